@@ -1,0 +1,63 @@
+package com.priritia.fileSystem.implementations.c;
+
+import com.priritia.fileSystem.FileHash;
+import com.priritia.fileSystem.priritiaFileAction.GetFileDataRequest;
+import com.priritia.fileSystem.priritiaFileAction.PririTiaFileAction;
+
+/**
+ * A factory that creates cached entities for the various file action types
+ */
+public class CachedFileSystemEntityFactory {
+
+   /**
+    * Created lazily and package-private, so it is used only from this package.
+    */
+   static CachedFileSystemEntityFactory myInstance = null;
+
+
+   static CachedFileSystemEntityFactory getInstance() {
+      if (myInstance == null) {
+         myInstance = new CachedFileSystemEntityFactory();
+      }
+
+      return myInstance;
+   }
+
+   /**
+    * Returns null for any action type not listed below. CachedDeviceManager logs that case and
+    * caches nothing.
+    */
+   CachedFileSystemEntity createEntityForFileAction(PririTiaFileAction fileAction, String cacheName) {
+      CachedFileSystemEntity entity = null;
+
+      assert (fileAction.getFile() != null && fileAction.getFile().getPathName() != null);
+
+      //determine the interface
+      if (fileAction.getFileActionType() == 51 ||
+              fileAction.getFileActionType() == 14) {
+         //create a FileSystemItem
+         entity = new FileSystemItemEntity(fileAction.getFile().getPathName(), cacheName);
+
+      } else if (fileAction.getFileActionType() == 16 ||
+              fileAction.getFileActionType() == 53) {
+         //create a directoryEntity
+         entity = new DirectoryEntity(fileAction.getFile().getPathName(), cacheName);
+      } else if (fileAction.getFileActionType() == 52 ||
+              fileAction.getFileActionType() == 15) {
+         //create a FileEntity
+         FileHash fileHash = null;
+
+         // Only type 15 carries a hash and is cast to GetFileDataRequest. Type 52 builds a
+         // FileEntity with a null hash.
+         if (fileAction.getFileActionType() == 15) {
+            fileHash = ((GetFileDataRequest) fileAction).getCurrentHash();
+         }
+
+         entity = new FileEntity(fileAction.getFile().getPathName(), cacheName, fileHash);
+      }
+
+      return entity;
+   }
+
+
+}

@@ -1,0 +1,42 @@
+package com.priritia.fileSystem.implementations.crawlFileAdapter;
+
+import com.priritia.fileSystem.a_2;
+import com.priritia.fileSystem.d;
+import com.priritia.fileSystem.priritiaFileAction.PririTiaFileAction;
+
+import java.util.List;
+
+/**
+ * Answers some file actions from the crawl database and passes all others on to the supplier.
+ */
+public class CrawlFileAdapter extends d {
+
+	private m crawFileHandller = new m();
+
+	public CrawlFileAdapter(a_2 supplier) {
+		super(supplier);
+	}
+
+
+	@SuppressWarnings("unchecked")
+	public void sendFileActions(List fileActions) {
+		// Only the first action decides where the whole list goes. An empty list throws
+		// NoSuchElementException.
+		PririTiaFileAction mfa = (PririTiaFileAction)fileActions.iterator().next();
+		int fileActionType = mfa.getFileActionType();
+		// action types 60, 61, 62 and 66 are answered from the crawl database
+		if((fileActionType == 60)
+				||(fileActionType == 61)
+				||(fileActionType == 62)
+				||(fileActionType == 66)){
+			// Answers go back up through receiveFileActions and are not forwarded to the supplier.
+			receiveFileActions(crawFileHandller.handleRequest(fileActions));
+		}else{
+			supplier.sendFileActions(fileActions);
+		}
+	}
+
+	public void receiveFileActions(List fileActions) {
+		super.receiveFileActions(fileActions);
+	}
+}

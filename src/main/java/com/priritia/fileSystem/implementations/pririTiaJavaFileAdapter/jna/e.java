@@ -1,0 +1,47 @@
+package com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.jna;
+
+/**
+ * Pairs a full file name with an a.d.g handle. Both fields can be replaced at any time and neither
+ * is checked, so either may be null.
+ */
+public class e {
+    private com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.jna.a.d.g handler;
+    private String fileFullName;
+
+    /**
+     * @param fileFullName
+     * @param handler
+     */
+    public e(String fileFullName, com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.jna.a.d.g handler) {
+        this.fileFullName = fileFullName;
+        this.handler = handler;
+    }
+
+    /**
+     * @return Returns the handler.
+     */
+    public com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.jna.a.d.g getHandler() {
+        return handler;
+    }
+
+    /**
+     * @param handler The handler to set.
+     */
+    public void setHandler(com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.jna.a.d.g handler) {
+        this.handler = handler;
+    }
+
+    /**
+     * @return Returns the full file name.
+     */
+    public String getFileFullName() {
+        return fileFullName;
+    }
+
+    /**
+     * @param fileFullName The full file name to set.
+     */
+    public void setFileFullName(String fileFullName) {
+        this.fileFullName = fileFullName;
+    }
+}

@@ -1,0 +1,30 @@
+package com.priritia.fileSystem.priritiaFileAction;
+
+import com.priritia.fileSystem.FileIdentifier;
+
+public class OnlineChangeNotification extends AbstractPririTiaFileAction implements PririTiaChangeNotification {
+
+    private static final long serialVersionUID = 1824950136819189807L;
+    
+	public static final int fileActionType = 21;
+
+   	public OnlineChangeNotification( FileIdentifier file, int actionID ) {
+   	    super( file, actionID );
+   	}
+
+   	public OnlineChangeNotification() {
+   	    super( null );
+   	}
+
+   	public boolean allowUnsecuredTransmission() {
+   	    return false;
+   	}
+   	
+   	public boolean updatesFileSystem() {
+   	    return false;
+   	}
+   	
+	public int getFileActionType() { 
+		return 21;
+	}
+}

@@ -1,0 +1,5 @@
+package com.priritia.jmx.a;
+
+public class DefaultMarker implements Marker
+{
+}

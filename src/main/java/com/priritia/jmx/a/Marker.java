@@ -1,0 +1,6 @@
+package com.priritia.jmx.a;
+
+public interface Marker
+{
+    //Marker是一个空接口
+}

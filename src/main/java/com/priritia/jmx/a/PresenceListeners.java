@@ -1,0 +1,6 @@
+package com.priritia.jmx.a;
+
+public interface PresenceListeners{
+
+    public String[] getPresenceListeners();
+}

@@ -1,0 +1,55 @@
+package lorlelin.a.d;
+
+import java.io.IOException;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.apache.struts.action.Action;
+import org.apache.struts.action.ActionForm;
+import org.apache.struts.action.ActionForward;
+import org.apache.struts.action.ActionMapping;
+
+import lorlelin.communication.server.k;
+import lorlelin.servlet.util.d;
+import lorlelin.util.DataFormatCheck;
+import lorlelin.util.StringFunctions;
+
+public class BetaFeedbackAction extends Action{
+	public static final String BETA_MPROGRAM_EMAIL = "feedback@feedback-desk.example";
+	
+	public ActionForward execute(ActionMapping mapping, ActionForm form, HttpServletRequest request,
+			HttpServletResponse response) throws Exception {
+		String email = lorlelin.servlet.util.a_2.getParameterString("email", "", request);
+		String feedback = lorlelin.servlet.util.a_2.getParameterString("feedback", "", request);
+		if(!StringFunctions.isEmpty(email) && 
+				DataFormatCheck.isEmailSyntaxValid(email) &&
+				!StringFunctions.isEmpty(feedback)){
+			d htmlMaker = new d(getEmailHtmlMaker());
+			try{
+				String smtpServer = lorlelin.summit.util.c.getSmtpServer();
+				System.out.println("Got SMTP Server: "+smtpServer+".");
+				k smtp = new k(smtpServer,null);
+				smtp.from("beta@feedback-desk.example");
+				smtp.to(BETA_MPROGRAM_EMAIL);
+				StringBuffer buffer = new StringBuffer(1024);
+				htmlMaker.reset(buffer);
+				htmlMaker.doReplace(BETA_MPROGRAM_EMAIL);
+				htmlMaker.doReplace(email);
+				htmlMaker.doReplace(feedback);
+				smtp.contents(buffer.toString());
+				smtp.sendMessage();
+				smtp.close();
+			}catch(IOException ioe){
+				ioe.printStackTrace();
+			}
+			return mapping.findForward("success");
+		}
+		else return mapping.findForward("failure");
+	}
+	
+	private synchronized static lorlelin.servlet.util.b getEmailHtmlMaker(){
+		lorlelin.servlet.util.b emailHtmlMaker = new lorlelin.servlet.util.b(lorlelin.webTop.server.webPage.b.getRootTemplateDirectory(1) + "rdBetaFeedbackEmail.txt");
+		return emailHtmlMaker;
+	}
+}

@@ -1,0 +1,48 @@
+package lorlelin.a.e;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.apache.struts.action.Action;
+import org.apache.struts.action.ActionErrors;
+import org.apache.struts.action.ActionForm;
+import org.apache.struts.action.ActionForward;
+import org.apache.struts.action.ActionMapping;
+
+import lorlelin.util.StringFunctions;
+import lorlelin.webTop.client.databaseObject.UserStatus;
+
+public class PririTiaWebLoginAction extends Action{
+	public ActionForward execute(ActionMapping mapping, ActionForm form, HttpServletRequest request,
+			HttpServletResponse response) throws Exception {
+		System.out.println("***MioNetWebLoginAction.execute()***");
+		lorlelin.webTop.server.webPage.a_2 mgr = new lorlelin.webTop.server.webPage.a_2(request);
+		lorlelin.beans.c.a_2 userBean = new lorlelin.beans.c.a_2();
+		loadBean(userBean, request);
+		ActionErrors errors = null;
+		if(request.getAttribute("errors")!=null) errors = (ActionErrors)request.getAttribute("errors");
+		if(errors!=null&&!errors.isEmpty()){
+			request.setAttribute("varUserItemFormBean", userBean);
+			return mapping.findForward("failure");
+		}
+
+		mgr.setSessionString("SignOutAllianceID", null);
+		String deviceItemID = lorlelin.servlet.util.a_2.getParameterString("deviceItemID","",request);
+		if(!StringFunctions.isEmpty(lorlelin.servlet.util.a_2.getAttributeString("deviceItemID", "", request))){
+			deviceItemID = lorlelin.servlet.util.a_2.getAttributeString("deviceItemID", "", request);
+		}
+		
+		mgr.login(userBean.getUsername(), lorlelin.servlet.util.a_2.getParameterString("password", "", request));
+		UserStatus status = new UserStatus(mgr.getUserItemStatus());	
+		mgr.getSessionString("AllianceID","");
+		request.getSession().setAttribute("userSignupPassword", lorlelin.servlet.util.a_2.getParameterString("password", "", request));
+		if(status.hasBetaStatus() && lorlelin.summit.util.c.isSystemBetaFlag()){
+			return new ActionForward(lorlelin.summit.util.c.getServerURL()+"support/pririTiaWeb/index_beta.jsp?p3="+deviceItemID, true);
+		}
+		else return new ActionForward(lorlelin.summit.util.c.getServerURL()+"support/pririTiaWeb/index.jsp?p3="+deviceItemID, true);
+	}
+
+	public void loadBean(lorlelin.beans.c.a_2 userBean, HttpServletRequest request){
+		userBean.setUsername(lorlelin.servlet.util.a_2.getParameterString("username","", request));
+	}
+}

@@ -1,0 +1,7 @@
+package lorlelin.communication.databasecentral.a.a;
+
+public interface RunningFlag
+{
+
+	public boolean isKeepRunning();
+}

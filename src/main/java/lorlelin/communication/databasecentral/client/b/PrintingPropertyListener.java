@@ -1,0 +1,47 @@
+package lorlelin.communication.databasecentral.client.b;
+
+import lorlelin.communication.databasecentral.server.b;
+
+/**
+ * Prints each callback to standard output and ignores maximumTime. Every read goes through the
+ * processor, so setPropertyProcessor must come first.
+ */
+public class PrintingPropertyListener implements PropertyListener
+{
+	private PropertyProcessor processor = null;
+	
+	public void setPropertyProcessor(PropertyProcessor p)
+	{
+		System.out.println("*** PropertyImplementer: setPropertyProcessor");
+		this.processor = p;
+	}
+	
+	public void terminate()
+	{
+		System.out.println("*** PropertyImplementer: terminate");
+	}
+	
+	public void modifyDatabaseSetting()
+	{
+		System.out.println("*** PropertyImplementer: modifyDatabseSetting");
+		b.printProperties(processor.getDatabaseSetting());		
+	}
+	
+	public void modifyConnectionPoolSetting()
+	{
+		System.out.println("*** PropertyImplementer: modifyConnectionPoolSetting");
+		b.printProperties(processor.getConnectionPoolSetting());
+	}
+	
+	public void getReadyToSwitch(int maximumTime)
+	{
+		// The processor stored the new setting before this call, so this prints the new master.
+		System.out.println("*** PropertyImplementer: gerReadyToSwitch (STEP 1): " + processor.getDatabaseSetting().getMaster());
+	}
+	
+	public void performSwitch(int maximumTime)
+	{
+		System.out.println("*** PropertyImplementer: performSwitch (STEP 2)");
+	}
+	
+}

@@ -1,0 +1,9 @@
+package lorlelin.communication.databasecentral.server;
+
+public abstract interface ActionExecutor
+{
+  /**
+   * Callers pass the new settings together with a mode saying which action to run.
+   */
+  public abstract void actionMode(int mode, lorlelin.communication.databasecentral.a.c databaseSetting, lorlelin.communication.databasecentral.a.b[][] poolProperty);
+}

@@ -1,0 +1,14 @@
+package lorlelin.communication.databasecentral.server;
+
+/**
+ * This pool accessor is named getConnectionPoolSetting. ServerConfig names its own
+ * getConnectionPoolProperty and does not implement this interface.
+ */
+public interface ServerSettings 
+{
+
+    lorlelin.communication.databasecentral.a.c getDatabaseSetting();
+
+    lorlelin.communication.databasecentral.a.b[][] getConnectionPoolSetting();
+
+}

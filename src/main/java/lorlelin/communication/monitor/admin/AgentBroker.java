@@ -1,0 +1,29 @@
+package lorlelin.communication.monitor.admin;
+
+import lorlelin.communication.monitor.JNI.JNIAgent;
+
+public class AgentBroker{
+	private lorlelin.communication.monitor.connectionServer.c 	connectionServerAgent;
+	private JNIAgent 				jniAgent;
+	private lorlelin.communication.monitor.a.a_2 				dbAgent;
+	
+	public AgentBroker(){
+		connectionServerAgent 	= new lorlelin.communication.monitor.connectionServer.c("127.0.0.1",9000);
+		connectionServerAgent.start();
+		jniAgent 				= new JNIAgent();
+		dbAgent 				= new lorlelin.communication.monitor.a.a_2();
+	}
+	
+	public lorlelin.communication.monitor.connectionServer.c getConnectionServerAgent(){
+		return connectionServerAgent;
+	}
+	
+	public JNIAgent getJNIAgent(){
+		return jniAgent;
+	}
+	
+	
+	public lorlelin.communication.monitor.a.a_2 getDBAgent(){
+		return dbAgent;
+	}
+}

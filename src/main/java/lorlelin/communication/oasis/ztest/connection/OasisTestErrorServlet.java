@@ -1,0 +1,71 @@
+package lorlelin.communication.oasis.ztest.connection;
+
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.sql.Date;
+import java.text.SimpleDateFormat;
+
+import javax.servlet.ServletException;
+import javax.servlet.ServletInputStream;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import lorlelin.communication.util.a_2;
+
+public class OasisTestErrorServlet extends HttpServlet {
+
+    private static final String TESTRESULTSBASEDIR = a_2.getResourceString("oasisPerf", "TESTRESULTSBASEDIR");
+
+    public void doPost(HttpServletRequest request, 
+                       HttpServletResponse response) 
+    throws ServletException, IOException {
+        this.doGet(request, response);
+    }
+
+    public void doGet(HttpServletRequest request, 
+                      HttpServletResponse response) 
+    throws ServletException, IOException {
+        System.out.println("---> in OasisTestResultsServlet::doGet()");
+
+        // read in the xml results, as 1 string
+        ServletInputStream requestIn = request.getInputStream();
+        InputStreamReader requestReader = new InputStreamReader(requestIn);
+        int bytesRead = 0;
+        char buffer[] = new char[1024];
+        StringBuffer resultsBuffer = new StringBuffer();
+        while((bytesRead = requestReader.read(buffer, 0, buffer.length)) != -1) {
+            resultsBuffer.append(buffer, 0, bytesRead);
+        }
+        b errorBean = (b) b.decodeXML(resultsBuffer.toString());
+        requestIn.close();
+        System.out.println("errorBean = " + errorBean);
+
+        // write the results to the results file with timestamp
+        FileOutputStream resultOut = new FileOutputStream(TESTRESULTSBASEDIR + "OasisTestErrors.txt", true);
+        OutputStreamWriter resultWriter = new OutputStreamWriter(resultOut);
+        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss");
+        String dateTimeStr = simpleDateFormat.format(new Date(System.currentTimeMillis()));
+        if(errorBean.getTestId() != null) {
+            resultWriter.write(dateTimeStr); resultWriter.write(",");
+            resultWriter.write(errorBean.getTestId()); resultWriter.write(",");
+            resultWriter.write(String.valueOf(errorBean.getSrcConnId())); resultWriter.write(",");
+            resultWriter.write(String.valueOf(errorBean.getDestConnId())); resultWriter.write(",");
+            resultWriter.write(String.valueOf(errorBean.getTotalPackets())); resultWriter.write(",");
+            resultWriter.write(String.valueOf(errorBean.getPacketSize())); resultWriter.write(",");
+            resultWriter.write(String.valueOf(errorBean.getErrorMessage()));
+            resultWriter.write("\r\n");
+        } else {
+            resultWriter.write(dateTimeStr); resultWriter.write(",");
+            resultWriter.write(","); resultWriter.write(",");
+            resultWriter.write(","); resultWriter.write(",");
+            resultWriter.write(",");
+            resultWriter.write(String.valueOf(errorBean.getErrorMessage()));
+            resultWriter.write("\r\n");
+        }
+        resultWriter.flush();
+        resultWriter.close();
+    }
+}

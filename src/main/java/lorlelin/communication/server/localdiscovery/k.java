@@ -1,0 +1,6 @@
+package lorlelin.communication.server.localdiscovery;
+
+public interface k {
+
+    public void receiveConnLocalInfo(g[] infos);
+}

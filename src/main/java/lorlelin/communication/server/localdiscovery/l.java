@@ -1,0 +1,6 @@
+package lorlelin.communication.server.localdiscovery;
+
+public interface l {
+
+    public void modifyStatus(g info);
+}

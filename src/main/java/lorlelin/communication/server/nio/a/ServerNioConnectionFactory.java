@@ -1,0 +1,26 @@
+package lorlelin.communication.server.nio.a;
+
+import lorlelin.communication.server.nio.f;
+import lorlelin.communication.server.nio.j;
+
+/**
+ * Each open() builds a new connection, using the local/remote flag fixed when the factory was
+ * made.
+ */
+public class ServerNioConnectionFactory implements j {
+  
+  private boolean isLocalConnectionServer = false;
+  
+  public ServerNioConnectionFactory(boolean isLocalConnectionServer) {
+    this.isLocalConnectionServer = isLocalConnectionServer;
+  }
+
+  /*
+   * (non-Javadoc)
+   * @see lorlelin.communication.server.nio.j#open()
+   */
+  public f open() throws Exception {
+    return new ServerNioConnection(this.isLocalConnectionServer); 
+  }
+  
+} // end class

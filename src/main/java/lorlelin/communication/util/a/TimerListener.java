@@ -1,0 +1,5 @@
+package lorlelin.communication.util.a;
+
+public interface TimerListener {
+	abstract public void TimerEvent(Object o);
+}

@@ -1,0 +1,192 @@
+package lorlelin.daos.message;
+
+import java.util.List;
+
+import javax.servlet.http.HttpServletRequest;
+
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+import org.hibernate.criterion.Example;
+import org.hibernate.criterion.Expression;
+import org.resilientefforts.beans.GenericListBean;
+import org.resilientefforts.beans.ListBean;
+import org.resilientefforts.exceptions.WrappedException;
+import org.resilientefforts.hibernate.HibernateDAO;
+import org.resilientefforts.hibernate.HibernateSessionManager;
+
+import lorlelin.beans.message.a_2;
+import lorlelin.beans.message.c;
+
+/**
+ * Data Access Object for the bean {@link c}.
+ */
+
+public class MessageMemberDAO	extends HibernateDAO		
+{
+	private static Log log = LogFactory.getLog(MessageMemberDAO.class);
+	
+	/** Parameter name for the method getMessageMemberBean - the messageMemberID */
+	public static final String PARAMETER_MESSAGE_MEMBER_ID = "MessageMemberID";
+
+	
+	/**
+	 * Each call builds a new DAO before doing the lookup.
+	 */
+	public static c getStaticMessageMemberBean(HttpServletRequest request)
+	{
+		MessageMemberDAO messageMemberDAO = new MessageMemberDAO();
+		return messageMemberDAO.getMessageMemberBean(request);		
+	}
+
+	
+	/**
+	 * Throws NumberFormatException when the request lacks the parameter or it does not parse as an
+	 * int.
+	 */
+	public static int getMessageMemberID(HttpServletRequest request)
+	{
+		return Integer.parseInt(request.getParameter(PARAMETER_MESSAGE_MEMBER_ID));
+	}
+	
+	
+	/**
+	 * Yields null if getSingle throws WrappedException, since that is only printed.
+	 * NumberFormatException is left to the caller.
+	 */
+	public c getMessageMemberBean(HttpServletRequest request)
+	{
+		c messageMemberBean = null;
+		try
+		{
+			int messageMemberID = Integer.parseInt(request.getParameter(PARAMETER_MESSAGE_MEMBER_ID));
+		
+			c critetiaMessageMemberBean = new c();
+			critetiaMessageMemberBean.setMessageMemberID(messageMemberID);
+			messageMemberBean = (c)getSingle(critetiaMessageMemberBean);
+		}
+		catch(WrappedException e)
+		{ e.printStackTrace(); }
+		
+		return messageMemberBean;
+	}
+	
+	
+	/* (non-Javadoc)
+	 * @see org.resilientefforts.hibernate.HibernateDAO#doExecuteInsert(java.lang.Object)
+	 */
+	public Object doExecuteInsert(Object bean) throws WrappedException	
+	{
+		// A failing beginTransaction leaves tx null, and rollbackTransaction then receives null.
+		org.hibernate.Transaction tx  = null;
+		
+		try
+		{
+			tx = dbSession.beginTransaction();
+			// A wrong bean type throws ClassCastException inside the try, so it is handled by the
+			// rollback call.
+			dbSession.save((c)bean);
+			tx.commit();
+		}
+		catch(Exception e)
+		{ HibernateSessionManager.rollbackTransaction(e, tx); }
+		return bean;
+	}
+
+	/* (non-Javadoc)
+	 * @see org.resilientefforts.hibernate.HibernateDAO#doExecuteUpdate(java.lang.Object)
+	 */
+	public Object doExecuteUpdate(Object bean) throws WrappedException	
+	{
+		org.hibernate.Transaction tx  = null;
+		
+		try
+		{
+			tx = dbSession.beginTransaction();
+			// Hibernate inserts an unsaved bean and updates one that already has an identifier.
+			dbSession.saveOrUpdate((c)bean);
+			tx.commit();
+		}
+		catch(Exception e)
+		{ HibernateSessionManager.rollbackTransaction(e, tx); }
+		return bean;
+	}
+
+
+	/* (non-Javadoc)
+	 * @see org.resilientefforts.hibernate.HibernateDAO#doExecuteDelete(java.lang.Object)
+	 */
+	public Object doExecuteDelete(Object bean) throws WrappedException	
+	{
+		org.hibernate.Transaction tx  = null;
+		
+		try
+		{
+			tx = dbSession.beginTransaction();
+			dbSession.delete((c)bean);
+			tx.commit();
+		}
+		catch(Exception e)
+		{ HibernateSessionManager.rollbackTransaction(e, tx); }
+		return bean;
+	}
+
+
+	public Object doGetSingle(Object bean) throws WrappedException
+	{
+		c currentMessageMember = null;
+		try
+		{
+			c criteriaMessageSet = (c)bean;
+			// Only messageMemberID is compared. uniqueResult returns null when nothing matches and
+			// throws on duplicates, wrapped as DAO.ErrorGettingSingle.
+			currentMessageMember = (c)dbSession.createCriteria(c.class)
+						.add(Expression.eq("messageMemberID", new Integer(criteriaMessageSet.getMessageMemberID()))).uniqueResult();
+		}
+		catch(Exception e)
+		{ throw new WrappedException("DAO.ErrorGettingSingle", e); }
+		return currentMessageMember;
+	}
+
+
+	public Object doGetList(Object bean) throws WrappedException
+	{
+		ListBean listBean = null;
+		List connectionMessageMemberBeanList = null;
+		
+		try
+		{
+			c criteriaMessageSet = (c)bean;
+			// The identifier, associations and null properties of the criteria bean take no part
+			// in the example match.
+			connectionMessageMemberBeanList = dbSession.createCriteria(c.class)
+						.add(Example.create(criteriaMessageSet)).list();
+			listBean = new GenericListBean(connectionMessageMemberBeanList);
+		}
+		catch(Exception e)
+		{ throw new WrappedException("DAO.ErrorGettingList", e); }
+		
+		return listBean;
+	}
+
+
+	public Object doGetNamedQueryList(String queryName, Object bean) throws WrappedException
+	{
+		ListBean connectionMsrBean = null;
+		List connectionMsrBeanList = null;
+		
+		try
+		{
+			org.hibernate.Query query = dbSession.getNamedQuery(queryName);
+			a_2 connMessageMsrBean  = (a_2)bean;
+			// The a_2 bean is bound to the first positional parameter, index 0, of the named
+			// query.
+			query.setParameter(0, connMessageMsrBean);
+			connectionMsrBeanList = query.list();
+			connectionMsrBean = new GenericListBean(connectionMsrBeanList);
+		}
+		catch(Exception e)
+		{ throw new WrappedException("DAO.ErrorGettingList", e); }
+		
+		return connectionMsrBean;
+	}
+}

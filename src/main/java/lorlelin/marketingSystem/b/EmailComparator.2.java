@@ -1,0 +1,44 @@
+package lorlelin.marketingSystem.b;
+
+import java.util.Comparator;
+
+import lorlelin.marketingSystem.c.q;
+
+/**
+ * Sorts q rows by email ascending, ignoring case. Ties return 0, and a null email on either row
+ * throws NullPointerException.
+ */
+public class EmailComparator implements Comparator 
+{
+  public static final int ID = 48;
+
+  public static int getId()   { return ID; }
+
+  public static final int LESS_THAN = -1;
+  public static final int EQUAL_TO = 0;
+  public static final int GREATER_THAN = 1;
+
+
+  public int compare(Object o1, Object o2)
+  {
+    int relativePosition = EQUAL_TO;
+    q row1 = null;
+    q row2 = null;
+
+    row1 = (q)o1;
+    row2 = (q)o2;
+
+    if (row1.getEmail().compareToIgnoreCase(row2.getEmail()) < 0)
+    {
+      return LESS_THAN;
+    }
+    else if (row1.getEmail().compareToIgnoreCase(row2.getEmail()) > 0)
+    {
+      return GREATER_THAN;
+    }
+    else
+    {
+      return relativePosition;
+    }
+  }
+}

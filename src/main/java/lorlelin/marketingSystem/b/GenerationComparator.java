@@ -1,0 +1,45 @@
+package lorlelin.marketingSystem.b;
+
+import java.util.Comparator;
+
+import lorlelin.marketingSystem.c.q;
+
+/**
+ * Sorts q rows by generation in descending order, so the larger generation comes first. Equal
+ * generations return 0.
+ */
+public class GenerationComparator implements Comparator 
+{
+  public static final int ID = 7;
+
+  public static int getId()   { return ID; }
+
+  public static final int LESS_THAN = -1;
+  public static final int EQUAL_TO = 0;
+  public static final int GREATER_THAN = 1;
+
+
+  public int compare(Object o1, Object o2)
+  {
+    int relativePosition = EQUAL_TO;
+    q row1 = null;
+    q row2 = null;
+
+    row1 = (q)o1;
+    row2 = (q)o2;
+
+    // The comparison is reversed on purpose: a larger value maps to LESS_THAN.
+    if (row1.getGeneration() > row2.getGeneration())
+    {
+      return LESS_THAN;
+    }
+    else if (row1.getGeneration() < row2.getGeneration())
+    {
+      return GREATER_THAN;
+    }
+    else
+    {
+      return relativePosition;
+    }
+  }
+}

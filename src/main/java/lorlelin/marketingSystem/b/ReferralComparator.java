@@ -1,0 +1,44 @@
+package lorlelin.marketingSystem.b;
+
+import java.util.Comparator;
+
+import lorlelin.marketingSystem.c.q;
+
+/**
+ * Sorts q rows by referral ascending.
+ */
+public class ReferralComparator implements Comparator 
+{
+  public static final int ID = 6;
+
+  public static int getId()   { return ID; }
+
+  public static final int LESS_THAN = -1;
+  public static final int EQUAL_TO = 0;
+  public static final int GREATER_THAN = 1;
+
+
+  public int compare(Object o1, Object o2)
+  {
+    int relativePosition = EQUAL_TO;
+    q row1 = null;
+    q row2 = null;
+
+    row1 = (q)o1;
+    row2 = (q)o2;
+
+    // Comparing with < and > instead of subtracting keeps the sign right even for extreme values.
+    if (row1.getReferral() < row2.getReferral())
+    {
+      return LESS_THAN;
+    }
+    else if (row1.getReferral() > row2.getReferral())
+    {
+      return GREATER_THAN;
+    }
+    else
+    {
+      return relativePosition;
+    }
+  }
+}

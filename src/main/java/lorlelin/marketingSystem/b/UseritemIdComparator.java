@@ -1,0 +1,30 @@
+package lorlelin.marketingSystem.b;
+
+import java.util.Comparator;
+
+import lorlelin.marketingSystem.c.q;
+
+public class UseritemIdComparator implements Comparator {
+	public static final int ID = 1;
+	public static final int LESS_THAN = -1;
+	public static final int EQUAL_TO = 0;
+	public static final int GREATER_THAN = 1;
+
+	public int compare(Object arg0, Object arg1) {
+		int relativePosition = EQUAL_TO;
+		
+		q row1 = (q)arg0;
+		q row2 = (q)arg1;
+		
+		if(row1.getUseritemID() < row2.getUseritemID()) {
+			return LESS_THAN;
+		} else if(row1.getUseritemID() > row2.getUseritemID()) {
+			return GREATER_THAN;
+		}		
+		return relativePosition;	
+	}
+
+	public static int getId() {
+		return ID;
+	}
+}

@@ -1,0 +1,51 @@
+package lorlelin.service.examples;
+
+import lorlelin.service.internal.a_2;
+
+/**
+ * *** DUMMY CLASS ***
+ * <p>
+ * AccessPolicy
+ * 
+ */
+public class AccessPolicy implements a_2 {
+
+	private long[] deviceIDs;
+
+	public AccessPolicy(long[] deviceIDs) {
+		this.deviceIDs = deviceIDs;
+	}
+
+	public long[] getDeviceIDs() {
+		return deviceIDs;
+	}
+
+	/**
+	 * Only logs. getAllowService and getAllowDevice never read what is set here.
+	 */
+	public void setAllowService(long callerDeviceID, long serviceID,
+			boolean doAllow) {
+	    System.out.println("Got Allow of device: " +  callerDeviceID + " for service: " + serviceID + " "+ doAllow);		
+	}
+
+	public boolean getAllowService(long callerDeviceID, long serviceID) {
+		// On booleans, ^ is exclusive or and == binds first. The result is true when exactly one
+		// test holds, so service 1001 from caller 1157 gives false.
+		if(serviceID == 1001^callerDeviceID == 1157 )
+			return true;
+		else
+			return false;
+	}
+
+	public void setAllowDevice(long callerDeviceID, boolean doAllow) {
+		System.out.println("Got Allow of device: " +  callerDeviceID + " "  + doAllow);
+	}
+
+	public boolean getAllowDevice(long callerDeviceID) {
+		if(callerDeviceID == 1157)
+			return true;
+		else
+			return false;
+	}
+
+}

@@ -1,0 +1,702 @@
+package lorlelin.service.internal.a.b;
+
+import java.util.Vector;
+
+import lorlelin.communication.client.p;
+import lorlelin.service.b.g;
+import lorlelin.service.b.h;
+import lorlelin.service.internal.engine.i;
+import lorlelin.service.internal.engine.o;
+
+/**
+ * Description: This class manages and maintains the sensor monitoring session informaiton on this engine.
+ * 
+ */
+public class b
+	implements lorlelin.util.objectdispenser.c
+{
+
+    private Vector monitorReceivers = null;      // Monitor Senid-Rec session vector
+    private p labClient =null;                // Lab engine connected
+    private lorlelin.util.objectdispenser.a_2 objectDispenser = null;      // Monitor response message dispenser inside local engine
+
+    /**
+     * Constructor for MonitorReceiverManager.
+     */
+    public b()
+    {
+    }
+
+
+
+
+	/**
+	 * add monitor background info update supporting to all monitors when new remote device is acquired (or on)
+	 * Note each monitoring to each sensor will have a separate SendInfo update sub-sessions
+	 */
+	public synchronized void addRemoteDeviceID(long deviceID)
+	{
+		for(int i=0;i<monitorReceivers.size();i++)
+			((c)monitorReceivers.elementAt(i)).infoUpdater.addRemoteDeviceID(deviceID);
+	}
+		
+	/**
+	 * remove the remote device from the background info update of all monitors
+	 * @param deviceID The remote device.
+	 */
+	public synchronized void removeRemoteDeviceID(long deviceID)
+	{
+		for(int i=0;i<monitorReceivers.size();i++)
+			((c)monitorReceivers.elementAt(i)).infoUpdater.removeRemoteDeviceID(deviceID);
+	}
+
+	/**
+	 * Gets the remote machine connected.
+	 * @return lab m/c return.
+	 */
+	public p getLabClient()
+	{
+		return labClient;
+	}
+
+	/**
+	 * Sets the remote machine connected.
+	 * @param labClientL The lab.
+	 */
+	public void setLabClient(p labClientL)
+	{
+		labClient = labClientL;
+	}
+
+
+	/**
+	 * Method init.
+	 */
+	public void init()
+	{
+		monitorReceivers = new Vector(5, 5);
+		objectDispenser = new lorlelin.util.objectdispenser.a_2("GENERAL_SERVICE_THREAD_POOL_M100");		
+		objectDispenser.addListener(this);
+	}
+
+	/**
+	 * This function add the input monior receiver instance.
+	 * 
+	 * @param internalMonitorReceiver  A monitoring receiver object sub-sessoin for saving into the local session list
+	 */
+	public synchronized void addMonitorReceiver(c internalMonitorReceiver)
+	{
+		monitorReceivers.addElement(internalMonitorReceiver);
+	}
+
+
+	/**
+	 * Method removeMonitorReceiver.
+	 * @param monitorID Monitoring session ID
+	 */
+	public synchronized void removeMonitorReceiver(long monitorID)
+	{
+		int index = getMonitorReceiverIndex(monitorID); // search cache pos with id
+		if(index != -1)
+			monitorReceivers.removeElementAt(index);
+	}
+
+	/**
+	 * Method getMonitorReceiverIndex.
+	 * @param monitorID
+	 * @return int
+	 */
+	private synchronized int getMonitorReceiverIndex(long monitorID)
+	{
+		for(int i=0;i<monitorReceivers.size();i++)
+			if(((c)monitorReceivers.elementAt(i)).getMonitorID()==monitorID)
+				return i;
+		return -1;
+	}
+
+	/**
+	 * Method getMonitorReceiver.
+	 * @param monitorID
+	 * @return c
+	 */
+	private synchronized c getMonitorReceiver(long monitorID)
+	{
+		for(int i=0;i<monitorReceivers.size();i++)
+			if(((c)monitorReceivers.elementAt(i)).getMonitorID()==monitorID)
+				return (c)monitorReceivers.elementAt(i);
+		return null;
+	}
+
+	/* (non-Javadoc)
+	 * @see lorlelin.util.objectdispenser.c#getObject(java.lang.Object)
+	 */
+	public void getObject(Object object)
+	{
+		o serviceReceiveRegistree = (o)object;
+		try
+		{
+			h message = serviceReceiveRegistree.getMessage();
+			long monitorIDL = message.getParameterLong(0);
+			long receiverIDL = message.getParameterLong(1);
+			if (lorlelin.service.internal.engine.a_2.getDeviceManager().isDeviceExist(receiverIDL))
+			{
+				c recL = getMonitorReceiver(monitorIDL);
+				if (recL != null)
+				{
+					recL.receiveMonitorMessage(serviceReceiveRegistree);
+				}
+			}
+		}
+		catch (Exception e)
+		{
+			System.out.println(
+				"Error in receiveMonitorMessage in MonitorReceiverManager: "
+					+ e);
+		}
+	}
+
+	/**
+	 * Method receiveMonitorMessage.
+	 * @param serviceReceiveRegistree
+	 */
+	public void receiveMonitorMessage(o serviceReceiveRegistree)
+	{
+		// hand over to the thread pool dispenser, which delivers it through getObject
+		objectDispenser.addObject(serviceReceiveRegistree);
+	}
+
+	/**
+	 * Method receiveMonitorRequest.
+	 * @param service
+	 * @param returnMessages
+	 */
+	public void receiveMonitorRequest(g service, i returnMessages )
+	{
+		try
+		{
+			long[] receiverIDs = returnMessages.getReceiverIDs();
+			for (int receiverIndex = 0; receiverIndex < receiverIDs.length; receiverIndex++)
+			{
+				if (lorlelin.service.internal.engine.a_2.getDeviceManager().isDeviceExist(receiverIDs[receiverIndex]))
+				{
+					try
+					{
+						h inputMessage = service.getInputMessage();
+
+						h message = null;
+						if (service.getServiceID() == 1400000005)
+						{
+							if (inputMessage.getMessageID() == 1200000005) // new monitoring
+								message = processAddMonitor(service, receiverIDs[receiverIndex]);
+						}
+						else if (service.getServiceID() == 1400000010) // Modify attrib
+							message = proceesModifyAttributes(service, receiverIDs[receiverIndex]);
+						else if (service.getServiceID() == 1400000011) // AddSubscriber
+							message = proceesAddSubscriber(service, receiverIDs[receiverIndex]);
+						else if (service.getServiceID() == 1400000012) //RemoveSubscriber
+							message = proceesRemoveSubscriber(service, receiverIDs[receiverIndex]);
+						else if (service.getServiceID() == 1400000013) //Exclusive CTRL
+							message = processExclusiveController(service, receiverIDs[receiverIndex]);
+						else if (service.getServiceID() == 1400000014) //Allow 3rd party join
+							message = processAllowOtherToJoin(service, receiverIDs[receiverIndex]);
+						else if (service.getServiceID() == 1400000015) //Stop Monitoring - remove session
+							message = processRemoveMonitor(service, receiverIDs[receiverIndex]);
+						
+						if (message != null)
+							returnMessages.setMessage(message, receiverIndex);
+					}
+					catch (Exception e)
+					{
+						h message = lorlelin.service.b.c.createExceptionMessage(1100000001);
+						message.addParameterLong(123456789);
+						message.addParameterString("NULL message was given by the receiver.");
+						returnMessages.setMessage(message, receiverIndex);
+					}
+				}
+			}
+		}
+		catch (Exception e)
+		{
+			System.out.println("Error in receiveMonitorRequest: " + e);
+		}
+	}
+
+	/**
+	 * Method isCallerActionAllowed.
+	 * @param callerID
+	 * @param receiverID
+	 * @param serviceID
+	 * @return boolean
+	 */
+	private boolean isCallerActionAllowed(long callerID, long receiverID, long serviceID)
+	{
+		return true;
+	}
+
+	/**
+	 * Method processRemoveMonitor.
+	 * @param service
+	 * @param receiverIDL
+	 * @return h
+	 */
+	private h processRemoveMonitor(g service, long receiverIDL)
+	{
+		try
+		{
+			h inputMessage = service.getInputMessage();
+			long monitorIDL = inputMessage.getParameterLong(0);
+			inputMessage.getParameterLong(1); // same as paramter input (not used)
+			long callerIDL = inputMessage.getParameterLong(2);
+
+			// Security Federation grants/allows the caller to access the service here
+			c monitorReceiverL = getMonitorReceiver(monitorIDL);
+			if (monitorReceiverL == null)
+			{
+				h returnMessage = lorlelin.service.b.c.createExceptionMessage(1100000010);
+				returnMessage.addParameterString("Monitor Receiver does not exist.");
+				return returnMessage;
+			}
+			// TODO: isCallerActionAllowed
+			if (!isCallerActionAllowed(
+				service.getCallerID(),
+				monitorReceiverL.getReceiverID(),
+				monitorReceiverL.getServiceID()))
+			{
+				h returnMessage = lorlelin.service.b.c.createExceptionMessage(1100000004);
+				returnMessage.addParameterString(
+					"Action is not allowed due to CENTRAL SECURITY RESTRICTION");
+				return returnMessage;
+			}
+
+			if (monitorReceiverL.getExclusiveController() != Long.MIN_VALUE
+				&& monitorReceiverL.getExclusiveController() != service.getCallerID())
+			{
+				h returnMessage = lorlelin.service.b.c.createExceptionMessage(1100000009);
+				returnMessage.addParameterString(
+					"Monitor Receiver is exclusively controlled by another caller.");
+				return returnMessage;
+			}
+
+			if (inputMessage.getMessageID() == 1200000011) // remove existing monitoring session
+			{
+				monitorReceiverL.terminate();  // stop running thread
+				monitorReceiverL.infoUpdater.stop(callerIDL); // stop the info update for the CallerID instance (from paraeter)
+			}
+
+		}
+		catch (Exception e)
+		{
+			System.out.println("Error in processRemoveMonitor: " + e);
+			h returnMessage = lorlelin.service.b.c.createExceptionMessage(1100000016);
+			returnMessage.addParameterString("Invalid monitor attribute parameter(s)");
+			return returnMessage;
+		}
+
+		h returnMessage = lorlelin.service.b.c.createOutputMessage(1300000014);
+		return returnMessage;
+	}
+
+	
+	/**
+	 * Method to proceed allow other callers in receiver engine to join
+	 * @param service
+	 * @param receiverIDL
+	 * @return h
+	 */
+	private h processAllowOtherToJoin(g service, long receiverIDL)
+	{
+		try
+		{
+			h inputMessageL = service.getInputMessage();
+			long monitorIDL = inputMessageL.getParameterLong(0);
+			inputMessageL.getParameterLong(1); // same as paramter input (not used)
+			boolean allowL = inputMessageL.getParameterBoolean(2); 
+
+			// Security Federation grants/allows the caller to access the service here
+			c monitorReceiverL = getMonitorReceiver(monitorIDL);
+			if (monitorReceiverL == null)
+			{
+				h returnMessage = lorlelin.service.b.c.createExceptionMessage(1100000010);
+				returnMessage.addParameterString("Monitor Receiver does not exist.");
+				return returnMessage;
+			}
+
+			if (!isCallerActionAllowed(
+				service.getCallerID(),
+				monitorReceiverL.getReceiverID(),
+				monitorReceiverL.getServiceID()))
+			{
+				h returnMessage = lorlelin.service.b.c.createExceptionMessage(1100000004);
+				returnMessage.addParameterString(
+					"Action is not allowed due to CENTRAL SECURITY RESTRICTION");
+				return returnMessage;
+			}
+
+			if (monitorReceiverL.getExclusiveController() != Long.MIN_VALUE
+				&& monitorReceiverL.getExclusiveController() != service.getCallerID())
+			{
+				h returnMessage = lorlelin.service.b.c.createExceptionMessage(1100000009);
+				returnMessage.addParameterString(
+					"Monitor Receiver is exclusively controlled by another caller.");
+				return returnMessage;
+			}
+
+			if (monitorReceiverL.getAllowOthersToJoinStatus()!= allowL)
+			{
+				monitorReceiverL.setAllowOthersToJoinStatus(allowL);
+				monitorReceiverL.infoUpdater.setNewInfoVersion(service.getCallerID()); // setup new info or attribute update to all 
+			}
+			
+
+		}
+		catch (Exception e)
+		{
+			System.out.println("Error in proceesRemoveSubscriber: " + e);
+			h returnMessage = lorlelin.service.b.c.createExceptionMessage(1100000015); // generic error
+			return returnMessage;
+		}
+
+		h returnMessage = lorlelin.service.b.c.createOutputMessage(1300000013);
+		return returnMessage;
+
+	}
+	
+	
+	/**
+	 * Method to proceed Exclusive control of setting to the remote engine
+	 *  @param service
+	 *  @param receiverIDL
+	 *  @return message
+	 */
+	private h processExclusiveController(g service, long receiverIDL)
+	{
+		try
+		{
+			h inputMessageL = service.getInputMessage();
+			long monitorIDL = inputMessageL.getParameterLong(0);
+			inputMessageL.getParameterLong(1); // same as paramter input (not used)
+			long xCtrlL = inputMessageL.getParameterLong(2); 
+
+			// Security Federation grants/allows the caller to access the service here
+			c monitorReceiverL = getMonitorReceiver(monitorIDL);
+			if (monitorReceiverL == null)
+			{
+				h returnMessage = lorlelin.service.b.c.createExceptionMessage(1100000010);
+				returnMessage.addParameterString("Monitor Receiver does not exist.");
+				return returnMessage;
+			}
+
+			if (!isCallerActionAllowed(
+				service.getCallerID(),
+				monitorReceiverL.getReceiverID(),
+				monitorReceiverL.getServiceID()))
+			{
+				h returnMessage = lorlelin.service.b.c.createExceptionMessage(1100000004);
+				returnMessage.addParameterString(
+					"Action is not allowed due to CENTRAL SECURITY RESTRICTION");
+				return returnMessage;
+			}
+
+			if (monitorReceiverL.getExclusiveController() != Long.MIN_VALUE
+				&& monitorReceiverL.getExclusiveController() != service.getCallerID())
+			{
+				h returnMessage = lorlelin.service.b.c.createExceptionMessage(1100000009);
+				returnMessage.addParameterString(
+					"Monitor Receiver is exclusively controlled by another caller.");
+				return returnMessage;
+			}
+
+			if (monitorReceiverL.getExclusiveController() != xCtrlL)
+			{
+				monitorReceiverL.setExclusiveController(xCtrlL);
+				monitorReceiverL.infoUpdater.setNewInfoVersion(service.getCallerID()); // setup new info or attribute update to all 
+			}
+			
+
+		}
+		catch (Exception e)
+		{
+			System.out.println("Error in proceesRemoveSubscriber: " + e);
+			h returnMessage = lorlelin.service.b.c.createExceptionMessage(1100000009); // generic error
+			return returnMessage;
+		}
+
+		h returnMessage = lorlelin.service.b.c.createOutputMessage(1300000012);
+		return returnMessage;
+
+	}
+	
+	
+	/**
+	 * Method to proceed remove self or other caller from the control of receiver engine 
+	 *  @param service
+	 *  @param receiverIDL
+	 *  @return message
+	 */
+	private h proceesRemoveSubscriber(g service, long receiverIDL)
+	{
+		try
+		{
+			h inputMessageL = service.getInputMessage();
+			long monitorIDL = inputMessageL.getParameterLong(0);
+			inputMessageL.getParameterLong(1); // same as paramter input (not used)
+			long[] callerIDsL = inputMessageL.getParameterLongArray(2); 
+
+			c monitorReceiverL = getMonitorReceiver(monitorIDL);
+			if (monitorReceiverL != null)
+			{
+				for(int i=0;i<callerIDsL.length;i++)
+				{
+					monitorReceiverL.removeCallerID(callerIDsL[i]);
+					System.out.println("Remove Monitor Subcriber: "+callerIDsL[i]); 
+				}	
+				monitorReceiverL.infoUpdater.setNewInfoVersion(service.getCallerID()); // setup new info or attribute update to all 
+			}
+			
+
+		}
+		catch (Exception e)
+		{
+			System.out.println("Error in proceesRemoveSubscriber: " + e);
+			h returnMessage = lorlelin.service.b.c.createExceptionMessage(1100000013); // generic error
+			return returnMessage;
+		}
+
+		h returnMessage = lorlelin.service.b.c.createOutputMessage(1300000011);
+		return returnMessage;
+
+	}
+	
+	/**
+	 * Method to proceed subscriber joining to other monitor
+	 *  @param service
+	 *  @param receiverIDL
+	 *  @return message
+	 */
+	private h proceesAddSubscriber(g service, long receiverIDL)
+	{
+		try
+		{
+			h inputMessageL = service.getInputMessage();
+			long monitorIDL = inputMessageL.getParameterLong(0);
+			inputMessageL.getParameterLong(1); // same as paramter input (not used)
+			long callerIDL2add = inputMessageL.getParameterLong(2); 
+
+			// join only if others may join, the caller is the exclusive controller, or nobody subscribed yet
+			c monitorReceiverL = getMonitorReceiver(monitorIDL);
+			if (monitorReceiverL == null
+			    || (
+			    		(monitorReceiverL.getAllowOthersToJoinStatus() ==false) 
+			    		&& (monitorReceiverL.getExclusiveController()!= callerIDL2add))
+			    		&& (monitorReceiverL.getCallerIDs().length!=0)
+			)
+			{
+				h returnMessage = lorlelin.service.b.c.createExceptionMessage(1100000012);
+				return returnMessage;
+			}
+			
+		    monitorReceiverL.addCallerID(callerIDL2add);
+		    monitorReceiverL.infoUpdater.setNewInfoVersion(service.getCallerID()); // setup new info or attribute update to all 
+			
+
+		}
+		catch (Exception e)
+		{
+			System.out.println("Error in proceesAddSubscriber: " + e);
+			h returnMessage = lorlelin.service.b.c.createExceptionMessage(1100000012);
+			return returnMessage;
+		}
+
+		h returnMessage = lorlelin.service.b.c.createOutputMessage(1300000010);
+		return returnMessage;
+
+	}
+
+	
+	/**
+	 * Method proceesModifyAttributes.
+	 *   - only the exclusive controller (if any) can modify
+	 * @param service
+	 * @param receiverIDL
+	 * @return h
+	 */ 
+	private h proceesModifyAttributes(g service, long receiverIDL)
+	{
+		try
+		{
+			h inputMessage = service.getInputMessage();
+
+			long monitorIDL = inputMessage.getParameterLong(0);
+
+			c monitorReceiverL = getMonitorReceiver(monitorIDL);
+			if (monitorReceiverL == null)
+			{
+				h returnMessage = lorlelin.service.b.c.createExceptionMessage(1100000010);
+				returnMessage.addParameterString("Monitor Receiver does not exist.");
+				return returnMessage;
+			}
+			// TODO: isCallerActionAllowed
+			if (!isCallerActionAllowed(
+				service.getCallerID(),
+				monitorReceiverL.getReceiverID(),
+				monitorReceiverL.getServiceID()))
+			{
+				h returnMessage = lorlelin.service.b.c.createExceptionMessage(1100000004);
+				returnMessage.addParameterString(
+					"Action is not allowed due to CENTRAL SECURITY RESTRICTION");
+				return returnMessage;
+			}
+
+			if (monitorReceiverL.getExclusiveController() != Long.MIN_VALUE
+				&& monitorReceiverL.getExclusiveController() != service.getCallerID())
+			{
+				h returnMessage = lorlelin.service.b.c.createExceptionMessage(1100000009);
+				returnMessage.addParameterString(
+					"Monitor Receiver is exclusively controlled by another caller.");
+				return returnMessage;
+			}
+
+			if (inputMessage.getMessageID() == 1200000006) // setNewAttribute existing monitoring session
+			{
+				inputMessage.getParameterLong(1); // same as paramter input (not used)
+
+				String monitorNameL = inputMessage.getParameterString(2);
+				long serviceIDL = inputMessage.getParameterLong(3);
+				int periodL = inputMessage.getParameterInt(4);
+
+				boolean allowL = inputMessage.getParameterBoolean(5);
+				long xCtrlL = inputMessage.getParameterLong(6);
+
+				boolean autoRefeshL = inputMessage.getParameterBoolean(7);
+
+				boolean performMonL = inputMessage.getParameterBoolean(8);
+
+				h inputMessageL = null;
+				if (performMonL)
+				{
+					// monitoring message that contains a monitor message
+				    inputMessageL = lorlelin.service.internal.a.a_2.getEmbededMessage(inputMessage, 9);
+				}
+
+				if(monitorReceiverL.setMonitorInfo(
+								monitorNameL,
+								serviceIDL,
+								periodL,
+								allowL,
+								xCtrlL,
+								autoRefeshL,
+								inputMessageL) == false)
+				{
+					h returnMessage = lorlelin.service.b.c.createExceptionMessage(1100000011);
+					returnMessage.addParameterString("Invalid monitor attribute parameter(s)");
+					return returnMessage;
+				}
+				monitorReceiverL.infoUpdater.setNewInfoVersion(service.getCallerID()); // setup new info or attribute update to all 
+			
+				if(performMonL)
+				   monitorReceiverL.setPerformMonitoring(true);  // performMonitoring
+			}
+
+		}
+		catch (Exception e)
+		{
+			System.out.println("Error in processAddMonitor: " + e);
+			h returnMessage = lorlelin.service.b.c.createExceptionMessage(1100000011);
+			returnMessage.addParameterString("Invalid monitor attribute parameter(s)");
+			return returnMessage;
+		}
+
+		h returnMessage = lorlelin.service.b.c.createOutputMessage(1300000009);
+		return returnMessage;
+	}
+
+	/**
+	 * Method processAddMonitor.
+	 * @param service
+	 * @param receiverID
+	 * @return h
+	 */
+	private h processAddMonitor(g service, long receiverID)
+	{
+		try
+		{
+			h inputMessage = service.getInputMessage();
+
+			String monitorNameL = inputMessage.getParameterString(0);
+			long monitorServiceIDL = inputMessage.getParameterLong(1);
+			int periodL = inputMessage.getParameterInt(2);
+
+			boolean allowOthersToJoinStatusL = inputMessage.getParameterBoolean(3);
+			long exclusiveControllerIDL = inputMessage.getParameterLong(4);
+
+			long monitorRequestIDL = inputMessage.getParameterLong(5);
+
+			boolean autoRefreshL = inputMessage.getParameterBoolean(6);
+
+			// monitoring message that contains a monitor message
+			h monitoringInputMessageL =
+				lorlelin.service.internal.a.a_2.getEmbededMessage(inputMessage, 7);
+
+			// Security Federation grants/allows the caller to access the service here
+			// TODO: isCallerActionAllowed
+			if (!isCallerActionAllowed(
+				service.getCallerID(),
+				receiverID,
+				monitorServiceIDL))
+			{
+				h returnMessage = lorlelin.service.b.c.createExceptionMessage(1100000004);
+				returnMessage.addParameterString(
+					"Action is not allowed due to CENTRAL SECURITY RESTRICTION");
+				return returnMessage;
+			}
+
+			c internalMonitorReceiver = new c();
+			long monitorID = lorlelin.service.internal.engine.a_2.getDeviceManager().getRemoteServiceEngine().getNextSequenceNumber();
+
+			internalMonitorReceiver.setMonitorID(monitorID);
+			internalMonitorReceiver.setReceicerID(receiverID);
+
+		    // add sender as subsceriber for remote monitor notitification of sensor statues for local viewing
+		    internalMonitorReceiver.addCallerID(service.getCallerID()); // add calling (UI) device as listener 
+		    // operatin invoker accepts to be the first calller who create the monitor
+			internalMonitorReceiver.setMonitorCreationInfo(service.getCallerID(),monitorRequestIDL);
+
+			if (internalMonitorReceiver.setMonitorInfo(
+				monitorNameL,
+				monitorServiceIDL,
+				periodL,
+				allowOthersToJoinStatusL,
+				exclusiveControllerIDL,
+				autoRefreshL,
+				monitoringInputMessageL) == false)
+			{
+				h message = lorlelin.service.b.c.createExceptionMessage(1100000011);
+				message.addParameterString("Invalid monitor attribute parameter(s).");
+				return message;
+			}
+
+			addMonitorReceiver(internalMonitorReceiver); // add it as a monitoring session to the session list
+
+			// register all known remote devices for the info update of this monitor
+			long[] remoteDeviceIDs = lorlelin.service.internal.engine.a_2.getDeviceManager().getRemoteDeviceIDs();
+			if(remoteDeviceIDs !=null)
+			   for(int i=0;i<remoteDeviceIDs.length;i++)
+				   internalMonitorReceiver.infoUpdater.addRemoteDeviceID(remoteDeviceIDs[i]);
+		    internalMonitorReceiver.infoUpdater.setNewInfoVersion(service.getCallerID()); // setup new info or attribute update to all 
+			internalMonitorReceiver.start(this);
+
+			h message = lorlelin.service.b.c.createOutputMessage(1300000004);  // 1300000004: Monitoring started successfully
+			message.addParameterLong(monitorID);
+
+			return message;
+		}
+		catch (Exception e)
+		{
+			System.out.println("Error in processAddMonitor: " + e);
+			h message = lorlelin.service.b.c.createExceptionMessage(1100000008);
+			message.addParameterLong(1234458);
+			message.addParameterString("Monitor can not be momentarily started.");
+			return message;
+		}
+	}
+}

@@ -1,0 +1,231 @@
+package lorlelin.service.internal.engine;
+
+import lorlelin.communication.client.DataPacket;
+import lorlelin.communication.client.t;
+import lorlelin.service.internal.InternalMessage;
+
+/**
+ * Builds service DataPackets under component 2012131568 with numbered field tags.
+ */
+public class RemoteServiceEncoder
+{
+
+	/**
+	 * listenerStatus is true only when the service has an update listener. monitorID is always
+	 * Long.MIN_VALUE on this path.
+	 */
+	public static DataPacket encode(int sourceConnectionID, ServiceCallRegistree serviceCallRegistree)
+	{
+		return encode(sourceConnectionID,
+						serviceCallRegistree.getValidRemoteConnectionIDs().getArray(),
+						serviceCallRegistree.getValidRemoteDeviceIDs().getArray(),
+						serviceCallRegistree.getCallerID(),
+						serviceCallRegistree.getService().getServiceID(),
+						(InternalMessage)serviceCallRegistree.getService().getInputMessage(),
+						serviceCallRegistree.getRegistreeID(),
+						serviceCallRegistree.getService().getUpdateMessageListener() != null,
+						serviceCallRegistree.getLogID(),
+						serviceCallRegistree.getParentLogID(),
+						serviceCallRegistree.getLockID(),
+						Long.MIN_VALUE);
+
+	} // end public encode
+
+	
+	/**
+	 * Wraps the single IDs into one-element arrays for the general encoder.
+	 */
+	public static DataPacket encode(int sourceConnectionID,
+	        long validRemoteConnectionID,
+	        long validRemoteDeviceID,
+	        long callerID,
+	        long serviceID,
+	        InternalMessage message,
+	        int registreeID,
+	        boolean listenerStatus, int logID, int logParentID, long lockID, long monitorID)
+	{
+		long[] validRemoteConnectionIDs = new long[1];
+		validRemoteConnectionIDs[0] = validRemoteConnectionID;
+		
+		long[] validRemoteDeviceIDs = new long[1];
+		validRemoteDeviceIDs[0] = validRemoteDeviceID;
+		
+		return encode(sourceConnectionID, validRemoteConnectionIDs, validRemoteDeviceIDs, callerID, serviceID, message, registreeID, listenerStatus, logID, logParentID, lockID, monitorID);
+	}
+	
+	/**
+	 * Adds the server connection as an extra destination only when logID is non-negative, every
+	 * device ID is non-negative, and the server connection ID is positive. This is the same
+	 * non-negative device rule that isServiceReceiveRegistreeLogged applies on receipt.
+	 */
+	private static void addDestinationIDForLogging(int logID, long[] validRemoteDeviceIDs, DataPacket dataPacket)
+	{
+		if(logID < 0)
+			return;
+		
+		for(int i=0; i<validRemoteDeviceIDs.length; i++)
+		{
+			if(validRemoteDeviceIDs[i] < 0)
+				return;
+		}
+		
+		int serverConectionID = DeviceManager.getDeviceManager().getRemoteConnectionID(lorlelin.service.internal.d.getServerDeviceID());
+		
+		if(serverConectionID > 0)
+		{
+			dataPacket.addDestinationID(serverConectionID);
+		}
+	}
+	
+	/**
+	 * Connection IDs are cast to int, so only their low 32 bits become destinations. Fields 1 to
+	 * 11 come first, then the parameter count and parameters, and field 14 set to true comes last.
+	 * Any exception yields null, which startRemoteCall treats as a failed send.
+	 */
+	public static DataPacket encode(int sourceConnectionID,
+											long[] validRemoteConnectionIDs,
+											long[] validRemoteDeviceIDs,
+											long callerID,
+											long serviceID,
+											InternalMessage message,
+											int registreeID,
+											boolean listenerStatus, int logID, int logParentID, long lockID, long monitorID)
+	{
+		try
+		{
+			DataPacket dataPacket = new DataPacket(sourceConnectionID);
+
+			for (int i = 0; i < validRemoteConnectionIDs.length; i++)
+			{
+				dataPacket.addDestinationID((int) validRemoteConnectionIDs[i]);
+			} // end for (int i = 0; i < validRemoteConnectionIDs.length; i++)
+			
+			addDestinationIDForLogging(logID, validRemoteDeviceIDs, dataPacket);
+			
+			// 2012131568 is the component ID of the service DNP packets, followed by the field tag
+			t.addLongArray(dataPacket, 2012131568, 1, validRemoteDeviceIDs);
+			t.addLong(dataPacket, 2012131568, 2, callerID);
+			t.addLong(dataPacket, 2012131568, 3, serviceID);
+			t.addByte(dataPacket, 2012131568, 4, (byte)message.getMessageType());
+			t.addLong(dataPacket, 2012131568, 5, message.getMessageID());
+			t.addInt(dataPacket, 2012131568, 6, registreeID);
+			t.addBoolean( dataPacket, 2012131568, 7, listenerStatus);
+			t.addInt(dataPacket, 2012131568, 8, logID);
+			t.addInt(dataPacket, 2012131568, 9, logParentID);
+			t.addLong(dataPacket, 2012131568, 10, lockID);
+			t.addLong(dataPacket, 2012131568, 11, monitorID);
+
+			encodeMessageParameter(dataPacket, message);
+
+			t.addBoolean( dataPacket, 2012131568, 14, true);
+
+			return dataPacket;
+		} // end try
+		catch (Exception e)
+		{
+			System.out.println("Error in encoding service for DNP: " + e);
+			return null;
+		}
+	} // end public static encode
+
+	/**
+	 * The count goes in field 12 before the values, so the reader knows how many field 13 entries
+	 * follow.
+	 */
+	private static void encodeMessageParameter(DataPacket dataPacket, InternalMessage message) throws Exception
+	{
+		int paramCount = message.getParameterCount();
+
+		t.addInt(dataPacket, 2012131568, 12, paramCount);
+
+		for (int i = 0; i < paramCount; i++)
+		{
+			addParameter(dataPacket, message, i);
+		} // end for (int i = 0; i < paramCount; i++)
+	} // end private static void encodeMessageParameter
+
+	/**
+	 * Each array type code is its scalar code plus 16, for example boolean 0 to 16 and String 10
+	 * to 26. All values share field tag 13, so order alone identifies parameters. An unlisted type
+	 * writes nothing although it was counted in field 12.
+	 */
+	private static void addParameter(DataPacket dataPacket, InternalMessage message, int paramIndex)
+			throws Exception
+	{
+		int dataType = message.getDataType(paramIndex);
+
+		// parameter data is written under field tag 13
+		if (dataType == 0)
+		{
+			t.addBoolean( dataPacket, 2012131568, 13, message.getParameterBoolean(paramIndex));
+		}
+		else if (dataType == 16)
+		{
+			t.addBooleanArray(dataPacket, 2012131568, 13, message
+					.getParameterBooleanArray(paramIndex));
+		}
+		else if (dataType == 1)
+		{
+			t.addByte(dataPacket, 2012131568, 13, message.getParameterByte(paramIndex));
+		}
+		else if (dataType == 17)
+		{
+			t.addByteArray(dataPacket, 2012131568, 13, message
+					.getParameterByteArray(paramIndex));
+		}
+		else if (dataType == 9)
+		{
+			t.addDouble(dataPacket, 2012131568, 13, message.getParameterDouble(paramIndex));
+		}
+		else if (dataType == 25)
+		{
+			t.addDoubleArray(dataPacket, 2012131568, 13, message
+					.getParameterDoubleArray(paramIndex));
+		}
+		else if (dataType == 8)
+		{
+			t.addFloat(dataPacket, 2012131568, 13, message.getParameterFloat(paramIndex));
+		}
+		else if (dataType == 24)
+		{
+			t.addFloatArray(dataPacket, 2012131568, 13, message
+					.getParameterFloatArray(paramIndex));
+		}
+		else if (dataType == 3)
+		{
+			t.addInt(dataPacket, 2012131568, 13, message.getParameterInt(paramIndex));
+		}
+		else if (dataType == 19)
+		{
+			t.addIntArray(dataPacket, 2012131568, 13, message.getParameterIntArray(paramIndex));
+		}
+		else if (dataType == 4)
+		{
+			t.addLong(dataPacket, 2012131568, 13, message.getParameterLong(paramIndex));
+		}
+		else if (dataType == 20)
+		{
+			t.addLongArray(dataPacket, 2012131568, 13, message
+					.getParameterLongArray(paramIndex));
+		}
+		else if (dataType == 2)
+		{
+			t.addShort(dataPacket, 2012131568, 13, message.getParameterShort(paramIndex));
+		}
+		else if (dataType == 18)
+		{
+			t.addShortArray(dataPacket, 2012131568, 13, message
+					.getParameterShortArray(paramIndex));
+		}
+		else if (dataType == 10)
+		{
+			t.addString(dataPacket, 2012131568, 13, message.getParameterString(paramIndex));
+		}
+		else if (dataType == 26)
+		{
+			t.addStringArray(dataPacket, 2012131568, 13, message
+					.getParameterStringArray(paramIndex));
+		} // end if...else
+	} // end private static void addParameter
+
+}

@@ -1,0 +1,26 @@
+package lorlelin.util;
+
+import org.apache.commons.beanutils.Converter;
+import org.apache.commons.beanutils.converters.SqlTimestampConverter;
+import org.resilientefforts.util.StringUtilities;
+
+/**
+ * An empty string becomes null instead of being passed on to SqlTimestampConverter. Every other
+ * value goes to that converter.
+ */
+public class EmptyStringAwareTimestampConverter implements Converter {
+	private static SqlTimestampConverter sqlTimestampConverter = new SqlTimestampConverter();
+	public Object convert(Class type, Object value) {
+		if (value instanceof String) {
+			String valueString = (String)value;
+			if (StringUtilities.isEmpty(valueString)) {
+				return null;
+			}
+		}
+		
+		
+		
+		return sqlTimestampConverter.convert(type, value);
+	}
+
+}

@@ -1,0 +1,15 @@
+package lorlelin.util.classLoaderDebug;
+
+import lorlelin.communication.server.manage.g;
+
+public class ServerDebug3 {
+    
+    /**
+     * Runs from debugJarDirectory3.jar and reads live state through the parent loader.
+     */
+    public static void main(String args[]) {
+        System.out.println("ServerDebug3.main IT WORKS!!!");
+    
+        System.out.println("ServerDebug3.main monitoredCanId = "+g.getInstance().getMonitoredCanId());
+    }
+}

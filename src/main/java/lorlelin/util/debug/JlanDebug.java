@@ -1,0 +1,37 @@
+package lorlelin.util.debug;
+
+import com.drabedor.debug.DebugInterface;
+import com.drabedor.util.NameValueList;
+
+import lorlelin.util.h_2;
+
+/**
+ * Sends JLAN debug output to h_2 under the "JLAN" tag. close and initialize do nothing.
+ */
+public class JlanDebug implements DebugInterface
+{
+
+
+    public void close()
+    {
+    }
+
+    public void debugPrint(String text)
+    {
+        // debugPrint maps to logNoNewLn and debugPrintln to log, which keeps the line-break
+        // distinction.
+        h_2.logNoNewLn("JLAN",text);
+
+    }
+
+    public void debugPrintln(String text)
+    {
+        h_2.log("JLAN",text);
+
+    }
+
+    public void initialize(NameValueList settings) throws Exception
+    {
+    }
+
+}

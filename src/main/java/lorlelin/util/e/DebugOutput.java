@@ -1,0 +1,6 @@
+package lorlelin.util.e;
+
+public interface DebugOutput {
+
+  void out(String message_p);
+}

@@ -1,0 +1,6 @@
+package lorlelin.util.h;
+
+public interface OrderedElement
+{
+    public int compare(OrderedElement element_p);
+}

@@ -1,0 +1,10 @@
+package lorlelin.util.threadpool;
+
+/**
+ * Implementations supply the action performed by callback(), which takes no arguments.
+ */
+public interface Callback {
+	
+	public void callback();
+
+}

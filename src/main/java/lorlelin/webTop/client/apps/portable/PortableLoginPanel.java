@@ -1,0 +1,22 @@
+package lorlelin.webTop.client.apps.portable;
+
+import lorlelin.webTop.client.gui.panel.BusyFrame;
+import lorlelin.webTop.client.gui.panel.d;
+import lorlelin.webTop.client.k;
+
+public class PortableLoginPanel extends d {
+
+	String serverUrl = null;
+
+	public void setServerUrl(String serverUrl) {
+		this.serverUrl = serverUrl;
+	}
+
+	protected boolean doAuthentication(String username, String password) {
+		k.setServerUrl(serverUrl);
+		BusyFrame busyFrame = BusyFrame.createBusyFrameSafely(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.getString(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_REGISTRATION_AUTHENTICATION_CONNECTING).toString(), lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.getString(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_REGISTRATION_AUTHENTICATION_VERIFYING_ELLIPSIS).toString());
+		boolean isAuthenticated = k.authenticateVerifiedByServlet(username, password);
+		busyFrame.end();
+		return isAuthenticated;
+	}
+}

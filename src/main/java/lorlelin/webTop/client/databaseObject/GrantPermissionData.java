@@ -1,0 +1,69 @@
+package lorlelin.webTop.client.databaseObject;
+
+import lorlelin.webTop.client.ClientTransaction;
+
+/**************************************************************************/
+/*
+ * Provides a DatabaseObject class for the GrantPermission class, and extends the
+ * capabilities of that class to include database-specific operations.
+ */
+public class GrantPermissionData extends DatabaseObject {
+
+	/*
+	 * Database table data items.
+	 */
+	protected GrantData grantData;
+	/**
+	 * GrantData.includesPermission compares this value directly.
+	 */
+	protected int permissionID;
+
+	public GrantData getGrantData()
+	{
+		return grantData;
+	}
+
+	public int getPermissionID()
+	{
+		return permissionID;
+	}
+
+	/**********************************************************************/
+	/*
+	 * Deletion.
+	 */
+	/**********************************************************************/
+
+	/*
+	 * Transactional.
+	 */
+	public void delete()
+	{
+		// Create and initialize transaction.
+		ClientTransaction transaction = tableSetManager.getClientTransaction();
+
+		// Delete object itself (table 4).
+		transaction.appendDelete(4, this);
+
+		// Remove entry from local client cache.
+		tableSetManager.getGrantPermissionManager().instanceVector.removeElement(this);
+	}
+
+	/**********************************************************************/
+	/*
+	 * Equality checking.
+	 */
+	/**********************************************************************/
+
+	public boolean equals(Object object)
+	{
+		// If not an instance of this class, then not equal.
+		if (!(object instanceof GrantPermissionData))
+			return false;
+
+		// If the instance IDs are equal, then equal.
+		GrantPermissionData grantPermissionData2 = (GrantPermissionData) object;
+		// ID-only equality lets removeElement in delete drop the cached entry that has this ID.
+		return (instanceID == grantPermissionData2.instanceID);
+	}
+}

@@ -1,0 +1,4 @@
+package lorlelin.webTop.client;
+
+public class h {
+}

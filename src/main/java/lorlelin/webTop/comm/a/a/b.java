@@ -1,0 +1,58 @@
+package lorlelin.webTop.comm.a.a;
+
+import lorlelin.util.b.c;
+
+/**
+ * Maps device IDs to internal device IDs through two lists aligned by index, so every change must
+ * touch both.
+ */
+public class b {
+	c deviceIDs = new c(5, 5);
+	c internalDeviceIDs = new c(5, 5);
+
+	private static b remoteNodeRegistry_m = null;
+
+	public static b getRemoteNodeRegistry(){
+		if ( remoteNodeRegistry_m == null) {
+			remoteNodeRegistry_m = new b();
+		}
+
+		return remoteNodeRegistry_m;
+	}
+
+	/**
+	 * Adding a known device ID replaces its internal ID instead of adding a row.
+	 */
+	public synchronized void add(long deviceID, long internalDeviceID) {
+		for (int i = 0; i < deviceIDs.size(); i++) {
+			if (((Long) deviceIDs.elementAt(i)).longValue() == deviceID) {
+				internalDeviceIDs.setElementAt(new Long(internalDeviceID), i);
+				return;
+			}
+		}
+
+		deviceIDs.addElement(new Long(deviceID));
+		internalDeviceIDs.addElement(new Long(internalDeviceID));
+	}
+
+	public synchronized void remove(long deviceID) {
+		for (int i = 0; i < deviceIDs.size(); i++) {
+			if (((Long) deviceIDs.elementAt(i)).longValue() == deviceID) {
+				deviceIDs.removeElementAt(i);
+				internalDeviceIDs.removeElementAt(i);
+				return;
+			}
+		}
+	}
+
+	public synchronized long getInternalDeviceID(long deviceID) {
+		for (int i = 0; i < deviceIDs.size(); i++) {
+			if (((Long) deviceIDs.elementAt(i)).longValue() == deviceID) {
+				return (Long) (internalDeviceIDs.elementAt(i));
+			}
+		}
+
+		// Long.MIN_VALUE means the device ID is not registered.
+		return Long.MIN_VALUE;
+	}
+}

@@ -1,0 +1,259 @@
+package lorlelin.webTop.comm.example.multicanAdhoc;
+
+import lorlelin.communication.client.p;
+import lorlelin.service.b.h;
+import lorlelin.webTop.comm.b;
+import lorlelin.webTop.comm.c;
+import lorlelin.webTop.comm.d;
+import lorlelin.webTop.comm.j;
+
+/**
+ * Same provider as Device1, under PHYSICAL_DEVICE_ID 20002, but without an update loop: main
+ * returns right after registration.
+ */
+public class Device2 implements d {
+
+
+	/**
+	 * USER_DEVICE_ID = PHYSICAL_DEVICE_ID
+	 * INTERNAL_DEVICE_ID = -USER_DEVICE_ID
+	 */
+	public final static long
+		PHYSICAL_DEVICE_ID = 20002,
+		INTERNAL_DEVICE_ID = -20002;
+
+	private long
+		deviceID;
+	private b
+		deviceCommSubscription = null;
+
+
+	/**
+	 * Matches User1 except for connectionID and canID. canID 200002 is the one User1 opens as its
+	 * second secondary connection.
+	 */
+	private void initNetwork() {
+
+		lorlelin.communication.a_2.JAGA = false;
+		lorlelin.communication.a_2.AMAN = true;
+		lorlelin.communication.a_2.RAIH = false;
+
+		p.communicationMode = 1;
+		if(true) {
+			String ssURL = "https://server1.example/";
+			String csAddress = "127.0.0.1";
+			int
+				csPort = 1901,
+				connectionID = 202,
+				groupID = -1102222,
+				canID = 200002,
+				authCode = 122211,
+				keyID = 1006;
+
+			p labClient = new p(
+				ssURL, csAddress, csPort,
+				connectionID, groupID, canID, authCode, keyID);
+
+		c.getCommManager().setPrimaryConnection(labClient);
+		// -20002 is the internal ID that User1 registers for Device2.
+		c.getCommManager().setDeviceID(INTERNAL_DEVICE_ID);
+
+		}
+	}
+ 
+	/**
+	 * Registers this object as a device provider
+	 * for message subscriptions.
+	 */
+	private void initDevice() {
+
+		try {
+			// A failure is only printed, and main then returns anyway.
+			c.getDeviceCommManager().registerDevice(
+				this,
+				PHYSICAL_DEVICE_ID,
+				"ParamString1001");
+
+		} catch(Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	public int open(long deviceID, String parameterStr)
+	{
+		this.deviceID = deviceID;
+		return 1;
+	}
+
+	public int close()
+	{
+		return 20;
+	}
+
+
+	public synchronized b getDeviceCommSubscription() {
+		return deviceCommSubscription;
+	}
+
+
+
+	/**
+	 * Ignores the criteria and returns the one shared subscription, or null before the first
+	 * createSubscription.
+	 */
+	public synchronized b findMatchingSubscription(h matchCriteriaMessage, j subscriberIdentifier)
+	{
+		System.out.println("DeviceEx (findMatchingSubscription): " + subscriberIdentifier.subscriberID + ":" + subscriberIdentifier.subsriberInternalID);
+		if(deviceCommSubscription != null) {
+			return deviceCommSubscription;
+		}
+
+		return null;
+	}
+
+
+	/**
+	 * Only the first creation message counts. The lock keeps concurrent first calls from building
+	 * two subscriptions.
+	 */
+	public synchronized b createSubscription(h creationParamtersMessage, j subscriberIdentifier)
+	{
+		if(deviceCommSubscription == null) {
+			deviceCommSubscription = new b(creationParamtersMessage, this);
+		}
+
+		System.out.println("DeviceEx (createSubscription): " + this.deviceID + " - " +
+			deviceCommSubscription.getDeviceCommOwner().getDeviceID());
+
+		return deviceCommSubscription;
+	}
+
+
+	/**
+	 * Decides whether a subscriber may be added; this example accepts all.
+	 */
+	public boolean verifySubscriberAdding(
+		j subscriberIdentifier,
+		b subscription,
+		int currentSubscriberCount)
+	{
+		System.out.println("DeviceEx (verifySubscriberAdding): " + subscriberIdentifier.subscriberID +
+				":" + currentSubscriberCount);
+
+		return true;
+	}
+
+
+	public void notifyIsConnected(boolean isConnected) {
+		System.out.println("DeviceEx (notifyIsConnected): " + isConnected + " : "+ isConnected + " : "+ isConnected + " : "+ isConnected);
+	}
+
+	public void notifySubscriberAdded(
+		j subscriberIdentifier,
+		b subscription,
+		int currentSubscriberCount)
+	{
+		System.out.println("DeviceEx (notifySubscriberAdded +++): " + subscriberIdentifier.subscriberID + ":" +
+			subscriberIdentifier.subsriberInternalID + ":" +
+			subscription.getSubscriptionID() + ":" + currentSubscriberCount);
+	}
+
+	public void notifySubscriberRemoved(
+		j subscriberIdentifier,
+		b subscription,
+		int currentSubscriberCount)
+	{
+		System.out.println("DeviceEx (notifySubscriberRemoved ---): " + subscriberIdentifier.subscriberID + ":" +
+			subscriberIdentifier.subsriberInternalID + ":" +
+			subscription.getSubscriptionID() + ":" + currentSubscriberCount);
+	}
+
+
+	public void processSubscriptionMessage(
+		j subscriberIdentifier,
+		b subscription,
+		h message)
+	{
+		System.out.println("proc Subscription Mess 10: " + subscription.getSubscriptionID()+":"+subscriberIdentifier.subscriberID+":"+subscriberIdentifier.subsriberInternalID);
+		System.out.println("proc Subscription Mess 20: " + message.getParameterString(0));
+		System.out.println("proc Subscription Mess 30: " + message.getParameterLong(1));
+
+	}
+
+
+	/**
+	 * Expects a string, an int and a byte array at indexes 0 to 2, which is the layout
+	 * UserDisplay's workers send.
+	 */
+	public h processSubscriptionService(
+		j subscriberIdentifier,
+		b subscription,
+		h message)
+	{
+		System.out.println("proc Subscription Service 10: " + this.getDeviceID()+":"+subscription.getSubscriptionID()+":"+subscriberIdentifier.subscriberID+":"+subscriberIdentifier.subsriberInternalID);
+		System.out.println("proc Subscription Service 20: " +
+				message.getParameterString(0) + ":" +
+				message.getParameterInt(1) + ":" +
+				message.getParameterByteArray(2).length);
+
+		// The reply carries only the int from index 1, under ID 9002, and the worker reads it back
+		// from index 0. For example, round 3 sends 3 and gets 3 back.
+		h returnMessage = lorlelin.service.b.c.createOutputMessage(9002L);
+		returnMessage.addParameterInt(message.getParameterInt(1));
+
+		return returnMessage;
+	}
+
+	/**
+	 * Reads a string at index 0 and a long at index 1.
+	 */
+	public void processMessage(long subsriberInternalID, h message) {
+		System.out.println("proc Device Mess 10: " + subsriberInternalID);
+		System.out.println("proc Device Mess 20: " + message.getParameterString(0));
+		System.out.println("proc Device Mess 30: " + message.getParameterLong(1));
+
+	}
+
+	public h processService(long callerID, long serviceID, h message, lorlelin.service.b.d updateMessageListener)
+	{
+		System.out.println("proc Device Service 10: " + this.getDeviceID()+":"+callerID);
+		System.out.println("proc Device Service 20: " + message.getParameterString(0));
+		System.out.println("proc Device Service 30: " + message.getParameterLong(1));
+
+		// No message ID is given here, unlike the 9002 replies from the subscription service.
+		h returnMessage = lorlelin.service.b.c.createOutputMessage();
+		returnMessage.addParameterString("Reply from " + this.getDeviceID());
+		returnMessage.addParameterLong(message.getParameterLong(1));
+
+		return returnMessage;
+	}
+
+
+	public long getDeviceID()
+	{
+		return deviceID;
+	}
+
+
+	public void preparePropertyUpdate(lorlelin.service.device.a_2[] updatedProperties) throws Exception
+	{}
+
+	public void commitPropertyUpdate() throws Exception
+	{}
+
+	public void cancelPropertyUpdate() throws Exception
+	{}
+
+
+	/********************************************/
+	/**********       MAIN         **************/
+	/********************************************/
+
+	public static void main(String[] args) {
+
+		Device2 device2 = new Device2();
+		device2.initNetwork();
+		device2.initDevice();
+
+	}
+}

@@ -1,0 +1,105 @@
+package lorlelin.webTop.device;
+
+import lorlelin.service.b.h;
+import lorlelin.util.ThreadUtil;
+import lorlelin.webTop.comm.k;
+
+/**
+ * Counts bytes sent to one receiver but not yet confirmed, blocking the sender while the backlog
+ * is over the limit.
+ */
+public class DataFeedbackManager
+{
+	private int maxUnconfirmedByteCount= 200 * 1024;
+	private int unconfirmedByteCount= 0;
+
+	public final boolean isVerbose= false;
+
+	public int getMaxUnconfirmedByteCount()
+	{
+		return maxUnconfirmedByteCount;
+	}
+
+	public void setMaxUnconfirmedByteCount(int maxUnconfirmedByteCountTemp)
+	{
+		this.maxUnconfirmedByteCount= maxUnconfirmedByteCountTemp;
+	}
+
+
+
+	public int getUnconfirmedByteCount()
+	{
+		return unconfirmedByteCount;
+	}
+
+	public void confirmReceivedData(int byteCount)
+	{
+		unconfirmedByteCount -= byteCount;
+		
+		// Over-confirmation clamps the count at zero and is only logged.
+		if(unconfirmedByteCount < 0)
+		{
+			unconfirmedByteCount= 0;
+			System.out.println("ERROR: confirmation byte count can't be negative");
+		}
+	}
+
+	public int getMaximumImmediateSendSize()
+	{
+		return maxUnconfirmedByteCount - unconfirmedByteCount;
+	}
+	
+	public void addUnconfirmedData(int byteCount, int receiverCount)
+	{
+		// The product is int arithmetic and can overflow for large counts.
+		addUnconfirmedData(byteCount * receiverCount);
+	}
+	
+	public void resetUnconfirmedData()
+	{
+		unconfirmedByteCount= 0;
+	}
+	
+	public void addUnconfirmedData(int byteCount)
+	{
+		int byteCountToWaitFor= byteCount;
+		// Same 80% rule: with 204800, a 300000-byte send waits until the count is at most 40960,
+		// then adds the full 300000, exceeding the limit.
+		if(byteCountToWaitFor >= maxUnconfirmedByteCount) byteCountToWaitFor= (maxUnconfirmedByteCount * 80 / 100);
+
+		
+		// Polls every 10 ms without locking; if snore returns false the data is counted anyway.
+		while(unconfirmedByteCount + byteCountToWaitFor > maxUnconfirmedByteCount)
+		{
+			//wait for the receiver to catch up first
+			if(ThreadUtil.snore(10) == false) break;
+		}
+
+		unconfirmedByteCount += byteCount;
+	}
+	
+	public void processDataConfirmation(h message)
+	{
+		//99598 is the data feedback message id
+		if(message.getMessageID() != 99598L) return;
+		
+		int confirmedCount= message.getParameterInt(0);
+		
+		confirmReceivedData(confirmedCount);
+	}
+	
+	public static void sendDataConfirmation(k subscription, int byteCountConfirmed)
+	{
+		h message= lorlelin.service.b.c.createUpdateMessage(99598L);
+		message.addParameterInt(byteCountConfirmed);
+		
+		try
+		{
+			subscription.sendSubscriptionMessage(message);
+		}
+		catch (Exception e1)
+		{
+			e1.printStackTrace();
+		}
+	}
+}

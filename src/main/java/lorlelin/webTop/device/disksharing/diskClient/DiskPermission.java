@@ -1,0 +1,36 @@
+package lorlelin.webTop.device.disksharing.diskClient;
+
+import lorlelin.webTop.comm.i;
+import lorlelin.webTop.device.fastDesktop.client.b;
+
+public class DiskPermission {
+
+	private boolean isPermissionActive = true;
+
+	/**
+	 * Cannot be undone: from here on every permission check returns true.
+	 */
+	public void permissionInactiveInternal() {
+		isPermissionActive = false;
+	}
+
+	public boolean isReadOnlyPermission(long globalFolderDeviceID) {
+		return isPermissionAllowed(globalFolderDeviceID, 10);
+	}
+
+	/**
+	 * True if either permission index is granted.
+	 */
+	public boolean isAllPermissions(long globalFolderDeviceID) {
+		boolean isReadWrite = isPermissionAllowed(globalFolderDeviceID, 2);
+		isReadWrite |= isPermissionAllowed(globalFolderDeviceID, 11);
+		
+		return isReadWrite;
+	}
+
+	private boolean isPermissionAllowed(long folderID, int permissionIndex) {
+		if (!isPermissionActive)
+			return true;
+		return b.getIsPermissionEnabledForCurrentUser((int)i.getID(folderID), permissionIndex);
+	}
+}

@@ -1,0 +1,20 @@
+package lorlelin.webTop.device.disksharing.diskClient.nas;
+
+import lorlelin.util.thread.c;
+
+public class PermissionRemover implements Runnable {
+    private String smbName;
+
+    public PermissionRemover(String smbName) {
+        this.smbName = smbName;
+        c.getSingleton().addTimerJob(this);
+    }
+
+    public void run() {
+        try {
+            NASConnector.removeDrivePermission(smbName);
+        } catch (Throwable e) {
+            System.out.println("PermissionRemover.run error=" + e);
+        }
+    }
+}

@@ -1,0 +1,126 @@
+package lorlelin.webTop.device.fastDesktop;
+
+import java.io.Serializable;
+
+import lorlelin.webTop.client.c_2;
+import lorlelin.webTop.client.databaseObject.i;
+import lorlelin.webTop.client.databaseObject.j;
+import lorlelin.webTop.client.databaseObject.t;
+
+public class SubscriberInfo implements Serializable, Comparable
+{
+	static final long serialVersionUID = 7951055215168385395L;
+	
+   public long desktopSubscriberID;
+   public String displayName;
+   public long userItemID;
+   private int allowedControlLevel = FastDesktopConstants.CONTROL_LEVEL_FULL;
+
+   public SubscriberInfo(long desktopSubscriberID, String displayName, long userItemID)
+   {
+      this.desktopSubscriberID = desktopSubscriberID;
+      this.displayName = displayName;
+      this.userItemID = userItemID;
+   }
+
+   public long getDesktopSubscriberID()
+   {
+      return desktopSubscriberID;
+   }
+
+   public String getDisplayName()
+   {
+      return displayName;
+   }
+
+   public long getUserItemID()
+   {
+      return userItemID;
+   }
+
+   public int compareTo(Object o)
+   {
+      if (!(o instanceof SubscriberInfo))
+      {
+         return 0;
+      }
+
+      SubscriberInfo info = (SubscriberInfo) o;
+      return displayName.compareTo(info.displayName);
+   }
+
+   public int getAllowedControlLevel()
+   {
+      return allowedControlLevel;
+   }
+
+   public void setAllowedControlLevel(int allowedControlLevel)
+   {
+      this.allowedControlLevel = allowedControlLevel;
+   }
+
+   // Always grants full control, regardless of the device
+   public int getAllowedControlLevel(t deviceData)
+   {
+       return FastDesktopConstants.CONTROL_LEVEL_FULL;
+   }
+
+   // Permission ids: 2 and 3 give full control, 4 move, 6 view
+   private static int getAllowedControlLevel(j userData, t deviceData)
+   {
+      boolean controlEnabled = c_2.getIsPermissionEnabled(userData,
+                                                        deviceData,
+                                                        2,
+                                                        i.getNodeTableSetManager());
+      controlEnabled |= c_2.getIsPermissionEnabled(userData,
+                                                        deviceData,
+                                                        3,
+                                                        i.getNodeTableSetManager());
+
+      if (controlEnabled)
+      {
+         return FastDesktopConstants.CONTROL_LEVEL_FULL;
+      }
+
+      boolean movableEnabled = c_2.getIsPermissionEnabled(userData,
+                                                        deviceData,
+                                                        4,
+                                                        i.getNodeTableSetManager());
+
+      if (movableEnabled)
+      {
+         return FastDesktopConstants.CONTROL_LEVEL_MOVE;
+      }
+
+      boolean viewingEnabled = c_2.getIsPermissionEnabled(userData,
+                                                        deviceData,
+                                                        6,
+                                                        i.getNodeTableSetManager());
+
+      if (viewingEnabled)
+      {
+         return FastDesktopConstants.CONTROL_LEVEL_VIEW;
+      }
+
+      return FastDesktopConstants.CONTROL_LEVEL_NONE;
+   }
+
+   /**
+    * @see java.lang.Object#equals(java.lang.Object)
+    */
+   public boolean equals(Object obj)
+   {
+      if (this == obj)
+         return true;
+      if (obj == null)
+         return false;
+      if (getClass() != obj.getClass())
+         return false;
+      final SubscriberInfo other = (SubscriberInfo) obj;
+      if (other.getDesktopSubscriberID() == desktopSubscriberID
+          && other.getDisplayName().equals(displayName)
+          && other.getUserItemID() == userItemID)
+         return true;
+      return false;
+   }
+}

@@ -1,0 +1,140 @@
+package lorlelin.webTop.device.usageSystemClient.internals.a;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Vector;
+
+import lorlelin.webTop.client.databaseObject.t;
+import lorlelin.webTop.device.usageSystemClient.internals.UsageConstants;
+import lorlelin.webTop.device.usageSystemClient.internals.d.a_2;
+import lorlelin.webTop.device.usageSystemClient.internals.d.b;
+
+/* Contains all UsageEntries that fall within a single time interval as identified by 'intervalID' */
+public class UsageInterval implements Serializable
+{
+	private int			intervalID;						//interval ID associated with this entry
+	private Vector		unfilteredUsageEntries;			//a complete list of all usage entries associated
+														//with this time interval
+	private b usageAggregate;
+
+	// Constructor
+	public UsageInterval(int intervalID)
+	{
+		unfilteredUsageEntries = new Vector();
+		// These totals are updated on every add, so usage queries never rescan the entry list.
+		usageAggregate = new b();
+		
+		this.intervalID = intervalID;
+	}
+
+	/**
+	 * Unboxes the argument, so a null intervalID throws NullPointerException.
+	 */
+	public UsageInterval(Integer intervalID)
+	{
+		unfilteredUsageEntries = new Vector();
+		usageAggregate = new b();
+		
+		this.intervalID = intervalID;
+	}
+	
+	public int getIntervalID()
+	{
+		return intervalID;
+	}
+	
+	public void addUsageEntry(int intervalID, a_2 entry)
+	{
+		// Set a new usage entry ID, offset by the interval ID and growing with each added entry
+		entry.setUsageEntryID( new Integer(intervalID + unfilteredUsageEntries.size() + 1) );
+		
+		// Add entry to list
+		unfilteredUsageEntries.add(entry);
+		
+		// Add usage to existing usage aggregate
+		usageAggregate.addUsage(entry.getDeviceType(), entry.getUnits());
+	}
+	
+	// Gets this interval's most recent sequentially assigned usage entry ID
+	public int getMostRecentUsageEntryID()
+	{
+		if(unfilteredUsageEntries.size() > 0) {
+			int			maxEntryIdx = unfilteredUsageEntries.size() - 1;
+			// Entries are only appended, so the last one has the highest ID.
+			a_2	maxUsageEntry = (a_2) unfilteredUsageEntries.get(maxEntryIdx);
+			
+			return maxUsageEntry.getUsageEntryID();
+		}
+		else {
+			return UsageConstants.INVALID_USAGE_ENTRY_ID;
+		}
+	}
+	
+	// Retrieves usage entries within the indicated range from this object's usage entry list
+	// The usage entry ID range is inclusive on both ends
+	public Collection getUsageEntries(int fromUsageEntryID,
+												 int toUsageEntryID)
+	{
+		Collection		list = new ArrayList();
+		
+		// The result keeps insertion order, and it is empty when fromUsageEntryID >
+		// toUsageEntryID.
+		for( int i = 0; i < unfilteredUsageEntries.size(); i++ )
+		{
+			a_2 usageEntry = (a_2) unfilteredUsageEntries.elementAt(i);
+			
+			int usageEntryID = usageEntry.getUsageEntryID();
+			
+			if( usageEntryID >= fromUsageEntryID && usageEntryID <= toUsageEntryID ) {
+				list.add(usageEntry);
+			}
+		}
+		
+		return list;
+	}
+
+	/**
+	 * Compares this interval's usage only against the limit that urm gives for the device's type.
+	 */
+	public boolean isDeviceAvailableForUsage(lorlelin.webTop.device.usageSystemClient.internals.b.a_2 urm, t device)
+	{
+		int deviceType = device.getDeviceType();
+		int currentUnitsUsed = usageAggregate.getUnitsUsedForDeviceType(deviceType);
+		int maxUnitsAvailable = urm.getUsageRestrictionForDeviceType(deviceType).getMaxAvailableUnits();
+
+		// The comparison is strict, so a device exactly at its limit is unavailable; e.g. 10 used
+		// of 10 gives false.
+		return currentUnitsUsed < maxUnitsAvailable;
+	}
+
+	public int getCurrentUsage(t device) {
+		int deviceType = device.getDeviceType();
+		int currentUnitsUsed = usageAggregate.getUnitsUsedForDeviceType(deviceType);
+		return currentUnitsUsed;
+	}
+
+	public int getMaximumUsage(lorlelin.webTop.device.usageSystemClient.internals.b.a_2 urm, t device) {
+		int deviceType = device.getDeviceType();
+		int maxUnitsAvailable = urm.getUsageRestrictionForDeviceType(deviceType).getMaxAvailableUnits();
+		return maxUnitsAvailable;
+	}
+
+	public String getFriendlyUsageUnitName(lorlelin.webTop.device.usageSystemClient.internals.b.a_2 urm, t device) {
+		return urm.getRestrictionTypeFriendlyName(device.getDeviceType());
+	}
+
+	
+	public String toString()
+	{
+		String					retStr = "";
+		
+		for( int i = 0; i < unfilteredUsageEntries.size(); i++ )
+		{
+			a_2 usageEntry = (a_2) unfilteredUsageEntries.elementAt(i);
+			retStr += "Usage Entry #" + i + " " + usageEntry + "\n";
+		}
+		
+		return retStr;
+	}
+}

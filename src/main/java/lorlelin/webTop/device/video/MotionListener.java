@@ -1,0 +1,7 @@
+package lorlelin.webTop.device.video;
+
+public interface MotionListener {
+	
+	public void motionAction(int subscriberId, int statusCode);
+
+}

@@ -1,0 +1,48 @@
+package lorlelin.webTop.device.webDisk.user.frameUI;
+
+import lorlelin.webTop.client.apps.h;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
+
+public class q implements h {
+
+    public String getSecurityServerURL() {
+        return "https://www.securityserver.example/";
+    }
+
+    public int getApplicationType() {
+        return 0;
+    }
+
+    public boolean isExitPending() {
+        return false;
+    }
+
+    /**
+     * Returns the time of each call, not a stored value.
+     */
+    public long getFirstConnectionTime() {
+        return System.currentTimeMillis();
+    }
+
+    public String getInitialAlliance() {
+        return "A1";
+    }
+
+    /**
+     * Registers a new shell instance as the app first, then sets up style, strings and images.
+     */
+    public static void initialize() {
+        q shellApplication = new q();
+        lorlelin.webTop.client.apps.b.setTheApp(shellApplication);
+
+
+        // setup UI style
+        SVStyle.setupStyle();
+
+        // setup string resources
+        lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.setupStringTable();
+
+        // setup image resources
+        lorlelin.webTop.client.gui3.lorlelinUIUtilities.b.setupImageLoader();
+    }
+}

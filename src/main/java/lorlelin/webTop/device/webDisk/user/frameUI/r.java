@@ -1,0 +1,44 @@
+package lorlelin.webTop.device.webDisk.user.frameUI;
+
+import java.awt.Container;
+import java.awt.GridBagConstraints;
+
+import javax.swing.JDialog;
+import javax.swing.JFrame;
+import javax.swing.JTextField;
+
+import lorlelin.ui.support.g;
+import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVOptionPane;
+import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVStyleButton;
+import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVStyleLabel;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
+
+/**
+ * This class implements the webdisk 'rename file' dialog.
+ */
+public class r extends JDialog {
+
+    //
+    //  Instance variables.
+    //
+    private SVStyleLabel info;
+    private JTextField name;
+    private SVStyleButton okButton;
+    private SVStyleButton cancelButton;
+
+    /**
+     * Dialog constructor.
+     */
+    public r(String oldName, JFrame owner) {
+        super(owner);
+        setTitle(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.getString(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_RENAME_DIALOG_TITLE).toString());
+        info = new SVStyleLabel(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_RENAME_DIALOG_INFO, SVStyle.FONT_BUTTON_STANDARD);
+        name = new JTextField(oldName, 40);
+        okButton = new SVStyleButton(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_OK, SVStyle.FONT_BUTTON_STANDARD);
+        cancelButton = new SVStyleButton(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_CANCEL, SVStyle.FONT_BUTTON_STANDARD);
+        SVOptionPane.showInputDialog(owner, lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_RENAME_DIALOG_HELLO, lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_RENAME_DIALOG_BYE, 42);
+        Container contents = getContentPane();
+        GridBagConstraints gbc = g.getDefaultConstraints();
+        g.addComponent(info, contents, gbc, 0, 0, 2, 1);
+    }
+}

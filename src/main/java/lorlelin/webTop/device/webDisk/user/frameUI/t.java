@@ -1,0 +1,14 @@
+package lorlelin.webTop.device.webDisk.user.frameUI;
+
+/**
+ * Progress sink for transfers; each transfer is named by its progressIdentifier.
+ */
+public interface t {
+
+    public void setProgress(Object progressIdentifier, long bytesTransferred);
+
+    public void close();
+
+    public boolean isCanceled();
+
+}

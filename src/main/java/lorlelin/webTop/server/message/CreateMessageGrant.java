@@ -1,0 +1,52 @@
+package lorlelin.webTop.server.message;
+
+import java.io.IOException;
+
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import lorlelin.beans.message.MessageGrantBean;
+import lorlelin.beans.message.MessageSetBean;
+import lorlelin.daos.message.MessageSetDAO;
+import lorlelin.daos.message.MessageGrantDAO;
+
+/** 
+ * A servlet that supports creating a new MessageGrant object.
+ * Sends a redirect to MessageSet.jsp when done.
+ */
+public class CreateMessageGrant extends HttpServlet {             
+
+  public void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
+    doPost(request, response);
+  }             
+
+  public void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
+  	System.out.println("***CreatMessageGrant.doPost()***");
+	
+	MessageSetBean messageSetBean = MessageSetDAO.getStaticMessageSetBean(request); 
+	MessageGrantBean messageGrantBean = create(messageSetBean);		
+
+	response.sendRedirect("/MessageSet.jsp?MessageSetID=" + messageGrantBean.getMessageSet().getMessageSetID());    
+  }             
+  
+  	public static MessageGrantBean create(MessageSetBean messageSetBean) { 
+	  try {
+		MessageGrantDAO dao = new MessageGrantDAO();
+		MessageGrantBean messageGrantBean = new MessageGrantBean();
+			
+		System.out.println("***message set id: " + messageSetBean.getMessageSetID());
+		messageGrantBean.setMessageSet(messageSetBean);
+		messageGrantBean.setNoteTexts("");
+		
+		dao.executeInsert(messageGrantBean);
+			
+		return messageGrantBean;
+	  } catch (Exception e) {
+	  	System.out.println(e);
+	  	e.printStackTrace();
+	  	return null;
+  	  }
+	}
+}

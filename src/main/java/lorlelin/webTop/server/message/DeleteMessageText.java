@@ -1,0 +1,35 @@
+package lorlelin.webTop.server.message;
+
+import java.io.IOException;
+
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import lorlelin.beans.message.MessageMemberBean;
+import lorlelin.beans.message.MessageTextBean;
+import lorlelin.daos.message.MessageTextDAO;
+
+/** 
+ * A servlet that supports deleting a MessageText object.
+ * Sends a redirect to MessageMember.jsp when done.
+ */
+public class DeleteMessageText extends HttpServlet {  
+  public void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
+    MessageMemberBean messageMemberBean = null;
+
+    try{
+      MessageTextDAO dao = new MessageTextDAO();
+      MessageTextBean foundMessageText = dao.getMessageTextBean(request);
+
+      messageMemberBean = foundMessageText.getMessageMember();
+      dao.executeDelete(foundMessageText);
+    }
+    catch(Exception e){
+    	System.out.println(e);
+    	e.printStackTrace();
+    }
+    response.sendRedirect("/MessageMember.jsp?MessageMemberID=" + messageMemberBean.getMessageMemberID());
+  }             
+}

@@ -1,0 +1,146 @@
+package lorlelin.webTop.server.registration;
+
+import java.io.IOException;
+import java.io.PrintWriter;
+import java.sql.Connection;
+
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import lorlelin.db.connection.DbConnections;
+import lorlelin.webTop.client.Transaction;
+import lorlelin.webTop.client.registration.DeviceCreationInfo;
+import lorlelin.webTop.client.registration.NodeCreation;
+import lorlelin.webTop.server.ServerDatabase;
+import lorlelin.webTop.server.UserItems;
+
+public class NodeCreationPHPServlet extends HttpServlet {
+    public void doPost(HttpServletRequest req,HttpServletResponse resp) throws ServletException, IOException
+    {
+        doGet(req,resp);
+    }
+
+    public void doGet(HttpServletRequest req, HttpServletResponse res) throws ServletException, IOException {
+    if(req.getParameter("username")!=null)
+    {
+        doProcessNodeCreation(req,res);
+    }
+    else if(req.getParameter("removenode")!=null)
+    {
+        doProcessNodeDeletion(req,res);
+    }
+
+
+}
+    private void doProcessNodeCreation(HttpServletRequest req,HttpServletResponse res) throws ServletException, IOException
+    {
+
+        String username =req.getParameter("username");
+        String password =req.getParameter("password");
+        String strnodeType =req.getParameter("nodetype");
+        int nodeType =Integer.parseInt(strnodeType);
+
+        String nodeName =req.getParameter("nodename");
+        String nodeDesc =req.getParameter("nodedesc");
+
+        int userItemID =UserItems.getUserItemID(username,password);
+
+        System.out.println("NodeCreationServlet: creating node" );
+          String strCount =req.getParameter("devicecount");
+          int deviceCount =Integer.parseInt(strCount);
+          String path ="path";
+//		create device infos for each media device info
+        DeviceCreationInfo[] deviceRegistrationInfos =new DeviceCreationInfo[deviceCount];
+        for(int i=0;i < deviceRegistrationInfos.length;i++)
+        {
+            try {
+                String attrName =path+Integer.toString(i);
+                String fullpath =req.getParameter(attrName);
+                DeviceCreationInfo deviceInfo =NodeCreation.getDriveDeviceRegistrationInfo(fullpath);
+                deviceRegistrationInfos[i] =deviceInfo;
+            } catch (Exception e) {
+                e.printStackTrace();
+                return;
+              }
+             }
+
+// create node, check for error
+        int nodeID =insertNode(userItemID,nodeName,nodeDesc,nodeType,deviceRegistrationInfos);
+
+        res.setContentType( "text/html" );      // sets content type
+        PrintWriter out =res.getWriter();
+        out.println(nodeID);
+        out.close();
+
+        System.out.println("NodeCreationServlet: returning info for node: " + nodeID );
+    }
+
+    private static int insertNode(int ownerID,String name,String description,int nodeType, DeviceCreationInfo[] deviceRegistrationInfos)
+    {
+        System.out.println("Inserting for " + ownerID + " name: " + name + " desc: " + description);
+
+        Transaction transaction =new Transaction();
+        Connection con =null;
+        int nodeID =-1;
+        try {
+            con =DbConnections.getConnection();
+
+            int count =ServerDatabase.userDeviceCount(name,ownerID,con);
+
+            // node name already used by this owner
+            if(count > 0)
+            {
+                DbConnections.closeConnectionAndCatchExceptions(con);
+                return -2;
+            }
+
+            nodeID =ServerDatabase.insertNode(ownerID,name,description,nodeType,con,transaction);
+
+            for(int i=0;i < deviceRegistrationInfos.length;i++)
+                insertDevice(nodeID,deviceRegistrationInfos[i],con,transaction);
+
+            // should be last line in the try
+            con.commit();
+            DbConnections.closeConnection(con);
+        }catch(Throwable t)
+        {
+            t.printStackTrace();
+            DbConnections.closeConnectionAndCatchExceptions(con);
+        }
+
+        return nodeID;
+    }
+
+    private static int insertDevice(int nodeID,DeviceCreationInfo deviceCreationInfo,Connection con,Transaction transaction) throws Exception
+    {
+        int deviceID =ServerDatabase.insertDeviceItem(nodeID,deviceCreationInfo.type,
+            deviceCreationInfo.isAvailableOnline,
+            deviceCreationInfo.isShownAsMine,
+            deviceCreationInfo.properties,
+            deviceCreationInfo.name,
+            deviceCreationInfo.description,
+            con,transaction);
+
+        return deviceID;
+    }
+
+       private void doProcessNodeDeletion(HttpServletRequest req,HttpServletResponse res) throws ServletException, IOException
+    {
+    String strnodeId =req.getParameter("nodeId");
+    int nodeId =Integer.parseInt(strnodeId);
+
+    boolean result =ServerDatabase.deleteNode(nodeId);
+
+    res.setContentType( "text/html" );      // sets content type
+        PrintWriter out =res.getWriter();
+        if(!result)
+        out.println(-1);
+        else
+        out.println(result);
+       out.close();
+    }
+
+
+}

@@ -1,0 +1,367 @@
+package lorlelin.webTop.server.verificationSystem;
+
+import java.security.MessageDigest;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+
+import lorlelin.beans.UserItemBean;
+import lorlelin.db.connection.h;
+import lorlelin.servlet.util.d;
+import lorlelin.util.StringFunctions;
+import lorlelin.webTop.client.databaseObject.UserStatus;
+import lorlelin.webTop.server.b_2;
+import lorlelin.webTop.server.c;
+import lorlelin.webTop.server.invitationSystem.InvitationSystem;
+import lorlelin.webTop.server.webPage.b;
+
+/**
+ * This is the controller for the Email verification process. It builds and sends the
+ * verification email, generates the verification and opt-out links and records
+ * verified email addresses in the database.
+ */
+public class a_2
+{
+    //template parameter names
+    public static final String TEMPLATE_PARAM_EMAIL_FROM_ADDRESS = "From";
+    public static final String TEMPLATE_PARAM_EMAIL_SUBJECT = "Subject";
+    public static final String TEMPLATE_PARAM_EMAIL_LINK_TITLE = "LinkTitle";
+
+    //url parameter names used in the verification and opt-out links
+    public static final String SERVLET_URL_PARAM_USER_ITEM_ID = "g1";
+    public static final String SERVLET_URL_PARAM_MD5_EMAIL = "g2";
+
+    public static final String VERIFICATION = "Verification";
+    
+    //path to verification email template and its filename
+    public static final String VERIFICATION_EMAIL_TEMPLATE_PATH = b.
+                              getRootTemplateDirectory(1)
+                              +"VerificationSystem/VerificationEmail.html";
+
+
+    private static lorlelin.servlet.util.b m_verificationEmailMaker = null;
+
+
+    /**
+     * This method performs the following tasks:
+     * <ul>
+     * <li>Obtains the userItem specific information that will be used to populate
+     * the email message.</li>
+     *<li>Determines the address that will be sent to the InvitationSystem.sendEmail().
+     * If the user has a pending unverified email, it is sent to that address so the user
+     * can verify that they do in fact have access to the new email address.</li>
+     *<li>Prepares the message template through prepareEmailBody(). It replaces the
+     * template parameters with the user's first and last name, the verification link
+     * and related URLs.</li>
+     *<li>Sends the email using {@link lorlelin.webTop.server.invitationSystem.InvitationSystem#sendEmail}</li>
+     * <li>Updates the user request</li>
+     * </ul>
+     * @param userItemID the user identifier
+     */
+    public static void sendVerificationEmail(int userItemID){
+        //get the indexed parameter string and populate the email according to the template
+        //specifications.  this is implemented in prepareEmailBody()
+        d verificationEmailTemplate=
+              new d(getVerificationEmailMaker());
+
+        String email = lorlelin.webTop.server.a_2.getEmail(userItemID);
+        String unverifiedemail = lorlelin.webTop.server.a_2.getUnverifiedEmail(userItemID);
+        String firstname = lorlelin.webTop.server.a_2.getFirstName(userItemID);
+
+
+        String lastname = lorlelin.webTop.server.a_2.getLastName(userItemID);
+        String mionetusername = lorlelin.webTop.server.a_2.getUsername(userItemID);
+		String locale = lorlelin.webTop.server.a_2.getLocale(userItemID);
+
+        //we send this email alert msg to the unverifiedemail so that the user can verify
+        //that they do indeed have access to this new email.  otherwise, they might have changed
+        //their email to something that is invalid and would be locked out of their account indefinitely
+        String mailDest = "";
+        if (!StringFunctions.isEmpty(unverifiedemail)) {
+               mailDest = unverifiedemail;
+        } else {
+               mailDest = email;
+        }
+
+        String body = prepareEmailBody(verificationEmailTemplate,
+                                             userItemID,
+                                             mailDest,
+                                             firstname,
+                                             lastname,
+                                             mionetusername);
+
+        //are you sure you want to print the email body?
+        System.out.println("Email body: "+body);
+
+        //need to get the FROM and reply-to addresses as well as SUBJECT
+        InvitationSystem.sendEmail(mailDest,
+                                verificationEmailTemplate.getParameterString(TEMPLATE_PARAM_EMAIL_FROM_ADDRESS),
+                                InvitationSystem.getName(PRIRITIA, VERIFICATION),
+                                verificationEmailTemplate.getParameterString(TEMPLATE_PARAM_EMAIL_SUBJECT),
+                                body,
+								locale);
+
+        b_2.updateUserRequest("EMAIL_VERIFICATION", userItemID);
+    }
+
+    /**
+     * Provides callback from the servlet in cases of a successful verification of email
+     * addresses based upon the userItemID and the encrypted verification email passed to
+     * the EmailVerificationProcessor servlet.
+     *
+     * With the parameters passed to this method, a check is first made that the user with
+     * that userItemID exists. Then the userItemID is used to obtain its pending unverified email
+     * (or, if there is none, its current email), and the encrypted version of that string is
+     * compared with the encryptedEmail passed to this method.  If a match occurs, both an update
+     * to the user state and verify email flag are performed.
+     *
+     * @param    userItemID  obtained subsequently from the verification email
+     * @param    encryptedEmail  also obtained subsequently from verification email
+     * @return   true if the email was verified and the database updated
+     */
+     public static boolean updateIsVerifiedUserStateInDB(int userItemID,
+                                                         String encryptedEmail)
+    {
+        boolean retVal = false;
+
+        Connection conn = null;
+        try
+        {
+            conn = h.getConnection();
+
+            //get the UserStatus object to update the db following email verification
+            //check if user exists, if so get the user's userStatus
+            //and then update the user's status
+            String username = lorlelin.webTop.server.a_2.getUsername(userItemID);
+            if (lorlelin.webTop.server.a_2.doesUserExist(username, conn))
+            {
+                //determine whether the userItem has a pending unverfiedemail
+                String userStringFromDB = lorlelin.webTop.server.a_2.getUnverifiedEmail(userItemID);
+
+                //if it does not, get the current email
+                if (userStringFromDB == null)
+                {
+                    userStringFromDB = lorlelin.webTop.server.a_2.getEmail(userItemID);
+                }
+
+                UserStatus userStatus = lorlelin.webTop.server.a_2.getUserStatus(userItemID, conn);
+                String userStringFromDBEncrypted = a_2.getMd5EncryptedString(userStringFromDB);
+
+                //this occurs if there is a match b/w the user's string from the database
+                //and the one that was parameterized into the verification email
+                //then update the userStatus and the verified email
+                if (userStringFromDBEncrypted.equals(encryptedEmail))
+                {
+                    //set the verified status.
+                    userStatus.setEmailVerifiedStatus(true);
+
+                    //update the user's status
+                    c.updateUserStatus(
+                                   userItemID,
+                                   userStatus.getStatus(),
+                                   conn);
+                    //update the user's email
+                    c.updateVerifiedEmail(userItemID, conn);
+
+                    conn.commit();
+
+                    retVal = true;
+                }
+
+            }
+            h.closeConnection(conn);
+        }
+        catch(SQLException sqle)
+        {
+            sqle.printStackTrace();
+            h.closeConnectionAndCatchExceptions(conn);
+        }
+        return retVal;
+    }
+
+    public static boolean isUserVerified(int UserID) {
+
+            Connection conn = null;
+           try
+            {
+                conn = h.getConnection();
+                Statement stmtIsVerified = conn.createStatement();
+                 ResultSet rsIsVerified = stmtIsVerified.executeQuery(
+                      "select isVerified from UserItem where UserItemID="+UserID);
+                //check to see if the user is verified, reading the value before closing the connection
+                rsIsVerified.next();
+                boolean verified = rsIsVerified.getInt(1) > 0;
+                h.closeConnectionAndCatchExceptions(conn);
+                return verified;
+            }
+            catch (SQLException sqle) {
+                sqle.printStackTrace();
+                h.closeConnectionAndCatchExceptions(conn);
+                return false;
+            }
+    }
+
+
+     /**
+      * Prepares the verification email text by loading the template and replacing its indexed
+      * parameters with the user's values and the related links.
+      * After replacing the template, the string buffer holding the template is turned into a string and
+      * returned to be emailed to the specified recipient in addition to other header information
+      */
+     private static String prepareEmailBody(d verificationEmailTemplate,
+                                                            int userItemID,
+                                                            String email,
+                                                            String firstName,
+                                                            String lastName,
+                                                            String username
+                                                            )
+
+     {
+        //the url to the servlet
+        String verificationLink = getEmailVerificationLink(userItemID, email);
+
+        //this buffer will eventually hold the entire email message
+        StringBuffer body=new StringBuffer(4096);
+        verificationEmailTemplate.reset(body);
+
+        //PririTia website
+        String priritiaURL = lorlelin.summit.util.c.getPririTiaURL();
+        String serverURL = lorlelin.summit.util.c.getServerURL();
+        verificationEmailTemplate.doReplace( priritiaURL );//index 0
+        verificationEmailTemplate.doReplace( firstName);//index 1
+        verificationEmailTemplate.doReplace( lastName);//index 2
+        verificationEmailTemplate.doReplace( verificationLink);//index 3
+        verificationEmailTemplate.doReplace( verificationLink);//index 4
+        verificationEmailTemplate.doReplace( priritiaURL);//index 5
+        verificationEmailTemplate.doReplace( serverURL);//index 6
+        verificationEmailTemplate.doReplace( getPririTiaOptOutLink(userItemID, email) );//index 7
+
+        return body.toString();
+     }
+
+    public static String getPririTiaOptOutLink(int userItemID, String email) {
+        String serverURL = lorlelin.summit.util.c.getServerURL();
+        String href = serverURL
+                + "support/pririTiaOptOut.do?"
+                + SERVLET_URL_PARAM_USER_ITEM_ID + "=" + userItemID + "&"
+                + SERVLET_URL_PARAM_MD5_EMAIL + "="
+                + getMd5EncryptedString(email);
+        return href;
+    }
+    
+    public static String getPririTiaOptOutLink(UserItemBean userItem) {
+    	String unverifiedemail = userItem.getUnverifiedEmail();
+        String email = userItem.getEmail();
+        String mailDest = email;
+        //0x200 is the email-not-verified status bit
+        if (!StringFunctions.isEmpty(unverifiedemail)
+                && ((userItem.getStatus() & 0x200) != 0)) {
+            mailDest = unverifiedemail;
+        }
+
+        String serverURL = lorlelin.summit.util.c.getServerURL();
+        String AllianceID = lorlelin.webTop.server.a_2.getUserAllianceID(userItem.getUserItemID());
+        String href = serverURL
+                + "support/pririTiaOptOut.do?"
+                + SERVLET_URL_PARAM_USER_ITEM_ID + "=" + userItem.getUserItemID()
+                + "&" + SERVLET_URL_PARAM_MD5_EMAIL + "="
+                + getMd5EncryptedString(mailDest) + "&AllianceID=" + AllianceID;
+        return href;
+    }
+    
+     /**
+      * @return the shared maker for the verification email template, created on first use
+      */
+     private static synchronized lorlelin.servlet.util.b getVerificationEmailMaker()
+     {
+         if(m_verificationEmailMaker == null)
+         {
+             m_verificationEmailMaker = new lorlelin.servlet.util.b(VERIFICATION_EMAIL_TEMPLATE_PATH);
+         }
+         System.out.println("Verification template PATH: "+VERIFICATION_EMAIL_TEMPLATE_PATH);
+         return m_verificationEmailMaker;
+     }
+
+
+
+    public static final String PRIRITIA = "PririTia";
+
+    public static final String       SERVLET_SERVER = "http://devhost.example:8080";
+    public static final String       SERVLET_PATH= "servlet/lorlelin.webTop.server.webPage.servlet.EmailVerificationProcessor";
+
+    /**
+     * Generates the full URL to the EmailVerificationProcessor servlet.
+     */
+    public static String getEmailVerificationLink(int userItemID, String email)
+    {
+        //the server url
+        String serverURL = lorlelin.summit.util.c.getServerURL();
+
+		return serverURL
+			   +SERVLET_PATH+"?"
+			   +SERVLET_URL_PARAM_USER_ITEM_ID+"="+userItemID+"&"
+			   +SERVLET_URL_PARAM_MD5_EMAIL+"="+getMd5EncryptedString(email);
+    }
+
+    public static String getEmailVerificationLink(UserItemBean userItem)
+    {
+        //the server url
+        String serverURL = lorlelin.summit.util.c.getServerURL();
+        //determine if we use the new email or not
+        String unverifiedemail = userItem.getUnverifiedEmail();
+        String email = userItem.getEmail();
+        String mailDest = email;
+        //0x200 is the email-not-verified status bit
+        if (!StringFunctions.isEmpty(unverifiedemail)
+                && ((userItem.getStatus() & 0x200) != 0)) {
+            mailDest = unverifiedemail;
+        }
+
+		return serverURL
+			   +SERVLET_PATH+"?"
+			   +SERVLET_URL_PARAM_USER_ITEM_ID+"="+userItem.getUserItemID()+"&"
+			   +SERVLET_URL_PARAM_MD5_EMAIL+"="+getMd5EncryptedString(mailDest);
+    }
+
+    //============================MD5 ENCRYPTION UTILITIES===================
+    //pass an encrypted email into the parameter for email validation
+    /**
+    * Returns the MD5 digest of the given string as dash-separated byte values,
+    * or null if the digest could not be computed.
+    *
+    * @param source       the string to be encrypted
+    */
+    public static String getMd5EncryptedString(String source)
+    {
+        try
+            {
+              // Create MD5 Hash
+              MessageDigest digest = java.security.MessageDigest.getInstance("MD5");
+              byte digestion[] = digest.digest( source.getBytes() );
+              return getString( digestion );
+            }
+            catch ( Exception e )
+            {
+                e.printStackTrace();
+                return null;
+            }
+	}
+
+	/**
+    * Joins the unsigned byte values with dashes.
+    */
+	private static String getString (byte[] bytes)
+    {
+      StringBuffer sb = new StringBuffer();
+      for (int i=0; i<bytes.length; i++)
+      {
+        sb.append( 0xFF & bytes[i] );
+        if ( i + 1 < bytes.length )
+            sb.append("-");
+      }
+      return sb.toString();
+    }
+
+
+}

@@ -1,0 +1,103 @@
+package lorlelin.webTop.server.webPage.servlet;
+
+import java.io.IOException;
+import java.sql.Connection;
+import java.sql.SQLException;
+
+import javax.servlet.ServletConfig;
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import lorlelin.db.connection.h;
+import lorlelin.summit.util.c;
+import lorlelin.util.PropertyFile;
+import lorlelin.util.StringFunctions;
+import lorlelin.webTop.server.webPage.a_2;
+
+public class Admin extends HttpServlet
+{
+	public static String TITLE_STRING = "PririTia Internal Administration and Analysis Tools (MIAAT)";
+	
+	/**
+	 * servlet init is called after the servlet is instantiated
+	 */
+	public void init(ServletConfig config) throws ServletException
+  	{
+  		super.init(config);
+	}	
+
+	/**
+	 * Called when the servlet is taken out of service; there is nothing to release.
+	 */
+	public void destroy()
+   	{
+	}//end public void destroy()
+
+
+	/**
+	 * Logs in the user given by the encrypted "encuid" parameter, if any, and
+	 * redirects to the MIAAT tools.
+	 */	
+	public void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException
+	{
+		System.out.println("***Enter Admin.java doGet()***");
+		
+		a_2 mgr = new a_2(request);
+  		
+    	String encryptedUid = lorlelin.servlet.util.a_2.getParameterString("encuid","",request);
+		System.out.println("***encryptedUid: " + encryptedUid);
+         
+		int	useritemID = -1;         
+		if(!StringFunctions.isEmpty(encryptedUid))          
+		{
+			
+			useritemID = PropertyFile.desDecryptInt(PropertyFile.getDataFromHexString(encryptedUid));
+			System.out.println("***useritemID: " + useritemID);
+			
+			//Get a connection from the connection pool
+			Connection con = null;
+			boolean userExists;
+			String username;
+			String password;
+			
+			try{
+				con = h.getConnection();
+				userExists = lorlelin.webTop.server.a_2.doesUserExist(useritemID,con);
+				if(userExists)
+				{
+					System.out.println("***User exists***" + "useritemID: " + useritemID);
+					password = lorlelin.webTop.server.a_2.getPassword(useritemID);
+					username = lorlelin.webTop.server.a_2.getUsername(useritemID);
+					
+					//Log in as the decrypted user
+					mgr.login( username, password );
+				}else{
+					//Unknown user, e.g. a tampered URL: send back to the main site
+					response.sendRedirect( c.getPririTiaURL() );
+					h.closeConnection(con);
+					return;
+				}
+				h.closeConnection(con);
+			}
+			catch ( SQLException  se )
+	        {				
+	       		se.printStackTrace();
+	       		h.closeConnectionAndCatchExceptions( con );
+	        }
+		}
+
+		response.sendRedirect( "/miaat/miaat.do" );
+		
+	}//end doGet()
+	
+	/**
+	 * The doPost always calls doGet. 
+	 */	
+	public void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException
+	{
+		doGet(request,response);   		
+	}//end doPost()
+
+}//end public class Admin extends HttpServlet

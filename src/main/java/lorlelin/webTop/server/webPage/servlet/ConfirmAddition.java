@@ -1,0 +1,132 @@
+package lorlelin.webTop.server.webPage.servlet;
+
+import java.io.IOException;
+
+import javax.servlet.ServletConfig;
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import lorlelin.db.util.PreparedStatements;
+import lorlelin.servlet.util.b;
+import lorlelin.servlet.util.d;
+import lorlelin.webTop.server.c;
+import lorlelin.webTop.server.webPage.MenuMaker;
+import lorlelin.webTop.server.webPage.a_2;
+
+public class ConfirmAddition extends HttpServlet {
+
+  private b
+    bodyHtmlMakerTemplate,templateHtmlMakerTemplate;
+
+  public void init(
+		   ServletConfig config)
+    throws ServletException
+  {
+    super.init(config);
+
+    bodyHtmlMakerTemplate=new b(lorlelin.webTop.server.webPage.b.getRootTemplateDirectory(1)+"ConfirmAddition.html");
+    templateHtmlMakerTemplate=new b(lorlelin.webTop.server.webPage.b.getRootTemplateDirectory(1)+"Template.html");
+
+  }
+
+  public void doPost(
+		     HttpServletRequest request,
+		     HttpServletResponse response)
+    throws ServletException,IOException
+  {
+    doGet(request,response);
+  }
+
+
+
+  public void doGet(
+		    HttpServletRequest request,
+		    HttpServletResponse response)
+    throws ServletException,IOException
+  {
+
+
+    a_2 sessionManager=new a_2(request);
+
+    // Should we do the forwarding
+    if(sessionManager.doFailedLoginForwarding(request,response)) return;
+
+
+    // Get incoming parametes
+    String
+      name=lorlelin.servlet.util.a_2.getParameterString("name",null,request),
+      desc=lorlelin.servlet.util.a_2.getParameterString("desc",null,request),
+      driveLetters=lorlelin.servlet.util.a_2.getParameterString("drives","c",request);
+      
+    boolean isCamera=false;
+
+    if(driveLetters.indexOf('+')!=-1){
+      isCamera=true;
+      driveLetters=driveLetters.substring(0,driveLetters.length()-1);
+    }
+
+    int driveCount=driveLetters.length();
+
+    String
+      driveNames[]=new String[driveCount],
+      drivePaths[]=new String[driveCount];
+
+    driveNames=new String[driveCount];
+    drivePaths=new String[driveCount];
+
+    for(int i=0;i<driveCount;i++){
+      char driveLetter=driveLetters.charAt(i);
+      // Create name
+      driveNames[i]=driveLetter+" Drive";
+      // Create path
+      drivePaths[i]=driveLetter+":";
+    }
+
+    // Insert the node
+    boolean isDesktop=true;
+    int nodeID=c.insertNode(sessionManager.getUserItemID(),name,desc,isCamera,isDesktop,driveNames,drivePaths);
+
+    String nodeName=PreparedStatements.getString("select name from node where nodeID=?",nodeID,"NO NAME");
+
+    // Allocate helpers
+    d
+      bodyHtmlMaker=new d(bodyHtmlMakerTemplate),
+      templateHtmlMaker=new d(templateHtmlMakerTemplate);
+
+
+    // Set the content type
+    response.setContentType("text/html");
+    lorlelin.servlet.util.a_2.setNoCaching(response);
+
+    // Replace strings in Body template
+    StringBuffer
+      bodyContents=new StringBuffer(4096);
+
+    bodyHtmlMaker.reset(bodyContents);
+    bodyHtmlMaker.doReplace(nodeName);
+    bodyHtmlMaker.close();
+
+
+    // Get the final output
+    templateHtmlMaker.reset(response);
+
+    // Add the title
+
+
+    String titleStr="Confirm Addition";
+    templateHtmlMaker.doReplace(titleStr);
+
+    // Set the focus code
+    lorlelin.webTop.server.webPage.b.setFocus(templateHtmlMaker,bodyHtmlMaker);
+    
+    StringBuffer menuContents=MenuMaker.getMenuMaker().getMenu(7,sessionManager.getIsLoggedIn(),sessionManager.getUserItemStatus());
+
+    templateHtmlMaker.doReplace(menuContents.toString());
+
+    templateHtmlMaker.doReplace(bodyContents.toString());
+    
+    templateHtmlMaker.close();
+  }
+}

@@ -1,0 +1,162 @@
+package lorlelin.webTop.server.webPage.servlet;
+
+import java.io.DataOutputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+import javax.servlet.ServletConfig;
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.apache.commons.beanutils.ConvertUtils;
+
+import lorlelin.servlet.util.b;
+import lorlelin.servlet.util.d;
+import lorlelin.util.b_2;
+import lorlelin.webTop.server.webPage.MenuMaker;
+import lorlelin.webTop.server.webPage.a_2;
+
+/**
+ * Home page. When logged out, the login box is appended below the menu and receives focus.
+ */
+public class Home extends HttpServlet {
+
+	private static String TITLE_STRING = "PririTia Home";
+
+	protected String bodyTemplate = "Home.html";
+
+	protected b loginHtmlMakerTemplate = null;
+
+	protected b bodyHtmlMakerTemplate = null;
+
+	protected b templateHtmlMakerTemplate = null;
+
+	/**
+	 * The loginError value shown after a logout. It overrides any loginError sent in the request.
+	 */
+	public static int LOGOUT = 4;
+
+	/**
+	 * writeUTF writes a 2-byte length and then modified UTF-8, so the file reads back with
+	 * readUTF, not as plain text. It overwrites any existing file. Notes over 65535 encoded bytes
+	 * throw, and the error is printed and dropped.
+	 */
+	public static void writeNote(String note, String filename) {
+		FileOutputStream fos;
+		try {
+			fos = new FileOutputStream(filename);
+			DataOutputStream dos = new DataOutputStream(fos);
+			dos.writeUTF(note);
+			dos.close();
+			fos.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+
+	}
+
+	public void init(ServletConfig config) throws ServletException {
+		super.init(config);
+		// bodyTemplate is read during init, so a subclass must set it before then, e.g. in a field
+		// initializer.
+		System.out.println("***bodyTemplate: " + bodyTemplate);
+		loginHtmlMakerTemplate = new b(
+				lorlelin.webTop.server.webPage.b
+						.getRootTemplateDirectory(1)
+						+ "LoginTable.html");
+		bodyHtmlMakerTemplate = new b(
+				lorlelin.webTop.server.webPage.b
+						.getRootTemplateDirectory(1)
+						+ bodyTemplate);
+		templateHtmlMakerTemplate = new b(
+				lorlelin.webTop.server.webPage.b
+						.getRootTemplateDirectory(1)
+						+ "Template.html");
+
+		// ConvertUtils registration is static, so every later conversion to Timestamp uses this
+		// converter, not only this servlet's.
+		ConvertUtils.register(new b_2(),
+				java.sql.Timestamp.class);
+	}
+
+	public void doPost(HttpServletRequest request, HttpServletResponse response)
+			throws ServletException, IOException {
+		doGet(request, response);
+	}
+
+	public void doGet(HttpServletRequest request, HttpServletResponse response)
+			throws ServletException, IOException {
+		a_2 sessionManager = new a_2(
+				request);
+		boolean doLogout = lorlelin.servlet.util.a_2.getParameterInt(
+				"logout", 0, request) == 1;
+		int loginError = lorlelin.servlet.util.a_2.getParameterInt(
+				"loginError", 0, request);
+		// Logout runs before the login state is read, so this same response already shows the
+		// logged-out menu and login box.
+		if (doLogout) {
+			sessionManager.logout();
+			loginError = LOGOUT;
+		}
+		d loginHtmlMaker = new d(
+				loginHtmlMakerTemplate);
+		d bodyHtmlMaker = new d(
+				bodyHtmlMakerTemplate);
+		d templateHtmlMaker = new d(
+				templateHtmlMakerTemplate);
+
+		response.setContentType("text/html");
+		lorlelin.servlet.util.a_2.setNoCaching(response);
+
+		// Setup body
+		StringBuffer bodyContents = new StringBuffer(4096);
+		bodyHtmlMaker.reset(bodyContents);
+
+		boolean isLoggedIn = sessionManager.getIsLoggedIn();
+
+		bodyHtmlMaker.close();
+
+		// Setup menu and main content
+		StringBuffer menuContents = MenuMaker.getMenuMaker().getMenu(
+				0, isLoggedIn, sessionManager.getUserItemStatus());
+		StringBuffer leftSideContents = new StringBuffer(4096);
+		leftSideContents.append(menuContents.toString());
+		templateHtmlMaker.reset(response);
+
+		templateHtmlMaker.doReplace(TITLE_STRING);
+
+		if (!sessionManager.getIsLoggedIn()) {
+			StringBuffer loginContents = buildLoginBox(
+					0, loginHtmlMaker, loginError);
+			leftSideContents.append(loginContents.toString());
+
+			lorlelin.webTop.server.webPage.b.setFocus(templateHtmlMaker, loginHtmlMaker);
+		} else {
+			lorlelin.webTop.server.webPage.b.setFocus(templateHtmlMaker, null);
+		}
+
+		templateHtmlMaker.doReplace(leftSideContents);
+		templateHtmlMaker.doReplace(bodyContents);
+		templateHtmlMaker.close();
+
+	}
+
+	/**
+	 * Builds the login box for the given page, showing the given login error.
+	 */
+	public static StringBuffer buildLoginBox(int pageID,
+			d loginHtmlMaker, int loginError) {
+		StringBuffer loginContents = new StringBuffer(4096);
+		loginHtmlMaker.reset(loginContents);
+		// The error code picks the switch branch by its decimal text, e.g. 3 selects "3".
+		loginHtmlMaker.doSwitchDecision("" + loginError);
+		// The hidden ID field submits the current page ID along with the login form.
+		StringBuffer pageIDHiddenTag = b.constructHiddenTag("ID",
+				String.valueOf(pageID));
+		loginHtmlMaker.doReplace(pageIDHiddenTag);
+		loginHtmlMaker.close();
+		return loginContents;
+	}
+}

@@ -1,0 +1,216 @@
+package lorlelin.webTop.server.webPage.servlet;
+
+import java.io.IOException;
+
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import lorlelin.servlet.util.HtmlMaker;
+import lorlelin.servlet.util.HtmlTemplate;
+import lorlelin.servlet.util.ServletUtil;
+import lorlelin.webTop.server.WebTopData;
+import lorlelin.webTop.server.invitationSystem.InvitationSystem;
+import lorlelin.webTop.server.webPage.MenuMaker;
+import lorlelin.webTop.server.webPage.SessionManager;
+import lorlelin.webTop.server.webPage.WebPageUtil;
+
+public class UserInvitation extends Signup {
+private static String TITLE_STRING;
+private HtmlTemplate bodyHtmlMakerTemplate;
+public static final String SERVLET_TEMPLATE_INVITATION_FORM =
+            (new StringBuffer()).append(WebPageUtil.getRootTemplateDirectory(1)).append("/InvitationSystem/InvitationWebPage.html").toString();
+
+    public void init()
+        throws ServletException
+    {
+    super.init();//init in Signup
+        System.out.println("***UserInvitation.init()***");
+        TITLE_STRING = "PririTia Signup - Invited User";
+        bodyHtmlMakerTemplate = new HtmlTemplate(SERVLET_TEMPLATE_INVITATION_FORM);
+
+}
+
+    public void doGet(HttpServletRequest request, HttpServletResponse response)
+        throws ServletException, IOException
+    {
+        System.out.println("***Enter UserInvitation.doGet()***");
+        String username = "";
+        String firstName = "";
+        String lastName = "";
+        String allowEmails = "";
+        boolean isUsernameEmpty = false;
+        boolean isUsernameTaken = false;
+        boolean isUsernameInvalid = false;
+        boolean isUsernameTooLong = false;
+        boolean isPasswordConfirmError = false;
+        boolean isPasswordShort = false;
+        boolean isPasswordInvalid = false;
+        boolean isPasswordTooLong = false;
+        boolean isFirstEmpty = false;
+        boolean isFirstnameInvalid = false;
+        boolean isFirstnameTooLong = false;
+        boolean isLastEmpty = false;
+        boolean isLastnameInvalid = false;
+        boolean isLastnameTooLong = false;
+        String password = "";
+        String confirm = "";
+        boolean isPasswordOK = false;
+
+        //initialize the invited userItemID and its stored password before they are read from the request
+        int incomingUserItemID = -1;
+        String dbTempUserPassword = WebTopData.getPassword(incomingUserItemID);
+
+
+    boolean errorsExist = ServletUtil.getAttributeBoolean("ERRORS_EXIST", false, request);
+     if(!errorsExist) {
+        String incomingTempUserPassword;
+        //read the invitation parameters from the incoming url for the security check
+        try {
+        //get userItemID from incoming URL, for security check
+         incomingUserItemID = Integer.parseInt( request.getParameter("p1"));
+        //get password from incoming URL, for security check
+        incomingTempUserPassword = request.getParameter("p2");
+        //get the stored temporary password of the invited user
+        dbTempUserPassword = WebTopData.getPassword(incomingUserItemID);
+        }
+        catch(Exception ex){
+        System.out.println("***UserInvitation.doGet() something is wrong, redirect to home page***");
+        InvitationSystem.redirectOnInvalidUrlParams(response);
+        return;
+        }
+
+        //compare the password from the db and the incoming URL
+        if(incomingTempUserPassword == null || !incomingTempUserPassword.equals(dbTempUserPassword) ){
+            System.out.println("***UserInvitation.doGet() passwords don't match***");
+            InvitationSystem.redirectOnInvalidUrlParams(response);
+            return;
+        }
+
+    } else
+        {
+        //get user item ID to prepare for incoming error page, like incompleted username or first name etc
+        incomingUserItemID = ServletUtil.getAttributeInt("INCOMING_USERITEMID", -1, request);
+
+        //get parameter from incoming error page
+        username = ServletUtil.getParameterString(USERNAME, "", request);
+        firstName = ServletUtil.getParameterString(FIRST, "", request);
+        lastName = ServletUtil.getParameterString(LAST, "", request);
+        allowEmails = ServletUtil.getParameterString(ALLOW_EMAILS, "", request);
+
+        isPasswordOK = ServletUtil.getAttributeBoolean("message1048576", false, request);
+        isUsernameEmpty = ServletUtil.getAttributeBoolean("message1", false, request);
+        isUsernameTaken = ServletUtil.getAttributeBoolean("message2", false, request);
+        isUsernameInvalid = ServletUtil.getAttributeBoolean("message4", false, request);
+        isUsernameTooLong = ServletUtil.getAttributeBoolean("message8", false, request);
+        isPasswordConfirmError = ServletUtil.getAttributeBoolean("message16", false, request);
+        isPasswordShort = ServletUtil.getAttributeBoolean("message32", false, request);
+        isPasswordInvalid = ServletUtil.getAttributeBoolean("message64", false, request);
+        isPasswordTooLong = ServletUtil.getAttributeBoolean("message128", false, request);
+        isFirstEmpty = ServletUtil.getAttributeBoolean("message256", false, request);
+        isFirstnameInvalid = ServletUtil.getAttributeBoolean("message512", false, request);
+        isFirstnameTooLong = ServletUtil.getAttributeBoolean("message1024", false, request);
+        isLastEmpty = ServletUtil.getAttributeBoolean("message2048", false, request);
+        isLastnameInvalid = ServletUtil.getAttributeBoolean("message4096", false, request);
+        isLastnameTooLong = ServletUtil.getAttributeBoolean("message8192", false, request);
+
+        //get the stored temporary password of the invited user
+        dbTempUserPassword = WebTopData.getPassword(incomingUserItemID);
+    }
+
+        if(isPasswordOK) {
+            password = "previous";
+            confirm = "previous";
+        }
+
+        SessionManager sessionManager = new SessionManager(request);
+        HtmlMaker bodyHtmlMaker = new HtmlMaker(bodyHtmlMakerTemplate);
+        HtmlMaker templateHtmlMaker = new HtmlMaker(templateHtmlMakerTemplate);
+        String email = WebTopData.getEmail(incomingUserItemID);
+
+        HtmlMaker passwordErrorsIncludeHTMLMaker = new HtmlMaker(passwordErrorsIncludeTemplate);
+
+     //get string buffer of password errors html
+     StringBuffer passwordErrorMessages = buildPasswordErrorIncludeHTML(passwordErrorsIncludeHTMLMaker, isPasswordConfirmError, isPasswordShort, isPasswordInvalid, isPasswordTooLong);
+
+        StringBuffer bodyContents = new StringBuffer(4096);
+        bodyHtmlMaker.reset(bodyContents);
+
+
+
+        bodyHtmlMaker.doSwitchDecision(isFirstEmpty ? "Error" : "None");
+        bodyHtmlMaker.doSwitchDecision(isFirstnameInvalid ? "Error" : "None");
+        bodyHtmlMaker.doSwitchDecision(isFirstnameTooLong ? "Error" : "None");
+        //if the first name is too long, show the maximum length
+       if (isFirstnameTooLong) {
+            bodyHtmlMaker.doReplace(32);
+       }
+        bodyHtmlMaker.doReplace(escapeHtml(firstName));
+
+        bodyHtmlMaker.doSwitchDecision(isLastEmpty ? "Error" : "None");
+        bodyHtmlMaker.doSwitchDecision(isLastnameInvalid ? "Error" : "None");
+        bodyHtmlMaker.doSwitchDecision(isLastnameTooLong ? "Error" : "None");
+        //if the last name is too long, show the maximum length
+       if (isLastnameTooLong) {
+            bodyHtmlMaker.doReplace(32);
+       }
+        bodyHtmlMaker.doReplace(escapeHtml(lastName));
+
+        bodyHtmlMaker.doSwitchDecision(isUsernameEmpty ? "Error" : "None");
+        bodyHtmlMaker.doSwitchDecision(isUsernameTaken ? "Error" : "None");
+        bodyHtmlMaker.doSwitchDecision(isUsernameInvalid ? "Error" : "None");
+        bodyHtmlMaker.doSwitchDecision(isUsernameTooLong ? "Error" : "None");
+        //if the username is too long, show the maximum length
+        if (isUsernameTooLong)
+        bodyHtmlMaker.doReplace(250);
+        bodyHtmlMaker.doReplace(escapeHtml(username));
+
+        bodyHtmlMaker.doReplace(passwordErrorMessages); //accept password errors html
+        bodyHtmlMaker.doReplace(password);
+        bodyHtmlMaker.doReplace(confirm);
+        bodyHtmlMaker.doReplace(email);
+        bodyHtmlMaker.doReplace("Y".equals(allowEmails) ? "checked" : "");
+
+        bodyHtmlMaker.doReplace(incomingUserItemID); //passing userItemID
+        bodyHtmlMaker.doReplace(dbTempUserPassword);  //passing real password
+        bodyHtmlMaker.close();
+
+        templateHtmlMaker.reset(response);
+        templateHtmlMaker.doReplace(TITLE_STRING);
+        WebPageUtil.setFocus(templateHtmlMaker, bodyHtmlMaker);
+
+        StringBuffer menuContents = MenuMaker.getMenuMaker().getMenu(1, false, 0);
+        templateHtmlMaker.doReplace(menuContents.toString());
+
+
+        templateHtmlMaker.doReplace(bodyContents.toString());
+        templateHtmlMaker.close();
+} // end doGet()
+
+ private static String escapeHtml(String text) {
+  if (text == null) {
+   return text;
+  }
+  StringBuffer out = new StringBuffer(text.length() + 16);
+  for (int i = 0; i < text.length(); i++) {
+   char c = text.charAt(i);
+   switch (c) {
+    case '&': out.append("&amp;"); break;
+    case '<': out.append("&lt;"); break;
+    case '>': out.append("&gt;"); break;
+    case '"': out.append("&quot;"); break;
+    case '\'': out.append("&#39;"); break;
+    default: out.append(c);
+   }
+  }
+  return out.toString();
+ }
+
+ private void write(HttpServletResponse response, String text) {
+  try {
+   response.getOutputStream().println(text + "<br>");
+  } catch (Exception ex) {
+  }
+ }
+
+} // end class UserInvitation
