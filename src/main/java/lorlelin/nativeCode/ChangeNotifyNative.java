@@ -1,6 +1,6 @@
 package lorlelin.nativeCode;
 
-import lorlelin.util.changeNotify.a_2;
+import lorlelin.util.changeNotify.ChangeNotify;
 
 public class ChangeNotifyNative
 {
@@ -60,11 +60,11 @@ public class ChangeNotifyNative
          System.out.println(msg);
       }
       
-      if ( a_2.isTerminationInProgress() ) return;  // ignore file notifications during safe shutdown
+      if ( ChangeNotify.isTerminationInProgress() ) return;  // ignore file notifications during safe shutdown
       
       // This only queues the change. pathname2 is passed along for every change type, not just
       // moves.
-      a_2.getChangeNotify().addPendingNotification( changeType, pathname1, pathname2 );
+      ChangeNotify.getChangeNotify().addPendingNotification( changeType, pathname1, pathname2 );
    }
 
    private static boolean isLibraryLoaded = false;

@@ -2,7 +2,7 @@ package lorlelin.nativeCode;
 
 import java.util.Vector;
 
-import lorlelin.util.thread.c;
+import lorlelin.util.thread.TimerScheduler;
 import lorlelin.webTop.client.interProcessCommManager.IPCXMLMessage;
 
 /**
@@ -30,7 +30,7 @@ class IpcDataSender
     public
     void send()
     {
-	c.getSingleton().addTimerJob(2, this);
+	TimerScheduler.getSingleton().addTimerJob(2, this);
     }
     public
     void run()

@@ -1,6 +1,6 @@
 package lorlelin.nativeCode;
 
-import lorlelin.ui.support.c;
+import lorlelin.ui.support.TrayIcon;
 
 public class TrayIconNative {
     public native static boolean openLibrary();
@@ -27,12 +27,12 @@ public class TrayIconNative {
      */
     public static void menuCommand( int menuItemIndex )
     {
-       c.menuCommand(menuItemIndex);
+       TrayIcon.menuCommand(menuItemIndex);
     }
 
     public static void mouseCommand( int mouseAction )
     {
-       c.mouseCommand(mouseAction);
+       TrayIcon.mouseCommand(mouseAction);
     }
 
    private static boolean isLibraryLoaded = false;

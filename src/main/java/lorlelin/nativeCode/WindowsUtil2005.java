@@ -4,7 +4,7 @@ import java.util.Vector;
 
 import lorlelin.util.ThreadUtil;
 import lorlelin.webTop.client.interProcessCommManager.IPCXMLMessage;
-import lorlelin.webTop.client.interProcessCommManager.a_2;
+import lorlelin.webTop.client.interProcessCommManager.IPCChannelListener;
 
 /**
  * Native Windows helpers, backed by the WindowsUtil2005 library.
@@ -100,10 +100,10 @@ class WindowsUtil2005
 	 * Removal matches the listener by reference and the address by value. Both must be equal to
 	 * the values given when it was added.
 	 */
-	a_2 listener;
+	IPCChannelListener listener;
 	long channelAddress;
 
-	public ListenerChannel(a_2 listenerIn, long channelAddressIn)
+	public ListenerChannel(IPCChannelListener listenerIn, long channelAddressIn)
 	{
 	    listener = listenerIn;
 	    channelAddress = channelAddressIn;
@@ -116,7 +116,7 @@ class WindowsUtil2005
      */
     static Vector ipcListeners = new Vector(1, 5);
     public static
-    void ipcChannelAddListener(long channelAddress, a_2 listener)
+    void ipcChannelAddListener(long channelAddress, IPCChannelListener listener)
     {
 	synchronized (ipcSenderThreadSynch)
 	{
@@ -128,7 +128,7 @@ class WindowsUtil2005
      * twice needs two removals. An unknown pair is ignored.
      */
     public static
-    void ipcChannelRemoveListener(long channelAddress, a_2 listener)
+    void ipcChannelRemoveListener(long channelAddress, IPCChannelListener listener)
     {
 	synchronized (ipcSenderThreadSynch)
 	{

@@ -1,0 +1,18 @@
+/*
+ * Stand-in for the CRM service's SOAP client (com.sforce.soap.enterprise), which no registry
+ * serves. Sign-in services are not rebuilt: this one reaches no server, refuses every log-in,
+ * finds no records and saves nothing, so the support pages fall back to their warning page.
+ */
+package com.sforce.soap.enterprise.fault;
+
+import java.rmi.RemoteException;
+
+public class UnexpectedErrorFault extends RemoteException {
+	public UnexpectedErrorFault(String message) {
+		super(message);
+	}
+
+	public String getExceptionMessage() {
+		return getMessage();
+	}
+}

@@ -1,0 +1,20 @@
+/*
+ * Stand-in for the CRM service's SOAP client (com.sforce.soap.enterprise), which no registry
+ * serves. Sign-in services are not rebuilt: this one reaches no server, refuses every log-in,
+ * finds no records and saves nothing, so the support pages fall back to their warning page.
+ */
+package com.sforce.soap.enterprise.sobject;
+
+import com.sforce.soap.enterprise.ID;
+
+public class SObject {
+	private ID id;
+
+	public ID getId() {
+		return id;
+	}
+
+	public void setId(ID id) {
+		this.id = id;
+	}
+}
