@@ -13,12 +13,12 @@ import org.resilientefforts.beans.ListBean;
 import org.resilientefforts.dataaccess.DAO;
 import org.resilientefforts.util.StringUtilities;
 
-import lorlelin.beans.c_2;
-import lorlelin.beans.e;
-import lorlelin.beans.f;
-import lorlelin.beans.k;
+import lorlelin.beans.RegisteredComputerBean;
+import lorlelin.beans.ConnectionServerBean;
+import lorlelin.beans.MachineBean;
+import lorlelin.beans.MessageBean;
 import lorlelin.communication.failover.Dispatcher;
-import lorlelin.communication.failover.a_2;
+import lorlelin.communication.failover.Commander;
 import lorlelin.daos.ConnectionServerDAO;
 import lorlelin.daos.DispatcherDAO;
 import lorlelin.daos.WorkerDAO;
@@ -29,23 +29,23 @@ public final class AssignConnectionServerAction extends Action
 	
     public ActionForward execute(ActionMapping mapping, ActionForm form, HttpServletRequest request, HttpServletResponse response) throws Exception
     {
-    	lorlelin.webTop.server.webPage.a_2 sessionManager = new lorlelin.webTop.server.webPage.a_2(request);
+    	lorlelin.webTop.server.webPage.SessionManager sessionManager = new lorlelin.webTop.server.webPage.SessionManager(request);
 		if (sessionManager.doFailedLoginForwarding(request, response)) return null;
 		if (sessionManager.doNonSysAdminForwarding(sessionManager.getUserItemID(), request, response)) return null;
 		
 		if (form == null)
 		{
 			DAO dao = new WorkerDAO();
-			f cBean = new f();
+			MachineBean cBean = new MachineBean();
 			
 			ListBean workerListBean = (ListBean)dao.getNamedQueryList("UnemployedWorkersOrderByRegisteredOn", cBean);
 			
-			e csBean = (e)request.getAttribute("varConnectionServerBean");
+			ConnectionServerBean csBean = (ConnectionServerBean)request.getAttribute("varConnectionServerBean");
 			
 			if (!StringUtilities.isEmpty(csBean.getMacAddress()))
 			{
 				cBean.setMacAddress(csBean.getMacAddress());
-				cBean = (f)dao.getSingle(cBean);
+				cBean = (MachineBean)dao.getSingle(cBean);
 				workerListBean.addChild(cBean);
 			}
 			
@@ -59,35 +59,35 @@ public final class AssignConnectionServerAction extends Action
 			DAO csDAO = new ConnectionServerDAO();
 			DAO wDAO = new WorkerDAO();
 	
-			e newCSBean = (e)form;
-			e existingCSBean = new e();
+			ConnectionServerBean newCSBean = (ConnectionServerBean)form;
+			ConnectionServerBean existingCSBean = new ConnectionServerBean();
 			existingCSBean.setConnectionServerId(newCSBean.getConnectionServerId());
-			existingCSBean = (e)csDAO.getSingle(existingCSBean);
+			existingCSBean = (ConnectionServerBean)csDAO.getSingle(existingCSBean);
 			
 			// if proceedFlag then cx system and transfer Connection to newly assigned worker
 			if ((proceedFlag != null) && (newCSBean.getMacAddress() == null ? existingCSBean.getMacAddress() != null : !newCSBean.getMacAddress().equals(existingCSBean.getMacAddress())))
 			{
-				f cBean = new f();
+				MachineBean cBean = new MachineBean();
 				cBean.setMacAddress(newCSBean.getMacAddress());
-				cBean = (f)wDAO.getSingle(cBean);
+				cBean = (MachineBean)wDAO.getSingle(cBean);
 				
 				if (cBean.getIpAddress().equals(cBean.getFailedIpAddress()))
 				{
 					DAO dDAO = new DispatcherDAO();
-					c_2 dBean = Dispatcher.findAuthoritativeDispatcher(dDAO);
+					RegisteredComputerBean dBean = Dispatcher.findAuthoritativeDispatcher(dDAO);
 					
-					cBean = new f();
+					cBean = new MachineBean();
 					cBean.setMacAddress(existingCSBean.getMacAddress());
-					cBean = (f)wDAO.getSingle(cBean);
+					cBean = (MachineBean)wDAO.getSingle(cBean);
 					
 					// voluntarily sign out existing connection server	
-					k kBean = new k();
-					kBean.setSender(a_2.getMAC());
+					MessageBean kBean = new MessageBean();
+					kBean.setSender(Commander.getMAC());
 					kBean.setRecipient(cBean.getMacAddress());
 					kBean.setMessageType("Commander.RelinquishCSJob");
 					kBean.setMessage(newCSBean);
 					
-					a_2.sendMessage("Commander.RelayJob", kBean, 
+					Commander.sendMessage("Commander.RelayJob", kBean, 
 							dBean.getMacAddress(), dBean.getIpAddress());
 					
 					// give time for the worker to either shutdown connection server or shelve
@@ -100,7 +100,7 @@ public final class AssignConnectionServerAction extends Action
 						e.printStackTrace();
 					}
 					
-					a_2.sendMessage("Dispatcher.AssignConnectionServer", 
+					Commander.sendMessage("Dispatcher.AssignConnectionServer", 
 						newCSBean,
 						dBean.getMacAddress(), dBean.getIpAddress());
 						

@@ -28,7 +28,7 @@ public final class DispatcherAction extends Action {
                                HttpServletResponse response)
     throws Exception
   {
-    lorlelin.webTop.server.webPage.a_2 sessionManager = new lorlelin.webTop.server.webPage.a_2(request);
+    lorlelin.webTop.server.webPage.SessionManager sessionManager = new lorlelin.webTop.server.webPage.SessionManager(request);
     if (sessionManager.doFailedLoginForwarding(request, response))
       return null;
 
@@ -40,21 +40,21 @@ public final class DispatcherAction extends Action {
     if (form == null) {
       String macAddress = request.getParameter("macAddress");
 
-      lorlelin.beans.c_2 dispatcherCriteria = new lorlelin.beans.c_2();
+      lorlelin.beans.RegisteredComputerBean dispatcherCriteria = new lorlelin.beans.RegisteredComputerBean();
       dispatcherCriteria.setMacAddress(macAddress);
 
-      lorlelin.beans.c_2 dispatcherBean = (lorlelin.beans.c_2) dispatcherDAO.getSingle(dispatcherCriteria);
+      lorlelin.beans.RegisteredComputerBean dispatcherBean = (lorlelin.beans.RegisteredComputerBean) dispatcherDAO.getSingle(dispatcherCriteria);
 
       // Store this object as a request attribute
       request.setAttribute("varDispatcherBean", dispatcherBean);
     }
     else {
-      lorlelin.beans.c_2 dispatcherBean = (lorlelin.beans.c_2) form;
+      lorlelin.beans.RegisteredComputerBean dispatcherBean = (lorlelin.beans.RegisteredComputerBean) form;
 
       String makeAuthorityFlag = request.getParameter("makeAuthorityFlag");
 
       if (makeAuthorityFlag != null) {
-        lorlelin.beans.c_2 authoritativeDispatcher = Dispatcher.findAuthoritativeDispatcher(dispatcherDAO);
+        lorlelin.beans.RegisteredComputerBean authoritativeDispatcher = Dispatcher.findAuthoritativeDispatcher(dispatcherDAO);
 
         dispatcherBean.setAuthority(true);
         dispatcherBean.setLastCheckInOn(DateTime.getCurrentTimeStamp());

@@ -14,7 +14,7 @@ import org.apache.struts.action.ActionMapping;
 import org.resilientefforts.dataaccess.DAO;
 import org.resilientefforts.util.StringUtilities;
 
-import lorlelin.beans.e;
+import lorlelin.beans.ConnectionServerBean;
 import lorlelin.communication.failover.Dispatcher;
 import lorlelin.daos.ConnectionServerDAO;
 import lorlelin.daos.DispatcherDAO;
@@ -39,7 +39,7 @@ public final class EditConnectionServerAction extends Action {
   {
     log.info("---> EditConnectionServerAction.java::execute()");
 
-    lorlelin.webTop.server.webPage.a_2 sessionManager = new lorlelin.webTop.server.webPage.a_2(request);
+    lorlelin.webTop.server.webPage.SessionManager sessionManager = new lorlelin.webTop.server.webPage.SessionManager(request);
     if (sessionManager.doFailedLoginForwarding(request, response))
       return null;
 
@@ -53,16 +53,16 @@ public final class EditConnectionServerAction extends Action {
       String actionFlag = request.getParameter("actionFlag");
       log.info("---> EditConnectionServerAction.java::execute() actionFlag = "+actionFlag);
 
-      form = new e();
+      form = new ConnectionServerBean();
       if ((actionFlag != null) && (actionFlag.equals("add"))) {
         FormUtils.setFormDisplayMode(request, form, FormUtils.CREATE_MODE);
       }
       else {
         String connectionServerId = request.getParameter("connectionServerId");
 
-        e connectionServerBean = new e();
+        ConnectionServerBean connectionServerBean = new ConnectionServerBean();
         connectionServerBean.setConnectionServerId(new Long(connectionServerId));
-        connectionServerBean = (e) connectionServerDAO.getSingle(connectionServerBean);
+        connectionServerBean = (ConnectionServerBean) connectionServerDAO.getSingle(connectionServerBean);
 
         // Store this object as a request attribute
         request.setAttribute("varConnectionServerBean", connectionServerBean);
@@ -71,7 +71,7 @@ public final class EditConnectionServerAction extends Action {
       }
     }
     else {
-      e connectionServerBean = (e) form;
+      ConnectionServerBean connectionServerBean = (ConnectionServerBean) form;
       log.info("---> EditConnectionServerAction.java::execute() connectionServerBean = "+connectionServerBean);
 
       String startFlag = request.getParameter("startFlag");
@@ -85,34 +85,34 @@ public final class EditConnectionServerAction extends Action {
       request.setAttribute("varConnectionServerBean", connectionServerBean);
 
       DAO dispatcherDAO = new DispatcherDAO();
-      lorlelin.beans.c_2 authDispatcherBean = Dispatcher.findAuthoritativeDispatcher(dispatcherDAO);
+      lorlelin.beans.RegisteredComputerBean authDispatcherBean = Dispatcher.findAuthoritativeDispatcher(dispatcherDAO);
 
       if (startFlag != null) {
         boolean updating = connectionServerBean.isUpdating();
 
         if (!StringUtilities.isEmpty(connectionServerBean.getMacAddress()) && !updating) {
-          lorlelin.beans.k messageBean = new lorlelin.beans.k();
-          messageBean.setSender(lorlelin.communication.failover.a_2.getMAC());
+          lorlelin.beans.MessageBean messageBean = new lorlelin.beans.MessageBean();
+          messageBean.setSender(lorlelin.communication.failover.Commander.getMAC());
           messageBean.setRecipient(connectionServerBean.getMacAddress());
 
           messageBean.setMessageType("Commander.StartCSJob");
           messageBean.setMessage(connectionServerBean);
 
-          lorlelin.communication.failover.a_2.sendMessage("Commander.RelayJob", messageBean, authDispatcherBean.getMacAddress(), authDispatcherBean.getIpAddress());
+          lorlelin.communication.failover.Commander.sendMessage("Commander.RelayJob", messageBean, authDispatcherBean.getMacAddress(), authDispatcherBean.getIpAddress());
         }
       }
       else if (stopFlag != null) {
         boolean updating = connectionServerBean.isUpdating();
 
         if (!StringUtilities.isEmpty(connectionServerBean.getMacAddress()) && updating) {
-          lorlelin.beans.k messageBean = new lorlelin.beans.k();
-          messageBean.setSender(lorlelin.communication.failover.a_2.getMAC());
+          lorlelin.beans.MessageBean messageBean = new lorlelin.beans.MessageBean();
+          messageBean.setSender(lorlelin.communication.failover.Commander.getMAC());
           messageBean.setRecipient(connectionServerBean.getMacAddress());
 
           messageBean.setMessageType("Commander.StopCSJob");
           messageBean.setMessage(connectionServerBean);
 
-          lorlelin.communication.failover.a_2.sendMessage("Commander.RelayJob", messageBean, authDispatcherBean.getMacAddress(), authDispatcherBean.getIpAddress());
+          lorlelin.communication.failover.Commander.sendMessage("Commander.RelayJob", messageBean, authDispatcherBean.getMacAddress(), authDispatcherBean.getIpAddress());
         }
       }
       else if (assignFlag != null) {

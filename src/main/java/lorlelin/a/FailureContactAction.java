@@ -11,14 +11,14 @@ import org.apache.struts.action.ActionForward;
 import org.apache.struts.action.ActionMapping;
 import org.resilientefforts.dataaccess.DAO;
 
-import lorlelin.beans.a_2;
+import lorlelin.beans.FailureContactBean;
 import lorlelin.daos.FailureContactDAO;
 
 public final class FailureContactAction extends Action
 {	
     public ActionForward execute(ActionMapping mapping, ActionForm form, HttpServletRequest request, HttpServletResponse response) throws Exception
     {	  
-    	lorlelin.webTop.server.webPage.a_2 sessionManager = new lorlelin.webTop.server.webPage.a_2(request);
+    	lorlelin.webTop.server.webPage.SessionManager sessionManager = new lorlelin.webTop.server.webPage.SessionManager(request);
 		if (sessionManager.doFailedLoginForwarding(request, response)) return null;
 		if (sessionManager.doNonSysAdminForwarding(sessionManager.getUserItemID(), request, response)) return null;
 		
@@ -27,7 +27,7 @@ public final class FailureContactAction extends Action
 		if (form == null) {
 			String actionFlag = request.getParameter("actionFlag");
 			
-			form = new a_2();
+			form = new FailureContactBean();
 			
 			if (actionFlag != null && actionFlag.equals("add")) {
 				// display mode 0: add
@@ -35,10 +35,10 @@ public final class FailureContactAction extends Action
 			} else {
 				String contactId = request.getParameter("contactId");
 				
-				a_2 criteria = new a_2();
+				FailureContactBean criteria = new FailureContactBean();
 				criteria.setContactId(new Long(contactId));
 				
-				a_2 bean = (a_2)dao.getSingle(criteria);
+				FailureContactBean bean = (FailureContactBean)dao.getSingle(criteria);
 				request.setAttribute("varFailureContactBean", bean);
 				
 				// display mode 1: edit
@@ -47,7 +47,7 @@ public final class FailureContactAction extends Action
 		}
 		else
 		{
-			a_2 bean = (a_2)form;
+			FailureContactBean bean = (FailureContactBean)form;
 			
 			String submitFlag = request.getParameter("submitFlag");
 			String addFlag = request.getParameter("addFlag");

@@ -10,7 +10,7 @@ import org.apache.struts.action.ActionMapping;
 import org.resilientefforts.beans.ListBean;
 import org.resilientefforts.dataaccess.DAO;
 
-import lorlelin.beans.e;
+import lorlelin.beans.ConnectionServerBean;
 import lorlelin.daos.ConnectionServerDAO;
 
 public final class ListConnectionServersAction extends Action
@@ -18,7 +18,7 @@ public final class ListConnectionServersAction extends Action
     public ActionForward execute(ActionMapping mapping, ActionForm form, HttpServletRequest request, HttpServletResponse response) throws Exception
     {    	
     	DAO dao = new ConnectionServerDAO();
-    		e criteria = new e();
+    		ConnectionServerBean criteria = new ConnectionServerBean();
     	
     	ListBean connectionServerListBean = (ListBean)dao.getNamedQueryList("AllConnectionServersOrderByConnectionServerId", criteria);
     	

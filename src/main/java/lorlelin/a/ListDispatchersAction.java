@@ -10,7 +10,7 @@ import org.apache.struts.action.ActionMapping;
 import org.resilientefforts.beans.ListBean;
 import org.resilientefforts.dataaccess.DAO;
 
-import lorlelin.beans.c_2;
+import lorlelin.beans.RegisteredComputerBean;
 import lorlelin.daos.DispatcherDAO;
 
 public final class ListDispatchersAction extends Action
@@ -18,7 +18,7 @@ public final class ListDispatchersAction extends Action
     public ActionForward execute(ActionMapping mapping, ActionForm form, HttpServletRequest request, HttpServletResponse response) throws Exception
     {    	
     	DAO dao = new DispatcherDAO();
-    	c_2 criteria = new c_2();
+    	RegisteredComputerBean criteria = new RegisteredComputerBean();
     	
     	ListBean dispatcherListBean = (ListBean)dao.getNamedQueryList("AllDispatchersOrderByRegisteredOn", criteria);
     	

@@ -10,7 +10,7 @@ import org.apache.struts.action.ActionMapping;
 import org.resilientefforts.beans.ListBean;
 import org.resilientefforts.dataaccess.DAO;
 
-import lorlelin.beans.l;
+import lorlelin.beans.FailoverLogBean;
 import lorlelin.daos.FailoverLogDAO;
 
 public final class ListFailoverLogAction extends Action
@@ -18,7 +18,7 @@ public final class ListFailoverLogAction extends Action
     public ActionForward execute(ActionMapping mapping, ActionForm form, HttpServletRequest request, HttpServletResponse response) throws Exception
     {    	
     	DAO dao = new FailoverLogDAO();
-		l criteria = new l();
+		FailoverLogBean criteria = new FailoverLogBean();
 		
 		ListBean failoverLogListBean = (ListBean)dao.getNamedQueryList("Last50FailoverLogEntries", criteria);
 		

@@ -10,7 +10,7 @@ import org.apache.struts.action.ActionMapping;
 import org.resilientefforts.beans.ListBean;
 import org.resilientefforts.dataaccess.DAO;
 
-import lorlelin.beans.a_2;
+import lorlelin.beans.FailureContactBean;
 import lorlelin.daos.FailureContactDAO;
 
 public final class ListFailureContactsAction extends Action
@@ -18,7 +18,7 @@ public final class ListFailureContactsAction extends Action
     public ActionForward execute(ActionMapping mapping, ActionForm form, HttpServletRequest request, HttpServletResponse response) throws Exception
     {    	
     	DAO dao = new FailureContactDAO();
-    	a_2 criteria = new a_2();
+    	FailureContactBean criteria = new FailureContactBean();
     	
     	ListBean failureContactListBean = (ListBean)dao.getNamedQueryList("AllFailureContactsOrderByFirstName", criteria);
     	

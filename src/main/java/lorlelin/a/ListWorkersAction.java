@@ -10,7 +10,7 @@ import org.apache.struts.action.ActionMapping;
 import org.resilientefforts.beans.ListBean;
 import org.resilientefforts.dataaccess.DAO;
 
-import lorlelin.beans.f;
+import lorlelin.beans.MachineBean;
 import lorlelin.daos.WorkerDAO;
 
 public final class ListWorkersAction extends Action
@@ -18,7 +18,7 @@ public final class ListWorkersAction extends Action
     public ActionForward execute(ActionMapping mapping, ActionForm form, HttpServletRequest request, HttpServletResponse response) throws Exception
     {    	
     	DAO dao = new WorkerDAO();
-    	f criteria = new f();
+    	MachineBean criteria = new MachineBean();
     	
     	ListBean workerListBean = (ListBean)dao.getNamedQueryList("AllWorkersOrderByRegisteredOn", criteria);
     	

@@ -10,32 +10,32 @@ import org.apache.struts.action.ActionMapping;
 import org.resilientefforts.beans.ListBean;
 import org.resilientefforts.dataaccess.DAO;
 
-import lorlelin.beans.c_2;
-import lorlelin.beans.e;
-import lorlelin.beans.f;
+import lorlelin.beans.RegisteredComputerBean;
+import lorlelin.beans.ConnectionServerBean;
+import lorlelin.beans.MachineBean;
 import lorlelin.daos.ConnectionServerDAO;
 import lorlelin.daos.DispatcherDAO;
 import lorlelin.daos.WorkerDAO;
-import lorlelin.webTop.server.webPage.a_2;
+import lorlelin.webTop.server.webPage.SessionManager;
 
 public final class OverviewAction extends Action
 {
     public ActionForward execute(ActionMapping mapping, ActionForm form, HttpServletRequest request, HttpServletResponse response) throws Exception
     {
-    	a_2 sessionManager = new a_2(request);
+    	SessionManager sessionManager = new SessionManager(request);
 		if (sessionManager.doFailedLoginForwarding(request, response)) return null;
 		if (sessionManager.doNonSysAdminForwarding(sessionManager.getUserItemID(), request, response)) return null;
 		
 		DAO dao = new DispatcherDAO();
-		c_2 dispatcherBean = new c_2();
+		RegisteredComputerBean dispatcherBean = new RegisteredComputerBean();
 		ListBean dispatcherListBean = (ListBean)dao.getNamedQueryList("AllDispatchersOrderByRegisteredOn", dispatcherBean);
     	
 		dao = new ConnectionServerDAO();
-		e csBean = new e();
+		ConnectionServerBean csBean = new ConnectionServerBean();
 		ListBean csListBean = (ListBean)dao.getNamedQueryList("AllConnectionServersOrderByConnectionServerId", csBean);
 		
 		dao = new WorkerDAO();
-		f wBean = new f();
+		MachineBean wBean = new MachineBean();
 		ListBean workerListBean = (ListBean)dao.getNamedQueryList("AllWorkersOrderByRegisteredOn", wBean);
     	
     	request.setAttribute("dispatcherListBean", dispatcherListBean);

@@ -11,17 +11,17 @@ import org.resilientefforts.beans.ListBean;
 import org.resilientefforts.dataaccess.DAO;
 import org.resilientefforts.datastructures.numeric.DateTime;
 
-import lorlelin.beans.e;
-import lorlelin.beans.f;
+import lorlelin.beans.ConnectionServerBean;
+import lorlelin.beans.MachineBean;
 import lorlelin.daos.ConnectionServerDAO;
 import lorlelin.daos.WorkerDAO;
-import lorlelin.webTop.server.webPage.a_2;
+import lorlelin.webTop.server.webPage.SessionManager;
 
 public final class WorkerAction extends Action
 {	
     public ActionForward execute(ActionMapping mapping, ActionForm form, HttpServletRequest request, HttpServletResponse response) throws Exception
     {	  
-    	a_2 sessionManager = new a_2(request);
+    	SessionManager sessionManager = new SessionManager(request);
 		if (sessionManager.doFailedLoginForwarding(request, response)) return null;
 		if (sessionManager.doNonSysAdminForwarding(sessionManager.getUserItemID(), request, response)) return null;
 		
@@ -32,16 +32,16 @@ public final class WorkerAction extends Action
 		if (form == null) {
 			String macAddress = request.getParameter("macAddress");
 			
-			f wBean = new f();
+			MachineBean wBean = new MachineBean();
 			wBean.setMacAddress(macAddress);
 			
-			wBean = (f)wDAO.getSingle(wBean);
+			wBean = (MachineBean)wDAO.getSingle(wBean);
 			
 			request.setAttribute("varWorkerBean", wBean);
 		}
 		else
 		{
-			f wBean = (f)form;
+			MachineBean wBean = (MachineBean)form;
 			
 			String suspendFlag = request.getParameter("suspendFlag");
 			String resumeFlag = request.getParameter("resumeFlag");
@@ -61,13 +61,13 @@ public final class WorkerAction extends Action
 				wBean.setLastCheckInOn(DateTime.getCurrentTimeStamp());
 				wDAO.executeUpdate(wBean);
 				
-				e csBean = new e();
+				ConnectionServerBean csBean = new ConnectionServerBean();
 				csBean.setMacAddress(wBean.getMacAddress());
 				ListBean csListBean = (ListBean)csDAO.getNamedQueryList("ConnectionServerFromMAC", csBean);
 				
 				if ((csListBean != null) && (csListBean.size() > 0))
 				{
-					csBean = (e)csListBean.getChild(0);
+					csBean = (ConnectionServerBean)csListBean.getChild(0);
 					csBean.setHeartBeatOn(DateTime.getCurrentTimeStamp());
 					
 					csDAO.executeUpdate(csBean);

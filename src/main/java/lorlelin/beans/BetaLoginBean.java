@@ -7,9 +7,9 @@ import org.apache.struts.action.ActionMapping;
 import org.apache.struts.action.ActionMessage;
 import org.resilientefforts.struts.StrutsObjectBean;
 
-import lorlelin.servlet.util.RequestParameters;
+import lorlelin.servlet.util.RequestParams;
 import lorlelin.util.StringFunctions;
-import lorlelin.webTop.server.UserItemLookup;
+import lorlelin.webTop.server.UserItemQueries;
 
 /**
  * Form bean for the beta login page. It needs valid credentials and a ticked EULA box.
@@ -34,13 +34,13 @@ public class BetaLoginBean extends StrutsObjectBean {
   public ActionErrors validate(ActionMapping mapping, HttpServletRequest request){
     ActionErrors errors = super.validate(mapping, request);
 
-    String username = RequestParameters.getParameterString("username", "", request);
-    String password = RequestParameters.getParameterString("password", "", request);
-    String confirmEula = RequestParameters.getParameterString("confirmEula", "", request);
+    String username = RequestParams.getParameterString("username", "", request);
+    String password = RequestParams.getParameterString("password", "", request);
+    String confirmEula = RequestParams.getParameterString("confirmEula", "", request);
     if (StringFunctions.isEmpty(username)||StringFunctions.isEmpty(password)) {
       errors.add("betaLoginCheckInvalid", new ActionMessage("loginbeta.incorrectLogin"));
     } else {
-      int userItemId= UserItemLookup.getUserItemID(username,password);
+      int userItemId= UserItemQueries.getUserItemID(username,password);
       // Only a lookup result of -4 is reported as an incorrect login. Every other value passes
       // this check.
       if (userItemId==-4)

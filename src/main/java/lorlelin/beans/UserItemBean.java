@@ -7,7 +7,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import lorlelin.db.SimpleDateFunctions;
-import lorlelin.db.connection.ConnectionManager;
+import lorlelin.db.connection.ConnectionPools;
 import lorlelin.util.StringFunctions;
 import lorlelin.webTop.client.databaseObject.UserStatus;
 import lorlelin.webTop.server.billingSystem.BillingStatusManager;
@@ -183,7 +183,7 @@ public class UserItemBean  {
    * Returns the UserItemBeans whose dates match the scheduled delivery settings,
    * or null if the scheduled delivery is disabled.
    */
-  public static List filterByScheduledDelivery(List userItemBeanList, lorlelin.beans.message.MessageScheduledDeliveryBean messageScheduledDeliveryBean, long currentTime) {
+  public static List filterByScheduledDelivery(List userItemBeanList, lorlelin.beans.message.MessageScheduledDelivery messageScheduledDeliveryBean, long currentTime) {
     System.out.println("***filterByScheduledDelivery()");
 
     // A disabled schedule returns null, not an empty list, so callers must test for null before
@@ -198,7 +198,7 @@ public class UserItemBean  {
       int useritemID = userItemBean.getUserItemID();
       // Trial expiry is worked out per user from signup, stored expiration, status and ID, so it
       // can differ from getExpiration().
-      long trialExpireTime = lorlelin.webTop.server.billingSystem.BillingSystem.getTrialExpireTime(signupDate, userItemBean.getExpiration(), new UserStatus(userItemBean.getStatus()),useritemID);
+      long trialExpireTime = lorlelin.webTop.server.billingSystem.b.getTrialExpireTime(signupDate, userItemBean.getExpiration(), new UserStatus(userItemBean.getStatus()),useritemID);
 
       boolean doesMatch = false;
       System.out.println("***messageScheduledDeliveryBean.getRelativeDays(): " + messageScheduledDeliveryBean.getRelativeDays() + " messageScheduledDeliveryBean.getDayType(): " + messageScheduledDeliveryBean.getDayType());
@@ -302,9 +302,9 @@ public class UserItemBean  {
     ResultSet rset = null;
 
     // Read once before the loop and reused for every evaluator row that has no expiration.
-    long priritiaPreferredEndDate = lorlelin.webTop.server.billingSystem.BillingSystem.getPririTiaPreferredEndDate();
+    long priritiaPreferredEndDate = lorlelin.webTop.server.billingSystem.b.getPririTiaPreferredEndDate();
     try {
-      con = ConnectionManager.getConnection();
+      con = ConnectionPools.getConnection();
       ps = con.prepareStatement(queryStr.toString());
       rset = ps.executeQuery();
       System.out.println("***UserItemBean.getUserItemBeanList() query: " + ps.toString());
@@ -342,7 +342,7 @@ public class UserItemBean  {
           } else if (BillingStatusManager.isTrial(uStatus)) {
             // TRIAL_LENGTH_LOOKUP needs an entry for every trial type. A missing one unboxes null,
             // throws, and makes the whole method return null.
-            int trialLength = ((Integer) lorlelin.webTop.server.billingSystem.BillingSystem.TRIAL_LENGTH_LOOKUP.get(new Integer(BillingStatusManager.getTrialType(uStatus)))).intValue();
+            int trialLength = ((Integer) lorlelin.webTop.server.billingSystem.b.TRIAL_LENGTH_LOOKUP.get(new Integer(BillingStatusManager.getTrialType(uStatus)))).intValue();
             expirationDate = signupDate + (1000L * 60L * 60L * 24L * trialLength);
           }
         }
@@ -380,10 +380,10 @@ public class UserItemBean  {
       }
       rset.close(); rset = null;
       ps.close(); ps = null;
-      ConnectionManager.closeConnection(con);
+      ConnectionPools.closeConnection(con);
       return resultArrayList;
     } catch (Exception e) {
-      ConnectionManager.closeAndCatch(rset, ps, con);
+      ConnectionPools.closeAndCatch(rset, ps, con);
       return null;
     }
   }

@@ -14,9 +14,9 @@ import java.util.Vector;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
-import lorlelin.communication.client.r;
-import lorlelin.communication.client.t;
-import lorlelin.communication.util.b;
+import lorlelin.communication.client.Instruction;
+import lorlelin.communication.client.CommunicationClient;
+import lorlelin.communication.util.ValueCounter;
 import lorlelin.util.CurrentTime;
 
 /**
@@ -52,7 +52,7 @@ public class CommunicationChannel
     /**
      * The Oasis communication outlet.
      */
-    protected lorlelin.communication.oasis.client.a.a_2 outlet = null;
+    protected lorlelin.communication.oasis.client.a.OasisChannel outlet = null;
 
     /**
      * LORLELIN reserved ID specifying an invalid value.
@@ -146,8 +146,8 @@ public class CommunicationChannel
     public boolean keepRunning = true;
 
     public long connectionStartTime = 0;
-    public b numberOfBytesReceived;
-    public b numberOfBytesSent;
+    public ValueCounter numberOfBytesReceived;
+    public ValueCounter numberOfBytesSent;
 
     public static boolean isAddCryptix = false;
 
@@ -180,8 +180,8 @@ public class CommunicationChannel
     protected void initNetworkOperationParameters()
     {
         connectionStartTime = System.currentTimeMillis();
-        numberOfBytesReceived = new b();
-        numberOfBytesSent = new b();
+        numberOfBytesReceived = new ValueCounter();
+        numberOfBytesSent = new ValueCounter();
     }
 
     private static long t0 = System.currentTimeMillis();
@@ -553,7 +553,7 @@ public class CommunicationChannel
             return false;
     }
 
-    protected r createInstruction(int sourceIDL, DataInputStream payload){
+    protected Instruction createInstruction(int sourceIDL, DataInputStream payload){
 
         // Instruction header: int component ID, unsigned byte command, unsigned byte data type,
         // six bytes in all, followed by the typed data.
@@ -562,7 +562,7 @@ public class CommunicationChannel
                 int commandIDL = payload.readUnsignedByte();
                 int dataTypeIDL = payload.readUnsignedByte();
                 
-                r instruction = new r(sourceIDL, componentIDL,
+                Instruction instruction = new Instruction(sourceIDL, componentIDL,
                                             commandIDL, dataTypeIDL);
 
                 if (readInstructionData(instruction, payload) == true) {
@@ -580,7 +580,7 @@ public class CommunicationChannel
         return null;
     }
 
-    private boolean readInstructionData(r instruction, DataInputStream payload){
+    private boolean readInstructionData(Instruction instruction, DataInputStream payload){
         try{
             if (!instruction.isInstructionAvailable()){
                 return false;
@@ -589,87 +589,87 @@ public class CommunicationChannel
             // createInstruction yields null.
             switch (instruction.getDataType()){
                 case 0: {  // boolean
-                    instruction.boolData =  t.readBoolean(payload);
+                    instruction.boolData =  CommunicationClient.readBoolean(payload);
                     return true;
                 }
 
                 case 1: {  // byte
-                    instruction.byteData =  t.readByte(payload);
+                    instruction.byteData =  CommunicationClient.readByte(payload);
                     return true;
                 }
 
                 case 2: {  // short
-                    instruction.shortData =  t.readShort(payload);
+                    instruction.shortData =  CommunicationClient.readShort(payload);
                     return true;
                 }
 
                 case 3: {  // int
-                    instruction.intData = t.readInt(payload);
+                    instruction.intData = CommunicationClient.readInt(payload);
                     return true;
                 }
 
                 case 4: {  // long
-                    instruction.longData =  t.readLong(payload);
+                    instruction.longData =  CommunicationClient.readLong(payload);
                     return true;
                 }
 
                 case 8: {  // float
-                    instruction.floatData =  t.readFloat(payload);
+                    instruction.floatData =  CommunicationClient.readFloat(payload);
                     return true;
                 }
 
                 case 9: {  // double
-                    instruction.doubleData =  t.readDouble(payload);
+                    instruction.doubleData =  CommunicationClient.readDouble(payload);
                     return true;
                 }
 
                 case 67: {  // int pair
-                    instruction.intPairData =  t.readIntPair(payload);
+                    instruction.intPairData =  CommunicationClient.readIntPair(payload);
                     return true;
                 }
 
                 case 10: {  // string
-                    instruction.stringData =  t.readString(payload);
+                    instruction.stringData =  CommunicationClient.readString(payload);
                     return true;
                 }
 
                 case 16: {  // boolean array
-                    instruction.boolArrayData =  t.readBooleanArray(payload);
+                    instruction.boolArrayData =  CommunicationClient.readBooleanArray(payload);
                     return true;
                 }
 
                 case 17: {  // byte array
-                    instruction.byteArrayData =  t.readByteArray(payload);
+                    instruction.byteArrayData =  CommunicationClient.readByteArray(payload);
                     return true;
                 }
 
                 case 18: {  // short array
-                    instruction.shortArrayData =  t.readShortArray(payload);
+                    instruction.shortArrayData =  CommunicationClient.readShortArray(payload);
                     return true;
                 }
 
                 case 19: {  // int array
-                    instruction.intArrayData =  t.readIntArray(payload);
+                    instruction.intArrayData =  CommunicationClient.readIntArray(payload);
                     return true;
                 }
 
                 case 20: {  // long array
-                    instruction.longArrayData =  t.readLongArray(payload);
+                    instruction.longArrayData =  CommunicationClient.readLongArray(payload);
                     return true;
                 }
 
                 case 24: {  // float array
-                    instruction.floatArrayData =  t.readFloatArray(payload);
+                    instruction.floatArrayData =  CommunicationClient.readFloatArray(payload);
                     return true;
                 }
 
                 case 25: {  // double array
-                    instruction.doubleArrayData =  t.readDoubleArray(payload);
+                    instruction.doubleArrayData =  CommunicationClient.readDoubleArray(payload);
                     return true;
                 }
 
                 case 26: {  // string array
-                    instruction.stringArrayData =  t.readStringArray(payload);
+                    instruction.stringArrayData =  CommunicationClient.readStringArray(payload);
                     break;
                 }
 

@@ -10,8 +10,8 @@ import org.resilientefforts.exceptions.WrappedException;
 import org.resilientefforts.util.FileUtilities;
 
 import lorlelin.communication.failover.CSPropertyWatchDog;
-import lorlelin.communication.failover.b;
-import lorlelin.util.thread.e;
+import lorlelin.communication.failover.LogConfigWatchDog;
+import lorlelin.util.thread.ReflectionUtil;
 
 public class MainLauncher
 {
@@ -79,7 +79,7 @@ public class MainLauncher
 		try{
 			MainLauncher  mLauncher = new MainLauncher();
 			 mLauncher.writeBuildVersionInfo();
-			 b logWatchDog = new b(propFile, 60000);
+			 LogConfigWatchDog logWatchDog = new LogConfigWatchDog(propFile, 60000);
 			 logWatchDog.start();
 			 CSPropertyWatchDog pwd	= new CSPropertyWatchDog(propFile2, 60000);
 			 pwd.start();
@@ -99,7 +99,7 @@ public class MainLauncher
 		
 		try {
 			/* Get an appropriate main method. */
-			Method main = e.getMethod(
+			Method main = ReflectionUtil.getMethod(
 				Class.forName(className), "main", new Class[] {
 				String[].class });
 

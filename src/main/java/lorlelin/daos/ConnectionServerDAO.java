@@ -19,7 +19,7 @@ import org.resilientefforts.exceptions.WrappedException;
 import org.resilientefforts.hibernate.HibernateDAO;
 import org.resilientefforts.hibernate.HibernateSessionManager;
 
-import lorlelin.beans.e;
+import lorlelin.beans.ConnectionServerBean;
 
 public class ConnectionServerDAO extends HibernateDAO {
 
@@ -37,7 +37,7 @@ public class ConnectionServerDAO extends HibernateDAO {
 		try {
 			tx = dbSession.beginTransaction();
 			// Get the connection server bean.
-			e csBean = (e) anObject;
+			ConnectionServerBean csBean = (ConnectionServerBean) anObject;
 			dbSession.save(csBean);
 			tx.commit();
 		} catch (Exception e) {
@@ -56,7 +56,7 @@ public class ConnectionServerDAO extends HibernateDAO {
 		try {
 			tx = dbSession.beginTransaction();
 			// Get the connection server bean.
-			e csBean = (e) anObject;
+			ConnectionServerBean csBean = (ConnectionServerBean) anObject;
 			dbSession.saveOrUpdate(csBean);
 			tx.commit();
 		} catch (Exception e) {
@@ -76,7 +76,7 @@ public class ConnectionServerDAO extends HibernateDAO {
 		try {
 			tx = dbSession.beginTransaction();
 			// Get the connection server bean.
-			e csBean = (e) anObject;
+			ConnectionServerBean csBean = (ConnectionServerBean) anObject;
 			dbSession.delete(csBean);
 			tx.commit();
 		} catch (Exception e) {
@@ -86,13 +86,13 @@ public class ConnectionServerDAO extends HibernateDAO {
 	}
 
 	protected Object doGetSingle(Object requestObject) throws WrappedException {
-		e connectionServer = null;
+		ConnectionServerBean connectionServer = null;
 		try {
 			// Get the stuff from the request object
-			e criteriaConnectionServer = (e) requestObject;
+			ConnectionServerBean criteriaConnectionServer = (ConnectionServerBean) requestObject;
 			// uniqueResult gives null when no row has this id and throws when more than one does;
 			// that exception is wrapped below.
-			connectionServer = (e) dbSession.createCriteria(e.class)
+			connectionServer = (ConnectionServerBean) dbSession.createCriteria(ConnectionServerBean.class)
 					.add(Expression.eq("connectionServerId", criteriaConnectionServer.getConnectionServerId())).uniqueResult();
 		} catch (Exception e) {
 			throw new WrappedException("DAO.ErrorGettingSingle", e);
@@ -104,11 +104,11 @@ public class ConnectionServerDAO extends HibernateDAO {
 		ListBean listBean = null;
 		try {
 			// Get the stuff from the request object
-			e criteriaConnectionServer = (e) requestObject;
+			ConnectionServerBean criteriaConnectionServer = (ConnectionServerBean) requestObject;
 			// Query by example ignores the identifier and, by default, null-valued properties, so
 			// connectionServerId never narrows this list. Every property that is set, including
 			// each primitive boolean, must match exactly.
-			List connectionServerBeanList = dbSession.createCriteria(e.class)
+			List connectionServerBeanList = dbSession.createCriteria(ConnectionServerBean.class)
 					.add(Example.create(criteriaConnectionServer))
 					.list();
 			listBean = new GenericListBean(connectionServerBeanList);
@@ -122,7 +122,7 @@ public class ConnectionServerDAO extends HibernateDAO {
 		ListBean listBean = null;
 		try {
 			// Get the stuff from the request object
-			e criteriaConnectionServer = (e) requestObject;
+			ConnectionServerBean criteriaConnectionServer = (ConnectionServerBean) requestObject;
 			Query query = dbSession.getNamedQuery(queryName);
 			// Only this query name gets a bound parameter, and other named queries run with none.
 			// Hibernate positional parameters start at 0 here, while the raw DAO uses JDBC index
@@ -145,7 +145,7 @@ public class ConnectionServerDAO extends HibernateDAO {
 			DAO connectionServerDAO = new ConnectionServerDAO();
 
 			// Populate the input bean.
-			e connectionServer = new e();
+			ConnectionServerBean connectionServer = new ConnectionServerBean();
 			connectionServer.setConnectionServerId(new Long(11111));
 			connectionServer.setName("CS_EXAMPLE_1");
 			connectionServer.setOperational(true);
@@ -160,7 +160,7 @@ public class ConnectionServerDAO extends HibernateDAO {
 			connectionServerDAO.executeUpdate(connectionServer);
 
 			// Do a get single
-			e result = (e)connectionServerDAO.getSingle(connectionServer);
+			ConnectionServerBean result = (ConnectionServerBean)connectionServerDAO.getSingle(connectionServer);
 			log.info("=========== GET SINGLE RESULTS ===========");
 			log.info("ConnectionServer Id = " + result.getConnectionServerId());
 			log.info("Name = " + result.getName());
@@ -172,7 +172,7 @@ public class ConnectionServerDAO extends HibernateDAO {
 			connectionServerDAO.executeUpdate(connectionServer);
 
 			// Do a get list
-			e criteria = new e();
+			ConnectionServerBean criteria = new ConnectionServerBean();
 			criteria.setOperational(true);
 			criteria.setMacAddress("");
 			criteria.setUpdating(false);
@@ -182,7 +182,7 @@ public class ConnectionServerDAO extends HibernateDAO {
 			ListBean resultsBean = (ListBean)connectionServerDAO.getList(criteria);
 			Iterator i = resultsBean.iterator();
 			while (i.hasNext()) {
-				e tmpConnectionServer = (e)i.next();
+				ConnectionServerBean tmpConnectionServer = (ConnectionServerBean)i.next();
 				log.info(index + ") ConnectionServer Id = " + tmpConnectionServer.getConnectionServerId());
 				log.info(index + ") Name = " + tmpConnectionServer.getName());
 				log.info(index + ") Ip Address = " + tmpConnectionServer.getIpAddress());

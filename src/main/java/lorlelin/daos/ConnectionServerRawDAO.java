@@ -14,13 +14,13 @@ import org.resilientefforts.dataaccess.DAO;
 import org.resilientefforts.datastructures.numeric.DateTime;
 import org.resilientefforts.exceptions.WrappedException;
 
-import lorlelin.beans.e;
+import lorlelin.beans.ConnectionServerBean;
 
 /**
  * Plain JDBC counterpart of ConnectionServerDAO. Each write commits on the connection as soon as
  * its statement has run.
  */
-public class ConnectionServerRawDAO extends b {
+public class ConnectionServerRawDAO extends RawJdbcDAO {
 
 	private static Log log = LogFactory.getLog(ConnectionServerRawDAO.class);
 	/**
@@ -67,7 +67,7 @@ public class ConnectionServerRawDAO extends b {
 			throws WrappedException {
 		try {
 			// Get the connection server bean.
-			e csBean = (e) anObject;
+			ConnectionServerBean csBean = (ConnectionServerBean) anObject;
 			// No column list is given, so the eleven parameters must follow the table's own column
 			// order. Adding or reordering a column breaks this insert. Id, port and max power
 			// units are unboxed, so a null in any of them throws and is wrapped below.
@@ -97,7 +97,7 @@ public class ConnectionServerRawDAO extends b {
 			throws WrappedException {
 		try {
 			// Get the connection server bean.
-			e csBean = (e) anObject;
+			ConnectionServerBean csBean = (ConnectionServerBean) anObject;
 			StringBuffer sql = new StringBuffer();
 			sql.append("UPDATE connectionserver SET ");
 			// The id is written back from the same value bound to the WHERE clause, so this update
@@ -145,7 +145,7 @@ public class ConnectionServerRawDAO extends b {
 	protected Object doExecuteDelete(Object anObject)
 			throws WrappedException {
 		try {
-			e csBean = (e) anObject;
+			ConnectionServerBean csBean = (ConnectionServerBean) anObject;
 			PreparedStatement pstmt = connection.prepareStatement("DELETE FROM connectionserver WHERE CONNECTIONSERVERID=?");
 			pstmt.setLong(1, csBean.getConnectionServerId().longValue());
 			log.info("---> ConnectionServerRawDAO.java::doExecuteDelete() pstmt = " + pstmt);
@@ -160,16 +160,16 @@ public class ConnectionServerRawDAO extends b {
 	
 	protected Object doGetSingle(Object requestObject)
 			throws WrappedException {
-		e returnCsBean = null;
+		ConnectionServerBean returnCsBean = null;
 		try {
-			e csBean = (e) requestObject;
+			ConnectionServerBean csBean = (ConnectionServerBean) requestObject;
 			PreparedStatement pstmt = connection.prepareStatement("SELECT * FROM connectionserver WHERE CONNECTIONSERVERID=?");
 			pstmt.setLong(1, csBean.getConnectionServerId().longValue());
 			log.info("---> ConnectionServerRawDAO.java::doGetSingle() pstmt = " + pstmt);
 			ResultSet resultSet = pstmt.executeQuery();
 			// Only the first matching row is read. If none matches, the method returns null.
 			if (resultSet.next() ) {
-				returnCsBean = new e();
+				returnCsBean = new ConnectionServerBean();
 				
 				returnCsBean.setConnectionServerId(new Long(resultSet.getLong("CONNECTIONSERVERID")));
 				returnCsBean.setName(resultSet.getString("NAME"));
@@ -197,7 +197,7 @@ public class ConnectionServerRawDAO extends b {
 		try {
 
 			// Get the bean from the request object
-			e csBean = (e) requestObject;
+			ConnectionServerBean csBean = (ConnectionServerBean) requestObject;
 			StringBuffer query = new StringBuffer("SELECT * FROM connectionserver");
 			ArrayList params = new ArrayList();
 			appendToQuery(query, params, "CONNECTIONSERVERID", csBean.getConnectionServerId());
@@ -220,7 +220,7 @@ public class ConnectionServerRawDAO extends b {
 			log.info("---> ConnectionServerRawDAO.java::doGetList() pstmt = " + pstmt);
 			ResultSet resultSet = pstmt.executeQuery();
 			while (resultSet.next() ) {
-				e returnCsBean = new e();
+				ConnectionServerBean returnCsBean = new ConnectionServerBean();
 				returnCsBean.setConnectionServerId(new Long(resultSet.getLong("CONNECTIONSERVERID")));
 				returnCsBean.setName(resultSet.getString("NAME"));
 				returnCsBean.setOperational(resultSet.getBoolean("ISOPERATIONAL"));
@@ -244,7 +244,7 @@ public class ConnectionServerRawDAO extends b {
 			throws WrappedException {
 		ListBean listBean = new GenericListBean();
 		try {
-			e csBean = (e) requestObject;
+			ConnectionServerBean csBean = (ConnectionServerBean) requestObject;
 
 			// Get the select statement and populate all the input parms
 			String query = (String) queryNameToQuery.get(queryName);
@@ -256,7 +256,7 @@ public class ConnectionServerRawDAO extends b {
 			log.info("---> ConnectionServerRawDAO.java::doGetNamedQueryList() pstmt = " + pstmt);
 			ResultSet resultSet = pstmt.executeQuery();
 			while (resultSet.next() ) {
-				e returnCsBean = new e();
+				ConnectionServerBean returnCsBean = new ConnectionServerBean();
 				// Every registered query must return these columns by these names. The select *
 				// queries and the explicit column list both do.
 				returnCsBean.setConnectionServerId(new Long(resultSet.getLong("CONNECTIONSERVERID")));
@@ -286,7 +286,7 @@ public class ConnectionServerRawDAO extends b {
 			DAO connectionServerDAO = new ConnectionServerRawDAO();
 
 			// Populate the input bean.
-			e connectionServer = new e();
+			ConnectionServerBean connectionServer = new ConnectionServerBean();
 			connectionServer.setConnectionServerId(new Long(11111));
 			connectionServer.setName("CS_EXAMPLE_1");
 			connectionServer.setOperational(true);
@@ -301,7 +301,7 @@ public class ConnectionServerRawDAO extends b {
 			connectionServerDAO.executeUpdate(connectionServer);
 
 			// Do a get single
-			e result = (e)connectionServerDAO.getSingle(connectionServer);
+			ConnectionServerBean result = (ConnectionServerBean)connectionServerDAO.getSingle(connectionServer);
 			log.info("=========== GET SINGLE RESULTS ===========");
 			log.info("ConnectionServer Id = " + result.getConnectionServerId());
 			log.info("Name = " + result.getName());
@@ -313,7 +313,7 @@ public class ConnectionServerRawDAO extends b {
 			connectionServerDAO.executeUpdate(connectionServer);
 
 			// Do a get list
-			e criteria = new e();
+			ConnectionServerBean criteria = new ConnectionServerBean();
 			criteria.setOperational(true);
 			criteria.setMacAddress("");
 			criteria.setUpdating(false);
@@ -323,7 +323,7 @@ public class ConnectionServerRawDAO extends b {
 			ListBean resultsBean = (ListBean)connectionServerDAO.getList(criteria);
 			Iterator i = resultsBean.iterator();
 			while (i.hasNext()) {
-				e tmpConnectionServer = (e)i.next();
+				ConnectionServerBean tmpConnectionServer = (ConnectionServerBean)i.next();
 				log.info(index + ") ConnectionServer Id = " + tmpConnectionServer.getConnectionServerId());
 				log.info(index + ") Name = " + tmpConnectionServer.getName());
 				log.info(index + ") Ip Address = " + tmpConnectionServer.getIpAddress());

@@ -17,7 +17,7 @@ import org.resilientefforts.exceptions.WrappedException;
 import org.resilientefforts.hibernate.HibernateDAO;
 import org.resilientefforts.hibernate.HibernateSessionManager;
 
-import lorlelin.beans.DispatcherBean;
+import lorlelin.beans.RegisteredComputerBean;
 
 /**
  * Hibernate-backed data access for DispatcherBean. Every write runs in its own transaction on the
@@ -51,7 +51,7 @@ public class DispatcherDAO extends HibernateDAO
 		{
 			tx = dbSession.beginTransaction();
 			// save always inserts. Use doExecuteUpdate for a bean that may already be stored.
-			dbSession.save((DispatcherBean)bean);
+			dbSession.save((RegisteredComputerBean)bean);
 			tx.commit();
 		}
 		catch (Exception exception)
@@ -76,7 +76,7 @@ public class DispatcherDAO extends HibernateDAO
 			tx = dbSession.beginTransaction();
 			// saveOrUpdate inserts or updates depending on whether Hibernate treats the bean as
 			// new. This is why main creates its records through executeUpdate.
-			dbSession.saveOrUpdate((DispatcherBean)bean);
+			dbSession.saveOrUpdate((RegisteredComputerBean)bean);
 			tx.commit();
 		}
 		catch (Exception exception)
@@ -97,7 +97,7 @@ public class DispatcherDAO extends HibernateDAO
 		try
 		{
 			tx = dbSession.beginTransaction();
-			dbSession.delete((DispatcherBean)bean);
+			dbSession.delete((RegisteredComputerBean)bean);
 			tx.commit();
 		}
 		catch (Exception exception)
@@ -113,16 +113,16 @@ public class DispatcherDAO extends HibernateDAO
 	protected Object doGetSingle(Object bean)
 		throws WrappedException
 	{
-		DispatcherBean dispatcher = null;
+		RegisteredComputerBean dispatcher = null;
 
 		try
 		{
-			DispatcherBean criteriaDispatcher = (DispatcherBean)bean;
+			RegisteredComputerBean criteriaDispatcher = (RegisteredComputerBean)bean;
 
 			// The lookup uses only macAddress, and every other field of the criteria bean is
 			// ignored. uniqueResult() gives null when no row matches and throws when several
 			// match, which surfaces here as DAO.ErrorGettingSingle.
-			dispatcher = (DispatcherBean) dbSession.createCriteria(DispatcherBean.class).add( Expression.eq("macAddress", criteriaDispatcher.getMacAddress()) ).uniqueResult();
+			dispatcher = (RegisteredComputerBean) dbSession.createCriteria(RegisteredComputerBean.class).add( Expression.eq("macAddress", criteriaDispatcher.getMacAddress()) ).uniqueResult();
 
 			return dispatcher;
 		}
@@ -143,11 +143,11 @@ public class DispatcherDAO extends HibernateDAO
 
 		try
 		{
-			DispatcherBean criteriaDispatcher = (DispatcherBean)bean;
+			RegisteredComputerBean criteriaDispatcher = (RegisteredComputerBean)bean;
 
 			// Example.create skips null-valued properties by default, but a primitive boolean is
 			// never null. The authority value is therefore always part of the match.
-			List dispatcherBeanList = dbSession.createCriteria(DispatcherBean.class).add( Example.create(criteriaDispatcher) ).list();	
+			List dispatcherBeanList = dbSession.createCriteria(RegisteredComputerBean.class).add( Example.create(criteriaDispatcher) ).list();	
 			listBean = new GenericListBean(dispatcherBeanList);
 
 			return listBean;
@@ -168,7 +168,7 @@ public class DispatcherDAO extends HibernateDAO
 
 		try
 		{
-			DispatcherBean criteriaDispatcher = (DispatcherBean)bean;
+			RegisteredComputerBean criteriaDispatcher = (RegisteredComputerBean)bean;
 
 			// The query is looked up by name in the Hibernate mapping and runs with no parameters.
 			// The criteria bean is only cast, so a non-DispatcherBean argument still fails,
@@ -201,14 +201,14 @@ public class DispatcherDAO extends HibernateDAO
 
 			// create dispatcher beans and persist them
 
-			DispatcherBean dispatcher = new DispatcherBean();
+			RegisteredComputerBean dispatcher = new RegisteredComputerBean();
 			dispatcher.setMacAddress("00-00-00-00-00-00");
 			dispatcher.setIpAddress("0.0.0.0");
 			dispatcher.setAuthority(false);
 			dispatcher.setRegisteredOn(DateTime.getCurrentTimeStamp());
 			dispatcher.setLastCheckInOn(DateTime.getCurrentTimeStamp());
 
-			DispatcherBean dispatcher2 = new DispatcherBean();
+			RegisteredComputerBean dispatcher2 = new RegisteredComputerBean();
 			dispatcher2.setMacAddress("11-11-11-11-11-11");
 			dispatcher2.setIpAddress("1.1.1.1");
 			dispatcher2.setAuthority(false);
@@ -221,7 +221,7 @@ public class DispatcherDAO extends HibernateDAO
 			// get a single dispatcher
 			log.info("=========== GET SINGLE RESULTS ===========");
 			// getSingle keys on MAC only, so the bean just stored can serve as its own criteria.
-			DispatcherBean result = (DispatcherBean)dao.getSingle(dispatcher);
+			RegisteredComputerBean result = (RegisteredComputerBean)dao.getSingle(dispatcher);
 
 			log.info("MAC Address = " + result.getMacAddress());
 			log.info("IP Address = " + result.getIpAddress());
@@ -236,7 +236,7 @@ public class DispatcherDAO extends HibernateDAO
 			dao.executeUpdate(dispatcher);
 
 			// get a list with an empty criteria bean
-			DispatcherBean criteria = new DispatcherBean();
+			RegisteredComputerBean criteria = new RegisteredComputerBean();
 
 			// Only authority is set in this criteria bean, as false, so only dispatchers with
 			// authority false are listed.
@@ -246,7 +246,7 @@ public class DispatcherDAO extends HibernateDAO
 			log.info("=========== GET LIST RESULTS ===========");
 			for(int index = 1 ; i.hasNext() ; index++)
 			{
-				DispatcherBean tmpConnectionDispatcher = (DispatcherBean)i.next();
+				RegisteredComputerBean tmpConnectionDispatcher = (RegisteredComputerBean)i.next();
 
 				log.info(index + ")" + " MAC Address = " + tmpConnectionDispatcher.getMacAddress());
 				log.info(index + ")" + " IP Address = " + tmpConnectionDispatcher.getIpAddress());

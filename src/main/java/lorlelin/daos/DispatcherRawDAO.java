@@ -14,7 +14,7 @@ import org.resilientefforts.dataaccess.DAO;
 import org.resilientefforts.datastructures.numeric.DateTime;
 import org.resilientefforts.exceptions.WrappedException;
 
-import lorlelin.beans.DispatcherBean;
+import lorlelin.beans.RegisteredComputerBean;
 
 /**
  * Plain JDBC data access for the dispatcher table. Every write commits explicitly on the inherited
@@ -64,7 +64,7 @@ public class DispatcherRawDAO extends RawJdbcDAO
 	{
 		try
 		{
-			DispatcherBean dispatcherBean = (DispatcherBean)bean;
+			RegisteredComputerBean dispatcherBean = (RegisteredComputerBean)bean;
 			// These are positional values with no column list. The order must match the table's
 			// column order: MAC, IP, registered on, last check-in, authority.
 			StringBuffer sql = new StringBuffer("INSERT INTO dispatcher VALUES (?,?,?,?,?)");
@@ -101,7 +101,7 @@ public class DispatcherRawDAO extends RawJdbcDAO
 	{
 		try
 		{
-			DispatcherBean dispatcherBean = (DispatcherBean)bean;
+			RegisteredComputerBean dispatcherBean = (RegisteredComputerBean)bean;
 			StringBuffer sql = new StringBuffer();
 			sql.append("UPDATE dispatcher SET ");
 			sql.append("MACADDRESS=?, ");
@@ -156,7 +156,7 @@ public class DispatcherRawDAO extends RawJdbcDAO
 	{
 		try
 		{
-			DispatcherBean dispatcherBean = (DispatcherBean)bean;
+			RegisteredComputerBean dispatcherBean = (RegisteredComputerBean)bean;
 			PreparedStatement pstmt = connection.prepareStatement("DELETE FROM dispatcher WHERE MACADDRESS=?");
 			pstmt.setString(1, dispatcherBean.getMacAddress());
 
@@ -182,11 +182,11 @@ public class DispatcherRawDAO extends RawJdbcDAO
 	//----------------------------------------------------------------------
 	protected Object doGetSingle(Object bean) throws WrappedException
 	{
-		DispatcherBean returnDispatcherBean = null;
+		RegisteredComputerBean returnDispatcherBean = null;
 
 		try
 		{
-			DispatcherBean dispatcherBean = (DispatcherBean)bean;
+			RegisteredComputerBean dispatcherBean = (RegisteredComputerBean)bean;
 			PreparedStatement pstmt = connection.prepareStatement("SELECT * FROM dispatcher WHERE MACADDRESS=?");
 			pstmt.setString(1, dispatcherBean.getMacAddress());
 
@@ -197,7 +197,7 @@ public class DispatcherRawDAO extends RawJdbcDAO
 			// this should only return one
 			if(resultSet.next())
 			{
-				returnDispatcherBean = new DispatcherBean();
+				returnDispatcherBean = new RegisteredComputerBean();
 				returnDispatcherBean.setMacAddress(resultSet.getString("MACADDRESS"));
 				returnDispatcherBean.setIpAddress(resultSet.getString("IPADDRESS"));
 				returnDispatcherBean.setRegisteredOn(resultSet.getTimestamp("REGISTEREDON"));
@@ -225,7 +225,7 @@ public class DispatcherRawDAO extends RawJdbcDAO
 
 		try
 		{
-			DispatcherBean dispatcherBean = (DispatcherBean)bean;
+			RegisteredComputerBean dispatcherBean = (RegisteredComputerBean)bean;
 
 			// build the query and its parameters from the criteria bean's values
 			StringBuffer query = new StringBuffer( "SELECT * FROM dispatcher"  );
@@ -249,9 +249,9 @@ public class DispatcherRawDAO extends RawJdbcDAO
 
 			while(resultSet.next())
 			{
-				DispatcherBean returnDispatcherBean = new DispatcherBean();
+				RegisteredComputerBean returnDispatcherBean = new RegisteredComputerBean();
 
-				returnDispatcherBean = new DispatcherBean();
+				returnDispatcherBean = new RegisteredComputerBean();
 				returnDispatcherBean.setMacAddress(resultSet.getString("MACADDRESS"));
 				returnDispatcherBean.setIpAddress(resultSet.getString("IPADDRESS"));
 				returnDispatcherBean.setRegisteredOn(resultSet.getTimestamp("REGISTEREDON"));
@@ -279,7 +279,7 @@ public class DispatcherRawDAO extends RawJdbcDAO
 
 		try
 		{
-			DispatcherBean dispatcherBean = (DispatcherBean)bean;
+			RegisteredComputerBean dispatcherBean = (RegisteredComputerBean)bean;
 			// Only "AllDispatchersOrderByRegisteredOn" is registered. The bean is unused, and the
 			// SQL takes no parameters.
 			String query = (String) queryNameToQuery.get(queryName);
@@ -292,9 +292,9 @@ public class DispatcherRawDAO extends RawJdbcDAO
 
 			while(resultSet.next())
 			{
-				DispatcherBean returnDispatcherBean = new DispatcherBean();
+				RegisteredComputerBean returnDispatcherBean = new RegisteredComputerBean();
 
-				returnDispatcherBean = new DispatcherBean();
+				returnDispatcherBean = new RegisteredComputerBean();
 				returnDispatcherBean.setMacAddress(resultSet.getString("MACADDRESS"));
 				returnDispatcherBean.setIpAddress(resultSet.getString("IPADDRESS"));
 				returnDispatcherBean.setRegisteredOn(resultSet.getTimestamp("REGISTEREDON"));
@@ -324,14 +324,14 @@ public class DispatcherRawDAO extends RawJdbcDAO
 
 			// create dispatcher beans and persist them
 
-			DispatcherBean dispatcher = new DispatcherBean();
+			RegisteredComputerBean dispatcher = new RegisteredComputerBean();
 			dispatcher.setMacAddress("00-00-00-00-00-00");
 			dispatcher.setIpAddress("0.0.0.0");
 			dispatcher.setAuthority(false);
 			dispatcher.setRegisteredOn(DateTime.getCurrentTimeStamp());
 			dispatcher.setLastCheckInOn(DateTime.getCurrentTimeStamp());
 
-			DispatcherBean dispatcher2 = new DispatcherBean();
+			RegisteredComputerBean dispatcher2 = new RegisteredComputerBean();
 			dispatcher2.setMacAddress("11-11-11-11-11-11");
 			dispatcher2.setIpAddress("1.1.1.1");
 			dispatcher2.setAuthority(false);
@@ -345,7 +345,7 @@ public class DispatcherRawDAO extends RawJdbcDAO
 
 			// get a single dispatcher
 			log.info("=========== GET SINGLE RESULTS ===========");
-			DispatcherBean result = (DispatcherBean)dao.getSingle(dispatcher);
+			RegisteredComputerBean result = (RegisteredComputerBean)dao.getSingle(dispatcher);
 
 			log.info("MAC Address = " + result.getMacAddress());
 			log.info("IP Address = " + result.getIpAddress());
@@ -362,7 +362,7 @@ public class DispatcherRawDAO extends RawJdbcDAO
 			dao.executeUpdate(dispatcher);
 
 			// get a list with an empty criteria bean
-			DispatcherBean criteria = new DispatcherBean();
+			RegisteredComputerBean criteria = new RegisteredComputerBean();
 
 			// Authority false is the only non-null value in this criteria bean.
 			ListBean resultsBean = (ListBean)dao.getList(criteria);
@@ -371,7 +371,7 @@ public class DispatcherRawDAO extends RawJdbcDAO
 			log.info("=========== GET LIST RESULTS ===========");
 			for(int index = 1 ; i.hasNext() ; index++)
 			{
-				DispatcherBean tmpConnectionDispatcher = (DispatcherBean)i.next();
+				RegisteredComputerBean tmpConnectionDispatcher = (RegisteredComputerBean)i.next();
 
 				log.info(index + ")" + " MAC Address = " + tmpConnectionDispatcher.getMacAddress());
 				log.info(index + ")" + " IP Address = " + tmpConnectionDispatcher.getIpAddress());

@@ -15,8 +15,8 @@ import org.resilientefforts.hibernate.HibernateDAO;
 import org.resilientefforts.hibernate.HibernateSessionManager;
 
 import lorlelin.beans.UserDeliveryBean;
-import lorlelin.beans.message.MessageGrantBean;
-import lorlelin.beans.message.MessageSetBean;
+import lorlelin.beans.message.MessageGrant;
+import lorlelin.beans.message.MessageSet;
 
 /**
  * Hibernate-backed DAO for MessageGrantBean. Each write runs in its own transaction on dbSession.
@@ -37,7 +37,7 @@ public class MessageGrantDAO extends HibernateDAO {
 
         try {
             tx = dbSession.beginTransaction();
-            dbSession.save((MessageGrantBean)bean);
+            dbSession.save((MessageGrant)bean);
             tx.commit();
          } catch (Exception e) {
              // The method still returns the bean it was given. Whether a failure reaches the
@@ -54,7 +54,7 @@ public class MessageGrantDAO extends HibernateDAO {
 
         try {
             tx = dbSession.beginTransaction();
-            dbSession.saveOrUpdate((MessageGrantBean)bean);
+            dbSession.saveOrUpdate((MessageGrant)bean);
             tx.commit();
          } catch (Exception e) {
              HibernateSessionManager.rollbackTransaction(e, tx);
@@ -69,7 +69,7 @@ public class MessageGrantDAO extends HibernateDAO {
 
         try {
             tx = dbSession.beginTransaction();
-            dbSession.delete((MessageSetBean)bean);
+            dbSession.delete((MessageSet)bean);
             tx.commit();
         } catch (Exception e) {
             HibernateSessionManager.rollbackTransaction(e, tx);
@@ -80,14 +80,14 @@ public class MessageGrantDAO extends HibernateDAO {
 
     public Object doGetSingle(Object bean)
         throws WrappedException {
-        MessageGrantBean messageGrant = null;
+        MessageGrant messageGrant = null;
 
         try {
-            MessageGrantBean criteriaMessageGrant = (MessageGrantBean)bean;
+            MessageGrant criteriaMessageGrant = (MessageGrant)bean;
 
             // uniqueResult returns null when no row matches and throws when more than one does.
             // That failure is wrapped below.
-            messageGrant = (MessageGrantBean)dbSession.createCriteria(
+            messageGrant = (MessageGrant)dbSession.createCriteria(
                 messageSetBeanClass == null 
                 ? (messageSetBeanClass = classForName("lorlelin.beans.message.a"))
                 : messageSetBeanClass)

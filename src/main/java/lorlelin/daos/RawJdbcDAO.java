@@ -11,7 +11,7 @@ import org.apache.commons.logging.LogFactory;
 import org.resilientefforts.dataaccess.DAO;
 import org.resilientefforts.exceptions.WrappedException;
 
-import lorlelin.db.connection.h;
+import lorlelin.db.connection.ConnectionPools;
 
 /**
  * Base class for non Hibernated daos that work on a raw JDBC connection.
@@ -74,7 +74,7 @@ public abstract class RawJdbcDAO implements DAO
         
         try 
         {
-            connection = h.getTestedConnection(connectionPoolType);
+            connection = ConnectionPools.getTestedConnection(connectionPoolType);
             
             resultObj = doExecuteInsert(bean);
         } 
@@ -88,7 +88,7 @@ public abstract class RawJdbcDAO implements DAO
             {
                 // A close failure is logged and dropped, so it never hides the hook's exception or
                 // discards its result.
-                h.closeConnectionAndCatchExceptions(connection);
+                ConnectionPools.closeConnectionAndCatchExceptions(connection);
             } 
             catch (Exception e1) 
             {
@@ -105,7 +105,7 @@ public abstract class RawJdbcDAO implements DAO
         
         try 
         {
-            connection = h.getTestedConnection(connectionPoolType);
+            connection = ConnectionPools.getTestedConnection(connectionPoolType);
             
             resultObj = doExecuteUpdate(bean);
         } 
@@ -117,7 +117,7 @@ public abstract class RawJdbcDAO implements DAO
         {
             try 
             {
-                h.closeConnectionAndCatchExceptions(connection);
+                ConnectionPools.closeConnectionAndCatchExceptions(connection);
             } 
             catch (Exception e1) 
             {
@@ -134,7 +134,7 @@ public abstract class RawJdbcDAO implements DAO
         
         try 
         {
-            connection = h.getTestedConnection(connectionPoolType);
+            connection = ConnectionPools.getTestedConnection(connectionPoolType);
             
             resultObj = doExecuteDelete(bean);
         } 
@@ -146,7 +146,7 @@ public abstract class RawJdbcDAO implements DAO
         {
             try 
             {
-                h.closeConnectionAndCatchExceptions(connection);
+                ConnectionPools.closeConnectionAndCatchExceptions(connection);
             } 
             catch (Exception e1) 
             {
@@ -163,7 +163,7 @@ public abstract class RawJdbcDAO implements DAO
         
         try 
         {
-            connection = h.getTestedConnection(connectionPoolType);
+            connection = ConnectionPools.getTestedConnection(connectionPoolType);
             
             resultObj = doGetSingle(bean);
         } 
@@ -175,7 +175,7 @@ public abstract class RawJdbcDAO implements DAO
         {
             try 
             {
-                h.closeConnectionAndCatchExceptions(connection);
+                ConnectionPools.closeConnectionAndCatchExceptions(connection);
             } 
             catch (Exception e1) 
             {
@@ -192,7 +192,7 @@ public abstract class RawJdbcDAO implements DAO
         
         try 
         {
-            connection = h.getTestedConnection(connectionPoolType);
+            connection = ConnectionPools.getTestedConnection(connectionPoolType);
             
             resultObj = doGetList(bean);
         } 
@@ -204,7 +204,7 @@ public abstract class RawJdbcDAO implements DAO
         {
             try 
             {
-                h.closeConnectionAndCatchExceptions(connection);
+                ConnectionPools.closeConnectionAndCatchExceptions(connection);
             } 
             catch (Exception e1) 
             {
@@ -221,7 +221,7 @@ public abstract class RawJdbcDAO implements DAO
         
         try 
         {
-            connection = h.getTestedConnection(connectionPoolType);
+            connection = ConnectionPools.getTestedConnection(connectionPoolType);
             
             resultObj = doGetNamedQueryList(queryName, bean);
         } 
@@ -233,7 +233,7 @@ public abstract class RawJdbcDAO implements DAO
         {
             try 
             {
-                h.closeConnectionAndCatchExceptions(connection);
+                ConnectionPools.closeConnectionAndCatchExceptions(connection);
             } 
             catch (Exception e1) 
             {

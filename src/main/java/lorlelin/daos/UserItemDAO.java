@@ -12,7 +12,7 @@ import org.resilientefforts.beans.ListBean;
 import org.resilientefforts.exceptions.WrappedException;
 import org.resilientefforts.hibernate.HibernateDAO;
 
-import lorlelin.beans.j;
+import lorlelin.beans.UserBean;
 
 /**
  * Hibernate DAO for user items.
@@ -25,16 +25,16 @@ public class UserItemDAO extends HibernateDAO
     @Override
     protected Object doGetSingle(Object bean) throws WrappedException
     {
-        j criteriaUserItem = null;
-        j userItemBean = null;
+        UserBean criteriaUserItem = null;
+        UserBean userItemBean = null;
 
         try
         {
-            criteriaUserItem = (j) bean;
+            criteriaUserItem = (UserBean) bean;
             
             // uniqueResult gives null when no row matches and throws when more than one does. Any
             // failure here reaches the caller as "DAO.ErrorGettingSingle".
-            userItemBean = (j) dbSession.createCriteria(j.class).
+            userItemBean = (UserBean) dbSession.createCriteria(UserBean.class).
                     add(Expression.eq("userItemID", criteriaUserItem.getUserItemId())).
                     uniqueResult();
         }
@@ -49,17 +49,17 @@ public class UserItemDAO extends HibernateDAO
     @Override
     protected Object doGetList(Object bean) throws WrappedException
     {
-        j criteriaUserItem = null;
+        UserBean criteriaUserItem = null;
         List userItemBeanList = null;
         ListBean listBean = null;
 
         try
         {
-            criteriaUserItem = (j) bean;
+            criteriaUserItem = (UserBean) bean;
             
             // This is a query by example: properties left null on the bean do not restrict the
             // match.
-            userItemBeanList = dbSession.createCriteria(j.class).add(Example.create(criteriaUserItem)).list();
+            userItemBeanList = dbSession.createCriteria(UserBean.class).add(Example.create(criteriaUserItem)).list();
             listBean = new GenericListBean(userItemBeanList);
         }
         catch (Exception e)
@@ -75,13 +75,13 @@ public class UserItemDAO extends HibernateDAO
      */
     protected Object doGetNamedQueryList(String queryName, Object bean) throws WrappedException
     {
-        j criteriaUserItem = null;
+        UserBean criteriaUserItem = null;
         List userItemBeanList = null;
         ListBean listBean = null;
 
         try
         {
-            criteriaUserItem = (j) bean;
+            criteriaUserItem = (UserBean) bean;
             
             Query query = dbSession.getNamedQuery(queryName);
             

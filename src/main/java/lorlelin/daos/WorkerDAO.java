@@ -19,7 +19,7 @@ import org.resilientefforts.exceptions.WrappedException;
 import org.resilientefforts.hibernate.HibernateDAO;
 import org.resilientefforts.hibernate.HibernateSessionManager;
 
-import lorlelin.beans.WorkerBean;
+import lorlelin.beans.MachineBean;
 
 public class WorkerDAO extends HibernateDAO {
 
@@ -32,7 +32,7 @@ public class WorkerDAO extends HibernateDAO {
 		try {
 			tx = dbSession.beginTransaction();
 
-            WorkerBean workerBean = (WorkerBean)bean;
+            MachineBean workerBean = (MachineBean)bean;
 
 			dbSession.save(workerBean);
 
@@ -57,7 +57,7 @@ public class WorkerDAO extends HibernateDAO {
 		try {
 			tx = dbSession.beginTransaction();
 
-            WorkerBean workerBean = (WorkerBean)bean;
+            MachineBean workerBean = (MachineBean)bean;
 
 			// saveOrUpdate inserts a new worker and updates an existing one, which is why the
 			// harness below can create workers through executeUpdate.
@@ -89,7 +89,7 @@ public class WorkerDAO extends HibernateDAO {
 		try {
 			tx = dbSession.beginTransaction();
 
-            WorkerBean workerBean = (WorkerBean)bean;
+            MachineBean workerBean = (MachineBean)bean;
 
             dbSession.delete(workerBean);
 
@@ -106,15 +106,15 @@ public class WorkerDAO extends HibernateDAO {
 
 	protected Object doGetSingle(Object bean)
 		throws WrappedException {
-        WorkerBean workerBeanResult = null;
+        MachineBean workerBeanResult = null;
 
 		try {
 
-            WorkerBean workerBeanCriteria = (WorkerBean)bean;
+            MachineBean workerBeanCriteria = (MachineBean)bean;
 
 			// Matches on MAC address alone; uniqueResult gives null when no row matches and throws
 			// when more than one does, which surfaces here as DAO.ErrorGettingSingle.
-			workerBeanResult = (WorkerBean)dbSession.createCriteria(WorkerBean.class)
+			workerBeanResult = (MachineBean)dbSession.createCriteria(MachineBean.class)
 				.add(Expression.eq("macAddress", workerBeanCriteria.getMacAddress()))
 				.uniqueResult();
 		} catch (Exception e) {
@@ -130,11 +130,11 @@ public class WorkerDAO extends HibernateDAO {
 		ListBean listBeanResults = null;
 
 		try {
-			WorkerBean workerBeanCriteria = (WorkerBean)bean;
+			MachineBean workerBeanCriteria = (MachineBean)bean;
 
 			// Query by example: properties left null on the criteria bean are ignored and set ones
 			// become equality conditions, so an empty bean lists every worker.
-			List WorkerBeanList = dbSession.createCriteria(WorkerBean.class)
+			List WorkerBeanList = dbSession.createCriteria(MachineBean.class)
 				.add(Example.create(workerBeanCriteria))
 				.list();
 
@@ -156,7 +156,7 @@ public class WorkerDAO extends HibernateDAO {
 			// The cast fails for anything but a WorkerBean, which is then reported as
 			// DAO.ErrorGettingList; the named query itself runs with no parameters taken from the
 			// bean.
-			WorkerBean workerBeanCriteria = (WorkerBean)bean;
+			MachineBean workerBeanCriteria = (MachineBean)bean;
 
 			Query query = dbSession.getNamedQuery(namedQueryName);
 
@@ -185,7 +185,7 @@ public class WorkerDAO extends HibernateDAO {
 
 			DAO workerDAO = new WorkerDAO();
 
-			WorkerBean workerBean1 = new WorkerBean();
+			MachineBean workerBean1 = new MachineBean();
             workerBean1.setMacAddress("00-00-00-00-00-00");
             workerBean1.setIpAddress("0.0.0.0");
             workerBean1.setRegisteredOn(DateTime.getCurrentTimeStamp());
@@ -194,7 +194,7 @@ public class WorkerDAO extends HibernateDAO {
             workerBean1.setFailedIpAddress("0.0.0.0");
 			// Note: the failed on date is not set for this worker
 
-			WorkerBean workerBean2 = new WorkerBean();
+			MachineBean workerBean2 = new MachineBean();
             workerBean2.setMacAddress("11-11-11-11-11-11");
             workerBean2.setIpAddress("1.1.1.1");
             workerBean2.setRegisteredOn(DateTime.getCurrentTimeStamp());
@@ -216,7 +216,7 @@ public class WorkerDAO extends HibernateDAO {
 
 			// Looked up by MAC address only; if nothing matches, singleResult is null and the
 			// logging below throws, which the WrappedException handler does not catch.
-			WorkerBean singleResult = (WorkerBean)workerDAO.getSingle(workerBean1);
+			MachineBean singleResult = (MachineBean)workerDAO.getSingle(workerBean1);
 
             log.info("MAC Address = " + singleResult.getMacAddress());
             log.info("IP Address = " + singleResult.getIpAddress());
@@ -239,7 +239,7 @@ public class WorkerDAO extends HibernateDAO {
 			workerDAO.executeUpdate(workerBean1);
 
 			// No properties set, so getList returns all workers.
-			WorkerBean testBean = new WorkerBean();
+			MachineBean testBean = new MachineBean();
 
 			ListBean resultsBeanList = (ListBean)workerDAO.getList(testBean);
 
@@ -248,7 +248,7 @@ public class WorkerDAO extends HibernateDAO {
 			log.info("=========== GET LIST RESULTS ===========");
 			int i = 1;
 			while (ipIter.hasNext()) {
-				WorkerBean res = (WorkerBean)ipIter.next();
+				MachineBean res = (MachineBean)ipIter.next();
                 log.info(i + ") MAC Address = " + res.getMacAddress());
                 log.info(i + ") IP Address = " + res.getIpAddress());
                 log.info(i + ") Registered = " + res.getRegisteredOn());
@@ -272,7 +272,7 @@ public class WorkerDAO extends HibernateDAO {
 			log.info("=========== GET NAMED QUERY LIST RESULTS ===========");
 			int j = 1;
 			while (ipIter.hasNext()) {
-				WorkerBean res = (WorkerBean)ipIter.next();
+				MachineBean res = (MachineBean)ipIter.next();
                 log.info(j + ") MAC Address = " + res.getMacAddress());
                 log.info(j + ") IP Address = " + res.getIpAddress());
                 log.info(j + ") Registered = " + res.getRegisteredOn());

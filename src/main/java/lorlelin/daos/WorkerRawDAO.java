@@ -14,7 +14,7 @@ import org.resilientefforts.dataaccess.DAO;
 import org.resilientefforts.datastructures.numeric.DateTime;
 import org.resilientefforts.exceptions.WrappedException;
 
-import lorlelin.beans.WorkerBean;
+import lorlelin.beans.MachineBean;
 
 /**
  * DAO for the worker table in plain JDBC, keyed by MACADDRESS. Every write commits as soon as it
@@ -99,7 +99,7 @@ public class WorkerRawDAO extends RawJdbcDAO {
      */
     protected Object doExecuteInsert(Object bean) throws WrappedException {
         try {
-            WorkerBean workerBean = (WorkerBean)bean;
+            MachineBean workerBean = (MachineBean)bean;
 
             // There is no column list, so the eight values bind by position. The order of the
             // setters below must match the worker table's column order.
@@ -137,7 +137,7 @@ public class WorkerRawDAO extends RawJdbcDAO {
      */
     protected Object doExecuteUpdate(Object bean) throws WrappedException {
         try {
-            WorkerBean workerBean = (WorkerBean)bean;
+            MachineBean workerBean = (MachineBean)bean;
 
             StringBuffer sql = new StringBuffer();
             sql.append("UPDATE worker SET ");
@@ -195,7 +195,7 @@ public class WorkerRawDAO extends RawJdbcDAO {
      */
     protected Object doExecuteDelete(Object bean) throws WrappedException {
         try {
-            WorkerBean workerBean = (WorkerBean)bean;
+            MachineBean workerBean = (MachineBean)bean;
             
             PreparedStatement pstmt = connection.prepareStatement("DELETE FROM worker WHERE MACADDRESS=?");
             pstmt.setString(1, workerBean.getMacAddress());
@@ -223,10 +223,10 @@ public class WorkerRawDAO extends RawJdbcDAO {
      * read is used.
      */
     protected Object doGetSingle(Object bean) throws WrappedException {
-        WorkerBean returnWorkerBean = null;
+        MachineBean returnWorkerBean = null;
         try {
             ResultSet resultSet = null;
-            WorkerBean workerBean = (WorkerBean)bean;
+            MachineBean workerBean = (MachineBean)bean;
 
             PreparedStatement pstmt = connection.prepareStatement("SELECT * FROM worker WHERE MACADDRESS=?");
             pstmt.setString(1, workerBean.getMacAddress());
@@ -237,7 +237,7 @@ public class WorkerRawDAO extends RawJdbcDAO {
 
             if (resultSet.next())
             {
-                returnWorkerBean = new WorkerBean();
+                returnWorkerBean = new MachineBean();
 
                 returnWorkerBean.setMacAddress(resultSet.getString("MACADDRESS"));
                 returnWorkerBean.setIpAddress(resultSet.getString("IPADDRESS"));
@@ -265,7 +265,7 @@ public class WorkerRawDAO extends RawJdbcDAO {
 
         try {
             ResultSet resultSet = null;
-            WorkerBean workerBean = (WorkerBean)bean;
+            MachineBean workerBean = (MachineBean)bean;
 
             StringBuffer query = new StringBuffer("SELECT * FROM worker");
 
@@ -296,7 +296,7 @@ public class WorkerRawDAO extends RawJdbcDAO {
 
             while (resultSet.next())
             {
-               WorkerBean returnWorkerBean = new WorkerBean();
+               MachineBean returnWorkerBean = new MachineBean();
 
                 returnWorkerBean.setMacAddress(resultSet.getString("MACADDRESS"));
                 returnWorkerBean.setIpAddress(resultSet.getString("IPADDRESS"));
@@ -330,7 +330,7 @@ public class WorkerRawDAO extends RawJdbcDAO {
         try {
             ResultSet resultSet = null;
 
-            WorkerBean workerBean = (WorkerBean)bean;
+            MachineBean workerBean = (MachineBean)bean;
 
             // The name must match a key put into queryNameToQuery exactly.
             String query =
@@ -344,7 +344,7 @@ public class WorkerRawDAO extends RawJdbcDAO {
             resultSet = pstmt.executeQuery();
 
             while (resultSet.next()) {
-               WorkerBean returnWorkerBean = new WorkerBean();
+               MachineBean returnWorkerBean = new MachineBean();
 
                 returnWorkerBean.setMacAddress(resultSet.getString("MACADDRESS"));
                 returnWorkerBean.setIpAddress(resultSet.getString("IPADDRESS"));
@@ -374,7 +374,7 @@ public class WorkerRawDAO extends RawJdbcDAO {
             DAO dao = new WorkerRawDAO();
 
             // create a new worker
-            WorkerBean worker = new WorkerBean();
+            MachineBean worker = new MachineBean();
             // These rows are new, yet the calls below use executeUpdate. That works because an
             // update that matches no row falls back to an insert.
             worker.setMacAddress("00-00-00-00-00-00");
@@ -385,7 +385,7 @@ public class WorkerRawDAO extends RawJdbcDAO {
             worker.setFailedIpAddress("0.0.0.0");
 
             // create another worker
-            WorkerBean worker2 = new WorkerBean();
+            MachineBean worker2 = new MachineBean();
             worker2.setMacAddress("11-11-11-11-11-11");
             worker2.setIpAddress("1.1.1.1");
             worker2.setRegisteredOn(DateTime.getCurrentTimeStamp());
@@ -403,7 +403,7 @@ public class WorkerRawDAO extends RawJdbcDAO {
             log.info("=========== GET SINGLE RESULTS ===========");
 
             // now load worker out of the database
-            WorkerBean result = (WorkerBean)dao.getSingle(worker);
+            MachineBean result = (MachineBean)dao.getSingle(worker);
 
             // display results
             log.info("MAC Address = "+result.getMacAddress());
@@ -423,20 +423,20 @@ public class WorkerRawDAO extends RawJdbcDAO {
             dao.executeUpdate(worker);
 
             // criteria bean with no properties set
-            WorkerBean criteria = new WorkerBean();
+            MachineBean criteria = new MachineBean();
 
             ListBean resultsBean = (ListBean)dao.getList(criteria);
 
             Iterator iterator = resultsBean.iterator();
 
-            WorkerBean tmpWorker = null;
+            MachineBean tmpWorker = null;
             int index = 1;
 
             log.info("=========== GET LIST RESULTS ===========");
 
             while (iterator.hasNext())
             {
-                tmpWorker = (WorkerBean)iterator.next();
+                tmpWorker = (MachineBean)iterator.next();
 
                 // display results
                 log.info(index+") MAC Address = "+tmpWorker.getMacAddress());
@@ -465,7 +465,7 @@ public class WorkerRawDAO extends RawJdbcDAO {
 
 			while (iterator.hasNext())
 			{
-				tmpWorker = (WorkerBean)iterator.next();
+				tmpWorker = (MachineBean)iterator.next();
 
 				// display results
 				log.info(index+") MAC Address = "+tmpWorker.getMacAddress());

@@ -9,7 +9,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import lorlelin.webTop.server.allianceManagement.BatchProcessor;
-import lorlelin.webTop.server.webPage.a_2;
+import lorlelin.webTop.server.webPage.SessionManager;
 
 public class WhoAmIServlet extends HttpServlet {
 
@@ -29,7 +29,7 @@ public class WhoAmIServlet extends HttpServlet {
         System.out.println( "***Enter WhoAmIServlet.java***");
         // Reads a fixed file at the root of drive C. The path does not depend on the request.
         String myIP = BatchProcessor.readFile( new File( "C:\\" + FILE_NAME));
-        a_2 mgr = new a_2( request);
+        SessionManager mgr = new SessionManager( request);
         // Per-session count starting from 0, so the first request prints 1.
         int counter = mgr.getSessionInt( "WHO_AM_I_COUNTER", 0);
         counter++;

@@ -9,7 +9,7 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import lorlelin.servlet.util.ServletUtil;
+import lorlelin.servlet.util.RequestParams;
 import lorlelin.summit.util.SessionInfo;
 
 public class ConvertText extends HttpServlet
@@ -20,7 +20,7 @@ public class ConvertText extends HttpServlet
     String currentText = "Test";
     public void doPost (HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException
     {
-        currentText = ServletUtil.getParameterString("bleep", "No Input", request);
+        currentText = RequestParams.getParameterString("bleep", "No Input", request);
         // Drops three leading characters, as the form asks the user to keep; a missing parameter
         // gives "No Input", which becomes "Input".
         currentText = currentText.substring(3);
@@ -36,7 +36,7 @@ public class ConvertText extends HttpServlet
 
         //Setup response
         response.setContentType("text/html");
-        ServletUtil.setNoCaching(response);
+        RequestParams.setNoCaching(response);
 
         //Get output stream
         OutputStream os = response.getOutputStream();

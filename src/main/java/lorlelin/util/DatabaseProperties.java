@@ -5,7 +5,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.Hashtable;
 
-import lorlelin.db.connection.h;
+import lorlelin.db.connection.ConnectionPools;
 
 /**
  * Loads every row of the properties table once at construction. Later table changes are not seen.
@@ -53,7 +53,7 @@ public class DatabaseProperties {
 			ResultSet rs = null;
 
 			try {
-				con = h.getConnection();
+				con = ConnectionPools.getConnection();
 				String sql = "select propertyname,value from properties";
 				ps = con.prepareStatement(sql);
 				rs = ps.executeQuery();
@@ -66,11 +66,11 @@ public class DatabaseProperties {
 
 				rs.close();
 				ps.close();
-				h.closeConnection(con);
+				ConnectionPools.closeConnection(con);
 			} catch (Throwable t) {
 				t.printStackTrace();
 				// On any failure the resources are closed here instead of above.
-				h.closeAndCatch(rs, ps, con);
+				ConnectionPools.closeAndCatch(rs, ps, con);
 			}
 
 	}

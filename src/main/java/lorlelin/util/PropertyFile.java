@@ -16,13 +16,13 @@ import javax.crypto.SecretKey;
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.DESKeySpec;
 
-import lorlelin.util.b.f;
+import lorlelin.util.b.StringVector;
 
 public class PropertyFile
 {
 
-	f keyNames  = null;
-	f keyValues = null;
+	StringVector keyNames  = null;
+	StringVector keyValues = null;
 	private File file;
 
 	private static final String COMMENT_STR = "<comment>";
@@ -208,8 +208,8 @@ public class PropertyFile
 	private void initialize()
 	{
 
-		keyNames  = new f(10, 10);
-		keyValues = new f(10, 10);
+		keyNames  = new StringVector(10, 10);
+		keyValues = new StringVector(10, 10);
 	} // initialize
 
 /*============================================================================*/

@@ -8,7 +8,7 @@ import java.io.OutputStream;
 import java.net.URL;
 import java.net.URLConnection;
 
-import lorlelin.util.thread.c;
+import lorlelin.util.thread.TimerScheduler;
 import lorlelin.webTop.client.autoUpdate.h;
 
 /**
@@ -185,7 +185,7 @@ public class UrlContentsFetcher implements Runnable {
 		isSuccessful = false;
 		downloadTime = TRANSFER_NOT_IN_PROGRESS;			
 		
-		c.getSingleton().addTimerJob(this);
+		TimerScheduler.getSingleton().addTimerJob(this);
 		long abortTime = System.currentTimeMillis() + timeout;
 		
 		while (!isDone && !doNoProgressAbort() && System.currentTimeMillis() < abortTime) {

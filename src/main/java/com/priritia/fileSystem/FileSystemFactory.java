@@ -4,11 +4,11 @@ import com.priritia.communication.CommunicationFactory;
 import com.priritia.communication.LocalParticipant;
 import com.priritia.communication.ParticipantId;
 import com.priritia.communication.security.Authentication;
-import com.priritia.fileSystem.implementations.crawlFileAdapter.CrawlJavaFileAdapter;
+import com.priritia.fileSystem.implementations.crawlFileAdapter.CrawlFileAdapter;
 import com.priritia.fileSystem.implementations.d.VirtualDirectoryDecorator;
-import com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.FileMappingRegistry;
+import com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.VolumeMappingRegistry;
 import com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.PririTiaJavaFileAdapter;
-import com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.changeNotify.ChangeNotifyJavaFileAdapter;
+import com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.changeNotify.NotificationFileSystem;
 import com.priritia.fileSystem.implementations.singleDestination.SingleDestinationDevice;
 import com.priritia.fileSystem.implementations.singleDestination.SingleDestinationUser;
 import com.priritia.util.exception.PririTiaAuthenticationException;
@@ -39,7 +39,7 @@ public class FileSystemFactory
 	
 	public static FileSystemInterface createCrawlJavaFileAdapter(FileSystemInterface supplier)
 	{
-		CrawlJavaFileAdapter crawlDecorator = new CrawlJavaFileAdapter(supplier);
+		CrawlFileAdapter crawlDecorator = new CrawlFileAdapter(supplier);
 		return crawlDecorator;
 	}
 	
@@ -164,16 +164,16 @@ public class FileSystemFactory
 	public static FileSystemInterface createDemoJavaFileAdapter(String username)
 	{
 		PririTiaJavaFileAdapter pririTiaJavaFileAdapter = new PririTiaJavaFileAdapter();
-		FileMappingRegistry.getInstance().addMapping(username + "_D1111", rootFileLocation);
-		FileMappingRegistry.getInstance().addMapping(username + "_D2222", rootFileLocation);
-		FileMappingRegistry.getInstance().addMapping(username + "_D3333", rootFileLocation);
-		return new ChangeNotifyJavaFileAdapter(pririTiaJavaFileAdapter);
+		VolumeMappingRegistry.getInstance().addMapping(username + "_D1111", rootFileLocation);
+		VolumeMappingRegistry.getInstance().addMapping(username + "_D2222", rootFileLocation);
+		VolumeMappingRegistry.getInstance().addMapping(username + "_D3333", rootFileLocation);
+		return new NotificationFileSystem(pririTiaJavaFileAdapter);
 	}
 	
 	public static FileSystemInterface createJavaFileAdapter()
 	{
 		PririTiaJavaFileAdapter pririTiaJavaFileAdapter = new PririTiaJavaFileAdapter();
-		return new ChangeNotifyJavaFileAdapter(pririTiaJavaFileAdapter);
+		return new NotificationFileSystem(pririTiaJavaFileAdapter);
 	}
 	
 	/**
@@ -182,16 +182,16 @@ public class FileSystemFactory
 	public static FileSystemInterface createDemoJavaFileAdapter2(String username)
 	{
 		PririTiaJavaFileAdapter pririTiaJavaFileAdapter = new PririTiaJavaFileAdapter();
-		FileMappingRegistry.getInstance().addMapping(username + "_D1111", "e:/test/mionetjavafileadapter");
-		FileMappingRegistry.getInstance().addMapping(username + "_D2222", "e:/test/mionetjavafileadapter");
+		VolumeMappingRegistry.getInstance().addMapping(username + "_D1111", "e:/test/mionetjavafileadapter");
+		VolumeMappingRegistry.getInstance().addMapping(username + "_D2222", "e:/test/mionetjavafileadapter");
 		return pririTiaJavaFileAdapter;
 	}
 	
 	public static FileSystemInterface createDemoJavaFileAdapter3(String username)
 	{
 		PririTiaJavaFileAdapter pririTiaJavaFileAdapter = new PririTiaJavaFileAdapter();
-		FileMappingRegistry.getInstance().addMapping(username + "_E1111", "e:/test/mionetjavafileadapter");
-		FileMappingRegistry.getInstance().addMapping(username + "_E2222", "e:/test/mionetjavafileadapter");
+		VolumeMappingRegistry.getInstance().addMapping(username + "_E1111", "e:/test/mionetjavafileadapter");
+		VolumeMappingRegistry.getInstance().addMapping(username + "_E2222", "e:/test/mionetjavafileadapter");
 		return pririTiaJavaFileAdapter;
 	}
 
@@ -280,7 +280,7 @@ public class FileSystemFactory
 		case JLAN_ADAPTER :
 		case USER_SIDE :
 			{
-				VirtualDirectoryDecorator vdm = new VirtualDirectoryDecorator(new ChangeNotifyJavaFileAdapter(createJavaFileAdapter()));
+				VirtualDirectoryDecorator vdm = new VirtualDirectoryDecorator(new NotificationFileSystem(createJavaFileAdapter()));
 				initVDM(vdm);
 				return vdm;
 			}

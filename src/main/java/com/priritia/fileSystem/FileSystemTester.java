@@ -12,7 +12,7 @@ import lorlelin.util.ThreadUtil;
  * with plain java.io on a path (testJLan).
  */
 public class FileSystemTester {
-	private SessionFileSystem sfs;
+	private f sfs;
 	/**
 	 * Volatile fields shared by the async starters and the worker threads.
 	 */
@@ -28,7 +28,7 @@ public class FileSystemTester {
 			SessionIdentifier session, int blockSize,
 			int iterations) {
 		super();
-		sfs = new SessionFileSystem(fileSystem, session);
+		sfs = new f(fileSystem, session);
 		this.blockSize = blockSize;
 		this.iterations = iterations;
 	}

@@ -19,11 +19,11 @@ public class b implements i
     
     private final Map waitingThreads;	// key is actionID, value is object to wait on
     
-    protected a_2 fileSystemInterface;
+    protected FileSystemInterface fileSystemInterface;
 
     private AtomicBoolean alive = new AtomicBoolean(true);
 
-    public b(a_2 fsi)
+    public b(FileSystemInterface fsi)
     {
         fileSystemInterface = fsi;
         fileSystemInterface.addFileActionListener(this);

@@ -1,6 +1,6 @@
 package com.priritia.fileSystem;
 
-import com.priritia.fileSystem.implementations.b_2;
+import com.priritia.fileSystem.implementations.ImplementationsTestSuite;
 
 import junit.framework.Test;
 import junit.framework.TestCase;
@@ -16,7 +16,7 @@ public class c  extends TestCase
         // Gathers the file system tests; only the b_2 suite is added.
         TestSuite suite = new TestSuite("Test for com.priritia.fileSystem" );
 
-        suite.addTest(b_2.suite());
+        suite.addTest(ImplementationsTestSuite.suite());
         return suite;
     }
 }

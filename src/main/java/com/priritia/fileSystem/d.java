@@ -8,13 +8,13 @@ import java.util.List;
 /**
  * Passes sent actions down to the supplier and received actions up to every registered listener.
  */
-public abstract class d implements a_2, i
+public abstract class d implements FileSystemInterface, i
 {
     protected final List listenerList = Collections.synchronizedList(new ArrayList());
-    protected a_2 supplier = null;
+    protected FileSystemInterface supplier = null;
 
 
-    public d(a_2 fsi)
+    public d(FileSystemInterface fsi)
     {
         // With no supplier nothing is registered, and sendFileActions drops every list.
         if(fsi == null)

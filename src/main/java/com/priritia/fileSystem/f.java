@@ -30,12 +30,12 @@ public class f
     */
    protected int timeout = 10000;
    protected b synchManager;
-   protected a_2 fileSystem;
+   protected FileSystemInterface fileSystem;
    protected SessionIdentifier session;
 
    protected final static String indentStr = "   ";
 
-   public f(a_2 fsi, SessionIdentifier session)
+   public f(FileSystemInterface fsi, SessionIdentifier session)
    {
       this.fileSystem = fsi;
       this.session = session;
@@ -48,7 +48,7 @@ public class f
       return session;
    }
 
-   public a_2 getFileSystem()
+   public FileSystemInterface getFileSystem()
    {
       return fileSystem;
    }

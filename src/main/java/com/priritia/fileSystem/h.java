@@ -12,7 +12,7 @@ import java.util.List;
 import java.util.Map;
 
 import lorlelin.util.ThreadUtil;
-import lorlelin.webTop.device.webDisk.user.frameUI.l;
+import lorlelin.webTop.device.webDisk.user.frameUI.FileProgressMonitor;
 
 // Reads a file in fixed-size blocks, keeping several requests outstanding and
 // writing the received blocks to the output stream in order.
@@ -36,7 +36,7 @@ public class h
 	private int pendingRequestIndex = 0;
 	private volatile int pendingResponseIndex = 0;
 
-	private final a_2 fileSystem;
+	private final FileSystemInterface fileSystem;
 	private SessionIdentifier session;
 	private FileIdentifier file;
 	private long fileSize;
@@ -46,11 +46,11 @@ public class h
 	private volatile boolean done = false;
 	private volatile Exception exception = null;
 
-	l progress;
+	FileProgressMonitor progress;
 	Object progressIdentifier;
 
 
-	public h(a_2 fileSystem, SessionIdentifier session)
+	public h(FileSystemInterface fileSystem, SessionIdentifier session)
 	{
 		this.fileSystem = fileSystem;
 		this.session = session;
@@ -71,7 +71,7 @@ public class h
 	}
 
 
-	public void readFile(String srcPath, long bytesToRead, OutputStream out, l progress, Object progressIdentifier)
+	public void readFile(String srcPath, long bytesToRead, OutputStream out, FileProgressMonitor progress, Object progressIdentifier)
 	{
 		this.progress = progress;
 		this.progressIdentifier = progressIdentifier;

@@ -7,7 +7,7 @@ import com.priritia.jmx.a.PipeInfo;
 import com.priritia.jmx.a.RoutingAgentInfo;
 import com.priritia.jmx.a.ScheduledThreadPoolStatistic;
 import com.priritia.jmx.a.ThreadPoolStatistic;
-import com.priritia.jmx.a.UserSearch;
+import com.priritia.jmx.a.UserMBeanRegistry;
 import com.priritia.jmx.a.WebServerInfo;
 import com.priritia.jmx.db.JMXManagedDB;
 import com.priritia.jmx.db.JMXManagedDBImpl;
@@ -74,7 +74,7 @@ public class JMXInitiatorServlet extends HttpServlet
             registerMBean(THREADPOOL_MBEAN + "-LongLife", STATISTIC, new ThreadPoolStatistic(2));
             registerMBean(THREADPOOL_MBEAN + "-Scheduled", STATISTIC, new ScheduledThreadPoolStatistic());
 
-            registerMBean(USERS_MBEAN, "search", new UserSearch());
+            registerMBean(USERS_MBEAN, "search", new UserMBeanRegistry());
 
             if (isCentralServer)
             {

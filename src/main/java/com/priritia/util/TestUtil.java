@@ -212,7 +212,7 @@ public class TestUtil {
 	 */
 	public static void buildInitFile(String initFileName) throws IOException {
 		/** Loads the image scaling test class; the class loader itself is not used */
-		Class loader = com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.transcoding.ImageScalingHandlerTest.class;
+		Class loader = com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.a.ImageScalingHandlerTest.class;
 		
 		loader.getClassLoader();
 		

@@ -23,11 +23,11 @@ public class AWD4NCSignupAction extends Action {
 		System.out.println("***AWD4NCSignupAction.execute()***");
 
 		// reuse the bean from the request if present
-		lorlelin.beans.b.b signupBean = null;
+		lorlelin.beans.b.InvitationTryFormBean signupBean = null;
 		if (request.getAttribute("varAWD4NCSignupBean") != null) {
-			signupBean = (lorlelin.beans.b.b) request.getAttribute("varAWD4NCSignupBean");
+			signupBean = (lorlelin.beans.b.InvitationTryFormBean) request.getAttribute("varAWD4NCSignupBean");
 		} else {
-			signupBean = new lorlelin.beans.b.b();
+			signupBean = new lorlelin.beans.b.InvitationTryFormBean();
 		}
 
 		request.setAttribute("varAWD4NCSignupBean", signupBean);

@@ -23,11 +23,11 @@ public class BetaSignupAction extends Action {
 		System.out.println("***BetaSignupAction.execute()***");
 
 		// reuse the bean from the request if present
-		lorlelin.beans.b.c signupBean = null;
+		lorlelin.beans.b.InvitationTryBetaBean signupBean = null;
 		if (request.getAttribute("varInternalBetaSignupBean") != null) {
-			signupBean = (lorlelin.beans.b.c) request.getAttribute("varInternalBetaSignupBean");
+			signupBean = (lorlelin.beans.b.InvitationTryBetaBean) request.getAttribute("varInternalBetaSignupBean");
 		} else {
-			signupBean = new lorlelin.beans.b.c();
+			signupBean = new lorlelin.beans.b.InvitationTryBetaBean();
 		}
 
 		request.setAttribute("varInternalBetaSignupBean", signupBean);

@@ -23,11 +23,11 @@ public class FF1NCSignupAction extends Action {
 		System.out.println("***FF1NCSignupAction.execute()***");
 
 		// check bean for parameters
-		lorlelin.beans.b.a_2 signupBean = null;
+		lorlelin.beans.b.InvitationTryBean signupBean = null;
 		if (request.getAttribute("varFF1NCSignupBean") != null) {
-			signupBean = (lorlelin.beans.b.a_2) request.getAttribute("varFF1NCSignupBean");
+			signupBean = (lorlelin.beans.b.InvitationTryBean) request.getAttribute("varFF1NCSignupBean");
 		} else {
-			signupBean = new lorlelin.beans.b.a_2();
+			signupBean = new lorlelin.beans.b.InvitationTryBean();
 		}
 
 		request.setAttribute("varFF1NCSignupBean", signupBean);

@@ -27,8 +27,8 @@ public class HGCSignupAction extends Action {
 		System.out.println("***HGCSignupAction.execute()***");
 
 		// get request parameters
-		String allianceID = lorlelin.servlet.util.a_2.getParameterString(ALLIANCE_ID, "", request);
-		lorlelin.webTop.server.webPage.a_2 mgr = new lorlelin.webTop.server.webPage.a_2(request);
+		String allianceID = lorlelin.servlet.util.RequestParams.getParameterString(ALLIANCE_ID, "", request);
+		lorlelin.webTop.server.webPage.SessionManager mgr = new lorlelin.webTop.server.webPage.SessionManager(request);
 
 		if (StringFunctions.isEmpty(allianceID)) {
 			// fall back to the alliance ID stored in the session
@@ -40,9 +40,9 @@ public class HGCSignupAction extends Action {
 
 			// if creating account under alliance, check authentication for certain alliances
 			if (allianceID.equals(SubmitSignupAction.HGC_CORPORATE_ALLIANCE_ID)
-					&& (!mgr.getIsLoggedIn() || !lorlelin.webTop.server.allianceManagement.a_2
+					&& (!mgr.getIsLoggedIn() || !lorlelin.webTop.server.allianceManagement.AllianceFunctions
 							.hasAlliancePermission(mgr.getUsername(),
-									lorlelin.webTop.server.a_2.getPassword(mgr.getUserItemID()), SubmitSignupAction.HGC_CORPORATE_ALLIANCE_ID,
+									lorlelin.webTop.server.UserItemQueries.getPassword(mgr.getUserItemID()), SubmitSignupAction.HGC_CORPORATE_ALLIANCE_ID,
 									2,
 									1))) {
 				// user is not logged in or doesn't have the create accounts permission for the alliance

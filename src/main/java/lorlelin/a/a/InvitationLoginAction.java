@@ -24,7 +24,7 @@ public class InvitationLoginAction extends Action {
 		System.out.println("***InvitationLoginAction.execute()***");
 
 		// get input parameters
-		lorlelin.webTop.server.webPage.a_2 mgr = new lorlelin.webTop.server.webPage.a_2(request);
+		lorlelin.webTop.server.webPage.SessionManager mgr = new lorlelin.webTop.server.webPage.SessionManager(request);
 
 		int userItemID = -1;
 		int userItemID_fromPassword = -1;
@@ -33,7 +33,7 @@ public class InvitationLoginAction extends Action {
 		try {
 			userItemID = Integer.parseInt(request.getParameter("p1"));
 			tempPassword = request.getParameter("p2");
-			userItemID_fromPassword = lorlelin.webTop.server.a_2.getUserItemID(userItemID, tempPassword);
+			userItemID_fromPassword = lorlelin.webTop.server.UserItemQueries.getUserItemID(userItemID, tempPassword);
 		} catch (Exception ex) {
 			System.out.println("***ActionForward.execute() something is wrong, forward to home page***");
 			return mapping.findForward("failure");
@@ -49,8 +49,8 @@ public class InvitationLoginAction extends Action {
 		invitationBean.setTempPassword(tempPassword);
 
 		// load up invitation signup bean
-		String email = lorlelin.webTop.server.a_2.getEmail(userItemID);
-		c.loadBean(invitationBean, request, mgr);
+		String email = lorlelin.webTop.server.UserItemQueries.getEmail(userItemID);
+		SubmitInvitationSignupAction.loadBean(invitationBean, request, mgr);
 
 		System.out.println("***email: " + email + " email from bean: " + invitationBean.getEmail());
 

@@ -22,7 +22,7 @@ public class InvitationSignupAction extends Action {
 		
 		System.out.println("***InvitationSignupAction.execute()***");
 		// a manager to get data from the session
-		lorlelin.webTop.server.webPage.a_2 mgr = new lorlelin.webTop.server.webPage.a_2(request);
+		lorlelin.webTop.server.webPage.SessionManager mgr = new lorlelin.webTop.server.webPage.SessionManager(request);
 		
 		// get data from the URL
 		int incomingUserItemID = -1;
@@ -31,8 +31,8 @@ public class InvitationSignupAction extends Action {
 		String dbTempUserPassword     = null;
 		String allianceID                = null;
 		
-		String dpid                 = lorlelin.servlet.util.a_2.getParameterString("dpid", "", request);		
-		String hadditional2              = lorlelin.servlet.util.a_2.getParameterString("hadditional2", "", request);
+		String dpid                 = lorlelin.servlet.util.RequestParams.getParameterString("dpid", "", request);		
+		String hadditional2              = lorlelin.servlet.util.RequestParams.getParameterString("hadditional2", "", request);
 		
 		String toUpperUserName = mgr.getUsername().toUpperCase();
 		// user is already logged in
@@ -72,7 +72,7 @@ public class InvitationSignupAction extends Action {
 			// the password is kept in the session
 			incomingTempUserPassword = (String)request.getSession().getAttribute("userSignupPassword");
 			// now check if the invitee's password is the same as the userpassword
-			boolean passwordOkay = lorlelin.webTop.server.a_2.isPasswordCorrect(incomingUserItemID, incomingTempUserPassword);
+			boolean passwordOkay = lorlelin.webTop.server.UserItemQueries.isPasswordCorrect(incomingUserItemID, incomingTempUserPassword);
 			if (passwordOkay) {
 				dbTempUserPassword = incomingTempUserPassword;
 			}
@@ -87,7 +87,7 @@ public class InvitationSignupAction extends Action {
 					int userItemID = PropertyFile.desDecryptInt(
 							PropertyFile.getDataFromHexString(hadditional2) );
 					// check if the user is an invitee using the userItemID
-					String username = lorlelin.webTop.server.a_2.getUsername(userItemID);
+					String username = lorlelin.webTop.server.UserItemQueries.getUsername(userItemID);
 					System.out.println("***userItemID: " + userItemID
 						+ " username: " + username);
 					if (username == null || !username.equalsIgnoreCase("invitee")) {
@@ -95,7 +95,7 @@ public class InvitationSignupAction extends Action {
 					}	
 					else {
 						incomingUserItemID = userItemID;
-						incomingTempUserPassword = lorlelin.webTop.server.a_2.getPassword(incomingUserItemID);
+						incomingTempUserPassword = lorlelin.webTop.server.UserItemQueries.getPassword(incomingUserItemID);
 						dbTempUserPassword = incomingTempUserPassword;						
 						// log the user in
 						mgr.login(
@@ -111,16 +111,16 @@ public class InvitationSignupAction extends Action {
 		}
 		else {
 			try {
-				String incomingUserIDString   	          = lorlelin.servlet.util.a_2.getParameterString("p1", "", request);
+				String incomingUserIDString   	          = lorlelin.servlet.util.RequestParams.getParameterString("p1", "", request);
 				if (StringFunctions.isEmpty(incomingUserIDString) && invitationBean != null) {
 					incomingUserIDString = String.valueOf(invitationBean.getUserItemID());
 				}
-				incomingUserItemID                        = Integer.parseInt(lorlelin.servlet.util.a_2.getParameterString("p1", "", request));
-				incomingTempUserPassword                  = lorlelin.servlet.util.a_2.getParameterString("p2", "", request);
+				incomingUserItemID                        = Integer.parseInt(lorlelin.servlet.util.RequestParams.getParameterString("p1", "", request));
+				incomingTempUserPassword                  = lorlelin.servlet.util.RequestParams.getParameterString("p2", "", request);
 				if (StringFunctions.isEmpty(incomingTempUserPassword) && invitationBean != null) {
 					incomingTempUserPassword = invitationBean.getTempPassword();
 				}
-				dbTempUserPassword = lorlelin.webTop.server.a_2.getTempPasswordCode(incomingUserItemID);
+				dbTempUserPassword = lorlelin.webTop.server.UserItemQueries.getTempPasswordCode(incomingUserItemID);
 			} catch (Exception ex) {
 					System.out.println("***ActionForward.execute() something is wrong, " +
 					"forward to home page***");
@@ -147,10 +147,10 @@ public class InvitationSignupAction extends Action {
 		invitationBean.setUserItemID(incomingUserItemID);
 		invitationBean.setTempPassword(incomingTempUserPassword);
 		
-		String email = lorlelin.webTop.server.a_2.getEmail(incomingUserItemID);
+		String email = lorlelin.webTop.server.UserItemQueries.getEmail(incomingUserItemID);
 			
 		if (StringFunctions.isEmpty(allianceID)) {
-			allianceID = lorlelin.webTop.server.a_2.getUserAllianceID(incomingUserItemID);
+			allianceID = lorlelin.webTop.server.UserItemQueries.getUserAllianceID(incomingUserItemID);
 		}
 		
 		invitationBean.setAllianceID(allianceID);
@@ -162,7 +162,7 @@ public class InvitationSignupAction extends Action {
 		
 		// link for logging in with an existing account
 		invitationBean.setCurrentUserLoginUrl(
-			lorlelin.summit.util.c.getServerURL() + "get/invitationOldAccountLogin.do?" 
+			lorlelin.summit.util.ServerConfig.getServerURL() + "get/invitationOldAccountLogin.do?" 
 				+ "p1" + "=" + incomingUserItemID + "&" 
 				+ "p2" + "=" + incomingTempUserPassword 
 				+ "&dpid=" + dpid	

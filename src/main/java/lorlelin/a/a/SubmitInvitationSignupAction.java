@@ -32,10 +32,10 @@ public class SubmitInvitationSignupAction extends Action {
 				ActionErrors errors = null;
 				boolean mergeAccount = false;
 				
-				String dpid = lorlelin.servlet.util.a_2.getParameterString("dpid", "", request);
+				String dpid = lorlelin.servlet.util.RequestParams.getParameterString("dpid", "", request);
 				// use dpid to decide which forward to use if everything is successful
 				// set dpid as an attribute
-				lorlelin.servlet.util.a_2.setAttributeString("dpid", dpid, request);
+				lorlelin.servlet.util.RequestParams.setAttributeString("dpid", dpid, request);
 				
 				if (request.getAttribute("errors") != null) {
 					errors = (ActionErrors) request.getAttribute("errors");
@@ -45,7 +45,7 @@ public class SubmitInvitationSignupAction extends Action {
 					// create a Java Bean
 					lorlelin.beans.b.e invitationBean = new lorlelin.beans.b.e();
 					// load data into the bean
-					lorlelin.webTop.server.webPage.a_2 mgr = new lorlelin.webTop.server.webPage.a_2(request);	
+					lorlelin.webTop.server.webPage.SessionManager mgr = new lorlelin.webTop.server.webPage.SessionManager(request);	
 					loadBean(invitationBean, request, mgr);
 					if (!isInvitationVerified(invitationBean, request, mgr)) {
 						System.out.println("***SubmitInvitationSignupAction.execute() temp password does not match");
@@ -57,17 +57,17 @@ public class SubmitInvitationSignupAction extends Action {
 					
 					boolean setToBeta = false;
 										
-					if (lorlelin.servlet.util.a_2.getAttributeString("invitee_is_existing_user", "", request).equals("Y")) {
+					if (lorlelin.servlet.util.RequestParams.getAttributeString("invitee_is_existing_user", "", request).equals("Y")) {
 						// the invitee inherits beta status from the inviting user
 						int inviterID = k.getReferralID(invitationBean.getUserItemID());
-						UserStatus inviterStatus = lorlelin.webTop.server.a_2.getUserStatus(inviterID);
-						if (inviterStatus.hasBetaStatus() && lorlelin.summit.util.c.isSystemBetaFlag()) {
+						UserStatus inviterStatus = lorlelin.webTop.server.UserItemQueries.getUserStatus(inviterID);
+						if (inviterStatus.hasBetaStatus() && lorlelin.summit.util.ServerConfig.isSystemBetaFlag()) {
 							setToBeta = true;
 						}
-						String existingAccountUserItemId = lorlelin.servlet.util.a_2.getAttributeString("existing_account_useritemid", "", request);
+						String existingAccountUserItemId = lorlelin.servlet.util.RequestParams.getAttributeString("existing_account_useritemid", "", request);
 						if (!StringFunctions.isEmpty(existingAccountUserItemId)) {
 							// merge the invitee account into the existing account
-							lorlelin.webTop.server.a.c transProcessor = lorlelin.webTop.server.a.c.getTransactionProcessor();
+							lorlelin.webTop.server.a.TransactionProcessor transProcessor = lorlelin.webTop.server.a.TransactionProcessor.getTransactionProcessor();
 							transProcessor.moveAllNonOwnerPermissions(
 								invitationBean.getUserItemID(),
 								Integer.parseInt(existingAccountUserItemId)
@@ -80,7 +80,7 @@ public class SubmitInvitationSignupAction extends Action {
 						}						
 					}
 					else {
-						lorlelin.webTop.server.c.updateUserInfo(invitationBean.getUserItemID()
+						lorlelin.webTop.server.DatabaseAction.updateUserInfo(invitationBean.getUserItemID()
 							, invitationBean.getUsername().toUpperCase()
 							, invitationBean.getPassword()
 							, invitationBean.getFirstname()
@@ -91,7 +91,7 @@ public class SubmitInvitationSignupAction extends Action {
 						);
 						
 						// update user signup date. 
-						lorlelin.webTop.server.c.updateSignupDate(invitationBean.getUserItemID(), System.currentTimeMillis());
+						lorlelin.webTop.server.DatabaseAction.updateSignupDate(invitationBean.getUserItemID(), System.currentTimeMillis());
 						
 						// if an invitee registers a new account, they're logged in at the end of this
 						// action -- add this for the greeting message of the home page.
@@ -104,33 +104,33 @@ public class SubmitInvitationSignupAction extends Action {
 						invitationBean.getPassword()
 					);
 					
-					UserStatus status = lorlelin.webTop.server.a_2.getUserStatus(invitationBean.getUserItemID());
+					UserStatus status = lorlelin.webTop.server.UserItemQueries.getUserStatus(invitationBean.getUserItemID());
 					status.setEmailVerifiedStatus(true);
 					if (setToBeta) {
 						status.setBetaStatus(true);
 					}
 					status.setUsedProductBeforeStatus(true);
-					lorlelin.webTop.server.c.updateUserStatus(invitationBean.getUserItemID(), status.getStatus());
+					lorlelin.webTop.server.DatabaseAction.updateUserStatus(invitationBean.getUserItemID(), status.getStatus());
 					
 					mgr.login(invitationBean.getUsername(), invitationBean.getPassword());
 					String allianceID = mgr.getSessionString("AllianceID", "");
 					System.out.println("***SubmitInvitationSignupAction.execute() about to send alert***");
-					lorlelin.util.b.b users = lorlelin.webTop.server.a.c.sendAlertToNonVerifiedUsers(invitationBean.getUserItemID());
+					lorlelin.util.b.IntVector users = lorlelin.webTop.server.a.TransactionProcessor.sendAlertToNonVerifiedUsers(invitationBean.getUserItemID());
 					for (int i=0; (users != null && i<users.size()); i++) {
-						lorlelin.webTop.server.a.c.getTransactionProcessor().notifyOfChangedUser(users.getInt(i));
+						lorlelin.webTop.server.a.TransactionProcessor.getTransactionProcessor().notifyOfChangedUser(users.getInt(i));
 					}
 					// record the invitee's email as non verified in case the invitee changed the account
 					Connection con = null;
 					try {
-						con = lorlelin.db.connection.h.getConnection();
+						con = lorlelin.db.connection.ConnectionPools.getConnection();
 						EmailVerificationProcessor.setNonVerifiedEmail(invitationBean.getUserItemID(), invitationBean.getEmail(), con);
-						lorlelin.db.connection.h.closeConnection(con);
+						lorlelin.db.connection.ConnectionPools.closeConnection(con);
 					} catch(Throwable se) {
 						se.printStackTrace();
-						lorlelin.db.connection.h.closeConnectionAndCatchExceptions(con);
+						lorlelin.db.connection.ConnectionPools.closeConnectionAndCatchExceptions(con);
 					}
 					
-					lorlelin.webTop.server.a.c transactionProcessor = lorlelin.webTop.server.a.c.getTransactionProcessor();
+					lorlelin.webTop.server.a.TransactionProcessor transactionProcessor = lorlelin.webTop.server.a.TransactionProcessor.getTransactionProcessor();
 					transactionProcessor.notifyOfChangedUser(invitationBean.getUserItemID());
 					
 					if (mergeAccount) {
@@ -172,9 +172,9 @@ public class SubmitInvitationSignupAction extends Action {
 			return mapping.findForward("failure");
 	}
 
-	public static void loadBean(lorlelin.beans.b.e invitationBean, HttpServletRequest request, lorlelin.webTop.server.webPage.a_2 mgr) {
+	public static void loadBean(lorlelin.beans.b.e invitationBean, HttpServletRequest request, lorlelin.webTop.server.webPage.SessionManager mgr) {
 		
-		String uidString 	 = lorlelin.servlet.util.a_2.getParameterString("p1", "", request);
+		String uidString 	 = lorlelin.servlet.util.RequestParams.getParameterString("p1", "", request);
 		int useritemID = -1;
 		if (!StringFunctions.isEmpty(uidString)) {
 			useritemID = Integer.parseInt(uidString);
@@ -183,14 +183,14 @@ public class SubmitInvitationSignupAction extends Action {
 			useritemID = mgr.getUserItemID();
 		}		
 		
-		String email = lorlelin.webTop.server.a_2.getEmail(useritemID);
-		String username   = lorlelin.servlet.util.a_2.getParameterString("username", "", request);
-		String password   = lorlelin.servlet.util.a_2.getParameterString("password", "", request);
-		String confirmPassword = lorlelin.servlet.util.a_2.getParameterString("confirmPassword", "", request);
-		String firstname = lorlelin.servlet.util.a_2.getParameterString("firstname", "", request);
-		String lastname  = lorlelin.servlet.util.a_2.getParameterString("lastname", "", request);
-		String phoneNumber = lorlelin.servlet.util.a_2.getParameterString("phoneNumber", "", request);
-		String allowEmails = lorlelin.servlet.util.a_2.getParameterString("allowEmails", "", request);
+		String email = lorlelin.webTop.server.UserItemQueries.getEmail(useritemID);
+		String username   = lorlelin.servlet.util.RequestParams.getParameterString("username", "", request);
+		String password   = lorlelin.servlet.util.RequestParams.getParameterString("password", "", request);
+		String confirmPassword = lorlelin.servlet.util.RequestParams.getParameterString("confirmPassword", "", request);
+		String firstname = lorlelin.servlet.util.RequestParams.getParameterString("firstname", "", request);
+		String lastname  = lorlelin.servlet.util.RequestParams.getParameterString("lastname", "", request);
+		String phoneNumber = lorlelin.servlet.util.RequestParams.getParameterString("phoneNumber", "", request);
+		String allowEmails = lorlelin.servlet.util.RequestParams.getParameterString("allowEmails", "", request);
 		
 		invitationBean.setUserItemID(useritemID);
 		invitationBean.setEmail(email);
@@ -203,26 +203,26 @@ public class SubmitInvitationSignupAction extends Action {
 		invitationBean.setAllowEmails(allowEmails);		
 	}
 	
-	private static boolean isInvitationVerified(lorlelin.beans.b.e invitationBean, HttpServletRequest request, lorlelin.webTop.server.webPage.a_2 mgr) {
-		String uidString = lorlelin.servlet.util.a_2.getParameterString("p1", "", request);
+	private static boolean isInvitationVerified(lorlelin.beans.b.e invitationBean, HttpServletRequest request, lorlelin.webTop.server.webPage.SessionManager mgr) {
+		String uidString = lorlelin.servlet.util.RequestParams.getParameterString("p1", "", request);
 		if (StringFunctions.isEmpty(uidString)
 			|| (mgr.getIsLoggedIn() && invitationBean.getUserItemID() == mgr.getUserItemID())) {
 			return true;
 		}
-		String tempPassword = lorlelin.servlet.util.a_2.getParameterString("p2", "", request);
-		String dbTempPassword = lorlelin.webTop.server.a_2.getTempPasswordCode(invitationBean.getUserItemID());
+		String tempPassword = lorlelin.servlet.util.RequestParams.getParameterString("p2", "", request);
+		String dbTempPassword = lorlelin.webTop.server.UserItemQueries.getTempPasswordCode(invitationBean.getUserItemID());
 		return !StringFunctions.isEmpty(dbTempPassword) && dbTempPassword.equals(tempPassword);
 	}
 	
 	public static void loadBeanFromExistingUser(lorlelin.beans.b.e invitationBean, int userItemID) {
 		
-		String email = lorlelin.webTop.server.a_2.getEmail(userItemID);
-		String username   = lorlelin.webTop.server.a_2.getUsername(userItemID);
-		String password   = lorlelin.webTop.server.a_2.getPassword(userItemID);
+		String email = lorlelin.webTop.server.UserItemQueries.getEmail(userItemID);
+		String username   = lorlelin.webTop.server.UserItemQueries.getUsername(userItemID);
+		String password   = lorlelin.webTop.server.UserItemQueries.getPassword(userItemID);
 		String confirmPassword = password;
-		String firstname = lorlelin.webTop.server.a_2.getFirstName(userItemID);
-		String lastname  = lorlelin.webTop.server.a_2.getLastName(userItemID);
-		String allowEmails = lorlelin.webTop.server.a_2.getAllowEmails(userItemID);
+		String firstname = lorlelin.webTop.server.UserItemQueries.getFirstName(userItemID);
+		String lastname  = lorlelin.webTop.server.UserItemQueries.getLastName(userItemID);
+		String allowEmails = lorlelin.webTop.server.UserItemQueries.getAllowEmails(userItemID);
 		
 		invitationBean.setUserItemID(userItemID);
 		invitationBean.setEmail(email);

@@ -15,7 +15,7 @@ import org.apache.struts.action.ActionMapping;
 
 import lorlelin.util.PropertyFile;
 import lorlelin.util.StringFunctions;
-import lorlelin.webTop.server.b_2;
+import lorlelin.webTop.server.UserRequests;
 import lorlelin.webTop.server.billingSystem.Element5Entry;
 import lorlelin.webTop.server.registration.CreateUserItem;
 import lorlelin.webTop.server.webPage.servlet.PririTiaLogin;
@@ -64,24 +64,24 @@ public class SubmitSignupAction extends Action {
 		if (errors == null || errors.isEmpty()) {
 			System.out.println("***signup no errors***");
 			
-			lorlelin.webTop.server.webPage.a_2 mgr = new lorlelin.webTop.server.webPage.a_2(request);	
-			String pageID = lorlelin.servlet.util.a_2.getParameterString(PAGE_ID, "", request);
-			String allianceID = lorlelin.servlet.util.a_2.getParameterString(ALLIANCE_ID, "", request);
+			lorlelin.webTop.server.webPage.SessionManager mgr = new lorlelin.webTop.server.webPage.SessionManager(request);	
+			String pageID = lorlelin.servlet.util.RequestParams.getParameterString(PAGE_ID, "", request);
+			String allianceID = lorlelin.servlet.util.RequestParams.getParameterString(ALLIANCE_ID, "", request);
 			String element5Url = 
-				lorlelin.servlet.util.a_2.getParameterString(PririTiaLogin.PAYMENT_URL, "", request);
-			lorlelin.servlet.util.a_2.getParameterString(PririTiaLogin.PHILIPS_PRICING_URL, "", request);
+				lorlelin.servlet.util.RequestParams.getParameterString(PririTiaLogin.PAYMENT_URL, "", request);
+			lorlelin.servlet.util.RequestParams.getParameterString(PririTiaLogin.PHILIPS_PRICING_URL, "", request);
 			String visitedAlliancePricingPage =
-				lorlelin.servlet.util.a_2.getParameterString(PririTiaLogin.VISITED_ALLIANCE_PRICING, "", request);
-			String refererUrl = lorlelin.servlet.util.a_2.getParameterString(REFERER_URL, null, request);
-			String keyWords = lorlelin.servlet.util.a_2.getParameterString(KEY_WORDS, null, request);
+				lorlelin.servlet.util.RequestParams.getParameterString(PririTiaLogin.VISITED_ALLIANCE_PRICING, "", request);
+			String refererUrl = lorlelin.servlet.util.RequestParams.getParameterString(REFERER_URL, null, request);
+			String keyWords = lorlelin.servlet.util.RequestParams.getParameterString(KEY_WORDS, null, request);
 			String referral = null;
 				
 			if (!StringFunctions.isEmpty(allianceID)
-				&& i.checkAllianceID(allianceID)) {
+				&& TryAction.checkAllianceID(allianceID)) {
 				mgr.setSessionString(ALLIANCE_ID, allianceID);	
 			}
 			else if (!StringFunctions.isEmpty(allianceID)
-				&& !i.checkAllianceID(allianceID)) {
+				&& !TryAction.checkAllianceID(allianceID)) {
 					// can't find reference to the alliance partner, redirect to download page
 					return mapping.findForward("download");
 					
@@ -149,13 +149,13 @@ public class SubmitSignupAction extends Action {
 			// send the user to the overview page with an error message
 			if (userItemID < 0) {
 				response.sendRedirect(
-					lorlelin.summit.util.c.getPririTiaURL()
+					lorlelin.summit.util.ServerConfig.getPririTiaURL()
 					 	+ "/get/overview.jsp?error=1"
 				);
 			}
 			
 			// update user's transaction log
-			b_2.updateUserRequest("SIGNUP_FROM_WEB_SITE", userItemID);
+			UserRequests.updateUserRequest("SIGNUP_FROM_WEB_SITE", userItemID);
 			boolean isLoginSuccessful = mgr.login(signupBean.getUsername(), signupBean.getPassword());
 			
 			// if login is not successful and no username is in the session,
@@ -198,7 +198,7 @@ public class SubmitSignupAction extends Action {
 			
 			System.out.println("***redirect to PririTia home page ");
 			response.sendRedirect(
-				lorlelin.summit.util.c.getPririTiaURL()
+				lorlelin.summit.util.ServerConfig.getPririTiaURL()
 				 	+ "/get/overview.jsp?error=1"
 			);
 		}
@@ -207,16 +207,16 @@ public class SubmitSignupAction extends Action {
 	}
 	
 	public static void loadBean(lorlelin.beans.b.f signupBean,
-	HttpServletRequest request, lorlelin.webTop.server.webPage.a_2 mgr) {
+	HttpServletRequest request, lorlelin.webTop.server.webPage.SessionManager mgr) {
 		
-		String username   = lorlelin.servlet.util.a_2.getParameterString("username", "", request);
-		String password   = lorlelin.servlet.util.a_2.getParameterString("password", "", request);
-		String confirmPassword = lorlelin.servlet.util.a_2.getParameterString("confirmPassword", "", request);
-		String firstname = lorlelin.servlet.util.a_2.getParameterString("firstname", "", request);
-		String lastname  = lorlelin.servlet.util.a_2.getParameterString("lastname", "", request);
-		String email = lorlelin.servlet.util.a_2.getParameterString("email", "", request);
-		String confirmEmail = lorlelin.servlet.util.a_2.getParameterString("confirmEmail", "", request);
-		String allowEmails = lorlelin.servlet.util.a_2.getParameterString("allowEmails", "", request);
+		String username   = lorlelin.servlet.util.RequestParams.getParameterString("username", "", request);
+		String password   = lorlelin.servlet.util.RequestParams.getParameterString("password", "", request);
+		String confirmPassword = lorlelin.servlet.util.RequestParams.getParameterString("confirmPassword", "", request);
+		String firstname = lorlelin.servlet.util.RequestParams.getParameterString("firstname", "", request);
+		String lastname  = lorlelin.servlet.util.RequestParams.getParameterString("lastname", "", request);
+		String email = lorlelin.servlet.util.RequestParams.getParameterString("email", "", request);
+		String confirmEmail = lorlelin.servlet.util.RequestParams.getParameterString("confirmEmail", "", request);
+		String allowEmails = lorlelin.servlet.util.RequestParams.getParameterString("allowEmails", "", request);
 		
 		signupBean.setEmail(email);
 		signupBean.setConfirmEmail(confirmEmail);

@@ -28,9 +28,9 @@ public class TryAction extends Action {
 
 		// get input parameters
 
-		lorlelin.webTop.server.webPage.a_2 mgr = new lorlelin.webTop.server.webPage.a_2(request);
-		String allianceID = lorlelin.servlet.util.a_2.getParameterString("AllianceID", "", request);
-		String page = lorlelin.servlet.util.a_2.getParameterString("page", "", request);
+		lorlelin.webTop.server.webPage.SessionManager mgr = new lorlelin.webTop.server.webPage.SessionManager(request);
+		String allianceID = lorlelin.servlet.util.RequestParams.getParameterString("AllianceID", "", request);
+		String page = lorlelin.servlet.util.RequestParams.getParameterString("page", "", request);
 
 		// missing or unknown alliance goes to the download page
 		if (StringFunctions.isEmpty(allianceID) || !checkAllianceID(allianceID)) {

@@ -16,7 +16,7 @@ import lorlelin.util.StringFunctions;
 import lorlelin.webTop.client.databaseObject.UserStatus;
 import lorlelin.webTop.server.webPage.servlet.EmailVerificationProcessor;
 
-public class SubmitInvitationSignupAction extends Action {
+public class k extends Action {
 
 	public static final String RESET_PASSWORD = "<RESET_PASSWORD>";
 
@@ -29,9 +29,9 @@ public class SubmitInvitationSignupAction extends Action {
 
 		boolean mergeAccount = false;
 
-		lorlelin.webTop.server.webPage.a_2 mgr = new lorlelin.webTop.server.webPage.a_2(request);
-		String dpid = lorlelin.servlet.util.a_2.getParameterString("dpid", "", request);
-		lorlelin.servlet.util.a_2.setAttributeString("dpid", dpid, request);
+		lorlelin.webTop.server.webPage.SessionManager mgr = new lorlelin.webTop.server.webPage.SessionManager(request);
+		String dpid = lorlelin.servlet.util.RequestParams.getParameterString("dpid", "", request);
+		lorlelin.servlet.util.RequestParams.setAttributeString("dpid", dpid, request);
 
 		if (request.getAttribute("errors") != null) {
 			errors = (ActionErrors) request.getAttribute("errors");
@@ -46,7 +46,7 @@ public class SubmitInvitationSignupAction extends Action {
 
 		// load the information into the bean
 		lorlelin.beans.b.e invitationBean = new lorlelin.beans.b.e();
-		c.loadBean(invitationBean, request, mgr);
+		SubmitInvitationSignupAction.loadBean(invitationBean, request, mgr);
 
 		int inviteeUseritemid = invitationBean.getUserItemID();
 
@@ -54,39 +54,39 @@ public class SubmitInvitationSignupAction extends Action {
 
 		boolean setToBeta = false;
 		
-		String invitee_is_existing_user = lorlelin.servlet.util.a_2.getAttributeString("invitee_is_existing_user", "", request);
+		String invitee_is_existing_user = lorlelin.servlet.util.RequestParams.getAttributeString("invitee_is_existing_user", "", request);
 		if (invitee_is_existing_user.equals("Y")) {
 			int inviterUseritemid = getReferralID(inviteeUseritemid);
-			UserStatus inviterUserStatus = lorlelin.webTop.server.a_2.getUserStatus(inviterUseritemid);
-			if (inviterUserStatus.hasBetaStatus() && lorlelin.summit.util.c.isSystemBetaFlag()) {
+			UserStatus inviterUserStatus = lorlelin.webTop.server.UserItemQueries.getUserStatus(inviterUseritemid);
+			if (inviterUserStatus.hasBetaStatus() && lorlelin.summit.util.ServerConfig.isSystemBetaFlag()) {
 				// invitee inherits beta status from the inviter while the system is in beta
 				setToBeta = true;
 			}
-			String existing_account_useritemid = lorlelin.servlet.util.a_2.getAttributeString("existing_account_useritemid", "", request);
+			String existing_account_useritemid = lorlelin.servlet.util.RequestParams.getAttributeString("existing_account_useritemid", "", request);
 			// if the user has said that the invitation is an old account, merge it
 			if (!StringFunctions.isEmpty(existing_account_useritemid)) {
-				lorlelin.webTop.server.a.c transProcessor = lorlelin.webTop.server.a.c.getTransactionProcessor();
+				lorlelin.webTop.server.a.TransactionProcessor transProcessor = lorlelin.webTop.server.a.TransactionProcessor.getTransactionProcessor();
 				// first, transition all permissions that are tied to the old account to the invitee
 				transProcessor.moveAllNonOwnerPermissions(invitationBean.getUserItemID(),
 						Integer.parseInt(existing_account_useritemid));
 				// notify clients of the changed existing account
-				lorlelin.webTop.server.a.c.getTransactionProcessor().notifyOfChangedUser(Integer.parseInt(existing_account_useritemid));
+				lorlelin.webTop.server.a.TransactionProcessor.getTransactionProcessor().notifyOfChangedUser(Integer.parseInt(existing_account_useritemid));
 				// load up invitation signup bean from information from database
 				System.out.println("***load bean from database, useritemid: " + existing_account_useritemid);
 
-				c.loadBeanFromExistingUser(invitationBean, Integer.parseInt(existing_account_useritemid));
+				SubmitInvitationSignupAction.loadBeanFromExistingUser(invitationBean, Integer.parseInt(existing_account_useritemid));
 				mergeAccount = true;
 
 			}
 
 		}
 
-		UserStatus status = lorlelin.webTop.server.a_2.getUserStatus(invitationBean.getUserItemID());
+		UserStatus status = lorlelin.webTop.server.UserItemQueries.getUserStatus(invitationBean.getUserItemID());
 		status.setEmailVerifiedStatus(true);
 		if (setToBeta) {
 			status.setBetaStatus(true);
 		}
-		lorlelin.webTop.server.c.updateUserStatus(invitationBean.getUserItemID(), status.getStatus());
+		lorlelin.webTop.server.DatabaseAction.updateUserStatus(invitationBean.getUserItemID(), status.getStatus());
 
 		System.out.println("***from bean username: " + invitationBean.getUsername());
 		mgr.login(invitationBean.getUsername(), invitationBean.getPassword());
@@ -94,25 +94,25 @@ public class SubmitInvitationSignupAction extends Action {
 		// alert linked non-verified users, after login
 		System.out.println("***SubmitInvitationSignupAction.execute() about to send alert***");
 
-		lorlelin.util.b.b userIDs = lorlelin.webTop.server.a.c.sendAlertToNonVerifiedUsers(invitationBean.getUserItemID());
+		lorlelin.util.b.IntVector userIDs = lorlelin.webTop.server.a.TransactionProcessor.sendAlertToNonVerifiedUsers(invitationBean.getUserItemID());
 		// notify clients
 		for (int i = 0; (userIDs != null) && (i < userIDs.size()); i++) {
-			lorlelin.webTop.server.a.c.getTransactionProcessor().notifyOfChangedUser(userIDs.getInt(i));
+			lorlelin.webTop.server.a.TransactionProcessor.getTransactionProcessor().notifyOfChangedUser(userIDs.getInt(i));
 		}
 
 		// store the email as not yet verified
 		Connection con = null;
 		try {
-			con = lorlelin.db.connection.h.getConnection();
+			con = lorlelin.db.connection.ConnectionPools.getConnection();
 			EmailVerificationProcessor.setNonVerifiedEmail(invitationBean.getUserItemID(), invitationBean.getEmail(), con);
-			lorlelin.db.connection.h.closeConnection(con);
+			lorlelin.db.connection.ConnectionPools.closeConnection(con);
 		} catch (Throwable t) {
 			t.printStackTrace();
-			lorlelin.db.connection.h.closeConnectionAndCatchExceptions(con);
+			lorlelin.db.connection.ConnectionPools.closeConnectionAndCatchExceptions(con);
 		}
 
 		// set password to bogus value so that it cannot be normally login without signing up first
-		lorlelin.webTop.server.c.updatePassword(inviteeUseritemid, RESET_PASSWORD);
+		lorlelin.webTop.server.DatabaseAction.updatePassword(inviteeUseritemid, RESET_PASSWORD);
 
 		return mapping.findForward("success");
 

@@ -19,36 +19,36 @@ public class EditUserAction extends Action{
 			HttpServletResponse response)
 	throws Exception{
 		System.out.println("***EditUserAction.execute()***");
-		int uid = lorlelin.servlet.util.a_2.getParameterInt("uid", -1, request);
-		boolean userExists = (lorlelin.webTop.server.a_2.getUsername(uid) != null);
+		int uid = lorlelin.servlet.util.RequestParams.getParameterInt("uid", -1, request);
+		boolean userExists = (lorlelin.webTop.server.UserItemQueries.getUsername(uid) != null);
 
-		lorlelin.webTop.server.webPage.a_2 aSession = new lorlelin.webTop.server.webPage.a_2(request);
+		lorlelin.webTop.server.webPage.SessionManager aSession = new lorlelin.webTop.server.webPage.SessionManager(request);
 		
 		//create editUserBean to hold information for editUser.jsp
-		lorlelin.beans.a.a_2 editUserBean = null;
+		lorlelin.beans.a.UserForm editUserBean = null;
 		
 		if(request.getAttribute("varEditUserBean") != null){
-			editUserBean = (lorlelin.beans.a.a_2)request.getAttribute("varEditUserBean");
+			editUserBean = (lorlelin.beans.a.UserForm)request.getAttribute("varEditUserBean");
 		}else{
-			editUserBean = new lorlelin.beans.a.a_2();
+			editUserBean = new lorlelin.beans.a.UserForm();
 		}
 		
 		//get and store authenticated user information
 		int authUseritemID = aSession.getUserItemID();
-		String authPassword = lorlelin.webTop.server.a_2.getPassword(authUseritemID);
+		String authPassword = lorlelin.webTop.server.UserItemQueries.getPassword(authUseritemID);
 		
 		//get username of the user to be edited.
-		String usernameOfEditedUser = lorlelin.webTop.server.a_2.getUsername(uid);
+		String usernameOfEditedUser = lorlelin.webTop.server.UserItemQueries.getUsername(uid);
 		
 		//determine what type of edit user actions the authenticated user 
 		//can perform here.
-		boolean hasChangePasswordPermission = lorlelin.webTop.server.allianceManagement.a_2.hasUserPermission(aSession.getUsername(), authPassword, usernameOfEditedUser, 5, 1);
-		boolean hasSendPasswordPermission = lorlelin.webTop.server.allianceManagement.a_2.hasUserPermission(aSession.getUsername(), authPassword, usernameOfEditedUser, 6, 1);
-		boolean hasSendWelcomeEmailPermission = lorlelin.webTop.server.allianceManagement.a_2.hasUserPermission(aSession.getUsername(), authPassword, usernameOfEditedUser, 8, 1);
-		String userAllianceID = lorlelin.webTop.server.a_2.getUserAllianceID(uid);
+		boolean hasChangePasswordPermission = lorlelin.webTop.server.allianceManagement.AllianceFunctions.hasUserPermission(aSession.getUsername(), authPassword, usernameOfEditedUser, 5, 1);
+		boolean hasSendPasswordPermission = lorlelin.webTop.server.allianceManagement.AllianceFunctions.hasUserPermission(aSession.getUsername(), authPassword, usernameOfEditedUser, 6, 1);
+		boolean hasSendWelcomeEmailPermission = lorlelin.webTop.server.allianceManagement.AllianceFunctions.hasUserPermission(aSession.getUsername(), authPassword, usernameOfEditedUser, 8, 1);
+		String userAllianceID = lorlelin.webTop.server.UserItemQueries.getUserAllianceID(uid);
 		editUserBean.setAllianceID(userAllianceID);
 		
-		boolean hasSetLocalePermission = lorlelin.webTop.server.allianceManagement.a_2.hasAlliancePermission(aSession.getUsername(), authPassword, userAllianceID, 2, 1);
+		boolean hasSetLocalePermission = lorlelin.webTop.server.allianceManagement.AllianceFunctions.hasAlliancePermission(aSession.getUsername(), authPassword, userAllianceID, 2, 1);
 		editUserBean.setHasSetLocalePermission(hasSetLocalePermission);
 		
 		if(!aSession.getIsLoggedIn() ||
@@ -70,7 +70,7 @@ public class EditUserAction extends Action{
 			editUserBean.setHasSendPasswordPermission(hasSendPasswordPermission);
 			editUserBean.setHasSendWelcomeEmailPermission(hasSendWelcomeEmailPermission);
 			editUserBean.setUsername(usernameOfEditedUser);
-			editUserBean.setLocale(lorlelin.webTop.server.a_2.getLocale(uid));
+			editUserBean.setLocale(lorlelin.webTop.server.UserItemQueries.getLocale(uid));
 		}
 		
 		request.setAttribute("varEditUserBean", editUserBean);

@@ -10,7 +10,7 @@ import org.apache.struts.action.ActionMapping;
 
 import lorlelin.db.SimpleDateFunctions;
 import lorlelin.util.StringFunctions;
-import lorlelin.util.b.f;
+import lorlelin.util.b.StringVector;
 
 public class SearchUserAction extends Action{
 	public static final int SEACRH_BY_USERNAME = 1;
@@ -29,11 +29,11 @@ public class SearchUserAction extends Action{
 	throws Exception{
 		//set up search results
 		lorlelin.beans.a.c resultsBean = new lorlelin.beans.a.c();
-		String searchByType = lorlelin.servlet.util.a_2.getParameterString("searchType", String.valueOf(SearchUserAction.SEACRH_BY_USERNAME), request);
+		String searchByType = lorlelin.servlet.util.RequestParams.getParameterString("searchType", String.valueOf(SearchUserAction.SEACRH_BY_USERNAME), request);
 		if(request.getAttribute("errors") != null){
 			return mapping.findForward("failure");
 		}else{
-			lorlelin.webTop.server.webPage.a_2 aSession = new lorlelin.webTop.server.webPage.a_2(request);
+			lorlelin.webTop.server.webPage.SessionManager aSession = new lorlelin.webTop.server.webPage.SessionManager(request);
 			
 			resultsBean.setSearchBy(Integer.parseInt(searchByType));
 			resultsBean = loadResultsBean(resultsBean, request, aSession);
@@ -46,19 +46,19 @@ public class SearchUserAction extends Action{
 	private lorlelin.beans.a.c loadResultsBean(
 			final lorlelin.beans.a.c resultsBean,
 			final HttpServletRequest request,
-			final lorlelin.webTop.server.webPage.a_2 aSession){
-		f selectedAllianceIDs = new f();
+			final lorlelin.webTop.server.webPage.SessionManager aSession){
+		StringVector selectedAllianceIDs = new StringVector();
 		//determine allianceIDs for the search if the authenticated user
 		// has permission to search multiple "views" (allianceIDs).
 		//if the user is authorized for more than one allianceID then
 		//the selected ones are read from the request parameters,
 		//otherwise the authorized allianceIDs are used.
-		f authAllianceIDs = lorlelin.webTop.server.allianceManagement.a_2.getAuthorizedAllianceIDs(aSession.getUserItemID(), 7);
+		StringVector authAllianceIDs = lorlelin.webTop.server.allianceManagement.AllianceFunctions.getAuthorizedAllianceIDs(aSession.getUserItemID(), 7);
 
 		if(authAllianceIDs.size() > 1){
 			String value = "";
 			for(int i = 0; i < authAllianceIDs.size(); i++){
-				value = lorlelin.servlet.util.a_2.getParameterString(authAllianceIDs.getString(i), "", request);
+				value = lorlelin.servlet.util.RequestParams.getParameterString(authAllianceIDs.getString(i), "", request);
 				System.out.println("***" + authAllianceIDs.getString(i) + ": " + value);
 				if(!StringFunctions.isEmpty(value)){
 					selectedAllianceIDs.add(authAllianceIDs.getString(i));
@@ -72,7 +72,7 @@ public class SearchUserAction extends Action{
 		System.out.println("***allianceIDs: " + resultsBean.getAllianceIDs());
 		
 		//show phone numbers if the AHCC or AHCR alliance is selected
-		f allianceIDs = resultsBean.getAllianceIDs();
+		StringVector allianceIDs = resultsBean.getAllianceIDs();
 		if(allianceIDs.contains("AHCC") ||
 		   allianceIDs.contains("AHCR")			
 		){
@@ -82,28 +82,28 @@ public class SearchUserAction extends Action{
 		}
 				
 		if(resultsBean.getSearchBy() == SEACRH_BY_USERNAME){
-			String username = lorlelin.servlet.util.a_2.getParameterString("username", "", request);
+			String username = lorlelin.servlet.util.RequestParams.getParameterString("username", "", request);
 			
 			resultsBean.setUsername(username);
 		}else{
 			System.out.println("***search by signup date***");
-			String startDay = lorlelin.servlet.util.a_2.getParameterString("startDay", "", request);
-			String startMonth = lorlelin.servlet.util.a_2.getParameterString("startMonth", "", request);
-			String startYear = lorlelin.servlet.util.a_2.getParameterString("startYear", "", request);
-			String startHour = lorlelin.servlet.util.a_2.getParameterString("startHour", "", request);
-			String startMin = lorlelin.servlet.util.a_2.getParameterString("startMin", "", request);
+			String startDay = lorlelin.servlet.util.RequestParams.getParameterString("startDay", "", request);
+			String startMonth = lorlelin.servlet.util.RequestParams.getParameterString("startMonth", "", request);
+			String startYear = lorlelin.servlet.util.RequestParams.getParameterString("startYear", "", request);
+			String startHour = lorlelin.servlet.util.RequestParams.getParameterString("startHour", "", request);
+			String startMin = lorlelin.servlet.util.RequestParams.getParameterString("startMin", "", request);
 
-			String endDay = lorlelin.servlet.util.a_2.getParameterString("endDay", "", request);
-			String endMonth = lorlelin.servlet.util.a_2.getParameterString("endMonth", "", request);
-			String endYear = lorlelin.servlet.util.a_2.getParameterString("endYear", "", request);
-			String endHour = lorlelin.servlet.util.a_2.getParameterString("endHour", "", request);
-			String endMin = lorlelin.servlet.util.a_2.getParameterString("endMin", "", request);
+			String endDay = lorlelin.servlet.util.RequestParams.getParameterString("endDay", "", request);
+			String endMonth = lorlelin.servlet.util.RequestParams.getParameterString("endMonth", "", request);
+			String endYear = lorlelin.servlet.util.RequestParams.getParameterString("endYear", "", request);
+			String endHour = lorlelin.servlet.util.RequestParams.getParameterString("endHour", "", request);
+			String endMin = lorlelin.servlet.util.RequestParams.getParameterString("endMin", "", request);
 
-			boolean selectTrial = lorlelin.servlet.util.a_2.getParameterBoolean("selectTrial", false, request);
-			boolean selectPaid = lorlelin.servlet.util.a_2.getParameterBoolean("selectPaid", false, request);
-			boolean selectLimited = lorlelin.servlet.util.a_2.getParameterBoolean("selectLimited", false, request);
-			boolean selectVIP = lorlelin.servlet.util.a_2.getParameterBoolean("selectVIP", false, request);
-			boolean selectTestAccount = lorlelin.servlet.util.a_2.getParameterBoolean("selectTestAccount", false, request);
+			boolean selectTrial = lorlelin.servlet.util.RequestParams.getParameterBoolean("selectTrial", false, request);
+			boolean selectPaid = lorlelin.servlet.util.RequestParams.getParameterBoolean("selectPaid", false, request);
+			boolean selectLimited = lorlelin.servlet.util.RequestParams.getParameterBoolean("selectLimited", false, request);
+			boolean selectVIP = lorlelin.servlet.util.RequestParams.getParameterBoolean("selectVIP", false, request);
+			boolean selectTestAccount = lorlelin.servlet.util.RequestParams.getParameterBoolean("selectTestAccount", false, request);
 
 			
 			aSession.setSessionString("startDay", startDay);

@@ -29,7 +29,7 @@ public class SubmitEditUserAction extends Action{
 	throws Exception{
 		System.out.println("***SubmiEditUserAction.execute()***");
 		//create editUserBean to hold information for editUser.jsp
-		lorlelin.beans.a.a_2 editUserBean = null;
+		lorlelin.beans.a.UserForm editUserBean = null;
 		ActionErrors errors = null;
 		
 		//check if any errors are already set on the request
@@ -39,8 +39,8 @@ public class SubmitEditUserAction extends Action{
 		}else{
 			System.out.println("***no errors***");
 			errors = new ActionErrors();
-			int userID = lorlelin.servlet.util.a_2.getParameterInt("useritemID", -1, request);
-			editUserBean = new lorlelin.beans.a.a_2();
+			int userID = lorlelin.servlet.util.RequestParams.getParameterInt("useritemID", -1, request);
+			editUserBean = new lorlelin.beans.a.UserForm();
 			System.out.println("***userID: " + userID);
 			if(userID <= 0){
 				//no valid user specified
@@ -52,23 +52,23 @@ public class SubmitEditUserAction extends Action{
 			}
 			
 			//get authenticated user information
-			lorlelin.webTop.server.webPage.a_2 aSession = new lorlelin.webTop.server.webPage.a_2(request);
+			lorlelin.webTop.server.webPage.SessionManager aSession = new lorlelin.webTop.server.webPage.SessionManager(request);
 			int authUseritemID = aSession.getUserItemID();
 			String authUsername = aSession.getUsername();
-			String authPassword = lorlelin.webTop.server.a_2.getPassword(authUseritemID);
+			String authPassword = lorlelin.webTop.server.UserItemQueries.getPassword(authUseritemID);
 
 			String usernameOfEditedUser = editUserBean.getUsername();
-			String actionType = lorlelin.servlet.util.a_2.getParameterString("actionType", "", request);
+			String actionType = lorlelin.servlet.util.RequestParams.getParameterString("actionType", "", request);
 			System.out.println("***actionType: " + actionType);
 			//get permissions governing actions that can be performed
-			boolean hasChangePasswordPermission = lorlelin.webTop.server.allianceManagement.a_2.hasUserPermission(authUsername, authPassword, usernameOfEditedUser, 5, 1);
+			boolean hasChangePasswordPermission = lorlelin.webTop.server.allianceManagement.AllianceFunctions.hasUserPermission(authUsername, authPassword, usernameOfEditedUser, 5, 1);
 			editUserBean.setHasChangePasswordPermission(hasChangePasswordPermission);
-			boolean hasSendPasswordPermission = lorlelin.webTop.server.allianceManagement.a_2.hasUserPermission(authUsername, authPassword, usernameOfEditedUser, 6, 1);
+			boolean hasSendPasswordPermission = lorlelin.webTop.server.allianceManagement.AllianceFunctions.hasUserPermission(authUsername, authPassword, usernameOfEditedUser, 6, 1);
 			editUserBean.setHasSendPasswordPermission(hasSendPasswordPermission);
-			boolean hasSendWelcomeEmailPermission = lorlelin.webTop.server.allianceManagement.a_2.hasUserPermission(authUsername, authPassword, usernameOfEditedUser, 8, 1);
+			boolean hasSendWelcomeEmailPermission = lorlelin.webTop.server.allianceManagement.AllianceFunctions.hasUserPermission(authUsername, authPassword, usernameOfEditedUser, 8, 1);
 			editUserBean.setHasSendWelcomeEmailPermission(hasSendWelcomeEmailPermission);
-			String userAllianceID = lorlelin.webTop.server.a_2.getUserAllianceID(userID);
-			boolean hasSetLocalePermission = lorlelin.webTop.server.allianceManagement.a_2.hasAlliancePermission(authUsername, authPassword, userAllianceID, 2, 1);
+			String userAllianceID = lorlelin.webTop.server.UserItemQueries.getUserAllianceID(userID);
+			boolean hasSetLocalePermission = lorlelin.webTop.server.allianceManagement.AllianceFunctions.hasAlliancePermission(authUsername, authPassword, userAllianceID, 2, 1);
 			editUserBean.setHasSetLocalePermission(hasSetLocalePermission);
 				
 			if(StringFunctions.isEmpty(actionType)){
@@ -76,9 +76,9 @@ public class SubmitEditUserAction extends Action{
 			}else if(actionType.equals(CHANGE_PASSWORD_ACTION)){
 				System.out.println("***change password***");
 				if(hasChangePasswordPermission){
-					String password = lorlelin.servlet.util.a_2.getParameterString("password", "", request);
+					String password = lorlelin.servlet.util.RequestParams.getParameterString("password", "", request);
 					editUserBean.setPassword(password);
-					boolean updateSuccessful = lorlelin.webTop.server.allianceManagement.a_2.setPassword(authUsername, authPassword, usernameOfEditedUser, password);
+					boolean updateSuccessful = lorlelin.webTop.server.allianceManagement.AllianceFunctions.setPassword(authUsername, authPassword, usernameOfEditedUser, password);
 					if(updateSuccessful){
 						System.out.println("***update successful***");
 						errors.add("passwordChanged", new ActionMessage("editUser.passwordChanged"));
@@ -96,7 +96,7 @@ public class SubmitEditUserAction extends Action{
 				if(hasSendPasswordPermission){
 					//send forgot password email
 					System.out.println("***prepare to send forgot password email***");
-					boolean emailSent = lorlelin.webTop.server.allianceManagement.a_2.sendForgotPasswordEmail(authUsername, authPassword, usernameOfEditedUser);
+					boolean emailSent = lorlelin.webTop.server.allianceManagement.AllianceFunctions.sendForgotPasswordEmail(authUsername, authPassword, usernameOfEditedUser);
 					if(emailSent){
 						System.out.println("***forgot password email sent***");
 						errors.add("fpEmailSent", new ActionMessage("editUser.fpEmailSent"));
@@ -112,7 +112,7 @@ public class SubmitEditUserAction extends Action{
 			}else if(actionType.equals(SEND_WELCOME_EMAIL_ACTION)){
 				System.out.println("***send welcome email***");
 				if(hasSendWelcomeEmailPermission){
-					boolean emailSent = lorlelin.webTop.server.allianceManagement.a_2.sendWelcomeEmail(authUsername, authPassword, usernameOfEditedUser);
+					boolean emailSent = lorlelin.webTop.server.allianceManagement.AllianceFunctions.sendWelcomeEmail(authUsername, authPassword, usernameOfEditedUser);
 
 					if(emailSent){
 						System.out.println("***welcome email sent***");
@@ -130,15 +130,15 @@ public class SubmitEditUserAction extends Action{
 				//set locale action
 				System.out.println("***set locale action***");
 				if(hasSetLocalePermission){
-					String locale = lorlelin.servlet.util.a_2.getParameterString("locale", "", request);
+					String locale = lorlelin.servlet.util.RequestParams.getParameterString("locale", "", request);
 					System.out.println("***set locale***locale: " + locale);
-					boolean updateSuccessful = lorlelin.webTop.server.c.updateLocale(editUserBean.getUseritemID(), locale);
+					boolean updateSuccessful = lorlelin.webTop.server.DatabaseAction.updateLocale(editUserBean.getUseritemID(), locale);
 					if(updateSuccessful){
 						System.out.println("***locale set***");
 						errors.add("localeSet", new ActionMessage("editUser.localeUpdated"));
 						editUserBean.setIslocaleUpdateSuccessful(true);
 						//get updated locale information. 
-						editUserBean.setLocale(lorlelin.webTop.server.a_2.getLocale(userID));
+						editUserBean.setLocale(lorlelin.webTop.server.UserItemQueries.getLocale(userID));
 					}else{
 						errors.add("errorProcessing", new ActionMessage("editUser.errorProcessing"));
 						editUserBean.setIsWelcomeEmailSent(false);

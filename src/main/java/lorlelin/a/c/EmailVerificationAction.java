@@ -13,7 +13,7 @@ import org.apache.struts.action.ActionForm;
 import org.apache.struts.action.ActionForward;
 import org.apache.struts.action.ActionMapping;
 
-import lorlelin.db.connection.h;
+import lorlelin.db.connection.ConnectionPools;
 import lorlelin.webTop.server.webPage.servlet.EmailVerificationProcessor;
 
 public class EmailVerificationAction  extends Action{
@@ -21,15 +21,15 @@ public class EmailVerificationAction  extends Action{
 				    throws Exception {
 	    //get parameters, etc
 
-	    String isVerificationSuccessful =lorlelin.servlet.util.a_2.getAttributeString( EmailVerificationProcessor.VERIFICATION_SUCCESSFUL, "", request);
-	    String unverifiedEmail = lorlelin.servlet.util.a_2.getAttributeString( EmailVerificationProcessor.UNVERIFIED_EMAIL, "", request);
-	    String isNewAccount =lorlelin.servlet.util.a_2.getAttributeString( EmailVerificationProcessor.NEW_ACCOUNT, "", request);
-	    String verifiedEmail = lorlelin.servlet.util.a_2.getAttributeString( EmailVerificationProcessor.VERIFIED_EMAIL, "", request);
-	    String emailExists =lorlelin.servlet.util.a_2.getAttributeString( EmailVerificationProcessor.EMAIL_EXISTS, "", request);
-	    String authenticationFailed =lorlelin.servlet.util.a_2.getAttributeString( EmailVerificationProcessor.AUTHENTICATION_FAILED, "", request);
+	    String isVerificationSuccessful =lorlelin.servlet.util.RequestParams.getAttributeString( EmailVerificationProcessor.VERIFICATION_SUCCESSFUL, "", request);
+	    String unverifiedEmail = lorlelin.servlet.util.RequestParams.getAttributeString( EmailVerificationProcessor.UNVERIFIED_EMAIL, "", request);
+	    String isNewAccount =lorlelin.servlet.util.RequestParams.getAttributeString( EmailVerificationProcessor.NEW_ACCOUNT, "", request);
+	    String verifiedEmail = lorlelin.servlet.util.RequestParams.getAttributeString( EmailVerificationProcessor.VERIFIED_EMAIL, "", request);
+	    String emailExists =lorlelin.servlet.util.RequestParams.getAttributeString( EmailVerificationProcessor.EMAIL_EXISTS, "", request);
+	    String authenticationFailed =lorlelin.servlet.util.RequestParams.getAttributeString( EmailVerificationProcessor.AUTHENTICATION_FAILED, "", request);
 	    
 	    // detect whether email verification was successful
-	    lorlelin.beans.d.b bean = new lorlelin.beans.d.b();
+	    lorlelin.beans.d.VerificationStatus bean = new lorlelin.beans.d.VerificationStatus();
 	    bean=loadBean("1".equals(isVerificationSuccessful), verifiedEmail,unverifiedEmail, "1".equals(authenticationFailed), "1".equals(emailExists), "1".equals(isNewAccount));
 
 	    // load the bean
@@ -42,8 +42,8 @@ public class EmailVerificationAction  extends Action{
 
 
 
-	public lorlelin.beans.d.b loadBean(boolean isVerificationSuccessful, String verifiedEmail, String unverifiedEmail, boolean authenticationFailed, boolean verifiedEmailExists, boolean isNewAccount) {
-		lorlelin.beans.d.b bean = new lorlelin.beans.d.b();
+	public lorlelin.beans.d.VerificationStatus loadBean(boolean isVerificationSuccessful, String verifiedEmail, String unverifiedEmail, boolean authenticationFailed, boolean verifiedEmailExists, boolean isNewAccount) {
+		lorlelin.beans.d.VerificationStatus bean = new lorlelin.beans.d.VerificationStatus();
 		bean.setIsVerificationSuccessful(isVerificationSuccessful);
 		bean.setVerifiedEmail(verifiedEmail);
 		bean.setUnverifiedEmail(unverifiedEmail);
@@ -67,7 +67,7 @@ public class EmailVerificationAction  extends Action{
 	    ResultSet rs = null;
 
 	    try {
-	    	con = h.getConnection();			
+	    	con = ConnectionPools.getConnection();			
 	        String sql = "select count(nodeid) from useritem u, node n where u.useritemid=n.ownerid and u.email=? group by u.useritemid";
 	        ps = con.prepareStatement(sql);
 	        ps.setString(1,verifiedEmail);
@@ -81,10 +81,10 @@ public class EmailVerificationAction  extends Action{
 		    rs.close();
 		    ps.close();
 		    
-		    h.closeConnection(con);
+		    ConnectionPools.closeConnection(con);
   	
 	    }catch (SQLException se){	       
-	        h.closeAndCatch(rs,ps,con);
+	        ConnectionPools.closeAndCatch(rs,ps,con);
 	        se.printStackTrace();
 	    } 
 

@@ -14,23 +14,23 @@ public class OptOutLinkAction extends Action {
 	
 	public ActionForward execute(ActionMapping mapping, ActionForm form, HttpServletRequest request, HttpServletResponse response)
 		    throws Exception {
-		String userItemID = lorlelin.servlet.util.a_2.getParameterString("g1","",request);
-		String encryptedEmail = lorlelin.servlet.util.a_2.getParameterString("g2","",request);
-		String allianceID = lorlelin.servlet.util.a_2.getParameterString("AllianceID","",request);
+		String userItemID = lorlelin.servlet.util.RequestParams.getParameterString("g1","",request);
+		String encryptedEmail = lorlelin.servlet.util.RequestParams.getParameterString("g2","",request);
+		String allianceID = lorlelin.servlet.util.RequestParams.getParameterString("AllianceID","",request);
 		
-		lorlelin.webTop.server.webPage.a_2 mgr = new lorlelin.webTop.server.webPage.a_2(request);
+		lorlelin.webTop.server.webPage.SessionManager mgr = new lorlelin.webTop.server.webPage.SessionManager(request);
 		if(!StringFunctions.isEmpty(allianceID)){
 		    mgr.setSessionString("AllianceID",allianceID);
 		}
 
 		
-		lorlelin.beans.d.a_2 bean = null;
+		lorlelin.beans.d.OptOutForm bean = null;
 		if(request.getAttribute("varOptOutBean")!=null){
-			bean = (lorlelin.beans.d.a_2)request.getAttribute("varOptOutBean");
+			bean = (lorlelin.beans.d.OptOutForm)request.getAttribute("varOptOutBean");
 			System.out.println("***opt out bean exists in attribute***");
 		}
 		else{
-			bean = new lorlelin.beans.d.a_2();
+			bean = new lorlelin.beans.d.OptOutForm();
 		}
 		
         if(!StringFunctions.isEmpty(userItemID)){
@@ -41,7 +41,7 @@ public class OptOutLinkAction extends Action {
         	bean.setEncryptedEmail(encryptedEmail);
         	
 		    // create verification link message
-		    String verificationLink = lorlelin.summit.util.c.getServerURL() 
+		    String verificationLink = lorlelin.summit.util.ServerConfig.getServerURL() 
 		            						+ "servlet/lorlelin.webTop.server.webPage.servlet.EmailVerificationProcessor"
 		            						+ "?" + "g1" + "=" + userItemID
 		            						+ "&" + "g2" + "=" + encryptedEmail;

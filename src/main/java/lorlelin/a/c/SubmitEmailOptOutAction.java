@@ -12,7 +12,7 @@ import org.apache.struts.action.ActionForm;
 import org.apache.struts.action.ActionForward;
 import org.apache.struts.action.ActionMapping;
 
-import lorlelin.db.connection.h;
+import lorlelin.db.connection.ConnectionPools;
 import lorlelin.util.StringFunctions;
 
 public class SubmitEmailOptOutAction extends Action {
@@ -21,12 +21,12 @@ public class SubmitEmailOptOutAction extends Action {
 			throws Exception {
 		System.out.println("***SubmitEmailOptOutAction.execute()***");
 
-		String email = lorlelin.servlet.util.a_2.getParameterString("email", "", request);
+		String email = lorlelin.servlet.util.RequestParams.getParameterString("email", "", request);
 		
 		boolean userExists = false;
 				
 		if (form != null) {
-			lorlelin.beans.d.a_2 optOutBean = (lorlelin.beans.d.a_2)form;
+			lorlelin.beans.d.OptOutForm optOutBean = (lorlelin.beans.d.OptOutForm)form;
 			if(StringFunctions.isEmpty(email)){
 				System.out.println("***form != null && username is empty***");
 				optOutBean.setEmailEmpty("Y");
@@ -39,7 +39,7 @@ public class SubmitEmailOptOutAction extends Action {
 				ResultSet rs = null;
 				
 				try{
-					con = h.getConnection();
+					con = ConnectionPools.getConnection();
 					
 					String sql = "select count(*) from useritem where email = ?";
 					
@@ -67,11 +67,11 @@ public class SubmitEmailOptOutAction extends Action {
 					rs.close();
 					ps.close();
 					
-					h.closeConnection(con);
+					ConnectionPools.closeConnection(con);
 					
 				}catch(Throwable t){
 					t.printStackTrace();
-					h.closeAndCatch(rs,ps,con);
+					ConnectionPools.closeAndCatch(rs,ps,con);
 					optOutBean.setdbError("Y");
 				
 				}

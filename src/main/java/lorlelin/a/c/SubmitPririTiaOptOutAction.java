@@ -12,7 +12,7 @@ import org.apache.struts.action.ActionForm;
 import org.apache.struts.action.ActionForward;
 import org.apache.struts.action.ActionMapping;
 
-import lorlelin.db.connection.h;
+import lorlelin.db.connection.ConnectionPools;
 import lorlelin.util.StringFunctions;
 import lorlelin.webTop.server.webPage.servlet.EmailVerificationProcessor;
 
@@ -23,7 +23,7 @@ public class SubmitPririTiaOptOutAction extends Action{
 		
 		boolean userExists = false;
 		
-		lorlelin.beans.d.a_2 optOutBean = (lorlelin.beans.d.a_2)form;
+		lorlelin.beans.d.OptOutForm optOutBean = (lorlelin.beans.d.OptOutForm)form;
 		
 		int userID = optOutBean.getUserItemID();
 		if(userID==-1){
@@ -40,7 +40,7 @@ public class SubmitPririTiaOptOutAction extends Action{
 			
 			ResultSet rs = null;
 			try{
-				con = h.getConnection();			
+				con = ConnectionPools.getConnection();			
 				
 				String sql = "select email from useritem where userItemID = ?";
 	
@@ -67,9 +67,9 @@ public class SubmitPririTiaOptOutAction extends Action{
 					optOutBean.setOptoutSuccessful("Y");
 					
 					if(!StringFunctions.isEmpty(email) && !email.equalsIgnoreCase("noemail@mail.example")){
-						lorlelin.util.b.b userIDs = lorlelin.webTop.server.a.c.sendAlertToNonVerifiedUsers(userID);
+						lorlelin.util.b.IntVector userIDs = lorlelin.webTop.server.a.TransactionProcessor.sendAlertToNonVerifiedUsers(userID);
 						for(int i=0; userIDs!=null && i<userIDs.size();i++){
-							lorlelin.webTop.server.a.c.getTransactionProcessor().notifyOfChangedUser(userIDs.getInt(i));
+							lorlelin.webTop.server.a.TransactionProcessor.getTransactionProcessor().notifyOfChangedUser(userIDs.getInt(i));
 						}
 						EmailVerificationProcessor.setNonVerifiedEmail(userID, email, con);
 					}
@@ -78,11 +78,11 @@ public class SubmitPririTiaOptOutAction extends Action{
 				rs.close();
 				ps.close();
 				
-				h.closeConnection(con);
+				ConnectionPools.closeConnection(con);
 				
 			}catch(Throwable t){
 				t.printStackTrace();
-				h.closeAndCatch(rs,ps,con);
+				ConnectionPools.closeAndCatch(rs,ps,con);
 				optOutBean.setdbError("Y");
 				return mapping.findForward("failure");
 

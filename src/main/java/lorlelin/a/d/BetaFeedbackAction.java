@@ -11,7 +11,7 @@ import org.apache.struts.action.ActionForward;
 import org.apache.struts.action.ActionMapping;
 
 import lorlelin.communication.server.k;
-import lorlelin.servlet.util.d;
+import lorlelin.servlet.util.HtmlMaker;
 import lorlelin.util.DataFormatCheck;
 import lorlelin.util.StringFunctions;
 
@@ -20,14 +20,14 @@ public class BetaFeedbackAction extends Action{
 	
 	public ActionForward execute(ActionMapping mapping, ActionForm form, HttpServletRequest request,
 			HttpServletResponse response) throws Exception {
-		String email = lorlelin.servlet.util.a_2.getParameterString("email", "", request);
-		String feedback = lorlelin.servlet.util.a_2.getParameterString("feedback", "", request);
+		String email = lorlelin.servlet.util.RequestParams.getParameterString("email", "", request);
+		String feedback = lorlelin.servlet.util.RequestParams.getParameterString("feedback", "", request);
 		if(!StringFunctions.isEmpty(email) && 
 				DataFormatCheck.isEmailSyntaxValid(email) &&
 				!StringFunctions.isEmpty(feedback)){
-			d htmlMaker = new d(getEmailHtmlMaker());
+			HtmlMaker htmlMaker = new HtmlMaker(getEmailHtmlMaker());
 			try{
-				String smtpServer = lorlelin.summit.util.c.getSmtpServer();
+				String smtpServer = lorlelin.summit.util.ServerConfig.getSmtpServer();
 				System.out.println("Got SMTP Server: "+smtpServer+".");
 				k smtp = new k(smtpServer,null);
 				smtp.from("beta@feedback-desk.example");
@@ -48,8 +48,8 @@ public class BetaFeedbackAction extends Action{
 		else return mapping.findForward("failure");
 	}
 	
-	private synchronized static lorlelin.servlet.util.b getEmailHtmlMaker(){
-		lorlelin.servlet.util.b emailHtmlMaker = new lorlelin.servlet.util.b(lorlelin.webTop.server.webPage.b.getRootTemplateDirectory(1) + "rdBetaFeedbackEmail.txt");
+	private synchronized static lorlelin.servlet.util.HtmlTemplate getEmailHtmlMaker(){
+		lorlelin.servlet.util.HtmlTemplate emailHtmlMaker = new lorlelin.servlet.util.HtmlTemplate(lorlelin.webTop.server.webPage.WebPageConstants.getRootTemplateDirectory(1) + "rdBetaFeedbackEmail.txt");
 		return emailHtmlMaker;
 	}
 }

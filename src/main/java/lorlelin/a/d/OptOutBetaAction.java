@@ -15,17 +15,17 @@ public class OptOutBetaAction extends Action{
 	public ActionForward execute(ActionMapping mapping, ActionForm form, HttpServletRequest request,
 			HttpServletResponse response) throws Exception {
 		System.out.println("***SubmitOptOutBetaAction.execute()***");
-		lorlelin.webTop.server.webPage.a_2 mgr = new lorlelin.webTop.server.webPage.a_2(request);
-		String username = lorlelin.servlet.util.a_2.getParameterString("username", "", request);
-		String password = lorlelin.servlet.util.a_2.getParameterString("password", "", request);
+		lorlelin.webTop.server.webPage.SessionManager mgr = new lorlelin.webTop.server.webPage.SessionManager(request);
+		String username = lorlelin.servlet.util.RequestParams.getParameterString("username", "", request);
+		String password = lorlelin.servlet.util.RequestParams.getParameterString("password", "", request);
 		
 		System.out.println("***username: "+username);
 		if(!StringFunctions.isEmpty(username) && 
 				!StringFunctions.isEmpty(password) &&
 				mgr.login(username, password)){
-			UserStatus status = lorlelin.webTop.server.a_2.getUserStatus(mgr.getUserItemID());
+			UserStatus status = lorlelin.webTop.server.UserItemQueries.getUserStatus(mgr.getUserItemID());
 			status.setBetaStatus(false);
-			lorlelin.webTop.server.c.updateUserStatus(mgr.getUserItemID(), status.getStatus());
+			lorlelin.webTop.server.DatabaseAction.updateUserStatus(mgr.getUserItemID(), status.getStatus());
 			return mapping.findForward("success");
 		}
 		System.out.println("***login failed***");

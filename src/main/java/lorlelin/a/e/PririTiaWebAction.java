@@ -15,29 +15,29 @@ public class PririTiaWebAction extends Action{
 	public ActionForward execute(ActionMapping mapping, ActionForm form, HttpServletRequest request,
 			HttpServletResponse response) throws Exception {
 		System.out.println("***MioNetWebAction.execute()***");
-		lorlelin.webTop.server.webPage.a_2 mgr = new lorlelin.webTop.server.webPage.a_2(request);
-		String allianceID = lorlelin.servlet.util.a_2.getParameterString("AllianceID", "", request);
+		lorlelin.webTop.server.webPage.SessionManager mgr = new lorlelin.webTop.server.webPage.SessionManager(request);
+		String allianceID = lorlelin.servlet.util.RequestParams.getParameterString("AllianceID", "", request);
 		if(!StringFunctions.isEmpty(allianceID)){
 			mgr.setSessionString("AllianceID", allianceID);
 		}
 		
-		String deviceItemID = lorlelin.servlet.util.a_2.getParameterString("DeviceItemID", "", request);
-		String userItemID = lorlelin.servlet.util.a_2.getParameterString("p1", "", request);
+		String deviceItemID = lorlelin.servlet.util.RequestParams.getParameterString("DeviceItemID", "", request);
+		String userItemID = lorlelin.servlet.util.RequestParams.getParameterString("p1", "", request);
 		System.out.println("***userItemID: "+userItemID);
 		if(!mgr.getIsLoggedIn()){
 			System.out.println("***login failed***");
 			if(!StringFunctions.isEmpty(deviceItemID)){
-				lorlelin.servlet.util.a_2.setAttributeString("DeviceItemID", deviceItemID, request);
+				lorlelin.servlet.util.RequestParams.setAttributeString("DeviceItemID", deviceItemID, request);
 			}
-			lorlelin.beans.c.a_2 userBean = null;
+			lorlelin.beans.c.LoginForm userBean = null;
 			if(request.getAttribute("varUserItemFormBean")!=null){
-				userBean = (lorlelin.beans.c.a_2)request.getAttribute("varUserItemFormBean");
+				userBean = (lorlelin.beans.c.LoginForm)request.getAttribute("varUserItemFormBean");
 			}else{
-				userBean = new lorlelin.beans.c.a_2();	
+				userBean = new lorlelin.beans.c.LoginForm();	
 			}
 			
 			if(!StringFunctions.isEmpty(userItemID)){
-				ActionForward forward = new ActionForward(lorlelin.summit.util.c.getServerURL()+"support/pririTiaWeb/pririTiaWebLogin.jsp?p1="+userItemID, true);
+				ActionForward forward = new ActionForward(lorlelin.summit.util.ServerConfig.getServerURL()+"support/pririTiaWeb/pririTiaWebLogin.jsp?p1="+userItemID, true);
 				return forward;
 			}
 			if(allianceID.equals("AWDNAS")){
@@ -48,11 +48,11 @@ public class PririTiaWebAction extends Action{
 			mgr.setSessionString("SignOutAllianceID", null);
 			UserStatus status = new UserStatus(mgr.getUserItemStatus());
 			if(status.hasPririTiaWebOnStatus()){
-				if(status.hasBetaStatus() && lorlelin.summit.util.c.isSystemBetaFlag()){
-					return new ActionForward(lorlelin.summit.util.c.getServerURL()+"support/pririTiaWeb/index_beta.jsp?p3="+deviceItemID,
+				if(status.hasBetaStatus() && lorlelin.summit.util.ServerConfig.isSystemBetaFlag()){
+					return new ActionForward(lorlelin.summit.util.ServerConfig.getServerURL()+"support/pririTiaWeb/index_beta.jsp?p3="+deviceItemID,
 					true);
 				}else{
-					return new ActionForward(lorlelin.summit.util.c.getServerURL()+"support/pririTiaWeb/index.jsp?p3="+deviceItemID,
+					return new ActionForward(lorlelin.summit.util.ServerConfig.getServerURL()+"support/pririTiaWeb/index.jsp?p3="+deviceItemID,
 					true);
 				}
 			}else return mapping.findForward("nomionet");

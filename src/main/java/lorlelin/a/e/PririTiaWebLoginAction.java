@@ -16,8 +16,8 @@ public class PririTiaWebLoginAction extends Action{
 	public ActionForward execute(ActionMapping mapping, ActionForm form, HttpServletRequest request,
 			HttpServletResponse response) throws Exception {
 		System.out.println("***MioNetWebLoginAction.execute()***");
-		lorlelin.webTop.server.webPage.a_2 mgr = new lorlelin.webTop.server.webPage.a_2(request);
-		lorlelin.beans.c.a_2 userBean = new lorlelin.beans.c.a_2();
+		lorlelin.webTop.server.webPage.SessionManager mgr = new lorlelin.webTop.server.webPage.SessionManager(request);
+		lorlelin.beans.c.LoginForm userBean = new lorlelin.beans.c.LoginForm();
 		loadBean(userBean, request);
 		ActionErrors errors = null;
 		if(request.getAttribute("errors")!=null) errors = (ActionErrors)request.getAttribute("errors");
@@ -27,22 +27,22 @@ public class PririTiaWebLoginAction extends Action{
 		}
 
 		mgr.setSessionString("SignOutAllianceID", null);
-		String deviceItemID = lorlelin.servlet.util.a_2.getParameterString("deviceItemID","",request);
-		if(!StringFunctions.isEmpty(lorlelin.servlet.util.a_2.getAttributeString("deviceItemID", "", request))){
-			deviceItemID = lorlelin.servlet.util.a_2.getAttributeString("deviceItemID", "", request);
+		String deviceItemID = lorlelin.servlet.util.RequestParams.getParameterString("deviceItemID","",request);
+		if(!StringFunctions.isEmpty(lorlelin.servlet.util.RequestParams.getAttributeString("deviceItemID", "", request))){
+			deviceItemID = lorlelin.servlet.util.RequestParams.getAttributeString("deviceItemID", "", request);
 		}
 		
-		mgr.login(userBean.getUsername(), lorlelin.servlet.util.a_2.getParameterString("password", "", request));
+		mgr.login(userBean.getUsername(), lorlelin.servlet.util.RequestParams.getParameterString("password", "", request));
 		UserStatus status = new UserStatus(mgr.getUserItemStatus());	
 		mgr.getSessionString("AllianceID","");
-		request.getSession().setAttribute("userSignupPassword", lorlelin.servlet.util.a_2.getParameterString("password", "", request));
-		if(status.hasBetaStatus() && lorlelin.summit.util.c.isSystemBetaFlag()){
-			return new ActionForward(lorlelin.summit.util.c.getServerURL()+"support/pririTiaWeb/index_beta.jsp?p3="+deviceItemID, true);
+		request.getSession().setAttribute("userSignupPassword", lorlelin.servlet.util.RequestParams.getParameterString("password", "", request));
+		if(status.hasBetaStatus() && lorlelin.summit.util.ServerConfig.isSystemBetaFlag()){
+			return new ActionForward(lorlelin.summit.util.ServerConfig.getServerURL()+"support/pririTiaWeb/index_beta.jsp?p3="+deviceItemID, true);
 		}
-		else return new ActionForward(lorlelin.summit.util.c.getServerURL()+"support/pririTiaWeb/index.jsp?p3="+deviceItemID, true);
+		else return new ActionForward(lorlelin.summit.util.ServerConfig.getServerURL()+"support/pririTiaWeb/index.jsp?p3="+deviceItemID, true);
 	}
 
-	public void loadBean(lorlelin.beans.c.a_2 userBean, HttpServletRequest request){
-		userBean.setUsername(lorlelin.servlet.util.a_2.getParameterString("username","", request));
+	public void loadBean(lorlelin.beans.c.LoginForm userBean, HttpServletRequest request){
+		userBean.setUsername(lorlelin.servlet.util.RequestParams.getParameterString("username","", request));
 	}
 }

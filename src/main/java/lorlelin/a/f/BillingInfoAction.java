@@ -35,7 +35,7 @@ public class BillingInfoAction extends Action{
 	throws Exception {
 		
 		//Verify that user logged in.
-		lorlelin.webTop.server.webPage.a_2 mgr = new lorlelin.webTop.server.webPage.a_2(request);
+		lorlelin.webTop.server.webPage.SessionManager mgr = new lorlelin.webTop.server.webPage.SessionManager(request);
 		String allianceID = mgr.getSessionString("AllianceID", "");
 		if(StringFunctions.isEmpty(allianceID))
 		  allianceID = mgr.getSessionString("SignOutAllianceID", "");
@@ -54,7 +54,7 @@ public class BillingInfoAction extends Action{
 		
 		
 		//We need a form bean (ActionForm)
-		lorlelin.beans.c.e billingBean = new lorlelin.beans.c.e();
+		lorlelin.beans.c.BillingStatusForm billingBean = new lorlelin.beans.c.BillingStatusForm();
 		    
 		
 		//get useritemID from current session
@@ -63,7 +63,7 @@ public class BillingInfoAction extends Action{
 		billingBean.setUserStatus(status);
 		billingBean.setAllianceID(mgr.getSessionString("AllianceID", "A1"));
 		
-		long signupDate = lorlelin.webTop.server.a_2.getSignupDate(mgr.getUserItemID());
+		long signupDate = lorlelin.webTop.server.UserItemQueries.getSignupDate(mgr.getUserItemID());
 		billingBean.setSignupDate(SimpleDateFunctions.getFormattedDate("yyyy-MM-dd HH:mm:ss", "PST", signupDate));
 		
 		if (status.hasTestAccountStatus()){
@@ -94,7 +94,7 @@ public class BillingInfoAction extends Action{
 			else{
 				if (status.hasLorlelinEvaluatorStatus() == false){
 					status.setLorlelinEvaluatorStatus(true);
-					lorlelin.webTop.server.c.updateUserStatus(useritemID, status.getStatus());
+					lorlelin.webTop.server.DatabaseAction.updateUserStatus(useritemID, status.getStatus());
 				}
 				populateEvaluatorData(useritemID, billingBean);
 			}
@@ -106,16 +106,16 @@ public class BillingInfoAction extends Action{
 	}
 	
 	
-	public void populateActiveData(int useritemID, lorlelin.beans.c.e billingBean, lorlelin.webTop.server.webPage.a_2 mgr)
+	public void populateActiveData(int useritemID, lorlelin.beans.c.BillingStatusForm billingBean, lorlelin.webTop.server.webPage.SessionManager mgr)
 	{
 		System.out.println("***Has active status***");
-		billingBean.setBillingIncludeName(lorlelin.beans.c.e.ACTIVE_INCLUDE_FILE);
+		billingBean.setBillingIncludeName(lorlelin.beans.c.BillingStatusForm.ACTIVE_INCLUDE_FILE);
 		billingBean.setStatusTexts(new ActionMessage("accountInfo.activeStatus").toString());
 		
 		int subscriptionID = mgr.getSessionInt("SubcriptionID", -1);
 		if(subscriptionID == -1)
 		{
-			subscriptionID = lorlelin.webTop.server.a_2.getLastSubscriptionID(useritemID);
+			subscriptionID = lorlelin.webTop.server.UserItemQueries.getLastSubscriptionID(useritemID);
 		}
 		System.out.println("***subscriptionID: "+subscriptionID);
 		
@@ -127,27 +127,27 @@ public class BillingInfoAction extends Action{
 		
 		if(subscriptiuonCancelled)
 		{
-		  expiredDate = lorlelin.webTop.server.a_2.getCancellationDate(subscriptionID);
+		  expiredDate = lorlelin.webTop.server.UserItemQueries.getCancellationDate(subscriptionID);
 		  billingBean.setCancellationDate(expiredDate + " PST");
 		
 		  if(lorlelin.webTop.server.billingSystem.b.isSubscriptionExpired(expiredDate))
 		  {
 		    status.setActiveStatus(false);
 		    status.setLimitedStatus(true);
-		    lorlelin.webTop.server.c.updateUserStatus(useritemID, status.getStatus());
+		    lorlelin.webTop.server.DatabaseAction.updateUserStatus(useritemID, status.getStatus());
 		    return;
 		  }
 		}
 		
 		String profileID = mgr.getSessionString("ProfileID", "");
 		if (StringFunctions.isEmpty(profileID)){
-			profileID = lorlelin.webTop.server.a_2.getCurrProfileID(subscriptionID);
+			profileID = lorlelin.webTop.server.UserItemQueries.getCurrProfileID(subscriptionID);
 		}
 		
 		System.out.println("***profileID: "+profileID);
 		
 		//Store billingInfoID, subscriptionID and profileID in session.
-		int billingInfoID = lorlelin.webTop.server.a_2.getBillingInfoID(subscriptionID);
+		int billingInfoID = lorlelin.webTop.server.UserItemQueries.getBillingInfoID(subscriptionID);
 		mgr.setSessionInt("BillingInfoID", billingInfoID);
 		mgr.setSessionInt("SubcriptionID", subscriptionID);
 		if(!StringFunctions.isEmpty(profileID))
@@ -155,7 +155,7 @@ public class BillingInfoAction extends Action{
 			mgr.setSessionString("ProfileID", profileID);
 		}
 		
-		String susbcriptionDate = lorlelin.webTop.server.a_2.getSubscriptionDate(subscriptionID);
+		String susbcriptionDate = lorlelin.webTop.server.UserItemQueries.getSubscriptionDate(subscriptionID);
 		billingBean.setSubscriptionDate(susbcriptionDate + " PST");
 		System.out.println("***susbcriptionDate: "+susbcriptionDate);
 		
@@ -164,7 +164,7 @@ public class BillingInfoAction extends Action{
 		  billingBean.setIsSubscriptionCancelled(1);
 		  
 		  System.out.println("***profileID: "+profileID);
-		  String cancelDate = lorlelin.webTop.server.a_2.getLastCancelDate(profileID);
+		  String cancelDate = lorlelin.webTop.server.UserItemQueries.getLastCancelDate(profileID);
 		  System.out.println("***cancelDate: "+cancelDate);
 		}
 		else
@@ -172,24 +172,24 @@ public class BillingInfoAction extends Action{
 			billingBean.setIsSubscriptionCancelled(0);
 		}
 		
-		int paymentOptionID = lorlelin.webTop.server.a_2.getPaymentOptionID(subscriptionID);
+		int paymentOptionID = lorlelin.webTop.server.UserItemQueries.getPaymentOptionID(subscriptionID);
 		if(paymentOptionID != -1)
 		{
-			billingBean.setProductName(lorlelin.webTop.server.a_2.getOptionName(paymentOptionID));
+			billingBean.setProductName(lorlelin.webTop.server.UserItemQueries.getOptionName(paymentOptionID));
 		}
 		
-		String purchaseId = lorlelin.webTop.server.a_2.getLastTransactionId(subscriptionID, 
+		String purchaseId = lorlelin.webTop.server.UserItemQueries.getLastTransactionId(subscriptionID, 
 		            "Sale");
         billingBean.setPurchaseId(purchaseId);
 	}
 	
-	public void populateLimitedData(int useritemID, lorlelin.beans.c.e billingBean, lorlelin.webTop.server.webPage.a_2 mgr)
+	public void populateLimitedData(int useritemID, lorlelin.beans.c.BillingStatusForm billingBean, lorlelin.webTop.server.webPage.SessionManager mgr)
 	{
 	    System.out.println("***Has limited status***");
 
-	    billingBean.setBillingIncludeName(lorlelin.beans.c.e.TRIAL_INCLUDE_FILE);
+	    billingBean.setBillingIncludeName(lorlelin.beans.c.BillingStatusForm.TRIAL_INCLUDE_FILE);
 	    billingBean.setSubscribeButtonName(ACTIVATE_BUTTON);
-	    billingBean.setBillingStatus(lorlelin.beans.c.e.LIMITED);
+	    billingBean.setBillingStatus(lorlelin.beans.c.BillingStatusForm.LIMITED);
 
 	    //Get Element5 pricing URL
 	    String allianceId = billingBean.getAllianceID();
@@ -200,12 +200,12 @@ public class BillingInfoAction extends Action{
 
 	    //Check if user has ever subscribed before. If so, set proper profileID
 	    //in session.
-	    int subscriptionID = lorlelin.webTop.server.a_2.getSubscriptionID(useritemID);
+	    int subscriptionID = lorlelin.webTop.server.UserItemQueries.getSubscriptionID(useritemID);
 	    if (subscriptionID != -1)
 	    {
-	      lorlelin.webTop.server.a_2.getBillingInfoID(subscriptionID);
-	      String cancelDate = lorlelin.webTop.server.a_2.getCancellationDate(subscriptionID);
-	      String profileID = lorlelin.webTop.server.a_2.getCurrProfileID(subscriptionID);
+	      lorlelin.webTop.server.UserItemQueries.getBillingInfoID(subscriptionID);
+	      String cancelDate = lorlelin.webTop.server.UserItemQueries.getCancellationDate(subscriptionID);
+	      String profileID = lorlelin.webTop.server.UserItemQueries.getCurrProfileID(subscriptionID);
 	      mgr.setSessionString("ProfileID", profileID);
 	      if (!StringFunctions.isEmpty(cancelDate))
 	      {
@@ -215,8 +215,8 @@ public class BillingInfoAction extends Action{
 	    {
 	      billingBean.setIsTrialExpired(1);
 	      
-	      UserStatus status = lorlelin.webTop.server.a_2.getUserStatus(useritemId);
-	      long signupDate = lorlelin.webTop.server.a_2.getSignupDate(useritemID);
+	      UserStatus status = lorlelin.webTop.server.UserItemQueries.getUserStatus(useritemId);
+	      long signupDate = lorlelin.webTop.server.UserItemQueries.getSignupDate(useritemID);
 	      long trialExpireTime = lorlelin.webTop.server.billingSystem.b.getTrialExpireTime(signupDate,status,useritemID);
 	      String trialExpireDate = SimpleDateFunctions.getFormattedDate(
 	              "yyyy-MM-dd", "PST", trialExpireTime) + " PST";   
@@ -224,14 +224,14 @@ public class BillingInfoAction extends Action{
 	    }    
 	}
 	
-	public void populateTrialData(int useritemID, lorlelin.beans.c.e billingBean)
+	public void populateTrialData(int useritemID, lorlelin.beans.c.BillingStatusForm billingBean)
 	{	  
 		
 		System.out.println("***Has trial status***");
 		
 		//presentation
-		billingBean.setBillingIncludeName(lorlelin.beans.c.e.TRIAL_INCLUDE_FILE);
-		billingBean.setBillingStatus(lorlelin.beans.c.e.TRIAL);
+		billingBean.setBillingIncludeName(lorlelin.beans.c.BillingStatusForm.TRIAL_INCLUDE_FILE);
+		billingBean.setBillingStatus(lorlelin.beans.c.BillingStatusForm.TRIAL);
 		billingBean.setSubscribeButtonName(SUBSCRIBE_BUTTON);
 		
 		//Get Element5 pricing URL
@@ -242,7 +242,7 @@ public class BillingInfoAction extends Action{
                                                                   desEncryptInt(useritemId)));
 		
 		//Generate trial exiration date.
-		long signupDate = lorlelin.webTop.server.a_2.getSignupDate(useritemID);
+		long signupDate = lorlelin.webTop.server.UserItemQueries.getSignupDate(useritemID);
 		UserStatus status = billingBean.getUserStatus();
 		long trialExpireTime = lorlelin.webTop.server.billingSystem.b.getTrialExpireTime(signupDate,status,useritemID);
         
@@ -261,13 +261,13 @@ public class BillingInfoAction extends Action{
         }
 	}
 	
-	public void populateEvaluatorData(int useritemID, lorlelin.beans.c.e billingBean)
+	public void populateEvaluatorData(int useritemID, lorlelin.beans.c.BillingStatusForm billingBean)
 	{
 		System.out.println("***Has PririTia Preferred status***");
 
         //presentation
-        billingBean.setBillingIncludeName(lorlelin.beans.c.e.TRIAL_INCLUDE_FILE);
-        billingBean.setBillingStatus(lorlelin.beans.c.e.PRIRITIA_PREFERRED);
+        billingBean.setBillingIncludeName(lorlelin.beans.c.BillingStatusForm.TRIAL_INCLUDE_FILE);
+        billingBean.setBillingStatus(lorlelin.beans.c.BillingStatusForm.PRIRITIA_PREFERRED);
         billingBean.setSubscribeButtonName(SUBSCRIBE_BUTTON);
 
         //Get Element5 pricing URL
@@ -284,29 +284,29 @@ public class BillingInfoAction extends Action{
         billingBean.setTrialExpirationDate(expireDate);
 	}
 	
-	public void populateLifeTimeData(int useritemID, UserStatus status, lorlelin.beans.c.e billingBean)
+	public void populateLifeTimeData(int useritemID, UserStatus status, lorlelin.beans.c.BillingStatusForm billingBean)
 	{
 		System.out.println("***Has VIP, LorlelinEmp or LifeTime statuses***");
 
 		//Presentation.
-		billingBean.setBillingIncludeName(lorlelin.beans.c.e.NON_TRIAL_INCLUDE_FILE);
+		billingBean.setBillingIncludeName(lorlelin.beans.c.BillingStatusForm.NON_TRIAL_INCLUDE_FILE);
 		if(status.hasVIPStatus())
 		{
-			billingBean.setBillingStatus(lorlelin.beans.c.e.VIP);	
+			billingBean.setBillingStatus(lorlelin.beans.c.BillingStatusForm.VIP);	
 		}
 		else if(status.hasLifeTimeStatus())
 		{
-			billingBean.setBillingStatus(lorlelin.beans.c.e.LIFE_TIME);	
+			billingBean.setBillingStatus(lorlelin.beans.c.BillingStatusForm.LIFE_TIME);	
 		}
 		else
 		{
-			billingBean.setBillingStatus(lorlelin.beans.c.e.LORLELIN_EMPLOYEE);	
+			billingBean.setBillingStatus(lorlelin.beans.c.BillingStatusForm.LORLELIN_EMPLOYEE);	
 		}
 	}
 	
 	public static boolean isSubscriptionCancelled(int subscriptionID)
 	{
-	  String expiredDate = lorlelin.webTop.server.a_2.getCancellationDate(subscriptionID);
+	  String expiredDate = lorlelin.webTop.server.UserItemQueries.getCancellationDate(subscriptionID);
 	  System.out.println("***cancellationdate: "+expiredDate+" subscriptionID: "+subscriptionID);
 	  if (!StringFunctions.isEmpty(expiredDate)){
 		  return true;

@@ -23,7 +23,7 @@ public class EditPasswordAction extends Action{
                                HttpServletResponse response)
       throws Exception
   {
-    lorlelin.webTop.server.webPage.a_2 mgr = new lorlelin.webTop.server.webPage.a_2(request);
+    lorlelin.webTop.server.webPage.SessionManager mgr = new lorlelin.webTop.server.webPage.SessionManager(request);
     String allianceID = mgr.getSessionString("AllianceID", "");
     if(StringFunctions.isEmpty(allianceID))
       allianceID = mgr.getSessionString("SignOutAllianceID", "");
@@ -42,7 +42,7 @@ public class EditPasswordAction extends Action{
     
     mgr.getUserItemID();
 
-    lorlelin.beans.c.d passwordBean = new lorlelin.beans.c.d();
+    lorlelin.beans.c.PasswordChangeForm passwordBean = new lorlelin.beans.c.PasswordChangeForm();
     passwordBean = this.loadBean(passwordBean, request);
 
     request.setAttribute("varEditPasswordBean", passwordBean);
@@ -51,15 +51,15 @@ public class EditPasswordAction extends Action{
   }
 
 
-  public static lorlelin.beans.c.d loadBean(lorlelin.beans.c.d passwordBean,
+  public static lorlelin.beans.c.PasswordChangeForm loadBean(lorlelin.beans.c.PasswordChangeForm passwordBean,
                                        HttpServletRequest request)
   {
 
-    String oldPassword = lorlelin.servlet.util.a_2.getParameterString(
+    String oldPassword = lorlelin.servlet.util.RequestParams.getParameterString(
         "oldPassword", "", request);
-    String newPassword = lorlelin.servlet.util.a_2.getParameterString(
+    String newPassword = lorlelin.servlet.util.RequestParams.getParameterString(
         "newPassword", "", request);
-    String confirmPassword = lorlelin.servlet.util.a_2.getParameterString(
+    String confirmPassword = lorlelin.servlet.util.RequestParams.getParameterString(
         "confirmPassword", "", request);
 
     passwordBean.setOldPassword(oldPassword);

@@ -21,17 +21,17 @@ public class EditProfileAction extends Action{
 	
 	public ActionForward execute(ActionMapping mapping, ActionForm form, HttpServletRequest request,
             HttpServletResponse response) throws Exception {
-		lorlelin.webTop.server.webPage.a_2 mgr = new lorlelin.webTop.server.webPage.a_2(request);
+		lorlelin.webTop.server.webPage.SessionManager mgr = new lorlelin.webTop.server.webPage.SessionManager(request);
 		
 		// hadditional2 carries a DES-encrypted user item id as a hex string
-		String hadditional2 = lorlelin.servlet.util.a_2.getParameterString("hadditional2","",request);
+		String hadditional2 = lorlelin.servlet.util.RequestParams.getParameterString("hadditional2","",request);
 		int userItemID = -1;
 		if(!StringFunctions.isEmpty(hadditional2) && PropertyFile.getDataFromHexString(hadditional2)!=null){
 			try{
 				userItemID = PropertyFile.desDecryptInt(PropertyFile.getDataFromHexString(hadditional2));
 				if(doesUserExist(userItemID)){
-					String password = lorlelin.webTop.server.a_2.getPassword(userItemID);
-					String username = lorlelin.webTop.server.a_2.getUsername(userItemID);
+					String password = lorlelin.webTop.server.UserItemQueries.getPassword(userItemID);
+					String username = lorlelin.webTop.server.UserItemQueries.getUsername(userItemID);
 					mgr.login(username, password);
 				}
 			}catch(NullPointerException npe){
@@ -51,7 +51,7 @@ public class EditProfileAction extends Action{
 		}else{
 			System.out.println("***EditProfileAction.execute()***");
 			int useritemID = mgr.getUserItemID();
-			lorlelin.beans.c.b profileBean = new lorlelin.beans.c.b();
+			lorlelin.beans.c.ProfileEditForm profileBean = new lorlelin.beans.c.ProfileEditForm();
 			profileBean.setUseritemId(useritemID);
 			profileBean = loadUserData(profileBean, useritemID, request);
 			request.setAttribute("varEditProfileBean",profileBean);
@@ -59,18 +59,18 @@ public class EditProfileAction extends Action{
 		}
 	}
 	
-	public static lorlelin.beans.c.b loadUserData(lorlelin.beans.c.b profileBean, int useritemId, HttpServletRequest request){
+	public static lorlelin.beans.c.ProfileEditForm loadUserData(lorlelin.beans.c.ProfileEditForm profileBean, int useritemId, HttpServletRequest request){
 		System.out.println("***loadUserData()***useritemId: "+useritemId);
-		String firstname = lorlelin.servlet.util.a_2.getParameterString("firstname","", request);
-		String lastname = lorlelin.servlet.util.a_2.getParameterString("lastname","", request);
-		String email = lorlelin.servlet.util.a_2.getParameterString("email","", request);
-		String confirmEmail = lorlelin.servlet.util.a_2.getParameterString("confirmEmail","", request);
+		String firstname = lorlelin.servlet.util.RequestParams.getParameterString("firstname","", request);
+		String lastname = lorlelin.servlet.util.RequestParams.getParameterString("lastname","", request);
+		String email = lorlelin.servlet.util.RequestParams.getParameterString("email","", request);
+		String confirmEmail = lorlelin.servlet.util.RequestParams.getParameterString("confirmEmail","", request);
 		
 		Connection con = null;
 		PreparedStatement ps = null;
 		ResultSet rs = null;
 		try{
-			con = lorlelin.db.connection.h.getConnection();
+			con = lorlelin.db.connection.ConnectionPools.getConnection();
 			String sql = "select firstname, lastname, email, unverifiedemail from useritem where useritemid=?";
 			ps = con.prepareStatement(sql);
 			ps.setInt(1, useritemId);
@@ -84,11 +84,11 @@ public class EditProfileAction extends Action{
 			}
 			rs.close();
 			ps.close();
-			lorlelin.db.connection.h.closeConnection(con);
+			lorlelin.db.connection.ConnectionPools.closeConnection(con);
 			return profileBean;
 		}catch(SQLException se){
 			se.printStackTrace();
-			lorlelin.db.connection.h.closeAndCatch(rs, ps, con);
+			lorlelin.db.connection.ConnectionPools.closeAndCatch(rs, ps, con);
 			return profileBean;
 		}
 	}
@@ -97,11 +97,11 @@ public class EditProfileAction extends Action{
 		boolean userExists = false;
 		Connection con = null;
 		try{
-			con = lorlelin.db.connection.h.getConnection();
-			userExists = lorlelin.webTop.server.a_2.doesUserExist(useritemId,con);
-			lorlelin.db.connection.h.closeConnection(con);			
+			con = lorlelin.db.connection.ConnectionPools.getConnection();
+			userExists = lorlelin.webTop.server.UserItemQueries.doesUserExist(useritemId,con);
+			lorlelin.db.connection.ConnectionPools.closeConnection(con);			
 		}catch(SQLException se){
-			lorlelin.db.connection.h.closeConnectionAndCatchExceptions(con);
+			lorlelin.db.connection.ConnectionPools.closeConnectionAndCatchExceptions(con);
 			se.printStackTrace();
 		}
 		return userExists;

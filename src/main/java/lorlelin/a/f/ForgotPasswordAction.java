@@ -24,34 +24,34 @@ public class ForgotPasswordAction extends Action{
                                HttpServletResponse response)
       throws Exception
   {
-    String hashedTmpPsw = lorlelin.servlet.util.a_2.getParameterString("p1", "", request);
-    String hashedUserItemID = lorlelin.servlet.util.a_2.getParameterString("p2", "", request);
+    String hashedTmpPsw = lorlelin.servlet.util.RequestParams.getParameterString("p1", "", request);
+    String hashedUserItemID = lorlelin.servlet.util.RequestParams.getParameterString("p2", "", request);
 
     int userItemID = PropertyFile.desDecryptInt(PropertyFile.
                                                 getDataFromHexString(hashedUserItemID));
     String tmpPsw = PropertyFile.desDecryptString(PropertyFile.
         getDataFromHexString(hashedTmpPsw));
 
-    String username = lorlelin.servlet.util.a_2.getParameterString("p3", "", request);
+    String username = lorlelin.servlet.util.RequestParams.getParameterString("p3", "", request);
 
     int tmpPswError = PririTiaForgotPassword.getTempPasswordError(tmpPsw,
         userItemID);
 
-    lorlelin.beans.c.c resetPswBean = null;
+    lorlelin.beans.c.PasswordResetForm resetPswBean = null;
     if(request.getAttribute("varResetPasswordBean") != null)
     {
-      resetPswBean = (lorlelin.beans.c.c)request.getAttribute("varResetPasswordBean");
+      resetPswBean = (lorlelin.beans.c.PasswordResetForm)request.getAttribute("varResetPasswordBean");
     }
     else
     {
-      resetPswBean = new lorlelin.beans.c.c();
+      resetPswBean = new lorlelin.beans.c.PasswordResetForm();
     }
 
     resetPswBean.setUserItemID(userItemID);
     resetPswBean.setUsername(username);
     resetPswBean.setTempPassword(tmpPsw);
 
-    lorlelin.webTop.server.webPage.a_2 mgr = new lorlelin.webTop.server.webPage.a_2(request);
+    lorlelin.webTop.server.webPage.SessionManager mgr = new lorlelin.webTop.server.webPage.SessionManager(request);
 
     resetPswBean = this.loadBean(resetPswBean, request);
     resetPswBean.setUserMessageType(tmpPswError);
@@ -76,13 +76,13 @@ public class ForgotPasswordAction extends Action{
   }
 
 
-  public static lorlelin.beans.c.c loadBean(lorlelin.beans.c.c passwordBean,
+  public static lorlelin.beans.c.PasswordResetForm loadBean(lorlelin.beans.c.PasswordResetForm passwordBean,
                                        HttpServletRequest request)
   {
 
-    String newPassword = lorlelin.servlet.util.a_2.getParameterString(
+    String newPassword = lorlelin.servlet.util.RequestParams.getParameterString(
         "newPassword", "", request);
-    String confirmPassword = lorlelin.servlet.util.a_2.getParameterString(
+    String confirmPassword = lorlelin.servlet.util.RequestParams.getParameterString(
         "confirmPassword", "", request);
 
     passwordBean.setNewPassword(newPassword);

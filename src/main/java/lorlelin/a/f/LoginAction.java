@@ -23,9 +23,9 @@ public class LoginAction extends Action
   {
 	System.out.println("***LoginAction.execute()***");
 	  
-    lorlelin.webTop.server.webPage.a_2 mgr = new lorlelin.webTop.server.webPage.a_2(request);
-    String username = lorlelin.servlet.util.a_2.getParameterString("username", "", request);
-    String password = lorlelin.servlet.util.a_2.getParameterString("password", "", request);
+    lorlelin.webTop.server.webPage.SessionManager mgr = new lorlelin.webTop.server.webPage.SessionManager(request);
+    String username = lorlelin.servlet.util.RequestParams.getParameterString("username", "", request);
+    String password = lorlelin.servlet.util.RequestParams.getParameterString("password", "", request);
     String allianceID = mgr.getSessionString("AllianceID", "");
     if(StringFunctions.isEmpty(allianceID))
       allianceID = mgr.getSessionString("SignOutAllianceID", "");

@@ -24,7 +24,7 @@ public class LoginRequiredAction extends Action{
       throws Exception
   {
 	System.out.println("***LoginRequiredAction.execute()***");  
-    lorlelin.webTop.server.webPage.a_2 mgr = new lorlelin.webTop.server.webPage.a_2(request);
+    lorlelin.webTop.server.webPage.SessionManager mgr = new lorlelin.webTop.server.webPage.SessionManager(request);
     String allianceID = mgr.getSessionString("AllianceID", "");
     if(StringFunctions.isEmpty(allianceID))
       allianceID = mgr.getSessionString("SignOutAllianceID", "");

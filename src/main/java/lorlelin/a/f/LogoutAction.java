@@ -21,7 +21,7 @@ public class LogoutAction extends Action{
                                HttpServletResponse response)
       throws Exception
   {
-    lorlelin.webTop.server.webPage.a_2 mgr = new lorlelin.webTop.server.webPage.a_2(request);
+    lorlelin.webTop.server.webPage.SessionManager mgr = new lorlelin.webTop.server.webPage.SessionManager(request);
     String allianceID = mgr.getSessionString("AllianceID", "");
     System.out.println("***LogoutAction.java allianceID: " + allianceID);
     

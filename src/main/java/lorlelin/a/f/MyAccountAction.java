@@ -14,16 +14,16 @@ import org.apache.struts.action.ActionMapping;
 
 import lorlelin.util.StringFunctions;
 import lorlelin.webTop.client.databaseObject.UserStatus;
-import lorlelin.webTop.server.b_2;
+import lorlelin.webTop.server.UserRequests;
 
 public class MyAccountAction extends Action{
 	public ActionForward execute(ActionMapping mapping, ActionForm form, HttpServletRequest request,
 			HttpServletResponse response) throws Exception {
 		System.out.println("***MyAccountAction.execute()***");
-		lorlelin.webTop.server.webPage.a_2 mgr = new lorlelin.webTop.server.webPage.a_2(request);
+		lorlelin.webTop.server.webPage.SessionManager mgr = new lorlelin.webTop.server.webPage.SessionManager(request);
 		if(!mgr.getIsLoggedIn()){
 			System.out.println("***login failed***"+mapping.findForward("failure").toString());
-			String allianceID = lorlelin.servlet.util.a_2.getParameterString("AllianceID", "", request);
+			String allianceID = lorlelin.servlet.util.RequestParams.getParameterString("AllianceID", "", request);
 			if(!StringFunctions.isEmpty(allianceID)){
 				mgr.setSessionString("AllianceID", allianceID);
 			}
@@ -36,21 +36,21 @@ public class MyAccountAction extends Action{
 		}
 		else{
 			mgr.setSessionString("SignOutAllianceID", null);
-			String title = lorlelin.servlet.util.a_2.getParameterString("title", "", request);
-			lorlelin.servlet.util.a_2.setAttributeString("title", title, request);
+			String title = lorlelin.servlet.util.RequestParams.getParameterString("title", "", request);
+			lorlelin.servlet.util.RequestParams.setAttributeString("title", title, request);
 			
 			int userItemID = mgr.getUserItemID();
-			lorlelin.beans.c.a_2 userBean = new lorlelin.beans.c.a_2();
+			lorlelin.beans.c.LoginForm userBean = new lorlelin.beans.c.LoginForm();
 			userBean.setUserItemID(userItemID);
-			String welcome = lorlelin.servlet.util.a_2.getAttributeString("welcome","",request);
+			String welcome = lorlelin.servlet.util.RequestParams.getAttributeString("welcome","",request);
 			if(welcome.equals("1")){
 				userBean.setWelcomeMessage("show");
-				b_2.updateUserRequest("NEW_ACCOUNT_VISIT_MY_ACCOUNT", userItemID);
+				UserRequests.updateUserRequest("NEW_ACCOUNT_VISIT_MY_ACCOUNT", userItemID);
 			}
-			lorlelin.beans.c.b profileBean = (lorlelin.beans.c.b)request.getAttribute("varEditProfileBean");
+			lorlelin.beans.c.ProfileEditForm profileBean = (lorlelin.beans.c.ProfileEditForm)request.getAttribute("varEditProfileBean");
 			if(profileBean!=null && profileBean.getSuccessfulUpdate()==1)
 				userBean.setSuccessfulProfileEdit(1);			
-			lorlelin.beans.c.d passwordBean = (lorlelin.beans.c.d)request.getAttribute("varEditPasswordBean");
+			lorlelin.beans.c.PasswordChangeForm passwordBean = (lorlelin.beans.c.PasswordChangeForm)request.getAttribute("varEditPasswordBean");
 			if(passwordBean!=null && passwordBean.getSuccessfulUpdate()==1)
 				userBean.setSuccessfulPasswordEdit(1);
 			userBean = loadUserData(userBean,userItemID);
@@ -68,18 +68,18 @@ public class MyAccountAction extends Action{
 					" status.hasEmailVerifiedStatus(): "+status.hasEmailVerifiedStatus());
 			
 			request.setAttribute("varUserItemFormBean", userBean);
-			b_2.updateUserRequest("VISIT_MY_ACCOUNT",userItemID);
+			UserRequests.updateUserRequest("VISIT_MY_ACCOUNT",userItemID);
 			return mapping.findForward("success");
 		}
 	}
 	
 	
-	public static lorlelin.beans.c.a_2 loadUserData(lorlelin.beans.c.a_2 userBean, int userItemID){
+	public static lorlelin.beans.c.LoginForm loadUserData(lorlelin.beans.c.LoginForm userBean, int userItemID){
 		Connection con = null;
 		PreparedStatement ps = null;
 		ResultSet rs = null;
 		try{
-			con = lorlelin.db.connection.h.getConnection();
+			con = lorlelin.db.connection.ConnectionPools.getConnection();
 			String sql = "select username, firstname,lastname,email,unverifiedemail,status,allowemails,emailoptout,mionetoptout,country, "
 				+"zipcode, gender,locale from useritem where useritemid=?";
 			ps = con.prepareStatement(sql);
@@ -102,11 +102,11 @@ public class MyAccountAction extends Action{
 			}
 			rs.close();
 			ps.close();
-			lorlelin.db.connection.h.closeConnection(con);
+			lorlelin.db.connection.ConnectionPools.closeConnection(con);
 			return userBean;
 		}catch(Throwable t){			
 			t.printStackTrace();
-			lorlelin.db.connection.h.closeAndCatch(rs, ps, con);
+			lorlelin.db.connection.ConnectionPools.closeAndCatch(rs, ps, con);
 			return userBean;
 		}
 	}

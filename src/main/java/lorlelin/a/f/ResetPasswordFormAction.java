@@ -20,15 +20,15 @@ public class ResetPasswordFormAction extends Action{
                                HttpServletResponse response)
       throws Exception
   {
-    lorlelin.beans.c.c passwordBean = null;
+    lorlelin.beans.c.PasswordResetForm passwordBean = null;
     if (request.getAttribute("varResetPasswordBean") != null)
     {
-      passwordBean = (lorlelin.beans.c.c) request.getAttribute(
+      passwordBean = (lorlelin.beans.c.PasswordResetForm) request.getAttribute(
           "varResetPasswordBean");
     }
     else
     {
-      passwordBean = new lorlelin.beans.c.c();
+      passwordBean = new lorlelin.beans.c.PasswordResetForm();
     }
 
     request.setAttribute("varResetPasswordBean",

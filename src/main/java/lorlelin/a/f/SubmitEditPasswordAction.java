@@ -19,7 +19,7 @@ public class SubmitEditPasswordAction extends Action
 		HttpServletResponse response) throws Exception 
 	{ 
 		System.out.println("***SubmitEditPasswordAction.execute()***");
-        lorlelin.webTop.server.webPage.a_2 mgr = new lorlelin.webTop.server.webPage.a_2(request);
+        lorlelin.webTop.server.webPage.SessionManager mgr = new lorlelin.webTop.server.webPage.SessionManager(request);
         UserStatus us = new UserStatus(mgr.getUserItemStatus()); 
         if( us.hasDemoStatus() )
             return (mapping.findForward("failure"));
@@ -27,8 +27,8 @@ public class SubmitEditPasswordAction extends Action
             return (mapping.findForward("failure"));
 		int useritemID = mgr.getUserItemID();
     	
-    	lorlelin.beans.c.d passwordBean = new lorlelin.beans.c.d();
-    	passwordBean = ( lorlelin.beans.c.d ) i.loadBean( passwordBean, request );
+    	lorlelin.beans.c.PasswordChangeForm passwordBean = new lorlelin.beans.c.PasswordChangeForm();
+    	passwordBean = ( lorlelin.beans.c.PasswordChangeForm ) EditPasswordAction.loadBean( passwordBean, request );
     	
         request.setAttribute("varEditPasswordBean",passwordBean);
     	ActionErrors errors = null;
@@ -37,7 +37,7 @@ public class SubmitEditPasswordAction extends Action
         if( errors==null || errors.isEmpty() ) // no errors exist, update database
         {   
         	System.out.println("***Edit password no errors. Update database***");
-            lorlelin.webTop.server.c.updatePassword(useritemID,passwordBean.getNewPassword());
+            lorlelin.webTop.server.DatabaseAction.updatePassword(useritemID,passwordBean.getNewPassword());
             request.getSession().setAttribute("userSignupPassword",passwordBean.getNewPassword () );
             passwordBean.setSuccessfulUpdate(1);
             return (mapping.findForward("success"));	      

@@ -28,7 +28,7 @@ public class SubmitEditProfileAction extends Action
 		HttpServletRequest request, 
 		HttpServletResponse response) throws Exception 
 	{ 
-        lorlelin.webTop.server.webPage.a_2 mgr = new lorlelin.webTop.server.webPage.a_2(request);
+        lorlelin.webTop.server.webPage.SessionManager mgr = new lorlelin.webTop.server.webPage.SessionManager(request);
         UserStatus us = new UserStatus(mgr.getUserItemStatus()); 
         if( us.hasDemoStatus() )
             return (mapping.findForward("failure"));
@@ -37,9 +37,9 @@ public class SubmitEditProfileAction extends Action
         System.out.println("***SubmitEditProfileAction.execute()***");
 		int useritemID = mgr.getUserItemID();
     	
-    	lorlelin.beans.c.b profileBean = new lorlelin.beans.c.b();
+    	lorlelin.beans.c.ProfileEditForm profileBean = new lorlelin.beans.c.ProfileEditForm();
         profileBean.setUseritemId(useritemID);
-    	profileBean = lorlelin.a.f.b.loadUserData(profileBean, useritemID, request);
+    	profileBean = lorlelin.a.f.EditProfileAction.loadUserData(profileBean, useritemID, request);
     	
         request.setAttribute("varEditProfileBean",profileBean);
     	ActionErrors errors = null;
@@ -48,9 +48,9 @@ public class SubmitEditProfileAction extends Action
         if( errors==null || errors.isEmpty() ) // no errors exist, update database
         {   //update db:
 		System.out.println("***no errors***");
-		    lorlelin.webTop.server.c.updateUserInfo(useritemID, profileBean.getFirstname (), profileBean.getLastname () );
-		    String existingEmailFromDB = lorlelin.webTop.server.a_2.getEmail (useritemID);
-		    UserStatus status = lorlelin.webTop.server.a_2.getUserStatus (useritemID);
+		    lorlelin.webTop.server.DatabaseAction.updateUserInfo(useritemID, profileBean.getFirstname (), profileBean.getLastname () );
+		    String existingEmailFromDB = lorlelin.webTop.server.UserItemQueries.getEmail (useritemID);
+		    UserStatus status = lorlelin.webTop.server.UserItemQueries.getUserStatus (useritemID);
 		    
 		    //check for changes in email;
 		    //if the inputted email is not equal to the one in DB,
@@ -59,10 +59,10 @@ public class SubmitEditProfileAction extends Action
 		    {
 			    System.out.println("***new email different from existing email or different from existing unveriified email***");
 			    //step 1: update db records
-			    lorlelin.webTop.server.c.updateEmail(useritemID, profileBean.getEmail (), status.hasEmailVerifiedStatus () );
-			    lorlelin.webTop.server.b_2.updateUserRequest ("CHANGE_EMAIL",useritemID);
+			    lorlelin.webTop.server.DatabaseAction.updateEmail(useritemID, profileBean.getEmail (), status.hasEmailVerifiedStatus () );
+			    lorlelin.webTop.server.UserRequests.updateUserRequest ("CHANGE_EMAIL",useritemID);
 			    //step 2: use event-driven email method to send an email
-			    lorlelin.util.b.b userItemIDs = new lorlelin.util.b.b ();
+			    lorlelin.util.b.IntVector userItemIDs = new lorlelin.util.b.IntVector ();
 			    userItemIDs.add (mgr.getUserItemID ());
 			    try
 			    {
@@ -78,16 +78,16 @@ public class SubmitEditProfileAction extends Action
 			        log.info ("==== Oops, send Verification email throws an Exception: " + stringWriter.toString ());
 			    }
 			    //step 3: set UserRequest to CHANGE_EMAIL
-			    lorlelin.webTop.server.b_2.updateUserRequest("CHANGE_EMAIL",useritemID);
+			    lorlelin.webTop.server.UserRequests.updateUserRequest("CHANGE_EMAIL",useritemID);
 		    }
 		    else
 		    {
 			    //if we get a new email that is same as the exsting:
 			    System.out.println("***new email same as existing email***");
-				lorlelin.webTop.server.c.updateUnverifiedEmail(useritemID,null); //passing null clears the unverified email
+				lorlelin.webTop.server.DatabaseAction.updateUnverifiedEmail(useritemID,null); //passing null clears the unverified email
 		    }
 		    //notify the transaction processor of the changed user:
-		    lorlelin.webTop.server.a.c.getTransactionProcessor().notifyOfChangedUser (useritemID);
+		    lorlelin.webTop.server.a.TransactionProcessor.getTransactionProcessor().notifyOfChangedUser (useritemID);
             profileBean.setSuccessfulUpdate(1);
             return (mapping.findForward("success"));  
         }      

@@ -25,19 +25,19 @@ public class SubmitResetPasswordAction extends Action{
       throws Exception
   {
 	System.out.println("***SubmitResetPasswordAction.execute()***");  
-    lorlelin.beans.c.c passwordBean = null;
+    lorlelin.beans.c.PasswordResetForm passwordBean = null;
     if (request.getAttribute("varResetPasswordBean") != null)
     {
-      passwordBean = (lorlelin.beans.c.c) request.getAttribute(
+      passwordBean = (lorlelin.beans.c.PasswordResetForm) request.getAttribute(
           "varResetPasswordBean");
     }
     else
     {
-      passwordBean = new lorlelin.beans.c.c();
+      passwordBean = new lorlelin.beans.c.PasswordResetForm();
     }
     passwordBean = ForgotPasswordAction.loadBean(passwordBean, request);
 
-    lorlelin.webTop.server.webPage.a_2 mgr = new lorlelin.webTop.server.webPage.a_2(request);
+    lorlelin.webTop.server.webPage.SessionManager mgr = new lorlelin.webTop.server.webPage.SessionManager(request);
     UserStatus us = new UserStatus(mgr.getUserItemStatus());
     int userItemID = mgr.getSessionInt("ResetForgotPswdUserItemID", -1);
     String username = mgr.getUsername();
@@ -60,7 +60,7 @@ public class SubmitResetPasswordAction extends Action{
     }
 
     //If valid, update password.
-    lorlelin.webTop.server.c.updatePassword(userItemID, passwordBean.getNewPassword(), 
+    lorlelin.webTop.server.DatabaseAction.updatePassword(userItemID, passwordBean.getNewPassword(), 
                           passwordBean.getUsername());
     PririTiaForgotPassword.updateTempPassword("", passwordBean.getUserItemID(),
                                             0L);

@@ -44,7 +44,7 @@ public class Authentication
 
     public static int getAuthID( final HttpServletRequest request )
     {
-        int authID = lorlelin.servlet.util.a_2.getValueInt( KEY_NAME_AUTH_ID, -1, request );
+        int authID = lorlelin.servlet.util.RequestParams.getValueInt( KEY_NAME_AUTH_ID, -1, request );
         if( authID == -1 )
         {
             final SessionInfo sessionInfo = new SessionInfo( request );
@@ -56,17 +56,17 @@ public class Authentication
     public static void setAuthenticationSessionParameters( final HttpServletRequest request )
     {
         final SessionInfo sessionInfo = new SessionInfo( request );
-        int authID = lorlelin.servlet.util.a_2.getValueInt( KEY_NAME_AUTH_ID, -1, request );
+        int authID = lorlelin.servlet.util.RequestParams.getValueInt( KEY_NAME_AUTH_ID, -1, request );
         if( authID != -1 )
             sessionInfo.setSessionInt( KEY_NAME_AUTH_ID, authID );
-        String authPassword = lorlelin.servlet.util.a_2.getValueString( KEY_NAME_AUTH_PASSWORD, null, request );
+        String authPassword = lorlelin.servlet.util.RequestParams.getValueString( KEY_NAME_AUTH_PASSWORD, null, request );
         if( authPassword != null )
             sessionInfo.setSessionString( KEY_NAME_AUTH_PASSWORD, authPassword );
     }
 
     public static String getAuthPassword( final HttpServletRequest request )
     {
-        String authPassword = lorlelin.servlet.util.a_2.getValueString( KEY_NAME_AUTH_PASSWORD, null, request );
+        String authPassword = lorlelin.servlet.util.RequestParams.getValueString( KEY_NAME_AUTH_PASSWORD, null, request );
         if( authPassword == null )
         {
             final SessionInfo sessionInfo = new SessionInfo( request );
@@ -75,7 +75,7 @@ public class Authentication
         return ( authPassword );
     }
 
-    public static void replaceAuthFieldsInForm( final lorlelin.servlet.util.d htmlMaker, final HttpServletRequest request )
+    public static void replaceAuthFieldsInForm( final lorlelin.servlet.util.HtmlMaker htmlMaker, final HttpServletRequest request )
     {
         htmlMaker.doReplace( getAuthID( request ) );
         htmlMaker.doReplace( getAuthPassword( request ) );
@@ -83,8 +83,8 @@ public class Authentication
 
     public static void setAuthAttributesInRequest( final HttpServletRequest request )
     {
-        lorlelin.servlet.util.a_2.setAttributeInt( KEY_NAME_AUTH_ID, getAuthID( request ), request );
-        lorlelin.servlet.util.a_2.setAttributeString( KEY_NAME_AUTH_PASSWORD, getAuthPassword( request ), request );
+        lorlelin.servlet.util.RequestParams.setAttributeInt( KEY_NAME_AUTH_ID, getAuthID( request ), request );
+        lorlelin.servlet.util.RequestParams.setAttributeString( KEY_NAME_AUTH_PASSWORD, getAuthPassword( request ), request );
     }
 
 

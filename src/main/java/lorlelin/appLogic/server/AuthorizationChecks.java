@@ -10,7 +10,7 @@ public class AuthorizationChecks
         final boolean isValid = validCount > 0;
         if( isValid == false )
         {
-            lorlelin.summit.a.a_2.postHackReport( "unknown", "canCanUserTypesShareCan", "Security Failure: canUserTypeID1 does not match " + "canUserTypeID2 (" + canUserType1 +
+            lorlelin.summit.a.HackReport.postHackReport( "unknown", "canCanUserTypesShareCan", "Security Failure: canUserTypeID1 does not match " + "canUserTypeID2 (" + canUserType1 +
                 " <> " + canUserType2 + ")" );
         }
         return ( isValid );
@@ -23,7 +23,7 @@ public class AuthorizationChecks
         final boolean isValid = validCount > 0;
         if( isValid == false )
         {
-            lorlelin.summit.a.a_2.postHackReport( username, "isUserAuthorizedForDevice", "Security Failure: devicePermission does not exist for deviceID=" +
+            lorlelin.summit.a.HackReport.postHackReport( username, "isUserAuthorizedForDevice", "Security Failure: devicePermission does not exist for deviceID=" +
                 deviceID + " and canUserTypeID=" + deviceCanUserTypeID );
         }
         return ( isValid );
@@ -36,7 +36,7 @@ public class AuthorizationChecks
         final boolean isValid = validCount > 0;
         if( isValid == false )
         {
-            lorlelin.summit.a.a_2.postHackReport( "unknown", "isUserAuthorizedForDevice", "Security Failure: CUTID=" + requestedCanUserTypeID +
+            lorlelin.summit.a.HackReport.postHackReport( "unknown", "isUserAuthorizedForDevice", "Security Failure: CUTID=" + requestedCanUserTypeID +
                 " does not match labUseAuthID=" + verifiedLabUseAuthID );
         }
         return ( isValid );
@@ -54,7 +54,7 @@ public class AuthorizationChecks
         final boolean isValid = validCount > 0;
         if( isValid == false )
         {
-            lorlelin.summit.a.a_2.postHackReport( username, "isUserAuthorizedForDevice", "Security Failure: user=" + username +
+            lorlelin.summit.a.HackReport.postHackReport( username, "isUserAuthorizedForDevice", "Security Failure: user=" + username +
                 " has not is not enrolled correctly to use labUseAuthID=" + labUseAuthID );
         }
         return ( isValid );

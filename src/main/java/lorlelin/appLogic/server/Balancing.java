@@ -5,7 +5,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 
-import lorlelin.db.connection.h;
+import lorlelin.db.connection.ConnectionPools;
 
 public class Balancing
 {
@@ -31,7 +31,7 @@ public class Balancing
         ResultSet rs = null;
         try
         {
-            con = h.getConnection();
+            con = ConnectionPools.getConnection();
             ps = con.prepareStatement( idleServerQuery );
             rs = ps.executeQuery();
             if( rs.next() )
@@ -55,12 +55,12 @@ public class Balancing
                 ps.close();
                 ps = null;
             }//else
-            h.closeConnection( con );
+            ConnectionPools.closeConnection( con );
             con = null;
         }
         catch( final SQLException e )
         {
-            h.closeAndCatch( rs, ps, con );
+            ConnectionPools.closeAndCatch( rs, ps, con );
         }
         return serverID;
     }

@@ -47,7 +47,7 @@ public class Connections
         int newConnectionID = -1;
         final int labUseAuthID = -1;
 
-        newConnectionID = lorlelin.db.util.a_2.getUniqueId( con );
+        newConnectionID = lorlelin.db.util.UniqueIds.getUniqueId( con );
 
         final String insertString = "INSERT INTO Connection (ConnectionID, AuthCode, CanID, CanUserTypeID, LabUseAuthID, Username, StartTime, Duration, ConnectionIndex, isOnline) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
         PreparedStatement ps = null;
@@ -85,18 +85,18 @@ public class Connections
 
         try
         {
-            con = lorlelin.db.connection.h.getConnection();
+            con = lorlelin.db.connection.ConnectionPools.getConnection();
             connectionID = createWebTopConnection( canID, canUserTypeID, startTime, duration, username, con, connectionIndex, 0 );
             if( connectionID == -1 )
                 con.rollback();
             else
                 con.commit();
 
-            lorlelin.db.connection.h.closeConnection( con );
+            lorlelin.db.connection.ConnectionPools.closeConnection( con );
         }
         catch( final Exception e )
         {
-            lorlelin.db.connection.h.closeConnectionAndCatchExceptions( con );
+            lorlelin.db.connection.ConnectionPools.closeConnectionAndCatchExceptions( con );
             connectionID = -1;
         }
         return ( connectionID );
@@ -110,7 +110,7 @@ public class Connections
 
         try
         {
-            con = lorlelin.db.connection.h.getConnection();
+            con = lorlelin.db.connection.ConnectionPools.getConnection();
             connectionID = createWebTopConnection( canID, canUserTypeID, startTime, duration, username, con, index, isOnline );
 
             if( connectionID == -1 )
@@ -118,11 +118,11 @@ public class Connections
             else
                 con.commit();
 
-            lorlelin.db.connection.h.closeConnection( con );
+            lorlelin.db.connection.ConnectionPools.closeConnection( con );
         }
         catch( final Exception e )
         {
-            lorlelin.db.connection.h.closeConnectionAndCatchExceptions( con );
+            lorlelin.db.connection.ConnectionPools.closeConnectionAndCatchExceptions( con );
             connectionID = -1;
         }
         return ( connectionID );
@@ -142,7 +142,7 @@ public class Connections
         final int keyID = getNewKeyIDFromCanUserType( canUserTypeID );
         try
         {
-            newCanID = lorlelin.db.util.a_2.getUniqueId( con );
+            newCanID = lorlelin.db.util.UniqueIds.getUniqueId( con );
             final String insertString = "INSERT INTO Can (CanID, CanTypeID, ConnectionServerID, KeyID) " + "(SELECT " + newCanID + ", canTypeID, " + connectionServerID + ", " +
                 keyID + " FROM CanUserType WHERE CanUserTypeID=" + canUserTypeID + ')';
             lorlelin.db.util.CommonDBMethods.submitStatement( insertString, false, con );
@@ -166,7 +166,7 @@ public class Connections
         int keyID = -1;
         try
         {
-            final lorlelin.db.entity.Key key = new lorlelin.db.entity.Key( new lorlelin.db.entity.a_2( keyTypeID ) );
+            final lorlelin.db.entity.Key key = new lorlelin.db.entity.Key( new lorlelin.db.entity.KeyType( keyTypeID ) );
             keyID = key.getKeyID();
             key.save();
         }

@@ -89,7 +89,7 @@ public class UserForm extends ValidatorForm {
         // Every read replaces the stored username with the lookup for the current useritemID, so a
         // value passed to setUsername is never returned. Set useritemID before reading the
         // username.
-        username = lorlelin.webTop.server.a_2.getUsername(getUseritemID());
+        username = lorlelin.webTop.server.UserItemQueries.getUsername(getUseritemID());
         return username;
     }
     /**
@@ -203,7 +203,7 @@ public class UserForm extends ValidatorForm {
         ActionErrors errors = super.validate(mapping, request);
         // The password is read from the raw request parameter rather than from the password field,
         // with an empty string as the default.
-        String password = lorlelin.servlet.util.a_2.getParameterString("password", 
+        String password = lorlelin.servlet.util.RequestParams.getParameterString("password", 
                 "", request);
        
         // a non-empty password must pass the password format check

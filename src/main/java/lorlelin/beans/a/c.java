@@ -11,10 +11,11 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
-import lorlelin.db.connection.h;
+import lorlelin.db.connection.ConnectionPools;
+import lorlelin.marketingSystem.c.RowData;
 import lorlelin.marketingSystem.servlets.UserInfo;
 import lorlelin.util.StringFunctions;
-import lorlelin.util.b.f;
+import lorlelin.util.b.StringVector;
 import lorlelin.webTop.client.databaseObject.UserStatus;
 
 /**
@@ -24,7 +25,7 @@ public class c
 {
 
 	private int searchBy;
-	private f allianceIDs;
+	private StringVector allianceIDs;
 	private int useritemID;
 	private String username;
 	private long startTime;
@@ -58,8 +59,8 @@ public class c
 		public int compare(Object o1, Object o2)
 		{
 			int relativePosition = EQUAL_TO;
-			e row1 = (e) o1;
-			e row2 = (e) o2;
+			RowData row1 = (RowData) o1;
+			RowData row2 = (RowData) o2;
 			//sort in ascending order 
 			if (row1.getRowID() < row2.getRowID())
 			{
@@ -86,13 +87,13 @@ public class c
 		this.searchBy = searchBy;
 	}
 
-	public f getAllianceIDs()
+	public StringVector getAllianceIDs()
 	{
 		return allianceIDs;
 	}
 
 
-	public void setAllianceIDs(f allianceIDs)
+	public void setAllianceIDs(StringVector allianceIDs)
 	{
 		this.allianceIDs = allianceIDs;
 	}
@@ -358,8 +359,8 @@ public class c
 
 		try
 		{
-			con = h.getConnection();
-			e row = null;
+			con = ConnectionPools.getConnection();
+			RowData row = null;
 			rowsMappedByUserID = new Hashtable();
 			System.out.println("***getSearchBy(): " + getSearchBy());
 			// Any searchBy value other than 1 or 3 takes the signup date branch. Case 3 is still
@@ -453,12 +454,12 @@ public class c
 						// In this branch the subscription query supplies every column, so rowIDs
 						// follow its order. A user with several subscription rows gets several
 						// rows under one map key, and only the last one is kept.
-						row = new e();
+						row = new RowData();
 						rowCount++;
 						row.setRowID(rowCount);
 						row.setUseritemID(rsSubs.getInt(1));
 						row.setUsername(rsSubs.getString(2));
-						row.setSignupdate(rsSubs.getString(3));
+						row.setSignupdateString(rsSubs.getString(3));
 						row.setAllianceID(rsSubs.getString(4));
 						row.setEmail(rsSubs.getString(5));
 						row.setFirstname(rsSubs.getString(6));
@@ -490,7 +491,7 @@ public class c
 						{
 							if (rowsMappedByUserID.get(new Integer(rsNumPC.getInt(1))) != null)
 							{
-								row = (e) rowsMappedByUserID.get(new Integer(rsNumPC.getInt(1)));
+								row = (RowData) rowsMappedByUserID.get(new Integer(rsNumPC.getInt(1)));
 								row.setNumPC(rsNumPC.getInt(2));
 							}
 							rowsMappedByUserID.remove(new Integer(rsNumPC.getInt(1)));
@@ -512,7 +513,7 @@ public class c
 			// fill the ArrayList
 			while (rowEnumeration.hasMoreElements())
 			{
-				rows.add(i, (e) rowEnumeration.nextElement());
+				rows.add(i, (RowData) rowEnumeration.nextElement());
 				i++;
 			}
 			// sort the ArrayList
@@ -520,17 +521,17 @@ public class c
 			// put sorted ArrayList into the SearchResults Vector
 			for (int rowIndex = 0; rowIndex < rows.size(); rowIndex++)
 			{
-				searchResults.add((e) rows.get(rowIndex));
+				searchResults.add((RowData) rows.get(rowIndex));
 			}
-			h.closeAndCatch(rsMain, psMain, con);
-			h.closeAndCatch(rsSubs, psSubs, con);
-			h.closeAndCatch(rsNumPC, psNumPC, con);
+			ConnectionPools.closeAndCatch(rsMain, psMain, con);
+			ConnectionPools.closeAndCatch(rsSubs, psSubs, con);
+			ConnectionPools.closeAndCatch(rsNumPC, psNumPC, con);
 		} catch (Throwable t)
 		{
 			t.printStackTrace();
-			h.closeAndCatch(rsMain, psMain, con);
-			h.closeAndCatch(rsSubs, psSubs, con);
-			h.closeAndCatch(rsNumPC, psNumPC, con);
+			ConnectionPools.closeAndCatch(rsMain, psMain, con);
+			ConnectionPools.closeAndCatch(rsSubs, psSubs, con);
+			ConnectionPools.closeAndCatch(rsNumPC, psNumPC, con);
 		}
 		// Also runs after a failure, so totalNumRows reflects the rows counted before the error
 		// while searchResults may be empty.
@@ -547,7 +548,7 @@ public class c
 		// bindAllianceIds, so placeholders and bound values always agree in number. Example: three
 		// ids give "?,?,?"; no ids give an empty list.
 		StringBuffer allianceIdsList = new StringBuffer();
-		f allianceIDs = this.getAllianceIDs();
+		StringVector allianceIDs = this.getAllianceIDs();
 		for (int i = 0; i < allianceIDs.size(); i++)
 		{
 			if (i > 0)
@@ -562,7 +563,7 @@ public class c
 
 	private void bindAllianceIds(PreparedStatement ps, int startIndex) throws SQLException
 	{
-		f allianceIDs = this.getAllianceIDs();
+		StringVector allianceIDs = this.getAllianceIDs();
 		for (int i = 0; i < allianceIDs.size(); i++)
 		{
 			// Binds ids in list order to consecutive indexes. For example, start index 5 with two
@@ -634,17 +635,17 @@ public class c
 			rsSubs = psSubs.executeQuery();
 
 			rsNumPC = psNumPC.executeQuery();
-			e row = null;
+			RowData row = null;
 			// rowCount counts every main row. A user id repeated in the result replaces the
 			// earlier map entry, so the count can exceed the number of rows in searchResults.
 			while (rsMain != null && rsMain.next())
 			{
-				row = new e();
+				row = new RowData();
 				rowCount++;
 				row.setRowID(rowCount);
 				row.setUseritemID(rsMain.getInt(1));
 				row.setUsername(rsMain.getString(2));
-				row.setSignupdate(rsMain.getString(3));
+				row.setSignupdateString(rsMain.getString(3));
 				row.setAllianceID(rsMain.getString(4));
 				row.setEmail(rsMain.getString(5));
 				row.setFirstname(rsMain.getString(6));
@@ -662,7 +663,7 @@ public class c
 				// User must currently exist in the HashTable!
 				if (rowsMappedByUserID.get(new Integer(rsSubs.getInt(1))) != null)
 				{ //-- avoids  NullPointerException
-					row = (e) rowsMappedByUserID.get(new Integer(rsSubs.getInt(1)));
+					row = (RowData) rowsMappedByUserID.get(new Integer(rsSubs.getInt(1)));
 					row.setSubscriptionDate(rsSubs.getString(2));
 					row.setSubscriptionType(rsSubs.getString(3));
 					row.setCancellationDate(rsSubs.getString(4));
@@ -676,7 +677,7 @@ public class c
 			{
 				if (rowsMappedByUserID.get(new Integer(rsNumPC.getInt(1))) != null)
 				{ //-- avoids  NullPointerException
-					row = (e) rowsMappedByUserID.get(new Integer(rsNumPC.getInt(1)));
+					row = (RowData) rowsMappedByUserID.get(new Integer(rsNumPC.getInt(1)));
 					row.setNumPC(rsNumPC.getInt(2));
 					rowsMappedByUserID.remove(new Integer(rsNumPC.getInt(1)));
 					rowsMappedByUserID.put(new Integer(rsNumPC.getInt(1)), row);

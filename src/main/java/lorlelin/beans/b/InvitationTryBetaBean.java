@@ -157,20 +157,20 @@ public class InvitationTryBetaBean extends StrutsObjectBean {
         ActionErrors errors;
         errors = super.validate(mapping, request);
 
-        String username = lorlelin.servlet.util.a_2.getParameterString("username", "", request);
-         String password = lorlelin.servlet.util.a_2.getParameterString("password", "", request);
-         String confirmPassword = lorlelin.servlet.util.a_2.getParameterString("confirmPassword", "", request);     
-        String firstname = lorlelin.servlet.util.a_2.getParameterString("firstname", "", request);
-        String lastname= lorlelin.servlet.util.a_2.getParameterString("lastname", "", request);      
-        String email= lorlelin.servlet.util.a_2.getParameterString("email", "", request);         
-         String confirmEmail= lorlelin.servlet.util.a_2.getParameterString("confirmEmail", "", request);      
-         String confirmEula = lorlelin.servlet.util.a_2.getParameterString("confirmEula", "", request);  
+        String username = lorlelin.servlet.util.RequestParams.getParameterString("username", "", request);
+         String password = lorlelin.servlet.util.RequestParams.getParameterString("password", "", request);
+         String confirmPassword = lorlelin.servlet.util.RequestParams.getParameterString("confirmPassword", "", request);     
+        String firstname = lorlelin.servlet.util.RequestParams.getParameterString("firstname", "", request);
+        String lastname= lorlelin.servlet.util.RequestParams.getParameterString("lastname", "", request);      
+        String email= lorlelin.servlet.util.RequestParams.getParameterString("email", "", request);         
+         String confirmEmail= lorlelin.servlet.util.RequestParams.getParameterString("confirmEmail", "", request);      
+         String confirmEula = lorlelin.servlet.util.RequestParams.getParameterString("confirmEula", "", request);  
          
         if (!StringFunctions.isEmpty(username)){
          
             // The taken check is given the upper-cased name. The format check runs only when the
             // name is free, so a supplied username adds at most one message.
-            if (lorlelin.webTop.server.a_2.isUsernameTaken(username.toUpperCase())) {             
+            if (lorlelin.webTop.server.UserItemQueries.isUsernameTaken(username.toUpperCase())) {             
                 errors.add("usernameTaken", new ActionMessage("invitationTryBeta.usernameTaken"));
             }         
             else {
@@ -239,7 +239,7 @@ public class InvitationTryBetaBean extends StrutsObjectBean {
             
             
             // bit flags: 0x8000 invalid, 0x40000 invalid chars, 0x10000 taken, 0x80000 not matched
-            int emailValidationCode = lorlelin.servlet.util.a_2.hasEmailError(email, confirmEmail, -1, false); //signupEmail, signupEmailConfirm, personItemID, newEmail
+            int emailValidationCode = lorlelin.servlet.util.RequestParams.hasEmailError(email, confirmEmail, -1, false); //signupEmail, signupEmailConfirm, personItemID, newEmail
              
   
                 // Only the first flag found is reported, in the order invalid, invalid characters,

@@ -133,23 +133,23 @@ public class d extends StrutsObjectBean {
     	
     	// These locals shadow the bean fields of the same names. validate() neither reads nor
     	// writes the fields.
-    	String pageID = lorlelin.servlet.util.a_2.getParameterString("page_id", "", request);
-    	String email = lorlelin.servlet.util.a_2.getParameterString("email", "", request);
-    	String confirmEmail = lorlelin.servlet.util.a_2.getParameterString("confirmEmail", "", request);
-    	String password = lorlelin.servlet.util.a_2.getParameterString("password","",request);
-    	String confirmPassword = lorlelin.servlet.util.a_2.getParameterString("confirmPassword","",request);
-    	String firstname = lorlelin.servlet.util.a_2.getParameterString("firstname","",request);
-    	String lastname = lorlelin.servlet.util.a_2.getParameterString("lastname","",request);
-    	String phoneNumber = lorlelin.servlet.util.a_2.getParameterString("phoneNumber","",request);
+    	String pageID = lorlelin.servlet.util.RequestParams.getParameterString("page_id", "", request);
+    	String email = lorlelin.servlet.util.RequestParams.getParameterString("email", "", request);
+    	String confirmEmail = lorlelin.servlet.util.RequestParams.getParameterString("confirmEmail", "", request);
+    	String password = lorlelin.servlet.util.RequestParams.getParameterString("password","",request);
+    	String confirmPassword = lorlelin.servlet.util.RequestParams.getParameterString("confirmPassword","",request);
+    	String firstname = lorlelin.servlet.util.RequestParams.getParameterString("firstname","",request);
+    	String lastname = lorlelin.servlet.util.RequestParams.getParameterString("lastname","",request);
+    	String phoneNumber = lorlelin.servlet.util.RequestParams.getParameterString("phoneNumber","",request);
     	
     	// The username is the email, so the username-taken check below looks up the email address.
     	String username = email;
     	boolean hasEmailTakenError = false;
     	
     	if (!StringFunctions.isEmpty(email)) {
-	    	int emailErrors = lorlelin.servlet.util.a_2.hasEmailError(email, confirmEmail, -1, false);
+	    	int emailErrors = lorlelin.servlet.util.RequestParams.hasEmailError(email, confirmEmail, -1, false);
 	    	if ("hcr".equals(pageID)) { // on the hcr page, also check for an invalid HGC email
-				emailErrors += lorlelin.webTop.client.c.a_2.invalidHGCEmailError(email);
+				emailErrors += lorlelin.webTop.client.c.SignupValidator.invalidHGCEmailError(email);
 	    	}
 		    // The bit tests form a priority chain, so at most one email message is added. With
 		    // emailErrors = 0x18000 (0x8000 | 0x10000), only invalidEmail is reported and
@@ -175,7 +175,7 @@ public class d extends StrutsObjectBean {
     	
     	// This still runs when a higher-priority email message was added; only a reported
     	// emailTaken suppresses it. An empty email skips it, because username equals email.
-    	if (!StringFunctions.isEmpty(username) && lorlelin.webTop.server.a_2.isUsernameTaken(username.toUpperCase()) && !hasEmailTakenError) {
+    	if (!StringFunctions.isEmpty(username) && lorlelin.webTop.server.UserItemQueries.isUsernameTaken(username.toUpperCase()) && !hasEmailTakenError) {
 			errors.add("emailTaken", new ActionMessage("signup.emailTaken"));    			
     	}
     	if(!StringFunctions.isEmpty(firstname) && DataFormatCheck.nameContainsInvalidChars(firstname)){

@@ -10,7 +10,7 @@ import org.apache.struts.action.ActionMapping;
 import org.apache.struts.action.ActionMessage;
 import org.resilientefforts.struts.StrutsObjectBean;
 
-import lorlelin.db.connection.h;
+import lorlelin.db.connection.ConnectionPools;
 import lorlelin.util.DataFormatCheck;
 import lorlelin.util.StringFunctions;
 import lorlelin.webTop.client.databaseObject.UserStatus;
@@ -146,14 +146,14 @@ public class e extends StrutsObjectBean {
     	
 		// These locals shadow the bean fields of the same names. validate() neither reads nor
 		// writes the fields.
-		String username=lorlelin.servlet.util.a_2.getParameterString("username","",request);
-    	String password = lorlelin.servlet.util.a_2.getParameterString("password","",request);
-    	String confirmPassword = lorlelin.servlet.util.a_2.getParameterString("confirmPassword","",request);
-    	String firstname = lorlelin.servlet.util.a_2.getParameterString("firstname","",request);
-    	String lastname = lorlelin.servlet.util.a_2.getParameterString("lastname","",request);
-    	String isCurrentUserLogin = lorlelin.servlet.util.a_2.getParameterString("currentUserLogin", "", request);
-    	String phoneNumber = lorlelin.servlet.util.a_2.getParameterString("phoneNumber","",request);
-    	String allianceID = lorlelin.servlet.util.a_2.getParameterString("allianceID", "", request);
+		String username=lorlelin.servlet.util.RequestParams.getParameterString("username","",request);
+    	String password = lorlelin.servlet.util.RequestParams.getParameterString("password","",request);
+    	String confirmPassword = lorlelin.servlet.util.RequestParams.getParameterString("confirmPassword","",request);
+    	String firstname = lorlelin.servlet.util.RequestParams.getParameterString("firstname","",request);
+    	String lastname = lorlelin.servlet.util.RequestParams.getParameterString("lastname","",request);
+    	String isCurrentUserLogin = lorlelin.servlet.util.RequestParams.getParameterString("currentUserLogin", "", request);
+    	String phoneNumber = lorlelin.servlet.util.RequestParams.getParameterString("phoneNumber","",request);
+    	String allianceID = lorlelin.servlet.util.RequestParams.getParameterString("allianceID", "", request);
     	
     	boolean isExistingUser = false;
     	
@@ -167,28 +167,28 @@ public class e extends StrutsObjectBean {
 				// A taken username with no password is always an error. With a password, the name
 				// may already belong to the invitee: a correct password marks them as an existing
 				// user instead of failing.
-				if (StringFunctions.isEmpty(password) && lorlelin.webTop.server.a_2.isUsernameTaken(username.toUpperCase())) {
+				if (StringFunctions.isEmpty(password) && lorlelin.webTop.server.UserItemQueries.isUsernameTaken(username.toUpperCase())) {
 			    	errors.add("usernameTaken", new ActionMessage("invitationTry.usernameTaken"));    			
-					} else if (!StringFunctions.isEmpty(password) && lorlelin.webTop.server.a_2.isUsernameTaken(username.toUpperCase())) {
+					} else if (!StringFunctions.isEmpty(password) && lorlelin.webTop.server.UserItemQueries.isUsernameTaken(username.toUpperCase())) {
 						Connection con = null;
 						try {
-			        	  con = h.getConnection();
+			        	  con = ConnectionPools.getConnection();
 			        	  // This local shadows the userItemID field, and the field is not set
 			        	  // here.
-			        	  int userItemID = lorlelin.webTop.server.a_2.getUserItemID(username, con);
-						  if (!lorlelin.webTop.server.a_2.isPasswordCorrect(userItemID, password)) {
+			        	  int userItemID = lorlelin.webTop.server.UserItemQueries.getUserItemID(username, con);
+						  if (!lorlelin.webTop.server.UserItemQueries.isPasswordCorrect(userItemID, password)) {
 							  errors.add("usernameTaken", new ActionMessage("invitationTry.usernameTaken"));   
 						  } else {
 							  // These request attributes are set only when the password matches,
 							  // so later steps can tell the invitee already has an account.
-							  lorlelin.servlet.util.a_2.setAttributeString("invitee_is_existing_user", "Y", request);
-							  lorlelin.servlet.util.a_2.setAttributeString("existing_account_useritemid", String.valueOf(userItemID), request);
+							  lorlelin.servlet.util.RequestParams.setAttributeString("invitee_is_existing_user", "Y", request);
+							  lorlelin.servlet.util.RequestParams.setAttributeString("existing_account_useritemid", String.valueOf(userItemID), request);
 						  }
 						  // The connection is closed here on the normal path and in the catch
 						  // block on SQLException. A SQLException adds no message.
-						  h.closeConnection(con);
+						  ConnectionPools.closeConnection(con);
 						} catch (SQLException se) {
-							h.closeConnectionAndCatchExceptions(con);
+							ConnectionPools.closeConnectionAndCatchExceptions(con);
 							se.printStackTrace();
 						}
 	    	    } else if(DataFormatCheck.checkInvalidEntry("CHECK_USERNAME_FORMAT", username)) {
@@ -220,24 +220,24 @@ public class e extends StrutsObjectBean {
     		Connection con = null;
     		int useritemId = -1;
     		try {
-    			con = h.getConnection();
-    			useritemId = lorlelin.webTop.server.a_2.getUserItemID(username,con);
+    			con = ConnectionPools.getConnection();
+    			useritemId = lorlelin.webTop.server.UserItemQueries.getUserItemID(username,con);
     			// A negative id is reported as an incorrect login, and the password is checked
     			// only for a non-negative id.
     			if (useritemId < 0) {
     				errors.add("incorrectLogin", new ActionMessage("invitationLogin.incorrectLogin"));
-    			} else if(!lorlelin.webTop.server.a_2.isPasswordCorrect(useritemId, password,con)){
+    			} else if(!lorlelin.webTop.server.UserItemQueries.isPasswordCorrect(useritemId, password,con)){
     				errors.add("incorrectPassword", new ActionMessage("invitationLogin.incorrectPassword"));    			
  	    	    } else {
  	    	    	// These are the same attributes the new-account path sets on a matching
  	    	    	// password, so later steps see both ways of joining the same way.
- 	    	    	lorlelin.servlet.util.a_2.setAttributeString("invitee_is_existing_user", "Y", request);
- 	    	    	lorlelin.servlet.util.a_2.setAttributeString("existing_account_useritemid", String.valueOf(useritemId), request);
+ 	    	    	lorlelin.servlet.util.RequestParams.setAttributeString("invitee_is_existing_user", "Y", request);
+ 	    	    	lorlelin.servlet.util.RequestParams.setAttributeString("existing_account_useritemid", String.valueOf(useritemId), request);
  	    	    }
-    			h.closeConnection(con);
+    			ConnectionPools.closeConnection(con);
     			} catch (SQLException se) {
     			se.printStackTrace();
-    			h.closeConnectionAndCatchExceptions(con);
+    			ConnectionPools.closeConnectionAndCatchExceptions(con);
     		}
     		
     		

@@ -123,18 +123,18 @@ public class f extends StrutsObjectBean {
     	
 		// These locals shadow the bean fields of the same names. validate() neither reads nor
 		// writes the fields.
-		String username=lorlelin.servlet.util.a_2.getParameterString("username","",request);
-    	String password = lorlelin.servlet.util.a_2.getParameterString("password","",request);
-    	String confirmPassword = lorlelin.servlet.util.a_2.getParameterString("confirmPassword","",request);
-    	String firstname = lorlelin.servlet.util.a_2.getParameterString("firstname","",request);
-    	String lastname = lorlelin.servlet.util.a_2.getParameterString("lastname","",request);
-    	String email = lorlelin.servlet.util.a_2.getParameterString("email","",request);
-    	String confirmEmail = lorlelin.servlet.util.a_2.getParameterString("confirmEmail","",request);
+		String username=lorlelin.servlet.util.RequestParams.getParameterString("username","",request);
+    	String password = lorlelin.servlet.util.RequestParams.getParameterString("password","",request);
+    	String confirmPassword = lorlelin.servlet.util.RequestParams.getParameterString("confirmPassword","",request);
+    	String firstname = lorlelin.servlet.util.RequestParams.getParameterString("firstname","",request);
+    	String lastname = lorlelin.servlet.util.RequestParams.getParameterString("lastname","",request);
+    	String email = lorlelin.servlet.util.RequestParams.getParameterString("email","",request);
+    	String confirmEmail = lorlelin.servlet.util.RequestParams.getParameterString("confirmEmail","",request);
     	
     	// Without braces, the else-if binds to the inner if, so the format check runs only for a
     	// non-empty username that is not taken.
     	if (!StringFunctions.isEmpty(username))
-    		if (lorlelin.webTop.server.a_2.isUsernameTaken(username.toUpperCase())) {
+    		if (lorlelin.webTop.server.UserItemQueries.isUsernameTaken(username.toUpperCase())) {
 	    		    errors.add("usernameTaken", new ActionMessage("invitationTry.usernameTaken"));    			
 	    	    } else if(DataFormatCheck.checkInvalidEntry("CHECK_USERNAME_FORMAT", username)) {
 	    			errors.add("usernameInvalid", new ActionMessage("invitationTry.usernameInvalid"));    		    						
@@ -158,7 +158,7 @@ public class f extends StrutsObjectBean {
     	// An empty email skips every email check, and the username check above never looks at the
     	// email.
     	if (!StringFunctions.isEmpty(email)) {
-    		int emailErrors = lorlelin.servlet.util.a_2.hasEmailError(email, confirmEmail, -1, false);
+    		int emailErrors = lorlelin.servlet.util.RequestParams.hasEmailError(email, confirmEmail, -1, false);
 		    // The bit tests form a priority chain, so at most one email message is added. With
 		    // emailErrors = 0x50000 (0x40000 | 0x10000), only hasInvalidChars is reported.
 		    if ((emailErrors & 0x8000)!= 0 ) {

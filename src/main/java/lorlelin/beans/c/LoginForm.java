@@ -9,7 +9,7 @@ import org.apache.struts.action.ActionMapping;
 import org.apache.struts.action.ActionMessage;
 import org.resilientefforts.struts.StrutsObjectBean;
 
-import lorlelin.db.connection.h;
+import lorlelin.db.connection.ConnectionPools;
 import lorlelin.util.StringFunctions;
 import lorlelin.webTop.client.databaseObject.UserStatus;
 
@@ -202,8 +202,8 @@ public class LoginForm extends StrutsObjectBean {
      */
     public ActionErrors validate(ActionMapping mapping, HttpServletRequest request) {
         ActionErrors errors = super.validate(mapping, request);
-        String username = lorlelin.servlet.util.a_2.getParameterString("username", "", request);
-        String password = lorlelin.servlet.util.a_2.getParameterString("password", "", request);
+        String username = lorlelin.servlet.util.RequestParams.getParameterString("username", "", request);
+        String password = lorlelin.servlet.util.RequestParams.getParameterString("password", "", request);
         
         if (StringFunctions.isEmpty(username))
             errors.add("usernameEmpty", new ActionMessage("login.usernameEmpty"));
@@ -216,21 +216,21 @@ public class LoginForm extends StrutsObjectBean {
         	// existing user.
         	int useritemId = -1;
         	try {
-		        con = h.getConnection();
-        		useritemId = lorlelin.webTop.server.a_2.getUserItemID(username, con);
+		        con = ConnectionPools.getConnection();
+        		useritemId = lorlelin.webTop.server.UserItemQueries.getUserItemID(username, con);
 		        if (useritemId < 0)
 		            errors.add("incorrectLogin", new ActionMessage("login.incorrectLogin"));
 		        else {
-		        	if (!lorlelin.webTop.server.a_2.isPasswordCorrect(useritemId, password, con))
+		        	if (!lorlelin.webTop.server.UserItemQueries.isPasswordCorrect(useritemId, password, con))
 		        		errors.add("incorrectPassword", new ActionMessage("login.incorrectPassword"));
 		        }
         	// Closes con on the normal path. If anything throws before this line, the catch block
         	// closes it instead through the call that swallows exceptions, since con may still be
         	// null there.
-        	h.closeConnection(con);
+        	ConnectionPools.closeConnection(con);
         	} catch (Throwable t) {
         		t.printStackTrace();
-        		h.closeConnectionAndCatchExceptions(con);
+        		ConnectionPools.closeConnectionAndCatchExceptions(con);
         		errors.add("incorrectLogin", new ActionMessage("login.incorrectLogin"));
         	}
         }

@@ -54,10 +54,10 @@ public class PasswordChangeForm extends ValidatorForm {
     
     public ActionErrors validate(ActionMapping mapping, HttpServletRequest request) {
         ActionErrors errors = super.validate(mapping, request);
-        String oldPassword = lorlelin.servlet.util.a_2.getParameterString("oldPassword", "", request);
-        String newPassword = lorlelin.servlet.util.a_2.getParameterString("newPassword", "", request);
-        String confirm = lorlelin.servlet.util.a_2.getParameterString("confirmPassword", "", request);
-        lorlelin.webTop.server.webPage.a_2 mgr = new lorlelin.webTop.server.webPage.a_2(request);
+        String oldPassword = lorlelin.servlet.util.RequestParams.getParameterString("oldPassword", "", request);
+        String newPassword = lorlelin.servlet.util.RequestParams.getParameterString("newPassword", "", request);
+        String confirm = lorlelin.servlet.util.RequestParams.getParameterString("confirmPassword", "", request);
+        lorlelin.webTop.server.webPage.SessionManager mgr = new lorlelin.webTop.server.webPage.SessionManager(request);
         int userItemID = mgr.getUserItemID();
         // With an empty old password no check runs and nothing is added here. Any required-field
         // error has to come from super.validate.
@@ -65,7 +65,7 @@ public class PasswordChangeForm extends ValidatorForm {
 	        // Only the first failure is reported: wrong old password, then an invalid new
 	        // password, then a mismatch. The new password is never examined while the old one is
 	        // wrong.
-	        if (!lorlelin.webTop.server.a_2.isPasswordCorrect(userItemID, oldPassword)) {
+	        if (!lorlelin.webTop.server.UserItemQueries.isPasswordCorrect(userItemID, oldPassword)) {
 	        	System.out.println("***incorrect password***");
 	            errors.add("passwordIncorrect", new ActionMessage("editPassword.passwordIncorrect"));
 	        } else if (DataFormatCheck.checkInvalidEntry("CHECK_PASSWORD", newPassword))

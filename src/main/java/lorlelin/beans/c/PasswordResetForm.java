@@ -79,8 +79,8 @@ public class PasswordResetForm extends ValidatorForm {
     
     public ActionErrors validate(ActionMapping mapping, HttpServletRequest request) {
         ActionErrors errors = super.validate(mapping, request);
-        String newPassword = lorlelin.servlet.util.a_2.getParameterString("newPassword", "", request);
-        String confirm = lorlelin.servlet.util.a_2.getParameterString("confirmPassword", "", request);
+        String newPassword = lorlelin.servlet.util.RequestParams.getParameterString("newPassword", "", request);
+        String confirm = lorlelin.servlet.util.RequestParams.getParameterString("confirmPassword", "", request);
         
         // The mismatch error is reported only if the entry check passes. The length check below
         // runs regardless, so one bad password can produce two invalidPassword messages.

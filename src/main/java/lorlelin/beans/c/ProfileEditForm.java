@@ -10,7 +10,7 @@ import org.apache.struts.validator.ValidatorForm;
 import lorlelin.util.DataFormatCheck;
 import lorlelin.util.StringFunctions;
 import lorlelin.webTop.client.databaseObject.UserStatus;
-import lorlelin.webTop.server.b_2;
+import lorlelin.webTop.server.UserRequests;
 
 /**
  * Form bean for editing name and email. validate checks the request parameters rather than the
@@ -87,13 +87,13 @@ public class ProfileEditForm extends ValidatorForm {
      */
     public ActionErrors validate(ActionMapping mapping, HttpServletRequest request) {
         ActionErrors errors = super.validate(mapping, request);
-        String firstname = lorlelin.servlet.util.a_2.getParameterString("firstname", "", request);
-        String lastname = lorlelin.servlet.util.a_2.getParameterString("lastname", "", request);
-        String email = lorlelin.servlet.util.a_2.getParameterString("email", "", request);
-        String confirmEmail = lorlelin.servlet.util.a_2.getParameterString("confirmEmail", "", request);
+        String firstname = lorlelin.servlet.util.RequestParams.getParameterString("firstname", "", request);
+        String lastname = lorlelin.servlet.util.RequestParams.getParameterString("lastname", "", request);
+        String email = lorlelin.servlet.util.RequestParams.getParameterString("email", "", request);
+        String confirmEmail = lorlelin.servlet.util.RequestParams.getParameterString("confirmEmail", "", request);
         // The user id and status used below come from mgr, built on this request, not from the
         // useritemId field.
-        lorlelin.webTop.server.webPage.a_2 mgr = new lorlelin.webTop.server.webPage.a_2(request);
+        lorlelin.webTop.server.webPage.SessionManager mgr = new lorlelin.webTop.server.webPage.SessionManager(request);
         int userItemID = mgr.getUserItemID();
         UserStatus status = new UserStatus(mgr.getUserItemStatus());
         System.out.println("***validate() userItemID: " + userItemID);
@@ -116,19 +116,19 @@ public class ProfileEditForm extends ValidatorForm {
         	System.out.println("***validate email***");
             if (!email.equals(confirmEmail))
                 errors.add("emailsNotMatched", new ActionMessage("editProfile.emailsNotMatched"));
-	        else if (lorlelin.webTop.server.a_2.doesVerifiedEmailExist(email, userItemID, status.hasTestAccountStatus()))
+	        else if (lorlelin.webTop.server.UserItemQueries.doesVerifiedEmailExist(email, userItemID, status.hasTestAccountStatus()))
 	            errors.add("emailTaken", new ActionMessage("editProfile.emailTaken"));
 	        else if (DataFormatCheck.emailContainsRestrictedChars(email)) 
 	        	errors.add("invalidEmail", new ActionMessage("editProfile.invalidEmail"));	
 	        else {	        		        	
-	        	String existingEmailFromDB = lorlelin.webTop.server.a_2.getEmail(userItemID);
+	        	String existingEmailFromDB = lorlelin.webTop.server.UserItemQueries.getEmail(userItemID);
 	        	// Case-insensitive comparison. Resubmitting the current address, even with
 	        	// different case, skips the rate limit.
 	        	if (!email.equalsIgnoreCase(existingEmailFromDB)) {
 	        		System.out.println("***new email different from existing email or different from existing unverified email***");
 		        	// 600000 ms is 10 minutes. Six or more CHANGE_EMAIL requests in that window
 		        	// block another change.
-		        	int count = b_2.getNumRequestsSentInPeriod("CHANGE_EMAIL", userItemID, (long)600000);
+		        	int count = UserRequests.getNumRequestsSentInPeriod("CHANGE_EMAIL", userItemID, (long)600000);
 			        if (count >= 6) {
 			    		System.out.println("***Max attempts reached***");
 			            errors.add("maxEmailEditAttemptReached", new ActionMessage("editProfile.maxEditAttempts"));

@@ -11,7 +11,7 @@ import org.apache.struts.action.ActionMapping;
 import org.apache.struts.action.ActionMessage;
 import org.apache.struts.validator.ValidatorForm;
 
-import lorlelin.db.connection.h;
+import lorlelin.db.connection.ConnectionPools;
 import lorlelin.util.StringFunctions;
 
 /**
@@ -159,7 +159,7 @@ public class OptOutForm extends ValidatorForm {
         
         // Reads the raw request parameter, not the bound email field. A missing or empty parameter
         // skips the lookup and adds no error here.
-        String email = lorlelin.servlet.util.a_2.getParameterString( "email", "", request );
+        String email = lorlelin.servlet.util.RequestParams.getParameterString( "email", "", request );
         if( !StringFunctions.isEmpty( email ) )
         {
             // Check if user exists
@@ -169,7 +169,7 @@ public class OptOutForm extends ValidatorForm {
             ResultSet rs = null;
             try
             {
-                con = h.getConnection();
+                con = ConnectionPools.getConnection();
                 
                 String sql = "select count(*) from useritem where upper(email) = upper(?)";
                 
@@ -187,7 +187,7 @@ public class OptOutForm extends ValidatorForm {
                 
                 rs.close();
                 ps.close();
-                h.closeConnection( con );
+                ConnectionPools.closeConnection( con );
                 
             } // try
             catch( Throwable t )
@@ -195,7 +195,7 @@ public class OptOutForm extends ValidatorForm {
                 // On any failure userExists stays false, so a database error is reported to the
                 // user as noSuchUser.
                 t.printStackTrace();
-                h.closeAndCatch( rs, ps, con );
+                ConnectionPools.closeAndCatch( rs, ps, con );
             } // catch
                         
             if( userExists == false )

@@ -3,7 +3,7 @@ package lorlelin.beans.message;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 
-import lorlelin.db.connection.h;
+import lorlelin.db.connection.ConnectionPools;
 
 public class MessageScheduledDelivery 
 {
@@ -99,7 +99,7 @@ public class MessageScheduledDelivery
 		String sql = null;
 		try
 		{
-			con = h.getConnection();
+			con = ConnectionPools.getConnection();
 			
 			// update this scheduledMessageDelivery's startDate
 			sql = "update messageScheduledDelivery set startDate = ? where messagescheduleddeliveryid = ?";
@@ -112,13 +112,13 @@ public class MessageScheduledDelivery
 			
 			con.commit();
 			ps.close();
-			h.closeConnection(con);
+			ConnectionPools.closeConnection(con);
 		}
 		catch(Throwable t)
 		{
 			t.printStackTrace();
 			// On failure, the statement and the connection are both closed here instead.
-			h.closeAndCatch(ps, con);
+			ConnectionPools.closeAndCatch(ps, con);
 		}
 		
 	}

@@ -10,7 +10,7 @@ import java.util.Vector;
 import org.resilientefforts.beans.ListBean;
 
 import lorlelin.daos.message.MessageSetDAO;
-import lorlelin.db.connection.h;
+import lorlelin.db.connection.ConnectionPools;
 
 /**
  * A set of message members chosen by weighted rotation, together with its delivery schedules and
@@ -182,7 +182,7 @@ public class MessageSet
         Iterator iterator = messageMembers.iterator();
         while( iterator.hasNext() )
         {
-            c MessageMemberBean = (c) iterator.next();
+            MessageMember MessageMemberBean = (MessageMember) iterator.next();
             if( MessageMemberBean.containsAlliance( allianceID ) )
             {
                 ++foundCount;
@@ -192,7 +192,7 @@ public class MessageSet
         return( foundCount );
     }
     
-    public c randomlySelectMessageMember( String allianceID )
+    public MessageMember randomlySelectMessageMember( String allianceID )
     {
         // Determine if we have any message members with the specified alliance ID
         boolean doAllianceFiltering = getMessageMemberCount( allianceID ) > 0;
@@ -201,11 +201,11 @@ public class MessageSet
         // allianceID will be null for normal messages
         int totalDensity = 0;
         Iterator iterator = messageMembers.iterator();
-        lorlelin.util.b.b densities = new lorlelin.util.b.b( 10 );
+        lorlelin.util.b.IntVector densities = new lorlelin.util.b.IntVector( 10 );
         Vector MessageMemberBeans = new Vector( 10 );
         while( iterator.hasNext() )
         {
-            c MessageMemberBean = (c) iterator.next();
+            MessageMember MessageMemberBean = (MessageMember) iterator.next();
             // If any member carries the alliance, only those members are candidates. Otherwise
             // only members with no alliance are candidates.
             if( ( doAllianceFiltering && !MessageMemberBean.containsAlliance( allianceID ) ) ||
@@ -235,7 +235,7 @@ public class MessageSet
         
         int beanIndex = map[ mapIndex ];
         
-        return( c ) MessageMemberBeans.elementAt( beanIndex );
+        return( MessageMember ) MessageMemberBeans.elementAt( beanIndex );
     }
     
     /**
@@ -245,7 +245,7 @@ public class MessageSet
     {
         System.out.println( "***Send event driver type: " + EventType );
         String queryStr;
-        lorlelin.util.b.b messageSetIDs = new lorlelin.util.b.b();
+        lorlelin.util.b.IntVector messageSetIDs = new lorlelin.util.b.IntVector();
         Vector messageSets = new Vector();
         
         // First, get all the message set IDs
@@ -258,7 +258,7 @@ public class MessageSet
         
         try
         {
-            con = h.getConnection();
+            con = ConnectionPools.getConnection();
             
             ps = con.prepareStatement( queryStr );
             ps.setInt( 1, EventType );
@@ -273,7 +273,7 @@ public class MessageSet
             // Each handle is set to null once closed, so the catch receives only those still open.
             rs.close(); rs = null;
             ps.close(); ps = null;
-            h.closeConnection( con ); con = null;
+            ConnectionPools.closeConnection( con ); con = null;
             
         } // try
         catch( Throwable t )
@@ -281,7 +281,7 @@ public class MessageSet
             // A failed query leaves the IDs read so far, so the method may return fewer sets or an
             // empty Vector instead of throwing.
             t.printStackTrace();
-            h.closeAndCatch( rs, ps, con );
+            ConnectionPools.closeAndCatch( rs, ps, con );
         } // catch        
 
         

@@ -7,7 +7,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import lorlelin.beans.UserItemBean;
-import lorlelin.db.connection.h;
+import lorlelin.db.connection.ConnectionPools;
 import lorlelin.marketingSystem.c.m;
 import lorlelin.util.StringFunctions;
 import lorlelin.webTop.client.databaseObject.UserStatus;
@@ -134,7 +134,7 @@ public class UserQueryList
 
                 try
                 {
-                    con = h.getConnectionSlave();
+                    con = ConnectionPools.getConnectionSlave();
                     ps = con.prepareStatement( queryStr.toString() );
                     resultSet = ps.executeQuery();
                     System.out.println( "***UserQueryList() query: " + ps.toString() );
@@ -339,13 +339,13 @@ public class UserQueryList
         {
             resultSet.close();
             ps.close();
-            h.closeConnection( con );
+            ConnectionPools.closeConnection( con );
             
         } // try
         catch( Throwable t )
         {
             t.printStackTrace();
-            h.closeAndCatch( resultSet, ps, con );
+            ConnectionPools.closeAndCatch( resultSet, ps, con );
         } // catch
     }
     

@@ -12,7 +12,7 @@ import org.apache.struts.action.ActionMapping;
 import org.resilientefforts.datastructures.numeric.DateTime;
 import org.resilientefforts.util.ResourceUtilities;
 
-import lorlelin.webTop.server.backend.b;
+import lorlelin.webTop.server.backend.ReleaseMonitor;
 
 /**
  * Struts action that gathers build and release-file details into request attributes for the page
@@ -38,11 +38,11 @@ public class BuildInformationAction extends Action {
 
         // All three release-file values are looked up under the same key, so they describe one
         // file.
-        String filePath = b.getFilePath("PririTiaClient");
+        String filePath = ReleaseMonitor.getFilePath("PririTiaClient");
         // getLastModified is passed to Date(long), so it is taken as milliseconds since the epoch.
-        String fileLastModified = DateTime.convertDateToString((new Date(b.getLastModified("PririTiaClient"))),
+        String fileLastModified = DateTime.convertDateToString((new Date(ReleaseMonitor.getLastModified("PririTiaClient"))),
                                                                          displayDateFormat);
-        String fileLength = String.valueOf(b.getReleaseDataLength("PririTiaClient"));
+        String fileLength = String.valueOf(ReleaseMonitor.getReleaseDataLength("PririTiaClient"));
 
         request.setAttribute("buildLabel", buildLabel);
         request.setAttribute("buildFormattedTimeStamp", buildFormattedTimeStamp);

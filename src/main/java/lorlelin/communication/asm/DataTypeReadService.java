@@ -4,8 +4,8 @@ import java.io.ByteArrayInputStream;
 import java.util.Vector;
 
 import lorlelin.communication.client.DataPacket;
-import lorlelin.communication.client.r;
-import lorlelin.communication.client.t;
+import lorlelin.communication.client.Instruction;
+import lorlelin.communication.client.CommunicationClient;
 
 /**
  *  This application service traces the data of each instruction by data type
@@ -22,12 +22,12 @@ public class DataTypeReadService extends ApplicationService {
 
 
     public void service(Vector originalDestinationIDListL, Vector instructions, ResponseCollector response) {
-        r instruction = null;
+        Instruction instruction = null;
 
         for (int x = 0; x < instructions.size(); x++) {
             // The cast is outside the try below, so an element that is not an r makes service
             // throw rather than skipping that element.
-            instruction = (r)instructions.elementAt(x);
+            instruction = (Instruction)instructions.elementAt(x);
 
             // Get the component ID and command ID
             int componentID = instruction.getComponentID();
@@ -44,17 +44,17 @@ public class DataTypeReadService extends ApplicationService {
                     // separately, and only 0 and 3 produce replies.
                     if (instruction.getDataType() == 0) {
                         boolean bool = instruction.boolData;
-                        lorlelin.communication.a_2.trace("$$$$$$$$$$$$$$$$$$$$$$ Read Boolean: " + bool);
+                        lorlelin.communication.CommunicationChannel.trace("$$$$$$$$$$$$$$$$$$$$$$ Read Boolean: " + bool);
 
                         {
                             // The reply is addressed to the instruction's user ID with source
                             // -100000. It carries four booleans alternating true and false, each
                             // added with the same arguments 1 and 0.
                             DataPacket dataPacket = new DataPacket(instruction.getUserID(),-100000);
-                            t.addBoolean(dataPacket, 1, 0, true);
-                            t.addBoolean(dataPacket, 1, 0, false);
-                            t.addBoolean(dataPacket, 1, 0, true);
-                            t.addBoolean(dataPacket, 1, 0, false);
+                            CommunicationClient.addBoolean(dataPacket, 1, 0, true);
+                            CommunicationClient.addBoolean(dataPacket, 1, 0, false);
+                            CommunicationClient.addBoolean(dataPacket, 1, 0, true);
+                            CommunicationClient.addBoolean(dataPacket, 1, 0, false);
 
                             response.addResponse(dataPacket);
                         }
@@ -62,34 +62,34 @@ public class DataTypeReadService extends ApplicationService {
 
                     if (instruction.getDataType() == 1) {
                         byte data = instruction.byteData;
-                        lorlelin.communication.a_2.trace("$$$$$$$$$$$$$$$$$$$$$$ Read Byte: " + data);
+                        lorlelin.communication.CommunicationChannel.trace("$$$$$$$$$$$$$$$$$$$$$$ Read Byte: " + data);
                     }
 
                     if (instruction.getDataType() == 2) {
                         short data = instruction.shortData;
-                        lorlelin.communication.a_2.trace("$$$$$$$$$$$$$$$$$$$$$$ Read short: " + data);
+                        lorlelin.communication.CommunicationChannel.trace("$$$$$$$$$$$$$$$$$$$$$$ Read short: " + data);
                     }
 
                     if (instruction.getDataType() == 3) {
                         int i = instruction.intData;
-                        lorlelin.communication.a_2.trace("$$$$$$$$$$$$$$$$$$$$$$ Read Integer: " + i);
+                        lorlelin.communication.CommunicationChannel.trace("$$$$$$$$$$$$$$$$$$$$$$ Read Integer: " + i);
 
                         {
                             DataPacket dataPacket = new DataPacket(instruction.getUserID(),-100000);
                             // Two packets go back. The first has three copies of 1000+i and the
                             // second four copies of 6000+i; for i = 5 that is 1005 three times,
                             // then 6005 four times. The sums wrap on int overflow.
-                            t.addInt(dataPacket, 1, 0, 1000+i);
-                            t.addInt(dataPacket, 1, 0, 1000+i);
-                            t.addInt(dataPacket, 1, 0, 1000+i);
+                            CommunicationClient.addInt(dataPacket, 1, 0, 1000+i);
+                            CommunicationClient.addInt(dataPacket, 1, 0, 1000+i);
+                            CommunicationClient.addInt(dataPacket, 1, 0, 1000+i);
 
                             response.addResponse(dataPacket);
 
                             dataPacket = new DataPacket(instruction.getUserID(),-100000);
-                            t.addInt(dataPacket, 1, 0, 6000+i);
-                            t.addInt(dataPacket, 1, 0, 6000+i);
-                            t.addInt(dataPacket, 1, 0, 6000+i);
-                            t.addInt(dataPacket, 1, 0, 6000+i);
+                            CommunicationClient.addInt(dataPacket, 1, 0, 6000+i);
+                            CommunicationClient.addInt(dataPacket, 1, 0, 6000+i);
+                            CommunicationClient.addInt(dataPacket, 1, 0, 6000+i);
+                            CommunicationClient.addInt(dataPacket, 1, 0, 6000+i);
 
                             response.addResponse(dataPacket);
                         }
@@ -97,17 +97,17 @@ public class DataTypeReadService extends ApplicationService {
 
                     if (instruction.getDataType() == 4) {
                         long data = instruction.longData;
-                        lorlelin.communication.a_2.trace("$$$$$$$$$$$$$$$$$$$$$$ Read long: " + data);
+                        lorlelin.communication.CommunicationChannel.trace("$$$$$$$$$$$$$$$$$$$$$$ Read long: " + data);
                     }
 
                     if (instruction.getDataType() == 8) {
                         float f = instruction.floatData;
-                        lorlelin.communication.a_2.trace("$$$$$$$$$$$$$$$$$$$$$$ Read Float: " + f);
+                        lorlelin.communication.CommunicationChannel.trace("$$$$$$$$$$$$$$$$$$$$$$ Read Float: " + f);
                     }
 
                     if (instruction.getDataType() == 9) {
                         double data = instruction.doubleData;
-                        lorlelin.communication.a_2.trace("$$$$$$$$$$$$$$$$$$$$$$ Read double: " + data);
+                        lorlelin.communication.CommunicationChannel.trace("$$$$$$$$$$$$$$$$$$$$$$ Read double: " + data);
                     }
 
                     if (instruction.getDataType() == 17) {
@@ -115,25 +115,25 @@ public class DataTypeReadService extends ApplicationService {
                         // For a byte array stream, available() is the array length; a null array
                         // throws NullPointerException, which the catch below traces.
                         ByteArrayInputStream arrStream= new ByteArrayInputStream(arr);
-                        lorlelin.communication.a_2.trace("$$$$$$$$$$$$$$$$$$$$$$ Read Array of Byte, size: " + arrStream.available());
+                        lorlelin.communication.CommunicationChannel.trace("$$$$$$$$$$$$$$$$$$$$$$ Read Array of Byte, size: " + arrStream.available());
                     }
 
                     if (instruction.getDataType() == 10) {
                         String s = instruction.stringData;
-                        lorlelin.communication.a_2.trace("$$$$$$$$$$$$$$$$$$$$$$ Read String: " + s);
+                        lorlelin.communication.CommunicationChannel.trace("$$$$$$$$$$$$$$$$$$$$$$ Read String: " + s);
                     }
 
                     if (instruction.getDataType() == 67) {
                         // The pair must have at least two elements; a shorter array throws, and
                         // the catch below traces it.
                         int[] intPair = instruction.intPairData;
-                        lorlelin.communication.a_2.trace("$$$$$$$$$$$$$$$$$$$$$$ Read Integer Pair: " +
+                        lorlelin.communication.CommunicationChannel.trace("$$$$$$$$$$$$$$$$$$$$$$ Read Integer Pair: " +
                               intPair[0] + "," + intPair[1]);
                     }
                 }
             }
             catch(Exception e) {
-                lorlelin.communication.a_2.trace("Error in servicing command:" + e);
+                lorlelin.communication.CommunicationChannel.trace("Error in servicing command:" + e);
             }
         }
     }

@@ -10,7 +10,7 @@ import java.util.Vector;
  * the connection to the LorlelinService.
  */
 
-public class CommunicationClient extends lorlelin.communication.a_2
+public class CommunicationClient extends lorlelin.communication.CommunicationChannel
 {
 	/**
 	 * An array type is its scalar code plus 16, and a pair type its scalar code plus 64: INT is 3,
@@ -62,13 +62,13 @@ public class CommunicationClient extends lorlelin.communication.a_2
 	 */
 	protected Vector outputPacketContainer = new Vector(15, 10);  // vector will use arrays of byte types
 	
-	public q groupUsersRegistry = new q();
+	public GroupUserRegistry groupUsersRegistry = new GroupUserRegistry();
 	
 	protected lorlelin.communication.security.a.c secureClient = null;
 	
-	protected g confirmDataManagement = null;
+	protected ConfirmDataManagement confirmDataManagement = null;
 	
-	protected k confirmReceiveManagement = null;
+	protected ConfirmDataReceiveManagement confirmReceiveManagement = null;
 
 	/**
 	 * Set when sending to the server failed and the connection has to be re-established.
@@ -1309,7 +1309,7 @@ public class CommunicationClient extends lorlelin.communication.a_2
 	/**
 	 * Flush sending buffer out to out stream
 	 */
-	public void flushSendBuffer(Vector outputPacketContainer, DataOutputStream dataSend,lorlelin.communication.oasis.client.a.a_2 outlet)
+	public void flushSendBuffer(Vector outputPacketContainer, DataOutputStream dataSend,lorlelin.communication.oasis.client.a.OasisChannel outlet)
 	{
 		// Works on the vector passed in, not on the field of the same name, and takes no lock of
 		// its own.
@@ -1459,7 +1459,7 @@ public class CommunicationClient extends lorlelin.communication.a_2
 					throw new Exception("Can not wrap dataPacket.");
 				}
 				
-		        if(lorlelin.communication.a_2.debug)
+		        if(lorlelin.communication.CommunicationChannel.debug)
 				{
 					String dest = "";
 					for(int i = 0; i < dataPacket.destinationIDList.size(); i++)
@@ -1793,12 +1793,12 @@ public class CommunicationClient extends lorlelin.communication.a_2
 		dataBuff.writeByte(dataTypeID);
 	}
 	
-	public g getConfirmDataManagement()
+	public ConfirmDataManagement getConfirmDataManagement()
 	{
 		return confirmDataManagement;
 	}
 	
-	public k getConfirmReceiveManagement()
+	public ConfirmDataReceiveManagement getConfirmReceiveManagement()
 	{
 		return confirmReceiveManagement;
 	}

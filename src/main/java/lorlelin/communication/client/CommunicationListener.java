@@ -8,7 +8,7 @@ public interface CommunicationListener
 {
 
     /**Command received from the server*/
-    public boolean executeCommand(r command);
+    public boolean executeCommand(Instruction command);
     
     /**Communication event passed from the communication layer*/
     public void communicationEvent(int id1, int id2, int id3, int id4);

@@ -3,7 +3,7 @@ package lorlelin.communication.client;
 import java.util.Vector;
 
 import lorlelin.util.ThreadUtil;
-import lorlelin.util.j_2;
+import lorlelin.util.Signaler;
 
 /**
  * ConfirmDataManagement is the class responsible for managing confdData streams. This class
@@ -39,7 +39,7 @@ public class ConfirmDataManagement implements Runnable {
 	private Vector dataStreamReport;
 
 	//Communication Data
-    private j_2 signaler = null;
+    private Signaler signaler = null;
 	private p labClient = null;
 
 	//Traffic Control Data
@@ -53,9 +53,9 @@ public class ConfirmDataManagement implements Runnable {
 	private int MAXIMUM_DATA_RATE = 6400000; //data size per sec
 	private static final int MINIMUM_SLEEP_TIME = 20; //in msec
 	//Used only in threadpool mode
-	private lorlelin.util.threadpool.d target = null;
+	private lorlelin.util.threadpool.ThreadTarget target = null;
 	//ConfirmDataManagement waiting time
-    private lorlelin.communication.oasis.client.transmission.a_2 waitTime = null;
+    private lorlelin.communication.oasis.client.transmission.IntervalSequence waitTime = null;
 
     /**
      * A value of zero or below leaves the number of streams unlimited.
@@ -77,7 +77,7 @@ public class ConfirmDataManagement implements Runnable {
 		dataStreamReport = new Vector(32, 8);
 	
 		//ConfirmDataManagement waiting time
-		waitTime = new lorlelin.communication.oasis.client.transmission.a_2(new int[]{MINIMUM_SLEEP_TIME, MINIMUM_SLEEP_TIME, MINIMUM_SLEEP_TIME, 
+		waitTime = new lorlelin.communication.oasis.client.transmission.IntervalSequence(new int[]{MINIMUM_SLEEP_TIME, MINIMUM_SLEEP_TIME, MINIMUM_SLEEP_TIME, 
 		        MINIMUM_SLEEP_TIME,	MINIMUM_SLEEP_TIME,	MINIMUM_SLEEP_TIME,	MINIMUM_SLEEP_TIME,	MINIMUM_SLEEP_TIME, 
 		        MINIMUM_SLEEP_TIME,	MINIMUM_SLEEP_TIME,	MINIMUM_SLEEP_TIME,	MINIMUM_SLEEP_TIME, MINIMUM_SLEEP_TIME, 
 		        MINIMUM_SLEEP_TIME,	MINIMUM_SLEEP_TIME,	MINIMUM_SLEEP_TIME,	MINIMUM_SLEEP_TIME,	MINIMUM_SLEEP_TIME,	
@@ -87,7 +87,7 @@ public class ConfirmDataManagement implements Runnable {
 	//Start the thread (normal non-thred pool mode)
 	if (!ThreadPoolSettings.isEnabled()) {
             //Init signaler
-            signaler = new j_2();
+            signaler = new Signaler();
 	    
 		// Outside pool mode this thread runs the loop in run(). In pool mode no thread or signaler
 		// is created here, and runNow() schedules run() instead.
@@ -155,7 +155,7 @@ public class ConfirmDataManagement implements Runnable {
 	public synchronized int addConfirmDataStream(DataPacket dataPacket)
 	  throws Exception
 	{
-	    j confirmDataStream = null;	
+	    ConfirmDataStream confirmDataStream = null;	
 
 	    int destID = -1;
 	    if (dataPacket.destinationIDList != null && dataPacket.destinationIDList.size() > 0 ) destID = ((Integer) dataPacket.destinationIDList.elementAt(0)).intValue();
@@ -174,7 +174,7 @@ public class ConfirmDataManagement implements Runnable {
 		// terminated. The terminated streams stay in the vector here.
 		int cleaningCount = maxDataStreamNumber/2;
 		for (int i=0; i < cleaningCount; i++) {
-		    confirmDataStream = (j) dataStreams.elementAt(i);	
+		    confirmDataStream = (ConfirmDataStream) dataStreams.elementAt(i);	
 		    confirmDataStream.terminate();
 		}
 		
@@ -192,7 +192,7 @@ public class ConfirmDataManagement implements Runnable {
 	    }
 	
 	    //Create a confirm data stream
-	    confirmDataStream = new j();
+	    confirmDataStream = new ConfirmDataStream();
 
 	    //Init
 	    confirmDataStream.init(dataPacket, labClient, newConfirmDataStreamID);
@@ -232,7 +232,7 @@ public class ConfirmDataManagement implements Runnable {
     /**
      * Synchronized so that run() reads the target under the same lock runNow() uses to replace it.
      */
-    private synchronized lorlelin.util.threadpool.d getTarget() {
+    private synchronized lorlelin.util.threadpool.ThreadTarget getTarget() {
     	return target;
     }
     
@@ -246,7 +246,7 @@ public class ConfirmDataManagement implements Runnable {
 	    // Entries whose clone throws are left out, so the copy can be shorter than the archive.
 	    for(int i = 0; i < dataStreamReport.size(); i++){
 		try {
-		    object = ((n) (dataStreamReport.elementAt(i))).clone();
+		    object = ((ConfirmDataStreamStatus) (dataStreamReport.elementAt(i))).clone();
 		    report.addElement(object);
 		} catch (Exception e) {
 		    //No Comment
@@ -260,12 +260,12 @@ public class ConfirmDataManagement implements Runnable {
 
 	public synchronized void cancelConfirmedSending(int dataStreamID)
 	{
-	    j dataStream = null;
+	    ConfirmDataStream dataStream = null;
 	
 	    for(int i = 0; i < dataStreams.size(); i++) {
 		
 		 //Get stream
-		dataStream = (j) dataStreams.elementAt(i);
+		dataStream = (ConfirmDataStream) dataStreams.elementAt(i);
 		
 		//Check Match
 		if(dataStream.getConfirmDataStreamID() == dataStreamID) {
@@ -282,12 +282,12 @@ public class ConfirmDataManagement implements Runnable {
 	public synchronized void cancelConfirmedSending(int dataStreamID,
 	  int destinationID)
 	{
-	    j dataStream = null;
+	    ConfirmDataStream dataStream = null;
 	
 	    for(int i = 0; i < dataStreams.size(); i++) {
 		
 		 //Get stream
-		dataStream = (j) dataStreams.elementAt(i);
+		dataStream = (ConfirmDataStream) dataStreams.elementAt(i);
 		
 		if(dataStream.getConfirmDataStreamID() == dataStreamID) {
 		    dataStream.cancelStream(destinationID);
@@ -300,12 +300,12 @@ public class ConfirmDataManagement implements Runnable {
 	}
 	
 	public synchronized void cancelConfirmedSendingDestination(int destinationID) {
-	    j dataStream = null;
+	    ConfirmDataStream dataStream = null;
 	
 	    for(int i = 0; i < dataStreams.size(); i++) {
 		
 		 //Get stream
-		dataStream = (j) dataStreams.elementAt(i);
+		dataStream = (ConfirmDataStream) dataStreams.elementAt(i);
 		
 		//Cancel
 		dataStream.cancelStream(destinationID);
@@ -322,13 +322,13 @@ public class ConfirmDataManagement implements Runnable {
 	  int dataDestinationID, int expectedSegmentNumber, int[]
 	  transmissionCheckStatus)
 	{
-	    j dataStream = null;
+	    ConfirmDataStream dataStream = null;
 
 	    //First check if stream is already operational
 	    for (int i = 0; i < dataStreams.size(); i++) {
 
 	        //Get stream
-	        dataStream = (j) dataStreams.elementAt(i);
+	        dataStream = (ConfirmDataStream) dataStreams.elementAt(i);
 
 	        //Check Match
 	        if(dataStream.getConfirmDataStreamID() == dataStreamID) {
@@ -340,12 +340,12 @@ public class ConfirmDataManagement implements Runnable {
 	    }
 
 	    //Otherwise (not operational anymore)
-	    n report;
+	    ConfirmDataStreamStatus report;
 	    // The stream is gone, so the archived report is updated instead: the first
 	    // not-yet-cancelled entry for this destination is marked cancelled, which stops
 	    // maintanance() from resending the mark-for-cancel packet.
 	    for (int i = 0; i < dataStreamReport.size(); i++) {
-	        report = (n) ((n) dataStreamReport.elementAt(i));
+	        report = (ConfirmDataStreamStatus) ((ConfirmDataStreamStatus) dataStreamReport.elementAt(i));
 	        if (report.dataStreamID != dataStreamID) continue;
 
 	        //Set canceled for the given IDs
@@ -364,13 +364,13 @@ public class ConfirmDataManagement implements Runnable {
 	public synchronized void receiveConfirmationStatus(int dataStreamID,
 	  int dataDestinationID, int expectedSegmentNumber)
 	{
-	    j dataStream = null;
+	    ConfirmDataStream dataStream = null;
 
 	    //Active stream
 	    for (int i = 0; i < dataStreams.size(); i++) {
 
 	        //Get stream
-	        dataStream = (j) dataStreams.elementAt(i);
+	        dataStream = (ConfirmDataStream) dataStreams.elementAt(i);
 
 	        //Check ID
 	        if (dataStream.getConfirmDataStreamID() != dataStreamID) continue;
@@ -388,13 +388,13 @@ public class ConfirmDataManagement implements Runnable {
 
 	}
 
-    private synchronized void removeConfirmDataStream(j dataStream) {
+    private synchronized void removeConfirmDataStream(ConfirmDataStream dataStream) {
 
         boolean found = false;
         try {
             for (int i = 0; i < dataStreams.size(); i++) {
 
-                j theStream = (j) dataStreams.elementAt(i);
+                ConfirmDataStream theStream = (ConfirmDataStream) dataStreams.elementAt(i);
 
                 //Check Match
                 if (dataStream.getConfirmDataStreamID() == theStream.getConfirmDataStreamID()) {
@@ -407,8 +407,8 @@ public class ConfirmDataManagement implements Runnable {
         } catch (Exception e) {
         }
 
-        if (!found && lorlelin.communication.server.manage.a_2.isActivated()) {
-            lorlelin.communication.server.manage.g.getInstance().distributeDebugMessage(labClient.canID,
+        if (!found && lorlelin.communication.server.manage.ActivationState.isActivated()) {
+            lorlelin.communication.server.manage.ManageDiagAgent.getInstance().distributeDebugMessage(labClient.canID,
                     "ConfirmDataManagement can't remove stream Id [" + dataStream.getConfirmDataStreamID() + "], contains [" + dataStreams.contains(dataStream) + "]");
         }
 
@@ -425,8 +425,8 @@ public class ConfirmDataManagement implements Runnable {
 	    int canID = labClient.canID;
 	    int connID = labClient.userID;
 	
-	    if (lorlelin.communication.server.manage.a_2.isActivated()) {
-		lorlelin.communication.server.manage.g.getInstance().distributeDebugMessage(canID, "ConfirmDataManagement::processSendingForAllStreams() starting, canID [" + canID + "], connID [" + connID + "], currentConfirmDataStreamIndex [" + currentConfirmDataStreamIndex + "]");
+	    if (lorlelin.communication.server.manage.ActivationState.isActivated()) {
+		lorlelin.communication.server.manage.ManageDiagAgent.getInstance().distributeDebugMessage(canID, "ConfirmDataManagement::processSendingForAllStreams() starting, canID [" + canID + "], connID [" + connID + "], currentConfirmDataStreamIndex [" + currentConfirmDataStreamIndex + "]");
 	    }
     
 	    // Reset before the connection check, so an unconnected round reports zero bytes and run()
@@ -439,7 +439,7 @@ public class ConfirmDataManagement implements Runnable {
     	Vector sendResult = null;
     	Vector dataPackets = null;
     	
-    	j dataStream = null;
+    	ConfirmDataStream dataStream = null;
     	int totalResultSize = 0;
     	for (int i = 0; i < dataStreams.size(); i++) {
     		
@@ -458,13 +458,13 @@ public class ConfirmDataManagement implements Runnable {
 		    }
 		    
 	    	    dataPackets = null;
-	    	    dataStream = (j) dataStreams.elementAt(currentConfirmDataStreamIndex);
+	    	    dataStream = (ConfirmDataStream) dataStreams.elementAt(currentConfirmDataStreamIndex);
 	    	    
 	    	    //Check if this one is terminated and ready to be removed
 	    	    if (dataStream.isDone(false)) {
 			
-			    if (lorlelin.communication.server.manage.a_2.isActivated()) {
-				lorlelin.communication.server.manage.g.getInstance().distributeDebugMessage(canID, "ConfirmDataManagement::processSendingForAllStreams() attempting to remove data stream, canID [" + canID + "], connID [" + connID + "], currentConfirmDataStreamIndex [" + currentConfirmDataStreamIndex + "]");
+			    if (lorlelin.communication.server.manage.ActivationState.isActivated()) {
+				lorlelin.communication.server.manage.ManageDiagAgent.getInstance().distributeDebugMessage(canID, "ConfirmDataManagement::processSendingForAllStreams() attempting to remove data stream, canID [" + canID + "], connID [" + connID + "], currentConfirmDataStreamIndex [" + currentConfirmDataStreamIndex + "]");
 			    }
     		        //Remove the stream
     			removeConfirmDataStream(dataStream);
@@ -497,8 +497,8 @@ public class ConfirmDataManagement implements Runnable {
         	    	    
     		} catch (Exception e) {
 			
-			if (lorlelin.communication.server.manage.a_2.isActivated()) {
-			    lorlelin.communication.server.manage.g.getInstance().distributeDebugMessage(canID, "Error in ConfirmDataManagement::processSendingForAllStreams(), canID [" + canID + "], connID [" + connID + "], stackTrace [" + ThreadUtil.getStackTrace(e) + "]");
+			if (lorlelin.communication.server.manage.ActivationState.isActivated()) {
+			    lorlelin.communication.server.manage.ManageDiagAgent.getInstance().distributeDebugMessage(canID, "Error in ConfirmDataManagement::processSendingForAllStreams(), canID [" + canID + "], connID [" + connID + "], stackTrace [" + ThreadUtil.getStackTrace(e) + "]");
 			}
     			System.out.println("ConfirmDataManagement.processSendingForAllStreams Error in processSendingForAllStreams: " + e);
     			e.printStackTrace();
@@ -577,7 +577,7 @@ public class ConfirmDataManagement implements Runnable {
 
 	    boolean maintananceFinish = false;
 
-	    lorlelin.util.threadpool.d target = null;
+	    lorlelin.util.threadpool.ThreadTarget target = null;
 
 	    while(labClient.keepRunning) {
 		    
@@ -632,8 +632,8 @@ public class ConfirmDataManagement implements Runnable {
 	    	    
 		int canID  = labClient.canID;
 		int connID = labClient.userID;
-		if (lorlelin.communication.server.manage.a_2.isActivated()) {
-		    lorlelin.communication.server.manage.g.getInstance().distributeDebugMessage(canID, "ConfirmDataManagement::run(), canID [" + canID + "], connID [" + connID + "], numOfDataPacketsToSend [" + numOfDataPacketsToSend + "], processingTime [" + processingTime + "], sleepTime [" + sleepTime + "]");
+		if (lorlelin.communication.server.manage.ActivationState.isActivated()) {
+		    lorlelin.communication.server.manage.ManageDiagAgent.getInstance().distributeDebugMessage(canID, "ConfirmDataManagement::run(), canID [" + canID + "], connID [" + connID + "], numOfDataPacketsToSend [" + numOfDataPacketsToSend + "], processingTime [" + processingTime + "], sleepTime [" + sleepTime + "]");
 		}
 
 	            //Pause
@@ -678,9 +678,9 @@ public class ConfirmDataManagement implements Runnable {
         //Mark for cancelled at destinations
         Vector markForCancelledDestinationIDList = new Vector();
 
-        n report;
+        ConfirmDataStreamStatus report;
         for (int i = 0; i < dataStreamReport.size(); i++) {
-            report = (n) ( (n) dataStreamReport.elementAt(i));
+            report = (ConfirmDataStreamStatus) ( (ConfirmDataStreamStatus) dataStreamReport.elementAt(i));
             for (int destIndex = 0; destIndex < report.destinationsIDs.length; destIndex++) {
                 // The packet is sent again on every pass until a reply marks the entry cancelled,
                 // so a failed send here is retried later.
@@ -697,7 +697,7 @@ public class ConfirmDataManagement implements Runnable {
             //Send mark for cancelled
             if (markForCancelledDestinationIDList.size() > 0) {
                 try {
-                    DataPacket packet = j.makeMarkForCancelDataPacket(markForCancelledDestinationIDList,
+                    DataPacket packet = ConfirmDataStream.makeMarkForCancelDataPacket(markForCancelledDestinationIDList,
                             report.dataStreamID, labClient);
                     if (packet != null && labClient.communicationStatus()) {
                         labClient.sendDataPacket(packet);
@@ -714,12 +714,12 @@ public class ConfirmDataManagement implements Runnable {
         }
 	    
     	    //Check if there any remaining streams
-    	    j dataStream = null;
+    	    ConfirmDataStream dataStream = null;
     	    for (int i = 0; i < dataStreams.size(); i++) {
     	    	
     	    	isFinish = false;
     	    	// Streams idle longer than NON_ACTIVE_TIMEOUT (10 minutes) are force-cancelled.
-    	    	dataStream = (j) dataStreams.elementAt(i);
+    	    	dataStream = (ConfirmDataStream) dataStreams.elementAt(i);
     	    	
     	    	//Check if REALLY non-active
     	    	if (dataStream.getTimeElapsedSinceLastActivity() > NON_ACTIVE_TIMEOUT) {
@@ -742,13 +742,13 @@ public class ConfirmDataManagement implements Runnable {
 	}
 	
 	private void printDataStream(Vector dataStreams) {
-	    if (lorlelin.communication.a_2.debug) {
-		lorlelin.util.logmessage.CentralLog.get(lorlelin.communication.a_2.debugLog).addMessageWithTimeStamp(lorlelin.communication.a_2.getTimeStamp() + " **() DS Size: " + dataStreams.size());
+	    if (lorlelin.communication.CommunicationChannel.debug) {
+		lorlelin.util.logmessage.CentralLog.get(lorlelin.communication.CommunicationChannel.debugLog).addMessageWithTimeStamp(lorlelin.communication.CommunicationChannel.getTimeStamp() + " **() DS Size: " + dataStreams.size());
 		int []destIDs = null;
 		String destIDStr = "";
 		int scrID = -1;
 		for (int i=0; i<dataStreams.size(); i++) {
-		    j stream = (j) dataStreams.elementAt(i);
+		    ConfirmDataStream stream = (ConfirmDataStream) dataStreams.elementAt(i);
 		    destIDs = stream.getConfirmDestinationIDList();
 		    if (destIDs == null) {
 			destIDStr = "NULL ID, ";
@@ -759,7 +759,7 @@ public class ConfirmDataManagement implements Runnable {
 			}
 		    }
 		    scrID = stream.getDataPacketSourceID();
-		    lorlelin.util.logmessage.CentralLog.get(lorlelin.communication.a_2.debugLog).addMessageWithTimeStamp(lorlelin.communication.a_2.getTimeStamp() + " **() DS " + i + ", scr: " +  scrID + ", dest: " + destIDStr + "sID: " + stream.getConfirmDataStreamID() + ", pSiz: " + stream.getPayloadLength());
+		    lorlelin.util.logmessage.CentralLog.get(lorlelin.communication.CommunicationChannel.debugLog).addMessageWithTimeStamp(lorlelin.communication.CommunicationChannel.getTimeStamp() + " **() DS " + i + ", scr: " +  scrID + ", dest: " + destIDStr + "sID: " + stream.getConfirmDataStreamID() + ", pSiz: " + stream.getPayloadLength());
 		}
 	    }
 	}
@@ -770,7 +770,7 @@ public class ConfirmDataManagement implements Runnable {
 	    // the first younger one. Example: 70 entries with 3 expired leaves 67.
 	    if (dataStreamReport.size() > REPORT_LOG_MAXIMUM_ENTRY) {
 	        do {
-	            n report = (n) dataStreamReport.elementAt(0);
+	            ConfirmDataStreamStatus report = (ConfirmDataStreamStatus) dataStreamReport.elementAt(0);
 
 	            //Time related
 	            if (lorlelin.util.CurrentTime.get() - report.timeStamp > REPORT_LOG_MAX_LIVE_TIME) {
@@ -784,10 +784,10 @@ public class ConfirmDataManagement implements Runnable {
 	    }
 	}
 	
-	private n reportDataStream(j dataStream){
+	private ConfirmDataStreamStatus reportDataStream(ConfirmDataStream dataStream){
 	    
 	    //Create Report
-	    n report = dataStream.createReport();
+	    ConfirmDataStreamStatus report = dataStream.createReport();
 	    // Null reports are not archived.
 	    if (report != null) {
 	        dataStreamReport.addElement(report);
@@ -801,9 +801,9 @@ public class ConfirmDataManagement implements Runnable {
 	//Report    	    
 	System.out.println("++++++ REPORT REPORT REPORT REPORT REPORT REPORT: sending " + dataStreamReport.size());
 
-	n report;
+	ConfirmDataStreamStatus report;
 	for (int i = 0; i < dataStreamReport.size(); i++) {
-		report = (n) ( (n) dataStreamReport.elementAt(i));
+		report = (ConfirmDataStreamStatus) ( (ConfirmDataStreamStatus) dataStreamReport.elementAt(i));
 		
 		System.out.println("StreamID:" + report.dataStreamID + "  dataSize:" + report.totalDataSize + "  time:" + (System.currentTimeMillis() - report.timeStamp) + "  cancel:" + report.isTrasmissionCancelled);
 		for(int t = 0; t < report.destinationsIDs.length; t++){
@@ -842,7 +842,7 @@ public class ConfirmDataManagement implements Runnable {
 	   try {	
 	    //Prepare
 	    for (int i = 0; i < dataStreams.size(); i++) {
-		j dataStream = (j) dataStreams.elementAt(i);
+		ConfirmDataStream dataStream = (ConfirmDataStream) dataStreams.elementAt(i);
 		dataStream.terminate();
 	    }
 	   } catch(Exception e){}

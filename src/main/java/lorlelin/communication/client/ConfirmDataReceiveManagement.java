@@ -17,7 +17,7 @@ public class ConfirmDataReceiveManagement
 
     private List dataStreamReport = null;
 
-    private v confirmReceiveStream = null;
+    private SegmentTransfer confirmReceiveStream = null;
 
     private int[] confirmationStatus = null;
     
@@ -50,7 +50,7 @@ public class ConfirmDataReceiveManagement
         int sizeL = confirmReceiveStreams.size();
         for (int i = 0; i < sizeL; i++)
           {
-            v confirmReceiveStream = (v) confirmReceiveStreams.get(i);
+            SegmentTransfer confirmReceiveStream = (SegmentTransfer) confirmReceiveStreams.get(i);
             if (confirmReceiveStream.getDataSourceID() != dataSourceID)
                 continue;
             if (confirmReceiveStream.isCancelled() == false)
@@ -70,7 +70,7 @@ public class ConfirmDataReceiveManagement
         int sizeL = confirmReceiveStreams.size();
         for (int i = 0; i < sizeL; i++)
           {
-            confirmReceiveStream = (v) confirmReceiveStreams
+            confirmReceiveStream = (SegmentTransfer) confirmReceiveStreams
                 .get(i);
             if (confirmReceiveStream.getDataSourceID() != dataSourceID)
                 continue;
@@ -132,7 +132,7 @@ public class ConfirmDataReceiveManagement
           }
         else
           {
-            i report = getDataReport(
+            DataStreamStatus report = getDataReport(
                 dataSourceID, confirmDataStreamID);
             if (report != null)
               {
@@ -153,7 +153,7 @@ public class ConfirmDataReceiveManagement
      * Returns the first report matching both IDs. It returns null when none matches or on any
      * exception.
      */
-    private i getDataReport(
+    private DataStreamStatus getDataReport(
         int dataSourceID, int confirmDataStreamID)
       {
         try
@@ -161,7 +161,7 @@ public class ConfirmDataReceiveManagement
             int sizeL = dataStreamReport.size();
             for (int index = 0; index < sizeL; index++)
               {
-                i report = (i) dataStreamReport.get(index);
+                DataStreamStatus report = (DataStreamStatus) dataStreamReport.get(index);
                 if (dataSourceID != report.dataSourceID)
                     continue;
                 if (confirmDataStreamID != report.dataStreamID)
@@ -225,7 +225,7 @@ public class ConfirmDataReceiveManagement
             confirmDataStreamID);
         if (confirmReceiveStream == null)
           {
-            i report = getDataReport(
+            DataStreamStatus report = getDataReport(
                 dataSourceID, confirmDataStreamID);
             // A stream that already has a report is answered with status -1 and its segment is
             // dropped, so a finished stream is never reopened.
@@ -241,7 +241,7 @@ public class ConfirmDataReceiveManagement
               }
             // The first segment of an unknown stream creates it, and totalSegmentNumber is taken
             // from that segment only.
-            confirmReceiveStream = new v();
+            confirmReceiveStream = new SegmentTransfer();
             confirmReceiveStream.init(dataSourceID,
                 confirmDataStreamID, totalSegmentNumber);
             addConfirmReceiveStream(confirmReceiveStream);
@@ -277,7 +277,7 @@ public class ConfirmDataReceiveManagement
             int sizeL = confirmReceiveStreams.size();
             for (int i = 0; i < sizeL; i++)
               {
-                v confirmReceiveStream = (v) confirmReceiveStreams
+                SegmentTransfer confirmReceiveStream = (SegmentTransfer) confirmReceiveStreams
                     .get(i);
                 confirmReceiveStream.terminate();
               }
@@ -319,11 +319,11 @@ public class ConfirmDataReceiveManagement
                 // Walks backwards so that remove(i) does not shift entries not yet visited.
                 for (int i = sizeL - 1; i >= 0; i--)
                   {
-                    v rec = (v) confirmReceiveStreams
+                    SegmentTransfer rec = (SegmentTransfer) confirmReceiveStreams
                         .get(i);
                     // Check for time not active and force
                     // cancellation
-                    if (rec.getTimeElapsedSinceLastActivity() > g.NON_ACTIVE_TIMEOUT
+                    if (rec.getTimeElapsedSinceLastActivity() > ConfirmDataManagement.NON_ACTIVE_TIMEOUT
                         && rec.isComplete() == false)
                       {
                         System.out
@@ -365,7 +365,7 @@ public class ConfirmDataReceiveManagement
                 // the count below 64.
                 while (true)
                   {
-                    i report = (i) dataStreamReport
+                    DataStreamStatus report = (DataStreamStatus) dataStreamReport
                         .get(0);
                     if (System.currentTimeMillis() - report.timeStamp > 600000L)
                       {
@@ -384,11 +384,11 @@ public class ConfirmDataReceiveManagement
       }
 
     private void reportDataStream(
-        v confirmReceiveStream)
+        SegmentTransfer confirmReceiveStream)
       {
         try
           {
-            i report = confirmReceiveStream.createReport();
+            DataStreamStatus report = confirmReceiveStream.createReport();
             // Without a report, the stream later counts as unknown: checks answer 0 and a new
             // segment starts it again.
             if (report != null)
@@ -435,7 +435,7 @@ public class ConfirmDataReceiveManagement
      * Returns the first stream matching both IDs. It returns null when none matches or on any
      * exception.
      */
-    private v getConfirmReceiveStream(
+    private SegmentTransfer getConfirmReceiveStream(
         int dataSourceID, int confirmDataStreamID)
       {
         try
@@ -443,7 +443,7 @@ public class ConfirmDataReceiveManagement
             int sizeL = this.confirmReceiveStreams.size();
             for (int i = 0; i < sizeL; i++)
               {
-                v rec = (v) confirmReceiveStreams
+                SegmentTransfer rec = (SegmentTransfer) confirmReceiveStreams
                     .get(i);
                 if (dataSourceID != rec.getDataSourceID())
                     continue;
@@ -461,7 +461,7 @@ public class ConfirmDataReceiveManagement
       }
 
     private synchronized void addConfirmReceiveStream(
-        v confirmReceiveStream) throws Exception
+        SegmentTransfer confirmReceiveStream) throws Exception
       {
         this.confirmReceiveStreams.add(confirmReceiveStream);
       }

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
 
-import lorlelin.util.b.IntList;
+import lorlelin.util.b.IntVector;
 
 /**
  * Sends one payload to many destinations in segments of SEGMENT_SIZE bytes and keeps one
@@ -20,11 +20,11 @@ public class ConfirmDataStream {
 	
 	private byte[] packetPayload = null;
 	
-	private IntList confirmDestinationIDList=null; //vrste ID-eva kojim ce se potvrdjivati
+	private IntVector confirmDestinationIDList=null; //vrste ID-eva kojim ce se potvrdjivati
 	private List confirmTrackings = null; //za svaki destinationID po jedan ConfirmTracking objekat
 	private int currentConfirmTrackingsIndex=-1;
 	
-	private CommunicationClient client = null;
+	private p client = null;
 	
 	private boolean isDone=false; //postavlja na true u isDone() ili terminate(), dakle iskljucivo iz klase
 	private boolean isCancelled=false; //postavlja na true kada se pozove spolja cancelStream ili forceCancelStream
@@ -59,7 +59,7 @@ public class ConfirmDataStream {
 	 * built. The activity and analysis timestamps start here, so the first unforced isDone()
 	 * analysis waits MIN_PERIOD_FOR_IS_DONE_ANALISYS.
 	 */
-	public void init(DataPacket dataPacket, CommunicationClient client, int confirmDataStreamID) throws Exception{
+	public void init(DataPacket dataPacket, p client, int confirmDataStreamID) throws Exception{
 		creationTimeStamp = System.currentTimeMillis();
 		this.confirmDataStreamID = confirmDataStreamID;
 		this.client=client;
@@ -67,7 +67,7 @@ public class ConfirmDataStream {
 		{
 			throw new Exception("Error in init of ConfirmDataStream: dataPacket is invalid");
 		}
-		confirmDestinationIDList = new IntList(8);
+		confirmDestinationIDList = new IntVector(8);
 		confirmTrackings = new ArrayList(8);
 		
 		parseDataPacket(dataPacket,client.isPeerToPeerMode());
@@ -110,7 +110,7 @@ public class ConfirmDataStream {
 	 * for example after terminate() has set confirmTrackings to null. Per-destination releasable
 	 * status is passed as null.
 	 */
-	public synchronized ConfirmDataReport createReport() {
+	public synchronized ConfirmDataStreamStatus createReport() {
 		try{
 			int numberOftrackedDestinationIDs=confirmTrackings.size();
 			if(numberOftrackedDestinationIDs <= 0)
@@ -118,7 +118,7 @@ public class ConfirmDataStream {
 				return null; //informs controling logic to stop the stream
 			}
 
-			ConfirmDataReport confirmDataReport = new ConfirmDataReport(confirmDataStreamID,this.packetPayload.length,isCancelled);
+			ConfirmDataStreamStatus confirmDataReport = new ConfirmDataStreamStatus(confirmDataStreamID,this.packetPayload.length,isCancelled);
 
 			int[] destinationIDs=new int[numberOftrackedDestinationIDs];
 			byte[] releasableStatus=null;
@@ -392,7 +392,7 @@ public class ConfirmDataStream {
 						// tracking can ask for that segment again on a later call.
 						if(segmentCounterTotalSize+dataSegmentIndex[1]+4<=maxDataPacketSize) //eventualna optimizacija
 						{
-							SegmentCounter segmentCounter=new SegmentCounter(confirmTracking.getTotalSegmentCount(),
+							SegmentInfo segmentCounter=new SegmentInfo(confirmTracking.getTotalSegmentCount(),
 																			segmentNumber,
 																			dataSegmentIndex[0], //0 index
 																			dataSegmentIndex[1]); //segment size, cause last segment is outliner
@@ -430,10 +430,10 @@ public class ConfirmDataStream {
 	
 	private void clearSegmentCounters(Vector segmentCounters){
 		try{
-			SegmentCounter segmentCounter=null;
+			SegmentInfo segmentCounter=null;
 			int size=segmentCounters.size();
 			for(int i=0;i<size;i++){
-				segmentCounter=(SegmentCounter)segmentCounters.elementAt(i);
+				segmentCounter=(SegmentInfo)segmentCounters.elementAt(i);
 				segmentCounter.terminate();
 				segmentCounter=null;
 			}
@@ -450,16 +450,16 @@ public class ConfirmDataStream {
 	 * Precondition: the vector is not empty. On equal segment numbers the first one found is kept.
 	 * Repeated calls yield the counters in ascending segment order.
 	 */
-	private SegmentCounter getAndRemoveMinSegmentCounter(Vector segmentCounters){
-		SegmentCounter segmentCounter=null;
-		SegmentCounter segmentCounterMin=null;
+	private SegmentInfo getAndRemoveMinSegmentCounter(Vector segmentCounters){
+		SegmentInfo segmentCounter=null;
+		SegmentInfo segmentCounterMin=null;
 		int minIdx=0;
 		
 		//najtrivijalnije poredjenje - rastuce poredjanje segmentCounters
-		segmentCounterMin=(SegmentCounter)segmentCounters.elementAt(minIdx);
+		segmentCounterMin=(SegmentInfo)segmentCounters.elementAt(minIdx);
 		int size=segmentCounters.size();
 		for(int i=1;i<size;i++){
-			segmentCounter=(SegmentCounter)segmentCounters.elementAt(i);
+			segmentCounter=(SegmentInfo)segmentCounters.elementAt(i);
 			if(segmentCounterMin.getSegmentNumber() > segmentCounter.getSegmentNumber()){
 				minIdx=i;
 				segmentCounterMin = segmentCounter;
@@ -477,14 +477,14 @@ public class ConfirmDataStream {
 	 */
 	private Vector makePacket(Vector segmentCounters)
 	{
-		SegmentCounter segmentCounter=null;
+		SegmentInfo segmentCounter=null;
 		Vector dataPackets=null;
 		int[] destinationIDs=null;
 		DataPacket dataPacket = null;
 		if(segmentCounters.size() > 0)
 		{
 			dataPackets = new Vector(segmentCounters.size());
-			SegmentCounter minSegmentCounter = null;
+			SegmentInfo minSegmentCounter = null;
 			while(segmentCounters.size() > 0){
 				minSegmentCounter=getAndRemoveMinSegmentCounter(segmentCounters);
 				destinationIDs=minSegmentCounter.getDestinationIDS();
@@ -578,7 +578,7 @@ public class ConfirmDataStream {
 	 * Returns null for an empty list or when building the packet throws. Field 8 carries the
 	 * stream ID.
 	 */
-	public static DataPacket makeMarkForCancelDataPacket(Vector destinationIDList,int confirmDataStreamID, Client client)
+	public static DataPacket makeMarkForCancelDataPacket(Vector destinationIDList,int confirmDataStreamID, p client)
 	{
 		if(destinationIDList.size() > 0)
 		{
@@ -605,11 +605,11 @@ public class ConfirmDataStream {
 	 * not reached from getDataForSending.
 	 */
 	private boolean addSegmentToExistingCounters(Vector segmentCounters, int segmentNumber,int destinationID){
-		SegmentCounter segmentCounter=null;
+		SegmentInfo segmentCounter=null;
 		
 		int size=segmentCounters.size();
 		for(int i=0;i<size;i++){
-			segmentCounter=(SegmentCounter)segmentCounters.elementAt(i);
+			segmentCounter=(SegmentInfo)segmentCounters.elementAt(i);
 			if(segmentCounter.getSegmentNumber()==segmentNumber){
 				segmentCounter.addDestinationID(destinationID);
 				return true;
@@ -620,11 +620,11 @@ public class ConfirmDataStream {
 	}
 	
 	private boolean isSegmentPresentInExistingCounters(Vector segmentCounters, int segmentNumber){
-		SegmentCounter segmentCounter=null;
+		SegmentInfo segmentCounter=null;
 		
 		int size=segmentCounters.size();
 		for(int i=0;i<size;i++){
-			segmentCounter=(SegmentCounter)segmentCounters.elementAt(i);
+			segmentCounter=(SegmentInfo)segmentCounters.elementAt(i);
 			if(segmentCounter.getSegmentNumber()==segmentNumber){
 				return true;
 			}
@@ -635,10 +635,10 @@ public class ConfirmDataStream {
 	
 	private int getTotalDataSize(Vector segmentCounters){
 		int totalSize=0;
-		SegmentCounter segmentCounter=null;
+		SegmentInfo segmentCounter=null;
 		int size=segmentCounters.size();
 		for(int i=0;i<size;i++){
-			segmentCounter=(SegmentCounter)segmentCounters.elementAt(i);
+			segmentCounter=(SegmentInfo)segmentCounters.elementAt(i);
 			// Each counter is counted as segment bytes plus 4 bytes per destination ID. For
 			// example, a full 8192-byte segment for 3 users counts as 8204.
 			totalSize=totalSize + segmentCounter.getSegmentSize() + 4*(segmentCounter.getDestinationIDS().length);

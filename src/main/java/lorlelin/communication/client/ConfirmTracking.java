@@ -167,7 +167,7 @@ public class ConfirmTracking
 
         // A resent number is not added twice.
         if (checkUniqueNumber(confirmSentSegments, segmentNumber))
-            confirmSentSegments.add(new c(segmentNumber));
+            confirmSentSegments.add(new SentSegment(segmentNumber));
 
         // The next number follows the highest unconfirmed one: entries 3 and 5 give 6. An empty
         // list also yields 0 here, so the counter is just incremented.
@@ -252,12 +252,12 @@ public class ConfirmTracking
             isComplete = true;
 
         int sizeL = confirmSentSegments.size();
-        c confSeg;
+        SentSegment confSeg;
 
         // Iterates backwards so that remove(i) does not shift entries not yet visited.
         for (int i = sizeL - 1; i >= 0; i--)
         {
-            confSeg = (c) confirmSentSegments.get(i);
+            confSeg = (SentSegment) confirmSentSegments.get(i);
             if (segmentNumber > confSeg.segmentNumber)
             {
                 // calculate round trip latency and use that to to decide whether to increase of decease bandwidth
@@ -378,7 +378,7 @@ public class ConfirmTracking
         int sizeL = confirmSentSegments.size();
         for (int i = 0; i < sizeL; i++)
         {
-            tempIndex = ((c) confirmSentSegments.get(i)).segmentNumber;
+            tempIndex = ((SentSegment) confirmSentSegments.get(i)).segmentNumber;
 
             if (tempIndex > index)
                 index = tempIndex;
@@ -398,7 +398,7 @@ public class ConfirmTracking
             int sizeL = numberVector.size();
             for (int i = 0; i < sizeL; i++)
             {
-                if (((c) numberVector.get(i)).segmentNumber == numberToCheck)
+                if (((SentSegment) numberVector.get(i)).segmentNumber == numberToCheck)
                 {
                     return false;
                 }

@@ -2,7 +2,7 @@ package lorlelin.communication.client;
 
 import java.util.Vector;
 
-import lorlelin.util.b.b;
+import lorlelin.util.b.IntVector;
 
 /**
  * This class encapsulates all Mio data.
@@ -21,7 +21,7 @@ public class DataPacket {
     private int growthInstructionNum = 32;
 
     // Store the destination IDs
-    public b destinationIDList = null;
+    public IntVector destinationIDList = null;
 
     // Maximum number of destinations.
     private static final int MAX_DESTINATION_ID_COUNT = 32767 + 1;
@@ -108,7 +108,7 @@ public class DataPacket {
      */
     private void init(int destinationIDL, int sourceIDL, int initialInstructionNumL, int growthInstructionNumL) {
         // Create b array for destination IDs
-        destinationIDList = new b(INITIAL_DESTINATION_ID_SIZE);
+        destinationIDList = new IntVector(INITIAL_DESTINATION_ID_SIZE);
 
         // Add the destination ID; Integer.MIN_VALUE means no destination
         if(destinationIDL != Integer.MIN_VALUE){

@@ -3,7 +3,7 @@ package lorlelin.communication.client;
 /**
  * Passes the stream ID and total size to init.
  */
-public class DataStreamStatus extends l
+public class DataStreamStatus extends DataStreamInfo
 {
     public int dataSourceID;
 

@@ -6,14 +6,14 @@ import lorlelin.util.threadpool.ThreadBuffer;
  * Calls labClient.writeProcessMaintanance every 15 s on the write pool. It also calls
  * labClient.writeProcess once for each event queued by writeNow.
  */
-public class LabClientWriteProcess implements java.lang.Runnable, lorlelin.util.objectdispenser.c
+public class LabClientWriteProcess implements java.lang.Runnable, lorlelin.util.objectdispenser.ObjectDispenserListener
   {
 
-    private lorlelin.util.threadpool.d targetWriteProcess = null;
+    private lorlelin.util.threadpool.ThreadTarget targetWriteProcess = null;
 
     private p labClient = null;
 
-    private lorlelin.util.objectdispenser.a_2 eventDispenser = null;
+    private lorlelin.util.objectdispenser.ObjectDispenser eventDispenser = null;
 
     private final static int PERIOD = 1000 * 15;
 
@@ -53,7 +53,7 @@ public class LabClientWriteProcess implements java.lang.Runnable, lorlelin.util.
           }
         if (this.eventDispenser == null)
           {
-            this.eventDispenser = new lorlelin.util.objectdispenser.a_2(
+            this.eventDispenser = new lorlelin.util.objectdispenser.ObjectDispenser(
                 WriteProcessThreadPool.NAME);
             this.eventDispenser.addListener(this);
           }

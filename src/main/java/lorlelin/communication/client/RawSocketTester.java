@@ -4,7 +4,7 @@ import java.io.DataInputStream;
 import java.io.InputStream;
 import java.net.Socket;
 
-import lorlelin.util.j_2;
+import lorlelin.util.Signaler;
 
 /**
  *
@@ -16,7 +16,7 @@ public class RawSocketTester implements Runnable {
 
   private int serverPort = -1;
 
-  private j_2 signaler = null;
+  private Signaler signaler = null;
 
   private RawSocketListener listener = null;
 
@@ -55,7 +55,7 @@ public class RawSocketTester implements Runnable {
 
     this.serverPort = serverPort;
 
-    signaler = new j_2();
+    signaler = new Signaler();
 
     keepRunning = true;
   }

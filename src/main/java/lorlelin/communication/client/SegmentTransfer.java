@@ -125,19 +125,19 @@ public class SegmentTransfer
 	}
 
 	// ---------------------------------------------------------------------------------------
-	public i createReport()
+	public DataStreamStatus createReport()
 	// ---------------------------------------------------------------------------------------
 	{
-		i report = null;
+		DataStreamStatus report = null;
 		if (this.finalPayload != null) {
-			report = new i(
+			report = new DataStreamStatus(
 					this.confirmDataStreamID, this.finalPayload.length);
 			report.setStatus(this.dataSourceID, (byte) 'd',
 					this.isComplete, this.isCancelled);
 		} else {
 			// Without a payload the size is estimated from the segment count, e.g. 3 segments give
 			// 24576.
-			report = new i(
+			report = new DataStreamStatus(
 					this.confirmDataStreamID, this.totalSegmentNumber
 					* 8192);
 			report.setStatus(this.dataSourceID, (byte) 'X',

@@ -22,7 +22,7 @@ public class WriteProcessThreadPool
       {
         try
           {
-            lorlelin.util.threadpool.c.createPool(NAME, MIN, MAX);
+            lorlelin.util.threadpool.ThreadPoolManager.createPool(NAME, MIN, MAX);
           }
         catch (Throwable t)
           {
@@ -37,7 +37,7 @@ public class WriteProcessThreadPool
       {
         try
           {
-            lorlelin.util.threadpool.c.terminatePool(NAME);
+            lorlelin.util.threadpool.ThreadPoolManager.terminatePool(NAME);
           }
         catch (Throwable t)
           {

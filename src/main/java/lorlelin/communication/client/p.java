@@ -13,15 +13,15 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
 
-import lorlelin.communication.client.a.b;
+import lorlelin.communication.client.a.ConnectionEventReceiver;
 import lorlelin.communication.ssocket.client.SSocket;
 import lorlelin.util.CurrentTime;
 import lorlelin.util.ThreadUtil;
 import lorlelin.util.logmessage.CentralLog;
 import lorlelin.util.threadpool.ThreadBuffer;
 
-public class p extends t 
-								implements Runnable, b, b_2 {
+public class p extends CommunicationClient 
+								implements Runnable, ConnectionEventReceiver, RawSocketListener {
 
   private int serverPort;
   private String serverName;
@@ -37,7 +37,7 @@ public class p extends t
 	private int instructionNum = 0;
 	private Thread clientThread;
 	private int timeRemain;
-	private m labClientWriteProcess = null;
+	private LabClientWriteProcess labClientWriteProcess = null;
 	private boolean isTerminate = false;
 	private boolean isStarted = false;
 	private String securityServerUrl;
@@ -53,7 +53,7 @@ public class p extends t
 	 */
 	public static int communicationMode	= COMM_MODE_UNDEFINED;
 	private int communicationModeLocal	= COMM_MODE_UNDEFINED;
-	private d rawSocketTester = null;
+	private RawSocketTester rawSocketTester = null;
 
   private List instructionListeners = new ArrayList(8);
 	
@@ -64,11 +64,11 @@ public class p extends t
 	public static boolean isReadStatic = true;	
 	public static boolean doServerThreadOptimization	= false;
     private SocketChannel socketChannel = null;
-    private lorlelin.communication.client.a.c clientConnectionHandlerNIO = null;
-    private lorlelin.util.threadpool.d target  = null;
+    private lorlelin.communication.client.a.Connection clientConnectionHandlerNIO = null;
+    private lorlelin.util.threadpool.ThreadTarget target  = null;
 		
 	public p(String securityServerUrl, String serverNameL, int portL, int userIDL, int groupIDL, int canIDL, int authCodeL, int keyIDL,
-		o instructionListenerL) {
+		InstructionListener instructionListenerL) {
 			System.out.println("securityServerURL0a: " + securityServerUrl);		
 			init(securityServerUrl, serverNameL, portL, null, userIDL, groupIDL, canIDL, authCodeL, keyIDL, instructionListenerL);
 	}
@@ -78,13 +78,13 @@ public class p extends t
 			init(securityServerUrl, serverNameL, portL, null, userIDL, groupIDL, canIDL, authCodeL, keyIDL, null); 
 	}
 
-	public p(String securityServerUrl, lorlelin.communication.oasis.client.a.a_2 outlet, int userIDL, int groupIDL, int canIDL, int authCodeL, int keyIDL) {
+	public p(String securityServerUrl, lorlelin.communication.oasis.client.a.OasisChannel outlet, int userIDL, int groupIDL, int canIDL, int authCodeL, int keyIDL) {
 			System.out.println("securityServerURL0c: " + securityServerUrl);		
 			init(securityServerUrl, null, -1, outlet, userIDL, groupIDL, canIDL, authCodeL, keyIDL, null); 
 	}	
 	
-	private void init(String securityServerUrl, String serverNameL, int portL, lorlelin.communication.oasis.client.a.a_2 outletL, int userIDL, int groupIDL,
-		int canIDL, int authCodeL, int keyIDL, o instructionListenerL) {
+	private void init(String securityServerUrl, String serverNameL, int portL, lorlelin.communication.oasis.client.a.OasisChannel outletL, int userIDL, int groupIDL,
+		int canIDL, int authCodeL, int keyIDL, InstructionListener instructionListenerL) {
 
 			System.out.println("securityServerURL1: " + securityServerUrl);		
 			this.securityServerUrl = securityServerUrl;
@@ -98,8 +98,8 @@ public class p extends t
 			serverName = serverNameL;
 			serverPort = portL;
 			addInstructionListener(instructionListenerL);
-			rawSocketTester = new d(serverNameL, portL, this);
-			labClientWriteProcess = new m(this);
+			rawSocketTester = new RawSocketTester(serverNameL, portL, this);
+			labClientWriteProcess = new LabClientWriteProcess(this);
 	}
 
     public void setPeerToPeerMode(boolean peerToPeerMode) {
@@ -174,7 +174,7 @@ public class p extends t
 	public int getServerPort() {
 		return serverPort;
 	}	
-    public synchronized void addInstructionListener(o instructionListenerL) {
+    public synchronized void addInstructionListener(InstructionListener instructionListenerL) {
         try {
 			// A null listener is ignored, so constructors without a listener can pass null.
 			if(instructionListenerL == null) {
@@ -188,13 +188,13 @@ public class p extends t
         }
 
     }
-    public synchronized void removeInstructionListener(o instructionListenerL) {
+    public synchronized void removeInstructionListener(InstructionListener instructionListenerL) {
     	int size = instructionListeners.size();
     	// Only the first entry with the same reference is removed; breaking right away keeps the
     	// shifted indices from mattering.
     	for(int i = 0; i < size; i++) {
 	        try {
-	        	if(instructionListenerL == (o)(instructionListeners.get(i)))
+	        	if(instructionListenerL == (InstructionListener)(instructionListeners.get(i)))
 	        	{
 	            	instructionListeners.remove(i);
 					System.out.println("Remove instruction listener: " + instructionListeners.size());
@@ -214,11 +214,11 @@ public class p extends t
 	}
 	
     private void dispathCommucationEvent(int event, int sourceID, int param1, int param2) {
-        o listener = null;
+        InstructionListener listener = null;
 		int size = instructionListeners.size();
 		for(int i = 0; i < size; i++) {
     		try {
-        		listener = (o) instructionListeners.get(i);
+        		listener = (InstructionListener) instructionListeners.get(i);
         		listener.communicationEvent(event, sourceID, param1, param2);
     		} catch(Exception e){
           		System.out.println("Error in dispatching communcation event: " + i + "/" + size);
@@ -227,13 +227,13 @@ public class p extends t
 		}
     }
 
-    private boolean dispathExecuteInstruction(r  instruction) {
-        o listener = null;
+    private boolean dispathExecuteInstruction(Instruction  instruction) {
+        InstructionListener listener = null;
         boolean statusExe = true;
 		int size = instructionListeners.size();
 		for(int i = 0; i < size; i++) {
 	        try {
-	            listener = (o) instructionListeners.get(i);
+	            listener = (InstructionListener) instructionListeners.get(i);
 				// Only listeners that accept the instruction execute it; the first false result
 				// stops dispatch, while an exception is logged and the next listener still runs.
 				if(listener.verifyInstruction(instruction)) {
@@ -257,7 +257,7 @@ public class p extends t
         if(doServerThreadOptimization) {
             // Returning before isStarted is set lets a later call try again once e.isEnabled() is
             // true.
-            if(!e.isEnabled()) {
+            if(!ThreadPoolSettings.isEnabled()) {
                 System.out.println("Error in starting NIO labClient: labclient threadpool has not been initialized.");
                 return;                
             }
@@ -268,9 +268,9 @@ public class p extends t
         initNetworkOperationParameters();
 		
         try {
-              confirmDataManagement = new g();
+              confirmDataManagement = new ConfirmDataManagement();
               confirmDataManagement.init(this);
-              confirmReceiveManagement = new k();
+              confirmReceiveManagement = new ConfirmDataReceiveManagement();
               confirmReceiveManagement.init(this);
       	} catch(Exception e1) {
       		// If the confirmation managers cannot be set up, no thread or target is started.
@@ -336,7 +336,7 @@ public class p extends t
 					// In NIO mode the run loop returns right after connecting below; packets then
 					// arrive through receiveData instead of extractPacket.
 					if(doServerThreadOptimization) {
-						lorlelin.util.threadpool.d  targetL = getTarget();
+						lorlelin.util.threadpool.ThreadTarget  targetL = getTarget();
 						if(targetL != null) {
                     		targetL.terminate();
 						}
@@ -424,7 +424,7 @@ public class p extends t
 
             if(!doServerThreadOptimization) {
                 // wait if thread is reestablishing
-                ThreadUtil.snore(800 + lorlelin.communication.util.c.getRandomWaitTime(300, 16));
+                ThreadUtil.snore(800 + lorlelin.communication.util.BackoffGenerator.getRandomWaitTime(300, 16));
             }
             // Checked again after the wait so that a terminate during the sleep stops before the
             // server is contacted.
@@ -520,8 +520,8 @@ public class p extends t
 					if(!handshake(din, dout)) {
 						return false;
 					}					
-					clientConnectionHandlerNIO = new lorlelin.communication.client.a.d(socketChannel, e.getName(), this);
-                    lorlelin.communication.client.a.a_2.get().addConnection( (lorlelin.communication.client.a.d) clientConnectionHandlerNIO);
+					clientConnectionHandlerNIO = new lorlelin.communication.client.a.ConnectionHandler(socketChannel, ThreadPoolSettings.getName(), this);
+                    lorlelin.communication.client.a.ClientConnectionSelector.get().addConnection( (lorlelin.communication.client.a.ConnectionHandler) clientConnectionHandlerNIO);
 					return true;
 				} catch(Throwable t){
 				    System.out.println(t);
@@ -663,7 +663,7 @@ public class p extends t
 			}
 		} else {
 	        // irregular message from server
-            if(lorlelin.communication.a_2.debug) {
+            if(lorlelin.communication.CommunicationChannel.debug) {
                 CentralLog.get(debugLog).addMessageWithTimeStamp(getTimeStamp() + " READ_CMD: " + sourceID + ", size: " + packetSize);
             }
 			// For non-data messages packetSize holds the command code: -1 stops the loop, -4 is
@@ -705,12 +705,12 @@ public class p extends t
 			DataInputStream stream = new DataInputStream(new ByteArrayInputStream(payload, 0, payloadLength));
 			instructionNum = stream.readShort();
             
-            r  instruction = null;
+            Instruction  instruction = null;
 			int confirmParam1 = 0;
 			int confirmParam2 = 0;
 			int confirmParam3 = 0;
 			int[] intArrayData = null;
-            if(lorlelin.communication.a_2.debug) {
+            if(lorlelin.communication.CommunicationChannel.debug) {
                 CentralLog.get(debugLog).addMessageWithTimeStamp(getTimeStamp() + " READ_DAT: " + sourceID + ", pyl: " + payload.length + ", n: " + instructionNum);
             }
 			
@@ -788,7 +788,7 @@ public class p extends t
             try {
                 addToOutputpacketContainer(this.makeMessagePacket(command, destination, userID, param1, param2));
                 labClientWriteProcess.writeNow();
-                if(lorlelin.communication.a_2.debug) {
+                if(lorlelin.communication.CommunicationChannel.debug) {
                     CentralLog.get(debugLog).addMessageWithTimeStamp(getTimeStamp() + " SEN2_CM#: " + userID + ", dest: " + destination + ", cmd:" + command);
                 }
 
@@ -851,7 +851,7 @@ public class p extends t
             }
 		}
 		
-		lorlelin.util.threadpool.d target = this.getTarget();
+		lorlelin.util.threadpool.ThreadTarget target = this.getTarget();
 		if(target != null) {
             try {
 		  		target.terminate();			
@@ -955,7 +955,7 @@ public class p extends t
 	private synchronized DataOutputStream getLabDataSend() {
 		return dataSend;
 	}
-    private synchronized lorlelin.communication.client.a.c getClientConnectionHandlerNIO() {
+    private synchronized lorlelin.communication.client.a.Connection getClientConnectionHandlerNIO() {
         return clientConnectionHandlerNIO;
     }
 	
@@ -976,7 +976,7 @@ public class p extends t
             }
             super.flushSendBuffer(dataToSend, labDataSend, outlet);
         } else {
-            lorlelin.communication.client.a.c clientConnectionHandlerNIO = this.getClientConnectionHandlerNIO();
+            lorlelin.communication.client.a.Connection clientConnectionHandlerNIO = this.getClientConnectionHandlerNIO();
             if(clientConnectionHandlerNIO == null) {
                 System.out.println("Error: No clientConnectionHandlerNIO");                
                 return;
@@ -994,7 +994,7 @@ public class p extends t
     return super.communicationStatus();
   }
   
-    public void flushSendBuffer(Vector vector, lorlelin.communication.client.a.c connectionHandler) {
+    public void flushSendBuffer(Vector vector, lorlelin.communication.client.a.Connection connectionHandler) {
         
         // Used only in NIO mode; the thread path flushes through the superclass.
         if(!doServerThreadOptimization) {
@@ -1018,7 +1018,7 @@ public class p extends t
                     connectionHandler.sendData(data, 0, data.length);
 				}
 
-                if(lorlelin.communication.a_2.debug) {
+                if(lorlelin.communication.CommunicationChannel.debug) {
                     CentralLog.get(debugLog).addMessageWithTimeStamp(getTimeStamp() + " SEND_F**: " + userID + ", siz: " + totalSize + ", nio");
                 }
                 // The vector is emptied only after every element was handed to the handler.
@@ -1037,7 +1037,7 @@ public class p extends t
         }
   	}
 
-    public void receiveData(lorlelin.communication.server.nio.c readData) {
+    public void receiveData(lorlelin.communication.server.nio.ReceivedPacket readData) {
 
         try {
             this.readPacket(readData);
@@ -1060,7 +1060,7 @@ public class p extends t
         }
     }
     
-	private void readPacket(lorlelin.communication.server.nio.c readData) throws Throwable {
+	private void readPacket(lorlelin.communication.server.nio.ReceivedPacket readData) throws Throwable {
 		
         byte[] packetOverheadDecrypt = null;
 		
@@ -1100,7 +1100,7 @@ public class p extends t
 		}
     }
 
-    private synchronized lorlelin.util.threadpool.d getTarget() {
+    private synchronized lorlelin.util.threadpool.ThreadTarget getTarget() {
         return target;
     }
      
@@ -1130,7 +1130,7 @@ public class p extends t
                 return false;
             }
 
-	        target = ThreadBuffer.get().execute(e.getName(), this, 3000);
+	        target = ThreadBuffer.get().execute(ThreadPoolSettings.getName(), this, 3000);
             return true;
 	    } catch(Throwable e1) {
             System.out.println("Error in LabCLinet runTargetNow(): " + e1);

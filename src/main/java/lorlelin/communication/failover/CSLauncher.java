@@ -19,7 +19,7 @@ import org.resilientefforts.exceptions.WrappedException;
 
 import lorlelin.communication.oasis.server.DiscoveryServer;
 import lorlelin.communication.server.Server;
-import lorlelin.communication.server.h;
+import lorlelin.communication.server.CanWorkaround;
 
 /**
  * Starts the connection server and keeps a thread listening on localhost:3333 for line commands.
@@ -170,7 +170,7 @@ public class CSLauncher
     // serverId must be set before start(). It goes to the server here and is what STATUS reports.
     Server.startServer(this.serverId);
     DiscoveryServer.startServer();
-    h canIDFixWorkaround = new h();
+    CanWorkaround canIDFixWorkaround = new CanWorkaround();
     canIDFixWorkaround.start();
   }
 

@@ -13,7 +13,7 @@ import org.resilientefforts.network.NetworkUtilities;
 import org.resilientefforts.util.FileUtilities;
 
 import lorlelin.util.configurationFile.ConfigurationFile;
-import lorlelin.util.thread.d;
+import lorlelin.util.thread.WorkThread;
 
 public class CSPropertyWatchDog {
 	private static final String DATEFORMATSTRING = "yyyy-MM-dd HH:mm:ss";
@@ -35,7 +35,7 @@ public class CSPropertyWatchDog {
 
 	Properties properties;
 
-	private d monitorThread;
+	private WorkThread monitorThread;
 
 	/**
 	 * Construction does not start monitoring; start() must be called.
@@ -55,7 +55,7 @@ public class CSPropertyWatchDog {
 			log.error(e);
 		}
 
-		monitorThread = new d(this,
+		monitorThread = new WorkThread(this,
 				"monitor");
 		monitorThread.setName("CSPropertyWatchDog");
 		 log.debug("CSPropertyWatchDog [" + macAddress +

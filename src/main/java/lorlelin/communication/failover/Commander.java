@@ -11,18 +11,18 @@ import org.resilientefforts.exceptions.WrappedException;
 import org.resilientefforts.network.NetworkUtilities;
 import org.resilientefforts.util.ResourceUtilities;
 
-import lorlelin.beans.c_2;
-import lorlelin.beans.k;
-import lorlelin.communication.messaging.a_2;
-import lorlelin.communication.messaging.b;
-import lorlelin.communication.messaging.c;
-import lorlelin.communication.messaging.d;
+import lorlelin.beans.RegisteredComputerBean;
+import lorlelin.beans.MessageBean;
+import lorlelin.communication.messaging.SocketBuilder;
+import lorlelin.communication.messaging.SocketHandler;
+import lorlelin.communication.messaging.SocketHandlerManager;
+import lorlelin.communication.messaging.SocketMessage;
 import lorlelin.daos.DispatcherDAO;
 
 /**
  * Sends messages to the registered dispatchers over socket connections.
  */
-public class Commander implements c {
+public class Commander implements SocketHandlerManager {
     /**
      * The singleton below is built when the class loads, so the first use of any static method
      * runs init(): address lookup, dispatcher query and connection threads.
@@ -68,15 +68,15 @@ public class Commander implements c {
      */
     public static void sendMessage(String messageType, Object message, String recipientMacAddress,
             String recipientIpAddress) throws WrappedException {
-        k messageBean = new k();
+        MessageBean messageBean = new MessageBean();
         messageBean.setSender(singleton.macAddress);
         messageBean.setRecipient(recipientMacAddress);
         messageBean.setMessageType(messageType);
         messageBean.setMessage(message);
         // Blocks until a handler for exactly this IP string is registered. There is no timeout, so
         // an unknown or unreachable recipient blocks the caller forever.
-        b handler = singleton.obtainHandler(recipientIpAddress);
-        d socketMessage = new d(true, singleton.getNextSequenceNumber(), messageBean.toXML());
+        SocketHandler handler = singleton.obtainHandler(recipientIpAddress);
+        SocketMessage socketMessage = new SocketMessage(true, singleton.getNextSequenceNumber(), messageBean.toXML());
         handler.sendMessage(socketMessage);
     }
 
@@ -122,15 +122,15 @@ public class Commander implements c {
         int tcpPort = Integer.parseInt(ResourceUtilities.getResourceString("failover", "TCPPort"));
 
         DispatcherDAO dispatcherDAO = new DispatcherDAO();
-        c_2 criteriaBean = new c_2();
+        RegisteredComputerBean criteriaBean = new RegisteredComputerBean();
         ListBean listBean = (ListBean) dispatcherDAO.getNamedQueryList("AllDispatchersOrderByRegisteredOn",
                 criteriaBean);
-        new a_2();
+        new SocketBuilder();
 
         // One connection thread per dispatcher, in registration order. An empty list opens no
         // connections.
         for (int i = 0; i < listBean.size(); i++) {
-            c_2 tmpDispatcherBean = (c_2) listBean.getChild(i);
+            RegisteredComputerBean tmpDispatcherBean = (RegisteredComputerBean) listBean.getChild(i);
             establishConnection(tmpDispatcherBean.getIpAddress(), tcpPort);
         }//end for (int i = 0; i < listBean.size(); i++)
     }
@@ -145,8 +145,8 @@ public class Commander implements c {
         // Read again on every connection, including reconnects after a handler finishes.
         int connectRetryAttempts = Integer
                 .parseInt(ResourceUtilities.getResourceString("failover", "ConnectRetryAttempts"));
-        a_2 builder = new a_2();
-        lorlelin.util.thread.d workThread = new lorlelin.util.thread.d(builder, "connectToServer", new Object[] {host,
+        SocketBuilder builder = new SocketBuilder();
+        lorlelin.util.thread.WorkThread workThread = new lorlelin.util.thread.WorkThread(builder, "connectToServer", new Object[] {host,
                 new Integer(port), this, new Integer(connectRetryAttempts)});
         // Returns at once. The handler only becomes usable once it has been registered through
         // handleNewSocketHandler.
@@ -159,8 +159,8 @@ public class Commander implements c {
      * @param ipAddress
      * @return the handler for the address
      */
-    private b obtainHandler(String ipAddress) {
-        b handler = null;
+    private SocketHandler obtainHandler(String ipAddress) {
+        SocketHandler handler = null;
         try {
             while (true) {
                 // Polls once a second. An interrupt is printed and the wait goes on.
@@ -177,7 +177,7 @@ public class Commander implements c {
                         e.printStackTrace();
                     }
                 } else {
-                    handler = (b) addressToHandler.get(ipAddress);
+                    handler = (SocketHandler) addressToHandler.get(ipAddress);
                     break;
                 }//end if (addressToHandler.size() < 1 || !addressToHandler.containsKey(ipAddress)) 
             }//end while (true)
@@ -192,7 +192,7 @@ public class Commander implements c {
      * 
      * @param handler
      */
-    public void handleNewSocketHandler(b handler) {
+    public void handleNewSocketHandler(SocketHandler handler) {
         // The key is the remote IP in textual form. It must match the recipientIpAddress string
         // given to sendMessage, or senders never find it.
         String address = handler.getSocket().getInetAddress().getHostAddress();
@@ -206,7 +206,7 @@ public class Commander implements c {
      * 
      * @param handler
      */
-    public void handleFinishedSocketHandler(b handler) {
+    public void handleFinishedSocketHandler(SocketHandler handler) {
         Socket socket = handler.getSocket();
         String address = socket.getInetAddress().getHostAddress();
         // Removed before reconnecting, so senders wait for the new handler instead of getting the
@@ -228,6 +228,6 @@ public class Commander implements c {
      * @param handler
      * @param message
      */
-    public void handleReceivedMessage(b handler, d message) {
+    public void handleReceivedMessage(SocketHandler handler, SocketMessage message) {
     }
 }

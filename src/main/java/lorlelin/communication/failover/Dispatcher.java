@@ -24,18 +24,18 @@ import org.resilientefforts.mail.MailUtilities;
 import org.resilientefforts.network.NetworkUtilities;
 import org.resilientefforts.util.ResourceUtilities;
 
-import lorlelin.beans.DispatcherBean;
+import lorlelin.beans.RegisteredComputerBean;
 import lorlelin.beans.ConnectionServerBean;
 import lorlelin.beans.FailureContactBean;
-import lorlelin.beans.WorkerBean;
+import lorlelin.beans.MachineBean;
 import lorlelin.beans.MessageBean;
 import lorlelin.communication.messaging.SocketBuilder;
-import lorlelin.communication.messaging.SocketEventListener;
+import lorlelin.communication.messaging.SocketHandlerManager;
 import lorlelin.communication.messaging.SocketHandler;
 import lorlelin.communication.messaging.SocketMessage;
 import lorlelin.daos.FailureContactDAO;
 
-public class Dispatcher implements GenericEventListener, SocketEventListener {
+public class Dispatcher implements GenericEventListener, SocketHandlerManager {
 	public static final String ASSIGNCONNECTIONSERVER = "Dispatcher.AssignConnectionServer";
 	public static final String NOTIFYWORKERSOFNEWAUTHDISPATCHER = "Dispatcher.NotifyWorkersOfNewAuthDispatcher";
 	public static final String RECEIVEDCSHEARTBEAT = "Dispatcher.ReceivedCsHeartBeat";
@@ -55,8 +55,8 @@ public class Dispatcher implements GenericEventListener, SocketEventListener {
 	private Hashtable dispatcherMacToLast10Updates = new Hashtable();
 	private String macAddress;
 	private String ipAddress;
-	private DispatcherBean dispatcherBean;
-	private DispatcherBean authoritativeDispatcherBean;
+	private RegisteredComputerBean dispatcherBean;
+	private RegisteredComputerBean authoritativeDispatcherBean;
 	private long sequenceNumber;
 	private Hashtable addressToHandler = new Hashtable();
 
@@ -66,17 +66,17 @@ public class Dispatcher implements GenericEventListener, SocketEventListener {
 	}
 	
 	
-	public static DispatcherBean findAuthoritativeDispatcher(DAO dispatcherDAO) throws WrappedException {
-		DispatcherBean authoritativeDispatcherBean = null;
-		DispatcherBean criteriaBean = new DispatcherBean();
+	public static RegisteredComputerBean findAuthoritativeDispatcher(DAO dispatcherDAO) throws WrappedException {
+		RegisteredComputerBean authoritativeDispatcherBean = null;
+		RegisteredComputerBean criteriaBean = new RegisteredComputerBean();
 		criteriaBean.setAuthority(true);
 		ListBean listBean = (ListBean) dispatcherDAO.getList(criteriaBean);
-		if (listBean != null && listBean.size() > 0) authoritativeDispatcherBean = (DispatcherBean) listBean.getChild(0);
+		if (listBean != null && listBean.size() > 0) authoritativeDispatcherBean = (RegisteredComputerBean) listBean.getChild(0);
 		return authoritativeDispatcherBean;
 	}
 	
 	
-	private void writeWorkerFailure(WorkerBean workerBean) throws WrappedException {
+	private void writeWorkerFailure(MachineBean workerBean) throws WrappedException {
 		DAO workerDAO = getDAOForCurrentThread(WORKERDAO);
 		DAO failureContactDAO = getDAOForCurrentThread(FAILURECONTACTDAO);
 		String environment = ResourceUtilities.getResourceString("failover", "Environment");
@@ -117,7 +117,7 @@ public class Dispatcher implements GenericEventListener, SocketEventListener {
 	}
 	
 	
-	private void writeWorkerRecover(WorkerBean workerBean) throws WrappedException {
+	private void writeWorkerRecover(MachineBean workerBean) throws WrappedException {
 		DAO workerDAO = getDAOForCurrentThread(WORKERDAO);
 		workerBean.setFailed(false);
 		workerBean.setFailedOn(null);
@@ -125,7 +125,7 @@ public class Dispatcher implements GenericEventListener, SocketEventListener {
 	}
 	
 	
-	private void writeDispatcherFailure(DispatcherBean dispatcherBean) throws WrappedException {
+	private void writeDispatcherFailure(RegisteredComputerBean dispatcherBean) throws WrappedException {
 		DAO failureContactDAO = getDAOForCurrentThread(FAILURECONTACTDAO);
 		String environment = ResourceUtilities.getResourceString("failover", "Environment");
 		
@@ -189,7 +189,7 @@ public class Dispatcher implements GenericEventListener, SocketEventListener {
 		
 		log.info("Dispatcher [" + macAddress + "] initializing");
 		
-		dispatcherBean = new DispatcherBean();
+		dispatcherBean = new RegisteredComputerBean();
 		dispatcherBean.setMacAddress(macAddress);
 		dispatcherBean.setIpAddress(ipAddress);
 		
@@ -242,12 +242,12 @@ public class Dispatcher implements GenericEventListener, SocketEventListener {
 	
 	public void initWorkerStateTable() throws WrappedException {
 		DAO workerDAO = getDAOForCurrentThread(WORKERDAO);
-		WorkerBean criteriaWorkerBean = new WorkerBean();
+		MachineBean criteriaWorkerBean = new MachineBean();
 		ListBean listBean = (ListBean) workerDAO.getNamedQueryList("AllWorkersOrderByRegisteredOn", criteriaWorkerBean);
 		if (listBean != null && listBean.size() > 0) {
 			Iterator iter = listBean.iterator();
 			while (iter.hasNext()) {
-				WorkerBean workerBean = (WorkerBean) iter.next();
+				MachineBean workerBean = (MachineBean) iter.next();
 				if (!workerBean.isFailed()) {
 					String mac = workerBean.getMacAddress();
 					Timestamp checkInOn = workerBean.getLastCheckInOn();
@@ -353,7 +353,7 @@ public class Dispatcher implements GenericEventListener, SocketEventListener {
 		
 		while (true) {
 			try {
-				dispatcherBean = (DispatcherBean) dispatcherDAO.getSingle(dispatcherBean);
+				dispatcherBean = (RegisteredComputerBean) dispatcherDAO.getSingle(dispatcherBean);
 				
 				if (authoritativeDispatcherBean == null) {
 					if (dispatcherBean.isAuthority()) {
@@ -383,12 +383,12 @@ public class Dispatcher implements GenericEventListener, SocketEventListener {
 				
 				if (authoritativeDispatcherBean == null) {
 					// This guy is the authoritative
-					WorkerBean criteriaWorkerBean = new WorkerBean();
+					MachineBean criteriaWorkerBean = new MachineBean();
 					ListBean listBean = (ListBean) workerDAO.getNamedQueryList("AllWorkersOrderByRegisteredOn", criteriaWorkerBean);
 					if (listBean != null && listBean.size() > 0) {
 						Iterator iter = listBean.iterator();
 						while (iter.hasNext()) {
-							WorkerBean workerBean = (WorkerBean) iter.next();
+							MachineBean workerBean = (MachineBean) iter.next();
 							String mac = workerBean.getMacAddress();
 							Vector last10Updates = (Vector) workerMacToLast10Updates.get(mac);
 							if (last10Updates == null || last10Updates.size() < 1) {
@@ -471,7 +471,7 @@ public class Dispatcher implements GenericEventListener, SocketEventListener {
 					// Fill all available CS jobs
 					listBean = this.getConnectionServerJobs();
 					if (listBean != null && listBean.size() > 0) {
-						criteriaWorkerBean = new WorkerBean();
+						criteriaWorkerBean = new MachineBean();
 						// Find all unemployed Workers ordered by MaxPowerUnits and RegisteredOn
 						ListBean listBean2 = (ListBean) workerDAO.getNamedQueryList("UnemployedWorkersOrderByMaxPowerRegisteredOn", criteriaWorkerBean);
 						Iterator iter2 = listBean2.iterator();
@@ -480,7 +480,7 @@ public class Dispatcher implements GenericEventListener, SocketEventListener {
 							ConnectionServerBean csBean = (ConnectionServerBean) iter.next();
 							boolean filled = false;
 							while (!filled && iter2.hasNext()) {
-								WorkerBean workerBean = (WorkerBean) iter2.next();
+								MachineBean workerBean = (MachineBean) iter2.next();
 								// If worker is failed or the max power is less, continue
 								if (workerBean.isFailed() || workerBean.getMaxPowerUnits() < csBean.getMaxPowerUnits()) continue;
 								try {
@@ -522,9 +522,9 @@ public class Dispatcher implements GenericEventListener, SocketEventListener {
 						last10Reads.insertElementAt(lastCheckIn, 0);
 						if (last10Reads.size() > 10) last10Reads.removeElementAt(10);
 						// Get the most recent copy
-						DispatcherBean criteriaDispatcherBean = new DispatcherBean();
+						RegisteredComputerBean criteriaDispatcherBean = new RegisteredComputerBean();
 						criteriaDispatcherBean.setMacAddress(authoritativeDispatcherBean.getMacAddress());
-						authoritativeDispatcherBean = (DispatcherBean) dispatcherDAO.getSingle(criteriaDispatcherBean);
+						authoritativeDispatcherBean = (RegisteredComputerBean) dispatcherDAO.getSingle(criteriaDispatcherBean);
 						long timeBetween = DateTime.secondsBetween(lastCheckIn, DateTime.getCurrentTimeStamp());
 						if (timeBetween > dispatcherFailureThreshold) {
 							log.info("Dispatcher [" +
@@ -615,7 +615,7 @@ public class Dispatcher implements GenericEventListener, SocketEventListener {
 				returnMessageBean.setRecipient(messageBean.getSender());
 				
 				if (messageType.equals("Worker.WorkerCheckingInWithDispatcher")) {
-					WorkerBean workerBean = (WorkerBean) message;
+					MachineBean workerBean = (MachineBean) message;
 					String mac = workerBean.getMacAddress();
 					Vector last10Updates = (Vector) workerMacToLast10Updates.get(mac);
 					if (last10Updates == null) {
@@ -626,7 +626,7 @@ public class Dispatcher implements GenericEventListener, SocketEventListener {
 					if (last10Updates.size() > 10) last10Updates.removeElementAt(10);
 					// Always get the most up to date record out of the db
 					
-					WorkerBean updatedWorkerBean = (WorkerBean) workerDAO.getSingle(workerBean);
+					MachineBean updatedWorkerBean = (MachineBean) workerDAO.getSingle(workerBean);
 					if (updatedWorkerBean != null)
 						workerBean = updatedWorkerBean;
 					else
@@ -645,7 +645,7 @@ public class Dispatcher implements GenericEventListener, SocketEventListener {
 					workerBean.setLastCheckInOn(DateTime.getCurrentTimeStamp());
 					workerDAO.executeUpdate(workerBean);
 					
-					updatedWorkerBean = (WorkerBean) workerDAO.getSingle(workerBean);
+					updatedWorkerBean = (MachineBean) workerDAO.getSingle(workerBean);
 					Timestamp checkInOn = workerBean.getLastCheckInOn();
 					checkInOn.setNanos(0);
 					Timestamp latestCheckInOn = updatedWorkerBean.getLastCheckInOn();
@@ -671,18 +671,18 @@ public class Dispatcher implements GenericEventListener, SocketEventListener {
 				} else if (messageType.equals(ASSIGNCONNECTIONSERVER)) {
 					ConnectionServerBean csBean = (ConnectionServerBean) message;
 					// Get the recepient
-					WorkerBean criteria = new WorkerBean();
+					MachineBean criteria = new MachineBean();
 					criteria.setMacAddress(csBean.getMacAddress());
-					WorkerBean destWorker = (WorkerBean) workerDAO.getSingle(criteria);
+					MachineBean destWorker = (MachineBean) workerDAO.getSingle(criteria);
 					this.assignConnectionServerToWorker(csBean, destWorker);
 				} else if (messageType.equals("Commander.RelayJob")) {
 					MessageBean childMessageBean = (MessageBean) message;
 					SocketMessage relayedSocketMessage = new SocketMessage(true, socketMessage.getSequenceNumber(), childMessageBean.toXML());
 					String destMAC = childMessageBean.getRecipient();
-					WorkerBean criteria = new WorkerBean();
+					MachineBean criteria = new MachineBean();
 					criteria.setMacAddress(destMAC);
 					log.info("Dispatcher [" + macAddress + "] looking for handler to [" + destMAC + "]");
-					WorkerBean destWorker = (WorkerBean) workerDAO.getSingle(criteria);
+					MachineBean destWorker = (MachineBean) workerDAO.getSingle(criteria);
 					SocketHandler destHandler = this.obtainHandler(destWorker.getIpAddress());
 					if (destHandler != null) {
 						log.info("Dispatcher [" +
@@ -701,7 +701,7 @@ public class Dispatcher implements GenericEventListener, SocketEventListener {
 					returnMessageBean.setMessageType(RECEIVEDDISPATCHERPOLL);
 				} else if (messageType.equals(RECEIVEDDISPATCHERPOLL)){
 					log.debug("Dispatcher [" + macAddress + "] has received heartbeat from Dispatcher [" + authoritativeDispatcherBean.getMacAddress() + "]");
-					DispatcherBean returnedDispatcherBean = (DispatcherBean) message;
+					RegisteredComputerBean returnedDispatcherBean = (RegisteredComputerBean) message;
 					String mac = returnedDispatcherBean.getMacAddress();
 					Vector last10Updates = (Vector) dispatcherMacToLast10Updates.get(mac);
 					if (last10Updates == null) {
@@ -725,8 +725,8 @@ public class Dispatcher implements GenericEventListener, SocketEventListener {
 					Throwable inner = we.getCause();
 					if (inner instanceof SocketException && messageType.equals("Worker.WorkerCheckingInWithDispatcher")) {
 						// retrieve the latest worker object
-						WorkerBean workerBean = (WorkerBean) message;
-						workerBean = (WorkerBean) workerDAO.getSingle(workerBean);
+						MachineBean workerBean = (MachineBean) message;
+						workerBean = (MachineBean) workerDAO.getSingle(workerBean);
 						SocketHandler newHandler = obtainHandler(workerBean.getIpAddress());
 						if (newHandler != null) {
 							// send the return message
@@ -749,7 +749,7 @@ public class Dispatcher implements GenericEventListener, SocketEventListener {
 	
 	private void assignConnectionServerToWorker (
 			ConnectionServerBean csBean,
-			WorkerBean workerBean
+			MachineBean workerBean
 	) throws WrappedException {
 		DAO connectionServerDAO = getDAOForCurrentThread(CONNECTIONSERVERDAO);
 		DAO workerDAO = getDAOForCurrentThread(WORKERDAO);
@@ -784,16 +784,16 @@ public class Dispatcher implements GenericEventListener, SocketEventListener {
 	}
 	
 	
-	private void informWorkersOfNewAuthDispatcher(DispatcherBean newAuthDispatcher) throws WrappedException {
+	private void informWorkersOfNewAuthDispatcher(RegisteredComputerBean newAuthDispatcher) throws WrappedException {
 		DAO workerDAO = getDAOForCurrentThread(WORKERDAO);
-		WorkerBean workerBean = new WorkerBean();
+		MachineBean workerBean = new MachineBean();
 		ListBean list = (ListBean) workerDAO.getList(workerBean);
 		if (list != null && list.size() > 0) {
 			log.info("Dispatcher [" +
 					macAddress + 
 					"] has become authoritative, notifying workers");
 			for (Iterator iterator = list.iterator(); iterator.hasNext();) {
-				WorkerBean tmpWorkerBean = (WorkerBean) iterator.next();
+				MachineBean tmpWorkerBean = (MachineBean) iterator.next();
 				MessageBean messageBean = new MessageBean();
 				messageBean.setSender(macAddress);
 				messageBean.setRecipient(tmpWorkerBean.getMacAddress());
@@ -823,7 +823,7 @@ public class Dispatcher implements GenericEventListener, SocketEventListener {
 	}
 	
 	
-	private void requestHeartBeatFromDispatcher(DispatcherBean dispatcher) throws WrappedException {
+	private void requestHeartBeatFromDispatcher(RegisteredComputerBean dispatcher) throws WrappedException {
 		MessageBean messageBean = new MessageBean();
 		messageBean.setSender(macAddress);
 		messageBean.setRecipient(dispatcher.getMacAddress());

@@ -11,7 +11,7 @@ import org.resilientefforts.exceptions.WrappedException;
 import org.resilientefforts.network.NetworkUtilities;
 import org.resilientefforts.util.FileUtilities;
 
-import lorlelin.util.thread.d;
+import lorlelin.util.thread.WorkThread;
 
 /**
  * Watches the log configuration file and reconfigures log4j when it changes.
@@ -22,7 +22,7 @@ public class LogConfigWatchDog {
 	private String fileName;
 	private long interval;
 	private String macAddress;
-	private d monitorThread;
+	private WorkThread monitorThread;
 	private static final String DATEFORMATSTRING = "yyyy-MM-dd HH:mm:ss";
 
 	public LogConfigWatchDog(String fileName, long interval) throws WrappedException {
@@ -39,7 +39,7 @@ public class LogConfigWatchDog {
 			log.error(we);
 		}
 		// Created but not started; start() runs it. The string names the monitor() method below.
-		monitorThread = new d(this, "monitor");
+		monitorThread = new WorkThread(this, "monitor");
 		monitorThread.setName("LogConfigWatchDog");
 		log.debug("LogConfigWatchDog [" + macAddress + "] has been initialized");
 	}

@@ -174,8 +174,8 @@ public class TestAgent implements GenericEventListener {
 		}
 
 		try {
-			b dog = 
-				new b(propFile, 60000);
+			LogConfigWatchDog dog = 
+				new LogConfigWatchDog(propFile, 60000);
 			dog.start();
 			
 			TestAgent testAgent = new TestAgent();		

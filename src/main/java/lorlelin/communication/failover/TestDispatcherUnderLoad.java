@@ -19,9 +19,9 @@ import org.resilientefforts.exceptions.WrappedException;
 import org.resilientefforts.jms.JMSTopicPublisher;
 import org.resilientefforts.jms.JMSTopicSubscriber;
 
-import lorlelin.beans.c_2;
-import lorlelin.beans.f;
-import lorlelin.beans.k;
+import lorlelin.beans.RegisteredComputerBean;
+import lorlelin.beans.MachineBean;
+import lorlelin.beans.MessageBean;
 import lorlelin.daos.DispatcherDAO;
 import lorlelin.daos.WorkerDAO;
 
@@ -39,7 +39,7 @@ public class TestDispatcherUnderLoad implements GenericEventListener {
 
 	private JMSTopicPublisher jmsTopicPublisher;
 	private JMSTopicSubscriber jmsTopicSubscriber;
-	private c_2 authoritativeDispatcherBean;
+	private RegisteredComputerBean authoritativeDispatcherBean;
 	private DAO dispatcherDAO;
 	private DAO workerDAO;
 
@@ -58,10 +58,10 @@ public class TestDispatcherUnderLoad implements GenericEventListener {
 		}
 	}
 
-	private static void checkInWithDispatcher(f workerBean,
-		c_2 dispatcherBean, JMSTopicPublisher jmsTopicPublisher)
+	private static void checkInWithDispatcher(MachineBean workerBean,
+		RegisteredComputerBean dispatcherBean, JMSTopicPublisher jmsTopicPublisher)
 		throws WrappedException {
-		k messageBean = new k();
+		MessageBean messageBean = new MessageBean();
 		messageBean.setSender(workerBean.getMacAddress());
 		messageBean.setRecipient(dispatcherBean.getMacAddress());
 		messageBean.setMessage(workerBean);
@@ -79,12 +79,12 @@ public class TestDispatcherUnderLoad implements GenericEventListener {
 		}
 	}
 
-	public Timestamp getWorkerLastCheckInOn(f workerBean)
+	public Timestamp getWorkerLastCheckInOn(MachineBean workerBean)
 	throws WrappedException {
 		try {
 			// All threads share one DAO instance, so access to it is serialized.
 			synchronized (workerDAO) {
-				workerBean = (f) workerDAO
+				workerBean = (MachineBean) workerDAO
 				.getSingle(workerBean);
 			}
 		} catch (WrappedException e) {
@@ -100,7 +100,7 @@ public class TestDispatcherUnderLoad implements GenericEventListener {
 
 	public void workerCheckInLoop() {
 		try {
-			f workerBean = (f) threadToWorkerBean
+			MachineBean workerBean = (MachineBean) threadToWorkerBean
 			.get(Thread.currentThread());
 		
 			Timestamp lastTimeStamp = null;
@@ -147,7 +147,7 @@ public class TestDispatcherUnderLoad implements GenericEventListener {
 			tmpThread.addThreadListener(test);
 			workThreads.add(tmpThread);
 
-			f tmpWorkerBean = new f();
+			MachineBean tmpWorkerBean = new MachineBean();
 			tmpWorkerBean.setMacAddress("MAC_" + i);
 			tmpWorkerBean.setIpAddress("IP_" + i);
 			tmpWorkerBean.setFailedIpAddress("FAILED_IP_" + i);

@@ -12,7 +12,7 @@ import org.resilientefforts.event.GenericEvent;
 import org.resilientefforts.event.GenericEventListener;
 import org.resilientefforts.exceptions.WrappedException;
 
-import lorlelin.beans.f;
+import lorlelin.beans.MachineBean;
 import lorlelin.daos.WorkerDAO;
 
 /**
@@ -26,8 +26,8 @@ public class TestMultiThreadedDAOAccess implements GenericEventListener {
 	
 	public void syncThreadLoop() {
 		try {
-			f worker;
-			f criteria = new f();
+			MachineBean worker;
+			MachineBean criteria = new MachineBean();
 			criteria.setMacAddress("00-00-5E-00-53-00");
 			// The loop ends only when getSingle or executeUpdate throws WrappedException. An
 			// interrupt during the sleep is printed and the loop carries on.
@@ -36,7 +36,7 @@ public class TestMultiThreadedDAOAccess implements GenericEventListener {
 				// across all threads. threadLoop has no such lock, so calls from different threads
 				// can interleave.
 				synchronized (workerDAO) {
-					worker = (f) workerDAO.getSingle(criteria);
+					worker = (MachineBean) workerDAO.getSingle(criteria);
 					log.info("---> thread [" + Thread.currentThread() + "], retrieved worker from DB");
 					workerDAO.executeUpdate(worker);
 					log.info("---> thread [" + Thread.currentThread() + "], updated worker");
@@ -56,11 +56,11 @@ public class TestMultiThreadedDAOAccess implements GenericEventListener {
 	
 	public void threadLoop() {
 		try {
-			f worker;
-			f criteria = new f();
+			MachineBean worker;
+			MachineBean criteria = new MachineBean();
 			criteria.setMacAddress("00-00-5E-00-53-00");
 			while (true) {
-				worker = (f) workerDAO.getSingle(criteria);
+				worker = (MachineBean) workerDAO.getSingle(criteria);
 				log.info("---> thread [" + Thread.currentThread() + "], retrieved worker from DB");
 				workerDAO.executeUpdate(worker);
 				log.info("---> thread [" + Thread.currentThread() + "], updated worker");

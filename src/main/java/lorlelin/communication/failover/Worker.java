@@ -22,19 +22,19 @@ import org.resilientefforts.injection.SpringApplicationContext;
 import org.resilientefforts.network.NetworkUtilities;
 import org.resilientefforts.util.OSUtilities;
 
-import lorlelin.beans.DispatcherBean;
+import lorlelin.beans.RegisteredComputerBean;
 import lorlelin.beans.ConnectionServerBean;
-import lorlelin.beans.WorkerBean;
+import lorlelin.beans.MachineBean;
 import lorlelin.beans.MessageBean;
-import lorlelin.communication.messaging.SocketConnector;
+import lorlelin.communication.messaging.SocketBuilder;
 import lorlelin.communication.messaging.SocketHandler;
-import lorlelin.communication.messaging.SocketListener;
+import lorlelin.communication.messaging.SocketHandlerManager;
 import lorlelin.communication.messaging.SocketMessage;
-import lorlelin.communication.util.ConfigUtil;
+import lorlelin.communication.util.ResourceUtilities;
 import lorlelin.daos.FailureContactDAO;
 import lorlelin.db.connection.ConnectionPool;
 
-public class Worker implements GenericEventListener, SocketListener {
+public class Worker implements GenericEventListener, SocketHandlerManager {
 	
 	public static final String CSCHECKINGINWITHDISPATCHER = "Worker.CsCheckingInWithDispatcher";
 	public static final String WORKERCHECKINGINWITHDISPATCHER = "Worker.WorkerCheckingInWithDispatcher";
@@ -49,8 +49,8 @@ public class Worker implements GenericEventListener, SocketListener {
 	private String hostName;
 	private String ipAddress;
 	private String macAddress;
-	private DispatcherBean authoritativeDispatcherBean;
-	private WorkerBean workerBean;
+	private RegisteredComputerBean authoritativeDispatcherBean;
+	private MachineBean workerBean;
 	private ConnectionServerBean csBean;
 	private Date localHeartbeatDate = new Date(); //local time not dispatcher time
 	private long sequenceNumber;
@@ -90,7 +90,7 @@ public class Worker implements GenericEventListener, SocketListener {
 	 * @param dispatcherBean - the dispatcher's bean
 	 * @throws WrappedException
 	 */
-	private void checkInWithDispatcher(WorkerBean workerBean, DispatcherBean dispatcherBean) throws WrappedException {
+	private void checkInWithDispatcher(MachineBean workerBean, RegisteredComputerBean dispatcherBean) throws WrappedException {
 		MessageBean messageBean = new MessageBean();
 		messageBean.setSender(workerBean.getMacAddress());
 		messageBean.setRecipient(dispatcherBean.getMacAddress());
@@ -165,7 +165,7 @@ public class Worker implements GenericEventListener, SocketListener {
 			hostName = NetworkUtilities.getHostName();
 			macAddress = NetworkUtilities.getNICMACAddress();
 			ipAddress = NetworkUtilities.getIPAddress();
-			defaultMaxPowerUnits = new Long(ConfigUtil.getResourceInt("failover", "DefaultMaxPowerUnits"));
+			defaultMaxPowerUnits = new Long(ResourceUtilities.getResourceInt("failover", "DefaultMaxPowerUnits"));
 		} catch (WrappedException e){
 			log.error(e);
 		}
@@ -177,7 +177,7 @@ public class Worker implements GenericEventListener, SocketListener {
 		authoritativeDispatcherBean = Dispatcher.findAuthoritativeDispatcher(dispatcherDAO);
 		
 		//set up the local worker bean
-		workerBean = new WorkerBean();
+		workerBean = new MachineBean();
 		workerBean.setHostName(hostName);
 		workerBean.setMacAddress(macAddress);
 		workerBean.setIpAddress(ipAddress);
@@ -209,14 +209,14 @@ public class Worker implements GenericEventListener, SocketListener {
 		Random random = new Random();
 		sequenceNumber = random.nextLong();
 		
-		int tcpPort = Integer.parseInt(ConfigUtil.getResourceString("failover", "TCPPort"));
+		int tcpPort = Integer.parseInt(ResourceUtilities.getResourceString("failover", "TCPPort"));
 		
-		DispatcherBean criteriaBean = new DispatcherBean();
+		RegisteredComputerBean criteriaBean = new RegisteredComputerBean();
 		ListBean listBean = (ListBean) dispatcherDAO.getNamedQueryList("AllDispatchersOrderByRegisteredOn", criteriaBean);
 		
-		SocketConnector builder = new SocketConnector();
+		SocketBuilder builder = new SocketBuilder();
 		for (int i = 0; i < listBean.size(); i++){
-			DispatcherBean tmpDispatcherBean = (DispatcherBean) listBean.getChild(i);
+			RegisteredComputerBean tmpDispatcherBean = (RegisteredComputerBean) listBean.getChild(i);
 			establishConnection(tmpDispatcherBean.getIpAddress(), tcpPort);
 		}
 	}
@@ -229,8 +229,8 @@ public class Worker implements GenericEventListener, SocketListener {
 	 * @throws WrappedException
 	 */
 	public void establishConnection(String host, int port) throws WrappedException {
-		int connectRetryAttempts = Integer.parseInt(ConfigUtil.getResourceString("failover", "ConnectRetryAttempts"));
-		SocketConnector builder = new SocketConnector();
+		int connectRetryAttempts = Integer.parseInt(ResourceUtilities.getResourceString("failover", "ConnectRetryAttempts"));
+		SocketBuilder builder = new SocketBuilder();
 		//start a separate thread to connect
 		WorkThread workThread = new WorkThread(
 			builder, 
@@ -283,25 +283,25 @@ public class Worker implements GenericEventListener, SocketListener {
 		buildDAOsForCurrentThread();
 		
 		long csHeartbeatInterval =//if worker has a CS job, ensure it has a heartbeat interval
-			Long.parseLong(ConfigUtil.getResourceString("failover", "ConnectionServerHeartbeatInterval"));
+			Long.parseLong(ResourceUtilities.getResourceString("failover", "ConnectionServerHeartbeatInterval"));
 		long workerCheckInInterval =//ensure that workers check in with their dispatchers 
-			Long.parseLong(ConfigUtil.getResourceString("failover", "WorkerCheckInInterval"));
+			Long.parseLong(ResourceUtilities.getResourceString("failover", "WorkerCheckInInterval"));
 		long csFailureThreshold =//if worker hasn't heard from a CS job in this time, boot it
-			Long.parseLong(ConfigUtil.getResourceString("failover", "WorkerConnServerFailureThreshold"));
+			Long.parseLong(ResourceUtilities.getResourceString("failover", "WorkerConnServerFailureThreshold"));
 		long workerFailureThreshold =//if dispatcher hasn't heard from a worker job in this time, boot it
-			Long.parseLong(ConfigUtil.getResourceString("failover", "WorkerFailureThreshold")); 
+			Long.parseLong(ResourceUtilities.getResourceString("failover", "WorkerFailureThreshold")); 
 		
 		while (true){			
 			try {
 				log.debug("Worker [" + macAddress + "] has CS job [" + (csBean != null) + "]");
 				
 				ConnectionServerBean cloneCsBean = null;
-				WorkerBean cloneWorkerBean = null;
+				MachineBean cloneWorkerBean = null;
 				if (csBean != null){
 					cloneCsBean = (ConnectionServerBean) csBean.clone();
 				}
 				if (workerBean != null){
-					cloneWorkerBean = (WorkerBean) workerBean.clone();
+					cloneWorkerBean = (MachineBean) workerBean.clone();
 				}
 				
 				checkInWithDispatcher(cloneWorkerBean, authoritativeDispatcherBean);
@@ -403,8 +403,8 @@ public class Worker implements GenericEventListener, SocketListener {
 						ConnectionPool.closeAllConnections();
 						ConnectionPool.resumeReap();
 						//change to local CS IP
-						String subnetMask = ConfigUtil.getResourceString("failover", "subnetMask");
-						String gateway = ConfigUtil.getResourceString("failover", "gateway");
+						String subnetMask = ResourceUtilities.getResourceString("failover", "subnetMask");
+						String gateway = ResourceUtilities.getResourceString("failover", "gateway");
 						NetworkUtilities.changeLocalStaticIPAddress(csBean.getLocalIpAddress(), subnetMask, gateway);
 						workerBean.setIpAddress(csBean.getLocalIpAddress());
 						workerBean.setCsName(csBean.getName());
@@ -418,10 +418,10 @@ public class Worker implements GenericEventListener, SocketListener {
 						log.error("Worker [" + macAddress + "] detected IP address is already taken, NOT becoming CS");
 					}
 				} else if (messageType.equals("Dispatcher.ReceivedWorkerCheckin")){
-					workerBean = (WorkerBean) message;
+					workerBean = (MachineBean) message;
 					log.info("Worker [" + macAddress + "] received check-in return, seqNum [" + seqNum + "]");
 				} else if (messageType.equals("Dispatcher.NotifyWorkersOfNewAuthDispatcher")){
-					authoritativeDispatcherBean = (DispatcherBean) message;
+					authoritativeDispatcherBean = (RegisteredComputerBean) message;
 					log.info("Worker [" + macAddress + "] detected new authoritative Dispatcher [" + authoritativeDispatcherBean.getMacAddress() + "]");
 				} else if (messageType.equals("Commander.RelinquishCSJob")){
 					csBean = (ConnectionServerBean) message;
@@ -490,7 +490,7 @@ public class Worker implements GenericEventListener, SocketListener {
 	 * @param workerBean
 	 * @throws WrappedException
 	 */
-	public void relinquishConnectionServer(WorkerBean workerBean) throws WrappedException {
+	public void relinquishConnectionServer(MachineBean workerBean) throws WrappedException {
 		log.info("Worker [" + macAddress + "] changing to standby IP [" + workerBean.getFailedIpAddress() + "]");
 		try {
 			//must close all open connections before resetting the IP address
@@ -502,8 +502,8 @@ public class Worker implements GenericEventListener, SocketListener {
 		}
 		
 		//have the system reset to the standby address
-		String subnetMask = ConfigUtil.getResourceString("failover", "subnetMask");
-		String gateway = ConfigUtil.getResourceString("failover", "gateway");
+		String subnetMask = ResourceUtilities.getResourceString("failover", "subnetMask");
+		String gateway = ResourceUtilities.getResourceString("failover", "gateway");
 		NetworkUtilities.changeLocalStaticIPAddress(workerBean.getFailedIpAddress(), subnetMask, gateway);
 		
 		try {stopConnectionServer();} catch (Exception e){}
@@ -521,7 +521,7 @@ public class Worker implements GenericEventListener, SocketListener {
 		DAO connectionServerDAO = getDAOForCurrentThread(CONNECTIONSERVERDAO);
 		DAO workerDAO = getDAOForCurrentThread(WORKERDAO);
 
-		WorkerBean tmpWorkerBean = (WorkerBean) workerDAO.getSingle(workerBean);
+		MachineBean tmpWorkerBean = (MachineBean) workerDAO.getSingle(workerBean);
 		if (tmpWorkerBean != null){
 			workerBean = tmpWorkerBean;
 			ConnectionServerBean localCsBean = new ConnectionServerBean();
@@ -572,7 +572,7 @@ public class Worker implements GenericEventListener, SocketListener {
 		Socket socket = handler.getSocket();
 		String address = socket.getInetAddress().getHostAddress();
 		addressToHandler.remove(address);
-		int tcpPort = Integer.parseInt(ConfigUtil.getResourceString("failover", "TCPPort"));
+		int tcpPort = Integer.parseInt(ResourceUtilities.getResourceString("failover", "TCPPort"));
 		
 		removeDAOsForCurrentThread();
 		

@@ -59,13 +59,13 @@ public class FileReceiver {
 		expectedSequenceNumber = 0;
 		
 		sourceID = sourceIDL;
-		destinationRootDirectory = FileUtils.naturalizeFileName(destinationRootDirectoryL);
-		destinationParentDirectory = FileUtils.naturalizeFileName(destinationParentDirectoryL);
-		destinationFileName = FileUtils.naturalizeFileName(destinationFileNameL);
+		destinationRootDirectory = FileTransferUtils.naturalizeFileName(destinationRootDirectoryL);
+		destinationParentDirectory = FileTransferUtils.naturalizeFileName(destinationParentDirectoryL);
+		destinationFileName = FileTransferUtils.naturalizeFileName(destinationFileNameL);
 		totalSequenceNumber = totalSequenceNumberL;
 		totalFileSize = totalFileSizeL;
 		
-		sourceFileIdentifier = FileUtils.createSourceFileIdentifier(sourceID,destinationParentDirectory,destinationFileName);
+		sourceFileIdentifier = FileTransferUtils.createSourceFileIdentifier(sourceID,destinationParentDirectory,destinationFileName);
 		
 		// Holds fragments that arrived ahead of expectedSequenceNumber until they can be written
 		// in order.

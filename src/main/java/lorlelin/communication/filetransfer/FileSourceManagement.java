@@ -28,7 +28,7 @@ public class FileSourceManagement
 
     private int totalNumberOfFiles = 0;
 
-    private b[] sourceFile = null;
+    private SourceFile[] sourceFile = null;
 
     public p client = null;
 
@@ -62,11 +62,11 @@ public class FileSourceManagement
     public boolean loadFiles()
         {
         // Rebuilt on every call. Files opened by an earlier call are not closed here.
-        sourceFile = new b[totalNumberOfFiles];
+        sourceFile = new SourceFile[totalNumberOfFiles];
 
         for (int i = 0; i < totalNumberOfFiles; i++)
             {
-            sourceFile[i] = new b(sourceID, rootDirectory, directoryNames[i],
+            sourceFile[i] = new SourceFile(sourceID, rootDirectory, directoryNames[i],
                     fileNames[i]);
             // On failure the remaining entries stay null.
             if(!sourceFile[i].loadFile())
@@ -126,7 +126,7 @@ public class FileSourceManagement
         
         int fragmentLength = 0;
         int transferSize = 0;
-        c seq = null;
+        FileFragment seq = null;
         Vector v = new Vector();
 
         // Files are filled in order, so an earlier unfinished file is drained before a later one.
@@ -172,7 +172,7 @@ public class FileSourceManagement
             return (null);
         }
 
-    public b getSourceFile(String sourcefileIndentifier)
+    public SourceFile getSourceFile(String sourcefileIndentifier)
         {
         for (int i = 0; i < totalNumberOfFiles; i++)
             {
@@ -267,11 +267,11 @@ public class FileSourceManagement
 
     public void printFragments(Vector fragments)
         {
-        c seq = null;
+        FileFragment seq = null;
         int totalSize = 0;
         for (int i = 0; i < fragments.size(); i++)
             {
-            seq = (c) fragments.elementAt(i);
+            seq = (FileFragment) fragments.elementAt(i);
             totalSize += seq.getFragment().length;
             System.out.println("Fragment (" + i + ") :" + seq.getSequenceNumber() + " : "
                             + seq.getFragment().length + " ; "

@@ -63,12 +63,12 @@ public class SourceFile {
 		sourceID = sourceIDL;
 		
 		//normalize all directory names 
-		rootDirectory = FileUtils.naturalizeFileName(rootDirectoryL);
-		parentDirectory = FileUtils.naturalizeFileName(parentDirectoryL);
-		fileName = FileUtils.naturalizeFileName(fileNameL);
+		rootDirectory = FileTransferUtils.naturalizeFileName(rootDirectoryL);
+		parentDirectory = FileTransferUtils.naturalizeFileName(parentDirectoryL);
+		fileName = FileTransferUtils.naturalizeFileName(fileNameL);
 		// The identifier uses sourceID, parent directory and file name but not the root, as
 		// FileReceiver does, so both sides match when they share the same parent and name.
-		sourceFileIdentifier = FileUtils.createSourceFileIdentifier(sourceID,parentDirectory, fileName);
+		sourceFileIdentifier = FileTransferUtils.createSourceFileIdentifier(sourceID,parentDirectory, fileName);
 		
 		/*define directory structure*/
 		//file uses default root directory (local filesystem)
@@ -230,7 +230,7 @@ public class SourceFile {
 			try 
 			{
 				accessFile = new RandomAccessFile(sequenceFile, "r");
-				totalSequenceNumber = FileUtils.calculateTotalSequenceNumber(sequenceFile);
+				totalSequenceNumber = FileTransferUtils.calculateTotalSequenceNumber(sequenceFile);
 				totalFileSize = sequenceFile.length();
 				if ((totalSequenceNumber > 0) && (totalFileSize > 0))
 				{

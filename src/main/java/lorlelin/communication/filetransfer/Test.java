@@ -25,12 +25,12 @@ public class Test
             fsm.loadFiles();
             
             // Destination
-            e fdm = new e(sourceID,
+            ReceiveSession fdm = new ReceiveSession(sourceID,
                     "C:\\filetest\\destination/folder1", fsm.getDirectoryNames(),
                     fsm.getFileNames(), fsm.getFileSizes(),fsm.getNumberOfSequences());
 
             Vector fragments=null;
-            c seq = null;
+            FileFragment seq = null;
             int[] acknowlegement = null;
             while (true)
                 {
@@ -43,7 +43,7 @@ public class Test
                     fsm.printFragments(fragments);
                     for(int i=0; i < fragments.size(); i++)
                         {
-                        seq = (c)fragments.elementAt(i);
+                        seq = (FileFragment)fragments.elementAt(i);
                         fdm.receiveFileSequence(seq);    
                         }    
                     System.out.println(" ");

@@ -7,7 +7,7 @@ package lorlelin.communication.internalserver;
 public class InternalServerEntry
 {
 	private String className = "";
-	private lorlelin.service.device.b	device = null;
+	private lorlelin.service.device.Device	device = null;
 
 	public String getClassName()
 	{
@@ -18,12 +18,12 @@ public class InternalServerEntry
 		this.className = className;
 	}
 
-	public lorlelin.service.device.b getDevice()
+	public lorlelin.service.device.Device getDevice()
 	{
 		return device;
 	}
 
-	public void setDevice(lorlelin.service.device.b device)
+	public void setDevice(lorlelin.service.device.Device device)
 	{
 		this.device = device;
 	}

@@ -87,8 +87,8 @@ public class InternalServerManager
 
 		lorlelin.communication.client.p.communicationMode = 1;
 
-		lorlelin.service.device.c.start();
-		lorlelin.service.device.c.getDeviceRegistry().setDelayedRemoteDeviceConnectionInfoDistribution(2000);
+		lorlelin.service.device.DeviceRegistry.start();
+		lorlelin.service.device.DeviceRegistry.getDeviceRegistry().setDelayedRemoteDeviceConnectionInfoDistribution(2000);
 
 		internalServerRegister_M = new InternalServerRegister();
 		internalServerRegister_M.init();
@@ -98,7 +98,7 @@ public class InternalServerManager
 
 		// The monitor is registered as a listener only after it has been initialised, so
 		// connection info never reaches a half-built monitor.
-		lorlelin.service.device.c.getDeviceRegistry().addRemoteDeviceConnectionListener(internalServerMonitor_M);
+		lorlelin.service.device.DeviceRegistry.getDeviceRegistry().addRemoteDeviceConnectionListener(internalServerMonitor_M);
 	}
 
 	/**
@@ -106,10 +106,10 @@ public class InternalServerManager
 	 */
 	public void terminate()
 	{
-		lorlelin.service.device.c deviceRegistry = lorlelin.service.device.c.getDeviceRegistry();
+		lorlelin.service.device.DeviceRegistry deviceRegistry = lorlelin.service.device.DeviceRegistry.getDeviceRegistry();
 		if (deviceRegistry != null)
 		{
-			lorlelin.service.device.c.stop();
+			lorlelin.service.device.DeviceRegistry.stop();
 		}
 
 		if (internalServerRegister_M != null)
@@ -155,15 +155,15 @@ public class InternalServerManager
 				return true;
 			}
 
-			lorlelin.service.device.b device = null;
+			lorlelin.service.device.Device device = null;
 			// The class needs a no-argument constructor and must fit the device type cast below.
 			// Otherwise the exception is caught and false is returned.
 			Class classToLoad = Class.forName(internalServerClassName);
-			device = (lorlelin.service.device.b)classToLoad.newInstance();
+			device = (lorlelin.service.device.Device)classToLoad.newInstance();
 			if (device != null)
 			{
 				internalServerRegister_M.add(internalServerClassName, device);
-				lorlelin.service.device.c.getDeviceRegistry().addDevice(device);
+				lorlelin.service.device.DeviceRegistry.getDeviceRegistry().addDevice(device);
 				System.out.println("   ==> Internal Server is successfully added: " + internalServerClassName);
 				return true;
 			}
@@ -191,7 +191,7 @@ public class InternalServerManager
 	public void removeCanConnection(int canID)
 	{
 		System.out.println("RemoveInternalServerCanConnection ###%%%^^^: " + canID);
-		lorlelin.service.device.c.getDeviceRegistry().removeSecondaryConnection(connectionID_M, canID);
+		lorlelin.service.device.DeviceRegistry.getDeviceRegistry().removeSecondaryConnection(connectionID_M, canID);
 	}
 
 	public synchronized boolean addCanConnection(int canID)
@@ -202,7 +202,7 @@ public class InternalServerManager
 			// success.
 			if (canID <=0) return false;
 
-			if (lorlelin.service.device.c.getDeviceRegistry().isCanConnectionExist(canID))
+			if (lorlelin.service.device.DeviceRegistry.getDeviceRegistry().isCanConnectionExist(canID))
 			{
 				return true;
 			}
@@ -212,11 +212,11 @@ public class InternalServerManager
 			int keyID = 0;
 
 			// Key lookup per CAN only when both flags are set, otherwise a fixed key
-			if (lorlelin.communication.a_2.AMAN)
+			if (lorlelin.communication.CommunicationChannel.AMAN)
 			{
-				if (lorlelin.communication.a_2.JAGA)
+				if (lorlelin.communication.CommunicationChannel.JAGA)
 				{
-					keyID = lorlelin.appLogic.server.b.getKeyID(canID);
+					keyID = lorlelin.appLogic.server.Connections.getKeyID(canID);
 				}
 				else
 				{
@@ -239,7 +239,7 @@ public class InternalServerManager
 												keyID,
 												internalServerMonitor_M);
 				labClient.startCommunication();
-				lorlelin.service.device.c.getDeviceRegistry().addSecondaryConnection(labClient);
+				lorlelin.service.device.DeviceRegistry.getDeviceRegistry().addSecondaryConnection(labClient);
 
 				return true;
 			}
@@ -265,9 +265,9 @@ public class InternalServerManager
 	{
 		boolean status = false;
 
-		lorlelin.communication.a_2.JAGA = false;
-		lorlelin.communication.a_2.AMAN = true;
-		lorlelin.communication.a_2.RAIH = false;
+		lorlelin.communication.CommunicationChannel.JAGA = false;
+		lorlelin.communication.CommunicationChannel.AMAN = true;
+		lorlelin.communication.CommunicationChannel.RAIH = false;
 
 		lorlelin.communication.internalserver.InternalServerManager.getInternalServerManager();
 

@@ -3,16 +3,16 @@ package lorlelin.communication.internalserver;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
-import lorlelin.communication.client.o;
-import lorlelin.communication.client.r;
-import lorlelin.service.device.d;
-import lorlelin.service.device.f;
+import lorlelin.communication.client.InstructionListener;
+import lorlelin.communication.client.Instruction;
+import lorlelin.service.device.RemoteDeviceConnectionInfo;
+import lorlelin.service.device.RemoteDeviceConnectionListener;
 
 /**
  * For each CAN with no connected device, starts a 30-minute countdown. If nothing on that CAN
  * connects again before it ends, the CAN connection is removed.
  */
-public class InternalServerMonitor implements Runnable, o, f
+public class InternalServerMonitor implements Runnable, InstructionListener, RemoteDeviceConnectionListener
 {
 	private boolean keepRunning = false;
 
@@ -29,8 +29,8 @@ public class InternalServerMonitor implements Runnable, o, f
 	 * Parallel lists: index i in both describes the same CAN, so every add and remove must touch
 	 * both lists at the same index.
 	 */
-	private lorlelin.util.b.b			removalEntryCanID_M 		= null;
-	private lorlelin.util.b.c			removalEntryLastInactiveTime_M  = null;
+	private lorlelin.util.b.IntVector			removalEntryCanID_M 		= null;
+	private lorlelin.util.b.LongVector			removalEntryLastInactiveTime_M  = null;
 	private InternalServerMonitorConnChecker monitorConnChecker_M = null;
 
 	public void init()
@@ -40,8 +40,8 @@ public class InternalServerMonitor implements Runnable, o, f
 		// after its current sleep.
 		terminate();
 
-		removalEntryCanID_M		 = new lorlelin.util.b.b(8, 8);
-		removalEntryLastInactiveTime_M  = new lorlelin.util.b.c(8, 8);
+		removalEntryCanID_M		 = new lorlelin.util.b.IntVector(8, 8);
+		removalEntryLastInactiveTime_M  = new lorlelin.util.b.LongVector(8, 8);
 		monitorConnChecker_M = new InternalServerMonitorConnChecker();
 
 		keepRunning = true;
@@ -138,10 +138,10 @@ public class InternalServerMonitor implements Runnable, o, f
 	 * Receives the full current connection info. The same array goes to the checker for periodic
 	 * reporting and to the removal analysis.
 	 */
-	public void receiveRemoteDeviceConnectionInfo(d[] info)
+	public void receiveRemoteDeviceConnectionInfo(RemoteDeviceConnectionInfo[] info)
 	{
 		log.debug(" *** InternalServerMonitor -> RemoteDCInfo: " + info.length);
-		d remoteInfo = null;
+		RemoteDeviceConnectionInfo remoteInfo = null;
 		for (int i = 0; i < info.length; i++)
 		{
 			remoteInfo = info[i];
@@ -154,7 +154,7 @@ public class InternalServerMonitor implements Runnable, o, f
 		performMonitorAnalysis(info);
 	}
 
-	private synchronized void performMonitorAnalysis(d[] connInfo)
+	private synchronized void performMonitorAnalysis(RemoteDeviceConnectionInfo[] connInfo)
 	{
 		for (int i = 0; i < connInfo.length; i++)
 		{
@@ -171,9 +171,9 @@ public class InternalServerMonitor implements Runnable, o, f
 		}
 	}
 
-	private boolean verifyDeviceConnections(d[] connInfo, int canID)
+	private boolean verifyDeviceConnections(RemoteDeviceConnectionInfo[] connInfo, int canID)
 	{
-		d info = null;
+		RemoteDeviceConnectionInfo info = null;
 
 		for (int i = 0; i < connInfo.length; i++)
 		{
@@ -191,12 +191,12 @@ public class InternalServerMonitor implements Runnable, o, f
 	 * verifyInstruction always returns false, executeInstruction always returns true, and
 	 * communication events are ignored.
 	 */
-	public boolean verifyInstruction(r instruction)
+	public boolean verifyInstruction(Instruction instruction)
 	{
 		return false;
 	}
 
-	public boolean executeInstruction(r instruction)
+	public boolean executeInstruction(Instruction instruction)
 	{
 		return true;
 	}

@@ -6,7 +6,7 @@ import java.util.Vector;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
-import lorlelin.communication.server.l;
+import lorlelin.communication.server.ConnectionHandler;
 
 /**
  * Background daemon that about once a minute sends the latest remote connection states through an
@@ -16,7 +16,7 @@ public class InternalServerMonitorConnChecker implements Runnable
 {
 	private boolean keepRunning = false;
 
-	private lorlelin.service.device.d[] currentConnInfo = null;
+	private lorlelin.service.device.RemoteDeviceConnectionInfo[] currentConnInfo = null;
 
 	private static final int INTERVAL_BETWEEN_WHOLE_CHECK = 60000;
 	private static final int INTERVAL_BETWEEN_DESTINATION_CHECK = 100;
@@ -46,12 +46,12 @@ public class InternalServerMonitorConnChecker implements Runnable
 	/**
 	 * Stores the caller's array reference. Each check reads whatever array was passed last.
 	 */
-	public synchronized void setCurrentConnInfo(lorlelin.service.device.d[] currentConninfo)
+	public synchronized void setCurrentConnInfo(lorlelin.service.device.RemoteDeviceConnectionInfo[] currentConninfo)
 	{
 		this.currentConnInfo = currentConninfo;
 	}
 
-	private synchronized lorlelin.service.device.d[] getCurrentConnInfo()
+	private synchronized lorlelin.service.device.RemoteDeviceConnectionInfo[] getCurrentConnInfo()
 	{
 		return currentConnInfo;
 	}
@@ -91,11 +91,11 @@ public class InternalServerMonitorConnChecker implements Runnable
 
 	private void checkConnections()
 	{
-		lorlelin.service.device.d[] infos = getCurrentConnInfo();
+		lorlelin.service.device.RemoteDeviceConnectionInfo[] infos = getCurrentConnInfo();
 		if (infos == null) return;
 		if (infos.length == 0) return;
 
-		lorlelin.communication.client.p[] labClients = lorlelin.service.internal.engine.a_2.getDeviceManager().getSecondaryConnections();
+		lorlelin.communication.client.p[] labClients = lorlelin.service.internal.engine.DeviceManager.getDeviceManager().getSecondaryConnections();
 		if (labClients.length == 0) return;
 
 		// Entries are reduced to one per CAN and connection id pair, so each pair is sent at most
@@ -103,15 +103,15 @@ public class InternalServerMonitorConnChecker implements Runnable
 		Vector filteredInfos = filterRemoteDeviceConnectionInfoForUniqueConnAtttibutes(infos);
 
 		log.debug("   ***)))) Checker: " + infos.length + ": " + filteredInfos.size() + ": " + labClients.length);
-		lorlelin.service.device.d info = null;
+		lorlelin.service.device.RemoteDeviceConnectionInfo info = null;
 
 		for (int i = 0; i  <filteredInfos.size(); i++)
 		{
 			try
 			{
-				info = (lorlelin.service.device.d)filteredInfos.elementAt(i);
+				info = (lorlelin.service.device.RemoteDeviceConnectionInfo)filteredInfos.elementAt(i);
 				doCheck(info, labClients);
-				l.trace("   ***)))) Checker - do: " + info.canID + ": " + info.connectionID + ": " + info.connectionStatus);
+				ConnectionHandler.trace("   ***)))) Checker - do: " + info.canID + ": " + info.connectionID + ": " + info.connectionStatus);
 				// Pauses 100 ms per destination, so a check over n pairs lasts at least n × 100
 				// ms. For example, 50 pairs take 5 s.
 				Thread.sleep(INTERVAL_BETWEEN_DESTINATION_CHECK);
@@ -125,7 +125,7 @@ public class InternalServerMonitorConnChecker implements Runnable
 	}
 
 	// Sends the connection status to the first active client on the same CAN
-	private void doCheck(lorlelin.service.device.d info, lorlelin.communication.client.p[] labClients)
+	private void doCheck(lorlelin.service.device.RemoteDeviceConnectionInfo info, lorlelin.communication.client.p[] labClients)
 	{
 		lorlelin.communication.client.p client = null;
 
@@ -158,11 +158,11 @@ public class InternalServerMonitorConnChecker implements Runnable
 	 * Keeps the first entry for each canID and connectionID pair in input order and stores a new d
 	 * built from it. The cost is quadratic in the input length.
 	 */
-	private Vector filterRemoteDeviceConnectionInfoForUniqueConnAtttibutes(lorlelin.service.device.d infos[])
+	private Vector filterRemoteDeviceConnectionInfoForUniqueConnAtttibutes(lorlelin.service.device.RemoteDeviceConnectionInfo infos[])
 	{
 		Vector result = new Vector(32, 32);
-		lorlelin.service.device.d info = null;
-		lorlelin.service.device.d resultinfo = null;
+		lorlelin.service.device.RemoteDeviceConnectionInfo info = null;
+		lorlelin.service.device.RemoteDeviceConnectionInfo resultinfo = null;
 		boolean isExist = false;
 
 		for (int i = 0; i < infos.length; i ++)
@@ -172,7 +172,7 @@ public class InternalServerMonitorConnChecker implements Runnable
 
 			for (int j = 0; j < result.size(); j++)
 			{
-				resultinfo = (lorlelin.service.device.d)result.elementAt(j);
+				resultinfo = (lorlelin.service.device.RemoteDeviceConnectionInfo)result.elementAt(j);
 				if ((resultinfo.canID == info.canID) && (resultinfo.connectionID == info.connectionID))
 				{
 					isExist = true;
@@ -182,7 +182,7 @@ public class InternalServerMonitorConnChecker implements Runnable
 
 			if (!isExist)
 			{
-				result.addElement(new lorlelin.service.device.d(info));
+				result.addElement(new lorlelin.service.device.RemoteDeviceConnectionInfo(info));
 			}
 		}
 

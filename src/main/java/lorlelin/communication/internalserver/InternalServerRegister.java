@@ -24,7 +24,7 @@ public class InternalServerRegister
 	/**
 	 * A null device, a null or empty name, and a name already present are all ignored silently.
 	 */
-	public synchronized void add(String internalServerClassName, lorlelin.service.device.b device)
+	public synchronized void add(String internalServerClassName, lorlelin.service.device.Device device)
 	{
 		if (device == null) return;
 		if (internalServerClassName == null) return;
@@ -61,7 +61,7 @@ public class InternalServerRegister
 	 * Matches by hashCode rather than by reference. The first entry whose device has an equal hash
 	 * code is removed.
 	 */
-	public synchronized void remove(lorlelin.service.device.b device)
+	public synchronized void remove(lorlelin.service.device.Device device)
 	{
 		if (device == null) return;
 

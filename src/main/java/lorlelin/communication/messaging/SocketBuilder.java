@@ -22,7 +22,7 @@ public class SocketBuilder {
     private static Log log = LogFactory.getLog(SocketBuilder.class);
     private ServerSocket serverSocket;
     private boolean killServer = false;
-    private c acceptedSocketsManager;
+    private SocketHandlerManager acceptedSocketsManager;
 
     //-----------------------------------------------------------------------------------------
     // Constructor
@@ -43,7 +43,7 @@ public class SocketBuilder {
     // This method will attempt to connect to a server on the given host and port
     //
     //-----------------------------------------------------------------------------------------
-    public void connectToServer(String host, int port, c manager, int retryAttempts) throws WrappedException {
+    public void connectToServer(String host, int port, SocketHandlerManager manager, int retryAttempts) throws WrappedException {
         // Both waits are in milliseconds and are read from the failover resources on every call.
         long ioExceptionWaitTime = Long.parseLong(ResourceUtilities.getResourceString("failover", "IOExceptionWaitTime"));
         long exceptionWaitTime = Long.parseLong(ResourceUtilities.getResourceString("failover", "ExceptionWaitTime"));
@@ -108,7 +108,7 @@ public class SocketBuilder {
 
         try{
             // Reached with clientSocket still null when every attempt failed.
-            new b(clientSocket,
+            new SocketHandler(clientSocket,
                   manager);
         }
         catch (SocketException e)
@@ -122,7 +122,7 @@ public class SocketBuilder {
     // This method will start a server socket on the given port
     //
     //-----------------------------------------------------------------------------------------
-    public void startServer(int port, c manager) {
+    public void startServer(int port, SocketHandlerManager manager) {
         try{
             // If binding fails, for example because the port is in use, the error is only logged
             // and no accept thread starts.
@@ -153,7 +153,7 @@ public class SocketBuilder {
                 Socket socket = serverSocket.accept();
 
                 try{
-                    new b(socket,
+                    new SocketHandler(socket,
                           acceptedSocketsManager);
                 }
                 catch (SocketException e)

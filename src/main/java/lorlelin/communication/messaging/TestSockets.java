@@ -20,7 +20,7 @@ import org.resilientefforts.util.ResourceUtilities;
  * Test driver whose first argument picks its role: server echoes each message back, while client,
  * multiple and multipleASync send numbered messages.
  */
-public class TestSockets implements GenericEventListener, c {
+public class TestSockets implements GenericEventListener, SocketHandlerManager {
     private static Log log = LogFactory.getLog(TestSockets.class);
     public String type;
     /**
@@ -51,14 +51,14 @@ public class TestSockets implements GenericEventListener, c {
         return ++sequenceNumber;
     }
 
-    public void handleNewSocketHandler(b handler)
+    public void handleNewSocketHandler(SocketHandler handler)
     {
         InetAddress address = handler.getSocket().getInetAddress();
         addressToHandler.put(address, handler);
         log.info("---> TestSockets.java::handleFinishedSocketHandler() HANDLER ADDED");
     }
 
-    public void handleFinishedSocketHandler(b handler)
+    public void handleFinishedSocketHandler(SocketHandler handler)
     {
         InetAddress address = handler.getSocket().getInetAddress();
         addressToHandler.remove(address);
@@ -77,7 +77,7 @@ public class TestSockets implements GenericEventListener, c {
         }
     }
 
-    public void handleReceivedMessage(b handler, d message) {
+    public void handleReceivedMessage(SocketHandler handler, SocketMessage message) {
         if ("server".equals(type))
         {
             try{
@@ -116,7 +116,7 @@ public class TestSockets implements GenericEventListener, c {
                                 connectRetryAttempts);
     }
 
-    private b obtainHandler()
+    private SocketHandler obtainHandler()
     {
         // Polls every two seconds until some connection exists.
         while (addressToHandler.size()<1)
@@ -133,7 +133,7 @@ public class TestSockets implements GenericEventListener, c {
         // Hashtable order is unspecified, so with several connections any client thread may get
         // any handler.
         InetAddress address = (InetAddress)addressToHandler.keys().nextElement();
-        b handler = (b)addressToHandler.get(address);
+        SocketHandler handler = (SocketHandler)addressToHandler.get(address);
         return handler;
     }
 
@@ -158,7 +158,7 @@ public class TestSockets implements GenericEventListener, c {
             // Never ends normally; only a WrappedException from establishConnection stops it.
             while (true)
             {
-                b handler = obtainHandler();
+                SocketHandler handler = obtainHandler();
 
                 if ("client".equals(type) || "multiple".equals(type))
                 {
@@ -189,13 +189,13 @@ public class TestSockets implements GenericEventListener, c {
      * Synchronized on this object, so only one synchronous message is outstanding across all
      * client threads, and the others block until a reply removes its number.
      */
-    private synchronized void sendTestMessage(b handler)
+    private synchronized void sendTestMessage(SocketHandler handler)
     {
         try{
             Long currentSeqNum = new Long(getNextSequenceNumber());
             pendingSequenceNumbers.add(currentSeqNum);
-            d socketMessage =
-                    new d(true, currentSeqNum, "Hello its ["+DateTime.getCurrentTimeStamp()+"]");
+            SocketMessage socketMessage =
+                    new SocketMessage(true, currentSeqNum, "Hello its ["+DateTime.getCurrentTimeStamp()+"]");
             handler.sendMessage(socketMessage);
 
             // Polls once a second and waits forever if no reply arrives.
@@ -220,13 +220,13 @@ public class TestSockets implements GenericEventListener, c {
     /**
      * Does not wait; the reply is matched later in handleReceivedMessage, which logs the pair.
      */
-    private void sendASyncTestMessage(b handler)
+    private void sendASyncTestMessage(SocketHandler handler)
     {
         try{
             Long currentSeqNum = new Long(getNextSequenceNumber());
             pendingSequenceNumbers.add(currentSeqNum);
-            d socketMessage =
-                    new d(true, currentSeqNum, "Hello its ["+DateTime.getCurrentTimeStamp()+"]");
+            SocketMessage socketMessage =
+                    new SocketMessage(true, currentSeqNum, "Hello its ["+DateTime.getCurrentTimeStamp()+"]");
             handler.sendMessage(socketMessage);
         }
         catch (WrappedException e)

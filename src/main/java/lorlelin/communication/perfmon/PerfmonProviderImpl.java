@@ -89,8 +89,8 @@ public class PerfmonProviderImpl implements PerfmonProvider {
 		Properties map = cfg.getColumnMapping();
 		
 		/* create the system counter instance */
-		SystemCounter sc = 
-			new SystemCounter(
+		SystemCounters sc = 
+			new SystemCounters(
 					 dt, id,
 					 extractValue(map.getProperty("systemcounter.PCT_PROCESSOR_TIME"), stats),
 					 extractValue(map.getProperty("systemcounter.MEM_USAGE"), stats),
@@ -133,8 +133,8 @@ public class PerfmonProviderImpl implements PerfmonProvider {
 			}
 			
 			/* create the process counter instance and add it the return set */
-			ProcessCounter pc = 
-				new ProcessCounter(
+			ProcessCounters pc = 
+				new ProcessCounters(
 						dt, id, i+1,
 						extractValue(map.getProperty("processcounter." + process + ".PCT_PROCESSOR_TIME"), stats),
 						extractValue(map.getProperty("processcounter." + process + ".MEM_USAGE"), stats),

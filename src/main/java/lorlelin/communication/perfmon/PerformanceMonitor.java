@@ -37,18 +37,18 @@ public class PerformanceMonitor implements Runnable {
    */
   private static int connectionServerId = -1;
 
-  private g systemLevelCountersProvider = null;
+  private PerfmonProvider systemLevelCountersProvider = null;
   private ConnectionLevelCountersProvider connectionLevelCountersProvider = null;
 
   public PerformanceMonitor(int id) {
     connectionServerId = id;
   }
 
-  public g getSystemLevelCountersProvider() {
+  public PerfmonProvider getSystemLevelCountersProvider() {
     return systemLevelCountersProvider;
   }
 
-  public void setSystemLevelCountersProvider(g provider) {
+  public void setSystemLevelCountersProvider(PerfmonProvider provider) {
     systemLevelCountersProvider = provider;
   }
 
@@ -76,7 +76,7 @@ public class PerformanceMonitor implements Runnable {
       try {
 
         /* get configuration properties */
-        j config = new j();
+        PerfmonConfig config = new PerfmonConfig();
 
         // Integer division: intervals 5 and 1 give 5, so every fifth pass sets doConnExec; 90 and
         // 60 give 1, so every pass does. A zero system interval throws and falls to the catch
@@ -209,7 +209,7 @@ public class PerformanceMonitor implements Runnable {
 
     try {
       /* get connection and disable auto commit */
-      conn = lorlelin.db.connection.h.getConnection();
+      conn = lorlelin.db.connection.ConnectionPools.getConnection();
       // Auto-commit is off so the rows of one pass are committed together by the commit below.
       conn.setAutoCommit(false);
 
@@ -260,7 +260,7 @@ public class PerformanceMonitor implements Runnable {
       if (cscs != null) {
         psCSC = conn.prepareStatement(CSC_INS);
         for (int i1 = 0; i1 < cscs.size(); i1++) {
-          i csc = (i) cscs.elementAt(i1);
+          ConnectionServerStats csc = (ConnectionServerStats) cscs.elementAt(i1);
 
           psCSC.setTimestamp(1, new Timestamp(csc.getTimestamp().getTime()));
           psCSC.setInt(2, csc.getConnectionServerId());
@@ -278,7 +278,7 @@ public class PerformanceMonitor implements Runnable {
       if (ccs != null) {
         psCC = conn.prepareStatement(CC_INS);
         for (int i = 0; i < ccs.size(); i++) {
-          k cc = (k) ccs.elementAt(i);
+          ConnectionStats cc = (ConnectionStats) ccs.elementAt(i);
 
           psCC.setTimestamp(1, new Timestamp(cc.getTimestamp().getTime()));
           psCC.setInt(2, cc.getConnectionServerId());
@@ -312,17 +312,17 @@ public class PerformanceMonitor implements Runnable {
         psCC = null;
       }
 
-      lorlelin.db.connection.h.closeConnection(conn);
+      lorlelin.db.connection.ConnectionPools.closeConnection(conn);
       conn = null;
     }
     catch (Exception e) {
       e.printStackTrace();
 
       // clean up db resources
-      lorlelin.db.connection.h.closeAndCatch(psSC);
-      lorlelin.db.connection.h.closeAndCatch(psPC);
-      lorlelin.db.connection.h.closeAndCatch(psCSC);
-      lorlelin.db.connection.h.closeAndCatch(psCC, conn);
+      lorlelin.db.connection.ConnectionPools.closeAndCatch(psSC);
+      lorlelin.db.connection.ConnectionPools.closeAndCatch(psPC);
+      lorlelin.db.connection.ConnectionPools.closeAndCatch(psCSC);
+      lorlelin.db.connection.ConnectionPools.closeAndCatch(psCC, conn);
     }
 
     return res;
@@ -334,7 +334,7 @@ public class PerformanceMonitor implements Runnable {
       // Runs with a fixed server id of 123 and a connection provider that returns fixed values.
       PerformanceMonitor pm = new PerformanceMonitor(123);
 
-      pm.setSystemLevelCountersProvider(new f());
+      pm.setSystemLevelCountersProvider(new PerfmonProviderImpl());
 
       pm.setConnectionLevelCountersProvider(new TestConnectionLevelCountersProvider());
 

@@ -7,7 +7,7 @@ import java.util.Date;
  * rest map one to one to the remaining columns of PC_INS. All values are ints bound with setInt,
  * and nothing here checks ranges, so any value is stored as given.
  */
-public class ProcessCounters extends h {
+public class ProcessCounters extends PerfmonRecord {
 
   private int processTypeId;
   private int pctProcessorTime;

@@ -7,7 +7,7 @@ import java.util.Date;
  * to the remaining columns of SC_INS in constructor argument order. Values are ints with no range
  * checks.
  */
-public class SystemCounters extends h {
+public class SystemCounters extends PerfmonRecord {
 
   private int pctProcessorTime;
   private int memUsage;

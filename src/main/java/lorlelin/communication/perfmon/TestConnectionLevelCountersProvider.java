@@ -16,14 +16,14 @@ public class TestConnectionLevelCountersProvider implements ConnectionLevelCount
     Vector connCtrs = new Vector();
 
     /* generate a fake connection server counters */
-    i csc = new i(dt, id,
+    ConnectionServerStats csc = new ConnectionServerStats(dt, id,
                                                 123456789L, 987654321L, 111, 222, 333);
 
     connSrvCtrs.add(csc);
 
     /* generate a fake connection counters */
     if (genConnCtrs == true) {
-      k cc = new k(dt, id, 1,
+      ConnectionStats cc = new ConnectionStats(dt, id, 1,
                                                 222, 333, 123, 456L, 789L);
       connCtrs.add(cc);
     }

@@ -15,7 +15,7 @@ import javax.crypto.SecretKey;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-import lorlelin.communication.security.b.b;
+import lorlelin.communication.security.b.Key;
 import lorlelin.communication.security.fastMD5.MD5;
 
 /**
@@ -40,16 +40,16 @@ public class a_2 {
         public static final String ECB = "ECB";
         public byte keySpecLength = 8;
 
-	private b lorlelinKey;
+	private Key lorlelinKey;
 	private String cipherDesc;
 	private boolean isECB;
 	private int messageDigestLength;
 
         private SecretKey secretKey;
 
-	public void setLorlelinKey(b lorlelinKey) {
+	public void setLorlelinKey(Key lorlelinKey) {
 		this.lorlelinKey = lorlelinKey;
-		lorlelin.communication.security.b.a_2 keyType = lorlelinKey.getKeyType();
+		lorlelin.communication.security.b.KeyType keyType = lorlelinKey.getKeyType();
 
 		String cipherAlgorithm = keyType.getCipherAlgorithm();
 		String mode = keyType.getMode();
@@ -63,7 +63,7 @@ public class a_2 {
        	}
 
 
-	public b getLorlelinKey() {
+	public Key getLorlelinKey() {
 		return lorlelinKey;
 	}
 

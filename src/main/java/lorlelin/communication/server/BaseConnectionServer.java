@@ -6,7 +6,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 
 import lorlelin.communication.client.p;
-import lorlelin.communication.client.u;
+import lorlelin.communication.client.WriteProcessThreadPool;
 
 /**
  * Blocking-socket server; run() loops on accept until stopServer clears keepRunning.
@@ -41,7 +41,7 @@ public class BaseConnectionServer implements Runnable
 	
 	public BaseConnectionServer()
 	{
-		u.start();
+		WriteProcessThreadPool.start();
 	}
 
 	protected void printStat()
@@ -62,7 +62,7 @@ public class BaseConnectionServer implements Runnable
 			establishListentingPort();
 
 			// Create an object for insertion in the Connection Can register
-			d canMgr = d.getConnectionCanManager();
+			ConnectionCanManager canMgr = ConnectionCanManager.getConnectionCanManager();
 			canMgr.setLocalConnectionServer(isLocalConnectionServer);
 		}
 		catch (Exception e)
@@ -157,7 +157,7 @@ public class BaseConnectionServer implements Runnable
 		System.out.println("SERVER START 3.830 ---> " + serverName + ":" + serverPort+"   serverID: "+serverID);
 		System.out.println("Dynamic LabClient Read : "+!p.isReadStatic );
 		System.out.println("isServerNIOSupported   : "+isNIOSupported );
-		System.out.println("maxStreamNum           : "+lorlelin.communication.client.g.maxDataStreamNumber );
+		System.out.println("maxStreamNum           : "+lorlelin.communication.client.ConfirmDataManagement.maxDataStreamNumber );
 		System.out.println("----------------------------------------------------------");
 
 		
@@ -182,7 +182,7 @@ public class BaseConnectionServer implements Runnable
 	 // to stop the BaseConnectionServer run() loop	
 		keepRunning = false; 
 		// to shutdown all the registered thread pools
-		lorlelin.util.threadpool.c.terminateAllPool();
+		lorlelin.util.threadpool.ThreadPoolManager.terminateAllPool();
 	}
 
 	
@@ -198,8 +198,8 @@ public class BaseConnectionServer implements Runnable
 			try
 			{
 				clientSocket = listenSocket.accept(); // blocked
-				lorlelin.communication.a_2.trace("Got a connection  <=============>");
-				new l(clientSocket, isLocalConnectionServer );
+				lorlelin.communication.CommunicationChannel.trace("Got a connection  <=============>");
+				new ConnectionHandler(clientSocket, isLocalConnectionServer );
 				Thread.sleep( 8 );
 			}
 			catch( InterruptedIOException e ) // the timer expired every 5 seconds enabling us to gracefully exit

@@ -94,7 +94,7 @@ public class CanWorkaround implements Runnable {
 		int sizeCanL = connectionCans.size();
 
 		for (int i = 0; i < sizeCanL; i++) {
-			ConnectionCan connectionCan = (ConnectionCan) connectionCans.elementAt(i);
+			ConnectionTable connectionCan = (ConnectionTable) connectionCans.elementAt(i);
 			canID = connectionCan.getCanID();
 			Integer canIDInteger = new Integer(canID);
 
@@ -159,7 +159,7 @@ public class CanWorkaround implements Runnable {
 						+ ", failedCount=" + canIDInfo.failedCount);
 
 				// check status
-				boolean isWISConnected = lorlelin.service.device.c.getDeviceRegistry()
+				boolean isWISConnected = lorlelin.service.device.DeviceRegistry.getDeviceRegistry()
 						.isCanConnectionExist(canID);
 				logger.debug("WIS Connection exists in Device Manager = " + isWISConnected);
 
@@ -169,9 +169,9 @@ public class CanWorkaround implements Runnable {
 					logger.debug("CanWorkaround - removal of secondary connection");
 
 					// remove first
-					lorlelin.service.device.c.getDeviceRegistry().removeSecondaryConnection(
+					lorlelin.service.device.DeviceRegistry.getDeviceRegistry().removeSecondaryConnection(
 							2147481674, canID);
-					isWISConnected = lorlelin.service.device.c.getDeviceRegistry()
+					isWISConnected = lorlelin.service.device.DeviceRegistry.getDeviceRegistry()
 							.isCanConnectionExist(canID);
 					logger.debug("After WIS Connection removal, exists in Device Manager = "
 							+ isWISConnected);
@@ -181,7 +181,7 @@ public class CanWorkaround implements Runnable {
 				// then add
 				boolean status = InternalServerManager.getInternalServerManager()
 						.addCanConnection(canID);
-				isWISConnected = lorlelin.service.device.c.getDeviceRegistry()
+				isWISConnected = lorlelin.service.device.DeviceRegistry.getDeviceRegistry()
 						.isCanConnectionExist(canID);
 				logger.debug("After addCanConnection(), exists in Device Manager = "
 						+ isWISConnected);
@@ -202,10 +202,10 @@ public class CanWorkaround implements Runnable {
 			if (CSPropertyWatchDog.fixCloggedConfirmDataStreams == 1) {
 				// The clogged-stream check runs for every can, whether or not it was just handled
 				// above.
-				p labClient = lorlelin.service.internal.engine.a_2.getDeviceManager()
+				p labClient = lorlelin.service.internal.engine.DeviceManager.getDeviceManager()
 						.getSecondaryConnection(2147481674, canID);
 				if (labClient != null) {
-					lorlelin.communication.client.g cdManagement = labClient.getConfirmDataManagement();
+					lorlelin.communication.client.ConfirmDataManagement cdManagement = labClient.getConfirmDataManagement();
 					Vector dataStreams = cdManagement.getDataStreams();
 					// The reset happens only when the stream count is strictly above the
 					// threshold.
@@ -215,12 +215,12 @@ public class CanWorkaround implements Runnable {
 
 						// The problem is recorded only when isActivated() is true. The removal and
 						// re-add happen either way.
-						if (lorlelin.communication.server.manage.a_2.isActivated()) {
-							lorlelin.communication.server.manage.g.getInstance()
+						if (lorlelin.communication.server.manage.ActivationState.isActivated()) {
+							lorlelin.communication.server.manage.ManageDiagAgent.getInstance()
 									.addServerProblem(canID, 2147481674);
 						}
 
-						lorlelin.service.device.c.getDeviceRegistry()
+						lorlelin.service.device.DeviceRegistry.getDeviceRegistry()
 								.removeSecondaryConnection(2147481674, canID);
 
 						InternalServerManager.getInternalServerManager().addCanConnection(canID);

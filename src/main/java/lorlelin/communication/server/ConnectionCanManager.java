@@ -74,7 +74,7 @@ public class ConnectionCanManager implements Runnable {
 		// short term terminate.
 		if (canRegister_M != null) {
 			for (int i = 0; i < canRegister_M.size(); i++) {
-				((ConnectionCan) canRegister_M.elementAt(i)).terminate();
+				((ConnectionTable) canRegister_M.elementAt(i)).terminate();
 			}
 
 			canRegister_M.removeAllElements();
@@ -83,14 +83,14 @@ public class ConnectionCanManager implements Runnable {
 		}
 	}
 
-	protected ConnectionCan getOrAddConnectionCan(int canID) throws Exception {
+	protected ConnectionTable getOrAddConnectionCan(int canID) throws Exception {
 		return getOrAddConnectionCan(canID, DEFAULT_MAX_CONNECTION_NUMBER_PER_CAN);
 	}
 
 	/**
 	 * Can either return an existing one or create one.
 	 */
-	protected synchronized ConnectionCan getOrAddConnectionCan(int canID, int maxConnectionNumber)
+	protected synchronized ConnectionTable getOrAddConnectionCan(int canID, int maxConnectionNumber)
 			throws Exception {
 
 		// Negative can IDs are accepted only on a local connection server. Otherwise null is
@@ -99,12 +99,12 @@ public class ConnectionCanManager implements Runnable {
 			return null;
 		}
 
-		ConnectionCan connectionCan = null;
+		ConnectionTable connectionCan = null;
 
 		// IDs stay unique in the register because a can is only added after a failed lookup under
 		// the same lock.
 		for (int i = 0; i < canRegister_M.size(); i++) {
-			connectionCan = (ConnectionCan) canRegister_M.elementAt(i);
+			connectionCan = (ConnectionTable) canRegister_M.elementAt(i);
 
 			if (connectionCan.getCanID() == canID) {
 				return connectionCan;
@@ -113,7 +113,7 @@ public class ConnectionCanManager implements Runnable {
 
 		// Can NOT find an existing one, create one!!!
 
-		connectionCan = new ConnectionCan();
+		connectionCan = new ConnectionTable();
 
 		// init runs before the can is stored. If it throws, nothing is registered.
 		connectionCan.init(canID, maxConnectionNumber);
@@ -162,14 +162,14 @@ public class ConnectionCanManager implements Runnable {
 	} // END- run
 
 	private synchronized void displayConnection() {
-		ConnectionCan connectionCan = null;
+		ConnectionTable connectionCan = null;
 		ConnectionData connData = null;
 		long totRec = 0;
 		long totSent = 0;
 		boolean isDisplay = false;
 		Vector result = null;
 		for (int i = 0; i < canRegister_M.size(); i++) {
-			connectionCan = (ConnectionCan) canRegister_M.elementAt(i);
+			connectionCan = (ConnectionTable) canRegister_M.elementAt(i);
 			Vector connectionDatas = connectionCan.getConnectionData();
 			Vector data = new Vector(connectionDatas.size() + 1);
 			data.addElement(connectionCan);
@@ -206,7 +206,7 @@ public class ConnectionCanManager implements Runnable {
 			for (int j = 0; j < data.size(); j++) {
 
 				if (j == 0) {
-					connectionCan = (ConnectionCan) data.elementAt(j);
+					connectionCan = (ConnectionTable) data.elementAt(j);
 					System.out.println("  -- CanID: " + connectionCan.getCanID()
 							+ "    num of Conns: " + (data.size() - 1));
 				} else {
@@ -235,11 +235,11 @@ public class ConnectionCanManager implements Runnable {
 	 * Removes cans that have had no connections for too long.
 	 */
 	private synchronized void monitor() {
-		ConnectionCan can = null;
+		ConnectionTable can = null;
 		int connectionNumber = 0;
 
 		for (int index = 0; index < canRegister_M.size(); index++) {
-			can = ((ConnectionCan) (canRegister_M.elementAt(index)));
+			can = ((ConnectionTable) (canRegister_M.elementAt(index)));
 
 			connectionNumber = can.getConnectionNumber();
 

@@ -10,11 +10,11 @@ import java.net.Socket;
 
 import lorlelin.appLogic.server.Authentication;
 import lorlelin.communication.client.DataPacket;
-import lorlelin.communication.client.t;
+import lorlelin.communication.client.CommunicationClient;
 import lorlelin.communication.internalserver.InternalServerManager;
 import lorlelin.util.CurrentTime;
 
-public class ConnectionHandler extends c implements Runnable, e {
+public class ConnectionHandler extends SecureConnectionServer implements Runnable, PacketDispenserListener {
 
   //////////////// Socket handling /////////////////
   protected int handlerIndex;
@@ -26,7 +26,7 @@ public class ConnectionHandler extends c implements Runnable, e {
   protected static final int REMOVE_ALL       = 3        ;
   protected static final int SEND_DATA_DIRECT = 5        ;      
   protected static final int CONN_VERIFICATIOM_REQ = 6   ;    
-  private n connectionCan_M = null;
+  private ConnectionTable connectionCan_M = null;
   ///////////////////////////////////////////////////////////
    ///////////////////////////////////////////////////////////
   private static final int SOCKET_TIMEOUT = 100000; 
@@ -41,7 +41,7 @@ public class ConnectionHandler extends c implements Runnable, e {
   ///////////////////////////////////////////////////////////
   private static final int TERMINATE_CONNECTION_TIMEOUT = 10000;
   /////////////////////
-  protected i packetDispenser_M = null;
+  protected PacketDispenser packetDispenser_M = null;
   ////////////////////////////////////////////////////////////////////////////
   private int communicationMode = 0;
   protected boolean isLocalConnectionServer = false;
@@ -57,7 +57,7 @@ public class ConnectionHandler extends c implements Runnable, e {
    * @param outletChannel
    * @param isLocalConnectionServer
    */
-  public ConnectionHandler(lorlelin.communication.oasis.client.a.a_2 outletChannel, boolean isLocalConnectionServer) {
+  public ConnectionHandler(lorlelin.communication.oasis.client.a.OasisChannel outletChannel, boolean isLocalConnectionServer) {
     this.isLocalConnectionServer = isLocalConnectionServer;
     
     outlet = outletChannel;
@@ -65,7 +65,7 @@ public class ConnectionHandler extends c implements Runnable, e {
     
     askID = true;
     initNetworkOperationParameters();
-    packetDispenser_M = new i(this, this.isLocalConnectionServer, null);
+    packetDispenser_M = new PacketDispenser(this, this.isLocalConnectionServer, null);
     handlerThread = new Thread(this, "ConnectionHandler");
     handlerThread.start();      
   }
@@ -85,9 +85,9 @@ public class ConnectionHandler extends c implements Runnable, e {
       askID = true;
       initNetworkOperationParameters();
       if(this.isLocalConnectionServer) {
-        packetDispenser_M = new i(this, this.isLocalConnectionServer, null);
+        packetDispenser_M = new PacketDispenser(this, this.isLocalConnectionServer, null);
       } else {
-        packetDispenser_M = new i(this, this.isLocalConnectionServer, "THREAD_POOL_CONNECTION_SERVER_M");
+        packetDispenser_M = new PacketDispenser(this, this.isLocalConnectionServer, "THREAD_POOL_CONNECTION_SERVER_M");
       }
       handlerThread = new Thread(this, "ConnectionHandler");
       handlerThread.start();
@@ -109,7 +109,7 @@ public class ConnectionHandler extends c implements Runnable, e {
    * @param isLocalMachineCommunication
    * @return 4 for an outlet connection, 2 for local machine communication, otherwise 1
    */
-  private int determineCommunicationMode(Socket socket, lorlelin.communication.oasis.client.a.a_2 outlet, 
+  private int determineCommunicationMode(Socket socket, lorlelin.communication.oasis.client.a.OasisChannel outlet, 
                                          int connectionID, int groupID, int authCode,
                                          boolean isLocalMachineCommunication) {
     
@@ -136,7 +136,7 @@ public class ConnectionHandler extends c implements Runnable, e {
   }
   
   protected void handshake(DataInputStream din, DataOutputStream dout,
-                           Socket socket, lorlelin.communication.oasis.client.a.a_2 outlet, 
+                           Socket socket, lorlelin.communication.oasis.client.a.OasisChannel outlet, 
                            boolean isLocalMachineCommunication) {
     try {
       if(askID) {
@@ -188,8 +188,8 @@ public class ConnectionHandler extends c implements Runnable, e {
           isClosePermanent = false;          
           System.currentTimeMillis();
           
-          lorlelin.communication.systemalert.server.verifier.a.b verifier =
-            lorlelin.communication.systemalert.server.verifier.a.b.get();
+          lorlelin.communication.systemalert.server.verifier.a.AlertAgent verifier =
+            lorlelin.communication.systemalert.server.verifier.a.AlertAgent.get();
           verifier.doVerify(dout, socket);
           
           try{Thread.sleep(5000);} catch(Throwable t){}
@@ -197,7 +197,7 @@ public class ConnectionHandler extends c implements Runnable, e {
         } else if(messageNumber == -90003) {          
           isClosePermanent = false;                    
           
-          j proxyServerManager = j.get();
+          LocalCanAuthManager proxyServerManager = LocalCanAuthManager.get();
           proxyServerManager.replyProbe(din, dout);
           
           try{Thread.sleep(5000);} catch(Throwable t){}
@@ -223,7 +223,7 @@ public class ConnectionHandler extends c implements Runnable, e {
         
         //////
         connectionCan_M = 
-          d.getConnectionCanManager().getOrAddConnectionCan(canID);
+          ConnectionCanManager.getConnectionCanManager().getOrAddConnectionCan(canID);
         /////
         connectionCan_M.accessConnectionTable(ADD, this);
         
@@ -245,7 +245,7 @@ public class ConnectionHandler extends c implements Runnable, e {
   protected void verifyConnectionEndTime() {    
     try {
       if(connectionEndTime - CurrentTime.get() < 0) {        
-        connectionEndTime = lorlelin.appLogic.server.b.getEndTime(userID);
+        connectionEndTime = lorlelin.appLogic.server.Connections.getEndTime(userID);
         
         if(connectionEndTime == -1) {
           throw new Exception("Error in CanConnection.getEndTime(): " + userID);          
@@ -271,7 +271,7 @@ public class ConnectionHandler extends c implements Runnable, e {
     if(isData == true) {
       connectionCan_M.accessConnectionTable(SEND_DATA, this);
       if(isApplicationServiceModule) {
-        lorlelin.communication.a_2.trace("isApplicationServiceModule !!!!!!!!!!!!!!!!!!!!!!!");
+        lorlelin.communication.CommunicationChannel.trace("isApplicationServiceModule !!!!!!!!!!!!!!!!!!!!!!!");
       }
       
     } else {
@@ -376,7 +376,7 @@ public class ConnectionHandler extends c implements Runnable, e {
     }
   }
   
-  private void sendResponse(lorlelin.communication.asm.a_2 response) {
+  private void sendResponse(lorlelin.communication.asm.ResponseCollector response) {
 	  try {
 		  if (response != null) {
 			  DataPacket responseDataPacket = null;
@@ -384,7 +384,7 @@ public class ConnectionHandler extends c implements Runnable, e {
 			  for(int i = 0; i < response.getResponseNumber(); i++) {
 				  responseDataPacket = response.getReponse(i);
 				  if(responseDataPacket != null) {
-					  responseData = t.wrapDataPacket(responseDataPacket, secureServer);
+					  responseData = CommunicationClient.wrapDataPacket(responseDataPacket, secureServer);
 					  if(responseData != null) {
 						  this.destinationIDList = responseDataPacket.destinationIDList;
 						  this.dataDNPPacket = responseData;
@@ -421,7 +421,7 @@ public class ConnectionHandler extends c implements Runnable, e {
 	  
     if(status) {
     	//Connection Authentication  	
-    	if(lorlelin.communication.a_2.JAGA) {
+    	if(lorlelin.communication.CommunicationChannel.JAGA) {
     		if(!isLocalConnectionServer) {
 	    		//Internal Server
 	    		boolean communication_C = 
@@ -432,7 +432,7 @@ public class ConnectionHandler extends c implements Runnable, e {
 	    			status = Authentication.isConnectionValid(userID, authCode);
 	    		}    		
     		} else {
-    			status = j.get().
+    			status = LocalCanAuthManager.get().
     									isConnectionValid(userID, canID, authCode);
     			if(status) {
     				connectionEndTime = Long.MAX_VALUE; //No time limit
@@ -444,17 +444,17 @@ public class ConnectionHandler extends c implements Runnable, e {
     }
 
     if(status) {
-    	if(lorlelin.communication.a_2.AMAN) {
+    	if(lorlelin.communication.CommunicationChannel.AMAN) {
     		int keyID = -1;
 
-    		if(!lorlelin.communication.a_2.JAGA) {
+    		if(!lorlelin.communication.CommunicationChannel.JAGA) {
     			keyID = 1006; //Default key ID
     		} else {
     			
     			if(!isLocalConnectionServer) {
-	    			keyID = lorlelin.appLogic.server.b.getKeyID(canID);
+	    			keyID = lorlelin.appLogic.server.Connections.getKeyID(canID);
     			} else {
-        			keyID = j.get().
+        			keyID = LocalCanAuthManager.get().
         					getKeyID(canID);
         			if(keyID == -1) {
         				status = false;
@@ -467,7 +467,7 @@ public class ConnectionHandler extends c implements Runnable, e {
         			status = initializeSecureServer(keyID);    				
     			} else {
     				status = initializeSecureServerViaHTTP(userID, authCode, keyID,
-    						j.get().
+    						LocalCanAuthManager.get().
     						getSecurityServerURL());
     			}
     		}
@@ -477,8 +477,8 @@ public class ConnectionHandler extends c implements Runnable, e {
     ///////////////////////////////////////////////////////////////////
     if(status) {
     	if(!isLocalConnectionServer) {
-	    	if(lorlelin.communication.a_2.RAIH) {     	
-	      	  applicationServiceName = lorlelin.appLogic.server.b.getASMName(canID);
+	    	if(lorlelin.communication.CommunicationChannel.RAIH) {     	
+	      	  applicationServiceName = lorlelin.appLogic.server.Connections.getASMName(canID);
 	            
 	            if(applicationServiceName == null) {
 	            	status = false;
@@ -487,10 +487,10 @@ public class ConnectionHandler extends c implements Runnable, e {
 	      	  	if(InternalServerManager.getInternalServerManager().checkAuth(userID, groupID, authCode)) {
 	      	  		connectionEndTime = Long.MAX_VALUE;
 	      	  	} else { 
-	      	  		connectionEndTime = lorlelin.appLogic.server.b.getEndTime(userID);
+	      	  		connectionEndTime = lorlelin.appLogic.server.Connections.getEndTime(userID);
 	      	  	}
 	        } else {
-	      	  applicationServiceName = c.defaultApplicationServiceName;
+	      	  applicationServiceName = SecureConnectionServer.defaultApplicationServiceName;
 	        }
     	}
     }
@@ -499,7 +499,7 @@ public class ConnectionHandler extends c implements Runnable, e {
     if(status) {
     	if(!isLocalConnectionServer) {
 	        String internalServerClassName = null;
-	        if(lorlelin.communication.a_2.AMBIL) {
+	        if(lorlelin.communication.CommunicationChannel.AMBIL) {
 	        	internalServerClassName = "lorlelin.service.examples.WebtopInternalServer";
 	        } else {
 	        	internalServerClassName = "lorlelin.service.examples.ExampleInternalServer1";
@@ -563,7 +563,7 @@ public class ConnectionHandler extends c implements Runnable, e {
   
   ///////////////////////////////////////////////////////////////////
   //////////////////////////// 
-  public void processDataTransmissionUnit(f transUnit,
+  public void processDataTransmissionUnit(DataTransmissionUnit transUnit,
                                           boolean isFlushNow) { 
     try{
       if(transUnit.byteArrayMessage != null) {
@@ -621,7 +621,7 @@ public class ConnectionHandler extends c implements Runnable, e {
   public synchronized void sendData(byte[] packetTxData, 
                                     int packetLength) {
     try {    
-      if(!packetDispenser_M.addData(new f(packetTxData,
+      if(!packetDispenser_M.addData(new DataTransmissionUnit(packetTxData,
                                              0,
                                              packetLength)) ) {
         System.out.println("Send Buffer overflow 1***: " + userID);
@@ -639,7 +639,7 @@ public class ConnectionHandler extends c implements Runnable, e {
                                                     int offset, 
                                                     int size) {
     try {
-      packetDispenser_M.addData(new f(message,
+      packetDispenser_M.addData(new DataTransmissionUnit(message,
                                       offset,
                                       size), true);  
     } catch(Exception e) {
@@ -652,7 +652,7 @@ public class ConnectionHandler extends c implements Runnable, e {
                                          int offset, 
                                          int size) {
     try {
-      if(!packetDispenser_M.addData(new f(message,
+      if(!packetDispenser_M.addData(new DataTransmissionUnit(message,
                                           offset,
                                           size)) ) {
         System.out.println("Send Buffer overflow 2: " + userID);

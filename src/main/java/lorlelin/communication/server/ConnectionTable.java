@@ -23,7 +23,7 @@ public class ConnectionTable {
     private static final int ABSOLUTE_MIN_CONNECTION_NUMBER = 16;
     private static final int ABSOLUTE_MAX_CONNECTION_NUMBER = 2048;
         
-    private l[]  handlers                = null;
+    private ConnectionHandler[]  handlers                = null;
     // used to register the matching parties in reaction to a data message for real ID or group ID.
     
     private int[]    handlerSearchResult     = null;
@@ -58,7 +58,7 @@ public class ConnectionTable {
 
         this.canID = canID;
         this.maxConnectionNumber = maxConnectionNumber;
-        handlers             = new l[maxConnectionNumber];
+        handlers             = new ConnectionHandler[maxConnectionNumber];
         for(int i = 0; i < maxConnectionNumber; i++) {
             handlers[i] = null;
         }
@@ -97,12 +97,12 @@ public class ConnectionTable {
 
     private synchronized Vector internalGetConnectionData(boolean isFirstCounter) {
         Vector result = new Vector();
-        g connectionData = null;
+        ConnectionData connectionData = null;
         long[] valueIncrement = null;
         
         for (int i = 0; i < maxConnectionNumber; i++) {
             if (handlers[i] != null) {
-                connectionData = new g();
+                connectionData = new ConnectionData();
                 connectionData.connectionID    = handlers[i].userID;
                 connectionData.connectionHandler = handlers[i];
                 connectionData.canHandlersIndex   = i;
@@ -163,7 +163,7 @@ public class ConnectionTable {
     * @param ht2 The reference to the connection handler that access this method.  It has all the information needed
     * for that connection handler. 
     */
-     protected synchronized void accessConnectionTable(int operation, l ht2) {
+     protected synchronized void accessConnectionTable(int operation, ConnectionHandler ht2) {
           switch (operation) {
           case 1: // add connection
                   addConnection(ht2);
@@ -195,8 +195,8 @@ public class ConnectionTable {
                   // both read.
                   selectAllHandlers(ht2.destinationIDList, ht2);
 
-                  if(lorlelin.communication.server.manage.a_2.isActivated()) {
-                      lorlelin.communication.server.manage.g.getInstance().distributeDebugMessage(canID,
+                  if(lorlelin.communication.server.manage.ActivationState.isActivated()) {
+                      lorlelin.communication.server.manage.ManageDiagAgent.getInstance().distributeDebugMessage(canID,
                                                                             "ConnectionCan attempting to relay data : canID [" + canID + "], sourceID [" + ht2.userID + "], destinationIDList [" + ht2.destinationIDList + "], handlers found [" + handlerSearchResultIndex + "]");
                   }
 
@@ -232,7 +232,7 @@ public class ConnectionTable {
      * status differ, every other handler on that CAN is sent -13 if the connection is up, or -14
      * if it is down.
      */
-    private void verifyConnection(l ht2) {
+    private void verifyConnection(ConnectionHandler ht2) {
         int  connectionIDToBeVerified = ht2.messageParam1;
         boolean reportedstatus = (ht2.messageParam2 > 0);
         boolean actualStatus  = false;
@@ -270,9 +270,9 @@ public class ConnectionTable {
         }
     }
 
-    private void addConnection(l ht2) {
+    private void addConnection(ConnectionHandler ht2) {
         int connCount = 0;
-        l handler    = null;
+        ConnectionHandler handler    = null;
 
         for (int i = 0; i < maxConnectionNumber; i++) {
             handler = handlers[i];
@@ -288,12 +288,12 @@ public class ConnectionTable {
                     handler.keepRunning = false;
                     handler.isAddToTable = false;
                     handlers[i] = null;
-                    l.trace("!!!!!!!!!!!!!!!! Found the same userID: " + ht2.userID);
+                    ConnectionHandler.trace("!!!!!!!!!!!!!!!! Found the same userID: " + ht2.userID);
                 }
             }
         }
         
-        l.trace("Total # of Connections: " + connCount);
+        ConnectionHandler.trace("Total # of Connections: " + connCount);
 
        //registering the new connection
        if (connCount < maxConnectionNumber) {
@@ -301,13 +301,13 @@ public class ConnectionTable {
                 if (handlers[i] == null) {
                     handlers[i] = ht2;
                     ht2.handlerIndex = i;
-                    l.trace("Added connection handler to pool. index: " + i);
+                    ConnectionHandler.trace("Added connection handler to pool. index: " + i);
                     ht2.isAddToTable = true;
                     return;
                 }
             }
         } else {
-            l.trace("Connection table is full, no connection can be accepted at this time!");
+            ConnectionHandler.trace("Connection table is full, no connection can be accepted at this time!");
             ht2.isAddToTable = false;
         }
     }
@@ -318,26 +318,26 @@ public class ConnectionTable {
     * @param isAll Remove all connections.
     * @param handler Reference to the connection handler.
     **/
-    private void removeConnection(boolean isAll, l handler) {
+    private void removeConnection(boolean isAll, ConnectionHandler handler) {
         // A single removal matches on userID only, so every entry with that ID is cleared,
         // whatever its canID.
         if(!isAll) {
             // remove a single entry.
             for (int i = 0; i < maxConnectionNumber; i++) {
                 if ((handlers[i] != null) && (handlers[i].userID == handler.userID)) {
-                    if(lorlelin.communication.server.manage.a_2.isActivated()) {
-                        lorlelin.communication.server.manage.g.getInstance().registerRemoveServerConnection(handler);
+                    if(lorlelin.communication.server.manage.ActivationState.isActivated()) {
+                        lorlelin.communication.server.manage.ManageDiagAgent.getInstance().registerRemoveServerConnection(handler);
                     }
 
-                    if(lorlelin.communication.server.manage.a_2.isActivated()) {
-                        lorlelin.communication.server.manage.g.getInstance().distributeDebugMessage(handler.canID,
+                    if(lorlelin.communication.server.manage.ActivationState.isActivated()) {
+                        lorlelin.communication.server.manage.ManageDiagAgent.getInstance().distributeDebugMessage(handler.canID,
                                                                               "ConnectionCan::removeConnection(): canId [" + handler.canID + "], connId [" + handler.userID + "]");
                     }
 
                     handlers[i].keepRunning = false;
                     handlers[i].isAddToTable = false;
                     handlers[i]             = null;
-                    l.trace("Remove connection handler in array: " + i);
+                    ConnectionHandler.trace("Remove connection handler in array: " + i);
                 }
             }
         } else {
@@ -347,15 +347,15 @@ public class ConnectionTable {
                     handlers[i].keepRunning = false;
                     handlers[i].isAddToTable = false;
                     handlers[i]             = null;
-                    l.trace("Remove (ALL) connection handler in array: " + i);
+                    ConnectionHandler.trace("Remove (ALL) connection handler in array: " + i);
                 }
             }
         }
     }
 
 
-    private void sendGroupInformation(l handler) {
-        l tempHandler    = null;
+    private void sendGroupInformation(ConnectionHandler handler) {
+        ConnectionHandler tempHandler    = null;
         byte[]                    messageBuff = null;
         int                       messageSize = 0;
         Vector                    groupInfo   = new Vector(8);
@@ -398,7 +398,7 @@ public class ConnectionTable {
             byteOut.close();
 
         } catch (Exception e) {
-            l.trace("Error in sending group user info: " + e);
+            ConnectionHandler.trace("Error in sending group user info: " + e);
         }
     }
 
@@ -406,7 +406,7 @@ public class ConnectionTable {
    // Only send notification Information to "valid" handler. Also do not send
    // the notification back to the source.
 
-    private void sendConnectionRegisterInformation(l handler) {
+    private void sendConnectionRegisterInformation(ConnectionHandler handler) {
         byte[] messageL = handler.makeMessagePacket(-13, 
                                                                  -1, 
                                                                  handler.userID, 
@@ -427,7 +427,7 @@ public class ConnectionTable {
 
    // Only send notification Information to "valid" handler. Also do not send
    // the notification back to the source.
-    private void sendConnectionTerminationInformation(l handler) {
+    private void sendConnectionTerminationInformation(ConnectionHandler handler) {
         byte[] messageL = handler.makeMessagePacket(-14, 
                                                                  -1, 
                                                                  handler.userID, 
@@ -456,7 +456,7 @@ public class ConnectionTable {
 
     }
 
-    private void selectAllHandlers(Vector destinationIDListL, l handler) {
+    private void selectAllHandlers(Vector destinationIDListL, ConnectionHandler handler) {
 
         resetHandlerSearchResult();
 
@@ -467,7 +467,7 @@ public class ConnectionTable {
 
     }
 
-    private void findHandlers(int destinationID, l handler) {
+    private void findHandlers(int destinationID, ConnectionHandler handler) {
 
         // Non-negative IDs are user IDs and only the first matching slot is taken. The sender is
         // not excluded here, and canID is not compared.

@@ -12,7 +12,7 @@ import lorlelin.communication.server.nio.ServerNIO;
  * Connection server that accepts connections through ServerNIO instead of the blocking accept
  * loop, and supplies connection counters to PerformanceMonitor.
  */
-public class GlobalConnectionServer extends BaseConnectionServer implements lorlelin.communication.perfmon.a_2
+public class GlobalConnectionServer extends BaseConnectionServer implements lorlelin.communication.perfmon.ConnectionLevelCountersProvider
 {
 	// Thread pool defines for "NIO server"
 	public static final String THERAD_POOL_SERVER_NIO_NAME = "THREAD_POOL_SERVER_NIO_M";
@@ -28,7 +28,7 @@ public class GlobalConnectionServer extends BaseConnectionServer implements lorl
 
 	
 	private ServerNIO serverNIO = null;
-	private lorlelin.communication.server.nio.a.b creatorNIOHandler = null;
+	private lorlelin.communication.server.nio.a.ServerNioConnectionFactory creatorNIOHandler = null;
 	
 	/**
 	 * Constructor for the connection server.
@@ -36,11 +36,11 @@ public class GlobalConnectionServer extends BaseConnectionServer implements lorl
 	 */
 	public GlobalConnectionServer()
 	{
-		lorlelin.util.threadpool.i.logName = "threadPoolGlobalCS";
-		lorlelin.util.threadpool.i.logPeriod = 1 * 60000;
+		lorlelin.util.threadpool.TargetScheduler.logName = "threadPoolGlobalCS";
+		lorlelin.util.threadpool.TargetScheduler.logPeriod = 1 * 60000;
 		
-		lorlelin.communication.client.g.NON_ACTIVE_TIMEOUT =  60000;
-		lorlelin.communication.client.g.maxDataStreamNumber = 50;
+		lorlelin.communication.client.ConfirmDataManagement.NON_ACTIVE_TIMEOUT =  60000;
+		lorlelin.communication.client.ConfirmDataManagement.maxDataStreamNumber = 50;
 	
 		// These flags must be set before init: the base init passes isLocalConnectionServer to the
 		// can manager, and establishListentingPort checks isNIOSupported.
@@ -51,7 +51,7 @@ public class GlobalConnectionServer extends BaseConnectionServer implements lorl
 		{
 		}
 		
-		d.doDisplayConnections = false;
+		ConnectionCanManager.doDisplayConnections = false;
 	}
 
 	protected void printStat()
@@ -97,15 +97,15 @@ public class GlobalConnectionServer extends BaseConnectionServer implements lorl
 			// Static, so every caller of getApplicationServiceManager gets the instance from the
 			// latest init.
 			applicationServiceManager = new ApplicationServiceManager();
-			lorlelin.communication.systemalert.server.verifier.a.b.get();
+			lorlelin.communication.systemalert.server.verifier.a.AlertAgent.get();
 
 			// Create the thread pool to handle the incoming packet
-			lorlelin.util.threadpool.c.createPool( THERAD_POOL_PACKET_DISPENSER_NAME, THERAD_POOL_PACKET_DISPENSER_MIN,	THERAD_POOL_PACKET_DISPENSER_MAX );
+			lorlelin.util.threadpool.ThreadPoolManager.createPool( THERAD_POOL_PACKET_DISPENSER_NAME, THERAD_POOL_PACKET_DISPENSER_MIN,	THERAD_POOL_PACKET_DISPENSER_MAX );
 
 			if( isNIOSupported )
 			{
 				// This pool name must match the one passed to serverNIO.startServer.
-				lorlelin.util.threadpool.c.createPool(THERAD_POOL_SERVER_NIO_NAME, THERAD_POOL_SERVER_NIO_MIN, THERAD_POOL_SERVER_NIO_MAX);
+				lorlelin.util.threadpool.ThreadPoolManager.createPool(THERAD_POOL_SERVER_NIO_NAME, THERAD_POOL_SERVER_NIO_MIN, THERAD_POOL_SERVER_NIO_MAX);
 			}
 			
 			// create performance monitor instance
@@ -163,7 +163,7 @@ public class GlobalConnectionServer extends BaseConnectionServer implements lorl
 			{  
 				
 				serverNIO = new ServerNIO();
-				creatorNIOHandler = new lorlelin.communication.server.nio.a.b(isLocalConnectionServer);
+				creatorNIOHandler = new lorlelin.communication.server.nio.a.ServerNioConnectionFactory(isLocalConnectionServer);
 				serverNIO.startServer(serverPort, THERAD_POOL_SERVER_NIO_NAME, creatorNIOHandler);
 			}
 			catch(Throwable t)
@@ -193,7 +193,7 @@ public class GlobalConnectionServer extends BaseConnectionServer implements lorl
 	}
 	protected void terminateAlertAgent()
 	{
-		lorlelin.communication.systemalert.server.verifier.a.b.get().terminate();
+		lorlelin.communication.systemalert.server.verifier.a.AlertAgent.get().terminate();
 	}
 		
 	/**
@@ -202,11 +202,11 @@ public class GlobalConnectionServer extends BaseConnectionServer implements lorl
 	 */
 	public Vector genCounters ( boolean genConnCtrs, Date dt, int id )
 	{
-		Vector canRegister_M =  d.getConnectionCanManager().getRegister();
+		Vector canRegister_M =  ConnectionCanManager.getConnectionCanManager().getRegister();
 		Vector connSrvCtrs = new Vector();
 		Vector connCtrs = new Vector();
-		n  connCan = null;
-		g connData = null;
+		ConnectionTable  connCan = null;
+		ConnectionData connData = null;
 		long totRec = 0, totSent = 0;
 		int interval = 0;
 		 
@@ -215,12 +215,12 @@ public class GlobalConnectionServer extends BaseConnectionServer implements lorl
 		Vector connDatas = null;
 		for ( int i1 = 0; i1 < canRegister_M.size(); i1++)
 		{
-			connCan = ( n )canRegister_M.elementAt( i1 );
+			connCan = ( ConnectionTable )canRegister_M.elementAt( i1 );
 			connDatas = connCan.getConnectionData();
 			connectionNumber += connDatas.size();
 			for ( int j = 0; j < connDatas.size(); j++)
 			{
-				connData = ( g )connDatas.elementAt( j );
+				connData = ( ConnectionData )connDatas.elementAt( j );
 				// Keeps the first nonzero receiveInterval it sees, or 0 if there is none.
 				if ( interval == 0)
 					interval = connData.receiveInterval;
@@ -237,24 +237,24 @@ public class GlobalConnectionServer extends BaseConnectionServer implements lorl
 		System.out.println("[" + dt + "] " + "tBytesSent: " + totSent);
 		System.out.println("[" + dt + "] " + "interval: " + interval);  
 
-		lorlelin.communication.perfmon.i csc = new lorlelin.communication.perfmon.i(dt, id, totRec, totSent,
+		lorlelin.communication.perfmon.ConnectionServerStats csc = new lorlelin.communication.perfmon.ConnectionServerStats(dt, id, totRec, totSent,
 			connectionNumber, canRegister_M.size(), interval);
 		connSrvCtrs.add( csc );
 
 		if ( genConnCtrs )
 		{
-			lorlelin.communication.perfmon.k connectionCounter = null;
+			lorlelin.communication.perfmon.ConnectionStats connectionCounter = null;
 			for ( int i1 = 0; i1 < canRegister_M.size(); i1++)
 			{
-				connCan = ( n )canRegister_M.elementAt( i1 );
+				connCan = ( ConnectionTable )canRegister_M.elementAt( i1 );
 				 
 				// Per-connection counters come from getConnectionData2, while the totals above
 				// come from getConnectionData.
 				connDatas = connCan.getConnectionData2();
 				for ( int j = 0; j < connDatas.size(); j++)
 				{
-					connData = ( g )connDatas.elementAt( j );
-					connectionCounter = new lorlelin.communication.perfmon.k(dt, id,
+					connData = ( ConnectionData )connDatas.elementAt( j );
+					connectionCounter = new lorlelin.communication.perfmon.ConnectionStats(dt, id,
 							connData.communicationMode, connData.connectionID, connCan.getCanID(),
 							connData.receiveInterval,
 							connData.receiveBytes, connData.sentBytes);

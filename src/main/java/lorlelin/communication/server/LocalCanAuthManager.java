@@ -9,7 +9,7 @@ import java.util.Enumeration;
 import java.util.Vector;
 
 import lorlelin.communication.client.p;
-import lorlelin.communication.server.localdiscovery.d;
+import lorlelin.communication.server.localdiscovery.ConnData;
 
 public class LocalCanAuthManager
 {
@@ -128,7 +128,7 @@ public class LocalCanAuthManager
 		return result;
 	}
 	
-	public d[] getConnDatas()
+	public ConnData[] getConnDatas()
 	{
 		try
 		{
@@ -166,16 +166,16 @@ public class LocalCanAuthManager
 		return null;
 	}
 	
-	private synchronized d[] getConnDatasInternal()
+	private synchronized ConnData[] getConnDatasInternal()
 	{
 		// Returns null, not an empty array, when nothing has been registered.
 		if(connDatas.size() <= 0) return null;
 		
-		d[] result = new d[connDatas.size()];
+		ConnData[] result = new ConnData[connDatas.size()];
 		
 		for(int i = 0; i < connDatas.size(); ++i)
 		{
-			result[i] = (d)connDatas.elementAt(i);
+			result[i] = (ConnData)connDatas.elementAt(i);
 		}
 		return result;
 	}
@@ -219,7 +219,7 @@ public class LocalCanAuthManager
 		if(!isAddressOK(address,port)) return;
 		
 		// address type 1: private
-		addConnData(new d(1,address,port), connDatas);
+		addConnData(new ConnData(1,address,port), connDatas);
 	}
 	
 	private synchronized void addPublicConnData(String address, int port)
@@ -227,20 +227,20 @@ public class LocalCanAuthManager
 		if(!isAddressOK(address,port)) return;
 		
 		// address type 2: public
-		addConnData(new d(2,address,port), connDatas);
+		addConnData(new ConnData(2,address,port), connDatas);
 	}
 	
-	private void addConnData(d conndataL, Vector connectionDatas)
+	private void addConnData(ConnData conndataL, Vector connectionDatas)
 	{
 		// Only type 1 (private) and type 2 (public) are stored.
 		if(conndataL.getAddressType() != 1 && conndataL.getAddressType() != 2) return;
 		if(conndataL.getAddress() == null) return;
 		if(conndataL.getAddress().equalsIgnoreCase("")) return;
 		
-		d conndata = null;
+		ConnData conndata = null;
 		for(int i = 0; i < connectionDatas.size(); ++i)
 		{
-			conndata = (d)connectionDatas.elementAt(i);
+			conndata = (ConnData)connectionDatas.elementAt(i);
 			// An entry of the same type is replaced in place, so at most one private and one
 			// public entry exist.
 			if(conndata.getAddressType() == conndataL.getAddressType())

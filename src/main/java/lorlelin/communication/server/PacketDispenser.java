@@ -4,8 +4,8 @@ package lorlelin.communication.server;
  * The PacketDispenser buffers DataTransmissionUnits and hands them to the
  * PacketDispenserListener through processDataTransmissionUnit.
  */
-public class PacketDispenser extends lorlelin.util.objectdispenser.a_2 implements
-		lorlelin.util.objectdispenser.c {
+public class PacketDispenser extends lorlelin.util.objectdispenser.ObjectDispenser implements
+		lorlelin.util.objectdispenser.ObjectDispenserListener {
 	/** maximum number of bytes pending distribution before new data is refused */
 	private int TOTAL_MAXIMUM_BUFFERRD_PACKET_SIZE = 500000;
 	private int TOTAL_MAXIMUM_FLUSH_SIZE = 40000;

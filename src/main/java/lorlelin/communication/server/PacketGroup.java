@@ -10,7 +10,7 @@ public class PacketGroup {
     group = new Vector(64,64);
   }
   
-  public synchronized void add(f dtu) {
+  public synchronized void add(DataTransmissionUnit dtu) {
     
     if(dtu == null) {
       return;
@@ -34,7 +34,7 @@ public class PacketGroup {
     }
     ////////////////////////////////////////////////
     if(group.size() == 1) {
-      f dtu = (f)group.elementAt(0);
+      DataTransmissionUnit dtu = (DataTransmissionUnit)group.elementAt(0);
       
       if(dtu.overheadOffset == 0 &&
           dtu.byteArrayMessage.length == dtu.byteArraySize) {
@@ -46,10 +46,10 @@ public class PacketGroup {
     }
     //////////////////////////////////////////////////
     byte[] result = new byte[totalSize];
-    f dtu = null;
+    DataTransmissionUnit dtu = null;
     int offset = 0;
     for(int i=0; i<group.size(); i++) {      
-      dtu = (f)group.elementAt(i);
+      dtu = (DataTransmissionUnit)group.elementAt(i);
       
       System.arraycopy(dtu.byteArrayMessage, dtu.byteArrayOffset,
                        result, offset, dtu.byteArraySize);

@@ -5,10 +5,10 @@ import java.io.DataInputStream;
 import java.util.Vector;
 
 import lorlelin.communication.asm.ApplicationServiceManager;
-import lorlelin.communication.client.r;
+import lorlelin.communication.client.Instruction;
 import lorlelin.util.ThreadUtil;
 
-public class SecureConnectionServer extends lorlelin.communication.a_2 {
+public class SecureConnectionServer extends lorlelin.communication.CommunicationChannel {
 
 	// Fields
 	public static final int I_AM_THE_MASTER = -1000000;
@@ -28,7 +28,7 @@ public class SecureConnectionServer extends lorlelin.communication.a_2 {
 	public static String defaultApplicationServiceName = "defService";
 	public String applicationServiceName = defaultApplicationServiceName;
 	
-	protected lorlelin.communication.security.server.c secureServer = null;
+	protected lorlelin.communication.security.server.CipherSetup secureServer = null;
 	
 	// Constructor
 	public SecureConnectionServer() {}
@@ -79,7 +79,7 @@ public class SecureConnectionServer extends lorlelin.communication.a_2 {
 		{
 			try
 			{
-				secureServer = new lorlelin.communication.security.server.c(ID);
+				secureServer = new lorlelin.communication.security.server.CipherSetup(ID);
 				secureServer.getSetupParameters(ID);
 				secureServer.generateSecretKey();
 
@@ -107,7 +107,7 @@ public class SecureConnectionServer extends lorlelin.communication.a_2 {
 	}
 
 	// Service process methods
-	public lorlelin.communication.asm.a_2 processService(byte[] packetPayloadL)
+	public lorlelin.communication.asm.ResponseCollector processService(byte[] packetPayloadL)
 	{
 		// Any failure here, such as decryption, a bad count or a missing service manager, yields
 		// null instead of an exception.
@@ -122,7 +122,7 @@ public class SecureConnectionServer extends lorlelin.communication.a_2 {
 		}
 	}	
 
-	private lorlelin.communication.asm.a_2 extractPacket(byte[] packetPayloadL) throws Exception
+	private lorlelin.communication.asm.ResponseCollector extractPacket(byte[] packetPayloadL) throws Exception
 	{
 		byte[] packetPayloadDecrypted = null;
 		if( AMAN )
@@ -141,7 +141,7 @@ public class SecureConnectionServer extends lorlelin.communication.a_2 {
 	}
 
 	
-	private lorlelin.communication.asm.a_2 executePacketPayload(byte[] packetPayloadL, int payloadSizeL) throws Exception
+	private lorlelin.communication.asm.ResponseCollector executePacketPayload(byte[] packetPayloadL, int payloadSizeL) throws Exception
 	{
 		DataInputStream dataPacketPayload = new DataInputStream(new ByteArrayInputStream(packetPayloadL, 0, payloadSizeL));
 		// The payload starts with a 2-byte big-endian instruction count, and only 0 to 255 is
@@ -153,11 +153,11 @@ public class SecureConnectionServer extends lorlelin.communication.a_2 {
 		}
 		ApplicationServiceManager serviceManager = GlobalConnectionServer.getApplicationServiceManager();
 		
-		lorlelin.communication.asm.c applicationService = serviceManager.getApplicationServiceModule(applicationServiceName);
+		lorlelin.communication.asm.ApplicationService applicationService = serviceManager.getApplicationServiceModule(applicationServiceName);
 		
 		// Execute
 		Vector instructions = new Vector(5, 5);
-		r instruction = null;
+		Instruction instruction = null;
 		// Every instruction must parse; a single null aborts the whole packet.
 		for (int i = 0; i < instructionNum; i++)
 		{
@@ -170,7 +170,7 @@ public class SecureConnectionServer extends lorlelin.communication.a_2 {
 			instructions.addElement(instruction);
 		}
 		// Ask for a service
-		lorlelin.communication.asm.a_2 response = new lorlelin.communication.asm.a_2();
+		lorlelin.communication.asm.ResponseCollector response = new lorlelin.communication.asm.ResponseCollector();
 		// Service errors are only logged, and the response object is still returned.
 		try
 		{      

@@ -1,10 +1,9 @@
 package lorlelin.communication.server;
 
-import com.sun.net.ssl.internal.ssl.Provider;
 
 import java.security.Security;
 
-import lorlelin.communication.client.u;
+import lorlelin.communication.client.WriteProcessThreadPool;
 import lorlelin.communication.internalserver.InternalServerManager;
 import lorlelin.db.util.PreparedStatements;
 import lorlelin.util.CurrentTime;
@@ -20,7 +19,7 @@ public class Server {
 	private	String securityServerURL;
 	private	int serverPort = -1;
 	private String defaultASM;
-	private	b connectionServer;
+	private	BaseConnectionServer connectionServer;
 	
 	private static String localFileName = "LocalConnectionServerProps.txt";
 	private static String commonFileName = "CommonConnectionServerProps.txt";
@@ -41,25 +40,25 @@ public class Server {
 	public void start() {
 		// These limits are static, so the values set here apply to every user of those classes in
 		// this JVM.
-		u.MAX = 100;
+		WriteProcessThreadPool.MAX = 100;
 		
-		lorlelin.service.internal.d.THREAD_POOL_MAX = 300;
-		b.THERAD_POOL_PACKET_DISPENSER_MAX = 400;
-		a_2.THERAD_POOL_SERVER_NIO_MAX = 400;
-		lorlelin.communication.server.nio.e.THERAD_POOL_NIO_MONITOR_MAX = 50;
+		lorlelin.service.internal.ServiceConstants.THREAD_POOL_MAX = 300;
+		BaseConnectionServer.THERAD_POOL_PACKET_DISPENSER_MAX = 400;
+		GlobalConnectionServer.THERAD_POOL_SERVER_NIO_MAX = 400;
+		lorlelin.communication.server.nio.ConnectionMonitor.THERAD_POOL_NIO_MONITOR_MAX = 50;
 		
 		// Makes java.net.URL look up protocol handlers in this package, and adds the JSSE
 		// provider, before any connection is made.
 		System.setProperty("java.protocol.handler.pkgs", "com.sun.net.ssl.internal.www.protocol");
-		Security.addProvider(new Provider());
+		Security.addProvider(Security.getProvider("SunJSSE"));
 
 		CurrentTime.displayTime(true);
 		
-		lorlelin.communication.client.e.setPool("GENERAL_SERVICE_THREAD_POOL_M100");
+		lorlelin.communication.client.ThreadPoolSettings.setPool("GENERAL_SERVICE_THREAD_POOL_M100");
 		
 		// Must be created before loadConfigurationFile, which writes its limits. If it is null,
 		// that method throws, reports failure, and the process exits.
-		connectionServer = new a_2();
+		connectionServer = new GlobalConnectionServer();
 		System.out.println("Load Configuration File...");
 		if (loadConfigurationFile()) {
 			System.out.println("");
@@ -152,34 +151,34 @@ public class Server {
 
 			defaultASM = configurationFile
 					.getStringValue("DefaultApplicationServiceName");
-			c.defaultApplicationServiceName = defaultASM;
+			SecureConnectionServer.defaultApplicationServiceName = defaultASM;
 			System.out.println("Default ASM                       : "
-					+ c.defaultApplicationServiceName);
+					+ SecureConnectionServer.defaultApplicationServiceName);
   
 			boolean boolTemp;
 
 			// Flags are integers: 1 or more means true, and 0 or negative means false.
 			boolTemp = convertBoolean(configurationFile.getIntValue("JAGA"));
-			lorlelin.communication.a_2.JAGA = boolTemp;
+			lorlelin.communication.CommunicationChannel.JAGA = boolTemp;
 			System.out
-					.println("Authentication                    : " + lorlelin.communication.a_2.JAGA);
+					.println("Authentication                    : " + lorlelin.communication.CommunicationChannel.JAGA);
 	      
 			boolTemp = convertBoolean(configurationFile.getIntValue("AMAN"));
-			lorlelin.communication.a_2.AMAN = boolTemp;
-			System.out.println("Security                          : " + lorlelin.communication.a_2.AMAN);
+			lorlelin.communication.CommunicationChannel.AMAN = boolTemp;
+			System.out.println("Security                          : " + lorlelin.communication.CommunicationChannel.AMAN);
 			
 			boolTemp = convertBoolean(configurationFile.getIntValue("RAIH"));
-			lorlelin.communication.a_2.RAIH = boolTemp;
+			lorlelin.communication.CommunicationChannel.RAIH = boolTemp;
 			System.out
-					.println("Custom ASM                        : " + lorlelin.communication.a_2.RAIH);
+					.println("Custom ASM                        : " + lorlelin.communication.CommunicationChannel.RAIH);
 
 			boolTemp = convertBoolean(configurationFile.getIntValue("AMBIL"));
-			lorlelin.communication.a_2.AMBIL = boolTemp;
-			System.out.println("Internal Server                   : " + lorlelin.communication.a_2.AMBIL);
+			lorlelin.communication.CommunicationChannel.AMBIL = boolTemp;
+			System.out.println("Internal Server                   : " + lorlelin.communication.CommunicationChannel.AMBIL);
 			
 			boolTemp = convertBoolean(configurationFile.getIntValue("DEBUG"));
-			lorlelin.communication.a_2.IS_DEBUG_STATUS_DISPLAYED = boolTemp;
-			System.out.println("Debug                             : " + lorlelin.communication.a_2.IS_DEBUG_STATUS_DISPLAYED );
+			lorlelin.communication.CommunicationChannel.IS_DEBUG_STATUS_DISPLAYED = boolTemp;
+			System.out.println("Debug                             : " + lorlelin.communication.CommunicationChannel.IS_DEBUG_STATUS_DISPLAYED );
 			  
 			configurationFile.close();
 		} catch (Exception e) {

@@ -1,11 +1,10 @@
 package lorlelin.communication.server;
 
-import com.sun.net.ssl.internal.ssl.Provider;
 
 import java.security.Security;
 
 import lorlelin.communication.client.p;
-import lorlelin.webTop.client.b_2;
+import lorlelin.webTop.client.PropertyInterfaceHolder;
 
 /**
  * In-process connection server that takes its settings from the webTop property interface. A
@@ -18,7 +17,7 @@ public class ServerLocal implements Runnable {
 	private	String securityServerURL;
 	private String defaultASM;
 	private boolean keepRunning = false;
-	private	b connectionServerLocal;
+	private	BaseConnectionServer connectionServerLocal;
 	/**
 	 * Used when LocalConnectionServerID is not configured.
 	 */
@@ -66,15 +65,15 @@ public class ServerLocal implements Runnable {
 	}
  
 	private void start() throws Exception {
-		j.get();
+		LocalCanAuthManager.get();
 		try {
 			System.setProperty("java.protocol.handler.pkgs", "com.sun.net.ssl.internal.www.protocol");
 		} catch (Exception ex) {
 			System.out.println("Error: ServerLocal unable to set system property of java.protocol.handler.pkgs");
 		}
-		Security.addProvider(new Provider());
+		Security.addProvider(Security.getProvider("SunJSSE"));
 		
-		connectionServerLocal = new b();
+		connectionServerLocal = new BaseConnectionServer();
 		System.out.println("Read Configuration File for Local Connection Server");
 		if (loadConfigurationFile()) {
 			System.out.println("");
@@ -82,7 +81,7 @@ public class ServerLocal implements Runnable {
 			if (connectionServerLocal.init(serverName, serverID, serverStartPort)) {
 				connectionServerLocal.startServer();		
 				// The dynamic port reported by the server, not serverStartPort, is passed on.
-				j.get().setDynamicPort(connectionServerLocal.getServerPortDynamic());
+				LocalCanAuthManager.get().setDynamicPort(connectionServerLocal.getServerPortDynamic());
 				keepRunning = true;
 				// background thread waits for the server to listen, then establishes the local connection
 				Thread thread = new Thread(this,"ServerLocal");
@@ -106,30 +105,30 @@ public class ServerLocal implements Runnable {
 		System.out.println(" addInternalLocalConnection 00000000 10");
 		p lc = null;
 		while (true) {
-			if (lorlelin.service.device.c.getDeviceRegistry() != null) {
-				 int userid = j.get().getLocalUserID();
+			if (lorlelin.service.device.DeviceRegistry.getDeviceRegistry() != null) {
+				 int userid = LocalCanAuthManager.get().getLocalUserID();
 				 if (userid != -1) {
-				 int[] canids = j.get().getCanIDs();
+				 int[] canids = LocalCanAuthManager.get().getCanIDs();
 				  if (canids != null && canids.length > 0) {
 					  int canid = canids[0];
 					  System.out.println(" addInternalLocalConnection 00000000 20");
 
 							if (!keepRunning) return null;
 	
-								int authcode = j.get().getAuthCode(canid);
-								int shared = j.get().getKeyID(canid);
+								int authcode = LocalCanAuthManager.get().getAuthCode(canid);
+								int shared = LocalCanAuthManager.get().getKeyID(canid);
 								try {
 									System.out.println(" addInternalLocalConnection 00000000 40: " + userid + " : " + canid + " : " + authcode + " : " + shared);
-									lc = new p(j.get().getSecurityServerURL(), "127.0.0.1", connectionServerLocal.getServerPortDynamic(), userid, 12345, canid, authcode, shared);
+									lc = new p(LocalCanAuthManager.get().getSecurityServerURL(), "127.0.0.1", connectionServerLocal.getServerPortDynamic(), userid, 12345, canid, authcode, shared);
 									lc.setPeerToPeerMode(true);
 									System.out.println(" addInternalLocalConnection 00000000 50");
 									// A connection the registry already holds is neither started
 									// nor registered again, but it is still returned.
-									if (!lorlelin.service.device.c.getDeviceRegistry().isConnectionExist(lc)) {
+									if (!lorlelin.service.device.DeviceRegistry.getDeviceRegistry().isConnectionExist(lc)) {
 										System.out.println(" addInternalLocalConnection 00000000 60");
 										lc.startCommunication();
-										lorlelin.service.device.c.getDeviceRegistry().addSecondaryConnection(lc);
-										j.get().setLocalLabClient(lc);
+										lorlelin.service.device.DeviceRegistry.getDeviceRegistry().addSecondaryConnection(lc);
+										LocalCanAuthManager.get().setLocalLabClient(lc);
 									}
 									System.out.println(" addInternalLocalConnection 00000000 70");
 									return lc;
@@ -157,7 +156,7 @@ public class ServerLocal implements Runnable {
 
 	private boolean loadConfigurationFile() {
 		try {
-			lorlelin.webTop.client.i confProps = b_2.getPropertyInterface();
+			lorlelin.webTop.client.i confProps = PropertyInterfaceHolder.getPropertyInterface();
 			
 			// Server ID (if not specified, default id is used)
 			serverID = confProps.getIntValue("LocalConnectionServerID", DEFAULT_LOCAL_SERVER_ID);
@@ -174,7 +173,7 @@ public class ServerLocal implements Runnable {
 			}
 			// Set before the remaining settings are read, so it stays set even if a later read
 			// fails.
-			j.get().setSecurityServerURL(securityServerURL);
+			LocalCanAuthManager.get().setSecurityServerURL(securityServerURL);
 			
 			// server name
 			serverName = confProps.getStringValue("LocalConnectionServerName", DEFAULT_LOCAL_SERVER_NAME);
@@ -203,47 +202,47 @@ public class ServerLocal implements Runnable {
 
 
 			defaultASM = confProps.getStringValue("DefaultApplicationServiceName", "none");
-			c.defaultApplicationServiceName = defaultASM;
+			SecureConnectionServer.defaultApplicationServiceName = defaultASM;
 
 			System.out.println("Default ASM                       : "
-					+ c.defaultApplicationServiceName);
+					+ SecureConnectionServer.defaultApplicationServiceName);
   
 			boolean boolTemp;
 
 			// If a key is absent, these features default to on; DEBUG defaults to off.
 			boolTemp = convertBoolean(confProps.getIntValue("JAGA", 1));
-			lorlelin.communication.a_2.JAGA = boolTemp;
+			lorlelin.communication.CommunicationChannel.JAGA = boolTemp;
 			System.out
-					.println("Authentication                    : " + lorlelin.communication.a_2.JAGA);
+					.println("Authentication                    : " + lorlelin.communication.CommunicationChannel.JAGA);
 	      
 			boolTemp = convertBoolean(confProps.getIntValue("AMAN", 1));
-			lorlelin.communication.a_2.AMAN = boolTemp;
-			System.out.println("Security                          : " + lorlelin.communication.a_2.AMAN);
+			lorlelin.communication.CommunicationChannel.AMAN = boolTemp;
+			System.out.println("Security                          : " + lorlelin.communication.CommunicationChannel.AMAN);
 			
 			boolTemp = convertBoolean(confProps.getIntValue("RAIH", 1));
-			lorlelin.communication.a_2.RAIH = boolTemp;
+			lorlelin.communication.CommunicationChannel.RAIH = boolTemp;
 			System.out
-					.println("Custom ASM                        : " + lorlelin.communication.a_2.RAIH);
+					.println("Custom ASM                        : " + lorlelin.communication.CommunicationChannel.RAIH);
 
 			boolTemp = convertBoolean(confProps.getIntValue("AMBIL", 1));
-			lorlelin.communication.a_2.AMBIL = boolTemp;
-			System.out.println("Internal Server                   : " + lorlelin.communication.a_2.AMBIL);
+			lorlelin.communication.CommunicationChannel.AMBIL = boolTemp;
+			System.out.println("Internal Server                   : " + lorlelin.communication.CommunicationChannel.AMBIL);
 			
 			boolTemp = convertBoolean(confProps.getIntValue("DEBUG", 0));
-			lorlelin.communication.a_2.IS_DEBUG_STATUS_DISPLAYED = boolTemp;
-			System.out.println("Debug                             : " + lorlelin.communication.a_2.IS_DEBUG_STATUS_DISPLAYED );
+			lorlelin.communication.CommunicationChannel.IS_DEBUG_STATUS_DISPLAYED = boolTemp;
+			System.out.println("Debug                             : " + lorlelin.communication.CommunicationChannel.IS_DEBUG_STATUS_DISPLAYED );
 
 			boolTemp = convertBoolean(confProps.getIntValue("P2P", 1));
-			lorlelin.communication.server.localdiscovery.i.isEnabled = boolTemp;
-			System.out.println("P2P                               : " + lorlelin.communication.server.localdiscovery.i.isEnabled);
+			lorlelin.communication.server.localdiscovery.LocalDiscoveryManager.isEnabled = boolTemp;
+			System.out.println("P2P                               : " + lorlelin.communication.server.localdiscovery.LocalDiscoveryManager.isEnabled);
 			
 			boolTemp = convertBoolean(confProps.getIntValue("P2PoLAN", 1));
-			lorlelin.communication.server.localdiscovery.h.enableProberLAN = boolTemp;
-			System.out.println("P2PoLAN                           : " + lorlelin.communication.server.localdiscovery.h.enableProberLAN);
+			lorlelin.communication.server.localdiscovery.ProbeWorker.enableProberLAN = boolTemp;
+			System.out.println("P2PoLAN                           : " + lorlelin.communication.server.localdiscovery.ProbeWorker.enableProberLAN);
 
 			boolTemp = convertBoolean(confProps.getIntValue("P2PoWAN", 1));
-			lorlelin.communication.server.localdiscovery.h.enableProberWAN = boolTemp;
-			System.out.println("P2PoWAN                           : " + lorlelin.communication.server.localdiscovery.h.enableProberWAN);
+			lorlelin.communication.server.localdiscovery.ProbeWorker.enableProberWAN = boolTemp;
+			System.out.println("P2PoWAN                           : " + lorlelin.communication.server.localdiscovery.ProbeWorker.enableProberWAN);
 
 			
 			// -1 means the key is absent, and the existing limit is kept.
@@ -258,8 +257,8 @@ public class ServerLocal implements Runnable {
 			
 			// The default of -1 converts to false.
 			boolTemp = convertBoolean(confProps.getIntValue("ComDebug", -1));
-			lorlelin.communication.a_2.debug = boolTemp;
-			System.out.println("ComDebug                          : " + lorlelin.communication.a_2.debug );
+			lorlelin.communication.CommunicationChannel.debug = boolTemp;
+			System.out.println("ComDebug                          : " + lorlelin.communication.CommunicationChannel.debug );
 			
 		} catch (Exception e) {
 			System.out.println("Error in reading configuration file: " + e);
@@ -278,10 +277,10 @@ public class ServerLocal implements Runnable {
 	 */
 	public void updateLocalConnectionAuthInfo(int localUserID, int keyID,
 			int authCode) {
-		j.get().setLocalUserID(localUserID);
+		LocalCanAuthManager.get().setLocalUserID(localUserID);
 		
 		int canid = -1;
-		int[] canids = j.get().getCanIDs();
+		int[] canids = LocalCanAuthManager.get().getCanIDs();
 		if (canids.length > 0) {
 			canid = canids[0];
 		} else {
@@ -289,7 +288,7 @@ public class ServerLocal implements Runnable {
 			// which fits in an int.
 			canid = (int)(2.147483547E9 * Math.random()); 
 		}
-		j.get().updateDefaultAuthInfo(makeNegative(canid), keyID, authCode);
+		LocalCanAuthManager.get().updateDefaultAuthInfo(makeNegative(canid), keyID, authCode);
 	}
 	
 	/**
@@ -307,7 +306,7 @@ public class ServerLocal implements Runnable {
 		}
 	}
 	
-	private void resolveRedundantConnections(p client, lorlelin.communication.server.localdiscovery.g connLocalInfo) {
+	private void resolveRedundantConnections(p client, lorlelin.communication.server.localdiscovery.LocalConnectionInfo connLocalInfo) {
 		try {
 			connLocalInfo.getUserID();
 		} catch (Exception e) {
@@ -338,7 +337,7 @@ public class ServerLocal implements Runnable {
 	 * @param args args
 	 */
 	public static void main(String[] args) {
-		String[] addrs = j.getLocalIPAddresses();
+		String[] addrs = LocalCanAuthManager.getLocalIPAddresses();
 			   for (int v = 0; v < addrs.length; v++) {
 				   System.out.println("addrs: " + addrs[v]);
 				   

@@ -17,7 +17,7 @@ import lorlelin.util.configurationFile.ConfigurationFile;
  * Polls a shared directory and, when the jar there differs in modification time from the local jar
  * by at least acceptableTimeDifference, copies it over the local jar and exits with code 10.
  */
-public class ServerUpgradeManager extends lorlelin.util.thread.b
+public class ServerUpgradeManager extends lorlelin.util.thread.RepeatRunner
 {
 	private static Log log = LogFactory.getLog(ServerUpgradeManager.class);
 

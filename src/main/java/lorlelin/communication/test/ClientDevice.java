@@ -1,18 +1,17 @@
 package lorlelin.communication.test;
 
-import com.sun.net.ssl.internal.ssl.Provider;
 
 import java.security.Security;
 import java.util.StringTokenizer;
 
-import lorlelin.communication.a_2;
+import lorlelin.communication.CommunicationChannel;
 import lorlelin.communication.client.DataPacket;
-import lorlelin.communication.client.o;
+import lorlelin.communication.client.InstructionListener;
 import lorlelin.communication.client.p;
-import lorlelin.communication.client.r;
+import lorlelin.communication.client.Instruction;
 import lorlelin.util.configurationFile.ConfigurationFile;
 
-public class ClientDevice implements Runnable, o {
+public class ClientDevice implements Runnable, InstructionListener {
 	String ssURL      = "http://203.0.113.51/";
 
     String serverName = null;
@@ -39,7 +38,7 @@ public class ClientDevice implements Runnable, o {
  	   if( loadConfigurationFile( configurationFile ) == false ) return ;
 
 	   java.lang.System.setProperty( "java.protocol.handler.pkgs","com.sun.net.ssl.internal.www.protocol" );
-	   Security.addProvider( new Provider() );
+	   Security.addProvider(Security.getProvider("SunJSSE"));
 
 
        client = new p(  ssURL, serverName, serverPort, userID, groupID, canID, authCode, keyID, this);
@@ -59,12 +58,12 @@ public class ClientDevice implements Runnable, o {
 	}
 
 	@Override
-	public boolean verifyInstruction(r command) {
+	public boolean verifyInstruction(Instruction command) {
 		return( true );
 	}
 
 	@Override
-	public boolean executeInstruction(r command) {
+	public boolean executeInstruction(Instruction command) {
 		int componentID = command.getComponentID();
 		int commandID   = command.getCommandID();
 
@@ -270,14 +269,14 @@ public class ClientDevice implements Runnable, o {
            keyID = configurationFile.getIntValue("keyID");
            System.out.println("keyID                         : " + keyID);
 
-           a_2.JAGA = convertBoolean( configurationFile.getIntValue("JAGA") );
-           System.out.println("JAGA                          : " + a_2.JAGA );
+           CommunicationChannel.JAGA = convertBoolean( configurationFile.getIntValue("JAGA") );
+           System.out.println("JAGA                          : " + CommunicationChannel.JAGA );
 
-           a_2.AMAN = convertBoolean( configurationFile.getIntValue("AMAN") );
-           System.out.println("AMAN                          : " + a_2.AMAN );
+           CommunicationChannel.AMAN = convertBoolean( configurationFile.getIntValue("AMAN") );
+           System.out.println("AMAN                          : " + CommunicationChannel.AMAN );
 
-           a_2.RAIH = convertBoolean( configurationFile.getIntValue("RAIH") );
-           System.out.println("RAIH                          : " + a_2.RAIH );
+           CommunicationChannel.RAIH = convertBoolean( configurationFile.getIntValue("RAIH") );
+           System.out.println("RAIH                          : " + CommunicationChannel.RAIH );
 
            client.communicationMode = configurationFile.getIntValue("communicationMode");
            System.out.println("communicationMode             : " + client.communicationMode );

@@ -3,11 +3,11 @@ package lorlelin.communication.test;
 import java.security.Security;
 import java.util.StringTokenizer;
 
-import lorlelin.communication.a_2;
+import lorlelin.communication.CommunicationChannel;
 import lorlelin.communication.client.DataPacket;
-import lorlelin.communication.client.o;
+import lorlelin.communication.client.InstructionListener;
 import lorlelin.communication.client.p;
-import lorlelin.communication.client.r;
+import lorlelin.communication.client.Instruction;
 import lorlelin.util.configurationFile.ConfigurationFile;
 
 /**
@@ -15,7 +15,7 @@ import lorlelin.util.configurationFile.ConfigurationFile;
  * packet, then one packet holding every data type ten times with confirmation. It also logs the
  * integer instructions it receives.
  */
-public class ClientDeviceConfirm implements Runnable, o {
+public class ClientDeviceConfirm implements Runnable, InstructionListener {
 
 	String ssURL = "http://203.0.113.51/";
 	String serverName;
@@ -47,7 +47,7 @@ public class ClientDeviceConfirm implements Runnable, o {
 			System.setProperty("java.protocol.handler.pkgs", "com.sun.net.ssl.internal.www.protocol");
 			// The SSL provider and protocol handler are registered before p is built so that its
 			// connection can use them.
-			Security.addProvider(new com.sun.net.ssl.internal.ssl.Provider());
+			Security.addProvider(Security.getProvider("SunJSSE"));
 			client = new p(ssURL, serverName, serverPort, userID, groupID, canID, authCode, keyID, this);
 			
 			client.startCommunication();
@@ -67,7 +67,7 @@ public class ClientDeviceConfirm implements Runnable, o {
 	/**
 	 * Every instruction is accepted.
 	 */
-	public boolean verifyInstruction(r instruction) {
+	public boolean verifyInstruction(Instruction instruction) {
 			
 		return true;
 	}
@@ -76,7 +76,7 @@ public class ClientDeviceConfirm implements Runnable, o {
 	 * Only component 1, command 0 is handled, with data types 0, 3 and 8. Any other component,
 	 * command or type, or an exception while reading, returns false.
 	 */
-	public boolean executeInstruction(r instruction) {
+	public boolean executeInstruction(Instruction instruction) {
 		int componentID = instruction.getComponentID();
 		int commandID = instruction.getCommandID();
 			
@@ -382,14 +382,14 @@ public class ClientDeviceConfirm implements Runnable, o {
 
 			
 			// These flags are static on a_2, so they apply to every client in this JVM.
-			a_2.JAGA = convertBoolean(reader.getIntValue("JAGA"));
-			System.out.println("JAGA                          : "+a_2.JAGA);
+			CommunicationChannel.JAGA = convertBoolean(reader.getIntValue("JAGA"));
+			System.out.println("JAGA                          : "+CommunicationChannel.JAGA);
 			
-			a_2.AMAN = convertBoolean(reader.getIntValue("AMAN"));
-			System.out.println("AMAN                          : "+a_2.AMAN);
+			CommunicationChannel.AMAN = convertBoolean(reader.getIntValue("AMAN"));
+			System.out.println("AMAN                          : "+CommunicationChannel.AMAN);
 			
-			a_2.RAIH = convertBoolean(reader.getIntValue("RAIH"));
-			System.out.println("RAIH                          : "+a_2.RAIH);
+			CommunicationChannel.RAIH = convertBoolean(reader.getIntValue("RAIH"));
+			System.out.println("RAIH                          : "+CommunicationChannel.RAIH);
 			
 			
 				

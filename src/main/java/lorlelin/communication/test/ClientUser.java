@@ -4,17 +4,17 @@ import java.io.ByteArrayInputStream;
 import java.security.Security;
 import java.util.StringTokenizer;
 
-import lorlelin.communication.a_2;
-import lorlelin.communication.client.o;
+import lorlelin.communication.CommunicationChannel;
+import lorlelin.communication.client.InstructionListener;
 import lorlelin.communication.client.p;
-import lorlelin.communication.client.r;
+import lorlelin.communication.client.Instruction;
 import lorlelin.util.configurationFile.ConfigurationFile;
 
 /**
  * Test client that mostly receives: it logs incoming values, answers each string array with an
  * int, and terminates once enough integers have arrived.
  */
-public class ClientUser implements Runnable, o {
+public class ClientUser implements Runnable, InstructionListener {
 
 	String ssURL = "http://203.0.113.51/";
 	String serverName;
@@ -36,7 +36,7 @@ public class ClientUser implements Runnable, o {
 		if (loadConfigurationFile(configurationFile)==true) {
 			// Start the communication
 			System.setProperty("java.protocol.handler.pkgs", "com.sun.net.ssl.internal.www.protocol");
-			Security.addProvider(new com.sun.net.ssl.internal.ssl.Provider());
+			Security.addProvider(Security.getProvider("SunJSSE"));
 			client = new p(ssURL, serverName, serverPort, userID, groupID, canID, authCode, keyID, this);
 			
 			client.startCommunication();
@@ -54,7 +54,7 @@ public class ClientUser implements Runnable, o {
 	/**
 	 * Every instruction is accepted.
 	 */
-	public boolean verifyInstruction(r instruction) {
+	public boolean verifyInstruction(Instruction instruction) {
 			
 		return true;
 	}
@@ -63,7 +63,7 @@ public class ClientUser implements Runnable, o {
 	 * Only component 1, command 0 is handled. Listed data types return true even when the value is
 	 * ignored; unlisted types, other components or commands, and exceptions return false.
 	 */
-	public boolean executeInstruction(r instruction) {
+	public boolean executeInstruction(Instruction instruction) {
 		int componentID = instruction.getComponentID();
 		int commandID = instruction.getCommandID();
 			
@@ -268,14 +268,14 @@ public class ClientUser implements Runnable, o {
 
 			
 			// These flags are static on a_2, so they apply to every client in this JVM.
-			a_2.JAGA = convertBoolean(reader.getIntValue("JAGA"));
-			System.out.println("JAGA                          : "+a_2.JAGA);
+			CommunicationChannel.JAGA = convertBoolean(reader.getIntValue("JAGA"));
+			System.out.println("JAGA                          : "+CommunicationChannel.JAGA);
 			
-			a_2.AMAN = convertBoolean(reader.getIntValue("AMAN"));
-			System.out.println("AMAN                          : "+a_2.AMAN);
+			CommunicationChannel.AMAN = convertBoolean(reader.getIntValue("AMAN"));
+			System.out.println("AMAN                          : "+CommunicationChannel.AMAN);
 			
-			a_2.RAIH = convertBoolean(reader.getIntValue("RAIH"));
-			System.out.println("RAIH                          : "+a_2.RAIH);
+			CommunicationChannel.RAIH = convertBoolean(reader.getIntValue("RAIH"));
+			System.out.println("RAIH                          : "+CommunicationChannel.RAIH);
 			
 			
 				

@@ -1,17 +1,16 @@
 package lorlelin.communication.test;
 
-import com.sun.net.ssl.internal.ssl.Provider;
 
 import java.security.Security;
 import java.util.StringTokenizer;
 
-import lorlelin.communication.a_2;
-import lorlelin.communication.client.o;
+import lorlelin.communication.CommunicationChannel;
+import lorlelin.communication.client.InstructionListener;
 import lorlelin.communication.client.p;
-import lorlelin.communication.client.r;
+import lorlelin.communication.client.Instruction;
 import lorlelin.util.configurationFile.ConfigurationFile;
 
-public class ClientUserConfirm  implements Runnable, o  {
+public class ClientUserConfirm  implements Runnable, InstructionListener  {
    
     String ssURL            = "http://203.0.113.10/" ;
     String serverName       ;
@@ -40,7 +39,7 @@ public class ClientUserConfirm  implements Runnable, o  {
     
         // Start the client
         System.setProperty("java.protocol.handler.pkgs", "com.sun.net.ssl.internal.www.protocol");
-        Security.addProvider(new Provider());
+        Security.addProvider(Security.getProvider("SunJSSE"));
 
         client  = new p(ssURL, serverName, serverPort, userID, groupID, canID, authCode, keyID, this) ;
         client.startCommunication();
@@ -62,12 +61,12 @@ public class ClientUserConfirm  implements Runnable, o  {
         System.out.println("### Communication Event:" + eventID + "  SourceID:" + objectID + "  Param1:" + param1 + "  Param2:" + param2);
     }
     
-    public boolean verifyInstruction(r instruction) {
+    public boolean verifyInstruction(Instruction instruction) {
         // Every instruction is accepted.
         return true;
     }
  
-    public boolean executeInstruction(r instruction) {
+    public boolean executeInstruction(Instruction instruction) {
         int componentID = instruction.getComponentID();
         instruction.getCommandID();
         int type        = instruction.getDataType();
@@ -176,14 +175,14 @@ public class ClientUserConfirm  implements Runnable, o  {
             
             // These are static fields, shared process-wide. They are set here, before init
             // constructs the client.
-            a_2.JAGA = convertBoolean(configurationFile.getIntValue("JAGA"));
-            System.out.println("JAGA                          : " + a_2.JAGA);
+            CommunicationChannel.JAGA = convertBoolean(configurationFile.getIntValue("JAGA"));
+            System.out.println("JAGA                          : " + CommunicationChannel.JAGA);
 
-            a_2.AMAN = convertBoolean(configurationFile.getIntValue("AMAN"));
-            System.out.println("AMAN                          : " + a_2.AMAN);
+            CommunicationChannel.AMAN = convertBoolean(configurationFile.getIntValue("AMAN"));
+            System.out.println("AMAN                          : " + CommunicationChannel.AMAN);
 
-            a_2.RAIH = convertBoolean(configurationFile.getIntValue("RAIH"));
-            System.out.println("RAIH                          : " + a_2.RAIH);
+            CommunicationChannel.RAIH = convertBoolean(configurationFile.getIntValue("RAIH"));
+            System.out.println("RAIH                          : " + CommunicationChannel.RAIH);
 
             p.communicationMode = configurationFile.getIntValue("communicationMode");
             System.out.println("communicationMode             : " + p.communicationMode);

@@ -11,8 +11,8 @@ import java.sql.SQLException;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
-import lorlelin.db.connection.h;
-import lorlelin.util.b.b;
+import lorlelin.db.connection.ConnectionPools;
+import lorlelin.util.b.IntVector;
 
 /*
  Creates the config files for a load test. What it does is
@@ -194,9 +194,9 @@ public class LoadTestConfigFileCreator {
 	 * order is whatever the database returns, and that order decides which file and slot each user
 	 * lands in. On SQLException the ids read so far are returned.
 	 */
-	public static b getUsersWithNumPC(Connection con, int num) {
+	public static IntVector getUsersWithNumPC(Connection con, int num) {
 
-		b userList = new b();
+		IntVector userList = new IntVector();
 
 		PreparedStatement ps = null;
 		ResultSet rs = null;
@@ -223,14 +223,14 @@ public class LoadTestConfigFileCreator {
 		PreparedStatement ps = null;
 		ResultSet rs = null;
 		
-		b userList = null;
+		IntVector userList = null;
 				
 		int numFiles = 50;
 		
 
 		try{
 			
-			con = h.getConnection();
+			con = ConnectionPools.getConnection();
 			
 			userList = getUsersWithNumPC(con, 2);
 			
@@ -370,7 +370,7 @@ public class LoadTestConfigFileCreator {
 				raf2.close();
 			}	
 
-			h.closeAndCatch(rs, ps, con);
+			ConnectionPools.closeAndCatch(rs, ps, con);
 			
 		}catch(Throwable t){
 			
@@ -378,7 +378,7 @@ public class LoadTestConfigFileCreator {
 			// were, empty if they were new.
 			t.printStackTrace();
 			
-			h.closeConnectionAndCatchExceptions(con);
+			ConnectionPools.closeConnectionAndCatchExceptions(con);
 		}
 	}
 

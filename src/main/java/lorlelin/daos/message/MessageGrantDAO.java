@@ -14,8 +14,8 @@ import org.resilientefforts.exceptions.WrappedException;
 import org.resilientefforts.hibernate.HibernateDAO;
 import org.resilientefforts.hibernate.HibernateSessionManager;
 
-import lorlelin.beans.message.a_2;
-import lorlelin.beans.message.b;
+import lorlelin.beans.message.MessageSet;
+import lorlelin.beans.message.MessageGrant;
 
 /**
  * Data Access Object for the bean {@link b}.
@@ -32,7 +32,7 @@ public class MessageGrantDAO	extends HibernateDAO
 	/**
 	 * Creates a new DAO for every lookup.
 	 */
-	public static b getStaticMessageGrantBean(HttpServletRequest request)
+	public static MessageGrant getStaticMessageGrantBean(HttpServletRequest request)
 	{
 		MessageGrantDAO messageGrantDAO = new MessageGrantDAO();
 		return messageGrantDAO.getMessageGrantBean(request);		
@@ -53,16 +53,16 @@ public class MessageGrantDAO	extends HibernateDAO
 	 * The result is null when getSingle throws WrappedException, which is printed and dropped. A
 	 * parse failure still propagates.
 	 */
-	public b getMessageGrantBean(HttpServletRequest request)
+	public MessageGrant getMessageGrantBean(HttpServletRequest request)
 	{
-		b messageGrantBean = null;
+		MessageGrant messageGrantBean = null;
 		try
 		{
 			int messageGrantID = Integer.parseInt(request.getParameter(PARAMETER_MESSAGE_GRANT_ID));
 			System.out.println("***MessageGrantDAO.getMessageGrantBean() messageGrantID: " + messageGrantID);			
-			b critetiaMessageGrantBean = new b();
+			MessageGrant critetiaMessageGrantBean = new MessageGrant();
 			critetiaMessageGrantBean.setMessageGrantID(messageGrantID);
-			messageGrantBean = (b)getSingle(critetiaMessageGrantBean);
+			messageGrantBean = (MessageGrant)getSingle(critetiaMessageGrantBean);
 		}
 		catch(WrappedException e)
 		{ e.printStackTrace(); }
@@ -83,7 +83,7 @@ public class MessageGrantDAO	extends HibernateDAO
 		{
 			tx = dbSession.beginTransaction();
 			// Because the cast is inside the try, a bean that is not b ends in the rollback call.
-			dbSession.save((b)bean);
+			dbSession.save((MessageGrant)bean);
 			tx.commit();
 		}
 		catch(Exception e)
@@ -103,7 +103,7 @@ public class MessageGrantDAO	extends HibernateDAO
 			tx = dbSession.beginTransaction();
 			// saveOrUpdate inserts or updates depending on whether the identifier marks the bean
 			// as unsaved.
-			dbSession.saveOrUpdate((b)bean);
+			dbSession.saveOrUpdate((MessageGrant)bean);
 			tx.commit();
 		}
 		catch(Exception e)
@@ -122,7 +122,7 @@ public class MessageGrantDAO	extends HibernateDAO
 		try
 		{
 			tx = dbSession.beginTransaction();
-			dbSession.delete((b)bean);
+			dbSession.delete((MessageGrant)bean);
 			tx.commit();
 		}
 		catch(Exception e)
@@ -133,13 +133,13 @@ public class MessageGrantDAO	extends HibernateDAO
 
 	public Object doGetSingle(Object bean) throws WrappedException
 	{
-		b currentMessageGrant = null;
+		MessageGrant currentMessageGrant = null;
 		try
 		{
-			b criteriaMessageGrant = (b)bean;
+			MessageGrant criteriaMessageGrant = (MessageGrant)bean;
 			// The grant ID is the only condition. A missing row returns null; several rows throw,
 			// and that is reported as DAO.ErrorGettingSingle.
-			currentMessageGrant = (b)dbSession.createCriteria(b.class)
+			currentMessageGrant = (MessageGrant)dbSession.createCriteria(MessageGrant.class)
 						.add(Expression.eq("messageGrantID", new Integer(criteriaMessageGrant.getMessageGrantID()))).uniqueResult();
 		
 		}
@@ -156,10 +156,10 @@ public class MessageGrantDAO	extends HibernateDAO
 		
 		try
 		{
-			b criteriaMessageGrant = (b)bean;
+			MessageGrant criteriaMessageGrant = (MessageGrant)bean;
 			// By-example matching ignores the identifier, associations and null properties of the
 			// criteria b.
-			connectionMessageSetBeanList = dbSession.createCriteria(b.class)
+			connectionMessageSetBeanList = dbSession.createCriteria(MessageGrant.class)
 						.add(Example.create(criteriaMessageGrant)).list();
 			listBean = new GenericListBean(connectionMessageSetBeanList);
 		}
@@ -178,7 +178,7 @@ public class MessageGrantDAO	extends HibernateDAO
 		try
 		{
 			org.hibernate.Query query = dbSession.getNamedQuery(queryName);
-			a_2 messageSetBean  = (a_2)bean;
+			MessageSet messageSetBean  = (MessageSet)bean;
 			// The named query must take the a_2 bean as positional parameter 0. A cast failure is
 			// wrapped as DAO.ErrorGettingList.
 			query.setParameter(0, messageSetBean);

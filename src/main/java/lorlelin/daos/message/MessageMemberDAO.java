@@ -14,8 +14,8 @@ import org.resilientefforts.exceptions.WrappedException;
 import org.resilientefforts.hibernate.HibernateDAO;
 import org.resilientefforts.hibernate.HibernateSessionManager;
 
-import lorlelin.beans.message.a_2;
-import lorlelin.beans.message.c;
+import lorlelin.beans.message.MessageSet;
+import lorlelin.beans.message.MessageMember;
 
 /**
  * Data Access Object for the bean {@link c}.
@@ -32,7 +32,7 @@ public class MessageMemberDAO	extends HibernateDAO
 	/**
 	 * Each call builds a new DAO before doing the lookup.
 	 */
-	public static c getStaticMessageMemberBean(HttpServletRequest request)
+	public static MessageMember getStaticMessageMemberBean(HttpServletRequest request)
 	{
 		MessageMemberDAO messageMemberDAO = new MessageMemberDAO();
 		return messageMemberDAO.getMessageMemberBean(request);		
@@ -53,16 +53,16 @@ public class MessageMemberDAO	extends HibernateDAO
 	 * Yields null if getSingle throws WrappedException, since that is only printed.
 	 * NumberFormatException is left to the caller.
 	 */
-	public c getMessageMemberBean(HttpServletRequest request)
+	public MessageMember getMessageMemberBean(HttpServletRequest request)
 	{
-		c messageMemberBean = null;
+		MessageMember messageMemberBean = null;
 		try
 		{
 			int messageMemberID = Integer.parseInt(request.getParameter(PARAMETER_MESSAGE_MEMBER_ID));
 		
-			c critetiaMessageMemberBean = new c();
+			MessageMember critetiaMessageMemberBean = new MessageMember();
 			critetiaMessageMemberBean.setMessageMemberID(messageMemberID);
-			messageMemberBean = (c)getSingle(critetiaMessageMemberBean);
+			messageMemberBean = (MessageMember)getSingle(critetiaMessageMemberBean);
 		}
 		catch(WrappedException e)
 		{ e.printStackTrace(); }
@@ -84,7 +84,7 @@ public class MessageMemberDAO	extends HibernateDAO
 			tx = dbSession.beginTransaction();
 			// A wrong bean type throws ClassCastException inside the try, so it is handled by the
 			// rollback call.
-			dbSession.save((c)bean);
+			dbSession.save((MessageMember)bean);
 			tx.commit();
 		}
 		catch(Exception e)
@@ -103,7 +103,7 @@ public class MessageMemberDAO	extends HibernateDAO
 		{
 			tx = dbSession.beginTransaction();
 			// Hibernate inserts an unsaved bean and updates one that already has an identifier.
-			dbSession.saveOrUpdate((c)bean);
+			dbSession.saveOrUpdate((MessageMember)bean);
 			tx.commit();
 		}
 		catch(Exception e)
@@ -122,7 +122,7 @@ public class MessageMemberDAO	extends HibernateDAO
 		try
 		{
 			tx = dbSession.beginTransaction();
-			dbSession.delete((c)bean);
+			dbSession.delete((MessageMember)bean);
 			tx.commit();
 		}
 		catch(Exception e)
@@ -133,13 +133,13 @@ public class MessageMemberDAO	extends HibernateDAO
 
 	public Object doGetSingle(Object bean) throws WrappedException
 	{
-		c currentMessageMember = null;
+		MessageMember currentMessageMember = null;
 		try
 		{
-			c criteriaMessageSet = (c)bean;
+			MessageMember criteriaMessageSet = (MessageMember)bean;
 			// Only messageMemberID is compared. uniqueResult returns null when nothing matches and
 			// throws on duplicates, wrapped as DAO.ErrorGettingSingle.
-			currentMessageMember = (c)dbSession.createCriteria(c.class)
+			currentMessageMember = (MessageMember)dbSession.createCriteria(MessageMember.class)
 						.add(Expression.eq("messageMemberID", new Integer(criteriaMessageSet.getMessageMemberID()))).uniqueResult();
 		}
 		catch(Exception e)
@@ -155,10 +155,10 @@ public class MessageMemberDAO	extends HibernateDAO
 		
 		try
 		{
-			c criteriaMessageSet = (c)bean;
+			MessageMember criteriaMessageSet = (MessageMember)bean;
 			// The identifier, associations and null properties of the criteria bean take no part
 			// in the example match.
-			connectionMessageMemberBeanList = dbSession.createCriteria(c.class)
+			connectionMessageMemberBeanList = dbSession.createCriteria(MessageMember.class)
 						.add(Example.create(criteriaMessageSet)).list();
 			listBean = new GenericListBean(connectionMessageMemberBeanList);
 		}
@@ -177,7 +177,7 @@ public class MessageMemberDAO	extends HibernateDAO
 		try
 		{
 			org.hibernate.Query query = dbSession.getNamedQuery(queryName);
-			a_2 connMessageMsrBean  = (a_2)bean;
+			MessageSet connMessageMsrBean  = (MessageSet)bean;
 			// The a_2 bean is bound to the first positional parameter, index 0, of the named
 			// query.
 			query.setParameter(0, connMessageMsrBean);

@@ -14,8 +14,8 @@ import org.resilientefforts.exceptions.WrappedException;
 import org.resilientefforts.hibernate.HibernateDAO;
 import org.resilientefforts.hibernate.HibernateSessionManager;
 
-import lorlelin.beans.message.a_2;
-import lorlelin.beans.message.f;
+import lorlelin.beans.message.MessageSet;
+import lorlelin.beans.message.MessageScheduledDelivery;
 
 /**
  * Hibernate DAO for f. Casts happen inside each try, so a bean of the wrong type fails through the
@@ -28,7 +28,7 @@ public class MessageScheduledDeliveryDAO	extends HibernateDAO
 	/** Parameter name for the method getMessageScheduledDeliveryBean - the messageScheduledDeliveryID */
 	public static final String PARAMETER_MESSAGE_SCHEDULED_DELIVERY_ID = "MessageScheduledDeliveryID";
 	
-	public static f getStaticMessageScheduledDeliveryBean(HttpServletRequest request)
+	public static MessageScheduledDelivery getStaticMessageScheduledDeliveryBean(HttpServletRequest request)
 	{
 		MessageScheduledDeliveryDAO messageScheduledDeliveryDAO = new MessageScheduledDeliveryDAO();
 		return  messageScheduledDeliveryDAO.getMessageScheduledDeliveryBean(request);		
@@ -49,16 +49,16 @@ public class MessageScheduledDeliveryDAO	extends HibernateDAO
 	 * A WrappedException from getSingle is printed and swallowed, leaving null as the result. A
 	 * parse failure is not caught.
 	 */
-	public f getMessageScheduledDeliveryBean(HttpServletRequest request)
+	public MessageScheduledDelivery getMessageScheduledDeliveryBean(HttpServletRequest request)
 	{
-		f messageScheduledDeliveryBean = null;
+		MessageScheduledDelivery messageScheduledDeliveryBean = null;
 		try
 		{
 			int messageScheduledDeliveryID = Integer.parseInt(request.getParameter(PARAMETER_MESSAGE_SCHEDULED_DELIVERY_ID));
 		
-			f critetiaMessageScheduledDeliveryBean = new f();
+			MessageScheduledDelivery critetiaMessageScheduledDeliveryBean = new MessageScheduledDelivery();
 			critetiaMessageScheduledDeliveryBean.setMessageScheduledDeliveryID(messageScheduledDeliveryID);
-			messageScheduledDeliveryBean = (f)getSingle(critetiaMessageScheduledDeliveryBean);
+			messageScheduledDeliveryBean = (MessageScheduledDelivery)getSingle(critetiaMessageScheduledDeliveryBean);
 		}
 		catch(WrappedException e)
 		{ e.printStackTrace(); }
@@ -79,7 +79,7 @@ public class MessageScheduledDeliveryDAO	extends HibernateDAO
 		try
 		{
 			tx = dbSession.beginTransaction();
-			dbSession.save((f)bean);
+			dbSession.save((MessageScheduledDelivery)bean);
 			tx.commit();
 		}
 		catch(Exception e)
@@ -99,7 +99,7 @@ public class MessageScheduledDeliveryDAO	extends HibernateDAO
 		{
 			tx = dbSession.beginTransaction();
 			// saveOrUpdate chooses insert or update from the bean's identifier.
-			dbSession.saveOrUpdate((f)bean);
+			dbSession.saveOrUpdate((MessageScheduledDelivery)bean);
 			tx.commit();
 		}
 		catch(Exception e)
@@ -118,7 +118,7 @@ public class MessageScheduledDeliveryDAO	extends HibernateDAO
 		try
 		{
 			tx = dbSession.beginTransaction();
-			dbSession.delete((f)bean);
+			dbSession.delete((MessageScheduledDelivery)bean);
 			tx.commit();
 		}
 		catch(Exception e)
@@ -129,13 +129,13 @@ public class MessageScheduledDeliveryDAO	extends HibernateDAO
 
 	public Object doGetSingle(Object bean) throws WrappedException
 	{
-		f currentMessageScheduledDelivery = null;
+		MessageScheduledDelivery currentMessageScheduledDelivery = null;
 		try
 		{
-			f criteriaMessageScheduledDelivery = (f)bean;
+			MessageScheduledDelivery criteriaMessageScheduledDelivery = (MessageScheduledDelivery)bean;
 			// Matches on the scheduled-delivery ID alone. No row yields null; more than one throws
 			// and is wrapped as DAO.ErrorGettingSingle.
-			currentMessageScheduledDelivery = (f)dbSession.createCriteria(f.class)
+			currentMessageScheduledDelivery = (MessageScheduledDelivery)dbSession.createCriteria(MessageScheduledDelivery.class)
 						.add(Expression.eq("messageScheduledDeliveryID", new Integer(criteriaMessageScheduledDelivery.getMessageScheduledDeliveryID()))).uniqueResult();
 		}
 		catch(Exception e)
@@ -151,10 +151,10 @@ public class MessageScheduledDeliveryDAO	extends HibernateDAO
 		
 		try
 		{
-			f criteriaMessageScheduledDelivery = (f)bean;
+			MessageScheduledDelivery criteriaMessageScheduledDelivery = (MessageScheduledDelivery)bean;
 			// Example matching skips null properties, the identifier and associations, so only the
 			// simple fields that are set narrow the result.
-			connectionMessageScheduledDeliveryBeanList = dbSession.createCriteria(f.class)
+			connectionMessageScheduledDeliveryBeanList = dbSession.createCriteria(MessageScheduledDelivery.class)
 						.add(Example.create(criteriaMessageScheduledDelivery)).list();
 			listBean = new GenericListBean(connectionMessageScheduledDeliveryBeanList);
 		}
@@ -173,7 +173,7 @@ public class MessageScheduledDeliveryDAO	extends HibernateDAO
 		try
 		{
 			org.hibernate.Query query = dbSession.getNamedQuery(queryName);
-			a_2 messageSetBean  = (a_2)bean;
+			MessageSet messageSetBean  = (MessageSet)bean;
 			// The a_2 bean fills positional parameter 0. A bean of another type fails the cast and
 			// is reported as DAO.ErrorGettingList.
 			query.setParameter(0, messageSetBean);

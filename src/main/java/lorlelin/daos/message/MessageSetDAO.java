@@ -18,7 +18,7 @@ import org.resilientefforts.exceptions.WrappedException;
 import org.resilientefforts.hibernate.HibernateDAO;
 import org.resilientefforts.hibernate.HibernateSessionManager;
 
-import lorlelin.beans.message.a_2;
+import lorlelin.beans.message.MessageSet;
 
 public class MessageSetDAO extends HibernateDAO
 {
@@ -34,7 +34,7 @@ public class MessageSetDAO extends HibernateDAO
 	 * @param request
 	 * @return
 	 */
-	public static a_2 getStaticMessageSetBean(HttpServletRequest request)
+	public static MessageSet getStaticMessageSetBean(HttpServletRequest request)
 	{
 		// A new DAO is made per call. Any exception, including a missing or non-numeric ID
 		// parameter, is printed and turned into null.
@@ -64,9 +64,9 @@ public class MessageSetDAO extends HibernateDAO
 	 * @param request
 	 * @return
 	 */
-	public a_2 getMessageSetBean(HttpServletRequest request)
+	public MessageSet getMessageSetBean(HttpServletRequest request)
 	{
-		a_2 messageSetBean = null;
+		MessageSet messageSetBean = null;
 		
 		try
 		{
@@ -74,10 +74,10 @@ public class MessageSetDAO extends HibernateDAO
 			// below, so it propagates to the caller.
 			int messageSetID = Integer.parseInt(request.getParameter(PARAMETER_MESSAGE_SET_ID));
 			
-			a_2 criteria = new a_2();
+			MessageSet criteria = new MessageSet();
 			criteria.setMessageSetID(messageSetID);
 			
-			messageSetBean = (a_2) this.getSingle(criteria);
+			messageSetBean = (MessageSet) this.getSingle(criteria);
 		}
 		catch(WrappedException e)
 		{
@@ -97,7 +97,7 @@ public class MessageSetDAO extends HibernateDAO
 			// tx stays null if beginTransaction itself throws, and rollbackTransaction then
 			// receives that null. The bean passed in is returned either way.
 			tx = dbSession.beginTransaction();
-			dbSession.save((a_2) bean);
+			dbSession.save((MessageSet) bean);
 			tx.commit();		  
 		}	
 		catch (Exception e) 
@@ -117,7 +117,7 @@ public class MessageSetDAO extends HibernateDAO
 			tx = dbSession.beginTransaction();
 			// saveOrUpdate also inserts a bean that is not yet persisted, unlike save in
 			// doExecuteInsert.
-			dbSession.saveOrUpdate((a_2) bean);
+			dbSession.saveOrUpdate((MessageSet) bean);
 			tx.commit();		  
 		}	
 		catch (Exception e) 
@@ -135,7 +135,7 @@ public class MessageSetDAO extends HibernateDAO
 		try
 		{
 			tx = dbSession.beginTransaction();
-			dbSession.delete((a_2) bean);
+			dbSession.delete((MessageSet) bean);
 			tx.commit();		  
 		}	
 		catch (Exception e) 
@@ -148,16 +148,16 @@ public class MessageSetDAO extends HibernateDAO
 	
 	public Object doGetSingle(Object bean) throws WrappedException 
 	{
-		a_2 criteriaMessageSet = null;
-		a_2 messageSet = null;
+		MessageSet criteriaMessageSet = null;
+		MessageSet messageSet = null;
 		
 		try
 		{
-			criteriaMessageSet = (a_2) bean;
+			criteriaMessageSet = (MessageSet) bean;
 			
 			// The ID is wrapped in an Integer for the comparison. uniqueResult returns null when
 			// no set has this ID.
-			messageSet = (a_2) dbSession.createCriteria(a_2.class).
+			messageSet = (MessageSet) dbSession.createCriteria(MessageSet.class).
 				add(Expression.eq("messageSetID", new Integer(criteriaMessageSet.getMessageSetID()))).uniqueResult();
 		}
 		catch (Exception e)
@@ -170,15 +170,15 @@ public class MessageSetDAO extends HibernateDAO
 
 	public Object doGetList(Object bean) throws WrappedException 
 	{
-		a_2 criteriaMessageSet = null;
+		MessageSet criteriaMessageSet = null;
 		List connectionMessageSetBeanList = null;
 		ListBean listBean = null;
 	
 		try
 		{
-			criteriaMessageSet = (a_2) bean;
+			criteriaMessageSet = (MessageSet) bean;
 			
-			connectionMessageSetBeanList = dbSession.createCriteria(a_2.class).add(Example.create(criteriaMessageSet)).list();
+			connectionMessageSetBeanList = dbSession.createCriteria(MessageSet.class).add(Example.create(criteriaMessageSet)).list();
 			listBean = new GenericListBean(connectionMessageSetBeanList);
 		}
 		catch (Exception e)
@@ -191,13 +191,13 @@ public class MessageSetDAO extends HibernateDAO
 	
 	public Object doGetNamedQueryList(String queryName, Object bean) throws WrappedException 
 	{
-		a_2 criteria = null;
+		MessageSet criteria = null;
 		List messageSetBeanList = null;
 		ListBean listBean = null;
 	
 		try
 		{
-			criteria = (a_2) bean;
+			criteria = (MessageSet) bean;
 			
 			Query query = dbSession.getNamedQuery(queryName);
 			
@@ -226,14 +226,14 @@ public class MessageSetDAO extends HibernateDAO
 		try 
 		{
 			MessageSetDAO dao = new MessageSetDAO();
-			a_2 criteria = new a_2();
+			MessageSet criteria = new MessageSet();
 			ListBean resultsBean = (ListBean) dao.getList(criteria);
-			a_2 tmpMessageSet;
+			MessageSet tmpMessageSet;
 			Iterator i = resultsBean.iterator();
 			
 			while(i.hasNext())
 			{
-				tmpMessageSet = (a_2) i.next();
+				tmpMessageSet = (MessageSet) i.next();
 				
 				System.out.println("ID: " + tmpMessageSet.getMessageSetID());
 			}	
@@ -254,7 +254,7 @@ public class MessageSetDAO extends HibernateDAO
 	    	DAO dao = new MessageSetDAO();
 	    	
 	    	//Insertion test.
-	    	a_2 messageSet = new a_2();
+	    	MessageSet messageSet = new MessageSet();
 	    	messageSet.setMessageType(0);
 	    	messageSet.setUserWhereClause("");
 	    	messageSet.setName("Greeble2");
@@ -264,21 +264,21 @@ public class MessageSetDAO extends HibernateDAO
 	  //Retrieval test.
 	    	messageSet.setMessageSetID(1);
 	    	
-	    	a_2 result = (a_2) dao.getSingle(messageSet);
+	    	MessageSet result = (MessageSet) dao.getSingle(messageSet);
 	    	
 	        log.info("Message Set ID = " + result.getMessageSetID());
 	        log.info("Message Type = " + result.getMessageType());
 	        log.info("User Where Clause = " + result.getUserWhereClause());
 
 	  //List test.
-	        a_2 criteria = new a_2();
+	        MessageSet criteria = new MessageSet();
 	    	ListBean resultsBean = (ListBean) dao.getList(criteria);
-	    	a_2 tmpMessageSet;
+	    	MessageSet tmpMessageSet;
 	    	Iterator i = resultsBean.iterator();
 	    	
 	    	while(i.hasNext())
 	    	{
-	    		tmpMessageSet = (a_2) i.next();
+	    		tmpMessageSet = (MessageSet) i.next();
 	    		
 	            log.info("Message Set ID = " + tmpMessageSet.getMessageSetID());
 	            log.info("Message Type = " + tmpMessageSet.getMessageType());

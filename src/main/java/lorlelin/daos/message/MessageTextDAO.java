@@ -19,8 +19,8 @@ import org.resilientefforts.exceptions.WrappedException;
 import org.resilientefforts.hibernate.HibernateDAO;
 import org.resilientefforts.hibernate.HibernateSessionManager;
 
-import lorlelin.beans.message.c;
-import lorlelin.beans.message.d;
+import lorlelin.beans.message.MessageMember;
+import lorlelin.beans.message.MessageText;
 
 /**
  * Hibernate DAO for d. Every do* method works on the inherited dbSession and casts its Object
@@ -34,7 +34,7 @@ public class MessageTextDAO	extends HibernateDAO
 	public static final String PARAMETER_MESSAGE_TEXT_ID = "MessageTextID";
 	
 	
-	public static d getStaticMessageTextBean(HttpServletRequest request)
+	public static MessageText getStaticMessageTextBean(HttpServletRequest request)
 	{
 		MessageTextDAO messageTextDAO = new MessageTextDAO();
 		return messageTextDAO.getMessageTextBean(request);		
@@ -55,16 +55,16 @@ public class MessageTextDAO	extends HibernateDAO
 	 * Returns null when getSingle throws WrappedException, because the exception is only printed.
 	 * NumberFormatException from a bad or missing parameter is not caught and reaches the caller.
 	 */
-	public d getMessageTextBean(HttpServletRequest request)
+	public MessageText getMessageTextBean(HttpServletRequest request)
 	{
-		d messageTextBean = null;
+		MessageText messageTextBean = null;
 		try
 		{
 			int messageTextID = Integer.parseInt(request.getParameter(PARAMETER_MESSAGE_TEXT_ID));
 		
-			d critetiaMessageTextBean = new d();
+			MessageText critetiaMessageTextBean = new MessageText();
 			critetiaMessageTextBean.setMessageTextID(messageTextID);
-			messageTextBean = (d)getSingle(critetiaMessageTextBean);
+			messageTextBean = (MessageText)getSingle(critetiaMessageTextBean);
 		}
 		catch(WrappedException e)
 		{ e.printStackTrace(); }
@@ -87,7 +87,7 @@ public class MessageTextDAO	extends HibernateDAO
 			System.out.println(bean);			
 			// The cast is inside the try, so a bean of another type goes through the rollback path
 			// like any other failure.
-			dbSession.save((d)bean);
+			dbSession.save((MessageText)bean);
 			tx.commit();
 		}
 		catch(Exception e)
@@ -109,7 +109,7 @@ public class MessageTextDAO	extends HibernateDAO
 			System.out.println(bean);			
 			// saveOrUpdate inserts the bean when its identifier marks it unsaved, and updates it
 			// otherwise.
-			dbSession.saveOrUpdate((d)bean);
+			dbSession.saveOrUpdate((MessageText)bean);
 			tx.commit();
 			
 		}
@@ -129,7 +129,7 @@ public class MessageTextDAO	extends HibernateDAO
 		try
 		{
 			tx = dbSession.beginTransaction();
-			dbSession.delete((d)bean);
+			dbSession.delete((MessageText)bean);
 			tx.commit();
 			
 		}
@@ -141,14 +141,14 @@ public class MessageTextDAO	extends HibernateDAO
 
 	public Object doGetSingle(Object bean) throws WrappedException
 	{
-		d currentMessageText = null;
+		MessageText currentMessageText = null;
 		try
 		{
-			d criteriaMessageSet = (d)bean;
+			MessageText criteriaMessageSet = (MessageText)bean;
 			// Only the ID filters; every other field of the criteria bean is ignored. uniqueResult
 			// gives null for no match and throws for several matches, which surfaces as
 			// DAO.ErrorGettingSingle.
-			currentMessageText = (d)dbSession.createCriteria(d.class)
+			currentMessageText = (MessageText)dbSession.createCriteria(MessageText.class)
 						.add(Expression.eq("messageTextID", new Integer(criteriaMessageSet.getMessageTextID()))).uniqueResult();
 		}
 		catch(Exception e)
@@ -165,9 +165,9 @@ public class MessageTextDAO	extends HibernateDAO
 		
 		try
 		{
-			d criteriaMessageSet = (d)bean;
+			MessageText criteriaMessageSet = (MessageText)bean;
 			// Query by example leaves out null properties, the identifier and associations.
-			messageTextBeanList = dbSession.createCriteria(d.class)
+			messageTextBeanList = dbSession.createCriteria(MessageText.class)
 						.add(Example.create(criteriaMessageSet)).list();
 			listBean = new GenericListBean(messageTextBeanList);
 		}
@@ -186,7 +186,7 @@ public class MessageTextDAO	extends HibernateDAO
 		try
 		{
 			org.hibernate.Query query = dbSession.getNamedQuery(queryName);
-			c connMessageMsrBean  = (  c)bean;
+			MessageMember connMessageMsrBean  = (  MessageMember)bean;
 			// The whole c is bound as positional parameter 0, so the named query needs exactly
 			// that parameter.
 			query.setParameter(0, connMessageMsrBean);
@@ -205,7 +205,7 @@ public class MessageTextDAO	extends HibernateDAO
 		try
 		{
 			DAO tmpDAO = new MessageTextDAO();
-			d criteriaMessageBean = new d();
+			MessageText criteriaMessageBean = new MessageText();
 			ListBean resultsBean = (ListBean)tmpDAO.getList(criteriaMessageBean);
 			
 			FileOutputStream fos = new FileOutputStream("D:\\utf-8.txt");
@@ -214,7 +214,7 @@ public class MessageTextDAO	extends HibernateDAO
 
 			for(Iterator it = resultsBean.iterator(); it.hasNext();)
 			{
-				d tmpBean = (d)it.next();
+				MessageText tmpBean = (MessageText)it.next();
 				log.info("Id = " + tmpBean.getMessageTextID());
 				log.info("Subject = " + tmpBean.getSubject());
 				

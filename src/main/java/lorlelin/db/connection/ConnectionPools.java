@@ -175,7 +175,7 @@ public class ConnectionPools
             {
                 if (deviceSystemConnectionPool == null)
                 {
-                    deviceSystemConnectionPool = new b();
+                    deviceSystemConnectionPool = new OracleCachePool();
                     // open the pool
                     deviceSystemConnectionPool.open(deviceSystemPropertyFile);
                 }
@@ -186,7 +186,7 @@ public class ConnectionPools
             {
                 if (summitUserConnectionPool == null)
                 {
-                    summitUserConnectionPool = new a_2();
+                    summitUserConnectionPool = new OdbcConnectionSource();
                     // open the pool
                     summitUserConnectionPool.open(summitUserPropertyFile);
                 }
@@ -197,7 +197,7 @@ public class ConnectionPools
             {
                 if (oracleSummitUserConnectionPool == null)
                 {
-                    oracleSummitUserConnectionPool = new b();
+                    oracleSummitUserConnectionPool = new OracleCachePool();
                     // open the pool
                     oracleSummitUserConnectionPool.open(oracleSummitUserPropertyFile);
                 }

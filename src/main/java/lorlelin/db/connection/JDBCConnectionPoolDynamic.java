@@ -34,7 +34,7 @@ public class JDBCConnectionPoolDynamic extends g
      * @param poolSetting  The new settings of the pool
      */
     public synchronized void modifyConnectonPoolSettings( 
-            lorlelin.communication.databasecentral.a.b poolSetting ) {
+            lorlelin.communication.databasecentral.a.ConnectionPoolSettings poolSetting ) {
         System.out.println("*** PropertyImplementer: modifyConnectionPoolSetting pool: " + poolName );
         // pause the reaper while the settings change
         setPausedReap(true);
@@ -49,7 +49,7 @@ public class JDBCConnectionPoolDynamic extends g
      * @param poolSetting  The new settings of the pool
      */
     private void modifyConnectonPoolSettingsInternal( 
-            lorlelin.communication.databasecentral.a.b poolSetting ) {
+            lorlelin.communication.databasecentral.a.ConnectionPoolSettings poolSetting ) {
         // update vars
         try
         {
@@ -91,7 +91,7 @@ public class JDBCConnectionPoolDynamic extends g
     }
 
     public void performSwitch( String databaseURL, String userName, String password,
-            lorlelin.communication.databasecentral.a.b poolSetting, 
+            lorlelin.communication.databasecentral.a.ConnectionPoolSettings poolSetting, 
             int maximumTime ) {
         System.out.println( "*** PropertyImplementer: performSwitch (STEP 2) pool" + poolName + ": " + maximumTime );
         // With any null argument the Worker starts no thread, so isWorkerRunning reports false at
@@ -109,7 +109,7 @@ public class JDBCConnectionPoolDynamic extends g
     
     public boolean isConnectionSupported( Connection conn ) {
         // Returns true only when getConnectionUnit finds a unit for conn in this pool.
-        g.d connectionUnit = 
+        g.ConnectionUnit connectionUnit = 
             getConnectionUnit( conn );
 
         if ( connectionUnit != null )
@@ -122,8 +122,8 @@ public class JDBCConnectionPoolDynamic extends g
         Vector result = new Vector();
         for (int i = 0; i < connectionUnits.size(); i++)
          {
-            g.d connectionUnit = 
-                (g.d) connectionUnits.elementAt(i);
+            g.ConnectionUnit connectionUnit = 
+                (g.ConnectionUnit) connectionUnits.elementAt(i);
 
             if (connectionUnit.isInUse == false)
             {
@@ -141,7 +141,7 @@ public class JDBCConnectionPoolDynamic extends g
         Vector result = new Vector();
         for (int i = 0; i < connectionUnits.size(); i++)
          {
-            result.addElement( (g.d) 
+            result.addElement( (g.ConnectionUnit) 
                     connectionUnits.elementAt(i) );
          }
         return result;
@@ -157,7 +157,7 @@ public class JDBCConnectionPoolDynamic extends g
         for (int i = 0; i < connections.size(); i++)
         {
             log.info("---> JDBCConnectionPoolDynamic.java::closeAllConnections() DESTROYING ConnectionUnit [" + i + "]" );
-            g.d connectionUnit = (g.d) connections.elementAt(i);
+            g.ConnectionUnit connectionUnit = (g.ConnectionUnit) connections.elementAt(i);
             try {
                destroyConnectionUnit(connectionUnit);
             } catch (Throwable t) {
@@ -173,7 +173,7 @@ public class JDBCConnectionPoolDynamic extends g
      */
     private void getReadyToSwitchInternal( int maximumTime ) {
         Vector connections = null;
-        g.d connectionUnit = null;
+        g.ConnectionUnit connectionUnit = null;
         long starttime = System.currentTimeMillis();
         long elapsed = 0;
         while ( getConnectionCount() > 0 ) {
@@ -185,7 +185,7 @@ public class JDBCConnectionPoolDynamic extends g
                    for (int i = 0; i < connections.size(); i++)
                    {
                        System.out.println("getReadyToSwitchInternal 20 " + poolName + ": closing existing connection: " + (i) );
-                      connectionUnit = (g.d) connections.elementAt(i);
+                      connectionUnit = (g.ConnectionUnit) connections.elementAt(i);
                       try {
                          destroyConnectionUnit(connectionUnit);
                       } catch (Throwable t) {
@@ -200,7 +200,7 @@ public class JDBCConnectionPoolDynamic extends g
                    for (int i = 0; i < connections.size(); i++)
                    {
                        System.out.println("getReadyToSwitchInternal 50 " + poolName + ": closing existing connection: " + (i) );
-                      connectionUnit = (g.d) connections.elementAt(i);
+                      connectionUnit = (g.ConnectionUnit) connections.elementAt(i);
                       try {
                          destroyConnectionUnit(connectionUnit);
                       } catch (Throwable t) {
@@ -217,7 +217,7 @@ public class JDBCConnectionPoolDynamic extends g
 
     private void performSwitchInternal( String databaseURL, String userNameL, 
             String passwordL, 
-            lorlelin.communication.databasecentral.a.b poolSetting, 
+            lorlelin.communication.databasecentral.a.ConnectionPoolSettings poolSetting, 
             int maximumTime ) {
         try {
             // Credentials are set before the settings and createMinimumConnections, so the new
@@ -249,7 +249,7 @@ public class JDBCConnectionPoolDynamic extends g
       private String databaseURL                   = null;
       private String userName                     = null;
       private String password                     = null;
-      private lorlelin.communication.databasecentral.a.b poolSetting = null;
+      private lorlelin.communication.databasecentral.a.ConnectionPoolSettings poolSetting = null;
       private int maximumTime                      = 0;
       /**
        * Read and written only through the synchronized accessors, because the worker thread and
@@ -261,7 +261,7 @@ public class JDBCConnectionPoolDynamic extends g
               String databaseURL,
               String userName,
               String password,
-              lorlelin.communication.databasecentral.a.b poolSetting,
+              lorlelin.communication.databasecentral.a.ConnectionPoolSettings poolSetting,
               int maximumTime ) {
          switch ( action ) {    
             case GET_READY_TO_SWITCH:

@@ -7,22 +7,22 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
 import lorlelin.communication.databasecentral.client.CentralClient;
-import lorlelin.communication.databasecentral.client.interfaces.PropertyImplementerInterface;
-import lorlelin.communication.databasecentral.client.interfaces.PropertyProcessorInterface;
-import lorlelin.communication.databasecentral.properties.ConnectionPoolSetting;
-import lorlelin.communication.databasecentral.properties.DatabaseSetting;
-import lorlelin.communication.databasecentral.server.PropertyPrinter;
+import lorlelin.communication.databasecentral.client.b.PropertyListener;
+import lorlelin.communication.databasecentral.client.b.PropertyProcessor;
+import lorlelin.communication.databasecentral.a.ConnectionPoolSettings;
+import lorlelin.communication.databasecentral.a.DatabaseConfig;
+import lorlelin.communication.databasecentral.server.ServerConfigReader;
 
-public class MasterSlaveJDBCConnectionPool implements PropertyImplementerInterface, ConnectionPoolInterface 
+public class MasterSlaveJDBCConnectionPool implements PropertyListener, ConnectionPool 
 {
 	private static Log log = LogFactory.getLog(MasterSlaveJDBCConnectionPool.class);
 	
 	
 	private boolean isOpen = false;
 	private CentralClient centralClient = null;
-	private PropertyProcessorInterface processor = null;
-	private JDBCConnectionPool poolA = null;  
-	private JDBCConnectionPool poolB = null;
+	private PropertyProcessor processor = null;
+	private JDBCConnectionPoolDynamic poolA = null;  
+	private JDBCConnectionPoolDynamic poolB = null;
 	/**
 	 * 60,000 ms, shared by open() and the connection waits.
 	 */
@@ -203,7 +203,7 @@ public class MasterSlaveJDBCConnectionPool implements PropertyImplementerInterfa
     /////////////////// Interface ///////////////////////
     /////////////////////////////////////////////////////
 	
-	public void setPropertyProcessor(PropertyProcessorInterface processor)
+	public void setPropertyProcessor(PropertyProcessor processor)
 	{
 		log.debug("*** PropertyImplementer: setPropertyProcessor");
 		this.processor = processor;
@@ -230,7 +230,7 @@ public class MasterSlaveJDBCConnectionPool implements PropertyImplementerInterfa
 	public void modifyDatabaseSetting() 
 	{
 		log.debug("*** PropertyImplementer: modifyDatabaseSetting");
-		PropertyPrinter.printProperties(processor.getDatabaseSetting());
+		ServerConfigReader.printProperties(processor.getDatabaseSetting());
 		
 		// STEP 1
 		getReadyToSwitch(0);
@@ -244,9 +244,9 @@ public class MasterSlaveJDBCConnectionPool implements PropertyImplementerInterfa
 	public void modifyConnectionPoolSetting() 
 	{
 		log.debug("*** PropertyImplementer: modifyConnectionPoolSetting");
-		PropertyPrinter.printProperties(processor.getConnectionPoolSetting());
-	    DatabaseSetting dbSetting = processor.getDatabaseSetting();
-	    ConnectionPoolSetting[] poolSettins = processor.getConnectionPoolSetting();
+		ServerConfigReader.printProperties(processor.getConnectionPoolSetting());
+	    DatabaseConfig dbSetting = processor.getDatabaseSetting();
+	    ConnectionPoolSettings[] poolSettins = processor.getConnectionPoolSetting();
 	    
 	    // Setting 0 goes to whichever pool is master and setting 1 to the other, so the array
 	    // needs at least two entries and both pools must exist.
@@ -282,13 +282,13 @@ public class MasterSlaveJDBCConnectionPool implements PropertyImplementerInterfa
 	
 	public void performSwitch(int maximumTime) {
 		log.debug("*** PropertyImplementer: performSwitch (STEP 2)");
-	    DatabaseSetting dbSetting = processor.getDatabaseSetting();
-	    ConnectionPoolSetting[] poolSettins = processor.getConnectionPoolSetting();
+	    DatabaseConfig dbSetting = processor.getDatabaseSetting();
+	    ConnectionPoolSettings[] poolSettins = processor.getConnectionPoolSetting();
 	    
 	    // If either pool is missing, both are replaced.
 	    if (poolA==null||poolB==null){
-			poolA = new JDBCConnectionPool("A");
-			poolB = new JDBCConnectionPool("B");
+			poolA = new JDBCConnectionPoolDynamic("A");
+			poolB = new JDBCConnectionPoolDynamic("B");
 	    }
 		
 	    // Each pool always gets its own URL; only which setting it receives depends on the master

@@ -4,9 +4,9 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
 
-import lorlelin.util.a_2;
+import lorlelin.util.SimplePropertyFile;
 
-public class OdbcConnectionSource implements i {
+public class OdbcConnectionSource implements ConnectionPool {
 
 	private String connectionStr;
 	private String usernameStr;
@@ -22,7 +22,7 @@ public class OdbcConnectionSource implements i {
 	 * settings show up there as a null result.
 	 */
 	public boolean open(String propertyFileName) throws SQLException {
-		a_2 pfp = new a_2(propertyFileName);
+		SimplePropertyFile pfp = new SimplePropertyFile(propertyFileName);
 		
 		usernameStr = pfp.getStringProperty("username");
 		passwordStr = pfp.getStringProperty("password");

@@ -8,7 +8,7 @@ import oracle.jdbc.pool.OracleConnectionPoolDataSource;
 
 import lorlelin.util.configurationFile.ConfigurationFile;
 
-public class OracleCachePool implements i {
+public class OracleCachePool implements ConnectionPool {
 
 	private OracleConnectionPoolDataSource ocpds= null;
 	private OracleConnectionCacheImpl occ= null;

@@ -26,14 +26,14 @@ public class PoolTester
 	 */
 	public void run() {
 		try {
-			Connection conn = ConnectionPoolManager.getConnection( );
+			Connection conn = ConnectionPools.getConnection( );
 			int count = conn == null ? -1 :
 					CommonDBMethods.getInt("Select count(*) from userlist", conn);
 			if ( count == -1 )
 				++badCount;
 			else ++goodCount;
 			snore( duration); 
-			if ( conn != null ) ConnectionPoolManager.closeConnection( conn );
+			if ( conn != null ) ConnectionPools.closeConnection( conn );
 		} catch (SQLException sqlex) {
 			System.out.println("SQL Exception");
 		}

@@ -17,7 +17,7 @@ import lorlelin.util.configurationFile.ConfigurationFile;
  * Fixed-size pool in which slot i is described by the same index in all five arrays. A background
  * reaper thread started by open renews, verifies and trims connections.
  */
-public class ReapingConnectionPool implements Runnable, i
+public class ReapingConnectionPool implements Runnable, ConnectionPool
  {
 	private String dbIdentifier;
 	private String username;

@@ -22,7 +22,7 @@ import lorlelin.util.configurationFile.ConfigurationFile;
 * attempt to do fancy synchronization (other than the obvious). Connections
 * are renewed after a set amount of time has passed or a set number of usages.
 */
-public class g implements Runnable, i {
+public class g implements Runnable, ConnectionPool {
 
 
 	private static Log log = LogFactory.getLog(g.class);

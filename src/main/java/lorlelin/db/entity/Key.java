@@ -5,7 +5,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 
-import lorlelin.db.connection.h;
+import lorlelin.db.connection.ConnectionPools;
 
 /**
  * Holds one KeyItem row, found by keyID. Byte and spec data are stored in the database as
@@ -85,7 +85,7 @@ public class Key
 		Connection conn = null;
 		try
 		{
-			conn = h.getConnection();
+			conn = ConnectionPools.getConnection();
 			PreparedStatement stmt = conn.prepareStatement("Select KeyByteData,KeySpecData,KeyTypeID from KeyItem where KeyID=?");
 			stmt.setInt(1,keyID);
 			ResultSet rs = stmt.executeQuery();
@@ -108,7 +108,7 @@ public class Key
 		}
 		finally
 		{
-			h.closeConnection(conn);
+			ConnectionPools.closeConnection(conn);
 		}
 
 
@@ -128,7 +128,7 @@ public class Key
 			Connection conn = null;
 			try
 			{
-				conn = h.getConnection();
+				conn = ConnectionPools.getConnection();
 
 				// The row is replaced by a delete and then an insert, so save works for both new
 				// and existing IDs. The final commit covers both statements only when the
@@ -151,7 +151,7 @@ public class Key
 			}
 			finally
 			{
-				h.closeConnection(conn);
+				ConnectionPools.closeConnection(conn);
 			}
 	}
 	

@@ -4,7 +4,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 
-import lorlelin.db.connection.h;
+import lorlelin.db.connection.ConnectionPools;
 
 /**
  * Mirrors one KeyType row. Fields keep -1 or "" until they are loaded or set.
@@ -97,7 +97,7 @@ public class KeyType
 		Connection conn = null;
 		try
 		{
-			conn	= h.getConnection();
+			conn	= ConnectionPools.getConnection();
 
 			PreparedStatement stmt = conn.prepareStatement(
 				"Select KeyTypeID,CipherAlgorithm,MessageDigest,Padding,ModeName,MessageDigestLength,KeyByteLength,KeySpecLength from KeyType where KeyTypeID=?");
@@ -123,7 +123,7 @@ public class KeyType
 		}
 		finally
 		{
-			h.closeConnection(conn);
+			ConnectionPools.closeConnection(conn);
 		}
 	}
 
@@ -136,7 +136,7 @@ public class KeyType
 			Connection conn = null;
 			try
 			{
-				conn = h.getConnection();
+				conn = ConnectionPools.getConnection();
 
 				// Delete then insert, so saving an existing ID replaces its row.
 				PreparedStatement delStmt = conn.prepareStatement("Delete from KeyType where KeyTypeID=?");
@@ -163,7 +163,7 @@ public class KeyType
 			}
 			finally
 			{
-				h.closeConnection(conn);
+				ConnectionPools.closeConnection(conn);
 			}	
 	}
 

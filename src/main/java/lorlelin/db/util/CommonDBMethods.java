@@ -7,9 +7,9 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 
-import lorlelin.db.connection.h;
-import lorlelin.util.b.b;
-import lorlelin.util.b.c;
+import lorlelin.db.connection.ConnectionPools;
+import lorlelin.util.b.IntVector;
+import lorlelin.util.b.LongVector;
 
 /**
  * Methods that take a Connection leave it open and rethrow SQLException. Methods without one open
@@ -25,7 +25,7 @@ public class CommonDBMethods
 
 		try
 		{
-			con = h.getConnection();
+			con = ConnectionPools.getConnection();
 			stmt = con.createStatement();
 			rset = stmt.executeQuery( queryString );
 		
@@ -38,7 +38,7 @@ public class CommonDBMethods
 			rset.close();
 			stmt.close();
 
-			h.closeConnection(con);
+			ConnectionPools.closeConnection(con);
 		}
 		catch (SQLException ex)
 		{
@@ -50,7 +50,7 @@ public class CommonDBMethods
 			   }
 			   catch (Exception e) {;}
 
-			   h.closeConnectionAndCatchExceptions(con);
+			   ConnectionPools.closeConnectionAndCatchExceptions(con);
 		}
 
 
@@ -142,7 +142,7 @@ public class CommonDBMethods
 		int result = defaultValue;
 		try
 		{
-			con  = h.getConnection();
+			con  = ConnectionPools.getConnection();
 			stmt = con.createStatement();
 			rset = stmt.executeQuery( queryString );
 		
@@ -156,7 +156,7 @@ public class CommonDBMethods
 			stmt.close();
 			stmt = null;
 					
-			h.closeConnection(con);
+			ConnectionPools.closeConnection(con);
 		}
 		catch( SQLException ex)
 		{
@@ -167,7 +167,7 @@ public class CommonDBMethods
 			}
 			catch( Exception e) {;}
 
-			h.closeConnectionAndCatchExceptions(con);
+			ConnectionPools.closeConnectionAndCatchExceptions(con);
 		}
 
 		return result;
@@ -186,7 +186,7 @@ public class CommonDBMethods
 
 		try
 		{
-			con = h.getConnection();
+			con = ConnectionPools.getConnection();
 			stmt = con.createStatement();
 
 			rset = stmt.executeQuery( queryString );
@@ -201,7 +201,7 @@ public class CommonDBMethods
 			stmt.close();
 			stmt = null;
 					
-			h.closeConnection(con);
+			ConnectionPools.closeConnection(con);
 		}
 		catch( SQLException ex)
 		{
@@ -212,7 +212,7 @@ public class CommonDBMethods
 			}
 			catch(Exception e) {;}
 
-			h.closeConnectionAndCatchExceptions(con);
+			ConnectionPools.closeConnectionAndCatchExceptions(con);
 		}
 
 		return result;
@@ -272,7 +272,7 @@ public class CommonDBMethods
 
 		try
 		{
-			con = h.getConnection();
+			con = ConnectionPools.getConnection();
 			stmt = con.createStatement();
 
 			rset = stmt.executeQuery( queryString );
@@ -293,7 +293,7 @@ public class CommonDBMethods
 			stmt.close();
 			stmt = null;
 					
-			h.closeConnection(con);
+			ConnectionPools.closeConnection(con);
 		}
 		catch( SQLException ex)
 		{
@@ -304,7 +304,7 @@ public class CommonDBMethods
 			}
 			catch(Exception e) {;}
 
-			h.closeConnectionAndCatchExceptions(con);
+			ConnectionPools.closeConnectionAndCatchExceptions(con);
 		}
 		
 
@@ -425,15 +425,15 @@ public class CommonDBMethods
 
 		try
 		{
-			con = h.getConnection();
+			con = ConnectionPools.getConnection();
 	
 			result = getIntArrayQuery( queryString, con);
 
-			h.closeConnection(con);
+			ConnectionPools.closeConnection(con);
 		}
 		catch( SQLException ex)
 		{
-			h.closeConnectionAndCatchExceptions(con);
+			ConnectionPools.closeConnectionAndCatchExceptions(con);
 			// null signals failure.
 			result = null;
 		}
@@ -445,7 +445,7 @@ public class CommonDBMethods
 	 */
 	public static int[] getIntArrayQuery(String queryString, Connection con) throws SQLException
 	{
-		b resultVector = new b(10, 10);
+		IntVector resultVector = new IntVector(10, 10);
 
 		Statement stmt = con.createStatement();
 		ResultSet rset = stmt.executeQuery( queryString );
@@ -467,15 +467,15 @@ public class CommonDBMethods
 
 		try
 		{
-			con = h.getConnection();
+			con = ConnectionPools.getConnection();
 	
 			result = getLongArrayQuery( queryString, con);
 
-			h.closeConnection(con);
+			ConnectionPools.closeConnection(con);
 		}
 		catch( SQLException ex)
 		{
-			h.closeConnectionAndCatchExceptions(con);
+			ConnectionPools.closeConnectionAndCatchExceptions(con);
 			result = null;
 		}
 
@@ -484,7 +484,7 @@ public class CommonDBMethods
 	
 	public static long[] getLongArrayQuery(String queryString, Connection con) throws SQLException
 	{
-		c resultVector = new c(10, 10);
+		LongVector resultVector = new LongVector(10, 10);
 
 		Statement stmt = con.createStatement();
 		ResultSet rset = stmt.executeQuery( queryString );
@@ -528,14 +528,14 @@ public class CommonDBMethods
 		
 		try
 		{
-			con = h.getConnection();
+			con = ConnectionPools.getConnection();
 			submitStatement( stmtString, true, con );
 			con.commit();
-			h.closeConnection(con);
+			ConnectionPools.closeConnection(con);
 		}
 		catch(SQLException ex) 
 		{
-			h.closeConnectionAndCatchExceptions(con);
+			ConnectionPools.closeConnectionAndCatchExceptions(con);
 		}
 
 		// true is returned even when the statement or the commit fails.
@@ -617,7 +617,7 @@ public class CommonDBMethods
 
 		try
 		{
-			con = h.getConnection();
+			con = ConnectionPools.getConnection();
 			ps = con.prepareStatement(queryString);
 
 			//order is very important here.  First string is position 1, then 2...
@@ -634,7 +634,7 @@ public class CommonDBMethods
 			ps.close();
 			ps = null;
 
-			h.closeConnection(con);
+			ConnectionPools.closeConnection(con);
 			con = null;
 		}
 		catch(SQLException e)
@@ -654,7 +654,7 @@ public class CommonDBMethods
 			{
 				//do nothing case this is the catch of closing blocks
 			}
-			h.closeConnectionAndCatchExceptions(con);
+			ConnectionPools.closeConnectionAndCatchExceptions(con);
 		}
 		return result;
 	}

@@ -7,9 +7,9 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 
-import lorlelin.db.connection.h;
-import lorlelin.util.b.b;
-import lorlelin.util.b.c;
+import lorlelin.db.connection.ConnectionPools;
+import lorlelin.util.b.IntVector;
+import lorlelin.util.b.LongVector;
 
 /**
  * Static one-shot JDBC helpers. Each method prepares queryString, binds its arguments to the '?'
@@ -45,7 +45,7 @@ public class PreparedStatements {
             ps.close();
             ps = null;
         } catch (SQLException e) {
-            h.closeAndCatch(rset, ps);
+            ConnectionPools.closeAndCatch(rset, ps);
         }
 
         return ret_val;
@@ -67,7 +67,7 @@ public class PreparedStatements {
             ps.close();
             ps = null;
         } catch (SQLException e) {
-            h.closeAndCatch(rset, ps);
+            ConnectionPools.closeAndCatch(rset, ps);
         }
 
         return ret_val;
@@ -79,7 +79,7 @@ public class PreparedStatements {
         PreparedStatement ps = null;
         ResultSet rset = null;
         try {
-            con = h.getConnection();
+            con = ConnectionPools.getConnection();
             ps = con.prepareStatement(queryString);
             ps.setLong(1, parameter1);
             rset = ps.executeQuery();
@@ -92,9 +92,9 @@ public class PreparedStatements {
             ps = null;
             // rset and ps are already null here, so the connection is the only non-null argument
             // passed on this path.
-            h.closeAndCatch(rset, ps, con);
+            ConnectionPools.closeAndCatch(rset, ps, con);
         } catch (Throwable e) {
-            h.closeAndCatch(rset, ps, con);
+            ConnectionPools.closeAndCatch(rset, ps, con);
         }
         return ret_val;
     }
@@ -103,15 +103,15 @@ public class PreparedStatements {
         int ret_val = defaultReference1;
         Connection con = null;
         try {
-            con = h.getConnection();
+            con = ConnectionPools.getConnection();
             // The five-argument overload catches its own SQLExceptions and returns the default.
             // This catch therefore only sees failures raised while obtaining or closing the
             // connection.
             ret_val = getInt(queryString, parameter1, parameter2, defaultReference1, con);
-            h.closeConnection(con);
+            ConnectionPools.closeConnection(con);
             con = null;
         } catch (SQLException e) {
-            h.closeConnectionAndCatchExceptions(con);
+            ConnectionPools.closeConnectionAndCatchExceptions(con);
         }
         return ret_val;
     }
@@ -134,7 +134,7 @@ public class PreparedStatements {
             ps.close();
             ps = null;
         } catch (SQLException e) {
-            h.closeAndCatch(rset, ps);
+            ConnectionPools.closeAndCatch(rset, ps);
         }
         return ret_val;
     }
@@ -147,7 +147,7 @@ public class PreparedStatements {
         PreparedStatement ps = null;
         ResultSet rset = null;
         try {
-            con = h.getConnection();
+            con = ConnectionPools.getConnection();
             ps = con.prepareStatement(queryString);
             ps.setInt(1, parameter1);
             ps.setInt(2, parameter2);
@@ -160,10 +160,10 @@ public class PreparedStatements {
             rset = null;
             ps.close();
             ps = null;
-            h.closeConnection(con);
+            ConnectionPools.closeConnection(con);
             con = null;
         } catch (SQLException e) {
-            h.closeAndCatch(rset, ps, con);
+            ConnectionPools.closeAndCatch(rset, ps, con);
         }
         return ret_val;
     }
@@ -177,7 +177,7 @@ public class PreparedStatements {
         PreparedStatement ps = null;
         ResultSet rset = null;
         try {
-            con = h.getConnection();
+            con = ConnectionPools.getConnection();
             ps = con.prepareStatement(queryString);
             ps.setInt(1, parameter1);
             ps.setInt(2, parameter2);
@@ -191,10 +191,10 @@ public class PreparedStatements {
             rset = null;
             ps.close();
             ps = null;
-            h.closeConnection(con);
+            ConnectionPools.closeConnection(con);
             con = null;
         } catch (SQLException e) {
-            h.closeAndCatch(rset, ps, con);
+            ConnectionPools.closeAndCatch(rset, ps, con);
         }
         return ret_val;
     }
@@ -205,7 +205,7 @@ public class PreparedStatements {
         PreparedStatement ps = null;
         ResultSet rset = null;
         try {
-            con = h.getConnection();
+            con = ConnectionPools.getConnection();
             ps = con.prepareStatement(queryString);
             ps.setString(1, parameter1);
             rset = ps.executeQuery();
@@ -216,10 +216,10 @@ public class PreparedStatements {
             rset = null;
             ps.close();
             ps = null;
-            h.closeConnection(con);
+            ConnectionPools.closeConnection(con);
             con = null;
         } catch (SQLException e) {
-            h.closeAndCatch(rset, ps, con);
+            ConnectionPools.closeAndCatch(rset, ps, con);
         }
         return ret_val;
     }
@@ -230,7 +230,7 @@ public class PreparedStatements {
         PreparedStatement ps = null;
         ResultSet rset = null;
         try {
-            con = h.getConnection();
+            con = ConnectionPools.getConnection();
             ps = con.prepareStatement(queryString);
             ps.setString(1, parameter1);
             ps.setInt(2, parameter2);
@@ -242,10 +242,10 @@ public class PreparedStatements {
             rset = null;
             ps.close();
             ps = null;
-            h.closeConnection(con);
+            ConnectionPools.closeConnection(con);
             con = null;
         } catch (SQLException e) {
-            h.closeAndCatch(rset, ps, con);
+            ConnectionPools.closeAndCatch(rset, ps, con);
         }
         return ret_val;
     }
@@ -256,7 +256,7 @@ public class PreparedStatements {
         PreparedStatement ps = null;
         ResultSet rset = null;
         try {
-            con = h.getConnection();
+            con = ConnectionPools.getConnection();
             ps = con.prepareStatement(queryString);
             ps.setString(1, parameter1);
             ps.setString(2, parameter2);
@@ -268,10 +268,10 @@ public class PreparedStatements {
             rset = null;
             ps.close();
             ps = null;
-            h.closeConnection(con);
+            ConnectionPools.closeConnection(con);
             con = null;
         } catch (SQLException e) {
-            h.closeAndCatch(rset, ps, con);
+            ConnectionPools.closeAndCatch(rset, ps, con);
         }
         return ret_val;
     }
@@ -292,7 +292,7 @@ public class PreparedStatements {
             ps.close();
             ps = null;
         } catch (SQLException e) {
-            h.closeAndCatch(rset, ps);
+            ConnectionPools.closeAndCatch(rset, ps);
         }
         return ret_val;
     }
@@ -307,7 +307,7 @@ public class PreparedStatements {
         PreparedStatement ps = null;
         ResultSet rset = null;
         try {
-            con = h.getConnection();
+            con = ConnectionPools.getConnection();
             ps = con.prepareStatement(queryString);
             ps.setLong(1, parameter1);
             ps.setLong(2, parameter2);
@@ -320,10 +320,10 @@ public class PreparedStatements {
             rset = null;
             ps.close();
             ps = null;
-            h.closeConnection(con);
+            ConnectionPools.closeConnection(con);
             con = null;
         } catch (SQLException e) {
-            h.closeAndCatch(rset, ps, con);
+            ConnectionPools.closeAndCatch(rset, ps, con);
         }
         return ret_val;
     }
@@ -340,7 +340,7 @@ public class PreparedStatements {
         ResultSet rset = null;
 
         try {
-            con = h.getConnection();
+            con = ConnectionPools.getConnection();
             ps = con.prepareStatement(queryString);
             ps.setInt(1, parameter1);
             ps.setString(2, parameter2);
@@ -356,10 +356,10 @@ public class PreparedStatements {
             rset = null;
             ps.close();
             ps = null;
-            h.closeConnection(con);
+            ConnectionPools.closeConnection(con);
             con = null;
         } catch (SQLException e) {
-            h.closeAndCatch(rset, ps, con);
+            ConnectionPools.closeAndCatch(rset, ps, con);
         }
         return ret_val;
     }
@@ -372,7 +372,7 @@ public class PreparedStatements {
         PreparedStatement ps = null;
         ResultSet rset = null;
         try {
-            con = h.getConnection();
+            con = ConnectionPools.getConnection();
             ps = con.prepareStatement(queryString);
             ps.setInt(1, parameter1);
             rset = ps.executeQuery();
@@ -389,11 +389,11 @@ public class PreparedStatements {
             rset = null;
             ps.close();
             ps = null;
-            h.closeConnection(con);
+            ConnectionPools.closeConnection(con);
             con = null;
         } catch (Throwable e) {
             System.out.println("EEEEEEch: "+e);
-            h.closeAndCatch(rset, ps, con);
+            ConnectionPools.closeAndCatch(rset, ps, con);
         }
         return ret_val;
     }
@@ -437,7 +437,7 @@ public class PreparedStatements {
         PreparedStatement ps = null;
         ResultSet rset = null;
         try {
-            con = h.getConnection();
+            con = ConnectionPools.getConnection();
             ps = con.prepareStatement(queryString);
             ps.setInt(1, parameter1);
             ps.setInt(2, parameter2);
@@ -451,10 +451,10 @@ public class PreparedStatements {
             rset = null;
             ps.close();
             ps = null;
-            h.closeConnection(con);
+            ConnectionPools.closeConnection(con);
             con = null;
         } catch (SQLException e) {
-            h.closeAndCatch(rset, ps, con);
+            ConnectionPools.closeAndCatch(rset, ps, con);
         }
         return ret_val;
     }
@@ -470,7 +470,7 @@ public class PreparedStatements {
         PreparedStatement ps = null;
         ResultSet rset = null;
         try {
-            con = h.getConnection();
+            con = ConnectionPools.getConnection();
             ps = con.prepareStatement(queryString);
             ps.setString(1, parameter1);
             ps.setString(2, parameter2);
@@ -484,10 +484,10 @@ public class PreparedStatements {
             rset = null;
             ps.close();
             ps = null;
-            h.closeConnection(con);
+            ConnectionPools.closeConnection(con);
             con = null;
         } catch (SQLException e) {
-            h.closeAndCatch(rset, ps, con);
+            ConnectionPools.closeAndCatch(rset, ps, con);
         }
         return ret_val;
     }
@@ -505,7 +505,7 @@ public class PreparedStatements {
         ResultSet rset = null;
 
         try {
-            con = h.getConnection();
+            con = ConnectionPools.getConnection();
             System.out.println("***con "+con);
 
             ps = con.prepareStatement(queryString);
@@ -526,10 +526,10 @@ public class PreparedStatements {
             rset = null;
             ps.close();
             ps = null;
-            h.closeConnection(con);
+            ConnectionPools.closeConnection(con);
             con = null;
         } catch (SQLException e) {
-            h.closeAndCatch(rset, ps, con);
+            ConnectionPools.closeAndCatch(rset, ps, con);
         }
 
         return ret_val;
@@ -582,7 +582,7 @@ public class PreparedStatements {
         ResultSet rset = null;
 
         try {
-            con = h.getConnection();
+            con = ConnectionPools.getConnection();
             System.out.println("***con " + con);
             ps = con.prepareStatement(queryString);
             ps.setString(1, parameter1);
@@ -598,10 +598,10 @@ public class PreparedStatements {
             rset = null;
             ps.close();
             ps = null;
-            h.closeConnection(con);
+            ConnectionPools.closeConnection(con);
             con = null;
         } catch (SQLException e) {
-            h.closeAndCatch(rset, ps, con);
+            ConnectionPools.closeAndCatch(rset, ps, con);
         }
 
         return ret_val;
@@ -613,7 +613,7 @@ public class PreparedStatements {
         PreparedStatement ps = null;
         ResultSet rset = null;
         try {
-            con = h.getConnection();
+            con = ConnectionPools.getConnection();
             ps = con.prepareStatement(queryString);
             ps.setInt(1, parameter1);
             rset = ps.executeQuery();
@@ -625,10 +625,10 @@ public class PreparedStatements {
             rset = null;
             ps.close();
             ps = null;
-            h.closeConnection(con);
+            ConnectionPools.closeConnection(con);
             con = null;
         } catch (SQLException e) {
-            h.closeAndCatch(rset, ps, con);
+            ConnectionPools.closeAndCatch(rset, ps, con);
         }
 
         return ret_val;
@@ -651,7 +651,7 @@ public class PreparedStatements {
             ps.close();
             ps = null;
         } catch (SQLException e) {
-            h.closeAndCatch(rset, ps);
+            ConnectionPools.closeAndCatch(rset, ps);
         }
 
         return ret_val;
@@ -666,7 +666,7 @@ public class PreparedStatements {
         PreparedStatement ps = null;
         ResultSet rset = null;
         try {
-            con = h.getConnection();
+            con = ConnectionPools.getConnection();
             ps = con.prepareStatement(queryString);
             ps.setInt(1, parameter1);
             ps.setInt(2, parameter2);
@@ -679,10 +679,10 @@ public class PreparedStatements {
             rset = null;
             ps.close();
             ps = null;
-            h.closeConnection(con);
+            ConnectionPools.closeConnection(con);
             con = null;
         } catch (SQLException e) {
-            h.closeAndCatch(rset, ps, con);
+            ConnectionPools.closeAndCatch(rset, ps, con);
         }
 
         return ret_val;
@@ -697,7 +697,7 @@ public class PreparedStatements {
         PreparedStatement ps = null;
         ResultSet rset = null;
         try {
-            con = h.getConnection();
+            con = ConnectionPools.getConnection();
             ps = con.prepareStatement(queryString);
             rset = ps.executeQuery();
             while (rset.next()) {
@@ -708,10 +708,10 @@ public class PreparedStatements {
             rset = null;
             ps.close();
             ps = null;
-            h.closeConnection(con);
+            ConnectionPools.closeConnection(con);
             con = null;
         } catch (SQLException e) {
-            h.closeAndCatch(rset, ps, con);
+            ConnectionPools.closeAndCatch(rset, ps, con);
         }
 
         return ret_val;
@@ -723,7 +723,7 @@ public class PreparedStatements {
         PreparedStatement ps = null;
         ResultSet rset = null;
         try {
-            con = h.getConnection();
+            con = ConnectionPools.getConnection();
             ps = con.prepareStatement(queryString);
             ps.setString(1, param1);
             ps.setInt(2, param2);
@@ -736,10 +736,10 @@ public class PreparedStatements {
             rset = null;
             ps.close();
             ps = null;
-            h.closeConnection(con);
+            ConnectionPools.closeConnection(con);
             con = null;
         } catch (SQLException e) {
-            h.closeAndCatch(rset, ps, con);
+            ConnectionPools.closeAndCatch(rset, ps, con);
         }
 
         return ret_val;
@@ -757,7 +757,7 @@ public class PreparedStatements {
         ResultSet rset = null;
         Connection con = null;
         try {
-            con = h.getConnection();
+            con = ConnectionPools.getConnection();
             ps = con.prepareStatement(queryString);
             ps.setString(1, param1);
             ps.setInt(2, param2);
@@ -772,10 +772,10 @@ public class PreparedStatements {
             rset = null;
             ps.close();
             ps = null;
-            h.closeConnection(con);
+            ConnectionPools.closeConnection(con);
             con = null;
         } catch (SQLException e) {
-            h.closeAndCatch(rset, ps, con);
+            ConnectionPools.closeAndCatch(rset, ps, con);
         }
 
         return ret_val;
@@ -791,7 +791,7 @@ public class PreparedStatements {
         PreparedStatement ps = null;
         ResultSet rset = null;
         try {
-            con = h.getConnection();
+            con = ConnectionPools.getConnection();
             ps = con.prepareStatement(queryString);
             ps.setString(1, parameter1);
             rset = ps.executeQuery();
@@ -803,10 +803,10 @@ public class PreparedStatements {
             rset = null;
             ps.close();
             ps = null;
-            h.closeConnection(con);
+            ConnectionPools.closeConnection(con);
             con = null;
         } catch (SQLException e) {
-            h.closeAndCatch(rset, ps, con);
+            ConnectionPools.closeAndCatch(rset, ps, con);
         }
 
         return ret_val;
@@ -823,7 +823,7 @@ public class PreparedStatements {
         PreparedStatement ps = null;
         ResultSet rset = null;
         try {
-            con = h.getConnection();
+            con = ConnectionPools.getConnection();
             ps = con.prepareStatement(queryString);
             ps.setString(1, parameter1);
             rset = ps.executeQuery();
@@ -836,10 +836,10 @@ public class PreparedStatements {
             rset = null;
             ps.close();
             ps = null;
-            h.closeConnection(con);
+            ConnectionPools.closeConnection(con);
             con = null;
         } catch (SQLException e) {
-            h.closeAndCatch(rset, ps, con);
+            ConnectionPools.closeAndCatch(rset, ps, con);
         }
         return ret_vector;
     }
@@ -849,12 +849,12 @@ public class PreparedStatements {
      * whatever b.getArray() gives for the rows added so far is returned.
      */
     public static int[] getIntArray(String queryString,int parameter1) {
-        b ret_list = new b(20, 20);
+        IntVector ret_list = new IntVector(20, 20);
         Connection con = null;
         PreparedStatement ps = null;
         ResultSet rset = null;
         try {
-            con = h.getConnection();
+            con = ConnectionPools.getConnection();
             ps = con.prepareStatement(queryString);
             ps.setInt(1, parameter1);
             rset = ps.executeQuery();
@@ -867,21 +867,21 @@ public class PreparedStatements {
             rset = null;
             ps.close();
             ps = null;
-            h.closeConnection(con);
+            ConnectionPools.closeConnection(con);
             con = null;
         } catch (SQLException e) {
-            h.closeAndCatch(rset, ps, con);
+            ConnectionPools.closeAndCatch(rset, ps, con);
         }
         return ret_list.getArray();
     }
 
     public static int[] getIntArray(String queryString,int parameter1,int parameter2) {
-        b ret_list = new b(20, 20);
+        IntVector ret_list = new IntVector(20, 20);
         Connection con = null;
         PreparedStatement ps = null;
         ResultSet rset = null;
         try {
-            con = h.getConnection();
+            con = ConnectionPools.getConnection();
             ps = con.prepareStatement(queryString);
             ps.setInt(1, parameter1);
             ps.setInt(2, parameter2);
@@ -894,10 +894,10 @@ public class PreparedStatements {
             rset = null;
             ps.close();
             ps = null;
-            h.closeConnection(con);
+            ConnectionPools.closeConnection(con);
             con = null;
         } catch (SQLException e) {
-            h.closeAndCatch(rset, ps, con);
+            ConnectionPools.closeAndCatch(rset, ps, con);
         }
         return ret_list.getArray();
     }
@@ -906,7 +906,7 @@ public class PreparedStatements {
      * Variant on the caller's connection; the connection is left open.
      */
     public static int[] getIntArray(String queryString,int parameter1,Connection con) {
-        b ret_list = new b(20, 20);
+        IntVector ret_list = new IntVector(20, 20);
         PreparedStatement ps = null;
         ResultSet rset = null;
         try {
@@ -923,7 +923,7 @@ public class PreparedStatements {
             ps.close();
             ps = null;
         } catch (SQLException e) {
-            h.closeAndCatch(rset, ps);
+            ConnectionPools.closeAndCatch(rset, ps);
         }
         return ret_list.getArray();
     }
@@ -942,7 +942,7 @@ public class PreparedStatements {
             return null;
         }
         queryString =
-                queryString.substring(0, idx) + "(" + b.getCSV(parameter1) +
+                queryString.substring(0, idx) + "(" + IntVector.getCSV(parameter1) +
                 ")" + queryString.substring(idx + 1, queryString.length());
 
         return getIntArray(queryString);
@@ -954,12 +954,12 @@ public class PreparedStatements {
      * after the list has been spliced in.
      */
     public static int[] getIntArray(String queryString) {
-        b ret_list = new b(20, 20);
+        IntVector ret_list = new IntVector(20, 20);
         Connection con = null;
         PreparedStatement ps = null;
         ResultSet rset = null;
         try {
-            con = h.getConnection();
+            con = ConnectionPools.getConnection();
             ps = con.prepareStatement(queryString);
             rset = ps.executeQuery();
 
@@ -970,10 +970,10 @@ public class PreparedStatements {
             rset = null;
             ps.close();
             ps = null;
-            h.closeConnection(con);
+            ConnectionPools.closeConnection(con);
             con = null;
         } catch (SQLException e) {
-            h.closeAndCatch(rset, ps, con);
+            ConnectionPools.closeAndCatch(rset, ps, con);
         }
 
         return ret_list.getArray();
@@ -983,7 +983,7 @@ public class PreparedStatements {
      * Caller-owned connection with no parameters. The connection is not closed.
      */
     public static int[] getIntArray(String queryString,Connection con) {
-        b ret_list = new b(20, 20);
+        IntVector ret_list = new IntVector(20, 20);
         PreparedStatement ps = null;
         ResultSet rset = null;
 
@@ -1000,7 +1000,7 @@ public class PreparedStatements {
             ps.close();
             ps = null;
         } catch (SQLException e) {
-            h.closeAndCatch(rset, ps);
+            ConnectionPools.closeAndCatch(rset, ps);
         }
         return ret_list.getArray();
     }
@@ -1009,12 +1009,12 @@ public class PreparedStatements {
      * Column 1 is read with getInt, not getLong, before it is added to c.
      */
     public static long[] getLongArray(String queryString,int parameter1,int parameter2) {
-        c ret_list = new c(20, 20);
+        LongVector ret_list = new LongVector(20, 20);
         Connection con = null;
         PreparedStatement ps = null;
         ResultSet rset = null;
         try {
-            con = h.getConnection();
+            con = ConnectionPools.getConnection();
             ps = con.prepareStatement(queryString);
             ps.setInt(1, parameter1);
             ps.setInt(2, parameter2);
@@ -1028,10 +1028,10 @@ public class PreparedStatements {
             rset = null;
             ps.close();
             ps = null;
-            h.closeConnection(con);
+            ConnectionPools.closeConnection(con);
             con = null;
         } catch (SQLException e) {
-            h.closeAndCatch(rset, ps, con);
+            ConnectionPools.closeAndCatch(rset, ps, con);
         }
         return ret_list.getArray();
     }
@@ -1042,7 +1042,7 @@ public class PreparedStatements {
         PreparedStatement ps = null;
         ResultSet rset = null;
         try {
-            con = h.getConnection();
+            con = ConnectionPools.getConnection();
             ps = con.prepareStatement(queryString);
             rset = ps.executeQuery();
 
@@ -1054,10 +1054,10 @@ public class PreparedStatements {
             rset = null;
             ps.close();
             ps = null;
-            h.closeConnection(con);
+            ConnectionPools.closeConnection(con);
             con = null;
         } catch (SQLException e) {
-            h.closeAndCatch(rset, ps, con);
+            ConnectionPools.closeAndCatch(rset, ps, con);
         }
         return ret_vector;
     }
@@ -1071,7 +1071,7 @@ public class PreparedStatements {
         ResultSet rs = null;
         Connection con = null;
         try {
-            con = h.getConnection();
+            con = ConnectionPools.getConnection();
             PreparedStatement ps = con.prepareStatement(queryString);
             ps.setInt(1, parameter1);
 
@@ -1080,12 +1080,12 @@ public class PreparedStatements {
                 ret_val = rs.getLong(1);
             }
             // Only the connection is closed on this path; ps and rs are not closed in this method.
-            h.closeConnection(con);
+            ConnectionPools.closeConnection(con);
             con = null;
         } catch (SQLException e) {
             // On SQLException only the connection is passed on for closing, and the default is
             // returned.
-            h.closeConnectionAndCatchExceptions(con);
+            ConnectionPools.closeConnectionAndCatchExceptions(con);
         }
         return ret_val;
     }
@@ -1101,7 +1101,7 @@ public class PreparedStatements {
         ResultSet rs = null;
         Connection con = null;
         try {
-            con = h.getConnection();
+            con = ConnectionPools.getConnection();
             PreparedStatement ps = con.prepareStatement(queryString);
             ps.setInt(1, parameter1);
 
@@ -1109,10 +1109,10 @@ public class PreparedStatements {
             if (rs != null && rs.next()) {
                 ret_val = rs.getDouble(1);
             }
-            h.closeConnection(con);
+            ConnectionPools.closeConnection(con);
             con = null;
         } catch (SQLException e) {
-            h.closeConnectionAndCatchExceptions(con);
+            ConnectionPools.closeConnectionAndCatchExceptions(con);
         }
         return ret_val;
     }
@@ -1127,7 +1127,7 @@ public class PreparedStatements {
         Connection con = null;
 
         try {
-            con = h.getConnection();
+            con = ConnectionPools.getConnection();
             PreparedStatement ps = con.prepareStatement(queryString);
             ps.setString(1, parameter1);
             ps.setInt(2, parameter2);
@@ -1136,10 +1136,10 @@ public class PreparedStatements {
             if (rs != null && rs.next()) {
                 ret_val = rs.getDouble(1);
             }
-            h.closeConnection(con);
+            ConnectionPools.closeConnection(con);
             con = null;
         } catch (SQLException e) {
-            h.closeConnectionAndCatchExceptions(con);
+            ConnectionPools.closeConnectionAndCatchExceptions(con);
         }
         return ret_val;
     }
@@ -1153,7 +1153,7 @@ public class PreparedStatements {
         PreparedStatement ps = null;
 
         try {
-            con = h.getConnection();
+            con = ConnectionPools.getConnection();
             ps = con.prepareStatement(queryString);
             ps.setString(1, parameter1);
             ps.setString(2, parameter2);
@@ -1165,14 +1165,14 @@ public class PreparedStatements {
             // catch uncommitted. Per JDBC, commit() may throw on a connection in auto-commit mode;
             // that would also return false even though execute() has already run.
             con.commit();
-            h.closeConnection(con);
+            ConnectionPools.closeConnection(con);
             con = null;
 
             // true only means no SQLException was thrown. The boolean from execute() and any
             // update count are ignored, so true does not promise that any row changed.
             return true;
         } catch (SQLException e) {
-            h.closeAndCatch(ps, con);
+            ConnectionPools.closeAndCatch(ps, con);
             return false;
         }
 
@@ -1185,7 +1185,7 @@ public class PreparedStatements {
         PreparedStatement ps = null;
 
         try {
-            con = h.getConnection();
+            con = ConnectionPools.getConnection();
             ps = con.prepareStatement(queryString);
 
             ps.setInt(1, parameter1);
@@ -1195,12 +1195,12 @@ public class PreparedStatements {
             ps.close();
             ps = null;
             con.commit();
-            h.closeConnection(con);
+            ConnectionPools.closeConnection(con);
             con = null;
 
             return true;
         } catch (SQLException e) {
-            h.closeAndCatch(ps, con);
+            ConnectionPools.closeAndCatch(ps, con);
             return false;
         }
 
@@ -1230,7 +1230,7 @@ public class PreparedStatements {
             ps = null;
             return true;
         } catch (SQLException e) {
-            h.closeAndCatch(ps);
+            ConnectionPools.closeAndCatch(ps);
             return false;
         }
 
@@ -1254,7 +1254,7 @@ public class PreparedStatements {
             ps = null;
             return true;
         } catch (SQLException e) {
-            h.closeAndCatch(ps);
+            ConnectionPools.closeAndCatch(ps);
             return false;
         }
 
@@ -1269,7 +1269,7 @@ public class PreparedStatements {
         PreparedStatement ps = null;
 
         try {
-            con = h.getConnection();
+            con = ConnectionPools.getConnection();
             ps = con.prepareStatement(queryString);
 
             ps.setLong(1, parameter1);
@@ -1279,12 +1279,12 @@ public class PreparedStatements {
             ps.close();
             ps = null;
             con.commit();
-            h.closeConnection(con);
+            ConnectionPools.closeConnection(con);
             con = null;
 
             return true;
         } catch (SQLException e) {
-            h.closeAndCatch(ps, con);
+            ConnectionPools.closeAndCatch(ps, con);
             return false;
         }
 
@@ -1296,7 +1296,7 @@ public class PreparedStatements {
         PreparedStatement ps = null;
 
         try {
-            con = h.getConnection();
+            con = ConnectionPools.getConnection();
             ps = con.prepareStatement(queryString);
 
             ps.setInt(1, parameter1);
@@ -1305,12 +1305,12 @@ public class PreparedStatements {
             ps.close();
             ps = null;
             con.commit();
-            h.closeConnection(con);
+            ConnectionPools.closeConnection(con);
             con = null;
 
             return true;
         } catch (SQLException e) {
-            h.closeAndCatch(ps, con);
+            ConnectionPools.closeAndCatch(ps, con);
             return false;
         }
 
@@ -1326,7 +1326,7 @@ public class PreparedStatements {
         PreparedStatement ps = null;
 
         try {
-            con = h.getConnection();
+            con = ConnectionPools.getConnection();
             ps = con.prepareStatement(queryString);
 
             ps.setString(1, parameter1);
@@ -1337,12 +1337,12 @@ public class PreparedStatements {
             ps.close();
             ps = null;
             con.commit();
-            h.closeConnection(con);
+            ConnectionPools.closeConnection(con);
             con = null;
 
             return true;
         } catch (SQLException e) {
-            h.closeAndCatch(ps, con);
+            ConnectionPools.closeAndCatch(ps, con);
             return false;
         }
 
@@ -1356,7 +1356,7 @@ public class PreparedStatements {
         PreparedStatement ps = null;
 
         try {
-            con = h.getConnection();
+            con = ConnectionPools.getConnection();
             ps = con.prepareStatement(queryString);
 
             ps.setString(1, parameter1);
@@ -1368,12 +1368,12 @@ public class PreparedStatements {
             ps.close();
             ps = null;
             con.commit();
-            h.closeConnection(con);
+            ConnectionPools.closeConnection(con);
             con = null;
 
             return true;
         } catch (SQLException e) {
-            h.closeAndCatch(ps, con);
+            ConnectionPools.closeAndCatch(ps, con);
             return false;
         }
 
@@ -1390,7 +1390,7 @@ public class PreparedStatements {
         PreparedStatement ps = null;
 
         try {
-            con = h.getConnection();
+            con = ConnectionPools.getConnection();
             ps = con.prepareStatement(queryString);
 
             ps.setString(1, parameter1);
@@ -1407,12 +1407,12 @@ public class PreparedStatements {
             con.commit();
             ps.close();
             ps = null;
-            h.closeConnection(con);
+            ConnectionPools.closeConnection(con);
             con = null;
 
             return true;
         } catch (SQLException e) {
-            h.closeAndCatch(ps, con);
+            ConnectionPools.closeAndCatch(ps, con);
             return false;
         }
 
@@ -1425,7 +1425,7 @@ public class PreparedStatements {
         PreparedStatement ps = null;
 
         try {
-            con = h.getConnection();
+            con = ConnectionPools.getConnection();
             ps = con.prepareStatement(queryString);
 
             ps.setString(1, parameter1);
@@ -1437,12 +1437,12 @@ public class PreparedStatements {
             ps.close();
             ps = null;
             con.commit();
-            h.closeConnection(con);
+            ConnectionPools.closeConnection(con);
             con = null;
 
             return true;
         } catch (SQLException e) {
-            h.closeAndCatch(ps, con);
+            ConnectionPools.closeAndCatch(ps, con);
             return false;
         }
 
@@ -1454,7 +1454,7 @@ public class PreparedStatements {
         PreparedStatement ps = null;
 
         try {
-            con = h.getConnection();
+            con = ConnectionPools.getConnection();
             ps = con.prepareStatement(queryString);
 
             ps.setString(1, parameter1);
@@ -1463,12 +1463,12 @@ public class PreparedStatements {
             ps.close();
             ps = null;
             con.commit();
-            h.closeConnection(con);
+            ConnectionPools.closeConnection(con);
             con = null;
 
             return true;
         } catch (SQLException e) {
-            h.closeAndCatch(ps, con);
+            ConnectionPools.closeAndCatch(ps, con);
             return false;
         }
 
@@ -1491,7 +1491,7 @@ public class PreparedStatements {
             ps = null;
             return true;
         } catch (SQLException e) {
-            h.closeAndCatch(ps);
+            ConnectionPools.closeAndCatch(ps);
             return false;
         }
     }
@@ -1505,18 +1505,18 @@ public class PreparedStatements {
         PreparedStatement ps = null;
 
         try {
-            con = h.getConnection();
+            con = ConnectionPools.getConnection();
             ps = con.prepareStatement(queryString);
             ps.setLong(1, parameter1);
             ps.execute();
             ps.close();
             ps = null;
             con.commit();
-            h.closeConnection(con);
+            ConnectionPools.closeConnection(con);
             con = null;
             return true;
         } catch (SQLException e) {
-            h.closeAndCatch(ps, con);
+            ConnectionPools.closeAndCatch(ps, con);
             return false;
         }
     }
@@ -1526,18 +1526,18 @@ public class PreparedStatements {
         PreparedStatement ps = null;
 
         try {
-            con = h.getConnection();
+            con = ConnectionPools.getConnection();
             ps = con.prepareStatement(queryString);
             ps.setInt(1, parameter1);
             ps.execute();
             ps.close();
             ps = null;
             con.commit();
-            h.closeConnection(con);
+            ConnectionPools.closeConnection(con);
             con = null;
             return true;
         } catch (SQLException e) {
-            h.closeAndCatch(ps, con);
+            ConnectionPools.closeAndCatch(ps, con);
             return false;
         }
     }
@@ -1547,18 +1547,18 @@ public class PreparedStatements {
         PreparedStatement ps = null;
 
         try {
-            con = h.getConnection();
+            con = ConnectionPools.getConnection();
             ps = con.prepareStatement(queryString);
             ps.setString(1, parameter1);
             ps.execute();
             ps.close();
             ps = null;
             con.commit();
-            h.closeConnection(con);
+            ConnectionPools.closeConnection(con);
             con = null;
             return true;
         } catch (SQLException e) {
-            h.closeAndCatch(ps, con);
+            ConnectionPools.closeAndCatch(ps, con);
             return false;
         }
     }

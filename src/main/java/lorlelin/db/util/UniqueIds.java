@@ -4,7 +4,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 
-import lorlelin.db.connection.h;
+import lorlelin.db.connection.ConnectionPools;
 
 /**
  * This class is intended to provide unique ids to allow identification of entities.
@@ -26,7 +26,7 @@ public class UniqueIds
 		int result = SQL_ERROR;
 		try
 		{
-			conn = h.getConnection();
+			conn = ConnectionPools.getConnection();
 			// The insert and the LAST_INSERT_ID read run on this one connection and are committed
 			// together.
 			conn.setAutoCommit(false);
@@ -34,12 +34,12 @@ public class UniqueIds
 			result = getUniqueId( conn );
 
 			conn.commit();
-			h.closeConnection(conn);
+			ConnectionPools.closeConnection(conn);
 			conn = null;
 		}
 		catch(Exception e)
 		{
-			h.closeConnectionAndCatchExceptions(conn);
+			ConnectionPools.closeConnectionAndCatchExceptions(conn);
 			e.printStackTrace();
 			// Any failure gives SQL_ERROR. This method never throws.
 			result = SQL_ERROR;
@@ -68,7 +68,7 @@ public class UniqueIds
 		}
 		catch(Exception e)
 		{	
-			h.closeAndCatch(ps);
+			ConnectionPools.closeAndCatch(ps);
 			e.printStackTrace();
 			result = SQL_ERROR;
 
@@ -104,7 +104,7 @@ public class UniqueIds
 		}
 		catch(Exception e)
 		{	
-			h.closeAndCatch(rs, ps);
+			ConnectionPools.closeAndCatch(rs, ps);
 			e.printStackTrace();
 			result = SQL_ERROR;
 

@@ -226,7 +226,7 @@ System.out.println("Camera Finding: easy: successful");
 		int testID = getNextTestID();
 		//start CameraDetector with the test id; it writes its result to CameraDetector.txt
 
-		boolean success = lorlelin.util.j.a_2.runFromCurrentDirectory("cmd /c start CameraDetector " + testID);
+		boolean success = lorlelin.util.j.CommandRunner.runFromCurrentDirectory("cmd /c start CameraDetector " + testID);
 		if(!success)
 		{
 			return -1;
@@ -425,38 +425,38 @@ System.out.println("Camera Finding: easy: successful");
 	{
         int i = 0;
 
-		lorlelin.communication.client.a_2.setIsApplication(true);
+		lorlelin.communication.client.ClientUtilities.setIsApplication(true);
         System.out.println("i= " + i++);
-        lorlelin.webTop.device.video.a_2.doesVideoSourceExist();
+        lorlelin.webTop.device.video.VideoDevice.doesVideoSourceExist();
         System.out.println("  snoring");
         ThreadUtil.snore(600);
 
         System.out.println("i= " + i++);
-        lorlelin.webTop.device.video.a_2.doesVideoSourceExist();
+        lorlelin.webTop.device.video.VideoDevice.doesVideoSourceExist();
         System.out.println("  snoring");
         ThreadUtil.snore(600);
 
         System.out.println("i= " + i++);
-        lorlelin.webTop.device.video.a_2.doesVideoSourceExist();
+        lorlelin.webTop.device.video.VideoDevice.doesVideoSourceExist();
         System.out.println("  snoring");
         ThreadUtil.snore(600);
 
         System.out.println("i= " + i++);
-        lorlelin.webTop.device.video.a_2.doesVideoSourceExist();
+        lorlelin.webTop.device.video.VideoDevice.doesVideoSourceExist();
         System.out.println("  snoring");
         ThreadUtil.snore(600);
 
         System.out.println("i= " + i++);
-        lorlelin.webTop.device.video.a_2.doesVideoSourceExist();
+        lorlelin.webTop.device.video.VideoDevice.doesVideoSourceExist();
         System.out.println("  snoring");
         ThreadUtil.snore(600);
 
         System.out.println("i= " + i++);
-        lorlelin.webTop.device.video.a_2.doesVideoSourceExist();
+        lorlelin.webTop.device.video.VideoDevice.doesVideoSourceExist();
         System.out.println("  snoring");
         ThreadUtil.snore(600);
 
         System.out.println("i= " + i++);
-        lorlelin.webTop.device.video.a_2.doesVideoSourceExist();
+        lorlelin.webTop.device.video.VideoDevice.doesVideoSourceExist();
     }
 }

@@ -22,7 +22,7 @@ import lorlelin.util.ThreadUtil;
  * Network camera reached over HTTP, one JPEG snapshot per frame; camera addresses are found by
  * listening for UDP packets, with a saved address file as fallback.
  */
-public class d implements c, g {
+public class d implements CameraMotion, g {
   private static boolean isSearchStarted = false;
   private static boolean isSearchFinished = false;
   private static int foundCameraCount = 0;
@@ -396,7 +396,7 @@ public class d implements c, g {
 
   /** Returns an array of String IP Address objects or null if an error occurs. */
   public static String[] getIPAddressesFromFile() {
-    String directoryStr = lorlelin.webTop.client.apps.b.getApplicationDirectoryStr();
+    String directoryStr = lorlelin.webTop.client.apps.AppRegistry.getApplicationDirectoryStr();
     String fileStr = new StringBuffer().append(directoryStr).append("CameraAddresses.txt").toString();
     String[] ips = null;
 
@@ -423,7 +423,7 @@ public class d implements c, g {
   public static void saveIPAddressesToFile(String[] ipAddresses) {
     int size = ipAddresses.length;
 
-    String directoryStr = lorlelin.webTop.client.apps.b.getApplicationDirectoryStr();
+    String directoryStr = lorlelin.webTop.client.apps.AppRegistry.getApplicationDirectoryStr();
     String fileStr = new StringBuffer().append(directoryStr).append("CameraAddresses.txt").toString();
 
     try {
@@ -453,7 +453,7 @@ public class d implements c, g {
     int ARRAY_SIZE = 20;
     int TIMEOUT = 13000; // 13 seconds
 
-    lorlelin.util.b.f ipAddresses = new lorlelin.util.b.f(5,5);
+    lorlelin.util.b.StringVector ipAddresses = new lorlelin.util.b.StringVector(5,5);
 
     try {
       socket = new DatagramSocket(PORT);

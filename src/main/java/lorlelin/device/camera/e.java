@@ -6,7 +6,7 @@ import lorlelin.nativeCode.VideoEncoderNative;
  * Wraps a native encoder handle. loadLibrary must succeed before construction, because every call
  * here is native.
  */
-public class e implements a_2 {
+public class e implements VideoEncoder {
 
   private int encoderID;
 

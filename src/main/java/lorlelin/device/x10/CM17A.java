@@ -1,7 +1,7 @@
 package lorlelin.device.x10;
 
-import javax.comm.CommPortIdentifier;
-import javax.comm.SerialPort;
+import gnu.io.CommPortIdentifier;
+import gnu.io.SerialPort;
 
 import lorlelin.util.ThreadUtil;
 

@@ -1,15 +1,15 @@
 package lorlelin.embedded.test;
 
 public class ArithmeticTests {
-		public g[] getTests() {
-		    return new g[] {
+		public EmbeddedTest[] getTests() {
+		    return new EmbeddedTest[] {
               new SimpleIntTest(),
               new FloatSimpleTest(),
               new DoubleSimpleTest(),
               new DoubleBasicTest(),
 		    };
 		}
-	    class FloatSimpleTest extends g {
+	    class FloatSimpleTest extends EmbeddedTest {
             public String getName() {
                 return "Float Simple";
             }
@@ -20,7 +20,7 @@ public class ArithmeticTests {
 				return true;
 			}
 		}
-	    class DoubleSimpleTest extends g {
+	    class DoubleSimpleTest extends EmbeddedTest {
             public String getName() {
                 return "Double Simple";
             }
@@ -32,7 +32,7 @@ public class ArithmeticTests {
 				return true;
 			}
 		}
-	    class DoubleBasicTest extends g {
+	    class DoubleBasicTest extends EmbeddedTest {
             public String getName() {
                 return "Double Basic";
             }
@@ -47,7 +47,7 @@ public class ArithmeticTests {
 				return true;
 			}
 		}
-	    class DoubleCosTest extends g {
+	    class DoubleCosTest extends EmbeddedTest {
             public String getName() {
                 return "Double Cos";
             }
@@ -60,7 +60,7 @@ public class ArithmeticTests {
 				return true;
 			}
 		}
-		class SimpleIntTest extends g {
+		class SimpleIntTest extends EmbeddedTest {
             public String getName() {
                 return "SimpleInt";
             }

@@ -18,9 +18,9 @@ import javax.crypto.spec.SecretKeySpec;
 
 public class CryptoTests {
 	public final static String messagedigestStr = "MD5";
-		public g[] getTests() {
+		public EmbeddedTest[] getTests() {
 		    // Every cipher test here uses testID 1.
-		    return new g[] {
+		    return new EmbeddedTest[] {
               new SignatureTest(),
               new EncryptTest(1),
               new SecureRandomTest(),
@@ -61,7 +61,7 @@ public class CryptoTests {
             return result;
         }
 		
-		public class MessageDigestTest extends g {
+		public class MessageDigestTest extends EmbeddedTest {
 		    byte[] blockData;
 		    MessageDigest messageDigest;
 		    public MessageDigestTest() {
@@ -108,7 +108,7 @@ public class CryptoTests {
 		    return cipher.doFinal(blockData);
 		}
 
-		public class EncryptTest extends g {
+		public class EncryptTest extends EmbeddedTest {
 		    byte[] blockData;
 		    byte[] keyData;
 		    int testID;
@@ -140,7 +140,7 @@ public class CryptoTests {
 			    return (cipherData != null);
 			}
 		}
-		public class DecryptTest extends g {
+		public class DecryptTest extends EmbeddedTest {
 		    byte[] blockData;
 		    byte[] keyData;
 		    byte[] cipherData;
@@ -169,7 +169,7 @@ public class CryptoTests {
 			    return (cipherData != null);
 			}
 		}
-		public class SecureRandomTest extends g {
+		public class SecureRandomTest extends EmbeddedTest {
 		    public SecureRandomTest() {
 		    }
 			public String getName() {
@@ -186,7 +186,7 @@ public class CryptoTests {
 				return true;
 			}
 		}
-		public class SignatureTest extends g {
+		public class SignatureTest extends EmbeddedTest {
 		    public SignatureTest() {
 		    }
 			public String getName() {

@@ -29,10 +29,22 @@ public class Manager {
 	}
     /** Vector of tests. Note this is ordered. */
     Vector tests = new Vector(10);
+    /** Registers the local test sets; doTest adds the network tests. */
+    public Manager() {
+        addTests(new ArithmeticTests().getTests());
+        addTests(new ThreadTests().getTests());
+        addTests(new CryptoTests().getTests());
+        addTests(new FileTests().getTests());
+        try {
+            addTests(new SerializationTests().getTests());
+        } catch (Exception e) {
+            System.out.println("SerializationTests Error: " + e);
+        }
+    }
     /** Add tests to the tests field */
-    private void addTests(g[] subTests) {
+    private void addTests(EmbeddedTest[] subTests) {
         for (int i = 0; i < subTests.length; i++) {
-            g subTest = subTests[i];
+            EmbeddedTest subTest = subTests[i];
             tests.addElement(subTest);
         }
     }
@@ -56,7 +68,7 @@ public class Manager {
         		doTest = testIndexes.indexOf(new Integer(i + 1)) != -1;
         	}
         	if (doTest) {
-        		g test = (g) tests.elementAt(i);
+        		EmbeddedTest test = (EmbeddedTest) tests.elementAt(i);
         		String name = padStringOnRight(test.getName(), 38);
         		boolean result = false;
         		String summaryStr = null;

@@ -1,8 +1,8 @@
 package lorlelin.embedded.test;
 
-import com.sun.net.ssl.HostnameVerifier;
-import com.sun.net.ssl.HttpsURLConnection;
-import com.sun.net.ssl.internal.ssl.Provider;
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSession;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -16,11 +16,11 @@ import java.net.URLConnection;
 import java.security.Security;
 
 public class NetworkTests {
-    public g[] getTests() throws Exception {
+    public EmbeddedTest[] getTests() throws Exception {
         // The array order fixes the 1-based indexes used on the command line. Building this array
         // opens the SocketWriterTest socket, so if the reader cannot be reached, getTests throws
         // and none of these tests is added.
-        return new g[] {
+        return new EmbeddedTest[] {
               new SocketWriterTest(IP_SOCKET_READER, PORT_SOCKET_READER),
               new SocketTest(IP_LOCAL),
               new SocketTest(IP_SUN),
@@ -48,7 +48,7 @@ public class NetworkTests {
 	public final static int CHUNK_SIZE = 1000000;
 	public final static int CHUNK_COUNT = 100;
 
-	public class SocketWriterTest extends g {
+	public class SocketWriterTest extends EmbeddedTest {
 		String addressStr;
 		int port; 
         Socket socket; 
@@ -74,7 +74,7 @@ public class NetworkTests {
 			return true;
 		}		
 	}
-	public class UdpTest extends g {
+	public class UdpTest extends EmbeddedTest {
         public String getName() {
             return "UDP www.google.com";
         }
@@ -95,7 +95,7 @@ public class NetworkTests {
 		}
 		
 	}
-    class SocketTest extends g {
+    class SocketTest extends EmbeddedTest {
     	InetAddress address = null;
         String name;
         public SocketTest(String addressStr) {
@@ -127,7 +127,7 @@ public class NetworkTests {
 	        return true;
         }
     }
-    class HttpTest extends g {
+    class HttpTest extends EmbeddedTest {
         public HttpTest() {
         }
         public String getName() {
@@ -141,7 +141,7 @@ public class NetworkTests {
         }
     }
     
-    class HttpsTest extends g {
+    class HttpsTest extends EmbeddedTest {
         public HttpsTest() {
         }
         public String getName() {
@@ -155,14 +155,14 @@ public class NetworkTests {
             // and install the wildcard verifier for every later HTTPS connection. They are
             // repeated on each call.
             System.setProperty("java.protocol.handler.pkgs", "com.sun.net.ssl.internal.www.protocol");
-            Security.addProvider(new Provider());        
+            Security.addProvider(Security.getProvider("SunJSSE"));        
             HttpsURLConnection.setDefaultHostnameVerifier(new WildcardHostnameVerifier());
             success = getContents("https://" + DOMAIN_LORLELIN + "/", buffer);
             result = buffer.toString();
             return success;
         }
     }
-    class HttpsWildTest extends g {
+    class HttpsWildTest extends EmbeddedTest {
         public HttpsWildTest() {
         }
         public String getName() {
@@ -172,7 +172,7 @@ public class NetworkTests {
             StringBuffer buffer = new StringBuffer(100);
             boolean success = false;
             System.setProperty("java.protocol.handler.pkgs", "com.sun.net.ssl.internal.www.protocol");
-            Security.addProvider(new Provider());        
+            Security.addProvider(Security.getProvider("SunJSSE"));        
             HttpsURLConnection.setDefaultHostnameVerifier(new WildcardHostnameVerifier());
             success = getContents("https://" + DOMAIN_LORLELIN + "/", buffer);
             result = buffer.toString();
@@ -231,6 +231,20 @@ public class NetworkTests {
     }
     
     class WildcardHostnameVerifier implements HostnameVerifier {
+        /**
+         * javax.net.ssl's form: compares with the common name (CN) of the server's certificate.
+         */
+        public boolean verify(String requestedDomainStr, SSLSession session) {
+            try {
+                String subject = ((java.security.cert.X509Certificate) session.getPeerCertificates()[0])
+                        .getSubjectX500Principal().getName();
+                java.util.regex.Matcher cn = java.util.regex.Pattern.compile("CN=([^,]+)").matcher(subject);
+                return cn.find() && verify(requestedDomainStr, cn.group(1));
+            } catch (Exception e) {
+                return false;
+            }
+        }
+
         /**
          * Verify if the requested domain is the same as the certified domain.
          * If the certified domain starts with a wildcard '*', the first part

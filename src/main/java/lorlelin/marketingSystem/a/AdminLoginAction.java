@@ -8,7 +8,7 @@ import org.apache.struts.action.ActionForm;
 import org.apache.struts.action.ActionForward;
 import org.apache.struts.action.ActionMapping;
 
-import lorlelin.marketingSystem.beanManagers.b;
+import lorlelin.webTop.server.webPage.SessionManager;
 
 public class AdminLoginAction extends Action {
 
@@ -16,7 +16,7 @@ public class AdminLoginAction extends Action {
 			throws Exception {
 		
 		System.out.println("***SubmitAdminLoginAction.execute()***");
-		b mgr = new b(request);
+		SessionManager mgr = new SessionManager(request);
 		
 		if (mgr.getSessionBoolean("IsAdminLoggedIN",false) || mgr.getSessionBoolean("IsViewOnlyAdminLoggedIN",false)) {
 			System.out.println("***admin login successful***");

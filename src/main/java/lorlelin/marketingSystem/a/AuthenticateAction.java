@@ -26,7 +26,7 @@ public class AuthenticateAction extends Action
 									HttpServletResponse response)throws Exception{
 		
 		// get encrypted uid
-		String pririTiaSessionName = lorlelin.servlet.util.a_2.getParameterString ("p1", "", request);
+		String pririTiaSessionName = lorlelin.servlet.util.RequestParams.getParameterString ("p1", "", request);
 		
 		// useritemID in mio net database
 		int uid = -1;
@@ -34,10 +34,10 @@ public class AuthenticateAction extends Action
 		System.out.println ("***authenticate.jsp encryptedUid: " + pririTiaSessionName);
 		
 		// get access to session names
-		lorlelin.marketingSystem.beanManagers.b sessionManager = new lorlelin.marketingSystem.beanManagers.b (request);
+		lorlelin.webTop.server.webPage.SessionManager sessionManager = new lorlelin.webTop.server.webPage.SessionManager (request);
 		
 		// get server url
-		String serverURL = lorlelin.summit.util.c.getServerURL();
+		String serverURL = lorlelin.summit.util.ServerConfig.getServerURL();
 		
 		// gauss url
 		String gaussURL = lorlelin.marketingSystem.beanManagers.h.getGaussUrl (serverURL);
@@ -68,7 +68,7 @@ public class AuthenticateAction extends Action
 		}
 		
 		// get user status
-		UserStatus status = lorlelin.webTop.server.a_2.getUserStatus (uid);
+		UserStatus status = lorlelin.webTop.server.UserItemQueries.getUserStatus (uid);
 		
 		// not the administrator, do not allow 
 		if (! status.hasAdminStatus() && ! status.hasViewAOnlyAdminStatus())
@@ -103,7 +103,7 @@ public class AuthenticateAction extends Action
 	// initialize bean
 	public lorlelin.marketingSystem.c.f initializeBean (
 		lorlelin.marketingSystem.c.f varMessageDeliveryInfoBean,
-		lorlelin.marketingSystem.beanManagers.b varSessionBean)
+		lorlelin.webTop.server.webPage.SessionManager varSessionBean)
 	{
 		long currentTime = System.currentTimeMillis();
 		
@@ -207,7 +207,7 @@ public class AuthenticateAction extends Action
 	// select all check box related information from current session
 	public static ArrayList getSelectedFieldIDsFromSession (
 		Vector allAvailableFieldIDs, 
-		lorlelin.marketingSystem.beanManagers.b varSessionBean,
+		lorlelin.webTop.server.webPage.SessionManager varSessionBean,
 		lorlelin.marketingSystem.c.f varMessageDeliveryInfoBean)
 	{
 		ArrayList selectedItems = new ArrayList();
@@ -277,7 +277,7 @@ public class AuthenticateAction extends Action
 	// select all check box related information from current session
 	public static ArrayList getSelectedLocalesFromSession (
 		Vector allAvailableLocales, 
-		lorlelin.marketingSystem.beanManagers.b varSessionBean,
+		lorlelin.webTop.server.webPage.SessionManager varSessionBean,
 		lorlelin.marketingSystem.c.f varMessageDeliveryInfoBean)
 	{
 		ArrayList selectedItems = new ArrayList();

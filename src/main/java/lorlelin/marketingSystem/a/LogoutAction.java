@@ -8,11 +8,11 @@ import org.apache.struts.action.ActionForm;
 import org.apache.struts.action.ActionForward;
 import org.apache.struts.action.ActionMapping;
 
-import lorlelin.marketingSystem.beanManagers.b;
+import lorlelin.webTop.server.webPage.SessionManager;
 
 public class LogoutAction extends Action {
 	public ActionForward execute(ActionMapping mapping, ActionForm form, HttpServletRequest request, HttpServletResponse response) throws Exception {
-		b mgr = new b(request);
+		SessionManager mgr = new SessionManager(request);
 		mgr.logout();
 		
 		return mapping.findForward("success");

@@ -13,14 +13,14 @@ import org.apache.struts.action.ActionForm;
 import org.apache.struts.action.ActionForward;
 import org.apache.struts.action.ActionMapping;
 
-import lorlelin.marketingSystem.beanManagers.b;
+import lorlelin.webTop.server.webPage.SessionManager;
 import lorlelin.marketingSystem.c.c;
 import lorlelin.marketingSystem.c.d;
 import lorlelin.marketingSystem.c.f;
 import lorlelin.marketingSystem.c.i;
 import lorlelin.marketingSystem.c.p;
 import lorlelin.webTop.client.databaseObject.UserStatus;
-import lorlelin.webTop.server.a_2;
+import lorlelin.webTop.server.UserItemQueries;
 
 /**
  * Struts action that sends the message delivery results held in the session as a CSV file
@@ -36,9 +36,9 @@ public class MessageDeliveryInfoExpToCSVAction extends Action {
 
 		System.out.println("***MessageDeliveryInfoExpToCSVAction***");
 
-		b mgr = new b(request);
+		SessionManager mgr = new SessionManager(request);
 		int userItemID = mgr.getUserItemID();
-		UserStatus status = a_2.getUserStatus(userItemID);
+		UserStatus status = UserItemQueries.getUserStatus(userItemID);
 
 		// Checks run in this order: no login goes to "notloggedin", a user without either admin
 		// status goes to "nonadmin", and a user whose admin session is not active goes to
@@ -80,7 +80,7 @@ public class MessageDeliveryInfoExpToCSVAction extends Action {
 			ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
 
 			// filename
-			String fileName = EXPORT_FILENAME + g.getFileNameExtension();
+			String fileName = EXPORT_FILENAME + SignupTrackingExportAction.getFileNameExtension();
 			System.out.println("***filename: " + fileName);
 
 			// create a printer

@@ -26,12 +26,12 @@ public class MiaatAction extends Action
 		System.out.println ("***MiaatAction.execute()***");
 		
 		// bean manager, also check login.
-		lorlelin.webTop.server.webPage.a_2 pageManager = new lorlelin.webTop.server.webPage.a_2 (request);
+		lorlelin.webTop.server.webPage.SessionManager pageManager = new lorlelin.webTop.server.webPage.SessionManager (request);
 		
 		int useritemID = pageManager.getUserItemID();
 		
 		// return user status
-		UserStatus status = lorlelin.webTop.server.a_2.getUserStatus (useritemID);
+		UserStatus status = lorlelin.webTop.server.UserItemQueries.getUserStatus (useritemID);
 		
 		System.out.println ("***useritemID: " + useritemID + " status: " + status.getStatus() 
 							+ " hasViewOnlyAdminStatus(): " + status.hasViewAOnlyAdminStatus());
@@ -49,7 +49,7 @@ public class MiaatAction extends Action
 		{
 			System.out.println ("***not admin, forward to home***");
 			
-			String lorlelinServerUrl = "https://" + lorlelin.summit.util.c.getPririTiaAtLorlelinNet();
+			String lorlelinServerUrl = "https://" + lorlelin.summit.util.ServerConfig.getPririTiaAtLorlelinNet();
 			
 			System.out.println ("***lorlelinServerUrl: " + lorlelinServerUrl);
 			
@@ -67,8 +67,8 @@ public class MiaatAction extends Action
 		// all pass
 		
 		// set bean with figures for admin
-		lorlelin.marketingSystem.c.a.b varAdminUserBean
-			= new lorlelin.marketingSystem.c.a.b();
+		lorlelin.marketingSystem.c.a.AdminLoginBean varAdminUserBean
+			= new lorlelin.marketingSystem.c.a.AdminLoginBean();
 		
 		// set bean with useritemID
 		varAdminUserBean.setUseritemID (pageManager.getUserItemID());
@@ -84,10 +84,10 @@ public class MiaatAction extends Action
 			return mapping.findForward ("changepassword");
 		}
 		
-		lorlelin.marketingSystem.c.a.a_2 varEditAdminPasswordBean = null;
+		lorlelin.marketingSystem.c.a.EditAdminPasswordBean varEditAdminPasswordBean = null;
 		
 		// update the value after admin password edit
-		if ((varEditAdminPasswordBean = (lorlelin.marketingSystem.c.a.a_2) request.getAttribute ("varEditAdminPasswordBean")) != null)
+		if ((varEditAdminPasswordBean = (lorlelin.marketingSystem.c.a.EditAdminPasswordBean) request.getAttribute ("varEditAdminPasswordBean")) != null)
 		{
 			if (varEditAdminPasswordBean.getSuccessfulUpdate() == 1)
 				varAdminUserBean.setSuccessfulAdminPasswordEdit (varEditAdminPasswordBean.getSuccessfulUpdate());
@@ -97,15 +97,15 @@ public class MiaatAction extends Action
 		request.setAttribute ("varAdminUserBean", varAdminUserBean);
 		
 		System.out.println ("***MiaatAction forward to miaat.jsp***");
-		f.createCharts();
+		SubscriberChartAction.createCharts();
 		
 		return mapping.findForward ("success");
 	}
 	
 	// load bean
-	public lorlelin.marketingSystem.c.a.b loadBean (lorlelin.marketingSystem.c.a.b varAdminUserBean)
+	public lorlelin.marketingSystem.c.a.AdminLoginBean loadBean (lorlelin.marketingSystem.c.a.AdminLoginBean varAdminUserBean)
 	{
-		lorlelin.util.b.b adminRoles = new lorlelin.util.b.b();
+		lorlelin.util.b.IntVector adminRoles = new lorlelin.util.b.IntVector();
 		
 		// now get the information from database
 		Connection con = null;
@@ -114,7 +114,7 @@ public class MiaatAction extends Action
 		
 		try
 		{
-			con = lorlelin.db.connection.h.getConnectionSlave();
+			con = lorlelin.db.connection.ConnectionPools.getConnectionSlave();
 			
 			String sql = "select a.adminUserID, password, r.adminRoleID, pwupdatetimestamp from adminUser a, adminUserRole r where a.adminUserID=r.adminUserID and a.useritemid = ?";
 			
@@ -153,13 +153,13 @@ public class MiaatAction extends Action
 			// set bean with roles
 			varAdminUserBean.setAdminRoles (adminRoles);
 			
-			lorlelin.db.connection.h.closeAndCatch (rs, ps, con);
+			lorlelin.db.connection.ConnectionPools.closeAndCatch (rs, ps, con);
 				
 		} // end of try
 		catch (Throwable t)
 		{
 			t.printStackTrace();
-			lorlelin.db.connection.h.closeAndCatch (rs, ps, con);
+			lorlelin.db.connection.ConnectionPools.closeAndCatch (rs, ps, con);
 		}
 		
 		int adminRole = -1;

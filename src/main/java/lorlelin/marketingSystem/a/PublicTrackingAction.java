@@ -29,11 +29,11 @@ public class PublicTrackingAction extends Action {
       System.out.println("***PublicTrackingAction.execute()***");
 
       //*****Check User Status*****
-      lorlelin.marketingSystem.beanManagers.b mgr = new lorlelin.marketingSystem.beanManagers.b(request);
+      lorlelin.webTop.server.webPage.SessionManager mgr = new lorlelin.webTop.server.webPage.SessionManager(request);
       int userItemID = mgr.getUserItemID();
       // Status is looked up before the login check, so it is fetched even for a request that then
       // forwards to "notloggedin".
-      UserStatus status = lorlelin.webTop.server.a_2.getUserStatus(userItemID);
+      UserStatus status = lorlelin.webTop.server.UserItemQueries.getUserStatus(userItemID);
 
       if (!mgr.getIsLoggedIn()){
          System.out.println("***failed log in, forward to login***");
@@ -73,7 +73,7 @@ public class PublicTrackingAction extends Action {
    /**
     * Initialize a new tracking bean
     */
-   public w initializeBean(w trackingBean, lorlelin.marketingSystem.beanManagers.b mgr){
+   public w initializeBean(w trackingBean, lorlelin.webTop.server.webPage.SessionManager mgr){
       System.out.println("***PublicTrackingAction.initializeBeans()***");
 
       // Calendar.MONTH is zero-based, hence month+1 below. March reads as 2 and defaults endMonth
@@ -124,7 +124,7 @@ public class PublicTrackingAction extends Action {
       return trackingBean;
    }
 
-   public Vector getSelectedDownloadTypesFromSession(Vector allTypes, lorlelin.marketingSystem.beanManagers.b mgr){
+   public Vector getSelectedDownloadTypesFromSession(Vector allTypes, lorlelin.webTop.server.webPage.SessionManager mgr){
       Vector selectedTypesFromSession = new Vector();
 
       // A missing session entry gives an empty Vector rather than null.
@@ -134,7 +134,7 @@ public class PublicTrackingAction extends Action {
       return selectedTypesFromSession;
    }
 
-   public Vector getSelectedRequestTypesFromSession(Vector allTypes, lorlelin.marketingSystem.beanManagers.b mgr){
+   public Vector getSelectedRequestTypesFromSession(Vector allTypes, lorlelin.webTop.server.webPage.SessionManager mgr){
       Vector selectedTypesFromSession = new Vector();
 
       // A missing session entry gives an empty Vector rather than null.

@@ -35,11 +35,11 @@ public class SignupTrackingAction extends Action {
 			final HttpServletResponse response) throws Exception {
 
 		// Get user item ID and status
-		final lorlelin.marketingSystem.beanManagers.b mgr = new lorlelin.marketingSystem.beanManagers.b(request);
+		final lorlelin.webTop.server.webPage.SessionManager mgr = new lorlelin.webTop.server.webPage.SessionManager(request);
 		// The user's status is fetched before any check and is needed for the admin-rights test
 		// below.
 		int userItemID = mgr.getUserItemID();
-		UserStatus status = lorlelin.webTop.server.a_2.getUserStatus(userItemID);
+		UserStatus status = lorlelin.webTop.server.UserItemQueries.getUserStatus(userItemID);
 
 		// See if user logged in
 		boolean success = mgr.getIsLoggedIn();
@@ -163,7 +163,7 @@ public class SignupTrackingAction extends Action {
 			t transactionInfoFilterBean,
 			h userRequestFilterBean,
 			e displayFieldsBean,
-			lorlelin.marketingSystem.beanManagers.b mgr) 
+			lorlelin.webTop.server.webPage.SessionManager mgr) 
 	{
 
 		System.out.println("***PublicTrackingAction.initializeBeans()***");
@@ -352,7 +352,7 @@ public class SignupTrackingAction extends Action {
 	 * 
 	 * @return the selected items from session
 	 */
-	public static ArrayList getSelectedItemsFromSession(String itemsName,lorlelin.marketingSystem.beanManagers.b mgr) {
+	public static ArrayList getSelectedItemsFromSession(String itemsName,lorlelin.webTop.server.webPage.SessionManager mgr) {
 		// If nothing is stored, the caller gets a new empty list. Otherwise it gets the session
 		// object itself, with no copy made here.
 		ArrayList selectedTypesFromSession = new ArrayList();
@@ -372,7 +372,7 @@ public class SignupTrackingAction extends Action {
 	 * 
 	 * @return the selected locales from session, or an empty array if none
 	 */
-	public static String[] getSelectedLocalesFromSession(String itemsName,lorlelin.marketingSystem.beanManagers.b mgr) {
+	public static String[] getSelectedLocalesFromSession(String itemsName,lorlelin.webTop.server.webPage.SessionManager mgr) {
 		// The stored object must be a String array. Any other type makes the cast throw
 		// ClassCastException.
 		String[] selectedTypesFromSession = null;

@@ -14,18 +14,18 @@ import org.apache.struts.action.ActionForward;
 import org.apache.struts.action.ActionMapping;
 
 import lorlelin.db.SimpleDateFunctions;
-import lorlelin.marketingSystem.beanManagers.b;
-import lorlelin.marketingSystem.c.q;
-import lorlelin.marketingSystem.c.r;
+import lorlelin.webTop.server.webPage.SessionManager;
+import lorlelin.marketingSystem.c.RowData;
+import lorlelin.marketingSystem.c.SearchResults;
 import lorlelin.webTop.client.databaseObject.UserStatus;
 
 public class SignupTrackingExportAction extends Action {
 	public static final String EXPORT_FILENAME = "SignupTrackingResults_";
 
 	public ActionForward execute(ActionMapping mapping, ActionForm form, HttpServletRequest request, HttpServletResponse response) throws Exception {
-		b mgr = new b(request);
+		SessionManager mgr = new SessionManager(request);
 		int userItemID = mgr.getUserItemID();
-		UserStatus status = lorlelin.webTop.server.a_2.getUserStatus(userItemID);
+		UserStatus status = lorlelin.webTop.server.UserItemQueries.getUserStatus(userItemID);
 		
 		if (!mgr.getIsLoggedIn()) {
 			System.out.println("***failed log in, forward to login***");
@@ -40,13 +40,13 @@ public class SignupTrackingExportAction extends Action {
 		
 		
 		System.out.println("***Export Action get results bean from session***");
-		r resultsBean = (r)mgr.getSessionObject("SignupTrackingResultsBean");
+		SearchResults resultsBean = (SearchResults)mgr.getSessionObject("SignupTrackingResultsBean");
 		exportToCSV(resultsBean,response);
 		
 		return mapping.findForward("success");
 	}
 	
-	public void exportToCSV(r resultsBean, HttpServletResponse response) {
+	public void exportToCSV(SearchResults resultsBean, HttpServletResponse response) {
 		try {
 			System.out.println("***Export data***");
 			
@@ -68,11 +68,11 @@ public class SignupTrackingExportAction extends Action {
 			}
 			pw.println();
 			
-			q rowData = null;
+			RowData rowData = null;
 			int fieldID = -1;
 			String element = "";
 			for (int i=0; dataToExport != null && i < dataToExport.size(); i++) {
-				rowData = (q)dataToExport.get(i);
+				rowData = (RowData)dataToExport.get(i);
 				element = "";
 				fieldID = -1;
 				for (int j=1; j < displayFieldIDs.size(); j++) {

@@ -12,7 +12,7 @@ import lorlelin.marketingSystem.c.e;
 import lorlelin.marketingSystem.c.h;
 import lorlelin.marketingSystem.c.k;
 import lorlelin.marketingSystem.c.o;
-import lorlelin.marketingSystem.c.r;
+import lorlelin.marketingSystem.c.SearchResults;
 import lorlelin.marketingSystem.c.t;
 import lorlelin.marketingSystem.c.v;
 import lorlelin.marketingSystem.c.x;
@@ -34,9 +34,9 @@ public class SignupTrackingRefetchResultsAction extends Action {
 		System.out.println("***enter SignupTrackingRefetchResultsAction***");
 
 		// Get user item ID and status
-		final lorlelin.marketingSystem.beanManagers.b mgr = new lorlelin.marketingSystem.beanManagers.b(request);
+		final lorlelin.webTop.server.webPage.SessionManager mgr = new lorlelin.webTop.server.webPage.SessionManager(request);
 		int userItemID = mgr.getUserItemID();
-		UserStatus status = lorlelin.webTop.server.a_2.getUserStatus(userItemID);
+		UserStatus status = lorlelin.webTop.server.UserItemQueries.getUserStatus(userItemID);
 
 		// See if user logged in
 		boolean success = mgr.getIsLoggedIn();
@@ -59,19 +59,19 @@ public class SignupTrackingRefetchResultsAction extends Action {
 			return  mapping.findForward("timeout");
 		}
 
-		r resultsBean = null;
+		SearchResults resultsBean = null;
 
 		// Refetching needs results from an earlier search kept in the session. Without them the
 		// request goes to "failure" and nothing is set on the request.
 		if (mgr.getSessionObject("SignupTrackingResultsBean") != null) {
 			System.out.println("***found signup tracking results bean***");
 
-			resultsBean = (r) mgr.getSessionObject("SignupTrackingResultsBean");
+			resultsBean = (SearchResults) mgr.getSessionObject("SignupTrackingResultsBean");
 
 			// Distinct-users choice, highest priority first: request parameter, then session
 			// value, then the flag held in the stored results.
 			boolean displayDistinctUser = mgr.getSessionBoolean("displayDistinctUsers", resultsBean.getDisplayDistinctUsers());			
-			boolean displayDistinctUsersFromRequest = lorlelin.servlet.util.a_2.getParameterBoolean("displayDistinctUsers", displayDistinctUser,request);
+			boolean displayDistinctUsersFromRequest = lorlelin.servlet.util.RequestParams.getParameterBoolean("displayDistinctUsers", displayDistinctUser,request);
 
 			// Get input beans
 			x signupTrackingBean = new x();

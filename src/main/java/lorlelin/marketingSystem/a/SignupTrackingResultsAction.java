@@ -8,7 +8,7 @@ import org.apache.struts.action.ActionForm;
 import org.apache.struts.action.ActionForward;
 import org.apache.struts.action.ActionMapping;
 
-import lorlelin.marketingSystem.c.r;
+import lorlelin.marketingSystem.c.SearchResults;
 import lorlelin.webTop.client.databaseObject.UserStatus;
 
 public class SignupTrackingResultsAction extends Action {
@@ -25,11 +25,11 @@ public class SignupTrackingResultsAction extends Action {
          throws Exception {
 
       //*****Setup*****
-      lorlelin.marketingSystem.beanManagers.b mgr = new lorlelin.marketingSystem.beanManagers.b(request);
+      lorlelin.webTop.server.webPage.SessionManager mgr = new lorlelin.webTop.server.webPage.SessionManager(request);
       int userItemID = mgr.getUserItemID();
       // Status is looked up before the login check, so it is fetched even for a request that then
       // forwards to "notloggedin".
-      UserStatus status = lorlelin.webTop.server.a_2.getUserStatus(userItemID);
+      UserStatus status = lorlelin.webTop.server.UserItemQueries.getUserStatus(userItemID);
 
       //*****Security*****
       if (!mgr.getIsLoggedIn()){
@@ -48,13 +48,13 @@ public class SignupTrackingResultsAction extends Action {
       }
 
       //*****Update Results Bean*****
-      boolean displayDistinctUsers = lorlelin.servlet.util.a_2.getParameterBoolean("displayDistinctUsers",false, request);
+      boolean displayDistinctUsers = lorlelin.servlet.util.RequestParams.getParameterBoolean("displayDistinctUsers",false, request);
       // displayDistinctUsers is false when the request omits it, given the default passed above.
       System.out.println("***SignupTrackingResultsAction***displayDistinctUsers: "+displayDistinctUsers);
 
       // The session must already hold this bean. The flag is applied before the row count is
       // recomputed.
-      r resultsBean = (r) mgr.getSessionObject("SignupTrackingResultsBean");
+      SearchResults resultsBean = (SearchResults) mgr.getSessionObject("SignupTrackingResultsBean");
       resultsBean.setDisplayDistinctUsers(displayDistinctUsers);
 
       resultsBean.setTotalRowCount();

@@ -15,10 +15,10 @@ import org.apache.struts.action.ActionForm;
 import org.apache.struts.action.ActionForward;
 import org.apache.struts.action.ActionMapping;
 
-import lorlelin.db.connection.h;
-import lorlelin.marketingSystem.beanManagers.b;
-import lorlelin.marketingSystem.c.q;
-import lorlelin.marketingSystem.c.r;
+import lorlelin.db.connection.ConnectionPools;
+import lorlelin.webTop.server.webPage.SessionManager;
+import lorlelin.marketingSystem.c.RowData;
+import lorlelin.marketingSystem.c.SearchResults;
 import lorlelin.util.StringFunctions;
 import lorlelin.webTop.client.databaseObject.UserStatus;
 
@@ -29,9 +29,9 @@ public class SignupTrackingUpdateAction extends Action {
 	public static final int EXTEND_FROM_TRIAL_EXPIRE_DATE = 2;
 	
 	public ActionForward execute(ActionMapping mapping, ActionForm form, HttpServletRequest request, HttpServletResponse response) throws Exception {
-		b mgr = new b(request);
+		SessionManager mgr = new SessionManager(request);
 		int userItemID = mgr.getUserItemID();
-		UserStatus status = lorlelin.webTop.server.a_2.getUserStatus(userItemID);
+		UserStatus status = lorlelin.webTop.server.UserItemQueries.getUserStatus(userItemID);
 		
 		if (!mgr.getIsLoggedIn()) {
 			System.out.println("***failed log in, forward to login***");
@@ -63,7 +63,7 @@ public class SignupTrackingUpdateAction extends Action {
 		// Selected users arrive as "check_*" parameters holding their user item ids
 		for (Enumeration eId = request.getParameterNames(); eId.hasMoreElements();) { 
 			name = (String)eId.nextElement();
-			value = lorlelin.servlet.util.a_2.getParameterString(name,"",request);
+			value = lorlelin.servlet.util.RequestParams.getParameterString(name,"",request);
 			if (name.startsWith("check_") && !StringFunctions.isEmpty(value)) {
 				if (uIDs.length() > 0) {
 					uIDs.append(",");
@@ -76,9 +76,9 @@ public class SignupTrackingUpdateAction extends Action {
 			} 					
 		}
 		
-		r resultsBean = null;
+		SearchResults resultsBean = null;
 		if (mgr.getSessionObject("SignupTrackingResultsBean") != null) {
-			resultsBean = (r)mgr.getSessionObject("SignupTrackingResultsBean");
+			resultsBean = (SearchResults)mgr.getSessionObject("SignupTrackingResultsBean");
 			String sql = null;
 			Connection con = null;
 			PreparedStatement ps = null;
@@ -87,16 +87,16 @@ public class SignupTrackingUpdateAction extends Action {
 			case SET_TO_TEST_ACCOUNT:
 				sql = "update useritem set status = status|1024 where useritemid in ("+uIDs+")";
 				try {
-					con = h.getConnection();
+					con = ConnectionPools.getConnection();
 					ps = con.prepareStatement(sql);
 					System.out.println("***set to test account sql: "+ps.toString());
 					ps.executeUpdate();
 					con.commit();
 					updateUserRowDataObjectsToTestAccounts(resultsBean,userItemIDs);
 					updateUsersBean.setUpdateSuccessful(true);
-					h.closeAndCatch(ps,con);
+					ConnectionPools.closeAndCatch(ps,con);
 				} catch (Throwable t) {
-					h.closeConnectionAndCatchExceptions(con);
+					ConnectionPools.closeConnectionAndCatchExceptions(con);
 					System.out.println("**Set to test account throws an exception!!!");
 					updateUsersBean.setErrorEncountered(true);
 					t.printStackTrace();
@@ -107,15 +107,15 @@ public class SignupTrackingUpdateAction extends Action {
 			case EXTEND_TRIAL_PERIOD:
 				sql = "update useritem set expiration = ? where useritemid = ?";
 				try {
-					con = h.getConnection();
+					con = ConnectionPools.getConnection();
 					ps = con.prepareStatement(sql);
 					HashMap userRowDataHashMap = resultsBean.getUserIDRowDataMap();
-					q userRowData = null;
+					RowData userRowData = null;
 					long newExpiraionTime = -1;
 					Long uerIDObject = null;
 					for (int index = 0; userItemIDs!=null && index < userItemIDs.size(); index++) {
 						uerIDObject = (Long)userItemIDs.get(index);
-						userRowData = (q)(userRowDataHashMap.get(uerIDObject));
+						userRowData = (RowData)(userRowDataHashMap.get(uerIDObject));
 						
 						switch (updateUsersBean.getExtendFromDateType()) {
 						case EXTEND_FROM_SIGNUP_DATE:
@@ -138,9 +138,9 @@ public class SignupTrackingUpdateAction extends Action {
 
 					
 					updateUsersBean.setUpdateSuccessful(true);
-					h.closeAndCatch(ps,con);	
+					ConnectionPools.closeAndCatch(ps,con);	
 				} catch (Throwable t) {
-					h.closeConnectionAndCatchExceptions(con);
+					ConnectionPools.closeConnectionAndCatchExceptions(con);
 					System.out.println("**Extend trial expire peirod throws an exception!!!");
 					updateUsersBean.setErrorEncountered(true);
 					t.printStackTrace();
@@ -160,14 +160,14 @@ public class SignupTrackingUpdateAction extends Action {
 	
 
 	
-	public r updateUserRowDataObjectsToTestAccounts(r resultsBean, ArrayList userItemIDs) {
+	public SearchResults updateUserRowDataObjectsToTestAccounts(SearchResults resultsBean, ArrayList userItemIDs) {
 		Long userIDObject = null;
-		q userRowData = null;
+		RowData userRowData = null;
 		UserStatus status = null;
 		HashMap userRowDataHashMap = resultsBean.getUserIDRowDataMap();
 		for (int index = 0; userItemIDs!=null && index < userItemIDs.size(); index++) {
 			userIDObject = (Long)userItemIDs.get(index);
-			userRowData = (q)(userRowDataHashMap.get(userIDObject));
+			userRowData = (RowData)(userRowDataHashMap.get(userIDObject));
 			status = userRowData.getStatus();
 			status.setTestAccountStatus(true);
 			userRowData.setStatus(status);
@@ -179,9 +179,9 @@ public class SignupTrackingUpdateAction extends Action {
 	public lorlelin.marketingSystem.c.a_2 loadBean(HttpServletRequest request) {
 		lorlelin.marketingSystem.c.a_2 updateBean = new lorlelin.marketingSystem.c.a_2();
 		
-		int updateType = lorlelin.servlet.util.a_2.getParameterInt("updateType",-1,request);
-		int extendFromDateType = lorlelin.servlet.util.a_2.getParameterInt("extendFromDateType",-1,request);
-		int numDays = lorlelin.servlet.util.a_2.getParameterInt("numDays",-1,request);
+		int updateType = lorlelin.servlet.util.RequestParams.getParameterInt("updateType",-1,request);
+		int extendFromDateType = lorlelin.servlet.util.RequestParams.getParameterInt("extendFromDateType",-1,request);
+		int numDays = lorlelin.servlet.util.RequestParams.getParameterInt("numDays",-1,request);
 		System.out.println("***updateType: "+updateType);
 		System.out.println("***extendFromDateType: "+extendFromDateType);
 		System.out.println("***numDays: "+numDays);
@@ -195,9 +195,9 @@ public class SignupTrackingUpdateAction extends Action {
 	
 	public HashMap createUserRowDataHashMap(ArrayList searchResults) {
 		HashMap userRowDataMap = new HashMap();
-		q userRowData = null;
+		RowData userRowData = null;
 		for (int index = 0; searchResults!=null&&index<searchResults.size(); index++) {
-			userRowData = (q)searchResults.get(index);
+			userRowData = (RowData)searchResults.get(index);
 			userRowDataMap.put(new Long(userRowData.getUseritemID()),userRowData);
 		}
 		return userRowDataMap;

@@ -26,9 +26,9 @@ public class SubmitMessageInfoAction extends Action {
     throws Exception {
 
     System.out.println("***SubmitMessageInfoAction***");
-    lorlelin.marketingSystem.beanManagers.b mgr = new lorlelin.marketingSystem.beanManagers.b(request);
+    lorlelin.webTop.server.webPage.SessionManager mgr = new lorlelin.webTop.server.webPage.SessionManager(request);
     int userItemID = mgr.getUserItemID();
-    UserStatus status = lorlelin.webTop.server.a_2.getUserStatus(userItemID);
+    UserStatus status = lorlelin.webTop.server.UserItemQueries.getUserStatus(userItemID);
 
     if (!mgr.getIsLoggedIn())
     {
@@ -43,8 +43,8 @@ public class SubmitMessageInfoAction extends Action {
       System.out.println("***failed admin log in, forward to admin login***"); return mapping.findForward("timeout");
     }
 
-    String refetchString = lorlelin.servlet.util.a_2.getParameterString("refetch", "", request);
-    String referString = lorlelin.servlet.util.a_2.getParameterString("submit", "", request);
+    String refetchString = lorlelin.servlet.util.RequestParams.getParameterString("refetch", "", request);
+    String referString = lorlelin.servlet.util.RequestParams.getParameterString("submit", "", request);
     String myButton = "";
     if(!StringFunctions.isEmpty(refetchString))
     {
@@ -58,7 +58,7 @@ public class SubmitMessageInfoAction extends Action {
     // ******* update the session variables according to the user inputs ********
     if(myButton.equals(refetchString))
     {
-      mgr.setSessionInt("activeWithinDays", lorlelin.servlet.util.a_2.getParameterInt("activeWithinDays", 30, request));
+      mgr.setSessionInt("activeWithinDays", lorlelin.servlet.util.RequestParams.getParameterInt("activeWithinDays", 30, request));
       return mapping.findForward("refetch");
     }
     // ******* error handling ********
@@ -102,7 +102,7 @@ public class SubmitMessageInfoAction extends Action {
   }
 
   public lorlelin.marketingSystem.c.f loadBean(lorlelin.marketingSystem.c.f deliveryInfoBean, HttpServletRequest request,
-                                      lorlelin.marketingSystem.beanManagers.b mgr)
+                                      lorlelin.webTop.server.webPage.SessionManager mgr)
   {
     long currentTime = System.currentTimeMillis();
     int currentYear = SimpleDateFunctions.getField(currentTime, "PST", Calendar.YEAR);
@@ -112,16 +112,16 @@ public class SubmitMessageInfoAction extends Action {
     int currentMinute = SimpleDateFunctions.getField(currentTime, "PST", Calendar.MINUTE);
 
     // get time information
-    int startYear = lorlelin.servlet.util.a_2.getParameterInt("startYear", currentYear, request);
-    int startMonth = lorlelin.servlet.util.a_2.getParameterInt("startMonth", (currentMonth + 1), request);
-    int startDay = lorlelin.servlet.util.a_2.getParameterInt("startDay", 1, request);
-    int startHour = lorlelin.servlet.util.a_2.getParameterInt("startHour", 0, request);
-    int startMin = lorlelin.servlet.util.a_2.getParameterInt("startMin", 0, request);
-    int endYear = lorlelin.servlet.util.a_2.getParameterInt("endYear", currentYear, request);
-    int endMonth = lorlelin.servlet.util.a_2.getParameterInt("endMonth", (currentMonth + 1), request);
-    int endDay = lorlelin.servlet.util.a_2.getParameterInt("endDay", currentDate, request);
-    int endHour = lorlelin.servlet.util.a_2.getParameterInt("endHour", currentHour, request);
-    int endMin = lorlelin.servlet.util.a_2.getParameterInt("endMin", currentMinute, request);
+    int startYear = lorlelin.servlet.util.RequestParams.getParameterInt("startYear", currentYear, request);
+    int startMonth = lorlelin.servlet.util.RequestParams.getParameterInt("startMonth", (currentMonth + 1), request);
+    int startDay = lorlelin.servlet.util.RequestParams.getParameterInt("startDay", 1, request);
+    int startHour = lorlelin.servlet.util.RequestParams.getParameterInt("startHour", 0, request);
+    int startMin = lorlelin.servlet.util.RequestParams.getParameterInt("startMin", 0, request);
+    int endYear = lorlelin.servlet.util.RequestParams.getParameterInt("endYear", currentYear, request);
+    int endMonth = lorlelin.servlet.util.RequestParams.getParameterInt("endMonth", (currentMonth + 1), request);
+    int endDay = lorlelin.servlet.util.RequestParams.getParameterInt("endDay", currentDate, request);
+    int endHour = lorlelin.servlet.util.RequestParams.getParameterInt("endHour", currentHour, request);
+    int endMin = lorlelin.servlet.util.RequestParams.getParameterInt("endMin", currentMinute, request);
 
     mgr.setSessionInt("startYear", startYear);
     mgr.setSessionInt("startMonth", startMonth);
@@ -141,25 +141,25 @@ public class SubmitMessageInfoAction extends Action {
     deliveryInfoBean.setDeliveryStartTime(startTime);
     deliveryInfoBean.setDeliveryEndTime(endTime);
 
-    int activeWithinDays = lorlelin.servlet.util.a_2.getParameterInt("activeWithinDays", 30, request);
+    int activeWithinDays = lorlelin.servlet.util.RequestParams.getParameterInt("activeWithinDays", 30, request);
     deliveryInfoBean.setActiveWithinDays(activeWithinDays);
     mgr.setSessionInt("activeWithinDays", activeWithinDays);
 
     // get exclusion
-    System.out.println("***excludeTestAccountClicks: " + lorlelin.servlet.util.a_2.getParameterString("excludeTestAccountClicks", "", request));
-    System.out.println("***excludeEmployeeClicks: " + lorlelin.servlet.util.a_2.getParameterString("excludeEmployeeClicks", "", request));
+    System.out.println("***excludeTestAccountClicks: " + lorlelin.servlet.util.RequestParams.getParameterString("excludeTestAccountClicks", "", request));
+    System.out.println("***excludeEmployeeClicks: " + lorlelin.servlet.util.RequestParams.getParameterString("excludeEmployeeClicks", "", request));
 
-    deliveryInfoBean.setExcludeTestAccountClicks(lorlelin.servlet.util.a_2.getParameterString("excludeTestAccountClicks", "", request).equals("true"));
+    deliveryInfoBean.setExcludeTestAccountClicks(lorlelin.servlet.util.RequestParams.getParameterString("excludeTestAccountClicks", "", request).equals("true"));
     mgr.setSessionBoolean("excludeTestAccountClicks", deliveryInfoBean.getExcludeTestAccountClicks());
 
-    deliveryInfoBean.setExcludeEmployeeClicks(lorlelin.servlet.util.a_2.getParameterString("excludeEmployeeClicks", "", request).equals("true"));
+    deliveryInfoBean.setExcludeEmployeeClicks(lorlelin.servlet.util.RequestParams.getParameterString("excludeEmployeeClicks", "", request).equals("true"));
     mgr.setSessionBoolean("excludeEmployeeClicks", deliveryInfoBean.getExcludeEmployeeClicks());
 
     // get recipients
     deliveryInfoBean.getAllAvailableMessageMembersFromDB(activeWithinDays);
     mgr.setSessionObject("allAvailableMessageMemberIDs", deliveryInfoBean.getAllAvailableMessageMemberIDs());
 
-    boolean selectAllMessages = lorlelin.servlet.util.a_2.getParameterBoolean("selectAllMessages", false, request);
+    boolean selectAllMessages = lorlelin.servlet.util.RequestParams.getParameterBoolean("selectAllMessages", false, request);
     deliveryInfoBean.setSelectAllMessages(selectAllMessages);
     mgr.setSessionBoolean("selectAllMessages", selectAllMessages);
 
@@ -168,13 +168,13 @@ public class SubmitMessageInfoAction extends Action {
     mgr.setSessionObject("selectedMessageMemberIDs", deliveryInfoBean.getSelectedMessageMemberIDs());
 
     // get fields
-    boolean selectAllFields = lorlelin.servlet.util.a_2.getParameterBoolean("selectAllFields", false, request);
+    boolean selectAllFields = lorlelin.servlet.util.RequestParams.getParameterBoolean("selectAllFields", false, request);
     ArrayList selectedFieldIDs = getSelectedFieldIDsFromRequest(lorlelin.marketingSystem.c.f.allAvailableFieldIDs, request, mgr, deliveryInfoBean, selectAllFields);
     deliveryInfoBean.setSelectedFieldIDs(selectedFieldIDs);
     mgr.setSessionObject("selectedFieldIDs", deliveryInfoBean.getSelectedFieldIDs());
 
     // get locales
-    boolean selectAllLocales = lorlelin.servlet.util.a_2.getParameterBoolean("selectAllLocales", false, request);
+    boolean selectAllLocales = lorlelin.servlet.util.RequestParams.getParameterBoolean("selectAllLocales", false, request);
     ArrayList selectedLocales = getSelectedLocalesFromRequest(lorlelin.marketingSystem.c.f.allAvailableLocales, request, mgr, deliveryInfoBean, selectAllLocales);
     deliveryInfoBean.setSelectedLocales(selectedLocales);
     mgr.setSessionObject("selectedLocales", deliveryInfoBean.getSelectedLocales());
@@ -209,7 +209,7 @@ public class SubmitMessageInfoAction extends Action {
 
   public static ArrayList getSelectedFieldIDsFromRequest(Vector allAvailableFieldIDs,
                                                  HttpServletRequest request,
-                                                 lorlelin.marketingSystem.beanManagers.b mgr,
+                                                 lorlelin.webTop.server.webPage.SessionManager mgr,
                                                  lorlelin.marketingSystem.c.f deliveryInfoBean, boolean selectAll)
   {
     deliveryInfoBean.setSelectAllFields(selectAll);
@@ -231,7 +231,7 @@ public class SubmitMessageInfoAction extends Action {
       {
         boolean selectEachField = false;
         fieldID = ((Integer)allAvailableFieldIDs.get(r)).intValue();
-        selectEachField = lorlelin.servlet.util.a_2.getParameterBoolean("selectFieldID"+((Integer)allAvailableFieldIDs.get(r)).toString(),
+        selectEachField = lorlelin.servlet.util.RequestParams.getParameterBoolean("selectFieldID"+((Integer)allAvailableFieldIDs.get(r)).toString(),
                                                            false, request);
         if(selectEachField)
         {
@@ -288,7 +288,7 @@ public class SubmitMessageInfoAction extends Action {
 
   public static ArrayList getSelectedLocalesFromRequest(Vector allAvailableLocales,
                                                  HttpServletRequest request,
-                                                 lorlelin.marketingSystem.beanManagers.b mgr,
+                                                 lorlelin.webTop.server.webPage.SessionManager mgr,
                                                  lorlelin.marketingSystem.c.f deliveryInfoBean, boolean selectAll) {
     deliveryInfoBean.setSelectAllLocales(selectAll);
     mgr.setSessionBoolean("selectAllLocales", selectAll);
@@ -307,7 +307,7 @@ public class SubmitMessageInfoAction extends Action {
       for (int r = 0; r < allAvailableLocales.size(); r++)
       {
         int localeIndex = lorlelin.marketingSystem.c.f.allLocalesIgnoreCase.indexOf(((String)allAvailableLocales.get(r)).toLowerCase());
-        boolean selectEachLocale = lorlelin.servlet.util.a_2.getParameterBoolean("selectLocale"+((String)allAvailableLocales.get(r)).toUpperCase(),
+        boolean selectEachLocale = lorlelin.servlet.util.RequestParams.getParameterBoolean("selectLocale"+((String)allAvailableLocales.get(r)).toUpperCase(),
                                                                    false, request);
         if(selectEachLocale)
         {

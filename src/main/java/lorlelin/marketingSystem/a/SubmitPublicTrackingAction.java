@@ -35,7 +35,7 @@ public class SubmitPublicTrackingAction extends Action {
     else // no errors
     {
       System.out.println("***no errors***");
-      lorlelin.marketingSystem.beanManagers.b mgr = new lorlelin.marketingSystem.beanManagers.b(request);
+      lorlelin.webTop.server.webPage.SessionManager mgr = new lorlelin.webTop.server.webPage.SessionManager(request);
       resultsBean = this.loadResultsBean(resultsBean, request, mgr);
       request.setAttribute("varTrackingResultsBean", resultsBean);
       return mapping.findForward("success");
@@ -44,21 +44,21 @@ public class SubmitPublicTrackingAction extends Action {
 
   private lorlelin.marketingSystem.c.b loadResultsBean(lorlelin.marketingSystem.c.b resultsBean,
                                               HttpServletRequest request,
-                                              lorlelin.marketingSystem.beanManagers.b mgr)
+                                              lorlelin.webTop.server.webPage.SessionManager mgr)
   {
     w publicTrackingBean = new w();
     // get html input parameters
-    String startDay = lorlelin.servlet.util.a_2.getParameterString("startDay", "", request);
-    String startMonth = lorlelin.servlet.util.a_2.getParameterString("startMonth", "", request);
-    String startYear = lorlelin.servlet.util.a_2.getParameterString("startYear", "", request);
-    String startHour = lorlelin.servlet.util.a_2.getParameterString("startHour", "", request);
-    String startMin = lorlelin.servlet.util.a_2.getParameterString("startMin", "", request);
+    String startDay = lorlelin.servlet.util.RequestParams.getParameterString("startDay", "", request);
+    String startMonth = lorlelin.servlet.util.RequestParams.getParameterString("startMonth", "", request);
+    String startYear = lorlelin.servlet.util.RequestParams.getParameterString("startYear", "", request);
+    String startHour = lorlelin.servlet.util.RequestParams.getParameterString("startHour", "", request);
+    String startMin = lorlelin.servlet.util.RequestParams.getParameterString("startMin", "", request);
 
-    String endDay = lorlelin.servlet.util.a_2.getParameterString("endDay", "", request);
-    String endMonth = lorlelin.servlet.util.a_2.getParameterString("endMonth", "", request);
-    String endYear = lorlelin.servlet.util.a_2.getParameterString("endYear", "", request);
-    String endHour = lorlelin.servlet.util.a_2.getParameterString("endHour", "", request);
-    String endMin = lorlelin.servlet.util.a_2.getParameterString("endMin", "", request);
+    String endDay = lorlelin.servlet.util.RequestParams.getParameterString("endDay", "", request);
+    String endMonth = lorlelin.servlet.util.RequestParams.getParameterString("endMonth", "", request);
+    String endYear = lorlelin.servlet.util.RequestParams.getParameterString("endYear", "", request);
+    String endHour = lorlelin.servlet.util.RequestParams.getParameterString("endHour", "", request);
+    String endMin = lorlelin.servlet.util.RequestParams.getParameterString("endMin", "", request);
 
     // set session variables
     mgr.setSessionString("startDay", startDay);
@@ -98,7 +98,7 @@ public class SubmitPublicTrackingAction extends Action {
     Vector selectedDownloadTypes = new Vector();
     for (int i = 0; i < allTypes.size(); i++)
     {
-      String typeFlag = lorlelin.servlet.util.a_2.getParameterString((String)allTypes.elementAt(i), "", request);
+      String typeFlag = lorlelin.servlet.util.RequestParams.getParameterString((String)allTypes.elementAt(i), "", request);
       if(typeFlag.equals("Y")) {selectedDownloadTypes.add(allTypes.get(i));}
     }
     return selectedDownloadTypes;
@@ -109,7 +109,7 @@ public class SubmitPublicTrackingAction extends Action {
     Vector selectedRequestTypes = new Vector();
     for (int i = 0; i < allTypes.size(); i++)
     {
-      String typeFlag = lorlelin.servlet.util.a_2.getParameterString((String)allTypes.elementAt(i), "", request);
+      String typeFlag = lorlelin.servlet.util.RequestParams.getParameterString((String)allTypes.elementAt(i), "", request);
       if(typeFlag.equals("Y")) {selectedRequestTypes.add(allTypes.get(i));}
     }
     return selectedRequestTypes;

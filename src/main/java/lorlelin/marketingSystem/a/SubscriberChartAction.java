@@ -32,16 +32,16 @@ import org.jfree.data.time.Day;
 import org.jfree.data.time.TimeSeries;
 import org.jfree.data.time.TimeSeriesCollection;
 
-import lorlelin.db.connection.h;
-import lorlelin.marketingSystem.beanManagers.b;
+import lorlelin.db.connection.ConnectionPools;
+import lorlelin.webTop.server.webPage.SessionManager;
 import lorlelin.webTop.client.databaseObject.UserStatus;
 
 public class SubscriberChartAction extends Action {
 	public ActionForward execute(ActionMapping mapping, ActionForm form, HttpServletRequest request, HttpServletResponse response) throws Exception {
 		System.out.println("***PublicTrackingAction.execute()***");
-		b mgr = new b(request);
+		SessionManager mgr = new SessionManager(request);
 		int userItemID = mgr.getUserItemID();
-		UserStatus status = lorlelin.webTop.server.a_2.getUserStatus(userItemID);
+		UserStatus status = lorlelin.webTop.server.UserItemQueries.getUserStatus(userItemID);
 		
 		if (!mgr.getIsLoggedIn()) {
 			System.out.println("***failed log in, forward to login***");
@@ -95,7 +95,7 @@ public class SubscriberChartAction extends Action {
 		ResultSet rs = null;
 		
 		try {
-			con = h.getConnectionSlave();
+			con = ConnectionPools.getConnectionSlave();
 			ps = con.prepareStatement(sql);
 			rs = ps.executeQuery();
 			int cumulativeCount = 0;
@@ -106,15 +106,15 @@ public class SubscriberChartAction extends Action {
 					System.out.println("***cumulativeCount: "+cumulativeCount+" Date: "+rs.getDate(1));
 				}		
 			}
-			String url = lorlelin.summit.util.c.getServerURL();
+			String url = lorlelin.summit.util.ServerConfig.getServerURL();
 			// Staging and non-production servers get sample data added
 			if ((url.indexOf("stagingwebhost.example") >= 0) || (url.indexOf("webhost.example") < 0)) {
 				subscribers = addArtificialData(subscribers, cumulativeCount);
 			}
-			h.closeAndCatch(rs,ps,con);
+			ConnectionPools.closeAndCatch(rs,ps,con);
 		} catch (Throwable t) {
 			t.printStackTrace();
-			h.closeConnectionAndCatchExceptions(con);
+			ConnectionPools.closeConnectionAndCatchExceptions(con);
 		}
 		TimeSeriesCollection subscriberDataset = new TimeSeriesCollection(subscribers);
 

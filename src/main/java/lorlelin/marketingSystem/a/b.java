@@ -22,12 +22,12 @@ import lorlelin.marketingSystem.c.e;
 import lorlelin.marketingSystem.c.h;
 import lorlelin.marketingSystem.c.k;
 import lorlelin.marketingSystem.c.o;
-import lorlelin.marketingSystem.c.q;
-import lorlelin.marketingSystem.c.r;
+import lorlelin.marketingSystem.c.RowData;
+import lorlelin.marketingSystem.c.SearchResults;
 import lorlelin.marketingSystem.c.t;
 import lorlelin.marketingSystem.c.v;
 import lorlelin.marketingSystem.c.x;
-import lorlelin.servlet.util.a_2;
+import lorlelin.servlet.util.RequestParams;
 import lorlelin.util.StringFunctions;
 
 /**
@@ -61,7 +61,7 @@ public class b extends Action{
                                  ActionForm form,
                                  HttpServletRequest request,
                                  HttpServletResponse response) throws Exception {
-        r resultsBean = null;
+        SearchResults resultsBean = null;
 
         x signupTrackingBean = null;
         k userItemReferralFilterBean = null;
@@ -80,7 +80,7 @@ public class b extends Action{
             return mapping.findForward("failure");
         }
 
-        lorlelin.marketingSystem.beanManagers.b beanManager = new lorlelin.marketingSystem.beanManagers.b(request);
+        lorlelin.webTop.server.webPage.SessionManager beanManager = new lorlelin.webTop.server.webPage.SessionManager(request);
         userItemReferralFilterBean = new k();
         nodeFilterBean = new o();
         subscriptionFilterBean = new v();
@@ -133,20 +133,20 @@ public class b extends Action{
      * table are dropped. The results bean is also stored in the session under
      * "SignupTrackingResultsBean".
      */
-    public static r processQueriesAndResults(x signupTrackingBean,
-        r resultsBean,
+    public static SearchResults processQueriesAndResults(x signupTrackingBean,
+        SearchResults resultsBean,
         k userItemReferralFilterBean, o nodeFilterBean,
         v subscriptionFilterBean, t transactionInfoFilterBean, h userRequestFilterBean, e displayFieldsBean,
-        lorlelin.marketingSystem.beanManagers.b beanManager) {
+        lorlelin.webTop.server.webPage.SessionManager beanManager) {
 
         System.out.println("***processQueriesAndResults()***");
 
-        lorlelin.marketingSystem.beanManagers.c userItemReferralBeanManager = new lorlelin.marketingSystem.beanManagers.c(userItemReferralFilterBean, displayFieldsBean, signupTrackingBean);
-        lorlelin.marketingSystem.beanManagers.a_2 nodeBeanManager = new lorlelin.marketingSystem.beanManagers.a_2(userItemReferralBeanManager, nodeFilterBean, displayFieldsBean);
+        lorlelin.marketingSystem.beanManagers.UserReferralBeanManager userItemReferralBeanManager = new lorlelin.marketingSystem.beanManagers.UserReferralBeanManager(userItemReferralFilterBean, displayFieldsBean, signupTrackingBean);
+        lorlelin.marketingSystem.beanManagers.NodeBeanManager nodeBeanManager = new lorlelin.marketingSystem.beanManagers.NodeBeanManager(userItemReferralBeanManager, nodeFilterBean, displayFieldsBean);
         lorlelin.marketingSystem.beanManagers.e subscriptionBeanManager = new lorlelin.marketingSystem.beanManagers.e(userItemReferralBeanManager, subscriptionFilterBean, displayFieldsBean, signupTrackingBean);
-        lorlelin.marketingSystem.beanManagers.d transactionInfoBeanManager = new lorlelin.marketingSystem.beanManagers.d(userItemReferralBeanManager, subscriptionBeanManager,
+        lorlelin.marketingSystem.beanManagers.TransactionInfoBeanManager transactionInfoBeanManager = new lorlelin.marketingSystem.beanManagers.TransactionInfoBeanManager(userItemReferralBeanManager, subscriptionBeanManager,
                 transactionInfoFilterBean, displayFieldsBean, signupTrackingBean);
-        lorlelin.marketingSystem.beanManagers.i userRequestBeanManager = new lorlelin.marketingSystem.beanManagers.i(userItemReferralBeanManager, userRequestFilterBean, displayFieldsBean, signupTrackingBean);
+        lorlelin.marketingSystem.beanManagers.UserRequestBeanManager userRequestBeanManager = new lorlelin.marketingSystem.beanManagers.UserRequestBeanManager(userItemReferralBeanManager, userRequestFilterBean, displayFieldsBean, signupTrackingBean);
 
         // All five result sets are fetched before the case is chosen, including those a case never
         // merges.
@@ -271,7 +271,7 @@ public class b extends Action{
 
         // The display rows, distinct-user rows and user ID map are taken from the merged main set,
         // so they reflect every merge done above.
-        resultsBean = new r(
+        resultsBean = new SearchResults(
                                 mainResults.getDisplayRowData(), mainResults.getDisplayDistinctUsersRowData(),
                                 mainResults.getUserIDRowDataMap(), lorlelin.marketingSystem.b.l.getId(), displayFieldsBean,
                                 userItemReferralFilterBean.getExcludeTestAccounts(), signupTrackingBean);
@@ -312,8 +312,8 @@ public class b extends Action{
         HashMap copiedResults = tableResults.getResults();
         HashMap targetResults = mainResults.getResults();
 
-        q copiedUserRowData = null;
-        q targetUserRowData = null;
+        RowData copiedUserRowData = null;
+        RowData targetUserRowData = null;
 
         Long userItemIDObject = null;
         // Iterates the source table's user IDs, not the main set's. Users missing from the main
@@ -329,8 +329,8 @@ public class b extends Action{
 
                 //assuming only one row for each accountID
 
-                targetUserRowData = (q) targetResults.get(userItemIDObject);
-                copiedUserRowData = (q) copiedResults.get(userItemIDObject);
+                targetUserRowData = (RowData) targetResults.get(userItemIDObject);
+                copiedUserRowData = (RowData) copiedResults.get(userItemIDObject);
 
                 // copyUserData changes the target row in place and returns that same object, so
                 // the put below stores the object that was already there.
@@ -375,10 +375,10 @@ public class b extends Action{
         HashMap targetData = mainResults.getResults();
         HashMap copiedData = copiedResults.getResults();
 
-        q copiedUserRowData = null;
+        RowData copiedUserRowData = null;
         HashMap copiedSingleUserRows = null;
 
-        q targetUserRowData = null;
+        RowData targetUserRowData = null;
         HashMap targetSingleUserRows = null;
 
         Long userItemIDObject = null;
@@ -402,14 +402,14 @@ public class b extends Action{
             if(mainResults.getIsDistinctUser() && targetData.get(userItemIDObject) != null){//target data contains distinct userItemIDs only
 
                 //assuming only one row for each accountID
-                targetUserRowData = (q) targetData.get(userItemIDObject);
+                targetUserRowData = (RowData) targetData.get(userItemIDObject);
 
                 // Both sides distinct: one q per user is merged field by field. A user missing
                 // from the source keeps its main values.
                 if(copiedResults.getIsDistinctUser() ){//copied results contain distinct userItemIDs
                     if(copiedData.get(userItemIDObject) != null){//copied data contains the user row data
 
-                        copiedUserRowData = (q) copiedData.get(userItemIDObject);
+                        copiedUserRowData = (RowData) copiedData.get(userItemIDObject);
                         targetUserRowData = copyUserData(copiedUserRowData, targetUserRowData, tableID);
 
                         targetData.put(userItemIDObject, targetUserRowData);
@@ -437,7 +437,7 @@ public class b extends Action{
                                 keyObj = (Integer)i.next();
                                 if(copiedSingleUserRows.get(keyObj) != null){
 
-                                    copiedUserRowData = (q) copiedSingleUserRows.get(keyObj);
+                                    copiedUserRowData = (RowData) copiedSingleUserRows.get(keyObj);
                                     targetUserRowData = copyUserData(copiedUserRowData, targetUserRowData, tableID);
 
                                     targetSingleUserRows.put(keyObj, targetUserRowData);
@@ -469,7 +469,7 @@ public class b extends Action{
                     while(i.hasNext()){
                         keyObj = (Integer)i.next();
 
-                        targetUserRowData = (q) targetSingleUserRows.get(keyObj);
+                        targetUserRowData = (RowData) targetSingleUserRows.get(keyObj);
 
                         // Source distinct: the user's single source row is merged into every main
                         // row of that user. If the source lacks the user, every row is kept as it
@@ -477,7 +477,7 @@ public class b extends Action{
                         if(copiedResults.getIsDistinctUser()){//copied data contains distinct userItemIDs
 
                             if(copiedData.get(userItemIDObject) != null){
-                                copiedUserRowData = (q) copiedData.get(userItemIDObject);
+                                copiedUserRowData = (RowData) copiedData.get(userItemIDObject);
                                 targetUserRowData = copyUserData(copiedUserRowData, targetUserRowData, tableID);
                             }
                             //else equals to do nothing as keep the original db values
@@ -495,7 +495,7 @@ public class b extends Action{
                                 copiedSingleUserRows = (HashMap) copiedData.get(userItemIDObject);
 
                                 if(copiedSingleUserRows.get(keyObj) != null){
-                                    copiedUserRowData = (q) copiedSingleUserRows.get(keyObj);
+                                    copiedUserRowData = (RowData) copiedSingleUserRows.get(keyObj);
                                     targetUserRowData = copyUserData(copiedUserRowData, targetUserRowData, tableID);
                                 }
                                 newSingleUserRows.put(keyObj, targetUserRowData);
@@ -541,8 +541,8 @@ public class b extends Action{
             
             Long userItemIDObject = null;
             HashMap copiedSingleUserRows = null;
-            q copiedUserRowData = null;
-            q targetUserRowData = null;
+            RowData copiedUserRowData = null;
+            RowData targetUserRowData = null;
 
             while(it.hasNext()){
                 userItemIDObject = (Long)it.next();
@@ -555,12 +555,12 @@ public class b extends Action{
                     System.out.println("***main result distinct***userItemID: " + userItemIDObject.longValue());
                     if(copiedData.get(userItemIDObject) != null){//copied result set contains the userItemID
 
-                        copiedUserRowData = (q) copiedData.get(userItemIDObject);//get the copied user row data
+                        copiedUserRowData = (RowData) copiedData.get(userItemIDObject);//get the copied user row data
 
                         if(targetData.get(userItemIDObject) != null){//target data contains values
                             System.out.println("***start copying***userItemID: " + userItemIDObject.longValue());
                             //copy from the target user row data
-                            targetUserRowData = (q) targetData.get(userItemIDObject);
+                            targetUserRowData = (RowData) targetData.get(userItemIDObject);
 
                             targetUserRowData = copyUserData(copiedUserRowData, targetUserRowData, mainTableID);
 
@@ -598,14 +598,14 @@ public class b extends Action{
 
                                 if(copiedSingleUserRows.get(keyObject) != null){//check if the map contains key
                                     //copy the user row data to copiedSingleUserRows object
-                                    copiedUserRowData = (q) copiedSingleUserRows.get(keyObject);
+                                    copiedUserRowData = (RowData) copiedSingleUserRows.get(keyObject);
 
                                     //make sure the target result contains the userItemID
                                     if(targetData.get(userItemIDObject) != null){
                                         System.out.println("***target result contains userItemID: " + userItemIDObject.longValue());
 
                                         //copy to the target user row data
-                                        targetUserRowData = (q) targetData.get(userItemIDObject);
+                                        targetUserRowData = (RowData) targetData.get(userItemIDObject);
 
                                         targetUserRowData = copyUserData(copiedUserRowData, targetUserRowData, mainTableID);
 
@@ -631,7 +631,7 @@ public class b extends Action{
      * object. Fields outside the group stay as they were. For a known table ID neither argument
      * may be null. An unknown ID copies nothing and returns the target untouched.
      */
-    public static q copyUserData(q copiedUserData, q targetUserData, int tableID){
+    public static RowData copyUserData(RowData copiedUserData, RowData targetUserData, int tableID){
         //user row data will be copied from another table
         switch(tableID){
             case NODE_TABLE_ID:
@@ -685,11 +685,11 @@ public class b extends Action{
      * filter, display and tracking beans. loadResultsBeanFromSession reads these session keys
      * back, so a key renamed here must be renamed there too.
      */
-    public void loadResultsBean(x signupTrackingBean, r resultsBean,
+    public void loadResultsBean(x signupTrackingBean, SearchResults resultsBean,
                                 k userItemReferralFilterBean, o nodeFilterBean,
                                 v subscriptionFilterBean, t transactionInfoFilterBean,
                                 h userRequestFilterBean, e displayFieldsBean,
-                                lorlelin.marketingSystem.beanManagers.b sessionBean,
+                                lorlelin.webTop.server.webPage.SessionManager sessionBean,
                                 HttpServletRequest request){
         System.out.println("***PublicTrackingAction.initializeBeans()***");
         long currentTimeMillis = System.currentTimeMillis();
@@ -704,40 +704,40 @@ public class b extends Action{
 
         // The start of each range defaults to a fixed first of January at 00:00. The end of the
         // first range defaults to the current PST minute.
-        String startYear1 = a_2.getParameterString("startYear1", "2006", request);
-        String startMonth1 = a_2.getParameterString("startMonth1", "1", request);
-        String startDay1 = a_2.getParameterString("startDay1", "1", request);
-        String startHour1 = a_2.getParameterString("startHour1", "0", request);
-        String startMin1 = a_2.getParameterString("startMin1", "0", request);
-        String endYear1 = a_2.getParameterString("endYear1", String.valueOf(year), request);
-        String endMonth1 = a_2.getParameterString("endMonth1", String.valueOf(month+1), request);
-        String endDay1 = a_2.getParameterString("endDay1", String.valueOf(day), request);
-        String endHour1 = a_2.getParameterString("endHour1", String.valueOf(hour), request);
-        String endMin1 = a_2.getParameterString("endMin1", String.valueOf(minute), request);
+        String startYear1 = RequestParams.getParameterString("startYear1", "2006", request);
+        String startMonth1 = RequestParams.getParameterString("startMonth1", "1", request);
+        String startDay1 = RequestParams.getParameterString("startDay1", "1", request);
+        String startHour1 = RequestParams.getParameterString("startHour1", "0", request);
+        String startMin1 = RequestParams.getParameterString("startMin1", "0", request);
+        String endYear1 = RequestParams.getParameterString("endYear1", String.valueOf(year), request);
+        String endMonth1 = RequestParams.getParameterString("endMonth1", String.valueOf(month+1), request);
+        String endDay1 = RequestParams.getParameterString("endDay1", String.valueOf(day), request);
+        String endHour1 = RequestParams.getParameterString("endHour1", String.valueOf(hour), request);
+        String endMin1 = RequestParams.getParameterString("endMin1", String.valueOf(minute), request);
 
-        String startYear2 = a_2.getParameterString("startYear2", "2006", request);
-        String startMonth2 = a_2.getParameterString("startMonth2", "1", request);
-        String startDay2 = a_2.getParameterString("startDay2", "1", request);
-        String startHour2 = a_2.getParameterString("startHour2", "0", request);
-        String startMin2 = a_2.getParameterString("startMin2", "0", request);
+        String startYear2 = RequestParams.getParameterString("startYear2", "2006", request);
+        String startMonth2 = RequestParams.getParameterString("startMonth2", "1", request);
+        String startDay2 = RequestParams.getParameterString("startDay2", "1", request);
+        String startHour2 = RequestParams.getParameterString("startHour2", "0", request);
+        String startMin2 = RequestParams.getParameterString("startMin2", "0", request);
         // The end fields of the second range default to an empty string. Integer.parseInt further
         // down therefore needs the request to supply them, for the first search as well. Otherwise
         // NumberFormatException leaves execute.
-        String endYear2 = a_2.getParameterString("endYear2", "", request);
-        String endMonth2 = a_2.getParameterString("endMonth2", "", request);
-        String endDay2 = a_2.getParameterString("endDay2", "", request);
-        String endHour2 = a_2.getParameterString("endHour2", "", request);
-        String endMin2 = a_2.getParameterString("endMin2", "", request);
+        String endYear2 = RequestParams.getParameterString("endYear2", "", request);
+        String endMonth2 = RequestParams.getParameterString("endMonth2", "", request);
+        String endDay2 = RequestParams.getParameterString("endDay2", "", request);
+        String endHour2 = RequestParams.getParameterString("endHour2", "", request);
+        String endMin2 = RequestParams.getParameterString("endMin2", "", request);
 
-        int dateRange1Type = a_2.getParameterInt("dateRange1Type", 1, request);
+        int dateRange1Type = RequestParams.getParameterInt("dateRange1Type", 1, request);
         // dateRange2Type defaults to -1, which none of the second-range cases handle.
-        int dateRange2Type = a_2.getParameterInt("dateRange2Type", -1, request);
-        int searchButton1Type = a_2.getParameterInt("searchButton1Type", 1, request);
-        int searchButton2Type = a_2.getParameterInt("searchButton2Type", -1, request);
-        boolean displayDistinctUsers = a_2.getParameterBoolean("displayDistinctUsers", false, request);
+        int dateRange2Type = RequestParams.getParameterInt("dateRange2Type", -1, request);
+        int searchButton1Type = RequestParams.getParameterInt("searchButton1Type", 1, request);
+        int searchButton2Type = RequestParams.getParameterInt("searchButton2Type", -1, request);
+        boolean displayDistinctUsers = RequestParams.getParameterBoolean("displayDistinctUsers", false, request);
         String action = "";
-        String submit1 = a_2.getParameterString("submit1", "", request);
-        String submit2 = a_2.getParameterString("submit2", "", request);
+        String submit1 = RequestParams.getParameterString("submit1", "", request);
+        String submit2 = RequestParams.getParameterString("submit2", "", request);
 
         // Only submit1 is tested. submit2 is stored but does not affect the action, so a request
         // without submit1 always becomes the second search.
@@ -748,7 +748,7 @@ public class b extends Action{
             action = START_SEARCH_2;
         }
 
-        int displayCountsFrequency = a_2.getParameterInt("displayCountsFrequency", 7, request);
+        int displayCountsFrequency = RequestParams.getParameterInt("displayCountsFrequency", 7, request);
 
         System.out.println("***dateRange1Type: " + dateRange1Type);
         System.out.println("***dateRange2Type: " + dateRange2Type);
@@ -926,87 +926,87 @@ public class b extends Action{
             }
         }
 
-        userItemReferralFilterBean.setExcludeInvitee(a_2.getParameterString("excludeInvitee", "Y", request));
+        userItemReferralFilterBean.setExcludeInvitee(RequestParams.getParameterString("excludeInvitee", "Y", request));
 
-        userItemReferralFilterBean.setSelectAlliances(a_2.getParameterString("selectAlliances", "N", request));
+        userItemReferralFilterBean.setSelectAlliances(RequestParams.getParameterString("selectAlliances", "N", request));
         userItemReferralFilterBean.setSelectedAlliances(getSelectedItemsFromRequest(signupTrackingBean.getAllAvailableAllianceIDs(),
                 request));
 
-        userItemReferralFilterBean.setSelectAllowEmails(a_2.getParameterString("selectAllowEmails", "", request));
-        userItemReferralFilterBean.setSelectEmailOptOut(a_2.getParameterString("selectEmailOptOut", "", request));
-        userItemReferralFilterBean.setSelectPririTiaOptOut(a_2.getParameterString("selectPririTiaOptOut", "", request));
-        userItemReferralFilterBean.setSelectPaymentMessageOptOut(a_2.getParameterString("selectPaymentMessageOptOut", "", request));
+        userItemReferralFilterBean.setSelectAllowEmails(RequestParams.getParameterString("selectAllowEmails", "", request));
+        userItemReferralFilterBean.setSelectEmailOptOut(RequestParams.getParameterString("selectEmailOptOut", "", request));
+        userItemReferralFilterBean.setSelectPririTiaOptOut(RequestParams.getParameterString("selectPririTiaOptOut", "", request));
+        userItemReferralFilterBean.setSelectPaymentMessageOptOut(RequestParams.getParameterString("selectPaymentMessageOptOut", "", request));
 
-        userItemReferralFilterBean.setSelectGenerations(a_2.getParameterString("selectGenerations", "N", request));
+        userItemReferralFilterBean.setSelectGenerations(RequestParams.getParameterString("selectGenerations", "N", request));
         // Selected generations are read from the session key rather than from request parameters,
         // and are written back to the same key below.
-        userItemReferralFilterBean.setSelectedGenerations(l.getSelectedItemsFromSession("selectedGenerations", sessionBean));
-        userItemReferralFilterBean.setExcludeTestAccounts(a_2.getParameterString("excludeTestAccounts", "Y", request));
-        userItemReferralFilterBean.setSelectEmailVerifiedStatus(a_2.getParameterString("selectEmailVerifiedStatus", "", request));
-        userItemReferralFilterBean.setSelectBetaStatus(a_2.getParameterString("selectBetaStatus", "", request));
+        userItemReferralFilterBean.setSelectedGenerations(SignupTrackingAction.getSelectedItemsFromSession("selectedGenerations", sessionBean));
+        userItemReferralFilterBean.setExcludeTestAccounts(RequestParams.getParameterString("excludeTestAccounts", "Y", request));
+        userItemReferralFilterBean.setSelectEmailVerifiedStatus(RequestParams.getParameterString("selectEmailVerifiedStatus", "", request));
+        userItemReferralFilterBean.setSelectBetaStatus(RequestParams.getParameterString("selectBetaStatus", "", request));
         // The request parameter is "selectInvalidEmail", while the session key written below is
         // "excludeInvalidEmail".
-        userItemReferralFilterBean.setExcludeInvalidEmail(a_2.getParameterString("selectInvalidEmail", "", request));
+        userItemReferralFilterBean.setExcludeInvalidEmail(RequestParams.getParameterString("selectInvalidEmail", "", request));
 
-        userItemReferralFilterBean.setSelectAllBillingStatuses(a_2.getParameterString("selectAllBillingStatuses", "Y", request));
+        userItemReferralFilterBean.setSelectAllBillingStatuses(RequestParams.getParameterString("selectAllBillingStatuses", "Y", request));
         userItemReferralFilterBean.setSelectedBillingStatuses(getSelectedItemsFromRequest(signupTrackingBean.getAllAvailableBillingStatuses(),
                 request));
 
-        userItemReferralFilterBean.setSelectEmployees(a_2.getParameterString("selectEmployees", "N", request));
-        userItemReferralFilterBean.setSelectAdmin(a_2.getParameterString("selectAdmin", "N", request));
-        userItemReferralFilterBean.setSelectSystemAdmin(a_2.getParameterString("selectSystemAdmin", "N", request));
-        userItemReferralFilterBean.setSelectConnectionServers(a_2.getParameterString("selectConnectionServer", "N", request));
+        userItemReferralFilterBean.setSelectEmployees(RequestParams.getParameterString("selectEmployees", "N", request));
+        userItemReferralFilterBean.setSelectAdmin(RequestParams.getParameterString("selectAdmin", "N", request));
+        userItemReferralFilterBean.setSelectSystemAdmin(RequestParams.getParameterString("selectSystemAdmin", "N", request));
+        userItemReferralFilterBean.setSelectConnectionServers(RequestParams.getParameterString("selectConnectionServer", "N", request));
         userItemReferralFilterBean.setSelectedConnectionServers(getSelectedItemsFromRequest(signupTrackingBean.getAllAvailableConnectionServers(),
                 request));
 
-        userItemReferralFilterBean.setSelectLocales(a_2.getParameterString("selectLocales", "N", request));
+        userItemReferralFilterBean.setSelectLocales(RequestParams.getParameterString("selectLocales", "N", request));
         userItemReferralFilterBean.setSelectedLocales(getSelectedLocalesFromRequest(signupTrackingBean.getAllAvailableLocales(),
                 request));
 
         // Display toggles are read as "select..." request parameters and stored under "display..."
         // session keys.
-        displayFieldsBean.setSelectUserItemID(a_2.getParameterBoolean("selectUserItemID", true, request));//just in case
-        displayFieldsBean.setSelectUsername(a_2.getParameterBoolean("selectUsername", true, request));
-        displayFieldsBean.setSelectFirstname(a_2.getParameterBoolean("selectFirstname", true, request));
-        displayFieldsBean.setSelectLastname(a_2.getParameterBoolean("selectLastname", true, request));
-        displayFieldsBean.setSelectEmail(a_2.getParameterBoolean("selectEmail", true, request));
-        displayFieldsBean.setSelectAllianceID(a_2.getParameterBoolean("selectAllianceID", true, request));
-        displayFieldsBean.setSelectSignupDate(a_2.getParameterBoolean("selectSignupDate", true, request));
-        displayFieldsBean.setSelectTrialExpirationDate(a_2.getParameterBoolean("selectTrialExpirationDate", true, request));
+        displayFieldsBean.setSelectUserItemID(RequestParams.getParameterBoolean("selectUserItemID", true, request));//just in case
+        displayFieldsBean.setSelectUsername(RequestParams.getParameterBoolean("selectUsername", true, request));
+        displayFieldsBean.setSelectFirstname(RequestParams.getParameterBoolean("selectFirstname", true, request));
+        displayFieldsBean.setSelectLastname(RequestParams.getParameterBoolean("selectLastname", true, request));
+        displayFieldsBean.setSelectEmail(RequestParams.getParameterBoolean("selectEmail", true, request));
+        displayFieldsBean.setSelectAllianceID(RequestParams.getParameterBoolean("selectAllianceID", true, request));
+        displayFieldsBean.setSelectSignupDate(RequestParams.getParameterBoolean("selectSignupDate", true, request));
+        displayFieldsBean.setSelectTrialExpirationDate(RequestParams.getParameterBoolean("selectTrialExpirationDate", true, request));
         // The default here, and for the tracking timestamp and cancellation date below, comes from
         // the second-range type chosen above. The matching column therefore shows unless the
         // request sends the parameter explicitly.
-        displayFieldsBean.setSelectSubscriptionDate(a_2.getParameterBoolean("selectSubscriptionDate", selectSubscriptionDate, request));
-        displayFieldsBean.setSelectNumNodes(a_2.getParameterBoolean("selectNumNodes", false, request));
-        displayFieldsBean.setSelectNumPC(a_2.getParameterBoolean("selectNumPC",false, request));
-        displayFieldsBean.setSelectNumNas(a_2.getParameterBoolean("selectNumNas", false, request));
-        displayFieldsBean.setSelectOnlineNumPC(a_2.getParameterBoolean("selectOnlineNumPC", false, request));
-        displayFieldsBean.setSelectOnlineNumNas(a_2.getParameterBoolean("selectOnlineNumNas", false, request));
-        displayFieldsBean.setSelectFirstPririTiaClientLoginTime(a_2.getParameterBoolean("selectFirstPririTiaClientLoginTime", false, request));
-        displayFieldsBean.setSelectLastPririTiaClientLoginTime(a_2.getParameterBoolean("selectLastPririTiaClientLoginTime", false, request));
-        displayFieldsBean.setSelectFirstPririTiaWebLoginTime(a_2.getParameterBoolean("selectFirstPririTiaWebLoginTime", false, request));
-        displayFieldsBean.setSelectLastPririTiaWebLoginTime(a_2.getParameterBoolean("selectLastPririTiaWebLoginTime", false, request));
-        displayFieldsBean.setSelectNumPririTiaClientLogin(a_2.getParameterBoolean("selectNumPririTiaClientLogin", false, request));
-        displayFieldsBean.setSelectE5OrderNumber(a_2.getParameterBoolean("selectE5OrderNumber", false, request));
-        displayFieldsBean.setSelectTrackingTimestamp(a_2.getParameterBoolean("selectTrackingTimestamp", selectTrackingTimestamp, request));
+        displayFieldsBean.setSelectSubscriptionDate(RequestParams.getParameterBoolean("selectSubscriptionDate", selectSubscriptionDate, request));
+        displayFieldsBean.setSelectNumNodes(RequestParams.getParameterBoolean("selectNumNodes", false, request));
+        displayFieldsBean.setSelectNumPC(RequestParams.getParameterBoolean("selectNumPC",false, request));
+        displayFieldsBean.setSelectNumNas(RequestParams.getParameterBoolean("selectNumNas", false, request));
+        displayFieldsBean.setSelectOnlineNumPC(RequestParams.getParameterBoolean("selectOnlineNumPC", false, request));
+        displayFieldsBean.setSelectOnlineNumNas(RequestParams.getParameterBoolean("selectOnlineNumNas", false, request));
+        displayFieldsBean.setSelectFirstPririTiaClientLoginTime(RequestParams.getParameterBoolean("selectFirstPririTiaClientLoginTime", false, request));
+        displayFieldsBean.setSelectLastPririTiaClientLoginTime(RequestParams.getParameterBoolean("selectLastPririTiaClientLoginTime", false, request));
+        displayFieldsBean.setSelectFirstPririTiaWebLoginTime(RequestParams.getParameterBoolean("selectFirstPririTiaWebLoginTime", false, request));
+        displayFieldsBean.setSelectLastPririTiaWebLoginTime(RequestParams.getParameterBoolean("selectLastPririTiaWebLoginTime", false, request));
+        displayFieldsBean.setSelectNumPririTiaClientLogin(RequestParams.getParameterBoolean("selectNumPririTiaClientLogin", false, request));
+        displayFieldsBean.setSelectE5OrderNumber(RequestParams.getParameterBoolean("selectE5OrderNumber", false, request));
+        displayFieldsBean.setSelectTrackingTimestamp(RequestParams.getParameterBoolean("selectTrackingTimestamp", selectTrackingTimestamp, request));
         System.out.println("***selectTrackingTimestamp from request: " +
-                a_2.getParameterBoolean("selectTrackingTimestamp", false, request));
-        displayFieldsBean.setSelectTrackingType(a_2.getParameterBoolean("selectTrackingType", false, request));
-        displayFieldsBean.setSelectSubscriptionType(a_2.getParameterBoolean("selectSubscriptionType", false, request));
-        displayFieldsBean.setSelectCountry(a_2.getParameterBoolean("selectCountry", false, request));
-        displayFieldsBean.setSelectState(a_2.getParameterBoolean("selectState", false, request));
-        displayFieldsBean.setSelectCancellationEffectiveDate(a_2.getParameterBoolean("selectCancellationEffectiveDate", selectCancellationDate, request));
-        displayFieldsBean.setSelectBillingStatus(a_2.getParameterBoolean("selectBillingStatus", false, request));
-        displayFieldsBean.setSelectCSName(a_2.getParameterBoolean("selectCSName", false, request));
-        displayFieldsBean.setSelectLocale(a_2.getParameterBoolean("selectLocale", false, request));
-        displayFieldsBean.setSelectReferral(a_2.getParameterBoolean("selectReferral", false, request));
-        displayFieldsBean.setSelectGeneration(a_2.getParameterBoolean("selectGeneration", false, request));
-        displayFieldsBean.setSelectNumRenewals(a_2.getParameterBoolean("selectNumRenewals", false, request));
-        displayFieldsBean.setSelectProductName(a_2.getParameterBoolean("selectProductName", false, request));
+                RequestParams.getParameterBoolean("selectTrackingTimestamp", false, request));
+        displayFieldsBean.setSelectTrackingType(RequestParams.getParameterBoolean("selectTrackingType", false, request));
+        displayFieldsBean.setSelectSubscriptionType(RequestParams.getParameterBoolean("selectSubscriptionType", false, request));
+        displayFieldsBean.setSelectCountry(RequestParams.getParameterBoolean("selectCountry", false, request));
+        displayFieldsBean.setSelectState(RequestParams.getParameterBoolean("selectState", false, request));
+        displayFieldsBean.setSelectCancellationEffectiveDate(RequestParams.getParameterBoolean("selectCancellationEffectiveDate", selectCancellationDate, request));
+        displayFieldsBean.setSelectBillingStatus(RequestParams.getParameterBoolean("selectBillingStatus", false, request));
+        displayFieldsBean.setSelectCSName(RequestParams.getParameterBoolean("selectCSName", false, request));
+        displayFieldsBean.setSelectLocale(RequestParams.getParameterBoolean("selectLocale", false, request));
+        displayFieldsBean.setSelectReferral(RequestParams.getParameterBoolean("selectReferral", false, request));
+        displayFieldsBean.setSelectGeneration(RequestParams.getParameterBoolean("selectGeneration", false, request));
+        displayFieldsBean.setSelectNumRenewals(RequestParams.getParameterBoolean("selectNumRenewals", false, request));
+        displayFieldsBean.setSelectProductName(RequestParams.getParameterBoolean("selectProductName", false, request));
 
         displayFieldsBean.setSelectDisplayDistinctUsers(displayDistinctUsers);
-        displayFieldsBean.setSelectDisplayGraphic(a_2.getParameterBoolean("selectDisplayGraphic", false, request));
-        displayFieldsBean.setSelectDisplayCountsTimeseries(a_2.getParameterBoolean("selectDisplayCountsTimeseries", false, request));
+        displayFieldsBean.setSelectDisplayGraphic(RequestParams.getParameterBoolean("selectDisplayGraphic", false, request));
+        displayFieldsBean.setSelectDisplayCountsTimeseries(RequestParams.getParameterBoolean("selectDisplayCountsTimeseries", false, request));
 
         //remember to set session attribute if applicable
 
@@ -1070,7 +1070,7 @@ public class b extends Action{
         sessionBean.setSessionBoolean("displayCountsTimeseries", displayFieldsBean.getSelectDisplayCountsTimeseries());
 
         System.out.println("***select locale from bean: " + displayFieldsBean.getSelectLocale() + " from request: " +
-                a_2.getParameterBoolean("selectLocale", false, request));
+                RequestParams.getParameterBoolean("selectLocale", false, request));
     }
 
     /**
@@ -1080,11 +1080,11 @@ public class b extends Action{
      * default to an empty string rather than "N". The end fields of the second range again default
      * to an empty string, which Integer.parseInt cannot read.
      */
-    public static void loadResultsBeanFromSession(x signupTrackingBean, r resultsBean,
+    public static void loadResultsBeanFromSession(x signupTrackingBean, SearchResults resultsBean,
                                 k userItemReferralFilterBean,
                                 v subscriptionFilterBean, t transactionInfoFilterBean,
                                 h userRequestFilterBean, e displayFieldsBean,
-                                lorlelin.marketingSystem.beanManagers.b sessionBean,
+                                lorlelin.webTop.server.webPage.SessionManager sessionBean,
                                 HttpServletRequest request){
 
         System.out.println("***PublicTrackingAction.initializeBeans()***");
@@ -1257,7 +1257,7 @@ public class b extends Action{
         userItemReferralFilterBean.setExcludeInvitee(sessionBean.getSessionString("excludeInvitee", "Y"));
 
         userItemReferralFilterBean.setSelectAlliances(sessionBean.getSessionString("selectAlliances", "N"));
-        userItemReferralFilterBean.setSelectedAlliances(l.getSelectedItemsFromSession("selectedAlliances",
+        userItemReferralFilterBean.setSelectedAlliances(SignupTrackingAction.getSelectedItemsFromSession("selectedAlliances",
                 sessionBean));
 
         userItemReferralFilterBean.setSelectAllowEmails(sessionBean.getSessionString("selectAllowEmails", ""));
@@ -1267,25 +1267,25 @@ public class b extends Action{
 
 
         userItemReferralFilterBean.setSelectGenerations(sessionBean.getSessionString("selectGenerations", "N"));
-        userItemReferralFilterBean.setSelectedGenerations(l.getSelectedItemsFromSession("selectedGenerations", sessionBean));
+        userItemReferralFilterBean.setSelectedGenerations(SignupTrackingAction.getSelectedItemsFromSession("selectedGenerations", sessionBean));
         userItemReferralFilterBean.setExcludeTestAccounts(sessionBean.getSessionString("excludeTestAccounts", "Y"));
         userItemReferralFilterBean.setSelectEmailVerifiedStatus(sessionBean.getSessionString("selectEmailVerifiedStatus", ""));
         userItemReferralFilterBean.setSelectBetaStatus(sessionBean.getSessionString("selectBetaStatus", ""));
         userItemReferralFilterBean.setExcludeInvalidEmail(sessionBean.getSessionString("excludeInvalidEmail", ""));
 
         userItemReferralFilterBean.setSelectAllBillingStatuses(sessionBean.getSessionString("selectAllBillingStatuses", "Y"));
-        userItemReferralFilterBean.setSelectedBillingStatuses(l.getSelectedItemsFromSession("selectedBillingStatuses",
+        userItemReferralFilterBean.setSelectedBillingStatuses(SignupTrackingAction.getSelectedItemsFromSession("selectedBillingStatuses",
                 sessionBean));
 
         userItemReferralFilterBean.setSelectEmployees(sessionBean.getSessionString("selectEmployees", "N"));
         userItemReferralFilterBean.setSelectAdmin(sessionBean.getSessionString("selectAdmin", "N"));
         userItemReferralFilterBean.setSelectSystemAdmin(sessionBean.getSessionString("selectSystemAdmin", "N"));
         userItemReferralFilterBean.setSelectConnectionServers(sessionBean.getSessionString("selectConnectionServer", ""));
-        userItemReferralFilterBean.setSelectedConnectionServers(l.getSelectedItemsFromSession("selectedConnectionServers",
+        userItemReferralFilterBean.setSelectedConnectionServers(SignupTrackingAction.getSelectedItemsFromSession("selectedConnectionServers",
                 sessionBean));
 
         userItemReferralFilterBean.setSelectLocales(sessionBean.getSessionString("selectLocales", ""));
-        userItemReferralFilterBean.setSelectedLocales(l.getSelectedLocalesFromSession("selectedLocales",
+        userItemReferralFilterBean.setSelectedLocales(SignupTrackingAction.getSelectedLocalesFromSession("selectedLocales",
                 sessionBean));
 
         // These keys carry the "display" prefix written by loadResultsBean.
@@ -1354,12 +1354,12 @@ public class b extends Action{
 
         for(int i=0; i< allAvailableValues.size(); i++){
             if(allAvailableValues.get(i) instanceof String){
-                if(a_2.getParameterString((String)allAvailableValues.get(i), "", request).equals("Y")){
+                if(RequestParams.getParameterString((String)allAvailableValues.get(i), "", request).equals("Y")){
                     selectedItems.add(allAvailableValues.get(i));
                 }
             }
             else if(allAvailableValues.get(i) instanceof Integer){
-                if(a_2.getParameterString(((Integer)allAvailableValues.get(i)).toString(), "", request).equals("Y")){
+                if(RequestParams.getParameterString(((Integer)allAvailableValues.get(i)).toString(), "", request).equals("Y")){
                     selectedItems.add(allAvailableValues.get(i));
                 }
             }

@@ -2,7 +2,7 @@ package lorlelin.marketingSystem.b;
 
 import java.util.Comparator;
 
-import lorlelin.marketingSystem.c.q;
+import lorlelin.marketingSystem.c.RowData;
 
 /**
  * Sorts q rows by locale ascending, ignoring case. Ties return 0, and a null locale on either row
@@ -22,11 +22,11 @@ public class LocaleComparator implements Comparator
   public int compare(Object o1, Object o2)
   {
     int relativePosition = EQUAL_TO;
-    q row1 = null;
-    q row2 = null;
+    RowData row1 = null;
+    RowData row2 = null;
 
-    row1 = (q)o1;
-    row2 = (q)o2;
+    row1 = (RowData)o1;
+    row2 = (RowData)o2;
 
     if (row1.getLocale().compareToIgnoreCase(row2.getLocale()) < 0)
     {

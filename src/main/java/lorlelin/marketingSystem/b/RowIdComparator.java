@@ -2,7 +2,7 @@ package lorlelin.marketingSystem.b;
 
 import java.util.Comparator;
 
-import lorlelin.marketingSystem.c.q;
+import lorlelin.marketingSystem.c.RowData;
 
 public class RowIdComparator implements Comparator {
 	public static final int ID = 0;
@@ -13,8 +13,8 @@ public class RowIdComparator implements Comparator {
 	public int compare(Object arg0, Object arg1) {
 		int relativePosition = EQUAL_TO;
 		
-		q row1 = (q)arg0;
-		q row2 = (q)arg1;
+		RowData row1 = (RowData)arg0;
+		RowData row2 = (RowData)arg1;
 		
 		if(row1.getRowID() < row2.getRowID()) {
 			return LESS_THAN;

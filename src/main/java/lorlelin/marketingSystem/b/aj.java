@@ -2,13 +2,13 @@ package lorlelin.marketingSystem.b;
 
 import java.util.Comparator;
 
-import lorlelin.marketingSystem.c.q;
+import lorlelin.marketingSystem.c.RowData;
 
 /**
- * Sorts q rows by email ascending, ignoring case. Ties return 0, and a null email on either row
+ * Sorts RowData rows by email ascending, ignoring case. Ties return 0, and a null email on either row
  * throws NullPointerException.
  */
-public class EmailComparator implements Comparator 
+public class aj implements Comparator 
 {
   public static final int ID = 48;
 
@@ -22,11 +22,11 @@ public class EmailComparator implements Comparator
   public int compare(Object o1, Object o2)
   {
     int relativePosition = EQUAL_TO;
-    q row1 = null;
-    q row2 = null;
+    RowData row1 = null;
+    RowData row2 = null;
 
-    row1 = (q)o1;
-    row2 = (q)o2;
+    row1 = (RowData)o1;
+    row2 = (RowData)o2;
 
     if (row1.getEmail().compareToIgnoreCase(row2.getEmail()) < 0)
     {

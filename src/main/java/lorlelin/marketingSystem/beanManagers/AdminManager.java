@@ -1,4 +1,8 @@
 package lorlelin.marketingSystem.beanManagers;
+import lorlelin.db.connection.ConnectionPools;
+import lorlelin.webTop.server.UserItemQueries;
+import lorlelin.webTop.server.billingSystem.c;
+import lorlelin.webTop.server.message.EmailSender;
 
 import java.io.IOException;
 import java.sql.Connection;
@@ -14,17 +18,17 @@ import org.apache.commons.logging.LogFactory;
 
 import lorlelin.beans.UserItemBean;
 import lorlelin.db.SimpleDateFunctions;
-import lorlelin.db.connection.ConnectionManager;
+import lorlelin.db.connection.ConnectionPools;
 import lorlelin.db.util.PreparedStatements;
 import lorlelin.marketingSystem.servlets.UserInfo;
 import lorlelin.summit.util.ServerConfig;
-import lorlelin.util.IntVector;
+import lorlelin.util.b.IntVector;
 import lorlelin.util.StringFunctions;
 import lorlelin.util.logmessage.CentralLog;
 import lorlelin.webTop.client.databaseObject.UserStatus;
-import lorlelin.webTop.server.UserDatabase;
-import lorlelin.webTop.server.billingSystem.BillingUserInfo;
-import lorlelin.webTop.server.message.EmailMessage;
+import lorlelin.webTop.server.UserItemQueries;
+import lorlelin.webTop.server.billingSystem.c;
+import lorlelin.webTop.server.message.EmailSender;
 
 public class AdminManager {
 	
@@ -118,30 +122,30 @@ public class AdminManager {
 				subject = (String)NOTIFICATION_TYPES.get(notificationType);
 			}
 			
-			String updateAdminUsername = UserDatabase.getUsername(adminUserID);
-			UserStatus status = UserDatabase.getUserStatus(userID);
-			String username = UserDatabase.getUsername(userID);
-			String email = UserDatabase.getEmail(userID);
-			String locale = UserDatabase.getLocale(userID);
+			String updateAdminUsername = UserItemQueries.getUsername(adminUserID);
+			UserStatus status = UserItemQueries.getUserStatus(userID);
+			String username = UserItemQueries.getUsername(userID);
+			String email = UserItemQueries.getEmail(userID);
+			String locale = UserItemQueries.getLocale(userID);
 			int subscriptionID = -1;
 			String subscriptionType = null;
 			String subscriptionDate = null;
 			int billingStatus = getCustomerBillingStatus(status);
 			String userBillingStatus = (String)UserInfo.STATUS_NAME_LOOKUP.get(new Integer(billingStatus));
-			String userAllianceID = UserDatabase.getUserAllianceID(userID);
+			String userAllianceID = UserItemQueries.getUserAllianceID(userID);
 			
 			System.out.println("***billingStatus: " + UserInfo.STATUS_NAME_LOOKUP.get(new Integer(billingStatus)));	
 			if(notificationType.equals(SET_CANCEL_DATE)){
-				subscriptionID = UserDatabase.getSubscriptionID(userID);
-				int paymentOptionID = UserDatabase.getPaymentOptionID(subscriptionID);
-				subscriptionType = UserDatabase.getPaymentOptionName(paymentOptionID);
-				subscriptionDate = UserDatabase.getSubscriptionDate(subscriptionID);
+				subscriptionID = UserItemQueries.getSubscriptionID(userID);
+				int paymentOptionID = UserItemQueries.getPaymentOptionID(subscriptionID);
+				subscriptionType = UserItemQueries.getPaymentOptionName(paymentOptionID);
+				subscriptionDate = UserItemQueries.getSubscriptionDate(subscriptionID);
 			}
 			
 			//send email for each admin
 			Vector adminUsers = getAdminOfTypes(adminTypes, adminUserID);
 			UserItemBean userBean = null;
-			String signupDate = SimpleDateFunctions.getFormattedDate("yyyy-MM-dd hh:mm:ss", "PST", UserDatabase.getSignupDate(userID));
+			String signupDate = SimpleDateFunctions.getFormattedDate("yyyy-MM-dd hh:mm:ss", "PST", UserItemQueries.getSignupDate(userID));
 			for(int i=0; i<adminUsers.size(); i++){
 				userBean = (UserItemBean)adminUsers.elementAt(i);
 				System.out.println("***send email to admin email: " + userBean.getEmail());
@@ -163,13 +167,13 @@ public class AdminManager {
 				
 				if(notificationType.equals(SET_REFERRAL) || notificationType.equals(SET_GENERATION)){
 					if(notificationType.equals(SET_REFERRAL)){
-						int generation = UserDatabase.getUserGeneration(userID);
+						int generation = UserItemQueries.getUserGeneration(userID);
 						message.append("\nUser Original Referral: " + ((Integer)updateValue1).intValue());
 						message.append("\nUser Referral: " + ((Integer)updateValue2).intValue());
 						message.append("\nUser Generation: " + generation);
 					}
 					else{
-						int referral = UserDatabase.getUserReferral(userID);
+						int referral = UserItemQueries.getUserReferral(userID);
 						message.append("\nUser Referral: " + referral);
 						message.append("\nUser Original Genration: " + ((Integer)updateValue1).intValue());
 						message.append("\nUser Generation: " + ((Integer)updateValue2).intValue());
@@ -216,7 +220,7 @@ public class AdminManager {
 				}
 				
 				System.out.println("***message: " + message.toString());
-				EmailMessage emailInfo = new EmailMessage(userBean.getEmail(), DEFAULT_FROM, 
+				EmailSender emailInfo = new EmailSender(userBean.getEmail(), DEFAULT_FROM, 
 						DEFAULT_FROM_FIRSTNAME, DEFAULT_FROM_LASTNAME, 
 						subject, message.toString(), DEFAUL_LOCALE);
 				emailInfo.sendOnSeparateThread();
@@ -235,28 +239,28 @@ public class AdminManager {
 			String subject = null;
 			subject = (String)NOTIFICATION_TYPES.get(notificationType);
 			
-			String updateAdminUsername = UserDatabase.getUsername(adminUserID);
-			UserStatus status = UserDatabase.getUserStatus(userID);
-			String username = UserDatabase.getUsername(userID);
-			String email = UserDatabase.getEmail(userID);
-			String locale = UserDatabase.getLocale(userID);
+			String updateAdminUsername = UserItemQueries.getUsername(adminUserID);
+			UserStatus status = UserItemQueries.getUserStatus(userID);
+			String username = UserItemQueries.getUsername(userID);
+			String email = UserItemQueries.getEmail(userID);
+			String locale = UserItemQueries.getLocale(userID);
 			int subscriptionID = -1;
 			String subscriptionType = null;
 			String subscriptionDate = null;
 			int billingStatus = getCustomerBillingStatus(status);
 			String userBillingStatus = (String)UserInfo.STATUS_NAME_LOOKUP.get(new Integer(billingStatus));
-			String userAllianceID = UserDatabase.getUserAllianceID(userID);
+			String userAllianceID = UserItemQueries.getUserAllianceID(userID);
 			
 			System.out.println("***billingStatus: " + UserInfo.STATUS_NAME_LOOKUP.get(new Integer(billingStatus)));	
 			if(notificationType.equals(SET_CANCEL_DATE)){
-				subscriptionID = UserDatabase.getSubscriptionID(userID);
-				int paymentOptionID = UserDatabase.getPaymentOptionID(subscriptionID);
-				subscriptionType = UserDatabase.getPaymentOptionName(paymentOptionID);
-				subscriptionDate = UserDatabase.getSubscriptionDate(subscriptionID);
+				subscriptionID = UserItemQueries.getSubscriptionID(userID);
+				int paymentOptionID = UserItemQueries.getPaymentOptionID(subscriptionID);
+				subscriptionType = UserItemQueries.getPaymentOptionName(paymentOptionID);
+				subscriptionDate = UserItemQueries.getSubscriptionDate(subscriptionID);
 			}
 			
 			UserItemBean userBean = getAdminUserBean(sendToAdminUserID);
-			String signupDate = SimpleDateFunctions.getFormattedDate("yyyy-MM-dd hh:mm:ss", "PST", UserDatabase.getSignupDate(userID));
+			String signupDate = SimpleDateFunctions.getFormattedDate("yyyy-MM-dd hh:mm:ss", "PST", UserItemQueries.getSignupDate(userID));
 			System.out.println("***send email to admin email: " + userBean.getEmail());
 			//get message info
 			message = new StringBuffer();
@@ -306,7 +310,7 @@ public class AdminManager {
 			}
 			
 			System.out.println("***message: " + message.toString());
-			EmailMessage emailInfo = new EmailMessage(userBean.getEmail(), DEFAULT_FROM, 
+			EmailSender emailInfo = new EmailSender(userBean.getEmail(), DEFAULT_FROM, 
 					DEFAULT_FROM_FIRSTNAME, DEFAULT_FROM_LASTNAME, 
 					subject, message.toString(), DEFAUL_LOCALE);
 			emailInfo.sendOnSeparateThread();
@@ -323,7 +327,7 @@ public class AdminManager {
 				" updateValue: " + updateValue + " type: " + type);
 			StringBuffer message = null;
 			String subject = (String)NOTIFICATION_TYPES.get(notificationType);
-			String updateAdminUsername = UserDatabase.getUsername(adminUserID);
+			String updateAdminUsername = UserItemQueries.getUsername(adminUserID);
 			
 			//get user infos
 			IntVector updatedUserIDs = null;
@@ -357,7 +361,7 @@ public class AdminManager {
 				PreparedStatement ps = null;
 				UserItemBean userBean = null;
 				try{
-					con = ConnectionManager.getConnection();
+					con = ConnectionPools.getConnection();
 						
 					ps = con.prepareStatement(sql);
 					System.out.println("***sql: " + ps.toString());
@@ -374,7 +378,7 @@ public class AdminManager {
 						updatedUsers.add(userBean);
 					}
 					
-					ConnectionManager.closeAndCatch(rs, ps, con);
+					ConnectionPools.closeAndCatch(rs, ps, con);
 				}
 				catch(Throwable ex){
 					ex.printStackTrace();
@@ -450,7 +454,7 @@ public class AdminManager {
 				}
 				
 				System.out.println("***message: " + message.toString());
-				EmailMessage emailInfo = new EmailMessage(userBean.getEmail(), DEFAULT_FROM, 
+				EmailSender emailInfo = new EmailSender(userBean.getEmail(), DEFAULT_FROM, 
 						DEFAULT_FROM_FIRSTNAME, DEFAULT_FROM_LASTNAME, 
 						subject, message.toString(), DEFAUL_LOCALE);
 				emailInfo.sendOnSeparateThread();
@@ -468,7 +472,7 @@ public class AdminManager {
 				" updateValue: " + updateValue + " type: " + type);
 			StringBuffer message = null;
 			String subject = (String)NOTIFICATION_TYPES.get(notificationType);
-			String updateAdminUsername = UserDatabase.getUsername(adminUserID);
+			String updateAdminUsername = UserItemQueries.getUsername(adminUserID);
 			
 			//get user infos
 			IntVector updatedUserIDs = null;
@@ -502,7 +506,7 @@ public class AdminManager {
 				PreparedStatement ps = null;
 				UserItemBean userBean = null;
 				try{
-					con = ConnectionManager.getConnection();
+					con = ConnectionPools.getConnection();
 						
 					ps = con.prepareStatement(sql);
 					System.out.println("***sql: " + ps.toString());
@@ -519,7 +523,7 @@ public class AdminManager {
 						updatedUsers.add(userBean);
 					}
 					
-					ConnectionManager.closeAndCatch(rs, ps, con);
+					ConnectionPools.closeAndCatch(rs, ps, con);
 				}
 				catch(Throwable ex){
 					ex.printStackTrace();
@@ -589,7 +593,7 @@ public class AdminManager {
 				}
 				
 				System.out.println("***message: " + message.toString());
-				EmailMessage emailInfo = new EmailMessage(userBean.getEmail(), DEFAULT_FROM, 
+				EmailSender emailInfo = new EmailSender(userBean.getEmail(), DEFAULT_FROM, 
 				DEFAULT_FROM_FIRSTNAME, DEFAULT_FROM_LASTNAME, 
 				subject, message.toString(), DEFAUL_LOCALE);
 				emailInfo.sendOnSeparateThread();
@@ -642,7 +646,7 @@ public class AdminManager {
 		ResultSet rs = null;
 		PreparedStatement ps = null;
 		try{
-			con = ConnectionManager.getConnection();
+			con = ConnectionPools.getConnection();
 			String sql = "select count(*) from useritem u, adminUser a, adminUserRole r " + 
 				"where u.useritemid=a.useritemid and a.adminUserID=r.adminUserID and r.adminRoleID=? " +
 				"and u.useritemid = ?";
@@ -658,7 +662,7 @@ public class AdminManager {
 					retVal = true;
 				}
 			}
-			ConnectionManager.closeAndCatch(rs, ps, con);
+			ConnectionPools.closeAndCatch(rs, ps, con);
 		}
 		catch(Throwable t){
 			t.printStackTrace();
@@ -675,7 +679,7 @@ public class AdminManager {
 		ResultSet rs = null;
 		PreparedStatement ps = null;
 		try{
-			con = ConnectionManager.getConnection();
+			con = ConnectionPools.getConnection();
 			String sql = "select distinct u.useritemid,u.email,u.firstname,u.lastname from useritem u, admintype a " +
 				"where u.useritemid=a.useritemid and a.type=?";
 			
@@ -711,7 +715,7 @@ public class AdminManager {
 		        	useritems.add(userbean);
 				}
 			}
-			ConnectionManager.closeAndCatch(rs, ps, con);
+			ConnectionPools.closeAndCatch(rs, ps, con);
 		}
 		catch(Throwable t){
 			t.printStackTrace();
@@ -732,7 +736,7 @@ public class AdminManager {
 		ResultSet rs = null;
 		PreparedStatement ps = null;
 		try{
-			con = ConnectionManager.getConnection();
+			con = ConnectionPools.getConnection();
 			String sql = "select distinct u.useritemid,u.email,u.firstname,u.lastname from useritem u, admintype a " +
 				"where u.useritemid=a.useritemid and a.useritemid=?";
 				
@@ -747,7 +751,7 @@ public class AdminManager {
 				userbean.setFirstName(rs.getString(3));
 				userbean.setLastName(rs.getString(4));
 			}
-			ConnectionManager.closeAndCatch(rs, ps, con);
+			ConnectionPools.closeAndCatch(rs, ps, con);
 		}
 		catch(Throwable t){
 			t.printStackTrace();
@@ -762,7 +766,7 @@ public class AdminManager {
 		ResultSet rs = null;
 		PreparedStatement ps = null;
 		try{
-			con = ConnectionManager.getConnection();
+			con = ConnectionPools.getConnection();
 			String sql = "select type from admintype where useritemid=?";
 			ps = con.prepareStatement(sql);
 			ps.setInt(1, adminUserID);
@@ -771,7 +775,7 @@ public class AdminManager {
 	        while(rs != null && rs.next()){
 	        	types.add(rs.getInt(1));
 	        }
-			ConnectionManager.closeAndCatch(rs, ps, con);
+			ConnectionPools.closeAndCatch(rs, ps, con);
 		}
 		catch(Throwable t){
 			t.printStackTrace();
@@ -803,7 +807,7 @@ public class AdminManager {
 		ResultSet rs = null;
 		PreparedStatement ps = null;
 		try{
-			con = ConnectionManager.getConnectionSlave();
+			con = ConnectionPools.getConnectionSlave();
 			String sql = "select password from adminuser where useritemid=?";
 			ps = con.prepareStatement(sql);
 			ps.setInt(1, adminUserItemID);
@@ -812,11 +816,11 @@ public class AdminManager {
 	        if(rs != null && rs.next()){
 	        	password = rs.getString(1);
 	        }
-			ConnectionManager.closeAndCatch(rs, ps, con);
+			ConnectionPools.closeAndCatch(rs, ps, con);
 		}
 		catch(Throwable t){
 			t.printStackTrace();
-			ConnectionManager.closeAndCatch(rs, ps, con);
+			ConnectionPools.closeAndCatch(rs, ps, con);
 		}
 		return password;
 	}
@@ -827,7 +831,7 @@ public class AdminManager {
 		ResultSet rs = null;
 		PreparedStatement ps = null;
 		try{
-			con = ConnectionManager.getConnectionSlave();
+			con = ConnectionPools.getConnectionSlave();
 			String sql = "select adminUserID from adminuser where useritemid=?";
 			ps = con.prepareStatement(sql);
 			ps.setInt(1, adminUserItemID);
@@ -836,11 +840,11 @@ public class AdminManager {
 	        if(rs != null && rs.next()){
 	        	adminUserID = rs.getInt(1);
 	        }
-			ConnectionManager.closeAndCatch(rs, ps, con);
+			ConnectionPools.closeAndCatch(rs, ps, con);
 		}
 		catch(Throwable t){
 			t.printStackTrace();
-			ConnectionManager.closeAndCatch(rs, ps, con);
+			ConnectionPools.closeAndCatch(rs, ps, con);
 		}
 		return adminUserID;
 	}
@@ -864,7 +868,7 @@ public class AdminManager {
 			//get user infos
 			StringBuffer messageContents = new StringBuffer();
 			int userID = -1;
-			BillingUserInfo userInfo = null;
+			c userInfo = null;
 			String username = null;
 			String signupdate = null;
 			String allianceID = null;
@@ -876,7 +880,7 @@ public class AdminManager {
 			String notes = null;
 			System.out.println("***user.size(): " + users.size());
 			for(int i=0; i<users.size(); i++){
-				userInfo = (BillingUserInfo)users.elementAt(i);
+				userInfo = (c)users.elementAt(i);
 				username = userInfo.getUsername();
 				signupdate = SimpleDateFunctions.getFormattedDate("yyyy-MM-dd HH:mm:ss", "PST", userInfo.getSignupDate());
 				allianceID = userInfo.getAllianceID();
@@ -927,7 +931,7 @@ public class AdminManager {
 				message.append(messageContents);
 				System.out.println("***messageContents: " + messageContents.toString());
 				System.out.println("***message: " + message.toString());
-				EmailMessage emailInfo = new EmailMessage(adminBean.getEmail(), DEFAULT_FROM, 
+				EmailSender emailInfo = new EmailSender(adminBean.getEmail(), DEFAULT_FROM, 
 						BILLING_FROM_FIRSTNAME, BILLING_FROM_LASTNAME, 
 						subject, message.toString(), DEFAUL_LOCALE);
 				emailInfo.sendOnSeparateThread();

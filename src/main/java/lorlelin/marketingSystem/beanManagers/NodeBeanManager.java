@@ -6,9 +6,9 @@ import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import lorlelin.db.connection.h;
+import lorlelin.db.connection.ConnectionPools;
 import lorlelin.marketingSystem.c.o;
-import lorlelin.marketingSystem.c.q;
+import lorlelin.marketingSystem.c.RowData;
 
 /**
  * Builds up to five per-owner count queries over the node table and merges their counts into one q
@@ -16,7 +16,7 @@ import lorlelin.marketingSystem.c.q;
  */
 public class NodeBeanManager extends f
 {
-  private c    userItemReferralBeanManager;
+  private UserReferralBeanManager    userItemReferralBeanManager;
   private o          nodeFilterBean;
 
 
@@ -33,7 +33,7 @@ public class NodeBeanManager extends f
   
   
 
-  public NodeBeanManager(c userItemReferralBeanManager, 
+  public NodeBeanManager(UserReferralBeanManager userItemReferralBeanManager, 
                                  o nodeFilterBean,
                                  lorlelin.marketingSystem.c.e displayFieldsBean)
   {
@@ -283,7 +283,7 @@ public class NodeBeanManager extends f
     String select = null;
     String from = null;
     String where = null;
-    q userRowData = null;
+    RowData userRowData = null;
     
     //instantiate new bean
     queryResults = new g();
@@ -299,14 +299,14 @@ public class NodeBeanManager extends f
         select = (String)selects.get(i);
         from = (String)froms.get(i);
         where = (String)wheres.get(i);
-        userRowData = new q();
+        userRowData = new RowData();
         sql = new StringBuffer();
         sql.append(select).append(" ").append(from).append(" ").append(where);
         System.out.println("***NodeBeanManager sql" + i + ": " + sql);
   
         try
         {
-          con = h.getConnectionSlave();
+          con = ConnectionPools.getConnectionSlave();
 
           //generate sql query
           ps = con.prepareStatement(sql.toString());
@@ -317,11 +317,11 @@ public class NodeBeanManager extends f
             // on one object.
             if (results.get(new Long(rs.getLong(1))) != null)
             {
-              userRowData = (q)results.get(new Long(rs.getLong(1)));
+              userRowData = (RowData)results.get(new Long(rs.getLong(1)));
             }
             else
             {
-              userRowData = new q();
+              userRowData = new RowData();
             }
   
           // i is the list index, so each case must match the constant used when the clauses were
@@ -380,7 +380,7 @@ public class NodeBeanManager extends f
           queryResults.setIsDistinctUser(true);
           // The same map is stored after each query, so queryResults holds all merges done so far.
           queryResults.setResults(results);
-          h.closeAndCatch(rs, ps, con);
+          ConnectionPools.closeAndCatch(rs, ps, con);
         }
         catch (Throwable t)
         {

@@ -8,12 +8,12 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Set;
 
-import lorlelin.marketingSystem.c.q;
+import lorlelin.marketingSystem.c.RowData;
 import lorlelin.marketingSystem.c.t;
 import lorlelin.marketingSystem.c.x;
 
 public class TransactionInfoBeanManager extends f {
-    private c userItemReferralBeanManager;
+    private UserReferralBeanManager userItemReferralBeanManager;
     private e subscriptionBeanManager;
     
     /** The beans */
@@ -31,7 +31,7 @@ public class TransactionInfoBeanManager extends f {
     private boolean selectSubscriptionFields;
     
     /** Set up the clauses for this filter and run the queries */
-    public TransactionInfoBeanManager(c userItemReferralBeanManager, e subscriptionBeanManager,
+    public TransactionInfoBeanManager(UserReferralBeanManager userItemReferralBeanManager, e subscriptionBeanManager,
     			t transactionInfoFilterBean, lorlelin.marketingSystem.c.e displayFieldsBean, x signupTrackingBean) {
     	
     	this.userItemReferralBeanManager = userItemReferralBeanManager;
@@ -205,7 +205,7 @@ public class TransactionInfoBeanManager extends f {
 	public void setResults(ArrayList selectClauses, ArrayList fromClauses, ArrayList whereClauses, boolean displayDistinctUsers) {
 	    if(this.isTransactionTableSelected()) {
 	    	this.queryResults = new g();
-	    	q userRowData;
+	    	RowData userRowData;
 	    	
 	    	//initialize user information
 	    	HashMap results = new HashMap();
@@ -220,7 +220,7 @@ public class TransactionInfoBeanManager extends f {
 	    	ResultSet rs = null;
 			
 			try {
-				con = lorlelin.db.connection.h.getConnectionSlave();
+				con = lorlelin.db.connection.ConnectionPools.getConnectionSlave();
 							
 				//grab the query to run
 				int i = 0;
@@ -250,19 +250,19 @@ public class TransactionInfoBeanManager extends f {
 					// while the previous id is -1.
 					long currentUserItemID = -1;
 					long previousUserItemID = -1;
-					q previousUserRowData = null;
+					RowData previousUserRowData = null;
 					HashMap previousSingleUserRows = null;
 					int sameUserRowCount = 0;
 					
 					while(rs != null && rs.next()) {
 						
 						//initialize user data
-						userRowData = new q(); 
+						userRowData = new RowData(); 
 						
 						//get existing user rows for this user
 						if(!this.getSelectTracking() && results.get(new Long(rs.getLong(1))) != null) {
 							System.out.println("***TransactionInfo not tracking ");
-							userRowData = (q)results.get(new Long(rs.getLong(1)));		
+							userRowData = (RowData)results.get(new Long(rs.getLong(1)));		
 						} else if(results.get(new Long(rs.getInt(1))) != null){
 							singleUserRows = (HashMap)results.get(new Long(rs.getInt(1)));
 						} else {
@@ -373,13 +373,13 @@ public class TransactionInfoBeanManager extends f {
 					
 				} //end if(query to run)
 					
-			    lorlelin.db.connection.h.closeConnection(con);	
+			    lorlelin.db.connection.ConnectionPools.closeConnection(con);	
 				
 			} catch(Throwable t) {
 				t.printStackTrace();
 				// On any failure the trace is printed and result set, statement and connection are
 				// closed; results are never set on the holder.
-				lorlelin.db.connection.h.closeAndCatch(rs,ps,con);
+				lorlelin.db.connection.ConnectionPools.closeAndCatch(rs,ps,con);
 			} //end try/catch
 			
 		} //end if(transaction table selected)
@@ -393,13 +393,13 @@ public class TransactionInfoBeanManager extends f {
 			Set keys = singleUserRows.keySet();
 			Iterator i = keys.iterator();
 			Integer keyObject = null;
-			q userRowData = null;
+			RowData userRowData = null;
 			
 			//loop through map and update user row count
 			while(i != null && i.hasNext()) {
 				keyObject = (Integer)i.next();
 				if(singleUserRows.get(keyObject) != null) {
-					userRowData = (q)singleUserRows.get(keyObject);
+					userRowData = (RowData)singleUserRows.get(keyObject);
 					userRowData.setTrackingRowCount(sameUserRowCount);
 					userRowData.setNumPayments(sameUserRowCount);
 					singleUserRows.put(keyObject, userRowData);

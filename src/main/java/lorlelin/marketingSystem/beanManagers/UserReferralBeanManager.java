@@ -6,11 +6,11 @@ import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import lorlelin.db.connection.DbConnection;
-import lorlelin.marketingSystem.c.DisplayFieldsBean;
-import lorlelin.marketingSystem.c.UserItemReferralFilterBean;
-import lorlelin.marketingSystem.c.UserRowData;
-import lorlelin.marketingSystem.c.SignupTrackingBean;
+import lorlelin.db.connection.ConnectionPools;
+import lorlelin.marketingSystem.c.e;
+import lorlelin.marketingSystem.c.k;
+import lorlelin.marketingSystem.c.RowData;
+import lorlelin.marketingSystem.c.x;
 import lorlelin.util.StringFunctions;
 import lorlelin.webTop.client.databaseObject.UserStatus;
 
@@ -18,11 +18,11 @@ import lorlelin.webTop.client.databaseObject.UserStatus;
  * Builds and runs one query over userItem, joined with userreferralinfo when needed. Each row
  * becomes a UserRowData in a map keyed by useritemid.
  */
-public class UserReferralBeanManager extends AbstractBeanManager  {
+public class UserReferralBeanManager extends f  {
 
-	private UserItemReferralFilterBean userItemReferralFilterBean;
-	private DisplayFieldsBean displayFieldsBean;
-	private SignupTrackingBean signupTrackingBean;
+	private k userItemReferralFilterBean;
+	private e displayFieldsBean;
+	private x signupTrackingBean;
 	private boolean  isUserReferralInfoTableSelected;
 	/**
 	 * Stays -1 unless a column mapped to field id 45 is read.
@@ -44,8 +44,8 @@ public class UserReferralBeanManager extends AbstractBeanManager  {
 	public static final String PRIRITIA_EMPPLOYEE = "PririTia Employee";
 
 
-	public UserReferralBeanManager(UserItemReferralFilterBean userItemReferralFilterBean,
-								   DisplayFieldsBean displayFieldsBean, SignupTrackingBean signupTrackingBean) {
+	public UserReferralBeanManager(k userItemReferralFilterBean,
+								   e displayFieldsBean, x signupTrackingBean) {
 		this.userItemReferralFilterBean = userItemReferralFilterBean;
 		this.displayFieldsBean = displayFieldsBean;
 		this.signupTrackingBean = signupTrackingBean;
@@ -622,7 +622,7 @@ public class UserReferralBeanManager extends AbstractBeanManager  {
 	}	
 
 	public void setResults(ArrayList selectClauses, ArrayList fromClauses, ArrayList whereClauses) {
-		queryResults = new QueryResults();
+		queryResults = new g();
 		HashMap results = new HashMap();
 		String select = null;
 		String from = null;
@@ -634,7 +634,7 @@ public class UserReferralBeanManager extends AbstractBeanManager  {
 		ResultSet rs = null;
 		try {
 			// The query reads from the slave connection.
-			con = DbConnection.getConnectionSlave();
+			con = ConnectionPools.getConnectionSlave();
 
 			int i = 0;
 			// Only the first entry of the clause lists is run. The three lists must line up by
@@ -647,9 +647,9 @@ public class UserReferralBeanManager extends AbstractBeanManager  {
 				System.out.println(new StringBuffer().append("***UserReferralBeanManager sql: ").append(sql).toString());
 				ps = con.prepareStatement(sql.toString());
 				rs = ps.executeQuery();
-				UserRowData userRowData = null;
+				RowData userRowData = null;
 				while (rs != null && rs.next()) {
-					userRowData = new UserRowData();
+					userRowData = new RowData();
 					int selectFieldID = -1;
 					int key = -1;
 					// Reading column key relies on setSelectClauses adding fields and map entries
@@ -718,11 +718,11 @@ public class UserReferralBeanManager extends AbstractBeanManager  {
 				queryResults.setIsDistinctUser(true);   
 				queryResults.setResults(results);
 			}
-		  DbConnection.closeConnection(con);
+		  ConnectionPools.closeConnection(con);
 		} catch (Throwable t) {
 			t.printStackTrace();
 		  // On failure the result set and statement are closed as well as the connection.
-		  DbConnection.closeAndCatch(rs, ps, con);
+		  ConnectionPools.closeAndCatch(rs, ps, con);
 		}
 	}
 
@@ -730,7 +730,7 @@ public class UserReferralBeanManager extends AbstractBeanManager  {
 	 * Sets the one field named by selectFieldID from column key and returns the same row object.
 	 * It matches the switch in setResults except that field id 1 is not handled.
 	 */
-	public UserRowData setUserItemReferralFields(UserRowData userRowData, 
+	public RowData setUserItemReferralFields(RowData userRowData, 
 										   int selectFieldID, int key, ResultSet rs) throws Throwable {
 	   
 										  
@@ -786,7 +786,7 @@ public class UserReferralBeanManager extends AbstractBeanManager  {
 	/**
 	 * Sets the row's billing label from the billing bits of the status.
 	 */
-	public void setUserBillingStatus(UserStatus status, UserRowData rowData) {
+	public void setUserBillingStatus(UserStatus status, RowData rowData) {
 		// mask of all status bits that describe a billing status
 		int allBillingStatuses = 553446;
 		// Only a status whose billing bits equal exactly one case value gets that label; no

@@ -6,7 +6,7 @@ import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import lorlelin.marketingSystem.c.q;
+import lorlelin.marketingSystem.c.RowData;
 import lorlelin.marketingSystem.c.v;
 import lorlelin.marketingSystem.c.x;
 import lorlelin.util.StringFunctions;
@@ -18,7 +18,7 @@ import lorlelin.util.StringFunctions;
  */
 public class e extends f {
 	
-	private c userItemReferralBeanManager;
+	private UserReferralBeanManager userItemReferralBeanManager;
 	private v subscriptionFilterBean;
 	private lorlelin.marketingSystem.c.e displayFieldsBean;
 	private x signupTrackingBean;
@@ -42,7 +42,7 @@ public class e extends f {
 	 * setSelectClauses sets, and runQueries uses the finished clauses. When no subscription field
 	 * or filter is selected, no clause is built.
 	 */
-	public e(c userItemReferralBeanManager,
+	public e(UserReferralBeanManager userItemReferralBeanManager,
 			v subscriptionFilterBean,
 			lorlelin.marketingSystem.c.e displayFieldsBean,
 			x signupTrackingBean) {
@@ -335,7 +335,7 @@ public class e extends f {
 			ResultSet rs = null;
 			
 			try {
-				con = lorlelin.db.connection.h.getConnectionSlave();
+				con = lorlelin.db.connection.ConnectionPools.getConnectionSlave();
 				
 				// only the first clause set is run
 				int i = 0;
@@ -359,7 +359,7 @@ public class e extends f {
 					}
 					rs = ps.executeQuery();
 					
-					q userRowData = null;
+					RowData userRowData = null;
 					
 					
 					long currentUserItemID = -1;
@@ -377,12 +377,12 @@ public class e extends f {
 					while(rs != null && rs.next()) {
 						
 						//row data
-						userRowData = new q();
+						userRowData = new RowData();
 						
 						// Without tracking, a user already seen reuses its stored q, so later rows
 						// overwrite its fields. Column 1 is the lookup key.
 						if(!getSelectTracking() && results.get(new Long(rs.getLong(1))) != null) {
-							userRowData = (q) results.get(new Long(rs.getLong(1)));
+							userRowData = (RowData) results.get(new Long(rs.getLong(1)));
 						} else {
 							System.out.println("***rs.getInt(1) useritemID: "+rs.getInt(1));
 							if(results.get(new Long(rs.getInt(1))) != null) {
@@ -507,11 +507,11 @@ public class e extends f {
 					queryResults.setResults(results);
 				}
 
-				lorlelin.db.connection.h.closeConnection(con);
+				lorlelin.db.connection.ConnectionPools.closeConnection(con);
 				
 			} catch(Throwable t) {
 				t.printStackTrace();
-				lorlelin.db.connection.h.closeAndCatch(rs, ps, con);
+				lorlelin.db.connection.ConnectionPools.closeAndCatch(rs, ps, con);
 			}
 			
 		}
@@ -543,7 +543,7 @@ public class e extends f {
 	 * without the setSubscriptionDateLong and setCancellationDateLong calls. Unknown IDs are
 	 * ignored. Returns the same object.
 	 */
-	public q setSubscriptionFields(q userRowData, int selectFieldID, int key, ResultSet rs) throws Throwable {
+	public RowData setSubscriptionFields(RowData userRowData, int selectFieldID, int key, ResultSet rs) throws Throwable {
 		switch(selectFieldID) {
 		case 21:
 			userRowData.setProductName(rs.getString(key));

@@ -5,7 +5,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Set;
 
-import lorlelin.marketingSystem.c.q;
+import lorlelin.marketingSystem.c.RowData;
 
 /**
  * Base for bean managers. The select, from and where lists are parallel by index.
@@ -72,14 +72,14 @@ public abstract class f {
 			Set keys = singleUserRows.keySet();
 			Iterator i = keys.iterator();
 			Integer keyObject = null;
-			q userRowData = null;
+			RowData userRowData = null;
 			
 			int count = 0;
 			
 			while(i != null && i.hasNext()) {
 				keyObject = (Integer) i.next();
 				if(singleUserRows.get(keyObject) != null) {
-					userRowData = (q)singleUserRows.get(keyObject);
+					userRowData = (RowData)singleUserRows.get(keyObject);
 					userRowData.setTrackingRowCount(sameUserRowCount);
 					singleUserRows.put(keyObject, userRowData);
 				}

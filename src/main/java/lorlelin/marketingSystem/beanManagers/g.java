@@ -5,7 +5,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Set;
 
-import lorlelin.marketingSystem.c.q;
+import lorlelin.marketingSystem.c.RowData;
 
 /**
  * Holds one manager's query results and lazily derives the display lists and counts from them.
@@ -14,7 +14,7 @@ public class g {
 
 	/** distinct user or not */
 	private boolean isDistinctUser;
-	/** hashmap key useritemID, value q object, or a map of the user's rows when tracking. */
+	/** hashmap key useritemID, value RowData object, or a map of the user's rows when tracking. */
 	private HashMap results;
 	private int totalRowCount;
 	private int totalDistinctUsersRowCount;
@@ -88,7 +88,7 @@ public class g {
 		
 		HashMap results = getResults();
 		HashMap singleUserRows = new HashMap();
-		q userRowData = null;
+		RowData userRowData = null;
 		
 		if(results != null && results.size() >= 0 && results.keySet() != null) {
 			Set keySet = results.keySet();
@@ -103,7 +103,7 @@ public class g {
 					// isDistinctUser must match the value type in results: true means q, false
 					// means a map. A mismatch throws ClassCastException.
 					if(getIsDistinctUser()) { // display the last row of the same user
-						userRowData = (q) results.get(userItemIDObject);
+						userRowData = (RowData) results.get(userItemIDObject);
 						RowData.add(userRowData);
 						DistinctUsersRowData.add(userRowData);
 						UserIDRowDataMap.put(new Long(userRowData.getUseritemID()), userRowData);
@@ -128,7 +128,7 @@ public class g {
 								if(singleUserRows.get(keyObj) != null) {
 									distinctUserCount ++;
 									
-									userRowData = (q)singleUserRows.get(keyObj);
+									userRowData = (RowData)singleUserRows.get(keyObj);
 									RowData.add(userRowData);
 									UserIDRowDataMap.put(new Long(userRowData.getUseritemID()), userRowData);
 									

@@ -27,18 +27,18 @@ import org.jfree.data.time.TimeSeries;
 import org.jfree.data.time.TimeSeriesCollection;
 
 import lorlelin.db.SimpleDateFunctions;
-import lorlelin.marketingSystem.b.aa;
-import lorlelin.marketingSystem.b.ab;
-import lorlelin.marketingSystem.b.ac;
-import lorlelin.marketingSystem.b.ad;
-import lorlelin.marketingSystem.b.ae;
-import lorlelin.marketingSystem.b.af;
-import lorlelin.marketingSystem.b.ag;
-import lorlelin.marketingSystem.b.ah;
-import lorlelin.marketingSystem.b.ai;
-import lorlelin.marketingSystem.b.aj;
-import lorlelin.marketingSystem.b.y;
-import lorlelin.marketingSystem.b.z;
+import lorlelin.marketingSystem.b.FirstPririTiaWebLoginComparator;
+import lorlelin.marketingSystem.b.LastPririTiaWebLoginComparator;
+import lorlelin.marketingSystem.b.NumPririTiaLoginComparator;
+import lorlelin.marketingSystem.b.NumPririTiaWebLoginComparator;
+import lorlelin.marketingSystem.b.NumPaymentsComparator;
+import lorlelin.marketingSystem.b.TrackingTimestampComparator;
+import lorlelin.marketingSystem.b.TrackingTypeComparator;
+import lorlelin.marketingSystem.b.TrackingRowCountComparator;
+import lorlelin.marketingSystem.b.TrialExpirationDateComparator;
+import lorlelin.marketingSystem.b.*;
+import lorlelin.marketingSystem.b.FirstPririTiaClientLoginComparator;
+import lorlelin.marketingSystem.b.LastPririTiaClientLoginComparator;
 
 /**
  * Holds the sorted search results together with the fields selected for
@@ -76,41 +76,41 @@ public class SearchResults {
 		// Each comparator is keyed by its class's static getId(). If two classes return the same
 		// id, the later put replaces the earlier one. One instance of each comparator is shared by
 		// every SearchResults.
-		comparatorMap.put(new Integer(y.getId()), new y());
-		comparatorMap.put(new Integer(lorlelin.marketingSystem.b.j.getId()), new lorlelin.marketingSystem.b.j());
+		comparatorMap.put(new Integer(FirstPririTiaClientLoginComparator.getId()), new FirstPririTiaClientLoginComparator());
+		comparatorMap.put(new Integer(FirstnameComparator.getId()), new FirstnameComparator());
 		comparatorMap.put(new Integer(aj.getId()), new aj());
-		comparatorMap.put(new Integer(lorlelin.marketingSystem.b.n.getId()), new lorlelin.marketingSystem.b.n());
-		comparatorMap.put(new Integer(lorlelin.marketingSystem.b.s.getId()), new lorlelin.marketingSystem.b.s());
-		comparatorMap.put(new Integer(lorlelin.marketingSystem.b.d.getId()), new lorlelin.marketingSystem.b.d());
-		comparatorMap.put(new Integer(lorlelin.marketingSystem.b.k.getId()), new lorlelin.marketingSystem.b.k());
-		comparatorMap.put(new Integer(aa.getId()), new aa());
-		comparatorMap.put(new Integer(lorlelin.marketingSystem.b.e.getId()), new lorlelin.marketingSystem.b.e());
-		comparatorMap.put(new Integer(lorlelin.marketingSystem.b.q.getId()), new lorlelin.marketingSystem.b.q());
-		comparatorMap.put(new Integer(lorlelin.marketingSystem.b.c.getId()), new lorlelin.marketingSystem.b.c());
-		comparatorMap.put(new Integer(lorlelin.marketingSystem.b.t.getId()), new lorlelin.marketingSystem.b.t());
-		comparatorMap.put(new Integer(lorlelin.marketingSystem.b.w.getId()), new lorlelin.marketingSystem.b.w());
-		comparatorMap.put(new Integer(z.getId()), new z());
-		comparatorMap.put(new Integer(lorlelin.marketingSystem.b.a_2.getId()), new lorlelin.marketingSystem.b.a_2());
-		comparatorMap.put(new Integer(ad.getId()), new ad());
-		comparatorMap.put(new Integer(ae.getId()), new ae());
-		comparatorMap.put(new Integer(lorlelin.marketingSystem.b.g.getId()), new lorlelin.marketingSystem.b.g());
-		comparatorMap.put(new Integer(lorlelin.marketingSystem.b.h.getId()), new lorlelin.marketingSystem.b.h());
-		comparatorMap.put(new Integer(ab.getId()), new ab());
-		comparatorMap.put(new Integer(ai.getId()), new ai());
-		comparatorMap.put(new Integer(ah.getId()), new ah());
-		comparatorMap.put(new Integer(lorlelin.marketingSystem.b.p.getId()), new lorlelin.marketingSystem.b.p());
-		comparatorMap.put(new Integer(lorlelin.marketingSystem.b.o.getId()), new lorlelin.marketingSystem.b.o());
-		comparatorMap.put(new Integer(lorlelin.marketingSystem.b.f.getId()), new lorlelin.marketingSystem.b.f());
-		comparatorMap.put(new Integer(lorlelin.marketingSystem.b.x.getId()), new lorlelin.marketingSystem.b.x());
-		comparatorMap.put(new Integer(ag.getId()), new ag());
-		comparatorMap.put(new Integer(af.getId()), new af());
-		comparatorMap.put(new Integer(lorlelin.marketingSystem.b.b.getId()), new lorlelin.marketingSystem.b.b());
-		comparatorMap.put(new Integer(lorlelin.marketingSystem.b.u.getId()), new lorlelin.marketingSystem.b.u());
-		comparatorMap.put(new Integer(lorlelin.marketingSystem.b.r.getId()), new lorlelin.marketingSystem.b.r());
-		comparatorMap.put(new Integer(ac.getId()), new ac());
-		comparatorMap.put(new Integer(lorlelin.marketingSystem.b.v.getId()), new lorlelin.marketingSystem.b.v());
-		comparatorMap.put(new Integer(lorlelin.marketingSystem.b.l.getId()), new lorlelin.marketingSystem.b.l());
-		comparatorMap.put(new Integer(lorlelin.marketingSystem.b.m.getId()), new lorlelin.marketingSystem.b.m());
+		comparatorMap.put(new Integer(BillingStatusComparator.getId()), new BillingStatusComparator());
+		comparatorMap.put(new Integer(NumOnlineNasComparator.getId()), new NumOnlineNasComparator());
+		comparatorMap.put(new Integer(SignupdateComparator.getId()), new SignupdateComparator());
+		comparatorMap.put(new Integer(LastnameComparator.getId()), new LastnameComparator());
+		comparatorMap.put(new Integer(FirstPririTiaWebLoginComparator.getId()), new FirstPririTiaWebLoginComparator());
+		comparatorMap.put(new Integer(AllianceIdComparator.getId()), new AllianceIdComparator());
+		comparatorMap.put(new Integer(NumNasComparator.getId()), new NumNasComparator());
+		comparatorMap.put(new Integer(UsernameComparator.getId()), new UsernameComparator());
+		comparatorMap.put(new Integer(ProductNameComparator.getId()), new ProductNameComparator());
+		comparatorMap.put(new Integer(CountryComparator.getId()), new CountryComparator());
+		comparatorMap.put(new Integer(LastPririTiaClientLoginComparator.getId()), new LastPririTiaClientLoginComparator());
+		comparatorMap.put(new Integer(RowIdComparator.getId()), new RowIdComparator());
+		comparatorMap.put(new Integer(NumPririTiaWebLoginComparator.getId()), new NumPririTiaWebLoginComparator());
+		comparatorMap.put(new Integer(NumPaymentsComparator.getId()), new NumPaymentsComparator());
+		comparatorMap.put(new Integer(GenerationComparator.getId()), new GenerationComparator());
+		comparatorMap.put(new Integer(EmailComparator.getId()), new EmailComparator());
+		comparatorMap.put(new Integer(LastPririTiaWebLoginComparator.getId()), new LastPririTiaWebLoginComparator());
+		comparatorMap.put(new Integer(TrialExpirationDateComparator.getId()), new TrialExpirationDateComparator());
+		comparatorMap.put(new Integer(TrackingRowCountComparator.getId()), new TrackingRowCountComparator());
+		comparatorMap.put(new Integer(NumPcComparator.getId()), new NumPcComparator());
+		comparatorMap.put(new Integer(NumNodesComparator.getId()), new NumNodesComparator());
+		comparatorMap.put(new Integer(ReferralComparator.getId()), new ReferralComparator());
+		comparatorMap.put(new Integer(StateComparator.getId()), new StateComparator());
+		comparatorMap.put(new Integer(TrackingTypeComparator.getId()), new TrackingTypeComparator());
+		comparatorMap.put(new Integer(TrackingTimestampComparator.getId()), new TrackingTimestampComparator());
+		comparatorMap.put(new Integer(UseritemIdComparator.getId()), new UseritemIdComparator());
+		comparatorMap.put(new Integer(SubscriptionDateComparator.getId()), new SubscriptionDateComparator());
+		comparatorMap.put(new Integer(NumOnlinePcComparator.getId()), new NumOnlinePcComparator());
+		comparatorMap.put(new Integer(NumPririTiaLoginComparator.getId()), new NumPririTiaLoginComparator());
+		comparatorMap.put(new Integer(SubscriptionTypeComparator.getId()), new SubscriptionTypeComparator());
+		comparatorMap.put(new Integer(LocaleComparator.getId()), new LocaleComparator());
+		comparatorMap.put(new Integer(CsnameComparator.getId()), new CsnameComparator());
 	}
 	
 	static {
@@ -754,7 +754,7 @@ public class SearchResults {
 		ArrayList resultsDistinctUsers = this.getSearchResultsDistinctUsers();
 		int sortByID = this.getSortByFieldID();
 		// l is used when no comparator is registered for the field ID.
-		Comparator sortByComparator = new lorlelin.marketingSystem.b.l();
+		Comparator sortByComparator = new LocaleComparator();
 		
 		// use the comparator registered for the field ID, if any
 		if (comparatorMap.get(new Integer(sortByID)) != null) {
@@ -773,7 +773,7 @@ public class SearchResults {
 	public ArrayList sortAndReturnResults(int sortByID) {
 		// return search results all sorted by sortByID
 		ArrayList results = this.getSearchResultsAll();
-		Comparator sortByComparator = new lorlelin.marketingSystem.b.l();
+		Comparator sortByComparator = new LocaleComparator();
 		
 		// use the comparator registered for the field ID, if any
 		if (comparatorMap.get(new Integer(sortByID)) != null) {
@@ -804,14 +804,14 @@ public class SearchResults {
 				// the results are therefore ordered by this field, not by sortByFieldID.
 				users = this.sortAndReturnResults(3);  // sort list by signup date to build time series graph
 				// get(0) is reached only because the size check above guarantees at least one row.
-				timestamp  = ((q) users.get(0)).getSignupdate();  // earliest signupdate
-				System.out.println("***counts time series initial signup time: "+((q) users.get(0)).getSignupdateString());
+				timestamp  = ((RowData) users.get(0)).getSignupdate();  // earliest signupdate
+				System.out.println("***counts time series initial signup time: "+((RowData) users.get(0)).getSignupdateString());
 				break;
 
 			case 3:
 				// Field ID 23 has no entry in fieldNameLookUp, so getFieldName returns "" for it.
 				users = this.sortAndReturnResults(23);  // for subscription
-				timestamp  = ((q) users.get(0)).getSubscriptionDateLong();  // earliest subscriptionDate (stored in timestamp format)
+				timestamp  = ((RowData) users.get(0)).getSubscriptionDateLong();  // earliest subscriptionDate (stored in timestamp format)
 				System.out.println("***counts time series initial subcription time: "+timestamp);
 				break;
 
@@ -823,9 +823,9 @@ public class SearchResults {
 
 			// below line is typically where the error java.lang.NoClassDefFoundError: org/jfree/data/time/Day occurs if you do not have the jcommon and jfreechart jar file(s) 
 			TimeSeries results = new TimeSeries("Search Results", ( dayClass == null ? ( dayClass = classForName("org.jfree.data.time.Day") ) : dayClass ) );  
-			q userRowData = null;
+			RowData userRowData = null;
 			for (int i = 0; (users != null) && (i < users.size()); i++) {
-				userRowData = (q) users.get(i);
+				userRowData = (RowData) users.get(i);
 				switch (timeSeriesDateType) {  // calendar dates based time series
 
 				case 1:
@@ -886,7 +886,7 @@ public class SearchResults {
 			this.setCountsTimeSeriesMap(countsTimeSeriesMap);
 			// The list holds the same formatted date strings that key countsTimeSeriesMap, so each
 			// entry looks up its own count.
-			Collections.sort(countsTimeSeriesTimestamps, new lorlelin.marketingSystem.b.i());
+			Collections.sort(countsTimeSeriesTimestamps, new lorlelin.marketingSystem.b.ObjectComparator());
 			this.setCountsTimeSeriesTimestamps(countsTimeSeriesTimestamps);  // sort counts timestamps from past to present
 							
 			// Create JFreeChart time counts graph
@@ -945,7 +945,7 @@ public class SearchResults {
 	 * row and remove(-1) throws. The indexes are taken before removal, so a row that is put back
 	 * returns to its old position in each list.
 	 */
-	public void updateUserRowData(q userRowData, int updateType) {
+	public void updateUserRowData(RowData userRowData, int updateType) {
 		// remove the row from the results and the ID map, and put it back in
 		// place unless it is an update of type 1 while test accounts are excluded
 		ArrayList resultsAll = this.getSearchResultsAll();

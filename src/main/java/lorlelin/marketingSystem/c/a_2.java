@@ -108,7 +108,7 @@ public class a_2 extends ValidatorForm {
      */
     public ActionErrors validate(ActionMapping mapping, HttpServletRequest request) {
         ActionErrors errors = super.validate(mapping, request);
-        String update2Action = lorlelin.servlet.util.a_2.getParameterString("update2", "", request);
+        String update2Action = lorlelin.servlet.util.RequestParams.getParameterString("update2", "", request);
         if ("Update".equals(update2Action)) {
             // at least one user needs to be checked
             boolean atLeastOneChecked = false;
@@ -120,7 +120,7 @@ public class a_2 extends ValidatorForm {
             String value = null;
             while (eId.hasMoreElements()) {
                 name = (String)eId.nextElement();
-                value = lorlelin.servlet.util.a_2.getParameterString(name, "", request);
+                value = lorlelin.servlet.util.RequestParams.getParameterString(name, "", request);
                 if (name.startsWith("check_") && !StringFunctions.isEmpty(value)) {
                     atLeastOneChecked = true;
                     break;
@@ -131,8 +131,8 @@ public class a_2 extends ValidatorForm {
                 System.out.println("***no user checked error***");
             }
             // update type 2 needs a number of days
-            int updateType = lorlelin.servlet.util.a_2.getParameterInt("updateType", 1, request);
-            int numDays = lorlelin.servlet.util.a_2.getParameterInt("numDays", 1, request);
+            int updateType = lorlelin.servlet.util.RequestParams.getParameterInt("updateType", 1, request);
+            int numDays = lorlelin.servlet.util.RequestParams.getParameterInt("numDays", 1, request);
             if (updateType == 2 && numDays == -1) {
                 errors.add("numDaysEmpty", new ActionMessage("updateUsers.numDaysEmpty"));
                 System.out.println("***num days empty error***");

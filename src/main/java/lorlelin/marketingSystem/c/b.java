@@ -131,7 +131,7 @@ public class b {
         PreparedStatement ps = null;
         ResultSet rs = null;
         try {
-            con = lorlelin.db.connection.h.getConnectionSlave();
+            con = lorlelin.db.connection.ConnectionPools.getConnectionSlave();
             l row = null;
             
             // run request query if needed
@@ -182,11 +182,11 @@ public class b {
             // clean up
             rs.close();
             ps.close();
-            lorlelin.db.connection.h.closeConnection(con);
+            lorlelin.db.connection.ConnectionPools.closeConnection(con);
         }
         catch (Throwable e) {
             e.printStackTrace();
-            lorlelin.db.connection.h.closeAndCatch(rs, ps, con);
+            lorlelin.db.connection.ConnectionPools.closeAndCatch(rs, ps, con);
         }
         
         setTotalNumRows(rowCount);

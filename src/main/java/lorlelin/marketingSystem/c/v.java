@@ -6,7 +6,7 @@ import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import lorlelin.db.connection.h;
+import lorlelin.db.connection.ConnectionPools;
 import lorlelin.util.StringFunctions;
 
 /**
@@ -124,7 +124,7 @@ public class v {
 			ResultSet rs = null;
 			String sql = "Select paymentoptionid, optionname from paymentoptions where paymentoptionid != 3";
 			try{
-				con = h.getConnectionSlave();
+				con = ConnectionPools.getConnectionSlave();
 				ps = con.prepareStatement(sql);
 				rs = ps.executeQuery();
 				while(rs != null && rs.next()){
@@ -138,7 +138,7 @@ public class v {
 				t.printStackTrace();
 			}
 			finally{
-				h.closeAndCatch(rs,ps,con);
+				ConnectionPools.closeAndCatch(rs,ps,con);
 			}
 		}
 	}

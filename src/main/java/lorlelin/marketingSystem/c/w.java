@@ -14,10 +14,10 @@ import org.apache.struts.action.ActionMessage;
 import org.apache.struts.validator.ValidatorForm;
 
 import lorlelin.db.SimpleDateFunctions;
-import lorlelin.db.connection.h;
-import lorlelin.marketingSystem.a.o;
-import lorlelin.marketingSystem.beanManagers.b;
-import lorlelin.servlet.util.a_2;
+import lorlelin.db.connection.ConnectionPools;
+import lorlelin.marketingSystem.a.SubmitPublicTrackingAction;
+import lorlelin.webTop.server.webPage.SessionManager;
+import lorlelin.servlet.util.RequestParams;
 import lorlelin.util.StringFunctions;
 
 /**
@@ -249,7 +249,7 @@ public class w extends ValidatorForm {
         try {
 
             // get the database connection
-            con = h.getConnectionSlave();
+            con = ConnectionPools.getConnectionSlave();
             
             // Matches every download type that starts with this prefix, including the suffixed
             // variants that have labels in DISPLAYNAME_LOOKUP.
@@ -267,10 +267,10 @@ public class w extends ValidatorForm {
 
             rs.close();
             ps.close();
-            h.closeConnection(con);
+            ConnectionPools.closeConnection(con);
 
         }
-        catch(Throwable t) { t.printStackTrace(); h.closeAndCatch(rs, ps, con); }
+        catch(Throwable t) { t.printStackTrace(); ConnectionPools.closeAndCatch(rs, ps, con); }
     }
     
     public Vector getTrackedSites() {
@@ -288,7 +288,7 @@ public class w extends ValidatorForm {
         try {
 
             // get the database connection
-            con = h.getConnectionSlave();
+            con = ConnectionPools.getConnectionSlave();
             
             // Request types are taken only from rows logged against DOWNLOAD_MASTER_USERITEMID.
             String sql = "select distinct requesttype from userrequest where useritemid=" + DOWNLOAD_MASTER_USERITEMID;
@@ -305,17 +305,17 @@ public class w extends ValidatorForm {
 
             rs.close();
             ps.close();
-            h.closeConnection(con);
+            ConnectionPools.closeConnection(con);
 
         }
-        catch(Throwable t) { t.printStackTrace(); h.closeAndCatch(rs, ps, con); }
+        catch(Throwable t) { t.printStackTrace(); ConnectionPools.closeAndCatch(rs, ps, con); }
     }
     
     /**
      * Returns the vector stored in the session itself, not a copy, and also keeps it in the field.
      * Returns null when the session holds none.
      */
-    public Vector getSelectedDownloadTypes(b mgr) {
+    public Vector getSelectedDownloadTypes(SessionManager mgr) {
         if (mgr.getSessionObject("selectedDownloadTypes") != null) {
             selectedDownloadTypes = (Vector)mgr.getSessionObject("selectedDownloadTypes");
             return selectedDownloadTypes;
@@ -334,7 +334,7 @@ public class w extends ValidatorForm {
         }
     }
     
-    public Vector getSelectedRequestTypes(b mgr) {
+    public Vector getSelectedRequestTypes(SessionManager mgr) {
         if (mgr.getSessionObject("selectedRequestTypes") != null) {
             selectedDownloadTypes = (Vector)mgr.getSessionObject("selectedRequestTypes");
             return selectedDownloadTypes;
@@ -356,20 +356,20 @@ public class w extends ValidatorForm {
     public ActionErrors validate(ActionMapping mapping, HttpServletRequest request) {
     	ActionErrors errors = super.validate(mapping, request);
     	
-    	String startDay = a_2.getParameterString("startDay", "", request);
-    	String startMonth = a_2.getParameterString("startMonth", "", request);
-    	String startYear = a_2.getParameterString("startYear", "", request);
-    	String startHour = a_2.getParameterString("startHour", "", request);
-    	String startMin = a_2.getParameterString("startMin", "", request);    	
-    	String endDay = a_2.getParameterString("endDay", "", request);
-    	String endMonth = a_2.getParameterString("endMonth", "", request);
-    	String endYear = a_2.getParameterString("endYear", "", request);
-    	String endHour = a_2.getParameterString("endHour", "", request);
-    	String endMin = a_2.getParameterString("endMin", "", request);    	
+    	String startDay = RequestParams.getParameterString("startDay", "", request);
+    	String startMonth = RequestParams.getParameterString("startMonth", "", request);
+    	String startYear = RequestParams.getParameterString("startYear", "", request);
+    	String startHour = RequestParams.getParameterString("startHour", "", request);
+    	String startMin = RequestParams.getParameterString("startMin", "", request);    	
+    	String endDay = RequestParams.getParameterString("endDay", "", request);
+    	String endMonth = RequestParams.getParameterString("endMonth", "", request);
+    	String endYear = RequestParams.getParameterString("endYear", "", request);
+    	String endHour = RequestParams.getParameterString("endHour", "", request);
+    	String endMin = RequestParams.getParameterString("endMin", "", request);    	
     	
     	// Saving the dates in the session so that the jsp page can display
     	// the selected dates even if the form is invalid.
-        b mgr = new b(request);
+        SessionManager mgr = new SessionManager(request);
         mgr.setSessionString("startDay", startDay);
         mgr.setSessionString("startMonth", startMonth);
         mgr.setSessionString("startYear", startYear);
@@ -441,8 +441,8 @@ public class w extends ValidatorForm {
     	Vector trackedSites = getTrackedSites();
 
     	// At least one download type or one tracked site must be selected; either alone is enough.
-    	if (o.getSelectedDownloadTypesFromRequest(publicDownloads, request).size() <= 0 &&
-    		o.getSelectedRequestTypesFromRequest(trackedSites, request).size() == 0) {
+    	if (SubmitPublicTrackingAction.getSelectedDownloadTypesFromRequest(publicDownloads, request).size() <= 0 &&
+    		SubmitPublicTrackingAction.getSelectedRequestTypesFromRequest(trackedSites, request).size() == 0) {
     		
     		errors.add("noItemSelected", new ActionMessage("psTracking.noItemSelected"));
     		System.out.println("***noItemSelected error***");

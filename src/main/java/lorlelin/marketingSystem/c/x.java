@@ -14,8 +14,8 @@ import org.apache.struts.action.ActionMessage;
 import org.apache.struts.validator.ValidatorForm;
 
 import lorlelin.db.SimpleDateFunctions;
-import lorlelin.db.connection.h;
-import lorlelin.servlet.util.a_2;
+import lorlelin.db.connection.ConnectionPools;
+import lorlelin.servlet.util.RequestParams;
 import lorlelin.util.StringFunctions;
 
 /**
@@ -288,7 +288,7 @@ public class x extends ValidatorForm
 		{
 			// A failure anywhere in this block is caught below. The alliance IDs and names read
 			// before the failure stay, and that partial map still becomes the shared lookup.
-			con = h.getConnectionSlave();
+			con = ConnectionPools.getConnectionSlave();
 			ps = con.prepareStatement(sql);
 			rs = ps.executeQuery();
 			while( rs != null && rs.next())
@@ -296,12 +296,12 @@ public class x extends ValidatorForm
 				this.allAvailableAllianceIDs.add(rs.getString(1));
 				allianceIDLookUp.put(rs.getString(1), rs.getString(2));
 			}
-			h.closeAndCatch(rs, ps, con);
+			ConnectionPools.closeAndCatch(rs, ps, con);
 	    } 
 	    catch (Throwable t) 
 	    {
 	      t.printStackTrace();
-	      h.closeAndCatch(rs, ps, con);
+	      ConnectionPools.closeAndCatch(rs, ps, con);
 	    } 
 	    // This runs even when the query failed, so the shared map can be empty or hold only some
 	    // rows.
@@ -362,7 +362,7 @@ public class x extends ValidatorForm
 		{
 			// If a row fails, the catch below stops the loop, and only the names read before it
 			// remain.
-			con = h.getConnectionSlave();
+			con = ConnectionPools.getConnectionSlave();
 			ps = con.prepareStatement(sql);
 			rs = ps.executeQuery();
 			while( rs != null && rs.next())
@@ -370,12 +370,12 @@ public class x extends ValidatorForm
 				//Keep only the part of the name before ".s"
 				this.allAvailableConnectionServers.add(rs.getString(1).substring(0, rs.getString(1).indexOf(".s")));
 			}
-			h.closeAndCatch(rs, ps, con);
+			ConnectionPools.closeAndCatch(rs, ps, con);
 	    } 
 	    catch (Throwable t) 
 	    {
 	      t.printStackTrace();
-	      h.closeAndCatch(rs, ps, con);
+	      ConnectionPools.closeAndCatch(rs, ps, con);
 	    } 
 	}
 	public Vector getAllAvailableLocales() 
@@ -393,19 +393,19 @@ public class x extends ValidatorForm
 		ResultSet rs = null;
 		try 
 		{
-			con = h.getConnectionSlave();
+			con = ConnectionPools.getConnectionSlave();
 			ps = con.prepareStatement(sql);
 			rs = ps.executeQuery();
 			while( rs != null && rs.next())
 			{
 				this.allAvailableLocales.add(rs.getString(1));
 			}
-			h.closeAndCatch(rs, ps, con);
+			ConnectionPools.closeAndCatch(rs, ps, con);
 	    } 
 	    catch (Throwable t) 
 	    {
 	      t.printStackTrace();
-	      h.closeAndCatch(rs, ps, con);
+	      ConnectionPools.closeAndCatch(rs, ps, con);
 	    } 
 	}
 	public Vector getAllAvailableGenerations() 
@@ -425,7 +425,7 @@ public class x extends ValidatorForm
 		ResultSet rs = null;
 		try 
 		{
-			con = h.getConnectionSlave();
+			con = ConnectionPools.getConnectionSlave();
 			ps = con.prepareStatement(sql);
 			rs = ps.executeQuery();
 			while( rs != null && rs.next())
@@ -433,12 +433,12 @@ public class x extends ValidatorForm
 				// getInt returns 0 for an SQL NULL, so a null generation is listed as 0.
 				this.allAvailableGenerations.add(new Integer(rs.getInt(1)));
 			}
-			h.closeAndCatch(rs, ps, con);
+			ConnectionPools.closeAndCatch(rs, ps, con);
 	    } 
 	    catch (Throwable t) 
 	    {
 	      t.printStackTrace();
-	      h.closeAndCatch(rs, ps, con);
+	      ConnectionPools.closeAndCatch(rs, ps, con);
 	    } 
 	}
 	public int getDisplayCountsFrequency() {
@@ -452,35 +452,35 @@ public class x extends ValidatorForm
 		ActionErrors errors = super.validate(mapping, request);
 		// These are read as raw request strings because an empty field cannot be told apart from 0
 		// once it is held in an int property.
-		String startDay1 = a_2.getParameterString("startDay1", "", request);
-		String startMonth1 = a_2.getParameterString("startMonth1", "", request);
-		String startYear1 = a_2.getParameterString("startYear1", "", request);
-		String startHour1 = a_2.getParameterString("startHour1", "", request);
-		String startMin1 = a_2.getParameterString("startMin1", "", request);
-		String endDay1 = a_2.getParameterString("endDay1", "", request);
-		String endMonth1 = a_2.getParameterString("endMonth1", "", request);
-		String endYear1 = a_2.getParameterString("endYear1", "", request);
-		String endHour1 = a_2.getParameterString("endHour1", "", request);
-		String endMin1 = a_2.getParameterString("endMin1", "", request);
+		String startDay1 = RequestParams.getParameterString("startDay1", "", request);
+		String startMonth1 = RequestParams.getParameterString("startMonth1", "", request);
+		String startYear1 = RequestParams.getParameterString("startYear1", "", request);
+		String startHour1 = RequestParams.getParameterString("startHour1", "", request);
+		String startMin1 = RequestParams.getParameterString("startMin1", "", request);
+		String endDay1 = RequestParams.getParameterString("endDay1", "", request);
+		String endMonth1 = RequestParams.getParameterString("endMonth1", "", request);
+		String endYear1 = RequestParams.getParameterString("endYear1", "", request);
+		String endHour1 = RequestParams.getParameterString("endHour1", "", request);
+		String endMin1 = RequestParams.getParameterString("endMin1", "", request);
 		
-		String startDay2 = a_2.getParameterString("startDay2", "", request);
-		String startMonth2 = a_2.getParameterString("startMonth2", "", request);
-		String startYear2 = a_2.getParameterString("startYear2", "", request);
-		String startHour2 = a_2.getParameterString("startHour2", "", request);
-		String startMin2 = a_2.getParameterString("startMin2", "", request);
-		String endDay2 = a_2.getParameterString("endDay2", "", request);
-		String endMonth2 = a_2.getParameterString("endMonth2", "", request);
-		String endYear2 = a_2.getParameterString("endYear2", "", request);
-		String endHour2 = a_2.getParameterString("endHour2", "", request);
-		String endMin2 = a_2.getParameterString("endMin2", "", request);
+		String startDay2 = RequestParams.getParameterString("startDay2", "", request);
+		String startMonth2 = RequestParams.getParameterString("startMonth2", "", request);
+		String startYear2 = RequestParams.getParameterString("startYear2", "", request);
+		String startHour2 = RequestParams.getParameterString("startHour2", "", request);
+		String startMin2 = RequestParams.getParameterString("startMin2", "", request);
+		String endDay2 = RequestParams.getParameterString("endDay2", "", request);
+		String endMonth2 = RequestParams.getParameterString("endMonth2", "", request);
+		String endYear2 = RequestParams.getParameterString("endYear2", "", request);
+		String endHour2 = RequestParams.getParameterString("endHour2", "", request);
+		String endMin2 = RequestParams.getParameterString("endMin2", "", request);
 		// The request parameter is "searchButtonType2", which differs from the property name. -1
 		// means no value was given.
-		int searchButton2Type = a_2.getParameterInt("searchButtonType2", -1, request);
+		int searchButton2Type = RequestParams.getParameterInt("searchButtonType2", -1, request);
 		
 		// With no submit parameter, the request is treated as a first-range search.
-		String action = a_2.getParameterString("submit", "StartSearch1", request);
-		boolean displayTrackingTimestamp = a_2.getParameterBoolean("displayTrackingTimestamp", false, request);
-		boolean displayTrackingType = a_2.getParameterBoolean("displayTrackingType", false, request);
+		String action = RequestParams.getParameterString("submit", "StartSearch1", request);
+		boolean displayTrackingTimestamp = RequestParams.getParameterBoolean("displayTrackingTimestamp", false, request);
+		boolean displayTrackingType = RequestParams.getParameterBoolean("displayTrackingType", false, request);
 		
 		long now = System.currentTimeMillis();
 		

@@ -55,7 +55,7 @@ public class JobRunner extends Thread
           Job job = (Job)m_jobList.removeFirst();
           m_logger.info("processing job: " + job.toString());
           
-          ReportProcessor proc = (ReportProcessor)Class.forName(job.getM_processorName()).newInstance();
+          ReportGenerator proc = (ReportGenerator)Class.forName(job.getM_processorName()).newInstance();
           proc.generateReport(job);
         }
         

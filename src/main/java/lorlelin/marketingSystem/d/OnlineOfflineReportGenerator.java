@@ -17,7 +17,7 @@ import java.util.StringTokenizer;
 
 import org.apache.log4j.Logger;
 
-import lorlelin.db.connection.ConnectionManager;
+import lorlelin.db.connection.ConnectionPools;
 
 public class OnlineOfflineReportGenerator implements ReportGenerator {
     private Logger m_logger = Logger.getLogger(this.getClass());
@@ -72,7 +72,7 @@ public class OnlineOfflineReportGenerator implements ReportGenerator {
         super();
     }
 
-    public void generateReport(ReportJob job) {
+    public void generateReport(Job job) {
         m_timestamp = job.getM_timestamp();
         m_username = job.getM_username();
         m_dataType = job.getM_type();
@@ -82,7 +82,7 @@ public class OnlineOfflineReportGenerator implements ReportGenerator {
         sender.setLastName("online offline report");
         sender.setEmail("reports@mail.example");
 
-        String email = lorlelin.webTop.server.UserUtils.getEmail(job.getUserItemId());
+        String email = lorlelin.webTop.server.UserItemQueries.getEmail(job.getUserItemId());
 
         // construct the email element
         EmailElement mailElement = new EmailElement();
@@ -143,7 +143,7 @@ public class OnlineOfflineReportGenerator implements ReportGenerator {
         PreparedStatement ps = null;
         ResultSet rs = null;
         try {
-            conn = ConnectionManager.getConnectionSlave();
+            conn = ConnectionPools.getConnectionSlave();
 
             System.out.println(conn.getMetaData().getDatabaseProductName());
 
@@ -182,7 +182,7 @@ public class OnlineOfflineReportGenerator implements ReportGenerator {
             ps.execute();
             rs = ps.getResultSet();
             while (rs.next()) {
-                DeviceItem di = new DeviceItem(rs.getString(1), rs.getString(2), rs
+                DeviceInfo di = new DeviceInfo(rs.getString(1), rs.getString(2), rs
                         .getString(3), rs.getString(4), rs.getString(5), rs.getString(6), rs
                         .getString(7), rs.getString(8));
                 devIdList.add(di);
@@ -230,7 +230,7 @@ public class OnlineOfflineReportGenerator implements ReportGenerator {
         StringBuffer devIdList = new StringBuffer();
         ArrayList devIdValues = new ArrayList();
         for (int i = 0; i < deviceIds.size(); i++) {
-            DeviceItem di = (DeviceItem) deviceIds.get(i);
+            DeviceInfo di = (DeviceInfo) deviceIds.get(i);
             devIdList.append("?,");
             devIdValues.add("D" + di.getDeviceId());
         }
@@ -250,14 +250,14 @@ public class OnlineOfflineReportGenerator implements ReportGenerator {
 
             sql = sql.replaceAll("<DEV_ID_LIST>", devIdList.toString());
 
-            conn = ConnectionManager.getConnectionSlave();
+            conn = ConnectionPools.getConnectionSlave();
 
             ps = conn.prepareStatement(sql);
             bindValues(ps, devIdValues);
             ps.execute();
             rs = ps.getResultSet();
             while (rs.next()) {
-                DeviceItem di = getDeviceItem(deviceIds, rs.getString(2));
+                DeviceInfo di = getDeviceItem(deviceIds, rs.getString(2));
                 onlineList.add(di.getUsername() + " | " + di.getEmail() + "|"
                         + di.getUserItemID() + " | " + di.getNodeName() + " | "
                         + di.getNodeId() + " | " + di.getVersionInfoId() + " | "
@@ -275,7 +275,7 @@ public class OnlineOfflineReportGenerator implements ReportGenerator {
 
             if (m_users != null && m_users.size() > 0) {
                 for (int i = 0; i < m_users.size(); i++) {
-                    UserGroup userList = (UserGroup) m_users.get(i);
+                    VersionUserIds userList = (VersionUserIds) m_users.get(i);
                     int count = findOnlineUsers(userList.getUserIds(), m_userList);
                     outputFile.write("  vid: " + userList.getVersionInfoId()
                             + "     total: " + userList.getUserIds().size() + "   online: "
@@ -293,7 +293,7 @@ public class OnlineOfflineReportGenerator implements ReportGenerator {
             outputFile.write("deviceCount: " + m_deviceList.size() + "\n");
             outputFile.write("---------------offline-----------------\n");
             for (int i = 0; i < deviceIds.size(); i++) {
-                DeviceItem di = (DeviceItem) deviceIds.get(i);
+                DeviceInfo di = (DeviceInfo) deviceIds.get(i);
                 if (m_deviceList.get(di.getDeviceId()) == null) {
                     outputFile.write(di.getUsername() + " | " + di.getEmail() + "|"
                             + di.getUserItemID() + " | " + di.getNodeName() + " | "
@@ -312,11 +312,11 @@ public class OnlineOfflineReportGenerator implements ReportGenerator {
         }
     }
 
-    private DeviceItem getDeviceItem(ArrayList deviceIds, String deviceId) {
+    private DeviceInfo getDeviceItem(ArrayList deviceIds, String deviceId) {
         for (int i = 0; i < deviceIds.size(); i++) {
-            DeviceItem d = (DeviceItem) deviceIds.get(i);
+            DeviceInfo d = (DeviceInfo) deviceIds.get(i);
             if (deviceId.indexOf(d.getDeviceId()) > -1) {
-                return (DeviceItem) deviceIds.get(i);
+                return (DeviceInfo) deviceIds.get(i);
             }
 
         }
@@ -353,7 +353,7 @@ public class OnlineOfflineReportGenerator implements ReportGenerator {
 
                 }
 
-                UserGroup u = new UserGroup(ht, versionInfoId);
+                VersionUserIds u = new VersionUserIds(ht, versionInfoId);
                 m_users.add(u);
 
             }
@@ -378,7 +378,7 @@ public class OnlineOfflineReportGenerator implements ReportGenerator {
             }
         if (conn != null)
             try {
-                ConnectionManager.closeConnection(conn);
+                ConnectionPools.closeConnection(conn);
             } catch (Exception e) {
                 m_logger.error(e.getMessage(), e);
             }

@@ -1,6 +1,6 @@
 package lorlelin.marketingSystem.d;
 
 public interface ReportGenerator {
-    public void generateReport(ReportJob job);
+    public void generateReport(Job job);
 
 }

@@ -14,7 +14,7 @@ import java.util.List;
 import org.hibernate.Query;
 import org.hibernate.Session;
 
-import lorlelin.db.connection.h;
+import lorlelin.db.connection.ConnectionPools;
 import lorlelin.marketingSystem.c.j;
 import lorlelin.marketingSystem.c.m;
 import lorlelin.marketingSystem.c.u;
@@ -69,7 +69,7 @@ public class FastMarkETL {
 		String sql = "select min(userItemID), max(userItemID) from useritem";
 		ResultSet rs = null;
 		try{			
-			con = h.getConnectionSlave(); 
+			con = ConnectionPools.getConnectionSlave(); 
 			ps = con.prepareStatement(sql);
 			rs = ps.executeQuery();
 			
@@ -81,11 +81,11 @@ public class FastMarkETL {
 			}
 			// Only the success path closes the result set and statement. On failure only the
 			// connection is closed.
-			h.closeAndCatch(rs, ps, con);
+			ConnectionPools.closeAndCatch(rs, ps, con);
 		}
 		catch(Throwable t){
 			t.printStackTrace();
-			h.closeConnectionAndCatchExceptions(con);
+			ConnectionPools.closeConnectionAndCatchExceptions(con);
 		}
 		
 		// Query bounds are inclusive, and the upper bound starts at MAX_USER_ROWS rather than
@@ -118,27 +118,27 @@ public class FastMarkETL {
 	 */
 	private static void extractAndLoad(int minUserItemID, int maxUserItemID){
 		System.out.println("FastMarkETL laoding userItemID = " + minUserItemID + " to userItemID = " + maxUserItemID);
-		a_2 userReferalInfoData = new a_2();//(key: userItemId, value: UserReferralInfo)
-		a_2 NumFoldersSharedWithMe = new a_2();  //(key: userItemId, value: UserNumFoldersSharedWithMe)
-		a_2 NumCamerasSharedWithMe = new a_2();  //(key: userItemId, value: UserNumCamerasSharedWithMe)
-		a_2 NumPeopleSharingCamerasWithMe = new a_2();  //(key: userItemId, value: UserNumPeopleSharingCamerasWithMe)
-		a_2 NumPeopleSharingFoldersWithMe = new a_2();  //(key: userItemId, value: UserNumPeopleSharingFoldersWithMe)
-		a_2 NumFoldersShared = new a_2();  //(key: userItemId, value: UserNumFoldersShared)
-		a_2 NumCamerasShared = new a_2();  //(key: userItemId, value: UserNumCamerasShared)
-		a_2 NumPeopleFoldersSharedWith = new a_2();  //(key: userItemId, value: UserNumPeopleFoldersSharedWith)
-		a_2 NumPeopleCamerasSharedWith = new a_2();  //(key: userItemId, value: UserNumPeopleCamerasSharedWith)		
-		a_2 NumNodesOwned = new a_2();  //(key: userItemId, value: UserNumNodesOwned)
-		a_2 NumCamerasOwned = new a_2();  //(key: userItemId, value: UserNumCamerasOwned)		
-		a_2 totalNumInvitedUsers = new a_2();  //(key: userItemId, value: totalNumInvitedUsers)
-		a_2 totalAcceptedInvitedUsers = new a_2();  //(key: userItemId, value: totalAcceptedInvitedUsers)
-		a_2 totalSharesGiven = new a_2();  //(key: userItemId, value: totalSharesGiven)
-		a_2 totalSharesReceived = new a_2();  //(key: userItemId, value: totalSharesReceived)
-		a_2 totalSharesAccepted = new a_2();  //(key: userItemId, value: totalSharesAccepted)
-		a_2 pririTiaClientLoginData = new a_2();  //(key: userItemId, value: pririTiaClientLogins)
-		a_2 pririTiaWebLoginData = new a_2();  //(key: userItemId, value: pririTiaWebLogins)
-		a_2 subscriptionData = new a_2(); //(key: userItemId, value string[2]: subscription and cancellation dates)
-		a_2 pririTiaClientLoginTimestampsData = new a_2(); //(key: userItemId, value string[2]: first and last PririTia logins)
-		a_2 pririTiaWebLoginTimestampsData = new a_2(); //(key: userItemId, value string[2]: first and last PririTia web dashboard logins)
+		IntHashtable userReferalInfoData = new IntHashtable();//(key: userItemId, value: UserReferralInfo)
+		IntHashtable NumFoldersSharedWithMe = new IntHashtable();  //(key: userItemId, value: UserNumFoldersSharedWithMe)
+		IntHashtable NumCamerasSharedWithMe = new IntHashtable();  //(key: userItemId, value: UserNumCamerasSharedWithMe)
+		IntHashtable NumPeopleSharingCamerasWithMe = new IntHashtable();  //(key: userItemId, value: UserNumPeopleSharingCamerasWithMe)
+		IntHashtable NumPeopleSharingFoldersWithMe = new IntHashtable();  //(key: userItemId, value: UserNumPeopleSharingFoldersWithMe)
+		IntHashtable NumFoldersShared = new IntHashtable();  //(key: userItemId, value: UserNumFoldersShared)
+		IntHashtable NumCamerasShared = new IntHashtable();  //(key: userItemId, value: UserNumCamerasShared)
+		IntHashtable NumPeopleFoldersSharedWith = new IntHashtable();  //(key: userItemId, value: UserNumPeopleFoldersSharedWith)
+		IntHashtable NumPeopleCamerasSharedWith = new IntHashtable();  //(key: userItemId, value: UserNumPeopleCamerasSharedWith)		
+		IntHashtable NumNodesOwned = new IntHashtable();  //(key: userItemId, value: UserNumNodesOwned)
+		IntHashtable NumCamerasOwned = new IntHashtable();  //(key: userItemId, value: UserNumCamerasOwned)		
+		IntHashtable totalNumInvitedUsers = new IntHashtable();  //(key: userItemId, value: totalNumInvitedUsers)
+		IntHashtable totalAcceptedInvitedUsers = new IntHashtable();  //(key: userItemId, value: totalAcceptedInvitedUsers)
+		IntHashtable totalSharesGiven = new IntHashtable();  //(key: userItemId, value: totalSharesGiven)
+		IntHashtable totalSharesReceived = new IntHashtable();  //(key: userItemId, value: totalSharesReceived)
+		IntHashtable totalSharesAccepted = new IntHashtable();  //(key: userItemId, value: totalSharesAccepted)
+		IntHashtable pririTiaClientLoginData = new IntHashtable();  //(key: userItemId, value: pririTiaClientLogins)
+		IntHashtable pririTiaWebLoginData = new IntHashtable();  //(key: userItemId, value: pririTiaWebLogins)
+		IntHashtable subscriptionData = new IntHashtable(); //(key: userItemId, value string[2]: subscription and cancellation dates)
+		IntHashtable pririTiaClientLoginTimestampsData = new IntHashtable(); //(key: userItemId, value string[2]: first and last PririTia logins)
+		IntHashtable pririTiaWebLoginTimestampsData = new IntHashtable(); //(key: userItemId, value string[2]: first and last PririTia web dashboard logins)
 		
 		// query string for UserReferalInfo data
 		String userReferalInfoDataSql = "from UserReferralInfo where userItemId >= " + minUserItemID + " and userItemId <= " + maxUserItemID;
@@ -271,7 +271,7 @@ public class FastMarkETL {
 		// Must list the maps in the same order as shareSqlStatements. Result i lands in
 		// shareTables[i], and the per-user code below reads these maps by fixed index: 10 and 11
 		// are invitations, 12 to 14 total shares, 15 and 16 client and web logins.
-		a_2 shareTables[] = {
+		IntHashtable shareTables[] = {
 											NumFoldersSharedWithMe,
 											NumCamerasSharedWithMe,
 											NumPeopleSharingCamerasWithMe,
@@ -313,7 +313,7 @@ public class FastMarkETL {
 		ResultSet rs = null;
 		try{
 			// get mainstream database connection to slave
-			con = h.getConnectionSlave(); 					
+			con = ConnectionPools.getConnectionSlave(); 					
 			long timestamp1 = 0;
 			timestamp1 = System.currentTimeMillis();
 			// ETL for all share related data points	
@@ -358,16 +358,16 @@ public class FastMarkETL {
 			}
 
 			// One connection serves all 20 queries and is closed only after the last of them.
-			h.closeConnection(con);
+			ConnectionPools.closeConnection(con);
 		}
 		catch(Throwable t){
 			t.printStackTrace();
-			h.closeAndCatch(rs, ps, con);
+			ConnectionPools.closeAndCatch(rs, ps, con);
 
 		}
 
 		// get session to the mainstream db
-		Session srcSession = lorlelin.c.a_2.getETLSrcSession(); // src session
+		Session srcSession = lorlelin.c.EtlSessions.getETLSrcSession(); // src session
 		Session destSession = null;
 		
 		long time1 = 0;
@@ -403,15 +403,15 @@ public class FastMarkETL {
 			time2 = 0;
 			
 			// close out session
-			lorlelin.c.a_2.closeSession(srcSession);
+			lorlelin.c.EtlSessions.closeSession(srcSession);
 			int count = 0;
 			int numPririTiaClientLogin = 0;
 			int numPririTiaWebLogin = 0;
 			for(Iterator iterator = userItems.iterator(); iterator.hasNext();){
 					// open fresh sessions at the start of every batch of MAX_ITERATIONS users
 					if ((count+1) % MAX_ITERATIONS == 1){
-						destSession = lorlelin.c.a_2.getETLDestSession(); // dest session
-						srcSession = lorlelin.c.a_2.getETLSrcSession(); // src session
+						destSession = lorlelin.c.EtlSessions.getETLDestSession(); // dest session
+						srcSession = lorlelin.c.EtlSessions.getETLSrcSession(); // src session
 					}
 					m ui = (m)iterator.next();
 					u vui = new u();
@@ -672,8 +672,8 @@ public class FastMarkETL {
 				
 				// close the sessions after every MAX_ITERATIONS users and after the last user
 				if ( ((count+1) % MAX_ITERATIONS) == 0 || count == userItems.size()-1){
-					lorlelin.c.a_2.closeSession(destSession);					
-					lorlelin.c.a_2.closeSession(srcSession);
+					lorlelin.c.EtlSessions.closeSession(destSession);					
+					lorlelin.c.EtlSessions.closeSession(srcSession);
 				}
 				count++;
 			}
@@ -686,7 +686,7 @@ public class FastMarkETL {
 	 * Column 1 is the key and column 2 the value. A later row with the same key overwrites the
 	 * earlier one. The same map is filled and returned, and a null ResultSet leaves it unchanged.
 	 */
-	private static a_2 resultsToHashtable(a_2 table, ResultSet rs) throws SQLException{
+	private static IntHashtable resultsToHashtable(IntHashtable table, ResultSet rs) throws SQLException{
 		int count = 0;
 		while(rs != null && rs.next()){
 			table.put(rs.getInt(1), rs.getInt(2));

@@ -277,9 +277,9 @@ public class ColumnRegistry
 	 * This is an exact, case-sensitive match on the caption string. An unknown caption returns
 	 * null, and a null argument throws NullPointerException from Hashtable.get.
 	 */
-	public static ColumnInfo getColumnFromCaption(String columnCaption)
+	public static FieldDescriptor getColumnFromCaption(String columnCaption)
 	{
-		return (ColumnInfo) columnCaptionMap.get(columnCaption);
+		return (FieldDescriptor) columnCaptionMap.get(columnCaption);
 	}
 
 	/**
@@ -287,9 +287,9 @@ public class ColumnRegistry
 	 * case-sensitive. An unknown name returns null, and a null argument makes Hashtable.get throw
 	 * NullPointerException.
 	 */
-	public static ColumnInfo getColumnFromDbName(String columnCaption)
+	public static FieldDescriptor getColumnFromDbName(String columnCaption)
 	{
-		return (ColumnInfo) columnDbNameMap.get(columnCaption);
+		return (FieldDescriptor) columnDbNameMap.get(columnCaption);
 	}
 	
 	/**
@@ -297,16 +297,16 @@ public class ColumnRegistry
 	 * initializer sets the listing order. Reordering the array does not affect the registry, but
 	 * its elements are the same ColumnInfo objects held in the maps.
 	 */
-	public static ColumnInfo[] getAllEntries()
+	public static FieldDescriptor[] getAllEntries()
 	{
-		return (ColumnInfo[]) columnEntries.toArray(new ColumnInfo[0]);
+		return (FieldDescriptor[]) columnEntries.toArray(new FieldDescriptor[0]);
 	}
 	
 	/**
 	 * Keys are read from the entry at the moment it is added. Changing its caption or dbName
 	 * afterwards does not re-key either map, so both must be set before this call.
 	 */
-	public static void addEntry(ColumnInfo entry)
+	public static void addEntry(FieldDescriptor entry)
 	{
 		// The entry is appended to the list before the maps are touched. A null caption or dbName
 		// makes Hashtable.put throw NullPointerException, and by then the entry is already in the
@@ -328,12 +328,12 @@ public class ColumnRegistry
 	{
 		// One variable is reused for every block. Each block reassigns it to a new instance before
 		// setting fields.
-		ColumnInfo ci;
+		FieldDescriptor ci;
 		
 		// Every block must start from a new ColumnInfo. addEntry stores the reference, so reusing
 		// the previous one would re-register it and overwrite the flags of the entry already
 		// listed.
-		ci = new ColumnInfo();
+		ci = new FieldDescriptor();
 		ci.setDbName(USERITEMID_DB);
 		ci.setCaption(USERITEMID_CAP);
 		ci.setDate(false);
@@ -342,7 +342,7 @@ public class ColumnRegistry
 		ci.setGroupable(false);
 		addEntry(ci);
 
-		ci = new ColumnInfo();
+		ci = new FieldDescriptor();
 		ci.setDbName(USERNAME_DB);
 		ci.setCaption(USERNAME_CAP);
 		ci.setDate(false);
@@ -351,7 +351,7 @@ public class ColumnRegistry
 		ci.setGroupable(false);
 		addEntry(ci);
 		
-		ci = new ColumnInfo();
+		ci = new FieldDescriptor();
 		ci.setDbName(FIRSTNAME_DB);
 		ci.setCaption(FIRSTNAME_CAP);
 		ci.setDate(false);
@@ -360,7 +360,7 @@ public class ColumnRegistry
 		ci.setGroupable(false);
 		addEntry(ci);		
 		
-		ci = new ColumnInfo();
+		ci = new FieldDescriptor();
 		ci.setDbName(LASTNAME_DB);
 		ci.setCaption(LASTNAME_CAP);
 		ci.setDate(false);
@@ -369,7 +369,7 @@ public class ColumnRegistry
 		ci.setGroupable(false);
 		addEntry(ci);	
 		
-		ci = new ColumnInfo();
+		ci = new FieldDescriptor();
 		ci.setDbName(EMAIL_DB);
 		ci.setCaption(EMAIL_CAP);
 		ci.setDate(false);
@@ -378,7 +378,7 @@ public class ColumnRegistry
 		ci.setGroupable(false);
 		addEntry(ci);	
 		
-		ci = new ColumnInfo();
+		ci = new FieldDescriptor();
 		ci.setDbName(LOCALE_DB);
 		ci.setCaption(LOCALE_CAP);
 		ci.setDate(false);
@@ -387,7 +387,7 @@ public class ColumnRegistry
 		ci.setGroupable(false);
 		addEntry(ci);	
 		
-		ci = new ColumnInfo();
+		ci = new FieldDescriptor();
 		ci.setDbName(SIGNUPDATE_DB);
 		ci.setCaption(SIGNUPDATE_CAP);
 		ci.setDate(true);
@@ -396,7 +396,7 @@ public class ColumnRegistry
 		ci.setGroupable(false);
 		addEntry(ci);	
 		
-		ci = new ColumnInfo();
+		ci = new FieldDescriptor();
 		ci.setDbName(EXPIRATIONDATE_DB);
 		ci.setCaption(EXPIRATIONDATE_CAP);
 		ci.setDate(true);
@@ -405,7 +405,7 @@ public class ColumnRegistry
 		ci.setGroupable(false);
 		addEntry(ci);			
 		
-		ci = new ColumnInfo();
+		ci = new FieldDescriptor();
 		ci.setDbName(BILLING_TYPE_DB);
 		ci.setCaption(BILLING_TYPE_CAP);
 		ci.setDate(false);
@@ -414,19 +414,19 @@ public class ColumnRegistry
 		ci.setGroupable(true);
 		// Mapping codes are strings even where they look numeric, so "10" is compared as text, not
 		// as a number. The list keeps insertion order, which is the order shown here.
-		ci.getDiscreteMappings().add(new DiscreteMapping(TRIAL, "1"));
-		ci.getDiscreteMappings().add(new DiscreteMapping(TRIAL45, "2"));
-		ci.getDiscreteMappings().add(new DiscreteMapping(TRIAL60, "3"));
-		ci.getDiscreteMappings().add(new DiscreteMapping(TRIAL90, "4"));
-		ci.getDiscreteMappings().add(new DiscreteMapping(TRIAL365, "5"));
-		ci.getDiscreteMappings().add(new DiscreteMapping(PRIRITIA_PREFERRED, "6"));
-		ci.getDiscreteMappings().add(new DiscreteMapping(ACTIVE, "7"));
-		ci.getDiscreteMappings().add(new DiscreteMapping(LIMITED, "8"));
-		ci.getDiscreteMappings().add(new DiscreteMapping(VIP, "9"));
-		ci.getDiscreteMappings().add(new DiscreteMapping(LIFETIME, "10"));
+		ci.getDiscreteMappings().add(new CaptionDbValue(TRIAL, "1"));
+		ci.getDiscreteMappings().add(new CaptionDbValue(TRIAL45, "2"));
+		ci.getDiscreteMappings().add(new CaptionDbValue(TRIAL60, "3"));
+		ci.getDiscreteMappings().add(new CaptionDbValue(TRIAL90, "4"));
+		ci.getDiscreteMappings().add(new CaptionDbValue(TRIAL365, "5"));
+		ci.getDiscreteMappings().add(new CaptionDbValue(PRIRITIA_PREFERRED, "6"));
+		ci.getDiscreteMappings().add(new CaptionDbValue(ACTIVE, "7"));
+		ci.getDiscreteMappings().add(new CaptionDbValue(LIMITED, "8"));
+		ci.getDiscreteMappings().add(new CaptionDbValue(VIP, "9"));
+		ci.getDiscreteMappings().add(new CaptionDbValue(LIFETIME, "10"));
 		addEntry(ci);	
 		
-		ci = new ColumnInfo();
+		ci = new FieldDescriptor();
 		ci.setDbName(USER_FLAGS_DB);
 		ci.setCaption(USER_FLAGS_CAP);
 		ci.setDate(false);
@@ -435,13 +435,13 @@ public class ColumnRegistry
 		// added below are mapped, so the constant PRIRITIA_USER has no code in this column.
 		ci.setGroupable(false);
 		ci.setDiscrete(true);
-		ci.getDiscreteMappings().add(new DiscreteMapping(TEST_ACCOUNT, "1"));
-		ci.getDiscreteMappings().add(new DiscreteMapping(LORLELIN_EMPLOYEE, "2"));
-		ci.getDiscreteMappings().add(new DiscreteMapping(LORLELIN_ADMIN, "3"));
-		ci.getDiscreteMappings().add(new DiscreteMapping(LORLELIN_VIEW_ONLY_ADMIN, "4"));
+		ci.getDiscreteMappings().add(new CaptionDbValue(TEST_ACCOUNT, "1"));
+		ci.getDiscreteMappings().add(new CaptionDbValue(LORLELIN_EMPLOYEE, "2"));
+		ci.getDiscreteMappings().add(new CaptionDbValue(LORLELIN_ADMIN, "3"));
+		ci.getDiscreteMappings().add(new CaptionDbValue(LORLELIN_VIEW_ONLY_ADMIN, "4"));
 		addEntry(ci);
 		
-		ci = new ColumnInfo();
+		ci = new FieldDescriptor();
 		ci.setDbName(CSNAME_DB);
 		ci.setCaption(CSNAME_CAP);
 		ci.setDate(false);
@@ -450,53 +450,53 @@ public class ColumnRegistry
 		// There are 41 labels, each paired with its NEWTONn_VALUE string, added in numeric order.
 		// A new server label needs both constants and a line here. Its place in this list is the
 		// order the values are listed in.
-		ci.getDiscreteMappings().add(new DiscreteMapping(NEWTON1, NEWTON1_VALUE));
-		ci.getDiscreteMappings().add(new DiscreteMapping(NEWTON2, NEWTON2_VALUE));
-		ci.getDiscreteMappings().add(new DiscreteMapping(NEWTON3, NEWTON3_VALUE));
-		ci.getDiscreteMappings().add(new DiscreteMapping(NEWTON4, NEWTON4_VALUE));
-		ci.getDiscreteMappings().add(new DiscreteMapping(NEWTON5, NEWTON5_VALUE));
-		ci.getDiscreteMappings().add(new DiscreteMapping(NEWTON6, NEWTON6_VALUE));
-		ci.getDiscreteMappings().add(new DiscreteMapping(NEWTON7, NEWTON7_VALUE));
-		ci.getDiscreteMappings().add(new DiscreteMapping(NEWTON8, NEWTON8_VALUE));
-		ci.getDiscreteMappings().add(new DiscreteMapping(NEWTON9, NEWTON9_VALUE));
-		ci.getDiscreteMappings().add(new DiscreteMapping(NEWTON10, NEWTON10_VALUE));
-		ci.getDiscreteMappings().add(new DiscreteMapping(NEWTON11, NEWTON11_VALUE));
-		ci.getDiscreteMappings().add(new DiscreteMapping(NEWTON12, NEWTON12_VALUE));
-		ci.getDiscreteMappings().add(new DiscreteMapping(NEWTON13, NEWTON13_VALUE));
-		ci.getDiscreteMappings().add(new DiscreteMapping(NEWTON14, NEWTON14_VALUE));
-		ci.getDiscreteMappings().add(new DiscreteMapping(NEWTON15, NEWTON15_VALUE));
-		ci.getDiscreteMappings().add(new DiscreteMapping(NEWTON16, NEWTON16_VALUE));
-		ci.getDiscreteMappings().add(new DiscreteMapping(NEWTON17, NEWTON17_VALUE));
-		ci.getDiscreteMappings().add(new DiscreteMapping(NEWTON18, NEWTON18_VALUE));
-		ci.getDiscreteMappings().add(new DiscreteMapping(NEWTON19, NEWTON19_VALUE));
-		ci.getDiscreteMappings().add(new DiscreteMapping(NEWTON20, NEWTON20_VALUE));
-		ci.getDiscreteMappings().add(new DiscreteMapping(NEWTON21, NEWTON21_VALUE));
-		ci.getDiscreteMappings().add(new DiscreteMapping(NEWTON22, NEWTON22_VALUE));
-		ci.getDiscreteMappings().add(new DiscreteMapping(NEWTON23, NEWTON23_VALUE));
-		ci.getDiscreteMappings().add(new DiscreteMapping(NEWTON24, NEWTON24_VALUE));
-		ci.getDiscreteMappings().add(new DiscreteMapping(NEWTON25, NEWTON25_VALUE));
-		ci.getDiscreteMappings().add(new DiscreteMapping(NEWTON26, NEWTON26_VALUE));
-		ci.getDiscreteMappings().add(new DiscreteMapping(NEWTON27, NEWTON27_VALUE));
-		ci.getDiscreteMappings().add(new DiscreteMapping(NEWTON28, NEWTON28_VALUE));
-		ci.getDiscreteMappings().add(new DiscreteMapping(NEWTON29, NEWTON29_VALUE));
-		ci.getDiscreteMappings().add(new DiscreteMapping(NEWTON30, NEWTON30_VALUE));
-		ci.getDiscreteMappings().add(new DiscreteMapping(NEWTON31, NEWTON31_VALUE));
-		ci.getDiscreteMappings().add(new DiscreteMapping(NEWTON32, NEWTON32_VALUE));
-		ci.getDiscreteMappings().add(new DiscreteMapping(NEWTON33, NEWTON33_VALUE));
-		ci.getDiscreteMappings().add(new DiscreteMapping(NEWTON34, NEWTON34_VALUE));
-		ci.getDiscreteMappings().add(new DiscreteMapping(NEWTON35, NEWTON35_VALUE));
-		ci.getDiscreteMappings().add(new DiscreteMapping(NEWTON36, NEWTON36_VALUE));
-		ci.getDiscreteMappings().add(new DiscreteMapping(NEWTON37, NEWTON37_VALUE));
-		ci.getDiscreteMappings().add(new DiscreteMapping(NEWTON38, NEWTON38_VALUE));
-		ci.getDiscreteMappings().add(new DiscreteMapping(NEWTON39, NEWTON39_VALUE));
-		ci.getDiscreteMappings().add(new DiscreteMapping(NEWTON40, NEWTON40_VALUE));
-		ci.getDiscreteMappings().add(new DiscreteMapping(NEWTON41, NEWTON41_VALUE));
+		ci.getDiscreteMappings().add(new CaptionDbValue(NEWTON1, NEWTON1_VALUE));
+		ci.getDiscreteMappings().add(new CaptionDbValue(NEWTON2, NEWTON2_VALUE));
+		ci.getDiscreteMappings().add(new CaptionDbValue(NEWTON3, NEWTON3_VALUE));
+		ci.getDiscreteMappings().add(new CaptionDbValue(NEWTON4, NEWTON4_VALUE));
+		ci.getDiscreteMappings().add(new CaptionDbValue(NEWTON5, NEWTON5_VALUE));
+		ci.getDiscreteMappings().add(new CaptionDbValue(NEWTON6, NEWTON6_VALUE));
+		ci.getDiscreteMappings().add(new CaptionDbValue(NEWTON7, NEWTON7_VALUE));
+		ci.getDiscreteMappings().add(new CaptionDbValue(NEWTON8, NEWTON8_VALUE));
+		ci.getDiscreteMappings().add(new CaptionDbValue(NEWTON9, NEWTON9_VALUE));
+		ci.getDiscreteMappings().add(new CaptionDbValue(NEWTON10, NEWTON10_VALUE));
+		ci.getDiscreteMappings().add(new CaptionDbValue(NEWTON11, NEWTON11_VALUE));
+		ci.getDiscreteMappings().add(new CaptionDbValue(NEWTON12, NEWTON12_VALUE));
+		ci.getDiscreteMappings().add(new CaptionDbValue(NEWTON13, NEWTON13_VALUE));
+		ci.getDiscreteMappings().add(new CaptionDbValue(NEWTON14, NEWTON14_VALUE));
+		ci.getDiscreteMappings().add(new CaptionDbValue(NEWTON15, NEWTON15_VALUE));
+		ci.getDiscreteMappings().add(new CaptionDbValue(NEWTON16, NEWTON16_VALUE));
+		ci.getDiscreteMappings().add(new CaptionDbValue(NEWTON17, NEWTON17_VALUE));
+		ci.getDiscreteMappings().add(new CaptionDbValue(NEWTON18, NEWTON18_VALUE));
+		ci.getDiscreteMappings().add(new CaptionDbValue(NEWTON19, NEWTON19_VALUE));
+		ci.getDiscreteMappings().add(new CaptionDbValue(NEWTON20, NEWTON20_VALUE));
+		ci.getDiscreteMappings().add(new CaptionDbValue(NEWTON21, NEWTON21_VALUE));
+		ci.getDiscreteMappings().add(new CaptionDbValue(NEWTON22, NEWTON22_VALUE));
+		ci.getDiscreteMappings().add(new CaptionDbValue(NEWTON23, NEWTON23_VALUE));
+		ci.getDiscreteMappings().add(new CaptionDbValue(NEWTON24, NEWTON24_VALUE));
+		ci.getDiscreteMappings().add(new CaptionDbValue(NEWTON25, NEWTON25_VALUE));
+		ci.getDiscreteMappings().add(new CaptionDbValue(NEWTON26, NEWTON26_VALUE));
+		ci.getDiscreteMappings().add(new CaptionDbValue(NEWTON27, NEWTON27_VALUE));
+		ci.getDiscreteMappings().add(new CaptionDbValue(NEWTON28, NEWTON28_VALUE));
+		ci.getDiscreteMappings().add(new CaptionDbValue(NEWTON29, NEWTON29_VALUE));
+		ci.getDiscreteMappings().add(new CaptionDbValue(NEWTON30, NEWTON30_VALUE));
+		ci.getDiscreteMappings().add(new CaptionDbValue(NEWTON31, NEWTON31_VALUE));
+		ci.getDiscreteMappings().add(new CaptionDbValue(NEWTON32, NEWTON32_VALUE));
+		ci.getDiscreteMappings().add(new CaptionDbValue(NEWTON33, NEWTON33_VALUE));
+		ci.getDiscreteMappings().add(new CaptionDbValue(NEWTON34, NEWTON34_VALUE));
+		ci.getDiscreteMappings().add(new CaptionDbValue(NEWTON35, NEWTON35_VALUE));
+		ci.getDiscreteMappings().add(new CaptionDbValue(NEWTON36, NEWTON36_VALUE));
+		ci.getDiscreteMappings().add(new CaptionDbValue(NEWTON37, NEWTON37_VALUE));
+		ci.getDiscreteMappings().add(new CaptionDbValue(NEWTON38, NEWTON38_VALUE));
+		ci.getDiscreteMappings().add(new CaptionDbValue(NEWTON39, NEWTON39_VALUE));
+		ci.getDiscreteMappings().add(new CaptionDbValue(NEWTON40, NEWTON40_VALUE));
+		ci.getDiscreteMappings().add(new CaptionDbValue(NEWTON41, NEWTON41_VALUE));
 		// Groupable is set after the mappings rather than with the other flags. The result is the
 		// same because addEntry runs only after it.
 		ci.setGroupable(true);
 		addEntry(ci);					
 		
-		ci = new ColumnInfo();
+		ci = new FieldDescriptor();
 		ci.setDbName(GENERATION_DB);
 		ci.setCaption(GENERATION_CAP);
 		ci.setDate(false);
@@ -507,7 +507,7 @@ public class ColumnRegistry
 		ci.setGroupable(true);
 		addEntry(ci);								
 		
-		ci = new ColumnInfo();
+		ci = new FieldDescriptor();
 		ci.setDbName(REFERRAL_DB);
 		ci.setCaption(REFERRAL_CAP);
 		ci.setDate(false);
@@ -516,7 +516,7 @@ public class ColumnRegistry
 		ci.setGroupable(true);
 		addEntry(ci);								
 
-		ci = new ColumnInfo();
+		ci = new FieldDescriptor();
 		ci.setDbName(UNVERIFIED_EMAIL_DB);
 		ci.setCaption(UNVERIFIED_EMAIL_CAP);
 		ci.setDate(false);
@@ -525,7 +525,7 @@ public class ColumnRegistry
 		ci.setGroupable(false);
 		addEntry(ci);	
 		
-		ci = new ColumnInfo();
+		ci = new FieldDescriptor();
 		ci.setDbName(ALLOW_EMAILS_DB);
 		ci.setCaption(ALLOW_EMAILS_CAP);
 		ci.setDate(false);
@@ -533,47 +533,47 @@ public class ColumnRegistry
 		ci.setDiscrete(true);
 		// Yes and No map to the single-letter codes "Y" and "N". The same pair is repeated for
 		// each opt-out column below, each with its own DiscreteMapping objects.
-		ci.getDiscreteMappings().add(new DiscreteMapping(YES, "Y"));			
-		ci.getDiscreteMappings().add(new DiscreteMapping(NO, "N"));					
+		ci.getDiscreteMappings().add(new CaptionDbValue(YES, "Y"));			
+		ci.getDiscreteMappings().add(new CaptionDbValue(NO, "N"));					
 		ci.setGroupable(false);
 		addEntry(ci);				
 		
-		ci = new ColumnInfo();
+		ci = new FieldDescriptor();
 		ci.setDbName(EMAIL_OPTOUT_DB);
 		ci.setCaption(EMAIL_OPTOUT_CAP);
 		ci.setDate(false);
 		ci.setNumeric(false);
 		ci.setDiscrete(true);			
-		ci.getDiscreteMappings().add(new DiscreteMapping(YES, "Y"));			
-		ci.getDiscreteMappings().add(new DiscreteMapping(NO, "N"));						
+		ci.getDiscreteMappings().add(new CaptionDbValue(YES, "Y"));			
+		ci.getDiscreteMappings().add(new CaptionDbValue(NO, "N"));						
 		ci.setGroupable(true);
 		addEntry(ci);		
 		
-		ci = new ColumnInfo();
+		ci = new FieldDescriptor();
 		ci.setDbName(PRIRITIA_OPTOUT_DB);
 		ci.setCaption(PRIRITIA_OPTOUT_CAP);
 		ci.setDate(false);
 		ci.setNumeric(false);
 		ci.setDiscrete(true);
 		
-		ci.getDiscreteMappings().add(new DiscreteMapping(YES, "Y"));			
-		ci.getDiscreteMappings().add(new DiscreteMapping(NO, "N"));				
+		ci.getDiscreteMappings().add(new CaptionDbValue(YES, "Y"));			
+		ci.getDiscreteMappings().add(new CaptionDbValue(NO, "N"));				
 		ci.setGroupable(true);
 		addEntry(ci);					
 		
-		ci = new ColumnInfo();
+		ci = new FieldDescriptor();
 		ci.setDbName(PAYMENT_MESSAGE_OPTOUT_DB);
 		ci.setCaption(PAYMENT_MESSAGE_OPTOUT_CAP);
 		ci.setDate(false);
 		ci.setNumeric(false);
 		ci.setDiscrete(true);
 		
-		ci.getDiscreteMappings().add(new DiscreteMapping(YES, "Y"));			
-		ci.getDiscreteMappings().add(new DiscreteMapping(NO, "N"));				
+		ci.getDiscreteMappings().add(new CaptionDbValue(YES, "Y"));			
+		ci.getDiscreteMappings().add(new CaptionDbValue(NO, "N"));				
 		ci.setGroupable(true);
 		addEntry(ci);			
 		
-		ci = new ColumnInfo();
+		ci = new FieldDescriptor();
 		ci.setDbName(SUBSCRIPTION_DATE_DB);
 		ci.setCaption(SUBSCRIPTION_DATE_CAP);
 		ci.setDate(true);
@@ -582,7 +582,7 @@ public class ColumnRegistry
 		ci.setGroupable(false);
 		addEntry(ci);	
 		
-		ci = new ColumnInfo();
+		ci = new FieldDescriptor();
 		ci.setDbName(CANCELLATION_DATE_DB);
 		ci.setCaption(CANCELLATION_DATE_CAP);
 		ci.setDate(true);
@@ -594,7 +594,7 @@ public class ColumnRegistry
 		//-----------
 		// Address - Street
 		//-----------
-		ci = new ColumnInfo();
+		ci = new FieldDescriptor();
 		ci.setDbName(ADDRESS_STREET_DB);
 		ci.setCaption(ADDRESS_STREET_CAP);
 		ci.setDate(false);
@@ -606,7 +606,7 @@ public class ColumnRegistry
 		//-----------
 		// Address - City
 		//-----------
-		ci = new ColumnInfo();
+		ci = new FieldDescriptor();
 		ci.setDbName(ADDRESS_CITY_DB);
 		ci.setCaption(ADDRESS_CITY_CAP);
 		ci.setDate(false);
@@ -618,7 +618,7 @@ public class ColumnRegistry
 		//-----------
 		// Address - Zip
 		//-----------
-		ci = new ColumnInfo();
+		ci = new FieldDescriptor();
 		ci.setDbName(ADDRESS_ZIP_DB);
 		ci.setCaption(ADDRESS_ZIP_CAP);
 		ci.setDate(false);
@@ -630,7 +630,7 @@ public class ColumnRegistry
 		//-----------
 		// Address - Country
 		//-----------
-		ci = new ColumnInfo();
+		ci = new FieldDescriptor();
 		ci.setDbName(ADDRESS_COUNTRY_DB);
 		ci.setCaption(ADDRESS_COUNTRY_CAP);
 		ci.setDate(false);
@@ -642,7 +642,7 @@ public class ColumnRegistry
 		//-----------
 		// Alliance ID
 		//-----------
-		ci = new ColumnInfo();
+		ci = new FieldDescriptor();
 		ci.setDbName(ALLIANCE_ID_DB);
 		ci.setCaption(ALLIANCE_ID_CAP);
 		ci.setDate(false);
@@ -651,41 +651,41 @@ public class ColumnRegistry
 		ci.setGroupable(true);
 		// Labels here are literal strings, not class constants. Codes are case-sensitive strings
 		// and must match the stored values exactly.
-		ci.getDiscreteMappings().add(new DiscreteMapping("Philips", "AP"));
-		ci.getDiscreteMappings().add(new DiscreteMapping("Philips Camera", "AP2"));
-		ci.getDiscreteMappings().add(new DiscreteMapping("Philips Web", "APW"));
-		ci.getDiscreteMappings().add(new DiscreteMapping("Philips USB", "APUSB"));
-		ci.getDiscreteMappings().add(new DiscreteMapping("Lorlelin", "A1"));
-		ci.getDiscreteMappings().add(new DiscreteMapping("Download.com", "AD"));
-		ci.getDiscreteMappings().add(new DiscreteMapping("Google", "AG"));
-		ci.getDiscreteMappings().add(new DiscreteMapping("SMC", "AS"));
-		ci.getDiscreteMappings().add(new DiscreteMapping("Western Digital", "AWD"));
-		ci.getDiscreteMappings().add(new DiscreteMapping("Western Digital Internal Drive", "AWDI"));
-		ci.getDiscreteMappings().add(new DiscreteMapping("Western Digital NAS", "AWDNAS"));
-		ci.getDiscreteMappings().add(new DiscreteMapping("Western Digital DAS", "AWDDAS"));
-		ci.getDiscreteMappings().add(new DiscreteMapping("Western Digital My Book Office", "AWDMBOFFICE"));
-		ci.getDiscreteMappings().add(new DiscreteMapping("Western Digital Passport3", "AWDPP3"));
-		ci.getDiscreteMappings().add(new DiscreteMapping("Western Digital My Book Home", "AWDMBHOME"));		
-		ci.getDiscreteMappings().add(new DiscreteMapping("Western Digital My Book Essential", "AWDMBESSENTIAL"));
-		ci.getDiscreteMappings().add(new DiscreteMapping("HGC Corporate", "AHCC"));
-		ci.getDiscreteMappings().add(new DiscreteMapping("HGC Residential", "AHCR"));
+		ci.getDiscreteMappings().add(new CaptionDbValue("Philips", "AP"));
+		ci.getDiscreteMappings().add(new CaptionDbValue("Philips Camera", "AP2"));
+		ci.getDiscreteMappings().add(new CaptionDbValue("Philips Web", "APW"));
+		ci.getDiscreteMappings().add(new CaptionDbValue("Philips USB", "APUSB"));
+		ci.getDiscreteMappings().add(new CaptionDbValue("Lorlelin", "A1"));
+		ci.getDiscreteMappings().add(new CaptionDbValue("Download.com", "AD"));
+		ci.getDiscreteMappings().add(new CaptionDbValue("Google", "AG"));
+		ci.getDiscreteMappings().add(new CaptionDbValue("SMC", "AS"));
+		ci.getDiscreteMappings().add(new CaptionDbValue("Western Digital", "AWD"));
+		ci.getDiscreteMappings().add(new CaptionDbValue("Western Digital Internal Drive", "AWDI"));
+		ci.getDiscreteMappings().add(new CaptionDbValue("Western Digital NAS", "AWDNAS"));
+		ci.getDiscreteMappings().add(new CaptionDbValue("Western Digital DAS", "AWDDAS"));
+		ci.getDiscreteMappings().add(new CaptionDbValue("Western Digital My Book Office", "AWDMBOFFICE"));
+		ci.getDiscreteMappings().add(new CaptionDbValue("Western Digital Passport3", "AWDPP3"));
+		ci.getDiscreteMappings().add(new CaptionDbValue("Western Digital My Book Home", "AWDMBHOME"));		
+		ci.getDiscreteMappings().add(new CaptionDbValue("Western Digital My Book Essential", "AWDMBESSENTIAL"));
+		ci.getDiscreteMappings().add(new CaptionDbValue("HGC Corporate", "AHCC"));
+		ci.getDiscreteMappings().add(new CaptionDbValue("HGC Residential", "AHCR"));
 		// This label already appears earlier in this list with a different code. Looking up a code
 		// by this label alone cannot tell the two apart, while looking up a label by either code
 		// works.
-		ci.getDiscreteMappings().add(new DiscreteMapping("Lorlelin", "ARE"));
-		ci.getDiscreteMappings().add(new DiscreteMapping("ECSULA", "ECSULA"));
-		ci.getDiscreteMappings().add(new DiscreteMapping("ECSUSB", "ECSUSB"));
-		ci.getDiscreteMappings().add(new DiscreteMapping("Ohio State", "EOSU"));
-		ci.getDiscreteMappings().add(new DiscreteMapping("AHCC Invitee", "IHCC"));
-		ci.getDiscreteMappings().add(new DiscreteMapping("AHCR Invitee", "IHCR"));
-		ci.getDiscreteMappings().add(new DiscreteMapping("Sandisk", "ASD"));
-		ci.getDiscreteMappings().add(new DiscreteMapping("Web/Other", "web_other"));								
+		ci.getDiscreteMappings().add(new CaptionDbValue("Lorlelin", "ARE"));
+		ci.getDiscreteMappings().add(new CaptionDbValue("ECSULA", "ECSULA"));
+		ci.getDiscreteMappings().add(new CaptionDbValue("ECSUSB", "ECSUSB"));
+		ci.getDiscreteMappings().add(new CaptionDbValue("Ohio State", "EOSU"));
+		ci.getDiscreteMappings().add(new CaptionDbValue("AHCC Invitee", "IHCC"));
+		ci.getDiscreteMappings().add(new CaptionDbValue("AHCR Invitee", "IHCR"));
+		ci.getDiscreteMappings().add(new CaptionDbValue("Sandisk", "ASD"));
+		ci.getDiscreteMappings().add(new CaptionDbValue("Web/Other", "web_other"));								
 		addEntry(ci);							
 		
 		//-----------
 		// Is verified user?
 		//-----------
-		ci = new ColumnInfo();
+		ci = new FieldDescriptor();
 		ci.setDbName(IS_VERIFIED_USER_DB);
 		ci.setCaption(IS_VERIFIED_USER_CAP);
 		ci.setDate(false);
@@ -694,14 +694,14 @@ public class ColumnRegistry
 		ci.setDiscrete(true);
 		// These literal labels equal the TRUE and FALSE constants, and the codes "1" and "0" are
 		// strings, not numbers.
-		ci.getDiscreteMappings().add(new DiscreteMapping("True", "1"));
-		ci.getDiscreteMappings().add(new DiscreteMapping("False", "0"));	
+		ci.getDiscreteMappings().add(new CaptionDbValue("True", "1"));
+		ci.getDiscreteMappings().add(new CaptionDbValue("False", "0"));	
 		addEntry(ci);							
 		
 		//-----------
 		 // Others - # of folders shared
 		//-----------
-		ci = new ColumnInfo();
+		ci = new FieldDescriptor();
 		ci.setDbName(OTHERS_NUM_FOLDERS_SHARED_DB);
 		ci.setCaption(OTHERS_NUM_FOLDERS_SHARED_CAP);
 		ci.setDate(false);
@@ -713,7 +713,7 @@ public class ColumnRegistry
 		//-----------
 		// Others - # of camera shares
 		//-----------
-		ci = new ColumnInfo();
+		ci = new FieldDescriptor();
 		ci.setDbName(OTHERS_NUM_CAMERAS_SHARED_DB);
 		ci.setCaption(OTHERS_NUM_CAMERAS_SHARED_CAP);
 		ci.setDate(false);
@@ -725,7 +725,7 @@ public class ColumnRegistry
 		//-----------
 		// Others - # of people I share folders with
 		//-----------
-		ci = new ColumnInfo();
+		ci = new FieldDescriptor();
 		ci.setDbName(OTHERS_NUM_PEOPLE_FOLDER_SHARES_DB);
 		ci.setCaption(OTHERS_NUM_PEOPLE_FOLDER_SHARES_CAP);
 		ci.setDate(false);
@@ -737,7 +737,7 @@ public class ColumnRegistry
 		//-----------
 		// Others - # of people I share cameras with
 		//-----------
-		ci = new ColumnInfo();
+		ci = new FieldDescriptor();
 		ci.setDbName(OTHERS_NUM_PEOPLE_CAMERA_SHARES_DB);
 		ci.setCaption(OTHERS_NUM_PEOPLE_CAMERA_SHARES_CAP);
 		ci.setDate(false);
@@ -749,7 +749,7 @@ public class ColumnRegistry
 		//-----------
 		// MyStuff - # folder shares
 		//-----------
-		ci = new ColumnInfo();
+		ci = new FieldDescriptor();
 		ci.setDbName(MY_STUFF_NUM_FOLDER_SHARES_DB);
 		ci.setCaption(MY_STUFF_NUM_FOLDER_SHARES_CAP);
 		ci.setDate(false);
@@ -761,7 +761,7 @@ public class ColumnRegistry
 		//-----------
 		// My Stuff - # camera shares
 		//-----------
-		ci = new ColumnInfo();
+		ci = new FieldDescriptor();
 		ci.setDbName(MY_STUFF_NUM_CAMERA_SHARES_DB);
 		ci.setCaption(MY_STUFF_NUM_CAMERA_SHARES_CAP);
 		ci.setDate(false);
@@ -773,7 +773,7 @@ public class ColumnRegistry
 		//-----------
 		// I Own - # of PCs
 		//-----------
-		ci = new ColumnInfo();
+		ci = new FieldDescriptor();
 		ci.setDbName(I_OWN_NUM_PC_DB);
 		ci.setCaption(I_OWN_NUM_PC_CAP);
 		ci.setDate(false);
@@ -785,7 +785,7 @@ public class ColumnRegistry
 		//-----------
 		// I Own - # of Cameras
 		//-----------
-		ci = new ColumnInfo();
+		ci = new FieldDescriptor();
 		ci.setDbName(I_OWN_NUM_CAMERA_DB);
 		ci.setCaption(I_OWN_NUM_CAMERA_CAP);
 		ci.setDate(false);
@@ -797,7 +797,7 @@ public class ColumnRegistry
 		//-----------
 		// # of Invitations Sent
 		//-----------		
-		ci = new ColumnInfo();
+		ci = new FieldDescriptor();
 		// From here to the "# of Cameras I Own" block, setDate is never called. These entries keep
 		// whatever date flag a new ColumnInfo starts with, unlike the blocks before and after
 		// them.
@@ -811,7 +811,7 @@ public class ColumnRegistry
 		//-----------
 		// # of Invitations Accepted
 		//-----------		
-		ci = new ColumnInfo();
+		ci = new FieldDescriptor();
 		ci.setDbName(NUM_INVITATION_ACCEPTED_DB);
 		ci.setCaption(NUM_INVITATION_ACCEPTED_CAP);
 		ci.setNumeric(true);
@@ -822,7 +822,7 @@ public class ColumnRegistry
 		//-----------
 		// % of Invitations Accepted
 		//-----------		
-		ci = new ColumnInfo();
+		ci = new FieldDescriptor();
 		ci.setDbName(PERCENT_INVITATION_ACCEPTED_DB);
 		ci.setCaption(PERCENT_INVITATION_ACCEPTED_CAP);
 		ci.setNumeric(true);
@@ -833,7 +833,7 @@ public class ColumnRegistry
 		//-----------
 		// # of people I Share Folders With
 		//-----------		
-		ci = new ColumnInfo();
+		ci = new FieldDescriptor();
 		ci.setDbName(NUM_PEOPLE_FOLDERS_SHARED_DB);
 		ci.setCaption(NUM_PEOPLE_FOLDERS_SHARED_CAP);
 		ci.setNumeric(true);
@@ -844,7 +844,7 @@ public class ColumnRegistry
 		//-----------
 		// # of people I Share Cameras With
 		//-----------		
-		ci = new ColumnInfo();
+		ci = new FieldDescriptor();
 		ci.setDbName(NUM_PEOPLE_CAMERA_SHARED_DB);
 		ci.setCaption(NUM_PEOPLE_CAMERA_SHARED_CAP);
 		ci.setNumeric(true);
@@ -855,7 +855,7 @@ public class ColumnRegistry
 		//-----------
 		// # of people who Share Folders With Me
 		//-----------		
-		ci = new ColumnInfo();
+		ci = new FieldDescriptor();
 		ci.setDbName(NUM_PEOPLE_SHARE_FOLDERS_DB);
 		ci.setCaption(NUM_PEOPLE_SHARE_FOLDERS_CAP);
 		ci.setNumeric(true);
@@ -866,7 +866,7 @@ public class ColumnRegistry
 		//-----------
 		// # of people who Share Cameras With Me
 		//-----------		
-		ci = new ColumnInfo();
+		ci = new FieldDescriptor();
 		ci.setDbName(NUM_PEOPLE_SHARE_CAMERAS_DB);
 		ci.setCaption(NUM_PEOPLE_SHARE_CAMERAS_CAP);
 		ci.setNumeric(true);
@@ -877,7 +877,7 @@ public class ColumnRegistry
 		//-----------
 		// # of Folders I Share with Others
 		//-----------		
-		ci = new ColumnInfo();
+		ci = new FieldDescriptor();
 		ci.setDbName(NUM_FOLDERS_SHARES_OUTBOUND_DB);
 		ci.setCaption(NUM_FOLDERS_SHARES_OUTBOUND_CAP);
 		ci.setNumeric(true);
@@ -888,7 +888,7 @@ public class ColumnRegistry
 		//-----------
 		// # of Cameras I Share with Others
 		//-----------		
-		ci = new ColumnInfo();
+		ci = new FieldDescriptor();
 		ci.setDbName(NUM_CAMERAS_SHARES_OUTBOUND_DB);
 		ci.setCaption(NUM_CAMERAS_SHARES_OUTBOUND_CAP);
 		ci.setNumeric(true);
@@ -899,7 +899,7 @@ public class ColumnRegistry
 		//-----------
 		// # of Folders Others Share with Me
 		//-----------		
-		ci = new ColumnInfo();
+		ci = new FieldDescriptor();
 		ci.setDbName(NUM_FOLDERS_SHARES_INBOUND_DB);
 		ci.setCaption(NUM_FOLDERS_SHARES_INBOUND_CAP);
 		ci.setNumeric(true);
@@ -910,7 +910,7 @@ public class ColumnRegistry
 		//-----------
 		// # of Cameras Others Share with Me
 		//-----------		
-		ci = new ColumnInfo();
+		ci = new FieldDescriptor();
 		ci.setDbName(NUM_CAMERA_SHARES_INBOUND_DB);
 		ci.setCaption(NUM_CAMERA_SHARES_INBOUND_CAP);
 		ci.setNumeric(true);
@@ -921,7 +921,7 @@ public class ColumnRegistry
 		//-----------
 		// # of PCs I Own
 		//-----------		
-		ci = new ColumnInfo();
+		ci = new FieldDescriptor();
 		ci.setDbName(NUM_PC_OWNED_DB);
 		ci.setCaption(NUM_PC_OWNED_CAP);
 		ci.setNumeric(true);
@@ -932,7 +932,7 @@ public class ColumnRegistry
 		//-----------
 		// # of Cameras I Own
 		//-----------		
-		ci = new ColumnInfo();
+		ci = new FieldDescriptor();
 		ci.setDbName(NUM_CAMERAS_OWNED_DB);
 		ci.setCaption(NUM_CAMERAS_OWNED_CAP);
 		ci.setNumeric(true);
@@ -943,7 +943,7 @@ public class ColumnRegistry
 		//-----------
 		// # of Total Shares(Grants) given
 		//-----------
-		ci = new ColumnInfo();
+		ci = new FieldDescriptor();
 		ci.setDbName(NUM_TOTAL_SHARES_GIVEN_DB);
 		ci.setCaption(NUM_TOTAL_SHARES_GIVEN_CAP);
 		ci.setDate(false);
@@ -955,7 +955,7 @@ public class ColumnRegistry
 		//-----------
 		// # of Total Shares(Grants) received
 		//-----------
-		ci = new ColumnInfo();
+		ci = new FieldDescriptor();
 		ci.setDbName(NUM_TOTAL_SHARES_RECEIVED_DB);
 		ci.setCaption(NUM_TOTAL_SHARES_RECEIVED_CAP);
 		ci.setDate(false);
@@ -967,7 +967,7 @@ public class ColumnRegistry
 		//-----------
 		// # of Total Shares(Grants) accepted
 		//-----------
-		ci = new ColumnInfo();
+		ci = new FieldDescriptor();
 		ci.setDbName(NUM_TOTAL_SHARES_ACCEPTED_DB);
 		ci.setCaption(NUM_TOTAL_SHARES_ACCEPTED_CAP);
 		ci.setDate(false);
@@ -979,7 +979,7 @@ public class ColumnRegistry
 		//-----------
 		// # of PririTia Client Login
 		//-----------
-		ci = new ColumnInfo();
+		ci = new FieldDescriptor();
 		ci.setDbName(NUM_PRIRITIA_CLIENT_LOGIN_DB);
 		ci.setCaption(NUM_PRIRITIA_CLIENT_LOGIN_CAP);
 		ci.setDate(false);
@@ -991,7 +991,7 @@ public class ColumnRegistry
 		//-----------
 		// # of PririTia Web Login
 		//-----------
-		ci = new ColumnInfo();
+		ci = new FieldDescriptor();
 		ci.setDbName(NUM_PRIRITIA_WEB_LOGIN_DB);
 		ci.setCaption(NUM_PRIRITIA_WEB_LOGIN_CAP);
 		ci.setDate(false);
@@ -1003,7 +1003,7 @@ public class ColumnRegistry
 		//-----------
 		// # of Total PririTia Login
 		//-----------
-		ci = new ColumnInfo();
+		ci = new FieldDescriptor();
 		ci.setDbName(NUM_TOTAL_PRIRITIA_LOGIN_DB);
 		ci.setCaption(NUM_TOTAL_PRIRITIA_LOGIN_CAP);
 		ci.setDate(false);
@@ -1015,7 +1015,7 @@ public class ColumnRegistry
 		//-----------
 		// # 1st PririTia Client Login Time
 		//-----------
-		ci = new ColumnInfo();
+		ci = new FieldDescriptor();
 		// The four login-time columns are date columns, so they are neither numeric nor groupable.
 		// The login-count columns before them are numeric and groupable.
 		ci.setDbName(FIRST_PRIRITIA_CLIENT_LOGIN_DB);
@@ -1029,7 +1029,7 @@ public class ColumnRegistry
 		//-----------
 		// # Last PririTia Client Login Time
 		//-----------
-		ci = new ColumnInfo();
+		ci = new FieldDescriptor();
 		ci.setDbName(LAST_PRIRITIA_CLIENT_LOGIN_DB);
 		ci.setCaption(LAST_PRIRITIA_CLIENT_LOGIN_CAP);
 		ci.setDate(true);
@@ -1041,7 +1041,7 @@ public class ColumnRegistry
 		//-----------
 		// # 1st PririTia Web Login Time
 		//-----------
-		ci = new ColumnInfo();
+		ci = new FieldDescriptor();
 		ci.setDbName(FIRST_PRIRITIA_WEB_LOGIN_DB);
 		ci.setCaption(FIRST_PRIRITIA_WEB_LOGIN_CAP);
 		ci.setDate(true);
@@ -1053,7 +1053,7 @@ public class ColumnRegistry
 		//-----------
 		// # Last PririTia Web Login Time
 		//-----------
-		ci = new ColumnInfo();
+		ci = new FieldDescriptor();
 		ci.setDbName(LAST_PRIRITIA_WEB_LOGIN_DB);
 		ci.setCaption(LAST_PRIRITIA_WEB_LOGIN_CAP);
 		ci.setDate(true);

@@ -14,7 +14,7 @@ import org.hibernate.Session;
 import org.hibernate.criterion.Example;
 
 import lorlelin.c.EtlSessions;
-import lorlelin.marketingSystem.c.UserItem;
+import lorlelin.marketingSystem.c.u;
 
 public class FastMarkLogin extends HttpServlet
 {
@@ -31,12 +31,12 @@ public class FastMarkLogin extends HttpServlet
       String username = request.getParameter("u");
       String password = request.getParameter("p");
       
-      UserItem userItem = new UserItem();
+      u userItem = new u();
       userItem.setUsername (username.toUpperCase());
       userItem.setPassword(password);
       Example userToFind = Example.create(userItem);
       srcSession = EtlSessions.getETLSrcSession();
-      List matchingUsers = srcSession.createCriteria(UserItem.class)
+      List matchingUsers = srcSession.createCriteria(u.class)
                                         .add( userToFind.excludeZeroes())
                                         .list();
       
@@ -45,7 +45,7 @@ public class FastMarkLogin extends HttpServlet
 
       if (matchingUsers.size() == 1)
       {
-        UserItem matchingUser = (UserItem)matchingUsers.get(0);
+        u matchingUser = (u)matchingUsers.get(0);
         isLoggedIn = true;
         redirectURL = FAST_MARK_URL;
       }

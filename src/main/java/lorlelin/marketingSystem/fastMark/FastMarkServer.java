@@ -14,11 +14,11 @@ import javax.servlet.http.HttpServletResponse;
 
 import lorlelin.db.SimpleDateFunctions;
 import lorlelin.marketingSystem.servlets.UserSearchResults;
-import lorlelin.webTop.server.webPage.LoginManager;
+import lorlelin.webTop.server.webPage.SessionManager;
 
 /**
  * Admin-only servlet that builds the FROM and WHERE part of a query over VirtualUserItem from
- * request parameters, then hands it to FastMarkResponse to produce HTML or a CSV download.
+ * request parameters, then hands it to VirtualUserReport to produce HTML or a CSV download.
  */
 public class FastMarkServer extends HttpServlet {
 
@@ -63,7 +63,7 @@ public class FastMarkServer extends HttpServlet {
 	protected void doGet(HttpServletRequest request, HttpServletResponse response)
 							throws ServletException, IOException {
 		//Check admin authorization
-		LoginManager mgr = new LoginManager(request);
+		SessionManager mgr = new SessionManager(request);
 		// These three checks run in this order. When one forwards the request it returns true, and
 		// handling stops before any query is built.
 		if (mgr.doFailedLoginForwardingAdmin(request, response)) {
@@ -84,7 +84,7 @@ public class FastMarkServer extends HttpServlet {
 			return;
 		}
 		String sqlQuery = "";
-		// Only FROM and WHERE are built here, so the string passed to FastMarkResponse starts with
+		// Only FROM and WHERE are built here, so the string passed to VirtualUserReport starts with
 		// FROM.
 		sqlQuery += " FROM VirtualUserItem vui ";
 
@@ -121,7 +121,7 @@ public class FastMarkServer extends HttpServlet {
 			isGroupBy = true;
 
 		PrintStream printStream = new PrintStream(response.getOutputStream());
-		FastMarkResponse fastMarkResponse = new FastMarkResponse(sqlQuery, request, isGroupBy, isCSV, response);
+		VirtualUserReport fastMarkResponse = new VirtualUserReport(sqlQuery, request, isGroupBy, isCSV, response);
 		fastMarkResponse.generateResponse();
 	}
 
@@ -160,7 +160,7 @@ public class FastMarkServer extends HttpServlet {
 		for (int i = 0; i < nwc; i++) {
 			String whereClauseStr = request.getParameter(WHERE_CLAUSES+i);
 			String[]whereClauseParts = whereClauseStr.split(",");
-			ColumnEntry entry = ColumnData.getColumnFromCaption(whereClauseParts[0].trim());
+			FieldDescriptor entry = ColumnRegistry.getColumnFromCaption(whereClauseParts[0].trim());
 			System.out.println("***getWhereClauseString() whereClauseStr: " + whereClauseStr);
 			System.out.println("***getWhereClauseString() whereClauseParts: " + whereClauseParts);
 
@@ -509,7 +509,7 @@ public class FastMarkServer extends HttpServlet {
 			String[]sqlProjectionParts = sqlProjection.split(",");
 			for (int i = 0; i < sqlProjectionParts.length; i++) {
 				String sqlProjectionPart = sqlProjectionParts[i];
-				queryPart += ColumnData.getColumnFromCaption(sqlProjectionPart).getDbName();
+				queryPart += ColumnRegistry.getColumnFromCaption(sqlProjectionPart).getDbName();
 				if (i != sqlProjectionParts.length - 1) {
 					queryPart += ", ";
 				}

@@ -119,7 +119,7 @@ public class VirtualUserReport
                         {
                             throw new IllegalArgumentException("Unsupported aggregate function: " + aggregateFuncName);
                         }
-                        String columnDbName = d.getColumnFromCaption(colCaption).getDbName();
+                        String columnDbName = ColumnRegistry.getColumnFromCaption(colCaption).getDbName();
 
                         if (isFirstGIPart)
                         {
@@ -136,7 +136,7 @@ public class VirtualUserReport
 
             System.out.println("isFirstGroupByItem" + isFirstGroupByItem);
 
-            String groupByColumnName = d.getColumnFromCaption(groupByColumnCaption)
+            String groupByColumnName = ColumnRegistry.getColumnFromCaption(groupByColumnCaption)
                             .getDbName();
 
             if (isFirstGroupByItem)
@@ -160,7 +160,7 @@ public class VirtualUserReport
             try
             {
                 attempts++;
-                virtualUserItems = lorlelin.c.a_2.getETLDestSession().createQuery(sqlQuery).list();
+                virtualUserItems = lorlelin.c.EtlSessions.getETLDestSession().createQuery(sqlQuery).list();
                 System.out.println("***get virtualUserItems size: " +
                                         (virtualUserItems==null ? 0 : virtualUserItems.size()));
                 isFailed = false;
@@ -255,7 +255,7 @@ public class VirtualUserReport
                 for (int j = 1; j < groupByItemParts.length; j++)
                 {
                     String aggregateFuncName = groupByItemParts[j];
-                    String columnDbName = d.getColumnFromCaption(colCaption).getDbName();
+                    String columnDbName = ColumnRegistry.getColumnFromCaption(colCaption).getDbName();
                     if (!isCSV())
                         out.println("<td> " + aggregateFuncName + "(" + colCaption + ")</td>");
                     else
@@ -292,7 +292,7 @@ public class VirtualUserReport
                 {
                     Object cell = row[i];
 
-                    c colEntry = d.
+                    FieldDescriptor colEntry = ColumnRegistry.
                                getColumnFromCaption(groupByColumnCaption);
                     if (i == 1 && colEntry.isDate())
                     {
@@ -440,14 +440,14 @@ public class VirtualUserReport
 
     private void printHeaders()
     {
-        c[] entries = d.getAllEntries();
+        FieldDescriptor[] entries = ColumnRegistry.getAllEntries();
 
         numProjectionsPrintedForUser = 0;
         if (!isCSV())
             printRow_BEGIN();
         for (int i = 0; i < entries.length; i++)
         {
-            c entry = entries[i];
+            FieldDescriptor entry = entries[i];
             if (isDbColumnProjected(entry.getDbName()))
             {
                 if (isCSV())
@@ -474,7 +474,7 @@ public class VirtualUserReport
         if (!isCSV())
             printRow_BEGIN();
 
-        c[] allEntries = d.getAllEntries();
+        FieldDescriptor[] allEntries = ColumnRegistry.getAllEntries();
 
         numProjectionsPrintedForUser = 0;
         String emptyText = "";
@@ -753,7 +753,7 @@ public class VirtualUserReport
      */
     private boolean isDbColumnProjected(String dbColumn)
     {
-        c entry = d.getColumnFromDbName(dbColumn);
+        FieldDescriptor entry = ColumnRegistry.getColumnFromDbName(dbColumn);
         Boolean isProjRequested = (Boolean)sqlProjectionMap.get(entry.getCaption());
         if (isProjRequested != null && isProjRequested.booleanValue())
             return true;

@@ -8,7 +8,7 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import lorlelin.webTop.server.webPage.a_2;
+import lorlelin.webTop.server.webPage.SessionManager;
 
 /**
  * Base for servlets that must pass the access checks in doGet before any work. Subclasses supply
@@ -27,7 +27,7 @@ public abstract class GenericServlet extends HttpServlet {
    public void doGet ( HttpServletRequest request, HttpServletResponse response )
             throws ServletException, IOException {
 
-      a_2 mgr = new a_2(request);
+      SessionManager mgr = new SessionManager(request);
 
       // stop here if one of the access checks has already forwarded the request
 

@@ -6,9 +6,9 @@ import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import lorlelin.marketingSystem.d.d;
-import lorlelin.marketingSystem.d.e;
-import lorlelin.webTop.server.webPage.a_2;
+import lorlelin.marketingSystem.d.Job;
+import lorlelin.marketingSystem.d.JobRunner;
+import lorlelin.webTop.server.webPage.SessionManager;
 
 public class OnlineOfflineItemServlet extends GenericServlet
 {
@@ -18,7 +18,7 @@ public class OnlineOfflineItemServlet extends GenericServlet
     {
         String data = request.getParameter("data");
         String dataType = request.getParameter("datatype");
-        a_2 mgr = new a_2(request);
+        SessionManager mgr = new SessionManager(request);
         
         // A null or empty datatype queues nothing. The forward below runs either way. data is
         // passed on even when null.
@@ -26,14 +26,14 @@ public class OnlineOfflineItemServlet extends GenericServlet
         {
            // The third argument is a fully qualified class name given as a plain string, so
            // renaming that class won't update it.
-           d job = new d(
+           Job job = new Job(
                   data,
                   dataType,
                   "lorlelin.marketingSystem.util.FourPointOhPresenceUtil",
                   mgr.getUsername(),
                   mgr.getUserItemID());
     
-           e.addJob(job);
+           JobRunner.addJob(job);
         }
         doForward(request, response,
                 "/miaat/operation/onlineOfflineStatus.jsp?message_alert=Online/Offline report job has been queued. An email result will be sent shortly.");

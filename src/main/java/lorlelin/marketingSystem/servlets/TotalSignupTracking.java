@@ -16,11 +16,11 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import lorlelin.db.SimpleDateFunctions;
-import lorlelin.db.connection.h;
-import lorlelin.servlet.util.b;
-import lorlelin.servlet.util.d;
+import lorlelin.db.connection.ConnectionPools;
+import lorlelin.servlet.util.HtmlTemplate;
+import lorlelin.servlet.util.HtmlMaker;
 import lorlelin.util.StringFunctions;
-import lorlelin.webTop.server.webPage.a_2;
+import lorlelin.webTop.server.webPage.SessionManager;
 
 public class TotalSignupTracking extends HttpServlet {
 
@@ -104,14 +104,14 @@ public class TotalSignupTracking extends HttpServlet {
 	public static final String[] AND_OR_OPERATORS = {"", "and", "or"};
 
     // Template for the page body
-    private b bodyHtmlMakerTemplate;
+    private HtmlTemplate bodyHtmlMakerTemplate;
 
     public void init(ServletConfig conf) throws ServletException {
         super.init(conf);
 
         bodyHtmlMakerTemplate =
-            new b(
-                lorlelin.webTop.server.webPage.b.getRootTemplateDirectory(1)
+            new HtmlTemplate(
+                lorlelin.webTop.server.webPage.WebPageConstants.getRootTemplateDirectory(1)
                     + "backend/TotalSignup.html");
 
     }
@@ -123,7 +123,7 @@ public class TotalSignupTracking extends HttpServlet {
     public void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
 
         // Get manager information
-        a_2 mgr = new a_2(request);
+        SessionManager mgr = new SessionManager(request);
         
         // Has this user logged in with the right password?
 		if(mgr.doFailedLoginForwardingAdmin(request, response))
@@ -173,10 +173,10 @@ public class TotalSignupTracking extends HttpServlet {
 		mgr.setSessionString("mass_mailer_excluded_uids", "");
 		mgr.setSessionBoolean("infoWhereClause2Empty", false);
 
-        String errorCode = lorlelin.servlet.util.a_2.getParameterString("error","0",request);
-        String errorCode1 = lorlelin.servlet.util.a_2.getParameterString("error1","0",request); // Info tracking
-        String errorCode2 = lorlelin.servlet.util.a_2.getParameterString("error2","0",request); // Single User Search
-        String errorCode3 = lorlelin.servlet.util.a_2.getParameterString("error3","0",request); // Site tracking
+        String errorCode = lorlelin.servlet.util.RequestParams.getParameterString("error","0",request);
+        String errorCode1 = lorlelin.servlet.util.RequestParams.getParameterString("error1","0",request); // Info tracking
+        String errorCode2 = lorlelin.servlet.util.RequestParams.getParameterString("error2","0",request); // Single User Search
+        String errorCode3 = lorlelin.servlet.util.RequestParams.getParameterString("error3","0",request); // Site tracking
 
 		
 		// First Panel
@@ -274,8 +274,8 @@ public class TotalSignupTracking extends HttpServlet {
         String kb10000p = mgr.getSessionString("kb10000p", "");
        	String distinctUsers = mgr.getSessionString("distinct_users", "");
 
-		String formatErrorFields = lorlelin.servlet.util.a_2.getAttributeString("FORMAT_ERROR_FIELDS","", request);
-		String formatErrorFields1 = lorlelin.servlet.util.a_2.getAttributeString("FORMAT_ERROR_FIELDS1","", request);
+		String formatErrorFields = lorlelin.servlet.util.RequestParams.getAttributeString("FORMAT_ERROR_FIELDS","", request);
+		String formatErrorFields1 = lorlelin.servlet.util.RequestParams.getAttributeString("FORMAT_ERROR_FIELDS1","", request);
 		
 		long currentTimeMillis = System.currentTimeMillis();
 		if(StringFunctions.isEmpty(endMonth)) {
@@ -298,15 +298,15 @@ public class TotalSignupTracking extends HttpServlet {
         System.out.println("Enter TotalSignupTracking.doGet() error: " + errorCode);
 
         // Creates output stream writer
-        d bodyHTMLMaker = new d(bodyHtmlMakerTemplate);
+        HtmlMaker bodyHTMLMaker = new HtmlMaker(bodyHtmlMakerTemplate);
 
         response.setContentType("text/html");
-        lorlelin.servlet.util.a_2.setNoCaching(response);
+        lorlelin.servlet.util.RequestParams.setNoCaching(response);
 
         bodyHTMLMaker.reset(response);
 
         // Set focus of body elements
-		lorlelin.webTop.server.webPage.b.setFocus(bodyHTMLMaker, bodyHTMLMaker);
+		lorlelin.webTop.server.webPage.WebPageConstants.setFocus(bodyHTMLMaker, bodyHTMLMaker);
 		
 		
 		// Populate the Statistics fields
@@ -498,16 +498,16 @@ public class TotalSignupTracking extends HttpServlet {
 		bodyHTMLMaker.doReplace(distinctUsers.equals("Y") ? "checked" : "");
 		
 		// Retrieve parameters for SEARCH_BY
-		String searchBy = lorlelin.servlet.util.a_2.getParameterString(SEARCH_BY, "", request);
-		String searchUserItemId = lorlelin.servlet.util.a_2.getParameterString(SEARCH_USERITEMID, "", request);
-		String searchUserName = lorlelin.servlet.util.a_2.getParameterString(SEARCH_USERNAME, "", request);
-		String searchEmail = lorlelin.servlet.util.a_2.getParameterString(SEARCH_EMAIL, "", request);
-		String searchFirstName = lorlelin.servlet.util.a_2.getParameterString(SEARCH_FIRSTNAME, "", request);
-		String searchLastName = lorlelin.servlet.util.a_2.getParameterString(SEARCH_LASTNAME, "", request);
-		String searchReferral = lorlelin.servlet.util.a_2.getParameterString(SEARCH_REFERRAL, "", request);
-		String searchCsName = lorlelin.servlet.util.a_2.getParameterString(SEARCH_CSNAME, "", request);
-		String searchOrderNumber = lorlelin.servlet.util.a_2.getParameterString(SEARCH_ORDER_NUMBER, "", request);
-		String includeTestAccounts = lorlelin.servlet.util.a_2.getParameterString(INCLUDE_TEST_ACCOUNTS, "", request);
+		String searchBy = lorlelin.servlet.util.RequestParams.getParameterString(SEARCH_BY, "", request);
+		String searchUserItemId = lorlelin.servlet.util.RequestParams.getParameterString(SEARCH_USERITEMID, "", request);
+		String searchUserName = lorlelin.servlet.util.RequestParams.getParameterString(SEARCH_USERNAME, "", request);
+		String searchEmail = lorlelin.servlet.util.RequestParams.getParameterString(SEARCH_EMAIL, "", request);
+		String searchFirstName = lorlelin.servlet.util.RequestParams.getParameterString(SEARCH_FIRSTNAME, "", request);
+		String searchLastName = lorlelin.servlet.util.RequestParams.getParameterString(SEARCH_LASTNAME, "", request);
+		String searchReferral = lorlelin.servlet.util.RequestParams.getParameterString(SEARCH_REFERRAL, "", request);
+		String searchCsName = lorlelin.servlet.util.RequestParams.getParameterString(SEARCH_CSNAME, "", request);
+		String searchOrderNumber = lorlelin.servlet.util.RequestParams.getParameterString(SEARCH_ORDER_NUMBER, "", request);
+		String includeTestAccounts = lorlelin.servlet.util.RequestParams.getParameterString(INCLUDE_TEST_ACCOUNTS, "", request);
 		bodyHTMLMaker.doSwitchDecision(errorCode2);
 		System.out.println("***searchBy: " + searchBy);
 		bodyHTMLMaker.doReplace(searchBy.equals("useritemid") ? "checked" : "");
@@ -551,7 +551,7 @@ public class TotalSignupTracking extends HttpServlet {
     	return sb.toString();
     }
 
-    private void populateCsNameDropdown(d bodyHTMLMaker, String searchCsName) {	
+    private void populateCsNameDropdown(HtmlMaker bodyHTMLMaker, String searchCsName) {	
 		if(csnames == null)			
 			getCsNamesFromDb();
 		System.out.println("***csnames: " + csnames);
@@ -570,7 +570,7 @@ public class TotalSignupTracking extends HttpServlet {
 		}    	
     }
 
-	private void populateBillingStatusCheckbox(d bodyHTMLMaker, String trial, String evaluator, String active, String limited, String vip, String lifeTime, String trial45, String trial60, String trial90) 
+	private void populateBillingStatusCheckbox(HtmlMaker bodyHTMLMaker, String trial, String evaluator, String active, String limited, String vip, String lifeTime, String trial45, String trial60, String trial90) 
 	{
 		String[] selectedStatuses = { trial, trial45, trial60, trial90, evaluator, active, limited, vip, lifeTime };
 		for(int i = 0; bodyHTMLMaker.doContinueLoop(i < BILLING_STATUSES.length); i++) {
@@ -585,8 +585,8 @@ public class TotalSignupTracking extends HttpServlet {
 
 	}//populateBillingStatusCheckbox
 
-    private void populateGenerationCheckboxes(d bodyHTMLMaker, int maxGeneration, a_2 mgr) {
-    	lorlelin.util.b.b generationSelected = getSelectedGenerationsFromSession(maxGeneration, mgr);
+    private void populateGenerationCheckboxes(HtmlMaker bodyHTMLMaker, int maxGeneration, SessionManager mgr) {
+    	lorlelin.util.b.IntVector generationSelected = getSelectedGenerationsFromSession(maxGeneration, mgr);
 		for(int i = 1; bodyHTMLMaker.doContinueLoop(maxGeneration != -1 && i <= maxGeneration); i ++) {
 			bodyHTMLMaker.doReplace("generation_" + i);
 			bodyHTMLMaker.doReplace(i);
@@ -598,8 +598,8 @@ public class TotalSignupTracking extends HttpServlet {
 		}
     }
     
-    private void populateNumComputerCheckboxes(d bodyHTMLMaker, int maxComputer, a_2 mgr) {
-    	lorlelin.util.b.b numbersSelected = getSelectedNumComputersFromSession(maxComputer, mgr);
+    private void populateNumComputerCheckboxes(HtmlMaker bodyHTMLMaker, int maxComputer, SessionManager mgr) {
+    	lorlelin.util.b.IntVector numbersSelected = getSelectedNumComputersFromSession(maxComputer, mgr);
 		for(int i = 0; bodyHTMLMaker.doContinueLoop(maxComputer != -1 && i <= maxComputer); i ++) {
 			bodyHTMLMaker.doReplace("comp_" + i);
 			bodyHTMLMaker.doReplace(i);
@@ -611,7 +611,7 @@ public class TotalSignupTracking extends HttpServlet {
 		}
     }
     
-    public static void populateCsNameCheckboxes(d bodyHTMLMaker, a_2 mgr) {
+    public static void populateCsNameCheckboxes(HtmlMaker bodyHTMLMaker, SessionManager mgr) {
 		if(csnames == null)			
 			getCsNamesFromDb();
     	Vector selectedCsNames = getSelectedCsNamesFromSession(mgr);
@@ -629,7 +629,7 @@ public class TotalSignupTracking extends HttpServlet {
     }
 
 
-    public static Vector getSelectedCsNamesFromSession(a_2 mgr) {
+    public static Vector getSelectedCsNamesFromSession(SessionManager mgr) {
     	Vector selectedCsNames = new Vector();
 		if(csnames == null)			
 			getCsNamesFromDb();
@@ -643,13 +643,13 @@ public class TotalSignupTracking extends HttpServlet {
     }
 
 
-    public static Vector getSelectedCsNames(HttpServletRequest request, a_2 mgr) {
+    public static Vector getSelectedCsNames(HttpServletRequest request, SessionManager mgr) {
     	Vector selectedCsNames = new Vector();
 		if(csnames == null)			
 			getCsNamesFromDb();
     	String csName = null;
 		for(int i = 0; i < csnames.size(); i++) {
-			csName = lorlelin.servlet.util.a_2.getParameterString((String)csnames.get(i), "", request);
+			csName = lorlelin.servlet.util.RequestParams.getParameterString((String)csnames.get(i), "", request);
 			if(csName.equals((String)csnames.get(i)))
 				selectedCsNames.add(csName);
 			mgr.setSessionString((String)csnames.get(i), csName);
@@ -666,7 +666,7 @@ public class TotalSignupTracking extends HttpServlet {
 		ResultSet rs = null;
 		try
 		{
-			conn = h.getConnectionSlave();
+			conn = ConnectionPools.getConnectionSlave();
 			pstmt = conn.prepareStatement("select name from connectionserver");
 			rs = pstmt.executeQuery();
 			String displayName = null;
@@ -685,17 +685,17 @@ public class TotalSignupTracking extends HttpServlet {
 			}
 			rs.close();
 			pstmt.close();
-			h.closeConnection(conn);
+			ConnectionPools.closeConnection(conn);
 		}
 		catch(Throwable e)
 		{
-			h.closeAndCatch(rs, pstmt, conn);
+			ConnectionPools.closeAndCatch(rs, pstmt, conn);
 			e.printStackTrace();	
 		}		
     	
     }
 
-    private void populateOperator(d bodyHTMLMaker, String op, String[] operators) {
+    private void populateOperator(HtmlMaker bodyHTMLMaker, String op, String[] operators) {
 		for(int i = 0; bodyHTMLMaker.doContinueLoop(i < operators.length); i ++) {
 			bodyHTMLMaker.doReplace(operators[i]);
 			if(operators[i].equals(op)) 
@@ -707,10 +707,10 @@ public class TotalSignupTracking extends HttpServlet {
 
     }
     
-    public static lorlelin.util.b.b getSelectedGenerations(int maxGeneration, HttpServletRequest request, a_2 mgr) {
-    	lorlelin.util.b.b generationSelected = new lorlelin.util.b.b();
+    public static lorlelin.util.b.IntVector getSelectedGenerations(int maxGeneration, HttpServletRequest request, SessionManager mgr) {
+    	lorlelin.util.b.IntVector generationSelected = new lorlelin.util.b.IntVector();
 		for(int i = 1; i <= maxGeneration; i++) {
-			String tempString = lorlelin.servlet.util.a_2.getParameterString("generation_" + i, "", request);
+			String tempString = lorlelin.servlet.util.RequestParams.getParameterString("generation_" + i, "", request);
 			if(tempString.equals(String.valueOf(i))) {
 				generationSelected.add(i);
 			}
@@ -719,8 +719,8 @@ public class TotalSignupTracking extends HttpServlet {
 		return generationSelected;
     }//getSelectedGenerations
     
-    public static lorlelin.util.b.b getSelectedGenerationsFromSession(int maxGeneration, a_2 mgr) {
-    	lorlelin.util.b.b generationSelected = new lorlelin.util.b.b();
+    public static lorlelin.util.b.IntVector getSelectedGenerationsFromSession(int maxGeneration, SessionManager mgr) {
+    	lorlelin.util.b.IntVector generationSelected = new lorlelin.util.b.IntVector();
 		for(int i = 1; i <= maxGeneration; i++) {
 			String tempString = mgr.getSessionString("generation_" + i, "");
 			if(tempString.equals(String.valueOf(i))) {
@@ -731,11 +731,11 @@ public class TotalSignupTracking extends HttpServlet {
 
     }//getSelectedGenerationsFromSession
     
-    public static lorlelin.util.b.b getSelectedNumComputers(int maxNumComputers, HttpServletRequest request, a_2 mgr) {
-    	lorlelin.util.b.b numSelected = new lorlelin.util.b.b();
+    public static lorlelin.util.b.IntVector getSelectedNumComputers(int maxNumComputers, HttpServletRequest request, SessionManager mgr) {
+    	lorlelin.util.b.IntVector numSelected = new lorlelin.util.b.IntVector();
 		for(int i = 0; i <= maxNumComputers; i++) {
-			String tempString = lorlelin.servlet.util.a_2.getParameterString("comp_" + i, "", request);
-			if(lorlelin.servlet.util.a_2.getParameterString("comp_" + i, "", request).equals(String.valueOf(i))) {
+			String tempString = lorlelin.servlet.util.RequestParams.getParameterString("comp_" + i, "", request);
+			if(lorlelin.servlet.util.RequestParams.getParameterString("comp_" + i, "", request).equals(String.valueOf(i))) {
 				numSelected.add(i);
 			}
 			mgr.setSessionString("comp_" + i, tempString);
@@ -743,8 +743,8 @@ public class TotalSignupTracking extends HttpServlet {
 		return numSelected;
     }
     
-    public static lorlelin.util.b.b getSelectedNumComputersFromSession(int maxNumComputers, a_2 mgr) {
-    	lorlelin.util.b.b numSelected = new lorlelin.util.b.b();
+    public static lorlelin.util.b.IntVector getSelectedNumComputersFromSession(int maxNumComputers, SessionManager mgr) {
+    	lorlelin.util.b.IntVector numSelected = new lorlelin.util.b.IntVector();
 		for(int i = 0; i <= maxNumComputers; i++) {
 			if(String.valueOf(i).equals(mgr.getSessionString("comp_" + i, ""))) {
 				numSelected.add(i);
@@ -760,17 +760,17 @@ public class TotalSignupTracking extends HttpServlet {
 		ResultSet rs = null;
 		try
 		{
-			conn = h.getConnectionSlave();
+			conn = ConnectionPools.getConnectionSlave();
 			pstmt = conn.prepareStatement("select max(generation) from userreferralinfo");
 			rs = pstmt.executeQuery();
 			if(rs != null && rs.next()){
 				maxGeneration = rs.getInt(1);
 			}
-			h.closeConnection(conn);
+			ConnectionPools.closeConnection(conn);
 		}
 		catch(Throwable e)
 		{
-			h.closeAndCatch(rs, pstmt, conn);
+			ConnectionPools.closeAndCatch(rs, pstmt, conn);
 			e.printStackTrace();	
 		}
 		MAX_GENERATION = maxGeneration;
@@ -784,7 +784,7 @@ public class TotalSignupTracking extends HttpServlet {
 		ResultSet rs = null;
 		try
 		{
-			conn = h.getConnectionSlave();
+			conn = ConnectionPools.getConnectionSlave();
 			pstmt = conn.prepareStatement("select max(count) from (select count(*) as count from useritem u, node n where u.useritemid=n.ownerid and n.flags != 256 group by u.useritemid) nc");
 			rs = pstmt.executeQuery();
 			if(rs != null && rs.next()){
@@ -792,11 +792,11 @@ public class TotalSignupTracking extends HttpServlet {
 			}
 			rs.close();
 			pstmt.close();
-			h.closeConnection(conn);
+			ConnectionPools.closeConnection(conn);
 		}
 		catch(Throwable e)
 		{
-			h.closeAndCatch(rs, pstmt, conn);
+			ConnectionPools.closeAndCatch(rs, pstmt, conn);
 			e.printStackTrace();	
 		}
 		MAX_REGISTERED_COMPUTERS = maxNumComputerRegistered;
@@ -810,7 +810,7 @@ public class TotalSignupTracking extends HttpServlet {
 		ResultSet rs = null;
 		try
 		{
-			conn = h.getConnectionSlave();
+			conn = ConnectionPools.getConnectionSlave();
 			pstmt = conn.prepareStatement("select allianceid from alliance");
 			rs = pstmt.executeQuery();
 			for(int i = -1; rs != null && rs.next(); i++){
@@ -818,11 +818,11 @@ public class TotalSignupTracking extends HttpServlet {
 			}
 			rs.close();
 			pstmt.close();
-			h.closeConnection(conn);
+			ConnectionPools.closeConnection(conn);
 		}
 		catch(Throwable e)
 		{
-			h.closeAndCatch(rs, pstmt, conn);
+			ConnectionPools.closeAndCatch(rs, pstmt, conn);
 			e.printStackTrace();	
 		}
 		return alliances;
@@ -835,7 +835,7 @@ public class TotalSignupTracking extends HttpServlet {
 		ResultSet rs = null;
 		try
 		{
-			conn = h.getConnectionSlave();
+			conn = ConnectionPools.getConnectionSlave();
 			pstmt = conn.prepareStatement("select companyname from alliance");
 			rs = pstmt.executeQuery();
 			for(int i = -1; rs != null && rs.next(); i++){
@@ -843,11 +843,11 @@ public class TotalSignupTracking extends HttpServlet {
 			}
 			rs.close();
 			pstmt.close();
-			h.closeConnection(conn);
+			ConnectionPools.closeConnection(conn);
 		}
 		catch(Throwable e)
 		{
-			h.closeAndCatch(rs, pstmt, conn);
+			ConnectionPools.closeAndCatch(rs, pstmt, conn);
 			e.printStackTrace();	
 		}
 		return allianceNames;
@@ -855,9 +855,9 @@ public class TotalSignupTracking extends HttpServlet {
     }
 
     
-    public static Vector getSelectedAlliances(Vector alliances, a_2 mgr) {
+    public static Vector getSelectedAlliances(Vector alliances, SessionManager mgr) {
 	// Collect the alliances stored in the session
-    	Vector alliancesSelected = new lorlelin.util.b.b();
+    	Vector alliancesSelected = new lorlelin.util.b.IntVector();
 		String selectedAlliance = null;
 		for(int i = 1; i <= alliances.size(); i ++) {
 			selectedAlliance = mgr.getSessionString("alliance_" + i, "");
@@ -867,7 +867,7 @@ public class TotalSignupTracking extends HttpServlet {
 		return alliancesSelected;
     }//getSelectedAlliances
     
-    private void populateAllianceCheckboxes(d bodyHTMLMaker, Vector alliances, Vector allianceNames, a_2 mgr) {
+    private void populateAllianceCheckboxes(HtmlMaker bodyHTMLMaker, Vector alliances, Vector allianceNames, SessionManager mgr) {
     	// Mark the alliances selected in the session
     	Vector alliancesSelected = getSelectedAlliances(alliances, mgr);
 		for(int i = 0; bodyHTMLMaker.doContinueLoop(i < alliances.size()); i ++) {
@@ -882,7 +882,7 @@ public class TotalSignupTracking extends HttpServlet {
 		}
     }//populateAllianceCheckboxes
     
-    private void populateNavigationActivityDropdown(d bodyHTMLMaker, String navigationType) {
+    private void populateNavigationActivityDropdown(HtmlMaker bodyHTMLMaker, String navigationType) {
 		for(int i = 0; bodyHTMLMaker.doContinueLoop(i < NAVIGATION_ACTIVITIES.length); i ++) {
 			bodyHTMLMaker.doReplace(NAVIGATION_ACTIVITIES[i]);
 			if(navigationType.equals(NAVIGATION_ACTIVITIES[i])) 

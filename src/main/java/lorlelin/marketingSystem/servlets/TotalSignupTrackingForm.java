@@ -15,19 +15,19 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import lorlelin.db.SimpleDateFunctions;
-import lorlelin.db.connection.ConnectionHelper;
-import lorlelin.servlet.util.ServletParams;
-import lorlelin.summit.util.ServerInfo;
+import lorlelin.db.connection.ConnectionPools;
+import lorlelin.servlet.util.RequestParams;
+import lorlelin.summit.util.ServerConfig;
 import lorlelin.util.DataFormatCheck;
 import lorlelin.util.StringFunctions;
-import lorlelin.util.b.ValueList;
+import lorlelin.util.b.IntVector;
 import lorlelin.util.debug.JVMMemoryLogger;
 import lorlelin.webTop.client.databaseObject.UserStatus;
-import lorlelin.webTop.server.UserLookup;
-import lorlelin.webTop.server.billingSystem.BillingSettings;
+import lorlelin.webTop.server.UserItemQueries;
+import lorlelin.webTop.server.billingSystem.b;
 import lorlelin.webTop.server.billingSystem.BillingStatusManager;
-import lorlelin.webTop.server.verificationSystem.VerificationUtil;
-import lorlelin.webTop.server.webPage.SessionHelper;
+import lorlelin.webTop.server.verificationSystem.a_2;
+import lorlelin.webTop.server.webPage.SessionManager;
 
 public class TotalSignupTrackingForm extends HttpServlet{
 	public final static int NO_ENTRY_ERROR = 1;
@@ -140,19 +140,19 @@ public class TotalSignupTrackingForm extends HttpServlet{
 	public void doGet(HttpServletRequest request, HttpServletResponse response)
 							throws ServletException, IOException
 	{
-		SessionHelper session = new SessionHelper(request);
+		SessionManager session = new SessionManager(request);
 		int error = 0;
 		int error1 = 0;
 		int error2 = 0;
 		int error3 = 0;
-		String screenId = ServletParams.getParameterString("screenID", "", request);
+		String screenId = RequestParams.getParameterString("screenID", "", request);
 		
 		/* if the request contains login info, handle it here */
 		if (!StringFunctions.isEmpty(screenId) && screenId.equals(LOGIN)) {
 			session.setSessionBoolean("LOGGED_IN", false);
 			
-			String loginUsername = ServletParams.getParameterString(USERNAME, "", request);
-			String loginPassword = ServletParams.getParameterString(PASSWORD, "", request);
+			String loginUsername = RequestParams.getParameterString(USERNAME, "", request);
+			String loginPassword = RequestParams.getParameterString(PASSWORD, "", request);
 			
 			if (!StringFunctions.isEmpty(loginUsername) && loginUsername.equals(QA_USERNAME) &&
 				!StringFunctions.isEmpty(loginPassword) && loginPassword.equals(QA_PASSWORD)) {
@@ -179,15 +179,15 @@ public class TotalSignupTrackingForm extends HttpServlet{
 		}
 		
 		/* otherwise we know we are setting data in session; handle it here */
-		String bulkSearch = ServletParams.getParameterString(BULK_SEARCH, "", request);
-		String singleCriteria = ServletParams.getParameterString(SINGLE_CRITERIA, "", request);
+		String bulkSearch = RequestParams.getParameterString(BULK_SEARCH, "", request);
+		String singleCriteria = RequestParams.getParameterString(SINGLE_CRITERIA, "", request);
 
-		String action = ServletParams.getParameterString("submit", "", request);
+		String action = RequestParams.getParameterString("submit", "", request);
 		
 		/* put data into Request */
-		ServletParams.setAttributeString(BULK_SEARCH, bulkSearch, request);
-		ServletParams.setAttributeString(SINGLE_CRITERIA, singleCriteria, request);
-		ServletParams.setAttributeString("action", action, request);
+		RequestParams.setAttributeString(BULK_SEARCH, bulkSearch, request);
+		RequestParams.setAttributeString(SINGLE_CRITERIA, singleCriteria, request);
+		RequestParams.setAttributeString("action", action, request);
 		
 		System.out.println("***Action: " + action);
 		
@@ -221,11 +221,11 @@ public class TotalSignupTrackingForm extends HttpServlet{
 		if (!StringFunctions.isEmpty(bulkSearch) && bulkSearch.equals("Y")) {	
 			session.setSessionString(BULK_SEARCH, "Y");
 			
-			String startMonth = ServletParams.getParameterString("start_month", "", request);
-			String startDay = ServletParams.getParameterString("start_day", "", request);
-			String startYear = ServletParams.getParameterString("start_year", "", request);
-			String startHour = ServletParams.getParameterString("start_hour", "0", request);
-			String startMin = ServletParams.getParameterString("start_min", "0", request);
+			String startMonth = RequestParams.getParameterString("start_month", "", request);
+			String startDay = RequestParams.getParameterString("start_day", "", request);
+			String startYear = RequestParams.getParameterString("start_year", "", request);
+			String startHour = RequestParams.getParameterString("start_hour", "0", request);
+			String startMin = RequestParams.getParameterString("start_min", "0", request);
 			
 			/* set hour and minutes to 0 if an empty String is returned from above */
 			if (StringFunctions.isEmpty(startHour))
@@ -233,11 +233,11 @@ public class TotalSignupTrackingForm extends HttpServlet{
 			if (StringFunctions.isEmpty(startMin))
 				startMin = "0";
 			
-			String endMonth = ServletParams.getParameterString("end_month", "", request);
-			String endDay = ServletParams.getParameterString("end_day", "", request);
-			String endYear = ServletParams.getParameterString("end_year", "", request);
-			String endHour = ServletParams.getParameterString("end_hour", "0", request);
-			String endMin = ServletParams.getParameterString("end_min", "0", request);
+			String endMonth = RequestParams.getParameterString("end_month", "", request);
+			String endDay = RequestParams.getParameterString("end_day", "", request);
+			String endYear = RequestParams.getParameterString("end_year", "", request);
+			String endHour = RequestParams.getParameterString("end_hour", "0", request);
+			String endMin = RequestParams.getParameterString("end_min", "0", request);
 			
 			/* set hour and minutes to 0 if an empty String is returned from above */
 			if (StringFunctions.isEmpty(endHour))
@@ -246,13 +246,13 @@ public class TotalSignupTrackingForm extends HttpServlet{
 				endMin = "0";
 			
 			/* get the period params (period length, start and end time) */
-			String displayMode = ServletParams.getParameterString("display_mode", "7", request);
+			String displayMode = RequestParams.getParameterString("display_mode", "7", request);
 			
-			String startMonth2 = ServletParams.getParameterString("start_month2", "", request);
-			String startDay2 = ServletParams.getParameterString("start_day2", "", request);
-			String startYear2 = ServletParams.getParameterString("start_year2", "", request);
-			String startHour2 = ServletParams.getParameterString("start_hour2", "0", request);
-			String startMin2 = ServletParams.getParameterString("start_min2", "0", request);
+			String startMonth2 = RequestParams.getParameterString("start_month2", "", request);
+			String startDay2 = RequestParams.getParameterString("start_day2", "", request);
+			String startYear2 = RequestParams.getParameterString("start_year2", "", request);
+			String startHour2 = RequestParams.getParameterString("start_hour2", "0", request);
+			String startMin2 = RequestParams.getParameterString("start_min2", "0", request);
 			
 			/* set hour and minutes to 0 if an empty String is returned from above */
 			if (StringFunctions.isEmpty(startHour2))
@@ -260,11 +260,11 @@ public class TotalSignupTrackingForm extends HttpServlet{
 			if (StringFunctions.isEmpty(startMin2))
 				startMin2 = "0";
 			
-			String endMonth2 = ServletParams.getParameterString("end_month2", "", request);
-			String endDay2 = ServletParams.getParameterString("end_day2", "", request);
-			String endYear2 = ServletParams.getParameterString("end_year2", "", request);
-			String endHour2 = ServletParams.getParameterString("end_hour2", "0", request);
-			String endMin2 = ServletParams.getParameterString("end_min2", "0", request);
+			String endMonth2 = RequestParams.getParameterString("end_month2", "", request);
+			String endDay2 = RequestParams.getParameterString("end_day2", "", request);
+			String endYear2 = RequestParams.getParameterString("end_year2", "", request);
+			String endHour2 = RequestParams.getParameterString("end_hour2", "0", request);
+			String endMin2 = RequestParams.getParameterString("end_min2", "0", request);
 			
 			/* set hour and minutes to 0 if an empty String is returned from above */
 			if (StringFunctions.isEmpty(endHour2))
@@ -273,7 +273,7 @@ public class TotalSignupTrackingForm extends HttpServlet{
 				endMin2 = "0";
 			
 			/* get the activity filter level that the admin chose */
-			String activityFilterLevel = ServletParams.getParameterString("activity_filter", "50", request);
+			String activityFilterLevel = RequestParams.getParameterString("activity_filter", "50", request);
 			
 			/* put all the parameter in data in the session */
 			session.setSessionString("action", action);
@@ -322,7 +322,7 @@ public class TotalSignupTrackingForm extends HttpServlet{
 				|| DataFormatCheck.checkInvalidEntry("NUMBER", endMin)) {
 				error = NUMBER_FORMAT_ERROR;
 				//this holds all the number format errors
-				ServletParams.setAttributeString(FORMAT_ERROR_FIELDS, populateDateErrors(startMonth, startDay, startYear, startHour, startMin, endMonth, endDay, endYear, endHour, endMin).toString(), request);
+				RequestParams.setAttributeString(FORMAT_ERROR_FIELDS, populateDateErrors(startMonth, startDay, startYear, startHour, startMin, endMonth, endDay, endYear, endHour, endMin).toString(), request);
 			} 
 			/* if action is activities or number of hits, make sure second start date/time and second end date/time are filled in */
 			else if ((action.equals("Display Connection Activities") || action.equals("Users Clicked Download Link During Selected Period")) 
@@ -345,7 +345,7 @@ public class TotalSignupTrackingForm extends HttpServlet{
 					|| DataFormatCheck.checkInvalidEntry("NUMBER", endMin2))) {
 					error1 = NUMBER_FORMAT_ERROR;
 					//this holds all the number format errors
-					ServletParams.setAttributeString(FORMAT_ERROR_FIELDS1, populateDateErrors(startMonth2, startDay2, startYear2, startHour2, startMin2, endMonth2, endDay2, endYear2, endHour2, endMin2).toString(), request);
+					RequestParams.setAttributeString(FORMAT_ERROR_FIELDS1, populateDateErrors(startMonth2, startDay2, startYear2, startHour2, startMin2, endMonth2, endDay2, endYear2, endHour2, endMin2).toString(), request);
 					
 					if (action.equals("Display Connection Activities") && DataFormatCheck.checkInvalidEntry("NUMBER", activityFilterLevel)) {
 						error3 = NO_ENTRY_ERROR;
@@ -458,95 +458,95 @@ public class TotalSignupTrackingForm extends HttpServlet{
 								duration = 86400000 * Integer.parseInt(displayMode);
 							
 							/* get all the other params required by the query */
-							String navigationActivity = ServletParams.getParameterString("navigation_activity", "", request);
-							String excludeInvitees = ServletParams.getParameterString("exclude_invitees", "", request);						
-							String selectAlliance = ServletParams.getParameterString("select_all_alliances", "", request);
-							String allianceid1 = ServletParams.getParameterString("alliance_1", "", request);						
-							String allianceid2 = ServletParams.getParameterString("alliance_2", "", request);
-							String allianceid3 = ServletParams.getParameterString("alliance_3", "", request);
-							String allianceid4 = ServletParams.getParameterString("alliance_4", "", request);
-							String allianceid5 = ServletParams.getParameterString("alliance_5", "", request);
-							String allianceid6 = ServletParams.getParameterString("alliance_6", "", request);
-							String allianceid7 = ServletParams.getParameterString("alliance_7", "", request);
-							String allianceid8 = ServletParams.getParameterString("alliance_8", "", request);
-							String allianceid9 = ServletParams.getParameterString("alliance_9", "", request);
-							String allianceid10 = ServletParams.getParameterString("alliance_10", "", request);
-							String allianceid11 = ServletParams.getParameterString("alliance_11", "", request);
-							String allianceid12 = ServletParams.getParameterString("alliance_12", "", request);
-							String allianceid13 = ServletParams.getParameterString("alliance_13", "", request);
-							String allianceid14 = ServletParams.getParameterString("alliance_14", "", request);
-							String selectGeneration = ServletParams.getParameterString("select_generation", "", request);
-							String excludeTestAccounts = ServletParams.getParameterString("exclude_test_accounts", "", request);
-							String emailVerified = ServletParams.getParameterString("email_verified", "", request);
-							String allowEmails = ServletParams.getParameterString("allow_emails", "", request);
-							String emailOptout = ServletParams.getParameterString("email_optout", "", request);
-							String payMessageOptout = ServletParams.getParameterString("pay_message_optout", "", request);
-							String priritiaOptout = ServletParams.getParameterString("priritia_optout", "", request);
-							String allBillingStatuses = ServletParams.getParameterString("all_billing_statuses", "Y", request);
-							String trial = ServletParams.getParameterString("trial", "", request);
-							String trial45 = ServletParams.getParameterString("trial45", "", request);
-							String trial60 = ServletParams.getParameterString("trial60", "", request);
-							String trial90 = ServletParams.getParameterString("trial90", "", request);
-							String evaluator = ServletParams.getParameterString("evaluator", "", request);
-							String active = ServletParams.getParameterString("active", "", request);
-							String limited = ServletParams.getParameterString("limited", "", request);
-							String vip = ServletParams.getParameterString("vip", "", request);
-							String lifeTime = ServletParams.getParameterString("life_time", "", request);
-							String betaOnly = ServletParams.getParameterString("beta_only", "", request);
-							String selectNumComputer = ServletParams.getParameterString("select_num_computer", "", request);
+							String navigationActivity = RequestParams.getParameterString("navigation_activity", "", request);
+							String excludeInvitees = RequestParams.getParameterString("exclude_invitees", "", request);						
+							String selectAlliance = RequestParams.getParameterString("select_all_alliances", "", request);
+							String allianceid1 = RequestParams.getParameterString("alliance_1", "", request);						
+							String allianceid2 = RequestParams.getParameterString("alliance_2", "", request);
+							String allianceid3 = RequestParams.getParameterString("alliance_3", "", request);
+							String allianceid4 = RequestParams.getParameterString("alliance_4", "", request);
+							String allianceid5 = RequestParams.getParameterString("alliance_5", "", request);
+							String allianceid6 = RequestParams.getParameterString("alliance_6", "", request);
+							String allianceid7 = RequestParams.getParameterString("alliance_7", "", request);
+							String allianceid8 = RequestParams.getParameterString("alliance_8", "", request);
+							String allianceid9 = RequestParams.getParameterString("alliance_9", "", request);
+							String allianceid10 = RequestParams.getParameterString("alliance_10", "", request);
+							String allianceid11 = RequestParams.getParameterString("alliance_11", "", request);
+							String allianceid12 = RequestParams.getParameterString("alliance_12", "", request);
+							String allianceid13 = RequestParams.getParameterString("alliance_13", "", request);
+							String allianceid14 = RequestParams.getParameterString("alliance_14", "", request);
+							String selectGeneration = RequestParams.getParameterString("select_generation", "", request);
+							String excludeTestAccounts = RequestParams.getParameterString("exclude_test_accounts", "", request);
+							String emailVerified = RequestParams.getParameterString("email_verified", "", request);
+							String allowEmails = RequestParams.getParameterString("allow_emails", "", request);
+							String emailOptout = RequestParams.getParameterString("email_optout", "", request);
+							String payMessageOptout = RequestParams.getParameterString("pay_message_optout", "", request);
+							String priritiaOptout = RequestParams.getParameterString("priritia_optout", "", request);
+							String allBillingStatuses = RequestParams.getParameterString("all_billing_statuses", "Y", request);
+							String trial = RequestParams.getParameterString("trial", "", request);
+							String trial45 = RequestParams.getParameterString("trial45", "", request);
+							String trial60 = RequestParams.getParameterString("trial60", "", request);
+							String trial90 = RequestParams.getParameterString("trial90", "", request);
+							String evaluator = RequestParams.getParameterString("evaluator", "", request);
+							String active = RequestParams.getParameterString("active", "", request);
+							String limited = RequestParams.getParameterString("limited", "", request);
+							String vip = RequestParams.getParameterString("vip", "", request);
+							String lifeTime = RequestParams.getParameterString("life_time", "", request);
+							String betaOnly = RequestParams.getParameterString("beta_only", "", request);
+							String selectNumComputer = RequestParams.getParameterString("select_num_computer", "", request);
 							
-							String selectGrantsRecvd = ServletParams.getParameterString("select_grants_received", "N", request);
+							String selectGrantsRecvd = RequestParams.getParameterString("select_grants_received", "N", request);
 							
-							String grRangeOperator1 = ServletParams.getParameterString("gr_op1", "", request);
-							String grRangeOperator2 = ServletParams.getParameterString("gr_op2", "", request);
-							String grRangeOperator3 = ServletParams.getParameterString("gr_op3", "", request);
-							String grRangeParam1 = ServletParams.getParameterString("gr_param1", "", request);
-							String grRangeParam2 = ServletParams.getParameterString("gr_param2", "", request);
+							String grRangeOperator1 = RequestParams.getParameterString("gr_op1", "", request);
+							String grRangeOperator2 = RequestParams.getParameterString("gr_op2", "", request);
+							String grRangeOperator3 = RequestParams.getParameterString("gr_op3", "", request);
+							String grRangeParam1 = RequestParams.getParameterString("gr_param1", "", request);
+							String grRangeParam2 = RequestParams.getParameterString("gr_param2", "", request);
 							
-							String selectGrantsGiven = ServletParams.getParameterString("select_grants_given", "N", request);
+							String selectGrantsGiven = RequestParams.getParameterString("select_grants_given", "N", request);
 							
-							String ggRangeOperator1 = ServletParams.getParameterString("gg_op1", "", request);
-							String ggRangeOperator2 = ServletParams.getParameterString("gg_op2", "", request);
-							String ggRangeOperator3 = ServletParams.getParameterString("gg_op3", "", request);
-							String ggRangeParam1 = ServletParams.getParameterString("gg_param1", "", request);
-							String ggRangeParam2 = ServletParams.getParameterString("gg_param2", "", request);
+							String ggRangeOperator1 = RequestParams.getParameterString("gg_op1", "", request);
+							String ggRangeOperator2 = RequestParams.getParameterString("gg_op2", "", request);
+							String ggRangeOperator3 = RequestParams.getParameterString("gg_op3", "", request);
+							String ggRangeParam1 = RequestParams.getParameterString("gg_param1", "", request);
+							String ggRangeParam2 = RequestParams.getParameterString("gg_param2", "", request);
 							
-							String selectGrantsAccepted = ServletParams.getParameterString("select_grants_accepted", "N", request);
+							String selectGrantsAccepted = RequestParams.getParameterString("select_grants_accepted", "N", request);
 							
-							String gaRangeOperator1 = ServletParams.getParameterString("ga_op1", "", request);
-							String gaRangeOperator2 = ServletParams.getParameterString("ga_op2", "", request);
-							String gaRangeOperator3 = ServletParams.getParameterString("ga_op3", "", request);
-							String gaRangeParam1 = ServletParams.getParameterString("ga_param1", "", request);
-							String gaRangeParam2 = ServletParams.getParameterString("ga_param2", "", request);
+							String gaRangeOperator1 = RequestParams.getParameterString("ga_op1", "", request);
+							String gaRangeOperator2 = RequestParams.getParameterString("ga_op2", "", request);
+							String gaRangeOperator3 = RequestParams.getParameterString("ga_op3", "", request);
+							String gaRangeParam1 = RequestParams.getParameterString("ga_param1", "", request);
+							String gaRangeParam2 = RequestParams.getParameterString("ga_param2", "", request);
 							
-							String selectCsname = ServletParams.getParameterString("select_csname", "", request);
-							String excludeBadEmails = ServletParams.getParameterString("exclude_bad_emails", "", request);
-							String selectLocale = ServletParams.getParameterString("select_locale", "", request);
-							String localeInfo = ServletParams.getParameterString("locale_info", "", request);						
-							String selectPririTiaLogin = ServletParams.getParameterString("select_priritia_login", "N", request);
+							String selectCsname = RequestParams.getParameterString("select_csname", "", request);
+							String excludeBadEmails = RequestParams.getParameterString("exclude_bad_emails", "", request);
+							String selectLocale = RequestParams.getParameterString("select_locale", "", request);
+							String localeInfo = RequestParams.getParameterString("locale_info", "", request);						
+							String selectPririTiaLogin = RequestParams.getParameterString("select_priritia_login", "N", request);
 							
 							// priritia login range operators
-							String nlOp1 = ServletParams.getParameterString("nl_op1", "", request);						
-							String nlOp2 = ServletParams.getParameterString("nl_op2", "", request);
-							String nlOp3 = ServletParams.getParameterString("nl_op3", "", request);
-							String nlParam1 = ServletParams.getParameterString("nl_param1", "", request);
-							String nlParam2 = ServletParams.getParameterString("nl_param2", "", request);
+							String nlOp1 = RequestParams.getParameterString("nl_op1", "", request);						
+							String nlOp2 = RequestParams.getParameterString("nl_op2", "", request);
+							String nlOp3 = RequestParams.getParameterString("nl_op3", "", request);
+							String nlParam1 = RequestParams.getParameterString("nl_param1", "", request);
+							String nlParam2 = RequestParams.getParameterString("nl_param2", "", request);
 							
-							String lorlelinEmpOnly = ServletParams.getParameterString("lorlelin_emp_only", "N", request);
-							String adminOnly = ServletParams.getParameterString("admin_only", "N", request);
-							String sysAdminOnly = ServletParams.getParameterString("sys_admin_only", "N", request);
-							String viewAdminOnly = ServletParams.getParameterString("view_admin_only", "N", request);
+							String lorlelinEmpOnly = RequestParams.getParameterString("lorlelin_emp_only", "N", request);
+							String adminOnly = RequestParams.getParameterString("admin_only", "N", request);
+							String sysAdminOnly = RequestParams.getParameterString("sys_admin_only", "N", request);
+							String viewAdminOnly = RequestParams.getParameterString("view_admin_only", "N", request);
 							
 							System.out.println("***activityFilterLevel from form: " + activityFilterLevel);
-							String activityLevelsAll = ServletParams.getParameterString("all_activity_levels", "", request);
-							String activityLevelsKb0To50 = ServletParams.getParameterString("kb0_50", "", request);
-							String activityLevelsKb51To100 = ServletParams.getParameterString("kb51_100", "", request);
-							String activityLevelsKb101To500 = ServletParams.getParameterString("kb101_500", "", request);
-							String activityLevelsKb501To1000 = ServletParams.getParameterString("kb501_1000", "", request);
-							String activityLevelsKb1001To5000 = ServletParams.getParameterString("kb1001_5000", "", request);
-							String activityLevelsKb5001To10000 = ServletParams.getParameterString("kb5001_10000", "", request);
-							String activityLevelsKb10000Plus = ServletParams.getParameterString("kb10000p", "", request);
-							String distinctUsers = ServletParams.getParameterString("distinct_users", "", request);
+							String activityLevelsAll = RequestParams.getParameterString("all_activity_levels", "", request);
+							String activityLevelsKb0To50 = RequestParams.getParameterString("kb0_50", "", request);
+							String activityLevelsKb51To100 = RequestParams.getParameterString("kb51_100", "", request);
+							String activityLevelsKb101To500 = RequestParams.getParameterString("kb101_500", "", request);
+							String activityLevelsKb501To1000 = RequestParams.getParameterString("kb501_1000", "", request);
+							String activityLevelsKb1001To5000 = RequestParams.getParameterString("kb1001_5000", "", request);
+							String activityLevelsKb5001To10000 = RequestParams.getParameterString("kb5001_10000", "", request);
+							String activityLevelsKb10000Plus = RequestParams.getParameterString("kb10000p", "", request);
+							String distinctUsers = RequestParams.getParameterString("distinct_users", "", request);
 							
 							if (activityLevelsAll.equals("Y")) {
 								activityLevelsKb0To50 = "Y";
@@ -727,7 +727,7 @@ public class TotalSignupTrackingForm extends HttpServlet{
 								
 								for (int i = 1; i <= allAllianceNames.size(); i++) {
 									String parameterName = "alliance_" + i;
-									String value = ServletParams.getParameterString(parameterName, "", request);
+									String value = RequestParams.getParameterString(parameterName, "", request);
 									
 									/* if the company does not pick any of the alliance, don't do anything */
 									if (!StringFunctions.isEmpty(value)) {
@@ -758,7 +758,7 @@ public class TotalSignupTrackingForm extends HttpServlet{
 							if (selectGeneration.equals("Y")) {
 								int maxGeneration = TotalSignupTracking.getMaxGenerationFromDB();
 									
-								ValueList generationList = TotalSignupTracking.getSelectedGenerations(maxGeneration, request, session);
+								IntVector generationList = TotalSignupTracking.getSelectedGenerations(maxGeneration, request, session);
 								
 								whereClause.append("and r.generation in ( ");
 								whereClause3.append("and uri.generation in ( ");
@@ -846,8 +846,8 @@ public class TotalSignupTrackingForm extends HttpServlet{
 							/* restrict the query to the selected billing statuses */
 							if (!allBillingStatuses.equals("Y")) {
 								String[] all = {trial, trial45, trial60, trial90, evaluator, active, limited, vip, lifeTime};
-								ValueList allValues = new ValueList();
-								ValueList allValues1 = new ValueList();
+								IntVector allValues = new IntVector();
+								IntVector allValues1 = new IntVector();
 								StringBuffer selectedStatusStr = new StringBuffer();
 								
 								/* find out which radio buttons are selected for status */
@@ -935,7 +935,7 @@ public class TotalSignupTrackingForm extends HttpServlet{
 							if (selectNumComputer.equals("Y")) {
 								int maxComputerNum = TotalSignupTracking.getMaxNumComputerFromDB();
 								
-								ValueList computerNumList = TotalSignupTracking.getSelectedNumComputers(maxComputerNum, request, session);
+								IntVector computerNumList = TotalSignupTracking.getSelectedNumComputers(maxComputerNum, request, session);
 								
 								/* the outer join returns null for users without registered computers */
 								if (computerNumList.contains(new Integer(0))) {
@@ -1313,7 +1313,7 @@ public class TotalSignupTrackingForm extends HttpServlet{
 							Connection connection = null;
 							
 							try {
-								connection = ConnectionHelper.getConnectionSlave();
+								connection = ConnectionPools.getConnectionSlave();
 								
 								if (!action.endsWith("Info") && !action.endsWith("Counts") && !action.endsWith("Dates")) {
 									if (action.endsWith("Period")) {
@@ -1387,10 +1387,10 @@ public class TotalSignupTrackingForm extends HttpServlet{
 									}
 								}
 								
-								ConnectionHelper.closeConnection(connection);
+								ConnectionPools.closeConnection(connection);
 							} catch(Throwable e) {
 								System.out.println("Oops, queries to get user counts and user info didn't go well!!! ");
-								ConnectionHelper.closeConnectionAndCatchExceptions(connection);
+								ConnectionPools.closeConnectionAndCatchExceptions(connection);
 								e.printStackTrace();
 							}
 						}
@@ -1402,16 +1402,16 @@ public class TotalSignupTrackingForm extends HttpServlet{
 		else if (!StringFunctions.isEmpty(singleCriteria) && singleCriteria.equals("Y")) {
 			session.setSessionString(SINGLE_CRITERIA, "Y");
 			
-			String searchBy = ServletParams.getParameterString("search_by", "", request);
-			String searchUseritemid = ServletParams.getParameterString("search_useritemid", "", request);
-			String searchUsername = ServletParams.getParameterString("search_username", "", request);
-			String searchEmail = ServletParams.getParameterString("search_email", "", request);
-			String searchFirstname = ServletParams.getParameterString("search_firstname", "", request);
-			String searchLastname = ServletParams.getParameterString("search_lastname", "", request);
-			String searchReferral = ServletParams.getParameterString("search_referral", "", request);
-			String searchCsname = ServletParams.getParameterString("search_csname", "", request);
-			String searchOrderNumber = ServletParams.getParameterString("search_ordernumber", "", request);
-			String includeTestAccounts = ServletParams.getParameterString("include_test_accounts", "", request);
+			String searchBy = RequestParams.getParameterString("search_by", "", request);
+			String searchUseritemid = RequestParams.getParameterString("search_useritemid", "", request);
+			String searchUsername = RequestParams.getParameterString("search_username", "", request);
+			String searchEmail = RequestParams.getParameterString("search_email", "", request);
+			String searchFirstname = RequestParams.getParameterString("search_firstname", "", request);
+			String searchLastname = RequestParams.getParameterString("search_lastname", "", request);
+			String searchReferral = RequestParams.getParameterString("search_referral", "", request);
+			String searchCsname = RequestParams.getParameterString("search_csname", "", request);
+			String searchOrderNumber = RequestParams.getParameterString("search_ordernumber", "", request);
+			String includeTestAccounts = RequestParams.getParameterString("include_test_accounts", "", request);
 			
 			if (StringFunctions.isEmpty(searchBy)) {
 				error2 = NO_CRITERIA_ERROR;
@@ -1556,7 +1556,7 @@ public class TotalSignupTrackingForm extends HttpServlet{
 					ResultSet rs = null;
 					
 					try {
-						connection = ConnectionHelper.getConnectionSlave();
+						connection = ConnectionPools.getConnectionSlave();
 						
 						if (searchByOrderNumber) {
 							ps = connection.prepareStatement(orderNumberSql);
@@ -1600,11 +1600,11 @@ public class TotalSignupTrackingForm extends HttpServlet{
 							}
 						}
 						
-						ConnectionHelper.closeAndCatch(rs, ps, connection);
+						ConnectionPools.closeAndCatch(rs, ps, connection);
 					} catch(Throwable e) {
 						System.out.println("***Oops, single criterion query didn't go well!");
 						e.printStackTrace();
-						ConnectionHelper.closeConnectionAndCatchExceptions(connection);
+						ConnectionPools.closeConnectionAndCatchExceptions(connection);
 					}
 				}
 			}
@@ -1661,7 +1661,7 @@ public class TotalSignupTrackingForm extends HttpServlet{
 	
 	/* build the where clause restricting users to the selected connection activity levels */
 	private StringBuffer constructConnectionWhereClause(String all, String kb0To50, String kb51To100, String kb101To500,
-			String kb501To1000, String kb1001To5000, String kb5001To10000, String kb10000Plus, SessionHelper session)
+			String kb501To1000, String kb1001To5000, String kb5001To10000, String kb10000Plus, SessionManager session)
 	{
 		StringBuffer whereClause = new StringBuffer("");
 		StringBuffer head = null;
@@ -1738,7 +1738,7 @@ public class TotalSignupTrackingForm extends HttpServlet{
 	
 	/* count the signups per period between the start and end time */
 	public static void executeCountQueries(String sql, long startTime, long endTime, long duration, boolean selectAlliances,
-			SessionHelper session, HttpServletRequest request, Connection connection, Vector alliances) throws SQLException
+			SessionManager session, HttpServletRequest request, Connection connection, Vector alliances) throws SQLException
 	{
 		String allBillingStatuses = session.getSessionString("all_billing_statuses", "");
 		Vector dates = new Vector();
@@ -1817,12 +1817,12 @@ public class TotalSignupTrackingForm extends HttpServlet{
 	}
 	
 	public static void executeInfoQuery(String sql, long startTime, long endTime, boolean selectAlliances, boolean whereClauseEmpty,
-			Vector alliances, String orderBy, SessionHelper session, HttpServletRequest request, Connection connection) throws SQLException
+			Vector alliances, String orderBy, SessionManager session, HttpServletRequest request, Connection connection) throws SQLException
 	{
 		String excludedUids = session.getSessionString("excluded_uids", "");
 		String allBillingStatuses = session.getSessionString("all_billing_statuses", "Y");
 		StringBuffer massMailerExcludedUids = new StringBuffer(excludedUids);
-		ValueList includedUids = new ValueList();
+		IntVector includedUids = new IntVector();
 		
 		session.setSessionString(ORDER_BY, orderBy);
 		
@@ -1903,7 +1903,7 @@ public class TotalSignupTrackingForm extends HttpServlet{
 							
 							if (expiration == 0 && !status.hasLorlelinEvaluatorStatus()) {
 								expiration = signupDate + 86400000L
-									* ((Integer) BillingSettings.TRIAL_LENGTH_LOOKUP.get(new Integer(BillingStatusManager.getTrialType(status)))).intValue();
+									* ((Integer) b.TRIAL_LENGTH_LOOKUP.get(new Integer(BillingStatusManager.getTrialType(status)))).intValue();
 							} else if (expiration == 0) {
 								expiration = getPririTiaPreferredEndDate();
 							}
@@ -1942,14 +1942,14 @@ public class TotalSignupTrackingForm extends HttpServlet{
 	public static long getPririTiaPreferredEndDate()
 	{
 		if (PRIRITIA_PREFERRED_EXPIRATION_DATE == 0) {
-			PRIRITIA_PREFERRED_EXPIRATION_DATE = BillingSettings.getPririTiaPreferredEndDate();
+			PRIRITIA_PREFERRED_EXPIRATION_DATE = b.getPririTiaPreferredEndDate();
 		}
 		
 		return PRIRITIA_PREFERRED_EXPIRATION_DATE;
 	}
 	
 	public static void executeSubscriptionQuery(String sql, String startTime, String endTime, boolean selectAlliances, Vector alliances,
-			String orderBy, SessionHelper session, HttpServletRequest request, Connection connection) throws SQLException
+			String orderBy, SessionManager session, HttpServletRequest request, Connection connection) throws SQLException
 	{
 		session.setSessionString(ORDER_BY, orderBy);
 		
@@ -2008,7 +2008,7 @@ public class TotalSignupTrackingForm extends HttpServlet{
 	}
 	
 	public static void executeVerificationQuery(String sql, long startTime, long endTime, boolean selectAlliances, Vector alliances,
-			String orderBy, SessionHelper session, HttpServletRequest request, Connection connection) throws SQLException
+			String orderBy, SessionManager session, HttpServletRequest request, Connection connection) throws SQLException
 	{
 		session.setSessionString(ORDER_BY, orderBy);
 		
@@ -2048,13 +2048,13 @@ public class TotalSignupTrackingForm extends HttpServlet{
 		request.setAttribute("VERIFICATION_DATA", rows);
 	}
 	
-	public static void executeInfoQuery(String sql, String orderBy, SessionHelper session, HttpServletRequest request, Connection connection)
+	public static void executeInfoQuery(String sql, String orderBy, SessionManager session, HttpServletRequest request, Connection connection)
 			throws SQLException
 	{
 		String excludedUids = session.getSessionString("excluded_uids", "");
 		session.setSessionString("mass_mailer_excluded_uids", excludedUids);
 		session.setSessionString(ORDER_BY, orderBy);
-		ValueList includedUids = new ValueList();
+		IntVector includedUids = new IntVector();
 		PreparedStatement ps;
 		
 		if (StringFunctions.isEmpty(excludedUids)) {
@@ -2101,7 +2101,7 @@ public class TotalSignupTrackingForm extends HttpServlet{
 							
 							if (expiration == 0 && !status.hasLorlelinEvaluatorStatus()) {
 								expiration = signupDate + 86400000L
-									* ((Integer) BillingSettings.TRIAL_LENGTH_LOOKUP.get(new Integer(BillingStatusManager.getTrialType(status)))).intValue();
+									* ((Integer) b.TRIAL_LENGTH_LOOKUP.get(new Integer(BillingStatusManager.getTrialType(status)))).intValue();
 							} else if (expiration == 0) {
 								expiration = getPririTiaPreferredEndDate();
 							}
@@ -2126,7 +2126,7 @@ public class TotalSignupTrackingForm extends HttpServlet{
 		session.setSessionObject("included_uids", includedUids);
 	}
 	
-	public static void executeVerificationQuery(String sql, String orderBy, SessionHelper session, HttpServletRequest request,
+	public static void executeVerificationQuery(String sql, String orderBy, SessionManager session, HttpServletRequest request,
 			Connection connection) throws SQLException
 	{
 		session.setSessionString(ORDER_BY, orderBy);
@@ -2158,7 +2158,7 @@ public class TotalSignupTrackingForm extends HttpServlet{
 	}
 	
 	public static void executeConnectionQuery(String sql, long startTime, long endTime, String startTime2, String endTime2,
-			boolean selectAlliances, Vector alliances, String[] activityLevels, String orderBy, SessionHelper session,
+			boolean selectAlliances, Vector alliances, String[] activityLevels, String orderBy, SessionManager session,
 			HttpServletRequest request, Connection connection) throws SQLException
 	{
 		session.setSessionString(ORDER_BY, orderBy);
@@ -2373,7 +2373,7 @@ public class TotalSignupTrackingForm extends HttpServlet{
 	
 	public static void executeNavigationQuery(String sql, String distinctSql, long startTime, long endTime, String startTime2,
 			String endTime2, boolean selectAlliances, Vector alliances, String orderBy, boolean displayDistinctUsers,
-			String navigationActivity, SessionHelper session, HttpServletRequest request, Connection connection)
+			String navigationActivity, SessionManager session, HttpServletRequest request, Connection connection)
 			throws SQLException
 	{
 		System.out.println("***executeNavigationQuery()***orderBy: " + orderBy);
@@ -2474,7 +2474,7 @@ public class TotalSignupTrackingForm extends HttpServlet{
 			return true;
 		}
 		
-		if (UserLookup.getUsername(useritemid) == null) {
+		if (UserItemQueries.getUsername(useritemid) == null) {
 			return true;
 		}
 		
@@ -2483,17 +2483,17 @@ public class TotalSignupTrackingForm extends HttpServlet{
 	
 	public static String getEmailVerificationLink(int useritemid, String value)
 	{
-		String serverURL = ServerInfo.getServerURL();
+		String serverURL = ServerConfig.getServerURL();
 		
 		if (serverURL.startsWith("https://staging")) {
 			serverURL = "http://www.service.example/";
 		}
 		
 		return serverURL + "servlet/lorlelin.webTop.server.webPage.servlet.EmailVerificationProcessor" + "?" + "g1" + "=" + useritemid
-			+ "&" + "g2" + "=" + VerificationUtil.getMd5EncryptedString(value);
+			+ "&" + "g2" + "=" + a_2.getMd5EncryptedString(value);
 	}
 	
-	public static void saveAllianceParamsinSession(SessionHelper session, Vector alliances)
+	public static void saveAllianceParamsinSession(SessionManager session, Vector alliances)
 	{
 		StringBuffer allianceParams = new StringBuffer();
 		

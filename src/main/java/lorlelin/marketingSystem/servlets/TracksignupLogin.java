@@ -8,19 +8,19 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import lorlelin.servlet.util.b;
-import lorlelin.servlet.util.d;
-import lorlelin.webTop.server.webPage.a_2;
+import lorlelin.servlet.util.HtmlTemplate;
+import lorlelin.servlet.util.HtmlMaker;
+import lorlelin.webTop.server.webPage.SessionManager;
 
 public class TracksignupLogin extends HttpServlet
 {
-   private b bodyHtmlMakerTemplate;
+   private HtmlTemplate bodyHtmlMakerTemplate;
 
    public void init ( ServletConfig config ) throws ServletException
    {
       super.init(config);
       // The template is built once at init and shared. Each request wraps it in its own d.
-      bodyHtmlMakerTemplate = new b(lorlelin.webTop.server.webPage.b.getRootTemplateDirectory(1) + "/backend/TracksignupLogin.html");
+      bodyHtmlMakerTemplate = new HtmlTemplate(lorlelin.webTop.server.webPage.WebPageConstants.getRootTemplateDirectory(1) + "/backend/TracksignupLogin.html");
    }
 
    public void doPost ( HttpServletRequest request, HttpServletResponse response ) throws ServletException, IOException
@@ -30,21 +30,21 @@ public class TracksignupLogin extends HttpServlet
 
    public void doGet ( HttpServletRequest request, HttpServletResponse response ) throws ServletException, IOException
    {
-      a_2 sessionManager = new a_2(request);
-      d bodyHtmlMaker = new d(this.bodyHtmlMakerTemplate);
+      SessionManager sessionManager = new SessionManager(request);
+      HtmlMaker bodyHtmlMaker = new HtmlMaker(this.bodyHtmlMakerTemplate);
       
       // 0 is passed as the fallback value for both parameters.
-      int loginError    = lorlelin.servlet.util.a_2.getParameterInt("error",  0, request);
-      int logout        = lorlelin.servlet.util.a_2.getParameterInt("logout", 0, request);
+      int loginError    = lorlelin.servlet.util.RequestParams.getParameterInt("error",  0, request);
+      int logout        = lorlelin.servlet.util.RequestParams.getParameterInt("logout", 0, request);
       
       // If logging out, this is similar to an error condition.
       if( logout == 1 ) { loginError = 2; sessionManager.setSessionBoolean("LOGGED_IN", false); }
       
       // The headers are set before reset hands the response to the body maker.
       response.setContentType("text/html");
-      lorlelin.servlet.util.a_2.setNoCaching(response);
+      lorlelin.servlet.util.RequestParams.setNoCaching(response);
       bodyHtmlMaker.reset(response);
-      lorlelin.webTop.server.webPage.b.setFocus( bodyHtmlMaker, bodyHtmlMaker );
+      lorlelin.webTop.server.webPage.WebPageConstants.setFocus( bodyHtmlMaker, bodyHtmlMaker );
       
       // The error code picks the template branch as a string: "0" normally, "2" after logout,
       // otherwise whatever error was passed.

@@ -16,15 +16,15 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import lorlelin.db.SimpleDateFunctions;
-import lorlelin.db.connection.h;
+import lorlelin.db.connection.ConnectionPools;
 import lorlelin.marketingSystem.beanManagers.AdminManager;
-import lorlelin.servlet.util.b;
-import lorlelin.servlet.util.d;
+import lorlelin.servlet.util.HtmlTemplate;
+import lorlelin.servlet.util.HtmlMaker;
 import lorlelin.util.StringFunctions;
 import lorlelin.webTop.client.databaseObject.UserStatus;
 import lorlelin.webTop.server.billingSystem.BillingStatusManager;
-import lorlelin.webTop.server.c;
-import lorlelin.webTop.server.webPage.a_2;
+import lorlelin.webTop.server.DatabaseAction;
+import lorlelin.webTop.server.webPage.SessionManager;
 
 /**
  * Admin page for viewing and editing a single user's account, status, billing and referral information.
@@ -32,7 +32,7 @@ import lorlelin.webTop.server.webPage.a_2;
 
 public class UserInfo extends HttpServlet {
 
-	private b bodyHtmlMakerTemplate;
+	private HtmlTemplate bodyHtmlMakerTemplate;
 
 	public static final String UPDATE = "update";
 	public static final String STATUS = "status";
@@ -175,7 +175,7 @@ public class UserInfo extends HttpServlet {
 		System.out.println("***Enter UserInfo.init()***");
 		super.init(config);
 		String templateName = "backend/UserInfo.html";
-		bodyHtmlMakerTemplate = new b(lorlelin.webTop.server.webPage.b.getRootTemplateDirectory(1) + templateName);
+		bodyHtmlMakerTemplate = new HtmlTemplate(lorlelin.webTop.server.webPage.WebPageConstants.getRootTemplateDirectory(1) + templateName);
 		GregorianCalendar now = new GregorianCalendar();
 		int year = SimpleDateFunctions.getField(System.currentTimeMillis(), "PST", GregorianCalendar.YEAR);
 		for (int i=0; i< UserInfo.YEARS.length; i++) {
@@ -192,7 +192,7 @@ public class UserInfo extends HttpServlet {
   	{
   		System.out.println("***Enter UserInfo.doGet()***");
 
-  		a_2 pageAccess = new a_2(req);
+  		SessionManager pageAccess = new SessionManager(req);
 		if (pageAccess.doFailedLoginForwarding(req, resp))
 		  return;
 
@@ -202,45 +202,45 @@ public class UserInfo extends HttpServlet {
 		  return;
 		if (pageAccess.doFailedAdminForwarding(req, resp)) return;
 
-		String update = lorlelin.servlet.util.a_2.getAttributeString(UPDATE, "0", req);
+		String update = lorlelin.servlet.util.RequestParams.getAttributeString(UPDATE, "0", req);
 
-		String status = lorlelin.servlet.util.a_2.getParameterString(STATUS, "", req);
-		String removeStatus = lorlelin.servlet.util.a_2.getParameterString(REMOVE_STATUS, "", req);
+		String status = lorlelin.servlet.util.RequestParams.getParameterString(STATUS, "", req);
+		String removeStatus = lorlelin.servlet.util.RequestParams.getParameterString(REMOVE_STATUS, "", req);
 
-		String editInfo = lorlelin.servlet.util.a_2.getParameterString(EDIT_INFO, "", req);
+		String editInfo = lorlelin.servlet.util.RequestParams.getParameterString(EDIT_INFO, "", req);
 
-		String expirationDate = lorlelin.servlet.util.a_2.getParameterString(SET_EXPIRATION_DATE, "", req);
-		String cancallationDate = lorlelin.servlet.util.a_2.getParameterString(SET_CANCELLATION_DATE, "", req);
-		String reSetLocale = lorlelin.servlet.util.a_2.getParameterString(SET_LOCALE, "", req);
-		String reSetToNoEmail = lorlelin.servlet.util.a_2.getParameterString(SET_TO_NOEMAIL, "", req);
-		String reSetAllianceID = lorlelin.servlet.util.a_2.getParameterString(SET_ALLIANCE_ID, "", req);
-		String reSetReferral = lorlelin.servlet.util.a_2.getParameterString(SET_REFERRAL, "", req);
-		String reSetGeneration = lorlelin.servlet.util.a_2.getParameterString(SET_GENERATION, "", req);
-		String localeInfo = lorlelin.servlet.util.a_2.getParameterString(LOCALE_INFO, "", req);
+		String expirationDate = lorlelin.servlet.util.RequestParams.getParameterString(SET_EXPIRATION_DATE, "", req);
+		String cancallationDate = lorlelin.servlet.util.RequestParams.getParameterString(SET_CANCELLATION_DATE, "", req);
+		String reSetLocale = lorlelin.servlet.util.RequestParams.getParameterString(SET_LOCALE, "", req);
+		String reSetToNoEmail = lorlelin.servlet.util.RequestParams.getParameterString(SET_TO_NOEMAIL, "", req);
+		String reSetAllianceID = lorlelin.servlet.util.RequestParams.getParameterString(SET_ALLIANCE_ID, "", req);
+		String reSetReferral = lorlelin.servlet.util.RequestParams.getParameterString(SET_REFERRAL, "", req);
+		String reSetGeneration = lorlelin.servlet.util.RequestParams.getParameterString(SET_GENERATION, "", req);
+		String localeInfo = lorlelin.servlet.util.RequestParams.getParameterString(LOCALE_INFO, "", req);
 
-		String expirationYear = lorlelin.servlet.util.a_2.getParameterString(EXPIRE_YEAR, "", req);
-		String expirationMonth = lorlelin.servlet.util.a_2.getParameterString(EXPIRE_MONTH, "", req);
-		String expirationDay = lorlelin.servlet.util.a_2.getParameterString(EXPIRE_DAY, "", req);
+		String expirationYear = lorlelin.servlet.util.RequestParams.getParameterString(EXPIRE_YEAR, "", req);
+		String expirationMonth = lorlelin.servlet.util.RequestParams.getParameterString(EXPIRE_MONTH, "", req);
+		String expirationDay = lorlelin.servlet.util.RequestParams.getParameterString(EXPIRE_DAY, "", req);
 
-		String allianceId = lorlelin.servlet.util.a_2.getParameterString(ALLIANCE_ID, "", req);
-		String referral = lorlelin.servlet.util.a_2.getParameterString(REFERRAL, "", req);
-		String generation = lorlelin.servlet.util.a_2.getParameterString(GENERATION, "", req);
+		String allianceId = lorlelin.servlet.util.RequestParams.getParameterString(ALLIANCE_ID, "", req);
+		String referral = lorlelin.servlet.util.RequestParams.getParameterString(REFERRAL, "", req);
+		String generation = lorlelin.servlet.util.RequestParams.getParameterString(GENERATION, "", req);
 
-		String cancellationYear = lorlelin.servlet.util.a_2.getParameterString(CANCEL_YEAR, "", req);
-		String cancellationMonth = lorlelin.servlet.util.a_2.getParameterString(CANCEL_MONTH, "", req);
-		String cancellationDay = lorlelin.servlet.util.a_2.getParameterString(CANCEL_DAY, "", req);
+		String cancellationYear = lorlelin.servlet.util.RequestParams.getParameterString(CANCEL_YEAR, "", req);
+		String cancellationMonth = lorlelin.servlet.util.RequestParams.getParameterString(CANCEL_MONTH, "", req);
+		String cancellationDay = lorlelin.servlet.util.RequestParams.getParameterString(CANCEL_DAY, "", req);
 
-		String updateAllowedEmails = lorlelin.servlet.util.a_2.getParameterString(UPDATE_ALLOW_EMAILS, "", req);
-		String updateEmailOptout = lorlelin.servlet.util.a_2.getParameterString(UPDATE_EMAIL_OPTOUT, "", req);
-		String updatePriritiaOptout = lorlelin.servlet.util.a_2.getParameterString(UPDATE_PRIRITIA_OPTOUT, "", req);
-		String updatePayMessageOptout = lorlelin.servlet.util.a_2.getParameterString(UPDATE_PAY_MESSAGE_OPTOUT, "", req);
+		String updateAllowedEmails = lorlelin.servlet.util.RequestParams.getParameterString(UPDATE_ALLOW_EMAILS, "", req);
+		String updateEmailOptout = lorlelin.servlet.util.RequestParams.getParameterString(UPDATE_EMAIL_OPTOUT, "", req);
+		String updatePriritiaOptout = lorlelin.servlet.util.RequestParams.getParameterString(UPDATE_PRIRITIA_OPTOUT, "", req);
+		String updatePayMessageOptout = lorlelin.servlet.util.RequestParams.getParameterString(UPDATE_PAY_MESSAGE_OPTOUT, "", req);
 
 		//get useritemID for this user
-		int useritemId = lorlelin.servlet.util.a_2.getParameterInt(USERITEM_ID, -1, req);
-		String allowedEmails = lorlelin.servlet.util.a_2.getParameterString(ALLOW_EMAILS, "", req);
-		String emailOptout = lorlelin.servlet.util.a_2.getParameterString(EMAIL_OPTOUT, "", req);
-		String priritiaOptout = lorlelin.servlet.util.a_2.getParameterString(PRIRITIA_OPTOUT, "", req);
-		String payMessageOptout = lorlelin.servlet.util.a_2.getParameterString(PAY_MESSAGE_OPTOUT, "", req);
+		int useritemId = lorlelin.servlet.util.RequestParams.getParameterInt(USERITEM_ID, -1, req);
+		String allowedEmails = lorlelin.servlet.util.RequestParams.getParameterString(ALLOW_EMAILS, "", req);
+		String emailOptout = lorlelin.servlet.util.RequestParams.getParameterString(EMAIL_OPTOUT, "", req);
+		String priritiaOptout = lorlelin.servlet.util.RequestParams.getParameterString(PRIRITIA_OPTOUT, "", req);
+		String payMessageOptout = lorlelin.servlet.util.RequestParams.getParameterString(PAY_MESSAGE_OPTOUT, "", req);
 
 
         System.out.println("***Useritemid for this user: " + useritemId);
@@ -250,9 +250,9 @@ public class UserInfo extends HttpServlet {
 		  return;
 		}
 
-		UserStatus uStatus = lorlelin.webTop.server.a_2.getUserStatus(useritemId);
+		UserStatus uStatus = lorlelin.webTop.server.UserItemQueries.getUserStatus(useritemId);
 
-		long signupTime = lorlelin.webTop.server.a_2.getSignupDate(useritemId);
+		long signupTime = lorlelin.webTop.server.UserItemQueries.getSignupDate(useritemId);
 
 		int subscriptionId = -1;
 		int billingInfoId = -1;
@@ -266,19 +266,19 @@ public class UserInfo extends HttpServlet {
 		String cancellationDate = "";
 
 		if (uStatus.hasActiveStatus()) {
-		  subscriptionId = lorlelin.webTop.server.a_2.getSubscriptionID(useritemId);
-		  subscriptionDate = lorlelin.webTop.server.a_2.getSubscriptionDate(subscriptionId);
-		  paymentSystem = lorlelin.webTop.server.a_2.getPaymentSytsem(subscriptionId);
-		  int paymentoptionId = lorlelin.webTop.server.a_2.getPaymentOptionID(subscriptionId);
-		  paymentOptionName = lorlelin.webTop.server.a_2.getPaymentOptionName(paymentoptionId);
-		  paycode = lorlelin.webTop.server.a_2.getProductID(paymentoptionId);
-		  firstOrderNum = lorlelin.webTop.server.a_2.get1stOrderNumber(subscriptionId);
+		  subscriptionId = lorlelin.webTop.server.UserItemQueries.getSubscriptionID(useritemId);
+		  subscriptionDate = lorlelin.webTop.server.UserItemQueries.getSubscriptionDate(subscriptionId);
+		  paymentSystem = lorlelin.webTop.server.UserItemQueries.getPaymentSytsem(subscriptionId);
+		  int paymentoptionId = lorlelin.webTop.server.UserItemQueries.getPaymentOptionID(subscriptionId);
+		  paymentOptionName = lorlelin.webTop.server.UserItemQueries.getPaymentOptionName(paymentoptionId);
+		  paycode = lorlelin.webTop.server.UserItemQueries.getProductID(paymentoptionId);
+		  firstOrderNum = lorlelin.webTop.server.UserItemQueries.get1stOrderNumber(subscriptionId);
 		  paymentOrdersUrl = ALL_ORDER_NUMBERS_URL+"?"+SUBSC_ID+"="+subscriptionId;
-		  lastTranxDate = lorlelin.webTop.server.a_2.getLastTransactionDate(subscriptionId);
-		  cancellationDate = lorlelin.webTop.server.a_2.getCancellationDate(subscriptionId);
+		  lastTranxDate = lorlelin.webTop.server.UserItemQueries.getLastTransactionDate(subscriptionId);
+		  cancellationDate = lorlelin.webTop.server.UserItemQueries.getCancellationDate(subscriptionId);
 		}
 
-		String userEmail = lorlelin.webTop.server.a_2.getEmail(useritemId);
+		String userEmail = lorlelin.webTop.server.UserItemQueries.getEmail(useritemId);
 
 		int resetLocaleError = 0;
 		int resetAllianceIdError = 0;
@@ -293,7 +293,7 @@ public class UserInfo extends HttpServlet {
 		int inspectorId = -1;
 		int needNotifyParser = 1;
 		int isNeedSendApproveEmail = 0;
-		String approveByUsername = lorlelin.servlet.util.a_2.getParameterString("approve_exe_username", "", req);
+		String approveByUsername = lorlelin.servlet.util.RequestParams.getParameterString("approve_exe_username", "", req);
 
 		String notificationType = null;
 		Object oldValue = null;
@@ -350,7 +350,7 @@ public class UserInfo extends HttpServlet {
 					if (StringFunctions.isEmpty(approveByUsername)) {
 						approveError = 1;
 					} else {
-						inspectorId = lorlelin.webTop.server.a_2.getUserItemID(approveByUsername);
+						inspectorId = lorlelin.webTop.server.UserItemQueries.getUserItemID(approveByUsername);
 						boolean isApprove = false;
 						if (inspectorId > 0)
 							isApprove = AdminManager.isAdminType(4, inspectorId);
@@ -405,7 +405,7 @@ public class UserInfo extends HttpServlet {
 					if (StringFunctions.isEmpty(approveByUsername)) {
 						approveError = 1;
 					} else {
-						inspectorId = lorlelin.webTop.server.a_2.getUserItemID(approveByUsername);
+						inspectorId = lorlelin.webTop.server.UserItemQueries.getUserItemID(approveByUsername);
 						boolean isApprove = false;
 						if (inspectorId > 0)
 							isApprove = AdminManager.isAdminType(4, inspectorId);
@@ -487,7 +487,7 @@ public class UserInfo extends HttpServlet {
 				}
 				needSendEmail = 1;
 				notificationType = "1";
-				oldValue = lorlelin.webTop.server.a_2.getLocale(useritemId);
+				oldValue = lorlelin.webTop.server.UserItemQueries.getLocale(useritemId);
 			}
 
 			if (reSetToNoEmail.equals("Y")) {
@@ -515,7 +515,7 @@ public class UserInfo extends HttpServlet {
 				  		if (StringFunctions.isEmpty(approveByUsername)) {
 							expirationDateError = 3;
 					  	} else {
-							inspectorId = lorlelin.webTop.server.a_2.getUserItemID(approveByUsername);
+							inspectorId = lorlelin.webTop.server.UserItemQueries.getUserItemID(approveByUsername);
 							boolean isApprove = false;
 							if (inspectorId > 0)
 								isApprove = AdminManager.isAdminType(4, inspectorId);
@@ -538,7 +538,7 @@ public class UserInfo extends HttpServlet {
 				} else {
 					needSendEmail = 1;
 					notificationType = "9";
-					oldValue = lorlelin.webTop.server.a_2.getUserAllianceID(useritemId);
+					oldValue = lorlelin.webTop.server.UserItemQueries.getUserAllianceID(useritemId);
 					newValue = allianceId;
 				}
 			}
@@ -555,19 +555,19 @@ public class UserInfo extends HttpServlet {
 						resetReferralError = 2;
 					}
 					if (resetReferralError == 0 && newReferral != -1) {
-						String username = lorlelin.webTop.server.a_2.getUsername(newReferral);
+						String username = lorlelin.webTop.server.UserItemQueries.getUsername(newReferral);
 						if (username == null) {
 							resetReferralError = 2;
 						} else {
 							needSendEmail = 1;
 							notificationType = "10";
-							oldValue = new Integer(lorlelin.webTop.server.a_2.getUserReferral(useritemId));
+							oldValue = new Integer(lorlelin.webTop.server.UserItemQueries.getUserReferral(useritemId));
 							newValue = new Integer(newReferral);
 						}
 					} else if (resetReferralError== 0 && newReferral == -1) {
 						needSendEmail = 1;
 						notificationType = "10";
-						oldValue = new Integer(lorlelin.webTop.server.a_2.getUserReferral(useritemId));
+						oldValue = new Integer(lorlelin.webTop.server.UserItemQueries.getUserReferral(useritemId));
 						newValue = new Integer(newReferral);
 					}
 				}
@@ -579,7 +579,7 @@ public class UserInfo extends HttpServlet {
 				}
 				needSendEmail = 1;
 				notificationType = "11";
-				oldValue = new Integer(lorlelin.webTop.server.a_2.getUserGeneration(useritemId));
+				oldValue = new Integer(lorlelin.webTop.server.UserItemQueries.getUserGeneration(useritemId));
 				newValue = StringFunctions.isEmpty(generation) ? null : new Integer(generation);
 			}
 
@@ -615,7 +615,7 @@ public class UserInfo extends HttpServlet {
 						PreparedStatement ps = null;
 
 					try {
-						con = h.getConnection();
+						con = ConnectionPools.getConnection();
 						if (reSetLocale.equals("Y")) {
 							System.out.println("***re-set locale***");
 							ps = con.prepareStatement("update useritem set locale=? where useritemid=?");
@@ -703,18 +703,18 @@ public class UserInfo extends HttpServlet {
 						  	ps.execute();
 					  	} else {
 						  	System.out.println("***update status***");
-					  		c.updateUserStatus(useritemId, uStatus.getStatus(), con);
+					  		DatabaseAction.updateUserStatus(useritemId, uStatus.getStatus(), con);
 					  		if (needNotifyParser != 0) {
-							  	lorlelin.webTop.server.a.c.getTransactionProcessor().notifyOfChangedUser(useritemId, con);
+							  	lorlelin.webTop.server.a.TransactionProcessor.getTransactionProcessor().notifyOfChangedUser(useritemId, con);
 					  		}
 					  	}
 						con.commit();
 						if (ps != null)
 							ps.close();
-						h.closeConnection(con);
+						ConnectionPools.closeConnection(con);
 					} catch (Throwable t) {
 						t.printStackTrace();
-						h.closeAndCatch(ps, con);
+						ConnectionPools.closeAndCatch(ps, con);
 						update = "2";
 					}
 					if (StringFunctions.isEmpty(update)) {
@@ -733,24 +733,24 @@ public class UserInfo extends HttpServlet {
 						}
 
 			boolean isSuperAdmin = AdminManager.isAdminType(4, pageAccess.getUserItemID());
-            d bodyHtmlMaker = new d(bodyHtmlMakerTemplate);
+            HtmlMaker bodyHtmlMaker = new HtmlMaker(bodyHtmlMakerTemplate);
             resp.setContentType("text/html");
-            lorlelin.servlet.util.a_2.setNoCaching(resp);
+            lorlelin.servlet.util.RequestParams.setNoCaching(resp);
             bodyHtmlMaker.reset(resp);
 
-			lorlelin.webTop.server.webPage.b.setFocus(bodyHtmlMaker, bodyHtmlMaker);
+			lorlelin.webTop.server.webPage.WebPageConstants.setFocus(bodyHtmlMaker, bodyHtmlMaker);
   			bodyHtmlMaker.doSwitchDecision(update);
   			bodyHtmlMaker.doReplace(useritemId);
 
-  			String username = lorlelin.webTop.server.a_2.getUsername(useritemId);
-  			String firstName = lorlelin.webTop.server.a_2.getFirstName(useritemId);
-  			String lastName = lorlelin.webTop.server.a_2.getLastName(useritemId);
+  			String username = lorlelin.webTop.server.UserItemQueries.getUsername(useritemId);
+  			String firstName = lorlelin.webTop.server.UserItemQueries.getFirstName(useritemId);
+  			String lastName = lorlelin.webTop.server.UserItemQueries.getLastName(useritemId);
             Hashtable referralInfo = getReferralInfo(useritemId);
-			String _allowedEmails = lorlelin.webTop.server.a_2.getAllowEmails(useritemId);
-			String _emailOptout = lorlelin.webTop.server.a_2.getEmailOptOut(useritemId);
-			String _priritiaOptout = lorlelin.webTop.server.a_2.getPriritiaOptOut(useritemId);
-			String _payMessageOptout = lorlelin.webTop.server.a_2.getPayMessageOptOut(useritemId);
-			String customerLocale = lorlelin.webTop.server.a_2.getLocale(useritemId);
+			String _allowedEmails = lorlelin.webTop.server.UserItemQueries.getAllowEmails(useritemId);
+			String _emailOptout = lorlelin.webTop.server.UserItemQueries.getEmailOptOut(useritemId);
+			String _priritiaOptout = lorlelin.webTop.server.UserItemQueries.getPriritiaOptOut(useritemId);
+			String _payMessageOptout = lorlelin.webTop.server.UserItemQueries.getPayMessageOptOut(useritemId);
+			String customerLocale = lorlelin.webTop.server.UserItemQueries.getLocale(useritemId);
 
   			bodyHtmlMaker.doReplace(username);
   			bodyHtmlMaker.doReplace(!StringFunctions.isEmpty(firstName)?firstName:"");
@@ -839,7 +839,7 @@ public class UserInfo extends HttpServlet {
 		  	bodyHtmlMaker.doReplace(paymentSystem);
 		  	bodyHtmlMaker.doReplace(paymentOptionName);
 		  	bodyHtmlMaker.doReplace(lastTranxDate);
-			billingInfoId = lorlelin.webTop.server.a_2.getBillingInfoID(subscriptionId);
+			billingInfoId = lorlelin.webTop.server.UserItemQueries.getBillingInfoID(subscriptionId);
 		  	System.out.println("***billingInfoId: " + billingInfoId);
 			String address = null;
 			String city = null;
@@ -852,14 +852,14 @@ public class UserInfo extends HttpServlet {
 
 			Hashtable userAddressInfo = new Hashtable();
 			try{
-			  con = h.getConnectionSlave();
-			  userAddressInfo = lorlelin.webTop.server.a_2.getUserAddressInfo(con, useritemId, billingInfoId);
-			  h.closeConnection(con);
+			  con = ConnectionPools.getConnectionSlave();
+			  userAddressInfo = lorlelin.webTop.server.UserItemQueries.getUserAddressInfo(con, useritemId, billingInfoId);
+			  ConnectionPools.closeConnection(con);
 			}
 			catch(SQLException sqle)
 			{
 			  sqle.printStackTrace();
-			  h.closeConnectionAndCatchExceptions(con);
+			  ConnectionPools.closeConnectionAndCatchExceptions(con);
 			}
 			if (userAddressInfo.get("ADDRESS") != null)
 			  address = (String)userAddressInfo.get("ADDRESS");
@@ -976,7 +976,7 @@ public class UserInfo extends HttpServlet {
 		      Hashtable hash = new Hashtable();
 
 		      try{
-		        conn = h.getConnectionSlave();
+		        conn = ConnectionPools.getConnectionSlave();
 		        pstmt = conn.prepareStatement("select r.allianceid, a.companyname, r.referral, r.generation from userreferralinfo r, alliance a where r.allianceid=a.allianceid and r.useritemid=?");
 		        pstmt.setInt(1, userItemId);
 		        rs = pstmt.executeQuery();
@@ -988,17 +988,17 @@ public class UserInfo extends HttpServlet {
 		        }
 		        rs.close();
 		        pstmt.close();
-		        h.closeConnection(conn);
+		        ConnectionPools.closeConnection(conn);
 		      }
 		      catch(Throwable t){
-		      	h.closeAndCatch(rs, pstmt, conn);
+		      	ConnectionPools.closeAndCatch(rs, pstmt, conn);
 		        t.printStackTrace();
 		      }
 		      return hash;
 	 	}
 
 
-  		public static void populateSetNewDateFields(d bodyHtmlMaker) {
+  		public static void populateSetNewDateFields(HtmlMaker bodyHtmlMaker) {
   			for(int i=0; bodyHtmlMaker.doContinueLoop(i < MONTHS.length); i++){
 		  		bodyHtmlMaker.doReplace(MONTHS[i]);
 		  		bodyHtmlMaker.doReplace(MONTHS[i]);
@@ -1015,7 +1015,7 @@ public class UserInfo extends HttpServlet {
 		  	}
   		}
 
-  public static void populateLocalesDropdown(d bodyHtmlMaker, String selectedLocale) {
+  public static void populateLocalesDropdown(HtmlMaker bodyHtmlMaker, String selectedLocale) {
 	  Vector locales = getAllLocalesFromDB();
 	  Object locale = null;
 	  for(int i=0; bodyHtmlMaker.doContinueLoop(i < locales.size()); i++){
@@ -1037,7 +1037,7 @@ public class UserInfo extends HttpServlet {
 	Vector allLocales = new Vector();
 
 	try{
-	  conn = h.getConnectionSlave();
+	  conn = ConnectionPools.getConnectionSlave();
 	  pstmt = conn.prepareStatement("select locale from useritem where locale is not null group by locale");
 	  rs = pstmt.executeQuery();
 	  while(rs != null && rs.next()){
@@ -1045,17 +1045,17 @@ public class UserInfo extends HttpServlet {
 	  }
 	  rs.close();
 	  pstmt.close();
-	  h.closeConnection(conn);
+	  ConnectionPools.closeConnection(conn);
 	}
 	catch(Throwable t){
 	  t.printStackTrace();
-	  h.closeAndCatch(rs, pstmt, conn);
+	  ConnectionPools.closeAndCatch(rs, pstmt, conn);
 	}
 
 	return allLocales;
   }
 
-  public static void populateAllianceIDsDropdown(d bodyHtmlMaker, String selectedAllianceID) {
+  public static void populateAllianceIDsDropdown(HtmlMaker bodyHtmlMaker, String selectedAllianceID) {
 	  Vector allianceIDs = getAllAllianceIDsFromDB();
 	  Object allianceID = null;
 	  for(int i=0; bodyHtmlMaker.doContinueLoop(i < allianceIDs.size()); i++){
@@ -1069,7 +1069,7 @@ public class UserInfo extends HttpServlet {
 	  }
   }
 
-  public static void populateGenerationsDropdown(d bodyHtmlMaker, String selectedGeneration) {
+  public static void populateGenerationsDropdown(HtmlMaker bodyHtmlMaker, String selectedGeneration) {
 	  int gen = -1;
 	  if (!StringFunctions.isEmpty(selectedGeneration))
 	  	gen = Integer.parseInt(selectedGeneration);
@@ -1092,7 +1092,7 @@ public class UserInfo extends HttpServlet {
 	Vector allAllianceIDs = new Vector();
 
 	try{
-	  conn = h.getConnectionSlave();
+	  conn = ConnectionPools.getConnectionSlave();
 	  pstmt = conn.prepareStatement("select allianceid from alliance");
 	  rs = pstmt.executeQuery();
 	  while(rs != null && rs.next()){
@@ -1100,11 +1100,11 @@ public class UserInfo extends HttpServlet {
 	  }
 	  rs.close();
 	  pstmt.close();
-	  h.closeConnection(conn);
+	  ConnectionPools.closeConnection(conn);
 	}
 	catch(Throwable t){
 	  t.printStackTrace();
-	  h.closeAndCatch(rs, pstmt, conn);
+	  ConnectionPools.closeAndCatch(rs, pstmt, conn);
 	}
 
 	return allAllianceIDs;

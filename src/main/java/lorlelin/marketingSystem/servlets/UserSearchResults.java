@@ -21,17 +21,17 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import lorlelin.db.SimpleDateFunctions;
-import lorlelin.db.connection.h;
+import lorlelin.db.connection.ConnectionPools;
 import lorlelin.marketingSystem.beanManagers.AdminManager;
-import lorlelin.servlet.util.b;
-import lorlelin.servlet.util.d;
-import lorlelin.summit.util.c;
+import lorlelin.servlet.util.HtmlTemplate;
+import lorlelin.servlet.util.HtmlMaker;
+import lorlelin.summit.util.ServerConfig;
 import lorlelin.util.StringFunctions;
 import lorlelin.webTop.client.databaseObject.UserStatus;
 import lorlelin.webTop.server.billingSystem.BillingStatusManager;
 import lorlelin.webTop.server.message.MessageManager;
 import lorlelin.webTop.server.support.SingleSignOn;
-import lorlelin.webTop.server.webPage.a_2;
+import lorlelin.webTop.server.webPage.SessionManager;
 
 public class UserSearchResults extends HttpServlet {
   public static final String TITLE_STRING = "User Search Results";
@@ -95,7 +95,7 @@ public class UserSearchResults extends HttpServlet {
   public static final String[] ACTIVITY_LEVELS = {"0 - 50 KB", "51 - 100 KB", "101 - 500 KB", "501 - 1000 KB", "1001 - 5000 KB",
                                                   "5001 - 10000 KB", "10000+ KB"};
 
-  private b bodyHtmlMakerTemplate;
+  private HtmlTemplate bodyHtmlMakerTemplate;
 
   /**
    * These are the accepted orderby keys, each mapped to an SQL order clause. "dtimestamp" and
@@ -239,7 +239,7 @@ public class UserSearchResults extends HttpServlet {
 
   public void init(ServletConfig config) throws ServletException {
     super.init(config);
-    bodyHtmlMakerTemplate = new b(lorlelin.webTop.server.webPage.b.getRootTemplateDirectory(1) + "backend/UserSearchResults.html");
+    bodyHtmlMakerTemplate = new HtmlTemplate(lorlelin.webTop.server.webPage.WebPageConstants.getRootTemplateDirectory(1) + "backend/UserSearchResults.html");
   }
 
   public void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
@@ -252,7 +252,7 @@ public class UserSearchResults extends HttpServlet {
    */
   public void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
 
-    a_2 webPage = new a_2(request);
+    SessionManager webPage = new SessionManager(request);
     // Any of these checks returning true ends the request before any action below runs.
     if (webPage.doFailedLoginForwardingAdmin(request, response)) {
       return;
@@ -272,7 +272,7 @@ public class UserSearchResults extends HttpServlet {
     String error = "0";
 
     boolean viewOnlyAdmin = false;
-    String submit = lorlelin.servlet.util.a_2.getParameterString("submit", "", request);
+    String submit = lorlelin.servlet.util.RequestParams.getParameterString("submit", "", request);
     if (new UserStatus(webPage.getUserItemStatus()).hasViewAOnlyAdminStatus()) {
       viewOnlyAdmin = true;
     }
@@ -284,7 +284,7 @@ public class UserSearchResults extends HttpServlet {
     Enumeration requestEnum = request.getParameterNames();
     while (requestEnum.hasMoreElements()) {
       String name = (String) requestEnum.nextElement();
-      enumStr = lorlelin.servlet.util.a_2.getParameterString(name, "", request);
+      enumStr = lorlelin.servlet.util.RequestParams.getParameterString(name, "", request);
       // Only parameters named "select." plus a suffix, whose value is a non-empty integer list,
       // are collected. Others are skipped silently. For example, select.3=12,15 adds "12,15".
       // Order follows getParameterNames, which the servlet API leaves unspecified.
@@ -336,7 +336,7 @@ public class UserSearchResults extends HttpServlet {
         Connection connection = null;
         PreparedStatement statement = null;
         try {
-          connection = h.getConnection();
+          connection = ConnectionPools.getConnection();
           statement = connection.prepareStatement(sqlstr);
           for (int i = 0; i < uIDList.length; i++) {
             // Ids are bound as strings. They passed isIdList, so they are integer text, possibly
@@ -347,22 +347,22 @@ public class UserSearchResults extends HttpServlet {
           statement.execute();
           connection.commit();
           statement.close();
-          h.closeConnection(connection);
+          ConnectionPools.closeConnection(connection);
         }
         catch (Throwable t) {
           System.out.println("***Update didn't go well!!!");
           t.printStackTrace();
           // On failure the page gets no error code. error stays "0".
-          h.closeAndCatch(statement, connection);
+          ConnectionPools.closeAndCatch(statement, connection);
         }
 
     }
        }
     }
    else if (submit.equals("Set Expiration Date")) {
-     String daysExtended = lorlelin.servlet.util.a_2.getParameterString("days_extended", "", request);
-     String startingDate = lorlelin.servlet.util.a_2.getParameterString("starting_date", "", request);
-     String approve_exe_username = lorlelin.servlet.util.a_2.getParameterString("approve_exe_username", "", request);
+     String daysExtended = lorlelin.servlet.util.RequestParams.getParameterString("days_extended", "", request);
+     String startingDate = lorlelin.servlet.util.RequestParams.getParameterString("starting_date", "", request);
+     String approve_exe_username = lorlelin.servlet.util.RequestParams.getParameterString("approve_exe_username", "", request);
 
      // Both values are stored before validation, so the form shows what was typed even when an
      // error code is set. Lines 605-606 read them back.
@@ -382,7 +382,7 @@ public class UserSearchResults extends HttpServlet {
        int approverItemid = -1;
        // Only a positive user id is checked for admin type 4. Otherwise the approver is rejected
        // with "9".
-       approverItemid = lorlelin.webTop.server.a_2.getUserItemID(approve_exe_username);
+       approverItemid = lorlelin.webTop.server.UserItemQueries.getUserItemID(approve_exe_username);
        if (approverItemid > 0) {
          isApproverAdmin = AdminManager.isAdminType(4, approverItemid);
        }
@@ -401,11 +401,11 @@ public class UserSearchResults extends HttpServlet {
        }
 
 
-       if (error.equals("0") && (webPage.getSessionObject("included_uids") == null || ((lorlelin.util.b.b) webPage.getSessionObject("included_uids")).isEmpty())) {
+       if (error.equals("0") && (webPage.getSessionObject("included_uids") == null || ((lorlelin.util.b.IntVector) webPage.getSessionObject("included_uids")).isEmpty())) {
          error = "4";
        }
        else if (error.equals("0")) {
-         int rval = setMassExpirationDate(days, (lorlelin.util.b.b) webPage.getSessionObject("included_uids"), startingDate);
+         int rval = setMassExpirationDate(days, (lorlelin.util.b.IntVector) webPage.getSessionObject("included_uids"), startingDate);
          if ( rval == 1) {
            error = "5";
            int[] admin_status_array = {9};
@@ -454,11 +454,11 @@ public class UserSearchResults extends HttpServlet {
 
   // A non-empty distinct_users parameter wins ("Y" is true, anything else false). Otherwise the
   // session flag is used. Line 1491 repeats this rule and must stay in step with it.
-  boolean displayDistinctUsers = StringFunctions.isEmpty(lorlelin.servlet.util.a_2.getParameterString("distinct_users","",request))?webPage.getSessionBoolean("display_distinct_users", false):lorlelin.servlet.util.a_2.getParameterString("distinct_users","",request).equals("Y");
+  boolean displayDistinctUsers = StringFunctions.isEmpty(lorlelin.servlet.util.RequestParams.getParameterString("distinct_users","",request))?webPage.getSessionBoolean("display_distinct_users", false):lorlelin.servlet.util.RequestParams.getParameterString("distinct_users","",request).equals("Y");
 
 
 
-  String orderByParam = lorlelin.servlet.util.a_2.getParameterString("orderby","",request);
+  String orderByParam = lorlelin.servlet.util.RequestParams.getParameterString("orderby","",request);
   // Only keys of orderByOptions are accepted from the request. Anything else falls back to the
   // session "orderby", whose default " uid" (with a leading space) is not itself a key.
   String orderBy = (StringFunctions.isEmpty(orderByParam) || !orderByOptions.containsKey(orderByParam))?webPage.getSessionString("orderby", " uid"):orderByParam;
@@ -490,7 +490,7 @@ public class UserSearchResults extends HttpServlet {
       updateMessageSetUserWhereClause(userQueryWhereClause, maintenanceUserQueryWhereClause);
       }
         MessageManager.setIsMessageManagementAllowed(request, true);
-        response.sendRedirect(lorlelin.marketingSystem.beanManagers.h.getMessageUrl(c.getServerURL()) + "/MessageSets.jsp");
+        response.sendRedirect(lorlelin.marketingSystem.beanManagers.h.getMessageUrl(ServerConfig.getServerURL()) + "/MessageSets.jsp");
 
     }
  else {
@@ -589,22 +589,22 @@ public class UserSearchResults extends HttpServlet {
      if (submit.equals("Create Support Force Accounts")) {
        // Error "4" when the session has no or an empty included_uids. Otherwise "7" is set even if
        // some accounts fail, since failures are only logged.
-       if (error.equals("0") && (webPage.getSessionObject("included_uids") == null || ((lorlelin.util.b.b) webPage.getSessionObject("included_uids")).isEmpty())) {
+       if (error.equals("0") && (webPage.getSessionObject("included_uids") == null || ((lorlelin.util.b.IntVector) webPage.getSessionObject("included_uids")).isEmpty())) {
          error = "4";
        }
        else if (error.equals("0")) {
-         createSupportForceAccount((lorlelin.util.b.b) webPage.getSessionObject("included_uids"));
+         createSupportForceAccount((lorlelin.util.b.IntVector) webPage.getSessionObject("included_uids"));
          error = "7";
        }
 
      }
  }
-  d outputStream = new d(bodyHtmlMakerTemplate);
+  HtmlMaker outputStream = new HtmlMaker(bodyHtmlMakerTemplate);
   response.setContentType("text/html");
-  lorlelin.servlet.util.a_2.setNoCaching(response);
+  lorlelin.servlet.util.RequestParams.setNoCaching(response);
   System.out.println("***start rendering search result page***");
   outputStream.reset(response);
-  lorlelin.webTop.server.webPage.b.setFocus(outputStream, outputStream);
+  lorlelin.webTop.server.webPage.WebPageConstants.setFocus(outputStream, outputStream);
 
   String isBulk = webPage.getSessionString("bulk_search", "");
   String isSingle = webPage.getSessionString("single_criteria", "");
@@ -1133,7 +1133,7 @@ else { //if
  }
 
 
- public static void createSupportForceAccount (lorlelin.util.b.b uids) {
+ public static void createSupportForceAccount (lorlelin.util.b.IntVector uids) {
    Vector x = null;
 
    Connection connection = null;
@@ -1151,10 +1151,10 @@ else { //if
    // next.
    for (int i = 0; i < uids.size(); i++) {
      uid = uids.getInt(i);
-     firstname = lorlelin.webTop.server.a_2.getFirstName(uid);
-     lastname = lorlelin.webTop.server.a_2.getLastName(uid);
-     email = lorlelin.webTop.server.a_2.getEmail(uid);
-     locale = lorlelin.webTop.server.a_2.getLocale(uid);
+     firstname = lorlelin.webTop.server.UserItemQueries.getFirstName(uid);
+     lastname = lorlelin.webTop.server.UserItemQueries.getLastName(uid);
+     email = lorlelin.webTop.server.UserItemQueries.getEmail(uid);
+     locale = lorlelin.webTop.server.UserItemQueries.getLocale(uid);
 
      // Only "en-US" is rewritten, to "en_US". Other locales are passed unchanged.
      if ("en-US".equals(locale)) {
@@ -1172,7 +1172,7 @@ else { //if
   }//support force
 
 
-    public static void populateCriteria(d outputStream, a_2 webPage) {
+    public static void populateCriteria(HtmlMaker outputStream, SessionManager webPage) {
 
       System.out.println("***populateCriteria***");
 
@@ -1334,7 +1334,7 @@ else { //if
    * arrow image or "". requestType may be null only when items has no "Navigation Type", because
    * Hashtable.get(null) throws NullPointerException.
    */
-  public static void populateOrderByArrow(d outputStream, String orderBy, String[] items, String requestType) {
+  public static void populateOrderByArrow(HtmlMaker outputStream, String orderBy, String[] items, String requestType) {
      for (int i = 0;  i < items.length; i++) {
        System.out.println("***populateOrderByArrow()***INFO_ITEMS[i]: " + items[i] + " navigationType: " + requestType + " orderBy: " + orderBy);
 
@@ -1360,7 +1360,7 @@ else { //if
   } //method populateOrderByArrow
 
 
-  public static void populateNavigationData(d outputStream, Vector downloadVector, boolean displayDistinctUsers, String orderBy, String navigationActivity, boolean viewOnlyAdmin) {
+  public static void populateNavigationData(HtmlMaker outputStream, Vector downloadVector, boolean displayDistinctUsers, String orderBy, String navigationActivity, boolean viewOnlyAdmin) {
 
       System.out.println("***populateNavigationData() displayDistinctUsers: " + displayDistinctUsers);
 
@@ -1465,7 +1465,7 @@ else { //if
    * subscription, activities, verification or site tracking is re-run per request, in that
    * priority order.
    */
-  public static void checkAndReloadData(a_2 webPage, HttpServletRequest request) {
+  public static void checkAndReloadData(SessionManager webPage, HttpServletRequest request) {
     Vector dateVector = request.getAttribute("DATES") != null?(Vector) request.getAttribute("DATES"):(Vector) null;
     Vector totalSignupVector = request.getAttribute("TOTAL_SIGNUPS") != null?(Vector) request.getAttribute("TOTAL_SIGNUPS"):(Vector) null;
     Vector infoVector = request.getAttribute("INFO_DATA") != null?(Vector) request.getAttribute("INFO_DATA"):(Vector) null;
@@ -1483,7 +1483,7 @@ else { //if
 
     boolean displaySiteTracking = webPage.getSessionBoolean("display_site_tracking", false);
 
-    String orderByFromScreen = lorlelin.servlet.util.a_2.getParameterString("orderby","",request);
+    String orderByFromScreen = lorlelin.servlet.util.RequestParams.getParameterString("orderby","",request);
     String orderBy = (StringFunctions.isEmpty(orderByFromScreen) || !orderByOptions.containsKey(orderByFromScreen))?webPage.getSessionString("orderby", " uid"):orderByFromScreen;
 
     System.out.println("***checkAndReloadData() orderByFromScreen: " + orderByFromScreen + " orderBy: " + orderBy);
@@ -1518,7 +1518,7 @@ else { //if
       Connection connection = null;
 
       try {
-        connection = h.getConnectionSlave();
+        connection = ConnectionPools.getConnectionSlave();
 
         if (str.equals("Y")) {
           System.out.println("***bulk search***");
@@ -1536,12 +1536,12 @@ else { //if
 
         } //if
 
-        h.closeConnection(connection);
+        ConnectionPools.closeConnection(connection);
       }
       catch (SQLException t) {
         System.out.println("***Re run search queries didn't go well!!!");
         t.printStackTrace();
-        h.closeConnectionAndCatchExceptions(connection);
+        ConnectionPools.closeConnectionAndCatchExceptions(connection);
        }
   } //main if
 
@@ -1554,14 +1554,14 @@ else { //if
 
 
        try {
-           connection = h.getConnection();
+           connection = ConnectionPools.getConnection();
            TotalSignupTrackingForm.executeSubscriptionQuery(squery, start_time1b, end_time1b, selectAlliances, alliance_params, orderBy, webPage, request,connection);
-           h.closeConnection(connection);
+           ConnectionPools.closeConnection(connection);
       } //try
       catch (SQLException t) {
         System.out.println("***Re run subscription query didn't go well!!!");
         t.printStackTrace();
-        h.closeConnectionAndCatchExceptions(connection);
+        ConnectionPools.closeConnectionAndCatchExceptions(connection);
       }
 
     }
@@ -1575,14 +1575,14 @@ else { //if
        Connection connection = null;
 
        try {
-           connection = h.getConnection();
+           connection = ConnectionPools.getConnection();
            TotalSignupTrackingForm.executeConnectionQuery(cquery, start_time1b, end_time1b, start_time2, end_time2, selectAlliances, alliance_params, new String[] {x1, x2, x3, x4, x5, x6, x7}, orderBy, webPage, request, connection);
-           h.closeConnection(connection);
+           ConnectionPools.closeConnection(connection);
       } //try
       catch (Throwable t) {
         System.out.println("***Re run connection query didn't go well!!!");
         t.printStackTrace();
-        h.closeConnectionAndCatchExceptions(connection);
+        ConnectionPools.closeConnectionAndCatchExceptions(connection);
       }
 
     }
@@ -1600,7 +1600,7 @@ else { //if
       Connection connection = null;
 
       try {
-        connection = h.getConnection();
+        connection = ConnectionPools.getConnection();
 
         if (bulk.equals("Y")) {
            TotalSignupTrackingForm.executeVerificationQuery(vquery, start_long2, end_long2, selectAlliances, alliance_params, orderBy, webPage, request,connection);
@@ -1609,13 +1609,13 @@ else { //if
         if (single_criteria.equals("Y")) {
           TotalSignupTrackingForm.executeVerificationQuery(vquery, orderBy, webPage, request, connection);
         } //if
-        h.closeConnection(connection);
+        ConnectionPools.closeConnection(connection);
 
       } //try verification data
       catch (Throwable t) { //catch
         System.out.println("***Re run verification queries didn't go well!!!");
         t.printStackTrace();
-        h.closeConnectionAndCatchExceptions(connection);
+        ConnectionPools.closeConnectionAndCatchExceptions(connection);
       }
 
     } //if verification data
@@ -1629,19 +1629,19 @@ else { //if
         String start_time3 = webPage.getSessionString("start_time2", "");
         String end_time3 = webPage.getSessionString("end_time2", "");
 
-        boolean displayDistinctUsers = StringFunctions.isEmpty(lorlelin.servlet.util.a_2.getParameterString("distinct_users","",request))?webPage.getSessionBoolean("display_distinct_users", false):lorlelin.servlet.util.a_2.getParameterString("distinct_users","",request).equals("Y");
+        boolean displayDistinctUsers = StringFunctions.isEmpty(lorlelin.servlet.util.RequestParams.getParameterString("distinct_users","",request))?webPage.getSessionBoolean("display_distinct_users", false):lorlelin.servlet.util.RequestParams.getParameterString("distinct_users","",request).equals("Y");
 
         Connection connection = null;
 
       try {
-        connection = h.getConnectionSlave();
+        connection = ConnectionPools.getConnectionSlave();
         TotalSignupTrackingForm.executeNavigationQuery(dquery, dquery2, start_long3, end_long3, start_time3, end_time3, selectAlliances, alliance_params, orderBy, displayDistinctUsers, navigationActivity, webPage, request,connection);
-        h.closeConnection(connection);
+        ConnectionPools.closeConnection(connection);
       } //try download data
       catch (Throwable t) { //catch
         System.out.println("***Re run download query didn't go well!!!");
         t.printStackTrace();
-        h.closeConnectionAndCatchExceptions(connection);
+        ConnectionPools.closeConnectionAndCatchExceptions(connection);
       }
 
     }
@@ -1701,7 +1701,7 @@ else { //if
     ResultSet rs = null;
 
     try {
-      connection = h.getConnection();
+      connection = ConnectionPools.getConnection();
 
 
       String sql_str_insert2 = "select count(*) from messageset where name='Admin Mass Mailer'";
@@ -1737,11 +1737,11 @@ else { //if
 
       rs.close();
       statement.close();
-      h.closeConnection(connection);
+      ConnectionPools.closeConnection(connection);
     }
     catch (Throwable t) {
       t.printStackTrace();
-      h.closeAndCatch(rs, statement, connection);
+      ConnectionPools.closeAndCatch(rs, statement, connection);
     }
 
  }
@@ -1752,7 +1752,7 @@ else { //if
   * is the current trial expiry when startingDate starts with "expire", otherwise the signup date.
   * Negative days move the date earlier.
   */
- public static int setMassExpirationDate(int days, lorlelin.util.b.b uids, String startingDate) {
+ public static int setMassExpirationDate(int days, lorlelin.util.b.IntVector uids, String startingDate) {
    System.out.println("***setMassExpirationDate***days=" + days + " # users: " + uids.size());
    int useritemid = -1;
    Connection connection = null;
@@ -1763,7 +1763,7 @@ else { //if
    long currentSignupTime2 = 0;
 
    try {
-       connection = h.getConnection();
+       connection = ConnectionPools.getConnection();
       long newtrialexpire = 0;
       UserStatus userStatus = null;
       String sqlstr = "update useritem set expiration = ? where useritemid = ? ";
@@ -1772,8 +1772,8 @@ else { //if
        statement = connection.prepareStatement(sqlstr);
        useritemid = uids.getInt(i);
        System.out.println("***#" + (i+1) + " Useritem ID: " + useritemid);
-       currentSignupTime = lorlelin.webTop.server.a_2.getSignupDate(useritemid);
-       userStatus = lorlelin.webTop.server.a_2.getUserStatus(useritemid);
+       currentSignupTime = lorlelin.webTop.server.UserItemQueries.getSignupDate(useritemid);
+       userStatus = lorlelin.webTop.server.UserItemQueries.getUserStatus(useritemid);
        if (BillingStatusManager.isTrial(userStatus)) {
          currentExpireTime =  lorlelin.webTop.server.billingSystem.b.getTrialExpireTime(currentSignupTime, userStatus, useritemid);
 
@@ -1806,12 +1806,12 @@ else { //if
        }
      } //for
        statement.close();
-       h.closeConnection(connection);
+       ConnectionPools.closeConnection(connection);
        return 1;
    }
    catch (Throwable t) {
    t.printStackTrace();
-   h.closeAndCatch(statement, connection);
+   ConnectionPools.closeAndCatch(statement, connection);
    return 0;
    }
 

@@ -12,13 +12,13 @@ public class MonitorManager {
 	 */
 	public static void setMonitorManagerListener(
 			MonitorManagerListener monitorManagerListener) {
-		lorlelin.service.internal.a.a.b monitorCallerManager = lorlelin.service.internal.engine.a_2.getDeviceManager()
+		lorlelin.service.internal.a.a.MonitorCallerManager monitorCallerManager = lorlelin.service.internal.engine.DeviceManager.getDeviceManager()
 				.getMonitorCallerManager();
 		monitorCallerManager.setMonitorManagerListener(monitorManagerListener);
 	}
 
 	public static Monitor[] getMonitors(long deviceID) {
-		lorlelin.service.internal.a.a.b monitorCallerManager = lorlelin.service.internal.engine.a_2.getDeviceManager()
+		lorlelin.service.internal.a.a.MonitorCallerManager monitorCallerManager = lorlelin.service.internal.engine.DeviceManager.getDeviceManager()
 				.getMonitorCallerManager();
 		return monitorCallerManager.getMonitors(deviceID);
 	}
@@ -27,6 +27,6 @@ public class MonitorManager {
 	 * Each call builds a new monitor; nothing here registers or starts it.
 	 */
 	public static Monitor createMonitor() {
-		return new lorlelin.service.internal.a.a.c();
+		return new lorlelin.service.internal.a.a.MonitorCaller();
 	}
 }

@@ -2,7 +2,7 @@ package lorlelin.service.b;
 
 import java.util.Vector;
 
-import lorlelin.service.internal.engine.r;
+import lorlelin.service.internal.engine.CallRunner;
 
 /**
  * ServiceCaller: Run Service while monitoring output messages and exceptions
@@ -103,7 +103,7 @@ public class ServiceCaller implements Runnable {
 			if (timeout_M == INFINITE_TIMEOUT)
 				distributeReturnMessages(service_M.call(receiverID_M));
 			else {
-				r callRunner = new r();
+				CallRunner callRunner = new CallRunner();
 				distributeReturnMessages(callRunner.call(service_M, // timeout:
 						// milliSec
 						receiverID_M, timeout_M));

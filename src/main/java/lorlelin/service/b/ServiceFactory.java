@@ -8,7 +8,7 @@ import lorlelin.service.internal.InternalMessage;
 public class ServiceFactory {
 
 	public static Service createService() {
-		lorlelin.service.internal.c service = new lorlelin.service.internal.c();
+		lorlelin.service.internal.ServiceCall service = new lorlelin.service.internal.ServiceCall();
 		return service;
 	}
 
@@ -18,7 +18,7 @@ public class ServiceFactory {
 	 */
 	public static Service createService(long callerID, long serviceID,
 			Message input) {
-		lorlelin.service.internal.c service = new lorlelin.service.internal.c();
+		lorlelin.service.internal.ServiceCall service = new lorlelin.service.internal.ServiceCall();
 		service.setServiceInfo(callerID, serviceID, (InternalMessage) input);
 		return service;
 	}

@@ -1,10 +1,10 @@
 package lorlelin.service.device;
 
-import lorlelin.service.b.h;
+import lorlelin.service.b.Message;
 
 public interface Device {
 
-    public h processService(long clientID, long serviceID, h service, lorlelin.service.b.d clientSecurity);
+    public Message processService(long clientID, long serviceID, Message service, lorlelin.service.b.UpdateMessageListener clientSecurity);
     public long getDeviceID();
     
     /**

@@ -5,19 +5,19 @@ import java.util.List;
 import java.util.Vector;
 
 import lorlelin.communication.client.p;
-import lorlelin.communication.server.localdiscovery.i;
-import lorlelin.service.internal.engine.h;
-import lorlelin.service.internal.engine.q;
+import lorlelin.communication.server.localdiscovery.LocalDiscoveryManager;
+import lorlelin.service.internal.engine.ConnectionVerifier;
+import lorlelin.service.internal.engine.ConnectionProvider;
 import lorlelin.util.ThreadUtil;
 
 /**
  * Single registry that passes device and connection calls to the device manager. It keeps the
  * latest remote device connection info by listening to its own distribution.
  */
-public class DeviceRegistry implements RemoteDeviceConnectionListener, lorlelin.util.objectdispenser.c
+public class DeviceRegistry implements RemoteDeviceConnectionListener, lorlelin.util.objectdispenser.ObjectDispenserListener
 {
     // fields for remote device connection info handling
-    private lorlelin.util.objectdispenser.a_2 objectDispenser_M = null;
+    private lorlelin.util.objectdispenser.ObjectDispenser objectDispenser_M = null;
     private Vector remoteConnectionListeners_M = null;
     private RemoteDeviceConnectionInfo[] remoteDeviceConnectionInfo_M = null;        // remoteDeviceConnectionInfo data access is synchronized on this registry
     private long rdcInfoUpdateTimestamp_M= -1; 
@@ -37,7 +37,7 @@ public class DeviceRegistry implements RemoteDeviceConnectionListener, lorlelin.
     public static void start() 
     { 
         // make sure the device manager exists before the registry is created
-        lorlelin.service.internal.engine.a_2.getDeviceManager();
+        lorlelin.service.internal.engine.DeviceManager.getDeviceManager();
         
         if (deviceRegistry == null)
         {
@@ -58,32 +58,32 @@ public class DeviceRegistry implements RemoteDeviceConnectionListener, lorlelin.
     /**
      * Register a connection verifier with the device manager, null removes it
      */
-    public void setConnectionVerifier(q connectionVerifierChecker) {
+    public void setConnectionVerifier(ConnectionProvider connectionVerifierChecker) {
 	if (connectionVerifierChecker != null)
-		lorlelin.service.internal.engine.a_2.getDeviceManager().setConnectionVerifier(new h(connectionVerifierChecker));
+		lorlelin.service.internal.engine.DeviceManager.getDeviceManager().setConnectionVerifier(new ConnectionVerifier(connectionVerifierChecker));
 	else
-		lorlelin.service.internal.engine.a_2.getDeviceManager().setConnectionVerifier(null);
+		lorlelin.service.internal.engine.DeviceManager.getDeviceManager().setConnectionVerifier(null);
     }
 
     /**
      * Check whether a lab client is already connected
      */
     public boolean isConnectionExist(p labClient) {
-	return lorlelin.service.internal.engine.a_2.getDeviceManager().isConnectionExist(labClient);
+	return lorlelin.service.internal.engine.DeviceManager.getDeviceManager().isConnectionExist(labClient);
     }
     
     public void addSecondaryConnection(p labClient) throws Exception
     { 
-       lorlelin.service.internal.engine.a_2.getDeviceManager().addSecondaryConnection(labClient);
+       lorlelin.service.internal.engine.DeviceManager.getDeviceManager().addSecondaryConnection(labClient);
         
        // The device manager knows the connection before messages for this lab client are listened
        // to.
-       i.get().addLabClientToListenTo(labClient);
+       LocalDiscoveryManager.get().addLabClientToListenTo(labClient);
     }
     
     public boolean isPeerToPeerModePossible(long resObjId)
     {
-        return lorlelin.service.internal.engine.a_2.getDeviceManager().isPeerToPeerModePossible(resObjId);
+        return lorlelin.service.internal.engine.DeviceManager.getDeviceManager().isPeerToPeerModePossible(resObjId);
     }
     
     public void removeSecondaryConnection(int connectionId, int canId)
@@ -91,7 +91,7 @@ public class DeviceRegistry implements RemoteDeviceConnectionListener, lorlelin.
         // Failures are only logged, so callers never see an exception here.
         try
         {
-            lorlelin.service.internal.engine.a_2.getDeviceManager().removeSecondaryConnection(connectionId, canId);
+            lorlelin.service.internal.engine.DeviceManager.getDeviceManager().removeSecondaryConnection(connectionId, canId);
         }
         catch(Exception e)
         {
@@ -108,13 +108,13 @@ public class DeviceRegistry implements RemoteDeviceConnectionListener, lorlelin.
      */
     public boolean isCanConnectionExist(int canId)
     {
-        return lorlelin.service.internal.engine.a_2.getDeviceManager().isCanConnectionExist(canId); 
+        return lorlelin.service.internal.engine.DeviceManager.getDeviceManager().isCanConnectionExist(canId); 
     }
     
     
     public boolean getConnectionStatus()
     {
-          return lorlelin.service.internal.engine.a_2.getDeviceManager().getConnectionStatus();
+          return lorlelin.service.internal.engine.DeviceManager.getDeviceManager().getConnectionStatus();
     }
     
     
@@ -133,7 +133,7 @@ public class DeviceRegistry implements RemoteDeviceConnectionListener, lorlelin.
         
         // The device manager is terminated first. Failures clearing the dispenser or listeners are
         // ignored so the rest of the reset still runs.
-        lorlelin.service.internal.engine.a_2.getDeviceManager().terminate();
+        lorlelin.service.internal.engine.DeviceManager.getDeviceManager().terminate();
         
         try
         {
@@ -165,7 +165,7 @@ public class DeviceRegistry implements RemoteDeviceConnectionListener, lorlelin.
     private void init()
     {
         // run an object dispenser for remote connection info
-        objectDispenser_M = new lorlelin.util.objectdispenser.a_2();
+        objectDispenser_M = new lorlelin.util.objectdispenser.ObjectDispenser();
         // Only the newest snapshot is passed on, so listeners may skip intermediate ones but never
         // get stale data after fresher data.
         objectDispenser_M.setOnlyDispenseLastestObject(true);
@@ -192,31 +192,31 @@ public class DeviceRegistry implements RemoteDeviceConnectionListener, lorlelin.
 
     public Device getDevice(long deviceID)
     {
-        return lorlelin.service.internal.engine.a_2.getDeviceManager().getDevice(deviceID);
+        return lorlelin.service.internal.engine.DeviceManager.getDeviceManager().getDevice(deviceID);
     }
     
     public void addDevice(Device device)
     {
-        lorlelin.service.internal.engine.a_2.getDeviceManager().addDevice(device);
+        lorlelin.service.internal.engine.DeviceManager.getDeviceManager().addDevice(device);
     }
     
     public void removeDevice(Device device)
     {
-        lorlelin.service.internal.engine.a_2.getDeviceManager().removeDevice(device);
+        lorlelin.service.internal.engine.DeviceManager.getDeviceManager().removeDevice(device);
     }
     
     public void setLabClient(p labClient)
     {
         // The device manager is told first. This client's can id then becomes the primary one,
         // which the per-device lookup below prefers.
-        lorlelin.service.internal.engine.a_2.getDeviceManager().setLabClient(labClient);
+        lorlelin.service.internal.engine.DeviceManager.getDeviceManager().setLabClient(labClient);
         
         // sets the primary can id
         primaryCanID_M = labClient.canID;
         labClient.isPrimary = true;
         
         // start listening to messages sent to labClient
-        i.get().addLabClientToListenTo(labClient);
+        LocalDiscoveryManager.get().addLabClientToListenTo(labClient);
     }
     
     public int getPrimaryCanID()
@@ -305,7 +305,7 @@ public class DeviceRegistry implements RemoteDeviceConnectionListener, lorlelin.
     {
         // The snapshot goes through the dispenser, which hands it back through getObject() instead
         // of delivering on the calling thread.
-        objectDispenser_M.addObject(lorlelin.service.internal.engine.a_2.getDeviceManager().getRemoteDeviceConnectionInfo());
+        objectDispenser_M.addObject(lorlelin.service.internal.engine.DeviceManager.getDeviceManager().getRemoteDeviceConnectionInfo());
     }
     
     /**

@@ -1,6 +1,6 @@
 package lorlelin.service.examples;
 
-import lorlelin.service.internal.a_2;
+import lorlelin.service.internal.AllowanceManager;
 
 /**
  * *** DUMMY CLASS ***
@@ -8,7 +8,7 @@ import lorlelin.service.internal.a_2;
  * AccessPolicy
  * 
  */
-public class AccessPolicy implements a_2 {
+public class AccessPolicy implements AllowanceManager {
 
 	private long[] deviceIDs;
 

@@ -1,14 +1,14 @@
 package lorlelin.service.examples;
 
-import lorlelin.service.b.c;
-import lorlelin.service.b.d;
-import lorlelin.service.b.f;
-import lorlelin.service.b.g;
-import lorlelin.service.b.h;
-import lorlelin.service.device.a_2;
-import lorlelin.service.device.b;
+import lorlelin.service.b.MessageFactory;
+import lorlelin.service.b.UpdateMessageListener;
+import lorlelin.service.b.ServiceFactory;
+import lorlelin.service.b.Service;
+import lorlelin.service.b.Message;
+import lorlelin.service.device.DeviceProperty;
+import lorlelin.service.device.Device;
 
-public class DemoDevice implements Runnable, d, b {
+public class DemoDevice implements Runnable, UpdateMessageListener, Device {
 
 	/**
 	 * Holds -1042 until setDeviceID is called.
@@ -39,8 +39,8 @@ public class DemoDevice implements Runnable, d, b {
 		this.deviceID = deviceID;
 	}
 
-	public h processService(long callerID, long serviceID,
-			h inputMessage, d updateMessageListener) {
+	public Message processService(long callerID, long serviceID,
+			Message inputMessage, UpdateMessageListener updateMessageListener) {
 		
 
 		
@@ -49,7 +49,7 @@ public class DemoDevice implements Runnable, d, b {
 		// Updates go out only when a listener is passed. One message object is reused, with
 		// parameter 0 overwritten before each of the three sends.
 		if (updateMessageListener != null) {
-			h updateMesage = c.createUpdateMessage(MESSAGE_ID_UPDATE_SQUARE);
+			Message updateMesage = MessageFactory.createUpdateMessage(MESSAGE_ID_UPDATE_SQUARE);
 			// test updates
 			for (int i = 1;  i <= 3; i++) {
 				updateMesage.setParameterString("hello!!!: " + deviceID + " : " + i, 0);
@@ -62,7 +62,7 @@ public class DemoDevice implements Runnable, d, b {
 			 
 			 int val = inputMessage.getParameterInt(0);
 			 
-			 h outputMessage = c.createOutputMessage(MESSAGE_ID_RESPOND_SQUARE);
+			 Message outputMessage = MessageFactory.createOutputMessage(MESSAGE_ID_RESPOND_SQUARE);
 			 
 			 // With input 11, other callers get 121, but caller 102 gets 232323. The string
 			 // parameter still carries 121 for every caller.
@@ -123,7 +123,7 @@ public class DemoDevice implements Runnable, d, b {
 	/**
 	 * Messages of any type other than 3 are ignored.
 	 */
-	public void processUpdateMessage(h message, long receiverDeviceID) {
+	public void processUpdateMessage(Message message, long receiverDeviceID) {
 		
 		// 3: update message
 		if (message.getMessageType() == 3)
@@ -136,15 +136,15 @@ public class DemoDevice implements Runnable, d, b {
 		if (receiverID == -(1))
 			return;
 		
-		h inputMessage = c.createInputMessage(SERVICE_ID_SQUARE);
+		Message inputMessage = MessageFactory.createInputMessage(SERVICE_ID_SQUARE);
 		
 		// add the squar number as input
 		inputMessage.addParameterInt(11);
 		
 		// create a new service from a certain device 
-		g service = f.createService(deviceID, SERVICE_ID_SQUARE, inputMessage);
+		Service service = ServiceFactory.createService(deviceID, SERVICE_ID_SQUARE, inputMessage);
 		
-		h outputMessage;
+		Message outputMessage;
 		
 		
 			try {
@@ -172,15 +172,15 @@ public class DemoDevice implements Runnable, d, b {
 		if (receiverIDs == null)
 			return;
 		
-		h inputMessage = c.createInputMessage(SERVICE_ID_SQUARE);
+		Message inputMessage = MessageFactory.createInputMessage(SERVICE_ID_SQUARE);
 		
 		// add the squar number as input
 		inputMessage.addParameterInt(11);
 		
 		// create a new service from a certain device 
-		g service = f.createService(deviceID, SERVICE_ID_SQUARE, inputMessage);
+		Service service = ServiceFactory.createService(deviceID, SERVICE_ID_SQUARE, inputMessage);
 		
-		h[] outputMessages;
+		Message[] outputMessages;
 		long sTime;
 		
 		
@@ -211,7 +211,7 @@ public class DemoDevice implements Runnable, d, b {
 	 * Pairs replies with IDs by index. A receiverIDs shorter than message throws
 	 * ArrayIndexOutOfBoundsException.
 	 */
-	public static synchronized void printMessage(h[] message, long[] receiverIDs) {
+	public static synchronized void printMessage(Message[] message, long[] receiverIDs) {
 		
 		
 		for (int i = 0; i < message.length; i++) {
@@ -220,7 +220,7 @@ public class DemoDevice implements Runnable, d, b {
 	}
 	
 	// message types: 0 value, 1 image, 2 remote exception, 3 update
-	public static synchronized void printMessage(h message, long receiverID) {
+	public static synchronized void printMessage(Message message, long receiverID) {
 
 	 		// Static synchronized locks the class, so output from different DemoDevice threads
 	 		// prints as whole blocks. Type 1 reads string parameter 1; the other types read
@@ -257,7 +257,7 @@ public class DemoDevice implements Runnable, d, b {
 	/**
 	 * Property updates are accepted without error, and nothing is stored.
 	 */
-	public void preparePropertyUpdate(a_2[] updatedProperties)
+	public void preparePropertyUpdate(DeviceProperty[] updatedProperties)
 			throws Exception {
 
 		

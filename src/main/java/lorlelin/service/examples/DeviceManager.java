@@ -2,9 +2,9 @@ package lorlelin.service.examples;
 
 import java.util.Vector;
 
-import lorlelin.service.b.g;
-import lorlelin.service.b.h;
-import lorlelin.service.device.b;
+import lorlelin.service.b.Service;
+import lorlelin.service.b.Message;
+import lorlelin.service.device.Device;
 
 /**
  * DeviceManager is a container for all devices
@@ -27,17 +27,17 @@ public class DeviceManager {
 		return deviceManager;
 	}
 
-	public void addDevice(b device) {
+	public void addDevice(Device device) {
 		devices.addElement(device);
 	}
 
-	public void removeDevice(b device) {
+	public void removeDevice(Device device) {
 		devices.removeElement(device);
 	}
 
-	private b getDevice(long deviceID) {
+	private Device getDevice(long deviceID) {
 		for (int i = 0; i < devices.size(); i++) {
-			b device = (b) devices.elementAt(i);
+			Device device = (Device) devices.elementAt(i);
 			// If an ID was added twice, the earliest added device wins.
 			if (device.getDeviceID() == deviceID)
 				return device;
@@ -49,22 +49,22 @@ public class DeviceManager {
 	 * Returns one reply per receiver ID, in the same order. An empty array gives an empty result.
 	 * The first unknown ID throws, and replies already gathered are dropped.
 	 */
-	public h[] call(g service, long[] receiverIDs, int commandType) throws Exception {
+	public Message[] call(Service service, long[] receiverIDs, int commandType) throws Exception {
 		
 		
 		int count = receiverIDs.length;
 		
 		
-		h[] messages = new h[count]; 
+		Message[] messages = new Message[count]; 
 		
 		for (int i = 0; i < count; i++) {
 		
-		b remoteDevice = getDevice(receiverIDs[i]);
+		Device remoteDevice = getDevice(receiverIDs[i]);
 		
 		
 			long callerID = service.getCallerID();
 			long serviceID = service.getServiceID();
-			h inputMessage = service.getInputMessage();
+			Message inputMessage = service.getInputMessage();
 		
 			if (remoteDevice == null)
 				throw new Exception("Cannot find receiver with deviceID=" + receiverIDs[i]);

@@ -2,7 +2,7 @@ package lorlelin.service.examples;
 
 import lorlelin.communication.client.p;
 
-public class ExampleConnectionProvider implements lorlelin.service.internal.engine.q {
+public class ExampleConnectionProvider implements lorlelin.service.internal.engine.ConnectionProvider {
 
   /**
    * These static fields are shared by all providers, so changing them affects every later

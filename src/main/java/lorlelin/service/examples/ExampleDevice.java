@@ -1,12 +1,12 @@
 package lorlelin.service.examples;
 
-import lorlelin.service.b.h;
+import lorlelin.service.b.Message;
 
 /**
  * This class shows a lorlelin device used as a service user and client.
  * 
  */
-public class ExampleDevice implements Runnable, lorlelin.service.b.d, lorlelin.service.device.b {
+public class ExampleDevice implements Runnable, lorlelin.service.b.UpdateMessageListener, lorlelin.service.device.Device {
     
     /**
      * Stays -1 only until the constructor stores the given ID.
@@ -30,7 +30,7 @@ public class ExampleDevice implements Runnable, lorlelin.service.b.d, lorlelin.s
      * overwriting its parameter 0 each time. The updates run synchronously on the calling thread.
      * A null listener means no updates are sent.
      */
-    public h processService(long callerID, long serviceID, h inputMessage, lorlelin.service.b.d updateMessageListener) {
+    public Message processService(long callerID, long serviceID, Message inputMessage, lorlelin.service.b.UpdateMessageListener updateMessageListener) {
         
         // host the service...
         
@@ -38,7 +38,7 @@ public class ExampleDevice implements Runnable, lorlelin.service.b.d, lorlelin.s
         
         // send updates to the caller
         if (updateMessageListener != null) {
-            h updateMsg = lorlelin.service.b.c.createUpdateMessage(MESSAGE_ID_UPDATE_SQUARE);
+            Message updateMsg = lorlelin.service.b.MessageFactory.createUpdateMessage(MESSAGE_ID_UPDATE_SQUARE);
             for (int i = 1; i <= 2; i ++) {
                 // do independent calculation
                 int work = 5;
@@ -55,7 +55,7 @@ public class ExampleDevice implements Runnable, lorlelin.service.b.d, lorlelin.s
         // values above 46340 in magnitude. Any other service ID returns null.
         if (serviceID == this.SERVICE_ID_SQUARE) {
             int value = inputMessage.getParameterInt(0);
-            h out = lorlelin.service.b.c.createOutputMessage(MESSAGE_ID_RESPOND_SQUARE);
+            Message out = lorlelin.service.b.MessageFactory.createOutputMessage(MESSAGE_ID_RESPOND_SQUARE);
             if (callerID == 102) {
                 out.addParameterInt(232323);
             }
@@ -94,7 +94,7 @@ public class ExampleDevice implements Runnable, lorlelin.service.b.d, lorlelin.s
     
     
     
-    public void processUpdateMessage(h updateMessage, long senderDeviceID) {
+    public void processUpdateMessage(Message updateMessage, long senderDeviceID) {
         if (updateMessage.getMessageType() == 3) {
             System.out.println("Update Message to: " + this.deviceID+ "   from: " + senderDeviceID + "  message: " + updateMessage.getParameterString(0));
         }
@@ -109,13 +109,13 @@ public class ExampleDevice implements Runnable, lorlelin.service.b.d, lorlelin.s
         // create the service message:
         
         if (this.receiverID == -1) return;
-        h inputMessage = lorlelin.service.b.c.createInputMessage(SERVICE_ID_SQUARE);
+        Message inputMessage = lorlelin.service.b.MessageFactory.createInputMessage(SERVICE_ID_SQUARE);
         inputMessage.addParameterInt(11);
-        lorlelin.service.b.g pk = lorlelin.service.b.f.createService(this.deviceID, SERVICE_ID_SQUARE, inputMessage);
+        lorlelin.service.b.Service pk = lorlelin.service.b.ServiceFactory.createService(this.deviceID, SERVICE_ID_SQUARE, inputMessage);
         pk.setUpdateMessageListener(this);
         
         // send messages to servers
-        h message;
+        Message message;
         try {
             message = pk.call(this.receiverID);
         }
@@ -138,11 +138,11 @@ public class ExampleDevice implements Runnable, lorlelin.service.b.d, lorlelin.s
     public void doDemoMultiple() {
         
         if (this.receiverIDs == null) return;
-        h inputMessage = lorlelin.service.b.c.createInputMessage(SERVICE_ID_SQUARE);
+        Message inputMessage = lorlelin.service.b.MessageFactory.createInputMessage(SERVICE_ID_SQUARE);
         inputMessage.addParameterInt(11);
-        lorlelin.service.b.g pk = lorlelin.service.b.f.createService(this.deviceID, SERVICE_ID_SQUARE, inputMessage);
+        lorlelin.service.b.Service pk = lorlelin.service.b.ServiceFactory.createService(this.deviceID, SERVICE_ID_SQUARE, inputMessage);
         pk.setUpdateMessageListener(this);
-        h[] message;
+        Message[] message;
         try {
             message = pk.call(this.receiverIDs);
         }
@@ -163,7 +163,7 @@ public class ExampleDevice implements Runnable, lorlelin.service.b.d, lorlelin.s
      * Static synchronized, so concurrent callers on any instance print whole blocks without
      * interleaving; the lock is the class, shared by all devices.
      */
-    private static synchronized void printMessage(h[] message, long deviceID) {
+    private static synchronized void printMessage(Message[] message, long deviceID) {
         for (int i = 0; i < message.length; i ++) {
             printMessage(message[i], deviceID);
         }
@@ -172,7 +172,7 @@ public class ExampleDevice implements Runnable, lorlelin.service.b.d, lorlelin.s
     /**
      * Types 0 and 1 print int parameter 0, type 2 the exception text, and type 3 the update text.
      */
-    private static synchronized void printMessage(h message, long deviceID) {
+    private static synchronized void printMessage(Message message, long deviceID) {
         System.out.println("m --------------: " + deviceID);
         System.out.println("type  : "+ message.getMessageType());
         System.out.println("msgID : "+ message.getMessageID());
@@ -207,7 +207,7 @@ public class ExampleDevice implements Runnable, lorlelin.service.b.d, lorlelin.s
      * inform the LORLELIN engine by calling preparePropertyUpdate(), commitPropertyUpdate()
      * and in error cancelPropertyUpdate() methods.
      */
-    public void preparePropertyUpdate(lorlelin.service.device.a_2[] changedProperties) throws Exception {
+    public void preparePropertyUpdate(lorlelin.service.device.DeviceProperty[] changedProperties) throws Exception {
     }
 
     public void commitPropertyUpdate() throws Exception {

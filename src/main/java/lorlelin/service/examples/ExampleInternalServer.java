@@ -7,9 +7,9 @@ package lorlelin.service.examples;
  */
 
 public class ExampleInternalServer implements Runnable,
-                                              lorlelin.service.b.d,
-                                              lorlelin.service.device.b,
-                                              lorlelin.service.device.f
+                                              lorlelin.service.b.UpdateMessageListener,
+                                              lorlelin.service.device.Device,
+                                              lorlelin.service.device.RemoteDeviceConnectionListener
 {
   /**
    * Negative ID this server reports from getDeviceID() and uses as the caller ID when it starts
@@ -29,7 +29,7 @@ public class ExampleInternalServer implements Runnable,
   public ExampleInternalServer() {
     // listen for remote device connection infos and start the demo thread
 
-    lorlelin.service.device.c.getDeviceRegistry().addRemoteDeviceConnectionListener(this);
+    lorlelin.service.device.DeviceRegistry.getDeviceRegistry().addRemoteDeviceConnectionListener(this);
     new Thread(this, "ExampleInternalServer").start();
 
   }
@@ -51,10 +51,10 @@ public class ExampleInternalServer implements Runnable,
    * Replies with output message 456, carrying the caller's first string parameter prefixed by "RRR
    * ". Any exception, such as a missing parameter, is printed and null is returned instead.
    */
-  public lorlelin.service.b.h   processService(long callerID, long serviceID, lorlelin.service.b.h inputMessage, lorlelin.service.b.d updateListener) {
+  public lorlelin.service.b.Message   processService(long callerID, long serviceID, lorlelin.service.b.Message inputMessage, lorlelin.service.b.UpdateMessageListener updateListener) {
     try {
       System.out.println("ExampleInternalServer1 receive service call, from: "+callerID +":" + serviceID +":" + inputMessage.getParameterString(0));
-      lorlelin.service.b.h out = lorlelin.service.b.c.createOutputMessage(456);
+      lorlelin.service.b.Message out = lorlelin.service.b.MessageFactory.createOutputMessage(456);
       out.addParameterString("RRR " + inputMessage.getParameterString(0));
       return out;
     }
@@ -74,7 +74,7 @@ public class ExampleInternalServer implements Runnable,
    * inform the LORLELIN engine by calling preparePropertyUpdate(), commitPropertyUpdate()
    * and in error cancelPropertyUpdate() methods.
    */
-  public void preparePropertyUpdate(lorlelin.service.device.a_2[] changedProperties) throws Exception {
+  public void preparePropertyUpdate(lorlelin.service.device.DeviceProperty[] changedProperties) throws Exception {
   }
 
   public void commitPropertyUpdate() throws Exception {
@@ -92,7 +92,7 @@ public class ExampleInternalServer implements Runnable,
   /**
    * Only the count is printed, so connectionInfo must not be null.
    */
-  public void receiveRemoteDeviceConnectionInfo(lorlelin.service.device.d[] connectionInfo) {
+  public void receiveRemoteDeviceConnectionInfo(lorlelin.service.device.RemoteDeviceConnectionInfo[] connectionInfo) {
     System.out.println(" *** ExampleInternalServer1 -> RemoteDevConnInfo: " + connectionInfo.length);
   }
 
@@ -126,11 +126,11 @@ public class ExampleInternalServer implements Runnable,
    */
   private void doDemo(int c) {
     System.out.println("Demo service Call: " + c);
-    lorlelin.service.device.d[] devices = lorlelin.service.device.c.getDeviceRegistry().getRemoteDeviceConnectionInfo();
+    lorlelin.service.device.RemoteDeviceConnectionInfo[] devices = lorlelin.service.device.DeviceRegistry.getDeviceRegistry().getRemoteDeviceConnectionInfo();
     if (devices.length == 0) return;
 
     // collect the distinct device IDs
-    lorlelin.util.b.c tmpReceiver = new lorlelin.util.b.c();
+    lorlelin.util.b.LongVector tmpReceiver = new lorlelin.util.b.LongVector();
     for (int i = 0; i < devices.length; i ++) {
       boolean isExist = false;
       for (int j = 0; j < tmpReceiver.size(); j ++) {
@@ -145,17 +145,17 @@ public class ExampleInternalServer implements Runnable,
     }
     long[] receiverIDs = tmpReceiver.getArray();
 
-    lorlelin.service.b.h inputMessage = lorlelin.service.b.c.createInputMessage(10);
+    lorlelin.service.b.Message inputMessage = lorlelin.service.b.MessageFactory.createInputMessage(10);
     inputMessage.addParameterString("hello:" + c);
     // The modulo keeps the value below 100000, e.g. c = 123456 sends 23456.
     inputMessage.addParameterLong(c % 100000);
-    lorlelin.service.b.g servicePackage = lorlelin.service.b.f.createService(this.getDeviceID(), 10, inputMessage);
+    lorlelin.service.b.Service servicePackage = lorlelin.service.b.ServiceFactory.createService(this.getDeviceID(), 10, inputMessage);
     servicePackage.setUpdateMessageListener(this);
-    lorlelin.service.b.h[] message;
+    lorlelin.service.b.Message[] message;
     try {
       // send messages to servers
       long time = System.currentTimeMillis();
-      lorlelin.service.internal.engine.r serviceRunner = new lorlelin.service.internal.engine.r();
+      lorlelin.service.internal.engine.CallRunner serviceRunner = new lorlelin.service.internal.engine.CallRunner();
       // Waits up to 5000 ms for the replies.
       message = serviceRunner.call(servicePackage, receiverIDs, 5000);
       System.out.println("Service call completed: " + this.getDeviceID()+" : " + (System.currentTimeMillis()-time)+" ms");
@@ -172,7 +172,7 @@ public class ExampleInternalServer implements Runnable,
    * Pairs message[i] with receiverIDs[i], so replies must come back in receiver order, and message
    * must not be longer than receiverIDs.
    */
-  private  void printMessage(lorlelin.service.b.h[] message, long[] receiverIDs) {
+  private  void printMessage(lorlelin.service.b.Message[] message, long[] receiverIDs) {
     for (int i = 0; i < message.length; i ++) {
       printMessage(message[i], receiverIDs[i]);
     }
@@ -182,7 +182,7 @@ public class ExampleInternalServer implements Runnable,
    * Type 1 is a reply, whose long parameter 1 is printed. Type 2 is an exception, of which only
    * the message ID is printed.
    */
-  private  void printMessage(lorlelin.service.b.h message, long senderDeviceID) {
+  private  void printMessage(lorlelin.service.b.Message message, long senderDeviceID) {
     if (message.getMessageType() == 1) {
       System.out.println("reply from: " + senderDeviceID + ":" + message.getParameterLong(1));
     }
@@ -201,7 +201,7 @@ public class ExampleInternalServer implements Runnable,
    * if the service provider (sender) sends an update message back to the caller,
    * this method is called. update messages are printed.
    */
-  public void processUpdateMessage(lorlelin.service.b.h updateMessage, long senderDeviceID) {
+  public void processUpdateMessage(lorlelin.service.b.Message updateMessage, long senderDeviceID) {
     // Only type 3 (update) messages are printed; any other type is ignored.
     if (updateMessage.getMessageType() == 3) {
         System.out.println("Update Message to: " + this.getDeviceID()+ "   from: " + senderDeviceID + "  message: " + updateMessage.getParameterString(0));

@@ -3,7 +3,7 @@ package lorlelin.service.examples;
 public class ServiceCallWorker implements Runnable {
 
 
-  private lorlelin.service.b.g service = null;
+  private lorlelin.service.b.Service service = null;
   private long[] receiverIDs = null;
 
 
@@ -13,7 +13,7 @@ public class ServiceCallWorker implements Runnable {
    * Fields are overwritten before the thread reads them, so reusing one worker before its thread
    * starts can mix calls. The reply array is discarded.
    */
-  public void runMessage(lorlelin.service.b.g serviceL, long[] receiverIDsL) {
+  public void runMessage(lorlelin.service.b.Service serviceL, long[] receiverIDsL) {
     service = serviceL;
     receiverIDs = receiverIDsL;
     new Thread(this).start();

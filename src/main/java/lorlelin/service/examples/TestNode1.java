@@ -1,18 +1,17 @@
 package lorlelin.service.examples;
 
-import com.sun.net.ssl.internal.ssl.Provider;
 
 import java.security.Security;
 
-import lorlelin.communication.a_2;
-import lorlelin.communication.client.o;
+import lorlelin.communication.CommunicationChannel;
+import lorlelin.communication.client.InstructionListener;
 import lorlelin.communication.client.p;
-import lorlelin.communication.client.r;
-import lorlelin.service.device.c;
-import lorlelin.service.device.d;
-import lorlelin.service.device.f;
+import lorlelin.communication.client.Instruction;
+import lorlelin.service.device.DeviceRegistry;
+import lorlelin.service.device.RemoteDeviceConnectionInfo;
+import lorlelin.service.device.RemoteDeviceConnectionListener;
 
-public class TestNode1 implements o, f {
+public class TestNode1 implements InstructionListener, RemoteDeviceConnectionListener {
 
 	public static final long deviceID1 = 1011;
 	public static final long deviceID2 = 1012;
@@ -32,7 +31,7 @@ public class TestNode1 implements o, f {
 		int keyID = 78;
 
 		// start pc1
-		lorlelin.communication.client.b.c.setAllProxySettings(ssURL);
+		lorlelin.communication.client.b.ProxyConfiguration.setAllProxySettings(ssURL);
 		p labClient = new p(ssURL, csAddress,
 				csPort, connectionID, -groupID, canID, authCode, keyID, this);
 		labClient.startCommunication();
@@ -48,11 +47,11 @@ public class TestNode1 implements o, f {
 				connectionID, -groupID, canID, authCode, keyID, this);
 		labClient2.startCommunication();
 		
-		c.start();
-		c.getDeviceRegistry().setLabClient(labClient);
+		DeviceRegistry.start();
+		DeviceRegistry.getDeviceRegistry().setLabClient(labClient);
 		// labClient stays the lab client; labClient2 is only added next to it as a secondary
 		// connection.
-		c.getDeviceRegistry().addSecondaryConnection(labClient2);
+		DeviceRegistry.getDeviceRegistry().addSecondaryConnection(labClient2);
 		DemoDevice device11 = new DemoDevice();
 		device11.setDeviceID(deviceID1);
 		
@@ -61,9 +60,9 @@ public class TestNode1 implements o, f {
 
 		
 		
-		c.getDeviceRegistry().addDevice(device11);
-		c.getDeviceRegistry().addDevice(device12);
-		c.getDeviceRegistry().addRemoteDeviceConnectionListener(this);
+		DeviceRegistry.getDeviceRegistry().addDevice(device11);
+		DeviceRegistry.getDeviceRegistry().addDevice(device12);
+		DeviceRegistry.getDeviceRegistry().addRemoteDeviceConnectionListener(this);
 		
 
 		// Set before startDemo so the first doDemoMultiple pass already sees the list. The list
@@ -74,11 +73,11 @@ public class TestNode1 implements o, f {
 		device11.startDemo();
 	}
 
-	public boolean verifyInstruction(r instruction) {
+	public boolean verifyInstruction(Instruction instruction) {
 		return false;
 	}
 
-	public boolean executeInstruction(r instruction) {
+	public boolean executeInstruction(Instruction instruction) {
 	
 		return true;
 	}
@@ -92,12 +91,12 @@ public class TestNode1 implements o, f {
 	 * Synchronized, so the lines of one callback print together when callbacks overlap.
 	 */
 	public synchronized void receiveRemoteDeviceConnectionInfo(
-			d[] info) {
+			RemoteDeviceConnectionInfo[] info) {
 		
 		System.out.println(" *** RemoteDeviceConnectionInfo: " + info.length);
 		
 		for (int i = 0; i < info.length; i++) {
-			d rc = info[i];
+			RemoteDeviceConnectionInfo rc = info[i];
 			
 			System.out.println(" *** RemoteDeviceConnectionInfo: " + rc.deviceID + " : " + rc.connectionStatus + " : " + rc.connectionID + " : " + rc.canID);
 			
@@ -110,9 +109,9 @@ public class TestNode1 implements o, f {
 		// connection.
 		System.setProperty("java.protocol.handler.pkgs",
 				"com.sun.net.ssl.internal.www.protocol");
-		Security.addProvider(new Provider());
+		Security.addProvider(Security.getProvider("SunJSSE"));
 
-		a_2.JAGA = false;  a_2.AMAN = true;			a_2.RAIH = false;       // Turn this to your version;
+		CommunicationChannel.JAGA = false;  CommunicationChannel.AMAN = true;			CommunicationChannel.RAIH = false;       // Turn this to your version;
 
 		
 		try {

@@ -1,18 +1,17 @@
 package lorlelin.service.examples;
 
-import com.sun.net.ssl.internal.ssl.Provider;
 
 import java.security.Security;
 
-import lorlelin.communication.a_2;
-import lorlelin.communication.client.o;
+import lorlelin.communication.CommunicationChannel;
+import lorlelin.communication.client.InstructionListener;
 import lorlelin.communication.client.p;
-import lorlelin.communication.client.r;
-import lorlelin.service.device.c;
-import lorlelin.service.device.d;
-import lorlelin.service.device.f;
+import lorlelin.communication.client.Instruction;
+import lorlelin.service.device.DeviceRegistry;
+import lorlelin.service.device.RemoteDeviceConnectionInfo;
+import lorlelin.service.device.RemoteDeviceConnectionListener;
 
-public class TestNode3 implements o, f {
+public class TestNode3 implements InstructionListener, RemoteDeviceConnectionListener {
 
 	public static final long deviceID1 = 1031;
 	public static final long deviceID2 = 1032;
@@ -32,15 +31,15 @@ public class TestNode3 implements o, f {
 		int keyID = 78;
 
 		// start pc1
-		lorlelin.communication.client.b.c.setAllProxySettings(ssURL);
+		lorlelin.communication.client.b.ProxyConfiguration.setAllProxySettings(ssURL);
 		p labClient = new p(ssURL, csAddress,
 				csPort, connectionID, -groupID, canID,  authCode, keyID, this);
 		labClient.startCommunication();
 		
 		// Same order as the other nodes: start c, set the lab client, then add devices and the
 		// listener.
-		c.start();
-		c.getDeviceRegistry().setLabClient(labClient);
+		DeviceRegistry.start();
+		DeviceRegistry.getDeviceRegistry().setLabClient(labClient);
 
 		DemoDevice device31 = new DemoDevice();
 		device31.setDeviceID(deviceID1);
@@ -50,11 +49,11 @@ public class TestNode3 implements o, f {
 
 		
 		
-		c.getDeviceRegistry().addDevice(device31);
-		c.getDeviceRegistry().addDevice(device32);
+		DeviceRegistry.getDeviceRegistry().addDevice(device31);
+		DeviceRegistry.getDeviceRegistry().addDevice(device32);
 		
 		
-		c.getDeviceRegistry().addRemoteDeviceConnectionListener(this);
+		DeviceRegistry.getDeviceRegistry().addRemoteDeviceConnectionListener(this);
 		
 		// device31 targets 1032, its sibling on this node. Only the startDemo thread reads
 		// receiverID, and this node does not start it.
@@ -62,7 +61,7 @@ public class TestNode3 implements o, f {
 
 	}
 
-	public boolean verifyInstruction(r instruction) {
+	public boolean verifyInstruction(Instruction instruction) {
 		return false;
 	}
 
@@ -72,19 +71,19 @@ public class TestNode3 implements o, f {
 	}
 	
 	public synchronized void receiveRemoteDeviceConnectionInfo(
-			d[] info) {
+			RemoteDeviceConnectionInfo[] info) {
 		
 		System.out.println(" *** RemoteDeviceConnectionInfo: " + info.length);
 		
 		for (int i = 0; i < info.length; i++) {
-			d rc = info[i];
+			RemoteDeviceConnectionInfo rc = info[i];
 			
 			System.out.println(" *** RemoteDeviceConnectionInfo: " + rc.deviceID + " : " + rc.connectionStatus);
 			
 		}
 	}
 	
-	public boolean executeInstruction(r instruction) {
+	public boolean executeInstruction(Instruction instruction) {
 		
 		return true;
 	}
@@ -93,10 +92,10 @@ public class TestNode3 implements o, f {
 
 		System.setProperty("java.protocol.handler.pkgs",
 				"com.sun.net.ssl.internal.www.protocol");
-		Security.addProvider(new Provider());
+		Security.addProvider(Security.getProvider("SunJSSE"));
 
 		// These static flags are set before init creates any p.
-		a_2.JAGA = false;  	a_2.AMAN = true;			    a_2.RAIH = false;       // Turn this to your version;
+		CommunicationChannel.JAGA = false;  	CommunicationChannel.AMAN = true;			    CommunicationChannel.RAIH = false;       // Turn this to your version;
 		
 		try {
 			TestNode3 node3 = new TestNode3();

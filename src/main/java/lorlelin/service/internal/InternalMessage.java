@@ -3,14 +3,14 @@ package lorlelin.service.internal;
 import java.io.Serializable;
 import java.util.Vector;
 
-import lorlelin.service.b.h;
+import lorlelin.service.b.Message;
 
 /**
  * A message holds a type code and an ordered list of typed parameters. Two parallel lists back it:
  * slot i of dataTypes holds the type code of the value in slot i of dataValues. Every add and set
  * method writes both lists, so they keep the same length.
  */
-public class InternalMessage implements Serializable, h
+public class InternalMessage implements Serializable, Message
 {
 	private long messageID;
 
@@ -27,12 +27,12 @@ public class InternalMessage implements Serializable, h
 	private boolean isCancelled = false;
 
 	// numeric type code of each parameter, as written by the addParameter*/setParameter* methods
-	private lorlelin.util.b.b dataTypes;
+	private lorlelin.util.b.IntVector dataTypes;
 	private Vector dataValues;
 
 	public InternalMessage(int messageType)
 	{
-		dataTypes = new lorlelin.util.b.b(32);
+		dataTypes = new lorlelin.util.b.IntVector(32);
 		dataValues = new Vector(32);
 
 		this.messageType = messageType;
@@ -611,7 +611,7 @@ public class InternalMessage implements Serializable, h
 	 * Returns the live list, not a copy. A caller who changes it must keep it the same length as
 	 * getParamValues().
 	 */
-	public lorlelin.util.b.b getParamTypes()
+	public lorlelin.util.b.IntVector getParamTypes()
 	{
 		return dataTypes;
 	}

@@ -1,12 +1,12 @@
 package lorlelin.service.internal;
 
-import lorlelin.service.device.a_2;
+import lorlelin.service.device.DeviceProperty;
 
 /**
  * Holds one named parameter whose value is stored as a plain Object. setType and setValue are
  * independent, so the type code is never checked against the stored object.
  */
-public class InternalParameter implements a_2 {
+public class InternalParameter implements DeviceProperty {
 	private String name = null;
 	/**
 	 * Integer.MIN_VALUE here and Long.MIN_VALUE for associatedServiceID mark a field that has not

@@ -1,22 +1,22 @@
 package lorlelin.service.internal;
 
-import lorlelin.service.b.g;
-import lorlelin.service.b.h;
-import lorlelin.service.internal.engine.i;
+import lorlelin.service.b.Service;
+import lorlelin.service.b.Message;
+import lorlelin.service.internal.engine.ReturnMessages;
 
 /**
  * Holds one service call: the caller, the service, the input message and the return messages of
  * the latest call. A caller or service ID of -1 means it is not set yet.
  */
-public class ServiceCall implements g
+public class ServiceCall implements Service
 {
 	private long callerID;
 	private long serviceID;
 
 	private InternalMessage internalInputMessage;
-	private lorlelin.service.b.d updateMessageListener;
+	private lorlelin.service.b.UpdateMessageListener updateMessageListener;
 
-	private i returnMessages;
+	private ReturnMessages returnMessages;
 
 	// Constructor
 	public ServiceCall()
@@ -33,7 +33,7 @@ public class ServiceCall implements g
 	/**
 	 * Set basic service information.
 	 */
-	public void setServiceInfo(long callerID, long serviceID, h inputMessage)
+	public void setServiceInfo(long callerID, long serviceID, Message inputMessage)
 	{
 		setCallerID(callerID);
 		setServiceID(serviceID);
@@ -75,7 +75,7 @@ public class ServiceCall implements g
 	/**
 	 * Set user inputMessage. Only an InternalMessage of the input type (0) is accepted.
 	 */
-	public void setInputMessage(h inputMessage)
+	public void setInputMessage(Message inputMessage)
 	{
 		// Anything other than an InternalMessage of type 0 is ignored without notice, and the
 		// previous input stays.
@@ -90,7 +90,7 @@ public class ServiceCall implements g
 	/**
 	 * Get user inputMessage.
 	 */
-	public h getInputMessage()
+	public Message getInputMessage()
 	{
 		return this.internalInputMessage;
 	}
@@ -98,7 +98,7 @@ public class ServiceCall implements g
 	/**
 	 * Set the listener.
 	 */
-	public void setUpdateMessageListener(lorlelin.service.b.d updateMessageListener)
+	public void setUpdateMessageListener(lorlelin.service.b.UpdateMessageListener updateMessageListener)
 	{
 		this.updateMessageListener = updateMessageListener;
 	}
@@ -106,7 +106,7 @@ public class ServiceCall implements g
 	/**
 	 * Get the listener.
 	 */
-	public lorlelin.service.b.d getUpdateMessageListener()
+	public lorlelin.service.b.UpdateMessageListener getUpdateMessageListener()
 	{
 		return this.updateMessageListener;
 	}
@@ -136,7 +136,7 @@ public class ServiceCall implements g
 				{
 					if(returnMessages.isMessageSet(i) == false)
 					{
-						h msg = lorlelin.service.b.c.createExceptionMessage(1100000000l);
+						Message msg = lorlelin.service.b.MessageFactory.createExceptionMessage(1100000000l);
 							msg.addParameterInt(1234567890);
 							msg.addParameterString("Service is cancelled by caller.");
 
@@ -161,7 +161,7 @@ public class ServiceCall implements g
 	 * @param receiverID
 	 * @return the return message of the receiver.
 	 */
-	public h call(long receiverID) throws Exception
+	public Message call(long receiverID) throws Exception
 	{
 		return callInternal(receiverID, Long.MIN_VALUE, -1);
 	}
@@ -170,7 +170,7 @@ public class ServiceCall implements g
 	 * Call a service on a device with the given lockID.
 	 * The last argument is not passed on; -1 is always used.
 	 */
-	public h callInternal(long receiverID, long lockID, int hasPrivilege) throws Exception
+	public Message callInternal(long receiverID, long lockID, int hasPrivilege) throws Exception
 	{
 		// An input message must have been set through setInputMessage, or this throws
 		// NullPointerException. Clearing the flag lets a cancelled ServiceCall be called again.
@@ -181,9 +181,9 @@ public class ServiceCall implements g
 		receiverIDs[0] = receiverID;
 		// Replaced on every call, so cancel() and getReturnMessages() refer only to the latest
 		// call.
-		returnMessages = new i(receiverIDs);
+		returnMessages = new ReturnMessages(receiverIDs);
 
-		lorlelin.service.internal.engine.a_2.getDeviceManager().call(this, receiverIDs, lockID, -1);
+		lorlelin.service.internal.engine.DeviceManager.getDeviceManager().call(this, receiverIDs, lockID, -1);
 
 		// There is a single receiver, so its reply is in slot 0.
 		return returnMessages.getMassages()[0];
@@ -194,7 +194,7 @@ public class ServiceCall implements g
 	 * @param receiverIDs long[]
 	 * @return the return messages, one per receiver.
 	 */
-	public h[] call(long[] receiverIDs) throws Exception
+	public Message[] call(long[] receiverIDs) throws Exception
 	{
 		return callInternal(receiverIDs, Long.MIN_VALUE, -1);
 	}
@@ -203,12 +203,12 @@ public class ServiceCall implements g
 	 * Call a Service on multiple devices with the given lockID.
 	 * The last argument is not passed on; -1 is always used.
 	 */
-	public h[] callInternal(long[] receiverIDs, long lockID, int hasPrivilege) throws Exception
+	public Message[] callInternal(long[] receiverIDs, long lockID, int hasPrivilege) throws Exception
 	{
 		internalInputMessage.setIsCancelled(false);
-		returnMessages = new i(receiverIDs);
+		returnMessages = new ReturnMessages(receiverIDs);
 
-		lorlelin.service.internal.engine.a_2.getDeviceManager().call(this, receiverIDs, lockID, -1);
+		lorlelin.service.internal.engine.DeviceManager.getDeviceManager().call(this, receiverIDs, lockID, -1);
 
 		return returnMessages.getMassages();
 	}
@@ -220,7 +220,7 @@ public class ServiceCall implements g
 	/**
 	 * Get the return messages of the last call.
 	 */
-	public i getReturnMessages()
+	public ReturnMessages getReturnMessages()
 	{
 		return returnMessages;
 	}

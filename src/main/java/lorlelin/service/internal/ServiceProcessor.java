@@ -1,6 +1,6 @@
 package lorlelin.service.internal;
 
-import lorlelin.service.b.h;
+import lorlelin.service.b.Message;
 
 /**
  * Runs a service for a caller and returns its response message.
@@ -10,5 +10,5 @@ public interface ServiceProcessor
 	/**
 	 * Call service "serviceID". And get service response.
 	 */
-	public h processService(long callerID, long serviceID, h inputMessage);
+	public Message processService(long callerID, long serviceID, Message inputMessage);
 }

@@ -16,7 +16,7 @@ public class CalendarMaker {
      * in the same zone.
      */
     private String timeZone = "PST";
-    private b htmlMaker;
+    private HtmlTemplate htmlMaker;
     private String urlStrStart = "";
     private String urlStrFinish = "";
     private String relativeSourceFileName = "/privateTemplates/level1/eHome/Calendar.html";
@@ -24,8 +24,8 @@ public class CalendarMaker {
     CalendarMaker(){
         setActiveDate( System.currentTimeMillis());
         setStartDate( System.currentTimeMillis());
-        String sourceFile = lorlelin.summit.util.c.getRootDirectory() + relativeSourceFileName;
-        htmlMaker = b.newHTMLMaker( sourceFile);
+        String sourceFile = lorlelin.summit.util.ServerConfig.getRootDirectory() + relativeSourceFileName;
+        htmlMaker = HtmlTemplate.newHTMLMaker( sourceFile);
         // With no template, getCalendarHTML returns null instead of HTML.
         if( htmlMaker == null){
             System.out.println( "Could not find source text file '" + sourceFile + "' for CalendarMaker.java");
@@ -50,7 +50,7 @@ public class CalendarMaker {
             return null;
         }
         StringBuffer result = new StringBuffer( 1000); // Initialize the string buffer with a minimum of 1000 characters                                                             
-        d localHtmlMaker = new d( htmlMaker);
+        HtmlMaker localHtmlMaker = new HtmlMaker( htmlMaker);
         localHtmlMaker.reset( result);
         int thisMonth = SimpleDateFunctions.getField( startDate, timeZone, Calendar.MONTH);
         // Start at the beginning of the week containing the first day of the month
@@ -139,8 +139,8 @@ public class CalendarMaker {
      */
     public void setRelativeSourceFileName( String relativeSourceFileName){
         this.relativeSourceFileName = relativeSourceFileName;
-        String sourceFile = lorlelin.summit.util.c.getRootDirectory() + relativeSourceFileName;
-        htmlMaker = b.newHTMLMaker( sourceFile);
+        String sourceFile = lorlelin.summit.util.ServerConfig.getRootDirectory() + relativeSourceFileName;
+        htmlMaker = HtmlTemplate.newHTMLMaker( sourceFile);
     }
     
 

@@ -234,14 +234,14 @@ public class RequestParams {
 	}
     public static boolean hasUsernameError(String username, HttpServletRequest request){
         boolean retVal = false;
-        int errors = lorlelin.webTop.client.c.a_2.hasUsernameError(username);
+        int errors = lorlelin.webTop.client.c.SignupValidator.hasUsernameError(username);
         // Each reported bit b sets attribute "message"+b to "1", so bit 4 sets "message4". Bit 2
         // comes from isUsernameTaken, not from the returned bits.
         if ((errors & 1) != 0){
             setAttributeString( "message1", "1", request);
             retVal = true;
         }
-        if (lorlelin.webTop.server.a_2.isUsernameTaken(username)){
+        if (lorlelin.webTop.server.UserItemQueries.isUsernameTaken(username)){
             setAttributeString( "message2", "1", request);
             retVal = true;
         }
@@ -258,7 +258,7 @@ public class RequestParams {
     
     public static  boolean hasPasswordError(String password, String confirm, HttpServletRequest request){
         boolean retVal = false;
-        int errors = lorlelin.webTop.client.c.a_2.hasPasswordError(password, confirm);
+        int errors = lorlelin.webTop.client.c.SignupValidator.hasPasswordError(password, confirm);
         // Same scheme: bit 0x20 sets "message32". All four checks run, so every set flag is
         // recorded.
         if (( errors &  0x20) != 0){
@@ -285,7 +285,7 @@ public class RequestParams {
     
     public static  boolean hasNameError(String first, String last, HttpServletRequest request){
         boolean retVal = false;
-        int errors = lorlelin.webTop.client.c.a_2.hasNameError(first, last);
+        int errors = lorlelin.webTop.client.c.SignupValidator.hasNameError(first, last);
         
         // 0x100 sets "message256", up to 0x2000 for "message8192".
         if (( errors &  0x100) != 0){
@@ -320,7 +320,7 @@ public class RequestParams {
 	
         boolean retVal = false;
 	
-	int errors = lorlelin.webTop.client.c.a_2.hasEmailError(email, confirm, userItemID, isTestAccount);
+	int errors = lorlelin.webTop.client.c.SignupValidator.hasEmailError(email, confirm, userItemID, isTestAccount);
         if (( errors &  0x4000) != 0){
             setAttributeString( "message16384", "1", request);
             retVal = true;
@@ -335,7 +335,7 @@ public class RequestParams {
 	    retVal = true;
 	}
 	// Bit 0x10000 (65536) comes from doesVerifiedEmailExist instead of from the returned bits.
-	if(lorlelin.webTop.server.a_2.doesVerifiedEmailExist(email, userItemID, isTestAccount)){
+	if(lorlelin.webTop.server.UserItemQueries.doesVerifiedEmailExist(email, userItemID, isTestAccount)){
 		System.out.println("email exists in verified emails userItemID: "+userItemID+" email: "+email);
 		setAttributeString( "message65536", "1", request);
             retVal = true;				
@@ -353,8 +353,8 @@ public class RequestParams {
 
 	// Must stay last. It runs only when no other email flag was set, and it sets "message2097152"
 	// without making the result true.
-	if(!retVal && lorlelin.webTop.server.a_2.doesUnverifiedEmailExist(email, userItemID)) {
-	    if("INVITEE".equals(lorlelin.webTop.server.a_2.getUsername(userItemID))) {
+	if(!retVal && lorlelin.webTop.server.UserItemQueries.doesUnverifiedEmailExist(email, userItemID)) {
+	    if("INVITEE".equals(lorlelin.webTop.server.UserItemQueries.getUsername(userItemID))) {
 		System.out.println("email belongs an invitee email userItemID: "+userItemID+" email: "+email);
 		setAttributeString( "message2097152", "1", request);
 	    }
@@ -367,9 +367,9 @@ public class RequestParams {
 	public static  int hasEmailError(String email, String confirm, int userItemID, boolean isTestAccount){
 		System.out.println("****SignupForm.hasEmailError userItemID: "+userItemID);
 	
-	int errors = lorlelin.webTop.client.c.a_2.hasEmailError(email, confirm, userItemID, isTestAccount);
+	int errors = lorlelin.webTop.client.c.SignupValidator.hasEmailError(email, confirm, userItemID, isTestAccount);
 	
-	if(lorlelin.webTop.server.a_2.doesVerifiedEmailExist(email, userItemID, isTestAccount)){
+	if(lorlelin.webTop.server.UserItemQueries.doesVerifiedEmailExist(email, userItemID, isTestAccount)){
 	    System.out.println("email exists in verified emails userItemID: "+userItemID+" email: "+email);
 	    // Adds bit 0x10000 to the returned flags. This variant sets no request attributes and has
 	    // no invitee check.
@@ -381,7 +381,7 @@ public class RequestParams {
 	
     /** Populate a drop down menu in HTML.
          * @return true if the given value was found in the value list */
-    public static boolean populateDropdownWithOther(String value, String[] valueList, String[] displayValueList, d html){
+    public static boolean populateDropdownWithOther(String value, String[] valueList, String[] displayValueList, HtmlMaker html){
 	
 	boolean found = false;
         String storeVal = "" ;
@@ -416,7 +416,7 @@ public class RequestParams {
 	return found;
     }
     
-    public static void populatDropdownValue(String value, String[] valueList, String []disPlayValueList, d html) {
+    public static void populatDropdownValue(String value, String[] valueList, String []disPlayValueList, HtmlMaker html) {
 		String storeVal = "" ;
 		String displayVal = "";
 		for (int i = 0; html.doContinueLoop(i < valueList.length); i++) {

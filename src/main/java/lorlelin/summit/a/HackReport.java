@@ -7,7 +7,7 @@ import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import lorlelin.servlet.util.a_2;
+import lorlelin.servlet.util.RequestParams;
 import lorlelin.summit.util.ErrorMessage;
 import lorlelin.summit.util.SessionInfo;
 
@@ -18,7 +18,7 @@ public class HackReport
 	{
 		SessionInfo sessionInfo = new SessionInfo( request);
 		HackReport.postHackReport( sessionInfo.getUsername(), servletName, problemDescription);
-		a_2.setErrorCode( ErrorMessage.ERROR_CODE_HACK_ATTEMPT, request);
+		RequestParams.setErrorCode( ErrorMessage.ERROR_CODE_HACK_ATTEMPT, request);
 		String dest = "lorlelin.summit.servlet.manageClasses.Login";
 		RequestDispatcher dispatcher = request.getRequestDispatcher( dest);
 		dispatcher.forward( request, response);

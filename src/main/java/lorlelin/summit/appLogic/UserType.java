@@ -4,7 +4,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 
-import lorlelin.db.connection.h;
+import lorlelin.db.connection.ConnectionPools;
 import lorlelin.db.util.CommonDBMethods;
 
 /**
@@ -92,7 +92,7 @@ public class UserType
 	System.out.println ("Loading info for userType=" + getUserTypeID());
 
 
-			conn = h.getConnection();
+			conn = ConnectionPools.getConnection();
 
 			PreparedStatement ps = conn.prepareStatement( queryString);
 			
@@ -116,7 +116,7 @@ public class UserType
 			ps.close();
 			ps = null;
 		
-			h.closeConnection(conn);
+			ConnectionPools.closeConnection(conn);
 			conn = null;
 		}catch (Exception e)
 		{
@@ -126,7 +126,7 @@ public class UserType
 			{
 				try
 				{
-					h.closeConnection(conn);
+					ConnectionPools.closeConnection(conn);
 				}catch (Exception e1)
 				{
 				}

@@ -72,7 +72,7 @@ public class ErrorMessage_en_US extends ListResourceBundle
 		{ "206",							// ERROR_CODE_PASSWORD_WRONG_CONFIRM
 			"An error has occurred.  Your confirmation did not match your new password." },
 		{ "204",							// ERROR_CODE_PASSWORD_SHORT
-			"An error has occurred.  Your password must be at least " + c.getMinimumPasswordLength() + " characters long." },
+			"An error has occurred.  Your password must be at least " + ServerConfig.getMinimumPasswordLength() + " characters long." },
 		{ "307",							// ERROR_CODE_PASSWORD_NUMBERS
 			"An error has occurred.  Your password must include at least one numeral." },
 		{ "308",							// ERROR_CODE_PASSWORD_TOO_SIMPLE

@@ -326,7 +326,7 @@ private static void loadLocal() {
 	boolean DEBUG = (config.getIntValue("debugHTML",0) != 0);
 
 	// This passes true only when debugHTML is a nonzero integer; 0 or a missing key passes false.
-	lorlelin.servlet.util.b.setAlwaysReload(DEBUG);
+	lorlelin.servlet.util.HtmlTemplate.setAlwaysReload(DEBUG);
 		
 	config.close();
 	}

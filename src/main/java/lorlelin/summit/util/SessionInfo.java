@@ -8,7 +8,7 @@ import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
 import lorlelin.db.util.CommonDBMethods;
-import lorlelin.servlet.util.a_2;
+import lorlelin.servlet.util.RequestParams;
 
 public class SessionInfo
 {
@@ -80,7 +80,7 @@ public class SessionInfo
 	
 	public void setLanguage( HttpServletRequest request)
 	{
-		String languageStr = a_2.getParameterString( "lang", null, request);
+		String languageStr = RequestParams.getParameterString( "lang", null, request);
 			
 		// Windows CE devices with a 240x320 screen get the PDA layout
 		String UA_OS = request.getHeader( "UA-OS");		
@@ -126,7 +126,7 @@ public class SessionInfo
 	
 	public void setCategory( HttpServletRequest request)
 	{
-		int categoryIndex = a_2.getParameterInt( "type", -1, request);
+		int categoryIndex = RequestParams.getParameterInt( "type", -1, request);
 		if ( categoryIndex == -1)
 			return;
 		

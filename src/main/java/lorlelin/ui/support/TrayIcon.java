@@ -74,7 +74,7 @@ public class TrayIcon {
         // already queued.
         MenuCommandRunner caller =
             new MenuCommandRunner(command, trayIconListener);
-        lorlelin.util.thread.c.getSingleton().addTimerJob(caller);
+        lorlelin.util.thread.TimerScheduler.getSingleton().addTimerJob(caller);
     }
 
 
@@ -82,7 +82,7 @@ public class TrayIcon {
 
         MouseCommandRunner caller =
             new MouseCommandRunner(command, trayIconListener);
-        lorlelin.util.thread.c.getSingleton().addTimerJob(caller);
+        lorlelin.util.thread.TimerScheduler.getSingleton().addTimerJob(caller);
     }
 
     private static TrayIcon trayIcon = null;

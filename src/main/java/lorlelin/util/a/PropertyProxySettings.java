@@ -4,7 +4,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 import lorlelin.util.PropertyFile;
-import lorlelin.webTop.client.apps.f;
+import lorlelin.webTop.client.apps.FileUtil;
 
 //lorlelin.util.a.PropertyProxySettings
 
@@ -47,7 +47,7 @@ public class PropertyProxySettings implements ProxySettings
     {
         try {
             // Make sure the file is writeable.
-            f.setReadOnly( new File(propertyFileName), false);
+            FileUtil.setReadOnly( new File(propertyFileName), false);
 
             propertyFile = new PropertyFile( propertyFileName );
         }

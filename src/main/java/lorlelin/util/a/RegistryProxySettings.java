@@ -1,6 +1,6 @@
 package lorlelin.util.a;
 
-import lorlelin.util.i_2;
+import lorlelin.util.UrlContentsFetcher;
 
 //lorlelin.util.a.RegistryProxySettings
 
@@ -124,7 +124,7 @@ public class RegistryProxySettings implements ProxySettings
             else
             {
                 // fetch url contents
-                i_2 fetcher = new i_2( scriptUrl, 10000 );
+                UrlContentsFetcher fetcher = new UrlContentsFetcher( scriptUrl, 10000 );
                 proxyConfigScript = fetcher.getContentsString();
                 System.out.println("Proxy Script: " + proxyConfigScript);
                 // Stamped after the fetch, so the 10-second window starts when the content

@@ -33,7 +33,7 @@ public class ChangeNotify implements Runnable
 			{
 				// On a NAS the native library is not loaded and notifications are reported
 				// unsupported.
-				if(lorlelin.webTop.client.apps.b.isNAS())
+				if(lorlelin.webTop.client.apps.AppRegistry.isNAS())
 				{
 					new ServerForC();
 					isSupported = false;
@@ -238,7 +238,7 @@ public class ChangeNotify implements Runnable
 		if (isListenerThreadDead)
 		{
 			isListenerThreadDead = false;
-			lorlelin.util.thread.c pm = lorlelin.util.thread.c.getSingleton();
+			lorlelin.util.thread.TimerScheduler pm = lorlelin.util.thread.TimerScheduler.getSingleton();
 			pm.addTimerJob(this);
 		}
 	}

@@ -3,7 +3,7 @@ package lorlelin.util.changeNotify;
 import java.util.Vector;
 
 import lorlelin.util.StringFunctions;
-import lorlelin.util.b.f;
+import lorlelin.util.b.StringVector;
 
 /**
  * Routes each change to the listener whose watched root prefixes the file name.
@@ -16,7 +16,7 @@ public class TreeChangeNotifier implements ChangeNotifyListener
 	 * pathVector and listenerVector are parallel: the listener at index i belongs to the root at
 	 * index i, so they must be added and removed together.
 	 */
-	private static f pathVector;
+	private static StringVector pathVector;
 	private static Vector listenerVector;
 	
 	private static TreeChangeNotifier singleton;
@@ -26,7 +26,7 @@ public class TreeChangeNotifier implements ChangeNotifyListener
 		singleton = new TreeChangeNotifier();
 		changeNotify = ChangeNotify.getChangeNotify();
 		changeNotify.addChangeNotifyListener(singleton);
-		pathVector = new f(10,10);
+		pathVector = new StringVector(10,10);
 		listenerVector = new Vector(10,10);
 	}
 	

@@ -1,6 +1,6 @@
 package lorlelin.util.classLoaderDebug;
 
-import lorlelin.communication.server.manage.g;
+import lorlelin.communication.server.manage.ManageDiagAgent;
 
 public class ServerDebug3 {
     
@@ -10,6 +10,6 @@ public class ServerDebug3 {
     public static void main(String args[]) {
         System.out.println("ServerDebug3.main IT WORKS!!!");
     
-        System.out.println("ServerDebug3.main monitoredCanId = "+g.getInstance().getMonitoredCanId());
+        System.out.println("ServerDebug3.main monitoredCanId = "+ManageDiagAgent.getInstance().getMonitoredCanId());
     }
 }

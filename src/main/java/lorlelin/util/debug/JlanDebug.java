@@ -3,7 +3,7 @@ package lorlelin.util.debug;
 import com.drabedor.debug.DebugInterface;
 import com.drabedor.util.NameValueList;
 
-import lorlelin.util.h_2;
+import lorlelin.util.Log;
 
 /**
  * Sends JLAN debug output to h_2 under the "JLAN" tag. close and initialize do nothing.
@@ -20,13 +20,13 @@ public class JlanDebug implements DebugInterface
     {
         // debugPrint maps to logNoNewLn and debugPrintln to log, which keeps the line-break
         // distinction.
-        h_2.logNoNewLn("JLAN",text);
+        Log.logNoNewLn("JLAN",text);
 
     }
 
     public void debugPrintln(String text)
     {
-        h_2.log("JLAN",text);
+        Log.log("JLAN",text);
 
     }
 

@@ -1,6 +1,5 @@
 package lorlelin.util.debug;
 
-import com.sun.net.ssl.internal.ssl.Provider;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -9,7 +8,7 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.security.Security;
 
-import lorlelin.communication.server.k;
+import lorlelin.communication.server.SmtpMessage;
 import lorlelin.db.SimpleDateFunctions;
 import lorlelin.util.configurationFile.ConfigurationFile;
 
@@ -345,7 +344,7 @@ public class MonitorServer {
 	 */
 	private boolean emailMessage(String title, String message) {
 		try {
-			k smtp = new k(smtpServer, null);
+			SmtpMessage smtp = new SmtpMessage(smtpServer, null);
 			smtp.from("info@notify.example");
 			smtp.to(adminEmail);
 			smtp.contents(title, message);
@@ -377,7 +376,7 @@ public class MonitorServer {
 		// Registers the JSSE provider and URL handler package so an https serverURL can be opened.
 		System.setProperty("java.protocol.handler.pkgs",
 				"com.sun.net.ssl.internal.www.protocol");
-		Security.addProvider(new Provider());
+		Security.addProvider(Security.getProvider("SunJSSE"));
 
 		String propertyFileName;
 		if (args.length > 0) {

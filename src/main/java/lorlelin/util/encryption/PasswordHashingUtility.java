@@ -9,7 +9,7 @@ import java.util.List;
 
 import org.apache.log4j.Logger;
 
-import lorlelin.webTop.server.c;
+import lorlelin.webTop.server.DatabaseAction;
 
 public class PasswordHashingUtility
 {
@@ -42,12 +42,12 @@ public class PasswordHashingUtility
 			conn = DriverManager.getConnection(new StringBuffer().append("jdbc:mysql://").append(host).append(":").append(port).append("/senvidsysdb?user=").append(username).append("&password=").append(password).toString());
 			conn.setAutoCommit(false);
 			m_logger.info("getting useritem records");
-			List passwords = c.getUsersWithoutHashedPasswords(conn);
+			List passwords = DatabaseAction.getUsersWithoutHashedPasswords(conn);
 			m_logger.info(new StringBuffer().append("number of records to process: ").append(passwords.size()).toString());
 			for(int i=0;i<passwords.size();i++)
 			{
 				PasswordHolder holder = (PasswordHolder) passwords.get(i);
-				c.updatePassworNoPlainText(holder.getUserItemId(), holder.getHashPassword(), conn);
+				DatabaseAction.updatePassworNoPlainText(holder.getUserItemId(), holder.getHashPassword(), conn);
 				count++;
 				interationCounter++;
 				if(interationCounter>=100)

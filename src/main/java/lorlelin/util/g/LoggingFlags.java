@@ -1,7 +1,7 @@
 package lorlelin.util.g;
 
 import lorlelin.util.PropertyFile;
-import lorlelin.webTop.client.apps.b;
+import lorlelin.webTop.client.apps.AppRegistry;
 
 public class LoggingFlags 
 {
@@ -28,7 +28,7 @@ public class LoggingFlags
 		{
 			try
 			{
-				String configFile = b.getConfigurationFileStr();
+				String configFile = AppRegistry.getConfigurationFileStr();
 				propertyFile = new PropertyFile(configFile);
 			}
 			catch(Exception e)

@@ -4,7 +4,7 @@ package lorlelin.util.io;
  * Packs bits least-significant first into 32-bit words. index is the current word and subIndex the
  * next free bit in it, from 0 to 31.
  */
-public class BitBuffer implements j
+public class BitBuffer implements BitWriter
 {
   	int subIndex,index,arraySize,data[];
  	private static final int bitsPerWord=32;

@@ -120,7 +120,7 @@ public class FileList
 	private boolean getUserDecision(String directory, String file, Frame parentFrame)
 	{
 		isSendCancelled = false;
-		l sendDecision = new l(this, parentFrame, directory + File.separator + file);
+		SendFileConfirmDialog sendDecision = new SendFileConfirmDialog(this, parentFrame, directory + File.separator + file);
 		sendDecision.setVisible(true);
 		System.out.println("Now Exiting User Decision");
 		return true;

@@ -18,7 +18,7 @@ public class LegacyServiceCalls {
     /**
      * Throws whatever timeout is given.
      */
-    public static lorlelin.service.b.h callServiceToServers(lorlelin.service.b.h inputMessage,
+    public static lorlelin.service.b.Message callServiceToServers(lorlelin.service.b.Message inputMessage,
             long serviceID,long requiredResponseMessageID,int timeout) {
         
         throw new UnsupportedOperationException("Old communication system is no longer supported");
@@ -28,8 +28,8 @@ public class LegacyServiceCalls {
     /**
      * Like the overload above, this always throws.
      */
-    public static lorlelin.service.b.h callServiceToServers(
-            lorlelin.service.b.h inputMessage, long serviceID,
+    public static lorlelin.service.b.Message callServiceToServers(
+            lorlelin.service.b.Message inputMessage, long serviceID,
             long requiredResponseMessageID) {
         throw new UnsupportedOperationException("Old communication system is no longer supported");
     }
@@ -37,14 +37,14 @@ public class LegacyServiceCalls {
     /**
      * Every destination-node overload throws before using its arguments.
      */
-    public static lorlelin.service.b.h callService(lorlelin.service.b.h inputMessage,
+    public static lorlelin.service.b.Message callService(lorlelin.service.b.Message inputMessage,
             long serviceID, NodeItem destinationNode,
             long requiredResponseMessageID) {
         
         throw new UnsupportedOperationException("Old communication system is no longer supported");
     }
     
-    public static lorlelin.service.b.h callService(lorlelin.service.b.h inputMessage,
+    public static lorlelin.service.b.Message callService(lorlelin.service.b.Message inputMessage,
             long serviceID, NodeItem destinationNode,
             long requiredResponseMessageID, int timeout) {
         
@@ -55,13 +55,13 @@ public class LegacyServiceCalls {
     /**
      * The global node ID variants throw in the same way.
      */
-    public static lorlelin.service.b.h callService(lorlelin.service.b.h inputMessage, long serviceID,
+    public static lorlelin.service.b.Message callService(lorlelin.service.b.Message inputMessage, long serviceID,
             long globalDestNodeID, long requiredResponseMessageID) {
         throw new UnsupportedOperationException("Old communication system is no longer supported");
         
     }
     
-    public static lorlelin.service.b.h callService(lorlelin.service.b.h inputMessage,
+    public static lorlelin.service.b.Message callService(lorlelin.service.b.Message inputMessage,
             long serviceID, long globalDestNodeID, long requiredResponseMessageID, int timeout) {
         throw new UnsupportedOperationException("Old communication system is no longer supported");
         
@@ -74,7 +74,7 @@ public class LegacyServiceCalls {
     /**
      * Starting peer-to-peer always throws.
      */
-    public static void startPeerToPeer(lorlelin.webTop.client.databaseObject.e srcNodeData) {
+    public static void startPeerToPeer(lorlelin.webTop.client.databaseObject.NodeData srcNodeData) {
         throw new UnsupportedOperationException("Old communication system is no longer supported");
     }    
     

@@ -34,7 +34,7 @@ public class ServletBinaryResponse {
       byte buf[]=byteOutputStream.toByteArray();
       
       servletResponse.setContentType("application/octet-stream");
-      lorlelin.servlet.util.a_2.setNoCaching(servletResponse);    
+      lorlelin.servlet.util.RequestParams.setNoCaching(servletResponse);    
       // Headers are set before the output stream is written, because they must come before the
       // body.
       servletResponse.setContentLength(buf.length);

@@ -2,8 +2,8 @@ package lorlelin.util.j;
 
 import lorlelin.nativeCode.WindowsUtil;
 import lorlelin.util.ThreadUtil;
-import lorlelin.webTop.client.apps.b;
-import lorlelin.webTop.client.apps.nas.p;
+import lorlelin.webTop.client.apps.AppRegistry;
+import lorlelin.webTop.client.apps.nas.StreamGobbler;
 
 /**
  * A class which executes command and get back the output as String
@@ -63,11 +63,11 @@ public class CommandRunner implements Runnable {
 			Process process = Runtime.getRuntime().exec(commandStr);
 			
 	        // consume standard output
-	        p errorGobbler = new p("stdin",
+	        StreamGobbler errorGobbler = new StreamGobbler("stdin",
 	                                            process.getInputStream());            
 
 	        // consume standard error
-	        p outputGobbler = new p("stderr",
+	        StreamGobbler outputGobbler = new StreamGobbler("stderr",
 	                process.getErrorStream());
 	            
 	        // start gobblers
@@ -92,7 +92,7 @@ public class CommandRunner implements Runnable {
 	 * @param commandStr
 	 */
 	public static boolean runFromCurrentDirectory(String commandStr) {
-		String dir = b.getInstallDirectoryStr();
+		String dir = AppRegistry.getInstallDirectoryStr();
 		
 		System.out.println("Command : " + commandStr);
 		System.out.println("Directory : " + dir);

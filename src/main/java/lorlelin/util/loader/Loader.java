@@ -11,8 +11,9 @@ import java.util.Vector;
 
 import lorlelin.util.configurationFile.ConfigurationFile;
 
-import sun.audio.AudioPlayer;
-import sun.audio.AudioStream;
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
+import javax.sound.sampled.Clip;
 
 /**
  * Load files to Destination from Source in LAN
@@ -278,9 +279,12 @@ public class Loader implements Runnable {
 			try {
 				FileInputStream fin;
 				fin = new FileInputStream("DING.WAV");
-				AudioStream au = new AudioStream(fin);
-				AudioPlayer.player.start(au);
+				AudioInputStream au = AudioSystem.getAudioInputStream(new java.io.BufferedInputStream(fin));
+				Clip clip = AudioSystem.getClip();
+				clip.open(au);
+				clip.start();
 				Thread.sleep(1500);
+				clip.close();
 				au.close();
 				fin.close();
 			} catch (Throwable t) {

@@ -3,7 +3,7 @@ package lorlelin.util.logmessage;
 import java.util.Date;
 import java.util.Vector;
 
-import lorlelin.util.WakeSignal;
+import lorlelin.util.Signaler;
 
 /**
  * Buffers messages and hands them in batches to a LogWriteListener, either from its own thread on
@@ -16,7 +16,7 @@ public class LogMessage implements Runnable {
 	private int		writeTriggerMinWaitTime = 0;
 	private int		writeTriggerMinMessageNumber = 0;
 	
-	private WakeSignal	signaler = null;
+	private Signaler	signaler = null;
 	private boolean 	keepRunning = false;
 	
 	private LogWriteListener writeListener = null;
@@ -48,7 +48,7 @@ public class LogMessage implements Runnable {
 
 		// The writer thread starts only for a positive wait time.
 		if(isTimeBasedTrigger()){
-			signaler = new WakeSignal();
+			signaler = new Signaler();
 			new Thread(this, "LogMessage").start();
 		}
 	}

@@ -1,6 +1,5 @@
 package lorlelin.util.monitor;
 
-import com.sun.net.ssl.internal.ssl.Provider;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -9,7 +8,7 @@ import java.security.Security;
 import lorlelin.communication.server.SmtpMessage;
 import lorlelin.db.SimpleDateFunctions;
 import lorlelin.util.configurationFile.ConfigurationFile;
-import lorlelin.util.PageFetcher;
+import lorlelin.util.UrlContentsFetcher;
 
 /**
  * Polls serverURL from threadCount threads, prints each probe and reports failure and hit counts
@@ -123,7 +122,7 @@ public class MonitorApp{
 		//test as a quick sanity test
 		System.out.print("Trying to load sample page...");
 		// A failed sample fetch is only printed; monitoring still starts.
-		PageFetcher urlContentsFetcher = new PageFetcher(serverURL, 60000);
+		UrlContentsFetcher urlContentsFetcher = new UrlContentsFetcher(serverURL, 60000);
 		byte result[] = urlContentsFetcher.getContentsByteArray();
 		System.out.println("Done.");
 		if (result == null) {
@@ -268,7 +267,7 @@ public class MonitorApp{
 		
 		//some stuff necessary for URL SSL stuff
 		System.setProperty("java.protocol.handler.pkgs", "com.sun.net.ssl.internal.www.protocol");
-		Security.addProvider(new Provider());
+		Security.addProvider(Security.getProvider("SunJSSE"));
 		
 		String propertyFileName;
 		if (args.length>0) {
@@ -396,7 +395,7 @@ public class MonitorApp{
 		
 		public int id = -1;
 
-		PageFetcher fetcher;
+		UrlContentsFetcher fetcher;
 		String pageContents  = null;
 		String serverName    = null;
 		String errorMessage  = null;
@@ -424,7 +423,7 @@ public class MonitorApp{
 			this.monitorApp = monitorApp;
 			this.serverURL = serverURL;
 			
-			fetcher = new PageFetcher(serverURL, 60000);
+			fetcher = new UrlContentsFetcher(serverURL, 60000);
 		}
 		
 		public void reset() {

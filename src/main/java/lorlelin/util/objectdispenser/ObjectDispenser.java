@@ -4,9 +4,9 @@ import java.util.Vector;
 
 import lorlelin.util.CurrentTime;
 import lorlelin.util.ThreadUtil;
-import lorlelin.util.j_2;
+import lorlelin.util.Signaler;
 import lorlelin.util.threadpool.ThreadBuffer;
-import lorlelin.util.threadpool.d;
+import lorlelin.util.threadpool.ThreadTarget;
 
 /**
  * An object dispenser will hold a list of objects and a list of listeners. The
@@ -21,14 +21,14 @@ public class ObjectDispenser implements Runnable {
   //  Becomes true when terminate is called. The dispenser is dead and useless after that.
   private boolean isTerminate = false; 
   private boolean keepRunning = false;
-  private j_2 signaler = null;
+  private Signaler signaler = null;
   private  String threadPoolName = null;
   /**
    * Without a pool name, a dedicated thread runs run() and waits on signaler when the queue is
    * empty. With a pool name, a pool thread runs run() until the queue drains and then returns.
    */
   boolean isUsingThreadPool = false;
-  private d target = null;
+  private ThreadTarget target = null;
   /**
    * A pool run checks this often, in ms, whether the pool is saturated. If it is, the run gives up
    * its thread and retries 3000 ms later.
@@ -66,7 +66,7 @@ public class ObjectDispenser implements Runnable {
     // Must be true before the dedicated thread starts, or its loop would exit at once.
     setKeepRunning(true);
     if (!isUsingThreadPool) { 
-      signaler = new j_2();
+      signaler = new Signaler();
       Thread t = new Thread(this);
       t.start();
     }   
@@ -111,7 +111,7 @@ public class ObjectDispenser implements Runnable {
         dispenseNow();
       }
       };
-      lorlelin.util.threadpool.c.requestDelayedExecution(threadPoolName, 
+      lorlelin.util.threadpool.ThreadPoolManager.requestDelayedExecution(threadPoolName, 
                   runner,
                   delay);
  }
@@ -283,7 +283,7 @@ public class ObjectDispenser implements Runnable {
             if ((CurrentTime.get() - monitorStartTime) > MONITOR_TIME_OUT) {
               //reset elapsed time indicator
               monitorStartTime = CurrentTime.get();
-              if (lorlelin.util.threadpool.c.areAllThreadsInUse (threadPoolName)) {
+              if (lorlelin.util.threadpool.ThreadPoolManager.areAllThreadsInUse (threadPoolName)) {
                 // The pool is busy, so this run returns and another is asked for after 3000 ms.
                 dispenseLater(3000);
                 return;

@@ -27,7 +27,7 @@ public class ObjectDispenserTest implements ObjectDispenserListener  {
   public static void main(String[] arg) {
     String threadPoolName = "DispenserTestPool";
     try {
-      lorlelin.util.threadpool.c.createPool(threadPoolName, 1, 2);
+      lorlelin.util.threadpool.ThreadPoolManager.createPool(threadPoolName, 1, 2);
     } catch (Exception e) {
       e.printStackTrace();
     }

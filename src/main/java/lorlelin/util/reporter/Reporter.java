@@ -13,8 +13,8 @@ import java.util.zip.ZipOutputStream;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
 
-import lorlelin.util.io.b;
-import lorlelin.webTop.client.databaseObject.i;
+import lorlelin.util.io.HttpUtil;
+import lorlelin.webTop.client.databaseObject.TableSetManager;
 
 /**
  * This class is used to post error reports to the server.
@@ -121,9 +121,9 @@ public class Reporter implements Runnable {
     } catch (UnsupportedEncodingException e) {
       encodedUsername = String.valueOf(username);
     }
-    String url =securityServerUrl + "servlet/lorlelin.webTop.server.reporting.ReporterServlet?username="+encodedUsername+ "&nodeID="+i.getRootNodeID();
+    String url =securityServerUrl + "servlet/lorlelin.webTop.server.reporting.ReporterServlet?username="+encodedUsername+ "&nodeID="+TableSetManager.getRootNodeID();
     System.out.println("URL: " + url);
-    byte[] resultData = b.getPostResult(url, zipData);  
+    byte[] resultData = HttpUtil.getPostResult(url, zipData);  
     // A null or empty response counts as failure. Success means the first byte equals
     // RETURN_CODE_SUCCESS.
     if (resultData == null) {

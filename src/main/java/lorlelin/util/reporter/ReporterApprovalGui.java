@@ -14,7 +14,7 @@ import javax.swing.JFrame;
 import javax.swing.JList;
 import javax.swing.JTextArea;
 
-import lorlelin.ui.support.g;
+import lorlelin.ui.support.GridBagUtil;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVStyleButton;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVStyleLabel;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
@@ -79,20 +79,20 @@ public class ReporterApprovalGui extends JDialog implements ActionListener, Wind
     
     Container contents = getContentPane();
     contents.setLayout(new GridBagLayout());
-    GridBagConstraints gbc = g.getDefaultConstraints();
+    GridBagConstraints gbc = GridBagUtil.getDefaultConstraints();
 
     int indexY = 0;
     // Each component takes its own row across two columns. Yes and No share the last row, in
     // columns 0 and 1.
-    g.addComponent(listTitle, contents, gbc, 0, indexY++, 2, 1);
-    g.addComponent(list, contents, gbc, 0, indexY++, 2, 1);
-    g.addComponent(labelInfo, contents, gbc, 0, indexY++, 2, 1);
-    g.addComponent(labelEditTitle, contents, gbc, 0, indexY++, 2, 1);
-    g.addComponent(editMessage, contents, gbc, 0, indexY++, 2, 1);
-    g.addComponent(labelApproval, contents, gbc, 0, indexY++, 2, 1);
-    g.addComponent(buttonYes, contents, gbc, 0, indexY, 1, 1, 13, 3);
-    g.addComponent(buttonNo, contents, gbc, 1, indexY++, 1, 1, 13, 3);
-    g.setColumnWeight(contents, 0, 1.0);
+    GridBagUtil.addComponent(listTitle, contents, gbc, 0, indexY++, 2, 1);
+    GridBagUtil.addComponent(list, contents, gbc, 0, indexY++, 2, 1);
+    GridBagUtil.addComponent(labelInfo, contents, gbc, 0, indexY++, 2, 1);
+    GridBagUtil.addComponent(labelEditTitle, contents, gbc, 0, indexY++, 2, 1);
+    GridBagUtil.addComponent(editMessage, contents, gbc, 0, indexY++, 2, 1);
+    GridBagUtil.addComponent(labelApproval, contents, gbc, 0, indexY++, 2, 1);
+    GridBagUtil.addComponent(buttonYes, contents, gbc, 0, indexY, 1, 1, 13, 3);
+    GridBagUtil.addComponent(buttonNo, contents, gbc, 1, indexY++, 1, 1, 13, 3);
+    GridBagUtil.setColumnWeight(contents, 0, 1.0);
     // Listeners are registered before show(), because show() blocks on this modal dialog.
     buttonNo.addActionListener(this);
     buttonYes.addActionListener(this);

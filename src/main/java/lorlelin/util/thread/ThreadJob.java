@@ -1,7 +1,7 @@
 package lorlelin.util.thread;
 
 public class ThreadJob implements Runnable{
-    private a_2 runner;
+    private WorkHandler runner;
     private int jobTypeID;
     private Object jobParameterObject;
     private JobListener listener;
@@ -9,12 +9,12 @@ public class ThreadJob implements Runnable{
     /**
      * Returns at once. Each call starts its own thread and gives the caller no handle to it.
      */
-    public static void doJob(a_2 runner, int jobTypeID,
+    public static void doJob(WorkHandler runner, int jobTypeID,
                              Object jobParameterObject, JobListener listener) {
         new ThreadJob(runner, jobTypeID, jobParameterObject, listener);
     }
 
-    private ThreadJob(a_2 runner, int jobTypeID,
+    private ThreadJob(WorkHandler runner, int jobTypeID,
                  Object jobParameterObject, JobListener listener) {
         this.runner = runner;
         this.jobTypeID = jobTypeID;

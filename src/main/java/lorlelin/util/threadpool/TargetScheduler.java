@@ -40,11 +40,11 @@ public class TargetScheduler {
 	 * terminate
 	 */
 	public synchronized void terminate() {
-		d target = null;
+		ThreadTarget target = null;
 
 		for (int i = 0; i < targets.size(); i++) {
 
-			target = (d) targets.elementAt(i);
+			target = (ThreadTarget) targets.elementAt(i);
 
 			target.terminate();
 
@@ -58,12 +58,12 @@ public class TargetScheduler {
 	 * 
 	 * @param targetL
 	 */
-	public synchronized boolean isExist(d targetL) {
-		d target = null;
+	public synchronized boolean isExist(ThreadTarget targetL) {
+		ThreadTarget target = null;
 
 		for (int i = 0; i < targets.size(); i++) {
 
-			target = (d) targets.elementAt(i);
+			target = (ThreadTarget) targets.elementAt(i);
 
 			// Targets are matched by hashCode, not equals, so two targets with equal hash codes
 			// count as the same.
@@ -79,12 +79,12 @@ public class TargetScheduler {
 	 * 
 	 * @param targetL
 	 */
-	public synchronized void remove(d targetL) {
-		d target = null;
+	public synchronized void remove(ThreadTarget targetL) {
+		ThreadTarget target = null;
 
 		for (int i = 0; i < targets.size(); i++) {
 
-			target = (d) targets.elementAt(i);
+			target = (ThreadTarget) targets.elementAt(i);
 
 			// Only the first match is removed.
 			if (target.hashCode() == targetL.hashCode()) {
@@ -99,7 +99,7 @@ public class TargetScheduler {
 	 * 
 	 * @param targetToAdd
 	 */
-	public synchronized boolean add(d targetToAdd) {
+	public synchronized boolean add(ThreadTarget targetToAdd) {
 
 		// A target already present, by hashCode, is not added again and false is returned.
 		if (isExist(targetToAdd))
@@ -134,12 +134,12 @@ public class TargetScheduler {
 		// Stays Long.MAX_VALUE when no target is waiting for a future time.
 		earliestNextExecutionTime = Long.MAX_VALUE;
 
-		d target = null;
+		ThreadTarget target = null;
 		long now = System.currentTimeMillis();
 
 		for (int i = 0; i < targets.size(); i++) {
 
-			target = (d) targets.elementAt(i);
+			target = (ThreadTarget) targets.elementAt(i);
 
 			if (target.isTerminated() == false && target.isInPlay() == true) {
 
@@ -192,7 +192,7 @@ public class TargetScheduler {
 
 	private synchronized void print() {
 
-		String[] poolNames = c.getPoolNames();
+		String[] poolNames = ThreadPoolManager.getPoolNames();
 
 		// thread status
 
@@ -201,9 +201,9 @@ public class TargetScheduler {
 		for (int i = 0; i < targetToRunNum.length; i++)
 			targetToRunNum[i] = 0;
 
-		d target = null;
+		ThreadTarget target = null;
 		for (int i = 0; i < targetsToRun.size(); i++) {
-			target = (d) targetsToRun.elementAt(i);
+			target = (ThreadTarget) targetsToRun.elementAt(i);
 			for (int j = 0; j < poolNames.length; j++) {
 				// A target counts toward every pool whose name equals its thread pool name.
 				if (target.getThreadPoolName().equals(poolNames[j]))
@@ -217,7 +217,7 @@ public class TargetScheduler {
 			targetNum[i] = 0;
 
 		for (int i = 0; i < targets.size(); i++) {
-			target = (d) targets.elementAt(i);
+			target = (ThreadTarget) targets.elementAt(i);
 			for (int j = 0; j < poolNames.length; j++) {
 				if (target.getThreadPoolName().equals(poolNames[j]))
 					targetNum[j]++;
@@ -226,7 +226,7 @@ public class TargetScheduler {
 
 		// display message
 		String poolName = null;
-		g threadManagement = null;
+		ThreadManager threadManagement = null;
 		String statMsg = null;
 
 		log("Thread Status ----------------------a");
@@ -238,7 +238,7 @@ public class TargetScheduler {
 		for (int i = 0; i < poolNames.length; i++) {
 			poolName = poolNames[i];
 
-			threadManagement = c.getThreadManagement(poolName);
+			threadManagement = ThreadPoolManager.getThreadManagement(poolName);
 
 			if (threadManagement != null)
 				statMsg = threadManagement.getStatus();

@@ -9,7 +9,7 @@ public class TargetWaiter implements Runnable {
 	private long startWaitTime = 0;
 
 	// target that periodically checks whether the delay has expired
-	private d targetWaiter = null;
+	private ThreadTarget targetWaiter = null;
 
 	/**
 	 * constructor.

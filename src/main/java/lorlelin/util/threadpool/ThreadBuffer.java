@@ -2,7 +2,7 @@ package lorlelin.util.threadpool;
 
 import java.util.Vector;
 
-import lorlelin.util.j_2;
+import lorlelin.util.Signaler;
 
 /**
  * Background scheduler for repeating targets. The constructor starts a loop thread, so every new
@@ -15,14 +15,14 @@ public class ThreadBuffer implements Runnable {
 	
 	// Main Run
 	private boolean keepRunning = false;
-	private j_2 signaler = null;
+	private Signaler signaler = null;
 		
 	// Singleton 
 	private static ThreadBuffer threadBuffer = null;
 	
 	public ThreadBuffer () {
 		this.scheduler = new TargetScheduler();
-		this.signaler = new j_2();
+		this.signaler = new Signaler();
 
 		keepRunning = true;
 		new Thread(this).start();
@@ -55,7 +55,7 @@ public class ThreadBuffer implements Runnable {
 	 * scheduled. A repeating target, or one a busy pool rejected, goes to the scheduler.
 	 */
 	public ThreadTarget execute(String threadPoolName, Runnable runnable , int interval) {
-		PoolTarget target = new PoolTarget(threadPoolName, runnable, interval);
+		TimedTarget target = new TimedTarget(threadPoolName, runnable, interval);
 		if(target.getThreadPoolName() == null || target.getTarget() == null) {
 			return target;
 		}
@@ -92,7 +92,7 @@ public class ThreadBuffer implements Runnable {
 		
 		Vector targetsToRun = scheduler.getTargetsToRun();
 		for(int index = 0; index < targetsToRun.size(); index ++) {
-			PoolTarget target = (PoolTarget) targetsToRun.elementAt(index);
+			TimedTarget target = (TimedTarget) targetsToRun.elementAt(index);
 			ThreadPoolManager.runTarget(target);
 		}
 		

@@ -88,7 +88,7 @@ public class ThreadManager implements Runnable
 		return keepRunning;
 	}
 
-	public synchronized boolean runTarget(PoolTarget target) {
+	public synchronized boolean runTarget(TimedTarget target) {
 
 		if (!keepRunning) {
 			return false;

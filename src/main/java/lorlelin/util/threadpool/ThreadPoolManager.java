@@ -85,11 +85,11 @@ public class ThreadPoolManager {
 			return;
 		
 		System.out.println("ThreadPool: breath breath breath (-)-(-)-(-)-(-)-(-)-(-) 1111: ");
-		new DelayedExecution(poolName, delayTime, runner);
+		new TargetWaiter(poolName, delayTime, runner);
 	}
 	
 	public static boolean runTarget(String poolName, Runnable targetRun) {
-		PoolTarget target = new PoolTarget(poolName, targetRun);
+		TimedTarget target = new TimedTarget(poolName, targetRun);
 		return runTarget(target);
 	}
 	
@@ -97,7 +97,7 @@ public class ThreadPoolManager {
 	 * Returns false when no pool has this name or the pool has stopped. Otherwise returns the
 	 * pool's answer, which is false when every thread is busy and the maximum is reached.
 	 */
-	public static synchronized boolean runTarget(PoolTarget target) {
+	public static synchronized boolean runTarget(TimedTarget target) {
 		int poolIndex = -1;
 		// check if we have the same name thread pool
 		poolIndex = searchPool(target.getThreadPoolName());

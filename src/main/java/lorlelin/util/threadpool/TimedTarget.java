@@ -5,7 +5,7 @@ package lorlelin.util.threadpool;
  * 
  */
 
-public class TimedTarget extends d implements Comparable {
+public class TimedTarget extends ThreadTarget implements Comparable {
 
 	/**
 	 * constructor

@@ -1,6 +1,6 @@
 package lorlelin.util.threadpool;
 
-import lorlelin.util.j_2;
+import lorlelin.util.Signaler;
 
 /**
  * One pooled thread. It waits on its signaler, runs the current target, releases itself, then
@@ -12,10 +12,10 @@ public class WorkerThread extends Thread {
 	private boolean inUse = false;
 	private boolean keepRunning = false;
 	private long lastAccessTime = 0;
-	private j_2 signaler = null;
+	private Signaler signaler = null;
 
 	// target
-	private PoolTarget runTarget = null;
+	private TimedTarget runTarget = null;
 
     public WorkerThread() {
 	    super();
@@ -26,7 +26,7 @@ public class WorkerThread extends Thread {
     }
 
     public void init() {
-		signaler = new j_2();
+		signaler = new Signaler();
 		inUse = false;
 		keepRunning = true;
 		this.start();
@@ -36,7 +36,7 @@ public class WorkerThread extends Thread {
     public synchronized long getLastAccessTime() { return lastAccessTime;}
     
     // execute target
-    public  synchronized boolean executeTarget(PoolTarget target) {
+    public  synchronized boolean executeTarget(TimedTarget target) {
 		if(target == null) {
 			return false;
 		}
@@ -57,17 +57,17 @@ public class WorkerThread extends Thread {
     private void release() {
 		// internalFinishRun is called after processRelease has returned and its lock is no longer
 		// held.
-		PoolTarget target = this.processRelease();
+		TimedTarget target = this.processRelease();
 		if(target!= null) {
 		    target.internalFinishRun();
 		}
     }
     
-    private synchronized PoolTarget processRelease() {
+    private synchronized TimedTarget processRelease() {
 	    this.inUse = false;
 		this.lastAccessTime = System.currentTimeMillis();
 		
-		PoolTarget target = runTarget;
+		TimedTarget target = runTarget;
 	    runTarget = null;
 
 	    return target;

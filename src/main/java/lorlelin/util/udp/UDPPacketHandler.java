@@ -26,7 +26,7 @@ public class UDPPacketHandler {
 		};
 		
 		// Processing is deferred to a job, so the constructor returns at once.
-		lorlelin.util.thread.c.getSingleton().addTimerJob( runner );
+		lorlelin.util.thread.TimerScheduler.getSingleton().addTimerJob( runner );
 	}
 	
 	private void processData()

@@ -12,7 +12,7 @@ import java.util.List;
 
 import lorlelin.nativeCode.WindowsRegistryNative;
 import lorlelin.nativeCode.WindowsUtil;
-import lorlelin.util.thread.c;
+import lorlelin.util.thread.TimerScheduler;
 
 public class LocalFolderUtil {
 
@@ -29,7 +29,7 @@ public class LocalFolderUtil {
       }
     };
 
-    c thread = c.getSingleton();
+    TimerScheduler thread = TimerScheduler.getSingleton();
     thread.addTimerJob(runner, delay, -1L);
   }
 

@@ -7,14 +7,14 @@ import java.net.Socket;
 
 import lorlelin.nativeCode.AddressTranslator;
 import lorlelin.util.ThreadUtil;
-import lorlelin.util.h_2;
-import lorlelin.util.thread.b;
-import lorlelin.webTop.client.b.c;
+import lorlelin.util.Log;
+import lorlelin.util.thread.RepeatRunner;
+import lorlelin.webTop.client.b.NatServer;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVOptionPane;
 
 // Starts the native packet-level address translator and periodically verifies it
 // by connecting through the virtual address; the translator is restarted on repeated failure.
-public class NetworkAddressTranslator extends b
+public class NetworkAddressTranslator extends RepeatRunner
 {
 
 	/**
@@ -38,7 +38,7 @@ public class NetworkAddressTranslator extends b
 	private final static int failuresBeforeRestart = (5 * 60) * (1000 / failureRetryInterval);
 
 	private static NetworkAddressTranslator singleton = null;
-	private static c socketServerTester = null;
+	private static NatServer socketServerTester = null;
 
 	private boolean isHealthy = false;
 	private static boolean isInitialized = false;
@@ -67,7 +67,7 @@ public class NetworkAddressTranslator extends b
 	//-----------------------------------------------------------------------------------
 	public static boolean isHealthyOnThisNode()
 	{
-		return lorlelin.webTop.client.apps.main.d.getSingleton().isNATHealthy(true);
+		return lorlelin.webTop.client.apps.main.UserAppCommunicator.getSingleton().isNATHealthy(true);
 	}
 
 	//-----------------------------------------------------------------------------------
@@ -95,7 +95,7 @@ public class NetworkAddressTranslator extends b
 		NetworkAddressTranslator.getSingleton();
 
 		// start listening for network traffic
-		h_2.log("DISKMOUNT", "NetworkAddressTranslator:startTranslator()  NAT: Starting");
+		Log.log("DISKMOUNT", "NetworkAddressTranslator:startTranslator()  NAT: Starting");
 
 		// Order: native translation first, then the test server, then the client check loop. If
 		// the driver fails to open, this only logs, and the client loop later counts failures.
@@ -122,19 +122,19 @@ public class NetworkAddressTranslator extends b
 				return;
 			}
 
-			h_2.log("DISKMOUNT", "NetworkAddressTranslator:stopTranslator()  NAT: Stopping Process Beginning");
+			Log.log("DISKMOUNT", "NetworkAddressTranslator:stopTranslator()  NAT: Stopping Process Beginning");
 			NetworkAddressTranslator.singleton.stopRunning(verifySocketInterval);
-			h_2.log("DISKMOUNT", "NetworkAddressTranslator:stopTranslator()  NAT: Client Stopped");
+			Log.log("DISKMOUNT", "NetworkAddressTranslator:stopTranslator()  NAT: Client Stopped");
 			NetworkAddressTranslator.socketServerTester.stopRunning(verifySocketInterval);
 			NetworkAddressTranslator.socketServerTester.closeServingSocket();
 
-			h_2.log("DISKMOUNT", "NetworkAddressTranslator:stopTranslator()  NAT: Server Stopped");
+			Log.log("DISKMOUNT", "NetworkAddressTranslator:stopTranslator()  NAT: Server Stopped");
 			NetworkAddressTranslator.stopPacketTranslationThroughJNI();
-			h_2.log("DISKMOUNT", "NetworkAddressTranslator:stopTranslator()  NAT: JNI Packet Level NAT Stopped");
+			Log.log("DISKMOUNT", "NetworkAddressTranslator:stopTranslator()  NAT: JNI Packet Level NAT Stopped");
 
 			// Cleared so the next getSingleton builds a fresh instance and a fresh tester.
 			NetworkAddressTranslator.singleton = null;
-			h_2.log("DISKMOUNT", "NetworkAddressTranslator:stopTranslator()  NAT: Stopping Process Finished");
+			Log.log("DISKMOUNT", "NetworkAddressTranslator:stopTranslator()  NAT: Stopping Process Finished");
 			NetworkAddressTranslator.isStarted = false;
 		}
 		catch (Throwable t) {
@@ -164,7 +164,7 @@ public class NetworkAddressTranslator extends b
 	{
 		// jni method to start packet translation
 		boolean isSuccessfullyOpened = AddressTranslator.open();
-		h_2.log("DISKMOUNT", "NetworkAddressTranslator:startPacketTranslationThroughJNI(), isSuccessfullyOpened=" + isSuccessfullyOpened);
+		Log.log("DISKMOUNT", "NetworkAddressTranslator:startPacketTranslationThroughJNI(), isSuccessfullyOpened=" + isSuccessfullyOpened);
 
 		// Without an open driver, no rules are added and translation is not started.
 		if (!isSuccessfullyOpened) {
@@ -176,7 +176,7 @@ public class NetworkAddressTranslator extends b
 
 		// kick off the translation
 		boolean isTranslatorStarted = AddressTranslator.startTranslator();
-		h_2.log("DISKMOUNT", "NetworkAddressTranslator:startPacketTranslationThroughJNI(), isTranslatorStarted=" + isTranslatorStarted);
+		Log.log("DISKMOUNT", "NetworkAddressTranslator:startPacketTranslationThroughJNI(), isTranslatorStarted=" + isTranslatorStarted);
 
 	}
 
@@ -226,7 +226,7 @@ public class NetworkAddressTranslator extends b
 		int realLocalPort = 1640 + 1;
 		int serverReadTimeout = verifySocketInterval * 4; //give plenty of time just in case the server side slows down
 		setThreadName("NetworkAddressTranslator: client");
-		NetworkAddressTranslator.socketServerTester = new c(realLocalPort, serverReadTimeout);
+		NetworkAddressTranslator.socketServerTester = new NatServer(realLocalPort, serverReadTimeout);
 		setSubrunRepeatInterval(verifySocketInterval);
 	}
 
@@ -264,12 +264,12 @@ public class NetworkAddressTranslator extends b
 				// The socket is kept open between runs and reopened only after a failure has
 				// closed it.
 				if (this.clientSocket == null) {
-					h_2.log("DISKMOUNT", "NetworkAddressTranslator:subrun(), NAT Client: Creating new socket" +
+					Log.log("DISKMOUNT", "NetworkAddressTranslator:subrun(), NAT Client: Creating new socket" +
 									" virtualIpAddress = [" + NetworkAddressTranslator.virtualIpAddress + "]" +
 									" virtualPort = [" + NetworkAddressTranslator.virtualPort + "]" +
 									" clientReadTimeout = [" + clientReadTimeout + "]"
 					);
-					lorlelin.webTop.client.b.b socketCreator = new lorlelin.webTop.client.b.b();
+					lorlelin.webTop.client.b.SocketCreator socketCreator = new lorlelin.webTop.client.b.SocketCreator();
 					this.clientSocket = socketCreator.getSocket(NetworkAddressTranslator.virtualIpAddress, NetworkAddressTranslator.virtualPort, clientReadTimeout);
 					if (clientSocket == null) {
 						throw new IOException("Timeout in creating socket");

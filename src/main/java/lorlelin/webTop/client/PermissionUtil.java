@@ -2,14 +2,14 @@ package lorlelin.webTop.client;
 
 import java.util.Vector;
 
-import lorlelin.util.b.b;
-import lorlelin.webTop.client.databaseObject.c;
-import lorlelin.webTop.client.databaseObject.d;
-import lorlelin.webTop.client.databaseObject.e;
-import lorlelin.webTop.client.databaseObject.g;
-import lorlelin.webTop.client.databaseObject.i;
-import lorlelin.webTop.client.databaseObject.j;
-import lorlelin.webTop.client.databaseObject.p;
+import lorlelin.util.b.IntVector;
+import lorlelin.webTop.client.databaseObject.GrantData;
+import lorlelin.webTop.client.databaseObject.GrantPermissionData;
+import lorlelin.webTop.client.databaseObject.NodeData;
+import lorlelin.webTop.client.databaseObject.GrantTable;
+import lorlelin.webTop.client.databaseObject.TableSetManager;
+import lorlelin.webTop.client.databaseObject.UserData;
+import lorlelin.webTop.client.databaseObject.GrantPermissionManager;
 import lorlelin.webTop.client.databaseObject.t;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVStringID;
 
@@ -93,7 +93,7 @@ public class PermissionUtil
 		return null;
 	}
   
-	public static boolean isAccessTypePermission(d permissionData)
+	public static boolean isAccessTypePermission(GrantPermissionData permissionData)
 	{
 		return isAccessTypePermission(permissionData.getPermissionID());
 	}
@@ -124,7 +124,7 @@ public class PermissionUtil
 		return isAccessType;
 	}
 
-	public static boolean isModifyTypePermission(d permissionData)
+	public static boolean isModifyTypePermission(GrantPermissionData permissionData)
 	{
 		return isModifyTypePermission(permissionData.getPermissionID());
 	}
@@ -153,7 +153,7 @@ public class PermissionUtil
 		return isModifyType;
 	}
 
-	public static boolean isAdminTypePermission(d permissionData)
+	public static boolean isAdminTypePermission(GrantPermissionData permissionData)
 	{
 		return isAdminTypePermission(permissionData.getPermissionID());
 	}
@@ -176,7 +176,7 @@ public class PermissionUtil
 	 * so only the read-and-write name is shown. A null grant or an empty permission list yields
 	 * "".
 	 */
-	public static String getPermissionDescription(c grantData)
+	public static String getPermissionDescription(GrantData grantData)
 	{
 		if (grantData == null)
 		{
@@ -193,14 +193,14 @@ public class PermissionUtil
 
 		Vector grantPermissions = grantData.getGrantPermissions();
 
-		b 
-		   	grantIDs = new b(10, 10);
+		IntVector 
+		   	grantIDs = new IntVector(10, 10);
 			
 			// Build the list.  If any of them are redundant leave them so for now.
 			
 			for (int i = 0; i < grantPermissions.size(); i++)
 			{
-				d grantPermissionData = (d)grantPermissions.elementAt(i);
+				GrantPermissionData grantPermissionData = (GrantPermissionData)grantPermissions.elementAt(i);
 				grantIDs.add(grantPermissionData.getPermissionID());
 			}
 			
@@ -211,7 +211,7 @@ public class PermissionUtil
 			{
 				int grantID = grantIDs.getInt(i);
 				int containedPermissions[] = getContainedPermissions(grantID);
-				allContainedPermissions = b.addArray(containedPermissions, allContainedPermissions);
+				allContainedPermissions = IntVector.addArray(containedPermissions, allContainedPermissions);
 			}
 
 			// -1 can mark a removed slot because no permission index is negative.
@@ -222,7 +222,7 @@ public class PermissionUtil
 			for (int i = 0; i < grantIDs.size(); i++)
 			{
 				int grantID = grantIDs.getInt(i);
-				if (b.indexOf(grantID, allContainedPermissions) != -1)
+				if (IntVector.indexOf(grantID, allContainedPermissions) != -1)
 				{
 					// Redundant permission found!
 					grantIDs.setInt(IGNORE_REDUNDANT_PERMISSION, i);
@@ -396,7 +396,7 @@ public class PermissionUtil
 		// Scans every row, so the result is ordered by containing index. For FOLDER_READ it is
 		// OWNER, ADMIN, ALL and FOLDER_READ_AND_WRITE (0, 1, 2, 11). The result never includes the
 		// index itself.
-		b containingPermissions = new b(10,10);
+		IntVector containingPermissions = new IntVector(10,10);
 
 		for (int i = 0; i < PermissionUtil.containedPermissions.length; i++)
 		{
@@ -420,7 +420,7 @@ public class PermissionUtil
 	 * One level of lookup is enough because rows are fully expanded. If there is no grant record,
 	 * the result is false.
 	 */
-	public static boolean getIsPermissionEnabled(j userData, t deviceData, int permissionIndex, i tableSetManager)
+	public static boolean getIsPermissionEnabled(UserData userData, t deviceData, int permissionIndex, TableSetManager tableSetManager)
 	{
 		int 
 			directlyContainedPermissions[] = getDirectlyContainedPermissions(userData	, deviceData, tableSetManager);
@@ -430,7 +430,7 @@ public class PermissionUtil
 			return false;
 		}
 			
-		int index = b.indexOf(permissionIndex, directlyContainedPermissions);
+		int index = IntVector.indexOf(permissionIndex, directlyContainedPermissions);
 		if (index != -1)
 		{
 			return true;
@@ -441,7 +441,7 @@ public class PermissionUtil
 			int directlyContainedPermission = directlyContainedPermissions[i];
 			int 
 				indirectlyContainedPermissions[] = getContainedPermissions(directlyContainedPermission);
-			index = b.indexOf(permissionIndex, indirectlyContainedPermissions);
+			index = IntVector.indexOf(permissionIndex, indirectlyContainedPermissions);
 			if (index != -1)
 			{
 				return true;
@@ -455,7 +455,7 @@ public class PermissionUtil
 	 * Only IDs stored on the grant count; a permission that is merely implied by another one
 	 * returns false.
 	 */
-	public static boolean getIsPermissionDirectlyEnabled(j userData, t deviceData, int permissionIndex, i tableSetManager)
+	public static boolean getIsPermissionDirectlyEnabled(UserData userData, t deviceData, int permissionIndex, TableSetManager tableSetManager)
 	{
 		int 
 			directlyContainedPermissions[] = getDirectlyContainedPermissions(userData	, deviceData, tableSetManager);
@@ -465,7 +465,7 @@ public class PermissionUtil
 			return false;
 		}
 			
-		int index = b.indexOf(permissionIndex, directlyContainedPermissions);
+		int index = IntVector.indexOf(permissionIndex, directlyContainedPermissions);
 		if (index != -1)
 		{
 			return true;
@@ -478,7 +478,7 @@ public class PermissionUtil
 	 * True only through containment. A permission that is granted directly, with no granted
 	 * permission containing it, returns false.
 	 */
-	public static boolean getIsPermissionIndirectlyEnabled(j userData, t deviceData, int permissionIndex, i tableSetManager)
+	public static boolean getIsPermissionIndirectlyEnabled(UserData userData, t deviceData, int permissionIndex, TableSetManager tableSetManager)
 	{
 		int 
 			directlyContainedPermissions[] = getDirectlyContainedPermissions(userData	, deviceData, tableSetManager);
@@ -493,7 +493,7 @@ public class PermissionUtil
 			int directlyContainedPermission = directlyContainedPermissions[i];
 			int 
 				indirectlyContainedPermissions[] = getContainedPermissions(directlyContainedPermission);
-			final int index = b.indexOf(permissionIndex, indirectlyContainedPermissions);
+			final int index = IntVector.indexOf(permissionIndex, indirectlyContainedPermissions);
 			if (index != -1)
 			{
 				return true;
@@ -507,37 +507,37 @@ public class PermissionUtil
 	 * Returns null when the user has no grant on the device, and an empty array when the grant
 	 * exists but has no permissions. The callers above treat both as not enabled.
 	 */
-	private static int[] getDirectlyContainedPermissions(j userData, t deviceData, 
-		i tableSetManager)
+	private static int[] getDirectlyContainedPermissions(UserData userData, t deviceData, 
+		TableSetManager tableSetManager)
 	{
-		g grantManager = tableSetManager.getGrantManager();
-		c grantData = grantManager.find(userData, deviceData);
+		GrantTable grantManager = tableSetManager.getGrantManager();
+		GrantData grantData = grantManager.find(userData, deviceData);
 		
 		if (grantData == null)
 		{
 			return null;
 		}
 		
-		p grantPermissionManager = tableSetManager.getGrantPermissionManager();
+		GrantPermissionManager grantPermissionManager = tableSetManager.getGrantPermissionManager();
 		Vector grantPermissionVector = grantPermissionManager.find(grantData);
 		final int size = grantPermissionVector.size();
 		int permissionCodes[] = new int[size];
 		for (int i = 0; i < size; i++)
 		{
-			d  grantPermissionData = (d)grantPermissionVector.elementAt(i);
+			GrantPermissionData  grantPermissionData = (GrantPermissionData)grantPermissionVector.elementAt(i);
 			permissionCodes[i] = grantPermissionData.getPermissionID();
 		}
 
 		return permissionCodes;
 	}
 	
-	public static boolean getIsCurrentUserNodeOwner(e nodeData)
+	public static boolean getIsCurrentUserNodeOwner(NodeData nodeData)
 	{
-		int currentUserItemID = i.getRootUserItemID();
+		int currentUserItemID = TableSetManager.getRootUserItemID();
 		return (nodeData.getOwnerData().getInstanceID() == currentUserItemID);
 	}
 	
-	public static boolean getIsNodeOwner(int userItemID, e nodeData)
+	public static boolean getIsNodeOwner(int userItemID, NodeData nodeData)
 	{
 		return (nodeData.getOwnerData().getInstanceID() == userItemID);
 	}

@@ -1,10 +1,10 @@
 package lorlelin.webTop.client;
 
-import lorlelin.service.b.c;
-import lorlelin.service.b.h;
-import lorlelin.webTop.client.databaseObject.i;
-import lorlelin.webTop.client.databaseObject.j;
-import lorlelin.webTop.client.databaseObject.r;
+import lorlelin.service.b.MessageFactory;
+import lorlelin.service.b.Message;
+import lorlelin.webTop.client.databaseObject.TableSetManager;
+import lorlelin.webTop.client.databaseObject.UserData;
+import lorlelin.webTop.client.databaseObject.DataInstance;
 import lorlelin.webTop.client.databaseObject.t;
 
 /**
@@ -14,7 +14,7 @@ import lorlelin.webTop.client.databaseObject.t;
  */
 @SuppressWarnings("static-access")
 public class Transaction {
-	private h message;
+	private Message message;
 	public static final byte TRANSACTION_TYPE_DELETE = 1; 
 	public static final byte TRANSACTION_TYPE_INSERT = 2; 
 	public static final byte TRANSACTION_TYPE_UPDATE = 3; 
@@ -75,18 +75,18 @@ public class Transaction {
 	public Transaction(){
 		if(activateV2){
 			
-			message = c.createInputMessage(10026L);
+			message = MessageFactory.createInputMessage(10026L);
 			
 			message.addParameterInt(TRANSACTION_VERSION);
 			
-			message.addParameterInt(i.getRootUserItemID());
+			message.addParameterInt(TableSetManager.getRootUserItemID());
 		}
 		else{
-			message = c.createInputMessage(10006L);		
+			message = MessageFactory.createInputMessage(10006L);		
 		}
 	}
 
-	public h getTransactionMessage(){
+	public Message getTransactionMessage(){
 		return message;
 	}
 	
@@ -95,14 +95,14 @@ public class Transaction {
 	}
 
 	
-	public void appendDelete(int tableID, r tableData){
+	public void appendDelete(int tableID, DataInstance tableData){
 		message.addParameterByte(TRANSACTION_TYPE_DELETE);		
 		// The cast keeps only the low 8 bits of the table ID, so 300 would be written as 44.
 		message.addParameterByte((byte)tableID);
 		message.addParameterInt(tableData.getInstanceID());		
 	}
 	
-	public void appendInsert(int tableID, r tableData){
+	public void appendInsert(int tableID, DataInstance tableData){
 		System.out.println("***appendInsert() tableID: " + tableID);
 		message.addParameterByte(TRANSACTION_TYPE_INSERT);		
 		message.addParameterByte((byte)tableID);		
@@ -137,15 +137,15 @@ public class Transaction {
 	/**
 	 * Layout is type byte, table byte, instance ID, then the column index bytes.
 	 */
-	public void appendUpdate(int tableID, r tableData, byte[] columnIndices){
+	public void appendUpdate(int tableID, DataInstance tableData, byte[] columnIndices){
 		message.addParameterByte(TRANSACTION_TYPE_UPDATE);
 		message.addParameterByte((byte)tableID);		
 		message.addParameterInt(tableData.getInstanceID());		
 		message.addParameterByteArray(columnIndices);		
 	}
 	
-	public void appendEmail(j fromUser, String fromName, 
-			j toUser, String toName, String subject, String body, t deviceData){
+	public void appendEmail(UserData fromUser, String fromName, 
+			UserData toUser, String toName, String subject, String body, t deviceData){
 		message.addParameterByte(TRANSACTION_TYPE_EMAIL);
 		message.addParameterInt(1);
 		message.addParameterInt(fromUser.getInstanceID());
@@ -176,7 +176,7 @@ public class Transaction {
 		message.addParameterString(value);		
 	}
 	
-	public void appendDataValue(r value){
+	public void appendDataValue(DataInstance value){
 		message.addParameterInt(value.getInstanceID());		
 	}
 	
@@ -200,7 +200,7 @@ public class Transaction {
 			serviceID = 10026;
 		}
 		
-		h outgoingMessage = lorlelin.util.io.k.callServiceToServers(message, serviceID, -1);
+		Message outgoingMessage = lorlelin.util.io.LegacyServiceCalls.callServiceToServers(message, serviceID, -1);
 		
 		// message type 2 is an exception reply
 		if(outgoingMessage != null && outgoingMessage.getMessageType() != 2){
@@ -217,7 +217,7 @@ public class Transaction {
 					// processUserMessage only when both arrays and the manager are present.
 					oldIDs = outgoingMessage.getParameterIntArray(1);
 					newIDs = outgoingMessage.getParameterIntArray(2);
-					i userTableSetManager = i.getUserTableSetManager();
+					TableSetManager userTableSetManager = TableSetManager.getUserTableSetManager();
 					if(oldIDs != null && newIDs != null && userTableSetManager != null){
 						for(int i=0; i<oldIDs.length; i++){
 							int oldID = oldIDs[i];
@@ -264,11 +264,11 @@ public class Transaction {
 	public static boolean deleteNode(int nodeID){
 		boolean status = false;
 	
-	    h inputMessage = c.createInputMessage(10014L);
+	    Message inputMessage = MessageFactory.createInputMessage(10014L);
 	    inputMessage.addParameterInt(nodeID); 
 
 	   
-	    h outputMessage = lorlelin.util.io.k.callServiceToServers(inputMessage, 10014L, 10015L);
+	    Message outputMessage = lorlelin.util.io.LegacyServiceCalls.callServiceToServers(inputMessage, 10014L, 10015L);
        
         if(outputMessage != null && outputMessage.getMessageID() == 10015L){
             status = outputMessage.getParameterBoolean(0);

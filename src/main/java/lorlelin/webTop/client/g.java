@@ -1,7 +1,7 @@
 package lorlelin.webTop.client;
 
 import lorlelin.util.PropertyFile;
-import lorlelin.webTop.client.apps.b;
+import lorlelin.webTop.client.apps.AppRegistry;
 
 /**
  * This class gives access to the webtop properties stored in the
@@ -38,7 +38,7 @@ public class g implements i {
    * if it cannot be read */
   public void loadPropertyFile() throws Exception {
     try {
-      propertyFile = new PropertyFile(b.getConfigurationFileStr());
+      propertyFile = new PropertyFile(AppRegistry.getConfigurationFileStr());
     } catch (Exception e) {
       propertyFile = new PropertyFile();
     }

@@ -15,10 +15,10 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.util.Vector;
 
-import lorlelin.service.b.c;
+import lorlelin.service.b.MessageFactory;
 import lorlelin.util.StringFunctions;
-import lorlelin.util.i_2;
-import lorlelin.webTop.client.apps.b;
+import lorlelin.util.UrlContentsFetcher;
+import lorlelin.webTop.client.apps.AppRegistry;
 import lorlelin.webTop.client.apps.main.MainUserApp;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVOptionPane;
 
@@ -61,11 +61,11 @@ public class k {
   }
   
   
-  public static void addAuthenticationListener(d listenerObject)
+  public static void addAuthenticationListener(AuthenticationListener listenerObject)
   {
     authenticationListeners.addElement(listenerObject);
   }
-  public static void removeAuthenticationListener(d listenerObject)
+  public static void removeAuthenticationListener(AuthenticationListener listenerObject)
   {
     authenticationListeners.removeElement(listenerObject);
   }
@@ -76,10 +76,10 @@ public class k {
   {
     if (DEBUG)
     {log.debug("Authentication Info: informing listeners of auth change to " + isAuthenticated);}
-    d listener;
+    AuthenticationListener listener;
     for (int i = 0; i < authenticationListeners.size(); i++)
     {
-      listener = (d) authenticationListeners.elementAt(i);
+      listener = (AuthenticationListener) authenticationListeners.elementAt(i);
       try{
         listener.authenticationInfoChanged(isAuthenticated);
       }
@@ -216,9 +216,9 @@ public class k {
    */
   public static boolean removeDefaultPassword()
   {
-    if (!b.isUserApp()) { return true;}
+    if (!AppRegistry.isUserApp()) { return true;}
     if (!supportsAutoLogin()) { return true;}
-    a_2 userProperties =
+    ClientPropertyFile userProperties =
       MainUserApp.getSingleton().getUserProperties();
     userProperties.setPassword("");   
     return userProperties.commitToFile();
@@ -231,10 +231,10 @@ public class k {
   public static boolean setDefaultInfo(String username, String password,
                                        long userItemID, boolean doSavePassword)
   {
-    if (!b.isUserApp()) {return true;}
+    if (!AppRegistry.isUserApp()) {return true;}
     
     boolean result;
-    a_2 userProperties =
+    ClientPropertyFile userProperties =
       MainUserApp.getSingleton().getUserProperties();
     userProperties.setUsername(username);
     if (supportsAutoLogin()) {
@@ -248,7 +248,7 @@ public class k {
   
   private static boolean supportsAutoLogin()
   {
-    return ( b.isUserApp() );
+    return ( AppRegistry.isUserApp() );
   }
 
   //===========================================================
@@ -318,7 +318,7 @@ public class k {
     String url = serverUrl + "servlet/lorlelin.webTop.server.registration.Authenticate?username=" + encodedUsername + "&password=" + encodedPassword;
     StopWatch authWatch = new StopWatch("Authentication");
     authWatch.begin();
-    byte[] authData = i_2.getContents(url);
+    byte[] authData = UrlContentsFetcher.getContents(url);
    
     if (DEBUG)
     {
@@ -367,7 +367,7 @@ public class k {
 
   public static boolean authenticateDefault()
   {
-    a_2 userProperties = 
+    ClientPropertyFile userProperties = 
       MainUserApp.getSingleton().
                                        getUserProperties();
     String username = userProperties.getUsername(null);
@@ -414,12 +414,12 @@ public class k {
 
   public static String requestVerificationEmail(String username,
                                                 String password) {
-    lorlelin.service.b.h inputMessage = c.createInputMessage(10024L);
+    lorlelin.service.b.Message inputMessage = MessageFactory.createInputMessage(10024L);
     inputMessage.addParameterString(username);
     inputMessage.addParameterString(password);
-    String  securityServerUrl = lorlelin.webTop.client.gui3.registrationWizard.g.getServerURL();
+    String  securityServerUrl = lorlelin.webTop.client.gui3.registrationWizard.WizardManager.getServerURL();
     String url = securityServerUrl + "SendVerificationEmail?username=" + StringFunctions.urlEncode(username) + "&password=" + StringFunctions.urlEncode(password);
-    byte[] resultData = lorlelin.util.io.b.getPostResult(url,"".getBytes());
+    byte[] resultData = lorlelin.util.io.HttpUtil.getPostResult(url,"".getBytes());
     String emailResult = new String(resultData);
     if (emailResult == null || emailResult.equals("false")) {
       emailResult = null;
@@ -429,10 +429,10 @@ public class k {
   
   private static boolean authenticateVerifiedByServiceCall(String username, String password) 
   {
-    lorlelin.service.b.h inputMessage = c.createInputMessage(10000L);
+    lorlelin.service.b.Message inputMessage = MessageFactory.createInputMessage(10000L);
     inputMessage.addParameterString(username);
     inputMessage.addParameterString(password);
-    lorlelin.service.b.h outputMessage = lorlelin.util.io.k.callServiceToServers(inputMessage, 10000L, -1L);
+    lorlelin.service.b.Message outputMessage = lorlelin.util.io.LegacyServiceCalls.callServiceToServers(inputMessage, 10000L, -1L);
     // message type 2 is an exception message
     if (outputMessage == null || outputMessage.getMessageType() == 2)
     {
@@ -467,7 +467,7 @@ public class k {
   }
   
   private static boolean authenticateVerifiedByCache(String username, String password) {
-    a_2 userProperties = 
+    ClientPropertyFile userProperties = 
       MainUserApp.getSingleton().
                                        getUserProperties();
     String lastUsername = userProperties.getUsername("");

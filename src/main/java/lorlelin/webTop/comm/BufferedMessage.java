@@ -1,6 +1,6 @@
 package lorlelin.webTop.comm;
 
-import lorlelin.service.b.h;
+import lorlelin.service.b.Message;
 import lorlelin.util.SequenceLoop;
 
 /**
@@ -9,24 +9,24 @@ import lorlelin.util.SequenceLoop;
  */
 public class BufferedMessage implements Comparable {
     
-    private h message = null;
+    private Message message = null;
     private int sequence = -1;
-    private j subscriberIdentifier = null;
+    private SubscriberKey subscriberIdentifier = null;
     
-    public BufferedMessage(h message, int sequence) {
+    public BufferedMessage(Message message, int sequence) {
         this.message = message;
         this.sequence = sequence;
     }
     
-    public BufferedMessage(h message, int sequence, j subscriberIdentifier) {
+    public BufferedMessage(Message message, int sequence, SubscriberKey subscriberIdentifier) {
         this.message = message;
         this.sequence = sequence;
         this.subscriberIdentifier = subscriberIdentifier;
     }
     
     public int getSequence() { return sequence; }
-    public h getMessage() { return message; }
-    public j getSubscriberIdentifier() {
+    public Message getMessage() { return message; }
+    public SubscriberKey getSubscriberIdentifier() {
         return subscriberIdentifier;
     }
     

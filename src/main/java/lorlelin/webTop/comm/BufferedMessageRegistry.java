@@ -11,7 +11,7 @@ import lorlelin.util.CurrentTime;
 public class BufferedMessageRegistry implements Runnable {
     
     private Vector registry = null;
-    private lorlelin.util.objectdispenser.a_2 messageDispenser = null;
+    private lorlelin.util.objectdispenser.ObjectDispenser messageDispenser = null;
     private boolean keepRunning = false;
     private boolean isRunning = false;
     
@@ -33,13 +33,13 @@ public class BufferedMessageRegistry implements Runnable {
     /**
      * Subscriber and device IDs stay -1 here, so this registry is not keyed to any subscriber.
      */
-    public BufferedMessageRegistry(lorlelin.util.objectdispenser.a_2 messageDispenser) {
+    public BufferedMessageRegistry(lorlelin.util.objectdispenser.ObjectDispenser messageDispenser) {
         registry = new Vector();
         this.messageDispenser = messageDispenser;
         this.keepRunning = true;
     }
     
-    public BufferedMessageRegistry(lorlelin.util.objectdispenser.a_2 messageDispenser, long subscriberID, long subInternalDeviceID) {
+    public BufferedMessageRegistry(lorlelin.util.objectdispenser.ObjectDispenser messageDispenser, long subscriberID, long subInternalDeviceID) {
         this.subscriberID = subscriberID;
         this.subInternalDeviceID = subInternalDeviceID;
         

@@ -1,31 +1,31 @@
 package lorlelin.webTop.comm;
 
 import lorlelin.communication.client.p;
-import lorlelin.service.b.d;
-import lorlelin.service.b.f;
-import lorlelin.service.b.g;
-import lorlelin.service.b.h;
-import lorlelin.service.internal.engine.q;
-import lorlelin.service.internal.engine.r;
-import lorlelin.util.h_2;
+import lorlelin.service.b.UpdateMessageListener;
+import lorlelin.service.b.ServiceFactory;
+import lorlelin.service.b.Service;
+import lorlelin.service.b.Message;
+import lorlelin.service.internal.engine.ConnectionProvider;
+import lorlelin.service.internal.engine.CallRunner;
+import lorlelin.util.Log;
 
 /**
  * Routes incoming comm messages to the registered client subscriptions and runs the blocking
  * request and reply exchanges with providers that create, list, restart and end those
  * subscriptions.
  */
-public class ClientCommManager implements lorlelin.service.device.b, lorlelin.util.objectdispenser.c 
+public class ClientCommManager implements lorlelin.service.device.Device, lorlelin.util.objectdispenser.ObjectDispenserListener 
 {
 	private long internalDeviceID = -1L;
 	private lorlelin.webTop.comm.a.a.a_2 clientSubscriptionRegister = null;
 
 	private static ClientCommManager clientCommManager;
-	private lorlelin.util.objectdispenser.a_2 objectDispenser = null;
+	private lorlelin.util.objectdispenser.ObjectDispenser objectDispenser = null;
 
 	public ClientCommManager() 
 	{
 		//initialize the communication mode
-		c.loadCommunicationMode();
+		CommManager.loadCommunicationMode();
 
 	}
 
@@ -42,7 +42,7 @@ public class ClientCommManager implements lorlelin.service.device.b, lorlelin.ut
 			clientCommManager.init();
 
 			// start connection manager
-			lorlelin.service.device.c.start();
+			lorlelin.service.device.DeviceRegistry.start();
 		}
 
 		return clientCommManager;
@@ -62,18 +62,18 @@ public class ClientCommManager implements lorlelin.service.device.b, lorlelin.ut
 
 		if (objectDispenser == null) 
 		{
-			objectDispenser = new lorlelin.util.objectdispenser.a_2("GENERAL_SERVICE_THREAD_POOL_M100");
+			objectDispenser = new lorlelin.util.objectdispenser.ObjectDispenser("GENERAL_SERVICE_THREAD_POOL_M100");
 			objectDispenser.addListener(this);
 		}
 	}
 
-	public void receiveCommMessage(h commMessage) 
+	public void receiveCommMessage(Message commMessage) 
 	{
 		// A message is matched to its subscription by the provider ID and subscription ID pair.
-		long providerID = lorlelin.webTop.comm.a.a_2.commMessageGetProviderDeviceID(commMessage);
-		int subscriptionID = lorlelin.webTop.comm.a.a_2.commMessageGetSubscriptionID(commMessage);
+		long providerID = lorlelin.webTop.comm.a.SubscriptionCommMessages.commMessageGetProviderDeviceID(commMessage);
+		int subscriptionID = lorlelin.webTop.comm.a.SubscriptionCommMessages.commMessageGetSubscriptionID(commMessage);
 
-		k clientCommSubscription = clientSubscriptionRegister.get(providerID, subscriptionID);
+		ClientCommSubscription clientCommSubscription = clientSubscriptionRegister.get(providerID, subscriptionID);
 		if (clientCommSubscription != null) 
 		{
 			clientCommSubscription.receiveCommMessage(commMessage);
@@ -91,10 +91,10 @@ public class ClientCommManager implements lorlelin.service.device.b, lorlelin.ut
 	{
 		// The cast holds because receiveCommMessage is the only method here that adds to the
 		// dispenser, and it adds only h messages.
-		h commMessage = (h) object;
-		long providerID = lorlelin.webTop.comm.a.a_2.commMessageGetProviderDeviceID(commMessage);
-		int subscriptionID = lorlelin.webTop.comm.a.a_2.commMessageGetSubscriptionID(commMessage);
-		long subscriberID = lorlelin.webTop.comm.a.a_2.commMessageGetSubscriberID(commMessage);
+		Message commMessage = (Message) object;
+		long providerID = lorlelin.webTop.comm.a.SubscriptionCommMessages.commMessageGetProviderDeviceID(commMessage);
+		int subscriptionID = lorlelin.webTop.comm.a.SubscriptionCommMessages.commMessageGetSubscriptionID(commMessage);
+		long subscriberID = lorlelin.webTop.comm.a.SubscriptionCommMessages.commMessageGetSubscriberID(commMessage);
 
 		sendUnsubscribeMessage(providerID, subscriptionID, subscriberID);
 	}
@@ -103,12 +103,12 @@ public class ClientCommManager implements lorlelin.service.device.b, lorlelin.ut
 	{
 		//TODO: do I need to remove the previous primary connection?
 		labClient.startCommunication();
-		lorlelin.service.device.c.getDeviceRegistry().setLabClient(labClient);
+		lorlelin.service.device.DeviceRegistry.getDeviceRegistry().setLabClient(labClient);
 	}
 
-	public void setConnectionVerifier(q connectionVerifierChecker) 
+	public void setConnectionVerifier(ConnectionProvider connectionVerifierChecker) 
 	{
-		lorlelin.service.device.c.getDeviceRegistry().setConnectionVerifier(connectionVerifierChecker);
+		lorlelin.service.device.DeviceRegistry.getDeviceRegistry().setConnectionVerifier(connectionVerifierChecker);
 	}
 
 	public synchronized void addSecondaryConnection(p labClient) 
@@ -117,10 +117,10 @@ public class ClientCommManager implements lorlelin.service.device.b, lorlelin.ut
 		{
 			// A client whose canID already has a connection is ignored. Every throwable is logged
 			// and swallowed, so the caller gets no failure signal.
-			if (!lorlelin.service.device.c.getDeviceRegistry().isCanConnectionExist(labClient.canID))
+			if (!lorlelin.service.device.DeviceRegistry.getDeviceRegistry().isCanConnectionExist(labClient.canID))
 			{
 				labClient.startCommunication();
-				lorlelin.service.device.c.getDeviceRegistry().addSecondaryConnection(labClient);
+				lorlelin.service.device.DeviceRegistry.getDeviceRegistry().addSecondaryConnection(labClient);
 			}
 		}
 		catch (Throwable aEx)
@@ -134,7 +134,7 @@ public class ClientCommManager implements lorlelin.service.device.b, lorlelin.ut
 	{
 		try
 		{
-			lorlelin.service.device.c.getDeviceRegistry().removeSecondaryConnection(connectionID, canID);
+			lorlelin.service.device.DeviceRegistry.getDeviceRegistry().removeSecondaryConnection(connectionID, canID);
 		}
 		catch (Throwable aEx)
 		{
@@ -164,7 +164,7 @@ public class ClientCommManager implements lorlelin.service.device.b, lorlelin.ut
 		clientCommManager = null;
 	}
 
-	public k createSubscription(m subscriber, h creationParamtersMessage) 
+	public ClientCommSubscription createSubscription(DeviceCommSubscriber subscriber, Message creationParamtersMessage) 
 	{
 		try
 		{
@@ -175,15 +175,15 @@ public class ClientCommManager implements lorlelin.service.device.b, lorlelin.ut
 				return null;
 			}
 
-			h message = lorlelin.service.b.c.createInputMessage(1011L);
+			Message message = lorlelin.service.b.MessageFactory.createInputMessage(1011L);
 			// A subscription ID of -1 is sent because the provider has not assigned one yet.
-			lorlelin.webTop.comm.a.a_2.constructCommMessage(message, subscriber.getProviderDeviceID(), -1, subscriber.getSubscriberID(),
-					internalDeviceID, new h[] 
+			lorlelin.webTop.comm.a.SubscriptionCommMessages.constructCommMessage(message, subscriber.getProviderDeviceID(), -1, subscriber.getSubscriberID(),
+					internalDeviceID, new Message[] 
 				{
-						creationParamtersMessage, lorlelin.service.b.c.createInputMessage(1028L) });
+						creationParamtersMessage, lorlelin.service.b.MessageFactory.createInputMessage(1028L) });
 
-			g service = f.createService(internalDeviceID, 1010L, message);
-			r callRunner = new r();
+			Service service = ServiceFactory.createService(internalDeviceID, 1010L, message);
+			CallRunner callRunner = new CallRunner();
 			long internalDeviceIDforProvider = lorlelin.webTop.comm.a.a.b.getRemoteNodeRegistry().getInternalDeviceID(
 					subscriber.getProviderDeviceID());
 			message = callRunner.call(service, internalDeviceIDforProvider, 30000);
@@ -193,10 +193,10 @@ public class ClientCommManager implements lorlelin.service.device.b, lorlelin.ut
 			if (message.getMessageType() == 1
 					&& message.getMessageID() == 1012L) {
 				System.out.println("createSubscription success :::::::::::::::::::::::: call to start");
-				long proverDeviceID = lorlelin.webTop.comm.a.a_2.commMessageGetProviderDeviceID(message);
-				int subcriptionID = lorlelin.webTop.comm.a.a_2.commMessageGetSubscriptionID(message);
-				h subsDefMsg = lorlelin.webTop.comm.a.a_2.commMessageGetMessagePayload(message, 0);
-				k clientSunscrption = new k(proverDeviceID, subcriptionID, subsDefMsg);
+				long proverDeviceID = lorlelin.webTop.comm.a.SubscriptionCommMessages.commMessageGetProviderDeviceID(message);
+				int subcriptionID = lorlelin.webTop.comm.a.SubscriptionCommMessages.commMessageGetSubscriptionID(message);
+				Message subsDefMsg = lorlelin.webTop.comm.a.SubscriptionCommMessages.commMessageGetMessagePayload(message, 0);
+				ClientCommSubscription clientSunscrption = new ClientCommSubscription(proverDeviceID, subcriptionID, subsDefMsg);
 				// the subscriber needs to be registered BEFORE start.
 				clientSunscrption.internalRegistrationClientCommSubscriber2(subscriber);
 				// The subscription is registered before the start call. Otherwise the provider's
@@ -205,7 +205,7 @@ public class ClientCommManager implements lorlelin.service.device.b, lorlelin.ut
 				clientSubscriptionRegister.add(clientSunscrption);
 
 				// the subscription is started only when the reply carries the start request back
-				h startSubscriptionMessage = lorlelin.webTop.comm.a.a_2.commMessageGetMessagePayload(message, 1);
+				Message startSubscriptionMessage = lorlelin.webTop.comm.a.SubscriptionCommMessages.commMessageGetMessagePayload(message, 1);
 				// If the provider does not echo the 1028 start request in payload 1, the
 				// subscription is returned without being started.
 				if (startSubscriptionMessage == null
@@ -214,11 +214,11 @@ public class ClientCommManager implements lorlelin.service.device.b, lorlelin.ut
 				}
 
 				System.out.println("createSubscription: :::::::::::::::::::: a. call to start 10");
-				startSubscriptionMessage = lorlelin.service.b.c.createInputMessage(1026L);
-				lorlelin.webTop.comm.a.a_2.constructCommMessage(startSubscriptionMessage, subscriber.getProviderDeviceID(), subcriptionID,
+				startSubscriptionMessage = lorlelin.service.b.MessageFactory.createInputMessage(1026L);
+				lorlelin.webTop.comm.a.SubscriptionCommMessages.constructCommMessage(startSubscriptionMessage, subscriber.getProviderDeviceID(), subcriptionID,
 						subscriber.getSubscriberID(), internalDeviceID, null);
-				service = f.createService(internalDeviceID, 1025L, startSubscriptionMessage);
-				callRunner = new r();
+				service = ServiceFactory.createService(internalDeviceID, 1025L, startSubscriptionMessage);
+				callRunner = new CallRunner();
 				startSubscriptionMessage = callRunner.call(service, internalDeviceIDforProvider, 30000);
 				System.out.println("createSubscription: :::::::::::::::::::: a. call to start 20");
 
@@ -248,8 +248,8 @@ public class ClientCommManager implements lorlelin.service.device.b, lorlelin.ut
 	 * Asks the provider for a subscription matching the given criteria, or to create one, and
 	 * registers the subscriber with it. The subscription is started when the provider requests it.
 	 */
-	public k findOrCreateSubscription(m subscriber, h matchCriteriaMessage,
-			h creationParametersMessage) 
+	public ClientCommSubscription findOrCreateSubscription(DeviceCommSubscriber subscriber, Message matchCriteriaMessage,
+			Message creationParametersMessage) 
 	{
 
 		// A null creation parameter message returns null before anything is sent. The payload
@@ -260,18 +260,18 @@ public class ClientCommManager implements lorlelin.service.device.b, lorlelin.ut
 
         try
         {
-         	h[] messages = new h[] { creationParametersMessage, matchCriteriaMessage,
-				lorlelin.service.b.c.createInputMessage(1028L) };
+         	Message[] messages = new Message[] { creationParametersMessage, matchCriteriaMessage,
+				lorlelin.service.b.MessageFactory.createInputMessage(1028L) };
 
-        	h message = lorlelin.service.b.c.createInputMessage(1021L);
-            lorlelin.webTop.comm.a.a_2.constructCommMessage(message, subscriber.getProviderDeviceID(), -1, subscriber.getSubscriberID(),
+        	Message message = lorlelin.service.b.MessageFactory.createInputMessage(1021L);
+            lorlelin.webTop.comm.a.SubscriptionCommMessages.constructCommMessage(message, subscriber.getProviderDeviceID(), -1, subscriber.getSubscriberID(),
 		           internalDeviceID, messages);
 
-        	g service = f.createService(internalDeviceID, 1020L, message);
+        	Service service = ServiceFactory.createService(internalDeviceID, 1020L, message);
 
         	long internalDeviceIDforProvider = lorlelin.webTop.comm.a.a.b.getRemoteNodeRegistry().getInternalDeviceID(
         			subscriber.getProviderDeviceID());
-        	r callRunner = new r();
+        	CallRunner callRunner = new CallRunner();
 
           
         	message = callRunner.call(service, internalDeviceIDforProvider, 30000);
@@ -280,15 +280,15 @@ public class ClientCommManager implements lorlelin.service.device.b, lorlelin.ut
         			&& message.getMessageID() == 1022L) 
         	{
         		System.out.println("findOrcreateSubscription success :::::::::::::::::::::::: call to start");
-        		long proverDeviceID = lorlelin.webTop.comm.a.a_2.commMessageGetProviderDeviceID(message);
-        		int subcriptionID = lorlelin.webTop.comm.a.a_2.commMessageGetSubscriptionID(message);
-        		h subsDefMsg = lorlelin.webTop.comm.a.a_2.commMessageGetMessagePayload(message, 0);
+        		long proverDeviceID = lorlelin.webTop.comm.a.SubscriptionCommMessages.commMessageGetProviderDeviceID(message);
+        		int subcriptionID = lorlelin.webTop.comm.a.SubscriptionCommMessages.commMessageGetSubscriptionID(message);
+        		Message subsDefMsg = lorlelin.webTop.comm.a.SubscriptionCommMessages.commMessageGetMessagePayload(message, 0);
         		// The provider may answer with a subscription that is already registered. In that
         		// case the subscriber is added to the existing entry and no new one is made.
-        		k clientSunscrption = clientSubscriptionRegister.get(proverDeviceID, subcriptionID);
+        		ClientCommSubscription clientSunscrption = clientSubscriptionRegister.get(proverDeviceID, subcriptionID);
         		if (clientSunscrption == null) 
         		{
-        			clientSunscrption = new k(proverDeviceID, subcriptionID, subsDefMsg);
+        			clientSunscrption = new ClientCommSubscription(proverDeviceID, subcriptionID, subsDefMsg);
         			// the subscriber needs to be registered BEFORE start.
         			clientSunscrption.internalRegistrationClientCommSubscriber2(subscriber);
         			clientSubscriptionRegister.add(clientSunscrption);
@@ -301,18 +301,18 @@ public class ClientCommManager implements lorlelin.service.device.b, lorlelin.ut
         		clientSunscrption.setSubscriptionDefinitionMessage(subsDefMsg);
 
         		// the subscription is started only when the reply carries the start request back
-        		h startSubscriptionMessage = lorlelin.webTop.comm.a.a_2.commMessageGetMessagePayload(message, 1);
+        		Message startSubscriptionMessage = lorlelin.webTop.comm.a.SubscriptionCommMessages.commMessageGetMessagePayload(message, 1);
         		if (startSubscriptionMessage == null
         				|| startSubscriptionMessage.getMessageID() != 1028L)
         		{
         			return clientSunscrption;
         		}
 
-        		startSubscriptionMessage = lorlelin.service.b.c.createInputMessage(1026L);
-        		lorlelin.webTop.comm.a.a_2.constructCommMessage(startSubscriptionMessage, subscriber.getProviderDeviceID(), subcriptionID,
+        		startSubscriptionMessage = lorlelin.service.b.MessageFactory.createInputMessage(1026L);
+        		lorlelin.webTop.comm.a.SubscriptionCommMessages.constructCommMessage(startSubscriptionMessage, subscriber.getProviderDeviceID(), subcriptionID,
         				subscriber.getSubscriberID(), internalDeviceID, null);
-        		service = f.createService(internalDeviceID, 1025L, startSubscriptionMessage);
-        		callRunner = new r();
+        		service = ServiceFactory.createService(internalDeviceID, 1025L, startSubscriptionMessage);
+        		callRunner = new CallRunner();
         		startSubscriptionMessage = callRunner.call(service, internalDeviceIDforProvider, 30000);
 
         		if (startSubscriptionMessage == null) {
@@ -334,20 +334,20 @@ public class ClientCommManager implements lorlelin.service.device.b, lorlelin.ut
 	/**
 	 * get a list of current subscriptions from a specific provider.
 	 */
-	public k[] getSubscriptions(long deviceID) 
+	public ClientCommSubscription[] getSubscriptions(long deviceID) 
 	{
 		try
 		{
-			h message = lorlelin.service.b.c.createInputMessage(1031L);
+			Message message = lorlelin.service.b.MessageFactory.createInputMessage(1031L);
 
 			// A subscription ID of -1 and a subscriber ID of -1 are sent because the request
 			// covers every subscription of the provider.
-			lorlelin.webTop.comm.a.a_2.constructCommMessage(message, deviceID, -1, -1L, internalDeviceID, null);
+			lorlelin.webTop.comm.a.SubscriptionCommMessages.constructCommMessage(message, deviceID, -1, -1L, internalDeviceID, null);
 
-			g service = f.createService(internalDeviceID, 1030L, message);
+			Service service = ServiceFactory.createService(internalDeviceID, 1030L, message);
 
 			long internalDeviceIDforProvider = lorlelin.webTop.comm.a.a.b.getRemoteNodeRegistry().getInternalDeviceID(deviceID);
-			r callRunner = new r();
+			CallRunner callRunner = new CallRunner();
 			message = callRunner.call(service, internalDeviceIDforProvider, 30000);
 
 			// Unlike the other calls, a successful reply carries the same message ID as the
@@ -355,19 +355,19 @@ public class ClientCommManager implements lorlelin.service.device.b, lorlelin.ut
 			if (message.getMessageType() == 1
 					&& message.getMessageID() == 1031L) {
 				System.out.println("getSubscriptions success ::::::::::::::::::::::::");
-				long proverDeviceID = lorlelin.webTop.comm.a.a_2.commMessageGetProviderDeviceID(message);
+				long proverDeviceID = lorlelin.webTop.comm.a.SubscriptionCommMessages.commMessageGetProviderDeviceID(message);
 				// Payload 0 holds the subscription ID list. Payloads 1 to n hold the definitions,
 				// in the same order as the IDs.
-				int[] suncriptionIDs = lorlelin.webTop.comm.a.a_2.commMessageGetMessagePayload(message, 0)
+				int[] suncriptionIDs = lorlelin.webTop.comm.a.SubscriptionCommMessages.commMessageGetMessagePayload(message, 0)
 						.getParameterIntArray(0);
-				h[] subcriptionDefinitionMessages = null;
+				Message[] subcriptionDefinitionMessages = null;
 
 				// A first ID of zero or below means the provider has no subscriptions. The
 				// definitions stay null, so updateSubcriptionInfo only prunes the local list.
 				if (suncriptionIDs[0] > 0) {
-					subcriptionDefinitionMessages = new h[suncriptionIDs.length];
+					subcriptionDefinitionMessages = new Message[suncriptionIDs.length];
 					for (int i = 0; i < subcriptionDefinitionMessages.length; i++) {
-						subcriptionDefinitionMessages[i] = lorlelin.webTop.comm.a.a_2.commMessageGetMessagePayload(message, i + 1);
+						subcriptionDefinitionMessages[i] = lorlelin.webTop.comm.a.SubscriptionCommMessages.commMessageGetMessagePayload(message, i + 1);
 					}
 				}
 				updateSubcriptionInfo(proverDeviceID, suncriptionIDs, subcriptionDefinitionMessages);
@@ -388,12 +388,12 @@ public class ClientCommManager implements lorlelin.service.device.b, lorlelin.ut
 	// updates subscriptions based on the serverside subscription list
 	// provided in the arguments.
 	private void updateSubcriptionInfo(long providerDeviceID, int[] suncriptionIDs,
-			h[] subcriptionDefinitionMessages) 
+			Message[] subcriptionDefinitionMessages) 
 	{
 		// Two passes. First, local entries missing from the server list are removed. Then each
 		// server entry is added or has its definition replaced. Example: local {3, 5} and server
 		// {5, 7} leave 5 updated, 7 added and 3 removed.
-		k[] clientCommSubscriptions = clientSubscriptionRegister.get(providerDeviceID);
+		ClientCommSubscription[] clientCommSubscriptions = clientSubscriptionRegister.get(providerDeviceID);
 
 		for (int i = 0; i < clientCommSubscriptions.length; i++) 
 		{
@@ -417,11 +417,11 @@ public class ClientCommManager implements lorlelin.service.device.b, lorlelin.ut
 		{
 			// definitions[i] belongs to suncriptionIDs[i], so both arrays must stay in the same
 			// order.
-			k clientCommSubscription = clientSubscriptionRegister.get(providerDeviceID, suncriptionIDs[i]);
+			ClientCommSubscription clientCommSubscription = clientSubscriptionRegister.get(providerDeviceID, suncriptionIDs[i]);
 
 			if (clientCommSubscription == null) 
 			{
-				clientCommSubscription = new k(providerDeviceID, suncriptionIDs[i],
+				clientCommSubscription = new ClientCommSubscription(providerDeviceID, suncriptionIDs[i],
 						subcriptionDefinitionMessages[i]);
 				clientSubscriptionRegister.add(clientCommSubscription);
 			} 
@@ -434,12 +434,12 @@ public class ClientCommManager implements lorlelin.service.device.b, lorlelin.ut
 
 	}
 
-	public k[] getCurrentSubscriptions(long deviceID) 
+	public ClientCommSubscription[] getCurrentSubscriptions(long deviceID) 
 	{
 		return clientSubscriptionRegister.get(deviceID);
 	}
 	  
-    public boolean notifySubscriberAdded(m subscriber, k subscription)
+    public boolean notifySubscriberAdded(DeviceCommSubscriber subscriber, ClientCommSubscription subscription)
     {
        // Returns false when the subscription is not registered.
        if(clientSubscriptionRegister.get(subscription.getDeviceID(),subscription.getSubscriptionID())==null)
@@ -458,15 +458,15 @@ public class ClientCommManager implements lorlelin.service.device.b, lorlelin.ut
        //we should call provider to PerfromSubscription for this subscription
        try
        {
-          h message = lorlelin.service.b.c.createInputMessage(1041L);
-          lorlelin.webTop.comm.a.a_2.constructCommMessage(message, subscriber.getProviderDeviceID(), subscription.getSubscriptionID(), subscriber.getSubscriberID(),
+          Message message = lorlelin.service.b.MessageFactory.createInputMessage(1041L);
+          lorlelin.webTop.comm.a.SubscriptionCommMessages.constructCommMessage(message, subscriber.getProviderDeviceID(), subscription.getSubscriptionID(), subscriber.getSubscriberID(),
                     internalDeviceID, null);
 
-          g service = f.createService(internalDeviceID, 1040L,
+          Service service = ServiceFactory.createService(internalDeviceID, 1040L,
                    message);
 
           // this call MUST always be a blocking call.
-          r callRunner = new r();
+          CallRunner callRunner = new CallRunner();
 
           long internalDeviceIDforProvider = lorlelin.webTop.comm.a.a.b.getRemoteNodeRegistry().getInternalDeviceID(subscriber.getProviderDeviceID());
           message = callRunner.call(service, internalDeviceIDforProvider, 30000);
@@ -474,9 +474,9 @@ public class ClientCommManager implements lorlelin.service.device.b, lorlelin.ut
           if (message.getMessageType() == 1
                    && message.getMessageID() == 1042L)
           {
-             long proverDeviceID = lorlelin.webTop.comm.a.a_2.commMessageGetProviderDeviceID(message);
-             int subcriptionID = lorlelin.webTop.comm.a.a_2.commMessageGetSubscriptionID(message);
-             h subsDefMsg = lorlelin.webTop.comm.a.a_2.commMessageGetMessagePayload(message, 0);
+             long proverDeviceID = lorlelin.webTop.comm.a.SubscriptionCommMessages.commMessageGetProviderDeviceID(message);
+             int subcriptionID = lorlelin.webTop.comm.a.SubscriptionCommMessages.commMessageGetSubscriptionID(message);
+             Message subsDefMsg = lorlelin.webTop.comm.a.SubscriptionCommMessages.commMessageGetMessagePayload(message, 0);
 
              // The subscriber is added only when the reply names the same provider and
              // subscription.
@@ -499,9 +499,9 @@ public class ClientCommManager implements lorlelin.service.device.b, lorlelin.ut
     }
 
     
-    public void notifySubscriberRemoved(m subscriber, k subscription)
+    public void notifySubscriberRemoved(DeviceCommSubscriber subscriber, ClientCommSubscription subscription)
     {
-       k clientCommSubscription = clientSubscriptionRegister.get( subscription.getDeviceID(), subscription.getSubscriptionID());
+       ClientCommSubscription clientCommSubscription = clientSubscriptionRegister.get( subscription.getDeviceID(), subscription.getSubscriptionID());
        
        if(clientCommSubscription == null)
           return;
@@ -543,11 +543,11 @@ public class ClientCommManager implements lorlelin.service.device.b, lorlelin.ut
 	{
 		try
 		{
-           h commMessage = lorlelin.service.b.c.createInputMessage(1051L);
-           lorlelin.webTop.comm.a.a_2.constructCommMessage(commMessage, providerDeviceID, subscriptionID, subcriberID,
+           Message commMessage = lorlelin.service.b.MessageFactory.createInputMessage(1051L);
+           lorlelin.webTop.comm.a.SubscriptionCommMessages.constructCommMessage(commMessage, providerDeviceID, subscriptionID, subcriberID,
 				    internalDeviceID, null);
 
-           lorlelin.webTop.comm.a.a_2.sendSpecialCommMessage(this.getDeviceID(), commMessage,
+           lorlelin.webTop.comm.a.SubscriptionCommMessages.sendSpecialCommMessage(this.getDeviceID(), commMessage,
 					1050L, new long[] { providerDeviceID }, false);
 		}
 		catch(Exception aEx)
@@ -557,15 +557,15 @@ public class ClientCommManager implements lorlelin.service.device.b, lorlelin.ut
 		}
 	}
 
-	public h processService(long callerID, long serviceID, h commMessage,
-			d updateMessageListener) 
+	public Message processService(long callerID, long serviceID, Message commMessage,
+			UpdateMessageListener updateMessageListener) 
 	{
 		// Only service 1120 is handled. Other services and unknown subscriptions get null.
 		if (serviceID == 1120L) 
 		{
-			long providerID = lorlelin.webTop.comm.a.a_2.commMessageGetProviderDeviceID(commMessage);
-			int subscriptionID = lorlelin.webTop.comm.a.a_2.commMessageGetSubscriptionID(commMessage);
-			k clientCommSubscription = clientSubscriptionRegister.get(providerID, subscriptionID);
+			long providerID = lorlelin.webTop.comm.a.SubscriptionCommMessages.commMessageGetProviderDeviceID(commMessage);
+			int subscriptionID = lorlelin.webTop.comm.a.SubscriptionCommMessages.commMessageGetSubscriptionID(commMessage);
+			ClientCommSubscription clientCommSubscription = clientSubscriptionRegister.get(providerID, subscriptionID);
 
 			if (clientCommSubscription != null) 
 			{
@@ -575,16 +575,16 @@ public class ClientCommManager implements lorlelin.service.device.b, lorlelin.ut
 				if (clientCommSubscription.getClientCommSubscribersCount() > 0) 
 				{
 					// this call is synchronous, so one should expect blocking here
-					h replyMessage = clientCommSubscription.receiveCommMessageConfirmed(commMessage);
-					h returnMessage = lorlelin.service.b.c.createOutputMessage(1122L);
-					lorlelin.webTop.comm.a.a_2.constructCommMessage(returnMessage, providerID, subscriptionID,clientCommSubscription.getSubscriberID(), 
-				                             getDeviceID(), new h[] { replyMessage });
+					Message replyMessage = clientCommSubscription.receiveCommMessageConfirmed(commMessage);
+					Message returnMessage = lorlelin.service.b.MessageFactory.createOutputMessage(1122L);
+					lorlelin.webTop.comm.a.SubscriptionCommMessages.constructCommMessage(returnMessage, providerID, subscriptionID,clientCommSubscription.getSubscriberID(), 
+				                             getDeviceID(), new Message[] { replyMessage });
 					return returnMessage;
 				} 
 				else 
 				{
-					h returnMessage = lorlelin.service.b.c.createExceptionMessage(1123L);
-					lorlelin.webTop.comm.a.a_2.constructCommMessage(returnMessage, providerID, subscriptionID, clientCommSubscription.getSubscriberID(),
+					Message returnMessage = lorlelin.service.b.MessageFactory.createExceptionMessage(1123L);
+					lorlelin.webTop.comm.a.SubscriptionCommMessages.constructCommMessage(returnMessage, providerID, subscriptionID, clientCommSubscription.getSubscriberID(),
 							                 getDeviceID(), null);
 					return returnMessage;
 				}
@@ -601,7 +601,7 @@ public class ClientCommManager implements lorlelin.service.device.b, lorlelin.ut
         // the sender.
         this.internalDeviceID = deviceID;
 
-        lorlelin.service.device.c.getDeviceRegistry().addDevice(this);
+        lorlelin.service.device.DeviceRegistry.getDeviceRegistry().addDevice(this);
 	}
 
 	public long getDeviceID() 
@@ -612,9 +612,9 @@ public class ClientCommManager implements lorlelin.service.device.b, lorlelin.ut
 	public boolean getIsConnected() 
 	{
 		p labClient =
-               lorlelin.service.internal.engine.a_2.getDeviceManager().getRemoteServiceEngine().getLabClient();
+               lorlelin.service.internal.engine.DeviceManager.getDeviceManager().getRemoteServiceEngine().getLabClient();
 		// Logs the lab client's mode flags before returning the device manager's status.
-		h_2.log("DISKMOUNT", "ClientCommManager:getIsConnected() labClient: "
+		Log.log("DISKMOUNT", "ClientCommManager:getIsConnected() labClient: "
 				+ "isPeerToPeerMode= [" + labClient.isPeerToPeerMode()
 				+ "], isPeerToPeerModeOverLAN = ["
 				+ labClient.isPeerToPeerModeOverLAN()
@@ -622,13 +622,13 @@ public class ClientCommManager implements lorlelin.service.device.b, lorlelin.ut
 				+ labClient.isOasisConnectionType()
 				+ "] communicationModeLocal = ["
 				+ labClient.getCommunicationModeLocal() + "]");
-		return lorlelin.service.internal.engine.a_2.getDeviceManager().getConnectionStatus();
+		return lorlelin.service.internal.engine.DeviceManager.getDeviceManager().getConnectionStatus();
 	}
 
     /**
      * Property updates are accepted and ignored.
      */
-    public void preparePropertyUpdate(lorlelin.service.device.a_2[] updatedProperties)
+    public void preparePropertyUpdate(lorlelin.service.device.DeviceProperty[] updatedProperties)
 	throws Exception
 	{
 	}

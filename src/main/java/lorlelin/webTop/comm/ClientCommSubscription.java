@@ -10,21 +10,21 @@ import lorlelin.util.logmessage.CentralLog;
  * objectDispenser to getObject. Sequenced updates (1071) are delivered in order. Messages that
  * arrive ahead of the expected sequence are held in bufferedMessageRegistry.
  */
-public class ClientCommSubscription implements lorlelin.util.objectdispenser.c{
+public class ClientCommSubscription implements lorlelin.util.objectdispenser.ObjectDispenserListener{
     
-    private lorlelin.util.objectdispenser.a_2 objectDispenser = null;
+    private lorlelin.util.objectdispenser.ObjectDispenser objectDispenser = null;
     private int subscriptionID; 
-    private lorlelin.service.b.h subscriptionDefinitionMessage;    
+    private lorlelin.service.b.Message subscriptionDefinitionMessage;    
     private long providerDeviceID;
     private Vector clientCommSubscribers = new Vector(8, 8);
     
-    private SubscriptionSequence receivingSequence = null;
+    private SubscriberSequence receivingSequence = null;
     
     private BufferedMessageRegistry bufferedMessageRegistry = null;
     
-    private SubscriptionSequence sequence = null;
+    private SubscriberSequence sequence = null;
     
-    public ClientCommSubscription(long providerDeviceID, int subscriptionID, lorlelin.service.b.h subscriptionDefinitionMessage){
+    public ClientCommSubscription(long providerDeviceID, int subscriptionID, lorlelin.service.b.Message subscriptionDefinitionMessage){
         
         init(providerDeviceID, subscriptionID, subscriptionDefinitionMessage);
         
@@ -32,7 +32,7 @@ public class ClientCommSubscription implements lorlelin.util.objectdispenser.c{
         
         // Outgoing counter for sendSubscriptionMessage. It is separate from receivingSequence,
         // which tracks what arrives from the provider.
-        this.sequence =  new SubscriptionSequence(providerDeviceID, providerDeviceID);
+        this.sequence =  new SubscriberSequence(providerDeviceID, providerDeviceID);
         
         // Advances the outgoing counter once before anything is sent, so the first
         // sendSubscriptionMessage uses the value after this one.
@@ -40,13 +40,13 @@ public class ClientCommSubscription implements lorlelin.util.objectdispenser.c{
         
     }
     
-    private void init(long providerDeviceID, int subscriptionID, lorlelin.service.b.h subscriptionDefinitionMessage){
+    private void init(long providerDeviceID, int subscriptionID, lorlelin.service.b.Message subscriptionDefinitionMessage){
         
         this.subscriptionID = subscriptionID;
         this.subscriptionDefinitionMessage = subscriptionDefinitionMessage;
         this.providerDeviceID = providerDeviceID;
         
-        this.objectDispenser = new lorlelin.util.objectdispenser.a_2("GENERAL_SERVICE_THREAD_POOL_M100");
+        this.objectDispenser = new lorlelin.util.objectdispenser.ObjectDispenser("GENERAL_SERVICE_THREAD_POOL_M100");
         objectDispenser.addListener(this);
         
     }
@@ -56,15 +56,15 @@ public class ClientCommSubscription implements lorlelin.util.objectdispenser.c{
      * there is no subscriber or the manager's device ID is -1. Once built it is keyed to the first
      * subscriber at that time and is not rebuilt if subscribers change.
      */
-    private synchronized SubscriptionSequence getReceivingSequence(){
+    private synchronized SubscriberSequence getReceivingSequence(){
         
         if(receivingSequence == null){
             
             long subscriberDeviceID = getSubscriberID();
-            long subscriberInternalDeviceID = CommContext.getClientCommManager().getDeviceID();            
+            long subscriberInternalDeviceID = CommManager.getClientCommManager().getDeviceID();            
             if((subscriberDeviceID == -1) || (subscriberInternalDeviceID == -1))
                 return null;
-            receivingSequence = new SubscriptionSequence(subscriberDeviceID, subscriberInternalDeviceID);
+            receivingSequence = new SubscriberSequence(subscriberDeviceID, subscriberInternalDeviceID);
         }
         
         return receivingSequence;
@@ -93,21 +93,21 @@ public class ClientCommSubscription implements lorlelin.util.objectdispenser.c{
             return -1;
         
         // The first registered subscriber defines the subscriber ID for the whole subscription.
-        return ((ClientCommSubscriber) clientCommSubscribers.elementAt(0)).getSubscriberID();
+        return ((DeviceCommSubscriber) clientCommSubscribers.elementAt(0)).getSubscriberID();
     }
     
     /**
      * Return subscription definition data message. 
      */    
-    public synchronized  lorlelin.service.b.h getSubscriptionDefinitionMessage(){
+    public synchronized  lorlelin.service.b.Message getSubscriptionDefinitionMessage(){
         return subscriptionDefinitionMessage;
     }
     
-    public synchronized void setSubscriptionDefinitionMessage(lorlelin.service.b.h message){
+    public synchronized void setSubscriptionDefinitionMessage(lorlelin.service.b.Message message){
         this.subscriptionDefinitionMessage = message;
     }
     
-    public synchronized void internalRegistrationClientCommSubscriber2(ClientCommSubscriber clientCommSubscriber){
+    public synchronized void internalRegistrationClientCommSubscriber2(DeviceCommSubscriber clientCommSubscriber){
         
         if(clientCommSubscriber == null)
             return;
@@ -121,7 +121,7 @@ public class ClientCommSubscription implements lorlelin.util.objectdispenser.c{
         clientCommSubscribers.addElement(clientCommSubscriber);
     }
     
-    private synchronized void removeClientCommSubscriber(ClientCommSubscriber clientCommSubscriber){        
+    private synchronized void removeClientCommSubscriber(DeviceCommSubscriber clientCommSubscriber){        
         
         if(clientCommSubscriber == null)
             return;
@@ -142,23 +142,23 @@ public class ClientCommSubscription implements lorlelin.util.objectdispenser.c{
      * Does not touch the local list. The subscriber appears here only once
      * internalRegistrationClientCommSubscriber2 is called.
      */
-    public boolean subscribe(ClientCommSubscriber clientCommSubscriber){
+    public boolean subscribe(DeviceCommSubscriber clientCommSubscriber){
         
         if(clientCommSubscriber == null)
             return false;
         
-        return CommContext.getClientCommManager().notifySubscriberAdded(clientCommSubscriber, this);        
+        return CommManager.getClientCommManager().notifySubscriberAdded(clientCommSubscriber, this);        
     }
     
     
-    public boolean unsubscribe(ClientCommSubscriber clientCommSubscriber){
+    public boolean unsubscribe(DeviceCommSubscriber clientCommSubscriber){
         
         if(clientCommSubscriber == null)
             return false;
         
         removeClientCommSubscriber(clientCommSubscriber);
         
-        CommContext.getClientCommManager().notifySubscriberRemoved(clientCommSubscriber, this);
+        CommManager.getClientCommManager().notifySubscriberRemoved(clientCommSubscriber, this);
         
         // The dispenser and registry are created only in the constructor. After the last
         // subscriber leaves they are terminated and not replaced.
@@ -176,22 +176,22 @@ public class ClientCommSubscription implements lorlelin.util.objectdispenser.c{
      * Synchronous delivery path. Every subscriber writes into the same replyMessage. With no
      * subscribers the empty reply built with -1 is returned as is.
      */
-    public lorlelin.service.b.h receiveCommMessageConfirmed(lorlelin.service.b.h commMessage){
+    public lorlelin.service.b.Message receiveCommMessageConfirmed(lorlelin.service.b.Message commMessage){
         
-        ClientCommSubscriber[] clientCommInterfaces = getClientCommSubscribersArray();
+        DeviceCommSubscriber[] clientCommInterfaces = getClientCommSubscribersArray();
         
-        lorlelin.service.b.h replyMessage = lorlelin.service.b.c.createOutputMessage(-1);
+        lorlelin.service.b.Message replyMessage = lorlelin.service.b.MessageFactory.createOutputMessage(-1);
         
-        lorlelin.service.b.h payload = null;
+        lorlelin.service.b.Message payload = null;
         
         for(int i = 0; i < clientCommInterfaces.length; i++){
-            payload = lorlelin.webTop.comm.a.a_2.commMessageGetMessagePayload(commMessage, 0);
+            payload = lorlelin.webTop.comm.a.SubscriptionCommMessages.commMessageGetMessagePayload(commMessage, 0);
             
-            if(lorlelin.communication.a_2.debug){
+            if(lorlelin.communication.CommunicationChannel.debug){
                 String msgIDStr = "NULL_ID";
                 if(payload != null)
                     msgIDStr = payload.getMessageID() + "";
-                CentralLog.get(lorlelin.communication.a_2.debugLog).addMessageWithTimeStamp(lorlelin.communication.a_2.getTimeStamp() + " CCoS_RV1: " + getDeviceID() + ", pMsgID: " + msgIDStr + ", class: " + clientCommInterfaces[i].getClass().getName());
+                CentralLog.get(lorlelin.communication.CommunicationChannel.debugLog).addMessageWithTimeStamp(lorlelin.communication.CommunicationChannel.getTimeStamp() + " CCoS_RV1: " + getDeviceID() + ", pMsgID: " + msgIDStr + ", class: " + clientCommInterfaces[i].getClass().getName());
             }
             clientCommInterfaces[i].processSubscriptionUpdate(this, payload, replyMessage);
         }
@@ -199,7 +199,7 @@ public class ClientCommSubscription implements lorlelin.util.objectdispenser.c{
         return replyMessage;
     }
     
-    public void receiveCommMessage(lorlelin.service.b.h commMessage){
+    public void receiveCommMessage(lorlelin.service.b.Message commMessage){
         // Only hands the message to objectDispenser. This instance is registered on it as listener
         // in init, and processing happens in getObject.
         objectDispenser.addObject(commMessage);        
@@ -222,14 +222,14 @@ public class ClientCommSubscription implements lorlelin.util.objectdispenser.c{
                 
                 // Resetting the expected sequence to -1 makes the next sequenced 1071 message
                 // start a fresh synchronization.
-                SubscriptionSequence expectedSequence = getReceivingSequence();
+                SubscriberSequence expectedSequence = getReceivingSequence();
                 
                 if(expectedSequence != null)
                     expectedSequence.setSeq(-1);
                 
                 BufferedMessage[] bufferedMassages = (BufferedMessage[])object;
                 
-                ClientCommSubscriber[] clientCommInterfaces = getClientCommSubscribersArray();
+                DeviceCommSubscriber[] clientCommInterfaces = getClientCommSubscribersArray();
                 
                 for(int i = 0; i < bufferedMassages.length; i++){
                     
@@ -243,7 +243,7 @@ public class ClientCommSubscription implements lorlelin.util.objectdispenser.c{
             }           
             
             
-            lorlelin.service.b.h commMessage = (lorlelin.service.b.h)object;
+            lorlelin.service.b.Message commMessage = (lorlelin.service.b.Message)object;
             
             // The 1061 and 1063 control messages are checked before the subscriber count, so they
             // take effect even when no subscriber is left.
@@ -261,23 +261,23 @@ public class ClientCommSubscription implements lorlelin.util.objectdispenser.c{
             // dropped.
             if(getClientCommSubscribersCount() == 0){
                 
-                sendUnsubscribeMessage(lorlelin.webTop.comm.a.a_2.commMessageGetProviderDeviceID(commMessage), lorlelin.webTop.comm.a.a_2.commMessageGetSubscriptionID(commMessage));
+                sendUnsubscribeMessage(lorlelin.webTop.comm.a.SubscriptionCommMessages.commMessageGetProviderDeviceID(commMessage), lorlelin.webTop.comm.a.SubscriptionCommMessages.commMessageGetSubscriptionID(commMessage));
                 
                 return;
             }
             
             if(commMessage.getMessageID() == 1071L){
                 
-                SubscriptionSequence expectedSequence = getReceivingSequence();
+                SubscriberSequence expectedSequence = getReceivingSequence();
                 
                 // -1 stands for "no sequence", both when the receiving sequence cannot be built
                 // yet and when the message carries none.
-                int messageSeq = expectedSequence == null ? -1 : lorlelin.webTop.comm.a.a_2.getMessageSequence(commMessage, expectedSequence.getSubscriberDeviceID(), expectedSequence.getSubscriberInternalDeviceID());
+                int messageSeq = expectedSequence == null ? -1 : lorlelin.webTop.comm.a.SubscriptionCommMessages.getMessageSequence(commMessage, expectedSequence.getSubscriberDeviceID(), expectedSequence.getSubscriberInternalDeviceID());
                 
                 // No sequence information: deliver directly.
                 if((expectedSequence == null) || (messageSeq == -1)){
                     
-                    distributeMessage(lorlelin.webTop.comm.a.a_2.commMessageGetMessagePayload(commMessage, 0), getClientCommSubscribersArray());
+                    distributeMessage(lorlelin.webTop.comm.a.SubscriptionCommMessages.commMessageGetMessagePayload(commMessage, 0), getClientCommSubscribersArray());
                     
                     return;
                 }
@@ -293,7 +293,7 @@ public class ClientCommSubscription implements lorlelin.util.objectdispenser.c{
                     
                     bufferedMessageRegistry.removeAll();
                     
-                    distributeMessage(lorlelin.webTop.comm.a.a_2.commMessageGetMessagePayload(commMessage, 0), getClientCommSubscribersArray());
+                    distributeMessage(lorlelin.webTop.comm.a.SubscriptionCommMessages.commMessageGetMessagePayload(commMessage, 0), getClientCommSubscribersArray());
                     
                     return;
                     
@@ -302,13 +302,13 @@ public class ClientCommSubscription implements lorlelin.util.objectdispenser.c{
                 // Expected message: deliver it, then any buffered messages that follow in order.
                 if(expectedSequence.getSeq() == messageSeq){
                     
-                    ClientCommSubscriber[] clientCommInterfaces = getClientCommSubscribersArray();
+                    DeviceCommSubscriber[] clientCommInterfaces = getClientCommSubscribersArray();
                     
                     // The counter is advanced before delivery so the drain loop below starts at
                     // the next number.
                     expectedSequence.getNextSeq();
                     
-                    distributeMessage(lorlelin.webTop.comm.a.a_2.commMessageGetMessagePayload(commMessage, 0), clientCommInterfaces);
+                    distributeMessage(lorlelin.webTop.comm.a.SubscriptionCommMessages.commMessageGetMessagePayload(commMessage, 0), clientCommInterfaces);
                                         
                             
                     BufferedMessage bufferedMassage = null;
@@ -335,7 +335,7 @@ public class ClientCommSubscription implements lorlelin.util.objectdispenser.c{
                 // Message arrived ahead of the expected one: buffer it.
                 if(SequenceLoop.compare(expectedSequence.getSeq(), messageSeq) > 0){                    
                     
-                    bufferedMessageRegistry.addMessage(new BufferedMessage(lorlelin.webTop.comm.a.a_2.commMessageGetMessagePayload(commMessage, 0), messageSeq));
+                    bufferedMessageRegistry.addMessage(new BufferedMessage(lorlelin.webTop.comm.a.SubscriptionCommMessages.commMessageGetMessagePayload(commMessage, 0), messageSeq));
                     
                     
                     System.out.println("mmmmmmmmmmmmmmmmmmmmmmmm m 30, (store) g:" + messageSeq + " e:" + expectedSequence.getSeq() + " c:" + SequenceLoop.compare(expectedSequence.getSeq(), messageSeq));
@@ -353,7 +353,7 @@ public class ClientCommSubscription implements lorlelin.util.objectdispenser.c{
                     
                 bufferedMessageRegistry.removeAll();
                 
-                distributeMessage(lorlelin.webTop.comm.a.a_2.commMessageGetMessagePayload(commMessage, 0), getClientCommSubscribersArray());
+                distributeMessage(lorlelin.webTop.comm.a.SubscriptionCommMessages.commMessageGetMessagePayload(commMessage, 0), getClientCommSubscribersArray());
                 
                 return;
                 
@@ -366,19 +366,19 @@ public class ClientCommSubscription implements lorlelin.util.objectdispenser.c{
             // it while subscribers are notified. Message IDs not handled here are ignored.
             if(commMessage.getMessageID() == 1073L){
                 
-                lorlelin.service.b.h newDefinitionMessage = lorlelin.webTop.comm.a.a_2.commMessageGetMessagePayload(commMessage, 0);
+                lorlelin.service.b.Message newDefinitionMessage = lorlelin.webTop.comm.a.SubscriptionCommMessages.commMessageGetMessagePayload(commMessage, 0);
                 
                 setSubscriptionDefinitionMessage(newDefinitionMessage);
                 
-                ClientCommSubscriber[] clientCommInterfaces = getClientCommSubscribersArray();
+                DeviceCommSubscriber[] clientCommInterfaces = getClientCommSubscribersArray();
                 
                 for(int i = 0; i < clientCommInterfaces.length; i++){
                     
-                    if(lorlelin.communication.a_2.debug){
+                    if(lorlelin.communication.CommunicationChannel.debug){
                         String msgIDStr = "NULL_ID";
                         if(newDefinitionMessage != null)
                             msgIDStr = newDefinitionMessage.getMessageID() + "";
-                        CentralLog.get(lorlelin.communication.a_2.debugLog).addMessageWithTimeStamp(lorlelin.communication.a_2.getTimeStamp() + " CCoS_RV3: " + getDeviceID() + ", pMsgID: " + msgIDStr + ", class: " + clientCommInterfaces[i].getClass().getName());
+                        CentralLog.get(lorlelin.communication.CommunicationChannel.debugLog).addMessageWithTimeStamp(lorlelin.communication.CommunicationChannel.getTimeStamp() + " CCoS_RV3: " + getDeviceID() + ", pMsgID: " + msgIDStr + ", class: " + clientCommInterfaces[i].getClass().getName());
                     }
                     
                     clientCommInterfaces[i].processSubscriptionDefinitionMessageUpdate(this, newDefinitionMessage);
@@ -398,17 +398,17 @@ public class ClientCommSubscription implements lorlelin.util.objectdispenser.c{
      * The try encloses the whole loop. A throw from one subscriber ends delivery of this message
      * to the remaining ones and is discarded without output.
      */
-    private void distributeMessage(lorlelin.service.b.h message, ClientCommSubscriber[] clientCommInterfaces){
+    private void distributeMessage(lorlelin.service.b.Message message, DeviceCommSubscriber[] clientCommInterfaces){
         
         try{
             
             for(int i = 0; i < clientCommInterfaces.length; i++){
                 
-                if(lorlelin.communication.a_2.debug){
+                if(lorlelin.communication.CommunicationChannel.debug){
                     String msgIDStr = "NULL_ID";
                     if(message != null)
                         msgIDStr = message.getMessageID() + "";
-                    CentralLog.get(lorlelin.communication.a_2.debugLog).addMessageWithTimeStamp(lorlelin.communication.a_2.getTimeStamp() + " CCoS_RV2: " + getDeviceID() + ", pMsgID: " + msgIDStr + ", class: " + clientCommInterfaces[i].getClass().getName());
+                    CentralLog.get(lorlelin.communication.CommunicationChannel.debugLog).addMessageWithTimeStamp(lorlelin.communication.CommunicationChannel.getTimeStamp() + " CCoS_RV2: " + getDeviceID() + ", pMsgID: " + msgIDStr + ", class: " + clientCommInterfaces[i].getClass().getName());
                 }
                 
                 clientCommInterfaces[i].processSubscriptionUpdate(this, message);
@@ -428,18 +428,18 @@ public class ClientCommSubscription implements lorlelin.util.objectdispenser.c{
         
         try {
             
-            lorlelin.service.b.h commMessage = lorlelin.service.b.c.createInputMessage(1051L);
+            lorlelin.service.b.Message commMessage = lorlelin.service.b.MessageFactory.createInputMessage(1051L);
             
-            lorlelin.webTop.comm.a.a_2.constructCommMessage(
+            lorlelin.webTop.comm.a.SubscriptionCommMessages.constructCommMessage(
                     commMessage,
                     providerDeviceID,
                     subscriptionID,
                     getSubscriberID(),
-                    CommContext.getClientCommManager().getDeviceID(),
+                    CommManager.getClientCommManager().getDeviceID(),
                     null
                     );
             
-            lorlelin.webTop.comm.a.a_2.sendSpecialCommMessage(getDeviceID(), commMessage, 1050L, new long[]{providerDeviceID}, false);
+            lorlelin.webTop.comm.a.SubscriptionCommMessages.sendSpecialCommMessage(getDeviceID(), commMessage, 1050L, new long[]{providerDeviceID}, false);
             
         } catch (Exception e) {
             
@@ -458,15 +458,15 @@ public class ClientCommSubscription implements lorlelin.util.objectdispenser.c{
     
     public synchronized void endSubscription(){
         
-        ClientCommSubscriber clientCommInterface = null;
+        DeviceCommSubscriber clientCommInterface = null;
         
         for(int i = 0; i < clientCommSubscribers.size(); i++){
-            clientCommInterface = (ClientCommSubscriber)clientCommSubscribers.elementAt(i);
+            clientCommInterface = (DeviceCommSubscriber)clientCommSubscribers.elementAt(i);
             clientCommInterface.notifySubscriptionStatus(this, 32);
         }
         
         clientCommSubscribers.removeAllElements();
-        CommContext.getClientCommManager().notifySubscriberRemoved(clientCommInterface, this);
+        CommManager.getClientCommManager().notifySubscriberRemoved(clientCommInterface, this);
         
         objectDispenser.terminate();
         bufferedMessageRegistry.terminate();
@@ -482,15 +482,15 @@ public class ClientCommSubscription implements lorlelin.util.objectdispenser.c{
         
         System.out.println("END SUBSCRIPTION **** ");
         
-        ClientCommSubscriber clientCommInterface = null;
+        DeviceCommSubscriber clientCommInterface = null;
         
         for(int i = 0; i < clientCommSubscribers.size(); i++){
-            clientCommInterface = (ClientCommSubscriber)clientCommSubscribers.elementAt(i);
+            clientCommInterface = (DeviceCommSubscriber)clientCommSubscribers.elementAt(i);
             clientCommInterface.notifySubscriptionStatus(this, 32);
         }
         
         clientCommSubscribers.removeAllElements();
-        CommContext.getClientCommManager().notifySubscriberRemoved(null, this);
+        CommManager.getClientCommManager().notifySubscriberRemoved(null, this);
         
         objectDispenser.terminate();
         bufferedMessageRegistry.terminate();
@@ -506,10 +506,10 @@ public class ClientCommSubscription implements lorlelin.util.objectdispenser.c{
         
         System.out.println("UNSUBSCRIBED INTERNAL **** ");
         
-        ClientCommSubscriber clientCommInterface = null;
+        DeviceCommSubscriber clientCommInterface = null;
         
         for(int i = 0; i < clientCommSubscribers.size(); i++){
-            clientCommInterface = (ClientCommSubscriber)clientCommSubscribers.elementAt(i);
+            clientCommInterface = (DeviceCommSubscriber)clientCommSubscribers.elementAt(i);
             clientCommInterface.notifySubscriptionStatus(this, 32);
         }
         
@@ -522,12 +522,12 @@ public class ClientCommSubscription implements lorlelin.util.objectdispenser.c{
      * Snapshot taken under the lock, so callbacks can run without holding it while the list
      * changes.
      */
-    private synchronized ClientCommSubscriber[] getClientCommSubscribersArray(){
+    private synchronized DeviceCommSubscriber[] getClientCommSubscribersArray(){
         
-        ClientCommSubscriber[] clientCommInterfaces = new ClientCommSubscriber[clientCommSubscribers.size()];
+        DeviceCommSubscriber[] clientCommInterfaces = new DeviceCommSubscriber[clientCommSubscribers.size()];
         
         for(int i = 0; i < clientCommInterfaces.length; i++){
-            clientCommInterfaces[i] = (ClientCommSubscriber)clientCommSubscribers.elementAt(i);
+            clientCommInterfaces[i] = (DeviceCommSubscriber)clientCommSubscribers.elementAt(i);
         }
         
         return clientCommInterfaces;
@@ -544,12 +544,12 @@ public class ClientCommSubscription implements lorlelin.util.objectdispenser.c{
      * 
      * @return subscribers
      */    
-    public synchronized ClientCommSubscriber[] getClientCommSubscribers(){
+    public synchronized DeviceCommSubscriber[] getClientCommSubscribers(){
         
         int size = clientCommSubscribers.size();
-        ClientCommSubscriber[] result = new ClientCommSubscriber[size];
+        DeviceCommSubscriber[] result = new DeviceCommSubscriber[size];
         for(int i = 0; i < size; i++){
-            result[i] = (ClientCommSubscriber) clientCommSubscribers.elementAt(i);
+            result[i] = (DeviceCommSubscriber) clientCommSubscribers.elementAt(i);
         }
         return result;
         
@@ -562,27 +562,27 @@ public class ClientCommSubscription implements lorlelin.util.objectdispenser.c{
      * @throws Exception
      */
     
-    public void sendSubscriptionMessage(lorlelin.service.b.h message) throws Exception {
+    public void sendSubscriptionMessage(lorlelin.service.b.Message message) throws Exception {
         
         if(getClientCommSubscribersCount() == 0)
             throw new Exception("Error: No subscriber has subscribed to this subscription.");
         
 	// Header carries provider, subscription, subscriber and the manager's device ID, with the
 	// caller's message as payload.
-	lorlelin.service.b.h internalUpdateMessage = lorlelin.service.b.c.createInputMessage(1081L);
+	lorlelin.service.b.Message internalUpdateMessage = lorlelin.service.b.MessageFactory.createInputMessage(1081L);
         
-        lorlelin.webTop.comm.a.a_2.constructCommMessage(
+        lorlelin.webTop.comm.a.SubscriptionCommMessages.constructCommMessage(
                 internalUpdateMessage,
                 providerDeviceID,
                 subscriptionID,
                 getSubscriberID(),
-                CommContext.getClientCommManager().getDeviceID(),
-                new lorlelin.service.b.h[]{message}
+                CommManager.getClientCommManager().getDeviceID(),
+                new lorlelin.service.b.Message[]{message}
                 );        
                
         long subscriberDeviceID = getSubscriberID();
         
-        long subscriberInternalDeviceID = CommContext.getClientCommManager().getDeviceID();
+        long subscriberInternalDeviceID = CommManager.getClientCommManager().getDeviceID();
         
         // Sequence information for ordered delivery.
         if((subscriberDeviceID != -1) && (subscriberInternalDeviceID != -1)){
@@ -594,7 +594,7 @@ public class ClientCommSubscription implements lorlelin.util.objectdispenser.c{
             internalUpdateMessage.addParameterInt(836452130);
         }
         
-        lorlelin.webTop.comm.a.a_2.sendSpecialCommMessage(CommContext.getClientCommManager().getDeviceID(), internalUpdateMessage, 1080L, new long[]{providerDeviceID}, false);
+        lorlelin.webTop.comm.a.SubscriptionCommMessages.sendSpecialCommMessage(CommManager.getClientCommManager().getDeviceID(), internalUpdateMessage, 1080L, new long[]{providerDeviceID}, false);
         
     }
     
@@ -606,7 +606,7 @@ public class ClientCommSubscription implements lorlelin.util.objectdispenser.c{
      * @throws Exception
      * @return reply messsage
      */    
-    public lorlelin.service.b.h callSubscriptionService(lorlelin.service.b.h message) throws Exception {
+    public lorlelin.service.b.Message callSubscriptionService(lorlelin.service.b.Message message) throws Exception {
         
         return callSubscriptionService(message, -1);
     }
@@ -619,7 +619,7 @@ public class ClientCommSubscription implements lorlelin.util.objectdispenser.c{
      * @throws Exception
      * @return reply messsage
      */    
-    public lorlelin.service.b.h callSubscriptionService(lorlelin.service.b.h message, int timeout) throws Exception {
+    public lorlelin.service.b.Message callSubscriptionService(lorlelin.service.b.Message message, int timeout) throws Exception {
         
         if(getClientCommSubscribersCount() == 0)
             throw new Exception("Error: No subscriber has subscribed to this subscription.");
@@ -634,23 +634,23 @@ public class ClientCommSubscription implements lorlelin.util.objectdispenser.c{
      * @param message
      * @throws Exception
      */
-    public void sendDeviceMessage(lorlelin.service.b.h message) throws Exception {
+    public void sendDeviceMessage(lorlelin.service.b.Message message) throws Exception {
         
         if(getClientCommSubscribersCount() == 0)
             throw new Exception("Error: No subscriber has subscribed to this subscription.");
         
-	lorlelin.service.b.h internalUpdateMessage = lorlelin.service.b.c.createInputMessage(1091L);
+	lorlelin.service.b.Message internalUpdateMessage = lorlelin.service.b.MessageFactory.createInputMessage(1091L);
         
-        lorlelin.webTop.comm.a.a_2.constructCommMessage(
+        lorlelin.webTop.comm.a.SubscriptionCommMessages.constructCommMessage(
                 internalUpdateMessage,
                 providerDeviceID,
                 subscriptionID,
                 getSubscriberID(),
-                CommContext.getClientCommManager().getDeviceID(),
-                new lorlelin.service.b.h[]{message}
+                CommManager.getClientCommManager().getDeviceID(),
+                new lorlelin.service.b.Message[]{message}
                 );
         
-        lorlelin.webTop.comm.a.a_2.sendSpecialCommMessage(CommContext.getClientCommManager().getDeviceID(), internalUpdateMessage, 1090L, new long[]{providerDeviceID}, false);
+        lorlelin.webTop.comm.a.SubscriptionCommMessages.sendSpecialCommMessage(CommManager.getClientCommManager().getDeviceID(), internalUpdateMessage, 1090L, new long[]{providerDeviceID}, false);
         
     }
     
@@ -661,7 +661,7 @@ public class ClientCommSubscription implements lorlelin.util.objectdispenser.c{
      * @throws Exception
      * @return reply messsage
      */
-    public lorlelin.service.b.h callDeviceService(lorlelin.service.b.h message) throws Exception {        
+    public lorlelin.service.b.Message callDeviceService(lorlelin.service.b.Message message) throws Exception {        
         
         return callDeviceService(message, -1);
         
@@ -676,7 +676,7 @@ public class ClientCommSubscription implements lorlelin.util.objectdispenser.c{
      * @throws Exception
      * @return reply messsage
      */
-    public lorlelin.service.b.h callDeviceService(lorlelin.service.b.h message, int timeout) throws Exception {        
+    public lorlelin.service.b.Message callDeviceService(lorlelin.service.b.Message message, int timeout) throws Exception {        
         
         if(getClientCommSubscribersCount() == 0)
             throw new Exception("Error: No subscriber has subscribed to this subscription.");
@@ -689,7 +689,7 @@ public class ClientCommSubscription implements lorlelin.util.objectdispenser.c{
      * isSubsUpdate selects the 1101/1100 pair used by callSubscriptionService, otherwise the
      * 1111/1110 pair used by callDeviceService.
      */
-    private lorlelin.service.b.h internalServiceCall(lorlelin.service.b.h message, boolean isSubsUpdate, int timeout) throws Exception {        
+    private lorlelin.service.b.Message internalServiceCall(lorlelin.service.b.Message message, boolean isSubsUpdate, int timeout) throws Exception {        
         
         long internalMessageID = -1;
         long internalServiceID = -1;
@@ -704,29 +704,29 @@ public class ClientCommSubscription implements lorlelin.util.objectdispenser.c{
         }
         
         
-        lorlelin.service.b.h internalUpdateMessage = lorlelin.service.b.c.createInputMessage(internalMessageID);
+        lorlelin.service.b.Message internalUpdateMessage = lorlelin.service.b.MessageFactory.createInputMessage(internalMessageID);
         
-        lorlelin.webTop.comm.a.a_2.constructCommMessage(
+        lorlelin.webTop.comm.a.SubscriptionCommMessages.constructCommMessage(
                 internalUpdateMessage,
                 providerDeviceID,
                 subscriptionID,
                 getSubscriberID(),
-                CommContext.getClientCommManager().getDeviceID(),
-                new lorlelin.service.b.h[]{message}
+                CommManager.getClientCommManager().getDeviceID(),
+                new lorlelin.service.b.Message[]{message}
                 );
         
-        lorlelin.service.b.g internalUpdateService = lorlelin.service.b.f.createService(CommContext.getClientCommManager().getDeviceID(), internalServiceID, internalUpdateMessage);
+        lorlelin.service.b.Service internalUpdateService = lorlelin.service.b.ServiceFactory.createService(CommManager.getClientCommManager().getDeviceID(), internalServiceID, internalUpdateMessage);
         
-        lorlelin.service.b.h returnMessage = null;
+        lorlelin.service.b.Message returnMessage = null;
         // A timeout of 0 or less, including the default -1, takes the untimed call.
         if(timeout > 0)
-            returnMessage = new lorlelin.service.internal.engine.r().call(internalUpdateService, lorlelin.webTop.comm.a.a.b.getRemoteNodeRegistry().getInternalDeviceID(providerDeviceID), timeout);
+            returnMessage = new lorlelin.service.internal.engine.CallRunner().call(internalUpdateService, lorlelin.webTop.comm.a.a.b.getRemoteNodeRegistry().getInternalDeviceID(providerDeviceID), timeout);
         else
             returnMessage = internalUpdateService.call(lorlelin.webTop.comm.a.a.b.getRemoteNodeRegistry().getInternalDeviceID(providerDeviceID));
         
         // Message type 1: regular reply carrying the payload.
         if(returnMessage.getMessageType() == 1)                
-            return lorlelin.webTop.comm.a.a_2.commMessageGetMessagePayload(returnMessage, 0);
+            return lorlelin.webTop.comm.a.SubscriptionCommMessages.commMessageGetMessagePayload(returnMessage, 0);
         else{
             
             // A reply that is not type 1 is returned whole, not unwrapped. 1113 and 1103 end the
@@ -751,7 +751,7 @@ public class ClientCommSubscription implements lorlelin.util.objectdispenser.c{
         if(getClientCommSubscribersCount() == 0)
             return;
         
-        ClientCommSubscriber[] subscribers = getClientCommSubscribersArray();
+        DeviceCommSubscriber[] subscribers = getClientCommSubscribersArray();
         
         for(int i = 0; i < subscribers.length; i++){
             subscribers[i].notifyIsConnected(status);

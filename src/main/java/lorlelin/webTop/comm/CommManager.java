@@ -5,17 +5,17 @@ import java.security.SecureRandom;
 import lorlelin.communication.client.p;
 import lorlelin.communication.server.ServerLocal;
 import lorlelin.util.logmessage.CentralLog;
-import lorlelin.webTop.client.b_2;
+import lorlelin.webTop.client.PropertyInterfaceHolder;
 
 /**
  * A process-wide instance is meant to be obtained through getCommManager.
  */
-public class CommManager implements lorlelin.service.device.b {
+public class CommManager implements lorlelin.service.device.Device {
 
     private long internalDeviceID = -1;
 
     private static CommManager commManager = null;
-    private static lorlelin.webTop.comm.a.c internalCallProcessor = null;
+    private static lorlelin.webTop.comm.a.InternalCallProcessor internalCallProcessor = null;
     
     // Use getCommManager()
     public CommManager() {
@@ -28,7 +28,7 @@ public class CommManager implements lorlelin.service.device.b {
      */
     public static CommManager getCommManager() {
         if (commManager == null) {
-            lorlelin.service.device.c.start();
+            lorlelin.service.device.DeviceRegistry.start();
             commManager = new CommManager();
             if (internalCallProcessor != null)
                 internalCallProcessor.initializeInternalCallProcessor();
@@ -36,35 +36,35 @@ public class CommManager implements lorlelin.service.device.b {
         return commManager;
     }
     
-    public static void setInternalCallProcessor(lorlelin.webTop.comm.a.c internalCallProcessor) {
+    public static void setInternalCallProcessor(lorlelin.webTop.comm.a.InternalCallProcessor internalCallProcessor) {
         CommManager.internalCallProcessor = internalCallProcessor;
     }
     
-    public static l getDeviceCommManager() {
-        return l.getDeviceCommManager();
+    public static DeviceCommManager getDeviceCommManager() {
+        return DeviceCommManager.getDeviceCommManager();
     }
     
-    public static g getClientCommManager() {
-        return g.getClientCommManager();
+    public static ClientCommManager getClientCommManager() {
+        return ClientCommManager.getClientCommManager();
     }
     
     public void terminate() {
         // Shutdown order is: internal processor, device and client managers, then a_2.
         if (internalCallProcessor != null) internalCallProcessor.terminateInternalCallProcessor();
         
-        l.getDeviceCommManager().terminate();
-        g.getClientCommManager().terminate();
+        DeviceCommManager.getDeviceCommManager().terminate();
+        ClientCommManager.getClientCommManager().terminate();
 
-        lorlelin.communication.oasis.client.a.a_2.terminate();
+        lorlelin.communication.oasis.client.a.OasisChannel.terminate();
     }
     
     public void setPrimaryConnection(p labClient) {
         // Communication starts before the client is handed to the device registry.
         labClient.startCommunication();
-        lorlelin.service.device.c.getDeviceRegistry().setLabClient(labClient);
+        lorlelin.service.device.DeviceRegistry.getDeviceRegistry().setLabClient(labClient);
         // The random value lies in [0, Integer.MAX_VALUE), so it is never negative.
         ServerLocal.get().updateLocalConnectionAuthInfo(labClient.userID, labClient.keyID, new SecureRandom().nextInt(Integer.MAX_VALUE));
-        lorlelin.service.internal.engine.a.a_2.get();
+        lorlelin.service.internal.engine.a.P2PRouteMonitor.get();
     }
     
     /**
@@ -72,12 +72,12 @@ public class CommManager implements lorlelin.service.device.b {
      */
     public void setDeviceID(long deviceID) {
         this.internalDeviceID = deviceID;
-        lorlelin.service.device.c.getDeviceRegistry().addDevice(this);
+        lorlelin.service.device.DeviceRegistry.getDeviceRegistry().addDevice(this);
         
-        l.getDeviceCommManager().setDeviceID(deviceID);
-        g.getClientCommManager().setDeviceID(deviceID);
+        DeviceCommManager.getDeviceCommManager().setDeviceID(deviceID);
+        ClientCommManager.getClientCommManager().setDeviceID(deviceID);
         
-        lorlelin.communication.oasis.client.a.a_2.initialize(deviceID);
+        lorlelin.communication.oasis.client.a.OasisChannel.initialize(deviceID);
     }
     
     public long getDeviceID() {
@@ -89,56 +89,56 @@ public class CommManager implements lorlelin.service.device.b {
      * manager. The method returns null when none answers. The RECV_SV1 to SV4 tags in the debug
      * log record which handler answered.
      */
-    public lorlelin.service.b.h processService(long callerID, long serviceID, lorlelin.service.b.h inputMessage, lorlelin.service.b.d updateMessageListener) {
+    public lorlelin.service.b.Message processService(long callerID, long serviceID, lorlelin.service.b.Message inputMessage, lorlelin.service.b.UpdateMessageListener updateMessageListener) {
         
-        lorlelin.service.b.h result = null;
+        lorlelin.service.b.Message result = null;
         
         if (internalCallProcessor != null) {
             result = internalCallProcessor.processService(callerID, serviceID, inputMessage, updateMessageListener);
         }
         
         if (result != null) {
-            if (lorlelin.communication.a_2.debug)
-                CentralLog.get(lorlelin.communication.a_2.debugLog).addMessageWithTimeStamp(lorlelin.communication.a_2.getTimeStamp() + " RECV_SV1: " + callerID + ", svcID: " + serviceID + ", msgID: " + inputMessage.getMessageID() + ", dev: " + internalCallProcessor.getClass().getName());
+            if (lorlelin.communication.CommunicationChannel.debug)
+                CentralLog.get(lorlelin.communication.CommunicationChannel.debugLog).addMessageWithTimeStamp(lorlelin.communication.CommunicationChannel.getTimeStamp() + " RECV_SV1: " + callerID + ", svcID: " + serviceID + ", msgID: " + inputMessage.getMessageID() + ", dev: " + internalCallProcessor.getClass().getName());
             return result;
         }
         
-        result = l.getDeviceCommManager().processService(callerID, serviceID, inputMessage, updateMessageListener);
+        result = DeviceCommManager.getDeviceCommManager().processService(callerID, serviceID, inputMessage, updateMessageListener);
         if (result != null) {
-            if (lorlelin.communication.a_2.debug)
-                CentralLog.get(lorlelin.communication.a_2.debugLog).addMessageWithTimeStamp(lorlelin.communication.a_2.getTimeStamp() + " RECV_SV2: " + callerID + ", svcID: " + serviceID + ", msgID: " + inputMessage.getMessageID() + ", dev: DeviceCommManager");
+            if (lorlelin.communication.CommunicationChannel.debug)
+                CentralLog.get(lorlelin.communication.CommunicationChannel.debugLog).addMessageWithTimeStamp(lorlelin.communication.CommunicationChannel.getTimeStamp() + " RECV_SV2: " + callerID + ", svcID: " + serviceID + ", msgID: " + inputMessage.getMessageID() + ", dev: DeviceCommManager");
             return result;
         }
         
-        result = g.getClientCommManager().processService(callerID, serviceID, inputMessage, updateMessageListener);
+        result = ClientCommManager.getClientCommManager().processService(callerID, serviceID, inputMessage, updateMessageListener);
         if (result != null) {
-            if (lorlelin.communication.a_2.debug)
-                CentralLog.get(lorlelin.communication.a_2.debugLog).addMessageWithTimeStamp(lorlelin.communication.a_2.getTimeStamp() + " RECV_SV3: " + callerID + ", svcID: " + serviceID + ", msgID: " + inputMessage.getMessageID() + ", dev: ClientCommManager");
+            if (lorlelin.communication.CommunicationChannel.debug)
+                CentralLog.get(lorlelin.communication.CommunicationChannel.debugLog).addMessageWithTimeStamp(lorlelin.communication.CommunicationChannel.getTimeStamp() + " RECV_SV3: " + callerID + ", svcID: " + serviceID + ", msgID: " + inputMessage.getMessageID() + ", dev: ClientCommManager");
             return result;
         }
         
-        if (lorlelin.communication.a_2.debug)
-            CentralLog.get(lorlelin.communication.a_2.debugLog).addMessageWithTimeStamp(lorlelin.communication.a_2.getTimeStamp() + " RECV_SV4: " + callerID + ", svcID: " + serviceID + ", msgID: " + inputMessage.getMessageID() + ", dev: NULL");
+        if (lorlelin.communication.CommunicationChannel.debug)
+            CentralLog.get(lorlelin.communication.CommunicationChannel.debugLog).addMessageWithTimeStamp(lorlelin.communication.CommunicationChannel.getTimeStamp() + " RECV_SV4: " + callerID + ", svcID: " + serviceID + ", msgID: " + inputMessage.getMessageID() + ", dev: NULL");
         
         return null;
     }
     
     public void refreshConnectionStatus() {
-        boolean status = lorlelin.service.internal.engine.a_2.getDeviceManager().getConnectionStatus();
-        l.getDeviceCommManager().refreshConnectionStatus(status);
-        g.getClientCommManager().refreshConnectionStatus(status);
+        boolean status = lorlelin.service.internal.engine.DeviceManager.getDeviceManager().getConnectionStatus();
+        DeviceCommManager.getDeviceCommManager().refreshConnectionStatus(status);
+        ClientCommManager.getClientCommManager().refreshConnectionStatus(status);
     }
     
     /**
      * Property updates are accepted and ignored.
      */
-    public void preparePropertyUpdate(lorlelin.service.device.a_2[] updatedProperties) throws Exception { }
+    public void preparePropertyUpdate(lorlelin.service.device.DeviceProperty[] updatedProperties) throws Exception { }
     public void commitPropertyUpdate() throws Exception { }
     public void cancelPropertyUpdate() throws Exception { }
 
     public static void loadCommunicationMode() {
         try {
-            lorlelin.webTop.client.i propertyInterface = b_2.getPropertyInterface();
+            lorlelin.webTop.client.i propertyInterface = PropertyInterfaceHolder.getPropertyInterface();
             // Only modes 0 to 3 are applied. An absent property (-1) or any other value leaves
             // p.communicationMode unchanged; for example, 7 is ignored. Any failure is logged and
             // swallowed.

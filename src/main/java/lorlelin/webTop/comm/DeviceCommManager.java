@@ -1,37 +1,37 @@
 package lorlelin.webTop.comm;
 
-import lorlelin.communication.Communication;
-import lorlelin.communication.client.LabClient;
+import lorlelin.communication.CommunicationChannel;
+import lorlelin.communication.client.p;
 import lorlelin.service.b.Message;
 import lorlelin.service.b.MessageFactory;
-import lorlelin.service.b.MessageListener;
+import lorlelin.service.b.UpdateMessageListener;
 import lorlelin.service.device.Device;
 import lorlelin.service.device.DeviceProperty;
-import lorlelin.service.device.DeviceService;
-import lorlelin.service.internal.engine.Engine;
+import lorlelin.service.device.DeviceRegistry;
+import lorlelin.service.internal.engine.DeviceManager;
 import lorlelin.util.logmessage.CentralLog;
 import lorlelin.util.objectdispenser.ObjectDispenser;
-import lorlelin.util.objectdispenser.ObjectListener;
-import lorlelin.webTop.comm.a.CommMessages;
-import lorlelin.webTop.comm.a.b.DeviceCommRegister;
-import lorlelin.webTop.comm.a.b.SubscriptionManager;
+import lorlelin.util.objectdispenser.ObjectDispenserListener;
+import lorlelin.webTop.comm.a.SubscriptionCommMessages;
+import lorlelin.webTop.comm.a.b.b;
+import lorlelin.webTop.comm.a.b.a_2;
 
 /**
  * Singleton that opens and closes device comm interfaces and tracks their subscriptions. It also
  * routes subscription service requests to the owning device. Comm messages for subscriptions it
  * does not know are queued and answered with an end-subscription message.
  */
-public class DeviceCommManager implements Device, ObjectListener{
+public class DeviceCommManager implements Device, ObjectDispenserListener{
 
 	private long                 internalDeviceID      = -1;
-	private DeviceCommRegister deviceCommRegister = null;
-	private SubscriptionManager subscriptionManager= null;
+	private b deviceCommRegister = null;
+	private a_2 subscriptionManager= null;
 
 	private ObjectDispenser	objectDispenser=null;
 
 
 	public DeviceCommManager(){
-		CommunicationMode.loadCommunicationMode();
+		CommManager.loadCommunicationMode();
 	}
 
 	private static DeviceCommManager  deviceCommManager=null;
@@ -44,15 +44,15 @@ public class DeviceCommManager implements Device, ObjectListener{
 		if(deviceCommManager==null){
 			deviceCommManager = new DeviceCommManager();
 			deviceCommManager.init();
-			DeviceService.start();
+			DeviceRegistry.start();
 		}
 		return deviceCommManager;
 	}
 	private void init() {
-		deviceCommRegister= new DeviceCommRegister();
+		deviceCommRegister= new b();
 		deviceCommRegister.init();
 
-		subscriptionManager = new SubscriptionManager();
+		subscriptionManager = new a_2();
 		subscriptionManager.init();
 
 		// This manager listens to its own dispenser, so every queued object comes back through
@@ -72,7 +72,7 @@ public class DeviceCommManager implements Device, ObjectListener{
 			return;
 
 		if (deviceCommRegister != null) {
-			DeviceCommInterface[] deviceCommInterfaces = deviceCommRegister.getDeviceCommInstances();
+			SubscriptionHandler[] deviceCommInterfaces = deviceCommRegister.getDeviceCommInstances();
 
 			for (int i = 0; i < deviceCommInterfaces.length; i++) {
 				// A failure on one device is printed and does not stop the rest from being closed.
@@ -96,9 +96,9 @@ public class DeviceCommManager implements Device, ObjectListener{
 		System.out.println("Terminate DeviceCommManager: " + internalDeviceID);
 	}
 
-	public void setPrimaryConnection(LabClient labClient){
+	public void setPrimaryConnection(p labClient){
 		labClient.startCommunication();
-		DeviceService.getDeviceRegistry().setLabClient(labClient);
+		DeviceRegistry.getDeviceRegistry().setLabClient(labClient);
 	}
 
 	/**
@@ -107,7 +107,7 @@ public class DeviceCommManager implements Device, ObjectListener{
 	 */
 	public void setDeviceID(long deviceID){
 		internalDeviceID = deviceID;
-		DeviceService.getDeviceRegistry().addDevice(this);
+		DeviceRegistry.getDeviceRegistry().addDevice(this);
 
 	}
 
@@ -120,12 +120,12 @@ public class DeviceCommManager implements Device, ObjectListener{
 	 * Codes 10, 11 and 12 map to specific errors, and any other code throws. On failure nothing is
 	 * registered.
 	 */
-	public void registerDevice(DeviceCommInterface deviceCommInterface, long id, String address) throws Exception {
+	public void registerDevice(SubscriptionHandler deviceCommInterface, long id, String address) throws Exception {
 		int status = deviceCommInterface.open(id, address);
 		switch(status){
 		case 1:
 			deviceCommRegister.addDeviceCommInstance(deviceCommInterface);
-			DeviceService.getDeviceRegistry().addDevice(deviceCommInterface);
+			DeviceRegistry.getDeviceRegistry().addDevice(deviceCommInterface);
 			return;
 		case 10:
 			throw new Exception("Error in registering device: CODE_OPEN_ERROR_DEVICE_NOT_FOUND");
@@ -145,13 +145,13 @@ public class DeviceCommManager implements Device, ObjectListener{
 
 		// A null list counts as success. Unlike terminate, a failure is recorded as false while
 		// the remaining devices are still closed.
-		DeviceCommInterface[] devices = deviceCommRegister.getDeviceCommInstances();
+		SubscriptionHandler[] devices = deviceCommRegister.getDeviceCommInstances();
 		if (devices == null) {
 			return true;
 		}
 		boolean success = true;
 		for (int i = 0; i < devices.length; i++) {
-			DeviceCommInterface device = devices[i];
+			SubscriptionHandler device = devices[i];
 			try {
 				terminateDevice(device);
 			} catch (Exception e) {
@@ -168,13 +168,13 @@ public class DeviceCommManager implements Device, ObjectListener{
 	 * Close status 20 removes the device from both registers. Status 21 and any other code throw,
 	 * and the device then stays registered.
 	 */
-	public void terminateDevice(DeviceCommInterface deviceCommInterface) throws Exception {
+	public void terminateDevice(SubscriptionHandler deviceCommInterface) throws Exception {
 
 		int status = deviceCommInterface.close();
 		switch(status){
 		case 20:
 			deviceCommRegister.removeDeviceCommInstance(deviceCommInterface.getDeviceID());
-			DeviceService.getDeviceRegistry().removeDevice(deviceCommInterface);
+			DeviceRegistry.getDeviceRegistry().removeDevice(deviceCommInterface);
 			return;
 		case 21:
 			throw new Exception("Error in terminating device: CODE_CLOSE_ERROR_DEVICE_BUSY");
@@ -192,7 +192,7 @@ public class DeviceCommManager implements Device, ObjectListener{
 	}
 
 	public boolean getIsConnected(){
-		return Engine.getDeviceManager().getConnectionStatus();
+		return DeviceManager.getDeviceManager().getConnectionStatus();
 	}
 
 	public void refreshConnectionStatus(boolean isConnected){
@@ -200,7 +200,7 @@ public class DeviceCommManager implements Device, ObjectListener{
 			deviceCommRegister.refreshConnectionStatus(isConnected);
 	}
 
-	public void notifyDeviceStatus(DeviceCommInterface deviceInterface,int newStatus){
+	public void notifyDeviceStatus(SubscriptionHandler deviceInterface,int newStatus){
 		deviceCommRegister.setDeviceStatus(deviceInterface.getDeviceID(),newStatus);
 	}
 
@@ -211,7 +211,7 @@ public class DeviceCommManager implements Device, ObjectListener{
 	 */
 	public Message processService(long requestID, long serviceID,
 			Message m,
-			MessageListener updateMessageListener){
+			UpdateMessageListener updateMessageListener){
 
 		// Check parameters and process request.
 		if((serviceID==1010L) &&
@@ -242,10 +242,10 @@ public class DeviceCommManager implements Device, ObjectListener{
 	}
 
 	private Message startSubscriptionRequest(long requestID, Message m){
-		long providerDeviceID=CommMessages.commMessageGetProviderDeviceID(m);
-		long subscriberID =CommMessages.commMessageGetSubscriberID(m);
-		long subscriberInternalDeviceID=CommMessages.commMessageGetSubscriberInternalDeviceID(m);
-		int subscriptionID=CommMessages.commMessageGetSubscriptionID(m);
+		long providerDeviceID=SubscriptionCommMessages.commMessageGetProviderDeviceID(m);
+		long subscriberID =SubscriptionCommMessages.commMessageGetSubscriberID(m);
+		long subscriberInternalDeviceID=SubscriptionCommMessages.commMessageGetSubscriberInternalDeviceID(m);
+		int subscriptionID=SubscriptionCommMessages.commMessageGetSubscriptionID(m);
 
 		DeviceCommSubscription deviceCommSubscription=subscriptionManager.get(providerDeviceID, subscriptionID);
 
@@ -265,10 +265,10 @@ public class DeviceCommManager implements Device, ObjectListener{
 	 */
 	private Message receiveUpdate(long requestID, Message m, boolean isSubscription){
 		Message mReply = null;
-		long providerDeviceID=CommMessages.commMessageGetProviderDeviceID(m);
-		int subscribtionID = CommMessages.commMessageGetSubscriptionID(m);
-		long subscriberID =CommMessages.commMessageGetSubscriberID(m);
-		long subscriberInternalDeviceID=CommMessages.commMessageGetSubscriberInternalDeviceID(m);
+		long providerDeviceID=SubscriptionCommMessages.commMessageGetProviderDeviceID(m);
+		int subscribtionID = SubscriptionCommMessages.commMessageGetSubscriptionID(m);
+		long subscriberID =SubscriptionCommMessages.commMessageGetSubscriberID(m);
+		long subscriberInternalDeviceID=SubscriptionCommMessages.commMessageGetSubscriberInternalDeviceID(m);
 
 		DeviceCommSubscription deviceCommSubscription = subscriptionManager.get(providerDeviceID,subscribtionID);
 		if(deviceCommSubscription == null){
@@ -291,20 +291,20 @@ public class DeviceCommManager implements Device, ObjectListener{
 
 		if(isSubscription){
 			// This payload is read only for the debug log line.
-			Message mPayload = CommMessages.commMessageGetMessagePayload(m,0);
-			if(Communication.debug){
+			Message mPayload = SubscriptionCommMessages.commMessageGetMessagePayload(m,0);
+			if(CommunicationChannel.debug){
 				String tempMsgID = "NULL_ID";
 				if(mPayload != null)
 					tempMsgID = mPayload.getMessageID()+"";
-				CentralLog.get(Communication.debugLog).addMessageWithTimeStamp(Communication.getTimeStamp()+" DCoS_RV3: "+subscriberInternalDeviceID +
+				CentralLog.get(CommunicationChannel.debugLog).addMessageWithTimeStamp(CommunicationChannel.getTimeStamp()+" DCoS_RV3: "+subscriberInternalDeviceID +
 						", pMsgID: "+tempMsgID + ", class: "+deviceCommSubscription.getDeviceCommOwner().getClass().getName());
 			}
 			Message mResult  = deviceCommSubscription.getDeviceCommOwner().processSubscriptionService(
-					new SubscriberIdentity(subscriberID, subscriberInternalDeviceID),
+					new SubscriberKey(subscriberID, subscriberInternalDeviceID),
 					deviceCommSubscription,
-					CommMessages.commMessageGetMessagePayload(m,0));
+					SubscriptionCommMessages.commMessageGetMessagePayload(m,0));
 			mReply = MessageFactory.createOutputMessage(1102L);
-			CommMessages.constructCommMessage(mReply, providerDeviceID, subscribtionID, subscriberID, requestID,
+			SubscriptionCommMessages.constructCommMessage(mReply, providerDeviceID, subscribtionID, subscriberID, requestID,
 					new Message[]{mResult});
 		}else{
 			// The plain service path passes -1 as service ID and no update listener to the owning
@@ -312,10 +312,10 @@ public class DeviceCommManager implements Device, ObjectListener{
 			Message mResult = deviceCommSubscription.getDeviceCommOwner().processService(
 					requestID,
 					-1,
-					CommMessages.commMessageGetMessagePayload(m,0),
+					SubscriptionCommMessages.commMessageGetMessagePayload(m,0),
 					null);
 			mReply = MessageFactory.createOutputMessage(1112L);
-			CommMessages.constructCommMessage(mReply, providerDeviceID, subscribtionID, subscriberID, requestID,
+			SubscriptionCommMessages.constructCommMessage(mReply, providerDeviceID, subscribtionID, subscriberID, requestID,
 					new Message[]{mResult});
 		}
 		return mReply;
@@ -327,10 +327,10 @@ public class DeviceCommManager implements Device, ObjectListener{
 	private Message subscribe(long requestID, Message m){
 		Message mReply = null;
 
-		long providerDeviceID=CommMessages.commMessageGetProviderDeviceID(m);
-		int subscribtionID = CommMessages.commMessageGetSubscriptionID(m);
-		long subscriberID =CommMessages.commMessageGetSubscriberID(m);
-		long subscriberInternalDevieID=CommMessages.commMessageGetSubscriberInternalDeviceID(m);
+		long providerDeviceID=SubscriptionCommMessages.commMessageGetProviderDeviceID(m);
+		int subscribtionID = SubscriptionCommMessages.commMessageGetSubscriptionID(m);
+		long subscriberID =SubscriptionCommMessages.commMessageGetSubscriberID(m);
+		long subscriberInternalDevieID=SubscriptionCommMessages.commMessageGetSubscriberInternalDeviceID(m);
 		DeviceCommSubscription deviceCommSubscription = subscriptionManager.get(providerDeviceID,subscribtionID);
 		if(deviceCommSubscription == null){
 			mReply = MessageFactory.createExceptionMessage(1043L);
@@ -340,7 +340,7 @@ public class DeviceCommManager implements Device, ObjectListener{
 		// Does not check whether the subscription is active or not.
 		if(deviceCommSubscription.addSubscriber(subscriberID, subscriberInternalDevieID,true)){
 			mReply = MessageFactory.createOutputMessage(1042L);
-			CommMessages.constructCommMessage(mReply, providerDeviceID, subscribtionID, subscriberID, requestID,
+			SubscriptionCommMessages.constructCommMessage(mReply, providerDeviceID, subscribtionID, subscriberID, requestID,
 					new Message[]{deviceCommSubscription.getSubscriptionDefinitionMessage()});
 		}else{
 			mReply = MessageFactory.createExceptionMessage(1044L);
@@ -356,8 +356,8 @@ public class DeviceCommManager implements Device, ObjectListener{
 	private Message getSubscriptions(long requestID, Message m){
 		Message mReply = null;
 
-		long providerDeviceID=CommMessages.commMessageGetProviderDeviceID(m);
-		long subscriberID =CommMessages.commMessageGetSubscriberID(m);
+		long providerDeviceID=SubscriptionCommMessages.commMessageGetProviderDeviceID(m);
+		long subscriberID =SubscriptionCommMessages.commMessageGetSubscriberID(m);
 
 		DeviceCommSubscription[] subscriptions = subscriptionManager.get(providerDeviceID);
 
@@ -385,7 +385,7 @@ public class DeviceCommManager implements Device, ObjectListener{
 		}
 
 		mReply = MessageFactory.createOutputMessage(1031L);
-		CommMessages.constructCommMessage(mReply, providerDeviceID, -1, subscriberID, requestID,
+		SubscriptionCommMessages.constructCommMessage(mReply, providerDeviceID, -1, subscriberID, requestID,
 				suncrptionInfo);
 
 		return mReply;
@@ -398,16 +398,16 @@ public class DeviceCommManager implements Device, ObjectListener{
 		Message mReply = null;
 
 		//Read parameters from the method.
-		long providerDeviceID=CommMessages.commMessageGetProviderDeviceID(m);
-		long subscriberID =CommMessages.commMessageGetSubscriberID(m);
-		long subscriberInternalDeviceID=CommMessages.commMessageGetSubscriberInternalDeviceID(m);
+		long providerDeviceID=SubscriptionCommMessages.commMessageGetProviderDeviceID(m);
+		long subscriberID =SubscriptionCommMessages.commMessageGetSubscriberID(m);
+		long subscriberInternalDeviceID=SubscriptionCommMessages.commMessageGetSubscriberInternalDeviceID(m);
 
-		Message creationParametersMessage=CommMessages.commMessageGetMessagePayload(m, 0);
-		Message matchCriteriaMessage=CommMessages.commMessageGetMessagePayload(m, 1);
-		Message requestStart = CommMessages.commMessageGetMessagePayload(m, 2);
+		Message creationParametersMessage=SubscriptionCommMessages.commMessageGetMessagePayload(m, 0);
+		Message matchCriteriaMessage=SubscriptionCommMessages.commMessageGetMessagePayload(m, 1);
+		Message requestStart = SubscriptionCommMessages.commMessageGetMessagePayload(m, 2);
 
 		//Get the deviceCommOwner
-		DeviceCommInterface deviceCommOwner= deviceCommRegister.getDeviceCommInstance(providerDeviceID);
+		SubscriptionHandler deviceCommOwner= deviceCommRegister.getDeviceCommInstance(providerDeviceID);
 
 
 		//Check that the provider device exists.
@@ -419,14 +419,14 @@ public class DeviceCommManager implements Device, ObjectListener{
 
 		//Look for a matching subscription; create one if none is registered.
 		DeviceCommSubscription deviceCommSubscription = deviceCommOwner.findMatchingSubscription(matchCriteriaMessage,
-				new SubscriberIdentity(subscriberID, subscriberInternalDeviceID));
+				new SubscriberKey(subscriberID, subscriberInternalDeviceID));
 
 		// A match is reused only if the subscription manager also knows it. Otherwise the device
 		// is asked to create a new one.
 		if (deviceCommSubscription == null || !(subscriptionManager.isSubscriptionExist(deviceCommSubscription))){
 			//A new subscription needs to be created by the device.
 			deviceCommSubscription = deviceCommOwner.createSubscription(creationParametersMessage,
-					new SubscriberIdentity(subscriberID, subscriberInternalDeviceID));
+					new SubscriberKey(subscriberID, subscriberInternalDeviceID));
 			if(deviceCommSubscription == null){
 				// an exception message is returned.
 				mReply = MessageFactory.createExceptionMessage(1024L);
@@ -441,7 +441,7 @@ public class DeviceCommManager implements Device, ObjectListener{
 			System.out.println("findOrcreateSubcription findOrcreateSubcription : requestStart");
 			if(deviceCommSubscription.addSubscriber(subscriberID, subscriberInternalDeviceID, false)){
 				mReply = MessageFactory.createOutputMessage(1022L);
-				CommMessages.constructCommMessage(mReply, providerDeviceID, deviceCommSubscription.getSubscriptionID(),
+				SubscriptionCommMessages.constructCommMessage(mReply, providerDeviceID, deviceCommSubscription.getSubscriptionID(),
 						subscriberID, requestID,
 						new Message[]{deviceCommSubscription.getSubscriptionDefinitionMessage(),
 						MessageFactory.createOutputMessage(1028L)});
@@ -455,7 +455,7 @@ public class DeviceCommManager implements Device, ObjectListener{
 			System.out.println("findOrcreateSubcription findOrcreateSubcription : no requestStart");
 			if(deviceCommSubscription.addSubscriber(subscriberID, subscriberInternalDeviceID, true)){
 				mReply = MessageFactory.createOutputMessage(1022L);
-				CommMessages.constructCommMessage(mReply, providerDeviceID, deviceCommSubscription.getSubscriptionID(),
+				SubscriptionCommMessages.constructCommMessage(mReply, providerDeviceID, deviceCommSubscription.getSubscriptionID(),
 						subscriberID, requestID,
 						new Message[]{deviceCommSubscription.getSubscriptionDefinitionMessage()});
 
@@ -479,18 +479,18 @@ public class DeviceCommManager implements Device, ObjectListener{
 		Message mReply = null;
 
 		// Read parameters from the method.
-		long providerDeviceID=CommMessages.commMessageGetProviderDeviceID(m);
-		long subscriberID =CommMessages.commMessageGetSubscriberID(m);
-		long internalDeviceSubscriberID = CommMessages.commMessageGetSubscriberInternalDeviceID(m);
-		Message creationParametersMessage=CommMessages.commMessageGetMessagePayload(m, 0);
-		Message requestStart = CommMessages.commMessageGetMessagePayload(m, 1);
+		long providerDeviceID=SubscriptionCommMessages.commMessageGetProviderDeviceID(m);
+		long subscriberID =SubscriptionCommMessages.commMessageGetSubscriberID(m);
+		long internalDeviceSubscriberID = SubscriptionCommMessages.commMessageGetSubscriberInternalDeviceID(m);
+		Message creationParametersMessage=SubscriptionCommMessages.commMessageGetMessagePayload(m, 0);
+		Message requestStart = SubscriptionCommMessages.commMessageGetMessagePayload(m, 1);
 
 		boolean isRequestStart = false;
 		if(requestStart != null)
 			isRequestStart = (requestStart.getMessageID() == 1028L);
 
 		// Get the deviceCommOwner
-		DeviceCommInterface deviceCommOwner= deviceCommRegister.getDeviceCommInstance(providerDeviceID);
+		SubscriptionHandler deviceCommOwner= deviceCommRegister.getDeviceCommInstance(providerDeviceID);
 		if (deviceCommOwner==null) {
 			mReply = MessageFactory.createExceptionMessage(1013L);
 			mReply.addParameterString("Subcription creation error: provider device not found");
@@ -498,7 +498,7 @@ public class DeviceCommManager implements Device, ObjectListener{
 		}
 		//Create the subscription and register the subscriber with it.
 		DeviceCommSubscription deviceCommSubscription=deviceCommOwner.createSubscription(creationParametersMessage,
-				new SubscriberIdentity(subscriberID, internalDeviceSubscriberID));
+				new SubscriberKey(subscriberID, internalDeviceSubscriberID));
 		boolean isSuccessfullyAdded = false;
 		if(deviceCommSubscription != null)
 			isSuccessfullyAdded = deviceCommSubscription.addSubscriber(subscriberID, internalDeviceSubscriberID, !isRequestStart);
@@ -506,7 +506,7 @@ public class DeviceCommManager implements Device, ObjectListener{
 			mReply = MessageFactory.createOutputMessage(1012L);
 			if(isRequestStart){
 				System.out.println("createSubcription createSubcription : requestStart");
-				CommMessages.constructCommMessage(mReply, providerDeviceID, deviceCommSubscription.getSubscriptionID(),
+				SubscriptionCommMessages.constructCommMessage(mReply, providerDeviceID, deviceCommSubscription.getSubscriptionID(),
 						subscriberID, requestID,
 						new Message[]{deviceCommSubscription.getSubscriptionDefinitionMessage(),
 						MessageFactory.createOutputMessage(1028L)});
@@ -514,7 +514,7 @@ public class DeviceCommManager implements Device, ObjectListener{
 
 			}else{
 				System.out.println("createSubcription createSubcription : no requestStart");
-				CommMessages.constructCommMessage(mReply, providerDeviceID, deviceCommSubscription.getSubscriptionID(),
+				SubscriptionCommMessages.constructCommMessage(mReply, providerDeviceID, deviceCommSubscription.getSubscriptionID(),
 						subscriberID, requestID,
 						new Message[]{deviceCommSubscription.getSubscriptionDefinitionMessage()});
 			}
@@ -538,8 +538,8 @@ public class DeviceCommManager implements Device, ObjectListener{
 
 		// If there is a subscription, forward it to the subscription.
 		// Otherwise it is queued and answered with an end subscription message.
-		long providerID = CommMessages.commMessageGetProviderDeviceID(commMessage);
-		int subscriptionID = CommMessages.commMessageGetSubscriptionID(commMessage);
+		long providerID = SubscriptionCommMessages.commMessageGetProviderDeviceID(commMessage);
+		int subscriptionID = SubscriptionCommMessages.commMessageGetSubscriptionID(commMessage);
 		DeviceCommSubscription deviceCommSubscription = subscriptionManager.get(providerID, subscriptionID);
 		if(deviceCommSubscription!=null){
 			deviceCommSubscription.receiveCommMessage(commMessage);
@@ -559,14 +559,14 @@ public class DeviceCommManager implements Device, ObjectListener{
 	public void getObject(Object object){
 		try{
 			Message commMessage=(Message)object;
-			long providerID = CommMessages.commMessageGetProviderDeviceID(commMessage);
-			int subscriptionID = CommMessages.commMessageGetSubscriptionID(commMessage);
-			long subcriberIDInternal = CommMessages.commMessageGetSubscriberInternalDeviceID(commMessage);
+			long providerID = SubscriptionCommMessages.commMessageGetProviderDeviceID(commMessage);
+			int subscriptionID = SubscriptionCommMessages.commMessageGetSubscriptionID(commMessage);
+			long subcriberIDInternal = SubscriptionCommMessages.commMessageGetSubscriberInternalDeviceID(commMessage);
 
 			Message cMsg = MessageFactory.createInputMessage(1061L);
 
-			CommMessages.constructCommMessage(cMsg, providerID, subscriptionID, -1, subcriberIDInternal, null);
-			CommMessages.sendSpecialCommMessage(getDeviceCommManager().getDeviceID(),
+			SubscriptionCommMessages.constructCommMessage(cMsg, providerID, subscriptionID, -1, subcriberIDInternal, null);
+			SubscriptionCommMessages.sendSpecialCommMessage(getDeviceCommManager().getDeviceID(),
 					cMsg,
 					1060L,
 					new long[]{subcriberIDInternal},

@@ -23,20 +23,20 @@ public interface DeviceCommSubscriber {
 	 * SubscriptionHandle subscription represents the subscription. The subscription definition
 	 * message includes the parameters needed to define the subscription.
 	 * **/
-	public void processSubscriptionDefinitionMessageUpdate(SubscriptionHandle subscription,
+	public void processSubscriptionDefinitionMessageUpdate(ClientCommSubscription subscription,
 							             Message subscriptionDefinitionMessage);
 	
 	/**
 	 * Processes an update received for the subscription.
 	 **/	
-	public void processSubscriptionUpdate(SubscriptionHandle subscription,
+	public void processSubscriptionUpdate(ClientCommSubscription subscription,
 			                  Message subscriptionUpdate);
 	
 	/**
 	 * Processes a subscription service message together with its reply message.
 	 **/
 	
-    public void processSubscriptionUpdate(SubscriptionHandle subscription,
+    public void processSubscriptionUpdate(ClientCommSubscription subscription,
      		              Message subcriptionService,
      		              Message replyMessage);
     
@@ -44,7 +44,7 @@ public interface DeviceCommSubscriber {
      * The system notifies the subscriber about the subscription status.
      * @param statusCode the status of the subscription.
      */
-   public void notifySubscriptionStatus(SubscriptionHandle subscription,
+   public void notifySubscriptionStatus(ClientCommSubscription subscription,
     		                          int statusCode);
 	
    /**

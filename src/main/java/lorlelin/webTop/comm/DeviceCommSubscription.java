@@ -1,6 +1,6 @@
 package lorlelin.webTop.comm;
 
-import lorlelin.service.internal.engine.r;
+import lorlelin.service.internal.engine.CallRunner;
 import lorlelin.util.SequenceLoop;
 import lorlelin.util.logmessage.CentralLog;
 
@@ -12,18 +12,18 @@ import lorlelin.util.logmessage.CentralLog;
 * Lorlelin lets a subscription hold information about all its subscribers. 
 * In particular, a subscription provides the remote access to subscription definition.  
 */
-public class DeviceCommSubscription implements lorlelin.util.objectdispenser.c 
+public class DeviceCommSubscription implements lorlelin.util.objectdispenser.ObjectDispenserListener 
 {
     private int subscriptionID=-1;
-    private lorlelin.service.b.h subscriptionDefinitionMessage=null;
-    private d deviceCommOwner=null;
-    private lorlelin.util.b.c subscriberIDs=new lorlelin.util.b.c(8,8);
-    private lorlelin.util.b.c subscriberInternalDeviceIDs=new lorlelin.util.b.c(8,8);
-    private h sequenceManagerSend=null;
-    private h sequenceManagerReceive=null;
-    private f bufferedMessageRegistryManager=null;
+    private lorlelin.service.b.Message subscriptionDefinitionMessage=null;
+    private SubscriptionHandler deviceCommOwner=null;
+    private lorlelin.util.b.LongVector subscriberIDs=new lorlelin.util.b.LongVector(8,8);
+    private lorlelin.util.b.LongVector subscriberInternalDeviceIDs=new lorlelin.util.b.LongVector(8,8);
+    private SequenceRegistry sequenceManagerSend=null;
+    private SequenceRegistry sequenceManagerReceive=null;
+    private RegistryManager bufferedMessageRegistryManager=null;
     
-    private lorlelin.util.objectdispenser.a_2 objectDispenser=null;
+    private lorlelin.util.objectdispenser.ObjectDispenser objectDispenser=null;
 
     /**
      * IDs stay within 1..2147482648. After 2147482648 is handed out, the counter is above the
@@ -47,20 +47,20 @@ public class DeviceCommSubscription implements lorlelin.util.objectdispenser.c
     /** Constructs a new subscription.
      @param subscriptionDefinitionMessage definition message
     @param deviceCommOwner the outer layer deviceComm.*/
-    public DeviceCommSubscription(lorlelin.service.b.h subscriptionDefinitionMessage,
-    d deviceCommOwner)	
+    public DeviceCommSubscription(lorlelin.service.b.Message subscriptionDefinitionMessage,
+    SubscriptionHandler deviceCommOwner)	
     {
         this.subscriptionDefinitionMessage=subscriptionDefinitionMessage;
         this.deviceCommOwner=deviceCommOwner;
         subscriptionID=getNextSubscriptionID();
-        sequenceManagerSend=new h();
-        sequenceManagerReceive=new h();
-        objectDispenser=new lorlelin.util.objectdispenser.a_2();
+        sequenceManagerSend=new SequenceRegistry();
+        sequenceManagerReceive=new SequenceRegistry();
+        objectDispenser=new lorlelin.util.objectdispenser.ObjectDispenser();
         objectDispenser.addListener(this);
         // objectDispenser must exist before bufferedMessageRegistryManager, which is built on it.
         // Received messages and the unsubscribes queued by reply handling go through this one
         // dispenser.
-        bufferedMessageRegistryManager=new f(objectDispenser);
+        bufferedMessageRegistryManager=new RegistryManager(objectDispenser);
     }
 
     /** Gets the id of this subscription. SubscriptionID is unique within 
@@ -75,7 +75,7 @@ public class DeviceCommSubscription implements lorlelin.util.objectdispenser.c
     /** Gets the outer deviceComm.
      * @return outer deviceComm
      */
-    public d getDeviceCommOwner() 
+    public SubscriptionHandler getDeviceCommOwner() 
     {
         return deviceCommOwner;
     }
@@ -83,7 +83,7 @@ public class DeviceCommSubscription implements lorlelin.util.objectdispenser.c
     /**Gets the subscription definition message
     * @return subscription definition message.
     */
-    public synchronized lorlelin.service.b.h getSubscriptionDefinitionMessage() 
+    public synchronized lorlelin.service.b.Message getSubscriptionDefinitionMessage() 
     {
         return subscriptionDefinitionMessage;
     }
@@ -92,7 +92,7 @@ public class DeviceCommSubscription implements lorlelin.util.objectdispenser.c
      * @param subscriptionDefinitionMessage the new subscription definition 
     * message	
     */
-    public void setSubscriptionDefinitionMessage(lorlelin.service.b.h subscriptionDefinitionMessage) 
+    public void setSubscriptionDefinitionMessage(lorlelin.service.b.Message subscriptionDefinitionMessage) 
     {
         // A null definition is ignored. Otherwise it is stored first, so it stays current even if
         // the send below fails.
@@ -106,17 +106,17 @@ public class DeviceCommSubscription implements lorlelin.util.objectdispenser.c
             if(internalSubscriberDeviceIDs.length==0) return;
             try 
             {
-                lorlelin.service.b.h internalCommMessage =lorlelin.service.b.c.createInputMessage(
+                lorlelin.service.b.Message internalCommMessage =lorlelin.service.b.MessageFactory.createInputMessage(
                 1073L);
-                lorlelin.webTop.comm.a.a_2.constructCommMessage(internalCommMessage,
+                lorlelin.webTop.comm.a.SubscriptionCommMessages.constructCommMessage(internalCommMessage,
                 deviceCommOwner.getDeviceID(),
                 subscriptionID,
                 -1,
                 -1,
-                new lorlelin.service.b.h[]{subscriptionDefinitionMessage});
+                new lorlelin.service.b.Message[]{subscriptionDefinitionMessage});
 
-                lorlelin.webTop.comm.a.a_2.sendSpecialCommMessage(
-                l.getDeviceCommManager().getDeviceID(),
+                lorlelin.webTop.comm.a.SubscriptionCommMessages.sendSpecialCommMessage(
+                DeviceCommManager.getDeviceCommManager().getDeviceID(),
                 internalCommMessage,
                 1072L,
                 internalSubscriberDeviceIDs,
@@ -131,7 +131,7 @@ public class DeviceCommSubscription implements lorlelin.util.objectdispenser.c
         }
     }
 
-    private synchronized void setSubscriptionDefinitionMessageInternal(lorlelin.service.b.h 
+    private synchronized void setSubscriptionDefinitionMessageInternal(lorlelin.service.b.Message 
     subscriptionDefinitionMessage) 
     {
         this.subscriptionDefinitionMessage = subscriptionDefinitionMessage;
@@ -151,7 +151,7 @@ public class DeviceCommSubscription implements lorlelin.util.objectdispenser.c
         {
             // The owner sees the count before this subscriber is added and can refuse. Then
             // nothing changes and false is returned.
-            if(!deviceCommOwner.verifySubscriberAdding(new j(
+            if(!deviceCommOwner.verifySubscriberAdding(new SubscriberKey(
             newDeviceID,newInternalDeviceID), this, getSubscribersCount())) return false;
             
             // With isAddNow false the subscriber is only vetted, not stored, and true is still
@@ -162,9 +162,9 @@ public class DeviceCommSubscription implements lorlelin.util.objectdispenser.c
                 // so the owner is notified again.
                 internalAddSubscriber(newDeviceID,newInternalDeviceID);
                 //simulate subscribtion
-                lorlelin.service.b.h message = lorlelin.service.b.c.createInputMessage(
+                lorlelin.service.b.Message message = lorlelin.service.b.MessageFactory.createInputMessage(
                 1041L);
-                lorlelin.webTop.comm.a.a_2.constructCommMessage(message,
+                lorlelin.webTop.comm.a.SubscriptionCommMessages.constructCommMessage(message,
                 deviceCommOwner.getDeviceID(),
                 subscriptionID,
                 newDeviceID,
@@ -200,9 +200,9 @@ public class DeviceCommSubscription implements lorlelin.util.objectdispenser.c
                 System.out.println("DeviceCommSubs (subscribe) * () b: "+getSubscriptionID()+": "+
                 newDeviceID+": "+newInternalDeviceID+": "+size);
                 //simulate subscribtion
-                lorlelin.service.b.h message = lorlelin.service.b.c.createInputMessage(
+                lorlelin.service.b.Message message = lorlelin.service.b.MessageFactory.createInputMessage(
                 1041L);
-                lorlelin.webTop.comm.a.a_2.constructCommMessage(message,
+                lorlelin.webTop.comm.a.SubscriptionCommMessages.constructCommMessage(message,
                 deviceCommOwner.getDeviceID(),
                 subscriptionID,
                 newDeviceID,
@@ -257,7 +257,7 @@ public class DeviceCommSubscription implements lorlelin.util.objectdispenser.c
             // goes, whatever its device ID. True is returned even if nothing matched.
             int size=internalRemoveSubscriber(subscriberInternalDeviceID);
             // The owner is notified after the list has changed, with the remaining count.
-            deviceCommOwner.notifySubscriberRemoved(new j(subscriberID,
+            deviceCommOwner.notifySubscriberRemoved(new SubscriberKey(subscriberID,
             subscriberInternalDeviceID), this, size);
             // Sequence and buffer state are cleared only for the exact pair given.
             sequenceManagerSend.removeSequence(subscriberID, subscriberInternalDeviceID);
@@ -303,13 +303,13 @@ public class DeviceCommSubscription implements lorlelin.util.objectdispenser.c
     /** Gets all subscriber ids
      * @return an array of subscribers
      */
-    public synchronized j[] getSubscriberIdentifiers() 
+    public synchronized SubscriberKey[] getSubscriberIdentifiers() 
     {
         int size = subscriberIDs.size();
-        j[] result = new j[size];
+        SubscriberKey[] result = new SubscriberKey[size];
         for (int i = 0; i < size; i++) 
         {
-            result[i] = new j(subscriberIDs.getLong(i), subscriberInternalDeviceIDs.getLong(i));
+            result[i] = new SubscriberKey(subscriberIDs.getLong(i), subscriberInternalDeviceIDs.getLong(i));
         }
         return result;
     }
@@ -346,14 +346,14 @@ public class DeviceCommSubscription implements lorlelin.util.objectdispenser.c
     /** Check if the subscriber is connected.
      * @return true if connected else false is returned.
      */
-    public synchronized boolean isSubscriberConnected(j subscriberIdentifier) 
+    public synchronized boolean isSubscriberConnected(SubscriberKey subscriberIdentifier) 
     {
         // False when the exact pair is not registered or the registry has no connection info for
         // the internal ID.
         if (!isSubscriberExist(subscriberIdentifier.subscriberID,
         subscriberIdentifier.subsriberInternalID)) return false;
 
-        lorlelin.service.device.d remoteDeviceCommInfo=lorlelin.service.device.c
+        lorlelin.service.device.RemoteDeviceConnectionInfo remoteDeviceCommInfo=lorlelin.service.device.DeviceRegistry
                                     .getDeviceRegistry()
                                     .getRemoteDeviceConnectionInfo(
                                             subscriberIdentifier.subsriberInternalID);
@@ -373,20 +373,20 @@ public class DeviceCommSubscription implements lorlelin.util.objectdispenser.c
         return false;
     }
     
-    public lorlelin.service.b.h[] callSubscriptionUpdateService(lorlelin.service.b.h  updateMessage)
+    public lorlelin.service.b.Message[] callSubscriptionUpdateService(lorlelin.service.b.Message  updateMessage)
     throws Exception
     {
       // -1 means no timeout.
       return callSubscriptionUpdateServiceInternal(updateMessage,(long[][])null,-1);      
     }
     
-    public lorlelin.service.b.h[] callSubscriptionUpdateService(lorlelin.service.b.h  updateMessage,int timeOut)
+    public lorlelin.service.b.Message[] callSubscriptionUpdateService(lorlelin.service.b.Message  updateMessage,int timeOut)
     throws Exception
     {
       return callSubscriptionUpdateServiceInternal(updateMessage,(long[][])null,timeOut);      
     }
     
-    public lorlelin.service.b.h[] callSubscriptionUpdateService(lorlelin.service.b.h  updateMessage,j[] subscriberIdentifiers)
+    public lorlelin.service.b.Message[] callSubscriptionUpdateService(lorlelin.service.b.Message  updateMessage,SubscriberKey[] subscriberIdentifiers)
     throws Exception
     {
       // A null identifier array becomes null here and produces an empty result, not a broadcast.
@@ -394,29 +394,29 @@ public class DeviceCommSubscription implements lorlelin.util.objectdispenser.c
       return callSubscriptionUpdateService(updateMessage,getSubscriberIDs(subscriberIdentifiers));           
     }
     
-    private lorlelin.service.b.h[] callSubscriptionUpdateService(lorlelin.service.b.h  updateMessage,long[][] subscriberIDs)
+    private lorlelin.service.b.Message[] callSubscriptionUpdateService(lorlelin.service.b.Message  updateMessage,long[][] subscriberIDs)
     throws Exception
     {
-        if(subscriberIDs==null) return new lorlelin.service.b.h[0];
+        if(subscriberIDs==null) return new lorlelin.service.b.Message[0];
         return callSubscriptionUpdateServiceInternal(updateMessage,subscriberIDs,-1);  
     }
     
-    public lorlelin.service.b.h[] callSubscriptionUpdateService(lorlelin.service.b.h updateMessage,
-    j[] subscriberIdentifiers,int timeOut)
+    public lorlelin.service.b.Message[] callSubscriptionUpdateService(lorlelin.service.b.Message updateMessage,
+    SubscriberKey[] subscriberIdentifiers,int timeOut)
     throws Exception
     {
        return callSubscriptionUpdateService(updateMessage,getSubscriberIDs(subscriberIdentifiers),
        timeOut);   
     }
     
-    private lorlelin.service.b.h[] callSubscriptionUpdateService(lorlelin.service.b.h updateMessage,long[][] subscriberIDs,int timeOut)
+    private lorlelin.service.b.Message[] callSubscriptionUpdateService(lorlelin.service.b.Message updateMessage,long[][] subscriberIDs,int timeOut)
     throws Exception
     {
-        if(subscriberIDs==null) return new lorlelin.service.b.h[0];
+        if(subscriberIDs==null) return new lorlelin.service.b.Message[0];
         return callSubscriptionUpdateServiceInternal(updateMessage,subscriberIDs,timeOut);
     }
     
-    private lorlelin.service.b.h[] callSubscriptionUpdateServiceInternal(lorlelin.service.b.h  updateMessage,long[][] subscriberIDs,int timeOut)
+    private lorlelin.service.b.Message[] callSubscriptionUpdateServiceInternal(lorlelin.service.b.Message  updateMessage,long[][] subscriberIDs,int timeOut)
     throws Exception 
     {    
         // A null update message yields null rather than an empty array, so callers must handle
@@ -427,7 +427,7 @@ public class DeviceCommSubscription implements lorlelin.util.objectdispenser.c
         // by the call, not any request order.
         if(subscriberIDs==null)
         {
-            if(getSubscribersCount()==0) return new lorlelin.service.b.h[0];
+            if(getSubscribersCount()==0) return new lorlelin.service.b.Message[0];
             realSubscriberIDs=getSubscriberIDs();               
         }
         else
@@ -437,10 +437,10 @@ public class DeviceCommSubscription implements lorlelin.util.objectdispenser.c
             realSubscriberIDs=verifySubscriberIDs(subscriberIDs);
             if(realSubscriberIDs==null)
             {
-                lorlelin.service.b.h [] message=new lorlelin.service.b.h[subscriberIDs.length];
+                lorlelin.service.b.Message [] message=new lorlelin.service.b.Message[subscriberIDs.length];
                 for(int i=0;i!=message.length;i++)
                 {                 
-                    message[i]=lorlelin.service.b.c.createExceptionMessage(
+                    message[i]=lorlelin.service.b.MessageFactory.createExceptionMessage(
                 1123L);                                                   
                 }
                 return message; 
@@ -448,16 +448,16 @@ public class DeviceCommSubscription implements lorlelin.util.objectdispenser.c
             
         }
 
-        lorlelin.service.b.h internalUpdateMessage =lorlelin.service.b.c.createInputMessage(
+        lorlelin.service.b.Message internalUpdateMessage =lorlelin.service.b.MessageFactory.createInputMessage(
         1121L);
-        lorlelin.webTop.comm.a.a_2.constructCommMessage(internalUpdateMessage, 
+        lorlelin.webTop.comm.a.SubscriptionCommMessages.constructCommMessage(internalUpdateMessage, 
         deviceCommOwner.getDeviceID(),
         subscriptionID,
         -1,
         -1,
-        new lorlelin.service.b.h[]{updateMessage});
+        new lorlelin.service.b.Message[]{updateMessage});
         
-        lorlelin.service.b.g internalUpdateService = lorlelin.service.b.f.createService(
+        lorlelin.service.b.Service internalUpdateService = lorlelin.service.b.ServiceFactory.createService(
         deviceCommOwner.getDeviceID(),
         1120L,
         internalUpdateMessage);
@@ -468,12 +468,12 @@ public class DeviceCommSubscription implements lorlelin.util.objectdispenser.c
         {                       
             destinationDeviceID[i]=realSubscriberIDs[i][1];
         }                                                
-        lorlelin.service.b.h [] returnMessages=null;
+        lorlelin.service.b.Message [] returnMessages=null;
         // A positive timeOut goes through r with that limit. Zero or negative uses the plain call,
         // with no limit given here.
         if(timeOut>0)                         
         {
-            returnMessages = new r()
+            returnMessages = new CallRunner()
                         .call(
                        internalUpdateService,
                        destinationDeviceID,
@@ -497,11 +497,11 @@ public class DeviceCommSubscription implements lorlelin.util.objectdispenser.c
       
     }
     
-    private lorlelin.service.b.h []createReplyMessages(long[][] originalSubscriberIDs,
+    private lorlelin.service.b.Message []createReplyMessages(long[][] originalSubscriberIDs,
                 long[][] realSubscriberIDs,
-                lorlelin.service.b.h [] returnMessages)
+                lorlelin.service.b.Message [] returnMessages)
     {
-        lorlelin.service.b.h [] replyMessages=new lorlelin.service.b.h[originalSubscriberIDs.length];
+        lorlelin.service.b.Message [] replyMessages=new lorlelin.service.b.Message[originalSubscriberIDs.length];
           // regenerate order
          int index=0;
          boolean stat=false;
@@ -524,7 +524,7 @@ public class DeviceCommSubscription implements lorlelin.util.objectdispenser.c
                     if(returnMessages[i].getMessageType()==
                          1)
                     {
-                        replyMessages[j]=lorlelin.webTop.comm.a.a_2.commMessageGetMessagePayload(returnMessages[i],0);
+                        replyMessages[j]=lorlelin.webTop.comm.a.SubscriptionCommMessages.commMessageGetMessagePayload(returnMessages[i],0);
                     }
                     else
                     {
@@ -535,13 +535,13 @@ public class DeviceCommSubscription implements lorlelin.util.objectdispenser.c
                        if(returnMessages[i].getMessageID()== 
                         1123L) //resend unsub msg
                        {
-                            lorlelin.service.b.h commMessage = lorlelin.service.b.c.createInputMessage(
+                            lorlelin.service.b.Message commMessage = lorlelin.service.b.MessageFactory.createInputMessage(
                             1051L);
-                            lorlelin.webTop.comm.a.a_2.constructCommMessage(commMessage,
+                            lorlelin.webTop.comm.a.SubscriptionCommMessages.constructCommMessage(commMessage,
                             getDeviceCommOwner().getDeviceID(),
                             subscriptionID,
-                            lorlelin.webTop.comm.a.a_2.commMessageGetSubscriberID(returnMessages[i]),
-                            lorlelin.webTop.comm.a.a_2.commMessageGetSubscriberInternalDeviceID(returnMessages[i]),
+                            lorlelin.webTop.comm.a.SubscriptionCommMessages.commMessageGetSubscriberID(returnMessages[i]),
+                            lorlelin.webTop.comm.a.SubscriptionCommMessages.commMessageGetSubscriberInternalDeviceID(returnMessages[i]),
                             null);
                             objectDispenser.addObject(commMessage);                            
                        }
@@ -553,22 +553,22 @@ public class DeviceCommSubscription implements lorlelin.util.objectdispenser.c
             // there is always one reply per requested entry.
             if(!stat) 
             {
-                replyMessages[j]=lorlelin.service.b.c.createExceptionMessage(
+                replyMessages[j]=lorlelin.service.b.MessageFactory.createExceptionMessage(
                                                 1123L);
             }
           }
           return replyMessages;
     }
     
-     private lorlelin.service.b.h []createReplyMessagesALL(lorlelin.service.b.h [] returnMessages)
+     private lorlelin.service.b.Message []createReplyMessagesALL(lorlelin.service.b.Message [] returnMessages)
      {
-          lorlelin.service.b.h [] replyMessages=new lorlelin.service.b.h[returnMessages.length];
+          lorlelin.service.b.Message [] replyMessages=new lorlelin.service.b.Message[returnMessages.length];
           for(int i=0;i!=returnMessages.length;i++)
           {
                     if(returnMessages[i].getMessageType()==
                          1)
                     {
-                        replyMessages[i]=lorlelin.webTop.comm.a.a_2.commMessageGetMessagePayload(returnMessages[i],0);
+                        replyMessages[i]=lorlelin.webTop.comm.a.SubscriptionCommMessages.commMessageGetMessagePayload(returnMessages[i],0);
                     }
                     else
                     {
@@ -578,13 +578,13 @@ public class DeviceCommSubscription implements lorlelin.util.objectdispenser.c
                        if(returnMessages[i].getMessageID()== 
                         1123L)//resend unsub msg
                        {
-                             lorlelin.service.b.h commMessage = lorlelin.service.b.c.createInputMessage(
+                             lorlelin.service.b.Message commMessage = lorlelin.service.b.MessageFactory.createInputMessage(
                             1051L);
-                            lorlelin.webTop.comm.a.a_2.constructCommMessage(commMessage,
+                            lorlelin.webTop.comm.a.SubscriptionCommMessages.constructCommMessage(commMessage,
                             getDeviceCommOwner().getDeviceID(),
                             subscriptionID,
-                            lorlelin.webTop.comm.a.a_2.commMessageGetSubscriberID(returnMessages[i]),
-                            lorlelin.webTop.comm.a.a_2.commMessageGetSubscriberInternalDeviceID(returnMessages[i]),
+                            lorlelin.webTop.comm.a.SubscriptionCommMessages.commMessageGetSubscriberID(returnMessages[i]),
+                            lorlelin.webTop.comm.a.SubscriptionCommMessages.commMessageGetSubscriberInternalDeviceID(returnMessages[i]),
                             null);
                             objectDispenser.addObject(commMessage);
                        }
@@ -593,7 +593,7 @@ public class DeviceCommSubscription implements lorlelin.util.objectdispenser.c
           return replyMessages;
     }
      
-    private long[][] getSubscriberIDs(j[] subscriberIdentifiers)
+    private long[][] getSubscriberIDs(SubscriberKey[] subscriberIdentifiers)
     {
      // Null in, null out. Callers treat that as having no explicit list.
      if (subscriberIdentifiers == null) return null;        
@@ -608,8 +608,8 @@ public class DeviceCommSubscription implements lorlelin.util.objectdispenser.c
        
     }
 
-    public void sendSubscriptionUpdateMessage(lorlelin.service.b.h updateMessage,
-    j[] subscribers)  
+    public void sendSubscriptionUpdateMessage(lorlelin.service.b.Message updateMessage,
+    SubscriberKey[] subscribers)  
             throws Exception 
     {
         if (updateMessage == null) return;             
@@ -626,16 +626,16 @@ public class DeviceCommSubscription implements lorlelin.util.objectdispenser.c
             destinationIDs[i]=(long )subscriberIDs[i][1];
         }
         
-        lorlelin.service.b.h internalUpdateMessage = lorlelin.service.b.c.createInputMessage(
+        lorlelin.service.b.Message internalUpdateMessage = lorlelin.service.b.MessageFactory.createInputMessage(
         1071L);
-        lorlelin.webTop.comm.a.a_2.constructCommMessage(internalUpdateMessage,
+        lorlelin.webTop.comm.a.SubscriptionCommMessages.constructCommMessage(internalUpdateMessage,
         deviceCommOwner.getDeviceID(),
         subscriptionID,
         -1,
         -1,
-        new lorlelin.service.b.h[]{updateMessage});
+        new lorlelin.service.b.Message[]{updateMessage});
         
-        j subscriber=null;
+        SubscriberKey subscriber=null;
         for(int i=0;i!=subscribers.length;i++)
         {
             subscriber=subscribers[i];
@@ -654,8 +654,8 @@ public class DeviceCommSubscription implements lorlelin.util.objectdispenser.c
         internalUpdateMessage.addParameterInt(subscribers.length);
         internalUpdateMessage.addParameterInt(836452130);
          
-        lorlelin.webTop.comm.a.a_2.sendSpecialCommMessage(
-        l.getDeviceCommManager().getDeviceID(),
+        lorlelin.webTop.comm.a.SubscriptionCommMessages.sendSpecialCommMessage(
+        DeviceCommManager.getDeviceCommManager().getDeviceID(),
         internalUpdateMessage,
         1070L,
         destinationIDs,
@@ -700,7 +700,7 @@ public class DeviceCommSubscription implements lorlelin.util.objectdispenser.c
    /** Sends an update message of the subscription to all subscribers.
     * @param updateMessage the update message.
     */
-    public void sendSubscriptionUpdateMessage(lorlelin.service.b.h updateMessage)
+    public void sendSubscriptionUpdateMessage(lorlelin.service.b.Message updateMessage)
             throws Exception 
     {
         if (updateMessage == null) return;       
@@ -708,18 +708,18 @@ public class DeviceCommSubscription implements lorlelin.util.objectdispenser.c
         long[] destinationIDs=getSubscriberInternalDeviceIDs();
         if(destinationIDs.length==0) return; 
         
-        lorlelin.service.b.h internalUpdateMessage = lorlelin.service.b.c.createInputMessage(
+        lorlelin.service.b.Message internalUpdateMessage = lorlelin.service.b.MessageFactory.createInputMessage(
         1071L);
-        lorlelin.webTop.comm.a.a_2.constructCommMessage(internalUpdateMessage,
+        lorlelin.webTop.comm.a.SubscriptionCommMessages.constructCommMessage(internalUpdateMessage,
         deviceCommOwner.getDeviceID(),
         subscriptionID,
         -1,
         -1,
-        new lorlelin.service.b.h[]{updateMessage});
+        new lorlelin.service.b.Message[]{updateMessage});
              
         // A second snapshot, taken for the parameters.
-        j[] subscribers=getSubscriberIdentifiers();
-        j subscriber=null;
+        SubscriberKey[] subscribers=getSubscriberIdentifiers();
+        SubscriberKey subscriber=null;
         for(int i=0;i!=subscribers.length;i++)
         {
             subscriber=subscribers[i];
@@ -732,8 +732,8 @@ public class DeviceCommSubscription implements lorlelin.util.objectdispenser.c
         internalUpdateMessage.addParameterInt(subscribers.length);
         internalUpdateMessage.addParameterInt(836452130);
            
-        lorlelin.webTop.comm.a.a_2.sendSpecialCommMessage(
-        l.getDeviceCommManager().getDeviceID(),
+        lorlelin.webTop.comm.a.SubscriptionCommMessages.sendSpecialCommMessage(
+        DeviceCommManager.getDeviceCommManager().getDeviceID(),
         internalUpdateMessage,
         1070L,
         destinationIDs,
@@ -747,19 +747,19 @@ public class DeviceCommSubscription implements lorlelin.util.objectdispenser.c
         " subID="+subscriptionID);
         
         //unregister from deviceCommManager
-        l.getDeviceCommManager().notifySubscriptionEnded(this);
+        DeviceCommManager.getDeviceCommManager().notifySubscriptionEnded(this);
         try 
         {
-            lorlelin.service.b.h commMessage = lorlelin.service.b.c.createInputMessage(
+            lorlelin.service.b.Message commMessage = lorlelin.service.b.MessageFactory.createInputMessage(
             1061L);
-            lorlelin.webTop.comm.a.a_2.constructCommMessage(commMessage,
+            lorlelin.webTop.comm.a.SubscriptionCommMessages.constructCommMessage(commMessage,
             deviceCommOwner.getDeviceID(),
             subscriptionID,
             -1,
             -1,
             null);
-            lorlelin.webTop.comm.a.a_2.sendSpecialCommMessage(
-            l.getDeviceCommManager().getDeviceID(),
+            lorlelin.webTop.comm.a.SubscriptionCommMessages.sendSpecialCommMessage(
+            DeviceCommManager.getDeviceCommManager().getDeviceID(),
             commMessage,
             1060L,
             getSubscriberInternalDeviceIDs(),
@@ -778,17 +778,17 @@ public class DeviceCommSubscription implements lorlelin.util.objectdispenser.c
         " subID="+subscriptionID+" subscriberDeviceID="+subscriberDeviceID);
         try 
         {                
-            lorlelin.service.b.h commMessage = lorlelin.service.b.c.createInputMessage(
+            lorlelin.service.b.Message commMessage = lorlelin.service.b.MessageFactory.createInputMessage(
             1063L);            
-                            lorlelin.webTop.comm.a.a_2.constructCommMessage(commMessage,
+                            lorlelin.webTop.comm.a.SubscriptionCommMessages.constructCommMessage(commMessage,
                                 deviceCommOwner.getDeviceID(),
                                 subscriptionID,
                                 subscriberDeviceID,
                                 subscriberInternalDeviceID,
                                 null);
                             // Sent only to the one internal device. Failures are ignored.
-                            lorlelin.webTop.comm.a.a_2.sendSpecialCommMessage(
-                                l.getDeviceCommManager().getDeviceID(),
+                            lorlelin.webTop.comm.a.SubscriptionCommMessages.sendSpecialCommMessage(
+                                DeviceCommManager.getDeviceCommManager().getDeviceID(),
                                 commMessage,
                                 1062L,
                                 new long[]{subscriberInternalDeviceID},
@@ -797,7 +797,7 @@ public class DeviceCommSubscription implements lorlelin.util.objectdispenser.c
         catch (Exception e) {}
     }                        
 
-    public void receiveCommMessage(lorlelin.service.b.h commMessage) 
+    public void receiveCommMessage(lorlelin.service.b.Message commMessage) 
     {
          // Messages are queued on objectDispenser, not processed here.
          objectDispenser.addObject(commMessage);      
@@ -810,11 +810,11 @@ public class DeviceCommSubscription implements lorlelin.util.objectdispenser.c
             // An a_2[] batch is delivered as it stands. Each item's receive sequence is reset to
             // -1 first, so the next live 1081 message for that pair starts a fresh sequence
             // instead of being judged against the old one.
-            if (object instanceof a_2[]) 
+            if (object instanceof BufferedMessage[]) 
             {
                 System.out.println("mmmmmmmmmmmmmmmmmmmmmmmm m2 0 (intervention)");
-                e expectedSequence = null;
-                a_2[] bufferedMassages = (a_2[]) object;
+                SubscriberSequence expectedSequence = null;
+                BufferedMessage[] bufferedMassages = (BufferedMessage[]) object;
                 for (int i = 0; i < bufferedMassages.length; i++) 
                 {
                     expectedSequence = sequenceManagerReceive.getSequence(
@@ -832,24 +832,24 @@ public class DeviceCommSubscription implements lorlelin.util.objectdispenser.c
             }            
                 // Anything other than an a_2[] is expected to be a message. Other types raise
                 // ClassCastException, which the catch below prints.
-                lorlelin.service.b.h commMessage = (lorlelin.service.b.h) object;
+                lorlelin.service.b.Message commMessage = (lorlelin.service.b.Message) object;
                 //dispatch message
                
                 if (commMessage.getMessageID() == 1051L) 
                 {
                     System.out.println("DeviceCommSubs (unsubscribe): "+getSubscriptionID()+" : "+
-                    lorlelin.webTop.comm.a.a_2.commMessageGetSubscriberID(commMessage));
+                    lorlelin.webTop.comm.a.SubscriptionCommMessages.commMessageGetSubscriberID(commMessage));
                     // Removes by the IDs carried in the message. removeSubscriber matches on the
                     // internal ID alone.
-                    removeSubscriber(lorlelin.webTop.comm.a.a_2.commMessageGetSubscriberID(commMessage),
-                    lorlelin.webTop.comm.a.a_2.commMessageGetSubscriberInternalDeviceID(commMessage));
+                    removeSubscriber(lorlelin.webTop.comm.a.SubscriptionCommMessages.commMessageGetSubscriberID(commMessage),
+                    lorlelin.webTop.comm.a.SubscriptionCommMessages.commMessageGetSubscriberInternalDeviceID(commMessage));
                     
                 } 
                 else if (commMessage.getMessageID() == 1041L) 
                 {
-                    j subscriberIdentifier=new j
-                    (lorlelin.webTop.comm.a.a_2.commMessageGetSubscriberID(commMessage),
-                    lorlelin.webTop.comm.a.a_2.commMessageGetSubscriberInternalDeviceID(commMessage));
+                    SubscriberKey subscriberIdentifier=new SubscriberKey
+                    (lorlelin.webTop.comm.a.SubscriptionCommMessages.commMessageGetSubscriberID(commMessage),
+                    lorlelin.webTop.comm.a.SubscriptionCommMessages.commMessageGetSubscriberInternalDeviceID(commMessage));
 
                     // The count is read when the message is handled, so it already includes a
                     // subscriber stored by addSubscriber or addSubscriberToStart.
@@ -857,8 +857,8 @@ public class DeviceCommSubscription implements lorlelin.util.objectdispenser.c
                 } 
                 else if (commMessage.getMessageID() == 1081L)                
                 {
-                    long suncriberID=lorlelin.webTop.comm.a.a_2.commMessageGetSubscriberID(commMessage);
-                    long subInternalDeviceID=lorlelin.webTop.comm.a.a_2.commMessageGetSubscriberInternalDeviceID(commMessage);
+                    long suncriberID=lorlelin.webTop.comm.a.SubscriptionCommMessages.commMessageGetSubscriberID(commMessage);
+                    long subInternalDeviceID=lorlelin.webTop.comm.a.SubscriptionCommMessages.commMessageGetSubscriberInternalDeviceID(commMessage);
 
                     // Only the device ID is checked here, not the pair. An unknown sender is told
                     // to unsubscribe and its message is dropped.
@@ -870,9 +870,9 @@ public class DeviceCommSubscription implements lorlelin.util.objectdispenser.c
                        
                     BufferedMessageRegistry bufferedMessageRegistry=
                     bufferedMessageRegistryManager.getRegistry(suncriberID,subInternalDeviceID); 
-                    e expectedSequence = sequenceManagerReceive.getSequence(
+                    SubscriberSequence expectedSequence = sequenceManagerReceive.getSequence(
                     suncriberID, subInternalDeviceID);                           
-                    int messageSeq=lorlelin.webTop.comm.a.a_2.getMessageSequence(
+                    int messageSeq=lorlelin.webTop.comm.a.SubscriptionCommMessages.getMessageSequence(
                         commMessage,
                         expectedSequence.getSubscriberDeviceID(),
                         expectedSequence.getSubscriberInternalDeviceID());                                 
@@ -896,19 +896,19 @@ public class DeviceCommSubscription implements lorlelin.util.objectdispenser.c
                                     bufferedMessageRegistry.removeAll();
                                     processSubscriptionMessageInternal(
                                         deviceCommOwner,
-                                        new j(suncriberID,subInternalDeviceID),
+                                        new SubscriberKey(suncriberID,subInternalDeviceID),
                                         this,
-                                        lorlelin.webTop.comm.a.a_2.commMessageGetMessagePayload(commMessage,0));
+                                        lorlelin.webTop.comm.a.SubscriptionCommMessages.commMessageGetMessagePayload(commMessage,0));
                                 } 
                                 else if (expectedSequence.getSeq()==messageSeq) 
                                 {
                                     expectedSequence.getNextSeq();                                      
                                     processSubscriptionMessageInternal(
                                         deviceCommOwner,                                           
-                                        new j(suncriberID,subInternalDeviceID),                                            
+                                        new SubscriberKey(suncriberID,subInternalDeviceID),                                            
                                         this,
-                                        lorlelin.webTop.comm.a.a_2.commMessageGetMessagePayload(commMessage,0));
-                                    a_2 bufferedMassage = null;
+                                        lorlelin.webTop.comm.a.SubscriptionCommMessages.commMessageGetMessagePayload(commMessage,0));
+                                    BufferedMessage bufferedMassage = null;
                                     // Drains consecutive buffered messages. Each pass looks up the
                                     // one carrying the current expected sequence, advances before
                                     // delivering it, and stops at the first gap. For example, with
@@ -935,9 +935,9 @@ public class DeviceCommSubscription implements lorlelin.util.objectdispenser.c
                                 {
                                     // add message into buffer and wait the message with expected sequence
                                     bufferedMessageRegistry.addMessage(
-                                        new a_2(lorlelin.webTop.comm.a.a_2.commMessageGetMessagePayload(commMessage,0),
+                                        new BufferedMessage(lorlelin.webTop.comm.a.SubscriptionCommMessages.commMessageGetMessagePayload(commMessage,0),
                                              messageSeq,
-                                             new j(suncriberID,subInternalDeviceID)));
+                                             new SubscriberKey(suncriberID,subInternalDeviceID)));
                                     System.out.println("mmmmmmmmmmmmmmmmmmmmmmmm m2 30, (store) g:"+messageSeq+
                                          " e:"+expectedSequence.getSeq()+
                                          " c:"+(SequenceLoop.compare(expectedSequence.getSeq(), messageSeq)));
@@ -956,40 +956,40 @@ public class DeviceCommSubscription implements lorlelin.util.objectdispenser.c
                                     bufferedMessageRegistry.removeAll();    // cancel all the old messages                               
                                     processSubscriptionMessageInternal(
                                         deviceCommOwner,
-                                        new j(suncriberID,subInternalDeviceID),
+                                        new SubscriberKey(suncriberID,subInternalDeviceID),
                                         this,
-                                        lorlelin.webTop.comm.a.a_2.commMessageGetMessagePayload(commMessage,0));
+                                        lorlelin.webTop.comm.a.SubscriptionCommMessages.commMessageGetMessagePayload(commMessage,0));
                                     return;                                    
                                 }                   
                      }
                      else  
                      {  processSubscriptionMessageInternal(
                                  deviceCommOwner,
-                                 new j(suncriberID,subInternalDeviceID),
+                                 new SubscriberKey(suncriberID,subInternalDeviceID),
                                  this,
-                                 lorlelin.webTop.comm.a.a_2.commMessageGetMessagePayload(commMessage,0)); 
+                                 lorlelin.webTop.comm.a.SubscriptionCommMessages.commMessageGetMessagePayload(commMessage,0)); 
                      }                   
                     }                
                 // direct message from a subscriber
                 else if (commMessage.getMessageID() == 
                 1091L) 
                 {
-                        long suncriberID=lorlelin.webTop.comm.a.a_2.commMessageGetSubscriberID(commMessage);
-                        long subInternalDeviceID=lorlelin.webTop.comm.a.a_2.commMessageGetSubscriberInternalDeviceID(commMessage);  
+                        long suncriberID=lorlelin.webTop.comm.a.SubscriptionCommMessages.commMessageGetSubscriberID(commMessage);
+                        long subInternalDeviceID=lorlelin.webTop.comm.a.SubscriptionCommMessages.commMessageGetSubscriberInternalDeviceID(commMessage);  
                         // Direct messages are delivered only from a known device ID. Unknown
                         // senders get an unsubscribe message instead.
                         if(isSubscriberExist(suncriberID)) 
                         {
-                            lorlelin.service.b.h payload= lorlelin.webTop.comm.a.a_2.commMessageGetMessagePayload(commMessage,0);
-                            if(lorlelin.communication.a_2.debug) 
+                            lorlelin.service.b.Message payload= lorlelin.webTop.comm.a.SubscriptionCommMessages.commMessageGetMessagePayload(commMessage,0);
+                            if(lorlelin.communication.CommunicationChannel.debug) 
                             {
                                 String msgIDStr = "NULL_ID";
                                     if(payload != null) msgIDStr = payload.getMessageID()+"";
                                 
                                 CentralLog
-                                .get(lorlelin.communication.a_2.debugLog)
+                                .get(lorlelin.communication.CommunicationChannel.debugLog)
                                 .addMessageWithTimeStamp
-                                (lorlelin.communication.a_2.getTimeStamp()+" DCoS_RV1: "+
+                                (lorlelin.communication.CommunicationChannel.getTimeStamp()+" DCoS_RV1: "+
                                  subInternalDeviceID+", pMsgID: "+
                                  msgIDStr+", class: "+
                                  deviceCommOwner.getClass().getName());
@@ -1014,20 +1014,20 @@ public class DeviceCommSubscription implements lorlelin.util.objectdispenser.c
      * Every delivery of subscription content goes through here. The parameter deviceCommOwner
      * hides the field of the same name. message may be null, which the debug log allows for.
      */
-    private void processSubscriptionMessageInternal(d deviceCommOwner,
-    j subscriberIdentifier,
+    private void processSubscriptionMessageInternal(SubscriptionHandler deviceCommOwner,
+    SubscriberKey subscriberIdentifier,
     DeviceCommSubscription subscription,
-    lorlelin.service.b.h message)
+    lorlelin.service.b.Message message)
     {
-        if(lorlelin.communication.a_2.debug) 
+        if(lorlelin.communication.CommunicationChannel.debug) 
         {
          String msgIDStr = "NULL_ID";
             if(message != null) msgIDStr = message.getMessageID()+"";
          
          CentralLog
-                .get(lorlelin.communication.a_2.debugLog)
+                .get(lorlelin.communication.CommunicationChannel.debugLog)
                 .addMessageWithTimeStamp
-                ( lorlelin.communication.a_2.getTimeStamp()+" DCoS_RV2: "+
+                ( lorlelin.communication.CommunicationChannel.getTimeStamp()+" DCoS_RV2: "+
                    subscriberIdentifier.subsriberInternalID+", pMsgID: "+
                    msgIDStr+", class: "+
                    deviceCommOwner.getClass().getName()); 

@@ -9,9 +9,9 @@ import java.util.Vector;
 public class RegistryManager {
     
     private Vector registries = null;
-    private lorlelin.util.objectdispenser.a_2 messageDispenser = null;
+    private lorlelin.util.objectdispenser.ObjectDispenser messageDispenser = null;
     
-    public RegistryManager(lorlelin.util.objectdispenser.a_2 messageDispenser) {
+    public RegistryManager(lorlelin.util.objectdispenser.ObjectDispenser messageDispenser) {
         registries = new Vector(8, 8);
         this.messageDispenser = messageDispenser;
     }

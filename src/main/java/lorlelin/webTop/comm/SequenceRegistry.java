@@ -21,12 +21,12 @@ public class SequenceRegistry {
 	 * Never returns null. An unknown subscriber pair gets a new sequence, which is added and
 	 * returned.
 	 */
-	public synchronized e getSequence(
+	public synchronized SubscriberSequence getSequence(
 			long subscriberDeviceID, long subscriberInternalDeviceID) {
-		e seq = null;
+		SubscriberSequence seq = null;
 
 		for (int i = 0; i < seqences.size(); i++) {
-			seq = (e) seqences.elementAt(i);
+			seq = (SubscriberSequence) seqences.elementAt(i);
 
 			// the followings are true if the sequence belongs to the given subscriber
 			if (seq.getSubscriberDeviceID() == subscriberDeviceID
@@ -37,8 +37,8 @@ public class SequenceRegistry {
 		}
 
 		// otherwise, add a new sequence to the registry and return it
-		e sequence =
-			new e(subscriberDeviceID, subscriberInternalDeviceID);
+		SubscriberSequence sequence =
+			new SubscriberSequence(subscriberDeviceID, subscriberInternalDeviceID);
 		seqences.addElement(sequence);
 		return sequence;
 	}
@@ -49,10 +49,10 @@ public class SequenceRegistry {
 	 */
 	public synchronized int getNextSeq(
 			long subscriberDeviceID, long subscriberInternalDeviceID) {
-		e seq = null;
+		SubscriberSequence seq = null;
 
 		for (int i = 0; i < seqences.size(); i++) {
-			seq = (e) seqences.elementAt(i);
+			seq = (SubscriberSequence) seqences.elementAt(i);
 
 			// the followings are true if the sequence belongs to the given subscriber
 			if (seq.getSubscriberDeviceID() == subscriberDeviceID
@@ -64,8 +64,8 @@ public class SequenceRegistry {
 		}
 
 		// otherwise, add a new sequence to the registry and return its next value
-		e sequence =
-			new e(subscriberDeviceID, subscriberInternalDeviceID);
+		SubscriberSequence sequence =
+			new SubscriberSequence(subscriberDeviceID, subscriberInternalDeviceID);
 		seqences.addElement(sequence);
 		return sequence.getNextSeq();
 	}
@@ -76,10 +76,10 @@ public class SequenceRegistry {
 	 */
 	public synchronized void removeSequence(
 			long subscriberDeviceID, long subscriberInternalDeviceID) {
-		e seq = null;
+		SubscriberSequence seq = null;
 
 		for (int i = 0; i < seqences.size(); i++) {
-			seq = (e) seqences.elementAt(i);
+			seq = (SubscriberSequence) seqences.elementAt(i);
 
 			// the followings are true if the sequence belongs to the given subscriber
 			if (seq.getSubscriberDeviceID() == subscriberDeviceID

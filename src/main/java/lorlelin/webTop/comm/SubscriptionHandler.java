@@ -1,30 +1,30 @@
 package lorlelin.webTop.comm;
 
-import lorlelin.service.b.h;
+import lorlelin.service.b.Message;
 
 /**
  * Implementers must also provide everything lorlelin.service.device.b declares. Subscribers are
  * passed as j, subscriptions as b and messages as h throughout.
  */
-public interface SubscriptionHandler extends lorlelin.service.device.b {
+public interface SubscriptionHandler extends lorlelin.service.device.Device {
     
     // A simple utility to find matching subscription from the existing subscription list
-    public b findMatchingSubscription(h message, j subscriberIdentifier);
+    public DeviceCommSubscription findMatchingSubscription(Message message, SubscriberKey subscriberIdentifier);
     
     // Create new subscription
-    public b createSubscription(h subscribeMessage, j subscriberIdentifier);
+    public DeviceCommSubscription createSubscription(Message subscribeMessage, SubscriberKey subscriberIdentifier);
     
     // Verify if a subscriber could be added to existing subscription
-    public boolean verifySubscriberAdding(j subscriberIdentifier, b subscription, int messageType);
+    public boolean verifySubscriberAdding(SubscriberKey subscriberIdentifier, DeviceCommSubscription subscription, int messageType);
     
     // Process Subscription Service
-    public h processSubscriptionService(j subscriberIdentifier, b subscription, h message);
+    public Message processSubscriptionService(SubscriberKey subscriberIdentifier, DeviceCommSubscription subscription, Message message);
     
     // Process Subscription Message
-    public void processSubscriptionMessage(j subscriberIdentifier, b subscription, h message);
+    public void processSubscriptionMessage(SubscriberKey subscriberIdentifier, DeviceCommSubscription subscription, Message message);
     
     // Process a message
-    public void processMessage(long msgID, h message);
+    public void processMessage(long msgID, Message message);
     
     // Notify the connection status
     public void notifyIsConnected(boolean isConnected);
@@ -36,8 +36,8 @@ public interface SubscriptionHandler extends lorlelin.service.device.b {
     public int close();
     
     // Notify that a subscriber was added
-    public void notifySubscriberAdded(j subscriberIdentifier, b subscription, int newCount);
+    public void notifySubscriberAdded(SubscriberKey subscriberIdentifier, DeviceCommSubscription subscription, int newCount);
     
     // Notify that a subscriber was removed
-    public void notifySubscriberRemoved(j subscriberIdentifier, b subscription, int newCount);
+    public void notifySubscriberRemoved(SubscriberKey subscriberIdentifier, DeviceCommSubscription subscription, int newCount);
 }

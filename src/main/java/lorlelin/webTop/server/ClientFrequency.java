@@ -10,7 +10,7 @@ import javax.servlet.http.HttpServletRequest;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
-import lorlelin.servlet.util.a_2;
+import lorlelin.servlet.util.RequestParams;
 
 /**
  * keep map of all clients accessing webpage and their frequencies
@@ -88,7 +88,7 @@ public class ClientFrequency {
          * For each client ID we store how many times it visits the page, the timestamps
          * and a frequency (visits / seconds since first access)
          */
-        int clientVersionID = a_2.getParameterInt("currentVersionID",  -1, request);
+        int clientVersionID = RequestParams.getParameterInt("currentVersionID",  -1, request);
 
         String clientID = getClientID(request);
         long currentSystemTime = System.currentTimeMillis();
@@ -141,7 +141,7 @@ public class ClientFrequency {
             holder.setM_timestamp(currentSystemTime);
             holder.setM_lastUpdateTimestamp(currentSystemTime);
             holder.setM_count(1);
-            holder.setVid(a_2.getParameterInt("currentVersionID", -1, request));
+            holder.setVid(RequestParams.getParameterInt("currentVersionID", -1, request));
 
             // put client ID in map    
             try {
@@ -157,7 +157,7 @@ public class ClientFrequency {
 //		 try to get IP address from request
         String id = request.getHeader("x-forwarded-for");
 
-        String nodeId = String.valueOf(a_2.getParameterInt("nodeID", -1, request));
+        String nodeId = String.valueOf(RequestParams.getParameterInt("nodeID", -1, request));
 
         if (id == null || id.length() == 0 || "unknown".equalsIgnoreCase(id)) {
             id = request.getHeader("Proxy-Client-IP");

@@ -24,15 +24,14 @@ import java.util.List;
 
 import lorlelin.db.SimpleDateFunctions;
 import lorlelin.db.util.PreparedStatements;
-import lorlelin.service.b.h;
 import lorlelin.util.DataFormatCheck;
 import lorlelin.util.PropertyFile;
 import lorlelin.util.StringFunctions;
 import lorlelin.util.encryption.PasswordHashing;
 import lorlelin.webTop.client.databaseObject.UserStatus;
-import lorlelin.webTop.client.l;
-import lorlelin.webTop.comm.i;
-import lorlelin.webTop.server.webPage.b;
+import lorlelin.webTop.client.Transaction;
+import lorlelin.webTop.comm.GlobalIds;
+import lorlelin.webTop.server.webPage.WebPageConstants;
 
 /**
  * This class will be used for database actions such as insert, update and delete.
@@ -149,7 +148,7 @@ public class DatabaseAction {
 	public static boolean updateUserInfo(int userItemID, String username, String password, String first, String last,
 	        String allowEmails, String locale, String phoneNumber) {
 		String hashedPassword = PasswordHashing.hash256(password, userItemID);
-		if (lorlelin.summit.util.c.getHashedPasswordOnly()) {
+		if (lorlelin.summit.util.ServerConfig.getHashedPasswordOnly()) {
 			password = "";
 		}
 		return PreparedStatements
@@ -168,13 +167,13 @@ public class DatabaseAction {
 	}
 
 	public static boolean removeNode(int nodeID) {
-		l clientTransaction = new l();
+		Transaction clientTransaction = new Transaction();
 		transactionDeleteNode(nodeID, clientTransaction);
 		clientTransaction.appendEndTransaction();
 		boolean isSuccessful = false;
-		h transactionMessage = clientTransaction
+		lorlelin.service.b.Message transactionMessage = clientTransaction
 		        .getTransactionMessage();
-		h resultMessage = lorlelin.webTop.server.a.c
+		lorlelin.service.b.Message resultMessage = lorlelin.webTop.server.a.TransactionProcessor
 		        .getTransactionProcessor().processTransaction(transactionMessage,
 		                2, -1);
 		if ((resultMessage.getMessageID() == 10007L)
@@ -186,20 +185,20 @@ public class DatabaseAction {
 
 	public static int insertNode(int ownerID, String name, String description, boolean isCamera, boolean isDesktop, String[] driveNames, String[] drivePaths) {
 		System.out.println("Inserting for " + ownerID + " name: " + name + " desc: " + description);
-		l transaction = new l();
+		Transaction transaction = new Transaction();
 		Connection con = null;
 		int nodeID = -1;
 		try {
-			con = lorlelin.db.connection.h.getConnection();
+			con = lorlelin.db.connection.ConnectionPools.getConnection();
 
 			nodeID = insertNode(ownerID, name, description, 0, con, transaction);
 			insertDefaultDevices(nodeID, con, transaction, isCamera, isDesktop, driveNames, drivePaths);
 
 			con.commit();
-			lorlelin.db.connection.h.closeConnection(con);
+			lorlelin.db.connection.ConnectionPools.closeConnection(con);
 		} catch (Throwable t) {
 			t.printStackTrace();
-			lorlelin.db.connection.h.closeConnectionAndCatchExceptions(con);
+			lorlelin.db.connection.ConnectionPools.closeConnectionAndCatchExceptions(con);
 		}
 		return nodeID;
 	}
@@ -255,11 +254,11 @@ public class DatabaseAction {
 		        message, true);
 	}
 
-	public static void transactionDeleteNode(int nodeItemID, l transaction) {
+	public static void transactionDeleteNode(int nodeItemID, Transaction transaction) {
 		transactionDeleteNodes(new int[] { nodeItemID }, transaction);
 	}
 
-	public static void transactionDeleteNodes(int[] nodeItemIDs, l transaction) {
+	public static void transactionDeleteNodes(int[] nodeItemIDs, Transaction transaction) {
 		if (nodeItemIDs == null) {
 			return;
 		}
@@ -277,11 +276,11 @@ public class DatabaseAction {
 		}
 	}
 
-	public static void transactionDeleteDeviceItem(int deviceItemID, l transaction) {
+	public static void transactionDeleteDeviceItem(int deviceItemID, Transaction transaction) {
 		transactionDeleteDeviceItems(new int[] { deviceItemID }, transaction);
 	}
 
-	public static void transactionDeleteDeviceItems(int[] deviceItemIDs, l transaction) {
+	public static void transactionDeleteDeviceItems(int[] deviceItemIDs, Transaction transaction) {
 		if (deviceItemIDs == null) {
 			return;
 		}
@@ -299,11 +298,11 @@ public class DatabaseAction {
 		}
 	}
 
-	public static void transactionDeleteGrantItem(int grantItemID, l transaction) {
+	public static void transactionDeleteGrantItem(int grantItemID, Transaction transaction) {
 		transactionDeleteGrantItems(new int[] { grantItemID }, transaction);
 	}
 
-	public static void transactionDeleteGrantItems(int[] grantItemIDs, l transaction) {
+	public static void transactionDeleteGrantItems(int[] grantItemIDs, Transaction transaction) {
 		if (grantItemIDs == null) {
 			return;
 		}
@@ -321,11 +320,11 @@ public class DatabaseAction {
 		}
 	}
 
-	public static void transactionDeleteGrantPermission(int grantPermissionID, l transaction) {
+	public static void transactionDeleteGrantPermission(int grantPermissionID, Transaction transaction) {
 		transactionDeleteGrantPermissions(new int[] { grantPermissionID }, transaction);
 	}
 
-	public static void transactionDeleteGrantPermissions(int[] grantPermissionIDs, l transaction) {
+	public static void transactionDeleteGrantPermissions(int[] grantPermissionIDs, Transaction transaction) {
 		if (grantPermissionIDs == null) {
 			return;
 		}
@@ -341,13 +340,13 @@ public class DatabaseAction {
 
 	public static int insertUserItemForInvitationSystem(int userItemID, String username, String password, String first,
 	        String last, String email, long expiration, int maxNodes, int maxPermittedUsers, String locale,
-	        Connection con, l transaction, String allianceID) {
+	        Connection con, Transaction transaction, String allianceID) {
 
 		long startTime = System.currentTimeMillis();
-		int canID = lorlelin.appLogic.server.b.createWebTopCan(startTime, b.defaultDuration, b.canUserTypeID, con);
+		int canID = lorlelin.appLogic.server.Connections.createWebTopCan(startTime, WebPageConstants.defaultDuration, WebPageConstants.canUserTypeID, con);
 
-		int connectionID = lorlelin.appLogic.server.b.createWebTopConnection(canID, b.canUserTypeID, startTime,
-		        b.defaultDuration, getWebtopUsernameFromUser(userItemID), con, 0, 0);
+		int connectionID = lorlelin.appLogic.server.Connections.createWebTopConnection(canID, WebPageConstants.canUserTypeID, startTime,
+		        WebPageConstants.defaultDuration, getWebtopUsernameFromUser(userItemID), con, 0, 0);
 
 		int authCode = PreparedStatements.getInt("Select authcode from `connection` where connectionid=?", connectionID,
 		        -1, con);
@@ -362,23 +361,23 @@ public class DatabaseAction {
 	// Returns -1 if the user already exists.
 	public static int insertUserItem(String username, String password, String first, String last, String email,
 	        String phoneNumber, long expiration, int maxNodes, int maxPermittedUsers, String allowEmails, String locale,
-	        Connection con, l transaction, String allianceID) {
+	        Connection con, Transaction transaction, String allianceID) {
 
-		if (a_2.doesUserExist(username, con)) {
+		if (UserItemQueries.doesUserExist(username, con)) {
 			return -1;
 		}
 
-		int userItemID = lorlelin.db.util.a_2.getUniqueId(con);
+		int userItemID = lorlelin.db.util.UniqueIds.getUniqueId(con);
 
 		long startTime = System.currentTimeMillis();
-		int canID = lorlelin.appLogic.server.b.createWebTopCan(startTime, b.defaultDuration, b.canUserTypeID, con);
+		int canID = lorlelin.appLogic.server.Connections.createWebTopCan(startTime, WebPageConstants.defaultDuration, WebPageConstants.canUserTypeID, con);
 
 		/*
 		 * The begin time is shared between the can and the connection.
 		 */
 
-		int connectionID = lorlelin.appLogic.server.b.createWebTopConnection(canID, b.canUserTypeID, startTime,
-		        b.defaultDuration, getWebtopUsernameFromUser(userItemID), con, 0, 0);
+		int connectionID = lorlelin.appLogic.server.Connections.createWebTopConnection(canID, WebPageConstants.canUserTypeID, startTime,
+		        WebPageConstants.defaultDuration, getWebtopUsernameFromUser(userItemID), con, 0, 0);
 
 		int authCode = PreparedStatements.getInt("Select authcode from `connection` where connectionid=?", connectionID,
 		        -1, con);
@@ -392,21 +391,21 @@ public class DatabaseAction {
 
 	public static int insertUserItemForLoadTest(String username, String password, String first, String last,
 	        String email, String phoneNumber, long expiration, int maxNodes, int maxPermittedUsers, String allowEmails,
-	        String locale, Connection con, l transaction, String allianceID) {
+	        String locale, Connection con, Transaction transaction, String allianceID) {
 		System.out.println("***insertUserItemForLoadTest ");
-		if (a_2.doesUserExist(username, con)) {
+		if (UserItemQueries.doesUserExist(username, con)) {
 			return -1;
 		}
 		System.out.println("***insertUserItemForLoadTest user does not exist");
 
 		long startTime = System.currentTimeMillis();
-		int userItemID = lorlelin.db.util.a_2.getUniqueId(con);
-		int canID = lorlelin.appLogic.server.b.createWebTopCan(startTime, b.defaultDuration, b.canUserTypeID, con);
-		int connectionID = lorlelin.appLogic.server.b.createWebTopConnection(canID, b.canUserTypeID, startTime,
-		        b.defaultDuration, getWebtopUsernameFromUser(userItemID), con, 0, 0);
+		int userItemID = lorlelin.db.util.UniqueIds.getUniqueId(con);
+		int canID = lorlelin.appLogic.server.Connections.createWebTopCan(startTime, WebPageConstants.defaultDuration, WebPageConstants.canUserTypeID, con);
+		int connectionID = lorlelin.appLogic.server.Connections.createWebTopConnection(canID, WebPageConstants.canUserTypeID, startTime,
+		        WebPageConstants.defaultDuration, getWebtopUsernameFromUser(userItemID), con, 0, 0);
 
 		//Create the secondary user connection.
-		lorlelin.appLogic.server.b.createWebTopConnection(canID, b.canUserTypeID, startTime, b.defaultDuration,
+		lorlelin.appLogic.server.Connections.createWebTopConnection(canID, WebPageConstants.canUserTypeID, startTime, WebPageConstants.defaultDuration,
 		        getWebtopUsernameFromUser(userItemID), con, 1, 0);
 
 		int authCode = PreparedStatements.getInt("Select authcode from `connection` where connectionid=?", connectionID,
@@ -421,7 +420,7 @@ public class DatabaseAction {
 
 	public static int insertUserItem(int userItemID, String username, String password, String first, String last,
 	        String email, String phoneNumber, int canID, int connectionID, int authCode, long expiration, int maxNodes,
-	        int maxPermittedUsers, String allowEmails, String locale, Connection con, l transaction,
+	        int maxPermittedUsers, String allowEmails, String locale, Connection con, Transaction transaction,
 	        String allianceID)
 	{
 
@@ -453,7 +452,7 @@ public class DatabaseAction {
 			/*
 			 * If only hashed passwords are kept, the password column gets an empty string.
 			 */
-			if (lorlelin.summit.util.c.getHashedPasswordOnly()) {
+			if (lorlelin.summit.util.ServerConfig.getHashedPasswordOnly()) {
 				ps.setString(3, "");
 			} else {
 				ps.setString(3, password);
@@ -499,12 +498,12 @@ public class DatabaseAction {
 	        Connection con) {
 		System.out.println("***Enter DatabaseAction.insertReferralInfo()***username: " + username + " referral: "
 		        + referral);
-		int userItemID = a_2.getUserItemID(username.toUpperCase(), con);
+		int userItemID = UserItemQueries.getUserItemID(username.toUpperCase(), con);
 		String sqlStr = null;
 		java.sql.PreparedStatement ps = null;
 		java.sql.ResultSet rs = null;
 
-		if ((userItemID != -1) && (!a_2.doesUserReferralInfoExist(userItemID, con))) {
+		if ((userItemID != -1) && (!UserItemQueries.doesUserReferralInfoExist(userItemID, con))) {
 			try {
 				//determine referral's alliance
 				String allianceID = "";
@@ -557,7 +556,7 @@ public class DatabaseAction {
 		String sqlStr = null;
 		java.sql.PreparedStatement ps = null;
 		java.sql.ResultSet rs = null;
-		if ((userItemID != -1) && (!a_2.doesUserReferralInfoExist(userItemID, con))) {
+		if ((userItemID != -1) && (!UserItemQueries.doesUserReferralInfoExist(userItemID, con))) {
 			try {
 				//determine referral's alliance
 				String allianceID = "A1";
@@ -568,7 +567,7 @@ public class DatabaseAction {
 				rs = ps.executeQuery();
 
 				if (rs != null && rs.next()) {
-					allianceID = lorlelin.webTop.server.allianceManagement.a_2.determinInviteeAllianceID(rs
+					allianceID = lorlelin.webTop.server.allianceManagement.AllianceFunctions.determinInviteeAllianceID(rs
 					        .getString(1), invitedUserEmail);
 					generation = rs.getInt(2) + 1;
 				} else {
@@ -625,14 +624,14 @@ public class DatabaseAction {
 			if (connectionID == -1) {
 				//start the connection a little bit early
 				int startEarlyOffset = 600000;
-				connectionID = lorlelin.appLogic.server.b.createWebTopConnection(deviceCanID, b.canUserTypeID,
-				        System.currentTimeMillis() - startEarlyOffset, b.defaultDuration, username, 0);
+				connectionID = lorlelin.appLogic.server.Connections.createWebTopConnection(deviceCanID, WebPageConstants.canUserTypeID,
+				        System.currentTimeMillis() - startEarlyOffset, WebPageConstants.defaultDuration, username, 0);
 
 			}
 
 			return connectionID;
 		} else {
-			long primaryConnectionID = i.getID(globalID);
+			long primaryConnectionID = GlobalIds.getID(globalID);
 			int userIndex = getIndexFromConnectionID(primaryConnectionID);
 			String username = getUsernameForSecondaryUserConnection(userItemID);
 
@@ -642,8 +641,8 @@ public class DatabaseAction {
 			if (connectionID == -1) {
 				//start the connection a little bit early
 				int startEarlyOffset = 600000;
-				connectionID = lorlelin.appLogic.server.b.createWebTopConnection(deviceCanID, b.canUserTypeID,
-				        System.currentTimeMillis() - startEarlyOffset, b.defaultDuration, username, userIndex);
+				connectionID = lorlelin.appLogic.server.Connections.createWebTopConnection(deviceCanID, WebPageConstants.canUserTypeID,
+				        System.currentTimeMillis() - startEarlyOffset, WebPageConstants.defaultDuration, username, userIndex);
 			}
 			return connectionID;
 		}
@@ -660,18 +659,18 @@ public class DatabaseAction {
 	        String description,
 	        int nodeType,
 	        Connection con,
-	        l transaction) {
+	        Transaction transaction) {
 
 		int nodeID = -1;
 
-		nodeID = lorlelin.db.util.a_2.getUniqueId(con);
+		nodeID = lorlelin.db.util.UniqueIds.getUniqueId(con);
 
-		int canID = a_2.getCanID(ownerID, con);
+		int canID = UserItemQueries.getCanID(ownerID, con);
 
 		String username = getWebtopUsernameForNode(nodeID);
 
-		int connectionID = lorlelin.appLogic.server.b.createWebTopConnection(canID, b.canUserTypeID,
-		        System.currentTimeMillis(), b.defaultDuration, username, con, 0, 0);
+		int connectionID = lorlelin.appLogic.server.Connections.createWebTopConnection(canID, WebPageConstants.canUserTypeID,
+		        System.currentTimeMillis(), WebPageConstants.defaultDuration, username, con, 0, 0);
 
 		int authCode = PreparedStatements.getInt("Select authcode from connection where connectionid=?", connectionID,
 		        -1, con);
@@ -726,7 +725,7 @@ public class DatabaseAction {
 	public static void insertDefaultDevices(
 	        int nodeID,
 	        Connection con,
-	        l transaction,
+	        Transaction transaction,
 	        boolean isCamera,
 	        boolean isDesktop,
 	        String[] driveNames,
@@ -748,7 +747,7 @@ public class DatabaseAction {
 	}
 
 	public static void addDriveOrFolder(String path, String name, int nodeID, Connection con,
-	        l transaction) {
+	        Transaction transaction) {
 		// short paths are drives, longer ones folders
 		int deviceType = (path.length() <= 2) ? 14 : 11;
 
@@ -765,12 +764,12 @@ public class DatabaseAction {
 	        String name,
 	        String description,
 	        Connection con,
-	        l transaction) {
+	        Transaction transaction) {
 		int deviceItemID = -1;
 
-		deviceItemID = lorlelin.db.util.a_2.getUniqueId(con);
+		deviceItemID = lorlelin.db.util.UniqueIds.getUniqueId(con);
 
-		int ownerID = a_2.getOwnerID(nodeID, con);
+		int ownerID = UserItemQueries.getOwnerID(nodeID, con);
 
 		try {
 			String sqlStr = "insert into DeviceItem(DeviceItemID, NodeID, DeviceType, "
@@ -791,7 +790,7 @@ public class DatabaseAction {
 				transaction.appendInsertNotification(0, deviceItemID);
 			}
 
-			int grantItemID = lorlelin.db.util.a_2.getUniqueId(con);
+			int grantItemID = lorlelin.db.util.UniqueIds.getUniqueId(con);
 
 			sqlStr = "insert into GrantItem(GrantItemID, UserItemID, DeviceItemID) " + "values (?, ?, ?)";
 			ps = con.prepareStatement(sqlStr);
@@ -806,7 +805,7 @@ public class DatabaseAction {
 				transaction.appendInsertNotification(3, grantItemID);
 			}
 
-			int grantPermissionID = lorlelin.db.util.a_2.getUniqueId(con);
+			int grantPermissionID = lorlelin.db.util.UniqueIds.getUniqueId(con);
 
 			sqlStr = "insert into GrantPermission(GrantPermissionID, "
 			        + "GrantItemID, PermissionCode) " + "values (?, ?, ?)";
@@ -873,7 +872,7 @@ public class DatabaseAction {
 		return isSuccessful;
 	}
 
-	public static boolean insertUserUageInfo(int userItemID, lorlelin.util.b.b usages, Connection con) {
+	public static boolean insertUserUageInfo(int userItemID, lorlelin.util.b.IntVector usages, Connection con) {
 		System.out.println("Enter insertUserUageInfo() userItemID: " + userItemID);
 		boolean isSuccessful = false;
 		try {
@@ -1318,7 +1317,7 @@ public class DatabaseAction {
 			ps.execute();
 			rs = ps.getResultSet();
 			while (rs.next()) {
-				list.add(new lorlelin.util.encryption.a_2(rs.getInt(1), rs.getString(2)));
+				list.add(new lorlelin.util.encryption.PasswordHolder(rs.getInt(1), rs.getString(2)));
 			}
 		} catch (SQLException e) {
 			throw e;
@@ -1357,14 +1356,14 @@ public class DatabaseAction {
 	public static boolean updateUnverifiedEmail(int userItemID, String unverifiedEmail) {
 		Connection con = null;
 		try {
-			con = lorlelin.db.connection.h.getConnection();
+			con = lorlelin.db.connection.ConnectionPools.getConnection();
 			updateUnverifiedEmail(userItemID, null, con);
 
 			con.commit();
-			lorlelin.db.connection.h.closeConnection(con);
+			lorlelin.db.connection.ConnectionPools.closeConnection(con);
 		} catch (Throwable t) {
 			t.printStackTrace();
-			lorlelin.db.connection.h.closeConnectionAndCatchExceptions(con);
+			lorlelin.db.connection.ConnectionPools.closeConnectionAndCatchExceptions(con);
 			return false;
 		}
 
@@ -1400,17 +1399,17 @@ public class DatabaseAction {
 			java.sql.PreparedStatement ps = null;
 
 			try {
-				con = lorlelin.db.connection.h.getConnection();
+				con = lorlelin.db.connection.ConnectionPools.getConnection();
 				ps = con.prepareStatement(sqlStr);
 				ps.setInt(1, versionInfoID);
 				ps.setInt(2, nodeID);
 				int rowsUpdated = ps.executeUpdate();
 				System.out.println("***updateVersionInfoID() sql: " + ps.toString() + " rowsUpdated: " + rowsUpdated);
 				con.commit();
-				lorlelin.db.connection.h.closeAndCatch(ps, con);
+				lorlelin.db.connection.ConnectionPools.closeAndCatch(ps, con);
 			} catch (Throwable t) {
 				t.printStackTrace();
-				lorlelin.db.connection.h.closeConnectionAndCatchExceptions(con);
+				lorlelin.db.connection.ConnectionPools.closeConnectionAndCatchExceptions(con);
 			}
 		}
 
@@ -1461,7 +1460,7 @@ public class DatabaseAction {
 		Connection connection = null;
 		PreparedStatement ps = null;
 		try {
-			connection = lorlelin.db.connection.h.getConnection();
+			connection = lorlelin.db.connection.ConnectionPools.getConnection();
 
 			int grantItemID = -1;
 			int deviceItemID = -1;
@@ -1507,10 +1506,10 @@ public class DatabaseAction {
 			ps.setInt(1, nodeID);
 			ps.executeUpdate();
 			connection.commit();
-			lorlelin.db.connection.h.closeAndCatch(ps, connection);
+			lorlelin.db.connection.ConnectionPools.closeAndCatch(ps, connection);
 		} catch (Throwable t) {
 			t.printStackTrace();
-			lorlelin.db.connection.h.closeConnectionAndCatchExceptions(connection);
+			lorlelin.db.connection.ConnectionPools.closeConnectionAndCatchExceptions(connection);
 			return false;
 		}
 

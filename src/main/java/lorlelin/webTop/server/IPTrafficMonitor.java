@@ -35,7 +35,7 @@ import javax.servlet.http.HttpServletResponse;
          StringBuffer sb =new StringBuffer();
 	     // OutputStreamWriter without a charset encodes with the platform default.
 	     BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(response.getOutputStream())); 
-	     ConcurrentHashMap map=d.getClientIDMap();
+	     ConcurrentHashMap map=ClientFrequency.getClientIDMap();
 	     // The key enumeration follows entries as they change during the loop rather than giving a
 	     // fixed snapshot.
 	     Enumeration e=map.keys();
@@ -43,7 +43,7 @@ import javax.servlet.http.HttpServletResponse;
 	        
 	     while(e.hasMoreElements()){
 	    	String ipAddress=(String)e.nextElement();
-	    	d.a_2 holder=(d.a_2)map.get(ipAddress);
+	    	ClientFrequency.ClientHolder holder=(ClientFrequency.ClientHolder)map.get(ipAddress);
 	        // The address and VID are escaped because they are written into HTML cells. Counts and
 	        // dates are formatted by their own toString.
 	        sb.append("<tr><td>").append(escapeHtml(ipAddress)).append("</td><td>").

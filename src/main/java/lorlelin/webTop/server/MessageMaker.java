@@ -16,16 +16,16 @@ import java.sql.SQLException;
 import lorlelin.db.SimpleDateFunctions;
 import lorlelin.db.util.CommonDBMethods;
 import lorlelin.db.util.PreparedStatements;
-import lorlelin.service.b.h;
-import lorlelin.util.b.b;
-import lorlelin.util.b.f;
+import lorlelin.service.b.Message;
+import lorlelin.util.b.IntVector;
+import lorlelin.util.b.StringVector;
 import lorlelin.webTop.server.message.MessageManager;
 
 public class MessageMaker {
 
-    public static h getUserUpdateMessage(int userItemID) {
+    public static Message getUserUpdateMessage(int userItemID) {
 
-        h resultMessage = lorlelin.service.b.c.createInputMessage(10010L);
+        Message resultMessage = lorlelin.service.b.MessageFactory.createInputMessage(10010L);
         MessageMaker mm = new MessageMaker();
         resultMessage.addParameterInt(10);
         resultMessage.addParameterBoolean(true); // we always send the new data
@@ -33,9 +33,9 @@ public class MessageMaker {
         return resultMessage;
     }
 
-    public static h getNodeUpdateMessage(int nodeID) {
+    public static Message getNodeUpdateMessage(int nodeID) {
 
-        h resultMessage = lorlelin.service.b.c.createInputMessage(10008L);
+        Message resultMessage = lorlelin.service.b.MessageFactory.createInputMessage(10008L);
         MessageMaker mm = new MessageMaker();
         resultMessage.addParameterInt(10);
         resultMessage.addParameterBoolean(true); // we always send the new data
@@ -43,7 +43,7 @@ public class MessageMaker {
         return resultMessage;
     }
 
-    public static h getUserMessage(h inputMessage) {
+    public static Message getUserMessage(Message inputMessage) {
         if (inputMessage.getMessageID() != 10004L)
             return null;
 
@@ -51,7 +51,7 @@ public class MessageMaker {
         int userItemID = inputMessage.getParameterInt(0);
         int nodeID = inputMessage.getParameterInt(1);
         int versionNumber = inputMessage.getParameterInt(2);
-        h ret = null;
+        Message ret = null;
         try {
             ret = getUserMessage(userItemID, nodeID, versionNumber);
         } catch (Exception e) {
@@ -81,15 +81,15 @@ public class MessageMaker {
         }
     }
 
-    public static h getUserMessage(int userItemID, int nodeID, int versionNumber) {
-        h resultMessage = lorlelin.service.b.c.createOutputMessage(10005L);
+    public static Message getUserMessage(int userItemID, int nodeID, int versionNumber) {
+        Message resultMessage = lorlelin.service.b.MessageFactory.createOutputMessage(10005L);
 
         // remember which user is connected to the node
         int previousUserItemID = PreparedStatements.getInt("Select CONNECTEDUSERITEMID from node where nodeid=?", nodeID, -1);
         if (previousUserItemID != userItemID) PreparedStatements.executeStatement("update node set CONNECTEDUSERITEMID=? where nodeid=?", userItemID, nodeID);
 
         boolean newData = false;
-        if (versionNumber != lorlelin.webTop.server.a.c.getUserVersionNumber(userItemID))
+        if (versionNumber != lorlelin.webTop.server.a.TransactionProcessor.getUserVersionNumber(userItemID))
             newData = true;
         MessageMaker.appendHeaderToMessage(resultMessage, newData);
         if (newData) {
@@ -99,13 +99,13 @@ public class MessageMaker {
         return resultMessage;
     }
 
-    public static void appendHeaderToMessage(h msg, boolean newData) {
+    public static void appendHeaderToMessage(Message msg, boolean newData) {
         int protocolID = 10;
         msg.addParameterInt(protocolID);
         msg.addParameterBoolean(newData);
     }
 
-    public static byte[] getMessageInBinary(h msg) {
+    public static byte[] getMessageInBinary(Message msg) {
 
         if (msg == null)
             return null;
@@ -125,7 +125,7 @@ public class MessageMaker {
         return msgInBytes;
     }
 
-    public static h getNodeMessage(h inputMessage) {
+    public static Message getNodeMessage(Message inputMessage) {
         if (inputMessage.getMessageID() != 10002L)
             return null;
 
@@ -135,14 +135,14 @@ public class MessageMaker {
         return getNodeMessage(nodeItemID, cachedVersionNumber);
     }
 
-    public static h getNodeMessage(int nodeItemID, int cachedVersionNumber) {
-        h resultMessage = lorlelin.service.b.c.createOutputMessage(10003L);
+    public static Message getNodeMessage(int nodeItemID, int cachedVersionNumber) {
+        Message resultMessage = lorlelin.service.b.MessageFactory.createOutputMessage(10003L);
         resultMessage.addParameterInt(10);   // for the node we always add this
 
-        int versionNumber = lorlelin.webTop.server.a.c.getNodeVersionNumber(nodeItemID);
+        int versionNumber = lorlelin.webTop.server.a.TransactionProcessor.getNodeVersionNumber(nodeItemID);
 
         if (versionNumber == -1)
-            return lorlelin.service.b.c.createExceptionMessage(100028L);
+            return lorlelin.service.b.MessageFactory.createExceptionMessage(100028L);
 
         if (cachedVersionNumber == versionNumber)
             resultMessage.addParameterBoolean(false);   // newNodeDataExists = false
@@ -154,41 +154,41 @@ public class MessageMaker {
         return resultMessage;
     }
 
-    public static h getDeleteNodeMessage(h inputMsg) {
+    public static Message getDeleteNodeMessage(Message inputMsg) {
 
         int nodeID = inputMsg.getParameterInt(0);
-        boolean deleted = c.removeNode(nodeID);
-        h resultMessage = lorlelin.service.b.c.createOutputMessage(10015L);
+        boolean deleted = DatabaseAction.removeNode(nodeID);
+        Message resultMessage = lorlelin.service.b.MessageFactory.createOutputMessage(10015L);
         resultMessage.addParameterBoolean(deleted);
         return resultMessage;
     }
 
-    public boolean addDataToNodeMessage(int nodeItemID, h resultMessage) {
+    public boolean addDataToNodeMessage(int nodeItemID, Message resultMessage) {
         boolean ret = false;
         Connection con = null;
         try {
-            con = lorlelin.db.connection.h.getConnection();
+            con = lorlelin.db.connection.ConnectionPools.getConnection();
             ret = addDataToNodeMessage(nodeItemID, resultMessage, con);
-            lorlelin.db.connection.h.closeConnection(con);
+            lorlelin.db.connection.ConnectionPools.closeConnection(con);
             con = null;
             return ret;
         } catch (Throwable t) {
-            lorlelin.db.connection.h.closeConnectionAndCatchExceptions(con);
+            lorlelin.db.connection.ConnectionPools.closeConnectionAndCatchExceptions(con);
             t.printStackTrace();
             return false;
         }
     }
 
-    private b deviceItemIDVectorFromGrant;
-    private b nodeIDVectorFromDevice;
-    private b userItemIDVectorFromGrant;
-    private b ownerIDVectorFromNode;
+    private IntVector deviceItemIDVectorFromGrant;
+    private IntVector nodeIDVectorFromDevice;
+    private IntVector userItemIDVectorFromGrant;
+    private IntVector ownerIDVectorFromNode;
 
-    public boolean addDataToNodeMessage(int nodeItemID, h resultMessage, Connection con) {
+    public boolean addDataToNodeMessage(int nodeItemID, Message resultMessage, Connection con) {
         try {
             addNodeInfo(nodeItemID, resultMessage, con);
-            b deviceItemIDVector = addDeviceItemInfoFromNode(nodeItemID, resultMessage, con);
-            b grantIDVector = addGrantInfoFromDeviceItemIDVector(deviceItemIDVector, resultMessage, con);
+            IntVector deviceItemIDVector = addDeviceItemInfoFromNode(nodeItemID, resultMessage, con);
+            IntVector grantIDVector = addGrantInfoFromDeviceItemIDVector(deviceItemIDVector, resultMessage, con);
             addGrantPermissionInfoFromGrantIDVector(grantIDVector, resultMessage, con);
             addUserItemInfo(userItemIDVectorFromGrant, resultMessage, con);
             return true;
@@ -198,26 +198,26 @@ public class MessageMaker {
         }
     }
 
-    public boolean addDataToUserMessage(int userItemID, h resultMessage) {
+    public boolean addDataToUserMessage(int userItemID, Message resultMessage) {
         Connection con = null;
         boolean success = false;
         try {
-            con = lorlelin.db.connection.h.getConnection();
+            con = lorlelin.db.connection.ConnectionPools.getConnection();
             success = addDataToUserMessage(userItemID, resultMessage, con);
-            lorlelin.db.connection.h.closeConnection(con);
+            lorlelin.db.connection.ConnectionPools.closeConnection(con);
             con = null;
             return success;
         } catch (Throwable t) {
-            lorlelin.db.connection.h.closeConnectionAndCatchExceptions(con);
+            lorlelin.db.connection.ConnectionPools.closeConnectionAndCatchExceptions(con);
             t.printStackTrace();
             return false;
         }
     }
 
-    public boolean addDataToUserMessage(int userItemID, h resultMessage, Connection con) {
+    public boolean addDataToUserMessage(int userItemID, Message resultMessage, Connection con) {
         try {
             addUserItemInfo(userItemID, resultMessage, con);
-            b grantIDVector = addGrantInfoFromUserItemID(userItemID, resultMessage, con);
+            IntVector grantIDVector = addGrantInfoFromUserItemID(userItemID, resultMessage, con);
             addGrantPermissionInfoFromGrantIDVector(grantIDVector, resultMessage, con);
             addDeviceItemInfo(deviceItemIDVectorFromGrant, resultMessage, con);
             addNodeInfo(nodeIDVectorFromDevice, resultMessage, con);
@@ -241,12 +241,12 @@ public class MessageMaker {
         }
     }
 
-    public static h getUserInfoMessage(h inputMsg) {
+    public static Message getUserInfoMessage(Message inputMsg) {
 
         String username = inputMsg.getParameterString(0);
         username = username.toUpperCase();
-        h msg = null;
-        msg = lorlelin.service.b.c.createOutputMessage(10014L);
+        Message msg = null;
+        msg = lorlelin.service.b.MessageFactory.createOutputMessage(10014L);
 
         // now retrieve info from db
         String queryStr = "select useritemid, firstname, lastname, email, username, attributesxml, status from useritem where username=?";
@@ -254,7 +254,7 @@ public class MessageMaker {
         PreparedStatement ps = null;
         ResultSet rs = null;
         try {
-            con = lorlelin.db.connection.h.getConnection();
+            con = lorlelin.db.connection.ConnectionPools.getConnection();
             ps = con.prepareStatement(queryStr);
             ps.setString(1, username);
             rs = ps.executeQuery();
@@ -272,47 +272,47 @@ public class MessageMaker {
             rs = null;
             ps.close();
             ps = null;
-            lorlelin.db.connection.h.closeConnection(con);
+            lorlelin.db.connection.ConnectionPools.closeConnection(con);
         } catch (Throwable t) {
-            lorlelin.db.connection.h.closeAndCatch(rs, ps, con);
+            lorlelin.db.connection.ConnectionPools.closeAndCatch(rs, ps, con);
         }
         return msg;
     }
 
-    protected b addDeviceItemInfoFromNode(int nodeID, h resultMessage, Connection con) throws SQLException {
+    protected IntVector addDeviceItemInfoFromNode(int nodeID, Message resultMessage, Connection con) throws SQLException {
         return addDeviceItemInfo("where NodeID=" + nodeID, resultMessage, con);
     }
 
     // this method also takes care of building nodeIDVectorFromDevice
     // also, devices of type 14 on the same nodes as the given devices
     // are added to this message
-    protected b addDeviceItemInfo(b deviceItemIDVector, h resultMessage, Connection con) throws SQLException {
+    protected IntVector addDeviceItemInfo(IntVector deviceItemIDVector, Message resultMessage, Connection con) throws SQLException {
         if (deviceItemIDVector == null || deviceItemIDVector.size() == 0) {
             resultMessage.addParameterBoolean(false);
             return null;
         }
 
         // find the type 14 devices that share a node with the given devices
-        String deviceItemSetStr = "(" + b.getCSV(deviceItemIDVector.getArray()) + ")";
+        String deviceItemSetStr = "(" + IntVector.getCSV(deviceItemIDVector.getArray()) + ")";
         int[] indirectDeviceItemIDs = CommonDBMethods.getIntArrayQuery("select A.deviceItemID from DeviceItem A, DeviceItem B where A.deviceType = 14 and A.NodeID=B.NodeID AND B.DeviceItemID in " + deviceItemSetStr, con);
         deviceItemIDVector.addNonDuplicates(indirectDeviceItemIDs);
-        deviceItemSetStr = "(" + b.getCSV(deviceItemIDVector.getArray()) + ")";
+        deviceItemSetStr = "(" + IntVector.getCSV(deviceItemIDVector.getArray()) + ")";
 
         return addDeviceItemInfo("where DeviceItemID in " + deviceItemSetStr, resultMessage, con);
 
     }
 
     // this method also takes care of building nodeIDVectorFromDevice
-    protected b addDeviceItemInfo(String whereClause, h resultMessage, Connection con) throws SQLException {
+    protected IntVector addDeviceItemInfo(String whereClause, Message resultMessage, Connection con) throws SQLException {
 
         // Construct all the valuesVectors, 1 for each column in the table
-        b deviceItemIDVector = new b();
-        b deviceTypeVector = new b();
-        b nodeID = new b();
-        f nameVector = new f();
-        f descriptionVector = new f();
-        b flagsVector = new b();
-        f propertiesVector = new f();
+        IntVector deviceItemIDVector = new IntVector();
+        IntVector deviceTypeVector = new IntVector();
+        IntVector nodeID = new IntVector();
+        StringVector nameVector = new StringVector();
+        StringVector descriptionVector = new StringVector();
+        IntVector flagsVector = new IntVector();
+        StringVector propertiesVector = new StringVector();
         String sqlStr = "select DeviceItemID, DeviceType, NodeID, Name, Description, flags, Properties from DeviceItem " + whereClause;
 
         PreparedStatement ps = con.prepareStatement(sqlStr);
@@ -348,31 +348,31 @@ public class MessageMaker {
         return deviceItemIDVector;
     }
 
-    protected b addNodeInfo(int nodeID, h resultMessage, Connection con) throws SQLException {
+    protected IntVector addNodeInfo(int nodeID, Message resultMessage, Connection con) throws SQLException {
         return addNodeInfo("where NodeID=" + nodeID, resultMessage, con);
     }
 
     // this method also takes care of building ownerIDVectorFromNode
-    protected b addNodeInfo(b nodeIDVector, h resultMessage, Connection con) throws SQLException {
+    protected IntVector addNodeInfo(IntVector nodeIDVector, Message resultMessage, Connection con) throws SQLException {
         if (nodeIDVector == null || nodeIDVector.size() == 0) {
             resultMessage.addParameterBoolean(false);
             return null;
         } else
-            return addNodeInfo("where NodeID in (" + b.getCSV(nodeIDVector.getArray()) + ")", resultMessage, con);
+            return addNodeInfo("where NodeID in (" + IntVector.getCSV(nodeIDVector.getArray()) + ")", resultMessage, con);
 
     }
 
-    protected b addNodeInfo(String whereClause, h resultMessage, Connection con) throws SQLException {
+    protected IntVector addNodeInfo(String whereClause, Message resultMessage, Connection con) throws SQLException {
 
         //Construct all the valuesVectors, 1 for each column in the table
-        b nodeIDVector = new b();
-        b versionNumberVector = new b();
-        f nameVector = new f();
-        f descriptionVector = new f();
-        b ownerIDVector = new b();
-        b connectionIDVector = new b();
-        b authCodeVector = new b();
-        b flagsVector = new b();
+        IntVector nodeIDVector = new IntVector();
+        IntVector versionNumberVector = new IntVector();
+        StringVector nameVector = new StringVector();
+        StringVector descriptionVector = new StringVector();
+        IntVector ownerIDVector = new IntVector();
+        IntVector connectionIDVector = new IntVector();
+        IntVector authCodeVector = new IntVector();
+        IntVector flagsVector = new IntVector();
         String sqlStr = "select NodeID, VersionNumber, Name, Description, OwnerID, ConnectionID, AuthCode, Flags from Node " + whereClause;
 
         PreparedStatement ps = con.prepareStatement(sqlStr);
@@ -410,36 +410,36 @@ public class MessageMaker {
         return nodeIDVector;
     }
 
-    protected b addUserItemInfo(int userItemID, h resultMessage, Connection con) throws SQLException {
+    protected IntVector addUserItemInfo(int userItemID, Message resultMessage, Connection con) throws SQLException {
         return addUserItemInfo("where userItemID=" + userItemID, resultMessage, con);
     }
 
-    protected b addUserItemInfo(b userItemIDVector, h resultMessage, Connection con) throws SQLException {
+    protected IntVector addUserItemInfo(IntVector userItemIDVector, Message resultMessage, Connection con) throws SQLException {
         if (userItemIDVector == null || userItemIDVector.size() == 0) {
             resultMessage.addParameterBoolean(false);
             return null;
         } else
-            return addUserItemInfo("where userItemID in (" + b.getCSV(userItemIDVector.getArray()) + ")", resultMessage, con);
+            return addUserItemInfo("where userItemID in (" + IntVector.getCSV(userItemIDVector.getArray()) + ")", resultMessage, con);
 
     }
 
-    protected b addUserItemInfo(String whereClause, h resultMessage, Connection con) throws SQLException {
+    protected IntVector addUserItemInfo(String whereClause, Message resultMessage, Connection con) throws SQLException {
 
         //Construct all the valuesVectors, 1 for each column in the table
-        b userItemIDVector = new b();
-        f usernameVector = new f();
-        b versionNumberVector = new b();
-        b canIDVector = new b();
-        b connectionIDVector = new b();
-        f firstNameVector = new f();
-        f lastNameVector = new f();
-        f emailVector = new f();
-        f csNameVector = new f();
-        b portVector = new b();
-        b authCodeVector = new b();
-        b keyIDVector = new b();
-        f attributesXmlVector = new f();
-        b statusVector = new b();
+        IntVector userItemIDVector = new IntVector();
+        StringVector usernameVector = new StringVector();
+        IntVector versionNumberVector = new IntVector();
+        IntVector canIDVector = new IntVector();
+        IntVector connectionIDVector = new IntVector();
+        StringVector firstNameVector = new StringVector();
+        StringVector lastNameVector = new StringVector();
+        StringVector emailVector = new StringVector();
+        StringVector csNameVector = new StringVector();
+        IntVector portVector = new IntVector();
+        IntVector authCodeVector = new IntVector();
+        IntVector keyIDVector = new IntVector();
+        StringVector attributesXmlVector = new StringVector();
+        IntVector statusVector = new IntVector();
         String sqlStr = "select UserItemID, Username, VersionNumber, CanID, ConnectionID, FirstName, LastName, email, csName, Port, AuthCode, KeyID, attributesXml, status from UserItem " + whereClause;
 
         PreparedStatement ps = con.prepareStatement(sqlStr);
@@ -488,9 +488,9 @@ public class MessageMaker {
         return userItemIDVector;
     }
 
-    private b getAdministrativeDevices(int userItemID, Connection con) throws SQLException {
+    private IntVector getAdministrativeDevices(int userItemID, Connection con) throws SQLException {
         // find all devices that the user has admin privileges on...
-        b deviceIDVector = new b(10, 10);
+        IntVector deviceIDVector = new IntVector(10, 10);
         String sqlStr = "select deviceItemID from GrantItem g, GrantPermission gp where gp.PermissionCode <=1" +
                             " AND gp.GrantItemID = g.GrantItemID" + " AND g.UserItemID = ?";
         PreparedStatement ps = con.prepareStatement(sqlStr);
@@ -506,39 +506,39 @@ public class MessageMaker {
         return deviceIDVector;
     }
 
-    protected b addGrantInfoFromUserItemIDAdministrative(int userItemID, h resultMessage, Connection con) throws SQLException {
+    protected IntVector addGrantInfoFromUserItemIDAdministrative(int userItemID, Message resultMessage, Connection con) throws SQLException {
 
-        b deviceItemIDVector = getAdministrativeDevices(userItemID, con);
+        IntVector deviceItemIDVector = getAdministrativeDevices(userItemID, con);
         return addGrantInfoFromDeviceItemIDVector(deviceItemIDVector, resultMessage, con);
     }
 
     // this method also takes care of building deviceItemIDVectorFromGrant
-    protected b addGrantInfoFromDeviceItemIDVector(b deviceItemIDVector, h resultMessage, Connection con) throws SQLException {
+    protected IntVector addGrantInfoFromDeviceItemIDVector(IntVector deviceItemIDVector, Message resultMessage, Connection con) throws SQLException {
 
         String whereClause;
         if (deviceItemIDVector == null || deviceItemIDVector.size() == 0)
             whereClause = "where DeviceItemID = -1";
         else
-            whereClause = "where DeviceItemID in (" + b.getCSV(deviceItemIDVector.getArray()) + ")";
+            whereClause = "where DeviceItemID in (" + IntVector.getCSV(deviceItemIDVector.getArray()) + ")";
 
         return addGrantInfo(whereClause, resultMessage, con);
     }
 
-    protected b addGrantInfoFromUserItemID(int userItemID, h resultMessage, Connection con) throws SQLException {
+    protected IntVector addGrantInfoFromUserItemID(int userItemID, Message resultMessage, Connection con) throws SQLException {
 
         return addGrantInfo("where UserItemID = " + userItemID, resultMessage, con);
     }
 
     // this method also takes care of building deviceItemIDVectorFromGrant
     // and userItemIDVectorFromGrant
-    protected b addGrantInfo(String whereClause, h resultMessage, Connection con) throws SQLException {
+    protected IntVector addGrantInfo(String whereClause, Message resultMessage, Connection con) throws SQLException {
 
         //Construct all the valuesVectors, 1 for each column in the table
-        b grantIDVector = new b();
-        b userItemIDVector = new b();
-        b deviceIDVector = new b();
-        f attributesXmlVector = new f();
-        b statusVector = new b();
+        IntVector grantIDVector = new IntVector();
+        IntVector userItemIDVector = new IntVector();
+        IntVector deviceIDVector = new IntVector();
+        StringVector attributesXmlVector = new StringVector();
+        IntVector statusVector = new IntVector();
         String sqlStr = "select GrantItemID, UserItemID, DeviceItemID, attributesXml, status from GrantItem " + whereClause;
 
         PreparedStatement ps = con.prepareStatement(sqlStr);
@@ -573,23 +573,23 @@ public class MessageMaker {
     }
 
     // returns a vector of grantPermission id's
-    protected b addGrantPermissionInfoFromGrantIDVector(b grantIDVector, h resultMessage, Connection con) throws SQLException {
+    protected IntVector addGrantPermissionInfoFromGrantIDVector(IntVector grantIDVector, Message resultMessage, Connection con) throws SQLException {
         String whereClause;
         if (grantIDVector == null || grantIDVector.size() == 0)
             whereClause = "where GrantItemID=-1";
         else
-            whereClause = "where GrantItemID in (" + b.getCSV(grantIDVector.getArray()) + ")";
+            whereClause = "where GrantItemID in (" + IntVector.getCSV(grantIDVector.getArray()) + ")";
 
         return addGrantPermissionInfo(whereClause, resultMessage, con);
     }
 
     // returns a vector of grantPermission id's
-    protected b addGrantPermissionInfo(String whereClause, h resultMessage, Connection con) throws SQLException {
+    protected IntVector addGrantPermissionInfo(String whereClause, Message resultMessage, Connection con) throws SQLException {
 
         //Construct all the valuesVectors, 1 for each column in the table
-        b grantPermissionIDVector = new b();
-        b grantIDVector = new b();
-        b permissionCodeVector = new b();
+        IntVector grantPermissionIDVector = new IntVector();
+        IntVector grantIDVector = new IntVector();
+        IntVector permissionCodeVector = new IntVector();
         String sqlStr = "select GrantPermissionID, GrantItemID, PermissionCode from GrantPermission " + whereClause;
 
         PreparedStatement ps = con.prepareStatement(sqlStr);
@@ -616,23 +616,23 @@ public class MessageMaker {
         return grantPermissionIDVector;
     }
 
-    protected b addNoteInfoFromUserItemID(int userItemID, h resultMessage, Connection con) throws SQLException {
+    protected IntVector addNoteInfoFromUserItemID(int userItemID, Message resultMessage, Connection con) throws SQLException {
         int statusThreshold = 1500;
         return addNoteInfo("where UserItemID = " + userItemID + " AND status<" + statusThreshold, resultMessage, con);
     }
 
-    protected b addNoteInfo(String whereClause, h resultMessage, Connection con) throws SQLException {
+    protected IntVector addNoteInfo(String whereClause, Message resultMessage, Connection con) throws SQLException {
 
         //Construct all the valuesVectors, 1 for each column in the table
-        b noteIDVector = new b();
-        b userItemIDVector = new b();
-        lorlelin.util.b.c creationTimeVector = new lorlelin.util.b.c();
-        b noteTypeVector = new b();
-        b priorityVector = new b();
-        f bodyHtmlVector = new f();
-        f attributesXmlVector = new f();
-        b statusVector = new b();
-        b parentIDVector = new b();
+        IntVector noteIDVector = new IntVector();
+        IntVector userItemIDVector = new IntVector();
+        lorlelin.util.b.LongVector creationTimeVector = new lorlelin.util.b.LongVector();
+        IntVector noteTypeVector = new IntVector();
+        IntVector priorityVector = new IntVector();
+        StringVector bodyHtmlVector = new StringVector();
+        StringVector attributesXmlVector = new StringVector();
+        IntVector statusVector = new IntVector();
+        IntVector parentIDVector = new IntVector();
         String sqlStr = "select NoteID, UserItemID, CreationTime, NoteType, Priority, BodyHtml, attributesXml, Status, ParentNoteID from Note " + whereClause;
 
         PreparedStatement ps = con.prepareStatement(sqlStr);
@@ -679,17 +679,17 @@ public class MessageMaker {
             return "";
     }
 
-    public static h resendEmailVerification(h inMsg) {
+    public static Message resendEmailVerification(Message inMsg) {
 
         String email = inMsg.getParameterString(0);
         String password = inMsg.getParameterString(1);
         boolean success = false;
 
 
-        int userItemID = a.getUserItemID(email, password);
-        if (userItemID > 0 && !a.isEmailAddressVerified(userItemID)) {
+        int userItemID = UserItemQueries.getUserItemID(email, password);
+        if (userItemID > 0 && !UserItemQueries.isEmailAddressVerified(userItemID)) {
             // resend the verification message
-            b userItemIDs = new b();
+            IntVector userItemIDs = new IntVector();
             userItemIDs.add(userItemID);
             try { MessageManager.sendEventDrivenMessages(9, userItemIDs); }
             catch (Exception e) {
@@ -702,46 +702,46 @@ public class MessageMaker {
 
             success = true;
         }
-        h outMsg = lorlelin.service.b.c.createOutputMessage(10025L);
+        Message outMsg = lorlelin.service.b.MessageFactory.createOutputMessage(10025L);
         outMsg.addParameterBoolean(success);
         String emailAddr = "failed";
         if (success) {
-            emailAddr = a.getUnverifiedEmail(userItemID);
+            emailAddr = UserItemQueries.getUnverifiedEmail(userItemID);
             if (emailAddr == null || emailAddr.length() == 0)
-                emailAddr = a.getEmail(userItemID);
+                emailAddr = UserItemQueries.getEmail(userItemID);
         }
         outMsg.addParameterString(emailAddr);
         return outMsg;
     }
 
-    public static h authenticateUser(h inMsg) {
+    public static Message authenticateUser(Message inMsg) {
 
         String username = inMsg.getParameterString(0);
         String password = inMsg.getParameterString(1);
-        int userID = a.getUserItemID(username, password);
+        int userID = UserItemQueries.getUserItemID(username, password);
         String emailAddress = null;
         boolean emailVerified = false;
         if (userID != -4) {
             boolean blockUser = false; // email verification is not required
-            emailAddress = a.getEmail(userID);
-            emailVerified = a.isEmailAddressVerified(userID);
+            emailAddress = UserItemQueries.getEmail(userID);
+            emailVerified = UserItemQueries.isEmailAddressVerified(userID);
             if (blockUser) {
                 if (!emailVerified) {
-                    lorlelin.webTop.server.b.updateUserRequest("PRIRITIA_LOGIN_BLOCKED", userID);
+                    lorlelin.webTop.server.UserRequests.updateUserRequest("PRIRITIA_LOGIN_BLOCKED", userID);
                     userID = -6; // special code
                 } else
-                    lorlelin.webTop.server.b.updateUserRequest("PRIRITIA_LOGIN", userID);
+                    lorlelin.webTop.server.UserRequests.updateUserRequest("PRIRITIA_LOGIN", userID);
             } else
-                lorlelin.webTop.server.b.updateUserRequest("PRIRITIA_LOGIN", userID);
+                lorlelin.webTop.server.UserRequests.updateUserRequest("PRIRITIA_LOGIN", userID);
         }
-        h outMsg = lorlelin.service.b.c.createOutputMessage(10001L);
+        Message outMsg = lorlelin.service.b.MessageFactory.createOutputMessage(10001L);
         outMsg.addParameterInt(userID);
         outMsg.addParameterBoolean(emailVerified);
         outMsg.addParameterString((emailAddress == null) ? "" : emailAddress);
         return outMsg;
     }
 
-    public static h getSecondaryConnection(long globalID, h inMsg) {
+    public static Message getSecondaryConnection(long globalID, Message inMsg) {
 
         // client provides us with the following:
         // nodeID that the client belongs to
@@ -751,9 +751,9 @@ public class MessageMaker {
         int dCanID = inMsg.getParameterInt(1);
         int cUserID = inMsg.getParameterInt(2);
 
-        int connectionID = c.getOrCreateConnection(cNodeID, cUserID, dCanID, globalID);
+        int connectionID = DatabaseAction.getOrCreateConnection(cNodeID, cUserID, dCanID, globalID);
         if (connectionID == -1)
-            return lorlelin.service.b.c.createExceptionMessage(10017L);
+            return lorlelin.service.b.MessageFactory.createExceptionMessage(10017L);
 
         // lookup can info
         String queryStr = "select Can.canID, authcode, can.keyID, IPAddress, Port from can, connection, connectionserver " +
@@ -767,7 +767,7 @@ public class MessageMaker {
         String csIPAddress = null;
         int csPort = -1;
         try {
-            con = lorlelin.db.connection.h.getConnection();
+            con = lorlelin.db.connection.ConnectionPools.getConnection();
             ps = con.prepareStatement(queryStr);
             ps.setInt(1, connectionID);
             rs = ps.executeQuery();
@@ -782,14 +782,14 @@ public class MessageMaker {
             rs = null;
             ps.close();
             ps = null;
-            lorlelin.db.connection.h.closeConnection(con);
+            lorlelin.db.connection.ConnectionPools.closeConnection(con);
             con = null;
         } catch (Throwable t) {
-            lorlelin.db.connection.h.closeAndCatch(rs, ps, con);
-            return lorlelin.service.b.c.createExceptionMessage(10017L);
+            lorlelin.db.connection.ConnectionPools.closeAndCatch(rs, ps, con);
+            return lorlelin.service.b.MessageFactory.createExceptionMessage(10017L);
         }
 
-        h outMsg = lorlelin.service.b.c.createOutputMessage(10017L);
+        Message outMsg = lorlelin.service.b.MessageFactory.createOutputMessage(10017L);
         outMsg.addParameterInt(canID);
         outMsg.addParameterInt(authCode);
         outMsg.addParameterInt(keyID);
@@ -806,13 +806,13 @@ public class MessageMaker {
 
     public static void writeTest() {
         try {
-            b x = new b(5, 5);
+            IntVector x = new IntVector(5, 5);
             x.add(42);
             FileOutputStream fos = new FileOutputStream("c:\\testSerial.bin");
             ObjectOutputStream oos = new ObjectOutputStream(fos);
             oos.writeObject(x);
             fos.close();
-            h y = lorlelin.service.b.c.createExceptionMessage(42L);
+            Message y = lorlelin.service.b.MessageFactory.createExceptionMessage(42L);
             y.addParameterInt(42);
             fos = new FileOutputStream("c:\\testSerial2.bin");
             oos = new ObjectOutputStream(fos);
@@ -827,12 +827,12 @@ public class MessageMaker {
         try {
             FileInputStream fis = new FileInputStream("c:\\testSerial.bin");
             ObjectInputStream ois = new ObjectInputStream(fis);
-            b x = (b) ois.readObject();
+            IntVector x = (IntVector) ois.readObject();
             fis.close();
-            b.displayArray(x.getArray());
+            IntVector.displayArray(x.getArray());
             fis = new FileInputStream("c:\\testSerial2.bin");
             ois = new ObjectInputStream(fis);
-            h y = (h) ois.readObject();
+            Message y = (Message) ois.readObject();
             fis.close();
             System.out.println("Got: " + y.getParameterInt(0));
         } catch (Exception e) {

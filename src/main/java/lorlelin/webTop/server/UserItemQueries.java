@@ -8,7 +8,7 @@ import java.sql.SQLException;
 import java.util.Hashtable;
 import java.util.Vector;
 
-import lorlelin.db.connection.h;
+import lorlelin.db.connection.ConnectionPools;
 import lorlelin.db.util.PreparedStatements;
 import lorlelin.util.StringFunctions;
 import lorlelin.util.encryption.PasswordHashing;
@@ -165,7 +165,7 @@ public class UserItemQueries {
                 ResultSet rs = null;
                 PreparedStatement ps = null;
                 try {
-                        con = h.getConnection();
+                        con = ConnectionPools.getConnection();
                         ps = con.prepareStatement(sqlStr);
                         ps.setString(1,username);
                         rs = ps.executeQuery();
@@ -175,10 +175,10 @@ public class UserItemQueries {
 				if (passwordHash != null && passwordHash.equals(PasswordHashing.hash256(password, userItemID))) break;
 				else userItemID = -4;
 			}
-			h.closeAndCatch(rs, ps, con);
+			ConnectionPools.closeAndCatch(rs, ps, con);
                 } catch (Throwable t) {
                         t.printStackTrace();
-			h.closeAndCatch(rs, ps, con);
+			ConnectionPools.closeAndCatch(rs, ps, con);
                 }
 		return userItemID;
 	}
@@ -191,7 +191,7 @@ public class UserItemQueries {
 		ResultSet rs = null;
 		PreparedStatement ps = null;
 		try {
-			con = h.getConnection();
+			con = ConnectionPools.getConnection();
 			ps = con.prepareStatement(sqlStr);
 			ps.setInt(1,userItemId);
 			rs = ps.executeQuery();
@@ -203,10 +203,10 @@ public class UserItemQueries {
 					userItemID = -4;
 				}
 			}
-			h.closeAndCatch(rs, ps, con);
+			ConnectionPools.closeAndCatch(rs, ps, con);
 		} catch (Throwable t) {
 			t.printStackTrace();
-			h.closeAndCatch(rs, ps, con);
+			ConnectionPools.closeAndCatch(rs, ps, con);
         	}
 		return userItemID;
 	}
@@ -220,7 +220,7 @@ public class UserItemQueries {
                 ResultSet rs = null;
                 PreparedStatement ps = null;
                 try {
-                        con = h.getConnection();
+                        con = ConnectionPools.getConnection();
                         ps = con.prepareStatement(sqlStr);
                         ps.setString(1,username);
                         rs = ps.executeQuery();
@@ -233,10 +233,10 @@ public class UserItemQueries {
 					userItemID = -4;
 				}
 			}
-			h.closeAndCatch(rs, ps, con);
+			ConnectionPools.closeAndCatch(rs, ps, con);
                 } catch (Throwable t) {
                         t.printStackTrace();
-			h.closeAndCatch(rs, ps, con);
+			ConnectionPools.closeAndCatch(rs, ps, con);
                 }
 		return userItemID;
 	}
@@ -334,7 +334,7 @@ public class UserItemQueries {
 		PreparedStatement ps = null;
 		ResultSet rs = null;
 		try {
-			con = h.getConnection();
+			con = ConnectionPools.getConnection();
 			ps = con.prepareStatement(sql);
 			ps.setInt(1,userItemID);
 			rs = ps.executeQuery();
@@ -345,10 +345,10 @@ public class UserItemQueries {
 			}
 			rs.close();
 			ps.close();
-			h.closeConnection(con);
+			ConnectionPools.closeConnection(con);
 		} catch (Throwable t) {
 			t.printStackTrace();
-			h.closeAndCatch(rs, ps, con);
+			ConnectionPools.closeAndCatch(rs, ps, con);
 			System.out.println ("***Error getting support force account info!!!");
 		}
 		return sfUsername;
@@ -375,12 +375,12 @@ public class UserItemQueries {
 		int userItemID = -1;
 		Connection con = null;
 		try {
-			con = h.getConnection();
+			con = ConnectionPools.getConnection();
 			userItemID = PreparedStatements.getInt("select userItemID from UserItem where username=?", username.toUpperCase(), -1, con);
-			h.closeConnection(con);
+			ConnectionPools.closeConnection(con);
 		} catch (Throwable t) {
 			t.printStackTrace();
-			h.closeConnectionAndCatchExceptions(con);
+			ConnectionPools.closeConnectionAndCatchExceptions(con);
 		}
 		return userItemID;
 	}
@@ -454,7 +454,7 @@ public class UserItemQueries {
 			ps.close();
 		} catch (Throwable t) {
 			System.out.println("EEEEEEch: "+t);
-			h.closeAndCatch(rs, ps, con);
+			ConnectionPools.closeAndCatch(rs, ps, con);
 		}
 		return usages;
 	}
@@ -478,7 +478,7 @@ public class UserItemQueries {
 			ps.close();
 		} catch (Throwable t) {
 			System.out.println("EEEEEEch: "+t);
-			h.closeAndCatch(rs, ps, con);
+			ConnectionPools.closeAndCatch(rs, ps, con);
 		}
 		return info;
 	}
@@ -497,7 +497,7 @@ public class UserItemQueries {
 				}
 		} catch (Throwable t) {
 			System.out.println("EEEEEEch: "+t);
-			h.closeAndCatch(rs, ps, con);
+			ConnectionPools.closeAndCatch(rs, ps, con);
 		}
 		return info;
 	}
@@ -826,7 +826,7 @@ public class UserItemQueries {
 	    PreparedStatement ps = null;
 	    ResultSet rs = null;
 	    try {
-		con = h.getConnection();
+		con = ConnectionPools.getConnection();
 		String sql = "select profileid from recurringprofiles where subscriptionid=?";
                 ps = con.prepareStatement(sql);
                 ps.setInt(1, subscriptionID);
@@ -839,9 +839,9 @@ public class UserItemQueries {
 		}
 		rs.close();
 		ps.close();
-		h.closeConnection(con);
+		ConnectionPools.closeConnection(con);
             } catch (Throwable t) {
-                h.closeAndCatch(rs, ps, con);
+                ConnectionPools.closeAndCatch(rs, ps, con);
                 t.printStackTrace();
              }
 	    return profileIDs;
@@ -1022,7 +1022,7 @@ public class UserItemQueries {
 		if (subscriptionID != -1) {
 			sql = "select rpref from transactioninfo where subscriptionid=? and timestamp=(select min(timestamp) from transactioninfo where subscriptionid=?)";
 			try {
-				con = h.getConnection();
+				con = ConnectionPools.getConnection();
 				ps = con.prepareStatement(sql);
 				ps.setInt(1,subscriptionID);
 				ps.setInt(2,subscriptionID);
@@ -1032,11 +1032,11 @@ public class UserItemQueries {
 					System.out.println("***resultset has data***");
 					orderNumber = rs.getString(1);
 				}
-				h.closeAndCatch(rs, ps, con);
+				ConnectionPools.closeAndCatch(rs, ps, con);
 			} catch (SQLException se) {
 				System.out.println("***Exception thrown in getOrderNumbers***");
 				se.printStackTrace();
-				h.closeConnectionAndCatchExceptions(con);
+				ConnectionPools.closeConnectionAndCatchExceptions(con);
 			}
 		}
 		return String.valueOf(orderNumber);
@@ -1052,7 +1052,7 @@ public class UserItemQueries {
 			sql = "select rpref from transactioninfo where subscriptionid=?";
                     System.out.println ("***getOrderNumbers() sql: "+ sql);
 			try {
-				con = h.getConnection();
+				con = ConnectionPools.getConnection();
 				ps = con.prepareStatement(sql);
 				ps.setInt(1,subscriptionID);
 				rs = ps.executeQuery();
@@ -1060,11 +1060,11 @@ public class UserItemQueries {
 					System.out.println("***resultset has data***");
 					orderNumbers.add(rs.getString(1));
 				}
-				h.closeAndCatch(rs, ps, con);
+				ConnectionPools.closeAndCatch(rs, ps, con);
 			} catch (SQLException se) {
 				System.out.println("***Exception thrown in getOrderNumbers***");
 				se.printStackTrace();
-				h.closeConnectionAndCatchExceptions(con);
+				ConnectionPools.closeConnectionAndCatchExceptions(con);
 			}
                 }
                 return orderNumbers;

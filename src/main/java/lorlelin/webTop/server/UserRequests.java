@@ -6,7 +6,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 
 import lorlelin.db.SimpleDateFunctions;
-import lorlelin.db.connection.h;
+import lorlelin.db.connection.ConnectionPools;
 import lorlelin.util.StringFunctions;
 
 public class UserRequests
@@ -78,7 +78,7 @@ public class UserRequests
 		PreparedStatement ps = null;
 
 		try {
-			con = h.getConnection();
+			con = ConnectionPools.getConnection();
 			String sql = 
 				"insert into userrequest(requestid,requesttype,useritemid,timestamp) " +
 				"values(null, ?,?,null)";
@@ -92,10 +92,10 @@ public class UserRequests
 			
 			ps.close();
 
-			h.closeConnection (con);
+			ConnectionPools.closeConnection (con);
 		}
 		catch (Throwable t) {
-			h.closeAndCatch (ps, con);
+			ConnectionPools.closeAndCatch (ps, con);
 			t.printStackTrace();
 		}
 	}//end updateUserRequest()
@@ -107,7 +107,7 @@ public class UserRequests
 		PreparedStatement ps=null;
 
 		try {
-			con = h.getConnection();
+			con = ConnectionPools.getConnection();
 			String sql = "select timestamp from userrequest where requesttype=? and useritemid=?";
 			ps = con.prepareStatement (sql);
 			ps.setString(1, requestType);
@@ -119,10 +119,10 @@ public class UserRequests
 			}
 			
 			ps.close ();
-			h.closeConnection(con);
+			ConnectionPools.closeConnection(con);
 		}
 		catch (Throwable t) {
-			h.closeAndCatch(ps, con);
+			ConnectionPools.closeAndCatch(ps, con);
 			t.printStackTrace();
 		}
 		return timeSpan;
@@ -141,7 +141,7 @@ public class UserRequests
 		PreparedStatement ps=null;
 		ResultSet rs=null;
 		try{
-			con=h.getConnection();
+			con=ConnectionPools.getConnection();
 			String sql = "select count(*) from userrequest where requesttype=? and useritemid=? and timestamp > ?";
 			ps=con.prepareStatement(sql);
 			ps.setString(1,requestType);
@@ -155,10 +155,10 @@ public class UserRequests
 			}
 			rs.close();
 			ps.close();
-			h.closeConnection(con);
+			ConnectionPools.closeConnection(con);
 		}//end try 
 		catch (SQLException se) {
-			h.closeAndCatch(rs, ps, con);
+			ConnectionPools.closeAndCatch(rs, ps, con);
 			se.printStackTrace();
 		}
 		return count;

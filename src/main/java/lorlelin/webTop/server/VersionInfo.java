@@ -13,10 +13,10 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import lorlelin.db.connection.h;
+import lorlelin.db.connection.ConnectionPools;
 import lorlelin.db.util.CommonDBMethods;
 import lorlelin.db.util.PreparedStatements;
-import lorlelin.util.io.f;
+import lorlelin.util.io.ServletBinaryResponse;
 
 public class VersionInfo extends HttpServlet {
   
@@ -26,11 +26,11 @@ public class VersionInfo extends HttpServlet {
 
     public void doGet( HttpServletRequest request, HttpServletResponse response )
         throws ServletException, IOException
-    {   lorlelin.servlet.util.a_2.getParameterInt("nodeID", -1, request);
+    {   lorlelin.servlet.util.RequestParams.getParameterInt("nodeID", -1, request);
       
         // An absent parameter gives -1, so the client receives every recorded update.
         int currentVersionID =
-            lorlelin.servlet.util.a_2.getParameterInt("currentVersionID", -1, request);
+            lorlelin.servlet.util.RequestParams.getParameterInt("currentVersionID", -1, request);
         int latestVersionID = CommonDBMethods.getInt(
             "select max(versionInfoID) from versionInfo where applicationID=1", 999);
         // A non-positive maximum falls back to 999, the same default passed to getInt.
@@ -39,7 +39,7 @@ public class VersionInfo extends HttpServlet {
         // A client already at or above the latest ID receives only one int, its own ID, instead of
         // the full listing.
         if (latestVersionID <= currentVersionID)
-        {   f servletDataStream = new f(response);
+        {   ServletBinaryResponse servletDataStream = new ServletBinaryResponse(response);
             DataOutputStream dataOut = servletDataStream.getDataOutputStream();
             dataOut.writeInt(currentVersionID);
             servletDataStream.close();
@@ -52,7 +52,7 @@ public class VersionInfo extends HttpServlet {
         Connection con=null;
         PreparedStatement ps=null;
         ResultSet rset=null;
-        try{  con = h.getConnection();
+        try{  con = ConnectionPools.getConnection();
             
             String versionName          = PreparedStatements.getString(
                 "select Name from VersionInfo where versionInfoID=?",
@@ -61,7 +61,7 @@ public class VersionInfo extends HttpServlet {
                 "select DownloadDir from VersionInfo where versionInfoID=?",
                 latestVersionID, "", con);
             // downloadDir is appended with no separator added.
-            String downloadURI = lorlelin.summit.util.c.getServerURL() + downloadDir;
+            String downloadURI = lorlelin.summit.util.ServerConfig.getServerURL() + downloadDir;
             ps=con.prepareStatement("select VersionInfo.versionInfoID, "
                 + "UpdateType, Filename, DestRootDirType, destDirectory from "
                 + "VersionUpdateInfo, VersionInfo where "
@@ -106,9 +106,9 @@ public class VersionInfo extends HttpServlet {
             // already closed object.
             rset.close(); rset = null;
             ps.close(); ps = null;
-            h.closeConnection(con); con = null;
+            ConnectionPools.closeConnection(con); con = null;
 
-            f servletDataStream = new f(response);
+            ServletBinaryResponse servletDataStream = new ServletBinaryResponse(response);
             DataOutputStream dataOut = servletDataStream.getDataOutputStream();
             // The reply layout is: latest ID, version name, download URI, action count, then for
             // each action its updateType, filename, root type and directory, in this order.
@@ -126,7 +126,7 @@ public class VersionInfo extends HttpServlet {
             }
             servletDataStream.close();
         }
-        catch(SQLException e){ h.closeAndCatch(rset, ps, con); e.printStackTrace(); }
+        catch(SQLException e){ ConnectionPools.closeAndCatch(rset, ps, con); e.printStackTrace(); }
 
     }
    

@@ -20,9 +20,9 @@ import javax.servlet.http.HttpServletResponse;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
-import lorlelin.db.connection.h;
+import lorlelin.db.connection.ConnectionPools;
 import lorlelin.db.util.PreparedStatements;
-import lorlelin.util.io.f;
+import lorlelin.util.io.ServletBinaryResponse;
 import lorlelin.webTop.client.databaseObject.UserStatus;
 
 public class VersionInfo2 extends HttpServlet 
@@ -84,17 +84,17 @@ public class VersionInfo2 extends HttpServlet
 		++versionRequestCount;			
 		int versionRequestID = versionRequestCount;
 		
-		int clientVersionID = lorlelin.servlet.util.a_2.getParameterInt("currentVersionID", -1, request);
+		int clientVersionID = lorlelin.servlet.util.RequestParams.getParameterInt("currentVersionID", -1, request);
 		// can get a value even when clientVersionID is unknown.
-		int updatePriority = lorlelin.servlet.util.a_2.getParameterInt("updatePriority", 100, request);
+		int updatePriority = lorlelin.servlet.util.RequestParams.getParameterInt("updatePriority", 100, request);
 		
 		// get the interested node ID for beta updates
 		// will still get a value if nodeID is unknown
-		int nodeID = lorlelin.servlet.util.a_2.getParameterInt("nodeID", -1, request);	
+		int nodeID = lorlelin.servlet.util.RequestParams.getParameterInt("nodeID", -1, request);	
 		
-		int applicationID = lorlelin.servlet.util.a_2.getParameterInt("applicationID", DEFAULT_APPLICATION_ID, request);
+		int applicationID = lorlelin.servlet.util.RequestParams.getParameterInt("applicationID", DEFAULT_APPLICATION_ID, request);
 		
-		int downloadLocationFlag = d.isFrequentVisitsClient(request);
+		int downloadLocationFlag = ClientFrequency.isFrequentVisitsClient(request);
 		
 		// A zero or negative id falls back to the default application.
 		if (applicationID <= 0 )
@@ -169,7 +169,7 @@ public class VersionInfo2 extends HttpServlet
 		
 		try 
 		{
-			con = h.getConnection();
+			con = ConnectionPools.getConnection();
 			String name = (String)PreparedStatements.getString("select Name from VersionInfo where versionInfoID=?", newestVersionID, "", con);			
 
 			Vector updates = new Vector(10,10);	
@@ -290,7 +290,7 @@ public class VersionInfo2 extends HttpServlet
 			ps = null;
 
 
-			h.closeConnection(con);
+			ConnectionPools.closeConnection(con);
 			con = null;
 
 
@@ -299,11 +299,11 @@ public class VersionInfo2 extends HttpServlet
 			
 			String clientData = "";
 			
-			String clientID = d.getClientID(request);
+			String clientID = ClientFrequency.getClientID(request);
 			
 			// If there is no holder for this client, holder is null and the catch below sets both
 			// counts to 0.
-			d.a_2 holder = (d.a_2)d.getClientIDMap().get(clientID);
+			ClientFrequency.ClientHolder holder = (ClientFrequency.ClientHolder)ClientFrequency.getClientIDMap().get(clientID);
 			int frequency = 0;
 			int count = 0;
 
@@ -333,7 +333,7 @@ public class VersionInfo2 extends HttpServlet
 
 
 			// send response
-			f servletDataStream = new f(response);
+			ServletBinaryResponse servletDataStream = new ServletBinaryResponse(response);
 			DataOutputStream dataOut = servletDataStream.getDataOutputStream();
 
 			// Wire order: newest id, its name, the entry count, then for each entry the type,
@@ -355,13 +355,13 @@ public class VersionInfo2 extends HttpServlet
 
 				if (downloadLocationFlag == 1)
 				{
-					log.error(lorlelin.summit.util.c.getBackupDownloadURL() + "/" + updateInfo.downloadDir + "/" + updateInfo.filename + ": traffic diverted to the alternate download site. " + clientData);
-					dataOut.writeUTF(lorlelin.summit.util.c.getBackupDownloadURL() + "/" + updateInfo.downloadDir);
+					log.error(lorlelin.summit.util.ServerConfig.getBackupDownloadURL() + "/" + updateInfo.downloadDir + "/" + updateInfo.filename + ": traffic diverted to the alternate download site. " + clientData);
+					dataOut.writeUTF(lorlelin.summit.util.ServerConfig.getBackupDownloadURL() + "/" + updateInfo.downloadDir);
 				}
 				else if (downloadLocationFlag == 0)
 				{
-					log.debug(lorlelin.summit.util.c.getDownloadURL() + "/" + updateInfo.downloadDir + "/" + updateInfo.filename + ": traffic using primary download site. " + clientData);
-					dataOut.writeUTF(lorlelin.summit.util.c.getDownloadURL() + "/" + updateInfo.downloadDir);
+					log.debug(lorlelin.summit.util.ServerConfig.getDownloadURL() + "/" + updateInfo.downloadDir + "/" + updateInfo.filename + ": traffic using primary download site. " + clientData);
+					dataOut.writeUTF(lorlelin.summit.util.ServerConfig.getDownloadURL() + "/" + updateInfo.downloadDir);
 				}
 				else
 				{
@@ -379,7 +379,7 @@ public class VersionInfo2 extends HttpServlet
 		{
 			e.printStackTrace();    
 			
-			h.closeAndCatch(rset, ps, con);
+			ConnectionPools.closeAndCatch(rset, ps, con);
 		}
 	}
 
@@ -397,7 +397,7 @@ public class VersionInfo2 extends HttpServlet
 	private static void sendNoUpdateResponse(int clientVersionID, HttpServletResponse response) throws IOException
 	{
 		// send response
-		f servletDataStream = new f(response);
+		ServletBinaryResponse servletDataStream = new ServletBinaryResponse(response);
 		DataOutputStream dataOut = servletDataStream.getDataOutputStream();
 		dataOut.writeInt(clientVersionID);
 		servletDataStream.close();
@@ -606,7 +606,7 @@ public class VersionInfo2 extends HttpServlet
 			{	// read the node's version from the DB and remember it.
 				// For example, cache 1090 and client 1091: the DB is read. If it also says 1090,
 				// 1091 is written and cached.
-				nodeVersionInfoFromDB = a_2.getNodeVersionInfoID(nodeID);
+				nodeVersionInfoFromDB = UserItemQueries.getNodeVersionInfoID(nodeID);
 
 				// this number is assumed to be correct going forward for the time being.
 				nodeVersionInfoFromCache = nodeVersionInfoFromDB;
@@ -623,7 +623,7 @@ public class VersionInfo2 extends HttpServlet
 			
 			if ( updateNodeVersionInfoIDRequired )
 			{	// record the new version ID for this node since changes have been detected.
-				c.updateVersionInfoID(nodeID, clientVersionID);
+				DatabaseAction.updateVersionInfoID(nodeID, clientVersionID);
 						
 				NODE_VERSIONINFOID_MAP.put(new Integer(nodeID), new Integer(clientVersionID));
 				
@@ -646,13 +646,13 @@ public class VersionInfo2 extends HttpServlet
 		
 		try 
 		{
-			con = h.getConnection();
+			con = ConnectionPools.getConnection();
 			
-			userItemID = a_2.getOwnerID(nodeID, con);		
+			userItemID = UserItemQueries.getOwnerID(nodeID, con);		
 			
-			UserStatus status = a_2.getUserStatus(userItemID, con);
+			UserStatus status = UserItemQueries.getUserStatus(userItemID, con);
 
-			h.closeConnection(con);
+			ConnectionPools.closeConnection(con);
 			
 			
 			betaUser = status.hasBetaStatus();			
@@ -661,7 +661,7 @@ public class VersionInfo2 extends HttpServlet
 		{
 			e.printStackTrace();			
 			
-			h.closeConnectionAndCatchExceptions(con);
+			ConnectionPools.closeConnectionAndCatchExceptions(con);
 		}
 
 		return betaUser;

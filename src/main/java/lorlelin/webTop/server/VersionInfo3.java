@@ -27,10 +27,10 @@ import javax.servlet.http.HttpServletResponse;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
-import lorlelin.db.connection.h;
+import lorlelin.db.connection.ConnectionPools;
 import lorlelin.db.util.PreparedStatements;
-import lorlelin.servlet.util.RequestUtils;
-import lorlelin.util.io.f;
+import lorlelin.servlet.util.RequestParams;
+import lorlelin.util.io.ServletBinaryResponse;
 import lorlelin.webTop.client.databaseObject.UserStatus;
 
 public class VersionInfo3 extends HttpServlet {
@@ -104,20 +104,20 @@ public class VersionInfo3 extends HttpServlet {
 	    	final int versionRequestID = versionRequestCount;
 
 	        // Must be a request from the webtop downloader...
-	        int currentVersionInfoID = RequestUtils.getParameterInt("currentVersionID", -1, req);
+	        int currentVersionInfoID = RequestParams.getParameterInt("currentVersionID", -1, req);
 
-	        int updatePriority = RequestUtils.getParameterInt("updatePriority", 100, req);
+	        int updatePriority = RequestParams.getParameterInt("updatePriority", 100, req);
 
-	        int nodeID = RequestUtils.getParameterInt("nodeID", -1, req);
+	        int nodeID = RequestParams.getParameterInt("nodeID", -1, req);
 
 	        // supports versions for different devices
-	        int applicationID = RequestUtils.getParameterInt("applicationID", DEFAULT_APPLICATION_ID, req);
+	        int applicationID = RequestParams.getParameterInt("applicationID", DEFAULT_APPLICATION_ID, req);
 
-            int downloadLocationFlag = d.isFrequentVisitsClient(req);
+            int downloadLocationFlag = ClientFrequency.isFrequentVisitsClient(req);
 
 			String clientInfo = "";
-    		String clientID = d.getClientID(req);
-    		d.a_2 holder = (d.a_2)d.CLIENT_ID_MAP.get(clientID);
+    		String clientID = ClientFrequency.getClientID(req);
+    		ClientFrequency.ClientHolder holder = (ClientFrequency.ClientHolder)ClientFrequency.CLIENT_ID_MAP.get(clientID);
     		int frequency = 0;
     		int holderCount = 0;
     		try {
@@ -193,7 +193,7 @@ public class VersionInfo3 extends HttpServlet {
 
 
 			try {
-				con = h.getConnection();
+				con = ConnectionPools.getConnection();
 				
 				String name = PreparedStatements.getString("select Name from VersionInfo where versionInfoID=?",newestVersionInfoID, "",con);
 				
@@ -273,14 +273,14 @@ public class VersionInfo3 extends HttpServlet {
 				rset = null;
 				ps.close();
 				ps = null;
-				h.closeConnection(con);
+				ConnectionPools.closeConnection(con);
 				con = null;
 				
 			 String clientData = "";
 
 				// write the update list to the client
 
-				f servletDataStream = new f(res);
+				ServletBinaryResponse servletDataStream = new ServletBinaryResponse(res);
 	            DataOutputStream dataOut = servletDataStream.getDataOutputStream();
 
 				dataOut.writeInt(newestVersionInfoID);
@@ -294,11 +294,11 @@ public class VersionInfo3 extends HttpServlet {
 					dataOut.writeInt(updateInfo.updateType);
 					dataOut.writeUTF(updateInfo.filename);
 
-	            	log.debug(lorlelin.summit.util.c.getDownloadURL() + "/" + updateInfo.downloadDir + "/" + updateInfo.filename + ": traffic using primary download site. " + clientData);
-					dataOut.writeUTF(lorlelin.summit.util.c.getDownloadURL()  + "/" + updateInfo.downloadDir);
+	            	log.debug(lorlelin.summit.util.ServerConfig.getDownloadURL() + "/" + updateInfo.downloadDir + "/" + updateInfo.filename + ": traffic using primary download site. " + clientData);
+					dataOut.writeUTF(lorlelin.summit.util.ServerConfig.getDownloadURL()  + "/" + updateInfo.downloadDir);
 
-	            	log.error(lorlelin.summit.util.c.getBackupDownloadURL() + "/" + updateInfo.downloadDir + "/" + updateInfo.filename  + ": traffic diverted to the alternate download site. "+clientData);
-					dataOut.writeUTF(lorlelin.summit.util.c.getBackupDownloadURL() + "/" + updateInfo.downloadDir);
+	            	log.error(lorlelin.summit.util.ServerConfig.getBackupDownloadURL() + "/" + updateInfo.downloadDir + "/" + updateInfo.filename  + ": traffic diverted to the alternate download site. "+clientData);
+					dataOut.writeUTF(lorlelin.summit.util.ServerConfig.getBackupDownloadURL() + "/" + updateInfo.downloadDir);
 
 					dataOut.writeInt(updateInfo.destRootDirType);
 					dataOut.writeUTF(updateInfo.destDir);
@@ -313,7 +313,7 @@ public class VersionInfo3 extends HttpServlet {
 	        } catch (Throwable e) {
 	            // report and ignore errors
 	            e.printStackTrace();
-				h.closeAndCatch(rset, ps, con);
+				ConnectionPools.closeAndCatch(rset, ps, con);
 	        }
 	    }
 
@@ -325,7 +325,7 @@ public class VersionInfo3 extends HttpServlet {
 				public void run() 
 				{
 					try {
-					d.clearClientIDMap();
+					ClientFrequency.clearClientIDMap();
                     } catch (Exception e) {
                         log.error("", e);
 					}
@@ -357,14 +357,14 @@ public class VersionInfo3 extends HttpServlet {
 			}
 			if ((clientID == null) || (clientID.length() == 0))
 			{
-				clientID = String.valueOf(RequestUtils.getParameterInt("nodeID",-1, request));
+				clientID = String.valueOf(RequestParams.getParameterInt("nodeID",-1, request));
 			}
 
 			return clientID;
 		}
 
 	    private static void sendNoUpdateResponse(int currentVersionID, HttpServletResponse res) throws IOException {
-	        f servletDataStream = new f(res);
+	        ServletBinaryResponse servletDataStream = new ServletBinaryResponse(res);
 	        DataOutputStream dataOut = servletDataStream.getDataOutputStream();
             dataOut.writeInt(currentVersionID);
             servletDataStream.close();
@@ -545,7 +545,7 @@ public class VersionInfo3 extends HttpServlet {
 				
 				if(requireNodeInfoFromDB == true)
 				{	    	
-					nodeVerInfoFromDB = a_2.getNodeVersionInfoID(nodeID);	
+					nodeVerInfoFromDB = UserItemQueries.getNodeVersionInfoID(nodeID);	
 					nodeVersionInfo = nodeVerInfoFromDB;
 					
 					NODE_VERSIONINFOID_MAP.put(new Integer(nodeID), new Integer(nodeVersionInfo));
@@ -561,7 +561,7 @@ public class VersionInfo3 extends HttpServlet {
 				
 				if(updateNodeVersionInfoIDRequired == true)
 				{
-					c.updateVersionInfoID(nodeID, versionInfoID);
+					DatabaseAction.updateVersionInfoID(nodeID, versionInfoID);
 					
 					NODE_VERSIONINFOID_MAP.put(new Integer(nodeID), new Integer(versionInfoID));
 					
@@ -578,13 +578,13 @@ public class VersionInfo3 extends HttpServlet {
 		    Connection con = null;
 		    try
 			{
-			    con = h.getConnection();
+			    con = ConnectionPools.getConnection();
 
 			    // check the beta status of the node's owner
-			    int userItemID = a_2.getOwnerID(nodeID, con);
-			    UserStatus us= a_2.getUserStatus(userItemID, con);
+			    int userItemID = UserItemQueries.getOwnerID(nodeID, con);
+			    UserStatus us= UserItemQueries.getUserStatus(userItemID, con);
 						
-			    h.closeConnection(con);
+			    ConnectionPools.closeConnection(con);
 
 				return us.hasBetaStatus();
 					
@@ -592,7 +592,7 @@ public class VersionInfo3 extends HttpServlet {
 			catch (Throwable t)
 			{
 				t.printStackTrace();
-				h.closeConnectionAndCatchExceptions(con);
+				ConnectionPools.closeConnectionAndCatchExceptions(con);
 				
 				return false;
 			}

@@ -15,9 +15,9 @@ import javax.servlet.http.HttpServletResponse;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
-import lorlelin.db.connection.h;
+import lorlelin.db.connection.ConnectionPools;
 import lorlelin.db.util.PreparedStatements;
-import lorlelin.util.io.f;
+import lorlelin.util.io.ServletBinaryResponse;
 
 /**
  * Gets the version info for the current device and determines if there are new updates
@@ -37,10 +37,10 @@ public class VersionInfo3Prototype extends HttpServlet
         int versionRequestID = versionRequestCount;
 
         // Get info passed from client
-        int clientVersionID = lorlelin.servlet.util.a_2.getParameterInt("currentVersionID", -1, req);
-        int updatePriority = lorlelin.servlet.util.a_2.getParameterInt("updatePriority", 100, req);
-        int nodeID = lorlelin.servlet.util.a_2.getParameterInt("nodeID", -1, req);
-        boolean allowIncremental = (lorlelin.servlet.util.a_2.getParameterInt("inc", -1, req)==1);
+        int clientVersionID = lorlelin.servlet.util.RequestParams.getParameterInt("currentVersionID", -1, req);
+        int updatePriority = lorlelin.servlet.util.RequestParams.getParameterInt("updatePriority", 100, req);
+        int nodeID = lorlelin.servlet.util.RequestParams.getParameterInt("nodeID", -1, req);
+        boolean allowIncremental = (lorlelin.servlet.util.RequestParams.getParameterInt("inc", -1, req)==1);
 
         boolean isBeta=false;
         if (nodeID!=-1)
@@ -51,7 +51,7 @@ public class VersionInfo3Prototype extends HttpServlet
         boolean showOldVersion = VersionInfo2.showOldVersion(nodeID, updatePriority);
         int APPLICATION_ID = 1;
 
-        int applicationID = lorlelin.servlet.util.a_2.getParameterInt("applicationID", APPLICATION_ID, req);
+        int applicationID = lorlelin.servlet.util.RequestParams.getParameterInt("applicationID", APPLICATION_ID, req);
         if (applicationID<=0) {
         	applicationID = APPLICATION_ID;
         }
@@ -61,11 +61,11 @@ public class VersionInfo3Prototype extends HttpServlet
         int nodeTBVersionID = -1;
         if (nodeID!=-1)
         {
-        	nodeTBVersionID =a_2.getNodeVersionInfoID(nodeID);
+        	nodeTBVersionID =UserItemQueries.getNodeVersionInfoID(nodeID);
             if (nodeTBVersionID!=-1 && clientVersionID!=-1 && nodeTBVersionID != clientVersionID)
             	updateVersionNeeded = true;
             if (updateVersionNeeded) {
-            	c.updateVersionInfoID(nodeID, clientVersionID);
+            	DatabaseAction.updateVersionInfoID(nodeID, clientVersionID);
                 System.out.println ("***versionInfoID info updated nodeID: " + nodeID + " versionInfoID: " + clientVersionID);
             }
         }
@@ -99,7 +99,7 @@ public class VersionInfo3Prototype extends HttpServlet
         if (newestVersionID <= clientVersionID)
         {
             // return same versionInfoID as sent in
-            f servletDataStream = new f(res);
+            ServletBinaryResponse servletDataStream = new ServletBinaryResponse(res);
             DataOutputStream dataOut = servletDataStream.getDataOutputStream();
             dataOut.writeInt(clientVersionID);
             servletDataStream.close();
@@ -109,7 +109,7 @@ public class VersionInfo3Prototype extends HttpServlet
             PreparedStatement ps = null;
             ResultSet rset = null;
             try {
-                con = h.getConnection();
+                con = ConnectionPools.getConnection();
 
                 // Get latest version info
                 String name = PreparedStatements.getString("" +
@@ -183,11 +183,11 @@ public class VersionInfo3Prototype extends HttpServlet
                 rset = null;
                 ps.close();
                 ps = null;
-                h.closeConnection(con);
+                ConnectionPools.closeConnection(con);
                 con = null;
 
                 // Return update info
-                f servletDataStream = new f(res);
+                ServletBinaryResponse servletDataStream = new ServletBinaryResponse(res);
                 DataOutputStream dataOut = servletDataStream.getDataOutputStream();
                 dataOut.writeInt(newestVersionID);       //Version ID the node will receive the update
                 dataOut.writeUTF(name);                  //Name of the version that the node will receive the update
@@ -200,7 +200,7 @@ public class VersionInfo3Prototype extends HttpServlet
 
                     dataOut.writeInt(updateInfo.updateType);
                     dataOut.writeUTF(updateInfo.filename);
-                    dataOut.writeUTF(lorlelin.summit.util.c.getServerURL() + updateInfo.downloadDir);
+                    dataOut.writeUTF(lorlelin.summit.util.ServerConfig.getServerURL() + updateInfo.downloadDir);
                     dataOut.writeInt(updateInfo.destRootDirType);
                     dataOut.writeUTF(updateInfo.destDir);
                     dataOut.writeInt(updateInfo.size);
@@ -210,7 +210,7 @@ public class VersionInfo3Prototype extends HttpServlet
                 servletDataStream.close();
         } catch (Throwable e) {
             e.printStackTrace();
-                h.closeAndCatch(rset, ps, con);
+                ConnectionPools.closeAndCatch(rset, ps, con);
             }
         }
     }

@@ -18,9 +18,9 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import lorlelin.communication.security.fastMD5.MD5;
-import lorlelin.db.connection.h;
+import lorlelin.db.connection.ConnectionPools;
 import lorlelin.db.util.PreparedStatements;
-import lorlelin.util.i_2;
+import lorlelin.util.UrlContentsFetcher;
 
 /**
  * Servlet that downloads update files missing a size or hash and stores their size and hash
@@ -46,7 +46,7 @@ public class VersionInfoUpdateFileHash  extends HttpServlet{
 		PrintWriter out=res.getWriter();
 
 		try{
-			con=h.getConnection();
+			con=ConnectionPools.getConnection();
 
 			// Collect the list of files to download
 			String queryString = "select VersionInfo.versionInfoID, UpdateType, Filename, DownloadDir, DestRootDirType, destDirectory, size, hash, versionupdateinfoid" +
@@ -79,9 +79,9 @@ public class VersionInfoUpdateFileHash  extends HttpServlet{
 				}
 
 				file = new File(System.getProperty("user.dir") + File.separatorChar + "temp" + File.separatorChar + filename);
-				i_2.saveContents(lorlelin.summit.util.c.getDownloadURL() + "/" + downloadDir + "/" + filename, file, null, 2, 60000);
+				UrlContentsFetcher.saveContents(lorlelin.summit.util.ServerConfig.getDownloadURL() + "/" + downloadDir + "/" + filename, file, null, 2, 60000);
 
-				System.out.println("\n***url="+lorlelin.summit.util.c.getDownloadURL() + "/" + downloadDir + "/" + filename);
+				System.out.println("\n***url="+lorlelin.summit.util.ServerConfig.getDownloadURL() + "/" + downloadDir + "/" + filename);
 				System.out.println("***path="+userDir + File.separatorChar + "temp" + File.separatorChar + filename);
 
 
@@ -100,7 +100,7 @@ public class VersionInfoUpdateFileHash  extends HttpServlet{
 			rset=null;
 			ps.close();
 			ps=null;
-			h.closeConnection(con);
+			ConnectionPools.closeConnection(con);
 			con=null;
 
 			out.println("*** Total count:"+count);
@@ -108,7 +108,7 @@ public class VersionInfoUpdateFileHash  extends HttpServlet{
 		}//try
 		catch(Throwable e){
 			e.printStackTrace();
-			h.closeAndCatch(rset, ps, con);
+			ConnectionPools.closeAndCatch(rset, ps, con);
 			out.println(e.getMessage());
     	}//catch
 	    out.flush();

@@ -1,6 +1,6 @@
 package com.priritia.communication.networkInfo;
 
-import lorlelin.util.i_2;
+import lorlelin.util.UrlContentsFetcher;
 
 public class CommonNetworkInfo {
 
@@ -38,7 +38,7 @@ public class CommonNetworkInfo {
 		}
 		String URL = downloadURLs[urlIndex];
 		long t1 = System.currentTimeMillis();
-		byte[] result = i_2.getContents(URL,downloadTimeout);
+		byte[] result = UrlContentsFetcher.getContents(URL,downloadTimeout);
 		if (result==null) {
 			return -1;
 		}

@@ -24,7 +24,7 @@ import javax.swing.JLabel;
 import javax.swing.JProgressBar;
 import javax.swing.WindowConstants;
 
-import lorlelin.ui.support.g;
+import lorlelin.ui.support.GridBagUtil;
 import lorlelin.webTop.client.k;
 
 /**
@@ -72,14 +72,14 @@ public class UserSideNetworkInfo implements MessageListener,ActionListener
         progressBar = new JProgressBar(0, totalCount);
         Container contents = dlg.getContentPane();
         contents.setLayout(new GridBagLayout());
-        GridBagConstraints gbc = g.getDefaultConstraints();
-        g.setColumnMinWidth(contents, 0, 200);
-        g.setColumnMinWidth(contents, 1, 300);
+        GridBagConstraints gbc = GridBagUtil.getDefaultConstraints();
+        GridBagUtil.setColumnMinWidth(contents, 0, 200);
+        GridBagUtil.setColumnMinWidth(contents, 1, 300);
         gbc.insets=new Insets(15,15,15,15);
-        g.addComponent(new JLabel(getLabelText()), contents, gbc, 0, 0, 1, 1);
-        g.addComponent(result, contents, gbc, 1, 0, 1, 1);
-        g.addComponent(progressBar, contents, gbc, 0, 1, 2, 1);
-        g.addComponent(done, contents, gbc, 0, 2, 2, 1, GridBagConstraints.CENTER,GridBagConstraints.NONE);
+        GridBagUtil.addComponent(new JLabel(getLabelText()), contents, gbc, 0, 0, 1, 1);
+        GridBagUtil.addComponent(result, contents, gbc, 1, 0, 1, 1);
+        GridBagUtil.addComponent(progressBar, contents, gbc, 0, 1, 2, 1);
+        GridBagUtil.addComponent(done, contents, gbc, 0, 2, 2, 1, GridBagConstraints.CENTER,GridBagConstraints.NONE);
         dlg.setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
         dlg.setSize(500, 300);
         dlg.setLocation(300, 300);

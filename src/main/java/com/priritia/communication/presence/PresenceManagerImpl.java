@@ -26,7 +26,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import lorlelin.webTop.client.apps.main.e;
+import lorlelin.webTop.client.apps.main.UserPresenceManager;
 
 /**
  * Singleton{@link PresenceManager} implementation.
@@ -325,7 +325,7 @@ public class PresenceManagerImpl implements PresenceManager, CommunicationStatus
 				for (Iterator listenerIterator = listeners.iterator(); listenerIterator.hasNext();) {
 					PresenceListener presenceListener = (PresenceListener) listenerIterator.next();
 					// Listeners of type e never get the offline callback.
-					if (!(presenceListener instanceof e)) {
+					if (!(presenceListener instanceof UserPresenceManager)) {
 						presenceListener.offline(keys[i]);
 					}
 				}

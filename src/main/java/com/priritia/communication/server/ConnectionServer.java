@@ -4,6 +4,7 @@ import com.priritia.communication.CommunicationInitializer;
 import com.priritia.communication.server.database.CentralserverService;
 import com.priritia.communication.server.database.CentralserverServiceImpl;
 import com.priritia.communication.server.database.hibernate.Centralserver;
+import com.priritia.communication.util.InternalCommunicationFactory;
 import com.priritia.util.ConsoleHandler;
 import com.priritia.util.ResourceUtilities;
 import com.priritia.util.concurrent.WorkDistributor;
@@ -96,6 +97,8 @@ public class ConnectionServer {
      * @param args
      */
     public static void main(String[] args) {
+        // as InitServlet does: this process is the central server
+        InternalCommunicationFactory.setCentralServer(true);
         final ConnectionServer server = new ConnectionServer();
         try {
             server.start();

@@ -45,7 +45,7 @@ import java.util.Set;
 import org.apache.commons.beanutils.PropertyUtils;
 import org.apache.commons.lang.StringUtils;
 
-import lorlelin.webTop.client.apps.b;
+import lorlelin.webTop.client.apps.AppRegistry;
 
 /**
  * A utility class for the communication.
@@ -878,8 +878,8 @@ public class CommunicationUtility {
 				// Logging happens only on the client side when the sublogger flag is on and the b
 				// checks pass. Any exception is downgraded to a warning.
 				if ((isClientSide()) && SubLogger.enableNasDebugTraceLog
-						&& (b.getTheApp() != null)
-						&& b.isNAS()) {
+						&& (AppRegistry.getTheApp() != null)
+						&& AppRegistry.isNAS()) {
 					SubLogger subLog = new SubLogger(c);
 					subLog.debug(logInfo, c);
 				}

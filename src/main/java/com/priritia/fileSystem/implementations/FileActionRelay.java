@@ -13,12 +13,12 @@ import java.util.Vector;
  * Passes file actions through in both directions and checks on each pass that the list survives a
  * Java serialization round trip.
  */
-public class FileActionRelay implements com.priritia.fileSystem.a_2, i {
+public class FileActionRelay implements com.priritia.fileSystem.FileSystemInterface, i {
 
-    private com.priritia.fileSystem.a_2 supplier = null;
+    private com.priritia.fileSystem.FileSystemInterface supplier = null;
     private Vector listeners = new Vector(4);
 
-    public FileActionRelay(com.priritia.fileSystem.a_2 supplier) {
+    public FileActionRelay(com.priritia.fileSystem.FileSystemInterface supplier) {
         this.supplier = supplier;
         // Registers itself so actions received by the supplier reach receiveFileActions and then
         // this relay's listeners.

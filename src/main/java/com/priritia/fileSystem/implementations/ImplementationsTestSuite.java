@@ -1,8 +1,8 @@
 package com.priritia.fileSystem.implementations;
 
 import com.priritia.fileSystem.implementations.a.DelaySimulatorTestSuite;
-import com.priritia.fileSystem.implementations.concurrent.b;
-import com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.p;
+import com.priritia.fileSystem.implementations.concurrent.ConcurrentTests;
+import com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.PririTiaJavaFileAdapterTestSuite;
 import com.priritia.fileSystem.implementations.pririTiaJlanAdapter.TestAll;
 
 import junit.framework.Test;
@@ -19,13 +19,13 @@ public class ImplementationsTestSuite extends TestCase {
 
         // The last suite is fully qualified because the imported b names the concurrent package's
         // class.
-        suite.addTest(b.suite());
+        suite.addTest(ConcurrentTests.suite());
         suite.addTest(DelaySimulatorTestSuite.suite());
-        suite.addTest(p.suite());
+        suite.addTest(PririTiaJavaFileAdapterTestSuite.suite());
         suite.addTest(TestAll.suite());
         // Each added suite runs within this one, so removing a line drops those tests from the
         // combined run.
-        suite.addTest(com.priritia.fileSystem.implementations.d.b.suite());
+        suite.addTest(com.priritia.fileSystem.implementations.d.VirtualDirectoryDecoratorTestSuite.suite());
 
         return suite;
     }

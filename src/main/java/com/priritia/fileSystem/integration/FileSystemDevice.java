@@ -4,9 +4,9 @@ import com.priritia.communication.CommunicationFactory;
 import com.priritia.communication.LocalParticipant;
 import com.priritia.communication.authorization.dataObject.ClientDeviceItem;
 import com.priritia.communication.security.Authentication;
-import com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.changeNotify.h;
+import com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.changeNotify.NotificationFileSystem;
 import com.priritia.fileSystem.implementations.singleDestination.SingleDestinationDevice;
-import com.priritia.fileSystem.j;
+import com.priritia.fileSystem.FileSystemFactory;
 import com.priritia.util.ResourceUtilities;
 
 import java.io.File;
@@ -32,7 +32,7 @@ public class FileSystemDevice {
 	/**
 	 * The gateway to file system services on this device
 	 */
-	private static com.priritia.fileSystem.a_2 javaFileAdapter;
+	private static com.priritia.fileSystem.FileSystemInterface javaFileAdapter;
 	/**
 	 * Gateway to file system services for all devices
 	 */
@@ -127,33 +127,33 @@ public class FileSystemDevice {
 		}
 
 		// Build the layers decorating the base layer java.io.File file system
-		javaFileAdapter = j.createEmptyJavaFileAdapter();
+		javaFileAdapter = FileSystemFactory.createEmptyJavaFileAdapter();
 		if (enableChangeNotification) {
-			javaFileAdapter = new h(javaFileAdapter);
+			javaFileAdapter = new NotificationFileSystem(javaFileAdapter);
 		}
 		if (enableLogging) {
-			javaFileAdapter = new com.priritia.fileSystem.implementations.b.c(javaFileAdapter, "Device Side(below crawl): ");
+			javaFileAdapter = new com.priritia.fileSystem.implementations.b.LoggerDecorator(javaFileAdapter, "Device Side(below crawl): ");
 		}
 		if (enableCrawlFileAdaptor) {
 			// The crawl layer needs both the resource flag and an application type of 21 to 24;
 			// otherwise the chain skips it.
-			if (lorlelin.webTop.client.apps.b.getTheApp().getApplicationType() == 21 || 
-				lorlelin.webTop.client.apps.b.getTheApp().getApplicationType() == 22 || 
-				lorlelin.webTop.client.apps.b.getTheApp().getApplicationType() == 23 ||
-				lorlelin.webTop.client.apps.b.getTheApp().getApplicationType() == 24) {
-				javaFileAdapter = j.createCrawlJavaFileAdapter(javaFileAdapter);
+			if (lorlelin.webTop.client.apps.AppRegistry.getTheApp().getApplicationType() == 21 || 
+				lorlelin.webTop.client.apps.AppRegistry.getTheApp().getApplicationType() == 22 || 
+				lorlelin.webTop.client.apps.AppRegistry.getTheApp().getApplicationType() == 23 ||
+				lorlelin.webTop.client.apps.AppRegistry.getTheApp().getApplicationType() == 24) {
+				javaFileAdapter = FileSystemFactory.createCrawlJavaFileAdapter(javaFileAdapter);
 			}
 		}
 		if (enableLogging) {
-			javaFileAdapter = new com.priritia.fileSystem.implementations.b.c(javaFileAdapter, "Device Side(above crawl): ");
+			javaFileAdapter = new com.priritia.fileSystem.implementations.b.LoggerDecorator(javaFileAdapter, "Device Side(above crawl): ");
 		}
 		if (enableAuthorizationVerification) {
-			javaFileAdapter = new com.priritia.fileSystem.implementations.authorization.a_2(javaFileAdapter);
+			javaFileAdapter = new com.priritia.fileSystem.implementations.authorization.AuthorizationVerifier(javaFileAdapter);
 		}
 		// Built over the fully decorated adapter, so device requests pass through every enabled
 		// layer.
 		singleDestinationDevice = 
-			j.createEmptySingleDestinationDevice(javaFileAdapter);
+			FileSystemFactory.createEmptySingleDestinationDevice(javaFileAdapter);
 			      
 		// Set only after the whole chain is built; if any step throws, the next startUp() rebuilds
 		// it from the start.
@@ -191,7 +191,7 @@ public class FileSystemDevice {
 	/**
 	 * Get the interface to the local file system on this device
 	 */
-	public static com.priritia.fileSystem.a_2 getFileSystemInterface() {
+	public static com.priritia.fileSystem.FileSystemInterface getFileSystemInterface() {
 		// Null before startUp() and after shutDown().
 		return javaFileAdapter;
 	}
@@ -234,7 +234,7 @@ public class FileSystemDevice {
 		}
 		
 		// The same participant string names the local participant and keys the path mapping.
-		String participant = a_2.getParticipant(deviceItem);
+		String participant = ParticipantSessions.getParticipant(deviceItem);
 		
 		// Register this priritia device with the communication system
 		CommunicationFactory communicationFactory = CommunicationFactory.getSingleton();
@@ -255,7 +255,7 @@ public class FileSystemDevice {
 		if (isWindows && pathStr.charAt(pathStr.length() - 1) == ':') {
 			pathStr.append(File.separatorChar);
 		}
-		com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.a_2.getInstance().addMapping(
+		com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.VolumeMappingRegistry.getInstance().addMapping(
 				participant, pathStr.toString());
 		System.out.println("addConfiguration done " + "participant: " + participant + " real path: " + pathStr.toString());
 		// Set only after every registration step succeeds, so a failure leaves the device
@@ -282,7 +282,7 @@ public class FileSystemDevice {
 		
 		// Remove the mapping information for the device specific part of the 
 		// FileIdentifier to the real path(ie. "C:/" -> "C:\", "/" -> "/home/user/foo")  
-		com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.a_2.getInstance().removeMapping(getPathStr());
+		com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.VolumeMappingRegistry.getInstance().removeMapping(getPathStr());
 		
 		configured = false;
 	}

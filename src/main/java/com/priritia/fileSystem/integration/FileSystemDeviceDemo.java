@@ -39,8 +39,8 @@ public class FileSystemDeviceDemo {
         // The UserItem carries only the id 1045. The participant id, and from it the session name
         // and user item id, are derived from that id alone.
         ParticipantId userParticipant = CommunicationUtility.generateUserParticipantId(userItem);
-        com.priritia.fileSystem.integrationTest.a_2 test = new com.priritia.fileSystem.integrationTest.a_2(
-                c.getFileSystemInterface(),
+        com.priritia.fileSystem.integrationTest.FileSystemTester test = new com.priritia.fileSystem.integrationTest.FileSystemTester(
+                FileSystemDevice.getFileSystemInterface(),
                 ParticipantSessions.getSessionIdentifier(userParticipant)
         );
         test.doChildListTest(2);
@@ -75,7 +75,7 @@ public class FileSystemDeviceDemo {
             }
 
             // Start devices:
-            c.startUp();
+            FileSystemDevice.startUp();
 
             // Authorize the node:
             AuthorizationAgent agent = CommunicationFactory.getSingleton().getNodeAuthorizationAgentSingleton();
@@ -99,12 +99,12 @@ public class FileSystemDeviceDemo {
                 // Only the file system device types are served
                 if (deviceType == 14 || deviceType == 11) {
                     System.out.println("Registering device: " +
-                                        clientDeviceItem.getName() + " path: " + c.getPathStr(clientDeviceItem));
+                                        clientDeviceItem.getName() + " path: " + FileSystemDevice.getPathStr(clientDeviceItem));
                     // This check stops a device from being created a second time when startDemo
                     // runs again or the node lists the same device twice.
-                    if (!c.isCreated(clientDeviceItem)) {
+                    if (!FileSystemDevice.isCreated(clientDeviceItem)) {
                     	// List of participants populated for a bulk registering...
-                        c.create(clientDeviceItem, localParticipantsToBeRegistered);
+                        FileSystemDevice.create(clientDeviceItem, localParticipantsToBeRegistered);
                     }
                 }
             }
@@ -119,7 +119,7 @@ public class FileSystemDeviceDemo {
     }
 
     public static void stopDemo() {
-        c.shutDown();
+        FileSystemDevice.shutDown();
     }
 
 }

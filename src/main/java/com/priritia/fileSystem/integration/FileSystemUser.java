@@ -10,9 +10,9 @@ import com.priritia.communication.security.Authentication;
 import com.priritia.communication.util.CommunicationUtility;
 import com.priritia.fileSystem.FileIdentifier;
 import com.priritia.fileSystem.SessionIdentifier;
-import com.priritia.fileSystem.implementations.d.p;
+import com.priritia.fileSystem.implementations.d.VirtualDirectoryDecorator;
 import com.priritia.fileSystem.implementations.singleDestination.SingleDestinationUser;
-import com.priritia.fileSystem.j;
+import com.priritia.fileSystem.FileSystemFactory;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -33,8 +33,8 @@ public class FileSystemUser {
      * Registry of the created users, matched by ClientUserItem equality.
      */
     private static List fileSystemUsers = Collections.synchronizedList(new ArrayList(64));
-    private static com.priritia.fileSystem.a_2 fileSystem;
-    private static p virtualDirectoryDecorator;
+    private static com.priritia.fileSystem.FileSystemInterface fileSystem;
+    private static VirtualDirectoryDecorator virtualDirectoryDecorator;
     private static SingleDestinationUser singleDestinationUser;
 
     private ClientUserItem userItem;
@@ -92,13 +92,13 @@ public class FileSystemUser {
         if (startedUp) {
             return true;
         }
-        singleDestinationUser = j.createSingleDestinationUser();
-        com.priritia.fileSystem.a_2 decoratedSDU = new com.priritia.fileSystem.implementations.b.c(
+        singleDestinationUser = FileSystemFactory.createSingleDestinationUser();
+        com.priritia.fileSystem.FileSystemInterface decoratedSDU = new com.priritia.fileSystem.implementations.b.LoggerDecorator(
                 singleDestinationUser,
                 "User Side 1: "
         );
-        virtualDirectoryDecorator = j.createEmptyVirtualDirectoryDecorator(decoratedSDU);
-        fileSystem = new com.priritia.fileSystem.implementations.b.c(
+        virtualDirectoryDecorator = FileSystemFactory.createEmptyVirtualDirectoryDecorator(decoratedSDU);
+        fileSystem = new com.priritia.fileSystem.implementations.b.LoggerDecorator(
                 virtualDirectoryDecorator,
                 "User Side 2: "
         );
@@ -127,7 +127,7 @@ public class FileSystemUser {
     /**
      * Null before startUp and after shutDown.
      */
-    public static com.priritia.fileSystem.a_2 getFileSystem() {
+    public static com.priritia.fileSystem.FileSystemInterface getFileSystem() {
         return fileSystem;
     }
 

@@ -106,7 +106,7 @@ public class FileSystemUserDemo {
         List deviceItems = fileSystemUser.getClientDeviceItems();
         for (int i = 0; i < deviceItems.size(); i++) {
             ClientDeviceItem deviceItem = (ClientDeviceItem) deviceItems.get(i);
-            lorlelin.webTop.device.webDisk.user.frameUI.c.openDevice(
+            lorlelin.webTop.device.webDisk.user.frameUI.WebDiskFrame.openDevice(
                     session,
                     FileSystemUser.getFileSystem(),
                     deviceItem

@@ -9,10 +9,10 @@ import com.priritia.communication.util.CommunicationUtility;
 import com.priritia.fileSystem.FileIdentifier;
 import com.priritia.fileSystem.SessionIdentifier;
 import com.priritia.fileSystem.f;
-import com.priritia.fileSystem.implementations.d.p;
+import com.priritia.fileSystem.implementations.d.VirtualDirectoryDecorator;
 import com.priritia.fileSystem.implementations.pririTiaJlanAdapter.JLanAdapterUtil;
 import com.priritia.fileSystem.implementations.singleDestination.SingleDestinationUser;
-import com.priritia.fileSystem.j;
+import com.priritia.fileSystem.FileSystemFactory;
 import com.priritia.util.ResourceUtilities;
 import com.priritia.util.exception.PririTiaException;
 import com.drabedor.smb.TcpipSMB;
@@ -29,8 +29,8 @@ import lorlelin.webTop.client.k;
 public class FileSystemUserStack  {
     private static boolean startedUp = false;
     
-    private static com.priritia.fileSystem.a_2 fileSystem;
-    private static p virtualDirectoryDecorator;
+    private static com.priritia.fileSystem.FileSystemInterface fileSystem;
+    private static VirtualDirectoryDecorator virtualDirectoryDecorator;
     private static SingleDestinationUser singleDestinationUser;
     
     private static f synchronizedFileSystem;
@@ -85,31 +85,31 @@ public class FileSystemUserStack  {
 		
 		
 		// Build the layers decorating the base layer ( the SingleDestinationUser ) file system
-		singleDestinationUser = j.createSingleDestinationUser();
+		singleDestinationUser = FileSystemFactory.createSingleDestinationUser();
 		// Layers from the bottom are singleDestinationUser, the optional cache with logging on
 		// each side, the virtual directory decorator, then the outer wrapper. The outermost layer
 		// is what getTopLayer() returns.
 		fileSystem = singleDestinationUser;
 		if (enableCachingAndReadAhead) {
 		    if (enableLogging) {
-		    	fileSystem = new com.priritia.fileSystem.implementations.b.c(fileSystem, "Below Cache  : ");
+		    	fileSystem = new com.priritia.fileSystem.implementations.b.LoggerDecorator(fileSystem, "Below Cache  : ");
 		    }
-			fileSystem = new com.priritia.fileSystem.implementations.c.j(fileSystem);
+			fileSystem = new com.priritia.fileSystem.implementations.c.CacheAgent(fileSystem);
 			if (enableLogging) {
-			    fileSystem = new com.priritia.fileSystem.implementations.b.c(fileSystem, "Above Cache: ");
+			    fileSystem = new com.priritia.fileSystem.implementations.b.LoggerDecorator(fileSystem, "Above Cache: ");
 			}
 		}
 
 		if (enableLogging) {
-			fileSystem = new com.priritia.fileSystem.implementations.b.c(fileSystem, "Below VirtDir: ");
+			fileSystem = new com.priritia.fileSystem.implementations.b.LoggerDecorator(fileSystem, "Below VirtDir: ");
 		}
         // A direct reference is kept because the outer layers hide it, and the virtual directory
         // calls below must reach it.
-        virtualDirectoryDecorator = j.createEmptyVirtualDirectoryDecorator(fileSystem);
+        virtualDirectoryDecorator = FileSystemFactory.createEmptyVirtualDirectoryDecorator(fileSystem);
         fileSystem = virtualDirectoryDecorator;
-        fileSystem = new com.priritia.fileSystem.implementations.i.b(fileSystem);
+        fileSystem = new com.priritia.fileSystem.implementations.i.WriteConfirmationDecorator(fileSystem);
 		if (enableLogging) {
-			fileSystem = new com.priritia.fileSystem.implementations.b.c(fileSystem, "Above VirtDir: ");
+			fileSystem = new com.priritia.fileSystem.implementations.b.LoggerDecorator(fileSystem, "Above VirtDir: ");
 		}
 		
 		startedUp = true;
@@ -159,7 +159,7 @@ public class FileSystemUserStack  {
 		
 		// start the JLan server if requested
 		if(startJLanServer == true) {
-			SessionIdentifier sessionId = a_2.getSessionIdentifier(user.getParticipantId());
+			SessionIdentifier sessionId = ParticipantSessions.getSessionIdentifier(user.getParticipantId());
 			
 			// check if it is not initialized, if not, then initialize it
 			if(isJLanAlreadyInitialized == false) {
@@ -231,7 +231,7 @@ public class FileSystemUserStack  {
 		return true;
 	}
 
-	public static com.priritia.fileSystem.a_2 getTopLayer() {
+	public static com.priritia.fileSystem.FileSystemInterface getTopLayer() {
 		return fileSystem;
 	}
 		
@@ -333,7 +333,7 @@ public class FileSystemUserStack  {
 		
 		ParticipantId user =
 			CommunicationUtility.generateUserParticipantId(AuthorizationUtil.getRootUser());
-		return a_2.getSessionIdentifier(user);		
+		return ParticipantSessions.getSessionIdentifier(user);		
 	}
 	
 	public static FileIdentifier getRootIdentifier() {

@@ -16,10 +16,10 @@ import com.priritia.communication.server.database.hibernate.UserItem;
 import com.priritia.communication.util.CommunicationUtility;
 import com.priritia.fileSystem.FileIdentifier;
 import com.priritia.fileSystem.SessionIdentifier;
-import com.priritia.fileSystem.implementations.d.p;
+import com.priritia.fileSystem.implementations.d.VirtualDirectoryDecorator;
 import com.priritia.fileSystem.implementations.httpServer.FileSystemHttpServer;
 import com.priritia.fileSystem.implementations.singleDestination.SingleDestinationUser;
-import com.priritia.fileSystem.j;
+import com.priritia.fileSystem.FileSystemFactory;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -30,8 +30,8 @@ import java.util.List;
  * serves the result over HTTP on port 80.
  */
 public class ServerCommTest {
-    private static com.priritia.fileSystem.a_2 loggingFileSystemInterface;
-    private static p virtualDirectoryDecorator;
+    private static com.priritia.fileSystem.FileSystemInterface loggingFileSystemInterface;
+    private static VirtualDirectoryDecorator virtualDirectoryDecorator;
     private static SingleDestinationUser singleDestinationUser;
 
     /**
@@ -112,9 +112,9 @@ public class ServerCommTest {
      * UserSetup.init, which uses the static fields set here.
      */
     private static void setupFileSystemUserStack() throws Exception {
-        singleDestinationUser = j.createSingleDestinationUser();
-        virtualDirectoryDecorator = j.createEmptyVirtualDirectoryDecorator(singleDestinationUser);
-        loggingFileSystemInterface = new com.priritia.fileSystem.implementations.b.c(virtualDirectoryDecorator, "User-side : ");
+        singleDestinationUser = FileSystemFactory.createSingleDestinationUser();
+        virtualDirectoryDecorator = FileSystemFactory.createEmptyVirtualDirectoryDecorator(singleDestinationUser);
+        loggingFileSystemInterface = new com.priritia.fileSystem.implementations.b.LoggerDecorator(virtualDirectoryDecorator, "User-side : ");
     }
 
 static class UserSetup {
@@ -145,8 +145,8 @@ static class UserSetup {
         return result;
     }
     private void doTest() {
-        com.priritia.fileSystem.integrationTest.a_2 sfs =
-            new com.priritia.fileSystem.integrationTest.a_2(loggingFileSystemInterface, this.session);
+        com.priritia.fileSystem.integrationTest.FileSystemTester sfs =
+            new com.priritia.fileSystem.integrationTest.FileSystemTester(loggingFileSystemInterface, this.session);
         sfs.doChildListTest(2);
     }
     /**
@@ -219,8 +219,8 @@ static class UserSetup {
             {
                 UserSetup userSetup = new UserSetup("SAMPLEUSER", "PASSWORD_PLACEHOLDER");
                 userSetup.init();
-                com.priritia.fileSystem.integrationTest.a_2 sfs =
-                    new com.priritia.fileSystem.integrationTest.a_2(loggingFileSystemInterface, userSetup.session);
+                com.priritia.fileSystem.integrationTest.FileSystemTester sfs =
+                    new com.priritia.fileSystem.integrationTest.FileSystemTester(loggingFileSystemInterface, userSetup.session);
                 FileSystemHttpServer server =new FileSystemHttpServer(80,sfs);
                 server.start();
             }

@@ -1,10 +1,10 @@
 package com.priritia.fileSystem.integrationTest;
 
 import com.priritia.fileSystem.SessionIdentifier;
-import com.priritia.fileSystem.a_2;
-import com.priritia.fileSystem.implementations.b.c;
+import com.priritia.fileSystem.FileSystemInterface;
+import com.priritia.fileSystem.implementations.b.LoggerDecorator;
 import com.priritia.fileSystem.implementations.pririTiaJlanAdapter.JLanAdapterUtil;
-import com.priritia.fileSystem.j;
+import com.priritia.fileSystem.FileSystemFactory;
 import com.drabedor.smb.TcpipSMB;
 
 import javax.swing.JOptionPane;
@@ -43,11 +43,11 @@ public class BasicDemo
             System.out.println( "Starting demo. user: " + userName);
             // The session ID is the user name plus "_0001", so user "demo" gets "demo_0001".
             SessionIdentifier sessionIdentifier = new SessionIdentifier( userName + "_0001", userName);
-            a_2 fileAdapter = j.createDemoJavaFileAdapter(userName);
-            fileAdapter = j.createVirtualDirectoryDecorator2( sessionIdentifier, fileAdapter, userName);
+            FileSystemInterface fileAdapter = FileSystemFactory.createDemoJavaFileAdapter(userName);
+            fileAdapter = FileSystemFactory.createVirtualDirectoryDecorator2( sessionIdentifier, fileAdapter, userName);
             // Each step wraps the previous adapter, so the tester and the server below both get
             // the outermost one.
-            fileAdapter = new c( fileAdapter, "Basic Demo: ");
+            fileAdapter = new LoggerDecorator( fileAdapter, "Basic Demo: ");
             
             FileSystemTester fileSystemTester = new FileSystemTester( fileAdapter, sessionIdentifier);
             fileSystemTester.doChildListTest( 3);

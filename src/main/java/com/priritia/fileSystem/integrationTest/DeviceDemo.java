@@ -1,9 +1,9 @@
 package com.priritia.fileSystem.integrationTest;
 
 import com.priritia.communication.util.CommunicationUtility;
-import com.priritia.fileSystem.a_2;
+import com.priritia.fileSystem.FileSystemInterface;
 import com.priritia.fileSystem.implementations.singleDestination.SingleDestinationDevice;
-import com.priritia.fileSystem.j;
+import com.priritia.fileSystem.FileSystemFactory;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -41,8 +41,8 @@ public class DeviceDemo
             param.put( "RoutingAgentId", CommunicationUtility.createRoutingAgentId());
             CommunicationUtility.initialize( param);
              
-            a_2 fileSystem = j.createDemoJavaFileAdapter(userName);
-            SingleDestinationDevice singleDestinationDevice = j.createDemoSingleDestinationDevice( fileSystem, userName);
+            FileSystemInterface fileSystem = FileSystemFactory.createDemoJavaFileAdapter(userName);
+            SingleDestinationDevice singleDestinationDevice = FileSystemFactory.createDemoSingleDestinationDevice( fileSystem, userName);
             // Prints true only when the device factory returned a non-null object.
             System.out.println( "Startup successful: " + ( singleDestinationDevice != null) );
         }

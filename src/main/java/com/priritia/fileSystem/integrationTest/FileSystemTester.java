@@ -2,7 +2,7 @@ package com.priritia.fileSystem.integrationTest;
 
 import com.priritia.fileSystem.FileIdentifier;
 import com.priritia.fileSystem.SessionIdentifier;
-import com.priritia.fileSystem.a_2;
+import com.priritia.fileSystem.FileSystemInterface;
 import com.priritia.fileSystem.f;
 import com.priritia.fileSystem.priritiaFileAction.GetChildListRequest;
 import com.priritia.fileSystem.priritiaFileAction.GetChildListResponse;
@@ -15,7 +15,7 @@ import com.priritia.fileSystem.priritiaFileAction.PririTiaFileAction;
 public class FileSystemTester extends f
 {
     public FileSystemTester
-    (   final a_2 fileSystem
+    (   final FileSystemInterface fileSystem
     ,   final SessionIdentifier sessionIdentifier
     )
     {

@@ -2,11 +2,11 @@ package com.priritia.fileSystem.integrationTest;
 
 import com.priritia.communication.util.CommunicationUtility;
 import com.priritia.fileSystem.SessionIdentifier;
-import com.priritia.fileSystem.a_2;
-import com.priritia.fileSystem.implementations.e.f;
+import com.priritia.fileSystem.FileSystemInterface;
+import com.priritia.fileSystem.implementations.e.ReadAheadAdapter;
 import com.priritia.fileSystem.implementations.pririTiaJlanAdapter.JLanAdapterUtil;
 import com.priritia.fileSystem.implementations.singleDestination.SingleDestinationUser;
-import com.priritia.fileSystem.j;
+import com.priritia.fileSystem.FileSystemFactory;
 import com.drabedor.smb.TcpipSMB;
 
 import java.util.HashMap;
@@ -55,16 +55,16 @@ public class ReadAheadDemo
             SessionIdentifier sessionIdentifier = new SessionIdentifier( userName + "_0001", userName);
             // The unwrapped user is kept in its own variable because it is passed again,
             // unwrapped, when the second wrapper is built.
-            a_2 singleDestinationUser = j.createDemoSingleDestinationUser( sessionIdentifier, userName);
-            a_2 fileAdapter = singleDestinationUser;
+            FileSystemInterface singleDestinationUser = FileSystemFactory.createDemoSingleDestinationUser( sessionIdentifier, userName);
+            FileSystemInterface fileAdapter = singleDestinationUser;
 
-            fileAdapter = new com.priritia.fileSystem.implementations.c.j( fileAdapter);
+            fileAdapter = new com.priritia.fileSystem.implementations.c.CacheAgent( fileAdapter);
             // The cast requires createDemoSingleDestinationUser to return a SingleDestinationUser;
             // otherwise the ClassCastException ends the demo through the catch below.
-            fileAdapter = new f( fileAdapter, (SingleDestinationUser) singleDestinationUser);
+            fileAdapter = new ReadAheadAdapter( fileAdapter, (SingleDestinationUser) singleDestinationUser);
             // The c.j wrapper is innermost and the virtual directory decorator outermost; the
             // server gets the outermost.
-            fileAdapter = j.createVirtualDirectoryDecorator2( sessionIdentifier, fileAdapter, userName);
+            fileAdapter = FileSystemFactory.createVirtualDirectoryDecorator2( sessionIdentifier, fileAdapter, userName);
             
             TcpipSMB.setPort( 1700);
             JLanAdapterUtil.initializeServer( "jlanserver.xml", fileAdapter, sessionIdentifier);

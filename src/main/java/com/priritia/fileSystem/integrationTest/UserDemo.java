@@ -2,10 +2,10 @@ package com.priritia.fileSystem.integrationTest;
 
 import com.priritia.communication.util.CommunicationUtility;
 import com.priritia.fileSystem.SessionIdentifier;
-import com.priritia.fileSystem.a_2;
-import com.priritia.fileSystem.implementations.b.c;
+import com.priritia.fileSystem.FileSystemInterface;
+import com.priritia.fileSystem.implementations.b.LoggerDecorator;
 import com.priritia.fileSystem.implementations.pririTiaJlanAdapter.JLanAdapterUtil;
-import com.priritia.fileSystem.j;
+import com.priritia.fileSystem.FileSystemFactory;
 import com.drabedor.smb.TcpipSMB;
 
 import java.util.HashMap;
@@ -52,10 +52,10 @@ public class UserDemo
             System.out.println( "Starting demo. user: " + userName);
             // The session ID is the user name plus "_0001", so user "demo" gets "demo_0001".
             SessionIdentifier sessionIdentifier = new SessionIdentifier( userName + "_0001", userName);
-            a_2 fileAdapter = j.createDemoSingleDestinationUser( sessionIdentifier, userName);
-            fileAdapter = j.createVirtualDirectoryDecorator2( sessionIdentifier, fileAdapter, userName);
+            FileSystemInterface fileAdapter = FileSystemFactory.createDemoSingleDestinationUser( sessionIdentifier, userName);
+            fileAdapter = FileSystemFactory.createVirtualDirectoryDecorator2( sessionIdentifier, fileAdapter, userName);
             // Each step wraps the previous adapter; the server below gets the outermost one.
-            fileAdapter = new c( fileAdapter, "User Side: ");
+            fileAdapter = new LoggerDecorator( fileAdapter, "User Side: ");
             
             TcpipSMB.setPort( 1700);
             JLanAdapterUtil.initializeServer( "jlanserver.xml", fileAdapter, sessionIdentifier);

@@ -1,5 +1,5 @@
 package com.priritia.jmx.a;
 
-public class DefaultMarker implements Marker
+public class DefaultMarker implements DefaultMarkerMBean
 {
 }

@@ -1,6 +1,6 @@
 package com.priritia.jmx.a;
 
-public class PresenceListenersHolder implements PresenceListeners{
+public class PresenceListenersHolder implements PresenceListenersHolderMBean{
 
     String[] presenceListeners;
 

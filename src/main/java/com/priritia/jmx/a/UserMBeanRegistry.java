@@ -39,7 +39,7 @@ import org.hibernate.Transaction;
  * Register the user status to the MBean server
  *
  */
-public class UserMBeanRegistry implements g{
+public class UserMBeanRegistry implements UserMBeanRegistryMBean{
 
 	private static transient Logger log = LoggerFactory.getLogger(UserMBeanRegistry.class);
 	
@@ -66,7 +66,7 @@ public class UserMBeanRegistry implements g{
 	 * One shared instance is registered under every plain folder name; entries with presence
 	 * listeners get their own object.
 	 */
-	private h dynamicMBean = new h();
+	private DefaultMarker dynamicMBean = new DefaultMarker();
 	
 	/**
 	 * Get user info through use user name.
@@ -371,7 +371,7 @@ public class UserMBeanRegistry implements g{
 		
 		String userPresenceFolder = new StringBuffer().append(parentFolder).append(",key4=").append("Presence listeners").toString();
 		ObjectName registerName = new ObjectName(userPresenceFolder);
-		q mBean = new q();
+		PresenceListenersHolder mBean = new PresenceListenersHolder();
 		// LIKE pattern covering all participant ids of the user. User 42 gives "U42-%", which
 		// matches "U42-..." but, because of the hyphen, not "U420-...".
 		String participantId = new StringBuffer().append("U").append(userItem.getUserItemId()).append("-%").toString();
@@ -419,7 +419,7 @@ public class UserMBeanRegistry implements g{
 				// "home(status#online)(id#5)".
 				deviceFolder = new StringBuffer().append(myResourcesFolder)
 	    		.append(",key5=").append(nodeItem.getNodeName()).append("(status#").append(nodeStatusMap.get(MAP_KEY_STATUS)).append(")(id#").append(nodeItem.getNodeId()).append(")").toString();
-				q mBean = new q();
+				PresenceListenersHolder mBean = new PresenceListenersHolder();
 				// Node participant ids are "N" plus the node id; with no wildcard in it, the LIKE
 				// compares the id as a whole.
 				String[] presenceListeners = this.getPresenceListeners(nodeParticipantId);
@@ -486,7 +486,7 @@ public class UserMBeanRegistry implements g{
 				deviceFolder = new StringBuffer().append(deviceFolder).append("(connection with ").append(deviceStatusMap.get(MAP_KEY_CONNECTTO)).append(")").toString();
 			}
             ObjectName registerName = new ObjectName(deviceFolder);
-            q mBean = new q();
+            PresenceListenersHolder mBean = new PresenceListenersHolder();
             //get presence listeners for device
             String[] presenceListeners = this.getPresenceListeners(deviceParticipantId);
             if(presenceListeners != null)
@@ -529,7 +529,7 @@ public class UserMBeanRegistry implements g{
 				deviceFolder = new StringBuffer().append(deviceFolder).append("(connection with ").append(deviceStatusMap.get(MAP_KEY_CONNECTTO)).append(")").toString();
 			}
 			ObjectName registerName = new ObjectName(deviceFolder);
-            q mBean = new q();
+            PresenceListenersHolder mBean = new PresenceListenersHolder();
             //get presence listeners for device
             String[] presenceListeners = this.getPresenceListeners(deviceParticipantId);
             if(presenceListeners != null)

@@ -6,7 +6,7 @@ import com.priritia.communication.util.CommunicationUtility;
 import com.priritia.util.logger.PriritiaLogger;
 import com.priritia.util.performance.StopWatch;
 
-import lorlelin.db.connection.ConnectionPool;
+import lorlelin.db.connection.ConnectionPools;
 
 public class WebServerInfo implements WebServerInfoMBean
 {
@@ -58,12 +58,12 @@ public class WebServerInfo implements WebServerInfoMBean
 
     public int getDbActiveConnectionCount()
     {
-        return ConnectionPool.getActiveConnectionCount();
+        return ConnectionPools.getActiveConnectionCount();
     }
 
     public int getDbMaxConnectionCount()
     {
-        return ConnectionPool.getMaxConnectionCount() ;
+        return ConnectionPools.getMaxConnectionCount() ;
     }
 
     public void setEnableStopWatch(boolean flag)

@@ -10,7 +10,7 @@ public interface ConnectionEventReceiver
   //--------------------------------------------------------------
 
   //--------------------------------------------------------------
-  public void receiveData( lorlelin.communication.server.nio.c receivedDataObjectNIO ); 
+  public void receiveData( lorlelin.communication.server.nio.ReceivedPacket receivedDataObjectNIO ); 
   //--------------------------------------------------------------
   
 }

@@ -4,16 +4,16 @@ import java.nio.ByteBuffer;
 import java.nio.channels.SelectionKey;
 import java.nio.channels.SocketChannel;
 
-import lorlelin.communication.server.nio.k;
+import lorlelin.communication.server.nio.PacketReader;
 
 // **********************************************************************************************
 public class ConnectionHandler implements Connection,
-		lorlelin.util.objectdispenser.c
+		lorlelin.util.objectdispenser.ObjectDispenserListener
 // **********************************************************************************************
 {
 
 	private final SocketChannel socketChannel;
-	private k reader = null;
+	private PacketReader reader = null;
 	private String threadPoolName = null;
 	private ConnectionEventReceiver handlerNIOReceiver = null;
 	private boolean keepRunning = false;
@@ -30,7 +30,7 @@ public class ConnectionHandler implements Connection,
 		this.handlerNIOReceiver = handlerNIOReceiver;
 		this.keepRunning = true;
 		// The reader calls back getObject() with each decoded object.
-		this.reader = new k(this.socketChannel,
+		this.reader = new PacketReader(this.socketChannel,
 				this, this.threadPoolName);
 	}
 
@@ -124,7 +124,7 @@ public class ConnectionHandler implements Connection,
 	// ---------------------------------------------------------------------------------------
 	{
 		if (this.handlerNIOReceiver != null) {
-			this.handlerNIOReceiver.receiveData((lorlelin.communication.server.nio.c) o);
+			this.handlerNIOReceiver.receiveData((lorlelin.communication.server.nio.ReceivedPacket) o);
 		}
 	}
 

@@ -14,9 +14,9 @@ import javax.swing.JFrame;
 import javax.swing.JPasswordField;
 import javax.swing.JTextField;
 
-import lorlelin.ui.support.g;
+import lorlelin.ui.support.GridBagUtil;
 import lorlelin.util.ThreadUtil;
-import lorlelin.webTop.client.gui.b_2;
+import lorlelin.webTop.client.gui.ComponentStyles;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVStyleButton;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVStyleLabel;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.svStyleCheckBox.SVStyleCheckBox;
@@ -54,31 +54,31 @@ public class AuthenticationPrompt extends JFrame implements ActionListener, KeyL
     Container contents = getContentPane();
     GridBagLayout layout = new GridBagLayout();
     contents.setLayout(layout);
-    GridBagConstraints gbc = g.getDefaultConstraints();
+    GridBagConstraints gbc = GridBagUtil.getDefaultConstraints();
     int indexY = 0;
-    SVStyleLabel labelMessage = new SVStyleLabel(lorlelin.webTop.client.gui3.lorlelinUIUtilities.b.IMAGE_ICON_LOGIN, d.STRING_AUTHENTICATION_PROMPT_PROXY_LOGIN, SVStyle.FONT_BLURB_STANDARD, 2);
-    g.addComponent(labelMessage, contents, gbc, 0, indexY++, 3, 1);
+    SVStyleLabel labelMessage = new SVStyleLabel(lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_ICON_LOGIN, d.STRING_AUTHENTICATION_PROMPT_PROXY_LOGIN, SVStyle.FONT_BLURB_STANDARD, 2);
+    GridBagUtil.addComponent(labelMessage, contents, gbc, 0, indexY++, 3, 1);
     SVStyleLabel usernameLabel = new SVStyleLabel(d.STRING_AUTHENTICATION_PROMPT_ENTER_USERNAME, SVStyle.FONT_BUTTON_STANDARD);
-    g.addComponent(usernameLabel, contents, gbc, 0, indexY, 1, 1);
+    GridBagUtil.addComponent(usernameLabel, contents, gbc, 0, indexY, 1, 1);
     usernameField = new JTextField();
     usernameField.setColumns(30);
-    g.addComponent(usernameField, contents, gbc, 1, indexY++, 2, 1);
+    GridBagUtil.addComponent(usernameField, contents, gbc, 1, indexY++, 2, 1);
     SVStyleLabel passwordLabel = new SVStyleLabel(d.STRING_AUTHENTICATION_PROMPT_ENTER_PASSWORD, SVStyle.FONT_BUTTON_STANDARD);
-    g.addComponent(passwordLabel, contents, gbc, 0, indexY, 1, 1);
+    GridBagUtil.addComponent(passwordLabel, contents, gbc, 0, indexY, 1, 1);
     passwordField = new JPasswordField();
     passwordField.setColumns(30);
     passwordField.setEchoChar('*');
-    g.addComponent(passwordField, contents, gbc, 1, indexY++, 2, 1);
+    GridBagUtil.addComponent(passwordField, contents, gbc, 1, indexY++, 2, 1);
     saveAuthentication = new SVStyleCheckBox(d.STRING_AUTHENTICATION_PROMPT_SAVE_USERNAME_AND_PASSWORD, SVStyle.FONT_BUTTON_STANDARD, true);
-    g.addComponent(saveAuthentication, contents, gbc, 0, indexY++, 3, 1);
+    GridBagUtil.addComponent(saveAuthentication, contents, gbc, 0, indexY++, 3, 1);
     cancelButton = new SVStyleButton(d.STRING_CANCEL, SVStyle.FONT_BUTTON_STANDARD);
     okButton = new SVStyleButton(d.STRING_OK, SVStyle.FONT_BUTTON_STANDARD);
     gbc.fill = GridBagConstraints.VERTICAL;
     gbc.anchor = GridBagConstraints.EAST;
-    g.addComponent(okButton, contents, gbc, 1, indexY, 1, 1);
-    g.addComponent(cancelButton, contents, gbc, 2, indexY++, 1, 1);
-    g.setColumnMinWidth(contents,1,40);
-    g.setColumnWeight(contents, 1, 1.0);
+    GridBagUtil.addComponent(okButton, contents, gbc, 1, indexY, 1, 1);
+    GridBagUtil.addComponent(cancelButton, contents, gbc, 2, indexY++, 1, 1);
+    GridBagUtil.setColumnMinWidth(contents,1,40);
+    GridBagUtil.setColumnWeight(contents, 1, 1.0);
     okButton.addActionListener(this);
     cancelButton.addActionListener(this);
     usernameField.addKeyListener(this);
@@ -86,7 +86,7 @@ public class AuthenticationPrompt extends JFrame implements ActionListener, KeyL
     okButton.addKeyListener(this);
     addWindowListener(this);
     pack();
-    b_2.centerFrame(this);
+    ComponentStyles.centerFrame(this);
   }
 
 

@@ -27,7 +27,7 @@ public class ProxyAuthenticator extends Authenticator {
 
 
   public void saveAuthentication(String proxyServerUsername, String proxyServerPassword) {
-    lorlelin.util.a.c propertyFileProxySettings = lorlelin.util.a.c.getSingleton();
+    lorlelin.util.a.PropertyProxySettings propertyFileProxySettings = lorlelin.util.a.PropertyProxySettings.getSingleton();
     propertyFileProxySettings.setProxyUsername(proxyServerUsername);
     propertyFileProxySettings.setProxyPassword(proxyServerPassword);
   }
@@ -41,7 +41,7 @@ public class ProxyAuthenticator extends Authenticator {
       retriesRemaining--;
     }
     if (doAuthenticationFromFile) {
-      lorlelin.util.a.c propertyFileProxySettings = lorlelin.util.a.c.getSingleton();
+      lorlelin.util.a.PropertyProxySettings propertyFileProxySettings = lorlelin.util.a.PropertyProxySettings.getSingleton();
       proxyServerUsername = propertyFileProxySettings.getProxyUsername(null);
       proxyServerPassword = propertyFileProxySettings.getProxyPassword(null);
     }

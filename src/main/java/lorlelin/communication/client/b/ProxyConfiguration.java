@@ -3,8 +3,8 @@ package lorlelin.communication.client.b;
 import java.net.Authenticator;
 import java.util.Properties;
 
-import lorlelin.util.a.d;
-import lorlelin.util.i_2;
+import lorlelin.util.a.ProxySettings;
+import lorlelin.util.UrlContentsFetcher;
 
 public class ProxyConfiguration {
 
@@ -16,7 +16,7 @@ public class ProxyConfiguration {
 
 
   private static boolean isLoadable(String url, int timeout) {
-    i_2 fetcher = new i_2(url, timeout);
+    UrlContentsFetcher fetcher = new UrlContentsFetcher(url, timeout);
     String results = fetcher.getContentsString();
     boolean badResults = ((results == null) || (results.length() == 0));
     String displayStr;
@@ -52,8 +52,8 @@ public class ProxyConfiguration {
       System.out.println("PROXY w/ no configuration: succeeded in getting contents of " + testServerURL);
       return true;
     }
-    d propertyFileProxySettings = lorlelin.util.a.c.getSingleton();
-    d systemProxySettings = lorlelin.util.a.b.getSingleton();
+    ProxySettings propertyFileProxySettings = lorlelin.util.a.PropertyProxySettings.getSingleton();
+    ProxySettings systemProxySettings = lorlelin.util.a.NativeProxySettings.getSingleton();
     boolean isProxySet;
     System.out.println("PROXY Trying property file");
     isProxySet = setAllProxySettings(propertyFileProxySettings);
@@ -85,8 +85,8 @@ public class ProxyConfiguration {
 
   private static void setProxyProperties() {
     System.out.println("PROXY : saving system settings to property file");
-    d systemProxySettings = lorlelin.util.a.b.getSingleton();
-    lorlelin.util.a.c propertyFileProxySettings = lorlelin.util.a.c.getSingleton();
+    ProxySettings systemProxySettings = lorlelin.util.a.NativeProxySettings.getSingleton();
+    lorlelin.util.a.PropertyProxySettings propertyFileProxySettings = lorlelin.util.a.PropertyProxySettings.getSingleton();
     String servername = systemProxySettings.getGeneralProxyServername(null);
     if (servername != null) {
       propertyFileProxySettings.setGeneralProxyServername(servername);
@@ -158,7 +158,7 @@ public class ProxyConfiguration {
   }
 
 
-  public static void setSocksProxyProperties(d proxySettings) {
+  public static void setSocksProxyProperties(ProxySettings proxySettings) {
     String servername = proxySettings.getGeneralProxyServername(null);
     proxySettings.getGeneralProxyPort(-1);
     Properties sysProperties = System.getProperties();
@@ -166,7 +166,7 @@ public class ProxyConfiguration {
     sysProperties.put("socksProxyPort", "8080");
   }
 
-  public static boolean setAllProxySettings(d proxySettings) {
+  public static boolean setAllProxySettings(ProxySettings proxySettings) {
     boolean httpSet = setProxySettings(PROTOCOL_HTTP, proxySettings);
     boolean httpsSet = setProxySettings(PROTOCOL_HTTPS, proxySettings);
     boolean generalSet = setProxySettings(null, proxySettings);
@@ -176,7 +176,7 @@ public class ProxyConfiguration {
   }
 
 
-   public static boolean setProxySettings(String protocol, d proxySettings) {
+   public static boolean setProxySettings(String protocol, ProxySettings proxySettings) {
     String servername;
     int port;
     if (protocol == null) {

@@ -4,7 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
 import lorlelin.util.ThreadUtil;
-import lorlelin.util.i_2;
+import lorlelin.util.UrlContentsFetcher;
 
 /** This contains the information for the location of 
  *  the particular device, in order to establish a connection
@@ -40,7 +40,7 @@ public class PoleConnectionInfo {
 	boolean isSuccessful = true;
 	try {
 	    String urlStr = serverName + "servlet/lorlelin.communication.client.connectionInfo.ServeConnectionInfo?deviceID=" + deviceID;
-	    i_2 fetcher = new i_2(urlStr, 8000);
+	    UrlContentsFetcher fetcher = new UrlContentsFetcher(urlStr, 8000);
 	    long localTime = System.currentTimeMillis();
 	    byte[] contents = fetcher.getContentsByteArray();
 	    if (contents == null) {

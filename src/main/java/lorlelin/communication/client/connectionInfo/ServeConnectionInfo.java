@@ -14,9 +14,9 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import lorlelin.db.connection.h;
+import lorlelin.db.connection.ConnectionPools;
 import lorlelin.db.util.CommonDBMethods;
-import lorlelin.servlet.util.a_2;
+import lorlelin.servlet.util.RequestParams;
 
 public class ServeConnectionInfo extends HttpServlet {
 
@@ -36,7 +36,7 @@ public class ServeConnectionInfo extends HttpServlet {
 	if (verbose) {
 	    System.out.println("Starting Servlet");
 	}
-	int deviceID = a_2.getParameterInt("deviceID", -1, request);
+	int deviceID = RequestParams.getParameterInt("deviceID", -1, request);
 	if (deviceID == -1) {
 	    giveErrorResponse(request, response);
 	    return;
@@ -65,7 +65,7 @@ public class ServeConnectionInfo extends HttpServlet {
 	boolean queryFailed = false;
 	boolean noSessionsPending = false;
 	try {
-	    con = h.getConnection();
+	    con = ConnectionPools.getConnection();
 	    ps = con.prepareStatement(queryString);
 	    ps.setInt(1, deviceID);
 	    ps.setLong(2, currentTime);
@@ -91,10 +91,10 @@ public class ServeConnectionInfo extends HttpServlet {
 	    rset=null;
 	    ps.close();
 	    ps=null;
-	    h.closeConnection(con);
+	    ConnectionPools.closeConnection(con);
 	    con=null;
 	} catch (Exception e) {
-	    h.closeAndCatch(rset, ps, con);
+	    ConnectionPools.closeAndCatch(rset, ps, con);
 	    System.out.println("ServeConnectionInfo got error!!" + e);
 	    e.printStackTrace();
 	    queryFailed = true;
@@ -113,7 +113,7 @@ public class ServeConnectionInfo extends HttpServlet {
 	    System.out.println("Sending non-empty response");
 	}
 	response.setContentType("application/octet-stream" ); // gives byte stream
-	a_2.setNoCaching(response);
+	RequestParams.setNoCaching(response);
 	ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
 	DataOutputStream out = new DataOutputStream(byteOut);
 	out.writeInt(PoleConnectionInfo.CODE_SESSION_PENDING);
@@ -143,7 +143,7 @@ public class ServeConnectionInfo extends HttpServlet {
 	    System.out.println("Sending no scheduled response");
 	}
 	response.setContentType("application/octet-stream" ); // gives byte stream
-	a_2.setNoCaching(response);
+	RequestParams.setNoCaching(response);
 	ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
 	DataOutputStream out = new DataOutputStream(byteOut);
 	out.writeInt(PoleConnectionInfo.CODE_NO_SESSION_PENDING);
@@ -161,7 +161,7 @@ public class ServeConnectionInfo extends HttpServlet {
 	    System.out.println("Sending error response");
 	}
 	response.setContentType("application/octet-stream" ); // gives byte stream
-	a_2.setNoCaching(response);
+	RequestParams.setNoCaching(response);
 	ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
 	DataOutputStream out = new DataOutputStream(byteOut);
 	out.writeInt(PoleConnectionInfo.CODE_ERROR);

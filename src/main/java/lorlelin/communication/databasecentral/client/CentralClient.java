@@ -1,8 +1,8 @@
 package lorlelin.communication.databasecentral.client;
 
 import lorlelin.communication.databasecentral.client.a.ClientHandler;
-import lorlelin.communication.databasecentral.client.b.c;
-import lorlelin.communication.databasecentral.client.b.d;
+import lorlelin.communication.databasecentral.client.b.PropertyListener;
+import lorlelin.communication.databasecentral.client.b.PrintingPropertyListener;
 import lorlelin.util.configurationFile.ConfigurationFile;
 
 public class CentralClient
@@ -17,7 +17,7 @@ public class CentralClient
 	
 	private ClientHandler handler = null;
 	
-	public CentralClient(String configFileName, c propertyListener) throws Exception
+	public CentralClient(String configFileName, PropertyListener propertyListener) throws Exception
 	{
 		// read configuration
 		readServerAddress(configFileName);
@@ -73,7 +73,7 @@ public class CentralClient
 	{
 		try
 		{
-			new CentralClient(ClientConfigurationFilename, new d());
+			new CentralClient(ClientConfigurationFilename, new PrintingPropertyListener());
 		}//end try
 		catch(Exception e)
 		{

@@ -5,5 +5,5 @@ public abstract interface ActionExecutor
   /**
    * Callers pass the new settings together with a mode saying which action to run.
    */
-  public abstract void actionMode(int mode, lorlelin.communication.databasecentral.a.c databaseSetting, lorlelin.communication.databasecentral.a.b[][] poolProperty);
+  public abstract void actionMode(int mode, lorlelin.communication.databasecentral.a.DatabaseConfig databaseSetting, lorlelin.communication.databasecentral.a.ConnectionPoolSettings[][] poolProperty);
 }

@@ -5,20 +5,20 @@ import java.util.Date;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
-import lorlelin.communication.databasecentral.server.a.a_2;
+import lorlelin.communication.databasecentral.server.a.ServerConnectionHandler;
 
 /**
  * Drives a settings change across every connected client handler by setting an action status on
  * each, then polling until they all report the matching "done" status or the wait times out.
  */
-public class ActionManager implements d, ActionExecutor
+public class ActionManager implements ServerSettings, ActionExecutor
 {
   private static Log log = LogFactory.getLog(ActionManager.class);
   
-  private lorlelin.communication.databasecentral.a.c databaseSetting = null;
-  private lorlelin.communication.databasecentral.a.b[][] poolProperty = null;
+  private lorlelin.communication.databasecentral.a.DatabaseConfig databaseSetting = null;
+  private lorlelin.communication.databasecentral.a.ConnectionPoolSettings[][] poolProperty = null;
   
-  private lorlelin.communication.databasecentral.server.a.b connectionManager = null;
+  private lorlelin.communication.databasecentral.server.a.ConnectionManager connectionManager = null;
   
   /**
    * The bare numbers used in the methods below are these statuses: 100 idle, 101/103 ready and
@@ -45,9 +45,9 @@ public class ActionManager implements d, ActionExecutor
   public static final int MASTER_SWITCH_TIME_OUT = 60000;
   private static final int MASTER_SWITCH_TIME_OUT_OFFSET = 30000;
   
-  private h implementer = null;
+  private SwitchImplementer implementer = null;
   
-  public void setConnectionManager(lorlelin.communication.databasecentral.server.a.b pConnectionManager)
+  public void setConnectionManager(lorlelin.communication.databasecentral.server.a.ConnectionManager pConnectionManager)
   {
     connectionManager = pConnectionManager;
   }
@@ -56,25 +56,25 @@ public class ActionManager implements d, ActionExecutor
    * Both fields change under one lock, so a synchronized getter never sees a new setting paired
    * with an old pool table.
    */
-  private synchronized void setDatabaseSetting(lorlelin.communication.databasecentral.a.c pDatabaseSetting, lorlelin.communication.databasecentral.a.b[][] pPoolProperty)
+  private synchronized void setDatabaseSetting(lorlelin.communication.databasecentral.a.DatabaseConfig pDatabaseSetting, lorlelin.communication.databasecentral.a.ConnectionPoolSettings[][] pPoolProperty)
   {
     databaseSetting = pDatabaseSetting;
     poolProperty = pPoolProperty;
   }
   
-  public synchronized lorlelin.communication.databasecentral.a.c getDatabaseSetting()
+  public synchronized lorlelin.communication.databasecentral.a.DatabaseConfig getDatabaseSetting()
   {
     return databaseSetting;
   }
   
-  public synchronized lorlelin.communication.databasecentral.a.b[][] getConnectionPoolSetting()
+  public synchronized lorlelin.communication.databasecentral.a.ConnectionPoolSettings[][] getConnectionPoolSetting()
   {
     // Only the outer array is copied; each row is still the same array object held in
     // poolProperty.
     if (poolProperty == null) {
-      return (lorlelin.communication.databasecentral.a.b[][]) null;
+      return (lorlelin.communication.databasecentral.a.ConnectionPoolSettings[][]) null;
     }
-    lorlelin.communication.databasecentral.a.b[][] result = new lorlelin.communication.databasecentral.a.b[poolProperty.length][];
+    lorlelin.communication.databasecentral.a.ConnectionPoolSettings[][] result = new lorlelin.communication.databasecentral.a.ConnectionPoolSettings[poolProperty.length][];
     for (int i = 0; i < result.length; i++) {
       result[i] = poolProperty[i];
     }
@@ -83,12 +83,12 @@ public class ActionManager implements d, ActionExecutor
   
   private void printStatus()
   {
-    a_2[] handlers = connectionManager.getConnections();
+    ServerConnectionHandler[] handlers = connectionManager.getConnections();
     log.info(new Date(System.currentTimeMillis()));
     log.info("Central Client Information ------------------------------ 0");
     log.info(new StringBuffer().append("Number of Clients: ").append(handlers.length).toString());
     
-    a_2 handler = null;
+    ServerConnectionHandler handler = null;
     for (int i = 0; i < handlers.length; i++)
     {
       handler = handlers[i];
@@ -107,7 +107,7 @@ public class ActionManager implements d, ActionExecutor
   private void log(String message)
   {
     log.info(message);
-    c.get().addMessageWithTimeStamp(message);
+    CentralLog.get().addMessageWithTimeStamp(message);
   }
   
   private void displayDatabaseStatus(boolean isLog)
@@ -146,7 +146,7 @@ public class ActionManager implements d, ActionExecutor
    * Mode 1 must run before 2 or 3, because it creates implementer; mode 3 would otherwise throw a
    * NullPointerException.
    */
-  public void actionMode(int mode, lorlelin.communication.databasecentral.a.c databaseSetting, lorlelin.communication.databasecentral.a.b[][] poolProperty)
+  public void actionMode(int mode, lorlelin.communication.databasecentral.a.DatabaseConfig databaseSetting, lorlelin.communication.databasecentral.a.ConnectionPoolSettings[][] poolProperty)
   {
     switch (mode)
     {
@@ -155,7 +155,7 @@ public class ActionManager implements d, ActionExecutor
       break;
     case 1: 
       setDatabaseSetting(databaseSetting, poolProperty);
-      implementer = new h(databaseSetting);
+      implementer = new SwitchImplementer(databaseSetting);
       log("");
       log(new StringBuffer().append("ActionManager...Init -->> ").append(databaseSetting.getMaster()).toString());
       break;
@@ -196,7 +196,7 @@ public class ActionManager implements d, ActionExecutor
 
     // Two passes over the array: one counts the matching handlers to size the array, and one fills
     // it.
-    a_2[] handlers = connectionManager.getConnections();
+    ServerConnectionHandler[] handlers = connectionManager.getConnections();
     if ((handlers == null) || (handlers.length == 0))
     {
       log("performCoonectionPoolSettingUpdate 20: Done");
@@ -213,7 +213,7 @@ public class ActionManager implements d, ActionExecutor
       log("performCoonectionPoolSettingUpdate 30: Done");
       return;
     }
-    a_2[] newHandlers = new a_2[counter];
+    ServerConnectionHandler[] newHandlers = new ServerConnectionHandler[counter];
     counter = 0;
     for (int i = 0; i < handlers.length; i++) {
       if (handlers[i].getApplicationType() == applicationType)
@@ -222,7 +222,7 @@ public class ActionManager implements d, ActionExecutor
         counter++;
       }
     }
-    lorlelin.communication.databasecentral.server.a.b.logHandlers(newHandlers);
+    lorlelin.communication.databasecentral.server.a.ConnectionManager.logHandlers(newHandlers);
     
 
     log(new StringBuffer().append("performCoonectionPoolSettingUpdate 40: Update Clients: ").append(newHandlers.length).toString());
@@ -257,13 +257,13 @@ public class ActionManager implements d, ActionExecutor
     implementer.databaseSettingUpdate(databaseSetting);
     
 
-    a_2[] handlers = connectionManager.getConnections();
+    ServerConnectionHandler[] handlers = connectionManager.getConnections();
     if ((handlers == null) || (handlers.length <= 0))
     {
       log("performDatabaseSettingUpdate 40: Done");
       return;
     }
-    lorlelin.communication.databasecentral.server.a.b.logHandlers(handlers);
+    lorlelin.communication.databasecentral.server.a.ConnectionManager.logHandlers(handlers);
     
 
     log("performDatabaseSettingUpdate 20: Update All Clients");
@@ -292,7 +292,7 @@ public class ActionManager implements d, ActionExecutor
     log("performMasterSwitch 10: Start");
     
 
-    a_2[] handlers = connectionManager.getConnections();
+    ServerConnectionHandler[] handlers = connectionManager.getConnections();
     // With no clients there is no ready or commit handshake; the switch runs directly.
     if ((handlers == null) || (handlers.length == 0))
     {
@@ -307,7 +307,7 @@ public class ActionManager implements d, ActionExecutor
       log("performMasterSwitch 11: Done (No Clients)");
       return;
     }
-    lorlelin.communication.databasecentral.server.a.b.logHandlers(handlers);
+    lorlelin.communication.databasecentral.server.a.ConnectionManager.logHandlers(handlers);
     
 
     log("performMasterSwitch 20: Ready");
@@ -363,7 +363,7 @@ public class ActionManager implements d, ActionExecutor
     log("performMasterSwitch 60: Done");
   }
   
-  private void printSwitchResult(a_2[] handlers)
+  private void printSwitchResult(ServerConnectionHandler[] handlers)
   {
     log(new StringBuffer().append("Switch Result: ").append(handlers.length).toString());
     
@@ -372,7 +372,7 @@ public class ActionManager implements d, ActionExecutor
     String status = "";
     for (int i = 0; i < handlers.length; i++)
     {
-      a_2 handler = handlers[i];
+      ServerConnectionHandler handler = handlers[i];
       // Only 107 counts as success. A handler forced to 200 or left in any other status is
       // reported as failed.
       if (handler.getActionStatus() == 107) {
@@ -388,7 +388,7 @@ public class ActionManager implements d, ActionExecutor
    * The loop polls about every 500 ms, split as 150 ms before the checks and 350 ms after. The
    * timeout is measured from entry, so the wait can overrun by up to one round.
    */
-  private void waitForHandlersStatus(a_2[] handlers, int status, int timeout)
+  private void waitForHandlersStatus(ServerConnectionHandler[] handlers, int status, int timeout)
   {
     long now = System.currentTimeMillis();
     for (;;)
@@ -408,9 +408,9 @@ public class ActionManager implements d, ActionExecutor
     }
   }
   
-  private void forceHandlerStatus(a_2[] handlers, int status)
+  private void forceHandlerStatus(ServerConnectionHandler[] handlers, int status)
   {
-    a_2 handler = null;
+    ServerConnectionHandler handler = null;
     for (int i = 0; i < handlers.length; i++)
     {
       handler = handlers[i];
@@ -427,9 +427,9 @@ public class ActionManager implements d, ActionExecutor
    * Terminated handlers and handlers in error count as finished, so they never hold up the wait.
    * An empty array returns true.
    */
-  private boolean checkHandlerStatus(a_2[] handlers, int status)
+  private boolean checkHandlerStatus(ServerConnectionHandler[] handlers, int status)
   {
-    a_2 handler = null;
+    ServerConnectionHandler handler = null;
     boolean isStatusAllSet = true;
     for (int i = 0; i < handlers.length; i++)
     {
@@ -457,9 +457,9 @@ public class ActionManager implements d, ActionExecutor
     catch (Throwable ignored) {}
   }
   
-  private void setActionStatus(a_2[] handlers, int actionStatus)
+  private void setActionStatus(ServerConnectionHandler[] handlers, int actionStatus)
   {
-    a_2 handler = null;
+    ServerConnectionHandler handler = null;
     for (int i = 0; i < handlers.length; i++)
     {
       handler = handlers[i];

@@ -6,7 +6,7 @@ import java.net.Socket;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
-import lorlelin.communication.databasecentral.server.a.b;
+import lorlelin.communication.databasecentral.server.a.ConnectionManager;
 import lorlelin.util.configurationFile.ConfigurationFile;
 
 /**
@@ -19,8 +19,8 @@ public class CentralServer
 	private static Log log = LogFactory.getLog(CentralServer.class);
 	
 	private PropertyManager propertyManager = null;
-	private f actionManager = null;
-	private b connectionManager = null;
+	private ActionManager actionManager = null;
+	private ConnectionManager connectionManager = null;
 	private int port = -1;
 	
 	private boolean keepRunning = true;
@@ -31,9 +31,9 @@ public class CentralServer
 	public CentralServer()
 		throws Exception 
 	{
-		c.get().addMessageWithTimeStamp("---------------------------------------");
-		c.get().addMessageWithTimeStamp("DatabaseCentralServer Start Start Start");
-		c.get().addMessageWithTimeStamp("---------------------------------------");
+		CentralLog.get().addMessageWithTimeStamp("---------------------------------------");
+		CentralLog.get().addMessageWithTimeStamp("DatabaseCentralServer Start Start Start");
+		CentralLog.get().addMessageWithTimeStamp("---------------------------------------");
 
 		if (readShutdownRequest(CENTRAL_CONFIGURATION_FILE)) {
 			throw new Exception("Server Shutdown Requested");
@@ -50,8 +50,8 @@ public class CentralServer
 	{
 		// The action and connection managers refer to each other, so both exist before the link is
 		// set.
-		actionManager = new f();
-		connectionManager = new b(actionManager);
+		actionManager = new ActionManager();
+		connectionManager = new ConnectionManager(actionManager);
 		actionManager.setConnectionManager(connectionManager);
 		
 		// PropertyManager starts its own reading thread here, and that thread supplies the first
@@ -175,7 +175,7 @@ public class CentralServer
 			}
 		} catch (Throwable t) { }
 		
-		c.terminate();
+		CentralLog.terminate();
 	}
 	
 	public static void main(String[] args)

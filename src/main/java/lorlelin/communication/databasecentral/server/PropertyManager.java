@@ -2,9 +2,9 @@ package lorlelin.communication.databasecentral.server;
 
 import java.util.Vector;
 
-import lorlelin.communication.databasecentral.a.b;
-import lorlelin.communication.databasecentral.a.c;
-import lorlelin.util.j_2;
+import lorlelin.communication.databasecentral.a.ConnectionPoolSettings;
+import lorlelin.communication.databasecentral.a.DatabaseConfig;
+import lorlelin.util.Signaler;
 
 /**
  * Rereads the configuration every 10 s on its own thread and reports differences from the last
@@ -23,24 +23,24 @@ public class PropertyManager implements Runnable
 	
 	private static final int RUN_PERIOD = 10 * 1000;
 		
-	private j_2 		signaler = null;
+	private Signaler 		signaler = null;
 	private boolean 			keepRunning = false;
 	
-	private c		databaseSetting = null;
-	private b[][]	poolProperty = null;
+	private DatabaseConfig		databaseSetting = null;
+	private ConnectionPoolSettings[][]	poolProperty = null;
 
-	private lorlelin.communication.databasecentral.server.b loader = null;
+	private lorlelin.communication.databasecentral.server.ServerConfigReader loader = null;
 	private CentralServer centralServer = null;
-	private g listener = null;
+	private ActionExecutor listener = null;
 
-	public PropertyManager(CentralServer centralServer, g listener, String centralPropertyFilename)
+	public PropertyManager(CentralServer centralServer, ActionExecutor listener, String centralPropertyFilename)
 	{
-		loader = new lorlelin.communication.databasecentral.server.b(centralPropertyFilename);
+		loader = new lorlelin.communication.databasecentral.server.ServerConfigReader(centralPropertyFilename);
 		
 		this.centralServer = centralServer;
 		this.listener = listener;
 				
-		signaler = new j_2();
+		signaler = new Signaler();
 	   	keepRunning = true;
 		// The first read happens at once because lastReadTime starts at 0.
 		new Thread(this, "PropertyManager").start();
@@ -63,7 +63,7 @@ public class PropertyManager implements Runnable
 	{
 		try {
 			System.out.println("");
-			e readProperties = loader.readConfigFile();
+			ServerConfig readProperties = loader.readConfigFile();
 			
 			if (readProperties.isShutdownRequested()) {
 				System.out.println("Process Properties...Shutdown Requested");
@@ -125,20 +125,20 @@ public class PropertyManager implements Runnable
 	 * Passes fresh arrays so the listener cannot alter the stored ones; elements are shared. If
 	 * every pool list is empty, the listener gets null pools.
 	 */
-	private void informListener(int actionmode, c databaseSetting, b[][] poolSettings)
+	private void informListener(int actionmode, DatabaseConfig databaseSetting, ConnectionPoolSettings[][] poolSettings)
 	{
 		if (databaseSetting == null && poolSettings == null) {
 			listener.actionMode(actionmode, null, null);
 			return;
 		}
 		
-		b[][] clone = null;
+		ConnectionPoolSettings[][] clone = null;
 		for (int i=0; i<poolSettings.length; i++) {
-			b[] setting = poolSettings[i];
+			ConnectionPoolSettings[] setting = poolSettings[i];
 			
 			for (int j=0; j<setting.length; j++) {
 				if (clone == null) {
-					clone = new b[poolSettings.length][setting.length];
+					clone = new ConnectionPoolSettings[poolSettings.length][setting.length];
 				}
 				
 				clone[i][j] = setting[j];
@@ -148,10 +148,10 @@ public class PropertyManager implements Runnable
 		listener.actionMode(actionmode, databaseSetting, clone);
 	}
 	
-	private boolean isConnectionPoolSettingEqual(b[][] s1, b[][] s2, int apptype)
+	private boolean isConnectionPoolSettingEqual(ConnectionPoolSettings[][] s1, ConnectionPoolSettings[][] s2, int apptype)
 	{
-		b[] p1 = s1[apptype];
-		b[] p2 = s2[apptype];
+		ConnectionPoolSettings[] p1 = s1[apptype];
+		ConnectionPoolSettings[] p2 = s2[apptype];
 		
 		for (int i=0; i<p1.length; i++) {
 			if (false == isConnectionPoolSettingEqual(p1[i], p2[i])) {
@@ -165,7 +165,7 @@ public class PropertyManager implements Runnable
 	/**
 	 * Field by field. The driver and trace output file of c1 must be non-null.
 	 */
-	public static boolean isConnectionPoolSettingEqual(b c1, b c2)
+	public static boolean isConnectionPoolSettingEqual(ConnectionPoolSettings c1, ConnectionPoolSettings c2)
 	{
 		if (c1.getOperationType() != c2.getOperationType()) return false;
 		if (false == c1.getDriver().equals(c2.getDriver())) return false;
@@ -186,7 +186,7 @@ public class PropertyManager implements Runnable
 	/**
 	 * The master is not compared here; isMasterSwitched covers it.
 	 */
-	public static boolean isDatabaseSettingEqual(c databaseSetting1, c databaseSetting2)
+	public static boolean isDatabaseSettingEqual(DatabaseConfig databaseSetting1, DatabaseConfig databaseSetting2)
 	{
 		if (false == databaseSetting1.getDatabaseURL_A().equals(databaseSetting2.getDatabaseURL_A())) return false;
 		if (false == databaseSetting1.getDatabaseURL_B().equals(databaseSetting2.getDatabaseURL_B())) return false;
@@ -196,7 +196,7 @@ public class PropertyManager implements Runnable
 		return true;
 	}
 	
-	public static boolean isMasterSwitched(c databaseSetting1, c databaseSetting2)
+	public static boolean isMasterSwitched(DatabaseConfig databaseSetting1, DatabaseConfig databaseSetting2)
 	{
 		// Case-insensitive, so changing only the case of the master name is no switch.
 		return (false == databaseSetting1.getMaster().equalsIgnoreCase(databaseSetting2.getMaster()));

@@ -8,15 +8,15 @@ public class ServerConfig
 {
     private boolean isShutdownRequested = false;
     
-    private lorlelin.communication.databasecentral.a.c databaseSetting = null;
-    private lorlelin.communication.databasecentral.a.b connectionPoolProperty[][] = null;
+    private lorlelin.communication.databasecentral.a.DatabaseConfig databaseSetting = null;
+    private lorlelin.communication.databasecentral.a.ConnectionPoolSettings connectionPoolProperty[][] = null;
     
     
     /**
      * When isShutdownRequested is true, the reader passes null for both other arguments.
      */
     public ServerConfig(boolean isShutdownRequested, 
-                                            lorlelin.communication.databasecentral.a.c databaseSetting, lorlelin.communication.databasecentral.a.b connectionPoolProperty[][])
+                                            lorlelin.communication.databasecentral.a.DatabaseConfig databaseSetting, lorlelin.communication.databasecentral.a.ConnectionPoolSettings connectionPoolProperty[][])
     {
         this.isShutdownRequested = isShutdownRequested;
         this.databaseSetting = databaseSetting;
@@ -30,14 +30,14 @@ public class ServerConfig
     }
     
     
-    public lorlelin.communication.databasecentral.a.c getDatabaseSetting()
+    public lorlelin.communication.databasecentral.a.DatabaseConfig getDatabaseSetting()
     {
         return databaseSetting;
     }
     
      
     
-    public lorlelin.communication.databasecentral.a.b[][] getConnectionPoolProperty()
+    public lorlelin.communication.databasecentral.a.ConnectionPoolSettings[][] getConnectionPoolProperty()
     {
         return connectionPoolProperty;
     }

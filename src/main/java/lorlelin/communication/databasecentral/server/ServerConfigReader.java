@@ -28,9 +28,9 @@ public class ServerConfigReader
         ConfigurationFile configFile = new ConfigurationFile(configFileName);
          
         boolean shutdownRequest = false;
-        lorlelin.communication.databasecentral.a.c databaseSettingRead = null;
+        lorlelin.communication.databasecentral.a.DatabaseConfig databaseSettingRead = null;
         String applicationPoolPropertyFilenamesRead[] = null;
-        lorlelin.communication.databasecentral.a.b poolPropertyRead[][] = null;
+        lorlelin.communication.databasecentral.a.ConnectionPoolSettings poolPropertyRead[][] = null;
         
         // The first exception is held so the file is closed before it is rethrown unchanged.
         Exception error = null;
@@ -73,7 +73,7 @@ public class ServerConfigReader
     /**
      * Both passwords are masked and never printed.
      */
-    public static void printProperties(lorlelin.communication.databasecentral.a.c dbSetting)
+    public static void printProperties(lorlelin.communication.databasecentral.a.DatabaseConfig dbSetting)
     {
         System.out.println("DB settings");
         System.out.println("DB User    : " + dbSetting.getDbUser());
@@ -94,9 +94,9 @@ public class ServerConfigReader
     
     
     
-    public static void printProperties(lorlelin.communication.databasecentral.a.b pool[])
+    public static void printProperties(lorlelin.communication.databasecentral.a.ConnectionPoolSettings pool[])
     {
-        lorlelin.communication.databasecentral.a.b poolS;
+        lorlelin.communication.databasecentral.a.ConnectionPoolSettings poolS;
         
         for (int j=0; j<pool.length; j++) 
         {
@@ -126,7 +126,7 @@ public class ServerConfigReader
      * Prints every pool group first and the database setting last. Both arguments must be
      * non-null, which a shutdown ServerConfig does not provide.
      */
-    public static void printProperties(lorlelin.communication.databasecentral.a.c dbSetting, lorlelin.communication.databasecentral.a.b poolseting[][])
+    public static void printProperties(lorlelin.communication.databasecentral.a.DatabaseConfig dbSetting, lorlelin.communication.databasecentral.a.ConnectionPoolSettings poolseting[][])
     {
         System.out.println("");
         
@@ -143,7 +143,7 @@ public class ServerConfigReader
     /**
      * Same as above for a single pool group.
      */
-    public static void printProperties(lorlelin.communication.databasecentral.a.c dbSetting, lorlelin.communication.databasecentral.a.b pool[])
+    public static void printProperties(lorlelin.communication.databasecentral.a.DatabaseConfig dbSetting, lorlelin.communication.databasecentral.a.ConnectionPoolSettings pool[])
     {
         System.out.println("");
         printProperties(pool);
@@ -157,11 +157,11 @@ public class ServerConfigReader
      * Keeps file order, one pool pair per name; an empty name array gives an empty result. The
      * first failing file aborts the whole read.
      */
-    private lorlelin.communication.databasecentral.a.b[][] readPoolProperties(String propFilenames[]) throws Exception
+    private lorlelin.communication.databasecentral.a.ConnectionPoolSettings[][] readPoolProperties(String propFilenames[]) throws Exception
     {
-        lorlelin.communication.databasecentral.a.b result[][] = new lorlelin.communication.databasecentral.a.b[propFilenames.length][];
+        lorlelin.communication.databasecentral.a.ConnectionPoolSettings result[][] = new lorlelin.communication.databasecentral.a.ConnectionPoolSettings[propFilenames.length][];
          
-        lorlelin.communication.databasecentral.a.b poolSetting[] = null;
+        lorlelin.communication.databasecentral.a.ConnectionPoolSettings poolSetting[] = null;
         
         for (int i=0; i<propFilenames.length; i++)
         {
@@ -177,9 +177,9 @@ public class ServerConfigReader
      * Always returns two entries: index 0 from the MASTER_ keys and index 1 from the SLAVE_ keys.
      * On failure the file is closed and its name printed before the exception propagates.
      */
-    private lorlelin.communication.databasecentral.a.b[] readPoolProperty(String configFileName) throws Exception
+    private lorlelin.communication.databasecentral.a.ConnectionPoolSettings[] readPoolProperty(String configFileName) throws Exception
     {
-        lorlelin.communication.databasecentral.a.b result[] = new lorlelin.communication.databasecentral.a.b[2];
+        lorlelin.communication.databasecentral.a.ConnectionPoolSettings result[] = new lorlelin.communication.databasecentral.a.ConnectionPoolSettings[2];
         Exception error = null;
         
         ConfigurationFile configFile = new ConfigurationFile(configFileName);
@@ -212,7 +212,7 @@ public class ServerConfigReader
      * Only 0 (MASTER_) and 1 (SLAVE_) are accepted; any other value throws. For example, type 1
      * reads SLAVE_DRIVER.
      */
-    private lorlelin.communication.databasecentral.a.b readPoolPropertyUnit(ConfigurationFile configFile, int operationType) throws Exception
+    private lorlelin.communication.databasecentral.a.ConnectionPoolSettings readPoolPropertyUnit(ConfigurationFile configFile, int operationType) throws Exception
     {
         String operationPerfix = null; 
         if (operationType==0) operationPerfix = "MASTER_";
@@ -234,7 +234,7 @@ public class ServerConfigReader
         int isTraceEnable = configFile.getIntValue(operationPerfix + "STACK_TRACE_ENABLE", -1);
         String traceOutputFile = configFile.getStringValue(operationPerfix + "STACK_TRACE_OUTPUT_FILE", null);
             
-        return new lorlelin.communication.databasecentral.a.b(operationType, driver, 
+        return new lorlelin.communication.databasecentral.a.ConnectionPoolSettings(operationType, driver, 
                                               connectionCountMin, connectionCountMax, connectionTimeMax, reaperInterval, verificationInterval, 
                                           maximumUnusedTime, maxUsagesBeforeRenewal, logInterval, isTraceEnable>0, traceOutputFile);
     }
@@ -265,9 +265,9 @@ public class ServerConfigReader
     
     
    
-    private lorlelin.communication.databasecentral.a.c readDatabaseSetting(ConfigurationFile configFile) throws Exception
+    private lorlelin.communication.databasecentral.a.DatabaseConfig readDatabaseSetting(ConfigurationFile configFile) throws Exception
     {
-        lorlelin.communication.databasecentral.a.c setting = null;
+        lorlelin.communication.databasecentral.a.DatabaseConfig setting = null;
         
         // MASTER falls back to "Z"; the other values default to null and are not checked here.
         String master = configFile.getStringValue("MASTER", "Z");     
@@ -282,7 +282,7 @@ public class ServerConfigReader
         String replUser = configFile.getStringValue("REPL_USER", null);
         String replPasswd = configFile.getStringValue("REPL_PASSWD", null);
         
-        setting = new lorlelin.communication.databasecentral.a.c(master, 
+        setting = new lorlelin.communication.databasecentral.a.DatabaseConfig(master, 
                                                   db_a, dbURL_a, dbURLRoot_a,
                                                   db_b, dbURL_b, dbURLRoot_b,
                                                   dbUser, dbPasswd, replUser, replPasswd);

@@ -7,8 +7,8 @@ package lorlelin.communication.databasecentral.server;
 public interface ServerSettings 
 {
 
-    lorlelin.communication.databasecentral.a.c getDatabaseSetting();
+    lorlelin.communication.databasecentral.a.DatabaseConfig getDatabaseSetting();
 
-    lorlelin.communication.databasecentral.a.b[][] getConnectionPoolSetting();
+    lorlelin.communication.databasecentral.a.ConnectionPoolSettings[][] getConnectionPoolSetting();
 
 }

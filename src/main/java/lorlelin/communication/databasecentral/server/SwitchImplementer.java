@@ -10,7 +10,7 @@ import java.util.Properties;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
-import lorlelin.communication.databasecentral.a.DatabaseSetting;
+import lorlelin.communication.databasecentral.a.DatabaseConfig;
 
 public class SwitchImplementer {
 
@@ -47,10 +47,10 @@ public class SwitchImplementer {
 	private static PreparedStatement psMaster_status = null;
 	private static PreparedStatement psSlave_status = null;
 
-	private DatabaseSetting databaseSetting = null;
+	private DatabaseConfig databaseSetting = null;
 	
 	
-	public SwitchImplementer(DatabaseSetting dbSetting)
+	public SwitchImplementer(DatabaseConfig dbSetting)
 	{
 		databaseSetting = dbSetting;
 
@@ -127,7 +127,7 @@ public class SwitchImplementer {
 		}
 	}
 	
-	public void databaseSettingUpdate(final DatabaseSetting newDbSetting) {
+	public void databaseSettingUpdate(final DatabaseConfig newDbSetting) {
 
 		log.info("DatabaseSettingUpdate");
 
@@ -201,10 +201,10 @@ public class SwitchImplementer {
 	}
 	
 	
-	public void switchMasterDatabase(final DatabaseSetting newDbSetting, final int timeout) throws Exception {
+	public void switchMasterDatabase(final DatabaseConfig newDbSetting, final int timeout) throws Exception {
 		
 		// Nothing happens unless the new setting names a different master.
-		if(DatabaseSwitchUtil.isMasterSwitched(databaseSetting, newDbSetting) == false){
+		if(PropertyManager.isMasterSwitched(databaseSetting, newDbSetting) == false){
 			return;
 		}else{
 			String error = "";
@@ -352,7 +352,7 @@ public class SwitchImplementer {
 	
 	// currMaster is the master before the switch and becomes the new slave;
 	// currSlave is the slave before the switch and becomes the new master.
-	private boolean implementMasterAndSlaveDatabases(final DatabaseSetting newDbSetting, final int timeout) {
+	private boolean implementMasterAndSlaveDatabases(final DatabaseConfig newDbSetting, final int timeout) {
 
 		log.info("implementMasterAndSlaveDatabases: " + newDbSetting.getMaster());
 

@@ -10,7 +10,7 @@ import java.util.StringTokenizer;
 import lorlelin.communication.monitor.Agent;
 import lorlelin.communication.monitor.Packet;
 import lorlelin.communication.monitor.admin.ConnectionServerAdmin;
-import lorlelin.communication.monitor.admin.e;
+import lorlelin.communication.monitor.admin.UserAgent;
 
 public class JNIAgent implements Agent{
 
@@ -50,7 +50,7 @@ public class JNIAgent implements Agent{
 			returnValue = stopConnectionServer(param);
      	
 		//invoke write command to send it back
-		e userAgent = ConnectionServerAdmin.connectionManager.getUserAgent(id);
+		UserAgent userAgent = ConnectionServerAdmin.connectionManager.getUserAgent(id);
 		userAgent.write(returnValue);
 		//check to see if email is also needed
 		String email = ConnectionServerAdmin.connectionManager.getEmail(id);

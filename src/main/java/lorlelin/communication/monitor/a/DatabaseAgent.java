@@ -10,8 +10,8 @@ import java.sql.Statement;
 import lorlelin.communication.monitor.Agent;
 import lorlelin.communication.monitor.Packet;
 import lorlelin.communication.monitor.admin.ConnectionServerAdmin;
-import lorlelin.communication.monitor.admin.e;
-import lorlelin.db.connection.h;
+import lorlelin.communication.monitor.admin.UserAgent;
+import lorlelin.db.connection.ConnectionPools;
 
 public class DatabaseAgent implements Agent{
 		  
@@ -30,7 +30,7 @@ public class DatabaseAgent implements Agent{
 		}
 		else{
         
-			e userAgent = ConnectionServerAdmin.connectionManager.getUserAgent(id);
+			UserAgent userAgent = ConnectionServerAdmin.connectionManager.getUserAgent(id);
 			userAgent.write(returnValue);
 		}
 	
@@ -44,7 +44,7 @@ public class DatabaseAgent implements Agent{
 	 
 		try {
 	
-			con = h.getConnection();
+			con = ConnectionPools.getConnection();
 	     
 			Statement st = con.createStatement();
 			ResultSet rs = st.executeQuery(data);
@@ -98,9 +98,9 @@ public class DatabaseAgent implements Agent{
 			rs.close();
 			st.close();
 			
-			h.closeConnection(con);
+			ConnectionPools.closeConnection(con);
 		} catch (SQLException sqle) {
-			h.closeConnectionAndCatchExceptions(con);
+			ConnectionPools.closeConnectionAndCatchExceptions(con);
 			return "ERROR : " + sqle.getMessage();
 				
 		}

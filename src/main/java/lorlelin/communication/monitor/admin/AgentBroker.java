@@ -3,18 +3,18 @@ package lorlelin.communication.monitor.admin;
 import lorlelin.communication.monitor.JNI.JNIAgent;
 
 public class AgentBroker{
-	private lorlelin.communication.monitor.connectionServer.c 	connectionServerAgent;
+	private lorlelin.communication.monitor.connectionServer.ConnectionServerAgent 	connectionServerAgent;
 	private JNIAgent 				jniAgent;
-	private lorlelin.communication.monitor.a.a_2 				dbAgent;
+	private lorlelin.communication.monitor.a.DatabaseAgent 				dbAgent;
 	
 	public AgentBroker(){
-		connectionServerAgent 	= new lorlelin.communication.monitor.connectionServer.c("127.0.0.1",9000);
+		connectionServerAgent 	= new lorlelin.communication.monitor.connectionServer.ConnectionServerAgent("127.0.0.1",9000);
 		connectionServerAgent.start();
 		jniAgent 				= new JNIAgent();
-		dbAgent 				= new lorlelin.communication.monitor.a.a_2();
+		dbAgent 				= new lorlelin.communication.monitor.a.DatabaseAgent();
 	}
 	
-	public lorlelin.communication.monitor.connectionServer.c getConnectionServerAgent(){
+	public lorlelin.communication.monitor.connectionServer.ConnectionServerAgent getConnectionServerAgent(){
 		return connectionServerAgent;
 	}
 	
@@ -23,7 +23,7 @@ public class AgentBroker{
 	}
 	
 	
-	public lorlelin.communication.monitor.a.a_2 getDBAgent(){
+	public lorlelin.communication.monitor.a.DatabaseAgent getDBAgent(){
 		return dbAgent;
 	}
 }

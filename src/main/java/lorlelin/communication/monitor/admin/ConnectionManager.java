@@ -9,7 +9,7 @@ import java.util.Iterator;
 import java.util.Vector;
 
 public class ConnectionManager extends Thread{
-	lorlelin.communication.monitor.connectionServer.c connectionServerAgent;
+	lorlelin.communication.monitor.connectionServer.ConnectionServerAgent connectionServerAgent;
 	HashMap userHashMap;
 	CommandManager commandManager;
 	ServerSocket serverSocket;

@@ -4,7 +4,7 @@ public class ConnectionServerAdmin{
 	
 	public static AgentBroker adminBroker;
 	public static ConnectionManager connectionManager;
-	public static a_2 mailManager;
+	public static MailManager mailManager;
 	 
     public static void main(String[] args){
     	

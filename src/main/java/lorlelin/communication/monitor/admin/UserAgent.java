@@ -21,7 +21,7 @@ public class UserAgent extends Thread {
     static final int MAX_CHARS = 500;
  	private final String greeting = "Example INC. Telnet Server version 1.0 ";
 
-    lorlelin.communication.monitor.connectionServer.c connectionServerAgent;
+    lorlelin.communication.monitor.connectionServer.ConnectionServerAgent connectionServerAgent;
     ConnectionManager connectionManager;
 
 	ArrayList commandHistoryArrayList;

@@ -61,7 +61,7 @@ public class ColumnValues extends ArrayList
         {
             Object value =   super.get(index);
 
-            if(fieldname.equals(b._CONNECTIONSTARTTIME) || fieldname.equals(b._DATATIMESTAMP))
+            if(fieldname.equals(ConnectionTable._CONNECTIONSTARTTIME) || fieldname.equals(ConnectionTable._DATATIMESTAMP))
             {
                 SimpleDateFormat sdf = new SimpleDateFormat("yy-MM-dd HH:mm:ss");
 		return sdf.format(new Date( ((Long)value).longValue() )); /*value must be Long*/

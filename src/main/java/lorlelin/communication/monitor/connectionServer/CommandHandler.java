@@ -20,7 +20,7 @@ public class CommandHandler
 	 */
 	public CommandHandler(ConnectionServerAgentStub connectionServerAgentStub)
 	{
-		columnsArrayList = b.getFieldList();
+		columnsArrayList = ConnectionTable.getFieldList();
 		csas = connectionServerAgentStub;
 	}
 	public static String getResponse(String usercommand)
@@ -117,7 +117,7 @@ public class CommandHandler
 	 */
 	private static synchronized String getCount(StringTokenizer stringTokenizer)
 	{
-		int numberOfValues = b.size();
+		int numberOfValues = ConnectionTable.size();
 		int count = 0; 
 		String response = "COUNT(*)\n----------\n";
 		boolean[] flag = new boolean[numberOfValues];
@@ -158,7 +158,7 @@ public class CommandHandler
 		String token = "";
 		StringBuffer response = new StringBuffer();
 		StringBuffer columnNames = new StringBuffer("\n");
-		int numberOfValues = b.size();
+		int numberOfValues = ConnectionTable.size();
 		boolean[] flag = new boolean[numberOfValues];
 		
 		/*initialize flag array*/
@@ -181,7 +181,7 @@ public class CommandHandler
 		{
 			if(flag[i]){
 				for(int j = 0; j< fieldNames.length; j++)
-					response.append(" "+ getFormat(b.getArrayList(fieldNames[j]).getMaxDisplayChars(), b.getArrayList(fieldNames[j]).get(i)));
+					response.append(" "+ getFormat(ConnectionTable.getArrayList(fieldNames[j]).getMaxDisplayChars(), ConnectionTable.getArrayList(fieldNames[j]).get(i)));
 			}
 			response.append("\n");
 		}
@@ -192,13 +192,13 @@ public class CommandHandler
 		
 		/*column names*/
 		for(int i = 0; i< fieldNames.length; i++){
-			columnNames.append(" "+ getFormat(b.getArrayList(fieldNames[i]).getMaxDisplayChars(), fieldNames[i]));
+			columnNames.append(" "+ getFormat(ConnectionTable.getArrayList(fieldNames[i]).getMaxDisplayChars(), fieldNames[i]));
 		}
 		/*column name-content distinction line*/
 		columnNames.append("\n");
 		for(int i = 0; i< fieldNames.length; i++){
 			columnNames.append(" ");
-			for(int j = 0; j< b.getArrayList(fieldNames[i]).getMaxDisplayChars(); j++)
+			for(int j = 0; j< ConnectionTable.getArrayList(fieldNames[i]).getMaxDisplayChars(); j++)
 				columnNames.append("-");
 		}
 		columnNames.append("\n\n");
@@ -330,15 +330,15 @@ public class CommandHandler
 			if(!columnsArrayList.contains(fieldValue))
 				throw new Exception("ERROR: ILLEGAL SYNTAX");
 			
-			int size = b.size();
+			int size = ConnectionTable.size();
 			try{
 			// Any connector other than "and" is applied as "or".
 			for(int i = 0; i<size; i++)
 				if(logicalOperator.equalsIgnoreCase("and")) /*if string contains and*/
-					flag[i] &= b.getArrayList(fieldValue).compare(i, m_greaterThanOrEqualTo, m_LessThanOrEqualTo, 
+					flag[i] &= ConnectionTable.getArrayList(fieldValue).compare(i, m_greaterThanOrEqualTo, m_LessThanOrEqualTo, 
 							m_equalTo, m_greaterThan, m_lessThan, m_like, value);
 				else
-					flag[i] |= b.getArrayList(fieldValue).compare(i, m_greaterThanOrEqualTo, m_LessThanOrEqualTo,
+					flag[i] |= ConnectionTable.getArrayList(fieldValue).compare(i, m_greaterThanOrEqualTo, m_LessThanOrEqualTo,
 							m_equalTo, m_greaterThan, m_lessThan, m_like, value);
 			}
 			catch(NumberFormatException nfe){
@@ -433,15 +433,15 @@ public class CommandHandler
 	 */
 	private static String getServerInfo(StringTokenizer stringTokenizer){
 		String serverInfo = "";
-		serverInfo = "\n\tServer Current Time       : " + a_2.getStringServerCurrentTime();
-		serverInfo += "\n\tServer ID                 : " + a_2.getServerID();
-		serverInfo += "\n\tListening Port            : " + a_2.getListeningPort();
-		serverInfo += "\n\tMax Num of Count Handlers : " + a_2.getMaxNumOfCountHandlers();
-		serverInfo += "\n\tBacklog Limit             : " + a_2.getBacklogLimit();
-		serverInfo += "\n\tServer Start Time         : " + a_2.getStringServerStartTime();
-		serverInfo += "\n\tServer Run Time           : " + a_2.getServerRunTime() + " sec";
-		serverInfo += "\n\tTotal # of bytes written  : " + a_2.getBytesWritten() + " bytes";
-		serverInfo += "\n\tTotal # of bytes read     : " + a_2.getBytesRead() + " bytes";
+		serverInfo = "\n\tServer Current Time       : " + ServerStatus.getStringServerCurrentTime();
+		serverInfo += "\n\tServer ID                 : " + ServerStatus.getServerID();
+		serverInfo += "\n\tListening Port            : " + ServerStatus.getListeningPort();
+		serverInfo += "\n\tMax Num of Count Handlers : " + ServerStatus.getMaxNumOfCountHandlers();
+		serverInfo += "\n\tBacklog Limit             : " + ServerStatus.getBacklogLimit();
+		serverInfo += "\n\tServer Start Time         : " + ServerStatus.getStringServerStartTime();
+		serverInfo += "\n\tServer Run Time           : " + ServerStatus.getServerRunTime() + " sec";
+		serverInfo += "\n\tTotal # of bytes written  : " + ServerStatus.getBytesWritten() + " bytes";
+		serverInfo += "\n\tTotal # of bytes read     : " + ServerStatus.getBytesRead() + " bytes";
 		
 		return serverInfo;
 	}

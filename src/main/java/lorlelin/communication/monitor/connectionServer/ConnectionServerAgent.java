@@ -5,16 +5,16 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.net.Socket;
 
-import lorlelin.communication.monitor.a_2;
-import lorlelin.communication.monitor.b;
+import lorlelin.communication.monitor.Packet;
+import lorlelin.communication.monitor.Agent;
 import lorlelin.communication.monitor.admin.ConnectionServerAdmin;
-import lorlelin.communication.monitor.admin.e;
+import lorlelin.communication.monitor.admin.UserAgent;
 
 /**
  * Client thread: connects to host:port, relays each incoming packet to local users, and reconnects
  * after any failure.
  */
-public class ConnectionServerAgent extends Thread implements b {
+public class ConnectionServerAgent extends Thread implements Agent {
 
 	Socket socket;
 
@@ -31,7 +31,7 @@ public class ConnectionServerAgent extends Thread implements b {
 	}
 
 	public void run() {
-		a_2 result;
+		Packet result;
 
 		// Never exits. After a failed connect or read, it waits 10000 ms (10 s) before trying
 		// again.
@@ -52,10 +52,10 @@ public class ConnectionServerAgent extends Thread implements b {
 		}
 	}
 
-	public a_2 readPacket() {
+	public Packet readPacket() {
 		byte id = 0,  broadcast = 0;
 		String line = " ";
-		a_2 packet = null;
+		Packet packet = null;
 		
 
 		try {
@@ -79,7 +79,7 @@ public class ConnectionServerAgent extends Thread implements b {
 			if(broadcast == 1){
 				ConnectionServerAdmin.connectionManager.sendBroadcast(id, line);
 			}else{
-				e userAgent = ConnectionServerAdmin.connectionManager.getUserAgent(id);
+				UserAgent userAgent = ConnectionServerAdmin.connectionManager.getUserAgent(id);
 				userAgent.write_(line);
 			}
 
@@ -88,12 +88,12 @@ public class ConnectionServerAgent extends Thread implements b {
 			System.out.println("ERROR : The user "+id+" logged out");
 		}
 
-		packet = new a_2(id, line);
+		packet = new Packet(id, line);
 
 		return packet;
 	}
 
-	public void writePacket(a_2 packet) {
+	public void writePacket(Packet packet) {
 		
 	}
 	
@@ -115,7 +115,7 @@ public class ConnectionServerAgent extends Thread implements b {
 			if(broadcastByte==1){
 				ConnectionServerAdmin.connectionManager.sendBroadcast(id, line);
 			}else{
-				e userAgent = ConnectionServerAdmin.connectionManager.getUserAgent(id);
+				UserAgent userAgent = ConnectionServerAdmin.connectionManager.getUserAgent(id);
 				userAgent.write(line);
 			}
 		}

@@ -25,12 +25,12 @@ public class ConnectionServerAgentStub extends Thread {
 	byte id, dest, broadcast;
 	String command;
 	
-	d connectionServerCommandManager;
+	CommandHandler connectionServerCommandManager;
 
 	public ConnectionServerAgentStub(int port) {
 		setName("ConnectionServerAgentStub");
 		this.port = port;
-		connectionServerCommandManager = new d(this);
+		connectionServerCommandManager = new CommandHandler(this);
 	}
 
 	public void run() {
@@ -63,7 +63,7 @@ public class ConnectionServerAgentStub extends Thread {
 				try {
 					String line = readPacket(is);
 					System.out.println("packet received : " + line);
-					writePacket(d.getResponse(line));
+					writePacket(CommandHandler.getResponse(line));
 				} catch (IOException ioe) {
 					break;
 				}

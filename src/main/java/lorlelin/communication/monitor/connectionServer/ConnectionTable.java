@@ -15,19 +15,19 @@ public class ConnectionTable {
 	// ************************************************************************
 
 	static private ArrayList fieldList = null;
-	static private e dataTimeStampArrayList = null;
-	static private e indexArrayList = null;
-	static private e userIDArrayList = null;
-	static private e groupIDArrayList = null;
-	static private e IPAddressArrayList = null;
-	static private e portArrayList = null;
-	static private e updateIntervalArrayList = null;
-	static private e bytesWrittenArrayList = null;
-	static private e bytesReadArrayList = null;
-	static private e canIDArrayList = null;
-	static private e connectionStartTimeArrayList = null;
-	static private e secKeyArrayList = null;
-	static private e connectionStatusArrayList = null;
+	static private ColumnValues dataTimeStampArrayList = null;
+	static private ColumnValues indexArrayList = null;
+	static private ColumnValues userIDArrayList = null;
+	static private ColumnValues groupIDArrayList = null;
+	static private ColumnValues IPAddressArrayList = null;
+	static private ColumnValues portArrayList = null;
+	static private ColumnValues updateIntervalArrayList = null;
+	static private ColumnValues bytesWrittenArrayList = null;
+	static private ColumnValues bytesReadArrayList = null;
+	static private ColumnValues canIDArrayList = null;
+	static private ColumnValues connectionStartTimeArrayList = null;
+	static private ColumnValues secKeyArrayList = null;
+	static private ColumnValues connectionStatusArrayList = null;
 
 	static public String _DATATIMESTAMP = "datatimestamp";
 	static public String _INDEX = "index";
@@ -52,19 +52,19 @@ public class ConnectionTable {
 		// fieldList fixes the column order. Its names are the keys accepted by getArrayList.
 		fieldList = new ArrayList(20);
 
-		indexArrayList = new e(_INDEX);
-		userIDArrayList = new e(_USERID);
-		groupIDArrayList = new e(_GROUPID);
-		IPAddressArrayList = new e(20);
-		portArrayList = new e(_PORT);
-		bytesWrittenArrayList = new e(_BYTESWRITTEN);
-		bytesReadArrayList = new e(_BYTESREAD);
-		canIDArrayList = new e(_CANID);
-		connectionStartTimeArrayList = new e(_CONNECTIONSTARTTIME);
-		secKeyArrayList = new e(_SECKEY);
-		dataTimeStampArrayList = new e(_DATATIMESTAMP);
-		connectionStatusArrayList = new e(_CONNECTIONSTATUS);
-		updateIntervalArrayList = new e(_UPDATEINTERVAL);
+		indexArrayList = new ColumnValues(_INDEX);
+		userIDArrayList = new ColumnValues(_USERID);
+		groupIDArrayList = new ColumnValues(_GROUPID);
+		IPAddressArrayList = new ColumnValues(20);
+		portArrayList = new ColumnValues(_PORT);
+		bytesWrittenArrayList = new ColumnValues(_BYTESWRITTEN);
+		bytesReadArrayList = new ColumnValues(_BYTESREAD);
+		canIDArrayList = new ColumnValues(_CANID);
+		connectionStartTimeArrayList = new ColumnValues(_CONNECTIONSTARTTIME);
+		secKeyArrayList = new ColumnValues(_SECKEY);
+		dataTimeStampArrayList = new ColumnValues(_DATATIMESTAMP);
+		connectionStatusArrayList = new ColumnValues(_CONNECTIONSTATUS);
+		updateIntervalArrayList = new ColumnValues(_UPDATEINTERVAL);
 
 		// Only the timestamp column gets a display width, of 18.
 		dataTimeStampArrayList.setMaxDisplayChars(18);
@@ -102,7 +102,7 @@ public class ConnectionTable {
 	 * Names match case-insensitively. An unknown name returns null, and a null name throws
 	 * NullPointerException.
 	 */
-	public static e getArrayList(String column) {
+	public static ColumnValues getArrayList(String column) {
 		if (!isInitialized) {
 			initializeArrayList();
 		}

@@ -25,16 +25,16 @@ import org.resilientefforts.event.GenericEventListener;
 import org.resilientefforts.exceptions.WrappedException;
 import org.resilientefforts.util.ResourceUtilities;
 
-import lorlelin.communication.oasis.util.b;
-import lorlelin.communication.oasis.util.c;
-import lorlelin.communication.oasis.util.g;
+import lorlelin.communication.oasis.util.NetworkInfo;
+import lorlelin.communication.oasis.util.DiscoveryPacket;
+import lorlelin.communication.oasis.util.ConnectionInfo;
 
 /**
  * This class is responsible for accepting and responding to discovery messages for purposes of NAT binding and querying.
  * Discovery packets should be specially formatted so that the server understands its purpose.
  * 
  */
-public class DiscoveryServer implements Runnable, GenericEventListener, a_2
+public class DiscoveryServer implements Runnable, GenericEventListener, MappingService
 {
 	/** int port number on which this server will reside */
 	private final static int STARTINGPORT = 
@@ -135,15 +135,15 @@ public class DiscoveryServer implements Runnable, GenericEventListener, a_2
 				(!nodeIdToNetworkInfo.containsKey(nodeIdLong))
 			   )
 			{
-				b networkInfo = 
-					new b(nodeID, wanInfos, serverAddress, serverPort);
+				NetworkInfo networkInfo = 
+					new NetworkInfo(nodeID, wanInfos, serverAddress, serverPort);
 						
 				StringBuffer logStr = new StringBuffer();
 				logStr.append("(+) Added mapping: node [").append(nodeID).append("]"); 
 				
 				for (int i = 0; i < wanInfos.size(); i++)
 				{	
-					g tmpWANInfo = (g) wanInfos.get(i);
+					ConnectionInfo tmpWANInfo = (ConnectionInfo) wanInfos.get(i);
 					
 					logStr.append(" [").append(tmpWANInfo.getAddress()).
 						append(":").append(tmpWANInfo.getPort()).append("]");
@@ -177,9 +177,9 @@ public class DiscoveryServer implements Runnable, GenericEventListener, a_2
 	 * 
 	 * @return b object (specifies network location for the node)
 	 */
-	public b getMappedNetworkInfo(long nodeID)
+	public NetworkInfo getMappedNetworkInfo(long nodeID)
 	{
-		return (b) nodeIdToNetworkInfo.get(new Long(nodeID));
+		return (NetworkInfo) nodeIdToNetworkInfo.get(new Long(nodeID));
 	}
 
 	private static DatagramSocket buildDatagramSocket(int listeningPort, int readTimeout)
@@ -252,7 +252,7 @@ public class DiscoveryServer implements Runnable, GenericEventListener, a_2
 		
 		for (int i = 0; i < prelimNetworkInfos.size(); i++)
 		{
-			b tmpNetworkInfo = (b) prelimNetworkInfos.get(i);
+			NetworkInfo tmpNetworkInfo = (NetworkInfo) prelimNetworkInfos.get(i);
 			
 			if (tmpNetworkInfo.getNodeID() == -1)
 			{
@@ -268,7 +268,7 @@ public class DiscoveryServer implements Runnable, GenericEventListener, a_2
 			
 			for (int i = 0; i < prelimNetworkInfos.size(); i++)
 			{				
-				b tmpNetworkInfo = (b) prelimNetworkInfos.get(i);
+				NetworkInfo tmpNetworkInfo = (NetworkInfo) prelimNetworkInfos.get(i);
 				
 				String tmpAddress = tmpNetworkInfo.getAddress();
 				int tmpPort = tmpNetworkInfo.getPort();
@@ -303,7 +303,7 @@ public class DiscoveryServer implements Runnable, GenericEventListener, a_2
 				String tmpAddress = (String) addresses.next();
 				List tmpPortList = (List) addressToPortList.get(tmpAddress);
 				
-				g tmpWANInfo = buildWANInfo(tmpAddress, tmpPortList);
+				ConnectionInfo tmpWANInfo = buildWANInfo(tmpAddress, tmpPortList);
 				wanInfos.add(tmpWANInfo);
 			}
 			
@@ -312,12 +312,12 @@ public class DiscoveryServer implements Runnable, GenericEventListener, a_2
 		}
 	}
 	
-	public g buildWANInfo(String address, List portList)
+	public ConnectionInfo buildWANInfo(String address, List portList)
 	{
 		// Now check for port OK status
 		// This is the meat of the port checker - look for symmetry and incrementals
 		
-		g wanInfo = new g();
+		ConnectionInfo wanInfo = new ConnectionInfo();
 		
 		int port = -1;
 		
@@ -404,7 +404,7 @@ public class DiscoveryServer implements Runnable, GenericEventListener, a_2
 		try
 		{
 			// Decode the packet
-			c reqPacket = c.decode(
+			DiscoveryPacket reqPacket = DiscoveryPacket.decode(
 					datagramPacket.getData());
 			
 			long srcNodeId = reqPacket.getSrcNodeId();
@@ -451,14 +451,14 @@ public class DiscoveryServer implements Runnable, GenericEventListener, a_2
 					// Build initial arraylist structure
 					for (int i = 0; i < DISCOVERPORTS; i++)
 					{
-						prelimNetworkInfos.add(new b());
+						prelimNetworkInfos.add(new NetworkInfo());
 					}
 					
 					// Cache the object
 					nodeIdToPrelimNetworkInfos.put(new Long(srcNodeId), prelimNetworkInfos); 
 				}
 				
-				b networkInfo = new b(srcNodeId, remoteHost, 
+				NetworkInfo networkInfo = new NetworkInfo(srcNodeId, remoteHost, 
 						remotePort, serverAddress, serverPort);
 				
 				// Store this information
@@ -470,7 +470,7 @@ public class DiscoveryServer implements Runnable, GenericEventListener, a_2
 				checkForAllParts(srcNodeId, serverAddress, serverPort);
 
 				// Return the actual endpoint information to the client
-				c rspPacket = new c();
+				DiscoveryPacket rspPacket = new DiscoveryPacket();
 				
 				rspPacket.setMessageType(partNum + 20);
 				rspPacket.setTransactionId(reqPacket.getTransactionId());
@@ -487,14 +487,14 @@ public class DiscoveryServer implements Runnable, GenericEventListener, a_2
 					(msgType < (0 + DISCOVERPORTS + RETRYPORTS)))
 			{
 				// These messages come in during retry pings
-				b currentInfo = getMappedNetworkInfo(srcNodeId);
+				NetworkInfo currentInfo = getMappedNetworkInfo(srcNodeId);
 				
 				// Correct the one message client with a new incremental port
 				List wanInfos = currentInfo.getWanInfos();
 				
 				for (int i = 0; i < wanInfos.size(); i++)
 				{
-					g tmpWANInfo = (g) wanInfos.get(i);
+					ConnectionInfo tmpWANInfo = (ConnectionInfo) wanInfos.get(i);
 					
 					if (tmpWANInfo.getAddress().equals(remoteHost))
 					{
@@ -507,7 +507,7 @@ public class DiscoveryServer implements Runnable, GenericEventListener, a_2
 				
 				int partNum = msgType;
 				
-				c rspPacket = new c();
+				DiscoveryPacket rspPacket = new DiscoveryPacket();
 				
 				rspPacket.setMessageType(partNum + 20);
 				rspPacket.setTransactionId(reqPacket.getTransactionId());
@@ -526,11 +526,11 @@ public class DiscoveryServer implements Runnable, GenericEventListener, a_2
 				log.info("(?) --> DiscoveryServer received binding info request " +
 						"for node [" + reqPacket.getNodeId() + "]");
 				
-				b networkInfo = getMappedNetworkInfo(reqPacket.getNodeId());
+				NetworkInfo networkInfo = getMappedNetworkInfo(reqPacket.getNodeId());
 				
 				if (networkInfo != null)
 				{
-					c rspPacket = new c(networkInfo);
+					DiscoveryPacket rspPacket = new DiscoveryPacket(networkInfo);
 					rspPacket.setMessageType(31);
 					rspPacket.setTransactionId(reqPacket.getTransactionId());
 					
@@ -544,7 +544,7 @@ public class DiscoveryServer implements Runnable, GenericEventListener, a_2
 			else if (msgType == 46)
 			{			
 				// Send a plain acknowledgement carrying the request's transaction id
-				c rspPacket = new c();
+				DiscoveryPacket rspPacket = new DiscoveryPacket();
 				
 				rspPacket.setMessageType(47);
 				rspPacket.setTransactionId(reqPacket.getTransactionId());
@@ -558,7 +558,7 @@ public class DiscoveryServer implements Runnable, GenericEventListener, a_2
 						remotePort + "] at local endpoint [" + localHost + ":" + localPort + "]");
 								
 				// Send a response with the wan endpoint of the requestor
-				c rspPacket = new c();
+				DiscoveryPacket rspPacket = new DiscoveryPacket();
 				
 				rspPacket.setMessageType(51);
 				rspPacket.setTransactionId(reqPacket.getTransactionId());
@@ -595,7 +595,7 @@ public class DiscoveryServer implements Runnable, GenericEventListener, a_2
 		{
 			for (int i = (prelimNetworkInfos.size() - 1); i >= 0; i--)
 			{
-				b tmpNetworkInfo = (b) prelimNetworkInfos.get(i);
+				NetworkInfo tmpNetworkInfo = (NetworkInfo) prelimNetworkInfos.get(i);
 				
 				if (tmpNetworkInfo.getNodeID() != -1)
 				{
@@ -640,7 +640,7 @@ public class DiscoveryServer implements Runnable, GenericEventListener, a_2
 		{
 			for (int i = 0; i < prelimNetworkInfos.size(); i++)
 			{	
-				b tmpNetworkInfo = (b) prelimNetworkInfos.get(i);
+				NetworkInfo tmpNetworkInfo = (NetworkInfo) prelimNetworkInfos.get(i);
 				
 				if (tmpNetworkInfo.getNodeID() == -1)
 				{
@@ -665,7 +665,7 @@ public class DiscoveryServer implements Runnable, GenericEventListener, a_2
 		else
 		{
 			// Check the node to discover whether or not there are multiple addresses mapped already
-			b networkInfo = getMappedNetworkInfo(nodeId);
+			NetworkInfo networkInfo = getMappedNetworkInfo(nodeId);
 			
 			// Since we have a mapping only for the first multi-packet transaction, the 
 			// mapping may not be in the server cache by the time the second or 
@@ -702,7 +702,7 @@ public class DiscoveryServer implements Runnable, GenericEventListener, a_2
 		{
 			for (int i = 0; i < prelimNetworkInfos.size(); i++)
 			{	
-				b tmpNetworkInfo = (b) prelimNetworkInfos.get(i);
+				NetworkInfo tmpNetworkInfo = (NetworkInfo) prelimNetworkInfos.get(i);
 				
 				if (tmpNetworkInfo.getNodeID() == -1)
 				{
@@ -727,7 +727,7 @@ public class DiscoveryServer implements Runnable, GenericEventListener, a_2
 		else
 		{
 			// Check the node to discover whether or not any symmetric mappings exist already
-			b networkInfo = getMappedNetworkInfo(nodeId);
+			NetworkInfo networkInfo = getMappedNetworkInfo(nodeId);
 			
 			// Since we have a mapping only for the first multi-packet transaction, the 
 			// mapping may not be in the server cache by the time the second or 
@@ -740,7 +740,7 @@ public class DiscoveryServer implements Runnable, GenericEventListener, a_2
 				
 				for (int i = 0; i < wanInfos.size(); i++)
 				{
-					g tmpWANInfo = (g) wanInfos.get(i);
+					ConnectionInfo tmpWANInfo = (ConnectionInfo) wanInfos.get(i);
 					
 					if (tmpWANInfo.isSymmetric())
 						portsMatchSoFar = false;
@@ -838,12 +838,12 @@ public class DiscoveryServer implements Runnable, GenericEventListener, a_2
 	 * 
 	 * @throws WrappedException
 	 */
-	public void sendDiscoveryPacket(DatagramSocket datagramSocket, c packet, 
+	public void sendDiscoveryPacket(DatagramSocket datagramSocket, DiscoveryPacket packet, 
 			String ip, int port) throws WrappedException
 	{
 		try
 		{
-			byte[] data = c.encode(packet);
+			byte[] data = DiscoveryPacket.encode(packet);
 			DatagramPacket datagramPacket = 
 				new DatagramPacket(data, data.length, InetAddress.getByName(ip), port);
 			

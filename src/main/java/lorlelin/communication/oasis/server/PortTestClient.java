@@ -8,23 +8,23 @@ import java.util.Vector;
 
 import org.resilientefforts.exceptions.WrappedException;
 
-import lorlelin.communication.oasis.util.c;
+import lorlelin.communication.oasis.util.DiscoveryPacket;
 
 public class PortTestClient implements Runnable {
 	
 	
-	private final static String GENERALDEBUG = lorlelin.communication.util.a_2.getResourceString("oasis","GeneralDebug").trim();
+	private final static String GENERALDEBUG = lorlelin.communication.util.ResourceUtilities.getResourceString("oasis","GeneralDebug").trim();
 	private final static boolean DEBUG = "true".equalsIgnoreCase(GENERALDEBUG);
 	
 	private final static int LISTENINGPORT = 1000;
-	private final static int INITIALWAIT = lorlelin.communication.util.a_2.getResourceInt("oasis","InitialWait");
-	private final static int MAXWAIT  = lorlelin.communication.util.a_2.getResourceInt("oasis","MaxWait");
-	private final static int MONITORWAIT = lorlelin.communication.util.a_2.getResourceInt("oasis","MonitorWait");	
-	private final static int ATTEMPTCYCLES = lorlelin.communication.util.a_2.getResourceInt("oasis","AttemptCycles");
-	private final static int PORTSREQUIREDPERCYCLE = lorlelin.communication.util.a_2.getResourceInt("oasis","PortsRequiredPerCycle");
-	private final static int READTIMEOUT = lorlelin.communication.util.a_2.getResourceInt("oasis","ReadTimeout");
+	private final static int INITIALWAIT = lorlelin.communication.util.ResourceUtilities.getResourceInt("oasis","InitialWait");
+	private final static int MAXWAIT  = lorlelin.communication.util.ResourceUtilities.getResourceInt("oasis","MaxWait");
+	private final static int MONITORWAIT = lorlelin.communication.util.ResourceUtilities.getResourceInt("oasis","MonitorWait");	
+	private final static int ATTEMPTCYCLES = lorlelin.communication.util.ResourceUtilities.getResourceInt("oasis","AttemptCycles");
+	private final static int PORTSREQUIREDPERCYCLE = lorlelin.communication.util.ResourceUtilities.getResourceInt("oasis","PortsRequiredPerCycle");
+	private final static int READTIMEOUT = lorlelin.communication.util.ResourceUtilities.getResourceInt("oasis","ReadTimeout");
 	
-	private final static int STARTINGPORT = lorlelin.communication.util.a_2.getResourceInt("oasis","DiscoveryServerPort");
+	private final static int STARTINGPORT = lorlelin.communication.util.ResourceUtilities.getResourceInt("oasis","DiscoveryServerPort");
 	
 	private long nodeId;
 	private DatagramSocket datagramSocket;
@@ -115,18 +115,18 @@ public class PortTestClient implements Runnable {
 
 	
 	
-	public c findDiscoveryPacket(int messageType, long transactionId) {
+	public DiscoveryPacket findDiscoveryPacket(int messageType, long transactionId) {
 
 		//find packets with correct transaction id
 
-		c discoveryPacket = null;
+		DiscoveryPacket discoveryPacket = null;
 
-		c tmpPacket = null;
+		DiscoveryPacket tmpPacket = null;
 
 		checkOutPacketQueue();
 
 		for (int i = packetQueue.size() - 1; i >= 0; i--) {
-			tmpPacket = (c)packetQueue.elementAt(i);
+			tmpPacket = (DiscoveryPacket)packetQueue.elementAt(i);
 			if (	(tmpPacket.getMessageType() == messageType) &&
 					(tmpPacket.getTransactionId() == transactionId) ) {
 
@@ -167,7 +167,7 @@ public class PortTestClient implements Runnable {
 				checkOutPacketQueue();
 				
 				//place on packet queue to be found by packet finder methods
-				c discoveryPacket = c.decode(datagramPacket.getData());
+				DiscoveryPacket discoveryPacket = DiscoveryPacket.decode(datagramPacket.getData());
 				// Newest packets go to index 0 while findDiscoveryPacket scans from the end, so
 				// the oldest matching packet is taken first.
 				packetQueue.insertElementAt(discoveryPacket, 0);
@@ -186,13 +186,13 @@ public class PortTestClient implements Runnable {
 	
 	public void sendDiscoveryPacket(
 			DatagramSocket datagramSocket, 
-			c packet, 
+			DiscoveryPacket packet, 
 			String ip,
 			int port) throws WrappedException {
 
 	try {
 
-		byte[] data = c.encode(packet);
+		byte[] data = DiscoveryPacket.encode(packet);
 		DatagramPacket datagramPacket = 
 			new DatagramPacket(data, data.length, InetAddress.getByName(ip), port);
 
@@ -223,11 +223,11 @@ public class PortTestClient implements Runnable {
 		long timeSinceFirstTransmission = 0;
 		
 		
-		c outPacket = new c();
+		DiscoveryPacket outPacket = new DiscoveryPacket();
 		//30: info request
 		outPacket.setMessageType(30);
 		outPacket.setSrcNodeId(nodeId);
-		outPacket.setTransactionId(c.buildTransactionId());
+		outPacket.setTransactionId(DiscoveryPacket.buildTransactionId());
 		outPacket.setWanInfo(serverAddress, serverPort); 		
 		
 		long reqTransId = outPacket.getTransactionId();
@@ -242,7 +242,7 @@ public class PortTestClient implements Runnable {
 			catch (InterruptedException e) { e.printStackTrace(); }
 			
 			//31: info response
-			c responsePacket = findDiscoveryPacket(31, reqTransId);
+			DiscoveryPacket responsePacket = findDiscoveryPacket(31, reqTransId);
 			if (responsePacket != null) {
 				receivedResponse = true;
 				// receivedResponse is now true, so the loop ends; the response has already been

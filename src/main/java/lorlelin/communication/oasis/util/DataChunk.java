@@ -1,6 +1,6 @@
 package lorlelin.communication.oasis.util;
 
-import lorlelin.util.OrderedList;
+import lorlelin.util.h.OrderedElement;
 import lorlelin.util.SequenceLoop;
 
 /**
@@ -11,7 +11,7 @@ import lorlelin.util.SequenceLoop;
  * 3. The actual field location in memory.
  * 4. The sequence number for the datachunk
  */
-public class DataChunk implements OrderedList.ComparableElement
+public class DataChunk implements OrderedElement
 {
   /**
    * Signals that this element is part of a datastream.
@@ -221,7 +221,7 @@ public class DataChunk implements OrderedList.ComparableElement
 	 * sign of the result depends on that argument order. An element that is not a DataChunk throws
 	 * ClassCastException.
 	 */
-	public int compare( OrderedList.ComparableElement comparableElement) {
+	public int compare( OrderedElement comparableElement) {
 		return SequenceLoop.compare(((DataChunk)comparableElement).getSeqNumber(),this.seqNumber);
 	}
 }

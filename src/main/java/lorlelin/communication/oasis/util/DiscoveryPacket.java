@@ -87,11 +87,11 @@ public class DiscoveryPacket {
 	public String getAddress(){
 		// An empty list gives "" here and -1 from getPort, rather than throwing as NetworkInfo
 		// does.
-		return (this.wanInfos.size()>0) ? ((WanInfo)this.wanInfos.get(0)).getAddress() : "";
+		return (this.wanInfos.size()>0) ? ((ConnectionInfo)this.wanInfos.get(0)).getAddress() : "";
 	}
 
 	public int getPort(){
-		return (this.wanInfos.size()>0) ? ((WanInfo)this.wanInfos.get(0)).getPort() : -1;
+		return (this.wanInfos.size()>0) ? ((ConnectionInfo)this.wanInfos.get(0)).getPort() : -1;
 	}
 
 	public int getMessageType(){
@@ -122,7 +122,7 @@ public class DiscoveryPacket {
 	public boolean hasSymmetricWAN(){
 		boolean symmetricWAN = false;
 		for (int i=0;i<this.wanInfos.size();i++){
-			WanInfo tmpWANInfo = (WanInfo)this.wanInfos.get(i);
+			ConnectionInfo tmpWANInfo = (ConnectionInfo)this.wanInfos.get(i);
 			if (tmpWANInfo.isSymmetric()){
 				symmetricWAN = true;
 				break;
@@ -136,7 +136,7 @@ public class DiscoveryPacket {
 	 */
 	public void setWanInfo(String address,int port){
 		List tmpWanInfos = new ArrayList();
-		tmpWanInfos.add(new WanInfo(address,port));
+		tmpWanInfos.add(new ConnectionInfo(address,port));
 		this.setWanInfos(tmpWanInfos);
 	}
 
@@ -187,7 +187,7 @@ public class DiscoveryPacket {
 		List wanInfos = discoveryPacket.getWanInfos();
 		dout.writeInt(wanInfos.size());
 		for (int i=0;i<wanInfos.size();i++){
-			WanInfo tmpWANInfo = (WanInfo)wanInfos.get(i);
+			ConnectionInfo tmpWANInfo = (ConnectionInfo)wanInfos.get(i);
 			tmpWANInfo.encode(dout);
 		}
 
@@ -219,7 +219,7 @@ public class DiscoveryPacket {
 		int numOfWanInfos = din.readInt();
 		List wanInfos = new ArrayList();
 		for (int i=0;i<numOfWanInfos;i++){
-			WanInfo tmpWANInfo = new WanInfo();
+			ConnectionInfo tmpWANInfo = new ConnectionInfo();
 			tmpWANInfo.decode(din);
 			wanInfos.add(tmpWANInfo);
 		}

@@ -72,7 +72,7 @@ public class NetworkInfo {
     this.nodeID = nodeID;
     this.serverAddress = serverAddress;
     this.serverPort = serverPort;
-    WanInfo tmpWANInfo = new WanInfo();
+    ConnectionInfo tmpWANInfo = new ConnectionInfo();
     tmpWANInfo.setAddress(address);
     tmpWANInfo.setPort(port);
     List wanInfos = new ArrayList();
@@ -99,10 +99,10 @@ public class NetworkInfo {
    * this and getPort throw IndexOutOfBoundsException.
    */
   public String getAddress(){
-	  return ((WanInfo)this.wanInfos.get(0)).getAddress();
+	  return ((ConnectionInfo)this.wanInfos.get(0)).getAddress();
   }
   public int getPort(){
-	  return ((WanInfo)this.wanInfos.get(0)).getPort();
+	  return ((ConnectionInfo)this.wanInfos.get(0)).getPort();
   }
   public String getServerAddress() {
     return this.serverAddress;
@@ -122,7 +122,7 @@ public class NetworkInfo {
   public boolean hasSymmetricWAN(){
 		boolean symmetricWAN = false;
 		for (int i=0;i<this.wanInfos.size();i++){
-			WanInfo tmpWANInfo = (WanInfo)this.wanInfos.get(i);
+			ConnectionInfo tmpWANInfo = (ConnectionInfo)this.wanInfos.get(i);
 			if (tmpWANInfo.isSymmetric()){
 				symmetricWAN = true;
 				break;
@@ -154,7 +154,7 @@ public class NetworkInfo {
     StringBuffer display = new StringBuffer();
     display.append("Network Info [").append(nodeID).append("]");
     for (int i=0;i<this.wanInfos.size();i++){
-    	WanInfo tmpWANInfo = (WanInfo)this.wanInfos.get(i);
+    	ConnectionInfo tmpWANInfo = (ConnectionInfo)this.wanInfos.get(i);
     	display.append(" [").append(tmpWANInfo.getAddress()).append(":");
       display.append(tmpWANInfo.getPort()).append("]");
       boolean symmetric = tmpWANInfo.isSymmetric();

@@ -39,9 +39,9 @@ public class PacketCodec
 	 * Writes a fixed 48-byte header (4+2+8+8+4+2+4*4+4), then the valid data bytes. Rejects a
 	 * negative offset or size, or a slice that runs past the end of storage.
 	 */
-	public static byte[] encode(DataPacket dataPacket) throws Exception {
+	public static byte[] encode(ApplicationPacket dataPacket) throws Exception {
 
-		PacketData data = dataPacket.getData();
+		DataChunk data = dataPacket.getData();
 
 		//check the data offset value
 		if ( data.getOffset() < 0 )
@@ -101,7 +101,7 @@ public class PacketCodec
 	 * Fields must be read in the order encode writes them. A message shorter than the header makes
 	 * a read throw EOFException.
 	 */
-	public static DataPacket decode(byte[] message) throws Exception {
+	public static ApplicationPacket decode(byte[] message) throws Exception {
 
 		ByteArrayInputStream bin = new ByteArrayInputStream(message);
 		DataInputStream din = new DataInputStream(bin);
@@ -143,7 +143,7 @@ public class PacketCodec
 		
 		bin.close(); 
 		
-		return new DataPacket(datatype, sourceNodeID, destinationNodeID, applicationID, new PacketData(data, seqNumber, seqNumberStart, seqNumberEnd, highestSeqNumber, dataDataType));
+		return new ApplicationPacket(datatype, sourceNodeID, destinationNodeID, applicationID, new DataChunk(data, seqNumber, seqNumberStart, seqNumberEnd, highestSeqNumber, dataDataType));
 		
 	}
 	

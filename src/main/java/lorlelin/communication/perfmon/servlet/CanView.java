@@ -12,7 +12,7 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import lorlelin.db.connection.h;
+import lorlelin.db.connection.ConnectionPools;
 import lorlelin.webTop.server.webPage.MenuMaker;
 
 /**
@@ -32,10 +32,10 @@ public class CanView extends HttpServlet {
   public void init(ServletConfig config) throws ServletException {
     super.init(config);
     bodyHtmlMakerTemplate = new lorlelin.servlet.util.b(
-      lorlelin.webTop.server.webPage.b.getRootTemplateDirectory(1) +
+      lorlelin.webTop.server.webPage.WebPageConstants.getRootTemplateDirectory(1) +
       "perfmon/CanView.html");
     templateHtmlMakerTemplate = new lorlelin.servlet.util.b(
-      lorlelin.webTop.server.webPage.b.getRootTemplateDirectory(1) +
+      lorlelin.webTop.server.webPage.WebPageConstants.getRootTemplateDirectory(1) +
     "Template.html");
   }
 
@@ -46,8 +46,8 @@ public class CanView extends HttpServlet {
     throws ServletException, IOException {
 
     // * check if session exists ... if not, end and contact login */
-    lorlelin.webTop.server.webPage.a_2 sessionManager =
-      new lorlelin.webTop.server.webPage.a_2(request);
+    lorlelin.webTop.server.webPage.SessionManager sessionManager =
+      new lorlelin.webTop.server.webPage.SessionManager(request);
     // A true result means the request has already been answered by a forward, so nothing more may
     // be written.
     if (sessionManager.doFailedLoginForwarding(request, response) == true) {
@@ -113,7 +113,7 @@ public class CanView extends HttpServlet {
         append(endhour).toString();
     }
     
-    bodyContents.append(d.genDateRangeForm(
+    bodyContents.append(DateRangeForm.genDateRangeForm(
       "/servlet/lorlelin.communication.perfmon.servlet.CanView", startDateStr,
       endDateStr, csId, csName, canId, connId));
     
@@ -156,7 +156,7 @@ public class CanView extends HttpServlet {
     templateHtmlMaker.reset(response);
     String titleStr = "Can View";
     templateHtmlMaker.doReplace(titleStr);
-    lorlelin.webTop.server.webPage.b.setFocus(templateHtmlMaker,
+    lorlelin.webTop.server.webPage.WebPageConstants.setFocus(templateHtmlMaker,
       bodyHtmlMaker);
 
     StringBuffer menuContents = MenuMaker.getMenuMaker().
@@ -185,7 +185,7 @@ public class CanView extends HttpServlet {
     PreparedStatement ps = null;
     ResultSet result = null;
     try {
-      conn = h.getConnectionSlave();
+      conn = ConnectionPools.getConnectionSlave();
       conn.setAutoCommit(false);
       ps = conn.prepareStatement(
         "SELECT DISTINCT CONNECTIONID FROM PM_CONNECTIONCOUNTERS " +
@@ -203,10 +203,10 @@ public class CanView extends HttpServlet {
       // still open.
       result.close(); result = null;
       ps.close(); ps = null;
-      h.closeConnection(conn); conn = null;
+      ConnectionPools.closeConnection(conn); conn = null;
     }
     catch (Exception e) {
-      h.closeAndCatch(result, ps, conn);
+      ConnectionPools.closeAndCatch(result, ps, conn);
     }
     return conns;
   }

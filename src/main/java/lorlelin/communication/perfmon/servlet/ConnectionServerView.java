@@ -19,7 +19,7 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import lorlelin.db.connection.h;
+import lorlelin.db.connection.ConnectionPools;
 import lorlelin.webTop.server.webPage.MenuMaker;
 
 /**
@@ -35,10 +35,10 @@ public class ConnectionServerView extends HttpServlet {
   public void init(ServletConfig config) throws ServletException {
     super.init(config);
     bodyHtmlMakerTemplate = new lorlelin.servlet.util.b(
-      lorlelin.webTop.server.webPage.b.getRootTemplateDirectory(1) +
+      lorlelin.webTop.server.webPage.WebPageConstants.getRootTemplateDirectory(1) +
       "perfmon/ConnectionServerView.html");
     templateHtmlMakerTemplate = new lorlelin.servlet.util.b(
-      lorlelin.webTop.server.webPage.b.getRootTemplateDirectory(1) +
+      lorlelin.webTop.server.webPage.WebPageConstants.getRootTemplateDirectory(1) +
     "Template.html");
   }
 
@@ -49,8 +49,8 @@ public class ConnectionServerView extends HttpServlet {
     throws ServletException, IOException {
 
     // * check if session exists ... if not, end and contact login */
-    lorlelin.webTop.server.webPage.a_2 sessionManager =
-      new lorlelin.webTop.server.webPage.a_2(request);
+    lorlelin.webTop.server.webPage.SessionManager sessionManager =
+      new lorlelin.webTop.server.webPage.SessionManager(request);
     if (sessionManager.doFailedLoginForwarding(request, response) == true) {
       return;
     }
@@ -115,7 +115,7 @@ public class ConnectionServerView extends HttpServlet {
         append(endhour).toString();
     }
     
-    bodyContents.append(d.genDateRangeForm(
+    bodyContents.append(DateRangeForm.genDateRangeForm(
       "/servlet/lorlelin.communication.perfmon.servlet.ConnectionServerView",
       startDateStr, endDateStr, csId, csName, canId, connId));
     
@@ -173,7 +173,7 @@ public class ConnectionServerView extends HttpServlet {
     while (e.hasMoreElements()) {
       Integer can = (Integer)e.nextElement();
       bodyContents.append(new StringBuffer().append("<td align=\"left\">").append("<a href=\"/servlet/lorlelin.communication.perfmon.servlet.CanView").append("?").append("startDate=").append(startDateHtml).append("&").append("endDate=").append(endDateHtml).append("&").append("csId=").append(csId).append("&").append("csName=").append(csNameHtml).append("&").append("canId=").append(can).append("\">").append(can).append("</a></td>").toString() );
-      c ccData = (c)canConns.get(can);
+      CanStatistics ccData = (CanStatistics)canConns.get(can);
       bodyContents.append(new StringBuffer().append("<td align=\"left\">").append(ccData.getTimestamp()).append("</td>").toString());
       bodyContents.append(new StringBuffer().append("<td align=\"right\">").append(ccData.getKbReceived()).append("</td>").toString());
       bodyContents.append(new StringBuffer().append("<td align=\"right\">").append(ccData.getKbSent()).append("</td>").toString());
@@ -206,7 +206,7 @@ public class ConnectionServerView extends HttpServlet {
     templateHtmlMaker.reset(response);
     String titleStr = "Connection Server View";
     templateHtmlMaker.doReplace(titleStr);
-    lorlelin.webTop.server.webPage.b.setFocus(templateHtmlMaker,
+    lorlelin.webTop.server.webPage.WebPageConstants.setFocus(templateHtmlMaker,
       bodyHtmlMaker);
 
     StringBuffer menuContents = MenuMaker.getMenuMaker().
@@ -238,7 +238,7 @@ public class ConnectionServerView extends HttpServlet {
     PreparedStatement ps2 = null;
     ResultSet result = null;
     try {
-      conn = h.getConnectionSlave();
+      conn = ConnectionPools.getConnectionSlave();
       conn.setAutoCommit(false);
       // Ordering by can and then connection keeps each can's id list ascending. DISTINCT keeps it
       // free of duplicates.
@@ -251,11 +251,11 @@ public class ConnectionServerView extends HttpServlet {
       while (result.next()) {
         int canId = result.getInt(1);
         int connId = result.getInt(2);
-        c ccData = (c)canConns.get(new Integer(canId));
+        CanStatistics ccData = (CanStatistics)canConns.get(new Integer(canId));
         if (ccData == null) {
           Vector conns = new Vector();
           conns.add(new Integer(connId));
-          canConns.put(new Integer(canId), new c(canId, conns));
+          canConns.put(new Integer(canId), new CanStatistics(canId, conns));
         }
         else {
           ccData.getConnIds().add(new Integer(connId));
@@ -282,7 +282,7 @@ public class ConnectionServerView extends HttpServlet {
       
       Enumeration e = canConns.elements();
       while (e.hasMoreElements()) {
-        c ccData = (c)e.nextElement();
+        CanStatistics ccData = (CanStatistics)e.nextElement();
         ps1.setInt(1, csId);
         ps1.setInt(2, ccData.getCanId());
         result = ps1.executeQuery();
@@ -320,14 +320,14 @@ public class ConnectionServerView extends HttpServlet {
       
       ps1.close(); ps1 = null;
       ps2.close(); ps2 = null;
-      h.closeConnection(conn); conn = null;
+      ConnectionPools.closeConnection(conn); conn = null;
     }
     catch (Exception e) {
       // Statements closed on the success path were nulled there, so only those still open are
       // handled here.
-      h.closeAndCatch(ps1);
-      h.closeAndCatch(ps2);
-      h.closeAndCatch(result, ps, conn);
+      ConnectionPools.closeAndCatch(ps1);
+      ConnectionPools.closeAndCatch(ps2);
+      ConnectionPools.closeAndCatch(result, ps, conn);
     }
     return canConns;
   }

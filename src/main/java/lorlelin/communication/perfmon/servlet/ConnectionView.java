@@ -42,7 +42,7 @@ public class ConnectionView extends HttpServlet {
 		throws ServletException, IOException {
 		// Login is checked before admin rights. Either check ends the request as soon as it
 		// forwards, before the content type is set or anything is written.
-		lorlelin.webTop.server.webPage.a_2 sessionManager = new lorlelin.webTop.server.webPage.a_2(request);
+		lorlelin.webTop.server.webPage.SessionManager sessionManager = new lorlelin.webTop.server.webPage.SessionManager(request);
 		if (sessionManager.doFailedLoginForwarding(request, response)) return;
 		if (sessionManager.doFailedAdminForwarding(request, response)) return;
 				
@@ -94,7 +94,7 @@ public class ConnectionView extends HttpServlet {
 	    
 		// Add in the date range form
 		
-		bodyContents.append(d.genDateRangeForm("/servlet/lorlelin.communication.perfmon.servlet.ConnectionView", startDateStr, endDateStr, csId, csName, canId, connId));
+		bodyContents.append(DateRangeForm.genDateRangeForm("/servlet/lorlelin.communication.perfmon.servlet.ConnectionView", startDateStr, endDateStr, csId, csName, canId, connId));
 		// The date range form above receives the raw values; only the text and links below use the
 		// escaped copies. A missing value stays null and prints as "null".
 		String startDateHtml = escapeHtml(startDateStr);
@@ -128,7 +128,7 @@ public class ConnectionView extends HttpServlet {
 		
 	    String titleStr = "Connection View";
 	    templateHtmlMaker.doReplace(titleStr);    
-    	lorlelin.webTop.server.webPage.b.setFocus(templateHtmlMaker,bodyHtmlMaker);
+    	lorlelin.webTop.server.webPage.WebPageConstants.setFocus(templateHtmlMaker,bodyHtmlMaker);
     	  	
 	    // Ask for the menu
 	    
@@ -160,11 +160,11 @@ public class ConnectionView extends HttpServlet {
 		
 		// Initialize the html
 		
-		bodyHtmlMakerTemplate = new lorlelin.servlet.util.b(lorlelin.webTop.server.webPage.b.getRootTemplateDirectory(1) + "perfmon/ConnectionView.html");
+		bodyHtmlMakerTemplate = new lorlelin.servlet.util.b(lorlelin.webTop.server.webPage.WebPageConstants.getRootTemplateDirectory(1) + "perfmon/ConnectionView.html");
 	     
 	    // Both templates are read once per servlet instance. The page frame is the same
 	    // Template.html file that ProcessView loads.
-	    templateHtmlMakerTemplate = new lorlelin.servlet.util.b(lorlelin.webTop.server.webPage.b.getRootTemplateDirectory(1) + "Template.html");
+	    templateHtmlMakerTemplate = new lorlelin.servlet.util.b(lorlelin.webTop.server.webPage.WebPageConstants.getRootTemplateDirectory(1) + "Template.html");
 	}
 	/*********************************** destroy ******************************************/
 	public void destroy() { }

@@ -38,7 +38,7 @@ import org.jCharts.properties.util.ChartStroke;
 import org.jCharts.types.ChartType;
 
 import a.a.a.GifEncoder;
-import lorlelin.db.connection.DbConnections;
+import lorlelin.db.connection.ConnectionPools;
 
 /**
  * Admin-only servlet that charts performance counters from the PM_ tables over a time range.
@@ -65,7 +65,7 @@ public class GraphGenerator extends HttpServlet {
         
       // Login is checked before the admin role. Each check returns true once it has already
       // forwarded the request, so nothing more may be written.
-      lorlelin.webTop.server.webPage.SessionChecker sessionChecker = new lorlelin.webTop.server.webPage.SessionChecker(request);
+      lorlelin.webTop.server.webPage.SessionManager sessionChecker = new lorlelin.webTop.server.webPage.SessionManager(request);
       //Returns true if not logged in 
       if (sessionChecker.doFailedLoginForwarding(request, response)) {
         return;
@@ -254,7 +254,7 @@ public class GraphGenerator extends HttpServlet {
     private void generateSystemGraph(HttpServletResponse response, int graphType, Date startDate, Date endDate, int csId, String csName) throws IOException {
         try {
             // create graphData obj
-            GraphData graphData = extractSystemData(graphType, startDate, endDate, csId);
+            ChartData graphData = extractSystemData(graphType, startDate, endDate, csId);
             
             // create LegendProperties obj 
             LegendProperties legendProperties = new LegendProperties();
@@ -382,15 +382,15 @@ public class GraphGenerator extends HttpServlet {
      * Reads one counter column of one connection server into X (Timestamp) and Y1 (Integer), in
      * timestamp order.
      */
-    private GraphData extractSystemData(int graphType, Date startDate, Date endDate, int csId) {
-        GraphData graphData = new GraphData(csId);
+    private ChartData extractSystemData(int graphType, Date startDate, Date endDate, int csId) {
+        ChartData graphData = new ChartData(csId);
         
        Connection conn = null;
        PreparedStatement ps = null;
        ResultSet result = null;
        try {
             // get connection and make prepared statement
-            conn = DbConnections.getConnectionSlave();
+            conn = ConnectionPools.getConnectionSlave();
             conn.setAutoCommit(false);
             // The column order sets the indexes yPtIdx refers to: 2 is processor time, 3 is memory
             // divided by 1000.
@@ -435,13 +435,13 @@ public class GraphGenerator extends HttpServlet {
             ps = null;
             // Each object is set to null after closing so that, if a later close throws, the catch
             // block receives only what is still open.
-            DbConnections.closeConnection(conn);
+            ConnectionPools.closeConnection(conn);
             conn = null;
            
         } catch (Exception e) {
             // Rows read before a failure stay in graphData and are charted. If none were read, the
             // empty graph is shown.
-            DbConnections.closeAndCatch(result, ps, conn);
+            ConnectionPools.closeAndCatch(result, ps, conn);
         }
         
         return graphData;
@@ -454,7 +454,7 @@ public class GraphGenerator extends HttpServlet {
     private void generateProcessGraph(HttpServletResponse response, int graphType, Date startDate, Date endDate, int csId, String csName) throws IOException {
         try {
             // create graphData obj
-            GraphData graphData = extractProcessData(graphType, startDate, endDate, csId);
+            ChartData graphData = extractProcessData(graphType, startDate, endDate, csId);
             
             // create LegendProperties obj 
             LegendProperties legendProperties = new LegendProperties();
@@ -632,8 +632,8 @@ public class GraphGenerator extends HttpServlet {
      * Fills X and Y1 from the first query, then Y2 and Y3 from the CONNECTIONSERVER and HTTPSERVER
      * process rows.
      */
-    private GraphData extractProcessData(int graphType, Date startDate, Date endDate, int csId) {
-        GraphData graphData = new GraphData(csId);
+    private ChartData extractProcessData(int graphType, Date startDate, Date endDate, int csId) {
+        ChartData graphData = new ChartData(csId);
         
       Connection conn = null;
       PreparedStatement ps = null;
@@ -641,7 +641,7 @@ public class GraphGenerator extends HttpServlet {
       ResultSet result = null;
       try {
             // get connection and make prepared statement
-            conn = DbConnections.getConnectionSlave();
+            conn = ConnectionPools.getConnectionSlave();
             conn.setAutoCommit(false);
           // Byte counters are divided by 1000 in the query to give the KB named in the axis
           // titles.
@@ -770,13 +770,13 @@ public class GraphGenerator extends HttpServlet {
             ps = null;
             ps0.close();
             ps0 = null;
-            DbConnections.closeConnection(conn);
+            ConnectionPools.closeConnection(conn);
             conn = null;
            
         } catch (Exception e) {
            // ps0 is closed on its own because the three-argument call closes ps only.
-           DbConnections.closeAndCatch(ps0);   
-           DbConnections.closeAndCatch(result, ps, conn);          
+           ConnectionPools.closeAndCatch(ps0);   
+           ConnectionPools.closeAndCatch(result, ps, conn);          
         }
         return graphData;
     }
@@ -789,7 +789,7 @@ public class GraphGenerator extends HttpServlet {
         
         try {
             // create graphData obj
-            GraphData graphData = extractConnectionServerData(graphType, startDate, endDate, csId);
+            ChartData graphData = extractConnectionServerData(graphType, startDate, endDate, csId);
             
             // create LegendProperties obj 
             LegendProperties legendProperties = new LegendProperties();
@@ -948,15 +948,15 @@ public class GraphGenerator extends HttpServlet {
      * Fills X with timestamps and Y1, and for 12 and 30 also Y2, with Long values in timestamp
      * order.
      */
-    private GraphData extractConnectionServerData(int graphType, Date startDate, Date endDate, int csId) {
-        GraphData graphData = new GraphData(csId);
+    private ChartData extractConnectionServerData(int graphType, Date startDate, Date endDate, int csId) {
+        ChartData graphData = new ChartData(csId);
         
        Connection conn = null;
        PreparedStatement ps = null;
        ResultSet result = null;
        try {
             // get connection and make prepared statement
-            conn = DbConnections.getConnectionSlave();
+            conn = ConnectionPools.getConnectionSlave();
             conn.setAutoCommit(false);
             // Type 12 reads per-second rates from the system counters. Types 30, 31 and 32 read
             // the connection server counters, whose byte columns are totals over TIME_INTERVAL.
@@ -1046,12 +1046,12 @@ public class GraphGenerator extends HttpServlet {
             result = null;
             ps.close();
             ps = null;
-            DbConnections.closeConnection(conn);
+            ConnectionPools.closeConnection(conn);
             conn = null;
 
            
         } catch (Exception e) {
-            DbConnections.closeAndCatch(result, ps, conn); 
+            ConnectionPools.closeAndCatch(result, ps, conn); 
             
         }
         return graphData;
@@ -1064,7 +1064,7 @@ public class GraphGenerator extends HttpServlet {
        private void generateConnectionGraph(HttpServletResponse response, int graphType, Date startDate, Date endDate, int csId, String csName, int canId, int connId) throws IOException {
         try {
             // create graphData obj
-            GraphData graphData = extractConnectionData(graphType, startDate, endDate, csId, canId, connId);
+            ChartData graphData = extractConnectionData(graphType, startDate, endDate, csId, canId, connId);
             
             // create LegendProperties obj 
             LegendProperties legendProperties = new LegendProperties();
@@ -1212,15 +1212,15 @@ public class GraphGenerator extends HttpServlet {
      * Fills X, Y1 and, for type 40, Y2 with Long rates for one connection, and U1 with its type
      * name.
      */
-    private GraphData extractConnectionData(int graphType, Date startDate, Date endDate, int csId, int canId, int connId) {
-        GraphData graphData = new GraphData(csId);
+    private ChartData extractConnectionData(int graphType, Date startDate, Date endDate, int csId, int canId, int connId) {
+        ChartData graphData = new ChartData(csId);
 
        Connection conn = null;
        PreparedStatement ps = null;
        ResultSet result = null;
        try {
             // get connection and make prepared statement
-            conn = DbConnections.getConnectionSlave();
+            conn = ConnectionPools.getConnectionSlave();
             conn.setAutoCommit(false);
             // Columns: 2 is received and 3 is sent, both in thousands of bytes; 4 is the interval;
             // 5 is the connection type name.
@@ -1294,10 +1294,10 @@ public class GraphGenerator extends HttpServlet {
             result = null;
             ps.close();
             ps = null;
-            DbConnections.closeConnection(conn);
+            ConnectionPools.closeConnection(conn);
             conn = null;
         } catch (Exception e) {
-            DbConnections.closeAndCatch(result, ps, conn);
+            ConnectionPools.closeAndCatch(result, ps, conn);
         }
         return graphData;
     }

@@ -12,7 +12,7 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import lorlelin.db.connection.h;
+import lorlelin.db.connection.ConnectionPools;
 import lorlelin.webTop.server.webPage.MenuMaker;
 
 /**
@@ -47,7 +47,7 @@ public class ProcessView extends HttpServlet {
 		throws ServletException, IOException {
 		// Login is checked before admin rights. Either check ends the request as soon as it
 		// forwards, before the content type is set or anything is written.
-		lorlelin.webTop.server.webPage.a_2 sessionManager = new lorlelin.webTop.server.webPage.a_2(request);
+		lorlelin.webTop.server.webPage.SessionManager sessionManager = new lorlelin.webTop.server.webPage.SessionManager(request);
 		if (sessionManager.doFailedLoginForwarding(request, response)) return;
 		if (sessionManager.doFailedAdminForwarding(request, response)) return;
 				
@@ -101,7 +101,7 @@ public class ProcessView extends HttpServlet {
 	    
 		// Add in the date range form
 		
-		bodyContents.append(d.genDateRangeForm("/servlet/lorlelin.communication.perfmon.servlet.ProcessView", startDateStr, endDateStr, csId, csName, canId, connId));
+		bodyContents.append(DateRangeForm.genDateRangeForm("/servlet/lorlelin.communication.perfmon.servlet.ProcessView", startDateStr, endDateStr, csId, csName, canId, connId));
 		// The date range form above gets the raw values; only the output below uses the escaped
 		// copies. A null value prints as "null".
 		String startDateHtml = escapeHtml(startDateStr);
@@ -156,7 +156,7 @@ public class ProcessView extends HttpServlet {
 	    
 	    String titleStr = "Process View";
 	    templateHtmlMaker.doReplace(titleStr);    
-    	lorlelin.webTop.server.webPage.b.setFocus(templateHtmlMaker,bodyHtmlMaker);
+    	lorlelin.webTop.server.webPage.WebPageConstants.setFocus(templateHtmlMaker,bodyHtmlMaker);
     	      
 	    // Ask for the menu
 	    
@@ -187,11 +187,11 @@ public class ProcessView extends HttpServlet {
 		
 		// Initialize the html
 		
-		bodyHtmlMakerTemplate = new lorlelin.servlet.util.b(lorlelin.webTop.server.webPage.b.getRootTemplateDirectory(1) + "perfmon/ProcessView.html");
+		bodyHtmlMakerTemplate = new lorlelin.servlet.util.b(lorlelin.webTop.server.webPage.WebPageConstants.getRootTemplateDirectory(1) + "perfmon/ProcessView.html");
 	     
 	    // Both templates are read once per servlet instance; Template.html is the same frame
 	    // ConnectionView uses.
-	    templateHtmlMakerTemplate = new lorlelin.servlet.util.b(lorlelin.webTop.server.webPage.b.getRootTemplateDirectory(1) + "Template.html");
+	    templateHtmlMakerTemplate = new lorlelin.servlet.util.b(lorlelin.webTop.server.webPage.WebPageConstants.getRootTemplateDirectory(1) + "Template.html");
 	      
 	}
 	/*********************************** destroy ******************************************/
@@ -258,7 +258,7 @@ public class ProcessView extends HttpServlet {
 	    PreparedStatement ps = null;
 	    ResultSet result = null;
 	    try {
-	        conn = h.getConnectionSlave();
+	        conn = ConnectionPools.getConnectionSlave();
 	        conn.setAutoCommit(false);
 
 	        // First, we want the elapsed times for each process, most recent logged record is fine.
@@ -302,11 +302,11 @@ public class ProcessView extends HttpServlet {
              ps.close();
              ps = null;
            
-             h.closeConnection(conn);
+             ConnectionPools.closeConnection(conn);
              conn = null;
        } catch (Exception e) {
             // Safe closing of objects
-            h.closeAndCatch(result, ps, conn);
+            ConnectionPools.closeAndCatch(result, ps, conn);
        }
        return elapsedTimes;
 	}

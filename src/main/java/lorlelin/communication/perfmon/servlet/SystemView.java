@@ -12,12 +12,12 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import lorlelin.db.connection.ConnectionManager;
+import lorlelin.db.connection.ConnectionPools;
 import lorlelin.servlet.util.HtmlMaker;
 import lorlelin.servlet.util.HtmlMakerTemplate;
 import lorlelin.webTop.server.webPage.MenuMaker;
 import lorlelin.webTop.server.webPage.SessionManager;
-import lorlelin.webTop.server.webPage.WebPageUtil;
+import lorlelin.webTop.server.webPage.WebPageConstants;
 
 /**
  * Servlet for the system overview page. It shows a date range form and, once a range is known,
@@ -39,10 +39,10 @@ public class SystemView extends HttpServlet {
 
         // Templates are loaded once here and shared by all requests; each request wraps them in
         // its own HtmlMaker.
-        bodyHtmlMakerTemplate = new HtmlMakerTemplate(WebPageUtil.getRootTemplateDirectory(1) +
+        bodyHtmlMakerTemplate = new HtmlMakerTemplate(WebPageConstants.getRootTemplateDirectory(1) +
                                                                "perfmon/SystemView.html");
         templateHtmlMakerTemplate = new HtmlMakerTemplate(
-            WebPageUtil.getRootTemplateDirectory(1) + "Template.html");
+            WebPageConstants.getRootTemplateDirectory(1) + "Template.html");
     }
 
     public void destroy() {}
@@ -204,7 +204,7 @@ public class SystemView extends HttpServlet {
         templateHtmlMaker.reset(response);
         String titleStr = "System View";
         templateHtmlMaker.doReplace(titleStr);
-        WebPageUtil.setFocus(templateHtmlMaker,bodyHtmlMaker);
+        WebPageConstants.setFocus(templateHtmlMaker,bodyHtmlMaker);
         StringBuffer menuContents = MenuMaker.getMenuMaker().getMenu(60 , sessionManager.getIsLoggedIn(), sessionManager.getUserItemStatus());
         templateHtmlMaker.doReplace(menuContents.toString());
 
@@ -239,7 +239,7 @@ public class SystemView extends HttpServlet {
         ResultSet result = null;
 
         try {
-            conn = ConnectionManager.getConnectionSlave();
+            conn = ConnectionPools.getConnectionSlave();
             conn.setAutoCommit(false);
 
             ps = conn.prepareStatement("SELECT CS.CONNECTIONSERVERID, " +
@@ -263,14 +263,14 @@ public class SystemView extends HttpServlet {
             ps.close();
             ps = null;
 
-            ConnectionManager.closeConnection(conn);
+            ConnectionPools.closeConnection(conn);
             conn = null;
 
 
 
         }
         catch (Exception e) {
-            ConnectionManager.closeAndCatch(result, ps, conn);
+            ConnectionPools.closeAndCatch(result, ps, conn);
         } // catch
 
         return csIds;

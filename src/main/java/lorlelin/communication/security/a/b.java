@@ -1,6 +1,6 @@
 package lorlelin.communication.security.a;
 
-public class b extends lorlelin.communication.security.b.a_2 {
+public class b extends lorlelin.communication.security.b.KeyType {
   
    public b(int KeyTypeID, String CipherAlgorithm, String MessageDigest, String Padding, String Mode, int MessageDigestLength, int KeyByteLength, int KeySpecLength) {
       this.KeyTypeID = KeyTypeID;

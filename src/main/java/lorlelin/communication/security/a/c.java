@@ -64,9 +64,9 @@ public void getSetupParameters(int ID) throws Exception {
             in.read(keySpec);
             in.close();
 
-            lorlelin.communication.security.b.a_2 keyType = new b(keyTypeID, cipherAlgorithm, messageDigest, padding, mode, messageDigestLength, keyByteLength, keySpecLength);
+            lorlelin.communication.security.b.KeyType keyType = new b(keyTypeID, cipherAlgorithm, messageDigest, padding, mode, messageDigestLength, keyByteLength, keySpecLength);
 
-            lorlelin.communication.security.b.b newKey = new a_2(ID, keyType);
+            lorlelin.communication.security.b.Key newKey = new a_2(ID, keyType);
 
             setLorlelinKey(newKey);
             newKey.setByteData(keyByte);

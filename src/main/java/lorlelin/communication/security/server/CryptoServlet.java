@@ -11,7 +11,7 @@ import javax.servlet.http.HttpServletResponse;
 import lorlelin.communication.security.b.Key;
 import lorlelin.communication.security.b.KeyType;
 import lorlelin.db.util.PreparedStatements;
-import lorlelin.servlet.util.a_2;
+import lorlelin.servlet.util.RequestParams;
 
 public class CryptoServlet extends HttpServlet
 {
@@ -27,12 +27,12 @@ public class CryptoServlet extends HttpServlet
 				//If keyID is fine, then return key data as a byte[] via the response
 				try
 				{
-						keyID = a_2.getParameterInt("ID", -1, request);
+						keyID = RequestParams.getParameterInt("ID", -1, request);
 						if(keyID == -1)
 						{
-								int userID = a_2.getParameterInt("userID", -1, request);
-								int authCode = a_2.getParameterInt("authCode", -1, request);
-								keyID = a_2.getParameterInt("keyID", -1, request);
+								int userID = RequestParams.getParameterInt("userID", -1, request);
+								int authCode = RequestParams.getParameterInt("authCode", -1, request);
+								keyID = RequestParams.getParameterInt("keyID", -1, request);
 								verifyKeyAccessAuthorization(userID, authCode, keyID);
 						}
 

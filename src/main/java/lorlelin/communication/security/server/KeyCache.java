@@ -7,7 +7,7 @@ import java.util.Hashtable;
 
 import lorlelin.communication.security.b.Key;
 import lorlelin.communication.security.b.KeyType;
-import lorlelin.db.connection.h;
+import lorlelin.db.connection.ConnectionPools;
 
 public class KeyCache
 {
@@ -40,7 +40,7 @@ public class KeyCache
 		
 		try
 		{
-			conn = h.getConnection();
+			conn = ConnectionPools.getConnection();
 			//access new key type object from ID value
 			stmt = conn.prepareStatement("Select KeyTypeID,CipherAlgorithm,MessageDigest,Padding,ModeName,MessageDigestLength,KeyByteLength,KeySpecLength from KeyType");
 			rs = stmt.executeQuery();
@@ -65,7 +65,7 @@ public class KeyCache
 		}
 		catch (Exception e)
 		{
-			h.closeAndCatch(rs, stmt);
+			ConnectionPools.closeAndCatch(rs, stmt);
 		}
 	}
 	
@@ -81,7 +81,7 @@ public class KeyCache
 
 		try
 		{
-			conn = h.getConnection();
+			conn = ConnectionPools.getConnection();
 
 			//Find all the keys that are assigned to users of nodes with flag 2 set
 			stmt = conn.prepareStatement("Select k.KeyID, KeyByteData, KeySpecData, KeyTypeID from KeyItem k, node n, useritem u, can c where n.flags&2=2 and n.ownerid=u.useritemid and u.canid=c.canid and c.keyid=k.keyid ");
@@ -103,11 +103,11 @@ public class KeyCache
 				//Put key into lookup table
 				cachedKeys.put(new Integer(keyID), key);
 			}//get next ID and loop again
-			h.closeAndCatch(rs, stmt, conn);
+			ConnectionPools.closeAndCatch(rs, stmt, conn);
 		}
 		catch (Exception e)
 		{
-			h.closeAndCatch(rs, stmt, conn);
+			ConnectionPools.closeAndCatch(rs, stmt, conn);
                         System.out.println("Server Key Failed: " + e);
                         e.printStackTrace();
 		}

@@ -6,7 +6,7 @@ import java.sql.ResultSet;
 
 import lorlelin.communication.security.b.Key;
 import lorlelin.communication.security.b.KeyType;
-import lorlelin.db.connection.h;
+import lorlelin.db.connection.ConnectionPools;
 
 public class ServerKey extends Key
 {
@@ -24,7 +24,7 @@ public class ServerKey extends Key
 			//access new keyID value
 			int newKeyID = -1;
 
-			conn = h.getConnection();
+			conn = ConnectionPools.getConnection();
 			preparedStatement = conn.prepareStatement("Select KeyIDSequence.NextVal from dual");
 			rs = preparedStatement.executeQuery();
 			if (rs.next())
@@ -43,11 +43,11 @@ public class ServerKey extends Key
 			rs = null;
 			preparedStatement.close();
 			preparedStatement = null;
-			h.closeConnection(conn);
+			ConnectionPools.closeConnection(conn);
 		}
 		catch (Exception e)
 		{
-			h.closeAndCatch(rs, preparedStatement, conn);
+			ConnectionPools.closeAndCatch(rs, preparedStatement, conn);
 		}
                 if (!isSuccessful)
                 {
@@ -65,7 +65,7 @@ public class ServerKey extends Key
 		ResultSet rs = null;
 		try
 		{
-			conn = h.getConnection();
+			conn = ConnectionPools.getConnection();
 			stmt = conn.prepareStatement("Select KeyByteData,KeySpecData,KeyTypeID from KeyItem where KeyID=?");
 			stmt.setInt(1, this.keyID);
 			rs = stmt.executeQuery();
@@ -88,11 +88,11 @@ public class ServerKey extends Key
                                     KeyCache.addKeyTypeToCache(this.keyType);
 				}
 			}
-			h.closeAndCatch(rs, stmt, conn);
+			ConnectionPools.closeAndCatch(rs, stmt, conn);
 		}
 		catch (Exception e)
 		{
-			h.closeAndCatch(rs, stmt, conn);
+			ConnectionPools.closeAndCatch(rs, stmt, conn);
                         System.out.println("Server Key Failed: " + e);
                         e.printStackTrace();
 		}
@@ -147,7 +147,7 @@ public class ServerKey extends Key
 		Connection conn = null;
 		try
 		{
-			conn = h.getConnection();
+			conn = ConnectionPools.getConnection();
 
 			//get rid of any existing key of same ID
 			PreparedStatement delStmt = conn.prepareStatement("Delete from KeyItem where KeyID=?");
@@ -167,7 +167,7 @@ public class ServerKey extends Key
 		}
 		finally
 		{
-			h.closeConnection(conn);
+			ConnectionPools.closeConnection(conn);
 		}
 	}
 }

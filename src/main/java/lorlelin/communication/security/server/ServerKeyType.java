@@ -5,7 +5,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 
 import lorlelin.communication.security.b.KeyType;
-import lorlelin.db.connection.h;
+import lorlelin.db.connection.ConnectionPools;
 
 public class ServerKeyType extends KeyType
 {
@@ -21,13 +21,13 @@ public class ServerKeyType extends KeyType
 		Connection conn = null;
 		try
 		{
-			conn = h.getConnection();
+			conn = ConnectionPools.getConnection();
 			init(conn);
-			h.closeConnection(conn);
+			ConnectionPools.closeConnection(conn);
 		}
 		catch (Exception e)
 		{
-		h.closeConnectionAndCatchExceptions(conn);
+		ConnectionPools.closeConnectionAndCatchExceptions(conn);
 		throw e;
 		}
 	}
@@ -59,7 +59,7 @@ public class ServerKeyType extends KeyType
 		}
 		catch(Exception e)
 		{
-			h.closeAndCatch(rs, stmt);
+			ConnectionPools.closeAndCatch(rs, stmt);
       throw e;
 		}
 	}
@@ -76,7 +76,7 @@ public class ServerKeyType extends KeyType
       PreparedStatement insertPreparedStatement = null;
       try
       {
-				conn = h.getConnection();
+				conn = ConnectionPools.getConnection();
 
         //get rid of any existing key of same ID
         deletePreparedStatement = conn.prepareStatement("Delete from KeyType where KeyTypeID=?");
@@ -102,7 +102,7 @@ public class ServerKeyType extends KeyType
       }
       finally
       {
-        h.closeConnection(conn);
+        ConnectionPools.closeConnection(conn);
       }
     }
 }

@@ -27,9 +27,9 @@ public class ConnLocalInfoManager implements l {
      * listener; only a new pair is appended and reported.
      */
     public synchronized void receiveConnEvent(int destUserID, int destCanID) {
-        g connLocalInfo = null;
+        LocalConnectionInfo connLocalInfo = null;
         for (int i=0; i<connLocalInfos.size(); i++) {
-            connLocalInfo = (g) connLocalInfos.elementAt(i);
+            connLocalInfo = (LocalConnectionInfo) connLocalInfos.elementAt(i);
 
             if (connLocalInfo.getUserID() == destUserID
 				&& connLocalInfo.getCanID() == destCanID) {
@@ -39,7 +39,7 @@ public class ConnLocalInfoManager implements l {
                 return;
             }
         }
-        connLocalInfos.addElement( new g(destUserID, destCanID, this) );
+        connLocalInfos.addElement( new LocalConnectionInfo(destUserID, destCanID, this) );
 		
 		informListener();
     }
@@ -47,7 +47,7 @@ public class ConnLocalInfoManager implements l {
     /**
      * Every call re-sends the full list to the listener, whichever entry is passed.
      */
-    public void modifyStatus(g connLocalInfo) {
+    public void modifyStatus(LocalConnectionInfo connLocalInfo) {
 		System.out.println("modifyStatus 1: " + connLocalInfo.getUserID() + ":" + connLocalInfo.getCanID() );
 
 		System.out.println("modifyStatus 2: " + connLocalInfo.getUserID() + ":" + connLocalInfo.getCanID() );
@@ -66,9 +66,9 @@ public class ConnLocalInfoManager implements l {
 			return;
 		}
 		
-		g result[] = new g[connLocalInfos.size()];
+		LocalConnectionInfo result[] = new LocalConnectionInfo[connLocalInfos.size()];
 		for (int i=0; i<connLocalInfos.size(); i++) {
-			result[i] = (g) connLocalInfos.elementAt(i);
+			result[i] = (LocalConnectionInfo) connLocalInfos.elementAt(i);
 		}
 
 		listener.receiveConnLocalInfo(result);
@@ -77,11 +77,11 @@ public class ConnLocalInfoManager implements l {
     /**
      * Returns the first entry with that outlet node ID, or null.
      */
-    public synchronized g getConnLocalInfos(long outletDestNodeID) {
+    public synchronized LocalConnectionInfo getConnLocalInfos(long outletDestNodeID) {
 
-        g connLocalInfo = null;
+        LocalConnectionInfo connLocalInfo = null;
         for (int i=0; i<connLocalInfos.size(); i++) {
-            connLocalInfo = (g) connLocalInfos.elementAt(i);
+            connLocalInfo = (LocalConnectionInfo) connLocalInfos.elementAt(i);
 
             if (connLocalInfo.getOutletDestNodeID() == outletDestNodeID ) {
                 return connLocalInfo;
@@ -93,11 +93,11 @@ public class ConnLocalInfoManager implements l {
     /**
      * Returns the entry for the pair, or null; receiveConnEvent keeps at most one entry per pair.
      */
-    public synchronized g getConnLocalInfos(int destUserID, int destCanID) {
+    public synchronized LocalConnectionInfo getConnLocalInfos(int destUserID, int destCanID) {
 
-        g connLocalInfo = null;
+        LocalConnectionInfo connLocalInfo = null;
         for (int i=0; i<connLocalInfos.size(); i++) {
-            connLocalInfo = (g) connLocalInfos.elementAt(i);
+            connLocalInfo = (LocalConnectionInfo) connLocalInfos.elementAt(i);
 
             if (connLocalInfo.getUserID() == destUserID && 
 				connLocalInfo.getCanID() == destCanID ) {
@@ -111,11 +111,11 @@ public class ConnLocalInfoManager implements l {
     /**
      * Never returns null; no match gives an empty array.
      */
-    public synchronized g[] getConnLocalInfos(int canID) {
+    public synchronized LocalConnectionInfo[] getConnLocalInfos(int canID) {
         java.util.Vector result = null;
-        g connLocalInfo = null;
+        LocalConnectionInfo connLocalInfo = null;
         for (int i=0; i<connLocalInfos.size(); i++) {
-            connLocalInfo = (g) connLocalInfos.elementAt(i);
+            connLocalInfo = (LocalConnectionInfo) connLocalInfos.elementAt(i);
             
             if (connLocalInfo.getCanID() == canID) {
                 if (result == null) {
@@ -126,12 +126,12 @@ public class ConnLocalInfoManager implements l {
         }
         
         if (result == null) {
-            return new g[0];
+            return new LocalConnectionInfo[0];
         }
         else {
-            g[] resultArr = new g[result.size()];
+            LocalConnectionInfo[] resultArr = new LocalConnectionInfo[result.size()];
             for (int i=0; i<resultArr.length; i++) {
-                resultArr[i] = (g) result.elementAt(i);
+                resultArr[i] = (LocalConnectionInfo) result.elementAt(i);
             }
             return resultArr;
         }
@@ -140,11 +140,11 @@ public class ConnLocalInfoManager implements l {
     /**
      * Like the canID lookup, but keeps entries whose isLocalConnectionIsSet is true.
      */
-    public synchronized g[] getConnLocalInfosWithSetConnection() {
+    public synchronized LocalConnectionInfo[] getConnLocalInfosWithSetConnection() {
         java.util.Vector result = null;
-        g connLocalInfo = null;
+        LocalConnectionInfo connLocalInfo = null;
         for (int i=0; i<connLocalInfos.size(); i++) {
-            connLocalInfo = (g) connLocalInfos.elementAt(i);
+            connLocalInfo = (LocalConnectionInfo) connLocalInfos.elementAt(i);
             
             if (connLocalInfo.isLocalConnectionIsSet()) {
                 if (result == null) {
@@ -155,12 +155,12 @@ public class ConnLocalInfoManager implements l {
         }
         
         if (result == null) {
-            return new g[0];
+            return new LocalConnectionInfo[0];
         }
         else {
-            g[] resultArr = new g[result.size()];
+            LocalConnectionInfo[] resultArr = new LocalConnectionInfo[result.size()];
             for (int i=0; i<resultArr.length; i++) {
-                resultArr[i] = (g) result.elementAt(i);
+                resultArr[i] = (LocalConnectionInfo) result.elementAt(i);
             }
             return resultArr;
         }

@@ -8,20 +8,20 @@ import java.io.IOException;
 import java.util.Vector;
 
 import lorlelin.communication.client.DataPacket;
-import lorlelin.communication.client.o;
+import lorlelin.communication.client.InstructionListener;
 import lorlelin.communication.client.p;
-import lorlelin.communication.client.r;
-import lorlelin.communication.client.t;
+import lorlelin.communication.client.Instruction;
+import lorlelin.communication.client.CommunicationClient;
 
-public class ConnProber implements o, lorlelin.util.objectdispenser.c {
+public class ConnProber implements InstructionListener, lorlelin.util.objectdispenser.ObjectDispenserListener {
 
 	private p labClient = null;
 
-	private a_2 localInfoManager = null;
+	private ConnLocalInfoManager localInfoManager = null;
 	private ConnProberManager connProberManager = null;
 	private Vector probeWorkers = null;
 
-	private lorlelin.util.objectdispenser.a_2 dispenser = null;
+	private lorlelin.util.objectdispenser.ObjectDispenser dispenser = null;
 
 	protected final static int DATA_PACKET_COMPONENT_ID = 829035961;
 
@@ -35,7 +35,7 @@ public class ConnProber implements o, lorlelin.util.objectdispenser.c {
 
 	private final static int EXTENDED_PROTOCOL_VERSION = 1001;
 
-	public ConnProber(p labClient, a_2 localInfoManager, ConnProberManager connProberManager) {
+	public ConnProber(p labClient, ConnLocalInfoManager localInfoManager, ConnProberManager connProberManager) {
 		this.localInfoManager = localInfoManager;
 		this.connProberManager = connProberManager;
 		this.labClient = labClient;
@@ -43,7 +43,7 @@ public class ConnProber implements o, lorlelin.util.objectdispenser.c {
 		this.labClient.addInstructionListener(this);
 		this.probeWorkers = new Vector(16, 16);
 
-		this.dispenser = new lorlelin.util.objectdispenser.a_2("GENERAL_SERVICE_THREAD_POOL_M100");
+		this.dispenser = new lorlelin.util.objectdispenser.ObjectDispenser("GENERAL_SERVICE_THREAD_POOL_M100");
 		this.dispenser.addListener(this);
 	}
 
@@ -56,9 +56,9 @@ public class ConnProber implements o, lorlelin.util.objectdispenser.c {
 		this.dispenser.terminate();
 
 		// terminate all
-		h probeWorker = null;
+		ProbeWorker probeWorker = null;
 		for (int i = 0; i < this.probeWorkers.size(); i++) {
-			probeWorker = (h) this.probeWorkers.elementAt(i);
+			probeWorker = (ProbeWorker) this.probeWorkers.elementAt(i);
 			probeWorker.terminate();
 		}
 		this.probeWorkers.removeAllElements();
@@ -70,26 +70,26 @@ public class ConnProber implements o, lorlelin.util.objectdispenser.c {
 		}
 
 		// kick in the prober for each specific connection
-		g[] localInfos = this.localInfoManager.getConnLocalInfos(this.labClient.canID);
+		LocalConnectionInfo[] localInfos = this.localInfoManager.getConnLocalInfos(this.labClient.canID);
 		if (localInfos.length == 0) {
 			return;
 		}
 
-		g localInfo = null;
-		h probeWorker = null;
+		LocalConnectionInfo localInfo = null;
+		ProbeWorker probeWorker = null;
 		boolean exist = false;
 		for (int i = 0; i < localInfos.length; i++) {
-			localInfo = (g) localInfos[i];
+			localInfo = (LocalConnectionInfo) localInfos[i];
 			exist = false;
 			for (int j = 0; j < this.probeWorkers.size(); j++) {
-				probeWorker = (h) this.probeWorkers.elementAt(j);
+				probeWorker = (ProbeWorker) this.probeWorkers.elementAt(j);
 				if ((probeWorker.getLocalInfo().getUserID() == localInfo.getUserID()) && (probeWorker.getLocalInfo().getCanID() == localInfo.getCanID())) {
 					exist = true;
 					break;
 				}
 			}
 			if (!exist) {
-				probeWorker = new h(this.labClient, localInfo);
+				probeWorker = new ProbeWorker(this.labClient, localInfo);
 				this.probeWorkers.addElement(probeWorker);
 			}
 			probeWorker.startWorkerThread();
@@ -99,13 +99,13 @@ public class ConnProber implements o, lorlelin.util.objectdispenser.c {
 	public void communicationEvent(int event, int sourceID, int param1, int param2) {
 	}
 
-	public boolean verifyInstruction(r instruction) {
+	public boolean verifyInstruction(Instruction instruction) {
 		if (!this.keepRunning) {
 			return false;
 		}
 
 		// skip if local discovery is disabled
-		if (!i.isEnabled) {
+		if (!LocalDiscoveryManager.isEnabled) {
 			return false;
 		}
 
@@ -116,9 +116,9 @@ public class ConnProber implements o, lorlelin.util.objectdispenser.c {
 		if (instruction.getComponentID() == DATA_PACKET_COMPONENT_ID) {
 			if ((instruction.getCommandID() == DATA_PACKET_COMMAND_ID_PROBE_REQUEST) || (instruction.getCommandID() == DATA_PACKET_COMMAND_ID_TIME_SYNC_REQUEST)) {
 				// close the existing outlet of this connection
-				g conninfo = this.localInfoManager.getConnLocalInfos(instruction.getUserID(), this.labClient.canID);
+				LocalConnectionInfo conninfo = this.localInfoManager.getConnLocalInfos(instruction.getUserID(), this.labClient.canID);
 				if (conninfo != null) {
-					lorlelin.communication.oasis.client.a.a_2 outlet = conninfo.getOutlet();
+					lorlelin.communication.oasis.client.a.OasisChannel outlet = conninfo.getOutlet();
 					if (outlet != null) {
 						try {
 							outlet.close();
@@ -153,7 +153,7 @@ public class ConnProber implements o, lorlelin.util.objectdispenser.c {
 		this.connProberManager.gotConnEvent();
 	}
 
-	public boolean executeInstruction(r instruction) {
+	public boolean executeInstruction(Instruction instruction) {
 		if (!this.keepRunning) {
 			return true;
 		}
@@ -244,7 +244,7 @@ public class ConnProber implements o, lorlelin.util.objectdispenser.c {
 	}
 
 	private void processTimeSyncResponse(long outletDestinationNodeID) {
-		g conninfo = this.localInfoManager.getConnLocalInfos(outletDestinationNodeID);
+		LocalConnectionInfo conninfo = this.localInfoManager.getConnLocalInfos(outletDestinationNodeID);
 		if (conninfo == null) {
 			return;
 		}
@@ -252,7 +252,7 @@ public class ConnProber implements o, lorlelin.util.objectdispenser.c {
 	}
 
 	private void processTimeSyncRequest(long outletDestinationNodeID) {
-		g conninfo = this.localInfoManager.getConnLocalInfos(outletDestinationNodeID);
+		LocalConnectionInfo conninfo = this.localInfoManager.getConnLocalInfos(outletDestinationNodeID);
 		if (conninfo == null) {
 			return;
 		}
@@ -263,7 +263,7 @@ public class ConnProber implements o, lorlelin.util.objectdispenser.c {
 
 			try {
 				DataPacket dataPacket = new DataPacket(conninfo.getUserID(), this.labClient.userID, 1, 0);
-				t.addLong(dataPacket, DATA_PACKET_COMPONENT_ID, DATA_PACKET_COMMAND_ID_TIME_SYNC_RESPONSE, lorlelin.communication.oasis.client.a.a_2.getSourceNodeID());
+				CommunicationClient.addLong(dataPacket, DATA_PACKET_COMPONENT_ID, DATA_PACKET_COMMAND_ID_TIME_SYNC_RESPONSE, lorlelin.communication.oasis.client.a.OasisChannel.getSourceNodeID());
 				this.labClient.sendDataPacket(dataPacket);
 			} catch (Throwable t) {
 				t.printStackTrace();
@@ -273,13 +273,13 @@ public class ConnProber implements o, lorlelin.util.objectdispenser.c {
 
 	private void processProbeRequest(int userID, int canID) {
 		try {
-			int[] localCanIDs = lorlelin.communication.server.j.get().getCanIDs();
-			int[] localKeyIDs = lorlelin.communication.server.j.get().getKeyIDs();
-			int[] localAuthCodes = lorlelin.communication.server.j.get().getAuthCodes();
-			ConnData[] conndatas = lorlelin.communication.server.j.get().getConnDatas();
+			int[] localCanIDs = lorlelin.communication.server.LocalCanAuthManager.get().getCanIDs();
+			int[] localKeyIDs = lorlelin.communication.server.LocalCanAuthManager.get().getKeyIDs();
+			int[] localAuthCodes = lorlelin.communication.server.LocalCanAuthManager.get().getAuthCodes();
+			ConnData[] conndatas = lorlelin.communication.server.LocalCanAuthManager.get().getConnDatas();
 
 			if ((conndatas != null) && (conndatas.length > 0) && (localCanIDs.length > 0) && (localKeyIDs.length > 0) && (localAuthCodes.length > 0)) {
-				this.labClient.sendByteArray(userID, DATA_PACKET_COMPONENT_ID, DATA_PACKET_COMMAND_ID_PROBE_RESPONSE, convertToByteArray(lorlelin.communication.server.j.get().getLocalauth(), this.labClient.userID, this.labClient.canID, localCanIDs, localKeyIDs, localAuthCodes, conndatas));
+				this.labClient.sendByteArray(userID, DATA_PACKET_COMPONENT_ID, DATA_PACKET_COMMAND_ID_PROBE_RESPONSE, convertToByteArray(lorlelin.communication.server.LocalCanAuthManager.get().getLocalauth(), this.labClient.userID, this.labClient.canID, localCanIDs, localKeyIDs, localAuthCodes, conndatas));
 			}
 		} catch (Throwable t) {
 			t.printStackTrace();
@@ -298,7 +298,7 @@ public class ConnProber implements o, lorlelin.util.objectdispenser.c {
 			int userID = ((int[]) ids.elementAt(1))[0];
 			int canID = ((int[]) ids.elementAt(1))[1];
 
-			g conninfo = this.localInfoManager.getConnLocalInfos(userID, canID);
+			LocalConnectionInfo conninfo = this.localInfoManager.getConnLocalInfos(userID, canID);
 			if (conninfo != null) {
 				conninfo.setLocalauth(localauth);
 				conninfo.setLocalConnAttributes(((int[]) ids.elementAt(2)), ((int[]) ids.elementAt(3)), ((int[]) ids.elementAt(4)), conndatas);
@@ -340,7 +340,7 @@ public class ConnProber implements o, lorlelin.util.objectdispenser.c {
 		}
 
 		dout.writeInt(EXTENDED_PROTOCOL_VERSION);
-		dout.writeLong(lorlelin.communication.oasis.client.a.a_2.getSourceNodeID());
+		dout.writeLong(lorlelin.communication.oasis.client.a.OasisChannel.getSourceNodeID());
 
 		result = bout.toByteArray();
 

@@ -3,22 +3,22 @@ package lorlelin.communication.server.localdiscovery;
 import java.util.Vector;
 
 import lorlelin.communication.client.p;
-import lorlelin.util.j_2;
+import lorlelin.util.Signaler;
 
 public class ConnProberManager implements Runnable {
 
 	private Vector probers = null;
 
 	private boolean keepRunning = false;
-	private j_2 signaler = null;
-	private a_2 localInfoManager = null;
+	private Signaler signaler = null;
+	private ConnLocalInfoManager localInfoManager = null;
 
-	public ConnProberManager(a_2 localInfoManager) {
+	public ConnProberManager(ConnLocalInfoManager localInfoManager) {
 		this.localInfoManager = localInfoManager;
 
 		this.probers = new Vector(16, 16);
 
-		this.signaler = new j_2();
+		this.signaler = new Signaler();
 
 		this.keepRunning = true;
 

@@ -14,7 +14,7 @@ public class LanProber implements Runnable {
 	private int userID = -1;
 
 	// Connection information
-	private g localInfo = null;
+	private LocalConnectionInfo localInfo = null;
 	private long startTime = 0L;
 	private boolean isStop = false;
 
@@ -22,14 +22,14 @@ public class LanProber implements Runnable {
 	private boolean isRunning = false;
 	private boolean isLANCapable = false;
 
-	lorlelin.communication.oasis.client.transmission.a_2 waittime = null;
+	lorlelin.communication.oasis.client.transmission.IntervalSequence waittime = null;
 
-	public LanProber(int userIDL, g localInfoL) {
+	public LanProber(int userIDL, LocalConnectionInfo localInfoL) {
 		this.userID = userIDL;
 		this.localInfo = localInfoL;
 
 		// 1sec, 2sec, 4sec, 8sec, 16sec, 32sec
-		this.waittime = new lorlelin.communication.oasis.client.transmission.a_2(
+		this.waittime = new lorlelin.communication.oasis.client.transmission.IntervalSequence(
 				new int[] { 1000, 2000, 4000, 8000, 16000, 32000 });
 	}
 
@@ -169,7 +169,7 @@ public class LanProber implements Runnable {
 		// try to establish p2p mode
 		p p2plabclient = null;
 		try {
-			p2plabclient = new p(lorlelin.communication.server.j.get()
+			p2plabclient = new p(lorlelin.communication.server.LocalCanAuthManager.get()
 					.getSecurityServerURL(), connData.getAddress(),
 					connData.getPort(), this.userID, 12345,
 					ServerLocal.makeNegative(this.localInfo.getDefaultLocalCanID()),
@@ -178,7 +178,7 @@ public class LanProber implements Runnable {
 			p2plabclient.setPeerToPeerMode(true);
 
 			// skip if this connection is already registered
-			if (lorlelin.service.device.c.getDeviceRegistry()
+			if (lorlelin.service.device.DeviceRegistry.getDeviceRegistry()
 					.isConnectionExist(p2plabclient)) {
 				return true;
 			}
@@ -191,7 +191,7 @@ public class LanProber implements Runnable {
 					break;
 				}
 				if (p2plabclient.communicationStatus()) {
-					lorlelin.service.device.c.getDeviceRegistry()
+					lorlelin.service.device.DeviceRegistry.getDeviceRegistry()
 							.addSecondaryConnection(p2plabclient);
 					this.localInfo.setEstablishedP2PLabClient(p2plabclient);
 					return true;

@@ -1,7 +1,7 @@
 package lorlelin.communication.server.localdiscovery;
 
 import lorlelin.communication.client.p;
-import lorlelin.communication.oasis.client.a.a_2;
+import lorlelin.communication.oasis.client.a.OasisChannel;
 
 /**
  * Per-destination state identified by user and can IDs, where -1 marks an unset value. The mutable
@@ -27,7 +27,7 @@ public class LocalConnectionInfo {
 	
 	private p establishedP2PLabClient = null;
 	
-	private a_2 outlet = null;
+	private OasisChannel outlet = null;
 	private long outletDestNodeID = -1;
 	private boolean outletSyncProcessStatus = false;
 	private long outletDestinationSyncTime = -1;
@@ -38,7 +38,7 @@ public class LocalConnectionInfo {
 	 */
 	private static final int MIN_PROBE_INTERVAL = 3 * 60000;
 	
-	private EventReceiver eventReceiver = null;
+	private l eventReceiver = null;
 	
 	public LocalConnectionInfo(int userID, int canID) {
 		this.userID = userID;
@@ -46,7 +46,7 @@ public class LocalConnectionInfo {
 		eventReceiver = null;
 	}
 	
-	public LocalConnectionInfo(int userID, int canID, EventReceiver eventReceiver) {
+	public LocalConnectionInfo(int userID, int canID, l eventReceiver) {
 		this.userID = userID;
 		this.canID = canID;
 		this.eventReceiver = eventReceiver;
@@ -59,11 +59,11 @@ public class LocalConnectionInfo {
 		return userID;
 	}
 
-	public synchronized a_2 getOutlet() {
+	public synchronized OasisChannel getOutlet() {
 		return outlet;
 	}
 
-	public synchronized void setOutlet(a_2 outlet) {
+	public synchronized void setOutlet(OasisChannel outlet) {
 		this.outlet = outlet;
 	}
 

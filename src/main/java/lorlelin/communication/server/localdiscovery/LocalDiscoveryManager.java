@@ -1,12 +1,12 @@
 package lorlelin.communication.server.localdiscovery;
 
 import lorlelin.communication.client.p;
-import lorlelin.service.device.DeviceService;
+import lorlelin.service.device.DeviceRegistry;
 
 public class LocalDiscoveryManager{
 
-	private LocalInfoManager localInfoManager = null;
-	private ProberManager proberManager = null;
+	private ConnLocalInfoManager localInfoManager = null;
+	private ConnProberManager proberManager = null;
 	
 	public static boolean isEnabled = true;
 	
@@ -23,8 +23,8 @@ public class LocalDiscoveryManager{
 	}
 		
 	public LocalDiscoveryManager() {
-		localInfoManager = new LocalInfoManager();
-		proberManager = new ProberManager(localInfoManager);
+		localInfoManager = new ConnLocalInfoManager();
+		proberManager = new ConnProberManager(localInfoManager);
 	}
 	
 	public void terminate() {
@@ -33,7 +33,7 @@ public class LocalDiscoveryManager{
 		proberManager.terminate();
 	}
 	
-	public LocalInfoManager getLocalInfoManager() {
+	public ConnLocalInfoManager getLocalInfoManager() {
 		return localInfoManager;
 	}
 	/**
@@ -65,7 +65,7 @@ public class LocalDiscoveryManager{
 	 */
 	public void probePrimaryConnection(int[] connectionIDs) {
 		
-		int primaryCanID = DeviceService.getDeviceRegistry().getPrimaryCanID();
+		int primaryCanID = DeviceRegistry.getDeviceRegistry().getPrimaryCanID();
 		if (primaryCanID < 0) return;
 		
 		if (connectionIDs == null) return;

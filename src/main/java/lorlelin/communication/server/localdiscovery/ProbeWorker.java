@@ -2,11 +2,11 @@ package lorlelin.communication.server.localdiscovery;
 
 import lorlelin.communication.client.DataPacket;
 import lorlelin.communication.client.p;
-import lorlelin.communication.client.t;
-import lorlelin.communication.oasis.client.a.a_2;
-import lorlelin.communication.server.SPAServer;
-import lorlelin.service.device.DeviceService;
-import lorlelin.util.j_2;
+import lorlelin.communication.client.CommunicationClient;
+import lorlelin.communication.oasis.client.a.OasisChannel;
+import lorlelin.communication.server.LocalCanAuthManager;
+import lorlelin.service.device.DeviceRegistry;
+import lorlelin.util.Signaler;
 import lorlelin.webTop.client.databaseObject.UserDataAccess;
 
 /**
@@ -22,10 +22,10 @@ public class ProbeWorker implements Runnable{
 	private boolean isRunning = false;
 	private boolean keepRunning = false;
 
-	private j_2 signaler = null;
+	private Signaler signaler = null;
 	
 	private LanProber proberLAN = null;	
-	private WanProber proberWAN = null;
+	private m proberWAN = null;
 	
 	private ProbeWorkerAnalyzer analyzerLAN = null;
 	private ProbeWorkerAnalyzer analyzerWAN = null;
@@ -45,7 +45,7 @@ public class ProbeWorker implements Runnable{
 		this.localInfo = localInfo;
 		
 		proberLAN = new LanProber(labClient.userID, localInfo);
-		proberWAN = new WanProber(labClient, localInfo, proberLAN);
+		proberWAN = new m(labClient, localInfo, proberLAN);
 		
 		final int MINUTE = 60000;
 		// Back-off schedules in milliseconds. LAN and WAN have separate failure ladders, and both
@@ -59,7 +59,7 @@ public class ProbeWorker implements Runnable{
 		analyzerWAN = new ProbeWorkerAnalyzer(waittimeBetweenFailforWAN, waittimeBetweenSuccess);
 		analyzerWAN.name = "AnalyzerWAN, dest u:" + localInfo.getUserID() + ", c:" + localInfo.getCanID();
 				
-		signaler = new j_2();
+		signaler = new Signaler();
 		keepRunning = true;
 	}
 	
@@ -94,7 +94,7 @@ public class ProbeWorker implements Runnable{
 			p p2pLabClient = localInfo.getEstablishedP2PLabClient();
 			
 			if (p2pLabClient == null ) {
-				p2pLabClient = SPAServer.get().getLocalLabClient();
+				p2pLabClient = LocalCanAuthManager.get().getLocalLabClient();
 			}
 			
 			if (p2pLabClient != null) {
@@ -149,7 +149,7 @@ public class ProbeWorker implements Runnable{
 		
 		try {
 			datapacket = new DataPacket(localInfo.getUserID(), labClient.userID);
-			t.addIntArray(datapacket, 
+			CommunicationClient.addIntArray(datapacket, 
 					829035961, 1, new int[]{labClient.userID, labClient.canID});
 			return datapacket;
 		}
@@ -175,7 +175,7 @@ public class ProbeWorker implements Runnable{
 		// The old outlet and P2P client are torn down first, so the success check at the end
 		// reflects only this round.
 		p p2pLabClient = localInfo.getEstablishedP2PLabClient();
-		a_2 outlet = localInfo.getOutlet();
+		OasisChannel outlet = localInfo.getOutlet();
 		
 		if (outlet != null) {
 			
@@ -189,7 +189,7 @@ public class ProbeWorker implements Runnable{
 		
 		if (p2pLabClient != null) {
 			
-			DeviceService.getDeviceRegistry().removeSecondaryConnection(p2pLabClient.userID, p2pLabClient.canID);
+			DeviceRegistry.getDeviceRegistry().removeSecondaryConnection(p2pLabClient.userID, p2pLabClient.canID);
 			
 			try {
 				p2pLabClient.terminate();
@@ -282,7 +282,7 @@ public class ProbeWorker implements Runnable{
 	public static boolean isP2PEstablished(LocalConnectionInfo connLocalInfo) {
 
 		int userID = connLocalInfo.getUserID();
-		p labClient = SPAServer.get().getLocalLabClient();
+		p labClient = LocalCanAuthManager.get().getLocalLabClient();
 		if (labClient != null) {
 			
 			boolean isAvailableInLocalLabclient = labClient.groupUsersRegistry.isGroupUserAvailable(connLocalInfo.getUserID());

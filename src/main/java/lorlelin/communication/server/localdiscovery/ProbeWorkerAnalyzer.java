@@ -2,7 +2,7 @@ package lorlelin.communication.server.localdiscovery;
 
 import java.util.Vector;
 
-import lorlelin.communication.oasis.client.transmission.a_2;
+import lorlelin.communication.oasis.client.transmission.IntervalSequence;
 import lorlelin.util.CurrentTime;
 
 /**
@@ -20,8 +20,8 @@ public class ProbeWorkerAnalyzer {
 	
     private Vector historicalData = null;
     private ProbeData currentData = null;
-    private a_2 waittimeBetweenFail    = null;
-    private a_2 waittimeBetweenSuccess = null;
+    private IntervalSequence waittimeBetweenFail    = null;
+    private IntervalSequence waittimeBetweenSuccess = null;
     private int resetTriggerTimeLimit = 0;
     public String name = "";
     
@@ -29,8 +29,8 @@ public class ProbeWorkerAnalyzer {
     public static final int PRINT_PERIOD = 3 * 60 * 1000;
 	
     public ProbeWorkerAnalyzer(int[] waittimeBetweenFailP, int[] waittimeBetweenSuccessP) {
-		waittimeBetweenFail = new a_2(waittimeBetweenFailP);
-		waittimeBetweenSuccess = new a_2(waittimeBetweenSuccessP);
+		waittimeBetweenFail = new IntervalSequence(waittimeBetweenFailP);
+		waittimeBetweenSuccess = new IntervalSequence(waittimeBetweenSuccessP);
 		historicalData = new Vector(10, 10);
 		
 		// The reset limit is 1.2 times the larger of the two arrays' last entries. For example,
@@ -142,7 +142,7 @@ public class ProbeWorkerAnalyzer {
 		    }
 		}
 		
-		a_2 waittime = null;
+		IntervalSequence waittime = null;
 		if ( lastResult == RESULT_FAIL) {
 		    waittime = waittimeBetweenFail;
 		}

@@ -1,6 +1,6 @@
 package lorlelin.communication.server.localdiscovery;
 
-import lorlelin.util.b.b;
+import lorlelin.util.b.IntVector;
 
 /**
  * Collects millisecond timing samples for WAN tests, data sends and global CS tests, and averages
@@ -8,14 +8,14 @@ import lorlelin.util.b.b;
  */
 public class ProberWANTestData {
 	
-	private b testTime = null;
-	private b sendDataTime = null;	
-	private b globalCStestTime = null;
+	private IntVector testTime = null;
+	private IntVector sendDataTime = null;	
+	private IntVector globalCStestTime = null;
 	
 	public ProberWANTestData() {
-		testTime = new b();
-		sendDataTime = new b();
-		globalCStestTime = new b();
+		testTime = new IntVector();
+		sendDataTime = new IntVector();
+		globalCStestTime = new IntVector();
 	}
 	
 	public synchronized void addTestTime(int time) {

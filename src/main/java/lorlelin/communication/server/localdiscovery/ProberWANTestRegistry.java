@@ -73,17 +73,17 @@ public class ProberWANTestRegistry {
 	
 	private synchronized void print() {
 		System.out.println("reg: " + registry.size());
-		g info = null;
+		LocalConnectionInfo info = null;
 		for (int i=0; i<registry.size(); i++) {
-			info = (g) registry.elementAt(i);
+			info = (LocalConnectionInfo) registry.elementAt(i);
 			System.out.println(i + ": " + info.getUserID() + ":" + info.getCanID());
 		}
 	}
 	
 	public static void main(String args[]) {
-		g info1 = new g(101, 200);
-		g info2 = new g(102, 200);
-		g info3 = new g(103, 200);
+		LocalConnectionInfo info1 = new LocalConnectionInfo(101, 200);
+		LocalConnectionInfo info2 = new LocalConnectionInfo(102, 200);
+		LocalConnectionInfo info3 = new LocalConnectionInfo(103, 200);
 		
 		add(info1);
 		desc();

@@ -1,14 +1,14 @@
 package lorlelin.communication.server.localdiscovery;
 
 import lorlelin.communication.client.DataPacket;
-import lorlelin.communication.client.o;
+import lorlelin.communication.client.InstructionListener;
 import lorlelin.communication.client.p;
-import lorlelin.communication.client.r;
-import lorlelin.communication.client.t;
+import lorlelin.communication.client.Instruction;
+import lorlelin.communication.client.CommunicationClient;
 import lorlelin.util.CurrentTime;
-import lorlelin.util.j_2;
+import lorlelin.util.Signaler;
 
-public class j implements o {
+public class j implements InstructionListener {
 
     private static final int DATA_PACKET_COMPONENT_ID = 829158302;
     private static final int DATA_PACKET_COMMAND_ID_TEST_REQUEST = 1;
@@ -22,7 +22,7 @@ public class j implements o {
     private int destConnID = -1;
     private boolean isServerSide = true;
     private byte[] data = null;
-    private j_2 signaler = null;
+    private Signaler signaler = null;
 
     private boolean keepRunning = false;
 
@@ -51,11 +51,11 @@ public class j implements o {
         this.dataSize = dataSize;
         this.isServerSide = isServerSide;
 
-        data = f.getTestData(dataSize);
+        data = CommandCodec.getTestData(dataSize);
 
         keepRunning = true;
         executeTest = false;
-        signaler = new j_2();
+        signaler = new Signaler();
     }
 
     public void terminate() {
@@ -122,7 +122,7 @@ public class j implements o {
     }
 
     @Override
-    public boolean verifyInstruction(r instruction) {
+    public boolean verifyInstruction(Instruction instruction) {
         if (instruction.getComponentID() == DATA_PACKET_COMPONENT_ID) {
             return true;
         }
@@ -141,7 +141,7 @@ public class j implements o {
     }
 
     @Override
-    public boolean executeInstruction(r instruction) {
+    public boolean executeInstruction(Instruction instruction) {
         if (instruction.getComponentID() != DATA_PACKET_COMPONENT_ID) {
             return false;
         }
@@ -299,7 +299,7 @@ public class j implements o {
     private DataPacket createCommandDataPacket(int commandID, int params) {
         try {
             DataPacket datapacket = new DataPacket(this.destConnID, this.labClient.userID);
-            t.addInt(datapacket,
+            CommunicationClient.addInt(datapacket,
                     DATA_PACKET_COMPONENT_ID,
                     commandID,
                     params);
@@ -313,7 +313,7 @@ public class j implements o {
     private DataPacket createDataTestDataPacket(byte[] data) {
         try {
             DataPacket datapacket = new DataPacket(this.destConnID, this.labClient.userID);
-            t.addByteArray(datapacket,
+            CommunicationClient.addByteArray(datapacket,
                     DATA_PACKET_COMPONENT_ID,
                     DATA_PACKET_COMMAND_ID_TEST_DATA,
                     data);

@@ -2,5 +2,5 @@ package lorlelin.communication.server.localdiscovery;
 
 public interface k {
 
-    public void receiveConnLocalInfo(g[] infos);
+    public void receiveConnLocalInfo(LocalConnectionInfo[] infos);
 }

@@ -2,5 +2,5 @@ package lorlelin.communication.server.localdiscovery;
 
 public interface l {
 
-    public void modifyStatus(g info);
+    public void modifyStatus(LocalConnectionInfo info);
 }

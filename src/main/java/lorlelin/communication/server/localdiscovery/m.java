@@ -2,9 +2,9 @@ package lorlelin.communication.server.localdiscovery;
 
 import lorlelin.communication.client.DataPacket;
 import lorlelin.communication.client.p;
-import lorlelin.communication.client.t;
+import lorlelin.communication.client.CommunicationClient;
 import lorlelin.communication.server.ServerLocal;
-import lorlelin.util.j_2;
+import lorlelin.util.Signaler;
 
 /**
  * Runs one WAN probe on its own thread named "ProberWAN". The stop and running flags are read and
@@ -13,10 +13,10 @@ import lorlelin.util.j_2;
 public class m implements Runnable
 {
 	private p labClient = null;
-	private g localInfo = null;
-	private c proberLAN = null;
+	private LocalConnectionInfo localInfo = null;
+	private LanProber proberLAN = null;
 	
-	private j_2 signaler = null;
+	private Signaler signaler = null;
 	private long startTime = 0;
 	
 	private boolean isStop = false;
@@ -84,12 +84,12 @@ public class m implements Runnable
     	return this.isStop;
     } //end isStop method
     
-	public m(p labClientL, g localInfoL, c proberLANL)
+	public m(p labClientL, LocalConnectionInfo localInfoL, LanProber proberLANL)
 	{		
 		labClient = labClientL;
 		localInfo = localInfoL;
 		proberLAN = proberLANL;
-		signaler = new j_2();
+		signaler = new Signaler();
 	} //end Constructor
 	
 	/**
@@ -154,7 +154,7 @@ public class m implements Runnable
         
         System.out.println("ProberWAN.probeProcess DestSyncTime: " + this.localInfo.getOutletDestinationSyncTime());
         
-        lorlelin.communication.oasis.client.a.a_2 outlet = null;
+        lorlelin.communication.oasis.client.a.OasisChannel outlet = null;
         
         try
         {
@@ -166,7 +166,7 @@ public class m implements Runnable
             
             this.setProbeProceed(true);
             
-        	outlet = new lorlelin.communication.oasis.client.a.a_2(localInfo.getOutletDestNodeID(), 
+        	outlet = new lorlelin.communication.oasis.client.a.OasisChannel(localInfo.getOutletDestNodeID(), 
                             OUTLET_APPLICATION_ID, this.labClient.getServerName(), OASIS_PORT, 
                             TIMEOUT_OUTLET_CONNECTION_CREATION);
         	System.out.println("ProberWAN.probeProcess Outlet Constructed");
@@ -212,7 +212,7 @@ public class m implements Runnable
         if(m.proberWANListener == null)
             return;
         
-        p labClient = lorlelin.communication.server.j.get().getLocalLabClient();
+        p labClient = lorlelin.communication.server.LocalCanAuthManager.get().getLocalLabClient();
         if(labClient != null)
         {
             if(labClient.groupUsersRegistry.isGroupUserAvailable(this.localInfo.getUserID()))
@@ -241,7 +241,7 @@ public class m implements Runnable
         if(this.proberLAN.isLANCapable())
     		return true;
     	
-    	if(h.isP2PEstablished(this.localInfo))
+    	if(ProbeWorker.isP2PEstablished(this.localInfo))
     		return true;
         
         return false;
@@ -251,7 +251,7 @@ public class m implements Runnable
      * Runs the outlet performance test; the node with the larger ID acts as
      * the test server, the other one as the test client.
      */
-    private boolean testOutletConnection(lorlelin.communication.oasis.client.a.a_2 outlet)
+    private boolean testOutletConnection(lorlelin.communication.oasis.client.a.OasisChannel outlet)
     {
         // Both peers compare the same two node IDs from opposite sides. The side whose destination
         // ID is larger answers the test, and the other side drives it.
@@ -262,7 +262,7 @@ public class m implements Runnable
         j proberWANGlobalCSP2PTester = null;
         try
         {
-            if(this.localInfo.getOutletDestNodeID() > lorlelin.communication.oasis.client.a.a_2.getSourceNodeID())
+            if(this.localInfo.getOutletDestNodeID() > lorlelin.communication.oasis.client.a.OasisChannel.getSourceNodeID())
             {
                 //testing performance (on responder side)
                 proberWANGlobalCSP2PTester = new j(this.labClient, 
@@ -304,12 +304,12 @@ public class m implements Runnable
      * Answers requests until a success, a fail or an error arrives. Only return or an exception
      * leaves the loop, and any unknown command code counts as an error.
      */
-    private boolean testOutletConnectionServer(lorlelin.communication.oasis.client.a.a_2 outlet, 
+    private boolean testOutletConnectionServer(lorlelin.communication.oasis.client.a.OasisChannel outlet, 
             j proberWANGlobalCSP2PTester)    
     {
         try
         {
-            byte[] data = f.getTestData(CONNECTION_TEST_DATA_SIZE);
+            byte[] data = CommandCodec.getTestData(CONNECTION_TEST_DATA_SIZE);
             
             int command[] = null;
             
@@ -322,7 +322,7 @@ public class m implements Runnable
             
             while(true)
             {
-                command = f.decodeCommand(outlet.receive(CONNECTION_TEST_REC_TIMEOUT));
+                command = CommandCodec.decodeCommand(outlet.receive(CONNECTION_TEST_REC_TIMEOUT));
                 if(command[0] == 10123010) //test request
                 {
                     if(this.checkExitProbeProcess())
@@ -343,12 +343,12 @@ public class m implements Runnable
                         
                         // OK is sent before the data, and every chunk is preceded by a header that
                         // carries the total, the index and the length.
-                        outlet.send(f.encodeTestResponseOK());
+                        outlet.send(CommandCodec.encodeTestResponseOK());
                         
                         for(int i=0; i<CONNECTION_TEST_DATA_NUM; i++)
                         {
                             //OK, proceed, send data
-                            outlet.send(f.encodeTestDataOverhead(CONNECTION_TEST_DATA_NUM, i, data.length));
+                            outlet.send(CommandCodec.encodeTestDataOverhead(CONNECTION_TEST_DATA_NUM, i, data.length));
                             outlet.send(data);
                         }
                          
@@ -358,7 +358,7 @@ public class m implements Runnable
                     System.out.println("testOutletConnectionServer 21: wait...");
                     //no, but wait for possible later permission, inform client
                     
-                    outlet.send(f.encodeTestResponseWait());
+                    outlet.send(CommandCodec.encodeTestResponseWait());
                     continue;
                 }
                 else if(command[0] == 10123011) //test request wait
@@ -391,7 +391,7 @@ public class m implements Runnable
                     
                     // Each chunk is acknowledged with the same total, index and size, which the
                     // client checks.
-                    outlet.send(f.encodeTestDataServerGot(clientTotalTestData, 
+                    outlet.send(CommandCodec.encodeTestDataServerGot(clientTotalTestData, 
                             clientExpectedTestDataNumber, 
                             clientDatasize));
                     
@@ -410,7 +410,7 @@ public class m implements Runnable
                     {
                         System.out.println("testOutletConnectionServer 50: " + confirmedAllClientTestData);
                         //it means end of test, provide test end success
-                        outlet.send(f.encodeTestSuccessResponse());
+                        outlet.send(CommandCodec.encodeTestSuccessResponse());
                         
                         return true;
                     }
@@ -434,17 +434,17 @@ public class m implements Runnable
         System.out.println("testOutletConnectionServer 80: ");
         // Best-effort fail notice so the peer does not wait out its receive timeout. Send errors
         // are ignored.
-        try{outlet.send(f.encodeTestFail());} catch(Throwable t) {}
+        try{outlet.send(CommandCodec.encodeTestFail());} catch(Throwable t) {}
         
         return false;
     } //end testOutletConnectionServer
     
-    private boolean testOutletConnectionClient(lorlelin.communication.oasis.client.a.a_2 outlet, 
+    private boolean testOutletConnectionClient(lorlelin.communication.oasis.client.a.OasisChannel outlet, 
             j proberWANGlobalCSP2PTester)
     {
         try
         {
-            byte[] data = f.getTestData(CONNECTION_TEST_DATA_SIZE);
+            byte[] data = CommandCodec.getTestData(CONNECTION_TEST_DATA_SIZE);
             
             long testStartTime = 0;
             int elaped = 0;
@@ -462,7 +462,7 @@ public class m implements Runnable
                 
                 while(!ProberWANTestRegistry.add(localInfo) && !this.checkExitProbeProcess())
                 {
-                    outlet.send(f.encodeTestRequestWait());
+                    outlet.send(CommandCodec.encodeTestRequestWait());
                     //wait some time
                     for(int i=0; i<8; i++)
                     {
@@ -478,9 +478,9 @@ public class m implements Runnable
                 
                 while(ProberWANTestRegistry.add(localInfo) && !this.checkExitProbeProcess())
                 {
-                    outlet.send(f.encodeTestRequest());
+                    outlet.send(CommandCodec.encodeTestRequest());
                     //wait
-                    command = f.decodeCommand(outlet.receive(CONNECTION_TEST_REC_TIMEOUT));
+                    command = CommandCodec.decodeCommand(outlet.receive(CONNECTION_TEST_REC_TIMEOUT));
                     // OK means the server has started sending its chunks. A wait reply pauses 8
                     // seconds and then repeats the request.
                     if(command[0] == 10123012) //test response OK
@@ -523,7 +523,7 @@ public class m implements Runnable
                     //OK, proceed, send data
                     sendDataStartTime = System.currentTimeMillis();
                     
-                    outlet.send(f.encodeTestDataOverhead(CONNECTION_TEST_DATA_NUM, i, data.length));
+                    outlet.send(CommandCodec.encodeTestDataOverhead(CONNECTION_TEST_DATA_NUM, i, data.length));
                     outlet.send(data);
                     elaped = (int)(System.currentTimeMillis() - sendDataStartTime);
                     
@@ -544,7 +544,7 @@ public class m implements Runnable
                 // and every chunk we sent was confirmed with the expected total, index and size.
                 do
                 {
-                    command = f.decodeCommand(outlet.receive(CONNECTION_TEST_REC_TIMEOUT));
+                    command = CommandCodec.decodeCommand(outlet.receive(CONNECTION_TEST_REC_TIMEOUT));
                     
                     if(command[0] == 10123020) //test data overhead
                     {
@@ -666,11 +666,11 @@ public class m implements Runnable
             {
                 if(performanceRatio >= P2P_VS_GLOBAL_CS_PERFORMANCE_RATIO_MIN_LIMIT)
                 {
-                    outlet.send(f.encodeTestSuccess());
+                    outlet.send(CommandCodec.encodeTestSuccess());
 
                     //wait for confirmation from server
-                    command = f.decodeCommand(outlet.receive(CONNECTION_TEST_REC_TIMEOUT));
-                    System.out.println("testOutletConnectionClient 62: " + f.commandToStr(command));
+                    command = CommandCodec.decodeCommand(outlet.receive(CONNECTION_TEST_REC_TIMEOUT));
+                    System.out.println("testOutletConnectionClient 62: " + CommandCodec.commandToStr(command));
                     
                     // Success requires both the local checks and the server's success response.
                     // Any other reply falls through to the fail path.
@@ -689,12 +689,12 @@ public class m implements Runnable
         } 
         
         System.out.println("testOutletConnectionClient 80");
-        try{outlet.send(f.encodeTestFail());} catch(Throwable t) {}
+        try{outlet.send(CommandCodec.encodeTestFail());} catch(Throwable t) {}
         
         return false;
     } //end testOutletConnectionClient
     
-    private void finishProbeProcess(lorlelin.communication.oasis.client.a.a_2 outletToClose)
+    private void finishProbeProcess(lorlelin.communication.oasis.client.a.OasisChannel outletToClose)
     {
         // Always cleared, so the next probe has to sync its timing again. A null outlet is left
         // untouched.
@@ -703,7 +703,7 @@ public class m implements Runnable
         try{if(outletToClose != null) outletToClose.close();} catch(Throwable e) {}
     } //end finishProbeProcess
     
-    private boolean establishLocalConnection(lorlelin.communication.oasis.client.a.a_2 outlet)
+    private boolean establishLocalConnection(lorlelin.communication.oasis.client.a.OasisChannel outlet)
     {
         if(this.checkExitProbeProcess())
             return false;
@@ -714,26 +714,26 @@ public class m implements Runnable
             
             // The roles match the test roles. The answering side only waits, because the other
             // side opens the P2P lab client over the outlet.
-            if(this.localInfo.getOutletDestNodeID() > lorlelin.communication.oasis.client.a.a_2.getSourceNodeID())
+            if(this.localInfo.getOutletDestNodeID() > lorlelin.communication.oasis.client.a.OasisChannel.getSourceNodeID())
             {
                 //server responder
                 //wait for outlet connection
                 
-                new lorlelin.communication.server.l(outlet, true);
+                new lorlelin.communication.server.ConnectionHandler(outlet, true);
                 
                 // WAIT FOR CONNECTION (max 60s...)
                 
                 for(int i=0; i<60; i++)
                 {
                     System.out.println("establishLocalConnection p2p (WAN-OASIS) *** ServerSide: " + 
-                        lorlelin.communication.oasis.client.a.a_2.getSourceNodeID());
+                        lorlelin.communication.oasis.client.a.OasisChannel.getSourceNodeID());
                     
                     Thread.sleep(1000);
                     
                     if(this.isStop() || outlet.isClosed())
                         break;
                     
-                    if(h.isP2PEstablished(this.localInfo))
+                    if(ProbeWorker.isP2PEstablished(this.localInfo))
                     {
                         // The outlet is stored only once P2P is confirmed, and
                         // finishProbeProcess(null) then leaves it open.
@@ -749,7 +749,7 @@ public class m implements Runnable
                 //make connection
                 
                 p2plabclient = new p(
-                    lorlelin.communication.server.j.get().getSecurityServerURL(),
+                    lorlelin.communication.server.LocalCanAuthManager.get().getSecurityServerURL(),
                     outlet,
                     this.labClient.userID, 
                 	12345,
@@ -761,7 +761,7 @@ public class m implements Runnable
                 
                 // An equal connection is already registered, so this outlet is closed and the call
                 // still counts as success.
-                if(lorlelin.service.device.c.getDeviceRegistry().isConnectionExist(p2plabclient))
+                if(lorlelin.service.device.DeviceRegistry.getDeviceRegistry().isConnectionExist(p2plabclient))
                 {
                     outlet.close();
                     return true;
@@ -773,7 +773,7 @@ public class m implements Runnable
                 {
                     System.out.println("establishLocalConnection p2p (WAN-OASIS) *** ClientSide: " + 
                             i + " : " + p2plabclient.userID + " : " + p2plabclient.commStatus + " : " + 
-                            lorlelin.communication.oasis.client.a.a_2.getSourceNodeID());
+                            lorlelin.communication.oasis.client.a.OasisChannel.getSourceNodeID());
                     
                     Thread.sleep(1000);
                     
@@ -784,10 +784,10 @@ public class m implements Runnable
                     // requires isP2PEstablished, otherwise polling continues.
                     if(p2plabclient.communicationStatus())
                     {
-                        lorlelin.service.device.c.getDeviceRegistry().addSecondaryConnection(p2plabclient); 
+                        lorlelin.service.device.DeviceRegistry.getDeviceRegistry().addSecondaryConnection(p2plabclient); 
                         this.localInfo.setEstablishedP2PLabClient(p2plabclient);
                         
-                        if(h.isP2PEstablished(this.localInfo))
+                        if(ProbeWorker.isP2PEstablished(this.localInfo))
                         {
                             this.localInfo.setOutlet(outlet);
                             return true;
@@ -826,7 +826,7 @@ public class m implements Runnable
     		{
     			// The wait ends once P2P is up or a sync time has been set, which makes it differ
     			// from -1.
-    			if(h.isP2PEstablished(this.localInfo) || this.localInfo.getOutletDestinationSyncTime() != -1)
+    			if(ProbeWorker.isP2PEstablished(this.localInfo) || this.localInfo.getOutletDestinationSyncTime() != -1)
     				break;
     			
     			// wyslac do serwera LAN komunikat prosbe o synchro czasu T1
@@ -858,8 +858,8 @@ public class m implements Runnable
 		try
 		{
 			DataPacket datapacket = new DataPacket(this.localInfo.getUserID(), this.labClient.userID);
-			t.addLong(datapacket, 829035961, 20, 
-                    lorlelin.communication.oasis.client.a.a_2.getSourceNodeID());
+			CommunicationClient.addLong(datapacket, 829035961, 20, 
+                    lorlelin.communication.oasis.client.a.OasisChannel.getSourceNodeID());
 			
 			return datapacket;
 		}

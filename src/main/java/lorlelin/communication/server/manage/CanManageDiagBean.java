@@ -129,7 +129,7 @@ public class CanManageDiagBean extends StrutsObjectBean {
    *
    * @param _deviceManageDiagBean e
    */
-  public void addDeviceManageDiagBean(e
+  public void addDeviceManageDiagBean(DeviceInfoBean
     _deviceManageDiagBean) {
 
     // Entries are keyed by the bean's own device id.
@@ -146,13 +146,13 @@ public class CanManageDiagBean extends StrutsObjectBean {
     // Adds to the existing device map without clearing it. Every element must be a
     // lorlelin.service.device.d or a ClassCastException stops the loop, leaving the earlier elements
     // added. A null list throws NullPointerException; an empty list changes nothing.
-    lorlelin.service.device.d tmpRdcInfo;
-    e tmpDeviceMDBean;
+    lorlelin.service.device.RemoteDeviceConnectionInfo tmpRdcInfo;
+    DeviceInfoBean tmpDeviceMDBean;
     int size = _rdcInfos.size();
 
     for (int i = 0; i < size; i++) {
-      tmpRdcInfo = (lorlelin.service.device.d)_rdcInfos.get(i);
-      tmpDeviceMDBean = new e();
+      tmpRdcInfo = (lorlelin.service.device.RemoteDeviceConnectionInfo)_rdcInfos.get(i);
+      tmpDeviceMDBean = new DeviceInfoBean();
       tmpDeviceMDBean.load(tmpRdcInfo);
       this.addDeviceManageDiagBean(tmpDeviceMDBean);
     }
@@ -165,7 +165,7 @@ public class CanManageDiagBean extends StrutsObjectBean {
     this.connectionBeans = _connectionBeans;
   }
 
-  public void addConnectionManageDiagBean(b _connectionManageDiagBean) {
+  public void addConnectionManageDiagBean(ConnectionStatsBean _connectionManageDiagBean) {
     this.connectionBeans.add(_connectionManageDiagBean);
   }
 
@@ -177,13 +177,13 @@ public class CanManageDiagBean extends StrutsObjectBean {
   public void loadConnectionData(List _connDatas) {
     // Appends to connectionBeans and keeps earlier entries. The element type rule and the null and
     // empty cases are the same as in loadRDCInfos.
-    lorlelin.communication.server.g tmpConnData;
-    b tmpConnectionMDBean;
+    lorlelin.communication.server.ConnectionData tmpConnData;
+    ConnectionStatsBean tmpConnectionMDBean;
     int size = _connDatas.size();
 
     for (int i = 0; i < size; i++) {
-      tmpConnData = (lorlelin.communication.server.g)_connDatas.get(i);
-      tmpConnectionMDBean = new b();
+      tmpConnData = (lorlelin.communication.server.ConnectionData)_connDatas.get(i);
+      tmpConnectionMDBean = new ConnectionStatsBean();
       tmpConnectionMDBean.load(tmpConnData);
       this.addConnectionManageDiagBean(tmpConnectionMDBean);
     }

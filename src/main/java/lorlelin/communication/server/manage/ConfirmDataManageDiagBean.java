@@ -207,7 +207,7 @@ public class ConfirmDataManageDiagBean extends StrutsObjectBean {
    *
    * @param _dataStream j
    */
-  public void loadConfirmDataStream(lorlelin.communication.client.j _dataStream) {
+  public void loadConfirmDataStream(lorlelin.communication.client.ConfirmDataStream _dataStream) {
     // Each value is copied once, at call time, so the bean does not follow later changes to the
     // stream. Each new Integer, Long or Boolean is a distinct object, so compare values with
     // equals rather than ==.
@@ -234,7 +234,7 @@ public class ConfirmDataManageDiagBean extends StrutsObjectBean {
    * Loads at once; a null stream throws NullPointerException on the first getter call in
    * loadConfirmDataStream.
    */
-  public ConfirmDataManageDiagBean(lorlelin.communication.client.j _dataStream) {
+  public ConfirmDataManageDiagBean(lorlelin.communication.client.ConfirmDataStream _dataStream) {
     loadConfirmDataStream(_dataStream);
   }  
 

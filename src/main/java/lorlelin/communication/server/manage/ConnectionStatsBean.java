@@ -4,11 +4,11 @@ import java.net.Socket;
 
 import org.resilientefforts.struts.StrutsObjectBean;
 
-import lorlelin.communication.server.g;
-import lorlelin.communication.server.l;
-import lorlelin.communication.server.nio.a.a_2;
-import lorlelin.communication.server.nio.b;
-import lorlelin.communication.server.nio.i;
+import lorlelin.communication.server.ConnectionData;
+import lorlelin.communication.server.ConnectionHandler;
+import lorlelin.communication.server.nio.a.ServerNioConnection;
+import lorlelin.communication.server.nio.ConnectionHandlerNIO;
+import lorlelin.communication.server.nio.ConnectionHandler;
 
 /**
  * Represents statistics of data traffic on a RDCConnection-connection.
@@ -87,24 +87,24 @@ public class ConnectionStatsBean extends StrutsObjectBean {
 	 * address and port are left unchanged unless the handler chain passes both type checks below,
 	 * so a reused bean can still show the previous source.
 	 */
-	public void load(g connData) {
+	public void load(ConnectionData connData) {
 		connectionId = new Integer(connData.connectionID);
 		bytesReceived = new Long(connData.receiveBytes);
 		bytesSent = new Long(connData.sentBytes);
 		interval = new Integer(connData.receiveInterval);
 		canHandlersIndex = new Integer(connData.canHandlersIndex);
 		
-		l handlerL = connData.connectionHandler;
+		ConnectionHandler handlerL = connData.connectionHandler;
 		
 		// source address is only available for NIO socket connections
-		if (handlerL instanceof a_2) {
-			a_2 nioHandler = (a_2) handlerL;
-			i handlerNIOSenderL = nioHandler.getHandlerNIOSender();
+		if (handlerL instanceof ServerNioConnection) {
+			ServerNioConnection nioHandler = (ServerNioConnection) handlerL;
+			ConnectionHandler handlerNIOSenderL = nioHandler.getHandlerNIOSender();
 			
 			// Only a sender of type b exposes a socket channel. Any other sender leaves
 			// sourceIpAddress and sourcePort as they were.
-			if (handlerNIOSenderL instanceof b) {
-				b connectionHandlerNIO = (b) handlerNIOSenderL;
+			if (handlerNIOSenderL instanceof ConnectionHandlerNIO) {
+				ConnectionHandlerNIO connectionHandlerNIO = (ConnectionHandlerNIO) handlerNIOSenderL;
 				Socket socket = connectionHandlerNIO.getSocketChannel().socket();
 				
 				// These are the remote end of the socket. getHostAddress gives the numeric address

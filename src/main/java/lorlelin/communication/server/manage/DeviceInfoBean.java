@@ -2,7 +2,7 @@ package lorlelin.communication.server.manage;
 
 import org.resilientefforts.struts.StrutsObjectBean;
 
-import lorlelin.service.device.d;
+import lorlelin.service.device.RemoteDeviceConnectionInfo;
 
 /**
  * Represents a registered device in the lorlelin communication layer.
@@ -72,7 +72,7 @@ public class DeviceInfoBean extends StrutsObjectBean {
 	 * objects, while deviceName is taken as is. A null rdcInfo throws NullPointerException before
 	 * any field changes.
 	 */
-	public void load(d rdcInfo) {
+	public void load(RemoteDeviceConnectionInfo rdcInfo) {
 		canId = new Integer(rdcInfo.canID);
 		connectionId = new Integer(rdcInfo.connectionID);
 		deviceId = new Long(rdcInfo.deviceID);

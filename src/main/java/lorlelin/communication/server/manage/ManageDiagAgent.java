@@ -16,11 +16,11 @@ import org.resilientefforts.injection.SpringApplicationContext;
 import org.resilientefforts.util.ResourceUtilities;
 
 import lorlelin.communication.client.p;
-import lorlelin.communication.server.n;
+import lorlelin.communication.server.ConnectionTable;
 import lorlelin.util.Base64;
 import lorlelin.util.ThreadUtil;
 
-public class ManageDiagAgent implements lorlelin.communication.messaging.c
+public class ManageDiagAgent implements lorlelin.communication.messaging.SocketHandlerManager
 {
 	public static final String RETURNCSSTATS = "ManageDiagAgent.ReturnCSStats";
 	public static final String RETURNCSCANSTATS = "ManageDiagAgent.ReturnCSCanStats";
@@ -56,7 +56,7 @@ public class ManageDiagAgent implements lorlelin.communication.messaging.c
 
 		//Start the server
 		int tcpPort = Integer.parseInt(ResourceUtilities.getResourceString("managediag", "TCPPort"));
-		lorlelin.communication.messaging.a_2 builder = new lorlelin.communication.messaging.a_2();
+		lorlelin.communication.messaging.SocketBuilder builder = new lorlelin.communication.messaging.SocketBuilder();
 		builder.startServer(tcpPort, this);
 	}
 	
@@ -84,7 +84,7 @@ public class ManageDiagAgent implements lorlelin.communication.messaging.c
 	public void activate()
 	{
 		init();
-		a_2.setActivated(true);
+		ActivationState.setActivated(true);
 	}
 
 	public void buildDAOsForCurrentThread()
@@ -123,14 +123,14 @@ public class ManageDiagAgent implements lorlelin.communication.messaging.c
 		return ++sequenceNumber;
 	}
 
-	public void processMessage(lorlelin.communication.messaging.b handler, lorlelin.communication.messaging.d socketMessage)
+	public void processMessage(lorlelin.communication.messaging.SocketHandler handler, lorlelin.communication.messaging.SocketMessage socketMessage)
 	{
 		try
 		{
 			//Extract the message and the sequence number
 			String messageText = Base64.decodeAndDecompress(socketMessage.getMessage());
 			long seqNum = socketMessage.getSequenceNumber();
-			lorlelin.beans.k messageBean = (lorlelin.beans.k)GenericObjectBean.decodeXML(messageText);
+			lorlelin.beans.MessageBean messageBean = (lorlelin.beans.MessageBean)GenericObjectBean.decodeXML(messageText);
 
 			String messageType = messageBean.getMessageType();
 			String sender = messageBean.getSender();
@@ -143,7 +143,7 @@ public class ManageDiagAgent implements lorlelin.communication.messaging.c
 				messageClass = message.getClass();
 			}
 
-			lorlelin.beans.k returnMessageBean = new lorlelin.beans.k();
+			lorlelin.beans.MessageBean returnMessageBean = new lorlelin.beans.MessageBean();
 
 			//Send back a reply in kind of the message type
 			returnMessageBean.setSender(recipient);
@@ -151,19 +151,19 @@ public class ManageDiagAgent implements lorlelin.communication.messaging.c
 			
 			if(messageType.equals("ManageDiagConsole.GetCSStats"))
 			{
-				i csManageDiagBean = (i)message;
+				CsManageDiagBean csManageDiagBean = (CsManageDiagBean)message;
 				this.fillWithSummaryOfCS(csManageDiagBean);
 				returnMessageBean.setMessage(csManageDiagBean);
 				returnMessageBean.setMessageType(RETURNCSSTATS);
 			} else if(messageType.equals("ManageDiagConsole.GetCSCanStats"))
 			{
-				i csManageDiagBean = (i)message;
+				CsManageDiagBean csManageDiagBean = (CsManageDiagBean)message;
 				this.fillWithCANList(csManageDiagBean);
 				returnMessageBean.setMessage(csManageDiagBean);
 				returnMessageBean.setMessageType(RETURNCSCANSTATS);
 			} else if(messageType.equals("ManageDiagConsole.GetCanDetails"))
 			{
-				i csManageDiagBean = (i)message;
+				CsManageDiagBean csManageDiagBean = (CsManageDiagBean)message;
 				this.fillWithCanDetails(csManageDiagBean);
 				returnMessageBean.setMessage(csManageDiagBean);
 				returnMessageBean.setMessageType(RETURNCANDETAILS);
@@ -191,14 +191,14 @@ public class ManageDiagAgent implements lorlelin.communication.messaging.c
 				returnMessageBean.setMessageType(CLEAREDSERVERINCONSIST);
 			} else if(messageType.equals("ManageDiagConsole.RetrieveDetailedCans"))
 			{
-				i csManageDiagBean = (i)message;
+				CsManageDiagBean csManageDiagBean = (CsManageDiagBean)message;
 				retrieveDetailedCans(csManageDiagBean);
 				returnMessageBean.setMessage(csManageDiagBean);
 				returnMessageBean.setMessageType(RETURNDETAILEDCANS);
 			}
 
             //Need to return the message
-            lorlelin.communication.messaging.d returnSocketMessage = new lorlelin.communication.messaging.d(false, seqNum,  Base64.compressAndEncode(returnMessageBean.toXML()));
+            lorlelin.communication.messaging.SocketMessage returnSocketMessage = new lorlelin.communication.messaging.SocketMessage(false, seqNum,  Base64.compressAndEncode(returnMessageBean.toXML()));
 
             handler.sendMessage(returnSocketMessage);
 	
@@ -208,9 +208,9 @@ public class ManageDiagAgent implements lorlelin.communication.messaging.c
 		}
 	}
 
-	private lorlelin.communication.messaging.b obtainHandler(String ipAddress) throws WrappedException
+	private lorlelin.communication.messaging.SocketHandler obtainHandler(String ipAddress) throws WrappedException
 	{
-		lorlelin.communication.messaging.b handler = null;
+		lorlelin.communication.messaging.SocketHandler handler = null;
 		try
 		{
 			int loopCounter = 0;
@@ -229,7 +229,7 @@ public class ManageDiagAgent implements lorlelin.communication.messaging.c
 				}
 			}
 
-			handler = (lorlelin.communication.messaging.b)addressToHandler.get(ipAddress);
+			handler = (lorlelin.communication.messaging.SocketHandler)addressToHandler.get(ipAddress);
 		} catch (Exception e)
 		{
 			throw new WrappedException("managediag", "ManageDiagAgent.ErrorObtainingSocketHandler", e);
@@ -238,16 +238,16 @@ public class ManageDiagAgent implements lorlelin.communication.messaging.c
 		return handler;
 	}
 
-	public void fillWithSummaryOfCS(i csManageDiagBean)
+	public void fillWithSummaryOfCS(CsManageDiagBean csManageDiagBean)
 	{
 		//Get the connection canManager and obtain the register's contents
-		Vector canRegister = lorlelin.communication.server.d.getConnectionCanManager().getRegister();
+		Vector canRegister = lorlelin.communication.server.ConnectionCanManager.getConnectionCanManager().getRegister();
 		
 		int totalNumOfConnections = 0;
-		n connCan = null;
+		ConnectionTable connCan = null;
 		for(int index = 0; index < canRegister.size(); index++)
 		{
-			connCan = (n)canRegister.elementAt(index);
+			connCan = (ConnectionTable)canRegister.elementAt(index);
 			totalNumOfConnections += connCan.getConnectionData().size();
 		}
 
@@ -255,22 +255,22 @@ public class ManageDiagAgent implements lorlelin.communication.messaging.c
 		csManageDiagBean.setTotalNumOfConnections(new Integer(totalNumOfConnections));
 	}
 
-	public void fillWithCANList(i csManageDiagBean)
+	public void fillWithCANList(CsManageDiagBean csManageDiagBean)
 	{
 		//Get the connection canManager and obtain the register's contents
-		Vector canRegister = lorlelin.communication.server.d.getConnectionCanManager().getRegister();
+		Vector canRegister = lorlelin.communication.server.ConnectionCanManager.getConnectionCanManager().getRegister();
 
 		IndexedHashMap canIdToBeanMap = new IndexedHashMap();
 
-		n connCan = null;
+		ConnectionTable connCan = null;
 		for(int index = 0; index < canRegister.size(); index++)
 		{
-			connCan = (n)canRegister.elementAt(index);
+			connCan = (ConnectionTable)canRegister.elementAt(index);
 			Integer tmpCanId = new Integer(connCan.getCanId());
 			Integer tmpNumOfConnections = new Integer(connCan.getConnectionData().size());
 
 			//Build the transfer bean
-			k tmpCanManageDiagBean = new k();
+			CanManageDiagBean tmpCanManageDiagBean = new CanManageDiagBean();
 			tmpCanManageDiagBean.setCanId(tmpCanId);
 			tmpCanManageDiagBean.setNumOfConnections(tmpNumOfConnections);
 			canIdToBeanMap.put(tmpCanId, tmpCanManageDiagBean);
@@ -279,7 +279,7 @@ public class ManageDiagAgent implements lorlelin.communication.messaging.c
 		csManageDiagBean.setCanIdToBeanMap(canIdToBeanMap);
 	}
 
-	public void fillWithCanDetails(i csManageDiagBean)
+	public void fillWithCanDetails(CsManageDiagBean csManageDiagBean)
 	{
 		
 		IndexedHashMap canIdToBeanMap = new IndexedHashMap();
@@ -287,7 +287,7 @@ public class ManageDiagAgent implements lorlelin.communication.messaging.c
 		
 		if(canIdToBeanMap.size() > 0)
 		{
-			k canManageDiagBean = (k)canIdToBeanMap.getValue(0);
+			CanManageDiagBean canManageDiagBean = (CanManageDiagBean)canIdToBeanMap.getValue(0);
 			Integer tmpCanId = canManageDiagBean.getCanId();
 			
 			fillWithDeviceList(csManageDiagBean);
@@ -297,33 +297,33 @@ public class ManageDiagAgent implements lorlelin.communication.messaging.c
 		}		
 	}
 
-	public void fillWithDeviceList(i csManageDiagBean)
+	public void fillWithDeviceList(CsManageDiagBean csManageDiagBean)
 	{
 		IndexedHashMap canIdToBeanMap = csManageDiagBean.getCanIdToBeanMap();
 		if(canIdToBeanMap.size() > 0)
 		{
-			k canManageDiagBean = (k)canIdToBeanMap.getValue(0);
+			CanManageDiagBean canManageDiagBean = (CanManageDiagBean)canIdToBeanMap.getValue(0);
 			Integer tmpCanId = canManageDiagBean.getCanId();
-			List rdcInfos = lorlelin.service.device.c.getDeviceRegistry().getRDCInfoForCan(tmpCanId.longValue());
+			List rdcInfos = lorlelin.service.device.DeviceRegistry.getDeviceRegistry().getRDCInfoForCan(tmpCanId.longValue());
 			canManageDiagBean.loadRDCInfos(rdcInfos);
 		}
 	}
 
-	public void fillWithConnectionList(i csManageDiagBean)
+	public void fillWithConnectionList(CsManageDiagBean csManageDiagBean)
 	{
 		IndexedHashMap canIdToBeanMap = csManageDiagBean.getCanIdToBeanMap();
 		if(canIdToBeanMap.size() > 0)
 		{
-			k canManageDiagBean = (k)canIdToBeanMap.getValue(0);
+			CanManageDiagBean canManageDiagBean = (CanManageDiagBean)canIdToBeanMap.getValue(0);
 			Integer tmpCanId = canManageDiagBean.getCanId();
 
 			//Get the connection canManager and obtain the register's contents
-			Vector canRegister = lorlelin.communication.server.d.getConnectionCanManager().getRegister();
+			Vector canRegister = lorlelin.communication.server.ConnectionCanManager.getConnectionCanManager().getRegister();
 
-			n connCan = null;
+			ConnectionTable connCan = null;
 			for(int index = 0; index < canRegister.size(); index++)
 			{
-				connCan = (n)canRegister.elementAt(index);
+				connCan = (ConnectionTable)canRegister.elementAt(index);
 				if(tmpCanId.intValue() == connCan.getCanId())
 				{
 					List connDataList = connCan.getConnectionData();
@@ -335,27 +335,27 @@ public class ManageDiagAgent implements lorlelin.communication.messaging.c
 		}
 	}
 
-	public void fillWithConfirmDataList(i csManageDiagBean)
+	public void fillWithConfirmDataList(CsManageDiagBean csManageDiagBean)
 	{
 		IndexedHashMap canIdToBeanMap = csManageDiagBean.getCanIdToBeanMap();
 		if(canIdToBeanMap.size() > 0)
 		{
-			k canManageDiagBean = (k)canIdToBeanMap.getValue(0);
+			CanManageDiagBean canManageDiagBean = (CanManageDiagBean)canIdToBeanMap.getValue(0);
 			Integer canId = canManageDiagBean.getCanId();
 			p labClient =
-				lorlelin.service.internal.engine.a_2.getDeviceManager().
+				lorlelin.service.internal.engine.DeviceManager.getDeviceManager().
 					getSecondaryConnection(2147481674,canId);
 
 			canManageDiagBean.setOutputPacketContainerSize(new Integer(labClient.getOutputPacketContainerSize()));
 			canManageDiagBean.setSendBufferSize(new Integer(labClient.getSendBufferSize()));
-			lorlelin.communication.client.g cdManagement = labClient.getConfirmDataManagement();
+			lorlelin.communication.client.ConfirmDataManagement cdManagement = labClient.getConfirmDataManagement();
 			Vector dataStreams = cdManagement.getDataStreams();
 
 			int size = dataStreams.size();
 			for(int index = 0; index < size; index++)
 			{
-				lorlelin.communication.client.j tmpStream = (lorlelin.communication.client.j)dataStreams.get(index);
-				h tmpBean =	new h(tmpStream);
+				lorlelin.communication.client.ConfirmDataStream tmpStream = (lorlelin.communication.client.ConfirmDataStream)dataStreams.get(index);
+				ConfirmDataManageDiagBean tmpBean =	new ConfirmDataManageDiagBean(tmpStream);
 				canManageDiagBean.addConfirmDataManageDiagBean(tmpBean);
 			}
 		}
@@ -371,10 +371,10 @@ public class ManageDiagAgent implements lorlelin.communication.messaging.c
 
 	public void distributeDebugMessage(String message)
 	{
-		j debugMessageBean = new j();
+		DebugMessageBean debugMessageBean = new DebugMessageBean();
 		debugMessageBean.setMessage(message);
 		debugMessageBean.setDateTime(System.currentTimeMillis());
-		lorlelin.beans.k messageBean = new lorlelin.beans.k();
+		lorlelin.beans.MessageBean messageBean = new lorlelin.beans.MessageBean();
 		messageBean.setMessage(debugMessageBean);
 		messageBean.setMessageType(SENDINGDEBUGMESSAGE);
 
@@ -382,13 +382,13 @@ public class ManageDiagAgent implements lorlelin.communication.messaging.c
 		while(keys.hasMoreElements())
 		{
 			String ipAddress = (String)keys.nextElement();
-			lorlelin.communication.messaging.b handler = (lorlelin.communication.messaging.b)addressToHandler.get(ipAddress);
+			lorlelin.communication.messaging.SocketHandler handler = (lorlelin.communication.messaging.SocketHandler)addressToHandler.get(ipAddress);
 
 			if(handler != null)
 			{
 				messageBean.setSender(handler.getSocket().getLocalAddress().getHostAddress());
 				messageBean.setRecipient(ipAddress);
-				lorlelin.communication.messaging.d socketMessage = new lorlelin.communication.messaging.d(true, this.getNextSequenceNumber(), Base64.compressAndEncode(messageBean.toXML()));
+				lorlelin.communication.messaging.SocketMessage socketMessage = new lorlelin.communication.messaging.SocketMessage(true, this.getNextSequenceNumber(), Base64.compressAndEncode(messageBean.toXML()));
 				try
 				{
 					handler.sendMessage(socketMessage);
@@ -400,12 +400,12 @@ public class ManageDiagAgent implements lorlelin.communication.messaging.c
 		}
 	}
 
-	public void fillWithConnectionMatrix(i csManageDiagBean)
+	public void fillWithConnectionMatrix(CsManageDiagBean csManageDiagBean)
 	{
 		IndexedHashMap canIdToBeanMap = csManageDiagBean.getCanIdToBeanMap();
 		if(canIdToBeanMap.size() > 0)
 		{
-			k canManageDiagBean = (k)canIdToBeanMap.getValue(0);
+			CanManageDiagBean canManageDiagBean = (CanManageDiagBean)canIdToBeanMap.getValue(0);
 			Integer tmpCanId = canManageDiagBean.getCanId();
 			IndexedHashMap connIdToInconsistencyBean = buildConnectionMatrix(tmpCanId);
 			canManageDiagBean.setConnectionMatrix(connIdToInconsistencyBean.getOrderedValues());
@@ -422,7 +422,7 @@ public class ManageDiagAgent implements lorlelin.communication.messaging.c
 		for(int i = size-1; i>=0; i--)
 		{
 			String tmpConnIdKey = (String)connIdToInconsistencyBean.getKey(i);
-			d tmpInconsistencyBean = (d)connIdToInconsistencyBean.get(tmpConnIdKey);
+			DeviceLocationBean tmpInconsistencyBean = (DeviceLocationBean)connIdToInconsistencyBean.get(tmpConnIdKey);
 
 			//We create copies of the connection CAN managers entries to link the same connections
 			//with different can Ids when we obtain them from the device manager
@@ -449,11 +449,11 @@ public class ManageDiagAgent implements lorlelin.communication.messaging.c
 		IndexedHashMap connIdToInconsistencyBean = new IndexedHashMap();
 
 		//Pull the data out of the connection canManager
-		Vector canRegister = lorlelin.communication.server.d.getConnectionCanManager().getRegister();
-		n connCan = null;
+		Vector canRegister = lorlelin.communication.server.ConnectionCanManager.getConnectionCanManager().getRegister();
+		ConnectionTable connCan = null;
 		for(int i = 0; i < canRegister.size(); i++)
 		{
-			connCan = (n)canRegister.elementAt(i);
+			connCan = (ConnectionTable)canRegister.elementAt(i);
 			Integer tmpCanId = new Integer(connCan.getCanId());
 			if(filterByCanId == null || tmpCanId.equals(filterByCanId))
 			{
@@ -461,7 +461,7 @@ public class ManageDiagAgent implements lorlelin.communication.messaging.c
 				int size = connDataList.size();
 				for(int j = 0; j < size; j++)
 				{
-					lorlelin.communication.server.g tmpConnData = (lorlelin.communication.server.g)connDataList.get(j);
+					lorlelin.communication.server.ConnectionData tmpConnData = (lorlelin.communication.server.ConnectionData)connDataList.get(j);
 					Integer tmpConnectionId = new Integer(tmpConnData.connectionID);
 					ManageDiagAgent.markConnection(connIdToInconsistencyBean, tmpCanId, tmpConnectionId, 2);
 					System.out.println("---> ManageDiagAgent:CCM: canId = ["+tmpCanId+"], connId = ["+tmpConnectionId+"]");
@@ -470,10 +470,10 @@ public class ManageDiagAgent implements lorlelin.communication.messaging.c
 		}
 		
 		//Pull the data out of the device registry
-		lorlelin.service.device.d[] rdciArray = lorlelin.service.device.c.getDeviceRegistry().getRemoteDeviceConnectionInfos();
+		lorlelin.service.device.RemoteDeviceConnectionInfo[] rdciArray = lorlelin.service.device.DeviceRegistry.getDeviceRegistry().getRemoteDeviceConnectionInfos();
 		for(int i = 0; i < rdciArray.length; i++)
 		{
-			lorlelin.service.device.d tmpRdcInfo = rdciArray[i];
+			lorlelin.service.device.RemoteDeviceConnectionInfo tmpRdcInfo = rdciArray[i];
 			Integer tmpCanId = new Integer(tmpRdcInfo.canID);
 			Integer tmpConnectionId = new Integer(tmpRdcInfo.connectionID);
 			if((filterByCanId == null || tmpCanId.equals(filterByCanId)) && (tmpRdcInfo.connectionStatus))
@@ -483,7 +483,7 @@ public class ManageDiagAgent implements lorlelin.communication.messaging.c
 		}
 		
 		//Pull the data out of the device manager
-		p[] secondaryLCList = lorlelin.service.internal.engine.a_2.getDeviceManager().getSecondaryConnections();
+		p[] secondaryLCList = lorlelin.service.internal.engine.DeviceManager.getDeviceManager().getSecondaryConnections();
 		for(int i = 0; i < secondaryLCList.length; i++)
 		{
 			p tmpLabClient = secondaryLCList[i];			
@@ -508,17 +508,17 @@ public class ManageDiagAgent implements lorlelin.communication.messaging.c
 			key = canId+":"+connectionId;
 		}
 					
-		d tmpInconsistencyBean;
+		DeviceLocationBean tmpInconsistencyBean;
 
 		if(!connIdToInconsistencyBean.containsKey(key))
 		{
-			tmpInconsistencyBean = new d();
+			tmpInconsistencyBean = new DeviceLocationBean();
 			tmpInconsistencyBean.setCanId(canId);
 			tmpInconsistencyBean.setConnectionId(connectionId);
 			connIdToInconsistencyBean.put(key, tmpInconsistencyBean);
 		} else
 		{
-			tmpInconsistencyBean = (d)connIdToInconsistencyBean.get(key);
+			tmpInconsistencyBean = (DeviceLocationBean)connIdToInconsistencyBean.get(key);
 		}
 
 		switch(location)
@@ -538,7 +538,7 @@ public class ManageDiagAgent implements lorlelin.communication.messaging.c
 		}
 	}
 
-	public void registerRemoveServerConnection(lorlelin.communication.server.l handler)
+	public void registerRemoveServerConnection(lorlelin.communication.server.ConnectionHandler handler)
 	{
 		int canId = handler.canID;
 		int connectionId = handler.userID;
@@ -553,7 +553,7 @@ public class ManageDiagAgent implements lorlelin.communication.messaging.c
 
 	public void addServerProblem(int canId, int connectionId, Throwable t)
 	{
-		c connInconsistBean = new c();
+		StackTraceBean connInconsistBean = new StackTraceBean();
 
 		connInconsistBean.setCanId(new Integer(canId));
 		connInconsistBean.setConnectionId(new Integer(connectionId));
@@ -576,7 +576,7 @@ public class ManageDiagAgent implements lorlelin.communication.messaging.c
 			return;
 		
 		//Pull the data out of the device manager
-		p[] secondaryLCList = lorlelin.service.internal.engine.a_2.getDeviceManager().getSecondaryConnections();
+		p[] secondaryLCList = lorlelin.service.internal.engine.DeviceManager.getDeviceManager().getSecondaryConnections();
 		for(int i = 0; i < secondaryLCList.length; i++)
 		{
 			p tmpLabClient = secondaryLCList[i];			
@@ -584,7 +584,7 @@ public class ManageDiagAgent implements lorlelin.communication.messaging.c
 			int tmpConnectionId = tmpLabClient.userID;
 			if(tmpCanId == canId && tmpConnectionId == connectionId)
 			{
-				c connInconsistBean = new c();
+				StackTraceBean connInconsistBean = new StackTraceBean();
 				connInconsistBean.setCanId(new Integer(canId));
 				connInconsistBean.setConnectionId(new Integer(connectionId));
 				if(t == null)
@@ -601,7 +601,7 @@ public class ManageDiagAgent implements lorlelin.communication.messaging.c
 
 	}
 
-	public void addServerInconsistencyBean(c connInconsistBean)
+	public void addServerInconsistencyBean(StackTraceBean connInconsistBean)
 	{
 		int currentSize = serverConnInconsistBeans.size();
 		if(currentSize > MAX_SERVER_PROB_LIST_SIZE)
@@ -613,35 +613,35 @@ public class ManageDiagAgent implements lorlelin.communication.messaging.c
 		serverConnInconsistBeans.add(connInconsistBean);
 	}
 
-	public void retrieveDetailedCans(i csManageDiagBean)
+	public void retrieveDetailedCans(CsManageDiagBean csManageDiagBean)
 	{
 		DAO userItemDAO = new lorlelin.daos.c();
 		//Get the connection canManager and obtain the register's contents
-		Vector canRegister = lorlelin.communication.server.d.getConnectionCanManager().getRegister();
+		Vector canRegister = lorlelin.communication.server.ConnectionCanManager.getConnectionCanManager().getRegister();
 
 		IndexedHashMap canIdToBeanMap = new IndexedHashMap();
 
-		n connCan = null;
+		ConnectionTable connCan = null;
 		for(int index = 0; index < canRegister.size(); index++)
 		{
-			connCan = (n)canRegister.elementAt(index);
+			connCan = (ConnectionTable)canRegister.elementAt(index);
 			Integer tmpCanId = new Integer(connCan.getCanId());
 			Integer tmpNumOfConnections = new Integer(connCan.getConnectionData().size());
 
 			//Build the transfer bean
-			k tmpCanManageDiagBean = new k();
+			CanManageDiagBean tmpCanManageDiagBean = new CanManageDiagBean();
 			tmpCanManageDiagBean.setCanId(tmpCanId);
 			tmpCanManageDiagBean.setNumOfConnections(tmpNumOfConnections);
 
 			//Obtain the user name
 			try
 			{			
-				lorlelin.beans.j criteriaBean = new lorlelin.beans.j();
+				lorlelin.beans.UserBean criteriaBean = new lorlelin.beans.UserBean();
 				criteriaBean.setCanId(tmpCanId);
 				ListBean userItemListBean = (ListBean)userItemDAO.getNamedQueryList("UserItemFromCanId", criteriaBean);
 				if(userItemListBean.size() > 0)
 				{
-					lorlelin.beans.j userItemBean = (lorlelin.beans.j)userItemListBean.getChild(0);
+					lorlelin.beans.UserBean userItemBean = (lorlelin.beans.UserBean)userItemListBean.getChild(0);
 					tmpCanManageDiagBean.setUserName(userItemBean.getUserName());
 				}
 			} catch (WrappedException e)
@@ -651,7 +651,7 @@ public class ManageDiagAgent implements lorlelin.communication.messaging.c
 
 			//Obtain the pertinent data out of the confirm data manager
 			p labClient =
-				lorlelin.service.internal.engine.a_2.getDeviceManager().
+				lorlelin.service.internal.engine.DeviceManager.getDeviceManager().
 					getSecondaryConnection(2147481674,tmpCanId);
 			tmpCanManageDiagBean.setOutputPacketContainerSize(new Integer(labClient.getOutputPacketContainerSize()));
 			tmpCanManageDiagBean.setSendBufferSize(new Integer(labClient.getSendBufferSize()));
@@ -664,21 +664,21 @@ public class ManageDiagAgent implements lorlelin.communication.messaging.c
 		csManageDiagBean.setCanIdToBeanMap(canIdToBeanMap);
 	}
 
-	public void handleNewSocketHandler(lorlelin.communication.messaging.b handler)
+	public void handleNewSocketHandler(lorlelin.communication.messaging.SocketHandler handler)
 	{
 		//Add the handler to our reference hash table
 		String address = handler.getSocket().getInetAddress().getHostAddress();
 		addressToHandler.put(address, handler);
 	}
 
-	public void handleFinishedSocketHandler(lorlelin.communication.messaging.b handler)
+	public void handleFinishedSocketHandler(lorlelin.communication.messaging.SocketHandler handler)
 	{
 		String address = handler.getSocket().getInetAddress().getHostAddress();
 		addressToHandler.remove(address);
 		removeDAOsForCurrentThread();
 	}
 
-	public void handleReceivedMessage(lorlelin.communication.messaging.b handler, lorlelin.communication.messaging.d message)
+	public void handleReceivedMessage(lorlelin.communication.messaging.SocketHandler handler, lorlelin.communication.messaging.SocketMessage message)
 	{
 		buildDAOsForCurrentThread();
 		processMessage(handler, message);

@@ -23,7 +23,7 @@ import org.resilientefforts.util.ResourceUtilities;
 
 import lorlelin.util.Base64;
 
-public class ManageDiagConsole implements GenericEventListener, lorlelin.communication.messaging.c {
+public class ManageDiagConsole implements GenericEventListener, lorlelin.communication.messaging.SocketHandlerManager {
 
 	  private static Log log = LogFactory.getLog(ManageDiagConsole.class);
 	  public static final String GETCSSTATS =   "ManageDiagConsole.GetCSStats";
@@ -78,7 +78,7 @@ private void init() throws WrappedException {
 	  
 	  int consolePort = Integer.parseInt(ResourceUtilities.getResourceString("managediag", "ConsolePort"));
 	  
-	  lorlelin.communication.messaging.a_2 messaging = new lorlelin.communication.messaging.a_2();
+	  lorlelin.communication.messaging.SocketBuilder messaging = new lorlelin.communication.messaging.SocketBuilder();
 	  
 	  messaging.startServer(consolePort, this);
 			
@@ -91,10 +91,10 @@ private void init() throws WrappedException {
 			   
 	  if( null != ipAddressToCsManageDiagBean ) {
 		int csListSize = ipAddressToCsManageDiagBean.size();   
-	    i tmpCsManageDiagBean = null;
+	    CsManageDiagBean tmpCsManageDiagBean = null;
 
 	    for( int index = 0; index < csListSize; index++ ) {
-			tmpCsManageDiagBean = (i)ipAddressToCsManageDiagBean.getValue( index );
+			tmpCsManageDiagBean = (CsManageDiagBean)ipAddressToCsManageDiagBean.getValue( index );
 			//Establish connection to tcpPort
 			log.info( "---> ManageDiagConsole.java::init() initialize connection to ["+tmpCsManageDiagBean.getIpAddress()+":"+tcpPort+"]" );
 			establishConnection(tmpCsManageDiagBean.getIpAddress(), tcpPort);
@@ -130,19 +130,19 @@ public void setIpAddressToCsManageDiagBean( IndexedHashMap ipAddressToCsManageDi
 	  //Get list of connection servers as of initialization...
 	  
 	  DAO csDAO = getDAOForCurrentThread( CONNECTIONSERVERDAO );
-	  lorlelin.beans.e criteriaBean = new lorlelin.beans.e();
+	  lorlelin.beans.ConnectionServerBean criteriaBean = new lorlelin.beans.ConnectionServerBean();
 	  ListBean csListBean = (ListBean)csDAO.getNamedQueryList( "AllCSOrderByCSID", criteriaBean );
-	  lorlelin.beans.e tmpCSBean = null;
+	  lorlelin.beans.ConnectionServerBean tmpCSBean = null;
 	  String tmpIpAddress;
-	  i tmpCSManageDiagBean;
+	  CsManageDiagBean tmpCSManageDiagBean;
 	  
 	  
 	  for ( int index = 0; index < csListBean.size(); index++ ) {
 			  
-          tmpCSBean = (lorlelin.beans.e)csListBean.getChild( index );
+          tmpCSBean = (lorlelin.beans.ConnectionServerBean)csListBean.getChild( index );
           tmpIpAddress = tmpCSBean.getLocalIpAddress(); 
           
-          tmpCSManageDiagBean = new i();
+          tmpCSManageDiagBean = new CsManageDiagBean();
           tmpCSManageDiagBean.setCsName( tmpCSBean.getName() );
           tmpCSManageDiagBean.setIpAddress( tmpIpAddress );
           
@@ -152,18 +152,18 @@ public void setIpAddressToCsManageDiagBean( IndexedHashMap ipAddressToCsManageDi
 	    
   }
   
-  public lorlelin.beans.j getUserItemForCan( Integer canId ){
-	  lorlelin.beans.j userItemBean   = null;
+  public lorlelin.beans.UserBean getUserItemForCan( Integer canId ){
+	  lorlelin.beans.UserBean userItemBean   = null;
 
 	  try{ 
 	  		buildDAOsForCurrentThread();
 	  		DAO userItemDAO = getDAOForCurrentThread( USERITEMDAO );
 	  		  
-	  		lorlelin.beans.j criteriaBean = new lorlelin.beans.j();
+	  		lorlelin.beans.UserBean criteriaBean = new lorlelin.beans.UserBean();
 			criteriaBean.setCanId( canId );
 			ListBean userItemListBean = (ListBean)userItemDAO.getNamedQueryList( "UserItemFromCanId", criteriaBean );
 	  		if( userItemListBean.size() > 0 )
-	  			userItemBean     =  (lorlelin.beans.j)userItemListBean.getChild( 0 ); 
+	  			userItemBean     =  (lorlelin.beans.UserBean)userItemListBean.getChild( 0 ); 
 		
 	  }catch( WrappedException e ) {
 		
@@ -176,7 +176,7 @@ public void setIpAddressToCsManageDiagBean( IndexedHashMap ipAddressToCsManageDi
   public void establishConnection(String host, int port) throws WrappedException {
 	  
 	   int connectRetryAttempts = Integer.parseInt(ResourceUtilities.getResourceString("managediag", "ConnectRetryAttempts"));
-	   lorlelin.communication.messaging.a_2 messaging = new lorlelin.communication.messaging.a_2();
+	   lorlelin.communication.messaging.SocketBuilder messaging = new lorlelin.communication.messaging.SocketBuilder();
 	   
 	   WorkThread w=new WorkThread(messaging,"connectToServer", new Object[]{host, new Integer(port),this,new Integer(connectRetryAttempts)});
 	   w.start();
@@ -216,7 +216,7 @@ public void setIpAddressToCsManageDiagBean( IndexedHashMap ipAddressToCsManageDi
      return ++sequenceNumber;
   }
   
-  public void processMessage( lorlelin.communication.messaging.b messageHandler, lorlelin.communication.messaging.d socketMessage ) {
+  public void processMessage( lorlelin.communication.messaging.SocketHandler messageHandler, lorlelin.communication.messaging.SocketMessage socketMessage ) {
 	
 	  try {
 	       // process message...
@@ -226,7 +226,7 @@ public void setIpAddressToCsManageDiagBean( IndexedHashMap ipAddressToCsManageDi
            
            long seqNum = socketMessage.getSequenceNumber();
            
-		   lorlelin.beans.k messageBean = (lorlelin.beans.k) GenericObjectBean.decodeXML( messageText );
+		   lorlelin.beans.MessageBean messageBean = (lorlelin.beans.MessageBean) GenericObjectBean.decodeXML( messageText );
 		   String messageType = messageBean.getMessageType();
 		   String sender = messageBean.getSender();
 		   String recipient = messageBean.getRecipient();
@@ -254,7 +254,7 @@ public void setIpAddressToCsManageDiagBean( IndexedHashMap ipAddressToCsManageDi
 			   
 			   //This message is passed between a Connection Server and a client:
 			   //relay it to the recipient's handler
-			   lorlelin.communication.messaging.b tunnelHandler = obtainHandler( recipient );
+			   lorlelin.communication.messaging.SocketHandler tunnelHandler = obtainHandler( recipient );
 			   if ( null != tunnelHandler ) {
 			   		 log.info( "ManageDiagConsole relaying message to ["+recipient+"]" );
 			   		 // relay to recipient...
@@ -267,11 +267,11 @@ public void setIpAddressToCsManageDiagBean( IndexedHashMap ipAddressToCsManageDi
 		   		Enumeration keys = addressToTunneledEP.keys();
 		   		String ipAddress;
 		   		String tunneledEP;
-		   		lorlelin.communication.messaging.b destHandler;
+		   		lorlelin.communication.messaging.SocketHandler destHandler;
 		   		while ( keys.hasMoreElements() ){
 		   			ipAddress = (String)keys.nextElement();	
 		   			tunneledEP = (String)addressToTunneledEP.get( ipAddress );
-		   			destHandler = (lorlelin.communication.messaging.b)addressToHandler.get( tunneledEP );
+		   			destHandler = (lorlelin.communication.messaging.SocketHandler)addressToHandler.get( tunneledEP );
 		   			if ( null != destHandler )
 		   				destHandler.sendMessage( socketMessage ); 
 		   			
@@ -288,14 +288,14 @@ public void setIpAddressToCsManageDiagBean( IndexedHashMap ipAddressToCsManageDi
 				
 			} else if ( messageType.equals( GETCSMANAGEDIAGBEANS ) ) {
 				GenericListBean csManageDiagBeans = new GenericListBean(ipAddressToCsManageDiagBean.getOrderedValues());
-				lorlelin.beans.k returnMessageBean = new lorlelin.beans.k();
+				lorlelin.beans.MessageBean returnMessageBean = new lorlelin.beans.MessageBean();
 				returnMessageBean.setSender( recipient );
 				returnMessageBean.setRecipient( sender );
 				returnMessageBean.setMessage( (Object)csManageDiagBeans );
 				returnMessageBean.setMessageType( RETURNCSMANAGEDIAGBEANS );
 				
 				
-				lorlelin.communication.messaging.d returnSocketMessage = new lorlelin.communication.messaging.d(false, seqNum,
+				lorlelin.communication.messaging.SocketMessage returnSocketMessage = new lorlelin.communication.messaging.SocketMessage(false, seqNum,
                         Base64.compressAndEncode( returnMessageBean.toXML() ));
            
 				log.info( "ManageDiagConsole sending message, dest ["+sender+"], messageType ["+RETURNCSMANAGEDIAGBEANS+"]" );
@@ -304,16 +304,16 @@ public void setIpAddressToCsManageDiagBean( IndexedHashMap ipAddressToCsManageDi
 			} 
 			else if(messageType.equals(GETUSERITEMFROMCAN)){
 				Integer canId = (Integer)message;
-				lorlelin.beans.j userItemBean = getUserItemForCan( canId );
+				lorlelin.beans.UserBean userItemBean = getUserItemForCan( canId );
 				
-				lorlelin.beans.k returnMessageBean = new lorlelin.beans.k();
+				lorlelin.beans.MessageBean returnMessageBean = new lorlelin.beans.MessageBean();
 				returnMessageBean.setSender( recipient );
 				returnMessageBean.setRecipient( sender );
 				returnMessageBean.setMessage( (Object)userItemBean );
 				returnMessageBean.setMessageType( RETURNUSERITEM );
 				
 				
-				lorlelin.communication.messaging.d returnSocketMessage = new lorlelin.communication.messaging.d(false, seqNum,
+				lorlelin.communication.messaging.SocketMessage returnSocketMessage = new lorlelin.communication.messaging.SocketMessage(false, seqNum,
                         Base64.compressAndEncode( returnMessageBean.toXML() ));
            
 				log.info( "ManageDiagConsole sending message, dest ["+sender+"], messageType ["+RETURNUSERITEM+"]" );
@@ -339,10 +339,10 @@ public void setIpAddressToCsManageDiagBean( IndexedHashMap ipAddressToCsManageDi
 	 * @return
 	 * @throws WrappedException
 	 */
-	private lorlelin.communication.messaging.b obtainHandler( String ipAddress )
+	private lorlelin.communication.messaging.SocketHandler obtainHandler( String ipAddress )
 			throws WrappedException {
 
-		lorlelin.communication.messaging.b handler = null;
+		lorlelin.communication.messaging.SocketHandler handler = null;
 		log.debug("ManageDiagConsole: obtainHandler(), ipAddress ["+ipAddress+"], addressToTunneledEP ["+addressToTunneledEP+"], addressToHandler ["+addressToHandler+"]");
 
 		try {
@@ -368,11 +368,11 @@ public void setIpAddressToCsManageDiagBean( IndexedHashMap ipAddressToCsManageDi
 			}
 			if(addressToTunneledEP.containsKey(ipAddress)){
 				String tunneledEP = (String)addressToTunneledEP.get(ipAddress);
-				handler = (lorlelin.communication.messaging.b)addressToHandler.get(tunneledEP);
+				handler = (lorlelin.communication.messaging.SocketHandler)addressToHandler.get(tunneledEP);
 				log.info("ManageDiagConsole found tunnel handler, ipAddress ["+ipAddress+"], tunneledEP ["+tunneledEP+"]");
 			}
 			else {
-				handler = (lorlelin.communication.messaging.b) addressToHandler.get( ipAddress );	
+				handler = (lorlelin.communication.messaging.SocketHandler) addressToHandler.get( ipAddress );	
 			}
 		
 		} catch ( Exception e ) {
@@ -387,10 +387,10 @@ public void setIpAddressToCsManageDiagBean( IndexedHashMap ipAddressToCsManageDi
 	  List ipAddresses = ipAddressToCsManageDiagBean.getOrderedKeys();
 	  int size = ipAddresses.size();
 	  String tmpIpAddress;
-	  lorlelin.communication.messaging.b tmpHandler;
+	  lorlelin.communication.messaging.SocketHandler tmpHandler;
 	  for ( int i = 0; i < size; i++ ) {
 		  tmpIpAddress = (String)ipAddresses.get( i );
-		  tmpHandler = (lorlelin.communication.messaging.b)addressToHandler.get( tmpIpAddress );
+		  tmpHandler = (lorlelin.communication.messaging.SocketHandler)addressToHandler.get( tmpIpAddress );
 		  if ( null != tmpHandler )
 			  updateCSRelatedStats( tmpIpAddress, GETCSSTATS, getCsManageDiagBean( tmpIpAddress ), returnToAddress );
 	  }
@@ -402,26 +402,26 @@ public void setIpAddressToCsManageDiagBean( IndexedHashMap ipAddressToCsManageDi
   }	
   
   public void updateCanDetails( String ipAddress, Integer canId, String returnToAddress ) {
-	  i csManageDiagBean = (i)getCsManageDiagBean( ipAddress ).clone();
-	  k canManageDiagBean = new k();
+	  CsManageDiagBean csManageDiagBean = (CsManageDiagBean)getCsManageDiagBean( ipAddress ).clone();
+	  CanManageDiagBean canManageDiagBean = new CanManageDiagBean();
 	  canManageDiagBean.setCanId( canId );
 	  csManageDiagBean.addCanManageDiagBean( canManageDiagBean );
 	  updateCSRelatedStats( ipAddress, GETCANDETAILS, csManageDiagBean, returnToAddress );
   }
 
-  public void updateCSRelatedStats( String ipAddress, String messageType, i csManageDiagBean, String returnToAddress ) {
+  public void updateCSRelatedStats( String ipAddress, String messageType, CsManageDiagBean csManageDiagBean, String returnToAddress ) {
 	  try{
 	      // Retrieve handler...
-		  lorlelin.communication.messaging.b handler = obtainHandler( ipAddress );
+		  lorlelin.communication.messaging.SocketHandler handler = obtainHandler( ipAddress );
 		  if ( null != handler ) {
-			  lorlelin.beans.k messageBean = new lorlelin.beans.k();
+			  lorlelin.beans.MessageBean messageBean = new lorlelin.beans.MessageBean();
 			  messageBean.setSender( returnToAddress );
 			  messageBean.setRecipient( ipAddress );
 			  messageBean.setMessage( (Object)csManageDiagBean );
 			  messageBean.setMessageType( messageType );
     			
 			  // Wrap in a socket message...
-			  lorlelin.communication.messaging.d socketMessage = new lorlelin.communication.messaging.d(true,
+			  lorlelin.communication.messaging.SocketMessage socketMessage = new lorlelin.communication.messaging.SocketMessage(true,
 				  getNextSequenceNumber(), Base64.compressAndEncode( messageBean.toXML() ) );
 
 				  try {
@@ -440,19 +440,19 @@ public void setIpAddressToCsManageDiagBean( IndexedHashMap ipAddressToCsManageDi
 	  }
   }	
 
-  public i getCsManageDiagBean( String ipAddress ) {
-	  i csManageDiagBean = (i)ipAddressToCsManageDiagBean.get( ipAddress );
+  public CsManageDiagBean getCsManageDiagBean( String ipAddress ) {
+	  CsManageDiagBean csManageDiagBean = (CsManageDiagBean)ipAddressToCsManageDiagBean.get( ipAddress );
 	  return csManageDiagBean;
   }
   
-  public String getRemoteEndPoint(lorlelin.communication.messaging.b handler){
+  public String getRemoteEndPoint(lorlelin.communication.messaging.SocketHandler handler){
 	String remoteAddress = handler.getSocket().getInetAddress().getHostAddress();
 	int remotePort = handler.getSocket().getPort();
 	String remoteEndPoint = remoteAddress + ":" + remotePort;
 	return remoteEndPoint;
   }
   
-  public void registerTunnel(String ipAddress, lorlelin.communication.messaging.b handler ){
+  public void registerTunnel(String ipAddress, lorlelin.communication.messaging.SocketHandler handler ){
 	
 	//Add to addresses with tunnels to connect back here:
 	String tunnelEndPoint = getRemoteEndPoint(handler);
@@ -464,7 +464,7 @@ public void setIpAddressToCsManageDiagBean( IndexedHashMap ipAddressToCsManageDi
 					+ addressToHandler + "]");
   }
   
-  public void handleNewSocketHandler( lorlelin.communication.messaging.b handler ) {
+  public void handleNewSocketHandler( lorlelin.communication.messaging.SocketHandler handler ) {
 	       
       String address = handler.getSocket().getInetAddress().getHostAddress();
       addressToHandler.put( address, handler );
@@ -477,7 +477,7 @@ public void setIpAddressToCsManageDiagBean( IndexedHashMap ipAddressToCsManageDi
  
   }
   
-  public void handleFinishedSocketHandler( lorlelin.communication.messaging.b handler ) { 
+  public void handleFinishedSocketHandler( lorlelin.communication.messaging.SocketHandler handler ) { 
   	  String address = handler.getSocket().getInetAddress().getHostAddress();
 
   	  // Remove address to handler mapping
@@ -501,7 +501,7 @@ public void setIpAddressToCsManageDiagBean( IndexedHashMap ipAddressToCsManageDi
  
    }
    
-   public void handleReceivedMessage( lorlelin.communication.messaging.b messageHandler,  lorlelin.communication.messaging.d message ) {
+   public void handleReceivedMessage( lorlelin.communication.messaging.SocketHandler messageHandler,  lorlelin.communication.messaging.SocketMessage message ) {
 	  buildDAOsForCurrentThread();
 	  processMessage( messageHandler, message );
    }

@@ -41,7 +41,7 @@ import lorlelin.beans.UserItemBean;
  * pushes data in through receiveManageDiagUpdate, and buttons and row selections send requests
  * back to it.
  */
-public class ManageDiagConsoleUI extends JFrame implements ActionListener, WindowListener, GenericTableListener, ManageDiagListener
+public class ManageDiagConsoleUI extends JFrame implements ActionListener, WindowListener, GenericTableListener, ManageDiagReceiver
 {
 
 	/**
@@ -70,7 +70,7 @@ public class ManageDiagConsoleUI extends JFrame implements ActionListener, Windo
 
 
 
-	private MdFacade mdFacade;
+	private ManageDiagFacade mdFacade;
 
 	private JPanel csListPanel;
 	private JLabel aggregatorHostLabel;
@@ -182,7 +182,7 @@ public class ManageDiagConsoleUI extends JFrame implements ActionListener, Windo
 		// misc init
 		///////////////////////////
 		
-		mdFacade = new MdFacade(this);
+		mdFacade = new ManageDiagFacade(this);
 		
 
 		//////////////////////////
@@ -600,7 +600,7 @@ public class ManageDiagConsoleUI extends JFrame implements ActionListener, Windo
 		IndexedHashMap deviceIdToBeanMap = canManageDiagBean.getDeviceIdToBeanMap();
 		for (int i = 0 ; i < deviceIdToBeanMap.size(); i++)
 		{
-			DeviceManageDiagBean tmpDeviceManageDiagBean = (DeviceManageDiagBean)deviceIdToBeanMap.getValue(i);
+			DeviceInfoBean tmpDeviceManageDiagBean = (DeviceInfoBean)deviceIdToBeanMap.getValue(i);
 			// Null device entries are skipped without adding a row.
 			if (tmpDeviceManageDiagBean != null)
 			{
@@ -633,7 +633,7 @@ public class ManageDiagConsoleUI extends JFrame implements ActionListener, Windo
 		List connectionBeans = canManageDiagBean.getConnectionBeans();
 		for (int i = 0; i < connectionBeans.size(); i++)
 		{
-			ConnectionManageDiagBean tmpConnectionManageDiagBean = (ConnectionManageDiagBean)connectionBeans.get(i);
+			ConnectionStatsBean tmpConnectionManageDiagBean = (ConnectionStatsBean)connectionBeans.get(i);
 			if (tmpConnectionManageDiagBean != null)
 			{
 				Integer tmpCHIndex = tmpConnectionManageDiagBean.getCanHandlersIndex();
@@ -720,7 +720,7 @@ public class ManageDiagConsoleUI extends JFrame implements ActionListener, Windo
 		{	
 			for (int i = 0; i < connectionMatrix.size(); i++)
 			{
-				ConnectionMatrixBean tmpConnBean = (ConnectionMatrixBean) connectionMatrix.get(i);
+				DeviceLocationBean tmpConnBean = (DeviceLocationBean) connectionMatrix.get(i);
 				Integer tmpCanId = tmpConnBean.getCanId();
 				Integer tmpConnId = tmpConnBean.getConnectionId();
 				
@@ -818,7 +818,7 @@ public class ManageDiagConsoleUI extends JFrame implements ActionListener, Windo
 	 * Dispatches an update from the facade to the matching part of the console, by event type.
 	 * @param update
 	 */
-	public void receiveManageDiagUpdate(ManageDiagUpdate update)
+	public void receiveManageDiagUpdate(ManageUpdateEvent update)
 	{
 		int updateEventType = update.getUpdateEventType();
 		if (updateEventType == 1)
@@ -1079,7 +1079,7 @@ public class ManageDiagConsoleUI extends JFrame implements ActionListener, Windo
 		inconsistenciesTableSP.getTableModel().deleteAllRows();
 		
 		for (int i = 0; i < inconsistentCanListBean.size(); i++) {
-			ConnectionMatrixBean tmpInconsistencyBean = (ConnectionMatrixBean) inconsistentCanListBean.getChild(i);
+			DeviceLocationBean tmpInconsistencyBean = (DeviceLocationBean) inconsistentCanListBean.getChild(i);
 			Integer tmpCanId = tmpInconsistencyBean.getCanId();
 			Integer tmpConnId = tmpInconsistencyBean.getConnectionId();
 
@@ -1108,7 +1108,7 @@ public class ManageDiagConsoleUI extends JFrame implements ActionListener, Windo
 		serverInconsistTableSP.getTableModel().deleteAllRows();
 		
 		for (int i = 0; i < serverInconsistConnsBean.size(); i++) {
-			ServerInconsistencyBean tmpInconsistencyBean = (ServerInconsistencyBean) serverInconsistConnsBean.getChild(i);
+			StackTraceBean tmpInconsistencyBean = (StackTraceBean) serverInconsistConnsBean.getChild(i);
 			Integer tmpCanId = tmpInconsistencyBean.getCanId();
 			Integer tmpConnId = tmpInconsistencyBean.getConnectionId();
 			String tmpStackTrace = tmpInconsistencyBean.getStackTrace();

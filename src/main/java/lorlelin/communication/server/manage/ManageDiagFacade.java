@@ -16,10 +16,10 @@ import org.resilientefforts.exceptions.WrappedException;
 import org.resilientefforts.network.NetworkUtilities;
 import org.resilientefforts.util.ResourceUtilities;
 
-import lorlelin.beans.k;
-import lorlelin.communication.messaging.a_2;
-import lorlelin.communication.messaging.b;
-import lorlelin.communication.messaging.d;
+import lorlelin.beans.MessageBean;
+import lorlelin.communication.messaging.SocketBuilder;
+import lorlelin.communication.messaging.SocketHandler;
+import lorlelin.communication.messaging.SocketMessage;
 import lorlelin.util.Base64;
 
 /**
@@ -36,7 +36,7 @@ import lorlelin.util.Base64;
 
 public class ManageDiagFacade
 implements GenericEventListener,
-lorlelin.communication.messaging.c
+lorlelin.communication.messaging.SocketHandlerManager
 {
 	private static Log log = 
 	    LogFactory.getLog(ManageDiagFacade.class);
@@ -98,7 +98,7 @@ lorlelin.communication.messaging.c
 	private String hostName;
 
 	/*------------------------- Constructors ------------------------*/
-	public ManageDiagFacade(f listener)
+	public ManageDiagFacade(ManageDiagReceiver listener)
 	throws WrappedException
 	{
 		// The listener is registered before the resources are read. It stays in the list even if
@@ -144,7 +144,7 @@ lorlelin.communication.messaging.c
 		this.consolePort = consolePort;  
 	}
 
-	public void addManageDiagListener(f listener)
+	public void addManageDiagListener(ManageDiagReceiver listener)
 	{
 			manageDiagListeners.add(listener);
 	}
@@ -164,7 +164,7 @@ lorlelin.communication.messaging.c
 		// The connection is made on its own thread, so this returns before any handler exists. The
 		// handler only shows up later through handleNewSocketHandler, which is why obtainHandler
 		// waits.
-		a_2 connectToServer = new a_2();
+		SocketBuilder connectToServer = new SocketBuilder();
 		WorkThread connectThread = new WorkThread(connectToServer, "connectToServer",
 				new Object[] {host, new Integer(port), this, new Integer(connectRetryAttempts)} );
 		connectThread.start();
@@ -175,10 +175,10 @@ lorlelin.communication.messaging.c
    * The connection is made on a separate thread, so the handler may
    * not be registered yet when a request is first made.
    */
-	private b obtainHandler(String ipAddress)
+	private SocketHandler obtainHandler(String ipAddress)
 	throws WrappedException
 	{
-		b handler = null;
+		SocketHandler handler = null;
 
 		// Polls once a second for up to 15 tries, so a caller can block for about 15 seconds and
 		// then get null if no handler was ever registered for ipAddress. An interrupt during the
@@ -197,7 +197,7 @@ lorlelin.communication.messaging.c
 				try { Thread.sleep(1000); } catch (InterruptedException e) { e.printStackTrace(); }
 			}
 
-			handler = (b)addressToHandler.get(ipAddress);
+			handler = (SocketHandler)addressToHandler.get(ipAddress);
 		}
 		catch (Exception e)  {
 			throw new WrappedException("managediag", "ManageDiagFacade.ErrorObtainingSocketHandler", e);
@@ -227,15 +227,15 @@ lorlelin.communication.messaging.c
 		// The handler is looked up by consoleHost, but the keys come from getHostAddress() in
 		// handleNewSocketHandler. A consoleHost written as a host name rather than that textual
 		// address never matches, and every request waits out the full 15 seconds.
-		b handler = obtainHandler(consoleHost);
+		SocketHandler handler = obtainHandler(consoleHost);
 
 		if ( handler != null) {
-			k messageBean = new k();
+			MessageBean messageBean = new MessageBean();
 			messageBean.setSender(hostName);
 			messageBean.setRecipient(consoleHost);
 			messageBean.setMessageType("ManageDiagConsole.GetCsManageDiagBeans");
 
-			d socketMessage = new d(
+			SocketMessage socketMessage = new SocketMessage(
         			true, getNextSequenceNumber(), Base64.compressAndEncode(messageBean.toXML()));
             // A send failure is logged and dropped. Only a failure while obtaining the handler
             // reaches the caller as WrappedException.
@@ -253,17 +253,17 @@ lorlelin.communication.messaging.c
   public void retrieveUserItemForCan(Integer canId)
   throws WrappedException
   {
-		b handler = obtainHandler(consoleHost);
+		SocketHandler handler = obtainHandler(consoleHost);
 
 		if ( handler != null) {
-			k messageBean = new k();
+			MessageBean messageBean = new MessageBean();
 			messageBean.setSender(hostName);
 			messageBean.setRecipient(consoleHost);
 			messageBean.setMessageType("ManageDiagConsole.GetUserItemFromCan");
       // With a null canId the request goes out with no payload.
       if (canId != null) messageBean.setMessage(canId);
 
-			d socketMessage = new d(
+			SocketMessage socketMessage = new SocketMessage(
         			true, getNextSequenceNumber(), Base64.compressAndEncode(messageBean.toXML()));
             try {
 				log.info("ManageDiagFacade sending message, dest [" + consoleHost + "], messageType [" + "ManageDiagConsole.GetUserItemFromCan" + "]");
@@ -279,15 +279,15 @@ lorlelin.communication.messaging.c
   public void requestTunnel()
   throws WrappedException
   {
-		b handler = obtainHandler(consoleHost);
+		SocketHandler handler = obtainHandler(consoleHost);
 
 		if ( handler != null) {
-			k messageBean = new k();
+			MessageBean messageBean = new MessageBean();
 			messageBean.setSender(hostName);
 			messageBean.setRecipient(consoleHost);
 			messageBean.setMessageType("ManageDiagConsole.RegisterTunnel");
 
-			d socketMessage = new d(
+			SocketMessage socketMessage = new SocketMessage(
         			true, getNextSequenceNumber(), Base64.compressAndEncode(messageBean.toXML()));
             try {
 				log.info("ManageDiagFacade sending message, dest [" + consoleHost + "], messageType [" + "ManageDiagConsole.RegisterTunnel" + "]");
@@ -311,15 +311,15 @@ lorlelin.communication.messaging.c
       // Handler lookup and send failures are both caught here, so one failed round does not end
       // the loop.
       try {
-        b handler = obtainHandler(consoleHost);
+        SocketHandler handler = obtainHandler(consoleHost);
 
 				if ( handler != null) {
-					k messageBean = new k();
+					MessageBean messageBean = new MessageBean();
 					messageBean.setSender(hostName);
 					messageBean.setRecipient(consoleHost);
 					messageBean.setMessageType("ManageDiagConsole.GetCSStats");
 
-					d socketMessage = new d(
+					SocketMessage socketMessage = new SocketMessage(
 						true, getNextSequenceNumber(), Base64.compressAndEncode(messageBean.toXML()));
 
 					log.info("ManageDiagFacade sending message, dest [" + consoleHost + "], messageType [" + "ManageDiagConsole.GetCSStats" + "]");
@@ -388,16 +388,16 @@ lorlelin.communication.messaging.c
   {
 		// The socket always goes to consoleHost. ipAddress is only written into the bean as
 		// recipient, so the target server is chosen by the far end, not by which handler is used.
-		b handler = obtainHandler(consoleHost);
+		SocketHandler handler = obtainHandler(consoleHost);
 
 		if ( handler != null) {
-			k messageBean = new k();
+			MessageBean messageBean = new MessageBean();
 			messageBean.setSender(hostName);
 			messageBean.setRecipient(ipAddress);
 			messageBean.setMessageType(messageType);
       if (canId != null) messageBean.setMessage(canId);
 
-			d socketMessage = new d(
+			SocketMessage socketMessage = new SocketMessage(
         			true, getNextSequenceNumber(), Base64.compressAndEncode(messageBean.toXML()));
             try {
 				log.info("ManageDiagFacade sending message, dest [" + ipAddress + "], messageType [" + messageType + "]");
@@ -413,15 +413,15 @@ lorlelin.communication.messaging.c
   public void retrieveMonitoredCan(String ipAddress)
   throws WrappedException
   {
-		b handler = obtainHandler(consoleHost);
+		SocketHandler handler = obtainHandler(consoleHost);
 
 		if ( handler != null) {
-			k messageBean = new k();
+			MessageBean messageBean = new MessageBean();
 			messageBean.setSender(hostName);
 			messageBean.setRecipient(ipAddress);
 			messageBean.setMessageType("ManageDiagConsole.RetrieveMonitoredCan");
 
-			d socketMessage = new d(
+			SocketMessage socketMessage = new SocketMessage(
         			true, getNextSequenceNumber(), Base64.compressAndEncode(messageBean.toXML()));
             try {
 				log.info("ManageDiagFacade sending message, dest [" + ipAddress + "], messageType [" + "ManageDiagConsole.RetrieveMonitoredCan" + "]");
@@ -437,16 +437,16 @@ lorlelin.communication.messaging.c
   public void setMonitoredCan(String ipAddress, Integer monitoredCanId)
   throws WrappedException
   {
-		b handler = obtainHandler(consoleHost);
+		SocketHandler handler = obtainHandler(consoleHost);
 
 		if ( handler != null) {
-			k messageBean = new k();
+			MessageBean messageBean = new MessageBean();
 			messageBean.setSender(hostName);
 			messageBean.setRecipient(ipAddress);
 			messageBean.setMessageType("ManageDiagConsole.SetMonitoredCan");
       if (monitoredCanId != null) messageBean.setMessage(monitoredCanId);
 
-			d socketMessage = new d(
+			SocketMessage socketMessage = new SocketMessage(
         			true, getNextSequenceNumber(), Base64.compressAndEncode(messageBean.toXML()));
             try {
 				log.info("ManageDiagFacade sending message, dest [" + ipAddress + "], messageType [" + "ManageDiagConsole.SetMonitoredCan" + "]");
@@ -462,15 +462,15 @@ lorlelin.communication.messaging.c
   public void findInconsistentCans(String ipAddress)
   throws WrappedException
   {
-		b handler = obtainHandler(consoleHost);
+		SocketHandler handler = obtainHandler(consoleHost);
 
 		if ( handler != null) {
-			k messageBean = new k();
+			MessageBean messageBean = new MessageBean();
 			messageBean.setSender(hostName);
 			messageBean.setRecipient(ipAddress);
 			messageBean.setMessageType("ManageDiagConsole.FindInconsistentCans");
 
-			d socketMessage = new d(
+			SocketMessage socketMessage = new SocketMessage(
         			true, getNextSequenceNumber(), Base64.compressAndEncode(messageBean.toXML()));
             try {
 				log.info("ManageDiagFacade sending message, dest [" + ipAddress + "], messageType [" + "ManageDiagConsole.FindInconsistentCans" + "]");
@@ -486,15 +486,15 @@ lorlelin.communication.messaging.c
   public void retrieveServerInconsistencies(String ipAddress)
   throws WrappedException
   {
-		b handler = obtainHandler(consoleHost);
+		SocketHandler handler = obtainHandler(consoleHost);
 
 		if ( handler != null) {
-			k messageBean = new k();
+			MessageBean messageBean = new MessageBean();
 			messageBean.setSender(hostName);
 			messageBean.setRecipient(ipAddress);
 			messageBean.setMessageType("ManageDiagConsole.RetrieveServerInconsist");
 
-			d socketMessage = new d(
+			SocketMessage socketMessage = new SocketMessage(
         			true, getNextSequenceNumber(), Base64.compressAndEncode(messageBean.toXML()));
             try {
 				log.info("ManageDiagFacade sending message, dest [" + ipAddress + "], messageType [" + "ManageDiagConsole.RetrieveServerInconsist" + "]");
@@ -510,15 +510,15 @@ lorlelin.communication.messaging.c
   public void clearServerInconsistencies(String ipAddress)
   throws WrappedException
   {
-		b handler = obtainHandler(consoleHost);
+		SocketHandler handler = obtainHandler(consoleHost);
 
 		if ( handler != null) {
-			k messageBean = new k();
+			MessageBean messageBean = new MessageBean();
 			messageBean.setSender(hostName);
 			messageBean.setRecipient(ipAddress);
 			messageBean.setMessageType("ManageDiagConsole.ClearServerInconsist");
 
-			d socketMessage = new d(
+			SocketMessage socketMessage = new SocketMessage(
         			true, getNextSequenceNumber(), Base64.compressAndEncode(messageBean.toXML()));
             try {
 				log.info("ManageDiagFacade sending message, dest [" + ipAddress + "], messageType [" + "ManageDiagConsole.ClearServerInconsist" + "]");
@@ -534,14 +534,14 @@ lorlelin.communication.messaging.c
   public void retrieveDetailedCans(String ipAddress)
   throws WrappedException
   {
-      b handler = obtainHandler(consoleHost);
+      SocketHandler handler = obtainHandler(consoleHost);
 
       if (handler != null){
           // The detailed can bean uses the ipAddress field in this way.
-          i tmpCSManageDiagBean = new i();
+          CsManageDiagBean tmpCSManageDiagBean = new CsManageDiagBean();
           tmpCSManageDiagBean.setIpAddress(ipAddress);
 
-          k messageBean = new k();
+          MessageBean messageBean = new MessageBean();
           messageBean.setSender(hostName);
           messageBean.setRecipient(ipAddress);
           messageBean.setMessageType("ManageDiagConsole.RetrieveDetailedCans");
@@ -549,8 +549,8 @@ lorlelin.communication.messaging.c
           // server.
           messageBean.setMessage(tmpCSManageDiagBean);
 
-          d socketMessage =
-                  new d(true, getNextSequenceNumber(), Base64.compressAndEncode(messageBean.toXML()));
+          SocketMessage socketMessage =
+                  new SocketMessage(true, getNextSequenceNumber(), Base64.compressAndEncode(messageBean.toXML()));
           try {
               log.info("ManageDiagFacade sending message, dest [" + ipAddress + "], messageType [" +
 				  "ManageDiagConsole.RetrieveDetailedCans" + "]");
@@ -567,7 +567,7 @@ lorlelin.communication.messaging.c
  * Inherited methods to handle socket messages
  *--------------------------------------------------------------------------------*/
 
-  public void processMessage(b handler, d socketMessage)
+  public void processMessage(SocketHandler handler, SocketMessage socketMessage)
   {
       String messageText = null;
 
@@ -579,7 +579,7 @@ lorlelin.communication.messaging.c
       	socketMessage.getSequenceNumber();
 
       	// Convert the text to a message bean
-      	k messageBean = (k) GenericObjectBean.decodeXML(messageText);
+      	MessageBean messageBean = (MessageBean) GenericObjectBean.decodeXML(messageText);
       	String messageType = messageBean.getMessageType();
       	String sender = messageBean.getSender();
       	String recipient = messageBean.getRecipient();
@@ -596,10 +596,10 @@ lorlelin.communication.messaging.c
         if (messageType.equals("ManageDiagAgent.ReturnCSStats")) {
           // A payload of another class throws ClassCastException. The catch below logs it and the
           // message is lost.
-          i csManageDiagBean = (i) message;
+          CsManageDiagBean csManageDiagBean = (CsManageDiagBean) message;
 
           // Set up the update bean to provide to the listeners.
-          m event = new m();
+          ManageUpdateEvent event = new ManageUpdateEvent();
           event.setUpdateEventType(1);
           event.setUpdateObject(csManageDiagBean);
 
@@ -607,10 +607,10 @@ lorlelin.communication.messaging.c
           sendUpdateToListeners(event);
         }
         else if (messageType.equals("ManageDiagAgent.ReturnCSCanStats")) {
-          i csManageDiagBean = (i) message;
+          CsManageDiagBean csManageDiagBean = (CsManageDiagBean) message;
 
           // Set up the update bean to provide to the listeners.
-          m event = new m();
+          ManageUpdateEvent event = new ManageUpdateEvent();
           event.setUpdateEventType(2);
           event.setUpdateObject(csManageDiagBean);
 
@@ -618,10 +618,10 @@ lorlelin.communication.messaging.c
           sendUpdateToListeners(event);
         }
         else if (messageType.equals("ManageDiagAgent.ReturnCanDetails")) {
-          i csManageDiagBean = (i) message;
+          CsManageDiagBean csManageDiagBean = (CsManageDiagBean) message;
 
           // Set up the update bean to provide to the listeners.
-          m event = new m();
+          ManageUpdateEvent event = new ManageUpdateEvent();
           event.setUpdateEventType(3);
           event.setUpdateObject(csManageDiagBean);
 
@@ -633,7 +633,7 @@ lorlelin.communication.messaging.c
           Integer canId = (Integer) message;
 
           // Set up the update bean to provide to the listeners.
-          m event = new m();
+          ManageUpdateEvent event = new ManageUpdateEvent();
           event.setUpdateEventType(7);
           event.setUpdateObject(canId);
 
@@ -641,10 +641,10 @@ lorlelin.communication.messaging.c
           sendUpdateToListeners(event);
         }
         else if (messageType.equals("ManageDiagAgent.SendingDebugMessage")) {
-          j debugMessageBean = (j) message;
+          DebugMessageBean debugMessageBean = (DebugMessageBean) message;
 
           // Set up the update bean to provide to the listeners.
-          m event = new m();
+          ManageUpdateEvent event = new ManageUpdateEvent();
           event.setUpdateEventType(4);
           event.setUpdateObject(debugMessageBean);
 
@@ -657,7 +657,7 @@ lorlelin.communication.messaging.c
           GenericListBean listBean = (GenericListBean) message;
 
           // Set up the update bean to provide to the listeners.
-          m event = new m();
+          ManageUpdateEvent event = new ManageUpdateEvent();
           event.setUpdateEventType(5);
           event.setUpdateObject(listBean);
 
@@ -665,10 +665,10 @@ lorlelin.communication.messaging.c
           sendUpdateToListeners(event);
         }
         else if (messageType.equals("ManageDiagConsole.ReturnUserItem")) {
-          lorlelin.beans.j userItemBean = (lorlelin.beans.j) message;
+          lorlelin.beans.UserBean userItemBean = (lorlelin.beans.UserBean) message;
 
           // Set up the update bean to provide to the listeners.
-          m event = new m();
+          ManageUpdateEvent event = new ManageUpdateEvent();
           event.setUpdateEventType(6);
           event.setUpdateObject(userItemBean);
 
@@ -679,7 +679,7 @@ lorlelin.communication.messaging.c
           GenericListBean listBean = (GenericListBean) message;
 
           // Set up the update bean to provide to the listeners.
-          m event = new m();
+          ManageUpdateEvent event = new ManageUpdateEvent();
           event.setUpdateEventType(8);
           event.setUpdateObject(listBean);
 
@@ -690,7 +690,7 @@ lorlelin.communication.messaging.c
           GenericListBean listBean = (GenericListBean) message;
 
           // Set up the update bean to provide to the listeners.
-          m event = new m();
+          ManageUpdateEvent event = new ManageUpdateEvent();
           event.setUpdateEventType(9);
           event.setUpdateObject(listBean);
 
@@ -699,7 +699,7 @@ lorlelin.communication.messaging.c
         }
         else if (messageType.equals("ManageDiagAgent.ClearedServerInconsist")) {
           // Set up the update bean to provide to the listeners.
-          m event = new m();
+          ManageUpdateEvent event = new ManageUpdateEvent();
           // No update object is set, so listeners get this event with no payload.
           event.setUpdateEventType(10);
 
@@ -707,10 +707,10 @@ lorlelin.communication.messaging.c
           sendUpdateToListeners(event);
         }
         else if (messageType.equals("ManageDiagAgent.ReturnDetailedCans")) {
-          i csManageDiagBean = (i) message;
+          CsManageDiagBean csManageDiagBean = (CsManageDiagBean) message;
 
           // Set up the update bean to provide to the listeners.
-          m event = new m();
+          ManageUpdateEvent event = new ManageUpdateEvent();
           event.setUpdateEventType(11);
           event.setUpdateObject(csManageDiagBean);
 
@@ -724,17 +724,17 @@ lorlelin.communication.messaging.c
       }
   }
 
-  private void sendUpdateToListeners(m event)
+  private void sendUpdateToListeners(ManageUpdateEvent event)
   {
       // Listeners run on the thread that delivered the socket message. An exception from one
       // listener skips the rest and is caught in processMessage.
       for (int i = 0; i < manageDiagListeners.size(); i++) {
-        f tmpListener = (f) manageDiagListeners.get(i);
+        ManageDiagReceiver tmpListener = (ManageDiagReceiver) manageDiagListeners.get(i);
           tmpListener.receiveManageDiagUpdate(event);
       }
   }
 
-  public void handleNewSocketHandler(b handler)
+  public void handleNewSocketHandler(SocketHandler handler)
   {
   	// The socket associated with the handler is connected to the server
   	//  that the handler is associated with.
@@ -750,7 +750,7 @@ lorlelin.communication.messaging.c
   			"], address = [" + address + "],  addressToHandler = [" + addressToHandler + "]");
   }
 
-  public void handleFinishedSocketHandler(b handler)
+  public void handleFinishedSocketHandler(SocketHandler handler)
   {
   	// The socket the handler was associated with was closed.
   	// Remove the mapping from address to that handler.
@@ -762,7 +762,7 @@ lorlelin.communication.messaging.c
   					"], address = [" + address + "],  addressToHandler = [" + addressToHandler + "]");
   }
 
-  public void handleReceivedMessage(b handler, d message)
+  public void handleReceivedMessage(SocketHandler handler, SocketMessage message)
   {
   	processMessage(handler, message);
   }

@@ -9,5 +9,5 @@ public interface ManageDiagReceiver {
 	/**
 	 * Called for each diagnostic message delivered to this receiver.
 	 */
-	void receiveManageDiagUpdate(m manageDiagMsg);
+	void receiveManageDiagUpdate(ManageUpdateEvent manageDiagMsg);
 }

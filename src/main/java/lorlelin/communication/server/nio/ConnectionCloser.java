@@ -21,7 +21,7 @@ public class ConnectionCloser implements Runnable
     {
     	try
     	{
-    		((b)handlerNIO).terminateDueInternalDetection();
+    		((ConnectionHandlerNIO)handlerNIO).terminateDueInternalDetection();
     	}catch(Throwable t)
     	{
     	}

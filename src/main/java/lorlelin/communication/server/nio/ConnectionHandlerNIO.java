@@ -7,12 +7,12 @@ import java.nio.ByteBuffer;
 import java.nio.channels.SelectionKey;
 import java.nio.channels.SocketChannel;
 
-import lorlelin.communication.server.manage.ServerManager;
-import lorlelin.communication.server.manage.ServerProblemTracker;
-import lorlelin.communication.server.nio.a.ServerHandler;
+import lorlelin.communication.server.manage.ActivationState;
+import lorlelin.communication.server.manage.ManageDiagAgent;
+import lorlelin.communication.server.nio.a.ServerNioConnection;
 import lorlelin.util.CurrentTime;
 import lorlelin.util.logmessage.CentralLog;
-import lorlelin.util.objectdispenser.ObjectConsumer;
+import lorlelin.util.objectdispenser.ObjectDispenserListener;
 import lorlelin.util.threadpool.ThreadBuffer;
 
 /**
@@ -20,14 +20,14 @@ import lorlelin.util.threadpool.ThreadBuffer;
  * on success is it passed to the selector, which makes it non-blocking and delivers reads.
  * Termination runs once.
  */
-public class ConnectionHandlerNIO implements Runnable, Connection, ObjectConsumer {
+public class ConnectionHandlerNIO implements Runnable, ConnectionHandler, ObjectDispenserListener {
   private SocketChannel socketChannel = null;
   private ConnectionSelector connectionSelector = null;
   private boolean connectionInitialized = false;
   private boolean isRunning = false;
-  private ConnectionReader reader = null;
+  private PacketReader reader = null;
   private String threadPoolName = null;
-  private ConnectionReceiver handlerNIOReceiver = null;
+  private Protocol handlerNIOReceiver = null;
   private long accessTimeStamp = -1;
   private boolean isLocalMachineCommunication = false;
   // terminating variables
@@ -36,7 +36,7 @@ public class ConnectionHandlerNIO implements Runnable, Connection, ObjectConsume
   public static final String LOG = "niolog";
 
   public ConnectionHandlerNIO (SocketChannel socketChannel, ConnectionSelector connectionSelector,
-      String threadPoolName, ConnectionReceiver handlerNIOReceiver) {
+      String threadPoolName, Protocol handlerNIOReceiver) {
     CentralLog.get (LOG).addMessageWithTimeStamp ("ConnectionHandlerNIO init 10, h:" + hashCode ());
     this.socketChannel = socketChannel;
     this.connectionSelector = connectionSelector;
@@ -49,7 +49,7 @@ public class ConnectionHandlerNIO implements Runnable, Connection, ObjectConsume
     accessTimeStamp = CurrentTime.get ();
     // create reader
     CentralLog.get (LOG).addMessageWithTimeStamp ("ConnectionHandlerNIO init 60, h:" + hashCode ());
-    reader = new ConnectionReader (socketChannel, this, threadPoolName);
+    reader = new PacketReader (socketChannel, this, threadPoolName);
     // start initializeing connection
     CentralLog.get (LOG).addMessageWithTimeStamp ("ConnectionHandlerNIO init 70, h:" + hashCode ());
     // Initialization runs off the constructing thread, so the constructor does not wait for the
@@ -146,13 +146,13 @@ public class ConnectionHandlerNIO implements Runnable, Connection, ObjectConsume
     if (!reader.read ()) {
       // could not read data log terminate the connection
       Throwable cause = reader.readProblemCause;
-      if (cause != null && handlerNIOReceiver != null && handlerNIOReceiver instanceof ServerHandler) {
+      if (cause != null && handlerNIOReceiver != null && handlerNIOReceiver instanceof ServerNioConnection) {
         // add to server problem stastics
-        ServerHandler handler  = (ServerHandler)handlerNIOReceiver;
+        ServerNioConnection handler  = (ServerNioConnection)handlerNIOReceiver;
         int canId = handler.canID;
         int connectionId = handler.userID;
-        if (ServerManager.isActivated ()) {
-          ServerProblemTracker.getInstance ().addServerProblemIfInconsistent (canId, connectionId, cause);
+        if (ActivationState.isActivated ()) {
+          ManageDiagAgent.getInstance ().addServerProblemIfInconsistent (canId, connectionId, cause);
         }
 
       }

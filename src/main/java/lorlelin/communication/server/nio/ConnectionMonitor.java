@@ -19,7 +19,7 @@ public class ConnectionMonitor implements Runnable
 	{
 		try
 		{
-			lorlelin.util.threadpool.c.createPool(THERAD_POOL_NIO_MONITOR_NAME, THERAD_POOL_NIO_MONITOR_MIN, THERAD_POOL_NIO_MONITOR_MAX);
+			lorlelin.util.threadpool.ThreadPoolManager.createPool(THERAD_POOL_NIO_MONITOR_NAME, THERAD_POOL_NIO_MONITOR_MIN, THERAD_POOL_NIO_MONITOR_MAX);
 			this.connectionsToAdd = new Vector(32, 32);
 			this.keepRunning = true;
 			new Thread(this, "ServerConnectionMonitor").start();
@@ -31,7 +31,7 @@ public class ConnectionMonitor implements Runnable
 	public void terminate()
 	{
 		this.keepRunning = false;
-		lorlelin.util.threadpool.c.terminatePool(THERAD_POOL_NIO_MONITOR_NAME);
+		lorlelin.util.threadpool.ThreadPoolManager.terminatePool(THERAD_POOL_NIO_MONITOR_NAME);
 	}
 	public synchronized void addConnection(ConnectionHandler handlerNIO)
 	{
@@ -74,7 +74,7 @@ public class ConnectionMonitor implements Runnable
 					try
 					{
 						handlerNIO = (ConnectionHandler) registry.elementAt(index);
-						if (!((b) handlerNIO).isConnectionInitialized())//connection not initialized yet
+						if (!((ConnectionHandlerNIO) handlerNIO).isConnectionInitialized())//connection not initialized yet
 						{
 							timeout = CONNECTION_INACTIVE_TIME_OUT_NON_INIT;
 						}else

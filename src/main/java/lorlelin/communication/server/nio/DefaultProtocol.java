@@ -36,7 +36,7 @@ public class DefaultProtocol implements Protocol
 		}
 		return false;
 	}
-   	public void receiveData(c readData) 
+   	public void receiveData(ReceivedPacket readData) 
    	{
    		handlerNIOSender.updateAccessTime();
    		if (readData.command == null)

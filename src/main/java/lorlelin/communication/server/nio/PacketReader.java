@@ -7,7 +7,7 @@ public class PacketReader
 {
 	public static final int BUFFER_BLOCK_SIZE = 1024;
     private SocketChannel socketChannel = null;
-	private lorlelin.util.objectdispenser.c readerListener = null;
+	private lorlelin.util.objectdispenser.ObjectDispenserListener readerListener = null;
 	public static final int NULL_COMMAND = -1841331221;
 	private PacketBuffer packetSizeRead = null;
 	private PacketBuffer commandRead = null;
@@ -19,11 +19,11 @@ public class PacketReader
 	private int readOperation = NONE;
 	private int packetSize;
 	private ByteBuffer buf = null;
-	private lorlelin.util.objectdispenser.a_2 readerDispenser = null;
+	private lorlelin.util.objectdispenser.ObjectDispenser readerDispenser = null;
 	public String threadPoolName = null;
 	private static final boolean DEBUG = false;
 	public Throwable readProblemCause = null;
-	public PacketReader(SocketChannel channel, lorlelin.util.objectdispenser.c listener, String poolName)
+	public PacketReader(SocketChannel channel, lorlelin.util.objectdispenser.ObjectDispenserListener listener, String poolName)
 	{
 		this.socketChannel = channel;
 		this.readerListener = listener;
@@ -32,10 +32,10 @@ public class PacketReader
 		this.packetSizeRead = new PacketBuffer(4);//packet size is of INT type
 		if (this.threadPoolName == null)
 		{
-			this.readerDispenser = new lorlelin.util.objectdispenser.a_2();
+			this.readerDispenser = new lorlelin.util.objectdispenser.ObjectDispenser();
 		}else
 		{
-			this.readerDispenser = new lorlelin.util.objectdispenser.a_2(this.threadPoolName);
+			this.readerDispenser = new lorlelin.util.objectdispenser.ObjectDispenser(this.threadPoolName);
 		}
 		this.readerDispenser.addListener(this.readerListener);
 	}
@@ -120,7 +120,7 @@ public class PacketReader
 				        if (commandRead.isComplete())
 				        {
 				        	this.readOperation = NONE;
-				        	this.readerDispenser.addObject(new c(commandRead.getResult(), null));
+				        	this.readerDispenser.addObject(new ReceivedPacket(commandRead.getResult(), null));
 				        	this.commandRead = null;
 				        }
 					}else
@@ -129,7 +129,7 @@ public class PacketReader
 						if (packetDataRead.isComplete())//entire data packet has been acquired
 						{
 				        	this.readOperation = NONE;
-				        	this.readerDispenser.addObject(new c(null, packetDataRead.getResult()));
+				        	this.readerDispenser.addObject(new ReceivedPacket(null, packetDataRead.getResult()));
 				        	this.packetDataRead = null;
 						}
 					}

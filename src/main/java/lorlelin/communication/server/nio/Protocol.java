@@ -11,6 +11,6 @@ public interface Protocol
 	 to receive/send data through the connection when requested
 	*/
 	boolean initializeConnection(DataInputStream din, DataOutputStream dout, ConnectionHandler handlerNIO);
-	void receiveData(c readData);
+	void receiveData(ReceivedPacket readData);
 	void terminateConnectionEvent();
 }

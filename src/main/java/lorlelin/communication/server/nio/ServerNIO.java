@@ -21,17 +21,17 @@ public class ServerNIO implements Runnable {
   private Selector selector = null;
   private ServerSocketChannel server = null;
   private int port = -1;
-  private a_2 connectionSelector = null;
+  private ConnectionSelector connectionSelector = null;
 
   //Instance variables
   private boolean keepRunning = false;
 
   //In
   private String threadPoolName = null;
-  private j handlerNIOReceiverCreator = null;
+  private ProtocolFactory handlerNIOReceiverCreator = null;
 
   //Resources
-  private e serverConnectionMonitor = null;
+  private ConnectionMonitor serverConnectionMonitor = null;
 
   public ServerNIO() { }
 
@@ -39,13 +39,13 @@ public class ServerNIO implements Runnable {
    * Open and bind errors reach the caller before the thread starts, so a failed start leaves no
    * running loop.
    */
-  public void startServer(int _port, String _threadPoolName, j _handlerNIOReceiverCreator) throws Throwable {
+  public void startServer(int _port, String _threadPoolName, ProtocolFactory _handlerNIOReceiverCreator) throws Throwable {
     System.out.println("Start ServerNIO");
     this.port = _port;
     this.threadPoolName = _threadPoolName;
     this.handlerNIOReceiverCreator = _handlerNIOReceiverCreator;
 
-    this.serverConnectionMonitor = new e();
+    this.serverConnectionMonitor = new ConnectionMonitor();
 
     //Open and bind the server
     this.selector = Selector.open();
@@ -60,7 +60,7 @@ public class ServerNIO implements Runnable {
     SelectionKey acceptKey = this.server.register(this.selector, SelectionKey.OP_ACCEPT);
     System.out.println("ServerNIO -> ServerSocket registered: "+this.server.socket().getInetAddress().getHostAddress()+", port: "+this.server.socket().getLocalPort() + " : "+acceptKey.hashCode());
 
-    this.connectionSelector = new a_2();
+    this.connectionSelector = new ConnectionSelector();
 
     // The flag must be set before the thread starts, or run would see false and return at once.
     this.setKeepRunning(true);
@@ -122,7 +122,7 @@ public class ServerNIO implements Runnable {
     SelectionKey key = null;
     ServerSocketChannel ssc = null;
     SocketChannel socket = null;
-    b handlerNIO = null;
+    ConnectionHandlerNIO handlerNIO = null;
 
     while (this.isKeepRunning()) {
       try {
@@ -160,7 +160,7 @@ public class ServerNIO implements Runnable {
                 CentralLog.get("niolog").addMessageWithTimeStamp("ServerNIO 82");
                 if (this.handlerNIOReceiverCreator != null) {
                   CentralLog.get("niolog").addMessageWithTimeStamp("ServerNIO 83");
-                  handlerNIO = new b(socket, this.connectionSelector,
+                  handlerNIO = new ConnectionHandlerNIO(socket, this.connectionSelector,
                                                                 this.threadPoolName,
                                                                 this.handlerNIOReceiverCreator.open());
                   CentralLog.get("niolog").addMessageWithTimeStamp("ServerNIO 84");
@@ -218,9 +218,9 @@ public class ServerNIO implements Runnable {
         String TEST_THREAD_POOL_NAME = "TEST_THREAD_POOL_8088";
 
         try {
-          lorlelin.util.threadpool.c.createPool(TEST_THREAD_POOL_NAME, 2, 8);
+          lorlelin.util.threadpool.ThreadPoolManager.createPool(TEST_THREAD_POOL_NAME, 2, 8);
 
-          g testServerReceiverCreator =  new g();
+          DefaultProtocolFactory testServerReceiverCreator =  new DefaultProtocolFactory();
           ServerNIO serverNIO =  new ServerNIO();
           serverNIO.startServer(TEST_PORT, TEST_THREAD_POOL_NAME,  testServerReceiverCreator);
         }

@@ -1,6 +1,6 @@
 package lorlelin.communication.ssocket.client;
 
-import lorlelin.util.j_2;
+import lorlelin.util.Signaler;
 
 /**
  * This class check overall workers and ask the dead worker to be terminated
@@ -14,7 +14,7 @@ public class SSocketWorkerMonitor implements Runnable {
      */
     private boolean keepRunning = false;
     private d ssocketWorker = null;
-    private j_2 signaler = null;
+    private Signaler signaler = null;
     
 	/**
 	 * Constants
@@ -39,7 +39,7 @@ public class SSocketWorkerMonitor implements Runnable {
 	public SSocketWorkerMonitor(d ssocketWorker) {
 		this.ssocketWorker = ssocketWorker;
 		
-		signaler = new j_2();
+		signaler = new Signaler();
       
         // Keep running the thread
         keepRunning = true;

@@ -7,8 +7,8 @@ import java.io.IOException;
 import java.net.Socket;
 import java.util.Vector;
 
-import lorlelin.communication.ssocket.a.b;
-import lorlelin.communication.ssocket.a.c;
+import lorlelin.communication.ssocket.a.PacketBuffer;
+import lorlelin.communication.ssocket.a.OutgoingBuffer;
 
 /** This class will accompolish several tasks:
  * 1. start a connection with a destination server and act as its proxy to get
@@ -34,9 +34,9 @@ public class TunnelConnectionHandler implements Runnable{
     private Thread thisThread = null;
 
     //for buffering incoming data from client applet
-    private b incomingBuffer = null;
+    private PacketBuffer incomingBuffer = null;
     //for buffering outgoing data received from destination server.
-    private c outgoingBuffer = null;
+    private OutgoingBuffer outgoingBuffer = null;
 
     private static final int MAX_INCOMING_PACKET_SIZE = 256000; //250K
     //wait time for garbage + consecutive data to be sent together.
@@ -72,8 +72,8 @@ public class TunnelConnectionHandler implements Runnable{
         else if (numOfLingeringConnection > UPPER_LIMIT_FOR_NUM_LINGERING_CONNECTIONS) maxNumOfLingeringConnections = UPPER_LIMIT_FOR_NUM_LINGERING_CONNECTIONS;
         else maxNumOfLingeringConnections = numOfLingeringConnection;
 
-        incomingBuffer = new b();
-        outgoingBuffer = new c();
+        incomingBuffer = new PacketBuffer();
+        outgoingBuffer = new OutgoingBuffer();
 
         keepRunning = true;
         thisThread = new Thread(this,"TunnelConnectionHandler");

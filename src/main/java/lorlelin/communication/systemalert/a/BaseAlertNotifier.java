@@ -2,14 +2,14 @@ package lorlelin.communication.systemalert.a;
 
 import java.util.Vector;
 
-import lorlelin.communication.systemalert.client.a.a_2;
+import lorlelin.communication.systemalert.client.a.TriggerAlert;
 
-public class BaseAlertNotifier implements lorlelin.util.objectdispenser.c
+public class BaseAlertNotifier implements lorlelin.util.objectdispenser.ObjectDispenserListener
 {
 
 	private Vector notifierInfos = new Vector();
 	private int type = -1;
-	private lorlelin.util.objectdispenser.a_2 eventDispenser = null;
+	private lorlelin.util.objectdispenser.ObjectDispenser eventDispenser = null;
 
 	
 	public BaseAlertNotifier()
@@ -27,7 +27,7 @@ public class BaseAlertNotifier implements lorlelin.util.objectdispenser.c
 		this.type = type;
 	
 		// Registers this object as a listener on the dispenser for that named pool.
-		eventDispenser = new lorlelin.util.objectdispenser.a_2("GENERAL_SERVICE_THREAD_POOL_M100");
+		eventDispenser = new lorlelin.util.objectdispenser.ObjectDispenser("GENERAL_SERVICE_THREAD_POOL_M100");
 		
 		eventDispenser.addListener(this);
 	}
@@ -45,32 +45,32 @@ public class BaseAlertNotifier implements lorlelin.util.objectdispenser.c
 	/**
 	 * Returns a copy, so callers can iterate without holding the lock.
 	 */
-	protected synchronized e[] getNotifierInfos()
+	protected synchronized NotifierInfo[] getNotifierInfos()
 	{
-		e[] result = new e[notifierInfos.size()];
+		NotifierInfo[] result = new NotifierInfo[notifierInfos.size()];
 		
 		for(int i=0; i<notifierInfos.size(); i++)
-		    result[i] = ((e)notifierInfos.elementAt(i));
+		    result[i] = ((NotifierInfo)notifierInfos.elementAt(i));
 		
 		return result;
 	}
 
-	public synchronized void addNotifierInfo(e info)
+	public synchronized void addNotifierInfo(NotifierInfo info)
 	{
 		notifierInfos.addElement(info);
 	}
 	
-	public synchronized void removeNotifierInfo(e info)
+	public synchronized void removeNotifierInfo(NotifierInfo info)
 	{
-		e notifierInfo = null;
+		NotifierInfo notifierInfo = null;
 		
 		for(int i=0; i<notifierInfos.size(); i++)
 		{
-			notifierInfo = (e)notifierInfos.
+			notifierInfo = (NotifierInfo)notifierInfos.
 			    elementAt(i);
 			
 			// Step back after removal so every matching entry is removed.
-			if(e.compare(notifierInfo, info))
+			if(NotifierInfo.compare(notifierInfo, info))
 			{
 				notifierInfos.removeElementAt(i);
 				i --;
@@ -83,7 +83,7 @@ public class BaseAlertNotifier implements lorlelin.util.objectdispenser.c
 		notifierInfos.removeAllElements();
 	}
 	
-	public void dispenseEvent(a_2[] eventClientExt)
+	public void dispenseEvent(TriggerAlert[] eventClientExt)
 	{
 		eventDispenser.addObject(eventClientExt);
 	}
@@ -94,10 +94,10 @@ public class BaseAlertNotifier implements lorlelin.util.objectdispenser.c
 	 */
 	public void getObject(Object object)
 	{
-		alert((a_2[]) object);
+		alert((TriggerAlert[]) object);
 	}
 	
-	public void alert(a_2[] eventClientExt)
+	public void alert(TriggerAlert[] eventClientExt)
 	{
 		System.out.println("Got alert - do nothing about it");
 	}

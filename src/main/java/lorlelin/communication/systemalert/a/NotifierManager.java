@@ -2,7 +2,7 @@ package lorlelin.communication.systemalert.a;
 
 import java.util.Vector;
 
-import lorlelin.communication.systemalert.client.a.AlertEventClientExt;
+import lorlelin.communication.systemalert.client.a.TriggerAlert;
 
 /**
  * Holds the notifier infos from the latest config update and at most one sender per notifier type.
@@ -10,7 +10,7 @@ import lorlelin.communication.systemalert.client.a.AlertEventClientExt;
  * matching sender. Every alert goes to all senders.
  */
 public class NotifierManager
-implements lorlelin.communication.systemalert.client.a.AlertListener
+implements lorlelin.communication.systemalert.client.a.TriggerResultListener
 {
     private Vector notifierInfos = null;
 
@@ -28,7 +28,7 @@ implements lorlelin.communication.systemalert.client.a.AlertListener
      */
     public void terminate()
     {
-        Sender[] sendersL = getSenders();
+        BaseAlertNotifier[] sendersL = getSenders();
 
         for (int i = 0; i < sendersL.length; i++)
         {
@@ -73,7 +73,7 @@ implements lorlelin.communication.systemalert.client.a.AlertListener
         infosL = findNotifierInfoToAdd(notifierInfosL);
         
         // Get the sender list.
-        Sender[] sendersL = getSenders();
+        BaseAlertNotifier[] sendersL = getSenders();
         for (int i = 0; i < sendersL.length; i++)
         {
             // SMTP and log settings are pushed to every email sender on each update, even when no
@@ -81,9 +81,9 @@ implements lorlelin.communication.systemalert.client.a.AlertListener
             // creates EmailSender for TYPE_EMAIL.
             if (sendersL[i].getType() == NotifierInfo.TYPE_EMAIL)
             {
-                ((EmailSender)sendersL[i]).setMessageLogFile(
+                ((SystemAlertNotifier)sendersL[i]).setMessageLogFile(
                     emailLogPath, emailLogFilename);
-                ((EmailSender)sendersL[i]).setSmtpInfo(smtpInfo);
+                ((SystemAlertNotifier)sendersL[i]).setSmtpInfo(smtpInfo);
             }
         }
         
@@ -118,7 +118,7 @@ implements lorlelin.communication.systemalert.client.a.AlertListener
      */
     private void informSendersToRemoveAllNotifierInfo()
     {
-        Sender[] sendersL = getSenders();
+        BaseAlertNotifier[] sendersL = getSenders();
 
         for (int i = 0; i < sendersL.length; i++)
         {
@@ -141,7 +141,7 @@ implements lorlelin.communication.systemalert.client.a.AlertListener
      * @param info - notifier info
      */
     private void informSendersToAddOrRemoveNotiferInfo(boolean isToAdd,
-        Sender[] sendersL, NotifierInfo info)
+        BaseAlertNotifier[] sendersL, NotifierInfo info)
     {
         // Only senders whose type matches the info are called. An exception from one sender is
         // printed and the remaining senders are still informed.
@@ -172,15 +172,15 @@ implements lorlelin.communication.systemalert.client.a.AlertListener
      * Gets currently this NotifierManager's sender list.
      * @return this NotifierManager's sender list
      */
-    private synchronized Sender[] getSenders()
+    private synchronized BaseAlertNotifier[] getSenders()
     {
         // Copies under the lock so callers can loop and call senders without holding it, while
         // updates change the Vector.
-        Sender[] result = new Sender[senders.size()];
+        BaseAlertNotifier[] result = new BaseAlertNotifier[senders.size()];
 
         for (int i = 0; i < result.length; i++)
         {
-            result[i] = (Sender)senders.elementAt(i);
+            result[i] = (BaseAlertNotifier)senders.elementAt(i);
         }
 
         return result;
@@ -197,13 +197,13 @@ implements lorlelin.communication.systemalert.client.a.AlertListener
     {
         // Keeps at most one sender per type. A pager info creates no sender, so pager infos are
         // recorded but reach no sender.
-        Sender sender = null;
+        BaseAlertNotifier sender = null;
         boolean isExist = false;
 
         isExist = false;
         for (int i = 0; i < senders.size(); i++)
         {
-            sender = (Sender)senders.elementAt(i);
+            sender = (BaseAlertNotifier)senders.elementAt(i);
             if (sender.getType() == info.getType())
             {
                 isExist = true;
@@ -216,7 +216,7 @@ implements lorlelin.communication.systemalert.client.a.AlertListener
             if (info.isTypeEmail())
             {
                 // add sender
-                senders.addElement(new EmailSender());
+                senders.addElement(new SystemAlertNotifier());
             }
             else if (info.isTypePager())
             {
@@ -337,11 +337,11 @@ implements lorlelin.communication.systemalert.client.a.AlertListener
      * Dispenses an alert event.
      * @param alertEventClientExt - the trigger info and alert event objects
      */
-    public void alert(AlertEventClientExt[] alertEventClientExt)
+    public void alert(TriggerAlert[] alertEventClientExt)
     {
         // There is no catch here, so an exception from one sender reaches the caller and the later
         // senders in the array are not called.
-        Sender[] senders = getSenders();
+        BaseAlertNotifier[] senders = getSenders();
 
         for (int i = 0; i < senders.length; i++)
         {

@@ -6,8 +6,8 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.Vector;
 
-import lorlelin.communication.server.k;
-import lorlelin.communication.systemalert.client.a.a_2;
+import lorlelin.communication.server.SmtpMessage;
+import lorlelin.communication.systemalert.client.a.TriggerAlert;
 import lorlelin.util.logmessage.LogFileWriter;
 import lorlelin.util.logmessage.LogMessage;
 
@@ -76,14 +76,14 @@ public class SystemAlertNotifier extends BaseAlertNotifier implements Runnable
 	 * Starts the thread so that pending events get sent once a destination exists, since the loop
 	 * exits while there are none.
 	 */
-	public void addNotifierInfo(e info)
+	public void addNotifierInfo(NotifierInfo info)
 	{
 		super.addNotifierInfo(info);
 		
 		startNotifierThread();
 	}
 	
-	public void alert(a_2[] eventClientExt)
+	public void alert(TriggerAlert[] eventClientExt)
 	{
 		addAlertEvent(eventClientExt);
 	}
@@ -140,10 +140,10 @@ public class SystemAlertNotifier extends BaseAlertNotifier implements Runnable
 	 */
 	private synchronized void removeAlertEvent(Vector alertEventsLocal)
 	{
-		a_2 eventClientExt = null;
+		TriggerAlert eventClientExt = null;
 		for(int i=0; i<alertEventsLocal.size(); i++)
 		{
-			eventClientExt = (a_2)alertEventsLocal.elementAt(i);
+			eventClientExt = (TriggerAlert)alertEventsLocal.elementAt(i);
 			for(int j=0; j<alertEvents.size(); j++)
 			{
 				if(alertEvents.elementAt(j).hashCode() == eventClientExt.hashCode())
@@ -158,7 +158,7 @@ public class SystemAlertNotifier extends BaseAlertNotifier implements Runnable
 	 * A batch is all or nothing. If any event in it is new, every event is queued, duplicates
 	 * included. If all are duplicates, the batch is dropped. An empty array queues nothing.
 	 */
-	private void addAlertEvent(a_2[] alertEventClientExt)
+	private void addAlertEvent(TriggerAlert[] alertEventClientExt)
 	{
 		boolean isAddMessage = false;
 		
@@ -185,9 +185,9 @@ public class SystemAlertNotifier extends BaseAlertNotifier implements Runnable
 	 * type has the same code and description (ignoring case), and it came no later than the window
 	 * for that code.
 	 */
-	private boolean isEventIgnorableDuplicate(a_2 alertEventClientExt)
+	private boolean isEventIgnorableDuplicate(TriggerAlert alertEventClientExt)
 	{
-		a_2 theLatestEvent = getTheLatestEvent(alertEventClientExt.getTriggerInfo(),
+		TriggerAlert theLatestEvent = getTheLatestEvent(alertEventClientExt.getTriggerInfo(),
 			alertEventClientExt.getEventType());
 		
 		if(theLatestEvent == null)
@@ -209,9 +209,9 @@ public class SystemAlertNotifier extends BaseAlertNotifier implements Runnable
 			
 			// Acknowledgment is tested before warning, so a code that counts as both gets the 8
 			// hour window.
-			if(a_2.isEventCodeAcknowlegment(eventCode))
+			if(TriggerAlert.isEventCodeAcknowlegment(eventCode))
 				minWaitTimeForDuplication = MINIMUM_INTERVAL_BETWEEN_DUPLICATE_EVENT_CODE_FOR_ACKNOWLEGMENT;
-			else if(a_2.isEventCodeWarning(eventCode))
+			else if(TriggerAlert.isEventCodeWarning(eventCode))
 				minWaitTimeForDuplication = MINIMUM_INTERVAL_BETWEEN_DUPLICATE_EVENT_CODE_FOR_WARNING;
 			else
 				minWaitTimeForDuplication = MINIMUM_INTERVAL_BETWEEN_DUPLICATE_EVENT_CODE_FOR_ERROR;
@@ -247,7 +247,7 @@ public class SystemAlertNotifier extends BaseAlertNotifier implements Runnable
 	 * The latest entry is updated before pruning, and the event is queued before the thread is
 	 * started, so the first pass already sees it.
 	 */
-	private synchronized void addAlertEventInternal(a_2 alertEventClientExt)
+	private synchronized void addAlertEventInternal(TriggerAlert alertEventClientExt)
 	{
 		updateTheLatestAlertEvent(alertEventClientExt);
 		
@@ -265,11 +265,11 @@ public class SystemAlertNotifier extends BaseAlertNotifier implements Runnable
 	{
 		long now = System.currentTimeMillis();
 		
-		a_2 latestEvent = null;
+		TriggerAlert latestEvent = null;
 		
 		for(int i=0; i<latestAlertEvents.size(); i++)
 		{
-			latestEvent = (a_2)latestAlertEvents.elementAt(i);
+			latestEvent = (TriggerAlert)latestAlertEvents.elementAt(i);
 			
 			// Entries are kept 8.5 hours (30,600,000 ms), longer than the longest window, so an
 			// entry is never pruned while it could still suppress a duplicate.
@@ -288,15 +288,15 @@ public class SystemAlertNotifier extends BaseAlertNotifier implements Runnable
 	 * Keeps at most one entry per trigger info and event type pair: a match is replaced in place,
 	 * and a new entry is added only when nothing matched.
 	 */
-	private synchronized void updateTheLatestAlertEvent(a_2 event)
+	private synchronized void updateTheLatestAlertEvent(TriggerAlert event)
 	{
-		a_2 latestEvent = null;
+		TriggerAlert latestEvent = null;
 		
 		for(int i=0; i<latestAlertEvents.size(); i++)
 		{
-			latestEvent = (a_2)latestAlertEvents.elementAt(i);
+			latestEvent = (TriggerAlert)latestAlertEvents.elementAt(i);
 			
-			if(lorlelin.communication.systemalert.client.a.e.compare(latestEvent.getTriggerInfo(), event.getTriggerInfo()) &&
+			if(lorlelin.communication.systemalert.client.a.TriggerInfo.compare(latestEvent.getTriggerInfo(), event.getTriggerInfo()) &&
 			   latestEvent.getEventType() == event.getEventType() )
 			{
 				latestAlertEvents.setElementAt(event, i);
@@ -307,15 +307,15 @@ public class SystemAlertNotifier extends BaseAlertNotifier implements Runnable
 		latestAlertEvents.addElement(event);
 	}
 	
-	private synchronized a_2 getTheLatestEvent(lorlelin.communication.systemalert.client.a.e triggerInfo, int eventType)
+	private synchronized TriggerAlert getTheLatestEvent(lorlelin.communication.systemalert.client.a.TriggerInfo triggerInfo, int eventType)
 	{
-		a_2 latestEventClientExt = null;
+		TriggerAlert latestEventClientExt = null;
 		
 		for(int i=0; i<latestAlertEvents.size(); i++)
 		{
-			latestEventClientExt = (a_2)latestAlertEvents.elementAt(i);
+			latestEventClientExt = (TriggerAlert)latestAlertEvents.elementAt(i);
 			
-			if(lorlelin.communication.systemalert.client.a.e.compare(latestEventClientExt.getTriggerInfo(), triggerInfo) &&
+			if(lorlelin.communication.systemalert.client.a.TriggerInfo.compare(latestEventClientExt.getTriggerInfo(), triggerInfo) &&
 			   latestEventClientExt.getEventType() == eventType )
 			{
 				return latestEventClientExt;
@@ -329,22 +329,22 @@ public class SystemAlertNotifier extends BaseAlertNotifier implements Runnable
 	 * Returns each trigger info once, matched by e.compare. Collections.sort needs these objects
 	 * to be Comparable. The sorted order is the section order in the email.
 	 */
-	private synchronized lorlelin.communication.systemalert.client.a.e[] getTriggerInfosFromTheLatestAlertEvents()
+	private synchronized lorlelin.communication.systemalert.client.a.TriggerInfo[] getTriggerInfosFromTheLatestAlertEvents()
 	{
 		Vector result = new Vector();
 		
-		lorlelin.communication.systemalert.client.a.e info = null;
+		lorlelin.communication.systemalert.client.a.TriggerInfo info = null;
 		boolean isExist = false;
 		
 		for(int i=0; i<latestAlertEvents.size(); i++)
 		{
-			info = ((a_2)latestAlertEvents.elementAt(i)).getTriggerInfo();
+			info = ((TriggerAlert)latestAlertEvents.elementAt(i)).getTriggerInfo();
 			
 			isExist = false;
 			for(int j=0; j<result.size(); j++)
 			{
-				if(lorlelin.communication.systemalert.client.a.e.compare(info,
-				   (lorlelin.communication.systemalert.client.a.e)result.elementAt(j)) )
+				if(lorlelin.communication.systemalert.client.a.TriggerInfo.compare(info,
+				   (lorlelin.communication.systemalert.client.a.TriggerInfo)result.elementAt(j)) )
 				{
 					isExist = true;
 					break;
@@ -357,45 +357,45 @@ public class SystemAlertNotifier extends BaseAlertNotifier implements Runnable
 		
 		Collections.sort(result);
 		
-		lorlelin.communication.systemalert.client.a.e[] infos =
-		    new lorlelin.communication.systemalert.client.a.e[result.size()];
+		lorlelin.communication.systemalert.client.a.TriggerInfo[] infos =
+		    new lorlelin.communication.systemalert.client.a.TriggerInfo[result.size()];
 		
 		for(int i=0; i<infos.length; i++)
-		    infos[i] = (lorlelin.communication.systemalert.client.a.e)result.elementAt(i);
+		    infos[i] = (lorlelin.communication.systemalert.client.a.TriggerInfo)result.elementAt(i);
 		
 		return infos;
 	}
 	
-	private synchronized Vector getAlertEvents(lorlelin.communication.systemalert.client.a.e info)
+	private synchronized Vector getAlertEvents(lorlelin.communication.systemalert.client.a.TriggerInfo info)
 	{
 		Vector result = new Vector();
 		
-		a_2 eventClientExt = null;
+		TriggerAlert eventClientExt = null;
 		
 		for(int j=0; j<alertEvents.size(); j++)
 		{
-			eventClientExt = (a_2)alertEvents.
+			eventClientExt = (TriggerAlert)alertEvents.
 			    elementAt(j);
 			
-			if(lorlelin.communication.systemalert.client.a.e.compare(eventClientExt.getTriggerInfo(), info))
+			if(lorlelin.communication.systemalert.client.a.TriggerInfo.compare(eventClientExt.getTriggerInfo(), info))
 			    result.addElement(eventClientExt);
 		}
 		
 		return result;
 	}
 	
-	private synchronized Vector getLatestAlertEvents(lorlelin.communication.systemalert.client.a.e info)
+	private synchronized Vector getLatestAlertEvents(lorlelin.communication.systemalert.client.a.TriggerInfo info)
 	{
 		Vector result = new Vector();
 		
-		a_2 eventClientExt = null;
+		TriggerAlert eventClientExt = null;
 		
 		for(int j=0; j<latestAlertEvents.size(); j++)
 		{
-			eventClientExt = (a_2)latestAlertEvents.
+			eventClientExt = (TriggerAlert)latestAlertEvents.
 			    elementAt(j);
 			
-			if(lorlelin.communication.systemalert.client.a.e.compare(eventClientExt.getTriggerInfo(), info))
+			if(lorlelin.communication.systemalert.client.a.TriggerInfo.compare(eventClientExt.getTriggerInfo(), info))
 			    result.addElement(eventClientExt);
 		}
 		
@@ -427,8 +427,8 @@ public class SystemAlertNotifier extends BaseAlertNotifier implements Runnable
 	{
 		Vector eventsCollection = new Vector();
 		Vector events = null;
-		e[] notifierInfos = null;
-		lorlelin.communication.systemalert.client.a.e[] triggerInfos = null;
+		NotifierInfo[] notifierInfos = null;
+		lorlelin.communication.systemalert.client.a.TriggerInfo[] triggerInfos = null;
 		boolean isNewMessagePresent = false;
 		
 		while(true)
@@ -470,8 +470,8 @@ public class SystemAlertNotifier extends BaseAlertNotifier implements Runnable
 						
 						if(events.size() > 0)
 						{
-							if(lorlelin.communication.systemalert.server.verifier.b.isErrorExist(events) ||
-							   lorlelin.communication.systemalert.server.verifier.b.isWarningExist(events))
+							if(lorlelin.communication.systemalert.server.verifier.VerifierUtil.isErrorExist(events) ||
+							   lorlelin.communication.systemalert.server.verifier.VerifierUtil.isWarningExist(events))
 								eventsCollection.addElement(events);
 						}
 					}
@@ -506,7 +506,7 @@ public class SystemAlertNotifier extends BaseAlertNotifier implements Runnable
 	20. DONE
 	*/
 	private boolean doEmailNotification(Vector eventsCollection,
-	    e[] notiferDestinations)
+	    NotifierInfo[] notiferDestinations)
 	{
 		String alertColorCode = getOverallSystemAlertColorCode(eventsCollection);
 		String subjectMessage = "Lorlelin Server Alert System, Code: " + alertColorCode;
@@ -528,7 +528,7 @@ public class SystemAlertNotifier extends BaseAlertNotifier implements Runnable
 		writeMessage("Subject: "+subjectMessage, log);
 		writeMessage(emailMessage, log);
 		
-		e notiferDestination = null;
+		NotifierInfo notiferDestination = null;
 		writeMessage("--------------------------------------------------------------------", log);
 		for(int i=0; i<notiferDestinations.length; i++)
 		{
@@ -577,7 +577,7 @@ public class SystemAlertNotifier extends BaseAlertNotifier implements Runnable
 	private String makeEmailMessage(String alertColorCode, Vector eventsCollection)
 	{
 		String result = "";
-		a_2 eventClientExt = null;
+		TriggerAlert eventClientExt = null;
 		Vector events = null;
 	    
 		try
@@ -594,7 +594,7 @@ public class SystemAlertNotifier extends BaseAlertNotifier implements Runnable
 			for(int i=0; i<eventsCollection.size(); i++)
 			{
 				events = (Vector)eventsCollection.elementAt(i);
-				eventClientExt = (a_2)events.elementAt(0);
+				eventClientExt = (TriggerAlert)events.elementAt(0);
 				
 				writer.println(" - URL: " + eventClientExt.getTriggerInfo().getUrl() +
 				    ", Agent: " + eventClientExt.getTriggerInfo().getAgentAddress() +
@@ -602,7 +602,7 @@ public class SystemAlertNotifier extends BaseAlertNotifier implements Runnable
 				
 				for(int j=0; j<events.size(); j++)
 				{
-					eventClientExt = (a_2)events.elementAt(j);
+					eventClientExt = (TriggerAlert)events.elementAt(j);
 					
 					writer.println("     - " + new Date(eventClientExt.getTimeStamp()) +
 					    ", Code: " + eventClientExt.getEventCode() + "  " + getServerAddonMessage(eventClientExt));
@@ -628,15 +628,15 @@ public class SystemAlertNotifier extends BaseAlertNotifier implements Runnable
 		return result;
 	}
 	
-	private String getServerAddonMessage(lorlelin.communication.systemalert.b.a_2 event)
+	private String getServerAddonMessage(lorlelin.communication.systemalert.b.AlertEvent event)
 	{
 		// Only event type 0 gets a colour tag, and error is checked before warning.
 		if(event.getEventType() != 0)
 			return "";
 		
-		if(lorlelin.communication.systemalert.b.a_2.isEventCodeError(event.getEventCode()))
+		if(lorlelin.communication.systemalert.b.AlertEvent.isEventCodeError(event.getEventCode()))
 			return "* System - RED *";
-		if(lorlelin.communication.systemalert.b.a_2.isEventCodeWarning(event.getEventCode()))
+		if(lorlelin.communication.systemalert.b.AlertEvent.isEventCodeWarning(event.getEventCode()))
 			return "* System - YELLOW *";
 		else
 			return "* System - GREEN *";
@@ -653,14 +653,14 @@ public class SystemAlertNotifier extends BaseAlertNotifier implements Runnable
 		boolean isAllSystemOk = true;
 		boolean isError = false;
 		
-		a_2 alertEventClientExt = null;
+		TriggerAlert alertEventClientExt = null;
 		for(int i=0; i<eventsCollection.size(); i++)
 		{
 			events = (Vector)eventsCollection.elementAt(i);
 			
 			for(int j=events.size()-1; j>=0; j--)
 			{
-				alertEventClientExt = (a_2)events.elementAt(j);
+				alertEventClientExt = (TriggerAlert)events.elementAt(j);
 				
 				if(alertEventClientExt.getEventType() != 0)
 					continue;
@@ -669,7 +669,7 @@ public class SystemAlertNotifier extends BaseAlertNotifier implements Runnable
 				{
 					isAllSystemOk = false;
 					
-					if(lorlelin.communication.systemalert.b.a_2.isEventCodeError(alertEventClientExt.getEventCode()))
+					if(lorlelin.communication.systemalert.b.AlertEvent.isEventCodeError(alertEventClientExt.getEventCode()))
 						isError = true;
 				}
 				
@@ -717,7 +717,7 @@ public class SystemAlertNotifier extends BaseAlertNotifier implements Runnable
 	{
 	    try
 		{
-	    	k smtpClient = new k(smtpServer, smtpPort, null);
+	    	SmtpMessage smtpClient = new SmtpMessage(smtpServer, smtpPort, null);
 	    	
 	    	smtpClient.from(fromAddress);
 	    	for(int i=0; i<toAddress.length; i++)

@@ -7,7 +7,7 @@ import lorlelin.communication.systemalert.a.NotifierInfo;
 import lorlelin.communication.systemalert.a.NotifierManager;
 import lorlelin.communication.systemalert.a.SmtpInfo;
 import lorlelin.communication.systemalert.client.a.TriggerInfo;
-import lorlelin.communication.systemalert.client.a.TriggerManager;
+import lorlelin.communication.systemalert.client.a.TriggerWorkerManager;
 import lorlelin.util.configurationFile.ConfigurationFile;
 import lorlelin.util.Signaler;
 
@@ -32,7 +32,7 @@ public class ConfigFileReader
     // Determines whether this program should continue running.
     private boolean keepRunning = false;
 
-    private TriggerManager trigerManager = null;
+    private TriggerWorkerManager trigerManager = null;
 
     private NotifierManager notifierManager = null;
 
@@ -47,7 +47,7 @@ public class ConfigFileReader
      *            Configuration file name
      */
     public ConfigFileReader(String configFileNameL,
-        TriggerManager trigerManager, NotifierManager notifierManager)
+        TriggerWorkerManager trigerManager, NotifierManager notifierManager)
     {
         // With a null name no fields are set and no thread starts. terminate() still works because
         // signaler stays null.

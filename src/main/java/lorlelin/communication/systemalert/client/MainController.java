@@ -1,7 +1,7 @@
 package lorlelin.communication.systemalert.client;
 
 import lorlelin.communication.systemalert.a.NotifierManager;
-import lorlelin.communication.systemalert.client.a.TriggerManager;
+import lorlelin.communication.systemalert.client.a.TriggerWorkerManager;
 
 /**
  * Starts this entire system.
@@ -10,7 +10,7 @@ public class MainController
 {
     private static final String CONFIG_FILE_NAME = "SystemAlertProperties.txt";
 
-    private TriggerManager triggerManager = null;
+    private TriggerWorkerManager triggerManager = null;
 
     private NotifierManager notifierManager = null;
 
@@ -26,7 +26,7 @@ public class MainController
         notifierManager = new NotifierManager();
         
         // create trigger manager
-        triggerManager = new TriggerManager(notifierManager);
+        triggerManager = new TriggerWorkerManager(notifierManager);
         
         // create it and it will automatically notify other objects
         configFileReader = new ConfigFileReader(CONFIG_FILE_NAME,

@@ -18,23 +18,23 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import lorlelin.communication.systemalert.b.a_2;
+import lorlelin.communication.systemalert.b.AlertEvent;
 import lorlelin.communication.systemalert.client.a.TriggerInfo;
-import lorlelin.communication.systemalert.server.verifier.a.c;
-import lorlelin.communication.systemalert.server.verifier.a.d;
+import lorlelin.communication.systemalert.server.verifier.a.AlertAgentClient;
+import lorlelin.communication.systemalert.server.verifier.a.AlertAgentServer;
 
 public class SystemAlertMonitor extends HttpServlet{
 	public static final String 	SERVLET_NAME 		= "lorlelin.communication.systemalert.server.SystemAlertMonitor";
 	public static final int    	PORT_NUM    		= 22248;
 	
-	private d alertAgentServer = null;
+	private AlertAgentServer alertAgentServer = null;
 	
 	public SystemAlertMonitor(){
 	}
 	
 	public void init(ServletConfig config) throws ServletException{
 		super.init(config);
-		alertAgentServer = new d(PORT_NUM);	
+		alertAgentServer = new AlertAgentServer(PORT_NUM);	
 	}
 	
 	public void destroy(){
@@ -109,9 +109,9 @@ public class SystemAlertMonitor extends HttpServlet{
 		
 		response.setContentType("text/html");
 		
-		a_2[] events =  c.verify(agentAddress, agentPort);
+		AlertEvent[] events =  AlertAgentClient.verify(agentAddress, agentPort);
 		if(events == null || events.length == 0){
-			events = new a_2[]{new a_2(1002, System.currentTimeMillis(),
+			events = new AlertEvent[]{new AlertEvent(1002, System.currentTimeMillis(),
 					"Performing monitoring returns null result.")};
 		}
 

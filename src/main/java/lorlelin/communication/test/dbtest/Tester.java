@@ -4,7 +4,7 @@ import java.sql.Connection;
 import java.sql.Statement;
 import java.util.Date;
 
-import lorlelin.db.connection.h;
+import lorlelin.db.connection.ConnectionPools;
 import lorlelin.db.util.CommonDBMethods;
 import lorlelin.util.logmessage.LogFileWriter;
 import lorlelin.util.logmessage.LogMessage;
@@ -191,7 +191,7 @@ public class Tester implements Runnable
         try
         {
             begin = System.currentTimeMillis();
-            conn = h.getConnection();
+            conn = ConnectionPools.getConnection();
             displayTimedMessage(
                 id,
                 System.currentTimeMillis() - begin,
@@ -357,7 +357,7 @@ public class Tester implements Runnable
         try
         {
             begin = System.currentTimeMillis();
-            h.closeConnection( conn );
+            ConnectionPools.closeConnection( conn );
             conn = null;
             displayTimedMessage(
                 id,
@@ -406,7 +406,7 @@ public class Tester implements Runnable
         try
         {
             begin = System.currentTimeMillis();
-            conn = h.getConnection();
+            conn = ConnectionPools.getConnection();
             displayTimedMessage(
                 id,
                 System.currentTimeMillis() - begin,
@@ -536,7 +536,7 @@ public class Tester implements Runnable
         try
         {
             begin = System.currentTimeMillis();
-            h.closeConnection( conn );
+            ConnectionPools.closeConnection( conn );
             conn = null;
             displayTimedMessage(
                 id,

@@ -3,25 +3,25 @@ package lorlelin.communication.test.load;
 import java.util.Vector;
 
 import lorlelin.communication.client.DataPacket;
-import lorlelin.communication.client.o;
+import lorlelin.communication.client.InstructionListener;
 import lorlelin.communication.client.p;
-import lorlelin.communication.client.r;
-import lorlelin.communication.client.t;
+import lorlelin.communication.client.Instruction;
+import lorlelin.communication.client.CommunicationClient;
 import lorlelin.util.CurrentTime;
-import lorlelin.util.j_2;
+import lorlelin.util.Signaler;
 
 /**
  * Simulated client: in rounds, sends one payload to every current group member and waits until
  * each has acknowledged or the timeout passes; it also answers data from other nodes with an
  * acknowledgement.
  */
-public class LoadNode implements Runnable, o {
+public class LoadNode implements Runnable, InstructionListener {
 
 	private p labClient = null;
 	private int datasize = 1;
 	private int period = 1000;
 	
-	private j_2 signaler = null;
+	private Signaler signaler = null;
 	private boolean keepRunning = false;
 	private int[] destConnIds = null;
 	
@@ -58,7 +58,7 @@ public class LoadNode implements Runnable, o {
 		if (dataSize > 0) datasize = dataSize;
 		nodeDataRegistry = new Vector(64, 64);
 		keepRunning = true;
-		signaler = new j_2();
+		signaler = new Signaler();
 		// The thread starts inside the constructor, so run() may begin before the caller has
 		// stored the reference.
 		new Thread(this, "TestNode_123").start();
@@ -80,7 +80,7 @@ public class LoadNode implements Runnable, o {
 		this.inSendingProcess = inSendingProcess;
 	}
 	
-	public boolean verifyInstruction(r instruction) {
+	public boolean verifyInstruction(Instruction instruction) {
 		if (instruction.getComponentID() == COMPONENT_ID) return true;
 		else return false;
 	}
@@ -89,7 +89,7 @@ public class LoadNode implements Runnable, o {
 	 * Returns true for every command of COMPONENT_ID, unknown ones included, and false for any
 	 * other component.
 	 */
-	public boolean executeInstruction(r instruction) {
+	public boolean executeInstruction(Instruction instruction) {
 		if (instruction.getComponentID() == COMPONENT_ID)
 		{
 			switch(instruction.getCommandID())
@@ -98,7 +98,7 @@ public class LoadNode implements Runnable, o {
 					try	{
 						// Addressed back to the sender of the data.
 						DataPacket datapacket = new DataPacket(instruction.getUserID(), labClient.userID);
-						t.addInt(datapacket, COMPONENT_ID, COMMAND_ID_ACKNOWLEDMENT, 888);
+						CommunicationClient.addInt(datapacket, COMPONENT_ID, COMMAND_ID_ACKNOWLEDMENT, 888);
 						if (instruction.byteArrayData.length < LIMIT_FOR_SEND_CONFIRM)
 							labClient.sendDataPacket(datapacket);
 						else
@@ -165,7 +165,7 @@ public class LoadNode implements Runnable, o {
 							dataSent += data.length;
 						}
 						
-						t.addByteArray(dataPacket, COMPONENT_ID, COMMAND_ID_DATA, data);
+						CommunicationClient.addByteArray(dataPacket, COMPONENT_ID, COMMAND_ID_DATA, data);
 						
 						int[] usersInSendProcess = new int[users.length];
 						// setDestConnIdNULL overwrites entries of users with NULL_ID, so this copy

@@ -1,9 +1,9 @@
 package lorlelin.communication.test.load;
 
-import lorlelin.communication.client.e;
+import lorlelin.communication.client.ThreadPoolSettings;
 import lorlelin.communication.client.p;
-import lorlelin.communication.client.u;
-import lorlelin.service.internal.d;
+import lorlelin.communication.client.WriteProcessThreadPool;
+import lorlelin.service.internal.ServiceConstants;
 import lorlelin.util.CurrentTime;
 import lorlelin.util.configurationFile.ConfigurationFile;
 import lorlelin.util.logmessage.CentralLog;
@@ -372,15 +372,15 @@ public class TestExec {
 		if (p.doServerThreadOptimization)
 		{
 			try {
-				lorlelin.util.threadpool.c.createPool("GENERAL_SERVICE_THREAD_POOL_M100", d.THREAD_POOL_MIN, d.THREAD_POOL_MAX);
-				e.setPool("GENERAL_SERVICE_THREAD_POOL_M100");
+				lorlelin.util.threadpool.ThreadPoolManager.createPool("GENERAL_SERVICE_THREAD_POOL_M100", ServiceConstants.THREAD_POOL_MIN, ServiceConstants.THREAD_POOL_MAX);
+				ThreadPoolSettings.setPool("GENERAL_SERVICE_THREAD_POOL_M100");
 			} catch(Throwable t) {}
 		}
 		
-		u.MIN = 2;
-		u.MAX = 64;
-		u.start();
-		lorlelin.communication.a_2.AMAN = true;
+		WriteProcessThreadPool.MIN = 2;
+		WriteProcessThreadPool.MAX = 64;
+		WriteProcessThreadPool.start();
+		lorlelin.communication.CommunicationChannel.AMAN = true;
 		p.communicationMode = 1;
 		
 		TestExec testExec = new TestExec();	

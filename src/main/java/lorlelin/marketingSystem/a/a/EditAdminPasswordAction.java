@@ -19,7 +19,7 @@ public class EditAdminPasswordAction extends Action {
 		HttpServletResponse response)
 		throws Exception {
 		// check that the user is logged in and has admin status
-		lorlelin.webTop.server.webPage.a_2 mgr = new lorlelin.webTop.server.webPage.a_2(request);
+		lorlelin.webTop.server.webPage.SessionManager mgr = new lorlelin.webTop.server.webPage.SessionManager(request);
 		UserStatus status = new UserStatus(mgr.getUserItemStatus());
 		if ((!mgr.getIsLoggedIn())) {
 			return mapping.findForward("notloggedin");
@@ -32,13 +32,13 @@ public class EditAdminPasswordAction extends Action {
 		}
 		// obtain the client info
 		mgr.getUserItemID();
-		lorlelin.marketingSystem.c.a.a_2 passwordBean = new lorlelin.marketingSystem.c.a.a_2();
+		lorlelin.marketingSystem.c.a.EditAdminPasswordBean passwordBean = new lorlelin.marketingSystem.c.a.EditAdminPasswordBean();
 		passwordBean = loadBean(passwordBean, request);
-		lorlelin.marketingSystem.c.a.b adminUserbean = null;
+		lorlelin.marketingSystem.c.a.AdminLoginBean adminUserbean = null;
 		// get the adminuserbean with the isPasswordExpired variable set in 
 		// this request
 		if(request.getAttribute("varAdminUserBean") != null) {
-			adminUserbean = (lorlelin.marketingSystem.c.a.b) request.getAttribute("varAdminUserBean");
+			adminUserbean = (lorlelin.marketingSystem.c.a.AdminLoginBean) request.getAttribute("varAdminUserBean");
 			passwordBean.setPasswordExpired(adminUserbean.getIsPasswordExpired());
 			System.out.println("***found adminuserbean in attribute "
 				+ "getIsPasswordExpired(): "+adminUserbean.getIsPasswordExpired());
@@ -48,15 +48,15 @@ public class EditAdminPasswordAction extends Action {
 		return mapping.findForward("success");
 	}
 	
-	public static lorlelin.marketingSystem.c.a.a_2 loadBean(
-		lorlelin.marketingSystem.c.a.a_2 passwordBean,
+	public static lorlelin.marketingSystem.c.a.EditAdminPasswordBean loadBean(
+		lorlelin.marketingSystem.c.a.EditAdminPasswordBean passwordBean,
 		HttpServletRequest request) {
 		String adminPassword = 
-			lorlelin.servlet.util.a_2.getParameterString("adminPassword", "", request);
+			lorlelin.servlet.util.RequestParams.getParameterString("adminPassword", "", request);
 		String newAdminPassword =
-			lorlelin.servlet.util.a_2.getParameterString("newAdminPassword", "", request);
+			lorlelin.servlet.util.RequestParams.getParameterString("newAdminPassword", "", request);
 		String confirmAdminPassword =
-			lorlelin.servlet.util.a_2.getParameterString("confirmAdminPassword","",request);
+			lorlelin.servlet.util.RequestParams.getParameterString("confirmAdminPassword","",request);
 			
 		passwordBean.setAdminPassword(adminPassword);
 		passwordBean.setNewAdminPassword(newAdminPassword);

@@ -21,13 +21,13 @@ public class SubmitAdminPasswordAction extends Action {
 		throws Exception {
 		System.out.println("***SubmitAdminPasswordAction.execute()***");
 		// check if user is loggedin
-		lorlelin.webTop.server.webPage.a_2 mgr = new lorlelin.webTop.server.webPage.a_2(request);
+		lorlelin.webTop.server.webPage.SessionManager mgr = new lorlelin.webTop.server.webPage.SessionManager(request);
 		if (!mgr.getIsLoggedIn()) {
 			return mapping.findForward("failure");
 		}
 		// obtain the client info
 		int useritemID = mgr.getUserItemID();
-		lorlelin.marketingSystem.c.a.a_2 passwordBean = new lorlelin.marketingSystem.c.a.a_2();
+		lorlelin.marketingSystem.c.a.EditAdminPasswordBean passwordBean = new lorlelin.marketingSystem.c.a.EditAdminPasswordBean();
 		passwordBean = EditAdminPasswordAction.loadBean(passwordBean, request);
 		request.setAttribute("varEditAdminPasswordBean",passwordBean);
 		

@@ -7,10 +7,10 @@ import org.apache.struts.action.ActionMapping;
 import org.apache.struts.action.ActionMessage;
 import org.resilientefforts.struts.StrutsObjectBean;
 
-import lorlelin.marketingSystem.beanManagers.AdminBeanManager;
+import lorlelin.webTop.server.webPage.SessionManager;
 import lorlelin.marketingSystem.beanManagers.AdminManager;
 import lorlelin.util.StringFunctions;
-import lorlelin.util.b.Roles;
+import lorlelin.util.b.IntVector;
 
 /*
  * Form bean for the admin log in. It holds the admin's roles and the state of
@@ -25,7 +25,7 @@ public class AdminLoginBean extends StrutsObjectBean {
 
     private String adminPassword;
 
-    private Roles adminRoles;
+    private IntVector adminRoles;
 
     // roles associated with an admin
     private boolean isViewOnlyAdmin;
@@ -104,11 +104,11 @@ public class AdminLoginBean extends StrutsObjectBean {
         this.adminPassword = aValue;
     }
 
-    public Roles getAdminRoles() {
+    public IntVector getAdminRoles() {
         return adminRoles;
     }
 
-    public void setAdminRoles(Roles aValue) {
+    public void setAdminRoles(IntVector aValue) {
         this.adminRoles = aValue;
     }
 
@@ -281,11 +281,11 @@ public class AdminLoginBean extends StrutsObjectBean {
         ActionErrors errors = super.validate(mapping, request);
 
         // get the admin's manager instance
-        AdminBeanManager mgr = new AdminBeanManager(request);
+        SessionManager mgr = new SessionManager(request);
         // get the admin's user item id
         int adminUserItemID = mgr.getUserItemID();
         // get the request password
-        String adminPassword = lorlelin.servlet.util.RequestUtils.getParameterString("password",
+        String adminPassword = lorlelin.servlet.util.RequestParams.getParameterString("password",
                 "", request);
         // check if admin password is empty
         if (StringFunctions.isEmpty(adminPassword)) {

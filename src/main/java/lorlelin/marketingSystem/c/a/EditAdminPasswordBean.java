@@ -85,15 +85,15 @@ public class EditAdminPasswordBean extends StrutsObjectBean {
         ActionErrors errors = super.validate(mapping, request);
 
         // get the values from the request
-        String adminPassword = lorlelin.servlet.util.RequestUtils.getParameterString(
+        String adminPassword = lorlelin.servlet.util.RequestParams.getParameterString(
                 "adminPassword", "", request);
-        String newAdminPassword = lorlelin.servlet.util.RequestUtils.getParameterString(
+        String newAdminPassword = lorlelin.servlet.util.RequestParams.getParameterString(
                 "newAdminPassword", "", request);
-        String confirmAdminPassword = lorlelin.servlet.util.RequestUtils.getParameterString(
+        String confirmAdminPassword = lorlelin.servlet.util.RequestParams.getParameterString(
                 "confirmAdminPassword", "", request);
 
         // get the admin's user item id
-        lorlelin.webTop.server.webPage.WebPageBeanManager mgr = new lorlelin.webTop.server.webPage.WebPageBeanManager(
+        lorlelin.webTop.server.webPage.SessionManager mgr = new lorlelin.webTop.server.webPage.SessionManager(
                 request);
         int adminUserID = mgr.getUserItemID();
         System.out.println("***" + "validating admin password edit***");

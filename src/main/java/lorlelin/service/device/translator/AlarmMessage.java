@@ -1,6 +1,6 @@
 package lorlelin.service.device.translator;
 
-import lorlelin.service.b.h;
+import lorlelin.service.b.Message;
 
 /**
  * Data holder with public fields. Each numeric field starts at its type's MIN_VALUE, and message
@@ -31,5 +31,5 @@ public class AlarmMessage
 	 * or a status message for pastEvents, alarm, logging 
 	 * and tracking.
 	 */
-	public h message = null;
+	public Message message = null;
 }

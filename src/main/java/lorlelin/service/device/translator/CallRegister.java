@@ -2,8 +2,8 @@ package lorlelin.service.device.translator;
 
 import java.util.Vector;
 
-import lorlelin.service.b.c;
-import lorlelin.service.b.h;
+import lorlelin.service.b.MessageFactory;
+import lorlelin.service.b.Message;
 
 /**
  * Holds pending calls as ReturnMessage entries keyed by caller ID plus sequence number. Every
@@ -29,7 +29,7 @@ public class CallRegister
 	public void terminate()
 	{
 		//Send Exception message to all pending requests.
-		h exception = c.createExceptionMessage(1234567890L);
+		Message exception = MessageFactory.createExceptionMessage(1234567890L);
 		exception.addParameterString("Translator Call Register Terminate");
 		clearAllCalls(exception);
 	}
@@ -69,7 +69,7 @@ public class CallRegister
 	 * 
 	 * @param exception
 	 */
-	public synchronized void clearAllCalls(h exception)
+	public synchronized void clearAllCalls(Message exception)
 	{
 		// Every pending entry gets the same message before the list is emptied, so each entry's
 		// isMessageSet becomes true instead of being dropped unset.

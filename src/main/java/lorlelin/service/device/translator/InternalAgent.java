@@ -1,8 +1,8 @@
 package lorlelin.service.device.translator;
 
-import lorlelin.service.b.c;
-import lorlelin.service.b.h;
-import lorlelin.service.device.a_2;
+import lorlelin.service.b.MessageFactory;
+import lorlelin.service.b.Message;
+import lorlelin.service.device.DeviceProperty;
 
 /**
  * Agent for the translator itself. Its thread polls every VALIDATE_DEVICE_CONNECTION_INTERVAL ms
@@ -48,7 +48,7 @@ public class InternalAgent extends TranslatorAgent implements Runnable
 				AgentRegister agentRegister = Translator.getTranslator().getAgentRegister();
 				
 				TranslatorAgent agent = null;
-				h returnMessage = null;
+				Message returnMessage = null;
 				long[] deviceIDs = null;
 
 				System.out.println("Monitor.......................................-.-.-.-.-.-.-.-.-...0");
@@ -107,7 +107,7 @@ public class InternalAgent extends TranslatorAgent implements Runnable
 		
 		//Check if the device is present in the device list from the router
 		boolean deviceExists = false;
-		h returnMessage = null;
+		Message returnMessage = null;
 		
 		for (int i=0; i < deviceIDs.length; i++)
 		{
@@ -190,7 +190,7 @@ public class InternalAgent extends TranslatorAgent implements Runnable
 	 */
 	private boolean updateProperties(TranslatorAgent agent)
 	{
-	  a_2[] propertyUpdate = getPropertyUpdate(agent.getDeviceID());
+	  DeviceProperty[] propertyUpdate = getPropertyUpdate(agent.getDeviceID());
 	  try {
       // null means no update is available and is reported as false. An empty array counts as
       // success, with nothing sent.
@@ -238,7 +238,7 @@ public class InternalAgent extends TranslatorAgent implements Runnable
 			if (!retVal)
 				return false;
 			
-			h returnMessage = sendMessageOpenDeviceConnection(agent.getDeviceID());
+			Message returnMessage = sendMessageOpenDeviceConnection(agent.getDeviceID());
 			// A null reply from the send helper throws here and is caught below, so it also yields
 			// false.
 			if (returnMessage.getMessageType() != 1)
@@ -262,13 +262,13 @@ public class InternalAgent extends TranslatorAgent implements Runnable
 	 * @param deviceTypeID
 	 * @return
 	 */
-	private h sendMessageAddDevice(long deviceID, long deviceTypeID)
+	private Message sendMessageAddDevice(long deviceID, long deviceTypeID)
 	{
 		try
 		{
 			//Add deviceID and deviceTypeID to the message
-			h returnMessage = null;
-			h message = c.createInputMessage(1171L);
+			Message returnMessage = null;
+			Message message = MessageFactory.createInputMessage(1171L);
 			message.addParameterLong(deviceID);
 			message.addParameterLong(deviceTypeID);
 			
@@ -291,12 +291,12 @@ public class InternalAgent extends TranslatorAgent implements Runnable
 	 * 
 	 * @return
 	 */
-	private h sendMessageGetDeviceIDs()
+	private Message sendMessageGetDeviceIDs()
 	{
 		try
 		{
-			h returnMessage = null;
-			h message = c.createInputMessage(1142L);
+			Message returnMessage = null;
+			Message message = MessageFactory.createInputMessage(1142L);
 			returnMessage = Translator.getTranslator().relayMessage(-1L, -2L, 1057L, message, null, 5000);
 			return returnMessage;
 		}
@@ -314,12 +314,12 @@ public class InternalAgent extends TranslatorAgent implements Runnable
 	 * @param deviceID
 	 * @return
 	 */
-	private h sendMessageIsDeviceConnectionValid(long deviceID)
+	private Message sendMessageIsDeviceConnectionValid(long deviceID)
 	{
 		try
 		{
-			h returnMessage = null;
-			h message = c.createInputMessage(1177L);
+			Message returnMessage = null;
+			Message message = MessageFactory.createInputMessage(1177L);
 			message.addParameterLong(deviceID);
 			returnMessage = Translator.getTranslator().relayMessage(-1L, -2L, 1061L, message, null, 5000);
 			return returnMessage;
@@ -337,12 +337,12 @@ public class InternalAgent extends TranslatorAgent implements Runnable
 	 * @param deviceID
 	 * @return
 	 */
-	private h sendMessageOpenDeviceConnection(long deviceID)
+	private Message sendMessageOpenDeviceConnection(long deviceID)
 	{
 		try
 		{
-			h returnMessage = null;
-			h message = c.createInputMessage(1174L);
+			Message returnMessage = null;
+			Message message = MessageFactory.createInputMessage(1174L);
 			message.addParameterLong(deviceID);
 			returnMessage = Translator.getTranslator().relayMessage(-1L, -2L, 1058L, message, null, 5000);
 			return returnMessage;
@@ -361,7 +361,7 @@ public class InternalAgent extends TranslatorAgent implements Runnable
 	 * @param deviceID
 	 * @return
 	 */
-	private a_2[] getPropertyUpdate(long deviceID)
+	private DeviceProperty[] getPropertyUpdate(long deviceID)
 	{
 		return null;
 	}

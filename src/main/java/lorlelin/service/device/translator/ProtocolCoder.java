@@ -6,8 +6,8 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
 import lorlelin.service.internal.InternalMessage;
-import lorlelin.service.message.Message;
-import lorlelin.service.message.MessageFactory;
+import lorlelin.service.b.Message;
+import lorlelin.service.b.MessageFactory;
 
 /**
  * Encodes and decodes the packets that are exchanged between
@@ -84,7 +84,7 @@ public class ProtocolCoder
 	 * The packet is read starting at the status code of the header.
 	 * The format of this byte array is a kind of serialization in Java.
 	 * */
-	public static DecodedPacket interpretPacket(short protocolVersion, byte[] packet)
+	public static AlarmMessage interpretPacket(short protocolVersion, byte[] packet)
 	{
 		// The caller must already have consumed STA, version and size (8 bytes). The remaining
 		// header is 2 + 8 + 8 + 4 + 4 = 26 bytes before any payload. A truncated packet throws
@@ -94,7 +94,7 @@ public class ProtocolCoder
 			DataInputStream din = new DataInputStream(bin);
 			
 			// Reading Header
-			DecodedPacket readMsg = new DecodedPacket();
+			AlarmMessage readMsg = new AlarmMessage();
 			
 			// All status constants are at most 0x7FFF and fit a signed short, so comparing this
 			// short against the int constants needs no masking.

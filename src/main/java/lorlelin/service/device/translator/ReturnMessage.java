@@ -1,6 +1,6 @@
 package lorlelin.service.device.translator;
 
-import lorlelin.service.b.h;
+import lorlelin.service.b.Message;
 
 /**
  * Slot for one pending call, identified by caller ID and sequence number. The ID fields start at
@@ -12,7 +12,7 @@ public class ReturnMessage
 	private long callerID = Long.MIN_VALUE;
 	private long serviceID = Long.MIN_VALUE;
 	
-	private h message = null;
+	private Message message = null;
 	
 	/**
 	 * This flag is kept separately from message because null can be set as the message. Use
@@ -73,7 +73,7 @@ public class ReturnMessage
 	 * Gets the return message
 	 * @return message
 	 */
-	public h getMessage()
+	public Message getMessage()
 	{
 		return message;
 	}
@@ -83,7 +83,7 @@ public class ReturnMessage
 	 * 
 	 * @param newMessage
 	 */
-	public synchronized void setMessage(h newMessage)
+	public synchronized void setMessage(Message newMessage)
 	{
 		this.message = newMessage;
 		this.isMessageSet = true;

@@ -11,7 +11,7 @@ import lorlelin.service.b.Message;
 import lorlelin.service.b.MessageFactory;
 import lorlelin.service.b.UpdateMessageListener;
 import lorlelin.service.internal.InternalMessage;
-import lorlelin.service.internal.engine.ServiceEngine;
+import lorlelin.service.internal.engine.DeviceManager;
 
 /**
  * Keeps one TCP connection to the physical translator on a worker thread and dispatches incoming
@@ -103,7 +103,7 @@ public class Translator implements Runnable
 					// Every agent is marked disconnected before a reconnect attempt.
 					for (int i = 0; i < agentRegister.getAgentCount(); i++)
 					{
-						DeviceAgent agent = agentRegister.getAgentAt(i);
+						TranslatorAgent agent = agentRegister.getAgentAt(i);
 						if (agent != null)
 						{
 							// agent: device connection status
@@ -183,9 +183,9 @@ public class Translator implements Runnable
 					byte[] payLoad = readPayload(dataInputStream, packetSize - 8);
 
 					// check protocol version.
-					if (PacketHelper.isVersionSupported(protocolVersion))
+					if (ProtocolCoder.isVersionSupported(protocolVersion))
 					{
-						ReceivedMessage readMessage = PacketHelper.interpretPacket(protocolVersion, payLoad);
+						AlarmMessage readMessage = ProtocolCoder.interpretPacket(protocolVersion, payLoad);
 						if (readMessage == null)
 							throw new Exception("Error in interpreting the packet !!!");
 						
@@ -284,14 +284,14 @@ public class Translator implements Runnable
 	 * Handles an input message from the physical translator and replies with a success output message.
 	 *
 	 */
-	private void processInputMessage(ReceivedMessage readMessage) throws Exception
+	private void processInputMessage(AlarmMessage readMessage) throws Exception
 	{
 		// Input ID 1142 is shared by several services, so the service ID is checked as well.
 		if ((readMessage.serviceID == IDTest.getPropertiesService) && 
 		    (readMessage.message.getMessageID() == IDTest.getPropertiesInput))
 		{
 			// tell the agent to update to the translator
-			DeviceAgent agent = agentRegister.getAgent(readMessage.srcDeviceID);
+			TranslatorAgent agent = agentRegister.getAgent(readMessage.srcDeviceID);
 			if (agent != null)
 			{
 				agent.setPropertyRefreshStatus(true);
@@ -307,7 +307,7 @@ public class Translator implements Runnable
 				// notify for all devices...
 				for (int i = 0; i < agentRegister.getAgentCount(); i++)
 				{
-					DeviceAgent agent = agentRegister.getAgentAt(i);
+					TranslatorAgent agent = agentRegister.getAgentAt(i);
 					if (agent != null)
 					{
 						agent.setAlarmMessage(readMessage);
@@ -316,7 +316,7 @@ public class Translator implements Runnable
 			}
 			else
 			{
-				DeviceAgent agent = agentRegister.getAgent(readMessage.srcDeviceID);
+				TranslatorAgent agent = agentRegister.getAgent(readMessage.srcDeviceID);
 				if (agent != null)
 				{
 					agent.setAlarmMessage(readMessage);
@@ -327,7 +327,7 @@ public class Translator implements Runnable
 
 		// prepare return response
 		Message returnMessage = MessageFactory.createOutputMessage(1141);
-		byte[] packet = PacketHelper.createPacketMessage( 
+		byte[] packet = ProtocolCoder.createPacketMessage( 
 											   readMessage.desDeviceID,
 											   readMessage.srcDeviceID,
 											   readMessage.seqNum,
@@ -351,7 +351,7 @@ public class Translator implements Runnable
 	 * 
 	 * @param readMessage
 	 */
-	private void processInternalMassage(ReceivedMessage readMessage) throws Exception
+	private void processInternalMassage(AlarmMessage readMessage) throws Exception
 	{
 		System.out.println("Protocol internal messages, STS_CODE: " + readMessage.stsCode); 
 		
@@ -367,14 +367,14 @@ public class Translator implements Runnable
 			if (returnMessage == null)
 			{
 				// agent is not waiting
-				packet = PacketHelper.createHeaderSection(34, 272, readMessage.desDeviceID, 
+				packet = ProtocolCoder.createHeaderSection(34, 272, readMessage.desDeviceID, 
 						readMessage.srcDeviceID, readMessage.seqNum, Translator.GENERAL_TIME_LIMIT);
 				System.out.println("Protocol internal messages: Cancel the pending request");
 			}
 			else
 			{
 				// agent is waiting 
-				packet = PacketHelper.createHeaderSection(34, 288, readMessage.desDeviceID, 
+				packet = ProtocolCoder.createHeaderSection(34, 288, readMessage.desDeviceID, 
 						readMessage.srcDeviceID, readMessage.seqNum, Translator.GENERAL_TIME_LIMIT);
 				System.out.println("Protocol internal messages: Continue the pending request");
 			}
@@ -531,9 +531,9 @@ public class Translator implements Runnable
 		try
 		{
 			// create packet and relay to the network
-			int seqNum = ServiceEngine.getDeviceManager().getRemoteServiceEngine().getNextSequenceNumber();
+			int seqNum = DeviceManager.getDeviceManager().getRemoteServiceEngine().getNextSequenceNumber();
 
-			byte[] packet = PacketHelper.createPacketMessage(callerID, receiverID, seqNum, 
+			byte[] packet = ProtocolCoder.createPacketMessage(callerID, receiverID, seqNum, 
 					timeLimit, serviceID, message);
 			
 			ReturnMessage returnMessage = new ReturnMessage();
@@ -592,13 +592,13 @@ public class Translator implements Runnable
 			Translator translator = getTranslator();
 
 			// add three devices.
-			DeviceAgent agent1 = new DeviceAgent(65537, 10000);
+			TranslatorAgent agent1 = new TranslatorAgent(65537, 10000);
 			agent1.start();
 
-			DeviceAgent agent2 = new DeviceAgent(65538, 10000);
+			TranslatorAgent agent2 = new TranslatorAgent(65538, 10000);
 			agent2.start();
 
-			DeviceAgent agent3 = new DeviceAgent(65539, 10000);
+			TranslatorAgent agent3 = new TranslatorAgent(65539, 10000);
 			agent3.start();
 			
 			// Only agent2 is waited for before the tests start.
@@ -627,7 +627,7 @@ public class Translator implements Runnable
 	 * Testing data collection services for a FuelCell manager node.
 	 */
 	
-	private void testDataCollection(DeviceAgent agent) throws Exception
+	private void testDataCollection(TranslatorAgent agent) throws Exception
 	{
 		System.out.println("Data Colection test .....>>>>>>>>>>>>>>>>>>>>>>>>>> 10");
 		
@@ -680,7 +680,7 @@ public class Translator implements Runnable
 		message = MessageFactory.createInputMessage(IDTest.getFCSpecificDataService);
 		returnMessage = agent.processService(11002, IDTest.getFCSpecificDataService, message, null);
 		System.out.println("Get Fuel Cell Specific Data: ");
-		PacketHelper.printMessage(returnMessage);
+		ProtocolCoder.printMessage(returnMessage);
 
 		System.out.println("Data Colection test .....>>>>>>>>>>>>>>>>>>>>>>>>>> 10");
 	}
@@ -690,7 +690,7 @@ public class Translator implements Runnable
 	/**
 	 * Testing device command services for a FuelCell manager node.
 	 */
-	private void testDeviceCommand(DeviceAgent agent) throws Exception
+	private void testDeviceCommand(TranslatorAgent agent) throws Exception
 	{
 		for (int i = 0; i < 0; i++)
 		{
@@ -703,7 +703,7 @@ public class Translator implements Runnable
 			((InternalMessage) message).setIsCancelled(true);
 			Message returnMessage = agent.processService(11001, IDTest.readMemoryService, message, null);
 			if (returnMessage != null)
-				PacketHelper.printMessage(returnMessage);
+				ProtocolCoder.printMessage(returnMessage);
 			else
 				System.out.println("Got NULL return message...");
 
@@ -722,7 +722,7 @@ public class Translator implements Runnable
 			message.addParameterInt(4);
 			Message returnMessage = agent.processService(11001, IDTest.readMemoryService, message, null);
 			if (returnMessage != null)
-				PacketHelper.printMessage(returnMessage);
+				ProtocolCoder.printMessage(returnMessage);
 			else
 				System.out.println("Got NULL return message...");
 
@@ -750,7 +750,7 @@ public class Translator implements Runnable
 			
 			Message returnMessage = agent.processService(11001, IDTest.writeMemoryService, message, null);
 			if (returnMessage != null)
-				PacketHelper.printMessage(returnMessage);
+				ProtocolCoder.printMessage(returnMessage);
 			else
 				System.out.println("Got NULL return message...");
 
@@ -767,7 +767,7 @@ public class Translator implements Runnable
 			
 			Message returnMessage = agent.processService(11001, IDTest.getFCSpecificDataService, message, null);
 			if (returnMessage != null)
-				PacketHelper.printMessage(returnMessage);
+				ProtocolCoder.printMessage(returnMessage);
 			else
 				System.out.println("Got NULL return message...");
 

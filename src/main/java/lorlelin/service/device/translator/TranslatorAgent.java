@@ -1,16 +1,16 @@
 package lorlelin.service.device.translator;
 
-import lorlelin.service.b.c;
-import lorlelin.service.b.d;
-import lorlelin.service.b.h;
-import lorlelin.service.device.a_2;
-import lorlelin.service.device.b;
+import lorlelin.service.b.MessageFactory;
+import lorlelin.service.b.UpdateMessageListener;
+import lorlelin.service.b.Message;
+import lorlelin.service.device.DeviceProperty;
+import lorlelin.service.device.Device;
 
 /**
  * Agent for one device, identified by device ID. start and stop register it with the Translator's
  * AgentRegister, which keeps one agent per device ID.
  */
-public class TranslatorAgent implements b
+public class TranslatorAgent implements Device
 {
 	/**DeviceID and deviceTypeID for this instance */
 	protected long deviceID = Long.MIN_VALUE;
@@ -119,18 +119,18 @@ public class TranslatorAgent implements b
 	 * @param updateMessageListener
 	 * @return
 	 */
-	public h processService(long callerID, long serviceID, 
-			h inputMessage, d updateMessageListener)
+	public Message processService(long callerID, long serviceID, 
+			Message inputMessage, UpdateMessageListener updateMessageListener)
 	{
 		try
 		{
-			h returnMessage = null;
+			Message returnMessage = null;
 
 			// While the connection flag is false the device is not contacted, and an exception
 			// message is built locally instead.
 			if (!getDeviceConnectionStatus())
 			{
-				returnMessage = c.createExceptionMessage(1100000002L);
+				returnMessage = MessageFactory.createExceptionMessage(1100000002L);
 				returnMessage.addParameterString("Unable to communicate with physical device");
 			}
 			else
@@ -172,15 +172,15 @@ public class TranslatorAgent implements b
 	 * throws before anything is sent. The message layout is a short count, then each property's
 	 * service ID, name and value.
 	 */
-	public void preparePropertyUpdate(a_2[] updatedProperties) throws Exception
+	public void preparePropertyUpdate(DeviceProperty[] updatedProperties) throws Exception
 	{
 		if (updatedProperties == null)
       throw new Exception("Invalid propertyUpdate (NULL).");
     if (updatedProperties.length == 0)
       throw new Exception("Invalid propertyUpdate (EMPTY).");
 
-    h packedMessage
-      = c.createInputMessage(1158L);
+    Message packedMessage
+      = MessageFactory.createInputMessage(1158L);
     // The count is cast to short, so lengths above 32767 do not fit; 32768 would be written as
     // -32768.
     packedMessage.addParameterShort((short) updatedProperties.length);
@@ -192,7 +192,7 @@ public class TranslatorAgent implements b
     }
 
 		//Relay the message
-		h returnMessage = Translator.getTranslator().relayMessage(-1L, this.getDeviceID(), 1041L, packedMessage, null, 5000);
+		Message returnMessage = Translator.getTranslator().relayMessage(-1L, this.getDeviceID(), 1041L, packedMessage, null, 5000);
     // Only a reply with message type 1 counts as accepted; any other type ends in the exception
     // below.
     if (returnMessage.getMessageType() == 1)
@@ -208,11 +208,11 @@ public class TranslatorAgent implements b
 	public void commitPropertyUpdate() throws Exception
 	{
 		// Packed message to commit update
-    h packedMessage
-      = c.createInputMessage(1142L);
+    Message packedMessage
+      = MessageFactory.createInputMessage(1142L);
 
 		//Relay the message
-		h returnMessage = Translator.getTranslator().relayMessage(-1L, this.getDeviceID(), 1043L, packedMessage, null, 5000);
+		Message returnMessage = Translator.getTranslator().relayMessage(-1L, this.getDeviceID(), 1043L, packedMessage, null, 5000);
     if (returnMessage.getMessageType() == 1)
     	return;
       
@@ -226,11 +226,11 @@ public class TranslatorAgent implements b
 	public void cancelPropertyUpdate() throws Exception
 	{
 		// Packed message to cancel update
-    h packedMessage
-      = c.createInputMessage(1142L);
+    Message packedMessage
+      = MessageFactory.createInputMessage(1142L);
 
 		//Relay the message
-		h returnMessage = Translator.getTranslator().relayMessage(-1L, this.getDeviceID(), 1042L, packedMessage, null, 5000);
+		Message returnMessage = Translator.getTranslator().relayMessage(-1L, this.getDeviceID(), 1042L, packedMessage, null, 5000);
     if (returnMessage.getMessageType() == 1)
     	return;
       
@@ -240,7 +240,7 @@ public class TranslatorAgent implements b
    /**
     * Appends the value of the property to the message according to its value type.
     */
-   private void readPropertyValue(a_2 propertyUpdate, h packedMessage)
+   private void readPropertyValue(DeviceProperty propertyUpdate, Message packedMessage)
       throws Exception
     {
       // Scalar type codes are 0 to 10, and each array code is the scalar code plus 16 (boolean

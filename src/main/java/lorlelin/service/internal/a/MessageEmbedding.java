@@ -2,10 +2,10 @@ package lorlelin.service.internal.a;
 
 import java.util.Vector;
 
-import lorlelin.service.b.c;
-import lorlelin.service.b.h;
+import lorlelin.service.b.MessageFactory;
+import lorlelin.service.b.Message;
 import lorlelin.service.internal.InternalMessage;
-import lorlelin.util.b.b;
+import lorlelin.util.b.IntVector;
 
 public class MessageEmbedding {
 	
@@ -14,12 +14,12 @@ public class MessageEmbedding {
 	 * index is the target's value count before the three header entries are added. For example, a
 	 * target with 2 values gets its header at 2 to 4, and the embedded parameters then start at 5.
 	 */
-	public static int embedMessage(h targetMessage, h messageToEmbed) {
+	public static int embedMessage(Message targetMessage, Message messageToEmbed) {
 		InternalMessage target = (InternalMessage) targetMessage;
 		InternalMessage message = (InternalMessage) messageToEmbed;
 		
-		b dataTypes = target.getParamTypes();
-		b addDataTypes = message.getParamTypes();
+		IntVector dataTypes = target.getParamTypes();
+		IntVector addDataTypes = message.getParamTypes();
 		Vector dataValues = target.getParamValues();
 		Vector addDataValues = message.getParamValues();
 		
@@ -41,30 +41,30 @@ public class MessageEmbedding {
 		return startIndex;
 	}
 	
-	public static h getEmbededMessage(h message, int startMessageIndex) {
+	public static Message getEmbededMessage(Message message, int startMessageIndex) {
 		// The header layout must match embedMessage: the type at start, the ID at start+1 and the
 		// count at start+2.
 		int messageType = message.getParameterByte(startMessageIndex);
 		long messageID = message.getParameterLong(startMessageIndex + 1);
 		long paramCount = message.getParameterInt(startMessageIndex + 2);
 		
-		h result = null;
+		Message result = null;
 		// The type codes are 0 for input, 1 for output, 2 for exception and 3 for update. Any
 		// other code returns null without copying anything.
 		if (messageType == 0) {
-			result = c.createInputMessage(messageID);
+			result = MessageFactory.createInputMessage(messageID);
 		} else if (messageType == 3) {
-			result = c.createUpdateMessage(messageID);
+			result = MessageFactory.createUpdateMessage(messageID);
 		} else if (messageType == 2) {
-			result = c.createExceptionMessage(messageID);
+			result = MessageFactory.createExceptionMessage(messageID);
 		} else if (messageType == 1) {
-			result = c.createOutputMessage(messageID);
+			result = MessageFactory.createOutputMessage(messageID);
 		} else {
 			return null;
 		}
 		
-		b dataTypes = ((InternalMessage) message).getParamTypes();
-		b resultDataTypes = ((InternalMessage) result).getParamTypes();
+		IntVector dataTypes = ((InternalMessage) message).getParamTypes();
+		IntVector resultDataTypes = ((InternalMessage) result).getParamTypes();
 		
 		// Copies paramCount entries beginning at start+3. This assumes the embedded types and
 		// values were appended directly after the header.

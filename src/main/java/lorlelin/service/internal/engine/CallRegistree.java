@@ -1,17 +1,17 @@
 package lorlelin.service.internal.engine;
 
-import lorlelin.service.b.g;
+import lorlelin.service.b.Service;
 
 /**
  * A registered call. Its callerID comes from the service and its registreeID from init.
  */
 public class CallRegistree extends ServiceRegistree {
 
-    private g service = null;
+    private Service service = null;
 
-    private lorlelin.util.b.c validRemoteDeviceIDs = null;
+    private lorlelin.util.b.LongVector validRemoteDeviceIDs = null;
 
-    private lorlelin.util.b.c validRemoteConnectionIDs = null;
+    private lorlelin.util.b.LongVector validRemoteConnectionIDs = null;
 
     private ReturnMessages returnMessages = null;
 
@@ -30,9 +30,9 @@ public class CallRegistree extends ServiceRegistree {
     public CallRegistree() {
     }
 
-    public void init(g serviceL,
-                    lorlelin.util.b.c validRemoteDeviceIDsL,
-                    lorlelin.util.b.c validRemoteConnectionIDsL,
+    public void init(Service serviceL,
+                    lorlelin.util.b.LongVector validRemoteDeviceIDsL,
+                    lorlelin.util.b.LongVector validRemoteConnectionIDsL,
                     ReturnMessages returnMessagesL, int registreeIDL,
                      int logIDL, int parentLogIDL, long lockIDL) {
         // The base IDs are what CallRegister looks calls up by. serviceL must not be null, because
@@ -64,15 +64,15 @@ public class CallRegistree extends ServiceRegistree {
         return returnMessages;
     }
 
-    public lorlelin.util.b.c getValidRemoteConnectionIDs() {
+    public lorlelin.util.b.LongVector getValidRemoteConnectionIDs() {
         return validRemoteConnectionIDs;
     }
 
-    public lorlelin.util.b.c getValidRemoteDeviceIDs() {
+    public lorlelin.util.b.LongVector getValidRemoteDeviceIDs() {
         return validRemoteDeviceIDs;
     }
 
-    public g getService() {
+    public Service getService() {
         return service;
     }
 

@@ -1,9 +1,9 @@
 package lorlelin.service.internal.engine;
 
 import lorlelin.service.b.Service;
-import lorlelin.service.b.ServiceMessage;
+import lorlelin.service.b.Message;
 import lorlelin.util.threadpool.ThreadBuffer;
-import lorlelin.util.threadpool.ThreadPools;
+import lorlelin.util.threadpool.ThreadPoolManager;
 
 /**
  * Makes a blocking service call while a pool thread watches it and cancels the service on timeout.
@@ -24,12 +24,12 @@ public class CallRunner implements Runnable
   /**
    * Single-receiver form. Returns the first result.
    */
-  public ServiceMessage call(Service serviceL, long receiverIDsL, int timeoutL) throws Exception {
-     ServiceMessage[] message = call(serviceL, new long[] {receiverIDsL}, timeoutL);
+  public Message call(Service serviceL, long receiverIDsL, int timeoutL) throws Exception {
+     Message[] message = call(serviceL, new long[] {receiverIDsL}, timeoutL);
      return message[0];
   }
   
-  public ServiceMessage[] call(Service serviceL, long[] receiverIDsL, int timeoutL)
+  public Message[] call(Service serviceL, long[] receiverIDsL, int timeoutL)
       throws Exception
   {
      if (timeout <= 100) {
@@ -45,14 +45,14 @@ public class CallRunner implements Runnable
      keepRunning = true;
     //start the timeout watcher
     if (threadPoolName != null) {
-      ThreadPools.runTarget(threadPoolName, this);
+      ThreadPoolManager.runTarget(threadPoolName, this);
     }
     else {
       ThreadBuffer.get().execute("GENERAL_SERVICE_THREAD_POOL_M100", this, -1);
     }
      
      //call the service
-     ServiceMessage[] result = service.call(receiverIDs);
+     Message[] result = service.call(receiverIDs);
      returnAction(result);
 
      keepRunning = false;
@@ -86,7 +86,7 @@ public class CallRunner implements Runnable
    /**
     * Hook for subclasses. It gets the results before the watcher is told to stop.
     */
-   protected void returnAction(ServiceMessage[] result){
+   protected void returnAction(Message[] result){
    }
 
    protected void timeoutAction(){

@@ -1,16 +1,16 @@
 package lorlelin.service.internal.engine;
 
 import lorlelin.communication.client.p;
-import lorlelin.service.b.c;
-import lorlelin.service.b.f;
-import lorlelin.service.b.g;
-import lorlelin.service.b.h;
+import lorlelin.service.b.MessageFactory;
+import lorlelin.service.b.ServiceFactory;
+import lorlelin.service.b.Service;
+import lorlelin.service.b.Message;
 
 /**
  * Builds a p for a destination node from the parameters returned by service call 10016.
  */
 public class ConnectionObtainer
-    implements q  {
+    implements ConnectionProvider  {
 
     /**
      * This is shared by all instances. Set it before getConnection, since every p is built with
@@ -34,12 +34,12 @@ public class ConnectionObtainer
   private int getCanID(int destNodeID)
   {
     // get data on destination server
-    lorlelin.webTop.client.databaseObject.i tableSetManager =
-        lorlelin.webTop.client.databaseObject.i.getUserTableSetManager();
-    lorlelin.webTop.client.databaseObject.f nodeManager = tableSetManager.getNodeManager();
+    lorlelin.webTop.client.databaseObject.TableSetManager tableSetManager =
+        lorlelin.webTop.client.databaseObject.TableSetManager.getUserTableSetManager();
+    lorlelin.webTop.client.databaseObject.NodeTable nodeManager = tableSetManager.getNodeManager();
 
     // get the destNodeData for destNodeID
-    lorlelin.webTop.client.databaseObject.e destNodeData = nodeManager.findNode(destNodeID);
+    lorlelin.webTop.client.databaseObject.NodeData destNodeData = nodeManager.findNode(destNodeID);
     // -1 means no connection: the node is unknown, or it is the root node itself. The caller tests
     // for -1.
     if (destNodeData==null) {
@@ -60,7 +60,7 @@ public class ConnectionObtainer
 	 * If we are trying to get self, return -1.
 	 */
     if (destNodeData.getInstanceID() ==
-		lorlelin.webTop.client.databaseObject.i.getRootNodeID()
+		lorlelin.webTop.client.databaseObject.TableSetManager.getRootNodeID()
         ) {
         System.out.println(
             "   ConnectionObtainer returning null for self: " +
@@ -69,7 +69,7 @@ public class ConnectionObtainer
     }
 
     // get destination useritem data
-    lorlelin.webTop.client.databaseObject.j destUserData = destNodeData.getOwnerData();
+    lorlelin.webTop.client.databaseObject.UserData destUserData = destNodeData.getOwnerData();
 
     // get CAN ID for destServer
     int destCanID = destUserData.getCanID();
@@ -96,7 +96,7 @@ public class ConnectionObtainer
 
 
     // The cast keeps only the low 32 bits of what getID returns.
-    destNodeID = (int)lorlelin.webTop.comm.i.getID(globalDestinationNodeID);
+    destNodeID = (int)lorlelin.webTop.comm.GlobalIds.getID(globalDestinationNodeID);
 
     // get destCANID
     int destCanID = getCanID(destNodeID);
@@ -106,25 +106,25 @@ public class ConnectionObtainer
 
 
     // build input message
-    h message = c.createInputMessage(10016L);
+    Message message = MessageFactory.createInputMessage(10016L);
     // Parameters are positional: root node ID, then destination CAN ID, then root user item ID.
     message.
         addParameterInt(
-        lorlelin.webTop.client.databaseObject.i.
+        lorlelin.webTop.client.databaseObject.TableSetManager.
         getRootNodeID());
     message.
         addParameterInt(destCanID);
     message.
         addParameterInt(
-        lorlelin.webTop.client.databaseObject.i.
+        lorlelin.webTop.client.databaseObject.TableSetManager.
         getRootUserItemID());
-    g service = f.
+    Service service = ServiceFactory.
                                     createService(callerDeviceID,
         10016L, message);
 
     // make the service call
-    r callRunner = new r();
-    h outputMessage = null;
+    CallRunner callRunner = new CallRunner();
+    Message outputMessage = null;
 
     try {
       // wait no longer than 20 seconds for response

@@ -1,10 +1,10 @@
 package lorlelin.service.internal.engine;
 
-import lorlelin.communication.client.LabClient;
+import lorlelin.communication.client.p;
 
 public interface ConnectionProvider {
    /**
     * Returns the LabClient for the given user and connection ID.
     */
-   LabClient getConnection(long userID, long connectionID);
+   p getConnection(long userID, long connectionID);
 }

@@ -1,7 +1,7 @@
 package lorlelin.service.internal.engine;
 
 import lorlelin.communication.client.p;
-import lorlelin.util.j_2;
+import lorlelin.util.Signaler;
 
 /**
  * Background thread. On request it adds secondary connections for unreachable devices and waits
@@ -12,7 +12,7 @@ public class ConnectionVerifier
     implements Runnable  {
 
     // wakes the monitor loop
-    private j_2 signalerM = null;
+    private Signaler signalerM = null;
 
     // used to signal this thread to stop
     private boolean keepRunning = false;
@@ -27,7 +27,7 @@ public class ConnectionVerifier
     private static final int IDLE_CONNECTION_TIMEOUT = 3 * 60 * 60 * 1000;
 
     // obtains the connection information for a destination
-    q connectionChecker = null;
+    ConnectionProvider connectionChecker = null;
 
 
     /**
@@ -35,23 +35,23 @@ public class ConnectionVerifier
      * kept in the connection verifier. So the lookup
      * time will be acceptable.
      */
-    private lorlelin.util.b.c userIDs = new lorlelin.util.b.c();
+    private lorlelin.util.b.LongVector userIDs = new lorlelin.util.b.LongVector();
     /**
      * userIDs, canIDs and lastActiveAccessTime are parallel lists: index i in each describes the
      * same connection, so entries must be added and removed in all three together.
      */
-    private lorlelin.util.b.c canIDs = new lorlelin.util.b.c();
-    private lorlelin.util.b.c lastActiveAccessTime = new lorlelin.util.b.c();
+    private lorlelin.util.b.LongVector canIDs = new lorlelin.util.b.LongVector();
+    private lorlelin.util.b.LongVector lastActiveAccessTime = new lorlelin.util.b.LongVector();
 
 
-    public ConnectionVerifier(q connectionChecker) {
+    public ConnectionVerifier(ConnectionProvider connectionChecker) {
         this.connectionChecker = connectionChecker;
         // These replace the field initializers' lists with lists of capacity 8.
-        this.userIDs = new lorlelin.util.b.c(8);
-        this.canIDs = new lorlelin.util.b.c(8);
-        this.lastActiveAccessTime = new lorlelin.util.b.c(8);
+        this.userIDs = new lorlelin.util.b.LongVector(8);
+        this.canIDs = new lorlelin.util.b.LongVector(8);
+        this.lastActiveAccessTime = new lorlelin.util.b.LongVector(8);
 
-        signalerM = new j_2();
+        signalerM = new Signaler();
         // Set before the thread starts, so run() does not exit at once.
         keepRunning = true;
 
@@ -120,8 +120,8 @@ public class ConnectionVerifier
      */
     private void waitForConnections(long[] deviceIDs, boolean[] isConnectionNone) {
 
-        a_2 deviceManager;
-        deviceManager = a_2.getDeviceManager();
+        DeviceManager deviceManager;
+        deviceManager = DeviceManager.getDeviceManager();
         if (deviceManager == null) {
             return;
         }
@@ -171,8 +171,8 @@ public class ConnectionVerifier
             if (labclient == null) {
                 return false;
             }
-            a_2 deviceManager;
-            deviceManager = a_2.getDeviceManager();
+            DeviceManager deviceManager;
+            deviceManager = DeviceManager.getDeviceManager();
             if (deviceManager == null) {
                 return false;
             }
@@ -196,7 +196,7 @@ public class ConnectionVerifier
              */
             try {
                 deviceManager.addSecondaryConnection(labclient);
-                lorlelin.communication.server.localdiscovery.i.get().addLabClientToListenTo(labclient);
+                lorlelin.communication.server.localdiscovery.LocalDiscoveryManager.get().addLabClientToListenTo(labclient);
                 return true;
             }catch (Throwable ex) {
                 ex.printStackTrace();
@@ -209,8 +209,8 @@ public class ConnectionVerifier
 
     // remove the connection
     private synchronized void removeConnection(int connectionID, int canID) {
-        a_2 deviceManager;
-        deviceManager = a_2.getDeviceManager();
+        DeviceManager deviceManager;
+        deviceManager = DeviceManager.getDeviceManager();
         if (deviceManager == null) {
             return;
         }
@@ -223,14 +223,14 @@ public class ConnectionVerifier
      * also cannot take a service call.
      */
     private boolean[] verifyConnection(long[] deviceIDs) {
-        a_2 deviceManager;
-		deviceManager = a_2.getDeviceManager();
+        DeviceManager deviceManager;
+		deviceManager = DeviceManager.getDeviceManager();
         if (deviceManager == null) {
 			return null;
 		}
 
-        lorlelin.service.device.c deviceRegistry;
-        deviceRegistry = lorlelin.service.device.c.getDeviceRegistry();
+        lorlelin.service.device.DeviceRegistry deviceRegistry;
+        deviceRegistry = lorlelin.service.device.DeviceRegistry.getDeviceRegistry();
         if (deviceRegistry==null) return null;
 
         // whether a connection need to be added for corresponding devices
@@ -252,7 +252,7 @@ public class ConnectionVerifier
     return isConnectionNone;
     }
 
-    private boolean isConnectionOK(a_2 deviceManager,
+    private boolean isConnectionOK(DeviceManager deviceManager,
                                    long deviceID) {
         return deviceManager.isServiceCallPossible(deviceID);
     }
@@ -263,7 +263,7 @@ public class ConnectionVerifier
      */
     private void monitorConnections() {
         // A null device manager throws here; run() catches it and skips this round.
-        p[] labClients = a_2.getDeviceManager().
+        p[] labClients = DeviceManager.getDeviceManager().
             getSecondaryConnections();
 
         long[] numberOfBytesReceivedValue = null;

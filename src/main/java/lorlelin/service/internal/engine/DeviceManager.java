@@ -7,21 +7,21 @@ import java.util.Vector;
 import lorlelin.communication.client.p;
 import lorlelin.util.CurrentTime;
 import lorlelin.util.ThreadUtil;
-import lorlelin.util.b.c;
+import lorlelin.util.b.LongVector;
 import lorlelin.util.logmessage.CentralLog;
 
 public class DeviceManager {
 	// runtime data
 	private Vector devices;
-	private c remoteDeviceIDs;
-	private c remoteConnectionIDs;
-	private c remoteServiceEngineIDs;
+	private LongVector remoteDeviceIDs;
+	private LongVector remoteConnectionIDs;
+	private LongVector remoteServiceEngineIDs;
 	
 	// computation enging
-	private k remoteServiceEngine = null;
-	private lorlelin.service.internal.a.a.b monitorCallerManager = null; // to handle monitor information requests to caller - manage/track/distribute monitor requests
+	private RemoteServiceEngine remoteServiceEngine = null;
+	private lorlelin.service.internal.a.a.MonitorCallerManager monitorCallerManager = null; // to handle monitor information requests to caller - manage/track/distribute monitor requests
 	private lorlelin.service.internal.a.b.b monitorReceiverManager = null; // to handle monitor information received at caller- manage/track/distribute received monitor requests
-	private lorlelin.service.internal.engine.discovery.b remoteDiscoveryEngine = null;
+	private lorlelin.service.internal.engine.discovery.RemoteDiscoveryEngine remoteDiscoveryEngine = null;
 
 	// single instance
 	private static DeviceManager deviceManager = null;
@@ -44,7 +44,7 @@ public class DeviceManager {
 	private Vector secondaryRemoteDiscoveryEngines = null;
 	
 	public synchronized boolean isCanConnectionExist(int canID) {
-		k remoteService = remoteServiceEngine;
+		RemoteServiceEngine remoteService = remoteServiceEngine;
 		p labCLient = null;
 		if (remoteService != null) {
 			labCLient = remoteService.getLabClient();
@@ -55,7 +55,7 @@ public class DeviceManager {
 			}
 		}
 		for (int i=0; i<secondaryRemoteServiceEngines.size(); i++) {
-			remoteService = (k) secondaryRemoteServiceEngines.elementAt(i);
+			remoteService = (RemoteServiceEngine) secondaryRemoteServiceEngines.elementAt(i);
 			labCLient = remoteService.getLabClient();
 			if (labCLient != null) {
 				if (labCLient.canID == canID) {
@@ -68,7 +68,7 @@ public class DeviceManager {
 	}
 	
 	public synchronized boolean isAnyConnectionOK() {
-		k remoteService = remoteServiceEngine;
+		RemoteServiceEngine remoteService = remoteServiceEngine;
 		p labClient = null;
 		if (remoteService != null) {
 			labClient = remoteService.getLabClient();
@@ -79,7 +79,7 @@ public class DeviceManager {
 			}
 		}
 		for (int i=0; i<secondaryRemoteServiceEngines.size(); i++) {
-			remoteService = (k) secondaryRemoteServiceEngines.elementAt(i);
+			remoteService = (RemoteServiceEngine) secondaryRemoteServiceEngines.elementAt(i);
 			labClient = remoteService.getLabClient();
 			if (labClient != null) {
 				if (labClient.communicationStatus()) {
@@ -93,7 +93,7 @@ public class DeviceManager {
 	
 	public synchronized boolean getConnectionStatus() {
 		p labClient = null;
-		k remoteService = remoteServiceEngine;
+		RemoteServiceEngine remoteService = remoteServiceEngine;
 		if (remoteService != null) {
 			labClient = remoteService.getLabClient();
 			if (labClient != null) {
@@ -104,7 +104,7 @@ public class DeviceManager {
 		}
 		
 		for (int i=0; i<secondaryRemoteServiceEngines.size(); i++) {
-			remoteService = (k) secondaryRemoteServiceEngines.elementAt(i);
+			remoteService = (RemoteServiceEngine) secondaryRemoteServiceEngines.elementAt(i);
 			labClient = remoteService.getLabClient();
 			if (labClient != null) {
 				if (labClient.communicationStatus()) {
@@ -117,7 +117,7 @@ public class DeviceManager {
 	}
 
 	public synchronized boolean isConnectionExist(p labClientL) {
-		k remoteService = remoteServiceEngine;
+		RemoteServiceEngine remoteService = remoteServiceEngine;
 		p labClient = null;
 		if (remoteService != null) {
 			labClient = remoteService.getLabClient();
@@ -129,7 +129,7 @@ public class DeviceManager {
 		}
 		
 		for (int i=0; i<secondaryRemoteServiceEngines.size(); i++) {
-			remoteService = (k) secondaryRemoteServiceEngines.elementAt(i);
+			remoteService = (RemoteServiceEngine) secondaryRemoteServiceEngines.elementAt(i);
 			labClient = remoteService.getLabClient();
 			if (labClient != null) {
 				if (labClient.userID == labClientL.userID && labClient.canID == labClientL.canID) {
@@ -144,7 +144,7 @@ public class DeviceManager {
 	public synchronized p[] getSecondaryConnections() {
 		p[] labclients = new p[secondaryRemoteServiceEngines.size()];
 		for (int i=0; i<secondaryRemoteServiceEngines.size(); i++) {
-			labclients[i] = ((k) secondaryRemoteServiceEngines.elementAt(i)).getLabClient();
+			labclients[i] = ((RemoteServiceEngine) secondaryRemoteServiceEngines.elementAt(i)).getLabClient();
 		}
 		
 		return labclients;
@@ -155,12 +155,12 @@ public class DeviceManager {
 			return;
 		}
 		
-		k remoteService = new k();
+		RemoteServiceEngine remoteService = new RemoteServiceEngine();
 		remoteService.init();
 		remoteService.setLabClient(labClient);
 		secondaryRemoteServiceEngines.addElement(remoteService);
 		
-		lorlelin.service.internal.engine.discovery.b remoteDiscovery = new lorlelin.service.internal.engine.discovery.b();
+		lorlelin.service.internal.engine.discovery.RemoteDiscoveryEngine remoteDiscovery = new lorlelin.service.internal.engine.discovery.RemoteDiscoveryEngine();
 		remoteDiscovery.init(remoteService.hashCode());
 		remoteDiscovery.setLabClient(labClient);
 		secondaryRemoteDiscoveryEngines.addElement(remoteDiscovery);
@@ -169,7 +169,7 @@ public class DeviceManager {
 	public synchronized p getSecondaryConnection(int connectionID, int canID) {
 		p labClient = null;
 		for (int i=0; i<secondaryRemoteServiceEngines.size(); i++) {
-			k serviceEngine = (k) secondaryRemoteServiceEngines.elementAt(i);
+			RemoteServiceEngine serviceEngine = (RemoteServiceEngine) secondaryRemoteServiceEngines.elementAt(i);
 			labClient = serviceEngine.getLabClient();
 			if (labClient != null) {
 				if (labClient.canID == canID && 
@@ -184,14 +184,14 @@ public class DeviceManager {
 	
 	public synchronized void removeSecondaryConnection(int connectionID, int canID) {
 		System.out.println("RemoveSecondaryConnection : "+connectionID+":"+canID);
-		k serviceEngineToRemove = null;
-		lorlelin.service.internal.engine.discovery.b discEngineToRemove = null;
+		RemoteServiceEngine serviceEngineToRemove = null;
+		lorlelin.service.internal.engine.discovery.RemoteDiscoveryEngine discEngineToRemove = null;
 		p labClientToRemove = null;
-		c remoteDeviceToRemove = null;
-		c remoteConnectionIDsToRemove = null;
+		LongVector remoteDeviceToRemove = null;
+		LongVector remoteConnectionIDsToRemove = null;
 		
 		for (int i=0; i<secondaryRemoteServiceEngines.size(); i++) {
-			k serviceEngine = (k) secondaryRemoteServiceEngines.elementAt(i);
+			RemoteServiceEngine serviceEngine = (RemoteServiceEngine) secondaryRemoteServiceEngines.elementAt(i);
 			p labClient = serviceEngine.getLabClient();
 			if (labClient != null) {
 				if (labClient.canID == canID && 
@@ -200,8 +200,8 @@ public class DeviceManager {
 					labClientToRemove = labClient;
 
 					// remove device id and connection ids of this service engine
-					remoteDeviceToRemove = new c();
-					remoteConnectionIDsToRemove = new c();
+					remoteDeviceToRemove = new LongVector();
+					remoteConnectionIDsToRemove = new LongVector();
 					for (int j=0; j<remoteDeviceIDs.size(); j++) {
 						if (remoteServiceEngineIDs.getLong(j) == serviceEngine.hashCode()) {
 							remoteDeviceToRemove.addElement(new Long(remoteDeviceIDs.getLong(j)));
@@ -216,7 +216,7 @@ public class DeviceManager {
 		}
 		
 		for (int n=0; n<secondaryRemoteDiscoveryEngines.size(); n++) {
-			lorlelin.service.internal.engine.discovery.b discEngine = (lorlelin.service.internal.engine.discovery.b) secondaryRemoteDiscoveryEngines.elementAt(n);
+			lorlelin.service.internal.engine.discovery.RemoteDiscoveryEngine discEngine = (lorlelin.service.internal.engine.discovery.RemoteDiscoveryEngine) secondaryRemoteDiscoveryEngines.elementAt(n);
 			if (discEngine.getCanID() == canID && discEngine.getUserID() == connectionID) {
 				discEngineToRemove = discEngine;
 				secondaryRemoteDiscoveryEngines.removeElementAt(n);
@@ -232,7 +232,7 @@ public class DeviceManager {
 		}
 		
 		// refresh connection info for devices
-		lorlelin.service.device.c.getDeviceRegistry().refreshRemoteDeviceConnectionInfo();
+		lorlelin.service.device.DeviceRegistry.getDeviceRegistry().refreshRemoteDeviceConnectionInfo();
 		
 		// terminate
 		if (discEngineToRemove != null) discEngineToRemove.terminate();
@@ -242,7 +242,7 @@ public class DeviceManager {
 	
 	private synchronized void setNewVersionForSecondaryRemoteDiscoveryEngines() {
 		for (int i=0; i<secondaryRemoteDiscoveryEngines.size(); i++) {
-			lorlelin.service.internal.engine.discovery.b discoveryEngine = (lorlelin.service.internal.engine.discovery.b) secondaryRemoteDiscoveryEngines.elementAt(i);
+			lorlelin.service.internal.engine.discovery.RemoteDiscoveryEngine discoveryEngine = (lorlelin.service.internal.engine.discovery.RemoteDiscoveryEngine) secondaryRemoteDiscoveryEngines.elementAt(i);
 			discoveryEngine.setNewVersion();
 		}
 	}
@@ -250,21 +250,21 @@ public class DeviceManager {
 	// initiations
 	public void init() throws Exception {
 		CurrentTime.get();
-		lorlelin.util.threadpool.c.createPool("GENERAL_SERVICE_THREAD_POOL_M100", lorlelin.service.internal.d.THREAD_POOL_MIN, lorlelin.service.internal.d.THREAD_POOL_MAX);
-		devices = new Vector<lorlelin.service.device.b>(8, 8);
-		remoteDeviceIDs = new c(8, 8);
-		remoteConnectionIDs = new c(8, 8);
-		remoteServiceEngineIDs = new c(8, 8);
-		secondaryRemoteServiceEngines = new Vector<k>(5, 5);
-		secondaryRemoteDiscoveryEngines = new Vector<lorlelin.service.internal.engine.discovery.b>(5, 5);
+		lorlelin.util.threadpool.ThreadPoolManager.createPool("GENERAL_SERVICE_THREAD_POOL_M100", lorlelin.service.internal.ServiceConstants.THREAD_POOL_MIN, lorlelin.service.internal.ServiceConstants.THREAD_POOL_MAX);
+		devices = new Vector<lorlelin.service.device.Device>(8, 8);
+		remoteDeviceIDs = new LongVector(8, 8);
+		remoteConnectionIDs = new LongVector(8, 8);
+		remoteServiceEngineIDs = new LongVector(8, 8);
+		secondaryRemoteServiceEngines = new Vector<RemoteServiceEngine>(5, 5);
+		secondaryRemoteDiscoveryEngines = new Vector<lorlelin.service.internal.engine.discovery.RemoteDiscoveryEngine>(5, 5);
 		
-		remoteServiceEngine = new k();
+		remoteServiceEngine = new RemoteServiceEngine();
 		remoteServiceEngine.init();
 		monitorReceiverManager = new lorlelin.service.internal.a.b.b();
 		monitorReceiverManager.init();
-		monitorCallerManager = new lorlelin.service.internal.a.a.b();
+		monitorCallerManager = new lorlelin.service.internal.a.a.MonitorCallerManager();
 		monitorCallerManager.init();
-		remoteDiscoveryEngine = new lorlelin.service.internal.engine.discovery.b();
+		remoteDiscoveryEngine = new lorlelin.service.internal.engine.discovery.RemoteDiscoveryEngine();
 		remoteDiscoveryEngine.init(remoteServiceEngine.hashCode());
 	}
 
@@ -274,7 +274,7 @@ public class DeviceManager {
 	}
 
 	// specific function: to access monitor engines
-	public lorlelin.service.internal.a.a.b getMonitorCallerManager() {
+	public lorlelin.service.internal.a.a.MonitorCallerManager getMonitorCallerManager() {
 		return monitorCallerManager;
 	}
 
@@ -286,16 +286,16 @@ public class DeviceManager {
 		remoteDiscoveryEngine.setLabClient(labClientL);
 	}
 	
-	public synchronized k getRemoteServiceEngine(long remoteServiceEngineID) {
+	public synchronized RemoteServiceEngine getRemoteServiceEngine(long remoteServiceEngineID) {
 		if (remoteServiceEngine != null) {
 			if (remoteServiceEngine.hashCode() == remoteServiceEngineID) {
 				return remoteServiceEngine;
 			}
 		}
 		
-		k engine = null;
+		RemoteServiceEngine engine = null;
 		for (int i=0; i<secondaryRemoteServiceEngines.size(); i++) {
-			engine = (k) secondaryRemoteServiceEngines.elementAt(i);
+			engine = (RemoteServiceEngine) secondaryRemoteServiceEngines.elementAt(i);
 			if (engine.hashCode() == remoteServiceEngineID) {
 				return engine;
 			}
@@ -304,20 +304,20 @@ public class DeviceManager {
 		return null;
 	}
 	
-	public k getRemoteServiceEngine() {
+	public RemoteServiceEngine getRemoteServiceEngine() {
 		return remoteServiceEngine;
 	}
 	
-	public synchronized lorlelin.service.internal.engine.discovery.b getRemoteDiscoveryEngine(int canID) {
+	public synchronized lorlelin.service.internal.engine.discovery.RemoteDiscoveryEngine getRemoteDiscoveryEngine(int canID) {
 		if (remoteDiscoveryEngine != null) {
 			if (remoteDiscoveryEngine.getCanID() == canID) {
 				return remoteDiscoveryEngine;
 			}
 		}
 		
-		lorlelin.service.internal.engine.discovery.b engine = null;
+		lorlelin.service.internal.engine.discovery.RemoteDiscoveryEngine engine = null;
 		for (int i=0; i<secondaryRemoteDiscoveryEngines.size(); i++) {
-			engine = (lorlelin.service.internal.engine.discovery.b) secondaryRemoteDiscoveryEngines.elementAt(i);
+			engine = (lorlelin.service.internal.engine.discovery.RemoteDiscoveryEngine) secondaryRemoteDiscoveryEngines.elementAt(i);
 			if (engine.getCanID() == canID) {
 				return engine;
 			}
@@ -327,9 +327,9 @@ public class DeviceManager {
 	}
 
 	int lastSize = 50;
-	public synchronized lorlelin.service.device.d[] getRemoteDeviceConnectionInfo() {
-		lorlelin.service.device.d[] infos = null;
-		ArrayList resultList = new ArrayList<lorlelin.service.device.d>(lastSize);
+	public synchronized lorlelin.service.device.RemoteDeviceConnectionInfo[] getRemoteDeviceConnectionInfo() {
+		lorlelin.service.device.RemoteDeviceConnectionInfo[] infos = null;
+		ArrayList resultList = new ArrayList<lorlelin.service.device.RemoteDeviceConnectionInfo>(lastSize);
 
 		if (remoteDiscoveryEngine != null) {
 			infos = remoteDiscoveryEngine.getRemoteDeviceConnectionInfo();
@@ -341,7 +341,7 @@ public class DeviceManager {
 		}
 		
 		for (int i=0; i<secondaryRemoteDiscoveryEngines.size(); i++) {
-			infos = ((lorlelin.service.internal.engine.discovery.b) secondaryRemoteDiscoveryEngines.elementAt(i)).getRemoteDeviceConnectionInfo();
+			infos = ((lorlelin.service.internal.engine.discovery.RemoteDiscoveryEngine) secondaryRemoteDiscoveryEngines.elementAt(i)).getRemoteDeviceConnectionInfo();
 			if (infos != null) {
 				for (int j=0; j<infos.length; j++) {
 					resultList.add(infos[j]);
@@ -352,9 +352,9 @@ public class DeviceManager {
 		int resultSize = resultList.size();
 		lastSize = resultSize;
 
-		lorlelin.service.device.d[] result = new lorlelin.service.device.d[resultSize];
+		lorlelin.service.device.RemoteDeviceConnectionInfo[] result = new lorlelin.service.device.RemoteDeviceConnectionInfo[resultSize];
 		for (int i=0; i<resultSize; i++) {
-			result[i] = (lorlelin.service.device.d) resultList.get(i);
+			result[i] = (lorlelin.service.device.RemoteDeviceConnectionInfo) resultList.get(i);
 		}
 		
 		return result;
@@ -372,7 +372,7 @@ public class DeviceManager {
 		if (connectionVerifier != null) connectionVerifier.terminate();
 		connectionVerifier = null;
 		
-		lorlelin.util.threadpool.c.terminatePool("GENERAL_SERVICE_THREAD_POOL_M100");
+		lorlelin.util.threadpool.ThreadPoolManager.terminatePool("GENERAL_SERVICE_THREAD_POOL_M100");
 		
 		System.out.println("Terminate device Manager - complete");
 	}
@@ -417,16 +417,16 @@ public class DeviceManager {
 	
 	public synchronized boolean isDeviceExist(long deviceID) {
 		for (int i=0; i<devices.size(); i++) {
-			if (((lorlelin.service.device.b)devices.elementAt(i)).getDeviceID() == deviceID) {
+			if (((lorlelin.service.device.Device)devices.elementAt(i)).getDeviceID() == deviceID) {
 				return true;
 			}
 		}
 		return false;
 	}
 	
-	public synchronized void addDevice(lorlelin.service.device.b device) {
+	public synchronized void addDevice(lorlelin.service.device.Device device) {
 		for (int i=0; i<devices.size(); i++) {
-			if (((lorlelin.service.device.b)devices.elementAt(i)).getDeviceID() == device.getDeviceID()) {
+			if (((lorlelin.service.device.Device)devices.elementAt(i)).getDeviceID() == device.getDeviceID()) {
 				return; // already exist
 			}
 		}
@@ -439,9 +439,9 @@ public class DeviceManager {
 		remoteDiscoveryEngine.runNow();
 	}
 	
-	public synchronized void removeDevice(lorlelin.service.device.b device) {
+	public synchronized void removeDevice(lorlelin.service.device.Device device) {
 		for (int i=0; i<devices.size(); i++) {
-			if (((lorlelin.service.device.b)devices.elementAt(i)).getDeviceID() == device.getDeviceID()) {
+			if (((lorlelin.service.device.Device)devices.elementAt(i)).getDeviceID() == device.getDeviceID()) {
 				devices.removeElementAt(i);
 				remoteDiscoveryEngine.setNewVersion();
 				setNewVersionForSecondaryRemoteDiscoveryEngines();
@@ -451,9 +451,9 @@ public class DeviceManager {
 		}
 	}
 	
-	public synchronized lorlelin.service.device.b getDevice(long deviceID) {
+	public synchronized lorlelin.service.device.Device getDevice(long deviceID) {
 		for (int i=0; i<devices.size(); i++) {
-			lorlelin.service.device.b device = (lorlelin.service.device.b) devices.elementAt(i);
+			lorlelin.service.device.Device device = (lorlelin.service.device.Device) devices.elementAt(i);
 			if (device.getDeviceID() == deviceID) return device;
 		}
 		return null;
@@ -472,14 +472,14 @@ public class DeviceManager {
 		// Check for peer2peer connection in discoveryEngine
 		if (!excludeP2P) {
 			p labclient = null;
-			k remoteServiceEngineSearch = null;
-			lorlelin.service.internal.engine.discovery.b remoteDiscoveryEngineSearch = null;
+			RemoteServiceEngine remoteServiceEngineSearch = null;
+			lorlelin.service.internal.engine.discovery.RemoteDiscoveryEngine remoteDiscoveryEngineSearch = null;
 	
 			// is p2p route available over peer proxy service
-			int pspCanID = lorlelin.service.internal.engine.a.a_2.get().getP2PRouteCanID(remoteDeviceID);
+			int pspCanID = lorlelin.service.internal.engine.a.P2PRouteMonitor.get().getP2PRouteCanID(remoteDeviceID);
 			if (pspCanID != -1) {
 				for (int j=0; j<secondaryRemoteServiceEngines.size(); j++) {
-					remoteServiceEngineSearch = (k) secondaryRemoteServiceEngines.elementAt(j);
+					remoteServiceEngineSearch = (RemoteServiceEngine) secondaryRemoteServiceEngines.elementAt(j);
 					labclient = remoteServiceEngineSearch.getLabClient();
 					if (labclient != null) {
 						if (labclient.canID == pspCanID && labclient.isPeerToPeerMode()) {
@@ -487,7 +487,7 @@ public class DeviceManager {
 							for (int i=0; i<remoteDeviceIDs.size(); i++) {
 								if (remoteDeviceIDs.getLong(i) == remoteDeviceID && remoteServiceEngineIDs.getLong(i) == remoteServiceEngineSearch.hashCode()) {
 									for (int z=0; z<secondaryRemoteDiscoveryEngines.size(); z++) {
-										remoteDiscoveryEngineSearch = (lorlelin.service.internal.engine.discovery.b) secondaryRemoteDiscoveryEngines.elementAt(z);
+										remoteDiscoveryEngineSearch = (lorlelin.service.internal.engine.discovery.RemoteDiscoveryEngine) secondaryRemoteDiscoveryEngines.elementAt(z);
 										if (remoteDiscoveryEngineSearch.getRemoteServiceEngineID() == remoteServiceEngineSearch.hashCode() && 
 											remoteDiscoveryEngineSearch.isConnectionOKforDevice(remoteDeviceID)) {
 											return i;
@@ -513,14 +513,14 @@ public class DeviceManager {
 	
 		// find the remote device id and service engine id 
 		// for the first available connection which is not a p2p connection
-		lorlelin.service.internal.engine.discovery.b remoteDiscoveryEngineSelect = null;
+		lorlelin.service.internal.engine.discovery.RemoteDiscoveryEngine remoteDiscoveryEngineSelect = null;
 		boolean gotIt = false;
 		for (int i=0; i<remoteDeviceIDs.size(); i++) {
 			if (remoteDeviceIDs.getLong(i) == remoteDeviceID) {
 				// discovery engine exist for this connection
 				gotIt = false;
 				for (int j=0; j<secondaryRemoteDiscoveryEngines.size(); j++) {
-					remoteDiscoveryEngineSelect = (lorlelin.service.internal.engine.discovery.b) secondaryRemoteDiscoveryEngines.elementAt(j);
+					remoteDiscoveryEngineSelect = (lorlelin.service.internal.engine.discovery.RemoteDiscoveryEngine) secondaryRemoteDiscoveryEngines.elementAt(j);
 					if (remoteDiscoveryEngineSelect.getRemoteServiceEngineID() == remoteServiceEngineIDs.getLong(i) && !remoteDiscoveryEngineSelect.isPeerToPeerMode()) {
 						gotIt = true;
 						break;
@@ -556,7 +556,7 @@ public class DeviceManager {
 	
 	public synchronized long[] getRemoteDeviceIDs(long connectionIDL, long remoteServiceEngineID) { 
 		if (remoteDeviceIDs.size() == 0) return null;
-		c result = new c(1, 1);
+		LongVector result = new LongVector(1, 1);
 		for (int i=0; i<remoteConnectionIDs.size(); i++) {
 			if (!(remoteConnectionIDs.getLong(i) == connectionIDL) ) continue;
 			if (!(remoteServiceEngineIDs.getLong(i) == remoteServiceEngineID)) continue;
@@ -571,7 +571,7 @@ public class DeviceManager {
 
 		long[] id = new long[devices.size()];
 		for (int i=0; i<devices.size(); i++) {
-			id[i] = ((lorlelin.service.device.b)devices.elementAt(i)).getDeviceID();
+			id[i] = ((lorlelin.service.device.Device)devices.elementAt(i)).getDeviceID();
 		}
 		
 		return id;
@@ -614,7 +614,7 @@ public class DeviceManager {
 	}
 
 	public synchronized long[] getRemoteDeviceIDsFromConnectionIDAll(long connectionID) { 
-		c result = new c(3, 3);
+		LongVector result = new LongVector(3, 3);
 		for (int i=0; i<remoteDeviceIDs.size(); i++) {
 			if (remoteConnectionIDs.getLong(i) == connectionID) {
 				result.addElement(remoteDeviceIDs.elementAt(i));
@@ -630,7 +630,7 @@ public class DeviceManager {
 			return null;
 		}
 		int remoteServiceEngineID = (int) remoteServiceEngineIDs.getLong(index);
-		k remoteServiceEngine = getRemoteServiceEngine(remoteServiceEngineID);
+		RemoteServiceEngine remoteServiceEngine = getRemoteServiceEngine(remoteServiceEngineID);
 		if (remoteServiceEngine == null) {
 			return null;
 		}
@@ -659,7 +659,7 @@ public class DeviceManager {
 				if (indexNonP2P != -1) {
 					// there are non p2p connections
 					int remoteServiceEngineIDNonP2P = (int) remoteServiceEngineIDs.getLong(indexNonP2P);
-					k remoteServiceEngineNonP2P = getRemoteServiceEngine(remoteServiceEngineIDNonP2P);
+					RemoteServiceEngine remoteServiceEngineNonP2P = getRemoteServiceEngine(remoteServiceEngineIDNonP2P);
 					if (remoteServiceEngineNonP2P != null) {
 						p labClientNonP2P = remoteServiceEngineNonP2P.getLabClient();
 						long waitTime = MIN_SPACE_TIME_BEFORE_P2P_SWITCH - (System.currentTimeMillis() - labClientNonP2P.getLastCommMessageSent());
@@ -684,7 +684,7 @@ public class DeviceManager {
 	}
 	
 	public synchronized long[] getRemoteDeviceIDsFromConnectionID(long connectionID) { 
-		c result = new c(3, 3);
+		LongVector result = new LongVector(3, 3);
 		for (int i=0; i<remoteDeviceIDs.size(); i++) {
 			if ((remoteConnectionIDs.getLong(i) == connectionID) && (remoteDeviceIDs.getLong(i)>0)) {
 				result.addElement(remoteDeviceIDs.elementAt(i));
@@ -694,7 +694,7 @@ public class DeviceManager {
 	}
 	
 	// register search result and add results to the builder
-	private synchronized boolean registerSearchResult(long deviceID, b remoteServiceEngineSearch) {
+	private synchronized boolean registerSearchResult(long deviceID, ResultCollector remoteServiceEngineSearch) {
 		int index = getIndexOfRemoteDeviceIDsForServiceCall(deviceID);
 		if (index < 0) {
 			return false;
@@ -727,9 +727,9 @@ public class DeviceManager {
 		}
 
 		long remoteServiceEngineID = (Long) remoteServiceEngineIDs.elementAt(index);
-		k remoteServiceEngine = null;
+		RemoteServiceEngine remoteServiceEngine = null;
 		for (int j=0; j<secondaryRemoteServiceEngines.size(); j++) {
-			remoteServiceEngine = (k) secondaryRemoteServiceEngines.elementAt(j);
+			remoteServiceEngine = (RemoteServiceEngine) secondaryRemoteServiceEngines.elementAt(j);
 			if (remoteServiceEngine.hashCode() == remoteServiceEngineID) {
 				p client = remoteServiceEngine.getLabClient();
 				if (client != null) {
@@ -748,47 +748,47 @@ public class DeviceManager {
 	}
 	
 	// check the lock before execute remote calls
-	private h connectionVerifier = null;
-	public void setConnectionVerifier(h connectionVerifier) {
+	private ConnectionVerifier connectionVerifier = null;
+	public void setConnectionVerifier(ConnectionVerifier connectionVerifier) {
 		if (this.connectionVerifier != null) this.connectionVerifier.terminate();
 		this.connectionVerifier = connectionVerifier;
 	}
 
 	// call receivers - this is the start
-	public lorlelin.service.b.h[] call(lorlelin.service.b.g service, long[] receiverIDs, long deprecatedLockID, int secretKey) throws Exception {
-		if (lorlelin.communication.a_2.debug) {
+	public lorlelin.service.b.Message[] call(lorlelin.service.b.Service service, long[] receiverIDs, long deprecatedLockID, int secretKey) throws Exception {
+		if (lorlelin.communication.CommunicationChannel.debug) {
 			String dest = "";
 			for (int j=0; j<receiverIDs.length; j++) {
 				dest = dest+receiverIDs[j]+", "; 
 			}
-			CentralLog.get(lorlelin.communication.a_2.debugLog).addMessageWithTimeStamp(lorlelin.communication.a_2.getTimeStamp()+" CALL_SVC: "+service.getCallerID()+", recs: "+dest+"msgID: "+service.getInputMessage().getMessageID()+", "+ThreadUtil.getStackTrace());
+			CentralLog.get(lorlelin.communication.CommunicationChannel.debugLog).addMessageWithTimeStamp(lorlelin.communication.CommunicationChannel.getTimeStamp()+" CALL_SVC: "+service.getCallerID()+", recs: "+dest+"msgID: "+service.getInputMessage().getMessageID()+", "+ThreadUtil.getStackTrace());
 		}
 		
 		if (connectionVerifier != null) {
 			connectionVerifier.check(service.getCallerID(), receiverIDs);
 		}
 	
-		i returnMessages = ((lorlelin.service.internal.c) service).getReturnMessages();
+		ReturnMessages returnMessages = ((lorlelin.service.internal.ServiceCall) service).getReturnMessages();
 
 		// process remote device calls
 		// collect info for remote calls
-		b remoteServiceEngineSearch = new b();
+		ResultCollector remoteServiceEngineSearch = new ResultCollector();
 		for (int index=0; index< returnMessages.getMessagesCount(); index++) {
 			try {
 				if (returnMessages.isMessageSet(index)) continue;
 
-				lorlelin.service.device.b device = getDevice(receiverIDs[index]);
+				lorlelin.service.device.Device device = getDevice(receiverIDs[index]);
 				if (device == null) {
 					if (!registerSearchResult(receiverIDs[index], remoteServiceEngineSearch)) {
-						lorlelin.service.b.h exceptionMessage = lorlelin.service.b.c.createExceptionMessage(1100000002L);
+						lorlelin.service.b.Message exceptionMessage = lorlelin.service.b.MessageFactory.createExceptionMessage(1100000002L);
 						exceptionMessage.addParameterString("No such device is currently connected.");
 						returnMessages.setMessage(exceptionMessage, receiverIDs[index]);
-						if (lorlelin.communication.a_2.debug) {
+						if (lorlelin.communication.CommunicationChannel.debug) {
 							String dest = "";
 							for (int j=0; j<receiverIDs.length; j++) {
 								dest = dest+receiverIDs[j]+", "; 
 							} 
-							CentralLog.get(lorlelin.communication.a_2.debugLog).addMessageWithTimeStamp(lorlelin.communication.a_2.getTimeStamp()+" CALL_SV1: "+service.getCallerID()+", recs: "+dest+"msgID: "+service.getInputMessage().getMessageID()+", "+" eD:"+receiverIDs[index]+" -> No such device is currently connected.");
+							CentralLog.get(lorlelin.communication.CommunicationChannel.debugLog).addMessageWithTimeStamp(lorlelin.communication.CommunicationChannel.getTimeStamp()+" CALL_SV1: "+service.getCallerID()+", recs: "+dest+"msgID: "+service.getInputMessage().getMessageID()+", "+" eD:"+receiverIDs[index]+" -> No such device is currently connected.");
 						}
 					}
 				}
@@ -802,14 +802,14 @@ public class DeviceManager {
 			remoteRegistreeIDs = new int[searchResult.size()];
 			// remote service calls are asynchronous
 			for (int index=0; index<searchResult.size(); index++) {
-				m re = (m) searchResult.elementAt(index);
+				RemoteTarget re = (RemoteTarget) searchResult.elementAt(index);
 				remoteRegistreeIDs[index] = getRemoteServiceEngine(re.remoteServiceEngineID).remoteCall(service, re.remoteDeviceIDs, re.remoteConnectionIDs, returnMessages, deprecatedLockID);
-				if (lorlelin.communication.a_2.debug) {
+				if (lorlelin.communication.CommunicationChannel.debug) {
 					String dest = "";
 					for (int j=0; j<re.remoteConnectionIDs.size(); j++) {
 						dest = dest+re.remoteConnectionIDs.getLong(j)+":"+re.remoteDeviceIDs.getLong(j)+", "; 
 					} 
-					CentralLog.get(lorlelin.communication.a_2.debugLog).addMessageWithTimeStamp(lorlelin.communication.a_2.getTimeStamp()+" CALL_SV2: "+service.getCallerID()+", Rrecs: "+dest+"msgID: "+service.getInputMessage().getMessageID()+" -> remote call");
+					CentralLog.get(lorlelin.communication.CommunicationChannel.debugLog).addMessageWithTimeStamp(lorlelin.communication.CommunicationChannel.getTimeStamp()+" CALL_SV2: "+service.getCallerID()+", Rrecs: "+dest+"msgID: "+service.getInputMessage().getMessageID()+" -> remote call");
 				}
 			}
 		}
@@ -824,9 +824,9 @@ public class DeviceManager {
 		if (remoteRegistreeIDs != null) {
 			Vector searchResult = remoteServiceEngineSearch.getResult();
 			for (int i=0; i<remoteRegistreeIDs.length; i++) {
-				m re = (m) searchResult.elementAt(i);
+				RemoteTarget re = (RemoteTarget) searchResult.elementAt(i);
 				if (re != null) {
-					k rse = getRemoteServiceEngine(re.remoteServiceEngineID);
+					RemoteServiceEngine rse = getRemoteServiceEngine(re.remoteServiceEngineID);
 					if (rse != null) {
 						rse.finalCallAnalysis(service, returnMessages, remoteRegistreeIDs[i]);
 					}
@@ -838,12 +838,12 @@ public class DeviceManager {
 	}
 	
 	// forward service calls to local devices only
-	public void executeLocalCall(lorlelin.service.b.g service, i returnMessages, int secretKey, long deprecatedLockID) {
+	public void executeLocalCall(lorlelin.service.b.Service service, ReturnMessages returnMessages, int secretKey, long deprecatedLockID) {
 		processLocalCall(service, returnMessages, false);
 	}
 
 	// process local calls
-	private void processLocalCall(lorlelin.service.b.g service, i returnMessages, boolean checkLocalSecurity) {
+	private void processLocalCall(lorlelin.service.b.Service service, ReturnMessages returnMessages, boolean checkLocalSecurity) {
 		long[] receiverIDs = returnMessages.getReceiverIDs();
 
 		// checking for internal device monitor requests
@@ -868,7 +868,7 @@ public class DeviceManager {
 		// call all local receivers
 		for (int index=0; index< receiverIDs.length; index++) {
 			try {
-				lorlelin.service.device.b device = getDevice(receiverIDs[index]);
+				lorlelin.service.device.Device device = getDevice(receiverIDs[index]);
 				if (device == null) continue;
 				if (returnMessages.isMessageSet(index)) continue;
 				
@@ -883,7 +883,7 @@ public class DeviceManager {
 						e.printStackTrace();
 					}
 					if (!isServiceCallAllow) {
-						lorlelin.service.b.h exceptionMessage = lorlelin.service.b.c.createExceptionMessage(1100000004L);
+						lorlelin.service.b.Message exceptionMessage = lorlelin.service.b.MessageFactory.createExceptionMessage(1100000004L);
 						exceptionMessage.addParameterInt(1234567890);
 						exceptionMessage.addParameterString("Service can not be performed due to central security restrictions.");
 						returnMessages.setMessage(exceptionMessage,receiverIDs[index]);
@@ -893,15 +893,15 @@ public class DeviceManager {
 				
 				// check if this call is cancelled by caller
 				if (service.getInputMessage().isCancelled()) {
-					lorlelin.service.b.h exceptionMessage = lorlelin.service.b.c.createExceptionMessage(1100000000L);
+					lorlelin.service.b.Message exceptionMessage = lorlelin.service.b.MessageFactory.createExceptionMessage(1100000000L);
 					exceptionMessage.addParameterInt(1234567890);
 					exceptionMessage.addParameterString("Service is cancelled by caller.");
 					returnMessages.setMessage(exceptionMessage,receiverIDs[index]);
 				} else {
-					lorlelin.service.b.h returnMessage = null;
+					lorlelin.service.b.Message returnMessage = null;
 					try {
-						if (lorlelin.communication.a_2.debug) {
-							CentralLog.get(lorlelin.communication.a_2.debugLog).addMessageWithTimeStamp(lorlelin.communication.a_2.getTimeStamp()+" RECV_SVC: "+service.getCallerID()+", msgID: "+service.getInputMessage().getMessageID()+", dev: "+device.getClass().getName());
+						if (lorlelin.communication.CommunicationChannel.debug) {
+							CentralLog.get(lorlelin.communication.CommunicationChannel.debugLog).addMessageWithTimeStamp(lorlelin.communication.CommunicationChannel.getTimeStamp()+" RECV_SVC: "+service.getCallerID()+", msgID: "+service.getInputMessage().getMessageID()+", dev: "+device.getClass().getName());
 						}
 						returnMessage = 
 							device.processService(service.getCallerID(), service.getServiceID(), service.getInputMessage(), service.getUpdateMessageListener());
@@ -912,7 +912,7 @@ public class DeviceManager {
 					if (returnMessage != null) {
 						returnMessages.setMessage(returnMessage,receiverIDs[index]);
 					} else {
-						lorlelin.service.b.h exceptionMessage = lorlelin.service.b.c.createExceptionMessage(1100000001L);
+						lorlelin.service.b.Message exceptionMessage = lorlelin.service.b.MessageFactory.createExceptionMessage(1100000001L);
 						exceptionMessage.addParameterInt(1234567890);
 						exceptionMessage.addParameterString("Null message was returned by receiver.");
 						returnMessages.setMessage(exceptionMessage,receiverIDs[index]);

@@ -1,7 +1,7 @@
 package lorlelin.service.internal.engine;
 
-import lorlelin.service.b.d;
-import lorlelin.service.b.h;
+import lorlelin.service.b.UpdateMessageListener;
+import lorlelin.service.b.Message;
 
 /**
  * Delivers one received message to every registered call among its receiver IDs, then drops the
@@ -10,13 +10,13 @@ import lorlelin.service.b.h;
 public class ReceiveProcessor implements Runnable {
 
     private ReceiveRegister receiveRegister = null;
-    private o receiveRegistree = null;
+    private ReceiveRegistree receiveRegistree = null;
     private CallRegister callRegister = null;
 
     public ReceiveProcessor() {
     }
 
-    public void init(o receiveRegistreeL, CallRegister callRegisterL,
+    public void init(ReceiveRegistree receiveRegistreeL, CallRegister callRegisterL,
                      ReceiveRegister receiveRegisterL) {
         receiveRegistree = receiveRegistreeL;
         callRegister = callRegisterL;
@@ -25,10 +25,10 @@ public class ReceiveProcessor implements Runnable {
 
     public void run() {
         CallRegistree callRegitree;
-        h message;
+        Message message;
         long[] receiverIDs;
         ReturnMessages returnMessages;
-        d updateListener;
+        UpdateMessageListener updateListener;
 
         receiverIDs = receiveRegistree.getReceiverIDs();
 

@@ -7,13 +7,13 @@ public class ReceiveRegister extends ServiceRegister {
     public ReceiveRegister() {
     }
 
-    public o getReceiveRegistree(long callerID,
+    public ReceiveRegistree getReceiveRegistree(long callerID,
                                                              int registreeID) {
-        return (o) super.get(callerID, registreeID);
+        return (ReceiveRegistree) super.get(callerID, registreeID);
     }
 
-    public o getReceiveRegistree() {
-        return (o) super.get();
+    public ReceiveRegistree getReceiveRegistree() {
+        return (ReceiveRegistree) super.get();
     }
 
 }

@@ -1,14 +1,14 @@
 package lorlelin.service.internal.engine;
 
-import lorlelin.service.b.ServiceMessage;
+import lorlelin.service.b.Message;
 
 /**
  * One received request. It waits in a ReceiveRegister until its runner removes it. callerID and
  * registreeID are kept by Registree.
  */
-public class ReceiveRegistree extends Registree 
+public class ReceiveRegistree extends ServiceRegistree 
 {
-   private ServiceMessage message = null;
+   private Message message = null;
    private long[] receiverIDs = null;
    private long    serviceID = -2147483648L;
    private boolean listenForUpdate = false;
@@ -22,7 +22,7 @@ public class ReceiveRegistree extends Registree
                     long callerIDL,
                     long[] receiverIDsL,
                     long serviceIDL,
-                    ServiceMessage messageL,
+                    Message messageL,
                     int registreeIDL,
                     boolean listenForUpdateL,
                     int logIDL,
@@ -67,7 +67,7 @@ public class ReceiveRegistree extends Registree
       return serviceID;
    }
    
-   public ServiceMessage getMessage() {
+   public Message getMessage() {
       return message;
    }
    

@@ -1,8 +1,8 @@
 package lorlelin.service.internal.engine;
 
 import lorlelin.service.b.MessageFactory;
-import lorlelin.service.b.ServiceMessage;
-import lorlelin.communication.client.ClientInstruction;
+import lorlelin.service.b.Message;
+import lorlelin.communication.client.Instruction;
 
 /**
  * Rebuilds a ReceiveRegistree from a stream of ClientInstructions, one field per command ID. State
@@ -23,7 +23,7 @@ public class RegistreeDecoder
    private long     lockID;
    private long     monitorID;
    private int      paramCount;
-   private ServiceMessage message = null;
+   private Message message = null;
    private boolean  isPacketComplete = false;
    
    public RegistreeDecoder() 
@@ -35,7 +35,7 @@ public class RegistreeDecoder
     * Instructions for other component IDs and unknown command IDs are ignored. Command 4 must come
     * before 5, and 5 before any 13.
     */
-   public void decode(ClientInstruction instruction) throws Exception 
+   public void decode(Instruction instruction) throws Exception 
    {
       //check if it belongs to remote service engine
       if (instruction.getComponentID() != 2012131568) {
@@ -113,8 +113,8 @@ public class RegistreeDecoder
     * string 10/26. Parameters are appended in arrival order. An unmatched data type adds nothing,
     * so every later parameter shifts to a lower position.
     */
-   private static void decodeParamValue(ServiceMessage paramMessage, 
-                                        ClientInstruction instruction) 
+   private static void decodeParamValue(Message paramMessage, 
+                                        Instruction instruction) 
    {
       if (instruction.getDataType() == 0) {
          paramMessage.addParameterBoolean(instruction.boolData);

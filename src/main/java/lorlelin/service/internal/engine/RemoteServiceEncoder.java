@@ -1,7 +1,7 @@
 package lorlelin.service.internal.engine;
 
 import lorlelin.communication.client.DataPacket;
-import lorlelin.communication.client.t;
+import lorlelin.communication.client.CommunicationClient;
 import lorlelin.service.internal.InternalMessage;
 
 /**
@@ -14,7 +14,7 @@ public class RemoteServiceEncoder
 	 * listenerStatus is true only when the service has an update listener. monitorID is always
 	 * Long.MIN_VALUE on this path.
 	 */
-	public static DataPacket encode(int sourceConnectionID, ServiceCallRegistree serviceCallRegistree)
+	public static DataPacket encode(int sourceConnectionID, CallRegistree serviceCallRegistree)
 	{
 		return encode(sourceConnectionID,
 						serviceCallRegistree.getValidRemoteConnectionIDs().getArray(),
@@ -69,7 +69,7 @@ public class RemoteServiceEncoder
 				return;
 		}
 		
-		int serverConectionID = DeviceManager.getDeviceManager().getRemoteConnectionID(lorlelin.service.internal.d.getServerDeviceID());
+		int serverConectionID = DeviceManager.getDeviceManager().getRemoteConnectionID(lorlelin.service.internal.ServiceConstants.getServerDeviceID());
 		
 		if(serverConectionID > 0)
 		{
@@ -103,21 +103,21 @@ public class RemoteServiceEncoder
 			addDestinationIDForLogging(logID, validRemoteDeviceIDs, dataPacket);
 			
 			// 2012131568 is the component ID of the service DNP packets, followed by the field tag
-			t.addLongArray(dataPacket, 2012131568, 1, validRemoteDeviceIDs);
-			t.addLong(dataPacket, 2012131568, 2, callerID);
-			t.addLong(dataPacket, 2012131568, 3, serviceID);
-			t.addByte(dataPacket, 2012131568, 4, (byte)message.getMessageType());
-			t.addLong(dataPacket, 2012131568, 5, message.getMessageID());
-			t.addInt(dataPacket, 2012131568, 6, registreeID);
-			t.addBoolean( dataPacket, 2012131568, 7, listenerStatus);
-			t.addInt(dataPacket, 2012131568, 8, logID);
-			t.addInt(dataPacket, 2012131568, 9, logParentID);
-			t.addLong(dataPacket, 2012131568, 10, lockID);
-			t.addLong(dataPacket, 2012131568, 11, monitorID);
+			CommunicationClient.addLongArray(dataPacket, 2012131568, 1, validRemoteDeviceIDs);
+			CommunicationClient.addLong(dataPacket, 2012131568, 2, callerID);
+			CommunicationClient.addLong(dataPacket, 2012131568, 3, serviceID);
+			CommunicationClient.addByte(dataPacket, 2012131568, 4, (byte)message.getMessageType());
+			CommunicationClient.addLong(dataPacket, 2012131568, 5, message.getMessageID());
+			CommunicationClient.addInt(dataPacket, 2012131568, 6, registreeID);
+			CommunicationClient.addBoolean( dataPacket, 2012131568, 7, listenerStatus);
+			CommunicationClient.addInt(dataPacket, 2012131568, 8, logID);
+			CommunicationClient.addInt(dataPacket, 2012131568, 9, logParentID);
+			CommunicationClient.addLong(dataPacket, 2012131568, 10, lockID);
+			CommunicationClient.addLong(dataPacket, 2012131568, 11, monitorID);
 
 			encodeMessageParameter(dataPacket, message);
 
-			t.addBoolean( dataPacket, 2012131568, 14, true);
+			CommunicationClient.addBoolean( dataPacket, 2012131568, 14, true);
 
 			return dataPacket;
 		} // end try
@@ -136,7 +136,7 @@ public class RemoteServiceEncoder
 	{
 		int paramCount = message.getParameterCount();
 
-		t.addInt(dataPacket, 2012131568, 12, paramCount);
+		CommunicationClient.addInt(dataPacket, 2012131568, 12, paramCount);
 
 		for (int i = 0; i < paramCount; i++)
 		{
@@ -157,73 +157,73 @@ public class RemoteServiceEncoder
 		// parameter data is written under field tag 13
 		if (dataType == 0)
 		{
-			t.addBoolean( dataPacket, 2012131568, 13, message.getParameterBoolean(paramIndex));
+			CommunicationClient.addBoolean( dataPacket, 2012131568, 13, message.getParameterBoolean(paramIndex));
 		}
 		else if (dataType == 16)
 		{
-			t.addBooleanArray(dataPacket, 2012131568, 13, message
+			CommunicationClient.addBooleanArray(dataPacket, 2012131568, 13, message
 					.getParameterBooleanArray(paramIndex));
 		}
 		else if (dataType == 1)
 		{
-			t.addByte(dataPacket, 2012131568, 13, message.getParameterByte(paramIndex));
+			CommunicationClient.addByte(dataPacket, 2012131568, 13, message.getParameterByte(paramIndex));
 		}
 		else if (dataType == 17)
 		{
-			t.addByteArray(dataPacket, 2012131568, 13, message
+			CommunicationClient.addByteArray(dataPacket, 2012131568, 13, message
 					.getParameterByteArray(paramIndex));
 		}
 		else if (dataType == 9)
 		{
-			t.addDouble(dataPacket, 2012131568, 13, message.getParameterDouble(paramIndex));
+			CommunicationClient.addDouble(dataPacket, 2012131568, 13, message.getParameterDouble(paramIndex));
 		}
 		else if (dataType == 25)
 		{
-			t.addDoubleArray(dataPacket, 2012131568, 13, message
+			CommunicationClient.addDoubleArray(dataPacket, 2012131568, 13, message
 					.getParameterDoubleArray(paramIndex));
 		}
 		else if (dataType == 8)
 		{
-			t.addFloat(dataPacket, 2012131568, 13, message.getParameterFloat(paramIndex));
+			CommunicationClient.addFloat(dataPacket, 2012131568, 13, message.getParameterFloat(paramIndex));
 		}
 		else if (dataType == 24)
 		{
-			t.addFloatArray(dataPacket, 2012131568, 13, message
+			CommunicationClient.addFloatArray(dataPacket, 2012131568, 13, message
 					.getParameterFloatArray(paramIndex));
 		}
 		else if (dataType == 3)
 		{
-			t.addInt(dataPacket, 2012131568, 13, message.getParameterInt(paramIndex));
+			CommunicationClient.addInt(dataPacket, 2012131568, 13, message.getParameterInt(paramIndex));
 		}
 		else if (dataType == 19)
 		{
-			t.addIntArray(dataPacket, 2012131568, 13, message.getParameterIntArray(paramIndex));
+			CommunicationClient.addIntArray(dataPacket, 2012131568, 13, message.getParameterIntArray(paramIndex));
 		}
 		else if (dataType == 4)
 		{
-			t.addLong(dataPacket, 2012131568, 13, message.getParameterLong(paramIndex));
+			CommunicationClient.addLong(dataPacket, 2012131568, 13, message.getParameterLong(paramIndex));
 		}
 		else if (dataType == 20)
 		{
-			t.addLongArray(dataPacket, 2012131568, 13, message
+			CommunicationClient.addLongArray(dataPacket, 2012131568, 13, message
 					.getParameterLongArray(paramIndex));
 		}
 		else if (dataType == 2)
 		{
-			t.addShort(dataPacket, 2012131568, 13, message.getParameterShort(paramIndex));
+			CommunicationClient.addShort(dataPacket, 2012131568, 13, message.getParameterShort(paramIndex));
 		}
 		else if (dataType == 18)
 		{
-			t.addShortArray(dataPacket, 2012131568, 13, message
+			CommunicationClient.addShortArray(dataPacket, 2012131568, 13, message
 					.getParameterShortArray(paramIndex));
 		}
 		else if (dataType == 10)
 		{
-			t.addString(dataPacket, 2012131568, 13, message.getParameterString(paramIndex));
+			CommunicationClient.addString(dataPacket, 2012131568, 13, message.getParameterString(paramIndex));
 		}
 		else if (dataType == 26)
 		{
-			t.addStringArray(dataPacket, 2012131568, 13, message
+			CommunicationClient.addStringArray(dataPacket, 2012131568, 13, message
 					.getParameterStringArray(paramIndex));
 		} // end if...else
 	} // end private static void addParameter

@@ -4,9 +4,9 @@ import lorlelin.communication.client.DataPacket;
 import lorlelin.service.internal.InternalMessage;
 import lorlelin.util.logmessage.CentralLog;
 import lorlelin.util.threadpool.ThreadBuffer;
-import lorlelin.webTop.comm.a.b_2;
+import lorlelin.webTop.comm.a.CommMessageDispatcher;
 
-public class RemoteServiceEngine implements Runnable, lorlelin.communication.client.o
+public class RemoteServiceEngine implements Runnable, lorlelin.communication.client.InstructionListener
 {
 	
 	private CallRegister callRegister = null;
@@ -21,9 +21,9 @@ public class RemoteServiceEngine implements Runnable, lorlelin.communication.cli
 	 */
 	private int sequenceNumber = (int)(Math.random() * (double)(Integer.MAX_VALUE - 1000));
 
-	private lorlelin.util.objectdispenser.a_2 serviceLeak = null;
+	private lorlelin.util.objectdispenser.ObjectDispenser serviceLeak = null;
 
-	private DNPDecoder DNPDecoder_M = null;
+	private RegistreeDecoder DNPDecoder_M = null;
 
 	private boolean isRunning = false;
 
@@ -31,7 +31,7 @@ public class RemoteServiceEngine implements Runnable, lorlelin.communication.cli
 	{
 		callRegister = new CallRegister();
 		receiveRegister = new ReceiveRegister();
-		DNPDecoder_M = new DNPDecoder();
+		DNPDecoder_M = new RegistreeDecoder();
 		keepRunning = true;
 	}
 
@@ -40,14 +40,14 @@ public class RemoteServiceEngine implements Runnable, lorlelin.communication.cli
 	 * every registree is queued locally. A repeated call replaces the listener rather than adding
 	 * a second one.
 	 */
-	public void setServiceReceiveRegistreeLeakListener(lorlelin.util.objectdispenser.c listener)
+	public void setServiceReceiveRegistreeLeakListener(lorlelin.util.objectdispenser.ObjectDispenserListener listener)
 	{
-		if (!DeviceManager.getDeviceManager().isDeviceExist(lorlelin.service.internal.d.getServerDeviceID()))
+		if (!DeviceManager.getDeviceManager().isDeviceExist(lorlelin.service.internal.ServiceConstants.getServerDeviceID()))
 			return;
 
 		if (serviceLeak == null)
 		{
-			serviceLeak = new lorlelin.util.objectdispenser.a_2("GENERAL_SERVICE_THREAD_POOL_M100");
+			serviceLeak = new lorlelin.util.objectdispenser.ObjectDispenser("GENERAL_SERVICE_THREAD_POOL_M100");
 		}
 		else
 		{
@@ -76,14 +76,14 @@ public class RemoteServiceEngine implements Runnable, lorlelin.communication.cli
 	}
 
 	public int remoteCall(
-								lorlelin.service.b.g service,
-								lorlelin.util.b.c validRemoteDeviceIDs,
-								lorlelin.util.b.c validRemoteConnectionIDs,
+								lorlelin.service.b.Service service,
+								lorlelin.util.b.LongVector validRemoteDeviceIDs,
+								lorlelin.util.b.LongVector validRemoteConnectionIDs,
 								ReturnMessages returnMessages, long deprecatedLockID)
 	{
 		int regitreeIDL = getNextSequenceNumber();
 		
-		ServiceCallRegistree serviceCallRegistree = new ServiceCallRegistree();
+		CallRegistree serviceCallRegistree = new CallRegistree();
 		serviceCallRegistree.init(
 										service,
 										validRemoteDeviceIDs,
@@ -128,7 +128,7 @@ public class RemoteServiceEngine implements Runnable, lorlelin.communication.cli
 
 	} // end public getLabClient
 
-	private boolean startRemoteCall(ServiceCallRegistree serviceCallRegistree)
+	private boolean startRemoteCall(CallRegistree serviceCallRegistree)
 	{
 		DataPacket dataPacket = RemoteServiceEncoder.encode(labClient.userID, serviceCallRegistree);
 
@@ -198,9 +198,9 @@ public class RemoteServiceEngine implements Runnable, lorlelin.communication.cli
 	{
 		ReceiveRegistree receiveRegistree = null;
 
-		RequestRunner requestRunner = null;
+		ServiceRequestRunner requestRunner = null;
 
-		ResponseRunner responseRunner = null;
+		ReceiveProcessor responseRunner = null;
 
 		while (keepRunning)
 		{
@@ -241,18 +241,18 @@ public class RemoteServiceEngine implements Runnable, lorlelin.communication.cli
 				{
 					// handed over to the web top communication layer
 					receiveRegister.removeObject(receiveRegistree);
-					b_2.dispatchMessage(receiveRegistree);
+					CommMessageDispatcher.dispatchMessage(receiveRegistree);
 				} // end if (receiveRegistree.getRegistreeID() == Integer.MIN_VALUE + 1)
 				else if (receiveRegistree.getMessage().getMessageType() == 0)
 				{
-					requestRunner = new RequestRunner();
+					requestRunner = new ServiceRequestRunner();
 					requestRunner.init(receiveRegistree, receiveRegister, hashCode());
 					requestRunner.setLabClient(labClient);
 					ThreadBuffer.get().execute("GENERAL_SERVICE_THREAD_POOL_M100", requestRunner, -1);
 				} // end if (receiveRegistree.getMessage().getMessageType() == 0)
 				else
 				{
-					responseRunner = new ResponseRunner();
+					responseRunner = new ReceiveProcessor();
 					responseRunner.init(receiveRegistree, callRegister, receiveRegister);
 					ThreadBuffer.get().execute("GENERAL_SERVICE_THREAD_POOL_M100", responseRunner, -1);
 				} // end if...else
@@ -278,7 +278,7 @@ public class RemoteServiceEngine implements Runnable, lorlelin.communication.cli
 	/**
 	 * Accepts only instructions carrying the component ID that RemoteServiceEncoder writes.
 	 */
-	public boolean verifyInstruction(lorlelin.communication.client.r instruction)
+	public boolean verifyInstruction(lorlelin.communication.client.Instruction instruction)
 	{
 		// component ID of the service DNP packets
 		if (instruction.getComponentID() == 2012131568)
@@ -318,7 +318,7 @@ public class RemoteServiceEngine implements Runnable, lorlelin.communication.cli
 	 * The decoder accumulates instructions, and a registree exists only once a packet is complete.
 	 * Returns false only when decoding throws.
 	 */
-	public boolean executeInstruction(lorlelin.communication.client.r instruction)
+	public boolean executeInstruction(lorlelin.communication.client.Instruction instruction)
 	{
 		try
 		{
@@ -328,7 +328,7 @@ public class RemoteServiceEngine implements Runnable, lorlelin.communication.cli
 			{
 				ReceiveRegistree receiveRegistree = DNPDecoder_M.getReceiveRegistree();
 				
-				if(lorlelin.communication.a_2.debug)
+				if(lorlelin.communication.CommunicationChannel.debug)
 				{
 					String dest = "";
 					
@@ -342,7 +342,7 @@ public class RemoteServiceEngine implements Runnable, lorlelin.communication.cli
 							dest += receiveRegistree.getReceiverIDs()[i] + ", ";
 					}
 					
-					CentralLog.get(lorlelin.communication.a_2.debugLog).addMessageWithTimeStamp(lorlelin.communication.a_2.getTimeStamp() 
+					CentralLog.get(lorlelin.communication.CommunicationChannel.debugLog).addMessageWithTimeStamp(lorlelin.communication.CommunicationChannel.getTimeStamp() 
 							+ " EXEC_RSE: " 
 							+ receiveRegistree.getCallerID() 
 							+ ", recs: " 
@@ -378,18 +378,18 @@ public class RemoteServiceEngine implements Runnable, lorlelin.communication.cli
 	{
 		if (event == 1)
 		{
-			lorlelin.webTop.comm.c.getCommManager().refreshConnectionStatus();
+			lorlelin.webTop.comm.CommManager.getCommManager().refreshConnectionStatus();
 			
 			return;
 
 		} // end if (event == 1)
 		else if (event == 2)
 		{
-			lorlelin.webTop.comm.c.getCommManager().refreshConnectionStatus();
+			lorlelin.webTop.comm.CommManager.getCommManager().refreshConnectionStatus();
 		}
 		else if (event == 3)
 		{
-			lorlelin.webTop.comm.c.getCommManager().refreshConnectionStatus();
+			lorlelin.webTop.comm.CommManager.getCommManager().refreshConnectionStatus();
 		}
 		else
 		{
@@ -422,10 +422,10 @@ public class RemoteServiceEngine implements Runnable, lorlelin.communication.cli
 	
 
 	public void finalCallAnalysis(
-											lorlelin.service.b.g service,
+											lorlelin.service.b.Service service,
 											ReturnMessages returnMessages, int registreeID)
 	{
-		ServiceCallRegistree callRegistree = callRegister.getCallRegistree(service.getCallerID(), registreeID);
+		CallRegistree callRegistree = callRegister.getCallRegistree(service.getCallerID(), registreeID);
 		
 		if (callRegistree != null)
 		{
@@ -462,7 +462,7 @@ public class RemoteServiceEngine implements Runnable, lorlelin.communication.cli
 	 * cancel message carrying registreeID goes to device -1000. It uses a fresh sequence number.
 	 */
 	private void sendCancelMessageToRemoteDevices(
-											lorlelin.service.b.g service,
+											lorlelin.service.b.Service service,
 											ReturnMessages returnMessages,
 											int registreeID,
 											int dataStreamID)
@@ -471,9 +471,9 @@ public class RemoteServiceEngine implements Runnable, lorlelin.communication.cli
 		
 		try
 		{
-			lorlelin.util.b.c cancelledReceiverIDs = returnMessages.getAllCancelledReceiverIDs();
+			lorlelin.util.b.LongVector cancelledReceiverIDs = returnMessages.getAllCancelledReceiverIDs();
 
-			lorlelin.util.b.c cancelConnectionIDs = new lorlelin.util.b.c(5, 5);
+			lorlelin.util.b.LongVector cancelConnectionIDs = new lorlelin.util.b.LongVector(5, 5);
 
 			if (cancelledReceiverIDs.size() > 0)
 			{
@@ -500,7 +500,7 @@ public class RemoteServiceEngine implements Runnable, lorlelin.communication.cli
 						System.out.println("Cancel send confirm: " + dataStreamID + ":" + (int)cancelConnectionIDs.getLong(i));
 					}
 					
-					lorlelin.service.b.h cancelMessage = lorlelin.service.b.c.createInputMessage(1200000000L);
+					lorlelin.service.b.Message cancelMessage = lorlelin.service.b.MessageFactory.createInputMessage(1200000000L);
 					cancelMessage.addParameterInt(registreeID);
 
 					long[] serviceEngineDeviceID = new long[1];

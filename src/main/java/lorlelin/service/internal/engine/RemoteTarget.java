@@ -11,7 +11,7 @@ public class RemoteTarget
 	
 	public long remoteServiceEngineID = Long.MIN_VALUE;
 	
-	public lorlelin.util.b.c remoteDeviceIDs = new lorlelin.util.b.c(2, 2);
+	public lorlelin.util.b.LongVector remoteDeviceIDs = new lorlelin.util.b.LongVector(2, 2);
 	
-	public lorlelin.util.b.c remoteConnectionIDs = new lorlelin.util.b.c(2, 2);
+	public lorlelin.util.b.LongVector remoteConnectionIDs = new lorlelin.util.b.LongVector(2, 2);
 }

@@ -14,10 +14,10 @@ public class ResultCollector {
 
     public void addResult(long deviceID, long connectionID,
                           long remoteServiceEngineID, int sourceConnectionID) {
-        m re = null;
+        RemoteTarget re = null;
 
         for (int i = 0; i < result.size(); i++) {
-            re = (m) result.elementAt(i);
+            re = (RemoteTarget) result.elementAt(i);
             if (re.remoteServiceEngineID == remoteServiceEngineID) {
                 re.remoteDeviceIDs.addElement(new Long(deviceID));
                 re.remoteConnectionIDs.addElement(new Long(connectionID));
@@ -26,7 +26,7 @@ public class ResultCollector {
         }
         // sourceConnectionID is kept from the first result for an engine; later results only
         // append IDs.
-        re = new m();
+        re = new RemoteTarget();
         re.sourceConnectionID = sourceConnectionID;
         re.remoteServiceEngineID = remoteServiceEngineID;
         re.remoteDeviceIDs.addElement(new Long(deviceID));

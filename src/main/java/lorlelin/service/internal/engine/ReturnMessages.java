@@ -1,7 +1,7 @@
 package lorlelin.service.internal.engine;
 
-import lorlelin.service.b.h;
-import lorlelin.util.j_2;
+import lorlelin.service.b.Message;
+import lorlelin.util.Signaler;
 
 /**
  * One reply slot per receiver ID, in the given order; the set is complete when every slot holds a
@@ -9,25 +9,25 @@ import lorlelin.util.j_2;
  */
 public class ReturnMessages {
 
-    private h[] messages = null;
+    private Message[] messages = null;
     private long[] receiverIDs = null;
     private boolean isComplete = false;
-    private j_2 signaler_M = null;
+    private Signaler signaler_M = null;
 
 
     public ReturnMessages(long[] receiverIDsL) {
         receiverIDs = receiverIDsL;
         // receiverIDsL must not be null, and the array itself is kept, so later changes to it by
         // the caller show here.
-        messages = new h[receiverIDs.length];
+        messages = new Message[receiverIDs.length];
 
         for (int i = 0; i < receiverIDs.length; i++) {
             messages[i] = null;
         }
-        signaler_M = new j_2();
+        signaler_M = new Signaler();
     }
 
-    public synchronized void setMessage(h message, long receiverID) {
+    public synchronized void setMessage(Message message, long receiverID) {
         // Fills every slot with this ID, so a repeated receiver ID gets the same message in each.
         // An unknown ID fills nothing but still signals.
         for (int i = 0; i < receiverIDs.length; i++) {
@@ -38,9 +38,9 @@ public class ReturnMessages {
         signaler_M.signal();
     }
 
-    public synchronized lorlelin.util.b.c getAllCancelledReceiverIDs() {
-        lorlelin.util.b.c cancelledReceiverIDs = new lorlelin.util.b.c(5, 5);
-        h message;
+    public synchronized lorlelin.util.b.LongVector getAllCancelledReceiverIDs() {
+        lorlelin.util.b.LongVector cancelledReceiverIDs = new lorlelin.util.b.LongVector(5, 5);
+        Message message;
 
         for (int i = 0; i < messages.length; i++) {
             message = messages[i];
@@ -57,7 +57,7 @@ public class ReturnMessages {
     /**
      * An out-of-range index is only logged, and waiters are still signalled.
      */
-    public synchronized void setMessage(h message, int index) {
+    public synchronized void setMessage(Message message, int index) {
         try{
             messages[index] = message;
         }
@@ -127,7 +127,7 @@ public class ReturnMessages {
     /**
      * Returns the internal array, so changes made through it show in this object.
      */
-    public synchronized h[] getMassages() {
+    public synchronized Message[] getMassages() {
         return messages;
     }
 

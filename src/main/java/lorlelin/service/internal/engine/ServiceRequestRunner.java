@@ -1,11 +1,11 @@
 package lorlelin.service.internal.engine;
 
 import lorlelin.communication.client.DataPacket;
-import lorlelin.communication.client.LabClient;
+import lorlelin.communication.client.p;
 import lorlelin.service.b.MessageFactory;
 import lorlelin.service.b.Service;
 import lorlelin.service.b.ServiceFactory;
-import lorlelin.service.b.ServiceMessage;
+import lorlelin.service.b.Message;
 import lorlelin.service.b.UpdateMessageListener;
 import lorlelin.service.internal.InternalMessage;
 
@@ -19,7 +19,7 @@ public class ServiceRequestRunner
 {
    private ReceiveRegistree receiveRegistree = null;
    private ReceiveRegister receiveRegister = null;
-   private LabClient labClient = null;
+   private p labClient = null;
    private long remoteServiceEngineID = -1;
    
    /**
@@ -38,7 +38,7 @@ public class ServiceRequestRunner
     * run(), processUpdateMessage and the -1003 confirmation branch read labClient without a null
     * check. Only sendConfirmationReply and processUndefinedDeviceIDs return early when it is null.
     */
-   public void setLabClient(LabClient labClientL) {
+   public void setLabClient(p labClientL) {
       labClient = labClientL;
    }
    
@@ -68,7 +68,7 @@ public class ServiceRequestRunner
                                      -11111111,
                                      receiveRegistree.getLockID());
 
-      ServiceMessage messages[] = returnMessages.getMassages();
+      Message messages[] = returnMessages.getMassages();
       // A cancel request handled by another runner sets this flag, and then no reply is sent. The
       // registree is removed either way.
       if (service.getInputMessage().isCancelled() == false) {
@@ -78,7 +78,7 @@ public class ServiceRequestRunner
             if (messages[index] != null) {
                try {
                   // Replies go through sendDataPacketConfirm, while updates use sendDataPacket.
-                  DataPacket dataPacket = DataPacketEncoder.encode(
+                  DataPacket dataPacket = RemoteServiceEncoder.encode(
                                                       labClient.userID,
                                                       receiveRegistree.getCallerConnectionID(),
                                                       receiveRegistree.getCallerID(),
@@ -112,11 +112,11 @@ public class ServiceRequestRunner
     * receiverDeviceID, only when that device exists locally. Errors are printed and never passed
     * back to the service.
     */
-   public void processUpdateMessage(ServiceMessage message,
+   public void processUpdateMessage(Message message,
                                     long receiverDeviceID) {
       try {
          if (DeviceManager.getDeviceManager().isDeviceExist(receiverDeviceID) == true) {
-            DataPacket dataPacket = DataPacketEncoder.encode(
+            DataPacket dataPacket = RemoteServiceEncoder.encode(
                                                 labClient.userID,
                                                 receiveRegistree.getCallerConnectionID(),
                                                 receiveRegistree.getCallerID(),
@@ -156,7 +156,7 @@ public class ServiceRequestRunner
             //unregister
             receiveRegister.remove(receiveRegistree);
             
-            ServiceMessage message = receiveRegistree.getMessage();
+            Message message = receiveRegistree.getMessage();
             //cancel request
             if (receiveRegistree.getServiceID() == 1400000000L &&
                message.getMessageID() == 1200000000L) {
@@ -188,7 +188,7 @@ public class ServiceRequestRunner
             //unregister
             receiveRegister.remove(receiveRegistree);
             
-            ServiceMessage message = receiveRegistree.getMessage();
+            Message message = receiveRegistree.getMessage();
             //device info registration
             if (receiveRegistree.getServiceID() == 1400000016L &&
                message.getMessageID() == 1200000012L) {
@@ -233,11 +233,11 @@ public class ServiceRequestRunner
          if (labClient == null) {
             return;
          }
-         ServiceMessage message = MessageFactory.createInputMessage(1200000013L);
+         Message message = MessageFactory.createInputMessage(1200000013L);
          message.addParameterLong(version);
          message.addParameterLong(labClient.userID);
          
-         DataPacket packet = DataPacketEncoder.encode(
+         DataPacket packet = RemoteServiceEncoder.encode(
                                      labClient.userID,
                                      new long[] {sourceConnectionIDL},
                                      new long[] {-1003L},

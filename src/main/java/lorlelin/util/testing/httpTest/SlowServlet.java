@@ -10,7 +10,7 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import lorlelin.servlet.util.ServletUtil;
+import lorlelin.servlet.util.RequestParams;
 import lorlelin.util.ThreadUtil;
 
 public class SlowServlet extends HttpServlet {
@@ -26,7 +26,7 @@ public class SlowServlet extends HttpServlet {
     public void doGet(HttpServletRequest request, HttpServletResponse response)
             throws ServletException, IOException {
         response.setContentType("text/html");
-        int delay = ServletUtil.getParameterInt("delay", 5000, request);
+        int delay = RequestParams.getParameterInt("delay", 5000, request);
         byte[] data = new byte[TestRunner.DATA_SIZE];
         DataInputStream din = new DataInputStream(request.getInputStream());
         // readFully blocks until exactly DATA_SIZE bytes arrive and throws EOFException if the

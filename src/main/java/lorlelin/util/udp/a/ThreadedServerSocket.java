@@ -103,6 +103,6 @@ public class ThreadedServerSocket implements Runnable
                 listener.processSocket(socket);
             }
        };
-       lorlelin.util.thread.c.getSingleton().addTimerJob(runner);
+       lorlelin.util.thread.TimerScheduler.getSingleton().addTimerJob(runner);
     }
 }

@@ -9,7 +9,7 @@ import com.priritia.communication.util.ActionLoggingManager;
 
 import java.util.Vector;
 
-import lorlelin.util.b.c;
+import lorlelin.util.b.LongVector;
 import lorlelin.webTop.client.k;
 
 /**
@@ -54,7 +54,7 @@ public class ActionLogger implements Runnable {
 			int initialDelay = 60 * 60 * 1000;
 			int period = initialDelay;
 			
-			lorlelin.util.thread.c.getSingleton().addTimerJob(
+			lorlelin.util.thread.TimerScheduler.getSingleton().addTimerJob(
 				singleton,
 				initialDelay,
 				period);
@@ -123,7 +123,7 @@ public class ActionLogger implements Runnable {
 	
 	private void sendMessageOnSeparateThread(Message message) {		
 		MessageSender serviceCallerThread = new MessageSender(message);
-		lorlelin.util.thread.c.getSingleton().addTimerJob(serviceCallerThread);
+		lorlelin.util.thread.TimerScheduler.getSingleton().addTimerJob(serviceCallerThread);
 	}
 	
 	class MessageSender implements Runnable  {
@@ -140,7 +140,7 @@ public class ActionLogger implements Runnable {
 	
 	private int sendLimitCount = 6;
 	private int sendLimitDuration = 60000;
-	private c sendTimes = new c(10);
+	private LongVector sendTimes = new LongVector(10);
 	
 	/**
 	 * Keeps send times newest first, holding at most sendLimitCount entries.
@@ -220,7 +220,7 @@ public class ActionLogger implements Runnable {
 
 		
 		// In applet or portable mode every event is sent right away.
-		if (lorlelin.webTop.client.apps.b.isApplet() || lorlelin.webTop.client.apps.b.isPortable()) {
+		if (lorlelin.webTop.client.apps.AppRegistry.isApplet() || lorlelin.webTop.client.apps.AppRegistry.isPortable()) {
 			Message message = createMessage();
 			reset();
 

@@ -6,11 +6,11 @@ import java.io.IOException;
 import java.net.URI;
 import java.net.URISyntaxException;
 
-import lorlelin.webTop.client.b_2;
-import lorlelin.webTop.client.gui3.c_2;
+import lorlelin.webTop.client.PropertyInterfaceHolder;
+import lorlelin.webTop.client.gui3.TXHomeFrame;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.e;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.URLManager;
 import lorlelin.webTop.device.disksharing.DiskNameTracker;
 
 public class DefaultApp implements App
@@ -25,7 +25,7 @@ public class DefaultApp implements App
 	{
         // Setup the default properties class
         lorlelin.webTop.client.g theGProperties =  lorlelin.webTop.client.g.getWebtopProperties();
-        b_2.setPropertyInterface(theGProperties);
+        PropertyInterfaceHolder.setPropertyInterface(theGProperties);
 
         // Setup the main class
         DefaultApp theTopLevelClass = new DefaultApp();
@@ -43,15 +43,15 @@ public class DefaultApp implements App
     {
         SVStyle.setupStyle();
         d.setupStringTable();
-        e.setupURLs();
-        lorlelin.webTop.client.gui3.lorlelinUIUtilities.b.setupImageLoader();
+        URLManager.setupURLs();
+        lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.setupImageLoader();
     }
 
     public void startUI()
     {
         setupResources();
 
-        c_2 theFrame = c_2.getTXHomeFrameSingleton();
+        TXHomeFrame theFrame = TXHomeFrame.getTXHomeFrameSingleton();
 
         theFrame.updateDisplayedInfo();
     }
@@ -59,7 +59,7 @@ public class DefaultApp implements App
     public void restartUI()
     {
         // The current frame singleton is dropped before startUI asks for it again.
-        c_2.destroyTXHomeFrameSingleton();
+        TXHomeFrame.destroyTXHomeFrameSingleton();
         startUI();
     }
 
@@ -101,7 +101,7 @@ public class DefaultApp implements App
 
     public Frame getTopLevelFrame()
     {
-        return c_2.getTXHomeFrameSingleton();
+        return TXHomeFrame.getTXHomeFrameSingleton();
     }
 
     /**
@@ -122,10 +122,10 @@ public class DefaultApp implements App
 
     public Window getTopLevelWindow()
     {
-        return c_2.getTXHomeFrameSingleton();
+        return TXHomeFrame.getTXHomeFrameSingleton();
     }
 
-    public void saveUserMessage(int paramUserMessageID, int version, lorlelin.service.b.h message)
+    public void saveUserMessage(int paramUserMessageID, int version, lorlelin.service.b.Message message)
     {
     }
 
@@ -166,7 +166,7 @@ public class DefaultApp implements App
 
     public void openHelp()
     {
-        String theURLStr = e.getURL("URL_HELP");
+        String theURLStr = URLManager.getURL("URL_HELP");
         // exec(String) splits on whitespace, so the help URL must contain no spaces.
         String theCommand = "rundll32 SHELL32.DLL,ShellExec_RunDLL " + theURLStr + " TOP";
         try {

@@ -14,7 +14,7 @@ import com.priritia.communication.networkInfo.DeviceSideNetworkInfo;
 import com.priritia.communication.routing.CommunicationStatusListener;
 import com.priritia.communication.security.Authentication;
 import com.priritia.communication.util.CommunicationUtility;
-import com.priritia.fileSystem.integration.c;
+import com.priritia.fileSystem.integration.FileSystemDevice;
 import com.priritia.util.logger.Logger;
 import com.priritia.util.logger.LoggerFactory;
 
@@ -45,10 +45,10 @@ import lorlelin.nativeCode.WindowsRegistryNative;
 import lorlelin.nativeCode.WindowsUtil;
 import lorlelin.nativeCode.WindowsUtil2005;
 import lorlelin.util.ThreadUtil;
-import lorlelin.util.h_2;
+import lorlelin.util.Log;
 import lorlelin.webTop.client.NetworkAddressTranslator;
 import lorlelin.webTop.client.apps.main.MainUserApp;
-import lorlelin.webTop.client.b_2;
+import lorlelin.webTop.client.PropertyInterfaceHolder;
 import lorlelin.webTop.client.g;
 import lorlelin.webTop.client.gui3.registrationWizard.x;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVOptionPane;
@@ -59,7 +59,7 @@ import lorlelin.webTop.client.interProcessCommManager.IPCRouter;
 import lorlelin.webTop.client.k;
 
 public class WebtopClientApp implements AuthorizationChangeNotifyListener, CommunicationStatusListener,
-        WrapperListener, h {
+        WrapperListener, App {
 
     /**
      * Property value 1 means the transition has been handled; a missing value counts as 0.
@@ -170,8 +170,8 @@ public class WebtopClientApp implements AuthorizationChangeNotifyListener, Commu
     /**
      * Keys are Long device item ids; an id never registered gives null.
      */
-    public static lorlelin.webTop.device.g getDevice(Long deviceId) {
-        return (lorlelin.webTop.device.g) alreadyRegisteredDevices.get(deviceId);
+    public static lorlelin.webTop.device.DeviceHandler getDevice(Long deviceId) {
+        return (lorlelin.webTop.device.DeviceHandler) alreadyRegisteredDevices.get(deviceId);
     }
 
     /**
@@ -204,7 +204,7 @@ public class WebtopClientApp implements AuthorizationChangeNotifyListener, Commu
                     desktopDevice.update(clientDeviceItem);
                     break;
                 case 12: // video
-                    lorlelin.webTop.device.video.a_2 videoDevice = (lorlelin.webTop.device.video.a_2) alreadyRegisteredDevices
+                    lorlelin.webTop.device.video.VideoDevice videoDevice = (lorlelin.webTop.device.video.VideoDevice) alreadyRegisteredDevices
                             .get(clientDeviceItem.getDeviceItemId());
                     videoDevice.update(clientDeviceItem);
                     break;
@@ -220,7 +220,7 @@ public class WebtopClientApp implements AuthorizationChangeNotifyListener, Commu
                     break;
 
                 case 12: // video
-                    lorlelin.webTop.device.video.a_2 videoDevice2 = new lorlelin.webTop.device.video.a_2();
+                    lorlelin.webTop.device.video.VideoDevice videoDevice2 = new lorlelin.webTop.device.video.VideoDevice();
                     videoDevice2.open(clientDeviceItem, nodeAuthentication, localParticipantsToBeRegistered);
                     alreadyRegisteredDevices.put(clientDeviceItem.getDeviceItemId(), videoDevice2);
 
@@ -272,13 +272,13 @@ public class WebtopClientApp implements AuthorizationChangeNotifyListener, Commu
         WindowsUtil2005.setServiceReadyForClientToStart(false);
 
         log.info("   doProgramExit: announceStop(0)");
-        lorlelin.webTop.client.apps.main.a_2.getSingleton().announceStop(0);
+        lorlelin.webTop.client.apps.main.DeviceAppCommunicator.getSingleton().announceStop(0);
 
         log.info("   doProgramExit: stopChangeNotfiy");
-        lorlelin.util.changeNotify.a_2.terminate();
+        lorlelin.util.changeNotify.ChangeNotify.terminate();
 
         // Wait up to 200 seconds for the client to shut down
-        for (int i = 0; (!lorlelin.webTop.client.apps.main.a_2.getSingleton().getClientShutDownStatus())
+        for (int i = 0; (!lorlelin.webTop.client.apps.main.DeviceAppCommunicator.getSingleton().getClientShutDownStatus())
                 && (i < (200)); i++) {
 
             ThreadUtil.snore(1000);
@@ -394,13 +394,13 @@ public class WebtopClientApp implements AuthorizationChangeNotifyListener, Commu
      * Clears both the current and the deprecated cache directories.
      */
     public static void deleteFileSystemCache() {
-        f.
+        FileUtil.
                 deleteDirectory(getCacheDataDir());
-        f.
+        FileUtil.
                 deleteDirectory(getCacheSystemDir());
-        f.
+        FileUtil.
                 deleteDirectory(getDeprecatedCacheDataDir());
-        f.
+        FileUtil.
                 deleteDirectory(getDeprecatedCacheSystemDir());
     }
 
@@ -413,7 +413,7 @@ public class WebtopClientApp implements AuthorizationChangeNotifyListener, Commu
      * @return Full directory path
      */
     public static String getCacheDataDir() {
-        return b.getApplicationDirectoryStr() + File.separatorChar + cacheDataDirName;
+        return AppRegistry.getApplicationDirectoryStr() + File.separatorChar + cacheDataDirName;
     }
 
     /**
@@ -422,7 +422,7 @@ public class WebtopClientApp implements AuthorizationChangeNotifyListener, Commu
      * @return Full directory path
      */
     public static String getCacheSystemDir() {
-        return b.getApplicationDirectoryStr() + File.separatorChar + cacheSystemDirName;
+        return AppRegistry.getApplicationDirectoryStr() + File.separatorChar + cacheSystemDirName;
     }
 
     /**
@@ -431,7 +431,7 @@ public class WebtopClientApp implements AuthorizationChangeNotifyListener, Commu
      * @return Full path to the node message file
      */
     public static String getNodeMessageFileStr() {
-        return b.getApplicationDirectoryStr() + File.separatorChar + "NodeMessage.bin";
+        return AppRegistry.getApplicationDirectoryStr() + File.separatorChar + "NodeMessage.bin";
     }
 
     /**
@@ -440,7 +440,7 @@ public class WebtopClientApp implements AuthorizationChangeNotifyListener, Commu
      * @return Full directory path
      */
     public static String getDeprecatedCacheDataDir() {
-        return b.getDeprecatedApplicationDirectoryStr() + File.separatorChar + cacheDataDirName;
+        return AppRegistry.getDeprecatedApplicationDirectoryStr() + File.separatorChar + cacheDataDirName;
     }
 
     /**
@@ -449,7 +449,7 @@ public class WebtopClientApp implements AuthorizationChangeNotifyListener, Commu
      * @return Full directory path
      */
     public static String getDeprecatedCacheSystemDir() {
-        return b.getDeprecatedApplicationDirectoryStr() + File.separatorChar + cacheSystemDirName;
+        return AppRegistry.getDeprecatedApplicationDirectoryStr() + File.separatorChar + cacheSystemDirName;
     }
 
     /**
@@ -458,7 +458,7 @@ public class WebtopClientApp implements AuthorizationChangeNotifyListener, Commu
      * @return Full path to the node message file
      */
     public static String getDeprecatedNodeMessageFileStr() {
-        return b.getDeprecatedApplicationDirectoryStr() + File.separatorChar + "NodeMessage.bin";
+        return AppRegistry.getDeprecatedApplicationDirectoryStr() + File.separatorChar + "NodeMessage.bin";
     }
 
     /////////////////////////////////////////////////////////////////
@@ -559,7 +559,7 @@ public class WebtopClientApp implements AuthorizationChangeNotifyListener, Commu
         // to get the registered values.
         if (!wasNodeRegistered) {
             try {
-                ((g) b_2.getPropertyInterface()).loadPropertyFile();
+                ((g) PropertyInterfaceHolder.getPropertyInterface()).loadPropertyFile();
             } catch (Exception exception) {
                 exception.printStackTrace();
             }
@@ -581,7 +581,7 @@ public class WebtopClientApp implements AuthorizationChangeNotifyListener, Commu
             exception.printStackTrace();
         }
 
-        final long currentNodeID = b_2.
+        final long currentNodeID = PropertyInterfaceHolder.
                 getPropertyInterface().getNodeID(-1);
 
         // True if the node ID is set
@@ -631,7 +631,7 @@ public class WebtopClientApp implements AuthorizationChangeNotifyListener, Commu
 
             log.info("Registry: adding auto-start of PririTia");
 
-            final String priritiaStr = b.getInstallDirectoryStr()
+            final String priritiaStr = AppRegistry.getInstallDirectoryStr()
                     + File.separatorChar + "PririTiaLauncher.exe /p";
             WindowsRegistryNative.setRegistryStringMachine(
                     priritiaAutoStartKeyPath, priritiaAutoStartKeyName,
@@ -675,7 +675,7 @@ public class WebtopClientApp implements AuthorizationChangeNotifyListener, Commu
                 SVStyle.setupStyle();
                 d.
                         setupStringTable();
-                lorlelin.webTop.client.gui3.lorlelinUIUtilities.b.
+                lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.
                         setupImageLoader();
 
                 SVOptionPane.
@@ -700,7 +700,7 @@ public class WebtopClientApp implements AuthorizationChangeNotifyListener, Commu
 
         if (mfcUpdateFile2.exists()) {
             // Try to delete the leftover file from an earlier run
-            f.
+            FileUtil.
                     deleteWithRetry(mfcUpdateFile2, 5, 2000, true);
             return;
         }
@@ -727,7 +727,7 @@ public class WebtopClientApp implements AuthorizationChangeNotifyListener, Commu
         }
 
         // Try to delete that file right away
-        f.
+        FileUtil.
                 deleteWithRetry(mfcUpdateFile2, 5, 2000, true);
     }
 
@@ -737,7 +737,7 @@ public class WebtopClientApp implements AuthorizationChangeNotifyListener, Commu
      */
     public static void checkAndUpdateWrapperService() {
 
-        final String rootDir = (b.
+        final String rootDir = (AppRegistry.
                 getInstallDirectoryStr() + File.separatorChar);
 
         String callStr
@@ -745,14 +745,14 @@ public class WebtopClientApp implements AuthorizationChangeNotifyListener, Commu
 
         // Retrieves properties for wrapper installation
         String installWrapperStr = "";
-        final i propertiesForWrapperServiceInstall = b_2.
+        final i propertiesForWrapperServiceInstall = PropertyInterfaceHolder.
                 getPropertyInterface();
 
         if (propertiesForWrapperServiceInstall == null) {
             System.out.println("propertiesForWrapperServiceInstall.<init> ERROR Null properties");
         }
 
-        if (b_2.getPropertyInterface().getStringValue("wrapperServiceInstalled", "notUpdated") == null) {
+        if (PropertyInterfaceHolder.getPropertyInterface().getStringValue("wrapperServiceInstalled", "notUpdated") == null) {
             installWrapperStr = "VersionUpdateManager.WRAPPER_SERVICE_NOT_UPDATED";
         } else {
             installWrapperStr = propertiesForWrapperServiceInstall.getStringValue("wrapperServiceInstalled", "notUpdated");
@@ -769,7 +769,7 @@ public class WebtopClientApp implements AuthorizationChangeNotifyListener, Commu
         }
 
         // Runs reinstallService.bat from the install directory
-        lorlelin.util.j.a_2.
+        lorlelin.util.j.CommandRunner.
                 runFromCurrentDirectory(callStr);
 
         System.out.println("VersionUpdateManager: runBatchFile: executeSystem: " + callStr);
@@ -802,7 +802,7 @@ public class WebtopClientApp implements AuthorizationChangeNotifyListener, Commu
             startupTime = System.currentTimeMillis();
             startupState = STARTUP_STATE_BEGINNING;
 
-            b.
+            AppRegistry.
                     initializeDirectoryInfo();
 
             // Load the native libraries
@@ -814,13 +814,13 @@ public class WebtopClientApp implements AuthorizationChangeNotifyListener, Commu
                     loadLibrary();
             Detector.
                     loadLibrary();
-            lorlelin.util.compression.difference.a_2.
+            lorlelin.util.compression.difference.FileDifference.
                     loadLibrary();
 
             ProxySettingsNative.
                     init();
 
-            lorlelin.ui.support.c.
+            lorlelin.ui.support.TrayIcon.
                     loadLibrary();
             WebCam.
                     loadLibrary();
@@ -838,28 +838,28 @@ public class WebtopClientApp implements AuthorizationChangeNotifyListener, Commu
             System.
                     setProperty("RunningAs", "application");
 
-            lorlelin.communication.client.a_2.setIsApplication(true);
+            lorlelin.communication.client.ClientUtilities.setIsApplication(true);
 
             g webtopProperties = g.
                     getWebtopProperties();
 
             // Must come before checkAndUpdateWrapperService, which reads its properties through
             // b_2.
-            b_2.
+            PropertyInterfaceHolder.
                     setPropertyInterface(webtopProperties);
 
             // Check if PririTiaWrapper Service is installed
             checkAndUpdateWrapperService();
             
-            h_2.
+            Log.
                     initProperties(webtopProperties.getPropertyFile());
-            h_2.
+            Log.
                     initLogCategory("DISKMOUNT",
-                            b.getInstallDirectoryStr(), "DiskMount_Device_JVM");
+                            AppRegistry.getInstallDirectoryStr(), "DiskMount_Device_JVM");
 
             WebtopClientApp params = WebtopClientApp.getWebtopClientApp();
 
-            b.
+            AppRegistry.
                     setTopLevelClass(params);
 
             updateAllianceInfo();
@@ -889,7 +889,7 @@ public class WebtopClientApp implements AuthorizationChangeNotifyListener, Commu
                 SVStyle.setupStyle();
                 d.
                         setupStringTable();
-                lorlelin.webTop.client.gui3.lorlelinUIUtilities.b.
+                lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.
                         setupImageLoader();
 
                 SVOptionPane.
@@ -920,14 +920,14 @@ public class WebtopClientApp implements AuthorizationChangeNotifyListener, Commu
             WindowsUtil2005.
                     setServiceReadyForClientToStart(true);
 
-            lorlelin.webTop.client.apps.main.a_2.getSingleton();
+            lorlelin.webTop.client.apps.main.DeviceAppCommunicator.getSingleton();
 
             NetworkAddressTranslator.
                     startServer();
 
-            lorlelin.webTop.client.autoUpdate.d.
+            lorlelin.webTop.client.autoUpdate.WindowsUpdateManager.
                     cleanAfterUpdate();
-            lorlelin.webTop.client.autoUpdate.d.getSingleton().
+            lorlelin.webTop.client.autoUpdate.WindowsUpdateManager.getSingleton().
                     scheduleUpdateChecking(3 * 60 * 1000);
 
             if (webtopProperties.
@@ -942,7 +942,7 @@ public class WebtopClientApp implements AuthorizationChangeNotifyListener, Commu
                         commitToFile();
             }
 
-            lorlelin.webTop.client.autoUpdate.d.getSingleton();
+            lorlelin.webTop.client.autoUpdate.WindowsUpdateManager.getSingleton();
 
             // Wait for registration of the device
             webtopClientApp.waitForRegistration();
@@ -970,7 +970,7 @@ public class WebtopClientApp implements AuthorizationChangeNotifyListener, Commu
             AuthorizationUtil.getAuthorizationAgent(webtopProperties.getNodeID(-1), webtopProperties.getAuthCode(-1));
 
             // Tells the server that this device is now online.
-            lorlelin.webTop.client.a.a_2.getSingleton().
+            lorlelin.webTop.client.a.ActionLogger.getSingleton().
                     addActionEvent(20, 20, 1L);
 
             NetworkAddressTranslator.
@@ -984,8 +984,8 @@ public class WebtopClientApp implements AuthorizationChangeNotifyListener, Commu
 
             // Need to set what is ignored... cannot ignore application path, since this includes the
             // keyword file path
-            lorlelin.util.changeNotify.a_2.getChangeNotify().
-                    setIgnorePath(b.
+            lorlelin.util.changeNotify.ChangeNotify.getChangeNotify().
+                    setIgnorePath(AppRegistry.
                             getInstallDirectoryStr().
                             substring(3));
 
@@ -1049,7 +1049,7 @@ public class WebtopClientApp implements AuthorizationChangeNotifyListener, Commu
 
                 Long deviceItemId = (Long) it.next();
                 Object device = alreadyRegisteredDevices.get(deviceItemId);
-                if (device instanceof lorlelin.webTop.device.video.a_2) {
+                if (device instanceof lorlelin.webTop.device.video.VideoDevice) {
                     ParticipantId particpantId = CommunicationUtility.generateDeviceParticipantId(deviceItemId);
                     LocalParticipant participantsCamera = CommunicationFactory.getSingleton().createLocalParticipant(particpantId.getName(),
                             new Authentication());

@@ -33,7 +33,7 @@ public class AppCommunicatorUpdateChecker implements h
 
   public int checkForUpdatesAndDownload()
   {
-    lorlelin.webTop.client.apps.main.d userAppCommunicator= lorlelin.webTop.client.apps.main.d.getSingleton();
+    lorlelin.webTop.client.apps.main.UserAppCommunicator userAppCommunicator= lorlelin.webTop.client.apps.main.UserAppCommunicator.getSingleton();
 
     while (true)
     {
@@ -82,7 +82,7 @@ public class AppCommunicatorUpdateChecker implements h
       {
         public void run()
         {
-          int result = lorlelin.webTop.client.gui3.registrationWizard.e.getDialogResultForRegistrationFirewall();
+          int result = lorlelin.webTop.client.gui3.registrationWizard.NetworkProblemDialog.getDialogResultForRegistrationFirewall();
           //handle the cancel action
           if( result == 1 )
           {
@@ -114,7 +114,7 @@ public class AppCommunicatorUpdateChecker implements h
 
   public static void launchPririTiaUpdateHelper()
   {
-    lorlelin.util.j.a_2.runFromCurrentDirectory("cmd.exe /c start PriritiaUpdateHelper.exe");
+    lorlelin.util.j.CommandRunner.runFromCurrentDirectory("cmd.exe /c start PriritiaUpdateHelper.exe");
   }
 
   public void notifyOfCurrentProgress(int currentProgress)

@@ -7,7 +7,7 @@ import java.io.FileOutputStream;
 import java.io.PrintWriter;
 
 import lorlelin.util.PropertyFile;
-import lorlelin.webTop.client.apps.nas.i;
+import lorlelin.webTop.client.apps.nas.TransferIdleMonitor;
 
 public class NasUpdateManager extends f
 {
@@ -42,13 +42,13 @@ public class NasUpdateManager extends f
 	boolean isActive()
 	{
 		// Only application types 21 to 24 consult the samba server.
-		if(lorlelin.webTop.client.apps.b.getTheApp().getApplicationType() == 21
-		  || lorlelin.webTop.client.apps.b.getTheApp().getApplicationType() == 22
-		  || lorlelin.webTop.client.apps.b.getTheApp().getApplicationType() == 23
-		  || lorlelin.webTop.client.apps.b.getTheApp().getApplicationType() == 24) {
+		if(lorlelin.webTop.client.apps.AppRegistry.getTheApp().getApplicationType() == 21
+		  || lorlelin.webTop.client.apps.AppRegistry.getTheApp().getApplicationType() == 22
+		  || lorlelin.webTop.client.apps.AppRegistry.getTheApp().getApplicationType() == 23
+		  || lorlelin.webTop.client.apps.AppRegistry.getTheApp().getApplicationType() == 24) {
 
 			// To be safe, check the samba server
-			final String statusStr = lorlelin.util.j.a_2.getResultFromCommand("/etc/init.d/S90smbd check", 5*1000);
+			final String statusStr = lorlelin.util.j.CommandRunner.getResultFromCommand("/etc/init.d/S90smbd check", 5*1000);
 			if (statusStr != null) {
 				if (statusStr.trim().equals("1")) {
 					return true;  // cannot update as smbd is running
@@ -56,7 +56,7 @@ public class NasUpdateManager extends f
 			}
 		}
 		// Otherwise the manager counts as busy whenever isIdle() is false.
-		return !i.getSingleton().isIdle();
+		return !TransferIdleMonitor.getSingleton().isIdle();
 	}
 	
 	////////////////////////////////////////////////////////// subrun
@@ -188,7 +188,7 @@ public class NasUpdateManager extends f
 	public boolean createUpdateScript()
 	{
 		//Read the version info of the downloaded update
-		lorlelin.webTop.client.autoUpdate.a.a_2 versionInfo=updateDownloader.getVersionInfo();
+		lorlelin.webTop.client.autoUpdate.a.VersionInfo versionInfo=updateDownloader.getVersionInfo();
 		// A current version has nothing to install, so no script is written.
 		if(versionInfo.isVersionCurrent)
 		{
@@ -215,7 +215,7 @@ public class NasUpdateManager extends f
 			// executables and patches runnable.
 			for(int i=0;i<versionInfo.versionUpdateInfos.size();i++)
 			{
-				lorlelin.webTop.client.autoUpdate.a.b update=(lorlelin.webTop.client.autoUpdate.a.b)versionInfo.
+				lorlelin.webTop.client.autoUpdate.a.UpdateFileInfo update=(lorlelin.webTop.client.autoUpdate.a.UpdateFileInfo)versionInfo.
 					versionUpdateInfos.elementAt(i);
 				if(update.updateType==0)
 				{
@@ -335,7 +335,7 @@ public class NasUpdateManager extends f
 	////////////////////////////////////////////////////////// executeUpdateScript
 	public void executeUpdateScript()
 	{
-		lorlelin.webTop.client.autoUpdate.a.a_2 versionInfo=updateDownloader.getVersionInfo();
+		lorlelin.webTop.client.autoUpdate.a.VersionInfo versionInfo=updateDownloader.getVersionInfo();
 		// The URL manager is reset before the script is launched.
 		resetURLManager();
 		

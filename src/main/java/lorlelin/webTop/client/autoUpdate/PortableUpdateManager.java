@@ -5,8 +5,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 import lorlelin.webTop.client.apps.portable.PortableApp;
-import lorlelin.webTop.client.autoUpdate.a.a_2;
-import lorlelin.webTop.client.autoUpdate.a.b;
+import lorlelin.webTop.client.autoUpdate.a.VersionInfo;
+import lorlelin.webTop.client.autoUpdate.a.UpdateFileInfo;
 
 public class PortableUpdateManager extends f
 {
@@ -90,7 +90,7 @@ public class PortableUpdateManager extends f
 
   public boolean createUpdateScript()
   {
-    a_2 versionInfo = updateDownloader.getVersionInfo();
+    VersionInfo versionInfo = updateDownloader.getVersionInfo();
     try
     {
       System.out.println("VersionUpdateManager: Making batch file");
@@ -103,7 +103,7 @@ public class PortableUpdateManager extends f
       String quote = "\"";
       for (int i = 0; i < versionInfo.versionUpdateInfos.size(); i++)
       {
-        b update = (b) versionInfo. versionUpdateInfos.elementAt(i);
+        UpdateFileInfo update = (UpdateFileInfo) versionInfo. versionUpdateInfos.elementAt(i);
         //move to final location
         if( update.updateType == 0 )
         {

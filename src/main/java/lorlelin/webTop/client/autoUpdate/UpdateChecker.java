@@ -53,7 +53,7 @@ public class UpdateChecker implements h
           {
             public void run()
             {
-              int result = lorlelin.webTop.client.gui3.registrationWizard.e.getDialogResultForRegistrationFirewall();
+              int result = lorlelin.webTop.client.gui3.registrationWizard.NetworkProblemDialog.getDialogResultForRegistrationFirewall();
               //handle the cancel action
               if( result == 1 )
               {

@@ -9,9 +9,9 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import lorlelin.communication.security.fastMD5.MD5;
-import lorlelin.util.i_2;
-import lorlelin.webTop.client.autoUpdate.a.a_2;
-import lorlelin.webTop.client.autoUpdate.a.b;
+import lorlelin.util.UrlContentsFetcher;
+import lorlelin.webTop.client.autoUpdate.a.VersionInfo;
+import lorlelin.webTop.client.autoUpdate.a.UpdateFileInfo;
 
 public class UpdateDownloader
 {
@@ -24,7 +24,7 @@ public class UpdateDownloader
   /**
    * Most recent update info.
    */
-  private a_2 versionInfo;
+  private VersionInfo versionInfo;
 
   /**
    * Set once every item has been downloaded and verified.
@@ -71,18 +71,18 @@ System.out.println("appid = " + applicationID);
   private void updateVersionInfoFromServer() throws Exception
   {
     //contact server information
-    String serverUrl = lorlelin.webTop.client.apps.b.getTheApp().getSecurityServerURL();
+    String serverUrl = lorlelin.webTop.client.apps.AppRegistry.getTheApp().getSecurityServerURL();
     String url = serverUrl + "servlet/lorlelin.webTop.server.VersionInfo" + servletVersion
     + "?" + "currentVersionID=" + currentVersionID + "&nodeID=" + nodeID + "&updatePriority=" + updatePriorityID
     + "&applicationID=" + applicationID;
 
 System.out.println("Version Update: URL = " + url);
 
-    byte[] authData = i_2.getContents(url);
+    byte[] authData = UrlContentsFetcher.getContents(url);
     if (authData == null) throw new Exception("Servlet gave null response");
     ByteArrayInputStream bis = new ByteArrayInputStream(authData);
     DataInputStream dis = new DataInputStream(bis);
-    a_2 versionInfo = new a_2();
+    VersionInfo versionInfo = new VersionInfo();
     try
     {
       int newVersionID = dis.readInt();
@@ -96,7 +96,7 @@ System.out.println("Version Update: CurrentVersion = " + currentVersionID + "  N
 System.out.println("Version Update: changeCount = " + changeCount);
         for (int i = 0; i < changeCount ; i ++)
         {
-          b update = new b();
+          UpdateFileInfo update = new UpdateFileInfo();
           update.updateType = dis.readInt();
           update.filename = dis.readUTF();
           update.downloadUrl = dis.readUTF();
@@ -158,7 +158,7 @@ System.out.println("Version Update: changeCount = " + changeCount);
   }
 
 
-  public a_2 getVersionInfo()
+  public VersionInfo getVersionInfo()
   {
     return versionInfo;
   }
@@ -210,7 +210,7 @@ System.out.println("Version Update: changeCount = " + changeCount);
     File tempDir = new File(tempDirStr);
 
     //invariant: if tempDir exists then it has no contents
-    lorlelin.webTop.client.apps.f.deleteDirContents(tempDir);
+    lorlelin.webTop.client.apps.FileUtil.deleteDirContents(tempDir);
     tempDir.delete();
 
     tempDir.mkdirs();
@@ -229,7 +229,7 @@ System.out.println("Version Update: changeCount = " + changeCount);
 
     for (int i = 0; i < versionInfo.versionUpdateInfos.size(); i++)
     {
-      b versionUpdateInfo = (b) versionInfo.versionUpdateInfos.elementAt(i);
+      UpdateFileInfo versionUpdateInfo = (UpdateFileInfo) versionInfo.versionUpdateInfos.elementAt(i);
 
       String url;
 
@@ -248,7 +248,7 @@ System.out.println("Version Update: changeCount = " + changeCount);
       System.out.println("VersionUpdateManager: Downloading time: " + System.currentTimeMillis() + " item: " + url);
 
       //abort if any item fails to download
-      boolean success = i_2.saveContents(url,file, subProgressListener,2,60000);
+      boolean success = UrlContentsFetcher.saveContents(url,file, subProgressListener,2,60000);
 
       if (! success)
       {

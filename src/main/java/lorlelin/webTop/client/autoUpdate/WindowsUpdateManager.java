@@ -52,7 +52,7 @@ public class WindowsUpdateManager extends f implements Runnable
 	{
 		// For an application directory C:\App this gives C:\App\pendingUpdateFiles, where
 		// downloaded files wait until the script moves them.
-		String s=lorlelin.webTop.client.apps.b.getApplicationDirectoryStr()+
+		String s=lorlelin.webTop.client.apps.AppRegistry.getApplicationDirectoryStr()+
 			File.separatorChar+"pendingUpdateFiles";
 		return s;
 	}
@@ -67,7 +67,7 @@ public class WindowsUpdateManager extends f implements Runnable
 	public boolean isActive()
 	{
 		// Only file-type device transfers count; any nonzero count postpones the update.
-		boolean ret=(lorlelin.webTop.client.gui3.l.a_2.getSingleton().
+		boolean ret=(lorlelin.webTop.client.gui3.l.TransferStatusTracker.getSingleton().
 			getDeviceTransferCountOfTypeFile()>0);
 		if(ret)
 			return true;
@@ -79,7 +79,7 @@ public class WindowsUpdateManager extends f implements Runnable
 	{
 		//Get user delay property, default 40 seconds
 		int ret=
-			lorlelin.webTop.client.apps.main.a_2.getSingleton().getFirstUserChosenDelay(40*1000);
+			lorlelin.webTop.client.apps.main.DeviceAppCommunicator.getSingleton().getFirstUserChosenDelay(40*1000);
 		return ret;
 	}
 	
@@ -115,7 +115,7 @@ public class WindowsUpdateManager extends f implements Runnable
 		if(isActive()) //check again if a transfer is pending
 			return 5*1000; //Wait 5 seconds, a transfer is active
 		
-		lorlelin.webTop.client.apps.main.a_2.getSingleton().announceUpdateStop();
+		lorlelin.webTop.client.apps.main.DeviceAppCommunicator.getSingleton().announceUpdateStop();
 		
 		resetURLManager();
 		if(isReady)
@@ -204,10 +204,10 @@ public class WindowsUpdateManager extends f implements Runnable
 	{
 		try {
 			String tempDirStr=getTempDirStr();
-			lorlelin.webTop.client.autoUpdate.a.a_2 versionInfo=updateDownloader.getVersionInfo();
+			lorlelin.webTop.client.autoUpdate.a.VersionInfo versionInfo=updateDownloader.getVersionInfo();
 			
 			System.out.println("VersionUpdateManager: Making batch file");
-			WindowsUtil.setCurrentDir(lorlelin.webTop.client.apps.b.getInstallDirectoryStr());
+			WindowsUtil.setCurrentDir(lorlelin.webTop.client.apps.AppRegistry.getInstallDirectoryStr());
 			
 			// Make the move files command file;  if it exists, make sure
 			// it's deleted
@@ -225,7 +225,7 @@ public class WindowsUpdateManager extends f implements Runnable
 			// read-only attribute, verify that it arrived, and issues a
 			// force copy over the file we are updating.
 			for(int i=0;i<versionInfo.versionUpdateInfos.size();i++) {
-				lorlelin.webTop.client.autoUpdate.a.b update=(lorlelin.webTop.client.autoUpdate.a.b)versionInfo.versionUpdateInfos.elementAt(i);
+				lorlelin.webTop.client.autoUpdate.a.UpdateFileInfo update=(lorlelin.webTop.client.autoUpdate.a.UpdateFileInfo)versionInfo.versionUpdateInfos.elementAt(i);
 				
 				// Only replace-or-add updates are handled
 				if(update.updateType==0) {
@@ -328,7 +328,7 @@ public class WindowsUpdateManager extends f implements Runnable
 			// batch could change directories or we could be
 			//   using relative paths), we will pass in the
 			//   installDirectory hard-coded.
-			String rootDir=lorlelin.webTop.client.apps.b.getInstallDirectoryStr()+File.separatorChar;
+			String rootDir=lorlelin.webTop.client.apps.AppRegistry.getInstallDirectoryStr()+File.separatorChar;
 			
 			// check if the BatchRunner exists
 			boolean doesBatchRunnerExist=doesBatchRunnerExist();
@@ -339,13 +339,13 @@ public class WindowsUpdateManager extends f implements Runnable
 				// Execute command file for the batchRunner.exe
 				String callStr=batchRunnerFileName+" restart.bat \""+rootDir+"\"";
 				System.out.println("VersionUpdateManager: runBatchFile: executeSystem: "+callStr);
-				lorlelin.util.j.a_2.runFromCurrentDirectory(callStr);
+				lorlelin.util.j.CommandRunner.runFromCurrentDirectory(callStr);
 			} else {
 				// if batchRunner.exe does not exists
 				// Execute command file for the CMD
 				String callStr="cmd.exe /C start /D\""+rootDir+"\" restart.bat";
 				System.out.println("VersionUpdateManager: runBatchFile: executeSystem: "+callStr);
-				lorlelin.util.j.a_2.runFromCurrentDirectory(callStr);
+				lorlelin.util.j.CommandRunner.runFromCurrentDirectory(callStr);
 			}
 		} catch (Exception e) {
 			// Failures are only printed; subrun still returns the polling interval.
@@ -357,7 +357,7 @@ public class WindowsUpdateManager extends f implements Runnable
 	
 	public boolean doesBatchRunnerExist()
 	{
-		File testFile=new File(lorlelin.webTop.client.apps.b.getInstallDirectoryStr()+File.separatorChar+batchRunnerFileName);
+		File testFile=new File(lorlelin.webTop.client.apps.AppRegistry.getInstallDirectoryStr()+File.separatorChar+batchRunnerFileName);
 		return testFile.exists();
 	}
 }

@@ -13,7 +13,7 @@ import java.net.URLConnection;
 import java.net.URLEncoder;
 
 import lorlelin.util.ThreadUtil;
-import lorlelin.webTop.client.b_2;
+import lorlelin.webTop.client.PropertyInterfaceHolder;
 import lorlelin.webTop.client.i;
 
 /**
@@ -88,7 +88,7 @@ public abstract class f implements Runnable{
 	 */
 	public f(int applicationID){
 		// first get the preferences
-		i properties = b_2.getPropertyInterface(); 
+		i properties = PropertyInterfaceHolder.getPropertyInterface(); 
 		
 		if (properties == null){
 			System.out.println("VersionUpdateManager.<init> ERROR Null properties");
@@ -106,7 +106,7 @@ public abstract class f implements Runnable{
 	
 	public void updateNodeId(){
 		// Reread on every call, -1 when absent, and forwarded to the downloader once one exists.
-		nodeID = b_2.getPropertyInterface().getIntValue("nodeID", -1);
+		nodeID = PropertyInterfaceHolder.getPropertyInterface().getIntValue("nodeID", -1);
 		
 		if (updateDownloader != null){
 			updateDownloader.setNodeId(nodeID);
@@ -232,7 +232,7 @@ public abstract class f implements Runnable{
 	 * Stored as an int: only 1 counts as ready, and a missing value reads as 0.
 	 */
 	public static boolean isUpdateReady(){
-		i properties = b_2.getPropertyInterface();
+		i properties = PropertyInterfaceHolder.getPropertyInterface();
 		boolean defaultValue = false;
 		int intResult = properties.getIntValue(PROPERTY_KEY_READY_FOR_UPDATE, (defaultValue?1:0));
 		return (intResult==1);
@@ -247,7 +247,7 @@ public abstract class f implements Runnable{
 		if (!isUpdateReady()){
 			return;
 		}
-		int count = lorlelin.webTop.client.apps.f.getDirItemCount(tempDirStr);
+		int count = lorlelin.webTop.client.apps.FileUtil.getDirItemCount(tempDirStr);
 		if (count>0){
 			return;
 		}
@@ -258,7 +258,7 @@ public abstract class f implements Runnable{
 	 * Returns the result of commit so the caller knows whether the pending version was stored.
 	 */
 	public boolean setPendingVersion(int newVersionID, String newVersionName){
-		i properties = b_2.getPropertyInterface(); 
+		i properties = PropertyInterfaceHolder.getPropertyInterface(); 
 		
 		// set that update is ready
 		properties.setBooleanValue(PROPERTY_KEY_READY_FOR_UPDATE, true);
@@ -268,7 +268,7 @@ public abstract class f implements Runnable{
 	}
 	
 	public static void setUpdateDone(){
-		i properties = b_2.getPropertyInterface();
+		i properties = PropertyInterfaceHolder.getPropertyInterface();
 		
 		// These defaults equal the reset values, so with nothing pending the current versionID
 		// becomes -1.
@@ -278,8 +278,8 @@ public abstract class f implements Runnable{
 		setUpdateDone(pendingVersionID, pendingVersionName);
 		
 		// reset the global config if this is not a PC
-		if(lorlelin.webTop.client.apps.b.isNAS()){
-			e.setResetVersionProperties(pendingVersionID, pendingVersionName);
+		if(lorlelin.webTop.client.apps.AppRegistry.isNAS()){
+			NasUpdateManager.setResetVersionProperties(pendingVersionID, pendingVersionName);
 		}
 		
 	}
@@ -289,7 +289,7 @@ public abstract class f implements Runnable{
 	 * commit, whose result is ignored.
 	 */
 	public static void setUpdateDone(int pendingVersionID, String pendingVersionName){
-		i properties = b_2.getPropertyInterface();
+		i properties = PropertyInterfaceHolder.getPropertyInterface();
 		
 		// set that update is done
 		properties.setIntValue(PROPERTY_KEY_VERSION_ID, pendingVersionID);
@@ -304,14 +304,14 @@ public abstract class f implements Runnable{
 	protected void resetURLManager(){
 		// clear the cache and reload the URLs, ignoring any failure
 		try{
-			lorlelin.webTop.client.gui3.lorlelinUIUtilities.e.deleteCacheAndReloadURLs();
+			lorlelin.webTop.client.gui3.lorlelinUIUtilities.URLManager.deleteCacheAndReloadURLs();
 		}catch (Throwable t){			
 		}
 	}
 	
 	public void notifyUpdateFailed(){	
 		// The servlet path is appended directly, so the security server URL must end with a slash.
-		String thePostUrl = lorlelin.webTop.client.apps.b.getTheApp().getSecurityServerURL() + "servlet/lorlelin.webTop.server.VersionInfo3";
+		String thePostUrl = lorlelin.webTop.client.apps.AppRegistry.getTheApp().getSecurityServerURL() + "servlet/lorlelin.webTop.server.VersionInfo3";
 		String message = "messageType=UpdateFailed&currentVersionID=" + getCurrentVersionID() + "&nodeID=" + getNodeID() + "&updatePriority=" + getUpdatePriorityID() + "&applicationID=" + getApplicationID(); 
 		String encodedMessage = message;
 		try{

@@ -13,14 +13,14 @@ import javax.swing.JOptionPane;
 import javax.swing.JProgressBar;
 import javax.swing.WindowConstants;
 
-import lorlelin.webTop.client.gui.b_2;
+import lorlelin.webTop.client.gui.ComponentStyles;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVNonConstantString;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVOptionPane;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVRoundedGradientImagePanel;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVStyleButton;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVStyleLabel;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.b;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
 
 /**
@@ -88,7 +88,7 @@ public class g extends JFrame implements ActionListener, WindowListener{
     			d.getString(d.STRING_CANCEL), SVStyle.FONT_BUTTON_STANDARD); 
 		
         buttonOK = new SVStyleButton(
-    			d.getString(d.STRING_OK), SVStyle.FONT_BUTTON_STANDARD, b.IMAGE_ICON_BUTTON_OK_SMALL); 
+    			d.getString(d.STRING_OK), SVStyle.FONT_BUTTON_STANDARD, ImageUtilities.IMAGE_ICON_BUTTON_OK_SMALL); 
         // Enabled only by STATUS_DONE or STATUS_NO_UPDATES.
         buttonOK.setEnabled(false);
         
@@ -99,31 +99,31 @@ public class g extends JFrame implements ActionListener, WindowListener{
 		contents.add(mainPanel);
 		mainPanel.setLayout(mainPanelLayout);
 		
-		GridBagConstraints gbc = lorlelin.ui.support.g.getDefaultConstraints();
+		GridBagConstraints gbc = lorlelin.ui.support.GridBagUtil.getDefaultConstraints();
 		
     	// status and progress
         int indexY = 0;
-        lorlelin.ui.support.g.addComponent(statusLabel, mainPanel, gbc, 0, indexY++, 2, 1);
-        lorlelin.ui.support.g.addComponent(progressLabel, mainPanel, gbc, 0, indexY++, 2, 1);
-        lorlelin.ui.support.g.addComponent(progressBar, mainPanel, gbc, 0, indexY++, 2, 1);
+        lorlelin.ui.support.GridBagUtil.addComponent(statusLabel, mainPanel, gbc, 0, indexY++, 2, 1);
+        lorlelin.ui.support.GridBagUtil.addComponent(progressLabel, mainPanel, gbc, 0, indexY++, 2, 1);
+        lorlelin.ui.support.GridBagUtil.addComponent(progressBar, mainPanel, gbc, 0, indexY++, 2, 1);
         
         // now the OK button
         gbc.fill = GridBagConstraints.VERTICAL;
 		gbc.anchor = GridBagConstraints.EAST;
-        lorlelin.ui.support.g.addComponent(buttonOK, mainPanel, gbc, 1, indexY++, 1, 1);
+        lorlelin.ui.support.GridBagUtil.addComponent(buttonOK, mainPanel, gbc, 1, indexY++, 1, 1);
         
         // let the first column take up the extra width
-        lorlelin.ui.support.g.setColumnWeight(mainPanel, 0, 1.0);
+        lorlelin.ui.support.GridBagUtil.setColumnWeight(mainPanel, 0, 1.0);
 
         // lastly, set the frame size automatically
-		lorlelin.ui.support.g.setColumnMinWidth(mainPanel, 0, 300);	
+		lorlelin.ui.support.GridBagUtil.setColumnMinWidth(mainPanel, 0, 300);	
     	pack();
     	
     	// account for the extra height of the title bar
         setSize(getWidth(), getHeight() + 22);     
         
         // center the window
-        b_2.centerFrame(this);  
+        ComponentStyles.centerFrame(this);  
         
         // add listeners
         this.buttonOK.addActionListener(this);

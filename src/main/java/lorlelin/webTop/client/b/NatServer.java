@@ -8,7 +8,7 @@ import java.net.Socket;
 
 import lorlelin.webTop.client.NetworkAddressTranslator;
 
-public class NatServer  extends lorlelin.util.thread.b
+public class NatServer  extends lorlelin.util.thread.RepeatRunner
 {
 	ServerSocket serverSocket = null;
 	int serverPort;
@@ -108,7 +108,7 @@ public class NatServer  extends lorlelin.util.thread.b
 		public ServerWorker(Socket s)
 		{
 			this.socket = s;
-			lorlelin.util.thread.c timer = lorlelin.util.thread.c.getSingleton();
+			lorlelin.util.thread.TimerScheduler timer = lorlelin.util.thread.TimerScheduler.getSingleton();
 			timer.addTimerJob(2, this);
 		}
 		private Socket socket;

@@ -3,7 +3,7 @@ package lorlelin.webTop.client.databaseObject;
 import java.util.Vector;
 
 import lorlelin.util.StringFunctions;
-import lorlelin.webTop.client.c_2;
+import lorlelin.webTop.client.PermissionUtil;
 import lorlelin.webTop.parser.SimpleXML;
 
 /**
@@ -11,7 +11,7 @@ import lorlelin.webTop.parser.SimpleXML;
  * folder (type 11), video (type 12), computer (type 13), drive (type 14)
  * and group (type 100). Each device has an attached NodeData.
  */
-public class DeviceManager extends n {
+public class DeviceManager extends InstanceManager {
 	public static final int DEVICE_TYPE_DESKTOP = 10;
 	public static final int DEVICE_TYPE_FOLDER = 11;
 	public static final int DEVICE_TYPE_VIDEO = 12;
@@ -36,11 +36,11 @@ public class DeviceManager extends n {
 	 * Creates a device with a temporary ID and records the insert
 	 * in the client transaction.
 	 */
-	public t transactionCreateDevice(int deviceType, e nodeData, String name, String description, boolean isAvailableOnline, 
+	public t transactionCreateDevice(int deviceType, NodeData nodeData, String name, String description, boolean isAvailableOnline, 
 						boolean isCurrentlyOnline,  boolean isDeviceShownAsMine, String propertyStr) {
 		// findOrCreateDevice with a temporary ID registers a new DeviceData in this manager before
 		// the insert is recorded.
-		t deviceData = findOrCreateDevice(i.getTemporaryID());  // create temporary device
+		t deviceData = findOrCreateDevice(TableSetManager.getTemporaryID());  // create temporary device
 		deviceData.deviceType = deviceType;
 		deviceData.nodeData = nodeData;
 		deviceData.name = name;
@@ -53,7 +53,7 @@ public class DeviceManager extends n {
 		deviceData.attributesXml = propertyStr;
 		
 
-		lorlelin.webTop.client.l T = tableSetManager.getClientTransaction();
+		lorlelin.webTop.client.Transaction T = tableSetManager.getClientTransaction();
 		// The values follow the insert in the same order processChanges reads its columns: type,
 		// node, name, description, flags, properties.
 		T.appendInsert(0, deviceData);			
@@ -70,12 +70,12 @@ public class DeviceManager extends n {
 	/**
 	 * Creates a device and gives the owner of its node an owner permission.
 	 * */
-	public t transactionCreateOwnedDevice(int deviceType, e nodeData, String name, 
+	public t transactionCreateOwnedDevice(int deviceType, NodeData nodeData, String name, 
 			String description, boolean isAvailableOnline,
 			boolean isCurrentlyOnline, boolean isDeviceShownAsMine,
 			String propertyStr) {
-		g grantManager = tableSetManager.getGrantManager();
-		p grantPermissionManager = tableSetManager.getGrantPermissionManager();
+		GrantTable grantManager = tableSetManager.getGrantManager();
+		GrantPermissionManager grantPermissionManager = tableSetManager.getGrantPermissionManager();
 
 		t deviceData = transactionCreateDevice(deviceType, nodeData, name, description,
 				isAvailableOnline, isCurrentlyOnline, isDeviceShownAsMine, propertyStr);
@@ -84,7 +84,7 @@ public class DeviceManager extends n {
 
 		// The grant is created after the device so it can refer to it. The node's owner gets
 		// permission type 0.
-		c grantData = grantManager.transactionCreateGrant(deviceData, driveOwnerData);
+		GrantData grantData = grantManager.transactionCreateGrant(deviceData, driveOwnerData);
 		grantPermissionManager.transactionCreateGrantPermission(grantData, 0);
 
 		
@@ -94,7 +94,7 @@ public class DeviceManager extends n {
 	/**
 	 * Creates an owned folder device with its location attribute set.
 	 */
-	public t transactionCreateOwnedFolder(e nodeData, 
+	public t transactionCreateOwnedFolder(NodeData nodeData, 
 			String locationStr, String name, boolean isDeviceShownAsMine, 
 			String description) {
 		
@@ -102,7 +102,7 @@ public class DeviceManager extends n {
 		String propertyStr = SimpleXML.setString("", "location", locationStr, null);
 		
 		UserData ownerData = nodeData.getOwnerData();
-		UserData currentUserData = i.getRootUserData(nodeData.getTableSetManager()); // = logged in user
+		UserData currentUserData = TableSetManager.getRootUserData(nodeData.getTableSetManager()); // = logged in user
 
 		t folderDeviceData = transactionCreateOwnedDevice(DeviceManager.DEVICE_TYPE_FOLDER, 
 				nodeData, name, description, true, true, isDeviceShownAsMine, propertyStr);
@@ -110,10 +110,10 @@ public class DeviceManager extends n {
 		// Users are compared by reference. When the logged-in user is not the node's owner, that
 		// user also gets a grant with permission type 1 on the new folder.
 		if(currentUserData != ownerData){ // only in this case do we have to give any user a grant
-			g grantManager = tableSetManager.getGrantManager();
-			p grantPermissionManager = tableSetManager.getGrantPermissionManager();
+			GrantTable grantManager = tableSetManager.getGrantManager();
+			GrantPermissionManager grantPermissionManager = tableSetManager.getGrantPermissionManager();
 
-			c grantData = grantManager.transactionCreateGrant(folderDeviceData, currentUserData);
+			GrantData grantData = grantManager.transactionCreateGrant(folderDeviceData, currentUserData);
 			grantPermissionManager.transactionCreateGrantPermission(grantData, 1);
 		}
 		return folderDeviceData;
@@ -123,7 +123,7 @@ public class DeviceManager extends n {
 	
 	/**@return a vector of DeviceData with the specified nodeData
 	 */
-	public Vector find(e nodeData) {
+	public Vector find(NodeData nodeData) {
 		Vector result = new Vector(10,10);
 		
 		for (int i=0; i< instanceVector.size(); i++) {
@@ -142,11 +142,11 @@ public class DeviceManager extends n {
 	public Vector findAdminDevices(UserData userData) {
 		Vector result = new Vector(10,10);
 		
-		p grantPermissionManager = tableSetManager.getGrantPermissionManager();
+		GrantPermissionManager grantPermissionManager = tableSetManager.getGrantPermissionManager();
 		Vector grantPermissions = grantPermissionManager.findAllInstances();
 		for (int i=0; i<grantPermissions.size(); i++) {
-			d grantPermission = (d) grantPermissions.elementAt(i);
-			if (c_2.isAdminTypePermission(grantPermission)) {
+			GrantPermissionData grantPermission = (GrantPermissionData) grantPermissions.elementAt(i);
+			if (PermissionUtil.isAdminTypePermission(grantPermission)) {
 				// I have admin access in this one! Let's see if this is mine
 				if (grantPermission.getGrantData().getUserData() == userData) {
 					// get the device and add if not repeated
@@ -183,7 +183,7 @@ public class DeviceManager extends n {
 	 * are parallel, and the length of instanceIDs sets the count. Example: a changed message read
 	 * from index 5 returns 13.
 	 */
-	public int processChanges( lorlelin.service.b.h message, int currentIndex) {
+	public int processChanges( lorlelin.service.b.Message message, int currentIndex) {
 		boolean isChanged = message.getParameterBoolean(currentIndex++);
 
 		if(!isChanged){
@@ -238,7 +238,7 @@ public class DeviceManager extends n {
 		Vector folders = new Vector(10, 10);
 	
 		// Only the table set the drive belongs to is searched.
-		i tableSetManager = driveDeviceData.getTableSetManager();
+		TableSetManager tableSetManager = driveDeviceData.getTableSetManager();
 		DeviceManager deviceManager = tableSetManager.getDeviceManager();
 
 		Vector allDevices = deviceManager.findAllInstances();
@@ -282,14 +282,14 @@ public class DeviceManager extends n {
 	 */
 	public static t getDriveFromFolder(t folderDeviceData) {
 		String folderLocationStr = folderDeviceData.getLocationStr();
-		e nodeData = folderDeviceData.getNodeData();
+		NodeData nodeData = folderDeviceData.getNodeData();
 		return getDriveFromFolder(folderLocationStr, nodeData);
 	}
 	/**
 	 * Returns the first drive in list order whose location is a prefix of the folder path. A drive
 	 * with an empty location matches any folder.
 	 */
-	public static t getDriveFromFolder(String folderLocationStr, e nodeData) {
+	public static t getDriveFromFolder(String folderLocationStr, NodeData nodeData) {
 		DeviceManager deviceManager = nodeData.getTableSetManager().getDeviceManager();
 		
 		Vector deviceList = deviceManager.find(nodeData);
@@ -335,7 +335,7 @@ public class DeviceManager extends n {
 	
 	
 	// instances managed here are DeviceData
-	public r getNewInstance(){
+	public DataInstance getNewInstance(){
 		return (new t());
 	}
 	
@@ -362,7 +362,7 @@ public class DeviceManager extends n {
 	
 
 	public static t getUserDeviceData(int deviceID) {
-		i userItemTableSetManager = i.getUserTableSetManager();	
+		TableSetManager userItemTableSetManager = TableSetManager.getUserTableSetManager();	
 		// Returns null when there is no user table set manager.
 		if (userItemTableSetManager == null) return null;
 		return userItemTableSetManager.getDeviceManager().findDevice(deviceID);

@@ -2,20 +2,20 @@ package lorlelin.webTop.client.databaseObject;
 
 import java.util.Vector;
 
-import lorlelin.webTop.client.ClientTransaction;
+import lorlelin.webTop.client.Transaction;
 
 /**************************************************************************/
 /*
  * Provides a DatabaseObject class for the Grant class, and extends the
  * capabilities of that class to include database-specific operations.
  */
-public class GrantData extends DatabaseObject {
+public class GrantData extends DataInstance {
 
 	/*
 	 * Database table data items.
 	 */
 	protected UserData userData;
-	protected DeviceData deviceData;
+	protected t deviceData;
 	protected String attributesXml;
 	protected int status;
 
@@ -31,7 +31,7 @@ public class GrantData extends DatabaseObject {
 		return userData;
 	}
 
-	public DeviceData getDeviceData()
+	public t getDeviceData()
 	{
 		return deviceData;
 	}
@@ -78,7 +78,7 @@ public class GrantData extends DatabaseObject {
 	public void setAttributesXml(String newAttributesXml)
 	{
 		// Create and initialize transaction (table 3, attributes field).
-		ClientTransaction transaction = tableSetManager.getClientTransaction();
+		Transaction transaction = tableSetManager.getClientTransaction();
 		transaction.appendUpdate(3, this,
 			new byte[] { 2 });
 
@@ -92,7 +92,7 @@ public class GrantData extends DatabaseObject {
 	private void setStatus(int newStatus)
 	{	
 		// Create and initialize transaction (table 3, status field).
-		ClientTransaction transaction = tableSetManager.getClientTransaction();
+		Transaction transaction = tableSetManager.getClientTransaction();
 		transaction.appendUpdate(3, this,
 			new byte[] { 3 });
 
@@ -171,7 +171,7 @@ public class GrantData extends DatabaseObject {
 	public void delete()
 	{
 		// Create and initialize transaction.
-		ClientTransaction transaction = tableSetManager.getClientTransaction();
+		Transaction transaction = tableSetManager.getClientTransaction();
 
 		// Get the dependency lists.
 		Vector grantPermissions = getGrantPermissions();

@@ -1,13 +1,13 @@
 package lorlelin.webTop.client.databaseObject;
 
-import lorlelin.webTop.client.ClientTransaction;
+import lorlelin.webTop.client.Transaction;
 
 /**************************************************************************/
 /*
  * Provides a DatabaseObject class for the GrantPermission class, and extends the
  * capabilities of that class to include database-specific operations.
  */
-public class GrantPermissionData extends DatabaseObject {
+public class GrantPermissionData extends DataInstance {
 
 	/*
 	 * Database table data items.
@@ -40,7 +40,7 @@ public class GrantPermissionData extends DatabaseObject {
 	public void delete()
 	{
 		// Create and initialize transaction.
-		ClientTransaction transaction = tableSetManager.getClientTransaction();
+		Transaction transaction = tableSetManager.getClientTransaction();
 
 		// Delete object itself (table 4).
 		transaction.appendDelete(4, this);

@@ -2,8 +2,8 @@ package lorlelin.webTop.client.databaseObject;
 
 import java.util.Vector;
 
-import lorlelin.service.b.ServiceMessage;
-import lorlelin.webTop.client.ClientTransaction;
+import lorlelin.service.b.Message;
+import lorlelin.webTop.client.Transaction;
 
 /**
 *  Keeps track of GrantPermissionData instances, the permissions that 
@@ -28,7 +28,7 @@ public class GrantPermissionManager extends InstanceManager
                                         GrantData grantData, int permissionCode)
   {
     // retrieve the client transaction
-    ClientTransaction transaction = tableSetManager.getClientTransaction();
+    Transaction transaction = tableSetManager.getClientTransaction();
 
     // create a temporary item ID to use while the transaction is in
     // progress
@@ -114,7 +114,7 @@ public class GrantPermissionManager extends InstanceManager
   *
   * @return the matching GrantPermissionData instance or null if none is found
   */
-  public GrantPermissionData find(UserData userData, DeviceData deviceData,
+  public GrantPermissionData find(UserData userData, t deviceData,
                                   int permissionCode)
   {
     // for each grantPermission in this manager...
@@ -184,7 +184,7 @@ public class GrantPermissionManager extends InstanceManager
   *          next part of the message to process)
   */
   public int processChanges(
-                  ServiceMessage message, int startIndex)
+                  Message message, int startIndex)
   {
     // Section layout: a boolean flag, then three int arrays (instance ids, grant ids, permission
     // codes). With startIndex 4 the method returns 8 when the flag is true, or 5 when it is false.
@@ -284,7 +284,7 @@ public class GrantPermissionManager extends InstanceManager
   *                          (not a bitwise field -- just one permission)
   */
   public static boolean doesUserHaveThisPermission(
-                       UserData userData, DeviceData deviceData, int permissionCode)
+                       UserData userData, t deviceData, int permissionCode)
   {
     // retrieve the grantPermissionManager
     TableSetManager tableSetManager = userData.getTableSetManager();

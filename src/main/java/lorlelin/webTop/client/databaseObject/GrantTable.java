@@ -3,8 +3,8 @@ package lorlelin.webTop.client.databaseObject;
 import com.priritia.communication.server.database.hibernate.GrantItem;
 import com.priritia.communication.server.database.hibernate.UserItem;
 
-import lorlelin.service.message.Message;
-import lorlelin.webTop.client.ClientTransaction;
+import lorlelin.service.b.Message;
+import lorlelin.webTop.client.Transaction;
 
 import java.util.Vector;
 
@@ -12,7 +12,7 @@ import java.util.Vector;
  * Client-side table of GrantData rows, each linking a user to a device. Rows come from server
  * change messages or from the transactionCreateGrant methods.
  */
-public class GrantTable extends DataTable
+public class GrantTable extends InstanceManager
 {
 	public static final int NO_ID = -1;
 	
@@ -33,7 +33,7 @@ public class GrantTable extends DataTable
 	/**
 	 * Same insert as transactionCreateGrant, except it sends status 2 instead of 0.
 	 */
-	public GrantData transactionCreateUnapprovedGrant(DeviceData deviceData, UserData userData)
+	public GrantData transactionCreateUnapprovedGrant(t deviceData, UserData userData)
 	{
 		return transactionCreateGrant(deviceData, userData, "", 2);
 	}
@@ -43,18 +43,18 @@ public class GrantTable extends DataTable
 	 * GrantData object in the local client table set under a temporary ID.
 	 * The created GrantData object is returned.
 	 */
-	public GrantData transactionCreateGrant(DeviceData deviceData, UserData userData)
+	public GrantData transactionCreateGrant(t deviceData, UserData userData)
 	{
 		return transactionCreateGrant(deviceData, userData, "", 0);
 	}
 
-	private GrantData transactionCreateGrant(DeviceData deviceData, UserData userData, 
+	private GrantData transactionCreateGrant(t deviceData, UserData userData, 
 			String attributesXml, int status)
 	{
-		ClientTransaction transaction = 
+		Transaction transaction = 
 			tableSetManager.getClientTransaction();
 		
-		int grantItemID = IdGenerator.getTemporaryID();
+		int grantItemID = TableSetManager.getTemporaryID();
 
 		//this information is necessary for creating an instance with this ID on the server
 		transaction.appendInsert(3, grantItemID);
@@ -89,7 +89,7 @@ public class GrantTable extends DataTable
 		return result;
 	}
 	
-	public Vector find(DeviceData deviceData)
+	public Vector find(t deviceData)
 	{
 		Vector result = new Vector(10, 10);
 		
@@ -107,7 +107,7 @@ public class GrantTable extends DataTable
 	 * Unlike the other lookups, this matches with equals(). It returns the first grant that has
 	 * both the user and the device, or null.
 	 */
-	public GrantData find(UserData userData, DeviceData deviceData)
+	public GrantData find(UserData userData, t deviceData)
 	{
 		for (int i=0; i < instanceVector.size(); i++)
 		{
@@ -150,7 +150,7 @@ public class GrantTable extends DataTable
 		for (int i=0; i < instanceVector.size(); i++)
 		{
 			GrantData grantData = (GrantData)instanceVector.elementAt(i);
-			DeviceData deviceData = grantData.getDeviceData();
+			t deviceData = grantData.getDeviceData();
 			if (deviceDataVector.contains(deviceData))
 				result.addElement(grantData);
 		}
@@ -158,7 +158,7 @@ public class GrantTable extends DataTable
 		return result;
 	}
 
-	public Vector findFromDevice(DeviceData deviceData)
+	public Vector findFromDevice(t deviceData)
 	{
 		Vector result = new Vector(10, 10);
 		
@@ -246,7 +246,7 @@ public class GrantTable extends DataTable
 		for (int i=0; i < grantDataVector.size(); i++)
 		{
 			GrantData grantData = (GrantData)grantDataVector.elementAt(i);
-			DeviceData deviceData = grantData.getDeviceData();
+			t deviceData = grantData.getDeviceData();
 			if (deviceDataVector.indexOf(deviceData) == -1)
 				deviceDataVector.addElement(deviceData);
 		}
@@ -291,11 +291,11 @@ public class GrantTable extends DataTable
 			grantData.isOldData = false;
 			// The user and the device are resolved by ID and created if they are not yet known, so
 			// each grant always points at objects.
-			UserManager userManager = tableSetManager.getUserManager();
+			u userManager = tableSetManager.getUserManager();
 			UserData userData = userManager.findOrCreateUser(xUserItemID);
 			grantData.userData = userData;
 			DeviceManager instanceManager = tableSetManager.getDeviceManager();
-			DeviceData deviceData = instanceManager.findOrCreateDevice(xDeviceItemID);
+			t deviceData = instanceManager.findOrCreateDevice(xDeviceItemID);
 			grantData.deviceData = deviceData;
 			grantData.attributesXml = xAttributesXML;
 			grantData.status = xStatus;
@@ -309,7 +309,7 @@ public class GrantTable extends DataTable
 	// DataTable methods
 	//*******************************
 	
-	public DataObject getNewInstance()
+	public DataInstance getNewInstance()
 	{
 		return new GrantData();
 	}

@@ -7,7 +7,7 @@ import java.util.Vector;
  * by a DeviceData; group membership is stored as a grant permission
  * of type 80 on that device.
  */
-public class GroupData extends r {
+public class GroupData extends DataInstance {
 	private t deviceData;
 
   	public String getName() {
@@ -63,23 +63,23 @@ public class GroupData extends r {
 	 * @return true if transactions are successful
 	 */
 	public boolean transactionAddGroupMember(UserData userData) {
-		i tsm = userData.getTableSetManager();
-		g grantManager = tsm.getGrantManager();
-		p grantPermissionManager = tsm.getGrantPermissionManager();
+		TableSetManager tsm = userData.getTableSetManager();
+		GrantTable grantManager = tsm.getGrantManager();
+		GrantPermissionManager grantPermissionManager = tsm.getGrantPermissionManager();
 
 		if(isGroupMember(userData)) return true;  // if this guy is already on then we are all done and success.
 		
 		
 		// An existing grant, for instance one with other permissions, is reused so the user keeps
 		// a single grant on the group device.
-		c grantData = grantManager.find(userData, deviceData); // can be null 
+		GrantData grantData = grantManager.find(userData, deviceData); // can be null 
 		if(grantData == null) {// no grant found
 			grantData = grantManager.transactionCreateGrant(deviceData, userData);
 			if(grantData == null) return false; // failure creating the grant 
 		}
 		
 		// now the grant exists. Now we need to give it the group membership permission
-		d grantPermissionData = grantPermissionManager.transactionCreateGrantPermission(grantData, 80);
+		GrantPermissionData grantPermissionData = grantPermissionManager.transactionCreateGrantPermission(grantData, 80);
 		boolean success = (grantPermissionData != null);
 		return success;
 	}
@@ -93,21 +93,21 @@ public class GroupData extends r {
 	 * @return true if transactions are successful
 	 */
 	public boolean transactionRemoveGroupMember(UserData userData) {
-		i tsm = userData.getTableSetManager();
-		g grantManager = tsm.getGrantManager();
-		p grantPermissionManager = tsm.getGrantPermissionManager();
+		TableSetManager tsm = userData.getTableSetManager();
+		GrantTable grantManager = tsm.getGrantManager();
+		GrantPermissionManager grantPermissionManager = tsm.getGrantPermissionManager();
 
 		// Removing a user who is not a member counts as success.
 		if(!isGroupMember(userData)) return true;  // if this guy is already off then we are all done and success.
 		
 		
-		c grantData = grantManager.find(userData, deviceData); // can be null 
+		GrantData grantData = grantManager.find(userData, deviceData); // can be null 
 		if(grantData == null) return true;  // no grant found -- no grant to delete
 		/*
 		 * Once we have found the grant the next step is to delete
 		 * the group membership permission for that grant.
 		 */
-		d grantPermissionData = grantPermissionManager.find(grantData, 80);
+		GrantPermissionData grantPermissionData = grantPermissionManager.find(grantData, 80);
 		if(grantPermissionData == null) return false; // membership permission not found
 		
 		grantPermissionData.delete();
@@ -121,27 +121,27 @@ public class GroupData extends r {
 	 * @return Vector of UserData
 	 */
 	public Vector getGroupMembers() {
-		i tableSetManager = deviceData.getTableSetManager();
-		p grantPermissionManger = tableSetManager.getGrantPermissionManager();
+		TableSetManager tableSetManager = deviceData.getTableSetManager();
+		GrantPermissionManager grantPermissionManger = tableSetManager.getGrantPermissionManager();
 		
 		Vector grants = deviceData.getGrants();
 		// The capacity is the grant count, which is an upper bound on the number of members.
 		Vector members = new Vector(grants.size());
 		
 		for(int i=0; i< grants.size(); i++){
-			c grantData = (c) grants.elementAt(i);
-			d grantPermissionData = grantPermissionManger.find(grantData, 80);
+			GrantData grantData = (GrantData) grants.elementAt(i);
+			GrantPermissionData grantPermissionData = grantPermissionManger.find(grantData, 80);
 			if(grantPermissionData != null)
 				members.addElement(grantData.getUserData());				
 		}
 		return members;
 	}
 
-	private d getMembershipGrantPermission(UserData userData){
-		i tableSetManager = userData.getTableSetManager();
+	private GrantPermissionData getMembershipGrantPermission(UserData userData){
+		TableSetManager tableSetManager = userData.getTableSetManager();
 		
-		c grantData = tableSetManager.getGrantManager().find(userData, deviceData);
-		d grantPermissionData = tableSetManager.getGrantPermissionManager().find(grantData, 80);
+		GrantData grantData = tableSetManager.getGrantManager().find(userData, deviceData);
+		GrantPermissionData grantPermissionData = tableSetManager.getGrantPermissionManager().find(grantData, 80);
 		return grantPermissionData;
 	}
 	
@@ -149,7 +149,7 @@ public class GroupData extends r {
 	 * A user is a member when their grant on the group device has a type-80 permission.
 	 */
 	public boolean isGroupMember(UserData userData) {
-		d grantPermissionData = getMembershipGrantPermission(userData);
+		GrantPermissionData grantPermissionData = getMembershipGrantPermission(userData);
 		return (grantPermissionData != null);
 	}
 

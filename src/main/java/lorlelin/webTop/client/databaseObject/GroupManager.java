@@ -31,7 +31,7 @@ public class GroupManager
     public GroupData findGroup(int instanceID)
 	{
 		//since group is represented by a device
-		DeviceData deviceData = tableSetManager.getDeviceManager().findDevice(instanceID);
+		t deviceData = tableSetManager.getDeviceManager().findDevice(instanceID);
 		if (deviceData == null) return null;
 		
 		GroupData groupData = GroupData.findOrCreateGroupData(deviceData);
@@ -55,12 +55,12 @@ public class GroupManager
 		TableSetManager tsm = groupOwner.getTableSetManager();
 		
 		DeviceManager deviceManager = tsm.getDeviceManager();
-		GrantManager grantManager = tsm.getGrantManager();
+		GrantTable grantManager = tsm.getGrantManager();
 		GrantPermissionManager grantPermissionManager = tsm.getGrantPermissionManager();
 
-		GroupNodeData groupManagementNode = findOrCreateGroupManagementNode(groupOwner);
+		NodeData groupManagementNode = findOrCreateGroupManagementNode(groupOwner);
 			
-		DeviceData deviceData = 
+		t deviceData = 
 			deviceManager.transactionCreateDevice(
 				//fake device type for group
 				100,	
@@ -81,19 +81,19 @@ public class GroupManager
 		return GroupData.findOrCreateGroupData(deviceData);	
 	}
 
-	private GroupNodeData findOrCreateGroupManagementNode(UserData userData)
+	private NodeData findOrCreateGroupManagementNode(UserData userData)
 	{
-		NodeManager nodeManager = userData.getTableSetManager().getNodeManager();
-		GroupNodeData nodeData = nodeManager.findGroupNode(userData);
+		NodeTable nodeManager = userData.getTableSetManager().getNodeManager();
+		NodeData nodeData = nodeManager.findGroupNode(userData);
 		if (nodeData != null) return nodeData;
 		
 		return createGroupManagementNode(userData);
 	}
 	
-	private GroupNodeData createGroupManagementNode(UserData userData)
+	private NodeData createGroupManagementNode(UserData userData)
 	{
-		NodeManager nodeManager = userData.getTableSetManager().getNodeManager();
-		GroupNodeData nodeData = 
+		NodeTable nodeManager = userData.getTableSetManager().getNodeManager();
+		NodeData nodeData = 
 			nodeManager.transactionCreateNode(
 				userData, 
 				groupNodeName,
@@ -142,13 +142,13 @@ public class GroupManager
 	 */
 	public Vector find(UserData userData)
 	{
-		GroupNodeData groupNode = findOrCreateGroupManagementNode(userData);
+		NodeData groupNode = findOrCreateGroupManagementNode(userData);
 		Vector devices = groupNode.getDevices();
 		int size = devices.size();
 		Vector groups = new Vector(size);
 		for (int i=0; i<size; i++)
 		{
-			DeviceData deviceData = (DeviceData) devices.elementAt(i);
+			t deviceData = (t) devices.elementAt(i);
 			groups.addElement(GroupData.findOrCreateGroupData(deviceData));			
 		}
 		return groups;

@@ -2,7 +2,7 @@ package lorlelin.webTop.client.databaseObject;
 
 import java.util.Vector;
 
-import lorlelin.util.b.StringColumn;
+import lorlelin.util.b.StringVector;
 
 /**
 *  InstanceManager is an abstract class from which the managers of 
@@ -341,7 +341,7 @@ public abstract class InstanceManager
   * @param isAscending       true if sorting from a-z, false otherwise.
   */
   public static void sortVectorByStrings(Vector objectData, 
-                                         StringColumn sortByData, 
+                                         StringVector sortByData, 
                                          boolean isAscending)
   {
     // store the number of elements to sort

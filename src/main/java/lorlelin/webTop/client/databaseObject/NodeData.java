@@ -2,15 +2,15 @@ package lorlelin.webTop.client.databaseObject;
 
 import java.util.Vector;
 
-import lorlelin.service.device.DeviceServices;
-import lorlelin.webTop.client.ClientTransaction;
-import lorlelin.webTop.client.ConnectionState;
-import lorlelin.webTop.client.apps.AppEnvironment;
-import lorlelin.webTop.client.apps.main.MainApp;
-import lorlelin.webTop.comm.CommNodes;
+import lorlelin.service.device.DeviceRegistry;
+import lorlelin.webTop.client.Transaction;
+import lorlelin.webTop.client.k;
+import lorlelin.webTop.client.apps.AppRegistry;
+import lorlelin.webTop.client.apps.main.UserAppCommunicator;
+import lorlelin.webTop.comm.GlobalIds;
 
 /**************************************************************************/
-public class NodeData extends DatabaseObject {
+public class NodeData extends DataInstance {
 
 	// Constants.
 	public static final int FLAG_IS_INSTALLED = 4;
@@ -191,7 +191,7 @@ public class NodeData extends DatabaseObject {
 		else {
 			Vector devices = getDevices();
 			for (int i = 0; i < devices.size(); i++) {
-				DeviceData deviceData = (DeviceData) devices.elementAt(i);
+				t deviceData = (t) devices.elementAt(i);
 				if (deviceData.isUpgradeNeedImmune())
 					return true;
 			}
@@ -202,9 +202,9 @@ public class NodeData extends DatabaseObject {
 	public boolean isConnected()
 	{
 		// For the root node the 0x02 flag is ignored in favor of the live internal-device state.
-		if (instanceID == Session.getRootNodeID())
+		if (instanceID == TableSetManager.getRootNodeID())
 			// The local node reports the internal device's connection state.
-			return ConnectionState.getIsInternalDeviceConnected();
+			return k.getIsInternalDeviceConnected();
 		return ((flags & 0x02) != 0);
 	}
 
@@ -230,7 +230,7 @@ public class NodeData extends DatabaseObject {
 	public void setName(String newName)
 	{
 		// Create and initialize transaction (table 1, name field).
-		ClientTransaction transaction = tableSetManager.getClientTransaction();
+		Transaction transaction = tableSetManager.getClientTransaction();
 		// Field indices of table 1 used in this class: 0 name, 1 description, 5 flags, 6
 		// attributes.
 		transaction.appendUpdate(1, this,
@@ -249,7 +249,7 @@ public class NodeData extends DatabaseObject {
 	public void setDescription(String newDescription)
 	{
 		// Create and initialize transaction (table 1, description field).
-		ClientTransaction transaction = tableSetManager.getClientTransaction();
+		Transaction transaction = tableSetManager.getClientTransaction();
 		transaction.appendUpdate(1, this,
 			new byte[] { 1 });
 
@@ -266,7 +266,7 @@ public class NodeData extends DatabaseObject {
 	public void setAttributesXml(String newAttributesXml)
 	{
 		// Create and initialize transaction (table 1, attributes field).
-		ClientTransaction transaction = tableSetManager.getClientTransaction();
+		Transaction transaction = tableSetManager.getClientTransaction();
 		transaction.appendUpdate(1, this,
 			new byte[] { 6 });
 
@@ -283,7 +283,7 @@ public class NodeData extends DatabaseObject {
 	private void setFlags(int newFlags)
 	{
 		// Create and initialize transaction (table 1, flags field).
-		ClientTransaction transaction = tableSetManager.getClientTransaction();
+		Transaction transaction = tableSetManager.getClientTransaction();
 		transaction.appendUpdate(1, this,
 			new byte[] { 5 });
 
@@ -323,7 +323,7 @@ public class NodeData extends DatabaseObject {
 			return true;
 
 		// The registry is keyed by the global form of this node's ID.
-		return DeviceServices.getDeviceRegistry().isPeerToPeerModePossible(CommNodes.getGlobalNodeID(instanceID));
+		return DeviceRegistry.getDeviceRegistry().isPeerToPeerModePossible(GlobalIds.getGlobalNodeID(instanceID));
 	}
 
 	/**
@@ -331,18 +331,18 @@ public class NodeData extends DatabaseObject {
 	 */
 	public boolean isLocal()
 	{
-		if (AppEnvironment.isApplet() || AppEnvironment.isPortable())
+		if (AppRegistry.isApplet() || AppRegistry.isPortable())
 			// The applet and portable versions never treat a node as local.
 			return false;
 
 		// Get the ID of this machine's node.
-		int localComputerNodeID = Session.getRootNodeID();
+		int localComputerNodeID = TableSetManager.getRootNodeID();
 
 		// -1 means the session has no root node ID. The application's node ID is used instead,
 		// narrowed from long to int.
 		if (localComputerNodeID == -1) {
 			// Fall back to the node ID known to the application.
-			localComputerNodeID = (int) MainApp.getSingleton().getNodeID(-1L);
+			localComputerNodeID = (int) UserAppCommunicator.getSingleton().getNodeID(-1L);
 		}
 
 		return getInstanceID() == localComputerNodeID;

@@ -1,7 +1,7 @@
 package lorlelin.webTop.client.databaseObject;
 
-import lorlelin.service.message.Message;
-import lorlelin.webTop.client.ClientTransaction;
+import lorlelin.service.b.Message;
+import lorlelin.webTop.client.Transaction;
 
 import java.util.Vector;
 
@@ -9,7 +9,7 @@ import java.util.Vector;
  * Client-side table of NodeData rows. Rows are filled from server change messages in
  * processChanges and, for new nodes, locally by transactionCreateNode.
  */
-public class NodeTable extends DataTable
+public class NodeTable extends InstanceManager
 {
 	//*******************************
 	// Public DataTable methods
@@ -33,10 +33,10 @@ public class NodeTable extends DataTable
 	public NodeData transactionCreateNode(UserData nodeOwner, String name, String description, 
 			int flags, String xml)
 	{
-		ClientTransaction transaction = 
+		Transaction transaction = 
 			tableSetManager.getClientTransaction();
 		
-		int nodeItemID = IdGenerator.getTemporaryID();
+		int nodeItemID = TableSetManager.getTemporaryID();
 
 		//this information is necessary for creating an instance with this ID on the server
 		transaction.appendInsert(1, nodeItemID);
@@ -141,7 +141,7 @@ public class NodeTable extends DataTable
 			node.versionNumber = xVersion;
 			node.name = xName;
 			node.description = xDescription;
-			UserManager userManager = tableSetManager.getUserManager();
+			u userManager = tableSetManager.getUserManager();
 			// The owner comes by ID through findOrCreateUser, so a user not yet received still
 			// gets an entry to point at.
 			UserData userData = userManager.findOrCreateUser(xOwner);
@@ -159,7 +159,7 @@ public class NodeTable extends DataTable
 	// DataTable methods
 	//*******************************
 	
-	public DataObject getNewInstance()
+	public DataInstance getNewInstance()
 	{
 		return new NodeData();
 	}

@@ -1,6 +1,6 @@
 package lorlelin.webTop.client.databaseObject;
 
-import lorlelin.webTop.client.ClientTransaction;
+import lorlelin.webTop.client.Transaction;
 import lorlelin.webTop.parser.SimpleXML;
 
 /**
@@ -117,7 +117,7 @@ public class Note extends DataInstance
   public void setAttributesXml(String newAttributesXml)
   {
     // retrieves the ClientTransaction
-    ClientTransaction transaction = tableSetManager.getClientTransaction();
+    Transaction transaction = tableSetManager.getClientTransaction();
 
     // appends an UPDATE command to note with the attributesXml field (field 5)
     transaction.appendUpdate(DatabaseConstants.TABLE_NOTE, this,
@@ -138,7 +138,7 @@ public class Note extends DataInstance
   public void setStatus(int newStatus)
   {
     // retrieves the ClientTransaction
-    ClientTransaction transaction = tableSetManager.getClientTransaction();
+    Transaction transaction = tableSetManager.getClientTransaction();
 
     // appends an UPDATE command to note with the status field (field 6)
     transaction.appendUpdate(DatabaseConstants.TABLE_NOTE, this,
@@ -159,7 +159,7 @@ public class Note extends DataInstance
   public void delete()
   {
     // retrieves the ClientTransaction
-    ClientTransaction transaction = tableSetManager.getClientTransaction();
+    Transaction transaction = tableSetManager.getClientTransaction();
 
     // appends a DELETE command to note 
     transaction.appendDelete(DatabaseConstants.TABLE_NOTE, this);
@@ -173,7 +173,7 @@ public class Note extends DataInstance
   *  attributesXml attribute.  The 'deviceID' XML parameter should
   *  contain this device's item ID.
   */
-  public DeviceData getAssociatedDeviceData()
+  public t getAssociatedDeviceData()
   {
     // retrieve the deviceID that is associated with this note's attributes
     int deviceItemID = SimpleXML.getInt(attributesXml, "deviceID", null);
@@ -194,7 +194,7 @@ public class Note extends DataInstance
   {
     // retrieve the device that is associated with this
     // note's attributes
-    DeviceData deviceData = getAssociatedDeviceData();
+    t deviceData = getAssociatedDeviceData();
 
     // if the device is null, then return null
     if (deviceData == null)

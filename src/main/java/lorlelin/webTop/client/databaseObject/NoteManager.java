@@ -4,13 +4,13 @@ import java.util.Collections;
 import java.util.Vector;
 
 import lorlelin.service.b.Message;
-import lorlelin.webTop.client.ClientTransaction;
+import lorlelin.webTop.client.Transaction;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.HTMLEntityConverter;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.PermissionMessages;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.StringTableResourceBundle;
 import lorlelin.webTop.parser.SimpleXML;
 
 /**************************************************************************/
-public class NoteManager extends ObjectManager {
+public class NoteManager extends InstanceManager {
 
 	/*
 	 * Constants.
@@ -36,23 +36,23 @@ public class NoteManager extends ObjectManager {
 	/*
 	 * Finds the note with the given ID.
 	 */
-	public NoteData findNote(int instanceID)
+	public Note findNote(int instanceID)
 	{
-		return (NoteData) find(instanceID);
+		return (Note) find(instanceID);
 	}
 
 	/*
 	 * Allocator.
 	 */
-	public NoteData findOrCreateNote(int instanceID)
+	public Note findOrCreateNote(int instanceID)
 	{
-		return (NoteData) findOrCreate(instanceID, tableSetManager);
+		return (Note) findOrCreate(instanceID, tableSetManager);
 	}
 
 	/*
 	 * Allocator.
 	 */
-	public NoteData transactionCreateNote(UserData userData, int noteType, int priority,
+	public Note transactionCreateNote(UserData userData, int noteType, int priority,
 		String bodyHtml, String attributesXml, int status)
 	{
 		// Stamps the note with the client clock; the longer overload is then called with no
@@ -65,14 +65,14 @@ public class NoteManager extends ObjectManager {
 	/*
 	 * Allocator.
 	 */
-	public NoteData transactionCreateNote(UserData userData, long creationTime,
+	public Note transactionCreateNote(UserData userData, long creationTime,
 		int noteType, int priority, String bodyHtml, String attributesXml, int status,
-		NoteData parent)
+		Note parent)
 	{
-		ClientTransaction transaction = tableSetManager.getClientTransaction();
+		Transaction transaction = tableSetManager.getClientTransaction();
 		// The same temporary ID keys both the queued insert row and the cached object created
 		// below, so the two refer to one note.
-		int noteItemID = Session.getTemporaryID();
+		int noteItemID = TableSetManager.getTemporaryID();
 		// Zero stands for "no parent"; processChanges reads a zero parent ID back as null.
 		int parentID = (parent == null ? 0 : parent.getInstanceID());
 
@@ -90,7 +90,7 @@ public class NoteManager extends ObjectManager {
 		transaction.appendDataValue(parentID);
 
 		// Add a local note object under the temporary ID.
-		NoteData noteData = findOrCreateNote(noteItemID);
+		Note noteData = findOrCreateNote(noteItemID);
 
 		// Initialize.
 		noteData.userData = userData;
@@ -122,18 +122,18 @@ public class NoteManager extends ObjectManager {
 		// The sender's name is encoded with named entities before it goes into the HTML body; the
 		// personalized note uses numeric entities.
 		String grantingPersonName =
-			HTMLEntityConverter.hTMLEntityEncodeStringUsingNames(Session.getRootUserData().getFullName());
+			HTMLEntityConverter.hTMLEntityEncodeStringUsingNames(TableSetManager.getRootUserData().getFullName());
 		String noteString;
 		if (personalizedNote == null) {
 			// Construct note for deleting a permission.
 			noteString =
-				PermissionMessages.getStringWithTokenReplace(PermissionMessages.STRING_PERMISSION_REVOKED_MESSAGE,
+				StringTableResourceBundle.getStringWithTokenReplace(StringTableResourceBundle.STRING_PERMISSION_REVOKED_MESSAGE,
 				"PERSON", grantingPersonName,
 				"DEVICE", getDeviceDisplayName(grantData));
 		} else {
 			// Construct PERSONALIZED note for deleting a permission.
 			noteString =
-				PermissionMessages.getStringWithTokenReplace(PermissionMessages.STRING_PERMISSION_REVOKED_MESSAGE_PERSONAL,
+				StringTableResourceBundle.getStringWithTokenReplace(StringTableResourceBundle.STRING_PERMISSION_REVOKED_MESSAGE_PERSONAL,
 				"PERSON", grantingPersonName,
 				"DEVICE", getDeviceDisplayName(grantData),
 				STRING_TOKEN_PERSONAL_MESSAGE, HTMLEntityConverter.hTMLEntityEncodeStringUsingNumbers(personalizedNote));
@@ -161,19 +161,19 @@ public class NoteManager extends ObjectManager {
 	public boolean createGrantCreationNote(GrantData grantData, String personalizedNote)
 	{
 		String grantingPersonName =
-			HTMLEntityConverter.hTMLEntityEncodeStringUsingNames(Session.getRootUserData().getFullName());
+			HTMLEntityConverter.hTMLEntityEncodeStringUsingNames(TableSetManager.getRootUserData().getFullName());
 		String noteString;
 		if (personalizedNote == null) {
 			// Construct note for the new grant.
 			noteString =
-				PermissionMessages.getStringWithTokenReplace(PermissionMessages.STRING_PERMISSION_ADDED_MESSAGE,
+				StringTableResourceBundle.getStringWithTokenReplace(StringTableResourceBundle.STRING_PERMISSION_ADDED_MESSAGE,
 				"PERSON", grantingPersonName,
 				"DEVICE",
 				HTMLEntityConverter.hTMLEntityEncodeStringUsingNames(grantData.getDeviceData().getName()));
 		} else {
 			// Construct PERSONALIZED note for the new grant.
 			noteString =
-				PermissionMessages.getStringWithTokenReplace(PermissionMessages.STRING_PERMISSION_ADDED_MESSAGE_PERSONAL,
+				StringTableResourceBundle.getStringWithTokenReplace(StringTableResourceBundle.STRING_PERMISSION_ADDED_MESSAGE_PERSONAL,
 				"PERSON", grantingPersonName,
 				"DEVICE",
 				HTMLEntityConverter.hTMLEntityEncodeStringUsingNames(grantData.getDeviceData().getName()),
@@ -207,19 +207,19 @@ public class NoteManager extends ObjectManager {
 	public boolean createGrantEditNote(GrantData grantData, String personalizedNote)
 	{
 		String grantingPersonName =
-			HTMLEntityConverter.hTMLEntityEncodeStringUsingNames(Session.getRootUserData().getFullName());
+			HTMLEntityConverter.hTMLEntityEncodeStringUsingNames(TableSetManager.getRootUserData().getFullName());
 		String noteString;
 		if (personalizedNote == null) {
 			// Construct note for the modified grant.
 			noteString =
-				PermissionMessages.getStringWithTokenReplace(PermissionMessages.STRING_PERMISSION_EDIT_MESSAGE,
+				StringTableResourceBundle.getStringWithTokenReplace(StringTableResourceBundle.STRING_PERMISSION_EDIT_MESSAGE,
 				"PERSON", grantingPersonName,
 				"DEVICE", 
 				HTMLEntityConverter.hTMLEntityEncodeStringUsingNames(grantData.getDeviceData().getName()));
 		} else {
 			// Construct PERSONALIZED note for the modified grant.
 			noteString =
-				PermissionMessages.getStringWithTokenReplace(PermissionMessages.STRING_PERMISSION_EDIT_MESSAGE_PERSONAL,
+				StringTableResourceBundle.getStringWithTokenReplace(StringTableResourceBundle.STRING_PERMISSION_EDIT_MESSAGE_PERSONAL,
 				"PERSON", grantingPersonName,
 				"DEVICE", 
 				HTMLEntityConverter.hTMLEntityEncodeStringUsingNames(grantData.getDeviceData().getName()),
@@ -249,21 +249,21 @@ public class NoteManager extends ObjectManager {
 	public boolean createGrantResponseNote(GrantData grantData, String personalizedNote, boolean doAccept)
 	{
 		String grantingPersonName =
-			HTMLEntityConverter.hTMLEntityEncodeStringUsingNames(Session.getRootUserData().getFullName());
+			HTMLEntityConverter.hTMLEntityEncodeStringUsingNames(TableSetManager.getRootUserData().getFullName());
 		String noteString;
 		if (personalizedNote == null) {
 			// Construct note for the response.
 			noteString =
-				PermissionMessages.getStringWithTokenReplace((doAccept ? PermissionMessages.STRING_PERMISSION_ACCEPT_MESSAGE :
-				PermissionMessages.STRING_PERMISSION_DECLINE_MESSAGE),
+				StringTableResourceBundle.getStringWithTokenReplace((doAccept ? StringTableResourceBundle.STRING_PERMISSION_ACCEPT_MESSAGE :
+				StringTableResourceBundle.STRING_PERMISSION_DECLINE_MESSAGE),
 				"PERSON", grantingPersonName,
 				"DEVICE", 
 				HTMLEntityConverter.hTMLEntityEncodeStringUsingNames(grantData.getDeviceData().getName()));
 		} else {
 			// Construct PERSONALIZED note for the response.
 			noteString =
-				PermissionMessages.getStringWithTokenReplace((doAccept ? PermissionMessages.STRING_PERMISSION_ACCEPT_MESSAGE_PERSONAL :
-				PermissionMessages.STRING_PERMISSION_DECLINE_MESSAGE_PERSONAL),
+				StringTableResourceBundle.getStringWithTokenReplace((doAccept ? StringTableResourceBundle.STRING_PERMISSION_ACCEPT_MESSAGE_PERSONAL :
+				StringTableResourceBundle.STRING_PERMISSION_DECLINE_MESSAGE_PERSONAL),
 				"PERSON", grantingPersonName,
 				"DEVICE",
 				getDeviceDisplayName(grantData),
@@ -312,7 +312,7 @@ public class NoteManager extends ObjectManager {
 		for (int i = 0; i < instanceVector.size(); i++) {
 
 			// Get the next element.
-			NoteData noteData = (NoteData) instanceVector.elementAt(i);
+			Note noteData = (Note) instanceVector.elementAt(i);
 
 			// Determine whether the search condition is satisfied.
 			if (noteData.getUserData() == userData)
@@ -378,7 +378,7 @@ public class NoteManager extends ObjectManager {
 			int parentID = parentIDs[i];
 
 			// Find object that matches the row.
-			NoteData instance = findOrCreateNote(instanceID);
+			Note instance = findOrCreateNote(instanceID);
 
 			// Initialize. Note that we include data that is not supposed
 			// to change, and therefore will set them equal to the same
@@ -417,9 +417,9 @@ public class NoteManager extends ObjectManager {
 	/*
 	 * Creates an empty note object.
 	 */
-	public DatabaseObject getNewInstance()
+	public DataInstance getNewInstance()
 	{
-		return new NoteData();
+		return new Note();
 	}
 
 	/**********************************************************************/
@@ -441,7 +441,7 @@ public class NoteManager extends ObjectManager {
 		// Six columns, matching columnTitles; noteType, creationTime and parent are not shown.
 		String[][] cells = new String[size][6];
 		for (int i = 0; i < size; i++) {
-			NoteData instance = (NoteData) instanceVector.elementAt(i);
+			Note instance = (Note) instanceVector.elementAt(i);
 			cells[i][0] = getFormattedReference(instance);
 			cells[i][1] = getFormattedReference(instance.getUserData());
 			cells[i][2] = "" + instance.status;
@@ -483,7 +483,7 @@ public class NoteManager extends ObjectManager {
 		// mergedNotes must already be sorted by NoteComparator, or binarySearch returns no
 		// meaningful position. Each insertion keeps it sorted for the next iteration.
 		for (int i = 0; i < newNotes.size(); i++) {
-			NoteData noteData = (NoteData) newNotes.elementAt(i);
+			Note noteData = (Note) newNotes.elementAt(i);
 			// contains uses equals, so a note is skipped if an equal element is already present.
 			// When binarySearch finds an element that compares equal, the new note goes in at that
 			// index, ahead of it. A return of -3 means insertion at index 2.
@@ -517,7 +517,7 @@ public class NoteManager extends ObjectManager {
 			notesB = new Vector(0, 1);
 
 		for (int i = 0; i < notesB.size(); i++) {
-			NoteData noteData = (NoteData) notesB.elementAt(i);
+			Note noteData = (Note) notesB.elementAt(i);
 			if (!notesA.contains(noteData))
 				delta.addElement(noteData);
 		}

@@ -2,7 +2,7 @@ package lorlelin.webTop.client.databaseObject;
 
 import java.util.Vector;
 
-import lorlelin.webTop.client.b_2;
+import lorlelin.webTop.client.PropertyInterfaceHolder;
 
 public class TableSetManager {
 	public static final int TIMOUT_FOR_TABLE_SET_WRITING = 60000;
@@ -68,11 +68,11 @@ public class TableSetManager {
 		return null;
 	}
 
-	private lorlelin.webTop.client.l clientTransaction = null;
+	private lorlelin.webTop.client.Transaction clientTransaction = null;
 	
-	public lorlelin.webTop.client.l getClientTransaction(){
+	public lorlelin.webTop.client.Transaction getClientTransaction(){
 		if(clientTransaction == null){
-			clientTransaction = new lorlelin.webTop.client.l();
+			clientTransaction = new lorlelin.webTop.client.Transaction();
 		}
 		return clientTransaction;
 	}
@@ -88,7 +88,7 @@ public class TableSetManager {
 	
 	
 	public NodeData getLocalNodeData(){
-		int nodeID = (int) b_2.getPropertyInterface().getNodeID(-1);
+		int nodeID = (int) PropertyInterfaceHolder.getPropertyInterface().getNodeID(-1);
 		return nodeManager.findNode(nodeID);
 	}
 	
@@ -197,7 +197,7 @@ public class TableSetManager {
 		return true;
 	}
 
-	lorlelin.util.b.f activeReaderThreadTraces = new lorlelin.util.b.f(10, 10);
+	lorlelin.util.b.StringVector activeReaderThreadTraces = new lorlelin.util.b.StringVector(10, 10);
 	
 	private synchronized boolean startWritingIfAvailable(){
 		if(isWriteInProgress){
@@ -223,7 +223,7 @@ public class TableSetManager {
 	}
 
 	protected int currentVersionNumber = -1;
-	protected lorlelin.service.b.h lastDataMessage = null;
+	protected lorlelin.service.b.Message lastDataMessage = null;
 	protected long lastDataTimestamp;
 	protected static final int MESSAGE_TYPE_NONE = -1;
 	protected static final int MESSAGE_TYPE_USER = 0;
@@ -231,9 +231,9 @@ public class TableSetManager {
 	protected int lastMessageType = MESSAGE_TYPE_NONE;  //see MESSAGE_TYPE_??? values above
 	
 	DeviceManager deviceManager = new DeviceManager();
-	NodeManager   nodeManager   = new NodeManager();
-	UserManager   userManager   = new UserManager();
-	GrantManager  grantManager  = new GrantManager();
+	NodeTable   nodeManager   = new NodeTable();
+	u   userManager   = new u();
+	GrantTable  grantManager  = new GrantTable();
 	GrantPermissionManager grantPermissionManager = new GrantPermissionManager(); 
 	NoteManager noteManager = new NoteManager();
 	GroupManager groupManager = new GroupManager();
@@ -274,7 +274,7 @@ public class TableSetManager {
 	 * Each manager's processChanges reads its section starting at index i and returns the index
 	 * after it, so the call order must match the order of sections in the message.
 	 */
-	public void processNodeMessage(lorlelin.service.b.h aM){
+	public void processNodeMessage(lorlelin.service.b.Message aM){
 		int timeout = TIMOUT_FOR_TABLE_SET_WRITING;
 		if(!beginWriting(timeout)){
 			System.out.println("ERROR in processNodeMessage");
@@ -335,7 +335,7 @@ public class TableSetManager {
 	 * Parses the same header as the process methods but changes no state. Returns false on a
 	 * protocol mismatch.
 	 */
-	public static boolean isNewData(lorlelin.service.b.h aM){
+	public static boolean isNewData(lorlelin.service.b.Message aM){
 		// check protocol
 		int messageProtocol = 0;
  		int i = 0;
@@ -357,7 +357,7 @@ public class TableSetManager {
 	 * section order below (users, grants, permissions, devices, nodes, then grants, permissions,
 	 * users again, then notes) must match the message layout exactly.
 	 */
-	public void processUserMessage(lorlelin.service.b.h aM){
+	public void processUserMessage(lorlelin.service.b.Message aM){
 		lastDataMessage = aM;
 		lastMessageType = MESSAGE_TYPE_USER;
 		lastDataTimestamp = System.currentTimeMillis();
@@ -419,12 +419,12 @@ public class TableSetManager {
 	private void registerAllRemoteDevices(DeviceManager deviceManager){
 		Vector devices = deviceManager.findAllInstances();
 		for(int i = 0; i < devices.size(); i++){
-			DeviceData deviceData = (DeviceData) devices.elementAt(i);
+			t deviceData = (t) devices.elementAt(i);
 			int deviceID = deviceData.getInstanceID();
 			int nodeID = deviceData.getNodeData().getInstanceID();
 			
-			long gDID = lorlelin.webTop.comm.i.getGlobalDeviceID(deviceID);
-			long gNID = lorlelin.webTop.comm.i.getGlobalNodeID(nodeID);
+			long gDID = lorlelin.webTop.comm.GlobalIds.getGlobalDeviceID(deviceID);
+			long gNID = lorlelin.webTop.comm.GlobalIds.getGlobalNodeID(nodeID);
 			lorlelin.webTop.comm.a.a.b.getRemoteNodeRegistry().add(gDID, gNID);
 		}
 	}
@@ -442,15 +442,15 @@ public class TableSetManager {
 		return deviceManager;
 	}
 	
-	public NodeManager getNodeManager(){
+	public NodeTable getNodeManager(){
 		return nodeManager;
 	}
 	
-	public UserManager getUserManager(){
+	public u getUserManager(){
 		return userManager;
 	}
 	
-	public GrantManager getGrantManager(){
+	public GrantTable getGrantManager(){
 		return grantManager;
 	}
 	
@@ -477,7 +477,7 @@ public class TableSetManager {
 	 * select the device, node, user, grant, grant-permission or note manager; any other code is
 	 * ignored.
 	 */
-	public void processChangeInID(lorlelin.service.b.h aM){
+	public void processChangeInID(lorlelin.service.b.Message aM){
 		int i=0;
 		int[] tables = aM.getParameterIntArray(i++);
 		int[] oldIDs = aM.getParameterIntArray(i++);
@@ -518,13 +518,13 @@ public class TableSetManager {
 	}
 	
 	
-	private Vector<TableSetManagerListener> listeners = new Vector<TableSetManagerListener>(10, 10);
+	private Vector<TableSetListener> listeners = new Vector<TableSetListener>(10, 10);
 
-	public void addListener(TableSetManagerListener aTableSetManagerListener){
+	public void addListener(TableSetListener aTableSetManagerListener){
 		listeners.addElement(aTableSetManagerListener);
 	}
 
-	public void removeListener(TableSetManagerListener aTableSetManagerListener){
+	public void removeListener(TableSetListener aTableSetManagerListener){
 		listeners.removeElement(aTableSetManagerListener);
 	}
 	
@@ -533,7 +533,7 @@ public class TableSetManager {
 	 * notified.
 	 */
 	public void informListenersOfUpdate(){
-		TableSetManagerListener t = null;
+		TableSetListener t = null;
 		for(int i = 0; i < listeners.size(); i++){
 			t = listeners.elementAt(i);
 			try{

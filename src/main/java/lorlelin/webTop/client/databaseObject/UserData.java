@@ -6,7 +6,7 @@ import lorlelin.webTop.parser.SimpleXML;
 
 /**A UserData object represents a user.   
   */
-public class UserData extends r {
+public class UserData extends DataInstance {
 	
 	/**Username that marks an invited user
 	 */
@@ -107,7 +107,7 @@ public class UserData extends r {
 		else
 			this.status |= 0x40000;
 		// The update record is followed by one data value, the whole status word.
-		lorlelin.webTop.client.l T = tableSetManager.getClientTransaction();
+		lorlelin.webTop.client.Transaction T = tableSetManager.getClientTransaction();
 		T.appendUpdate(2, this, new byte[] {1});
 		T.appendDataValue(this.status);
     }
@@ -120,7 +120,7 @@ public class UserData extends r {
 	public void setAttributesXml(String newAttributesXmlStr) {
 		// The transaction records the new string before the field changes. The stored value and
 		// the value sent are the same reference.
-		lorlelin.webTop.client.l T = tableSetManager.getClientTransaction();
+		lorlelin.webTop.client.Transaction T = tableSetManager.getClientTransaction();
 		T.appendUpdate(2, this, new byte[] {0});
 		T.appendDataValue(newAttributesXmlStr);
 		attributesXml = newAttributesXmlStr;
@@ -257,7 +257,7 @@ public class UserData extends r {
 	public Vector getAllDevicesSharedWithThisUser() {
 		// The result is a new vector filled from the grant manager's list.
 		Vector sharedResources = new Vector(0, 1);
-		g grantManager = new g();
+		GrantTable grantManager = new GrantTable();
 		Vector allDevicesGrantedToThisUser = grantManager.findDeviceDataVector(getGrants());
 		for (int i=0; i<allDevicesGrantedToThisUser.size(); i++) {			
 			t deviceData = (t) allDevicesGrantedToThisUser.elementAt(i);		
@@ -271,7 +271,7 @@ public class UserData extends r {
 	 */
 	public Vector getAllDevicesSharedWithThisUserExcludingThisUsersResources() {
 		Vector sharedResources = new Vector(0, 1);
-		g grantManager = new g();
+		GrantTable grantManager = new GrantTable();
 		Vector allDevicesGrantedToThisUser = grantManager.findDeviceDataVector(getGrants());
 		for (int i=0; i<allDevicesGrantedToThisUser.size(); i++) {			
 			t deviceData = (t) allDevicesGrantedToThisUser.elementAt(i);			
@@ -288,7 +288,7 @@ public class UserData extends r {
 	 */
 	public Vector getAllUsersSharingDevicesWithThisUser() {
 		Vector allUsersSharingWithThisUser = new Vector(0, 1);
-		g grantManager = new g();
+		GrantTable grantManager = new GrantTable();
 		Vector allDevicesGrantedToThisUser = grantManager.findDeviceDataVector(getGrants());
 		for (int i=0; i<allDevicesGrantedToThisUser.size(); i++) {			
 			t deviceData = (t) allDevicesGrantedToThisUser.elementAt(i);
@@ -355,7 +355,7 @@ public class UserData extends r {
 		Vector grantsThatIAdminister = tableSetManager.getGrantManager().findFromDevices(devicesThatIAdminister);		
 	
 		for (int i=0; i<grantsThatIAdminister.size(); i++) {			
-			c grantData = (c) grantsThatIAdminister.elementAt(i);
+			GrantData grantData = (GrantData) grantsThatIAdminister.elementAt(i);
 			// Grants match only when they belong to the same userA object, compared by reference.
 			if (grantData.getUserData() == userA) {
 				results.addElement(grantData);
@@ -388,11 +388,11 @@ public class UserData extends r {
 		boolean ownsRootNode = false;
 		// The root node ID is narrowed to int before it is compared with node instance IDs. The
 		// result is false when the user owns no nodes.
-		int rootNodeID = (int) lorlelin.webTop.client.apps.main.d.getSingleton().getNodeID(-1L);
+		int rootNodeID = (int) lorlelin.webTop.client.apps.main.UserAppCommunicator.getSingleton().getNodeID(-1L);
 
 		Vector myNodes = getTableSetManager().getNodeManager().find(this);
 		for(int i=0; i< myNodes.size(); i++){
-			e nodeData = (e) myNodes.elementAt(i);
+			NodeData nodeData = (NodeData) myNodes.elementAt(i);
 			if(nodeData.getInstanceID() == rootNodeID ){ // i am the owner
 				ownsRootNode = true;  
 				break;

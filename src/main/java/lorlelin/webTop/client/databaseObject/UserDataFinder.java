@@ -3,8 +3,8 @@ package lorlelin.webTop.client.databaseObject;
 import java.util.Vector;
 
 import lorlelin.service.b.MessageFactory;
-import lorlelin.service.b.ServiceMessage;
-import lorlelin.util.io.ServiceCaller;
+import lorlelin.service.b.Message;
+import lorlelin.util.io.LegacyServiceCalls;
 
 /**
 *  Finds users when searched by 
@@ -16,7 +16,7 @@ public class UserDataFinder
   private Vector foundUserData = new Vector(10, 10);
 
   // retrieve the managers from the tableSetManager
-  private UserManager userManager;
+  private u userManager;
   private TableSetManager tableSetManager;
 
   /**
@@ -77,7 +77,7 @@ public class UserDataFinder
     foundUserData.removeAllElements();
 
     // create the service message to send
-    ServiceMessage message = MessageFactory.createInputMessage(10018L);
+    Message message = MessageFactory.createInputMessage(10018L);
 
     // attach parameters
     message.addParameterInt(lookupType);
@@ -87,8 +87,8 @@ public class UserDataFinder
     message.addParameterString(matchStr2);
 
     // send the message to the servers and retrieve the response
-    ServiceMessage resultMessage = 
-           ServiceCaller.callServiceToServers(
+    Message resultMessage = 
+           LegacyServiceCalls.callServiceToServers(
                                message, 
                                10018L, 
                                10019L);

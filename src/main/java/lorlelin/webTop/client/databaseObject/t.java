@@ -3,24 +3,24 @@ package lorlelin.webTop.client.databaseObject;
 import java.io.File;
 import java.util.Vector;
 
-import lorlelin.webTop.client.b_2;
+import lorlelin.webTop.client.PropertyInterfaceHolder;
 
 /**
  * A device row. Each setter logs its change to the client transaction before updating the cached
  * field, so local state and the pending transaction stay in step.
  */
-public class t extends r
+public class t extends DataInstance
 {
 	// Device attributes
 	protected int deviceType;
-	protected e nodeData;
+	protected NodeData nodeData;
 	
 	protected String name;
 	protected String description;
 	protected int flags;
 	protected String attributesXml;
 	
-	l groupData = null;
+	GroupData groupData = null;
 	
 	// Flags
 	public static final int FLAG_IS_DEVICE_SHOWN_AS_MINE = 0x0010;
@@ -75,7 +75,7 @@ public class t extends r
 		return deviceType;
 	}
 
-	public e getNodeData()
+	public NodeData getNodeData()
 	{
 		return nodeData;
 	}
@@ -140,18 +140,18 @@ public class t extends r
 		deleteAllGrantsExceptOwner(null, sendNote);
 	}
 	
-	public t getReference(i tableSet)
+	public t getReference(TableSetManager tableSet)
 	{
 		return tableSet.getDeviceManager().findDevice(getInstanceID());
 	}
 
-	public void deleteAllGrantsExceptOwner(j excludedUser, boolean sendNote)
+	public void deleteAllGrantsExceptOwner(UserData excludedUser, boolean sendNote)
 	{
 		Vector grants = getGrants();
 		System.out.println("Deleting all non-owner grants for: " + name);
 		for (int i = 0; i < grants.size(); i++)
 		{
-			c grantData = (c)grants.elementAt(i);
+			GrantData grantData = (GrantData)grants.elementAt(i);
 
 			// Don't delete the owner's grant, and don't delete the excluded user's grant
 			if (!grantData.includesPermission(0) && ((excludedUser == null) || !grantData.getUserData().equals(excludedUser)))
@@ -188,7 +188,7 @@ public class t extends r
 	// Modify the Attributes Xml
 	public void setAttributesXml(String newAttributesXmlStr)
 	{
-		lorlelin.webTop.client.l transaction = tableSetManager.getClientTransaction();
+		lorlelin.webTop.client.Transaction transaction = tableSetManager.getClientTransaction();
 		// Each setter tags its update with its own byte (2 name, 3 description, 4 flags, 5
 		// attributes XML). The value appended next belongs to that entry, so the two calls stay
 		// together and in this order.
@@ -295,9 +295,9 @@ public class t extends r
 	{
 		// -1 means the root node ID is not set, so the application's own node ID is used instead,
 		// narrowed from long to int.
-		int localComputerNodeID = i.getRootNodeID();
+		int localComputerNodeID = TableSetManager.getRootNodeID();
 		if (localComputerNodeID == -1)
-			localComputerNodeID = (int)lorlelin.webTop.client.apps.main.d.getSingleton().getNodeID(-1L);
+			localComputerNodeID = (int)lorlelin.webTop.client.apps.main.UserAppCommunicator.getSingleton().getNodeID(-1L);
 		return (getNodeData().getInstanceID() == localComputerNodeID);
 	}
 
@@ -341,7 +341,7 @@ public class t extends r
 	public void delete()
 	{
 		// Record the deletion in the client transaction
-		lorlelin.webTop.client.l transaction = tableSetManager.getClientTransaction();
+		lorlelin.webTop.client.Transaction transaction = tableSetManager.getClientTransaction();
 		// The delete is logged first, then the item's grants are deleted, and only then is it
 		// dropped from the device manager's list.
 		transaction.appendDelete(0, this);
@@ -352,7 +352,7 @@ public class t extends r
 		{
 			for (int i = 0; i < grants.size(); i++)
 			{
-				c grantData = (c)grants.elementAt(i);
+				GrantData grantData = (GrantData)grants.elementAt(i);
 				grantData.delete();
 			}
 		}
@@ -372,7 +372,7 @@ public class t extends r
 			// node are left alone.
 			if (deviceData.getDeviceType() == 11)
 			{
-				boolean isFolderWithin = k.isFolderWithinDrive(deviceData, this);
+				boolean isFolderWithin = DeviceManager.isFolderWithinDrive(deviceData, this);
 				if (isFolderWithin)
 					deviceData.delete();
 			}
@@ -382,7 +382,7 @@ public class t extends r
 	
 	public void setName(String newName)
 	{
-		lorlelin.webTop.client.l transaction = tableSetManager.getClientTransaction();
+		lorlelin.webTop.client.Transaction transaction = tableSetManager.getClientTransaction();
 		transaction.appendUpdate(0, this, new byte[] {2});
 		transaction.appendDataValue(newName);
 		name = newName;
@@ -390,7 +390,7 @@ public class t extends r
 
 	public void setDescription(String newDescription)
 	{
-		lorlelin.webTop.client.l transaction = tableSetManager.getClientTransaction();
+		lorlelin.webTop.client.Transaction transaction = tableSetManager.getClientTransaction();
 		transaction.appendUpdate(0, this, new byte[] {3});
 		transaction.appendDataValue(newDescription);
 		description = newDescription;
@@ -398,7 +398,7 @@ public class t extends r
 
 	private void setFlags(int newFlags)
 	{
-		lorlelin.webTop.client.l transaction = tableSetManager.getClientTransaction();
+		lorlelin.webTop.client.Transaction transaction = tableSetManager.getClientTransaction();
 		transaction.appendUpdate(0, this, new byte[] {4});
 		transaction.appendDataValue(newFlags);
 		flags = newFlags;
@@ -416,7 +416,7 @@ public class t extends r
 
 	
 	// Permissions Methods
-	public Vector getPermissionsForUser(j user)
+	public Vector getPermissionsForUser(UserData user)
 	{
 		// Returns the permissions of the first grant for this user
 		Vector allGrantsForThisDevice = tableSetManager.getGrantManager().find(this);
@@ -425,7 +425,7 @@ public class t extends r
 		Vector permissionsForThisUser = new Vector(0,1);
 		for (int i = 0; i < allGrantsForThisDevice.size(); i++)
 		{
-			c grant = (c)allGrantsForThisDevice.elementAt(i);
+			GrantData grant = (GrantData)allGrantsForThisDevice.elementAt(i);
 			if (grant.getUserData().equals(user))
 			{
 				permissionsForThisUser = grant.getGrantPermissions();
@@ -435,12 +435,12 @@ public class t extends r
 		return permissionsForThisUser;
 	}
 	
-	public d getFirstPermissionForUser(j user)
+	public GrantPermissionData getFirstPermissionForUser(UserData user)
 	{
 		Vector allPermissions = getPermissionsForUser(user);
 		// Null when the user has no grant or the grant lists no permissions.
 		if (allPermissions.size() > 0)
-			return (d)allPermissions.elementAt(0);
+			return (GrantPermissionData)allPermissions.elementAt(0);
 		else
 			return null;
 	}
@@ -457,7 +457,7 @@ public class t extends r
 		// Only drives (14) and folders (11) can earn immunity beyond the NAS case.
 		if ((deviceType == 14) || (deviceType == 11))
 		{
-			String allianceStr = lorlelin.webTop.client.apps.b.getAlliance();
+			String allianceStr = lorlelin.webTop.client.apps.AppRegistry.getAlliance();
 			
 			// Do only for some alliances
 			boolean isWDDASAlliance = allianceStr.equals("AWDMBOFFICE") || allianceStr.equals("AWDMBESSENTIAL")
@@ -473,7 +473,7 @@ public class t extends r
 			}
 
 			// Our own drives are immune when drive access is free
-			boolean isMine = (nodeData.getOwnerData().instanceID == i.getRootUserItemID());
+			boolean isMine = (nodeData.getOwnerData().instanceID == TableSetManager.getRootUserItemID());
 			if (isMine && isMyDriveAccessFree())
 				return true;
 		}
@@ -491,8 +491,8 @@ public class t extends r
 		if (!isFreePropertiesAnalyzed)
 		{
 			isFreePropertiesAnalyzed = true;
-			boolean isPortable = (lorlelin.webTop.client.apps.b.getTheApp().getApplicationType() == 10);
-			isMyDriveAccessFree = isPortable && (b_2.getPropertyInterface().getIntValue("isMyDriveAccessFree", 0) != 0);
+			boolean isPortable = (lorlelin.webTop.client.apps.AppRegistry.getTheApp().getApplicationType() == 10);
+			isMyDriveAccessFree = isPortable && (PropertyInterfaceHolder.getPropertyInterface().getIntValue("isMyDriveAccessFree", 0) != 0);
 		}
 		return isMyDriveAccessFree;
 	}
@@ -516,11 +516,11 @@ public class t extends r
 		
 		// My own devices are OK when they are on the same LAN
 		boolean isWithinLAN = false;
-		int applicationType = lorlelin.webTop.client.apps.b.getTheApp().getApplicationType();
+		int applicationType = lorlelin.webTop.client.apps.AppRegistry.getTheApp().getApplicationType();
 		// The same-LAN exemption applies only to application types 5 and 1.
 		if ((applicationType == 5) || (applicationType == 1))
 		{
-			boolean isMine = (nodeData.getOwnerData().instanceID == i.getRootUserItemID());
+			boolean isMine = (nodeData.getOwnerData().instanceID == TableSetManager.getRootUserItemID());
 			isWithinLAN = isMine && getNodeData().isWithinLAN();
 		}
 		

@@ -5,26 +5,26 @@ import java.util.Vector;
 /**
  * Holds the user records (j) and turns server change notes and local invitations into them.
  */
-public class u extends n
+public class u extends InstanceManager
 {
-	public j findUser(int instanceID)
+	public UserData findUser(int instanceID)
 	{
-		return (j)find(instanceID);
+		return (UserData)find(instanceID);
 	}
 	
-	public j findOrCreateUser(int instanceID)
+	public UserData findOrCreateUser(int instanceID)
 	{
-		return (j)findOrCreate(instanceID, tableSetManager);
+		return (UserData)findOrCreate(instanceID, tableSetManager);
 	}
 
 	/**
 	 * An existing user is returned as is, without applying the given names. Null first and last
 	 * names become "", but email and username are stored as passed.
 	 */
-	public j createTemporaryUser(int instanceID, String firstName, String lastName, String email, String username)
+	public UserData createTemporaryUser(int instanceID, String firstName, String lastName, String email, String username)
 	{
 		// Return the existing user if there is one
-		j existingUserData = findUser(instanceID);
+		UserData existingUserData = findUser(instanceID);
 		if (existingUserData != null)
 			return existingUserData;
 		
@@ -33,7 +33,7 @@ public class u extends n
 			firstName = "";
 		if (lastName == null)
 			lastName = "";
-		j userData = findOrCreateUser(instanceID);
+		UserData userData = findOrCreateUser(instanceID);
 		userData.firstName = firstName;
 		userData.lastName = lastName;
 		userData.email = email;
@@ -42,31 +42,31 @@ public class u extends n
 		return userData;
 	}
 
-	public j createInvitedUser(String emailAddress, String emailSubject, String invitationMessage, t deviceData)
+	public UserData createInvitedUser(String emailAddress, String emailSubject, String invitationMessage, t deviceData)
 	{
 		return createInvitedUser(emailAddress, emailSubject, invitationMessage, "", "", deviceData);
 	}
 
-	public j createInvitedUser(String emailAddress, String emailSubject, String invitationMessage, String firstName, String lastName, t deviceData)
+	public UserData createInvitedUser(String emailAddress, String emailSubject, String invitationMessage, String firstName, String lastName, t deviceData)
 	{
 		// Use the client's temporary ID and inviter user
-		lorlelin.webTop.client.l transaction = tableSetManager.getClientTransaction();
+		lorlelin.webTop.client.Transaction transaction = tableSetManager.getClientTransaction();
 		// The invitee lives under a temporary ID, marked as an uncommitted invitation, with the
 		// logged-in root user as parent.
-		int tempUserItemID = i.getTemporaryID();
+		int tempUserItemID = TableSetManager.getTemporaryID();
 		
 		// Set the source data that will be sent to the server
-		j invitedUser = findOrCreateUser(tempUserItemID);
+		UserData invitedUser = findOrCreateUser(tempUserItemID);
 		invitedUser.email = emailAddress;
 		invitedUser.invitationMessage = invitationMessage;
 		invitedUser.firstName = firstName;
 		invitedUser.lastName = lastName;
 		invitedUser.username = "INVITEE";
 		invitedUser.isUncommitedInvitation = true;
-		invitedUser.parentUserItemID = i.getRootUserItemID();
+		invitedUser.parentUserItemID = TableSetManager.getRootUserItemID();
 		
 		// Server data elements (not stored in the local data)
-		j loggedInUser = i.getRootUserData();
+		UserData loggedInUser = TableSetManager.getRootUserData();
 
 		// Use the Invitee parameters to populate the database
 		transaction.appendInsert(2, tempUserItemID);
@@ -86,11 +86,11 @@ public class u extends n
 	/**
 	 * Case-insensitive. Returns the first match, or null when none matches.
 	 */
-	public j find(String username)
+	public UserData find(String username)
 	{
 		for (int i=0; i < instanceVector.size(); i++)
 		{
-			j instance = (j)instanceVector.elementAt(i);
+			UserData instance = (UserData)instanceVector.elementAt(i);
 			if (instance.getUsername().equalsIgnoreCase(username))
 				return instance;
 		}
@@ -103,7 +103,7 @@ public class u extends n
 	 * read, so the caller can keep parsing. When the leading flag is false, only that one
 	 * parameter is consumed.
 	 */
-	public int processChanges(lorlelin.service.b.h note, int indexStart)
+	public int processChanges(lorlelin.service.b.Message note, int indexStart)
 	{
 		int indexNext = indexStart;
 		
@@ -149,7 +149,7 @@ public class u extends n
 			int status = statuses[i];
 			
 			// Find or create the user
-			j instance = findOrCreateUser(instanceID);
+			UserData instance = findOrCreateUser(instanceID);
 			
 			// Set the properties
 
@@ -177,22 +177,22 @@ public class u extends n
 	}
 
 	
-	public r getNewInstance()
+	public DataInstance getNewInstance()
 	{
-		return new j();
+		return new UserData();
 	}
 	
 	public static void sortByFullName(Vector userDataVector, boolean isAscending)
 	{
 		int size = userDataVector.size();
 		// Sort keys are collected in vector order so position i matches element i.
-		lorlelin.util.b.f sortByData = new lorlelin.util.b.f(size, 10);
+		lorlelin.util.b.StringVector sortByData = new lorlelin.util.b.StringVector(size, 10);
 		for (int i=0; i < userDataVector.size(); i++)
 		{
-			j userData = (j)userDataVector.elementAt(i);
+			UserData userData = (UserData)userDataVector.elementAt(i);
 			sortByData.add(userData.getFullName());
 		}
-		n.sortVectorByStrings(userDataVector, sortByData, isAscending);
+		InstanceManager.sortVectorByStrings(userDataVector, sortByData, isAscending);
 	}
 	
 	public void displayDataReport()
@@ -209,7 +209,7 @@ public class u extends n
 		for (int i=0; i < size; i++)
 		{
 			// Get the properties
-			j instance = (j)instanceVector.elementAt(i);
+			UserData instance = (UserData)instanceVector.elementAt(i);
 			cells[i][0] = getFormattedReference(instance);
 			cells[i][1] = instance.getUsername();
 			cells[i][2] = ""+instance.versionNumber;
@@ -234,7 +234,7 @@ public class u extends n
 	/**
 	 * Owner matching uses keyID, not instanceID. Devices on group nodes are skipped.
 	 */
-	public Vector getAllDevicesUserBSharesWithUserA(j userA, j userB)
+	public Vector getAllDevicesUserBSharesWithUserA(UserData userA, UserData userB)
 	{
 		Vector sharedResources = new Vector(0, 1);
 		
@@ -243,7 +243,7 @@ public class u extends n
 		{
 			// If this device is one owned by userB, then include it
 			t deviceData = (t)allDevicesSharedWithA.elementAt(i);
-			e nodeData = deviceData.getNodeData();
+			NodeData nodeData = deviceData.getNodeData();
 
 			// Ignore group nodes
 			if (nodeData.isGroupNode())

@@ -140,7 +140,7 @@ public class IPCRouter implements IPCChannelListener {
     	public RouteTask(IPCRouter routerIn, IPCXMLMessage messageIn) {
     		message = messageIn;
     		router = routerIn;
-        	lorlelin.util.thread.c.getSingleton().addTimerJob(this);
+        	lorlelin.util.thread.TimerScheduler.getSingleton().addTimerJob(this);
     	}
 
 		public void run() {
@@ -194,7 +194,7 @@ public class IPCRouter implements IPCChannelListener {
                     channelExists(channelInQuestion)
                 );
                 //carry the request's function pieces over to the response and queue it for the requester
-                lorlelin.webTop.client.apps.main.c.addFunctionPieces(responseMessage, message);
+                lorlelin.webTop.client.apps.main.AppCommunicator.addFunctionPieces(responseMessage, message);
 
                 // The reply is queued under the requester's ID, so it is delivered only once the
                 // requester's channel exists.

@@ -13,12 +13,12 @@ import java.util.Vector;
 
 import lorlelin.nativeCode.WindowsUtil;
 import lorlelin.util.StringFunctions;
-import lorlelin.util.ContentDownloader;
-import lorlelin.webTop.client.apps.WebtopApp;
-import lorlelin.webTop.client.gui.panel.PassportDrives;
-import lorlelin.webTop.client.Authentication;
+import lorlelin.util.UrlContentsFetcher;
+import lorlelin.webTop.client.apps.AppRegistry;
+import lorlelin.webTop.client.gui.panel.DeviceScanDialog;
+import lorlelin.webTop.client.k;
 import lorlelin.webTop.device.disksharing.diskDevice.nas.ExternalNASDriveManager;
-import lorlelin.webTop.device.video.VideoSources;
+import lorlelin.webTop.device.video.VideoDevice;
 
 public class NodeCreation
 {
@@ -35,8 +35,8 @@ public class NodeCreation
 
     public static int createNode(String nodeName, String[] fullPaths, int appID)
     {
-        String username = Authentication.getAuthenticatedUsername();
-        String password = Authentication.getAuthenticatedPassword();
+        String username = k.getAuthenticatedUsername();
+        String password = k.getAuthenticatedPassword();
         int NODE_TYPE_NAS = -1;
         // maps the NAS application ID to its node type
         switch (appID)
@@ -64,8 +64,8 @@ public class NodeCreation
 
     public static int createNodeForWindowsPC(String nodeName)
     {
-        String username = Authentication.getAuthenticatedUsername();
-        String password = Authentication.getAuthenticatedPassword();
+        String username = k.getAuthenticatedUsername();
+        String password = k.getAuthenticatedPassword();
         return createNode(username, password, NODE_TYPE_APP, nodeName, nodeName, getLocalDevicesForWindowsPC());
     }
 
@@ -73,7 +73,7 @@ public class NodeCreation
     {
         try
         {
-            String urlBase = WebtopApp.getTheApp().getSecurityServerURL();
+            String urlBase = AppRegistry.getTheApp().getSecurityServerURL();
             URL url = new URL(urlBase + "servlet/lorlelin.webTop.server.registration.NodeCreationServlet");
             URLConnection conn = url.openConnection();
             conn.setDoOutput(true); // Important
@@ -120,9 +120,9 @@ public class NodeCreation
         final String encodedUserName = StringFunctions.urlEncode(username);
         final String encodedPassword = StringFunctions.urlEncode(password);
         final String encodedNodeId = StringFunctions.urlEncode(String.valueOf(nodeId));
-        String urlBase = WebtopApp.getTheApp().getSecurityServerURL();
+        String urlBase = AppRegistry.getTheApp().getSecurityServerURL();
         final String url = urlBase + "servlet/lorlelin.webTop.server.registration.GetNotificationParticipantsServlet?username=" + encodedUserName + "&password=" + encodedPassword + "&nodeid=" + encodedNodeId;
-        final byte[] authData = ContentDownloader.getContents(url);
+        final byte[] authData = UrlContentsFetcher.getContents(url);
         if (authData == null) return;
         final NodeResponse nodeResponse = (NodeResponse) XStreamUtil.fromXML(new String(authData));
         if (nodeResponse.getRespondCode() == -1)
@@ -146,7 +146,7 @@ public class NodeCreation
     {
         Vector devices = new Vector(10);
         devices.addElement(getDesktopDeviceRegistrationInfo());
-        if (VideoSources.doesVideoSourceExist())
+        if (VideoDevice.doesVideoSourceExist())
         {
             devices.addElement(getVideoDeviceRegistrationInfo());
         }
@@ -250,7 +250,7 @@ public class NodeCreation
         String driveLetters = "";
         for (char driveLetter = 'B'; driveLetter <= 'Z'; driveLetter++)
         {
-            if (WindowsUtil.isDriveFixed(driveLetter) && !PassportDrives.isPassportDrive(driveLetter, false /* show error */))
+            if (WindowsUtil.isDriveFixed(driveLetter) && !DeviceScanDialog.isPassportDrive(driveLetter, false /* show error */))
             {
                 driveLetters += driveLetter;
             }

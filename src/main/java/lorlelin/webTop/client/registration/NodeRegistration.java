@@ -9,17 +9,17 @@ import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 
-import lorlelin.service.b.ServiceMessage;
+import lorlelin.service.b.Message;
 import lorlelin.util.StringFunctions;
-import lorlelin.util.ContentDownloader;
-import lorlelin.webTop.client.UserProperties;
-import lorlelin.webTop.client.apps.WebtopApp;
+import lorlelin.util.UrlContentsFetcher;
+import lorlelin.webTop.client.ClientPropertyFile;
+import lorlelin.webTop.client.apps.AppRegistry;
 import lorlelin.webTop.client.apps.main.MainUserApp;
-import lorlelin.webTop.client.apps.main.RegistrationService;
+import lorlelin.webTop.client.apps.main.UserAppCommunicator;
 import lorlelin.webTop.client.apps.nas.NASApp;
-import lorlelin.webTop.client.WebtopProperties;
-import lorlelin.webTop.client.gui3.registrationWizard.AllianceRegistry;
-import lorlelin.webTop.client.Authentication;
+import lorlelin.webTop.client.g;
+import lorlelin.webTop.client.gui3.registrationWizard.x;
+import lorlelin.webTop.client.k;
 
 public class NodeRegistration
 {
@@ -37,9 +37,9 @@ public class NodeRegistration
     int serverPort;
     String allianceID;  // an empty string indicates no alliance
     int nodeMessageVersionNumber;
-    ServiceMessage nodeMessage;
+    Message nodeMessage;
     int userMessageVersionNumber;
-    ServiceMessage userMessage;
+    Message userMessage;
 
     public NodeRegistration(String serverURL)
     {
@@ -48,9 +48,9 @@ public class NodeRegistration
 
     public boolean registerNode(int nodeID)
     {
-        long userItemID = Authentication.getAuthenticatedUserItemID();
-        String username = Authentication.getAuthenticatedUsername();
-        String password = Authentication.getAuthenticatedPassword();
+        long userItemID = k.getAuthenticatedUserItemID();
+        String username = k.getAuthenticatedUsername();
+        String password = k.getAuthenticatedPassword();
 
         return registerNode(nodeID, userItemID, username, password);
     }
@@ -67,7 +67,7 @@ public class NodeRegistration
                 "?username=" + encodedUsername +
                 "&password=" + encodedPassword +
                 "&nodeID=" + nodeID;
-        byte[] authData = ContentDownloader.getContents(url);
+        byte[] authData = UrlContentsFetcher.getContents(url);
         System.out.println("Data Length: " + (authData == null ? -1 : authData.length));
         if (authData == null || authData.length == 0)
         {
@@ -135,7 +135,7 @@ public class NodeRegistration
             return true;
         }
 
-        AllianceRegistry.setAllianceIDInRegistry(allianceID);
+        x.setAllianceIDInRegistry(allianceID);
         return true;
     }
                                     
@@ -176,7 +176,7 @@ public class NodeRegistration
 
     public static void createMessageDirectoryIfNeeded()
     {
-        File file = new File(WebtopApp.getApplicationDirectoryStr());
+        File file = new File(AppRegistry.getApplicationDirectoryStr());
         if (!file.exists())
         {
             file.mkdirs();
@@ -185,7 +185,7 @@ public class NodeRegistration
 
     public boolean saveWebtopPropertiesDirectly()
     {
-        WebtopProperties webtopProperties = WebtopProperties.getWebtopProperties();
+        g webtopProperties = g.getWebtopProperties();
         webtopProperties.setNodeID((int)nodeID); // todo: cast from long to int
         webtopProperties.setConnectionServerName(serverName);
         webtopProperties.setConnectionServerPort(serverPort);
@@ -205,11 +205,11 @@ public class NodeRegistration
     public boolean saveWebtopProperties()
     {
                     // SAVE the user item id
-                    UserProperties userProperties = MainUserApp.getSingleton().getUserProperties();
+                    ClientPropertyFile userProperties = MainUserApp.getSingleton().getUserProperties();
                     userProperties.setUserItemID((int) userItemID);
                     userProperties.commitToFile();
         
-        return RegistrationService.getSingleton().doRegistration(
+        return UserAppCommunicator.getSingleton().doRegistration(
                     (int)nodeID, // todo: potential problem here with casting from long to int
                         connectionID,
                         canID,
@@ -224,7 +224,7 @@ public class NodeRegistration
                                             );
     }
 
-    public static byte[] getMessageData(ServiceMessage message)
+    public static byte[] getMessageData(Message message)
     {
         byte [] data = null;
         try
@@ -243,14 +243,14 @@ public class NodeRegistration
         return data;
     }
 
-    public static ServiceMessage getMessage(byte [] messageData)
+    public static Message getMessage(byte [] messageData)
     {
-        ServiceMessage message = null;
+        Message message = null;
         try
         {
             ByteArrayInputStream bis = new ByteArrayInputStream(messageData);
             ObjectInputStream ois = new ObjectInputStream(bis);
-            message = (ServiceMessage) ois.readObject();
+            message = (Message) ois.readObject();
             ois.close();
         }
         catch (Exception e)
@@ -260,13 +260,13 @@ public class NodeRegistration
         return message;
     }
 
-    private static ServiceMessage getMessageFromBinary(byte[] messageData)
+    private static Message getMessageFromBinary(byte[] messageData)
     {
-        ServiceMessage message = null;
+        Message message = null;
         try {
             ByteArrayInputStream in = new ByteArrayInputStream(messageData);
             ObjectInputStream ois = new ObjectInputStream(in) ;
-            message = (ServiceMessage) ois.readObject() ;
+            message = (Message) ois.readObject() ;
             in.close();
         }
         catch (IOException e)

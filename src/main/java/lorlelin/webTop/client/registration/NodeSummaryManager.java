@@ -5,15 +5,15 @@ import java.io.DataInputStream;
 import java.util.Vector;
 
 import lorlelin.util.StringFunctions;
-import lorlelin.util.ContentDownloader;
-import lorlelin.webTop.client.Authentication;
+import lorlelin.util.UrlContentsFetcher;
+import lorlelin.webTop.client.k;
 
 public class NodeSummaryManager
 {
     public static Vector getNodeSummaryVector(String serverUrl)
     {
-        String username = Authentication.getAuthenticatedUsername();
-        String password = Authentication.getAuthenticatedPassword();
+        String username = k.getAuthenticatedUsername();
+        String password = k.getAuthenticatedPassword();
         Vector nodeVector = new Vector(10, 10);
 
         String encodedUsername = StringFunctions.urlEncode(username);
@@ -23,7 +23,7 @@ public class NodeSummaryManager
                 "servlet/lorlelin.webTop.server.registration.ServeNodeDataArray" +
                 "?username=" + encodedUsername +
                 "&password=" + encodedPassword;
-        byte[] authData = ContentDownloader.getContents(url);
+        byte[] authData = UrlContentsFetcher.getContents(url);
         if (authData == null)
         {
             return null;

@@ -6,10 +6,10 @@ import com.priritia.util.XStreamUtil;
 import com.priritia.util.concurrent.WorkDistributor;
 
 import lorlelin.util.StringFunctions;
-import lorlelin.util.ContentDownloader;
-import lorlelin.webTop.client.Directories;
-import lorlelin.webTop.client.Authentication;
-import lorlelin.webTop.device.video.VideoSources;
+import lorlelin.util.UrlContentsFetcher;
+import lorlelin.webTop.client.LocalFolderUtil;
+import lorlelin.webTop.client.k;
+import lorlelin.webTop.device.video.VideoDevice;
 
 /**
  * Node creation for Priritia 4 servers
@@ -19,15 +19,15 @@ public class OldNodeCreation
 {
     public static int createNode(String nodeName, String serverURL)
     {
-        String username = Authentication.getAuthenticatedUsername();
-        String password = Authentication.getAuthenticatedPassword();
+        String username = k.getAuthenticatedUsername();
+        String password = k.getAuthenticatedPassword();
         return createNode(username, password, nodeName, serverURL);
     }
 
     public static int createNode(String username, String password, String nodename, String serverUrl)
     {
         String driveLetters = NodeCreation.getDriveLetters();
-        if (VideoSources.doesVideoSourceExist())
+        if (VideoDevice.doesVideoSourceExist())
         {
             driveLetters += "9";
         }
@@ -45,8 +45,8 @@ public class OldNodeCreation
                 "&drives=" + driveLetters;
 
 
-        String desktopPath = Directories.getDesktopDirectory();
-        String myDocs = Directories.getMyDocumentsDirectory();
+        String desktopPath = LocalFolderUtil.getDesktopDirectory();
+        String myDocs = LocalFolderUtil.getMyDocumentsDirectory();
 
         if (desktopPath != null)
         {
@@ -66,7 +66,7 @@ public class OldNodeCreation
             System.out.println("Creating Node: " + url.substring(0, start) + url.substring(start2, url.length()));
         }
 
-        byte[] authData = ContentDownloader.getContents(url);
+        byte[] authData = UrlContentsFetcher.getContents(url);
         if (authData == null)
         {
             return -1;

@@ -1,8 +1,8 @@
 package lorlelin.webTop.comm.a;
 
-import lorlelin.service.internal.engine.o;
-import lorlelin.webTop.comm.g;
-import lorlelin.webTop.comm.l;
+import lorlelin.service.internal.engine.ReceiveRegistree;
+import lorlelin.webTop.comm.ClientCommManager;
+import lorlelin.webTop.comm.DeviceCommManager;
 
 /**
  * Routes a comm message to the client or the device comm manager,
@@ -18,7 +18,7 @@ public class CommMessageDispatcher{
    * Hands the message to a comm manager chosen by service ID; any other service ID is dropped
    * without notice.
    */
-  public static void dispatchMessage(o dispatchingRegistree){
+  public static void dispatchMessage(ReceiveRegistree dispatchingRegistree){
 
     // get serviceID
     long serviceID = dispatchingRegistree.getServiceID();
@@ -31,7 +31,7 @@ public class CommMessageDispatcher{
        serviceID==SubscriptionCommMessages.UPDATE_SUBSCRIPTION_DEFINITION_MSG_SERVICE_ID){
 
         //  for update subscription message
-        g.getClientCommManager().
+        ClientCommManager.getClientCommManager().
           receiveCommMessage(dispatchingRegistree.getMessage());
         return;
     }
@@ -44,7 +44,7 @@ public class CommMessageDispatcher{
        serviceID==SubscriptionCommMessages.UPDATE_DEVICE_SUBSCRIPTION_SERVICE_ID ){
 
       //  for device messages
-      l.getDeviceCommManager().
+      DeviceCommManager.getDeviceCommManager().
         receiveCommMessage(dispatchingRegistree.getMessage());
       return;
     }

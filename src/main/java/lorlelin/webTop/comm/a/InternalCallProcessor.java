@@ -1,7 +1,7 @@
 package lorlelin.webTop.comm.a;
 
-import lorlelin.service.b.d;
-import lorlelin.service.b.h;
+import lorlelin.service.b.UpdateMessageListener;
+import lorlelin.service.b.Message;
 
 /**
  * An interface which provides an approach on processing
@@ -17,8 +17,8 @@ public interface InternalCallProcessor{
    * Processes one call message from the given caller device for the given service ID and returns
    * the reply message.
    */
-  h processService(long callerDeviceID,
+  Message processService(long callerDeviceID,
                                     long serviceID,
-                                    h message,
-                                    d registreeCreator);
+                                    Message message,
+                                    UpdateMessageListener registreeCreator);
 }

@@ -4,12 +4,12 @@ import java.util.Vector;
 
 import lorlelin.communication.client.DataPacket;
 import lorlelin.communication.client.p;
-import lorlelin.service.b.h;
+import lorlelin.service.b.Message;
 import lorlelin.service.internal.InternalMessage;
-import lorlelin.service.internal.engine.b;
-import lorlelin.service.internal.engine.l;
-import lorlelin.service.internal.engine.m;
-import lorlelin.service.internal.engine.o;
+import lorlelin.service.internal.engine.ResultCollector;
+import lorlelin.service.internal.engine.RemoteServiceEncoder;
+import lorlelin.service.internal.engine.RemoteTarget;
+import lorlelin.service.internal.engine.ReceiveRegistree;
 import lorlelin.util.ThreadUtil;
 import lorlelin.util.logmessage.CentralLog;
 
@@ -119,12 +119,12 @@ public class SubscriptionCommMessages{
     /**
      * Contructs an input comm message
      */
-    public static void constructCommMessage(h targetMessage,
+    public static void constructCommMessage(Message targetMessage,
                                             long providerDeviceID,
                                             int subscriptionID,
                                             long subscriberDeviceID,
                                             long subscriberInternalDeviceID,
-                                            h[] messagePayload){
+                                            Message[] messagePayload){
 
         // Fixed parameter layout shared with the commMessageGet* readers: 0 provider device ID, 1
         // subscription ID, 2 subscriber device ID, 3 subscriber internal device ID, 4 payload
@@ -143,7 +143,7 @@ public class SubscriptionCommMessages{
 
             for(int i=0; i<messagePayload.length; i++){
                 if(messagePayload[i] != null){
-                    messageStartIndexes[i] = lorlelin.service.internal.a.a_2.embedMessage(targetMessage, messagePayload[i]);
+                    messageStartIndexes[i] = lorlelin.service.internal.a.MessageEmbedding.embedMessage(targetMessage, messagePayload[i]);
 
                 }else{
                     // A null payload entry keeps its position and is marked -1;
@@ -161,22 +161,22 @@ public class SubscriptionCommMessages{
     /**
      * Functions for reading from comm message.
      */
-    public static long commMessageGetProviderDeviceID(h targetMessage){
+    public static long commMessageGetProviderDeviceID(Message targetMessage){
 
         return targetMessage.getParameterLong(0);
     }
 
-    public static int commMessageGetSubscriptionID(h targetMessage){
+    public static int commMessageGetSubscriptionID(Message targetMessage){
 
         return targetMessage.getParameterInt(1);
     }
 
-    public static long commMessageGetSubscriberID(h targetMessage){
+    public static long commMessageGetSubscriberID(Message targetMessage){
 
         return targetMessage.getParameterLong(2);
     }
 
-    public static long commMessageGetSubscriberInternalDeviceID(h targetMessage){
+    public static long commMessageGetSubscriberInternalDeviceID(Message targetMessage){
 
         return targetMessage.getParameterLong(3);
     }
@@ -186,7 +186,7 @@ public class SubscriptionCommMessages{
      * Returns the sequence number stored for the given subscriber ID pair, or -1 if the message is
      * null, has no parameters, lacks the check code, holds no triples or has no matching pair.
      */
-    public static int getMessageSequence(h targetMessage,
+    public static int getMessageSequence(Message targetMessage,
                                          long subscriberIDL,
                                          long subsriberInternalIDL){
 
@@ -235,7 +235,7 @@ public class SubscriptionCommMessages{
         return -1;
     }
 
-    public static h commMessageGetMessagePayload(h targetMessage,
+    public static Message commMessageGetMessagePayload(Message targetMessage,
                                                          int messageIndex){
 
         // Negative indexes, indexes past the stored array and entries marked -1 all yield null.
@@ -251,7 +251,7 @@ public class SubscriptionCommMessages{
                 return null;
             }
 
-            return lorlelin.service.internal.a.a_2.getEmbededMessage(targetMessage,
+            return lorlelin.service.internal.a.MessageEmbedding.getEmbededMessage(targetMessage,
                     messageStartIndexes[messageIndex]);
         }
         return null;
@@ -263,7 +263,7 @@ public class SubscriptionCommMessages{
      * locally if any destination device is known to the device manager.
      */
     public static void sendSpecialCommMessage(long callerID,
-                                              h message,
+                                              Message message,
                                               long serviceID,
                                               long[] destinationDeviceIDs,
                                               boolean isConfirmSend)throws Exception{
@@ -274,14 +274,14 @@ public class SubscriptionCommMessages{
 
         if(subscriberInfo.size() > 0){
 
-            m searchElement=null;
+            RemoteTarget searchElement=null;
             // One packet per subscriber info entry, in the same order; sendDataPackets pairs
             // packet i with entry i to pick the service engine.
             DataPacket[] dataPacketResult =  new DataPacket[subscriberInfo.size()];
 
             for(int i=0; i<subscriberInfo.size(); i++){
 
-                searchElement = (m)subscriberInfo.elementAt(i);
+                searchElement = (RemoteTarget)subscriberInfo.elementAt(i);
                 dataPacketResult[i] = createCommDataPacket(searchElement.sourceConnectionID,
                         searchElement.remoteConnectionIDs,
                         callerID,
@@ -292,7 +292,7 @@ public class SubscriptionCommMessages{
 
             // Debug trace only; it includes the full stack trace, so it is costly and runs only
             // while the debug flag is set.
-            if (lorlelin.communication.a_2.debug) {
+            if (lorlelin.communication.CommunicationChannel.debug) {
                 String dest = "";
 
                 if (destinationDeviceIDs == null)
@@ -306,7 +306,7 @@ public class SubscriptionCommMessages{
                 if (message != null)
                     msgIDStr = message.getMessageID() + "";
 
-                CentralLog.get(lorlelin.communication.a_2.debugLog).addMessageWithTimeStamp(lorlelin.communication.a_2.getTimeStamp() + " SpCM_SND: " + callerID + ", dest: " + dest +
+                CentralLog.get(lorlelin.communication.CommunicationChannel.debugLog).addMessageWithTimeStamp(lorlelin.communication.CommunicationChannel.getTimeStamp() + " SpCM_SND: " + callerID + ", dest: " + dest +
                         "pMsgID: " + msgIDStr + ", svcID: " + serviceID + ", conf: " + isConfirmSend + ", stack: " + ThreadUtil.getStackTrace());
             }
 
@@ -321,9 +321,9 @@ public class SubscriptionCommMessages{
 
             // The loop stops at the first destination the device manager knows, so a message with
             // several local destinations reaches the dispatcher at most once.
-            if(lorlelin.service.internal.engine.a_2.getDeviceManager().isDeviceExist(destinationDeviceIDs[i])){
+            if(lorlelin.service.internal.engine.DeviceManager.getDeviceManager().isDeviceExist(destinationDeviceIDs[i])){
 
-                o receiveRegistree = new o();
+                ReceiveRegistree receiveRegistree = new ReceiveRegistree();
                 receiveRegistree.init(
                         -1,
                         callerID,
@@ -358,10 +358,10 @@ public class SubscriptionCommMessages{
     private static Vector/* <m>*/ getSubscriberInfo(long[] destinationDeviceIDs){
 
         // Vector containers
-        b remoteServiceEngineSearch = new b();
+        ResultCollector remoteServiceEngineSearch = new ResultCollector();
 
         // get device manager
-        lorlelin.service.internal.engine.a_2 deviceManager = lorlelin.service.internal.engine.a_2.getDeviceManager();
+        lorlelin.service.internal.engine.DeviceManager deviceManager = lorlelin.service.internal.engine.DeviceManager.getDeviceManager();
 
         //  containers
         int[] connectionInfo = null;
@@ -415,15 +415,15 @@ public class SubscriptionCommMessages{
 
 
     private static DataPacket createCommDataPacket(int sourceConnectionID,
-                                                   lorlelin.util.b.c remoteConnectionIDs,
+                                                   lorlelin.util.b.LongVector remoteConnectionIDs,
                                                    long callerDeviceID,
-                                                   lorlelin.util.b.c remoteDeviceIDs,
+                                                   lorlelin.util.b.LongVector remoteDeviceIDs,
                                                    long serviceID,
-                                                   h message){
+                                                   Message message){
         try{
             // Any encoding failure is caught and logged, and null is returned in place of the
             // packet.
-            return l.encode(sourceConnectionID,
+            return RemoteServiceEncoder.encode(sourceConnectionID,
                     remoteConnectionIDs.getArray(),
                     remoteDeviceIDs.getArray(),
                     callerDeviceID,
@@ -452,18 +452,18 @@ public class SubscriptionCommMessages{
             return;
         }
 
-        lorlelin.service.internal.engine.a_2 deviceManager = lorlelin.service.internal.engine.a_2.getDeviceManager();
+        lorlelin.service.internal.engine.DeviceManager deviceManager = lorlelin.service.internal.engine.DeviceManager.getDeviceManager();
 
         DataPacket dataPacket=null;
         p labClient=null;
-        m searchElement=null;
+        RemoteTarget searchElement=null;
         for(int i=0; i<dataPackets.length; i++){
             try{
 
                 dataPacket = dataPackets[i];
                 // Relies on the packet and subscriber info arrays having the same order and
                 // length.
-                searchElement = (m)subscriberInfo.elementAt(i);
+                searchElement = (RemoteTarget)subscriberInfo.elementAt(i);
 
                 // The remote service engine ID is narrowed to int for the lookup.
                 labClient = deviceManager.

@@ -1,10 +1,10 @@
 package lorlelin.webTop.comm.example;
 
 import lorlelin.communication.client.p;
-import lorlelin.service.internal.engine.q;
+import lorlelin.service.internal.engine.ConnectionProvider;
 
 // Example class that is used by a device to define its connection settings
-public class ConnectionVerifier implements q
+public class ConnectionVerifier implements ConnectionProvider
 {
 	// Given the caller and the destination IDs, returns the connection
 	// that should be used

@@ -2,15 +2,15 @@ package lorlelin.webTop.comm.example;
 
 import java.util.Vector;
 
-import lorlelin.service.b.h;
-import lorlelin.webTop.comm.g;
-import lorlelin.webTop.comm.k;
-import lorlelin.webTop.comm.m;
+import lorlelin.service.b.Message;
+import lorlelin.webTop.comm.ClientCommManager;
+import lorlelin.webTop.comm.ClientCommSubscription;
+import lorlelin.webTop.comm.DeviceCommSubscriber;
 
 /*
  * Demo subscriber.
  */
-public class DemoSubscriber implements m
+public class DemoSubscriber implements DeviceCommSubscriber
 {
     /** Internal id of the remote device. */
     private long providerDeviceID;
@@ -30,7 +30,7 @@ public class DemoSubscriber implements m
     public void demoCreateSubscription()
     {
         // Construct the parameter list for creating this subscription.
-        h message = lorlelin.service.b.c.createInputMessage();
+        Message message = lorlelin.service.b.MessageFactory.createInputMessage();
         message.addParameterInt(1);
         message.addParameterFloat(4.0f);
         message.addParameterShortArray(new short[] { 123, 234, 245 });
@@ -43,7 +43,7 @@ public class DemoSubscriber implements m
         // Parameter order matters to readers: int, float, short array, string, string array puts
         // the string at position 3, which demoGetSubscription and
         // processSubscriptionDefinitionMessageUpdate read with getParameterString(3).
-        k clientSubcription = g.getClientCommManager()
+        ClientCommSubscription clientSubcription = ClientCommManager.getClientCommManager()
                 .createSubscription(this, message);
 
         if (clientSubcription != null)
@@ -58,7 +58,7 @@ public class DemoSubscriber implements m
     public void demoFindOrCreateSubscription()
     {
         // Construct the parameter list for the creation of this subscription.
-        h creationParametersMessage = lorlelin.service.b.c.createInputMessage();
+        Message creationParametersMessage = lorlelin.service.b.MessageFactory.createInputMessage();
         creationParametersMessage.addParameterInt(1);
         creationParametersMessage.addParameterFloat(4.0f);
         creationParametersMessage.addParameterShortArray(new short[] { 123,
@@ -70,13 +70,13 @@ public class DemoSubscriber implements m
                 .addParameterStringArray(new String[] { "s123", "s234", "s345" });
 
         // Construct the parameter list for the matching of this subscription.
-        h matchCriteriaMessage = lorlelin.service.b.c.createInputMessage();
+        Message matchCriteriaMessage = lorlelin.service.b.MessageFactory.createInputMessage();
         matchCriteriaMessage.addParameterString("Model 8 XL");
         matchCriteriaMessage.addParameterLong(8812773L);
 
         // Both messages are passed: match criteria first, then the parameters used only if no
         // match is found.
-        k clientSubcription = g.getClientCommManager()
+        ClientCommSubscription clientSubcription = ClientCommManager.getClientCommManager()
                 .findOrCreateSubscription(this, matchCriteriaMessage,
                         creationParametersMessage);
 
@@ -91,14 +91,14 @@ public class DemoSubscriber implements m
      */
     public void demoGetSubscription()
     {
-        k[] subscriptions = g.getClientCommManager()
+        ClientCommSubscription[] subscriptions = ClientCommManager.getClientCommManager()
                 .getSubscriptions(this.getProviderDeviceID());
 
         // With no subscriptions this prints 0 and the loop body never runs.
         System.out.println("demoGetSubscription 10: " + subscriptions.length);
         for (int i = 0; i < subscriptions.length; i++)
         {
-            k subscription = subscriptions[i];
+            ClientCommSubscription subscription = subscriptions[i];
             // Position 3 is the string parameter when the definition was built like the creation
             // messages above.
             System.out.println("demoGetSubscription 20: "
@@ -114,13 +114,13 @@ public class DemoSubscriber implements m
      */
     public void demoUnsubscribe()
     {
-        k[] subscriptions = g.getClientCommManager()
+        ClientCommSubscription[] subscriptions = ClientCommManager.getClientCommManager()
                 .getCurrentSubscriptions(this.getProviderDeviceID());
 
         System.out.println("demoUnsubscribe 10: " + subscriptions.length);
         for (int i = 0; i < subscriptions.length; i++)
         {
-            k subscription = subscriptions[i];
+            ClientCommSubscription subscription = subscriptions[i];
             System.out.println("demoUnsubscribe 20: "
                     + subscription.getSubscriptionID());
             // Every current subscription for the device is released for this subscriber, not just
@@ -134,13 +134,13 @@ public class DemoSubscriber implements m
      */
     public void demoSubscribe()
     {
-        k[] subscriptions = g.getClientCommManager()
+        ClientCommSubscription[] subscriptions = ClientCommManager.getClientCommManager()
                 .getCurrentSubscriptions(this.getProviderDeviceID());
 
         System.out.println("demoSubscribe 10: " + subscriptions.length);
         for (int i = 0; i < subscriptions.length; i++)
         {
-            k subscription = subscriptions[i];
+            ClientCommSubscription subscription = subscriptions[i];
             System.out.println("demoSubscribe 20: "
                     + subscription.getSubscriptionID());
             // Registers this subscriber on each current subscription of the device; with none,
@@ -154,7 +154,7 @@ public class DemoSubscriber implements m
      */
     public void demoSendMessagesToTheDevice()
     {
-        k[] subscriptions = g.getClientCommManager()
+        ClientCommSubscription[] subscriptions = ClientCommManager.getClientCommManager()
                 .getCurrentSubscriptions(this.getProviderDeviceID());
 
         System.out.println("demoSendMessagesToTheDevice 10: "
@@ -166,17 +166,17 @@ public class DemoSubscriber implements m
         // Go through each subscription of the device.
         for (int i = 0; i < subscriptions.length; i++)
         {
-            k subscription = subscriptions[i];
+            ClientCommSubscription subscription = subscriptions[i];
 
             long now = System.currentTimeMillis();
-            h message = lorlelin.service.b.c.createInputMessage(9001L);
+            Message message = lorlelin.service.b.MessageFactory.createInputMessage(9001L);
             // The text ties each message to its subscription ID and call count, e.g. "... : 42 :
             // 3" for subscription 42 on the third call.
             message.addParameterString("Subscriber Input (*****): "
                     + subscription.getSubscriptionID() + " : " + num);
             message.addParameterLong(now);
 
-            h replyMessage = null;
+            Message replyMessage = null;
             // Failures are caught per subscription, so one failed send does not stop the messages
             // to the remaining subscriptions.
             try
@@ -202,19 +202,19 @@ public class DemoSubscriber implements m
      */
     public int demoMultiThreadedServiceCalls(int numberOfCallers)
     {
-        k[] subscriptions = g.getClientCommManager()
+        ClientCommSubscription[] subscriptions = ClientCommManager.getClientCommManager()
                 .getCurrentSubscriptions(this.getProviderDeviceID());
         // Only the first current subscription is used; an empty array makes this index throw.
-        k subscription = subscriptions[0];
+        ClientCommSubscription subscription = subscriptions[0];
 
-        d[] callers = new d[numberOfCallers];
+        SubscriptionCaller[] callers = new SubscriptionCaller[numberOfCallers];
         for (int i = 0; i < callers.length; i++)
         {
-            callers[i] = new d(subscription);
+            callers[i] = new SubscriptionCaller(subscription);
         }
 
         boolean isDone = false;
-        d caller = null;
+        SubscriptionCaller caller = null;
 
         // Wait for all the threads to be done.
         isDone = true;
@@ -293,7 +293,7 @@ public class DemoSubscriber implements m
      * Notified that the Subscription Definition Message has been updated.
      */
     public void processSubscriptionDefinitionMessageUpdate(
-            k subscription, h subscriptionDefinitionMessage)
+            ClientCommSubscription subscription, Message subscriptionDefinitionMessage)
     {
         System.out.println("SglDispl (SubsDefinitionMessageUpdate): "
                 + subscription.getSubscriptionID() + ":"
@@ -303,8 +303,8 @@ public class DemoSubscriber implements m
     /**
      * Notifies this client of a new Info Message received from the device.
      */
-    public void processSubscriptionUpdate(k subscription,
-            h subscriptionUpdateMessage)
+    public void processSubscriptionUpdate(ClientCommSubscription subscription,
+            Message subscriptionUpdateMessage)
     {
         System.out.println("SglDispl (processSubscriptionUpdate)A: "
                 + subscription.getSubscriptionID() + ":"
@@ -315,8 +315,8 @@ public class DemoSubscriber implements m
      * Receive a notification of a request message from the remote device and
      * fill in the reply.
      */
-    public void processSubscriptionUpdate(k subscription,
-            h subscriptionUpdateMessage, h replyMessage)
+    public void processSubscriptionUpdate(ClientCommSubscription subscription,
+            Message subscriptionUpdateMessage, Message replyMessage)
     {
         System.out.println("SglDispl (processSubscriptionUpdate)B: "
                 + subscription.getSubscriptionID() + ":"
@@ -333,7 +333,7 @@ public class DemoSubscriber implements m
     /**
      * Notify the user of the subscription's status.
      */
-    public void notifySubscriptionStatus(k subscription, int newStatus)
+    public void notifySubscriptionStatus(ClientCommSubscription subscription, int newStatus)
     {
         System.out.println("SglDispl (notifySubscriptionStatus): "
                 + subscription.getSubscriptionID() + " status: " + newStatus);

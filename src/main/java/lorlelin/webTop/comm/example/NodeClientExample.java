@@ -1,7 +1,7 @@
 package lorlelin.webTop.comm.example;
 
 import lorlelin.communication.client.p;
-import lorlelin.webTop.comm.g;
+import lorlelin.webTop.comm.ClientCommManager;
 
 public class NodeClientExample {
 
@@ -13,9 +13,9 @@ public class NodeClientExample {
      */
     public void init(long internalDeviceID) {
 
-        lorlelin.communication.a_2.JAGA= false;
-        lorlelin.communication.a_2.AMAN =true;
-        lorlelin.communication.a_2.RAIH = false;
+        lorlelin.communication.CommunicationChannel.JAGA= false;
+        lorlelin.communication.CommunicationChannel.AMAN =true;
+        lorlelin.communication.CommunicationChannel.RAIH = false;
 
         String ssURL =
             "https://www.demo-server.example/";
@@ -31,7 +31,7 @@ public class NodeClientExample {
 
         int keyID = 1006;
 
-        lorlelin.communication.client.b.c
+        lorlelin.communication.client.b.ProxyConfiguration
             .setAllProxySettings(ssURL);
         p labClient =
                 new p(
@@ -39,9 +39,9 @@ public class NodeClientExample {
                 csAddress, csPort, connectionID, groupID, canID, authCode,
                 keyID);
 
-        lorlelin.webTop.comm.c.getCommManager().setPrimaryConnection(
+        lorlelin.webTop.comm.CommManager.getCommManager().setPrimaryConnection(
                 labClient);
-        g.getClientCommManager().setDeviceID(
+        ClientCommManager.getClientCommManager().setDeviceID(
                 internalDeviceID);
 
         testOnlyInitialization();
@@ -68,7 +68,7 @@ public class NodeClientExample {
 
 
         System.out.println("%%%%% SUBSCRTN DEMO 10");
-        f signalDislayer=new f();
+        DemoSubscriber signalDislayer=new DemoSubscriber();
         signalDislayer.initialize(10001, null, 20001);
         signalDislayer.demoFindOrCreateSubscription();
 
@@ -98,11 +98,11 @@ public class NodeClientExample {
 
         if (p.
             doServerThreadOptimization) {
-            lorlelin.communication.client.e.setPool(
+            lorlelin.communication.client.ThreadPoolSettings.setPool(
                     "GENERAL_SERVICE_THREAD_POOL_M100");
         }
 
-        lorlelin.webTop.client.apps.a_2.init();
+        lorlelin.webTop.client.apps.DefaultApp.init();
         long internalDeviceID=-20001L;
         NodeClientExample nodeClientExample=new NodeClientExample();
         nodeClientExample.init(internalDeviceID);

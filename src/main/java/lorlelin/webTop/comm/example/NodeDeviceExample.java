@@ -6,9 +6,9 @@ public class NodeDeviceExample {
 
     public void init(long internalDeviceID) {
 
-		lorlelin.communication.a_2.JAGA= false;
-		lorlelin.communication.a_2.AMAN =true;
-		lorlelin.communication.a_2.RAIH = false;
+		lorlelin.communication.CommunicationChannel.JAGA= false;
+		lorlelin.communication.CommunicationChannel.AMAN =true;
+		lorlelin.communication.CommunicationChannel.RAIH = false;
 
 		String ssURL =
         "https://www.demo-server.example/";
@@ -22,7 +22,7 @@ public class NodeDeviceExample {
 
 		int keyID = 1006;
 
-		lorlelin.communication.client.b.c
+		lorlelin.communication.client.b.ProxyConfiguration
 			.setAllProxySettings(ssURL);
 		p labClient =
 				new p(
@@ -30,9 +30,9 @@ public class NodeDeviceExample {
 				csAddress, csPort, connectionID, groupID, canID, authCode,
 				keyID);
 
-		lorlelin.webTop.comm.c.getCommManager().setPrimaryConnection(
+		lorlelin.webTop.comm.CommManager.getCommManager().setPrimaryConnection(
 				labClient);
-		lorlelin.webTop.comm.c.getCommManager().setDeviceID(
+		lorlelin.webTop.comm.CommManager.getCommManager().setDeviceID(
 				internalDeviceID);
     }
 
@@ -42,14 +42,14 @@ public class NodeDeviceExample {
      */
     public void addDevices(long[] deviceIDs) {
         try {
-            lorlelin.webTop.comm.c.getDeviceCommManager().
-                    registerDevice(new a_2(),
+            lorlelin.webTop.comm.CommManager.getDeviceCommManager().
+                    registerDevice(new SignalGenerator(),
                                    deviceIDs[0], "ParamString1001");
-            lorlelin.webTop.comm.c.getDeviceCommManager().
-                    registerDevice(new a_2(),
+            lorlelin.webTop.comm.CommManager.getDeviceCommManager().
+                    registerDevice(new SignalGenerator(),
                                    deviceIDs[1], "ParamString1002");
-            lorlelin.webTop.comm.c.getDeviceCommManager().
-                    registerDevice(new a_2(),
+            lorlelin.webTop.comm.CommManager.getDeviceCommManager().
+                    registerDevice(new SignalGenerator(),
                                    deviceIDs[2], "ParamString1003");
         } catch (Exception e) {
             System.out.println("Error in adding devices: " + e);
@@ -79,11 +79,11 @@ public class NodeDeviceExample {
 
         if (p.
             doServerThreadOptimization) {
-            lorlelin.communication.client.e.setPool(
+            lorlelin.communication.client.ThreadPoolSettings.setPool(
                     "GENERAL_SERVICE_THREAD_POOL_M100");
         }
 
-        lorlelin.webTop.client.apps.a_2.init();
+        lorlelin.webTop.client.apps.DefaultApp.init();
 
         long[] deviceIDs = {10001, 10002, 10003};
         NodeDeviceExample nodeDeviceExample=new NodeDeviceExample();

@@ -2,14 +2,14 @@ package lorlelin.webTop.comm.example;
 
 import java.util.Vector;
 
-import lorlelin.service.b.c;
-import lorlelin.service.b.h;
-import lorlelin.webTop.comm.b;
-import lorlelin.webTop.comm.j;
-import lorlelin.webTop.comm.l;
+import lorlelin.service.b.MessageFactory;
+import lorlelin.service.b.Message;
+import lorlelin.webTop.comm.DeviceCommSubscription;
+import lorlelin.webTop.comm.SubscriberKey;
+import lorlelin.webTop.comm.DeviceCommManager;
 
 // Provides Signal values for messages
-public class SignalGenerator implements Runnable, lorlelin.webTop.comm.d
+public class SignalGenerator implements Runnable, lorlelin.webTop.comm.SubscriptionHandler
 {
 	/**
 	 * Stays -1 until open() stores the real device ID; run() and the service calls look up
@@ -51,7 +51,7 @@ public class SignalGenerator implements Runnable, lorlelin.webTop.comm.d
 			{
 				System.out.println("  RUN ----- RUN ----- RUN ----- RUN RUN RUN RUN RUN: " + i
 					+ " size:" + deviceCommSubscriptions.size()
-					+ " :" + l.getDeviceCommManager().getIsConnected());
+					+ " :" + DeviceCommManager.getDeviceCommManager().getIsConnected());
 					
 				// Sends to the manager's current subscriptions for this device, not to the local
 				// vector.
@@ -61,7 +61,7 @@ public class SignalGenerator implements Runnable, lorlelin.webTop.comm.d
 			}
 			
 			// End all subscriptions
-			b[] deviceCommSubscriptions = l.getDeviceCommManager().getSubscriptions(deviceID);
+			DeviceCommSubscription[] deviceCommSubscriptions = DeviceCommManager.getDeviceCommManager().getSubscriptions(deviceID);
 
 			// After the last round, every subscription of the device is ended.
 			for (int i = 0; i < deviceCommSubscriptions.length; i++)
@@ -82,14 +82,14 @@ public class SignalGenerator implements Runnable, lorlelin.webTop.comm.d
 	// Send to all device subscribers a new SubscriptionDefinitionMessage
 	private void changeSubscriptionDefinitionMessage(int i)
 	{
-	  	b[] deviceCommSubscriptions = l.getDeviceCommManager().getSubscriptions(getDeviceID());
+	  	DeviceCommSubscription[] deviceCommSubscriptions = DeviceCommManager.getDeviceCommManager().getSubscriptions(getDeviceID());
 
 		for (int j = 0; j < deviceCommSubscriptions.length; j++)
 		{
 		    long start = System.currentTimeMillis();
-			b deviceCommSubscription = deviceCommSubscriptions[j];			
+			DeviceCommSubscription deviceCommSubscription = deviceCommSubscriptions[j];			
 			
-			h subDefMessage = deviceCommSubscription.getSubscriptionDefinitionMessage();
+			Message subDefMessage = deviceCommSubscription.getSubscriptionDefinitionMessage();
 			System.out.println("changeSeubcriptionDefinitionMessage 10: " + j + ": " + i + ": " + subDefMessage.getParameterString(3) +
 			": " + (System.currentTimeMillis() - start));
 			
@@ -117,7 +117,7 @@ public class SignalGenerator implements Runnable, lorlelin.webTop.comm.d
 	// Send to all device subscribers a new subscription update message
 	private void distributeSignalValuesConfirm(int i)
 	{
-	  	b[] deviceCommSubscriptions = l.getDeviceCommManager().getSubscriptions(getDeviceID());
+	  	DeviceCommSubscription[] deviceCommSubscriptions = DeviceCommManager.getDeviceCommManager().getSubscriptions(getDeviceID());
 
 		// A 300000-byte payload of 8s is rebuilt on each call and shared by all subscribers of
 		// that round.
@@ -127,10 +127,10 @@ public class SignalGenerator implements Runnable, lorlelin.webTop.comm.d
 		for (int j = 0; j < deviceCommSubscriptions.length; j++)
 		{
 		    long start = System.currentTimeMillis();
-			b deviceCommSubscription = deviceCommSubscriptions[j];
+			DeviceCommSubscription deviceCommSubscription = deviceCommSubscriptions[j];
 
 			// Each subscriber gets its own message, with its index j and the round i in the text.
-			h updateMessage = c.createInputMessage();
+			Message updateMessage = MessageFactory.createInputMessage();
 			updateMessage.addParameterString(" *Update (CFRM) " + j + ": " + i + ": " + bytes.length);
 			// Sine of the current time in milliseconds, so the value varies between calls in [-1,
 			// 1].
@@ -142,7 +142,7 @@ public class SignalGenerator implements Runnable, lorlelin.webTop.comm.d
 				System.out.println("callSubscriptionUpdateService 10: " + j + ": " + i + 
 				": " + (System.currentTimeMillis() - start));
 				
-				h[] replyMessage = null;
+				Message[] replyMessage = null;
 				// A confirmed call; each returned reply is logged by ID, type and first string
 				// parameter.
 				replyMessage = deviceCommSubscription.callSubscriptionUpdateService(updateMessage);
@@ -151,7 +151,7 @@ public class SignalGenerator implements Runnable, lorlelin.webTop.comm.d
 				
 				for(int q = 0; q < replyMessage.length; ++q)
 				{
-					h reply = replyMessage[q];
+					Message reply = replyMessage[q];
 					System.out.println("callSubscriptionUpdateService 31: " + q + ": " + i + ": " + reply.getMessageID() + " type: " + reply.getMessageType());
 					System.out.println("callSubscriptionUpdateService 32: " + q + ": " + i + ": " + reply.getParameterString(0));
 				}
@@ -176,9 +176,9 @@ public class SignalGenerator implements Runnable, lorlelin.webTop.comm.d
 		for (int j = 0; j < deviceCommSubscriptions.size(); j++)
 		{
 		    long start = System.currentTimeMillis();
-			b deviceCommSubscription = (b)deviceCommSubscriptions.elementAt(j);
+			DeviceCommSubscription deviceCommSubscription = (DeviceCommSubscription)deviceCommSubscriptions.elementAt(j);
 
-			h updateMessage = c.createInputMessage();
+			Message updateMessage = MessageFactory.createInputMessage();
 			updateMessage.addParameterString(" *Update " + j + ": " + i + ": " + bytes.length);
 			updateMessage.addParameterFloat((float)(Math.sin(System.currentTimeMillis())));
 			updateMessage.addParameterByteArray(bytes);
@@ -236,11 +236,11 @@ public class SignalGenerator implements Runnable, lorlelin.webTop.comm.d
 	 * 
 	 * @return The matching subscription
 	 */
-	public b findMatchingSubscription(h matchingParametersMessage, j subscriberID)
+	public DeviceCommSubscription findMatchingSubscription(Message matchingParametersMessage, SubscriberKey subscriberID)
 	{
 		System.out.println("SignalGenerator (findMatchingSubscription): " + matchingParametersMessage.getParameterString(0));
 		
-	  	b[] deviceCommSubscriptions = l.getDeviceCommManager().getSubscriptions(this.deviceID);
+	  	DeviceCommSubscription[] deviceCommSubscriptions = DeviceCommManager.getDeviceCommManager().getSubscriptions(this.deviceID);
 	  	
 	  	for (int i = 0; i < deviceCommSubscriptions.length; i ++)
 	  	{
@@ -263,11 +263,11 @@ public class SignalGenerator implements Runnable, lorlelin.webTop.comm.d
 	 * 
 	 * @return The newly creates subscription
 	 */
-	public b createSubscription(h creationParamtersMessage, j subscriberID)
+	public DeviceCommSubscription createSubscription(Message creationParamtersMessage, SubscriberKey subscriberID)
 	{
 		// This generator is the owner. Adding the subscription to the vector below releases the
 		// wait in run().
-		b newSubscription = new b(creationParamtersMessage, this);
+		DeviceCommSubscription newSubscription = new DeviceCommSubscription(creationParamtersMessage, this);
 		// Index 3 is the string parameter in the message SubscriptionCreator builds (int, float,
 		// short array, string, string array).
 		System.out.println("SignalGenerator (createSubscription): " + this.deviceID +
@@ -291,7 +291,7 @@ public class SignalGenerator implements Runnable, lorlelin.webTop.comm.d
 	 * 
 	 * @return True if the add is allowed, false otherwise
 	 */
-	public boolean verifySubscriberAdding(j subscriberID, b subcription, int currentSubscriberCount)
+	public boolean verifySubscriberAdding(SubscriberKey subscriberID, DeviceCommSubscription subcription, int currentSubscriberCount)
 	{
 		System.out.println("SignalGenerator (verifySubscriberAdding): " + subscriberID.subscriberID + ":" + currentSubscriberCount);
 		
@@ -306,7 +306,7 @@ public class SignalGenerator implements Runnable, lorlelin.webTop.comm.d
 	 * @param subcription The subscription that was added to
 	 * @param currentSubscriberCount The current number of subscribers - [1..maxnumber]
 	 */
-	public void notifySubscriberAdded(j subscriberID, b subcription,
+	public void notifySubscriberAdded(SubscriberKey subscriberID, DeviceCommSubscription subcription,
 			int currentSubscriberCount)
 	{
 		System.out.println("SignalGenerator (notifySubscriberAdded +++): " + subscriberID.subscriberID +
@@ -322,7 +322,7 @@ public class SignalGenerator implements Runnable, lorlelin.webTop.comm.d
 	 * @param subcription The subscription removed from
 	 * @param currentSubscriberCount The current number of subscribers
 	 */
-	public void notifySubscriberRemoved(j subscriberID, b subcription,
+	public void notifySubscriberRemoved(SubscriberKey subscriberID, DeviceCommSubscription subcription,
 			int currentSubscriberCount)
 	{
 		System.out.println("SignalGenerator (notifySubscriberRemoved ---): " + subscriberID.subscriberID +
@@ -349,8 +349,8 @@ public class SignalGenerator implements Runnable, lorlelin.webTop.comm.d
 	 * @param subscription The subscription for the message
 	 * @param updateMessage The update message
 	 */
-	public void processSubscriptionMessage(j subscriberID,
-			b subscription, h updateMessage)
+	public void processSubscriptionMessage(SubscriberKey subscriberID,
+			DeviceCommSubscription subscription, Message updateMessage)
 	{
 		System.out.println("proc Subscription Mess 10: " + subscription.getSubscriptionID() +
 		":" + subscriberID.subscriberID +
@@ -374,8 +374,8 @@ public class SignalGenerator implements Runnable, lorlelin.webTop.comm.d
 	 * 
 	 * @return The reply message
 	 */
-	public h processSubscriptionService(j subscriberID,
-			b subscription, h serviceMessage)
+	public Message processSubscriptionService(SubscriberKey subscriberID,
+			DeviceCommSubscription subscription, Message serviceMessage)
 	{
 		System.out.println("proc Subscription Service 10: " + getDeviceID() +
 		":" + subscription.getSubscriptionID() +
@@ -387,7 +387,7 @@ public class SignalGenerator implements Runnable, lorlelin.webTop.comm.d
 		
 		
 		// Fabricate a simple reply
-		h returnMessage = c.createOutputMessage(lorlelin.webTop.comm.example.DemoConstants.OUTOUT_MESSAGE_ID1);
+		Message returnMessage = MessageFactory.createOutputMessage(lorlelin.webTop.comm.example.DemoConstants.OUTOUT_MESSAGE_ID1);
 		// The reply carries OUTOUT_MESSAGE_ID1, the ID SubscriptionCaller checks for, and echoes
 		// the caller's long parameter 1.
 		returnMessage.addParameterString("Reply from " + getDeviceID());
@@ -404,7 +404,7 @@ public class SignalGenerator implements Runnable, lorlelin.webTop.comm.d
 	 * @param updateMessage The message
 	 */
 	public void processMessage(long fromClientCommSubscriberID,
-			h updateMessage)
+			Message updateMessage)
 	{
 		System.out.println("proc Device Mess 10: " + fromClientCommSubscriberID);
 
@@ -425,8 +425,8 @@ public class SignalGenerator implements Runnable, lorlelin.webTop.comm.d
 	 * 
 	 * @return The reply message
 	 */
-	public h processService(long fromClientCommSubscriberID,
-			long serviceUpdateMessageID, h serviceMessage, lorlelin.service.b.d serviceUpdateMessageListener)
+	public Message processService(long fromClientCommSubscriberID,
+			long serviceUpdateMessageID, Message serviceMessage, lorlelin.service.b.UpdateMessageListener serviceUpdateMessageListener)
 	{
 		System.out.println("proc Device Service 10: " + getDeviceID() + ":" + fromClientCommSubscriberID);
 
@@ -435,7 +435,7 @@ public class SignalGenerator implements Runnable, lorlelin.webTop.comm.d
 		
 		
 		// Fabricate a simple reply
-		h returnMessage = c.createOutputMessage();
+		Message returnMessage = MessageFactory.createOutputMessage();
 		// Unlike the subscription service, this reply is created without a message ID; parameter 1
 		// is echoed the same way.
 		returnMessage.addParameterString("Reply from " + getDeviceID());
@@ -459,7 +459,7 @@ public class SignalGenerator implements Runnable, lorlelin.webTop.comm.d
 	 *
 	 * @param properties An array of properties to prepare updating
 	 */
-	public void preparePropertyUpdate(lorlelin.service.device.a_2[] properties) throws Exception
+	public void preparePropertyUpdate(lorlelin.service.device.DeviceProperty[] properties) throws Exception
 	{
 	}
 

@@ -1,7 +1,7 @@
 package lorlelin.webTop.comm.example;
 
-import lorlelin.service.b.h;
-import lorlelin.webTop.comm.k;
+import lorlelin.service.b.Message;
+import lorlelin.webTop.comm.ClientCommSubscription;
 
 /**
  * Makes one subscription service call on its own thread; other threads poll isDone() and
@@ -9,12 +9,12 @@ import lorlelin.webTop.comm.k;
  */
 public class SubscriptionCaller  implements Runnable
 {
-	private k subscription = null;
+	private ClientCommSubscription subscription = null;
 	
 	private boolean isDone = false;
 	private boolean gotReply = false;
 	
-	public SubscriptionCaller(k subscription)
+	public SubscriptionCaller(ClientCommSubscription subscription)
 	{
 		this.subscription = subscription;
 		
@@ -56,11 +56,11 @@ public class SubscriptionCaller  implements Runnable
 		} catch(Exception e) {}
 			
 		long x = System.currentTimeMillis();
-		lorlelin.service.b.h message = lorlelin.service.b.c.createInputMessage(DemoConstants.INPUT_MESSAGE_ID1);
+		lorlelin.service.b.Message message = lorlelin.service.b.MessageFactory.createInputMessage(DemoConstants.INPUT_MESSAGE_ID1);
 		message.addParameterString("Subscriber Input: " + subscription.getSubscriptionID());
 		message.addParameterLong(x);
 		
-		lorlelin.service.b.h reply = null;
+		lorlelin.service.b.Message reply = null;
 		try
 		{
 			x = System.currentTimeMillis();

@@ -1,14 +1,14 @@
 package lorlelin.webTop.comm.example;
 
-import lorlelin.service.b.h;
-import lorlelin.webTop.comm.g;
-import lorlelin.webTop.comm.k;
-import lorlelin.webTop.comm.m;
+import lorlelin.service.b.Message;
+import lorlelin.webTop.comm.ClientCommManager;
+import lorlelin.webTop.comm.ClientCommSubscription;
+import lorlelin.webTop.comm.DeviceCommSubscriber;
 
 /**
  * Creates one client subscription on its own thread; every subscription callback is a no-op.
  */
-public class SubscriptionCreator implements Runnable, m
+public class SubscriptionCreator implements Runnable, DeviceCommSubscriber
 {
 	private long subscriberID, providerDeviceID;
 
@@ -30,15 +30,15 @@ public class SubscriptionCreator implements Runnable, m
 
 	public boolean demoCreateSubscription()
 	{
-		lorlelin.service.b.h message = lorlelin.service.b.c.createInputMessage();
+		lorlelin.service.b.Message message = lorlelin.service.b.MessageFactory.createInputMessage();
 		message.addParameterInt(1);
 		message.addParameterFloat(4f);
 		message.addParameterShortArray(new short[] { 123, 234, 245 });
 		// Must stay at index 3: SignalGenerator.createSubscription logs parameter 3 as a string.
 		message.addParameterString("Test Mess: " + System.currentTimeMillis());
 		message.addParameterStringArray(new String[] { "s123", "s234", "s345"});
-		k clientSubcription =
-			g.getClientCommManager().createSubscription(
+		ClientCommSubscription clientSubcription =
+			ClientCommManager.getClientCommManager().createSubscription(
 				this,
 				message);
 
@@ -80,25 +80,25 @@ public class SubscriptionCreator implements Runnable, m
 	}
 
 	public void processSubscriptionDefinitionMessageUpdate(
-		k subscription,
-		h newSubscriptionDefinitionMessage)
+		ClientCommSubscription subscription,
+		Message newSubscriptionDefinitionMessage)
 	{
 	}
 
 	public void processSubscriptionUpdate(
-		k subscription,
-		h subscriptionUpdateMessage)
+		ClientCommSubscription subscription,
+		Message subscriptionUpdateMessage)
 	{
 	}
 	
 	public void processSubscriptionUpdate(
-		k subscription,
-		h subscriptionUpdateMessage,
-		h replyMessage)
+		ClientCommSubscription subscription,
+		Message subscriptionUpdateMessage,
+		Message replyMessage)
 	{
 	}
 
-	public void notifySubscriptionStatus(k subscription, int newStatus)
+	public void notifySubscriptionStatus(ClientCommSubscription subscription, int newStatus)
 	{
 	}
 

@@ -2,7 +2,7 @@ package lorlelin.webTop.device.disksharing;
 
 import com.priritia.communication.authorization.AuthorizationUtil;
 import com.priritia.communication.server.database.hibernate.GrantItem;
-import com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.j;
+import com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.PririTiaFileUtils;
 
 import java.io.File;
 import java.io.FileFilter;

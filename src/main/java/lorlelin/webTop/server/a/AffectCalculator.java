@@ -2,9 +2,9 @@ package lorlelin.webTop.server.a;
 
 import java.sql.Connection;
 
-import lorlelin.db.connection.h;
+import lorlelin.db.connection.ConnectionPools;
 import lorlelin.db.util.PreparedStatements;
-import lorlelin.util.b.b;
+import lorlelin.util.b.IntVector;
 
 /**
  * Summary of class: AffectCalculator represents an object that will take a list of modified items and will return the
@@ -61,7 +61,7 @@ public class AffectCalculator {
    * [4] : GrantPermissionIDs <BR>
    * [5] : NoteIDs <BR>
    **/
-  public void setDirectlyModifiedIDs(b[] modifiedIDs) {
+  public void setDirectlyModifiedIDs(IntVector[] modifiedIDs) {
 
     // The array needs at least six elements in the order listed above. A shorter one throws
     // ArrayIndexOutOfBoundsException, possibly after some fields are already assigned.
@@ -97,12 +97,12 @@ public class AffectCalculator {
     directlyModifiedGrantPermissions = grantPermissionIDs;
   }
 
-  public void setDirectlyModifiedIDs(b noteIDs,
-                                     b userItemIDs,
-                                     b nodeIDs,
-                                     b deviceIDs,
-                                     b grantIDs,
-                                     b grantPermissionIDs) {
+  public void setDirectlyModifiedIDs(IntVector noteIDs,
+                                     IntVector userItemIDs,
+                                     IntVector nodeIDs,
+                                     IntVector deviceIDs,
+                                     IntVector grantIDs,
+                                     IntVector grantPermissionIDs) {
     // Every argument must be non-null, since getArray is called on each. A null one throws
     // NullPointerException after the earlier fields are set.
     directlyModifiedNotes = noteIDs.getArray();
@@ -119,21 +119,21 @@ public class AffectCalculator {
   public void addAffectsToTransactionProcessor() {
     // This reads the results of calculateAffects, so that must run first. Both additions use one
     // connection and are committed together.
-    c tp = c.getTransactionProcessor();
+    TransactionProcessor tp = TransactionProcessor.getTransactionProcessor();
 
     Connection con = null;
 
     try {
-      con = h.getConnection();
+      con = ConnectionPools.getConnection();
       tp.addUserIDsNeedingUpdates(getAffectedUserItemIDs(), con);
       tp.addNodeIDsNeedingUpdates(getAffectedNodeIDs(), con);
       con.commit();
-      h.closeConnection(con);
+      ConnectionPools.closeConnection(con);
     } catch (Exception e) {
       // The failure is printed and swallowed, so the caller gets no sign that the affects were not
       // recorded.
       e.printStackTrace();
-      h.closeConnectionAndCatchExceptions(con);
+      ConnectionPools.closeConnectionAndCatchExceptions(con);
     }
   }
 
@@ -151,28 +151,28 @@ public class AffectCalculator {
     if (directlyModifiedGrantPermissions != null) {
       affectedGrants = PreparedStatements.getIntArray(
           "select grantItemID from GrantPermission where grantPermissionID in (" +
-          b.getCSV(directlyModifiedGrantPermissions) +
+          IntVector.getCSV(directlyModifiedGrantPermissions) +
           ")", con);
     }
 
-    affectedGrants = b.addArray(affectedGrants, directlyModifiedGrants);
+    affectedGrants = IntVector.addArray(affectedGrants, directlyModifiedGrants);
     int[] affectedDevices = null;
 
     if (affectedGrants != null) {
       affectedDevices = PreparedStatements.getIntArray(
           "select deviceItemID from GrantItem where GrantItemID in (" +
-          b.getCSV(affectedGrants) + ")", con);
+          IntVector.getCSV(affectedGrants) + ")", con);
     }
 
-    affectedDevices = b.addArray(affectedDevices, directlyModifiedDevices);
+    affectedDevices = IntVector.addArray(affectedDevices, directlyModifiedDevices);
     
     if (affectedDevices != null) {
       affectedNodes = PreparedStatements.getIntArray(
           "select nodeID from DeviceItem where DeviceItemID in (" +
-          b.getCSV(affectedDevices) + ")", con);
+          IntVector.getCSV(affectedDevices) + ")", con);
     }
 
-    affectedNodes = b.addArray(affectedNodes, directlyModifiedNodes);
+    affectedNodes = IntVector.addArray(affectedNodes, directlyModifiedNodes);
 
     // Now for affected users from modified grantItems 
 
@@ -183,22 +183,22 @@ public class AffectCalculator {
     if (directlyModifiedUsers != null) {
       affectedGrants2 = PreparedStatements.getIntArray(
           "select grantItemID from GrantItem where userItemID in (" +
-          b.getCSV(directlyModifiedUsers) + ")", con);
+          IntVector.getCSV(directlyModifiedUsers) + ")", con);
     }
 
-    affectedGrants = b.addArray(affectedGrants, affectedGrants2);
+    affectedGrants = IntVector.addArray(affectedGrants, affectedGrants2);
 
     int[] affectedDevices2 = null;
 
     if (affectedGrants != null) {
       affectedDevices2 = PreparedStatements.getIntArray(
           "select deviceItemID from GrantItem where grantItemID in (" +
-          b.getCSV(affectedGrants) + ")", con);
+          IntVector.getCSV(affectedGrants) + ")", con);
     }
     // This is rebuilt from directlyModifiedDevices rather than the first-pass affectedDevices.
     // affectedDevices2 already covers every grant the first pass used, plus those of modified
     // users.
-    affectedDevices =b.addArray(directlyModifiedDevices, affectedDevices2 );
+    affectedDevices =IntVector.addArray(directlyModifiedDevices, affectedDevices2 );
     
     affectedDevices2 = null;
 
@@ -207,10 +207,10 @@ public class AffectCalculator {
     if (directlyModifiedNodes != null) {
       affectedDevices2 = PreparedStatements.getIntArray(
           "select deviceItemID from DeviceItem where nodeID in (" + 
-          b.getCSV(directlyModifiedNodes) + ")", con);
+          IntVector.getCSV(directlyModifiedNodes) + ")", con);
     }
 
-    affectedDevices = b.addArray(affectedDevices, affectedDevices2);
+    affectedDevices = IntVector.addArray(affectedDevices, affectedDevices2);
     
     affectedGrants = null;
     
@@ -219,26 +219,26 @@ public class AffectCalculator {
     if (affectedDevices != null) {
       affectedGrants = PreparedStatements.getIntArray(
           "select grantItemID from GrantItem where deviceItemID in (" +
-          b.getCSV(affectedDevices) + ")", con);
+          IntVector.getCSV(affectedDevices) + ")", con);
     }
 
-    affectedGrants = b.addArray(affectedGrants, directlyModifiedGrants);
+    affectedGrants = IntVector.addArray(affectedGrants, directlyModifiedGrants);
     
     if (affectedGrants != null) {
       affectedUsers = PreparedStatements.getIntArray(
              "select userItemID from GrantItem where grantItemID in (" +
-             b.getCSV(affectedGrants) + ")", con);
+             IntVector.getCSV(affectedGrants) + ")", con);
     }
 
-    affectedUsers = b.addArray(affectedUsers, directlyModifiedUsers);
+    affectedUsers = IntVector.addArray(affectedUsers, directlyModifiedUsers);
 
     /* Get directly affected users from changed notes */
     if (directlyModifiedNotes != null) {
       // Notes map straight to their user and are not traced through grants or devices.
       int[] modifiedUsers2 = PreparedStatements.getIntArray(
           "select userItemID from Note where noteID in (" +
-          b.getCSV(directlyModifiedNotes) + ")", con);
-      affectedUsers = b.addArray(affectedUsers, modifiedUsers2);
+          IntVector.getCSV(directlyModifiedNotes) + ")", con);
+      affectedUsers = IntVector.addArray(affectedUsers, modifiedUsers2);
     }
   }
 }

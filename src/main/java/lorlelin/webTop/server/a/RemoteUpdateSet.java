@@ -21,7 +21,7 @@ public class RemoteUpdateSet implements Runnable {
     public String csName;
 
     public void distributeOnSeparateThread() {
-        lorlelin.util.thread.c.getSingleton().addTimerJob(this, 0, -1);
+        lorlelin.util.thread.TimerScheduler.getSingleton().addTimerJob(this, 0, -1);
     }
 
     public void addPendingUpdate(PendingUpdate pendingUpdate) {

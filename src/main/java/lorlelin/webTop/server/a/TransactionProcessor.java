@@ -13,13 +13,13 @@ import org.apache.commons.logging.LogFactory;
 
 import lorlelin.db.util.CommonDBMethods;
 import lorlelin.db.util.PreparedStatements;
-import lorlelin.service.b.h;
+import lorlelin.service.b.Message;
 import lorlelin.util.PropertyFile;
 import lorlelin.util.StringFunctions;
 import lorlelin.util.ThreadUtil;
-import lorlelin.webTop.client.c_2;
+import lorlelin.webTop.client.PermissionUtil;
 import lorlelin.webTop.client.databaseObject.UserStatus;
-import lorlelin.webTop.comm.i;
+import lorlelin.webTop.comm.GlobalIds;
 import lorlelin.webTop.parser.SimpleXML;
 import lorlelin.webTop.server.MessageMaker;
 import lorlelin.webTop.server.invitationSystem.InvitationSystem;
@@ -70,15 +70,15 @@ public class TransactionProcessor implements Runnable {
         return singleton;
     }
 
-    public h processTransaction(h message, int startingIndex, int userItemID) {
+    public Message processTransaction(Message message, int startingIndex, int userItemID) {
         IdConverter idConverter = new IdConverter();
-        g drm = new g();
+        AffectCalculator drm = new AffectCalculator();
         Connection con = null;
         try {
-            con = lorlelin.db.connection.h.getConnection();
+            con = lorlelin.db.connection.ConnectionPools.getConnection();
 
-            lorlelin.util.b.b modifiedIDs[] = new lorlelin.util.b.b[TABLE_COUNT];
-            for (int i = 0; i < TABLE_COUNT; i++) modifiedIDs[i] = new lorlelin.util.b.b(10, 10);
+            lorlelin.util.b.IntVector modifiedIDs[] = new lorlelin.util.b.IntVector[TABLE_COUNT];
+            for (int i = 0; i < TABLE_COUNT; i++) modifiedIDs[i] = new lorlelin.util.b.IntVector(10, 10);
 
             int parameterIndex = startingIndex;
             // first pass: updates, inserts and invitations
@@ -105,8 +105,8 @@ public class TransactionProcessor implements Runnable {
 					String fromEmail = lorlelin.db.util.PreparedStatements.getString( "select email from userItem where userItemID=?", fromUserItemID, "", con);
 					String toEmail = lorlelin.db.util.PreparedStatements.getString( "select email from userItem where userItemID=?", toUserItemID, "", con);
 					String tempPswd = lorlelin.db.util.PreparedStatements.getString( "select password from userItem where username = 'INVITEE' and userItemID=?", toUserItemID, "", con);
-					String toUserLocale = lorlelin.webTop.server.a_2.getLocale( toUserItemID);
-					lorlelin.webTop.server.invitationSystem.b inv = new lorlelin.webTop.server.invitationSystem.b( fromEmail, fromName, toEmail, toName, subject, body, toUserItemID, tempPswd, deviceID, toUserLocale);
+					String toUserLocale = lorlelin.webTop.server.UserItemQueries.getLocale( toUserItemID);
+					lorlelin.webTop.server.invitationSystem.InvitationItem inv = new lorlelin.webTop.server.invitationSystem.InvitationItem( fromEmail, fromName, toEmail, toName, subject, body, toUserItemID, tempPswd, deviceID, toUserLocale);
 					m_invitationSystem.addPendingInvitationItem( inv);
 					log.debug("TransactionProcessor:    Adding email: " + toEmail+" for device "+deviceID );
                     continue;
@@ -233,50 +233,50 @@ public class TransactionProcessor implements Runnable {
 								}
 
 								String tempUserPassword = InvitationSystem.generateTempPassword(); 
-								String invitingUserEmail = lorlelin.webTop.server.a_2.getEmail( invitingUserItemID);
-								String invitingUserFirstName = lorlelin.webTop.server.a_2.getFirstName( invitingUserItemID);
-								String invitingUserLastName = lorlelin.webTop.server.a_2.getLastName( invitingUserItemID);
-								String invitingUserLocale = lorlelin.webTop.server.a_2.getLocale( invitingUserItemID);
-								String invitingUserAllianceID = lorlelin.webTop.server.a_2.getUserAllianceID( invitingUserItemID);
+								String invitingUserEmail = lorlelin.webTop.server.UserItemQueries.getEmail( invitingUserItemID);
+								String invitingUserFirstName = lorlelin.webTop.server.UserItemQueries.getFirstName( invitingUserItemID);
+								String invitingUserLastName = lorlelin.webTop.server.UserItemQueries.getLastName( invitingUserItemID);
+								String invitingUserLocale = lorlelin.webTop.server.UserItemQueries.getLocale( invitingUserItemID);
+								String invitingUserAllianceID = lorlelin.webTop.server.UserItemQueries.getUserAllianceID( invitingUserItemID);
 									
 								System.out.println("***invitedUserEmail: "+invitedUserEmail);
-								String inviteeAllianceID = lorlelin.webTop.server.allianceManagement.a_2.determinInviteeAllianceID( invitingUserAllianceID, invitedUserEmail);								
-                                int newUserItemIdFromDB = lorlelin.webTop.server.c.insertUserItemForInvitationSystem(instanceID, "INVITEE",
+								String inviteeAllianceID = lorlelin.webTop.server.allianceManagement.AllianceFunctions.determinInviteeAllianceID( invitingUserAllianceID, invitedUserEmail);								
+                                int newUserItemIdFromDB = lorlelin.webTop.server.DatabaseAction.insertUserItemForInvitationSystem(instanceID, "INVITEE",
                                                                                                              tempUserPassword,
                                                                                                              invitedUserFirstName,
                                                                                                              invitedUserLastName,
                                                                                                              invitedUserEmail,
-                                                                                                             System.currentTimeMillis() + lorlelin.webTop.server.webPage.b.defaultDuration,
-                                                                                                             lorlelin.webTop.server.webPage.b.maxNodes,
-                                                                                                             lorlelin.webTop.server.webPage.b.maxPermittedUsers,                                                                                                             
+                                                                                                             System.currentTimeMillis() + lorlelin.webTop.server.webPage.WebPageConstants.defaultDuration,
+                                                                                                             lorlelin.webTop.server.webPage.WebPageConstants.maxNodes,
+                                                                                                             lorlelin.webTop.server.webPage.WebPageConstants.maxPermittedUsers,                                                                                                             
 										 												invitingUserLocale,
 										 											con, null, inviteeAllianceID);
 
-								if (lorlelin.webTop.server.invitationSystem.b.isBetaUser( invitingUserItemID, con)) {
-									lorlelin.webTop.server.invitationSystem.b.markAsBeta( newUserItemIdFromDB, con);
+								if (lorlelin.webTop.server.invitationSystem.InvitationItem.isBetaUser( invitingUserItemID, con)) {
+									lorlelin.webTop.server.invitationSystem.InvitationItem.markAsBeta( newUserItemIdFromDB, con);
 								}
 
 								// insert referral info
-								lorlelin.webTop.server.c.insertReferralInfo( newUserItemIdFromDB,
+								lorlelin.webTop.server.DatabaseAction.insertReferralInfo( newUserItemIdFromDB,
 													   				 invitingUserItemID,
 													   				 invitingUserEmail,
 																	 invitedUserEmail,
 																	 con);
 
 								//when particular user account invites other users, the invited one is set to "test account status"
-								UserStatus invitingUserStatus = lorlelin.webTop.server.a_2.getUserStatus( invitingUserItemID);
+								UserStatus invitingUserStatus = lorlelin.webTop.server.UserItemQueries.getUserStatus( invitingUserItemID);
 								log.debug("***Inviting userItemID: "+invitingUserItemID+" status: "+invitingUserStatus.getStatus());
 								if (invitingUserStatus.hasTestAccountStatus()) {
 									log.debug("***new userItemID: "+newUserItemIdFromDB+" is a test account");	
-									UserStatus newUserStatus = lorlelin.webTop.server.a_2.getUserStatus( newUserItemIdFromDB);
+									UserStatus newUserStatus = lorlelin.webTop.server.UserItemQueries.getUserStatus( newUserItemIdFromDB);
 									newUserStatus.setTestAccountStatus( true);
-									lorlelin.webTop.server.c.updateUserStatus( newUserItemIdFromDB,
+									lorlelin.webTop.server.DatabaseAction.updateUserStatus( newUserItemIdFromDB,
 														   newUserStatus.getStatus(),
 														   con);									
 
 								}
 								
-								lorlelin.webTop.server.invitationSystem.b invItem = new lorlelin.webTop.server.invitationSystem.b( invitingUserEmail,
+								lorlelin.webTop.server.invitationSystem.InvitationItem invItem = new lorlelin.webTop.server.invitationSystem.InvitationItem( invitingUserEmail,
 														  InvitationSystem.getName( invitingUserFirstName, invitingUserLastName),
 														  invitedUserEmail,
 														  InvitationSystem.getName( invitedUserFirstName, invitedUserLastName),
@@ -476,12 +476,12 @@ public class TransactionProcessor implements Runnable {
             log.debug("INFO: Transaction Processor: Commiting Transaction");
             log.debug("*********************************************************************************");
             con.commit();
-            lorlelin.db.connection.h.closeConnection(con);
+            lorlelin.db.connection.ConnectionPools.closeConnection(con);
         } catch (Exception e) {
 			log.error("ERROR: Transaction Processor: Could not commit transaction "+e);
             log.error(ThreadUtil.getStackTrace(e));
             e.printStackTrace();
-            lorlelin.db.connection.h.closeConnectionAndCatchExceptions(con);
+            lorlelin.db.connection.ConnectionPools.closeConnectionAndCatchExceptions(con);
         }
         
         drm.addAffectsToTransactionProcessor();
@@ -491,7 +491,7 @@ public class TransactionProcessor implements Runnable {
         //        -int array of the old temporary IDs
         //        -int array of the new permanent IDs
         int outputMsgID = (message.getMessageID() == 10026) ? 10027 : 10007;
-        h resultMessage = lorlelin.service.b.c.createOutputMessage(outputMsgID);
+        Message resultMessage = lorlelin.service.b.MessageFactory.createOutputMessage(outputMsgID);
         resultMessage.addParameterBoolean(true);
         if (userItemID != -1) {
             int oldIDs[] = idConverter.tempIDs.getArray();
@@ -515,7 +515,7 @@ public class TransactionProcessor implements Runnable {
 		try {
 		    ps = con.prepareStatement(sql);
 
-		    int instanceID = lorlelin.db.util.a_2.getUniqueId(con);
+		    int instanceID = lorlelin.db.util.UniqueIds.getUniqueId(con);
 		    long creationTime = System.currentTimeMillis();
 		    int parentNoteID = -1;        
 		    
@@ -543,9 +543,9 @@ public class TransactionProcessor implements Runnable {
 		PreparedStatement ps = null;
 
 		//start with empty permission code set
-		lorlelin.util.b.b allPermissionCodes = new lorlelin.util.b.b();
+		lorlelin.util.b.IntVector allPermissionCodes = new lorlelin.util.b.IntVector();
         if (permissionCode != 80) {
-            int[] innerPermissions = c_2.getContainedPermissions( permissionCode);
+            int[] innerPermissions = PermissionUtil.getContainedPermissions( permissionCode);
 			if (innerPermissions != null && innerPermissions.length > 0) {				
                 for (int i = 0; i < innerPermissions.length; i++) {
 					allPermissionCodes.add( innerPermissions[i]); //add all inner permission codes
@@ -557,7 +557,7 @@ public class TransactionProcessor implements Runnable {
 			return false;
 		}
 		try {
-			int grantItemID = lorlelin.db.util.a_2.getUniqueId(con);
+			int grantItemID = lorlelin.db.util.UniqueIds.getUniqueId(con);
 			
 			String sql = "insert into GrantItem(GrantItemID, UserItemID, DeviceItemID, STATUS) values (?, ?, ?, ?)";
 			ps = con.prepareStatement(sql);
@@ -576,7 +576,7 @@ public class TransactionProcessor implements Runnable {
 			ps = con.prepareStatement(sql);
 		    
 			for (int i = 0; i < allPermissionCodes.size(); i++) {
-				grantPermissionID = lorlelin.db.util.a_2.getUniqueId(con);
+				grantPermissionID = lorlelin.db.util.UniqueIds.getUniqueId(con);
 
 				ps.setInt(1, grantPermissionID);
 				ps.setInt(2, grantItemID);
@@ -616,18 +616,18 @@ public class TransactionProcessor implements Runnable {
     public boolean updateConnectionStatus(long[] addedGlobalComputerIDs, long[] removedGlobalComputerIDs) {
 		Connection con = null;
 		try {
-			con = lorlelin.db.connection.h.getConnection();
+			con = lorlelin.db.connection.ConnectionPools.getConnection();
 
-            lorlelin.util.b.c directlyModifiedNodesVector = new lorlelin.util.b.c(10, 10);
-            lorlelin.util.b.c directlyModifiedDevicesVector = new lorlelin.util.b.c(10, 10);
+            lorlelin.util.b.LongVector directlyModifiedNodesVector = new lorlelin.util.b.LongVector(10, 10);
+            lorlelin.util.b.LongVector directlyModifiedDevicesVector = new lorlelin.util.b.LongVector(10, 10);
 
             int removedGlobalIDCount = 0;
             if (removedGlobalComputerIDs != null) removedGlobalIDCount = removedGlobalComputerIDs.length;
             for (int index = 0; index < removedGlobalIDCount; index++) {
                 long removedGlobalID = removedGlobalComputerIDs[index];
-                int idType = i.getType(removedGlobalID);
+                int idType = GlobalIds.getType(removedGlobalID);
                 if (idType == 2) { // node
-                    long nodeID = i.getID(removedGlobalID);
+                    long nodeID = GlobalIds.getID(removedGlobalID);
                     int flags = lorlelin.db.util.PreparedStatements.getInt( "select flags from node where nodeid=?", (int)nodeID, -1, con);
                     if ((flags & 2) != 0) { // clear the online flag
                         flags -= 2;
@@ -635,7 +635,7 @@ public class TransactionProcessor implements Runnable {
                         directlyModifiedNodesVector.add( nodeID);
                     }
                 } else if (idType == 3) { // device
-                    long deviceID = i.getID( removedGlobalID);
+                    long deviceID = GlobalIds.getID( removedGlobalID);
                     int flags = lorlelin.db.util.PreparedStatements.getInt( "select flags from deviceItem where deviceItemid=?", (int)deviceID, -1, con);
                     if ((flags & 2) != 0) {
                         flags -= 2;
@@ -649,9 +649,9 @@ public class TransactionProcessor implements Runnable {
             if (addedGlobalComputerIDs != null) addedGlobalIDCount = addedGlobalComputerIDs.length;
             for (int index = 0; index < addedGlobalIDCount; index++) {
                 long addedGlobalID = addedGlobalComputerIDs[index];
-                int idType = i.getType( addedGlobalID);
+                int idType = GlobalIds.getType( addedGlobalID);
                 if (idType == 2) { // node
-                    long nodeID = i.getID( addedGlobalID);
+                    long nodeID = GlobalIds.getID( addedGlobalID);
                     int flags = lorlelin.db.util.PreparedStatements.getInt( "select flags from node where nodeid=?", (int)nodeID, -1, con);
                     if ((flags & 2) == 0) { // set the online flag
                         flags += 2;
@@ -659,7 +659,7 @@ public class TransactionProcessor implements Runnable {
                         directlyModifiedNodesVector.add( nodeID);
                     }
                 } else if (idType == 3) { // device
-                    long deviceID = i.getID( addedGlobalID);
+                    long deviceID = GlobalIds.getID( addedGlobalID);
                     int flags = lorlelin.db.util.PreparedStatements.getInt( "select flags from deviceItem where deviceItemid=?", (int)deviceID, -1, con);
                     if ((flags & 2) == 0) {
                         flags += 2;
@@ -678,32 +678,32 @@ public class TransactionProcessor implements Runnable {
             int modifiedNodes[] = null;
             if (directlyModifiedDevices != null)
 				modifiedNodes = lorlelin.db.util.PreparedStatements.getIntArray("select distinct nodeID from DeviceItem where DeviceItemID in (" +
-                                                                              lorlelin.util.b.b.getCSV(directlyModifiedDevices) + ")", con);
-            modifiedNodes = lorlelin.util.b.b.addArray(modifiedNodes, directlyModifiedNodes);
+                                                                              lorlelin.util.b.IntVector.getCSV(directlyModifiedDevices) + ")", con);
+            modifiedNodes = lorlelin.util.b.IntVector.addArray(modifiedNodes, directlyModifiedNodes);
 
 			int pendingNodes[] = modifiedNodes;
 
             int modifiedDevices[] = null;
             if (directlyModifiedNodes != null)
 				modifiedDevices = lorlelin.db.util.PreparedStatements.getIntArray("select distinct deviceItemID from DeviceItem where nodeID in (" +
-                                                                                lorlelin.util.b.b.getCSV(directlyModifiedNodes) + ")", con);
+                                                                                lorlelin.util.b.IntVector.getCSV(directlyModifiedNodes) + ")", con);
 
-            modifiedDevices = lorlelin.util.b.b.addArray(modifiedDevices, directlyModifiedDevices);
+            modifiedDevices = lorlelin.util.b.IntVector.addArray(modifiedDevices, directlyModifiedDevices);
             int modifiedGrants[] = null;
             if (modifiedDevices != null)
 				modifiedGrants = lorlelin.db.util.PreparedStatements.getIntArray("select distinct grantItemID from GrantItem where deviceItemID in (" +
-                                                                               lorlelin.util.b.b.getCSV( modifiedDevices) + ")", con);
+                                                                               lorlelin.util.b.IntVector.getCSV( modifiedDevices) + ")", con);
 
             int modifiedUsers[] = null;
             if (modifiedGrants != null)
 				modifiedUsers = lorlelin.db.util.PreparedStatements.getIntArray("select distinct userItemID from GrantItem where grantItemID in (" +
-                                                                              lorlelin.util.b.b.getCSV( modifiedGrants) + ")", con);
+                                                                              lorlelin.util.b.IntVector.getCSV( modifiedGrants) + ")", con);
 
             if (pendingNodes != null && pendingNodes.length > 0) {
-				String sql = "update node set VersionNumber=VersionNumber+1 where nodeID in (" + lorlelin.util.b.b.getCSV( pendingNodes) + ")";
+				String sql = "update node set VersionNumber=VersionNumber+1 where nodeID in (" + lorlelin.util.b.IntVector.getCSV( pendingNodes) + ")";
 				CommonDBMethods.submitStatement( sql, false, con);
                 addNodeIDsNeedingUpdates( pendingNodes, con);
-                log.debug("Pending Nodes Added: " + lorlelin.util.b.b.getCSV(pendingNodes));
+                log.debug("Pending Nodes Added: " + lorlelin.util.b.IntVector.getCSV(pendingNodes));
             } else {
                 log.debug("No Pending nodes to be Added");
             }
@@ -712,16 +712,16 @@ public class TransactionProcessor implements Runnable {
             if (pendingUsers != null && pendingUsers.length > 0) {
 				incrementUserVersionNumbers( pendingUsers, con);
                 addUserIDsNeedingUpdates( pendingUsers, con);
-                log.debug("Pending Users Added: " + lorlelin.util.b.b.getCSV(pendingUsers));
+                log.debug("Pending Users Added: " + lorlelin.util.b.IntVector.getCSV(pendingUsers));
             } else {
                 log.debug("No Pending users to be Added");
             }
 
             con.commit(); //commit version numbers
-            lorlelin.db.connection.h.closeConnection(con);
+            lorlelin.db.connection.ConnectionPools.closeConnection(con);
 		} catch (Exception e) {
 			e.printStackTrace();
-	        lorlelin.db.connection.h.closeConnectionAndCatchExceptions(con);
+	        lorlelin.db.connection.ConnectionPools.closeConnectionAndCatchExceptions(con);
 			return false;
 		}
 
@@ -732,7 +732,7 @@ public class TransactionProcessor implements Runnable {
         if (pendingUsers == null) return;
         if (pendingUsers.length == 0) return;
 
-        String sql = "update userItem set VersionNumber=VersionNumber+1 where userItemID in (" + lorlelin.util.b.b.getCSV(pendingUsers) + ")";
+        String sql = "update userItem set VersionNumber=VersionNumber+1 where userItemID in (" + lorlelin.util.b.IntVector.getCSV(pendingUsers) + ")";
         CommonDBMethods.submitStatement(sql, false, con);
         log.debug("TransactionProcessor:   Updating user versions " + sql);
     }
@@ -741,7 +741,7 @@ public class TransactionProcessor implements Runnable {
         if (pendingNodes == null) return;
         if (pendingNodes.length == 0) return;
 
-        String sql = "update node set VersionNumber=VersionNumber+1 where nodeID in (" + lorlelin.util.b.b.getCSV(pendingNodes) + ")";
+        String sql = "update node set VersionNumber=VersionNumber+1 where nodeID in (" + lorlelin.util.b.IntVector.getCSV(pendingNodes) + ")";
         CommonDBMethods.submitStatement(sql, false, con);
         log.debug("TransactionProcessor:   Updating node versions " + sql);
     }
@@ -799,7 +799,7 @@ public class TransactionProcessor implements Runnable {
 
     public void addNodeIDsNeedingUpdates(int newNodeIDs[], Connection con) {
         if (newNodeIDs == null) return;
-        String nodeIDStr = lorlelin.util.b.b.getCSV( newNodeIDs);
+        String nodeIDStr = lorlelin.util.b.IntVector.getCSV( newNodeIDs);
 		String queryString = "select nodeID, csName, Node.ConnectionID from Node, UserItem where nodeID in(" + nodeIDStr + ") AND Node.OwnerID=UserItem.UserItemID";
         PreparedStatement ps = null;
         ResultSet rset = null;
@@ -817,7 +817,7 @@ public class TransactionProcessor implements Runnable {
             ps.close();
             ps = null;
         } catch (SQLException e) {
-            lorlelin.db.connection.h.closeAndCatch(rset, ps);
+            lorlelin.db.connection.ConnectionPools.closeAndCatch(rset, ps);
 		}
     }
 
@@ -830,11 +830,11 @@ public class TransactionProcessor implements Runnable {
     public void addUserIDsNeedingUpdates(int newUserIDs[]) {
         Connection con = null;
         try {
-            con = lorlelin.db.connection.h.getConnection();
+            con = lorlelin.db.connection.ConnectionPools.getConnection();
             addUserIDsNeedingUpdates(newUserIDs, con);
-            lorlelin.db.connection.h.closeConnection(con);
+            lorlelin.db.connection.ConnectionPools.closeConnection(con);
         } catch (Exception e) {
-            lorlelin.db.connection.h.closeConnectionAndCatchExceptions(con);            
+            lorlelin.db.connection.ConnectionPools.closeConnectionAndCatchExceptions(con);            
         }
     }
     
@@ -845,7 +845,7 @@ public class TransactionProcessor implements Runnable {
         PreparedStatement ps = null;
         ResultSet rset = null;
 
-        String userIDStr = lorlelin.util.b.b.getCSV(newUserIDs);
+        String userIDStr = lorlelin.util.b.IntVector.getCSV(newUserIDs);
 		String queryString1 = "select userItemID, csName, connectionID from useritem where useritemID in (" + userIDStr + ")";
 		String queryString2 = "select u.userItemID, u.csName, c.connectionID from useritem u, connection c where c.canid = u.canid and c.username like 'WebtopUser%' and u.useritemID in (" + userIDStr + ")";
         try {
@@ -872,7 +872,7 @@ public class TransactionProcessor implements Runnable {
             ps.close();
             ps = null;
         } catch (Throwable e) {
-            lorlelin.db.connection.h.closeAndCatch(rset, ps);
+            lorlelin.db.connection.ConnectionPools.closeAndCatch(rset, ps);
         }
         queryString1 = "select connectedUserItemID, csName, Node.connectionID, NodeID from Node, UserItem where connectedUserItemID in (" + userIDStr + ") AND Node.OwnerID=UserItem.UserItemID";
         try {
@@ -891,35 +891,35 @@ public class TransactionProcessor implements Runnable {
             ps = null;
         } catch (Throwable e) {
 			e.printStackTrace();
-            lorlelin.db.connection.h.closeAndCatch(rset, ps);
+            lorlelin.db.connection.ConnectionPools.closeAndCatch(rset, ps);
         }
     }
     
     public synchronized void addPendingNodeUpdate(int nodeID, String csName, int connectionID) {
         log.debug("Added pending node update for node " + nodeID + " csName " + csName + ", t=" + System.currentTimeMillis() +
             " pendingCount=" + allPendingUpdates.size());
-        allPendingUpdates.addElement(new b(true, nodeID, -1, csName, connectionID));
+        allPendingUpdates.addElement(new PendingUpdate(true, nodeID, -1, csName, connectionID));
     }
 
     public synchronized void addPendingUserUpdate(int userID, int nodeID, String csName, int connectionID) {
         log.debug("Added pending user update for node " + nodeID + " csName " + csName + " userID " + userID + ", connectionID=" + connectionID +
                   " t=" + System.currentTimeMillis() + " pendingCount=" + allPendingUpdates.size());
-        allPendingUpdates.addElement(new b(false, nodeID, userID, csName, connectionID));
+        allPendingUpdates.addElement(new PendingUpdate(false, nodeID, userID, csName, connectionID));
     }
 
-    public synchronized void addUniqueLocalPendingUpdate(b pendingUpdate) {
+    public synchronized void addUniqueLocalPendingUpdate(PendingUpdate pendingUpdate) {
         log.debug("TransactionProcessor.addUniqueLocalPendingUpdate() " + pendingUpdate.getText());
         // search to see if the pending update is already in the Vector
         for (int i = 0; i < localPendingUpdates.size(); i++) {
-            if (((b)localPendingUpdates.elementAt(i)).equals(pendingUpdate)) return; //already here ...
+            if (((PendingUpdate)localPendingUpdates.elementAt(i)).equals(pendingUpdate)) return; //already here ...
         }
         localPendingUpdates.addElement(pendingUpdate); //no dublicates
     }
 
     private synchronized void moveLocalPendingUpdates() {
-        String localCsName = lorlelin.webTop.server.webPage.b.getLocalConnectionServerName();
+        String localCsName = lorlelin.webTop.server.webPage.WebPageConstants.getLocalConnectionServerName();
         for (int i = allPendingUpdates.size() - 1; i >= 0; i--) {
-            b pendingUpdate = (b)allPendingUpdates.elementAt(i);
+            PendingUpdate pendingUpdate = (PendingUpdate)allPendingUpdates.elementAt(i);
             if (!(localCsName == null || pendingUpdate == null || pendingUpdate.csName == null)) {
                 if (pendingUpdate.csName.equals(localCsName)) {
                     addUniqueLocalPendingUpdate(pendingUpdate);
@@ -931,21 +931,21 @@ public class TransactionProcessor implements Runnable {
         }
     }
     
-    private synchronized f getNextRemoteUpdateSet() {
+    private synchronized RemoteUpdateSet getNextRemoteUpdateSet() {
         moveLocalPendingUpdates();
 
-        f updateSet = new f();
+        RemoteUpdateSet updateSet = new RemoteUpdateSet();
         int c = allPendingUpdates.size();
         // since only remote connection updates will be available
         // from this point out, search for
         // a csName for one update
         if (c == 0) return null;
-        String csName = ((b)allPendingUpdates.elementAt(0)).csName;
+        String csName = ((PendingUpdate)allPendingUpdates.elementAt(0)).csName;
         log.info("Making update set for " + csName + " with " + updateSet.pendingUpdates.size() + " elements");
 
         // search through all the entries to coalesce them into one item
         for (int i = c - 1; i >= 0; i--) {
-            b pendingUpdate = (b)allPendingUpdates.elementAt(i);
+            PendingUpdate pendingUpdate = (PendingUpdate)allPendingUpdates.elementAt(i);
             if (pendingUpdate.csName.equals(csName)) {
                 updateSet.addPendingUpdate(pendingUpdate);
                 allPendingUpdates.removeElementAt(i);
@@ -961,7 +961,7 @@ public class TransactionProcessor implements Runnable {
         log.debug("***TransactionProcessor.distributeUpdates()***");
         // send all remote updates out
         while (allPendingUpdates.size() > 0) {
-            f nextRemoteUpdateSet = getNextRemoteUpdateSet();
+            RemoteUpdateSet nextRemoteUpdateSet = getNextRemoteUpdateSet();
             if (nextRemoteUpdateSet != null) {
                 log.debug("Sending update info to connection server with name: " + nextRemoteUpdateSet.csName);
                 nextRemoteUpdateSet.distributeOnSeparateThread();
@@ -969,10 +969,10 @@ public class TransactionProcessor implements Runnable {
         }
         // perform local notifications
         for (int i = localPendingUpdates.size() - 1; i >= 0; i--) {
-            b pendingUpdate = (b)localPendingUpdates.elementAt(i);
+            PendingUpdate pendingUpdate = (PendingUpdate)localPendingUpdates.elementAt(i);
             localPendingUpdates.removeElementAt(i);
             log.debug("TransactionProcessor: launching LocalDistributor for " + pendingUpdate.getText() + ", t=" + System.currentTimeMillis());
-            a_2 localDistributor = new a_2(this, pendingUpdate);
+            UpdateDistributor localDistributor = new UpdateDistributor(this, pendingUpdate);
             localDistributor.distributeOnSeparateThread();
         }
     }
@@ -1000,12 +1000,12 @@ public class TransactionProcessor implements Runnable {
     }
 
     public void notifyOfChangedUser(int userItemIDs[], Connection con) {
-        g drm = new g();
+        AffectCalculator drm = new AffectCalculator();
         // without a given connection a connection of our own is opened, committed and closed
         boolean ownConnection = con == null;
         try {
             if (ownConnection) {
-                con = lorlelin.db.connection.h.getConnection();
+                con = lorlelin.db.connection.ConnectionPools.getConnection();
             }
             drm.setDirectlyModifiedIDs(null, userItemIDs, null, null, null, null);
             drm.calculateAffects(con);
@@ -1013,53 +1013,53 @@ public class TransactionProcessor implements Runnable {
             incrementNodeVersionNumbers( drm.getAffectedNodeIDs(), con);
             if (ownConnection) {
                 con.commit();
-                lorlelin.db.connection.h.closeConnection(con);
+                lorlelin.db.connection.ConnectionPools.closeConnection(con);
             }
         } catch (Exception e) {
             log.error("ERROR: Transaction Processor: notifyOfChangedUser: Could not commit transaction");
             e.printStackTrace();
             if (ownConnection) {
-                lorlelin.db.connection.h.closeConnectionAndCatchExceptions(con);
+                lorlelin.db.connection.ConnectionPools.closeConnectionAndCatchExceptions(con);
             }
         }
         drm.addAffectsToTransactionProcessor();
     }
 
-    public static lorlelin.util.b.b sendAlertToNonVerifiedUsers(int userItemID) {
+    public static lorlelin.util.b.IntVector sendAlertToNonVerifiedUsers(int userItemID) {
         System.out.println("***sendAlertToNonVerifiedUsers()***");
-        lorlelin.util.b.b alertedUserItemIDs = new lorlelin.util.b.b();
+        lorlelin.util.b.IntVector alertedUserItemIDs = new lorlelin.util.b.IntVector();
         Locale userLocale = getUserLocale(userItemID);
-        StringBuffer buffer = new StringBuffer(lorlelin.webTop.server.utilities.a_2.getString(lorlelin.webTop.server.utilities.a_2.NOTIFY_UNVERIFIED_USERS, userLocale));
+        StringBuffer buffer = new StringBuffer(lorlelin.webTop.server.utilities.StringTable.getString(lorlelin.webTop.server.utilities.StringTable.NOTIFY_UNVERIFIED_USERS, userLocale));
         Connection con = null;
         try {
-            con = lorlelin.db.connection.h.getConnection();
+            con = lorlelin.db.connection.ConnectionPools.getConnection();
             // other unverified users with the same email address
             int otherUserItemIDs[] = lorlelin.db.util.PreparedStatements.getIntArray("select useritemid from useritem where lower(email) = (select lower(email) from useritem where useritemid=?) and useritemid != ? and status & 512 = 0", userItemID, userItemID);
             if (otherUserItemIDs == null) {
-                lorlelin.db.connection.h.closeConnection(con);
+                lorlelin.db.connection.ConnectionPools.closeConnection(con);
                 return null;
             }
             for (int i = 0; i < otherUserItemIDs.length; i++) {
                 int otherUserItemID = otherUserItemIDs[i];
                 alertedUserItemIDs.add(otherUserItemID);
-                String link = lorlelin.summit.util.c.getServerURL() + "myAccount/editProfile.do?hadditional2=" +
+                String link = lorlelin.summit.util.ServerConfig.getServerURL() + "myAccount/editProfile.do?hadditional2=" +
                               PropertyFile.getHexStringFromData(PropertyFile.desEncryptInt(otherUserItemID));
                 // the link replaces the bracketed part of the message text
                 insertNote(otherUserItemID, 1000, 2000,
                            buffer.substring(0, buffer.indexOf("[")) + link + buffer.substring(buffer.indexOf("]") + 1), "", 1000, con);
             }
             con.commit();
-            lorlelin.db.connection.h.closeConnection(con);
+            lorlelin.db.connection.ConnectionPools.closeConnection(con);
         } catch (Exception e) {
             log.error("ERROR: Transaction Processor: Could not commit transaction");
             e.printStackTrace();
-            lorlelin.db.connection.h.closeConnectionAndCatchExceptions(con);
+            lorlelin.db.connection.ConnectionPools.closeConnectionAndCatchExceptions(con);
         }
         return alertedUserItemIDs;
     }
 
     public static Locale getUserLocale(int userItemID) {
-        String locale = lorlelin.webTop.server.a_2.getLocale(userItemID);
+        String locale = lorlelin.webTop.server.UserItemQueries.getLocale(userItemID);
         Locale userLocale;
         if (StringFunctions.isEmpty(locale)) {
             userLocale = Locale.US;
@@ -1088,7 +1088,7 @@ public class TransactionProcessor implements Runnable {
                          "(select grantItem.deviceItemID from grantItem where grantItem.useritemID = " + toUserItemID + ")";
             System.out.println("***moveAllNonOwnerPermissions sql: " + sql);
             int grantItemIDs[] = lorlelin.db.util.PreparedStatements.getIntArray(sql);
-            con = lorlelin.db.connection.h.getConnection();
+            con = lorlelin.db.connection.ConnectionPools.getConnection();
             StringBuffer buffer = new StringBuffer();
             for (int i = 0; grantItemIDs != null && i < grantItemIDs.length; i++) {
                 if (!StringFunctions.isEmpty(buffer.toString())) {
@@ -1106,11 +1106,11 @@ public class TransactionProcessor implements Runnable {
                 con.commit();
                 ps.close();
             }
-            lorlelin.db.connection.h.closeConnection(con);
+            lorlelin.db.connection.ConnectionPools.closeConnection(con);
         } catch (Exception e) {
             log.error("ERROR: Transaction Processor: Could not commit transaction");
             e.printStackTrace();
-            lorlelin.db.connection.h.closeConnectionAndCatchExceptions(con);
+            lorlelin.db.connection.ConnectionPools.closeConnectionAndCatchExceptions(con);
         }
     }
 
@@ -1124,7 +1124,7 @@ public class TransactionProcessor implements Runnable {
                          "(select grantItem.deviceItemID from grantItem where grantItem.useritemID = " + toUserItemID + ")";
             log.debug("***moveAllNonOwnerPermissions sql: " + sql);
             int grantItemIDs[] = lorlelin.db.util.PreparedStatements.getIntArray(sql);
-            con = lorlelin.db.connection.h.getConnection();
+            con = lorlelin.db.connection.ConnectionPools.getConnection();
             StringBuffer buffer = new StringBuffer();
             for (int i = 0; grantItemIDs != null && i < grantItemIDs.length; i++) {
                 System.out.println("***grant item i: " + i + " " + grantItemIDs[i]);
@@ -1143,11 +1143,11 @@ public class TransactionProcessor implements Runnable {
                 con.commit();
                 ps.close();
             }
-            lorlelin.db.connection.h.closeConnection(con);
+            lorlelin.db.connection.ConnectionPools.closeConnection(con);
         } catch (Exception e) {
             log.error("ERROR: Transaction Processor: Could not commit transaction");
             e.printStackTrace();
-            lorlelin.db.connection.h.closeConnectionAndCatchExceptions(con);
+            lorlelin.db.connection.ConnectionPools.closeConnectionAndCatchExceptions(con);
         }
     }
 
@@ -1155,8 +1155,8 @@ public class TransactionProcessor implements Runnable {
 
     // maps temporary (negative) client IDs to new unique database IDs
     private class IdConverter {
-        public lorlelin.util.b.b tempIDs = new lorlelin.util.b.b(5, 5);
-        public lorlelin.util.b.b updatedIDs = new lorlelin.util.b.b(5, 5);
+        public lorlelin.util.b.IntVector tempIDs = new lorlelin.util.b.IntVector(5, 5);
+        public lorlelin.util.b.IntVector updatedIDs = new lorlelin.util.b.IntVector(5, 5);
 
         public IdConverter() {}
 
@@ -1173,22 +1173,22 @@ public class TransactionProcessor implements Runnable {
             int newID = -1;
             switch (table) {
                 case 0:
-                    newID = lorlelin.db.util.a_2.getUniqueId(con);
+                    newID = lorlelin.db.util.UniqueIds.getUniqueId(con);
                     break;
                 case 1:
-                    newID = lorlelin.db.util.a_2.getUniqueId(con);
+                    newID = lorlelin.db.util.UniqueIds.getUniqueId(con);
                     break;
                 case 2:
-                    newID = lorlelin.db.util.a_2.getUniqueId(con);
+                    newID = lorlelin.db.util.UniqueIds.getUniqueId(con);
                     break;
                 case 3:
-                    newID = lorlelin.db.util.a_2.getUniqueId(con);
+                    newID = lorlelin.db.util.UniqueIds.getUniqueId(con);
                     break;
                 case 4:
-                    newID = lorlelin.db.util.a_2.getUniqueId(con);
+                    newID = lorlelin.db.util.UniqueIds.getUniqueId(con);
                     break;
                 case 5:
-                    newID = lorlelin.db.util.a_2.getUniqueId(con);
+                    newID = lorlelin.db.util.UniqueIds.getUniqueId(con);
                     break;
             }
             tempIDs.add(instanceID);

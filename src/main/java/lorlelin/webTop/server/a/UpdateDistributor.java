@@ -3,19 +3,19 @@ package lorlelin.webTop.server.a;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
-import lorlelin.service.b.h;
-import lorlelin.util.io.k;
-import lorlelin.webTop.comm.i;
+import lorlelin.service.b.Message;
+import lorlelin.util.io.LegacyServiceCalls;
+import lorlelin.webTop.comm.GlobalIds;
 import lorlelin.webTop.server.MessageMaker;
 
 public class UpdateDistributor implements Runnable {
 
-    private static Log log = LogFactory.getLog(a.class);
+    private static Log log = LogFactory.getLog(UpdateDistributor.class);
 
-    private c transactionProcessor;
+    private TransactionProcessor transactionProcessor;
     private PendingUpdate pendingUpdate;
 
-    public UpdateDistributor(c transactionProcessor, PendingUpdate pendingUpdate) {
+    public UpdateDistributor(TransactionProcessor transactionProcessor, PendingUpdate pendingUpdate) {
         this.transactionProcessor = transactionProcessor;
         this.pendingUpdate = pendingUpdate;
     }
@@ -30,7 +30,7 @@ public class UpdateDistributor implements Runnable {
             }
         }
 
-        lorlelin.util.thread.c.getSingleton().addTimerJob(this, delay, -1);
+        lorlelin.util.thread.TimerScheduler.getSingleton().addTimerJob(this, delay, -1);
     }
 
     public void run() {
@@ -47,11 +47,11 @@ public class UpdateDistributor implements Runnable {
         if (pendingUpdate.isNodeUpdate) {
 
             int nodeID = pendingUpdate.nodeID;
-            long globalNodeID = i.getGlobalNodeID(nodeID);
+            long globalNodeID = GlobalIds.getGlobalNodeID(nodeID);
 
             //if we are not connected to the device then ignore the node update
-            lorlelin.service.device.d remoteDeviceConnectionInfo =
-                    lorlelin.service.device.c.getDeviceRegistry().getRemoteDeviceConnectionInfo(globalNodeID);
+            lorlelin.service.device.RemoteDeviceConnectionInfo remoteDeviceConnectionInfo =
+                    lorlelin.service.device.DeviceRegistry.getDeviceRegistry().getRemoteDeviceConnectionInfo(globalNodeID);
 
             boolean isConnected = false;
             if (remoteDeviceConnectionInfo != null) {
@@ -62,10 +62,10 @@ public class UpdateDistributor implements Runnable {
                 log.info("distributeLocalUpdate: " + description + ": Connected" + ", t=" + System.currentTimeMillis());
 
                 // notify the connected device of the node update
-                h message = MessageMaker.getNodeUpdateMessage(nodeID);
+                Message message = MessageMaker.getNodeUpdateMessage(nodeID);
                 log.info("distributeLocalUpdate: " + description + ": Got Message");
 
-                h responseMessage = k.callService(message, 10008L, globalNodeID, -1, 60 * 1000);
+                Message responseMessage = LegacyServiceCalls.callService(message, 10008L, globalNodeID, -1, 60 * 1000);
 
                 boolean success = true;
                 if ((responseMessage == null) || (responseMessage.getMessageType() == 2)) {
@@ -113,16 +113,16 @@ public class UpdateDistributor implements Runnable {
             int nodeID = pendingUpdate.nodeID;
             long globalDestID; // 0 is a valid connectionID
             if (nodeID >= 0) {
-                globalDestID = i.getGlobalNodeID(nodeID);
+                globalDestID = GlobalIds.getGlobalNodeID(nodeID);
             } else if (pendingUpdate.connectionID >= 0) {
-                globalDestID = i.getGlobalConnectionID(pendingUpdate.connectionID);
+                globalDestID = GlobalIds.getGlobalConnectionID(pendingUpdate.connectionID);
             } else {
-                globalDestID = i.getGlobalUserID(pendingUpdate.userID);
+                globalDestID = GlobalIds.getGlobalUserID(pendingUpdate.userID);
             }
 
             //if we are not connected to the device then ignore the user update
-            lorlelin.service.device.d remoteDeviceConnectionInfo =
-                    lorlelin.service.device.c.getDeviceRegistry().getRemoteDeviceConnectionInfo(globalDestID);
+            lorlelin.service.device.RemoteDeviceConnectionInfo remoteDeviceConnectionInfo =
+                    lorlelin.service.device.DeviceRegistry.getDeviceRegistry().getRemoteDeviceConnectionInfo(globalDestID);
 
             boolean isConnected = false;
             if (remoteDeviceConnectionInfo != null) {
@@ -134,11 +134,11 @@ public class UpdateDistributor implements Runnable {
                 
 
                 // update local user of user object update
-                h message = MessageMaker.getUserUpdateMessage(userItemID);
+                Message message = MessageMaker.getUserUpdateMessage(userItemID);
                 log.info("distributeLocalUpdate: " + description + ": Got Message");
 
                 boolean success = true;
-                h responseMessage = k.callService(message, 10010L, globalDestID, -1, 60 * 1000);
+                Message responseMessage = LegacyServiceCalls.callService(message, 10010L, globalDestID, -1, 60 * 1000);
                 if ((responseMessage == null) || (responseMessage.getMessageType() == 2)) {
                     if (responseMessage == null) {
                        log.info("distributeLocalUpdate: " + description + " NULL response Message");

@@ -39,7 +39,7 @@ public class UpdateSocketHandler implements Runnable {
 
             int jobCode = dataIn.readInt();
 
-            String localConnectionServerName = lorlelin.webTop.server.webPage.b.getLocalConnectionServerName();
+            String localConnectionServerName = lorlelin.webTop.server.webPage.WebPageConstants.getLocalConnectionServerName();
 
             // jobCode = 1 signifies count and updates follow
             if (jobCode == 1) {
@@ -57,9 +57,9 @@ public class UpdateSocketHandler implements Runnable {
 
 
                     if (isNodeUpdate) {
-                        c.getTransactionProcessor().addPendingNodeUpdate(nodeID, localConnectionServerName, connectionID);
+                        TransactionProcessor.getTransactionProcessor().addPendingNodeUpdate(nodeID, localConnectionServerName, connectionID);
                     } else {
-                        c.getTransactionProcessor().addPendingUserUpdate(userID, nodeID, localConnectionServerName, connectionID);
+                        TransactionProcessor.getTransactionProcessor().addPendingUserUpdate(userID, nodeID, localConnectionServerName, connectionID);
                     }
                 }
 

@@ -10,11 +10,11 @@ import java.sql.SQLException;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
-import lorlelin.db.connection.h;
+import lorlelin.db.connection.ConnectionPools;
 import lorlelin.db.util.PreparedStatements;
-import lorlelin.util.b.b;
-import lorlelin.util.b.f;
-import lorlelin.webTop.server.c;
+import lorlelin.util.b.IntVector;
+import lorlelin.util.b.StringVector;
+import lorlelin.webTop.server.DatabaseAction;
 import lorlelin.webTop.server.message.MessageManager;
 import lorlelin.webTop.server.webPage.servlet.PririTiaForgotPassword;
 
@@ -52,7 +52,7 @@ public class AllianceFunctions {
         int userItemID = -1;
 
         try {
-            con = h.getConnection();
+            con = ConnectionPools.getConnection();
 
             // Does user have the correct permission?
             boolean havePermission = false;
@@ -68,10 +68,10 @@ public class AllianceFunctions {
                                                        con);
             }
 
-            h.closeConnection(con);
+            ConnectionPools.closeConnection(con);
         }
         catch (Throwable th) {
-            h.closeAndCatch(ps, con);
+            ConnectionPools.closeAndCatch(ps, con);
         }
 
         return userItemID;
@@ -89,7 +89,7 @@ public class AllianceFunctions {
         boolean result = false;
 
         try {
-            con = h.getConnection();
+            con = ConnectionPools.getConnection();
 
             // Does user have the correct permission?
             boolean havePermission = false;
@@ -111,15 +111,15 @@ public class AllianceFunctions {
 
                 // Set the unique portion of the email to something different
                 // This un-links the email only so it can be used again
-                c.updateEmail(userItemID,"noemail%@provider.example",false);
+                DatabaseAction.updateEmail(userItemID,"noemail%@provider.example",false);
 
                 // Globally opt out email
                 setEmailOptOut(userItemID, true);
             }
 
-            h.closeConnection(con);
+            ConnectionPools.closeConnection(con);
         } catch (Throwable t) {
-            h.closeAndCatch(ps, con);
+            ConnectionPools.closeAndCatch(ps, con);
         }
 
         return result;
@@ -137,7 +137,7 @@ public class AllianceFunctions {
         boolean result = false;
 
         try {
-            con = h.getConnection();
+            con = ConnectionPools.getConnection();
 
             // Does user have the correct permission?
             boolean havePermission = false;
@@ -154,13 +154,13 @@ public class AllianceFunctions {
             }
 
             if (havePermission) {
-                result = lorlelin.webTop.server.c.updatePassword(
+                result = lorlelin.webTop.server.DatabaseAction.updatePassword(
                     getUserItemID(username, con), password);
             }
 
-            h.closeConnection(con);
+            ConnectionPools.closeConnection(con);
         } catch (Throwable t) {
-            h.closeConnectionAndCatchExceptions(con);
+            ConnectionPools.closeConnectionAndCatchExceptions(con);
         }
 
         return result;
@@ -178,7 +178,7 @@ public class AllianceFunctions {
         boolean result = false;
 
         try {
-            con = h.getConnection();
+            con = ConnectionPools.getConnection();
 
             // Does user have the correct permission?
             boolean havePermission = false;
@@ -199,9 +199,9 @@ public class AllianceFunctions {
                     getUserItemID(username, con));
             }
 
-            h.closeConnection(con);
+            ConnectionPools.closeConnection(con);
         } catch (Throwable t) {
-            h.closeAndCatch(ps, con);
+            ConnectionPools.closeAndCatch(ps, con);
         }
 
         return result;
@@ -219,7 +219,7 @@ public class AllianceFunctions {
         boolean result = false;
 
         try {
-            con = h.getConnection();
+            con = ConnectionPools.getConnection();
 
             // Does user have the correct permission?
             boolean havePermission = false;
@@ -239,9 +239,9 @@ public class AllianceFunctions {
                 result = sendWelcomeEmail(getUserItemID(username, con));
             }
 
-            h.closeConnection(con);
+            ConnectionPools.closeConnection(con);
         } catch (Throwable t) {
-            h.closeAndCatch(ps, con);
+            ConnectionPools.closeAndCatch(ps, con);
         }
 
         return result;
@@ -250,7 +250,7 @@ public class AllianceFunctions {
     public static boolean sendWelcomeEmail(int userItemID) {
         System.out.println("***AllianceFunctions.java send welcome email: " + userItemID);
 
-        b userItemIDs = new b();
+        IntVector userItemIDs = new IntVector();
         userItemIDs.add(userItemID);
 
         try {
@@ -305,14 +305,14 @@ public class AllianceFunctions {
         Connection con = null;
 
         try {
-            con = h.getConnection();
+            con = ConnectionPools.getConnection();
             retVal = hasUserPermission(authUserName, authPassword, username,
                                        requiredAuthType1,
                                        requiredAuthType2, con);
 
-            h.closeConnection(con);
+            ConnectionPools.closeConnection(con);
         } catch (Throwable t) {
-            h.closeConnectionAndCatchExceptions(con);
+            ConnectionPools.closeConnectionAndCatchExceptions(con);
         }
 
         return retVal;
@@ -377,7 +377,7 @@ public class AllianceFunctions {
             ps.close();
             ps = null;
         } catch (SQLException e) {
-            h.closeAndCatch(rset, ps);
+            ConnectionPools.closeAndCatch(rset, ps);
         }
 
         return ((result > 0) ? true : false);
@@ -404,15 +404,15 @@ public class AllianceFunctions {
         Connection con = null;
 
         try {
-            con = h.getConnection();
+            con = ConnectionPools.getConnection();
             retVal = hasAlliancePermission(authUserName, authPassword, allianceID,
                                        requiredAuthType1,
                                        requiredAuthType2, con);
 
-            h.closeConnection(con);
+            ConnectionPools.closeConnection(con);
         } catch (Throwable t) {
         	t.printStackTrace();
-            h.closeConnectionAndCatchExceptions(con);
+            ConnectionPools.closeConnectionAndCatchExceptions(con);
         }
 
         return retVal;
@@ -482,7 +482,7 @@ public class AllianceFunctions {
             ps.close();
             ps = null;
         } catch (SQLException e) {
-            h.closeAndCatch(rset, ps);
+            ConnectionPools.closeAndCatch(rset, ps);
         }
 
         return ((result > 0) ? true : false);
@@ -492,9 +492,9 @@ public class AllianceFunctions {
     /**
      * Returns a list of allianceIDs for each allianceID the user is authorized for.
      */
-    public static f getAuthorizedAllianceIDs(int authUseritemID, int authType) {
+    public static StringVector getAuthorizedAllianceIDs(int authUseritemID, int authType) {
 
-    	f allianceIDs = new f();
+    	StringVector allianceIDs = new StringVector();
     	String sql="select distinct(allianceid) from allianceauthorization where useritemid = ? and authtype in ( ?, ?)";
 
     	PreparedStatement ps = null;
@@ -502,7 +502,7 @@ public class AllianceFunctions {
         Connection con = null;
 
         try {
-            con = h.getConnection();
+            con = ConnectionPools.getConnection();
             ps = con.prepareStatement(sql);
             ps.setInt(1, authUseritemID);
             ps.setInt(2, authType);
@@ -515,10 +515,10 @@ public class AllianceFunctions {
             	allianceIDs.addElement(rs.getString(1));
                 System.out.println("***alliance id: " +rs.getString(1) );
             }
-            h.closeAndCatch(rs, ps, con);
+            ConnectionPools.closeAndCatch(rs, ps, con);
         } catch (Throwable t) {
         	t.printStackTrace();
-            h.closeAndCatch(rs, ps, con);
+            ConnectionPools.closeAndCatch(rs, ps, con);
         }
 
         return allianceIDs;

@@ -7,9 +7,9 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.util.Vector;
 
-import lorlelin.db.connection.h;
+import lorlelin.db.connection.ConnectionPools;
 import lorlelin.util.StringFunctions;
-import lorlelin.util.b.f;
+import lorlelin.util.b.StringVector;
 
 /**
  * BatchProcessor class contains methods that are used to batch member deletion and email insertion using a file with a comma (,) separated list.
@@ -58,7 +58,7 @@ public class BatchProcessor {
 		//initialize the output list of rows.
 		Vector lineResults = new Vector(10);
 	  
-		f columns = new f(10);
+		StringVector columns = new StringVector(10);
 		int cellStartIndex;
 		int cellEndIndex;
 	  
@@ -137,7 +137,7 @@ public class BatchProcessor {
 	        // as its capacity.
 	        lineResults.add(columns);
 	        //create new columns vector to put next line of data.
-	        columns = new f(columns.size());
+	        columns = new StringVector(columns.size());
 	      }
 	      
 	    } while (currentIndex < data.length()); 
@@ -162,7 +162,7 @@ public class BatchProcessor {
 		
 		for (int i = 0; i < rowInput.size() ; i++) {
 			boolean success = false;
-			f inputColumns = (f) rowInput.elementAt(i);
+			StringVector inputColumns = (StringVector) rowInput.elementAt(i);
 			String stamp = inputColumns.getString(0); 
 			String username = inputColumns.getString(1);
 			
@@ -170,7 +170,7 @@ public class BatchProcessor {
 			try {
 				// A failure on one account is printed and reported as 0, and the remaining rows
 				// are still processed.
-				success = a_2.deleteAccount( authUserName, authPassword, username);
+				success = AllianceFunctions.deleteAccount( authUserName, authPassword, username);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -199,7 +199,7 @@ public class BatchProcessor {
 			// try catch in case errors occur
 			try {
 				boolean success = false;
-				f inputColumns = (f) rowInput.elementAt(i);
+				StringVector inputColumns = (StringVector) rowInput.elementAt(i);
 				int messageTextID = -1;
 				// If this parse throws NumberFormatException, the row is left out of the output
 				// entirely. The output can then have fewer rows than the input.
@@ -212,7 +212,7 @@ public class BatchProcessor {
 				// insertEmail catches its own errors and returns false, so a failed insert still
 				// yields an output row with 0.
 				success = insertEmail (messageMemberID, locale, subject, message, senderEmail);
-				f outputColumns = new f(3);
+				StringVector outputColumns = new StringVector(3);
 				// messageTextID is always reported as -1, because the inserted row's key is not
 				// read back.
 				outputColumns.addElement(messageTextID+"");
@@ -248,7 +248,7 @@ public class BatchProcessor {
 			try {            
 				// Each email gets its own connection and commit, so rows inserted before a failing
 				// one stay committed.
-				con = h.getConnection();
+				con = ConnectionPools.getConnection();
 				ps = con.prepareStatement(sql);
 				ps.setInt(1, messageMemberID);
 				ps.setString(2,  locale);
@@ -257,11 +257,11 @@ public class BatchProcessor {
 				ps.setString(5,  senderEmail);
 				ps.execute(); 
 				con.commit();
-				h.closeConnection(con);
+				ConnectionPools.closeConnection(con);
 				return true;
 			}
 			catch (Throwable t) {
-				h.closeConnectionAndCatchExceptions(con);
+				ConnectionPools.closeConnectionAndCatchExceptions(con);
 				t.printStackTrace();
 			}
 				return false;

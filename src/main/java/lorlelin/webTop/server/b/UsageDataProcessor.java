@@ -7,17 +7,17 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 
-import lorlelin.service.b.c;
-import lorlelin.service.b.h;
+import lorlelin.service.b.MessageFactory;
+import lorlelin.service.b.Message;
 
 public class UsageDataProcessor 
 	{
 	//---------------------------------------------------------------------------------------
-	public h processUsageEntriesUploadRequest(h  msgUploadUsageDataTable)
+	public Message processUsageEntriesUploadRequest(Message  msgUploadUsageDataTable)
 		{
 		// get the usage entries
-		lorlelin.webTop.device.usageSystemClient.internals.d.a_2[] usageEntries;
- 		usageEntries = lorlelin.webTop.device.usageSystemClient.internals.c.a_2.convertMessage_toUsageEntries(msgUploadUsageDataTable);	
+		lorlelin.webTop.device.usageSystemClient.internals.d.UsageEntry[] usageEntries;
+ 		usageEntries = lorlelin.webTop.device.usageSystemClient.internals.c.UsageMessages.convertMessage_toUsageEntries(msgUploadUsageDataTable);	
 
 		System.out.println("################# GOT: REQUEST TO START UPLOAD OF USAGE DATA (# entries: "+usageEntries.length+")");
 		
@@ -25,7 +25,7 @@ public class UsageDataProcessor
 		PreparedStatement sqlStatement = null;
 		try
 			{
-			sqlConnection = lorlelin.db.connection.h.getConnection();
+			sqlConnection = lorlelin.db.connection.ConnectionPools.getConnection();
 			
 			String sqlStr = "insert into UsageData(UserID, UsageEntryID, IntervalID, DeviceID, DeviceType, Units, StartTime, StopTime, TxSize, UsageType) values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
 			
@@ -33,7 +33,7 @@ public class UsageDataProcessor
 			
 			for(int i=0; i<usageEntries.length; i++)
 				{
-				lorlelin.webTop.device.usageSystemClient.internals.d.a_2 usageEntry = usageEntries[i];
+				lorlelin.webTop.device.usageSystemClient.internals.d.UsageEntry usageEntry = usageEntries[i];
 				
 				sqlStatement.setInt(1, usageEntry.getUserID());
 				sqlStatement.setInt(2, usageEntry.getUsageEntryID());
@@ -52,23 +52,23 @@ public class UsageDataProcessor
 			sqlConnection.commit();           
 			sqlStatement.close();
 			
-			lorlelin.db.connection.h.closeConnection(sqlConnection);
+			lorlelin.db.connection.ConnectionPools.closeConnection(sqlConnection);
 			
 			
-			h  msgUploadUsageDataTableSuccess = c.createOutputMessage(10021L);			 
+			Message  msgUploadUsageDataTableSuccess = MessageFactory.createOutputMessage(10021L);			 
 			return msgUploadUsageDataTableSuccess;
 			} 
 		 catch (SQLException e) 
 		 	{
 			e.printStackTrace();
-			lorlelin.db.connection.h.closeAndCatch(sqlStatement, sqlConnection);		
+			lorlelin.db.connection.ConnectionPools.closeAndCatch(sqlStatement, sqlConnection);		
 			return null;
 			} 			
 
 		
 		}
 	//---------------------------------------------------------------------------------------
-	public h processGetRestrictionDataRequest(h  msgRequest) 
+	public Message processGetRestrictionDataRequest(Message  msgRequest) 
 		{
 	
 				////////////////////////////////////////////////////////
@@ -78,7 +78,7 @@ public class UsageDataProcessor
 
 		System.out.println("%%%%%%% GOT: GET RESTRICTION DATA, rType = "+restrictionType); 
     		
-		h  msgResponse = c.createOutputMessage(10023L);
+		Message  msgResponse = MessageFactory.createOutputMessage(10023L);
 		
 		Connection	sqlConnection = null;
     	String sqlIntervalWindowQuery;
@@ -87,7 +87,7 @@ public class UsageDataProcessor
 
 	    try 
 	    	{	    	
-	    	sqlConnection = lorlelin.db.connection.h.getConnection();	
+	    	sqlConnection = lorlelin.db.connection.ConnectionPools.getConnection();	
 	    	
 	    	sqlIntervalWindowQuery = "SELECT FieldType, FieldAmount FROM UsageIntervalWindow WHERE rType="
 					+restrictionType;
@@ -150,14 +150,14 @@ public class UsageDataProcessor
 
 
 
-			lorlelin.db.connection.h.closeConnection(sqlConnection);
+			lorlelin.db.connection.ConnectionPools.closeConnection(sqlConnection);
 
 	     }
 	     
 		 catch (SQLException e) 
 		 	{
 			e.printStackTrace();
-			lorlelin.db.connection.h.closeConnectionAndCatchExceptions(sqlConnection);
+			lorlelin.db.connection.ConnectionPools.closeConnectionAndCatchExceptions(sqlConnection);
 		 	}		
 			
 	    

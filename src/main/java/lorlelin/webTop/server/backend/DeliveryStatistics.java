@@ -6,7 +6,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.Hashtable;
 
-import lorlelin.db.connection.h;
+import lorlelin.db.connection.ConnectionPools;
 
 public class DeliveryStatistics
 {
@@ -126,7 +126,7 @@ public class DeliveryStatistics
 		Connection con = null;
 		PreparedStatement ps = null;
 		try{
-			con = h.getConnection();
+			con = ConnectionPools.getConnection();
 			String sql="insert into userdelivery(userdeliveryid, deliverytype, useritemid, userdeliveryitemid, status, timestamp) values(null, ?,?,?,?,null)";
 			ps = con.prepareStatement(sql);
 			ps.setString(1, deliveryType);
@@ -136,10 +136,10 @@ public class DeliveryStatistics
 			ps.execute();
 			con.commit();
 			ps.close();
-			h.closeConnection(con);
+			ConnectionPools.closeConnection(con);
 		}catch(SQLException se)
 		{
-			h.closeAndCatch(ps, con);
+			ConnectionPools.closeAndCatch(ps, con);
 			se.printStackTrace();
 		}
 	}
@@ -218,7 +218,7 @@ public class DeliveryStatistics
 		ResultSet rs = null;
 		try
 		{
-			con = h.getConnectionSlave();
+			con = ConnectionPools.getConnectionSlave();
 			String sql= ("select count(distinct u.useritemid) from grantitem g, useritem u, " +
 					"userreferralinfo r where g.useritemid=u.useritemid and u.useritemid = r.useritemid and u.status &256 = 0 and u.status&4=0 and u.status&1024=0 and r.allianceid='AP2' " +
 					"and u.username != 'INVITEE' and g.deviceitemid=? " +
@@ -233,11 +233,11 @@ public class DeliveryStatistics
 				totalUsersWithCamera = rs.getInt(1);
 			rs.close();
 			ps.close();
-			h.closeConnection(con);
+			ConnectionPools.closeConnection(con);
 		}catch(Throwable t)
 		{
 			t.printStackTrace();
-			h.closeAndCatch(rs, ps, con);
+			ConnectionPools.closeAndCatch(rs, ps, con);
 		}
 		return totalUsersWithCamera;
 	}
@@ -250,7 +250,7 @@ public class DeliveryStatistics
 		ResultSet rs= null;
 		try
 		{
-			con =h.getConnectionSlave();
+			con =ConnectionPools.getConnectionSlave();
 			// An emailID other than 1 or 2 makes the lookup return null, which concatenates as "in
 			// (null)" and matches no rows, so the count is 0. The device ID appears twice in the
 			// query and is bound to both placeholders.
@@ -273,11 +273,11 @@ public class DeliveryStatistics
 				totalUsersAccepted = rs.getInt(1);
 			rs.close();
 			ps.close();
-			h.closeConnection(con);
+			ConnectionPools.closeConnection(con);
 		}catch(Throwable t)
 		{
 			t.printStackTrace();
-			h.closeAndCatch(rs, ps, con);
+			ConnectionPools.closeAndCatch(rs, ps, con);
 		}
 		return totalUsersAccepted;
 	}
@@ -294,7 +294,7 @@ public class DeliveryStatistics
 		ResultSet rs = null;
 		try
 		{
-			con = h.getConnectionSlave();
+			con = ConnectionPools.getConnectionSlave();
 			String sql ="select count(distinct u.useritemid) from userdelivery d, useritem u, userreferralinfo r "
 					+ "where u.useritemid=d.useritemid and u.useritemid = r.useritemid and r.allianceid='AP2'"
 					+ "and u.username != 'INVITEE' and u.status&4=0 and u.status&1024=0 and u.status&256=0 and "
@@ -307,11 +307,11 @@ public class DeliveryStatistics
 			
 			rs.close();
 			ps.close();
-			h.closeConnection(con);
+			ConnectionPools.closeConnection(con);
 		}catch(Throwable t)
 		{
 			t.printStackTrace();
-			h.closeAndCatch(rs, ps, con);
+			ConnectionPools.closeAndCatch(rs, ps, con);
 		}
 		return totalCameraSharesDelivered;
 	}
@@ -337,7 +337,7 @@ public class DeliveryStatistics
 			ResultSet rs  = null;
 			try
 			{
-				con = h.getConnectionSlave();
+				con = ConnectionPools.getConnectionSlave();
 				//per-user count of computers (nodes), joined to the users signed up in the range
 				StringBuffer sql = new StringBuffer()
 						.append("select distinct u.useritemid, nc.count, r.signupdate from useritem u, userreferralinfo r  ")
@@ -413,12 +413,12 @@ public class DeliveryStatistics
 				}
 				rs.close();
 				ps.close();
-				h.closeConnection(con);
+				ConnectionPools.closeConnection(con);
 			}catch(Throwable t)
 			{
 				// Returning here skips setting the flag, so the next call runs the load again.
 				t.printStackTrace();
-				h.closeAndCatch(rs, ps, con);
+				ConnectionPools.closeAndCatch(rs, ps, con);
 				return totalUsers.getTotal();
 			}
 			activeDeliveriesDataFlag = true;
@@ -472,7 +472,7 @@ public class DeliveryStatistics
 			ResultSet rs =null;
 			try
 			{
-				con = h.getConnectionSlave();
+				con = ConnectionPools.getConnectionSlave();
 				StringBuffer sql = new StringBuffer()
 				.append("select distinct u.useritemid,nc.count, r.signupdate from useritem u, userreferralinfo r, grantitem g ")
 				.append(" left join (select u.useritemid as uid, count(*) as count from useritem u, node n, userreferralinfo r where u.useritemid=n.ownerid and n.flags != 256 ")
@@ -541,11 +541,11 @@ public class DeliveryStatistics
 				}
 				rs.close();
 				ps.close();
-				h.closeConnection(con);
+				ConnectionPools.closeConnection(con);
 			}catch(Throwable t)
 			{
 				t.printStackTrace();
-				h.closeAndCatch(rs, ps, con);
+				ConnectionPools.closeAndCatch(rs, ps, con);
 				return totalUsers.getTotal();
 			}
 			acceptedData[0] = totalUsers;
@@ -592,7 +592,7 @@ public class DeliveryStatistics
 			ResultSet rs = null;
 			try
 			{
-				con = h.getConnectionSlave();
+				con = ConnectionPools.getConnectionSlave();
 				// Selects users signed up in the range who hold no grant for the device, each
 				// joined to their node count.
 				StringBuffer sql = new StringBuffer()
@@ -676,13 +676,13 @@ public class DeliveryStatistics
 				}
 				rs.close();
 				ps.close();
-				h.closeConnection(con);
+				ConnectionPools.closeConnection(con);
 			}catch(Throwable t)
 			{
 				// The flag is still set below after a failure, so partial or empty counts stay
 				// cached until the flags are reset.
 				t.printStackTrace();
-				h.closeAndCatch(rs, ps, con);
+				ConnectionPools.closeAndCatch(rs, ps, con);
 			}
 			rejectedData[0] = totalUsers;
 			rejectedDataFlag = true;

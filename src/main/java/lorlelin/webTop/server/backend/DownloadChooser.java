@@ -8,7 +8,7 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import org.resilientefforts.util.StringUtilities;
+import lorlelin.util.StringFunctions;
 
 public class DownloadChooser extends HttpServlet
 	{
@@ -25,13 +25,13 @@ public class DownloadChooser extends HttpServlet
     	}
     	
     	String status = request.getParameter("status");
-    	lorlelin.webTop.server.webPage.a_2 mgr = new lorlelin.webTop.server.webPage.a_2(request);
+    	lorlelin.webTop.server.webPage.SessionManager mgr = new lorlelin.webTop.server.webPage.SessionManager(request);
     	if(status == null || status.length() == 0)
     		status = Integer.toString(mgr.getUserItemStatus());
     	
 		String allianceID = mgr.getSessionString("AllianceID", "");
-		if(StringUtilities.isEmpty(allianceID))
-			allianceID = lorlelin.servlet.util.a_2.getParameterString(ALLIANCE_ID, "A1", request);
+		if(StringFunctions.isEmpty(allianceID))
+			allianceID = lorlelin.servlet.util.RequestParams.getParameterString(ALLIANCE_ID, "A1", request);
 
 		String url = DownloadCounter.getInstallerUrl( allianceID, Integer.parseInt( status ), sixtyFourBitFlag );
 		int userItemID = DOWNLOAD_ADMIN_UID;
@@ -43,15 +43,15 @@ public class DownloadChooser extends HttpServlet
 		Connection con = null;
 		try 
 			{
-			con = lorlelin.db.connection.h.getConnection();
-			lorlelin.webTop.server.c.insertUserDownloadLog(userItemID, con, downloadType);			
+			con = lorlelin.db.connection.ConnectionPools.getConnection();
+			lorlelin.webTop.server.DatabaseAction.insertUserDownloadLog(userItemID, con, downloadType);			
 			con.commit();
-			lorlelin.db.connection.h.closeConnection(con);
+			lorlelin.db.connection.ConnectionPools.closeConnection(con);
 			} 
 		catch (Throwable t) 
 			{
 			t.printStackTrace();
-			lorlelin.db.connection.h.closeConnectionAndCatchExceptions(con);
+			lorlelin.db.connection.ConnectionPools.closeConnectionAndCatchExceptions(con);
 			}
 
 	    response.sendRedirect(url);

@@ -17,8 +17,8 @@ import org.apache.commons.logging.LogFactory;
 import org.resilientefforts.exceptions.WrappedException;
 
 import lorlelin.util.StringFunctions;
-import lorlelin.util.k;
-import lorlelin.webTop.server.b_2;
+import lorlelin.util.DatabaseProperties;
+import lorlelin.webTop.server.UserRequests;
 
 public class DownloadCounter extends HttpServlet
     {
@@ -126,9 +126,9 @@ public class DownloadCounter extends HttpServlet
 	 */
 	public void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException,IOException 
 		{
-		lorlelin.webTop.server.webPage.a_2 sessionManager = new lorlelin.webTop.server.webPage.a_2(request);
+		lorlelin.webTop.server.webPage.SessionManager sessionManager = new lorlelin.webTop.server.webPage.SessionManager(request);
 
-		String allianceIDFromUrl = lorlelin.servlet.util.a_2.getParameterString( "AllianceID", "", request );
+		String allianceIDFromUrl = lorlelin.servlet.util.RequestParams.getParameterString( "AllianceID", "", request );
 		String allianceID = sessionManager.getSessionString( "AllianceID", "" );
 		
 		if( !StringFunctions.isEmpty( allianceIDFromUrl ) )
@@ -138,7 +138,7 @@ public class DownloadCounter extends HttpServlet
 		 
 		System.out.println( "***DownloadCounter.java allianceID: "+allianceID);
 		
-	    String downloadRequest = lorlelin.servlet.util.a_2.getParameterString( DOWNLOAD_REQUEST, "",request);	
+	    String downloadRequest = lorlelin.servlet.util.RequestParams.getParameterString( DOWNLOAD_REQUEST, "",request);	
 	    
 
 	    int userItemId;
@@ -153,7 +153,7 @@ public class DownloadCounter extends HttpServlet
 		Connection con = null;
 		try 
 			{
-			con = lorlelin.db.connection.h.getConnection();
+			con = lorlelin.db.connection.ConnectionPools.getConnection();
 			String downloadType = PRIRITIA_USER;
 			System.out.println("***username: "+sessionManager.getUsername());
 			if( downloadAdminUsername.equalsIgnoreCase( sessionManager.getUsername() ) || downloadRequest.equals( DESKTOP_BETA ) )
@@ -163,17 +163,17 @@ public class DownloadCounter extends HttpServlet
 			if(downloadType.equals(PRIRITIA_PUBLIC_DOWNLOAD) && null != PUBLIC_DOWNLOAD_TYPES.get( allianceID  ) )
 				downloadType = (String) PUBLIC_DOWNLOAD_TYPES.get( allianceID );
 			
-			lorlelin.webTop.server.c.insertUserDownloadLog(userItemId, con,downloadType);
+			lorlelin.webTop.server.DatabaseAction.insertUserDownloadLog(userItemId, con,downloadType);
 			
 			con.commit();
-			lorlelin.db.connection.h.closeConnection(con);
+			lorlelin.db.connection.ConnectionPools.closeConnection(con);
 			} 
 		catch (Throwable t) 
 			{
 			t.printStackTrace();
-			lorlelin.db.connection.h.closeConnectionAndCatchExceptions(con);
+			lorlelin.db.connection.ConnectionPools.closeConnectionAndCatchExceptions(con);
 			}
-		lorlelin.util.debug.a_2.logProcess( "DownloadCounter.java", "Downloaded User Name", sessionManager.getUsername() );					
+		lorlelin.util.debug.WebPagesLogger.logProcess( "DownloadCounter.java", "Downloaded User Name", sessionManager.getUsername() );					
 		if( sessionManager.getUsername().equalsIgnoreCase( downloadAdminUsername ) )
 			sessionManager.logout();
 						
@@ -188,7 +188,7 @@ public class DownloadCounter extends HttpServlet
 			{
 			System.out.println("***AllianceID: "+allianceID);
 			sessionManager.setSessionString( "AllianceID", allianceID );	
-			lorlelin.util.debug.a_2.logProcess( "DownloadCounter.java", "Alliance ID in session", sessionManager.getSessionString( "AllianceID", "" ) );						
+			lorlelin.util.debug.WebPagesLogger.logProcess( "DownloadCounter.java", "Alliance ID in session", sessionManager.getSessionString( "AllianceID", "" ) );						
 			
 			String releaseType = "PririTiaClient";
 			if( RELEASE_TYPE_LOOKUP.get( allianceID ) != null )
@@ -204,11 +204,11 @@ public class DownloadCounter extends HttpServlet
 				
 					for( int i = 0; i < MAX_ITERATIONS_TO_WAIT; i++ )
 						{
-						byte[] downloadBytes = b.getReleaseData( releaseType );
-     					String fileName = b.getFileName( releaseType );
+						byte[] downloadBytes = ReleaseMonitor.getReleaseData( releaseType );
+     					String fileName = ReleaseMonitor.getFileName( releaseType );
 	
 						System.out.println("***fileName: "+fileName);
-						lorlelin.util.debug.a_2.logProcess( "DownloadCounter.java", "Downloaded Installer Name", fileName );											
+						lorlelin.util.debug.WebPagesLogger.logProcess( "DownloadCounter.java", "Downloaded Installer Name", fileName );											
 					
 						if(null != downloadBytes )
 							{
@@ -220,7 +220,7 @@ public class DownloadCounter extends HttpServlet
 								{
 								out.write( downloadBytes, 0, downloadBytes.length );
 								out.flush();
-								b_2.updateUserRequest( downloadCompletedRequestType, userItemId );
+								UserRequests.updateUserRequest( downloadCompletedRequestType, userItemId );
 								} 
 							catch (Throwable t) 
 								{
@@ -251,7 +251,7 @@ public class DownloadCounter extends HttpServlet
 		{
 		String fileName = null;
 		
-		k perperties = new k();
+		DatabaseProperties perperties = new DatabaseProperties();
 		fileName = perperties.getStringValue("DESKTOP_BETA_EXE", desktopBetaPatchFile );
 				
 		return fileName;
@@ -261,7 +261,7 @@ public class DownloadCounter extends HttpServlet
 		{
 		String fileName = null;
 		
-		k perperties = new k();
+		DatabaseProperties perperties = new DatabaseProperties();
 		fileName = perperties.getStringValue("DOWNLOAD_DOT_COM_PRIRITIA_EXE", downloadDotComFile );
 		
 		
@@ -273,7 +273,7 @@ public class DownloadCounter extends HttpServlet
 		{
 		String fileName = null;
 		
-		k perperties = new k();
+		DatabaseProperties perperties = new DatabaseProperties();
 		if("AS".equals(allianceID))
 			fileName = perperties.getStringValue("SMC_EXE", smcFile );
 		else if("APW".equals(allianceID))
@@ -321,7 +321,7 @@ public class DownloadCounter extends HttpServlet
 			releaseType = (String)RELEASE_TYPE_LOOKUP.get( allianceID );
 		
 		if (((userStatus & 0x10000) == 0x10000) &&
-				lorlelin.summit.util.c.isSystemBetaFlag())
+				lorlelin.summit.util.ServerConfig.isSystemBetaFlag())
 			{
 			releaseType = releaseType+"_BETA";
 			betaFlag = true;
@@ -334,24 +334,24 @@ public class DownloadCounter extends HttpServlet
 		String filePath = null;
 		System.out.println("***releaseType: "+releaseType);
 		try {
-			filePath = b.getFilePath( releaseType );
+			filePath = ReleaseMonitor.getFilePath( releaseType );
 		
 			if(filePath == null || filePath.equals("") || filePath.equals("null"))
 				{
 				if (!betaFlag)
-					filePath = b.getFilePath( (String)RELEASE_TYPE_LOOKUP.get("A1") );
+					filePath = ReleaseMonitor.getFilePath( (String)RELEASE_TYPE_LOOKUP.get("A1") );
 				else
-					filePath = b.getFilePath( (String)RELEASE_TYPE_LOOKUP.get("A1")+"_BETA" );
+					filePath = ReleaseMonitor.getFilePath( (String)RELEASE_TYPE_LOOKUP.get("A1")+"_BETA" );
 				}
 			System.out.println("***filePath: "+filePath);
-			lorlelin.util.debug.a_2.logProcess( "DownloadCounter.java", "Downloaded Installer", filePath );			
+			lorlelin.util.debug.WebPagesLogger.logProcess( "DownloadCounter.java", "Downloaded Installer", filePath );			
 			} 
 		catch (WrappedException e) 
 			{
 			e.printStackTrace();
 			}
 
-		url = lorlelin.summit.util.c.getInstallerURL() + filePath;
+		url = lorlelin.summit.util.ServerConfig.getInstallerURL() + filePath;
 		
 		return url;
 		}
@@ -361,7 +361,7 @@ public class DownloadCounter extends HttpServlet
 	 */
 	public static String getInstallerUrlWithTracking( String allianceID )
 		{
-		String url = lorlelin.summit.util.c.getServerURL() + "/servlet/lorlelin.webTop.server.backend.DownloadManager?aid=" + allianceID;
+		String url = lorlelin.summit.util.ServerConfig.getServerURL() + "/servlet/lorlelin.webTop.server.backend.DownloadManager?aid=" + allianceID;
 		return url;
 		}
 	//-------------------------------------------------------------------------------------	

@@ -11,9 +11,9 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import lorlelin.db.connection.h;
+import lorlelin.db.connection.ConnectionPools;
 import lorlelin.util.StringFunctions;
-import lorlelin.webTop.server.b_2;
+import lorlelin.webTop.server.UserRequests;
 
 /**
  * Logger: log web page hits <br>When a user click a link in a certain web page, log the url and forward the request to the url to client
@@ -145,9 +145,9 @@ public class WebPageVisits  extends HttpServlet{
 	
 	public void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
 		System.out.println("***WebPageVisits.doGet()***");
-		lorlelin.webTop.server.webPage.a_2 mgr = new lorlelin.webTop.server.webPage.a_2(request);
+		lorlelin.webTop.server.webPage.SessionManager mgr = new lorlelin.webTop.server.webPage.SessionManager(request);
 		// log the url to the database
-		String destUrlKey = lorlelin.servlet.util.a_2.getParameterString(DESTURL, "", request);
+		String destUrlKey = lorlelin.servlet.util.RequestParams.getParameterString(DESTURL, "", request);
 
 		int userItemID = mgr.getUserItemID();
 		
@@ -156,18 +156,18 @@ public class WebPageVisits  extends HttpServlet{
 			try {
 				// The connection is closed on both paths. If the lookup fails, userItemID keeps
 				// -1, and the visit is still recorded and redirected.
-				conn = h.getConnection();
-				userItemID = lorlelin.webTop.server.a_2.getUserItemID("downloadmaster", conn);
-				h.closeConnection(conn);
+				conn = ConnectionPools.getConnection();
+				userItemID = lorlelin.webTop.server.UserItemQueries.getUserItemID("downloadmaster", conn);
+				ConnectionPools.closeConnection(conn);
 			} catch (SQLException se) {
 				se.printStackTrace();
-				h.closeConnectionAndCatchExceptions(conn);
+				ConnectionPools.closeConnectionAndCatchExceptions(conn);
 			}
 		}
 		// The hit is recorded before the redirect is sent, so it is logged even if the client
 		// never follows the redirect.
 		String requestType = (String) REQUEST_TYPE_LOOKUP.get(destUrlKey);
-		b_2.updateUserRequest(requestType, userItemID);
+		UserRequests.updateUserRequest(requestType, userItemID);
 		
 		
 		// forward the request
@@ -175,7 +175,7 @@ public class WebPageVisits  extends HttpServlet{
 		System.out.println("***WebPageVisits.doGet()***destUrl: "+destUrl);
 
 		// The redirect is absolute: the value of getPririTiaURL() followed by the tutorial path.
-		String destUrlWithDomainName = lorlelin.summit.util.c
+		String destUrlWithDomainName = lorlelin.summit.util.ServerConfig
 				.getPririTiaURL()
 				+ destUrl;
 		response.sendRedirect(destUrlWithDomainName);

@@ -10,7 +10,7 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
 import lorlelin.db.SimpleDateFunctions;
-import lorlelin.db.connection.h;
+import lorlelin.db.connection.ConnectionPools;
 import lorlelin.marketingSystem.beanManagers.AdminManager;
 import lorlelin.util.StringFunctions;
 import lorlelin.webTop.client.databaseObject.UserStatus;
@@ -160,14 +160,14 @@ public class BillingStatusManager {
 		status.setLimitedStatus(false);
 		// Inserts go through the caller's connection without committing here. They are kept or
 		// lost with the caller's commit of the status update.
-		int subscriptionId = lorlelin.webTop.server.c.insertUserSubscriptionInfo(
+		int subscriptionId = lorlelin.webTop.server.DatabaseAction.insertUserSubscriptionInfo(
 				userInfo.getUserItemID(),
 				PRIRITIA_MONTHLY_PAYMENT_OPTION_ID,
 				"",
 				AHCC_MONTHLY_SUBSCRIPTION,
 				"",
 				con);
-		int billingInfoId = lorlelin.webTop.server.c.insertBillingInfo(
+		int billingInfoId = lorlelin.webTop.server.DatabaseAction.insertBillingInfo(
 				subscriptionId,
 				"N/A",
 				"Hong Kong",
@@ -201,7 +201,7 @@ public class BillingStatusManager {
 		ResultSet rs = null;
 
 		try {
-			con = h.getConnectionSlave();
+			con = ConnectionPools.getConnectionSlave();
 
 			// The left join keeps users without a subscription row. For them getInt returns 0 for
 			// the SQL NULL subscription and payment option ids, and the string columns are null.
@@ -238,11 +238,11 @@ public class BillingStatusManager {
 			rs.close();
 
 			ps.close();
-			h.closeConnection(con);
+			ConnectionPools.closeConnection(con);
 
 		} catch (Throwable t) {
 			t.printStackTrace();
-			h.closeAndCatch(rs, ps, con);
+			ConnectionPools.closeAndCatch(rs, ps, con);
 		}
 		return users;
 	}
@@ -261,7 +261,7 @@ public class BillingStatusManager {
 		ResultSet rs = null;
 
 		try {
-			con = h.getConnectionSlave();
+			con = ConnectionPools.getConnectionSlave();
 
 			// Returns one row per subscription paired with its latest approved Sale transaction.
 			// Subscriptions with no such transaction, a cancellation date, or the 64 status bit
@@ -304,10 +304,10 @@ public class BillingStatusManager {
 			}
 			rs.close();
 			ps.close();
-			h.closeConnection(con);
+			ConnectionPools.closeConnection(con);
 		} catch (SQLException se) {
 			se.printStackTrace();
-			h.closeAndCatch(rs, ps, con);
+			ConnectionPools.closeAndCatch(rs, ps, con);
 		}
 
 		return users;
@@ -330,7 +330,7 @@ public class BillingStatusManager {
 		try {
 			// Reads through h.getConnection rather than the slave connection used by the other
 			// queries.
-			con = h.getConnection();
+			con = ConnectionPools.getConnection();
 
 			String sql = "select u.useritemid, u.username, u.firstname,u.lastname, u.status, " +
 					"r.signupdate, s.cancellationdate from useritem u, userreferralinfo r " +
@@ -353,11 +353,11 @@ public class BillingStatusManager {
 				userInfo.setCancelledDate(rs.getString(7));
 				users.add(userInfo);
 			}
-			h.closeConnection(con);
+			ConnectionPools.closeConnection(con);
 
 		} catch (SQLException se) {
 			se.printStackTrace();
-			h.closeAndCatch(rs, ps, con);
+			ConnectionPools.closeAndCatch(rs, ps, con);
 		}
 
 		return users;
@@ -366,7 +366,7 @@ public class BillingStatusManager {
 	public static void checkAndUpdateStatus(Vector users) {
 		log.info("***Start billing status update, current time : " +
 				SimpleDateFunctions.getFormattedDate("yyyy-MM-dd HH:mm:ss", "PST", System.currentTimeMillis()));
-		lorlelin.util.b.b affectedUsers = new lorlelin.util.b.b();
+		lorlelin.util.b.IntVector affectedUsers = new lorlelin.util.b.IntVector();
 		c userInfo = null;
 		int i = 0;
 		// Once a row has comment2='cancelled', getUserInfo no longer returns it, so a cancelled
@@ -383,7 +383,7 @@ public class BillingStatusManager {
 			while (users != null && i < users.size()) {
                 // a new connection is opened for every block of 100 users
                 if ((i+1)%100==1) {
-                       con = h.getConnection();
+                       con = ConnectionPools.getConnection();
                    }
 				userInfo = (c) users.elementAt(i);
 				userItemID = userInfo.getUserItemID();
@@ -451,7 +451,7 @@ public class BillingStatusManager {
 				}
 				if (statusChanged) {
 					affectedUsers.add(userInfo.getUserItemID());
-					lorlelin.webTop.server.c.updateUserStatus(userInfo.getUserItemID(), status.getStatus(), con);
+					lorlelin.webTop.server.DatabaseAction.updateUserStatus(userInfo.getUserItemID(), status.getStatus(), con);
 					// Commits per changed user. The comment2 update, any subscription and billing
 					// rows inserted by setToActiveStatus, and the new status bits all become
 					// durable together here. Unchanged users cause no commit.
@@ -461,18 +461,18 @@ public class BillingStatusManager {
                 // A new one is opened at i = 0, 100, 200, ..., so each block of 100 users uses one
                 // connection.
                 if ((i + 1) % 100 == 0) {
-                h.closeConnection(con);
+                ConnectionPools.closeConnection(con);
                 }
                 i++;
 			}
-            h.closeConnection(con);
+            ConnectionPools.closeConnection(con);
 		} catch (Throwable t) {
 			t.printStackTrace();
-			h.closeConnectionAndCatchExceptions(con);
+			ConnectionPools.closeConnectionAndCatchExceptions(con);
 		}
 		// notify the transaction processor of the changed user(s)
 		if (affectedUsers.size() > 0) {
-			lorlelin.webTop.server.a.c.getTransactionProcessor().notifyOfChangedUser(affectedUsers.getArray());
+			lorlelin.webTop.server.a.TransactionProcessor.getTransactionProcessor().notifyOfChangedUser(affectedUsers.getArray());
 		}
 		log.info("***End billing status update, current time : " +
 				SimpleDateFunctions.getFormattedDate("yyyy-MM-dd HH:mm:ss", "PST", System.currentTimeMillis()));

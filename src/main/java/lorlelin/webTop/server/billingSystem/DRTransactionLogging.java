@@ -23,15 +23,15 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
 import lorlelin.db.SimpleDateFunctions;
-import lorlelin.db.connection.h;
-import lorlelin.servlet.util.d;
+import lorlelin.db.connection.ConnectionPools;
+import lorlelin.servlet.util.HtmlMaker;
 import lorlelin.util.PropertyFile;
 import lorlelin.util.StringFunctions;
 import lorlelin.webTop.client.databaseObject.UserStatus;
-import lorlelin.webTop.server.a_2;
-import lorlelin.webTop.server.c;
+import lorlelin.webTop.server.UserItemQueries;
+import lorlelin.webTop.server.DatabaseAction;
 import lorlelin.webTop.server.message.MessageManager;
-import lorlelin.webTop.server.webPage.b;
+import lorlelin.webTop.server.webPage.WebPageConstants;
 
 public class DRTransactionLogging extends HttpServlet {
     public static final String PURCHASE_ID = "PURCHASE_ID";
@@ -58,7 +58,7 @@ public class DRTransactionLogging extends HttpServlet {
     private static Log log = LogFactory.getLog(DRTransactionLogging.class);
 
     public static final String THANK_YOU_EMAIL_TEMPLATE =
-        b.getRootTemplateDirectory(1) + "BillingSystem/ThankYou.html";
+        WebPageConstants.getRootTemplateDirectory(1) + "BillingSystem/ThankYou.html";
     public static final String THANK_YOU_FROM_ADDRESS =
         "billing@shop.example";
     public static final String THANK_YOU_FIRSTNAME = "PririTia";
@@ -79,45 +79,45 @@ public class DRTransactionLogging extends HttpServlet {
 
     public void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
         //***** gather element 5 row information *****
-        String purchaseId = lorlelin.servlet.util.a_2.getParameterString(PURCHASE_ID, "", request);
+        String purchaseId = lorlelin.servlet.util.RequestParams.getParameterString(PURCHASE_ID, "", request);
         log.info("==== "+SimpleDateFunctions.getFormattedDate("yyyy-MM-dd 'at' HH:mm:ss", "PST", System.currentTimeMillis()) + " === DRTransactionLogging === purchaseId: " + purchaseId);
-        String productId = lorlelin.servlet.util.a_2.getParameterString(PRODUCT_ID, "", request);
+        String productId = lorlelin.servlet.util.RequestParams.getParameterString(PRODUCT_ID, "", request);
         log.info("==== "+SimpleDateFunctions.getFormattedDate("yyyy-MM-dd 'at' HH:mm:ss", "PST", System.currentTimeMillis()) + " === DRTransactionLogging === productId: " + productId);
-        String regName = lorlelin.servlet.util.a_2.getParameterString(REG_NAME, "", request);
+        String regName = lorlelin.servlet.util.RequestParams.getParameterString(REG_NAME, "", request);
         log.info("==== "+SimpleDateFunctions.getFormattedDate("yyyy-MM-dd 'at' HH:mm:ss", "PST", System.currentTimeMillis()) + " === DRTransactionLogging === regName: " + regName);
-        String buyLinkSource = lorlelin.servlet.util.a_2.getParameterString(ADDITIONAL1, "", request);
-        String userId = lorlelin.servlet.util.a_2.getParameterString(ADDITIONAL2, "", request);
+        String buyLinkSource = lorlelin.servlet.util.RequestParams.getParameterString(ADDITIONAL1, "", request);
+        String userId = lorlelin.servlet.util.RequestParams.getParameterString(ADDITIONAL2, "", request);
         System.out.println("***userId: " + userId);
         if (userId.length() == 32 && userId.substring(0, HADDITION2_LENGTH).equals(userId.substring(HADDITION2_LENGTH)))
             userId = userId.substring(0, HADDITION2_LENGTH);
         log.info("==== "+SimpleDateFunctions.getFormattedDate("yyyy-MM-dd 'at' HH:mm:ss", "PST", System.currentTimeMillis()) + " === DRTransactionLogging === userId: " + userId);
-        String lastname = lorlelin.servlet.util.a_2.getParameterString(LASTNAME, "", request);
+        String lastname = lorlelin.servlet.util.RequestParams.getParameterString(LASTNAME, "", request);
         log.info("==== "+SimpleDateFunctions.getFormattedDate("yyyy-MM-dd 'at' HH:mm:ss", "PST", System.currentTimeMillis()) + " === DRTransactionLogging === lastname: " + lastname);
-        String firstname = lorlelin.servlet.util.a_2.getParameterString(FIRSTNAME, "", request);
+        String firstname = lorlelin.servlet.util.RequestParams.getParameterString(FIRSTNAME, "", request);
         log.info("==== "+SimpleDateFunctions.getFormattedDate("yyyy-MM-dd 'at' HH:mm:ss", "PST", System.currentTimeMillis()) + " === DRTransactionLogging === firstname: " + firstname);
-        String email = lorlelin.servlet.util.a_2.getParameterString(EMAIL, "", request);
+        String email = lorlelin.servlet.util.RequestParams.getParameterString(EMAIL, "", request);
         log.info("==== "+SimpleDateFunctions.getFormattedDate("yyyy-MM-dd 'at' HH:mm:ss", "PST", System.currentTimeMillis()) + " === DRTransactionLogging === email: " + email);
-        String phone = lorlelin.servlet.util.a_2.getParameterString(PHONE, "", request);
+        String phone = lorlelin.servlet.util.RequestParams.getParameterString(PHONE, "", request);
         log.info("==== DRTransactionLogging***phone: " + phone);
-        String fax = lorlelin.servlet.util.a_2.getParameterString(FAX, "", request);
+        String fax = lorlelin.servlet.util.RequestParams.getParameterString(FAX, "", request);
         log.info("==== DRTransactionLogging***fax: " + fax);
-        String zip = lorlelin.servlet.util.a_2.getParameterString(ZIP, "", request);
+        String zip = lorlelin.servlet.util.RequestParams.getParameterString(ZIP, "", request);
         log.info("==== DRTransactionLogging***zip: " + zip);
-        String street = lorlelin.servlet.util.a_2.getParameterString(STREET, "", request);
+        String street = lorlelin.servlet.util.RequestParams.getParameterString(STREET, "", request);
         System.out.println("==== DRTransactionLogging***street: " + street);
-        String city = lorlelin.servlet.util.a_2.getParameterString(CITY, "", request);
+        String city = lorlelin.servlet.util.RequestParams.getParameterString(CITY, "", request);
         System.out.println("==== DRTransactionLogging***city: " + city);
-        String state = lorlelin.servlet.util.a_2.getParameterString(STATE, "", request);
+        String state = lorlelin.servlet.util.RequestParams.getParameterString(STATE, "", request);
         System.out.println("==== DRTransactionLogging***state: " + state);
-        String country = lorlelin.servlet.util.a_2.getParameterString(COUNTRY, "", request);
+        String country = lorlelin.servlet.util.RequestParams.getParameterString(COUNTRY, "", request);
         log.info("==== DRTransactionLogging***country: " + country);
-        String language = lorlelin.servlet.util.a_2.getParameterString(LANGUAGE_ID, "", request);
+        String language = lorlelin.servlet.util.RequestParams.getParameterString(LANGUAGE_ID, "", request);
         System.out.println("==== DRTransactionLogging***language: " + language);
-        String currency = lorlelin.servlet.util.a_2.getParameterString(CURRENCY, "USD", request);
+        String currency = lorlelin.servlet.util.RequestParams.getParameterString(CURRENCY, "USD", request);
         System.out.println("==== DRTransactionLogging***currency: " + currency);
-        String paymentType = lorlelin.servlet.util.a_2.getParameterString(PAYMENT_TYPE, "", request);
+        String paymentType = lorlelin.servlet.util.RequestParams.getParameterString(PAYMENT_TYPE, "", request);
         System.out.println("==== DRTransactionLogging***paymentType: " + paymentType);
-        String tenderType = lorlelin.servlet.util.a_2.getParameterString(TENDER_TYPE, "", request);
+        String tenderType = lorlelin.servlet.util.RequestParams.getParameterString(TENDER_TYPE, "", request);
         System.out.println("==== DRTransactionLogging***tenderType: " + tenderType);
 
         //***** start setting the needed variables to update database *****
@@ -141,35 +141,35 @@ public class DRTransactionLogging extends HttpServlet {
         Connection con = null;
         try {
             //***gets a "manual commit" connection***
-            con = h.getConnection();
+            con = ConnectionPools.getConnection();
 
-            userExists = a_2.doesUserExist(userItemID,
+            userExists = UserItemQueries.doesUserExist(userItemID,
                                                         con);
             if (userExists) {
-                allianceID = a_2.getUserAllianceID(userItemID);
+                allianceID = UserItemQueries.getUserAllianceID(userItemID);
                 //***** Start gathering variable data *****
                 if (!StringFunctions.isEmpty(productId)) {
-                    amount = a_2.getPaymentAmount(
+                    amount = UserItemQueries.getPaymentAmount(
                         Integer.parseInt(productId), currency);
                     System.out.println("==== amount: " + amount);
-                    paymentOptionId = a_2.getPaymentIDFromExternId(
+                    paymentOptionId = UserItemQueries.getPaymentIDFromExternId(
                         Integer.parseInt(productId));
                     System.out.println("==== paymentOptionId: " + paymentOptionId);
                 }
 
-                subscriptionId = a_2.getNonCancelledSubscriptionID(
+                subscriptionId = UserItemQueries.getNonCancelledSubscriptionID(
                     userItemID);
                 if (subscriptionId == -1)
                     newSubscription = true;
                 else {
                     //check if the paid option currently stored is the same as the paid option that just got paid for.
-                    int optionIdFromDB = a_2.getPaymentOptionID(
+                    int optionIdFromDB = UserItemQueries.getPaymentOptionID(
                         subscriptionId);
                     if (optionIdFromDB != paymentOptionId) {
                         //Change plan scenario
                         //cancel current subscription and add a new subscription
                         newSubscription = true;
-                        c.updateCancellationInfo(
+                        DatabaseAction.updateCancellationInfo(
                             subscriptionId,
                             SimpleDateFunctions.
                             getFormattedDate(
@@ -180,7 +180,7 @@ public class DRTransactionLogging extends HttpServlet {
                 }
 
                 if (newSubscription) {
-                    subscriptionId = c.
+                    subscriptionId = DatabaseAction.
                         insertUserSubscriptionInfo(userItemID,
                         paymentOptionId, "",
                         "ELEMENT 5",
@@ -193,7 +193,7 @@ public class DRTransactionLogging extends HttpServlet {
                     log.info("==== "+SimpleDateFunctions.getFormattedDate("yyyy-MM-dd 'at' HH:mm:ss", "PST", System.currentTimeMillis()) + "***New account***set useritemid: " + userItemID + " to active. SubscriptionID: " + subscriptionId);
                 }
 
-                status = a_2.getUserStatus(userItemID,
+                status = UserItemQueries.getUserStatus(userItemID,
                                                         con);
                 status.setActiveStatus(true);
                 status.setTrialStatus(false);
@@ -203,15 +203,15 @@ public class DRTransactionLogging extends HttpServlet {
                 status.setTrial365Status(false);
                 status.setLimitedStatus(false);
                 status.setLorlelinEvaluatorStatus(false);
-                c.updateUserStatus(
+                DatabaseAction.updateUserStatus(
                     userItemID,
                     status.getStatus(), con);
 
                 //***** Billing info *****
-                billingInfoId = a_2.getBillingInfoID(subscriptionId,
+                billingInfoId = UserItemQueries.getBillingInfoID(subscriptionId,
                     con);
                 if (billingInfoId == -1) {
-                    billingInfoId = c.insertBillingInfo(
+                    billingInfoId = DatabaseAction.insertBillingInfo(
                         subscriptionId,
                         street, city, state,
                         zip,
@@ -224,7 +224,7 @@ public class DRTransactionLogging extends HttpServlet {
                 //Avoid writing a duplicate transaction row for the same purchase.
                 if (!transactionInfoInserted(purchaseId,
                                              subscriptionId, con)) {
-                    c.insertTransactionInfo("Sale",
+                    DatabaseAction.insertTransactionInfo("Sale",
                                             null,
                                             result, purchaseId,
                                             amount, null,
@@ -251,12 +251,12 @@ public class DRTransactionLogging extends HttpServlet {
                 log.info("==== "+SimpleDateFunctions.getFormattedDate("yyyy-MM-dd 'at' HH:mm:ss", "PST", System.currentTimeMillis()) + "==== User does not exists***userItemID: " + userItemID);
             }
 
-            h.closeConnection(con);
+            ConnectionPools.closeConnection(con);
         }
 
         catch (SQLException se) {
             updateSuccessful = false;
-            h.closeConnectionAndCatchExceptions(con);
+            ConnectionPools.closeConnectionAndCatchExceptions(con);
             log.info("==== "+SimpleDateFunctions.getFormattedDate("yyyy-MM-dd 'at' HH:mm:ss", "PST ", System.currentTimeMillis()) + "==== Logging Element 5 transaction data did not go well userItemID: " + userItemID);
             se.printStackTrace();
         }
@@ -282,7 +282,7 @@ public class DRTransactionLogging extends HttpServlet {
         }
 
         try {
-            String fileContents = this.readStringBufferFromFile(b.getRootTemplateDirectory(1) + fileName).toString();
+            String fileContents = this.readStringBufferFromFile(WebPageConstants.getRootTemplateDirectory(1) + fileName).toString();
             log.info("=== fileContents: " + fileContents);
             byte[] downloadBytes = fileContents.getBytes();
             log.info("=== downloadBytes: " + downloadBytes.toString());
@@ -305,13 +305,13 @@ public class DRTransactionLogging extends HttpServlet {
         }
 
         if (userExists) {
-            allianceID = a_2.
+            allianceID = UserItemQueries.
                 getUserAllianceID(userItemID);
             if (newSubscription) { //send email when the user exists and it's a new subscription
                 System.out.println("***user exist and update successful send email***");
                 if (!allianceID.equals("AWDNAS")) {
-                    lorlelin.util.b.b tmpList = new
-                        lorlelin.util.b.b();
+                    lorlelin.util.b.IntVector tmpList = new
+                        lorlelin.util.b.IntVector();
                     tmpList.add(userItemID);
                     try {
                         MessageManager.sendEventDrivenMessages(5, tmpList);
@@ -328,7 +328,7 @@ public class DRTransactionLogging extends HttpServlet {
                 }
             }
 
-            lorlelin.webTop.server.a.c.getTransactionProcessor().notifyOfChangedUser(
+            lorlelin.webTop.server.a.TransactionProcessor.getTransactionProcessor().notifyOfChangedUser(
                 userItemID);
         }
     }
@@ -399,14 +399,14 @@ public class DRTransactionLogging extends HttpServlet {
     }
 
 	private static String prepareEmailBody(
-		d emailTemplate,
+		HtmlMaker emailTemplate,
 		int userItemID) {
 
 		StringBuffer emailBuffer = new StringBuffer(4096);
 		emailTemplate.reset(emailBuffer);
-		emailTemplate.doReplace(a_2.getFirstName(
+		emailTemplate.doReplace(UserItemQueries.getFirstName(
 			userItemID));
-		emailTemplate.doReplace(a_2.getLastName(
+		emailTemplate.doReplace(UserItemQueries.getLastName(
 			userItemID));
 		return emailBuffer.toString();
 	}

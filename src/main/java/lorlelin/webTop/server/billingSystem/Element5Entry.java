@@ -80,14 +80,14 @@ public class Element5Entry extends HttpServlet
 	public static final String WEB_PRICING = "WEB_PRICING";							// This is passed in from web browser's pricing page (i.e. products/pricing.jsp)
 	public static Hashtable backLinkUrls = new Hashtable();							// table for back link URLs.
 	static {
-		backLinkUrls.put(PHILIPS, lorlelin.summit.util.c.getPririTiaURL() + "/products/philipsPricing.jsp");			// Back link to philipsPricing page
-		backLinkUrls.put(PHILIPS_CAMERA, lorlelin.summit.util.c.getPririTiaURL() + "/products/philipsPricing.jsp");
-		backLinkUrls.put(PHILIPS_WEB, lorlelin.summit.util.c.getPririTiaURL() + "/products/philipsPricing.jsp");
-		backLinkUrls.put(AWDMBO, lorlelin.summit.util.c.getServerURL() + "get/awdMBOPricing.jsp");
-		backLinkUrls.put(AWDNAS, lorlelin.summit.util.c.getServerURL() + "get/awdNasPricing.jsp");
-		backLinkUrls.put(AWDPP3, lorlelin.summit.util.c.getServerURL() + "get/awdPP3Pricing.jsp");
-		backLinkUrls.put(AWDMBHOME, lorlelin.summit.util.c.getServerURL() + "get/awdMBHMBEPricing.jsp");     // back link to AWDMBHMBEPricing page
-		backLinkUrls.put(AWDMBESSENTIAL, lorlelin.summit.util.c.getServerURL() + "get/awdMBHMBEPricing.jsp");
+		backLinkUrls.put(PHILIPS, lorlelin.summit.util.ServerConfig.getPririTiaURL() + "/products/philipsPricing.jsp");			// Back link to philipsPricing page
+		backLinkUrls.put(PHILIPS_CAMERA, lorlelin.summit.util.ServerConfig.getPririTiaURL() + "/products/philipsPricing.jsp");
+		backLinkUrls.put(PHILIPS_WEB, lorlelin.summit.util.ServerConfig.getPririTiaURL() + "/products/philipsPricing.jsp");
+		backLinkUrls.put(AWDMBO, lorlelin.summit.util.ServerConfig.getServerURL() + "get/awdMBOPricing.jsp");
+		backLinkUrls.put(AWDNAS, lorlelin.summit.util.ServerConfig.getServerURL() + "get/awdNasPricing.jsp");
+		backLinkUrls.put(AWDPP3, lorlelin.summit.util.ServerConfig.getServerURL() + "get/awdPP3Pricing.jsp");
+		backLinkUrls.put(AWDMBHOME, lorlelin.summit.util.ServerConfig.getServerURL() + "get/awdMBHMBEPricing.jsp");     // back link to AWDMBHMBEPricing page
+		backLinkUrls.put(AWDMBESSENTIAL, lorlelin.summit.util.ServerConfig.getServerURL() + "get/awdMBHMBEPricing.jsp");
 	}
 	
 	public void init(ServletConfig config) throws ServletException
@@ -103,7 +103,7 @@ public class Element5Entry extends HttpServlet
 	public void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException
 	{
 		System.out.println("***Enter Element5Entry.java*** ");
-		lorlelin.webTop.server.webPage.a_2	mgr = new lorlelin.webTop.server.webPage.a_2(request);
+		lorlelin.webTop.server.webPage.SessionManager	mgr = new lorlelin.webTop.server.webPage.SessionManager(request);
 		MessageManager.updateMessageHistory(request);
 	
 		String productId			= null;
@@ -136,20 +136,20 @@ public class Element5Entry extends HttpServlet
 			ex.printStackTrace();
 		}
 
-		productId = lorlelin.servlet.util.a_2.getParameterString(PRODUCT_ID, PREMIUM_ANNUAL_0807_PRODUCT_ID, request);
-		quickBuy = lorlelin.servlet.util.a_2.getParameterString(QUICK_BUY, "", request);
-		currencies = lorlelin.servlet.util.a_2.getParameterString(CURRENCIES, DEFAULT_CURRENCIES, request);
-		coupon = lorlelin.servlet.util.a_2.getParameterString(COUPON1, "", request);
-		coupon2 = lorlelin.servlet.util.a_2.getParameterString(COUPON2, "", request);
-		userId = lorlelin.servlet.util.a_2.getParameterString(HADDITIONAL2_FROM_CLIENT, "", request);
-		userIdFromPricing = lorlelin.servlet.util.a_2.getParameterString(HADDITIONAL2_FROM_PRICING, "", request);
-		visitedEupmp = lorlelin.servlet.util.a_2.getParameterString(VISITED_EUROPEAN_PRICING_PAGE, "", request);
-		visitedAwdnasp = lorlelin.servlet.util.a_2.getParameterString(VISITED_AWD_NAS_PRICING_PAGE, "", request);
-		visitedAwdmbop = lorlelin.servlet.util.a_2.getParameterString(VISITED_AWD_MBO_PRICING_PAGE, "", request);
-		visitedAwdpp3p = lorlelin.servlet.util.a_2.getParameterString(VISITED_AWD_PP3_PRICING_PAGE, "", request);
-		visitedAwdMBHMBEp = lorlelin.servlet.util.a_2.getParameterString(VISITED_AWD_MBHMBE_PRICING_PAGE, "", request);  // visited AWDMBHMBEpricing page
-		visitedAwdSHSPp   = lorlelin.servlet.util.a_2.getParameterString(VISITED_AWD_SHARESPACE_PRICING_PAGE, "", request);     // visited AWD share space pricing page
-		backlink = lorlelin.servlet.util.a_2.getParameterString(BACK_LINK, "", request);
+		productId = lorlelin.servlet.util.RequestParams.getParameterString(PRODUCT_ID, PREMIUM_ANNUAL_0807_PRODUCT_ID, request);
+		quickBuy = lorlelin.servlet.util.RequestParams.getParameterString(QUICK_BUY, "", request);
+		currencies = lorlelin.servlet.util.RequestParams.getParameterString(CURRENCIES, DEFAULT_CURRENCIES, request);
+		coupon = lorlelin.servlet.util.RequestParams.getParameterString(COUPON1, "", request);
+		coupon2 = lorlelin.servlet.util.RequestParams.getParameterString(COUPON2, "", request);
+		userId = lorlelin.servlet.util.RequestParams.getParameterString(HADDITIONAL2_FROM_CLIENT, "", request);
+		userIdFromPricing = lorlelin.servlet.util.RequestParams.getParameterString(HADDITIONAL2_FROM_PRICING, "", request);
+		visitedEupmp = lorlelin.servlet.util.RequestParams.getParameterString(VISITED_EUROPEAN_PRICING_PAGE, "", request);
+		visitedAwdnasp = lorlelin.servlet.util.RequestParams.getParameterString(VISITED_AWD_NAS_PRICING_PAGE, "", request);
+		visitedAwdmbop = lorlelin.servlet.util.RequestParams.getParameterString(VISITED_AWD_MBO_PRICING_PAGE, "", request);
+		visitedAwdpp3p = lorlelin.servlet.util.RequestParams.getParameterString(VISITED_AWD_PP3_PRICING_PAGE, "", request);
+		visitedAwdMBHMBEp = lorlelin.servlet.util.RequestParams.getParameterString(VISITED_AWD_MBHMBE_PRICING_PAGE, "", request);  // visited AWDMBHMBEpricing page
+		visitedAwdSHSPp   = lorlelin.servlet.util.RequestParams.getParameterString(VISITED_AWD_SHARESPACE_PRICING_PAGE, "", request);     // visited AWD share space pricing page
+		backlink = lorlelin.servlet.util.RequestParams.getParameterString(BACK_LINK, "", request);
 
 		userItemID = mgr.getUserItemID();
 
@@ -164,12 +164,12 @@ public class Element5Entry extends HttpServlet
 		// Otherwise, go to last paragraph to send to payment page.
 		String allianceID = "A1";
 		if(userItemID != -1){
-			allianceID = lorlelin.webTop.server.a_2.getUserAllianceID(userItemID);
+			allianceID = lorlelin.webTop.server.UserItemQueries.getUserAllianceID(userItemID);
 		}
 		if(StringFunctions.isEmpty(userId) && StringFunctions.isEmpty(userIdFromPricing) == true){
 			// should we redirect to pricing page?
 			if(userItemID != -1){
-				allianceID = lorlelin.webTop.server.a_2.getUserAllianceID(userItemID);
+				allianceID = lorlelin.webTop.server.UserItemQueries.getUserAllianceID(userItemID);
 				System.out.println("***allianceId: " + allianceID);
 				if( (allianceID.equals(PHILIPS) || allianceID.equals(PHILIPS_CAMERA)) && StringFunctions.isEmpty(visitedEupmp)){	
 					response.sendRedirect(getPricingUrl(allianceID) + "?hadditional2="+ PropertyFile.getHexStringFromData(PropertyFile.desEncryptInt(userItemID)));  
@@ -189,15 +189,15 @@ public class Element5Entry extends HttpServlet
 			userItemID = PropertyFile.desDecryptInt(PropertyFile.getDataFromHexString( (StringFunctions.isEmpty(userId) == false) ? userId : userIdFromPricing));
 		
 			if(userItemID != -1){
-				String encName = lorlelin.webTop.server.a_2.getUsername(userItemID);
+				String encName = lorlelin.webTop.server.UserItemQueries.getUsername(userItemID);
 				if(encName != null) {
 					sendDirectlyToElement5 = true;
-					String encPwd = lorlelin.webTop.server.a_2.getPassword(userItemID);
+					String encPwd = lorlelin.webTop.server.UserItemQueries.getPassword(userItemID);
 					String name = encName;
 					String pwd = encPwd;
 					mgr.login(name, pwd);
 	
-					allianceID = lorlelin.webTop.server.a_2.getUserAllianceID(userItemID);
+					allianceID = lorlelin.webTop.server.UserItemQueries.getUserAllianceID(userItemID);
 					affiliate = allianceID;
 
 					if((allianceID.equals(AWDNAS) && StringFunctions.isEmpty(visitedAwdnasp)) // for AWDNAS customer only
@@ -308,7 +308,7 @@ public class Element5Entry extends HttpServlet
 	
 	public static String getPricingUrl(String allianceId)
 	{
-		return lorlelin.webTop.server.utilities.b.getBuyUrl(allianceId);
+		return lorlelin.webTop.server.utilities.WebURLManager.getBuyUrl(allianceId);
 	}
 	
 	/**
@@ -316,7 +316,7 @@ public class Element5Entry extends HttpServlet
 	*/
 	public static String getBackLinkUrl(String allianceID)
 	{
-		String url = lorlelin.summit.util.c.getPririTiaURL() + "/products/pricing.jsp";		// This is default back link URL.
+		String url = lorlelin.summit.util.ServerConfig.getPririTiaURL() + "/products/pricing.jsp";		// This is default back link URL.
 		if(backLinkUrls.get(allianceID) != null){
 			url = (String)backLinkUrls.get(allianceID);
 		}

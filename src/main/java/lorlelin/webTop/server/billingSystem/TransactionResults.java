@@ -36,7 +36,7 @@ public class TransactionResults
 	public TransactionResults() 
 	{
 		//load the xml file into the Document.
-		XMLDocument = convertXMLToDocument(lorlelin.webTop.server.webPage.b.getRootTemplateDirectory(1) + TransactionResultsFileName);
+		XMLDocument = convertXMLToDocument(lorlelin.webTop.server.webPage.WebPageConstants.getRootTemplateDirectory(1) + TransactionResultsFileName);
 	}
 
 	private String loadSettingsFromFile(String filename)

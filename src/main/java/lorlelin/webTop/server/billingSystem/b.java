@@ -13,7 +13,7 @@ import javax.servlet.http.HttpServletRequest;
 import lorlelin.db.SimpleDateFunctions;
 import lorlelin.db.util.PreparedStatements;
 import lorlelin.util.StringFunctions;
-import lorlelin.util.k;
+import lorlelin.util.DatabaseProperties;
 import lorlelin.webTop.client.databaseObject.UserStatus;
 
 /**
@@ -184,11 +184,11 @@ public class b {
 		private int initialTerm			= -1;
 		
 		PaymentOption(int paymentOptionID) {
-			billingCycle = lorlelin.webTop.server.a_2.getPaymentPeriod(paymentOptionID);
-			price = lorlelin.webTop.server.a_2.getPaymentAmount(paymentOptionID);
-			initialCharge = lorlelin.webTop.server.a_2.getInitialCharge(paymentOptionID);
-			cycleInMonth = lorlelin.webTop.server.a_2.getPaymentPeriodInMonth(paymentOptionID);
-			initialTerm = lorlelin.webTop.server.a_2.getInitialTerm(paymentOptionID);
+			billingCycle = lorlelin.webTop.server.UserItemQueries.getPaymentPeriod(paymentOptionID);
+			price = lorlelin.webTop.server.UserItemQueries.getPaymentAmount(paymentOptionID);
+			initialCharge = lorlelin.webTop.server.UserItemQueries.getInitialCharge(paymentOptionID);
+			cycleInMonth = lorlelin.webTop.server.UserItemQueries.getPaymentPeriodInMonth(paymentOptionID);
+			initialTerm = lorlelin.webTop.server.UserItemQueries.getInitialTerm(paymentOptionID);
 		}
 		public String getBillingCycle() {
 			return billingCycle;
@@ -407,7 +407,7 @@ public class b {
 	 * @param endTime: when transactionType is I
 	 */
 	public static Hashtable processInquiryTransaction(String currency, String transactionType, String startTime, 
-					String endTime, lorlelin.webTop.server.webPage.a_2 sessionManager, HttpServletRequest request) {
+					String endTime, lorlelin.webTop.server.webPage.SessionManager sessionManager, HttpServletRequest request) {
 						
 		System.out.println("***Enter PaymentTransactionProcessor.processInquiryTransaction()***");
 		Hashtable resultFields = new Hashtable();
@@ -451,7 +451,7 @@ public class b {
 	 * @param sessionManager
 	 * @param request
 	 */
-	public static Vector processRecurAddTransaction(String currency, long startTime, lorlelin.webTop.server.webPage.a_2 sessionManager, HttpServletRequest request) {
+	public static Vector processRecurAddTransaction(String currency, long startTime, lorlelin.webTop.server.webPage.SessionManager sessionManager, HttpServletRequest request) {
 		System.out.println("***Enter PaymentTransactionProcessor.processRecurAddTransaction()***");
 		 
 		Vector results = new Vector();
@@ -497,7 +497,7 @@ public class b {
 	 * @param request
 	 * @param profileID
 	 */
-	public static Hashtable processRecurModifyTransaction(String currency, lorlelin.webTop.server.webPage.a_2 sessionManager, 
+	public static Hashtable processRecurModifyTransaction(String currency, lorlelin.webTop.server.webPage.SessionManager sessionManager, 
 						HttpServletRequest request, String profileID) {
 			
 			Hashtable resultFields = new Hashtable();
@@ -517,7 +517,7 @@ public class b {
 	 * @param sessionManager
 	 * @param request
 	 */
-	public static Hashtable processRecurCancelTransaction(String currency, String profileID, lorlelin.webTop.server.webPage.a_2 sessionManager, 
+	public static Hashtable processRecurCancelTransaction(String currency, String profileID, lorlelin.webTop.server.webPage.SessionManager sessionManager, 
 						HttpServletRequest request) {
 			
 			Hashtable resultFields = new Hashtable();
@@ -536,7 +536,7 @@ public class b {
 	 * @param sessionManager
 	 * @param request
 	 */
-	public static Vector processRecurReactivateTransaction(String currency, String profileID, lorlelin.webTop.server.webPage.a_2 sessionManager, 
+	public static Vector processRecurReactivateTransaction(String currency, String profileID, lorlelin.webTop.server.webPage.SessionManager sessionManager, 
 					HttpServletRequest request) {
 	
 		Vector results = new Vector();
@@ -557,22 +557,22 @@ public class b {
 	 * @param sessionManager
 	 * @param request
 	 */
-	private static Vector constructRecurAddParams(String currency, long startTime, lorlelin.webTop.server.webPage.a_2 sessionManager, HttpServletRequest request) {
+	private static Vector constructRecurAddParams(String currency, long startTime, lorlelin.webTop.server.webPage.SessionManager sessionManager, HttpServletRequest request) {
 		System.out.println("***Enter PaymentTransactionProcessor.constructRecurAddParams()***");
 
 		Vector params = new Vector();
 		
-		String address = lorlelin.servlet.util.a_2.getParameterString("address", "", request);
-		String zip = lorlelin.servlet.util.a_2.getParameterString("zipcode", "", request);
-		String paymentOptionID = lorlelin.servlet.util.a_2.getParameterString("payment_option_id", "", request);
-		String ccNum = lorlelin.servlet.util.a_2.getParameterString("cc_num", "", request);
-		String ccExpireMonth = lorlelin.servlet.util.a_2.getParameterString("exp_month", "", request);
-		String ccExpireYear = lorlelin.servlet.util.a_2.getParameterString("exp_year", "", request);
+		String address = lorlelin.servlet.util.RequestParams.getParameterString("address", "", request);
+		String zip = lorlelin.servlet.util.RequestParams.getParameterString("zipcode", "", request);
+		String paymentOptionID = lorlelin.servlet.util.RequestParams.getParameterString("payment_option_id", "", request);
+		String ccNum = lorlelin.servlet.util.RequestParams.getParameterString("cc_num", "", request);
+		String ccExpireMonth = lorlelin.servlet.util.RequestParams.getParameterString("exp_month", "", request);
+		String ccExpireYear = lorlelin.servlet.util.RequestParams.getParameterString("exp_year", "", request);
 		// this info is stored in the billing info table
-		String nameOnCard = lorlelin.servlet.util.a_2.getParameterString("name_on_card", "", request);
-		lorlelin.servlet.util.a_2.getParameterString("cvv_value", "", request);	
+		String nameOnCard = lorlelin.servlet.util.RequestParams.getParameterString("name_on_card", "", request);
+		lorlelin.servlet.util.RequestParams.getParameterString("cvv_value", "", request);	
 		// add a coupon code test
-		String couponCode = lorlelin.servlet.util.a_2.getParameterString("coupon_code", "", request);
+		String couponCode = lorlelin.servlet.util.RequestParams.getParameterString("coupon_code", "", request);
 		
 		// Shared start of every profile list. Each profile copies it into its own StringBuffer
 		// before appending its own fields.
@@ -584,7 +584,7 @@ public class b {
 							"&" + ACTION  + "=" + ACTION_ADD + 
 							"&" + PROFILENAME + "=" + "RegularSubscription";
 		StringBuffer paramList1 = new StringBuffer(paramsBase);
-		String email = lorlelin.webTop.server.a_2.getEmail(sessionManager.getUserItemID());
+		String email = lorlelin.webTop.server.UserItemQueries.getEmail(sessionManager.getUserItemID());
 
 		System.out.println("***" + "paymentOptionID" + "***" + paymentOptionID);
 		// one-time payment
@@ -810,7 +810,7 @@ public class b {
 		int month = SimpleDateFunctions.getField(startTime, "PST", 2) + 1;
 		int year = SimpleDateFunctions.getField(startTime, "PST", 1);
 		// The initial term is read again from the payment option; it is counted in months.
-		int initialTerm = lorlelin.webTop.server.a_2.getInitialTerm(paymentOptionID);
+		int initialTerm = lorlelin.webTop.server.UserItemQueries.getInitialTerm(paymentOptionID);
 		System.out.println("***startTime:" + year + "-" + month + "-" + day + 
 							" initialTerm: " + initialTerm);                    	
 		// When the first payment is charged now, that sale covers the initial term, so the
@@ -848,7 +848,7 @@ public class b {
 	 * @param request
 	 * @return the next payment date, or an empty string
 	 */
-	public static String getNextBillingDate(lorlelin.webTop.server.webPage.a_2 sessionManager,  HttpServletRequest request) {
+	public static String getNextBillingDate(lorlelin.webTop.server.webPage.SessionManager sessionManager,  HttpServletRequest request) {
 		// If the response has no NEXTPAYMENT, or PFProAPI could not be created, the result is an
 		// empty string.
 		Hashtable results = processInquiryTransaction(USD, RECURRING, null, null, sessionManager, request);
@@ -887,7 +887,7 @@ public class b {
 	public static long getTrialExpireTime(long signupDate, UserStatus status, int useritemID) {
 		long expireTime = 0L;
 		if (BillingStatusManager.isTrial(status) || status.hasLimitedStatus()) {
-			expireTime = lorlelin.webTop.server.a_2.getTrialExpirationTime(useritemID);
+			expireTime = lorlelin.webTop.server.UserItemQueries.getTrialExpirationTime(useritemID);
 			// A stored time of 0, or exactly signupDate + 157248000000, is treated as not set and
 			// is recomputed from the trial length. Any other stored value is kept as it is.
 			if (expireTime == 0L || expireTime == 157248000000L + signupDate) {
@@ -953,7 +953,7 @@ public class b {
 	 */
 	public static long getRemainingFreeServiceTime(int useritemID, long fromTime, long endTime) {
 		long remainingTime = 0L;
-		UserStatus status = lorlelin.webTop.server.a_2.getUserStatus(useritemID);
+		UserStatus status = lorlelin.webTop.server.UserItemQueries.getUserStatus(useritemID);
 		// For an evaluator, the time counts from fromTime to the preferred end date. For everyone
 		// else it counts from now to endTime. The result is clamped at 0.
 		if (status.hasLorlelinEvaluatorStatus()) {
@@ -1017,7 +1017,7 @@ public class b {
 		System.out.println("***profileID: " + profileID);
 		System.out.println("***trxpnref: " + trxpnref);
 		System.out.println("***trxresult: " + trxresult);							
-		lorlelin.webTop.server.c.insertTransactionInfo(transactionType, action, result, 
+		lorlelin.webTop.server.DatabaseAction.insertTransactionInfo(transactionType, action, result, 
 					rpref, amount, respmsg, profileID, authcode, 
 					avsaddr, avszip, cvv2match, 
 					trxpnref, trxresult, trxrespmsg, email, 
@@ -1154,13 +1154,13 @@ public class b {
 	 * @param email
 	 */
 	public static Hashtable updateBillingEmail(int useritemID, String email) {
-		UserStatus status = lorlelin.webTop.server.a_2.getUserStatus(useritemID);
+		UserStatus status = lorlelin.webTop.server.UserItemQueries.getUserStatus(useritemID);
 		Hashtable resultFields = new Hashtable();
 		// Only an active user has a profile to update; anyone else gets an empty table and nothing
 		// is sent.
 		if (status.hasActiveStatus()) {
-			int subscriptionID = lorlelin.webTop.server.a_2.getLastSubscriptionID(useritemID);
-			String profileID = lorlelin.webTop.server.a_2.getCurrProfileID(subscriptionID);
+			int subscriptionID = lorlelin.webTop.server.UserItemQueries.getLastSubscriptionID(useritemID);
+			String profileID = lorlelin.webTop.server.UserItemQueries.getCurrProfileID(subscriptionID);
 			String paramList = constructModifyEmailParams(email, profileID);
 			resultFields = processTransaction(b.USD, paramList);
 		} 
@@ -1175,10 +1175,10 @@ public class b {
 		return transactionResults;
 	}
 	
-	private static String constructRecurInquiryParams(String currency, lorlelin.webTop.server.webPage.a_2 sessionManager, HttpServletRequest request) {
+	private static String constructRecurInquiryParams(String currency, lorlelin.webTop.server.webPage.SessionManager sessionManager, HttpServletRequest request) {
 		System.out.println("***Enter PaymentTransactionProcessor.constructRecurInquiryParams()***");
 
-		String profileID = lorlelin.webTop.server.a_2.getCurrProfileID(sessionManager.getSubscriptionID());
+		String profileID = lorlelin.webTop.server.UserItemQueries.getCurrProfileID(sessionManager.getSubscriptionID());
 		System.out.println("***subscriptionID: " + sessionManager.getSubscriptionID());
 		System.out.println("***ProfileID: " + profileID);
 		
@@ -1222,8 +1222,8 @@ public class b {
 	 * @param request
 	 */
 	private static String constructInquiryParams(String currency, String startTime, String endTime, 
-							lorlelin.webTop.server.webPage.a_2 sessionManager, HttpServletRequest request) {
-		String profileID = lorlelin.webTop.server.a_2.getCurrProfileID(sessionManager.getSubscriptionID());
+							lorlelin.webTop.server.webPage.SessionManager sessionManager, HttpServletRequest request) {
+		String profileID = lorlelin.webTop.server.UserItemQueries.getCurrProfileID(sessionManager.getSubscriptionID());
 		StringBuffer paramList = new StringBuffer(TRXTYPE + "=" + INQUIRY + "&TENDER=C" + 
 														  		  "&PARTNER=" + "VeriSign" +  
 									   							  "&VENDOR=" + b.VENDOR +
@@ -1241,17 +1241,17 @@ public class b {
 	 * @param request
 	 * @param profileID
 	 */
-	private static String constructRecurModifyParams(String currency, lorlelin.webTop.server.webPage.a_2 sessionManager, 
+	private static String constructRecurModifyParams(String currency, lorlelin.webTop.server.webPage.SessionManager sessionManager, 
 							HttpServletRequest request, String profileID) {
-		String address = lorlelin.servlet.util.a_2.getParameterString("address", "", request);
-		String zip = lorlelin.servlet.util.a_2.getParameterString("zipcode", "", request);
-		lorlelin.servlet.util.a_2.getParameterString("payment_option_id", "", request);
-		String ccNum = lorlelin.servlet.util.a_2.getParameterString("cc_num", "", request);
-		String ccExpireMonth = lorlelin.servlet.util.a_2.getParameterString("exp_month", "", request);
-		String ccExpireYear = lorlelin.servlet.util.a_2.getParameterString("exp_year", "", request);
+		String address = lorlelin.servlet.util.RequestParams.getParameterString("address", "", request);
+		String zip = lorlelin.servlet.util.RequestParams.getParameterString("zipcode", "", request);
+		lorlelin.servlet.util.RequestParams.getParameterString("payment_option_id", "", request);
+		String ccNum = lorlelin.servlet.util.RequestParams.getParameterString("cc_num", "", request);
+		String ccExpireMonth = lorlelin.servlet.util.RequestParams.getParameterString("exp_month", "", request);
+		String ccExpireYear = lorlelin.servlet.util.RequestParams.getParameterString("exp_year", "", request);
 		// this info is stored in the billing info table
-		String nameOnCard = lorlelin.servlet.util.a_2.getParameterString("name_on_card", "", request);
-		lorlelin.servlet.util.a_2.getParameterString("cvv_value", "", request);			
+		String nameOnCard = lorlelin.servlet.util.RequestParams.getParameterString("name_on_card", "", request);
+		lorlelin.servlet.util.RequestParams.getParameterString("cvv_value", "", request);			
 		StringBuffer paramList = new StringBuffer(TRXTYPE + "=" + RECURRING + "&TENDER=C" + 
 													  "&PARTNER=" + "VeriSign" +  
 													  "&VENDOR=" + b.VENDOR +
@@ -1293,7 +1293,7 @@ public class b {
 	 * @param profileID
 	 * @param sessionManager
 	 */
-	private static String constructRecurCancelParams(String profileID, lorlelin.webTop.server.webPage.a_2 sessionManager) {
+	private static String constructRecurCancelParams(String profileID, lorlelin.webTop.server.webPage.SessionManager sessionManager) {
 		StringBuffer paramList = new StringBuffer(TRXTYPE + "=" + RECURRING + "&TENDER=C" + 
 												  "&PARTNER=" + "VeriSign" + 
 												  "&VENDOR=" + b.VENDOR +
@@ -1310,18 +1310,18 @@ public class b {
 	 * @param sessionManager
 	 * @param request
 	 */                                                
-	private static String constructRecurReactivateParams(String currency, String profileID, lorlelin.webTop.server.webPage.a_2 sessionManager, 
+	private static String constructRecurReactivateParams(String currency, String profileID, lorlelin.webTop.server.webPage.SessionManager sessionManager, 
 					HttpServletRequest request) {
 		System.out.println("***Enter PaymentTransactionProcessor.constructRecurReactivateParams()***");
-		String address = lorlelin.servlet.util.a_2.getParameterString("address", "", request);
-		String zip = lorlelin.servlet.util.a_2.getParameterString("zipcode", "", request);
-		String paymentOptionID = lorlelin.servlet.util.a_2.getParameterString("payment_option_id", "", request);
-		String ccNum = lorlelin.servlet.util.a_2.getParameterString("cc_num", "", request);
-		String ccExpireMonth = lorlelin.servlet.util.a_2.getParameterString("exp_month", "", request);
-		String ccExpireYear = lorlelin.servlet.util.a_2.getParameterString("exp_year", "", request);
+		String address = lorlelin.servlet.util.RequestParams.getParameterString("address", "", request);
+		String zip = lorlelin.servlet.util.RequestParams.getParameterString("zipcode", "", request);
+		String paymentOptionID = lorlelin.servlet.util.RequestParams.getParameterString("payment_option_id", "", request);
+		String ccNum = lorlelin.servlet.util.RequestParams.getParameterString("cc_num", "", request);
+		String ccExpireMonth = lorlelin.servlet.util.RequestParams.getParameterString("exp_month", "", request);
+		String ccExpireYear = lorlelin.servlet.util.RequestParams.getParameterString("exp_year", "", request);
 		// this info is stored in the billing info table
-		String nameOnCard = lorlelin.servlet.util.a_2.getParameterString("name_on_card", "", request);
-		String cvv = lorlelin.servlet.util.a_2.getParameterString("cvv_value", "", request);	
+		String nameOnCard = lorlelin.servlet.util.RequestParams.getParameterString("name_on_card", "", request);
+		String cvv = lorlelin.servlet.util.RequestParams.getParameterString("cvv_value", "", request);	
 		String paramsBase = TRXTYPE + "=" + RECURRING + "&TENDER=C" +
 						    "&PARTNER=" + "VeriSign" +  
 							"&VENDOR=" + b.VENDOR + 
@@ -1330,7 +1330,7 @@ public class b {
 							"&" + ACTION  + "=" + ACTION_REACTIVATE + 
 							"&" + lengthTagged("ORIGPROFILEID", profileID);
 		StringBuffer paramList = new StringBuffer(paramsBase);							
-		String email = lorlelin.webTop.server.a_2.getEmail(sessionManager.getUserItemID());
+		String email = lorlelin.webTop.server.UserItemQueries.getEmail(sessionManager.getUserItemID());
 		System.out.println("***" + "paymentOptionID" + "***" + paymentOptionID);
 		BigDecimal amount = null;
 		String startDate = null;
@@ -1341,9 +1341,9 @@ public class b {
 		BigDecimal optionalTransAmt = null;
 
 		if (!StringFunctions.isEmpty(paymentOptionID)) {
-			optionalTransAmt = lorlelin.webTop.server.a_2.getInitialCharge(Integer.parseInt(paymentOptionID));
-			amount = lorlelin.webTop.server.a_2.getPaymentAmount(Integer.parseInt(paymentOptionID));
-			payPeriod = lorlelin.webTop.server.a_2.getPaymentPeriod(Integer.parseInt(paymentOptionID));
+			optionalTransAmt = lorlelin.webTop.server.UserItemQueries.getInitialCharge(Integer.parseInt(paymentOptionID));
+			amount = lorlelin.webTop.server.UserItemQueries.getPaymentAmount(Integer.parseInt(paymentOptionID));
+			payPeriod = lorlelin.webTop.server.UserItemQueries.getPaymentPeriod(Integer.parseInt(paymentOptionID));
 			// Zero free time is below the threshold, so the first recurring date falls initialTerm
 			// months after today. The initial charge is taken now as a SALE.
 			startDate = getFirstRecurrStartDate(Integer.parseInt(paymentOptionID), 0L);
@@ -1404,7 +1404,7 @@ public class b {
 	 * @param con
 	 */
 	public static void insertNewProfileInfo(Hashtable resultFields, String paymentOptionID, 
-				String couponCode, lorlelin.webTop.server.webPage.a_2 sessionManager, Connection con) {
+				String couponCode, lorlelin.webTop.server.webPage.SessionManager sessionManager, Connection con) {
 		sessionManager.getUserItemID();
 		// START, PAYPERIOD and TERM come from the sent list that processTransaction merged into
 		// resultFields. TERM must parse as an int.
@@ -1414,7 +1414,7 @@ public class b {
 		String start = getDBFormatDate((String)resultFields.get(b.START));
 		String period = (String)resultFields.get(b.PAYPERIOD);
 		String term = (String)resultFields.get(b.TERM);
-		lorlelin.webTop.server.c.insertRecurringProfileInfo(subscriptionID, profileID, start, period,
+		lorlelin.webTop.server.DatabaseAction.insertRecurringProfileInfo(subscriptionID, profileID, start, period,
 					Integer.parseInt(term), con);
 	}
 
@@ -1423,7 +1423,7 @@ public class b {
 	 */
 	public static long getPririTiaPreferredEndDate() {
 		// The property is read as "yyyy-MM-dd HH:mm:ss" in PST.
-		k properties = new k(); 
+		DatabaseProperties properties = new DatabaseProperties(); 
 		String endTime = properties.getStringValue("PRIRITIA_PREFERRED_EXPIRATION_DATE", "");
 		int year = -1;
 		int month = -1;

@@ -71,7 +71,7 @@ public class InvitationItem {
     // Paths are appended without a slash, so the server URL must end with '/'. For example, user
     // 42, password "123" and device 5 give serverUrl +
     // "support/pririTiaWeb/index.jsp?p1=42&p2=123&p3=5".
-    String serverUrl = lorlelin.summit.util.c.getServerURL();
+    String serverUrl = lorlelin.summit.util.ServerConfig.getServerURL();
     String result = null;
     log.info("===InvitationItem.getSimpleTextInvitationLink() deviceID: " + deviceID);
     if (deviceID >= 0) {  // device is set
@@ -96,7 +96,7 @@ public class InvitationItem {
    */
   public static boolean isBetaUser(int userItemID, Connection con) {
     // Assumes a status is returned for the user, since it is dereferenced without a check.
-    UserStatus us = lorlelin.webTop.server.a_2.getUserStatus(userItemID, con);    
+    UserStatus us = lorlelin.webTop.server.UserItemQueries.getUserStatus(userItemID, con);    
     log.info("===InvitationItem.isBetaUser() userItemID: " + userItemID + " hasBetaStatus: " + us.hasBetaStatus());
     return us.hasBetaStatus();
   }
@@ -106,11 +106,11 @@ public class InvitationItem {
    */
   public static void markAsBeta(int userItemID, Connection con) {
     log.info("===InvitationItem.markAsBeta() userItemID: " + userItemID);
-    UserStatus us = lorlelin.webTop.server.a_2.getUserStatus(userItemID, con);
+    UserStatus us = lorlelin.webTop.server.UserItemQueries.getUserStatus(userItemID, con);
     us.setBetaStatus(true);
     // Writes back the whole status value just read, with only the beta flag changed, so the other
     // status bits are preserved.
-    lorlelin.webTop.server.c.updateUserStatus(userItemID, us.getStatus(), con);                    
+    lorlelin.webTop.server.DatabaseAction.updateUserStatus(userItemID, us.getStatus(), con);                    
     log.info("===InvitationItem.markAsBeta() userItemID: " + userItemID);  
   }
   

@@ -62,7 +62,7 @@ public class InvitationSystem implements Runnable {
   
   
   // Server to send email to
-  public static String INVITATION_SMTP_SERVER=lorlelin.summit.util.c.getSmtpServer();
+  public static String INVITATION_SMTP_SERVER=lorlelin.summit.util.ServerConfig.getSmtpServer();
 
   // Server to send port to send email to
   public static int INVITATION_SMTP_SERVER_PORT=25;

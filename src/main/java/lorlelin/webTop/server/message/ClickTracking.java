@@ -9,38 +9,38 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import lorlelin.summit.util.SummitConfig;
+import lorlelin.summit.util.ServerConfig;
 import lorlelin.util.StringFunctions;
-import lorlelin.webTop.server.utilities.UrlUtilities;
-import lorlelin.webTop.server.webPage.WebPage;
-import lorlelin.webTop.server.AllianceLookup;
-import lorlelin.servlet.util.ServletParams;
+import lorlelin.webTop.server.utilities.WebURLManager;
+import lorlelin.webTop.server.webPage.SessionManager;
+import lorlelin.webTop.server.UserItemQueries;
+import lorlelin.servlet.util.RequestParams;
 
 /**
  * Forwards the requests for the links which admins maked them clickable in
  * the advertisements to the destination URLs.
  */
 public class ClickTracking extends HttpServlet {
-	public static final String HOME_URL = SummitConfig.getPririTiaURL();
-	public static final String DOWNLOAD_URL = SummitConfig.getPririTiaURL() + "/download/";
-	public static final String PRICING_URL = SummitConfig.getPririTiaURL() + "/products/pricing.jsp";
-	public static final String SUPPORT_URL = SummitConfig.getPririTiaURL() + "/support/overview.jsp";
-	public static final String CAMERA_SHARE_APPLET_URL = SummitConfig.getServerURL() + "support/pririTiaWeb/index.jsp?" + "p1" + "=<USERITEMID>&" +
+	public static final String HOME_URL = ServerConfig.getPririTiaURL();
+	public static final String DOWNLOAD_URL = ServerConfig.getPririTiaURL() + "/download/";
+	public static final String PRICING_URL = ServerConfig.getPririTiaURL() + "/products/pricing.jsp";
+	public static final String SUPPORT_URL = ServerConfig.getPririTiaURL() + "/support/overview.jsp";
+	public static final String CAMERA_SHARE_APPLET_URL = ServerConfig.getServerURL() + "support/pririTiaWeb/index.jsp?" + "p1" + "=<USERITEMID>&" +
 		"p3" + "=" + 94112;
-	public static final String PRIRITIA_WEB_URL = SummitConfig.getServerURL() + "support/pririTiaWeb/index.jsp?" + "p1" + "=<USERITEMID>";
+	public static final String PRIRITIA_WEB_URL = ServerConfig.getServerURL() + "support/pririTiaWeb/index.jsp?" + "p1" + "=<USERITEMID>";
 	public static final String PRIRITIA_LOGO_URL = "/downloads/img/PririTia_Logo_Horiz_Pos_RGB.jpg";
 	public static final String PRIRITIA_LOGO2_URL = "/downloads/img/PririTia_Logo_sm.gif";
 	public static final String WD_LOGO_URL = "/downloads/img/WD-Anywhere-Access-Logo.gif";
 
-	public static final String MY_DOCUMENTS_URL = SummitConfig.getServerURL() +
+	public static final String MY_DOCUMENTS_URL = ServerConfig.getServerURL() +
 		"support/pririTiaWeb/index.jsp?" +
 		"p1" + "=<USERITEMID>&" +
 		"p3" + "=<MY_DOCUMENT_DEVICEID>";
-	public static final String REMOTE_DESKTOP_URL = SummitConfig.getServerURL() +
+	public static final String REMOTE_DESKTOP_URL = ServerConfig.getServerURL() +
 		"support/pririTiaWeb/index.jsp?" +
 		"p1" + "=<USERITEMID>&" +
 		"p3" + "=<REMOTE_DESKTOP_DEVICEID>";
-	public static final String WEBCAM_URL = SummitConfig.getServerURL() +
+	public static final String WEBCAM_URL = ServerConfig.getServerURL() +
 		"support/pririTiaWeb/index.jsp?" +
 		"p1" + "=<USERITEMID>&" +
 		"p3" + "=<WEBCAM_DEVICEID>";
@@ -92,10 +92,10 @@ public class ClickTracking extends HttpServlet {
 	public void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
 		System.out.println("***ClickTracking.doGet()***");
 		MessageManager.updateMessageHistory(request);
-		String destUrlID = ServletParams.getParameterString(DESTINATION_URL, HOME_URL_ID, request);
-		String allianceID = ServletParams.getParameterString("ALLIANCEID", "", request);
+		String destUrlID = RequestParams.getParameterString(DESTINATION_URL, HOME_URL_ID, request);
+		String allianceID = RequestParams.getParameterString("ALLIANCEID", "", request);
 		
-		WebPage page = new WebPage(request);
+		SessionManager page = new SessionManager(request);
 		int status = page.getUserItemStatus();
 		int userItemIDInt = -1;
 		try {
@@ -104,7 +104,7 @@ public class ClickTracking extends HttpServlet {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		allianceID = AllianceLookup.getUserAllianceID(userItemIDInt);				
+		allianceID = UserItemQueries.getUserAllianceID(userItemIDInt);				
 			
 		String desUrl = getLinkUrl(destUrlID, allianceID, status);
 
@@ -141,19 +141,19 @@ public class ClickTracking extends HttpServlet {
 
 		switch (Integer.parseInt(destUrlID)) {
 		case HOME:
-			url = UrlUtilities.getBrandedHomeUrl(allianceID);
+			url = WebURLManager.getBrandedHomeUrl(allianceID);
 			break;
 		case PRICING:
-			url = UrlUtilities.getBuyUrl(allianceID);
+			url = WebURLManager.getBuyUrl(allianceID);
 			break;
 		case SUPPORT:
-			url = UrlUtilities.getSupportUrl(allianceID, url);
+			url = WebURLManager.getSupportUrl(allianceID, url);
 			break;
 		case DOWNLOAD:
-			url = UrlUtilities.getDownloadUrl(allianceID, status);
+			url = WebURLManager.getDownloadUrl(allianceID, status);
 			break;
 		case PRIRITIA_WEB:
-			url = UrlUtilities.getPririTiaWebUrl(allianceID, url);
+			url = WebURLManager.getPririTiaWebUrl(allianceID, url);
 			break;
 		}
 		return url;

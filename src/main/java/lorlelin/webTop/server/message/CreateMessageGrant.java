@@ -7,8 +7,8 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import lorlelin.beans.message.MessageGrantBean;
-import lorlelin.beans.message.MessageSetBean;
+import lorlelin.beans.message.MessageGrant;
+import lorlelin.beans.message.MessageSet;
 import lorlelin.daos.message.MessageSetDAO;
 import lorlelin.daos.message.MessageGrantDAO;
 
@@ -25,16 +25,16 @@ public class CreateMessageGrant extends HttpServlet {
   public void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
   	System.out.println("***CreatMessageGrant.doPost()***");
 	
-	MessageSetBean messageSetBean = MessageSetDAO.getStaticMessageSetBean(request); 
-	MessageGrantBean messageGrantBean = create(messageSetBean);		
+	MessageSet messageSetBean = MessageSetDAO.getStaticMessageSetBean(request); 
+	MessageGrant messageGrantBean = create(messageSetBean);		
 
 	response.sendRedirect("/MessageSet.jsp?MessageSetID=" + messageGrantBean.getMessageSet().getMessageSetID());    
   }             
   
-  	public static MessageGrantBean create(MessageSetBean messageSetBean) { 
+  	public static MessageGrant create(MessageSet messageSetBean) { 
 	  try {
 		MessageGrantDAO dao = new MessageGrantDAO();
-		MessageGrantBean messageGrantBean = new MessageGrantBean();
+		MessageGrant messageGrantBean = new MessageGrant();
 			
 		System.out.println("***message set id: " + messageSetBean.getMessageSetID());
 		messageGrantBean.setMessageSet(messageSetBean);

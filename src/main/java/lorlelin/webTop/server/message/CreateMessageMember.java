@@ -7,8 +7,8 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import lorlelin.beans.message.MessageMemberBean;
-import lorlelin.beans.message.MessageSetBean;
+import lorlelin.beans.message.MessageMember;
+import lorlelin.beans.message.MessageSet;
 import lorlelin.daos.message.MessageSetDAO;
 import lorlelin.daos.message.MessageMemberDAO;
 
@@ -18,15 +18,15 @@ import lorlelin.daos.message.MessageMemberDAO;
  */
 public class CreateMessageMember extends HttpServlet {             
   public void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
-	MessageSetBean messageSetBean = MessageSetDAO.getStaticMessageSetBean(request); 
-	MessageMemberBean messageMemberBean = create(messageSetBean);		
+	MessageSet messageSetBean = MessageSetDAO.getStaticMessageSetBean(request); 
+	MessageMember messageMemberBean = create(messageSetBean);		
 	response.sendRedirect("/MessageMember.jsp?MessageMemberID=" + messageMemberBean.getMessageMemberID());    
   }             
   
-  	public static MessageMemberBean create(MessageSetBean messageSetBean) { 
+  	public static MessageMember create(MessageSet messageSetBean) { 
 	  try {
 		MessageMemberDAO dao = new MessageMemberDAO();
-		MessageMemberBean messageMemberBean = new MessageMemberBean();
+		MessageMember messageMemberBean = new MessageMember();
 		messageMemberBean.setMessageSet(messageSetBean);
 		messageMemberBean.setDensity(100);
 		messageMemberBean.setName("Default message set");

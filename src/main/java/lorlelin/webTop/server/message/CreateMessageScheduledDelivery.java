@@ -7,8 +7,8 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import lorlelin.beans.message.MessageScheduledDeliveryBean;
-import lorlelin.beans.message.MessageSetBean;
+import lorlelin.beans.message.MessageScheduledDelivery;
+import lorlelin.beans.message.MessageSet;
 import lorlelin.daos.message.MessageSetDAO;
 import lorlelin.daos.message.MessageScheduledDeliveryDAO;
 
@@ -19,9 +19,9 @@ import lorlelin.daos.message.MessageScheduledDeliveryDAO;
 public class CreateMessageScheduledDelivery extends HttpServlet {             
   public void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
     try{
-      MessageSetBean messageSetBean = MessageSetDAO.getStaticMessageSetBean(request);
+      MessageSet messageSetBean = MessageSetDAO.getStaticMessageSetBean(request);
       MessageScheduledDeliveryDAO dao = new MessageScheduledDeliveryDAO();
-      MessageScheduledDeliveryBean messageScheduledDelivery = new MessageScheduledDeliveryBean();
+      MessageScheduledDelivery messageScheduledDelivery = new MessageScheduledDelivery();
       messageScheduledDelivery.setMessageSet(messageSetBean);
       messageScheduledDelivery.setEnabled(false);
       messageScheduledDelivery.setDayType(1);

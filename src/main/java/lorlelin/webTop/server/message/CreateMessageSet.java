@@ -7,7 +7,7 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import lorlelin.beans.message.MessageSetBean;
+import lorlelin.beans.message.MessageSet;
 import lorlelin.daos.message.MessageSetDAO;
 
 /** 
@@ -19,7 +19,7 @@ public class CreateMessageSet extends HttpServlet {
 
   public void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
 	try {
-		MessageSetBean messageSetBean = create();
+		MessageSet messageSetBean = create();
 											
 		response.sendRedirect("/MessageSet.jsp?MessageSetID="+messageSetBean.getMessageSetID());    
 	}
@@ -29,10 +29,10 @@ public class CreateMessageSet extends HttpServlet {
   	}  
   }             
 
-  public static MessageSetBean create() { 
+  public static MessageSet create() { 
 	  try {
 		MessageSetDAO dao = new MessageSetDAO();
-		MessageSetBean messageSetBean = new MessageSetBean();
+		MessageSet messageSetBean = new MessageSet();
 		messageSetBean.setMessageType(1);
 		messageSetBean.setUserWhereClause("");
 		messageSetBean.setName("New Message Set");

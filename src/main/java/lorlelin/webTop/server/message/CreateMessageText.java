@@ -7,8 +7,8 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import lorlelin.beans.message.MessageMemberBean;
-import lorlelin.beans.message.MessageTextBean;
+import lorlelin.beans.message.MessageMember;
+import lorlelin.beans.message.MessageText;
 import lorlelin.daos.message.MessageTextDAO;
 import lorlelin.daos.message.MessageMemberDAO;
 
@@ -20,8 +20,8 @@ import lorlelin.daos.message.MessageMemberDAO;
 public class CreateMessageText extends HttpServlet {             
   public void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
     try{
-        MessageMemberBean messageMemberBean = MessageMemberDAO.getStaticMessageMemberBean(request);
-				MessageTextBean messageTextBean = create(messageMemberBean);
+        MessageMember messageMemberBean = MessageMemberDAO.getStaticMessageMemberBean(request);
+				MessageText messageTextBean = create(messageMemberBean);
 				
         response.sendRedirect("/MessageText.jsp?MessageTextID="+messageTextBean.getMessageTextID()); 
     }
@@ -31,10 +31,10 @@ public class CreateMessageText extends HttpServlet {
     }
   }             
   
-  public static MessageTextBean create(MessageMemberBean messageMemberBean) { 
+  public static MessageText create(MessageMember messageMemberBean) { 
 	  try {	
 		MessageTextDAO dao = new MessageTextDAO();
-		MessageTextBean messageTextBean = new MessageTextBean();
+		MessageText messageTextBean = new MessageText();
 		messageTextBean.setMessageMember(messageMemberBean);
 		messageTextBean.setMessage("message body");
 		messageTextBean.setLocale("");

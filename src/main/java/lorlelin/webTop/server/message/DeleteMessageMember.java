@@ -7,8 +7,8 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import lorlelin.beans.message.MessageMemberBean;
-import lorlelin.beans.message.MessageSetBean;
+import lorlelin.beans.message.MessageMember;
+import lorlelin.beans.message.MessageSet;
 import lorlelin.daos.message.MessageMemberDAO;
 
 /** 
@@ -17,11 +17,11 @@ import lorlelin.daos.message.MessageMemberDAO;
  */
 public class DeleteMessageMember extends HttpServlet {  
   public void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
-    MessageSetBean messageSetBean = null;
+    MessageSet messageSetBean = null;
 
     try{
       MessageMemberDAO dao = new MessageMemberDAO();
-      MessageMemberBean foundMessageMember = dao.getMessageMemberBean(request);
+      MessageMember foundMessageMember = dao.getMessageMemberBean(request);
 
       messageSetBean = foundMessageMember.getMessageSet();
       dao.executeDelete(foundMessageMember);

@@ -7,8 +7,8 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import lorlelin.beans.message.MessageScheduledDeliveryBean;
-import lorlelin.beans.message.MessageSetBean;
+import lorlelin.beans.message.MessageScheduledDelivery;
+import lorlelin.beans.message.MessageSet;
 import lorlelin.daos.message.MessageScheduledDeliveryDAO;
 
 /** 
@@ -17,11 +17,11 @@ import lorlelin.daos.message.MessageScheduledDeliveryDAO;
  */
 public class DeleteMessageScheduledDelivery extends HttpServlet {  
   public void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
-    MessageSetBean messageSetBean = null;
+    MessageSet messageSetBean = null;
 
     try{
       MessageScheduledDeliveryDAO dao = new MessageScheduledDeliveryDAO();
-      MessageScheduledDeliveryBean foundMessageScheduledDelivery = dao.getMessageScheduledDeliveryBean(request);
+      MessageScheduledDelivery foundMessageScheduledDelivery = dao.getMessageScheduledDeliveryBean(request);
 
       messageSetBean = foundMessageScheduledDelivery.getMessageSet();
       dao.executeDelete(foundMessageScheduledDelivery);

@@ -7,7 +7,7 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import lorlelin.beans.message.MessageSetBean;
+import lorlelin.beans.message.MessageSet;
 import lorlelin.daos.message.MessageSetDAO;
 
 /** 
@@ -19,7 +19,7 @@ public class DeleteMessageSet extends HttpServlet {
   public void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
     try{
       MessageSetDAO dao = new MessageSetDAO();
-      MessageSetBean foundMessageSet = dao.getMessageSetBean(request);
+      MessageSet foundMessageSet = dao.getMessageSetBean(request);
 
       dao.executeDelete(foundMessageSet);
     }

@@ -7,8 +7,8 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import lorlelin.beans.message.MessageMemberBean;
-import lorlelin.beans.message.MessageTextBean;
+import lorlelin.beans.message.MessageMember;
+import lorlelin.beans.message.MessageText;
 import lorlelin.daos.message.MessageTextDAO;
 
 /** 
@@ -17,11 +17,11 @@ import lorlelin.daos.message.MessageTextDAO;
  */
 public class DeleteMessageText extends HttpServlet {  
   public void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
-    MessageMemberBean messageMemberBean = null;
+    MessageMember messageMemberBean = null;
 
     try{
       MessageTextDAO dao = new MessageTextDAO();
-      MessageTextBean foundMessageText = dao.getMessageTextBean(request);
+      MessageText foundMessageText = dao.getMessageTextBean(request);
 
       messageMemberBean = foundMessageText.getMessageMember();
       dao.executeDelete(foundMessageText);

@@ -19,23 +19,23 @@ import javax.servlet.http.HttpServletRequest;
 import org.resilientefforts.beans.ListBean;
 
 import lorlelin.beans.UserItemBean;
-import lorlelin.beans.g;
+import lorlelin.beans.UserDeliveryBean;
 import lorlelin.beans.message.UserQueryList;
-import lorlelin.beans.message.c;
-import lorlelin.beans.message.d;
-import lorlelin.beans.message.f;
+import lorlelin.beans.message.MessageMember;
+import lorlelin.beans.message.MessageText;
+import lorlelin.beans.message.MessageScheduledDelivery;
 import lorlelin.daos.message.MessageSetDAO;
 import lorlelin.db.SimpleDateFunctions;
-import lorlelin.db.connection.h;
+import lorlelin.db.connection.ConnectionPools;
 import lorlelin.db.util.CommonDBMethods;
 import lorlelin.db.util.PreparedStatements;
 import lorlelin.marketingSystem.etl.FastMarkETL;
 import lorlelin.util.PropertyFile;
 import lorlelin.util.StringFunctions;
 import lorlelin.util.ThreadUtil;
-import lorlelin.util.b.b;
+import lorlelin.util.b.IntVector;
 import lorlelin.util.debug.JVMMemoryLogger;
-import lorlelin.util.k;
+import lorlelin.util.DatabaseProperties;
 import lorlelin.webTop.client.databaseObject.UserStatus;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.HTMLEntityConverter;
 import lorlelin.webTop.parser.SimpleXML;
@@ -73,15 +73,15 @@ public class MessageManager {
   /**
   * Deliveys a message to each user item in the given list
   */
-  public static void deliveryMessageSet (List userItemBeanList, d messageTextBean) {
-    c messageMemberBean = messageTextBean.getMessageMember();
-    lorlelin.beans.message.a_2 messageSetBean = messageMemberBean.getMessageSet();
+  public static void deliveryMessageSet (List userItemBeanList, MessageText messageTextBean) {
+    MessageMember messageMemberBean = messageTextBean.getMessageMember();
+    lorlelin.beans.message.MessageSet messageSetBean = messageMemberBean.getMessageSet();
     int messageType = messageSetBean.getMessageType();
 
     int beanCount = userItemBeanList.size();
     int messageBatchID = getMessageBatchID();
 
-    b userItemIDsReceivingAlerts = new b(beanCount);
+    IntVector userItemIDsReceivingAlerts = new IntVector(beanCount);
 
     for (int i = 0; i < beanCount; i++) {
       UserItemBean userItem = (UserItemBean) userItemBeanList.get(i);
@@ -146,7 +146,7 @@ public class MessageManager {
 
     if (batchID == -1) {
       try {
-        con = h.getConnection();
+        con = ConnectionPools.getConnection();
         String sql = "select max(messageBatchID) from messageHistory";
         ps = con.prepareStatement(sql);
         rs = ps.executeQuery();
@@ -155,27 +155,27 @@ public class MessageManager {
         }
         rs.close();
         ps.close();
-        h.closeConnection(con);
+        ConnectionPools.closeConnection(con);
       } catch (Throwable t) {
         t.printStackTrace();
-        h.closeAndCatch(rs, ps, con);
+        ConnectionPools.closeAndCatch(rs, ps, con);
         return batchID;
       }
     }
     return ++batchID;
   }
 
-  public static void deliveryMessageSet (List userItemBeanList, lorlelin.beans.message.a_2 messageSetBean, int messageBatchID, boolean isVerificationEmail) {
+  public static void deliveryMessageSet (List userItemBeanList, lorlelin.beans.message.MessageSet messageSetBean, int messageBatchID, boolean isVerificationEmail) {
     System.out.println ("messageSetBean: " + messageSetBean + " userItemBeanList: " + userItemBeanList);
     System.out.println ("Deliverying message set " + messageSetBean.getName() +
       " to " + userItemBeanList.size() + " users");
     int beanCount = userItemBeanList.size();
-    b userItemIDsReceivingAlerts = new b(beanCount);
-    b userItems = new b();
+    IntVector userItemIDsReceivingAlerts = new IntVector(beanCount);
+    IntVector userItems = new IntVector();
     for (int i = 0; i < beanCount; i++) {
       UserItemBean userItem = (UserItemBean) userItemBeanList.get(i);
-      c messageMember = null;
-      d messageText = null;
+      MessageMember messageMember = null;
+      MessageText messageText = null;
 
       // Alert
       if (messageSetBean.getMessageType() == 2) {
@@ -210,23 +210,23 @@ public class MessageManager {
     }
   }
 
-  private static void notifyAffectedClients (b userItems, lorlelin.beans.message.a_2 messageSetBean) {
+  private static void notifyAffectedClients (IntVector userItems, lorlelin.beans.message.MessageSet messageSetBean) {
     try {
-      lorlelin.daos.message.c dao = new lorlelin.daos.message.c();
+      lorlelin.daos.message.MessageGrantDAO dao = new lorlelin.daos.message.MessageGrantDAO();
       // notify all child users
       ListBean resultsBean = (ListBean)dao.getNamedQueryList("childMessageGrants", (Object)messageSetBean);
-      lorlelin.beans.message.b grantBean = null;
-      b deviceNodeIDs = new b();
+      lorlelin.beans.message.MessageGrant grantBean = null;
+      IntVector deviceNodeIDs = new IntVector();
       int deviceNodeID = -1;
       int deviceOwnerID = -1;
       Iterator it = resultsBean.iterator();
       boolean notifyUsers = true;
 
       while (it.hasNext()) {
-        grantBean = (lorlelin.beans.message.b) it.next();
+        grantBean = (lorlelin.beans.message.MessageGrant) it.next();
         Connection con = null;
         try {
-          con = h.getConnectionSlave();
+          con = ConnectionPools.getConnectionSlave();
           deviceNodeID = getNodeID (grantBean.getDeviceItemID(), con);
           deviceOwnerID = getDeviceOwnerID (grantBean.getDeviceItemID(), con);
 
@@ -237,24 +237,24 @@ public class MessageManager {
           if (!userItems.contains(new Integer(deviceOwnerID))) {
             userItems.add(deviceOwnerID);
           }
-          h.closeConnection(con);
+          ConnectionPools.closeConnection(con);
         } catch (Throwable t) {
           t.printStackTrace();
-          h.closeConnectionAndCatchExceptions(con);
+          ConnectionPools.closeConnectionAndCatchExceptions(con);
         }
 
       }
 
       Connection con = null;
       try {
-        con = h.getConnection();
+        con = ConnectionPools.getConnection();
         if (notifyUsers) {
           notifyAffectedClients (userItems, deviceNodeIDs, con);
         }
-        h.closeConnection(con);
+        ConnectionPools.closeConnection(con);
       } catch (Throwable t) {
         t.printStackTrace();
-        h.closeConnectionAndCatchExceptions(con);
+        ConnectionPools.closeConnectionAndCatchExceptions(con);
       }
 
     } catch (Throwable t) {
@@ -262,14 +262,14 @@ public class MessageManager {
     }
   }
 
-  private static void notifyAffectedClients (b userItems, b nodeIDs, Connection con) {
+  private static void notifyAffectedClients (IntVector userItems, IntVector nodeIDs, Connection con) {
     // add the affected user ids
-    lorlelin.webTop.server.a.c.getTransactionProcessor().addUserIDsNeedingUpdates(userItems.getArray(), con);
+    lorlelin.webTop.server.a.TransactionProcessor.getTransactionProcessor().addUserIDsNeedingUpdates(userItems.getArray(), con);
     int deviceNodeID = -1;
     // add the affected device node ids
     for (int i = 0; i < nodeIDs.size(); i++) {
       deviceNodeID = ((Integer)nodeIDs.elementAt(i)).intValue();
-      lorlelin.webTop.server.a.c.getTransactionProcessor().addNodeIDsNeedingUpdates(new int[] {deviceNodeID}, con);
+      lorlelin.webTop.server.a.TransactionProcessor.getTransactionProcessor().addNodeIDsNeedingUpdates(new int[] {deviceNodeID}, con);
     }
   }
 
@@ -308,7 +308,7 @@ public class MessageManager {
     return id;
 
   }
-  private static void deliveryEmail (UserItemBean userItem, d messageText, int messageBatchID, String locale) {
+  private static void deliveryEmail (UserItemBean userItem, MessageText messageText, int messageBatchID, String locale) {
     long messageHistoryID = insertMessageHistory(System.currentTimeMillis(), userItem, messageText, messageBatchID);
     String message = messageText.getMessage();
     System.out.println("SENDING: " + message);
@@ -331,7 +331,7 @@ public class MessageManager {
     String subject = messageText.getSubject();
     System.out.println ("From first name: " + fromFirstname + " From lastname: " + fromLastname + " From address: " + from + " To: " + to + " Subject: " + subject);
 
-    a_2 emailInfo = new a_2 (
+    EmailSender emailInfo = new EmailSender (
         to,
         from,
         fromFirstname,
@@ -343,7 +343,7 @@ public class MessageManager {
      emailInfo.sendOnSeparateThread();
   }
 
-  private static void deliveryVerificationEmail (UserItemBean userItem, d messageText, int messageBatchID, String locale) {
+  private static void deliveryVerificationEmail (UserItemBean userItem, MessageText messageText, int messageBatchID, String locale) {
     long messageHistoryID = insertMessageHistory(System.currentTimeMillis(), userItem, messageText, messageBatchID);
     String message = messageText.getMessage();
     message = doLinkReplacements(message, userItem, messageHistoryID);
@@ -370,7 +370,7 @@ public class MessageManager {
     String subject = messageText.getSubject();
     System.out.println ("From first name: " + fromFirstname + " From lastname: " + fromLastname + " From address: " + from + " To: " + to + " Subject: " + subject);
 
-    a_2 emailInfo = new a_2 (
+    EmailSender emailInfo = new EmailSender (
         to,
         from,
         fromFirstname,
@@ -397,7 +397,7 @@ public class MessageManager {
   * users such that we can check for next messages to send during the client's next heartbeat
   */
 
-  private static void notifyUsersOfAlert (b userItemIDVector) {
+  private static void notifyUsersOfAlert (IntVector userItemIDVector) {
     // Null also means no users have been notified
     if (userItemIDVector == null) {
       return;
@@ -420,10 +420,10 @@ public class MessageManager {
     if (userItemIDs == null || userItemIDs.length == 0) {
       return;
     }
-    lorlelin.webTop.server.a.c.getTransactionProcessor().addUserIDsNeedingUpdates(userItemIDs);
+    lorlelin.webTop.server.a.TransactionProcessor.getTransactionProcessor().addUserIDsNeedingUpdates(userItemIDs);
   }
 
-  private static void deliveryAlert (UserItemBean userItem, d messageText, int messageBatchID) {
+  private static void deliveryAlert (UserItemBean userItem, MessageText messageText, int messageBatchID) {
     long messageHistoryID = insertMessageHistory(System.currentTimeMillis(), userItem, messageText, messageBatchID);
 
     String message = messageText.getMessage();
@@ -432,8 +432,8 @@ public class MessageManager {
     Connection con = null;
 
     try {
-      con = h.getConnection();
-      lorlelin.webTop.server.a.c.insertNote(
+      con = ConnectionPools.getConnection();
+      lorlelin.webTop.server.a.TransactionProcessor.insertNote(
         userItem.getUserItemID(),
         1000,
         2000,
@@ -442,18 +442,18 @@ public class MessageManager {
         1000,
         con);
       con.commit();
-      h.closeConnection(con);
+      ConnectionPools.closeConnection(con);
     } catch (Exception e) {
-      h.closeConnectionAndCatchExceptions(con);
+      ConnectionPools.closeConnectionAndCatchExceptions(con);
     }
   }
 
-  private static void deliveryGrant (UserItemBean userItem, lorlelin.beans.message.a_2 messageSetBean, int messageBatchID) {
+  private static void deliveryGrant (UserItemBean userItem, lorlelin.beans.message.MessageSet messageSetBean, int messageBatchID) {
     try {
-      lorlelin.daos.message.c dao = new lorlelin.daos.message.c();
+      lorlelin.daos.message.MessageGrantDAO dao = new lorlelin.daos.message.MessageGrantDAO();
       // notify all child users
       ListBean resultsBean = (ListBean)dao.getNamedQueryList("childMessageGrants", (Object)messageSetBean);
-      lorlelin.beans.message.b grantBean = null;
+      lorlelin.beans.message.MessageGrant grantBean = null;
       String customMessage = null;
       String alertMessage = null;
       int deviceOwnerID = -1;
@@ -462,10 +462,10 @@ public class MessageManager {
 
       Iterator iterator = resultsBean.iterator();
       while (iterator.hasNext()) {
-        grantBean = (lorlelin.beans.message.b) iterator.next();
+        grantBean = (lorlelin.beans.message.MessageGrant) iterator.next();
         Connection con = null;
         try {
-          con = h.getConnection();
+          con = ConnectionPools.getConnection();
           int nodeID = getNodeID (grantBean.getDeviceItemID(), con);
           int flags = getNodeType (nodeID, con);
 
@@ -474,13 +474,13 @@ public class MessageManager {
           System.out.println ("***Message Grant ID: " + grantBean.getMessageGrantID());
           int daysToExpire = grantBean.getDaysToExpire();
           if (daysToExpire != -2) {
-            if (lorlelin.webTop.server.a.c.insertGrant(userItem.getUserItemID(), grantBean.getDeviceItemID(), grantBean.getPermissionCode(), con)) {
+            if (lorlelin.webTop.server.a.TransactionProcessor.insertGrant(userItem.getUserItemID(), grantBean.getDeviceItemID(), grantBean.getPermissionCode(), con)) {
               if (flags != VIRTUAL_NODE_TYPE) {
                   deviceOwnerID = getDeviceOwnerID (grantBean.getDeviceItemID(), con);
-                  firstLastNames = lorlelin.webTop.server.a_2.getFirstName(deviceOwnerID) +
-                              " " + lorlelin.webTop.server.a_2.getLastName(deviceOwnerID);
+                  firstLastNames = lorlelin.webTop.server.UserItemQueries.getFirstName(deviceOwnerID) +
+                              " " + lorlelin.webTop.server.UserItemQueries.getLastName(deviceOwnerID);
 
-                  String standardNoteTexts = lorlelin.webTop.server.utilities.a_2.getString(lorlelin.webTop.server.utilities.a_2.PERMISSION_ADDED_MESSAGE_PERSONAL, Locale.ENGLISH);
+                  String standardNoteTexts = lorlelin.webTop.server.utilities.StringTable.getString(lorlelin.webTop.server.utilities.StringTable.PERMISSION_ADDED_MESSAGE_PERSONAL, Locale.ENGLISH);
                   alertMessage = StringFunctions.replaceAll(standardNoteTexts, "%%PERSONAL MESSAGE%%", customMessage);
                   alertMessage = StringFunctions.replaceAll(alertMessage, "%%PERSON%%", firstLastNames);
                   deviceName = getDeviceName (grantBean.getDeviceItemID(), con);
@@ -490,11 +490,11 @@ public class MessageManager {
                   xmlStr = SimpleXML.setInt(xmlStr, "grantID", getGrantItemID(userItem.getUserItemID(), grantBean.getDeviceItemID(), con), null);
                   xmlStr = SimpleXML.setString(xmlStr, "deviceName", deviceName, null);
                   System.out.println ("Creating note, xmlStr = " + HTMLEntityConverter.hTMLEntityEncodeStringUsingNames(xmlStr));
-                  lorlelin.webTop.server.a.c.insertNote(userItem.getUserItemID(), 100, 2000, alertMessage.toString(), xmlStr, 1000, con);
+                  lorlelin.webTop.server.a.TransactionProcessor.insertNote(userItem.getUserItemID(), 100, 2000, alertMessage.toString(), xmlStr, 1000, con);
               }
 
               // do this last
-              lorlelin.webTop.server.backend.a_2.updateUserDelivery("CAMERA_SHARE", userItem.getUserItemID(), (int)grantBean.getMessageGrantID(), 1, con);
+              lorlelin.webTop.server.backend.DeliveryStatistics.updateUserDelivery("CAMERA_SHARE", userItem.getUserItemID(), (int)grantBean.getMessageGrantID(), 1, con);
               insertMessageHistory(System.currentTimeMillis(), userItem.getUserItemID(), (int)grantBean.getMessageSet().getMessageSetID(), (int)grantBean.getMessageGrantID(), messageBatchID);
               con.commit();
             }
@@ -502,10 +502,10 @@ public class MessageManager {
             removeGrant (-1, userItem.getUserItemID(), flags == VIRTUAL_NODE_TYPE, grantBean, con, messageBatchID);
           }
 
-          h.closeConnection(con);
+          ConnectionPools.closeConnection(con);
         } catch (Throwable t) {
           t.printStackTrace();
-          h.closeConnectionAndCatchExceptions(con);
+          ConnectionPools.closeConnectionAndCatchExceptions(con);
         }
       }
     } catch (Exception e) {
@@ -579,7 +579,7 @@ public class MessageManager {
     message = StringFunctions.replaceAll(message, PLACEHOLDER_FOR_FIRSTNAME, userItem.getFirstName());
     message = StringFunctions.replaceAll(message, PLACEHOLDER_FOR_LASTNAME, userItem.getLastName());
     message = StringFunctions.replaceAll(message, PLACEHOLDER_FOR_USERNAME, userItem.getUsername());
-    message = StringFunctions.replaceAll(message, PLACEHOLDER_FOR_PASSWORD, lorlelin.webTop.server.a_2.getPassword(userItemID));
+    message = StringFunctions.replaceAll(message, PLACEHOLDER_FOR_PASSWORD, lorlelin.webTop.server.UserItemQueries.getPassword(userItemID));
     message = StringFunctions.replaceAll(message, PLACEHOLDER_FOR_DAYSBEFORE_TRIAL_EXPIRE, getDaysBeforeTrialExpire (userItem.getSignupDate(), new UserStatus (userItem.getStatus()), userItemID, true));
     message = StringFunctions.replaceAll(message, PLACEHOLDER_FOR_DAYSBEFORE_TRIAL_EXPIRE2, getDaysBeforeTrialExpire (userItem.getSignupDate(), new UserStatus (userItem.getStatus()), userItemID, false));
     message = StringFunctions.replaceAll(message, PLACEHOLDER_FOR_VERIFICATION_LINK, lorlelin.webTop.server.verificationSystem.a_2.getEmailVerificationLink (userItem));
@@ -620,7 +620,7 @@ public class MessageManager {
     PreparedStatement ps = null;
     ResultSet rs = null;
     try {
-      con = h.getConnection();
+      con = ConnectionPools.getConnection();
       ps = con.prepareStatement(sql.toString());
       ps.setInt(1, userITemID);
       ps.setInt(2, deviceType);
@@ -642,10 +642,10 @@ public class MessageManager {
         }
       }
 
-      h.closeAndCatch(rs, ps, con);
+      ConnectionPools.closeAndCatch(rs, ps, con);
     } catch (Throwable t) {
       t.printStackTrace();
-      h.closeConnectionAndCatchExceptions(con);
+      ConnectionPools.closeConnectionAndCatchExceptions(con);
     }
     return deviceID;
   }
@@ -653,16 +653,16 @@ public class MessageManager {
   public static String getWebcamLink (int userItemID, String HUIID, String HMHID, String ALLIANCEID) {
       String retVal = "";
       try {
-        String locale = lorlelin.webTop.server.a_2.getLocale(userItemID);
+        String locale = lorlelin.webTop.server.UserItemQueries.getLocale(userItemID);
         String webcam = null;
         if (locale.length() > 2) {
-          webcam = lorlelin.webTop.server.utilities.a_2.getString(WEBCAM, new Locale (locale.substring(0, 2), locale.substring(3), ""));
+          webcam = lorlelin.webTop.server.utilities.StringTable.getString(WEBCAM, new Locale (locale.substring(0, 2), locale.substring(3), ""));
         } else {
-          webcam = lorlelin.webTop.server.utilities.a_2.getString(WEBCAM, new Locale (locale));
+          webcam = lorlelin.webTop.server.utilities.StringTable.getString(WEBCAM, new Locale (locale));
         }
         int webcamDeviceID = getDeviceID (userItemID, 12);
 
-        String serverUrl = lorlelin.summit.util.c.getServerURL();
+        String serverUrl = lorlelin.summit.util.ServerConfig.getServerURL();
         if (serverUrl.startsWith ("https://stagingbackend")) {
           serverUrl = "https://staging.app.example/";
         } else if (serverUrl.startsWith ("https://backend")) {
@@ -709,9 +709,9 @@ public static String getDaysBeforeTrialExpire (long signupDate, UserStatus statu
   * Inserts record in messageHistory database table to mark that the given message text was sent
   * to the given UserItem. If an exception is thrown then -1 is returned
   */
-  public static long insertMessageHistory (long sendTime, UserItemBean userItem, d messageText, int messageBatchID) {
-    c messageMember = messageText.getMessageMember();
-    lorlelin.beans.message.a_2 messageSet = messageMember.getMessageSet();
+  public static long insertMessageHistory (long sendTime, UserItemBean userItem, MessageText messageText, int messageBatchID) {
+    MessageMember messageMember = messageText.getMessageMember();
+    lorlelin.beans.message.MessageSet messageSet = messageMember.getMessageSet();
 
     String statementString = "insert into messageHistory(messageTextID, messageMemberID, messageSetID, " +
       "timestampSent, userItemID, messageBatchID) " +
@@ -720,7 +720,7 @@ public static String getDaysBeforeTrialExpire (long signupDate, UserStatus statu
     Connection con = null;
     PreparedStatement ps = null;
     try {
-      con = h.getConnection();
+      con = ConnectionPools.getConnection();
       ps = con.prepareStatement(statementString);
 
       ps.setInt(1, messageText.getMessageTextID());
@@ -737,11 +737,11 @@ public static String getDaysBeforeTrialExpire (long signupDate, UserStatus statu
       String queryStr = "select last_insert_id()";
       long messageHistoryID = CommonDBMethods.getLong(queryStr, con);
       con.commit();
-      h.closeConnection(con);
+      ConnectionPools.closeConnection(con);
       con = null;
       return messageHistoryID;
     } catch (Throwable t) {
-      h.closeAndCatch(ps, con);
+      ConnectionPools.closeAndCatch(ps, con);
     }
     return -1;
   }
@@ -758,7 +758,7 @@ public static String getDaysBeforeTrialExpire (long signupDate, UserStatus statu
     Connection con = null;
     PreparedStatement ps = null;
     try {
-      con = h.getConnection();
+      con = ConnectionPools.getConnection();
       ps = con.prepareStatement(statementString);
 
       ps.setInt(1, messageGrantID);
@@ -774,12 +774,12 @@ public static String getDaysBeforeTrialExpire (long signupDate, UserStatus statu
       String queryStr = "select last_insert_id()";
       long messageHistoryID = CommonDBMethods.getLong(queryStr, con);
       con.commit();
-      h.closeConnection(con);
+      ConnectionPools.closeConnection(con);
       con = null;
       return messageHistoryID;
     } catch (Throwable e) {
       e.printStackTrace();
-      h.closeAndCatch(ps, con);
+      ConnectionPools.closeAndCatch(ps, con);
     }
     return -1;
   }
@@ -823,7 +823,7 @@ public static String getDaysBeforeTrialExpire (long signupDate, UserStatus statu
         PreparedStatement psSelect = null;
         String sql = null;
         try {
-          connection = h.getConnection();
+          connection = ConnectionPools.getConnection();
           sql = "update messagehistory set timestamppaid=? where messagehistoryid = ? ";
           psSelect = connection.prepareStatement (sql);
           psSelect.setLong(1, System.currentTimeMillis());
@@ -833,10 +833,10 @@ public static String getDaysBeforeTrialExpire (long signupDate, UserStatus statu
           System.out.println ("***rowsUpdated: " + rowsUpdated);
           connection.commit();
           psSelect.close();
-          h.closeConnection (connection);
+          ConnectionPools.closeConnection (connection);
         } catch (Throwable t) {
           t.printStackTrace();
-          h.closeAndCatch (psSelect, connection);
+          ConnectionPools.closeAndCatch (psSelect, connection);
         }
       }
   }
@@ -921,7 +921,7 @@ public static String getDaysBeforeTrialExpire (long signupDate, UserStatus statu
     final int month = SimpleDateFunctions.getField (currentTimeMillis, timeZone, Calendar.MONTH);
     final int day = SimpleDateFunctions.getField (currentTimeMillis, timeZone, Calendar.DAY_OF_MONTH);
 
-    k quartzSettings = new k();
+    DatabaseProperties quartzSettings = new DatabaseProperties();
     final int scheduleHour = Integer.parseInt(quartzSettings.getStringValue("MESSAGE_SCHEDULE_HOUR", "2"));
     final int scheduleMinute = Integer.parseInt(quartzSettings.getStringValue("MESSAGE_SCHEDULE_MINUTE", "0"));
     final boolean runETL = "1".equals(quartzSettings.getStringValue("RUN_ETL", "1"));
@@ -1015,7 +1015,7 @@ public static String getDaysBeforeTrialExpire (long signupDate, UserStatus statu
     ListBean messageSetResults = (ListBean) dao.getNamedQueryList("allMessageSets", null);
 
     for (Iterator it = messageSetResults.iterator(); it.hasNext(); ) {
-      lorlelin.beans.message.a_2 messageSet = (lorlelin.beans.message.a_2) it.next();
+      lorlelin.beans.message.MessageSet messageSet = (lorlelin.beans.message.MessageSet) it.next();
       Set deliveries = messageSet.getMessageScheduledDeliverys();
       if (deliveries == null) {
         continue;
@@ -1024,7 +1024,7 @@ public static String getDaysBeforeTrialExpire (long signupDate, UserStatus statu
       String userWhereClause2 = null;
       String tmpStartDate = null;
       for (Iterator iter = deliveries.iterator(); iter.hasNext(); ) {
-        f delivery = (f) iter.next();
+        MessageScheduledDelivery delivery = (MessageScheduledDelivery) iter.next();
         System.out.println ("  Delivery for message set '" + messageSet.getName() + "' with scheduled delivery of " +
           delivery.getRelativeDays() + " days");
 
@@ -1175,7 +1175,7 @@ public static String getDaysBeforeTrialExpire (long signupDate, UserStatus statu
           Connection con = null;
           PreparedStatement ps = null;
           try {
-            con = h.getConnection();
+            con = ConnectionPools.getConnection();
             ps = con.prepareStatement("update messageset set userwhereclause = ? where messagesetid = ?");
             ps.setString(1, actualWhereClauseBuff.toString());
             ps.setInt(2, messageSetID);
@@ -1183,11 +1183,11 @@ public static String getDaysBeforeTrialExpire (long signupDate, UserStatus statu
             ps.executeUpdate();
             con.commit();
             ps.close();
-            h.closeConnection(con);
+            ConnectionPools.closeConnection(con);
             ps = null;
           } catch (Throwable t) {
             t.printStackTrace();
-            h.closeAndCatch(ps, con);
+            ConnectionPools.closeAndCatch(ps, con);
           }
           System.out.println("***processDateParamIncrement update db for date increment after replacement actual whereclause: " + tmpBuff.toString() + " whereclause in db: " + actualWhereClauseBuff.toString());
         }
@@ -1201,37 +1201,37 @@ public static String getDaysBeforeTrialExpire (long signupDate, UserStatus statu
     * then notifies the affected clients
     */
     public static void doGrantsTermination() throws Exception {
-        lorlelin.daos.a_2 dao = new lorlelin.daos.a_2();
-        g bean = new g();
+        lorlelin.daos.MessageGrantDAO dao = new lorlelin.daos.MessageGrantDAO();
+        UserDeliveryBean bean = new UserDeliveryBean();
         ListBean activeDeliveries = (ListBean)dao.getNamedQueryList("allActiveDeliveries", null);
 
         int deviceItemID = -1;
         int userItemID = -1;
-        lorlelin.beans.message.b grant = null;
+        lorlelin.beans.message.MessageGrant grant = null;
         long grantExpirationTime = 0;
         long millis = -1;
-        lorlelin.daos.message.c messageDao = new lorlelin.daos.message.c();
-        b userItems = new b ();
-        b nodeIDs = new b();
+        lorlelin.daos.message.MessageGrantDAO messageDao = new lorlelin.daos.message.MessageGrantDAO();
+        IntVector userItems = new IntVector ();
+        IntVector nodeIDs = new IntVector();
 
         for (Iterator it = activeDeliveries.iterator(); it.hasNext();) {
-          bean = (g) it.next();
+          bean = (UserDeliveryBean) it.next();
           if (bean.getUserDeliveryItemID() == -1) {
              continue;
           }
           Connection con = null;
           try {
 
-            con = h.getConnection();
+            con = ConnectionPools.getConnection();
             userItemID = bean.getUserItemID();
             String timeStamp = bean.getTimeStamp();
             millis = getTimeInMilliSeconds(timeStamp);
 
-            grant = new lorlelin.beans.message.b();
+            grant = new lorlelin.beans.message.MessageGrant();
             grant.setMessageGrantID(bean.getUserDeliveryItemID());
-            grant = (lorlelin.beans.message.b)messageDao.getSingle((Object)grant);
+            grant = (lorlelin.beans.message.MessageGrant)messageDao.getSingle((Object)grant);
             if (grant == null) {
-              h.closeConnection(con);
+              ConnectionPools.closeConnection(con);
               continue;
             }
             deviceItemID = grant.getDeviceItemID();
@@ -1253,26 +1253,26 @@ public static String getDaysBeforeTrialExpire (long signupDate, UserStatus statu
                 System.out.println ("Remove grant for UserItemID: " + userItemID + " device name: " + deviceName + " Grant given on: " + timeStamp + " for " + daysToExpire + " days");
                 removeGrant (bean.getUserDeliveryID(), userItemID, deviceItemID, bean.getUserDeliveryItemID(), userItems, nodeIDs, con);
               }
-            h.closeConnection(con);
+            ConnectionPools.closeConnection(con);
           } catch (Throwable t) {
             t.printStackTrace();
-            h.closeConnectionAndCatchExceptions(con);
+            ConnectionPools.closeConnectionAndCatchExceptions(con);
           }
         }
         Connection con = null;
         try {
-          con = h.getConnection();
+          con = ConnectionPools.getConnection();
           if (userItems.size() > 0) {
             notifyAffectedClients (userItems, nodeIDs, con);
           }
-          h.closeConnection(con);
+          ConnectionPools.closeConnection(con);
         } catch (Throwable t) {
           t.printStackTrace();
-          h.closeConnectionAndCatchExceptions(con);
+          ConnectionPools.closeConnectionAndCatchExceptions(con);
         }
     }
 
-    private static void removeGrant (int userDeliveryID, int userItemID, boolean isVirtualNode, lorlelin.beans.message.b grant, Connection con, int messageBatchID) {
+    private static void removeGrant (int userDeliveryID, int userItemID, boolean isVirtualNode, lorlelin.beans.message.MessageGrant grant, Connection con, int messageBatchID) {
 
       int rowsDeleted = -1;
       try {
@@ -1306,9 +1306,9 @@ public static String getDaysBeforeTrialExpire (long signupDate, UserStatus statu
           if (!isVirtualNode) {
 
           String revokedMsg  =
-            lorlelin.webTop.server.utilities.a_2.getString(lorlelin.webTop.server.utilities.a_2.PERMISSION_REVOKED_MESSAGE, Locale.ENGLISH);
-          String fromUserItem = lorlelin.webTop.server.a_2.getFirstName((getDeviceOwnerID (grant.getDeviceItemID(), con))) + " " +
-                              lorlelin.webTop.server.a_2.getLastName((getDeviceOwnerID (grant.getDeviceItemID(), con)));
+            lorlelin.webTop.server.utilities.StringTable.getString(lorlelin.webTop.server.utilities.StringTable.PERMISSION_REVOKED_MESSAGE, Locale.ENGLISH);
+          String fromUserItem = lorlelin.webTop.server.UserItemQueries.getFirstName((getDeviceOwnerID (grant.getDeviceItemID(), con))) + " " +
+                              lorlelin.webTop.server.UserItemQueries.getLastName((getDeviceOwnerID (grant.getDeviceItemID(), con)));
           revokedMsg = StringFunctions.replaceAll(revokedMsg, PLACEHOLDER_DEVICE_OWNERNAME, fromUserItem);
           String deviceName = getDeviceName (grant.getDeviceItemID(), con);
           revokedMsg = StringFunctions.replaceAll(revokedMsg, PLACEHOLDER_DEVICE_NAME, deviceName);
@@ -1316,19 +1316,19 @@ public static String getDaysBeforeTrialExpire (long signupDate, UserStatus statu
           xmlStr = SimpleXML.setInt(xmlStr, "deviceID", grant.getDeviceItemID(), null);
           xmlStr = SimpleXML.setString(xmlStr, "deviceName", deviceName, null);
           System.out.println ("Creating note, xmlStr = " + HTMLEntityConverter.hTMLEntityEncodeStringUsingNames(xmlStr));
-          lorlelin.webTop.server.a.c.insertNote(userItemID, 120, 2000, revokedMsg.toString(), ""+grantItemID, 1000, con);
+          lorlelin.webTop.server.a.TransactionProcessor.insertNote(userItemID, 120, 2000, revokedMsg.toString(), ""+grantItemID, 1000, con);
 
         }
         // mark the user delivery as terminated
-          lorlelin.webTop.server.backend.a_2.updateUserDeliveryStatus(userDeliveryID, userItemID, (int)grant.getMessageGrantID(), 0, con);
-          lorlelin.webTop.server.backend.a_2.updateUserDelivery("TERMINATE_CAMERA_SHARE", userItemID, (int)grant.getMessageGrantID(), 2, con);
+          lorlelin.webTop.server.backend.DeliveryStatistics.updateUserDeliveryStatus(userDeliveryID, userItemID, (int)grant.getMessageGrantID(), 0, con);
+          lorlelin.webTop.server.backend.DeliveryStatistics.updateUserDelivery("TERMINATE_CAMERA_SHARE", userItemID, (int)grant.getMessageGrantID(), 2, con);
 
           insertMessageHistory(System.currentTimeMillis(), userItemID, (int)grant.getMessageSet().getMessageSetID(), (int)grant.getMessageGrantID(), messageBatchID);
           con.commit();
         } else {
           System.out.println ("***0 grantitem row deleted***set userdelivery status to declined***userDeliveryID: " + userDeliveryID);
           // update userdelivery set status to 3, which means the delivery never went active
-          lorlelin.webTop.server.backend.a_2.updateUserDeliveryStatus(userDeliveryID, userItemID, (int)grant.getMessageGrantID(), 3, con);
+          lorlelin.webTop.server.backend.DeliveryStatistics.updateUserDeliveryStatus(userDeliveryID, userItemID, (int)grant.getMessageGrantID(), 3, con);
         }
       } catch (SQLException e) {
         e.printStackTrace();
@@ -1336,7 +1336,7 @@ public static String getDaysBeforeTrialExpire (long signupDate, UserStatus statu
     }
 
 
-    private static void removeGrant (int userDeliveryID, int userItemID, int deviceItemID, int userDeliveryItemID, b userItemIDs, b nodeIDs, Connection con) {
+    private static void removeGrant (int userDeliveryID, int userItemID, int deviceItemID, int userDeliveryItemID, IntVector userItemIDs, IntVector nodeIDs, Connection con) {
       int rowsDeleted = -1;
       try {
         // look up grantItemID since conveniently ONE grantID (userItemID, DeviceItemID) is established for exactly one userdeliveryid <-> grantID association
@@ -1383,24 +1383,24 @@ public static String getDaysBeforeTrialExpire (long signupDate, UserStatus statu
           if (getNodeType (getNodeID (deviceItemID, con), con) != VIRTUAL_NODE_TYPE) {
 
           String revokedMsg  =
-            lorlelin.webTop.server.utilities.a_2.getString(lorlelin.webTop.server.utilities.a_2.PERMISSION_REVOKED_MESSAGE, Locale.ENGLISH);
-          String fromUserItem = lorlelin.webTop.server.a_2.getFirstName((getDeviceOwnerID (deviceItemID, con))) + " " +
-                              lorlelin.webTop.server.a_2.getLastName((getDeviceOwnerID (deviceItemID, con)));
+            lorlelin.webTop.server.utilities.StringTable.getString(lorlelin.webTop.server.utilities.StringTable.PERMISSION_REVOKED_MESSAGE, Locale.ENGLISH);
+          String fromUserItem = lorlelin.webTop.server.UserItemQueries.getFirstName((getDeviceOwnerID (deviceItemID, con))) + " " +
+                              lorlelin.webTop.server.UserItemQueries.getLastName((getDeviceOwnerID (deviceItemID, con)));
           revokedMsg = StringFunctions.replaceAll(revokedMsg, PLACEHOLDER_DEVICE_OWNERNAME, fromUserItem);
           String deviceName = getDeviceName (deviceItemID, con);
           revokedMsg = StringFunctions.replaceAll(revokedMsg, PLACEHOLDER_DEVICE_NAME, deviceName);
-          lorlelin.webTop.server.a.c.insertNote(userItemID, 120, 2000, revokedMsg.toString(), ""+grantItemID, 1000, con);
+          lorlelin.webTop.server.a.TransactionProcessor.insertNote(userItemID, 120, 2000, revokedMsg.toString(), ""+grantItemID, 1000, con);
 
         }
         // mark the user delivery as terminated
-          lorlelin.webTop.server.backend.a_2.updateUserDeliveryStatus(userDeliveryID, userItemID, userDeliveryItemID, 0, con);
-          lorlelin.webTop.server.backend.a_2.updateUserDelivery("TERMINATE_CAMERA_SHARE", userItemID, userDeliveryItemID, 2, con);
+          lorlelin.webTop.server.backend.DeliveryStatistics.updateUserDeliveryStatus(userDeliveryID, userItemID, userDeliveryItemID, 0, con);
+          lorlelin.webTop.server.backend.DeliveryStatistics.updateUserDelivery("TERMINATE_CAMERA_SHARE", userItemID, userDeliveryItemID, 2, con);
 
           con.commit();
         } else {
           System.out.println ("***0 grantitem row deleted***set userdelivery status to declined***userDeliveryID: " + userDeliveryID + " timestamp: " + System.currentTimeMillis());
           // update userdelivery set status to 3, which means the delivery never went active
-          lorlelin.webTop.server.backend.a_2.updateUserDeliveryStatus(userDeliveryID, userItemID, userDeliveryItemID, 3, con);
+          lorlelin.webTop.server.backend.DeliveryStatistics.updateUserDeliveryStatus(userDeliveryID, userItemID, userDeliveryItemID, 3, con);
         }
       } catch (Throwable t) {
         t.printStackTrace();
@@ -1423,7 +1423,7 @@ public static String getDaysBeforeTrialExpire (long signupDate, UserStatus statu
       return 0;
     }
 
-    public static int deliveryNow (lorlelin.beans.message.a_2 messageSet) {
+    public static int deliveryNow (lorlelin.beans.message.MessageSet messageSet) {
       int messageBatchID = getMessageBatchID();
       UserQueryList userQueryList = null;
       String userWhereClause = messageSet.getUserWhereClause();
@@ -1443,7 +1443,7 @@ public static String getDaysBeforeTrialExpire (long signupDate, UserStatus statu
         Set deliveryIter = messageSet.getMessageScheduledDeliverys();
         if (deliveryIter != null) {
           for (Iterator iter = deliveryIter.iterator(); iter.hasNext(); ) {
-            f delivery = (f) iter.next();
+            MessageScheduledDelivery delivery = (MessageScheduledDelivery) iter.next();
 
             if (delivery.getDayType() == 9) {
               isVerificationEmail = true;
@@ -1496,10 +1496,10 @@ public static String getDaysBeforeTrialExpire (long signupDate, UserStatus statu
     stopMessageDelivery();
   }
 
-  public static void sendEventDrivenMessages (int eventType, b userItemIDs) throws Exception {
+  public static void sendEventDrivenMessages (int eventType, IntVector userItemIDs) throws Exception {
 
      int messageBatchID = getMessageBatchID();
-     Vector messageSets = lorlelin.beans.message.a_2.getEventDrivenMessageSets(eventType);
+     Vector messageSets = lorlelin.beans.message.MessageSet.getEventDrivenMessageSets(eventType);
      StringBuffer whereClause = new StringBuffer ("ui.useritemid in (");
      for (int i = 0; i < userItemIDs.size(); i++) {
        whereClause.append (userItemIDs.getInt(i));
@@ -1513,7 +1513,7 @@ public static String getDaysBeforeTrialExpire (long signupDate, UserStatus statu
      boolean isVerificationEmail = (eventType == 9);
 
      for (Iterator iter = messageSets.iterator(); iter.hasNext(); ) {
-       lorlelin.beans.message.a_2 messageSet = (lorlelin.beans.message.a_2)iter.next();
+       lorlelin.beans.message.MessageSet messageSet = (lorlelin.beans.message.MessageSet)iter.next();
        deliveryMessageSet(userItemBeanList, messageSet, messageBatchID, isVerificationEmail);
      }
   }
@@ -1524,14 +1524,14 @@ public static String getDaysBeforeTrialExpire (long signupDate, UserStatus statu
     String sql = null;
     PreparedStatement ps = null;
     try {
-      con = h.getConnection();
+      con = ConnectionPools.getConnection();
       sql = "delete from note where notetype=1000 and creationtime < ?";
       ps = con.prepareStatement (sql);
       ps.setLong(1, System.currentTimeMillis() - ((long) maxNumDaysBeforeDelivery * 24 * 60 * 60 * 1000));
       int count = ps.executeUpdate();
       con.commit();
       System.out.println ("***rows updated: " + count);
-      h.closeConnection(con);
+      ConnectionPools.closeConnection(con);
     } catch (Throwable t) {
       t.printStackTrace();
     }

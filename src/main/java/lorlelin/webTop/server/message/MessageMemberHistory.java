@@ -8,7 +8,7 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import lorlelin.db.SimpleDateFunctions;
-import lorlelin.db.connection.h;
+import lorlelin.db.connection.ConnectionPools;
 
 public class MessageMemberHistory {
 
@@ -102,7 +102,7 @@ public class MessageMemberHistory {
 		ResultSet rs = null;
 		try {
 			
-			con = h.getConnectionSlave();
+			con = ConnectionPools.getConnectionSlave();
 
 			String sql = null;
 			
@@ -176,10 +176,10 @@ public class MessageMemberHistory {
 			rs.close();
 			ps.close();
 
-			h.closeConnection(con);
+			ConnectionPools.closeConnection(con);
 		} catch (Throwable t) {
 			t.printStackTrace();
-			h.closeAndCatch(rs, ps, con);
+			ConnectionPools.closeAndCatch(rs, ps, con);
 		}
 		return marketingU1ClickCount;
 	}
@@ -269,7 +269,7 @@ public class MessageMemberHistory {
 		ResultSet rs = null;
 		try {
 			
-			con = h.getConnectionSlave();
+			con = ConnectionPools.getConnectionSlave();
 
 			String sql = null;
 			if (getMessageMemberID() > 0)
@@ -309,12 +309,12 @@ public class MessageMemberHistory {
 			rs.close();
 			ps.close();
 
-			h.closeConnection(con);
+			ConnectionPools.closeConnection(con);
 		} 
 		catch (Throwable t) 
 		{
 			t.printStackTrace();
-			h.closeAndCatch(rs, ps, con);
+			ConnectionPools.closeAndCatch(rs, ps, con);
 		}
 		return lastRunSentCount;
 	}
@@ -427,7 +427,7 @@ public class MessageMemberHistory {
 		Hashtable messageMemberPaidCounts = new Hashtable();
 
 		try {
-			con = h.getConnectionSlave();
+			con = ConnectionPools.getConnectionSlave();
 
 			ps = con.prepareStatement(queryStr3);
 			rset = ps.executeQuery();
@@ -484,12 +484,12 @@ public class MessageMemberHistory {
 			ps.close();
 			ps = null;
 			
-			h.closeConnection(con);
+			ConnectionPools.closeConnection(con);
 			con = null;
 		}
 		catch (Throwable e)
 		{
-			h.closeAndCatch(rset, ps, con);
+			ConnectionPools.closeAndCatch(rset, ps, con);
 		}
 		int count = resultVector.size();
 		MessageMemberHistory[] result = new MessageMemberHistory[count];

@@ -19,7 +19,7 @@ public class SendMessageSet extends HttpServlet {
 		try
 		{
 			MessageSetDAO dao = new MessageSetDAO();
-			lorlelin.beans.message.a_2 foundMessageSet = dao.getMessageSetBean(request);
+			lorlelin.beans.message.MessageSet foundMessageSet = dao.getMessageSetBean(request);
 
 			MessageManager.deliveryNow(foundMessageSet);
 			

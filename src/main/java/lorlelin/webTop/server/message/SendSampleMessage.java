@@ -14,8 +14,8 @@ import org.hibernate.Transaction;
 import org.resilientefforts.hibernate.HibernateSessionManager;
 
 import lorlelin.beans.UserItemBean;
-import lorlelin.beans.message.d;
-import lorlelin.util.b.f;
+import lorlelin.beans.message.MessageText;
+import lorlelin.util.b.StringVector;
 
 public class SendSampleMessage extends HttpServlet {
 
@@ -25,7 +25,7 @@ public class SendSampleMessage extends HttpServlet {
 	throws ServletException, IOException {
 
 		String usernames  = request.getParameter("Usernames");
-		int messageTextID = d.getMessageTextID(request);
+		int messageTextID = MessageText.getMessageTextID(request);
 		sendSampleMessages(usernames,messageTextID);
 		
 		response.sendRedirect("/MessageText.jsp?MessageTextID=" + messageTextID);
@@ -34,7 +34,7 @@ public class SendSampleMessage extends HttpServlet {
 
 	private static void sendSampleMessages(String usernames, int messageTextID)
 	{
-		d messageTextBean = null;
+		MessageText messageTextBean = null;
 		try
 		{
 			String[] whereClauses = getWhereClauses(usernames);
@@ -46,8 +46,8 @@ public class SendSampleMessage extends HttpServlet {
 			Session session = factory.openSession();
 			Transaction tx = session.beginTransaction();
 			    
-			messageTextBean = (d)session.get(
-				d.class, new Integer(messageTextID)
+			messageTextBean = (MessageText)session.get(
+				MessageText.class, new Integer(messageTextID)
 			);
 			
 			MessageManager.deliveryMessageSet(userItemBeanList, messageTextBean);
@@ -100,7 +100,7 @@ public class SendSampleMessage extends HttpServlet {
 	
 	private static String[] parseUsernames(String usernames)
 	{
-		f usernameVector = new f(10);
+		StringVector usernameVector = new StringVector(10);
 		int index;
 		while(usernames.indexOf( ',') != -1)
 		{

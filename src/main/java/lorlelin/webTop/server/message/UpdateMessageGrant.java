@@ -7,8 +7,8 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import lorlelin.beans.message.b;
-import lorlelin.daos.message.c;
+import lorlelin.beans.message.MessageGrant;
+import lorlelin.daos.message.MessageGrantDAO;
 import lorlelin.util.StringFunctions;
 
 public class UpdateMessageGrant extends HttpServlet {
@@ -38,41 +38,41 @@ public class UpdateMessageGrant extends HttpServlet {
 
 		System.out.println("***UpdateMessageGrant.doPost()***");
 		int messageGrantID				 =           -1;
-		System.out.println("***message grant id: " + lorlelin.servlet.util.a_2.getParameterString(PARAMETER_MESSAGE_GRANT_ID, "", request));
+		System.out.println("***message grant id: " + lorlelin.servlet.util.RequestParams.getParameterString(PARAMETER_MESSAGE_GRANT_ID, "", request));
 		
-		if(!StringFunctions.isEmpty(lorlelin.servlet.util.a_2.getParameterString(PARAMETER_MESSAGE_GRANT_ID, "", request)))
-			messageGrantID = Integer.parseInt(lorlelin.servlet.util.a_2.getParameterString(PARAMETER_MESSAGE_GRANT_ID, "", request));
+		if(!StringFunctions.isEmpty(lorlelin.servlet.util.RequestParams.getParameterString(PARAMETER_MESSAGE_GRANT_ID, "", request)))
+			messageGrantID = Integer.parseInt(lorlelin.servlet.util.RequestParams.getParameterString(PARAMETER_MESSAGE_GRANT_ID, "", request));
 		
 		int deviceID							 =           -1;
 		int permissionCode 	 			   =           -1;
-		String noteTexts				 = lorlelin.servlet.util.a_2.getParameterString(PARAMETER_NOTE_TEXTS, "", request);
+		String noteTexts				 = lorlelin.servlet.util.RequestParams.getParameterString(PARAMETER_NOTE_TEXTS, "", request);
 		int daysToExpire	   				 =           -1;
 		
-		String action											= lorlelin.servlet.util.a_2.getParameterString("submit", "", request);
-		b  foundMessageGrant  = null;
-		lorlelin.beans.message.a_2 messageSetBean = null;
+		String action											= lorlelin.servlet.util.RequestParams.getParameterString("submit", "", request);
+		MessageGrant  foundMessageGrant  = null;
+		lorlelin.beans.message.MessageSet messageSetBean = null;
 		
 		System.out.println("Action: " + action + " Got: Message Grant ID= " + messageGrantID);
 
-		c dao = new c();
+		MessageGrantDAO dao = new MessageGrantDAO();
 		foundMessageGrant  = dao.getMessageGrantBean(request);
 		messageSetBean = foundMessageGrant.getMessageSet();
 		
 		int error = 0;
 		if(action.equals("Submit Changes"))
 		{
-			if(!StringFunctions.isEmpty(lorlelin.servlet.util.a_2.getParameterString(PARAMETER_DEVICE_ID, "", request))) 
+			if(!StringFunctions.isEmpty(lorlelin.servlet.util.RequestParams.getParameterString(PARAMETER_DEVICE_ID, "", request))) 
 			deviceID = Integer.parseInt(request.getParameter(PARAMETER_DEVICE_ID));
 
 			else error = DEVICE_ID_EMPTY;
 			
-			if(!StringFunctions.isEmpty(lorlelin.servlet.util.a_2.getParameterString(PARAMETER_PERMISSION0_CODE, "", request))) 
+			if(!StringFunctions.isEmpty(lorlelin.servlet.util.RequestParams.getParameterString(PARAMETER_PERMISSION0_CODE, "", request))) 
 			permissionCode = Integer.parseInt(request.getParameter(PARAMETER_PERMISSION0_CODE));
 			
 			else error = PERMISSION_CODE_EMPTY;
 			
-			if(!StringFunctions.isEmpty(lorlelin.servlet.util.a_2.getParameterString(PARAMETER_DAYS_TO_EXPIRE, "", request))) 
-			daysToExpire = Integer.parseInt(lorlelin.servlet.util.a_2.getParameterString(PARAMETER_DAYS_TO_EXPIRE, "", request));
+			if(!StringFunctions.isEmpty(lorlelin.servlet.util.RequestParams.getParameterString(PARAMETER_DAYS_TO_EXPIRE, "", request))) 
+			daysToExpire = Integer.parseInt(lorlelin.servlet.util.RequestParams.getParameterString(PARAMETER_DAYS_TO_EXPIRE, "", request));
 			
 			else error = DAYS_TO_EXPIRE_EMPTY;
 			

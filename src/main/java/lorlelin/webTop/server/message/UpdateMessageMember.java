@@ -10,7 +10,7 @@ import javax.servlet.http.HttpServletResponse;
 import lorlelin.beans.message.MessageMember;
 import lorlelin.beans.message.MessageSet;
 import lorlelin.daos.message.MessageMemberDAO;
-import lorlelin.servlet.util.ServletUtil;
+import lorlelin.servlet.util.RequestParams;
 
 public class UpdateMessageMember extends HttpServlet {
     
@@ -25,7 +25,7 @@ public class UpdateMessageMember extends HttpServlet {
         int messageMemberID = Integer.parseInt(request.getParameter(PARAMETER_MESSAGE_MEMBER_ID));
         int    density = Integer.parseInt(request.getParameter(PARAMETER_DENSITY));
         String name      = request.getParameter(PARAMETER_NAME);
-        String allianceID = ServletUtil.getParameterString(PARAMETER_ALLIANCE_ID, "", request);
+        String allianceID = RequestParams.getParameterString(PARAMETER_ALLIANCE_ID, "", request);
         MessageSet messageSetBean = null;
         System.out.println("Got: ID= " + messageMemberID
                            + ", name=" + name

@@ -8,13 +8,13 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import lorlelin.servlet.util.ServletUtil;
+import lorlelin.servlet.util.RequestParams;
 import lorlelin.util.StringFunctions;
-import lorlelin.util.b.StringList;
-import lorlelin.util.io.ServletDataStream;
-import lorlelin.webTop.client.DisplayNames;
-import lorlelin.webTop.server.NodeStore;
-import lorlelin.webTop.server.UserItems;
+import lorlelin.util.b.StringVector;
+import lorlelin.util.io.ServletBinaryResponse;
+import lorlelin.webTop.client.LocalFolderUtil;
+import lorlelin.webTop.server.DatabaseAction;
+import lorlelin.webTop.server.UserItemQueries;
 
 public class AddNode extends HttpServlet {
 
@@ -26,8 +26,8 @@ public class AddNode extends HttpServlet {
     
     private void respondError(final int errorCode,
                               final HttpServletResponse response) throws IOException {
-        ServletDataStream servletDataStream =
-            new ServletDataStream(response);
+        ServletBinaryResponse servletDataStream =
+            new ServletBinaryResponse(response);
         DataOutputStream dos = servletDataStream.getDataOutputStream();
         dos.writeInt(errorCode);
         servletDataStream.close();
@@ -36,12 +36,12 @@ public class AddNode extends HttpServlet {
     public void doGet(final HttpServletRequest request,
                       final HttpServletResponse response)
         throws ServletException, IOException {
-        String username = ServletUtil.getParameterString("username", null, request);
-        String password = ServletUtil.getParameterString("password", null, request);
-        String nodename = ServletUtil.getParameterString("nodename", null, request);
-        String driveLetters = ServletUtil.getParameterString("drives", "c", request);
-        String myDocsDir = ServletUtil.getParameterString("myDocsDir", null, request);
-        String deskDir = ServletUtil.getParameterString("deskDir", null, request);
+        String username = RequestParams.getParameterString("username", null, request);
+        String password = RequestParams.getParameterString("password", null, request);
+        String nodename = RequestParams.getParameterString("nodename", null, request);
+        String driveLetters = RequestParams.getParameterString("drives", "c", request);
+        String myDocsDir = RequestParams.getParameterString("myDocsDir", null, request);
+        String deskDir = RequestParams.getParameterString("deskDir", null, request);
         System.out.println("AddNode: myDocsDir=" + myDocsDir);
         System.out.println("AddNode: deskDir  =" + deskDir);
 
@@ -57,10 +57,10 @@ public class AddNode extends HttpServlet {
         System.out.println("AddNode: deskDir  =" + deskDir);
         
         nodename = StringFunctions.replaceAll(nodename, "%20", " ");
-        int userItemID = UserItems.getUserItemID(username, password);
+        int userItemID = UserItemQueries.getUserItemID(username, password);
         // on -4, retry treating the given password as a password hash
         if (userItemID == -4) {
-            userItemID = UserItems.getUserItemIDWithPWHash(username, password);
+            userItemID = UserItemQueries.getUserItemIDWithPWHash(username, password);
         }
 
         if (userItemID < 0) {
@@ -75,8 +75,8 @@ public class AddNode extends HttpServlet {
             driveLetters = driveLetters.substring(0, driveLetters.length() - 1);
         }
 
-        StringList folderNames = new StringList(driveLetters.length() + 2);
-        StringList folderPaths = new StringList(driveLetters.length() + 2);
+        StringVector folderNames = new StringVector(driveLetters.length() + 2);
+        StringVector folderPaths = new StringVector(driveLetters.length() + 2);
         for (int i = 0 ; i < driveLetters.length(); ++i) {
             char driveLetter = driveLetters.charAt(i);
             folderNames.add(driveLetter + " Drive");
@@ -85,18 +85,18 @@ public class AddNode extends HttpServlet {
 
         if (myDocsDir != null) {
             folderPaths.add(myDocsDir);
-            String name = DisplayNames.convertPathToDisplayName(myDocsDir);
+            String name = LocalFolderUtil.convertPathToDisplayName(myDocsDir);
             folderNames.add(name);
         }
         
         if (deskDir != null) {
             folderPaths.add(deskDir);
-            String name = DisplayNames.convertPathToDisplayName(deskDir);
+            String name = LocalFolderUtil.convertPathToDisplayName(deskDir);
             folderNames.add(name);
         }
             
         int nodeID =
-            NodeStore.insertNode(userItemID,
+            DatabaseAction.insertNode(userItemID,
                                  nodename,
                                  "",
                                  isCamera,
@@ -109,7 +109,7 @@ public class AddNode extends HttpServlet {
             return;
         }
 
-        ServletDataStream servletDataStream = new ServletDataStream(response);
+        ServletBinaryResponse servletDataStream = new ServletBinaryResponse(response);
         DataOutputStream dos = servletDataStream.getDataOutputStream();
         int isOK = 1;   // anything but 0 ...
         dos.writeInt(isOK);

@@ -9,10 +9,10 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import lorlelin.db.util.PreparedStatements;
-import lorlelin.servlet.util.ServletUtil;
+import lorlelin.servlet.util.RequestParams;
 import lorlelin.util.StringFunctions;
-import lorlelin.util.io.ServletDataStream;
-import lorlelin.webTop.server.UserItems;
+import lorlelin.util.io.ServletBinaryResponse;
+import lorlelin.webTop.server.UserItemQueries;
 import lorlelin.webTop.server.UserRequests;
 
 public class Authenticate extends HttpServlet {
@@ -26,12 +26,12 @@ public class Authenticate extends HttpServlet {
     public void doGet(final HttpServletRequest request,
                       final HttpServletResponse response)
         throws ServletException, IOException {
-        String username = ServletUtil.getParameterString("username", null, request);
-        String password = ServletUtil.getParameterString("password", null, request);
+        String username = RequestParams.getParameterString("username", null, request);
+        String password = RequestParams.getParameterString("password", null, request);
         username = StringFunctions.urlDecode(username);
         password = StringFunctions.urlDecode(password);
 
-        int userItemID = UserItems.getUserItemID(username, password);
+        int userItemID = UserItemQueries.getUserItemID(username, password);
         if (userItemID > 0) {
             UserRequests.updateUserRequest("PRIRITIA_AUTH_BY_SERVLET",
                                            userItemID);
@@ -42,11 +42,11 @@ public class Authenticate extends HttpServlet {
         String email = "";
         boolean isEmailVerified = false;
         if (userItemID > 0) {
-        	isEmailVerified = UserItems.isEmailAddressVerified(userItemID);
-        	email = UserItems.getEmail(userItemID);
+        	isEmailVerified = UserItemQueries.isEmailAddressVerified(userItemID);
+        	email = UserItemQueries.getEmail(userItemID);
         }
         
-        ServletDataStream servletDataStream = new ServletDataStream(response);
+        ServletBinaryResponse servletDataStream = new ServletBinaryResponse(response);
         DataOutputStream dos = servletDataStream.getDataOutputStream();
         dos.writeLong(userItemID);
         dos.writeUTF(alliance);

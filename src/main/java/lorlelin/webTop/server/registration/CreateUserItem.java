@@ -13,14 +13,14 @@ import javax.servlet.http.HttpServletResponse;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
-import lorlelin.db.connection.h;
+import lorlelin.db.connection.ConnectionPools;
 import lorlelin.db.util.PreparedStatements;
 import lorlelin.util.ThreadUtil;
-import lorlelin.util.io.b;
-import lorlelin.util.io.f;
+import lorlelin.util.io.HttpUtil;
+import lorlelin.util.io.ServletBinaryResponse;
 import lorlelin.webTop.client.databaseObject.UserStatus;
-import lorlelin.webTop.client.gui3.registrationWizard.a.a_2;
-import lorlelin.webTop.server.c;
+import lorlelin.webTop.client.gui3.registrationWizard.a.UserItemCreationInfo;
+import lorlelin.webTop.server.DatabaseAction;
 import lorlelin.webTop.server.message.MessageManager;
 import lorlelin.webTop.server.support.SingleSignOn;
 
@@ -43,9 +43,9 @@ public void doPost(HttpServletRequest req, HttpServletResponse resp) throws Serv
 }
 	public void doGet(HttpServletRequest req, HttpServletResponse resp)  throws ServletException, IOException
 	{
-		   byte[] postData = b.readBytes(req.getInputStream(), req.getContentLength());
+		   byte[] postData = HttpUtil.readBytes(req.getInputStream(), req.getContentLength());
 
-		a_2 userItemCreationInfo = new a_2(postData);
+		UserItemCreationInfo userItemCreationInfo = new UserItemCreationInfo(postData);
 		
 		String username         =  userItemCreationInfo.getUsername();
 		String nonhashedPassword = userItemCreationInfo.getNonhashedPassword();
@@ -66,7 +66,7 @@ public void doPost(HttpServletRequest req, HttpServletResponse resp) throws Serv
 
             // Write data to the response
             resp.setContentLength(data.length);
-            f servletDataStream = new f(resp);
+            ServletBinaryResponse servletDataStream = new ServletBinaryResponse(resp);
             DataOutputStream out = servletDataStream.getDataOutputStream();
             out.write(data);
             servletDataStream.close();
@@ -83,7 +83,7 @@ public void doPost(HttpServletRequest req, HttpServletResponse resp) throws Serv
 
             // Write data to the response
             resp.setContentLength(data.length);
-            f servletDataStream = new f(resp);
+            ServletBinaryResponse servletDataStream = new ServletBinaryResponse(resp);
             DataOutputStream out = servletDataStream.getDataOutputStream();
             out.write(data);
             servletDataStream.close();
@@ -103,7 +103,7 @@ public void doPost(HttpServletRequest req, HttpServletResponse resp) throws Serv
 		ThreadUtil.snore(8000);
 		// Write data to the response
         resp.setContentLength(data.length);
-        f servletDataStream = new f(resp);
+        ServletBinaryResponse servletDataStream = new ServletBinaryResponse(resp);
         DataOutputStream out = servletDataStream.getDataOutputStream();
         System.out.println("Writing result in servlet response, length: " + data.length);
         out.write(data);
@@ -167,7 +167,7 @@ public void doPost(HttpServletRequest req, HttpServletResponse resp) throws Serv
 		Connection con = null;
 		try
 		{
-				  con = h.getConnection();
+				  con = ConnectionPools.getConnection();
 				  int count = 
 					PreparedStatements.getInt("select count(*) from UserItem where username=?", 
 						username, -1, con);
@@ -182,7 +182,7 @@ public void doPost(HttpServletRequest req, HttpServletResponse resp) throws Serv
                     if (isVerified) {
                         retVal = CreateUserItem.ERROR_CODE_EMAIL_TAKEN_AND_VERIFIED;
                     } else {
-                        userItemID = c.insertUserItem
+                        userItemID = DatabaseAction.insertUserItem
                         	(username,
                         	 nonhashedPassword,
                         	 firstName,
@@ -190,18 +190,18 @@ public void doPost(HttpServletRequest req, HttpServletResponse resp) throws Serv
                         	 email,
                         	 phoneNumber,
                         	 0,
-                        	 lorlelin.webTop.server.webPage.b.maxNodes,
-                        	 lorlelin.webTop.server.webPage.b.maxPermittedUsers,
+                        	 lorlelin.webTop.server.webPage.WebPageConstants.maxNodes,
+                        	 lorlelin.webTop.server.webPage.WebPageConstants.maxPermittedUsers,
                         	 allowEmails ? "Y" : "",
                         	 localeInfo,
                         	 con,
                         	 null,
                         	 allianceID);
-                        c.insertReferralInfo(username,allianceID,refererUrl,keyWords,con);
+                        DatabaseAction.insertReferralInfo(username,allianceID,refererUrl,keyWords,con);
                         if (setUsedProductBeforeStatus) {
-                        	UserStatus userStatusObj = lorlelin.webTop.server.a_2.getUserStatus(userItemID, con);
+                        	UserStatus userStatusObj = lorlelin.webTop.server.UserItemQueries.getUserStatus(userItemID, con);
                             userStatusObj.setUsedProductBeforeStatus(true);
-                            c.updateUserStatus(userItemID, userStatusObj.getStatus(), con);
+                            DatabaseAction.updateUserStatus(userItemID, userStatusObj.getStatus(), con);
                         }
                         con.commit();
                         if (createSFAccount) {
@@ -221,11 +221,11 @@ public void doPost(HttpServletRequest req, HttpServletResponse resp) throws Serv
                     }
 				  }
 
-		  h.closeConnection(con);
+		  ConnectionPools.closeConnection(con);
 		}
 		catch(Exception e)
 		{
-		  h.closeConnectionAndCatchExceptions(con);
+		  ConnectionPools.closeConnectionAndCatchExceptions(con);
 		  return retVal;
 		}
 
@@ -233,7 +233,7 @@ public void doPost(HttpServletRequest req, HttpServletResponse resp) throws Serv
 		/* If we already failed then no point in notifying the user */
         if(userItemID > 0){
 			try{
-				   lorlelin.util.b.b userItemIDs = new lorlelin.util.b.b();
+				   lorlelin.util.b.IntVector userItemIDs = new lorlelin.util.b.IntVector();
 				   userItemIDs.add(userItemID);
 				   MessageManager.sendEventDrivenMessages(9, userItemIDs);
 				   
@@ -290,7 +290,7 @@ public void doPost(HttpServletRequest req, HttpServletResponse resp) throws Serv
 	                        retVal = CreateUserItem.ERROR_CODE_EMAIL_TAKEN_AND_VERIFIED;
 	                    } else {
 	                    	System.out.println("***createUserForLoadTest start inserting");
-	                        userItemID = c.insertUserItemForLoadTest
+	                        userItemID = DatabaseAction.insertUserItemForLoadTest
 	                        	(username,
 	                        	 nonhashedPassword,
 	                        	 firstName,
@@ -298,14 +298,14 @@ public void doPost(HttpServletRequest req, HttpServletResponse resp) throws Serv
 	                        	 email,
 	                        	 phoneNumber,
 	                        	 0,
-	                        	 lorlelin.webTop.server.webPage.b.maxNodes,
-	                        	 lorlelin.webTop.server.webPage.b.maxPermittedUsers,
+	                        	 lorlelin.webTop.server.webPage.WebPageConstants.maxNodes,
+	                        	 lorlelin.webTop.server.webPage.WebPageConstants.maxPermittedUsers,
 	                        	 allowEmails ? "Y" : "",
 	                        	 localeInfo,
 	                        	 con,
 	                        	 null,
 	                        	 allianceID);
-	                        boolean isSuccessful = c.insertReferralInfo(username,allianceID,con);
+	                        boolean isSuccessful = DatabaseAction.insertReferralInfo(username,allianceID,con);
 	                    	System.out.println("***userItemID: " + userItemID + " isSuccessful: " + isSuccessful);
 	                        retVal = userItemID;
 					  }
@@ -326,7 +326,7 @@ public void doPost(HttpServletRequest req, HttpServletResponse resp) throws Serv
 		{
 			for(int i = 2000; i < 6000; i++) {
 				if(i % 10 == 0)
-					con = h.getConnection();
+					con = ConnectionPools.getConnection();
 				createUserForLoadTest(username_base + i, 
 						"11111111", 
 						"load" + i, 
@@ -339,16 +339,16 @@ public void doPost(HttpServletRequest req, HttpServletResponse resp) throws Serv
 				Thread.sleep(1000);
 				if(((i+1)%10) == 0) {
 					con.commit();
-					h.closeConnection(con);
+					ConnectionPools.closeConnection(con);
 				}
 			}
 			if(con != null) {
-				h.closeConnection(con);
+				ConnectionPools.closeConnection(con);
 			}
 		}
 		catch(Throwable e) {
 			 e.printStackTrace();
-		     h.closeConnectionAndCatchExceptions(con);			
+		     ConnectionPools.closeConnectionAndCatchExceptions(con);			
 		}
 	}
 }

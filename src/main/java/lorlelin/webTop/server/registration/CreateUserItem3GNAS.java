@@ -13,9 +13,9 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
 import lorlelin.util.DataFormatCheck;
-import lorlelin.util.io.f;
-import lorlelin.webTop.client.gui3.registrationWizard.a.a_2;
-import lorlelin.webTop.server.b_2;
+import lorlelin.util.io.ServletBinaryResponse;
+import lorlelin.webTop.client.gui3.registrationWizard.a.UserItemCreationInfo;
+import lorlelin.webTop.server.UserRequests;
 
 public class CreateUserItem3GNAS extends HttpServlet
 {
@@ -96,7 +96,7 @@ public class CreateUserItem3GNAS extends HttpServlet
         boolean setUsedProductBeforeStatus = true;
         boolean createSFAccount = false;
 
-        a_2 userItemCreationInfo = new a_2();
+        UserItemCreationInfo userItemCreationInfo = new UserItemCreationInfo();
         userItemCreationInfo.setUsername(username);
         userItemCreationInfo.setNonhashedPassword(nonhashedPassword);
         userItemCreationInfo.setFirstName(firstName);
@@ -123,7 +123,7 @@ public class CreateUserItem3GNAS extends HttpServlet
 
             // Write data to the response
             resp.setContentLength(data.length);
-            f servletDataStream = new f(resp);
+            ServletBinaryResponse servletDataStream = new ServletBinaryResponse(resp);
             DataOutputStream out = servletDataStream.getDataOutputStream();
             out.write(data);
             servletDataStream.close();
@@ -135,10 +135,10 @@ public class CreateUserItem3GNAS extends HttpServlet
         int userItemID = -1;
         
         if(!newregFlag){
-            userItemID =  lorlelin.webTop.server.a_2.getUserItemID(username,
+            userItemID =  lorlelin.webTop.server.UserItemQueries.getUserItemID(username,
                             nonhashedPassword);
             if(userItemID>0){
-                b_2.updateUserRequest("PRIRITIA_AUTH_BY_SERVLET",userItemID);
+                UserRequests.updateUserRequest("PRIRITIA_AUTH_BY_SERVLET",userItemID);
                 
             }
         }
@@ -155,7 +155,7 @@ public class CreateUserItem3GNAS extends HttpServlet
 
             // Write data to the response
             resp.setContentLength(data.length);
-            f servletDataStream = new f(resp);
+            ServletBinaryResponse servletDataStream = new ServletBinaryResponse(resp);
             DataOutputStream out = servletDataStream.getDataOutputStream();
             out.write(data);
             servletDataStream.close();
@@ -172,7 +172,7 @@ public class CreateUserItem3GNAS extends HttpServlet
 
             // Write data to the response
             resp.setContentLength(data.length);
-            f servletDataStream = new f(resp);
+            ServletBinaryResponse servletDataStream = new ServletBinaryResponse(resp);
             DataOutputStream out = servletDataStream.getDataOutputStream();
             out.write(data);
             servletDataStream.close();
@@ -187,7 +187,7 @@ public class CreateUserItem3GNAS extends HttpServlet
             userItemCreationInfo.setUserItemID(userItemID);
             byte[] data = userItemCreationInfo.getByteArray();
             resp.setContentLength(data.length);
-            f servletDataStream = new f(resp);
+            ServletBinaryResponse servletDataStream = new ServletBinaryResponse(resp);
             DataOutputStream out = servletDataStream.getDataOutputStream();
             out.write(data);
             servletDataStream.close();
@@ -201,7 +201,7 @@ public class CreateUserItem3GNAS extends HttpServlet
 
         // Write data to the response
         resp.setContentLength(data.length);
-        f servletDataStream = new f(resp);
+        ServletBinaryResponse servletDataStream = new ServletBinaryResponse(resp);
         DataOutputStream out = servletDataStream.getDataOutputStream();
         m_log.error("Writing result in servlet response, length: " + data.length);
         System.out.println(new String(data));

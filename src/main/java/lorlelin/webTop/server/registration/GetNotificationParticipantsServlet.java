@@ -16,7 +16,7 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import lorlelin.servlet.util.a_2;
+import lorlelin.servlet.util.RequestParams;
 import lorlelin.webTop.client.registration.NodeResponse;
 
 public class GetNotificationParticipantsServlet extends HttpServlet {
@@ -39,19 +39,19 @@ public class GetNotificationParticipantsServlet extends HttpServlet {
 	public void doGet(HttpServletRequest request, HttpServletResponse response)
 			throws ServletException, IOException {
 		
-		String userName = a_2.getParameterString("username", null, request);
-        String password = a_2.getParameterString("password", null, request);
+		String userName = RequestParams.getParameterString("username", null, request);
+        String password = RequestParams.getParameterString("password", null, request);
         
-        String nodeId = a_2.getParameterString("nodeid",null, request);
+        String nodeId = RequestParams.getParameterString("nodeid",null, request);
         
         System.out.println("Get notification participants for user[" + userName + "] and node[" + nodeId +"]");
         NodeResponse nodeResponse = new NodeResponse();
         
-        int userItemID = lorlelin.webTop.server.a_2.getUserItemID(userName, password);
+        int userItemID = lorlelin.webTop.server.UserItemQueries.getUserItemID(userName, password);
         // -4: retry with the password treated as a hash
         if (userItemID == -4)
         {
-        	userItemID = lorlelin.webTop.server.a_2.getUserItemIDWithPWHash(userName, password);
+        	userItemID = lorlelin.webTop.server.UserItemQueries.getUserItemIDWithPWHash(userName, password);
         }
         if (userItemID < 0) {
         	nodeResponse.setRespondCode(-1);

@@ -9,12 +9,12 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import lorlelin.db.connection.DbConnections;
+import lorlelin.db.connection.ConnectionPools;
 import lorlelin.webTop.client.Transaction;
 import lorlelin.webTop.client.registration.DeviceCreationInfo;
 import lorlelin.webTop.client.registration.NodeCreation;
-import lorlelin.webTop.server.ServerDatabase;
-import lorlelin.webTop.server.UserItems;
+import lorlelin.webTop.server.DatabaseAction;
+import lorlelin.webTop.server.UserItemQueries;
 
 public class NodeCreationPHPServlet extends HttpServlet {
     public void doPost(HttpServletRequest req,HttpServletResponse resp) throws ServletException, IOException
@@ -45,7 +45,7 @@ public class NodeCreationPHPServlet extends HttpServlet {
         String nodeName =req.getParameter("nodename");
         String nodeDesc =req.getParameter("nodedesc");
 
-        int userItemID =UserItems.getUserItemID(username,password);
+        int userItemID =UserItemQueries.getUserItemID(username,password);
 
         System.out.println("NodeCreationServlet: creating node" );
           String strCount =req.getParameter("devicecount");
@@ -85,29 +85,29 @@ public class NodeCreationPHPServlet extends HttpServlet {
         Connection con =null;
         int nodeID =-1;
         try {
-            con =DbConnections.getConnection();
+            con =ConnectionPools.getConnection();
 
-            int count =ServerDatabase.userDeviceCount(name,ownerID,con);
+            int count =DatabaseAction.userDeviceCount(name,ownerID,con);
 
             // node name already used by this owner
             if(count > 0)
             {
-                DbConnections.closeConnectionAndCatchExceptions(con);
+                ConnectionPools.closeConnectionAndCatchExceptions(con);
                 return -2;
             }
 
-            nodeID =ServerDatabase.insertNode(ownerID,name,description,nodeType,con,transaction);
+            nodeID =DatabaseAction.insertNode(ownerID,name,description,nodeType,con,transaction);
 
             for(int i=0;i < deviceRegistrationInfos.length;i++)
                 insertDevice(nodeID,deviceRegistrationInfos[i],con,transaction);
 
             // should be last line in the try
             con.commit();
-            DbConnections.closeConnection(con);
+            ConnectionPools.closeConnection(con);
         }catch(Throwable t)
         {
             t.printStackTrace();
-            DbConnections.closeConnectionAndCatchExceptions(con);
+            ConnectionPools.closeConnectionAndCatchExceptions(con);
         }
 
         return nodeID;
@@ -115,7 +115,7 @@ public class NodeCreationPHPServlet extends HttpServlet {
 
     private static int insertDevice(int nodeID,DeviceCreationInfo deviceCreationInfo,Connection con,Transaction transaction) throws Exception
     {
-        int deviceID =ServerDatabase.insertDeviceItem(nodeID,deviceCreationInfo.type,
+        int deviceID =DatabaseAction.insertDeviceItem(nodeID,deviceCreationInfo.type,
             deviceCreationInfo.isAvailableOnline,
             deviceCreationInfo.isShownAsMine,
             deviceCreationInfo.properties,
@@ -131,7 +131,7 @@ public class NodeCreationPHPServlet extends HttpServlet {
     String strnodeId =req.getParameter("nodeId");
     int nodeId =Integer.parseInt(strnodeId);
 
-    boolean result =ServerDatabase.deleteNode(nodeId);
+    boolean result =DatabaseAction.deleteNode(nodeId);
 
     res.setContentType( "text/html" );      // sets content type
         PrintWriter out =res.getWriter();

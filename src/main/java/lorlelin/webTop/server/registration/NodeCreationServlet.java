@@ -10,12 +10,12 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import lorlelin.db.connection.DbConnections;
-import lorlelin.util.io.ServletDataStream;
+import lorlelin.db.connection.ConnectionPools;
+import lorlelin.util.io.ServletBinaryResponse;
 import lorlelin.webTop.client.Transaction;
 import lorlelin.webTop.client.registration.DeviceCreationInfo;
-import lorlelin.webTop.server.ServerDatabase;
-import lorlelin.webTop.server.UserItems;
+import lorlelin.webTop.server.DatabaseAction;
+import lorlelin.webTop.server.UserItemQueries;
 
 public class NodeCreationServlet extends HttpServlet
 {
@@ -26,7 +26,7 @@ public class NodeCreationServlet extends HttpServlet
 
     private void respondError(int error, HttpServletResponse resp) throws IOException
     {
-        ServletDataStream sds =new ServletDataStream(resp);
+        ServletBinaryResponse sds =new ServletBinaryResponse(resp);
         DataOutputStream dos =sds.getDataOutputStream();
         dos.writeInt(error);
         sds.close();
@@ -46,12 +46,12 @@ public class NodeCreationServlet extends HttpServlet
         String username =dis.readUTF();
         String password =dis.readUTF();
 
-        int userItemID =UserItems.getUserItemID(username,password);
+        int userItemID =UserItemQueries.getUserItemID(username,password);
 		// -4: retry treating the password as a hash
 		if(userItemID == -4)
-			userItemID = UserItems.getUserItemIDWithPWHash(username,password);
+			userItemID = UserItemQueries.getUserItemIDWithPWHash(username,password);
 
-        if(UserItems.isDemoUser(userItemID))
+        if(UserItemQueries.isDemoUser(userItemID))
         {
             System.out.println("NodeCreationServlet: demo user found, returning error" );
             respondError(-2,resp);
@@ -95,7 +95,7 @@ public class NodeCreationServlet extends HttpServlet
         
         System.out.println("NodeCreationServlet: returning info for node: " + nodeID );
 
-        ServletDataStream sds =new ServletDataStream(resp);
+        ServletBinaryResponse sds =new ServletBinaryResponse(resp);
         DataOutputStream dos =sds.getDataOutputStream();
         dos.writeInt(1);
         dos.writeInt(nodeID);
@@ -110,20 +110,20 @@ public class NodeCreationServlet extends HttpServlet
         Connection con =null;
         int nodeID =-1;
         try {
-            con =DbConnections.getConnection();
+            con =ConnectionPools.getConnection();
 
-            nodeID =ServerDatabase.insertNode(ownerID,name,description,nodeType,con,transaction);
+            nodeID =DatabaseAction.insertNode(ownerID,name,description,nodeType,con,transaction);
 
             for(int i=0;i < deviceRegistrationInfos.length;i++)
                 insertDevice(nodeID,deviceRegistrationInfos[i],con,transaction);
 
             // should be last line in the try
             con.commit();
-            DbConnections.closeConnection(con);
+            ConnectionPools.closeConnection(con);
         }catch(Throwable t)
         {
             t.printStackTrace();
-            DbConnections.closeConnectionAndCatchExceptions(con);
+            ConnectionPools.closeConnectionAndCatchExceptions(con);
         }
 
         return nodeID;
@@ -131,7 +131,7 @@ public class NodeCreationServlet extends HttpServlet
 
     private static int insertDevice(int nodeID,DeviceCreationInfo deviceCreationInfo,Connection con,Transaction transaction) throws Exception
     {
-        int deviceID =ServerDatabase.insertDeviceItem(nodeID,deviceCreationInfo.type,
+        int deviceID =DatabaseAction.insertDeviceItem(nodeID,deviceCreationInfo.type,
                                               deviceCreationInfo.isAvailableOnline,
                                               deviceCreationInfo.isShownAsMine,
                                               deviceCreationInfo.properties,

@@ -17,14 +17,14 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import lorlelin.servlet.util.ServletParams;
+import lorlelin.servlet.util.RequestParams;
 import lorlelin.util.StringFunctions;
-import lorlelin.util.b.StringList;
-import lorlelin.util.io.ServletDataStream;
-import lorlelin.webTop.client.ClientUtils;
+import lorlelin.util.b.StringVector;
+import lorlelin.util.io.ServletBinaryResponse;
+import lorlelin.webTop.client.LocalFolderUtil;
 import lorlelin.webTop.client.registration.NodeResponse;
-import lorlelin.webTop.server.ServerDatabase;
-import lorlelin.webTop.server.UserItems;
+import lorlelin.webTop.server.DatabaseAction;
+import lorlelin.webTop.server.UserItemQueries;
 
 public class Priritia4AddNode extends HttpServlet
 {
@@ -36,7 +36,7 @@ public class Priritia4AddNode extends HttpServlet
 	
 	private void respondError(int error, HttpServletResponse resp) throws IOException
 	{
-		ServletDataStream sds = new ServletDataStream(resp);
+		ServletBinaryResponse sds = new ServletBinaryResponse(resp);
 		DataOutputStream dos = sds.getDataOutputStream();
 		dos.writeInt(error);
 		sds.close();
@@ -55,12 +55,12 @@ public class Priritia4AddNode extends HttpServlet
 	
 	public void doGet(HttpServletRequest req,HttpServletResponse resp) throws ServletException, IOException
 	{
-		String username = ServletParams.getParameterString("username", null, req);
-		String password = ServletParams.getParameterString("password", null, req);
-		String nodename = ServletParams.getParameterString("nodename", null, req);
-		String driveLetters = ServletParams.getParameterString("drives", "c", req);
-		String myDocsDir = ServletParams.getParameterString("myDocsDir", null, req);
-		String deskDir = ServletParams.getParameterString("deskDir", null, req);
+		String username = RequestParams.getParameterString("username", null, req);
+		String password = RequestParams.getParameterString("password", null, req);
+		String nodename = RequestParams.getParameterString("nodename", null, req);
+		String driveLetters = RequestParams.getParameterString("drives", "c", req);
+		String myDocsDir = RequestParams.getParameterString("myDocsDir", null, req);
+		String deskDir = RequestParams.getParameterString("deskDir", null, req);
 
 		System.out.println("AddNode: myDocsDir=" + myDocsDir);
 		System.out.println("AddNode: deskDir  =" + deskDir);
@@ -81,13 +81,13 @@ public class Priritia4AddNode extends HttpServlet
 		
 		NodeResponse response = new NodeResponse();
 		
-		int userItemID = UserItems.getUserItemID(username, password);
+		int userItemID = UserItemQueries.getUserItemID(username, password);
 
 		// -4: retry treating the password as a hash
 		if(userItemID == -4)
-			userItemID = UserItems.getUserItemIDWithPWHash(username, password);
+			userItemID = UserItemQueries.getUserItemIDWithPWHash(username, password);
 
-		if(userItemID < 0 || UserItems.isDemoUser(userItemID))
+		if(userItemID < 0 || UserItemQueries.isDemoUser(userItemID))
 		{
 			response.setRespondCode(-1);
 			writeResponse(response,resp);
@@ -105,8 +105,8 @@ public class Priritia4AddNode extends HttpServlet
 			driveLetters = driveLetters.substring(0,driveLetters.length()-1);
 		}
 		
-		StringList folderNames = new StringList(driveLetters.length()+2);
-		StringList folderPaths = new StringList(driveLetters.length()+2);
+		StringVector folderNames = new StringVector(driveLetters.length()+2);
+		StringVector folderPaths = new StringVector(driveLetters.length()+2);
 		
 		// create selected drives
 		for(int i=0;i < driveLetters.length();i++)
@@ -121,7 +121,7 @@ public class Priritia4AddNode extends HttpServlet
 		{
 			folderPaths.add(myDocsDir);
 			
-			String name = ClientUtils.convertPathToDisplayName(myDocsDir);
+			String name = LocalFolderUtil.convertPathToDisplayName(myDocsDir);
 			folderNames.add(name);
 		}
 		
@@ -130,13 +130,13 @@ public class Priritia4AddNode extends HttpServlet
 		{
 			folderPaths.add(deskDir);
 			
-			String name = ClientUtils.convertPathToDisplayName(deskDir);
+			String name = LocalFolderUtil.convertPathToDisplayName(deskDir);
 			folderNames.add(name);
 		}
 		
 
 		// create node, check for error
-		int nodeID = ServerDatabase.insertNode(userItemID, nodename,"", isCamera, isDesktop, folderNames.getArray(), folderPaths.getArray());
+		int nodeID = DatabaseAction.insertNode(userItemID, nodename,"", isCamera, isDesktop, folderNames.getArray(), folderPaths.getArray());
 		
 		if(nodeID == -1)
 		{

@@ -10,12 +10,12 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import lorlelin.db.connection.DbConnections;
-import lorlelin.util.io.StreamUtil;
-import lorlelin.util.io.ServletDataStream;
+import lorlelin.db.connection.ConnectionPools;
+import lorlelin.util.io.HttpUtil;
+import lorlelin.util.io.ServletBinaryResponse;
 import lorlelin.webTop.client.gui3.registrationWizard.a.UserItemCreationInfo;
-import lorlelin.webTop.server.ServerDatabase;
-import lorlelin.webTop.server.UserItems;
+import lorlelin.webTop.server.DatabaseAction;
+import lorlelin.webTop.server.UserItemQueries;
 
 public class ProfileUserItem extends HttpServlet 
 {
@@ -32,7 +32,7 @@ public class ProfileUserItem extends HttpServlet
 	public void doGet(HttpServletRequest req, HttpServletResponse resp) throws ServletException,IOException
 	{
 		// create user request input
-		byte [] postData = StreamUtil.readBytes(req.getInputStream(), req.getContentLength());
+		byte [] postData = HttpUtil.readBytes(req.getInputStream(), req.getContentLength());
 		UserItemCreationInfo userItemCreationInfo = new UserItemCreationInfo(postData);
 		userItemCreationInfo.doReport();
 		
@@ -49,7 +49,7 @@ public class ProfileUserItem extends HttpServlet
 		String numEmpTotal = userItemCreationInfo.getEmployeeCountTotal();
 		String media = userItemCreationInfo.getMedia();
 		
-		int userItemID = UserItems.getUserItemID(username,password);
+		int userItemID = UserItemQueries.getUserItemID(username,password);
 		
 		if(userItemID == -1)
 		{
@@ -61,25 +61,25 @@ public class ProfileUserItem extends HttpServlet
 		
 		try
 		{
-			con = DbConnections.getConnection();
+			con = ConnectionPools.getConnection();
 			String pairs[] = {ageGroup, gender, country, zip, numComputer, occupation, companyType, numEmpLocal, numEmpTotal, media};
-			ServerDatabase.updateOptionalUserInfo(userItemID, 1, pairs, con);
+			DatabaseAction.updateOptionalUserInfo(userItemID, 1, pairs, con);
 
 			System.out.println("ProfileUserItem: doing transaction for " + username + " in country " + country); // DEBUG
 			con.commit();
-			DbConnections.closeConnection(con);
+			ConnectionPools.closeConnection(con);
 			
 		}
 		catch(Exception e)
 		{
 			// didn't update record
-			DbConnections.closeConnectionAndCatchExceptions(con);
+			ConnectionPools.closeConnectionAndCatchExceptions(con);
 		}
 
 		System.out.println("CreateUserItem: success");
 		userItemCreationInfo.doReport();
 		
-		ServletDataStream sds = new ServletDataStream(resp);
+		ServletBinaryResponse sds = new ServletBinaryResponse(resp);
 		DataOutputStream outStream = sds.getDataOutputStream();
 		
 		byte[] data = userItemCreationInfo.getByteArray();

@@ -12,15 +12,15 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import lorlelin.db.connection.DbConnections;
+import lorlelin.db.connection.ConnectionPools;
 import lorlelin.db.util.PreparedStatements;
-import lorlelin.service.b.ServerMessage;
-import lorlelin.servlet.util.ServletParams;
+import lorlelin.service.b.Message;
+import lorlelin.servlet.util.RequestParams;
 import lorlelin.util.StringFunctions;
-import lorlelin.util.io.ServletDataStream;
+import lorlelin.util.io.ServletBinaryResponse;
 import lorlelin.webTop.server.MessageMaker;
-import lorlelin.webTop.server.UserItems;
-import lorlelin.webTop.server.a.VersionNumbers;
+import lorlelin.webTop.server.UserItemQueries;
+import lorlelin.webTop.server.a.TransactionProcessor;
 
 public class RegisterSingleNode extends HttpServlet
 {
@@ -31,21 +31,21 @@ public class RegisterSingleNode extends HttpServlet
     
     public void doGet(HttpServletRequest req,HttpServletResponse resp) throws ServletException, IOException
     {
-        String username =ServletParams.getParameterString("username",null,req);
-        String password =ServletParams.getParameterString("password",null,req);
+        String username =RequestParams.getParameterString("username",null,req);
+        String password =RequestParams.getParameterString("password",null,req);
         // get nodeID to register
-        long nodeID =ServletParams.getParameterLong("nodeID",-1L,req);  // default to -1, no node registration allowed
+        long nodeID =RequestParams.getParameterLong("nodeID",-1L,req);  // default to -1, no node registration allowed
 
         // decode parameters
         username =StringFunctions.urlDecode(username);
         password =StringFunctions.urlDecode(password);
 
-        int userItemID =UserItems.getUserItemID(username,password);
+        int userItemID =UserItemQueries.getUserItemID(username,password);
 		// -4: retry treating the password as a hash
 		if(userItemID == -4)
-			userItemID = UserItems.getUserItemIDWithPWHash(username,password);
+			userItemID = UserItemQueries.getUserItemIDWithPWHash(username,password);
 
-        if(userItemID < 0 || UserItems.isDemoUser(userItemID))
+        if(userItemID < 0 || UserItemQueries.isDemoUser(userItemID))
             return;
 
         if(nodeID < 0)
@@ -55,7 +55,7 @@ public class RegisterSingleNode extends HttpServlet
         PreparedStatement ps =null;
         ResultSet rset =null;
         try {
-            con =DbConnections.getConnection();
+            con =ConnectionPools.getConnection();
             // get connectionID for node
             String queryStr ="select connectionID from node where nodeID=?";
             int connectionID =PreparedStatements.getInt(queryStr,nodeID,-1,con);
@@ -81,7 +81,7 @@ public class RegisterSingleNode extends HttpServlet
             rset =ps.executeQuery();
 
 			// return binary response to client
-            ServletDataStream sds =new ServletDataStream(resp);
+            ServletBinaryResponse sds =new ServletBinaryResponse(resp);
             DataOutputStream dataOut =sds.getDataOutputStream();
 
             // get server name/IP for node
@@ -97,7 +97,7 @@ public class RegisterSingleNode extends HttpServlet
                 dataOut.writeUTF(rset.getString(5));  // servername
                 dataOut.writeInt(rset.getInt(6));// port
 
-                DbConnections.closeAndCatch(rset,ps);
+                ConnectionPools.closeAndCatch(rset,ps);
 
                 // set the registered flag (4) on this node
                 int oldFlagValue =PreparedStatements.getInt("select flags from node where nodeID=?", nodeID,-1,con);
@@ -110,7 +110,7 @@ public class RegisterSingleNode extends HttpServlet
 
                 con.commit();
             	//Get node message for this node
-                ServerMessage nodeMessage =MessageMaker.getNodeMessage((int)nodeID,-10);
+                Message nodeMessage =MessageMaker.getNodeMessage((int)nodeID,-10);
                 if(nodeMessage == null)
 					dataOut.writeInt(0);
                 else
@@ -119,14 +119,14 @@ public class RegisterSingleNode extends HttpServlet
                 
                 // write length and version number
                 dataOut.writeInt(binaryNodeMessage.length);
-                dataOut.writeInt(VersionNumbers.getNodeVersionNumber((int)nodeID));
+                dataOut.writeInt(TransactionProcessor.getNodeVersionNumber((int)nodeID));
                 
                 // write the message
                 dataOut.write(binaryNodeMessage);
                 }
                 
                 //Get user message for this node
-                ServerMessage userMessage =MessageMaker.getUserMessage(userItemID,(int)nodeID,-10);
+                Message userMessage =MessageMaker.getUserMessage(userItemID,(int)nodeID,-10);
                 if(userMessage == null)
 					dataOut.writeInt(0);
                 else
@@ -135,7 +135,7 @@ public class RegisterSingleNode extends HttpServlet
                 
                 // write length and version number
                 dataOut.writeInt(binaryUserMessage.length);
-                dataOut.writeInt(VersionNumbers.getUserVersionNumber(userItemID));
+                dataOut.writeInt(TransactionProcessor.getUserVersionNumber(userItemID));
                 
                 // write the message
                 dataOut.write(binaryUserMessage);
@@ -151,15 +151,15 @@ public class RegisterSingleNode extends HttpServlet
             dataOut.writeUTF(allianceID);
             
 			// We are DONE ... finish up
-            DbConnections.closeConnectionAndCatchExceptions(con);
+            ConnectionPools.closeConnectionAndCatchExceptions(con);
             sds.close();
         }catch(SQLException e)
         {
         	System.out.println("ServeConnectionInfo got error!!" + e);
             e.printStackTrace();
             
-            DbConnections.closeAndCatch(rset,ps,con);
-            ServletDataStream sds =new ServletDataStream(resp);
+            ConnectionPools.closeAndCatch(rset,ps,con);
+            ServletBinaryResponse sds =new ServletBinaryResponse(resp);
             DataOutputStream dataOut =sds.getDataOutputStream();
             dataOut.writeInt(0);  // error to client
 			sds.close();

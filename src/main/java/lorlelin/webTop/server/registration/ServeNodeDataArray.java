@@ -12,11 +12,11 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import lorlelin.db.connection.DbConnection;
+import lorlelin.db.connection.ConnectionPools;
 import lorlelin.db.util.PreparedStatements;
-import lorlelin.servlet.util.ServletParams;
+import lorlelin.servlet.util.RequestParams;
 import lorlelin.util.StringFunctions;
-import lorlelin.util.io.ServletDataStream;
+import lorlelin.util.io.ServletBinaryResponse;
 
 public class ServeNodeDataArray extends HttpServlet {
 	public void doPost(HttpServletRequest request,HttpServletResponse response) throws ServletException, IOException {
@@ -24,11 +24,11 @@ public class ServeNodeDataArray extends HttpServlet {
 	}
 
 	public void doGet(HttpServletRequest request,HttpServletResponse response) throws ServletException, IOException {
-		String username = ServletParams.getParameterString("username",null, request);
-		String password = ServletParams.getParameterString("password",null, request);
+		String username = RequestParams.getParameterString("username",null, request);
+		String password = RequestParams.getParameterString("password",null, request);
 		username = StringFunctions.urlDecode(username);
 		password = StringFunctions.urlDecode(password);
-		int userItemID = lorlelin.webTop.server.UserLookup.getUserItemID(username, password);
+		int userItemID = lorlelin.webTop.server.UserItemQueries.getUserItemID(username, password);
 		if (userItemID < 0){ return; }
 		String queryCountStr="select count(*) from node where ownerID=?";
 		String queryDataStr="select NodeID, Name, Description, flags from node where ownerID=?";		
@@ -46,13 +46,13 @@ public class ServeNodeDataArray extends HttpServlet {
 		PreparedStatement ps=null;
 		ResultSet rset=null;
 		try{
-			 con = DbConnection.getConnection();
+			 con = ConnectionPools.getConnection();
 			 
 			 int nodeCount = PreparedStatements.getInt(queryCountStr, userItemID, 0, con);
 			 ps = con.prepareStatement(queryDataStr);
 			 ps.setInt(1,userItemID);
 			 rset=ps.executeQuery();
-			 ServletDataStream streamOut = new ServletDataStream(response);
+			 ServletBinaryResponse streamOut = new ServletBinaryResponse(response);
 			 DataOutputStream dataOut = streamOut.getDataOutputStream();
 			 dataOut.writeInt(nodeCount);
 			  while(rset.next()) {
@@ -69,15 +69,15 @@ public class ServeNodeDataArray extends HttpServlet {
 				  dataOut.writeUTF(descriptionStr);
 				  dataOut.writeInt(flags);
 			 }
-			 DbConnection.closeAndCatch(rset,ps,con);
+			 ConnectionPools.closeAndCatch(rset,ps,con);
 			 streamOut.close();
 		}catch(SQLException e){
 			e.printStackTrace();	
 		}finally{
 			// a trailing zero count is written in every case
 			try{	
-				DbConnection.closeAndCatch(rset,ps,con);
-				ServletDataStream streamOut = new ServletDataStream(response);
+				ConnectionPools.closeAndCatch(rset,ps,con);
+				ServletBinaryResponse streamOut = new ServletBinaryResponse(response);
 				DataOutputStream dataOut = streamOut.getDataOutputStream();
 				dataOut.writeInt(0);
 			 	streamOut.close();

@@ -17,12 +17,12 @@ import org.w3c.dom.DOMImplementation;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
-import lorlelin.db.connection.DbConnection;
-import lorlelin.servlet.util.ServletParams;
+import lorlelin.db.connection.ConnectionPools;
+import lorlelin.servlet.util.RequestParams;
 import lorlelin.util.StringFunctions;
 import lorlelin.util.io.XMLUtil;
-import lorlelin.util.io.ServletDataStream;
-import lorlelin.webTop.client.databaseObject.NodeUtil;
+import lorlelin.util.io.ServletBinaryResponse;
+import lorlelin.webTop.client.databaseObject.NodeData;
 
 public class ServeRegisteredNodeInfos extends HttpServlet {
 	public void doPost(HttpServletRequest request,HttpServletResponse response) throws ServletException, IOException {
@@ -30,14 +30,14 @@ public class ServeRegisteredNodeInfos extends HttpServlet {
 	}
 
 	public void doGet(HttpServletRequest request,HttpServletResponse response) throws ServletException, IOException {
-		String username = ServletParams.getParameterString("username",null, request);
-		String password = ServletParams.getParameterString("password",null, request);
+		String username = RequestParams.getParameterString("username",null, request);
+		String password = RequestParams.getParameterString("password",null, request);
 		username = StringFunctions.urlDecode(username);
 		password = StringFunctions.urlDecode(password);
-		int userItemID = lorlelin.webTop.server.UserLookup.getUserItemID(username, password);
+		int userItemID = lorlelin.webTop.server.UserItemQueries.getUserItemID(username, password);
 		if (userItemID < 0){ return; }
 		String xmlStr = getNodeInfosXmlStr(userItemID);
-		ServletDataStream streamOut = new ServletDataStream(response);
+		ServletBinaryResponse streamOut = new ServletBinaryResponse(response);
 		DataOutputStream dataOut = streamOut.getDataOutputStream();
 		dataOut.writeUTF(xmlStr);
 		streamOut.close();		 
@@ -56,7 +56,7 @@ public class ServeRegisteredNodeInfos extends HttpServlet {
 			Document doc = impl.createDocument(null, "Registration", null);
 			Element root = doc.getDocumentElement();
 			
-			con = DbConnection.getConnection();
+			con = ConnectionPools.getConnection();
 			 ps = con.prepareStatement(queryDataStr);
 			 ps.setInt(1,userItemID);
 			 rset=ps.executeQuery();
@@ -68,7 +68,7 @@ public class ServeRegisteredNodeInfos extends HttpServlet {
 				  int flags = rset.getInt(4);
 				  // bit 2 marks a connected node
 				  boolean isCurrentlyConnected = (flags & 2)!=0;
-				  boolean isNAS = NodeUtil.isNAS(flags);
+				  boolean isNAS = NodeData.isNAS(flags);
 				  Element nodeElement = doc.createElement("node");
 				  nodeElement.setAttribute("nodeID",Integer.toString(nodeID));
 				  nodeElement.setAttribute("nodeName",nodeName);
@@ -76,12 +76,12 @@ public class ServeRegisteredNodeInfos extends HttpServlet {
 				  nodeElement.setAttribute("isNAS",XMLUtil.booleanToString(isNAS));
 				  root.appendChild(nodeElement);
 			 }
-			 DbConnection.closeAndCatch(rset,ps,con);
+			 ConnectionPools.closeAndCatch(rset,ps,con);
 			 xmlStr = XMLUtil.convertToXmlString(doc);
 		} catch (Exception e1) {
 			System.out.println("ServeConnectionInfo got error!!"+e1);
 			e1.printStackTrace();
-			DbConnection.closeAndCatch(rset,ps,con);
+			ConnectionPools.closeAndCatch(rset,ps,con);
 		}
 		return xmlStr;
 	}

@@ -30,8 +30,8 @@ import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.methods.GetMethod;
 
 import lorlelin.util.StringFunctions;
-import lorlelin.webTop.server.a_2;
-import lorlelin.webTop.server.c;
+import lorlelin.webTop.server.UserItemQueries;
+import lorlelin.webTop.server.DatabaseAction;
 
 public class SingleSignOn {
 	private static String ADMIN_USERNAME = null;
@@ -116,7 +116,7 @@ public class SingleSignOn {
     
     public static String getComplexPassword() {
     	if(COMPLEX_PASSWORD == null) {
-    		COMPLEX_PASSWORD=a_2.getSFComplexPassword();
+    		COMPLEX_PASSWORD=UserItemQueries.getSFComplexPassword();
     	}
     	return COMPLEX_PASSWORD;
     }
@@ -209,7 +209,7 @@ public class SingleSignOn {
         	return null;
         }
         // now update our database 
-        c.updateSalesForceLoginInfo(useritemId,cssUsername,contactId.toString(),cssId.toString());
+        DatabaseAction.updateSalesForceLoginInfo(useritemId,cssUsername,contactId.toString(),cssId.toString());
         return cssUsername;
     }      
     
@@ -263,7 +263,7 @@ public class SingleSignOn {
     
 	public static String getSFUserName(int useritemId,String firstName, String lastName, String email,String locale, boolean newAccount) throws Exception {
 		System.out.println("***SingleSignOn.getSFUserName()***");
-		String[] sfAccountInfo = a_2.getSFAccountInfo(useritemId);
+		String[] sfAccountInfo = UserItemQueries.getSFAccountInfo(useritemId);
 		String sfUsername = sfAccountInfo[0];
 		System.out.println("***sfUsername: "+sfUsername);
 		String sql = "select id, firstname,lastname from contact where email=";
@@ -347,7 +347,7 @@ public class SingleSignOn {
 			i++;
 		} while(qr != null && qr.getSize() > 0);
 		System.out.println("***try to create new css account username: "+sfUsername+" contactId: "+contactId);
-		String allianceID = a_2.getUserAllianceID(useritemId);
+		String allianceID = UserItemQueries.getUserAllianceID(useritemId);
 		return createUser(useritemId,firstName, lastName, sfUsername, email, 					contactId,locale,locale,"America/Los_Angeles",true,allianceID);
 	}
 
@@ -376,15 +376,15 @@ public class SingleSignOn {
 	public static void updateCssUserEmail( int useritemId, String newEmail,String locale) throws Exception {		
 		System.out.println("***SingleSignOn.updateCssUserEmail() new email: "+newEmail);
 		SObject[] updates = new SObject[1];
-    	String[] sfAccountInfo = a_2.getSFAccountInfo(useritemId);
+    	String[] sfAccountInfo = UserItemQueries.getSFAccountInfo(useritemId);
     	/*
     	 *account info may be empty in our database. create accounts 
     	 *on support force instead and synchronize our database
     	 */
     	if(sfAccountInfo[1] == null || sfAccountInfo[2] == null) {
-    		String firstName = a_2.getFirstName(useritemId);
-    		String lastName = a_2.getLastName(useritemId);
-    		String localeFromDb = a_2.getLocale(useritemId);
+    		String firstName = UserItemQueries.getFirstName(useritemId);
+    		String lastName = UserItemQueries.getLastName(useritemId);
+    		String localeFromDb = UserItemQueries.getLocale(useritemId);
     		getSFUserName(useritemId,firstName, lastName, newEmail,StringFunctions.isEmpty(localeFromDb)?locale:localeFromDb,true);
     	}
     	else {	
@@ -423,27 +423,27 @@ public class SingleSignOn {
 	public static void synchronizeAccountInfo(int useritemId,String sfUsername, String[] sfAccInfo, ID contactID, ID cssID) {		
 		if(!contactID.toString().equals(sfAccInfo[1]) || !cssID.toString().equals(sfAccInfo[2])) {
 			System.out.println("***contact and css accounts exist but account info different***"+sfUsername);
-			c.updateSalesForceLoginInfo( useritemId,sfUsername,contactID.toString(),cssID.toString());
+			DatabaseAction.updateSalesForceLoginInfo( useritemId,sfUsername,contactID.toString(),cssID.toString());
 		}
 		setPassword(cssID,getComplexPassword());
 	}
 	
 	public static String getAdminUsername() {
 		if(ADMIN_USERNAME == null) {
-			ADMIN_USERNAME = a_2.getSFAdminUsername();
+			ADMIN_USERNAME = UserItemQueries.getSFAdminUsername();
 		}
 		return ADMIN_USERNAME;
 	}
 
 	public static String getAdminPassword() {
 		if(ADMIN_PASSWORD == null) {
-			ADMIN_PASSWORD = a_2.getSFAdminPassword();
+			ADMIN_PASSWORD = UserItemQueries.getSFAdminPassword();
 		}
 		return ADMIN_PASSWORD;
 	}
 	
 	public static String getSFServerName() {
-		return a_2.getSFServerName();
+		return UserItemQueries.getSFServerName();
 	} 
 	public static void main(String[] args) {
 	}

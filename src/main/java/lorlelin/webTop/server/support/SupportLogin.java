@@ -8,10 +8,10 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import lorlelin.servlet.util.RequestUtil;
-import lorlelin.summit.util.ServerUrls;
+import lorlelin.servlet.util.RequestParams;
+import lorlelin.summit.util.ServerConfig;
 import lorlelin.util.StringFunctions;
-import lorlelin.webTop.server.webPage.WebPageSession;
+import lorlelin.webTop.server.webPage.SessionManager;
 import lorlelin.webTop.server.webPage.servlet.PririTiaLogin;
 
 /**
@@ -58,13 +58,13 @@ public class SupportLogin extends HttpServlet
 		//first we have to decide whether to ask for user login
 		System.out.println("***Enter SupportEntry.java*** ");
 		// An empty-string default keeps the equals checks below from seeing null.
-		String usernameFromScreen = RequestUtil.getParameterString("username","",request);
-		String passwordFromScreen = RequestUtil.getParameterString("password","",request);
-		String fromSupportLogin = RequestUtil.getParameterString("support_login","",request);
-		String registered = RequestUtil.getParameterString("registered","",request);
-		String logout = RequestUtil.getParameterString("logout","",request);
+		String usernameFromScreen = RequestParams.getParameterString("username","",request);
+		String passwordFromScreen = RequestParams.getParameterString("password","",request);
+		String fromSupportLogin = RequestParams.getParameterString("support_login","",request);
+		String registered = RequestParams.getParameterString("registered","",request);
+		String logout = RequestParams.getParameterString("logout","",request);
 
-		WebPageSession mgr = new lorlelin.webTop.server.webPage.WebPageSession(request);
+		SessionManager mgr = new lorlelin.webTop.server.webPage.SessionManager(request);
 		
 
 		if(fromSupportLogin.equals("Y")){
@@ -76,7 +76,7 @@ public class SupportLogin extends HttpServlet
 			if(errors > 0){
 				
 				//if there are errors, loop them back into the support login
-				response.sendRedirect(ServerUrls.getServerURL() + supportLoginPath+"?errors="+errors);
+				response.sendRedirect(ServerConfig.getServerURL() + supportLoginPath+"?errors="+errors);
 				return;
 			}else{
 				//else drop into code below for logging in the user
@@ -90,35 +90,35 @@ public class SupportLogin extends HttpServlet
 					//get to the registered user support screen
 					if(getSalesForceServerAvailable(SUPPORT_FORCE_CSS_AVAILABLE)){
 						
-						response.sendRedirect(ServerUrls.getServerURL()+supportLoginPath);
+						response.sendRedirect(ServerConfig.getServerURL()+supportLoginPath);
 					}else{
-						System.out.println("***Supportforce self service portal is not available. Forward to :"+ServerUrls.getPririTiaURL()+getSupportWarningUrl(USER_SUPPORT_WARNING_URL)+"***");
-						response.sendRedirect(ServerUrls.getPririTiaURL()+getSupportWarningUrl(USER_SUPPORT_WARNING_URL));
+						System.out.println("***Supportforce self service portal is not available. Forward to :"+ServerConfig.getPririTiaURL()+getSupportWarningUrl(USER_SUPPORT_WARNING_URL)+"***");
+						response.sendRedirect(ServerConfig.getPririTiaURL()+getSupportWarningUrl(USER_SUPPORT_WARNING_URL));
 					}
 				return;
 			}else if(!mgr.getIsLoggedIn() && registered.equals("0")){
 				System.out.println("***Not logged in, request web to case, send to webtocase***");
 				if(getSalesForceServerAvailable(SUPPORT_FORCE_WTC_AVAILABLE)){
-					response.sendRedirect(ServerUrls.getServerURL()+webToCasePath);
+					response.sendRedirect(ServerConfig.getServerURL()+webToCasePath);
 				}else{
-					System.out.println("***Supportforce webtocase is not available. Forward to :"+ServerUrls.getPririTiaURL()+getSupportWarningUrl(WEBTOCASE_WARNING_URL)+"***");
-					response.sendRedirect(ServerUrls.getPririTiaURL()+getSupportWarningUrl(WEBTOCASE_WARNING_URL));
+					System.out.println("***Supportforce webtocase is not available. Forward to :"+ServerConfig.getPririTiaURL()+getSupportWarningUrl(WEBTOCASE_WARNING_URL)+"***");
+					response.sendRedirect(ServerConfig.getPririTiaURL()+getSupportWarningUrl(WEBTOCASE_WARNING_URL));
 				}
 				return;
 			}else if(!mgr.getIsLoggedIn()){
 				System.out.println("***Not logged in, send to public kbase***");
 				if(getSalesForceServerAvailable(SUPPORT_FORCE_KBASE_AVAILABLE)){
 				//if not logged in forward to public knowledgebase
-					response.sendRedirect(ServerUrls.getPririTiaURL()+knowledgebasePath);
+					response.sendRedirect(ServerConfig.getPririTiaURL()+knowledgebasePath);
 				}else{
-					System.out.println("***Supportforce public knowledgebase is not available. Forward to :"+ServerUrls.getPririTiaURL()+getSupportWarningUrl(KNOWLEDGE_BASE_WARNING_URL)+"***");
-					response.sendRedirect(ServerUrls.getPririTiaURL()+getSupportWarningUrl(KNOWLEDGE_BASE_WARNING_URL));
+					System.out.println("***Supportforce public knowledgebase is not available. Forward to :"+ServerConfig.getPririTiaURL()+getSupportWarningUrl(KNOWLEDGE_BASE_WARNING_URL)+"***");
+					response.sendRedirect(ServerConfig.getPririTiaURL()+getSupportWarningUrl(KNOWLEDGE_BASE_WARNING_URL));
 				}
 				return;
 			}else if(logout.equals("1")){
 				System.out.println("***logout***");
 				mgr.logout();
-				response.sendRedirect(ServerUrls.getPririTiaURL()+overviewPath);
+				response.sendRedirect(ServerConfig.getPririTiaURL()+overviewPath);
 				return;
 			}else{
 			  //we should now have a loggedin user - drop into self-service
@@ -137,9 +137,9 @@ public class SupportLogin extends HttpServlet
 			 try{
 				 String sfUsername = SingleSignOn.getSFUserName(
 					 useritemId, //useritemId
-					 lorlelin.webTop.server.WebTopUsers.getFirstName(useritemId),  //first name
-					 lorlelin.webTop.server.WebTopUsers.getLastName(useritemId),  //last name
-					 lorlelin.webTop.server.WebTopUsers.getEmail(useritemId),  //email
+					 lorlelin.webTop.server.UserItemQueries.getFirstName(useritemId),  //first name
+					 lorlelin.webTop.server.UserItemQueries.getLastName(useritemId),  //last name
+					 lorlelin.webTop.server.UserItemQueries.getEmail(useritemId),  //email
 					 request.getLocale().toString(),  //languageLocaleKey
 					 false //isSysAdmin
 				 );
@@ -150,7 +150,7 @@ public class SupportLogin extends HttpServlet
 					System.out.println("***SupportLogin.java cssUrl: "+cssUrl);
 					cssUrl = convertSpecialCharacters(cssUrl);
 					// The cssUrl parameter carries the substituted form, not the original URL.
-					response.sendRedirect(ServerUrls.getServerURL()+supportPath+"?cssUrl="+cssUrl);
+					response.sendRedirect(ServerConfig.getServerURL()+supportPath+"?cssUrl="+cssUrl);
 					return;
 				}
 			 }catch(Exception ex){
@@ -158,11 +158,11 @@ public class SupportLogin extends HttpServlet
 				 ex.printStackTrace();
 			 }
 			 //self service portal log in failed. Forward the user to the warning page.
-			 System.out.println("***Supportforce self service portal log in failed. Forward to :"+ServerUrls.getPririTiaURL()+getSupportWarningUrl(USER_SUPPORT_WARNING_URL)+"***");
-			 response.sendRedirect(ServerUrls.getPririTiaURL()+getSupportWarningUrl(USER_SUPPORT_WARNING_URL));
+			 System.out.println("***Supportforce self service portal log in failed. Forward to :"+ServerConfig.getPririTiaURL()+getSupportWarningUrl(USER_SUPPORT_WARNING_URL)+"***");
+			 response.sendRedirect(ServerConfig.getPririTiaURL()+getSupportWarningUrl(USER_SUPPORT_WARNING_URL));
 		}else{
-			System.out.println("***Supportforce self service portal not available. Forward to :"+ServerUrls.getPririTiaURL()+getSupportWarningUrl(USER_SUPPORT_WARNING_URL)+"***");
-			response.sendRedirect(ServerUrls.getPririTiaURL()+getSupportWarningUrl(USER_SUPPORT_WARNING_URL));
+			System.out.println("***Supportforce self service portal not available. Forward to :"+ServerConfig.getPririTiaURL()+getSupportWarningUrl(USER_SUPPORT_WARNING_URL)+"***");
+			response.sendRedirect(ServerConfig.getPririTiaURL()+getSupportWarningUrl(USER_SUPPORT_WARNING_URL));
 		}
 		
 	}
@@ -193,7 +193,7 @@ public class SupportLogin extends HttpServlet
 	 */
 	public static boolean getSalesForceServerAvailable(String page)
 	{
-		return lorlelin.webTop.server.WebTopUsers.getSalesForceServerAvailable(page);
+		return lorlelin.webTop.server.UserItemQueries.getSalesForceServerAvailable(page);
 	}
 	
 	/**
@@ -201,7 +201,7 @@ public class SupportLogin extends HttpServlet
 	 */
 	public static String getSupportWarningUrl(String page)
 	{
-		return lorlelin.webTop.server.WebTopUsers.getUserSupportWarningUrl(page);
+		return lorlelin.webTop.server.UserItemQueries.getUserSupportWarningUrl(page);
 	}
 		
 }

@@ -13,10 +13,10 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import lorlelin.db.connection.h;
-import lorlelin.summit.util.c;
+import lorlelin.db.connection.ConnectionPools;
+import lorlelin.summit.util.ServerConfig;
 import lorlelin.util.StringFunctions;
-import lorlelin.webTop.server.a_2;
+import lorlelin.webTop.server.UserItemQueries;
 
 /**
  * Records answers to the firewall help pages' "was this helpful" survey and users' contact
@@ -173,7 +173,7 @@ public class WebSurveyTracking extends HttpServlet{
      * user of its own.
      */
     public void init(){
-    	SURVEY_MASTER_USERID = a_2.getUserItemID(SURVEY_MASTER_USERNAME);
+    	SURVEY_MASTER_USERID = UserItemQueries.getUserItemID(SURVEY_MASTER_USERNAME);
     }
 
     /**
@@ -197,21 +197,21 @@ public class WebSurveyTracking extends HttpServlet{
 		        throws ServletException,IOException {
 
 
-        String questionID       = lorlelin.servlet.util.a_2.getParameterString(QUESTION,QUESTION_ID_1,request);
+        String questionID       = lorlelin.servlet.util.RequestParams.getParameterString(QUESTION,QUESTION_ID_1,request);
         String question         = (String)QUESTIONS.get(questionID);
-        String comments         = lorlelin.servlet.util.a_2.getParameterString(COMMENTS,"",request);
-		String yesAnswer        = lorlelin.servlet.util.a_2.getParameterString(YES_BUTTON_NAME,"",request);
-		String noAnswer        	= lorlelin.servlet.util.a_2.getParameterString(NO_BUTTON_NAME,"",request);
-		String goButtonSumit 	= lorlelin.servlet.util.a_2.getParameterString(GO_BUTTON_NAME,"",request);
-		String page          	= lorlelin.servlet.util.a_2.getParameterString(PAGE,DEFAULT_PAGE,request);
-		String locale          	= lorlelin.servlet.util.a_2.getParameterString(LOCALE,"en_US",request);
+        String comments         = lorlelin.servlet.util.RequestParams.getParameterString(COMMENTS,"",request);
+		String yesAnswer        = lorlelin.servlet.util.RequestParams.getParameterString(YES_BUTTON_NAME,"",request);
+		String noAnswer        	= lorlelin.servlet.util.RequestParams.getParameterString(NO_BUTTON_NAME,"",request);
+		String goButtonSumit 	= lorlelin.servlet.util.RequestParams.getParameterString(GO_BUTTON_NAME,"",request);
+		String page          	= lorlelin.servlet.util.RequestParams.getParameterString(PAGE,DEFAULT_PAGE,request);
+		String locale          	= lorlelin.servlet.util.RequestParams.getParameterString(LOCALE,"en_US",request);
 		// Without a submissionID parameter the current time in milliseconds is used, so this must
 		// stay numeric for the parseLong below.
-		String submissionID     = lorlelin.servlet.util.a_2.getParameterString(SUBMISSION_ID,String.valueOf(System.currentTimeMillis()),request);
+		String submissionID     = lorlelin.servlet.util.RequestParams.getParameterString(SUBMISSION_ID,String.valueOf(System.currentTimeMillis()),request);
 		// The default argument is evaluated before the call, so a session is created even when
 		// sessionID is supplied.
-		String sessionID     	= lorlelin.servlet.util.a_2.getParameterString(SESSION_ID,request.getSession(true).getId(),request);
-		String emailOrPhone		= lorlelin.servlet.util.a_2.getParameterString(EMAIL_OR_PHONE, "", request );
+		String sessionID     	= lorlelin.servlet.util.RequestParams.getParameterString(SESSION_ID,request.getSession(true).getId(),request);
+		String emailOrPhone		= lorlelin.servlet.util.RequestParams.getParameterString(EMAIL_OR_PHONE, "", request );
         System.out.println("***WebSurveyTracking.java yesAnswer: "+yesAnswer+" noAnswer: "+noAnswer+" page: "+page+" comments: "+comments);
         String answer           = "";
         boolean submitUserContactInfo = false;
@@ -227,7 +227,7 @@ public class WebSurveyTracking extends HttpServlet{
         	// is stored or mailed.
         	if (StringFunctions.isEmpty(emailOrPhone)) {
         		RequestDispatcher dispatcher = getServletContext().getRequestDispatcher((String)FILE_PATHS.get(page));
-        		lorlelin.servlet.util.a_2.setAttributeInt(FORM_ERROR, USER_INFO_ERROR, request);
+        		lorlelin.servlet.util.RequestParams.setAttributeInt(FORM_ERROR, USER_INFO_ERROR, request);
         		try {
 					dispatcher.forward(request,response);
 				} catch (ServletException se)   {
@@ -241,7 +241,7 @@ public class WebSurveyTracking extends HttpServlet{
         
         // Falls back to the survey master id when the returned user id is -1.
         int userItemID = SURVEY_MASTER_USERID;
-        lorlelin.webTop.server.webPage.a_2  mgr = new lorlelin.webTop.server.webPage.a_2(request);
+        lorlelin.webTop.server.webPage.SessionManager  mgr = new lorlelin.webTop.server.webPage.SessionManager(request);
 
         String firewalls = mgr.getSessionString(FIREWALLS, "");
         String ics = mgr.getSessionString(INTERNET_CONNECTION_SHARING, "");
@@ -267,7 +267,7 @@ public class WebSurveyTracking extends HttpServlet{
 				        "null" + ",?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,null )";
 		try {
 
-		    con = h.getConnection ();
+		    con = ConnectionPools.getConnection ();
 		    ps = con.prepareStatement (sql);			
 	            ps.setInt(1,userItemID);
 		    // A submissionID that is not a number throws here. The catch below logs it and skips
@@ -290,15 +290,15 @@ public class WebSurveyTracking extends HttpServlet{
 		    // The commit is explicit so the insert persists on a connection that is not in
 		    // auto-commit mode.
 		    con.commit();
-		    h.closeAndCatch (ps,con);
+		    ConnectionPools.closeAndCatch (ps,con);
 	        } catch (Throwable t) {
 		    t.printStackTrace();
-	            h.closeConnectionAndCatchExceptions (con);
+	            ConnectionPools.closeConnectionAndCatchExceptions (con);
 	        }
         // This text is shared by both support mails. It goes out whether or not the insert
         // succeeded.
         StringBuffer supportEmailContent = new StringBuffer();
-        supportEmailContent.append("Domain: " + c.getServerURL() + "\n");
+        supportEmailContent.append("Domain: " + ServerConfig.getServerURL() + "\n");
         supportEmailContent.append("Page: " + page + "\n");
         supportEmailContent.append("Question: " + question + "\n");
         supportEmailContent.append("Answer: " + answer + "\n");
@@ -317,7 +317,7 @@ public class WebSurveyTracking extends HttpServlet{
         // The comments mail is sent only when comments were entered.
         if (!StringFunctions.isEmpty(comments)) {
         	commentsContent.append("Comments: " + comments + "\n");
-            lorlelin.webTop.server.message.a_2 emailInfo = new lorlelin.webTop.server.message.a_2(FIREWALL_SUPPORT_EMAIL,DEFAULT_FROM,"PririTia","Users",USER_COMMENTS,commentsContent.toString(),locale);
+            lorlelin.webTop.server.message.EmailSender emailInfo = new lorlelin.webTop.server.message.EmailSender(FIREWALL_SUPPORT_EMAIL,DEFAULT_FROM,"PririTia","Users",USER_COMMENTS,commentsContent.toString(),locale);
             emailInfo.sendOnSeparateThread();
         }
         
@@ -325,7 +325,7 @@ public class WebSurveyTracking extends HttpServlet{
     	// stores a row with an empty answer.
     	if (!StringFunctions.isEmpty(emailOrPhone)) {
     		contactInfoContent.append("User's Contact Info: " + emailOrPhone + "\n");
-        	lorlelin.webTop.server.message.a_2 emailInfo = new lorlelin.webTop.server.message.a_2(FIREWALL_SUPPORT_EMAIL,DEFAULT_FROM,"PririTia","Users",USER_CONTACT_INFO,contactInfoContent.toString(),locale);
+        	lorlelin.webTop.server.message.EmailSender emailInfo = new lorlelin.webTop.server.message.EmailSender(FIREWALL_SUPPORT_EMAIL,DEFAULT_FROM,"PririTia","Users",USER_CONTACT_INFO,contactInfoContent.toString(),locale);
         	emailInfo.sendOnSeparateThread();
         }
         
@@ -401,9 +401,9 @@ public class WebSurveyTracking extends HttpServlet{
 	try {
 	       // -1 means no user. The survey master id is looked up on each such call.
 	       if (userItemID==-1)
-	        	    userItemID = a_2.getUserItemID(SURVEY_MASTER_USERNAME);
+	        	    userItemID = UserItemQueries.getUserItemID(SURVEY_MASTER_USERNAME);
 	    		        
-		    con = h.getConnection ();
+		    con = ConnectionPools.getConnection ();
 		    ps = con.prepareStatement (sql);					   		   		    
 	            ps.setInt(1,userItemID);
 		    ps.setString(2, sessionID);
@@ -424,10 +424,10 @@ public class WebSurveyTracking extends HttpServlet{
                     System.out.println("***updateFirewallParams() sql: "+ps.toString());
 		    ps.executeUpdate();
 		    con.commit();
-		    h.closeAndCatch (ps,con);
+		    ConnectionPools.closeAndCatch (ps,con);
 	        } catch (Throwable t) {
 		    t.printStackTrace();
-	            h.closeConnectionAndCatchExceptions (con);
+	            ConnectionPools.closeConnectionAndCatchExceptions (con);
 	        }
 
     }

@@ -9,8 +9,8 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import lorlelin.servlet.util.a_2;
-import lorlelin.summit.util.c;
+import lorlelin.servlet.util.RequestParams;
+import lorlelin.summit.util.ServerConfig;
 import lorlelin.util.StringFunctions;
 
 /**
@@ -46,19 +46,19 @@ public class WebToCase extends HttpServlet{
 	 */
 	public void doGet(HttpServletRequest  request,HttpServletResponse response) throws ServletException,IOException {
 
-		String  email           =   a_2.getParameterString("email","",request);
-		String  description     =   a_2.getParameterString("description","",request);
+		String  email           =   RequestParams.getParameterString("email","",request);
+		String  description     =   RequestParams.getParameterString("description","",request);
 		// os and version come from these form field names and are sent on as os and version.
-		String  os              =   a_2.getParameterString("00N30000000lYyQ","",request);
-		String  name            =   a_2.getParameterString("name","",request);
-		String  phone           =   a_2.getParameterString("phone","",request);
-		String  reason          =   a_2.getParameterString("reason","",request);
-        String  subject         =   a_2.getParameterString("subject","",request);
-        String  priority        =   a_2.getParameterString("priority","",request);
-        String  version         =   a_2.getParameterString("00N30000000lYmb","",request);
-        String  orgId           =   a_2.getParameterString("orgid","",request);
-        String  retURL          =   a_2.getParameterString("retURL","",request);
-        String  external        =   a_2.getParameterString("external","",request);
+		String  os              =   RequestParams.getParameterString("00N30000000lYyQ","",request);
+		String  name            =   RequestParams.getParameterString("name","",request);
+		String  phone           =   RequestParams.getParameterString("phone","",request);
+		String  reason          =   RequestParams.getParameterString("reason","",request);
+        String  subject         =   RequestParams.getParameterString("subject","",request);
+        String  priority        =   RequestParams.getParameterString("priority","",request);
+        String  version         =   RequestParams.getParameterString("00N30000000lYmb","",request);
+        String  orgId           =   RequestParams.getParameterString("orgid","",request);
+        String  retURL          =   RequestParams.getParameterString("retURL","",request);
+        String  external        =   RequestParams.getParameterString("external","",request);
 		
 		System.out.println("***WebToCase.doGet() email: "+email+" description: "+description);
 		
@@ -73,7 +73,7 @@ public class WebToCase extends HttpServlet{
         if (errors > 0) {
             // redirect to WebToCase form with input data and error flag.
             response.sendRedirect(
-                c.getServerURL() + 
+                ServerConfig.getServerURL() + 
                 webToCasePath + 
                 "?errors=" + errors + 
                 "&email=" + encode(email) + 

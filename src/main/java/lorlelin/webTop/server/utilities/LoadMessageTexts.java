@@ -10,7 +10,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import lorlelin.util.StringFunctions;
-import lorlelin.util.b.f;
+import lorlelin.util.b.StringVector;
 import lorlelin.webTop.server.allianceManagement.BatchProcessor;
 
 public class LoadMessageTexts extends HttpServlet {
@@ -20,7 +20,7 @@ public class LoadMessageTexts extends HttpServlet {
 			throws ServletException, IOException {
 		System.out.println("***Entering LoadMessageTexts.doGet()***");
 		
-		String fileName = lorlelin.servlet.util.a_2.getParameterString(
+		String fileName = lorlelin.servlet.util.RequestParams.getParameterString(
 				PARAM_FILE_NAME, "", request);
 		
 		if (!StringFunctions.isEmpty(fileName)) {
@@ -37,10 +37,10 @@ public class LoadMessageTexts extends HttpServlet {
 				BatchProcessor.report(csvData);
 				
 				Vector rowOutput = BatchProcessor.processEmails(csvData);
-				f columnOutput = null;
+				StringVector columnOutput = null;
 				if (rowOutput != null) {
 					for (int i = 0; i < rowOutput.size(); i++) {
-						columnOutput = (f) rowOutput.elementAt(i);
+						columnOutput = (StringVector) rowOutput.elementAt(i);
 	
 						for (int j = 0; j < columnOutput.size(); j++) {
 							response.getOutputStream().println(

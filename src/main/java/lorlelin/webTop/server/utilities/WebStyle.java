@@ -5,7 +5,7 @@ import java.awt.Font;
 import java.awt.Image;
 import java.util.Locale;
 
-import lorlelin.webTop.client.gui3.g_2;
+import lorlelin.webTop.client.gui3.GuiConstants;
 
 public class WebStyle {
 	static public final String TITLE_SM_IMAGE_ID = "1";
@@ -69,7 +69,7 @@ public class WebStyle {
 			buttonFontName = fontName;
 		}
 
-		if (language.equals(g_2.LOCALE_RUSSIAN.getLanguage())) {
+		if (language.equals(GuiConstants.LOCALE_RUSSIAN.getLanguage())) {
 
 			fontName = "Arial";
 			buttonFontName = fontName;
@@ -174,8 +174,8 @@ public class WebStyle {
 			localeResourceExtensionString = java.util.Locale.GERMAN
 					.getLanguage();
 		} else if (getLocale().getLanguage().equals(
-				g_2.LOCALE_SPANISH.getLanguage())) {
-			localeResourceExtensionString = g_2.LOCALE_SPANISH
+				GuiConstants.LOCALE_SPANISH.getLanguage())) {
+			localeResourceExtensionString = GuiConstants.LOCALE_SPANISH
 					.getLanguage();
 		} else if (getLocale().getLanguage().equals(
 				java.util.Locale.FRENCH.getLanguage())) {
@@ -194,12 +194,12 @@ public class WebStyle {
 			localeResourceExtensionString = java.util.Locale.KOREAN
 					.getLanguage();
 		} else if (getLocale().getLanguage().equals(
-				g_2.LOCALE_DUTCH.getLanguage())) {
-			localeResourceExtensionString = g_2.LOCALE_DUTCH
+				GuiConstants.LOCALE_DUTCH.getLanguage())) {
+			localeResourceExtensionString = GuiConstants.LOCALE_DUTCH
 					.getLanguage();
 		} else if (getLocale().getLanguage().equals(
-				g_2.LOCALE_TURKISH.getLanguage())) {
-			localeResourceExtensionString = g_2.LOCALE_TURKISH
+				GuiConstants.LOCALE_TURKISH.getLanguage())) {
+			localeResourceExtensionString = GuiConstants.LOCALE_TURKISH
 					.getLanguage();
 		} else if (getLocale().getLanguage().equals(
 				java.util.Locale.CHINESE.getLanguage())) {
@@ -228,8 +228,8 @@ public class WebStyle {
 	}
 
 	public static Image getApplicationIcon() {
-		return lorlelin.webTop.client.gui3.lorlelinUIUtilities.b.getImageIcon(
-				lorlelin.webTop.client.gui3.lorlelinUIUtilities.b.IMAGE_ICON_APPLICATION)
+		return lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.getImageIcon(
+				lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_ICON_APPLICATION)
 				.getImage();
 	}
 

@@ -8,8 +8,8 @@ import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Vector;
 
-import lorlelin.summit.util.c;
-import lorlelin.util.k;
+import lorlelin.summit.util.ServerConfig;
+import lorlelin.util.DatabaseProperties;
 import lorlelin.webTop.server.backend.DownloadCounter;
 
 public class WebURLManager {
@@ -45,7 +45,7 @@ public class WebURLManager {
 	 * Read all properties from the properties file. If the property is not
 	 * defined, the default value will be used.
 	 */
-	public static k properties = new k();
+	public static DatabaseProperties properties = new DatabaseProperties();
 
 	public static String AHCC_SUPPORT_URL = properties.getStringValue(
 			"AHCC_SUPPORT_URL", "");
@@ -73,10 +73,10 @@ public class WebURLManager {
 
 	public static String ADWNAS_HOME_URL = "http://www.remote-portal.example";
 
-	public static String AP_PRICING_URL = c.getPririTiaURL() +
+	public static String AP_PRICING_URL = ServerConfig.getPririTiaURL() +
 			"/products/philipsPricing.jsp";
 
-	public static final String LORLELIN_SUPPORT = c.getPririTiaURL() +
+	public static final String LORLELIN_SUPPORT = ServerConfig.getPririTiaURL() +
 			"/support/overview.jsp";
 
 	public static String ADWNAS_SUPPORT_URL = "http://www.remote-portal.example/support";
@@ -200,7 +200,7 @@ public class WebURLManager {
 	 * @return Alliance specific URL or the default one
 	 */
 	public static String getBrandedHomeUrl(String allianceID) {
-		String url = c.getPririTiaURL();
+		String url = ServerConfig.getPririTiaURL();
 		if (brandedHomeMap.get(allianceID) != null) {
 			url = (String) brandedHomeMap.get(allianceID);
 		}
@@ -264,7 +264,7 @@ public class WebURLManager {
 	 * @return
 	 */
 	public static String getBuyUrl(String allianceID) {
-		String url = c.getPririTiaURL() + LORLELIN_BUY;
+		String url = ServerConfig.getPririTiaURL() + LORLELIN_BUY;
 		if (buyUrlMap.get(allianceID) != null) {
 			url = (String) buyUrlMap.get(allianceID);
 		}
@@ -300,10 +300,10 @@ public class WebURLManager {
 	};
 
 	public static String getSignupUrl(String allianceID) {
-		String url = c.getServerURL() + A1_SIGN_UP;
+		String url = ServerConfig.getServerURL() + A1_SIGN_UP;
 
 		if (signupPageMap.get(allianceID) != null) {
-			url = c.getServerURL() +
+			url = ServerConfig.getServerURL() +
 					(String) signupPageMap.get(allianceID);
 		} else if (allianceID.equals(ALLIANCE_HUCHISON_CORPORATE)) {
 			url = null;
@@ -356,18 +356,18 @@ public class WebURLManager {
 
 	public static String getForgotPasswordUrl(String allianceID, int pageID) {
 		String lorlelinPath = (String) lorlelinFPMap.get(String.valueOf(pageID));
-		String url = c.getServerURL() + lorlelinPath;
+		String url = ServerConfig.getServerURL() + lorlelinPath;
 
 		switch (pageID) {
 		case 1:
 			if (myAccountFPMap.get(allianceID) != null) {
-				url = c.getServerURL() +
+				url = ServerConfig.getServerURL() +
 						(String) myAccountFPMap.get(allianceID);
 			}
 			break;
 		case 2:
 			if (pririTiaWebFPMap.get(allianceID) != null) {
-				url = c.getServerURL() +
+				url = ServerConfig.getServerURL() +
 						(String) pririTiaWebFPMap.get(allianceID);
 			}
 			break;
@@ -383,7 +383,7 @@ public class WebURLManager {
 	 * @defaultUrl
 	 * @return Alliance specific default page
 	 *******************************************************************************************************************/
-	public static final String LORLELIN_PRIRITIA_WEB = c.getPririTiaURL() +
+	public static final String LORLELIN_PRIRITIA_WEB = ServerConfig.getPririTiaURL() +
 			"/mionetweb/";
 
 	private static HashMap pririTiaWebMap;
@@ -401,7 +401,7 @@ public class WebURLManager {
 
 	public static String getPririTiaWebUrl(String allianceID, String defaultUrl) {
 		if (pririTiaWebMap.get(allianceID) != null) {
-			return c.getPririTiaURL() +
+			return ServerConfig.getPririTiaURL() +
 					(String) pririTiaWebMap.get(allianceID);
 		}
 		return defaultUrl;

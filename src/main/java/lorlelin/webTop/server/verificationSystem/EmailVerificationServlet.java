@@ -31,9 +31,9 @@ public class EmailVerificationServlet extends HttpServlet {
 		String username = request.getParameter("username");
 		String password = request.getParameter("password");
 		
-		int userItemId = lorlelin.webTop.server.a_2.getUserItemID(username, password);
+		int userItemId = lorlelin.webTop.server.UserItemQueries.getUserItemID(username, password);
 		String email;
-		email = lorlelin.webTop.server.a_2.getEmail(userItemId);
+		email = lorlelin.webTop.server.UserItemQueries.getEmail(userItemId);
 		String retVal = null;
 		//-4 marks a user that could not be found
 		if (userItemId != -4)

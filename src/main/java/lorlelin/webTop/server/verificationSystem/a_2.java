@@ -7,14 +7,14 @@ import java.sql.SQLException;
 import java.sql.Statement;
 
 import lorlelin.beans.UserItemBean;
-import lorlelin.db.connection.h;
-import lorlelin.servlet.util.d;
+import lorlelin.db.connection.ConnectionPools;
+import lorlelin.servlet.util.HtmlMaker;
 import lorlelin.util.StringFunctions;
 import lorlelin.webTop.client.databaseObject.UserStatus;
-import lorlelin.webTop.server.b_2;
-import lorlelin.webTop.server.c;
+import lorlelin.webTop.server.UserRequests;
+import lorlelin.webTop.server.DatabaseAction;
 import lorlelin.webTop.server.invitationSystem.InvitationSystem;
-import lorlelin.webTop.server.webPage.b;
+import lorlelin.webTop.server.webPage.WebPageConstants;
 
 /**
  * This is the controller for the Email verification process. It builds and sends the
@@ -35,12 +35,12 @@ public class a_2
     public static final String VERIFICATION = "Verification";
     
     //path to verification email template and its filename
-    public static final String VERIFICATION_EMAIL_TEMPLATE_PATH = b.
+    public static final String VERIFICATION_EMAIL_TEMPLATE_PATH = WebPageConstants.
                               getRootTemplateDirectory(1)
                               +"VerificationSystem/VerificationEmail.html";
 
 
-    private static lorlelin.servlet.util.b m_verificationEmailMaker = null;
+    private static lorlelin.servlet.util.HtmlTemplate m_verificationEmailMaker = null;
 
 
     /**
@@ -62,17 +62,17 @@ public class a_2
     public static void sendVerificationEmail(int userItemID){
         //get the indexed parameter string and populate the email according to the template
         //specifications.  this is implemented in prepareEmailBody()
-        d verificationEmailTemplate=
-              new d(getVerificationEmailMaker());
+        HtmlMaker verificationEmailTemplate=
+              new HtmlMaker(getVerificationEmailMaker());
 
-        String email = lorlelin.webTop.server.a_2.getEmail(userItemID);
-        String unverifiedemail = lorlelin.webTop.server.a_2.getUnverifiedEmail(userItemID);
-        String firstname = lorlelin.webTop.server.a_2.getFirstName(userItemID);
+        String email = lorlelin.webTop.server.UserItemQueries.getEmail(userItemID);
+        String unverifiedemail = lorlelin.webTop.server.UserItemQueries.getUnverifiedEmail(userItemID);
+        String firstname = lorlelin.webTop.server.UserItemQueries.getFirstName(userItemID);
 
 
-        String lastname = lorlelin.webTop.server.a_2.getLastName(userItemID);
-        String mionetusername = lorlelin.webTop.server.a_2.getUsername(userItemID);
-		String locale = lorlelin.webTop.server.a_2.getLocale(userItemID);
+        String lastname = lorlelin.webTop.server.UserItemQueries.getLastName(userItemID);
+        String mionetusername = lorlelin.webTop.server.UserItemQueries.getUsername(userItemID);
+		String locale = lorlelin.webTop.server.UserItemQueries.getLocale(userItemID);
 
         //we send this email alert msg to the unverifiedemail so that the user can verify
         //that they do indeed have access to this new email.  otherwise, they might have changed
@@ -102,7 +102,7 @@ public class a_2
                                 body,
 								locale);
 
-        b_2.updateUserRequest("EMAIL_VERIFICATION", userItemID);
+        UserRequests.updateUserRequest("EMAIL_VERIFICATION", userItemID);
     }
 
     /**
@@ -128,24 +128,24 @@ public class a_2
         Connection conn = null;
         try
         {
-            conn = h.getConnection();
+            conn = ConnectionPools.getConnection();
 
             //get the UserStatus object to update the db following email verification
             //check if user exists, if so get the user's userStatus
             //and then update the user's status
-            String username = lorlelin.webTop.server.a_2.getUsername(userItemID);
-            if (lorlelin.webTop.server.a_2.doesUserExist(username, conn))
+            String username = lorlelin.webTop.server.UserItemQueries.getUsername(userItemID);
+            if (lorlelin.webTop.server.UserItemQueries.doesUserExist(username, conn))
             {
                 //determine whether the userItem has a pending unverfiedemail
-                String userStringFromDB = lorlelin.webTop.server.a_2.getUnverifiedEmail(userItemID);
+                String userStringFromDB = lorlelin.webTop.server.UserItemQueries.getUnverifiedEmail(userItemID);
 
                 //if it does not, get the current email
                 if (userStringFromDB == null)
                 {
-                    userStringFromDB = lorlelin.webTop.server.a_2.getEmail(userItemID);
+                    userStringFromDB = lorlelin.webTop.server.UserItemQueries.getEmail(userItemID);
                 }
 
-                UserStatus userStatus = lorlelin.webTop.server.a_2.getUserStatus(userItemID, conn);
+                UserStatus userStatus = lorlelin.webTop.server.UserItemQueries.getUserStatus(userItemID, conn);
                 String userStringFromDBEncrypted = a_2.getMd5EncryptedString(userStringFromDB);
 
                 //this occurs if there is a match b/w the user's string from the database
@@ -157,12 +157,12 @@ public class a_2
                     userStatus.setEmailVerifiedStatus(true);
 
                     //update the user's status
-                    c.updateUserStatus(
+                    DatabaseAction.updateUserStatus(
                                    userItemID,
                                    userStatus.getStatus(),
                                    conn);
                     //update the user's email
-                    c.updateVerifiedEmail(userItemID, conn);
+                    DatabaseAction.updateVerifiedEmail(userItemID, conn);
 
                     conn.commit();
 
@@ -170,12 +170,12 @@ public class a_2
                 }
 
             }
-            h.closeConnection(conn);
+            ConnectionPools.closeConnection(conn);
         }
         catch(SQLException sqle)
         {
             sqle.printStackTrace();
-            h.closeConnectionAndCatchExceptions(conn);
+            ConnectionPools.closeConnectionAndCatchExceptions(conn);
         }
         return retVal;
     }
@@ -185,19 +185,19 @@ public class a_2
             Connection conn = null;
            try
             {
-                conn = h.getConnection();
+                conn = ConnectionPools.getConnection();
                 Statement stmtIsVerified = conn.createStatement();
                  ResultSet rsIsVerified = stmtIsVerified.executeQuery(
                       "select isVerified from UserItem where UserItemID="+UserID);
                 //check to see if the user is verified, reading the value before closing the connection
                 rsIsVerified.next();
                 boolean verified = rsIsVerified.getInt(1) > 0;
-                h.closeConnectionAndCatchExceptions(conn);
+                ConnectionPools.closeConnectionAndCatchExceptions(conn);
                 return verified;
             }
             catch (SQLException sqle) {
                 sqle.printStackTrace();
-                h.closeConnectionAndCatchExceptions(conn);
+                ConnectionPools.closeConnectionAndCatchExceptions(conn);
                 return false;
             }
     }
@@ -209,7 +209,7 @@ public class a_2
       * After replacing the template, the string buffer holding the template is turned into a string and
       * returned to be emailed to the specified recipient in addition to other header information
       */
-     private static String prepareEmailBody(d verificationEmailTemplate,
+     private static String prepareEmailBody(HtmlMaker verificationEmailTemplate,
                                                             int userItemID,
                                                             String email,
                                                             String firstName,
@@ -226,8 +226,8 @@ public class a_2
         verificationEmailTemplate.reset(body);
 
         //PririTia website
-        String priritiaURL = lorlelin.summit.util.c.getPririTiaURL();
-        String serverURL = lorlelin.summit.util.c.getServerURL();
+        String priritiaURL = lorlelin.summit.util.ServerConfig.getPririTiaURL();
+        String serverURL = lorlelin.summit.util.ServerConfig.getServerURL();
         verificationEmailTemplate.doReplace( priritiaURL );//index 0
         verificationEmailTemplate.doReplace( firstName);//index 1
         verificationEmailTemplate.doReplace( lastName);//index 2
@@ -241,7 +241,7 @@ public class a_2
      }
 
     public static String getPririTiaOptOutLink(int userItemID, String email) {
-        String serverURL = lorlelin.summit.util.c.getServerURL();
+        String serverURL = lorlelin.summit.util.ServerConfig.getServerURL();
         String href = serverURL
                 + "support/pririTiaOptOut.do?"
                 + SERVLET_URL_PARAM_USER_ITEM_ID + "=" + userItemID + "&"
@@ -260,8 +260,8 @@ public class a_2
             mailDest = unverifiedemail;
         }
 
-        String serverURL = lorlelin.summit.util.c.getServerURL();
-        String AllianceID = lorlelin.webTop.server.a_2.getUserAllianceID(userItem.getUserItemID());
+        String serverURL = lorlelin.summit.util.ServerConfig.getServerURL();
+        String AllianceID = lorlelin.webTop.server.UserItemQueries.getUserAllianceID(userItem.getUserItemID());
         String href = serverURL
                 + "support/pririTiaOptOut.do?"
                 + SERVLET_URL_PARAM_USER_ITEM_ID + "=" + userItem.getUserItemID()
@@ -273,11 +273,11 @@ public class a_2
      /**
       * @return the shared maker for the verification email template, created on first use
       */
-     private static synchronized lorlelin.servlet.util.b getVerificationEmailMaker()
+     private static synchronized lorlelin.servlet.util.HtmlTemplate getVerificationEmailMaker()
      {
          if(m_verificationEmailMaker == null)
          {
-             m_verificationEmailMaker = new lorlelin.servlet.util.b(VERIFICATION_EMAIL_TEMPLATE_PATH);
+             m_verificationEmailMaker = new lorlelin.servlet.util.HtmlTemplate(VERIFICATION_EMAIL_TEMPLATE_PATH);
          }
          System.out.println("Verification template PATH: "+VERIFICATION_EMAIL_TEMPLATE_PATH);
          return m_verificationEmailMaker;
@@ -296,7 +296,7 @@ public class a_2
     public static String getEmailVerificationLink(int userItemID, String email)
     {
         //the server url
-        String serverURL = lorlelin.summit.util.c.getServerURL();
+        String serverURL = lorlelin.summit.util.ServerConfig.getServerURL();
 
 		return serverURL
 			   +SERVLET_PATH+"?"
@@ -307,7 +307,7 @@ public class a_2
     public static String getEmailVerificationLink(UserItemBean userItem)
     {
         //the server url
-        String serverURL = lorlelin.summit.util.c.getServerURL();
+        String serverURL = lorlelin.summit.util.ServerConfig.getServerURL();
         //determine if we use the new email or not
         String unverifiedemail = userItem.getUnverifiedEmail();
         String email = userItem.getEmail();

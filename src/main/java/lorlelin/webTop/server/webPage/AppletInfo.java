@@ -7,7 +7,7 @@ import java.sql.ResultSet;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
-import lorlelin.db.connection.h;
+import lorlelin.db.connection.ConnectionPools;
 import lorlelin.util.encryption.PasswordHashing;
 
 public class AppletInfo
@@ -42,7 +42,7 @@ public class AppletInfo
 	//
 	// Construction methods
 	//
-	public AppletInfo(a_2 session_)
+	public AppletInfo(SessionManager session_)
 	{
 		if (session_.getIsLoggedIn() == false) throw new Error("Not logged In");
 
@@ -53,7 +53,7 @@ public class AppletInfo
 
 	public AppletInfo(String username, String password)
 	{
-		int userItemID = lorlelin.webTop.server.a_2.getUserItemID(username, password);
+		int userItemID = lorlelin.webTop.server.UserItemQueries.getUserItemID(username, password);
         userName = username;
 		initialize(userItemID);
 	}
@@ -78,7 +78,7 @@ public class AppletInfo
 		     		 "where ui.UserItemID = ? and ui.userItemID=uri.userItemID";
 		try
 		{
-			con = h.getConnection();
+			con = ConnectionPools.getConnection();
 
 			ps = con.prepareStatement(sql);
 			ps.setInt(1, userItemID);
@@ -97,7 +97,7 @@ public class AppletInfo
                 password = rset.getString(5);
 			}
 
-			h.closeAndCatch(rset, ps, con);
+			ConnectionPools.closeAndCatch(rset, ps, con);
 		}
 		catch(Throwable e)
 		{
@@ -113,7 +113,7 @@ public class AppletInfo
 			}
 			catch(Exception e1){}
 
-			h.closeConnectionAndCatchExceptions(con);
+			ConnectionPools.closeConnectionAndCatchExceptions(con);
 		}
 	}
 

@@ -7,7 +7,7 @@ import java.sql.ResultSet;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
-import lorlelin.db.connection.h;
+import lorlelin.db.connection.ConnectionPools;
 import lorlelin.util.encryption.PasswordHashing;
 
 public class AppletInfoOld
@@ -29,7 +29,7 @@ public class AppletInfoOld
 	//
 	// Construction methods
 	//
-	public AppletInfoOld(a_2 session_)
+	public AppletInfoOld(SessionManager session_)
 	{
 		if (session_.getIsLoggedIn() == false) throw new Error("Not logged In");
 
@@ -39,7 +39,7 @@ public class AppletInfoOld
 
 	public AppletInfoOld(String username, String password)
 	{
-		int userItemID = lorlelin.webTop.server.a_2.getUserItemID(username, password);
+		int userItemID = lorlelin.webTop.server.UserItemQueries.getUserItemID(username, password);
 		initialize(userItemID);
 	}
 
@@ -65,7 +65,7 @@ public class AppletInfoOld
 
 		try
 		{
-			con = h.getConnection();
+			con = ConnectionPools.getConnection();
 
 			ps = con.prepareStatement(sql);
 			ps.setInt(1, userItemID);
@@ -102,7 +102,7 @@ public class AppletInfoOld
 				int startEarlyOffset = (int)(10*(60*1000));
 
 				// creates a webtop user connection that starts ten minutes in the past
-				connectionID = lorlelin.appLogic.server.b.createWebTopUserConnection(canID, canUserTypeID, (System.currentTimeMillis()-startEarlyOffset), WebPageConstants.defaultDuration, userConnectionUsername, ++connectionIndex, 0);
+				connectionID = lorlelin.appLogic.server.Connections.createWebTopUserConnection(canID, canUserTypeID, (System.currentTimeMillis()-startEarlyOffset), WebPageConstants.defaultDuration, userConnectionUsername, ++connectionIndex, 0);
 
 				// gets the new connection from the DB
 				sql = "select ui.csName, ui.port, ui.canID, c.canUserTypeID, c.connectionID, ui.keyID, c.authCode, uri.allianceID, uri.generation, ui.password from userItem ui, userreferralinfo uri, `connection` c "+
@@ -127,7 +127,7 @@ public class AppletInfoOld
 				hash = PasswordHashing.hash(rset.getString(10), userItemID);
 			}
 
-			h.closeAndCatch(rset, ps, con);
+			ConnectionPools.closeAndCatch(rset, ps, con);
 		}
 		catch(Throwable e)
 		{
@@ -143,7 +143,7 @@ public class AppletInfoOld
 			}
 			catch(Exception e1){}
 
-			h.closeConnectionAndCatchExceptions(con);
+			ConnectionPools.closeConnectionAndCatchExceptions(con);
 		}
 	}
 

@@ -2,8 +2,8 @@ package lorlelin.webTop.server.webPage;
 
 import java.util.Vector;
 
-import lorlelin.servlet.util.d;
-import lorlelin.util.b.f;
+import lorlelin.servlet.util.HtmlMaker;
+import lorlelin.util.b.StringVector;
 
 public class MenuMaker 
 {
@@ -163,12 +163,12 @@ public class MenuMaker
 	 * These six vectors are parallel: row i of each describes the same menu item. They must only
 	 * grow together through addMenuItem, which adds exactly one element to each.
 	 */
-	private lorlelin.util.b.b pageIDVector = new lorlelin.util.b.b(50, 10);
-	private lorlelin.util.b.b shownPageIDVector = new lorlelin.util.b.b(50, 10);
-	private lorlelin.util.b.b depthVector = new lorlelin.util.b.b(50, 10);
-	private lorlelin.util.b.b optionFlagsVector = new lorlelin.util.b.b(50, 10);
-	private f nameVector = new f(50, 10);
-	private f urlVector = new f(50, 10);
+	private lorlelin.util.b.IntVector pageIDVector = new lorlelin.util.b.IntVector(50, 10);
+	private lorlelin.util.b.IntVector shownPageIDVector = new lorlelin.util.b.IntVector(50, 10);
+	private lorlelin.util.b.IntVector depthVector = new lorlelin.util.b.IntVector(50, 10);
+	private lorlelin.util.b.IntVector optionFlagsVector = new lorlelin.util.b.IntVector(50, 10);
+	private StringVector nameVector = new StringVector(50, 10);
+	private StringVector urlVector = new StringVector(50, 10);
 
 	//***************************************************************************
 	// addMenuItem
@@ -257,7 +257,7 @@ public class MenuMaker
 			int userItemStatus)
 	{
 		// When the reload switch is on, every menu is rebuilt before the lookup.
-		if (lorlelin.servlet.util.b.getAlwaysReload())
+		if (lorlelin.servlet.util.HtmlTemplate.getAlwaysReload())
 			makePremaidMenus();
 
 		// check for menu for this page 
@@ -471,9 +471,9 @@ public class MenuMaker
 
 		// setup htmlMaker 
 
-		lorlelin.servlet.util.b htmlMakerTemplate = new lorlelin.servlet.util.b(b.getRootTemplateDirectory(1) + 
+		lorlelin.servlet.util.HtmlTemplate htmlMakerTemplate = new lorlelin.servlet.util.HtmlTemplate(WebPageConstants.getRootTemplateDirectory(1) + 
 				"Menu.html");
-		d htmlMaker = new d(htmlMakerTemplate);
+		HtmlMaker htmlMaker = new HtmlMaker(htmlMakerTemplate);
 		htmlMaker.reset(menuStrBuffer);
 
 		// for each page add menu entry if it is visible (depending on current status 
@@ -602,7 +602,7 @@ public class MenuMaker
 		String baseBackendURL = "/servlet/lorlelin.webTop.server.backend.";
 
 		// add universal buttons
-		addMenuItem("PririTia Home", PAGE_ID_PRIRITIA_HOME, 0, OPTION_FLAG_ALWAYS_LISTED, lorlelin.summit.util.c.getPririTiaURL());
+		addMenuItem("PririTia Home", PAGE_ID_PRIRITIA_HOME, 0, OPTION_FLAG_ALWAYS_LISTED, lorlelin.summit.util.ServerConfig.getPririTiaURL());
 
 		
 		// logged out buttons 

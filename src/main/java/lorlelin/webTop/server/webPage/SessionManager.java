@@ -12,7 +12,7 @@ import javax.servlet.http.HttpSession;
 
 import lorlelin.db.SimpleDateFunctions;
 import lorlelin.webTop.client.databaseObject.UserStatus;
-import lorlelin.webTop.server.a_2;
+import lorlelin.webTop.server.UserItemQueries;
 import lorlelin.webTop.server.message.MessageManager;
 import lorlelin.webTop.server.webPage.servlet.PririTiaLogin;
 
@@ -71,7 +71,7 @@ public class SessionManager
 
 		// The status is looked up before the -1 check, so this call is made even when nobody is
 		// logged in.
-		UserStatus userStatus = a_2.getUserStatus(this.getUserItemID());
+		UserStatus userStatus = UserItemQueries.getUserStatus(this.getUserItemID());
 		if (getUserItemID() != -1 &&
 			(userStatus.hasAdminStatus() || userStatus.hasViewAOnlyAdminStatus()))
 		{
@@ -228,8 +228,8 @@ public class SessionManager
 
 		int userItemID = -1; 
 
-		a_2.getPassword(username);
-        userItemID = a_2.getUserItemID(username, password);
+		UserItemQueries.getPassword(username);
+        userItemID = UserItemQueries.getUserItemID(username, password);
         System.out.println("***SessionManager.login()***userItemID: " + userItemID);		
         // unsuccesfull login if the user item id < 0
         if ( userItemID < 0 ) {
@@ -243,7 +243,7 @@ public class SessionManager
 	    	setSessionString( SESSION_KEY_USERNAME,     	  username);
 		    setSessionBoolean(SESSION_KEY_IS_LOGGED_IN,   true);
 			//set allianceID in session
-			String allianceID = a_2.getUserAllianceID(userItemID);
+			String allianceID = UserItemQueries.getUserAllianceID(userItemID);
 			setSessionString(SESSION_KEY_ALLIANCEID, allianceID);
 			System.out.println("***AllianceID: " + allianceID);
 	        
@@ -262,14 +262,14 @@ public class SessionManager
 
 		int userItemID = -1; 
 		
-        userItemID = a_2.getUserItemID(userItemId, password);
+        userItemID = UserItemQueries.getUserItemID(userItemId, password);
         System.out.println("***SessionManager.login()***userItemID: " + userItemID);		
         // unsuccesfull login if the user item id < 0
         if ( userItemID < 0 ) {
             return false;
         } else {
 
-			String username = a_2.getUsername(userItemId);
+			String username = UserItemQueries.getUsername(userItemId);
 
 			renewSession();
 
@@ -277,7 +277,7 @@ public class SessionManager
 	    	setSessionString( SESSION_KEY_USERNAME,     	  username);
 		    setSessionBoolean(SESSION_KEY_IS_LOGGED_IN,   true);
 			//set allianceID in session
-			String allianceID = a_2.getUserAllianceID(userItemID);
+			String allianceID = UserItemQueries.getUserAllianceID(userItemID);
 			setSessionString(SESSION_KEY_ALLIANCEID, allianceID);
 			System.out.println("***AllianceID: " + allianceID);
 	        
@@ -373,11 +373,11 @@ public class SessionManager
 	 */
 	public boolean doNonAdminForwarding(int useritemID, HttpServletRequest request, HttpServletResponse response) 
 	{	
-		UserStatus userstatus = a_2.getUserStatus(useritemID);
+		UserStatus userstatus = UserItemQueries.getUserStatus(useritemID);
 		if (!userstatus.hasAdminStatus() &&
 			!userstatus.hasViewAOnlyAdminStatus()) {
 		    try {
-			    String aStr = lorlelin.summit.util.c.getServerURL();
+			    String aStr = lorlelin.summit.util.ServerConfig.getServerURL();
 				if (aStr.startsWith("https://backend.example"))
 				{
 					aStr = "https://portal.example";		
@@ -403,7 +403,7 @@ public class SessionManager
 	 */
 	public boolean doNonSysAdminForwarding(int useritemID, HttpServletRequest request, HttpServletResponse response) 
 	{	
-		UserStatus userstatus = a_2.getUserStatus(useritemID);
+		UserStatus userstatus = UserItemQueries.getUserStatus(useritemID);
 		if (userstatus.hasSysAdminStatus()) {
 			return false;
 		}
@@ -477,11 +477,11 @@ public class SessionManager
 						}
 						System.out.println("***doFailedLoginForwarding() allianceID: " + mgr.getSessionString(SESSION_KEY_ALLIANCEID, "")  );
 			  					// The path is appended to the server URL with no separator added.
-			  					response.sendRedirect(lorlelin.summit.util.c.getServerURL() + "get/buyLogin.jsp?" 
+			  					response.sendRedirect(lorlelin.summit.util.ServerConfig.getServerURL() + "get/buyLogin.jsp?" 
 						+PririTiaLogin.PAYMENT_URL + "=" + nextScreen+"&"+PririTiaLogin.VISITED_ALLIANCE_PRICING+"=Y" );
 					}else{
 						System.out.println("***doFailedLoginForwarding sent to login screen element5Url: " + nextScreen );
-					response.sendRedirect(lorlelin.summit.util.c.getServerURL() + "get/buyLogin.jsp?" +
+					response.sendRedirect(lorlelin.summit.util.ServerConfig.getServerURL() + "get/buyLogin.jsp?" +
 						PririTiaLogin.PAYMENT_URL + "=" + nextScreen);	                                               
 					}
 			}
@@ -555,11 +555,11 @@ public class SessionManager
 
 		int userItemID = getSessionInt(SESSION_KEY_USER_ITEM_ID, -1);
 
-		String preferredName = a_2.getPreferredName(userItemID);
+		String preferredName = UserItemQueries.getPreferredName(userItemID);
 
 		setSessionString( SESSION_KEY_PREFERRED_NAME, preferredName );
 		
-		int userItemStatus = a_2.getUserItemStatus(userItemID);
+		int userItemStatus = UserItemQueries.getUserItemStatus(userItemID);
 		setSessionInt( SESSION_KEY_USER_ITEM_STATUS, userItemStatus );
 	}
 	

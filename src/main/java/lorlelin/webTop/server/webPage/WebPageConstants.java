@@ -92,7 +92,7 @@ public class WebPageConstants {
 	
 	
 	public static String getRootTemplateDirectory(int languageID) {
-		String rootDir = lorlelin.summit.util.c.getWebtopRootDir();
+		String rootDir = lorlelin.summit.util.ServerConfig.getWebtopRootDir();
 		if(languageID == LANGUAGE_ID_ENG_US)
 			return rootDir+"/english/";
 			
@@ -108,7 +108,7 @@ public class WebPageConstants {
 	// the container or template for the entire page (includes header, footer, etc...)
 	// result: replaces in template with an ONLOAD focus call if there is a body.getParameterString("focus"),
 	// otherwise with an empty string
-	public static void setFocus(lorlelin.servlet.util.d template, lorlelin.servlet.util.d body)
+	public static void setFocus(lorlelin.servlet.util.HtmlMaker template, lorlelin.servlet.util.HtmlMaker body)
 	{
 		String focus = null;
 		
@@ -127,7 +127,7 @@ public class WebPageConstants {
 	}
 	
 	public static int getLocalConnectionServerID() {
-		return lorlelin.communication.server.b.getServerID();
+		return lorlelin.communication.server.BaseConnectionServer.getServerID();
 	}
 	
 	public static String getLocalConnectionServerIpAddress() {

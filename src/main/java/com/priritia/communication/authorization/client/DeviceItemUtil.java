@@ -18,9 +18,9 @@ import java.util.Iterator;
 import java.util.List;
 
 import lorlelin.util.StringFunctions;
-import lorlelin.webTop.client.apps.b;
-import lorlelin.webTop.client.apps.main.e;
-import lorlelin.webTop.client.b_2;
+import lorlelin.webTop.client.apps.AppRegistry;
+import lorlelin.webTop.client.apps.main.UserPresenceManager;
+import lorlelin.webTop.client.PropertyInterfaceHolder;
 import lorlelin.webTop.client.databaseObject.UserStatus;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
 
@@ -116,7 +116,7 @@ public class DeviceItemUtil {
 	    int deviceType = clientDeviceItem.getType();
 	    if (deviceType == 14 || deviceType == 11) {
 		    // for these alliances a drive or folder that is not on the system drive is immune
-			String allianceStr = b.getAlliance();
+			String allianceStr = AppRegistry.getAlliance();
 			boolean isWddasAlliance = allianceStr.equals("AWDMBOFFICE") || allianceStr.equals("AWDMBESSENTIAL") || allianceStr.equals("AWDMBHOME");
 			if (isWddasAlliance) {
 				String driveStr = clientDeviceItem.getLocationStr();
@@ -150,8 +150,8 @@ public class DeviceItemUtil {
 	public static boolean isMyDriveAccessFree(DeviceItem clientDeviceItem) {
 		if (!isMyDriveAccessFreeEvaluated) {
 			isMyDriveAccessFreeEvaluated = true;
-			boolean isPortableUser = b.getTheApp().getApplicationType() == 10;
-			isMyDriveAccessFree = isPortableUser && b_2.getPropertyInterface().getIntValue("isMyDriveAccessFree", 0) != 0;
+			boolean isPortableUser = AppRegistry.getTheApp().getApplicationType() == 10;
+			isMyDriveAccessFree = isPortableUser && PropertyInterfaceHolder.getPropertyInterface().getIntValue("isMyDriveAccessFree", 0) != 0;
 		}
 		return isMyDriveAccessFree;
 	}
@@ -199,7 +199,7 @@ public class DeviceItemUtil {
 		else {
 			boolean isLocated = false;
 			boolean isMie = NodeUtil.isOwnedByRootUser(clientNodeItem);
-			if (b.isApplet() || b.isPortable()) {
+			if (AppRegistry.isApplet() || AppRegistry.isPortable()) {
 				// only my own nodes on the LAN count
 				isLocated = isMie && NodeUtil.isNodeOnLAN(clientNodeItem);
 			}
@@ -262,7 +262,7 @@ public class DeviceItemUtil {
      * @return true when the device is connected, false otherwise.
      */
     public static boolean isConnected(DeviceItem clientDeviceItem) {
-    	return e.getSingleton().isPresent(clientDeviceItem);
+    	return UserPresenceManager.getSingleton().isPresent(clientDeviceItem);
     }
     
     /**

@@ -13,7 +13,7 @@ import com.priritia.communication.util.CommunicationUtility;
 
 import java.util.Iterator;
 
-import lorlelin.webTop.client.apps.main.d;
+import lorlelin.webTop.client.apps.main.UserAppCommunicator;
 import lorlelin.webTop.device.disksharing.diskClient.nas.LanDetectionManager;
 
 public class NodeUtil {
@@ -77,7 +77,7 @@ public class NodeUtil {
       localComputerNodeID = ( (NodeItem) obj).getNodeId();
     }
     else {
-      localComputerNodeID = d.getSingleton().getNodeID( -1);
+      localComputerNodeID = UserAppCommunicator.getSingleton().getNodeID( -1);
     }
 
     return(node.getNodeId().longValue() == localComputerNodeID); //检测是否是与节点的本地ID相匹配
@@ -105,7 +105,7 @@ public class NodeUtil {
    */
   public static NodeItem getLocalNodeForUser() {
     // Only the root user's nodes are searched. Null is returned when none has the local id.
-    long localComputerNodeID = d.getSingleton().getNodeID(-1);
+    long localComputerNodeID = UserAppCommunicator.getSingleton().getNodeID(-1);
 
     // 得到root用户
     ClientUserItem userItem = (ClientUserItem) AuthorizationUtil.getRootUser();

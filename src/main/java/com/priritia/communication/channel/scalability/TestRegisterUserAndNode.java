@@ -19,15 +19,15 @@ import java.util.List;
 import org.apache.commons.lang.StringUtils;
 
 import lorlelin.util.StringFunctions;
-import lorlelin.util.i_2;
-import lorlelin.webTop.client.apps.b;
-import lorlelin.webTop.client.apps.g;
-import lorlelin.webTop.client.gui3.registrationWizard.a.a_2;
+import lorlelin.util.UrlContentsFetcher;
+import lorlelin.webTop.client.apps.AppRegistry;
+import lorlelin.webTop.client.apps.UserApp;
+import lorlelin.webTop.client.gui3.registrationWizard.a.UserItemCreationInfo;
 import lorlelin.webTop.client.k;
 import lorlelin.webTop.client.registration.NodeRegistration;
 import lorlelin.webTop.client.registration.NodeResponse;
 
-public class TestRegisterUserAndNode implements g {
+public class TestRegisterUserAndNode implements UserApp {
 
 	public String username;
 	public String password;
@@ -37,7 +37,7 @@ public class TestRegisterUserAndNode implements g {
 	public String nodeName;
 
 	public TestRegisterUserAndNode() {
-		b.setTheApp(this);
+		AppRegistry.setTheApp(this);
 	}
 
 	public String toString() {
@@ -61,7 +61,7 @@ public class TestRegisterUserAndNode implements g {
 		// Allianz ID
 		String allianceID = "A1";
 
-		a_2 userItemCreationInfo = new a_2(username, password,
+		UserItemCreationInfo userItemCreationInfo = new UserItemCreationInfo(username, password,
 				email, first, last, allianceID);
 
 		userItemCreationInfo.setLocaleInfo("en");
@@ -79,12 +79,12 @@ public class TestRegisterUserAndNode implements g {
 		}
 
 		byte data[] = userItemCreationInfo.getByteArray();
-		byte result[] = lorlelin.util.io.b.getPostResult(url,
+		byte result[] = lorlelin.util.io.HttpUtil.getPostResult(url,
 				data);
 
 		System.out.println("Create User Data Length: "
 				+ (result == null ? -1 : result.length));
-		a_2 info = new a_2(result);
+		UserItemCreationInfo info = new UserItemCreationInfo(result);
 		int createdUserItemID = info.getUserItemID();
 
 		if (k.authenticateVerifiedByServlet(username, password)) {
@@ -94,7 +94,7 @@ public class TestRegisterUserAndNode implements g {
 					false);
 		}
 
-		lorlelin.webTop.client.gui3.registrationWizard.g
+		lorlelin.webTop.client.gui3.registrationWizard.WizardManager
 				.setAuthentication(username, password);
 
 		int createdNodeID = createNode(securityServerUrl);
@@ -120,7 +120,7 @@ public class TestRegisterUserAndNode implements g {
 
 		System.out.println("\n==== Creating Node ====\n" + url);
 
-		byte data[] = i_2.getContents(url);
+		byte data[] = UrlContentsFetcher.getContents(url);
 		if (data == null) {
 			return -1;
 		}

@@ -56,14 +56,14 @@ import java.util.StringTokenizer;
 
 import org.apache.commons.lang.StringUtils;
 
-import lorlelin.webTop.client.d;
+import lorlelin.webTop.client.AuthenticationListener;
 import lorlelin.webTop.client.k;
 
 public class DiscoveryAgentImpl
 		implements DiscoveryAgent
 		,
 		DiscoveryListener
-		, d
+		, AuthenticationListener
 {
 	protected static Logger log = LoggerFactory.getLogger(com.priritia.communication.routing.discovery.DiscoveryAgentImpl.class);
 	private static final boolean DEBUG = log.isDebugEnabled();

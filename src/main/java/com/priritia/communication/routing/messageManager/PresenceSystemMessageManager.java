@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import lorlelin.webTop.client.apps.main.PresenceStore;
+import lorlelin.webTop.client.apps.main.UserPresenceManager;
 
 /**
  * Delivers presence notifications to every presence listener of each target participant. The
@@ -123,7 +123,7 @@ public class PresenceSystemMessageManager implements MessageListener
                 // An online for a participant already present is sent as offline now, with online
                 // resent after offlineAndOnlineDelay (default 60000 ms). The cache entry must
                 // exist before the delayed task runs, or the task skips it.
-                if(PresenceStore.getSingleton().isPresent(tmpParticipantId.getName()))//is already online
+                if(UserPresenceManager.getSingleton().isPresent(tmpParticipantId.getName()))//is already online
                 {
                     if(DEBUG)log.debug("Send offline at first when receive online because the current status is online. participant:"+participantId+"\n listener:"+listeners);
                     isOnline=false;

@@ -48,10 +48,10 @@ import org.hibernate.HibernateException;
 import org.hibernate.Session;
 import org.hibernate.Transaction;
 
-import lorlelin.summit.util.c;
+import lorlelin.summit.util.ServerConfig;
 import lorlelin.webTop.client.databaseObject.UserStatus;
 import lorlelin.webTop.server.invitationSystem.InvitationSystem;
-import lorlelin.webTop.server.invitationSystem.b;
+import lorlelin.webTop.server.invitationSystem.InvitationItem;
 
 public class ServerAuthorizationAgent {
     private static final Log log = LogFactory.getLog(ServerAuthorizationAgent.class);
@@ -215,10 +215,10 @@ public class ServerAuthorizationAgent {
             String invitationURL = "";
             if(giList.size() > 1)     {           
                 GrantItem gi = (GrantItem)giList.get(0);        //fetch the first folder
-                invitationURL = b.getSimpleTextInvitationLink(ui.getUserItemId().intValue(), tempPassword, gi.getDeviceItemId().intValue());
+                invitationURL = InvitationItem.getSimpleTextInvitationLink(ui.getUserItemId().intValue(), tempPassword, gi.getDeviceItemId().intValue());
             }
             else    //no folder to link to
-                invitationURL = b.getSimpleTextInvitationLink(ui.getUserItemId().intValue(), tempPassword, -1);
+                invitationURL = InvitationItem.getSimpleTextInvitationLink(ui.getUserItemId().intValue(), tempPassword, -1);
             
             me.setBodyHtml(emailBodyHTML.replaceAll("<Lorlelin_URL>", invitationURL));
             me.setBodyText(emailBodyText.replaceAll("<Lorlelin_URL>", invitationURL));
@@ -671,7 +671,7 @@ public class ServerAuthorizationAgent {
                         newStatus = loginCopy.getStatus().intValue();
                     }
                     
-                    if(((currentStatus & 0x10000) != 0) && c.isSystemBetaFlag()) {
+                    if(((currentStatus & 0x10000) != 0) && ServerConfig.isSystemBetaFlag()) {
                         loginCopy.setStatus(new Integer(newStatus + 0x10000));
                     }                   
                 }

@@ -45,8 +45,7 @@ import org.hibernate.Session;
 
 import lorlelin.util.encryption.PasswordHashing;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /**
  * Authentication agent class. Authenticate user or node information through database
@@ -585,13 +584,13 @@ public class ServerSecurityAgent {
 	}
 
 	public static byte[] base64ToByte(String data) throws IOException {
-		BASE64Decoder decoder = new BASE64Decoder();
-		return decoder.decodeBuffer(data);
+		Base64.Decoder decoder = Base64.getMimeDecoder();
+		return decoder.decode(data);
 	}
 
 	public static String byteToBase64(byte[] data) {
-		BASE64Encoder endecoder = new BASE64Encoder();
-		return endecoder.encode(data);
+		Base64.Encoder endecoder = Base64.getEncoder();
+		return endecoder.encodeToString(data);
 	}
 	
 	

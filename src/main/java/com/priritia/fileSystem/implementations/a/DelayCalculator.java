@@ -24,7 +24,7 @@ class DelayCalculator {
 	private static final Random random = new Random(System.currentTimeMillis());
 
 	/** network environment */
-	private f networkEnv = null;
+	private NetworkEnvironment networkEnv = null;
 
 	private static Logger logger = LoggerFactory.getLogger(DelayCalculator.class);
 
@@ -37,7 +37,7 @@ class DelayCalculator {
 	 * Constructor
 	 * @param networkEnv the network environment on which the delay time will be calculated.
 	 */
-	DelayCalculator(f networkEnv) {
+	DelayCalculator(NetworkEnvironment networkEnv) {
 		this.networkEnv = networkEnv;
 	}
 
@@ -90,14 +90,14 @@ class DelayCalculator {
 	/**
 	 * @return the networkEnv
 	 */
-	f getNetworkEnv() {
+	NetworkEnvironment getNetworkEnv() {
 		return this.networkEnv;
 	}
 
 	/**
 	 * @param networkEnv the networkEnv to set
 	 */
-	void setNetworkEnv(f networkEnv) {
+	void setNetworkEnv(NetworkEnvironment networkEnv) {
 		if (networkEnv != null) {
 			this.networkEnv = networkEnv;
 		}

@@ -20,7 +20,7 @@ import java.util.List;
  */
 public class DelaySimulator extends com.priritia.fileSystem.d {
     
-    private h delayCalculator = null;
+    private DelayCalculator delayCalculator = null;
     /**
      * Shared singleton, so lists from every DelaySimulator go through one queue and one worker
      * thread.
@@ -32,11 +32,11 @@ public class DelaySimulator extends com.priritia.fileSystem.d {
      * default LAN environment.
      * @param fileSystem
      */
-    public DelaySimulator(com.priritia.fileSystem.a_2 fileSystem) {
+    public DelaySimulator(com.priritia.fileSystem.FileSystemInterface fileSystem) {
         super(fileSystem);
         // Delays for both directions come from this calculator; setNetworkEnv changes its
         // environment later.
-        this.delayCalculator = new h(j.getDefaultLanEnv());
+        this.delayCalculator = new DelayCalculator(NetworkEnvFactory.getDefaultLanEnv());
     }
     
     /**
@@ -46,9 +46,9 @@ public class DelaySimulator extends com.priritia.fileSystem.d {
      * @param fileSystem
      * @param networkEnv
      */
-    public DelaySimulator(com.priritia.fileSystem.a_2 fileSystem, NetworkEnvironment networkEnv) {
+    public DelaySimulator(com.priritia.fileSystem.FileSystemInterface fileSystem, NetworkEnvironment networkEnv) {
         super(fileSystem);
-        this.delayCalculator = new h(networkEnv);
+        this.delayCalculator = new DelayCalculator(networkEnv);
     }
 
     /**

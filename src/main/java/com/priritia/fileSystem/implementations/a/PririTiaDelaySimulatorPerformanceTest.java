@@ -5,8 +5,8 @@ import com.priritia.fileSystem.FileIdentifier;
 import com.priritia.fileSystem.SessionIdentifier;
 import com.priritia.fileSystem.b;
 import com.priritia.fileSystem.exception.PririTiaFileIOException;
-import com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.a_2;
-import com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.k;
+import com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.VolumeMappingRegistry;
+import com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.PririTiaJavaFileAdapter;
 import com.priritia.fileSystem.priritiaFileAction.CloseRequest;
 import com.priritia.fileSystem.priritiaFileAction.ConfirmationResponse;
 import com.priritia.fileSystem.priritiaFileAction.CreateFileRequest;
@@ -67,7 +67,7 @@ public class PririTiaDelaySimulatorPerformanceTest extends TestCase {
 	private b synchManager;
 
 	// 被测试类
-	private e delayDecorator;
+	private DelaySimulator delayDecorator;
 
 	/**
 	 * Runs before each test, so each test gets a fresh adapter, decorator and manager. The delay
@@ -76,14 +76,14 @@ public class PririTiaDelaySimulatorPerformanceTest extends TestCase {
 	protected void setUp() {
 		sessionId = new SessionIdentifier("test", "testuser");
 
-        k pririTiaJavaFileAdapter = new k();
-		a_2 volume = a_2.getInstance();
+        PririTiaJavaFileAdapter pririTiaJavaFileAdapter = new PririTiaJavaFileAdapter();
+		VolumeMappingRegistry volume = VolumeMappingRegistry.getInstance();
 		// Requests address files as volumeName + relative path, and local File calls use pathName
 		// + the same relative path. This mapping makes both name the same file.
 		volume.addMapping(this.volumeName, this.pathName);
 		// The order matters because the manager sends through the decorator, so every request in
 		// these tests gets the simulated delay around the adapter.
-		delayDecorator = new e(pririTiaJavaFileAdapter);
+		delayDecorator = new DelaySimulator(pririTiaJavaFileAdapter);
 		synchManager = new b(delayDecorator);
 	}
 
@@ -380,13 +380,13 @@ public class PririTiaDelaySimulatorPerformanceTest extends TestCase {
 		// The checks are independent and case-insensitive. An unknown name leaves the decorator's
 		// environment unchanged, and a null name throws NullPointerException.
 		if (delay.equalsIgnoreCase("no delay"))
-			delayDecorator.setNetworkEnv(j.getZeroDelay());
+			delayDecorator.setNetworkEnv(NetworkEnvFactory.getZeroDelay());
 		if (delay.equalsIgnoreCase("lan"))
-			delayDecorator.setNetworkEnv(j.getDefaultLanEnv());
+			delayDecorator.setNetworkEnv(NetworkEnvFactory.getDefaultLanEnv());
 		if (delay.equalsIgnoreCase("wan"))
-			delayDecorator.setNetworkEnv(j.getDefaultWanEnv());
+			delayDecorator.setNetworkEnv(NetworkEnvFactory.getDefaultWanEnv());
 		if (delay.equalsIgnoreCase("slow_wan"))
-			delayDecorator.setNetworkEnv(j.getDefaultSlowWanEnv());
+			delayDecorator.setNetworkEnv(NetworkEnvFactory.getDefaultSlowWanEnv());
 	}
 
 	/**

@@ -3,7 +3,7 @@ package com.priritia.fileSystem.implementations.a;
 import com.priritia.fileSystem.FileHash;
 import com.priritia.fileSystem.FileIdentifier;
 import com.priritia.fileSystem.SessionIdentifier;
-import com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.k;
+import com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.PririTiaJavaFileAdapter;
 import com.priritia.fileSystem.priritiaFileAction.ConfirmationResponse;
 import com.priritia.fileSystem.priritiaFileAction.CreateDirectoryRequest;
 import com.priritia.fileSystem.priritiaFileAction.CreateFileRequest;
@@ -90,11 +90,11 @@ public class PririTiaJavaFileAdapterTest extends TestCase {
   protected void setUp() {
     testdata = TESTDATA.getBytes();
     sessionId = new SessionIdentifier("test", "testuser");
-    k pririTiaJavaFileAdapter = new k();
+    PririTiaJavaFileAdapter pririTiaJavaFileAdapter = new PririTiaJavaFileAdapter();
     
-    com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.a.getInstance().addMapping(volumeName, pathName);
+    com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.VolumeMappingRegistry.getInstance().addMapping(volumeName, pathName);
     
-    e javaFile = new e(pririTiaJavaFileAdapter);
+    DelaySimulator javaFile = new DelaySimulator(pririTiaJavaFileAdapter);
     
     synchManager = new com.priritia.fileSystem.b(javaFile);
     javaFile.addFileActionListener(synchManager);

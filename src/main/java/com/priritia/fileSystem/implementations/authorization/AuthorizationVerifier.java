@@ -4,7 +4,7 @@ import com.priritia.communication.authorization.AuthorizationCache;
 import com.priritia.communication.authorization.Authorizer;
 import com.priritia.communication.util.CommunicationUtility;
 import com.priritia.fileSystem.FileIdentifier;
-import com.priritia.fileSystem.a_2;
+import com.priritia.fileSystem.FileSystemInterface;
 import com.priritia.fileSystem.exception.PririTiaAccessDeniedException;
 import com.priritia.fileSystem.i;
 import com.priritia.fileSystem.priritiaFileAction.AbstractResponse;
@@ -33,12 +33,12 @@ import java.util.List;
  * Receives responses from the supplier and sends them to the listeners. Uses Observer
  * to listen to its supplier.
  */
-public final class AuthorizationVerifier implements a_2, i {
+public final class AuthorizationVerifier implements FileSystemInterface, i {
 
 	private static Logger log =
 		LoggerFactory.getLogger(AuthorizationVerifier.class);
 	    private static Authorizer authorizationCache = AuthorizationCache.getSingleton();
-    private a_2 supplier;
+    private FileSystemInterface supplier;
     private List listeners = Collections.synchronizedList(new ArrayList(4));
     private static final int RESULT_FAILURE = 1;
     /**
@@ -52,7 +52,7 @@ public final class AuthorizationVerifier implements a_2, i {
      * and listen to the supplier.
      * @param supplier a_2 that we listen to and send file actions.
      */
-    public AuthorizationVerifier(a_2 supplier) {
+    public AuthorizationVerifier(FileSystemInterface supplier) {
         this.supplier = supplier;
         // After this, responses from the supplier reach receiveFileActions and are passed on to
         // this object's own listeners.
@@ -162,8 +162,8 @@ public final class AuthorizationVerifier implements a_2, i {
     	// The file must carry a session. A null session or session name fails here, before any
     	// authorization check.
     	final long userItemID = CommunicationUtility.getUserItemId(file.getSession().getSessionName());
-    	final String participant = com.priritia.fileSystem.integration.a_2.getParticipant(file);
-    	final long deviceItemID = com.priritia.fileSystem.integration.a_2.getDeviceItemID(participant);
+    	final String participant = com.priritia.fileSystem.integration.ParticipantSessions.getParticipant(file);
+    	final long deviceItemID = com.priritia.fileSystem.integration.ParticipantSessions.getDeviceItemID(participant);
     	final int permissionLevel = isWritable ? 11
     			: 10; 
     			

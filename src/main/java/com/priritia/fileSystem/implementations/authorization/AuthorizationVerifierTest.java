@@ -64,8 +64,8 @@ public class AuthorizationVerifierTest extends TestCase {
      * Field order matters here. Each initializer passes in the field declared just above it, so
      * reordering these would pass null.
      */
-    private a_2 authorizationVerifier
-        = new a_2(mockSupplier);
+    private AuthorizationVerifier authorizationVerifier
+        = new AuthorizationVerifier(mockSupplier);
 
     private com.priritia.fileSystem.b requestSender
         = new com.priritia.fileSystem.b(authorizationVerifier);
@@ -90,7 +90,7 @@ public class AuthorizationVerifierTest extends TestCase {
     private void setIsReadOnly(int permission)
     {
         // This is a shared singleton, so the level set here outlives the test method that sets it.
-        b authorizationCache = b
+        MockAuthorizationCache authorizationCache = MockAuthorizationCache
             .getSingleton();
         authorizationCache.setIsReadOnly(permission);
     }
@@ -101,11 +101,11 @@ public class AuthorizationVerifierTest extends TestCase {
 
     public void setUp()
     {
-        a_2 authCache = authorizationVerifier;
+        AuthorizationVerifier authCache = authorizationVerifier;
 
         // Registers the same singleton instance that setIsReadOnly later changes, so the level
         // each test sets is the one in force when its requests are sent.
-        a_2.setAuthorizationCache(b.getSingleton());
+        AuthorizationVerifier.setAuthorizationCache(MockAuthorizationCache.getSingleton());
     }
 
     /**

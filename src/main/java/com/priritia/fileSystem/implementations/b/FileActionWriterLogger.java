@@ -1,6 +1,6 @@
 package com.priritia.fileSystem.implementations.b;
 
-import com.priritia.fileSystem.a_2;
+import com.priritia.fileSystem.FileSystemInterface;
 import com.priritia.fileSystem.i;
 import com.priritia.fileSystem.priritiaFileAction.PririTiaFileAction;
 
@@ -13,9 +13,9 @@ import java.util.List;
  * Same pass-through as the other loggers, but writes one comma-separated line per action instead
  * of a heading plus entries.
  */
-public class FileActionWriterLogger implements a_2, i {
+public class FileActionWriterLogger implements FileSystemInterface, i {
 	
-	private a_2 supplier;
+	private FileSystemInterface supplier;
 	private java.util.Vector listeners = new java.util.Vector(4);
 	/**
 	 * Set once when the class loads and shared by all instances.
@@ -27,7 +27,7 @@ public class FileActionWriterLogger implements a_2, i {
 	/**
 	 * Constructor for FileActionWriterLogger.
 	 */
-	public FileActionWriterLogger(a_2 supplier,File outputFile) {
+	public FileActionWriterLogger(FileSystemInterface supplier,File outputFile) {
 		
 		this.supplier = supplier;
 		

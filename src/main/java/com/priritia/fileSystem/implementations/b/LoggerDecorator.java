@@ -1,7 +1,7 @@
 package com.priritia.fileSystem.implementations.b;
 
 import com.priritia.fileSystem.FileIdentifier;
-import com.priritia.fileSystem.a_2;
+import com.priritia.fileSystem.FileSystemInterface;
 import com.priritia.fileSystem.i;
 import com.priritia.fileSystem.priritiaFileAction.PririTiaFileAction;
 import com.priritia.util.logger.Logger;
@@ -13,20 +13,20 @@ import java.util.List;
  * Same pass-through as PrintStreamFileActionLogger, but writes through the class logger at info
  * level, one message per line.
  */
-public class LoggerDecorator implements a_2, i {
+public class LoggerDecorator implements FileSystemInterface, i {
 	
     /**
      * Static, so all instances share one logger and are told apart only by prefixStr.
      */
     private static Logger log = LoggerFactory.getLogger(LoggerDecorator.class);
-	private a_2 supplier;
+	private FileSystemInterface supplier;
 	private java.util.Vector listeners = new java.util.Vector(4);
 	private String prefixStr = "";
 
 	/**
 	 * Constructor for LoggerDecorator.
 	 */
-	public LoggerDecorator(a_2 supplier, String logPrefix) {
+	public LoggerDecorator(FileSystemInterface supplier, String logPrefix) {
 		
 		this.supplier = supplier;
 		this.prefixStr = logPrefix;

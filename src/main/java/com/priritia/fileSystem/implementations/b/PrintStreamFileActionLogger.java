@@ -1,7 +1,7 @@
 package com.priritia.fileSystem.implementations.b;
 
 import com.priritia.fileSystem.FileIdentifier;
-import com.priritia.fileSystem.a_2;
+import com.priritia.fileSystem.FileSystemInterface;
 import com.priritia.fileSystem.i;
 import com.priritia.fileSystem.priritiaFileAction.PririTiaFileAction;
 
@@ -15,20 +15,20 @@ import java.util.List;
  * Sits between a supplier and its listeners. Actions going down are logged, then passed to the
  * supplier. Actions coming up are logged, then handed to every registered listener.
  */
-public class PrintStreamFileActionLogger implements a_2, i {
+public class PrintStreamFileActionLogger implements FileSystemInterface, i {
 	
 	/**
 	 * Only a default: both constructors replace it with the given stream.
 	 */
 	private java.io.PrintStream printStream = System.out;
-	private a_2 supplier;
+	private FileSystemInterface supplier;
 	private java.util.Vector listeners = new java.util.Vector(4);
 	private String prefixStr = "";
 
 	/**
 	 * Constructor for PrintStreamFileActionLogger.
 	 */
-	public PrintStreamFileActionLogger(PrintStream ps, a_2 supplier, String logPrefix) {
+	public PrintStreamFileActionLogger(PrintStream ps, FileSystemInterface supplier, String logPrefix) {
 		
 		printStream = ps;
 		this.supplier = supplier;
@@ -38,7 +38,7 @@ public class PrintStreamFileActionLogger implements a_2, i {
 		supplier.addFileActionListener(this);
 	}
 
-	public PrintStreamFileActionLogger(File logFile, a_2 supplier, String logPrefix) throws FileNotFoundException {
+	public PrintStreamFileActionLogger(File logFile, FileSystemInterface supplier, String logPrefix) throws FileNotFoundException {
 		// The file is opened for overwrite, so an existing log is truncated. If it can't be
 		// opened, nothing is registered with the supplier.
 		this(new PrintStream(new FileOutputStream(logFile)),supplier,logPrefix);

@@ -59,12 +59,12 @@ public class CacheAgent extends com.priritia.fileSystem.d {
 	/** 
 	 * Constructor
 	 */
-	public CacheAgent(com.priritia.fileSystem.a_2 downStreamSupplier) {
+	public CacheAgent(com.priritia.fileSystem.FileSystemInterface downStreamSupplier) {
 		super(downStreamSupplier);
-		com.priritia.fileSystem.implementations.pririTiaCache.c cm = com.priritia.fileSystem.implementations.pririTiaCache.implementations.a_2.getInstance();
+		com.priritia.fileSystem.implementations.pririTiaCache.CacheManager cm = com.priritia.fileSystem.implementations.pririTiaCache.implementations.CacheManagerImpl.getInstance();
 		cm.createCache(DIRINFOCACHENAME);
 		cm.createCache(FILEDATACACHENAME);
-		h.getInstance();
+		CachedDeviceManager.getInstance();
 		WatchManager watchManager = WatchManager.getInstance();
 		// The watch manager is one shared instance, so each new agent repoints it at its own
 		// downstream supplier.
@@ -208,7 +208,7 @@ public class CacheAgent extends com.priritia.fileSystem.d {
 			if ((cacheName != null) && isCachedActionType(fileActionResponse)) {
 				Exception exception = ((AbstractResponse)fileActionResponse).getException();
 				if (exception == null) {
-					h.getInstance().processFileActionResponse(fileActionResponse, cacheName);	
+					CachedDeviceManager.getInstance().processFileActionResponse(fileActionResponse, cacheName);	
 				} else {  //an error occured - remove from pending requests
 					// Drops only the pending list keyed by this response's own action ID.
 					pendingRequests.remove(new Integer(fileActionResponse.getActionID()));
@@ -263,13 +263,13 @@ public class CacheAgent extends com.priritia.fileSystem.d {
 		String cacheName = getCacheNameForAction(fileAction);
 		if (cacheName != null) {
 			if (isCachedActionType(fileAction)) {
-				c ownerCachedDevice = h.getInstance().getCachedDeviceFromFileAction(fileAction);
+				CachedDevice ownerCachedDevice = CachedDeviceManager.getInstance().getCachedDeviceFromFileAction(fileAction);
 				if (ownerCachedDevice != null) {
-					n cfsEntity = ownerCachedDevice.getCachedFileSystemEntity(fileAction);
+					DirectoryCache cfsEntity = ownerCachedDevice.getCachedFileSystemEntity(fileAction);
 					if (cfsEntity == null) {
 						// Created on first lookup so it can report which child requests are
 						// missing.
-						cfsEntity = h.getInstance().createCachedFileSystemEntity(ownerCachedDevice, fileAction, cacheName);
+						cfsEntity = CachedDeviceManager.getInstance().createCachedFileSystemEntity(ownerCachedDevice, fileAction, cacheName);
 					}
 					if (cfsEntity != null) {
 						fileActionResponse = cfsEntity.getCachedChildItem(fileAction, missingChildItemRequests); 
@@ -386,7 +386,7 @@ public class CacheAgent extends com.priritia.fileSystem.d {
 			PririTiaFileAction fileAction = (PririTiaFileAction)iter.next();
 			String cacheName = getCacheNameForAction(fileAction);
 			if (!isCachedActionType(fileAction)) {
-				h.getInstance().processFileActionRequest(fileAction, cacheName); //delete from cache is non-cacheable
+				CachedDeviceManager.getInstance().processFileActionRequest(fileAction, cacheName); //delete from cache is non-cacheable
 				if (isCacheable) {
 					isCacheable = false;
 				}
@@ -396,13 +396,13 @@ public class CacheAgent extends com.priritia.fileSystem.d {
 	}
 
 	private void addToWaitingForResponse(PririTiaFileAction fileAction) {
-		Long key = o.makeKey(fileAction);
+		Long key = CacheKeys.makeKey(fileAction);
 		Long timestamp = new Long(System.currentTimeMillis());
 		waitingMap.put(key, timestamp);
 	}
 
 	private void deleteFromWaitingForResponse(PririTiaFileAction fileAction) {
-		Long key = o.makeKey(fileAction);
+		Long key = CacheKeys.makeKey(fileAction);
 		waitingMap.remove(key);
 	}
 
@@ -413,7 +413,7 @@ public class CacheAgent extends com.priritia.fileSystem.d {
 	 */
 	private boolean waitingForResponse(PririTiaFileAction fileAction) {
 		boolean result = false;
-		Long key = o.makeKey(fileAction);
+		Long key = CacheKeys.makeKey(fileAction);
 		Long timestampOld = (Long)waitingMap.get(key);
 
 		if (timestampOld != null) {

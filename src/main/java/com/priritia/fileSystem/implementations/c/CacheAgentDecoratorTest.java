@@ -2,9 +2,9 @@ package com.priritia.fileSystem.implementations.c;
 
 import com.priritia.fileSystem.FileHash;
 import com.priritia.fileSystem.FileIdentifier;
-import com.priritia.fileSystem.LowerFileSystem;
+import com.priritia.fileSystem.FileSystemInterface;
 import com.priritia.fileSystem.SessionIdentifier;
-import com.priritia.fileSystem.SynchManager;
+import com.priritia.fileSystem.b;
 import com.priritia.fileSystem.implementations.performancetester.MockLowerFileSystem;
 import com.priritia.fileSystem.priritiaFileAction.ConfirmationResponse;
 import com.priritia.fileSystem.priritiaFileAction.CreateChangeNotification;
@@ -57,8 +57,8 @@ public class CacheAgentDecoratorTest extends TestCase {
 
 	
 	private SessionIdentifier sessionId;
-	private SynchManager synchManager;
-	private CacheAgentDecorator cacheAgent;
+	private b synchManager;
+	private CacheAgent cacheAgent;
 	private String deviceName = "/D1111";
 	
 	/**
@@ -69,9 +69,9 @@ public class CacheAgentDecoratorTest extends TestCase {
 	protected void setUp() {
 		sessionId = new SessionIdentifier("test", "testuser");
 
-		LowerFileSystem supplier = new MockLowerFileSystem(true);
-		cacheAgent = new CacheAgentDecorator(supplier);
-		synchManager = new SynchManager(cacheAgent);
+		FileSystemInterface supplier = new MockLowerFileSystem(true);
+		cacheAgent = new CacheAgent(supplier);
+		synchManager = new b(cacheAgent);
 		cacheAgent.addFileActionListener(synchManager);
 	}
 
@@ -96,12 +96,12 @@ public class CacheAgentDecoratorTest extends TestCase {
 	 * what is actually stored. Returns null in three cases: the action type has no cache, no
 	 * cached device owns the action, or the device holds no entity for it.
 	 */
-	private CachedFileSystemEntity getCachedFileSystemEntity(PririTiaFileAction fileAction) {
-		CachedFileSystemEntity cfsEntity = null;
+	private DirectoryCache getCachedFileSystemEntity(PririTiaFileAction fileAction) {
+		DirectoryCache cfsEntity = null;
 		String cacheName = getCacheNameForAction(fileAction);
 		if (null != cacheName) {
 			CachedDevice ownerCachedDevice =
-				CachedDeviceRegistry.getInstance().getCachedDeviceFromFileAction(fileAction);
+				CachedDeviceManager.getInstance().getCachedDeviceFromFileAction(fileAction);
 			if (null != ownerCachedDevice) {
 				cfsEntity = ownerCachedDevice.getCachedFileSystemEntity(fileAction);				
 			}
@@ -119,7 +119,7 @@ public class CacheAgentDecoratorTest extends TestCase {
 
 		assert (null != missingChildItemRequests);
 		PririTiaFileAction fileActionResponse = null;
-		CachedFileSystemEntity cfsEntity = getCachedFileSystemEntity(fileAction);
+		DirectoryCache cfsEntity = getCachedFileSystemEntity(fileAction);
 		if (null != cfsEntity) {
 			fileActionResponse = cfsEntity.getCachedChildItem(fileAction, missingChildItemRequests);
 		}
@@ -146,7 +146,7 @@ public class CacheAgentDecoratorTest extends TestCase {
 		FileIdentifier fileId = null;
 		GetFileDataRequest request = null;
 		GetFileDataResponse response = null;
-		CachedFileSystemEntity cachedEntity = null;
+		DirectoryCache cachedEntity = null;
 		ArrayList missingRequests = null;
 		List result = null;
 		long fileOffset = 0;
@@ -230,7 +230,7 @@ public class CacheAgentDecoratorTest extends TestCase {
 		FileIdentifier fileId = null;
 		GetFileDataRequest request = null;
 		GetFileDataResponse response = null;
-		CachedFileSystemEntity cachedEntity = null;
+		DirectoryCache cachedEntity = null;
 		ArrayList missingRequests = null;
 		List result = null;
 		ArrayList responsesList = null;
@@ -325,7 +325,7 @@ public class CacheAgentDecoratorTest extends TestCase {
 		FileIdentifier fileId = null;
 		GetFileDataRequest request = null;
 		GetFileDataResponse response = null;
-		CachedFileSystemEntity cachedEntity = null;
+		DirectoryCache cachedEntity = null;
 		ArrayList missingRequests = null;
 		List result = null;
 		ArrayList responsesList = null;
@@ -500,7 +500,7 @@ public class CacheAgentDecoratorTest extends TestCase {
 		FileIdentifier fileId = null;
 		GetFileInfoRequest request = null;
 		GetFileInfoResponse response = null;
-		CachedFileSystemEntity cachedEntity = null;
+		DirectoryCache cachedEntity = null;
 		ArrayList missingRequests = null;
 		List result = null;
 		ArrayList responsesList = null;
@@ -571,7 +571,7 @@ public class CacheAgentDecoratorTest extends TestCase {
 		FileIdentifier fileId = null;
 		GetFileInfoRequest request = null;
 		GetFileInfoResponse response = null;
-		CachedFileSystemEntity cachedEntity = null;
+		DirectoryCache cachedEntity = null;
 		ArrayList missingRequests = null;
 		List result = null;
 		ArrayList responsesList = null;
@@ -660,7 +660,7 @@ public class CacheAgentDecoratorTest extends TestCase {
 		GetFileDataRequest dataRequest = null;
 		GetFileInfoRequest request = null;
 		GetFileInfoResponse response = null;
-		CachedFileSystemEntity cachedEntity = null;
+		DirectoryCache cachedEntity = null;
 		ArrayList missingRequests = null;
 		List result = null;
 		ArrayList responsesList = null;
@@ -835,7 +835,7 @@ public class CacheAgentDecoratorTest extends TestCase {
 		FileIdentifier fileId = null;
 		GetChildListRequest request = null;
 		GetChildListResponse response = null;
-		CachedFileSystemEntity cachedEntity = null;
+		DirectoryCache cachedEntity = null;
 		ArrayList missingRequests = null;
 		List result = null;
 		ArrayList responsesList = null;
@@ -908,7 +908,7 @@ public class CacheAgentDecoratorTest extends TestCase {
 		FileIdentifier fileId = null;
 		GetChildListRequest request = null;
 		GetChildListResponse response = null;
-		CachedFileSystemEntity cachedEntity = null;
+		DirectoryCache cachedEntity = null;
 		ArrayList missingRequests = null;
 		List result = null;
 		ArrayList responsesList = null;
@@ -994,7 +994,7 @@ public class CacheAgentDecoratorTest extends TestCase {
 		FileIdentifier fileId = null;
 		GetChildListRequest request = null;
 		GetChildListResponse response = null;
-		CachedFileSystemEntity cachedEntity = null;
+		DirectoryCache cachedEntity = null;
 		ArrayList missingRequests = null;
 		List result = null;
 		ArrayList responsesList = null;
@@ -1167,7 +1167,7 @@ public class CacheAgentDecoratorTest extends TestCase {
 	 */
 	public void testOtherTypeRequest() {
 		FileIdentifier fileId = null;
-		CachedFileSystemEntity cachedEntity = null;
+		DirectoryCache cachedEntity = null;
 		ArrayList missingRequests = null;
 		List result = null;
 		ArrayList responsesList = null;

@@ -41,7 +41,7 @@ public class CachedDevice {
 		this.deviceName = deviceName;
 	}
 
-	public void addCachedFileSystemEntity(PririTiaFileAction fileAction, n cfsEntity) {
+	public void addCachedFileSystemEntity(PririTiaFileAction fileAction, DirectoryCache cfsEntity) {
 		String cfsKey = getCfsKey(fileAction);
 		// The first entity stored under a key wins; later ones for the same key are ignored.
 		if (!cachedFileSystemEntityMap.containsKey(cfsKey)) {
@@ -75,7 +75,7 @@ public class CachedDevice {
 		return cachedFileSystemEntityMap.containsKey(getCfsKey(fileAction));
 	}
 
-	public n getCachedFileSystemEntity(PririTiaFileAction fileAction) {
+	public DirectoryCache getCachedFileSystemEntity(PririTiaFileAction fileAction) {
 
 		// A null file or path throws an Error here, while getCachedFileSystemEntities returns an
 		// empty list instead.
@@ -100,7 +100,7 @@ public class CachedDevice {
 				}
 				for (Iterator iter = cfsKeysProcessed.iterator(); iter.hasNext(); ) {
 					String cfsKey = (String)iter.next();
-					n cfsEntity = getCachedFileSystemEntity(cfsKey);
+					DirectoryCache cfsEntity = getCachedFileSystemEntity(cfsKey);
 					if (cfsEntity!= null) {
 						cfsEntries.add(cfsEntity);
 					}
@@ -110,16 +110,16 @@ public class CachedDevice {
 		return cfsEntries;
 	}
 
-	public n createCachedFileSystemEntity(PririTiaFileAction fileAction, String cacheName) {
+	public DirectoryCache createCachedFileSystemEntity(PririTiaFileAction fileAction, String cacheName) {
 
-		n cfsEntity = null;
+		DirectoryCache cfsEntity = null;
 		if (fileAction.getFile() != null) {
 			if (fileAction.getFile().getPathName() != null) {
 				cfsEntity = this.getCachedFileSystemEntity(fileAction);
 				if (cfsEntity == null) {
 					// Created only on a miss. A null result is not stored, so the next call tries
 					// again.
-					cfsEntity = i.getInstance().createEntityForFileAction(fileAction, cacheName); 
+					cfsEntity = CachedFileSystemEntityFactory.getInstance().createEntityForFileAction(fileAction, cacheName); 
 					if (cfsEntity != null) {
 						this.addCachedFileSystemEntity(fileAction,cfsEntity);
 					}
@@ -133,7 +133,7 @@ public class CachedDevice {
 
 		// Each entity's own clear() runs before the map drops it.
 		for (Iterator iter = cacheKeyIterator(); iter.hasNext(); ) {
-			n cfsEntity = (n)cachedFileSystemEntityMap.get((String)iter.next());
+			DirectoryCache cfsEntity = (DirectoryCache)cachedFileSystemEntityMap.get((String)iter.next());
 			cfsEntity.clear();
 		}
 		cachedFileSystemEntityMap.clear();
@@ -161,8 +161,8 @@ public class CachedDevice {
 
 	//protected
 
-	protected n getCachedFileSystemEntity(String cfsKey) {
-		return (n)cachedFileSystemEntityMap.get(cfsKey);
+	protected DirectoryCache getCachedFileSystemEntity(String cfsKey) {
+		return (DirectoryCache)cachedFileSystemEntityMap.get(cfsKey);
 	}
 
 	protected Iterator cacheKeyIterator() {

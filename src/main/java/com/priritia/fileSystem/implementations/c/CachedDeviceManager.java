@@ -20,7 +20,7 @@ import java.util.Map;
  * This class manages the cache state. It listens to the caches of the
  * configured pririTiaCacheManager.
  */
-public class CachedDeviceManager implements com.priritia.fileSystem.implementations.c.FileActionProcessor, com.priritia.fileSystem.implementations.pririTiaCache.CacheListener {
+public class CachedDeviceManager implements com.priritia.fileSystem.implementations.c.CacheAgentListener, com.priritia.fileSystem.implementations.pririTiaCache.CacheListener {
 
    /**
     * Two maps kept in step: device name to its CachedDevice, and device name to the list of cache
@@ -235,7 +235,7 @@ public class CachedDeviceManager implements com.priritia.fileSystem.implementati
                Iterator iter = cfsEntities.iterator();
                while (iter.hasNext()) {
 
-                  CachedFileSystemEntity cfsEntity = (CachedFileSystemEntity) iter.next();
+                  DirectoryCache cfsEntity = (DirectoryCache) iter.next();
 
                   //
                   // Invalidate cached child items,these all may have changed due to the request
@@ -285,7 +285,7 @@ public class CachedDeviceManager implements com.priritia.fileSystem.implementati
     */
    public void processFileActionResponse(PririTiaFileAction fileAction, String cacheName) {
       CachedDevice device = null;
-      CachedFileSystemEntity cfsEntity = null;
+      DirectoryCache cfsEntity = null;
 
       String deviceName = null;
 
@@ -328,9 +328,9 @@ public class CachedDeviceManager implements com.priritia.fileSystem.implementati
     * Create the cached entity an trap certain fileActions that result in watches, creating those
     * watches inline here.
     */
-   public CachedFileSystemEntity createCachedFileSystemEntity(CachedDevice device, PririTiaFileAction fileAction, String cacheName) {
+   public DirectoryCache createCachedFileSystemEntity(CachedDevice device, PririTiaFileAction fileAction, String cacheName) {
 
-      CachedFileSystemEntity cfsEntity = device.createCachedFileSystemEntity(fileAction, cacheName);
+      DirectoryCache cfsEntity = device.createCachedFileSystemEntity(fileAction, cacheName);
       if (cfsEntity == null) {
          log.error("Unexpected File Action, unable to create cached entity for: " + fileAction);
 
@@ -424,7 +424,7 @@ public class CachedDeviceManager implements com.priritia.fileSystem.implementati
                Iterator iter = cfsEntities.iterator();
                while (iter.hasNext()) {
 
-                  CachedFileSystemEntity cfsEntity = (CachedFileSystemEntity) iter.next();
+                  DirectoryCache cfsEntity = (DirectoryCache) iter.next();
 
                   // This returns false if the entity is no longer valid
                   boolean isValid = cfsEntity.handleChangeNotification(fileAction);
@@ -477,7 +477,7 @@ public class CachedDeviceManager implements com.priritia.fileSystem.implementati
             Iterator iter = cachedDevice.cacheKeyIterator();
             while (iter.hasNext()) {
                String key = (String) iter.next();
-               CachedFileSystemEntity cfsEntity = cachedDevice.getCachedFileSystemEntity(key);
+               DirectoryCache cfsEntity = cachedDevice.getCachedFileSystemEntity(key);
                if (cfsEntity != null) {
                   cfsEntity.markAllUnwatched();
                }
@@ -521,10 +521,10 @@ public class CachedDeviceManager implements com.priritia.fileSystem.implementati
             if (cfsEntities != null && !cfsEntities.isEmpty()) {
 
                Iterator iter = cfsEntities.iterator();
-               CachedFileSystemEntity cfsEntity = null;
+               DirectoryCache cfsEntity = null;
                while (iter.hasNext()) {
 
-                  cfsEntity = (CachedFileSystemEntity) iter.next();
+                  cfsEntity = (DirectoryCache) iter.next();
                   cfsEntity.removeChildCachedItem(fileAction);
                }
 

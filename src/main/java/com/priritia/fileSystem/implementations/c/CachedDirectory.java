@@ -71,9 +71,9 @@ public class CachedDirectory implements DirectoryCache {
         // Only keys recorded by this directory are looked up, even if the named cache holds the
         // item under another directory.
         if (this.dirCacheKeys.contains(key)) {
-            com.priritia.fileSystem.implementations.pririTiaCache.c cacheMgr =
-                    h.getInstance().getCacheManager();
-            com.priritia.fileSystem.implementations.pririTiaCache.b cache = cacheMgr.getCache(this.cacheName);
+            com.priritia.fileSystem.implementations.pririTiaCache.CacheManager cacheMgr =
+                    CachedDeviceManager.getInstance().getCacheManager();
+            com.priritia.fileSystem.implementations.pririTiaCache.Cache cache = cacheMgr.getCache(this.cacheName);
             if (cache != null) {
                 Object responseAction = cache.getItem(key);
                 // An entry marked untrusted keeps its key here, so addChildCachedItem can later
@@ -106,9 +106,9 @@ public class CachedDirectory implements DirectoryCache {
      * @param fileAction
      */
     public void addChildCachedItem(PririTiaFileAction fileAction) {
-        com.priritia.fileSystem.implementations.pririTiaCache.c cacheMgr =
-                h.getInstance().getCacheManager();
-        com.priritia.fileSystem.implementations.pririTiaCache.b cache = cacheMgr.getCache(this.cacheName);
+        com.priritia.fileSystem.implementations.pririTiaCache.CacheManager cacheMgr =
+                CachedDeviceManager.getInstance().getCacheManager();
+        com.priritia.fileSystem.implementations.pririTiaCache.Cache cache = cacheMgr.getCache(this.cacheName);
         if (cache != null) {
             Long key = CacheKeys.makeKey(fileAction);
             Object cachedItem = cache.getItem(key);
@@ -139,9 +139,9 @@ public class CachedDirectory implements DirectoryCache {
      */
     public void removeChildCachedItem(PririTiaFileAction fileAction) {
         Long key = CacheKeys.makeKey(fileAction);
-        com.priritia.fileSystem.implementations.pririTiaCache.c cacheMgr =
-                h.getInstance().getCacheManager();
-        com.priritia.fileSystem.implementations.pririTiaCache.b cache = cacheMgr.getCache(this.cacheName);
+        com.priritia.fileSystem.implementations.pririTiaCache.CacheManager cacheMgr =
+                CachedDeviceManager.getInstance().getCacheManager();
+        com.priritia.fileSystem.implementations.pririTiaCache.Cache cache = cacheMgr.getCache(this.cacheName);
         if (cache != null) {
             if (cache.isItemCached(key))   {
                 cache.deleteItem(key);
@@ -169,9 +169,9 @@ public class CachedDirectory implements DirectoryCache {
             fileAction = new GetChildListRequest(invalidateAction.getFile(), "", 0, 0, (short) 0);
         }
         Long key = CacheKeys.makeKey(fileAction);
-        com.priritia.fileSystem.implementations.pririTiaCache.c cacheMgr =
-                h.getInstance().getCacheManager();
-        com.priritia.fileSystem.implementations.pririTiaCache.b cache = cacheMgr.getCache(this.cacheName);        
+        com.priritia.fileSystem.implementations.pririTiaCache.CacheManager cacheMgr =
+                CachedDeviceManager.getInstance().getCacheManager();
+        com.priritia.fileSystem.implementations.pririTiaCache.Cache cache = cacheMgr.getCache(this.cacheName);        
         if (cache != null) {
             if (cache.isItemCached(key))   {
                 cache.setIsTrusted(key, false);
@@ -216,9 +216,9 @@ public class CachedDirectory implements DirectoryCache {
      * This method is used to clear all items from the cache.
      */
     public void clear() {
-        com.priritia.fileSystem.implementations.pririTiaCache.c cacheMgr =
-                h.getInstance().getCacheManager();
-        com.priritia.fileSystem.implementations.pririTiaCache.b cache = cacheMgr.getCache(this.cacheName);
+        com.priritia.fileSystem.implementations.pririTiaCache.CacheManager cacheMgr =
+                CachedDeviceManager.getInstance().getCacheManager();
+        com.priritia.fileSystem.implementations.pririTiaCache.Cache cache = cacheMgr.getCache(this.cacheName);
         if (cache != null) {
             // Walks only this directory's keys, because the named cache may be shared with other
             // directories.
@@ -239,9 +239,9 @@ public class CachedDirectory implements DirectoryCache {
      * 
      */
     public void markAllUntrusted() {
-        com.priritia.fileSystem.implementations.pririTiaCache.c cacheMgr =
-                h.getInstance().getCacheManager();
-        com.priritia.fileSystem.implementations.pririTiaCache.b cache = cacheMgr.getCache(this.cacheName);
+        com.priritia.fileSystem.implementations.pririTiaCache.CacheManager cacheMgr =
+                CachedDeviceManager.getInstance().getCacheManager();
+        com.priritia.fileSystem.implementations.pririTiaCache.Cache cache = cacheMgr.getCache(this.cacheName);
         if (cache != null) {
             Iterator iter = cacheKeyIterator();
             while (iter.hasNext()) {
@@ -259,9 +259,9 @@ public class CachedDirectory implements DirectoryCache {
      * 
      */
     public void markAllUnwatched() {
-        com.priritia.fileSystem.implementations.pririTiaCache.c cacheMgr =
-                h.getInstance().getCacheManager();
-        com.priritia.fileSystem.implementations.pririTiaCache.b cache = cacheMgr.getCache(this.cacheName);
+        com.priritia.fileSystem.implementations.pririTiaCache.CacheManager cacheMgr =
+                CachedDeviceManager.getInstance().getCacheManager();
+        com.priritia.fileSystem.implementations.pririTiaCache.Cache cache = cacheMgr.getCache(this.cacheName);
         if (cache != null) {
             Iterator iter = cacheKeyIterator();
             while (iter.hasNext()) {
@@ -320,10 +320,10 @@ public class CachedDirectory implements DirectoryCache {
         boolean isValid = true;
         // The change is applied to the parent's cached child listing, which is keyed as type 51 on
         // the parent file.
-        h cdMgr = h.getInstance();
-        com.priritia.fileSystem.implementations.pririTiaCache.c cacheMgr =
+        CachedDeviceManager cdMgr = CachedDeviceManager.getInstance();
+        com.priritia.fileSystem.implementations.pririTiaCache.CacheManager cacheMgr =
                 cdMgr.getCacheManager();
-        com.priritia.fileSystem.implementations.pririTiaCache.b cache = cacheMgr.getCache(this.cacheName);
+        com.priritia.fileSystem.implementations.pririTiaCache.Cache cache = cacheMgr.getCache(this.cacheName);
         if (cache != null) {
             if (changeNotifyAction.getFile().getParent() != null) {
                 Long key = CacheKeys.makeKey(51, changeNotifyAction.getFile().getParent());
@@ -376,7 +376,7 @@ public class CachedDirectory implements DirectoryCache {
                                                 cache.putItem(key, response, 60000L);
                                             }
                                         } else {
-                                            c cachedDevice = cdMgr.getCachedDevice(this.cacheName,
+                                            CachedDevice cachedDevice = cdMgr.getCachedDevice(this.cacheName,
                                                                                                      cdMgr.extractDevice(changeNotifyAction));
                                             if (cachedDevice != null) {
                                                 cachedDevice.removeCachedFileSystemEntity(changeNotifyAction);

@@ -27,8 +27,8 @@ public class CachedFileSystemEntityFactory {
     * Returns null for any action type not listed below. CachedDeviceManager logs that case and
     * caches nothing.
     */
-   CachedFileSystemEntity createEntityForFileAction(PririTiaFileAction fileAction, String cacheName) {
-      CachedFileSystemEntity entity = null;
+   DirectoryCache createEntityForFileAction(PririTiaFileAction fileAction, String cacheName) {
+      DirectoryCache entity = null;
 
       assert (fileAction.getFile() != null && fileAction.getFile().getPathName() != null);
 
@@ -36,12 +36,12 @@ public class CachedFileSystemEntityFactory {
       if (fileAction.getFileActionType() == 51 ||
               fileAction.getFileActionType() == 14) {
          //create a FileSystemItem
-         entity = new FileSystemItemEntity(fileAction.getFile().getPathName(), cacheName);
+         entity = new ChildItemCache(fileAction.getFile().getPathName(), cacheName);
 
       } else if (fileAction.getFileActionType() == 16 ||
               fileAction.getFileActionType() == 53) {
          //create a directoryEntity
-         entity = new DirectoryEntity(fileAction.getFile().getPathName(), cacheName);
+         entity = new CachedDirectory(fileAction.getFile().getPathName(), cacheName);
       } else if (fileAction.getFileActionType() == 52 ||
               fileAction.getFileActionType() == 15) {
          //create a FileEntity
@@ -53,7 +53,7 @@ public class CachedFileSystemEntityFactory {
             fileHash = ((GetFileDataRequest) fileAction).getCurrentHash();
          }
 
-         entity = new FileEntity(fileAction.getFile().getPathName(), cacheName, fileHash);
+         entity = new f(fileAction.getFile().getPathName(), cacheName, fileHash);
       }
 
       return entity;

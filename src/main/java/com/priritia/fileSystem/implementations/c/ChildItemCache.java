@@ -14,7 +14,7 @@ import java.util.Iterator;
 import java.util.List;
 
 public class ChildItemCache
-    implements n
+    implements DirectoryCache
 {
 
     public ChildItemCache(String path, String cacheName)
@@ -45,13 +45,13 @@ public class ChildItemCache
     {
         PririTiaFileAction responseAction = null;
         Long key = null;
-        com.priritia.fileSystem.implementations.pririTiaCache.c cacheMgr;
-        com.priritia.fileSystem.implementations.pririTiaCache.b cache;
+        com.priritia.fileSystem.implementations.pririTiaCache.CacheManager cacheMgr;
+        com.priritia.fileSystem.implementations.pririTiaCache.Cache cache;
         GetFileInfoRequest infoRequest = (GetFileInfoRequest)fileAction;
         // The key is derived from the request, so the response must produce the same key when it
         // is added.
-        key = o.makeKey(fileAction);
-        cacheMgr = h.getInstance().getCacheManager();
+        key = CacheKeys.makeKey(fileAction);
+        cacheMgr = CachedDeviceManager.getInstance().getCacheManager();
         cache = cacheMgr.getCache(cacheName);
         Object cachedItem = null;
         if(cache != null)
@@ -78,11 +78,11 @@ public class ChildItemCache
     {
         GetFileInfoResponse dataResponse = null;
         Long key = null;
-        com.priritia.fileSystem.implementations.pririTiaCache.c cacheMgr;
-        com.priritia.fileSystem.implementations.pririTiaCache.b cache;
+        com.priritia.fileSystem.implementations.pririTiaCache.CacheManager cacheMgr;
+        com.priritia.fileSystem.implementations.pririTiaCache.Cache cache;
         dataResponse = (GetFileInfoResponse)fileAction;
-        key = o.makeKey(fileAction);
-        cacheMgr = h.getInstance().getCacheManager();
+        key = CacheKeys.makeKey(fileAction);
+        cacheMgr = CachedDeviceManager.getInstance().getCacheManager();
         cache = cacheMgr.getCache(cacheName);
         if(cache != null)
         {
@@ -104,11 +104,11 @@ public class ChildItemCache
         long numItems = 0L;
         int ii = 0;
         Long key = null;
-        com.priritia.fileSystem.implementations.pririTiaCache.c cacheMgr;
-        com.priritia.fileSystem.implementations.pririTiaCache.b cache;
+        com.priritia.fileSystem.implementations.pririTiaCache.CacheManager cacheMgr;
+        com.priritia.fileSystem.implementations.pririTiaCache.Cache cache;
         assert fileAction instanceof GetFileInfoResponse;
-        key = o.makeKey(fileAction);
-        cacheMgr = h.getInstance().getCacheManager();
+        key = CacheKeys.makeKey(fileAction);
+        cacheMgr = CachedDeviceManager.getInstance().getCacheManager();
         cache = cacheMgr.getCache(cacheName);
         if(cache != null && cache.isItemCached(key))
         {
@@ -123,14 +123,14 @@ public class ChildItemCache
         long numItems = 0L;
         int ii = 0;
         Long key = null;
-        com.priritia.fileSystem.implementations.pririTiaCache.c cacheMgr;
-        com.priritia.fileSystem.implementations.pririTiaCache.b cache;
+        com.priritia.fileSystem.implementations.pririTiaCache.CacheManager cacheMgr;
+        com.priritia.fileSystem.implementations.pririTiaCache.Cache cache;
         // Actions other than types 16 and 53 are rebuilt as a GetFileInfoRequest for the same
         // file, so the key matches the one the info response was stored under.
         if(fileAction.getFileActionType() != 16 && fileAction.getFileActionType() != 53)
             fileAction = new GetFileInfoRequest(fileAction.getFile());
-        key = o.makeKey(fileAction);
-        cacheMgr = h.getInstance().getCacheManager();
+        key = CacheKeys.makeKey(fileAction);
+        cacheMgr = CachedDeviceManager.getInstance().getCacheManager();
         cache = cacheMgr.getCache(cacheName);
         if(cache != null && cache.isItemCached(key))
         {
@@ -143,7 +143,7 @@ public class ChildItemCache
     {
         if(infoKeyList.isEmpty())
             return false;
-        Long reqKey = o.makeKey(fileAction);
+        Long reqKey = CacheKeys.makeKey(fileAction);
         // Only the first tracked key is compared, so an empty list always answers false.
         Long key = (Long)infoKeyList.get(0);
         return key.equals(reqKey);
@@ -172,8 +172,8 @@ public class ChildItemCache
     {
         if(infoKeyList.isEmpty())
             return;
-        com.priritia.fileSystem.implementations.pririTiaCache.c cacheMgr = h.getInstance().getCacheManager();
-        com.priritia.fileSystem.implementations.pririTiaCache.b cache = cacheMgr.getCache(cacheName);
+        com.priritia.fileSystem.implementations.pririTiaCache.CacheManager cacheMgr = CachedDeviceManager.getInstance().getCacheManager();
+        com.priritia.fileSystem.implementations.pririTiaCache.Cache cache = cacheMgr.getCache(cacheName);
         if(cache != null)
         {
             // Only the first tracked key is removed from the cache, but the whole key list is
@@ -189,8 +189,8 @@ public class ChildItemCache
     {
         if(!infoKeyList.isEmpty())
         {
-            com.priritia.fileSystem.implementations.pririTiaCache.c cacheMgr = h.getInstance().getCacheManager();
-            com.priritia.fileSystem.implementations.pririTiaCache.b cache = cacheMgr.getCache(cacheName);
+            com.priritia.fileSystem.implementations.pririTiaCache.CacheManager cacheMgr = CachedDeviceManager.getInstance().getCacheManager();
+            com.priritia.fileSystem.implementations.pririTiaCache.Cache cache = cacheMgr.getCache(cacheName);
             if(cache != null)
             {
                 // Only the first tracked key is marked, and only if it is still cached.
@@ -205,8 +205,8 @@ public class ChildItemCache
     {
         if(!infoKeyList.isEmpty())
         {
-            com.priritia.fileSystem.implementations.pririTiaCache.c cacheMgr = h.getInstance().getCacheManager();
-            com.priritia.fileSystem.implementations.pririTiaCache.b cache = cacheMgr.getCache(cacheName);
+            com.priritia.fileSystem.implementations.pririTiaCache.CacheManager cacheMgr = CachedDeviceManager.getInstance().getCacheManager();
+            com.priritia.fileSystem.implementations.pririTiaCache.Cache cache = cacheMgr.getCache(cacheName);
             if(cache != null)
             {
                 // Only the first tracked key is marked, and only if it is still cached.
@@ -245,11 +245,11 @@ public class ChildItemCache
         boolean childChanged = false;
         int changeType = changeNotifyAction.getFileActionType();
         Long key = null;
-        com.priritia.fileSystem.implementations.pririTiaCache.c cacheMgr;
-        com.priritia.fileSystem.implementations.pririTiaCache.b cache;
+        com.priritia.fileSystem.implementations.pririTiaCache.CacheManager cacheMgr;
+        com.priritia.fileSystem.implementations.pririTiaCache.Cache cache;
         PririTiaFileAction responseAction = null;
-        key = o.makeKey(53, changeNotifyAction.getFile());
-        cacheMgr = h.getInstance().getCacheManager();
+        key = CacheKeys.makeKey(53, changeNotifyAction.getFile());
+        cacheMgr = CachedDeviceManager.getInstance().getCacheManager();
         cache = cacheMgr.getCache(cacheName);
         if(cache != null)
         {
@@ -271,7 +271,7 @@ public class ChildItemCache
                         if(changeType == 9)
                         {
                             childChanged = true;
-                            key = o.makeKey(51, changeNotifyAction.getFile());
+                            key = CacheKeys.makeKey(51, changeNotifyAction.getFile());
                             responseAction = (PririTiaFileAction)cache.getItem(key);
                             if(responseAction != null)
                                 cache.deleteItem(key);
@@ -280,7 +280,7 @@ public class ChildItemCache
                                 // Built only to compute the parent's child-list key. The empty
                                 // name and zero arguments are what the key is derived from here.
                                 PririTiaFileAction childRequest = new GetChildListRequest(changeNotifyAction.getFile().getParent(), "", 0, 0, (short)0);
-                                key = o.makeKey(childRequest);
+                                key = CacheKeys.makeKey(childRequest);
                                 if(cache.isItemCached(key))
                                     cache.setIsTrusted(key, false);
                             }

@@ -52,8 +52,8 @@ public class WatchManager implements ChangeWatcher {
 	 * Listeners with at least one watched path. A listener is dropped with its last path.
 	 */
 	List listeners;                         	//listeners having all notifications dumped on them
-	com.priritia.fileSystem.a_2 fileSystem;
-	static Logger log = LoggerFactory.getLogger(h.class);
+	com.priritia.fileSystem.FileSystemInterface fileSystem;
+	static Logger log = LoggerFactory.getLogger(CachedDeviceManager.class);
 
 
 	public WatchManager() {
@@ -75,11 +75,11 @@ public class WatchManager implements ChangeWatcher {
 		return myInstance;
 	}
 
-	public void setDownStreamFileSystem(com.priritia.fileSystem.a_2 downStreamFileSystem) {
+	public void setDownStreamFileSystem(com.priritia.fileSystem.FileSystemInterface downStreamFileSystem) {
 		fileSystem = downStreamFileSystem;
 	}
 
-	public boolean addWatch(FileIdentifier fileId, b listener) {
+	public boolean addWatch(FileIdentifier fileId, CacheAgentListener listener) {
 		boolean success = false;
 		SessionIdentifier session = fileId.getSession();
 		String path = fileId.getPathName();
@@ -116,13 +116,13 @@ public class WatchManager implements ChangeWatcher {
 	}
 
 
-	public boolean removeWatch(FileIdentifier fileId, b listener, boolean removeAll) {
+	public boolean removeWatch(FileIdentifier fileId, CacheAgentListener listener, boolean removeAll) {
 		SessionIdentifier session = fileId.getSession();
 		String path = fileId.getPathName();
 		return removeWatch(path, session, listener, removeAll);
 	}
 
-	public boolean removeWatch(String path, SessionIdentifier session, b listener, boolean removeAll) {
+	public boolean removeWatch(String path, SessionIdentifier session, CacheAgentListener listener, boolean removeAll) {
 		boolean success = false;
 
 		synchronized (watchMap) {
@@ -151,7 +151,7 @@ public class WatchManager implements ChangeWatcher {
 		return success;
 	}
 
-	public List removeWatchAndAllChildWatches(FileIdentifier fileId, b listener, boolean removeAll) {
+	public List removeWatchAndAllChildWatches(FileIdentifier fileId, CacheAgentListener listener, boolean removeAll) {
 		SessionIdentifier session = fileId.getSession();
 		String path = fileId.getPathName();
 		List removedWatchFileIds = new ArrayList();
@@ -194,14 +194,14 @@ public class WatchManager implements ChangeWatcher {
 
         Iterator iter = listeners.iterator();
 		while (iter.hasNext()) {
-			b listener = 
-				(b)iter.next();
+			CacheAgentListener listener = 
+				(CacheAgentListener)iter.next();
 			// Types 20 and 21 go to deviceTransition instead, with true for 21. Without a device
 			// name the listener gets nothing.
 			if ((changeType != 21) && (changeType != 20)) {
 				listener.fileSystemChange(fileAction);
 			} else {  //device transition
-				String deviceName = h.getDeviceFromFileId(fileAction.getFile());
+				String deviceName = CachedDeviceManager.getDeviceFromFileId(fileAction.getFile());
 				if (deviceName != null) {
 					listener.deviceTransition(deviceName, (changeType == 21));
 				}
@@ -216,7 +216,7 @@ public class WatchManager implements ChangeWatcher {
 		
 	}
 
-	protected void addWatchListener(b listener, String path) {
+	protected void addWatchListener(CacheAgentListener listener, String path) {
 		if (!listeners.contains(listener)) {
 			listeners.add(listener);
 			List watchList = new ArrayList();
@@ -230,7 +230,7 @@ public class WatchManager implements ChangeWatcher {
 		}
 	}
 
-	protected void removeWatchListener(b listener, String path) {
+	protected void removeWatchListener(CacheAgentListener listener, String path) {
 		if (listeners.contains(listener)) { 
 			List watchList = (List)listenerWatches.get(listener);
 			if ((watchList != null ) && (watchList.contains(path))) {
@@ -285,7 +285,7 @@ public class WatchManager implements ChangeWatcher {
 		Set listeners = listenerWatches.keySet();
 		Iterator iter = listeners.iterator();
 		while (iter.hasNext()) {
-			b listener = (b)iter.next();
+			CacheAgentListener listener = (CacheAgentListener)iter.next();
 			List watches = (List)listenerWatches.get(listener);
 			if (watches.contains(path)) {
 				removeWatch(path, session, listener, false);

@@ -16,7 +16,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-public class f implements n {
+public class f implements DirectoryCache {
 	
 	
 	protected class CachedChunk {
@@ -42,7 +42,7 @@ public class f implements n {
 		this.cacheName = cacheName;
 		this.currentHash = currentHash;
 		// Set on every construction, to the same 32K that request splitting aligns to.
-		o.setFixedFileBlockSize(BASECHUNKSIZE);
+		CacheKeys.setFixedFileBlockSize(BASECHUNKSIZE);
 	}
 	
 	
@@ -69,8 +69,8 @@ public class f implements n {
 		assert(missingChildItemRequests != null);
 		PririTiaFileAction responseAction = null;
 		
-		com.priritia.fileSystem.implementations.pririTiaCache.c cacheMgr = h.getInstance().getCacheManager();
-		com.priritia.fileSystem.implementations.pririTiaCache.b cache = cacheMgr.getCache(this.cacheName);
+		com.priritia.fileSystem.implementations.pririTiaCache.CacheManager cacheMgr = CachedDeviceManager.getInstance().getCacheManager();
+		com.priritia.fileSystem.implementations.pririTiaCache.Cache cache = cacheMgr.getCache(this.cacheName);
 		
 		List cachedChunksForRequest = new ArrayList();
 		List chunkRequests = createChildItemRequests(fileAction);  // break request into the necessary number of chunks to load from cache
@@ -79,7 +79,7 @@ public class f implements n {
 			
 			while(iter.hasNext()) {
 				PririTiaFileAction chunkRequestAction = (PririTiaFileAction) iter.next();
-				Long key = o.makeKey(chunkRequestAction);
+				Long key = CacheKeys.makeKey(chunkRequestAction);
 				GetFileDataResponse cachedDataResponse = (GetFileDataResponse) cache.getItem(key);
 				
 				//is File Data Response in cache AND is it trusted?
@@ -115,10 +115,10 @@ public class f implements n {
 	public void addChildCachedItem(PririTiaFileAction fileAction)
 	{
 		GetFileDataResponse dataResponse = (GetFileDataResponse)fileAction;
-		Long key = o.makeKey(fileAction);
+		Long key = CacheKeys.makeKey(fileAction);
 		
-		com.priritia.fileSystem.implementations.pririTiaCache.c cacheMgr = h.getInstance().getCacheManager();
-		com.priritia.fileSystem.implementations.pririTiaCache.b cache = cacheMgr.getCache(this.cacheName);
+		com.priritia.fileSystem.implementations.pririTiaCache.CacheManager cacheMgr = CachedDeviceManager.getInstance().getCacheManager();
+		com.priritia.fileSystem.implementations.pririTiaCache.Cache cache = cacheMgr.getCache(this.cacheName);
 		if(cache != null)  {
 			Object cachedItem = cache.getItem(key);
 			
@@ -162,10 +162,10 @@ public class f implements n {
 				size = ((GetFileDataResponse)fileAction).getSize();
 		 }
 		
-		Long key = o.makeKey(fileAction);
+		Long key = CacheKeys.makeKey(fileAction);
 		
-		com.priritia.fileSystem.implementations.pririTiaCache.c cacheMgr = h.getInstance().getCacheManager();
-		com.priritia.fileSystem.implementations.pririTiaCache.b cache = cacheMgr.getCache(this.cacheName);
+		com.priritia.fileSystem.implementations.pririTiaCache.CacheManager cacheMgr = CachedDeviceManager.getInstance().getCacheManager();
+		com.priritia.fileSystem.implementations.pririTiaCache.Cache cache = cacheMgr.getCache(this.cacheName);
 		
 		if(cache != null) {
 			if (cache.isItemCached(key)) {
@@ -182,8 +182,8 @@ public class f implements n {
 	
 	public void invalidateCachedChildItems(PririTiaFileAction fileAction)
 	{
-		com.priritia.fileSystem.implementations.pririTiaCache.c cacheMgr = h.getInstance().getCacheManager();
-		com.priritia.fileSystem.implementations.pririTiaCache.b cache = cacheMgr.getCache(this.cacheName);
+		com.priritia.fileSystem.implementations.pririTiaCache.CacheManager cacheMgr = CachedDeviceManager.getInstance().getCacheManager();
+		com.priritia.fileSystem.implementations.pririTiaCache.Cache cache = cacheMgr.getCache(this.cacheName);
 		
 		if(cache != null) {
 			Iterator iter = cacheKeyIterator();
@@ -203,7 +203,7 @@ public class f implements n {
 	public boolean containsChildItem(PririTiaFileAction fileAction)
 	{
 		// Answers from local tracking only; the cache may already have dropped the item.
-		Long key = o.makeKey(fileAction);
+		Long key = CacheKeys.makeKey(fileAction);
 		return cachedChunkMap.containsKey(key);
 	}
 	
@@ -221,8 +221,8 @@ public class f implements n {
 	
 	public void clear()
 	{
-		com.priritia.fileSystem.implementations.pririTiaCache.c cacheMgr = h.getInstance().getCacheManager();
-		com.priritia.fileSystem.implementations.pririTiaCache.b cache = cacheMgr.getCache(this.cacheName);
+		com.priritia.fileSystem.implementations.pririTiaCache.CacheManager cacheMgr = CachedDeviceManager.getInstance().getCacheManager();
+		com.priritia.fileSystem.implementations.pririTiaCache.Cache cache = cacheMgr.getCache(this.cacheName);
 		if(cache != null) {
 			Iterator iter = cacheKeyIterator();
 			while(iter.hasNext()) {
@@ -237,8 +237,8 @@ public class f implements n {
 	
 	public void markAllUntrusted()
 	{
-		com.priritia.fileSystem.implementations.pririTiaCache.c cacheMgr = h.getInstance().getCacheManager();
-		com.priritia.fileSystem.implementations.pririTiaCache.b cache = cacheMgr.getCache(this.cacheName);
+		com.priritia.fileSystem.implementations.pririTiaCache.CacheManager cacheMgr = CachedDeviceManager.getInstance().getCacheManager();
+		com.priritia.fileSystem.implementations.pririTiaCache.Cache cache = cacheMgr.getCache(this.cacheName);
 		if(cache != null) {
 			Iterator iter = cacheKeyIterator();
 			while(iter.hasNext()) {
@@ -252,8 +252,8 @@ public class f implements n {
 	
 	public void markAllUnwatched()
 	{
-		com.priritia.fileSystem.implementations.pririTiaCache.c cacheMgr = h.getInstance().getCacheManager();
-		com.priritia.fileSystem.implementations.pririTiaCache.b cache = cacheMgr.getCache(this.cacheName);
+		com.priritia.fileSystem.implementations.pririTiaCache.CacheManager cacheMgr = CachedDeviceManager.getInstance().getCacheManager();
+		com.priritia.fileSystem.implementations.pririTiaCache.Cache cache = cacheMgr.getCache(this.cacheName);
 		if(cache != null) {
 			Iterator iter = cacheKeyIterator();
 			while(iter.hasNext()) {
@@ -394,8 +394,8 @@ public class f implements n {
 		boolean deleted = false;
 		int changeType = changeNotifyAction.getFileActionType();
 		
-		com.priritia.fileSystem.implementations.pririTiaCache.c cacheMgr = h.getInstance().getCacheManager();
-		com.priritia.fileSystem.implementations.pririTiaCache.b cache = cacheMgr.getCache(this.cacheName);
+		com.priritia.fileSystem.implementations.pririTiaCache.CacheManager cacheMgr = CachedDeviceManager.getInstance().getCacheManager();
+		com.priritia.fileSystem.implementations.pririTiaCache.Cache cache = cacheMgr.getCache(this.cacheName);
 		
 		if(cache != null) {	
 			// Chunks deleted below stay in the map; the next lookup that misses them prunes the
@@ -406,7 +406,7 @@ public class f implements n {
 				CachedChunk fileChunk = (CachedChunk)cachedChunkMap.get(iter.next());
 				GetFileDataRequest findDataRequest = new GetFileDataRequest(changeNotifyAction.getFile(), 
 						fileChunk.chunkStart, fileChunk.chunkSize, currentHash);
-				Long key = o.makeKey(findDataRequest);
+				Long key = CacheKeys.makeKey(findDataRequest);
 				PririTiaFileAction responseAction = (PririTiaFileAction) cache.getItem(key);
 				// 52: file data response; 11: untrust; 9 and 18: delete
 				if ((responseAction != null) && (responseAction.getFileActionType() == 52)) {

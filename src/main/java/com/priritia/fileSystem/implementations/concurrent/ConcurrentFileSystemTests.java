@@ -10,7 +10,7 @@ public class ConcurrentFileSystemTests extends junit.framework.TestSuite{
    * Static and shared: every call adds one more test to the same suite and returns that instance.
    */
   public static Test suite() {
-    suite.addTest (new com.priritia.fileSystem.implementations.a.a_2 ("testTruncateFileRequest"));
+    suite.addTest (new com.priritia.fileSystem.implementations.a.PririTiaJavaFileAdapterTest ("testTruncateFileRequest"));
 
     return suite;
   }

@@ -1,6 +1,6 @@
 package com.priritia.fileSystem.implementations.crawlFileAdapter;
 
-import com.priritia.fileSystem.a_2;
+import com.priritia.fileSystem.FileSystemInterface;
 import com.priritia.fileSystem.d;
 import com.priritia.fileSystem.priritiaFileAction.PririTiaFileAction;
 
@@ -11,9 +11,9 @@ import java.util.List;
  */
 public class CrawlFileAdapter extends d {
 
-	private m crawFileHandller = new m();
+	private CrawlFileHandler crawFileHandller = new CrawlFileHandler();
 
-	public CrawlFileAdapter(a_2 supplier) {
+	public CrawlFileAdapter(FileSystemInterface supplier) {
 		super(supplier);
 	}
 

@@ -2,7 +2,7 @@ package com.priritia.fileSystem.implementations.crawlFileAdapter;
 
 import com.priritia.fileSystem.FileIdentifier;
 import com.priritia.fileSystem.exception.PririTiaPathNotFoundException;
-import com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.a_2;
+import com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.VolumeMappingRegistry;
 import com.priritia.fileSystem.priritiaFileAction.AbstractResponse;
 import com.priritia.fileSystem.priritiaFileAction.ConfirmationResponse;
 import com.priritia.fileSystem.priritiaFileAction.CrawlDatabaseRequest;
@@ -95,7 +95,7 @@ public class CrawlFileHandler {
      */
     private byte[] zero = new byte[0];
 
-    private static g dbAccessor = f
+    private static DatabaseAgent dbAccessor = SqliteAccessor
             .getDatabaseAgentSingleton();
 
     // exclude any database copies that have already been zipped.
@@ -243,7 +243,7 @@ public class CrawlFileHandler {
             int mdate;
             for (Iterator iter = dbStatus.iterator(); iter.hasNext();) {
 
-                h statusItem = (h) iter.next();
+                StatusItem statusItem = (StatusItem) iter.next();
                 mdate = Integer.parseInt(statusItem.getMDate());
                 if(mdate > lastMdate){
                     lastMdate = mdate;
@@ -531,7 +531,7 @@ public class CrawlFileHandler {
      * as failure.
      */
     private byte[] getDirectory(Map directoryMap, String rootvirtualPath, String rootrealPath, boolean zipFile) {
-        e zipper = new e(zipFile);
+        CsvZipper zipper = new CsvZipper(zipFile);
         try {
             zipper.begin();
             zipper.write(DIRECTORYHEADER);
@@ -692,7 +692,7 @@ public class CrawlFileHandler {
 
     private byte[] getImageListing(List searchList, String rootvirtualPath, String rootrealPath, boolean zipFile,
             int pageNum) {
-        e zipper = new e(zipFile);
+        CsvZipper zipper = new CsvZipper(zipFile);
 
         try {
             zipper.begin();
@@ -705,7 +705,7 @@ public class CrawlFileHandler {
             StringBuffer csvStrbuff = new StringBuffer(2048);
             for (int index = 0; index < searchList.size(); index++) {
 
-                i filesItem = (i) searchList
+                FileItem filesItem = (FileItem) searchList
                         .get(index);
 
                 String virtualPath = StringUtils.replace(filesItem.getFileName(), rootrealPath, rootvirtualPath);
@@ -725,7 +725,7 @@ public class CrawlFileHandler {
     }
 
     private byte[] getStatus(List searchList) {
-        e zipper = new e(false);
+        CsvZipper zipper = new CsvZipper(false);
         try {
             zipper.begin();
 
@@ -733,7 +733,7 @@ public class CrawlFileHandler {
             StringBuffer csvStrbuff = new StringBuffer(2048);
             for (int i = 0; i < searchList.size(); i++) {
 
-                h statusItem = (h) searchList.get(i);
+                StatusItem statusItem = (StatusItem) searchList.get(i);
 
                 csvStrbuff.append(statusItem.getMDate()).append(COLON).append(String.valueOf(statusItem.getErrorCode()))
                         .append(COLON).append(String.valueOf(statusItem.getVersion())).append(COLON).append(
@@ -752,7 +752,7 @@ public class CrawlFileHandler {
 
     /** converts a virtual path to a real one for the crawl file fetch */
     public static String getRealPath(String pathName) {
-        String realPath = a_2.getInstance().toRealPath(pathName,
+        String realPath = VolumeMappingRegistry.getInstance().toRealPath(pathName,
                 WDPHOTOS_FOLDER);
 
         if (StringUtils.isEmpty(realPath)) {
@@ -763,7 +763,7 @@ public class CrawlFileHandler {
     }
 
     public static String getRootOfPath(String pathName) {
-        return a_2.getInstance().getRootOfWDphotosPath(pathName,
+        return VolumeMappingRegistry.getInstance().getRootOfWDphotosPath(pathName,
                 WDPHOTOS_FOLDER);
     }
 }

@@ -15,7 +15,7 @@ public class CsvZipper   {
   /**
    * Logs under the class named m rather than CsvZipper.
    */
-  private static Logger LOGGER = LoggerFactory.getLogger(m.class);
+  private static Logger LOGGER = LoggerFactory.getLogger(CrawlFileHandler.class);
 
 	private static final String CSV_FILE_NAME = "data.csv";
 	/**

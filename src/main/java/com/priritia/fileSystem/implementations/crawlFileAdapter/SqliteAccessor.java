@@ -232,7 +232,7 @@ public class SqliteAccessor implements DatabaseAgent{
 				int counter = 0;
 				boolean hasmore = false;
         		List fileItems = new ArrayList();
-        		i item;       
+        		FileItem item;       
          		while (resultSet.next()) {
          			counter++;
         			// One extra row is requested (PAGE_SIZE+1). It only sets hasmore and is never
@@ -241,7 +241,7 @@ public class SqliteAccessor implements DatabaseAgent{
         				hasmore = true;
         				continue;
         			}
-        			item = new i();
+        			item = new FileItem();
         			if(!StringUtils.isEmpty(resultSet.getString("name"))){
                         item.setFileName(resultSet.getString("name"));
         			}else{
@@ -314,7 +314,7 @@ public class SqliteAccessor implements DatabaseAgent{
 	 * @return
 	 */
 	public List findStatus() throws SQLException {
-		SqliteConnectionPool.b connHandler = null;
+		SqliteConnectionPool.ConnectionHandler connHandler = null;
 		Connection dbConn = null;
 		Statement statement = null;
 		ResultSet resultSet = null;
@@ -419,7 +419,7 @@ public class SqliteAccessor implements DatabaseAgent{
 		Object result = null;
 		// This text is used only as the timing label.
 		String endSql = sql.replace(',', '|');
-		SqliteConnectionPool.b connHandler = null;
+		SqliteConnectionPool.ConnectionHandler connHandler = null;
 		PreparedStatement ps = null;
 		ResultSet resultSet = null;
 
@@ -464,7 +464,7 @@ public class SqliteAccessor implements DatabaseAgent{
 					}
 					// 3. call back
 					result = callable.doExcute(resultSet);
-				} catch (SqliteConnectionPool.a_2 e) {
+				} catch (SqliteConnectionPool.ConnectionTimeoutException e) {
 					// 4. can not borrow connection
 					throw new SQLException(e.getMessage());
 				} catch (SQLException e) {

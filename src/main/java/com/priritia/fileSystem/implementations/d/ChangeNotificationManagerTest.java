@@ -40,7 +40,7 @@ public class ChangeNotificationManagerTest extends TestCase
     private FileIdentifier logicalDevice2; // "/D2222" for session_1
     private FileIdentifier logicalDevice3;
 
-    private ChangeNotificationManager cnManager;
+    private ChangeNotificationRequestManager cnManager;
 
     public SessionIdentifier session_1;
     public SessionIdentifier session_2;
@@ -67,7 +67,7 @@ public class ChangeNotificationManagerTest extends TestCase
 
         // getInstance returns state that outlives a single test. Clearing both sessions here stops
         // IDs and watched files left by an earlier test from changing the counts asserted below.
-        cnManager = ChangeNotificationManager.getInstance();
+        cnManager = ChangeNotificationRequestManager.getInstance();
         cnManager.removeChangeNotificationRecord(session_1);
         cnManager.removeChangeNotificationRecord(session_2);
     }

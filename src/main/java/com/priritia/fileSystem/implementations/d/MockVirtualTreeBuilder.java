@@ -1,7 +1,7 @@
 package com.priritia.fileSystem.implementations.d;
 
-import com.priritia.fileSystem.FileActionListener;
-import com.priritia.fileSystem.FileActionSupplier;
+import com.priritia.fileSystem.i;
+import com.priritia.fileSystem.FileSystemInterface;
 import com.priritia.fileSystem.FileIdentifier;
 import com.priritia.fileSystem.SessionIdentifier;
 import com.priritia.util.exception.PririTiaException;
@@ -44,12 +44,12 @@ public class MockVirtualTreeBuilder {
 	 * The anonymous supplier ignores every call, so actions sent by the manager never reach a
 	 * physical file system.
 	 */
-	public VirtualDirectoryManager createDefaultVirtualDirectoryDecorator() {
-		VirtualDirectoryManager result = new VirtualDirectoryManager(new FileActionSupplier() {
-			public void addFileActionListener(FileActionListener listener) {
+	public VirtualDirectoryDecorator createDefaultVirtualDirectoryDecorator() {
+		VirtualDirectoryDecorator result = new VirtualDirectoryDecorator(new FileSystemInterface() {
+			public void addFileActionListener(i listener) {
 			}
 	
-			public void removeFileActionListener(FileActionListener listener) {
+			public void removeFileActionListener(i listener) {
 			}
 	
 			public void sendFileActions(List fileActions) {
@@ -70,7 +70,7 @@ public class MockVirtualTreeBuilder {
 	/**
 	 * build default virtual tree - structure
 	 */
-	public void buildDefaultVirtualDirectory(VirtualDirectoryManager vdd)
+	public void buildDefaultVirtualDirectory(VirtualDirectoryDecorator vdd)
 	{	
 		try {
 			vdd.removeVirtualDirectories(session);

@@ -2,7 +2,7 @@ package com.priritia.fileSystem.implementations.d;
 
 import com.priritia.fileSystem.FileIdentifier;
 import com.priritia.fileSystem.SessionIdentifier;
-import com.priritia.fileSystem.a_2;
+import com.priritia.fileSystem.FileSystemInterface;
 import com.priritia.fileSystem.priritiaFileAction.AbstractResponse;
 import com.priritia.fileSystem.priritiaFileAction.AddChangeNotificationRequest;
 import com.priritia.fileSystem.priritiaFileAction.ConfirmationResponse;
@@ -54,31 +54,31 @@ public class VirtualDirectoryAdapter {
 	 */
 	private final static boolean DEBUG = log.isDebugEnabled();
 
-	private final a_2 supplier;
+	private final FileSystemInterface supplier;
 
-	private final k virtualDirectoryMappingManager;
+	private final VirtualDirectoryMappingManager virtualDirectoryMappingManager;
 
-	private final l diskInfoMap;
+	private final DiskInfoMappingManager diskInfoMap;
 
-	private final c changeNotificationRequestManager;
+	private final ChangeNotificationRequestManager changeNotificationRequestManager;
 
-	private final p virtualDirectoryDecorator;
+	private final VirtualDirectoryDecorator virtualDirectoryDecorator;
 
 	// =============================================================================
 	// Constructor
 	// =============================================================================
-	VirtualDirectoryAdapter(p virtualDirectoryDecorator, a_2 fileSystemInterface) {
+	VirtualDirectoryAdapter(VirtualDirectoryDecorator virtualDirectoryDecorator, FileSystemInterface fileSystemInterface) {
 
 		// All three collaborators are shared single instances, so mapping and watch state is
 		// common to every adapter.
-		this.diskInfoMap = l.INSTANCE;
+		this.diskInfoMap = DiskInfoMappingManager.INSTANCE;
 
 		this.virtualDirectoryDecorator = virtualDirectoryDecorator;
 		supplier = fileSystemInterface;
 
-		virtualDirectoryMappingManager = k.getInstance();
+		virtualDirectoryMappingManager = VirtualDirectoryMappingManager.getInstance();
 
-		changeNotificationRequestManager = c.getInstance();
+		changeNotificationRequestManager = ChangeNotificationRequestManager.getInstance();
 	}
 
 
@@ -394,7 +394,7 @@ public class VirtualDirectoryAdapter {
 				virtualRequestMap.put(new Integer(i), fileAction);
 				// A valid virtual path that is also a change-notification request is both answered
 				// locally and mapped onto device watch requests.
-				if (isValidVirtualFile && c.isChangeNotificationRequest(fileAction)) {
+				if (isValidVirtualFile && ChangeNotificationRequestManager.isChangeNotificationRequest(fileAction)) {
 					List transformedRequests = transformChangeNotificationRequest(fileAction);
 					if (!CollectionUtil.isEmptyList(transformedRequests)) {
 						changeNotificationRequestList.addAll(transformedRequests);
@@ -402,7 +402,7 @@ public class VirtualDirectoryAdapter {
 				}
 			} else {
 				// 当是逻辑层改变通知请求(创建和销毁)，需要做映射到设备的WatchRequest时， 不加入到logicalRequestList中。
-				if (c.isChangeNotificationRequest(fileAction)
+				if (ChangeNotificationRequestManager.isChangeNotificationRequest(fileAction)
 						&& virtualDirectoryMappingManager.getAssociatedDevice(fileIdentifier) != null) {
 					virtualRequestMap.put(new Integer(i), fileAction);
 					changeNotificationRequestList.addAll(transformChangeNotificationRequest(fileAction));
@@ -511,7 +511,7 @@ public class VirtualDirectoryAdapter {
 			} else if (virtualFileAction instanceof GetFileDataRequest) {
 				response = new GetFileDataResponse(fileIdentifier, actionId, null, 0L, 0, 1, new PririTiaException(
 						"Get file data for a virtual directory."));
-			} else if (c.isChangeNotificationRequest(virtualFileAction)) {
+			} else if (ChangeNotificationRequestManager.isChangeNotificationRequest(virtualFileAction)) {
 				response = new ConfirmationResponse(fileIdentifier, actionId, 0);
 			} else if (virtualFileAction instanceof OpenRequest) {
 				response = new ConfirmationResponse(fileIdentifier, actionId, 0);

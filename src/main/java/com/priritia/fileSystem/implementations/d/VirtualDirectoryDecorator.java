@@ -18,14 +18,14 @@ import java.util.List;
 /**
  * VirtualDirectoryDecorator.
  */
-public class VirtualDirectoryDecorator implements com.priritia.fileSystem.a_2  {
+public class VirtualDirectoryDecorator implements com.priritia.fileSystem.FileSystemInterface  {
     /**
      * Listeners are held in a CopyOnWriteArrayList. Iteration in responseFileActions works on a
      * snapshot, so adding or removing a listener during delivery cannot break the loop.
      */
     private static final Logger log = LoggerFactory.getLogger(VirtualDirectoryDecorator.class);
     private final List fileActionListenerList = new CopyOnWriteArrayList();
-    private o virtualDirectoryAdapter;
+    private VirtualDirectoryAdapter virtualDirectoryAdapter;
 
 
     /**
@@ -35,13 +35,13 @@ public class VirtualDirectoryDecorator implements com.priritia.fileSystem.a_2  {
      * @param supplier - iFileSystemSupplier reference to the file system.
      */
     //Registers a filesystem, with because we are a filesystem, this is how we are attached
-    public VirtualDirectoryDecorator(com.priritia.fileSystem.a_2 supplier) {
+    public VirtualDirectoryDecorator(com.priritia.fileSystem.FileSystemInterface supplier) {
         // create the listener (used by adapter)
-        f listener = new f(this,supplier);
+        VirtualDirectoryListener listener = new VirtualDirectoryListener(this,supplier);
         // register listener with the file system
         supplier.addFileActionListener(listener);
         // create adapter
-        virtualDirectoryAdapter = new o(this,supplier);
+        virtualDirectoryAdapter = new VirtualDirectoryAdapter(this,supplier);
     }
 
     /**

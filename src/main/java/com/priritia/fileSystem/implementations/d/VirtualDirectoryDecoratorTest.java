@@ -5,9 +5,9 @@ import com.priritia.fileSystem.FileIdentifier;
 import com.priritia.fileSystem.SessionIdentifier;
 import com.priritia.fileSystem.b;
 import com.priritia.fileSystem.i;
-import com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.a;
-import com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.k;
-import com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.o;
+import com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.VolumeMappingRegistry;
+import com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.PririTiaJavaFileAdapter;
+import com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.UnsupportedFileAction;
 import com.priritia.fileSystem.priritiaFileAction.AddChangeNotificationRequest;
 import com.priritia.fileSystem.priritiaFileAction.CloseRequest;
 import com.priritia.fileSystem.priritiaFileAction.ConfirmationResponse;
@@ -101,7 +101,7 @@ public class VirtualDirectoryDecoratorTest extends TestCase{
 	 private String wordFileName = "/word.doc";
 	 private SessionIdentifier sessionId;
 	 private b synchManager;
-	 private p virtualDirectoryDecorator;
+	 private VirtualDirectoryDecorator virtualDirectoryDecorator;
 	 /**
 	  * Milliseconds passed to Thread.sleep after sending a change-notification registration.
 	  */
@@ -123,13 +123,13 @@ public class VirtualDirectoryDecoratorTest extends TestCase{
 		 initializationEvir();
 		 testdata = TESTDATA.getBytes();
 		 sessionId = new SessionIdentifier("test","testuser");		
-		 k fileAdapter = new k();
+		 PririTiaJavaFileAdapter fileAdapter = new PririTiaJavaFileAdapter();
 		 // All three devices map to the same rootPath, so every bound virtual directory shows the
 		 // same on-disk tree.
-		 a.getInstance().addMapping(device1,rootPath);
-		 a.getInstance().addMapping(device2,rootPath);
-		 a.getInstance().addMapping(device3,rootPath);
-		 virtualDirectoryDecorator = new p(fileAdapter);		  
+		 VolumeMappingRegistry.getInstance().addMapping(device1,rootPath);
+		 VolumeMappingRegistry.getInstance().addMapping(device2,rootPath);
+		 VolumeMappingRegistry.getInstance().addMapping(device3,rootPath);
+		 virtualDirectoryDecorator = new VirtualDirectoryDecorator(fileAdapter);		  
 		 synchManager = new b(virtualDirectoryDecorator);
 		 // Registered as a listener so that synchManager receives the actions the decorator emits.
 		 virtualDirectoryDecorator.addFileActionListener(synchManager); 
@@ -718,19 +718,19 @@ public class VirtualDirectoryDecoratorTest extends TestCase{
 	 public void testUnsupportedRequest() {
 	 	String assertMsg = null; 
 		FileIdentifier fileId = null; 
-		o request = null;
+		UnsupportedFileAction request = null;
 		List result = null;
 		try{
 			//#1->  the virtual dir exist
 			fileId = new FileIdentifier(sessionId,virtualDir4,null);
-			request = new o(fileId);	
+			request = new UnsupportedFileAction(fileId);	
 			result = sendRequest(request);
 			// The same request is expected to fail with result 1 on both a virtual directory and a
 			// mapped path.
 			assertCommonFail("testUnsupportedRequest: exist virtual dir", result);
 			//#2-> exist logical dir
 			fileId = new FileIdentifier(sessionId,volumeName+nullDirName,null);
-			request = new o(fileId);
+			request = new UnsupportedFileAction(fileId);
 			result = sendRequest(request);
 			assertCommonFail("testUnsupportedRequest: exist logical dir", result);
 		}catch(Exception e){
@@ -953,7 +953,7 @@ public class VirtualDirectoryDecoratorTest extends TestCase{
 	 * test adding a vitual directory action.
 	 */
 	 public void testAddVirtualDirectory(){
-		p decorator = createDefaultVirtualDirectoryDecorator(sessionId);
+		VirtualDirectoryDecorator decorator = createDefaultVirtualDirectoryDecorator(sessionId);
 		ChangeNotificationListener listener = new ChangeNotificationListener();
 		listener.expectedNotificationType = ChangeNotificationListener.EXPECTED_TYPE_CREATE;
 		decorator.addFileActionListener(listener);
@@ -1045,10 +1045,10 @@ public class VirtualDirectoryDecoratorTest extends TestCase{
 	 * test removing a vitual directory action
 	 */
 	 public void testRemoveVirtualDirectory(){
-		p decorator = createDefaultVirtualDirectoryDecorator(sessionId);
+		VirtualDirectoryDecorator decorator = createDefaultVirtualDirectoryDecorator(sessionId);
 		// Records left for this session would otherwise make the removals below emit notifications
 		// the listener does not expect.
-		c.getInstance().removeChangeNotificationRecord(sessionId);
+		ChangeNotificationRequestManager.getInstance().removeChangeNotificationRecord(sessionId);
 		ChangeNotificationListener listener = new ChangeNotificationListener();
 		listener.expectedNotificationType = ChangeNotificationListener.EXPECTED_TYPE_DELETE;
 		decorator.addFileActionListener(listener);
@@ -1135,9 +1135,9 @@ public class VirtualDirectoryDecoratorTest extends TestCase{
 	 * test removing all virtual directories of a session
 	 */
 	public void testRemoveVirtualDirectories() {
-		p decorator = createDefaultVirtualDirectoryDecorator(sessionId);
+		VirtualDirectoryDecorator decorator = createDefaultVirtualDirectoryDecorator(sessionId);
 		// clear change notification records left over for this session
-		c.getInstance().removeChangeNotificationRecord(sessionId);
+		ChangeNotificationRequestManager.getInstance().removeChangeNotificationRecord(sessionId);
 		ChangeNotificationListener listener = new ChangeNotificationListener();
 		listener.expectedNotificationType = ChangeNotificationListener.EXPECTED_TYPE_CREATE;
 		decorator.addFileActionListener(listener);
@@ -1196,8 +1196,8 @@ public class VirtualDirectoryDecoratorTest extends TestCase{
 		}
 	}
 	 
-	 private static p createDefaultVirtualDirectoryDecorator(SessionIdentifier session){
-		g creator = new g(session);
+	 private static VirtualDirectoryDecorator createDefaultVirtualDirectoryDecorator(SessionIdentifier session){
+		MockVirtualTreeBuilder creator = new MockVirtualTreeBuilder(session);
 		return creator.createDefaultVirtualDirectoryDecorator();
 
 	}

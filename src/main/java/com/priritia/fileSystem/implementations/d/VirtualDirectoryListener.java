@@ -1,7 +1,7 @@
 package com.priritia.fileSystem.implementations.d;
 
-import com.priritia.fileSystem.FileActionListener;
-import com.priritia.fileSystem.FileActionSupplier;
+import com.priritia.fileSystem.i;
+import com.priritia.fileSystem.FileSystemInterface;
 import com.priritia.fileSystem.FileIdentifier;
 import com.priritia.fileSystem.SessionIdentifier;
 import com.priritia.fileSystem.priritiaFileAction.AbstractResponse;
@@ -34,7 +34,7 @@ import java.util.Set;
 * Get response from physical file system and process the virtual directory translate 
 * and the logical devices.
 */
-public class VirtualDirectoryListener implements FileActionListener {
+public class VirtualDirectoryListener implements i {
 	/**
 	 * Read once at class load, so changing the log level at runtime does not toggle the debug
 	 * output here.
@@ -42,9 +42,9 @@ public class VirtualDirectoryListener implements FileActionListener {
 	private final static Logger				log							= LoggerFactory.getLogger(VirtualDirectoryListener.class);
 	private final static boolean			DEBUG						= log.isDebugEnabled();
 
-	private final VirtualDirectoryManager	virtualDirectoryManager;
-	private final DiskInfoMap				diskInfoMap					= DiskInfoMap.INSTANCE;
-	private final FileActionSupplier		supplier;
+	private final VirtualDirectoryDecorator	virtualDirectoryManager;
+	private final DiskInfoMappingManager				diskInfoMap					= DiskInfoMappingManager.INSTANCE;
+	private final FileSystemInterface		supplier;
 	private final VirtualDirectoryMappingManager	virtualDirectoryMappingManager;
 	private final ChangeNotificationRequestManager	changeNotificationRequestManager;
 
@@ -54,7 +54,7 @@ public class VirtualDirectoryListener implements FileActionListener {
 	 * requests to the physical side. The mapping and request managers are process-wide singletons,
 	 * so their state is shared with every other listener.
 	 */
-	VirtualDirectoryListener(VirtualDirectoryManager manager, FileActionSupplier originSupplier) {
+	VirtualDirectoryListener(VirtualDirectoryDecorator manager, FileSystemInterface originSupplier) {
 		this.virtualDirectoryManager = manager;
 		this.supplier = originSupplier;
 		this.virtualDirectoryMappingManager = VirtualDirectoryMappingManager.getInstance();

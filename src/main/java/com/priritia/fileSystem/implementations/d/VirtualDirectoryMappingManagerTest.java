@@ -14,7 +14,7 @@ public class VirtualDirectoryMappingManagerTest extends TestCase {
 
 	private SessionIdentifier session;
 	private MockVirtualTreeBuilder vtb = null;
-	private VirtualDirectoryManager vdm = null;
+	private VirtualDirectoryDecorator vdm = null;
 	private VirtualDirectoryMappingManager mappingManager = null;
 	
 	protected void setUp() throws Exception {

@@ -2,6 +2,7 @@ package com.priritia.fileSystem.implementations.e;
 
 import com.priritia.fileSystem.FileIdentifier;
 import com.priritia.fileSystem.SessionIdentifier;
+import com.priritia.fileSystem.implementations.e.a.MockReadAheadCalculator;
 import com.priritia.fileSystem.priritiaFileAction.GetFileDataRequest;
 import com.priritia.fileSystem.priritiaFileAction.GetFileDataResponse;
 import com.priritia.util.logger.Logger;

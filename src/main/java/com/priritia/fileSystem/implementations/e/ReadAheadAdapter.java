@@ -29,7 +29,7 @@ public class ReadAheadAdapter extends d
 		implements i {
 	private static transient Logger log = LoggerFactory.getLogger(ReadAheadAdapter.class);
 	private static final boolean DEBUG = log.isDebugEnabled();
-	private e fileReadAheadManager = null;
+	private FileReadAheadManager fileReadAheadManager = null;
 	private boolean runWorkThread = false;
 	private final static long READ_AHEAD_TIME_OUT_DETECT_SCHEDULE = 600000;
 	
@@ -39,10 +39,10 @@ public class ReadAheadAdapter extends d
 	private long totalBytesRcv, rcvSamples, bytesRcvSinceLast,
 			lastLoggedRcv;
 
-	public ReadAheadAdapter(com.priritia.fileSystem.a_2 downStreamSupplier, SingleDestinationUser destinationUser) {
+	public ReadAheadAdapter(com.priritia.fileSystem.FileSystemInterface downStreamSupplier, SingleDestinationUser destinationUser) {
 		super(downStreamSupplier);
 		
-		this.fileReadAheadManager = new e(destinationUser);
+		this.fileReadAheadManager = new FileReadAheadManager(destinationUser);
 		startReadAheadTimeOutCheckThread();
 	}
 	
@@ -278,7 +278,7 @@ public class ReadAheadAdapter extends d
 	}
 
 	private void sendReadAheadToSupplier(final List readAheadRequestList) {
-		final com.priritia.fileSystem.a_2 fsSupplier = supplier;
+		final com.priritia.fileSystem.FileSystemInterface fsSupplier = supplier;
 		Runnable runnable = new Runnable() {
 			public void run() {
 				try {

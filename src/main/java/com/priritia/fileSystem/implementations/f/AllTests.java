@@ -21,7 +21,7 @@ public class AllTests extends TestCase
 				"Test for com.priritia.fileSystem.implementations.notificationSimulator");
 
 		// $JUnit-BEGIN$
-		suite.addTestSuite(f.class);
+		suite.addTestSuite(NotificationSimulatorTest.class);
 		// Collects the f tests and NotificationFileSystemTest into one suite, run in the order
 		// added.
 		suite.addTestSuite(NotificationFileSystemTest.class);

@@ -25,9 +25,9 @@ public class NotificationFileSystem extends com.priritia.fileSystem.d {
      */
     private List changeNotificationRequests = new ArrayList();
 
-    private c timer = new c(this);
+    private NotificationRunner timer = new NotificationRunner(this);
 
-    private d notificationGenerator = null;
+    private NotificationSimulatorHelper notificationGenerator = null;
 
     /**
      * Step counters. Each starts at -1 and is incremented before use, so the first notification
@@ -36,12 +36,12 @@ public class NotificationFileSystem extends com.priritia.fileSystem.d {
     private int changeType = -1;
     private int rootType = -1;
 
-    public NotificationFileSystem(com.priritia.fileSystem.a_2 fileSystem) {
+    public NotificationFileSystem(com.priritia.fileSystem.FileSystemInterface fileSystem) {
         // init the parent file system
         super(fileSystem);
         // The generator is built on the same wrapped file system handed to the parent. Its root
         // files are set before the timer thread starts.
-        this.notificationGenerator = new d(fileSystem);
+        this.notificationGenerator = new NotificationSimulatorHelper(fileSystem);
         this.notificationGenerator.setRootFiles();
         // start the timer
         Thread thread = new Thread(this.timer);

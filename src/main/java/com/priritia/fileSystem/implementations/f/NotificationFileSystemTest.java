@@ -3,8 +3,8 @@ package com.priritia.fileSystem.implementations.f;
 import com.priritia.fileSystem.FileIdentifier;
 import com.priritia.fileSystem.SessionIdentifier;
 import com.priritia.fileSystem.i;
-import com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.a_2;
-import com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.k;
+import com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.VolumeMappingRegistry;
+import com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.PririTiaJavaFileAdapter;
 import com.priritia.fileSystem.priritiaFileAction.AddChangeNotificationRequest;
 import com.priritia.fileSystem.priritiaFileAction.CopyChangeNotification;
 import com.priritia.fileSystem.priritiaFileAction.CreateChangeNotification;
@@ -54,7 +54,7 @@ public class NotificationFileSystemTest extends TestCase implements
 
     private FileIdentifier file = null;
 
-    private e notification = null;
+    private NotificationFileSystem notification = null;
 
     protected void setUp()
     {
@@ -62,13 +62,13 @@ public class NotificationFileSystemTest extends TestCase implements
         // The watched path is volumeName + dirName, here "Volume/dir".
         file = new FileIdentifier(sessionId, volumeName + dirName);
 
-        k isFile = new k();
+        PririTiaJavaFileAdapter isFile = new PririTiaJavaFileAdapter();
 
         // The mapping is registered before the notification object is built, so volumeName already
         // resolves to pathName.
-        a_2.getInstance().addMapping(volumeName, pathName);
+        VolumeMappingRegistry.getInstance().addMapping(volumeName, pathName);
 
-        this.notification = new e(isFile);
+        this.notification = new NotificationFileSystem(isFile);
         this.notification.addFileActionListener(this);
     }
 

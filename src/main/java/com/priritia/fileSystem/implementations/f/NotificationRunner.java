@@ -5,14 +5,14 @@ package com.priritia.fileSystem.implementations.f;
  */
 public class NotificationRunner implements Runnable
 {
-    private e fileSystem = null;
+    private NotificationFileSystem fileSystem = null;
 
     /**
      * Constructor
      * 
      * @param fileSystem
      */
-    NotificationRunner(e fileSystem)
+    NotificationRunner(NotificationFileSystem fileSystem)
     {
         this.fileSystem = fileSystem;
     }

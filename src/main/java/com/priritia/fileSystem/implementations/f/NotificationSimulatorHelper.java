@@ -3,7 +3,7 @@ package com.priritia.fileSystem.implementations.f;
 import com.priritia.fileSystem.FileHash;
 import com.priritia.fileSystem.FileIdentifier;
 import com.priritia.fileSystem.SessionIdentifier;
-import com.priritia.fileSystem.a_2;
+import com.priritia.fileSystem.FileSystemInterface;
 import com.priritia.fileSystem.b;
 import com.priritia.fileSystem.priritiaFileAction.CloseRequest;
 import com.priritia.fileSystem.priritiaFileAction.ConfirmationResponse;
@@ -84,7 +84,7 @@ public class NotificationSimulatorHelper
 
     private boolean setRoots = false;
 
-    public NotificationSimulatorHelper(a_2 iFileSystem)
+    public NotificationSimulatorHelper(FileSystemInterface iFileSystem)
     {
         this.sessionId = new SessionIdentifier("test", "testuser");
         // Every request of this helper goes through synchManager, which is registered here as a

@@ -2,7 +2,7 @@ package com.priritia.fileSystem.implementations.f;
 
 import com.priritia.fileSystem.FileIdentifier;
 import com.priritia.fileSystem.SessionIdentifier;
-import com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.k;
+import com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.PririTiaJavaFileAdapter;
 import com.priritia.fileSystem.priritiaFileAction.CopyChangeNotification;
 import com.priritia.fileSystem.priritiaFileAction.CreateChangeNotification;
 import com.priritia.fileSystem.priritiaFileAction.DeleteChangeNotification;
@@ -30,7 +30,7 @@ public class NotificationSimulatorTest extends TestCase {
 
     private FileIdentifier file = null;
 
-    private d notification = null;
+    private NotificationSimulatorHelper notification = null;
 
     private boolean isInit = false;
 
@@ -41,12 +41,12 @@ public class NotificationSimulatorTest extends TestCase {
         // that is mapped to pathName below.
         this.file = new FileIdentifier(sessionID, volumeName + this.dirName);
 
-        k javaFileSystem = new k();
+        PririTiaJavaFileAdapter javaFileSystem = new PririTiaJavaFileAdapter();
         // volumeName is registered with pathName before the generator is created and initialised.
-        com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.a_2.getInstance().addMapping(volumeName, pathName);
+        com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.VolumeMappingRegistry.getInstance().addMapping(volumeName, pathName);
 
         // init
-        this.notification = new d(javaFileSystem);
+        this.notification = new NotificationSimulatorHelper(javaFileSystem);
         // Same construction order as NotificationFileSystem uses for its generator: create, then
         // setRootFiles.
         this.notification.setRootFiles();

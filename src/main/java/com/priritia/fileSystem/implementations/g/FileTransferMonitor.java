@@ -40,7 +40,7 @@ public class FileTransferMonitor extends d {
   public static final int CLEANING_INTERVAL = 1000;
   public static final int MAX_IDLE_FILE_ACTIVITY_PERIOD = 3000;
 
-  public FileTransferMonitor(com.priritia.fileSystem.a_2 fileSystem) {
+  public FileTransferMonitor(com.priritia.fileSystem.FileSystemInterface fileSystem) {
     super(fileSystem);
     scheduleCleanerTimer();
   }

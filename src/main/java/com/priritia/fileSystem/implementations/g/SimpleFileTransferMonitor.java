@@ -35,7 +35,7 @@ public class SimpleFileTransferMonitor extends d {
    */
   public static final int MAX_IDLE_FILE_ACTIVITY_PERIOD = 10000;
 
-  public SimpleFileTransferMonitor(com.priritia.fileSystem.a_2 fileSystem) {
+  public SimpleFileTransferMonitor(com.priritia.fileSystem.FileSystemInterface fileSystem) {
     super(fileSystem);
     scheduleCleanerTimer();
   }

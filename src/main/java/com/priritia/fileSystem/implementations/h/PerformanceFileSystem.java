@@ -1,6 +1,6 @@
 package com.priritia.fileSystem.implementations.h;
 
-import com.priritia.fileSystem.a_2;
+import com.priritia.fileSystem.FileSystemInterface;
 import com.priritia.fileSystem.d;
 import com.priritia.fileSystem.priritiaFileAction.AddChangeNotificationRequest;
 import com.priritia.fileSystem.priritiaFileAction.PririTiaChangeNotification;
@@ -21,7 +21,7 @@ public class PerformanceFileSystem extends d {
 
     public final Map fileActionMap = new ConcurrentHashMap();
 
-    public PerformanceFileSystem(a_2 fileAdapter) {
+    public PerformanceFileSystem(FileSystemInterface fileAdapter) {
         super(fileAdapter);
     }
 

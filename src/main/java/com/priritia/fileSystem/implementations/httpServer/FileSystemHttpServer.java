@@ -3,8 +3,8 @@ package com.priritia.fileSystem.implementations.httpServer;
 import com.priritia.fileSystem.FileIdentifier;
 import com.priritia.fileSystem.SessionIdentifier;
 import com.priritia.fileSystem.f;
-import com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.a.c.b;
-import com.priritia.fileSystem.j;
+import com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.a.c.ImageScalingTranscodingHelper;
+import com.priritia.fileSystem.FileSystemFactory;
 import com.priritia.fileSystem.priritiaFileAction.GetFileInfoResponse;
 
 import edu.emory.mathcs.backport.java.util.concurrent.ConcurrentHashMap;
@@ -234,7 +234,7 @@ public class FileSystemHttpServer implements Runnable {
             final PrintWriter out = new PrintWriter(socket.getOutputStream());
             writeHeader(out, getContentType(name));
 
-            final String transcodingStr = b.generateTranscodingString(96, 96);
+            final String transcodingStr = ImageScalingTranscodingHelper.generateTranscodingString(96, 96);
             System.out.println("transcoding parmas: " + transcodingStr);
             final FileIdentifier transcodedFile = new FileIdentifier(supplier.getSession(), path,
                     transcodingStr);
@@ -289,7 +289,7 @@ public class FileSystemHttpServer implements Runnable {
         final SessionIdentifier session = new SessionIdentifier(username
                 + "_0001", username);
 
-        final com.priritia.fileSystem.a_2 fileAdapter = j
+        final com.priritia.fileSystem.FileSystemInterface fileAdapter = FileSystemFactory
                 .createDemoJavaFileAdapter(username);
         final f supplier = new f(fileAdapter, session);
 

@@ -1,6 +1,6 @@
 package com.priritia.fileSystem.implementations.i;
 
-import com.priritia.fileSystem.a_2;
+import com.priritia.fileSystem.FileSystemInterface;
 import com.priritia.fileSystem.i;
 import com.priritia.fileSystem.priritiaFileAction.ConfirmationResponse;
 import com.priritia.fileSystem.priritiaFileAction.PririTiaFileAction;
@@ -24,7 +24,7 @@ import java.util.Vector;
  * to the listeners before the supplier's own confirmations arrive.
  */
 
-public class WriteConfirmationDecorator implements a_2, i {
+public class WriteConfirmationDecorator implements FileSystemInterface, i {
 
     /**
      * Writes to files with these extensions are never preconfirmed. The extension is lowercased
@@ -63,7 +63,7 @@ public class WriteConfirmationDecorator implements a_2, i {
      * Its own monitor guards this list and currentPreconfirmedRequestCount.
      */
     private final List pendingWriteRequests = new ArrayList(10);
-    private a_2 mySupplier;
+    private FileSystemInterface mySupplier;
 
     private Vector myListeners = new Vector(4);
 
@@ -98,7 +98,7 @@ public class WriteConfirmationDecorator implements a_2, i {
     /**
      * Registering here routes the supplier's responses through receiveFileActions.
      */
-    public WriteConfirmationDecorator(a_2 supplier) {
+    public WriteConfirmationDecorator(FileSystemInterface supplier) {
         mySupplier = supplier;
         // add self as listener at this point.
         supplier.addFileActionListener(this);

@@ -3,7 +3,7 @@ package com.priritia.fileSystem.implementations.performancetester;
 import com.priritia.fileSystem.FileHash;
 import com.priritia.fileSystem.FileIdentifier;
 import com.priritia.fileSystem.SessionIdentifier;
-import com.priritia.fileSystem.a_2;
+import com.priritia.fileSystem.FileSystemInterface;
 import com.priritia.fileSystem.b;
 import com.priritia.fileSystem.priritiaFileAction.CloseRequest;
 import com.priritia.fileSystem.priritiaFileAction.CreateDirectoryRequest;
@@ -37,7 +37,7 @@ public abstract class FileSystemPerformanceTest extends TestCase {
     private MockLowerFileSystem lowerLayer = new MockLowerFileSystem(true);
     private final SessionIdentifier sessionID = new SessionIdentifier(
             "TestSessionName", "TestUserName");
-    private a_2 target = null;
+    private FileSystemInterface target = null;
 
     /**
      * 测试的次数，默认为1000次
@@ -85,12 +85,12 @@ public abstract class FileSystemPerformanceTest extends TestCase {
     /**
      * 加载目标测试用a_2并构建测试环境
      */
-    public abstract a_2 loadModule();
+    public abstract FileSystemInterface loadModule();
 
     /**
      * 卸载目标测试用a_2
      */
-    public abstract void unloadModule(a_2 fileSystem);
+    public abstract void unloadModule(FileSystemInterface fileSystem);
 
     public void testGetDirectoryInfo() {
         FileIdentifier fileID = new FileIdentifier(sessionID,
@@ -193,7 +193,7 @@ public abstract class FileSystemPerformanceTest extends TestCase {
      * handling.
      */
     private static void testSendRequest(PririTiaFileAction fileAction,
-            a_2 target) {
+            FileSystemInterface target) {
         FileIdentifier fileID = fileAction.getFile();
         b synchManager = new b(target);
 
@@ -214,7 +214,7 @@ public abstract class FileSystemPerformanceTest extends TestCase {
     }
 
     private static void testSendRequest(PririTiaFileAction fileActionA,
-            PririTiaFileAction fileActionB, a_2 target) {
+            PririTiaFileAction fileActionB, FileSystemInterface target) {
         FileIdentifier fileIDA = fileActionA.getFile();
         FileIdentifier fileIDB = fileActionB.getFile();
         b synchManager = new b(target);
@@ -238,7 +238,7 @@ public abstract class FileSystemPerformanceTest extends TestCase {
 
     protected static void showPerformance(long duringTime,
             PririTiaFileAction fileActionA, PririTiaFileAction fileActionB,
-            a_2 target) {
+            FileSystemInterface target) {
         System.out
                 .println("------------------------ test result -----------------------------");
         System.out.println("Test module: " + target.getClass() + ";");
@@ -252,7 +252,7 @@ public abstract class FileSystemPerformanceTest extends TestCase {
     }
 
     protected static void showPerformance(long duringTime,
-            PririTiaFileAction fileAction, a_2 target) {
+            PririTiaFileAction fileAction, FileSystemInterface target) {
         System.out
                 .println("------------------------ test result -----------------------------");
         System.out.println("Test module: " + target.getClass() + ";");
@@ -316,11 +316,11 @@ public abstract class FileSystemPerformanceTest extends TestCase {
         this.childCount = childCount;
     }
 
-    public a_2 getTarget() {
+    public FileSystemInterface getTarget() {
         return target;
     }
 
-    public void setTarget(a_2 target) {
+    public void setTarget(FileSystemInterface target) {
         this.target = target;
     }
 }

@@ -2,8 +2,8 @@ package com.priritia.fileSystem.implementations.performancetester;
 
 import com.priritia.fileSystem.FileHash;
 import com.priritia.fileSystem.FileIdentifier;
-import com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.changeNotify.h;
-import com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.k;
+import com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.changeNotify.NotificationFileSystem;
+import com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.PririTiaJavaFileAdapter;
 import com.priritia.fileSystem.priritiaFileAction.CloseRequest;
 import com.priritia.fileSystem.priritiaFileAction.CreateFileRequest;
 import com.priritia.fileSystem.priritiaFileAction.DeleteRequest;
@@ -20,16 +20,16 @@ import java.util.List;
  * Measures the time taken by each kind of file action against the Java file adapter,
  * with one mapped directory per child.
  */
-public class PerformanceTester extends b {
+public class PerformanceTester extends FileSystemPerformanceTest {
     /**
      * Maps one directory per child, D0 up to Dn-1, all onto the same local folder. Test paths sit
      * under the last child's directory; with 3 children the parent folder is "/D2".
      */
-    public com.priritia.fileSystem.a_2 loadModule() {
-        k fs = new k();
+    public com.priritia.fileSystem.FileSystemInterface loadModule() {
+        PririTiaJavaFileAdapter fs = new PririTiaJavaFileAdapter();
         for(int i=0; i<getChildCount(); i++){
             String directory = "D" + i;
-            com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.a_2.getInstance().addMapping(directory,
+            com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.VolumeMappingRegistry.getInstance().addMapping(directory,
                                                                   "c:/temp/mionetjavafileadapter");
         }
 
@@ -38,17 +38,17 @@ public class PerformanceTester extends b {
         setTestFile(getTestParentFolder() + "/sharedFile.txt");
         setTestChildFolder(getTestParentFolder() + "/testfolder" + (111));
 
-        return new h(fs);
+        return new NotificationFileSystem(fs);
     }
     
     /**
      * Removes the same "D"+i mappings that loadModule added. The child count must be the same as
      * at load time, or some mappings stay behind.
      */
-    public void unloadModule(com.priritia.fileSystem.a_2 fs) {
+    public void unloadModule(com.priritia.fileSystem.FileSystemInterface fs) {
         for(int i=0; i<getChildCount(); i++){
             String directory = "D" + i;
-            com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.a_2.getInstance().removeMapping(directory);
+            com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.VolumeMappingRegistry.getInstance().removeMapping(directory);
         }
     }
     

@@ -1,8 +1,8 @@
 package com.priritia.fileSystem.implementations.performancetester;
 
 import com.priritia.fileSystem.FileIdentifier;
-import com.priritia.fileSystem.a_2;
-import com.priritia.fileSystem.implementations.d.p;
+import com.priritia.fileSystem.FileSystemInterface;
+import com.priritia.fileSystem.implementations.d.VirtualDirectoryDecorator;
 import com.priritia.util.exception.PririTiaException;
 
 public class VirtualDirectoryPerformanceTest extends
@@ -13,7 +13,7 @@ public class VirtualDirectoryPerformanceTest extends
      * logical ID "/Di" for i from 1 to childCount-1. With childCount 1000 the test file is
      * "/V11/V2999/aaa.txt". Any exception returns null, and that null becomes the test target.
      */
-    public a_2 loadModule() {
+    public FileSystemInterface loadModule() {
         try {
             FileIdentifier rootVirtualDir = new FileIdentifier(
                     getSessionID(), "/");
@@ -21,7 +21,7 @@ public class VirtualDirectoryPerformanceTest extends
                     "/V11");
 
             // 构建测试用虚拟共享关系
-            p vdd = new p(getLowerLayer());
+            VirtualDirectoryDecorator vdd = new VirtualDirectoryDecorator(getLowerLayer());
             vdd.addVirtualDirectory(rootVirtualDir, virtual1FI, null);
             for (int i = 1; i < getChildCount(); i++) {
                 // 模拟共享虚拟文件夹
@@ -46,14 +46,14 @@ public class VirtualDirectoryPerformanceTest extends
         }
     }
 
-    public void unloadModule(a_2 fileSystem) {
+    public void unloadModule(FileSystemInterface fileSystem) {
         // Anything that is not p, including null from a failed load, is skipped.
-        if (!(fileSystem instanceof p)) {
+        if (!(fileSystem instanceof VirtualDirectoryDecorator)) {
             return;
         }
 
         try {
-            ((p) fileSystem)
+            ((VirtualDirectoryDecorator) fileSystem)
                     .removeVirtualDirectories(getSessionID());
         } catch (PririTiaException e) {
             e.printStackTrace();

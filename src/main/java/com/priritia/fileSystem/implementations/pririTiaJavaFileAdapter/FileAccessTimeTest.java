@@ -1,6 +1,6 @@
 package com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter;
 
-import com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.jna.b;
+import com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.jna.NativeFileHelper;
 
 import java.io.File;
 import java.util.Date;
@@ -31,8 +31,8 @@ public class FileAccessTimeTest extends TestCase {
    * made.
    */
   public void testGetFileAccessTime() throws Exception {
-    b.getNativeFileUtilityImplementation().setFileAccessTime(fileName, new Date());
-    Date date = b.getNativeFileUtilityImplementation().getFileAccessTime(fileName);
+    NativeFileHelper.getNativeFileUtilityImplementation().setFileAccessTime(fileName, new Date());
+    Date date = NativeFileHelper.getNativeFileUtilityImplementation().getFileAccessTime(fileName);
     System.out.println(date);
   }
 }

@@ -10,8 +10,8 @@ import com.priritia.fileSystem.exception.PririTiaAccessDeniedException;
 import com.priritia.fileSystem.exception.PririTiaFileExistsException;
 import com.priritia.fileSystem.exception.PririTiaFileIOException;
 import com.priritia.fileSystem.exception.PririTiaFileNotFoundException;
-import com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.a.b_2;
-import com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.jna.b;
+import com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.a.TranscodingUtils;
+import com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.jna.NativeFileHelper;
 import com.priritia.fileSystem.implementations.singleDestination.Common;
 import com.priritia.fileSystem.priritiaFileAction.AbstractResponse;
 import com.priritia.fileSystem.priritiaFileAction.CloseRequest;
@@ -69,7 +69,7 @@ class c
 	c()
 	{
 	    initCleanMapJob();
-	    addTranscodingHandler(new com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.a.c.a_2());
+	    addTranscodingHandler(new com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.a.c.ImageScalingHandler());
 	}
 	
 	public List executeFileActionList(List fileActionList) 
@@ -181,29 +181,29 @@ class c
         AbstractResponse result = null;
 
         try {
-            g file = this.getPririTiaFile(r.getFile());
+            PririTiaFileEntry file = this.getPririTiaFile(r.getFile());
             int attrs = 
-                b.getNativeFileUtilityImplementation().getFileAttributes(file.getRealPath());
+                NativeFileHelper.getNativeFileUtilityImplementation().getFileAttributes(file.getRealPath());
        
-            if(   b.isReadOnly(attrs) && 
+            if(   NativeFileHelper.isReadOnly(attrs) && 
                     (( r.getGrantedAccess() == 2 ) || 
                             ( r.getGrantedAccess() == 3))) {
-                result = n.getResponse(r);
+                result = ResponseFactory.getResponse(r);
                 result.setException(new PririTiaAccessDeniedException("The specified file is read only file."));
             }
         }
         catch(PririTiaFileIOException e) {
-            result = n.getResponse(r);
+            result = ResponseFactory.getResponse(r);
             result.setException(e);
         }
 
         return result;
     }
 	
-	void addTranscodingHandler(com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.a.a_2 handler) {
+	void addTranscodingHandler(com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.a.Transcoder handler) {
 		transcodingHandlersMap.put(handler.getType(), handler);
 	}
-	void removeTranscodingHandler(com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.a.a_2 handler) {
+	void removeTranscodingHandler(com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.a.Transcoder handler) {
 		transcodingHandlersMap.remove(handler.getType());
 	}
 	
@@ -218,28 +218,28 @@ class c
 			if (StringUtil.isEmpty(transCodingString))
 				return null;
 			
-			Map paramMap = b_2.getTranscodingParamMap(transCodingString);
+			Map paramMap = TranscodingUtils.getTranscodingParamMap(transCodingString);
 			String type = (String) paramMap.get("type");
 			
 			if (StringUtil.isEmpty(type)) 
-				return n.getResponse(request, "Transcoding string type is null !");
+				return ResponseFactory.getResponse(request, "Transcoding string type is null !");
 			
-			com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.a.a_2 handler =
-				(com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.a.a_2) transcodingHandlersMap.get(type);
+			com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.a.Transcoder handler =
+				(com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.a.Transcoder) transcodingHandlersMap.get(type);
 			
 			if (handler == null) 
-				return n.getResponse(request, "Transcoding string type is unsupported!");
+				return ResponseFactory.getResponse(request, "Transcoding string type is unsupported!");
 			
 			return handler.getTranscodedResponse(request,paramMap);
 			
 		} catch (PririTiaException ee) {
 			LOGGER.error("[executeTranscodingRequest] error :" + ee.getMessage());
-			return n.getResponse(request, ee);
+			return ResponseFactory.getResponse(request, ee);
 		} catch (Exception ee) {
 			String msg = "[executeTranscodingRequest] unknown error :" + ee.getMessage();
 			LOGGER.error(msg);
 			PririTiaException re = new PririTiaException(msg);
-			return n.getResponse(request, re);
+			return ResponseFactory.getResponse(request, re);
 		}
 	}
     
@@ -252,7 +252,7 @@ class c
 		int grantedAccess = openRequest.getGrantedAccess();
 		int actionId = openRequest.getActionID();
         int resultCode = 1;
-		g pririTiaFile;
+		PririTiaFileEntry pririTiaFile;
 
         // Look up or create the PririTia file object for the identifier
 		try
@@ -342,7 +342,7 @@ class c
      * 
      * @return false if the file is a directory, true otherwise
      */
-    private boolean openFile(g file, int grantedAccess, boolean explicit)
+    private boolean openFile(PririTiaFileEntry file, int grantedAccess, boolean explicit)
             throws Exception, IOException
     { 
         assert( file != null );
@@ -352,8 +352,8 @@ class c
         }
         
         try {
-            j.getSingleton().openFile(file, grantedAccess, explicit);
-            j.getSingleton().setAccessTime(file, System.currentTimeMillis());
+            PririTiaFileUtils.getSingleton().openFile(file, grantedAccess, explicit);
+            PririTiaFileUtils.getSingleton().setAccessTime(file, System.currentTimeMillis());
             return true;
         }
         catch ( Exception e ) {
@@ -365,7 +365,7 @@ class c
     private ConfirmationResponse executeCloseRequest(CloseRequest closeRequest) 
     {
 		assert (closeRequest != null);
-		g pririTiaFile = null;
+		PririTiaFileEntry pririTiaFile = null;
 		String msg;
         Exception re = null;
 		FileIdentifier fileId = closeRequest.getFile();
@@ -382,7 +382,7 @@ class c
                 return new ConfirmationResponse(fileId, actionId, resultCode, re);
 			}
 	
-			pririTiaFile = (g) openedFileMap.get(fileId);
+			pririTiaFile = (PririTiaFileEntry) openedFileMap.get(fileId);
 
 			if (pririTiaFile == null) {
 	            // Leave resultCode set to success.
@@ -394,7 +394,7 @@ class c
 			    try
 			    {
 	                // Close the open file.
-	                j.getSingleton().closeFile(pririTiaFile, true);
+	                PririTiaFileUtils.getSingleton().closeFile(pririTiaFile, true);
 			    }
 			    catch(PririTiaFileIOException mnfioe)
 			    {
@@ -425,7 +425,7 @@ class c
 		String msg=null;
 		try
 		{
-			String filePath = j.getSingleton().getRealPath(fileId.getPathName());
+			String filePath = PririTiaFileUtils.getSingleton().getRealPath(fileId.getPathName());
 
 			File file = new File(filePath);
 			if(file.mkdirs())
@@ -462,7 +462,7 @@ class c
 		String msg;
 		try
 		{	
-			String filePath = j.getSingleton().getRealPath(fileId.getPathName());
+			String filePath = PririTiaFileUtils.getSingleton().getRealPath(fileId.getPathName());
 			File file = new File(filePath);
 			if(file.exists())
 			{	
@@ -504,7 +504,7 @@ class c
 		String msg;
 		try
 		{
-			g pririTiaFile = getPririTiaFile(fileId);
+			PririTiaFileEntry pririTiaFile = getPririTiaFile(fileId);
             
             // Check to see if the file is currently locked. If it is, we
             // can't continue the delete operation.
@@ -516,7 +516,7 @@ class c
                 response = new ConfirmationResponse(fileId,actionId,deleteRequest.getFileActionType(),1,re);
             }
             else {
-                j.getSingleton().delete(pririTiaFile);
+                PririTiaFileUtils.getSingleton().delete(pririTiaFile);
                 
                 // Remove from map openedFileMap file if it is cached.
     			openedFileMap.remove(fileId);
@@ -551,12 +551,12 @@ class c
 		String msg;
 		try
 		{
-			g pririTiaFile = getPririTiaFile(fileId);
+			PririTiaFileEntry pririTiaFile = getPririTiaFile(fileId);
 			if(pririTiaFile.isDirectory()){
 				PririTiaFileIOException pririTiaFileException = new PririTiaFileIOException("Can't flush a folder.");
 				return new ConfirmationResponse(fileId, actionId, 1, pririTiaFileException);
 			}
-            j.getSingleton().flush(pririTiaFile);
+            PririTiaFileUtils.getSingleton().flush(pririTiaFile);
 			response = new ConfirmationResponse(fileId,actionId,0);
 		}
 		catch(PririTiaException ee)
@@ -594,9 +594,9 @@ class c
 			}
 			else
 			{
-				g pririTiaFile = getPririTiaFile(fileId);
+				PririTiaFileEntry pririTiaFile = getPririTiaFile(fileId);
 				
-				List fileList = j.getSingleton().getChildren(pririTiaFile,
+				List fileList = PririTiaFileUtils.getSingleton().getChildren(pririTiaFile,
 					getChildListRequest.getIndex(),
 					getChildListRequest.getMaxCount(), 
 					getChildListRequest.getFileInfo(),
@@ -609,9 +609,9 @@ class c
 				{
 					try
 					{
-						g file = (g)fileList.get(i);
+						PririTiaFileEntry file = (PririTiaFileEntry)fileList.get(i);
 						FileIdentifier childFileIdentifier = new FileIdentifier(session,
-							j.getSingleton().getPath(file), null);
+							PririTiaFileUtils.getSingleton().getPath(file), null);
 						GetFileInfoResponse fileInfoResponse = new GetFileInfoResponse(childFileIdentifier,actionId,null,0);
 						getFileInfo(file,getChildListRequest.getFileInfo(),fileInfoResponse);
 						fileInfoResponseList.add(fileInfoResponse);
@@ -649,7 +649,7 @@ class c
 		FileIdentifier fileId = getFileDataRequest.getFile();
 		int actionId = getFileDataRequest.getActionID();
 		String msg;
-		g pririTiaFile;
+		PririTiaFileEntry pririTiaFile;
 		try
 		{
 			pririTiaFile = getPririTiaFile(fileId);			
@@ -669,12 +669,12 @@ class c
 				LOGGER.error(msg);
 				return response;
 			}
-			long available = j.getSingleton().getSize(pririTiaFile) - Math.max(0L, offset);
+			long available = PririTiaFileUtils.getSingleton().getSize(pririTiaFile) - Math.max(0L, offset);
 			int readLength = (int) Math.max(0L, Math.min((long) size, available));
 			byte[] responseData = new byte[readLength];
-			int readSize=j.getSingleton().basicRead(pririTiaFile, offset, readLength, responseData, 0, currentHash);
+			int readSize=PririTiaFileUtils.getSingleton().basicRead(pririTiaFile, offset, readLength, responseData, 0, currentHash);
 			if(readSize<=0) responseData=null;
-			j.getSingleton().setAccessTime(pririTiaFile, System.currentTimeMillis());
+			PririTiaFileUtils.getSingleton().setAccessTime(pririTiaFile, System.currentTimeMillis());
 			response = new GetFileDataResponse(fileId, actionId, responseData, offset, readSize, 0);
 		}
 		catch(PririTiaException ee)
@@ -700,12 +700,12 @@ class c
 	    GetFileInfoResponse response = null;
 	    FileIdentifier fileId = getFileInfoRequest.getFile();
 	    int actionId = getFileInfoRequest.getActionID();
-	    g pririTiaFile = null;
+	    PririTiaFileEntry pririTiaFile = null;
 	    String msg;
 
 	    try
 	    {
-	        pririTiaFile = j.getSingleton().createPririTiaFile(fileId.getPathName());
+	        pririTiaFile = PririTiaFileUtils.getSingleton().createPririTiaFile(fileId.getPathName());
 
 	        if (getFileInfoRequest.getFileActionType() == 16) {
 
@@ -720,7 +720,7 @@ class c
                 Map diskInfo = response.getNameValuePairs();
                            
                 String pathName = pririTiaFile.getRealPath();
-                DiskSizeInfo diskSizeInfo =j.getSingleton().getDiskSizeInfo(pathName);
+                DiskSizeInfo diskSizeInfo =PririTiaFileUtils.getSingleton().getDiskSizeInfo(pathName);
                 
                 diskInfo.put("diskTotalSize", String.valueOf(diskSizeInfo.totalBytes));
                 diskInfo.put("diskFreeSize", String.valueOf(diskSizeInfo.freeBytes));
@@ -753,7 +753,7 @@ class c
 		String msg;
 		try
 		{
-			g pririTiaFile=getPririTiaFile(fileId);
+			PririTiaFileEntry pririTiaFile=getPririTiaFile(fileId);
             
             if( isJavaFileLockingEnabled() && pririTiaFile.hasLockFile() == true ) {
                 msg = "[executeMoveRequest] error: cannot move (locked) file="
@@ -764,7 +764,7 @@ class c
                     moveRequest.getFileActionType(),1,re);                                
             }
             else {
-                j.getSingleton().move(pririTiaFile, moveRequest.getNewPathName());
+                PririTiaFileUtils.getSingleton().move(pririTiaFile, moveRequest.getNewPathName());
     			response = new ConfirmationResponse(fileId,actionId,moveRequest.getFileActionType(),0);
             }			
 		}
@@ -794,7 +794,7 @@ class c
 		String msg;
 		try
 		{
-			g pririTiaFile = getPririTiaFile(fileId);
+			PririTiaFileEntry pririTiaFile = getPririTiaFile(fileId);
 
 			if(pririTiaFile.isDirectory())
 			{
@@ -805,7 +805,7 @@ class c
 			synchronized(pririTiaFile) {
 				openFile(pririTiaFile, 3, false);
 
-				j.getSingleton().basicWrite(pririTiaFile,
+				PririTiaFileUtils.getSingleton().basicWrite(pririTiaFile,
 					setFileDataRequest.getFileOffset(),
 					setFileDataRequest.getSize(),
 					setFileDataRequest.getDataBuffer(),
@@ -813,7 +813,7 @@ class c
 					setFileDataRequest.getCurrentHash());
 	            
 	            // Update access time for the file in the mio file list.
-	            j.getSingleton().setAccessTime(pririTiaFile, System.currentTimeMillis());
+	            PririTiaFileUtils.getSingleton().setAccessTime(pririTiaFile, System.currentTimeMillis());
 			}
 
 			response = new ConfirmationResponse(fileId,actionId,0);
@@ -844,7 +844,7 @@ class c
         String msg;
         try
         {
-            g pririTiaFile=getPririTiaFile(fileId);          
+            PririTiaFileEntry pririTiaFile=getPririTiaFile(fileId);          
 
             Set nameSet = (Set) request.getNameSet();
 
@@ -859,7 +859,7 @@ class c
                     String name = (String)entry.getKey();
                     String value = (String)entry.getValue();
 
-                    j.getSingleton().setFileInfo(pririTiaFile, name, value);
+                    PririTiaFileUtils.getSingleton().setFileInfo(pririTiaFile, name, value);
                 }
 
                 pririTiaFile.setFileAttributes();
@@ -896,7 +896,7 @@ class c
 		String msg;
 		try
 		{
-			g file = getPririTiaFile(fileId);
+			PririTiaFileEntry file = getPririTiaFile(fileId);
 			openFile(file, 3, false);
 			if(file.isDirectory()){
 				PririTiaException fileIOExcption = new PririTiaException("Can't truncate a folder");
@@ -904,7 +904,7 @@ class c
 			}
             
             // Do a real truncation on the file.
-            j.getSingleton().truncate(file, request.getSize());
+            PririTiaFileUtils.getSingleton().truncate(file, request.getSize());
             response = new ConfirmationResponse(fileId, actionId, 0);
 		}
 		catch(PririTiaException ee)
@@ -964,7 +964,7 @@ class c
         
         try
         {
-            g file = getPririTiaFile( mioLockRequest.getFile() );
+            PririTiaFileEntry file = getPririTiaFile( mioLockRequest.getFile() );
           
             // Do some checks first:
             //   - can only lock files
@@ -990,18 +990,18 @@ class c
             }
             
             if ( lockType == 1 ) { // shared
-                j.getSingleton().lockFile( file, 
+                PririTiaFileUtils.getSingleton().lockFile( file, 
                     1, fileOffset, size);
                 newType = 1;
             }
             else if ( lockType == 2 ) { // exclusive
-                j.getSingleton().lockFile( file, 
+                PririTiaFileUtils.getSingleton().lockFile( file, 
                     2, fileOffset, size);
                 newType = 2;
             }
             else if ( mioLockRequest.getLockType() == 3 ) { // unlock
 
-                j.getSingleton().unlockFile(
+                PririTiaFileUtils.getSingleton().unlockFile(
                     file, fileOffset, size );
                 newType = 0;
             }
@@ -1040,50 +1040,50 @@ class c
 		SessionIdentifier session = fileIdentifier.getSession();
 		
 		long deviceItemId =com.priritia.fileSystem.integration. 
-            a_2.getDeviceItemID(Common.getPathComponentFromFileId(fileIdentifier, 0));
+            ParticipantSessions.getDeviceItemID(Common.getPathComponentFromFileId(fileIdentifier, 0));
 		
         long userId = CommunicationUtility.getUserItemId(com.priritia.
-                fileSystem.integration.a_2.getParticipant(session));
+                fileSystem.integration.ParticipantSessions.getParticipant(session));
 		
 		return !AuthorizationCache.getSingleton().isAuthorized(userId, deviceItemId, 
 			11);
 	}
 	
-	private void getFileInfo(g file,
+	private void getFileInfo(PririTiaFileEntry file,
                              short fileInfoOptions,
                              GetFileInfoResponse fileInfoResponse) throws PririTiaException
     {
 		boolean readOnlyFlag = isReadOnly(fileInfoResponse.getFile());
 
-		int fileAttr=b.getNativeFileUtilityImplementation().getFileAttributes(file.getRealPath());
+		int fileAttr=NativeFileHelper.getNativeFileUtilityImplementation().getFileAttributes(file.getRealPath());
 		boolean isDirectory = file.isDirectory();
 		fileInfoResponse.setDirectory(isDirectory);
-		fileInfoResponse.setSize(j.getSingleton().getSize(file));
-		fileInfoResponse.setCreatedTime(j.getSingleton().getCreatedTime(file));
-		fileInfoResponse.setAccessTime(j.getSingleton().getAccessTime(file));
+		fileInfoResponse.setSize(PririTiaFileUtils.getSingleton().getSize(file));
+		fileInfoResponse.setCreatedTime(PririTiaFileUtils.getSingleton().getCreatedTime(file));
+		fileInfoResponse.setAccessTime(PririTiaFileUtils.getSingleton().getAccessTime(file));
 
-		fileInfoResponse.setModifiedTime(j.getSingleton().getModifiedTime(file));
-		fileInfoResponse.setReadOnly(readOnlyFlag || b.isReadOnly(fileAttr));
-		fileInfoResponse.setHidden(b.isHidden(fileAttr));
-		fileInfoResponse.setArchive(b.isArchive(fileAttr));
-		fileInfoResponse.setSystem(b.isSystem(fileAttr));
+		fileInfoResponse.setModifiedTime(PririTiaFileUtils.getSingleton().getModifiedTime(file));
+		fileInfoResponse.setReadOnly(readOnlyFlag || NativeFileHelper.isReadOnly(fileAttr));
+		fileInfoResponse.setHidden(NativeFileHelper.isHidden(fileAttr));
+		fileInfoResponse.setArchive(NativeFileHelper.isArchive(fileAttr));
+		fileInfoResponse.setSystem(NativeFileHelper.isSystem(fileAttr));
 		if(isDirectory)
-			fileInfoResponse.setChildCount(j.getSingleton().getChildCount(file));
+			fileInfoResponse.setChildCount(PririTiaFileUtils.getSingleton().getChildCount(file));
 	}
 	
-	private g getPririTiaFile(FileIdentifier fileId) throws PririTiaFileIOException 
+	private PririTiaFileEntry getPririTiaFile(FileIdentifier fileId) throws PririTiaFileIOException 
     {
 		assert(fileId!=null);		
-		g pririTiaFile = (g) openedFileMap.get(fileId);
+		PririTiaFileEntry pririTiaFile = (PririTiaFileEntry) openedFileMap.get(fileId);
 
 		if(pririTiaFile == null)
         {
-			pririTiaFile = j.getSingleton().createPririTiaFile(fileId.getPathName());
+			pririTiaFile = PririTiaFileUtils.getSingleton().createPririTiaFile(fileId.getPathName());
 	        pririTiaFile.setAccessTime(System.currentTimeMillis());
 
 	        if(pririTiaFile.isDirectory() == false ) {
                 // Only files are cached; keep the instance that was cached first.
-                g temp = (g) openedFileMap.putIfAbsent(fileId, pririTiaFile);
+                PririTiaFileEntry temp = (PririTiaFileEntry) openedFileMap.putIfAbsent(fileId, pririTiaFile);
                 if ( temp != null ) {
                     pririTiaFile = temp;
                 }
@@ -1094,7 +1094,7 @@ class c
 	
 	private List getRootPririTiaFiles(SessionIdentifier session, int actionId)
 	{
-		Set rootNames= a_2.getInstance().getRootFileSet();
+		Set rootNames= VolumeMappingRegistry.getInstance().getRootFileSet();
 		List rootPririTiaFiles =  new ArrayList();
 		if(rootNames==null || session==null) return rootPririTiaFiles; 
 		Iterator it= rootNames.iterator();
@@ -1125,14 +1125,14 @@ class c
                     final Iterator itr = openedFileMap.entrySet().iterator();
                     while( itr.hasNext() == true ) {
                         Map.Entry entry = (Map.Entry)itr.next();
-                        g pririTiaFile = (g)entry.getValue();
+                        PririTiaFileEntry pririTiaFile = (PririTiaFileEntry)entry.getValue();
                         
                         // determine if we can remove the file form the list
                         // we can remove it if explicitOpen == 0 and it's timed out
                         if ( (System.currentTimeMillis() - pririTiaFile.getAccessTime()) >= TIMEOUT ) {
                             if ( pririTiaFile.getExplicitOpen() == 0 ) {
                                 try {
-                                    j.getSingleton().closeFile(pririTiaFile,false);
+                                    PririTiaFileUtils.getSingleton().closeFile(pririTiaFile,false);
                                     openedFileMap.remove(entry.getKey());
                                     LOGGER.info("PririTiaFile Timer remove this FileIdentifier :"+entry.getKey());
                                 }

@@ -3,7 +3,7 @@ package com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter;
 import com.priritia.fileSystem.FileHash;
 import com.priritia.fileSystem.FileIdentifier;
 import com.priritia.fileSystem.SessionIdentifier;
-import com.priritia.fileSystem.SynchManager;
+import com.priritia.fileSystem.b;
 import com.priritia.fileSystem.exception.PririTiaFileIOException;
 import com.priritia.fileSystem.priritiaFileAction.CloseRequest;
 import com.priritia.fileSystem.priritiaFileAction.ConfirmationResponse;
@@ -64,18 +64,18 @@ public class NewPririTiaJavaFileAdapterPerformanceTest extends TestCase
 
 	private SessionIdentifier sessionId;
 
-	private SynchManager synchManager;
+	private b synchManager;
 	
 	protected void setUp()
 	{
 		
 		// Init variables.
 		sessionId = new SessionIdentifier("test", "testuser");
-		JavaFileAdapter fileSystem = new JavaFileAdapter();
+		PririTiaJavaFileAdapter fileSystem = new PririTiaJavaFileAdapter();
 		// The tests rely on this mapping so that volumePath + name in a request and
 		// TestUtil.ROOTPATH + name on disk refer to the same file.
-		VolumeRegistry.getInstance().addMapping(volumeName, TestUtil.ROOTPATH);
-		synchManager = new SynchManager(fileSystem);
+		VolumeMappingRegistry.getInstance().addMapping(volumeName, TestUtil.ROOTPATH);
+		synchManager = new b(fileSystem);
 		
 		prepareFolderAndFile();
 				
@@ -185,7 +185,7 @@ public class NewPririTiaJavaFileAdapterPerformanceTest extends TestCase
 	 */
 	private void prepareDelFiles(String type) throws PririTiaFileIOException, IOException
 	{
-		PririTiaFile file = null;
+		PririTiaFileEntry file = null;
 		String filePath = null;
 		long offset = 0;
 		int bufferOffset = 0;
@@ -194,13 +194,13 @@ public class NewPririTiaJavaFileAdapterPerformanceTest extends TestCase
 		byte[] dataBuffer = null;
 
 		file = getPririTiaFileFileAdapter(volumePath + dataDelName);
-		PririTiaFileAdapter.getSingleton().openFile(file);
+		PririTiaFileUtils.getSingleton().openFile(file);
 		// getSize returns a long. The cast truncates it for files of 2 GiB or more, and the buffer
 		// below is sized from the truncated value.
-		size = (int) PririTiaFileAdapter.getSingleton().getSize(file);
+		size = (int) PririTiaFileUtils.getSingleton().getSize(file);
 		dataBuffer = new byte[size];
-		PririTiaFileAdapter.getSingleton().basicRead(file, offset, size, dataBuffer, bufferOffset, currentHash);
-		PririTiaFileAdapter.getSingleton().close(file);
+		PririTiaFileUtils.getSingleton().basicRead(file, offset, size, dataBuffer, bufferOffset, currentHash);
+		PririTiaFileUtils.getSingleton().close(file);
 
 		if (type != null && type.equals("100"))
 		{
@@ -222,11 +222,11 @@ public class NewPririTiaJavaFileAdapterPerformanceTest extends TestCase
 				filePath = del100PathName + '/' + "testdel" + (new Integer(i)).toString() + ".txt";
 				TestUtil.createFile(filePath);
 				file = getPririTiaFileFileAdapter(volumePath + filePath);
-				PririTiaFileAdapter.getSingleton().openFile(file);
+				PririTiaFileUtils.getSingleton().openFile(file);
 				// Every copy uses offset 0 and the full source size, so each file ends up the same
 				// length as the source.
-				PririTiaFileAdapter.getSingleton().basicWrite(file, offset, size, dataBuffer, bufferOffset, currentHash);
-				PririTiaFileAdapter.getSingleton().close(file);
+				PririTiaFileUtils.getSingleton().basicWrite(file, offset, size, dataBuffer, bufferOffset, currentHash);
+				PririTiaFileUtils.getSingleton().close(file);
 			}
 		}
 
@@ -249,9 +249,9 @@ public class NewPririTiaJavaFileAdapterPerformanceTest extends TestCase
 				filePath = del1000PathName + '/' + "testdel" + (new Integer(i)).toString() + ".txt";
 				TestUtil.createFile(filePath);
 				file = getPririTiaFileFileAdapter(volumePath + filePath);
-				PririTiaFileAdapter.getSingleton().openFile(file);
-				PririTiaFileAdapter.getSingleton().basicWrite(file, offset, size, dataBuffer, bufferOffset, currentHash);
-				PririTiaFileAdapter.getSingleton().close(file);
+				PririTiaFileUtils.getSingleton().openFile(file);
+				PririTiaFileUtils.getSingleton().basicWrite(file, offset, size, dataBuffer, bufferOffset, currentHash);
+				PririTiaFileUtils.getSingleton().close(file);
 			}
 		}
 	}
@@ -543,7 +543,7 @@ public class NewPririTiaJavaFileAdapterPerformanceTest extends TestCase
 	{
 		FileIdentifier fileId = null;
 		String tmpName = null;
-		PririTiaFile file = null;
+		PririTiaFileEntry file = null;
 
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		Date beginTime = null;
@@ -558,11 +558,11 @@ public class NewPririTiaJavaFileAdapterPerformanceTest extends TestCase
 		{
 
 			file = getPririTiaFileFileAdapter(volumePath + initWriteName);
-			PririTiaFileAdapter.getSingleton().openFile(file);
-			size = (int) PririTiaFileAdapter.getSingleton().getSize(file);
+			PririTiaFileUtils.getSingleton().openFile(file);
+			size = (int) PririTiaFileUtils.getSingleton().getSize(file);
 			dataBuffer = new byte[size];
-			PririTiaFileAdapter.getSingleton().basicRead(file, offset, size, dataBuffer, bufferOffset, currentHash);
-			PririTiaFileAdapter.getSingleton().close(file);
+			PririTiaFileUtils.getSingleton().basicRead(file, offset, size, dataBuffer, bufferOffset, currentHash);
+			PririTiaFileUtils.getSingleton().close(file);
 
 			// The clock starts after the source file has been read into memory, so only the
 			// create, write, flush and close requests are timed.
@@ -629,7 +629,7 @@ public class NewPririTiaJavaFileAdapterPerformanceTest extends TestCase
 	{
 		FileIdentifier fileId = null;
 		String tmpName = null;
-		PririTiaFile file = null;
+		PririTiaFileEntry file = null;
 
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		Date beginTime = null;
@@ -644,11 +644,11 @@ public class NewPririTiaJavaFileAdapterPerformanceTest extends TestCase
 		{
 
 			file = getPririTiaFileFileAdapter(volumePath + initWriteName);
-			PririTiaFileAdapter.getSingleton().openFile(file);
-			size = (int) PririTiaFileAdapter.getSingleton().getSize(file);
+			PririTiaFileUtils.getSingleton().openFile(file);
+			size = (int) PririTiaFileUtils.getSingleton().getSize(file);
 			dataBuffer = new byte[size];
-			PririTiaFileAdapter.getSingleton().basicRead(file, offset, size, dataBuffer, bufferOffset, currentHash);
-			PririTiaFileAdapter.getSingleton().close(file);
+			PririTiaFileUtils.getSingleton().basicRead(file, offset, size, dataBuffer, bufferOffset, currentHash);
+			PririTiaFileUtils.getSingleton().close(file);
 
 			beginTime = new Date();
 			log.info("testWrite10M, begin time: " + sdf.format(beginTime));
@@ -709,7 +709,7 @@ public class NewPririTiaJavaFileAdapterPerformanceTest extends TestCase
 	{
 		FileIdentifier fileId = null;
 		String tmpName = null;
-		PririTiaFile file = null;
+		PririTiaFileEntry file = null;
 
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		Date beginTime = null;
@@ -724,11 +724,11 @@ public class NewPririTiaJavaFileAdapterPerformanceTest extends TestCase
 		{
 
 			file = getPririTiaFileFileAdapter(volumePath + initWriteName);
-			PririTiaFileAdapter.getSingleton().openFile(file);
-			size = (int) PririTiaFileAdapter.getSingleton().getSize(file);
+			PririTiaFileUtils.getSingleton().openFile(file);
+			size = (int) PririTiaFileUtils.getSingleton().getSize(file);
 			dataBuffer = new byte[size];
-			PririTiaFileAdapter.getSingleton().basicRead(file, offset, size, dataBuffer, bufferOffset, currentHash);
-			PririTiaFileAdapter.getSingleton().close(file);
+			PririTiaFileUtils.getSingleton().basicRead(file, offset, size, dataBuffer, bufferOffset, currentHash);
+			PririTiaFileUtils.getSingleton().close(file);
 
 			beginTime = new Date();
 			log.info("testWrite100M, begin time: " + sdf.format(beginTime));
@@ -1013,7 +1013,7 @@ public class NewPririTiaJavaFileAdapterPerformanceTest extends TestCase
 	{
 		FileIdentifier fileId = null;
 		String tmpName = null;
-		PririTiaFile file = null;
+		PririTiaFileEntry file = null;
 
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		Date beginTime = null;
@@ -1028,11 +1028,11 @@ public class NewPririTiaJavaFileAdapterPerformanceTest extends TestCase
 		{
 
 			file = getPririTiaFileFileAdapter(volumePath + initWriteName);
-			PririTiaFileAdapter.getSingleton().openFile(file);
-			size = (int) PririTiaFileAdapter.getSingleton().getSize(file);
+			PririTiaFileUtils.getSingleton().openFile(file);
+			size = (int) PririTiaFileUtils.getSingleton().getSize(file);
 			dataBuffer = new byte[size];
-			PririTiaFileAdapter.getSingleton().basicRead(file, offset, size, dataBuffer, bufferOffset, currentHash);
-			PririTiaFileAdapter.getSingleton().close(file);
+			PririTiaFileUtils.getSingleton().basicRead(file, offset, size, dataBuffer, bufferOffset, currentHash);
+			PririTiaFileUtils.getSingleton().close(file);
 
 			beginTime = new Date();
 			log.info("testWrite1MOneReq, begin time: " + sdf.format(beginTime));
@@ -1091,7 +1091,7 @@ public class NewPririTiaJavaFileAdapterPerformanceTest extends TestCase
 	{
 		FileIdentifier fileId = null;
 		String tmpName = null;
-		PririTiaFile file = null;
+		PririTiaFileEntry file = null;
 
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		Date beginTime = null;
@@ -1106,11 +1106,11 @@ public class NewPririTiaJavaFileAdapterPerformanceTest extends TestCase
 		{
 
 			file = getPririTiaFileFileAdapter(volumePath + initWriteName);
-			PririTiaFileAdapter.getSingleton().openFile(file);
-			size = (int) PririTiaFileAdapter.getSingleton().getSize(file);
+			PririTiaFileUtils.getSingleton().openFile(file);
+			size = (int) PririTiaFileUtils.getSingleton().getSize(file);
 			dataBuffer = new byte[size];
-			PririTiaFileAdapter.getSingleton().basicRead(file, offset, size, dataBuffer, bufferOffset, currentHash);
-			PririTiaFileAdapter.getSingleton().close(file);
+			PririTiaFileUtils.getSingleton().basicRead(file, offset, size, dataBuffer, bufferOffset, currentHash);
+			PririTiaFileUtils.getSingleton().close(file);
 
 			beginTime = new Date();
 			log.info("testWrite10MOneReq, begin time: " + sdf.format(beginTime));
@@ -1167,7 +1167,7 @@ public class NewPririTiaJavaFileAdapterPerformanceTest extends TestCase
 	{
 		FileIdentifier fileId = null;
 		String tmpName = null;
-		PririTiaFile file = null;
+		PririTiaFileEntry file = null;
 
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		Date beginTime = null;
@@ -1182,11 +1182,11 @@ public class NewPririTiaJavaFileAdapterPerformanceTest extends TestCase
 		{
 
 			file = getPririTiaFileFileAdapter(volumePath + initWriteName);
-			PririTiaFileAdapter.getSingleton().openFile(file);
-			size = (int) PririTiaFileAdapter.getSingleton().getSize(file);
+			PririTiaFileUtils.getSingleton().openFile(file);
+			size = (int) PririTiaFileUtils.getSingleton().getSize(file);
 			dataBuffer = new byte[size];
-			PririTiaFileAdapter.getSingleton().basicRead(file, offset, size, dataBuffer, bufferOffset, currentHash);
-			PririTiaFileAdapter.getSingleton().close(file);
+			PririTiaFileUtils.getSingleton().basicRead(file, offset, size, dataBuffer, bufferOffset, currentHash);
+			PririTiaFileUtils.getSingleton().close(file);
 
 			beginTime = new Date();
 			log.info("testWrite100MOneReq, begin time: " + sdf.format(beginTime));
@@ -1298,9 +1298,9 @@ public class NewPririTiaJavaFileAdapterPerformanceTest extends TestCase
 	 * Builds a PririTiaFile for a volume path through the adapter singleton that the tests also use
 	 * to open, read and write.
 	 */
-	private PririTiaFile getPririTiaFileFileAdapter(String path) throws PririTiaFileIOException
+	private PririTiaFileEntry getPririTiaFileFileAdapter(String path) throws PririTiaFileIOException
 	{
-		return PririTiaFileAdapter.getSingleton().createPririTiaFile(path);
+		return PririTiaFileUtils.getSingleton().createPririTiaFile(path);
 	}
 
 }

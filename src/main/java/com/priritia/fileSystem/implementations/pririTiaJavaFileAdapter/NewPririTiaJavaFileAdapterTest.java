@@ -70,10 +70,10 @@ public class NewPririTiaJavaFileAdapterTest extends TestCase {
 		// set the test data content
 		testdata = "aaaaaaaaaaAAAAAAAAAAwwwwwwwwwwWWWWWWWWWW".getBytes();
 		sessionId = new SessionIdentifier("test", "testuser");
-		k javaFileAdapter = new k();
+		PririTiaJavaFileAdapter javaFileAdapter = new PririTiaJavaFileAdapter();
 		// Registers the volume name against the test root so that paths starting with "/Volume1"
 		// resolve under TestUtil.ROOTPATH.
-		a_2.getInstance().addMapping(volumeName,
+		VolumeMappingRegistry.getInstance().addMapping(volumeName,
 				TestUtil.ROOTPATH);
 		synchManager = new b(javaFileAdapter);
 		// synchManager is both the sender used by sendAndWait and a listener on the adapter. It is
@@ -243,12 +243,12 @@ public class NewPririTiaJavaFileAdapterTest extends TestCase {
 	 */
 	public void testUnsupportedRequest() {
 		FileIdentifier fileId = null;
-		o request = null;
+		UnsupportedFileAction request = null;
 		List result = null;
 		try {
 			fileId = new FileIdentifier(sessionId, volumePath + nullDirName,
 					null);
-			request = new o(fileId);
+			request = new UnsupportedFileAction(fileId);
 			result = sendRequest(request);
 			String assertMsg = "testUnsupportedRequest";
 			assertNotNull(assertMsg, result);

@@ -52,7 +52,7 @@ public class PririTiaFileEntry {
 		this.createdTime = NativeFileHelper.getNativeFileUtilityImplementation().getFileCreateTime(file.getAbsolutePath()).getTime();
 		this.logicalPath = logicalPath;
 		// realPath comes from logicalPath through the facade, not from the given File.
-		this.realPath = FileSystemFacade.getSingleton().getRealPath(logicalPath);
+		this.realPath = PririTiaFileUtils.getSingleton().getRealPath(logicalPath);
 	    explicitOpen = 0;
 	}
 	
@@ -240,7 +240,7 @@ public class PririTiaFileEntry {
 		}
 		try {
 			addLockFile(shared);
-			FileSystemFacade.getSingleton().tryLockFile(this, 0, Long.MAX_VALUE, shared);
+			PririTiaFileUtils.getSingleton().tryLockFile(this, 0, Long.MAX_VALUE, shared);
 		} catch (Exception e) {
 			unlockFile(shared);
 			throw e;

@@ -7,7 +7,7 @@ import com.priritia.fileSystem.exception.PririTiaFileExistsException;
 import com.priritia.fileSystem.exception.PririTiaFileIOException;
 import com.priritia.fileSystem.exception.PririTiaFileNotFoundException;
 import com.priritia.fileSystem.exception.PririTiaPathNotFoundException;
-import com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.jna.b;
+import com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.jna.NativeFileHelper;
 import com.priritia.util.StringUtil;
 import com.priritia.util.exception.PririTiaException;
 
@@ -71,7 +71,7 @@ public class PririTiaFileUtils {
             throw new PririTiaFileNotFoundException("Failed," + "Please check this logicalPath \" " + logicalPath
                     + " \" is right !");
         }
-        return a_2.getInstance().toRealPath(logicalPath);
+        return VolumeMappingRegistry.getInstance().toRealPath(logicalPath);
     }
 
     /**
@@ -148,19 +148,19 @@ public class PririTiaFileUtils {
     }
 
     /** 根据逻辑路径创建IFile */
-    public PririTiaFile createPririTiaFile(String logicalPath) throws PririTiaFileIOException {
+    public PririTiaFileEntry createPririTiaFile(String logicalPath) throws PririTiaFileIOException {
         String realPath = getRealPath(logicalPath);
         File f = new File(realPath);
         if (!f.exists() && f.length()<=0) {
             throw new PririTiaFileNotFoundException("cannot find file: "
                                                   + logicalPath + " real logicalPath: " + realPath);
         }
-        return new PririTiaFile(f, logicalPath);
+        return new PririTiaFileEntry(f, logicalPath);
     }
 
     /** 根据File对象创建IFile */
-    public PririTiaFile createPririTiaFile(File file, String logicalPath) throws PririTiaFileIOException {
-        return new PririTiaFile(file, logicalPath);
+    public PririTiaFileEntry createPririTiaFile(File file, String logicalPath) throws PririTiaFileIOException {
+        return new PririTiaFileEntry(file, logicalPath);
     }
 
     /**
@@ -172,7 +172,7 @@ public class PririTiaFileUtils {
      * @throws PririTiaDirectoryNotEmptyException 目录非空
      * @throws PririTiaFileNotFoundException 文件或目录不存在
      */
-    public void delete(PririTiaFile pririTiaFile) throws PririTiaFileIOException {
+    public void delete(PririTiaFileEntry pririTiaFile) throws PririTiaFileIOException {
         final File file = pririTiaFile.getFile();
         if (!file.exists() && file.length()<=0) {
             throw new PririTiaFileNotFoundException("Cannot find directory.");
@@ -204,7 +204,7 @@ public class PririTiaFileUtils {
      * @return int 子目录(文件)的个数
      * @throws PririTiaFileIOException 如果不是文件夹，则抛出此异常
      */
-    public int getChildCount(PririTiaFile pririTiaFile) throws PririTiaFileIOException {
+    public int getChildCount(PririTiaFileEntry pririTiaFile) throws PririTiaFileIOException {
         if (!pririTiaFile.isDirectory()) {
             throw new PririTiaFileIOException("file is not a directory");
         }
@@ -225,7 +225,7 @@ public class PririTiaFileUtils {
      * @throws PririTiaAccessDeniedException 不是文件夹
      */
     @SuppressWarnings("boxing")
-    public List getChildren(PririTiaFile pririTiaFile, int offset, int maxCount, short preloadHint, String pattern) throws PririTiaFileIOException {
+    public List getChildren(PririTiaFileEntry pririTiaFile, int offset, int maxCount, short preloadHint, String pattern) throws PririTiaFileIOException {
         if (!pririTiaFile.isDirectory()) {
             throw new PririTiaAccessDeniedException("file is not a directory");
         }
@@ -258,7 +258,7 @@ public class PririTiaFileUtils {
                             //取出指定的每个文件，塞到列表
                             childFile = children[i];
                             //根据文件夹的逻辑路径和下级文件名创建新的IFile
-                            PririTiaFile newPririTiaFile =
+                            PririTiaFileEntry newPririTiaFile =
                                     createPririTiaFile(childFile, pririTiaFile.getLogicalPath() + '/' +
                                             childFile.getName());
                             //将非系统文件存入列表
@@ -277,7 +277,7 @@ public class PririTiaFileUtils {
                     //取出指定的每个文件，塞到列表
                     File childFile = children[i];
                     try {
-                        PririTiaFile newPririTiaFile =
+                        PririTiaFileEntry newPririTiaFile =
                                 createPririTiaFile(pririTiaFile.getLogicalPath() + '/' +
                                         childFile.getName());
                         //将非系统文件存入列表
@@ -296,10 +296,10 @@ public class PririTiaFileUtils {
         }
     }
 
-    private static boolean isLimitedFile(PririTiaFile file) {
-        int fa = b.getNativeFileUtilityImplementation().getFileAttributes(file.
+    private static boolean isLimitedFile(PririTiaFileEntry file) {
+        int fa = NativeFileHelper.getNativeFileUtilityImplementation().getFileAttributes(file.
                 getRealPath());
-        return b.isSystem(fa);
+        return NativeFileHelper.isSystem(fa);
     }
 
     /**
@@ -318,7 +318,7 @@ public class PririTiaFileUtils {
      * @throws PririTiaFileIOException <br>PririTiaFileIOException
      * 无数据缓冲区或读取失败的时候抛出
      */
-    public int basicRead(PririTiaFile pririTiaFile, long offset, int size,
+    public int basicRead(PririTiaFileEntry pririTiaFile, long offset, int size,
                          byte[] dataBuffer, int bufferOffset,
                          com.priritia.fileSystem.FileHash currentHash) throws PririTiaFileIOException {
         if (dataBuffer == null) {
@@ -359,7 +359,7 @@ public class PririTiaFileUtils {
      * @param currentHash 客户端已有内容的哈希
      * @throws PririTiaFileIOException 写文件失败的时候抛出
      */
-    public void basicWrite(PririTiaFile pririTiaFile, long offset, int size,
+    public void basicWrite(PririTiaFileEntry pririTiaFile, long offset, int size,
                            byte[] dataBuffer, int bufferOffset,
                            FileHash currentHash) throws PririTiaFileIOException {
         try {
@@ -407,7 +407,7 @@ public class PririTiaFileUtils {
      * @param newPathName 目的路径
      * @exception PririTiaException 用户无权限或其他IO问题，则抛出
      */
-    public void move(PririTiaFile pririTiaFile, String newPathName) throws
+    public void move(PririTiaFileEntry pririTiaFile, String newPathName) throws
             PririTiaException {
         String newParentRealPath = getRealPath(newPathName);
         File newParentFile = new File(newParentRealPath);
@@ -444,7 +444,7 @@ public class PririTiaFileUtils {
      * @param byteLength <code>long</code> number of bytes to lock
      * @throws PririTiaFileIOException on internal exception
      */
-    public void lockFile(PririTiaFile pririTiaFile, int sharedLockType,
+    public void lockFile(PririTiaFileEntry pririTiaFile, int sharedLockType,
                          long byteOffset, long byteLength) throws
             PririTiaFileIOException {
         assert pririTiaFile != null;
@@ -498,7 +498,7 @@ public class PririTiaFileUtils {
      * @param shared <code>boolean</code> shared(true) or exclusive(false)
      * @throws Exception on internal exception
      */
-    public void tryLockFile(PririTiaFile pririTiaFile, long byteOffset,
+    public void tryLockFile(PririTiaFileEntry pririTiaFile, long byteOffset,
                                long byteLength,
                                boolean shared) throws Exception {
         /* Nothing to do locking feature in this fileSystem! */
@@ -512,7 +512,7 @@ public class PririTiaFileUtils {
      * @param byteLength <code>long</code> number of bytes to unlock
      * @throws PririTiaFileIOException on internal exception
      */
-    public void unlockFile(PririTiaFile pririTiaFile, long byteOffset,
+    public void unlockFile(PririTiaFileEntry pririTiaFile, long byteOffset,
                            long byteLength) throws PririTiaFileIOException {
         assert pririTiaFile != null;
         assert byteOffset >= 0;
@@ -549,7 +549,7 @@ public class PririTiaFileUtils {
      *
      */
     @SuppressWarnings("boxing")
-    public void openFile(PririTiaFile pririTiaFile, int requestedAccess,
+    public void openFile(PririTiaFileEntry pririTiaFile, int requestedAccess,
                          boolean explicit) throws
             PririTiaFileIOException, IOException {
         assert pririTiaFile != null;
@@ -639,7 +639,7 @@ public class PririTiaFileUtils {
         }
     }
 
-    public void lockWhileOpening(PririTiaFile pririTiaFile, boolean isOpen, boolean explicit,
+    public void lockWhileOpening(PririTiaFileEntry pririTiaFile, boolean isOpen, boolean explicit,
                            boolean shared) throws PririTiaFileIOException {
         // 此实现不做处理
     }
@@ -649,7 +649,7 @@ public class PririTiaFileUtils {
      * @param pririTiaFile
      * @throws PririTiaFileIOException
      */
-    public void openFile(PririTiaFile pririTiaFile) throws
+    public void openFile(PririTiaFileEntry pririTiaFile) throws
             PririTiaFileIOException {
         //首先尝试读写权限(3)的open
         try {
@@ -671,7 +671,7 @@ public class PririTiaFileUtils {
      * @param pririTiaFile PririTiaFile文件对象
      * @return long 文件大小
      */
-    public long getSize(PririTiaFile pririTiaFile){
+    public long getSize(PririTiaFileEntry pririTiaFile){
         return pririTiaFile.getFile().length();
     }
 
@@ -680,8 +680,8 @@ public class PririTiaFileUtils {
      * @param pririTiaFile PririTiaFile文件对象
      * @return long 文件的访问时间
      */
-    public long getAccessTime(PririTiaFile pririTiaFile){
-        return b.getNativeFileUtilityImplementation().getFileAccessTime(
+    public long getAccessTime(PririTiaFileEntry pririTiaFile){
+        return NativeFileHelper.getNativeFileUtilityImplementation().getFileAccessTime(
                 pririTiaFile.getFile().getAbsolutePath()).getTime();
     }
 
@@ -690,7 +690,7 @@ public class PririTiaFileUtils {
      * @param pririTiaFile PririTiaFile文件对象
      * @param accessTime 文件访问时间
      */
-    public void setAccessTime(PririTiaFile pririTiaFile, long accessTime){
+    public void setAccessTime(PririTiaFileEntry pririTiaFile, long accessTime){
         pririTiaFile.setAccessTime(accessTime);
     }
 
@@ -699,7 +699,7 @@ public class PririTiaFileUtils {
      * @param pririTiaFile PririTiaFile文件对象
      * @return 文件的修改时间
      */
-    public long getModifiedTime(PririTiaFile pririTiaFile){
+    public long getModifiedTime(PririTiaFileEntry pririTiaFile){
         return pririTiaFile.getFile().lastModified();
     }
 
@@ -709,7 +709,7 @@ public class PririTiaFileUtils {
      * @param modifiedTime 文件修改时间
      * @exception PririTiaFileIOException
      */
-    public void setModifiedTime(PririTiaFile pririTiaFile, long modifiedTime)
+    public void setModifiedTime(PririTiaFileEntry pririTiaFile, long modifiedTime)
             throws PririTiaFileIOException{
         try {
             pririTiaFile.getFile().setLastModified(modifiedTime);
@@ -725,7 +725,7 @@ public class PririTiaFileUtils {
      * @param pririTiaFile PririTiaFile文件对象
      * @return 文件的创建时间
      */
-    public long getCreatedTime(PririTiaFile pririTiaFile) {
+    public long getCreatedTime(PririTiaFileEntry pririTiaFile) {
         return pririTiaFile.getCreatedTime();
     }
 
@@ -734,7 +734,7 @@ public class PririTiaFileUtils {
      * @param pririTiaFile PririTiaFile文件对象
      * @param createdTime 文件的创建时间
      */
-    public void setCreatedTime(PririTiaFile pririTiaFile, long createdTime){
+    public void setCreatedTime(PririTiaFileEntry pririTiaFile, long createdTime){
         pririTiaFile.setCreatedTime(createdTime);
     }
 
@@ -743,7 +743,7 @@ public class PririTiaFileUtils {
      * @param pririTiaFile PririTiaFile文件对象
      * @return boolean true:是 false:否
      */
-    public boolean isArchive(PririTiaFile pririTiaFile){
+    public boolean isArchive(PririTiaFileEntry pririTiaFile){
         return pririTiaFile.isArchive();
     }
 
@@ -752,7 +752,7 @@ public class PririTiaFileUtils {
      * @param pririTiaFile PririTiaFile文件对象
      * @param archive 是否是存档文件
      */
-    public void setArchive(PririTiaFile pririTiaFile, boolean archive){
+    public void setArchive(PririTiaFileEntry pririTiaFile, boolean archive){
         pririTiaFile.setArchive(archive);
     }
 
@@ -761,7 +761,7 @@ public class PririTiaFileUtils {
      * @param pririTiaFile PririTiaFile文件对象
      * @param grantedAccess 授权的功能模式码
      */
-    public void setGrantedAccess(PririTiaFile pririTiaFile, int grantedAccess) {
+    public void setGrantedAccess(PririTiaFileEntry pririTiaFile, int grantedAccess) {
         pririTiaFile.setGrantedAccess(grantedAccess);
     }
 
@@ -770,7 +770,7 @@ public class PririTiaFileUtils {
      * @param pririTiaFile PririTiaFile文件对象
      * @return grantedAccess 获得授权的功能模式码<br>
      */
-    public int getGrantedAccess( PririTiaFile pririTiaFile) {
+    public int getGrantedAccess( PririTiaFileEntry pririTiaFile) {
         return pririTiaFile.getGrantedAccess();
     }
 
@@ -779,7 +779,7 @@ public class PririTiaFileUtils {
      * @param pririTiaFile PririTiaFile文件对象
      * @return boolean true:是 false:否
      */
-    public boolean isHidden(PririTiaFile pririTiaFile){
+    public boolean isHidden(PririTiaFileEntry pririTiaFile){
         return pririTiaFile.getFile().isHidden();
     }
 
@@ -788,7 +788,7 @@ public class PririTiaFileUtils {
      * @param pririTiaFile PririTiaFile文件对象
      * @param hidden 文件的隐藏属性
      */
-    public void setHidden(PririTiaFile pririTiaFile, boolean hidden){
+    public void setHidden(PririTiaFileEntry pririTiaFile, boolean hidden){
         pririTiaFile.setHidden(hidden);
     }
 
@@ -797,7 +797,7 @@ public class PririTiaFileUtils {
      * @param pririTiaFile PririTiaFile文件对象
      * @return boolean true 是系统文件
      */
-    public boolean isSystem(PririTiaFile pririTiaFile) {
+    public boolean isSystem(PririTiaFileEntry pririTiaFile) {
         return pririTiaFile.isSystem();
     }
 
@@ -806,7 +806,7 @@ public class PririTiaFileUtils {
      * @param pririTiaFile PririTiaFile文件对象
      * @param system 是否是系统文件 true:是
      */
-    public void setSystem(PririTiaFile pririTiaFile, boolean system) {
+    public void setSystem(PririTiaFileEntry pririTiaFile, boolean system) {
         pririTiaFile.setSystem(system);
     }
 
@@ -815,7 +815,7 @@ public class PririTiaFileUtils {
      * @param pririTiaFile PririTiaFile文件对象
      * @return boolean true:只读 false:非只读
      */
-    public boolean isReadOnly(PririTiaFile pririTiaFile){
+    public boolean isReadOnly(PririTiaFileEntry pririTiaFile){
         return  !pririTiaFile.getFile().canWrite();
     }
 
@@ -825,7 +825,7 @@ public class PririTiaFileUtils {
      * @param readOnly 文件只读属性
      * @exception PririTiaFileIOException
      */
-    public void setReadOnly(PririTiaFile pririTiaFile, boolean readOnly)
+    public void setReadOnly(PririTiaFileEntry pririTiaFile, boolean readOnly)
             throws PririTiaFileIOException {
         try {
             pririTiaFile.setReadOnly(readOnly);
@@ -844,7 +844,7 @@ public class PririTiaFileUtils {
      * @param pririTiaFile PririTiaFile文件对象
      * @return fileName 文件名
      */
-    public String getFileName(PririTiaFile pririTiaFile) {
+    public String getFileName(PririTiaFileEntry pririTiaFile) {
         return pririTiaFile.getFile().getName();
     }
 
@@ -855,11 +855,11 @@ public class PririTiaFileUtils {
      * @exception PririTiaFileIOException
      */
 
-    public String getPath(PririTiaFile pririTiaFile) throws PririTiaFileIOException {
+    public String getPath(PririTiaFileEntry pririTiaFile) throws PririTiaFileIOException {
         return pririTiaFile.getLogicalPath();
     }
 
-    public void copy(PririTiaFile pririTiaFile, String newPathName) throws  PririTiaFileIOException{
+    public void copy(PririTiaFileEntry pririTiaFile, String newPathName) throws  PririTiaFileIOException{
         // 空实现
     }
 
@@ -869,7 +869,7 @@ public class PririTiaFileUtils {
      *
      */
 
-    public void close(PririTiaFile pririTiaFile) throws PririTiaFileIOException{
+    public void close(PririTiaFileEntry pririTiaFile) throws PririTiaFileIOException{
 
         try {
             if (pririTiaFile.getRandomAccessFile() != null) {
@@ -888,7 +888,7 @@ public class PririTiaFileUtils {
      * @param explicit
      * @throws PririTiaFileIOException
      */
-    public void closeFile(PririTiaFile pririTiaFile, boolean explicit) throws
+    public void closeFile(PririTiaFileEntry pririTiaFile, boolean explicit) throws
             PririTiaFileIOException {
         // unlock the file if required
         if (pririTiaFile.hasLockFile()) {
@@ -921,7 +921,7 @@ public class PririTiaFileUtils {
      *
      */
 
-    public void flush(PririTiaFile pririTiaFile) throws PririTiaFileIOException {
+    public void flush(PririTiaFileEntry pririTiaFile) throws PririTiaFileIOException {
 
         if (pririTiaFile.getRandomAccessFile() == null)
             throw new PririTiaFileIOException("file closed");
@@ -942,7 +942,7 @@ public class PririTiaFileUtils {
      * @throws PririTiaFileIOException on internal exception
      *
      */
-    public void truncate(PririTiaFile pririTiaFile, long newLength) throws
+    public void truncate(PririTiaFileEntry pririTiaFile, long newLength) throws
             PririTiaFileIOException {
         try {
             pririTiaFile.getRandomAccessFile().setLength(newLength);
@@ -962,7 +962,7 @@ public class PririTiaFileUtils {
      * @param value 已修改内容
      * @throws Exception 属性键无效或值无法解析
      */
-    public void setFileInfo(PririTiaFile pririTiaFile, String key,
+    public void setFileInfo(PririTiaFileEntry pririTiaFile, String key,
                             String value) throws Exception {
         if("createdTime".equals(key)) {
             pririTiaFile.setCreatedTime(Long.parseLong(value));

@@ -9,7 +9,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-public class PririTiaJavaFileAdapter implements com.priritia.fileSystem.a_2 {
+public class PririTiaJavaFileAdapter implements com.priritia.fileSystem.FileSystemInterface {
     private static final Logger logger = LoggerFactory.getLogger(PririTiaJavaFileAdapter.class);
 
     private final List fileActionListenerList = Collections.synchronizedList(new ArrayList(10));
@@ -76,10 +76,10 @@ public class PririTiaJavaFileAdapter implements com.priritia.fileSystem.a_2 {
 				}
             }
     }
-    void addTranscodingHandler(com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.a.a_2 transcodingHandler){
+    void addTranscodingHandler(com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.a.Transcoder transcodingHandler){
     	requestHandler.addTranscodingHandler(transcodingHandler);
     }
-    void removeTranscodingHandler(com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.a.a_2 transcodingHandler){
+    void removeTranscodingHandler(com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.a.Transcoder transcodingHandler){
     	requestHandler.removeTranscodingHandler(transcodingHandler);
     }
     

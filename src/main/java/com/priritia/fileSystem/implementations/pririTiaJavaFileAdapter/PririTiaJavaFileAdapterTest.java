@@ -70,11 +70,11 @@ public class PririTiaJavaFileAdapterTest extends TestCase {
 		//prepare data
 		testdata = "aaaaaaaaaaAAAAAAAAAAwwwwwwwwwwWWWWWWWWWW".getBytes();
 		sessionId = new SessionIdentifier("test", "testuser");
-		k javaFileAdapter = new k();
+		PririTiaJavaFileAdapter javaFileAdapter = new PririTiaJavaFileAdapter();
 		// Request paths begin with volumePath, "/Volume1", while TestUtil helpers take the same
 		// names without it. For example, TestUtil.createFile("/testdata.txt") makes the file that
 		// requests reach as "/Volume1/testdata.txt".
-		a_2.getInstance().addMapping(volumeName, TestUtil.ROOTPATH);
+		VolumeMappingRegistry.getInstance().addMapping(volumeName, TestUtil.ROOTPATH);
 		// synchManager is built on javaFileAdapter and then added as its listener. Every request
 		// in this class goes through synchManager.
 		synchManager = new b(javaFileAdapter);

@@ -14,10 +14,10 @@ public class PririTiaJavaFileAdapterTestSuite extends TestCase {
 		TestSuite suite = new TestSuite(
 			"Test for com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter");
 
-		suite.addTestSuite(u.class);
-		suite.addTestSuite(h.class);
-		suite.addTestSuite(m.class);
-		suite.addTest(com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.changeNotify.k.suite());
+		suite.addTestSuite(PririTiaJavaFileAdapterTest.class);
+		suite.addTestSuite(NewPririTiaJavaFileAdapterTest.class);
+		suite.addTestSuite(FileLockTest.class);
+		suite.addTest(com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.changeNotify.ChangeNotifyTest.suite());
 
 		return suite;
 	}

@@ -2,7 +2,7 @@ package com.priritia.fileSystem.implementations.pririTiaJlanAdapter;
 
 import com.priritia.fileSystem.FileIdentifier;
 import com.priritia.fileSystem.SessionIdentifier;
-import com.priritia.fileSystem.a_2;
+import com.priritia.fileSystem.FileSystemInterface;
 import com.priritia.fileSystem.priritiaFileAction.CreateChangeNotification;
 import com.priritia.fileSystem.priritiaFileAction.DeleteChangeNotification;
 import com.priritia.fileSystem.priritiaFileAction.PririTiaChangeNotification;
@@ -73,13 +73,13 @@ public class DiskDriverManager {
   private static boolean lockEnabled = true;
 
 
-  public DiskDriverManager(NetworkServer networkServer, a_2 supplier) {
+  public DiskDriverManager(NetworkServer networkServer, FileSystemInterface supplier) {
     this.diskNotificationHandler =  new DiskNotificationHandler();
     fileActionSender = new FileActionSender(supplier);
     this.networkServer = networkServer;
   }
 
-  public DiskDriverManager(NetworkServer networkServer, a_2 supplier, SessionIdentifier sessionID)
+  public DiskDriverManager(NetworkServer networkServer, FileSystemInterface supplier, SessionIdentifier sessionID)
       throws PririTiaException {
     this(networkServer, supplier);
     this.sessionID = sessionID;

@@ -26,7 +26,7 @@ class FileActionSender extends b {
      */
     private final Set listeners;
 
-    FileActionSender(com.priritia.fileSystem.a_2 fsInt) {
+    FileActionSender(com.priritia.fileSystem.FileSystemInterface fsInt) {
         super(fsInt);
         this.listeners = new CopyOnWriteArraySet();
     }

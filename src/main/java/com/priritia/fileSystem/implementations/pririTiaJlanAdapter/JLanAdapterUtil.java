@@ -2,7 +2,7 @@ package com.priritia.fileSystem.implementations.pririTiaJlanAdapter;
 
 import com.priritia.fileSystem.FileIdentifier;
 import com.priritia.fileSystem.SessionIdentifier;
-import com.priritia.fileSystem.a_2;
+import com.priritia.fileSystem.FileSystemInterface;
 import com.drabedor.app.XMLServerConfiguration;
 import com.drabedor.server.NetworkServer;
 import com.drabedor.server.auth.acl.AccessControlList;
@@ -28,7 +28,7 @@ public class JLanAdapterUtil
     private static DiskDriverManager manager; 
 	
 	public static synchronized void initializeServer(String jlanConfigFileName,
-                                                     a_2 fileSystemSupplier,
+                                                     FileSystemInterface fileSystemSupplier,
                                                      SessionIdentifier sessionIdentifier)
                                                      throws Exception
     {

@@ -2,14 +2,14 @@ package com.priritia.fileSystem.implementations.pririTiaJlanAdapter;
 
 import com.priritia.fileSystem.FileIdentifier;
 import com.priritia.fileSystem.SessionIdentifier;
-import com.priritia.fileSystem.a_2;
+import com.priritia.fileSystem.FileSystemInterface;
 import com.priritia.util.exception.PririTiaException;
 import com.drabedor.server.NetworkServer;
 import com.drabedor.server.core.DeviceContext;
 
 public class MockDiskDriverManager extends DiskDriverManager {
 
-    public MockDiskDriverManager(final NetworkServer networkServer, final a_2 supplier, final SessionIdentifier sessionID) throws PririTiaException {
+    public MockDiskDriverManager(final NetworkServer networkServer, final FileSystemInterface supplier, final SessionIdentifier sessionID) throws PririTiaException {
         super(networkServer, supplier);
         // The session ID is set after the superclass constructor, and every identifier built below
         // uses it.

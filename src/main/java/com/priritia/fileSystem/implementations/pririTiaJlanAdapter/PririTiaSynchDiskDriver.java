@@ -3,13 +3,13 @@ package com.priritia.fileSystem.implementations.pririTiaJlanAdapter;
 import com.priritia.fileSystem.FileHash;
 import com.priritia.fileSystem.FileIdentifier;
 import com.priritia.fileSystem.SessionIdentifier;
-import com.priritia.fileSystem.a_2;
+import com.priritia.fileSystem.FileSystemInterface;
 import com.priritia.fileSystem.exception.PririTiaAccessDeniedException;
 import com.priritia.fileSystem.exception.PririTiaDirectoryNotEmptyException;
 import com.priritia.fileSystem.exception.PririTiaFileExistsException;
 import com.priritia.fileSystem.exception.PririTiaFileIOException;
 import com.priritia.fileSystem.exception.PririTiaFileNotFoundException;
-import com.priritia.fileSystem.j;
+import com.priritia.fileSystem.FileSystemFactory;
 import com.priritia.util.ResourceUtilities;
 import com.priritia.util.StringUtil;
 import com.priritia.util.exception.PririTiaException;
@@ -108,7 +108,7 @@ public class PririTiaSynchDiskDriver implements DiskInterface, DiskSizeInterface
 	/**
 	 * staticSupplier
 	 * */
-	private static a_2 staticSupplier = null;
+	private static FileSystemInterface staticSupplier = null;
 
 	/**
 	 * Reference to the associated DiskDriverManager instance.
@@ -135,7 +135,7 @@ public class PririTiaSynchDiskDriver implements DiskInterface, DiskSizeInterface
 	/**
 	 * PriritiaSynchDiskDriver
 	 * */
-	public PririTiaSynchDiskDriver(a_2 staticSupplier)
+	public PririTiaSynchDiskDriver(FileSystemInterface staticSupplier)
 	{
 		this(new FileActionSender(PririTiaSynchDiskDriver.staticSupplier), null);
 	}
@@ -151,7 +151,7 @@ public class PririTiaSynchDiskDriver implements DiskInterface, DiskSizeInterface
 		{
 			LOGGER
 					.warn("Initialize PririTiaSynchDiskDriver with default module.");
-			setStaticSupplier(j
+			setStaticSupplier(FileSystemFactory
 					.getFileSystemInstance(1));
 			setStaticSession(new SessionIdentifier("testSessionName",
 					"testUserName"));
@@ -164,7 +164,7 @@ public class PririTiaSynchDiskDriver implements DiskInterface, DiskSizeInterface
 	/**
 	 * setStaticSupplier
 	 * */
-	public static void setStaticSupplier(a_2 staticSupplier2)
+	public static void setStaticSupplier(FileSystemInterface staticSupplier2)
 	{
 		staticSupplier = staticSupplier2;
 	}

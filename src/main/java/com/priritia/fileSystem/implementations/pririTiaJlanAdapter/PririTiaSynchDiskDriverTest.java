@@ -1,9 +1,9 @@
 package com.priritia.fileSystem.implementations.pririTiaJlanAdapter;
 
 import com.priritia.fileSystem.SessionIdentifier;
-import com.priritia.fileSystem.a_2;
+import com.priritia.fileSystem.FileSystemInterface;
 import com.priritia.fileSystem.exception.PririTiaFileIOException;
-import com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.k;
+import com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.PririTiaJavaFileAdapter;
 import com.priritia.util.exception.PririTiaException;
 import com.drabedor.server.SrvSession;
 import com.drabedor.server.filesys.FileExistsException;
@@ -89,11 +89,11 @@ public class PririTiaSynchDiskDriverTest extends TestCase
 		MockSharedDevice d = new MockSharedDevice( ctx);
 		tree = new MockTreeConnection( d);
 
-		a_2 supplier = new k();
+		FileSystemInterface supplier = new PririTiaJavaFileAdapter();
 		
 		// Maps the volume name to pathName, so "D1111/testdata.txt" resolves to pathName +
 		// "/testdata.txt", as the size checks in testGetFileInfomation rely on.
-		com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.a_2.getInstance()
+		com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.VolumeMappingRegistry.getInstance()
 			.addMapping(volume, pathName);
 
 		

@@ -2,7 +2,7 @@ package com.priritia.fileSystem.implementations.pririTiaJlanAdapter;
 
 import com.priritia.fileSystem.SessionIdentifier;
 import com.priritia.fileSystem.exception.PririTiaFileIOException;
-import com.priritia.fileSystem.j;
+import com.priritia.fileSystem.FileSystemFactory;
 import com.priritia.util.exception.PririTiaException;
 import com.drabedor.server.SrvSession;
 import com.drabedor.server.filesys.FileExistsException;
@@ -67,16 +67,16 @@ public class PririTiaSynchDiskDriverWithVDMTest extends TestCase {
 		this.tree = new MockTreeConnection(d);
 		
 		// All three mappings point at the same local test directory.
-		com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.a_2.getInstance().addMapping("D1111", this.pathName);
-        com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.a_2.getInstance().addMapping("D2222", this.pathName);
-        com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.a_2.getInstance().addMapping("D3333", this.pathName);
+		com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.VolumeMappingRegistry.getInstance().addMapping("D1111", this.pathName);
+        com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.VolumeMappingRegistry.getInstance().addMapping("D2222", this.pathName);
+        com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.VolumeMappingRegistry.getInstance().addMapping("D3333", this.pathName);
         
         SessionIdentifier sessionId = new SessionIdentifier("testSessionName", "testUserName");
 		// The session and supplier are static, so they outlive the test instance. Each setUp sets
 		// them again before the driver is built.
 		PririTiaSynchDiskDriver.setStaticSession(sessionId);
 
-		com.priritia.fileSystem.a_2 supplier = j.getFileSystemInstance(1);
+		com.priritia.fileSystem.FileSystemInterface supplier = FileSystemFactory.getFileSystemInstance(1);
 		PririTiaSynchDiskDriver.setStaticSupplier(supplier);
 		
         // If construction throws, the trace is printed and driver stays null, so each test then

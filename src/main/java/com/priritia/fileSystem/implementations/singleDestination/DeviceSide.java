@@ -5,7 +5,7 @@ import com.priritia.communication.LocalParticipant;
 import com.priritia.communication.security.Authentication;
 import com.priritia.communication.util.CommunicationUtility;
 import com.priritia.fileSystem.SessionIdentifier;
-import com.priritia.fileSystem.a_2;
+import com.priritia.fileSystem.FileSystemInterface;
 import com.priritia.util.exception.PririTiaAuthenticationException;
 import com.priritia.util.logger.Logger;
 import com.priritia.util.logger.LoggerFactory;
@@ -91,7 +91,7 @@ public class DeviceSide{
 	 * @throws PririTiaAuthenticationException
 	 */
 	public static SingleDestinationDevice createDemoSingleDestinationDevice(
-				a_2 supplier,
+				FileSystemInterface supplier,
 				String
 				userName, SessionIdentifier sessionId) throws
 			PririTiaAuthenticationException {

@@ -8,7 +8,7 @@ import com.priritia.communication.channel.Channel;
 import com.priritia.communication.channel.ChannelManager;
 import com.priritia.fileSystem.FileIdentifier;
 import com.priritia.fileSystem.SessionIdentifier;
-import com.priritia.fileSystem.a_2;
+import com.priritia.fileSystem.FileSystemInterface;
 import com.priritia.fileSystem.priritiaFileAction.RemoveSessionRequest;
 import com.priritia.util.concurrent.WorkDistributor;
 import com.priritia.util.logger.Logger;
@@ -33,12 +33,12 @@ public class MockSingleDestinationDevice extends SingleDestinationDevice {
 
     private static transient Logger log = LoggerFactory.getLogger(MockSingleDestinationDevice.class);
 
-    private final a_2 supplier;
+    private final FileSystemInterface supplier;
     private final ConcurrentHashMap deviceInfoTable = new ConcurrentHashMap(10);
     private final List<ParticipantId> sourceUsers = new ArrayList<>(10);
 
 
-    public MockSingleDestinationDevice(a_2 supplier, SessionIdentifier session ){
+    public MockSingleDestinationDevice(FileSystemInterface supplier, SessionIdentifier session ){
         super(supplier);
         this.supplier = supplier;
         this.supplier.addFileActionListener(this);
@@ -252,7 +252,7 @@ public class MockSingleDestinationDevice extends SingleDestinationDevice {
 
         List receiveActionList = new ArrayList(1);
         RemoveSessionRequest request = new RemoveSessionRequest( new FileIdentifier(
-            com.priritia.fileSystem.integration.a_2.getSessionIdentifier(participantId),""));
+            com.priritia.fileSystem.integration.ParticipantSessions.getSessionIdentifier(participantId),""));
         receiveActionList.add(request);
         this.supplier.sendFileActions(receiveActionList);
     }

@@ -12,7 +12,7 @@ import com.priritia.communication.presence.PresenceListener;
 import com.priritia.communication.presence.PresenceManager;
 import com.priritia.fileSystem.FileIdentifier;
 import com.priritia.fileSystem.SessionIdentifier;
-import com.priritia.fileSystem.a_2;
+import com.priritia.fileSystem.FileSystemInterface;
 import com.priritia.fileSystem.i;
 import com.priritia.fileSystem.priritiaFileAction.RemoveSessionRequest;
 import com.priritia.util.concurrent.WorkDistributor;
@@ -46,7 +46,7 @@ public class SingleDestinationDevice implements MessageListener, ChannelListener
      */
     private static final boolean DEBUG = log.isDebugEnabled();
 
-    private final a_2 supplier;
+    private final FileSystemInterface supplier;
     private final ConcurrentHashMap deviceInfoTable = new ConcurrentHashMap(10);
     private final Set sourceUsers = new HashSet(10);
 
@@ -55,7 +55,7 @@ public class SingleDestinationDevice implements MessageListener, ChannelListener
     private AtomicInteger channelCreatedCount = new AtomicInteger();
     private AtomicInteger channelDestroyedCount = new AtomicInteger();
 
-    public SingleDestinationDevice(a_2 supplier){
+    public SingleDestinationDevice(FileSystemInterface supplier){
         channelManager = CommunicationFactory.getSingleton().getChannelManagerSingleton();
         this.supplier = supplier;
         this.supplier.addFileActionListener(this);
@@ -340,7 +340,7 @@ public class SingleDestinationDevice implements MessageListener, ChannelListener
 
         List receiveActionList = new ArrayList(1);
         RemoveSessionRequest request = new RemoveSessionRequest( new FileIdentifier(
-            com.priritia.fileSystem.integration.a_2.getSessionIdentifier(participantId),""));
+            com.priritia.fileSystem.integration.ParticipantSessions.getSessionIdentifier(participantId),""));
         receiveActionList.add(request);
         this.supplier.sendFileActions(receiveActionList);
 

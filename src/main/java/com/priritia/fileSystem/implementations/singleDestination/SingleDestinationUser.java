@@ -12,7 +12,7 @@ import com.priritia.communication.channel.ParticipantManager;
 import com.priritia.communication.presence.PresenceListener;
 import com.priritia.fileSystem.FileIdentifier;
 import com.priritia.fileSystem.SessionIdentifier;
-import com.priritia.fileSystem.a_2;
+import com.priritia.fileSystem.FileSystemInterface;
 import com.priritia.fileSystem.i;
 import com.priritia.fileSystem.priritiaFileAction.AbstractResponse;
 import com.priritia.fileSystem.priritiaFileAction.AddChangeNotificationRequest;
@@ -54,7 +54,7 @@ import org.jfree.util.Log;
 import lorlelin.webTop.client.k;
 
 public class SingleDestinationUser implements MessageListener, ConnectionTypeChangeListener,
-                PresenceListener, a_2 {
+                PresenceListener, FileSystemInterface {
     private static final Logger LOGGER = LoggerFactory
                     .getLogger(SingleDestinationUser.class);
     /**
@@ -858,7 +858,7 @@ public class SingleDestinationUser implements MessageListener, ConnectionTypeCha
         // Without an authenticated local participant no notification is sent. The file id is the
         // device's top-level path, e.g. "/D42".
         if (userParticipant != null) {
-            sessionID = com.priritia.fileSystem.integration.a_2
+            sessionID = com.priritia.fileSystem.integration.ParticipantSessions
                             .getSessionIdentifier(userParticipant.getParticipantId());
             long timeout = getTimeout(connectionType);
 

@@ -4,9 +4,9 @@ import com.priritia.communication.CommunicationInitializer;
 import com.priritia.communication.util.CommunicationUtility;
 import com.priritia.fileSystem.FileIdentifier;
 import com.priritia.fileSystem.SessionIdentifier;
-import com.priritia.fileSystem.a_2;
+import com.priritia.fileSystem.FileSystemInterface;
 import com.priritia.fileSystem.b;
-import com.priritia.fileSystem.j;
+import com.priritia.fileSystem.FileSystemFactory;
 import com.priritia.fileSystem.priritiaFileAction.GetFileInfoRequest;
 import com.priritia.fileSystem.priritiaFileAction.PririTiaFileAction;
 
@@ -51,7 +51,7 @@ public class SingleDestinationUserTest extends TestCase{
                     CommunicationUtility.createRoutingAgentId());
             CommunicationInitializer.startForUnitTest(
                     initProperties, 12000L);
-            a_2 myFileSystem = j.createDemoSingleDestinationUser(
+            FileSystemInterface myFileSystem = FileSystemFactory.createDemoSingleDestinationUser(
                 session, this.session.getUserName());
             this.fileActionSender = new b(myFileSystem);
 

@@ -2,9 +2,9 @@ package com.priritia.fileSystem.implementations.singleDestination;
 
 import com.priritia.communication.util.CommunicationUtility;
 import com.priritia.fileSystem.SessionIdentifier;
-import com.priritia.fileSystem.a_2;
+import com.priritia.fileSystem.FileSystemInterface;
 import com.priritia.fileSystem.implementations.pririTiaJlanAdapter.JLanAdapterUtil;
-import com.priritia.fileSystem.j;
+import com.priritia.fileSystem.FileSystemFactory;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -52,7 +52,7 @@ public class UserSide {
 
             SessionIdentifier mySessionId = new SessionIdentifier(userName + "_0001", userName);
 
-            a_2 myFileSystem = j.createDemoSingleDestinationUser(
+            FileSystemInterface myFileSystem = FileSystemFactory.createDemoSingleDestinationUser(
                     mySessionId, userName);
 
             // Constructing this object already sends its first request; myUser is not used

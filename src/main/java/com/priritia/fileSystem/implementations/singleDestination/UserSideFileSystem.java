@@ -2,7 +2,7 @@ package com.priritia.fileSystem.implementations.singleDestination;
 
 import com.priritia.fileSystem.FileIdentifier;
 import com.priritia.fileSystem.SessionIdentifier;
-import com.priritia.fileSystem.a_2;
+import com.priritia.fileSystem.FileSystemInterface;
 import com.priritia.fileSystem.d;
 import com.priritia.fileSystem.priritiaFileAction.GetFileInfoRequest;
 import com.priritia.util.logger.Logger;
@@ -30,7 +30,7 @@ public class UserSideFileSystem extends d {
      * @param supplier the entity that provides network service to this FileSystem
      * @param sessionIdentifier This SessionIdentifier is used to identify this FileSystem.
      */
-    public UserSideFileSystem(a_2 supplier, SessionIdentifier sessionIdentifier) {
+    public UserSideFileSystem(FileSystemInterface supplier, SessionIdentifier sessionIdentifier) {
         // sessionID is set before sendFirstFileAction runs, because that method builds the file
         // identifier from it.
         super(supplier);

@@ -8,8 +8,8 @@ import java.io.InterruptedIOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 
-import lorlelin.communication.databasecentral.a.b;
-import lorlelin.communication.databasecentral.a.c;
+import lorlelin.communication.databasecentral.a.ConnectionPoolSettings;
+import lorlelin.communication.databasecentral.a.DatabaseConfig;
 
 public class CommandProtocol
 {
@@ -143,7 +143,7 @@ public class CommandProtocol
 			throw new Exception("Error in writeCommand");
 		
 		// get next ident
-		int seq = lorlelin.communication.databasecentral.a.a_2.next();
+		int seq = lorlelin.communication.databasecentral.a.SequenceGenerator.next();
 		
 		// write command message from here
 		writeSendOverhead(dout, seq);
@@ -265,8 +265,8 @@ public class CommandProtocol
 	
 	
 	public static int serveConnectionInit(DataInputStream din, DataOutputStream dout, 
-										  c dbSetting,
-										  b[][] poolSetting,
+										  DatabaseConfig dbSetting,
+										  ConnectionPoolSettings[][] poolSetting,
 										  RunningFlag running) throws Exception
 	{
 		// get init

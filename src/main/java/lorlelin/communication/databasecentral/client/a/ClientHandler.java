@@ -7,8 +7,8 @@ import java.net.Socket;
 import lorlelin.communication.databasecentral.a.a.CommandPacket;
 import lorlelin.communication.databasecentral.a.a.CommandProtocol;
 import lorlelin.communication.databasecentral.a.a.RunningFlag;
-import lorlelin.communication.databasecentral.a.b;
-import lorlelin.communication.databasecentral.a.c;
+import lorlelin.communication.databasecentral.a.ConnectionPoolSettings;
+import lorlelin.communication.databasecentral.a.DatabaseConfig;
 
 public class ClientHandler implements Runnable, RunningFlag 
 {
@@ -21,27 +21,27 @@ public class ClientHandler implements Runnable, RunningFlag
 	DataInputStream din = null;
 	DataOutputStream dout = null;
 	
-	c databaseSetting = null;
-	b  connectionPool= null;
+	DatabaseConfig databaseSetting = null;
+	ConnectionPoolSettings  connectionPool= null;
 	
 	private static final int SOCKET_TIME_OUT = 3000;
 	
 	private boolean keepRunning = true;
 	
 	
-	private lorlelin.communication.databasecentral.client.b.b processor = null;
+	private lorlelin.communication.databasecentral.client.b.SwitchingPropertyProcessor processor = null;
 	
 	
 	public ClientHandler(String serverAddress, 
 						 int port, 
 						 int applicationType, 
-						 lorlelin.communication.databasecentral.client.b.c propertyListener)
+						 lorlelin.communication.databasecentral.client.b.PropertyListener propertyListener)
 	{
 		this.serverAddress = serverAddress;
 		this.port = port;
 		this.applicationType = applicationType;
 		
-		processor = new lorlelin.communication.databasecentral.client.b.b(propertyListener);
+		processor = new lorlelin.communication.databasecentral.client.b.SwitchingPropertyProcessor(propertyListener);
 
 		new Thread(this, "ClientConnectionHandler").start();
 		
@@ -173,7 +173,7 @@ public class ClientHandler implements Runnable, RunningFlag
 				if(payload.getCommandID() == CommandProtocol.COMMAND_ID_GET_READY_TO_SWITCH_REQ)
 				{
 					
-					if(!performMasterSwitchClient((c)payload.getPayload() ))
+					if(!performMasterSwitchClient((DatabaseConfig)payload.getPayload() ))
 						return;
 					else
 						continue;
@@ -181,7 +181,7 @@ public class ClientHandler implements Runnable, RunningFlag
 				
 				if(payload.getCommandID() == CommandProtocol.COMMAND_ID_MODIFY_DATABASE_SETTING)
 				{
-					if(!performModifyDatabaseSetting((c)payload.getPayload() ))
+					if(!performModifyDatabaseSetting((DatabaseConfig)payload.getPayload() ))
 						return;
 					else
 						continue;
@@ -189,7 +189,7 @@ public class ClientHandler implements Runnable, RunningFlag
 				
 				if(payload.getCommandID() == CommandProtocol.COMMAND_ID_MODIFY_CONNECTION_POOL_SETTING)
 				{
-					if(!performModifyConnectionPoolSetting((b[])payload.getPayload() ))
+					if(!performModifyConnectionPoolSetting((ConnectionPoolSettings[])payload.getPayload() ))
 						return;
 					
 				}//end if(payload.getCommandID() == CommandProtocol.COMMAND_ID_MODIFY_CONNECTION_POOL_SETTING)	
@@ -226,7 +226,7 @@ public class ClientHandler implements Runnable, RunningFlag
 	
 	
 	
-	private boolean performModifyConnectionPoolSetting(b[] poolSetting)
+	private boolean performModifyConnectionPoolSetting(ConnectionPoolSettings[] poolSetting)
 	{
 		try
 		{
@@ -241,7 +241,7 @@ public class ClientHandler implements Runnable, RunningFlag
 		
 	}//end performModifyConnectionPoolSetting(.)
 	
-	private boolean performModifyDatabaseSetting(c databasetting)
+	private boolean performModifyDatabaseSetting(DatabaseConfig databasetting)
 	{
 		try
 		{
@@ -256,7 +256,7 @@ public class ClientHandler implements Runnable, RunningFlag
 		
 	}//end performModifyDatabaseSetting(.)
 	
-	private boolean performMasterSwitchClient(c databasetting)
+	private boolean performMasterSwitchClient(DatabaseConfig databasetting)
 	{
 		try
 		{
@@ -304,7 +304,7 @@ public class ClientHandler implements Runnable, RunningFlag
 			System.out.println("Master Switch (COMMIT): " + databasetting.getMaster());
 			
 			System.out.println("");
-			lorlelin.communication.databasecentral.server.b.printProperties(databasetting);
+			lorlelin.communication.databasecentral.server.ServerConfigReader.printProperties(databasetting);
 			System.out.println("");
 			
 			return true;
@@ -335,10 +335,10 @@ public class ClientHandler implements Runnable, RunningFlag
 				if(isKeepRunning())
 				{
 					result =  CommandProtocol.connectionInit(din,dout, applicationType, this);
-					c databaseSetting = (c)result[0];
-					b[] poolSetting = (b[])result[1];
+					DatabaseConfig databaseSetting = (DatabaseConfig)result[0];
+					ConnectionPoolSettings[] poolSetting = (ConnectionPoolSettings[])result[1];
 					
-					lorlelin.communication.databasecentral.server.b.printProperties(databaseSetting, poolSetting);
+					lorlelin.communication.databasecentral.server.ServerConfigReader.printProperties(databaseSetting, poolSetting);
 					
 					processor.initSetting(databaseSetting, poolSetting);
 				}//end if

@@ -1,6 +1,6 @@
 package lorlelin.communication.databasecentral.client.b;
 
-import lorlelin.communication.databasecentral.server.b;
+import lorlelin.communication.databasecentral.server.ServerConfigReader;
 
 /**
  * Prints each callback to standard output and ignores maximumTime. Every read goes through the
@@ -24,13 +24,13 @@ public class PrintingPropertyListener implements PropertyListener
 	public void modifyDatabaseSetting()
 	{
 		System.out.println("*** PropertyImplementer: modifyDatabseSetting");
-		b.printProperties(processor.getDatabaseSetting());		
+		ServerConfigReader.printProperties(processor.getDatabaseSetting());		
 	}
 	
 	public void modifyConnectionPoolSetting()
 	{
 		System.out.println("*** PropertyImplementer: modifyConnectionPoolSetting");
-		b.printProperties(processor.getConnectionPoolSetting());
+		ServerConfigReader.printProperties(processor.getConnectionPoolSetting());
 	}
 	
 	public void getReadyToSwitch(int maximumTime)

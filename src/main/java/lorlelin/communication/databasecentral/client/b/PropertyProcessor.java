@@ -1,14 +1,14 @@
 package lorlelin.communication.databasecentral.client.b;
 
-import lorlelin.communication.databasecentral.a.b;
-import lorlelin.communication.databasecentral.a.c;
+import lorlelin.communication.databasecentral.a.ConnectionPoolSettings;
+import lorlelin.communication.databasecentral.a.DatabaseConfig;
 
 public interface PropertyProcessor
 {
-	public c getDatabaseSetting();
+	public DatabaseConfig getDatabaseSetting();
 	/**
 	 * Callers should treat the returned array as their own; SwitchingPropertyProcessor hands out a
 	 * copy.
 	 */
-	public b[] getConnectionPoolSetting();
+	public ConnectionPoolSettings[] getConnectionPoolSetting();
 }

@@ -1,13 +1,13 @@
 package lorlelin.communication.databasecentral.client.b;
 
-import lorlelin.communication.databasecentral.a.b;
-import lorlelin.communication.databasecentral.a.c;
+import lorlelin.communication.databasecentral.a.ConnectionPoolSettings;
+import lorlelin.communication.databasecentral.a.DatabaseConfig;
 import lorlelin.communication.databasecentral.server.PropertyManager;
 
 public class SwitchingPropertyProcessor implements PropertyProcessor 
 {
-	private c		databaseSetting = null;
-	private b[]	poolSetting = null;
+	private DatabaseConfig		databaseSetting = null;
+	private ConnectionPoolSettings[]	poolSetting = null;
 
 	private PropertyListener	listener = null;
 	private boolean isSwitchingProcess = false;
@@ -27,7 +27,7 @@ public class SwitchingPropertyProcessor implements PropertyProcessor
 		listener.terminate();
 	}
 
-	public c getDatabaseSetting()
+	public DatabaseConfig getDatabaseSetting()
 	{
 		return databaseSetting;
 	}
@@ -36,13 +36,13 @@ public class SwitchingPropertyProcessor implements PropertyProcessor
 	 * Returns null until a setting arrives, otherwise a new array sharing the same elements, so
 	 * callers cannot replace stored entries.
 	 */
-	public b[] getConnectionPoolSetting()
+	public ConnectionPoolSettings[] getConnectionPoolSetting()
 	{
 		if (poolSetting == null) {
 			return null;
 		}
 
-		b[] result = new b[poolSetting.length];
+		ConnectionPoolSettings[] result = new ConnectionPoolSettings[poolSetting.length];
 		for (int i=0; i<result.length; i++) {
 			result[i] = poolSetting[i];
 		}
@@ -53,7 +53,7 @@ public class SwitchingPropertyProcessor implements PropertyProcessor
 	 * Checks in order: first setting, master change, other database change, pool change. A first
 	 * setting or master change switches with no wait.
 	 */
-	public void initSetting(c databaseSetting, b[] poolSetting)
+	public void initSetting(DatabaseConfig databaseSetting, ConnectionPoolSettings[] poolSetting)
 	{
 		if (this.databaseSetting == null) {
 			//INITIAL PROCESS
@@ -94,7 +94,7 @@ public class SwitchingPropertyProcessor implements PropertyProcessor
 		System.out.println(" *** NO CHANGES IN DATABASE CONFIG ***");
 	}
 	
-	public void modifyDatabaseSetting(c databaseSetting)
+	public void modifyDatabaseSetting(DatabaseConfig databaseSetting)
 	{
 		if (PropertyManager.isMasterSwitched(this.databaseSetting, databaseSetting)) {
 			getReadyToSwitch(databaseSetting, 0);
@@ -106,7 +106,7 @@ public class SwitchingPropertyProcessor implements PropertyProcessor
 		listener.modifyDatabaseSetting();
 	}
 	
-	public void modifyConnectionPoolSetting(b[] poolSetting)
+	public void modifyConnectionPoolSetting(ConnectionPoolSettings[] poolSetting)
 	{
 		this.poolSetting = poolSetting;
 		listener.modifyConnectionPoolSetting();
@@ -115,7 +115,7 @@ public class SwitchingPropertyProcessor implements PropertyProcessor
 	/**
 	 * The public variants give the listener 60 000 ms (one minute) for each step.
 	 */
-	public void getReadyToSwitch(c databaseSetting)
+	public void getReadyToSwitch(DatabaseConfig databaseSetting)
 	{
 		getReadyToSwitch(databaseSetting, 60 * 1000); 
 	}
@@ -130,7 +130,7 @@ public class SwitchingPropertyProcessor implements PropertyProcessor
 	 * the new master. When the master is unchanged, the flag is cleared and the next performSwitch
 	 * does nothing.
 	 */
-	private void getReadyToSwitch(c databaseSetting, int maximumTime)
+	private void getReadyToSwitch(DatabaseConfig databaseSetting, int maximumTime)
 	{
 		if (this.databaseSetting == null || PropertyManager.isMasterSwitched(this.databaseSetting, databaseSetting)) {		
 			isSwitchingProcess = true;

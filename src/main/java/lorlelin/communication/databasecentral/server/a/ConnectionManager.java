@@ -7,8 +7,8 @@ import java.util.Vector;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
-import lorlelin.communication.databasecentral.server.c;
-import lorlelin.communication.databasecentral.server.d;
+import lorlelin.communication.databasecentral.server.CentralLog;
+import lorlelin.communication.databasecentral.server.ServerSettings;
 
 /**
  * Holds the client handlers. Its thread wakes every 2 s to drop terminated handlers and, after any
@@ -20,10 +20,10 @@ public class ConnectionManager
 
   private Vector handlers = null;
   private boolean keepRunning = true;
-  private d actionManager = null;
+  private ServerSettings actionManager = null;
   boolean isHandlerChanges = false;
 
-  public ConnectionManager(d actionManager) {
+  public ConnectionManager(ServerSettings actionManager) {
     this.actionManager = actionManager;
     handlers = new Vector(128, 128);
     new Thread(this, "ConnectionManager").start();
@@ -194,6 +194,6 @@ public class ConnectionManager
    */
   private static void log(String message) {
     log.info(message);
-    c.get().addMessageWithTimeStamp(message);
+    CentralLog.get().addMessageWithTimeStamp(message);
   }
 }

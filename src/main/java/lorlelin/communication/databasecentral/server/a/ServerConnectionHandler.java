@@ -5,8 +5,8 @@ import java.io.DataOutputStream;
 import java.io.InterruptedIOException;
 import java.net.Socket;
 
-import lorlelin.communication.databasecentral.a.a.c;
-import lorlelin.communication.databasecentral.server.d;
+import lorlelin.communication.databasecentral.a.a.RunningFlag;
+import lorlelin.communication.databasecentral.server.ServerSettings;
 
 /**
  * Serves one client socket on its own thread. Other threads steer it through setActionStatus: at
@@ -14,7 +14,7 @@ import lorlelin.communication.databasecentral.server.d;
  * connection. The accessors are synchronized because those threads read and write the same fields.
  */
 public class ServerConnectionHandler
-    implements Runnable, c {
+    implements Runnable, RunningFlag {
   private Socket socket = null;
   private DataInputStream din = null;
   private DataOutputStream dout = null;
@@ -22,10 +22,10 @@ public class ServerConnectionHandler
   private boolean keepRunning = true;
   private int actionStatus = 100;
   private int applicationType = -1;
-  private d actionManager = null;
+  private ServerSettings actionManager = null;
   private static final int SOCKET_TIMEOUT = 3000;
 
-  public ServerConnectionHandler(Socket socket, d actionManager) throws
+  public ServerConnectionHandler(Socket socket, ServerSettings actionManager) throws
       Exception {
     // Set before any read so that each read in run() ends with InterruptedIOException after 3000
     // ms of silence, the only point where actions are executed.
@@ -109,7 +109,7 @@ public class ServerConnectionHandler
     // 106 it blocks until another thread sets 105. A failed stage returns false, and run() then
     // sets 200.
     log("performMasterSwitch client: " + getAddress() + " - start");
-    lorlelin.communication.databasecentral.a.c setting =
+    lorlelin.communication.databasecentral.a.DatabaseConfig setting =
         actionManager.getDatabaseSetting();
     /**********************    Stage 1 : prepare     **************************/
     setActionStatus(102);
@@ -144,10 +144,10 @@ public class ServerConnectionHandler
     try {
       // Indexed by the type reported during init. A type outside the array throws, which is
       // reported as failure.
-      lorlelin.communication.databasecentral.a.b[] poolSetting =
+      lorlelin.communication.databasecentral.a.ConnectionPoolSettings[] poolSetting =
           actionManager.getConnectionPoolSetting()[
           getApplicationType()];
-      lorlelin.communication.databasecentral.a.a.b.writeCommand(din,
+      lorlelin.communication.databasecentral.a.a.CommandProtocol.writeCommand(din,
           dout, 20006, poolSetting, this);
       // Moving off 110 keeps the next tick from sending the pool setting again. 109 does the same
       // in performModifyDatabaseSetting.
@@ -163,7 +163,7 @@ public class ServerConnectionHandler
 
   private boolean performModifyDatabaseSetting() {
     try {
-      lorlelin.communication.databasecentral.a.a.b.writeCommand(din,
+      lorlelin.communication.databasecentral.a.a.CommandProtocol.writeCommand(din,
           dout, 20005, actionManager.getDatabaseSetting(), this);
       setActionStatus(109);
     }
@@ -181,10 +181,10 @@ public class ServerConnectionHandler
   private boolean modifyClientState(int commandIDToModifyState,
                                     Object payload, int commandIDSuccess) {
     try {
-      lorlelin.communication.databasecentral.a.a.b.writeCommand(din,
+      lorlelin.communication.databasecentral.a.a.CommandProtocol.writeCommand(din,
           dout, commandIDToModifyState, payload, this);
-      lorlelin.communication.databasecentral.a.a.a_2 result =
-          lorlelin.communication.databasecentral.a.a.b.readCommand(din, dout,
+      lorlelin.communication.databasecentral.a.a.CommandPacket result =
+          lorlelin.communication.databasecentral.a.a.CommandProtocol.readCommand(din, dout,
           this);
       if (result == null || result.getCommandID() != commandIDSuccess) {
         return false;
@@ -222,7 +222,7 @@ public class ServerConnectionHandler
    */
   private boolean performHeartBeatCheck() {
     try {
-      lorlelin.communication.databasecentral.a.a.b.writeCommand(din,
+      lorlelin.communication.databasecentral.a.a.CommandProtocol.writeCommand(din,
           dout, 20004, null, this);
     }
     catch (Exception ex) {
@@ -241,7 +241,7 @@ public class ServerConnectionHandler
       // If init fails the loop is skipped, applicationType stays -1, and the thread goes straight
       // to marking itself terminated and closing.
       int applicationTypeL =
-          lorlelin.communication.databasecentral.a.a.b.serveConnectionInit(
+          lorlelin.communication.databasecentral.a.a.CommandProtocol.serveConnectionInit(
           din, dout, actionManager.getDatabaseSetting(),
           actionManager.getConnectionPoolSetting(), this
           );
@@ -256,7 +256,7 @@ public class ServerConnectionHandler
       try {
         // The value read is discarded. Actions run only in the timeout handler below, that is
         // after 3000 ms without incoming data.
-        lorlelin.communication.databasecentral.a.a.b.readOverhead(din);
+        lorlelin.communication.databasecentral.a.a.CommandProtocol.readOverhead(din);
       }
       catch (InterruptedIOException ex) {
         if (getActionStatus() == 101) {

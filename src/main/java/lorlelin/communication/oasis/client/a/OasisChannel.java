@@ -9,7 +9,7 @@ import java.io.InterruptedIOException;
 public class OasisChannel {
 	private static long sourceNodeID = -1;
 	
-	private lorlelin.communication.oasis.client.transmission.b transmission = null;
+	private lorlelin.communication.oasis.client.transmission.Transmission transmission = null;
 	private int setOutletTimeOut = -1;
 	
 	public OasisChannel(long destinationNodeID, int applicationID, String serverAddress, int serverPort, int timeout) throws Exception {

@@ -1,20 +1,20 @@
 package lorlelin.communication.oasis.client.a;
 
-import lorlelin.communication.oasis.client.transmission.c;
-import lorlelin.communication.oasis.client.transmission.g;
+import lorlelin.communication.oasis.client.transmission.TransmissionManager;
+import lorlelin.communication.oasis.client.transmission.TransmissionManagerImpl;
 
 /**
  * Holds one process-wide instance; start replaces it and stop clears it.
  */
 public class OasisConnectivity {
 	private long sourceNodeID = -1;
-	private c transmissionManager = null;
+	private TransmissionManager transmissionManager = null;
 	
 	private static OasisConnectivity instance = null;
 	
 	public OasisConnectivity(long sourceNodeIDL) {
 		this.sourceNodeID = sourceNodeIDL;
-		this.transmissionManager = new g();
+		this.transmissionManager = new TransmissionManagerImpl();
 		this.transmissionManager.init(this.sourceNodeID);
 	}
 	public void terminate() {
@@ -40,7 +40,7 @@ public class OasisConnectivity {
 	/**
 	 * Throws NullPointerException when called before start or after stop.
 	 */
-	public static c getTransmissionManager() {
+	public static TransmissionManager getTransmissionManager() {
 		return OasisConnectivity.instance.transmissionManager;
 	}
 }

@@ -6,8 +6,8 @@ package lorlelin.communication.oasis.client.connection;
 public interface Connection {
 	public long getDestinationNodeID();
 	public int getApplicationID();
-	public void send(lorlelin.communication.oasis.util.d data) throws Exception;
-	public lorlelin.communication.oasis.util.d receive() throws Exception;
-	public lorlelin.communication.oasis.util.d receive(int timeOut) throws Exception;
+	public void send(lorlelin.communication.oasis.util.DataChunk data) throws Exception;
+	public lorlelin.communication.oasis.util.DataChunk receive() throws Exception;
+	public lorlelin.communication.oasis.util.DataChunk receive(int timeOut) throws Exception;
 	public long getLastCheckTimeStamp();
 }

@@ -2,9 +2,9 @@ package lorlelin.communication.oasis.client.connection;
 
 import java.util.Vector;
 
-import lorlelin.communication.oasis.util.a_2;
-import lorlelin.communication.oasis.util.d;
-import lorlelin.util.j_2;
+import lorlelin.communication.oasis.util.ApplicationPacket;
+import lorlelin.communication.oasis.util.DataChunk;
+import lorlelin.util.Signaler;
 
 /**
  * Queues received data for one (node, application) pair; receivers poll the queue and wait on the
@@ -19,7 +19,7 @@ public class ConnectionImpl implements Connection {
 	private boolean isTunnelClosed = false;
 
 	private Vector dataRegistry = null;
-	private j_2 signaler = null;
+	private Signaler signaler = null;
 
 	public ConnectionImpl(long destinationID, int applicationID, ConnectionManager connectionManager) {
 		super();
@@ -28,7 +28,7 @@ public class ConnectionImpl implements Connection {
 		this.connectionManager = connectionManager;
 		
 		this.dataRegistry = new Vector(128, 128);
-		this.signaler = new j_2();
+		this.signaler = new Signaler();
 	}
 	public synchronized long getInitToken() {
 		return this.initToken;
@@ -57,12 +57,12 @@ public class ConnectionImpl implements Connection {
 	public int getApplicationID() {
 		return this.applicationID;
 	}
-	public void send(d data) throws Exception {
+	public void send(DataChunk data) throws Exception {
 		if (this.isTunnelClosed()) {throw new Exception("Tunnel is closed");}
-		this.connectionManager.sendApplicationData(new a_2((short) 3, this.connectionManager.getSourceNodeID(), this.destinationNodeID, this.applicationID, data));
+		this.connectionManager.sendApplicationData(new ApplicationPacket((short) 3, this.connectionManager.getSourceNodeID(), this.destinationNodeID, this.applicationID, data));
 	}
-	public d receive() throws Exception {
-		d data = null;
+	public DataChunk receive() throws Exception {
+		DataChunk data = null;
 		while (true) {
 			if (this.isTunnelClosed()) {throw new Exception("Tunnel is closed");}
 			data = this.getReceivedData();
@@ -72,9 +72,9 @@ public class ConnectionImpl implements Connection {
 			this.signaler.waitForSignal(10000);
 		}
 	}
-	public d receive(int timeout) throws Exception {
+	public DataChunk receive(int timeout) throws Exception {
 		long now = System.currentTimeMillis();
-		d data = null;
+		DataChunk data = null;
 		int waitTime = 0;
 		while (true) {
 			if (this.isTunnelClosed()) {throw new Exception("Tunnel is closed");}
@@ -89,7 +89,7 @@ public class ConnectionImpl implements Connection {
 			this.signaler.waitForSignal(waitTime);
 		}
 	}
-	public synchronized void addReceivedData(d data) {
+	public synchronized void addReceivedData(DataChunk data) {
 		// Beyond 4000 queued items new data is dropped silently; the signal still fires, and null
 		// only wakes waiters.
 		if (data!=null && this.dataRegistry.size()<4000) {
@@ -97,12 +97,12 @@ public class ConnectionImpl implements Connection {
 		}
 		this.signaler.signal();
 	}
-	private synchronized d getReceivedData() {
+	private synchronized DataChunk getReceivedData() {
 		// The oldest item is returned first.
 		if (this.dataRegistry.size()==0) {
 			return null;
 		}
-		d data = (d)this.dataRegistry.elementAt(0);
+		DataChunk data = (DataChunk)this.dataRegistry.elementAt(0);
 		this.dataRegistry.removeElementAt(0);
 		return data;
 	}

@@ -1,7 +1,7 @@
 package lorlelin.communication.oasis.client.connection;
 
-import lorlelin.communication.oasis.util.a_2;
-import lorlelin.communication.oasis.util.d;
+import lorlelin.communication.oasis.util.ApplicationPacket;
+import lorlelin.communication.oasis.util.DataChunk;
 
 public class ConnectionManagerImpl implements ConnectionManager, MessageReceiver {
 	/**
@@ -11,7 +11,7 @@ public class ConnectionManagerImpl implements ConnectionManager, MessageReceiver
 	
 	private long sourceNodeID = -1;
 	private ConnectionRegistry connectionRegistry = null;
-	private lorlelin.communication.oasis.client.connection.tunnel.d tunnelManager = null;
+	private lorlelin.communication.oasis.client.connection.tunnel.TunnelService tunnelManager = null;
 	private ConnectionMessageProcessor messageProcessor = null;
 	
 	private long token = 0;
@@ -22,7 +22,7 @@ public class ConnectionManagerImpl implements ConnectionManager, MessageReceiver
 	public void init(long sourceNodeIDL) {
 		this.sourceNodeID = sourceNodeIDL;
 		this.connectionRegistry = new ConnectionRegistry();
-		this.tunnelManager = new lorlelin.communication.oasis.client.connection.tunnel.e();
+		this.tunnelManager = new lorlelin.communication.oasis.client.connection.tunnel.TunnelManager();
 		this.tunnelManager.init(STARTING_TRIAL_LISTENING_PORT, this.sourceNodeID, this);
 		this.messageProcessor = new ConnectionMessageProcessor(this.sourceNodeID, this.tunnelManager);
 	}
@@ -84,12 +84,12 @@ public class ConnectionManagerImpl implements ConnectionManager, MessageReceiver
 		now = System.currentTimeMillis();
 		if (this.tunnelManager.connect(destinationNodeID, serverAddress, serverPort, timeout)) {
 			try {
-				a_2 appInitRequest = new a_2(
+				ApplicationPacket appInitRequest = new ApplicationPacket(
 					(short) 1, 
 					this.sourceNodeID, 
 					destinationNodeID, 
 					applicationID, 
-					new d(new byte[0], -1)
+					new DataChunk(new byte[0], -1)
 				);
 				// Sends the init request twice about every 500 ms; receive marks the entry
 				// initialized on any packet from the pair.
@@ -124,10 +124,10 @@ public class ConnectionManagerImpl implements ConnectionManager, MessageReceiver
 			this.tunnelManager.close(connection.getDestinationNodeID());
 		}
 	}
-	public void sendApplicationData(a_2 dataPacket) throws Exception {
+	public void sendApplicationData(ApplicationPacket dataPacket) throws Exception {
 		this.tunnelManager.sendApplicationData(dataPacket);
 	}
-	public void receive(a_2 dataPacket) {
+	public void receive(ApplicationPacket dataPacket) {
 		if (dataPacket==null) {return;}
 		ConnectionImpl connectionImpl =
 			(ConnectionImpl)this.connectionRegistry.getConnection(

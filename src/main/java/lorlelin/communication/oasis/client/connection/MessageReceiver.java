@@ -1,10 +1,10 @@
 package lorlelin.communication.oasis.client.connection;
 
-import lorlelin.communication.oasis.util.a_2;
+import lorlelin.communication.oasis.util.ApplicationPacket;
 
 /**
  * ConnectionManagerImpl ignores null packets and ones for unregistered pairs.
  */
 public interface MessageReceiver {
-	public void receive(a_2 dataPacket);
+	public void receive(ApplicationPacket dataPacket);
 }

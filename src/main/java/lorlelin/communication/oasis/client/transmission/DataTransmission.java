@@ -7,14 +7,14 @@ package lorlelin.communication.oasis.client.transmission;
 public class DataTransmission implements Transmission, TransmissionCloser {
 
   private TransmissionControl tranmissionControl = null;
-  private lorlelin.communication.oasis.client.connection.f connection = null;
+  private lorlelin.communication.oasis.client.connection.Connection connection = null;
 
   private TransmissionManager transmissionManager = null;
 
   private int scrConnectToken = -1;
   private boolean isClosed = false;
 
-  public DataTransmission(lorlelin.communication.oasis.client.connection.f connectionL,
+  public DataTransmission(lorlelin.communication.oasis.client.connection.Connection connectionL,
                           TransmissionManager transmissionManagerL,
                           int destinationConnectToken, int scrConnectTokenL) {
     connection = connectionL;
@@ -67,7 +67,7 @@ public class DataTransmission implements Transmission, TransmissionCloser {
     ((TransmissionManagerImpl)transmissionManager).closeInternal(this);
   }
 
-  public lorlelin.communication.oasis.client.connection.f getConnection() {
+  public lorlelin.communication.oasis.client.connection.Connection getConnection() {
     return connection;
   }
 

@@ -2,8 +2,8 @@ package lorlelin.communication.oasis.client.transmission;
 
 import java.util.Vector;
 
-import lorlelin.communication.oasis.util.d;
-import lorlelin.util.j_2;
+import lorlelin.communication.oasis.util.DataChunk;
+import lorlelin.util.Signaler;
 
 /**
  * Process-wide singleton thread that finishes closing transmissions. It wakes every 2 s or on
@@ -16,12 +16,12 @@ public class TransmissionCloserManager implements Runnable {
   public static final int MAX_INACTIVITY = 300000;
 
   private boolean keepRunning = false;
-  private j_2 signaler = null;
+  private Signaler signaler = null;
   public static boolean debugFlagPrintTransmission = false;
 
   public TransmissionCloserManager() {
     transmissions = new Vector(32, 32);
-    signaler = new j_2();
+    signaler = new Signaler();
     keepRunning = true;
     (new Thread(this)).start();
   }
@@ -194,7 +194,7 @@ public class TransmissionCloserManager implements Runnable {
     DataTransmission closedTx[] = getClosedTransmissions();
     if (closedTx == null) return;
 
-    d req = null;
+    DataChunk req = null;
     for (int i=0; i<closedTx.length; i++) {
       // With 300000 ms, a closed transmission whose connection was last checked over 5 minutes ago
       // is released. A younger one gets another request on every pass.
@@ -207,7 +207,7 @@ public class TransmissionCloserManager implements Runnable {
                       false);
       } else {
         // The close request carries our own token, the one the peer acknowledged in the handshake.
-        req = new d(new byte[0],
+        req = new DataChunk(new byte[0],
             closedTx[i].getScrConnectToken(),
             -1, -1, -1, (short) 1020);
         try {

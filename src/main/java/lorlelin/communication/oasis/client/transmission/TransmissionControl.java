@@ -1,6 +1,6 @@
 package lorlelin.communication.oasis.client.transmission;
 
-import lorlelin.communication.oasis.client.connection.f;
+import lorlelin.communication.oasis.client.connection.Connection;
 
 /**
  * Pairs one send process with one receive process over a single connection. The receive process
@@ -8,17 +8,17 @@ import lorlelin.communication.oasis.client.connection.f;
  */
 public class TransmissionControl {
 
-  private f connection = null;
-  private lorlelin.communication.oasis.client.transmission.send.a_2 sendProcess = null;
-  private lorlelin.communication.oasis.client.transmission.receive.a_2 receiveProcess = null;
+  private Connection connection = null;
+  private lorlelin.communication.oasis.client.transmission.send.DataSender sendProcess = null;
+  private lorlelin.communication.oasis.client.transmission.receive.ReceiveProcess receiveProcess = null;
 
-  public TransmissionControl(f connectionL,
+  public TransmissionControl(Connection connectionL,
                              TransmissionCloser transmissionCloser,
                              int destinationConnectToken) {
     connection = connectionL;
-    sendProcess = new lorlelin.communication.oasis.client.transmission.send.a_2 (
+    sendProcess = new lorlelin.communication.oasis.client.transmission.send.DataSender (
         connection);
-    receiveProcess = new lorlelin.communication.oasis.client.transmission.receive.a_2 (
+    receiveProcess = new lorlelin.communication.oasis.client.transmission.receive.ReceiveProcess (
         connection, sendProcess, transmissionCloser, destinationConnectToken);
   }
 

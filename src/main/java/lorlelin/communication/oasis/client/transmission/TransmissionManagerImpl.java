@@ -2,17 +2,17 @@ package lorlelin.communication.oasis.client.transmission;
 
 import java.security.SecureRandom;
 
-import lorlelin.communication.oasis.client.connection.f;
-import lorlelin.communication.oasis.util.d;
+import lorlelin.communication.oasis.client.connection.Connection;
+import lorlelin.communication.oasis.util.DataChunk;
 
 public class TransmissionManagerImpl implements TransmissionManager {
 
   private static final SecureRandom tokenRandom = new SecureRandom();
 
-  private lorlelin.communication.oasis.client.connection.e connectionManager = null;
+  private lorlelin.communication.oasis.client.connection.ConnectionManager connectionManager = null;
 
   public TransmissionManagerImpl() {
-    connectionManager = new lorlelin.communication.oasis.client.connection.b();
+    connectionManager = new lorlelin.communication.oasis.client.connection.ConnectionManagerImpl();
   }
 
   public void init(long sourceNodeID) {
@@ -42,13 +42,13 @@ public class TransmissionManagerImpl implements TransmissionManager {
     int scrConnectToken = tokenRandom.nextInt(Integer.MAX_VALUE);
 
     int destConnectToken = -1;
-    f connection = connectionManager.connect(
+    Connection connection = connectionManager.connect(
         destinationNodeID, applicationID, serverAddress, serverPort,
         timeout);
     if (connection == null) {
       return null;
     }
-    d data = null;
+    DataChunk data = null;
     long lastSentTime = 0;
     int sentInterval = 0;
     // handshake: the own connect request is resent with a growing interval
@@ -64,7 +64,7 @@ public class TransmissionManagerImpl implements TransmissionManager {
         sentInterval += 200;
         if (sentInterval > 2000) sentInterval = 2000;
         try {
-          connection.send(new d(new byte[0],
+          connection.send(new DataChunk(new byte[0],
               scrConnectToken, -1, (short) 1011));
         } catch (Throwable t) {}
         System.out.println("    <*> Transmission connect 15: "+
@@ -88,7 +88,7 @@ public class TransmissionManagerImpl implements TransmissionManager {
                 (System.currentTimeMillis()-now)+" : "+timeout+" : "+destConnectToken);
             try {
               // Acknowledge the peer's request by echoing its token.
-              connection.send(new d(new byte[0],
+              connection.send(new DataChunk(new byte[0],
                   destConnectToken, -1,
                   (short) 1012));
             } catch (Throwable t) {

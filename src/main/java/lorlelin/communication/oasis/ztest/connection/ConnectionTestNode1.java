@@ -2,8 +2,8 @@ package lorlelin.communication.oasis.ztest.connection;
 
 import lorlelin.communication.oasis.client.connection.Connection;
 import lorlelin.communication.oasis.client.connection.ConnectionManager;
-import lorlelin.communication.oasis.client.connection.DefaultConnectionManager;
-import lorlelin.communication.oasis.util.PacketData;
+import lorlelin.communication.oasis.client.connection.ConnectionManagerImpl;
+import lorlelin.communication.oasis.util.DataChunk;
 
 /**
  * Test node 100 that connects to node 200. run receives on its own thread while demo sends from
@@ -25,11 +25,11 @@ public class ConnectionTestNode1 implements Runnable
 	{
 		this.serverHost = serverHost;
 
-		connectionManager = new DefaultConnectionManager();
+		connectionManager = new ConnectionManagerImpl();
 		
 		// Static, so this port applies to every DefaultConnectionManager in the JVM. Node2 sets
 		// 6013.
-		DefaultConnectionManager.STARTING_TRIAL_LISTENING_PORT = STARTING_TRIAL_LISTENING_PORT;
+		ConnectionManagerImpl.STARTING_TRIAL_LISTENING_PORT = STARTING_TRIAL_LISTENING_PORT;
 		
 		//for demo
 		connectionManager.init(SOURCE_NODE_ID);
@@ -52,7 +52,7 @@ public class ConnectionTestNode1 implements Runnable
 		
 		System.out.println("Node1: connected to: " + connection.getDestinationNodeID());
 
-		PacketData data=null;
+		DataChunk data=null;
 		for (;;)
 		{
 			try
@@ -90,7 +90,7 @@ public class ConnectionTestNode1 implements Runnable
 				try
 				{
 					System.out.println("Node1 send: " + num + " : " + System.currentTimeMillis());
-					connection.send(new PacketData((testData + num).getBytes(), -1) );
+					connection.send(new DataChunk((testData + num).getBytes(), -1) );
 				}
 				catch (Throwable e1)
 				{

@@ -2,8 +2,8 @@ package lorlelin.communication.oasis.ztest.connection;
 
 import lorlelin.communication.oasis.client.connection.Connection;
 import lorlelin.communication.oasis.client.connection.ConnectionManager;
-import lorlelin.communication.oasis.client.connection.DefaultConnectionManager;
-import lorlelin.communication.oasis.util.PacketData;
+import lorlelin.communication.oasis.client.connection.ConnectionManagerImpl;
+import lorlelin.communication.oasis.util.DataChunk;
 
 /**
  * Test node 200 that connects to node 100. It receives on its own thread and sends from the main
@@ -27,9 +27,9 @@ public class ConnectionTestNode2 implements Runnable
 	{
 		this.serverHost = serverHost;
 
-		connectionManager = new DefaultConnectionManager();
+		connectionManager = new ConnectionManagerImpl();
 		
-		DefaultConnectionManager.STARTING_TRIAL_LISTENING_PORT = STARTING_TRIAL_LISTENING_PORT;
+		ConnectionManagerImpl.STARTING_TRIAL_LISTENING_PORT = STARTING_TRIAL_LISTENING_PORT;
 		
 		//for demo
 		connectionManager.init(SOURCE_NODE_ID);
@@ -65,7 +65,7 @@ public class ConnectionTestNode2 implements Runnable
 		
 		System.out.println("Node2: connected to: " + connection.getDestinationNodeID());
 
-		PacketData data=null;
+		DataChunk data=null;
 		for (;;)
 		{
 			try
@@ -98,7 +98,7 @@ public class ConnectionTestNode2 implements Runnable
 				try
 				{
 					System.out.println("Node2 send: " + num + " : " + System.currentTimeMillis());
-					connection.send(new PacketData((testData + num).getBytes(), -1) );
+					connection.send(new DataChunk((testData + num).getBytes(), -1) );
 				}
 				catch (Throwable e1)
 				{

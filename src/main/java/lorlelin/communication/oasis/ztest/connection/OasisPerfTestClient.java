@@ -24,12 +24,12 @@ import java.util.Vector;
 
 import lorlelin.communication.client.DataPacket;
 import lorlelin.communication.client.p;
-import lorlelin.communication.client.t;
-import lorlelin.communication.server.localdiscovery.h;
+import lorlelin.communication.client.CommunicationClient;
+import lorlelin.communication.server.localdiscovery.ProbeWorker;
 import lorlelin.communication.server.localdiscovery.m;
-import lorlelin.communication.server.localdiscovery.n;
-import lorlelin.util.thread.d;
-import lorlelin.webTop.client.b_2;
+import lorlelin.communication.server.localdiscovery.ProberWANListener;
+import lorlelin.util.thread.WorkThread;
+import lorlelin.webTop.client.PropertyInterfaceHolder;
 import lorlelin.webTop.client.i;
 
 /**
@@ -38,27 +38,27 @@ import lorlelin.webTop.client.i;
  * paramsResultsURLBase. It is also the property source passed to b_2.setPropertyInterface, and it
  * listens on LISTENPORT for control commands.
  */
-public class OasisPerfTestClient implements n, i {
+public class OasisPerfTestClient implements ProberWANListener, i {
 
-    private static final String PARAM_SERVLET_PATH = lorlelin.communication.util.a_2.getResourceString("oasisPerf", "PARAM_SERVLET_PATH");
+    private static final String PARAM_SERVLET_PATH = lorlelin.communication.util.ResourceUtilities.getResourceString("oasisPerf", "PARAM_SERVLET_PATH");
 
-    private static final String RESULTS_SERVLET_PATH = lorlelin.communication.util.a_2.getResourceString("oasisPerf", "RESULTS_SERVLET_PATH");
+    private static final String RESULTS_SERVLET_PATH = lorlelin.communication.util.ResourceUtilities.getResourceString("oasisPerf", "RESULTS_SERVLET_PATH");
 
-    private static final String ERROR_SERVLET_PATH = lorlelin.communication.util.a_2.getResourceString("oasisPerf", "ERROR_SERVLET_PATH");
+    private static final String ERROR_SERVLET_PATH = lorlelin.communication.util.ResourceUtilities.getResourceString("oasisPerf", "ERROR_SERVLET_PATH");
 
-    public static final int COMP_ID = lorlelin.communication.util.a_2.getResourceInt("oasisPerf", "COMP_ID");
+    public static final int COMP_ID = lorlelin.communication.util.ResourceUtilities.getResourceInt("oasisPerf", "COMP_ID");
 
-    public static final int COMMAND_ID_TEST = lorlelin.communication.util.a_2.getResourceInt("oasisPerf", "COMMAND_ID_TEST");
+    public static final int COMMAND_ID_TEST = lorlelin.communication.util.ResourceUtilities.getResourceInt("oasisPerf", "COMMAND_ID_TEST");
 
-    public static final int BUILDUP_PACKETS = lorlelin.communication.util.a_2.getResourceInt("oasisPerf", "BUILDUP_PACKETS");
+    public static final int BUILDUP_PACKETS = lorlelin.communication.util.ResourceUtilities.getResourceInt("oasisPerf", "BUILDUP_PACKETS");
 
-    public static final int CHECKALIVEPACKET = lorlelin.communication.util.a_2.getResourceInt("oasisPerf", "CHECKALIVEPACKET");
+    public static final int CHECKALIVEPACKET = lorlelin.communication.util.ResourceUtilities.getResourceInt("oasisPerf", "CHECKALIVEPACKET");
 
-    public static final long RESPONSE_TIMEOUT = lorlelin.communication.util.a_2.getResourceInt("oasisPerf", "RESPONSE_TIMEOUT");
+    public static final long RESPONSE_TIMEOUT = lorlelin.communication.util.ResourceUtilities.getResourceInt("oasisPerf", "RESPONSE_TIMEOUT");
 
-    private static final int LISTENPORT = lorlelin.communication.util.a_2.getResourceInt("oasisPerf", "LISTENPORT");
+    private static final int LISTENPORT = lorlelin.communication.util.ResourceUtilities.getResourceInt("oasisPerf", "LISTENPORT");
 
-    private static final int INTERMEDIATE_INTERVAL = lorlelin.communication.util.a_2.getResourceInt("oasisPerf", "INTERMEDIATE_INTERVAL");
+    private static final int INTERMEDIATE_INTERVAL = lorlelin.communication.util.ResourceUtilities.getResourceInt("oasisPerf", "INTERMEDIATE_INTERVAL");
 
     private static final String KILLCOMMAND = "KILL";
 
@@ -97,7 +97,7 @@ public class OasisPerfTestClient implements n, i {
 
     private boolean packetQueueAvailable = true;
 
-    private d monitorThread;
+    private WorkThread monitorThread;
 
 
     public OasisPerfTestClient() {
@@ -155,7 +155,7 @@ public class OasisPerfTestClient implements n, i {
      * unstarted one.
      */
     public void init() {
-        monitorThread = new d(this, "monitor");
+        monitorThread = new WorkThread(this, "monitor");
         monitorThread.setName("CSLauncher");
     }
 
@@ -205,11 +205,11 @@ public class OasisPerfTestClient implements n, i {
      * transaction id, so each reply is handed out only once. Returns null when nothing matches.
      * packetQueue is used directly; it is the same Vector that checkOutPacketQueue returns.
      */
-    public lorlelin.communication.oasis.util.c findDiscoveryPacket(long transactionId) {
-        lorlelin.communication.oasis.util.c discoveryPacket = null;
+    public lorlelin.communication.oasis.util.DiscoveryPacket findDiscoveryPacket(long transactionId) {
+        lorlelin.communication.oasis.util.DiscoveryPacket discoveryPacket = null;
         checkOutPacketQueue();
         for (int i = packetQueue.size() - 1; i >= 0; i--) {
-            lorlelin.communication.oasis.util.c tmpPacket = (lorlelin.communication.oasis.util.c) packetQueue.elementAt(i);
+            lorlelin.communication.oasis.util.DiscoveryPacket tmpPacket = (lorlelin.communication.oasis.util.DiscoveryPacket) packetQueue.elementAt(i);
             if (tmpPacket.getTransactionId() == transactionId) {
                 packetQueue.remove(tmpPacket);
                 discoveryPacket = tmpPacket;
@@ -303,7 +303,7 @@ public class OasisPerfTestClient implements n, i {
             System.out.println("---> routesToTest = " + routesToTest);
 
             // init the apps
-            lorlelin.webTop.client.apps.a_2.init();
+            lorlelin.webTop.client.apps.DefaultApp.init();
 
             // init the CS lab client
             csLabClient = buildLabClient();
@@ -312,17 +312,17 @@ public class OasisPerfTestClient implements n, i {
             m.proberWANListener = this;
 
             // init the oasis infra
-            lorlelin.communication.oasis.client.a.a_2.initialize(nodeId);
-            b_2.setPropertyInterface(this);
+            lorlelin.communication.oasis.client.a.OasisChannel.initialize(nodeId);
+            PropertyInterfaceHolder.setPropertyInterface(this);
 
             // set the primary client to be the cs lab client
-            lorlelin.webTop.comm.c.getCommManager().setPrimaryConnection(csLabClient);
+            lorlelin.webTop.comm.CommManager.getCommManager().setPrimaryConnection(csLabClient);
 
             // setting enableProberLAN to false keeps us from pinging everybody over the
             // loopback device
-            h.enableProberLAN = false;
+            ProbeWorker.enableProberLAN = false;
 
-            lorlelin.communication.server.localdiscovery.i.get().addLabClientToListenTo(
+            lorlelin.communication.server.localdiscovery.LocalDiscoveryManager.get().addLabClientToListenTo(
                 csLabClient);
 
             // routes are "source,dest" pairs separated by ':'; probe every dest routed from this connection
@@ -339,7 +339,7 @@ public class OasisPerfTestClient implements n, i {
                 Integer tmpDest = Integer.valueOf(tokens[1]);
                 if (tmpSource.intValue() == connectionId) {
                     destConnIds.add(tmpDest);
-                    lorlelin.communication.server.localdiscovery.i.get().probe(canId, tmpDest);
+                    lorlelin.communication.server.localdiscovery.LocalDiscoveryManager.get().probe(canId, tmpDest);
                 }
             }
 
@@ -415,17 +415,17 @@ public class OasisPerfTestClient implements n, i {
                         dataPacket.addDestinationID(destId);
 
                         // create packet for test
-                        lorlelin.communication.oasis.util.c messagePacket = new lorlelin.communication.oasis.util.c();
+                        lorlelin.communication.oasis.util.DiscoveryPacket messagePacket = new lorlelin.communication.oasis.util.DiscoveryPacket();
                         // A fresh transaction id per send is what lets findDiscoveryPacket match
                         // the reply to this packet.
-                        long transactionId = lorlelin.communication.oasis.util.c.buildTransactionId();
+                        long transactionId = lorlelin.communication.oasis.util.DiscoveryPacket.buildTransactionId();
                         messagePacket.setSrcNodeId(nodeId);
                         messagePacket.setMessageType(50);
                         messagePacket.setTransactionId(transactionId);
 
                         // set the packet size (aside from the transport packet byte overhead)
                         byte[] data = a_2.fillAndEncode(messagePacket, packetSize);
-                        t.addByteArray(dataPacket, COMP_ID,
+                        CommunicationClient.addByteArray(dataPacket, COMP_ID,
                             COMMAND_ID_TEST, data);
 
                         // send the packet
@@ -438,7 +438,7 @@ public class OasisPerfTestClient implements n, i {
                         // call itself. The timeout clock starts only after the send returns.
                         currentClient.sendDataPacket(dataPacket);
                         long responseStartTime = System.currentTimeMillis();
-                        lorlelin.communication.oasis.util.c returnPacket = null;
+                        lorlelin.communication.oasis.util.DiscoveryPacket returnPacket = null;
 
                         // Polls every 200 ms, sleeping before the first lookup. A fast reply is
                         // therefore noticed no sooner than 200 ms after sending, but roundTripTime
@@ -483,7 +483,7 @@ public class OasisPerfTestClient implements n, i {
                         // minus the success count.
                         if (returnPacket == null) {
                             // write error to the servlet
-                            b errorBean = new b();
+                            ConnectionTestInfo errorBean = new ConnectionTestInfo();
                             errorBean.setTestId(testId);
                             errorBean.setSrcConnId(connectionId);
                             errorBean.setDestConnId(destId);
@@ -596,7 +596,7 @@ public class OasisPerfTestClient implements n, i {
             float oasisAvgThroughput = (totalOasisBytes * 1000.0f) / (totalOasisTime * 1024);
 
             // POST All results to the servlet
-            c resultsBean = new c();
+            ConnectionTestResult resultsBean = new ConnectionTestResult();
             resultsBean.setIntermediateResults(intermediate);
             resultsBean.setTestId(testId);
             resultsBean.setSrcConnId(connectionId);

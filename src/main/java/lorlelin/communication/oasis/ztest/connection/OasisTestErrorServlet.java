@@ -13,11 +13,11 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import lorlelin.communication.util.a_2;
+import lorlelin.communication.util.ResourceUtilities;
 
 public class OasisTestErrorServlet extends HttpServlet {
 
-    private static final String TESTRESULTSBASEDIR = a_2.getResourceString("oasisPerf", "TESTRESULTSBASEDIR");
+    private static final String TESTRESULTSBASEDIR = ResourceUtilities.getResourceString("oasisPerf", "TESTRESULTSBASEDIR");
 
     public void doPost(HttpServletRequest request, 
                        HttpServletResponse response) 
@@ -39,7 +39,7 @@ public class OasisTestErrorServlet extends HttpServlet {
         while((bytesRead = requestReader.read(buffer, 0, buffer.length)) != -1) {
             resultsBuffer.append(buffer, 0, bytesRead);
         }
-        b errorBean = (b) b.decodeXML(resultsBuffer.toString());
+        ConnectionTestInfo errorBean = (ConnectionTestInfo) ConnectionTestInfo.decodeXML(resultsBuffer.toString());
         requestIn.close();
         System.out.println("errorBean = " + errorBean);
 

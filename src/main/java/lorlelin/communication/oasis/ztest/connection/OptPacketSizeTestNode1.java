@@ -6,10 +6,10 @@ import java.util.Hashtable;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
-import lorlelin.communication.oasis.client.connection.b;
-import lorlelin.communication.oasis.client.connection.e;
-import lorlelin.communication.oasis.client.connection.f;
-import lorlelin.communication.oasis.util.d;
+import lorlelin.communication.oasis.client.connection.ConnectionManagerImpl;
+import lorlelin.communication.oasis.client.connection.ConnectionManager;
+import lorlelin.communication.oasis.client.connection.Connection;
+import lorlelin.communication.oasis.util.DataChunk;
 
 public class OptPacketSizeTestNode1 implements Runnable {
 
@@ -28,7 +28,7 @@ public class OptPacketSizeTestNode1 implements Runnable {
 
 	private static Log log = LogFactory.getLog(OptPacketSizeTestNode1.class);
 
-    private e connectionManager = null;
+    private ConnectionManager connectionManager = null;
     private String serverHost;
 
     private Hashtable seqNumToSendTime, seqNumToResponseTime;
@@ -38,11 +38,11 @@ public class OptPacketSizeTestNode1 implements Runnable {
 
     public OptPacketSizeTestNode1(String server) {
         this.serverHost = server;
-        connectionManager = new b();
-        b.STARTING_TRIAL_LISTENING_PORT =
+        connectionManager = new ConnectionManagerImpl();
+        ConnectionManagerImpl.STARTING_TRIAL_LISTENING_PORT =
             STARTING_TRIAL_LISTENING_PORT;
         connectionManager.init(SOURCE_NODE_ID);
-        f connection =
+        Connection connection =
             connectionManager.connect(OptPacketSizeTestNode2.SOURCE_NODE_ID,
                                       OptPacketSizeTestNode2.APPLICATION_ID,
                                       serverHost, 3478, 60000);
@@ -95,8 +95,8 @@ public class OptPacketSizeTestNode1 implements Runnable {
     }
 
     public void run() {
-        f connection = null;
-        d data = null;
+        Connection connection = null;
+        DataChunk data = null;
 
         while(true) {
             connection =
@@ -140,7 +140,7 @@ public class OptPacketSizeTestNode1 implements Runnable {
             storage[i] = 1;
 
         allowRead(packetSize);
-        f connection = null;
+        Connection connection = null;
         while(currentSeqNumber < NUM_OF_PACKETS) {
             connection =
                 connectionManager.getConnection(OptPacketSizeTestNode2.SOURCE_NODE_ID,
@@ -149,7 +149,7 @@ public class OptPacketSizeTestNode1 implements Runnable {
                 try {
                     Integer seqNum = new Integer(currentSeqNumber);
                     log.info("Node1 sending packet, seqNum ["+seqNum+"]");
-                    connection.send(new d(storage, currentSeqNumber));
+                    connection.send(new DataChunk(storage, currentSeqNumber));
                     watchPacket(seqNum);
                     int currentWait = 0;
                     while(seqNumToSendTime.containsKey(seqNum)) {

@@ -3,10 +3,10 @@ package lorlelin.communication.oasis.ztest.connection;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
-import lorlelin.communication.oasis.client.connection.b;
-import lorlelin.communication.oasis.client.connection.e;
-import lorlelin.communication.oasis.client.connection.f;
-import lorlelin.communication.oasis.util.d;
+import lorlelin.communication.oasis.client.connection.ConnectionManagerImpl;
+import lorlelin.communication.oasis.client.connection.ConnectionManager;
+import lorlelin.communication.oasis.client.connection.Connection;
+import lorlelin.communication.oasis.util.DataChunk;
 
 public class OptPacketSizeTestNode2 implements Runnable {
 
@@ -19,29 +19,29 @@ public class OptPacketSizeTestNode2 implements Runnable {
 
 	private static Log log = LogFactory.getLog(OptPacketSizeTestNode2.class);
 
-    private e connectionManager = null;
-    private f connection = null;
+    private ConnectionManager connectionManager = null;
+    private Connection connection = null;
     private String serverHost;
 
     public OptPacketSizeTestNode2(String server) {
         this.serverHost = server;
-        connectionManager = new b();
-        b.STARTING_TRIAL_LISTENING_PORT =
+        connectionManager = new ConnectionManagerImpl();
+        ConnectionManagerImpl.STARTING_TRIAL_LISTENING_PORT =
             STARTING_TRIAL_LISTENING_PORT;
         connectionManager.init(SOURCE_NODE_ID);
         (new Thread(this)).start();
     }
 
-    private synchronized f getConnection() {
+    private synchronized Connection getConnection() {
         return connection;
     }
 
-    private synchronized void setConnection(f connection) {
+    private synchronized void setConnection(Connection connection) {
         this.connection = connection;
     }
 
     public void run() {
-        f connection = connectionManager.connect(OptPacketSizeTestNode1.SOURCE_NODE_ID,
+        Connection connection = connectionManager.connect(OptPacketSizeTestNode1.SOURCE_NODE_ID,
                                                  APPLICATION_ID,
                                                  serverHost, 3478, 60000);
         if(connection == null) {
@@ -53,7 +53,7 @@ public class OptPacketSizeTestNode2 implements Runnable {
         System.out.println("Node2: connected to: "+
                            connection.getDestinationNodeID());
 
-        d data = null;
+        DataChunk data = null;
         try {
             while (true) {
                 data = connection.receive();

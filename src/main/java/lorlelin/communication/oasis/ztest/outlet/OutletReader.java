@@ -1,6 +1,6 @@
 package lorlelin.communication.oasis.ztest.outlet;
 
-import lorlelin.communication.oasis.client.a.a_2;
+import lorlelin.communication.oasis.client.a.OasisChannel;
 
 /**
  * Reads from one outlet on its own thread until a receive throws. The owner polls isKeepRunning()
@@ -9,13 +9,13 @@ import lorlelin.communication.oasis.client.a.a_2;
 public class OutletReader
     implements Runnable
 {
-    private a_2 outlet = null;
+    private OasisChannel outlet = null;
     
     private boolean keepRunning = false;
     
     private boolean debugFlagPrint = false;
 
-    public OutletReader(a_2 outletL, boolean debugFlagPrintL)
+    public OutletReader(OasisChannel outletL, boolean debugFlagPrintL)
     {
         this.outlet = outletL;
         this.debugFlagPrint = debugFlagPrintL;

@@ -27,9 +27,9 @@ public class OutletTestNode1
 	
 	public void run()
 	{
-	    lorlelin.communication.oasis.client.a.a_2 outlet1 = null;
+	    lorlelin.communication.oasis.client.a.OasisChannel outlet1 = null;
         OutletReader reader1 = null;
-        lorlelin.communication.oasis.client.a.a_2 outlet2 = null;
+        lorlelin.communication.oasis.client.a.OasisChannel outlet2 = null;
         OutletReader reader2 = null;
         
         // Up to 1,000,000,000 rounds of about one second each, so the statements after the loop
@@ -44,7 +44,7 @@ public class OutletTestNode1
                     System.out.println("Node 10");
                     // The peer id 200 equals OutletTestNode2.SOURCE_NODE_ID, and that node passes
                     // 100, this node's SOURCE_NODE_ID.
-                    outlet1 = new lorlelin.communication.oasis.client.a.a_2(
+                    outlet1 = new lorlelin.communication.oasis.client.a.OasisChannel(
                             200, APPLICATION_ID1, OASIS_SERVER, OASIS_PORT, 60000);
                     reader1 = new OutletReader(outlet1, true);
                     new OutletWriter(outlet1, 100000000, 8123, 2000, false);
@@ -99,13 +99,13 @@ public class OutletTestNode1
 	
 	public static void main(String[] args)
 	{
-	    lorlelin.communication.oasis.client.transmission.send.a_2.debugFlagSend = true;
+	    lorlelin.communication.oasis.client.transmission.send.DataSender.debugFlagSend = true;
 	    
 	    // Static settings and initialize() run before any outlet is created. OutletTestNode2
 	    // starts its ports from 4000 instead of 3000.
-	    lorlelin.communication.oasis.client.connection.b.STARTING_TRIAL_LISTENING_PORT = STARTING_TRIAL_LISTENING_PORT;
+	    lorlelin.communication.oasis.client.connection.ConnectionManagerImpl.STARTING_TRIAL_LISTENING_PORT = STARTING_TRIAL_LISTENING_PORT;
 	    
-	    lorlelin.communication.oasis.client.a.a_2.initialize(SOURCE_NODE_ID);
+	    lorlelin.communication.oasis.client.a.OasisChannel.initialize(SOURCE_NODE_ID);
 	    
 	    // With no arguments this throws before the node thread is started.
 	    OASIS_SERVER = args[0];

@@ -27,9 +27,9 @@ public class OutletTestNode2
     
     public void run()
     {
-        lorlelin.communication.oasis.client.a.a_2 outlet1 = null;
+        lorlelin.communication.oasis.client.a.OasisChannel outlet1 = null;
         OutletReader reader1 = null;
-        lorlelin.communication.oasis.client.a.a_2 outlet2 = null;
+        lorlelin.communication.oasis.client.a.OasisChannel outlet2 = null;
         OutletReader reader2 = null;
         
         // The same rebuild loop as OutletTestNode1, with no closing steps after it.
@@ -41,7 +41,7 @@ public class OutletTestNode2
                 if (outlet1 == null)
                 {
                     System.out.println("Node 10");
-                    outlet1 = new lorlelin.communication.oasis.client.a.a_2(
+                    outlet1 = new lorlelin.communication.oasis.client.a.OasisChannel(
                             100, APPLICATION_ID1, OASIS_SERVER, OASIS_PORT, 60000);
                     reader1 = new OutletReader(outlet1, true);
                     new OutletWriter(outlet1, 100000000, 5123, 2000, false);
@@ -75,13 +75,13 @@ public class OutletTestNode2
     
     public static void main(String[] args)
     {
-        lorlelin.communication.oasis.client.transmission.send.a_2.debugFlagSend = true;
+        lorlelin.communication.oasis.client.transmission.send.DataSender.debugFlagSend = true;
         
         // Must be set before initialize() and the node thread start. The port base is 4000 here
         // and 3000 in OutletTestNode1.
-        lorlelin.communication.oasis.client.connection.b.STARTING_TRIAL_LISTENING_PORT = STARTING_TRIAL_LISTENING_PORT;
+        lorlelin.communication.oasis.client.connection.ConnectionManagerImpl.STARTING_TRIAL_LISTENING_PORT = STARTING_TRIAL_LISTENING_PORT;
         
-        lorlelin.communication.oasis.client.a.a_2.initialize(SOURCE_NODE_ID);
+        lorlelin.communication.oasis.client.a.OasisChannel.initialize(SOURCE_NODE_ID);
         
         OASIS_SERVER = args[0];
         new OutletTestNode2();

@@ -1,6 +1,6 @@
 package lorlelin.communication.oasis.ztest.outlet;
 
-import lorlelin.communication.oasis.client.a.a_2;
+import lorlelin.communication.oasis.client.a.OasisChannel;
 
 /**
  * Sends testNumber payloads on its own thread, sleeping interval ms after each one, including the
@@ -9,14 +9,14 @@ import lorlelin.communication.oasis.client.a.a_2;
 public class OutletWriter
     implements Runnable
 {
-    private a_2 outlet = null;
+    private OasisChannel outlet = null;
     private int testNumber = 0;
     private int dataSize = 8;
     private int interval = 1000;
     
     private boolean debugFlagPrint = false;
 
-    public OutletWriter(a_2 outletL,
+    public OutletWriter(OasisChannel outletL,
             int testNumberL,
             int dataSizeL, int intervalL,
             boolean debugFlagPrintL)

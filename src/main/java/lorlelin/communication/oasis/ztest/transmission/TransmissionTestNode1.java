@@ -1,11 +1,11 @@
 package lorlelin.communication.oasis.ztest.transmission;
 
-import lorlelin.communication.oasis.client.connection.a.d;
-import lorlelin.communication.oasis.client.connection.tunnel.e;
-import lorlelin.communication.oasis.client.transmission.b;
-import lorlelin.communication.oasis.client.transmission.c;
-import lorlelin.communication.oasis.client.transmission.g;
-import lorlelin.communication.oasis.client.transmission.send.a_2;
+import lorlelin.communication.oasis.client.connection.a.TunnelDiscoveryTest;
+import lorlelin.communication.oasis.client.connection.tunnel.TunnelManager;
+import lorlelin.communication.oasis.client.transmission.Transmission;
+import lorlelin.communication.oasis.client.transmission.TransmissionManager;
+import lorlelin.communication.oasis.client.transmission.TransmissionManagerImpl;
+import lorlelin.communication.oasis.client.transmission.send.DataSender;
 
 /**
  * Test node 100. A receiver thread keeps a connection to node 200, while demo() on the main thread
@@ -17,14 +17,14 @@ public class TransmissionTestNode1 implements Runnable {
   public static final long SOURCE_NODE_ID = 100;
   public static final int STARTING_TRIAL_LISTENING_PORT = 3000;
 
-  private c transmissionManager = null;
-  private b transmission = null;
+  private TransmissionManager transmissionManager = null;
+  private Transmission transmission = null;
 
   public TransmissionTestNode1() {
-    transmissionManager = new g();
+    transmissionManager = new TransmissionManagerImpl();
     // The two test nodes use different starting ports, 3000 here and 4000 in node 2. This is
     // assigned before init, so the value is in place when init runs.
-    lorlelin.communication.oasis.client.connection.b.STARTING_TRIAL_LISTENING_PORT = STARTING_TRIAL_LISTENING_PORT;
+    lorlelin.communication.oasis.client.connection.ConnectionManagerImpl.STARTING_TRIAL_LISTENING_PORT = STARTING_TRIAL_LISTENING_PORT;
     // init runs before the receiver thread starts, since run() uses transmissionManager at once.
     transmissionManager.init(SOURCE_NODE_ID);
 
@@ -36,11 +36,11 @@ public class TransmissionTestNode1 implements Runnable {
    * Synchronized because the receiver thread writes this reference and demo() reads it from the
    * main thread.
    */
-  private synchronized void setTransmission(b transmission) {
+  private synchronized void setTransmission(Transmission transmission) {
     this.transmission = transmission;
   }
 
-  private synchronized b getTransmission() {
+  private synchronized Transmission getTransmission() {
     return this.transmission;
   }
 
@@ -49,7 +49,7 @@ public class TransmissionTestNode1 implements Runnable {
     // connect to node 200 and wait for data
     while (true) {
 
-      b tranmission;
+      Transmission tranmission;
 
       // A null result is retried at once, with no pause between attempts.
       tranmission = transmissionManager.connect(200, APPLICATION_ID, "serveraddress", 12345, 60000);
@@ -91,7 +91,7 @@ public class TransmissionTestNode1 implements Runnable {
   private void demo() {
 
     int num = 0;
-    b transmission = null;
+    Transmission transmission = null;
     long total = 0;
     int bytesent = 0;
 
@@ -159,8 +159,8 @@ public class TransmissionTestNode1 implements Runnable {
 
     // Set before the node is built, so both are in place before init and before the receiver
     // thread starts.
-    a_2.debugFlagSend = true;
-    e.testTunnelDiscovery = new d();
+    DataSender.debugFlagSend = true;
+    TunnelManager.testTunnelDiscovery = new TunnelDiscoveryTest();
 
     // start the test node
     TransmissionTestNode1 transmissionTestNode1 = new TransmissionTestNode1();

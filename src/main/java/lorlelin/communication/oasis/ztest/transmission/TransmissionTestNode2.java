@@ -1,10 +1,10 @@
 package lorlelin.communication.oasis.ztest.transmission;
 
-import lorlelin.communication.oasis.client.connection.a.d;
-import lorlelin.communication.oasis.client.connection.tunnel.e;
-import lorlelin.communication.oasis.client.transmission.b;
-import lorlelin.communication.oasis.client.transmission.c;
-import lorlelin.communication.oasis.client.transmission.g;
+import lorlelin.communication.oasis.client.connection.a.TunnelDiscoveryTest;
+import lorlelin.communication.oasis.client.connection.tunnel.TunnelManager;
+import lorlelin.communication.oasis.client.transmission.Transmission;
+import lorlelin.communication.oasis.client.transmission.TransmissionManager;
+import lorlelin.communication.oasis.client.transmission.TransmissionManagerImpl;
 
 /**
  * Test node 200. It connects to node 100 and only receives; it never sends.
@@ -15,24 +15,24 @@ public class TransmissionTestNode2 implements Runnable {
   public static final long SOURCE_NODE_ID = 200;
   public static final int STARTING_TRIAL_LISTENING_PORT = 4000;
 
-  private c transmissionManager = null;
-  private b transmission = null;
+  private TransmissionManager transmissionManager = null;
+  private Transmission transmission = null;
 
   public TransmissionTestNode2() {
-    transmissionManager = new g();
+    transmissionManager = new TransmissionManagerImpl();
     // Starting port 4000 differs from node 1's 3000. It is set before init runs.
-    lorlelin.communication.oasis.client.connection.b.STARTING_TRIAL_LISTENING_PORT = STARTING_TRIAL_LISTENING_PORT;
+    lorlelin.communication.oasis.client.connection.ConnectionManagerImpl.STARTING_TRIAL_LISTENING_PORT = STARTING_TRIAL_LISTENING_PORT;
     transmissionManager.init(SOURCE_NODE_ID);
 
     // start the receiver thread
     new Thread(this).start();
   }
 
-  private synchronized void setTransmission(b transmission) {
+  private synchronized void setTransmission(Transmission transmission) {
     this.transmission = transmission;
   }
 
-  private synchronized b getTransmission() {
+  private synchronized Transmission getTransmission() {
     return this.transmission;
   }
 
@@ -41,7 +41,7 @@ public class TransmissionTestNode2 implements Runnable {
     // connect to node 100 and wait for data
     while (true) {
 
-      b tranmission;
+      Transmission tranmission;
 
       // A null result is retried at once, with no pause between attempts.
       tranmission = transmissionManager.connect(100, APPLICATION_ID, "serveraddress", 12345, 60000);
@@ -83,7 +83,7 @@ public class TransmissionTestNode2 implements Runnable {
    */
   public static void main(String[] args) {
 
-    e.testTunnelDiscovery = new d();
+    TunnelManager.testTunnelDiscovery = new TunnelDiscoveryTest();
 
     // start the test node
     new TransmissionTestNode2();

@@ -5,19 +5,19 @@ import java.io.DataOutputStream;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 
-import lorlelin.communication.server.l;
-import lorlelin.communication.server.manage.g;
-import lorlelin.communication.server.nio.c;
-import lorlelin.communication.server.nio.f;
-import lorlelin.communication.server.nio.i;
+import lorlelin.communication.server.ConnectionHandler;
+import lorlelin.communication.server.manage.ManageDiagAgent;
+import lorlelin.communication.server.nio.ReceivedPacket;
+import lorlelin.communication.server.nio.Protocol;
+
 
 /**
  * State such as keepRunning, commStatus, isClosePermanent, canID and userID comes from the
  * superclass. This class drives it from NIO callbacks instead of a blocking read loop.
  */
-public class ServerNioConnection extends l implements f {
+public class ServerNioConnection extends ConnectionHandler implements Protocol {
 
-	private i handlerNIOSender = null;
+	private lorlelin.communication.server.nio.ConnectionHandler handlerNIOSender = null;
 
 	/**
 	 *
@@ -34,10 +34,10 @@ public class ServerNioConnection extends l implements f {
 			if (isLocalConnectionServer) {
 				// A local connection server passes no thread-pool name. Any other server passes
 				// the named pool.
-				packetDispenser_M =	new lorlelin.communication.server.i
+				packetDispenser_M =	new lorlelin.communication.server.PacketDispenser
 								(this, isLocalConnectionServer, null);
 			} else {
-				packetDispenser_M =	new lorlelin.communication.server.i
+				packetDispenser_M =	new lorlelin.communication.server.PacketDispenser
 								(this,
 								isLocalConnectionServer,
 								"THREAD_POOL_CONNECTION_SERVER_M");
@@ -69,7 +69,7 @@ public class ServerNioConnection extends l implements f {
 	 */
 	public boolean initializeConnection(DataInputStream din,
 	                                    DataOutputStream dout,
-	                                    i handlerNIOSender) {
+	                                    lorlelin.communication.server.nio.ConnectionHandler handlerNIOSender) {
 	  
 	  // Get the NIO Handler Connection to send data 
 	  this.handlerNIOSender = handlerNIOSender;
@@ -78,18 +78,18 @@ public class ServerNioConnection extends l implements f {
     handshake(din, dout, null, null, handlerNIOSender.isLocalMachineCommunication());
 
 	  // Debug
-	  if (handlerNIOSender instanceof lorlelin.communication.server.nio.b) {
+	  if (handlerNIOSender instanceof lorlelin.communication.server.nio.ConnectionHandlerNIO) {
   	  // The remote address is looked up only for handlers of type b that have a socket channel. It
   	  // is logged only while a_2 is activated.
-  	  lorlelin.communication.server.nio.b connectionHandlerNIO = (lorlelin.communication.server.nio.b)handlerNIOSender;
+  	  lorlelin.communication.server.nio.ConnectionHandlerNIO connectionHandlerNIO = (lorlelin.communication.server.nio.ConnectionHandlerNIO)handlerNIOSender;
   	  if ((connectionHandlerNIO != null) &&
       	  (connectionHandlerNIO.getSocketChannel() != null)) {
         Socket socket = connectionHandlerNIO.getSocketChannel().socket();
         if (socket != null) {
           String ipAddress = socket.getInetAddress().getHostAddress();
           int port = socket.getPort();
-  	      if (lorlelin.communication.server.manage.a_2.isActivated()) {
-  	        g.getInstance().distributeDebugMessage(
+  	      if (lorlelin.communication.server.manage.ActivationState.isActivated()) {
+  	        ManageDiagAgent.getInstance().distributeDebugMessage(
   	                         this.canID, 
   	                         "Connection Initialized: canId [" + canID + "], connId ["+ userID +
   	                         "], source = [" + ipAddress + ":" + port + "]"); 
@@ -135,7 +135,7 @@ public class ServerNioConnection extends l implements f {
 	 * This function will receive data from user
 	 *
 	 */
-	public void receiveData(c readData) {
+	public void receiveData(ReceivedPacket readData) {
 
 	  // Update connection time
 	  verifyConnectionEndTime();
@@ -158,8 +158,8 @@ public class ServerNioConnection extends l implements f {
     } catch (Throwable t) {
 
     	// Just for debugging only
-  	  if (lorlelin.communication.server.manage.a_2.isActivated()) {
-        g.getInstance().
+  	  if (lorlelin.communication.server.manage.ActivationState.isActivated()) {
+        ManageDiagAgent.getInstance().
             addServerProblemIfInconsistent(this.canID, this.userID, t);
   	  }
 
@@ -177,7 +177,7 @@ public class ServerNioConnection extends l implements f {
 	/**
 	 * Read all packet (data or command) that has arrived at the server
 	 */
-	private void readPacket(c readData) throws Throwable {
+	private void readPacket(ReceivedPacket readData) throws Throwable {
 
 		byte[] packetOverheadDecrypt = null;
 
@@ -287,7 +287,7 @@ public class ServerNioConnection extends l implements f {
 	 *
 	 * @param transUnit lorlelin.communication.server.f
 	 */
-  public void processDataTransmissionUnit(lorlelin.communication.server.f transUnit, 
+  public void processDataTransmissionUnit(lorlelin.communication.server.DataTransmissionUnit transUnit, 
                                         boolean isFlushNow) {
     
       // Send data byte
@@ -312,7 +312,7 @@ public class ServerNioConnection extends l implements f {
    *
    * @return i
    */
-  public i getHandlerNIOSender() {
+  public lorlelin.communication.server.nio.ConnectionHandler getHandlerNIOSender() {
     return handlerNIOSender;
   }
 
@@ -321,7 +321,7 @@ public class ServerNioConnection extends l implements f {
    *
    * @param handlerNIOSender i
    */
-  public void setHandlerNIOSender(i handlerNIOSender) {
+  public void setHandlerNIOSender(lorlelin.communication.server.nio.ConnectionHandler handlerNIOSender) {
     this.handlerNIOSender = handlerNIOSender;
   }
 

@@ -1,13 +1,13 @@
 package lorlelin.communication.server.nio.a;
 
-import lorlelin.communication.server.nio.f;
-import lorlelin.communication.server.nio.j;
+import lorlelin.communication.server.nio.Protocol;
+import lorlelin.communication.server.nio.ProtocolFactory;
 
 /**
  * Each open() builds a new connection, using the local/remote flag fixed when the factory was
  * made.
  */
-public class ServerNioConnectionFactory implements j {
+public class ServerNioConnectionFactory implements ProtocolFactory {
   
   private boolean isLocalConnectionServer = false;
   
@@ -19,7 +19,7 @@ public class ServerNioConnectionFactory implements j {
    * (non-Javadoc)
    * @see lorlelin.communication.server.nio.j#open()
    */
-  public f open() throws Exception {
+  public Protocol open() throws Exception {
     return new ServerNioConnection(this.isLocalConnectionServer); 
   }
   

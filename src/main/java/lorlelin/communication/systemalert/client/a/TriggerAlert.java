@@ -1,10 +1,10 @@
 package lorlelin.communication.systemalert.client.a;
 
-import lorlelin.communication.systemalert.b.a_2;
+import lorlelin.communication.systemalert.b.AlertEvent;
 
-public class TriggerAlert extends a_2{
+public class TriggerAlert extends AlertEvent{
 	private TriggerInfo triggerInfo;
-	public TriggerAlert(TriggerInfo triggerInfo, a_2 event){
+	public TriggerAlert(TriggerInfo triggerInfo, AlertEvent event){
 		super(event.getEventCode(), event.getTimeStamp(), event.getDescription());
 		this.triggerInfo = triggerInfo;
 	}

@@ -11,21 +11,21 @@ import java.io.OutputStream;
 import java.net.URL;
 import java.net.URLConnection;
 
-import lorlelin.communication.systemalert.b.a_2;
+import lorlelin.communication.systemalert.b.AlertEvent;
 import lorlelin.communication.systemalert.server.SystemAlertMonitor;
-import lorlelin.util.j_2;
+import lorlelin.util.Signaler;
 
 public class TriggerWorker implements Runnable{
 	private int triggerPeriod = 5000; // ms
 	private TriggerInfo triggerInfo = null;
 	private TriggerResultListener triggerResultListener;
 	private boolean keepRunning = false;
-	private j_2 signaler = null;
+	private Signaler signaler = null;
 	
 	public TriggerWorker(TriggerInfo triggerInfo, TriggerResultListener triggerResultListenerL){
 		this.triggerInfo = triggerInfo;
 		this.triggerResultListener = triggerResultListenerL;
-		signaler = new j_2();
+		signaler = new Signaler();
 		
 		keepRunning = true;
 		new Thread(this).start();
@@ -69,7 +69,7 @@ public class TriggerWorker implements Runnable{
 	}
 
 	private void triggerProcess(){
-		a_2[] events = null;
+		AlertEvent[] events = null;
 		
 		for(int i = 0; i < 3; i++){
 			if(i > 0){
@@ -132,8 +132,8 @@ public class TriggerWorker implements Runnable{
         return status;
   }
 	
-	private a_2[] callServlet(TriggerInfo triggerInfo) {
-		a_2[] result = null;
+	private AlertEvent[] callServlet(TriggerInfo triggerInfo) {
+		AlertEvent[] result = null;
 		
 		try {
 			URL url = new URL(triggerInfo.getUrl() + "/servlet/" + SystemAlertMonitor.SERVLET_NAME);
@@ -177,7 +177,7 @@ public class TriggerWorker implements Runnable{
 				ByteArrayInputStream bin = new ByteArrayInputStream(data); 
 				ObjectInputStream oin = new ObjectInputStream(bin);
 	
-				result = (a_2[])(a_2[])oin.readObject();
+				result = (AlertEvent[])(AlertEvent[])oin.readObject();
 	
 				oin.close();
 				bin.close();

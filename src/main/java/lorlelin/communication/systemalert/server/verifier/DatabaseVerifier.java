@@ -42,7 +42,7 @@ public class DatabaseVerifier implements Verifier
      *
      * @return a_2
      */
-    public lorlelin.communication.systemalert.b.a_2 verify()
+    public lorlelin.communication.systemalert.b.AlertEvent verify()
     {
         // Any Throwable, Errors included, becomes code 1100 with its text, so verify never throws.
         try
@@ -52,18 +52,18 @@ public class DatabaseVerifier implements Verifier
             if(result)
             {
                 // 3101 is one of the three codes that VerifierUtil.isAllSystemOK requires.
-                return new lorlelin.communication.systemalert.b.a_2(3101,
+                return new lorlelin.communication.systemalert.b.AlertEvent(3101,
                                                     System.currentTimeMillis(), "Database access is OK.");
             }
             else
             {
-                return new lorlelin.communication.systemalert.b.a_2(1100,
+                return new lorlelin.communication.systemalert.b.AlertEvent(1100,
                                                     System.currentTimeMillis(), "Database access is NOT OK.");
             }
         }
         catch(Throwable t)
         {
-            return new lorlelin.communication.systemalert.b.a_2(1100,
+            return new lorlelin.communication.systemalert.b.AlertEvent(1100,
                                                 System.currentTimeMillis(), "Database access is NOT OK: " + t);
         }
     }

@@ -48,7 +48,7 @@ public class DiskVerifier implements Verifier
      *
      * @return a_2
      */
-    public lorlelin.communication.systemalert.b.a_2 verify()
+    public lorlelin.communication.systemalert.b.AlertEvent verify()
     {
         return doVerify();
     }
@@ -58,7 +58,7 @@ public class DiskVerifier implements Verifier
      *
      * @return a_2
      */
-    private lorlelin.communication.systemalert.b.a_2 doVerify()
+    private lorlelin.communication.systemalert.b.AlertEvent doVerify()
     {
         boolean status = true;
         // Math.random() is in [0,1), so this is 0..2147483646. It makes the directory and file
@@ -77,7 +77,7 @@ public class DiskVerifier implements Verifier
         if(!status)
         {
             deleteFile(dir, file);
-            return new lorlelin.communication.systemalert.b.a_2(1201,
+            return new lorlelin.communication.systemalert.b.AlertEvent(1201,
                                        System.currentTimeMillis(), "Unable to create directory");
         }
 
@@ -93,7 +93,7 @@ public class DiskVerifier implements Verifier
         if(!status)
         {
             deleteFile(dir, file);
-            return new lorlelin.communication.systemalert.b.a_2(1202,
+            return new lorlelin.communication.systemalert.b.AlertEvent(1202,
                                        System.currentTimeMillis(), "Unable to create file");
         }
 
@@ -102,7 +102,7 @@ public class DiskVerifier implements Verifier
         if(!status)
         {
             deleteFile(dir, file);
-            return new lorlelin.communication.systemalert.b.a_2(1203,
+            return new lorlelin.communication.systemalert.b.AlertEvent(1203,
                                        System.currentTimeMillis(), "Unable to write to file");
         }
 
@@ -110,14 +110,14 @@ public class DiskVerifier implements Verifier
         if(!status)
         {
             deleteFile(dir, file);
-            return new lorlelin.communication.systemalert.b.a_2(1204,
+            return new lorlelin.communication.systemalert.b.AlertEvent(1204,
                                        System.currentTimeMillis(), "Unable to read file");
         }
 
         deleteFile(dir, file);
 
         // 3202 is one of the three codes that VerifierUtil.isAllSystemOK requires.
-        return new lorlelin.communication.systemalert.b.a_2(3202,
+        return new lorlelin.communication.systemalert.b.AlertEvent(3202,
                                            System.currentTimeMillis(), "Disk access is OK.");
     }
 

@@ -64,7 +64,7 @@ public class MemoryVerifier implements Verifier
      *
      * @return a_2
      */
-    public lorlelin.communication.systemalert.b.a_2 verify()
+    public lorlelin.communication.systemalert.b.AlertEvent verify()
     {
         return doVerify();
     }
@@ -74,7 +74,7 @@ public class MemoryVerifier implements Verifier
      *
      * @return a_2
      */
-    private lorlelin.communication.systemalert.b.a_2 doVerify()
+    private lorlelin.communication.systemalert.b.AlertEvent doVerify()
     {
         try
         {
@@ -96,12 +96,12 @@ public class MemoryVerifier implements Verifier
             // 2300.
             if(totalMemory > TOTAL_MEMORY_UPPER_LIMIT_ERROR)
             {
-                return new lorlelin.communication.systemalert.b.a_2(1301,
+                return new lorlelin.communication.systemalert.b.AlertEvent(1301,
                                      System.currentTimeMillis(), "Extemely high total memory error: " + totalMemory);
             }
             else if(totalMemory > TOTAL_MEMORY_UPPER_LIMIT_WARNING)
             {
-                return new lorlelin.communication.systemalert.b.a_2(2300,
+                return new lorlelin.communication.systemalert.b.AlertEvent(2300,
                                      System.currentTimeMillis(), "Very high total memory warning: " + totalMemory);
             }
             else if(ratio < MEMORY_RATIO_LOWER_LIMIT_WARNING)
@@ -120,7 +120,7 @@ public class MemoryVerifier implements Verifier
                     {
                         setLastTimeLowFreeMemory(System.currentTimeMillis());
 
-                        return new lorlelin.communication.systemalert.b.a_2(2301,
+                        return new lorlelin.communication.systemalert.b.AlertEvent(2301,
                                    System.currentTimeMillis(), "Low free memory ratio warning: less than " +
                                                              MEMORY_RATIO_LOWER_LIMIT_WARNING + "%");
                     }
@@ -148,12 +148,12 @@ public class MemoryVerifier implements Verifier
             }
 
             // 3303 is one of the three codes that VerifierUtil.isAllSystemOK requires.
-            return new lorlelin.communication.systemalert.b.a_2(3303,
+            return new lorlelin.communication.systemalert.b.AlertEvent(3303,
                                      System.currentTimeMillis(), "Memory access is OK.");
         }
         catch(Throwable t)
         {
-            return new lorlelin.communication.systemalert.b.a_2(1300,
+            return new lorlelin.communication.systemalert.b.AlertEvent(1300,
                                      System.currentTimeMillis(), "Error in memory access: " + t);
         }
     }

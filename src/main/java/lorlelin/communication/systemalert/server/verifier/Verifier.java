@@ -7,6 +7,6 @@ public interface Verifier
 {
     void init(int eventType);
     int getEventType();
-    lorlelin.communication.systemalert.b.a_2 verify();
+    lorlelin.communication.systemalert.b.AlertEvent verify();
     void terminate();
 }

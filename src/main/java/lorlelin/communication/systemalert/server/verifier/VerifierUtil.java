@@ -17,13 +17,13 @@ public class VerifierUtil
      * from its verifier's, the events already collected are dropped and only the single 1003 event
      * is returned. Returns null when every verifier returned null.
      */
-    public static lorlelin.communication.systemalert.b.a_2[] verify(DatabaseVerifier databaseVerifier, DiskVerifier diskVerifier,
+    public static lorlelin.communication.systemalert.b.AlertEvent[] verify(DatabaseVerifier databaseVerifier, DiskVerifier diskVerifier,
                                                    MemoryVerifier memoryVerifier)
     {
         // Capacity 4 holds the three events plus the summary that addSystemMessage inserts at
         // index 0.
         Vector events = new Vector(4, 4);
-        lorlelin.communication.systemalert.b.a_2 event = null;
+        lorlelin.communication.systemalert.b.AlertEvent event = null;
 
         long checkStart = System.currentTimeMillis();
 
@@ -84,16 +84,16 @@ public class VerifierUtil
         {
             addSystemMessage(events);
 
-            return lorlelin.communication.systemalert.b.a_2.getArray(events);
+            return lorlelin.communication.systemalert.b.AlertEvent.getArray(events);
         }
 
         return null;
     }
 
-    private static lorlelin.communication.systemalert.b.a_2[] getAlertEventNotCompatibleEventType(int eventType1, int eventType2)
+    private static lorlelin.communication.systemalert.b.AlertEvent[] getAlertEventNotCompatibleEventType(int eventType1, int eventType2)
     {
-        lorlelin.communication.systemalert.b.a_2 events[] = new lorlelin.communication.systemalert.b.a_2[1];
-        events[0] = new lorlelin.communication.systemalert.b.a_2(1003,
+        lorlelin.communication.systemalert.b.AlertEvent events[] = new lorlelin.communication.systemalert.b.AlertEvent[1];
+        events[0] = new lorlelin.communication.systemalert.b.AlertEvent(1003,
                                             System.currentTimeMillis(),
                                             "The event type is not compatible: " + eventType1 + "!=" + eventType2);
         return events;
@@ -123,17 +123,17 @@ public class VerifierUtil
     {
         if(isAllSystemOK(events))
         {
-            events.add(0, new lorlelin.communication.systemalert.b.a_2(3000,
+            events.add(0, new lorlelin.communication.systemalert.b.AlertEvent(3000,
                                                 System.currentTimeMillis(), "The Server is OK."));
         }
         else if(isErrorExist(events))
         {
-            events.add(0, new lorlelin.communication.systemalert.b.a_2(1000,
+            events.add(0, new lorlelin.communication.systemalert.b.AlertEvent(1000,
                                                 System.currentTimeMillis(), "Error exists in subsystem(s)."));
         }
         else if(isWarningExist(events))
         {
-            events.add(0, new lorlelin.communication.systemalert.b.a_2(2000,
+            events.add(0, new lorlelin.communication.systemalert.b.AlertEvent(2000,
                                                 System.currentTimeMillis(), "Warning exist in subsystem(s)."));
         }
     }
@@ -146,8 +146,8 @@ public class VerifierUtil
         for(int i = 0;i < events.size();++i)
         {
             // Every element must be an a_2, or this cast throws ClassCastException.
-            lorlelin.communication.systemalert.b.a_2 event = (lorlelin.communication.systemalert.b.a_2)events.elementAt(i);
-            if(lorlelin.communication.systemalert.b.a_2.isEventCodeError(event.getEventCode()))
+            lorlelin.communication.systemalert.b.AlertEvent event = (lorlelin.communication.systemalert.b.AlertEvent)events.elementAt(i);
+            if(lorlelin.communication.systemalert.b.AlertEvent.isEventCodeError(event.getEventCode()))
             {
                 return true;
             }
@@ -162,8 +162,8 @@ public class VerifierUtil
 
         for(int i = 0;i < events.size();++i)
         {
-            lorlelin.communication.systemalert.b.a_2 event = (lorlelin.communication.systemalert.b.a_2)events.elementAt(i);
-            if(lorlelin.communication.systemalert.b.a_2.isEventCodeWarning(event.getEventCode()))
+            lorlelin.communication.systemalert.b.AlertEvent event = (lorlelin.communication.systemalert.b.AlertEvent)events.elementAt(i);
+            if(lorlelin.communication.systemalert.b.AlertEvent.isEventCodeWarning(event.getEventCode()))
             {
                 return true;
             }
@@ -178,7 +178,7 @@ public class VerifierUtil
 
         for(int i = 0;i < events.size();++i)
         {
-            if(((lorlelin.communication.systemalert.b.a_2)events.elementAt(i)).getEventCode() == eventCode)
+            if(((lorlelin.communication.systemalert.b.AlertEvent)events.elementAt(i)).getEventCode() == eventCode)
             {
                 return true;
             }

@@ -3,22 +3,22 @@ package lorlelin.service.internal.a.a;
 import java.util.Vector;
 
 import lorlelin.communication.client.DataPacket;
-import lorlelin.communication.client.LabClient;
-import lorlelin.service.a.MonitorCallback;
-import lorlelin.service.a.MonitorSubscriber;
+import lorlelin.communication.client.p;
+import lorlelin.service.a.Monitor;
+import lorlelin.service.a.MonitorListener;
 import lorlelin.service.b.Message;
 import lorlelin.service.b.MessageFactory;
 import lorlelin.service.b.Service;
 import lorlelin.service.b.ServiceFactory;
 import lorlelin.service.internal.InternalMessage;
-import lorlelin.service.internal.UserInfo;
-import lorlelin.service.internal.a.EmbeddedMessages;
-import lorlelin.service.internal.engine.Engine;
-import lorlelin.service.internal.engine.PacketEncoder;
-import lorlelin.service.internal.engine.ServiceCaller;
+import lorlelin.service.internal.ServiceConstants;
+import lorlelin.service.internal.a.MessageEmbedding;
+import lorlelin.service.internal.engine.DeviceManager;
+import lorlelin.service.internal.engine.RemoteServiceEncoder;
+import lorlelin.service.internal.engine.CallRunner;
 import lorlelin.util.b.LongVector;
 
-public class MonitorCaller implements MonitorCallback {
+public class MonitorCaller implements Monitor {
 
 	 /**
 	  * Long.MIN_VALUE marks every ID field of this class as not yet set; start checks for it on
@@ -63,7 +63,7 @@ public class MonitorCaller implements MonitorCallback {
 		 this.autoRefresh = false;
 		 // Taken once per instance from the remote engine's sequence and sent with the add
 		 // request.
-		 this.monitorRequestID = Engine.getDeviceManager().getRemoteServiceEngine().getNextSequenceNumber();
+		 this.monitorRequestID = DeviceManager.getDeviceManager().getRemoteServiceEngine().getNextSequenceNumber();
 		 this.currentUpdater =  Long.MIN_VALUE;
 		 // Vector with initial capacity 3, growing by 3.
 		 this.localSubscribers = new Vector(3,3);		 
@@ -127,14 +127,14 @@ public class MonitorCaller implements MonitorCallback {
     	 
     	 // Registered before the request goes out. On failure the state is rolled back: isStarted
     	 // cleared and registration removed.
-    	 Engine.getDeviceManager().getMonitorCallerManager().addMonitorCaller(this);
+    	 DeviceManager.getDeviceManager().getMonitorCallerManager().addMonitorCaller(this);
     	 System.out.println("addMonitorCaller addMonitorCaller addMonitorCaller " );
     	 
     	 if (sendAddNewMonitorRequest() == false)
     	 {
 
     		 this.isStarted = false;
-    		 Engine.getDeviceManager().getMonitorCallerManager().removeMonitorCaller(this);
+    		 DeviceManager.getDeviceManager().getMonitorCallerManager().removeMonitorCaller(this);
     		 throw new Exception("Monitor request can not be momenteraly started by the receiver.");
     	 }
     	 
@@ -191,12 +191,12 @@ public class MonitorCaller implements MonitorCallback {
 	   		 sendMessage.addParameterBoolean(includeInputMessage);
 	   		 if (includeInputMessage)
 	   		 {
-	   		    EmbeddedMessages.embedMessage(sendMessage,this.inputMessage);
+	   		    MessageEmbedding.embedMessage(sendMessage,this.inputMessage);
 	   		 }
 	   		 
 	   		 Service aService = ServiceFactory.createService(callerID, 1400000010L, sendMessage);			 
 			 
-			 ServiceCaller callRunner = new ServiceCaller(); 
+			 CallRunner callRunner = new CallRunner(); 
 	    	
 			 long[] deviceList = new long[1];
 			 deviceList[0] = this.receiverID;
@@ -229,7 +229,7 @@ public class MonitorCaller implements MonitorCallback {
     		 }
     		 else
     		 {
-    			 callerToUse = UserInfo.getUserID();
+    			 callerToUse = ServiceConstants.getUserID();
     		 }
     		 
     		 // Without a remote monitorID there is nothing to stop remotely. Local state,
@@ -249,7 +249,7 @@ public class MonitorCaller implements MonitorCallback {
 
 		   		 Service aService = ServiceFactory.createService(callerToUse, 1400000015L, sendMessage);			 
 				 
-				 ServiceCaller callRunner = new ServiceCaller(); 	    	
+				 CallRunner callRunner = new CallRunner(); 	    	
 		    	
 				 Message[] returnMessages = callRunner.call(aService,new long[] {this.receiverID},15000);
 								
@@ -316,7 +316,7 @@ public class MonitorCaller implements MonitorCallback {
     		 
     	 
     	 // The caller must be a device known to the device manager.
-    	 if (!Engine.getDeviceManager().isDeviceExist(newCallerID))
+    	 if (!DeviceManager.getDeviceManager().isDeviceExist(newCallerID))
     	 {
     		 throw new Exception("Invalid callerID, unlisted!");
     	 }
@@ -433,7 +433,7 @@ public class MonitorCaller implements MonitorCallback {
 	 * @param subscriber
 	 * @throws Exception
 	 */
-	public void addSubscriber(MonitorSubscriber subscriber) throws Exception
+	public void addSubscriber(MonitorListener subscriber) throws Exception
 	{	 
 		if (getLocalSubscriberCount() >= MAX_NUMBER_OFLocalSubscribers)
 		{	 
@@ -471,7 +471,7 @@ public class MonitorCaller implements MonitorCallback {
 
 		   		 Service aService = ServiceFactory.createService(this.callerID, 1400000011L, sendMessage);			 
 				 
-				 ServiceCaller callRunner = new ServiceCaller(); 	    	
+				 CallRunner callRunner = new CallRunner(); 	    	
 		    	
 				 long[] deviceList = new long[1];
 				 deviceList[0] = this.receiverID;
@@ -507,12 +507,12 @@ public class MonitorCaller implements MonitorCallback {
 	}
 	
 	
-	private synchronized void addSubscriberInternal(MonitorSubscriber subscriber)
+	private synchronized void addSubscriberInternal(MonitorListener subscriber)
 	{
 		this.localSubscribers.addElement(subscriber);
 	}
 	
-	private synchronized void removeSubscriberInternal(MonitorSubscriber subscriber)
+	private synchronized void removeSubscriberInternal(MonitorListener subscriber)
 	{
 		int index = getObjectIndex(this.localSubscribers,subscriber);
 		
@@ -551,7 +551,7 @@ public class MonitorCaller implements MonitorCallback {
 	 *  
 	 * @param subscriber
 	 */
-	public void removeSubscriber(MonitorSubscriber subscriber) 
+	public void removeSubscriber(MonitorListener subscriber) 
 	{	 	
 		removeSubscriberInternal(subscriber);
 		
@@ -577,7 +577,7 @@ public class MonitorCaller implements MonitorCallback {
 			
 			if (aService == null) return false;
 			
-			ServiceCaller callRunner = new ServiceCaller(); 
+			CallRunner callRunner = new CallRunner(); 
 	    	long[] deviceList = new long[1];
 	    	deviceList[0] = receiverIdArg;
 	    	
@@ -667,7 +667,7 @@ public class MonitorCaller implements MonitorCallback {
 
 		   		 Service aService = ServiceFactory.createService(this.callerID, 1400000013L, sendMessage);			 
 				 
-				 ServiceCaller callRunner = new ServiceCaller(); 	    	
+				 CallRunner callRunner = new CallRunner(); 	    	
 		    	
 				 Message[] returnMessages = callRunner.call(aService,new long[] {this.receiverID},15000);
 								
@@ -713,7 +713,7 @@ public class MonitorCaller implements MonitorCallback {
 		   		 
 		   		 Service aService = ServiceFactory.createService(this.callerID, 1400000014L, sendMessage);			 
 				 
-				 ServiceCaller callRunner = new ServiceCaller(); 	    	
+				 CallRunner callRunner = new CallRunner(); 	    	
 		    	
 				 Message[] returnMessages = callRunner.call(aService,new long[] {this.receiverID},15000);
 								
@@ -769,11 +769,11 @@ public class MonitorCaller implements MonitorCallback {
 			 sendMessage.addParameterBoolean(this.autoRefresh);
 			 
 			 //here we need to embed this now
-			 EmbeddedMessages.embedMessage(sendMessage, this.inputMessage);
+			 MessageEmbedding.embedMessage(sendMessage, this.inputMessage);
 			 
 		   	 Service aService = ServiceFactory.createService(this.callerID, 1400000005L, sendMessage);			 
 			 
-			 ServiceCaller callRunner = new ServiceCaller(); 
+			 CallRunner callRunner = new CallRunner(); 
 	    	
 			 long[] deviceList = new long[1];
 			 deviceList[0] = this.receiverID;
@@ -844,7 +844,7 @@ public class MonitorCaller implements MonitorCallback {
 		    long serviceID = message.getParameterLong(3);
 		    if (serviceID != this.serviceID) return;
 		    
-		    Message update = EmbeddedMessages.getEmbededMessage(message, 4);
+		    Message update = MessageEmbedding.getEmbededMessage(message, 4);
 		    
 		    if (update  == null) return;
 		    
@@ -852,7 +852,7 @@ public class MonitorCaller implements MonitorCallback {
 		    // since the catch is outside the loop.
 		    for (int i =0; i <this.localSubscribers.size(); i++)
 		    {
-		    	MonitorSubscriber subcriber = (MonitorSubscriber)this.localSubscribers.elementAt(i);
+		    	MonitorListener subcriber = (MonitorListener)this.localSubscribers.elementAt(i);
 		    	
 		    	subcriber.processMonitorMessage(this,update,timeStamp,expectectNextUpdateTime);
 		    }
@@ -936,7 +936,7 @@ public class MonitorCaller implements MonitorCallback {
 	 	message.getParameterLong(10);
 	 	message.getParameterLong(11);
 	 	long currentUpdaterL =message.getParameterLong(12);
-	 	Message inputMessageL = EmbeddedMessages.getEmbededMessage(message,13);
+	 	Message inputMessageL = MessageEmbedding.getEmbededMessage(message,13);
 
 		//double check again
 		if (monitorIDL != this.monitorID) return;
@@ -959,7 +959,7 @@ public class MonitorCaller implements MonitorCallback {
 	    // received version.
 	    for (int i =0; i <this.localSubscribers.size(); i++)
 	    {
-	    	MonitorSubscriber subcriber = (MonitorSubscriber)this.localSubscribers.elementAt(i);
+	    	MonitorListener subcriber = (MonitorListener)this.localSubscribers.elementAt(i);
 	    	
 	    	subcriber.processMonitorInputMessage(this,this.currentUpdater);
 	    	subcriber.processMonitorInfo(this);
@@ -976,15 +976,15 @@ public class MonitorCaller implements MonitorCallback {
 	{
         // Sending is skipped silently without a lab client, without a connection to the receiver
         // (-1), or with no local device IDs.
-        LabClient labClient = Engine.getDeviceManager().getMonitorCallerManager().getLabClient();
+        p labClient = DeviceManager.getDeviceManager().getMonitorCallerManager().getLabClient();
         if (labClient == null) return;
         
-        long remoteConnetionID = Engine.getDeviceManager().getRemoteConnectionID(receiverID);
+        long remoteConnetionID = DeviceManager.getDeviceManager().getRemoteConnectionID(receiverID);
         if (remoteConnetionID == -1) return;
 
 		try
 		{
-			long[] ids  = Engine.getDeviceManager().getDeviceIDs();
+			long[] ids  = DeviceManager.getDeviceManager().getDeviceIDs();
 			if  (ids  == null) return;
 			if (ids.length == 0) return;
 			
@@ -996,7 +996,7 @@ public class MonitorCaller implements MonitorCallback {
 			// All local device IDs are reported, not only this monitor's caller.
 			info.addParameterLongArray(ids);
 			
-            DataPacket dataPacket = PacketEncoder.encode(labClient.userID,remoteConnetionID,-1002L,-1001L, 1400000009L,(InternalMessage)info,Integer.MIN_VALUE,false,-1,-1,Long.MIN_VALUE,monitorID);
+            DataPacket dataPacket = RemoteServiceEncoder.encode(labClient.userID,remoteConnetionID,-1002L,-1001L, 1400000009L,(InternalMessage)info,Integer.MIN_VALUE,false,-1,-1,Long.MIN_VALUE,monitorID);
  		    
             if (dataPacket != null)
             labClient.sendDataPacket(dataPacket);

@@ -3,16 +3,16 @@ package lorlelin.service.internal.a.a;
 import java.util.Vector;
 
 import lorlelin.communication.client.p;
-import lorlelin.service.b.g;
-import lorlelin.service.b.h;
-import lorlelin.service.internal.engine.o;
-import lorlelin.service.internal.engine.r;
+import lorlelin.service.b.Service;
+import lorlelin.service.b.Message;
+import lorlelin.service.internal.engine.ReceiveRegistree;
+import lorlelin.service.internal.engine.CallRunner;
 
   /**
    * Keeps the known monitor callers and a queue of services that one worker thread calls in order.
    */
   public class MonitorCallerManager 
-  implements Runnable, lorlelin.util.objectdispenser.c
+  implements Runnable, lorlelin.util.objectdispenser.ObjectDispenserListener
 {
   //monitor caller
   private Vector monitorCallers = null;
@@ -23,9 +23,9 @@ import lorlelin.service.internal.engine.r;
   private Vector servicesToCallReceiverIDs = new Vector(5,5);
   private boolean isRunning = false;
 
-	private lorlelin.service.a.a_2 monitorManagerListener = null;
+	private lorlelin.service.a.MonitorManagerListener monitorManagerListener = null;
 
-	private lorlelin.util.objectdispenser.a_2 objectDispenser = null;
+	private lorlelin.util.objectdispenser.ObjectDispenser objectDispenser = null;
 		
   /**
    * Must run before any other method, since the caller list and dispenser stay null until then.
@@ -33,12 +33,12 @@ import lorlelin.service.internal.engine.r;
   public void init()  
 	{
 	  monitorCallers = new Vector(5, 5);
-		objectDispenser = new lorlelin.util.objectdispenser.a_2(
+		objectDispenser = new lorlelin.util.objectdispenser.ObjectDispenser(
 								"GENERAL_SERVICE_THREAD_POOL_M100");  
   	objectDispenser.addListener(this);	  
 	}
 
-	public synchronized void setMonitorManagerListener(lorlelin.service.a.a_2 monitorManagerListener)
+	public synchronized void setMonitorManagerListener(lorlelin.service.a.MonitorManagerListener monitorManagerListener)
 	{
 		this.monitorManagerListener = monitorManagerListener;
 	}	
@@ -52,22 +52,22 @@ import lorlelin.service.internal.engine.r;
   /**
    * Returns null, not an empty array, when no monitor matches the receiver.
    */
-  public synchronized lorlelin.service.a.b[] getMonitors(long receiverDeviceID)
+  public synchronized lorlelin.service.a.Monitor[] getMonitors(long receiverDeviceID)
   {
     Vector vector = new Vector();
     
     for(int i=0; i<monitorCallers.size(); i++)
     {
-      if(((lorlelin.service.a.b)monitorCallers.elementAt(i)).getReceiverID() == receiverDeviceID)
+      if(((lorlelin.service.a.Monitor)monitorCallers.elementAt(i)).getReceiverID() == receiverDeviceID)
         vector.addElement(monitorCallers.elementAt(i));
     }
     
     if(vector.size() == 0)
       return null;
     
-    lorlelin.service.a.b[] monitors = new lorlelin.service.a.b[vector.size()];
+    lorlelin.service.a.Monitor[] monitors = new lorlelin.service.a.Monitor[vector.size()];
     for(int i=0; i<vector.size(); i++)
-      monitors[i] = (lorlelin.service.a.b)vector.elementAt(i);
+      monitors[i] = (lorlelin.service.a.Monitor)vector.elementAt(i);
     
     return monitors;
   }	
@@ -78,12 +78,12 @@ import lorlelin.service.internal.engine.r;
   */
  public void getObject(Object object)
 	{
-	  o serviceMessage = (o)object;			
+	  ReceiveRegistree serviceMessage = (ReceiveRegistree)object;			
 		
     //for systematically terminate
     if(serviceMessage.getServiceID() == 1400000007L)
     {
-      h receiveServiceMessage = serviceMessage.getMessage();
+      Message receiveServiceMessage = serviceMessage.getMessage();
       if(receiveServiceMessage.getMessageID() == 1300000008L)      
       {
       	// Terminate parameters: 0 is the instance, 1 the monitor, 2 the caller device.
@@ -92,7 +92,7 @@ import lorlelin.service.internal.engine.r;
         
         long instanceID = receiveServiceMessage.getParameterLong(0);
 					
-				c monitorCaller = 
+				MonitorCaller monitorCaller = 
         				getMonitorCaller(callerDeviceID, monitorID);
 
         if(monitorCaller != null)
@@ -103,7 +103,7 @@ import lorlelin.service.internal.engine.r;
         }
         
         // A confirmation goes out even when no matching caller was found.
-        c.sendConfirmInfo(
+        MonitorCaller.sendConfirmInfo(
 								instanceID,
                 monitorID, 
                 callerDeviceID);
@@ -134,7 +134,7 @@ import lorlelin.service.internal.engine.r;
   /**
    * Processing happens later, when the dispenser delivers the message to getObject.
    */
-  public void receiveMonitorMessage(o serviceMessage)
+  public void receiveMonitorMessage(ReceiveRegistree serviceMessage)
   {
     objectDispenser.addObject(serviceMessage);
   }
@@ -157,7 +157,7 @@ import lorlelin.service.internal.engine.r;
   public  void receiveMonitorInfo(
                long receiverID, 
 							 long monitorServiceID, 
-							 h serviceMessage)
+							 Message serviceMessage)
   {
 		//here we can see how everything gets started and 
 		//tell where everything start.
@@ -171,7 +171,7 @@ import lorlelin.service.internal.engine.r;
 
 		long monitorRequestID = serviceMessage.getParameterLong(11);
 
-		c monitorCaller = 
+		MonitorCaller monitorCaller = 
           getMonitorCaller(monitorCallerID, monitorID);	
 				
 		if(monitorCaller == null)
@@ -188,7 +188,7 @@ import lorlelin.service.internal.engine.r;
 			{
 				// this is a new caller. we need to add this to the list.
 				try{				
-					monitorCaller = new c();
+					monitorCaller = new MonitorCaller();
 					monitorCaller.setMonitorID(monitorID);
 	        monitorCaller.setReceiverID(monitorCallerID);
 	        monitorCaller.setServiceID(serviceID);
@@ -212,18 +212,18 @@ import lorlelin.service.internal.engine.r;
   /**
    * The second argument is compared with the request ID, not the monitor ID.
    */
-  private synchronized c getMonitorCreator( 
+  private synchronized MonitorCaller getMonitorCreator( 
 								long callerID, 
 								long monitorID)
   {
 		  for(int i=0; i<monitorCallers.size(); i++)
 	    {
-	      if(((c)monitorCallers.elementAt(i))
+	      if(((MonitorCaller)monitorCallers.elementAt(i))
 	                 .getCallerID() == callerID) 
 				{
-					if(((c)monitorCallers.elementAt(i))
+					if(((MonitorCaller)monitorCallers.elementAt(i))
 	                 .getMonitorRequestID() == monitorID) 
-	        return (c)monitorCallers.elementAt(i);
+	        return (MonitorCaller)monitorCallers.elementAt(i);
 				}
 	    }
     return null;
@@ -232,12 +232,12 @@ import lorlelin.service.internal.engine.r;
   public  void receiveMonitorData(
                long receiverDeviceID, 
 							 long serviceID, 
-								h serviceMessage)
+								Message serviceMessage)
   {
     // here we should first check if the monitor
     // still exists. 
 
-    c monitorCaller =
+    MonitorCaller monitorCaller =
         getMonitorCaller(receiverDeviceID,
 			          serviceMessage.getParameterLong(0));
                 
@@ -248,12 +248,12 @@ import lorlelin.service.internal.engine.r;
 												monitorCaller.getLocalSubscriberCount() == 0)
     {
       long[] callerIDs = 
-      		lorlelin.service.internal.engine.a_2.getDeviceManager().getDeviceIDs();
+      		lorlelin.service.internal.engine.DeviceManager.getDeviceManager().getDeviceIDs();
       // With no device IDs known, nothing is queued.
       if(callerIDs != null)
       {
-        g serviceToCall = 
-             c.createRemoveSubscriberService(
+        Service serviceToCall = 
+             MonitorCaller.createRemoveSubscriberService(
                   serviceMessage.getParameterLong(0),
                   receiverDeviceID,
                   callerIDs);
@@ -294,7 +294,7 @@ import lorlelin.service.internal.engine.r;
   /**
    * Both vectors grow together, so index i of one belongs to index i of the other.
    */
-  public synchronized void addServiceToCall(g serviceToCall, long[] receiverIDs)
+  public synchronized void addServiceToCall(Service serviceToCall, long[] receiverIDs)
   {
     servicesToCall.addElement(serviceToCall);
 		servicesToCallReceiverIDs.addElement(receiverIDs);
@@ -310,7 +310,7 @@ import lorlelin.service.internal.engine.r;
       return null;
       
     ServiceToCall monitorService = new ServiceToCall();
-    monitorService.service = (g)servicesToCall.elementAt(0);
+    monitorService.service = (Service)servicesToCall.elementAt(0);
 		monitorService.receiveIDs = (long[])servicesToCallReceiverIDs.elementAt(0);
     return monitorService;      
   }
@@ -319,11 +319,11 @@ import lorlelin.service.internal.engine.r;
    * Matches by hashCode and removes only the first match, from both vectors at the same index.
    */
   public synchronized void removeServiceToCall(
-      g serviceToCall)
+      Service serviceToCall)
   {
     for(int i=0; i<servicesToCall.size(); i++)
     {   
-      if(((g)servicesToCall.elementAt(i))
+      if(((Service)servicesToCall.elementAt(i))
           .hashCode() ==  serviceToCall.hashCode())
       { 
         servicesToCall.removeElementAt(i);
@@ -348,8 +348,8 @@ import lorlelin.service.internal.engine.r;
     while(monitorService != null)
     {    
       try{
-        r serviceCaller = new  
-                      r();
+        CallRunner serviceCaller = new  
+                      CallRunner();
         serviceCaller.call(
               monitorService.service, 
               monitorService.receiveIDs, 
@@ -376,12 +376,12 @@ import lorlelin.service.internal.engine.r;
   /**
    * Two callers with equal hashCode count as duplicates.
    */
-  public synchronized void addMonitorCaller(c monitorCaller)
+  public synchronized void addMonitorCaller(MonitorCaller monitorCaller)
   {
     //skip if monitorCaller already exists.
 		for(int i=0; i<monitorCallers.size(); i++)
     {
-      if(((c)monitorCallers.elementAt(i)).hashCode() == 
+      if(((MonitorCaller)monitorCallers.elementAt(i)).hashCode() == 
 				monitorCaller.hashCode()) 
          return;
     }
@@ -389,11 +389,11 @@ import lorlelin.service.internal.engine.r;
     monitorCallers.addElement(monitorCaller);
   }
 
-  public synchronized void removeMonitorCaller(c monitorCaller)
+  public synchronized void removeMonitorCaller(MonitorCaller monitorCaller)
   {
     for(int i=0; i<monitorCallers.size(); i++)
     {
-      if(((c)monitorCallers.elementAt(i)).hashCode() == 
+      if(((MonitorCaller)monitorCallers.elementAt(i)).hashCode() == 
 				monitorCaller.hashCode()) 
         monitorCallers.removeElementAt(i);
     }
@@ -402,18 +402,18 @@ import lorlelin.service.internal.engine.r;
   /**
    * Returns the first caller matching both receiver and monitor ID, or null.
    */
-  private synchronized c getMonitorCaller( 
+  private synchronized MonitorCaller getMonitorCaller( 
 											long receiverID, 
 											long monitorID)
   {
       for(int i=0; i<monitorCallers.size(); i++)
       {
-        if(((c)monitorCallers.elementAt(i))
+        if(((MonitorCaller)monitorCallers.elementAt(i))
                    .getReceiverID() == receiverID) 
 				{
-					if(((c)monitorCallers.elementAt(i))
+					if(((MonitorCaller)monitorCallers.elementAt(i))
 	                    .getMonitorID() == monitorID) 
-          return (c)monitorCallers.elementAt(i);
+          return (MonitorCaller)monitorCallers.elementAt(i);
 				}
       }
     return null;
@@ -425,10 +425,10 @@ import lorlelin.service.internal.engine.r;
   {
       for(int i=0; i<monitorCallers.size(); i++)
       {
-        if(((c)monitorCallers.elementAt(i))
+        if(((MonitorCaller)monitorCallers.elementAt(i))
                    .getReceiverID() == receiverID) 
 			  {
-				  if(((c)monitorCallers.elementAt(i))
+				  if(((MonitorCaller)monitorCallers.elementAt(i))
 	                     .getMonitorID() == monitorID) 
           	return i;
 				}

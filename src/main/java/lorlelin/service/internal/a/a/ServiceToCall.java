@@ -1,13 +1,13 @@
 package lorlelin.service.internal.a.a;
 
-import lorlelin.service.b.g;
+import lorlelin.service.b.Service;
 
 /**
  * Pairs one queued service with the device IDs it goes to.
  */
 public class ServiceToCall
 {
-    public g service;
+    public Service service;
     public long[] receiveIDs;
     
     public ServiceToCall()

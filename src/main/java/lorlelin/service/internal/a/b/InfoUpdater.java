@@ -2,9 +2,9 @@ package lorlelin.service.internal.a.b;
 
 import lorlelin.communication.client.DataPacket;
 import lorlelin.communication.client.p;
-import lorlelin.service.b.h;
+import lorlelin.service.b.Message;
 import lorlelin.service.internal.InternalMessage;
-import lorlelin.service.internal.engine.l;
+import lorlelin.service.internal.engine.RemoteServiceEncoder;
 
 /**
  * Background thread that resends monitor info to each remote device until that device confirms the
@@ -13,10 +13,10 @@ import lorlelin.service.internal.engine.l;
  */
 public class InfoUpdater implements Runnable 
 {
-	private c monitorReceiver = null;
+	private InternalMonitorReceiver monitorReceiver = null;
 	private b monitorReceiverManager = null;
-	private lorlelin.util.b.c remoteDeviceIDs_U = new lorlelin.util.b.c(5, 5);
-	private lorlelin.util.b.c remoteDeviceIDUpdateVersion_U = new lorlelin.util.b.c(5, 5);
+	private lorlelin.util.b.LongVector remoteDeviceIDs_U = new lorlelin.util.b.LongVector(5, 5);
+	private lorlelin.util.b.LongVector remoteDeviceIDUpdateVersion_U = new lorlelin.util.b.LongVector(5, 5);
 	private long currentInfoVesion = 0;
 	private long currentVesionUpdater = 0;
 	private long lastUpdateTime = 0;
@@ -37,9 +37,9 @@ public class InfoUpdater implements Runnable
 	{	
 	}
 	
-	public void init(c monitorReceiverL)
+	public void init(InternalMonitorReceiver monitorReceiverL)
 	{
-		this.monitorReceiverManager = lorlelin.service.internal.engine.a_2.getDeviceManager().getMonitorReceiverManager();
+		this.monitorReceiverManager = lorlelin.service.internal.engine.DeviceManager.getDeviceManager().getMonitorReceiverManager();
 		this.monitorReceiver = monitorReceiverL;
 		this.keepRunningR = true;		
 		new Thread(this,"InfoUpdater").start();
@@ -232,7 +232,7 @@ public class InfoUpdater implements Runnable
 		// Set before any early return, so the 8 second timer restarts even when nothing is sent.
 		this.setLastUpdateTime();
 		
-		lorlelin.util.b.c devicesToUpdate = new lorlelin.util.b.c(2, 2);
+		lorlelin.util.b.LongVector devicesToUpdate = new lorlelin.util.b.LongVector(2, 2);
 		
 		for (int i = 0; i < this.remoteDeviceIDs_U.size(); i++)
 		{
@@ -247,9 +247,9 @@ public class InfoUpdater implements Runnable
 			return;
 		}
 		
-		lorlelin.service.internal.engine.a_2 deviceManager = lorlelin.service.internal.engine.a_2.getDeviceManager();
+		lorlelin.service.internal.engine.DeviceManager deviceManager = lorlelin.service.internal.engine.DeviceManager.getDeviceManager();
 		
-		lorlelin.util.b.c remoteConnectionIDs = new lorlelin.util.b.c(devicesToUpdate.size());
+		lorlelin.util.b.LongVector remoteConnectionIDs = new lorlelin.util.b.LongVector(devicesToUpdate.size());
 		
 		long connID = -1;
 
@@ -292,14 +292,14 @@ public class InfoUpdater implements Runnable
 
 		try
 		{		
-			h info = null;
+			Message info = null;
 			long serviceIDL = 0;
 			
 			// Parameter order must match what the receiving side reads for each message type.
 			if (this.isStopped() == true)
 			{
 				//create output message for service 1300000008.
-				info = lorlelin.service.b.c.createOutputMessage(1300000008L);
+				info = lorlelin.service.b.MessageFactory.createOutputMessage(1300000008L);
 				
 				info.addParameterLong(this.getCurrentInfoVersion());
 				info.addParameterLong(this.monitorReceiver.getMonitorID());
@@ -310,7 +310,7 @@ public class InfoUpdater implements Runnable
 			else
 			{
 				//create output message for service 1300000006.
-				info = lorlelin.service.b.c.createOutputMessage(1300000006L);
+				info = lorlelin.service.b.MessageFactory.createOutputMessage(1300000006L);
 				
 				info.addParameterLong(this.getCurrentInfoVersion());
 				info.addParameterLong(this.monitorReceiver.getMonitorID());
@@ -326,12 +326,12 @@ public class InfoUpdater implements Runnable
 				info.addParameterLong(this.monitorReceiver.getMonitorRequestID());
 				info.addParameterLong(this.getCurrentVesionUpdater());
 				
-				lorlelin.service.internal.a.a_2.embedMessage(info, this.monitorReceiver.getInputMessage());
+				lorlelin.service.internal.a.MessageEmbedding.embedMessage(info, this.monitorReceiver.getInputMessage());
 				
 				serviceIDL = 1400000008;
 			}
 							
-			DataPacket dataPacket = l.encode(labClient.userID, remoteConnectionIDArray, new long[] {-1001}, this.monitorReceiver.getReceiverID(), serviceIDL, (InternalMessage)info, Integer.MIN_VALUE, false, -1, -1, Long.MIN_VALUE, this.monitorReceiver.getMonitorID());
+			DataPacket dataPacket = RemoteServiceEncoder.encode(labClient.userID, remoteConnectionIDArray, new long[] {-1001}, this.monitorReceiver.getReceiverID(), serviceIDL, (InternalMessage)info, Integer.MIN_VALUE, false, -1, -1, Long.MIN_VALUE, this.monitorReceiver.getMonitorID());
 				
 			if (dataPacket != null)
 			{

@@ -3,19 +3,19 @@ package lorlelin.service.internal.a.b;
 import java.util.Vector;
 
 import lorlelin.communication.client.DataPacket;
-import lorlelin.communication.client.LabClient;
+import lorlelin.communication.client.p;
 import lorlelin.service.b.Message;
 import lorlelin.service.b.MessageFactory;
 import lorlelin.service.b.Service;
 import lorlelin.service.b.ServiceFactory;
 import lorlelin.service.b.UpdateMessageListener;
 import lorlelin.service.internal.InternalMessage;
-import lorlelin.service.internal.a.MessageEmbedder;
+import lorlelin.service.internal.a.MessageEmbedding;
 import lorlelin.service.internal.engine.CallRunner;
 import lorlelin.service.internal.engine.DeviceManager;
-import lorlelin.service.internal.engine.MessageEncoder;
-import lorlelin.service.internal.engine.ServiceReceiveRegistree;
-import lorlelin.util.b.ByteVector;
+import lorlelin.service.internal.engine.RemoteServiceEncoder;
+import lorlelin.service.internal.engine.ReceiveRegistree;
+import lorlelin.util.b.IntVector;
 import lorlelin.util.b.LongVector;
 
 /**
@@ -45,7 +45,7 @@ public class InternalMonitorReceiver implements Runnable, UpdateMessageListener 
 	private boolean keepRunning = true;
 	private boolean performMonitoring = false;// used for mannual monitoring
 	private static final int CALL_TIMEOUT = 20000;// 20 seconds timeout
-	private MonitorReceiverManager monitorReceiverManager = null;
+	private b monitorReceiverManager = null;
 
 	public InfoUpdater infoUpdater = null;
 
@@ -228,8 +228,8 @@ public class InternalMonitorReceiver implements Runnable, UpdateMessageListener 
 			resultMessage.setMessageID(iMessage.getMessageID());
 
 			// set data type
-			ByteVector dataTypes = iMessage.getParamTypes();
-			ByteVector resultDataTypes = resultMessage.getParamTypes();
+			IntVector dataTypes = iMessage.getParamTypes();
+			IntVector resultDataTypes = resultMessage.getParamTypes();
 
 			for (int i = 0; i < dataTypes.size(); i++) {
 				resultDataTypes.addElement(dataTypes.elementAt(i));
@@ -258,7 +258,7 @@ public class InternalMonitorReceiver implements Runnable, UpdateMessageListener 
 	}
 
 	// start
-	public void start(MonitorReceiverManager monitorReceiverManagerL) throws Exception {
+	public void start(b monitorReceiverManagerL) throws Exception {
 		// set monitor manager
 		monitorReceiverManager = monitorReceiverManagerL;
 
@@ -485,7 +485,7 @@ public class InternalMonitorReceiver implements Runnable, UpdateMessageListener 
 		result.addParameterLong(serviceID);
 
 		// embed this message
-		MessageEmbedder.embedMessage(result, message);
+		MessageEmbedding.embedMessage(result, message);
 
 		// real distribution
 		DeviceManager deviceManager = DeviceManager.getDeviceManager();
@@ -532,7 +532,7 @@ public class InternalMonitorReceiver implements Runnable, UpdateMessageListener 
 	private void distributeRemote(long monitorServiceID, Message message,
 			LongVector remoteConnectionIDs, LongVector remoteDeviceIDs) {
 		try {
-			LabClient labClient = monitorReceiverManager.getLabClient();
+			p labClient = monitorReceiverManager.getLabClient();
 
 			if (labClient != null) {
 				// send to all remote callers
@@ -541,7 +541,7 @@ public class InternalMonitorReceiver implements Runnable, UpdateMessageListener 
 				monitorCallManagerDeviceID[0] = -1001L;
 
 				// If encoding returns null, nothing is sent and no error is logged.
-				DataPacket dataPacket = MessageEncoder.encode(labClient.userID,
+				DataPacket dataPacket = RemoteServiceEncoder.encode(labClient.userID,
 						remoteConnectionIDs.getArray(), monitorCallManagerDeviceID, receiverID,
 						monitorServiceID, (InternalMessage) message, Integer.MIN_VALUE, false,
 						-1, -1, Long.MIN_VALUE, monitorID);
@@ -570,7 +570,7 @@ public class InternalMonitorReceiver implements Runnable, UpdateMessageListener 
 		distributeResult(message, System.currentTimeMillis(), -1);
 	}
 
-	public void receiveMonitorMessage(ServiceReceiveRegistree serviceReceiveRegistree) {
+	public void receiveMonitorMessage(ReceiveRegistree serviceReceiveRegistree) {
 		// type
 		if (serviceReceiveRegistree.getServiceID() == 1400000009L) {
 			// get message

@@ -3,22 +3,22 @@ package lorlelin.service.internal.a.b;
 import java.util.Vector;
 
 import lorlelin.communication.client.p;
-import lorlelin.service.b.g;
-import lorlelin.service.b.h;
-import lorlelin.service.internal.engine.i;
-import lorlelin.service.internal.engine.o;
+import lorlelin.service.b.Service;
+import lorlelin.service.b.Message;
+import lorlelin.service.internal.engine.ReturnMessages;
+import lorlelin.service.internal.engine.ReceiveRegistree;
 
 /**
  * Description: This class manages and maintains the sensor monitoring session informaiton on this engine.
  * 
  */
 public class b
-	implements lorlelin.util.objectdispenser.c
+	implements lorlelin.util.objectdispenser.ObjectDispenserListener
 {
 
     private Vector monitorReceivers = null;      // Monitor Senid-Rec session vector
     private p labClient =null;                // Lab engine connected
-    private lorlelin.util.objectdispenser.a_2 objectDispenser = null;      // Monitor response message dispenser inside local engine
+    private lorlelin.util.objectdispenser.ObjectDispenser objectDispenser = null;      // Monitor response message dispenser inside local engine
 
     /**
      * Constructor for MonitorReceiverManager.
@@ -37,7 +37,7 @@ public class b
 	public synchronized void addRemoteDeviceID(long deviceID)
 	{
 		for(int i=0;i<monitorReceivers.size();i++)
-			((c)monitorReceivers.elementAt(i)).infoUpdater.addRemoteDeviceID(deviceID);
+			((InternalMonitorReceiver)monitorReceivers.elementAt(i)).infoUpdater.addRemoteDeviceID(deviceID);
 	}
 		
 	/**
@@ -47,7 +47,7 @@ public class b
 	public synchronized void removeRemoteDeviceID(long deviceID)
 	{
 		for(int i=0;i<monitorReceivers.size();i++)
-			((c)monitorReceivers.elementAt(i)).infoUpdater.removeRemoteDeviceID(deviceID);
+			((InternalMonitorReceiver)monitorReceivers.elementAt(i)).infoUpdater.removeRemoteDeviceID(deviceID);
 	}
 
 	/**
@@ -75,7 +75,7 @@ public class b
 	public void init()
 	{
 		monitorReceivers = new Vector(5, 5);
-		objectDispenser = new lorlelin.util.objectdispenser.a_2("GENERAL_SERVICE_THREAD_POOL_M100");		
+		objectDispenser = new lorlelin.util.objectdispenser.ObjectDispenser("GENERAL_SERVICE_THREAD_POOL_M100");		
 		objectDispenser.addListener(this);
 	}
 
@@ -84,7 +84,7 @@ public class b
 	 * 
 	 * @param internalMonitorReceiver  A monitoring receiver object sub-sessoin for saving into the local session list
 	 */
-	public synchronized void addMonitorReceiver(c internalMonitorReceiver)
+	public synchronized void addMonitorReceiver(InternalMonitorReceiver internalMonitorReceiver)
 	{
 		monitorReceivers.addElement(internalMonitorReceiver);
 	}
@@ -109,7 +109,7 @@ public class b
 	private synchronized int getMonitorReceiverIndex(long monitorID)
 	{
 		for(int i=0;i<monitorReceivers.size();i++)
-			if(((c)monitorReceivers.elementAt(i)).getMonitorID()==monitorID)
+			if(((InternalMonitorReceiver)monitorReceivers.elementAt(i)).getMonitorID()==monitorID)
 				return i;
 		return -1;
 	}
@@ -119,11 +119,11 @@ public class b
 	 * @param monitorID
 	 * @return c
 	 */
-	private synchronized c getMonitorReceiver(long monitorID)
+	private synchronized InternalMonitorReceiver getMonitorReceiver(long monitorID)
 	{
 		for(int i=0;i<monitorReceivers.size();i++)
-			if(((c)monitorReceivers.elementAt(i)).getMonitorID()==monitorID)
-				return (c)monitorReceivers.elementAt(i);
+			if(((InternalMonitorReceiver)monitorReceivers.elementAt(i)).getMonitorID()==monitorID)
+				return (InternalMonitorReceiver)monitorReceivers.elementAt(i);
 		return null;
 	}
 
@@ -132,15 +132,15 @@ public class b
 	 */
 	public void getObject(Object object)
 	{
-		o serviceReceiveRegistree = (o)object;
+		ReceiveRegistree serviceReceiveRegistree = (ReceiveRegistree)object;
 		try
 		{
-			h message = serviceReceiveRegistree.getMessage();
+			Message message = serviceReceiveRegistree.getMessage();
 			long monitorIDL = message.getParameterLong(0);
 			long receiverIDL = message.getParameterLong(1);
-			if (lorlelin.service.internal.engine.a_2.getDeviceManager().isDeviceExist(receiverIDL))
+			if (lorlelin.service.internal.engine.DeviceManager.getDeviceManager().isDeviceExist(receiverIDL))
 			{
-				c recL = getMonitorReceiver(monitorIDL);
+				InternalMonitorReceiver recL = getMonitorReceiver(monitorIDL);
 				if (recL != null)
 				{
 					recL.receiveMonitorMessage(serviceReceiveRegistree);
@@ -159,7 +159,7 @@ public class b
 	 * Method receiveMonitorMessage.
 	 * @param serviceReceiveRegistree
 	 */
-	public void receiveMonitorMessage(o serviceReceiveRegistree)
+	public void receiveMonitorMessage(ReceiveRegistree serviceReceiveRegistree)
 	{
 		// hand over to the thread pool dispenser, which delivers it through getObject
 		objectDispenser.addObject(serviceReceiveRegistree);
@@ -170,20 +170,20 @@ public class b
 	 * @param service
 	 * @param returnMessages
 	 */
-	public void receiveMonitorRequest(g service, i returnMessages )
+	public void receiveMonitorRequest(Service service, ReturnMessages returnMessages )
 	{
 		try
 		{
 			long[] receiverIDs = returnMessages.getReceiverIDs();
 			for (int receiverIndex = 0; receiverIndex < receiverIDs.length; receiverIndex++)
 			{
-				if (lorlelin.service.internal.engine.a_2.getDeviceManager().isDeviceExist(receiverIDs[receiverIndex]))
+				if (lorlelin.service.internal.engine.DeviceManager.getDeviceManager().isDeviceExist(receiverIDs[receiverIndex]))
 				{
 					try
 					{
-						h inputMessage = service.getInputMessage();
+						Message inputMessage = service.getInputMessage();
 
-						h message = null;
+						Message message = null;
 						if (service.getServiceID() == 1400000005)
 						{
 							if (inputMessage.getMessageID() == 1200000005) // new monitoring
@@ -207,7 +207,7 @@ public class b
 					}
 					catch (Exception e)
 					{
-						h message = lorlelin.service.b.c.createExceptionMessage(1100000001);
+						Message message = lorlelin.service.b.MessageFactory.createExceptionMessage(1100000001);
 						message.addParameterLong(123456789);
 						message.addParameterString("NULL message was given by the receiver.");
 						returnMessages.setMessage(message, receiverIndex);
@@ -239,20 +239,20 @@ public class b
 	 * @param receiverIDL
 	 * @return h
 	 */
-	private h processRemoveMonitor(g service, long receiverIDL)
+	private Message processRemoveMonitor(Service service, long receiverIDL)
 	{
 		try
 		{
-			h inputMessage = service.getInputMessage();
+			Message inputMessage = service.getInputMessage();
 			long monitorIDL = inputMessage.getParameterLong(0);
 			inputMessage.getParameterLong(1); // same as paramter input (not used)
 			long callerIDL = inputMessage.getParameterLong(2);
 
 			// Security Federation grants/allows the caller to access the service here
-			c monitorReceiverL = getMonitorReceiver(monitorIDL);
+			InternalMonitorReceiver monitorReceiverL = getMonitorReceiver(monitorIDL);
 			if (monitorReceiverL == null)
 			{
-				h returnMessage = lorlelin.service.b.c.createExceptionMessage(1100000010);
+				Message returnMessage = lorlelin.service.b.MessageFactory.createExceptionMessage(1100000010);
 				returnMessage.addParameterString("Monitor Receiver does not exist.");
 				return returnMessage;
 			}
@@ -262,7 +262,7 @@ public class b
 				monitorReceiverL.getReceiverID(),
 				monitorReceiverL.getServiceID()))
 			{
-				h returnMessage = lorlelin.service.b.c.createExceptionMessage(1100000004);
+				Message returnMessage = lorlelin.service.b.MessageFactory.createExceptionMessage(1100000004);
 				returnMessage.addParameterString(
 					"Action is not allowed due to CENTRAL SECURITY RESTRICTION");
 				return returnMessage;
@@ -271,7 +271,7 @@ public class b
 			if (monitorReceiverL.getExclusiveController() != Long.MIN_VALUE
 				&& monitorReceiverL.getExclusiveController() != service.getCallerID())
 			{
-				h returnMessage = lorlelin.service.b.c.createExceptionMessage(1100000009);
+				Message returnMessage = lorlelin.service.b.MessageFactory.createExceptionMessage(1100000009);
 				returnMessage.addParameterString(
 					"Monitor Receiver is exclusively controlled by another caller.");
 				return returnMessage;
@@ -287,12 +287,12 @@ public class b
 		catch (Exception e)
 		{
 			System.out.println("Error in processRemoveMonitor: " + e);
-			h returnMessage = lorlelin.service.b.c.createExceptionMessage(1100000016);
+			Message returnMessage = lorlelin.service.b.MessageFactory.createExceptionMessage(1100000016);
 			returnMessage.addParameterString("Invalid monitor attribute parameter(s)");
 			return returnMessage;
 		}
 
-		h returnMessage = lorlelin.service.b.c.createOutputMessage(1300000014);
+		Message returnMessage = lorlelin.service.b.MessageFactory.createOutputMessage(1300000014);
 		return returnMessage;
 	}
 
@@ -303,20 +303,20 @@ public class b
 	 * @param receiverIDL
 	 * @return h
 	 */
-	private h processAllowOtherToJoin(g service, long receiverIDL)
+	private Message processAllowOtherToJoin(Service service, long receiverIDL)
 	{
 		try
 		{
-			h inputMessageL = service.getInputMessage();
+			Message inputMessageL = service.getInputMessage();
 			long monitorIDL = inputMessageL.getParameterLong(0);
 			inputMessageL.getParameterLong(1); // same as paramter input (not used)
 			boolean allowL = inputMessageL.getParameterBoolean(2); 
 
 			// Security Federation grants/allows the caller to access the service here
-			c monitorReceiverL = getMonitorReceiver(monitorIDL);
+			InternalMonitorReceiver monitorReceiverL = getMonitorReceiver(monitorIDL);
 			if (monitorReceiverL == null)
 			{
-				h returnMessage = lorlelin.service.b.c.createExceptionMessage(1100000010);
+				Message returnMessage = lorlelin.service.b.MessageFactory.createExceptionMessage(1100000010);
 				returnMessage.addParameterString("Monitor Receiver does not exist.");
 				return returnMessage;
 			}
@@ -326,7 +326,7 @@ public class b
 				monitorReceiverL.getReceiverID(),
 				monitorReceiverL.getServiceID()))
 			{
-				h returnMessage = lorlelin.service.b.c.createExceptionMessage(1100000004);
+				Message returnMessage = lorlelin.service.b.MessageFactory.createExceptionMessage(1100000004);
 				returnMessage.addParameterString(
 					"Action is not allowed due to CENTRAL SECURITY RESTRICTION");
 				return returnMessage;
@@ -335,7 +335,7 @@ public class b
 			if (monitorReceiverL.getExclusiveController() != Long.MIN_VALUE
 				&& monitorReceiverL.getExclusiveController() != service.getCallerID())
 			{
-				h returnMessage = lorlelin.service.b.c.createExceptionMessage(1100000009);
+				Message returnMessage = lorlelin.service.b.MessageFactory.createExceptionMessage(1100000009);
 				returnMessage.addParameterString(
 					"Monitor Receiver is exclusively controlled by another caller.");
 				return returnMessage;
@@ -352,11 +352,11 @@ public class b
 		catch (Exception e)
 		{
 			System.out.println("Error in proceesRemoveSubscriber: " + e);
-			h returnMessage = lorlelin.service.b.c.createExceptionMessage(1100000015); // generic error
+			Message returnMessage = lorlelin.service.b.MessageFactory.createExceptionMessage(1100000015); // generic error
 			return returnMessage;
 		}
 
-		h returnMessage = lorlelin.service.b.c.createOutputMessage(1300000013);
+		Message returnMessage = lorlelin.service.b.MessageFactory.createOutputMessage(1300000013);
 		return returnMessage;
 
 	}
@@ -368,20 +368,20 @@ public class b
 	 *  @param receiverIDL
 	 *  @return message
 	 */
-	private h processExclusiveController(g service, long receiverIDL)
+	private Message processExclusiveController(Service service, long receiverIDL)
 	{
 		try
 		{
-			h inputMessageL = service.getInputMessage();
+			Message inputMessageL = service.getInputMessage();
 			long monitorIDL = inputMessageL.getParameterLong(0);
 			inputMessageL.getParameterLong(1); // same as paramter input (not used)
 			long xCtrlL = inputMessageL.getParameterLong(2); 
 
 			// Security Federation grants/allows the caller to access the service here
-			c monitorReceiverL = getMonitorReceiver(monitorIDL);
+			InternalMonitorReceiver monitorReceiverL = getMonitorReceiver(monitorIDL);
 			if (monitorReceiverL == null)
 			{
-				h returnMessage = lorlelin.service.b.c.createExceptionMessage(1100000010);
+				Message returnMessage = lorlelin.service.b.MessageFactory.createExceptionMessage(1100000010);
 				returnMessage.addParameterString("Monitor Receiver does not exist.");
 				return returnMessage;
 			}
@@ -391,7 +391,7 @@ public class b
 				monitorReceiverL.getReceiverID(),
 				monitorReceiverL.getServiceID()))
 			{
-				h returnMessage = lorlelin.service.b.c.createExceptionMessage(1100000004);
+				Message returnMessage = lorlelin.service.b.MessageFactory.createExceptionMessage(1100000004);
 				returnMessage.addParameterString(
 					"Action is not allowed due to CENTRAL SECURITY RESTRICTION");
 				return returnMessage;
@@ -400,7 +400,7 @@ public class b
 			if (monitorReceiverL.getExclusiveController() != Long.MIN_VALUE
 				&& monitorReceiverL.getExclusiveController() != service.getCallerID())
 			{
-				h returnMessage = lorlelin.service.b.c.createExceptionMessage(1100000009);
+				Message returnMessage = lorlelin.service.b.MessageFactory.createExceptionMessage(1100000009);
 				returnMessage.addParameterString(
 					"Monitor Receiver is exclusively controlled by another caller.");
 				return returnMessage;
@@ -417,11 +417,11 @@ public class b
 		catch (Exception e)
 		{
 			System.out.println("Error in proceesRemoveSubscriber: " + e);
-			h returnMessage = lorlelin.service.b.c.createExceptionMessage(1100000009); // generic error
+			Message returnMessage = lorlelin.service.b.MessageFactory.createExceptionMessage(1100000009); // generic error
 			return returnMessage;
 		}
 
-		h returnMessage = lorlelin.service.b.c.createOutputMessage(1300000012);
+		Message returnMessage = lorlelin.service.b.MessageFactory.createOutputMessage(1300000012);
 		return returnMessage;
 
 	}
@@ -433,16 +433,16 @@ public class b
 	 *  @param receiverIDL
 	 *  @return message
 	 */
-	private h proceesRemoveSubscriber(g service, long receiverIDL)
+	private Message proceesRemoveSubscriber(Service service, long receiverIDL)
 	{
 		try
 		{
-			h inputMessageL = service.getInputMessage();
+			Message inputMessageL = service.getInputMessage();
 			long monitorIDL = inputMessageL.getParameterLong(0);
 			inputMessageL.getParameterLong(1); // same as paramter input (not used)
 			long[] callerIDsL = inputMessageL.getParameterLongArray(2); 
 
-			c monitorReceiverL = getMonitorReceiver(monitorIDL);
+			InternalMonitorReceiver monitorReceiverL = getMonitorReceiver(monitorIDL);
 			if (monitorReceiverL != null)
 			{
 				for(int i=0;i<callerIDsL.length;i++)
@@ -458,11 +458,11 @@ public class b
 		catch (Exception e)
 		{
 			System.out.println("Error in proceesRemoveSubscriber: " + e);
-			h returnMessage = lorlelin.service.b.c.createExceptionMessage(1100000013); // generic error
+			Message returnMessage = lorlelin.service.b.MessageFactory.createExceptionMessage(1100000013); // generic error
 			return returnMessage;
 		}
 
-		h returnMessage = lorlelin.service.b.c.createOutputMessage(1300000011);
+		Message returnMessage = lorlelin.service.b.MessageFactory.createOutputMessage(1300000011);
 		return returnMessage;
 
 	}
@@ -473,17 +473,17 @@ public class b
 	 *  @param receiverIDL
 	 *  @return message
 	 */
-	private h proceesAddSubscriber(g service, long receiverIDL)
+	private Message proceesAddSubscriber(Service service, long receiverIDL)
 	{
 		try
 		{
-			h inputMessageL = service.getInputMessage();
+			Message inputMessageL = service.getInputMessage();
 			long monitorIDL = inputMessageL.getParameterLong(0);
 			inputMessageL.getParameterLong(1); // same as paramter input (not used)
 			long callerIDL2add = inputMessageL.getParameterLong(2); 
 
 			// join only if others may join, the caller is the exclusive controller, or nobody subscribed yet
-			c monitorReceiverL = getMonitorReceiver(monitorIDL);
+			InternalMonitorReceiver monitorReceiverL = getMonitorReceiver(monitorIDL);
 			if (monitorReceiverL == null
 			    || (
 			    		(monitorReceiverL.getAllowOthersToJoinStatus() ==false) 
@@ -491,7 +491,7 @@ public class b
 			    		&& (monitorReceiverL.getCallerIDs().length!=0)
 			)
 			{
-				h returnMessage = lorlelin.service.b.c.createExceptionMessage(1100000012);
+				Message returnMessage = lorlelin.service.b.MessageFactory.createExceptionMessage(1100000012);
 				return returnMessage;
 			}
 			
@@ -503,11 +503,11 @@ public class b
 		catch (Exception e)
 		{
 			System.out.println("Error in proceesAddSubscriber: " + e);
-			h returnMessage = lorlelin.service.b.c.createExceptionMessage(1100000012);
+			Message returnMessage = lorlelin.service.b.MessageFactory.createExceptionMessage(1100000012);
 			return returnMessage;
 		}
 
-		h returnMessage = lorlelin.service.b.c.createOutputMessage(1300000010);
+		Message returnMessage = lorlelin.service.b.MessageFactory.createOutputMessage(1300000010);
 		return returnMessage;
 
 	}
@@ -520,18 +520,18 @@ public class b
 	 * @param receiverIDL
 	 * @return h
 	 */ 
-	private h proceesModifyAttributes(g service, long receiverIDL)
+	private Message proceesModifyAttributes(Service service, long receiverIDL)
 	{
 		try
 		{
-			h inputMessage = service.getInputMessage();
+			Message inputMessage = service.getInputMessage();
 
 			long monitorIDL = inputMessage.getParameterLong(0);
 
-			c monitorReceiverL = getMonitorReceiver(monitorIDL);
+			InternalMonitorReceiver monitorReceiverL = getMonitorReceiver(monitorIDL);
 			if (monitorReceiverL == null)
 			{
-				h returnMessage = lorlelin.service.b.c.createExceptionMessage(1100000010);
+				Message returnMessage = lorlelin.service.b.MessageFactory.createExceptionMessage(1100000010);
 				returnMessage.addParameterString("Monitor Receiver does not exist.");
 				return returnMessage;
 			}
@@ -541,7 +541,7 @@ public class b
 				monitorReceiverL.getReceiverID(),
 				monitorReceiverL.getServiceID()))
 			{
-				h returnMessage = lorlelin.service.b.c.createExceptionMessage(1100000004);
+				Message returnMessage = lorlelin.service.b.MessageFactory.createExceptionMessage(1100000004);
 				returnMessage.addParameterString(
 					"Action is not allowed due to CENTRAL SECURITY RESTRICTION");
 				return returnMessage;
@@ -550,7 +550,7 @@ public class b
 			if (monitorReceiverL.getExclusiveController() != Long.MIN_VALUE
 				&& monitorReceiverL.getExclusiveController() != service.getCallerID())
 			{
-				h returnMessage = lorlelin.service.b.c.createExceptionMessage(1100000009);
+				Message returnMessage = lorlelin.service.b.MessageFactory.createExceptionMessage(1100000009);
 				returnMessage.addParameterString(
 					"Monitor Receiver is exclusively controlled by another caller.");
 				return returnMessage;
@@ -571,11 +571,11 @@ public class b
 
 				boolean performMonL = inputMessage.getParameterBoolean(8);
 
-				h inputMessageL = null;
+				Message inputMessageL = null;
 				if (performMonL)
 				{
 					// monitoring message that contains a monitor message
-				    inputMessageL = lorlelin.service.internal.a.a_2.getEmbededMessage(inputMessage, 9);
+				    inputMessageL = lorlelin.service.internal.a.MessageEmbedding.getEmbededMessage(inputMessage, 9);
 				}
 
 				if(monitorReceiverL.setMonitorInfo(
@@ -587,7 +587,7 @@ public class b
 								autoRefeshL,
 								inputMessageL) == false)
 				{
-					h returnMessage = lorlelin.service.b.c.createExceptionMessage(1100000011);
+					Message returnMessage = lorlelin.service.b.MessageFactory.createExceptionMessage(1100000011);
 					returnMessage.addParameterString("Invalid monitor attribute parameter(s)");
 					return returnMessage;
 				}
@@ -601,12 +601,12 @@ public class b
 		catch (Exception e)
 		{
 			System.out.println("Error in processAddMonitor: " + e);
-			h returnMessage = lorlelin.service.b.c.createExceptionMessage(1100000011);
+			Message returnMessage = lorlelin.service.b.MessageFactory.createExceptionMessage(1100000011);
 			returnMessage.addParameterString("Invalid monitor attribute parameter(s)");
 			return returnMessage;
 		}
 
-		h returnMessage = lorlelin.service.b.c.createOutputMessage(1300000009);
+		Message returnMessage = lorlelin.service.b.MessageFactory.createOutputMessage(1300000009);
 		return returnMessage;
 	}
 
@@ -616,11 +616,11 @@ public class b
 	 * @param receiverID
 	 * @return h
 	 */
-	private h processAddMonitor(g service, long receiverID)
+	private Message processAddMonitor(Service service, long receiverID)
 	{
 		try
 		{
-			h inputMessage = service.getInputMessage();
+			Message inputMessage = service.getInputMessage();
 
 			String monitorNameL = inputMessage.getParameterString(0);
 			long monitorServiceIDL = inputMessage.getParameterLong(1);
@@ -634,8 +634,8 @@ public class b
 			boolean autoRefreshL = inputMessage.getParameterBoolean(6);
 
 			// monitoring message that contains a monitor message
-			h monitoringInputMessageL =
-				lorlelin.service.internal.a.a_2.getEmbededMessage(inputMessage, 7);
+			Message monitoringInputMessageL =
+				lorlelin.service.internal.a.MessageEmbedding.getEmbededMessage(inputMessage, 7);
 
 			// Security Federation grants/allows the caller to access the service here
 			// TODO: isCallerActionAllowed
@@ -644,14 +644,14 @@ public class b
 				receiverID,
 				monitorServiceIDL))
 			{
-				h returnMessage = lorlelin.service.b.c.createExceptionMessage(1100000004);
+				Message returnMessage = lorlelin.service.b.MessageFactory.createExceptionMessage(1100000004);
 				returnMessage.addParameterString(
 					"Action is not allowed due to CENTRAL SECURITY RESTRICTION");
 				return returnMessage;
 			}
 
-			c internalMonitorReceiver = new c();
-			long monitorID = lorlelin.service.internal.engine.a_2.getDeviceManager().getRemoteServiceEngine().getNextSequenceNumber();
+			InternalMonitorReceiver internalMonitorReceiver = new InternalMonitorReceiver();
+			long monitorID = lorlelin.service.internal.engine.DeviceManager.getDeviceManager().getRemoteServiceEngine().getNextSequenceNumber();
 
 			internalMonitorReceiver.setMonitorID(monitorID);
 			internalMonitorReceiver.setReceicerID(receiverID);
@@ -670,7 +670,7 @@ public class b
 				autoRefreshL,
 				monitoringInputMessageL) == false)
 			{
-				h message = lorlelin.service.b.c.createExceptionMessage(1100000011);
+				Message message = lorlelin.service.b.MessageFactory.createExceptionMessage(1100000011);
 				message.addParameterString("Invalid monitor attribute parameter(s).");
 				return message;
 			}
@@ -678,14 +678,14 @@ public class b
 			addMonitorReceiver(internalMonitorReceiver); // add it as a monitoring session to the session list
 
 			// register all known remote devices for the info update of this monitor
-			long[] remoteDeviceIDs = lorlelin.service.internal.engine.a_2.getDeviceManager().getRemoteDeviceIDs();
+			long[] remoteDeviceIDs = lorlelin.service.internal.engine.DeviceManager.getDeviceManager().getRemoteDeviceIDs();
 			if(remoteDeviceIDs !=null)
 			   for(int i=0;i<remoteDeviceIDs.length;i++)
 				   internalMonitorReceiver.infoUpdater.addRemoteDeviceID(remoteDeviceIDs[i]);
 		    internalMonitorReceiver.infoUpdater.setNewInfoVersion(service.getCallerID()); // setup new info or attribute update to all 
 			internalMonitorReceiver.start(this);
 
-			h message = lorlelin.service.b.c.createOutputMessage(1300000004);  // 1300000004: Monitoring started successfully
+			Message message = lorlelin.service.b.MessageFactory.createOutputMessage(1300000004);  // 1300000004: Monitoring started successfully
 			message.addParameterLong(monitorID);
 
 			return message;
@@ -693,7 +693,7 @@ public class b
 		catch (Exception e)
 		{
 			System.out.println("Error in processAddMonitor: " + e);
-			h message = lorlelin.service.b.c.createExceptionMessage(1100000008);
+			Message message = lorlelin.service.b.MessageFactory.createExceptionMessage(1100000008);
 			message.addParameterLong(1234458);
 			message.addParameterString("Monitor can not be momentarily started.");
 			return message;

@@ -2,22 +2,22 @@ package lorlelin.service.internal.engine.a;
 
 import java.util.Vector;
 
-import lorlelin.communication.server.localdiscovery.g;
-import lorlelin.communication.server.localdiscovery.i;
+import lorlelin.communication.server.localdiscovery.LocalConnectionInfo;
+import lorlelin.communication.server.localdiscovery.LocalDiscoveryManager;
 import lorlelin.communication.server.localdiscovery.k;
-import lorlelin.service.device.c;
-import lorlelin.service.device.f;
+import lorlelin.service.device.DeviceRegistry;
+import lorlelin.service.device.RemoteDeviceConnectionListener;
 import lorlelin.util.threadpool.ThreadBuffer;
-import lorlelin.util.threadpool.d;
+import lorlelin.util.threadpool.ThreadTarget;
 
 // monitor the peer to peer routes
-public class P2PRouteMonitor implements Runnable, k, f {
+public class P2PRouteMonitor implements Runnable, k, RemoteDeviceConnectionListener {
 	private static P2PRouteMonitor instance = null;
-	private d target = null;
+	private ThreadTarget target = null;
 	private int targetHitCount = 0;
 	
-	private lorlelin.service.device.d[] deviceConnectionInfos = null;
-	private g[] connLocalInfos = null;
+	private lorlelin.service.device.RemoteDeviceConnectionInfo[] deviceConnectionInfos = null;
+	private LocalConnectionInfo[] connLocalInfos = null;
 	private Vector routes = null;
 		
 	public static P2PRouteMonitor get() {
@@ -31,8 +31,8 @@ public class P2PRouteMonitor implements Runnable, k, f {
 	 * route analysis.
 	 */
 	public P2PRouteMonitor() {
-		c.getDeviceRegistry().addRemoteDeviceConnectionListener(this);
-		i.get().getLocalInfoManager().setListener(this);
+		DeviceRegistry.getDeviceRegistry().addRemoteDeviceConnectionListener(this);
+		LocalDiscoveryManager.get().getLocalInfoManager().setListener(this);
 		routes = new Vector();
 	}
 	
@@ -41,19 +41,19 @@ public class P2PRouteMonitor implements Runnable, k, f {
 			target.terminate();
 	}
 	
-	public void receiveRemoteDeviceConnectionInfo(lorlelin.service.device.d[] info) {
+	public void receiveRemoteDeviceConnectionInfo(lorlelin.service.device.RemoteDeviceConnectionInfo[] info) {
 		setDeviceConnectionInfos(info);
 		runNow();
 	}
-	private synchronized void setDeviceConnectionInfos(lorlelin.service.device.d[] deviceConnectionInfos) {
+	private synchronized void setDeviceConnectionInfos(lorlelin.service.device.RemoteDeviceConnectionInfo[] deviceConnectionInfos) {
 		this.deviceConnectionInfos = deviceConnectionInfos;
 	}
 	
-	public void receiveConnLocalInfo(g[] connLocalInfos) {
+	public void receiveConnLocalInfo(LocalConnectionInfo[] connLocalInfos) {
 		setConnLocalInfos(connLocalInfos);
 		runNow();
 	}
-	private synchronized void setConnLocalInfos(g[] connLocalInfos) {
+	private synchronized void setConnLocalInfos(LocalConnectionInfo[] connLocalInfos) {
 		this.connLocalInfos = connLocalInfos;
 	}
 	
@@ -83,7 +83,7 @@ public class P2PRouteMonitor implements Runnable, k, f {
 		return num;
 	}
 	
-	private synchronized d getTarget() {
+	private synchronized ThreadTarget getTarget() {
 		return target;
 	}
 	
@@ -91,7 +91,7 @@ public class P2PRouteMonitor implements Runnable, k, f {
 		System.out.println("Route Monitor: ");
 		if (deviceConnectionInfos != null) {
 			System.out.println("p2pRM, deviceConnectionInfos size: " + deviceConnectionInfos.length);
-			lorlelin.service.device.d info = null;
+			lorlelin.service.device.RemoteDeviceConnectionInfo info = null;
 			for (int i=0; i<deviceConnectionInfos.length; i++) {
 				info = deviceConnectionInfos[i];
 				System.out.println("p2pRM, deviceCI canID: " + info.canID 
@@ -104,7 +104,7 @@ public class P2PRouteMonitor implements Runnable, k, f {
 		if (connLocalInfos != null) {
 			System.out.println("p2pRM, connLocalInfos size: " 
 					+ connLocalInfos.length); 
-			g info = null;
+			LocalConnectionInfo info = null;
 			int[] p2pRep = null;
 			for (int i=0; i<connLocalInfos.length; i++) {
 				info = connLocalInfos[i];
@@ -150,8 +150,8 @@ public class P2PRouteMonitor implements Runnable, k, f {
 		
 		Vector result = new Vector();
 		
-		g localInfo = null;
-		lorlelin.service.device.d deviceInfo = null;
+		LocalConnectionInfo localInfo = null;
+		lorlelin.service.device.RemoteDeviceConnectionInfo deviceInfo = null;
 		int[] p2pReplacementIDs = null;
 		
 		for (int i=0; i<connLocalInfos.length; i++) {
@@ -196,7 +196,7 @@ public class P2PRouteMonitor implements Runnable, k, f {
 			}
 		}	
 		// Marks this worker terminated so the next notification starts a new one.
-		d target = this.getTarget();
+		ThreadTarget target = this.getTarget();
 		if (target != null) {
 			target.terminate();
 		}		

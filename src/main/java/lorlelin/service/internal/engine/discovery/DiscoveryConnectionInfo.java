@@ -1,9 +1,9 @@
 package lorlelin.service.internal.engine.discovery;
 
-import lorlelin.service.device.d;
+import lorlelin.service.device.RemoteDeviceConnectionInfo;
 
 // Local connection information.
-public class DiscoveryConnectionInfo extends d {
+public class DiscoveryConnectionInfo extends RemoteDeviceConnectionInfo {
 	/**
 	 * The two lowest long values act as markers, and NONE is kept distinct from NOT_DEFINED.
 	 */

@@ -3,17 +3,17 @@ package lorlelin.service.internal.engine.discovery;
 import java.util.Vector;
 
 import lorlelin.communication.client.DataPacket;
-import lorlelin.communication.client.o;
+import lorlelin.communication.client.InstructionListener;
 import lorlelin.communication.client.p;
-import lorlelin.communication.client.q;
-import lorlelin.communication.client.r;
-import lorlelin.service.b.h;
+import lorlelin.communication.client.GroupUserRegistry;
+import lorlelin.communication.client.Instruction;
+import lorlelin.service.b.Message;
 import lorlelin.service.internal.InternalMessage;
-import lorlelin.service.internal.engine.l;
+import lorlelin.service.internal.engine.RemoteServiceEncoder;
 import lorlelin.util.CurrentTime;
-import lorlelin.util.objectdispenser.c;
+import lorlelin.util.objectdispenser.ObjectDispenserListener;
 import lorlelin.util.threadpool.ThreadBuffer;
-import lorlelin.util.threadpool.d;
+import lorlelin.util.threadpool.ThreadTarget;
 
 /**
  * Periodically sends local device info to group users whose entries are outdated, and maintains
@@ -21,8 +21,8 @@ import lorlelin.util.threadpool.d;
  */
 public class RemoteDiscoveryEngine
 	implements Runnable,
-		   o,
-		   c {
+		   InstructionListener,
+		   ObjectDispenserListener {
 	
 	/**
 	 * One a_2 entry per (connection, device) pair. All access goes through methods synchronized on
@@ -32,9 +32,9 @@ public class RemoteDiscoveryEngine
 	private long versionCounter = 0;
 	private p labClient = null;
 	private boolean running = false;
-	private d runTarget = null;
-	private lorlelin.communication.oasis.client.transmission.a_2 waittime = null;
-	private lorlelin.util.objectdispenser.a_2 distributeInfoAlert = null;
+	private ThreadTarget runTarget = null;
+	private lorlelin.communication.oasis.client.transmission.IntervalSequence waittime = null;
+	private lorlelin.util.objectdispenser.ObjectDispenser distributeInfoAlert = null;
 	
 	/**
 	 * In milliseconds, compared against System.currentTimeMillis() differences: 3,000,000 ms = 50
@@ -66,12 +66,12 @@ public class RemoteDiscoveryEngine
     }
     
     @Override
-	public boolean verifyInstruction(r inst){
+	public boolean verifyInstruction(Instruction inst){
 		return false;    
     }
     
     @Override
-	public boolean executeInstruction(r inst){
+	public boolean executeInstruction(Instruction inst){
     	System.out.println("No instructions should ever get here...");
     	return true; 
     }
@@ -101,11 +101,11 @@ public class RemoteDiscoveryEngine
 	    
     }
 
-    private synchronized d getTarget() {
+    private synchronized ThreadTarget getTarget() {
     	return this.runTarget;
     }
     
-    private synchronized void setTarget(d target) {
+    private synchronized void setTarget(ThreadTarget target) {
     	this.runTarget = target;
     }
   
@@ -114,7 +114,7 @@ public class RemoteDiscoveryEngine
      * triggered now. A running target is left alone.
      */
     public void runNow() {
-    	d target = getTarget();
+    	ThreadTarget target = getTarget();
         if ( target != null ) { 
         	if ( target.isTerminated() ) {
         		this.waittime.resetIndex();
@@ -137,7 +137,7 @@ public class RemoteDiscoveryEngine
     		return -1;
     }
     
-    public q getGroupUsersRegistry() {
+    public GroupUserRegistry getGroupUsersRegistry() {
     	if ( this.labClient == null ) {
     		return null;
     	} else {
@@ -161,7 +161,7 @@ public class RemoteDiscoveryEngine
 			// store the remoteServiceEngineID
 			this.remoteServiceEngineID = remoteServiceEngineID;
 			
-			this.distributeInfoAlert = new lorlelin.util.objectdispenser.a_2("GENERAL_SERVICE_THREAD_POOL_M100");
+			this.distributeInfoAlert = new lorlelin.util.objectdispenser.ObjectDispenser("GENERAL_SERVICE_THREAD_POOL_M100");
 	        this.distributeInfoAlert.addListener( this );
 			
 			// prepare the data structures 
@@ -175,7 +175,7 @@ public class RemoteDiscoveryEngine
             }
             
             // wait times in ms between runs; -1 stops the engine
-            this.waittime = new lorlelin.communication.oasis.client.transmission.a_2( new int[] {2500, 2501, 2502, 2503, 
+            this.waittime = new lorlelin.communication.oasis.client.transmission.IntervalSequence( new int[] {2500, 2501, 2502, 2503, 
             				4000, 4001, 4002, 4003,
             				8000, 8001, -1} );
 
@@ -196,7 +196,7 @@ public class RemoteDiscoveryEngine
     public synchronized void receiveConfirmation( long connectionID, long version ) {
         
 	for ( int i = 0; i < this.deviceConnectionInfo.size(); i++ ) {
-		a_2 info = (a_2) this.deviceConnectionInfo.elementAt( i );
+		DiscoveryConnectionInfo info = (DiscoveryConnectionInfo) this.deviceConnectionInfo.elementAt( i );
 	    
 		if ( info.connectionID == connectionID ) {
 			info.version = version;			
@@ -218,7 +218,7 @@ public class RemoteDiscoveryEngine
      */
     private void processUpdateConnection( long connectionID ) {
     	
-    	lorlelin.service.internal.engine.a_2 deviceManager = lorlelin.service.internal.engine.a_2.getDeviceManager();
+    	lorlelin.service.internal.engine.DeviceManager deviceManager = lorlelin.service.internal.engine.DeviceManager.getDeviceManager();
 	    	
 	    long[] currentDeviceIDs = deviceManager.getRemoteDeviceIDs( connectionID, this.remoteServiceEngineID );
 	    long[] currentDeviceTypeIDs = null;
@@ -255,7 +255,7 @@ public class RemoteDiscoveryEngine
 	// first delete the devices that no longer exist
 	for ( int i = 0; i < this.deviceConnectionInfo.size(); i++ ) {
     	boolean isRemove = true;
-    	a_2 info = (a_2) this.deviceConnectionInfo.elementAt( i );
+    	DiscoveryConnectionInfo info = (DiscoveryConnectionInfo) this.deviceConnectionInfo.elementAt( i );
     
     	if ( info.connectionID == connectionID ) {
     		for ( int j = 0; j < currentDeviceIDs.length; j++ ) {
@@ -285,14 +285,14 @@ public class RemoteDiscoveryEngine
     	this.addRemoteDeviceConnectionInfo( connectionID, -9223372036854775807L );
     	// Never null here, because the pair was added or already existed in the call above, and
     	// the lock is reentrant.
-    	a_2 info = this.getRemoteDeviceConnectionInfo( connectionID, -9223372036854775807L );
+    	DiscoveryConnectionInfo info = this.getRemoteDeviceConnectionInfo( connectionID, -9223372036854775807L );
     	info.deviceName = "NONE";
     	info.deviceTypeID = -9223372036854775807L;
     	info.connectionStatus = true;
     } else {  // regular operation.
 	    for ( int i = 0; i < currentDeviceIDs.length; i++ ) {
 	    	this.addRemoteDeviceConnectionInfo( connectionID, currentDeviceIDs[i] );
-	    	a_2 info = this.getRemoteDeviceConnectionInfo( connectionID, currentDeviceIDs[i] );
+	    	DiscoveryConnectionInfo info = this.getRemoteDeviceConnectionInfo( connectionID, currentDeviceIDs[i] );
 	    	// The names and type IDs must be parallel to currentDeviceIDs and have the same
 	    	// length.
 	    	info.deviceName = currentDeviceNames[i];
@@ -312,7 +312,7 @@ public class RemoteDiscoveryEngine
     	boolean isReset = false;
    
     		for ( int i = 0; i < this.deviceConnectionInfo.size(); i++ ) {
-    			a_2 info = (a_2) this.deviceConnectionInfo.elementAt( i );
+    			DiscoveryConnectionInfo info = (DiscoveryConnectionInfo) this.deviceConnectionInfo.elementAt( i );
            
     			if ( info.connectionID == connectionID ) {
     				info.version = 0L;
@@ -337,7 +337,7 @@ public class RemoteDiscoveryEngine
 	    isKeepGoing = false;
 	    
 	    for ( int i = 0; i < this.deviceConnectionInfo.size(); i++ ) {
-		a_2 info = (a_2) this.deviceConnectionInfo.elementAt( i );
+		DiscoveryConnectionInfo info = (DiscoveryConnectionInfo) this.deviceConnectionInfo.elementAt( i );
 		
 		if ( info.connectionID == connectionID ) {
 		    isKeepGoing = true;
@@ -353,7 +353,7 @@ public class RemoteDiscoveryEngine
     private synchronized boolean isConnectionIDExist( long connectionID ) {
         
 	for ( int i = 0; i < this.deviceConnectionInfo.size(); i++ ) {
-	    a_2 info = (a_2) this.deviceConnectionInfo.elementAt( i );
+	    DiscoveryConnectionInfo info = (DiscoveryConnectionInfo) this.deviceConnectionInfo.elementAt( i );
 	    
 	    if ( info.connectionID == connectionID ) {
 		return true;
@@ -368,7 +368,7 @@ public class RemoteDiscoveryEngine
 							     long deviceID ) {
         
 	for ( int i = 0; i < this.deviceConnectionInfo.size(); i++ ) {
-	    a_2 info = (a_2) this.deviceConnectionInfo.elementAt( i );
+	    DiscoveryConnectionInfo info = (DiscoveryConnectionInfo) this.deviceConnectionInfo.elementAt( i );
 	    
 	    // A duplicate pair is ignored, which keeps the existing entry and its version.
 	    if ( info.deviceID == deviceID && 
@@ -377,7 +377,7 @@ public class RemoteDiscoveryEngine
 	    }    
 	}
 	
-	a_2 info = new a_2();
+	DiscoveryConnectionInfo info = new DiscoveryConnectionInfo();
 	info.deviceID = deviceID;
 	info.connectionID = connectionID;
 	// labClient must be set before entries are added. canID is copied once, at creation.
@@ -388,18 +388,18 @@ public class RemoteDiscoveryEngine
     }
     
     
-    public synchronized lorlelin.service.device.d[] getRemoteDeviceConnectionInfo() {
+    public synchronized lorlelin.service.device.RemoteDeviceConnectionInfo[] getRemoteDeviceConnectionInfo() {
     	
     	// Returns null rather than an empty array when there is nothing to report.
     	if ( this.deviceConnectionInfo == null ) return null;
     	if ( this.deviceConnectionInfo.size() <= 0 ) return null;
     	
-    	a_2 currentInfo = null;
-    	lorlelin.service.device.d newInfo = null;
+    	DiscoveryConnectionInfo currentInfo = null;
+    	lorlelin.service.device.RemoteDeviceConnectionInfo newInfo = null;
     	Vector result = new Vector(5, 5);
     
     	for (int i = 0; i < this.deviceConnectionInfo.size(); i++) {
-    		currentInfo = (a_2) this.deviceConnectionInfo.elementAt(i);
+    		currentInfo = (DiscoveryConnectionInfo) this.deviceConnectionInfo.elementAt(i);
     		
     		// Both placeholders are left out: Long.MIN_VALUE (undefined connection) and
     		// Long.MIN_VALUE + 1 ("NONE").
@@ -407,7 +407,7 @@ public class RemoteDiscoveryEngine
     			(currentInfo.deviceID == -9223372036854775807L)) {
     			continue;
     		}
-    		newInfo = new lorlelin.service.device.d();
+    		newInfo = new lorlelin.service.device.RemoteDeviceConnectionInfo();
 	   
     		newInfo.deviceID = currentInfo.deviceID;
     		newInfo.deviceTypeID = currentInfo.deviceTypeID;
@@ -420,9 +420,9 @@ public class RemoteDiscoveryEngine
     	}
 
     	if (result.size() > 0) {
-    		lorlelin.service.device.d[] infos = new lorlelin.service.device.d[result.size()];
+    		lorlelin.service.device.RemoteDeviceConnectionInfo[] infos = new lorlelin.service.device.RemoteDeviceConnectionInfo[result.size()];
     		for (int i = 0; i < infos.length; i++) {
-    			infos[i] = (lorlelin.service.device.d) result.elementAt(i);
+    			infos[i] = (lorlelin.service.device.RemoteDeviceConnectionInfo) result.elementAt(i);
     		}
     		return infos;
     	} else 
@@ -432,7 +432,7 @@ public class RemoteDiscoveryEngine
     
     public synchronized boolean isConnectionOKforDevice( long remoteDeviceID ) {
 		for (int i = 0; i < this.deviceConnectionInfo.size(); i++) {
-			a_2 info = (a_2) this.deviceConnectionInfo.elementAt(i);
+			DiscoveryConnectionInfo info = (DiscoveryConnectionInfo) this.deviceConnectionInfo.elementAt(i);
 			
 			// Any connected entry for the device is enough, on whatever connection.
 			if (info.deviceID == remoteDeviceID && info.connectionStatus) {
@@ -444,11 +444,11 @@ public class RemoteDiscoveryEngine
     }
     
     
-	private synchronized a_2 getRemoteDeviceConnectionInfo( long connectionID, 
+	private synchronized DiscoveryConnectionInfo getRemoteDeviceConnectionInfo( long connectionID, 
 																long deviceID ) {
 	
 	for ( int i = 0; i < this.deviceConnectionInfo.size(); i++ ) {
-	    a_2 info = (a_2) this.deviceConnectionInfo.elementAt( i );
+	    DiscoveryConnectionInfo info = (DiscoveryConnectionInfo) this.deviceConnectionInfo.elementAt( i );
 	    
 	    if ( info.connectionID == connectionID && 
 		 info.deviceID == deviceID ) {
@@ -483,7 +483,7 @@ public class RemoteDiscoveryEngine
     
     public void terminate() {
 		this.setIsRunning( false );
-		d target = getTarget();
+		ThreadTarget target = getTarget();
 		if ( target != null ) target.terminate();
 		if ( this.distributeInfoAlert != null ) this.distributeInfoAlert.terminate();
     }
@@ -532,11 +532,11 @@ public class RemoteDiscoveryEngine
     	
     	if ( count == 0 ) return null;
     	
-    	lorlelin.util.b.c result = new lorlelin.util.b.c( 5, 5 );
+    	lorlelin.util.b.LongVector result = new lorlelin.util.b.LongVector( 5, 5 );
     	
     	for (int i = 0; i < count; i++) {
     	    for (int j = 0; j < this.deviceConnectionInfo.size(); j++) {
-    	    	a_2 info = (a_2) this.deviceConnectionInfo.elementAt(j);    		
+    	    	DiscoveryConnectionInfo info = (DiscoveryConnectionInfo) this.deviceConnectionInfo.elementAt(j);    		
     	    	if ( info.connectionID == groupUsers[i][0] ) {
     	    		// receiveConfirmation sets an entry's version. Once it equals the current
     	    		// version, the connection is skipped until setNewVersion or a reset.
@@ -568,11 +568,11 @@ public class RemoteDiscoveryEngine
         	
     	try {
         	
-    	lorlelin.util.b.c result = new lorlelin.util.b.c( 5, 5 );
+    	lorlelin.util.b.LongVector result = new lorlelin.util.b.LongVector( 5, 5 );
     
     	for (int i = 0; i < connectionIDs.length; i++) {
     	    for (int j = 0; j < this.deviceConnectionInfo.size(); j++) {
-    	    	a_2 info = (a_2) this.deviceConnectionInfo.elementAt(j);    		
+    	    	DiscoveryConnectionInfo info = (DiscoveryConnectionInfo) this.deviceConnectionInfo.elementAt(j);    		
     	    	if ( info.connectionID == connectionIDs[i] ) {
     	    		// Selects the target connections that still hold only the undefined
     	    		// placeholder.
@@ -609,7 +609,7 @@ public class RemoteDiscoveryEngine
 	    }
 	    
 	    // get Device information
-	    lorlelin.service.internal.engine.a_2 deviceManager = lorlelin.service.internal.engine.a_2.getDeviceManager();
+	    lorlelin.service.internal.engine.DeviceManager deviceManager = lorlelin.service.internal.engine.DeviceManager.getDeviceManager();
 	    long[] deviceIDs = deviceManager.getDeviceIDs();
 	    long[] deviceTypeIDs = null;
 	    String[] deviceNames = null;
@@ -660,7 +660,7 @@ public class RemoteDiscoveryEngine
         this.sendInfoTrack.setSent( true );
         
     	// prepare the data packet & send
-	    h message = lorlelin.service.b.c.createInputMessage( 1200000012L );
+	    Message message = lorlelin.service.b.MessageFactory.createInputMessage( 1200000012L );
 	    message.addParameterLong( version );
 	    message.addParameterLong( this.labClient.userID );
 	    
@@ -672,7 +672,7 @@ public class RemoteDiscoveryEngine
 	    message.addParameterLongArray( undefinedConnectionInfo );
 	    
 	    // encapsulate the message
-	    DataPacket packet = l.encode( this.labClient.userID, 
+	    DataPacket packet = RemoteServiceEncoder.encode( this.labClient.userID, 
 	    		connectionIDs, 
 	    		new long[]{ -1003L }, 
 	    		-1003L,
@@ -700,7 +700,7 @@ public class RemoteDiscoveryEngine
 	boolean isChange = false;
 	
 	for ( int i = 0; i < this.deviceConnectionInfo.size(); i++ ) {
-	    a_2 info = (a_2) this.deviceConnectionInfo.elementAt( i );
+	    DiscoveryConnectionInfo info = (DiscoveryConnectionInfo) this.deviceConnectionInfo.elementAt( i );
 	    
 	    if ( info.connectionID == connectionID ) {
 		isChange = true;
@@ -723,7 +723,7 @@ public class RemoteDiscoveryEngine
     public synchronized void setAllConnectionStatus( boolean status ) {
 	
 	for ( int i = 0; i < this.deviceConnectionInfo.size(); i++ ) {
-	    a_2 info = (a_2) this.deviceConnectionInfo.elementAt( i );
+	    DiscoveryConnectionInfo info = (DiscoveryConnectionInfo) this.deviceConnectionInfo.elementAt( i );
 	    info.connectionStatus = status;
 		
 	    if ( !status ) {
@@ -736,12 +736,12 @@ public class RemoteDiscoveryEngine
     
     
     
-    private synchronized lorlelin.util.b.c checkOfflineConnections() {
+    private synchronized lorlelin.util.b.LongVector checkOfflineConnections() {
 	
-	lorlelin.util.b.c connectionsToRemove = null;
+	lorlelin.util.b.LongVector connectionsToRemove = null;
 	
 	for ( int i = 0; i < this.deviceConnectionInfo.size(); i++ ) {
-	    a_2 info = (a_2) this.deviceConnectionInfo.elementAt( i );
+	    DiscoveryConnectionInfo info = (DiscoveryConnectionInfo) this.deviceConnectionInfo.elementAt( i );
 	    
 	    // first check if the connection is "OFF" ...
 	    if ( !info.connectionStatus ) {
@@ -751,7 +751,7 @@ public class RemoteDiscoveryEngine
 			if ( System.currentTimeMillis() - info.connectionOFFTimeStamp > 
 			     MAX_CONNECTION_OFF_TIME_LIMIT ) {
 				    if ( connectionsToRemove == null ) {
-				    	connectionsToRemove = new lorlelin.util.b.c();
+				    	connectionsToRemove = new lorlelin.util.b.LongVector();
 				    }
 	    
 				    connectionsToRemove.addElement( new Long(info.connectionID) );			
@@ -763,12 +763,12 @@ public class RemoteDiscoveryEngine
     }
     
     
-    private void processConnectionRemoval( lorlelin.util.b.c connectionsToRemove ) {
+    private void processConnectionRemoval( lorlelin.util.b.LongVector connectionsToRemove ) {
 	
 	if ( connectionsToRemove == null ) return;
 	
 	long[] remoteDeviceIDToRemove = null;
-	lorlelin.service.internal.engine.a_2 deviceManager = lorlelin.service.internal.engine.a_2.getDeviceManager();
+	lorlelin.service.internal.engine.DeviceManager deviceManager = lorlelin.service.internal.engine.DeviceManager.getDeviceManager();
 	boolean isChange = false;
 	
 	for ( int i = 0; i < connectionsToRemove.size(); i++ ) {
@@ -809,7 +809,7 @@ public class RemoteDiscoveryEngine
     	
     	if ( connectionID == Long.MIN_VALUE ) {
     		// received a request to refresh info
-    		lorlelin.service.device.c.getDeviceRegistry().refreshRemoteDeviceConnectionInfo();
+    		lorlelin.service.device.DeviceRegistry.getDeviceRegistry().refreshRemoteDeviceConnectionInfo();
     	} else {
     		this.processUpdateConnection( connectionID );
     	}
@@ -878,7 +878,7 @@ public class RemoteDiscoveryEngine
 			ex.printStackTrace();
 		}
 
-	d t = this.getTarget();
+	ThreadTarget t = this.getTarget();
 	
 	// -1 ends the schedule. The waits before it add up to 42013 ms:
 	// 2500+2501+2502+2503+4000+4001+4002+4003+8000+8001. A later runNow() finds the target
@@ -903,7 +903,7 @@ public class RemoteDiscoveryEngine
     }
     
     private String getRemoteDeviceIDCount() {
-    	long[] remoteDeviceIDs = lorlelin.service.internal.engine.a_2.getDeviceManager().getRemoteDeviceIDs();
+    	long[] remoteDeviceIDs = lorlelin.service.internal.engine.DeviceManager.getDeviceManager().getRemoteDeviceIDs();
     	return remoteDeviceIDs == null ? "ZERO" : "" + remoteDeviceIDs.length;
     }
 

@@ -13,7 +13,7 @@ import com.priritia.communication.routing.CommunicationStatusListener;
 import com.priritia.communication.security.Authentication;
 import com.priritia.communication.server.database.hibernate.NodeItem;
 import com.priritia.communication.util.CommunicationUtility;
-import com.priritia.fileSystem.integration.c;
+import com.priritia.fileSystem.integration.FileSystemDevice;
 import com.priritia.util.concurrent.WorkDistributor;
 import com.priritia.util.performance.StopWatch;
 import com.sun.net.ssl.internal.ssl.Provider;
@@ -32,15 +32,15 @@ import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
 
-import lorlelin.communication.client.a_2;
+import lorlelin.communication.client.ClientUtilities;
 import lorlelin.util.ThreadUtil;
-import lorlelin.util.i_2;
+import lorlelin.util.UrlContentsFetcher;
 import lorlelin.util.logmessage.CentralLog;
 import lorlelin.webTop.client.NetworkAddressTranslator;
-import lorlelin.webTop.client.apps.b;
+import lorlelin.webTop.client.apps.AppRegistry;
 import lorlelin.webTop.client.autoUpdate.UpdateDownloader;
-import lorlelin.webTop.client.autoUpdate.e;
-import lorlelin.webTop.client.b_2;
+import lorlelin.webTop.client.autoUpdate.NasUpdateManager;
+import lorlelin.webTop.client.PropertyInterfaceHolder;
 import lorlelin.webTop.client.g;
 import lorlelin.webTop.client.k;
 import lorlelin.webTop.device.disksharing.diskClient.nas.NASDeviceRegistrationServer;
@@ -48,7 +48,7 @@ import lorlelin.webTop.device.disksharing.diskDevice.nas.ExternalNASDriveManager
 import lorlelin.webTop.device.disksharing.diskDevice.nas.SMBPermissionWriter;
 import lorlelin.webTop.device.webDisk.device.PriritiaNASNativeUtils;
 
-public class NASApp implements AuthorizationChangeNotifyListener, CommunicationStatusListener, lorlelin.webTop.client.apps.h {
+public class NASApp implements AuthorizationChangeNotifyListener, CommunicationStatusListener, lorlelin.webTop.client.apps.App {
     static {
         System.out.println("VERSION 08/03, 2009 (internal testing of auto-update)");
         checkUpdateFromPriritia3To4();

@@ -6,7 +6,7 @@ import java.awt.GridBagLayout;
 import javax.swing.JComponent;
 import javax.swing.JPanel;
 
-import lorlelin.ui.support.g;
+import lorlelin.ui.support.GridBagUtil;
 
 /**
  * Lays out buttons in a grid that starts at column 1: either one row of up to six, or two rows of
@@ -73,10 +73,10 @@ public class ButtonPanel extends JPanel
       setLayout( new GridBagLayout() );
       // One constraints object is reused for every button, so each inset is set again before each
       // add.
-      GridBagConstraints gbc = g.getInsetConstraints( 0, 0, 0, 0 );
+      GridBagConstraints gbc = GridBagUtil.getInsetConstraints( 0, 0, 0, 0 );
      
       // Wat ruimte aan het begin.
-      g.setColumnWeight( this, 0, 1.0 );
+      GridBagUtil.setColumnWeight( this, 0, 1.0 );
       // De knoppenrijen
       if( buttonsRow1 != null )
          { // De eerste rij begint v/s bij 1.
@@ -91,7 +91,7 @@ public class ButtonPanel extends JPanel
             // left.
             if( button != null )
                { // Er kan ook een 'gat' zitten.
-               g.addComponent( button, this, gbc, indexX + 1, 0, 1, 1);
+               GridBagUtil.addComponent( button, this, gbc, indexX + 1, 0, 1, 1);
                }
             }
          }
@@ -105,7 +105,7 @@ public class ButtonPanel extends JPanel
          gbc.insets.bottom = 0;
          if( button != null )
             {
-            g.addComponent( button, this, gbc, indexX + 1, 1,  1, 1 );
+            GridBagUtil.addComponent( button, this, gbc, indexX + 1, 1,  1, 1 );
             }
          }
       }

@@ -14,7 +14,7 @@ import javax.swing.ImageIcon;
 import javax.swing.JRadioButton;
 
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.b;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
 
 /**
@@ -44,16 +44,16 @@ public class SV4StateRadioButton
    public static final int BUTTON_RADIO_PEOPLE    = 1;
    
    public static final int[][] stanardButtonLookFaces =
-                  { { b.IMAGE_BUTTON_RADIO_DEVICES_UP,
-                      b.IMAGE_BUTTON_RADIO_DEVICES_DOWN,
-                      b.IMAGE_BUTTON_RADIO_DEVICES_ROLLOVER,
-                      b.IMAGE_BUTTON_RADIO_DEVICES_DISABLED,
-                      b.IMAGE_BUTTON_RADIO_DEVICES_SELECTED },
-                    { b.IMAGE_BUTTON_RADIO_PEOPLE_UP,
-                      b.IMAGE_BUTTON_RADIO_PEOPLE_DOWN,
-                      b.IMAGE_BUTTON_RADIO_PEOPLE_ROLLOVER,
-                      b.IMAGE_BUTTON_RADIO_PEOPLE_DISABLED,
-                      b.IMAGE_BUTTON_RADIO_PEOPLE_SELECTED }
+                  { { ImageUtilities.IMAGE_BUTTON_RADIO_DEVICES_UP,
+                      ImageUtilities.IMAGE_BUTTON_RADIO_DEVICES_DOWN,
+                      ImageUtilities.IMAGE_BUTTON_RADIO_DEVICES_ROLLOVER,
+                      ImageUtilities.IMAGE_BUTTON_RADIO_DEVICES_DISABLED,
+                      ImageUtilities.IMAGE_BUTTON_RADIO_DEVICES_SELECTED },
+                    { ImageUtilities.IMAGE_BUTTON_RADIO_PEOPLE_UP,
+                      ImageUtilities.IMAGE_BUTTON_RADIO_PEOPLE_DOWN,
+                      ImageUtilities.IMAGE_BUTTON_RADIO_PEOPLE_ROLLOVER,
+                      ImageUtilities.IMAGE_BUTTON_RADIO_PEOPLE_DISABLED,
+                      ImageUtilities.IMAGE_BUTTON_RADIO_PEOPLE_SELECTED }
                   };
     
 private int standardButtonLook;
@@ -228,11 +228,11 @@ public void setImages( final int newUpImageId, final int newDownImageId,
    this.disabledImageId  = newDisabledImageId;
    this.selectedImageId = newSelectedImageId;
    
-   this.upImageIcon = b.getImageIcon( upImageId );
-   this.downImageIcon = b.getImageIcon( downImageId );
-   this.rolloverImageIcon  = b.getImageIcon( rolloverImageId );
-   this.disabledImageIcon  = b.getImageIcon( disabledImageId );
-   this.selectedImageIcon  = b.getImageIcon( selectedImageId );
+   this.upImageIcon = ImageUtilities.getImageIcon( upImageId );
+   this.downImageIcon = ImageUtilities.getImageIcon( downImageId );
+   this.rolloverImageIcon  = ImageUtilities.getImageIcon( rolloverImageId );
+   this.disabledImageIcon  = ImageUtilities.getImageIcon( disabledImageId );
+   this.selectedImageIcon  = ImageUtilities.getImageIcon( selectedImageId );
    
    this.setIcon( upImageIcon);
    this.setPressedIcon(  downImageIcon );

@@ -12,7 +12,7 @@ import java.beans.PropertyChangeListener;
 import javax.swing.ImageIcon;
 import javax.swing.JTextPane;
 
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.b;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities;
 
 /**
  * Text pane that paints with antialiasing on and replaces the cursors it reports with image
@@ -30,9 +30,9 @@ public class SVBrowserTextPane extends JTextPane implements
 	 * These run after super() and before the constructor body. The fields are still null at that
 	 * point, so getCursor(int) builds each cursor here.
 	 */
-	private Cursor handCursor = getCursor(b.IMAGE_CURSOR_HAND_POINTER);
+	private Cursor handCursor = getCursor(ImageUtilities.IMAGE_CURSOR_HAND_POINTER);
 
-	private Cursor leftPointerCursor = getCursor(b.IMAGE_CURSOR_LEFT_POINTER);
+	private Cursor leftPointerCursor = getCursor(ImageUtilities.IMAGE_CURSOR_LEFT_POINTER);
 
 	protected void paintComponent(Graphics g) {
 		Graphics2D g2D = (Graphics2D) g;
@@ -52,19 +52,19 @@ public class SVBrowserTextPane extends JTextPane implements
 	 * Builds each custom cursor only once, then reuses the cached one. Both use hotspot (16, 1).
 	 */
 	private Cursor getCursor(int cursorType) {
-		ImageIcon textcursor = b
+		ImageIcon textcursor = ImageUtilities
 				.getImageIcon(cursorType);
 		Cursor cursor = super.getCursor();
 		boolean onInputMode = true;
 		if (cursor.getName().equals("Default Cursor"))
 			onInputMode = false;
-		if (cursorType == b.IMAGE_CURSOR_HAND_POINTER) {
+		if (cursorType == ImageUtilities.IMAGE_CURSOR_HAND_POINTER) {
 			if (handCursor == null)
 				handCursor = Toolkit.getDefaultToolkit()
 						.createCustomCursor(textcursor.getImage(),
 								new Point(16, 1), "lorlelin_hand");
 			cursor = handCursor;
-		} else if (cursorType == b.IMAGE_CURSOR_LEFT_POINTER) {
+		} else if (cursorType == ImageUtilities.IMAGE_CURSOR_LEFT_POINTER) {
 			if (leftPointerCursor == null)
 				leftPointerCursor = Toolkit.getDefaultToolkit()
 						.createCustomCursor(textcursor.getImage(),
@@ -82,10 +82,10 @@ public class SVBrowserTextPane extends JTextPane implements
 	public Cursor getCursor() {
 		Cursor cursor = super.getCursor();
 		if (cursor.getType() == Cursor.HAND_CURSOR){
-			cursor = getCursor(b.IMAGE_CURSOR_HAND_POINTER);
+			cursor = getCursor(ImageUtilities.IMAGE_CURSOR_HAND_POINTER);
 		}
 		else{
-			cursor = getCursor(b.IMAGE_CURSOR_LEFT_POINTER);
+			cursor = getCursor(ImageUtilities.IMAGE_CURSOR_LEFT_POINTER);
 		}
 			
 		return cursor;

@@ -15,11 +15,11 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.SwingConstants;
 
-import lorlelin.webTop.client.gui.b_2;
+import lorlelin.webTop.client.gui.ComponentStyles;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.svStyleCheckBox.SVStyleCheckBox;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.UserPreferences;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.b;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
 
 /*
@@ -103,7 +103,7 @@ public class SVDontBugMeDialog extends JDialog implements ActionListener
          setContentPane(mainPanel);
          setResizable(false);
          pack();
-         b_2.centerFrame(this);
+         ComponentStyles.centerFrame(this);
          show();
          }
       }
@@ -168,15 +168,15 @@ public class SVDontBugMeDialog extends JDialog implements ActionListener
       switch(dialogType)
          {
          case DIALOG_TYPE_INFORMATION:
-            typeIcon = new JLabel(b.getImageIcon(b.IMAGE_ICON_MESSAGE_TYPE_INFORMATION_LARGE));
+            typeIcon = new JLabel(ImageUtilities.getImageIcon(ImageUtilities.IMAGE_ICON_MESSAGE_TYPE_INFORMATION_LARGE));
             checkBoxLabel = d.getString(d.STRING_DONT_SHOW_MESSAGE_AGAIN).toString();
             break;
          case DIALOG_TYPE_QUESTION:
-            typeIcon = new JLabel(b.getImageIcon(b.IMAGE_ICON_MESSAGE_TYPE_QUESTION_LARGE));
+            typeIcon = new JLabel(ImageUtilities.getImageIcon(ImageUtilities.IMAGE_ICON_MESSAGE_TYPE_QUESTION_LARGE));
             checkBoxLabel = d.getString(d.STRING_DONT_SHOW_QUESTION_AGAIN).getString();
             break;
          case DIALOG_TYPE_WARNING:
-            typeIcon = new JLabel(b.getImageIcon(b.IMAGE_ICON_MESSAGE_TYPE_WARNING_LARGE));
+            typeIcon = new JLabel(ImageUtilities.getImageIcon(ImageUtilities.IMAGE_ICON_MESSAGE_TYPE_WARNING_LARGE));
             checkBoxLabel = d.getString(d.STRING_DONT_SHOW_WARNING_AGAIN).getString();
             break;
          default:
@@ -198,7 +198,7 @@ public class SVDontBugMeDialog extends JDialog implements ActionListener
       
       okButton = new SVStyleButton(d.STRING_BUTTON_OK
                                  , SVStyle.FONT_BUTTON_STANDARD
-                                 , b.IMAGE_ICON_BUTTON_OK_SMALL);
+                                 , ImageUtilities.IMAGE_ICON_BUTTON_OK_SMALL);
       okButton.addActionListener(this);
       
       // Elements must be SVStyleButton, or the cast throws ClassCastException. They appear left of

@@ -11,7 +11,7 @@ import javax.swing.text.html.HTMLEditorKit;
 import javax.swing.text.html.StyleSheet;
 
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.b;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities;
 
 /**
  * A JTextPane that holds HTML and styles its body, lists and links from the font given to setFont.
@@ -53,7 +53,7 @@ public class SVHTMLTextPane extends JTextPane
 				style+=";font-weight:bold";
 			style+="}";
 
-			style+="ul{list-style-image:url("+b.getImageURL(b.IMAGE_SMALL_BULLET_OFFWHITE)+")";
+			style+="ul{list-style-image:url("+ImageUtilities.getImageURL(ImageUtilities.IMAGE_SMALL_BULLET_OFFWHITE)+")";
 			style+="}";
 
 			style+="a{font-size:"+font.getSize()+"pt;font-family:"+font.getFamily()+";color:"+SVStyle.getColorAsHexString(hyperlinkColorID);

@@ -19,7 +19,7 @@ import java.awt.event.MouseListener;
 import javax.swing.ImageIcon;
 
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.b;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
 
 /**
@@ -143,7 +143,7 @@ public class SVHyperlink extends SVHTMLTextPane implements FocusListener, KeyLis
      * Sets the cursor for this control to be a hand pointer
      */
     private void setupCursor() {
-        ImageIcon textcursor = b.getImageIcon(b.IMAGE_CURSOR_HAND_POINTER);
+        ImageIcon textcursor = ImageUtilities.getImageIcon(ImageUtilities.IMAGE_CURSOR_HAND_POINTER);
         // The hotspot (16,1) is the pixel of the image that marks the pointer position.
         Cursor custom = Toolkit.getDefaultToolkit().createCustomCursor(textcursor.getImage(),
                 new Point(16, 1),
@@ -234,7 +234,7 @@ public class SVHyperlink extends SVHTMLTextPane implements FocusListener, KeyLis
     public void mouseClicked(MouseEvent e) {
         // Without a URL a click does nothing here. Other mouse listeners still run.
         if (uRL != null)
-            lorlelin.webTop.client.apps.b.getTheAppUser().openURL(uRL, true);
+            lorlelin.webTop.client.apps.AppRegistry.getTheAppUser().openURL(uRL, true);
     }
 
     /**
@@ -318,7 +318,7 @@ public class SVHyperlink extends SVHTMLTextPane implements FocusListener, KeyLis
                 }
             } else {
                 if (uRL != null)
-                    lorlelin.webTop.client.apps.b.getTheAppUser().openURL(uRL, true);
+                    lorlelin.webTop.client.apps.AppRegistry.getTheAppUser().openURL(uRL, true);
             }
         }
     }

@@ -21,8 +21,8 @@ import javax.swing.SwingConstants;
 import javax.swing.text.BadLocationException;
 import javax.swing.text.html.HTMLDocument;
 
-import lorlelin.webTop.client.apps.b;
-import lorlelin.webTop.client.gui.b_2;
+import lorlelin.webTop.client.apps.AppRegistry;
+import lorlelin.webTop.client.gui.ComponentStyles;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.UserPreferences;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
@@ -131,7 +131,7 @@ public class SVInputDialog
 
 		getRootPane().setDefaultButton(buttonOK);
 		pack();
-		b_2.centerFrame(this);
+		ComponentStyles.centerFrame(this);
 
 		// Leaves the caret at the start with nothing selected.
 		answerPane.setSelectionStart(0);
@@ -162,7 +162,7 @@ public class SVInputDialog
         KeyStroke keyStroke = KeyStroke.getKeyStroke(KeyEvent.VK_F1, 0, false);
         getRootPane().getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(keyStroke, HELP_ACTION_KEY);
         // F1 opens help and leaves the dialog open.
-        AbstractAction abstractAction = new AbstractAction() { public void actionPerformed(ActionEvent e) { b.getTheAppUser().openHelp(); } };
+        AbstractAction abstractAction = new AbstractAction() { public void actionPerformed(ActionEvent e) { AppRegistry.getTheAppUser().openHelp(); } };
         getRootPane().getActionMap().put(HELP_ACTION_KEY, abstractAction);
     }
 
@@ -221,8 +221,8 @@ public class SVInputDialog
 		buttonPanel.setOpaque(false);
 
 		// Construct
-		buttonOK     = new SVStyleButton(d.STRING_DIALOG_SHARE_PERMISSIONS_OK,      SVStyle.FONT_BUTTON_STANDARD, lorlelin.webTop.client.gui3.lorlelinUIUtilities.b.IMAGE_ICON_BUTTON_OK_SMALL);
-		buttonCancel = new SVStyleButton(d.STRING_DIALOG_SHARE_PERMISSIONS_CANCEL,  SVStyle.FONT_BUTTON_STANDARD, lorlelin.webTop.client.gui3.lorlelinUIUtilities.b.IMAGE_ICON_BUTTON_DECLINE_SMALL);
+		buttonOK     = new SVStyleButton(d.STRING_DIALOG_SHARE_PERMISSIONS_OK,      SVStyle.FONT_BUTTON_STANDARD, lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_ICON_BUTTON_OK_SMALL);
+		buttonCancel = new SVStyleButton(d.STRING_DIALOG_SHARE_PERMISSIONS_CANCEL,  SVStyle.FONT_BUTTON_STANDARD, lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_ICON_BUTTON_DECLINE_SMALL);
 
 		// Listeners
 		buttonOK.addActionListener(this);

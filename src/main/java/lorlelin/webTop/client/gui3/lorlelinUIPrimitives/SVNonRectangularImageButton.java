@@ -15,7 +15,7 @@ import javax.swing.ImageIcon;
 import javax.swing.JButton;
 
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.b;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
 
 /**
@@ -56,49 +56,49 @@ public class SVNonRectangularImageButton
 	 */
 	public final static int stanardButtonLookFaces[][] ={
 														{
-															b.IMAGE_BUTTON_STANDARD_GRAY_120x30_UP,
-															b.IMAGE_BUTTON_STANDARD_GRAY_120x30_DOWN,
-															b.IMAGE_BUTTON_STANDARD_GRAY_120x30_ROLLOVER,
-															b.IMAGE_BUTTON_STANDARD_GRAY_120x30_DISABLED
+															ImageUtilities.IMAGE_BUTTON_STANDARD_GRAY_120x30_UP,
+															ImageUtilities.IMAGE_BUTTON_STANDARD_GRAY_120x30_DOWN,
+															ImageUtilities.IMAGE_BUTTON_STANDARD_GRAY_120x30_ROLLOVER,
+															ImageUtilities.IMAGE_BUTTON_STANDARD_GRAY_120x30_DISABLED
 														},
 
 														{
-															b.IMAGE_BUTTON_STANDARD_GRAY_160x30_UP,
-															b.IMAGE_BUTTON_STANDARD_GRAY_160x30_DOWN,
-															b.IMAGE_BUTTON_STANDARD_GRAY_160x30_ROLLOVER,
-															b.IMAGE_BUTTON_STANDARD_GRAY_160x30_DISABLED
+															ImageUtilities.IMAGE_BUTTON_STANDARD_GRAY_160x30_UP,
+															ImageUtilities.IMAGE_BUTTON_STANDARD_GRAY_160x30_DOWN,
+															ImageUtilities.IMAGE_BUTTON_STANDARD_GRAY_160x30_ROLLOVER,
+															ImageUtilities.IMAGE_BUTTON_STANDARD_GRAY_160x30_DISABLED
 														},
 														{
-															b.IMAGE_BUTTON_TOOLBAR_GRAY_120x30_UP,
-															b.IMAGE_BUTTON_TOOLBAR_GRAY_120x30_DOWN,
-															b.IMAGE_BUTTON_TOOLBAR_GRAY_120x30_ROLLOVER,
-															b.IMAGE_BUTTON_TOOLBAR_GRAY_120x30_DISABLED
+															ImageUtilities.IMAGE_BUTTON_TOOLBAR_GRAY_120x30_UP,
+															ImageUtilities.IMAGE_BUTTON_TOOLBAR_GRAY_120x30_DOWN,
+															ImageUtilities.IMAGE_BUTTON_TOOLBAR_GRAY_120x30_ROLLOVER,
+															ImageUtilities.IMAGE_BUTTON_TOOLBAR_GRAY_120x30_DISABLED
 														},
 														{
-															b.IMAGE_BUTTON_MINIATURE_CLOSE_UP,
-															b.IMAGE_BUTTON_MINIATURE_CLOSE_DOWN,
-															b.IMAGE_BUTTON_MINIATURE_CLOSE_ROLLOVER,
-															b.IMAGE_BUTTON_MINIATURE_CLOSE_DISABLED
-														},
-
-														{
-															b.IMAGE_BUTTON_RED_MINIATURE_CLOSE_UP,
-															b.IMAGE_BUTTON_RED_MINIATURE_CLOSE_DOWN,
-															b.IMAGE_BUTTON_RED_MINIATURE_CLOSE_ROLLOVER,
-															b.IMAGE_BUTTON_RED_MINIATURE_CLOSE_DISABLED
+															ImageUtilities.IMAGE_BUTTON_MINIATURE_CLOSE_UP,
+															ImageUtilities.IMAGE_BUTTON_MINIATURE_CLOSE_DOWN,
+															ImageUtilities.IMAGE_BUTTON_MINIATURE_CLOSE_ROLLOVER,
+															ImageUtilities.IMAGE_BUTTON_MINIATURE_CLOSE_DISABLED
 														},
 
 														{
-															b.IMAGE_BUTTON_MINIATURE_MINIMIZE_UP,
-															b.IMAGE_BUTTON_MINIATURE_MINIMIZE_DOWN,
-															b.IMAGE_BUTTON_MINIATURE_MINIMIZE_ROLLOVER,
-															b.IMAGE_BUTTON_MINIATURE_MINIMIZE_DISABLED
+															ImageUtilities.IMAGE_BUTTON_RED_MINIATURE_CLOSE_UP,
+															ImageUtilities.IMAGE_BUTTON_RED_MINIATURE_CLOSE_DOWN,
+															ImageUtilities.IMAGE_BUTTON_RED_MINIATURE_CLOSE_ROLLOVER,
+															ImageUtilities.IMAGE_BUTTON_RED_MINIATURE_CLOSE_DISABLED
+														},
+
+														{
+															ImageUtilities.IMAGE_BUTTON_MINIATURE_MINIMIZE_UP,
+															ImageUtilities.IMAGE_BUTTON_MINIATURE_MINIMIZE_DOWN,
+															ImageUtilities.IMAGE_BUTTON_MINIATURE_MINIMIZE_ROLLOVER,
+															ImageUtilities.IMAGE_BUTTON_MINIATURE_MINIMIZE_DISABLED
 														},
 														{
-															b.IMAGE_BUTTON_MINIATURE_RESTORE_UP,
-															b.IMAGE_BUTTON_MINIATURE_RESTORE_DOWN,
-															b.IMAGE_BUTTON_MINIATURE_RESTORE_ROLLOVER,
-															b.IMAGE_BUTTON_MINIATURE_RESTORE_DISABLED
+															ImageUtilities.IMAGE_BUTTON_MINIATURE_RESTORE_UP,
+															ImageUtilities.IMAGE_BUTTON_MINIATURE_RESTORE_DOWN,
+															ImageUtilities.IMAGE_BUTTON_MINIATURE_RESTORE_ROLLOVER,
+															ImageUtilities.IMAGE_BUTTON_MINIATURE_RESTORE_DISABLED
 														}
 													};
 	private int		standardButtonLook;
@@ -313,10 +313,10 @@ public class SVNonRectangularImageButton
 		disabledImageId = newDisabledImageId;
 
 		// The up icon becomes the normal icon and is also the shape used by contains.
-		upImageIcon 	  = b.getImageIcon(upImageId);
-		downImageIcon 	  = b.getImageIcon(downImageId);
-		rolloverImageIcon = b.getImageIcon(rolloverImageId);
-		disabledImageIcon = b.getImageIcon(disabledImageId);
+		upImageIcon 	  = ImageUtilities.getImageIcon(upImageId);
+		downImageIcon 	  = ImageUtilities.getImageIcon(downImageId);
+		rolloverImageIcon = ImageUtilities.getImageIcon(rolloverImageId);
+		disabledImageIcon = ImageUtilities.getImageIcon(disabledImageId);
 
 		setIcon(upImageIcon);
 		setPressedIcon(downImageIcon);

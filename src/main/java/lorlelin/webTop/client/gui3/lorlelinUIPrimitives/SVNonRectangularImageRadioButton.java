@@ -16,7 +16,7 @@ import javax.swing.ImageIcon;
 import javax.swing.JRadioButton;
 
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.b;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
 
 /** 
@@ -46,18 +46,18 @@ public class SVNonRectangularImageRadioButton extends JRadioButton implements Fo
 	public static final int[][] stanardButtonLookFaces =
 	{
 		{
-			b.IMAGE_BUTTON_RADIO_DEVICES_UP,
-			b.IMAGE_BUTTON_RADIO_DEVICES_DOWN,
-			b.IMAGE_BUTTON_RADIO_DEVICES_ROLLOVER,
-			b.IMAGE_BUTTON_RADIO_DEVICES_DISABLED,
-			b.IMAGE_BUTTON_RADIO_DEVICES_SELECTED
+			ImageUtilities.IMAGE_BUTTON_RADIO_DEVICES_UP,
+			ImageUtilities.IMAGE_BUTTON_RADIO_DEVICES_DOWN,
+			ImageUtilities.IMAGE_BUTTON_RADIO_DEVICES_ROLLOVER,
+			ImageUtilities.IMAGE_BUTTON_RADIO_DEVICES_DISABLED,
+			ImageUtilities.IMAGE_BUTTON_RADIO_DEVICES_SELECTED
 		},
 		{
-			b.IMAGE_BUTTON_RADIO_PEOPLE_UP,
-			b.IMAGE_BUTTON_RADIO_PEOPLE_DOWN,
-			b.IMAGE_BUTTON_RADIO_PEOPLE_ROLLOVER,
-			b.IMAGE_BUTTON_RADIO_PEOPLE_DISABLED,
-			b.IMAGE_BUTTON_RADIO_PEOPLE_SELECTED
+			ImageUtilities.IMAGE_BUTTON_RADIO_PEOPLE_UP,
+			ImageUtilities.IMAGE_BUTTON_RADIO_PEOPLE_DOWN,
+			ImageUtilities.IMAGE_BUTTON_RADIO_PEOPLE_ROLLOVER,
+			ImageUtilities.IMAGE_BUTTON_RADIO_PEOPLE_DISABLED,
+			ImageUtilities.IMAGE_BUTTON_RADIO_PEOPLE_SELECTED
 		}
 	};
 
@@ -367,11 +367,11 @@ public class SVNonRectangularImageRadioButton extends JRadioButton implements Fo
 		selectedImageId = newSelectedImageId;
 	
 		// The icon fields mirror the Swing icons; contains and paintComponent read upImageIcon.
-		upImageIcon = b.getImageIcon(upImageId);
-		downImageIcon = b.getImageIcon(downImageId);
-		rolloverImageIcon = b.getImageIcon(rolloverImageId);
-		disabledImageIcon = b.getImageIcon(disabledImageId);
-		selectedImageIcon = b.getImageIcon(selectedImageId);
+		upImageIcon = ImageUtilities.getImageIcon(upImageId);
+		downImageIcon = ImageUtilities.getImageIcon(downImageId);
+		rolloverImageIcon = ImageUtilities.getImageIcon(rolloverImageId);
+		disabledImageIcon = ImageUtilities.getImageIcon(disabledImageId);
+		selectedImageIcon = ImageUtilities.getImageIcon(selectedImageId);
 	
 		setIcon(upImageIcon);
 		setPressedIcon(downImageIcon);

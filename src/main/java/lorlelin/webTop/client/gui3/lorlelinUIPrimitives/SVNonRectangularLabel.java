@@ -6,7 +6,7 @@ import java.awt.image.BufferedImage;
 import javax.swing.ImageIcon;
 import javax.swing.JLabel;
 
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.b;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities;
 
 /** 
  * A label whose icon has transparency.
@@ -34,7 +34,7 @@ public class SVNonRectangularLabel extends JLabel
 	public SVNonRectangularLabel(int iconID)
 	{
 		// The field is kept alongside setIcon because contains reads it.
-		icon = b.getImageIcon(iconID);
+		icon = ImageUtilities.getImageIcon(iconID);
 		setIcon(icon);
 	}
 	

@@ -16,7 +16,7 @@ import javax.swing.UIManager;
 import javax.swing.event.HyperlinkListener;
 
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.b;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
 
 public class SVOptionPane extends JOptionPane
@@ -95,16 +95,16 @@ public class SVOptionPane extends JOptionPane
 	{
 		okButton = new SVStyleOptionPaneButton(d.STRING_OK,
 										 SVStyle.FONT_BUTTON_STANDARD,
-										 b.IMAGE_ICON_BUTTON_OK_SMALL);
+										 ImageUtilities.IMAGE_ICON_BUTTON_OK_SMALL);
 		cancelButton = new SVStyleOptionPaneButton(d.STRING_CANCEL,
 												SVStyle.FONT_BUTTON_STANDARD,
-												b.IMAGE_ICON_BUTTON_DECLINE_SMALL);
+												ImageUtilities.IMAGE_ICON_BUTTON_DECLINE_SMALL);
 		yesButton = new SVStyleOptionPaneButton(d.STRING_YES,
 										 SVStyle.FONT_BUTTON_STANDARD,
-										 b.IMAGE_ICON_BUTTON_OK_SMALL);
+										 ImageUtilities.IMAGE_ICON_BUTTON_OK_SMALL);
 		noButton = new SVStyleOptionPaneButton(d.STRING_NO,
 										 SVStyle.FONT_BUTTON_STANDARD,
-										 b.IMAGE_ICON_BUTTON_DECLINE_SMALL);		
+										 ImageUtilities.IMAGE_ICON_BUTTON_DECLINE_SMALL);		
 	}
 	
 	public static void showMessageDialog(final Component parentComponent,
@@ -159,7 +159,7 @@ public class SVOptionPane extends JOptionPane
 									 null,
 									 JOptionPane.YES_NO_OPTION,
 									 JOptionPane.PLAIN_MESSAGE,
-									 b.getImageIcon(b.IMAGE_ICON_MESSAGE_TYPE_INFORMATION_LARGE),
+									 ImageUtilities.getImageIcon(ImageUtilities.IMAGE_ICON_MESSAGE_TYPE_INFORMATION_LARGE),
 									 buttons,
 									 buttons[0]);			
 	}
@@ -209,7 +209,7 @@ public class SVOptionPane extends JOptionPane
 									 null,
 									 JOptionPane.YES_NO_OPTION,
 									 JOptionPane.PLAIN_MESSAGE,
-									 b.getImageIcon(b.IMAGE_ICON_MESSAGE_TYPE_INFORMATION_LARGE),
+									 ImageUtilities.getImageIcon(ImageUtilities.IMAGE_ICON_MESSAGE_TYPE_INFORMATION_LARGE),
 									 buttons,
 									 buttons[0]);			
 	}	
@@ -310,7 +310,7 @@ public class SVOptionPane extends JOptionPane
 									 title,
 									 JOptionPane.YES_NO_OPTION,
 									 messageType,
-									 b.getImageIcon(b.IMAGE_ICON_MESSAGE_TYPE_INFORMATION_LARGE),
+									 ImageUtilities.getImageIcon(ImageUtilities.IMAGE_ICON_MESSAGE_TYPE_INFORMATION_LARGE),
 									 buttons,
 									 buttons[0]);
 	}
@@ -342,7 +342,7 @@ public class SVOptionPane extends JOptionPane
 									 title,
 									 JOptionPane.YES_NO_OPTION,
 									 messageType,
-									 b.getImageIcon(b.IMAGE_ICON_MESSAGE_TYPE_INFORMATION_LARGE),
+									 ImageUtilities.getImageIcon(ImageUtilities.IMAGE_ICON_MESSAGE_TYPE_INFORMATION_LARGE),
 									 buttons,
 									 buttons[0]);
 	}
@@ -394,8 +394,8 @@ public class SVOptionPane extends JOptionPane
 			Icon icon = null;
 			// Without a ready image loader the icon stays null, and the look-and-feel default for
 			// the message type is used instead.
-			if(b.isImageLoaderSetup())
-				icon = b.getImageIcon(b.IMAGE_ICON_MESSAGE_TYPE_INFORMATION_LARGE);
+			if(ImageUtilities.isImageLoaderSetup())
+				icon = ImageUtilities.getImageIcon(ImageUtilities.IMAGE_ICON_MESSAGE_TYPE_INFORMATION_LARGE);
 			
 			JOptionPane.showOptionDialog(parentComponent,
 										 text,
@@ -437,8 +437,8 @@ public class SVOptionPane extends JOptionPane
 			
 			// Icon nur, wenn der ImageLoader bereit ist
 			Icon icon = null;
-			if(b.isImageLoaderSetup())
-				icon = b.getImageIcon(b.IMAGE_ICON_MESSAGE_TYPE_INFORMATION_LARGE);
+			if(ImageUtilities.isImageLoaderSetup())
+				icon = ImageUtilities.getImageIcon(ImageUtilities.IMAGE_ICON_MESSAGE_TYPE_INFORMATION_LARGE);
 			
 			JOptionPane.showOptionDialog(parentComponent,
 										 text,
@@ -472,8 +472,8 @@ public class SVOptionPane extends JOptionPane
 			
 			// Icon nur, wenn der ImageLoader bereit ist
 			Icon icon = null;
-			if(b.isImageLoaderSetup())
-				icon = b.getImageIcon(b.IMAGE_ICON_MESSAGE_TYPE_INFORMATION_LARGE);
+			if(ImageUtilities.isImageLoaderSetup())
+				icon = ImageUtilities.getImageIcon(ImageUtilities.IMAGE_ICON_MESSAGE_TYPE_INFORMATION_LARGE);
 			
 			JOptionPane.showOptionDialog(parentComponent,
 										 messagePanel,
@@ -510,8 +510,8 @@ public class SVOptionPane extends JOptionPane
 			
 			// Icon nur, wenn der ImageLoader bereit ist
 			Icon icon = null;
-			if(b.isImageLoaderSetup())
-				icon = b.getImageIcon(b.IMAGE_ICON_MESSAGE_TYPE_INFORMATION_LARGE);
+			if(ImageUtilities.isImageLoaderSetup())
+				icon = ImageUtilities.getImageIcon(ImageUtilities.IMAGE_ICON_MESSAGE_TYPE_INFORMATION_LARGE);
 			
 			result = JOptionPane.showOptionDialog(parentComponent,
 										 messagePanel,
@@ -570,7 +570,7 @@ public class SVOptionPane extends JOptionPane
 						 title,
 						 JOptionPane.YES_NO_OPTION,
 						 messageType,
-						 b.getImageIcon(b.IMAGE_ICON_MESSAGE_TYPE_INFORMATION_LARGE),
+						 ImageUtilities.getImageIcon(ImageUtilities.IMAGE_ICON_MESSAGE_TYPE_INFORMATION_LARGE),
 						 buttons,
 						 buttons[0]);
 		}
@@ -632,7 +632,7 @@ public class SVOptionPane extends JOptionPane
 											title,
 											optionType,
 											messageType,
-											b.getImageIcon(b.IMAGE_ICON_MESSAGE_TYPE_QUESTION_LARGE),
+											ImageUtilities.getImageIcon(ImageUtilities.IMAGE_ICON_MESSAGE_TYPE_QUESTION_LARGE),
 											buttons,
 											buttons[defaultButton]);
 	}
@@ -663,7 +663,7 @@ public class SVOptionPane extends JOptionPane
 					title,
 					optionType,
 					messageType,
-					b.getImageIcon(b.IMAGE_ICON_MESSAGE_TYPE_QUESTION_LARGE),
+					ImageUtilities.getImageIcon(ImageUtilities.IMAGE_ICON_MESSAGE_TYPE_QUESTION_LARGE),
 					buttons,
 					buttons[0]);
 		}
@@ -675,7 +675,7 @@ public class SVOptionPane extends JOptionPane
 					title,
 					optionType,
 					messageType,
-					b.getImageIcon(b.IMAGE_ICON_MESSAGE_TYPE_QUESTION_LARGE),
+					ImageUtilities.getImageIcon(ImageUtilities.IMAGE_ICON_MESSAGE_TYPE_QUESTION_LARGE),
 					buttons,
 					buttons[0]);
 		}
@@ -719,7 +719,7 @@ public class SVOptionPane extends JOptionPane
 					title,
 					optionType,
 					messageType,
-					b.getImageIcon(b.IMAGE_ICON_MESSAGE_TYPE_QUESTION_LARGE),
+					ImageUtilities.getImageIcon(ImageUtilities.IMAGE_ICON_MESSAGE_TYPE_QUESTION_LARGE),
 					buttons,
 					buttons[0]);
 		}
@@ -731,7 +731,7 @@ public class SVOptionPane extends JOptionPane
 					title,
 					optionType,
 					messageType,
-					b.getImageIcon(b.IMAGE_ICON_MESSAGE_TYPE_QUESTION_LARGE),
+					ImageUtilities.getImageIcon(ImageUtilities.IMAGE_ICON_MESSAGE_TYPE_QUESTION_LARGE),
 					buttons,
 					buttons[0]);
 		}

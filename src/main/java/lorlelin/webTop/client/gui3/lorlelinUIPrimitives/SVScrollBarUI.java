@@ -17,7 +17,7 @@ import javax.swing.JComponent;
 import javax.swing.JScrollBar;
 import javax.swing.plaf.basic.BasicScrollBarUI;
 
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.b;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities;
 
 /**
  * Scroll bar look that paints a gradient thumb and track for either orientation. It listens to
@@ -55,10 +55,10 @@ public class SVScrollBarUI extends BasicScrollBarUI implements MouseListener
 
     public SVScrollBarUI()
     {
-        increaseButton = new JButton(b
-                .getImageIcon(b.IMAGE_ICON_SCROLLBAR_BUTTON_VERTICAL_INCREASE));
-        decreaseButton = new JButton(b
-                .getImageIcon(b.IMAGE_ICON_SCROLLBAR_BUTTON_VERTICAL_DECREASE));
+        increaseButton = new JButton(ImageUtilities
+                .getImageIcon(ImageUtilities.IMAGE_ICON_SCROLLBAR_BUTTON_VERTICAL_INCREASE));
+        decreaseButton = new JButton(ImageUtilities
+                .getImageIcon(ImageUtilities.IMAGE_ICON_SCROLLBAR_BUTTON_VERTICAL_DECREASE));
 
         // to draw increase and decrease button correctly
         increaseButton.setBorder(BorderFactory.createMatteBorder(0, 1, 1, 1,
@@ -116,20 +116,20 @@ public class SVScrollBarUI extends BasicScrollBarUI implements MouseListener
      */
     protected JButton createIncreaseButton(int orientation)
     {
-        if(scrollbar.getOrientation()==JScrollBar.VERTICAL) {increaseButton.setIcon(b
-                .getImageIcon(b.IMAGE_ICON_SCROLLBAR_BUTTON_VERTICAL_INCREASE));}
-        else {increaseButton.setIcon(b
-                .getImageIcon(b.IMAGE_ICON_SCROLLBAR_BUTTON_HORIZONTAL_INCREASE));}
+        if(scrollbar.getOrientation()==JScrollBar.VERTICAL) {increaseButton.setIcon(ImageUtilities
+                .getImageIcon(ImageUtilities.IMAGE_ICON_SCROLLBAR_BUTTON_VERTICAL_INCREASE));}
+        else {increaseButton.setIcon(ImageUtilities
+                .getImageIcon(ImageUtilities.IMAGE_ICON_SCROLLBAR_BUTTON_HORIZONTAL_INCREASE));}
 
         return increaseButton;
     }
 
     protected JButton createDecreaseButton(int orientation)
     {
-        if(scrollbar.getOrientation()==JScrollBar.VERTICAL) {decreaseButton.setIcon(b
-                .getImageIcon(b.IMAGE_ICON_SCROLLBAR_BUTTON_VERTICAL_DECREASE));}
-        else {decreaseButton.setIcon(b
-                .getImageIcon(b.IMAGE_ICON_SCROLLBAR_BUTTON_HORIZONTAL_DECREASE));}
+        if(scrollbar.getOrientation()==JScrollBar.VERTICAL) {decreaseButton.setIcon(ImageUtilities
+                .getImageIcon(ImageUtilities.IMAGE_ICON_SCROLLBAR_BUTTON_VERTICAL_DECREASE));}
+        else {decreaseButton.setIcon(ImageUtilities
+                .getImageIcon(ImageUtilities.IMAGE_ICON_SCROLLBAR_BUTTON_HORIZONTAL_DECREASE));}
 
         return decreaseButton;
     }

@@ -16,7 +16,7 @@ import javax.swing.JComponent;
 import javax.swing.RepaintManager;
 
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.b;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
 
 /**
@@ -92,7 +92,7 @@ public class SVStyleButton extends JButton implements FocusListener,  MouseListe
 
     // If b.isImageLoaderSetup() is false, the icon is dropped and iconID is stored as NO_ICON_ID,
     // so getIconID returns -1 even though an icon ID was passed.
-    if(!b.isImageLoaderSetup())
+    if(!ImageUtilities.isImageLoaderSetup())
       iconIDIn = NO_ICON_ID;
 
     this.setOpaque(true);
@@ -123,7 +123,7 @@ public class SVStyleButton extends JButton implements FocusListener,  MouseListe
       setToolTipText(d.getString(tooltipID).getString());
 
     if(iconID != NO_ICON_ID)
-      setIcon(b.getImageIcon(iconID));
+      setIcon(ImageUtilities.getImageIcon(iconID));
 
     this.setFont(SVStyle.getFontWithChangedNameForGivenLocale(SVStyle.getFont(fontIDIn), SVStyle.getLocale()));
 

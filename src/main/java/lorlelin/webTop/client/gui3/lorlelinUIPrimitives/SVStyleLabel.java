@@ -8,7 +8,7 @@ import java.awt.RenderingHints;
 import javax.swing.JLabel;
 
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.b;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
 
 /**
@@ -124,7 +124,7 @@ public class SVStyleLabel extends JLabel {
     */
    public SVStyleLabel(int iconID, SVStringID textID, int fontID) {      
       this.setFont(SVStyle.getFont(fontID));  
-      this.setIcon(b.getImageIcon(iconID));      
+      this.setIcon(ImageUtilities.getImageIcon(iconID));      
       this.setText(d.getString(textID).getString());
    }
    
@@ -133,7 +133,7 @@ public class SVStyleLabel extends JLabel {
     */
    public SVStyleLabel(int iconID, SVStringID textID, int fontID, int horizontalAlignment) {      
       this.setFont(SVStyle.getFont(fontID));  
-      this.setIcon(b.getImageIcon(iconID)); 
+      this.setIcon(ImageUtilities.getImageIcon(iconID)); 
       this.setHorizontalAlignment(horizontalAlignment);  
       this.setText(d.getString(textID).getString());
    }
@@ -142,7 +142,7 @@ public class SVStyleLabel extends JLabel {
     * Draw an icon in front of the label text.
     */
    public SVStyleLabel(int iconID, SVNonConstantString text, int fontID, int horizontalAlignment) {            
-      this.setIcon(b.getImageIcon(iconID));
+      this.setIcon(ImageUtilities.getImageIcon(iconID));
       this.setFont(SVStyle.getFont(fontID));
       this.setHorizontalAlignment(horizontalAlignment);
       this.setText(text.getString());
@@ -153,7 +153,7 @@ public class SVStyleLabel extends JLabel {
     * label aspects with the single constructor.
     */
    public SVStyleLabel(int iconID, SVNonConstantString text, int fontID, int horizontalAlignment, int colorIDIn) {            
-      this.setIcon(b.getImageIcon(iconID));
+      this.setIcon(ImageUtilities.getImageIcon(iconID));
       this.setFont(SVStyle.getFont(fontID));
       this.setHorizontalAlignment(horizontalAlignment);
       this.setForeground(SVStyle.getColor(colorIDIn));

@@ -12,7 +12,7 @@ import javax.swing.event.PopupMenuEvent;
 import javax.swing.event.PopupMenuListener;
 
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.b;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
 
 /**
@@ -103,7 +103,7 @@ public class SVStyleMenu extends JMenu implements PopupMenuListener
       this.getPopupMenu().addPopupMenuListener(this);
       this.setText(d.getString(stringID).getString());
       this.setFont(SVStyle.getFont(fontID));
-      this.setIcon(b.getImageIcon(iconID));
+      this.setIcon(ImageUtilities.getImageIcon(iconID));
       if (parent != null) {
          parent.add(this);
       }

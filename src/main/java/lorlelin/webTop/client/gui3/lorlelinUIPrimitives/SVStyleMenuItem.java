@@ -9,7 +9,7 @@ import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.b;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
 
 /**
@@ -87,7 +87,7 @@ public class SVStyleMenuItem extends JMenuItem implements
       this.addChangeListener(this);
       this.setText(d.getString(stringID).getString());
       this.setFont(SVStyle.getFont(fontID));  
-      this.setIcon(b.getImageIcon(iconID));    
+      this.setIcon(ImageUtilities.getImageIcon(iconID));    
       originalForegroundColor = getForeground();    
       originalBackgroundColor = getBackground();             
       

@@ -17,12 +17,12 @@ import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 
-import lorlelin.webTop.client.apps.a_2;
-import lorlelin.webTop.client.gui.b_2;
+import lorlelin.webTop.client.apps.DefaultApp;
+import lorlelin.webTop.client.gui.ComponentStyles;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.svStyleCheckBox.SVStyleCheckBox;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.UserPreferences;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.b;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
 
 /**
@@ -211,7 +211,7 @@ public class SVStyleModelessMessage extends JFrame implements ActionListener {
       setResizable(false);
       // The frame is not resizable, so the size computed by pack is final.
       pack();      
-      b_2.centerFrame(this);
+      ComponentStyles.centerFrame(this);
       show();      
    }
    
@@ -298,15 +298,15 @@ public class SVStyleModelessMessage extends JFrame implements ActionListener {
       // put right text in dialog
       switch (dialogType) {
          case DIALOG_TYPE_INFORMATION:            
-            typeIcon = new JLabel(b.getImageIcon(b.IMAGE_ICON_MESSAGE_TYPE_INFORMATION_LARGE));
+            typeIcon = new JLabel(ImageUtilities.getImageIcon(ImageUtilities.IMAGE_ICON_MESSAGE_TYPE_INFORMATION_LARGE));
             checkBoxLabel = d.getString(d.STRING_DONT_SHOW_MESSAGE_AGAIN).toString();
             break;
          case DIALOG_TYPE_QUESTION:            
-            typeIcon = new JLabel(b.getImageIcon(b.IMAGE_ICON_MESSAGE_TYPE_QUESTION_LARGE));
+            typeIcon = new JLabel(ImageUtilities.getImageIcon(ImageUtilities.IMAGE_ICON_MESSAGE_TYPE_QUESTION_LARGE));
             checkBoxLabel = d.getString( d.STRING_DONT_SHOW_QUESTION_AGAIN).getString();
             break;
          case DIALOG_TYPE_WARNING:            
-            typeIcon = new JLabel(b.getImageIcon(b.IMAGE_ICON_MESSAGE_TYPE_WARNING_LARGE));
+            typeIcon = new JLabel(ImageUtilities.getImageIcon(ImageUtilities.IMAGE_ICON_MESSAGE_TYPE_WARNING_LARGE));
             checkBoxLabel = d.getString(d.STRING_DONT_SHOW_WARNING_AGAIN).getString();
             break;
          // dialogType must equal exactly one constant. The values are the bits 1, 2 and 4, so a
@@ -332,7 +332,7 @@ public class SVStyleModelessMessage extends JFrame implements ActionListener {
       buttonPanel.setOpaque(false);
             
       // setup buttons
-      okButton = new SVStyleButton(d.STRING_BUTTON_OK, SVStyle.FONT_BUTTON_STANDARD, b.IMAGE_ICON_BUTTON_OK_SMALL);
+      okButton = new SVStyleButton(d.STRING_BUTTON_OK, SVStyle.FONT_BUTTON_STANDARD, ImageUtilities.IMAGE_ICON_BUTTON_OK_SMALL);
 
       
       // listen for close event
@@ -373,7 +373,7 @@ public class SVStyleModelessMessage extends JFrame implements ActionListener {
     * Test if the building of the panel works properly
     */
    public static void main(String[] args) {
-      a_2.init();
+      DefaultApp.init();
       // This sample uses identifier 5 with the check box, so once ticked and confirmed it stops
       // appearing. The other two samples pass false, so they always show.
       new SVStyleModelessMessage(5, DIALOG_TYPE_INFORMATION, new SVNonConstantString("<B>ABC</B>"), new SVNonConstantString("test"), true, false, null);      

@@ -7,7 +7,7 @@ import java.awt.RenderingHints;
 import javax.swing.JToggleButton;
 
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.b;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
 
 //**************************************************************
@@ -31,7 +31,7 @@ public class SVStyleToggleButton extends JToggleButton
     setSelected(  selectedIn );
     setForeground( SVStyle.getColor  ( foregroundColorIDIn ));
     // The icon is set before setup, so it is in place when the text and font are applied.
-    setIcon ( b.getImageIcon( iconIDIn ));
+    setIcon ( ImageUtilities.getImageIcon( iconIDIn ));
     setup        ( fontIDIn, stringIDIn );
   }
 
@@ -51,7 +51,7 @@ public class SVStyleToggleButton extends JToggleButton
    /** Construct a toggle button with specified text, font and icon */
   public SVStyleToggleButton( SVStringID stringIDIn, int fontIDIn, int iconIDIn )
   {
-    setIcon ( b.getImageIcon( iconIDIn ));
+    setIcon ( ImageUtilities.getImageIcon( iconIDIn ));
     setup        ( fontIDIn, stringIDIn );
   }
   

@@ -8,7 +8,7 @@ import java.awt.GridBagLayout;
 
 import javax.swing.JScrollPane;
 
-import lorlelin.ui.support.g;
+import lorlelin.ui.support.GridBagUtil;
 
 public class SVVerticalScroll extends JScrollPane
 {
@@ -20,10 +20,10 @@ public class SVVerticalScroll extends JScrollPane
 	super ( JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED,
 		JScrollPane.HORIZONTAL_SCROLLBAR_NEVER );
 	panel = new SVHorizontallyRestrictedJPanel(new GridBagLayout());
-	GridBagConstraints gbc = g.getInsetConstraints( padY, padX, padY, padX);
-	g.addComponent( comp, panel, gbc, 0, 0, 1, 1 );
-	g.setColumnWeight( panel, 0, 1.0 );
-	g.setRowWeight( panel, 0, 1.0 );
+	GridBagConstraints gbc = GridBagUtil.getInsetConstraints( padY, padX, padY, padX);
+	GridBagUtil.addComponent( comp, panel, gbc, 0, 0, 1, 1 );
+	GridBagUtil.setColumnWeight( panel, 0, 1.0 );
+	GridBagUtil.setRowWeight( panel, 0, 1.0 );
 	this.getViewport().add( panel );
 	this.setBackground( comp.getBackground());
 	this.setVerticalScrollBar

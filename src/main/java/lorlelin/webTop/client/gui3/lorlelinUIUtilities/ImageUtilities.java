@@ -803,7 +803,7 @@ public class ImageUtilities
 
 		// The resource lookup yields null if the image cannot be found.
 		URL tempImageURL = null;
-		tempImageURL = lorlelin.webTop.client.apps.b.getResource(tempImageLocation);
+		tempImageURL = lorlelin.webTop.client.apps.AppRegistry.getResource(tempImageLocation);
 		return tempImageURL;
 	}
 

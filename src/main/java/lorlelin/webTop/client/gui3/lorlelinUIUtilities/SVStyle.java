@@ -18,7 +18,7 @@ import javax.swing.UIManager;
 import javax.swing.border.LineBorder;
 import javax.swing.border.TitledBorder;
 
-import lorlelin.webTop.client.gui3.g_2;
+import lorlelin.webTop.client.gui3.GuiConstants;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVStringID;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.StringComparator;
 
@@ -604,12 +604,12 @@ public class SVStyle
      */
     public static String getAlliance()
     {
-        return lorlelin.webTop.client.apps.b.getAlliance();
+        return lorlelin.webTop.client.apps.AppRegistry.getAlliance();
     }
 
     public static void setAlliance(String allianceIn)
     {
-        lorlelin.webTop.client.apps.b.setAlliance(allianceIn);
+        lorlelin.webTop.client.apps.AppRegistry.setAlliance(allianceIn);
     }
 
     /**
@@ -1571,9 +1571,9 @@ public class SVStyle
         {
             localeResourceExtensionString = Locale.GERMAN.getLanguage(); // de
         }
-        else if ( getLocale().getLanguage().equals (g_2.LOCALE_SPANISH.getLanguage()) )
+        else if ( getLocale().getLanguage().equals (GuiConstants.LOCALE_SPANISH.getLanguage()) )
         {
-            localeResourceExtensionString = g_2.LOCALE_SPANISH.getLanguage(); // es
+            localeResourceExtensionString = GuiConstants.LOCALE_SPANISH.getLanguage(); // es
         }
         else if ( getLocale().getLanguage().equals (Locale.FRENCH.getLanguage()) )
         {
@@ -1591,21 +1591,21 @@ public class SVStyle
         {
             localeResourceExtensionString = Locale.KOREAN.getLanguage(); // ko            
         }
-        else if ( getLocale().getLanguage().equals (g_2.LOCALE_DUTCH.getLanguage()) )
+        else if ( getLocale().getLanguage().equals (GuiConstants.LOCALE_DUTCH.getLanguage()) )
         {
-            localeResourceExtensionString = g_2.LOCALE_DUTCH.getLanguage();  // nl
+            localeResourceExtensionString = GuiConstants.LOCALE_DUTCH.getLanguage();  // nl
         }
-        else if ( getLocale().getLanguage().equals (g_2.LOCALE_TURKISH.getLanguage()) )
+        else if ( getLocale().getLanguage().equals (GuiConstants.LOCALE_TURKISH.getLanguage()) )
         {
-            localeResourceExtensionString = g_2.LOCALE_TURKISH.getLanguage(); // tr         
+            localeResourceExtensionString = GuiConstants.LOCALE_TURKISH.getLanguage(); // tr         
         }
-        else if ( getLocale().getLanguage().equals (g_2.LOCALE_RUSSIAN.getLanguage()) )
+        else if ( getLocale().getLanguage().equals (GuiConstants.LOCALE_RUSSIAN.getLanguage()) )
         {
-            localeResourceExtensionString = g_2.LOCALE_RUSSIAN.getLanguage(); // ru  
+            localeResourceExtensionString = GuiConstants.LOCALE_RUSSIAN.getLanguage(); // ru  
         }        
-        else if ( getLocale().getLanguage().equals (g_2.LOCALE_PORTUGESE.getLanguage()) )
+        else if ( getLocale().getLanguage().equals (GuiConstants.LOCALE_PORTUGESE.getLanguage()) )
         {
-            localeResourceExtensionString = g_2.LOCALE_PORTUGESE.getLanguage(); // pt 
+            localeResourceExtensionString = GuiConstants.LOCALE_PORTUGESE.getLanguage(); // pt 
         }    
         else if ( getLocale().getLanguage().equals (Locale.CHINESE.getLanguage()) )
         {
@@ -1653,7 +1653,7 @@ public class SVStyle
 
     public static Image getApplicationIcon()
     {
-        return b.getImageIcon(b.IMAGE_ICON_APPLICATION).getImage();
+        return ImageUtilities.getImageIcon(ImageUtilities.IMAGE_ICON_APPLICATION).getImage();
     }
 
     public static void main(String[] args)

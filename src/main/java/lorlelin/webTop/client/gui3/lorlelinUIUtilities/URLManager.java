@@ -30,7 +30,7 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 import lorlelin.util.StringFunctions;
-import lorlelin.webTop.client.apps.b;
+import lorlelin.webTop.client.apps.AppRegistry;
 
 /*
  * This class manages the various URL's used by the application. The standard initialization
@@ -60,7 +60,7 @@ public class URLManager {
     // / URL XML locations and URL token id's Start
     // /////////////////////////////////////////////////////////////////////////////////
 
-    public static final String URL_PRIRITIA_LOCAL_OVERLOAD_FILE = b.getApplicationDirectoryStr()
+    public static final String URL_PRIRITIA_LOCAL_OVERLOAD_FILE = AppRegistry.getApplicationDirectoryStr()
 	    + File.separatorChar + "PririTiaURLs.xml";
 
     /*
@@ -103,8 +103,8 @@ public class URLManager {
      * marketing base from the logged in user, falling back to the defaults
      */
     private static void setupBasePririTiaURLs() {
-	ACTIVE_CONTENT_URL_BASE = b.getTheApp().getSecurityServerURL();
-	lorlelin.webTop.client.apps.g u = b.getTheAppUser();
+	ACTIVE_CONTENT_URL_BASE = AppRegistry.getTheApp().getSecurityServerURL();
+	lorlelin.webTop.client.apps.UserApp u = AppRegistry.getTheAppUser();
 	// user may be null, if not logged in
 	if (u != null)
 	    MARKETING_URL_BASE = u.getMarketingURL();
@@ -153,7 +153,7 @@ public class URLManager {
 	boolean success = false;
 
 	// Load any locally cached URLs.
-	if (b.isUserApp() || b.isPortable()) {
+	if (AppRegistry.isUserApp() || AppRegistry.isPortable()) {
 	    // load from cache, but only for user apps.
 	    success = loadURLsFromFile(URL_PRIRITIA_LOCAL_OVERLOAD_FILE);
 	    if (!success) {
@@ -166,14 +166,14 @@ public class URLManager {
 	success = loadURLsFromXMLWebPage(URL_PRIRITIA_WEB_OVERLOAD_PAGE);
 
 	// if we have user app or we do portable app we write the new urls
-	if ((b.isUserApp() || b.isPortable()) && success) {
+	if ((AppRegistry.isUserApp() || AppRegistry.isPortable()) && success) {
 	    // The cache receives the whole merged map, not just the web page. It is written only when
 	    // the web load succeeded, so a failed download never overwrites a good cache.
 	    saveURLsToFile(URL_PRIRITIA_LOCAL_OVERLOAD_FILE);
 	}
 	// if the cached security server differs from the current one, drop the cache
 
-	if (b.getAlliance().equals("A1")) {
+	if (AppRegistry.getAlliance().equals("A1")) {
 	    // The comparison uses the security server URL as it stands after the cache and web loads.
 	    try {
 		// Last used SS
@@ -212,7 +212,7 @@ public class URLManager {
     }
 
     private static boolean loadURLsFromJar(String fileLoc) {
-	InputStream is = b.getResourceAsInputStream(fileLoc);
+	InputStream is = AppRegistry.getResourceAsInputStream(fileLoc);
 	return readURLS(is);
     }
 
@@ -469,7 +469,7 @@ public class URLManager {
     }
 
     public static String getURL(String urlIndex) {
-	return getURL(b.getAlliance(), urlIndex);
+	return getURL(AppRegistry.getAlliance(), urlIndex);
     }
 
     /**
@@ -493,7 +493,7 @@ public class URLManager {
      * This method sets the value for a given current Alliance, URl key pair
      */
     public static boolean setURL(String urlIndex, String value) {
-	return setURL(b.getAlliance(), urlIndex, value);
+	return setURL(AppRegistry.getAlliance(), urlIndex, value);
     }
 
 } // URL MANAGER

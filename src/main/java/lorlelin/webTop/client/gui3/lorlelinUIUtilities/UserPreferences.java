@@ -8,7 +8,7 @@ import java.io.IOException;
 import java.util.Locale;
 import java.util.Properties;
 
-import lorlelin.webTop.client.gui3.g_2;
+import lorlelin.webTop.client.gui3.GuiConstants;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVStringID;
 
 public class UserPreferences
@@ -163,7 +163,7 @@ public class UserPreferences
 	private static String getUserPropertiesFullFileName()
 	{
 		final String result =
-			new StringBuffer()		.append(lorlelin.webTop.client.apps.b.getUserDirectoryStr())
+			new StringBuffer()		.append(lorlelin.webTop.client.apps.AppRegistry.getUserDirectoryStr())
 									.append(File.separatorChar)
 									.append("PririTiaProperties.prp").toString();
 		return result;
@@ -175,7 +175,7 @@ public class UserPreferences
 	private static String getDeprecatedUserPropertiesFullFileName()
 	{
 		final String result =
-			new StringBuffer()		.append(lorlelin.webTop.client.apps.b.getInstallDirectoryStr())
+			new StringBuffer()		.append(lorlelin.webTop.client.apps.AppRegistry.getInstallDirectoryStr())
 									.append(File.separatorChar)
 									.append("PririTiaProperties.prp").toString();
 		return result;
@@ -220,7 +220,7 @@ public class UserPreferences
 		catch (FileNotFoundException e)
 		{
 			// When isUserApp is false, a failed open produces no output at all.
-			if( lorlelin.webTop.client.apps.b.isUserApp() )
+			if( lorlelin.webTop.client.apps.AppRegistry.isUserApp() )
 			{
 				System.out.println( new StringBuffer().append( "Tried to save properties, but " )
 													  .append( getUserPropertiesFullFileName() )
@@ -414,8 +414,8 @@ public class UserPreferences
 		}
 		
 		// dirty hack to avoid misinterpretation of LOCALE_TRADITIONAL_CHINESE_HK
-		if (locale.getCountry().equals(g_2.LOCALE_TRADITIONAL_CHINESE_HK.getCountry())) {
-			System.out.println("Locale was: " + g_2.LOCALE_TRADITIONAL_CHINESE_HK.getDisplayName() + " changed to:" + Locale.TRADITIONAL_CHINESE);
+		if (locale.getCountry().equals(GuiConstants.LOCALE_TRADITIONAL_CHINESE_HK.getCountry())) {
+			System.out.println("Locale was: " + GuiConstants.LOCALE_TRADITIONAL_CHINESE_HK.getDisplayName() + " changed to:" + Locale.TRADITIONAL_CHINESE);
 			locale = Locale.TRADITIONAL_CHINESE;
 		}
 		

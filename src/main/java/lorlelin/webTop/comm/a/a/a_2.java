@@ -2,7 +2,7 @@ package lorlelin.webTop.comm.a.a;
 
 import java.util.Vector;
 
-import lorlelin.webTop.comm.k;
+import lorlelin.webTop.comm.ClientCommSubscription;
 
 /**
  * Subscriptions held by this client, kept unique by device ID plus subscription ID. init must run
@@ -30,11 +30,11 @@ public class a_2 {
     /**
      * Returns the one entry that matches both IDs, or null when none does.
      */
-    public synchronized k get(long providerDeviceID, int subscriptionID) {
-        k clientCommSubscription = null;
+    public synchronized ClientCommSubscription get(long providerDeviceID, int subscriptionID) {
+        ClientCommSubscription clientCommSubscription = null;
 
         for (int i = 0; i < subscription_m.size(); i++) {
-            clientCommSubscription = (k) subscription_m.elementAt(i);
+            clientCommSubscription = (ClientCommSubscription) subscription_m.elementAt(i);
 
             if ( (clientCommSubscription.getDeviceID() == providerDeviceID)
                  && (clientCommSubscription.getSubscriptionID() ==
@@ -51,39 +51,39 @@ public class a_2 {
 	 * and add or remove may run meanwhile.
 	 */
 	public void refreshConnectionStatus(boolean status) {
-		k[] resultArray = getAll();
+		ClientCommSubscription[] resultArray = getAll();
 		for (int i = 0; i < resultArray.length; i++){
 			resultArray[i].refreshConnectionStatus(status);
 		}
 	}
 
-	private synchronized k[] getAll() {
-		k[] resultArray = new k[subscription_m.size()];
+	private synchronized ClientCommSubscription[] getAll() {
+		ClientCommSubscription[] resultArray = new ClientCommSubscription[subscription_m.size()];
 		for (int i = 0; i < subscription_m.size(); i++) {
-			resultArray[i] = (k) subscription_m.elementAt(i);
+			resultArray[i] = (ClientCommSubscription) subscription_m.elementAt(i);
 		}
 
 		return resultArray;
 	}
 
     // retrieve all the subscriptions for a particular device
-    public synchronized k[] get(long providerDeviceID) {
+    public synchronized ClientCommSubscription[] get(long providerDeviceID) {
         // Matches are collected first because the array size is only known after the scan. An
         // unknown device gives an empty array, never null.
-        k resultArray[];
+        ClientCommSubscription resultArray[];
 
         Vector result = new Vector();
 
         for (int i = 0; i < subscription_m.size(); i++) {
-            if (((k) subscription_m.elementAt(i)).getDeviceID()==
+            if (((ClientCommSubscription) subscription_m.elementAt(i)).getDeviceID()==
                     providerDeviceID) {
                 result.addElement(subscription_m.elementAt(i));
             }
         }
 
-        resultArray = new k[result.size()];
+        resultArray = new ClientCommSubscription[result.size()];
         for (int i = 0; i < resultArray.length; i++) {
-            resultArray[i] = (k) result.elementAt(i);
+            resultArray[i] = (ClientCommSubscription) result.elementAt(i);
         }
         return resultArray;
     }
@@ -92,11 +92,11 @@ public class a_2 {
      * An entry with the same device and subscription ID as an existing one is dropped, and the
      * first one is kept.
      */
-    public synchronized void add(k clientCommSubscription) {
-        k clientSubscriptionL = null;
+    public synchronized void add(ClientCommSubscription clientCommSubscription) {
+        ClientCommSubscription clientSubscriptionL = null;
 
         for (int i = 0; i < subscription_m.size(); i++) {
-            clientSubscriptionL = (k) subscription_m.elementAt(i);
+            clientSubscriptionL = (ClientCommSubscription) subscription_m.elementAt(i);
             if ( (clientSubscriptionL.getDeviceID()==
                   clientCommSubscription.getDeviceID())
                 && (clientSubscriptionL.getSubscriptionID() ==
@@ -113,10 +113,10 @@ public class a_2 {
      * Stops at the first match, which is the only one because add rejects duplicates.
      */
     public synchronized void remove(long providerDeviceID, int subscriptionID) {
-        k commSubscription = null;
+        ClientCommSubscription commSubscription = null;
 
         for (int i = 0; i < subscription_m.size(); i++) {
-            commSubscription = (k) subscription_m.elementAt(i);
+            commSubscription = (ClientCommSubscription) subscription_m.elementAt(i);
 
             if ( (commSubscription.getDeviceID()==providerDeviceID)
                 && (commSubscription.getSubscriptionID()==subscriptionID)) {
@@ -129,10 +129,10 @@ public class a_2 {
 
 
     public synchronized void remove(long providerDeviceID) {
-        k commSubscription = null;
+        ClientCommSubscription commSubscription = null;
 
         for (int i = 0; i < subscription_m.size(); i++) {
-            commSubscription = (k) subscription_m.elementAt(i);
+            commSubscription = (ClientCommSubscription) subscription_m.elementAt(i);
 
             if (commSubscription.getDeviceID()==providerDeviceID) {
                 subscription_m.removeElementAt(i);

@@ -1,14 +1,14 @@
 package lorlelin.webTop.comm.a.a;
 
-import lorlelin.util.b.c;
+import lorlelin.util.b.LongVector;
 
 /**
  * Maps device IDs to internal device IDs through two lists aligned by index, so every change must
  * touch both.
  */
 public class b {
-	c deviceIDs = new c(5, 5);
-	c internalDeviceIDs = new c(5, 5);
+	LongVector deviceIDs = new LongVector(5, 5);
+	LongVector internalDeviceIDs = new LongVector(5, 5);
 
 	private static b remoteNodeRegistry_m = null;
 

@@ -26,12 +26,12 @@ public class a_2 {
      * If the subscription ID is already present, the new entry is dropped even when it has another
      * owner.
      */
-    public synchronized void add(lorlelin.webTop.comm.b
+    public synchronized void add(lorlelin.webTop.comm.DeviceCommSubscription
                                  deviceCommSubscription) {
-        lorlelin.webTop.comm.b commSubscription = null;
+        lorlelin.webTop.comm.DeviceCommSubscription commSubscription = null;
 
         for (int i = 0; i < subscription_m.size(); i++) {
-            commSubscription = (lorlelin.webTop.comm.b) subscription_m.elementAt(i);
+            commSubscription = (lorlelin.webTop.comm.DeviceCommSubscription) subscription_m.elementAt(i);
             if (commSubscription.getSubscriptionID() ==
                 deviceCommSubscription.getSubscriptionID()) {
                 return;
@@ -43,10 +43,10 @@ public class a_2 {
     } //add
 
     public synchronized void remove(int subscriptionID) {
-        lorlelin.webTop.comm.b commSubscription = null;
+        lorlelin.webTop.comm.DeviceCommSubscription commSubscription = null;
 
         for (int i = 0; i < subscription_m.size(); i++) {
-            commSubscription = (lorlelin.webTop.comm.b) subscription_m.elementAt(i);
+            commSubscription = (lorlelin.webTop.comm.DeviceCommSubscription) subscription_m.elementAt(i);
             if (commSubscription.getSubscriptionID() == subscriptionID) {
                 subscription_m.removeElementAt(i);
                 break;
@@ -57,7 +57,7 @@ public class a_2 {
     /**
      * Null input gives false without scanning.
      */
-    public synchronized boolean isSubscriptionExist(lorlelin.webTop.comm.b
+    public synchronized boolean isSubscriptionExist(lorlelin.webTop.comm.DeviceCommSubscription
             deviceCommSubscription) {
 
         if (deviceCommSubscription==null) {
@@ -77,13 +77,13 @@ public class a_2 {
      * Entries owned by another device are skipped before the subscription ID is compared. Returns
      * null when nothing matches.
      */
-    public synchronized lorlelin.webTop.comm.b get(long ownerDeviceID,
+    public synchronized lorlelin.webTop.comm.DeviceCommSubscription get(long ownerDeviceID,
                                  int subscriptionID) {
-        lorlelin.webTop.comm.b deviceCommSubscription = null;
+        lorlelin.webTop.comm.DeviceCommSubscription deviceCommSubscription = null;
 
         for (int i = 0; i < subscription_m.size(); i++) {
             deviceCommSubscription =
-                (lorlelin.webTop.comm.b) subscription_m.elementAt(i);
+                (lorlelin.webTop.comm.DeviceCommSubscription) subscription_m.elementAt(i);
 
             if ( (deviceCommSubscription.getDeviceCommOwner().
                    getDeviceID() != ownerDeviceID)) {
@@ -99,22 +99,22 @@ public class a_2 {
     } //get
 
     // retrieve all the subscriptions for a particular device
-    public synchronized lorlelin.webTop.comm.b[] get(long ownerDeviceID) {
+    public synchronized lorlelin.webTop.comm.DeviceCommSubscription[] get(long ownerDeviceID) {
         // Gives an empty array, never null, when the owner has no subscriptions.
-        lorlelin.webTop.comm.b resultArray[];
+        lorlelin.webTop.comm.DeviceCommSubscription resultArray[];
 
         Vector result = new Vector();
 
         for (int i = 0; i < subscription_m.size(); i++) {
-            if (((lorlelin.webTop.comm.b) subscription_m.elementAt(i)).getDeviceCommOwner().
+            if (((lorlelin.webTop.comm.DeviceCommSubscription) subscription_m.elementAt(i)).getDeviceCommOwner().
                 getDeviceID()==ownerDeviceID) {
                 result.addElement(subscription_m.elementAt(i));
             }
         }
 
-        resultArray = new lorlelin.webTop.comm.b[result.size()];
+        resultArray = new lorlelin.webTop.comm.DeviceCommSubscription[result.size()];
         for (int i = 0; i < resultArray.length; i++) {
-            resultArray[i] = (lorlelin.webTop.comm.b) result.elementAt(i);
+            resultArray[i] = (lorlelin.webTop.comm.DeviceCommSubscription) result.elementAt(i);
         }
         return resultArray;
     }

@@ -2,7 +2,7 @@ package lorlelin.webTop.comm.a.b;
 
 import java.util.Vector;
 
-import lorlelin.webTop.comm.d;
+import lorlelin.webTop.comm.SubscriptionHandler;
 
 /**
  * One communication instance per device ID, each with a status held in deviceStatuses at the same
@@ -11,23 +11,23 @@ import lorlelin.webTop.comm.d;
 public class b {
 
     private Vector deviceCommInstances_m = null;
-    private lorlelin.util.b.b deviceStatuses = null; // presence of the device
+    private lorlelin.util.b.IntVector deviceStatuses = null; // presence of the device
 
     public void init() {
         deviceCommInstances_m = new Vector(8, 8);
-        deviceStatuses = new lorlelin.util.b.b(8, 8);
+        deviceStatuses = new lorlelin.util.b.IntVector(8, 8);
     }
 
     /**
      * Returns a new array, so later adds or removes don't change what the caller holds.
      */
-    public synchronized d[] getDeviceCommInstances() {
-        d deviceCommInterfaces[] = new d[
+    public synchronized SubscriptionHandler[] getDeviceCommInstances() {
+        SubscriptionHandler deviceCommInterfaces[] = new SubscriptionHandler[
                 deviceCommInstances_m.size()];
 
         for (int i = 0; i < deviceCommInterfaces.length; i++) {
             deviceCommInterfaces[i] =
-                    (d) deviceCommInstances_m.elementAt(i);
+                    (SubscriptionHandler) deviceCommInstances_m.elementAt(i);
         }
 
         return deviceCommInterfaces;
@@ -45,10 +45,10 @@ public class b {
         }
     }
 
-    public synchronized d getDeviceCommInstance(long deviceID) {
-        d deviceCommInterface = null;
+    public synchronized SubscriptionHandler getDeviceCommInstance(long deviceID) {
+        SubscriptionHandler deviceCommInterface = null;
         for (int i = 0; i < deviceCommInstances_m.size(); i++) {
-            deviceCommInterface = (d) deviceCommInstances_m.elementAt(i);
+            deviceCommInterface = (SubscriptionHandler) deviceCommInstances_m.elementAt(i);
             if (deviceCommInterface.getDeviceID() == deviceID) {
                 return deviceCommInterface;
             }
@@ -61,9 +61,9 @@ public class b {
      */
     public synchronized int getDeviceStatus(long deviceID) {
 
-        d deviceCommInterface = null;
+        SubscriptionHandler deviceCommInterface = null;
         for (int i = 0; i < deviceCommInstances_m.size(); i++) {
-            deviceCommInterface = (d) deviceCommInstances_m.elementAt(i);
+            deviceCommInterface = (SubscriptionHandler) deviceCommInstances_m.elementAt(i);
             if (deviceCommInterface.getDeviceID() == deviceID) {
                 return deviceStatuses.getInt(i);
             }
@@ -77,9 +77,9 @@ public class b {
      * status is kept.
      */
     public synchronized void addDeviceCommInstance(
-            d deviceCommInstance) {
+            SubscriptionHandler deviceCommInstance) {
 
-        d deviceCommInterfaceL =
+        SubscriptionHandler deviceCommInterfaceL =
                 getDeviceCommInstance(deviceCommInstance.getDeviceID());
         if (deviceCommInterfaceL == null) {
             deviceCommInstances_m.addElement(
@@ -93,10 +93,10 @@ public class b {
     public synchronized void removeDeviceCommInstance(
             long deviceID) {
 
-        d deviceCommInterface = null;
+        SubscriptionHandler deviceCommInterface = null;
 
         for (int i = 0; i < deviceCommInstances_m.size(); i++) {
-            deviceCommInterface = (d) deviceCommInstances_m.elementAt(i);
+            deviceCommInterface = (SubscriptionHandler) deviceCommInstances_m.elementAt(i);
             if (deviceCommInterface.getDeviceID() == deviceID) {
                 deviceCommInstances_m.removeElementAt(i);
                 deviceStatuses.removeElementAt(i);
@@ -111,7 +111,7 @@ public class b {
      */
     public synchronized void refreshConnectionStatus(boolean status) {
         for (int i = 0; i < deviceCommInstances_m.size(); i++) {
-            ( (d) deviceCommInstances_m.elementAt(i)).notifyIsConnected(status);
+            ( (SubscriptionHandler) deviceCommInstances_m.elementAt(i)).notifyIsConnected(status);
         }
     }
 
@@ -120,10 +120,10 @@ public class b {
      */
     public synchronized void setDeviceStatus(long deviceID,
                                              int newStatus) {
-        d deviceCommInterface = null;
+        SubscriptionHandler deviceCommInterface = null;
 
         for (int i = 0; i < deviceCommInstances_m.size(); i++) {
-            deviceCommInterface = (d) deviceCommInstances_m.elementAt(i);
+            deviceCommInterface = (SubscriptionHandler) deviceCommInstances_m.elementAt(i);
             if (deviceCommInterface.getDeviceID() == deviceID) {
                 deviceStatuses.setElementAt(new Integer(newStatus), i);
                 return;

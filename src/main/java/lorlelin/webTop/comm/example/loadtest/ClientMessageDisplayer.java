@@ -2,16 +2,16 @@ package lorlelin.webTop.comm.example.loadtest;
 
 import java.util.Vector;
 
-import lorlelin.service.b.h;
-import lorlelin.webTop.comm.g;
-import lorlelin.webTop.comm.k;
-import lorlelin.webTop.comm.m;
+import lorlelin.service.b.Message;
+import lorlelin.webTop.comm.ClientCommManager;
+import lorlelin.webTop.comm.ClientCommSubscription;
+import lorlelin.webTop.comm.DeviceCommSubscriber;
 
 /**
  * Keeps the ids given to initialize. Entries it creates are stored in ClientCommSubscriptions;
  * every other method queries the manager by provider device id.
  */
-public class ClientMessageDisplayer implements m{
+public class ClientMessageDisplayer implements DeviceCommSubscriber{
 
 	private long providerDeviceID;
 	private long subscriberID;
@@ -20,7 +20,7 @@ public class ClientMessageDisplayer implements m{
 	public boolean createSubscription(){
 		
 		//define the subscription message parameters...
-		h message = lorlelin.service.b.c.createInputMessage();
+		Message message = lorlelin.service.b.MessageFactory.createInputMessage();
 		message.addParameterInt(1);
 		message.addParameterFloat(4.0f);
 		message.addParameterShortArray(new short[]{123, 234, 245});
@@ -30,7 +30,7 @@ public class ClientMessageDisplayer implements m{
 		message.addParameterStringArray(new String[]{"s123", "s234", "s345"});
 
 		//createthe subscription
-		k clientSubcription = g.getClientCommManager().createSubscription(this, message);
+		ClientCommSubscription clientSubcription = ClientCommManager.getClientCommManager().createSubscription(this, message);
 		// On null nothing is stored.
 		if (clientSubcription != null){
 
@@ -46,7 +46,7 @@ public class ClientMessageDisplayer implements m{
 	public boolean findOrCreateSubscription(){
 		
 		//define the subscription message parameters...
-		h creationParametersMessage = lorlelin.service.b.c.createInputMessage();
+		Message creationParametersMessage = lorlelin.service.b.MessageFactory.createInputMessage();
 		creationParametersMessage.addParameterInt(1);
 		creationParametersMessage.addParameterFloat(4.0f);
 		creationParametersMessage.addParameterShortArray(new short[]{123, 234, 245});
@@ -55,12 +55,12 @@ public class ClientMessageDisplayer implements m{
 		creationParametersMessage.addParameterStringArray(new String[]{"s123", "s234", "s345"});
 
 		// String at 0, long at 1; the generator's findMatchingSubscription logs parameter 0.
-		h matchCriteriaMessage = lorlelin.service.b.c.createInputMessage();
+		Message matchCriteriaMessage = lorlelin.service.b.MessageFactory.createInputMessage();
 		matchCriteriaMessage.addParameterString("Model 8 XL");
 		matchCriteriaMessage.addParameterLong(8812773L);
 
 		//create the subscription
-		k clientSubcription = g.getClientCommManager().findOrCreateSubscription(this, matchCriteriaMessage, creationParametersMessage);
+		ClientCommSubscription clientSubcription = ClientCommManager.getClientCommManager().findOrCreateSubscription(this, matchCriteriaMessage, creationParametersMessage);
 		if (clientSubcription != null){
 
 			ClientCommSubscriptions.addElement(clientSubcription);
@@ -74,22 +74,22 @@ public class ClientMessageDisplayer implements m{
 	
 	public void getSubscription(){
 		
-		k [] subscriptions = g.getClientCommManager().getSubscriptions(this.getProviderDeviceID());
+		ClientCommSubscription [] subscriptions = ClientCommManager.getClientCommManager().getSubscriptions(this.getProviderDeviceID());
 		System.out.println("getSubscription 10: " + subscriptions.length);
 		for (int i = 0; i < subscriptions.length; i++){
 			
-			k subscription = subscriptions[i];
+			ClientCommSubscription subscription = subscriptions[i];
 			System.out.println("getSubscription 20: " + subscription.getSubscriptionID() + " :: " + subscription.getSubscriptionDefinitionMessage().getParameterString(3));
 		}		
 	}
 	
 	public void unsubscribe(){
 		
-		k [] subscriptions = g.getClientCommManager().getCurrentSubscriptions(this.getProviderDeviceID());
+		ClientCommSubscription [] subscriptions = ClientCommManager.getClientCommManager().getCurrentSubscriptions(this.getProviderDeviceID());
 		System.out.println("unsubscribe 10: " + subscriptions.length);
 		for (int i = 0; i < subscriptions.length; i++){
 			
-			k subscription = subscriptions[i];
+			ClientCommSubscription subscription = subscriptions[i];
 			System.out.println("unsubscribe 20: " + subscription.getSubscriptionID());
 			subscription.unsubscribe(this);
 		}
@@ -97,11 +97,11 @@ public class ClientMessageDisplayer implements m{
 	
 	public void subscribe(){
 		
-		k [] subscriptions = g.getClientCommManager().getCurrentSubscriptions(this.getProviderDeviceID());
+		ClientCommSubscription [] subscriptions = ClientCommManager.getClientCommManager().getCurrentSubscriptions(this.getProviderDeviceID());
 		System.out.println("subscribe 10: " + subscriptions.length);
 		for (int i = 0; i < subscriptions.length; i++){
 			
-			k subscription = subscriptions[i];
+			ClientCommSubscription subscription = subscriptions[i];
 			System.out.println("subscribe 20: " + subscription.getSubscriptionID());
 			subscription.subscribe(this);
 		}
@@ -109,20 +109,20 @@ public class ClientMessageDisplayer implements m{
 	
 	public void sendMessagesToTheDevice(){
 		
-		k [] subscriptions = g.getClientCommManager().getCurrentSubscriptions(this.getProviderDeviceID());
+		ClientCommSubscription [] subscriptions = ClientCommManager.getClientCommManager().getCurrentSubscriptions(this.getProviderDeviceID());
 		System.out.println("sendMessagesToTheDevice 10: " + subscriptions.length);
 		for (int i = 0; i < subscriptions.length; i++){
 			
-			k subscription = subscriptions[i];
+			ClientCommSubscription subscription = subscriptions[i];
 			
 			long now = System.currentTimeMillis();
 			
 			// String at 0 and long at 1 match what the generator's handlers read and echo back.
-			h message = lorlelin.service.b.c.createInputMessage(9001L);
+			Message message = lorlelin.service.b.MessageFactory.createInputMessage(9001L);
 			message.addParameterString("Subscriber Input: " + subscription.getSubscriptionID());
 			message.addParameterLong(now);
 			 
-			h replyMessage = null;
+			Message replyMessage = null;
 			
 			try{
 				
@@ -172,17 +172,17 @@ public class ClientMessageDisplayer implements m{
 	//*****************
 	//m implementation
 	//*****************
-	public void processSubscriptionDefinitionMessageUpdate(k subscription, h subscriptionDefinitionMessage){
+	public void processSubscriptionDefinitionMessageUpdate(ClientCommSubscription subscription, Message subscriptionDefinitionMessage){
 		
 		System.out.println("ClientMessageDisplayer.processSubscriptionUpdate: " + subscription.getSubscriptionID() + ":" + subscriptionDefinitionMessage.getParameterString(3));
 	}
 	
-	public void processSubscriptionUpdate(k subscription, h subscriptionUpdateMessage){
+	public void processSubscriptionUpdate(ClientCommSubscription subscription, Message subscriptionUpdateMessage){
 		
 		System.out.println("ClientMessageDisplayer.processSubscriptionUpdate: " + subscription.getSubscriptionID() + ":" + subscriptionUpdateMessage.getParameterString(0));
 	}
 	
-	public void processSubscriptionUpdate(k subscription, h subscriptionUpdateMessage, h replyMessage){
+	public void processSubscriptionUpdate(ClientCommSubscription subscription, Message subscriptionUpdateMessage, Message replyMessage){
 		
 		System.out.println("ClientMessageDisplayer.processSubscriptionUpdate-REP: " + subscription.getSubscriptionID() + ":" + subscriptionUpdateMessage.getParameterString(0));
 		
@@ -191,7 +191,7 @@ public class ClientMessageDisplayer implements m{
 		replyMessage.addParameterString(subscriptionUpdateMessage.getParameterString(0) + "-REP");	
 	}
 	
-	public void notifySubscriptionStatus(k subscription, int newStatus){
+	public void notifySubscriptionStatus(ClientCommSubscription subscription, int newStatus){
 		
 		System.out.println("ClientMessageDisplayer.notifySubscriptionStatus: " + subscription.getSubscriptionID() + " status: " + newStatus);
 	}

@@ -3,18 +3,18 @@ package lorlelin.webTop.comm.example.loadtest;
 import java.util.Random;
 import java.util.Vector;
 
-import lorlelin.service.b.h;
-import lorlelin.webTop.comm.b;
-import lorlelin.webTop.comm.d;
-import lorlelin.webTop.comm.j;
-import lorlelin.webTop.comm.l;
+import lorlelin.service.b.Message;
+import lorlelin.webTop.comm.DeviceCommSubscription;
+import lorlelin.webTop.comm.SubscriptionHandler;
+import lorlelin.webTop.comm.SubscriberKey;
+import lorlelin.webTop.comm.DeviceCommManager;
 
 /**
  * Starts its own worker thread from the constructor. The thread waits until enough subscriber
  * identifiers are attached to the entries made by createSubscription. It then sends messageCount
  * messages and finally calls endSubscription on every entry registered for deviceID.
  */
-public class ClientMessageGenerator implements Runnable, d {
+public class ClientMessageGenerator implements Runnable, SubscriptionHandler {
 
 	/**
 	 * Stays -1 until open is called. The worker thread may already be running by then, and it
@@ -65,7 +65,7 @@ public class ClientMessageGenerator implements Runnable, d {
 				// entries with 3 and 2 identifiers and numberOfSubscribers 5 end the wait.
 				int count = 0;
 				for (int i = 0; i < deviceCommSubscriptions.size(); i++){
-					b deviceCommSubscription = (b)deviceCommSubscriptions.elementAt(i);
+					DeviceCommSubscription deviceCommSubscription = (DeviceCommSubscription)deviceCommSubscriptions.elementAt(i);
 					count += deviceCommSubscription.getSubscriberIdentifiers().length;
 					if (count >= this.numberOfSubscribers){
 						keepRun = false;
@@ -99,11 +99,11 @@ public class ClientMessageGenerator implements Runnable, d {
 			}
 			
 			//Unsubscribe with the end...
-			b [] deviceCommSubscriptions = l.getDeviceCommManager().getSubscriptions(deviceID);
+			DeviceCommSubscription [] deviceCommSubscriptions = DeviceCommManager.getDeviceCommManager().getSubscriptions(deviceID);
 			// Reached only if nothing escaped the send loop. Per-entry send failures are caught
 			// inside the distribute methods.
 			for (int i = 0; i < deviceCommSubscriptions.length; i++){
-				b deviceCommSubscription = deviceCommSubscriptions[i]; 
+				DeviceCommSubscription deviceCommSubscription = deviceCommSubscriptions[i]; 
 				deviceCommSubscription.endSubscription();
 			}
 
@@ -119,17 +119,17 @@ public class ClientMessageGenerator implements Runnable, d {
 	 */
 	private void changeSubscriptionDefinitionMessage(int index){
 
-		b [] deviceCommSubscriptionsArray = l.getDeviceCommManager().getSubscriptions(this.getDeviceID());
+		DeviceCommSubscription [] deviceCommSubscriptionsArray = DeviceCommManager.getDeviceCommManager().getSubscriptions(this.getDeviceID());
 		
 		for (int i = 0; i < deviceCommSubscriptionsArray.length; i++){
 			
 			long now = System.currentTimeMillis();
 			
 			//get handler...
-			b deviceCommSubscription = deviceCommSubscriptionsArray[i];
+			DeviceCommSubscription deviceCommSubscription = deviceCommSubscriptionsArray[i];
 
 			//get the subscription definition message
-			h subDefMessage = deviceCommSubscription.getSubscriptionDefinitionMessage();
+			Message subDefMessage = deviceCommSubscription.getSubscriptionDefinitionMessage();
 			System.out.println("changeSeubcriptionDefinitionMessage 10: " + i + ": " + index + ": " + subDefMessage.getParameterString(3) + ": " + (System.currentTimeMillis() - now));
 
 			//change the parameter n the message
@@ -154,7 +154,7 @@ public class ClientMessageGenerator implements Runnable, d {
 	 */
 	private void distributeMessagesConfirm(int index, byte[] msgdata){
 		
-		b [] deviceCommSubscriptionsArray = l.getDeviceCommManager().getSubscriptions(getDeviceID());
+		DeviceCommSubscription [] deviceCommSubscriptionsArray = DeviceCommManager.getDeviceCommManager().getSubscriptions(getDeviceID());
 		
 		//send the main message to subscribers...
 		for (int i = 0; i < deviceCommSubscriptionsArray.length; i++){
@@ -162,10 +162,10 @@ public class ClientMessageGenerator implements Runnable, d {
 			long now = System.currentTimeMillis();
 			
 			//get handler...
-			b deviceCommSubscription = deviceCommSubscriptionsArray[i];
+			DeviceCommSubscription deviceCommSubscription = deviceCommSubscriptionsArray[i];
 
 			//create the message
-			h msg = lorlelin.service.b.c.createInputMessage();
+			Message msg = lorlelin.service.b.MessageFactory.createInputMessage();
 			msg.addParameterString("This is CONFIRM msg: " + index + " for subscription: " + i);
 			// The sine keeps the value within -1..1 while it changes from message to message.
 			msg.addParameterFloat((float)Math.sin(System.currentTimeMillis()));
@@ -174,17 +174,17 @@ public class ClientMessageGenerator implements Runnable, d {
 			//confirm delivery
 			try{
 				
-				j [] subscribers = deviceCommSubscription.getSubscriberIdentifiers();
+				SubscriberKey [] subscribers = deviceCommSubscription.getSubscriberIdentifiers();
 				System.out.println("distributeMessagesConfirm 10: msg: " + index + " #subscribers: " + subscribers.length + " elapsed: " + (System.currentTimeMillis() - now));
 
-				h [] replyMessage = null;
+				Message [] replyMessage = null;
 				replyMessage = deviceCommSubscription.callSubscriptionUpdateService(msg);
 				System.out.println("distributeMessagesConfirm 20: msg: " + index + " #subscribers: " + subscribers.length + " elapsed: " + (System.currentTimeMillis() - now));
 
 				// The log reads string parameter 0 of each reply. ClientMessageDisplayer sets that
 				// parameter to the request text plus "-REP".
 				for (int j = 0; j < replyMessage.length; j++){
-					h reply = replyMessage[j];
+					Message reply = replyMessage[j];
 					System.out.println("distributeMessagesConfirm 30: reply: " + j + " to msg: " + index + " replyID: " + reply.getMessageID() + " replyType: " + reply.getMessageType() + " replyParamString: " + reply.getParameterString(0));
 				}
 				
@@ -205,10 +205,10 @@ public class ClientMessageGenerator implements Runnable, d {
 			long now = System.currentTimeMillis();
 			
 			//get handler...
-			b deviceCommSubscription = (b)deviceCommSubscriptions.elementAt(i);
+			DeviceCommSubscription deviceCommSubscription = (DeviceCommSubscription)deviceCommSubscriptions.elementAt(i);
 
 			//create the message
-			h msg = lorlelin.service.b.c.createInputMessage();
+			Message msg = lorlelin.service.b.MessageFactory.createInputMessage();
 			msg.addParameterString("This is UNCONFIRM msg: " + index + " for subscription: " + i);
 			msg.addParameterFloat((float)Math.sin(System.currentTimeMillis()));
 			msg.addParameterByteArray(msgdata);
@@ -220,7 +220,7 @@ public class ClientMessageGenerator implements Runnable, d {
 				// send.
 				deviceCommSubscription.sendSubscriptionUpdateMessage(msg);
 				
-				j [] subscribers = deviceCommSubscription.getSubscriberIdentifiers();
+				SubscriberKey [] subscribers = deviceCommSubscription.getSubscriberIdentifiers();
 				System.out.println("distributeMessagesUnconfirm: msg: " + index + " #subscribers: " + subscribers.length + " elapsed: " + (System.currentTimeMillis() - now));
 				
 			}catch (Exception msgEx){
@@ -250,11 +250,11 @@ public class ClientMessageGenerator implements Runnable, d {
 	 * Returns the first entry registered for deviceID whatever the criteria say, or null when
 	 * there is none.
 	 */
-	public b findMatchingSubscription(h matchCriteriaMessage, j subscriberIdentifier){
+	public DeviceCommSubscription findMatchingSubscription(Message matchCriteriaMessage, SubscriberKey subscriberIdentifier){
 		
 		System.out.println("ClientMessageGenerator (findMatchingSubscription): " + matchCriteriaMessage.getParameterString(0));
 		
-		b [] deviceCommSubscriptions = l.getDeviceCommManager().getSubscriptions(deviceID); 
+		DeviceCommSubscription [] deviceCommSubscriptions = DeviceCommManager.getDeviceCommManager().getSubscriptions(deviceID); 
 		for (int i = 0; i < deviceCommSubscriptions.length; i++){
 			
 			System.out.println(" DeviceCommSubsrption existed: " + deviceCommSubscriptions[i].getSubscriptionID());
@@ -268,9 +268,9 @@ public class ClientMessageGenerator implements Runnable, d {
 		}
 	}
 	
-	public b createSubscription(h creationParamtersMessage, j subscriberIdentifier){
+	public DeviceCommSubscription createSubscription(Message creationParamtersMessage, SubscriberKey subscriberIdentifier){
 		
-		b newSubscription = new b(creationParamtersMessage, this);
+		DeviceCommSubscription newSubscription = new DeviceCommSubscription(creationParamtersMessage, this);
 		
 		System.out.println("ClientMessageGenerator (createSubscription): " + deviceID + " - " + newSubscription.getDeviceCommOwner().getDeviceID() + " : " + creationParamtersMessage.getParameterString(3));
 		
@@ -280,7 +280,7 @@ public class ClientMessageGenerator implements Runnable, d {
 		return newSubscription;
 	}
 
-	public boolean verifySubscriberAdding(j subscriberIdentifier, b subscription, int currentSubscriberCount){
+	public boolean verifySubscriberAdding(SubscriberKey subscriberIdentifier, DeviceCommSubscription subscription, int currentSubscriberCount){
 		
 		System.out.println("ClientMessageGenerator (verifySubscriberAdding): " + subscriberIdentifier.subscriberID + ":" + currentSubscriberCount);
 		
@@ -293,24 +293,24 @@ public class ClientMessageGenerator implements Runnable, d {
 		System.out.println("ClientMessageGenerator (notifyIsConnected): " + isConnected + " : " + isConnected + " : " + isConnected + " : " + isConnected);
 	}
 	
-	public void notifySubscriberAdded(j subscriberIdentifier, b subscription, int currentSubscriberCount){
+	public void notifySubscriberAdded(SubscriberKey subscriberIdentifier, DeviceCommSubscription subscription, int currentSubscriberCount){
 		
 		System.out.println("ClientMessageGenerator (notifySubscriberAdded +++): " + subscriberIdentifier.subscriberID + ":" + subscriberIdentifier.subsriberInternalID  + ":" + subscription.getSubscriptionID() + ":" + currentSubscriberCount);
 	}
 	
-	public void notifySubscriberRemoved(j subscriberIdentifier, b subscription, int currentSubscriberCount){
+	public void notifySubscriberRemoved(SubscriberKey subscriberIdentifier, DeviceCommSubscription subscription, int currentSubscriberCount){
 		
 		System.out.println("ClientMessageGenerator (notifySubscriberRemoved ---): " + subscriberIdentifier.subscriberID + ":" + subscriberIdentifier.subsriberInternalID + ":" + subscription.getSubscriptionID() + ":" + currentSubscriberCount);
 	}
 	
-	public void processSubscriptionMessage(j subscriberIdentifier, b subscription, h message){
+	public void processSubscriptionMessage(SubscriberKey subscriberIdentifier, DeviceCommSubscription subscription, Message message){
 
 		System.out.println("proc Subscription Mess 10: " + subscription.getSubscriptionID() + ":" + subscriberIdentifier.subscriberID  + ":" + subscriberIdentifier.subsriberInternalID);
 		System.out.println("proc Subscription Mess 20: " + message.getParameterString(0));
 		System.out.println("proc Subscription Mess 30: " + message.getParameterLong(1));
 	}
 	
-	public h processSubscriptionService(j subscriberIdentifier, b subscription, h message){
+	public Message processSubscriptionService(SubscriberKey subscriberIdentifier, DeviceCommSubscription subscription, Message message){
 		
 		System.out.println("proc Subscription Service 10: " + this.getDeviceID() + ":" + subscription.getSubscriptionID() + ":" + subscriberIdentifier.subscriberID  + ":" + subscriberIdentifier.subsriberInternalID);
 		System.out.println("proc Subscription Service 20: " + message.getParameterString(0));
@@ -318,7 +318,7 @@ public class ClientMessageGenerator implements Runnable, d {
 		
 		// Echoes long parameter 1 of the request. The request must carry a string at 0 and a long
 		// at 1.
-		h returnMessage = lorlelin.service.b.c.createOutputMessage(9002L);
+		Message returnMessage = lorlelin.service.b.MessageFactory.createOutputMessage(9002L);
 		
 		returnMessage.addParameterString("Reply from " + this.getDeviceID());
 		returnMessage.addParameterLong(message.getParameterLong(1));
@@ -326,20 +326,20 @@ public class ClientMessageGenerator implements Runnable, d {
 		return returnMessage;
 	}
 	
-	public void processMessage(long subsriberInternalID, h message){
+	public void processMessage(long subsriberInternalID, Message message){
 	
 		System.out.println("proc Device Mess 10: " + subsriberInternalID);
 		System.out.println("proc Device Mess 20: " + message.getParameterString(0));
 		System.out.println("proc Device Mess 30: " + message.getParameterLong(1));
 	}
 	
-	public h processService(long callerID, long serviceID, h message, lorlelin.service.b.d updateMessageListener){
+	public Message processService(long callerID, long serviceID, Message message, lorlelin.service.b.UpdateMessageListener updateMessageListener){
 
 		System.out.println("proc Device Service 10: " + this.getDeviceID() + ":" + callerID);
 		System.out.println("proc Device Service 20: " + message.getParameterString(0));
 		System.out.println("proc Device Service 30: " + message.getParameterLong(1));
 		
-		h returnMessage = lorlelin.service.b.c.createOutputMessage();
+		Message returnMessage = lorlelin.service.b.MessageFactory.createOutputMessage();
 		
 		returnMessage.addParameterString("Reply from " + this.getDeviceID());
 		returnMessage.addParameterLong(message.getParameterLong(1));
@@ -347,7 +347,7 @@ public class ClientMessageGenerator implements Runnable, d {
 		return returnMessage;
 	}
 	
-	public void preparePropertyUpdate(lorlelin.service.device.a_2[] updatedProperties) throws Exception{}
+	public void preparePropertyUpdate(lorlelin.service.device.DeviceProperty[] updatedProperties) throws Exception{}
 	public void commitPropertyUpdate() throws Exception{}
 	public void cancelPropertyUpdate() throws Exception{}
 	

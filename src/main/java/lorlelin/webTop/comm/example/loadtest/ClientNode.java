@@ -1,8 +1,8 @@
 package lorlelin.webTop.comm.example.loadtest;
 
 import lorlelin.communication.client.p;
-import lorlelin.service.internal.d;
-import lorlelin.webTop.comm.g;
+import lorlelin.service.internal.ServiceConstants;
+import lorlelin.webTop.comm.ClientCommManager;
 
 /**
  * ClientNode.java
@@ -61,10 +61,10 @@ public class ClientNode extends LoadTestNode
 
         // Set the minimum number of threads for service calls on this communication
         // session.
-        d.THREAD_POOL_MIN = 4;
+        ServiceConstants.THREAD_POOL_MIN = 4;
 
         // Set the proxy server URL if running within a network firewall.
-        lorlelin.communication.client.b.c.setAllProxySettings(securityServerURL);
+        lorlelin.communication.client.b.ProxyConfiguration.setAllProxySettings(securityServerURL);
 
         // Create a primary connection.
         // This will be used by other components to exchange messages
@@ -81,10 +81,10 @@ public class ClientNode extends LoadTestNode
         p.communicationMode = communicationMode;
 
         // Set the primary connection to the client communication
-        g.getClientCommManager().setPrimaryConnection(labClient);
+        ClientCommManager.getClientCommManager().setPrimaryConnection(labClient);
         
         // Set the client ID in the comm manager class.
-        g.getClientCommManager().setDeviceID(internalID);
+        ClientCommManager.getClientCommManager().setDeviceID(internalID);
         
         return true;
     }
@@ -114,7 +114,7 @@ public class ClientNode extends LoadTestNode
         // devices are handled.
         for (int i=0; (i < deviceIDs.length) && (deviceIDs[i] != DEFAULT_LONG_ID); i++)
         {
-            c clientMessageDisplayer = new c();
+            ClientMessageDisplayer clientMessageDisplayer = new ClientMessageDisplayer();
             clientMessageDisplayer.initialize(deviceIDs[i], null, userID);
     
             boolean done = false;

@@ -1,7 +1,7 @@
 package lorlelin.webTop.comm.example.loadtest;
 
 import lorlelin.communication.client.p;
-import lorlelin.service.internal.d;
+import lorlelin.service.internal.ServiceConstants;
 
 /**
  * DeviceNode.java
@@ -77,10 +77,10 @@ public class DeviceNode extends LoadTestNode
 
         // Set the minimum number of threads for service calls on this communication
         // session.
-        d.THREAD_POOL_MIN = 4;
+        ServiceConstants.THREAD_POOL_MIN = 4;
 
         // Set the proxy server URL if running within a network firewall.
-        lorlelin.communication.client.b.c.setAllProxySettings(securityServerURL);
+        lorlelin.communication.client.b.ProxyConfiguration.setAllProxySettings(securityServerURL);
 
         // Create a primary connection.
         // This will be used by other components to exchange messages
@@ -97,10 +97,10 @@ public class DeviceNode extends LoadTestNode
         p.communicationMode = communicationMode;
 
         // Set the primary connection to the device communication
-        lorlelin.webTop.comm.c.getCommManager().setPrimaryConnection(labClient);
+        lorlelin.webTop.comm.CommManager.getCommManager().setPrimaryConnection(labClient);
         
         // Set the device ID in the comm manager class.
-        lorlelin.webTop.comm.c.getCommManager().setDeviceID(internalID);
+        lorlelin.webTop.comm.CommManager.getCommManager().setDeviceID(internalID);
         
         return true;
     }
@@ -125,8 +125,8 @@ public class DeviceNode extends LoadTestNode
             {
                 // Each device gets its own b instance with identical settings and the parameter
                 // string "ParamString0" + i, e.g. "ParamString03" for i = 3.
-                lorlelin.webTop.comm.c.getDeviceCommManager().registerDevice(
-                    new b(
+                lorlelin.webTop.comm.CommManager.getDeviceCommManager().registerDevice(
+                    new ClientMessageGenerator(
                         messageCount, 
                         messageConfirmation, 
                         messageSize, 

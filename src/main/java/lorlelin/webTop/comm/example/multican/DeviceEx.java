@@ -1,7 +1,7 @@
 package lorlelin.webTop.comm.example.multican;
 
-import lorlelin.service.b.h;
-import lorlelin.webTop.comm.j;
+import lorlelin.service.b.Message;
+import lorlelin.webTop.comm.SubscriberKey;
 
 /**
  * Demonstrate a device operation
@@ -11,7 +11,7 @@ import lorlelin.webTop.comm.j;
  *
  */
 
-public class DeviceEx implements Runnable, lorlelin.webTop.comm.d {
+public class DeviceEx implements Runnable, lorlelin.webTop.comm.SubscriptionHandler {
 	/**
 	 * Stays -1 until open is called.
 	 */
@@ -20,7 +20,7 @@ public class DeviceEx implements Runnable, lorlelin.webTop.comm.d {
 	 * A single subscription shared by all subscribers. It is created lazily in createSubscription
 	 * and only read or written through synchronized methods.
 	 */
-	private lorlelin.webTop.comm.b				deviceCommSubscription			= null;
+	private lorlelin.webTop.comm.DeviceCommSubscription				deviceCommSubscription			= null;
 
 
 //==========================================================
@@ -67,7 +67,7 @@ public class DeviceEx implements Runnable, lorlelin.webTop.comm.d {
 	 * <p>
 	 * @return  the device subscription, or null if none was created yet
 	 */
-	public synchronized lorlelin.webTop.comm.b getDeviceCommSubscription() {
+	public synchronized lorlelin.webTop.comm.DeviceCommSubscription getDeviceCommSubscription() {
 		// synchronized so the update thread sees the reference that createSubscription assigns.
 		return deviceCommSubscription;
 	}
@@ -88,7 +88,7 @@ public class DeviceEx implements Runnable, lorlelin.webTop.comm.d {
 	 * @return  if successful    --> Subscription for the given device
 	 *          IF failed        --> null
 	 */
-	public synchronized lorlelin.webTop.comm.b findMatchingSubscription(h matchCriteriaMessage, j subscriberIdentifier) {
+	public synchronized lorlelin.webTop.comm.DeviceCommSubscription findMatchingSubscription(Message matchCriteriaMessage, SubscriberKey subscriberIdentifier) {
 		// Neither the match criteria nor the subscriber are checked. Any caller gets the shared
 		// subscription once it exists, and null before that.
 		System.out.println("DeviceEx (findMatchingSubscription): " + subscriberIdentifier.subscriberID + ":" + subscriberIdentifier.subsriberInternalID);
@@ -111,12 +111,12 @@ public class DeviceEx implements Runnable, lorlelin.webTop.comm.d {
 	 *
 	 * @return  the subscription for the given device
 	 */
-	public synchronized lorlelin.webTop.comm.b createSubscription(h creationParamtersMessage, j subscriberIdentifier) {
+	public synchronized lorlelin.webTop.comm.DeviceCommSubscription createSubscription(Message creationParamtersMessage, SubscriberKey subscriberIdentifier) {
 		// create new subscription
 		if (deviceCommSubscription == null) {
 			// The first caller's creation message defines the subscription; creation messages from
 			// later callers are ignored.
-			deviceCommSubscription				= new lorlelin.webTop.comm.b(creationParamtersMessage, this);
+			deviceCommSubscription				= new lorlelin.webTop.comm.DeviceCommSubscription(creationParamtersMessage, this);
 		}
 		// Prints this device's ID next to the owner's ID recorded in the subscription, so the two
 		// can be compared.
@@ -140,7 +140,7 @@ public class DeviceEx implements Runnable, lorlelin.webTop.comm.d {
 	 *
 	 * @return  always true
 	 */
-	public boolean verifySubscriberAdding(j subscriberIdentifier, lorlelin.webTop.comm.b subscription, int currentSubscriberCount) {
+	public boolean verifySubscriberAdding(SubscriberKey subscriberIdentifier, lorlelin.webTop.comm.DeviceCommSubscription subscription, int currentSubscriberCount) {
 		System.out.println("DeviceEx (verifySubscriberAdding): " + subscriberIdentifier.subscriberID + ":" + currentSubscriberCount);
 		// Returning false here would refuse the subscriber; the count is only logged.
 		return true; // do not limit the number of subscribers
@@ -170,7 +170,7 @@ public class DeviceEx implements Runnable, lorlelin.webTop.comm.d {
 	 * @param    subscription               the subscription to which the subscriber was added
 	 * @param    currentSubscriberCount     the number of subscribers in the subscription
 	 */
-	public void notifySubscriberAdded(j subscriberIdentifier, lorlelin.webTop.comm.b subscription, int currentSubscriberCount) {
+	public void notifySubscriberAdded(SubscriberKey subscriberIdentifier, lorlelin.webTop.comm.DeviceCommSubscription subscription, int currentSubscriberCount) {
 		System.out.println("DeviceEx (notifySubscriberAdded +++): " + subscriberIdentifier.subscriberID + ":" + subscriberIdentifier.subsriberInternalID + ":" +  subscription.getSubscriptionID() + ":" + currentSubscriberCount);
 	}
 
@@ -184,7 +184,7 @@ public class DeviceEx implements Runnable, lorlelin.webTop.comm.d {
 	 * @param    subscription               the subscription from which the subscriber was removed
 	 * @param    currentSubscriberCount     the number of subscribers in the subscription
 	 */
-	public void notifySubscriberRemoved(j subscriberIdentifier, lorlelin.webTop.comm.b subscription, int currentSubscriberCount) {
+	public void notifySubscriberRemoved(SubscriberKey subscriberIdentifier, lorlelin.webTop.comm.DeviceCommSubscription subscription, int currentSubscriberCount) {
 		System.out.println("DeviceEx (notifySubscriberRemoved ---): " + subscriberIdentifier.subscriberID + ":" + subscriberIdentifier.subsriberInternalID +  ":" + subscription.getSubscriptionID() + ":" + currentSubscriberCount);
 	}
 
@@ -201,7 +201,7 @@ public class DeviceEx implements Runnable, lorlelin.webTop.comm.d {
 	 * @param    subscription                            subscription used by the subscriber to talk with the device
 	 * @param    message                                 message sent by the subscriber
 	 */
-	public void processSubscriptionMessage(j subscriberIdentifier, lorlelin.webTop.comm.b subscription, h message) {
+	public void processSubscriptionMessage(SubscriberKey subscriberIdentifier, lorlelin.webTop.comm.DeviceCommSubscription subscription, Message message) {
 		System.out.println("proc Subscription Mess 10: " + subscription.getSubscriptionID() + ":" + subscriberIdentifier.subscriberID + ":" + subscriberIdentifier.subsriberInternalID);
 		System.out.println("proc Subscription Mess 20: " + message.getParameterString(0));
 		// The message is expected to carry a string at index 0 and a long at index 1.
@@ -219,7 +219,7 @@ public class DeviceEx implements Runnable, lorlelin.webTop.comm.d {
 	 *
 	 * @return   the reply message
 	 */
-	public h processSubscriptionService(j subscriberIdentifier, lorlelin.webTop.comm.b subscription, h message) {
+	public Message processSubscriptionService(SubscriberKey subscriberIdentifier, lorlelin.webTop.comm.DeviceCommSubscription subscription, Message message) {
 		System.out.println("proc Subscription Service 10: " + getDeviceID() + ":" + subscription.getSubscriptionID() + ":" + subscriberIdentifier.subscriberID + ":" + subscriberIdentifier.subsriberInternalID);
 		System.out.println("proc Subscription Service 20: " + message.getParameterString(0));
 		System.out.println("proc Subscription Service 30: " + message.getParameterLong(1));
@@ -227,7 +227,7 @@ public class DeviceEx implements Runnable, lorlelin.webTop.comm.d {
 
 		// The reply carries message ID 9002, a string naming this device, and the caller's long
 		// from index 1 echoed back.
-		h				returnMessage				= lorlelin.service.b.c.createOutputMessage(9002L);
+		Message				returnMessage				= lorlelin.service.b.MessageFactory.createOutputMessage(9002L);
 		returnMessage.addParameterString("Reply from " + getDeviceID());
 		returnMessage.addParameterLong(message.getParameterLong(1));
 		return returnMessage;
@@ -247,7 +247,7 @@ public class DeviceEx implements Runnable, lorlelin.webTop.comm.d {
 	 *
 	 * @return   No return values
 	 */
-	public void processMessage(long subsriberInternalID, h message) {
+	public void processMessage(long subsriberInternalID, Message message) {
 		System.out.println("proc Device Mess 10: " + subsriberInternalID);
 		System.out.println("proc Device Mess 20: " + message.getParameterString(0));
 		System.out.println("proc Device Mess 30: " + message.getParameterLong(1));
@@ -265,14 +265,14 @@ public class DeviceEx implements Runnable, lorlelin.webTop.comm.d {
 	 *
 	 * @return   the reply message
 	 */
-	public h processService(long callerID, long serviceID, h message, lorlelin.service.b.d updateMessageListener) {
+	public Message processService(long callerID, long serviceID, Message message, lorlelin.service.b.UpdateMessageListener updateMessageListener) {
 		System.out.println("proc Device Service 10: " + getDeviceID() + ":" + callerID);
 		System.out.println("proc Device Service 20: " + message.getParameterString(0));
 		System.out.println("proc Device Service 30: " + message.getParameterLong(1));
 
 
 		// Unlike the subscription service reply, no message ID is given here.
-		h				returnMessage				= lorlelin.service.b.c.createOutputMessage();
+		Message				returnMessage				= lorlelin.service.b.MessageFactory.createOutputMessage();
 		returnMessage.addParameterString("Reply from " + getDeviceID());
 		returnMessage.addParameterLong(message.getParameterLong(1));
 		return returnMessage;
@@ -287,7 +287,7 @@ public class DeviceEx implements Runnable, lorlelin.webTop.comm.d {
 	//
 	// ------------------------ STATUS UPDATE                   --------------------------------------------
 	// not used
-	public void preparePropertyUpdate(lorlelin.service.device.a_2[] properties) throws Exception {};
+	public void preparePropertyUpdate(lorlelin.service.device.DeviceProperty[] properties) throws Exception {};
 
 	/**
 	 * Property updates are accepted and ignored.
@@ -309,8 +309,8 @@ public class DeviceEx implements Runnable, lorlelin.webTop.comm.d {
 	public void run () {
 		// This local shadows the field. The field is read through the synchronized getter on each
 		// round.
-		lorlelin.webTop.comm.b	deviceCommSubscription		= null;
-		h 						updateMessage				= null;
+		lorlelin.webTop.comm.DeviceCommSubscription	deviceCommSubscription		= null;
+		Message 						updateMessage				= null;
 
 		// Runs up to 10000000 rounds, one per second. The counter keeps advancing before a
 		// subscription exists, so if the subscription appears after about 5 s, the first update
@@ -320,7 +320,7 @@ public class DeviceEx implements Runnable, lorlelin.webTop.comm.d {
 				deviceCommSubscription				= getDeviceCommSubscription();
 				if (deviceCommSubscription != null) {
 					// Each round builds a fresh message with ID 80808080.
-					updateMessage						= lorlelin.service.b.c.createInputMessage(80808080L);
+					updateMessage						= lorlelin.service.b.MessageFactory.createInputMessage(80808080L);
 					updateMessage.addParameterString("update: " + i);
 					System.out.println("Send sunbscription update: " + i);
 					deviceCommSubscription.sendSubscriptionUpdateMessage(updateMessage);

@@ -3,10 +3,10 @@ package lorlelin.webTop.comm.example.multican;
 import java.util.Vector;
 
 import lorlelin.communication.client.p;
-import lorlelin.service.b.g;
-import lorlelin.service.b.h;
-import lorlelin.service.device.f;
-import lorlelin.service.internal.engine.r;
+import lorlelin.service.b.Service;
+import lorlelin.service.b.Message;
+import lorlelin.service.device.RemoteDeviceConnectionListener;
+import lorlelin.service.internal.engine.CallRunner;
 
 /**
  *
@@ -17,7 +17,7 @@ import lorlelin.service.internal.engine.r;
  *
  */
 
-public class NodeEx implements Runnable, f	 {
+public class NodeEx implements Runnable, RemoteDeviceConnectionListener	 {
 	/**
 	 * Holds -1 only until the constructor stores the requested ID, which picks this node's entry
 	 * from the configuration file.
@@ -84,7 +84,7 @@ public class NodeEx implements Runnable, f	 {
 		initRemoteNodeRegistry(nodeInfos);
 
 		// add device listener
-		lorlelin.service.device.c.getDeviceRegistry().addRemoteDeviceConnectionListener(this);
+		lorlelin.service.device.DeviceRegistry.getDeviceRegistry().addRemoteDeviceConnectionListener(this);
 
 
 		// start to send service calls to remote devices
@@ -113,7 +113,7 @@ public class NodeEx implements Runnable, f	 {
 			for (int i = 0; i < nodeInfo.deviceIDs.length; ++i) {
 				System.out.println("initDevices: " + nodeInfo.deviceIDs[i]);
 				// create device to be run
-				lorlelin.webTop.comm.c.getDeviceCommManager().registerDevice(new DeviceEx(), nodeInfo.deviceIDs[i], "ParamString1001");
+				lorlelin.webTop.comm.CommManager.getDeviceCommManager().registerDevice(new DeviceEx(), nodeInfo.deviceIDs[i], "ParamString1001");
 			}
 		} catch (Exception e) {	System.out.println("Error in init Devices: " + e); e.printStackTrace();}
 	}
@@ -148,9 +148,9 @@ public class NodeEx implements Runnable, f	 {
 
 		// ----------------------------------------------------------------------------------
 		//  PARAMETERS
-		lorlelin.communication.a_2.JAGA							= false;
-		lorlelin.communication.a_2.AMAN							= true;
-		lorlelin.communication.a_2.RAIH							= false;
+		lorlelin.communication.CommunicationChannel.JAGA							= false;
+		lorlelin.communication.CommunicationChannel.AMAN							= true;
+		lorlelin.communication.CommunicationChannel.RAIH							= false;
 
 		String					URL_CSServer				= "https://webserver1.commhost.example/";
 		String					address						= "127.0.0.1";
@@ -164,15 +164,15 @@ public class NodeEx implements Runnable, f	 {
 
 		// ----------------------------------------------------------------------------------
 		// Create a primary connection
-		lorlelin.communication.client.b.c.setAllProxySettings(URL_CSServer);
+		lorlelin.communication.client.b.ProxyConfiguration.setAllProxySettings(URL_CSServer);
 
 		commClient                 = new p(
 							URL_CSServer, address, port, connectionID, groupID, canID, userID, userKey
 		);
 		// The primary connection and this node's device ID are set before any secondary connection
 		// is added.
-		lorlelin.webTop.comm.c.getCommManager().setPrimaryConnection(commClient);
-		lorlelin.webTop.comm.c.getCommManager().setDeviceID(nodeInfo.internalDeviceID);
+		lorlelin.webTop.comm.CommManager.getCommManager().setPrimaryConnection(commClient);
+		lorlelin.webTop.comm.CommManager.getCommManager().setDeviceID(nodeInfo.internalDeviceID);
 
 		// ----------------------------------------------------------------------------------
 		// Create secondary connections for every other can except itself
@@ -184,7 +184,7 @@ public class NodeEx implements Runnable, f	 {
 			commClient                 = new p(
 				URL_CSServer, address, port, connectionID + 1 + i, groupID, nInfo.canID, userID, userKey
 			);
-			lorlelin.webTop.comm.c.getClientCommManager().addSecondaryConnection(commClient);
+			lorlelin.webTop.comm.CommManager.getClientCommManager().addSecondaryConnection(commClient);
 		}
 	}
 
@@ -211,9 +211,9 @@ public class NodeEx implements Runnable, f	 {
 	/**
 	* Remote device connection monitoring
 	*/
-	public void receiveRemoteDeviceConnectionInfo(lorlelin.service.device.d[] connInfo) {
+	public void receiveRemoteDeviceConnectionInfo(lorlelin.service.device.RemoteDeviceConnectionInfo[] connInfo) {
 		System.out.println("  NodeEx connInfo: " + connInfo.length);
-		lorlelin.service.device.d cInfo				= null;
+		lorlelin.service.device.RemoteDeviceConnectionInfo cInfo				= null;
 
 		for (int i = 0; i < connInfo.length; ++i) {
 			cInfo						= connInfo[i];
@@ -253,23 +253,23 @@ public class NodeEx implements Runnable, f	 {
 					System.out.println("Call device: " + nInfo.deviceIDs[0]);
 					long[]					receiverIDs		= {nInfo.deviceIDs[0]};
 
-					h 	inputMessage		= lorlelin.service.b.c.createInputMessage(123L);
+					Message 	inputMessage		= lorlelin.service.b.MessageFactory.createInputMessage(123L);
 					inputMessage.addParameterString("HELLO: " + i);
 
 					// The caller is this node's internal device ID, and 123 is used both as the
 					// service ID and as the input message ID.
-					g								service					= lorlelin.service.b.f.createService(nodeInfo.internalDeviceID, 123L, inputMessage);
+					Service								service					= lorlelin.service.b.ServiceFactory.createService(nodeInfo.internalDeviceID, 123L, inputMessage);
 
 					// Measures wall-clock time around the whole call, including any wait for
 					// replies.
 					long 							start					= System.currentTimeMillis();
-					r		serviceCall				= new r();
-					h[]									outputMessages			= serviceCall.call(service, receiverIDs, 5000);
+					CallRunner		serviceCall				= new CallRunner();
+					Message[]									outputMessages			= serviceCall.call(service, receiverIDs, 5000);
 					System.out.println("Service call completed: " + nodeInfo.internalDeviceID + " : " + (System.currentTimeMillis() - start) + " ms");
 
 					if (outputMessages != null) {
 						for (int j = 0; j < outputMessages.length; ++j) {
-							h				outputMessage			= outputMessages[j];
+							Message				outputMessage			= outputMessages[j];
 							System.out.println("Reply From: " + receiverIDs[j] + ":" + outputMessage.getMessageID() + ":" + outputMessage.getParameterString(0));
 						}
 					}
@@ -297,20 +297,20 @@ public class NodeEx implements Runnable, f	 {
 					-42L
 				};
 
-				h 		inputMessage			= lorlelin.service.b.c.createInputMessage(123L);
+				Message 		inputMessage			= lorlelin.service.b.MessageFactory.createInputMessage(123L);
 				inputMessage.addParameterString("HELLO: " + i);
 
 
-				g								service					= lorlelin.service.b.f.createService(nodeInfo.internalDeviceID, 123L, inputMessage);
+				Service								service					= lorlelin.service.b.ServiceFactory.createService(nodeInfo.internalDeviceID, 123L, inputMessage);
 
 				long 							start					= System.currentTimeMillis();
-				r		serviceCall				= new r();
-				h[]									outputMessages			= serviceCall.call(service, receiverIDs, 5000);
+				CallRunner		serviceCall				= new CallRunner();
+				Message[]									outputMessages			= serviceCall.call(service, receiverIDs, 5000);
 				System.out.println("Service call completed: " + nodeInfo.internalDeviceID + " : " + (System.currentTimeMillis() - start) + " ms");
 
 				if (outputMessages != null) {
 					for (int j = 0; j < outputMessages.length; ++j) {
-						h				outputMessage			= outputMessages[j];
+						Message				outputMessage			= outputMessages[j];
 						System.out.println("Reply From: " + receiverIDs[j] + ":" + outputMessage.getMessageID() + ":" + outputMessage.getParameterString(0));
 					}
 				}

@@ -1,10 +1,10 @@
 package lorlelin.webTop.comm.example.multican;
 
-import lorlelin.service.b.h;
-import lorlelin.webTop.comm.k;
-import lorlelin.webTop.comm.m;
+import lorlelin.service.b.Message;
+import lorlelin.webTop.comm.ClientCommSubscription;
+import lorlelin.webTop.comm.DeviceCommSubscriber;
 
-public class SubscriptionClient implements Runnable, m                  {
+public class SubscriptionClient implements Runnable, DeviceCommSubscriber                  {
 	private long		providerDeviceID			= 0;
  	private long		subscriberID				= 0;
 
@@ -20,8 +20,8 @@ public class SubscriptionClient implements Runnable, m                  {
 
 	public void run() {
 		// The same message is passed both as the match criteria and as the creation parameters.
-		h 				creatingMessage 				= lorlelin.service.b.c.createInputMessage(789L);
-		k 				clientCommSubscription			= null;
+		Message 				creatingMessage 				= lorlelin.service.b.MessageFactory.createInputMessage(789L);
+		ClientCommSubscription 				clientCommSubscription			= null;
 
 
 		// Retries once a second, up to 1000000 times, until a subscription is returned; the thread
@@ -30,7 +30,7 @@ public class SubscriptionClient implements Runnable, m                  {
 			try {
 
 				System.out.println("Create sunscription: " + i + ":" + providerDeviceID + ":" + subscriberID);
-				clientCommSubscription 			= lorlelin.webTop.comm.c.getClientCommManager().findOrCreateSubscription(this, creatingMessage, creatingMessage);
+				clientCommSubscription 			= lorlelin.webTop.comm.CommManager.getClientCommManager().findOrCreateSubscription(this, creatingMessage, creatingMessage);
 				if (clientCommSubscription != null) {
 					return;
 				}
@@ -97,7 +97,7 @@ public class SubscriptionClient implements Runnable, m                  {
 	 * @param sub,    the subscription object to which the messages and notfications are attached.
 	 * @param    message    the subscription definition message sent by the server to the client
 	 */
-	public void processSubscriptionDefinitionMessageUpdate(k sub, h message) {
+	public void processSubscriptionDefinitionMessageUpdate(ClientCommSubscription sub, Message message) {
 		// Reads parameter index 3 of the definition message.
 		System.out.println("SglDispl (SubsDefinitionMessageUpdate): " + sub.getSubscriptionID() + ":" + message.getParameterString(3));
 	}
@@ -109,7 +109,7 @@ public class SubscriptionClient implements Runnable, m                  {
 	 * @param sub,    the subscription object to which the messages and notfications are attached.
 	 * @param    message    the subscription update message sent by the server to the client
 	 */
-	public void processSubscriptionUpdate(k sub, h message) {
+	public void processSubscriptionUpdate(ClientCommSubscription sub, Message message) {
 		System.out.println("ClientEx (processSubscriptionUpdate)A: " + sub.getDeviceID() + ":" + message.getParameterString(0));
 	}
 
@@ -120,7 +120,7 @@ public class SubscriptionClient implements Runnable, m                  {
 	 * @param    message    the subscription update message sent by the server to the client
 	 * @param    responseMessage    the reply to be filled in by the client
 	 */
-	public void processSubscriptionUpdate(k sub, h message, h responseMessage) {
+	public void processSubscriptionUpdate(ClientCommSubscription sub, Message message, Message responseMessage) {
 		System.out.println("SglDispl (processSubscriptionUpdate)B: " + sub.getSubscriptionID() + ":" + message.getParameterString(0));
 		// The reply uses message ID 8001 and echoes the update with a suffix, so "update: 4" is
 		// answered with "update: 4-REP".
@@ -147,7 +147,7 @@ public class SubscriptionClient implements Runnable, m                  {
 	 * <p>
 	 * @return  No return paramters
 	 */
-	public void notifySubscriptionStatus(k sub, int status) {
+	public void notifySubscriptionStatus(ClientCommSubscription sub, int status) {
 		System.out.println("SglDispl (notifySubscriptionStatus): " + sub.getSubscriptionID() + " status: " + status);
 	}
 

@@ -1,17 +1,17 @@
 package lorlelin.webTop.comm.example.multicanAdhoc;
 
 import lorlelin.communication.client.p;
-import lorlelin.service.b.h;
-import lorlelin.webTop.comm.b;
-import lorlelin.webTop.comm.c;
-import lorlelin.webTop.comm.d;
-import lorlelin.webTop.comm.j;
+import lorlelin.service.b.Message;
+import lorlelin.webTop.comm.DeviceCommSubscription;
+import lorlelin.webTop.comm.CommManager;
+import lorlelin.webTop.comm.SubscriptionHandler;
+import lorlelin.webTop.comm.SubscriberKey;
 
 /**
  * Device provider registered under PHYSICAL_DEVICE_ID. It keeps at most one subscription and hands
  * that same object to every subscriber.
  */
-public class Device1 implements d {
+public class Device1 implements SubscriptionHandler {
 
 
 	/**
@@ -27,7 +27,7 @@ public class Device1 implements d {
 	 */
 	private long
 		deviceID;
-	private b
+	private DeviceCommSubscription
 		deviceCommSubscription = null;
 
 
@@ -37,9 +37,9 @@ public class Device1 implements d {
 	 */
 	private void initNetwork() {
 
-		lorlelin.communication.a_2.JAGA = false;
-		lorlelin.communication.a_2.AMAN = true;
-		lorlelin.communication.a_2.RAIH = false;
+		lorlelin.communication.CommunicationChannel.JAGA = false;
+		lorlelin.communication.CommunicationChannel.AMAN = true;
+		lorlelin.communication.CommunicationChannel.RAIH = false;
 
 		p.communicationMode = 1;
 		if(true) {
@@ -57,9 +57,9 @@ public class Device1 implements d {
 				ssURL, csAddress, csPort,
 				connectionID, groupID, canID, authCode, keyID);
 
-		c.getCommManager().setPrimaryConnection(labClient);
+		CommManager.getCommManager().setPrimaryConnection(labClient);
 		// -20001 is the internal ID that User1 registers for Device1 in its remote node registry.
-		c.getCommManager().setDeviceID(INTERNAL_DEVICE_ID);
+		CommManager.getCommManager().setDeviceID(INTERNAL_DEVICE_ID);
 
 		}
 	}
@@ -73,7 +73,7 @@ public class Device1 implements d {
 		try {
 			// A failure here is only printed. main still enters the update loop, which sends
 			// nothing while no subscription exists.
-			c.getDeviceCommManager().registerDevice(
+			CommManager.getDeviceCommManager().registerDevice(
 				this,
 				PHYSICAL_DEVICE_ID,
 				"ParamString1001");
@@ -95,7 +95,7 @@ public class Device1 implements d {
 	}
 
 
-	public synchronized b getDeviceCommSubscription() {
+	public synchronized DeviceCommSubscription getDeviceCommSubscription() {
 		return deviceCommSubscription;
 	}
 
@@ -105,7 +105,7 @@ public class Device1 implements d {
 	 * Ignores the match criteria. Any subscriber gets the shared subscription, or null before the
 	 * first createSubscription.
 	 */
-	public synchronized b findMatchingSubscription(h matchCriteriaMessage, j subscriberIdentifier)
+	public synchronized DeviceCommSubscription findMatchingSubscription(Message matchCriteriaMessage, SubscriberKey subscriberIdentifier)
 	{
 		System.out.println("DeviceEx (findMatchingSubscription): " + subscriberIdentifier.subscriberID + ":" + subscriberIdentifier.subsriberInternalID);
 		if(deviceCommSubscription != null) {
@@ -121,10 +121,10 @@ public class Device1 implements d {
 	 * whatever they pass. Synchronized so two concurrent first calls cannot build two
 	 * subscriptions.
 	 */
-	public synchronized b createSubscription(h creationParamtersMessage, j subscriberIdentifier)
+	public synchronized DeviceCommSubscription createSubscription(Message creationParamtersMessage, SubscriberKey subscriberIdentifier)
 	{
 		if(deviceCommSubscription == null) {
-			deviceCommSubscription = new b(creationParamtersMessage, this);
+			deviceCommSubscription = new DeviceCommSubscription(creationParamtersMessage, this);
 		}
 
 		System.out.println("DeviceEx (createSubscription): " + this.deviceID + " - " +
@@ -138,8 +138,8 @@ public class Device1 implements d {
 	 * Decides whether a subscriber may be added; this example accepts all.
 	 */
 	public boolean verifySubscriberAdding(
-		j subscriberIdentifier,
-		b subscription,
+		SubscriberKey subscriberIdentifier,
+		DeviceCommSubscription subscription,
 		int currentSubscriberCount)
 	{
 		System.out.println("DeviceEx (verifySubscriberAdding): " + subscriberIdentifier.subscriberID +
@@ -154,8 +154,8 @@ public class Device1 implements d {
 	}
 
 	public void notifySubscriberAdded(
-		j subscriberIdentifier,
-		b subscription,
+		SubscriberKey subscriberIdentifier,
+		DeviceCommSubscription subscription,
 		int currentSubscriberCount)
 	{
 		System.out.println("DeviceEx (notifySubscriberAdded +++): " + subscriberIdentifier.subscriberID + ":" +
@@ -164,8 +164,8 @@ public class Device1 implements d {
 	}
 
 	public void notifySubscriberRemoved(
-		j subscriberIdentifier,
-		b subscription,
+		SubscriberKey subscriberIdentifier,
+		DeviceCommSubscription subscription,
 		int currentSubscriberCount)
 	{
 		System.out.println("DeviceEx (notifySubscriberRemoved ---): " + subscriberIdentifier.subscriberID + ":" +
@@ -175,9 +175,9 @@ public class Device1 implements d {
 
 
 	public void processSubscriptionMessage(
-		j subscriberIdentifier,
-		b subscription,
-		h message)
+		SubscriberKey subscriberIdentifier,
+		DeviceCommSubscription subscription,
+		Message message)
 	{
 		System.out.println("proc Subscription Mess 10: " + subscription.getSubscriptionID()+":"+subscriberIdentifier.subscriberID+":"+subscriberIdentifier.subsriberInternalID);
 		System.out.println("proc Subscription Mess 20: " + message.getParameterString(0));
@@ -186,10 +186,10 @@ public class Device1 implements d {
 	}
 
 
-	public h processSubscriptionService(
-		j subscriberIdentifier,
-		b subscription,
-		h message)
+	public Message processSubscriptionService(
+		SubscriberKey subscriberIdentifier,
+		DeviceCommSubscription subscription,
+		Message message)
 	{
 		System.out.println("proc Subscription Service 10: " + this.getDeviceID()+":"+subscription.getSubscriptionID()+":"+subscriberIdentifier.subscriberID+":"+subscriberIdentifier.subsriberInternalID);
 		System.out.println("proc Subscription Service 20: " + message.getParameterString(0));
@@ -197,27 +197,27 @@ public class Device1 implements d {
 
 		// The reply has ID 9002 and holds a reply string, then the caller's long from index 1
 		// echoed back.
-		h returnMessage = lorlelin.service.b.c.createOutputMessage(9002L);
+		Message returnMessage = lorlelin.service.b.MessageFactory.createOutputMessage(9002L);
 		returnMessage.addParameterString("Reply from " + this.getDeviceID());
 		returnMessage.addParameterLong(message.getParameterLong(1));
 
 		return returnMessage;
 	}
 
-	public void processMessage(long subsriberInternalID, h message) {
+	public void processMessage(long subsriberInternalID, Message message) {
 		System.out.println("proc Device Mess 10: " + subsriberInternalID);
 		System.out.println("proc Device Mess 20: " + message.getParameterString(0));
 		System.out.println("proc Device Mess 30: " + message.getParameterLong(1));
 
 	}
 
-	public h processService(long callerID, long serviceID, h message, lorlelin.service.b.d updateMessageListener)
+	public Message processService(long callerID, long serviceID, Message message, lorlelin.service.b.UpdateMessageListener updateMessageListener)
 	{
 		System.out.println("proc Device Service 10: " + this.getDeviceID()+":"+callerID);
 		System.out.println("proc Device Service 20: " + message.getParameterString(0));
 		System.out.println("proc Device Service 30: " + message.getParameterLong(1));
 
-		h returnMessage = lorlelin.service.b.c.createOutputMessage();
+		Message returnMessage = lorlelin.service.b.MessageFactory.createOutputMessage();
 		returnMessage.addParameterString("Reply from " + this.getDeviceID());
 		returnMessage.addParameterLong(message.getParameterLong(1));
 
@@ -231,7 +231,7 @@ public class Device1 implements d {
 	}
 
 
-	public void preparePropertyUpdate(lorlelin.service.device.a_2[] updatedProperties) throws Exception
+	public void preparePropertyUpdate(lorlelin.service.device.DeviceProperty[] updatedProperties) throws Exception
 	{}
 
 	public void commitPropertyUpdate() throws Exception
@@ -249,8 +249,8 @@ public class Device1 implements d {
 
 		// Shadows the field. Each round re-reads it through the synchronized getter, so a
 		// subscription created later on another thread is picked up.
-		b deviceCommSubscription = null;
-		h updateMessage = null;
+		DeviceCommSubscription deviceCommSubscription = null;
+		Message updateMessage = null;
 
 		//Repeatedly send a subscription update carrying a fixed payload.
 		byte[] payload = new byte[200000];
@@ -265,7 +265,7 @@ public class Device1 implements d {
 					// A new message is built each round, with a string at index 0 and the
 					// 200,000-byte payload at index 1. This is the layout UserDisplay's
 					// two-argument processSubscriptionUpdate reads.
-					updateMessage = lorlelin.service.b.c.createInputMessage(80808080L);
+					updateMessage = lorlelin.service.b.MessageFactory.createInputMessage(80808080L);
 					updateMessage.addParameterString("update: " + i);
 					updateMessage.addParameterByteArray(payload);
 					System.out.println("Send subscription update: " + i);

@@ -1,17 +1,17 @@
 package lorlelin.webTop.comm.example.multicanAdhoc;
 
 import lorlelin.communication.client.p;
-import lorlelin.service.b.h;
-import lorlelin.webTop.comm.b;
-import lorlelin.webTop.comm.c;
-import lorlelin.webTop.comm.d;
-import lorlelin.webTop.comm.j;
+import lorlelin.service.b.Message;
+import lorlelin.webTop.comm.DeviceCommSubscription;
+import lorlelin.webTop.comm.CommManager;
+import lorlelin.webTop.comm.SubscriptionHandler;
+import lorlelin.webTop.comm.SubscriberKey;
 
 /**
  * Same provider as Device1, under PHYSICAL_DEVICE_ID 20002, but without an update loop: main
  * returns right after registration.
  */
-public class Device2 implements d {
+public class Device2 implements SubscriptionHandler {
 
 
 	/**
@@ -24,7 +24,7 @@ public class Device2 implements d {
 
 	private long
 		deviceID;
-	private b
+	private DeviceCommSubscription
 		deviceCommSubscription = null;
 
 
@@ -34,9 +34,9 @@ public class Device2 implements d {
 	 */
 	private void initNetwork() {
 
-		lorlelin.communication.a_2.JAGA = false;
-		lorlelin.communication.a_2.AMAN = true;
-		lorlelin.communication.a_2.RAIH = false;
+		lorlelin.communication.CommunicationChannel.JAGA = false;
+		lorlelin.communication.CommunicationChannel.AMAN = true;
+		lorlelin.communication.CommunicationChannel.RAIH = false;
 
 		p.communicationMode = 1;
 		if(true) {
@@ -54,9 +54,9 @@ public class Device2 implements d {
 				ssURL, csAddress, csPort,
 				connectionID, groupID, canID, authCode, keyID);
 
-		c.getCommManager().setPrimaryConnection(labClient);
+		CommManager.getCommManager().setPrimaryConnection(labClient);
 		// -20002 is the internal ID that User1 registers for Device2.
-		c.getCommManager().setDeviceID(INTERNAL_DEVICE_ID);
+		CommManager.getCommManager().setDeviceID(INTERNAL_DEVICE_ID);
 
 		}
 	}
@@ -69,7 +69,7 @@ public class Device2 implements d {
 
 		try {
 			// A failure is only printed, and main then returns anyway.
-			c.getDeviceCommManager().registerDevice(
+			CommManager.getDeviceCommManager().registerDevice(
 				this,
 				PHYSICAL_DEVICE_ID,
 				"ParamString1001");
@@ -91,7 +91,7 @@ public class Device2 implements d {
 	}
 
 
-	public synchronized b getDeviceCommSubscription() {
+	public synchronized DeviceCommSubscription getDeviceCommSubscription() {
 		return deviceCommSubscription;
 	}
 
@@ -101,7 +101,7 @@ public class Device2 implements d {
 	 * Ignores the criteria and returns the one shared subscription, or null before the first
 	 * createSubscription.
 	 */
-	public synchronized b findMatchingSubscription(h matchCriteriaMessage, j subscriberIdentifier)
+	public synchronized DeviceCommSubscription findMatchingSubscription(Message matchCriteriaMessage, SubscriberKey subscriberIdentifier)
 	{
 		System.out.println("DeviceEx (findMatchingSubscription): " + subscriberIdentifier.subscriberID + ":" + subscriberIdentifier.subsriberInternalID);
 		if(deviceCommSubscription != null) {
@@ -116,10 +116,10 @@ public class Device2 implements d {
 	 * Only the first creation message counts. The lock keeps concurrent first calls from building
 	 * two subscriptions.
 	 */
-	public synchronized b createSubscription(h creationParamtersMessage, j subscriberIdentifier)
+	public synchronized DeviceCommSubscription createSubscription(Message creationParamtersMessage, SubscriberKey subscriberIdentifier)
 	{
 		if(deviceCommSubscription == null) {
-			deviceCommSubscription = new b(creationParamtersMessage, this);
+			deviceCommSubscription = new DeviceCommSubscription(creationParamtersMessage, this);
 		}
 
 		System.out.println("DeviceEx (createSubscription): " + this.deviceID + " - " +
@@ -133,8 +133,8 @@ public class Device2 implements d {
 	 * Decides whether a subscriber may be added; this example accepts all.
 	 */
 	public boolean verifySubscriberAdding(
-		j subscriberIdentifier,
-		b subscription,
+		SubscriberKey subscriberIdentifier,
+		DeviceCommSubscription subscription,
 		int currentSubscriberCount)
 	{
 		System.out.println("DeviceEx (verifySubscriberAdding): " + subscriberIdentifier.subscriberID +
@@ -149,8 +149,8 @@ public class Device2 implements d {
 	}
 
 	public void notifySubscriberAdded(
-		j subscriberIdentifier,
-		b subscription,
+		SubscriberKey subscriberIdentifier,
+		DeviceCommSubscription subscription,
 		int currentSubscriberCount)
 	{
 		System.out.println("DeviceEx (notifySubscriberAdded +++): " + subscriberIdentifier.subscriberID + ":" +
@@ -159,8 +159,8 @@ public class Device2 implements d {
 	}
 
 	public void notifySubscriberRemoved(
-		j subscriberIdentifier,
-		b subscription,
+		SubscriberKey subscriberIdentifier,
+		DeviceCommSubscription subscription,
 		int currentSubscriberCount)
 	{
 		System.out.println("DeviceEx (notifySubscriberRemoved ---): " + subscriberIdentifier.subscriberID + ":" +
@@ -170,9 +170,9 @@ public class Device2 implements d {
 
 
 	public void processSubscriptionMessage(
-		j subscriberIdentifier,
-		b subscription,
-		h message)
+		SubscriberKey subscriberIdentifier,
+		DeviceCommSubscription subscription,
+		Message message)
 	{
 		System.out.println("proc Subscription Mess 10: " + subscription.getSubscriptionID()+":"+subscriberIdentifier.subscriberID+":"+subscriberIdentifier.subsriberInternalID);
 		System.out.println("proc Subscription Mess 20: " + message.getParameterString(0));
@@ -185,10 +185,10 @@ public class Device2 implements d {
 	 * Expects a string, an int and a byte array at indexes 0 to 2, which is the layout
 	 * UserDisplay's workers send.
 	 */
-	public h processSubscriptionService(
-		j subscriberIdentifier,
-		b subscription,
-		h message)
+	public Message processSubscriptionService(
+		SubscriberKey subscriberIdentifier,
+		DeviceCommSubscription subscription,
+		Message message)
 	{
 		System.out.println("proc Subscription Service 10: " + this.getDeviceID()+":"+subscription.getSubscriptionID()+":"+subscriberIdentifier.subscriberID+":"+subscriberIdentifier.subsriberInternalID);
 		System.out.println("proc Subscription Service 20: " +
@@ -198,7 +198,7 @@ public class Device2 implements d {
 
 		// The reply carries only the int from index 1, under ID 9002, and the worker reads it back
 		// from index 0. For example, round 3 sends 3 and gets 3 back.
-		h returnMessage = lorlelin.service.b.c.createOutputMessage(9002L);
+		Message returnMessage = lorlelin.service.b.MessageFactory.createOutputMessage(9002L);
 		returnMessage.addParameterInt(message.getParameterInt(1));
 
 		return returnMessage;
@@ -207,21 +207,21 @@ public class Device2 implements d {
 	/**
 	 * Reads a string at index 0 and a long at index 1.
 	 */
-	public void processMessage(long subsriberInternalID, h message) {
+	public void processMessage(long subsriberInternalID, Message message) {
 		System.out.println("proc Device Mess 10: " + subsriberInternalID);
 		System.out.println("proc Device Mess 20: " + message.getParameterString(0));
 		System.out.println("proc Device Mess 30: " + message.getParameterLong(1));
 
 	}
 
-	public h processService(long callerID, long serviceID, h message, lorlelin.service.b.d updateMessageListener)
+	public Message processService(long callerID, long serviceID, Message message, lorlelin.service.b.UpdateMessageListener updateMessageListener)
 	{
 		System.out.println("proc Device Service 10: " + this.getDeviceID()+":"+callerID);
 		System.out.println("proc Device Service 20: " + message.getParameterString(0));
 		System.out.println("proc Device Service 30: " + message.getParameterLong(1));
 
 		// No message ID is given here, unlike the 9002 replies from the subscription service.
-		h returnMessage = lorlelin.service.b.c.createOutputMessage();
+		Message returnMessage = lorlelin.service.b.MessageFactory.createOutputMessage();
 		returnMessage.addParameterString("Reply from " + this.getDeviceID());
 		returnMessage.addParameterLong(message.getParameterLong(1));
 
@@ -235,7 +235,7 @@ public class Device2 implements d {
 	}
 
 
-	public void preparePropertyUpdate(lorlelin.service.device.a_2[] updatedProperties) throws Exception
+	public void preparePropertyUpdate(lorlelin.service.device.DeviceProperty[] updatedProperties) throws Exception
 	{}
 
 	public void commitPropertyUpdate() throws Exception

@@ -3,7 +3,7 @@ package lorlelin.webTop.comm.example.multicanAdhoc;
 import java.util.Properties;
 
 import lorlelin.communication.client.p;
-import lorlelin.webTop.comm.c;
+import lorlelin.webTop.comm.CommManager;
 
 /**
  * Subscriber side: one primary connection with canID 100001, plus secondary connections that use
@@ -26,9 +26,9 @@ public class User1 {
 	 */
 	private void initNetwork() {
 
-		lorlelin.communication.a_2.JAGA = false;
-		lorlelin.communication.a_2.AMAN = true;
-		lorlelin.communication.a_2.RAIH = false;
+		lorlelin.communication.CommunicationChannel.JAGA = false;
+		lorlelin.communication.CommunicationChannel.AMAN = true;
+		lorlelin.communication.CommunicationChannel.RAIH = false;
 
 		// Mode 2 here, and 1 on both device sides.
 		p.communicationMode = 2;
@@ -48,21 +48,21 @@ public class User1 {
 			labClient = new p(ssURL, csAddress, csPort,
 				connectionID, groupID, canID, authCode, keyID);
 
-			c.getCommManager().setPrimaryConnection(labClient);
+			CommManager.getCommManager().setPrimaryConnection(labClient);
 
 			// Uses the same connectionID 101 as the primary. Only canID changes: to Device1's
 			// 200001 here and to Device2's 200002 below.
 			labClient =  new p(ssURL, csAddress, csPort,
 				connectionID, groupID, 200001, authCode, keyID);
-			c.getClientCommManager().addSecondaryConnection(labClient);
+			CommManager.getClientCommManager().addSecondaryConnection(labClient);
 
 			labClient =  new p(ssURL, csAddress, csPort,
 				connectionID, groupID, 200002, authCode, keyID);
-			c.getClientCommManager().addSecondaryConnection(labClient);
+			CommManager.getClientCommManager().addSecondaryConnection(labClient);
 
 			// -10001. The registry below pairs 20001 with -20001 and 20002 with -20002, the IDs
 			// each device sets for itself.
-			c.getCommManager().setDeviceID(INTERNAL_DEVICE_ID);
+			CommManager.getCommManager().setDeviceID(INTERNAL_DEVICE_ID);
 
 			//Register the remote device nodes.
 			lorlelin.webTop.comm.a.a.b.getRemoteNodeRegistry().add(

@@ -1,15 +1,15 @@
 package lorlelin.webTop.comm.example.multicanAdhoc;
 
-import lorlelin.service.b.c;
-import lorlelin.service.b.h;
-import lorlelin.webTop.comm.k;
-import lorlelin.webTop.comm.m;
+import lorlelin.service.b.MessageFactory;
+import lorlelin.service.b.Message;
+import lorlelin.webTop.comm.ClientCommSubscription;
+import lorlelin.webTop.comm.DeviceCommSubscriber;
 
 /**
  * Subscribes to one provider device. When started with true, it then pushes a fixed-size transfer
  * through the subscription service in rounds.
  */
-public class UserDisplay implements Runnable, m {
+public class UserDisplay implements Runnable, DeviceCommSubscriber {
 
 	private long
 		providerDeviceID,
@@ -39,8 +39,8 @@ public class UserDisplay implements Runnable, m {
 
 
 	public void processSubscriptionDefinitionMessageUpdate(
-		k subscription,
-		h subscriptionDefinitionMessage)
+		ClientCommSubscription subscription,
+		Message subscriptionDefinitionMessage)
 	{
 		System.out.println("SglDispl (SubsDefinitionMessageUpdate): " + subscription.getSubscriptionID() +
 			":" + subscriptionDefinitionMessage.getParameterString(3));
@@ -50,7 +50,7 @@ public class UserDisplay implements Runnable, m {
 	 * Reads a string at index 0 and a byte array at index 1, the layout Device1's update loop
 	 * sends.
 	 */
-	public void processSubscriptionUpdate(k subscription, h subscriptionUpdateMessage)
+	public void processSubscriptionUpdate(ClientCommSubscription subscription, Message subscriptionUpdateMessage)
 	{
 		System.out.println("ClientEx (processSubscriptionUpdate)A: " + subscription.getDeviceID() + ":" +
 			subscriptionUpdateMessage.getParameterString(0) + ":" +
@@ -59,9 +59,9 @@ public class UserDisplay implements Runnable, m {
 
 
 	public void processSubscriptionUpdate(
-		k subscription,
-		h subscriptionUpdateMessage,
-		h replyMessage)
+		ClientCommSubscription subscription,
+		Message subscriptionUpdateMessage,
+		Message replyMessage)
 	{
 		System.out.println("SglDispl (processSubscriptionUpdate)B: " + subscription.getSubscriptionID() + ":" + subscriptionUpdateMessage.getParameterString(0));
 
@@ -73,7 +73,7 @@ public class UserDisplay implements Runnable, m {
 	}
 
 
-	public void notifySubscriptionStatus(k subscription, int newStatus)
+	public void notifySubscriptionStatus(ClientCommSubscription subscription, int newStatus)
 	{
 		System.out.println("SglDispl (notifySubscriptionStatus): " + subscription.getSubscriptionID() + " status: " + newStatus);
 	}
@@ -97,8 +97,8 @@ public class UserDisplay implements Runnable, m {
 	public void run() {
 
 		// The same message is passed as both arguments and reused on every retry.
-		h creatingMessage = c.createInputMessage(789);
-		k clientCommSubscription = null;
+		Message creatingMessage = MessageFactory.createInputMessage(789);
+		ClientCommSubscription clientCommSubscription = null;
 
 		// Retries every 500 ms until a subscription comes back. 1,000,000 tries is about 5.8 days,
 		// after which run ends with no transfer.
@@ -107,7 +107,7 @@ public class UserDisplay implements Runnable, m {
 				System.out.println("Create sunscription: " + (i) + ":" + providerDeviceID +
 						":" + subscriberID);
 				clientCommSubscription =
-					lorlelin.webTop.comm.c.getClientCommManager().findOrCreateSubscription(
+					lorlelin.webTop.comm.CommManager.getClientCommManager().findOrCreateSubscription(
 						this, creatingMessage, creatingMessage);
 
 				if(clientCommSubscription != null) break;
@@ -125,7 +125,7 @@ public class UserDisplay implements Runnable, m {
 			/**
 			 * Demo a huge file transfer
 			 */
-			h updateMessage = null;
+			Message updateMessage = null;
 			int totalsize = 5000000;
 			int segmentNum = 20;
 			// 5,000,000 / 20 = 250,000 bytes per segment. The integer division drops any
@@ -154,7 +154,7 @@ public class UserDisplay implements Runnable, m {
 				// s.
 				for(int j=0; j < (segmentNum / workerNum); j++) {
 
-					updateMessage = c.createInputMessage(123123123);
+					updateMessage = MessageFactory.createInputMessage(123123123);
 					updateMessage.addParameterString("client update: " + i + " : " + j);
 					updateMessage.addParameterInt(i);
 					updateMessage.addParameterByteArray(payload);
@@ -210,16 +210,16 @@ public class UserDisplay implements Runnable, m {
 
 
 	private class Worker implements Runnable {
-		k
+		ClientCommSubscription
 			sunscription = null;
-		h
+		Message
 			message = null;
 		int
 			timeout = -1;
 		boolean
 			isRunning = false;
 
-		public void start(k sunscription, h message, int timeout) {
+		public void start(ClientCommSubscription sunscription, Message message, int timeout) {
 			this.sunscription = sunscription;
 			this.message = message;
 			this.timeout = timeout;
@@ -243,7 +243,7 @@ public class UserDisplay implements Runnable, m {
 			try {
 				long now2 = System.currentTimeMillis();
 
-				h replyMessage =
+				Message replyMessage =
 					sunscription.callSubscriptionService(message, timeout);
 
 				// Stays -1 when there is no reply or the reply's type is not 1.

@@ -76,7 +76,7 @@ public class ThumbnailGeneratorWithNativeTools {
     public static byte[] getThumbnailData(String width, String height, String filter, String fileNamePath, 
                                    String color, String format, String quality, String canvasWidth, 
                                    String canvasHeight, String fit, String metaData, String autoOrient){
-        if (com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.a.c.a_2.getVerboseStatus()) {
+        if (com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.a.c.ImageScalingHandler.getVerboseStatus()) {
             System.out.println(" New method for IPhone >");
         }
 
@@ -109,7 +109,7 @@ public class ThumbnailGeneratorWithNativeTools {
         } else if (fit.equals(TRANSCODING_FORMAT_FIT_EXACT)) {
             fitOpt = "!";
         }
-        if (com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.a.c.a_2.getVerboseStatus()) {
+        if (com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.a.c.ImageScalingHandler.getVerboseStatus()) {
             System.out.println("fit= " + fit + ", fitOpt= " + fitOpt);
         }
         String thumbSizeOpt = sizeOpt;
@@ -166,7 +166,7 @@ public class ThumbnailGeneratorWithNativeTools {
         tmpCmdMap.put(Integer.toString(tmpCmdCount ++), fileOutNamePath);
 
         String[] finalCommandArray = new String[tmpCmdCount];
-        if (com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.a.c.a_2.getVerboseStatus()) {
+        if (com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.a.c.ImageScalingHandler.getVerboseStatus()) {
             System.out.print("[Java side] ImageMagick finalCommandArray = ");
         }
         for (int i=0; i < tmpCmdCount; i ++) {
@@ -187,7 +187,7 @@ public class ThumbnailGeneratorWithNativeTools {
                 JHEAD_REMOVE_THUMBNAIL,
                 fileOutNamePath
             };
-            if (com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.a.c.a_2.getVerboseStatus()) {
+            if (com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.a.c.ImageScalingHandler.getVerboseStatus()) {
                 System.out.print("[Java side] JHead CommandArray = ");
             }
             for (int i=0; i< jheadCommandArray.length; i++) {
@@ -226,7 +226,7 @@ public class ThumbnailGeneratorWithNativeTools {
                     fileOutPath = "/tmp" + File.separator + priritiaThumbFileName;
                 }
             }
-            if (com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.a.c.a_2.getVerboseStatus()) {
+            if (com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.a.c.ImageScalingHandler.getVerboseStatus()) {
                 System.out.println("fileOutPath = " + fileOutPath);
             }
         } catch(Exception e){
@@ -258,7 +258,7 @@ public class ThumbnailGeneratorWithNativeTools {
                     fileOutPath = "/tmp" + File.separator + priritiaThumbFileName;
                 }
             }
-            if (com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.a.c.a_2.getVerboseStatus()) {
+            if (com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.a.c.ImageScalingHandler.getVerboseStatus()) {
                 System.out.println("fileOutPath = " + fileOutPath);
             }
 
@@ -352,7 +352,7 @@ public class ThumbnailGeneratorWithNativeTools {
                 "-extent", sizeOpt, 
                 fileOutName 
         };
-        if (com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.a.c.a_2.getVerboseStatus()) {
+        if (com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.a.c.ImageScalingHandler.getVerboseStatus()) {
             String cmmdStr = " ";
             for (int i=0; i< commandArray.length; i++) {
                 cmmdStr = cmmdStr + commandArray[i] + " ";
@@ -368,7 +368,7 @@ public class ThumbnailGeneratorWithNativeTools {
     }
 
     public static byte[] readThumbnailFromFile(String fullFileName) {
-        if (com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.a.c.a_2.getVerboseStatus()) {
+        if (com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.a.c.ImageScalingHandler.getVerboseStatus()) {
             System.out.println("Reading " + fullFileName);
         }
         File file = null;
@@ -385,7 +385,7 @@ public class ThumbnailGeneratorWithNativeTools {
             fin.read(thumbData);
             if (THUMBNAIL_REMOVE) {
                 file.delete();
-                if (com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.a.c.a_2.getVerboseStatus()) {
+                if (com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.a.c.ImageScalingHandler.getVerboseStatus()) {
                     System.out.println("Temp thumbnail file is deleted.");
                 }
             }

@@ -10,8 +10,8 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import lorlelin.servlet.util.a_2;
-import lorlelin.summit.util.c;
+import lorlelin.servlet.util.RequestParams;
+import lorlelin.summit.util.ServerConfig;
 import lorlelin.util.StringFunctions;
 import lorlelin.webTop.client.databaseObject.UserStatus;
 
@@ -19,8 +19,8 @@ public class SendAppletInfoServlet extends HttpServlet
 {
 	public void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException
 	{
-        String username  = a_2.getParameterString( "username",  "", request );
-        String password  = a_2.getParameterString( "password",  "", request );
+        String username  = RequestParams.getParameterString( "username",  "", request );
+        String password  = RequestParams.getParameterString( "password",  "", request );
 
         //Username and password arrive URL-encoded
         username = StringFunctions.urlDecode(username);
@@ -39,9 +39,9 @@ public class SendAppletInfoServlet extends HttpServlet
 		pw.println("HEIGHT = 310");
 
 		Integer iUserStatus = (Integer)(request.getSession().getAttribute("UserItemStatus"));
-		if (iUserStatus != null && new UserStatus(iUserStatus.intValue()).hasBetaStatus() && c.isSystemBetaFlag())
+		if (iUserStatus != null && new UserStatus(iUserStatus.intValue()).hasBetaStatus() && ServerConfig.isSystemBetaFlag())
 		{
-			lorlelin.webTop.server.webPage.c appletInfo = new lorlelin.webTop.server.webPage.c(username, password );
+			lorlelin.webTop.server.webPage.AppletInfo appletInfo = new lorlelin.webTop.server.webPage.AppletInfo(username, password );
 			pw.println("connectionServerName =\"" + appletInfo.getConnectionServerName() + "\"");
 			pw.println("csPort =\"" + appletInfo.getCSPort() + "\"");
 			pw.println("userItemID =\"" + appletInfo.getUserItemID() + "\"");
@@ -50,7 +50,7 @@ public class SendAppletInfoServlet extends HttpServlet
 		}
 		else
 		{
-			lorlelin.webTop.server.webPage.c appletInfo = new lorlelin.webTop.server.webPage.c(username, password );
+			lorlelin.webTop.server.webPage.AppletInfo appletInfo = new lorlelin.webTop.server.webPage.AppletInfo(username, password );
 			pw.println("connectionServerName =\"" + appletInfo.getConnectionServerName() + "\"");
 			pw.println("csPort =\"" + appletInfo.getCSPort() + "\"");
 			pw.println("userItemID =\"" + appletInfo.getUserItemID() + "\"");

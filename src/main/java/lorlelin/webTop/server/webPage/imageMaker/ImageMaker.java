@@ -16,8 +16,8 @@ import java.util.Hashtable;
 
 import javax.swing.JPanel;
 
-import lorlelin.util.compression.a.a_2;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.b;
+import lorlelin.util.compression.a.a.b;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities;
 
 /**
  * This class is used primarily for on-the-fly generation of images.  At the moment it only allows overlaying text.
@@ -80,7 +80,7 @@ public class ImageMaker {
 
 		int [] data = new int[width*height];
 		((BufferedImage)bufferImage).getRGB(0, 0, width, height, data, 0, width);
-		a_2.limitColorCount(data, width * height, true);
+		GifEncoder.limitColorCount(data, width * height, true);
 		bufferImage = Toolkit.getDefaultToolkit().createImage( new MemoryImageSource( width, height, data, 0, width ));
 
 		System.out.println("BufferImage" + (bufferImage != null));
@@ -123,7 +123,7 @@ System.out.println("***after getDefaultToolkit().getImage(imageURL)***" + (image
 System.out.println("***after getDefaultToolkit().got width" + image.getWidth(null));
 		JPanel p = new JPanel(); // component used while waiting for the image to load
 
-		b.waitForImage( image, p, (timeout - (int) (System.currentTimeMillis() - startTime)));
+		ImageUtilities.waitForImage( image, p, (timeout - (int) (System.currentTimeMillis() - startTime)));
 
 		System.out.println("Image obtained after " + (System.currentTimeMillis() - startTime) + " milliseconds");
 

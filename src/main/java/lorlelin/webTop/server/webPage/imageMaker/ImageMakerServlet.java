@@ -15,8 +15,8 @@ import javax.servlet.http.HttpServletResponse;
 
 import org.apache.struts.util.MessageResources;
 
-import lorlelin.servlet.util.a_2;
-import lorlelin.summit.util.c;
+import lorlelin.servlet.util.RequestParams;
+import lorlelin.summit.util.ServerConfig;
 import lorlelin.util.StringFunctions;
 import lorlelin.webTop.server.utilities.WebStyle;
 
@@ -38,13 +38,13 @@ public class ImageMakerServlet extends HttpServlet
 	public static Hashtable IMAGE_LOOKUP = new Hashtable();
 
 	static {
-		IMAGE_LOOKUP.put("1", c.getServerURL() + IMAGE_PATH + "titleBlank210x50.gif");
-		IMAGE_LOOKUP.put("2", c.getServerURL() + IMAGE_PATH + "btnBlank103x23.gif");
-		IMAGE_LOOKUP.put("3", c.getServerURL() + IMAGE_PATH + "btnBlank119x23.gif");
-		IMAGE_LOOKUP.put("4", c.getServerURL() + IMAGE_PATH + "h1_blank.gif");
-		IMAGE_LOOKUP.put("5", c.getServerURL() + IMAGE_PATH + "titleBlank706x80.gif");
-		IMAGE_LOOKUP.put("6", c.getServerURL() + IMAGE_PATH + "btnBlank120x23.gif");
-		IMAGE_LOOKUP.put("7", c.getServerURL() + IMAGE_PATH + "btnBlank140x27.gif");
+		IMAGE_LOOKUP.put("1", ServerConfig.getServerURL() + IMAGE_PATH + "titleBlank210x50.gif");
+		IMAGE_LOOKUP.put("2", ServerConfig.getServerURL() + IMAGE_PATH + "btnBlank103x23.gif");
+		IMAGE_LOOKUP.put("3", ServerConfig.getServerURL() + IMAGE_PATH + "btnBlank119x23.gif");
+		IMAGE_LOOKUP.put("4", ServerConfig.getServerURL() + IMAGE_PATH + "h1_blank.gif");
+		IMAGE_LOOKUP.put("5", ServerConfig.getServerURL() + IMAGE_PATH + "titleBlank706x80.gif");
+		IMAGE_LOOKUP.put("6", ServerConfig.getServerURL() + IMAGE_PATH + "btnBlank120x23.gif");
+		IMAGE_LOOKUP.put("7", ServerConfig.getServerURL() + IMAGE_PATH + "btnBlank140x27.gif");
 	}
 
 	private static Hashtable finishedImages = new Hashtable(100);
@@ -55,11 +55,11 @@ public class ImageMakerServlet extends HttpServlet
 
 System.out.println("ImageMakerServlet.doGet Enter");
 
-		String stringID        = a_2.getParameterString( PARAM_STRING_ID,     "",  request );
-		String imageID         = a_2.getParameterString( PARAM_IMAGE_ID,      "",  request );
-		String styleID         = a_2.getParameterString( PARAM_STYLE_ID,      "",  request );
-		String localeID        = a_2.getParameterString( PARAM_LOCALE_ID,     "",  request );
-		String alignmentString = a_2.getParameterString( PARAM_ALIGNMENT,     "",  request );
+		String stringID        = RequestParams.getParameterString( PARAM_STRING_ID,     "",  request );
+		String imageID         = RequestParams.getParameterString( PARAM_IMAGE_ID,      "",  request );
+		String styleID         = RequestParams.getParameterString( PARAM_STYLE_ID,      "",  request );
+		String localeID        = RequestParams.getParameterString( PARAM_LOCALE_ID,     "",  request );
+		String alignmentString = RequestParams.getParameterString( PARAM_ALIGNMENT,     "",  request );
 
 		Locale locale = null;
 		if (StringFunctions.isEmpty(localeID)) {

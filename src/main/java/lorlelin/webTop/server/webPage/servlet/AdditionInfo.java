@@ -8,10 +8,10 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import lorlelin.servlet.util.b;
-import lorlelin.servlet.util.d;
+import lorlelin.servlet.util.HtmlTemplate;
+import lorlelin.servlet.util.HtmlMaker;
 import lorlelin.webTop.server.webPage.MenuMaker;
-import lorlelin.webTop.server.webPage.a_2;
+import lorlelin.webTop.server.webPage.SessionManager;
 
 /**
  * An AdditionInfo servlet outputs the AdditionInfo.html page inside the site template.
@@ -19,8 +19,8 @@ import lorlelin.webTop.server.webPage.a_2;
 public class AdditionInfo extends HttpServlet
 {	
 	//Templates for the page body and the surrounding site template
-	private b bodyHtmlMakerTemplate;			//Html with calls to output methods
-	private b templateHtmlMakerTemplate;		//stub for template html template
+	private HtmlTemplate bodyHtmlMakerTemplate;			//Html with calls to output methods
+	private HtmlTemplate templateHtmlMakerTemplate;		//stub for template html template
              
 	/**
 	 * The servlet init calls the super.init(), which stores the servletconfig so getServletConfig()
@@ -29,8 +29,8 @@ public class AdditionInfo extends HttpServlet
 	public void init(ServletConfig config) throws ServletException
   	{
   		super.init(config);
-  		bodyHtmlMakerTemplate = new b(lorlelin.webTop.server.webPage.b.getRootTemplateDirectory(1) + "AdditionInfo.html");
-  		templateHtmlMakerTemplate = new b(lorlelin.webTop.server.webPage.b.getRootTemplateDirectory(1) + "Template.html");
+  		bodyHtmlMakerTemplate = new HtmlTemplate(lorlelin.webTop.server.webPage.WebPageConstants.getRootTemplateDirectory(1) + "AdditionInfo.html");
+  		templateHtmlMakerTemplate = new HtmlTemplate(lorlelin.webTop.server.webPage.WebPageConstants.getRootTemplateDirectory(1) + "Template.html");
   	}
 
 	/**
@@ -48,17 +48,17 @@ public class AdditionInfo extends HttpServlet
 	public void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException
 	{
 		//***Security*** - Get the sessionID and make sure the session is valid
-		a_2 sessionManager = new a_2(request);
+		SessionManager sessionManager = new SessionManager(request);
 		if(sessionManager.doFailedLoginForwarding(request,response))return;
 		
 		//Instantiate an object of class d.java to do the filling in for this template
-		d bodyHtmlMaker = new d(bodyHtmlMakerTemplate);
+		HtmlMaker bodyHtmlMaker = new HtmlMaker(bodyHtmlMakerTemplate);
 		//Instantiate an object of class d.java to do the filling in for templateHtml
-		d templateHtmlMaker = new d(templateHtmlMakerTemplate);	
+		HtmlMaker templateHtmlMaker = new HtmlMaker(templateHtmlMakerTemplate);	
 					
 		//Set the parameters for the response object
 		response.setContentType("text/html"); //MIME Type
-		lorlelin.servlet.util.a_2.setNoCaching(response);
+		lorlelin.servlet.util.RequestParams.setNoCaching(response);
 			
 		//Create a string buffer to hold the body html, which later replaces
 		//the body marker in the site template.
@@ -78,7 +78,7 @@ public class AdditionInfo extends HttpServlet
 		templateHtmlMaker.doReplace(titleStr);		//Get title marker string
 		
 		//Update focus
-		lorlelin.webTop.server.webPage.b.setFocus(templateHtmlMaker,bodyHtmlMaker);	
+		lorlelin.webTop.server.webPage.WebPageConstants.setFocus(templateHtmlMaker,bodyHtmlMaker);	
 		
 		//Get menu string based on user status and populate the menuMarker in templateHtmlMaker
 		StringBuffer menuContents = MenuMaker.getMenuMaker().getMenu(5,sessionManager.getIsLoggedIn(),sessionManager.getUserItemStatus());

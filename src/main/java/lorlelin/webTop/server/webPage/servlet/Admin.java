@@ -10,11 +10,11 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import lorlelin.db.connection.h;
-import lorlelin.summit.util.c;
+import lorlelin.db.connection.ConnectionPools;
+import lorlelin.summit.util.ServerConfig;
 import lorlelin.util.PropertyFile;
 import lorlelin.util.StringFunctions;
-import lorlelin.webTop.server.webPage.a_2;
+import lorlelin.webTop.server.webPage.SessionManager;
 
 public class Admin extends HttpServlet
 {
@@ -44,9 +44,9 @@ public class Admin extends HttpServlet
 	{
 		System.out.println("***Enter Admin.java doGet()***");
 		
-		a_2 mgr = new a_2(request);
+		SessionManager mgr = new SessionManager(request);
   		
-    	String encryptedUid = lorlelin.servlet.util.a_2.getParameterString("encuid","",request);
+    	String encryptedUid = lorlelin.servlet.util.RequestParams.getParameterString("encuid","",request);
 		System.out.println("***encryptedUid: " + encryptedUid);
          
 		int	useritemID = -1;         
@@ -63,28 +63,28 @@ public class Admin extends HttpServlet
 			String password;
 			
 			try{
-				con = h.getConnection();
-				userExists = lorlelin.webTop.server.a_2.doesUserExist(useritemID,con);
+				con = ConnectionPools.getConnection();
+				userExists = lorlelin.webTop.server.UserItemQueries.doesUserExist(useritemID,con);
 				if(userExists)
 				{
 					System.out.println("***User exists***" + "useritemID: " + useritemID);
-					password = lorlelin.webTop.server.a_2.getPassword(useritemID);
-					username = lorlelin.webTop.server.a_2.getUsername(useritemID);
+					password = lorlelin.webTop.server.UserItemQueries.getPassword(useritemID);
+					username = lorlelin.webTop.server.UserItemQueries.getUsername(useritemID);
 					
 					//Log in as the decrypted user
 					mgr.login( username, password );
 				}else{
 					//Unknown user, e.g. a tampered URL: send back to the main site
-					response.sendRedirect( c.getPririTiaURL() );
-					h.closeConnection(con);
+					response.sendRedirect( ServerConfig.getPririTiaURL() );
+					ConnectionPools.closeConnection(con);
 					return;
 				}
-				h.closeConnection(con);
+				ConnectionPools.closeConnection(con);
 			}
 			catch ( SQLException  se )
 	        {				
 	       		se.printStackTrace();
-	       		h.closeConnectionAndCatchExceptions( con );
+	       		ConnectionPools.closeConnectionAndCatchExceptions( con );
 	        }
 		}
 

@@ -9,13 +9,13 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import lorlelin.marketingSystem.beanManagers.AdminManager;
-import lorlelin.servlet.util.b;
-import lorlelin.servlet.util.d;
+import lorlelin.servlet.util.HtmlTemplate;
+import lorlelin.servlet.util.HtmlMaker;
 import lorlelin.util.StringFunctions;
 import lorlelin.webTop.client.databaseObject.UserStatus;
 import lorlelin.webTop.server.message.MessageManager;
 import lorlelin.webTop.server.webPage.MenuMaker;
-import lorlelin.webTop.server.webPage.a_2;
+import lorlelin.webTop.server.webPage.SessionManager;
 
 public class AdminLogin extends HttpServlet
 {	
@@ -25,8 +25,8 @@ public class AdminLogin extends HttpServlet
 	public static final String PASSWORD = "password";
 	
 	//Templates for the page body and the surrounding site template
-	private b bodyHtmlMakerTemplate;			//Html with calls to output methods
-	private b templateHtmlMakerTemplate;		//stub for template html template
+	private HtmlTemplate bodyHtmlMakerTemplate;			//Html with calls to output methods
+	private HtmlTemplate templateHtmlMakerTemplate;		//stub for template html template
              
 	/**
 	 * The servlet init calls the super.init(), which stores the servletconfig so getServletConfig()
@@ -36,8 +36,8 @@ public class AdminLogin extends HttpServlet
   	{
   		super.init(config);
 
-  		bodyHtmlMakerTemplate = new b(lorlelin.webTop.server.webPage.b.getRootTemplateDirectory(1) + "AdminLogin.html");
-  		templateHtmlMakerTemplate = new b(lorlelin.webTop.server.webPage.b.getRootTemplateDirectory(1) + "Template.html");
+  		bodyHtmlMakerTemplate = new HtmlTemplate(lorlelin.webTop.server.webPage.WebPageConstants.getRootTemplateDirectory(1) + "AdminLogin.html");
+  		templateHtmlMakerTemplate = new HtmlTemplate(lorlelin.webTop.server.webPage.WebPageConstants.getRootTemplateDirectory(1) + "Template.html");
   	}
   	
 	
@@ -58,7 +58,7 @@ public class AdminLogin extends HttpServlet
 	public void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException
 	{
 		//***Security*** - Get the sessionID and make sure the session is valid
-		a_2 mgr = new a_2(request);
+		SessionManager mgr = new SessionManager(request);
 		//This is the case that user not logged in, and not a valid existing user
 		if(mgr.doFailedLoginForwarding(request,response))return;
 		
@@ -74,7 +74,7 @@ public class AdminLogin extends HttpServlet
 		//The loginError field will be set by a password error
 		//and is used to determine what message to print in the switch in the html		
 		int loginError = 0;
-		String password = lorlelin.servlet.util.a_2.getParameterString(PASSWORD,"",request);
+		String password = lorlelin.servlet.util.RequestParams.getParameterString(PASSWORD,"",request);
 		String pw = AdminManager.getAmdinPassword( mgr.getUserItemID() );
 		if(!StringFunctions.isEmpty(password) && password.equals( pw ) )
 		{
@@ -92,13 +92,13 @@ public class AdminLogin extends HttpServlet
 		else if(!StringFunctions.isEmpty(password) && !password.equals( pw ))loginError = 1;
 		
 		//Instantiate an object of class d.java to do the filling in for this template
-		d bodyHtmlMaker = new d(bodyHtmlMakerTemplate);
+		HtmlMaker bodyHtmlMaker = new HtmlMaker(bodyHtmlMakerTemplate);
 		//Instantiate an object of class d.java to do the filling in for templateHtml
-		d templateHtmlMaker = new d(templateHtmlMakerTemplate);	
+		HtmlMaker templateHtmlMaker = new HtmlMaker(templateHtmlMakerTemplate);	
 			
 		//Set the parameters for the response object
 		response.setContentType("text/html"); //MIME Type
-		lorlelin.servlet.util.a_2.setNoCaching(response);
+		lorlelin.servlet.util.RequestParams.setNoCaching(response);
 		
 		//Create a string buffer to hold the body html, which later replaces
 		//the body marker in the site template.
@@ -123,7 +123,7 @@ public class AdminLogin extends HttpServlet
 		templateHtmlMaker.doReplace(TITLE_STRING);		//Get title marker string
 	
 		//Update focus
-		lorlelin.webTop.server.webPage.b.setFocus(templateHtmlMaker,bodyHtmlMaker);	
+		lorlelin.webTop.server.webPage.WebPageConstants.setFocus(templateHtmlMaker,bodyHtmlMaker);	
 		
 		//Now that focus is updated populate left side bar menu
 		templateHtmlMaker.doReplace(leftSideContents);

@@ -14,9 +14,9 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import lorlelin.db.connection.h;
+import lorlelin.db.connection.ConnectionPools;
 import lorlelin.webTop.server.webPage.MenuMaker;
-import lorlelin.webTop.server.webPage.a_2;
+import lorlelin.webTop.server.webPage.SessionManager;
 
 public class AdminUsageData extends HttpServlet
 {
@@ -41,18 +41,18 @@ public class AdminUsageData extends HttpServlet
 	public void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException
 	{
 		//***Security*** - Get the sessionID and make sure the session is valid
-		a_2 sessionManager = new a_2(request);
+		SessionManager sessionManager = new SessionManager(request);
 		if(sessionManager.doFailedLoginForwarding(request,response))return;
 
 		//Check the status and make sure they have access to these pages
 		int status = sessionManager.getUserItemStatus();
 		if((status & MenuMaker.STATUS_ADMIN) == 0) return;
 		
-		int serverID = lorlelin.servlet.util.a_2.getParameterInt("serverID",100,request);
+		int serverID = lorlelin.servlet.util.RequestParams.getParameterInt("serverID",100,request);
 		
 		//Set the parameters for the response object
 		response.setContentType("text/html"); //MIME Type
-		lorlelin.servlet.util.a_2.setNoCaching(response);
+		lorlelin.servlet.util.RequestParams.setNoCaching(response);
 		
 		OutputStream os = response.getOutputStream();
 		PrintStream ps = new PrintStream(os);
@@ -73,7 +73,7 @@ public class AdminUsageData extends HttpServlet
 		
 		try
 		{	
-			con = h.getConnection();
+			con = ConnectionPools.getConnection();
 			pstmt = con.prepareStatement(queryString);
 			rset = pstmt.executeQuery();
 			String dateString,hourString;
@@ -101,14 +101,14 @@ public class AdminUsageData extends HttpServlet
 			pstmt.close();
 			pstmt = null;
 			//Close the connection
-			h.closeConnection( con );
+			ConnectionPools.closeConnection( con );
 			con = null;
 
 		}//end try
 		catch  ( SQLException  e )  
 		{
 			//If an exception occurs close any open objects and catch any additional exceptions.
-			h.closeAndCatch(rset,pstmt);
+			ConnectionPools.closeAndCatch(rset,pstmt);
 		}//end catch (SQLException e)
 		
 		os.close();

@@ -10,20 +10,20 @@ import javax.servlet.http.HttpServletResponse;
 
 import lorlelin.db.SimpleDateFunctions;
 import lorlelin.servlet.util.HtmlTemplate;
-import lorlelin.servlet.util.TemplateFiller;
-import lorlelin.servlet.util.ServletUtil;
+import lorlelin.servlet.util.HtmlMaker;
+import lorlelin.servlet.util.RequestParams;
 import lorlelin.util.PropertyFile;
 import lorlelin.util.StringFunctions;
 import lorlelin.webTop.client.databaseObject.UserStatus;
-import lorlelin.webTop.server.BillingDatabase;
-import lorlelin.webTop.server.UserStatusUpdater;
+import lorlelin.webTop.server.UserItemQueries;
+import lorlelin.webTop.server.DatabaseAction;
 import lorlelin.webTop.server.billingSystem.BillingStatusManager;
-import lorlelin.webTop.server.billingSystem.BillingUtil;
+import lorlelin.webTop.server.billingSystem.b;
 import lorlelin.webTop.server.billingSystem.Element5Entry;
 import lorlelin.webTop.server.billingSystem.TransactionResults;
 import lorlelin.webTop.server.webPage.MenuMaker;
 import lorlelin.webTop.server.webPage.SessionManager;
-import lorlelin.webTop.server.webPage.WebPageUtil;
+import lorlelin.webTop.server.webPage.WebPageConstants;
 
 public class  Billing extends HttpServlet
 {
@@ -61,43 +61,43 @@ public class  Billing extends HttpServlet
         super.init( config );
 
         bodyHtmlMakerTemplate =
-            new HtmlTemplate( WebPageUtil.getRootTemplateDirectory( 1 ) +
+            new HtmlTemplate( WebPageConstants.getRootTemplateDirectory( 1 ) +
                               "Billing.html" );
 
         trialBodyHtmlMakerTemplate =
-            new HtmlTemplate( WebPageUtil.getRootTemplateDirectory( 1 ) +
+            new HtmlTemplate( WebPageConstants.getRootTemplateDirectory( 1 ) +
                               "Includes/BillingTrialInclude.html" );
 
         evaluatorBodyHtmlMakerTemplate =
-            new HtmlTemplate( WebPageUtil.getRootTemplateDirectory( 1 ) +
+            new HtmlTemplate( WebPageConstants.getRootTemplateDirectory( 1 ) +
                               "Includes/BillingEvaluatorInclude.html" );
 
         activeBodyHtmlMakerTemplate =
-            new HtmlTemplate( WebPageUtil.getRootTemplateDirectory( 1 ) +
+            new HtmlTemplate( WebPageConstants.getRootTemplateDirectory( 1 ) +
                               "Includes/BillingActiveInclude.html" );
 
         limitedBodyHtmlMakerTemplate =
-            new HtmlTemplate( WebPageUtil.getRootTemplateDirectory( 1 ) +
+            new HtmlTemplate( WebPageConstants.getRootTemplateDirectory( 1 ) +
                               "Includes/BillingLimitedInclude.html" );
 
         lifeTimeBodyHtmlMakerTemplate =
-            new HtmlTemplate( WebPageUtil.getRootTemplateDirectory( 1 ) +
+            new HtmlTemplate( WebPageConstants.getRootTemplateDirectory( 1 ) +
                               "Includes/BillingLifeTimeInclude.html" );
 
         acceptResponseHtmlMakerTemplate =
-            new HtmlTemplate( WebPageUtil.getRootTemplateDirectory( 1 ) +
+            new HtmlTemplate( WebPageConstants.getRootTemplateDirectory( 1 ) +
                               "Includes/AcceptedTransactionInclude.html" );
 
         rejectResponseHtmlMakerTemplate =
-            new HtmlTemplate( WebPageUtil.getRootTemplateDirectory( 1 ) +
+            new HtmlTemplate( WebPageConstants.getRootTemplateDirectory( 1 ) +
                               "Includes/RejectedTransactionInclude.html" );
 
         failUpdateHtmlMakerTemplate =
-            new HtmlTemplate( WebPageUtil.getRootTemplateDirectory( 1 ) +
+            new HtmlTemplate( WebPageConstants.getRootTemplateDirectory( 1 ) +
                               "Includes/FailUpdateInclude.html" );
 
         templateHtmlMakerTemplate =
-            new HtmlTemplate( WebPageUtil.getRootTemplateDirectory( 1 ) +
+            new HtmlTemplate( WebPageConstants.getRootTemplateDirectory( 1 ) +
                               "Template.html" );
     }
 
@@ -116,21 +116,21 @@ public class  Billing extends HttpServlet
         if ( hrm.doFailedLoginForwarding( request, response, 12 ) ) return;
 
         int    useritemID     = hrm.getUserItemID();
-        UserStatus userStatus = BillingDatabase.getUserStatus(useritemID);
+        UserStatus userStatus = UserItemQueries.getUserStatus(useritemID);
 
         hrm.setSessionInt("UserItemStatus",userStatus.getStatus());
 
-        TemplateFiller bodyHtmlMaker        = new TemplateFiller( bodyHtmlMakerTemplate );
-        TemplateFiller trialBodyHtmlMaker   = new TemplateFiller( trialBodyHtmlMakerTemplate );
-        TemplateFiller evaluatorBodyHtmlMaker   = new TemplateFiller( evaluatorBodyHtmlMakerTemplate );
-        TemplateFiller activeBodyHtmlMaker  = new TemplateFiller( activeBodyHtmlMakerTemplate );
-        TemplateFiller limitedBodyHtmlMaker  = new TemplateFiller( limitedBodyHtmlMakerTemplate );
-        TemplateFiller lifeTimeBodyHtmlMaker  = new TemplateFiller( lifeTimeBodyHtmlMakerTemplate );
-        TemplateFiller failUpdateHtmlMaker  = new TemplateFiller( failUpdateHtmlMakerTemplate );
-        TemplateFiller templateHtmlMaker    = new TemplateFiller( templateHtmlMakerTemplate );
+        HtmlMaker bodyHtmlMaker        = new HtmlMaker( bodyHtmlMakerTemplate );
+        HtmlMaker trialBodyHtmlMaker   = new HtmlMaker( trialBodyHtmlMakerTemplate );
+        HtmlMaker evaluatorBodyHtmlMaker   = new HtmlMaker( evaluatorBodyHtmlMakerTemplate );
+        HtmlMaker activeBodyHtmlMaker  = new HtmlMaker( activeBodyHtmlMakerTemplate );
+        HtmlMaker limitedBodyHtmlMaker  = new HtmlMaker( limitedBodyHtmlMakerTemplate );
+        HtmlMaker lifeTimeBodyHtmlMaker  = new HtmlMaker( lifeTimeBodyHtmlMakerTemplate );
+        HtmlMaker failUpdateHtmlMaker  = new HtmlMaker( failUpdateHtmlMakerTemplate );
+        HtmlMaker templateHtmlMaker    = new HtmlMaker( templateHtmlMakerTemplate );
 
         response.setContentType( "text/html" );
-        ServletUtil.setNoCaching( response );
+        RequestParams.setNoCaching( response );
 
         StringBuffer bodyContents = new StringBuffer( 4096 );
 
@@ -162,7 +162,7 @@ public class  Billing extends HttpServlet
             if (!userStatus.hasLorlelinEvaluatorStatus()) {
                 //initilize evaluator status
                 userStatus.setLorlelinEvaluatorStatus(true);
-                UserStatusUpdater.updateUserStatus(useritemID, userStatus.getStatus());
+                DatabaseAction.updateUserStatus(useritemID, userStatus.getStatus());
             }
             populateEvaluatorInclude(useritemID, evaluatorBodyHtmlMaker, billingInclude);
         }
@@ -172,7 +172,7 @@ public class  Billing extends HttpServlet
 
         templateHtmlMaker.reset( response );
         templateHtmlMaker.doReplace( TITLE_STRING );
-        WebPageUtil.setFocus( templateHtmlMaker, bodyHtmlMaker );
+        WebPageConstants.setFocus( templateHtmlMaker, bodyHtmlMaker );
         StringBuffer menuContents = MenuMaker.getMenuMaker().getMenu(12,hrm.getIsLoggedIn(), hrm.getUserItemStatus());
         templateHtmlMaker.doReplace( menuContents.toString() );
         templateHtmlMaker.doReplace( bodyContents.toString() );
@@ -180,27 +180,27 @@ public class  Billing extends HttpServlet
     }
 
 
-    public void populateActiveInclude(int useritemID, TemplateFiller activeBodyHtmlMaker, TemplateFiller failUpdateHtmlMaker, StringBuffer billingInclude,
+    public void populateActiveInclude(int useritemID, HtmlMaker activeBodyHtmlMaker, HtmlMaker failUpdateHtmlMaker, StringBuffer billingInclude,
                                       SessionManager hrm, HttpServletRequest request){
 
         System.out.println("***Has active status***");
         int subscriptionID = hrm.getSessionInt("SubcriptionID", -1);
 
         if (subscriptionID == -1){
-            subscriptionID = BillingDatabase.getLastSubscriptionID(useritemID);
+            subscriptionID = UserItemQueries.getLastSubscriptionID(useritemID);
         }
 
         System.out.println("***subscriptionID: " + subscriptionID);
 
-        UserStatus userStatus = BillingDatabase.getUserStatus(useritemID);
+        UserStatus userStatus = UserItemQueries.getUserStatus(useritemID);
         boolean subscriptiuonCancelled = isSubscriptionCancelled(subscriptionID);
         String expiredDate = null;
         if(subscriptiuonCancelled){
-            expiredDate = BillingDatabase.getCancellationDate(subscriptionID);
-            if(BillingUtil.isSubscriptionExpired(expiredDate)){
+            expiredDate = UserItemQueries.getCancellationDate(subscriptionID);
+            if(b.isSubscriptionExpired(expiredDate)){
                 userStatus.setActiveStatus(false);
                 userStatus.setLimitedStatus(true);
-                UserStatusUpdater.updateUserStatus(useritemID, userStatus.getStatus());
+                DatabaseAction.updateUserStatus(useritemID, userStatus.getStatus());
                 return;
             }
         }
@@ -208,32 +208,32 @@ public class  Billing extends HttpServlet
         String profileID = hrm.getSessionString("ProfileID", "");
 
         if (StringFunctions.isEmpty(profileID)){
-            profileID  = BillingDatabase.getCurrProfileID(subscriptionID);
+            profileID  = UserItemQueries.getCurrProfileID(subscriptionID);
         }
 
         System.out.println("***profileID: " + profileID);
 
-        int billingInfoID = BillingDatabase.getBillingInfoID(subscriptionID);
+        int billingInfoID = UserItemQueries.getBillingInfoID(subscriptionID);
         hrm.setSessionInt("BillingInfoID", billingInfoID);
         hrm.setSessionInt("SubcriptionID", subscriptionID);
         if (!StringFunctions.isEmpty(profileID)){
             hrm.setSessionString("ProfileID", profileID);
         }
 
-        String successfulUpdate = ServletUtil.getParameterString(SUCCESSFUL_UPDATE, "0", request);
+        String successfulUpdate = RequestParams.getParameterString(SUCCESSFUL_UPDATE, "0", request);
 
         activeBodyHtmlMaker.reset(billingInclude);
         activeBodyHtmlMaker.doSwitchDecision(successfulUpdate);
 
-        String failUpdate = ServletUtil.getParameterString(FAIL_UPDATE, "", request);
+        String failUpdate = RequestParams.getParameterString(FAIL_UPDATE, "", request);
 
         if(!StringFunctions.isEmpty(failUpdate)){
 
             StringBuffer failMessage = new StringBuffer();
             failUpdateHtmlMaker.reset(failMessage);
-            TransactionResults transactionResults = BillingUtil.getTransactionResults();
-            String failureMessage = transactionResults.getResult(ServletUtil.getAttributeString("RESULT", "", request));
-            String detailedMessage = transactionResults.getDetailedMessage(ServletUtil.getAttributeString("RESULT", "", request));
+            TransactionResults transactionResults = b.getTransactionResults();
+            String failureMessage = transactionResults.getResult(RequestParams.getAttributeString("RESULT", "", request));
+            String detailedMessage = transactionResults.getDetailedMessage(RequestParams.getAttributeString("RESULT", "", request));
             failUpdateHtmlMaker.doReplace(failureMessage);
             failUpdateHtmlMaker.doReplace(detailedMessage);
             failUpdateHtmlMaker.close();
@@ -243,23 +243,23 @@ public class  Billing extends HttpServlet
             activeBodyHtmlMaker.doReplace("");
         }
 
-        String susbcriptionDate = BillingDatabase.getSubscriptionDate(subscriptionID);
+        String susbcriptionDate = UserItemQueries.getSubscriptionDate(subscriptionID);
         activeBodyHtmlMaker.doReplace(susbcriptionDate + " PST");
         System.out.println("***susbcriptionDate: " + susbcriptionDate);
 
         if(subscriptiuonCancelled){
             System.out.println("***profileID: " + profileID);
-            String cancelDate = BillingDatabase.getLastCancelDate(profileID);
+            String cancelDate = UserItemQueries.getLastCancelDate(profileID);
             System.out.println("***cancelDate: " + cancelDate);
             activeBodyHtmlMaker.doReplace("<br>Subscription cancelled on " + cancelDate + " PST");
         }else{
             activeBodyHtmlMaker.doReplace("");
         }
 
-        int paymentOptionID = BillingDatabase.getPaymentOptionID(subscriptionID);
+        int paymentOptionID = UserItemQueries.getPaymentOptionID(subscriptionID);
 
         if(paymentOptionID != -1){
-            activeBodyHtmlMaker.doReplace(BillingDatabase.getOptionName(paymentOptionID));
+            activeBodyHtmlMaker.doReplace(UserItemQueries.getOptionName(paymentOptionID));
         }else{
             activeBodyHtmlMaker.doReplace("");
         }
@@ -277,30 +277,30 @@ public class  Billing extends HttpServlet
         }
         activeBodyHtmlMaker.doSwitchDecision(testAccountSwitch);
 
-        String purchaseId = BillingDatabase.getLastTransactionId(subscriptionID, "Sale");
+        String purchaseId = UserItemQueries.getLastTransactionId(subscriptionID, "Sale");
         activeBodyHtmlMaker.doReplace(purchaseId);
 
         activeBodyHtmlMaker.close();
     }
 
 
-    public void populateLimitedInclude(int useritemID, TemplateFiller limitedBodyHtmlMaker, StringBuffer billingInclude, SessionManager hrm){
+    public void populateLimitedInclude(int useritemID, HtmlMaker limitedBodyHtmlMaker, StringBuffer billingInclude, SessionManager hrm){
 
         System.out.println("***Has limited status***");
 
         limitedBodyHtmlMaker.reset(billingInclude);
 
-        int subscriptionID = BillingDatabase.getLastSubscriptionID(useritemID);
+        int subscriptionID = UserItemQueries.getLastSubscriptionID(useritemID);
 
-        BillingDatabase.getBillingInfoID(subscriptionID);
-        BillingDatabase.getCancellationDate(subscriptionID);
-        String profileID = BillingDatabase.getCurrProfileID(subscriptionID);
+        UserItemQueries.getBillingInfoID(subscriptionID);
+        UserItemQueries.getCancellationDate(subscriptionID);
+        String profileID = UserItemQueries.getCurrProfileID(subscriptionID);
 
         hrm.setSessionString("ProfileID", profileID);
 
 
         String testAccountSwitch = "0";
-        UserStatus userStatus = BillingDatabase.getUserStatus(useritemID);
+        UserStatus userStatus = UserItemQueries.getUserStatus(useritemID);
         if(userStatus.hasTestAccountStatus()){
             testAccountSwitch = "1";
         }
@@ -310,17 +310,17 @@ public class  Billing extends HttpServlet
         limitedBodyHtmlMaker.close();
     }
 
-    public void populateTrialInclude(int useritemID, TemplateFiller trialBodyHtmlMaker, StringBuffer billingInclude){
+    public void populateTrialInclude(int useritemID, HtmlMaker trialBodyHtmlMaker, StringBuffer billingInclude){
 
         System.out.println("***Has trial status***");
 
         trialBodyHtmlMaker.reset(billingInclude);
 
-        long signupDate = BillingDatabase.getSignupDate(useritemID);
+        long signupDate = UserItemQueries.getSignupDate(useritemID);
 
-        UserStatus userStatus = BillingDatabase.getUserStatus(useritemID);
+        UserStatus userStatus = UserItemQueries.getUserStatus(useritemID);
 
-        long trialExpireTime = BillingUtil.getTrialExpireTime(signupDate, userStatus, useritemID);
+        long trialExpireTime = b.getTrialExpireTime(signupDate, userStatus, useritemID);
 
         String messageSwitchDeciscion = null;
         if(trialExpireTime >= System.currentTimeMillis()){
@@ -354,18 +354,18 @@ public class  Billing extends HttpServlet
         trialBodyHtmlMaker.close();
     }
 
-    public void populateEvaluatorInclude(int useritemID, TemplateFiller evaluatorBodyHtmlMaker, StringBuffer billingInclude){
+    public void populateEvaluatorInclude(int useritemID, HtmlMaker evaluatorBodyHtmlMaker, StringBuffer billingInclude){
 
         System.out.println("***Has Lorlelin Evaluator status***");
 
         evaluatorBodyHtmlMaker.reset(billingInclude);
 
-        long offerExpireTime = BillingUtil.getPririTiaPreferredEndDate();
+        long offerExpireTime = b.getPririTiaPreferredEndDate();
 
         evaluatorBodyHtmlMaker.doReplace(SimpleDateFunctions.getFormattedDate("MMMMM dd, yyyy", "PST", offerExpireTime) +
                                          " PST");
         String testAccountSwitch = "0";
-        UserStatus userStatus = BillingDatabase.getUserStatus(useritemID);
+        UserStatus userStatus = UserItemQueries.getUserStatus(useritemID);
         if(userStatus.hasTestAccountStatus()){
             testAccountSwitch = "1";
         }
@@ -375,9 +375,9 @@ public class  Billing extends HttpServlet
         evaluatorBodyHtmlMaker.close();
     }
 
-    public void populateSubscribeButton(TemplateFiller bodyHtmlMaker, int useritemId){
+    public void populateSubscribeButton(HtmlMaker bodyHtmlMaker, int useritemId){
 
-        String allianceId = BillingDatabase.getUserAllianceID(useritemId);
+        String allianceId = UserItemQueries.getUserAllianceID(useritemId);
         String swithDecision = "1";
         if (allianceId.equals("AP")) {
             swithDecision = "2";
@@ -392,13 +392,13 @@ public class  Billing extends HttpServlet
     }
 
 
-    public void populateLifeTimeInclude(int useritemID, UserStatus userStatus, TemplateFiller lifeTimeBodyHtmlMaker, StringBuffer billingInclude){
+    public void populateLifeTimeInclude(int useritemID, UserStatus userStatus, HtmlMaker lifeTimeBodyHtmlMaker, StringBuffer billingInclude){
 
         System.out.println("***Has VIP, LorlelinEmp or LifeTime statuses***");
 
         lifeTimeBodyHtmlMaker.reset(billingInclude);
 
-        long signupDate = BillingDatabase.getSignupDate(useritemID);
+        long signupDate = UserItemQueries.getSignupDate(useritemID);
         if(userStatus.hasLorlelinEmpStatus()){
 
             System.out.println("***Has  LorlelinEmp  statuse***");
@@ -422,7 +422,7 @@ public class  Billing extends HttpServlet
 
 
     public static boolean isSubscriptionCancelled(int subscriptionID){
-        String expiredDate = BillingDatabase.getCancellationDate(subscriptionID);
+        String expiredDate = UserItemQueries.getCancellationDate(subscriptionID);
         if(!StringFunctions.isEmpty(expiredDate)){
             return true;
         }

@@ -12,20 +12,20 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import lorlelin.db.SimpleDateFunctions;
-import lorlelin.db.connection.h;
-import lorlelin.servlet.util.b;
-import lorlelin.servlet.util.d;
+import lorlelin.db.connection.ConnectionPools;
+import lorlelin.servlet.util.HtmlTemplate;
+import lorlelin.servlet.util.HtmlMaker;
 import lorlelin.util.StringFunctions;
 import lorlelin.webTop.client.databaseObject.UserStatus;
-import lorlelin.webTop.server.c;
+import lorlelin.webTop.server.DatabaseAction;
 import lorlelin.webTop.server.webPage.MenuMaker;
-import lorlelin.webTop.server.webPage.a_2;
+import lorlelin.webTop.server.webPage.SessionManager;
 
 public class CancelSubscription extends HttpServlet {
 
   public static final String TITLE_STRING="Confirm Cancel";
 
-  private b
+  private HtmlTemplate
     bodyHtmlMakerTemplate,templateHtmlMakerTemplate;
 
   public static final String
@@ -39,8 +39,8 @@ public class CancelSubscription extends HttpServlet {
   {
     super.init(config);
 
-    bodyHtmlMakerTemplate=new b(lorlelin.webTop.server.webPage.b.getRootTemplateDirectory(1)+"CancelSubscription.html");
-    templateHtmlMakerTemplate=new b(lorlelin.webTop.server.webPage.b.getRootTemplateDirectory(1)+"Template.html");
+    bodyHtmlMakerTemplate=new HtmlTemplate(lorlelin.webTop.server.webPage.WebPageConstants.getRootTemplateDirectory(1)+"CancelSubscription.html");
+    templateHtmlMakerTemplate=new HtmlTemplate(lorlelin.webTop.server.webPage.WebPageConstants.getRootTemplateDirectory(1)+"Template.html");
 
   }
 
@@ -60,26 +60,26 @@ public class CancelSubscription extends HttpServlet {
     throws ServletException,IOException
   {
 
-    a_2 sessionManager=new a_2(request);
+    SessionManager sessionManager=new SessionManager(request);
 
     // Should we do the forwarding
     if(sessionManager.doFailedLoginForwarding(request,response)) return;
 
     // Get incoming parametes
-    final String CANCEL_REASON=lorlelin.servlet.util.a_2.getParameterString("CANCEL_REASON","",request);
+    final String CANCEL_REASON=lorlelin.servlet.util.RequestParams.getParameterString("CANCEL_REASON","",request);
 
-    final String IS_CANCEL_REASON_EMPTY=lorlelin.servlet.util.a_2.getAttributeString("IS_CANCEL_REASON_EMPTY","0",request);
+    final String IS_CANCEL_REASON_EMPTY=lorlelin.servlet.util.RequestParams.getAttributeString("IS_CANCEL_REASON_EMPTY","0",request);
 
     // Allocate helpers
-    d
-      bodyHtmlMaker=new d(bodyHtmlMakerTemplate),
-      templateHtmlMaker=new d(templateHtmlMakerTemplate);
+    HtmlMaker
+      bodyHtmlMaker=new HtmlMaker(bodyHtmlMakerTemplate),
+      templateHtmlMaker=new HtmlMaker(templateHtmlMakerTemplate);
 
     // Set the content type
     response.setContentType("text/html");
-    lorlelin.servlet.util.a_2.setNoCaching(response);
+    lorlelin.servlet.util.RequestParams.setNoCaching(response);
 
-    final String CONFIRM_CANCEL=lorlelin.servlet.util.a_2.getParameterString("CONFIRM_CANCEL","",request);
+    final String CONFIRM_CANCEL=lorlelin.servlet.util.RequestParams.getParameterString("CONFIRM_CANCEL","",request);
 
     if(StringFunctions.isEmpty(CONFIRM_CANCEL) || IS_CANCEL_REASON_EMPTY.equals("1")){
       // ask user to confirm the cancellation
@@ -99,7 +99,7 @@ public class CancelSubscription extends HttpServlet {
       templateHtmlMaker.doReplace(TITLE_STRING);
 
       // Set the focus code
-      lorlelin.webTop.server.webPage.b.setFocus(templateHtmlMaker,bodyHtmlMaker);
+      lorlelin.webTop.server.webPage.WebPageConstants.setFocus(templateHtmlMaker,bodyHtmlMaker);
       
       StringBuffer menuContents=MenuMaker.getMenuMaker().getMenu(12,sessionManager.getIsLoggedIn(),sessionManager.getUserItemStatus());
       
@@ -112,7 +112,7 @@ public class CancelSubscription extends HttpServlet {
     }else{
 
       if(StringFunctions.isEmpty(CANCEL_REASON)){
-	lorlelin.servlet.util.a_2.setAttributeString("IS_CANCEL_REASON_EMPTY","1",request);
+	lorlelin.servlet.util.RequestParams.setAttributeString("IS_CANCEL_REASON_EMPTY","1",request);
 	RequestDispatcher dispatcher = getServletContext().getRequestDispatcher("/servlet/lorlelin.webTop.server.webPage.servlet.CancelSubscription");
 
 	System.out.println("***cancel reason was not entered ***");
@@ -128,7 +128,7 @@ public class CancelSubscription extends HttpServlet {
 	// Here is where we update the db
 
 	int useritemID=sessionManager.getUserItemID();
-	UserStatus status=lorlelin.webTop.server.a_2.getUserStatus(useritemID);
+	UserStatus status=lorlelin.webTop.server.UserItemQueries.getUserStatus(useritemID);
 
 	String nextBillingDate=lorlelin.webTop.server.billingSystem.b.getNextBillingDate(sessionManager,request);
 System.out.println("***nextBillingDate: "+nextBillingDate);
@@ -141,10 +141,10 @@ System.out.println("***cancelDate: "+cancelDate);
 	if(cancelDateLong<System.currentTimeMillis()){// allready canceled
 	  status.setActiveStatus(false);
 	  status.setLimitedStatus(true);
-	  c.updateUserStatus(sessionManager.getUserItemID(),status.getStatus());
+	  DatabaseAction.updateUserStatus(sessionManager.getUserItemID(),status.getStatus());
 	}
 
-	String profileID=lorlelin.webTop.server.a_2.getCurrProfileID(sessionManager.getSubscriptionID());
+	String profileID=lorlelin.webTop.server.UserItemQueries.getCurrProfileID(sessionManager.getSubscriptionID());
 	
 	Hashtable results=lorlelin.webTop.server.billingSystem.b.processRecurCancelTransaction("USD",profileID,sessionManager,request);
 
@@ -153,23 +153,23 @@ System.out.println("***cancelDate: "+cancelDate);
 	Connection con=null;
 
 	try{
-	  con=h.getConnection();
+	  con=ConnectionPools.getConnection();
 	  
-	  String email=lorlelin.webTop.server.a_2.getEmail(useritemID);
+	  String email=lorlelin.webTop.server.UserItemQueries.getEmail(useritemID);
 
 	  lorlelin.webTop.server.billingSystem.b.logTransactionResults(useritemID,"R","C",results,email,con,null,null,null,null,null,null,null);
 
-	  c.updateCancellationInfo(sessionManager.getSubscriptionID(),cancelDate,CANCEL_REASON,con);
+	  DatabaseAction.updateCancellationInfo(sessionManager.getSubscriptionID(),cancelDate,CANCEL_REASON,con);
 
 	  con.commit();
         
-	  h.closeConnectionAndCatchExceptions(con);
+	  ConnectionPools.closeConnectionAndCatchExceptions(con);
 
 	}catch(Throwable e){
 
 	  e.printStackTrace();
 	
-	  h.closeConnectionAndCatchExceptions(con);
+	  ConnectionPools.closeConnectionAndCatchExceptions(con);
 
 	  response.sendRedirect("/servlet/lorlelin.webTop.server.webPage.servlet.Billing?error=1");
 	  return;

@@ -9,15 +9,15 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import lorlelin.db.util.PreparedStatements;
-import lorlelin.servlet.util.b;
-import lorlelin.servlet.util.d;
-import lorlelin.webTop.server.c;
+import lorlelin.servlet.util.HtmlTemplate;
+import lorlelin.servlet.util.HtmlMaker;
+import lorlelin.webTop.server.DatabaseAction;
 import lorlelin.webTop.server.webPage.MenuMaker;
-import lorlelin.webTop.server.webPage.a_2;
+import lorlelin.webTop.server.webPage.SessionManager;
 
 public class ConfirmAddition extends HttpServlet {
 
-  private b
+  private HtmlTemplate
     bodyHtmlMakerTemplate,templateHtmlMakerTemplate;
 
   public void init(
@@ -26,8 +26,8 @@ public class ConfirmAddition extends HttpServlet {
   {
     super.init(config);
 
-    bodyHtmlMakerTemplate=new b(lorlelin.webTop.server.webPage.b.getRootTemplateDirectory(1)+"ConfirmAddition.html");
-    templateHtmlMakerTemplate=new b(lorlelin.webTop.server.webPage.b.getRootTemplateDirectory(1)+"Template.html");
+    bodyHtmlMakerTemplate=new HtmlTemplate(lorlelin.webTop.server.webPage.WebPageConstants.getRootTemplateDirectory(1)+"ConfirmAddition.html");
+    templateHtmlMakerTemplate=new HtmlTemplate(lorlelin.webTop.server.webPage.WebPageConstants.getRootTemplateDirectory(1)+"Template.html");
 
   }
 
@@ -48,7 +48,7 @@ public class ConfirmAddition extends HttpServlet {
   {
 
 
-    a_2 sessionManager=new a_2(request);
+    SessionManager sessionManager=new SessionManager(request);
 
     // Should we do the forwarding
     if(sessionManager.doFailedLoginForwarding(request,response)) return;
@@ -56,9 +56,9 @@ public class ConfirmAddition extends HttpServlet {
 
     // Get incoming parametes
     String
-      name=lorlelin.servlet.util.a_2.getParameterString("name",null,request),
-      desc=lorlelin.servlet.util.a_2.getParameterString("desc",null,request),
-      driveLetters=lorlelin.servlet.util.a_2.getParameterString("drives","c",request);
+      name=lorlelin.servlet.util.RequestParams.getParameterString("name",null,request),
+      desc=lorlelin.servlet.util.RequestParams.getParameterString("desc",null,request),
+      driveLetters=lorlelin.servlet.util.RequestParams.getParameterString("drives","c",request);
       
     boolean isCamera=false;
 
@@ -86,19 +86,19 @@ public class ConfirmAddition extends HttpServlet {
 
     // Insert the node
     boolean isDesktop=true;
-    int nodeID=c.insertNode(sessionManager.getUserItemID(),name,desc,isCamera,isDesktop,driveNames,drivePaths);
+    int nodeID=DatabaseAction.insertNode(sessionManager.getUserItemID(),name,desc,isCamera,isDesktop,driveNames,drivePaths);
 
     String nodeName=PreparedStatements.getString("select name from node where nodeID=?",nodeID,"NO NAME");
 
     // Allocate helpers
-    d
-      bodyHtmlMaker=new d(bodyHtmlMakerTemplate),
-      templateHtmlMaker=new d(templateHtmlMakerTemplate);
+    HtmlMaker
+      bodyHtmlMaker=new HtmlMaker(bodyHtmlMakerTemplate),
+      templateHtmlMaker=new HtmlMaker(templateHtmlMakerTemplate);
 
 
     // Set the content type
     response.setContentType("text/html");
-    lorlelin.servlet.util.a_2.setNoCaching(response);
+    lorlelin.servlet.util.RequestParams.setNoCaching(response);
 
     // Replace strings in Body template
     StringBuffer
@@ -119,7 +119,7 @@ public class ConfirmAddition extends HttpServlet {
     templateHtmlMaker.doReplace(titleStr);
 
     // Set the focus code
-    lorlelin.webTop.server.webPage.b.setFocus(templateHtmlMaker,bodyHtmlMaker);
+    lorlelin.webTop.server.webPage.WebPageConstants.setFocus(templateHtmlMaker,bodyHtmlMaker);
     
     StringBuffer menuContents=MenuMaker.getMenuMaker().getMenu(7,sessionManager.getIsLoggedIn(),sessionManager.getUserItemStatus());
 

@@ -9,15 +9,15 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import lorlelin.db.util.PreparedStatements;
-import lorlelin.servlet.util.b;
-import lorlelin.servlet.util.d;
-import lorlelin.webTop.server.c;
+import lorlelin.servlet.util.HtmlTemplate;
+import lorlelin.servlet.util.HtmlMaker;
+import lorlelin.webTop.server.DatabaseAction;
 import lorlelin.webTop.server.webPage.MenuMaker;
-import lorlelin.webTop.server.webPage.a_2;
+import lorlelin.webTop.server.webPage.SessionManager;
 
 public class ConfirmRemoval extends HttpServlet {
 
-  private b
+  private HtmlTemplate
     bodyHtmlMakerTemplate,templateHtmlMakerTemplate;
 
   public void init(
@@ -26,8 +26,8 @@ public class ConfirmRemoval extends HttpServlet {
   {
     super.init(config);
 
-    bodyHtmlMakerTemplate=new b(lorlelin.webTop.server.webPage.b.getRootTemplateDirectory(1)+"ConfirmRemoval.html");
-    templateHtmlMakerTemplate=new b(lorlelin.webTop.server.webPage.b.getRootTemplateDirectory(1)+"Template.html");
+    bodyHtmlMakerTemplate=new HtmlTemplate(lorlelin.webTop.server.webPage.WebPageConstants.getRootTemplateDirectory(1)+"ConfirmRemoval.html");
+    templateHtmlMakerTemplate=new HtmlTemplate(lorlelin.webTop.server.webPage.WebPageConstants.getRootTemplateDirectory(1)+"Template.html");
 
   }
 
@@ -48,14 +48,14 @@ public class ConfirmRemoval extends HttpServlet {
   {
 
 
-    a_2 sessionManager=new a_2(request);
+    SessionManager sessionManager=new SessionManager(request);
 
     // Should we do the forwarding
     if(sessionManager.doFailedLoginForwarding(request,response)) return;
 
 
     // get nodeID from parameter
-    int nodeID=lorlelin.servlet.util.a_2.getParameterInt("nodeID",-1,request);
+    int nodeID=lorlelin.servlet.util.RequestParams.getParameterInt("nodeID",-1,request);
 
     // Check if the nodeID is valid and it is owned by this user
     String nodeName=PreparedStatements.getString("select name from node where nodeID=?",nodeID,"NO NAME");
@@ -67,19 +67,19 @@ public class ConfirmRemoval extends HttpServlet {
     }
 
     // remove node
-    boolean isRemovalSuccessful=c.removeNode(nodeID);
+    boolean isRemovalSuccessful=DatabaseAction.removeNode(nodeID);
 
 
 
     // Allocate helpers
-    d
-      bodyHtmlMaker=new d(bodyHtmlMakerTemplate),
-      templateHtmlMaker=new d(templateHtmlMakerTemplate);
+    HtmlMaker
+      bodyHtmlMaker=new HtmlMaker(bodyHtmlMakerTemplate),
+      templateHtmlMaker=new HtmlMaker(templateHtmlMakerTemplate);
 
 
     // Set the content type
     response.setContentType("text/html");
-    lorlelin.servlet.util.a_2.setNoCaching(response);
+    lorlelin.servlet.util.RequestParams.setNoCaching(response);
 
     // Replace strings in Body template
     StringBuffer
@@ -104,7 +104,7 @@ public class ConfirmRemoval extends HttpServlet {
 
 
     // Set the focus code
-    lorlelin.webTop.server.webPage.b.setFocus(templateHtmlMaker,bodyHtmlMaker);
+    lorlelin.webTop.server.webPage.WebPageConstants.setFocus(templateHtmlMaker,bodyHtmlMaker);
     
     StringBuffer menuContents=MenuMaker.getMenuMaker().getMenu(7,sessionManager.getIsLoggedIn(),sessionManager.getUserItemStatus());
     

@@ -8,16 +8,16 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import lorlelin.servlet.util.b;
-import lorlelin.servlet.util.d;
+import lorlelin.servlet.util.HtmlTemplate;
+import lorlelin.servlet.util.HtmlMaker;
 import lorlelin.webTop.server.webPage.MenuMaker;
-import lorlelin.webTop.server.webPage.a_2;
+import lorlelin.webTop.server.webPage.SessionManager;
 
 public class EditPassword extends HttpServlet {
 
   public static String TITLE_STRING="Edit Password";
 
-  private b
+  private HtmlTemplate
     bodyHtmlMakerTemplate,templateHtmlMakerTemplate,passwordErrorsIncludeTemplate;
 
   public void init(
@@ -26,10 +26,10 @@ public class EditPassword extends HttpServlet {
   {
     super.init(config);
 
-    bodyHtmlMakerTemplate=new b(lorlelin.webTop.server.webPage.b.getRootTemplateDirectory(1)+"EditPassword.html");
-    templateHtmlMakerTemplate=new b(lorlelin.webTop.server.webPage.b.getRootTemplateDirectory(1)+"Template.html");
+    bodyHtmlMakerTemplate=new HtmlTemplate(lorlelin.webTop.server.webPage.WebPageConstants.getRootTemplateDirectory(1)+"EditPassword.html");
+    templateHtmlMakerTemplate=new HtmlTemplate(lorlelin.webTop.server.webPage.WebPageConstants.getRootTemplateDirectory(1)+"Template.html");
 
-    passwordErrorsIncludeTemplate=new b(lorlelin.webTop.server.webPage.b.getRootTemplateDirectory(1)+"Includes/PasswordErrorInclude.html");
+    passwordErrorsIncludeTemplate=new HtmlTemplate(lorlelin.webTop.server.webPage.WebPageConstants.getRootTemplateDirectory(1)+"Includes/PasswordErrorInclude.html");
 
   }
 
@@ -49,18 +49,18 @@ public class EditPassword extends HttpServlet {
     throws ServletException,IOException
   {
 
-    a_2 sessionManager=new a_2(request);
+    SessionManager sessionManager=new SessionManager(request);
 
     // Should we do the forwarding
     if(sessionManager.doFailedLoginForwarding(request,response)) return;
 
     // Read the error flags
     boolean
-      isIncorrectOld=lorlelin.servlet.util.a_2.getAttributeBoolean("message4194304",false,request),
-      isPasswordShort=lorlelin.servlet.util.a_2.getAttributeBoolean("message32",false,request),
-      isConfirmError=lorlelin.servlet.util.a_2.getAttributeBoolean("message16",false,request),
-      isPasswordInvalid=lorlelin.servlet.util.a_2.getAttributeBoolean("message64",false,request),
-      isPasswordTooLong=lorlelin.servlet.util.a_2.getAttributeBoolean("message128",false,request);
+      isIncorrectOld=lorlelin.servlet.util.RequestParams.getAttributeBoolean("message4194304",false,request),
+      isPasswordShort=lorlelin.servlet.util.RequestParams.getAttributeBoolean("message32",false,request),
+      isConfirmError=lorlelin.servlet.util.RequestParams.getAttributeBoolean("message16",false,request),
+      isPasswordInvalid=lorlelin.servlet.util.RequestParams.getAttributeBoolean("message64",false,request),
+      isPasswordTooLong=lorlelin.servlet.util.RequestParams.getAttributeBoolean("message128",false,request);
 
     String
       old="",
@@ -68,9 +68,9 @@ public class EditPassword extends HttpServlet {
       confirm="";
 
     boolean
-      isOldOK=lorlelin.servlet.util.a_2.getAttributeBoolean(EditPasswordForm.OLD_PASSWORD_OK,false,request),
-      isPasswordOK=lorlelin.servlet.util.a_2.getAttributeBoolean(EditPasswordForm.PASSWORD_OK,false,request),
-      isConfirmOK=lorlelin.servlet.util.a_2.getAttributeBoolean(EditPasswordForm.CONFIRM_OK,false,request);
+      isOldOK=lorlelin.servlet.util.RequestParams.getAttributeBoolean(EditPasswordForm.OLD_PASSWORD_OK,false,request),
+      isPasswordOK=lorlelin.servlet.util.RequestParams.getAttributeBoolean(EditPasswordForm.PASSWORD_OK,false,request),
+      isConfirmOK=lorlelin.servlet.util.RequestParams.getAttributeBoolean(EditPasswordForm.CONFIRM_OK,false,request);
 
 
     //Set the previous values
@@ -79,10 +79,10 @@ public class EditPassword extends HttpServlet {
     if(isConfirmOK) confirm="previous";
 
     // Allocate helpers
-    d
-      bodyHtmlMaker=new d(bodyHtmlMakerTemplate),
-      templateHtmlMaker=new d(templateHtmlMakerTemplate),
-      passwordErrorsIncludeHTMLMaker=new d(passwordErrorsIncludeTemplate);
+    HtmlMaker
+      bodyHtmlMaker=new HtmlMaker(bodyHtmlMakerTemplate),
+      templateHtmlMaker=new HtmlMaker(templateHtmlMakerTemplate),
+      passwordErrorsIncludeHTMLMaker=new HtmlMaker(passwordErrorsIncludeTemplate);
 
     // Build the error include
     StringBuffer passwordErrorMessages=Signup.buildPasswordErrorIncludeHTML(passwordErrorsIncludeHTMLMaker,isConfirmError,isPasswordShort,isPasswordInvalid,isPasswordTooLong);
@@ -91,7 +91,7 @@ public class EditPassword extends HttpServlet {
     // Set the content type
 
     response.setContentType("text/html");
-    lorlelin.servlet.util.a_2.setNoCaching(response);
+    lorlelin.servlet.util.RequestParams.setNoCaching(response);
 
     // Replace strings in Body template
     StringBuffer
@@ -119,7 +119,7 @@ public class EditPassword extends HttpServlet {
     templateHtmlMaker.doReplace(TITLE_STRING);
 
     // Set the focus code
-    lorlelin.webTop.server.webPage.b.setFocus(templateHtmlMaker,bodyHtmlMaker);
+    lorlelin.webTop.server.webPage.WebPageConstants.setFocus(templateHtmlMaker,bodyHtmlMaker);
     
     StringBuffer menuContents=MenuMaker.getMenuMaker().getMenu(10,sessionManager.getIsLoggedIn(),sessionManager.getUserItemStatus());
     

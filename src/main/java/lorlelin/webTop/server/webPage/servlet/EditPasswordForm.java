@@ -7,8 +7,8 @@ import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import lorlelin.webTop.server.c;
-import lorlelin.webTop.server.webPage.a_2;
+import lorlelin.webTop.server.DatabaseAction;
+import lorlelin.webTop.server.webPage.SessionManager;
 
 public class EditPasswordForm extends SignupForm {
 
@@ -34,15 +34,15 @@ public class EditPasswordForm extends SignupForm {
     throws ServletException,IOException
   {
 
-    a_2 sessionManager=new a_2(request);
+    SessionManager sessionManager=new SessionManager(request);
 
     int userItemID=sessionManager.getUserItemID();
 
     // Get incoming parametes
     String 
-      old=lorlelin.servlet.util.a_2.getParameterString("old","",request),
-      password=lorlelin.servlet.util.a_2.getParameterString("password","",request),
-      confirm=lorlelin.servlet.util.a_2.getParameterString("confirm","",request);
+      old=lorlelin.servlet.util.RequestParams.getParameterString("old","",request),
+      password=lorlelin.servlet.util.RequestParams.getParameterString("password","",request),
+      confirm=lorlelin.servlet.util.RequestParams.getParameterString("confirm","",request);
 
     // restore values kept from the previous attempt
     if(old.equals("previous")) old=sessionManager.getSessionString(TEMP_OLD_PASSWORD,"");
@@ -78,7 +78,7 @@ public class EditPasswordForm extends SignupForm {
     sessionManager.setSessionString("tempConfirm","");
 
     // Update the db with the new information
-    c.updatePassword(userItemID,password);
+    DatabaseAction.updatePassword(userItemID,password);
 
     // redirect to the account page
     response.sendRedirect("/myAccount/myAccount.do?message=2");
@@ -95,13 +95,13 @@ public class EditPasswordForm extends SignupForm {
     boolean retVal=false;
   
     // Check whether the old password is correct
-    if(!lorlelin.webTop.server.a_2.isPasswordCorrect(userItemID,old)){
-      lorlelin.servlet.util.a_2.setAttributeString("message4194304","1",request);
+    if(!lorlelin.webTop.server.UserItemQueries.isPasswordCorrect(userItemID,old)){
+      lorlelin.servlet.util.RequestParams.setAttributeString("message4194304","1",request);
       retVal=true;
     }else{
-      lorlelin.servlet.util.a_2.setAttributeString(OLD_PASSWORD_OK,"1",request);
+      lorlelin.servlet.util.RequestParams.setAttributeString(OLD_PASSWORD_OK,"1",request);
       // check the other password errors
-      retVal=lorlelin.servlet.util.a_2.hasPasswordError(password,confirm,request);
+      retVal=lorlelin.servlet.util.RequestParams.hasPasswordError(password,confirm,request);
     }
     return retVal;
   }

@@ -8,10 +8,10 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import lorlelin.servlet.util.b;
-import lorlelin.servlet.util.d;
+import lorlelin.servlet.util.HtmlTemplate;
+import lorlelin.servlet.util.HtmlMaker;
 import lorlelin.webTop.server.webPage.MenuMaker;
-import lorlelin.webTop.server.webPage.a_2;
+import lorlelin.webTop.server.webPage.SessionManager;
 
 /**
  * Renders the forgot-password form. ForgotPasswordForm redirects here with one query flag, and
@@ -19,18 +19,18 @@ import lorlelin.webTop.server.webPage.a_2;
  */
 public class ForgotPassword extends HttpServlet {
 
-	private b bodyHtmlMakerTemplate = null;
+	private HtmlTemplate bodyHtmlMakerTemplate = null;
 
-	private b templateHtmlMakerTemplate = null;
+	private HtmlTemplate templateHtmlMakerTemplate = null;
 
 	public void init(ServletConfig config) throws ServletException {
 		super.init(config);
-		bodyHtmlMakerTemplate = new b(
-				lorlelin.webTop.server.webPage.b
+		bodyHtmlMakerTemplate = new HtmlTemplate(
+				lorlelin.webTop.server.webPage.WebPageConstants
 						.getRootTemplateDirectory(1)
 						+ "ForgotPassword.html");
-		templateHtmlMakerTemplate = new b(
-				lorlelin.webTop.server.webPage.b
+		templateHtmlMakerTemplate = new HtmlTemplate(
+				lorlelin.webTop.server.webPage.WebPageConstants
 						.getRootTemplateDirectory(1)
 						+ "Template.html");
 	}
@@ -42,26 +42,26 @@ public class ForgotPassword extends HttpServlet {
 
 	public void doGet(HttpServletRequest request, HttpServletResponse response)
 			throws ServletException, IOException {
-		a_2 sessionManager = new a_2(request);
-		String username = lorlelin.servlet.util.a_2.getParameterString(
+		SessionManager sessionManager = new SessionManager(request);
+		String username = lorlelin.servlet.util.RequestParams.getParameterString(
 				"username", "", request);
-		String email = lorlelin.servlet.util.a_2.getParameterString(
+		String email = lorlelin.servlet.util.RequestParams.getParameterString(
 				"email", "", request);
-		d bodyHtmlMaker = new d(
+		HtmlMaker bodyHtmlMaker = new HtmlMaker(
 				bodyHtmlMakerTemplate);
-		d templateHtmlMaker = new d(
+		HtmlMaker templateHtmlMaker = new HtmlMaker(
 				templateHtmlMakerTemplate);
-		String notFound = lorlelin.servlet.util.a_2.getParameterString(
+		String notFound = lorlelin.servlet.util.RequestParams.getParameterString(
 				ForgotPasswordForm.NOT_FOUND, "",
 				request);
-		String duplicateEmails = lorlelin.servlet.util.a_2.getParameterString(
+		String duplicateEmails = lorlelin.servlet.util.RequestParams.getParameterString(
 				ForgotPasswordForm.DUPLICATE_EMAILS, "",
 				request);
-		String maxAttemptsReached = lorlelin.servlet.util.a_2
+		String maxAttemptsReached = lorlelin.servlet.util.RequestParams
 				.getParameterString(ForgotPasswordForm.MAX_ATTEMPTS_REACHED,
 						"", request);
 		response.setContentType("text/html");
-		lorlelin.servlet.util.a_2.setNoCaching(response);
+		lorlelin.servlet.util.RequestParams.setNoCaching(response);
 
 		StringBuffer bodyContents = new StringBuffer(4096);
 		bodyHtmlMaker.reset(bodyContents);
@@ -83,7 +83,7 @@ public class ForgotPassword extends HttpServlet {
 		String titleStr = "Forgot Password";
 		templateHtmlMaker.doReplace(titleStr);
 
-		lorlelin.webTop.server.webPage.b.setFocus(templateHtmlMaker, bodyHtmlMaker);
+		lorlelin.webTop.server.webPage.WebPageConstants.setFocus(templateHtmlMaker, bodyHtmlMaker);
 
 		StringBuffer menuContents = MenuMaker.getMenuMaker().getMenu(
 				30, sessionManager.getIsLoggedIn(),

@@ -13,10 +13,10 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
 import lorlelin.db.util.PreparedStatements;
-import lorlelin.servlet.util.a_2;
-import lorlelin.servlet.util.b;
+import lorlelin.servlet.util.RequestParams;
+import lorlelin.servlet.util.HtmlTemplate;
 import lorlelin.util.StringFunctions;
-import lorlelin.webTop.server.b_2;
+import lorlelin.webTop.server.UserRequests;
 import lorlelin.webTop.server.message.MessageManager;
 
 /**
@@ -39,7 +39,7 @@ public class ForgotPasswordForm extends HttpServlet {
 	private static Log log = LogFactory
 			.getLog(ForgotPasswordForm.class);
 
-	private static b emailHtmlMaker = null;
+	private static HtmlTemplate emailHtmlMaker = null;
 
 	public void doPost(HttpServletRequest request, HttpServletResponse response)
 			throws ServletException, IOException {
@@ -48,9 +48,9 @@ public class ForgotPasswordForm extends HttpServlet {
 
 	public void doGet(HttpServletRequest request, HttpServletResponse response)
 			throws ServletException, IOException {
-		String username = a_2.getParameterString("username",
+		String username = RequestParams.getParameterString("username",
 				"", request);
-		String email = a_2.getParameterString("email", "",
+		String email = RequestParams.getParameterString("email", "",
 				request);
 		int userItemID = -1;
 		boolean duplicateEmail = false;
@@ -67,8 +67,8 @@ public class ForgotPasswordForm extends HttpServlet {
 			// exactly one verified gives the verified one. Several with zero or more than one
 			// verified sets the duplicate flag. No accounts leaves the ID at -1, which means not
 			// found.
-			int counts = lorlelin.webTop.server.a_2.getNumAccountsUsingSameEmail(email);
-			int verifiedCounts = lorlelin.webTop.server.a_2
+			int counts = lorlelin.webTop.server.UserItemQueries.getNumAccountsUsingSameEmail(email);
+			int verifiedCounts = lorlelin.webTop.server.UserItemQueries
 					.getNumAccountsUsingSameVerifiedEmail(email);
 			if (counts > 0 && counts == 1) {
 				userItemID = getUserItemIDFromEmail(email);
@@ -82,7 +82,7 @@ public class ForgotPasswordForm extends HttpServlet {
 		boolean isFound = userItemID > 0;
 		if (isFound) {
 			// at most 6 requests per user within 10 minutes
-			int numRequests = b_2
+			int numRequests = UserRequests
 					.getNumRequestsSentInPeriod(
 							"FORGOT_PASSWORD",
 							userItemID, 600000L);
@@ -91,7 +91,7 @@ public class ForgotPasswordForm extends HttpServlet {
 			if (numRequests < 6) {
 				boolean isSuccessfullySent = sendPassword(userItemID, username);
 				if (isSuccessfullySent) {
-					b_2.updateUserRequest(
+					UserRequests.updateUserRequest(
 							"FORGOT_PASSWORD",
 							userItemID);
 				}
@@ -164,11 +164,11 @@ public class ForgotPasswordForm extends HttpServlet {
 	 * returns false.
 	 */
 	public boolean sendPassword(int userItemID, String username) {
-		String password = lorlelin.webTop.server.a_2.getPassword(userItemID);
-		String preferredName = lorlelin.webTop.server.a_2.getPreferredName(userItemID);
-		String email = lorlelin.webTop.server.a_2.getEmail(userItemID);
+		String password = lorlelin.webTop.server.UserItemQueries.getPassword(userItemID);
+		String preferredName = lorlelin.webTop.server.UserItemQueries.getPreferredName(userItemID);
+		String email = lorlelin.webTop.server.UserItemQueries.getEmail(userItemID);
 		if (StringFunctions.isEmpty(username)) {
-			username = lorlelin.webTop.server.a_2.getUsername(userItemID);
+			username = lorlelin.webTop.server.UserItemQueries.getUsername(userItemID);
 		}
 		if (password != null && preferredName != null && email != null) {
 			return sendPassword(userItemID);
@@ -181,7 +181,7 @@ public class ForgotPasswordForm extends HttpServlet {
 	 * swallowed, so this returns true either way.
 	 */
 	private static boolean sendPassword(int userItemID) {
-		lorlelin.util.b.b os = new lorlelin.util.b.b();
+		lorlelin.util.b.IntVector os = new lorlelin.util.b.IntVector();
 		os.add(userItemID);
 		try {
 			MessageManager.sendEventDrivenMessages(
@@ -201,9 +201,9 @@ public class ForgotPasswordForm extends HttpServlet {
 	 * Loads the email template once. Being synchronized, concurrent first calls still create only
 	 * one instance.
 	 */
-	private static synchronized b getEmailHtmlMaker() {
+	private static synchronized HtmlTemplate getEmailHtmlMaker() {
 		if (emailHtmlMaker == null) {
-			emailHtmlMaker = new b(lorlelin.webTop.server.webPage.b
+			emailHtmlMaker = new HtmlTemplate(lorlelin.webTop.server.webPage.WebPageConstants
 					.getRootTemplateDirectory(1)
 					+ "ForgotPasswordEmail.txt");
 		}

@@ -12,11 +12,11 @@ import javax.servlet.http.HttpServletResponse;
 
 import org.apache.commons.beanutils.ConvertUtils;
 
-import lorlelin.servlet.util.b;
-import lorlelin.servlet.util.d;
-import lorlelin.util.b_2;
+import lorlelin.servlet.util.HtmlTemplate;
+import lorlelin.servlet.util.HtmlMaker;
+import lorlelin.util.EmptyStringAwareTimestampConverter;
 import lorlelin.webTop.server.webPage.MenuMaker;
-import lorlelin.webTop.server.webPage.a_2;
+import lorlelin.webTop.server.webPage.SessionManager;
 
 /**
  * Home page. When logged out, the login box is appended below the menu and receives focus.
@@ -27,11 +27,11 @@ public class Home extends HttpServlet {
 
 	protected String bodyTemplate = "Home.html";
 
-	protected b loginHtmlMakerTemplate = null;
+	protected HtmlTemplate loginHtmlMakerTemplate = null;
 
-	protected b bodyHtmlMakerTemplate = null;
+	protected HtmlTemplate bodyHtmlMakerTemplate = null;
 
-	protected b templateHtmlMakerTemplate = null;
+	protected HtmlTemplate templateHtmlMakerTemplate = null;
 
 	/**
 	 * The loginError value shown after a logout. It overrides any loginError sent in the request.
@@ -62,22 +62,22 @@ public class Home extends HttpServlet {
 		// bodyTemplate is read during init, so a subclass must set it before then, e.g. in a field
 		// initializer.
 		System.out.println("***bodyTemplate: " + bodyTemplate);
-		loginHtmlMakerTemplate = new b(
-				lorlelin.webTop.server.webPage.b
+		loginHtmlMakerTemplate = new HtmlTemplate(
+				lorlelin.webTop.server.webPage.WebPageConstants
 						.getRootTemplateDirectory(1)
 						+ "LoginTable.html");
-		bodyHtmlMakerTemplate = new b(
-				lorlelin.webTop.server.webPage.b
+		bodyHtmlMakerTemplate = new HtmlTemplate(
+				lorlelin.webTop.server.webPage.WebPageConstants
 						.getRootTemplateDirectory(1)
 						+ bodyTemplate);
-		templateHtmlMakerTemplate = new b(
-				lorlelin.webTop.server.webPage.b
+		templateHtmlMakerTemplate = new HtmlTemplate(
+				lorlelin.webTop.server.webPage.WebPageConstants
 						.getRootTemplateDirectory(1)
 						+ "Template.html");
 
 		// ConvertUtils registration is static, so every later conversion to Timestamp uses this
 		// converter, not only this servlet's.
-		ConvertUtils.register(new b_2(),
+		ConvertUtils.register(new EmptyStringAwareTimestampConverter(),
 				java.sql.Timestamp.class);
 	}
 
@@ -88,11 +88,11 @@ public class Home extends HttpServlet {
 
 	public void doGet(HttpServletRequest request, HttpServletResponse response)
 			throws ServletException, IOException {
-		a_2 sessionManager = new a_2(
+		SessionManager sessionManager = new SessionManager(
 				request);
-		boolean doLogout = lorlelin.servlet.util.a_2.getParameterInt(
+		boolean doLogout = lorlelin.servlet.util.RequestParams.getParameterInt(
 				"logout", 0, request) == 1;
-		int loginError = lorlelin.servlet.util.a_2.getParameterInt(
+		int loginError = lorlelin.servlet.util.RequestParams.getParameterInt(
 				"loginError", 0, request);
 		// Logout runs before the login state is read, so this same response already shows the
 		// logged-out menu and login box.
@@ -100,15 +100,15 @@ public class Home extends HttpServlet {
 			sessionManager.logout();
 			loginError = LOGOUT;
 		}
-		d loginHtmlMaker = new d(
+		HtmlMaker loginHtmlMaker = new HtmlMaker(
 				loginHtmlMakerTemplate);
-		d bodyHtmlMaker = new d(
+		HtmlMaker bodyHtmlMaker = new HtmlMaker(
 				bodyHtmlMakerTemplate);
-		d templateHtmlMaker = new d(
+		HtmlMaker templateHtmlMaker = new HtmlMaker(
 				templateHtmlMakerTemplate);
 
 		response.setContentType("text/html");
-		lorlelin.servlet.util.a_2.setNoCaching(response);
+		lorlelin.servlet.util.RequestParams.setNoCaching(response);
 
 		// Setup body
 		StringBuffer bodyContents = new StringBuffer(4096);
@@ -132,9 +132,9 @@ public class Home extends HttpServlet {
 					0, loginHtmlMaker, loginError);
 			leftSideContents.append(loginContents.toString());
 
-			lorlelin.webTop.server.webPage.b.setFocus(templateHtmlMaker, loginHtmlMaker);
+			lorlelin.webTop.server.webPage.WebPageConstants.setFocus(templateHtmlMaker, loginHtmlMaker);
 		} else {
-			lorlelin.webTop.server.webPage.b.setFocus(templateHtmlMaker, null);
+			lorlelin.webTop.server.webPage.WebPageConstants.setFocus(templateHtmlMaker, null);
 		}
 
 		templateHtmlMaker.doReplace(leftSideContents);
@@ -147,13 +147,13 @@ public class Home extends HttpServlet {
 	 * Builds the login box for the given page, showing the given login error.
 	 */
 	public static StringBuffer buildLoginBox(int pageID,
-			d loginHtmlMaker, int loginError) {
+			HtmlMaker loginHtmlMaker, int loginError) {
 		StringBuffer loginContents = new StringBuffer(4096);
 		loginHtmlMaker.reset(loginContents);
 		// The error code picks the switch branch by its decimal text, e.g. 3 selects "3".
 		loginHtmlMaker.doSwitchDecision("" + loginError);
 		// The hidden ID field submits the current page ID along with the login form.
-		StringBuffer pageIDHiddenTag = b.constructHiddenTag("ID",
+		StringBuffer pageIDHiddenTag = HtmlTemplate.constructHiddenTag("ID",
 				String.valueOf(pageID));
 		loginHtmlMaker.doReplace(pageIDHiddenTag);
 		loginHtmlMaker.close();

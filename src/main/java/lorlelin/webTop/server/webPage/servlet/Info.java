@@ -10,12 +10,12 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import lorlelin.servlet.util.b;
-import lorlelin.servlet.util.d;
+import lorlelin.servlet.util.HtmlTemplate;
+import lorlelin.servlet.util.HtmlMaker;
 import lorlelin.util.StringFunctions;
-import lorlelin.util.b.f;
+import lorlelin.util.b.StringVector;
 import lorlelin.webTop.server.webPage.MenuMaker;
-import lorlelin.webTop.server.webPage.a_2;
+import lorlelin.webTop.server.webPage.SessionManager;
 
 /**
  * Serves info pages whose body templates sit in bodyVector, looked up by the page ID from the
@@ -25,9 +25,9 @@ public class Info extends HttpServlet {
 
 	public static final String TITLE = "title";
 
-	private b templateHtmlMakerTemplate = null;
+	private HtmlTemplate templateHtmlMakerTemplate = null;
 
-	private b loginHtmlMakerTemplate = null;
+	private HtmlTemplate loginHtmlMakerTemplate = null;
 
 	/**
 	 * Number of empty placeholders put in bodyVector before any page is added.
@@ -49,17 +49,17 @@ public class Info extends HttpServlet {
 						"http://support.example/index.php?_a=knowledgebase&_j=questiondetails&_i=45&nav=+%26gt%3B+%3Ca+href%3D%27index.php%3F_a%3Dknowledgebase%26_j%3Dsubcat%26_i%3D8%27%3EDownload+and+General+Use%3C%2Fa%3E+%26gt%3B+%3Ca+href%3D%27index.php%3F_a%3Dknowledgebase%26_j%3Dsubcat%26_i%3D15%27%3EFirewalls%3C%2Fa%3E");
 	}
 
-	public static f CONTENTS = new f();
+	public static StringVector CONTENTS = new StringVector();
 
 	public void init(ServletConfig config) throws ServletException {
 		super.init(config);
 
-		loginHtmlMakerTemplate = new b(
-				lorlelin.webTop.server.webPage.b
+		loginHtmlMakerTemplate = new HtmlTemplate(
+				lorlelin.webTop.server.webPage.WebPageConstants
 						.getRootTemplateDirectory(1)
 						+ "LoginTable.html");
-		templateHtmlMakerTemplate = new b(
-				lorlelin.webTop.server.webPage.b
+		templateHtmlMakerTemplate = new HtmlTemplate(
+				lorlelin.webTop.server.webPage.WebPageConstants
 						.getRootTemplateDirectory(1)
 						+ "Template.html");
 		initializeContentVectors();
@@ -90,22 +90,22 @@ public class Info extends HttpServlet {
 			throws ServletException, IOException {
 		// When templates are set to always reload, the page makers are rebuilt on every request,
 		// so edited files show without a restart.
-		if (b.getAlwaysReload()) {
+		if (HtmlTemplate.getAlwaysReload()) {
 			initializeContentVectors();
 		}
-		a_2 sessionManager = new a_2(
+		SessionManager sessionManager = new SessionManager(
 				request);
-		d templateHtmlMaker = new d(
+		HtmlMaker templateHtmlMaker = new HtmlMaker(
 				templateHtmlMakerTemplate);
 
-		d loginHtmlMaker = new d(
+		HtmlMaker loginHtmlMaker = new HtmlMaker(
 				loginHtmlMakerTemplate);
 
 		// ID selects the body by vector index. A request with no ID uses 1.
-		int pageID = lorlelin.servlet.util.a_2.getParameterInt(
+		int pageID = lorlelin.servlet.util.RequestParams.getParameterInt(
 				"ID", 1, request);
 
-		String faqID = lorlelin.servlet.util.a_2.getParameterString(
+		String faqID = lorlelin.servlet.util.RequestParams.getParameterString(
 				FAQID, "", request);
 		// the FAQ page is shown as the support page
 		if (pageID == 28) {
@@ -113,9 +113,9 @@ public class Info extends HttpServlet {
 		}
 		response.setContentType("text/html");
 
-		lorlelin.servlet.util.a_2.setNoCaching(response);
+		lorlelin.servlet.util.RequestParams.setNoCaching(response);
 
-		d bodyHtmlMaker = (d) bodyVector
+		HtmlMaker bodyHtmlMaker = (HtmlMaker) bodyVector
 				.get(pageID);
 
 		String titleStr = "";
@@ -142,7 +142,7 @@ public class Info extends HttpServlet {
 			StringBuffer loginContents = buildLoginBox(request, pageID,
 					loginHtmlMaker);
 			leftSideContents.append(loginContents.toString());
-			lorlelin.webTop.server.webPage.b.setFocus(templateHtmlMaker, loginHtmlMaker);
+			lorlelin.webTop.server.webPage.WebPageConstants.setFocus(templateHtmlMaker, loginHtmlMaker);
 			// Pages 20 to 24 have a marker for the try-it-now link. Logged-out users get the
 			// signup button and logged-in users get "". The marker is filled either way, so later
 			// replacements land in order.
@@ -154,7 +154,7 @@ public class Info extends HttpServlet {
 				bodyHtmlMaker.doReplace(tryItNowButtonLink);
 			}
 		} else {
-			lorlelin.webTop.server.webPage.b.setFocus(templateHtmlMaker, null);
+			lorlelin.webTop.server.webPage.WebPageConstants.setFocus(templateHtmlMaker, null);
 			if (pageID == 20
 					|| pageID == 21 || pageID == 22
 					|| pageID == 23
@@ -182,16 +182,16 @@ public class Info extends HttpServlet {
 	/**
 	 * Each call builds a new maker from a freshly read template under the root template directory.
 	 */
-	private d getBodyHTmlMaker(String fileName) {
-		b htmlMakerTemplate = new b(lorlelin.webTop.server.webPage.b
+	private HtmlMaker getBodyHTmlMaker(String fileName) {
+		HtmlTemplate htmlMakerTemplate = new HtmlTemplate(lorlelin.webTop.server.webPage.WebPageConstants
 				.getRootTemplateDirectory(1)
 				+ fileName);
-		d htmlMaker = new d(htmlMakerTemplate);
+		HtmlMaker htmlMaker = new HtmlMaker(htmlMakerTemplate);
 		return htmlMaker;
 	}
 
 	public boolean addPageToVector(String fileName, int pageID) {
-		d body = getBodyHTmlMaker(fileName);
+		HtmlMaker body = getBodyHTmlMaker(fileName);
 		bodyVector.add(pageID, body);
 		return true;
 	}
@@ -201,13 +201,13 @@ public class Info extends HttpServlet {
 	 * defaulting to 0.
 	 */
 	public StringBuffer buildLoginBox(HttpServletRequest request, int pageID,
-			d loginHtmlMaker) {
-		int loginError = lorlelin.servlet.util.a_2.getParameterInt(
+			HtmlMaker loginHtmlMaker) {
+		int loginError = lorlelin.servlet.util.RequestParams.getParameterInt(
 				"loginError", 0, request);
 		StringBuffer loginContents = new StringBuffer(4096);
 		loginHtmlMaker.reset(loginContents);
 		loginHtmlMaker.doSwitchDecision(loginError + "");
-		StringBuffer pageIDHiddenTag = b.constructHiddenTag(
+		StringBuffer pageIDHiddenTag = HtmlTemplate.constructHiddenTag(
 				"ID", String.valueOf(pageID));
 		loginHtmlMaker.doReplace(pageIDHiddenTag);
 		loginHtmlMaker.close();

@@ -10,9 +10,9 @@ import javax.servlet.http.HttpServletResponse;
 
 import lorlelin.servlet.util.HtmlMaker;
 import lorlelin.servlet.util.HtmlTemplate;
-import lorlelin.servlet.util.RequestParameters;
+import lorlelin.servlet.util.RequestParams;
 import lorlelin.webTop.server.webPage.MenuMaker;
-import lorlelin.webTop.server.webPage.PageUtil;
+import lorlelin.webTop.server.webPage.WebPageConstants;
 import lorlelin.webTop.server.webPage.SessionManager;
 
 /**
@@ -33,9 +33,9 @@ public class Login extends HttpServlet
     {
         super.init(config);
         bodyHtmlMakerTemplate =
-            new HtmlTemplate(PageUtil.getRootTemplateDirectory(1) + "Login.html");
+            new HtmlTemplate(WebPageConstants.getRootTemplateDirectory(1) + "Login.html");
         templateHtmlMakerTemplate =
-            new HtmlTemplate(PageUtil.getRootTemplateDirectory(1) + "Template.html");
+            new HtmlTemplate(WebPageConstants.getRootTemplateDirectory(1) + "Template.html");
     } 
     /**
      * doPost: uses doGet
@@ -62,9 +62,9 @@ public class Login extends HttpServlet
         SessionManager session = new SessionManager(request);
 
         // these are only valid for element5 login processes
-        String nextScreen = RequestParameters.getParameterString(LoginForm.NEXT_SCREEN, "", request);
-        String element5Url = RequestParameters.getParameterString(LoginForm.PAYMENT_URL, "", request);
-        String phPricingUrl = RequestParameters.getParameterString(LoginForm.PHILIPS_PRICING_URL, "", request);
+        String nextScreen = RequestParams.getParameterString(LoginForm.NEXT_SCREEN, "", request);
+        String element5Url = RequestParams.getParameterString(LoginForm.PAYMENT_URL, "", request);
+        String phPricingUrl = RequestParams.getParameterString(LoginForm.PHILIPS_PRICING_URL, "", request);
         System.out.println("***login element5Url: " + element5Url + " phPricingUrl: " + phPricingUrl);
         
         // Set up an html maker for the body section of this page
@@ -77,10 +77,10 @@ public class Login extends HttpServlet
     
         // is there an error condition that needs to be displayed to the user?
         int loginError =
-            RequestParameters.getParameterInt("loginError", 0, request);
+            RequestParams.getParameterInt("loginError", 0, request);
         // ===== default content type is text/html =====
         response.setContentType("text/html");
-        RequestParameters.setNoCaching(response);
+        RequestParams.setNoCaching(response);
         
         // ===== Page content goes here =====
         StringBuffer bodyContents = new StringBuffer(4096);
@@ -109,7 +109,7 @@ public class Login extends HttpServlet
             
         templateHtmlMaker.reset(response);
         templateHtmlMaker.doReplace(TITLE_STRING);
-        PageUtil.setFocus(templateHtmlMaker, bodyHtmlMaker);
+        WebPageConstants.setFocus(templateHtmlMaker, bodyHtmlMaker);
         templateHtmlMaker.doReplace(leftSideContents);
         templateHtmlMaker.doReplace(bodyContents);
         templateHtmlMaker.close();

@@ -8,12 +8,12 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import lorlelin.servlet.util.RequestParameters;
+import lorlelin.servlet.util.RequestParams;
 import lorlelin.util.PropertyFile;
 import lorlelin.util.StringFunctions;
-import lorlelin.webTop.server.AccountUtil;
+import lorlelin.webTop.server.UserItemQueries;
 import lorlelin.webTop.server.billingSystem.Element5Entry;
-import lorlelin.webTop.server.webPage.PageUtil;
+import lorlelin.webTop.server.webPage.WebPageConstants;
 import lorlelin.webTop.server.webPage.SessionManager;
 
 /**
@@ -48,35 +48,35 @@ public class LoginForm extends HttpServlet
         session.setSessionBoolean("IsSignupPage2Visited", false);
         session.logout();
 
-        String username = RequestParameters.getParameterString(USER_NAME, "", request);
-        String password = RequestParameters.getParameterString(PASSWORD, "", request);
-        int nextScreenID = RequestParameters.getParameterInt(NEXT_SCREEN, -1, request);
+        String username = RequestParams.getParameterString(USER_NAME, "", request);
+        String password = RequestParams.getParameterString(PASSWORD, "", request);
+        int nextScreenID = RequestParams.getParameterInt(NEXT_SCREEN, -1, request);
         
         // these are only valid for element5 login processes
-        String element5Url = RequestParameters.getParameterString(PAYMENT_URL, "", request);
-        String philipsPricingUrl = RequestParameters.getParameterString(PHILIPS_PRICING_URL, "", request);
+        String element5Url = RequestParams.getParameterString(PAYMENT_URL, "", request);
+        String philipsPricingUrl = RequestParams.getParameterString(PHILIPS_PRICING_URL, "", request);
         System.out.println("***LoginForm element5Url: " + element5Url);
 
         boolean isLoginSuccessful = 
 			session.login(username, password);
         int pageID =
-            RequestParameters.getParameterInt("ID", 1, request);  
+            RequestParams.getParameterInt("ID", 1, request);  
         
         // if the login failed
 		if (isLoginSuccessful == false && session.getSessionString("Username", "").trim().length() == 0)
         {
             RequestDispatcher dispatcher = null;
-            if (PageUtil.getPageURL(pageID).indexOf("?") > 0)
+            if (WebPageConstants.getPageURL(pageID).indexOf("?") > 0)
             {
                 // forward back to the calling page with a login error flag
                 dispatcher = getServletContext().
-		            getRequestDispatcher(PageUtil.getPageURL(pageID) + "&loginError=1");
+		            getRequestDispatcher(WebPageConstants.getPageURL(pageID) + "&loginError=1");
             }
             else
             {
                 // forward back to the calling page with a login error flag
                 dispatcher = getServletContext().
-		            getRequestDispatcher(PageUtil.getPageURL(pageID) + "?loginError=1");
+		            getRequestDispatcher(WebPageConstants.getPageURL(pageID) + "?loginError=1");
             }
 
 			try 
@@ -98,7 +98,7 @@ public class LoginForm extends HttpServlet
             
             if (!StringFunctions.isEmpty(element5Url))
             {
-            	String allianceId = AccountUtil.getUserAllianceID(session.getUserItemID());
+            	String allianceId = UserItemQueries.getUserAllianceID(session.getUserItemID());
             	// if a philips pricing user, send them to the philips payment url
             	if (allianceId.equals("AP") && !StringFunctions.isEmpty(philipsPricingUrl))
             	{
@@ -114,7 +114,7 @@ public class LoginForm extends HttpServlet
             }
             else if (nextScreenID != -1)
             {
-	            response.sendRedirect(PageUtil.getPageURL(nextScreenID));
+	            response.sendRedirect(WebPageConstants.getPageURL(nextScreenID));
             }
             else
             {

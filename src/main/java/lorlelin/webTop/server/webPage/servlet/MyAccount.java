@@ -12,13 +12,13 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import lorlelin.db.connection.h;
-import lorlelin.servlet.util.b;
-import lorlelin.servlet.util.d;
+import lorlelin.db.connection.ConnectionPools;
+import lorlelin.servlet.util.HtmlTemplate;
+import lorlelin.servlet.util.HtmlMaker;
 import lorlelin.util.StringFunctions;
 import lorlelin.webTop.client.databaseObject.UserStatus;
 import lorlelin.webTop.server.webPage.MenuMaker;
-import lorlelin.webTop.server.webPage.a_2;
+import lorlelin.webTop.server.webPage.SessionManager;
 
 public class MyAccount extends HttpServlet
 {
@@ -26,13 +26,13 @@ public class MyAccount extends HttpServlet
 	public static String TITLE_STRING = "PririTia My Account";
 
 	// Storage for html maker classes
-	private b bodyHtmlMakerTemplate;
+	private HtmlTemplate bodyHtmlMakerTemplate;
 	/**
 	 * These are built once in init and shared by all requests; each request creates its own maker
 	 * from them.
 	 */
-	private b templateHtmlMakerTemplate;
-	private b includeHtmlMakerTemplate;
+	private HtmlTemplate templateHtmlMakerTemplate;
+	private HtmlTemplate includeHtmlMakerTemplate;
 
 	// Parameter types
 	public static final int MESSAGE_NONE = 0;
@@ -59,19 +59,19 @@ public class MyAccount extends HttpServlet
 	
 		// Setup the body html maker template
   	bodyHtmlMakerTemplate = 
-  		new b(lorlelin.webTop.server.webPage.b.getRootTemplateDirectory(
+  		new HtmlTemplate(lorlelin.webTop.server.webPage.WebPageConstants.getRootTemplateDirectory(
   																																						1) 
   															+ "MyAccount.html");
 
 		// Setup the template html maker template
   	templateHtmlMakerTemplate = 
-  			new b(lorlelin.webTop.server.webPage.b.getRootTemplateDirectory(
+  			new HtmlTemplate(lorlelin.webTop.server.webPage.WebPageConstants.getRootTemplateDirectory(
   																														1) 
   															+ "Template.html");
 
 		// Setup the include html maker template
   	includeHtmlMakerTemplate = 
-  			new b(lorlelin.webTop.server.webPage.b.getRootTemplateDirectory(
+  			new HtmlTemplate(lorlelin.webTop.server.webPage.WebPageConstants.getRootTemplateDirectory(
   																														1) 
   															+ "Includes/PendingEmail.html");
 	}
@@ -112,8 +112,8 @@ public class MyAccount extends HttpServlet
 																				throws ServletException, IOException
 	{
 		// Get the session manager for this authentication.
-		a_2 sessionManager = 
-																new a_2(
+		SessionManager sessionManager = 
+																new SessionManager(
 																														request);
 	
 		// When this forwards to the login servlet, the response is already used, so nothing more
@@ -127,16 +127,16 @@ public class MyAccount extends HttpServlet
 
 		// Get this request
   	boolean isWelcome = 
-  			lorlelin.servlet.util.a_2.getParameterBoolean("welcome", false, request);
+  			lorlelin.servlet.util.RequestParams.getParameterBoolean("welcome", false, request);
 
 		// Create the bodyHtmlMaker
-		d bodyHtmlMaker = new d(bodyHtmlMakerTemplate);
+		HtmlMaker bodyHtmlMaker = new HtmlMaker(bodyHtmlMakerTemplate);
 	
 		// Create the templateHtmlMaker
-		d templateHtmlMaker = new d(templateHtmlMakerTemplate);
+		HtmlMaker templateHtmlMaker = new HtmlMaker(templateHtmlMakerTemplate);
 
 		// Create the includeHtmlMaker
-		d includeHtmlMaker = new d(includeHtmlMakerTemplate);
+		HtmlMaker includeHtmlMaker = new HtmlMaker(includeHtmlMakerTemplate);
 
 		int userItemID = sessionManager.getUserItemID();
 
@@ -155,7 +155,7 @@ public class MyAccount extends HttpServlet
 
 		try 
 		{
-			con = h.getConnection();
+			con = ConnectionPools.getConnection();
 			ps = con.prepareStatement(sql);	
 			ps.setInt(1, userItemID);
 			rs = ps.executeQuery();
@@ -177,14 +177,14 @@ public class MyAccount extends HttpServlet
 			ps = null;
 			rs.close();
 			rs = null;
-	    h.closeConnection(con);
+	    ConnectionPools.closeConnection(con);
 			con = null;
 		} 
 	  catch (SQLException se) 
 	 	{
 	 		// On a database error the page is still built, using whatever defaults the fields hold
 	 		// at that point.
-	 		h.closeAndCatch(rs, ps, con);
+	 		ConnectionPools.closeAndCatch(rs, ps, con);
 			System.out
 					.println("Error getting username, first, last names and email in MyAccount.java!!!!!");
 			se.printStackTrace();
@@ -192,14 +192,14 @@ public class MyAccount extends HttpServlet
 
 		// Get the message id
 		int messageID = 
-																				lorlelin.servlet.util.a_2.getParameterInt(
+																				lorlelin.servlet.util.RequestParams.getParameterInt(
 																						PARAM_NAME_MESSAGE_ID, MESSAGE_NONE, request);
 
 		// Set the content type for the output stream
   	response.setContentType("text/html");
 
   	// Set the response not to cache.
-  	lorlelin.servlet.util.a_2.setNoCaching(response);
+  	lorlelin.servlet.util.RequestParams.setNoCaching(response);
 
     // Create a StringBuffer for the body contents and an html maker to format the output
   	StringBuffer bodyContents = new StringBuffer(4096);
@@ -216,7 +216,7 @@ public class MyAccount extends HttpServlet
 
   	bodyHtmlMaker.doReplace(username);
   	
-  	UserStatus status = lorlelin.webTop.server.a_2.getUserStatus(userItemID);
+  	UserStatus status = lorlelin.webTop.server.UserItemQueries.getUserStatus(userItemID);
 
   	bodyHtmlMaker.doReplace(status.hasEmailVerifiedStatus() ? EMAIL : PENDING_EMAIL);
   	
@@ -256,7 +256,7 @@ public class MyAccount extends HttpServlet
 
   	// sets all focuses that will be needed on the body
   	// tag
-  	lorlelin.webTop.server.webPage.b
+  	lorlelin.webTop.server.webPage.WebPageConstants
   			.setFocus(
   					templateHtmlMaker,
   					bodyHtmlMaker);

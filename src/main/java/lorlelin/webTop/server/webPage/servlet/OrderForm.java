@@ -14,14 +14,14 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import lorlelin.db.SimpleDateFunctions;
-import lorlelin.db.connection.h;
+import lorlelin.db.connection.ConnectionPools;
 import lorlelin.db.util.PreparedStatements;
 import lorlelin.util.DataFormatCheck;
 import lorlelin.util.StringFunctions;
 import lorlelin.webTop.client.databaseObject.UserStatus;
 import lorlelin.webTop.server.billingSystem.b;
-import lorlelin.webTop.server.c;
-import lorlelin.webTop.server.webPage.a_2;
+import lorlelin.webTop.server.DatabaseAction;
+import lorlelin.webTop.server.webPage.SessionManager;
 
 /**
 *
@@ -117,7 +117,7 @@ public class OrderForm extends HttpServlet
                     HttpServletResponse aResponse)
     throws ServletException, IOException
   {
-    a_2 sessionAttribs = new a_2(aRequest);
+    SessionManager sessionAttribs = new SessionManager(aRequest);
 
     // first, check to see if this servlet is being called from the right page
 	// (it should be called from the first page of order form (Address page),
@@ -160,7 +160,7 @@ public class OrderForm extends HttpServlet
   * @param aResponse A response.
   * @exception IOException if an I/O error occurs
   */
-  public void processAddress (a_2 aSessionAttributes,
+  public void processAddress (SessionManager aSessionAttributes,
                               HttpServletRequest aRequest,
                               HttpServletResponse aResponse)
     throws IOException
@@ -168,16 +168,16 @@ public class OrderForm extends HttpServlet
 	System.out.println("***Enter OrderForm.processAddress()***");
     Connection conn = null;
     int userItemID = aSessionAttributes.getUserItemID();
-    String address = lorlelin.servlet.util.a_2.getParameterString(ADDRESS, "", aRequest);
-    String city = lorlelin.servlet.util.a_2.getParameterString(CITY, "", aRequest);
-    String state = lorlelin.servlet.util.a_2.getParameterString(STATE, "", aRequest);
-    String otherState = lorlelin.servlet.util.a_2.getParameterString(OTHER_REGION, "", aRequest);
-    String zip = lorlelin.servlet.util.a_2.getParameterString(ZIP, "", aRequest);
-    String country = lorlelin.servlet.util.a_2.getParameterString(COUNTRY, "", aRequest);
-    String otherCountry = lorlelin.servlet.util.a_2.getParameterString(OTHER_COUNTRY, "", aRequest);
-    String phone = lorlelin.servlet.util.a_2.getParameterString(PHONE_NUMBER, "", aRequest);
-    String paymentOptionID = lorlelin.servlet.util.a_2.getParameterString(PAYMENT_OPTION_ID, "", aRequest);
-	String couponCode = lorlelin.servlet.util.a_2.getParameterString(COUPON_CODE, "", aRequest);
+    String address = lorlelin.servlet.util.RequestParams.getParameterString(ADDRESS, "", aRequest);
+    String city = lorlelin.servlet.util.RequestParams.getParameterString(CITY, "", aRequest);
+    String state = lorlelin.servlet.util.RequestParams.getParameterString(STATE, "", aRequest);
+    String otherState = lorlelin.servlet.util.RequestParams.getParameterString(OTHER_REGION, "", aRequest);
+    String zip = lorlelin.servlet.util.RequestParams.getParameterString(ZIP, "", aRequest);
+    String country = lorlelin.servlet.util.RequestParams.getParameterString(COUNTRY, "", aRequest);
+    String otherCountry = lorlelin.servlet.util.RequestParams.getParameterString(OTHER_COUNTRY, "", aRequest);
+    String phone = lorlelin.servlet.util.RequestParams.getParameterString(PHONE_NUMBER, "", aRequest);
+    String paymentOptionID = lorlelin.servlet.util.RequestParams.getParameterString(PAYMENT_OPTION_ID, "", aRequest);
+	String couponCode = lorlelin.servlet.util.RequestParams.getParameterString(COUPON_CODE, "", aRequest);
 	
 	//perform error checking on the address form values
     boolean errorExist = checkAddressErrors(address, city, state, otherState, zip, country, otherCountry, phone, aRequest);
@@ -190,7 +190,7 @@ public class OrderForm extends HttpServlet
       RequestDispatcher rd = getServletContext().getRequestDispatcher("/servlet/lorlelin.webTop.server.webPage.servlet.OrderFormAddress");
 	  System.out.println("***order form address has errors***");
         // set ERROR_EXIST info to attribute
-      lorlelin.servlet.util.a_2.setAttributeString(ERROR_EXIST, "1", aRequest);
+      lorlelin.servlet.util.RequestParams.setAttributeString(ERROR_EXIST, "1", aRequest);
 	  try
 	  {
         rd.forward(aRequest, aResponse);
@@ -203,7 +203,7 @@ public class OrderForm extends HttpServlet
     {
       try
       {
-        conn = h.getConnection();
+        conn = ConnectionPools.getConnection();
 		boolean updateSubsRow = false;
         int subscriptionID = aSessionAttributes.getSessionInt("SubcriptionID", -1);
 
@@ -211,14 +211,14 @@ public class OrderForm extends HttpServlet
 		// if there is none, it is a brand new subscription.
         if(subscriptionID == -1)
         {
-			subscriptionID = lorlelin.webTop.server.a_2.getCurSubscriptionID(userItemID);
+			subscriptionID = lorlelin.webTop.server.UserItemQueries.getCurSubscriptionID(userItemID);
 			System.out.println("***Existing subscriptionID: " + subscriptionID);
 
 	        if(subscriptionID == -1)
 			{
 				System.out.println("***subscriptionID is -1, check to see if this is a brand new subscription***");
 				// insert userSubscriptionInfo
-				subscriptionID = c.insertUserSubscriptionInfo(userItemID, Integer.parseInt(paymentOptionID),
+				subscriptionID = DatabaseAction.insertUserSubscriptionInfo(userItemID, Integer.parseInt(paymentOptionID),
 														      couponCode, b.VERISIGN, "", conn);
 				// commit the new subscription
 				conn.commit();
@@ -232,7 +232,7 @@ public class OrderForm extends HttpServlet
 		  updateSubsRow = true;
 
 		if(updateSubsRow){
-		  c.updatePaymentOption(subscriptionID, Integer.parseInt(paymentOptionID), conn);
+		  DatabaseAction.updatePaymentOption(subscriptionID, Integer.parseInt(paymentOptionID), conn);
 		}
         
 		// parse the other info user input
@@ -244,15 +244,15 @@ public class OrderForm extends HttpServlet
         int billingInfoID = aSessionAttributes.getSessionInt("BillingInfoID", -1);
         if(billingInfoID == -1)
         {
-          billingInfoID = lorlelin.webTop.server.a_2.getBillingInfoID(subscriptionID);
+          billingInfoID = lorlelin.webTop.server.UserItemQueries.getBillingInfoID(subscriptionID);
           if ((billingInfoID != -1) && (billingInfoID != 0))
           {
-            c.updateBillingAddress(billingInfoID, address, city, state, zip, country,
+            DatabaseAction.updateBillingAddress(billingInfoID, address, city, state, zip, country,
                                      phone, conn);
           }
           else
           {
-            billingInfoID = c.insertBillingInfo(subscriptionID, address, city, state, 
+            billingInfoID = DatabaseAction.insertBillingInfo(subscriptionID, address, city, state, 
 													zip, country, phone, "", conn);
             System.out.println("***New billinginfo***billingInfoID: " + billingInfoID);
           }
@@ -261,16 +261,16 @@ public class OrderForm extends HttpServlet
         }
         else
         {
-          c.updateBillingAddress(billingInfoID, address, city, state, zip, country,
+          DatabaseAction.updateBillingAddress(billingInfoID, address, city, state, zip, country,
                                    phone, conn);
         }
 
         conn.commit();
-        h.closeConnection(conn);
+        ConnectionPools.closeConnection(conn);
       }
       catch(Throwable aThrowable)
       {
-        h.closeConnectionAndCatchExceptions(conn);
+        ConnectionPools.closeConnectionAndCatchExceptions(conn);
         aResponse.sendRedirect("/servlet/lorlelin.webTop.server.webPage.servlet.Billing?error=1");
         return;
       }
@@ -320,35 +320,35 @@ public class OrderForm extends HttpServlet
     {
     	System.out.println("***address is empty***address: " + aAddress);
         errorExist = true;
-        lorlelin.servlet.util.a_2.setAttributeString(ADDRESS_EMPTY, "1", aRequest);
+        lorlelin.servlet.util.RequestParams.setAttributeString(ADDRESS_EMPTY, "1", aRequest);
     }
 
 	if ( StringFunctions.isEmpty(aCity))
     {
 		System.out.println("***city is empty***city: " + aCity);
         errorExist = true;
-        lorlelin.servlet.util.a_2.setAttributeString(CITY_EMPTY, "1", aRequest);
+        lorlelin.servlet.util.RequestParams.setAttributeString(CITY_EMPTY, "1", aRequest);
     }
 
 	if ( (StringFunctions.isEmpty(aState) || "Other".equals(aState)) && StringFunctions.isEmpty(aOtherState))
     {
     	System.out.println("***state is empty***state: " + aState);
         errorExist = true;
-        lorlelin.servlet.util.a_2.setAttributeString(STATE_EMPTY, "1", aRequest);
+        lorlelin.servlet.util.RequestParams.setAttributeString(STATE_EMPTY, "1", aRequest);
     }
 
 	if ( StringFunctions.isEmpty(aZip))
     {
 		System.out.println("***zip is empty***zip: " + aZip);
         errorExist = true;
-        lorlelin.servlet.util.a_2.setAttributeString(ZIP_EMPTY, "1", aRequest);
+        lorlelin.servlet.util.RequestParams.setAttributeString(ZIP_EMPTY, "1", aRequest);
     }
 
 	if ( (StringFunctions.isEmpty(aCountry) || aCountry.equals("Other")) && StringFunctions.isEmpty(aOtherCountry))
     {
 		System.out.println("***country is empty***country: " + aCountry);
         errorExist = true;
-        lorlelin.servlet.util.a_2.setAttributeString(COUNTRY_EMPTY, "1", aRequest);
+        lorlelin.servlet.util.RequestParams.setAttributeString(COUNTRY_EMPTY, "1", aRequest);
     }
 
 	return errorExist;
@@ -366,20 +366,20 @@ public class OrderForm extends HttpServlet
                         			 		      HttpServletRequest aRequest)
   {
     boolean errorExist = false;
-    String couponCode = lorlelin.servlet.util.a_2.getParameterString(COUPON_CODE, "", aRequest);
+    String couponCode = lorlelin.servlet.util.RequestParams.getParameterString(COUPON_CODE, "", aRequest);
 
 	if ( StringFunctions.isEmpty(aPaymentOptionID))
     {
     	System.out.println("***paymentOptionID is empty***paymentOptionID: " + aPaymentOptionID);
         errorExist = true;
-        lorlelin.servlet.util.a_2.setAttributeString(PAYMENT_OPTION_EMPTY, "1", aRequest);
+        lorlelin.servlet.util.RequestParams.setAttributeString(PAYMENT_OPTION_EMPTY, "1", aRequest);
     }
 	else if(!StringFunctions.isEmpty(couponCode))
 	{
 		if(!isCouponValid(couponCode, aPaymentOptionID))
 		{
 			errorExist = true;
-			lorlelin.servlet.util.a_2.setAttributeString(INVALID_COUPON, "1", aRequest);
+			lorlelin.servlet.util.RequestParams.setAttributeString(INVALID_COUPON, "1", aRequest);
 		}
 	}
 
@@ -420,7 +420,7 @@ public class OrderForm extends HttpServlet
   * @param aResponse A response.
   * @exception IOException if an I/O error occurs
   */
-  public void checkout (a_2 aSessionAttributes,
+  public void checkout (SessionManager aSessionAttributes,
                         HttpServletRequest aRequest,
                         HttpServletResponse aResponse)
     throws IOException
@@ -432,23 +432,23 @@ public class OrderForm extends HttpServlet
 
     // parsing user's input values from HTTP Request Parameters
     // address information
-    String address = lorlelin.servlet.util.a_2.getParameterString(ADDRESS, "", aRequest);
-    String city = lorlelin.servlet.util.a_2.getParameterString(CITY, "", aRequest);
-    String state = lorlelin.servlet.util.a_2.getParameterString(STATE, "", aRequest);
-    String otherState = lorlelin.servlet.util.a_2.getParameterString(OTHER_REGION, "", aRequest);
-    String zip = lorlelin.servlet.util.a_2.getParameterString(ZIP, "", aRequest);
-    String country = lorlelin.servlet.util.a_2.getParameterString(COUNTRY, "", aRequest);
-    String otherCountry = lorlelin.servlet.util.a_2.getParameterString(OTHER_COUNTRY, "", aRequest);
-    String phone = lorlelin.servlet.util.a_2.getParameterString(PHONE_NUMBER, "", aRequest);
-    String paymentOptionID = lorlelin.servlet.util.a_2.getParameterString(PAYMENT_OPTION_ID, "", aRequest);
-    String couponCode = lorlelin.servlet.util.a_2.getParameterString(COUPON_CODE, "", aRequest);
+    String address = lorlelin.servlet.util.RequestParams.getParameterString(ADDRESS, "", aRequest);
+    String city = lorlelin.servlet.util.RequestParams.getParameterString(CITY, "", aRequest);
+    String state = lorlelin.servlet.util.RequestParams.getParameterString(STATE, "", aRequest);
+    String otherState = lorlelin.servlet.util.RequestParams.getParameterString(OTHER_REGION, "", aRequest);
+    String zip = lorlelin.servlet.util.RequestParams.getParameterString(ZIP, "", aRequest);
+    String country = lorlelin.servlet.util.RequestParams.getParameterString(COUNTRY, "", aRequest);
+    String otherCountry = lorlelin.servlet.util.RequestParams.getParameterString(OTHER_COUNTRY, "", aRequest);
+    String phone = lorlelin.servlet.util.RequestParams.getParameterString(PHONE_NUMBER, "", aRequest);
+    String paymentOptionID = lorlelin.servlet.util.RequestParams.getParameterString(PAYMENT_OPTION_ID, "", aRequest);
+    String couponCode = lorlelin.servlet.util.RequestParams.getParameterString(COUPON_CODE, "", aRequest);
     // credit card information
-    String ccType = lorlelin.servlet.util.a_2.getParameterString(CC_TYPE, "", aRequest);
-    String ccNum = lorlelin.servlet.util.a_2.getParameterString(CC_NUM, "", aRequest);
-    String ccExpireMonth = lorlelin.servlet.util.a_2.getParameterString(CC_EXP_MONTH, "", aRequest);
-    String ccExpireYear = lorlelin.servlet.util.a_2.getParameterString(CC_EXP_YEAR, "", aRequest);
-    String nameOnCard = lorlelin.servlet.util.a_2.getParameterString(NAME_ON_CARD, "", aRequest);
-	String cvv = lorlelin.servlet.util.a_2.getParameterString(CARD_VERIFICATION, "", aRequest);
+    String ccType = lorlelin.servlet.util.RequestParams.getParameterString(CC_TYPE, "", aRequest);
+    String ccNum = lorlelin.servlet.util.RequestParams.getParameterString(CC_NUM, "", aRequest);
+    String ccExpireMonth = lorlelin.servlet.util.RequestParams.getParameterString(CC_EXP_MONTH, "", aRequest);
+    String ccExpireYear = lorlelin.servlet.util.RequestParams.getParameterString(CC_EXP_YEAR, "", aRequest);
+    String nameOnCard = lorlelin.servlet.util.RequestParams.getParameterString(NAME_ON_CARD, "", aRequest);
+	String cvv = lorlelin.servlet.util.RequestParams.getParameterString(CARD_VERIFICATION, "", aRequest);
 
 	System.out.println("***address: " + address);
 	System.out.println("***city: " + city);
@@ -474,7 +474,7 @@ public class OrderForm extends HttpServlet
       RequestDispatcher rd = getServletContext().getRequestDispatcher("/servlet/lorlelin.webTop.server.webPage.servlet.OrderFormCheckout");
 	  System.out.println("***order form checkout has errors***");
       // set ERROR_EXIST info to attribute
-      lorlelin.servlet.util.a_2.setAttributeString(ERROR_EXIST, "1", aRequest);
+      lorlelin.servlet.util.RequestParams.setAttributeString(ERROR_EXIST, "1", aRequest);
 
 	  try
 	  {
@@ -501,11 +501,11 @@ public class OrderForm extends HttpServlet
       try
       {
 		// update the credit card info of the billing info, keeping only the last digits
-		conn = h.getConnection();
+		conn = ConnectionPools.getConnection();
         
 		StringBuffer recordedCCNum = new StringBuffer("XXXX-XXXX-XXXX-");
 		recordedCCNum.append(ccNum.substring(12));
-		c.updateBillingInfo(billingInfoID, nameOnCard, ccExpireMonth, ccExpireYear,
+		DatabaseAction.updateBillingInfo(billingInfoID, nameOnCard, ccExpireMonth, ccExpireYear,
 					 		ccType, recordedCCNum.toString(), conn);
         conn.commit();  // store the billing info to database
 
@@ -527,9 +527,9 @@ public class OrderForm extends HttpServlet
 		{
 			// find out when the trial period expires
 			System.out.println("***New account***");
-			long signupDate = lorlelin.webTop.server.a_2.getSignupDate(aSessionAttributes.getUserItemID());
+			long signupDate = lorlelin.webTop.server.UserItemQueries.getSignupDate(aSessionAttributes.getUserItemID());
 			long startTime = b.getTrialExpireTime(signupDate,
-											                  lorlelin.webTop.server.a_2.getUserStatus(aSessionAttributes.getUserItemID()),
+											                  lorlelin.webTop.server.UserItemQueries.getUserStatus(aSessionAttributes.getUserItemID()),
 											                  aSessionAttributes.getUserItemID());
 			// set up the recurring payment starting at that time
 			results = b.processRecurAddTransaction("USD", startTime,
@@ -541,7 +541,7 @@ public class OrderForm extends HttpServlet
         {
 		  System.out.println("***Before logging the transaction results");
 		  // get user email
-		  String email = lorlelin.webTop.server.a_2.getEmail(userItemID);
+		  String email = lorlelin.webTop.server.UserItemQueries.getEmail(userItemID);
 		  	
 		  resultFields1 = (Hashtable)results.elementAt(0);
 		  profileID = (String)resultFields1.get("PROFILEID");
@@ -550,7 +550,7 @@ public class OrderForm extends HttpServlet
 		  String term = (String)resultFields1.get("TERM");
 		  if (isReactivatedAccount){
 		  	// update recurring profile info
-            c.updateRecurringProfileInfo(subscriptionID, profileID, start, 
+            DatabaseAction.updateRecurringProfileInfo(subscriptionID, profileID, start, 
 										 payPeriod, Integer.parseInt(term), conn);
           }
 		  else{
@@ -588,16 +588,16 @@ public class OrderForm extends HttpServlet
         else{  // the transaction doesn't go through, go back to fix it
 		  System.out.println("***Transaction didn't go through. The result fields are empty...");
 		  aResponse.sendRedirect("/servlet/lorlelin.webTop.server.webPage.servlet.Billing?error=1");
-          h.closeConnection(conn);
+          ConnectionPools.closeConnection(conn);
           return;
         }
 
-        h.closeConnection(conn);
+        ConnectionPools.closeConnection(conn);
       }  // end of try
       catch(Throwable aThrowable)
       {
         aThrowable.printStackTrace();
-        h.closeConnectionAndCatchExceptions(conn);
+        ConnectionPools.closeConnectionAndCatchExceptions(conn);
 
 		System.out.println("***Something went wrong in the transaction...");
 		aResponse.sendRedirect("/servlet/lorlelin.webTop.server.webPage.servlet.Billing?error=1");
@@ -626,7 +626,7 @@ public class OrderForm extends HttpServlet
         // payment is accepted and the transaction is successful, so let's
 		// remove the these status for this user because if user purchased
         // the science, these statuses should be removed!
-        UserStatus us = lorlelin.webTop.server.a_2.getUserStatus(userItemID);
+        UserStatus us = lorlelin.webTop.server.UserItemQueries.getUserStatus(userItemID);
         if(us.hasTrial30Status()){
           us.setTrialStatus(false);
         }
@@ -638,15 +638,15 @@ public class OrderForm extends HttpServlet
         }
         us.setActiveStatus(true);
 		// update user table
-        c.updateUserStatus(userItemID, us.getStatus());
+        DatabaseAction.updateUserStatus(userItemID, us.getStatus());
         aSessionAttributes.setSessionInt("UserItemStatus", us.getStatus());
-        lorlelin.servlet.util.a_2.setAttributeString(Billing.TRANSACTION_RESPONSE,
+        lorlelin.servlet.util.RequestParams.setAttributeString(Billing.TRANSACTION_RESPONSE,
                                 "accepted", aRequest);
       }
       else
       {
         // the payment is not accepted
-        lorlelin.servlet.util.a_2.setAttributeString(Billing.TRANSACTION_RESPONSE, 
+        lorlelin.servlet.util.RequestParams.setAttributeString(Billing.TRANSACTION_RESPONSE, 
                                 "rejected", aRequest);
       }
 
@@ -677,7 +677,7 @@ public class OrderForm extends HttpServlet
     while(e.hasMoreElements())
     {
       String key = (String)e.nextElement();
-      lorlelin.servlet.util.a_2.setAttributeString(key, (String)aTransactionInfo.get(key), aRequest);
+      lorlelin.servlet.util.RequestParams.setAttributeString(key, (String)aTransactionInfo.get(key), aRequest);
 	  System.out.println("***field: " + key + " value: " + (String)aTransactionInfo.get(key));
     }
   }
@@ -709,40 +709,40 @@ public class OrderForm extends HttpServlet
     {
     	System.out.println("***ccType emty***");
         errorExist = true;
-        lorlelin.servlet.util.a_2.setAttributeString(CC_TYPE_EMPTY, "1", aRequest);
+        lorlelin.servlet.util.RequestParams.setAttributeString(CC_TYPE_EMPTY, "1", aRequest);
     }
 
 	if ( StringFunctions.isEmpty(aCCNum))
     {
 		System.out.println("***ccNum emty***");
         errorExist = true;
-        lorlelin.servlet.util.a_2.setAttributeString(CC_NUM_EMPTY, "1", aRequest);
+        lorlelin.servlet.util.RequestParams.setAttributeString(CC_NUM_EMPTY, "1", aRequest);
     }
 	else if(DataFormatCheck.checkInvalidEntry("CREDITCARD", aCCNum)) {
 		System.out.println("***ccNum invalid***");
         errorExist = true;
-        lorlelin.servlet.util.a_2.setAttributeString(INVALID_CC_NUM, "1", aRequest);
+        lorlelin.servlet.util.RequestParams.setAttributeString(INVALID_CC_NUM, "1", aRequest);
     }
 
 	if ( StringFunctions.isEmpty(aCCExpireMonth))
     {
     	System.out.println("***ccExpireMonth emty***");
         errorExist = true;
-        lorlelin.servlet.util.a_2.setAttributeString(EXP_MONTH_EMPTY, "1", aRequest);
+        lorlelin.servlet.util.RequestParams.setAttributeString(EXP_MONTH_EMPTY, "1", aRequest);
     }
 
 	if ( StringFunctions.isEmpty(aCCExpireYear))
     {
 		System.out.println("***ccExpireYear emty***");
         errorExist = true;
-        lorlelin.servlet.util.a_2.setAttributeString(EXP_YEAR_EMPTY, "1", aRequest);
+        lorlelin.servlet.util.RequestParams.setAttributeString(EXP_YEAR_EMPTY, "1", aRequest);
     }
 
 	if ( StringFunctions.isEmpty(aNameOnCard))
     {
     	System.out.println("***nameOnCard emty***");
         errorExist = true;
-        lorlelin.servlet.util.a_2.setAttributeString(NAME_ON_CARD_EMPTY, "1", aRequest);
+        lorlelin.servlet.util.RequestParams.setAttributeString(NAME_ON_CARD_EMPTY, "1", aRequest);
     }
 
 	return errorExist;

@@ -11,12 +11,12 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import lorlelin.db.connection.h;
-import lorlelin.servlet.util.b;
-import lorlelin.servlet.util.d;
+import lorlelin.db.connection.ConnectionPools;
+import lorlelin.servlet.util.HtmlTemplate;
+import lorlelin.servlet.util.HtmlMaker;
 import lorlelin.util.StringFunctions;
 import lorlelin.webTop.server.webPage.MenuMaker;
-import lorlelin.webTop.server.webPage.a_2;
+import lorlelin.webTop.server.webPage.SessionManager;
 import lorlelin.webTop.server.webPage.e;
 
 /**
@@ -29,8 +29,8 @@ extends HttpServlet
     public static final String TITLE_STRING = "PririTia Order Form Billing Address";
 
 
-    private b bodyHtmlMakerTemplate;
-    private b templateHtmlMakerTemplate;
+    private HtmlTemplate bodyHtmlMakerTemplate;
+    private HtmlTemplate templateHtmlMakerTemplate;
     public static final int PHILIPS_DEAL_PAYMENT_ID = 3;
 
     /**
@@ -40,10 +40,10 @@ extends HttpServlet
     {
         super.init(config);
         bodyHtmlMakerTemplate = 
-            new b(lorlelin.webTop.server.webPage.b.getRootTemplateDirectory(1) 
+            new HtmlTemplate(lorlelin.webTop.server.webPage.WebPageConstants.getRootTemplateDirectory(1) 
                                       + "OrderFormAddress.html");
         templateHtmlMakerTemplate = 
-            new b(lorlelin.webTop.server.webPage.b.getRootTemplateDirectory(1) 
+            new HtmlTemplate(lorlelin.webTop.server.webPage.WebPageConstants.getRootTemplateDirectory(1) 
                                       + "Template.html");
     } // End init() 
 
@@ -83,7 +83,7 @@ extends HttpServlet
     {
     
         //check the session, if not logged in, do an error forward.
-        a_2 sessionManager = new a_2(request);
+        SessionManager sessionManager = new SessionManager(request);
         // When the login check fails the request has already been forwarded, so nothing more may
         // be written to the response.
         if(sessionManager.doFailedLoginForwarding(request,response))
@@ -93,11 +93,11 @@ extends HttpServlet
 
         // Templates are loaded once in init and shared by all requests. Each request wraps them in
         // its own makers, so concurrent requests never share fill state.
-        d bodyHtmlMaker = new d(bodyHtmlMakerTemplate);
-        d templateHtmlMaker = new d(templateHtmlMakerTemplate);
+        HtmlMaker bodyHtmlMaker = new HtmlMaker(bodyHtmlMakerTemplate);
+        HtmlMaker templateHtmlMaker = new HtmlMaker(templateHtmlMakerTemplate);
 
         response.setContentType("text/html");
-        lorlelin.servlet.util.a_2.setNoCaching(response);
+        lorlelin.servlet.util.RequestParams.setNoCaching(response);
 
         int useritemID = sessionManager.getUserItemID();
         int billingInfoID = sessionManager.getSessionInt("BillingInfoID",-1);
@@ -108,14 +108,14 @@ extends HttpServlet
         // cached only when it is neither -1 nor 0.
         if(subscriptionID == -1)
 		{
-            subscriptionID = lorlelin.webTop.server.a_2.getCurSubscriptionID(useritemID);
+            subscriptionID = lorlelin.webTop.server.UserItemQueries.getCurSubscriptionID(useritemID);
             System.out.println("***subscriptionID from database: " + subscriptionID);
             if( subscriptionID != -1 )
 			{
                 sessionManager.setSessionInt("SubcriptionID",subscriptionID);
             } // endif found
             
-            billingInfoID = lorlelin.webTop.server.a_2.getBillingInfoID(subscriptionID);
+            billingInfoID = lorlelin.webTop.server.UserItemQueries.getBillingInfoID(subscriptionID);
             System.out.println("***billingInfoID: " + billingInfoID);
             if( billingInfoID != -1 && billingInfoID != 0)
 			{
@@ -139,12 +139,12 @@ extends HttpServlet
 
 		populatePaymentOptionInfo(subscriptionID, allianceID, bodyHtmlMaker, request);
     
-        String isCouponInvalid = lorlelin.servlet.util.a_2.getAttributeString(
+        String isCouponInvalid = lorlelin.servlet.util.RequestParams.getAttributeString(
                                                             "INVALID_COUPON"
                                                            ,"0"
                                                            ,request);
         System.out.println("***isCouponInvalid: " + isCouponInvalid);
-        String couponCode = lorlelin.servlet.util.a_2.getParameterString("coupon_code","",request);
+        String couponCode = lorlelin.servlet.util.RequestParams.getParameterString("coupon_code","",request);
 
         // INVALID_COUPON defaults to "0" when unset and picks the coupon message branch.
         bodyHtmlMaker.doSwitchDecision(isCouponInvalid);
@@ -159,7 +159,7 @@ extends HttpServlet
 
         templateHtmlMaker.doReplace(TITLE_STRING);
 
-        lorlelin.webTop.server.webPage.b.setFocus(templateHtmlMaker,bodyHtmlMaker);
+        lorlelin.webTop.server.webPage.WebPageConstants.setFocus(templateHtmlMaker,bodyHtmlMaker);
 
         StringBuffer menuContents = MenuMaker.getMenuMaker().getMenu(
                                             12
@@ -178,20 +178,20 @@ extends HttpServlet
      * Fills in the billing address fields, taking request values first and
      * stored billing info for any that are empty.
      */
-    public static void populateAddressInfo(int subscriptionID, int billingInfoID, int useritemID, d bodyHtmlMaker, HttpServletRequest request, HttpServletResponse response)
+    public static void populateAddressInfo(int subscriptionID, int billingInfoID, int useritemID, HtmlMaker bodyHtmlMaker, HttpServletRequest request, HttpServletResponse response)
        throws IOException
     {
 		System.out.println("***Enter OrderFormAddress.populateAddressInfo()***subscriptionID: " + subscriptionID);
         Connection con = null;
         
-		java.lang.String address = lorlelin.servlet.util.a_2.getParameterString("address", "", request);
-		java.lang.String city = lorlelin.servlet.util.a_2.getParameterString("city", "", request);
-		java.lang.String state = lorlelin.servlet.util.a_2.getParameterString("state", "", request);
-		java.lang.String otherRegion = lorlelin.servlet.util.a_2.getParameterString("other_region", "", request);
-		java.lang.String zip = lorlelin.servlet.util.a_2.getParameterString("zipcode", "", request);
-		java.lang.String country = lorlelin.servlet.util.a_2.getParameterString("country", "", request);
-        java.lang.String otherCountry = lorlelin.servlet.util.a_2.getParameterString("other_country", "", request);
-		java.lang.String phone = lorlelin.servlet.util.a_2.getParameterString("phone_number", "", request);
+		java.lang.String address = lorlelin.servlet.util.RequestParams.getParameterString("address", "", request);
+		java.lang.String city = lorlelin.servlet.util.RequestParams.getParameterString("city", "", request);
+		java.lang.String state = lorlelin.servlet.util.RequestParams.getParameterString("state", "", request);
+		java.lang.String otherRegion = lorlelin.servlet.util.RequestParams.getParameterString("other_region", "", request);
+		java.lang.String zip = lorlelin.servlet.util.RequestParams.getParameterString("zipcode", "", request);
+		java.lang.String country = lorlelin.servlet.util.RequestParams.getParameterString("country", "", request);
+        java.lang.String otherCountry = lorlelin.servlet.util.RequestParams.getParameterString("other_country", "", request);
+		java.lang.String phone = lorlelin.servlet.util.RequestParams.getParameterString("phone_number", "", request);
             
         // The connection is opened only if one of the IDs is known. Stored address data is read
         // only when billingInfoID is known.
@@ -199,11 +199,11 @@ extends HttpServlet
         {
             try
 			{
-                con = h.getConnection();
+                con = ConnectionPools.getConnection();
 
                 if( billingInfoID != -1 )
 				{
-				    	Hashtable addressInfo = lorlelin.webTop.server.a_2.getUserAddressInfo(con, useritemID, billingInfoID);
+				    	Hashtable addressInfo = lorlelin.webTop.server.UserItemQueries.getUserAddressInfo(con, useritemID, billingInfoID);
 			    	if( !addressInfo.isEmpty() )
 					{
                     	// Request values win and stored values fill only empty fields, so a form
@@ -219,11 +219,11 @@ extends HttpServlet
 			    }
 
 
-                h.closeConnection(con);
+                ConnectionPools.closeConnection(con);
             } catch (Throwable exception) {
                 // Any failure closes the connection without letting a close error escape, then
                 // redirects to Billing with error=1.
-                h.closeConnectionAndCatchExceptions(con);
+                ConnectionPools.closeConnectionAndCatchExceptions(con);
                 response.sendRedirect("/servlet/lorlelin.webTop.server.webPage.servlet.Billing?error=1");
             }
         }
@@ -239,11 +239,11 @@ extends HttpServlet
 
 		// These request attributes default to false when absent. A true value selects the "error"
 		// branch of the matching template section.
-		boolean isAddressEmpty = lorlelin.servlet.util.a_2.getAttributeBoolean("ADDRESS_EMPTY",false,request);
-		boolean isCityEmpty	= lorlelin.servlet.util.a_2.getAttributeBoolean("CITY_EMPTY",false,request);
-		boolean isStateEmpty	= lorlelin.servlet.util.a_2.getAttributeBoolean("STATE_EMPTY",false,request);
-		boolean isZipEmpty	= lorlelin.servlet.util.a_2.getAttributeBoolean("ZIP_EMPTY",false,request);
-		boolean isCountryEmpty	= lorlelin.servlet.util.a_2.getAttributeBoolean("COUNTRY_EMPTY",false,request);
+		boolean isAddressEmpty = lorlelin.servlet.util.RequestParams.getAttributeBoolean("ADDRESS_EMPTY",false,request);
+		boolean isCityEmpty	= lorlelin.servlet.util.RequestParams.getAttributeBoolean("CITY_EMPTY",false,request);
+		boolean isStateEmpty	= lorlelin.servlet.util.RequestParams.getAttributeBoolean("STATE_EMPTY",false,request);
+		boolean isZipEmpty	= lorlelin.servlet.util.RequestParams.getAttributeBoolean("ZIP_EMPTY",false,request);
+		boolean isCountryEmpty	= lorlelin.servlet.util.RequestParams.getAttributeBoolean("COUNTRY_EMPTY",false,request);
 
         bodyHtmlMaker.doSwitchDecision(isAddressEmpty ? "error" : "none");
 		bodyHtmlMaker.doReplace(escapeHtml(address));
@@ -253,7 +253,7 @@ extends HttpServlet
 		System.out.println("***populate states***" + "state: " + state + " otherRegion: " + otherRegion);
 		// found is false when the state is not one of the listed choices. Only then is the
 		// free-text region shown.
-		boolean found = lorlelin.servlet.util.a_2.populateDropdownWithOther(state, e.stateList, e.displayStateList, bodyHtmlMaker); 
+		boolean found = lorlelin.servlet.util.RequestParams.populateDropdownWithOther(state, e.stateList, e.displayStateList, bodyHtmlMaker); 
         if (found==false && !StringFunctions.isEmpty(otherRegion))
         { 	bodyHtmlMaker.doReplace(escapeHtml(otherRegion)); }
     	else
@@ -266,7 +266,7 @@ extends HttpServlet
 		bodyHtmlMaker.doReplace(escapeHtml(zip));
         bodyHtmlMaker.doSwitchDecision(isCountryEmpty ? "error" : "none");
 		System.out.println("***populate countried***" + "country: " + country + " otherRegion: " + otherCountry);
-		found = lorlelin.servlet.util.a_2.populateDropdownWithOther(country, e.getCountryChoices(), e.getCountryChoices(), bodyHtmlMaker); 
+		found = lorlelin.servlet.util.RequestParams.populateDropdownWithOther(country, e.getCountryChoices(), e.getCountryChoices(), bodyHtmlMaker); 
         // When the country is not a listed choice and no other_country was sent, the country value
         // itself goes into the free-text slot. This way a stored country outside the list still
         // appears.
@@ -282,23 +282,23 @@ extends HttpServlet
 		bodyHtmlMaker.doReplace(escapeHtml(phone));
     }
 
-    public static void populatePaymentOptionInfo(int subscriptionID, String allianceID, d bodyHtmlMaker, HttpServletRequest request)
+    public static void populatePaymentOptionInfo(int subscriptionID, String allianceID, HtmlMaker bodyHtmlMaker, HttpServletRequest request)
 	{
 		// The request value comes first, then the subscription's stored option. If neither exists,
 		// the ID stays "", so no radio button is checked.
-		String paymentOptionID = lorlelin.servlet.util.a_2.getParameterString("payment_option_id","",request);
+		String paymentOptionID = lorlelin.servlet.util.RequestParams.getParameterString("payment_option_id","",request);
 		if (StringFunctions.isEmpty(paymentOptionID))
 		{
 			if (subscriptionID != -1)
 			{
-				int pid = lorlelin.webTop.server.a_2.getSubscPaymentOptionID(subscriptionID);
+				int pid = lorlelin.webTop.server.UserItemQueries.getSubscPaymentOptionID(subscriptionID);
 				if (pid != -1)
 				{
 					paymentOptionID = String.valueOf(pid);
 				}
 			}
 		}
-		boolean isPaymentOptionEmpty = lorlelin.servlet.util.a_2.getAttributeBoolean("PAYMENT_OPTION_EMPTY",false,request);
+		boolean isPaymentOptionEmpty = lorlelin.servlet.util.RequestParams.getAttributeBoolean("PAYMENT_OPTION_EMPTY",false,request);
         bodyHtmlMaker.doSwitchDecision(isPaymentOptionEmpty ? "error" : "none");
 		if (paymentOptionID.equals("1"))
 		{	bodyHtmlMaker.doReplace("checked");
@@ -306,14 +306,14 @@ extends HttpServlet
 		else
 		{	bodyHtmlMaker.doReplace("");
 		}
-		bodyHtmlMaker.doReplace(lorlelin.webTop.server.a_2.getPaymentAmount(Integer.parseInt("1")).toString());
+		bodyHtmlMaker.doReplace(lorlelin.webTop.server.UserItemQueries.getPaymentAmount(Integer.parseInt("1")).toString());
 		if (paymentOptionID.equals("2"))
 		{	bodyHtmlMaker.doReplace("checked");
 		}
 		else
 		{	bodyHtmlMaker.doReplace("");
 		}
-		BigDecimal amount = lorlelin.webTop.server.a_2.getPaymentAmount(Integer.parseInt("2"));
+		BigDecimal amount = lorlelin.webTop.server.UserItemQueries.getPaymentAmount(Integer.parseInt("2"));
 		bodyHtmlMaker.doReplace(amount.toString());
 
 		// The option 3 section is rendered only for alliance "AP". doContinueLoop(true) opens one
@@ -330,9 +330,9 @@ extends HttpServlet
 			}
             // Option 3 shows an initial charge, its term and the ongoing price, in that slot
             // order.
-            BigDecimal initialCharge = lorlelin.webTop.server.a_2.getInitialCharge(PHILIPS_DEAL_PAYMENT_ID);
-            int initialTerm = lorlelin.webTop.server.a_2.getInitialTerm(PHILIPS_DEAL_PAYMENT_ID);
-            BigDecimal price = lorlelin.webTop.server.a_2.getPaymentAmount(PHILIPS_DEAL_PAYMENT_ID);
+            BigDecimal initialCharge = lorlelin.webTop.server.UserItemQueries.getInitialCharge(PHILIPS_DEAL_PAYMENT_ID);
+            int initialTerm = lorlelin.webTop.server.UserItemQueries.getInitialTerm(PHILIPS_DEAL_PAYMENT_ID);
+            BigDecimal price = lorlelin.webTop.server.UserItemQueries.getPaymentAmount(PHILIPS_DEAL_PAYMENT_ID);
 			bodyHtmlMaker.doReplace(initialCharge.toString());
 			bodyHtmlMaker.doReplace(String.valueOf(initialTerm));
 			bodyHtmlMaker.doReplace(price.toString());

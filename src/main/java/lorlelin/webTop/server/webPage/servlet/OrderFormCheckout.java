@@ -10,12 +10,12 @@ import javax.servlet.http.HttpServletResponse;
 
 import lorlelin.servlet.util.HtmlMaker;
 import lorlelin.servlet.util.HtmlTemplate;
-import lorlelin.servlet.util.ServletUtil;
+import lorlelin.servlet.util.RequestParams;
 import lorlelin.util.StringFunctions;
-import lorlelin.webTop.server.DatabaseInfo;
+import lorlelin.webTop.server.UserItemQueries;
 import lorlelin.webTop.server.webPage.MenuMaker;
-import lorlelin.webTop.server.webPage.PageConstants;
-import lorlelin.webTop.server.webPage.PageHelper;
+import lorlelin.webTop.server.webPage.e;
+import lorlelin.webTop.server.webPage.WebPageConstants;
 import lorlelin.webTop.server.webPage.SessionManager;
 
 public class OrderFormCheckout extends HttpServlet
@@ -27,8 +27,8 @@ public class OrderFormCheckout extends HttpServlet
 	public void init(ServletConfig config)  throws ServletException
 	{
 		super.init(config);
-		bodyHtmlMakerTemplate = new HtmlTemplate(PageHelper.getRootTemplateDirectory(1)+"OrderFormCheckout.html");
-		templateHtmlMakerTemplate = new HtmlTemplate(PageHelper.getRootTemplateDirectory(1)+"Template.html");
+		bodyHtmlMakerTemplate = new HtmlTemplate(WebPageConstants.getRootTemplateDirectory(1)+"OrderFormCheckout.html");
+		templateHtmlMakerTemplate = new HtmlTemplate(WebPageConstants.getRootTemplateDirectory(1)+"Template.html");
 	}
 
 	public void doPost(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException
@@ -45,29 +45,29 @@ public class OrderFormCheckout extends HttpServlet
 		HtmlMaker bodyHtmlMaker = new HtmlMaker(bodyHtmlMakerTemplate);
 		HtmlMaker templateHtmlMaker = new HtmlMaker(templateHtmlMakerTemplate);
 		resp.setContentType("text/html");
-		ServletUtil.setNoCaching(resp);
+		RequestParams.setNoCaching(resp);
 
 		// Billing address
-		String address = ServletUtil.getParameterString("address", "", req);
-		String city = ServletUtil.getParameterString("city", "", req);
-		String state = ServletUtil.getParameterString("state", "", req);
-		String otherRegion = ServletUtil.getParameterString("other_region", "", req);
-		String zip = ServletUtil.getParameterString("zipcode", "", req);
-		String country = ServletUtil.getParameterString("country", "", req);
-		String otherCountry = ServletUtil.getParameterString("other_country", "", req);
-		String phone = ServletUtil.getParameterString("phone_number", "", req);
+		String address = RequestParams.getParameterString("address", "", req);
+		String city = RequestParams.getParameterString("city", "", req);
+		String state = RequestParams.getParameterString("state", "", req);
+		String otherRegion = RequestParams.getParameterString("other_region", "", req);
+		String zip = RequestParams.getParameterString("zipcode", "", req);
+		String country = RequestParams.getParameterString("country", "", req);
+		String otherCountry = RequestParams.getParameterString("other_country", "", req);
+		String phone = RequestParams.getParameterString("phone_number", "", req);
 
 		// Product and Coupon code
-		String couponCode = ServletUtil.getParameterString("coupon_code", "", req);
-		String paymentOptionID = ServletUtil.getParameterString("payment_option_id", "", req);
+		String couponCode = RequestParams.getParameterString("coupon_code", "", req);
+		String paymentOptionID = RequestParams.getParameterString("payment_option_id", "", req);
 
 		// CC information
-		String ccType = ServletUtil.getParameterString("cc_type", "", req);
-		String ccNum = ServletUtil.getParameterString("cc_num", "", req);
-		String ccExpireMonth = ServletUtil.getParameterString("exp_month", "", req);
-		String ccExpireYear = ServletUtil.getParameterString("exp_year", "", req);
-		String nameOnCard = ServletUtil.getParameterString("name_on_card", "", req);
-		String cvv = ServletUtil.getParameterString("cvv_value", "", req);
+		String ccType = RequestParams.getParameterString("cc_type", "", req);
+		String ccNum = RequestParams.getParameterString("cc_num", "", req);
+		String ccExpireMonth = RequestParams.getParameterString("exp_month", "", req);
+		String ccExpireYear = RequestParams.getParameterString("exp_year", "", req);
+		String nameOnCard = RequestParams.getParameterString("name_on_card", "", req);
+		String cvv = RequestParams.getParameterString("cvv_value", "", req);
 
 		StringBuffer bodyContents = new StringBuffer(4096);
 		bodyHtmlMaker.reset(bodyContents);
@@ -88,24 +88,24 @@ public class OrderFormCheckout extends HttpServlet
 		System.out.println("***OrderFormAddress.populateAddressInfo() nameOnCard: "+nameOnCard);
 
 		StringBuffer price = new StringBuffer();
-		String amount = !StringFunctions.isEmpty(paymentOptionID) ? DatabaseInfo.getPaymentAmount(Integer.parseInt(paymentOptionID)).toString() : "";
+		String amount = !StringFunctions.isEmpty(paymentOptionID) ? UserItemQueries.getPaymentAmount(Integer.parseInt(paymentOptionID)).toString() : "";
 		String initialCharge = "";
 		if (!StringFunctions.isEmpty(paymentOptionID))
 		{
-			String productName = DatabaseInfo.getProductName(Integer.parseInt(paymentOptionID));
+			String productName = UserItemQueries.getProductName(Integer.parseInt(paymentOptionID));
 			bodyHtmlMaker.doReplace(productName);
 			
-			String optionName = DatabaseInfo.getOptionName(Integer.parseInt(paymentOptionID));
+			String optionName = UserItemQueries.getOptionName(Integer.parseInt(paymentOptionID));
 			bodyHtmlMaker.doReplace(optionName);
 			
 			// check if product is monthly special plan
-			if (optionName.equalsIgnoreCase(PageConstants.MONTHLY_SPECIAL))
+			if (optionName.equalsIgnoreCase(e.MONTHLY_SPECIAL))
 			{
-				initialCharge = DatabaseInfo.getInitialCharge(Integer.parseInt(paymentOptionID)).toString();
+				initialCharge = UserItemQueries.getInitialCharge(Integer.parseInt(paymentOptionID)).toString();
 				price.append("$"+initialCharge);
-				int initialTerm = DatabaseInfo.getInitialTerm(3);
+				int initialTerm = UserItemQueries.getInitialTerm(3);
 				price.append(" for "+initialTerm+" months<br>then ");
-				price.append("$"+amount+" "+PageConstants.MONTHLY);
+				price.append("$"+amount+" "+e.MONTHLY);
 			}
 			else
 			{
@@ -147,7 +147,7 @@ public class OrderFormCheckout extends HttpServlet
 		templateHtmlMaker.reset(resp);
 		templateHtmlMaker.doReplace(TITLE_STRING);
 		
-		PageHelper.setFocus(templateHtmlMaker, bodyHtmlMaker);
+		WebPageConstants.setFocus(templateHtmlMaker, bodyHtmlMaker);
 		
 		// create menu
 		StringBuffer menuContents = MenuMaker.getMenuMaker().getMenu(12, sessionManager.getIsLoggedIn(), sessionManager.getUserItemStatus());
@@ -167,22 +167,22 @@ public class OrderFormCheckout extends HttpServlet
 		System.out.println("***nameOnCard: "+nameOnCard);
 		
 		// CC incorrect information handling
-		boolean isCCTypeEmpty = ServletUtil.getAttributeBoolean("CC_TYPE_EMPTY", false, req);
-		boolean isCCNumEmpty = ServletUtil.getAttributeBoolean("CC_NUM_EMPTY", false, req);
-		boolean isCCNumInvalid = ServletUtil.getAttributeBoolean("INVALID_CC_NUM", false, req);
-		boolean isExpMonthEmpty = ServletUtil.getAttributeBoolean("EXP_MONTH_EMPTY", false, req);
-		boolean isExpYearEmpty = ServletUtil.getAttributeBoolean("EXP_YEAR_EMPTY", false, req);
-		boolean isNameOnCardEmpty = ServletUtil.getAttributeBoolean("NAME_ON_CARD_EMPTY", false, req);
-		boolean isCVVEmpty = ServletUtil.getAttributeBoolean("CVV_EMPTY", false, req);
+		boolean isCCTypeEmpty = RequestParams.getAttributeBoolean("CC_TYPE_EMPTY", false, req);
+		boolean isCCNumEmpty = RequestParams.getAttributeBoolean("CC_NUM_EMPTY", false, req);
+		boolean isCCNumInvalid = RequestParams.getAttributeBoolean("INVALID_CC_NUM", false, req);
+		boolean isExpMonthEmpty = RequestParams.getAttributeBoolean("EXP_MONTH_EMPTY", false, req);
+		boolean isExpYearEmpty = RequestParams.getAttributeBoolean("EXP_YEAR_EMPTY", false, req);
+		boolean isNameOnCardEmpty = RequestParams.getAttributeBoolean("NAME_ON_CARD_EMPTY", false, req);
+		boolean isCVVEmpty = RequestParams.getAttributeBoolean("CVV_EMPTY", false, req);
 
 		bodyHtmlMaker.doSwitchDecision(isCCTypeEmpty ? "error" : "none");
 
-		if(ccType.equals(PageConstants.VISA))
+		if(ccType.equals(e.VISA))
 			bodyHtmlMaker.doReplace("selected");
 		else
 			bodyHtmlMaker.doReplace("");
 
-		if(ccType.equals(PageConstants.MASTERCARD))
+		if(ccType.equals(e.MASTERCARD))
 			bodyHtmlMaker.doReplace("selected");
 		else
 			bodyHtmlMaker.doReplace("");
@@ -197,8 +197,8 @@ public class OrderFormCheckout extends HttpServlet
 		bodyHtmlMaker.doSwitchDecision(isExpMonthEmpty ? "error" : "none");
 		bodyHtmlMaker.doSwitchDecision(isExpYearEmpty ? "error" : "none");
 		
-		ServletUtil.populatDropdownValue(ccExpireMonth, PageConstants.monthList, PageConstants.monthNameList, bodyHtmlMaker);
-		ServletUtil.populatDropdownValue(ccExpireYear, PageConstants.yearList, PageConstants.disPlayYearList, bodyHtmlMaker);		
+		RequestParams.populatDropdownValue(ccExpireMonth, e.monthList, e.monthNameList, bodyHtmlMaker);
+		RequestParams.populatDropdownValue(ccExpireYear, e.yearList, e.disPlayYearList, bodyHtmlMaker);		
 
 		bodyHtmlMaker.doSwitchDecision(isCVVEmpty ? "error" : "none");
 		bodyHtmlMaker.doReplace(encodeHtml(cvv));
@@ -216,9 +216,9 @@ public class OrderFormCheckout extends HttpServlet
 		
 		if (StringFunctions.isEmpty(ccExpireMonth) && StringFunctions.isEmpty(ccExpireYear) && billingInfoID != -1)
 		{
-			ccExpireMonth = DatabaseInfo.getCCExpireMonth(billingInfoID);
-			ccExpireYear = DatabaseInfo.getCCExpireYear(billingInfoID);
-			nameOnCard = DatabaseInfo.getNameOnCard(billingInfoID);
+			ccExpireMonth = UserItemQueries.getCCExpireMonth(billingInfoID);
+			ccExpireYear = UserItemQueries.getCCExpireYear(billingInfoID);
+			nameOnCard = UserItemQueries.getNameOnCard(billingInfoID);
 		}
 		
 		if (ccExpireMonth != null)

@@ -16,17 +16,17 @@ import javax.servlet.http.HttpServletResponse;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
-import lorlelin.db.connection.ConnectionManager;
+import lorlelin.db.connection.ConnectionPools;
 import lorlelin.db.util.PreparedStatements;
 import lorlelin.servlet.util.HtmlTemplate;
-import lorlelin.servlet.util.RequestParameters;
+import lorlelin.servlet.util.RequestParams;
 import lorlelin.util.IdLists;
 import lorlelin.util.StringFunctions;
-import lorlelin.webTop.server.AccountUtil;
-import lorlelin.webTop.server.PasswordUtil;
-import lorlelin.webTop.server.RequestHistory;
+import lorlelin.webTop.server.UserItemQueries;
+import lorlelin.webTop.server.DatabaseAction;
+import lorlelin.webTop.server.UserRequests;
 import lorlelin.webTop.server.message.MessageManager;
-import lorlelin.webTop.server.webPage.PageUtil;
+import lorlelin.webTop.server.webPage.WebPageConstants;
 
 public class PririTiaForgotPassword extends HttpServlet {
 	public static final int USERNAME_OR_EMAIL_REQUIRED = 2;
@@ -65,10 +65,10 @@ public class PririTiaForgotPassword extends HttpServlet {
 	 				  HttpServletResponse response)
 			throws ServletException, IOException
 	{
-		String username = RequestParameters.getParameterString("username", "", request);
-		String email = RequestParameters.getParameterString("email", "", request);
-		String pririTiaWeb = RequestParameters.getParameterString("pririTiaWeb", "", request);
-		String myAccount = RequestParameters.getParameterString("myAccount", "", request);
+		String username = RequestParams.getParameterString("username", "", request);
+		String email = RequestParams.getParameterString("email", "", request);
+		String pririTiaWeb = RequestParams.getParameterString("pririTiaWeb", "", request);
+		String myAccount = RequestParams.getParameterString("myAccount", "", request);
 		String forgotPasswordUrl = "/get/forgotPassword.jsp";
 		if (pririTiaWeb.equals("Y"))
 		{
@@ -98,8 +98,8 @@ public class PririTiaForgotPassword extends HttpServlet {
 		else if (email.trim().length() > 0)
 		{
 			// count accounts using the same email
-			int counts = AccountUtil.getNumAccountsUsingSameEmail(email);
-			int verifiedCounts = AccountUtil.getNumAccountsUsingSameVerifiedEmail(email);
+			int counts = UserItemQueries.getNumAccountsUsingSameEmail(email);
+			int verifiedCounts = UserItemQueries.getNumAccountsUsingSameVerifiedEmail(email);
 			
 			if (counts > 0 && counts == 1)
 			{
@@ -120,12 +120,12 @@ public class PririTiaForgotPassword extends HttpServlet {
 		boolean isFound = (userItemID > 0);
 		if (isFound)
 		{
-			if (AccountUtil.isDemoUser(userItemID))
+			if (UserItemQueries.isDemoUser(userItemID))
 				errors += DB_EXCEPTION_RESET_PASSWORD;
 			else
 			{
 				// remember whether the account still has a plain-text password
-	            if(PasswordUtil.hasPlainTextPassword(userItemID))
+	            if(DatabaseAction.hasPlainTextPassword(userItemID))
 	            {
 	            	request.getSession().setAttribute("paswordTest", "true");
 	            }
@@ -136,14 +136,14 @@ public class PririTiaForgotPassword extends HttpServlet {
 	            
 				
 				// requests sent within the last 10 minutes
-				int numRequests = RequestHistory.getNumRequestsSentInPeriod("FORGOT_PASSWORD", userItemID, 10*60*1000);
+				int numRequests = UserRequests.getNumRequestsSentInPeriod("FORGOT_PASSWORD", userItemID, 10*60*1000);
 				// allow at most 6 requests in that period
 				if (numRequests < 6)
 				{
 					boolean isSuccessfullySent = sendPassword(userItemID, username);
 					if (isSuccessfullySent)
 					{
-						RequestHistory.updateUserRequest("FORGOT_PASSWORD", userItemID);
+						UserRequests.updateUserRequest("FORGOT_PASSWORD", userItemID);
 					}
 				}
 				else
@@ -200,11 +200,11 @@ public class PririTiaForgotPassword extends HttpServlet {
 	
 	public boolean sendPassword(int userItemID, String username)
 	{
-		String password = AccountUtil.getPassword(userItemID);
-		String preferredName = AccountUtil.getPreferredName(userItemID);
-		String emailAddress = AccountUtil.getEmail(userItemID);
+		String password = UserItemQueries.getPassword(userItemID);
+		String preferredName = UserItemQueries.getPreferredName(userItemID);
+		String emailAddress = UserItemQueries.getEmail(userItemID);
 		if (StringFunctions.isEmpty(username))
-			username = AccountUtil.getUsername(userItemID);
+			username = UserItemQueries.getUsername(userItemID);
 		if (password != null && preferredName != null && emailAddress != null)
 		{
 			return sendPassword(userItemID);
@@ -241,7 +241,7 @@ public class PririTiaForgotPassword extends HttpServlet {
 	private static int getPasswordEventType(int userItemID)
 	{
 		// plain text passwords 
-		if (PasswordUtil.hasPlainTextPassword(userItemID))
+		if (DatabaseAction.hasPlainTextPassword(userItemID))
 			return 10;
 		// hashed password: a temporary password is sent instead
 		else 
@@ -258,7 +258,7 @@ public class PririTiaForgotPassword extends HttpServlet {
 	private static synchronized HtmlTemplate getEmailHtmlMaker()
 	{
 		if (emailHtmlMaker == null)
-			emailHtmlMaker = new HtmlTemplate(PageUtil.getRootTemplateDirectory(1) + "ForgotPasswordEmail.txt");
+			emailHtmlMaker = new HtmlTemplate(WebPageConstants.getRootTemplateDirectory(1) + "ForgotPasswordEmail.txt");
 		return emailHtmlMaker;
 	}
 	
@@ -275,7 +275,7 @@ public class PririTiaForgotPassword extends HttpServlet {
 		
 		try
 		{
-			con = ConnectionManager.getConnection();
+			con = ConnectionPools.getConnection();
 			ps = con.prepareStatement(sql);
 			ps.setString(1, tmpPsw);
 			ps.setLong(2, tampPswSentTime);
@@ -285,13 +285,13 @@ public class PririTiaForgotPassword extends HttpServlet {
 			
 			ps.execute();
 			con.commit();
-			ConnectionManager.closeAndCatch(ps, con);
+			ConnectionPools.closeAndCatch(ps, con);
 		}
 		catch(Throwable t)
 		{
 			System.out.println("PririTiaForgotPassword.updateTempPassword update temp password query threw an exception");
 			t.printStackTrace();
-			ConnectionManager.closeConnectionAndCatchExceptions(con);
+			ConnectionPools.closeConnectionAndCatchExceptions(con);
 		}
 	}
 	
@@ -312,7 +312,7 @@ public class PririTiaForgotPassword extends HttpServlet {
 		
 		try
 		{
-			con = ConnectionManager.getConnection();
+			con = ConnectionPools.getConnection();
 			ps = con.prepareStatement(sql);
 			ps.setInt(1, userItemID);
 			rs = ps.executeQuery();
@@ -323,11 +323,11 @@ public class PririTiaForgotPassword extends HttpServlet {
 				forgotPswSentTime = rs.getLong(2);
 			}
 			
-			ConnectionManager.closeAndCatch(ps, con);
+			ConnectionPools.closeAndCatch(ps, con);
 		}
 		catch(Throwable t)
 		{
-			ConnectionManager.closeConnectionAndCatchExceptions(con);
+			ConnectionPools.closeConnectionAndCatchExceptions(con);
 			return DB_EXCEPTION_TMP_PASSWORD;
 		}
 		

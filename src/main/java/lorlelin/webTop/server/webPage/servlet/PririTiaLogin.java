@@ -10,15 +10,15 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import lorlelin.db.connection.ConnectionUtil;
-import lorlelin.summit.util.UrlUtil;
+import lorlelin.db.connection.ConnectionPools;
+import lorlelin.summit.util.ServerConfig;
 import lorlelin.util.PropertyFile;
 import lorlelin.util.StringFunctions;
 import lorlelin.webTop.server.billingSystem.Element5Entry;
-import lorlelin.webTop.server.webPage.WebSession;
-import lorlelin.webTop.server.webPage.PageUrls;
+import lorlelin.webTop.server.webPage.SessionManager;
+import lorlelin.webTop.server.webPage.WebPageConstants;
 import lorlelin.servlet.util.RequestParams;
-import lorlelin.webTop.server.UserQueries;
+import lorlelin.webTop.server.UserItemQueries;
 
 public class PririTiaLogin extends HttpServlet {
   public static String USER_NAME = "username";
@@ -43,7 +43,7 @@ public class PririTiaLogin extends HttpServlet {
   public void doGet(HttpServletRequest request, HttpServletResponse
       response) throws ServletException, IOException {
 
-    WebSession session = new WebSession(request);
+    SessionManager session = new SessionManager(request);
     String usernameFromScreen = RequestParams.getParameterString(USER_NAME, "",
         request);
     String passwordFromScreen = RequestParams.getParameterString(PASSWORD, "",
@@ -71,10 +71,10 @@ public class PririTiaLogin extends HttpServlet {
           !session.
           getSessionBoolean("IsSignupPage2Visited", false)) {
         String username = session.getSessionString("Username", "");
-        response.sendRedirect(UrlUtil.getServerURL()+"get/tryMarketing.jsp?"
+        response.sendRedirect(ServerConfig.getServerURL()+"get/tryMarketing.jsp?"
             +"username="+username.toUpperCase());
       } else {
-        response.sendRedirect(UrlUtil.getServerURL() + loginUrl + "?errors="
+        response.sendRedirect(ServerConfig.getServerURL() + loginUrl + "?errors="
             + errors + "&" + NEXT_SCREEN + "=" + nextScreenID + "&" + PAYMENT_URL
             + "=" + element5Url + "&" + VISITED_ALLIANCE_PRICING + "=" + visitedAlliancePricing);
       }
@@ -85,7 +85,7 @@ public class PririTiaLogin extends HttpServlet {
     updateExpirationValue(session);
 
     if (!StringFunctions.isEmpty(element5Url)) {
-      String allianceId = UserQueries.getUserAllianceID(session.getUserItemID());
+      String allianceId = UserItemQueries.getUserAllianceID(session.getUserItemID());
       
       if((allianceId.equals("AP") || allianceId.equals("AP2") || allianceId.equals("AWDNAS") || allianceId.equals("AWDMBOFFICE")) && StringFunctions.isEmpty(visitedAlliancePricing)) {
         alliancePricingUrl = Element5Entry.getPricingUrl(allianceId);
@@ -96,13 +96,13 @@ public class PririTiaLogin extends HttpServlet {
         response.sendRedirect(element5Url + PropertyFile.getHexStringFromData(PropertyFile.desEncryptInt(session.getUserItemID())));
       }
     } else if (nextScreenID != -1) {
-        response.sendRedirect(PageUrls.getPageURL(nextScreenID));
+        response.sendRedirect(WebPageConstants.getPageURL(nextScreenID));
     } else {
         response.sendRedirect("/myAccount/myAccount.do");  // go to the My Account page after login.
     }
   }
 
-  public static int loginErrors(String username, String passowrd, WebSession
+  public static int loginErrors(String username, String passowrd, SessionManager
                                  session) {
     int errors = 0;
     if (StringFunctions.isEmpty(username)) {
@@ -120,27 +120,27 @@ public class PririTiaLogin extends HttpServlet {
     return errors;
   }
 
-  public static void updateExpirationValue(WebSession session) {
+  public static void updateExpirationValue(SessionManager session) {
 
       int useritemId = session.getUserItemID();
-      long expiration = UserQueries.getTrialExpirationTime(useritemId);
-      long signup = UserQueries.getSignupDate(useritemId);
+      long expiration = UserItemQueries.getTrialExpirationTime(useritemId);
+      long signup = UserItemQueries.getSignupDate(useritemId);
       // trial longer than 1456 days: clear the expiration
       if(expiration-signup > 1456L*1000*60*60*24) {
         Connection con = null;
         PreparedStatement ps = null;
         try {
-          con = ConnectionUtil.getConnection();
+          con = ConnectionPools.getConnection();
           String sql = "update useirtem set expiration = null where useritemid = ?";
           ps = con.prepareStatement(sql);
           ps.setInt(1,useritemId);
           ps.execute();
           con.commit();
           ps.close();
-          ConnectionUtil.closeConnection(con);
+          ConnectionPools.closeConnection(con);
      } catch (SQLException se) {
          se.printStackTrace();
-         ConnectionUtil.closeAndCatch(ps,con);
+         ConnectionPools.closeAndCatch(ps,con);
      }
    }  
   }

@@ -9,15 +9,15 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import lorlelin.db.connection.ConnectionUtil;
-import lorlelin.summit.util.UrlUtil;
+import lorlelin.db.connection.ConnectionPools;
+import lorlelin.summit.util.ServerConfig;
 import lorlelin.util.StringFunctions;
-import lorlelin.webTop.server.UserRequestLog;
-import lorlelin.webTop.server.webPage.WebSession;
+import lorlelin.webTop.server.UserRequests;
+import lorlelin.webTop.server.webPage.SessionManager;
 import lorlelin.servlet.util.RequestParams;
-import lorlelin.webTop.server.UserQueries;
-import lorlelin.webTop.server.UserInfoUpdater;
-import lorlelin.webTop.server.verificationSystem.VerificationEmailer;
+import lorlelin.webTop.server.UserItemQueries;
+import lorlelin.webTop.server.DatabaseAction;
+import lorlelin.webTop.server.verificationSystem.a_2;
 
 public class PririTiaMarketingInfo extends HttpServlet {
 
@@ -30,9 +30,9 @@ public class PririTiaMarketingInfo extends HttpServlet {
 
   public void doGet(HttpServletRequest request, HttpServletResponse response)
       throws ServletException, IOException {
-    WebSession session = new WebSession(request);
+    SessionManager session = new SessionManager(request);
     if (StringFunctions.isEmpty(session.getSessionString("Username",""))) {
-      response.sendRedirect(UrlUtil.getServerURL()+ "get/try.jsp");
+      response.sendRedirect(ServerConfig.getServerURL()+ "get/try.jsp");
       return;
     }
 
@@ -83,32 +83,32 @@ public class PririTiaMarketingInfo extends HttpServlet {
     boolean isSuccessful = false;
 
     try {
-      con = ConnectionUtil.getConnection();
+      con = ConnectionPools.getConnection();
 
       // The user signup via try button
       if (userItemID == -1) {
 	String username = session.getSessionString("Username", "");
 
-	userItemID = UserQueries.getUserItemID(username, con);
+	userItemID = UserItemQueries.getUserItemID(username, con);
 	session.setSessionString("Username",username);
 	session.setSessionInt("UserItemID",userItemID);
 	System.out.println("userItemID: " + userItemID);
       }
 
-      UserInfoUpdater.updateOptionalUserInfo(userItemID, VISITED_SIGNUP_PAGE2, params, con);
+      DatabaseAction.updateOptionalUserInfo(userItemID, VISITED_SIGNUP_PAGE2, params, con);
 
       con.commit();
-      ConnectionUtil.closeConnection(con);
+      ConnectionPools.closeConnection(con);
     } catch(Throwable e) {
-       ConnectionUtil.closeConnectionAndCatchExceptions(con);
+       ConnectionPools.closeConnectionAndCatchExceptions(con);
        response.sendRedirect(
-		             UrlUtil.getServerURL() + "get/try.jsp?overview.jsp?error=" +
+		             ServerConfig.getServerURL() + "get/try.jsp?overview.jsp?error=" +
 		             "1");
     } // catch (Throwable e)
 
     // update the user request
 
-    UserRequestLog.updateUserRequest("SUBMIT_TRY_MARKETING",
+    UserRequests.updateUserRequest("SUBMIT_TRY_MARKETING",
                                      session.getUserItemID());
 
     // Make sure the people who goto signuppage2 won't be redirected to the oveview page again
@@ -118,9 +118,9 @@ public class PririTiaMarketingInfo extends HttpServlet {
 
     // Send the verification mail out.
 
-    String preferredName = UserQueries.getPreferredName(userItemID);
+    String preferredName = UserItemQueries.getPreferredName(userItemID);
     session.setSessionString("PrefName",preferredName);
-    VerificationEmailer.sendVerificationEmail(session.getUserItemID());
+    a_2.sendVerificationEmail(session.getUserItemID());
 
     request.setAttribute("welcome", "1");
     String myAccountUrl = "/myAccount/myAccount.do";

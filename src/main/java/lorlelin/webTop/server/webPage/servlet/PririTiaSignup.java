@@ -15,23 +15,23 @@ import javax.servlet.http.HttpServletResponse;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
-import lorlelin.a.a.AllianceChecker;
-import lorlelin.db.connection.ConnectionUtil;
-import lorlelin.summit.util.UrlUtil;
+import lorlelin.a.a.TryAction;
+import lorlelin.db.connection.ConnectionPools;
+import lorlelin.summit.util.ServerConfig;
 import lorlelin.util.PropertyFile;
 import lorlelin.util.StringFunctions;
 import lorlelin.webTop.client.databaseObject.UserStatus;
-import lorlelin.webTop.server.UserRequestLog;
+import lorlelin.webTop.server.UserRequests;
 import lorlelin.webTop.server.billingSystem.Element5Entry;
 import lorlelin.webTop.server.message.MessageManager;
 import lorlelin.webTop.server.support.SingleSignOn;
-import lorlelin.webTop.server.webPage.WebSession;
-import lorlelin.webTop.server.webPage.PageUrls;
+import lorlelin.webTop.server.webPage.SessionManager;
+import lorlelin.webTop.server.webPage.WebPageConstants;
 import lorlelin.servlet.util.RequestParams;
-import lorlelin.webTop.server.UserQueries;
-import lorlelin.webTop.server.UserInfoUpdater;
-import lorlelin.webTop.client.c.ValidationUtil;
-import lorlelin.util.ItemIdList;
+import lorlelin.webTop.server.UserItemQueries;
+import lorlelin.webTop.server.DatabaseAction;
+import lorlelin.webTop.client.c.SignupValidator;
+import lorlelin.util.b.IntVector;
 
 public class PririTiaSignup extends HttpServlet {
   public static final String USERNAME        = "username";
@@ -68,7 +68,7 @@ public class PririTiaSignup extends HttpServlet {
 
   public void doGet(HttpServletRequest request, HttpServletResponse response)
       throws ServletException, IOException {
-    WebSession session = new WebSession(request);
+    SessionManager session = new SessionManager(request);
     System.out.println("***Entering PririTiaSignup.doGet()***");
     String username = RequestParams.getParameterString(USERNAME, "",
         request);
@@ -95,10 +95,10 @@ public class PririTiaSignup extends HttpServlet {
 
     System.out.println("***allianceID: "+allianceID);
 
-    if(!StringFunctions.isEmpty(allianceID) && AllianceChecker.checkAllianceID(allianceID)) {
+    if(!StringFunctions.isEmpty(allianceID) && TryAction.checkAllianceID(allianceID)) {
       session.setSessionString(PririTiaSignup.ALLIANCE_ID,allianceID);
-    } else if(!StringFunctions.isEmpty(allianceID) && !AllianceChecker.checkAllianceID(allianceID)) {
-      response.sendRedirect(UrlUtil.getPririTiaURL() + "/download/");
+    } else if(!StringFunctions.isEmpty(allianceID) && !TryAction.checkAllianceID(allianceID)) {
+      response.sendRedirect(ServerConfig.getPririTiaURL() + "/download/");
       return;
     }
 
@@ -124,14 +124,14 @@ public class PririTiaSignup extends HttpServlet {
     if( confirm.equals( PASSWORD_PLACEHOLDER ) )
         confirm  = session.getSessionString(TEMP_CONFIRM, "");
 
-    int usernameErrors = ValidationUtil.hasUsernameError(username);
-    if(UserQueries.isUsernameTaken(username.toUpperCase())) {
+    int usernameErrors = SignupValidator.hasUsernameError(username);
+    if(UserItemQueries.isUsernameTaken(username.toUpperCase())) {
       usernameErrors += 2;
       System.out.println("***username taken***");
     }
 
-    int passwordErrors = ValidationUtil.hasPasswordError(password,confirm);
-    int nameErrors = ValidationUtil.hasNameError(first, last);
+    int passwordErrors = SignupValidator.hasPasswordError(password,confirm);
+    int nameErrors = SignupValidator.hasNameError(first, last);
     boolean isTestAccount = (isTestAccountString.equals("1") ? true : false);
     int emailErrors = RequestParams.hasEmailError(email, confirmEmail,-1,isTestAccount);
 
@@ -204,34 +204,34 @@ public class PririTiaSignup extends HttpServlet {
 
     try {
       System.err.println("SignupForm being called for username: " + username);
-      con = ConnectionUtil.getConnection();
+      con = ConnectionPools.getConnection();
       
       String allianceIDFromSession = session.getSessionString(PririTiaSignup.ALLIANCE_ID,"");
       if(StringFunctions.isEmpty(allianceID)) {
         referral = allianceIDFromSession;
       }
       
-      UserInfoUpdater.insertUserItem(username.toUpperCase(),
+      DatabaseAction.insertUserItem(username.toUpperCase(),
                               password, first, last,
                               email, null,
                               0L,
-                              PageUrls.maxNodes,
-                              PageUrls.maxPermittedUsers,
+                              WebPageConstants.maxNodes,
+                              WebPageConstants.maxPermittedUsers,
                               allowEmails,
                               localeInfo.toString(),
                               con,
                               null,
                               allianceID); // allianceID
-      UserInfoUpdater.insertReferralInfo(username,referral, con);
+      DatabaseAction.insertReferralInfo(username,referral, con);
 	con.commit();
 
-      int userItemID = UserQueries.getUserItemID(username, con);
-      UserRequestLog.updateUserRequest("SIGNUP_FROM_WEB_SITE",
+      int userItemID = UserItemQueries.getUserItemID(username, con);
+      UserRequests.updateUserRequest("SIGNUP_FROM_WEB_SITE",
 					 userItemID);
-      ConnectionUtil.closeConnection(con);
+      ConnectionPools.closeConnection(con);
     } catch (Throwable e) {
-      ConnectionUtil.closeConnectionAndCatchExceptions(con);
-      response.sendRedirect(UrlUtil.getPririTiaURL() + "/get/overview.jsp?error=" +
+      ConnectionPools.closeConnectionAndCatchExceptions(con);
+      response.sendRedirect(ServerConfig.getPririTiaURL() + "/get/overview.jsp?error=" +
                             "1");
     } // catch (Throwable e)
 
@@ -248,7 +248,7 @@ public class PririTiaSignup extends HttpServlet {
       ex.printStackTrace();
     }
 	
-   UserStatus status = UserQueries.getUserStatus(userItemID);
+   UserStatus status = UserItemQueries.getUserStatus(userItemID);
    status.setUsedProductBeforeStatus(true);
 	
    if(isTestAccountString.equals("1")) {
@@ -257,24 +257,24 @@ public class PririTiaSignup extends HttpServlet {
 	status.setTestAccountStatus(true);
      }
 	
-   UserInfoUpdater.updateUserStatus(userItemID,
+   DatabaseAction.updateUserStatus(userItemID,
 			  status.getStatus());
 
     if (!isLoginSuccessful && session.getSessionString("Username", "").equals(""))
       {
         System.out.println("***redirect to PririTia home page ");
         response.sendRedirect(
-                               UrlUtil.getPririTiaURL() + "/get/overview.jsp?error=" +
+                               ServerConfig.getPririTiaURL() + "/get/overview.jsp?error=" +
                                "1");
       } else
       {
         // Send message to the user for verifying email and telling the users we have their email.
 
-        ItemIdList userItemIDs = new ItemIdList();
+        IntVector userItemIDs = new IntVector();
         userItemIDs.add(session.getUserItemID());
 	try {
           MessageManager.sendEventDrivenMessages(9, userItemIDs);
-          allianceID = UserQueries.getUserAllianceID(session.getUserItemID());
+          allianceID = UserItemQueries.getUserAllianceID(session.getUserItemID());
           if(allianceID.equals("AP2")) 
 	      MessageManager.sendEventDrivenMessages(8, userItemIDs);
 	   else

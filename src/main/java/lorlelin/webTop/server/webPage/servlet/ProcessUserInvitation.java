@@ -6,7 +6,7 @@ import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import lorlelin.webTop.server.DatabaseInfo;
+import lorlelin.webTop.server.UserItemQueries;
 import lorlelin.webTop.server.invitationSystem.InvitationSystem;
 import lorlelin.webTop.server.webPage.SessionManager;
 
@@ -31,7 +31,7 @@ public class ProcessUserInvitation extends SignupForm
         {
             incomingUserItemID = Integer.parseInt(req.getParameter("p1"));
             incomingTempUserPassword = req.getParameter("p2");
-            dbTempUserPassword = DatabaseInfo.getPassword(incomingUserItemID);
+            dbTempUserPassword = UserItemQueries.getPassword(incomingUserItemID);
 		}
         catch(Exception ex)
 		{

@@ -12,10 +12,10 @@ import lorlelin.db.SimpleDateFunctions;
 import lorlelin.db.util.PreparedStatements;
 import lorlelin.servlet.util.HtmlMaker;
 import lorlelin.servlet.util.HtmlTemplate;
-import lorlelin.servlet.util.ServletUtil;
-import lorlelin.webTop.server.DatabaseInfo;
+import lorlelin.servlet.util.RequestParams;
+import lorlelin.webTop.server.UserItemQueries;
 import lorlelin.webTop.server.webPage.MenuMaker;
-import lorlelin.webTop.server.webPage.PageHelper;
+import lorlelin.webTop.server.webPage.WebPageConstants;
 import lorlelin.webTop.server.webPage.SessionManager;
 
 public class Profile extends HttpServlet
@@ -30,8 +30,8 @@ public class Profile extends HttpServlet
 	public void init(ServletConfig config)  throws ServletException
 	{
 		super.init(config);
-		bodyHtmlMakerTemplate = new HtmlTemplate(PageHelper.getRootTemplateDirectory(1)+"Profile.html");
-		templateHtmlMakerTemplate = new HtmlTemplate(PageHelper.getRootTemplateDirectory(1)+"Template.html");
+		bodyHtmlMakerTemplate = new HtmlTemplate(WebPageConstants.getRootTemplateDirectory(1)+"Profile.html");
+		templateHtmlMakerTemplate = new HtmlTemplate(WebPageConstants.getRootTemplateDirectory(1)+"Template.html");
 	}
 		
 	public void doPost(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException
@@ -45,7 +45,7 @@ public class Profile extends HttpServlet
 		if (sessionManager.doFailedLoginForwarding(req, resp) == true)
 			return;
 	
-		int messageID = ServletUtil.getParameterInt(PARAM_NAME_MESSAGE_ID, MESSAGE_NONE, req);	
+		int messageID = RequestParams.getParameterInt(PARAM_NAME_MESSAGE_ID, MESSAGE_NONE, req);	
 
 		int userItemID = sessionManager.getUserItemID();
         String username = PreparedStatements.getString("select username from useritem where useritemID=?", userItemID, "");
@@ -57,8 +57,8 @@ public class Profile extends HttpServlet
         {
         	String timeZoneStr = "PST";
 
-        	System.out.println("DatabaseInfo.getSignupDate(userItemID): "+DatabaseInfo.getSignupDate(userItemID));
-            signupDate = SimpleDateFunctions.getFormattedDate("MM/dd/yy 'at' HH:mm:ss", timeZoneStr, DatabaseInfo.getSignupDate(userItemID));
+        	System.out.println("DatabaseInfo.getSignupDate(userItemID): "+UserItemQueries.getSignupDate(userItemID));
+            signupDate = SimpleDateFunctions.getFormattedDate("MM/dd/yy 'at' HH:mm:ss", timeZoneStr, UserItemQueries.getSignupDate(userItemID));
         } 
         catch (NumberFormatException nfe)
         {
@@ -70,7 +70,7 @@ public class Profile extends HttpServlet
 		HtmlMaker bodyHtmlMaker = new HtmlMaker(bodyHtmlMakerTemplate);
 		HtmlMaker templateHtmlMaker = new HtmlMaker(templateHtmlMakerTemplate);
 		resp.setContentType("text/html");
-		ServletUtil.setNoCaching(resp);
+		RequestParams.setNoCaching(resp);
 
 		StringBuffer bodyContents = new StringBuffer(4096);
 		bodyHtmlMaker.reset(bodyContents);
@@ -89,7 +89,7 @@ public class Profile extends HttpServlet
 			
 		templateHtmlMaker.doReplace(titleStr);
 
-		PageHelper.setFocus(templateHtmlMaker, bodyHtmlMaker);
+		WebPageConstants.setFocus(templateHtmlMaker, bodyHtmlMaker);
 		
 		// create menu
 		StringBuffer menuContents = MenuMaker.getMenuMaker().getMenu(8, sessionManager.getIsLoggedIn(), sessionManager.getUserItemStatus());

@@ -10,9 +10,9 @@ import javax.servlet.http.HttpServletResponse;
 
 import lorlelin.servlet.util.HtmlMaker;
 import lorlelin.servlet.util.HtmlTemplate;
-import lorlelin.servlet.util.ServletUtil;
+import lorlelin.servlet.util.RequestParams;
 import lorlelin.webTop.server.webPage.MenuMaker;
-import lorlelin.webTop.server.webPage.PageHelper;
+import lorlelin.webTop.server.webPage.WebPageConstants;
 import lorlelin.webTop.server.webPage.SessionManager;
 
 public class SelectPaymentSystem extends HttpServlet
@@ -24,8 +24,8 @@ public class SelectPaymentSystem extends HttpServlet
 	public void init(ServletConfig config)  throws ServletException
 	{
 		super.init(config);
-		bodyHtmlMakerTemplate = new HtmlTemplate(PageHelper.getRootTemplateDirectory(1)+"SelectPaymentSystem.html");
-		templateHtmlMakerTemplate = new HtmlTemplate(PageHelper.getRootTemplateDirectory(1)+"Template.html");
+		bodyHtmlMakerTemplate = new HtmlTemplate(WebPageConstants.getRootTemplateDirectory(1)+"SelectPaymentSystem.html");
+		templateHtmlMakerTemplate = new HtmlTemplate(WebPageConstants.getRootTemplateDirectory(1)+"Template.html");
 	}
 		
 	public void doPost(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException
@@ -42,7 +42,7 @@ public class SelectPaymentSystem extends HttpServlet
 		HtmlMaker bodyHtmlMaker = new HtmlMaker(bodyHtmlMakerTemplate);
 		HtmlMaker templateHtmlMaker = new HtmlMaker(templateHtmlMakerTemplate);
 		resp.setContentType("text/html");
-		ServletUtil.setNoCaching(resp);
+		RequestParams.setNoCaching(resp);
 
 		StringBuffer bodyContents = new StringBuffer(4096);
 		bodyHtmlMaker.reset(bodyContents);
@@ -52,7 +52,7 @@ public class SelectPaymentSystem extends HttpServlet
 		
 		templateHtmlMaker.doReplace(TITLE_STRING);
 		
-		PageHelper.setFocus(templateHtmlMaker, bodyHtmlMaker);
+		WebPageConstants.setFocus(templateHtmlMaker, bodyHtmlMaker);
 		
 		// create menu
 		StringBuffer menuContents = MenuMaker.getMenuMaker().getMenu(12, sessionManager.getIsLoggedIn(), sessionManager.getUserItemStatus());

@@ -8,12 +8,12 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import lorlelin.servlet.util.b;
-import lorlelin.servlet.util.d;
+import lorlelin.servlet.util.HtmlTemplate;
+import lorlelin.servlet.util.HtmlMaker;
 import lorlelin.util.DataFormatCheck;
 import lorlelin.util.StringFunctions;
 import lorlelin.webTop.server.webPage.MenuMaker;
-import lorlelin.webTop.server.webPage.a_2;
+import lorlelin.webTop.server.webPage.SessionManager;
 
 /**
  * Renders the signup form, refilling earlier input and showing the errors flagged on the request.
@@ -24,10 +24,10 @@ public class Signup extends HttpServlet
 
 	private	static	String	TITLE_STRING;
 
-	protected b loginHtmlMakerTemplate;
-	private b bodyHtmlMakerTemplate;
-	protected b templateHtmlMakerTemplate;
-	protected b passwordErrorsIncludeTemplate;
+	protected HtmlTemplate loginHtmlMakerTemplate;
+	private HtmlTemplate bodyHtmlMakerTemplate;
+	protected HtmlTemplate templateHtmlMakerTemplate;
+	protected HtmlTemplate passwordErrorsIncludeTemplate;
 
 	protected   String	USERNAME       	=	"username";
 	protected   String	PASSWORD       	=	"password";
@@ -63,10 +63,10 @@ public class Signup extends HttpServlet
 		// The title is static, so it is shared by every instance and set again on each init.
 		TITLE_STRING = "PririTia Signup";
 		
-		loginHtmlMakerTemplate = new b(lorlelin.webTop.server.webPage.b.getRootTemplateDirectory(1) + "LoginTable.html");
-		bodyHtmlMakerTemplate = new b(lorlelin.webTop.server.webPage.b.getRootTemplateDirectory(1) + "Signup.html");
-		templateHtmlMakerTemplate = new b(lorlelin.webTop.server.webPage.b.getRootTemplateDirectory(1) + "Template.html");
-		passwordErrorsIncludeTemplate = new b(lorlelin.webTop.server.webPage.b.getRootTemplateDirectory(1) + "/Includes/PasswordErrorInclude.html");
+		loginHtmlMakerTemplate = new HtmlTemplate(lorlelin.webTop.server.webPage.WebPageConstants.getRootTemplateDirectory(1) + "LoginTable.html");
+		bodyHtmlMakerTemplate = new HtmlTemplate(lorlelin.webTop.server.webPage.WebPageConstants.getRootTemplateDirectory(1) + "Signup.html");
+		templateHtmlMakerTemplate = new HtmlTemplate(lorlelin.webTop.server.webPage.WebPageConstants.getRootTemplateDirectory(1) + "Template.html");
+		passwordErrorsIncludeTemplate = new HtmlTemplate(lorlelin.webTop.server.webPage.WebPageConstants.getRootTemplateDirectory(1) + "/Includes/PasswordErrorInclude.html");
 	}
 
 
@@ -94,60 +94,60 @@ public class Signup extends HttpServlet
 	{
 
 		//Initialization
-		a_2 sessionManager = new a_2(request);
+		SessionManager sessionManager = new SessionManager(request);
 
 		/* All Boolean fields represent Error Conditions
 		 * read from request attributes, defaulting to false */
 
 		//Username Errors
-		boolean isUsernameEmpty = lorlelin.servlet.util.a_2.getAttributeBoolean("message1", false ,request);
+		boolean isUsernameEmpty = lorlelin.servlet.util.RequestParams.getAttributeBoolean("message1", false ,request);
 		// Error flags are read from request attributes, and an absent attribute counts as false.
 		// Each name carries a distinct power of two, from message1 up to message1048576 (2 to the
 		// 20th).
-		boolean isUsernameTaken = lorlelin.servlet.util.a_2.getAttributeBoolean("message2", false ,request);
-		boolean isUsernameInvalid = lorlelin.servlet.util.a_2.getAttributeBoolean("message4", false ,request);
-		boolean isUsernameTooLong = lorlelin.servlet.util.a_2.getAttributeBoolean("message8", false ,request);
+		boolean isUsernameTaken = lorlelin.servlet.util.RequestParams.getAttributeBoolean("message2", false ,request);
+		boolean isUsernameInvalid = lorlelin.servlet.util.RequestParams.getAttributeBoolean("message4", false ,request);
+		boolean isUsernameTooLong = lorlelin.servlet.util.RequestParams.getAttributeBoolean("message8", false ,request);
 
 		//Firstname Errors
-		boolean isFirstnameInvalid = lorlelin.servlet.util.a_2.getAttributeBoolean("message512", false ,request);
-		boolean isFirstnameTooLong = lorlelin.servlet.util.a_2.getAttributeBoolean("message1024", false ,request);
+		boolean isFirstnameInvalid = lorlelin.servlet.util.RequestParams.getAttributeBoolean("message512", false ,request);
+		boolean isFirstnameTooLong = lorlelin.servlet.util.RequestParams.getAttributeBoolean("message1024", false ,request);
 		
 		//Lastname Errors
-		boolean isLastnameInvalid = lorlelin.servlet.util.a_2.getAttributeBoolean("message4096", false ,request);
-		boolean isLastnameTooLong = lorlelin.servlet.util.a_2.getAttributeBoolean("message8192", false ,request);
+		boolean isLastnameInvalid = lorlelin.servlet.util.RequestParams.getAttributeBoolean("message4096", false ,request);
+		boolean isLastnameTooLong = lorlelin.servlet.util.RequestParams.getAttributeBoolean("message8192", false ,request);
 
 		//Password Errors
-		boolean isPasswordConfirmError = lorlelin.servlet.util.a_2.getAttributeBoolean("message16", false ,request);
-		boolean isPasswordShort = lorlelin.servlet.util.a_2.getAttributeBoolean("message32", false ,request); 
-		boolean isPasswordInvalid = lorlelin.servlet.util.a_2.getAttributeBoolean("message64", false ,request);
-		boolean isPasswordTooLong = lorlelin.servlet.util.a_2.getAttributeBoolean("message128", false ,request);
+		boolean isPasswordConfirmError = lorlelin.servlet.util.RequestParams.getAttributeBoolean("message16", false ,request);
+		boolean isPasswordShort = lorlelin.servlet.util.RequestParams.getAttributeBoolean("message32", false ,request); 
+		boolean isPasswordInvalid = lorlelin.servlet.util.RequestParams.getAttributeBoolean("message64", false ,request);
+		boolean isPasswordTooLong = lorlelin.servlet.util.RequestParams.getAttributeBoolean("message128", false ,request);
 
-		boolean isFirstEmpty = lorlelin.servlet.util.a_2.getAttributeBoolean("message256", false ,request);
-		boolean isLastEmpty = lorlelin.servlet.util.a_2.getAttributeBoolean("message2048", false ,request);
+		boolean isFirstEmpty = lorlelin.servlet.util.RequestParams.getAttributeBoolean("message256", false ,request);
+		boolean isLastEmpty = lorlelin.servlet.util.RequestParams.getAttributeBoolean("message2048", false ,request);
 
-		boolean isEmailEmpty = lorlelin.servlet.util.a_2.getAttributeBoolean("message16384", false ,request);
-		boolean isEmailInvalid = lorlelin.servlet.util.a_2.getAttributeBoolean("message32768", false ,request);
-		boolean isEmailTaken = lorlelin.servlet.util.a_2.getAttributeBoolean("message65536", false ,request);
-		boolean isEmailTooLong = lorlelin.servlet.util.a_2.getAttributeBoolean("message131072", false ,request);
-		boolean emailContainsInvalidChars = lorlelin.servlet.util.a_2.getAttributeBoolean("message262144", false ,request);		
-		boolean isEmailConfirmError = lorlelin.servlet.util.a_2.getAttributeBoolean("message524288", false, request);
+		boolean isEmailEmpty = lorlelin.servlet.util.RequestParams.getAttributeBoolean("message16384", false ,request);
+		boolean isEmailInvalid = lorlelin.servlet.util.RequestParams.getAttributeBoolean("message32768", false ,request);
+		boolean isEmailTaken = lorlelin.servlet.util.RequestParams.getAttributeBoolean("message65536", false ,request);
+		boolean isEmailTooLong = lorlelin.servlet.util.RequestParams.getAttributeBoolean("message131072", false ,request);
+		boolean emailContainsInvalidChars = lorlelin.servlet.util.RequestParams.getAttributeBoolean("message262144", false ,request);		
+		boolean isEmailConfirmError = lorlelin.servlet.util.RequestParams.getAttributeBoolean("message524288", false, request);
 
-		String isTestAccount = lorlelin.servlet.util.a_2.getAttributeString("IS_TEST_ACCOUNT", "0", request);
+		String isTestAccount = lorlelin.servlet.util.RequestParams.getAttributeString("IS_TEST_ACCOUNT", "0", request);
 
 		//Resubmission Parameters Space 
-		String referral = lorlelin.servlet.util.a_2.getParameterString(REFERRAL, "", request);
+		String referral = lorlelin.servlet.util.RequestParams.getParameterString(REFERRAL, "", request);
 		// An empty or absent referral parameter falls back to the session's AllianceID, or to ""
 		// when that is unset too.
 		if(StringFunctions.isEmpty(referral))
 		{
 			referral = sessionManager.getSessionString("AllianceID", "");
 		}
-		String username = lorlelin.servlet.util.a_2.getParameterString(USERNAME, "", request);
-		String first = lorlelin.servlet.util.a_2.getParameterString(FIRST, "", request);
-		String last = lorlelin.servlet.util.a_2.getParameterString(LAST, "", request);
-		String email = lorlelin.servlet.util.a_2.getParameterString(EMAIL, "", request);
-		String confirmEmail = lorlelin.servlet.util.a_2.getParameterString(CONFIRM_EMAIL, "", request);
-		String allowEmails = lorlelin.servlet.util.a_2.getParameterString(ALLOW_EMAILS, "", request);
+		String username = lorlelin.servlet.util.RequestParams.getParameterString(USERNAME, "", request);
+		String first = lorlelin.servlet.util.RequestParams.getParameterString(FIRST, "", request);
+		String last = lorlelin.servlet.util.RequestParams.getParameterString(LAST, "", request);
+		String email = lorlelin.servlet.util.RequestParams.getParameterString(EMAIL, "", request);
+		String confirmEmail = lorlelin.servlet.util.RequestParams.getParameterString(CONFIRM_EMAIL, "", request);
+		String allowEmails = lorlelin.servlet.util.RequestParams.getParameterString(ALLOW_EMAILS, "", request);
 		
 		
 		//Password Space
@@ -156,7 +156,7 @@ public class Signup extends HttpServlet
 		// When the password has already passed its checks, both fields are refilled with
 		// "previous", so the real password is never written back into the page. Otherwise both
 		// stay empty.
-		boolean isPasswordOK = lorlelin.servlet.util.a_2.getAttributeBoolean("message1048576", false ,request);
+		boolean isPasswordOK = lorlelin.servlet.util.RequestParams.getAttributeBoolean("message1048576", false ,request);
 
 		if(isPasswordOK)
 		{
@@ -166,10 +166,10 @@ public class Signup extends HttpServlet
 		}
 
 		//HTML Maker Initialization
-		d loginHtmlMaker = new d(loginHtmlMakerTemplate);
-		d bodyHtmlMaker = new d(bodyHtmlMakerTemplate);
-		d templateHtmlMaker = new d(templateHtmlMakerTemplate);
-		d passwordErrorsIncludeHTMLMaker = new d(passwordErrorsIncludeTemplate);
+		HtmlMaker loginHtmlMaker = new HtmlMaker(loginHtmlMakerTemplate);
+		HtmlMaker bodyHtmlMaker = new HtmlMaker(bodyHtmlMakerTemplate);
+		HtmlMaker templateHtmlMaker = new HtmlMaker(templateHtmlMakerTemplate);
+		HtmlMaker passwordErrorsIncludeHTMLMaker = new HtmlMaker(passwordErrorsIncludeTemplate);
 		
 		//Password Errors Space
 		StringBuffer passwordErrorMessages = buildPasswordErrorIncludeHTML(passwordErrorsIncludeHTMLMaker, isPasswordConfirmError, isPasswordShort, isPasswordInvalid, isPasswordTooLong);
@@ -178,7 +178,7 @@ public class Signup extends HttpServlet
 		response.setContentType("text/html");
 		// Headers must be set before buildHTML, because it writes the page straight into the
 		// response.
-		lorlelin.servlet.util.a_2.setNoCaching(response);
+		lorlelin.servlet.util.RequestParams.setNoCaching(response);
 		StringBuffer loginContents = buildLoginBox(request, loginHtmlMaker, 1);
 		StringBuffer bodyContents = new StringBuffer(4096);
 		
@@ -290,9 +290,9 @@ public class Signup extends HttpServlet
 	}
 
 
-	protected StringBuffer buildLoginBox(HttpServletRequest request, d loginHtmlMaker, int pageID)
+	protected StringBuffer buildLoginBox(HttpServletRequest request, HtmlMaker loginHtmlMaker, int pageID)
 	{
-		int  loginError  			=  lorlelin.servlet.util.a_2.getParameterInt("loginError", 0, request);
+		int  loginError  			=  lorlelin.servlet.util.RequestParams.getParameterInt("loginError", 0, request);
 		
 		StringBuffer loginContents = new StringBuffer(4096);
 
@@ -301,7 +301,7 @@ public class Signup extends HttpServlet
 		loginHtmlMaker.doSwitchDecision("" + loginError);
 		
 		//hidden ID tag carrying the page ID in the login form
-		StringBuffer pageIDHiddenTag = b.constructHiddenTag("ID", String.valueOf(pageID));
+		StringBuffer pageIDHiddenTag = HtmlTemplate.constructHiddenTag("ID", String.valueOf(pageID));
 		loginHtmlMaker.doReplace(pageIDHiddenTag);
 		loginHtmlMaker.close();
 
@@ -309,7 +309,7 @@ public class Signup extends HttpServlet
 	}
 
 
-	protected void buildHTML(d templateHtmlMaker, d bodyHtmlMaker, a_2 sessionManager, StringBuffer loginContents, StringBuffer bodyContents, HttpServletResponse response,int pageID)throws IOException
+	protected void buildHTML(HtmlMaker templateHtmlMaker, HtmlMaker bodyHtmlMaker, SessionManager sessionManager, StringBuffer loginContents, StringBuffer bodyContents, HttpServletResponse response,int pageID)throws IOException
 	{
 
 		// The outer template writes directly to the response. The title, menu and body must follow
@@ -317,7 +317,7 @@ public class Signup extends HttpServlet
 		templateHtmlMaker.reset(response);
 		templateHtmlMaker.doReplace(TITLE_STRING);
 
-		lorlelin.webTop.server.webPage.b.setFocus(templateHtmlMaker, bodyHtmlMaker);
+		lorlelin.webTop.server.webPage.WebPageConstants.setFocus(templateHtmlMaker, bodyHtmlMaker);
 		
 		// The menu is built per request, because it depends on whether the session is logged in.
 		StringBuffer menuContents = MenuMaker.getMenuMaker().getMenu(pageID, sessionManager.getIsLoggedIn(), 0);
@@ -333,7 +333,7 @@ public class Signup extends HttpServlet
 	 * Uses no servlet state. The include is built into its own buffer, so the caller can insert it
 	 * into a single body slot.
 	 */
-	public static StringBuffer buildPasswordErrorIncludeHTML(d passwordErrorsIncludeHTMLMaker, 
+	public static StringBuffer buildPasswordErrorIncludeHTML(HtmlMaker passwordErrorsIncludeHTMLMaker, 
 																									 boolean isPasswordConfirmError,
 																									 boolean isPasswordShort,
 																									 boolean isPasswordInvalid,

@@ -11,15 +11,15 @@ import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import lorlelin.db.connection.h;
+import lorlelin.db.connection.ConnectionPools;
 import lorlelin.util.DataFormatCheck;
 import lorlelin.util.StringFunctions;
 import lorlelin.webTop.client.databaseObject.UserStatus;
-import lorlelin.webTop.server.b_2;
-import lorlelin.webTop.server.c;
+import lorlelin.webTop.server.UserRequests;
+import lorlelin.webTop.server.DatabaseAction;
 import lorlelin.webTop.server.support.SingleSignOn;
-import lorlelin.webTop.server.webPage.a_2;
-import lorlelin.webTop.server.webPage.b;
+import lorlelin.webTop.server.webPage.SessionManager;
+import lorlelin.webTop.server.webPage.WebPageConstants;
 
 /**
  * This class processes the signup form and enters the information
@@ -42,7 +42,7 @@ public class SignupForm extends Signup {
 
     public void doGet(HttpServletRequest request, HttpServletResponse response)
       throws ServletException, IOException {
-	lorlelin.webTop.server.webPage.a_2 sessionManager = new lorlelin.webTop.server.webPage.a_2(request);
+	lorlelin.webTop.server.webPage.SessionManager sessionManager = new lorlelin.webTop.server.webPage.SessionManager(request);
 
 	System.out.println("Enter SignupForm.doGet() Signup tag: " + request.getParameter("SIGN_UP"));
 
@@ -97,19 +97,19 @@ public class SignupForm extends Signup {
         return false;
     }
 
-    protected void processRequiredInfo(a_2 sessionManager, HttpServletRequest request, HttpServletResponse response, boolean processEmail, int userItemID)
+    protected void processRequiredInfo(SessionManager sessionManager, HttpServletRequest request, HttpServletResponse response, boolean processEmail, int userItemID)
       throws IOException {
         System.out.println("***Entering SignupForm.processRequiredInfo() ***");
 
-        String username = lorlelin.servlet.util.a_2.getParameterString(USERNAME, "", request).toUpperCase();
-        String password = lorlelin.servlet.util.a_2.getParameterString(PASSWORD, "", request);
-        String confirm =  lorlelin.servlet.util.a_2.getParameterString(CONFIRM, "", request);
-        String first =    lorlelin.servlet.util.a_2.getParameterString(FIRST, "", request);
-        String last =     lorlelin.servlet.util.a_2.getParameterString(LAST, "", request);
+        String username = lorlelin.servlet.util.RequestParams.getParameterString(USERNAME, "", request).toUpperCase();
+        String password = lorlelin.servlet.util.RequestParams.getParameterString(PASSWORD, "", request);
+        String confirm =  lorlelin.servlet.util.RequestParams.getParameterString(CONFIRM, "", request);
+        String first =    lorlelin.servlet.util.RequestParams.getParameterString(FIRST, "", request);
+        String last =     lorlelin.servlet.util.RequestParams.getParameterString(LAST, "", request);
         String email=     null;
 	String confirmEmail = null;
-        String allowEmails = lorlelin.servlet.util.a_2.getParameterString(ALLOW_EMAILS, "", request);
-        String isTestAccountString = lorlelin.servlet.util.a_2.getParameterString("IS_TEST_ACCOUNT", "0", request);
+        String allowEmails = lorlelin.servlet.util.RequestParams.getParameterString(ALLOW_EMAILS, "", request);
+        String isTestAccountString = lorlelin.servlet.util.RequestParams.getParameterString("IS_TEST_ACCOUNT", "0", request);
         String referral = null;
 	
         boolean errorsExist = false;
@@ -121,37 +121,37 @@ public class SignupForm extends Signup {
 	if(confirm.equals("previous"))
 	    confirm = sessionManager.getSessionString("tempConfirm", "");
 
-	if(lorlelin.servlet.util.a_2.hasUsernameError(username, request))
+	if(lorlelin.servlet.util.RequestParams.hasUsernameError(username, request))
 	    errorsExist = true;
 
-	if(lorlelin.servlet.util.a_2.hasPasswordError(password, confirm, request)) {
+	if(lorlelin.servlet.util.RequestParams.hasPasswordError(password, confirm, request)) {
 	    errorsExist = true;
 	    isPasswordOK = false;
 	}
 
-	if(lorlelin.servlet.util.a_2.hasNameError(first, last, request)) 
+	if(lorlelin.servlet.util.RequestParams.hasNameError(first, last, request)) 
 	    errorsExist = true;
 
 	// only check referral and email when a new user signs up
 	if(processEmail) {
-	    referral = lorlelin.servlet.util.a_2.getParameterString(REFERRAL, "", request);
+	    referral = lorlelin.servlet.util.RequestParams.getParameterString(REFERRAL, "", request);
 	    if(StringFunctions.isEmpty(referral)) 
 		referral = sessionManager.getSessionString("AllianceID", "");
-	    email = lorlelin.servlet.util.a_2.getParameterString(EMAIL, "", request);
-	    confirmEmail = lorlelin.servlet.util.a_2.getParameterString(CONFIRM_EMAIL, "", request);
+	    email = lorlelin.servlet.util.RequestParams.getParameterString(EMAIL, "", request);
+	    confirmEmail = lorlelin.servlet.util.RequestParams.getParameterString(CONFIRM_EMAIL, "", request);
 
             boolean isTestAccount = isTestAccountString.equals("1");
-	    if(lorlelin.servlet.util.a_2.hasEmailError(email, confirmEmail, -1, request, isTestAccount))
+	    if(lorlelin.servlet.util.RequestParams.hasEmailError(email, confirmEmail, -1, request, isTestAccount))
 		errorsExist = true;
 	}
 
         // Set the attribute that we have processed password fields
 	if(isPasswordOK)
-	    lorlelin.servlet.util.a_2.setAttributeString("message1048576", "1", request);
+	    lorlelin.servlet.util.RequestParams.setAttributeString("message1048576", "1", request);
 
         // If no errors were found, store the user and log in;
         // otherwise send the user back to the form below
-	if(!errorsExist && !lorlelin.servlet.util.a_2.getAttributeString("message2097152", "", request).equals("1")) {
+	if(!errorsExist && !lorlelin.servlet.util.RequestParams.getAttributeString("message2097152", "", request).equals("1")) {
 	    sessionManager.setSessionString("tempPassword", "");
 	    sessionManager.setSessionString("tempConfirm", "");
 
@@ -162,39 +162,39 @@ public class SignupForm extends Signup {
 	    try {
 		System.err.println("SignupForm being called for username: " + username);
 
-		con = h.getConnection();
+		con = ConnectionPools.getConnection();
 		// insert a new user
 		if(processEmail) {
                     String allianceID = sessionManager.getSessionString("AllianceID", "");
                     if(StringFunctions.isEmpty(allianceID)) 
                         referral = allianceID;
  
-                    c.insertUserItem(username, password, first, last, email, null, 0L, b.maxNodes, b.maxPermittedUsers, allowEmails,
+                    DatabaseAction.insertUserItem(username, password, first, last, email, null, 0L, WebPageConstants.maxNodes, WebPageConstants.maxPermittedUsers, allowEmails,
                                     localeInfo.toString(), con, null, allianceID);
-                    c.insertReferralInfo(username, referral, con); 
+                    DatabaseAction.insertReferralInfo(username, referral, con); 
         	    con.commit();
-                    userItemID = lorlelin.webTop.server.a_2.getUserItemID(username, con);
-                    b_2.updateUserRequest("SIGNUP_FROM_WEB_SITE", userItemID);
+                    userItemID = lorlelin.webTop.server.UserItemQueries.getUserItemID(username, con);
+                    UserRequests.updateUserRequest("SIGNUP_FROM_WEB_SITE", userItemID);
 		}
 		else {
 		    // update UserItem with the infromation we have so far
-		    c.updateUserInfo(userItemID, username.toUpperCase(), password, first, last, allowEmails, localeInfo.toString(), null);
+		    DatabaseAction.updateUserInfo(userItemID, username.toUpperCase(), password, first, last, allowEmails, localeInfo.toString(), null);
 		    
 		    // also mark the email as verified
-                    lorlelin.webTop.client.databaseObject.UserStatus status = lorlelin.webTop.server.a_2.getUserStatus(userItemID);
+                    lorlelin.webTop.client.databaseObject.UserStatus status = lorlelin.webTop.server.UserItemQueries.getUserStatus(userItemID);
                     status.setEmailVerifiedStatus(true);
-		    c.updateUserStatus(userItemID, status.getStatus());
+		    DatabaseAction.updateUserStatus(userItemID, status.getStatus());
 		    
 		    con.commit();
 		}
 
                 SingleSignOn.getSFUserName(userItemID,  first,  last,  email, localeInfo.toString(), true);
 
-		h.closeConnection(con);
+		ConnectionPools.closeConnection(con);
 	    }
 	    catch(Throwable e)
 	      {
-		h.closeConnectionAndCatchExceptions(con);
+		ConnectionPools.closeConnectionAndCatchExceptions(con);
 
 		response.sendRedirect("/servlet/lorlelin.webTop.server.webPage.servlet.Home?loginError=1");
 	      }
@@ -204,9 +204,9 @@ public class SignupForm extends Signup {
 
             if(isTestAccountString.equals("1")) { 
                 System.out.println("***This is a test account***userItemID: " + userItemID);
-                lorlelin.webTop.client.databaseObject.UserStatus status = lorlelin.webTop.server.a_2.getUserStatus(userItemID);
+                lorlelin.webTop.client.databaseObject.UserStatus status = lorlelin.webTop.server.UserItemQueries.getUserStatus(userItemID);
 		status.setTestAccountStatus(true);
-                c.updateUserStatus(userItemID, status.getStatus());
+                DatabaseAction.updateUserStatus(userItemID, status.getStatus());
             }
 
 	    if (!isLoginSuccessful && (sessionManager.getSessionString("Username", "").equals(""))) {
@@ -240,12 +240,12 @@ public class SignupForm extends Signup {
 	RequestDispatcher dispatcher = null;
 	if(processEmail) {
 	    dispatcher = getServletContext().getRequestDispatcher("/servlet/lorlelin.webTop.server.webPage.servlet.Signup");
-	    lorlelin.servlet.util.a_2.setAttributeString("IS_TEST_ACCOUNT", isTestAccountString, request);
+	    lorlelin.servlet.util.RequestParams.setAttributeString("IS_TEST_ACCOUNT", isTestAccountString, request);
 	}
 	else {
 	    dispatcher = getServletContext().getRequestDispatcher("/servlet/lorlelin.webTop.server.webPage.servlet.UserInvitation");
-	    lorlelin.servlet.util.a_2.setAttributeString("ERRORS_EXIST", "1", request);
-	    lorlelin.servlet.util.a_2.setAttributeInt("INCOMING_USERITEMID", userItemID, request);
+	    lorlelin.servlet.util.RequestParams.setAttributeString("ERRORS_EXIST", "1", request);
+	    lorlelin.servlet.util.RequestParams.setAttributeInt("INCOMING_USERITEMID", userItemID, request);
 	}
 	System.out.println("***Entering SignupForm.java got dispatcher***");
 
@@ -259,20 +259,20 @@ public class SignupForm extends Signup {
     /**
       * Process the optional info in the signup form
       */
-        protected void processOptionalInfo(lorlelin.webTop.server.webPage.a_2 sessionManager, HttpServletRequest request, HttpServletResponse response)
+        protected void processOptionalInfo(lorlelin.webTop.server.webPage.SessionManager sessionManager, HttpServletRequest request, HttpServletResponse response)
 	  throws IOException {
         System.out.println("***Entering SignupForm.processOptionalInfo() ***");
 
-        String ageGroup = lorlelin.servlet.util.a_2.getParameterString("age_group", "", request);
-    	String gender = lorlelin.servlet.util.a_2.getParameterString("gender", "", request);
-	String country = lorlelin.servlet.util.a_2.getParameterString("country", "", request);
-	String state =  lorlelin.servlet.util.a_2.getParameterString("zip", "", request);
-	String numComputer =  lorlelin.servlet.util.a_2.getParameterString("num_computer", "", request);
-	String occupation =  lorlelin.servlet.util.a_2.getParameterString("occupation", "", request);
-        String companyType =  lorlelin.servlet.util.a_2.getParameterString("company_type", "", request);
-	String numEmpLocal =  lorlelin.servlet.util.a_2.getParameterString("num_emp_local", "", request);
-	String numEmpTotal =  lorlelin.servlet.util.a_2.getParameterString("num_emp_total", "", request);
-	String media = lorlelin.servlet.util.a_2.getParameterString("media", "", request);
+        String ageGroup = lorlelin.servlet.util.RequestParams.getParameterString("age_group", "", request);
+    	String gender = lorlelin.servlet.util.RequestParams.getParameterString("gender", "", request);
+	String country = lorlelin.servlet.util.RequestParams.getParameterString("country", "", request);
+	String state =  lorlelin.servlet.util.RequestParams.getParameterString("zip", "", request);
+	String numComputer =  lorlelin.servlet.util.RequestParams.getParameterString("num_computer", "", request);
+	String occupation =  lorlelin.servlet.util.RequestParams.getParameterString("occupation", "", request);
+        String companyType =  lorlelin.servlet.util.RequestParams.getParameterString("company_type", "", request);
+	String numEmpLocal =  lorlelin.servlet.util.RequestParams.getParameterString("num_emp_local", "", request);
+	String numEmpTotal =  lorlelin.servlet.util.RequestParams.getParameterString("num_emp_total", "", request);
+	String media = lorlelin.servlet.util.RequestParams.getParameterString("media", "", request);
 
 	String[] params = {ageGroup, gender, country, state, numComputer, occupation, companyType, numEmpLocal, numEmpTotal, media};
 	String[] names = {"agegroup", "gender", "country", "zip", "numcomputer", "occupation", "companytype", "numemplocal", "numemptotal", "media"};
@@ -290,38 +290,38 @@ public class SignupForm extends Signup {
 	Connection con = null;
 	boolean isSuccessful = false;
 	try {
-	    con = h.getConnection();
+	    con = ConnectionPools.getConnection();
 
             // no user item id in the session: look it up by the session's username
             if(userItemID == -1) {
                 String username = sessionManager.getSessionString("Username", "");
-                userItemID = lorlelin.webTop.server.a_2.getUserItemID(username, con); // try to get userID one more
+                userItemID = lorlelin.webTop.server.UserItemQueries.getUserItemID(username, con); // try to get userID one more
                 sessionManager.setSessionString("Username", username);
  		sessionManager.setSessionInt("UserItemID", userItemID);
                 System.out.println("userItemID: " + userItemID);
             } 
 
-	    c.updateOptionalUserInfo(userItemID, 1, params, con);
+	    DatabaseAction.updateOptionalUserInfo(userItemID, 1, params, con);
             con.commit();
 	 
-	    h.closeConnection(con);
+	    ConnectionPools.closeConnection(con);
 	}
 	catch(Throwable e) {
-	    h.closeConnectionAndCatchExceptions(con);
+	    ConnectionPools.closeConnectionAndCatchExceptions(con);
 	    response.sendRedirect("/servlet/lorlelin.webTop.server.webPage.servlet.Home?isSuccessful=" + isSuccessful);
 	}
 
-	b_2.updateUserRequest("SUBMIT_TRY_MARKETING", sessionManager.getUserItemID());
+	UserRequests.updateUserRequest("SUBMIT_TRY_MARKETING", sessionManager.getUserItemID());
 
 	sessionManager.setSessionBoolean("IsLoggedIn", true);
 	sessionManager.setSessionBoolean("IsSignupPage2Visited", true);
 
 	//Get the preferred name
-	String preferredName = lorlelin.webTop.server.a_2.getPreferredName(userItemID);
+	String preferredName = lorlelin.webTop.server.UserItemQueries.getPreferredName(userItemID);
 	sessionManager.setSessionString("PrefName", preferredName);
 	
 	// if the email is not verified yet, send the verification email
-        UserStatus status = lorlelin.webTop.server.a_2.getUserStatus(userItemID);
+        UserStatus status = lorlelin.webTop.server.UserItemQueries.getUserStatus(userItemID);
         if(!status.hasEmailVerifiedStatus()) {
             lorlelin.webTop.server.verificationSystem.a_2.sendVerificationEmail(sessionManager.getUserItemID());
         }

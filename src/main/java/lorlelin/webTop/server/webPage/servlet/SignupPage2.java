@@ -14,12 +14,12 @@ import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import lorlelin.db.connection.h;
-import lorlelin.servlet.util.b;
-import lorlelin.servlet.util.d;
-import lorlelin.summit.util.c;
+import lorlelin.db.connection.ConnectionPools;
+import lorlelin.servlet.util.HtmlTemplate;
+import lorlelin.servlet.util.HtmlMaker;
+import lorlelin.summit.util.ServerConfig;
 import lorlelin.util.StringFunctions;
-import lorlelin.webTop.server.webPage.a_2;
+import lorlelin.webTop.server.webPage.SessionManager;
 import lorlelin.webTop.server.webPage.e;
 
 /**
@@ -33,9 +33,9 @@ public class SignupPage2 extends Signup {
     public static final int OPTIONAL_INFO = 1;
     public static final int USER_USAGE_INFO = 2;
 
-    private b loginHtmlMakerTemplate;
-    private b bodyHtmlMakerTemplate;
-    private b templateHtmlMakerTemplate;
+    private HtmlTemplate loginHtmlMakerTemplate;
+    private HtmlTemplate bodyHtmlMakerTemplate;
+    private HtmlTemplate templateHtmlMakerTemplate;
 
     public static String[] OPTIONAL_INFO_ITEMS = {
 	"numcomputer", "occupation", "companytype", "numemplocal", "numemptotal", "agegroup", "gender", "country", "zipcode", "media"
@@ -46,9 +46,9 @@ public class SignupPage2 extends Signup {
 	super.init(config);
 	
 	TITLE_STRING = "PririTia Signup";
-	loginHtmlMakerTemplate = new b(lorlelin.webTop.server.webPage.b.getRootTemplateDirectory(1) +"LoginTable.html");
-	bodyHtmlMakerTemplate = new b(lorlelin.webTop.server.webPage.b.getRootTemplateDirectory(1) +"SignupPage2.html");
-	templateHtmlMakerTemplate = new b(lorlelin.webTop.server.webPage.b.getRootTemplateDirectory(1) +"Template.html");
+	loginHtmlMakerTemplate = new HtmlTemplate(lorlelin.webTop.server.webPage.WebPageConstants.getRootTemplateDirectory(1) +"LoginTable.html");
+	bodyHtmlMakerTemplate = new HtmlTemplate(lorlelin.webTop.server.webPage.WebPageConstants.getRootTemplateDirectory(1) +"SignupPage2.html");
+	templateHtmlMakerTemplate = new HtmlTemplate(lorlelin.webTop.server.webPage.WebPageConstants.getRootTemplateDirectory(1) +"Template.html");
     }
 
     public void doPost(HttpServletRequest request, HttpServletResponse response)
@@ -58,17 +58,17 @@ public class SignupPage2 extends Signup {
 
     public void doGet(HttpServletRequest request, HttpServletResponse response)
 	throws ServletException, IOException {
-	a_2 sessionManager = new a_2(request);
+	SessionManager sessionManager = new SessionManager(request);
 
-	d bodyHtmlMaker = new d(bodyHtmlMakerTemplate);				
-	d templateHtmlMaker = new d(templateHtmlMakerTemplate);
+	HtmlMaker bodyHtmlMaker = new HtmlMaker(bodyHtmlMakerTemplate);				
+	HtmlMaker templateHtmlMaker = new HtmlMaker(templateHtmlMakerTemplate);
 	
 	if(StringFunctions.isEmpty(sessionManager.getSessionString("Username", "")))
 	    // No user in the session: send to the try page.
-	    response.sendRedirect(c.getServerURL() + "get/try.jsp");
+	    response.sendRedirect(ServerConfig.getServerURL() + "get/try.jsp");
 	else {
 	    response.setContentType("text/html");
-	    lorlelin.servlet.util.a_2.setNoCaching(response);
+	    lorlelin.servlet.util.RequestParams.setNoCaching(response);
 	      
         int useritemID = sessionManager.getUserItemID();
         System.out.println("SignupPage2.doGet() useritemID: " + useritemID); 
@@ -82,7 +82,7 @@ public class SignupPage2 extends Signup {
 	    // set to username in session, if not found, get from param
 	    String username = sessionManager.getUsername();
 	    if (StringFunctions.isEmpty(username))
-	        username = lorlelin.servlet.util.a_2.getParameterString("username", "", request);
+	        username = lorlelin.servlet.util.RequestParams.getParameterString("username", "", request);
 	    bodyHtmlMaker.doReplace(username);
 	    	        	 
 	    Vector optionalInfo = getUserOptionalInfo(useritemID, OPTIONAL_INFO);
@@ -99,14 +99,14 @@ public class SignupPage2 extends Signup {
     	Connection con = null;
     	Hashtable usages = new Hashtable();
     	try {
-	    con = h.getConnection();
+	    con = ConnectionPools.getConnection();
 	
-	    usages = lorlelin.webTop.server.a_2.getProductUsages(con);
+	    usages = lorlelin.webTop.server.UserItemQueries.getProductUsages(con);
 		
-	    h.closeConnection(con);
+	    ConnectionPools.closeConnection(con);
     	} 
     	catch(Throwable e) {
-	    h.closeConnectionAndCatchExceptions(con);
+	    ConnectionPools.closeConnectionAndCatchExceptions(con);
     	}
     	
     	return usages;
@@ -116,24 +116,24 @@ public class SignupPage2 extends Signup {
     	Connection con = null;
     	Vector info = null;
     	try {
-	    con = h.getConnection();
+	    con = ConnectionPools.getConnection();
 	
 	    if(userInfo == OPTIONAL_INFO)
-	   	    info = lorlelin.webTop.server.a_2.getUserOptionalInfo(con, useritemID);
+	   	    info = lorlelin.webTop.server.UserItemQueries.getUserOptionalInfo(con, useritemID);
 	    else 
-	    	info = lorlelin.webTop.server.a_2.getUserUsageInfo(con, useritemID);
+	    	info = lorlelin.webTop.server.UserItemQueries.getUserUsageInfo(con, useritemID);
 		
-	    h.closeConnection(con);
+	    ConnectionPools.closeConnection(con);
     	} 
     	catch(Throwable e) {
-	    h.closeConnectionAndCatchExceptions(con);
+	    ConnectionPools.closeConnectionAndCatchExceptions(con);
 	    return null;
     	}
     	
     	return info;
     }
 
-    public void doReplaceUserOtionalInfo(d bodyHTMLMaker, Vector optionalInfo) {
+    public void doReplaceUserOtionalInfo(HtmlMaker bodyHTMLMaker, Vector optionalInfo) {
     	int counter = 0;
     	String replacementString = "";
     	
@@ -144,7 +144,7 @@ public class SignupPage2 extends Signup {
     			if(optionalInfo.elementAt(counter) != null)
     				replacementString = (String)optionalInfo.elementAt(counter);
     			if(OPTIONAL_INFO_ITEMS[counter].equalsIgnoreCase(SignupPage2.COUNTRY))
-					lorlelin.servlet.util.a_2.populateDropdownWithOther(replacementString, e.getCountryChoices(), e.getCountryChoices(), bodyHTMLMaker);
+					lorlelin.servlet.util.RequestParams.populateDropdownWithOther(replacementString, e.getCountryChoices(), e.getCountryChoices(), bodyHTMLMaker);
 				else
 					bodyHTMLMaker.doReplace(replacementString);
     			counter++;
@@ -157,7 +157,7 @@ public class SignupPage2 extends Signup {
     	}
     }
     
-    public d displayUsageCheckboxes(d bodyHtmlMaker, int useritemID) {
+    public HtmlMaker displayUsageCheckboxes(HtmlMaker bodyHtmlMaker, int useritemID) {
     	Vector userUsageInfo = getUserOptionalInfo(useritemID, USER_USAGE_INFO);
     	Hashtable productUsages =  getProductUsages();
     	ArrayList keys = new ArrayList(productUsages.keySet());

@@ -9,23 +9,23 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import lorlelin.db.connection.h;
-import lorlelin.servlet.util.b;
-import lorlelin.servlet.util.d;
+import lorlelin.db.connection.ConnectionPools;
+import lorlelin.servlet.util.HtmlTemplate;
+import lorlelin.servlet.util.HtmlMaker;
 import lorlelin.webTop.server.webPage.MenuMaker;
-import lorlelin.webTop.server.webPage.a_2;
+import lorlelin.webTop.server.webPage.SessionManager;
 
 public class SystemAdmin extends HttpServlet {
 
-    private b bodyHtmlMakerTemplate = null;
-    private b templateHtmlMakerTemplate = null;
+    private HtmlTemplate bodyHtmlMakerTemplate = null;
+    private HtmlTemplate templateHtmlMakerTemplate = null;
 
     public static String TITLE_STRING = "Example Internal Analysis Tool (SIAT)"; 
     
     public void init(ServletConfig config) throws ServletException {
 	super.init(config);
-	bodyHtmlMakerTemplate = new b(lorlelin.webTop.server.webPage.b.getRootTemplateDirectory(1) +"Admin.html");
-	templateHtmlMakerTemplate = new b(lorlelin.webTop.server.webPage.b.getRootTemplateDirectory(1) +"Template.html");
+	bodyHtmlMakerTemplate = new HtmlTemplate(lorlelin.webTop.server.webPage.WebPageConstants.getRootTemplateDirectory(1) +"Admin.html");
+	templateHtmlMakerTemplate = new HtmlTemplate(lorlelin.webTop.server.webPage.WebPageConstants.getRootTemplateDirectory(1) +"Template.html");
     }
 
     public void destroy() {
@@ -34,7 +34,7 @@ public class SystemAdmin extends HttpServlet {
     public void doGet(HttpServletRequest request, HttpServletResponse response)
 	throws ServletException, IOException {
 	
-	a_2 sessionManager = new a_2(request);
+	SessionManager sessionManager = new SessionManager(request);
 
 	// redirect if login failed. 
 	if(sessionManager.doFailedLoginForwarding(request,response)) {
@@ -53,13 +53,13 @@ public class SystemAdmin extends HttpServlet {
 
 
 	// maker object for body contents
-	d bodyHtmlMaker = new d(bodyHtmlMakerTemplate);				
+	HtmlMaker bodyHtmlMaker = new HtmlMaker(bodyHtmlMakerTemplate);				
 	// maker object for html template
-	d templateHtmlMaker = new d(templateHtmlMakerTemplate);
+	HtmlMaker templateHtmlMaker = new HtmlMaker(templateHtmlMakerTemplate);
 		
 	response.setContentType("text/html");
 
-	lorlelin.servlet.util.a_2.setNoCaching(response);
+	lorlelin.servlet.util.RequestParams.setNoCaching(response);
 		
 	// fill the body html 
 	StringBuffer bodyContents = new StringBuffer(4096);
@@ -74,17 +74,17 @@ public class SystemAdmin extends HttpServlet {
 	Connection con = null;
 	try{
 		// Connect to database
-		con = h.getConnection();
+		con = ConnectionPools.getConnection();
 
 		// Get download count
-		count = lorlelin.webTop.server.a_2.getTotalDownloadCount(con);
-		distinctUsersCount = lorlelin.webTop.server.a_2.getDistinctUserDownloadCount(con);
+		count = lorlelin.webTop.server.UserItemQueries.getTotalDownloadCount(con);
+		distinctUsersCount = lorlelin.webTop.server.UserItemQueries.getDistinctUserDownloadCount(con);
 		
 		// We're done
-		h.closeConnectionAndCatchExceptions(con);
+		ConnectionPools.closeConnectionAndCatchExceptions(con);
 	}catch(Throwable e) {
 		// Clean up the bad or unfinished connection
-		h.closeConnectionAndCatchExceptions(con);
+		ConnectionPools.closeConnectionAndCatchExceptions(con);
 	}
 
 	// Set variables on the screen
@@ -100,7 +100,7 @@ public class SystemAdmin extends HttpServlet {
 	String titleStr = TITLE_STRING;
 	templateHtmlMaker.doReplace(titleStr);
 	
-	lorlelin.webTop.server.webPage.b.setFocus(templateHtmlMaker, bodyHtmlMaker);
+	lorlelin.webTop.server.webPage.WebPageConstants.setFocus(templateHtmlMaker, bodyHtmlMaker);
 		
 	//get the menu	
 	StringBuffer menuContents = MenuMaker.getMenuMaker().getMenu(63, sessionManager.getIsLoggedIn(), sessionManager.getUserItemStatus());

@@ -12,17 +12,17 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import lorlelin.db.connection.DbConnection;
+import lorlelin.db.connection.ConnectionPools;
 import lorlelin.servlet.util.HtmlMaker;
 import lorlelin.servlet.util.HtmlTemplate;
-import lorlelin.servlet.util.ServletUtil;
+import lorlelin.servlet.util.RequestParams;
 import lorlelin.util.StringFunctions;
-import lorlelin.webTop.server.WebTopQueries;
-import lorlelin.webTop.server.billingSystem.BillingSystem;
+import lorlelin.webTop.server.UserItemQueries;
+import lorlelin.webTop.server.billingSystem.b;
 import lorlelin.webTop.server.billingSystem.TransactionResults;
 import lorlelin.webTop.server.webPage.MenuMaker;
 import lorlelin.webTop.server.webPage.SessionManager;
-import lorlelin.webTop.server.webPage.WebPageUtil;
+import lorlelin.webTop.server.webPage.WebPageConstants;
 
 public class TransactionDetails extends HttpServlet {
   
@@ -35,10 +35,10 @@ public class TransactionDetails extends HttpServlet {
   public void init(ServletConfig config) throws ServletException {
     super.init(config);
      bodyHtmlMakerTemplate = new HtmlTemplate(new StringBuffer()
-      .append(WebPageUtil.getRootTemplateDirectory(1))
+      .append(WebPageConstants.getRootTemplateDirectory(1))
       .append("TransactionDetails.html").toString());
      templateHtmlMakerTemplate = new HtmlTemplate(new StringBuffer()
-      .append(WebPageUtil.getRootTemplateDirectory(1))
+      .append(WebPageConstants.getRootTemplateDirectory(1))
       .append("Template.html").toString());
 
   }
@@ -62,11 +62,11 @@ public class TransactionDetails extends HttpServlet {
 
     response.setContentType("text/html");
                           //set browser to not cache
-    ServletUtil.setNoCaching(response);
+    RequestParams.setNoCaching(response);
     StringBuffer bodyContents = new StringBuffer(1024 * 4);
     bodyHtmlMaker.reset(bodyContents);
     
-    String transactionID = ServletUtil.getParameterString(ID, "", request);
+    String transactionID = RequestParams.getParameterString(ID, "", request);
 
     if(!StringFunctions.isEmpty(transactionID)) {
       System.out.println(new StringBuffer().append("***transactionID: ")
@@ -97,13 +97,13 @@ public class TransactionDetails extends HttpServlet {
 
       Connection con = null;
       try {
-        con = DbConnection.getConnection();
-        transactionInfo = WebTopQueries.getSingleTransactionInfo(transactionID,
+        con = ConnectionPools.getConnection();
+        transactionInfo = UserItemQueries.getSingleTransactionInfo(transactionID,
           con);
-        DbConnection.closeConnection(con);
+        ConnectionPools.closeConnection(con);
       }catch(SQLException se) {
         se.printStackTrace();
-        DbConnection.closeConnectionAndCatchExceptions(con);
+        ConnectionPools.closeConnectionAndCatchExceptions(con);
       }
 
       if(transactionInfo != null)   {
@@ -129,7 +129,7 @@ public class TransactionDetails extends HttpServlet {
 
         // retrieve result details if not '0'
         if(!result.equals("0")) {
-          TransactionResults transResults = BillingSystem.getTransactionResults();
+          TransactionResults transResults = b.getTransactionResults();
           StringBuffer details = new StringBuffer(transResults.getResult(result));
           if(!StringFunctions.isEmpty(transResults.getDetailedMessage(result))) {
             details.append("br");
@@ -158,7 +158,7 @@ public class TransactionDetails extends HttpServlet {
         bodyHtmlMaker.doReplace(trxPnref);// transactionID display
         bodyHtmlMaker.doReplace(profileID);
         bodyHtmlMaker.doReplace(name);
-        bodyHtmlMaker.doReplace((String)BillingSystem.transactionTypes
+        bodyHtmlMaker.doReplace((String)b.transactionTypes
           .get(trxType));
         bodyHtmlMaker.doReplace(authCode);
         bodyHtmlMaker.doReplace(new StringBuffer().append(timeStamp)
@@ -188,7 +188,7 @@ public class TransactionDetails extends HttpServlet {
         templateHtmlMaker.reset(response);
         templateHtmlMaker.doReplace(TITLE_STRING);
 
-        WebPageUtil.setFocus(templateHtmlMaker, bodyHtmlMaker);
+        WebPageConstants.setFocus(templateHtmlMaker, bodyHtmlMaker);
 
         StringBuffer menuContents = MenuMaker.getMenuMaker().getMenu(
           16, sessionManager.getIsLoggedIn(),

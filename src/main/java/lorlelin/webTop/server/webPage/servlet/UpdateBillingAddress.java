@@ -10,11 +10,11 @@ import javax.servlet.http.HttpServletResponse;
 
 import lorlelin.servlet.util.HtmlMaker;
 import lorlelin.servlet.util.HtmlTemplate;
-import lorlelin.servlet.util.ServletUtil;
-import lorlelin.webTop.server.WebTopQueries;
+import lorlelin.servlet.util.RequestParams;
+import lorlelin.webTop.server.UserItemQueries;
 import lorlelin.webTop.server.webPage.MenuMaker;
 import lorlelin.webTop.server.webPage.SessionManager;
-import lorlelin.webTop.server.webPage.WebPageUtil;
+import lorlelin.webTop.server.webPage.WebPageConstants;
 
 public class UpdateBillingAddress extends HttpServlet {
 
@@ -26,10 +26,10 @@ public class UpdateBillingAddress extends HttpServlet {
   public void init(ServletConfig config) throws ServletException {
     super.init(config);
     bodyHtmlMakerTemplate = new HtmlTemplate(new StringBuffer()
-      .append(WebPageUtil.getRootTemplateDirectory(1))
+      .append(WebPageConstants.getRootTemplateDirectory(1))
       .append("UpdateBillingAddress.html").toString());
     templateHtmlMakerTemplate = new HtmlTemplate(new StringBuffer()
-      .append(WebPageUtil.getRootTemplateDirectory(1))
+      .append(WebPageConstants.getRootTemplateDirectory(1))
       .append("Template.html").toString());
   }
 
@@ -51,17 +51,17 @@ public class UpdateBillingAddress extends HttpServlet {
     int subscriptionID = sessionManager.getSessionInt("SubcriptionID", -1);
 
     if(billingInfoID == -1) {
-      billingInfoID = WebTopQueries.getBillingInfoID(subscriptionID);
+      billingInfoID = UserItemQueries.getBillingInfoID(subscriptionID);
       sessionManager.setSessionInt("BillingInfoID", billingInfoID);
     }
     if (billingInfoID == -1) {
-      billingInfoID = WebTopQueries.getPreviousBillingInfoID(useritemID,
+      billingInfoID = UserItemQueries.getPreviousBillingInfoID(useritemID,
         subscriptionID);
     }
 
     response.setContentType("text/html");
     //set browser to not cache the currently displayed HTML document
-    ServletUtil.setNoCaching(response);
+    RequestParams.setNoCaching(response);
     StringBuffer bodyContents = new StringBuffer(1024 * 4);
 
     bodyHtmlMaker.reset(bodyContents);
@@ -80,7 +80,7 @@ public class UpdateBillingAddress extends HttpServlet {
     templateHtmlMaker.reset(response);
     templateHtmlMaker.doReplace(TITLE_STRING);
 
-    WebPageUtil.setFocus(templateHtmlMaker, bodyHtmlMaker);
+    WebPageConstants.setFocus(templateHtmlMaker, bodyHtmlMaker);
 
     StringBuffer menuContents = MenuMaker.getMenuMaker().getMenu(
       14,

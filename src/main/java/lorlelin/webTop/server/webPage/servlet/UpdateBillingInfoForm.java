@@ -12,11 +12,11 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import lorlelin.db.connection.h;
+import lorlelin.db.connection.ConnectionPools;
 import lorlelin.util.StringFunctions;
 import lorlelin.webTop.server.billingSystem.b;
-import lorlelin.webTop.server.c;
-import lorlelin.webTop.server.webPage.a_2;
+import lorlelin.webTop.server.DatabaseAction;
+import lorlelin.webTop.server.webPage.SessionManager;
 
 public class UpdateBillingInfoForm extends HttpServlet {
 
@@ -42,7 +42,7 @@ public class UpdateBillingInfoForm extends HttpServlet {
      public void doGet(HttpServletRequest request, HttpServletResponse response)
         throws ServletException, IOException {
 
-        a_2 sessionManager = new a_2(request);
+        SessionManager sessionManager = new SessionManager(request);
 
         if ( UPDATE_ADDRESS.equals(request.getParameter("PAGE_ID")) )
             processAddress( sessionManager, request, response);
@@ -52,25 +52,25 @@ public class UpdateBillingInfoForm extends HttpServlet {
             response.sendRedirect("/servlet/lorlelin.webTop.server.webPage.servlet.Billing?error=1");
      }
 
-     public void processAddress(a_2 sessionManager, HttpServletRequest request,  HttpServletResponse response) throws IOException {
-        String action = lorlelin.servlet.util.a_2.getParameterString(ACTION, "", request);
+     public void processAddress(SessionManager sessionManager, HttpServletRequest request,  HttpServletResponse response) throws IOException {
+        String action = lorlelin.servlet.util.RequestParams.getParameterString(ACTION, "", request);
 
         if ( action != null && (action.equals( UPDATE) || action.equals( UPDATE_AND_CONTINUE) ) ) {
-            String address = lorlelin.servlet.util.a_2.getParameterString( "address", "", request);
-            String city = lorlelin.servlet.util.a_2.getParameterString( "city", "", request);
-            String state = lorlelin.servlet.util.a_2.getParameterString( "state", "", request);
-            String other_region = lorlelin.servlet.util.a_2.getParameterString( "other_region", "", request);
-            String zip = lorlelin.servlet.util.a_2.getParameterString( "zipcode", "", request);
-            String country = lorlelin.servlet.util.a_2.getParameterString( "country", "", request);
-            String other_country = lorlelin.servlet.util.a_2.getParameterString( "other_country", "", request);
-            String phone = lorlelin.servlet.util.a_2.getParameterString( "phone_number", "", request);
+            String address = lorlelin.servlet.util.RequestParams.getParameterString( "address", "", request);
+            String city = lorlelin.servlet.util.RequestParams.getParameterString( "city", "", request);
+            String state = lorlelin.servlet.util.RequestParams.getParameterString( "state", "", request);
+            String other_region = lorlelin.servlet.util.RequestParams.getParameterString( "other_region", "", request);
+            String zip = lorlelin.servlet.util.RequestParams.getParameterString( "zipcode", "", request);
+            String country = lorlelin.servlet.util.RequestParams.getParameterString( "country", "", request);
+            String other_country = lorlelin.servlet.util.RequestParams.getParameterString( "other_country", "", request);
+            String phone = lorlelin.servlet.util.RequestParams.getParameterString( "phone_number", "", request);
 
             boolean errorExist = OrderForm.checkAddressErrors( address, city, state, other_region, zip, country, other_country, phone, request);
 
             if (errorExist) {
                 RequestDispatcher dispatcher =  getServletContext().getRequestDispatcher("/servlet/lorlelin.webTop.server.webPage.servlet.UpdateBillingAddress");
                 System.out.println("***update address has errors***");
-                lorlelin.servlet.util.a_2.setAttributeString("ERROR_EXIST", "1", request);
+                lorlelin.servlet.util.RequestParams.setAttributeString("ERROR_EXIST", "1", request);
                 try {
                     dispatcher.forward(request, response);
                 } catch (ServletException se) {
@@ -82,13 +82,13 @@ public class UpdateBillingInfoForm extends HttpServlet {
                 int useritemID = sessionManager.getUserItemID();
                 int subscriptionID = sessionManager.getSessionInt("SubcriptionID", -1);
                 if (subscriptionID == -1) {
-                    subscriptionID = lorlelin.webTop.server.a_2.getCurSubscriptionID(useritemID);
+                    subscriptionID = lorlelin.webTop.server.UserItemQueries.getCurSubscriptionID(useritemID);
                     sessionManager.setSessionInt("SubcriptionID", subscriptionID);
                 }
 
                 Connection con = null;
                 try {
-                    con = h.getConnection();
+                    con = ConnectionPools.getConnection();
 
                     if ( !StringFunctions.isEmpty(other_region) ) state = other_region;
                     if ( !StringFunctions.isEmpty(other_country) ) country = other_country;
@@ -103,7 +103,7 @@ public class UpdateBillingInfoForm extends HttpServlet {
                     boolean updateBillingInfo = false;
 
                     if ( billingInfoID != -1) {
-                        Hashtable addressInfo = lorlelin.webTop.server.a_2.getUserAddressInfo( con, useritemID, billingInfoID);
+                        Hashtable addressInfo = lorlelin.webTop.server.UserItemQueries.getUserAddressInfo( con, useritemID, billingInfoID);
                         if ( !addressInfo.isEmpty() ) {
                              addressFromDB = (String)addressInfo.get("ADDRESS");
                              cityFromDB = (String)addressInfo.get("CITY");
@@ -147,12 +147,12 @@ public class UpdateBillingInfoForm extends HttpServlet {
                     }
 
                     if (updateBillingInfo)
-                        c.updateBillingAddress( billingInfoID, address, city, state, zip, country, phone, con);
+                        DatabaseAction.updateBillingAddress( billingInfoID, address, city, state, zip, country, phone, con);
                     
                     if ( action.equals( UPDATE) ) { 
                         System.out.println("***Update billing address only***");
 
-                        String profileID = lorlelin.webTop.server.a_2.getCurrProfileID( sessionManager.getSessionInt("SubcriptionID", -1));
+                        String profileID = lorlelin.webTop.server.UserItemQueries.getCurrProfileID( sessionManager.getSessionInt("SubcriptionID", -1));
                         b.processRecurModifyTransaction( "USD", sessionManager, request, profileID);
 
                         response.sendRedirect("/servlet/lorlelin.webTop.server.webPage.servlet.Billing?update=1");
@@ -168,10 +168,10 @@ public class UpdateBillingInfoForm extends HttpServlet {
                         }
                     }
                     con.commit();
-                    h.closeConnection(con);
+                    ConnectionPools.closeConnection(con);
                 } catch (Throwable e) {
                     e.printStackTrace();
-                    h.closeConnectionAndCatchExceptions(con);
+                    ConnectionPools.closeConnectionAndCatchExceptions(con);
                     response.sendRedirect("/servlet/lorlelin.webTop.server.webPage.servlet.Billing?error=1");
                 }
             }
@@ -179,28 +179,28 @@ public class UpdateBillingInfoForm extends HttpServlet {
             response.sendRedirect("/servlet/lorlelin.webTop.server.webPage.servlet.Billing");
     }
 
-    public void processCCI(a_2 sessionManager, HttpServletRequest request,  HttpServletResponse response) throws IOException {
-        String startDateTransFormat = lorlelin.servlet.util.a_2.getParameterString(START_DATE, "", request);
+    public void processCCI(SessionManager sessionManager, HttpServletRequest request,  HttpServletResponse response) throws IOException {
+        String startDateTransFormat = lorlelin.servlet.util.RequestParams.getParameterString(START_DATE, "", request);
         System.out.println("***startDateTransFormat: "+startDateTransFormat);
-        String action = lorlelin.servlet.util.a_2.getParameterString(ACTION, "", request);
+        String action = lorlelin.servlet.util.RequestParams.getParameterString(ACTION, "", request);
         System.out.println("***ProcessCCI() action: "+action);
 
         if ( action != null && action.equals( UPDATE)) {
-            String address = lorlelin.servlet.util.a_2.getParameterString( "address", "", request);
-            String city = lorlelin.servlet.util.a_2.getParameterString( "city", "", request);
-            String state = lorlelin.servlet.util.a_2.getParameterString( "state", "", request);
-            lorlelin.servlet.util.a_2.getParameterString( "other_region", "", request);
-            String zip = lorlelin.servlet.util.a_2.getParameterString( "zipcode", "", request);
-            String country = lorlelin.servlet.util.a_2.getParameterString( "country", "", request);
-            lorlelin.servlet.util.a_2.getParameterString( "other_country", "", request);
-            String phone = lorlelin.servlet.util.a_2.getParameterString( "phone_number", "", request);
-            String paymentOptionID = lorlelin.servlet.util.a_2.getParameterString( "payment_option_id", "", request );
-            String ccType= lorlelin.servlet.util.a_2.getParameterString( "cc_type", "" , request);
-            String ccNum = lorlelin.servlet.util.a_2.getParameterString( "cc_num", "", request  );
-            String ccExpireMonth = lorlelin.servlet.util.a_2.getParameterString( "exp_month", "", request );
-            String ccExpireYear = lorlelin.servlet.util.a_2.getParameterString( "exp_year", "", request  );
-            String nameOnCard = lorlelin.servlet.util.a_2.getParameterString( "name_on_card", "", request  );
-            String cvv = lorlelin.servlet.util.a_2.getParameterString( "cvv_value", "" , request );
+            String address = lorlelin.servlet.util.RequestParams.getParameterString( "address", "", request);
+            String city = lorlelin.servlet.util.RequestParams.getParameterString( "city", "", request);
+            String state = lorlelin.servlet.util.RequestParams.getParameterString( "state", "", request);
+            lorlelin.servlet.util.RequestParams.getParameterString( "other_region", "", request);
+            String zip = lorlelin.servlet.util.RequestParams.getParameterString( "zipcode", "", request);
+            String country = lorlelin.servlet.util.RequestParams.getParameterString( "country", "", request);
+            lorlelin.servlet.util.RequestParams.getParameterString( "other_country", "", request);
+            String phone = lorlelin.servlet.util.RequestParams.getParameterString( "phone_number", "", request);
+            String paymentOptionID = lorlelin.servlet.util.RequestParams.getParameterString( "payment_option_id", "", request );
+            String ccType= lorlelin.servlet.util.RequestParams.getParameterString( "cc_type", "" , request);
+            String ccNum = lorlelin.servlet.util.RequestParams.getParameterString( "cc_num", "", request  );
+            String ccExpireMonth = lorlelin.servlet.util.RequestParams.getParameterString( "exp_month", "", request );
+            String ccExpireYear = lorlelin.servlet.util.RequestParams.getParameterString( "exp_year", "", request  );
+            String nameOnCard = lorlelin.servlet.util.RequestParams.getParameterString( "name_on_card", "", request  );
+            String cvv = lorlelin.servlet.util.RequestParams.getParameterString( "cvv_value", "" , request );
 
             boolean errorExist = OrderForm.checkPaymentOptionErrors( paymentOptionID, request);
             if ( !errorExist) errorExist = OrderForm.checkCCIErrors( ccType, ccNum, ccExpireMonth, ccExpireYear, nameOnCard, cvv, request );
@@ -208,7 +208,7 @@ public class UpdateBillingInfoForm extends HttpServlet {
             if (errorExist) {
             RequestDispatcher dispatcher =  getServletContext().getRequestDispatcher("/servlet/lorlelin.webTop.server.webPage.servlet.OrderFormAddress");
                 System.out.println("***order form checkout has errors***");
-                lorlelin.servlet.util.a_2.setAttributeString("ERROR_EXIST", "1", request);
+                lorlelin.servlet.util.RequestParams.setAttributeString("ERROR_EXIST", "1", request);
                 try {
                     dispatcher.forward(request, response);
                 } catch (ServletException se) {
@@ -226,7 +226,7 @@ public class UpdateBillingInfoForm extends HttpServlet {
                     return;
                 }
 
-                int paymentOptionIDInDB = lorlelin.webTop.server.a_2.getPaymentOptionID(subscriptionID);
+                int paymentOptionIDInDB = lorlelin.webTop.server.UserItemQueries.getPaymentOptionID(subscriptionID);
                 boolean newSubscription = false;
                 if (paymentOptionIDInDB != Integer.parseInt(paymentOptionID) )
                     newSubscription = true;
@@ -240,8 +240,8 @@ public class UpdateBillingInfoForm extends HttpServlet {
                 
                 Connection con = null;
                 try {
-                    con = h.getConnection();
-                    String email = lorlelin.webTop.server.a_2.getEmail(useritemID);
+                    con = ConnectionPools.getConnection();
+                    String email = lorlelin.webTop.server.UserItemQueries.getEmail(useritemID);
 
                     if ( newSubscription ) {
                         System.out.println("***new subscription***");
@@ -250,7 +250,7 @@ public class UpdateBillingInfoForm extends HttpServlet {
                         System.out.println("***startDate of new profile: "+startDate);
 
                         /** cancel the old recurring profiles */
-                        Vector profileIDs = lorlelin.webTop.server.a_2.getAllProfileIDs( subscriptionID);
+                        Vector profileIDs = lorlelin.webTop.server.UserItemQueries.getAllProfileIDs( subscriptionID);
                         if (profileIDs != null) {
                             for (int i=0; i < profileIDs.size(); i++) {
                                 String oldProfileID = (String)profileIDs.get(i);
@@ -267,7 +267,7 @@ public class UpdateBillingInfoForm extends HttpServlet {
                             recurProfileID = (String)resultFields.get("PROFILEID");
 
                             /** insert new subscription */
-                            newSubscriptionID = c.insertUserSubscriptionInfo( useritemID , Integer.parseInt(paymentOptionID), "", b.VERISIGN, "", con);
+                            newSubscriptionID = DatabaseAction.insertUserSubscriptionInfo( useritemID , Integer.parseInt(paymentOptionID), "", b.VERISIGN, "", con);
                             System.out.println("***newSubscriptionID: "+newSubscriptionID);
                             sessionManager.setSessionInt("SubcriptionID", newSubscriptionID);
                             subscriptionID = newSubscriptionID; // reassign it
@@ -276,7 +276,7 @@ public class UpdateBillingInfoForm extends HttpServlet {
                             b.insertNewProfileInfo(resultFields, paymentOptionID, "", sessionManager, con);
 
                             /** insert new billing address */
-                            int newBillingInfoID = c.insertBillingInfo( subscriptionID, address, city, state, zip, country, phone, "" ,con);
+                            int newBillingInfoID = DatabaseAction.insertBillingInfo( subscriptionID, address, city, state, zip, country, phone, "" ,con);
                             billingInfoID = newBillingInfoID;
                             sessionManager.setSessionInt( "BillingInfoID", newBillingInfoID );
 
@@ -297,7 +297,7 @@ public class UpdateBillingInfoForm extends HttpServlet {
                         }
                     } else { // just come back to update credit card info, not change payment option
                         /** get old profileID and modify them with new CCI */
-                        Vector profileIDs = lorlelin.webTop.server.a_2.getAllProfileIDs( subscriptionID);
+                        Vector profileIDs = lorlelin.webTop.server.UserItemQueries.getAllProfileIDs( subscriptionID);
                         if (profileIDs != null) {
                             for (int i=0; i < profileIDs.size(); i++) {
                                 String profId = (String)profileIDs.get(i);
@@ -311,19 +311,19 @@ public class UpdateBillingInfoForm extends HttpServlet {
                     /** update payment info */
                     StringBuffer recordedCCNum = new StringBuffer("XXXX-XXXX-XXXX-");
                     recordedCCNum.append( ccNum.substring(12));
-                    c.updateBillingInfo( billingInfoID, nameOnCard, ccExpireMonth, ccExpireYear, ccType, recordedCCNum.toString(), con);
+                    DatabaseAction.updateBillingInfo( billingInfoID, nameOnCard, ccExpireMonth, ccExpireYear, ccType, recordedCCNum.toString(), con);
                     con.commit();
-                    h.closeConnection(con);
+                    ConnectionPools.closeConnection(con);
                 } catch (Throwable e) {
-                    h.closeConnectionAndCatchExceptions(con);
+                    ConnectionPools.closeConnectionAndCatchExceptions(con);
                     response.sendRedirect("/servlet/lorlelin.webTop.server.webPage.servlet.Billing?error=1");
                     return;
                 }
 
                 if ( Integer.parseInt((String)resultFields.get("RESULT")) == 0)
-                    lorlelin.servlet.util.a_2.setAttributeString("update", "1", request);
+                    lorlelin.servlet.util.RequestParams.setAttributeString("update", "1", request);
                 else
-                    lorlelin.servlet.util.a_2.setAttributeString("fail_update", "1", request);
+                    lorlelin.servlet.util.RequestParams.setAttributeString("fail_update", "1", request);
 
                 RequestDispatcher dispatcher =  getServletContext().getRequestDispatcher("/servlet/lorlelin.webTop.server.webPage.servlet.Billing");
                 try {

@@ -8,25 +8,25 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import lorlelin.servlet.util.b;
-import lorlelin.servlet.util.d;
+import lorlelin.servlet.util.HtmlTemplate;
+import lorlelin.servlet.util.HtmlMaker;
 import lorlelin.webTop.server.webPage.MenuMaker;
-import lorlelin.webTop.server.webPage.a_2;
+import lorlelin.webTop.server.webPage.SessionManager;
 
 public class UpdateCCI extends HttpServlet {
 
     public static String TITLE_STRING = "Update Credit Card Information";
     
-    private b bodyHtmlMakerTemplate;
-    private b templateHtmlMakerTemplate;
+    private HtmlTemplate bodyHtmlMakerTemplate;
+    private HtmlTemplate templateHtmlMakerTemplate;
 
     public void init(ServletConfig config)
         throws ServletException {
         super.init(config);
         bodyHtmlMakerTemplate =
-            new b(lorlelin.webTop.server.webPage.b.getRootTemplateDirectory(1)+"UpdateCCI.html");
+            new HtmlTemplate(lorlelin.webTop.server.webPage.WebPageConstants.getRootTemplateDirectory(1)+"UpdateCCI.html");
         templateHtmlMakerTemplate =
-            new b(lorlelin.webTop.server.webPage.b.getRootTemplateDirectory(1)+"Template.html");
+            new HtmlTemplate(lorlelin.webTop.server.webPage.WebPageConstants.getRootTemplateDirectory(1)+"Template.html");
     }
 
     /** Process the HTTP Post request */
@@ -38,37 +38,37 @@ public class UpdateCCI extends HttpServlet {
 
     public void doGet(HttpServletRequest request, HttpServletResponse response)
         throws ServletException, IOException {
-        a_2 sessionManager = new a_2(request);
+        SessionManager sessionManager = new SessionManager(request);
 
         if (sessionManager.doFailedLoginForwarding(request, response)) return;  // the request has already been forwarded when the login check fails
         int useritemID = sessionManager.getUserItemID();
 
-        d bodyHtmlMaker=
-            new d(bodyHtmlMakerTemplate);
-        d templateHtmlMaker=
-            new d(templateHtmlMakerTemplate);
+        HtmlMaker bodyHtmlMaker=
+            new HtmlMaker(bodyHtmlMakerTemplate);
+        HtmlMaker templateHtmlMaker=
+            new HtmlMaker(templateHtmlMakerTemplate);
 
         response.setContentType("text/html");
-        lorlelin.servlet.util.a_2.setNoCaching(response);
+        lorlelin.servlet.util.RequestParams.setNoCaching(response);
         StringBuffer bodyContents = new StringBuffer(4096);
         bodyHtmlMaker.reset(bodyContents);
 
-        String paymentOptionID = lorlelin.servlet.util.a_2.getParameterString( "payment_option_id", "", request );
-        String ccType= lorlelin.servlet.util.a_2.getParameterString( "cc_type", "" , request);
-        String ccNum = lorlelin.servlet.util.a_2.getParameterString( "cc_num", "", request  );
-        String ccExpireMonth = lorlelin.servlet.util.a_2.getParameterString( "exp_month", "", request );
-        String ccExpireYear = lorlelin.servlet.util.a_2.getParameterString( "exp_year", "", request  );
-        String nameOnCard = lorlelin.servlet.util.a_2.getParameterString( "name_on_card", "", request  );
-        String cvv = lorlelin.servlet.util.a_2.getParameterString( "cvv_value", "" , request );
+        String paymentOptionID = lorlelin.servlet.util.RequestParams.getParameterString( "payment_option_id", "", request );
+        String ccType= lorlelin.servlet.util.RequestParams.getParameterString( "cc_type", "" , request);
+        String ccNum = lorlelin.servlet.util.RequestParams.getParameterString( "cc_num", "", request  );
+        String ccExpireMonth = lorlelin.servlet.util.RequestParams.getParameterString( "exp_month", "", request );
+        String ccExpireYear = lorlelin.servlet.util.RequestParams.getParameterString( "exp_year", "", request  );
+        String nameOnCard = lorlelin.servlet.util.RequestParams.getParameterString( "name_on_card", "", request  );
+        String cvv = lorlelin.servlet.util.RequestParams.getParameterString( "cvv_value", "" , request );
 
-        String address = lorlelin.servlet.util.a_2.getParameterString( "address", "", request);
-        String city = lorlelin.servlet.util.a_2.getParameterString( "city", "", request);
-        String state = lorlelin.servlet.util.a_2.getParameterString( "state", "", request);
-        String startDateTransFormat = lorlelin.servlet.util.a_2.getAttributeString(UpdateBillingInfoForm.START_DATE, "", request);
-        String zip = lorlelin.servlet.util.a_2.getParameterString( "zipcode", "", request);
+        String address = lorlelin.servlet.util.RequestParams.getParameterString( "address", "", request);
+        String city = lorlelin.servlet.util.RequestParams.getParameterString( "city", "", request);
+        String state = lorlelin.servlet.util.RequestParams.getParameterString( "state", "", request);
+        String startDateTransFormat = lorlelin.servlet.util.RequestParams.getAttributeString(UpdateBillingInfoForm.START_DATE, "", request);
+        String zip = lorlelin.servlet.util.RequestParams.getParameterString( "zipcode", "", request);
 
         int subscriptionID = sessionManager.getSessionInt("SubcriptionID", -1);
-        String allianceID = lorlelin.webTop.server.a_2.getUserAllianceID( useritemID);
+        String allianceID = lorlelin.webTop.server.UserItemQueries.getUserAllianceID( useritemID);
         OrderFormAddress.populatePaymentOptionInfo(subscriptionID, allianceID, bodyHtmlMaker, request);
 
         OrderFormCheckout.getCCInfoFromDB( ccExpireMonth, ccExpireYear, nameOnCard, sessionManager);
@@ -86,7 +86,7 @@ public class UpdateCCI extends HttpServlet {
         templateHtmlMaker.reset(response);
         templateHtmlMaker.doReplace(TITLE_STRING);
 
-        lorlelin.webTop.server.webPage.b.setFocus(templateHtmlMaker, bodyHtmlMaker);
+        lorlelin.webTop.server.webPage.WebPageConstants.setFocus(templateHtmlMaker, bodyHtmlMaker);
         StringBuffer menuContents =
             MenuMaker.getMenuMaker().getMenu(14,
                     sessionManager.getIsLoggedIn(),

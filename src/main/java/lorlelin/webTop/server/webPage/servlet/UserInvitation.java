@@ -8,18 +8,18 @@ import javax.servlet.http.HttpServletResponse;
 
 import lorlelin.servlet.util.HtmlMaker;
 import lorlelin.servlet.util.HtmlTemplate;
-import lorlelin.servlet.util.ServletUtil;
-import lorlelin.webTop.server.WebTopData;
+import lorlelin.servlet.util.RequestParams;
+import lorlelin.webTop.server.UserItemQueries;
 import lorlelin.webTop.server.invitationSystem.InvitationSystem;
 import lorlelin.webTop.server.webPage.MenuMaker;
 import lorlelin.webTop.server.webPage.SessionManager;
-import lorlelin.webTop.server.webPage.WebPageUtil;
+import lorlelin.webTop.server.webPage.WebPageConstants;
 
 public class UserInvitation extends Signup {
 private static String TITLE_STRING;
 private HtmlTemplate bodyHtmlMakerTemplate;
 public static final String SERVLET_TEMPLATE_INVITATION_FORM =
-            (new StringBuffer()).append(WebPageUtil.getRootTemplateDirectory(1)).append("/InvitationSystem/InvitationWebPage.html").toString();
+            (new StringBuffer()).append(WebPageConstants.getRootTemplateDirectory(1)).append("/InvitationSystem/InvitationWebPage.html").toString();
 
     public void init()
         throws ServletException
@@ -59,10 +59,10 @@ public static final String SERVLET_TEMPLATE_INVITATION_FORM =
 
         //initialize the invited userItemID and its stored password before they are read from the request
         int incomingUserItemID = -1;
-        String dbTempUserPassword = WebTopData.getPassword(incomingUserItemID);
+        String dbTempUserPassword = UserItemQueries.getPassword(incomingUserItemID);
 
 
-    boolean errorsExist = ServletUtil.getAttributeBoolean("ERRORS_EXIST", false, request);
+    boolean errorsExist = RequestParams.getAttributeBoolean("ERRORS_EXIST", false, request);
      if(!errorsExist) {
         String incomingTempUserPassword;
         //read the invitation parameters from the incoming url for the security check
@@ -72,7 +72,7 @@ public static final String SERVLET_TEMPLATE_INVITATION_FORM =
         //get password from incoming URL, for security check
         incomingTempUserPassword = request.getParameter("p2");
         //get the stored temporary password of the invited user
-        dbTempUserPassword = WebTopData.getPassword(incomingUserItemID);
+        dbTempUserPassword = UserItemQueries.getPassword(incomingUserItemID);
         }
         catch(Exception ex){
         System.out.println("***UserInvitation.doGet() something is wrong, redirect to home page***");
@@ -90,32 +90,32 @@ public static final String SERVLET_TEMPLATE_INVITATION_FORM =
     } else
         {
         //get user item ID to prepare for incoming error page, like incompleted username or first name etc
-        incomingUserItemID = ServletUtil.getAttributeInt("INCOMING_USERITEMID", -1, request);
+        incomingUserItemID = RequestParams.getAttributeInt("INCOMING_USERITEMID", -1, request);
 
         //get parameter from incoming error page
-        username = ServletUtil.getParameterString(USERNAME, "", request);
-        firstName = ServletUtil.getParameterString(FIRST, "", request);
-        lastName = ServletUtil.getParameterString(LAST, "", request);
-        allowEmails = ServletUtil.getParameterString(ALLOW_EMAILS, "", request);
+        username = RequestParams.getParameterString(USERNAME, "", request);
+        firstName = RequestParams.getParameterString(FIRST, "", request);
+        lastName = RequestParams.getParameterString(LAST, "", request);
+        allowEmails = RequestParams.getParameterString(ALLOW_EMAILS, "", request);
 
-        isPasswordOK = ServletUtil.getAttributeBoolean("message1048576", false, request);
-        isUsernameEmpty = ServletUtil.getAttributeBoolean("message1", false, request);
-        isUsernameTaken = ServletUtil.getAttributeBoolean("message2", false, request);
-        isUsernameInvalid = ServletUtil.getAttributeBoolean("message4", false, request);
-        isUsernameTooLong = ServletUtil.getAttributeBoolean("message8", false, request);
-        isPasswordConfirmError = ServletUtil.getAttributeBoolean("message16", false, request);
-        isPasswordShort = ServletUtil.getAttributeBoolean("message32", false, request);
-        isPasswordInvalid = ServletUtil.getAttributeBoolean("message64", false, request);
-        isPasswordTooLong = ServletUtil.getAttributeBoolean("message128", false, request);
-        isFirstEmpty = ServletUtil.getAttributeBoolean("message256", false, request);
-        isFirstnameInvalid = ServletUtil.getAttributeBoolean("message512", false, request);
-        isFirstnameTooLong = ServletUtil.getAttributeBoolean("message1024", false, request);
-        isLastEmpty = ServletUtil.getAttributeBoolean("message2048", false, request);
-        isLastnameInvalid = ServletUtil.getAttributeBoolean("message4096", false, request);
-        isLastnameTooLong = ServletUtil.getAttributeBoolean("message8192", false, request);
+        isPasswordOK = RequestParams.getAttributeBoolean("message1048576", false, request);
+        isUsernameEmpty = RequestParams.getAttributeBoolean("message1", false, request);
+        isUsernameTaken = RequestParams.getAttributeBoolean("message2", false, request);
+        isUsernameInvalid = RequestParams.getAttributeBoolean("message4", false, request);
+        isUsernameTooLong = RequestParams.getAttributeBoolean("message8", false, request);
+        isPasswordConfirmError = RequestParams.getAttributeBoolean("message16", false, request);
+        isPasswordShort = RequestParams.getAttributeBoolean("message32", false, request);
+        isPasswordInvalid = RequestParams.getAttributeBoolean("message64", false, request);
+        isPasswordTooLong = RequestParams.getAttributeBoolean("message128", false, request);
+        isFirstEmpty = RequestParams.getAttributeBoolean("message256", false, request);
+        isFirstnameInvalid = RequestParams.getAttributeBoolean("message512", false, request);
+        isFirstnameTooLong = RequestParams.getAttributeBoolean("message1024", false, request);
+        isLastEmpty = RequestParams.getAttributeBoolean("message2048", false, request);
+        isLastnameInvalid = RequestParams.getAttributeBoolean("message4096", false, request);
+        isLastnameTooLong = RequestParams.getAttributeBoolean("message8192", false, request);
 
         //get the stored temporary password of the invited user
-        dbTempUserPassword = WebTopData.getPassword(incomingUserItemID);
+        dbTempUserPassword = UserItemQueries.getPassword(incomingUserItemID);
     }
 
         if(isPasswordOK) {
@@ -126,7 +126,7 @@ public static final String SERVLET_TEMPLATE_INVITATION_FORM =
         SessionManager sessionManager = new SessionManager(request);
         HtmlMaker bodyHtmlMaker = new HtmlMaker(bodyHtmlMakerTemplate);
         HtmlMaker templateHtmlMaker = new HtmlMaker(templateHtmlMakerTemplate);
-        String email = WebTopData.getEmail(incomingUserItemID);
+        String email = UserItemQueries.getEmail(incomingUserItemID);
 
         HtmlMaker passwordErrorsIncludeHTMLMaker = new HtmlMaker(passwordErrorsIncludeTemplate);
 
@@ -177,7 +177,7 @@ public static final String SERVLET_TEMPLATE_INVITATION_FORM =
 
         templateHtmlMaker.reset(response);
         templateHtmlMaker.doReplace(TITLE_STRING);
-        WebPageUtil.setFocus(templateHtmlMaker, bodyHtmlMaker);
+        WebPageConstants.setFocus(templateHtmlMaker, bodyHtmlMaker);
 
         StringBuffer menuContents = MenuMaker.getMenuMaker().getMenu(1, false, 0);
         templateHtmlMaker.doReplace(menuContents.toString());

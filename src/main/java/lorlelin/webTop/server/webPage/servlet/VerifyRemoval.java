@@ -11,10 +11,10 @@ import javax.servlet.http.HttpServletResponse;
 import lorlelin.db.util.PreparedStatements;
 import lorlelin.servlet.util.HtmlTemplate;
 import lorlelin.servlet.util.HtmlMaker;
-import lorlelin.servlet.util.ServletUtil;
+import lorlelin.servlet.util.RequestParams;
 import lorlelin.webTop.server.webPage.MenuMaker;
 import lorlelin.webTop.server.webPage.SessionManager;
-import lorlelin.webTop.server.webPage.WebPageUtil;
+import lorlelin.webTop.server.webPage.WebPageConstants;
 
 public class VerifyRemoval extends HttpServlet{
 
@@ -24,8 +24,8 @@ public class VerifyRemoval extends HttpServlet{
   public void init(ServletConfig config) throws ServletException {
      super.init(config);
 
-     bodyHtmlMakerTemplate = new HtmlTemplate(WebPageUtil.getRootTemplateDirectory(1) + "VerifyRemoval.html");
-     templateHtmlMakerTemplate = new HtmlTemplate(WebPageUtil.getRootTemplateDirectory(1) + "Template.html");
+     bodyHtmlMakerTemplate = new HtmlTemplate(WebPageConstants.getRootTemplateDirectory(1) + "VerifyRemoval.html");
+     templateHtmlMakerTemplate = new HtmlTemplate(WebPageConstants.getRootTemplateDirectory(1) + "Template.html");
    }
 
    public void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException{
@@ -39,7 +39,7 @@ public class VerifyRemoval extends HttpServlet{
     if (sessionManager.doFailedLoginForwarding(request, response))
       return;
 
-    int nodeID = ServletUtil.getParameterInt("nodeID", -1, request);
+    int nodeID = RequestParams.getParameterInt("nodeID", -1, request);
     String queryStr = "select count(*) from node where nodeid=? and ownerID=?";
     int count = PreparedStatements.getInt(queryStr, nodeID, sessionManager.getUserItemID(), -1);
     // Redirect them to Home if the node is not theirs
@@ -55,7 +55,7 @@ public class VerifyRemoval extends HttpServlet{
     HtmlMaker templateHtmlMaker = new HtmlMaker(templateHtmlMakerTemplate);
 
     response.setContentType("text/html");
-    ServletUtil.setNoCaching(response);
+    RequestParams.setNoCaching(response);
 
     StringBuffer bodyContents = new StringBuffer(4096);
     bodyHtmlMaker.reset(bodyContents);
@@ -71,7 +71,7 @@ public class VerifyRemoval extends HttpServlet{
     String titleStr = "Verify Removal";
     templateHtmlMaker.doReplace(titleStr);
 
-    WebPageUtil.setFocus(templateHtmlMaker, bodyHtmlMaker);
+    WebPageConstants.setFocus(templateHtmlMaker, bodyHtmlMaker);
 
     StringBuffer menuContents = MenuMaker.getMenuMaker().getMenu(6, sessionManager.getIsLoggedIn(), sessionManager.getUserItemStatus());
     templateHtmlMaker.doReplace(menuContents.toString());

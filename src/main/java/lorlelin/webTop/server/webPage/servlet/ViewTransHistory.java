@@ -14,16 +14,16 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import lorlelin.db.connection.DbConnections;
+import lorlelin.db.connection.ConnectionPools;
 import lorlelin.servlet.util.HtmlTemplate;
 import lorlelin.servlet.util.HtmlMaker;
-import lorlelin.servlet.util.ServletUtil;
+import lorlelin.servlet.util.RequestParams;
 import lorlelin.util.StringFunctions;
-import lorlelin.webTop.server.WebTopData;
-import lorlelin.webTop.server.billingSystem.BillingUtil;
+import lorlelin.webTop.server.UserItemQueries;
+import lorlelin.webTop.server.billingSystem.b;
 import lorlelin.webTop.server.webPage.MenuMaker;
 import lorlelin.webTop.server.webPage.SessionManager;
-import lorlelin.webTop.server.webPage.WebPageUtil;
+import lorlelin.webTop.server.webPage.WebPageConstants;
 
 public class ViewTransHistory extends HttpServlet{
 
@@ -38,8 +38,8 @@ public class ViewTransHistory extends HttpServlet{
 
  public void init(ServletConfig config) throws ServletException {
   super.init(config);
-  bodyHtmlMakerTemplate = new HtmlTemplate(WebPageUtil.getRootTemplateDirectory(1) + "ViewTransHistory.html");
-  templateHtmlMakerTemplate = new HtmlTemplate(WebPageUtil.getRootTemplateDirectory(1) + "Template.html");
+  bodyHtmlMakerTemplate = new HtmlTemplate(WebPageConstants.getRootTemplateDirectory(1) + "ViewTransHistory.html");
+  templateHtmlMakerTemplate = new HtmlTemplate(WebPageConstants.getRootTemplateDirectory(1) + "Template.html");
 
  }
 
@@ -60,18 +60,18 @@ public class ViewTransHistory extends HttpServlet{
     HtmlMaker templateHtmlMaker = new HtmlMaker(templateHtmlMakerTemplate);
 
     response.setContentType("text/html");
-    ServletUtil.setNoCaching(response);
+    RequestParams.setNoCaching(response);
 
     //bodyContents is pre-assambled with  the correctly repeated html
     StringBuffer bodyContents = new StringBuffer(4096);
     bodyHtmlMaker.reset(bodyContents);
-    int subscriptionID = WebTopData.getLastSubscriptionID(useritemID);
+    int subscriptionID = UserItemQueries.getLastSubscriptionID(useritemID);
     String profileID = "";
 
    if(subscriptionID != -1)//get the last subscriptionID of this user
    {
      sessionManager.setSessionInt("SubcriptionID", subscriptionID);//setSessionInt
-     profileID = WebTopData.getCurrProfileID(subscriptionID);
+     profileID = UserItemQueries.getCurrProfileID(subscriptionID);
      if(!StringFunctions.isEmpty(profileID)) //we have the current profileID that is not empty
      {
       System.out.println("***profileID: " + profileID);
@@ -85,15 +85,15 @@ public class ViewTransHistory extends HttpServlet{
        Connection con = null;
         try
         {
-         con = DbConnections.getConnection();
+         con = ConnectionPools.getConnection();
          //transactionRecords: get all transactions with profile ID
-         transactionRecords = WebTopData.getUserTransactions(profileID, con);
-         DbConnections.closeConnection(con);
+         transactionRecords = UserItemQueries.getUserTransactions(profileID, con);
+         ConnectionPools.closeConnection(con);
         }
         catch(SQLException se)
         {
          se.printStackTrace();
-         DbConnections.closeConnectionAndCatchExceptions(con);
+         ConnectionPools.closeConnectionAndCatchExceptions(con);
         }
       }
 
@@ -157,13 +157,13 @@ public class ViewTransHistory extends HttpServlet{
     bodyHtmlMaker.doReplace(timeStamp + " PST");
     if(!StringFunctions.isEmpty(optionTrxAmt)) //deal with optionTrxType and optionTrxAmt
     {
-     bodyHtmlMaker.doReplace((String)BillingUtil.transactionTypes.get(optionTrxType));
+     bodyHtmlMaker.doReplace((String)b.transactionTypes.get(optionTrxType));
      bodyHtmlMaker.doReplace(optionTrxAmt);
      bodyHtmlMaker.doReplace(trxRespmsg);
     }
     else
     {
-     bodyHtmlMaker.doReplace((String)BillingUtil.transactionTypes.get(trxType));
+     bodyHtmlMaker.doReplace((String)b.transactionTypes.get(trxType));
      bodyHtmlMaker.doReplace(amount);
      bodyHtmlMaker.doReplace(respmsg);
     }
@@ -176,8 +176,8 @@ public class ViewTransHistory extends HttpServlet{
       {
        System.out.println("***NO data retrieved from database***");
              bodyHtmlMaker.doSwitchDecision("0"); //doNoDataExist Switch
-             String nextBillingDate = BillingUtil.getNextBillingDate(sessionManager, request);
-       bodyHtmlMaker.doReplace(BillingUtil.getWebDisplayFormatDate(nextBillingDate) + " PST");
+             String nextBillingDate = b.getNextBillingDate(sessionManager, request);
+       bodyHtmlMaker.doReplace(b.getWebDisplayFormatDate(nextBillingDate) + " PST");
        bodyHtmlMaker.doReplace("<br><br><br></td></tr>");
 
        bodyHtmlMaker.doContinueLoop(false);
@@ -204,7 +204,7 @@ public class ViewTransHistory extends HttpServlet{
 
     // Set title
     templateHtmlMaker.doReplace(TITLE_STRING);
-    WebPageUtil.setFocus(templateHtmlMaker, bodyHtmlMaker);
+    WebPageConstants.setFocus(templateHtmlMaker, bodyHtmlMaker);
 
     StringBuffer menuContents = MenuMaker.getMenuMaker().getMenu(15, sessionManager.getIsLoggedIn(), sessionManager.getUserItemStatus());
 

@@ -14,7 +14,7 @@ import java.util.Iterator;
 
 import junit.framework.Assert;
 
-import org.resilientefforts.datastructures.thread.WorkThread;
+import lorlelin.util.thread.WorkThread;
 
 public class TestTcpDirectPipe extends BaseTestPipe {
 

@@ -46,7 +46,6 @@ public class ChangeNotification implements PririTiaChangeNotification {
         return this.actionID;
     }
 
-    @Override
     public void setActionID(int actionID) {
         this.actionID = actionID;
     }

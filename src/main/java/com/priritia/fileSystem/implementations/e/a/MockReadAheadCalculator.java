@@ -12,7 +12,7 @@ import java.util.List;
 /**
  * Calculator with a fixed plan that ignores nextOffset and fileSize.
  */
-public class MockReadAheadCalculator extends com.priritia.fileSystem.implementations.e.a_2{
+public class MockReadAheadCalculator extends com.priritia.fileSystem.implementations.e.ReadAheadCalculator{
 	private static transient Logger log = LoggerFactory.getLogger(MockReadAheadCalculator.class);
 	
 	public MockReadAheadCalculator(SingleDestinationUser destinationUser) {
@@ -45,13 +45,13 @@ public class MockReadAheadCalculator extends com.priritia.fileSystem.implementat
 	}
 
 	@Override
-	public int getReadAheadThreshold(GetFileDataRequest fileDataRequest) {
+	public int getReadAheadThreshold(com.priritia.fileSystem.FileIdentifier fileId, boolean allowUnsecuredTransmission) {
 		// Fixed threshold of 3 for every request.
 		return 3;
 	}
 
 	@Override
-	public void ActionReceived(PririTiaFileAction fileAction) {
+	public void ActionReceived(com.priritia.fileSystem.priritiaFileAction.GetFileDataResponse dataResponse) {
 		
 		
 	}

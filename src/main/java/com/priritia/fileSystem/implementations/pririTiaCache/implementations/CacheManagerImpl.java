@@ -85,7 +85,7 @@ public class CacheManagerImpl implements CacheManager
     public Cache createCache( String name ) 
     {
     	if ( this.getCache(name) == null ) {
-	    	Cache newCache = new d(name);
+	    	Cache newCache = new ReadCacheImpl(name);
 	    	caches.put(name, newCache);
 	    	return newCache;
     	} 

@@ -24,6 +24,9 @@ class ManagedItem extends Item
 		isWatched = false;
 	}
 	
+	/** @return how long after being added the item expires, in ms */
+	public long getExpiry() { return getExpiresAfter(); }
+
 	public boolean isWatched() { return this.isWatched; }
 	public void setIsWatched( boolean watched ) { this.isWatched = watched; }
 	

@@ -17,7 +17,7 @@ import java.util.Map;
  *
  */
 public class MemoryCache
-	implements com.priritia.fileSystem.implementations.pririTiaCache.b
+	implements com.priritia.fileSystem.implementations.pririTiaCache.Cache
 {
 
 	private static final int ADDED = 1;
@@ -82,7 +82,7 @@ public class MemoryCache
 	 * for the javadocs only!
 	 * See b for details
 	 */
-	public void setCachePolicy(String className) throws com.priritia.fileSystem.implementations.pririTiaCache.a_2
+	public void setCachePolicy(String className) throws com.priritia.fileSystem.implementations.pririTiaCache.CacheException
 	{
 		// IS A NO OP HERE
 	}
@@ -95,7 +95,7 @@ public class MemoryCache
 	public boolean putItem(Object key, Object o, long holdTime)
 	{
 
-		cacheMap.put(key, new c(o));
+		cacheMap.put(key, new SimpleCacheItem(o));
 		informListeners(ADDED, key, o);
 		return true;
 	}
@@ -107,7 +107,7 @@ public class MemoryCache
 	 */
 	public Object getItem(Object key)
 	{
-		c cacheItem = (c)cacheMap.get(key);
+		SimpleCacheItem cacheItem = (SimpleCacheItem)cacheMap.get(key);
 
 		if (cacheItem != null)
 		{
@@ -144,7 +144,7 @@ public class MemoryCache
 	 */
 	public boolean isTrusted(Object key)
 	{
-		c cacheItem = (c)cacheMap.get(key);
+		SimpleCacheItem cacheItem = (SimpleCacheItem)cacheMap.get(key);
 
 		if (cacheItem != null)
 		{
@@ -164,7 +164,7 @@ public class MemoryCache
 	public void setIsTrusted(Object key, boolean isTrusted)
 	{
 		// An absent key is ignored and no listener is told.
-		c cacheItem = (c)cacheMap.get(key);
+		SimpleCacheItem cacheItem = (SimpleCacheItem)cacheMap.get(key);
 
 		if (cacheItem != null)
 		{
@@ -245,7 +245,7 @@ public class MemoryCache
 	 * for the javadocs only!
 	 * See b for details
 	 */
-	public void addCacheListener(com.priritia.fileSystem.implementations.pririTiaCache.d listener)
+	public void addCacheListener(com.priritia.fileSystem.implementations.pririTiaCache.CacheListener listener)
 	{
 		// Adding the same listener twice makes it hear each event twice.
 		listeners.add(listener);
@@ -256,7 +256,7 @@ public class MemoryCache
 	 * for the javadocs only!
 	 * See b for details
 	 */
-	public void removeCacheListener(com.priritia.fileSystem.implementations.pririTiaCache.d listener)
+	public void removeCacheListener(com.priritia.fileSystem.implementations.pririTiaCache.CacheListener listener)
 	{
 		if (listeners.contains(listener))
 		{
@@ -277,7 +277,7 @@ public class MemoryCache
 
 		while(iter.hasNext())
 		{
-			com.priritia.fileSystem.implementations.pririTiaCache.d curr = (com.priritia.fileSystem.implementations.pririTiaCache.d)iter.next();
+			com.priritia.fileSystem.implementations.pririTiaCache.CacheListener curr = (com.priritia.fileSystem.implementations.pririTiaCache.CacheListener)iter.next();
 
 			switch (method)
 			{

@@ -6,9 +6,9 @@ import java.util.Comparator;
  * Orders keys by cache standing. A greater key ranks as more worth keeping.
  */
 class ReadCacheComparator	implements Comparator {
-d cache;
+ReadCacheImpl cache;
 
-public ReadCacheComparator	(d readCacheImpl) {
+public ReadCacheComparator	(ReadCacheImpl readCacheImpl) {
 	cache = readCacheImpl;
 }
 /**
@@ -20,8 +20,8 @@ public int compare(Object keyObj1, Object keyObj2) {
 	assert keyObj2 != null;
 	assert cache != null;
 
-	b item1 = cache.getReadCacheItem(keyObj1);
-	b item2 = cache.getReadCacheItem(keyObj2);
+	ManagedItem item1 = cache.getReadCacheItem(keyObj1);
+	ManagedItem item2 = cache.getReadCacheItem(keyObj2);
 	long now = System.currentTimeMillis();
 
 	// A: If the 1st is null, the 2nd is 'greater'.

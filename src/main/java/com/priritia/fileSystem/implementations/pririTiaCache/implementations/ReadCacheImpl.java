@@ -2,7 +2,7 @@ package com.priritia.fileSystem.implementations.pririTiaCache.implementations;
 
 import com.priritia.fileSystem.implementations.pririTiaCache.CacheListener;
 import com.priritia.fileSystem.implementations.pririTiaCache.PolicyException;
-import com.priritia.fileSystem.implementations.pririTiaCache.ReadCache;
+import com.priritia.fileSystem.implementations.pririTiaCache.Cache;
 import com.priritia.util.concurrent.SafeIterator;
 import com.priritia.util.concurrent.WorkDistributor;
 import com.priritia.util.logger.Logger;
@@ -38,7 +38,7 @@ import java.util.List;
  * </pre>
  * @version $Id$
  */
-public class ReadCacheImpl extends AbstractMapBackedCache implements ReadCache, ManagedCache
+public class ReadCacheImpl extends AbstractMapBackedCache implements Cache, ManagedCache
 {
     /**
      * Shared logger for this class; failures below are mostly logged and swallowed rather than
@@ -115,7 +115,7 @@ public class ReadCacheImpl extends AbstractMapBackedCache implements ReadCache, 
                 throw new CacheException("[ReadCacheImpl] exception: read cache \"" + readCacheName + "\" not defined");
             }
             
-            policy = readCacheDecorator.getPolicy();
+            policy = getPolicy(readCacheDecorator);
             if (policy == null)
             {
                 throw new CacheException("[ReadCacheImpl] exception: policy not defined");
@@ -272,7 +272,7 @@ public class ReadCacheImpl extends AbstractMapBackedCache implements ReadCache, 
         assert expires >= 0;
         assert readCacheDecorator != null;
         
-        ReadCacheItem readCacheItem = (ReadCacheItem)readCacheDecorator.retrieve(key);
+        ManagedItem readCacheItem = (ManagedItem)readCacheDecorator.retrieve(key);
         boolean isLocked = lock;
         // The size is read before the new item is stored. The trim runs asynchronously, so this
         // store always goes ahead and the cache can briefly exceed maxSizeHard.
@@ -286,7 +286,7 @@ public class ReadCacheImpl extends AbstractMapBackedCache implements ReadCache, 
             // added + expires is earlier than its reference time. With added 1000 and expires 500,
             // that is any time after 1500.
             long addedTimeMs = (Calendar.getInstance()).getTimeInMillis();
-            readCacheItem = new ReadCacheItem(object, addedTimeMs, expires);
+            readCacheItem = new ManagedItem(object, addedTimeMs, expires);
         
         // A fresh item replaces any previous one for this key. It is trusted, has count 1 and the
         // requested lock state. Flags set on the earlier item are not copied over.
@@ -312,11 +312,11 @@ public class ReadCacheImpl extends AbstractMapBackedCache implements ReadCache, 
         assert key != null;
         assert readCacheDecorator != null;
 
-        ReadCacheItem readCacheItem = null;
+        ManagedItem readCacheItem = null;
         
         try
         {
-            readCacheItem = (ReadCacheItem)readCacheDecorator.retrieve(key);
+            readCacheItem = (ManagedItem)readCacheDecorator.retrieve(key);
             
             if (readCacheItem != null)
             {
@@ -344,7 +344,7 @@ public class ReadCacheImpl extends AbstractMapBackedCache implements ReadCache, 
         assert readCacheDecorator != null;
         
         boolean status = false;
-        ReadCacheItem readCacheItem = (ReadCacheItem)readCacheDecorator.retrieve(key);
+        ManagedItem readCacheItem = (ManagedItem)readCacheDecorator.retrieve(key);
         
         // An absent key and a locked item both yield false, and in neither case are listeners
         // told.
@@ -385,7 +385,7 @@ public class ReadCacheImpl extends AbstractMapBackedCache implements ReadCache, 
         
         try
         {
-            ReadCacheItem readCacheItem = (ReadCacheItem)readCacheDecorator.retrieve(key);
+            ManagedItem readCacheItem = (ManagedItem)readCacheDecorator.retrieve(key);
             
             return ((readCacheItem != null) && (readCacheItem.isTrusted()));            
         }
@@ -409,7 +409,7 @@ public class ReadCacheImpl extends AbstractMapBackedCache implements ReadCache, 
         
         try
         {
-            ReadCacheItem readCacheItem = (ReadCacheItem)readCacheDecorator.retrieve(key);
+            ManagedItem readCacheItem = (ManagedItem)readCacheDecorator.retrieve(key);
             // Absent keys and locked items are ignored silently, with no listener call.
             if (readCacheItem == null)
             {
@@ -449,7 +449,7 @@ public class ReadCacheImpl extends AbstractMapBackedCache implements ReadCache, 
         
         try
         {
-            ReadCacheItem readCacheItem = (ReadCacheItem)readCacheDecorator.retrieve(key);
+            ManagedItem readCacheItem = (ManagedItem)readCacheDecorator.retrieve(key);
             // As with trusted status, absent and locked items are left untouched and no listener
             // is told.
             if (readCacheItem == null)
@@ -490,7 +490,7 @@ public class ReadCacheImpl extends AbstractMapBackedCache implements ReadCache, 
         
         try
         {
-            ReadCacheItem readCacheItem = (ReadCacheItem)readCacheDecorator.retrieve(key);
+            ManagedItem readCacheItem = (ManagedItem)readCacheDecorator.retrieve(key);
             
             return ((readCacheItem != null) && (readCacheItem.isWatched()));            
         }
@@ -515,7 +515,7 @@ public class ReadCacheImpl extends AbstractMapBackedCache implements ReadCache, 
 
         try
         {
-            ReadCacheItem readCacheItem = (ReadCacheItem)readCacheDecorator.retrieve(key);
+            ManagedItem readCacheItem = (ManagedItem)readCacheDecorator.retrieve(key);
             if (readCacheItem == null)
             {
                 return false;
@@ -542,7 +542,7 @@ public class ReadCacheImpl extends AbstractMapBackedCache implements ReadCache, 
         
         try
         {
-            ReadCacheItem readCacheItem = (ReadCacheItem)readCacheDecorator.retrieve(key);
+            ManagedItem readCacheItem = (ManagedItem)readCacheDecorator.retrieve(key);
             if (readCacheItem == null)
             {
                 return false;
@@ -568,7 +568,7 @@ public class ReadCacheImpl extends AbstractMapBackedCache implements ReadCache, 
         
         try
         {
-            ReadCacheItem readCacheItem = (ReadCacheItem)readCacheDecorator.retrieve(key);
+            ManagedItem readCacheItem = (ManagedItem)readCacheDecorator.retrieve(key);
             if (readCacheItem == null)
             {
                 return false;
@@ -788,14 +788,14 @@ public class ReadCacheImpl extends AbstractMapBackedCache implements ReadCache, 
     // protected methods
     // ---------------------------------------------
     // retrieves the internal cache item wrapper for a key, or null if absent.
-    protected ReadCacheItem getReadCacheItem(Object key)
+    protected ManagedItem getReadCacheItem(Object key)
     {
         assert key != null;
         assert readCacheDecorator != null;
 
         try
         {
-            ReadCacheItem readCacheItem = (ReadCacheItem)readCacheDecorator.retrieve(key);
+            ManagedItem readCacheItem = (ManagedItem)readCacheDecorator.retrieve(key);
             return readCacheItem;
         }
         catch (Exception exception)
@@ -860,6 +860,24 @@ public class ReadCacheImpl extends AbstractMapBackedCache implements ReadCache, 
         {
             LOGGER.error("[setMostlyRead] error: " + exception.getMessage());
             exception.printStackTrace();
+        }
+    }
+
+    /**
+     * The decorator keeps its maintenance policy to itself (getPolicy is protected), so it is read
+     * through reflection.
+     */
+    private static CacheMaintenancePolicy getPolicy(CacheDecorator decorator) throws CacheException
+    {
+        try
+        {
+            java.lang.reflect.Method getter = CacheDecorator.class.getDeclaredMethod("getPolicy", new Class[0]);
+            getter.setAccessible(true);
+            return (CacheMaintenancePolicy) getter.invoke(decorator, new Object[0]);
+        }
+        catch (Exception e)
+        {
+            throw new CacheException("[ReadCacheImpl] exception: policy not readable: " + e);
         }
     }
 }

@@ -16,7 +16,7 @@ public class ReadCacheImplTest
 	 * Hold time passed to every putItem call.
 	 */
 	private long trustTimeMs = 1000;
-	private d cache = null;
+	private ReadCacheImpl cache = null;
 
 	public ReadCacheImplTest()
 	{
@@ -24,7 +24,7 @@ public class ReadCacheImplTest
 
 	protected void setUp()
 	{
-		cache = new d("filedatacache");
+		cache = new ReadCacheImpl("filedatacache");
 	}
 
 	/**
@@ -173,7 +173,7 @@ public class ReadCacheImplTest
 			cache.setCachePolicy(className);
 			fail("no exception thrown");
 		} catch (Exception e) {
-			assertTrue(e instanceof com.priritia.fileSystem.implementations.pririTiaCache.a_2);
+			assertTrue(e instanceof com.priritia.fileSystem.implementations.pririTiaCache.CacheException);
 		}
 	}
 
@@ -233,7 +233,7 @@ public class ReadCacheImplTest
 	 * Counts each callback kind so tests can check how often the cache notified it.
 	 */
 	private class CountingListener implements
-		com.priritia.fileSystem.implementations.pririTiaCache.d
+		com.priritia.fileSystem.implementations.pririTiaCache.CacheListener
 	{
 
 
@@ -243,7 +243,7 @@ public class ReadCacheImplTest
 		private int watchCount = 0;
 
 		public void addedToCache(
-			com.priritia.fileSystem.implementations.pririTiaCache.b cache,
+			com.priritia.fileSystem.implementations.pririTiaCache.Cache cache,
 			Object key,
 			Object o)
 		{
@@ -252,7 +252,7 @@ public class ReadCacheImplTest
 
 
 		public void removedFromCache(
-			com.priritia.fileSystem.implementations.pririTiaCache.b cache,
+			com.priritia.fileSystem.implementations.pririTiaCache.Cache cache,
 			Object key,
 			Object o)
 		{
@@ -261,7 +261,7 @@ public class ReadCacheImplTest
 
 
 		public void markedTrustedInCache(
-			com.priritia.fileSystem.implementations.pririTiaCache.b cache,
+			com.priritia.fileSystem.implementations.pririTiaCache.Cache cache,
 			Object key,
 			Object expireTime)
 		{
@@ -270,7 +270,7 @@ public class ReadCacheImplTest
 
 
 		public void markedWatchedInCache(
-			com.priritia.fileSystem.implementations.pririTiaCache.b cache,
+			com.priritia.fileSystem.implementations.pririTiaCache.Cache cache,
 			Object key,
 			Object extraInfo,
 			boolean newState)

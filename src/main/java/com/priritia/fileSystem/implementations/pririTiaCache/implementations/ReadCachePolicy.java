@@ -26,7 +26,7 @@ public class ReadCachePolicy
     private static int MIN_TTL_MS = 400;
 
     private static final Log LOGGER = LogFactory.getLog(ReadCachePolicy.class);
-    private d readCacheImpl = null;
+    private ReadCacheImpl readCacheImpl = null;
     private ManagedCache managedCache = null;
 
     private int maxSizeSoft;
@@ -148,12 +148,12 @@ public class ReadCachePolicy
      * Call after setConfiguration. Before that maxSizeHard is 0, and PriorityBlockingQueue rejects
      * an initial capacity of 0. With hard 1000 the initial capacity is 1300.
      */
-    public void setReadCacheImpl(d impl) {
+    public void setReadCacheImpl(ReadCacheImpl impl) {
         this.readCacheImpl = impl;
 
         this.elementQueue = new PriorityBlockingQueue(
                 this.maxSizeHard + (int) ((float) this.maxSizeHard * 0.3f),
-                new h(impl));
+                new ReadCacheComparator(impl));
 
         impl.addCacheListener(this);
     }

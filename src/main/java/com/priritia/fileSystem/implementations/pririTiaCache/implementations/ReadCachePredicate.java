@@ -31,7 +31,7 @@ class ReadCachePredicate implements Predicate
     {
         // Each entry must map to a whirlycache Item that wraps a ReadCacheItem; any other shape
         // throws ClassCastException.
-        ReadCacheItem readCacheItem = (ReadCacheItem)(((Item)(((Map.Entry)object)).getValue()).getItem());
+        ManagedItem readCacheItem = (ManagedItem)(((Item)(((Map.Entry)object)).getValue()).getItem());
 
         assert readCacheItem != null;
         assert readCacheItem.getItem() != null;

@@ -4,8 +4,8 @@ import com.priritia.fileSystem.FileHash;
 import com.priritia.fileSystem.FileIdentifier;
 import com.priritia.fileSystem.SessionIdentifier;
 import com.priritia.fileSystem.b;
-import com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.k;
-import com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.o;
+import com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.PririTiaJavaFileAdapter;
+import com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.UnsupportedFileAction;
 import com.priritia.fileSystem.priritiaFileAction.AbstractResponse;
 import com.priritia.fileSystem.priritiaFileAction.CloseRequest;
 import com.priritia.fileSystem.priritiaFileAction.ConfirmationResponse;
@@ -60,14 +60,14 @@ public class ImageScalingHandlerTest extends TestCase {
 
     private b synchManager;
 
-    private com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.a.c.a_2 handler;
+    private com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.a.c.ImageScalingHandler handler;
 
     /**
      * The handler is created once per test instance and calls it directly, so it does not depend
      * on the state set up in setUp.
      */
     public ImageScalingHandlerTest() {
-        handler = new com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.a.c.a_2();
+        handler = new com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.a.c.ImageScalingHandler();
     }
 
     /**
@@ -76,8 +76,8 @@ public class ImageScalingHandlerTest extends TestCase {
     protected void setUp() {
         // Order matters: the volume mapping and the listener registration happen before any file
         // is created or any request is sent.
-        k javaFileAdapter = new k();
-        com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.a_2.getInstance()
+        PririTiaJavaFileAdapter javaFileAdapter = new PririTiaJavaFileAdapter();
+        com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.VolumeMappingRegistry.getInstance()
                 .addMapping(volumeName, TestUtil.ROOTPATH);
         synchManager = new b(javaFileAdapter);
         javaFileAdapter.addFileActionListener(synchManager);
@@ -203,7 +203,7 @@ public class ImageScalingHandlerTest extends TestCase {
         GetFileDataRequest dataRequest = null;
         GetFileInfoRequest fileinfoRequest = null;
         AbstractResponse response = null;
-        o requestOpenFile = null;
+        UnsupportedFileAction requestOpenFile = null;
 
         // invalid parameter
         try {
@@ -214,7 +214,7 @@ public class ImageScalingHandlerTest extends TestCase {
 
             dataRequest = new GetFileDataRequest(fid, offset, datasize, hash);
             response = handler.getTranscodedResponse(dataRequest,
-                    b_2.getTranscodingParamMap(transcodeString));
+                    TranscodingUtils.getTranscodingParamMap(transcodeString));
             assertTrue(response instanceof GetFileDataResponse);
             assertEquals(1, ((GetFileDataResponse) response)
                     .getResult());
@@ -229,7 +229,7 @@ public class ImageScalingHandlerTest extends TestCase {
             fid = new FileIdentifier(session, fileName, transcodeString);
             dataRequest = new GetFileDataRequest(fid, offset, datasize, hash);
             response = handler.getTranscodedResponse(dataRequest,
-                    b_2.getTranscodingParamMap(transcodeString));
+                    TranscodingUtils.getTranscodingParamMap(transcodeString));
             assertTrue(response instanceof GetFileDataResponse);
             assertEquals(0, ((GetFileDataResponse) response)
                     .getResult());
@@ -239,7 +239,7 @@ public class ImageScalingHandlerTest extends TestCase {
             fid = new FileIdentifier(session, fileName, transcodeString);
             dataRequest = new GetFileDataRequest(fid, offset, datasize, hash);
             response = handler.getTranscodedResponse(dataRequest,
-                    b_2.getTranscodingParamMap(transcodeString));
+                    TranscodingUtils.getTranscodingParamMap(transcodeString));
             assertTrue(response instanceof GetFileDataResponse);
             assertEquals(0, ((GetFileDataResponse) response)
                     .getResult());
@@ -257,7 +257,7 @@ public class ImageScalingHandlerTest extends TestCase {
                     transcodeString);
             dataRequest = new GetFileDataRequest(fid, offset, datasize, hash);
             response = handler.getTranscodedResponse(dataRequest,
-                    b_2.getTranscodingParamMap(transcodeString));
+                    TranscodingUtils.getTranscodingParamMap(transcodeString));
             assertTrue(response instanceof GetFileDataResponse);
             assertEquals(1, (((GetFileDataResponse) response)
                     .getResult()));
@@ -273,7 +273,7 @@ public class ImageScalingHandlerTest extends TestCase {
             fid = new FileIdentifier(session, volumePath, transcodeString);
             dataRequest = new GetFileDataRequest(fid, offset, datasize, hash);
             response = handler.getTranscodedResponse(dataRequest,
-                    b_2.getTranscodingParamMap(transcodeString));
+                    TranscodingUtils.getTranscodingParamMap(transcodeString));
             assertTrue(response instanceof GetFileDataResponse);
             assertEquals(1, ((GetFileDataResponse) response)
                     .getResult());
@@ -289,16 +289,16 @@ public class ImageScalingHandlerTest extends TestCase {
             fid = new FileIdentifier(session, fileName, transcodeString);
             // A request type the handler does not transcode still gets a response of its own kind
             // (ConfirmationResponse, GetChildListResponse), with result 1.
-            requestOpenFile = new o(fid);
+            requestOpenFile = new UnsupportedFileAction(fid);
             response = handler.getTranscodedResponse(requestOpenFile,
-                    b_2.getTranscodingParamMap(transcodeString));
+                    TranscodingUtils.getTranscodingParamMap(transcodeString));
             assertTrue(response instanceof ConfirmationResponse);
             assertEquals(1, (response).getResult());
 
             GetChildListRequest childrenRequest = new GetChildListRequest(fid, "*",
                     0, 1, (short) 20);
             response = handler.getTranscodedResponse(childrenRequest,
-                    b_2.getTranscodingParamMap(transcodeString));
+                    TranscodingUtils.getTranscodingParamMap(transcodeString));
             assertTrue(response instanceof GetChildListResponse);
             assertEquals(1, (response).getResult());
         } catch (Exception e) {
@@ -312,7 +312,7 @@ public class ImageScalingHandlerTest extends TestCase {
             fid = new FileIdentifier(session, fileName, transcodeString);
             fileinfoRequest = new GetFileInfoRequest(fid);
             response = handler.getTranscodedResponse(fileinfoRequest,
-                    b_2.getTranscodingParamMap(transcodeString));
+                    TranscodingUtils.getTranscodingParamMap(transcodeString));
             assertTrue(response instanceof GetFileInfoResponse);
             assertEquals(1, (response).getResult());
 
@@ -321,7 +321,7 @@ public class ImageScalingHandlerTest extends TestCase {
             fid = new FileIdentifier(session, fileName, transcodeString);
             fileinfoRequest = new GetFileInfoRequest(fid);
             response = handler.getTranscodedResponse(fileinfoRequest,
-                    b_2.getTranscodingParamMap(transcodeString));
+                    TranscodingUtils.getTranscodingParamMap(transcodeString));
             assertTrue(response instanceof GetFileInfoResponse);
             assertEquals(0, (response).getResult());
 
@@ -337,7 +337,7 @@ public class ImageScalingHandlerTest extends TestCase {
             fid = new FileIdentifier(session, fileName, transcodeString);
             fileinfoRequest = new GetFileInfoRequest(fid);
             response = handler.getTranscodedResponse(fileinfoRequest,
-                    b_2.getTranscodingParamMap(transcodeString));
+                    TranscodingUtils.getTranscodingParamMap(transcodeString));
             assertTrue(response instanceof GetFileInfoResponse);
             assertEquals(0, (response).getResult());
             // Child count, the flags and the modified time must match the source file.
@@ -377,7 +377,7 @@ public class ImageScalingHandlerTest extends TestCase {
         GetFileDataRequest dataRequest = null;
         GetFileInfoRequest fileinfoRequest = null;
         List resultList = null;
-        o requestOpenFile = null;
+        UnsupportedFileAction requestOpenFile = null;
 
         // invalid parameter
         try {
@@ -484,7 +484,7 @@ public class ImageScalingHandlerTest extends TestCase {
             // 1.
             transcodeString = "type=\"imageScaling\"";
             fid = new FileIdentifier(session, fileName, transcodeString);
-            requestOpenFile = new o(fid);
+            requestOpenFile = new UnsupportedFileAction(fid);
             resultList = sendRequest(requestOpenFile);
             assertTrue(resultList.get(0) instanceof ConfirmationResponse);
             assertEquals(1,

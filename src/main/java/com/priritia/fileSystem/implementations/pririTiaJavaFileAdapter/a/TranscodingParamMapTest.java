@@ -26,7 +26,7 @@ public class TranscodingParamMapTest extends TestCase {
         try {
             // A string with no '=' at all must be rejected.
             transcodingstr = "justatesttranscodingstr";
-            map = b_2
+            map = TranscodingUtils
                     .getTranscodingParamMap(transcodingstr);
             fail("no excepted exception thrown");
         } catch (PririTiaException ex) {
@@ -34,7 +34,7 @@ public class TranscodingParamMapTest extends TestCase {
 
         try {
             transcodingstr = "just a test transcoding string";
-            map = b_2
+            map = TranscodingUtils
                     .getTranscodingParamMap(transcodingstr);
             fail("no excepted exception thrown");
         } catch (PririTiaException ex) {
@@ -43,7 +43,7 @@ public class TranscodingParamMapTest extends TestCase {
         try {
             // A bare word before a valid pair rejects the whole string.
             transcodingstr = "just a type=test";
-            map = b_2
+            map = TranscodingUtils
                     .getTranscodingParamMap(transcodingstr);
             fail("no excepted exception thrown");
         } catch (PririTiaException ex) {
@@ -52,7 +52,7 @@ public class TranscodingParamMapTest extends TestCase {
         try {
             // The next four cases have an unbalanced quote on one side of the value.
             transcodingstr = "type='test";
-            map = b_2
+            map = TranscodingUtils
                     .getTranscodingParamMap(transcodingstr);
             fail("no excepted exception thrown");
         } catch (PririTiaException ex) {
@@ -60,7 +60,7 @@ public class TranscodingParamMapTest extends TestCase {
         
         try {
             transcodingstr = "type=test'";
-            map = b_2
+            map = TranscodingUtils
                     .getTranscodingParamMap(transcodingstr);
             fail("no excepted exception thrown");
         } catch (PririTiaException ex) {
@@ -68,7 +68,7 @@ public class TranscodingParamMapTest extends TestCase {
         
         try {
             transcodingstr = "type=\"test";
-            map = b_2
+            map = TranscodingUtils
                     .getTranscodingParamMap(transcodingstr);
             fail("no excepted exception thrown");
         } catch (PririTiaException ex) {
@@ -76,7 +76,7 @@ public class TranscodingParamMapTest extends TestCase {
         
         try {
             transcodingstr = "type=test\"";
-            map = b_2
+            map = TranscodingUtils
                     .getTranscodingParamMap(transcodingstr);
             fail("no excepted exception thrown");
         } catch (PririTiaException ex) {
@@ -85,7 +85,7 @@ public class TranscodingParamMapTest extends TestCase {
         try {
             // Opening and closing quotes of different kinds must be rejected.
             transcodingstr = "type='test\"";
-            map = b_2
+            map = TranscodingUtils
                     .getTranscodingParamMap(transcodingstr);
             fail("no excepted exception thrown");
         } catch (PririTiaException ex) {
@@ -93,7 +93,7 @@ public class TranscodingParamMapTest extends TestCase {
 
         try {
             transcodingstr = "type=\"test'";
-            map = b_2
+            map = TranscodingUtils
                     .getTranscodingParamMap(transcodingstr);
             fail("no excepted exception thrown");
         } catch (PririTiaException ex) {
@@ -102,7 +102,7 @@ public class TranscodingParamMapTest extends TestCase {
         try {
             // Repeating a key must be rejected.
             transcodingstr = "type=test1, type=test2";
-            map = b_2
+            map = TranscodingUtils
                     .getTranscodingParamMap(transcodingstr);
             fail("no excepted exception thrown");
         } catch (PririTiaException ex) {
@@ -112,7 +112,7 @@ public class TranscodingParamMapTest extends TestCase {
             // Double-quoted, single-quoted and unquoted values are all accepted, and the map holds
             // them without quotes ("test1", not "\"test1\"").
             transcodingstr = "test1=\"test1\" test2='test2' test3=test3";
-            map = b_2
+            map = TranscodingUtils
                     .getTranscodingParamMap(transcodingstr);
             assertEquals("test1",map.get("test1"));
             assertEquals("test2",map.get("test2"));
@@ -135,7 +135,7 @@ public class TranscodingParamMapTest extends TestCase {
             // The input string and the target map must both be non-null.
             nameValueStr = null;
             map = new HashMap(5);
-            b_2.setNameValueString(nameValueStr, map, splitChar);
+            TranscodingUtils.setNameValueString(nameValueStr, map, splitChar);
             fail("no excepted exception thrown");
         } catch (PririTiaException ex) {
         }
@@ -143,7 +143,7 @@ public class TranscodingParamMapTest extends TestCase {
         try {
             nameValueStr = "key=value";
             map = new HashMap(5);
-            b_2.setNameValueString(nameValueStr, null, splitChar);
+            TranscodingUtils.setNameValueString(nameValueStr, null, splitChar);
             fail("no excepted exception thrown");
         } catch (PririTiaException ex) {
         }
@@ -152,7 +152,7 @@ public class TranscodingParamMapTest extends TestCase {
             // The string must contain the split character.
             nameValueStr = "key value";
             map = new HashMap(5);
-            b_2.setNameValueString(nameValueStr, map, splitChar);
+            TranscodingUtils.setNameValueString(nameValueStr, map, splitChar);
             fail("no excepted exception thrown");
         } catch (PririTiaException ex) {
         }
@@ -161,14 +161,14 @@ public class TranscodingParamMapTest extends TestCase {
             // An empty key and an empty value are both rejected.
             nameValueStr = "=value";
             map = new HashMap(5);
-            b_2.setNameValueString(nameValueStr, map, splitChar);
+            TranscodingUtils.setNameValueString(nameValueStr, map, splitChar);
             fail("no excepted exception thrown");
         } catch (PririTiaException ex) {
         }
 
         try {nameValueStr = "key=";
             map = new HashMap(5);
-            b_2.setNameValueString(nameValueStr, map, splitChar);
+            TranscodingUtils.setNameValueString(nameValueStr, map, splitChar);
             fail("no excepted exception thrown");
         } catch (PririTiaException ex) {
         }
@@ -178,9 +178,9 @@ public class TranscodingParamMapTest extends TestCase {
         try {
             map = new HashMap(5);
             nameValueStr = "key=" + "value1";
-            b_2.setNameValueString(nameValueStr, map, splitChar);
+            TranscodingUtils.setNameValueString(nameValueStr, map, splitChar);
             nameValueStr = "key=" + "value2";
-            b_2.setNameValueString(nameValueStr, map, splitChar);
+            TranscodingUtils.setNameValueString(nameValueStr, map, splitChar);
             fail("no excepted exception thrown");
         } catch (PririTiaException ex) {
         }
@@ -188,7 +188,7 @@ public class TranscodingParamMapTest extends TestCase {
         try {
             nameValueStr = "key=value";
             map = new HashMap(5);
-            b_2.setNameValueString(nameValueStr, map, splitChar);
+            TranscodingUtils.setNameValueString(nameValueStr, map, splitChar);
             assertEquals("value", map.get("key"));
         } catch (PririTiaException ex) {
             fail("unexcepted exception thrown");
@@ -207,21 +207,21 @@ public class TranscodingParamMapTest extends TestCase {
             // Rejected inputs: a five-digit value, a value without the 0x prefix, and non-hex
             // digits. Case is mixed in the first two.
             hexStr = "0xfffFF";
-            result = b_2.toHexInt(hexStr);
+            result = TranscodingUtils.toHexInt(hexStr);
             fail("no excepted exception thrown");
         } catch (PririTiaException ex) {
         }
         
         try {
             hexStr = "ffffFF";
-            result = b_2.toHexInt(hexStr);
+            result = TranscodingUtils.toHexInt(hexStr);
             fail("no excepted exception thrown");
         } catch (PririTiaException ex) {
         }
         
         try {
             hexStr = "0xjustok";
-            result = b_2.toHexInt(hexStr);
+            result = TranscodingUtils.toHexInt(hexStr);
             fail("no excepted exception thrown");
         } catch (PririTiaException ex) {
         }
@@ -229,7 +229,7 @@ public class TranscodingParamMapTest extends TestCase {
         try {
             // Six zero digits after 0x must parse to 0.
             hexStr = "0x000000";
-            result = b_2.toHexInt(hexStr);
+            result = TranscodingUtils.toHexInt(hexStr);
             assertEquals(0,result);
         } catch (PririTiaException ex) {
             fail("unexcepted exception thrown");

@@ -1,6 +1,6 @@
 package com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.a;
 
-import com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.a.c.b;
+import com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.a.c.ImageScalingTranscodingHelper;
 import com.priritia.util.exception.PririTiaException;
 
 import java.util.HashMap;
@@ -27,7 +27,7 @@ public class TranscodingParamTest extends TestCase {
 		
 		try{
 			// A zero width must be rejected.
-			transcodingStr = b.generateTranscodingString(0, 30, "ffaaff", "jpeg", "0.9");
+			transcodingStr = ImageScalingTranscodingHelper.generateTranscodingString(0, 30, "ffaaff", "jpeg", "0.9");
 			fail("no expected exception thrown ");
 		}catch(PririTiaException e){
 			
@@ -36,7 +36,7 @@ public class TranscodingParamTest extends TestCase {
 		try{
 			// Width 32 is the default, so only height appears in the result, and color gains a 0x
 			// prefix.
-			transcodingStr = b.generateTranscodingString(32, 30, "ffaaff", "jpeg", "0.9");
+			transcodingStr = ImageScalingTranscodingHelper.generateTranscodingString(32, 30, "ffaaff", "jpeg", "0.9");
 			templateStr = "type=imageScaling height=30 color=0xffaaff format=jpeg quality=0.9";
 			assertEquals(templateStr, transcodingStr);
 		}catch(PririTiaException e){
@@ -46,14 +46,14 @@ public class TranscodingParamTest extends TestCase {
 		
 		try{
 			// A zero height must be rejected like a zero width.
-			transcodingStr = b.generateTranscodingString(30, 0, "ffaaff", "jpeg", "0.9");
+			transcodingStr = ImageScalingTranscodingHelper.generateTranscodingString(30, 0, "ffaaff", "jpeg", "0.9");
 			fail("no expected exception thrown ");
 		}catch(PririTiaException e){
 			
 		}
 		
 		try{
-			transcodingStr = b.generateTranscodingString(30, 32, "ffaaff", "jpeg", "0.9");
+			transcodingStr = ImageScalingTranscodingHelper.generateTranscodingString(30, 32, "ffaaff", "jpeg", "0.9");
 			templateStr = "type=imageScaling width=30 color=0xffaaff format=jpeg quality=0.9";
 			assertEquals(templateStr, transcodingStr);
 		}catch(PririTiaException e){
@@ -62,21 +62,21 @@ public class TranscodingParamTest extends TestCase {
 		
 		try{
 			// "-1" is not valid hex digits and must be rejected.
-			transcodingStr = b.generateTranscodingString(30, 30, "-1", "jpeg", "0.9");
+			transcodingStr = ImageScalingTranscodingHelper.generateTranscodingString(30, 30, "-1", "jpeg", "0.9");
 			fail("no expected exception thrown ");
 		}catch(PririTiaException e){
 			
 		}
 		
 		try{
-			transcodingStr = b.generateTranscodingString(30, 30, "fffffff", "jpeg", "0.9");
+			transcodingStr = ImageScalingTranscodingHelper.generateTranscodingString(30, 30, "fffffff", "jpeg", "0.9");
 			fail("no expected exception thrown ");
 		}catch(PririTiaException e){
 			
 		}
 		
 		try{
-			transcodingStr = b.generateTranscodingString(30, 30, "fffffff", "jpeg", "0.9");
+			transcodingStr = ImageScalingTranscodingHelper.generateTranscodingString(30, 30, "fffffff", "jpeg", "0.9");
 			templateStr = "type=imageScaling width=30 height=30 format=jpeg quality=0.9";
 			assertEquals(templateStr, transcodingStr);
 		}catch(PririTiaException e){
@@ -85,14 +85,14 @@ public class TranscodingParamTest extends TestCase {
 		
 		try{
 			// A null format must be rejected rather than defaulted.
-			transcodingStr = b.generateTranscodingString(30, 30, "ffaaff", null, "0.9");
+			transcodingStr = ImageScalingTranscodingHelper.generateTranscodingString(30, 30, "ffaaff", null, "0.9");
 			fail("no expected exception thrown ");
 		}catch(PririTiaException e){
 			
 		}
 		
 		try{
-			transcodingStr = b.generateTranscodingString(30, 30, "ffaaff", "jpg", "0.9");
+			transcodingStr = ImageScalingTranscodingHelper.generateTranscodingString(30, 30, "ffaaff", "jpg", "0.9");
 			templateStr = "type=imageScaling width=30 height=30 color=0xffaaff quality=0.9";
 			assertEquals(templateStr, transcodingStr);
 		}catch(PririTiaException e){
@@ -101,21 +101,21 @@ public class TranscodingParamTest extends TestCase {
 		
 		try{
 			// A negative quality must be rejected.
-			transcodingStr = b.generateTranscodingString(30, 30, "ffaaff", "jpeg", "-0.9");
+			transcodingStr = ImageScalingTranscodingHelper.generateTranscodingString(30, 30, "ffaaff", "jpeg", "-0.9");
 			fail("no expected exception thrown ");
 		}catch(PririTiaException e){
 			
 		}
 		
 		try{
-			transcodingStr = b.generateTranscodingString(30, 30, "ffaaff", "jpeg", "0.9");
+			transcodingStr = ImageScalingTranscodingHelper.generateTranscodingString(30, 30, "ffaaff", "jpeg", "0.9");
 			fail("no expected exception thrown ");
 		}catch(PririTiaException e){
 			
 		}
 		
 		try{
-			transcodingStr = b.generateTranscodingString(30, 30, "ffaaff", "jpeg", "0.8");
+			transcodingStr = ImageScalingTranscodingHelper.generateTranscodingString(30, 30, "ffaaff", "jpeg", "0.8");
 			templateStr = "type=imageScaling width=30 height=30 color=0xffaaff format=jpeg";
 			assertEquals(templateStr, transcodingStr);
 		}catch(PririTiaException e){
@@ -123,7 +123,7 @@ public class TranscodingParamTest extends TestCase {
 		}
 		
 		try{
-			transcodingStr = b.generateTranscodingString(30, 30, "ffaaff", "jpeg", "0.9");
+			transcodingStr = ImageScalingTranscodingHelper.generateTranscodingString(30, 30, "ffaaff", "jpeg", "0.9");
 			templateStr = "type=imageScaling width=30 height=30 color=0xffaaff format=jpeg quality=0.9";
 			assertEquals(templateStr, transcodingStr);
 		}catch(PririTiaException e){
@@ -143,7 +143,7 @@ public class TranscodingParamTest extends TestCase {
 			map = new HashMap();
 			map.put("test1", "test1");
 			map.put("test2", "test2");
-			value = b.validateTranscodingKeys(map);
+			value = ImageScalingTranscodingHelper.validateTranscodingKeys(map);
 			assertFalse(value);
 		}catch(Exception e){
 			fail("unexcepted exception thrown");
@@ -153,7 +153,7 @@ public class TranscodingParamTest extends TestCase {
 			map = new HashMap();
 			map.put("test1", "test1");
 			map.put("width", "10");
-			value = b.validateTranscodingKeys(map);
+			value = ImageScalingTranscodingHelper.validateTranscodingKeys(map);
 			assertFalse(value);
 		}catch(Exception e){
 			fail("unexcepted exception thrown");
@@ -168,7 +168,7 @@ public class TranscodingParamTest extends TestCase {
 			map.put("quality", "0.8f");
 			map.put("type", "imageScaling");
 			// All six known keys together, including type, must pass.
-			value = b.validateTranscodingKeys(map);
+			value = ImageScalingTranscodingHelper.validateTranscodingKeys(map);
 			assertTrue(value);
 		}catch(Exception e){
 			fail("unexcepted exception thrown");
@@ -185,7 +185,7 @@ public class TranscodingParamTest extends TestCase {
 		try{
 			map = new HashMap();
 			map.put("width", "test");
-			value = b.getWidth(map);
+			value = ImageScalingTranscodingHelper.getWidth(map);
 			fail("no excepted exception thrown");
 		}catch(PririTiaException e){
 			
@@ -195,7 +195,7 @@ public class TranscodingParamTest extends TestCase {
 			map = new HashMap();
 			// Zero is rejected, not treated as missing.
 			map.put("width", "0");
-			value = b.getWidth(map);
+			value = ImageScalingTranscodingHelper.getWidth(map);
 			fail("no excepted exception thrown");
 		}catch(PririTiaException e){
 			
@@ -204,7 +204,7 @@ public class TranscodingParamTest extends TestCase {
 		try{
 			map = new HashMap();
 			map.put("height", "10");
-			value = b.getWidth(map);
+			value = ImageScalingTranscodingHelper.getWidth(map);
 			assertEquals(32, value);
 		}catch(PririTiaException e){
 			fail("unexcepted exception thrown");
@@ -213,7 +213,7 @@ public class TranscodingParamTest extends TestCase {
 		try{
 			map = new HashMap();
 			map.put("width", "10");
-			value = b.getWidth(map);
+			value = ImageScalingTranscodingHelper.getWidth(map);
 			assertEquals(10, value);
 		}catch(PririTiaException e){
 			fail("unexcepted exception thrown");
@@ -230,7 +230,7 @@ public class TranscodingParamTest extends TestCase {
 		try{
 			map = new HashMap();
 			map.put("height", "test");
-			value = b.getHeight(map);
+			value = ImageScalingTranscodingHelper.getHeight(map);
 			fail("no excepted exception thrown");
 		}catch(PririTiaException e){
 			
@@ -239,7 +239,7 @@ public class TranscodingParamTest extends TestCase {
 		try{
 			map = new HashMap();
 			map.put("height", "0");
-			value = b.getHeight(map);
+			value = ImageScalingTranscodingHelper.getHeight(map);
 			fail("no excepted exception thrown");
 		}catch(PririTiaException e){
 			
@@ -248,7 +248,7 @@ public class TranscodingParamTest extends TestCase {
 		try{
 			map = new HashMap();
 			map.put("width", "10");
-			value = b.getHeight(map);
+			value = ImageScalingTranscodingHelper.getHeight(map);
 			assertEquals(32, value);
 		}catch(PririTiaException e){
 			fail("unexcepted exception thrown");
@@ -257,7 +257,7 @@ public class TranscodingParamTest extends TestCase {
 		try{
 			map = new HashMap();
 			map.put("height", "10");
-			value = b.getHeight(map);
+			value = ImageScalingTranscodingHelper.getHeight(map);
 			assertEquals(10, value);
 		}catch(PririTiaException e){
 			fail("unexcepted exception thrown");
@@ -275,7 +275,7 @@ public class TranscodingParamTest extends TestCase {
 			map = new HashMap();
 			// Eight digits without 0x must be rejected.
 			map.put("color", "FFFFFFFF");
-			value = b.getColor(map);
+			value = ImageScalingTranscodingHelper.getColor(map);
 			fail("no excepted exception thrown");
 		}catch(PririTiaException e){
 			
@@ -285,7 +285,7 @@ public class TranscodingParamTest extends TestCase {
 			map = new HashMap();
 			// 0xFFFF has only four digits and must be rejected.
 			map.put("color", "0xFFFF");
-			value = b.getColor(map);
+			value = ImageScalingTranscodingHelper.getColor(map);
 			fail("no excepted exception thrown");
 		}catch(PririTiaException e){
 			
@@ -294,7 +294,7 @@ public class TranscodingParamTest extends TestCase {
 		try{
 			map = new HashMap();
 			map.put("width", "10");
-			value = b.getColor(map);
+			value = ImageScalingTranscodingHelper.getColor(map);
 			assertEquals(16777215, value);
 		}catch(PririTiaException e){
 			fail("unexcepted exception thrown");
@@ -303,7 +303,7 @@ public class TranscodingParamTest extends TestCase {
 		try{
 			map = new HashMap();
 			map.put("color", "0xFFFFaa");
-			value = b.getColor(map);
+			value = ImageScalingTranscodingHelper.getColor(map);
 			// 0xFFFFaa = 0xFFFF00 + 0xAA = 16776960 + 170 = 16777130, and hex case does not
 			// matter.
 			assertEquals(16777130, value);
@@ -323,7 +323,7 @@ public class TranscodingParamTest extends TestCase {
 		try{
 			map = new HashMap();
 			map.put("format", "test");
-			value = b.getFormat(map);
+			value = ImageScalingTranscodingHelper.getFormat(map);
 			fail("no excepted exception thrown");
 		}catch(PririTiaException e){
 			
@@ -332,7 +332,7 @@ public class TranscodingParamTest extends TestCase {
 		try{
 			map = new HashMap();
 			map.put("width", "10");
-			value = b.getFormat(map);
+			value = ImageScalingTranscodingHelper.getFormat(map);
 			assertEquals("jpg", value);
 		}catch(PririTiaException e){
 			fail("unexcepted exception thrown");
@@ -341,12 +341,12 @@ public class TranscodingParamTest extends TestCase {
 		try{
 			map = new HashMap();
 			map.put("format", "JpEG");
-			value = b.getFormat(map);
+			value = ImageScalingTranscodingHelper.getFormat(map);
 			assertEquals("jpeg", value);
 			
 			map = new HashMap();
 			map.put("format", "JpG");
-			value = b.getFormat(map);
+			value = ImageScalingTranscodingHelper.getFormat(map);
 			assertEquals("jpg", value);
 		}catch(PririTiaException e){
 			fail("unexcepted exception thrown");
@@ -363,7 +363,7 @@ public class TranscodingParamTest extends TestCase {
 		try{
 			map = new HashMap();
 			map.put("quality", "test");
-			value = b.getQuality(map);
+			value = ImageScalingTranscodingHelper.getQuality(map);
 			fail("no excepted exception thrown");
 		}catch(PririTiaException e){
 			
@@ -372,7 +372,7 @@ public class TranscodingParamTest extends TestCase {
 		try{
 			map = new HashMap();
 			map.put("quality", "-0.1");
-			value = b.getQuality(map);
+			value = ImageScalingTranscodingHelper.getQuality(map);
 			fail("no excepted exception thrown");
 		}catch(PririTiaException e){
 			
@@ -382,7 +382,7 @@ public class TranscodingParamTest extends TestCase {
 			map = new HashMap();
 			// 1.1 is above the upper bound of 1.
 			map.put("quality", "1.1");
-			value = b.getQuality(map);
+			value = ImageScalingTranscodingHelper.getQuality(map);
 			fail("no excepted exception thrown");
 		}catch(PririTiaException e){
 			
@@ -391,7 +391,7 @@ public class TranscodingParamTest extends TestCase {
 		try{
 			map = new HashMap();
 			map.put("width", "10");
-			value = b.getQuality(map);
+			value = ImageScalingTranscodingHelper.getQuality(map);
 			assertEquals(0.8f, value, 0.001f);
 		}catch(PririTiaException e){
 			fail("unexcepted exception thrown");
@@ -401,22 +401,22 @@ public class TranscodingParamTest extends TestCase {
 		try{
 			map = new HashMap();
 			map.put("quality", ".5");
-			value = b.getQuality(map);
+			value = ImageScalingTranscodingHelper.getQuality(map);
 			assertEquals(0.5f, value, 0.001f);
 			
 			map = new HashMap();
 			map.put("quality", "0.5");
-			value = b.getQuality(map);
+			value = ImageScalingTranscodingHelper.getQuality(map);
 			assertEquals(0.5f, value, 0.001f);
 			
 			map = new HashMap();
 			map.put("quality", ".5f");
-			value = b.getQuality(map);
+			value = ImageScalingTranscodingHelper.getQuality(map);
 			assertEquals(0.5f, value, 0.001f);
 			
 			map = new HashMap();
 			map.put("quality", "0.5f");
-			value = b.getQuality(map);
+			value = ImageScalingTranscodingHelper.getQuality(map);
 			assertEquals(0.5f, value, 0.001f);
 		}catch(PririTiaException e){
 			e.printStackTrace();

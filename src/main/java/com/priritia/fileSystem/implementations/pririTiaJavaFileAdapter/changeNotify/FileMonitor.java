@@ -15,7 +15,7 @@ public interface FileMonitor {
      * FileIdentifier together with its listener and isSubTree flag. Removing a watch should repeat
      * the listener and flag that were used when it was added.
      */
-    public void removeFileListener(g listener);
+    public void removeFileListener(FileChangeListener listener);
     
     /**
      * Add a file or directory to monitor.
@@ -27,7 +27,7 @@ public interface FileMonitor {
      * 
      * @return Whether add watch successful.
      */
-    public boolean addWatch(String fileFullName, g listener, boolean isSubTree)
+    public boolean addWatch(String fileFullName, FileChangeListener listener, boolean isSubTree)
             throws IOException;
     
     /**
@@ -39,7 +39,7 @@ public interface FileMonitor {
      * 
      * @return Whether add watch successful.
      */
-    public boolean addWatch(FileIdentifier fileID, g listener, boolean isSubTree)
+    public boolean addWatch(FileIdentifier fileID, FileChangeListener listener, boolean isSubTree)
             throws IOException;
 
     /**
@@ -53,7 +53,7 @@ public interface FileMonitor {
      *        event corresponded to the original event.
      */
     public void removeWatch(String watchedFileFullName,
-            g listener, boolean isSubTree);
+            FileChangeListener listener, boolean isSubTree);
     
     /**
      * Remove the monitor on an given file.
@@ -65,6 +65,6 @@ public interface FileMonitor {
      *        and <CODE>listener</CODE>. It means whether delete watch sub
      *        tree event corresponded to the original event.
      */
-    public void removeWatch(FileIdentifier fileID, g listener,
+    public void removeWatch(FileIdentifier fileID, FileChangeListener listener,
             boolean isSubTree);
 }

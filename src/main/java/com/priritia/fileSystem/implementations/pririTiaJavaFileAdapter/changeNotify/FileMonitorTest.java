@@ -15,7 +15,7 @@ public class FileMonitorTest {
     /**
      * One listener serves both watches, and removeWatch must be given this same instance.
      */
-    private final g listener =
+    private final FileChangeListener listener =
         new FileEventListener();
     
     /**
@@ -30,8 +30,8 @@ public class FileMonitorTest {
     private int notificationCount = 0;
 
     public void setUp() throws Exception {
-        com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.a_2.getInstance().addMapping("D1111", "C:\\temp");
-        monitor = com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.changeNotify.a.a.a_2.getFileMonitorInstance();
+        com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.VolumeMappingRegistry.getInstance().addMapping("D1111", "C:\\temp");
+        monitor = com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.changeNotify.a.a.JnaFileMonitorImpl.getFileMonitorInstance();
         monitor.addWatch(WATCHED_FILE[0].getAbsolutePath(), listener, false);
         monitor.addWatch(WATCHED_FILE[1].getAbsolutePath(), listener, false);
         notificationCount = 0;
@@ -65,13 +65,13 @@ public class FileMonitorTest {
     /**
      * A sample file event listener.
      */
-    private class FileEventListener implements g {
+    private class FileEventListener implements FileChangeListener {
         public void fileChanged(String watchedFile, List fileEventList) {
             System.out.println("===================>>> file event list received <<<====================");
             // A null or empty list counts nothing and does not wake the waiter.
             if (!CollectionUtil.isEmpty(fileEventList)) {
                 for(int i=0,n=fileEventList.size(); i<n; i++) {
-                    j event = (j) fileEventList.get(i);
+                    FileEvent event = (FileEvent) fileEventList.get(i);
                     showEvent(watchedFile, event);
                     // Counting is per event, not per list. Locking the outer instance matches the
                     // monitor used in fileMonitorAdapter, and notifyAll lets it re-check the
@@ -86,7 +86,7 @@ public class FileMonitorTest {
             }
         }
         
-        private void showEvent(String watchedFile, j event) {
+        private void showEvent(String watchedFile, FileEvent event) {
             System.out.println("File changed. watched file: " + watchedFile);
             if (event.getSourceFile() != null) {
                 System.out.println("\tSource file: "

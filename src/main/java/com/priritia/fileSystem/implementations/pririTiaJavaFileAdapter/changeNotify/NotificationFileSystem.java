@@ -36,19 +36,19 @@ public class NotificationFileSystem extends com.priritia.fileSystem.d {
      * A default supplier is used.
      */
     public NotificationFileSystem() {
-        this(new com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.k());
+        this(new com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.PririTiaJavaFileAdapter());
     }
 
     /**
      * Call super() and create {@link NotificationHandler} to handle change notifications.
      */
-    public NotificationFileSystem(com.priritia.fileSystem.a_2 localSupplier) {
+    public NotificationFileSystem(com.priritia.fileSystem.FileSystemInterface localSupplier) {
         super(localSupplier);
         init();
     }
     
     private void init() {
-        c fileMonitor = PririTiaFileMonitorImpl.getFileMonitorInstance();
+        FileMonitor fileMonitor = PririTiaFileMonitorImpl.getFileMonitorInstance();
 
         notificationHandler = new NotificationHandler(this, fileMonitor);
     }    

@@ -43,12 +43,12 @@ class NotificationHandler implements FileChangeListener {
      * this handler per path, and the set records who asked for it.
      */
     private final Map watchedFileMap = new ConcurrentHashMap(); // Set[WatchEntry] - key is real path
-    private final c fileMonitor;
+    private final FileMonitor fileMonitor;
 
 
     private static final Logger LOGGER = LoggerFactory.getLogger(NotificationHandler.class);
 
-    NotificationHandler(com.priritia.fileSystem.i fileActionListener, c fileMonitor) {
+    NotificationHandler(com.priritia.fileSystem.i fileActionListener, FileMonitor fileMonitor) {
         super();
 
         this.fileActionListener = fileActionListener;
@@ -80,7 +80,7 @@ class NotificationHandler implements FileChangeListener {
         // built do not change this batch.
         entrySet.addAll(set);
         for (int i = 0, n = fileEventList.size(); i < n; i++) {
-            j fileEvent = (j) fileEventList.get(i);
+            FileEvent fileEvent = (FileEvent) fileEventList.get(i);
             addNotificationToMap(entrySet, notificationMap, fileEvent);
         }
 
@@ -98,7 +98,7 @@ class NotificationHandler implements FileChangeListener {
      * action IDs share one list. Example: 2 entries and 3 events, one of them a data change, give
      * 2 * (3 + 1) = 8 notifications.
      */
-    private void addNotificationToMap(Set entrySet, Map notificationMap, j fileEvent) {
+    private void addNotificationToMap(Set entrySet, Map notificationMap, FileEvent fileEvent) {
                 
         // This never returns null; an unmapped path gives an empty list, which later becomes a
         // null path in the FileIdentifier.
@@ -236,7 +236,7 @@ class NotificationHandler implements FileChangeListener {
                     
         // Entries are keyed by the resolved real path, which must equal the parent path the
         // monitor reports for events.
-        String filePath = com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.a_2.getInstance().toRealPath(file.getPathName());
+        String filePath = com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.VolumeMappingRegistry.getInstance().toRealPath(file.getPathName());
                   
         if (StringUtils.isBlank(filePath)) {
             return; // Invalid path in volume inventory.
@@ -267,7 +267,7 @@ class NotificationHandler implements FileChangeListener {
         // This throwaway entry matches the stored one through equals/hashCode on file and
         // actionID.
         WatchEntry entry = new WatchEntry(file, actionID);
-        String filePath = com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.a_2.getInstance().toRealPath(file.getPathName());
+        String filePath = com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.VolumeMappingRegistry.getInstance().toRealPath(file.getPathName());
  
         if (StringUtils.isBlank(filePath)) {
             return; // Invalid path in volume inventory.
@@ -294,7 +294,7 @@ class NotificationHandler implements FileChangeListener {
                 
         // Drops every entry for the path whatever its session or action ID. The forced removal
         // also discards all monitor listeners for the path.
-        String filePath = com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.a_2.getInstance().toRealPath(directory.getPathName());
+        String filePath = com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.VolumeMappingRegistry.getInstance().toRealPath(directory.getPathName());
         System.out.println("get real path "+filePath);
         System.out.println(watchedFileMap);
         // removeWatch.
@@ -314,7 +314,7 @@ class NotificationHandler implements FileChangeListener {
      */
     private static List toLogicalPath(String filePath) {
         // Callers get an empty list instead of null.
-        List fileNameList = com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.a_2.getInstance().getLogicalPath(filePath);
+        List fileNameList = com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.VolumeMappingRegistry.getInstance().getLogicalPath(filePath);
         if (CollectionUtil.isEmpty(fileNameList)) {
             return new ArrayList();
         }

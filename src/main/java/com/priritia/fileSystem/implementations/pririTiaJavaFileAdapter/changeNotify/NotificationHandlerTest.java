@@ -2,8 +2,8 @@ package com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.changeNo
 
 import com.priritia.fileSystem.FileIdentifier;
 import com.priritia.fileSystem.SessionIdentifier;
-import com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.a_2;
-import com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.k;
+import com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.VolumeMappingRegistry;
+import com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.PririTiaJavaFileAdapter;
 
 import java.io.IOException;
 
@@ -12,7 +12,7 @@ import java.io.IOException;
  * 
  */
 public class NotificationHandlerTest {
-    private d notificationHandler;
+    private NotificationHandler notificationHandler;
 
     // the file which will be watched.
     private static final String[] WATCHED_FILE = { "/D1111", "/D1111/folder" };
@@ -35,11 +35,11 @@ public class NotificationHandlerTest {
      * Only the side effect matters to setUp: logical device D1111 is mapped to C:\testNotify on
      * the shared singleton. Calling it again re-adds the mapping.
      */
-    public static k createDemoJavaFileAdapter() {
-        k pririTiaJavaFileAdapter = new k ();
+    public static PririTiaJavaFileAdapter createDemoJavaFileAdapter() {
+        PririTiaJavaFileAdapter pririTiaJavaFileAdapter = new PririTiaJavaFileAdapter ();
 
         // Add the device mapping into the singleton DeviceManager instance.
-        a_2.getInstance().addMapping(
+        VolumeMappingRegistry.getInstance().addMapping(
                 LOGICAL_DEVICE_NAME, REAL_DEVICE_PATH);
         return pririTiaJavaFileAdapter;
     }
@@ -49,11 +49,11 @@ public class NotificationHandlerTest {
         createDemoJavaFileAdapter();
         
         // create the file system and its monitor
-        com.priritia.fileSystem.i fileSystem = new i();
-        FileMonitor fileMonitor = com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.changeNotify.e
+        com.priritia.fileSystem.i fileSystem = new FileActionPrinter();
+        FileMonitor fileMonitor = com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.changeNotify.PririTiaFileMonitorImpl
                 .getFileMonitorInstance();
         
-        notificationHandler = new d(fileSystem, fileMonitor);
+        notificationHandler = new NotificationHandler(fileSystem, fileMonitor);
         notificationCount = 0;
     }
 

@@ -29,7 +29,7 @@ import java.util.TimerTask;
  * notifying listeners.
  * 
  */
-public abstract class PririTiaFileMonitorImpl implements c {
+public abstract class PririTiaFileMonitorImpl implements FileMonitor {
     /**
      * The multiplicity of event will be ignored with this timeout(ms).
      */
@@ -78,9 +78,9 @@ public abstract class PririTiaFileMonitorImpl implements c {
     /**
      * Windows gets a different monitor implementation; every other OS uses the socket-based one.
      */
-    public static c getFileMonitorInstance() {
+    public static FileMonitor getFileMonitorInstance() {
         if (isWindows) {            
-            return com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.changeNotify.a.a.a_2.getInstance();
+            return com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.changeNotify.a.a.JnaFileMonitorImpl.getInstance();
         }
         return SocketFileMonitorImpl.getInstance();
     }
@@ -111,7 +111,7 @@ public abstract class PririTiaFileMonitorImpl implements c {
      * 
      * @param event A {@link j} object or subclass object.    
      */
-    public abstract void processFileEvent(j event);
+    public abstract void processFileEvent(FileEvent event);
         
     public void removeFileListener(FileChangeListener changeListener) {
         Collection allListeners = listeners.values();
@@ -203,7 +203,7 @@ public abstract class PririTiaFileMonitorImpl implements c {
      * when the queued events are processed.
      * @param event A {@link j} with file name and event type.
      */
-    protected void fileChanged(j event) {
+    protected void fileChanged(FileEvent event) {
         if (event.getSourceFile() == null) {
             return;
         }
@@ -335,7 +335,7 @@ public abstract class PririTiaFileMonitorImpl implements c {
                     if (eventList.size() > 0) {
                         queuedEventLists.add(eventList);
                         // clear the event type map
-                        String keyStr = ((j) eventList.get(0)).getFile().getAbsolutePath();
+                        String keyStr = ((FileEvent) eventList.get(0)).getFile().getAbsolutePath();
                         List eventTypes = (List) fileEventTypeMap.get( keyStr );
                         eventTypes.clear();
                         fileEventTypeMap.remove(keyStr);
@@ -350,7 +350,7 @@ public abstract class PririTiaFileMonitorImpl implements c {
                 List notifyEventList = (List) iter.next();
                 // Every event in a list shares one absolute path, so the first one's parent serves
                 // for all. It must equal the key used in addWatch.
-                String parent = ((j) notifyEventList.get(0)).getFile().getParentFile().getAbsolutePath();
+                String parent = ((FileEvent) notifyEventList.get(0)).getFile().getParentFile().getAbsolutePath();
                 notifyChanges(parent, notifyEventList);
             }
         }
@@ -362,7 +362,7 @@ public abstract class PririTiaFileMonitorImpl implements c {
      * @param event a {@link j} object.
      * @return a modified j object if the event type is calculated from a few single types.
      */
-    private j setEventType(j event) {
+    private FileEvent setEventType(FileEvent event) {
         if (event == null) {
             return null;
         }
@@ -396,7 +396,7 @@ public abstract class PririTiaFileMonitorImpl implements c {
         return ((unionType & singleEvent) > 0) ? true : false;
     }
 
-    private boolean isMoveEvent(j event) {
+    private boolean isMoveEvent(FileEvent event) {
         // 48 covers bits 16 and 32; either one marks a move.
         if (contains(event.getType(), 48)) {
             return true;
@@ -404,21 +404,21 @@ public abstract class PririTiaFileMonitorImpl implements c {
         return false;
     }
     
-    private boolean isCreateEvent(j event) {
+    private boolean isCreateEvent(FileEvent event) {
         // Create and delete also check the file's current existence, so the state at queue time,
         // not the raw bit alone, decides.
         return contains(event.getType(), 1) && event.getFile().exists();
     }
     
-    private boolean isDeleteEvent(j event) {
+    private boolean isDeleteEvent(FileEvent event) {
         return contains(event.getType(), 2) && !event.getFile().exists();
     }
     
-    private boolean isChangeFileDataEvent(j event) {
+    private boolean isChangeFileDataEvent(FileEvent event) {
         return contains(event.getType(), 4);
     }
 
-    private boolean isChangeFileInfoEvent(j event) {
+    private boolean isChangeFileInfoEvent(FileEvent event) {
         return contains(event.getType(), 2048);
     }
 

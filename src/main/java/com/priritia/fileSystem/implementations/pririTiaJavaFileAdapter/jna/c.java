@@ -23,8 +23,8 @@ public class c implements i {
         final com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.jna.a.b kernel32 =
                 com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.jna.a.b.INSTANCE;
         int fileAttributes = kernel32.GetFileAttributes(fileName);
-        if (b.isDirectory(fileAttributes)) {
-            fileAttributes = b.clearReadOnly(fileAttributes);
+        if (NativeFileHelper.isDirectory(fileAttributes)) {
+            fileAttributes = NativeFileHelper.clearReadOnly(fileAttributes);
         }
         return fileAttributes;
     }
@@ -49,7 +49,7 @@ public class c implements i {
     public Date getFileAccessTime(String fileName) {
         final com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.jna.a.b kernel32 =
                 com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.jna.a.b.INSTANCE;
-        final com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.jna.a.d.g hFile =
+        final com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.jna.a.WinNativeLibrary.Handle hFile =
                 kernel32.CreateFile(fileName, Integer.MIN_VALUE, 3, null, 3, 128, null);
         final com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.jna.a.b.b_2 lpLastAccessTime =
                 new com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.jna.a.b.b_2();
@@ -81,7 +81,7 @@ public class c implements i {
     public void setFileAccessTime(String fileName, Date accessDate) {
         final com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.jna.a.b kernel32 =
                 com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.jna.a.b.INSTANCE;
-        final com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.jna.a.d.g hFile =
+        final com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.jna.a.WinNativeLibrary.Handle hFile =
                 kernel32.CreateFile(fileName, 1073741824, 3, null, 3, 128, null);
         final com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.jna.a.b.b_2 lpLastAccessTime =
                 new com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.jna.a.b.b_2();
@@ -114,7 +114,7 @@ public class c implements i {
     public Date getFileCreateTime(String fileName) {
         final com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.jna.a.b kernel32 =
                 com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.jna.a.b.INSTANCE;
-        final com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.jna.a.d.g hFile =
+        final com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.jna.a.WinNativeLibrary.Handle hFile =
                 kernel32.CreateFile(fileName, Integer.MIN_VALUE, 3, null, 3, 33554560, null);
         final com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.jna.a.b.b_2 lpCreationTime =
                 new com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.jna.a.b.b_2();

@@ -22,13 +22,13 @@ public class d implements i {
         int fileAttributes = 0;
         final File file = new File(fileName);
         if (file.isDirectory()) {
-            fileAttributes = b.setDirectory(fileAttributes);
+            fileAttributes = NativeFileHelper.setDirectory(fileAttributes);
         }
         if (file.isHidden()) {
-            fileAttributes = b.setHidden(fileAttributes);
+            fileAttributes = NativeFileHelper.setHidden(fileAttributes);
         }
         if (!file.canWrite()) {
-            fileAttributes = b.setReadOnly(fileAttributes);
+            fileAttributes = NativeFileHelper.setReadOnly(fileAttributes);
         }
         return fileAttributes;
     }
@@ -45,7 +45,7 @@ public class d implements i {
         final File file = new File(lpFileName);
         // This can only turn read-only on. A value without that flag leaves the file as it is and
         // still returns true, as does a file that is already unwritable.
-        if (b.isReadOnly(dwFileAttributes)) {
+        if (NativeFileHelper.isReadOnly(dwFileAttributes)) {
             if (file.canWrite()) {
                 success &= file.setReadOnly();
             }

@@ -5,14 +5,14 @@ package com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.jna;
  * is checked, so either may be null.
  */
 public class e {
-    private com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.jna.a.d.g handler;
+    private com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.jna.a.WinNativeLibrary.Handle handler;
     private String fileFullName;
 
     /**
      * @param fileFullName
      * @param handler
      */
-    public e(String fileFullName, com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.jna.a.d.g handler) {
+    public e(String fileFullName, com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.jna.a.WinNativeLibrary.Handle handler) {
         this.fileFullName = fileFullName;
         this.handler = handler;
     }
@@ -20,14 +20,14 @@ public class e {
     /**
      * @return Returns the handler.
      */
-    public com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.jna.a.d.g getHandler() {
+    public com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.jna.a.WinNativeLibrary.Handle getHandler() {
         return handler;
     }
 
     /**
      * @param handler The handler to set.
      */
-    public void setHandler(com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.jna.a.d.g handler) {
+    public void setHandler(com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.jna.a.WinNativeLibrary.Handle handler) {
         this.handler = handler;
     }
 

@@ -39,7 +39,7 @@ public class f extends d {
         int fileAttributes = 0;
         final java.io.File file = new java.io.File(fileName);
         if (file.isDirectory()) {
-            fileAttributes = b.setDirectory(fileAttributes);
+            fileAttributes = NativeFileHelper.setDirectory(fileAttributes);
         }
         try {
             String outputMsg = NativeFileUtilityNASJNIImpl.getFileAttribute(fileName);
@@ -56,7 +56,7 @@ public class f extends d {
                         (outputMsg.charAt(8) != 'w')){
                         if (NativeFileUtilityNASJNIImpl.getVerboseStatus())
                             System.out.println(fileName + "  is READ-ONLY !!!");
-                        fileAttributes = b.setReadOnly(fileAttributes);
+                        fileAttributes = NativeFileHelper.setReadOnly(fileAttributes);
                     }
                 }
             } else {
@@ -79,7 +79,7 @@ public class f extends d {
         int fileAttributes = 0;
         final java.io.File file = new java.io.File(fileName);
         if (file.isDirectory()) {
-            fileAttributes = b.setDirectory(fileAttributes);
+            fileAttributes = NativeFileHelper.setDirectory(fileAttributes);
         }
         try {
             Process proc = null;
@@ -111,7 +111,7 @@ public class f extends d {
                     if ((outputMsg.charAt(2) != 'w') &&
                        (outputMsg.charAt(5) != 'w') &&
                        (outputMsg.charAt(8) != 'w')) {
-                        fileAttributes = b.setReadOnly(fileAttributes);
+                        fileAttributes = NativeFileHelper.setReadOnly(fileAttributes);
                     }
                 }
             } else {
@@ -136,7 +136,7 @@ public class f extends d {
         int returnValue = 0;
         int fileMode;
         // Only the read-only bit picks the mode; every other bit in dwFileAttributes is ignored.
-        if (b.isReadOnly(dwFileAttributes)) {
+        if (NativeFileHelper.isReadOnly(dwFileAttributes)) {
             fileMode = 292;
         } else {
             fileMode = 438;
@@ -168,7 +168,7 @@ public class f extends d {
             Process proc = null;
             // Both commands grant read to everyone. Clearing read-only grants write to everyone
             // rather than restoring an earlier mode.
-            if (b.isReadOnly(dwFileAttributes)) {
+            if (NativeFileHelper.isReadOnly(dwFileAttributes)) {
                 String[] cmd = new String[3];
                 cmd[0] = "sh";
                 cmd[1] = "-c";

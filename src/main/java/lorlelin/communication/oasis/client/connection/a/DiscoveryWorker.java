@@ -13,11 +13,11 @@ public class DiscoveryWorker extends Thread {
     public static final int FINDBESTNICWORK = 1;
     public static final int READFROMSOCKET = 2;
 
-    private c discoveryImpl;
+    private PerfTunnelDiscoveryImpl discoveryImpl;
     private int method;
     private Object[] args;
 
-    public DiscoveryWorker(final c udGrubbyImpl,
+    public DiscoveryWorker(final PerfTunnelDiscoveryImpl udGrubbyImpl,
 			   int method,
 			   final Object[] args) {
 	this.discoveryImpl = udGrubbyImpl;

@@ -17,64 +17,64 @@ import java.util.Hashtable;
 import java.util.List;
 import java.util.Vector;
 
-import lorlelin.communication.oasis.util.c;
-import lorlelin.communication.oasis.util.g;
-import lorlelin.util.thread.d;
+import lorlelin.communication.oasis.util.DiscoveryPacket;
+import lorlelin.communication.oasis.util.ConnectionInfo;
+import lorlelin.util.thread.WorkThread;
 
-public class PerfTunnelDiscoveryImpl implements Runnable, b {
+public class PerfTunnelDiscoveryImpl implements Runnable, TunnelDiscovery {
 
-  private static final int INITIALWAIT = lorlelin.communication.util.a_2.getResourceInt("oasis", "InitialWait");
-  private static final int MAXWAIT = lorlelin.communication.util.a_2.getResourceInt("oasis", "MaxWait");
+  private static final int INITIALWAIT = lorlelin.communication.util.ResourceUtilities.getResourceInt("oasis", "InitialWait");
+  private static final int MAXWAIT = lorlelin.communication.util.ResourceUtilities.getResourceInt("oasis", "MaxWait");
   private static final int MONITORWAIT = lorlelin
-      .communication.util.a_2.getResourceInt("oasis", "MonitorWait");
+      .communication.util.ResourceUtilities.getResourceInt("oasis", "MonitorWait");
 
-  private static final String PORTHOGTESTSTR = lorlelin.communication.util.a_2.getResourceString("oasis",
+  private static final String PORTHOGTESTSTR = lorlelin.communication.util.ResourceUtilities.getResourceString("oasis",
       "PortHogTest").trim();
   private static final boolean PORTHOGTEST = "true"
       .equalsIgnoreCase(PORTHOGTESTSTR);
   private static final int PORTHOGTESTWAITTIME = lorlelin
-      .communication.util.a_2.getResourceInt("oasis", "PortHogTestWaitTime");
+      .communication.util.ResourceUtilities.getResourceInt("oasis", "PortHogTestWaitTime");
 
-  private static final int ATTEMPTCYCLES = lorlelin.communication.util.a_2.getResourceInt("oasis",
+  private static final int ATTEMPTCYCLES = lorlelin.communication.util.ResourceUtilities.getResourceInt("oasis",
       "AttemptCycles");
-  private static final int DISCOVERPORTS = lorlelin.communication.util.a_2.getResourceInt("oasis",
+  private static final int DISCOVERPORTS = lorlelin.communication.util.ResourceUtilities.getResourceInt("oasis",
       "DiscoverPorts");
-  private static final int RETRYPORTS = lorlelin.communication.util.a_2.getResourceInt("oasis",
+  private static final int RETRYPORTS = lorlelin.communication.util.ResourceUtilities.getResourceInt("oasis",
       "RetryPorts");
   private static final int PORTSREQUIREDPERCYCLE = lorlelin
-      .communication.util.a_2.getResourceInt("oasis", "PortsRequiredPerCycle");
+      .communication.util.ResourceUtilities.getResourceInt("oasis", "PortsRequiredPerCycle");
 
   private static final int SYMMDISCOVERWAITTIME = lorlelin
-      .communication.util.a_2.getResourceInt("oasis", "SymmDiscoverWaitTime");
+      .communication.util.ResourceUtilities.getResourceInt("oasis", "SymmDiscoverWaitTime");
 
   private static final int FINDBESTNICPERNICWAIT = lorlelin
-      .communication.util.a_2.getResourceInt("oasis", "FindBestNICPerNICWait");
+      .communication.util.ResourceUtilities.getResourceInt("oasis", "FindBestNICPerNICWait");
 
-  private static final String GENERALDEBUG = lorlelin.communication.util.a_2.getResourceString(
+  private static final String GENERALDEBUG = lorlelin.communication.util.ResourceUtilities.getResourceString(
       "oasis", "GeneralDebug").trim();
-  private static final String MONITORDEBUG = lorlelin.communication.util.a_2.getResourceString(
+  private static final String MONITORDEBUG = lorlelin.communication.util.ResourceUtilities.getResourceString(
       "oasis", "MonitorDebug").trim();
-  private static final String ERRORLOGGING = lorlelin.communication.util.a_2.getResourceString(
+  private static final String ERRORLOGGING = lorlelin.communication.util.ResourceUtilities.getResourceString(
       "oasis", "ErrorLogging").trim();
   private static final boolean DEBUG = "true".equalsIgnoreCase(GENERALDEBUG);
   private static final boolean MDEBUG = "true".equalsIgnoreCase(MONITORDEBUG);
   private static final boolean ELOG = "true".equalsIgnoreCase(ERRORLOGGING);
 
   private static final int MONITORPOLLINTERVAL = lorlelin
-      .communication.util.a_2.getResourceInt("oasis", "MonitorPollInterval");
+      .communication.util.ResourceUtilities.getResourceInt("oasis", "MonitorPollInterval");
   private static final int INACTIVITYTHRESHOLD = lorlelin
-      .communication.util.a_2.getResourceInt("oasis", "InactivityThreshold");
-  private static final int KEEPALIVEINTERVAL = lorlelin.communication.util.a_2.getResourceInt(
+      .communication.util.ResourceUtilities.getResourceInt("oasis", "InactivityThreshold");
+  private static final int KEEPALIVEINTERVAL = lorlelin.communication.util.ResourceUtilities.getResourceInt(
       "oasis", "KeepAliveInterval");
   private static final int NOKEEPALIVERESPONSELIMIT = lorlelin
-      .communication.util.a_2.getResourceInt("oasis", "NoKeepAliveResponseLimit");
+      .communication.util.ResourceUtilities.getResourceInt("oasis", "NoKeepAliveResponseLimit");
 
   private static final boolean WRITEERRORTOSERVLET = "true"
-      .equalsIgnoreCase(lorlelin.communication.util.a_2.getResourceString("oasisPerf",
+      .equalsIgnoreCase(lorlelin.communication.util.ResourceUtilities.getResourceString("oasisPerf",
           "WriteErrorToServlet"));
   private static final String PARAMSRESULTSURLBASE = lorlelin
-      .communication.util.a_2.getResourceString("oasisPerf", "PARAMSRESULTSURLBASE").trim();
-  private static final String ERROR_SERVLET_PATH = lorlelin.communication.util.a_2
+      .communication.util.ResourceUtilities.getResourceString("oasisPerf", "PARAMSRESULTSURLBASE").trim();
+  private static final String ERROR_SERVLET_PATH = lorlelin.communication.util.ResourceUtilities
       .getResourceString("oasisPerf", "ERROR_SERVLET_PATH");
 
   private static boolean bestNICFound = false;
@@ -83,7 +83,7 @@ public class PerfTunnelDiscoveryImpl implements Runnable, b {
   private static int bestNICPort;
 
   private long nodeId = -1;
-  private lorlelin.communication.oasis.client.connection.tunnel.b networkDataSender = null;
+  private lorlelin.communication.oasis.client.connection.tunnel.TunnelDataSender networkDataSender = null;
   private Vector packetQueue = new Vector();
   private boolean packetQueueAvailable = true;
   private Hashtable destNodeIdToNetworkInfo = new Hashtable();
@@ -104,7 +104,7 @@ public class PerfTunnelDiscoveryImpl implements Runnable, b {
    * @param networkDataSender the network data sender
    */
   public void init(long nodeId,
-      lorlelin.communication.oasis.client.connection.tunnel.b networkDataSender) {
+      lorlelin.communication.oasis.client.connection.tunnel.TunnelDataSender networkDataSender) {
 
     this.nodeId = nodeId;
     this.networkDataSender = networkDataSender;
@@ -127,9 +127,9 @@ public class PerfTunnelDiscoveryImpl implements Runnable, b {
         Long tmpDestNodeId = (Long) destNodeIds.nextElement();
 
         // check for and handle new maps
-        lorlelin.communication.oasis.util.b tmpNetworkInfo = (lorlelin.communication.oasis.util.b) destNodeIdToNetworkInfo
+        lorlelin.communication.oasis.util.NetworkInfo tmpNetworkInfo = (lorlelin.communication.oasis.util.NetworkInfo) destNodeIdToNetworkInfo
             .get(tmpDestNodeId);
-        lorlelin.communication.oasis.util.b tmpMappedNetworkInfo = (lorlelin.communication.oasis.util.b) nodeIdToNetworkInfoUpdates
+        lorlelin.communication.oasis.util.NetworkInfo tmpMappedNetworkInfo = (lorlelin.communication.oasis.util.NetworkInfo) nodeIdToNetworkInfoUpdates
             .get(tmpDestNodeId);
         if (tmpMappedNetworkInfo != null) {
           tmpMappedNetworkInfo.getAddress();
@@ -169,7 +169,7 @@ public class PerfTunnelDiscoveryImpl implements Runnable, b {
           tmpNetworkInfo.getAddress();
           tmpNetworkInfo.getPort();
           try {
-            d keepAliveThread = new d(
+            WorkThread keepAliveThread = new WorkThread(
                 this, "generateKeepAlive", new Object[] {new Long(tmpNodeId)});
             keepAliveThread.start();
             lastKeepAliveThreadTime = currentTime;
@@ -252,15 +252,15 @@ public class PerfTunnelDiscoveryImpl implements Runnable, b {
       int timeSinceFirstTransmission = 0;
       boolean receivedResponse = false;
 
-      lorlelin.communication.oasis.util.b networkInfo = (lorlelin.communication.oasis.util.b) destNodeIdToNetworkInfo
+      lorlelin.communication.oasis.util.NetworkInfo networkInfo = (lorlelin.communication.oasis.util.NetworkInfo) destNodeIdToNetworkInfo
           .get(new Long(destNodeID));
 
       // send keep-alive request
-      c requestPacket = new c();
+      DiscoveryPacket requestPacket = new DiscoveryPacket();
       requestPacket.setMessageType(40); // keep-alive request
       requestPacket.setSrcNodeId(nodeId);
       requestPacket.setNodeId(destNodeID);
-      requestPacket.setTransactionId(c.buildTransactionId());
+      requestPacket.setTransactionId(DiscoveryPacket.buildTransactionId());
       long reqTransId = requestPacket.getTransactionId();
 
       while ((receivedResponse == false)
@@ -275,7 +275,7 @@ public class PerfTunnelDiscoveryImpl implements Runnable, b {
           destAddress = networkInfo.getAddress();
           destPort = networkInfo.getPort();
 
-          byte[] data = c.encode(requestPacket);
+          byte[] data = DiscoveryPacket.encode(requestPacket);
           DatagramPacket reqDatagram = new DatagramPacket(data,
               data.length, InetAddress.getByName(destAddress), destPort);
 
@@ -296,7 +296,7 @@ public class PerfTunnelDiscoveryImpl implements Runnable, b {
         }
 
         // look for keep-alive response
-        c responsePacket = findDiscoveryPacket(
+        DiscoveryPacket responsePacket = findDiscoveryPacket(
             41, reqTransId);
         if (responsePacket != null) {
           if (MDEBUG) {
@@ -336,7 +336,7 @@ public class PerfTunnelDiscoveryImpl implements Runnable, b {
         String tmpServerAddress = networkInfo.getServerAddress();
         int tmpServerPort = networkInfo.getServerPort();
 
-        lorlelin.communication.oasis.util.b newNetworkInfo = getMappedNetworkInfo(
+        lorlelin.communication.oasis.util.NetworkInfo newNetworkInfo = getMappedNetworkInfo(
             destNodeID, tmpServerAddress, tmpServerPort, MONITORWAIT);
 
         if (newNetworkInfo != null) {
@@ -393,10 +393,10 @@ public class PerfTunnelDiscoveryImpl implements Runnable, b {
     // or the response times out
     if (timeSinceFirstTransmission < timeout) {
 
-      c outPacket = new c();
+      DiscoveryPacket outPacket = new DiscoveryPacket();
       outPacket.setMessageType(outMsgType);
       outPacket.setSrcNodeId(nodeId);
-      outPacket.setTransactionId(c.buildTransactionId());
+      outPacket.setTransactionId(DiscoveryPacket.buildTransactionId());
       outPacket.setWanInfo(serverAddress, serverPort);
 
       long reqTransId = outPacket.getTransactionId();
@@ -404,7 +404,7 @@ public class PerfTunnelDiscoveryImpl implements Runnable, b {
       while ((receivedResponse == false)
           && (timeSinceFirstTransmission < timeout)) {
         try {
-          byte[] data = c.encode(outPacket);
+          byte[] data = DiscoveryPacket.encode(outPacket);
 
           DatagramPacket reqDatagram = new DatagramPacket(data,
               data.length, InetAddress.getByName(serverAddress),
@@ -422,7 +422,7 @@ public class PerfTunnelDiscoveryImpl implements Runnable, b {
         }
 
         // look for a discovery response
-        c responsePacket = findDiscoveryPacket(inMsgType, reqTransId);
+        DiscoveryPacket responsePacket = findDiscoveryPacket(inMsgType, reqTransId);
         if (responsePacket != null) {
           receivedResponse = true;
         } else {
@@ -460,14 +460,14 @@ public class PerfTunnelDiscoveryImpl implements Runnable, b {
    * @param timePack ArrayList holding the start time and the timeout
    * @return c the binding info
    */
-  public c retrieveBindingInfo(long lookingForNodeId,
+  public DiscoveryPacket retrieveBindingInfo(long lookingForNodeId,
       String serverAddress, int serverPort, ArrayList timePack) {
-    c responsePacket = null;
+    DiscoveryPacket responsePacket = null;
     boolean receivedResponse = false;
 
     // build binding info request packet and send it to the discovery server
     // (break out when response is heard from the discovery server or after a timeout has occurred)
-    c requestPacket = new c();
+    DiscoveryPacket requestPacket = new DiscoveryPacket();
     requestPacket.setMessageType(30); // bind info request
     requestPacket.setSrcNodeId(nodeId);
     requestPacket.setNodeId(lookingForNodeId);
@@ -479,7 +479,7 @@ public class PerfTunnelDiscoveryImpl implements Runnable, b {
     long timeSinceFirstTransmission = System.currentTimeMillis()
         - startTime;
 
-    long reqTransId = c.buildTransactionId();
+    long reqTransId = DiscoveryPacket.buildTransactionId();
     requestPacket.setTransactionId(reqTransId);
 
     while ((receivedResponse == false)
@@ -488,10 +488,10 @@ public class PerfTunnelDiscoveryImpl implements Runnable, b {
       // try to get the wan information for the destination node from the local updates
       // if there isn't any, try to get the wan information for the other node out of
       // the local table
-      lorlelin.communication.oasis.util.b tmpNetworkInfo = (lorlelin.communication.oasis.util.b) nodeIdToNetworkInfoUpdates
+      lorlelin.communication.oasis.util.NetworkInfo tmpNetworkInfo = (lorlelin.communication.oasis.util.NetworkInfo) nodeIdToNetworkInfoUpdates
           .get(new Long(lookingForNodeId));
       if (tmpNetworkInfo != null) {
-        responsePacket = new c(tmpNetworkInfo);
+        responsePacket = new DiscoveryPacket(tmpNetworkInfo);
         receivedResponse = true;
         if (DEBUG) {
           StringBuffer msg = new StringBuffer();
@@ -499,7 +499,7 @@ public class PerfTunnelDiscoveryImpl implements Runnable, b {
               + responsePacket.getNodeId() + "]");
           List wanInfos = responsePacket.getWanInfos();
           for (int i = 0; i < wanInfos.size(); i++) {
-            g tmpWANInfo = (g) wanInfos
+            ConnectionInfo tmpWANInfo = (ConnectionInfo) wanInfos
                 .get(i);
             msg.append(" [" + tmpWANInfo.getAddress() + ":"
                 + tmpWANInfo.getPort() + "]");
@@ -515,10 +515,10 @@ public class PerfTunnelDiscoveryImpl implements Runnable, b {
         }
         break;
       } else {
-        tmpNetworkInfo = (lorlelin.communication.oasis.util.b) destNodeIdToNetworkInfo
+        tmpNetworkInfo = (lorlelin.communication.oasis.util.NetworkInfo) destNodeIdToNetworkInfo
             .get(new Long(lookingForNodeId));
         if (tmpNetworkInfo != null) {
-          responsePacket = new c(tmpNetworkInfo);
+          responsePacket = new DiscoveryPacket(tmpNetworkInfo);
           receivedResponse = true;
           if (DEBUG) {
             StringBuffer msg = new StringBuffer();
@@ -526,7 +526,7 @@ public class PerfTunnelDiscoveryImpl implements Runnable, b {
                 + responsePacket.getNodeId() + "]");
             List wanInfos = responsePacket.getWanInfos();
             for (int i = 0; i < wanInfos.size(); i++) {
-              g tmpWANInfo = (g) wanInfos
+              ConnectionInfo tmpWANInfo = (ConnectionInfo) wanInfos
                   .get(i);
               msg.append(" [" + tmpWANInfo.getAddress() + ":"
                   + tmpWANInfo.getPort() + "]");
@@ -553,7 +553,7 @@ public class PerfTunnelDiscoveryImpl implements Runnable, b {
               + lookingForNodeId + "]");
         }
 
-        byte[] data = c.encode(requestPacket);
+        byte[] data = DiscoveryPacket.encode(requestPacket);
         DatagramPacket reqDatagram = new DatagramPacket(data,
             data.length, InetAddress.getByName(serverAddress), serverPort);
 
@@ -579,7 +579,7 @@ public class PerfTunnelDiscoveryImpl implements Runnable, b {
               + responsePacket.getNodeId() + "]");
           List wanInfos = responsePacket.getWanInfos();
           for (int i = 0; i < wanInfos.size(); i++) {
-            g tmpWANInfo = (g) wanInfos
+            ConnectionInfo tmpWANInfo = (ConnectionInfo) wanInfos
                 .get(i);
             msg.append(" [" + tmpWANInfo.getAddress() + ":"
                 + tmpWANInfo.getPort() + "]");
@@ -664,7 +664,7 @@ public class PerfTunnelDiscoveryImpl implements Runnable, b {
     if (bestNICThreadStarted == false) {
       bestNICServer = serverAddress;
       bestNICPort = serverPort;
-      d bestNICWorkThread = new d(this,
+      WorkThread bestNICWorkThread = new WorkThread(this,
           "findBestNICWork");
       bestNICWorkThread.start();
       bestNICThreadStarted = true;
@@ -682,7 +682,7 @@ public class PerfTunnelDiscoveryImpl implements Runnable, b {
     String serverAddress = bestNICServer;
     int serverPort = bestNICPort;
 
-    int port = lorlelin.communication.oasis.client.connection.b.STARTING_TRIAL_LISTENING_PORT + 1000;
+    int port = lorlelin.communication.oasis.client.connection.ConnectionManagerImpl.STARTING_TRIAL_LISTENING_PORT + 1000;
 
     long bestTime = -1;
     InetSocketAddress bestSocketAddress = null;
@@ -713,7 +713,7 @@ public class PerfTunnelDiscoveryImpl implements Runnable, b {
             DatagramSocket tmpDatagramSocket = buildDatagramSocket(
                 tmpInetAddress, port);
 
-            d tmpReadThread = new d(this,
+            WorkThread tmpReadThread = new WorkThread(this,
                 "readFromSocket", new Object[] {tmpDatagramSocket});
             tmpReadThread.start();
 
@@ -723,11 +723,11 @@ public class PerfTunnelDiscoveryImpl implements Runnable, b {
                 && (timeSinceFirstTransmission < timeout)) {
 
               // build discovery request datagram and send it
-              c requestPacket = new c();
+              DiscoveryPacket requestPacket = new DiscoveryPacket();
               requestPacket
                   .setMessageType(46); // NIC probe request
               requestPacket.setSrcNodeId(nodeId);
-              requestPacket.setTransactionId(c.buildTransactionId());
+              requestPacket.setTransactionId(DiscoveryPacket.buildTransactionId());
               requestPacket.setWanInfo(serverAddress, serverPort);
 
               long reqTransId = requestPacket.getTransactionId();
@@ -740,7 +740,7 @@ public class PerfTunnelDiscoveryImpl implements Runnable, b {
                       + tmpInetAddress.getHostAddress() + "]");
                 }
 
-                byte[] data = c.encode(requestPacket);
+                byte[] data = DiscoveryPacket.encode(requestPacket);
                 DatagramPacket reqDatagram = new DatagramPacket(data,
                     data.length, InetAddress.getByName(serverAddress),
                     serverPort);
@@ -757,7 +757,7 @@ public class PerfTunnelDiscoveryImpl implements Runnable, b {
               }
 
               // look for NIC probe response
-              c responsePacket = findDiscoveryPacket(
+              DiscoveryPacket responsePacket = findDiscoveryPacket(
                   47, reqTransId);
 
               if (responsePacket != null) {
@@ -826,7 +826,7 @@ public class PerfTunnelDiscoveryImpl implements Runnable, b {
 
         if (WRITEERRORTOSERVLET) {
 
-          lorlelin.communication.oasis.ztest.connection.b errorBean = new lorlelin.communication.oasis.ztest.connection.b();
+          lorlelin.communication.oasis.ztest.connection.ConnectionTestInfo errorBean = new lorlelin.communication.oasis.ztest.connection.ConnectionTestInfo();
           errorBean.setErrorMessage("Node [" + nodeId
 
           + "] unable to find best NIC: " + "# of NICs tried ["
@@ -911,7 +911,7 @@ public class PerfTunnelDiscoveryImpl implements Runnable, b {
    * @param timeout int
    * @return the mapped network information, or null
    */
-  public lorlelin.communication.oasis.util.b getMappedNetworkInfo(long destinationNodeID,
+  public lorlelin.communication.oasis.util.NetworkInfo getMappedNetworkInfo(long destinationNodeID,
       String serverAddress, int serverPort, int timeout) {
 
     if (DEBUG) {
@@ -923,7 +923,7 @@ public class PerfTunnelDiscoveryImpl implements Runnable, b {
       findBestNIC(serverAddress, serverPort);
     }
 
-    lorlelin.communication.oasis.util.b networkInfo = null;
+    lorlelin.communication.oasis.util.NetworkInfo networkInfo = null;
 
     long startTime = System.currentTimeMillis();
     int currentWait = INITIALWAIT;
@@ -979,10 +979,10 @@ public class PerfTunnelDiscoveryImpl implements Runnable, b {
    * @param timePack ArrayList
    * @return the mapped network information, or null
    */
-  public lorlelin.communication.oasis.util.b attemptToGetMappedNetworkInfo(long destinationNodeID,
+  public lorlelin.communication.oasis.util.NetworkInfo attemptToGetMappedNetworkInfo(long destinationNodeID,
       String serverAddress, int serverPort, ArrayList timePack) {
 
-    lorlelin.communication.oasis.util.b networkInfo = null;
+    lorlelin.communication.oasis.util.NetworkInfo networkInfo = null;
 
     long startTime = ((Long) timePack.get(0)).longValue();
     int timeout = ((Integer) timePack.get(1)).intValue();
@@ -1012,9 +1012,9 @@ public class PerfTunnelDiscoveryImpl implements Runnable, b {
     }
 
     // retrieve binding information from the discovery server
-    c selfInfo = retrieveBindingInfo(nodeId, serverAddress, serverPort,
+    DiscoveryPacket selfInfo = retrieveBindingInfo(nodeId, serverAddress, serverPort,
         timePack);
-    c destInfo = retrieveBindingInfo(destinationNodeID, serverAddress,
+    DiscoveryPacket destInfo = retrieveBindingInfo(destinationNodeID, serverAddress,
         serverPort, timePack);
 
     startTime = ((Long) timePack.get(0)).longValue();
@@ -1109,7 +1109,7 @@ public class PerfTunnelDiscoveryImpl implements Runnable, b {
       // remove tunnel and monitor for stale data
       // add new tunnel and monitor for new data
       if (networkInfo != null) {
-        lorlelin.communication.oasis.util.b oldNetworkInfo = (lorlelin.communication.oasis.util.b) destNodeIdToNetworkInfo
+        lorlelin.communication.oasis.util.NetworkInfo oldNetworkInfo = (lorlelin.communication.oasis.util.NetworkInfo) destNodeIdToNetworkInfo
             .get(new Long(destinationNodeID));
         if (oldNetworkInfo != null) {
           removeMonitor(oldNetworkInfo);
@@ -1141,11 +1141,11 @@ public class PerfTunnelDiscoveryImpl implements Runnable, b {
    * @param timePack ArrayList
    * @return the verified binding, or null
    */
-  public lorlelin.communication.oasis.util.b verifyBindingInformation(String serverAddress,
-      int serverPort, c selfInfo, c destInfo, ArrayList timePack) {
+  public lorlelin.communication.oasis.util.NetworkInfo verifyBindingInformation(String serverAddress,
+      int serverPort, DiscoveryPacket selfInfo, DiscoveryPacket destInfo, ArrayList timePack) {
 
-    lorlelin.communication.oasis.util.b verifiedBinding = null;
-    c rspPacket = null;
+    lorlelin.communication.oasis.util.NetworkInfo verifiedBinding = null;
+    DiscoveryPacket rspPacket = null;
 
     long destNodeId = destInfo.getNodeId();
 
@@ -1164,7 +1164,7 @@ public class PerfTunnelDiscoveryImpl implements Runnable, b {
     try {
       // try to get the binding information from the local updates
       // if there is none, try to get it out of the local table
-      verifiedBinding = (lorlelin.communication.oasis.util.b) nodeIdToNetworkInfoUpdates
+      verifiedBinding = (lorlelin.communication.oasis.util.NetworkInfo) nodeIdToNetworkInfoUpdates
           .get(new Long(destNodeId));
       if (verifiedBinding != null) {
         nodeIdToNetworkInfoUpdates.remove(new Long(destNodeId));
@@ -1187,7 +1187,7 @@ public class PerfTunnelDiscoveryImpl implements Runnable, b {
       }
 
       // try to get the binding information from existing local map
-      verifiedBinding = (lorlelin.communication.oasis.util.b) destNodeIdToNetworkInfo
+      verifiedBinding = (lorlelin.communication.oasis.util.NetworkInfo) destNodeIdToNetworkInfo
           .get(new Long(destNodeId));
       if (verifiedBinding != null) {
         String remoteHost = verifiedBinding.getAddress();
@@ -1220,7 +1220,7 @@ public class PerfTunnelDiscoveryImpl implements Runnable, b {
         for (int i = 0; (i < wanInfos.size())
             && (receivedResponse == false)
             && (timeSinceFirstTransmission < timeout); i++) {
-          g tmpWANInfo = (g) wanInfos
+          ConnectionInfo tmpWANInfo = (ConnectionInfo) wanInfos
               .get(i);
 
           String destAddress = tmpWANInfo.getAddress();
@@ -1257,7 +1257,7 @@ public class PerfTunnelDiscoveryImpl implements Runnable, b {
             }
 
             // build a request for each transmission in the "spray"
-            c tmpPacket = new c();
+            DiscoveryPacket tmpPacket = new DiscoveryPacket();
             tmpPacket.setMessageType(40);
             tmpPacket.setSrcNodeId(nodeId);
             tmpPacket.setNodeId(destNodeId);
@@ -1266,7 +1266,7 @@ public class PerfTunnelDiscoveryImpl implements Runnable, b {
             int tmpPort = destPort;
             for (int j = 0; j < transIds.length; j++) {
               if (transIds[j] == -1) {
-                transIds[j] = c.buildTransactionId();
+                transIds[j] = DiscoveryPacket.buildTransactionId();
               }
 
               tmpPacket.setTransactionId(transIds[j]);
@@ -1276,7 +1276,7 @@ public class PerfTunnelDiscoveryImpl implements Runnable, b {
                 sprayPorts[j] = tmpPort;
               }
 
-              byte[] data = c.encode(tmpPacket);
+              byte[] data = DiscoveryPacket.encode(tmpPacket);
               DatagramPacket tmpDatagram = new DatagramPacket(data,
                   data.length,
                   InetAddress.getByName(destAddress), sprayPorts[j]);
@@ -1306,7 +1306,7 @@ public class PerfTunnelDiscoveryImpl implements Runnable, b {
               if (rspPacket != null) {
                 receivedResponse = true;
 
-                verifiedBinding = new lorlelin.communication.oasis.util.b(destNodeId,
+                verifiedBinding = new lorlelin.communication.oasis.util.NetworkInfo(destNodeId,
                     destAddress, sprayPorts[j], serverAddress,
                     serverPort);
 
@@ -1316,17 +1316,17 @@ public class PerfTunnelDiscoveryImpl implements Runnable, b {
 
           } // if the wan addresses is not symmetric,
           else {
-            long transId = c.buildTransactionId();
+            long transId = DiscoveryPacket.buildTransactionId();
 
             // send a datagram out to the destination
-            c tmpPacket = new c();
+            DiscoveryPacket tmpPacket = new DiscoveryPacket();
             tmpPacket.setMessageType(40);
             tmpPacket.setSrcNodeId(nodeId);
             tmpPacket.setNodeId(destNodeId);
             tmpPacket.setTransactionId(transId);
             tmpPacket.setWanInfo(serverAddress, serverPort);
 
-            byte[] data = c.encode(tmpPacket);
+            byte[] data = DiscoveryPacket.encode(tmpPacket);
             DatagramPacket tmpDatagram = new DatagramPacket(data,
                 data.length, InetAddress.getByName(destAddress),
                 destPort);
@@ -1354,7 +1354,7 @@ public class PerfTunnelDiscoveryImpl implements Runnable, b {
                 transId);
             if (tmpPacket != null) {
               receivedResponse = true;
-              verifiedBinding = new lorlelin.communication.oasis.util.b(destNodeId, destAddress,
+              verifiedBinding = new lorlelin.communication.oasis.util.NetworkInfo(destNodeId, destAddress,
                   destPort, serverAddress, serverPort);
             }
           }
@@ -1396,14 +1396,14 @@ public class PerfTunnelDiscoveryImpl implements Runnable, b {
    * @param transactionId long
    * @return c
    */
-  public c findDiscoveryPacket(int messageType, long transactionId) {
-    c discoveryPacket = null;
+  public DiscoveryPacket findDiscoveryPacket(int messageType, long transactionId) {
+    DiscoveryPacket discoveryPacket = null;
 
     checkOutPacketQueue();
 
     // find extraneous valid packets, and pull the matching packet out
     for (int i = packetQueue.size() - 1; i >= 0; i--) {
-      c tmpPacket = (c) packetQueue.elementAt(i);
+      DiscoveryPacket tmpPacket = (DiscoveryPacket) packetQueue.elementAt(i);
       if ((tmpPacket.getMessageType() == messageType)
           && (tmpPacket.getTransactionId() == transactionId)) {
         packetQueue.remove(tmpPacket);
@@ -1467,7 +1467,7 @@ public class PerfTunnelDiscoveryImpl implements Runnable, b {
   public void receiveNetworkDataPacket(DatagramPacket datagramPacket)
   {
     try {
-      c packet = c.decode(datagramPacket.getData());
+      DiscoveryPacket packet = DiscoveryPacket.decode(datagramPacket.getData());
       packet.setReceiveTime(System.currentTimeMillis());
 
       // if the packet is a keep-alive request, spit out keep-alive response
@@ -1487,7 +1487,7 @@ public class PerfTunnelDiscoveryImpl implements Runnable, b {
           }
 
           // look for new maps in network address data
-          lorlelin.communication.oasis.util.b knownInfo = (lorlelin.communication.oasis.util.b) destNodeIdToNetworkInfo
+          lorlelin.communication.oasis.util.NetworkInfo knownInfo = (lorlelin.communication.oasis.util.NetworkInfo) destNodeIdToNetworkInfo
               .get(new Long(srcNodeId));
           if (knownInfo != null) {
             String address = knownInfo.getAddress();
@@ -1502,7 +1502,7 @@ public class PerfTunnelDiscoveryImpl implements Runnable, b {
                     + "]" + ", detected [" + hostAddress + ":" + port + "]");
               }
 
-              lorlelin.communication.oasis.util.b newInfo = new lorlelin.communication.oasis.util.b(
+              lorlelin.communication.oasis.util.NetworkInfo newInfo = new lorlelin.communication.oasis.util.NetworkInfo(
                   knownInfo.getNodeID(), hostAddress, port,
                   knownInfo.getServerAddress(),
                   knownInfo.getServerPort());
@@ -1519,13 +1519,13 @@ public class PerfTunnelDiscoveryImpl implements Runnable, b {
                   + ", use DS [" + address + ":" + port1 + "]");
             }
 
-            lorlelin.communication.oasis.util.b newInfo = new lorlelin.communication.oasis.util.b(srcNodeId,
+            lorlelin.communication.oasis.util.NetworkInfo newInfo = new lorlelin.communication.oasis.util.NetworkInfo(srcNodeId,
                 hostAddress, port, address, port1);
             nodeIdToNetworkInfoUpdates.put(new Long(srcNodeId),
                 newInfo);
           }
 
-          c replyPacket = new c();
+          DiscoveryPacket replyPacket = new DiscoveryPacket();
           replyPacket.setSrcNodeId(nodeId);
           replyPacket.setMessageType(41); // keep-alive response
           replyPacket.setTransactionId(packet.getTransactionId());
@@ -1538,7 +1538,7 @@ public class PerfTunnelDiscoveryImpl implements Runnable, b {
                 + replyPacket.getNodeId() + "]");
           }
 
-          byte[] data = c.encode(replyPacket);
+          byte[] data = DiscoveryPacket.encode(replyPacket);
           DatagramPacket reqDatagram = new DatagramPacket(data,
               data.length, InetAddress.getByName(hostAddress), port);
 
@@ -1561,7 +1561,7 @@ public class PerfTunnelDiscoveryImpl implements Runnable, b {
   /**
    * Add a connection monitor
    */
-  public void addMonitor(lorlelin.communication.oasis.util.b networkInfo) {
+  public void addMonitor(lorlelin.communication.oasis.util.NetworkInfo networkInfo) {
     if (DEBUG) {
       System.out.println("Adding monitor for: " + networkInfo);
     }
@@ -1572,7 +1572,7 @@ public class PerfTunnelDiscoveryImpl implements Runnable, b {
   /**
    * Remove the connection monitor
    */
-  public void removeMonitor(lorlelin.communication.oasis.util.b networkInfo) {
+  public void removeMonitor(lorlelin.communication.oasis.util.NetworkInfo networkInfo) {
     if (DEBUG) {
       System.out.println("Removing monitor for: " + networkInfo);
     }

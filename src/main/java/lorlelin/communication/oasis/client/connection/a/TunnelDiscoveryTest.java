@@ -5,7 +5,7 @@ import java.net.InetAddress;
 import java.util.Vector;
 
 import lorlelin.communication.oasis.client.connection.tunnel.TunnelDataSender;
-import lorlelin.communication.oasis.util.b;
+import lorlelin.communication.oasis.util.NetworkInfo;
 
 public class TunnelDiscoveryTest implements Runnable, TunnelDiscovery {
     private long sourceNodeID = -1;
@@ -30,11 +30,11 @@ public class TunnelDiscoveryTest implements Runnable, TunnelDiscovery {
 	keepRunning = false;
 	System.out.println("TunnelDiscoveryTest terminate");
     }
-    public b getMappedNetworkInfo(final long destinationNodeID,
+    public NetworkInfo getMappedNetworkInfo(final long destinationNodeID,
 				  final String serverAddress, final int serverPort,
 				  final int timeout) {
-	b networkInfo = null;
-	networkInfo = lorlelin.communication.oasis.server.b.getSingleton().getMappedNetworkInfo(destinationNodeID);
+	NetworkInfo networkInfo = null;
+	networkInfo = lorlelin.communication.oasis.server.MappingServer.getSingleton().getMappedNetworkInfo(destinationNodeID);
 	try {
 	    // Send a Hello Network Message
 	    final byte[] testMessage = new StringBuffer().append("Hello Network Message ").append(sourceNodeID).toString().getBytes();
@@ -55,11 +55,11 @@ public class TunnelDiscoveryTest implements Runnable, TunnelDiscovery {
     public void receiveNetworkDataPacket(final DatagramPacket datagramPacket) {
 	System.out.println(new StringBuffer().append("receiveNetworkDataPacket: ").append(new String(datagramPacket.getData(), 0, datagramPacket.getLength())).toString());
     }
-    public void addMonitor(final b netInfo) {
+    public void addMonitor(final NetworkInfo netInfo) {
 	networkInfos.addElement(netInfo);
 	System.out.println(new StringBuffer().append("   *** addMonitor: ").append(netInfo.getNodeID()).toString());
     }
-    public void removeMonitor(final b netInfo) {
+    public void removeMonitor(final NetworkInfo netInfo) {
 	networkInfos.removeElement(netInfo);
 	System.out.println(new StringBuffer().append("   *** removeMonitor: ").append(netInfo.getNodeID()).toString());
     }
@@ -72,7 +72,7 @@ public class TunnelDiscoveryTest implements Runnable, TunnelDiscovery {
 		infos = networkInfos.toArray();
 		if (infos != null) {
 		    for (int i = 0; i < infos.length; i ++) {
-			((b)infos[i]).setLastCheckTimeStamp(System.currentTimeMillis());
+			((NetworkInfo)infos[i]).setLastCheckTimeStamp(System.currentTimeMillis());
 		    }
 		}
 	    } catch (Throwable ex) {

@@ -2,15 +2,15 @@ package lorlelin.communication.oasis.client.connection.tunnel;
 
 import java.net.DatagramPacket;
 
-public class NetworkInformer implements lorlelin.util.objectdispenser.c
+public class NetworkInformer implements lorlelin.util.objectdispenser.ObjectDispenserListener
 {    
-    private lorlelin.util.objectdispenser.a_2 dispenser = null;
-    private lorlelin.communication.oasis.client.connection.a.b tunnelDiscovery = null;
+    private lorlelin.util.objectdispenser.ObjectDispenser dispenser = null;
+    private lorlelin.communication.oasis.client.connection.a.TunnelDiscovery tunnelDiscovery = null;
 
-    public NetworkInformer(lorlelin.communication.oasis.client.connection.a.b tunnelDiscovery)
+    public NetworkInformer(lorlelin.communication.oasis.client.connection.a.TunnelDiscovery tunnelDiscovery)
     {
         this.tunnelDiscovery = tunnelDiscovery;
-        dispenser = new lorlelin.util.objectdispenser.a_2("GENERAL_SERVICE_THREAD_POOL_M100");            
+        dispenser = new lorlelin.util.objectdispenser.ObjectDispenser("GENERAL_SERVICE_THREAD_POOL_M100");            
         dispenser.addListener(this);
     }
     

@@ -9,7 +9,7 @@ import java.util.Vector;
 public class TunnelCloser implements Runnable
 {
     private Vector destinationNodeIDs = null;
-    private e tunnelManager = null;
+    private TunnelManager tunnelManager = null;
     private boolean keepRunning = true;
     private boolean isRunning = false;
 
@@ -26,7 +26,7 @@ public class TunnelCloser implements Runnable
     }
     // define timeout value for closing tunnels 
     private static final int TIME_OUT_FOR_CLOSING_TUNNEL = 20 * 60 * 1000;
-    public TunnelCloser(e tunnelManager)
+    public TunnelCloser(TunnelManager tunnelManager)
     {
 	this.destinationNodeIDs = new Vector();
 	this.tunnelManager = tunnelManager;

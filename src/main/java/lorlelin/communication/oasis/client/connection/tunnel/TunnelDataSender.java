@@ -3,7 +3,7 @@ package lorlelin.communication.oasis.client.connection.tunnel;
 import java.net.DatagramPacket;
 import java.net.InetSocketAddress;
 
-import lorlelin.communication.oasis.util.b;
+import lorlelin.communication.oasis.util.NetworkInfo;
 
 /**
  * Handed to TunnelDiscovery.init. Discovery code sends its datagrams through it.
@@ -19,7 +19,7 @@ public interface TunnelDataSender {
     //
     // Update the information of a tunnel
     //
-    public void updateTunnel(final b tunnel);
+    public void updateTunnel(final NetworkInfo tunnel);
 
     //
     // Update the socket binding with the given address

@@ -5,22 +5,22 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 
-import lorlelin.communication.oasis.client.connection.g;
-import lorlelin.communication.oasis.client.transmission.i;
+import lorlelin.communication.oasis.client.connection.MessageReceiver;
+import lorlelin.communication.oasis.client.transmission.TransmissionCloserManager;
 import lorlelin.util.CurrentTime;
 
-public class TunnelManager implements Runnable, b, d 
+public class TunnelManager implements Runnable, TunnelDataSender, TunnelService 
 {    
-    public static lorlelin.communication.oasis.client.connection.a.b testTunnelDiscovery = null;
+    public static lorlelin.communication.oasis.client.connection.a.TunnelDiscovery testTunnelDiscovery = null;
 
     private int startingTrialListeningPort =-1;
     private long sourceNodeID = -1; 
-    private g applicationDataReceiver = null;
-    private lorlelin.communication.oasis.client.connection.a.b tunnelDiscovery = null;
-    private c tunnelRegistry = null;
+    private MessageReceiver applicationDataReceiver = null;
+    private lorlelin.communication.oasis.client.connection.a.TunnelDiscovery tunnelDiscovery = null;
+    private TunnelRegistry tunnelRegistry = null;
     private NetworkInformer networkInformer = null;
     private DatagramSocket datagramSocket = null;
-    private a_2 tunnelRemover = null;
+    private TunnelCloser tunnelRemover = null;
 
     private int listeningPort = -1;
     private boolean keepRunning = false;
@@ -36,23 +36,23 @@ public class TunnelManager implements Runnable, b, d
     public void init(
                int startingTrialListeningPortL, //port# = trial listening port #
                long sourceNodeIDL,              //local node id
-               g applicationDataReceiverL)   //To receive the application data    
+               MessageReceiver applicationDataReceiverL)   //To receive the application data    
     {
         startingTrialListeningPort = startingTrialListeningPortL;
         sourceNodeID = sourceNodeIDL;
         applicationDataReceiver = applicationDataReceiverL;
         
-        tunnelRegistry = new c();
+        tunnelRegistry = new TunnelRegistry();
         
         if (testTunnelDiscovery == null){
-            this.tunnelDiscovery = new lorlelin.communication.oasis.client.connection.a.c();
+            this.tunnelDiscovery = new lorlelin.communication.oasis.client.connection.a.PerfTunnelDiscoveryImpl();
         }else{
             this.tunnelDiscovery = testTunnelDiscovery;
         }
         tunnelDiscovery.init(sourceNodeID, this);
 
         networkInformer = new NetworkInformer(tunnelDiscovery);
-        tunnelRemover = new a_2(this);
+        tunnelRemover = new TunnelCloser(this);
 
         keepRunning = true;
         new Thread(this).start();
@@ -97,7 +97,7 @@ public class TunnelManager implements Runnable, b, d
     */
     public long getLastCheckTimeStamp(long destinationNodeID)
     {
-        lorlelin.communication.oasis.util.b info = tunnelRegistry.getTunnel(destinationNodeID);
+        lorlelin.communication.oasis.util.NetworkInfo info = tunnelRegistry.getTunnel(destinationNodeID);
         if (info == null) return -1;
         return info.getLastCheckTimeStamp();
     }
@@ -124,11 +124,11 @@ public class TunnelManager implements Runnable, b, d
         if (debugFlagDiscovery) System.out.println(" ** TunnelManager ===> connect 20: " );
         //get mapping for this node
         if (debugFlagDiscovery) System.out.println(" ** TunnelManager ===> connect 30: " );
-        lorlelin.communication.oasis.util.b networkInfo = tunnelDiscovery.getMappedNetworkInfo(destinationNodeID, serverAddress, serverPort, timeout);
+        lorlelin.communication.oasis.util.NetworkInfo networkInfo = tunnelDiscovery.getMappedNetworkInfo(destinationNodeID, serverAddress, serverPort, timeout);
          if (debugFlagDiscovery) System.out.println(" ** TunnelManager ===> connect 40: " );
         if (networkInfo == null) return false;  
         if (debugFlagDiscovery) System.out.println(" ** TunnelManager ===> connect 50: " );
-        lorlelin.communication.oasis.util.b oldTunnel = tunnelRegistry.addTunnel(networkInfo);
+        lorlelin.communication.oasis.util.NetworkInfo oldTunnel = tunnelRegistry.addTunnel(networkInfo);
         if (oldTunnel != null){
             tunnelDiscovery.removeMonitor(oldTunnel);
         }
@@ -155,7 +155,7 @@ public class TunnelManager implements Runnable, b, d
     
     public void closeInternal(long destinationNodeID)
     { 
-        lorlelin.communication.oasis.util.b networkInfo = tunnelRegistry.getTunnel(destinationNodeID); 
+        lorlelin.communication.oasis.util.NetworkInfo networkInfo = tunnelRegistry.getTunnel(destinationNodeID); 
         tunnelRegistry.removeTunnel(destinationNodeID);
         if (networkInfo != null) tunnelDiscovery.removeMonitor(networkInfo);    
     }
@@ -164,15 +164,15 @@ public class TunnelManager implements Runnable, b, d
     * This method is called by the connection level to send in the message packet
     * to the destination node.
     */
-    public void sendApplicationData(lorlelin.communication.oasis.util.a_2 dataPacket)
+    public void sendApplicationData(lorlelin.communication.oasis.util.ApplicationPacket dataPacket)
     	throws Exception
     {
-        lorlelin.communication.oasis.util.b tunnel = tunnelRegistry.getTunnel(dataPacket.getDestinationNodeID());
+        lorlelin.communication.oasis.util.NetworkInfo tunnel = tunnelRegistry.getTunnel(dataPacket.getDestinationNodeID());
         if (tunnel == null){
         	throw new Exception("Tunnel does not exist for destination: "+ dataPacket.getDestinationNodeID());
         }       
         
-        byte[] data = lorlelin.communication.oasis.util.e.encode(dataPacket); 
+        byte[] data = lorlelin.communication.oasis.util.PacketCodec.encode(dataPacket); 
         sendData(new DatagramPacket(
            data,
            data.length,
@@ -198,7 +198,7 @@ public class TunnelManager implements Runnable, b, d
     * This method is called by the discovery module to update the tunnel meta
     * information
     */
-    public void updateTunnel(lorlelin.communication.oasis.util.b networkInfo)
+    public void updateTunnel(lorlelin.communication.oasis.util.NetworkInfo networkInfo)
     {            
         if (debugFlagDiscovery) System.out.println(" ** TunnelManager ===> updateTunnel 10");
    	if (networkInfo == null) return;
@@ -207,7 +207,7 @@ public class TunnelManager implements Runnable, b, d
             if (debugFlagDiscovery) System.out.println(" ** TunnelManager ===> updateTunnel 30: NONE Update");
             return; //do not update non-existing tunnel!
    	}
-   	lorlelin.communication.oasis.util.b oldTunnel = tunnelRegistry.addTunnel(networkInfo);
+   	lorlelin.communication.oasis.util.NetworkInfo oldTunnel = tunnelRegistry.addTunnel(networkInfo);
    	if (debugFlagDiscovery) System.out.println(
    	   " ** TunnelManager ===> updateTunnel 40"+
    	    ", new: "+networkInfo.getServerAddress() +":"+networkInfo.getPort() +
@@ -312,17 +312,17 @@ public class TunnelManager implements Runnable, b, d
         return datagramSocket;
     }
 
-    private void processTranmissionCloseRequest(lorlelin.communication.oasis.util.a_2 dataPacket, DatagramPacket datagramPacket)
+    private void processTranmissionCloseRequest(lorlelin.communication.oasis.util.ApplicationPacket dataPacket, DatagramPacket datagramPacket)
     {
         try{
             int destinationToken = dataPacket.getData().getSeqNumber();
             System.out.println("processTranmissionCloseRequest, scr:"+dataPacket.getSourceNodeID() +", dst:"+ dataPacket.getDestinationNodeID() +", appID:" +dataPacket.getApplicationID() +", tkn:"+ destinationToken);
             //local close            
-            i.get().closeInternal(dataPacket.getSourceNodeID(), dataPacket.getApplicationID(), destinationToken, true);
+            TransmissionCloserManager.get().closeInternal(dataPacket.getSourceNodeID(), dataPacket.getApplicationID(), destinationToken, true);
             //send close
-            lorlelin.communication.oasis.util.a_2 resp = new lorlelin.communication.oasis.util.a_2((short) 3, this.sourceNodeID, dataPacket.getSourceNodeID(), dataPacket.getApplicationID(), 
-                 new lorlelin.communication.oasis.util.d(new byte[0], destinationToken, -1, -1, -1, (short) 1021));
-            byte[] data = lorlelin.communication.oasis.util.e.encode(resp); 
+            lorlelin.communication.oasis.util.ApplicationPacket resp = new lorlelin.communication.oasis.util.ApplicationPacket((short) 3, this.sourceNodeID, dataPacket.getSourceNodeID(), dataPacket.getApplicationID(), 
+                 new lorlelin.communication.oasis.util.DataChunk(new byte[0], destinationToken, -1, -1, -1, (short) 1021));
+            byte[] data = lorlelin.communication.oasis.util.PacketCodec.encode(resp); 
             sendData(new DatagramPacket(
                 data,
                 data.length,
@@ -333,13 +333,13 @@ public class TunnelManager implements Runnable, b, d
         }
     }
     
-    private void processTranmissionCloseResponse(lorlelin.communication.oasis.util.a_2 dataPacket)
+    private void processTranmissionCloseResponse(lorlelin.communication.oasis.util.ApplicationPacket dataPacket)
     {
         try{
             int connectToken = dataPacket.getData().getSeqNumber();
             System.out.println("processTranmissionCloseResponse, scr:"+dataPacket.getSourceNodeID() +", dst:"+ dataPacket.getDestinationNodeID() +", appID:" +dataPacket.getApplicationID() +", tkn:"+ connectToken);
             
-            i.get().closeInternal(dataPacket.getSourceNodeID(),  dataPacket.getApplicationID(), connectToken, false);
+            TransmissionCloserManager.get().closeInternal(dataPacket.getSourceNodeID(),  dataPacket.getApplicationID(), connectToken, false);
         }catch(Throwable t){  
         }
     }
@@ -351,9 +351,9 @@ public class TunnelManager implements Runnable, b, d
         
         DatagramPacket datagramPacket = null;
         byte[] buf = null;    
-        lorlelin.communication.oasis.util.a_2 datapacket = null;
+        lorlelin.communication.oasis.util.ApplicationPacket datapacket = null;
         DatagramSocket datagramSocket = null;
-        lorlelin.communication.oasis.util.b networkInfo = null;
+        lorlelin.communication.oasis.util.NetworkInfo networkInfo = null;
         CurrentTime.get();
         
         while(keepRunning){
@@ -363,7 +363,7 @@ public class TunnelManager implements Runnable, b, d
                     buf = new byte[size];
                     datagramPacket = new DatagramPacket(buf, buf.length);
                     datagramSocket.receive(datagramPacket);
-                    datapacket = lorlelin.communication.oasis.util.e.decode(datagramPacket.getData());
+                    datapacket = lorlelin.communication.oasis.util.PacketCodec.decode(datagramPacket.getData());
                     if (datapacket != null){
                         if (debugFlagNetwork) System.out.println(" <-- TnlMgr (receive)1: "+ datapacket.getDatatype() + ":" + datapacket.getDestinationNodeID() + ":" + datapacket.getSourceNodeID() +":" + datapacket.getData().getStorage().length );
                         if (datapacket.getDestinationNodeID() == sourceNodeID){

@@ -2,7 +2,7 @@ package lorlelin.communication.oasis.client.connection.tunnel;
 
 import java.util.Vector;
 
-import lorlelin.communication.oasis.util.b;
+import lorlelin.communication.oasis.util.NetworkInfo;
 
 /**
  * Holds at most one entry per node ID. Every access is synchronized on the registry, and lookups
@@ -23,11 +23,11 @@ public class TunnelRegistry {
      * Replaces any entry with the same node ID and returns the replaced one, or null if there was
      * none. The new entry goes to the end.
      */
-    public synchronized b addTunnel(b netInfo) {
-	b oldTunnel = null;
-	b tunnel = null;
+    public synchronized NetworkInfo addTunnel(NetworkInfo netInfo) {
+	NetworkInfo oldTunnel = null;
+	NetworkInfo tunnel = null;
 	for (int i = 0; i < tunnels.size(); i ++) {
-	    tunnel = (b)tunnels.elementAt(i);
+	    tunnel = (NetworkInfo)tunnels.elementAt(i);
 	    if (tunnel.getNodeID() == netInfo.getNodeID()) {
 		// Remove the current tunnel record and save the object
 		oldTunnel = tunnel;
@@ -49,9 +49,9 @@ public class TunnelRegistry {
      * An unknown ID is ignored.
      */
     public synchronized void removeTunnel(long destinationID) {
-	b tunnel = null;
+	NetworkInfo tunnel = null;
 	for (int i = 0; i < tunnels.size(); i ++) {
-	    tunnel = (b)tunnels.elementAt(i);
+	    tunnel = (NetworkInfo)tunnels.elementAt(i);
 	    if (tunnel.getNodeID() == destinationID) {
 		// Remove the current tunnel record 
 		tunnels.removeElementAt(i);
@@ -64,10 +64,10 @@ public class TunnelRegistry {
 	}
     }
 
-    public synchronized b getTunnel(long destinationID) {
-	b tunnel = null;
+    public synchronized NetworkInfo getTunnel(long destinationID) {
+	NetworkInfo tunnel = null;
 	for (int i = 0; i < tunnels.size(); i ++) {
-	    tunnel = (b)tunnels.elementAt(i);
+	    tunnel = (NetworkInfo)tunnels.elementAt(i);
 	    if (tunnel.getNodeID() == destinationID) {
 		return tunnel;
 	    }

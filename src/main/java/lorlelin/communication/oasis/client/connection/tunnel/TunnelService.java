@@ -1,13 +1,13 @@
 package lorlelin.communication.oasis.client.connection.tunnel;
 
-import lorlelin.communication.oasis.client.connection.g;
-import lorlelin.communication.oasis.util.a_2;
+import lorlelin.communication.oasis.client.connection.MessageReceiver;
+import lorlelin.communication.oasis.util.ApplicationPacket;
 
 /**
  * Tunnels are keyed by destination node ID. connect reports success as a boolean.
  */
 public interface TunnelService {
-    public void init(int localPort, long sourceNodeID, g communication);
+    public void init(int localPort, long sourceNodeID, MessageReceiver communication);
     public void terminate();
     public int getListeningPort();
     
@@ -17,6 +17,6 @@ public interface TunnelService {
     /**
      * May throw any Exception, so callers must handle it.
      */
-    public void sendApplicationData(a_2 applicationPayload)
+    public void sendApplicationData(ApplicationPacket applicationPayload)
         throws Exception;
 }

@@ -2,9 +2,9 @@ package lorlelin.communication.oasis.client.transmission.receive;
 
 import java.util.Vector;
 
-import lorlelin.communication.oasis.util.d;
+import lorlelin.communication.oasis.util.DataChunk;
 import lorlelin.util.SequenceLoop;
-import lorlelin.util.h.b;
+import lorlelin.util.h.SortedVectorUtil;
 
 /**
  * Holds received data until it can be passed to the app in sequence. addData, getCount,
@@ -42,7 +42,7 @@ public class ReceiveBuffer {
 
     // 	Add newly receieved data to buffer
     // 	return True if succeed, otherwise return false
-    public synchronized boolean addData(d dataToAdd)
+    public synchronized boolean addData(DataChunk dataToAdd)
     {
     	boolean isAddData = false;
     	// Until the app has taken anything, every item is offered to the buffer. After that, only
@@ -50,14 +50,14 @@ public class ReceiveBuffer {
     	// return false and leave the buffer unchanged.
     	if (lastDataSeqReceivedByApp == -1)
     	{
-    		isAddData = b.addElement(buf, dataToAdd, KEEP_UNIQUE_LIST);
+    		isAddData = SortedVectorUtil.addElement(buf, dataToAdd, KEEP_UNIQUE_LIST);
 	    	if (debufFlagAdd)
 	    		System.out.println("ReceiveBuffer addData (Yes) a: " + lastDataSeqReceivedByApp + ":" + dataToAdd.getSeqNumber() + ":" + isAddData);    		
     	}
     	else
 			if (SequenceLoop.compare(lastDataSeqReceivedByApp, dataToAdd.getSeqNumber()) == 1)
 	    	{			
-				isAddData = b.addElement(buf, dataToAdd, KEEP_UNIQUE_LIST);
+				isAddData = SortedVectorUtil.addElement(buf, dataToAdd, KEEP_UNIQUE_LIST);
 		    	if (debufFlagAdd)
 		    		System.out.println("ReceiveBuffer addData (Yes) b: " + lastDataSeqReceivedByApp + ":" + dataToAdd.getSeqNumber() + ":" + isAddData);    		
 	    	}
@@ -71,10 +71,10 @@ public class ReceiveBuffer {
 		
 		if (debufFlagReport)
 		{
-			d data;
+			DataChunk data;
 			for (int i = 0; i < buf.size(); i++)
 			{
-				data = (d)buf.elementAt(i);
+				data = (DataChunk)buf.elementAt(i);
 				System.out.println("      ReceiveBuffer store report: " + data.getSeqNumber() + " : " + buf.size());    
 			}
 		}
@@ -90,12 +90,12 @@ public class ReceiveBuffer {
 
     // get the first messsage from buffer if its sequence number comes before
     // expectedSegmentNumber, and check that messages reach the app in sequence
-    public synchronized d getOrderedData(int expectedSegmentNumber)
+    public synchronized DataChunk getOrderedData(int expectedSegmentNumber)
     {
     	if (buf.size() == 0)
     		return null;
         // 1) check seq
-        d data = (d)buf.elementAt(0);
+        DataChunk data = (DataChunk)buf.elementAt(0);
         // Only the head is examined. If it fails the check against expectedSegmentNumber, nothing
         // is removed.
         if (SequenceLoop.compare(data.getSeqNumber(), expectedSegmentNumber) != 1)
@@ -131,13 +131,13 @@ public class ReceiveBuffer {
     {
     	if (buf.size() == 0)
     		return expectedSegmentNumber;
-    	d data = null;    	
+    	DataChunk data = null;    	
     	// Walks from the front and advances the expected number over each item equal to it. Two
     	// matching items in turn advance it twice. It stops at the first item the compare check
     	// flags.
     	for (int i = 0; i < buf.size(); i++)
     	{
-    		data = (d)buf.elementAt(i);
+    		data = (DataChunk)buf.elementAt(i);
     		if (data.getSeqNumber() == expectedSegmentNumber)
     			expectedSegmentNumber = SequenceLoop.getNextSequence(expectedSegmentNumber);
     		else if (SequenceLoop.compare(expectedSegmentNumber, data.getSeqNumber()) == 1)
@@ -153,11 +153,11 @@ public class ReceiveBuffer {
         System.out.println("        - Test add         : " + seq + "  -----");
 
         long t = System.currentTimeMillis();
-        r.addData(new d(new byte[0], seq));
-        d data = null;
+        r.addData(new DataChunk(new byte[0], seq));
+        DataChunk data = null;
         for (int j = 0; j < r.buf.size(); j++)
         {
-            data = (d)r.buf.elementAt(j);
+            data = (DataChunk)r.buf.elementAt(j);
             System.out.println("        * Data :" + data.getSeqNumber() + " : " + j + "/" + r.buf.size());
         }
         System.out.println("          -- t: " + (System.currentTimeMillis() - t));                	

@@ -1,12 +1,12 @@
 package lorlelin.communication.oasis.client.transmission.receive;
 
-import lorlelin.communication.oasis.client.connection.f;
-import lorlelin.communication.oasis.client.transmission.a_2;
-import lorlelin.communication.oasis.client.transmission.e;
-import lorlelin.communication.oasis.client.transmission.send.b;
-import lorlelin.communication.oasis.util.d;
+import lorlelin.communication.oasis.client.connection.Connection;
+import lorlelin.communication.oasis.client.transmission.IntervalSequence;
+import lorlelin.communication.oasis.client.transmission.TransmissionCloser;
+import lorlelin.communication.oasis.client.transmission.send.ReceiveConfirmationListener;
+import lorlelin.communication.oasis.util.DataChunk;
 import lorlelin.util.SequenceLoop;
-import lorlelin.util.j_2;
+import lorlelin.util.Signaler;
 
 /**
  * Runs its own receiver thread, started in the constructor. run() reads packets from the
@@ -17,16 +17,16 @@ public class ReceiveProcess implements Runnable {
 
 	private int expectedSegmentNumber = 1;
 	private ReceiveBuffer receiveBuffer = null;
-	private j_2 signaler = null;
+	private Signaler signaler = null;
 	private boolean keepRunning = false;
 
-	private b confirmationReceiver = null;
-	private f connection = null;
-	private e transmissionCloser = null;
+	private ReceiveConfirmationListener confirmationReceiver = null;
+	private Connection connection = null;
+	private TransmissionCloser transmissionCloser = null;
 
 	private int destinationConnectToken = -1;
 
-	private a_2 waitTime = null;
+	private IntervalSequence waitTime = null;
 	
 	private ReceiveRateAnalyzer rateAnalizer = null;
 	private ReceiveResult receivedResult = null;
@@ -42,7 +42,7 @@ public class ReceiveProcess implements Runnable {
 	public static boolean debugFlagInit = false;
 
 	
-	public ReceiveProcess(f connection, b confirmationReceiver, e transmissionCloser, int destinationConnectToken) {
+	public ReceiveProcess(Connection connection, ReceiveConfirmationListener confirmationReceiver, TransmissionCloser transmissionCloser, int destinationConnectToken) {
 
 		this.connection = connection;
 		this.confirmationReceiver = confirmationReceiver;
@@ -50,12 +50,12 @@ public class ReceiveProcess implements Runnable {
 		
 		this.destinationConnectToken = destinationConnectToken;
 		
-		waitTime = new a_2(new int[]{2500, 50, 100, 100, 200, 400, 800, 1600});
+		waitTime = new IntervalSequence(new int[]{2500, 50, 100, 100, 200, 400, 800, 1600});
 		
 		rateAnalizer = new ReceiveRateAnalyzer();
 				
 		receiveBuffer = new ReceiveBuffer();
-		signaler = new j_2();
+		signaler = new Signaler();
 
 		keepRunning = true;
 
@@ -106,7 +106,7 @@ public class ReceiveProcess implements Runnable {
 	public byte[] receive() throws Exception { return receive(-1); }
 
 
-	private synchronized boolean addReceivedResult(d data) {
+	private synchronized boolean addReceivedResult(DataChunk data) {
 		if (receivedResult == null)
 			receivedResult = new ReceiveResult(data.getSeqNumberStart(), data.getSeqNumberEnd());
 		
@@ -133,7 +133,7 @@ public class ReceiveProcess implements Runnable {
 		long starttime = System.currentTimeMillis();
 		long waittime = 0;
 		
-		d data = null;
+		DataChunk data = null;
 
 		while (isKeepRunning() ) {
 				
@@ -195,7 +195,7 @@ public class ReceiveProcess implements Runnable {
 	}
 	
 	
-	private synchronized d getOrderedData() {
+	private synchronized DataChunk getOrderedData() {
 		return receiveBuffer.getOrderedData(getExpectedSegmentNumber());
 	}
 	
@@ -204,7 +204,7 @@ public class ReceiveProcess implements Runnable {
 	 * Synchronized so inserting and advancing the expected number happen together with respect to
 	 * getOrderedData().
 	 */
-	private synchronized boolean addData(d data) {
+	private synchronized boolean addData(DataChunk data) {
 
 
 		if (debugFlagToReceiver)
@@ -288,7 +288,7 @@ public class ReceiveProcess implements Runnable {
 	}
 	
 	
-	private void processMessageNonSenderToReceiver(d data) {
+	private void processMessageNonSenderToReceiver(DataChunk data) {
 		
 		switch (data.getDataType()) {
 		
@@ -306,7 +306,7 @@ public class ReceiveProcess implements Runnable {
 					
 					try {
 						// post transmission init response
-						connection.send(new d(new byte[0], getDestinationConnectToken(), -1, (short) 1012) );
+						connection.send(new DataChunk(new byte[0], getDestinationConnectToken(), -1, (short) 1012) );
 					} catch (Throwable e) { }
 				} else {
 					if (debugFlagInit)
@@ -332,7 +332,7 @@ public class ReceiveProcess implements Runnable {
 	
 	public void run() {
 		
-		d data = null;
+		DataChunk data = null;
 
 		int highestSeqNumberInSendProcess = -1;
 		boolean isCheckEndStatus = false;
@@ -397,7 +397,7 @@ public class ReceiveProcess implements Runnable {
 							if (isCheckEndStatus) {
 								if (ReceiveProcess.debugFlagReceiverRun)
 									System.out.println("wwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwww send 1: " + waitTime.get() + " : " + getExpectedSegmentNumber() + " : " + highestSeqNumberInSendProcess);
-								connection.send(new d(new byte[0], getExpectedSegmentNumber(), -1, (short) 1000)); 
+								connection.send(new DataChunk(new byte[0], getExpectedSegmentNumber(), -1, (short) 1000)); 
 							} else {
 								if (ReceiveProcess.debugFlagReceiverRun)
 									System.out.println("wwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwww wait: " + waitTime.get() + " : " + getExpectedSegmentNumber() + " : " + highestSeqNumberInSendProcess);
@@ -405,7 +405,7 @@ public class ReceiveProcess implements Runnable {
 						} else {																
 							if (ReceiveProcess.debugFlagReceiverRun)
 								System.out.println("wwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwww send 2: " + waitTime.get() + " : " + getExpectedSegmentNumber() + " : " + highestSeqNumberInSendProcess);
-							connection.send(new d(new byte[0], getExpectedSegmentNumber(), -1, (short) 1000));
+							connection.send(new DataChunk(new byte[0], getExpectedSegmentNumber(), -1, (short) 1000));
 						}
 					}
 
@@ -434,7 +434,7 @@ public class ReceiveProcess implements Runnable {
 							
 							signaler.signal();
 							
-							connection.send(new d(new byte[0], getExpectedSegmentNumber(), -1, (short) 1000)); //need to send expected num, not received data num
+							connection.send(new DataChunk(new byte[0], getExpectedSegmentNumber(), -1, (short) 1000)); //need to send expected num, not received data num
 							
 							waitTime.setIndex(0);
 							

@@ -1,6 +1,6 @@
 package lorlelin.communication.oasis.client.transmission.receive;
 
-import lorlelin.communication.oasis.util.d;
+import lorlelin.communication.oasis.util.DataChunk;
 import lorlelin.util.SequenceLoop;
 
 // receive result entry
@@ -10,7 +10,7 @@ public class ReceiveResult {
      * One slot per sequence number in the range. toByteArray returns data only when every slot is
      * filled.
      */
-    private d data[] = null;   // can transfer array of data
+    private DataChunk data[] = null;   // can transfer array of data
     private int seqNumberStart = -1;
     private int seqNumberEnd = -1;    
     
@@ -25,7 +25,7 @@ public class ReceiveResult {
         seqNumberEnd = seqNumberEndL;
         
         // init buffer
-        data = new d[SequenceLoop.getDistanceSize(seqNumberStart, seqNumberEnd)];
+        data = new DataChunk[SequenceLoop.getDistanceSize(seqNumberStart, seqNumberEnd)];
         for (int i = 0; i < data.length; i++)
             data[i] = null;
     }
@@ -34,7 +34,7 @@ public class ReceiveResult {
      * Returns false and leaves the slots untouched when either range check rejects the number. A
      * second segment with the same number replaces the first.
      */
-    public boolean addSegment(d dataL)
+    public boolean addSegment(DataChunk dataL)
     {
         if (SequenceLoop.compare(seqNumberStart, dataL.getSeqNumber()) == -1)    // compare the sequence to make sure it is in the correct range
             return false;

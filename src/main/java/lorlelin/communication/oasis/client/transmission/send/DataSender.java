@@ -1,9 +1,9 @@
 package lorlelin.communication.oasis.client.transmission.send;
 
-import lorlelin.communication.oasis.client.connection.f;
-import lorlelin.communication.oasis.client.transmission.a_2;
+import lorlelin.communication.oasis.client.connection.Connection;
+import lorlelin.communication.oasis.client.transmission.IntervalSequence;
 import lorlelin.util.SequenceLoop;
-import lorlelin.util.j_2;
+import lorlelin.util.Signaler;
 
 
 /**
@@ -13,23 +13,23 @@ public class DataSender implements Runnable, ReceiveConfirmationListener{
 
 	
 	private int segmentNumber = -1;
-	private d sendBuffer = null;
-	private f connection = null;
+	private SegmentTransmitter sendBuffer = null;
+	private Connection connection = null;
 	private boolean keepRunning = false;
-	private j_2 signaler = null;
+	private Signaler signaler = null;
 	private long lastReceiverInteraction = 0;
-	a_2 waittime = new a_2(new int[] {5000, 200, 400, 800, 1600, 3200});
+	IntervalSequence waittime = new IntervalSequence(new int[] {5000, 200, 400, 800, 1600, 3200});
 
 	public static boolean debugFlagSend = false;
 	
 	/**
 	 * keepRunning is set before the thread starts, so run does not exit at once.
 	 */
-	public DataSender(f connectionL) {
+	public DataSender(Connection connectionL) {
 		
-		this.sendBuffer = new d();
+		this.sendBuffer = new SegmentTransmitter();
 		this.connection = connectionL;
-		this.signaler = new j_2();
+		this.signaler = new Signaler();
 		
 		this.resetLastReceiverInteraction();
 		
@@ -70,7 +70,7 @@ public class DataSender implements Runnable, ReceiveConfirmationListener{
 	}
 
 	
-	public d getSendBuffer(){
+	public SegmentTransmitter getSendBuffer(){
 		return this.sendBuffer;
 	}
 	
@@ -155,7 +155,7 @@ public class DataSender implements Runnable, ReceiveConfirmationListener{
 		// Once nothing is left, an empty payload with the highest sequence number is sent. Send
 		// failures are ignored.
 		if(this.sendBuffer.getCount() == 0){
-			try{this.connection.send(new lorlelin.communication.oasis.util.d(new byte[0], -1,
+			try{this.connection.send(new lorlelin.communication.oasis.util.DataChunk(new byte[0], -1,
 					                                            this.sendBuffer.getHighestSeqNumber(),
 					                                            (short) 3));
 			} catch (Throwable t) {}
@@ -166,7 +166,7 @@ public class DataSender implements Runnable, ReceiveConfirmationListener{
 		
 	public void run() {
 		
-		lorlelin.communication.oasis.util.d[] dataTobeSent = null;
+		lorlelin.communication.oasis.util.DataChunk[] dataTobeSent = null;
 				
 		while(this.isKeepRunning()){
 			try{
@@ -192,7 +192,7 @@ public class DataSender implements Runnable, ReceiveConfirmationListener{
 							if(DataSender.debugFlagSend) System.out.println("SendProcess sending 5: (No Interaction): " + this.sendBuffer.getHighestSeqNumber()
 									+ " w:" + this.waittime.get());
 							
-							try{this.connection.send(new lorlelin.communication.oasis.util.d(new byte[0], -1,
+							try{this.connection.send(new lorlelin.communication.oasis.util.DataChunk(new byte[0], -1,
 									                                            this.sendBuffer.getHighestSeqNumber(),
 									                                            (short) 4));
 							} catch (Throwable t) {}

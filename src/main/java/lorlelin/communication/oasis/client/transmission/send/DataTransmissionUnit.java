@@ -62,7 +62,7 @@ public class DataTransmissionUnit { //segmentierte Daten
 		return this.segments.length;
 	}
 	
-	public lorlelin.communication.oasis.util.d[] getSegments(){
+	public lorlelin.communication.oasis.util.DataChunk[] getSegments(){
 		return this.segments;
 	}
 	

@@ -111,7 +111,7 @@ public class SegmentTransmitter {
 	private int findHighestSeqNumber(
 			DataTransmissionUnit dataTransmissionUnit) {
 
-		lorlelin.communication.oasis.util.d[] data = 
+		lorlelin.communication.oasis.util.DataChunk[] data = 
 			dataTransmissionUnit.getSegments();
 
 		if(data == null) {
@@ -207,19 +207,19 @@ public class SegmentTransmitter {
 	 * Returns the segments which should be sent. Changes the transmission
 	 * status to "1", i.e. "sent-unacknowledged".
 	 */
-	private lorlelin.communication.oasis.util.d[] fetchDataToBeSent(
+	private lorlelin.communication.oasis.util.DataChunk[] fetchDataToBeSent(
 			Vector buf, 
 			int numberOfSegmentsToBeSent) {
 
 		int dataIndex = 0;
 		// The array has exactly the requested length; any slot not filled because fewer unsent
 		// segments were found stays null.
-		c[] dataTobeSent = 
-			new c[numberOfSegmentsToBeSent];
+		SendSegment[] dataTobeSent = 
+			new SendSegment[numberOfSegmentsToBeSent];
 
 		DataTransmissionUnit dataTransmissionUnit = null;
 
-		c data = null;
+		SendSegment data = null;
 
 		String resultStringForTestDisplay = ""; 
 
@@ -272,7 +272,7 @@ public class SegmentTransmitter {
 	 * Returns the segments which should be sent. Changes the transmission
 	 * status to "1", i.e. "sent-unacknowledged".
 	 */
-	public synchronized lorlelin.communication.oasis.util.d[] getDataTobeSent() {
+	public synchronized lorlelin.communication.oasis.util.DataChunk[] getDataTobeSent() {
 
 		// Null rather than an empty array means nothing to send: the buffer is empty, the window
 		// is full, or no segment is unsent.
@@ -323,7 +323,7 @@ public class SegmentTransmitter {
 	 * Returns the segments which should be re-sent, marks them as 
 	 * retransmission payload and empties the retransmission list.
 	 */
-	public synchronized lorlelin.communication.oasis.util.d[] getDataTobeRetransmitted() {
+	public synchronized lorlelin.communication.oasis.util.DataChunk[] getDataTobeRetransmitted() {
 
 		if(retransmissionList.size() == 0) {
 			return null;
@@ -331,11 +331,11 @@ public class SegmentTransmitter {
 
 		// The listed segments still sit in their units in buf, so a later confirmation can
 		// acknowledge them and remove their unit as usual.
-		c[] result = new c[retransmissionList.size()];
+		SendSegment[] result = new SendSegment[retransmissionList.size()];
 
 		for(int i = 0; i < result.length; i++) {
 			result[i]= 
-				(c) retransmissionList.elementAt(i); 
+				(SendSegment) retransmissionList.elementAt(i); 
 
 			result[i].setRetransmssionPayloadDataType();
 			result[i].setHighestSeqNumber(highestSeqNumber);
@@ -361,13 +361,13 @@ public class SegmentTransmitter {
 	 */
 	private void addToRetransmisionList(
 			Vector retransmissionList,
-			c dataToAdd ) {
+			SendSegment dataToAdd ) {
 
 		//to check the dataToAdd is already in
-		c data = null;
+		SendSegment data = null;
 
 		for(int i = 0; i < retransmissionList.size(); i++) {
-			data = (c) retransmissionList.elementAt(i);
+			data = (SendSegment) retransmissionList.elementAt(i);
 
 			// Duplicates are matched by sequence number, so a segment already waiting is not
 			// re-sent twice in one batch.
@@ -397,7 +397,7 @@ public class SegmentTransmitter {
 
 		DataTransmissionUnit dataTransmissionUnit = null;
 
-		c[] data = null;
+		SendSegment[] data = null;
 
 		boolean isExit = true;
 
@@ -410,7 +410,7 @@ public class SegmentTransmitter {
 			dataTransmissionUnit = 
 				(DataTransmissionUnit) buf.elementAt(i);
 
-			data = (c[]) dataTransmissionUnit.getSegments();
+			data = (SendSegment[]) dataTransmissionUnit.getSegments();
 
 			for(int j = 0; j < data.length; j++) {
 

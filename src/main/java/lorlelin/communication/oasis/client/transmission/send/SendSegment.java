@@ -4,7 +4,7 @@ package lorlelin.communication.oasis.client.transmission.send;
  * All accessors are synchronized because the send thread and confirmation handling both touch a
  * segment.
  */
-public class SendSegment extends lorlelin.communication.oasis.util.d {
+public class SendSegment extends lorlelin.communication.oasis.util.DataChunk {
 
 	
 	public static final byte TRANSMISSION_STATUS_UNSENT = 0;

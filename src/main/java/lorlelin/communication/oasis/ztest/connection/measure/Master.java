@@ -2,9 +2,9 @@ package lorlelin.communication.oasis.ztest.connection.measure;
 
 import java.util.Vector;
 
-import lorlelin.communication.oasis.client.connection.e;
-import lorlelin.communication.oasis.client.connection.f;
-import lorlelin.communication.oasis.util.d;
+import lorlelin.communication.oasis.client.connection.ConnectionManager;
+import lorlelin.communication.oasis.client.connection.Connection;
+import lorlelin.communication.oasis.util.DataChunk;
 
 /**
  * <p>
@@ -18,9 +18,9 @@ import lorlelin.communication.oasis.util.d;
 public class Master implements Runnable
 {
   private String serverHost = null;
-  private e                  connectionManager = null;
+  private ConnectionManager                  connectionManager = null;
   private TestParameter      testParameter     = null;
-  private f        connection        = null;
+  private Connection        connection        = null;
 
   public static final int    APPLICATION_ID    = 4123;
   public static final long   SOURCE_NODE_ID    = 1238001;
@@ -33,7 +33,7 @@ public class Master implements Runnable
   {
 	  this.serverHost = serverHost;
 	  this.testParameter = testParameter;
-	  connectionManager = new lorlelin.communication.oasis.client.connection.b();
+	  connectionManager = new lorlelin.communication.oasis.client.connection.ConnectionManagerImpl();
 	  connectionManager.init(SOURCE_NODE_ID);
 	  
 	  if(!init())
@@ -82,7 +82,7 @@ public class Master implements Runnable
 					  for (int i = 0; i < testParameter.getPacketNum() ; i++){
 						  if (testParameter.getPacketInterval() > 0)
 							  Thread.sleep(testParameter.getPacketInterval());
-						  connection.send(new d(makeDataContent(testParameter.getPacketSize()), i));
+						  connection.send(new DataChunk(makeDataContent(testParameter.getPacketSize()), i));
 					  }
 					  System.out.println("Master: do Test 30");
 
@@ -105,11 +105,11 @@ public class Master implements Runnable
   /**
    * Sets up the measurement
    */
-  private void waitForTestInit(f connection, byte[] commInit) throws Exception{
+  private void waitForTestInit(Connection connection, byte[] commInit) throws Exception{
       setTestInit(false);
       setTestEnd(false);
 	  do{
-		  connection.send(new d(commInit, -1));
+		  connection.send(new DataChunk(commInit, -1));
 		  Thread.sleep(200);
 	  } while(!isTestInit());
   }
@@ -117,9 +117,9 @@ public class Master implements Runnable
   /**
    * Ends the measurement
    */
-  private void waitForTestEnd(f connection, byte[] commEnd) throws Exception{
+  private void waitForTestEnd(Connection connection, byte[] commEnd) throws Exception{
 	  do{
-		connection.send(new d(commEnd, -1));
+		connection.send(new DataChunk(commEnd, -1));
 		Thread.sleep(200);
 	  } while(!isTestEnd());
   }
@@ -154,7 +154,7 @@ public class Master implements Runnable
   ////////////////// receive data //////////////////
   
   public void run(){
-	  d data = null;
+	  DataChunk data = null;
 	  CommPacket commPacket = null;
       Vector dataBuf = new Vector(4048, 4048);
       Vector timeBuf = new Vector(4048, 4048);
@@ -186,7 +186,7 @@ public class Master implements Runnable
 				    	timeBuf.removeAllElements();
 				    	setTestInit(true);
 				    	setTestEnd(false);
-				    	connection.send(new d(commInitSlaveOK, -1));
+				    	connection.send(new DataChunk(commInitSlaveOK, -1));
 			    	  break;
 					  case CommPacket.COMM_END_SLAVE:
 				    	if(!isTestEnd()){
@@ -194,7 +194,7 @@ public class Master implements Runnable
 				    	  printResult(dataBuf.size(), 							  Slave.evalAveTime(timeBuf), calculatePacketLossRate(dataBuf.size(),                   testParameter.getPacketNum()), 
 	    	  			            commPacket.packetReceivedNum, 				commPacket.packetIntervalAve, calculatePacketLossRate(commPacket.packetReceivedNum, dataBuf.size()));
 				    	}
-				    	connection.send(new d(commEndSlaveOK, -1));
+				    	connection.send(new DataChunk(commEndSlaveOK, -1));
 			    	  break;
 			    	}
 			    	continue;
@@ -204,7 +204,7 @@ public class Master implements Runnable
 			    dataBuf.addElement(data);
 			    timeBuf.addElement(new Long(System.currentTimeMillis()));
 			    if(testParameter.getMode() == 4)
-			    	connection.send(new d(makeDataContent(testParameter.getPacketSizeReturn()), data.getSeqNumber()));
+			    	connection.send(new DataChunk(makeDataContent(testParameter.getPacketSizeReturn()), data.getSeqNumber()));
 			}
 		} catch (Exception e)
 		{

@@ -2,9 +2,9 @@ package lorlelin.communication.oasis.ztest.connection.measure;
 
 import java.util.Vector;
 
-import lorlelin.communication.oasis.client.connection.e;
-import lorlelin.communication.oasis.client.connection.f;
-import lorlelin.communication.oasis.util.d;
+import lorlelin.communication.oasis.client.connection.ConnectionManager;
+import lorlelin.communication.oasis.client.connection.Connection;
+import lorlelin.communication.oasis.util.DataChunk;
 
 /**
  * <p>
@@ -19,13 +19,13 @@ public class Slave implements Runnable
 
   private String serverHost = null;
   
-  private e connectionManager = null;
+  private ConnectionManager connectionManager = null;
 
-  private f               connection   = null;
+  private Connection               connection   = null;
 
   public static final long   SOURCE_NODE_ID    = 1238002;
   
-  private c                  worker       = null;
+  private SlaveWorker                  worker       = null;
   
   Vector dataBuf = new Vector(4048, 4048);
   Vector timeBuf = new Vector(4048, 4048);
@@ -33,7 +33,7 @@ public class Slave implements Runnable
   public Slave(String serverHost)
   {
 	  this.serverHost = serverHost;
-	  connectionManager = new lorlelin.communication.oasis.client.connection.b();
+	  connectionManager = new lorlelin.communication.oasis.client.connection.ConnectionManagerImpl();
 	  connectionManager.init(SOURCE_NODE_ID);
 	  new Thread(this).start();
   }
@@ -69,7 +69,7 @@ public class Slave implements Runnable
    */
   public void run()
   {
-	  d           data         = null;
+	  DataChunk           data         = null;
 	  CommPacket  commPacket   = null;
 	  byte[]      commInitOK   = new CommPacket(CommPacket.COMM_INIT_OK).toByteArray();
 	  TestParameter testParameter = null;
@@ -103,18 +103,18 @@ public class Slave implements Runnable
 				    		switch(testParameter.getMode()){
 				    			case 3:
 				    			case 4:
-				    				worker = new c(connection, testParameter, this);
+				    				worker = new SlaveWorker(connection, testParameter, this);
 				    				break;
 				    		}
 				    		System.out.println("Slave: command ====> : init * mode: " + testParameter.getMode());
-				    		connection.send(new d(commInitOK, -1));
+				    		connection.send(new DataChunk(commInitOK, -1));
 				    		break;
 					  	case CommPacket.COMM_END:
 					  		System.out.println("Slave: command ====> : end");
 					  	    CommPacket resultPacket = new CommPacket(CommPacket.COMM_END_OK);
 					  	    resultPacket.packetReceivedNum = dataBuf.size();
 					  	    resultPacket.packetIntervalAve = evalAveTime(timeBuf);
-					  	    connection.send(new d(resultPacket.toByteArray(), -1));
+					  	    connection.send(new DataChunk(resultPacket.toByteArray(), -1));
 					  		break;
 					  	case CommPacket.COMM_INIT_SLAVE_OK:
 					  		dataBuf.removeAllElements();
@@ -132,7 +132,7 @@ public class Slave implements Runnable
 				  dataBuf.addElement(data);
 				  timeBuf.addElement(new Long(System.currentTimeMillis()));
 				  if(testParameter.getMode() == 2)
-					  connection.send(new d(Master.makeDataContent(testParameter.getPacketSizeReturn()), data.getSeqNumber()));
+					  connection.send(new DataChunk(Master.makeDataContent(testParameter.getPacketSizeReturn()), data.getSeqNumber()));
 			  }
 			} catch (Exception e)
 			{

@@ -1,7 +1,7 @@
 package lorlelin.communication.oasis.ztest.connection.measure;
 
-import lorlelin.communication.oasis.client.connection.f;
-import lorlelin.communication.oasis.util.d;
+import lorlelin.communication.oasis.client.connection.Connection;
+import lorlelin.communication.oasis.util.DataChunk;
 
 /**
  * Runs the slave side of a measurement on its own thread, started by the constructor. Each of
@@ -11,7 +11,7 @@ import lorlelin.communication.oasis.util.d;
 public class SlaveWorker implements Runnable
 {
 	
-	private f connection = null;
+	private Connection connection = null;
 	private TestParameter testParameter = null;
 	
 	private boolean isTestInit = false;
@@ -24,7 +24,7 @@ public class SlaveWorker implements Runnable
     //
     private boolean keepRunning = false;
 	
-	public SlaveWorker(f connectionL, TestParameter testParameterL, Slave slaveL)
+	public SlaveWorker(Connection connectionL, TestParameter testParameterL, Slave slaveL)
 	{
 	    this.connection = connectionL;
 	    this.testParameter = testParameterL;
@@ -76,7 +76,7 @@ public class SlaveWorker implements Runnable
 
     
     
-	private void waitForTestInit(f connectionL)
+	private void waitForTestInit(Connection connectionL)
 	    throws Exception
     {
 	    // keep sending the init packet until the init signal arrives
@@ -90,7 +90,7 @@ public class SlaveWorker implements Runnable
 	        // One resend of the init packet roughly every 300 ms, until setTestInit(true) or
 	        // terminate().
 	        Thread.sleep(100);
-	        connectionL.send(new d(commInitSlave, -1));
+	        connectionL.send(new DataChunk(commInitSlave, -1));
 	        Thread.sleep(200);
 	        
 	        if (this.isTestInit() == true)
@@ -101,7 +101,7 @@ public class SlaveWorker implements Runnable
 	    }
     }
 	
-	private void waitForTestEnd(f connectionL)
+	private void waitForTestEnd(Connection connectionL)
 	    throws Exception
     {
 	    CommPacket commPacket = new CommPacket(7);
@@ -115,7 +115,7 @@ public class SlaveWorker implements Runnable
 	    this.setTestEnd(false);
 	    while (this.isKeepRunning() == true)
 	    {
-	        connectionL.send(new d(commEndSlave, -1));
+	        connectionL.send(new DataChunk(commEndSlave, -1));
 	        Thread.sleep(200);
 	        
 	        if (this.isTestEnd() == true)
@@ -158,7 +158,7 @@ public class SlaveWorker implements Runnable
                     }
                     
                     // data packet
-                    connection.send(new d(Master.makeDataContent(testParameter.getPacketSize()), k));
+                    connection.send(new DataChunk(Master.makeDataContent(testParameter.getPacketSize()), k));
                 }
     	        
     	        System.out.println("Slave Worker 30");

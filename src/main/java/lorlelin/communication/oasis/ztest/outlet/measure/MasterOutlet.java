@@ -1,6 +1,6 @@
 package lorlelin.communication.oasis.ztest.outlet.measure;
 
-import lorlelin.communication.oasis.client.a.a_2;
+import lorlelin.communication.oasis.client.a.OasisChannel;
 import lorlelin.communication.oasis.ztest.connection.measure.CommPacket;
 import lorlelin.communication.oasis.ztest.connection.measure.TestParameter;
 
@@ -19,7 +19,7 @@ public class MasterOutlet
     private String serverHost = null;
     private TestParameter testParameter = null;
     
-    private a_2 outlet = null;
+    private OasisChannel outlet = null;
     
     
     public MasterOutlet(String serverHostL, TestParameter testParameterL)
@@ -28,7 +28,7 @@ public class MasterOutlet
         this.testParameter = testParameterL;
         
         // Runs before init() creates the outlet.
-        a_2.initialize(SOURCE_NODE_ID);
+        OasisChannel.initialize(SOURCE_NODE_ID);
         if (this.init() == false)
         {
             return;
@@ -42,7 +42,7 @@ public class MasterOutlet
         {
             // 1238012 equals SlaveOutlet.SOURCE_NODE_ID, and SlaveOutlet connects back to 1238011,
             // this class's SOURCE_NODE_ID. Both sides use APPLICATION_ID.
-            a_2 outletL = new a_2(1238012, APPLICATION_ID, serverHost, 3478, 60000);
+            OasisChannel outletL = new OasisChannel(1238012, APPLICATION_ID, serverHost, 3478, 60000);
             if (outletL == null)
             {
                 return false;

@@ -2,7 +2,7 @@ package lorlelin.communication.oasis.ztest.outlet.measure;
 
 import java.util.Vector;
 
-import lorlelin.communication.oasis.client.a.a_2;
+import lorlelin.communication.oasis.client.a.OasisChannel;
 import lorlelin.communication.oasis.ztest.connection.measure.CommPacket;
 import lorlelin.communication.oasis.ztest.connection.measure.TestParameter;
 
@@ -20,7 +20,7 @@ public class SlaveOutlet
     //
     private String serverHost = null;
     
-    private a_2 outlet = null;
+    private OasisChannel outlet = null;
     
     
     public SlaveOutlet(String serverHostL)
@@ -31,7 +31,7 @@ public class SlaveOutlet
         this.serverHost = serverHostL;
         
         // Runs once, before the thread opens any outlet.
-        a_2.initialize(SOURCE_NODE_ID);
+        OasisChannel.initialize(SOURCE_NODE_ID);
         
         new Thread(this).start();
     }
@@ -41,7 +41,7 @@ public class SlaveOutlet
         try
         {
             // 1238011 equals MasterOutlet.SOURCE_NODE_ID.
-            a_2 outletL = new a_2(1238011, MasterOutlet.APPLICATION_ID, serverHost, 3478, 60000);
+            OasisChannel outletL = new OasisChannel(1238011, MasterOutlet.APPLICATION_ID, serverHost, 3478, 60000);
             if (outletL == null)
             {
                 return false;

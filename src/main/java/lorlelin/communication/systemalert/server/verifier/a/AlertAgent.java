@@ -5,11 +5,11 @@ import java.io.DataOutputStream;
 import java.io.ObjectOutputStream;
 import java.net.Socket;
 
-import lorlelin.communication.systemalert.b.a_2;
+import lorlelin.communication.systemalert.b.AlertEvent;
 import lorlelin.communication.systemalert.server.verifier.DatabaseVerifier;
 import lorlelin.communication.systemalert.server.verifier.DiskVerifier;
 import lorlelin.communication.systemalert.server.verifier.MemoryVerifier;
-import lorlelin.communication.systemalert.server.verifier.b;
+import lorlelin.communication.systemalert.server.verifier.VerifierUtil;
 
 public class AlertAgent {
 
@@ -52,11 +52,11 @@ public class AlertAgent {
 		if( memoryVerifier != null )    memoryVerifier.terminate();
 	}
     //===============================================================================================
-	private a_2[] verify() {
-		return b.verify( databaseVerifier, diskVerifier, memoryVerifier );
+	private AlertEvent[] verify() {
+		return VerifierUtil.verify( databaseVerifier, diskVerifier, memoryVerifier );
 	}
 	//===============================================================================================
-	private byte[] flattenResult( a_2[] events ) {
+	private byte[] flattenResult( AlertEvent[] events ) {
 		   if( events == null ) return null;
 
 		   byte[] result = null;

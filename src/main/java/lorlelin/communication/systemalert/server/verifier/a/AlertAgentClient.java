@@ -8,16 +8,16 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.net.Socket;
 
-import lorlelin.communication.systemalert.b.a_2;
+import lorlelin.communication.systemalert.b.AlertEvent;
 
 public class AlertAgentClient {
 
   //===========================================================================================================
-  public static a_2[] verify( String agentAddress, int agentPort ) {
+  public static AlertEvent[] verify( String agentAddress, int agentPort ) {
 	  String traceMessage = "None";
 	  String finalTraceMessage = "none";
 
-	  a_2[]                     result = null;
+	  AlertEvent[]                     result = null;
 
       Socket              socket  = null;
       DataInputStream     din = null;
@@ -72,24 +72,24 @@ public class AlertAgentClient {
 		              ObjectInputStream         oin = new ObjectInputStream( bin );
 
 		              traceMessage = " Try to result = (AlertEvent[]) oin.readObject()" ;
-		              result = (a_2[]) oin.readObject();
+		              result = (AlertEvent[]) oin.readObject();
 
 		              traceMessage = " Try to close" ;
 		              oin.close();
 		              bin.close();
      		      }else if( handShake == AlertAgent.CODE_NULL_RESULT ) {
-     		    	  result = new a_2[] {
-     		    		new a_2(1004, System.currentTimeMillis(), "Verifier Agent returns NULL result" )
+     		    	  result = new AlertEvent[] {
+     		    		new AlertEvent(1004, System.currentTimeMillis(), "Verifier Agent returns NULL result" )
                       };
       		      }else if( handShake == AlertAgent.CODE_NON_LOCAL_AGENT_REQUEST ) {
-      		    	  result = new a_2[] {
-     		    		new a_2(1005, System.currentTimeMillis(), "Verifier Agent can not procede since the requesting address is not local" )
+      		    	  result = new AlertEvent[] {
+     		    		new AlertEvent(1005, System.currentTimeMillis(), "Verifier Agent can not procede since the requesting address is not local" )
                       };
      		      }
      		      connected = true;
                }else {
-     		       	  result = new a_2[] {
-		        		new a_2(1004, System.currentTimeMillis(), "handShake != Communications.HANDSHAKE_GOT_CONNECTED" )
+     		       	  result = new AlertEvent[] {
+		        		new AlertEvent(1004, System.currentTimeMillis(), "handShake != Communications.HANDSHAKE_GOT_CONNECTED" )
 		              };
                }
       	   } catch( Throwable e ) {
@@ -98,8 +98,8 @@ public class AlertAgentClient {
      		   String stackTrace = sw.toString();
 
      		   finalTraceMessage += "Tried=" + (i+1) + ": " + traceMessage + " | " ;
-     		  result = new a_2[] {
- 		        		new a_2(1006, System.currentTimeMillis(), "Verifier Agent Exception: e=" + e + ", handShake="  + handShake + ", Trace Message= " + finalTraceMessage + ", stackTrace=" + stackTrace  )
+     		  result = new AlertEvent[] {
+ 		        		new AlertEvent(1006, System.currentTimeMillis(), "Verifier Agent Exception: e=" + e + ", handShake="  + handShake + ", Trace Message= " + finalTraceMessage + ", stackTrace=" + stackTrace  )
  		        };
 
      		  e.printStackTrace();

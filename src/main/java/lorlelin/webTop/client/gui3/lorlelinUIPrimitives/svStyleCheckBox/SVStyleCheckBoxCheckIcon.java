@@ -9,7 +9,7 @@ import javax.swing.Icon;
 import javax.swing.JCheckBox;
 import javax.swing.JMenuItem;
 
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.b;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities;
 
 /**
  * Draws a box image, then a checkmark over it when selected. The box is drawn only for a
@@ -18,17 +18,17 @@ import lorlelin.webTop.client.gui3.lorlelinUIUtilities.b;
 public class SVStyleCheckBoxCheckIcon implements Icon
 {
 	private Image uncheckedIcon;
-	private Image checkmarkIcon = b.getImageIcon(b.IMAGE_ICON_CHECKBOX_CHECKMARK).getImage();
+	private Image checkmarkIcon = ImageUtilities.getImageIcon(ImageUtilities.IMAGE_ICON_CHECKBOX_CHECKMARK).getImage();
 	private Image checkmarkInverseIcon;
 	private Image rolloverIcon;
 	private Image pressedIcon;
 
 	public SVStyleCheckBoxCheckIcon()
 	{
-		uncheckedIcon = b.getImageIcon(b.IMAGE_ICON_CHECKBOX_UNCHECKED).getImage();
-		rolloverIcon = b.getImageIcon(b.IMAGE_ICON_CHECKBOX_ROLLOVER).getImage();
-		pressedIcon = b.getImageIcon(b.IMAGE_ICON_CHECKBOX_PRESSSED).getImage();
-		checkmarkInverseIcon = b.getImageIcon(b.IMAGE_ICON_CHECKBOX_CHECKMARK_INVERSE).getImage();
+		uncheckedIcon = ImageUtilities.getImageIcon(ImageUtilities.IMAGE_ICON_CHECKBOX_UNCHECKED).getImage();
+		rolloverIcon = ImageUtilities.getImageIcon(ImageUtilities.IMAGE_ICON_CHECKBOX_ROLLOVER).getImage();
+		pressedIcon = ImageUtilities.getImageIcon(ImageUtilities.IMAGE_ICON_CHECKBOX_PRESSSED).getImage();
+		checkmarkInverseIcon = ImageUtilities.getImageIcon(ImageUtilities.IMAGE_ICON_CHECKBOX_CHECKMARK_INVERSE).getImage();
 	}
 
 	public void paintIcon(Component component, Graphics g, int x, int y)

@@ -11,7 +11,7 @@ import javax.swing.event.ChangeListener;
 
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVStringID;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.b;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
 
 public class SVStyleCheckboxMenuItem extends JCheckBoxMenuItem implements ChangeListener
@@ -26,7 +26,7 @@ public class SVStyleCheckboxMenuItem extends JCheckBoxMenuItem implements Change
 	{
 		setText(d.getString(stringID).getString());
 		setFont(SVStyle.getFont(fontID));
-		setIcon(b.getImageIcon(iconID));
+		setIcon(ImageUtilities.getImageIcon(iconID));
 
 		if (parent != null)
 			parent.add(this);
@@ -57,7 +57,7 @@ public class SVStyleCheckboxMenuItem extends JCheckBoxMenuItem implements Change
 		setFont(SVStyle.getFont(fontID));
 
 		if (iconID != NONE)
-			setIcon(b.getImageIcon(iconID));
+			setIcon(ImageUtilities.getImageIcon(iconID));
 
 		if (actionListener != null)
 			addActionListener(actionListener);

@@ -4,13 +4,13 @@ import com.priritia.communication.server.database.hibernate.DeviceItem;
 import com.priritia.communication.util.CommunicationUtility;
 import com.priritia.fileSystem.FileIdentifier;
 import com.priritia.fileSystem.SessionIdentifier;
-import com.priritia.fileSystem.integration.d;
+import com.priritia.fileSystem.integration.FileSystemUserStack;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import lorlelin.util.h_2;
-import lorlelin.webTop.client.apps.f;
+import lorlelin.util.Log;
+import lorlelin.webTop.client.apps.FileUtil;
 
 /**
  * A drive that groups several devices under one virtual directory named after the drive.
@@ -211,8 +211,8 @@ public class MultiDeviceDrive
      */
     public boolean isHealthy()
     {
-        h_2.log("DISKMOUNT", "MultiDeviceDrive:isHealthy() Mount: Trying to check health");
-        return f.canGetFileInfoFromNativeSmbServer(getSMBPath());
+        Log.log("DISKMOUNT", "MultiDeviceDrive:isHealthy() Mount: Trying to check health");
+        return FileUtil.canGetFileInfoFromNativeSmbServer(getSMBPath());
     }
 
     public void registerNewSubDevices()

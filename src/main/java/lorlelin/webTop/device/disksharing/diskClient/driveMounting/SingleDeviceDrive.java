@@ -4,10 +4,10 @@ import com.priritia.communication.server.database.hibernate.DeviceItem;
 import com.priritia.communication.util.CommunicationUtility;
 import com.priritia.fileSystem.FileIdentifier;
 import com.priritia.fileSystem.SessionIdentifier;
-import com.priritia.fileSystem.integration.d;
+import com.priritia.fileSystem.integration.FileSystemUserStack;
 
-import lorlelin.util.h_2;
-import lorlelin.webTop.client.apps.f;
+import lorlelin.util.Log;
+import lorlelin.webTop.client.apps.FileUtil;
 
 /**
  * Mounts one device as its own drive. The display name is fixed at construction with isRoot true,
@@ -107,8 +107,8 @@ public class SingleDeviceDrive implements DriveMountSpecifier
 	 */
 	public boolean isHealthy()
 	{
-		h_2.log("DISKMOUNT", "SingleDeviceDrive:isHealthy() Mount: testing isDiskPrepared smbPath=" + getSMBPath() + " name=" + getDisplayName());
-		if (!f.canGetFileInfoFromNativeSmbServer(getSMBPath()))
+		Log.log("DISKMOUNT", "SingleDeviceDrive:isHealthy() Mount: testing isDiskPrepared smbPath=" + getSMBPath() + " name=" + getDisplayName());
+		if (!FileUtil.canGetFileInfoFromNativeSmbServer(getSMBPath()))
 		{
 			return false;
 		}

@@ -1,6 +1,6 @@
 package com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.a.a;
 
-import com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.a.b_2;
+import com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.a.TranscodingUtils;
 import com.priritia.util.logger.Logger;
 import com.priritia.util.logger.LoggerFactory;
 import com.priritia.util.md5.MD5Generator;
@@ -52,10 +52,10 @@ public class TranscodingCacheKey {
 		// If the parameters cannot be parsed, width and height stay 0, so the key falls through to
 		// the plain branch and keeps the raw parameters.
 		try {
-			Map paramMap = b_2.getTranscodingParamMap(transcodingParams);
-			width = com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.a.c.b.getWidth(paramMap);
+			Map paramMap = TranscodingUtils.getTranscodingParamMap(transcodingParams);
+			width = com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.a.c.ImageScalingTranscodingHelper.getWidth(paramMap);
 
-			height = com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.a.c.b.getHeight(paramMap);
+			height = com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.a.c.ImageScalingTranscodingHelper.getHeight(paramMap);
 		} catch (Exception e) {
 		}
 		// A wd_photo_type key is whatever follows the last '='. For example,

@@ -9,12 +9,12 @@ import com.priritia.util.logger.LoggerFactory;
  */
 public class TranscodingCacheManager {
 	private static transient Logger LOG = LoggerFactory.getLogger(TranscodingCacheManager.class);
-	e transcodingFileCache;
+	TranscodingCache transcodingFileCache;
 	
 	private static TranscodingCacheManager cacheManager = null;
 	
 	private TranscodingCacheManager() {
-		transcodingFileCache = new g();
+		transcodingFileCache = new TranscodingSimpleFileCache();
 	}
 	
 	/**
@@ -33,7 +33,7 @@ public class TranscodingCacheManager {
 	 * @return
 	 * @throws PririTiaException
 	 */
-	public Object getData(d key) throws PririTiaException {
+	public Object getData(TranscodingCacheKey key) throws PririTiaException {
 		try {
 			return transcodingFileCache.getData(key);
 		} catch (PririTiaException me) {
@@ -50,7 +50,7 @@ public class TranscodingCacheManager {
 	 * @param data
 	 * @throws PririTiaException
 	 */
-	public void putData(d key, Object data) throws PririTiaException {
+	public void putData(TranscodingCacheKey key, Object data) throws PririTiaException {
 		// Unlike getData, failures here propagate to the caller.
 		transcodingFileCache.putData(key, data);
 	}

@@ -3,8 +3,8 @@ package com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.a.a;
 import com.priritia.fileSystem.FileHash;
 import com.priritia.fileSystem.FileIdentifier;
 import com.priritia.fileSystem.SessionIdentifier;
-import com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.a.b_2;
-import com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.k;
+import com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.a.TranscodingUtils;
+import com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.PririTiaJavaFileAdapter;
 import com.priritia.fileSystem.priritiaFileAction.AbstractResponse;
 import com.priritia.fileSystem.priritiaFileAction.CloseRequest;
 import com.priritia.fileSystem.priritiaFileAction.ConfirmationResponse;
@@ -41,18 +41,18 @@ public class TranscodingCachePerformaceTest extends TestCase {
 
 	private SessionIdentifier session;
 	private com.priritia.fileSystem.b synchManager;
-	private com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.a.c.a_2 handler;
+	private com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.a.c.ImageScalingHandler handler;
 
 	public TranscodingCachePerformaceTest() {
 		session = new SessionIdentifier("sessionname", "username");
-		handler = new com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.a.c.a_2();
+		handler = new com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.a.c.ImageScalingHandler();
 	}
 
 	protected void setUp() throws Exception {
-		k javaFileAdapter = new k();
+		PririTiaJavaFileAdapter javaFileAdapter = new PririTiaJavaFileAdapter();
 		// Maps Volume1 onto TestUtil.ROOTPATH, so volumePath plus a file path names a file under
 		// that root.
-		com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.a_2.getInstance().addMapping("Volume1",
+		com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.VolumeMappingRegistry.getInstance().addMapping("Volume1",
 				TestUtil.ROOTPATH);
 		synchManager = new com.priritia.fileSystem.b(javaFileAdapter);
 		// The sync manager wraps the adapter and is also registered as its listener.
@@ -154,7 +154,7 @@ public class TranscodingCachePerformaceTest extends TestCase {
 				dataRequest = new GetFileDataRequest(
 						file, offset, size, currentHash);
 				// The response is not checked, so only an exception fails the test.
-				response = handler.getTranscodedResponse(dataRequest, b_2
+				response = handler.getTranscodedResponse(dataRequest, TranscodingUtils
 						.getTranscodingParamMap(transCodingString));
 			}
 			long endTime = System.currentTimeMillis();

@@ -1,6 +1,6 @@
 package com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.a.a;
 
-import com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.j;
+import com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.PririTiaFileUtils;
 import com.priritia.util.ResourceUtilities;
 import com.priritia.util.StringUtil;
 import com.priritia.util.exception.PririTiaException;
@@ -75,7 +75,7 @@ class TranscodingSimpleFileCache implements TranscodingCache {
 
 			// Setting the access time on each hit records when the entry was last used.
 			if (image != null) {
-				com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.jna.b.getNativeFileUtilityImplementation()
+				com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.jna.NativeFileHelper.getNativeFileUtilityImplementation()
 						.setFileAccessTime(cacheFile.getPath(), new Date());
 			}
 			return image;
@@ -187,7 +187,7 @@ class TranscodingSimpleFileCache implements TranscodingCache {
 	 */
 	private boolean isReachMaxDiskLimit() {
 
-		DiskSizeInfo diskSizeInfo = j.getSingleton().getDiskSizeInfo(
+		DiskSizeInfo diskSizeInfo = PririTiaFileUtils.getSingleton().getDiskSizeInfo(
 				transcodingCacheDirectoryPath);
 
 		if (diskSizeInfo != null) {

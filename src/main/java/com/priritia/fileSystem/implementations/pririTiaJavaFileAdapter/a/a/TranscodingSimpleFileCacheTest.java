@@ -12,8 +12,8 @@ import junit.framework.TestCase;
  * never reads entries left by an earlier one.
  */
 public class TranscodingSimpleFileCacheTest extends TestCase {
-	g transcodingSimpleFileCache;
-	d key;
+	TranscodingSimpleFileCache transcodingSimpleFileCache;
+	TranscodingCacheKey key;
 	String[] bytes;
 	String testContent = "test put data";
 	
@@ -23,7 +23,7 @@ public class TranscodingSimpleFileCacheTest extends TestCase {
 	protected void setUp(){
 		try{
 			super.setUp();
-			transcodingSimpleFileCache = new g();
+			transcodingSimpleFileCache = new TranscodingSimpleFileCache();
 			clearCacheFiles();
 		}catch(Exception e){
 			fail("unexcepted exception thrown");
@@ -85,7 +85,7 @@ public class TranscodingSimpleFileCacheTest extends TestCase {
 		}
 		
 		try{
-			transcodingSimpleFileCache.putData(new d("testPath2", "123456", 1221124458597L), null);
+			transcodingSimpleFileCache.putData(new TranscodingCacheKey("testPath2", "123456", 1221124458597L), null);
 			fail("no exception thrown");
 		}catch(PririTiaException e){
 			
@@ -96,47 +96,47 @@ public class TranscodingSimpleFileCacheTest extends TestCase {
 	 * A hit needs all three key parts to match: path, transcoding string and timestamp.
 	 */
 	public void testGetPutData() {
-		d key = null;
+		TranscodingCacheKey key = null;
 		long date = new Date().getTime();
 		byte[] data = "just a test".getBytes();
 		byte[] cache = null;
 		try{
-			key = new d("testpath1", "transcodingstring", date);
+			key = new TranscodingCacheKey("testpath1", "transcodingstring", date);
 			transcodingSimpleFileCache.putData(key, data);
 			
 			cache = (byte[])transcodingSimpleFileCache.getData(key);
 			assertEquals(new String(data), new String(cache));
 			
-			key = new d("different", "transcodingstring", date);
+			key = new TranscodingCacheKey("different", "transcodingstring", date);
 			cache = (byte[])transcodingSimpleFileCache.getData(key);
 			assertNull(cache);
 			
-			key = new d("testpath1", "different", date);
+			key = new TranscodingCacheKey("testpath1", "different", date);
 			cache = (byte[])transcodingSimpleFileCache.getData(key);
 			assertNull(cache);
 			
 			// The same path and string with an older timestamp must miss.
-			key = new d("testpath1", "transcodingstring", 111111L);
+			key = new TranscodingCacheKey("testpath1", "transcodingstring", 111111L);
 			cache = (byte[])transcodingSimpleFileCache.getData(key);
 			assertNull(cache);
 			
-			key = new d("testpath1", "transcodingstring", date);
+			key = new TranscodingCacheKey("testpath1", "transcodingstring", date);
 			// Putting under an existing key replaces the stored bytes.
 			transcodingSimpleFileCache.putData(key, "change test".getBytes());
 			cache = (byte[])transcodingSimpleFileCache.getData(key);
 			assertEquals("change test", new String(cache));
 			
 			// After four more entries, the two most recent must still be readable.
-			d key2 = new d("testpath2", "transcodingstring", date);
+			TranscodingCacheKey key2 = new TranscodingCacheKey("testpath2", "transcodingstring", date);
 			transcodingSimpleFileCache.putData(key2, "test2".getBytes());
 			
-			d key3 = new d("testpath3", "transcodingstring", date);
+			TranscodingCacheKey key3 = new TranscodingCacheKey("testpath3", "transcodingstring", date);
 			transcodingSimpleFileCache.putData(key3, "test3".getBytes());
 			
-			d key4 = new d("testpath4", "transcodingstring", date);
+			TranscodingCacheKey key4 = new TranscodingCacheKey("testpath4", "transcodingstring", date);
 			transcodingSimpleFileCache.putData(key4, "test4".getBytes());
 
-			d key5 = new d("testpath5", "transcodingstring", date);
+			TranscodingCacheKey key5 = new TranscodingCacheKey("testpath5", "transcodingstring", date);
 			transcodingSimpleFileCache.putData(key5, "test5".getBytes());
 			
 			cache = (byte[])transcodingSimpleFileCache.getData(key5);

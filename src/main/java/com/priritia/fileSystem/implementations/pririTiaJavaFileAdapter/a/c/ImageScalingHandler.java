@@ -2,12 +2,12 @@ package com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.a.c;
 
 import com.priritia.fileSystem.FileIdentifier;
 import com.priritia.fileSystem.exception.PririTiaFileIOException;
-import com.priritia.fileSystem.implementations.crawlFileAdapter.f;
-import com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.a.a.d;
-import com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.a.b_2;
-import com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.g;
-import com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.j;
-import com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.n;
+import com.priritia.fileSystem.implementations.crawlFileAdapter.SqliteAccessor;
+import com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.a.a.TranscodingCacheKey;
+import com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.a.TranscodingUtils;
+import com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.PririTiaFileEntry;
+import com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.PririTiaFileUtils;
+import com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.ResponseFactory;
 import com.priritia.fileSystem.priritiaFileAction.AbstractResponse;
 import com.priritia.fileSystem.priritiaFileAction.GetFileDataRequest;
 import com.priritia.fileSystem.priritiaFileAction.GetFileDataResponse;
@@ -26,7 +26,7 @@ import java.util.Map;
  * Serves the "imageScaling" transcoding for get-file-data and get-file-info requests on jpg, jpeg,
  * gif and png sources. Generated thumbnails are cached by the cache manager.
  */
-public class ImageScalingHandler implements com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.a.a_2 {
+public class ImageScalingHandler implements com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.a.Transcoder {
 
   private static Logger LOGGER = LoggerFactory.getLogger(ImageScalingHandler.class);
 
@@ -42,7 +42,7 @@ public class ImageScalingHandler implements com.priritia.fileSystem.implementati
 
   private List supportedInputExtensionList = new ArrayList();
 
-  com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.a.a.b cacheManager;
+  com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.a.a.TranscodingCacheManager cacheManager;
 
   /**
    * Constructor. Registers the supported input extensions and obtains the cache manager.
@@ -53,7 +53,7 @@ public class ImageScalingHandler implements com.priritia.fileSystem.implementati
     supportedInputExtensionList.add("gif");
     supportedInputExtensionList.add("png");
 
-    cacheManager = com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.a.a.b.getCacheManager();
+    cacheManager = com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.a.a.TranscodingCacheManager.getCacheManager();
   }
 
   /**
@@ -70,7 +70,7 @@ public class ImageScalingHandler implements com.priritia.fileSystem.implementati
     	LOGGER.debug("[ImageScalingHandler] getTranscodedResponse() 0!0");
       // Both checks run before dispatch. A failure becomes an error response through the catch
       // below and is never thrown to the caller.
-      if (!b.validateTranscodingKeys(transcodingParametersMap)) {
+      if (!ImageScalingTranscodingHelper.validateTranscodingKeys(transcodingParametersMap)) {
     	  LOGGER.warn("[ImageScalingHandler] getTranscodedResponse() including unsupported keys");
         throw new PririTiaException("including unsupported keys");
       }
@@ -92,11 +92,11 @@ public class ImageScalingHandler implements com.priritia.fileSystem.implementati
 			
         default:
           // Action types other than 15 and 16 get an error response and no exception.
-          response = n.getResponse(request, "This request " + request.getClass().getName() + " is unsupported, ");
+          response = ResponseFactory.getResponse(request, "This request " + request.getClass().getName() + " is unsupported, ");
       }
     } catch (Exception e) {
     	LOGGER.warn("[ImageScalingHandler] getTranscodedResponse(), Exception!!! ");
-      response = n.getResponse(request, e);
+      response = ResponseFactory.getResponse(request, e);
     }
 
     return response;
@@ -119,7 +119,7 @@ public class ImageScalingHandler implements com.priritia.fileSystem.implementati
     int actionID = request.getActionID();
 
     try {
-      g file = getPririTiaFile(fileIdentifier);
+      PririTiaFileEntry file = getPririTiaFile(fileIdentifier);
 
       if (file.isDirectory()) {
         response = new GetFileDataResponse(fileIdentifier, actionID, null, 0, 0, 1, new PririTiaFileIOException("Can't read a folder."));
@@ -163,7 +163,7 @@ public class ImageScalingHandler implements com.priritia.fileSystem.implementati
     int actionID = request.getActionID();
     FileIdentifier fileIdentifier = request.getFile();
     try {
-		g file = getPririTiaFile(fileIdentifier);
+		PririTiaFileEntry file = getPririTiaFile(fileIdentifier);
 		if(getVerboseStatus()){
 	  	LOGGER.info("[ImageScalingHandler] getFileInfoResponse(), pririTiaFile.isDirectory()=  " + file.isDirectory());
 		}
@@ -171,9 +171,9 @@ public class ImageScalingHandler implements com.priritia.fileSystem.implementati
       	if(getVerboseStatus()){
   		LOGGER.info("[ImageScalingHandler] getFileInfoResponse(), Can't read a folder.!!! ");
     }
-        response = (GetFileInfoResponse) n.getResponse(request, new PririTiaFileIOException("Can't read a folder."));
+        response = (GetFileInfoResponse) ResponseFactory.getResponse(request, new PririTiaFileIOException("Can't read a folder."));
       } else {
-      	d cacheKey = new d(file.getFile().getPath(),request.getFile().getTransCodingString(), file.getFile().lastModified());
+      	TranscodingCacheKey cacheKey = new TranscodingCacheKey(file.getFile().getPath(),request.getFile().getTransCodingString(), file.getFile().lastModified());
       	Object data = cacheManager.getData(cacheKey);
       	
 			data = getData(request, file, tanscodingParameters);
@@ -185,12 +185,12 @@ public class ImageScalingHandler implements com.priritia.fileSystem.implementati
 	      // The reported size is the thumbnail's byte length, not the size of the source file.
 	      response.setSize(((byte[]) data).length);
 	
-	      response.setCreatedTime(j.getSingleton().getCreatedTime(file));
-	      response.setAccessTime(j.getSingleton().getAccessTime(file));
-	      response.setModifiedTime(j.getSingleton().getModifiedTime(file));
-	      response.setHidden(j.getSingleton().isHidden(file));
-	      response.setArchive(j.getSingleton().isArchive(file));
-	      response.setSystem(j.getSingleton().isSystem(file));
+	      response.setCreatedTime(PririTiaFileUtils.getSingleton().getCreatedTime(file));
+	      response.setAccessTime(PririTiaFileUtils.getSingleton().getAccessTime(file));
+	      response.setModifiedTime(PririTiaFileUtils.getSingleton().getModifiedTime(file));
+	      response.setHidden(PririTiaFileUtils.getSingleton().isHidden(file));
+	      response.setArchive(PririTiaFileUtils.getSingleton().isArchive(file));
+	      response.setSystem(PririTiaFileUtils.getSingleton().isSystem(file));
       }
     } catch (Exception e) {
       response = new GetFileInfoResponse(fileIdentifier, actionID, null, 1, e);
@@ -200,9 +200,9 @@ public class ImageScalingHandler implements com.priritia.fileSystem.implementati
   
   
   
-  private g getPririTiaFile(FileIdentifier identifier) throws PririTiaFileIOException {
+  private PririTiaFileEntry getPririTiaFile(FileIdentifier identifier) throws PririTiaFileIOException {
 	     assert (identifier != null);
-	     g file = j.getSingleton().createPririTiaFile(identifier.getPathName());
+	     PririTiaFileEntry file = PririTiaFileUtils.getSingleton().createPririTiaFile(identifier.getPathName());
 	     return file;
 	   }
 
@@ -225,22 +225,22 @@ public class ImageScalingHandler implements com.priritia.fileSystem.implementati
    * Synchronized, so within one handler the cache lookup, generation and putData run as one unit.
    * Thumbnails are generated one at a time.
    */
-  private synchronized byte[] getData(PririTiaFileAction request, g file, Map tanscodingParameters) throws PririTiaException {
-    d cacheKey = null;
+  private synchronized byte[] getData(PririTiaFileAction request, PririTiaFileEntry file, Map tanscodingParameters) throws PririTiaException {
+    TranscodingCacheKey cacheKey = null;
     String path = null;
     if (file == null) {
       String name = request.getFile().getPathName();
 
-      String realPath = j.getSingleton().getRealPath(name);
+      String realPath = PririTiaFileUtils.getSingleton().getRealPath(name);
 
       // get lastModifyDate from database
       long fileLastModified = 0;
 
       // For application type 20 the database is not consulted, and the key uses a last-modified
       // value of 0. A failed lookup also leaves it at 0.
-      if (lorlelin.webTop.client.apps.b.getTheApp().getApplicationType() != 20) {
+      if (lorlelin.webTop.client.apps.AppRegistry.getTheApp().getApplicationType() != 20) {
         try {
-          fileLastModified = f.getDatabaseAgentSingleton().findLastModifyDate(realPath);
+          fileLastModified = SqliteAccessor.getDatabaseAgentSingleton().findLastModifyDate(realPath);
           // Scaled by 1000 to match the units of File.lastModified() used for keys in the other
           // branch. For example, 1700000000 becomes 1700000000000.
           fileLastModified = fileLastModified * 1000;
@@ -250,14 +250,14 @@ public class ImageScalingHandler implements com.priritia.fileSystem.implementati
       }
 
       //fixme cacheKey should make alone method to create
-      cacheKey = new d(realPath,request.getFile().getTransCodingString(), fileLastModified);
+      cacheKey = new TranscodingCacheKey(realPath,request.getFile().getTransCodingString(), fileLastModified);
       path = name;
       LOGGER.info("pririTiaFile is null" + ",path = " + realPath +"lastModified=" + fileLastModified);
     }
     else
     {
     	 //fixme cacheKey should make alone method to create
-        cacheKey = new d(file.getFile().getPath(),request.getFile().getTransCodingString(), file.getFile().lastModified());
+        cacheKey = new TranscodingCacheKey(file.getFile().getPath(),request.getFile().getTransCodingString(), file.getFile().lastModified());
         path = file.getFile().getPath();
         LOGGER.debug("path = " + file.getFile().getPath() +"," +
         		"lastModified=" + file.getFile().lastModified() 
@@ -274,7 +274,7 @@ public class ImageScalingHandler implements com.priritia.fileSystem.implementati
       // When "wd_photo_type" is present, width and height come from the parameters parsed out of
       // the cache key's transcoding string, not from the caller's map.
       if (tanscodingParameters.containsKey("wd_photo_type")) {
-        tanscodingParameters = b_2.getTranscodingParamMap(cacheKey.getTranscodingParams());
+        tanscodingParameters = TranscodingUtils.getTranscodingParamMap(cacheKey.getTranscodingParams());
       }
 
       if(getVerboseStatus()){
@@ -284,14 +284,14 @@ public class ImageScalingHandler implements com.priritia.fileSystem.implementati
       // produce data; on any other OS name bytes stays null.
       if (os_name.startsWith("windows ")) {
     	  
-        bytes = lorlelin.webTop.device.webDisk.device.a_2.getThumbnailData(b.getWidth(tanscodingParameters), b.getHeight(tanscodingParameters), file.getFile().getPath());
+        bytes = lorlelin.webTop.device.webDisk.device.ThumbnailGenerator.getThumbnailData(ImageScalingTranscodingHelper.getWidth(tanscodingParameters), ImageScalingTranscodingHelper.getHeight(tanscodingParameters), file.getFile().getPath());
       } else if (os_name.equals("linux"))
       {
       	if(getVerboseStatus()){
   		LOGGER.info("[ImageScalingHandler] getData(), !!==!!>>  NAS <<!!==!! ");
     }
-        bytes = lorlelin.webTop.device.webDisk.device.ThumbnailGeneratorWithNativeTools.getThumbnailData(b.getWidth(tanscodingParameters),
-          b.getHeight(tanscodingParameters), path);
+        bytes = lorlelin.webTop.device.webDisk.device.ThumbnailGeneratorWithNativeTools.getThumbnailData(ImageScalingTranscodingHelper.getWidth(tanscodingParameters),
+          ImageScalingTranscodingHelper.getHeight(tanscodingParameters), path);
       }
 
       cacheManager.putData(cacheKey, bytes);

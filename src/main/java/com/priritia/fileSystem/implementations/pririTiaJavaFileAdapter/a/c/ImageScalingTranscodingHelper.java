@@ -1,6 +1,6 @@
 package com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.a.c;
 
-import com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.a.b_2;
+import com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.a.TranscodingUtils;
 import com.priritia.util.CollectionUtil;
 import com.priritia.util.StringUtil;
 import com.priritia.util.exception.PririTiaException;
@@ -135,7 +135,7 @@ public class ImageScalingTranscodingHelper {
 		// validity is decided by b_2.isValidateColor.
 		if (width <= 0 
 		        || height <= 0 
-		        || !b_2.isValidateColor(color)
+		        || !TranscodingUtils.isValidateColor(color)
 				|| StringUtil.isEmpty(format)
 				|| quality < 0 || quality > 1) {
 			throw new PririTiaException("Generate TranscodingString, input parameters incorrect.");
@@ -327,9 +327,9 @@ public class ImageScalingTranscodingHelper {
 		try {
 			String valueString = getValue(TRANSCODING_KEY_COLOR, map);
 			if (StringUtil.isEmpty(valueString)) {
-				return b_2.toHexInt(DEFAULT_VALUE_COLOR);
+				return TranscodingUtils.toHexInt(DEFAULT_VALUE_COLOR);
 			} else {
-				return b_2.toHexInt(valueString);
+				return TranscodingUtils.toHexInt(valueString);
 			}
 		} catch (Exception e) {
 			throw new PririTiaException("Failed, Please check TranscodingString color is correct.");

@@ -1,6 +1,6 @@
 package com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.changeNotify.net;
 
-import com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.changeNotify.FileChangeEvent;
+import com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.changeNotify.FileEvent;
 
 import java.io.File;
 import java.util.EventObject;
@@ -10,7 +10,7 @@ import java.util.EventObject;
  * Rename events also carry a destination file.
  */
 
-public class SocketFileEvent extends EventObject implements FileChangeEvent {
+public class SocketFileEvent extends EventObject implements FileEvent {
 	private static final long serialVersionUID = -5390141230498702025L;
 
   private File file;

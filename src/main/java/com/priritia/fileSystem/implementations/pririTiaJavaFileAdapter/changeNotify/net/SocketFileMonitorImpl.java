@@ -1,7 +1,7 @@
 package com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.changeNotify.net;
 
-import com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.changeNotify.AbstractFileMonitor;
-import com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.changeNotify.FileChangeEvent;
+import com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.changeNotify.PririTiaFileMonitorImpl;
+import com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.changeNotify.FileEvent;
 import com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.changeNotify.FileMonitor;
 import com.priritia.util.StringUtil;
 import com.priritia.util.logger.Logger;
@@ -12,7 +12,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-public class SocketFileMonitorImpl extends AbstractFileMonitor {
+public class SocketFileMonitorImpl extends PririTiaFileMonitorImpl {
 
   private static final Logger LOGGER = LoggerFactory.getLogger(SocketFileMonitorImpl.class);
 
@@ -193,7 +193,7 @@ public class SocketFileMonitorImpl extends AbstractFileMonitor {
   }
 
 
-  public void processFileEvent(FileChangeEvent event) {
+  public void processFileEvent(FileEvent event) {
     if (getVerboseStatus()) {
        filePriritiaEventVerbose((SocketFileEvent)event);
     }// if

@@ -2,6 +2,7 @@ package com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.jna.a;
 
 import com.sun.jna.FromNativeContext;
 import com.sun.jna.IntegerType;
+import com.sun.jna.Native;
 import com.sun.jna.Pointer;
 import com.sun.jna.PointerType;
 import com.sun.jna.ptr.ByReference;
@@ -131,7 +132,7 @@ public interface WinNativeLibrary extends WinErrors, StdCallLibrary {
 
         public HandleByReference(Handle h) {
             // The buffer holds exactly one pointer: 4 bytes on a 32-bit JVM, 8 on a 64-bit one.
-            super(Pointer.SIZE);
+            super(Native.POINTER_SIZE);
             setValue(h);
         }
 
@@ -169,7 +170,7 @@ public interface WinNativeLibrary extends WinErrors, StdCallLibrary {
          * The width follows the JVM's pointer size, 4 or 8 bytes, like the other PointerSized
          * types here.
          */
-        public PointerSizedInt(long value) { super(Pointer.SIZE, value); }
+        public PointerSizedInt(long value) { super(Native.POINTER_SIZE, value); }
     }
 
     public static class PointerSizedIntWrapper extends PointerSizedInt {
@@ -179,7 +180,7 @@ public interface WinNativeLibrary extends WinErrors, StdCallLibrary {
 
     public static class PointerSizedLong extends IntegerType {
         public PointerSizedLong() { this(0L); }
-        public PointerSizedLong(long value) { super(Pointer.SIZE, value); }
+        public PointerSizedLong(long value) { super(Native.POINTER_SIZE, value); }
     }
 
     public static class PointerSizedLongWrapper extends PointerSizedLong {
@@ -202,8 +203,8 @@ public interface WinNativeLibrary extends WinErrors, StdCallLibrary {
      * a {@link Pointer}
      */
     public static class PointerValue extends IntegerType {
-        public PointerValue() { super(Pointer.SIZE); }
-        public PointerValue(long value) { super(Pointer.SIZE, value); }
+        public PointerValue() { super(Native.POINTER_SIZE); }
+        public PointerValue(long value) { super(Native.POINTER_SIZE, value); }
 
         /**
          * The result only carries the numeric address. It is not backed by memory this code

@@ -2,10 +2,10 @@ package com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.changeNo
 
 import com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.changeNotify.FileEvent;
 import com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.changeNotify.a.JnaFileEvent;
-import com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.changeNotify.c;
-import com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.changeNotify.e;
+import com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.changeNotify.FileMonitor;
+import com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.changeNotify.PririTiaFileMonitorImpl;
 import com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.jna.a.b;
-import com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.jna.a.d;
+import com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.jna.a.WinNativeLibrary;
 import com.priritia.util.concurrent.WorkDistributor;
 import com.priritia.util.logger.Logger;
 import com.priritia.util.logger.LoggerFactory;
@@ -26,7 +26,7 @@ import java.util.Map;
  * A file monitor that uses native Win32 calls through JNA for file system
  * notifications and is thus only usable on Windows.
  */
-public class JnaFileMonitorImpl extends e {
+public class JnaFileMonitorImpl extends PririTiaFileMonitorImpl {
 
     /**
      * Logger for this class
@@ -76,7 +76,7 @@ public class JnaFileMonitorImpl extends e {
     /**
      * IO Completion port used to monitor notifications.
      */
-    d.g ioCompletionPort;
+    WinNativeLibrary.Handle ioCompletionPort;
 
     /**
      * Listeners of all watches, by path
@@ -108,7 +108,7 @@ public class JnaFileMonitorImpl extends e {
      *
      * @return the singleton instance of {@link JnaFileMonitorImpl}.
      */
-    public static c getInstance() {
+    public static FileMonitor getInstance() {
         // The instance and the kernel library are set up together, on the first call only. Every
         // later call returns the same object.
         if (JnaFileMonitorImpl.myInstance == null) {
@@ -279,7 +279,7 @@ public class JnaFileMonitorImpl extends e {
         // Synchronized on this, like handleNotification, so re-arming after a notification and
         // adding a watch never interleave.
         int eventMask;
-        d.g fileHandle;
+        WinNativeLibrary.Handle fileHandle;
         IOException ex;
         WatchEntry fileInfo;
         boolean bRC = false;
@@ -369,13 +369,13 @@ public class JnaFileMonitorImpl extends e {
      */
     private WatchEntry waitAndHandleNotification(int maxWaitTime) throws Exception {
         IntByReference rcount;
-        d.k lpCompletionKey;
+        WinNativeLibrary.HandleByReference lpCompletionKey;
         PointerByReference roverlap;
         WatchEntry handled;
 
         // Go into a blocking I/O call
         rcount = new IntByReference();
-        lpCompletionKey = new d.k();
+        lpCompletionKey = new WinNativeLibrary.HandleByReference();
         roverlap = new PointerByReference();
         // The wait blocks the monitor thread without holding this object's lock, since only
         // handleNotification is synchronized.
@@ -391,8 +391,8 @@ public class JnaFileMonitorImpl extends e {
      *
      * @return the handled watch entry, or null if there was nothing to handle
      */
-    synchronized private WatchEntry handleNotification(d.k lpCompletionKey) throws IOException {
-        d.g fileHandle;
+    synchronized private WatchEntry handleNotification(WinNativeLibrary.HandleByReference lpCompletionKey) throws IOException {
+        WinNativeLibrary.Handle fileHandle;
         WatchEntry fileInfo;
         b.d fileNotifyInfo;
         int eventType;
@@ -585,7 +585,7 @@ public class JnaFileMonitorImpl extends e {
          */
         public final File file;
 
-        public final d.g handle;
+        public final WinNativeLibrary.Handle handle;
 
         public final b.d info;
 
@@ -605,7 +605,7 @@ public class JnaFileMonitorImpl extends e {
          * @param eventFlags
          * @param recursive
          */
-        public WatchEntry(d.g handle, File file, int eventFlags, boolean recursive) {
+        public WatchEntry(WinNativeLibrary.Handle handle, File file, int eventFlags, boolean recursive) {
             // Each entry owns its 4096-byte notify buffer, length and overlapped structure,
             // because the pending native read writes into them. The entry stays referenced from
             // fileHandleMap while its request is pending.

@@ -16,8 +16,8 @@ import java.util.regex.Pattern;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
-public class PririTiaFileUtils extends j {
-   private static final Log LOGGER = LogFactory.getLog(j.class);
+public class r extends PririTiaFileUtils {
+   private static final Log LOGGER = LogFactory.getLog(r.class);
 
     /**
      * An empty pattern yields null rather than a filter.
@@ -56,7 +56,7 @@ public class PririTiaFileUtils extends j {
 	 * Positional read; the file pointer does not move. Returns the byte count, -1 at end of file,
 	 * or -2 when a non-empty expected hash equals the hash of the buffer region.
 	 */
-	public int basicRead(g pririTiaFile, long offset, int size,
+	public int basicRead(PririTiaFileEntry pririTiaFile, long offset, int size,
 		byte[] dataBuffer, int bufferOffset, 
 		FileHash currentHash) throws PririTiaFileIOException {
 		if (dataBuffer == null) {
@@ -89,7 +89,7 @@ public class PririTiaFileUtils extends j {
 	 * The file is extended first so offset+size fits, even when size is 0. For example, offset 100
 	 * and size 0 on a 50-byte file set the length to 100.
 	 */
-	public void basicWrite(g pririTiaFile, long offset, int size, 
+	public void basicWrite(PririTiaFileEntry pririTiaFile, long offset, int size, 
 		byte[] dataBuffer, int bufferOffset, 
 		FileHash currentHash) throws PririTiaFileIOException {
 		try {
@@ -135,7 +135,7 @@ public class PririTiaFileUtils extends j {
 	 * Only probes lockability; the lock is released at once, so none is held on return. When
 	 * isOpen is set, a failure records explicit on the file before throwing.
 	 */
-	public void lockWhileOpening(g pririTiaFile,
+	public void lockWhileOpening(PririTiaFileEntry pririTiaFile,
 		boolean isOpen, boolean explicit, boolean shared) throws PririTiaFileIOException {
 		java.nio.channels.FileLock fileLock = null;
 		try {
@@ -186,7 +186,7 @@ public class PririTiaFileUtils extends j {
 		}
 	}
 	
-	public void flush(g pririTiaFile) throws PririTiaFileIOException {
+	public void flush(PririTiaFileEntry pririTiaFile) throws PririTiaFileIOException {
 		if (pririTiaFile.getRandomAccessFile().getChannel() == null) {
 			throw new PririTiaFileIOException("file closed");
 		}

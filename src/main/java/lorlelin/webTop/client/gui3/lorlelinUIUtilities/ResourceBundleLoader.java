@@ -1,0 +1,19 @@
+package lorlelin.webTop.client.gui3.lorlelinUIUtilities;
+
+import java.util.Locale;
+import java.util.ResourceBundle;
+
+/**
+ * Loads the application's string bundles from the class path.
+ */
+public class ResourceBundleLoader {
+
+	/**
+	 * @param baseName the bundle's base name, such as strings.ApplicationStrings.LorlelinStrings
+	 * @param locale the locale to look up; the base bundle answers when none fits
+	 */
+	public static ResourceBundle getBundle(String baseName, Locale locale)
+	{
+		return ResourceBundle.getBundle(baseName, locale, ResourceBundleLoader.class.getClassLoader());
+	}
+}
