@@ -11,7 +11,7 @@ import org.apache.struts.action.ActionForward;
 import org.apache.struts.action.ActionMapping;
 import org.resilientefforts.beans.ListBean;
 import org.resilientefforts.dataaccess.DAO;
-import org.resilientefforts.util.StringUtilities;
+import lorlelin.util.StringFunctions;
 
 import lorlelin.beans.RegisteredComputerBean;
 import lorlelin.beans.ConnectionServerBean;
@@ -42,7 +42,7 @@ public final class AssignConnectionServerAction extends Action
 			
 			ConnectionServerBean csBean = (ConnectionServerBean)request.getAttribute("varConnectionServerBean");
 			
-			if (!StringUtilities.isEmpty(csBean.getMacAddress()))
+			if (!StringFunctions.isEmpty(csBean.getMacAddress()))
 			{
 				cBean.setMacAddress(csBean.getMacAddress());
 				cBean = (MachineBean)dao.getSingle(cBean);

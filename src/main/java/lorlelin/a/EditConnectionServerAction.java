@@ -12,7 +12,7 @@ import org.apache.struts.action.ActionForm;
 import org.apache.struts.action.ActionForward;
 import org.apache.struts.action.ActionMapping;
 import org.resilientefforts.dataaccess.DAO;
-import org.resilientefforts.util.StringUtilities;
+import lorlelin.util.StringFunctions;
 
 import lorlelin.beans.ConnectionServerBean;
 import lorlelin.communication.failover.Dispatcher;
@@ -90,7 +90,7 @@ public final class EditConnectionServerAction extends Action {
       if (startFlag != null) {
         boolean updating = connectionServerBean.isUpdating();
 
-        if (!StringUtilities.isEmpty(connectionServerBean.getMacAddress()) && !updating) {
+        if (!StringFunctions.isEmpty(connectionServerBean.getMacAddress()) && !updating) {
           lorlelin.beans.MessageBean messageBean = new lorlelin.beans.MessageBean();
           messageBean.setSender(lorlelin.communication.failover.Commander.getMAC());
           messageBean.setRecipient(connectionServerBean.getMacAddress());
@@ -104,7 +104,7 @@ public final class EditConnectionServerAction extends Action {
       else if (stopFlag != null) {
         boolean updating = connectionServerBean.isUpdating();
 
-        if (!StringUtilities.isEmpty(connectionServerBean.getMacAddress()) && updating) {
+        if (!StringFunctions.isEmpty(connectionServerBean.getMacAddress()) && updating) {
           lorlelin.beans.MessageBean messageBean = new lorlelin.beans.MessageBean();
           messageBean.setSender(lorlelin.communication.failover.Commander.getMAC());
           messageBean.setRecipient(connectionServerBean.getMacAddress());

@@ -39,15 +39,15 @@ public class HGCSignupAction extends Action {
 			mgr.setSessionString("CreateAccountAllianceID", allianceID);
 
 			// if creating account under alliance, check authentication for certain alliances
-			if (allianceID.equals(SubmitSignupAction.HGC_CORPORATE_ALLIANCE_ID)
+			if (allianceID.equals(b.HGC_CORPORATE_ALLIANCE_ID)
 					&& (!mgr.getIsLoggedIn() || !lorlelin.webTop.server.allianceManagement.AllianceFunctions
 							.hasAlliancePermission(mgr.getUsername(),
-									lorlelin.webTop.server.UserItemQueries.getPassword(mgr.getUserItemID()), SubmitSignupAction.HGC_CORPORATE_ALLIANCE_ID,
+									lorlelin.webTop.server.UserItemQueries.getPassword(mgr.getUserItemID()), b.HGC_CORPORATE_ALLIANCE_ID,
 									2,
 									1))) {
 				// user is not logged in or doesn't have the create accounts permission for the alliance
 				System.out.println("***failed log in or doesn not have create accounts right for "
-						+ SubmitSignupAction.HGC_CORPORATE_ALLIANCE_ID + "***");
+						+ b.HGC_CORPORATE_ALLIANCE_ID + "***");
 				return mapping.findForward("failure");
 			}
 		}

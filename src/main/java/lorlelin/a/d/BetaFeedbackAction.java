@@ -10,7 +10,7 @@ import org.apache.struts.action.ActionForm;
 import org.apache.struts.action.ActionForward;
 import org.apache.struts.action.ActionMapping;
 
-import lorlelin.communication.server.k;
+import lorlelin.communication.server.SmtpMessage;
 import lorlelin.servlet.util.HtmlMaker;
 import lorlelin.util.DataFormatCheck;
 import lorlelin.util.StringFunctions;
@@ -29,7 +29,7 @@ public class BetaFeedbackAction extends Action{
 			try{
 				String smtpServer = lorlelin.summit.util.ServerConfig.getSmtpServer();
 				System.out.println("Got SMTP Server: "+smtpServer+".");
-				k smtp = new k(smtpServer,null);
+				SmtpMessage smtp = new SmtpMessage(smtpServer,null);
 				smtp.from("beta@feedback-desk.example");
 				smtp.to(BETA_MPROGRAM_EMAIL);
 				StringBuffer buffer = new StringBuffer(1024);

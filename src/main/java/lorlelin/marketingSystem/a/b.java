@@ -273,7 +273,7 @@ public class b extends Action{
         // so they reflect every merge done above.
         resultsBean = new SearchResults(
                                 mainResults.getDisplayRowData(), mainResults.getDisplayDistinctUsersRowData(),
-                                mainResults.getUserIDRowDataMap(), lorlelin.marketingSystem.b.l.getId(), displayFieldsBean,
+                                mainResults.getUserIDRowDataMap(), lorlelin.marketingSystem.b.LocaleComparator.getId(), displayFieldsBean,
                                 userItemReferralFilterBean.getExcludeTestAccounts(), signupTrackingBean);
 
         beanManager.setSessionObject("SignupTrackingResultsBean", resultsBean);

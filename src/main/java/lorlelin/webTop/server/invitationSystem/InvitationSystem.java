@@ -17,7 +17,7 @@ import javax.servlet.http.HttpServletResponse;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
-import lorlelin.communication.server.k;
+import lorlelin.communication.server.SmtpMessage;
 import lorlelin.util.StringFunctions;
 
 public class InvitationSystem implements Runnable {
@@ -277,7 +277,7 @@ public class InvitationSystem implements Runnable {
       fromFirstName = stripLineBreaks(fromFirstName);
       fromLastName = stripLineBreaks(fromLastName);
       filename = stripLineBreaks(filename);
-      k smtpClient=new k(INVITATION_SMTP_SERVER, INVITATION_SMTP_SERVER_PORT, true, DEFAULT_ENCODING_JAVA);
+      SmtpMessage smtpClient=new SmtpMessage(INVITATION_SMTP_SERVER, INVITATION_SMTP_SERVER_PORT, true, DEFAULT_ENCODING_JAVA);
       // contentType is expected to end with ';', e.g. "Content-Type: text/plain;" becomes
       // "Content-Type: text/plain;charset=utf-8;format=flowed".
       contentType+= "charset="+emailEncoding+";format=flowed";

@@ -55,9 +55,9 @@ import java.util.Set;
 
 import lorlelin.webTop.device.disksharing.diskDevice.DiskSizeInfo;
 
-class c 
+class FileActionExecutor 
 {
-	private static  Logger LOGGER = LoggerFactory.getLogger(c.class);
+	private static  Logger LOGGER = LoggerFactory.getLogger(FileActionExecutor.class);
 	private final ConcurrentHashMap openedFileMap = new ConcurrentHashMap();
 	private final Map  transcodingHandlersMap = new ConcurrentHashMap();
 
@@ -66,7 +66,7 @@ class c
      */
 	private static boolean javaFileLockingEnabled = true;
 	
-	c()
+	FileActionExecutor()
 	{
 	    initCleanMapJob();
 	    addTranscodingHandler(new com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.a.c.ImageScalingHandler());

@@ -13,7 +13,7 @@ public class PririTiaJavaFileAdapter implements com.priritia.fileSystem.FileSyst
     private static final Logger logger = LoggerFactory.getLogger(PririTiaJavaFileAdapter.class);
 
     private final List fileActionListenerList = Collections.synchronizedList(new ArrayList(10));
-    private final c requestHandler = new c();
+    private final FileActionExecutor requestHandler = new FileActionExecutor();
 
     /**
      * Adding is idempotent: a listener already in the list is not added again, so it receives each
@@ -83,7 +83,7 @@ public class PririTiaJavaFileAdapter implements com.priritia.fileSystem.FileSyst
     	requestHandler.removeTranscodingHandler(transcodingHandler);
     }
     
-    c getRequestHandler() {
+    FileActionExecutor getRequestHandler() {
         return requestHandler;
     }
 }

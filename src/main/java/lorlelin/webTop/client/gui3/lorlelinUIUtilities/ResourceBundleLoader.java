@@ -10,10 +10,15 @@ public class ResourceBundleLoader {
 
 	/**
 	 * @param baseName the bundle's base name, such as strings.ApplicationStrings.LorlelinStrings
-	 * @param locale the locale to look up; the base bundle answers when none fits
+	 * @param locale the locale to look up (null, before the style has set one: the default
+	 *        locale); the base bundle answers when none fits
 	 */
 	public static ResourceBundle getBundle(String baseName, Locale locale)
 	{
+		if (locale == null)
+		{
+			locale = Locale.getDefault();
+		}
 		return ResourceBundle.getBundle(baseName, locale, ResourceBundleLoader.class.getClassLoader());
 	}
 }

@@ -8,7 +8,7 @@ import com.priritia.communication.server.database.hibernate.NodeItem;
 import com.priritia.fileSystem.FileIdentifier;
 import com.priritia.fileSystem.SessionIdentifier;
 import com.priritia.fileSystem.f;
-import com.priritia.fileSystem.j;
+import com.priritia.fileSystem.FileSystemFactory;
 import com.priritia.fileSystem.priritiaFileAction.AddChangeNotificationRequest;
 import com.priritia.fileSystem.priritiaFileAction.GetFileInfoResponse;
 import com.priritia.util.StringUtil;
@@ -76,7 +76,7 @@ public class WebDiskFrame extends SVRigidMinimumJFrame
 					lorlelin.webTop.device.webDisk.user.frameUI.list.d {
     private static final boolean enableStreamingFileReader = false;
     
-    private static com.priritia.fileSystem.a_2 staticFileSystem = null;
+    private static com.priritia.fileSystem.FileSystemInterface staticFileSystem = null;
     private static SessionIdentifier staticSessionIdentifer = null;
     
     public final static int MINIMUM_FRAME_WIDTH = 300;
@@ -121,9 +121,9 @@ public class WebDiskFrame extends SVRigidMinimumJFrame
 			}
 			
 			if(staticFileSystem == null) {
-				com.priritia.fileSystem.a_2 tempFileSystem = j.createDemoJavaFileAdapter(username);
-				tempFileSystem = j.createVirtualDirectoryDecorator2(staticSessionIdentifer,tempFileSystem,username);
-				tempFileSystem = new com.priritia.fileSystem.implementations.b.c(tempFileSystem,"Basic Demo: ");
+				com.priritia.fileSystem.FileSystemInterface tempFileSystem = FileSystemFactory.createDemoJavaFileAdapter(username);
+				tempFileSystem = FileSystemFactory.createVirtualDirectoryDecorator2(staticSessionIdentifer,tempFileSystem,username);
+				tempFileSystem = new com.priritia.fileSystem.implementations.b.LoggerDecorator(tempFileSystem,"Basic Demo: ");
 				staticFileSystem = tempFileSystem; 			
 				
 			}
@@ -136,13 +136,13 @@ public class WebDiskFrame extends SVRigidMinimumJFrame
 	}
 	public static WebDiskFrame openDevice(
 			SessionIdentifier session,
-			com.priritia.fileSystem.a_2 fileSystem,
+			com.priritia.fileSystem.FileSystemInterface fileSystem,
 			ClientDeviceItem clientDeviceItem) throws Exception {
 		FileIdentifier fileIdentifierToOpen;
 		if (clientDeviceItem == null) {
 			fileIdentifierToOpen = new FileIdentifier(session, "/");
 		} else {
-			fileIdentifierToOpen = new FileIdentifier(session,com.priritia.fileSystem.integration.d.getPath(clientDeviceItem));
+			fileIdentifierToOpen = new FileIdentifier(session,com.priritia.fileSystem.integration.FileSystemUserStack.getPath(clientDeviceItem));
 		}
 		
 		//is already open?
@@ -162,7 +162,7 @@ public class WebDiskFrame extends SVRigidMinimumJFrame
 		return newFrame;
 	}
 	
-	private static void addWatchForDevice(FileIdentifier device, com.priritia.fileSystem.a_2 fileSystem) {
+	private static void addWatchForDevice(FileIdentifier device, com.priritia.fileSystem.FileSystemInterface fileSystem) {
 		if (watchedDevices.contains(device)) {
 			//already set to watch
 			return;

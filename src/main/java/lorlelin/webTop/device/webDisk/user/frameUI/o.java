@@ -97,7 +97,7 @@ public class o {
      */
     private static FileIdentifier getThumbnailIdentifier(FileIdentifier file, int resX, int resY) {
         try {
-            String transcodingString = com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.a.c.b.generateTranscodingString(resX, resY);
+            String transcodingString = com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.a.c.ImageScalingTranscodingHelper.generateTranscodingString(resX, resY);
             return new FileIdentifier(file.getSession(), file.getPathName(), transcodingString);
         } catch (Exception e) {
             e.printStackTrace();

@@ -8,10 +8,10 @@ import org.apache.struts.action.ActionForm;
 import org.apache.struts.action.ActionForward;
 import org.apache.struts.action.ActionMapping;
 
-import lorlelin.marketingSystem.c.r;
+import lorlelin.marketingSystem.c.SearchResults;
 import lorlelin.webTop.client.databaseObject.UserStatus;
 
-public class SignupTrackingAction extends Action {
+public class SignupTrackingResortAction extends Action {
 
   public ActionForward execute(ActionMapping mapping,
                                ActionForm form,
@@ -19,9 +19,9 @@ public class SignupTrackingAction extends Action {
                                HttpServletResponse response)
     throws Exception {
 
-    lorlelin.marketingSystem.beanManagers.b mgr = new lorlelin.marketingSystem.beanManagers.b(request);
+    lorlelin.webTop.server.webPage.SessionManager mgr = new lorlelin.webTop.server.webPage.SessionManager(request);
     int userItemID = mgr.getUserItemID();
-    UserStatus status = lorlelin.webTop.server.a_2.getUserStatus(userItemID);
+    UserStatus status = lorlelin.webTop.server.UserItemQueries.getUserStatus(userItemID);
 
     if (!mgr.getIsLoggedIn())
     {
@@ -36,16 +36,16 @@ public class SignupTrackingAction extends Action {
       System.out.println("***failed admin log in, forward to admin login***");return mapping.findForward("timeout");
     }
 
-    r resultsBean = null;
+    SearchResults resultsBean = null;
 
     if(mgr.getSessionObject("SignupTrackingResultsBean")!= null)
     {
-      resultsBean = (r)mgr.getSessionObject("SignupTrackingResultsBean");
+      resultsBean = (SearchResults)mgr.getSessionObject("SignupTrackingResultsBean");
       // get information regarding sorting by field ID, resort the resultsList
       int sortByFieldID = resultsBean.getSortByFieldID();
-      int fieldID = lorlelin.servlet.util.a_2.getParameterInt("id", -1, request);
+      int fieldID = lorlelin.servlet.util.RequestParams.getParameterInt("id", -1, request);
       if(fieldID != -1)
-        sortByFieldID = lorlelin.servlet.util.a_2.getParameterInt("id", -1, request);
+        sortByFieldID = lorlelin.servlet.util.RequestParams.getParameterInt("id", -1, request);
       resultsBean.setSortByFieldID(sortByFieldID);
       resultsBean.sortAndResetResults();
       mgr.setSessionObject("SignupTrackingResultsBean", resultsBean);

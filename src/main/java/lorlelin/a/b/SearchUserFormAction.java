@@ -11,18 +11,18 @@ import org.apache.struts.action.ActionForward;
 import org.apache.struts.action.ActionMapping;
 
 import lorlelin.db.SimpleDateFunctions;
-import lorlelin.util.b.f;
+import lorlelin.util.b.StringVector;
 
-public class SearchUserAction  extends Action{
+public class SearchUserFormAction  extends Action{
 	public ActionForward execute(ActionMapping mapping, ActionForm form, HttpServletRequest request, HttpServletResponse response)
 	    throws Exception {
-		System.out.println("***SearchUserAction.execute()***");
+		System.out.println("***SearchUserFormAction.execute()***");
 		
-		lorlelin.webTop.server.webPage.a_2 mgr = new lorlelin.webTop.server.webPage.a_2(request);
+		lorlelin.webTop.server.webPage.SessionManager mgr = new lorlelin.webTop.server.webPage.SessionManager(request);
 		int userID = mgr.getUserItemID();
 		String username = mgr.getUsername();
-		String password = lorlelin.webTop.server.a_2.getPassword(userID);
-		if(!mgr.getIsLoggedIn() || !lorlelin.webTop.server.allianceManagement.a_2.hasViewAccountsPermission(username, password)){
+		String password = lorlelin.webTop.server.UserItemQueries.getPassword(userID);
+		if(!mgr.getIsLoggedIn() || !lorlelin.webTop.server.allianceManagement.AllianceFunctions.hasViewAccountsPermission(username, password)){
 			System.out.println("***failed log in or doesn not have view accounts right***");
 	    	return mapping.findForward("failure");
     	}
@@ -52,19 +52,19 @@ public class SearchUserAction  extends Action{
 		}	
 	}
 
-	public static lorlelin.beans.a.b loadBean(lorlelin.webTop.server.webPage.a_2 mgr, HttpServletRequest request){
+	public static lorlelin.beans.a.b loadBean(lorlelin.webTop.server.webPage.SessionManager mgr, HttpServletRequest request){
 		lorlelin.beans.a.b userBean = new lorlelin.beans.a.b();
-		System.out.println("***SearchUserAction.loadBean()***");
+		System.out.println("***SearchUserFormAction.loadBean()***");
 		
 		//alliance
-		f authorizedAllianceIDs = lorlelin.webTop.server.allianceManagement.a_2.getAuthorizedAllianceIDs(mgr.getUserItemID(), 7);
+		StringVector authorizedAllianceIDs = lorlelin.webTop.server.allianceManagement.AllianceFunctions.getAuthorizedAllianceIDs(mgr.getUserItemID(), 7);
 		userBean.setHasMultipleAlliaces(authorizedAllianceIDs.size()>0);
 		userBean.setAuthAllianceIDs(authorizedAllianceIDs);
 		
 		//alliance selection flags from the session selection
-		lorlelin.util.b.d allianceSelectBooleans = new lorlelin.util.b.d();
+		lorlelin.util.b.BooleanVector allianceSelectBooleans = new lorlelin.util.b.BooleanVector();
 		boolean selected = false;
-		f selectedAllianceIDs = (f)mgr.getSessionObject("selectedAllianceIDs");
+		StringVector selectedAllianceIDs = (StringVector)mgr.getSessionObject("selectedAllianceIDs");
 		for(int i=0; i<authorizedAllianceIDs.size(); i++){
 			if(selectedAllianceIDs!=null && selectedAllianceIDs.size()>0 && selectedAllianceIDs.contains(authorizedAllianceIDs.getString(i))){
 				selected = true;
@@ -143,10 +143,10 @@ public class SearchUserAction  extends Action{
 
 	    
 		//create HCC/HCR account message:
-	    boolean hasCreateHCCAccPerm = lorlelin.webTop.server.allianceManagement.a_2.hasAlliancePermission(mgr.getUsername(),lorlelin.webTop.server.a_2.getPassword(mgr.getUserItemID()), "AHCC", 2, 1);
-	    boolean hasCreateHCRAccPerm = lorlelin.webTop.server.allianceManagement.a_2.hasAlliancePermission(mgr.getUsername(),lorlelin.webTop.server.a_2.getPassword(mgr.getUserItemID()), "AHCR", 2, 1);
-	    String hccAccCreated = lorlelin.servlet.util.a_2.getParameterString("hccSuccess","",request);
-	    String hcrAccCreated = lorlelin.servlet.util.a_2.getParameterString("hcrSuccess","",request);
+	    boolean hasCreateHCCAccPerm = lorlelin.webTop.server.allianceManagement.AllianceFunctions.hasAlliancePermission(mgr.getUsername(),lorlelin.webTop.server.UserItemQueries.getPassword(mgr.getUserItemID()), "AHCC", 2, 1);
+	    boolean hasCreateHCRAccPerm = lorlelin.webTop.server.allianceManagement.AllianceFunctions.hasAlliancePermission(mgr.getUsername(),lorlelin.webTop.server.UserItemQueries.getPassword(mgr.getUserItemID()), "AHCR", 2, 1);
+	    String hccAccCreated = lorlelin.servlet.util.RequestParams.getParameterString("hccSuccess","",request);
+	    String hcrAccCreated = lorlelin.servlet.util.RequestParams.getParameterString("hcrSuccess","",request);
 		System.out.println("***hasCreateHCCAccPerm: "+hasCreateHCCAccPerm);
 		System.out.println("***hasCreateHCRAccPerm: "+hasCreateHCRAccPerm);
 		System.out.println("***hccAccCreated: "+hccAccCreated);

@@ -11,13 +11,13 @@ import org.apache.struts.action.ActionForm;
 import org.apache.struts.action.ActionForward;
 import org.apache.struts.action.ActionMapping;
 
-import lorlelin.webTop.server.b_2;
+import lorlelin.webTop.server.UserRequests;
 import lorlelin.webTop.server.registration.CreateUserItem;
 
 /**
  * Signup successfully, now create user item.
  */
-public class SubmitSignupAction extends Action {
+public class b extends Action {
 
 	Log log = LogFactory.getLog(b.class);
 
@@ -39,17 +39,17 @@ public class SubmitSignupAction extends Action {
 		System.out.println("***SubmitSignupAction.execute()***");
 
 		// get request parameters
-		lorlelin.webTop.server.webPage.a_2 mgr = new lorlelin.webTop.server.webPage.a_2(request);
+		lorlelin.webTop.server.webPage.SessionManager mgr = new lorlelin.webTop.server.webPage.SessionManager(request);
 		String allianceID = mgr.getSessionString("CreateAccountAllianceID", "");
-		String pageID = lorlelin.servlet.util.a_2.getParameterString(PAGE_ID, "", request);
+		String pageID = lorlelin.servlet.util.RequestParams.getParameterString(PAGE_ID, "", request);
 
 		// check authentication for certain alliances
 		if (allianceID.equals(HGC_CORPORATE_ALLIANCE_ID) && !mgr.getIsLoggedIn()) {
 			return mapping.findForward("failure");
 		}
 		if (allianceID.equals(HGC_CORPORATE_ALLIANCE_ID)
-				&& !lorlelin.webTop.server.allianceManagement.a_2.hasAlliancePermission(mgr.getUsername(),
-						lorlelin.webTop.server.a_2.getPassword(mgr.getUserItemID()), HGC_CORPORATE_ALLIANCE_ID,
+				&& !lorlelin.webTop.server.allianceManagement.AllianceFunctions.hasAlliancePermission(mgr.getUsername(),
+						lorlelin.webTop.server.UserItemQueries.getPassword(mgr.getUserItemID()), HGC_CORPORATE_ALLIANCE_ID,
 						2,
 						1)) {
 			// user doesn't have the create accounts permission for the alliance
@@ -98,7 +98,7 @@ public class SubmitSignupAction extends Action {
 			return mapping.findForward("error");
 		} else {
 			// log request
-			b_2.updateUserRequest("SIGNUP_FROM_WEB_SITE", userItemID);
+			UserRequests.updateUserRequest("SIGNUP_FROM_WEB_SITE", userItemID);
 
 		}
 
@@ -121,17 +121,17 @@ public class SubmitSignupAction extends Action {
 	 * @return the filled bean
 	 */
 	public static lorlelin.beans.b.d loadBean(lorlelin.beans.b.d signupBean, HttpServletRequest request,
-			lorlelin.webTop.server.webPage.a_2 mgr) {
+			lorlelin.webTop.server.webPage.SessionManager mgr) {
 
 		// get request parameters
-		String password = lorlelin.servlet.util.a_2.getParameterString("password", "", request);
-		String confirmPassword = lorlelin.servlet.util.a_2.getParameterString("confirmPassword", "", request);
-		String firstname = lorlelin.servlet.util.a_2.getParameterString("firstname", "", request);
-		String lastname = lorlelin.servlet.util.a_2.getParameterString("lastname", "", request);
-		String email = lorlelin.servlet.util.a_2.getParameterString("email", "", request);
-		String phoneNumber = lorlelin.servlet.util.a_2.getParameterString("phoneNumber", "", request);
-		String confirmEmail = lorlelin.servlet.util.a_2.getParameterString("confirmEmail", "", request);
-		String locale = lorlelin.servlet.util.a_2.getParameterString("locale", "", request);
+		String password = lorlelin.servlet.util.RequestParams.getParameterString("password", "", request);
+		String confirmPassword = lorlelin.servlet.util.RequestParams.getParameterString("confirmPassword", "", request);
+		String firstname = lorlelin.servlet.util.RequestParams.getParameterString("firstname", "", request);
+		String lastname = lorlelin.servlet.util.RequestParams.getParameterString("lastname", "", request);
+		String email = lorlelin.servlet.util.RequestParams.getParameterString("email", "", request);
+		String phoneNumber = lorlelin.servlet.util.RequestParams.getParameterString("phoneNumber", "", request);
+		String confirmEmail = lorlelin.servlet.util.RequestParams.getParameterString("confirmEmail", "", request);
+		String locale = lorlelin.servlet.util.RequestParams.getParameterString("locale", "", request);
 		String username = email;
 
 		// populate signup bean

@@ -1,0 +1,182 @@
+package com.priritia.communication.server;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.priritia.communication.CommunicationFactory;
+import com.priritia.communication.LocalParticipant;
+import com.priritia.communication.Message;
+import com.priritia.communication.MessageListener;
+import com.priritia.communication.ParticipantId;
+import com.priritia.communication.channel.Channel;
+import com.priritia.communication.routing.RoutingAgentId;
+import com.priritia.communication.routing.discovery.udpTraversal.UdpTraversalDiscoveryPacket;
+import com.priritia.communication.routing.discovery.udpTraversal.UdpTraversalNetInfo;
+import com.priritia.communication.routing.pipe.udpTraversal.BlockingUdpPipeImpl;
+import com.priritia.communication.security.Authentication;
+import com.priritia.communication.server.database.CentralserverServiceImpl;
+import com.priritia.communication.server.database.hibernate.Centralserver;
+import com.priritia.communication.server.servlet.CentralServerDiscoveryServlet;
+import com.priritia.communication.server.servlet.InitServlet;
+import com.priritia.communication.util.AvailableUdpPortFinder;
+import com.priritia.jmx.JMXInitiatorServlet;
+
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.net.Socket;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import javax.management.MBeanServer;
+import javax.management.MBeanServerFactory;
+import javax.management.ObjectName;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * S1, S4, S6 and C7 on one central connection server, started the way the web application starts
+ * it (InitServlet), against MariaDB on this machine (see the README).
+ */
+public class ConnectionServerTest {
+
+    private static String serverRoutingAgentId;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        new InitServlet().init(null);
+        serverRoutingAgentId = CentralserverServiceImpl.getServerRoutingAgentId();
+    }
+
+    /** S1: the host is registered in the database and becomes active; its TCP port takes connections. */
+    @Test
+    public void theServerRegistersItselfAndListens() throws Exception {
+        Centralserver centralserver = CentralserverServiceImpl.getCentralserverServiceSingleton().get(serverRoutingAgentId);
+        assertNotNull(centralserver);
+        assertTrue(centralserver.getInitString(), centralserver.getInitString().endsWith(":9900"));
+        long deadline = System.currentTimeMillis() + 20000;
+        while (centralserver.getActive() != 1 && System.currentTimeMillis() < deadline) {
+            Thread.sleep(500);
+            centralserver = CentralserverServiceImpl.getCentralserverServiceSingleton().get(serverRoutingAgentId);
+        }
+        assertEquals(1, centralserver.getActive());
+        new Socket("127.0.0.1", 9900).close();
+    }
+
+    /** S1: the UDP discovery server answers a UDP pipe with the endpoint it came from. */
+    @Test
+    public void theUdpDiscoveryServerEchoesTheSendersEndpoint() throws Exception {
+        int localPort = AvailableUdpPortFinder.getNextAvailable(20000);
+        RoutingAgentId self = new RoutingAgentId("RA-p4-udp-test");
+        BlockingUdpPipeImpl pipe = new BlockingUdpPipeImpl(
+                new UdpTraversalNetInfo(self, "127.0.0.1", localPort, "127.0.0.1", 3478), true);
+        try {
+            UdpTraversalDiscoveryPacket echo = new UdpTraversalDiscoveryPacket();
+            echo.setMessageType(UdpTraversalDiscoveryPacket.ECHOREQUEST);
+            echo.setSrcRoutingAgentId(self);
+            echo.setTransactionId(UdpTraversalDiscoveryPacket.buildTransactionId());
+
+            Message answer = pipe.sendMessageAndWaitResponse(UdpTraversalDiscoveryPacket.encodeMessage(echo), 5000, true);
+
+            assertNotNull("no answer from the UDP discovery server", answer);
+            UdpTraversalDiscoveryPacket response = UdpTraversalDiscoveryPacket.decodeMessage(answer);
+            assertEquals(UdpTraversalDiscoveryPacket.ECHORESPONSE, response.getMessageType());
+            assertEquals(echo.getTransactionId(), response.getTransactionId());
+            assertEquals(localPort, response.getPort());
+        } finally {
+            pipe.close();
+        }
+    }
+
+    /** S4: a client asking the discovery servlet for a central server is sent this one. */
+    @Test
+    public void theDiscoveryServletNamesThisServer() throws Exception {
+        Map parameters = new HashMap();
+        parameters.put("version", "4.0");
+        parameters.put("uniqueMark", "p4-test-host");
+        StringWriter body = new StringWriter();
+
+        new CentralServerDiscoveryServlet().doGet(request(parameters), response(body));
+
+        assertTrue(body.toString(), body.toString().indexOf("RoutingAgentId=" + serverRoutingAgentId) >= 0);
+    }
+
+    /** S6: the monitoring servlet registers its MBeans. */
+    @Test
+    public void theMonitoringServletRegistersItsMBeans() throws Exception {
+        new JMXInitiatorServlet().init();
+
+        MBeanServer server = (MBeanServer) MBeanServerFactory.findMBeanServer(null).get(0);
+        assertTrue(server.isRegistered(new ObjectName("priritia:type=WebServer,name=statistic")));
+        assertTrue(server.isRegistered(new ObjectName("priritia:type=users,name=search")));
+        assertTrue(server.isRegistered(new ObjectName("priritia:type=CentralServer,name=" + 
+                CentralserverServiceImpl.getCentralserverServiceSingleton().get(serverRoutingAgentId).getHostName())));
+        assertNotNull(server.getAttribute(new ObjectName("priritia:type=ThreadPool-General,name=statistic"), "ActiveCount"));
+    }
+
+    /** C7: a channel from one participant to another delivers the message. */
+    @Test
+    public void aChannelCarriesAMessageBetweenTwoParticipants() throws Exception {
+        CommunicationFactory factory = CommunicationFactory.getSingleton();
+        LocalParticipant alice = factory.createLocalParticipant("p4-alice", new Authentication());
+        LocalParticipant bob = factory.createLocalParticipant("p4-bob", new Authentication());
+        factory.getParticipantManagerSingleton().registerParticipant(alice);
+        factory.getParticipantManagerSingleton().registerParticipant(bob);
+        final BlockingQueue received = new ArrayBlockingQueue(10);
+        ParticipantId bobId = factory.createParticipantId("p4-bob");
+        factory.getChannelManagerSingleton().addMessageListener(bobId, new MessageListener() {
+            public void receiveMessage(Message message, Channel channel) {
+                received.add(message.getAttribute("text"));
+            }
+
+            public void handleException(Exception exception) {
+                received.add(exception);
+            }
+        });
+        Channel channel = factory.createChannel(alice, bobId);
+        Message message = factory.createMessage();
+        message.addAttribute("text", "hello bob");
+
+        channel.sendMessage(message);
+
+        assertEquals("hello bob", received.poll(20, TimeUnit.SECONDS));
+        channel.closeChannel();
+    }
+
+    private static HttpServletRequest request(final Map parameters) {
+        return (HttpServletRequest) Proxy.newProxyInstance(ConnectionServerTest.class.getClassLoader(),
+                new Class[] {HttpServletRequest.class}, new InvocationHandler() {
+                    public Object invoke(Object proxy, Method method, Object[] args) {
+                        if (method.getName().equals("getParameter")) {
+                            return parameters.get(args[0]);
+                        }
+                        if (method.getName().equals("getRemoteAddr")) {
+                            return "127.0.0.1";
+                        }
+                        return null;
+                    }
+                });
+    }
+
+    private static HttpServletResponse response(final StringWriter body) {
+        final PrintWriter writer = new PrintWriter(body);
+        return (HttpServletResponse) Proxy.newProxyInstance(ConnectionServerTest.class.getClassLoader(),
+                new Class[] {HttpServletResponse.class}, new InvocationHandler() {
+                    public Object invoke(Object proxy, Method method, Object[] args) {
+                        if (method.getName().equals("getWriter")) {
+                            return writer;
+                        }
+                        return null;
+                    }
+                });
+    }
+}

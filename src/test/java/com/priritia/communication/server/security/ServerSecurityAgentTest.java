@@ -1,0 +1,75 @@
+package com.priritia.communication.server.security;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.priritia.communication.CommunicationFactory;
+import com.priritia.communication.security.Authentication;
+import com.priritia.communication.security.AuthenticationResponse;
+import com.priritia.communication.security.SecurityAgent;
+import com.priritia.communication.server.database.DatabaseAgentImpl;
+import com.priritia.communication.server.database.hibernate.IdTable;
+import com.priritia.communication.server.database.hibernate.LoginItem;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * S2: a user's log-in through the server's security agent against the database (MariaDB, see the
+ * README), and the key pair it hands out.
+ */
+public class ServerSecurityAgentTest {
+
+    private static final ServerSecurityAgent agent = ServerSecurityAgent.getServerAuthenticationAgentSingleton();
+
+    private static String userName;
+
+    private static Long userItemId;
+
+    @BeforeClass
+    public static void createUser() throws Exception {
+        userName = "p4user" + System.currentTimeMillis();
+        userItemId = DatabaseAgentImpl.getDatabaseAgentSingleton().getUniqueId(new IdTable());
+        LoginItem login = new LoginItem(userName, "secret");
+        login.setUserItemId(userItemId);
+        agent.createUser(login);
+    }
+
+    @Test
+    public void logInGivesTheUsersIdAndAWorkingKeyPair() throws Exception {
+        AuthenticationResponse response = agent.authenticate(new Authentication(userName, "secret"));
+
+        assertTrue(response.isLoginSuccessed());
+        assertEquals(userItemId, response.getItemId());
+        SecurityAgent securityAgent = CommunicationFactory.getSingleton().createSecurityAgent();
+        byte[] encrypted = securityAgent.encryptSecretKey("shared key".getBytes("UTF-8"), response.getPublicKey());
+        assertEquals("shared key", new String(securityAgent.decryptSecretKey(encrypted, response.getPrivateKey()), "UTF-8"));
+        // the same key pair on every log-in
+        assertEquals(response.getPublicKey(), agent.authenticate(new Authentication(userName, "secret")).getPublicKey());
+    }
+
+    @Test
+    public void wrongPasswordAndUnknownUserAreRefused() throws Exception {
+        AuthenticationResponse wrong = agent.authenticate(new Authentication(userName, "Secret"));
+        assertFalse(wrong.isLoginSuccessed());
+        assertNull(wrong.getPrivateKey());
+        assertFalse(agent.authenticate(new Authentication(userName + "x", "secret")).isLoginSuccessed());
+        assertFalse(agent.verifyUserInfomation(userName, "wrong"));
+        assertTrue(agent.verifyUserInfomation(userName, " secret "));
+    }
+
+    @Test
+    public void aUserNameIsTakenOnce() throws Exception {
+        LoginItem again = new LoginItem(userName, "other");
+        again.setUserItemId(DatabaseAgentImpl.getDatabaseAgentSingleton().getUniqueId(new IdTable()));
+        try {
+            agent.createUser(again);
+            fail("a second user of the same name was created");
+        } catch (Exception expected) {
+            assertTrue(agent.checkExist(userName));
+        }
+    }
+}
