@@ -8,7 +8,7 @@ import lorlelin.communication.server.ConnectionData;
 import lorlelin.communication.server.ConnectionHandler;
 import lorlelin.communication.server.nio.a.ServerNioConnection;
 import lorlelin.communication.server.nio.ConnectionHandlerNIO;
-import lorlelin.communication.server.nio.ConnectionHandler;
+
 
 /**
  * Represents statistics of data traffic on a RDCConnection-connection.
@@ -99,7 +99,7 @@ public class ConnectionStatsBean extends StrutsObjectBean {
 		// source address is only available for NIO socket connections
 		if (handlerL instanceof ServerNioConnection) {
 			ServerNioConnection nioHandler = (ServerNioConnection) handlerL;
-			ConnectionHandler handlerNIOSenderL = nioHandler.getHandlerNIOSender();
+			lorlelin.communication.server.nio.ConnectionHandler handlerNIOSenderL = nioHandler.getHandlerNIOSender();
 			
 			// Only a sender of type b exposes a socket channel. Any other sender leaves
 			// sourceIpAddress and sourcePort as they were.
