@@ -5,9 +5,10 @@
 package org.resilientefforts.datastructures;
 
 import java.io.Serializable;
-import java.util.AbstractMap;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
+import java.util.Iterator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -15,10 +16,11 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * A map that keeps its keys in insertion order and reads them by position. entrySet() is an
- * ordered snapshot.
+ * A map that keeps its keys in insertion order and reads them by position. keySet(), values()
+ * and entrySet() are ordered snapshots. (No JDK map is extended, so it is written as XML field by
+ * field.)
  */
-public class IndexedHashMap extends AbstractMap implements Serializable {
+public class IndexedHashMap implements Map, Serializable {
 
 	private HashMap map = new HashMap();
 	private ArrayList keys = new ArrayList();
@@ -47,6 +49,41 @@ public class IndexedHashMap extends AbstractMap implements Serializable {
 		return map.size();
 	}
 
+	public boolean isEmpty() {
+		return map.isEmpty();
+	}
+
+	public boolean containsValue(Object value) {
+		return map.containsValue(value);
+	}
+
+	public void putAll(Map other) {
+		for (Iterator i = other.entrySet().iterator(); i.hasNext();) {
+			Map.Entry entry = (Map.Entry) i.next();
+			put(entry.getKey(), entry.getValue());
+		}
+	}
+
+	public Set keySet() {
+		return ordered().keySet();
+	}
+
+	public Collection values() {
+		return getOrderedValues();
+	}
+
+	public boolean equals(Object other) {
+		return other instanceof Map && ordered().equals(other);
+	}
+
+	public int hashCode() {
+		return map.hashCode();
+	}
+
+	public String toString() {
+		return ordered().toString();
+	}
+
 	public void clear() {
 		map.clear();
 		keys.clear();
@@ -72,9 +109,13 @@ public class IndexedHashMap extends AbstractMap implements Serializable {
 	}
 
 	public Set entrySet() {
+		return ordered().entrySet();
+	}
+
+	private Map ordered() {
 		Map ordered = new LinkedHashMap();
 		for (int i = 0; i < keys.size(); i++)
 			ordered.put(keys.get(i), map.get(keys.get(i)));
-		return Collections.unmodifiableMap(ordered).entrySet();
+		return Collections.unmodifiableMap(ordered);
 	}
 }

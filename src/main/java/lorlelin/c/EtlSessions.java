@@ -17,7 +17,7 @@ public class EtlSessions
 	 * Looks up the class by name once and caches it in hibernatorClass. If the class cannot be
 	 * loaded, loading EtlSessions fails.
 	 */
-	private static Log log = LogFactory.getLog(EtlSessions.hibernatorClass == null ? (EtlSessions.hibernatorClass = class$("lorlelin.c.a")) : EtlSessions.hibernatorClass);
+	private static Log log = LogFactory.getLog(EtlSessions.hibernatorClass == null ? (EtlSessions.hibernatorClass = class$("lorlelin.c.EtlSessions")) : EtlSessions.hibernatorClass);
 	static Class hibernatorClass;
 	private static final String ETL_SRC_FILE_PATH = "etl-src-hibernate.cfg.xml";
 	private static final String ETL_DEST_FILE_PATH = "etl-dest-hibernate.cfg.xml";

@@ -25,7 +25,7 @@ public class MessageGrantDAO extends HibernateDAO {
 // --------------------------- STATIC FIELDS ---------------------------
     private static Log log =
         LogFactory.getLog((MessageGrantDAO.messageGrantDAOClass == null
-            ? (MessageGrantDAO.messageGrantDAOClass = classForName("lorlelin.daos.message.c"))
+            ? (MessageGrantDAO.messageGrantDAOClass = classForName("lorlelin.daos.message.MessageGrantDAO"))
             : MessageGrantDAO.messageGrantDAOClass));
 
 // --------------------- CONCRETE METHODS ---------------------
@@ -89,7 +89,7 @@ public class MessageGrantDAO extends HibernateDAO {
             // That failure is wrapped below.
             messageGrant = (MessageGrant)dbSession.createCriteria(
                 messageSetBeanClass == null 
-                ? (messageSetBeanClass = classForName("lorlelin.beans.message.a"))
+                ? (messageSetBeanClass = classForName("lorlelin.beans.message.MessageSet"))
                 : messageSetBeanClass)
             .add(Expression.eq("messageGrantID", new Integer(criteriaMessageGrant.getMessageGrantID())))
             .uniqueResult();
@@ -114,7 +114,7 @@ public class MessageGrantDAO extends HibernateDAO {
             // on the criteria bean narrow the result.
             List connectionMessageSetBeanList = dbSession.createCriteria(
                 messageGrantBeanClass == null 
-	                ? (messageGrantBeanClass = classForName("lorlelin.beans.message.b"))
+	                ? (messageGrantBeanClass = classForName("lorlelin.beans.message.MessageGrant"))
                 : messageGrantBeanClass)
             .add(Example.create(criteriaUserDelivery))
             .list();

@@ -38,6 +38,8 @@ public class ConsoleHandler implements Runnable {
 
     private boolean closed = false;
 
+    private final BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+
     public ConsoleHandler() {
         Thread reader = new Thread(this, "ConsoleHandler");
         reader.setDaemon(true);
@@ -69,7 +71,6 @@ public class ConsoleHandler implements Runnable {
     }
 
     public void run() {
-        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         try {
             String line;
             while ((line = in.readLine()) != null) {

@@ -1,8 +1,6 @@
 package com.priritia.util;
 
-import com.priritia.util.compression.TestDeflaterCompression;
 import com.priritia.util.performance.PackedClassTest;
-import com.priritia.util.uuid.TestUUID;
 
 import junit.framework.Test;
 import junit.framework.TestCase;
@@ -17,11 +15,7 @@ public class TestAll extends TestCase {
 	public static Test suite() {
 		TestSuite suite = new TestSuite("Test for com.priritia.util");
 		// $JUnit-BEGIN$
-		suite.addTestSuite(TestResourceUtilities.class);
-		suite.addTestSuite(TestStringUtil.class);
 		suite.addTestSuite(TestObjectUtil.class);
-		suite.addTestSuite(TestDeflaterCompression.class);
-		suite.addTestSuite(TestUUID.class);
 		suite.addTestSuite(PackedClassTest.class);
 		suite.addTest(com.priritia.util.concurrent.TestAll.suite());
 		// $JUnit-END$

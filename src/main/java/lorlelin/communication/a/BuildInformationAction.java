@@ -10,7 +10,7 @@ import org.apache.struts.action.ActionForm;
 import org.apache.struts.action.ActionForward;
 import org.apache.struts.action.ActionMapping;
 import org.resilientefforts.datastructures.numeric.DateTime;
-import org.resilientefforts.util.ResourceUtilities;
+import com.priritia.util.ResourceUtilities;
 
 import lorlelin.webTop.server.backend.ReleaseMonitor;
 

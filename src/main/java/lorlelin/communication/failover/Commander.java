@@ -9,7 +9,7 @@ import org.apache.commons.logging.LogFactory;
 import org.resilientefforts.beans.ListBean;
 import org.resilientefforts.exceptions.WrappedException;
 import org.resilientefforts.network.NetworkUtilities;
-import org.resilientefforts.util.ResourceUtilities;
+import com.priritia.util.ResourceUtilities;
 
 import lorlelin.beans.RegisteredComputerBean;
 import lorlelin.beans.MessageBean;

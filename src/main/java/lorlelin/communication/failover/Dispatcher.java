@@ -15,14 +15,14 @@ import org.resilientefforts.beans.GenericObjectBean;
 import org.resilientefforts.beans.ListBean;
 import org.resilientefforts.dataaccess.DAO;
 import org.resilientefforts.datastructures.numeric.DateTime;
-import org.resilientefforts.datastructures.thread.WorkThread;
+import lorlelin.util.thread.WorkThread;
 import org.resilientefforts.event.GenericEvent;
 import org.resilientefforts.event.GenericEventListener;
 import org.resilientefforts.exceptions.WrappedException;
 import org.resilientefforts.injection.SpringApplicationContext;
 import org.resilientefforts.mail.MailUtilities;
 import org.resilientefforts.network.NetworkUtilities;
-import org.resilientefforts.util.ResourceUtilities;
+import com.priritia.util.ResourceUtilities;
 
 import lorlelin.beans.RegisteredComputerBean;
 import lorlelin.beans.ConnectionServerBean;
@@ -100,7 +100,7 @@ public class Dispatcher implements GenericEventListener, SocketHandlerManager {
 			"]";
 		
 		String[] fromAddresses = {"support@mailer.example"};
-		String smtpHost = lorlelin.summit.util.SummitUtilities.getSmtpServer();
+		String smtpHost = lorlelin.summit.util.ServerConfig.getSmtpServer();
 		
 		FailureContactBean failureContactBean = new FailureContactBean();
 		failureContactBean.setEnabled(true);
@@ -143,7 +143,7 @@ public class Dispatcher implements GenericEventListener, SocketHandlerManager {
 			"]";
 		
 		String[] fromAddresses = {"support@mailer.example"};
-		String smtpHost = lorlelin.summit.util.SummitUtilities.getSmtpServer();
+		String smtpHost = lorlelin.summit.util.ServerConfig.getSmtpServer();
 		
 		FailureContactBean failureContactBean = new FailureContactBean();
 		failureContactBean.setEnabled(true);

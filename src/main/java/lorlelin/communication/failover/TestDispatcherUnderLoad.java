@@ -12,7 +12,7 @@ import org.apache.commons.logging.LogFactory;
 import org.resilientefforts.dataaccess.DAO;
 import org.resilientefforts.datastructures.IndexedHashMap;
 import org.resilientefforts.datastructures.numeric.DateTime;
-import org.resilientefforts.datastructures.thread.WorkThread;
+import lorlelin.util.thread.WorkThread;
 import org.resilientefforts.event.GenericEvent;
 import org.resilientefforts.event.GenericEventListener;
 import org.resilientefforts.exceptions.WrappedException;

@@ -7,7 +7,7 @@ import java.util.ArrayList;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.resilientefforts.dataaccess.DAO;
-import org.resilientefforts.datastructures.thread.WorkThread;
+import lorlelin.util.thread.WorkThread;
 import org.resilientefforts.event.GenericEvent;
 import org.resilientefforts.event.GenericEventListener;
 import org.resilientefforts.exceptions.WrappedException;

@@ -14,7 +14,7 @@ import org.resilientefforts.beans.GenericObjectBean;
 import org.resilientefforts.beans.ListBean;
 import org.resilientefforts.dataaccess.DAO;
 import org.resilientefforts.datastructures.numeric.DateTime;
-import org.resilientefforts.datastructures.thread.WorkThread;
+import lorlelin.util.thread.WorkThread;
 import org.resilientefforts.event.GenericEvent;
 import org.resilientefforts.event.GenericEventListener;
 import org.resilientefforts.exceptions.WrappedException;
@@ -32,7 +32,7 @@ import lorlelin.communication.messaging.SocketHandlerManager;
 import lorlelin.communication.messaging.SocketMessage;
 import lorlelin.communication.util.ResourceUtilities;
 import lorlelin.daos.FailureContactDAO;
-import lorlelin.db.connection.ConnectionPool;
+import lorlelin.db.connection.ConnectionPools;
 
 public class Worker implements GenericEventListener, SocketHandlerManager {
 	
@@ -399,9 +399,9 @@ public class Worker implements GenericEventListener, SocketHandlerManager {
 					int reponseTime = NetworkUtilities.getPingResponseTime(csBean.getLocalIpAddress());
 					if (reponseTime == -1){
 						log.info("Worker [" + macAddress + "] initiating CS using IP [" + csBean.getLocalIpAddress() + "]");
-						ConnectionPool.pauseReap();
-						ConnectionPool.closeAllConnections();
-						ConnectionPool.resumeReap();
+						ConnectionPools.pauseReap();
+						ConnectionPools.closeAllConnections();
+						ConnectionPools.resumeReap();
 						//change to local CS IP
 						String subnetMask = ResourceUtilities.getResourceString("failover", "subnetMask");
 						String gateway = ResourceUtilities.getResourceString("failover", "gateway");
@@ -494,9 +494,9 @@ public class Worker implements GenericEventListener, SocketHandlerManager {
 		log.info("Worker [" + macAddress + "] changing to standby IP [" + workerBean.getFailedIpAddress() + "]");
 		try {
 			//must close all open connections before resetting the IP address
-			ConnectionPool.pauseReap();
-			ConnectionPool.closeAllConnections();
-			ConnectionPool.resumeReap();
+			ConnectionPools.pauseReap();
+			ConnectionPools.closeAllConnections();
+			ConnectionPools.resumeReap();
 		} catch (Exception e){
 			log.error(e);
 		}

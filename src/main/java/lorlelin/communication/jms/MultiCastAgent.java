@@ -8,7 +8,7 @@ import java.net.UnknownHostException;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
-import org.resilientefforts.util.ResourceUtilities;
+import com.priritia.util.ResourceUtilities;
 
 //---------------------------------------------------------------------
 // This class provides mechanisms for making use of MultiCast

@@ -9,9 +9,9 @@ import java.net.UnknownHostException;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
-import org.resilientefforts.datastructures.thread.WorkThread;
+import lorlelin.util.thread.WorkThread;
 import org.resilientefforts.exceptions.WrappedException;
-import org.resilientefforts.util.ResourceUtilities;
+import com.priritia.util.ResourceUtilities;
 
 //---------------------------------------------------------------------
 // This class opens client and server sockets and hands each connected

@@ -151,7 +151,8 @@ public class NetworkTests {
         public boolean doTest() throws Exception {
             StringBuffer buffer = new StringBuffer(100);
             boolean success = false;
-            // These three steps send https URLs through the com.sun.net.ssl handler and provider,
+            // These three steps name the old https handler package (absent now, so the JDK uses its
+            // own), register the JDK's JSSE provider (already installed, so a no-op),
             // and install the wildcard verifier for every later HTTPS connection. They are
             // repeated on each call.
             System.setProperty("java.protocol.handler.pkgs", "com.sun.net.ssl.internal.www.protocol");

@@ -69,6 +69,10 @@ public class HtmlMaker {
 		advance();
 	}
 
+	public void doReplace(StringBuffer value) {
+		doReplace(value.toString());
+	}
+
 	public void doReplace(int value) {
 		doReplace(String.valueOf(value));
 	}

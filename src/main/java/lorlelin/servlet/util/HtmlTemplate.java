@@ -55,6 +55,27 @@ public class HtmlTemplate {
 		alwaysReload = reload;
 	}
 
+	public static boolean getAlwaysReload() {
+		return alwaysReload;
+	}
+
+	/** A hidden form field: {@code <input type="hidden" name="name" value="value">}. */
+	public static StringBuffer constructHiddenTag(String name, String value) {
+		StringBuffer tag = new StringBuffer("<input type=\"hidden\" name=\"").append(name).append("\" value=\"");
+		for (int i = 0; value != null && i < value.length(); i++) {
+			char c = value.charAt(i);
+			if (c == '"')
+				tag.append("&quot;");
+			else if (c == '&')
+				tag.append("&amp;");
+			else if (c == '<')
+				tag.append("&lt;");
+			else
+				tag.append(c);
+		}
+		return tag.append("\">");
+	}
+
 	private List read() {
 		String content;
 		try {

@@ -255,7 +255,7 @@ private static void loadConfiguration() {
  * 
  * @return web top root directory 
  *****************************************************************************/
-public static String getWebtopRootDir() { loadConfiguration(); return ("privateTemplates/" + "webtop"); }
+public static String getWebtopRootDir() { loadConfiguration(); return (getRootDirectory() + "/privateTemplates/" + "webtop"); }
 
 /*****************************************************************************/
 /**

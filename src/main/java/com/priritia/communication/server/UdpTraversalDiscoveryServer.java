@@ -116,6 +116,13 @@ public class UdpTraversalDiscoveryServer {
                         processDiscoveryPacket(request, (InetSocketAddress) datagramPacket.getSocketAddress());
                 if (response != null) {
                     response.setTransactionId(request.getTransactionId());
+                    // the answer names the asker and the agent asked about, as the requests do
+                    if (response.getSrcRoutingAgentId() == null) {
+                        response.setSrcRoutingAgentId(request.getRoutingAgentId());
+                    }
+                    if (response.getRoutingAgentId() == null) {
+                        response.setRoutingAgentId(request.getSrcRoutingAgentId());
+                    }
                     byte[] out = UdpTraversalDiscoveryPacket.encodeMessageToByteArray(response);
                     socket.send(new DatagramPacket(out, out.length, datagramPacket.getSocketAddress()));
                 }

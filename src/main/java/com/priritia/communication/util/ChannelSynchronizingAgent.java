@@ -87,7 +87,10 @@ public class ChannelSynchronizingAgent extends SynchronizingAgent {
 		synchronized (synchResponse) {
 			// Timeout is in milliseconds. There is a single wait, and the checks below decide
 			// between error, timeout and success.
-			if (timeout != -1) {
+			// A response that came while routeMessage ran (a local destination) skips the wait,
+			// as in SystemSynchronizingAgent; else its notify is lost and the wait runs out.
+			if (synchResponse.isResponseComplete()) {
+			} else if (timeout != -1) {
 				synchResponse.wait(timeout);
 			} else {
 				synchResponse.wait();

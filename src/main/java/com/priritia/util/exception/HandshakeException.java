@@ -1,23 +1,12 @@
 package com.priritia.util.exception;
 
 /**
- * A channel handshake or secret-key exchange with a participant failed.
+ * A channel handshake or secret-key exchange with a participant failed. Unchecked: it can come out
+ * of a channel's sendMessage, which declares no exceptions.
  */
-public class HandshakeException extends PririTiaException {
-
-    public HandshakeException() {
-        super();
-    }
+public class HandshakeException extends RuntimeException {
 
     public HandshakeException(String message) {
         super(message);
-    }
-
-    public HandshakeException(Throwable cause) {
-        super(cause);
-    }
-
-    public HandshakeException(String message, Throwable cause) {
-        super(message, cause);
     }
 }

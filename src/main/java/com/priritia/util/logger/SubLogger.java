@@ -15,14 +15,16 @@ public class SubLogger {
 
     public SubLogger(Class clazz) {
         logger = org.apache.log4j.Logger.getLogger("subLog." + clazz.getName());
+        if (enableNasDebugTraceLog) {
+            // the trace is asked for, so it is written whatever the general level
+            logger.setLevel(org.apache.log4j.Level.DEBUG);
+        }
     }
 
     /**
      * Writes the message at debug level, tagged with the calling class.
      */
     public void debug(Object message, Class caller) {
-        if (logger.isDebugEnabled()) {
-            logger.debug("[" + caller.getName() + "] " + message);
-        }
+        logger.debug("[" + caller.getName() + "] " + message);
     }
 }

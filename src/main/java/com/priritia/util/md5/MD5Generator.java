@@ -1,5 +1,6 @@
 package com.priritia.util.md5;
 
+import java.io.IOException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
@@ -10,13 +11,13 @@ public class MD5Generator {
 
     /**
      * @return the 16-byte MD5 digest of data
+     * @throws IOException when the platform has no MD5 digest
      */
-    public static byte[] getHash(byte[] data) {
+    public static byte[] getHash(byte[] data) throws IOException {
         try {
             return MessageDigest.getInstance("MD5").digest(data);
         } catch (NoSuchAlgorithmException e) {
-            // every Java platform provides MD5
-            throw new IllegalStateException(e.getMessage());
+            throw new IOException(e.getMessage(), e);
         }
     }
 }

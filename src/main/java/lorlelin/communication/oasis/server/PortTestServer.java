@@ -15,11 +15,11 @@ import java.util.Vector;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.resilientefforts.datastructures.numeric.DateTime;
-import org.resilientefforts.datastructures.thread.WorkThread;
+import lorlelin.util.thread.WorkThread;
 import org.resilientefforts.event.GenericEvent;
 import org.resilientefforts.event.GenericEventListener;
 import org.resilientefforts.exceptions.WrappedException;
-import org.resilientefforts.util.ResourceUtilities;
+import com.priritia.util.ResourceUtilities;
 
 import lorlelin.communication.oasis.util.DiscoveryPacket;
 

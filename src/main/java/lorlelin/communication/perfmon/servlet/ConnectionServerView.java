@@ -29,15 +29,15 @@ import lorlelin.webTop.server.webPage.MenuMaker;
  */
 public class ConnectionServerView extends HttpServlet {
 
-  private lorlelin.servlet.util.b bodyHtmlMakerTemplate = null;
-  private lorlelin.servlet.util.b templateHtmlMakerTemplate = null;
+  private lorlelin.servlet.util.HtmlTemplate bodyHtmlMakerTemplate = null;
+  private lorlelin.servlet.util.HtmlTemplate templateHtmlMakerTemplate = null;
 
   public void init(ServletConfig config) throws ServletException {
     super.init(config);
-    bodyHtmlMakerTemplate = new lorlelin.servlet.util.b(
+    bodyHtmlMakerTemplate = new lorlelin.servlet.util.HtmlTemplate(
       lorlelin.webTop.server.webPage.WebPageConstants.getRootTemplateDirectory(1) +
       "perfmon/ConnectionServerView.html");
-    templateHtmlMakerTemplate = new lorlelin.servlet.util.b(
+    templateHtmlMakerTemplate = new lorlelin.servlet.util.HtmlTemplate(
       lorlelin.webTop.server.webPage.WebPageConstants.getRootTemplateDirectory(1) +
     "Template.html");
   }
@@ -59,9 +59,9 @@ public class ConnectionServerView extends HttpServlet {
       return;
     }
 
-    lorlelin.servlet.util.d bodyHtmlMaker = new lorlelin.servlet.util.d(
+    lorlelin.servlet.util.HtmlMaker bodyHtmlMaker = new lorlelin.servlet.util.HtmlMaker(
       bodyHtmlMakerTemplate);
-    lorlelin.servlet.util.d templateHtmlMaker = new lorlelin.servlet.util.d(
+    lorlelin.servlet.util.HtmlMaker templateHtmlMaker = new lorlelin.servlet.util.HtmlMaker(
       templateHtmlMakerTemplate);
 
     response.setContentType("text/html");

@@ -20,12 +20,12 @@ public class ConnectionView extends HttpServlet {
     /**
      * Template HTML for formatting the GUI
      */
-    private lorlelin.servlet.util.b bodyHtmlMakerTemplate = null;
+    private lorlelin.servlet.util.HtmlTemplate bodyHtmlMakerTemplate = null;
     
     /**
      * Template HTML for formatting the template
      */
-    private lorlelin.servlet.util.b templateHtmlMakerTemplate = null;
+    private lorlelin.servlet.util.HtmlTemplate templateHtmlMakerTemplate = null;
     
     
 	/****************************** doGet ***************************************/	
@@ -48,8 +48,8 @@ public class ConnectionView extends HttpServlet {
 				
 		// Each request builds its own makers around the shared templates. The makers are local
 		// variables, so concurrent requests do not share them.
-		lorlelin.servlet.util.d bodyHtmlMaker = new lorlelin.servlet.util.d(bodyHtmlMakerTemplate);
-		lorlelin.servlet.util.d templateHtmlMaker = new lorlelin.servlet.util.d(templateHtmlMakerTemplate);
+		lorlelin.servlet.util.HtmlMaker bodyHtmlMaker = new lorlelin.servlet.util.HtmlMaker(bodyHtmlMakerTemplate);
+		lorlelin.servlet.util.HtmlMaker templateHtmlMaker = new lorlelin.servlet.util.HtmlMaker(templateHtmlMakerTemplate);
 			
 	    response.setContentType("text/html");
 	    
@@ -160,11 +160,11 @@ public class ConnectionView extends HttpServlet {
 		
 		// Initialize the html
 		
-		bodyHtmlMakerTemplate = new lorlelin.servlet.util.b(lorlelin.webTop.server.webPage.WebPageConstants.getRootTemplateDirectory(1) + "perfmon/ConnectionView.html");
+		bodyHtmlMakerTemplate = new lorlelin.servlet.util.HtmlTemplate(lorlelin.webTop.server.webPage.WebPageConstants.getRootTemplateDirectory(1) + "perfmon/ConnectionView.html");
 	     
 	    // Both templates are read once per servlet instance. The page frame is the same
 	    // Template.html file that ProcessView loads.
-	    templateHtmlMakerTemplate = new lorlelin.servlet.util.b(lorlelin.webTop.server.webPage.WebPageConstants.getRootTemplateDirectory(1) + "Template.html");
+	    templateHtmlMakerTemplate = new lorlelin.servlet.util.HtmlTemplate(lorlelin.webTop.server.webPage.WebPageConstants.getRootTemplateDirectory(1) + "Template.html");
 	}
 	/*********************************** destroy ******************************************/
 	public void destroy() { }

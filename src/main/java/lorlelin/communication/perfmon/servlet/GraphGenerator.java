@@ -37,7 +37,6 @@ import org.jCharts.properties.util.ChartFont;
 import org.jCharts.properties.util.ChartStroke;
 import org.jCharts.types.ChartType;
 
-import a.a.a.GifEncoder;
 import lorlelin.db.connection.ConnectionPools;
 
 /**
@@ -1330,7 +1329,7 @@ public class GraphGenerator extends HttpServlet {
                 axisChart.setGraphics2D(image.createGraphics());
                 axisChart.render();
                 
-                GifEncoder gifEncoder = new GifEncoder(image, out);
+                lorlelin.util.compression.a.a.b gifEncoder = new lorlelin.util.compression.a.a.b(image, out);
                 gifEncoder.encode();
                 
                 out.flush();

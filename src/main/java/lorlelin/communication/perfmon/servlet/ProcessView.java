@@ -25,12 +25,12 @@ public class ProcessView extends HttpServlet {
     /**
      * Template HTML for formatting the GUI
      */
-    private lorlelin.servlet.util.b bodyHtmlMakerTemplate = null;
+    private lorlelin.servlet.util.HtmlTemplate bodyHtmlMakerTemplate = null;
     
     /**
      * Template HTML for formatting the template
      */
-    private lorlelin.servlet.util.b templateHtmlMakerTemplate = null;
+    private lorlelin.servlet.util.HtmlTemplate templateHtmlMakerTemplate = null;
     
     
     /****************************** doGet ***************************************/	
@@ -53,8 +53,8 @@ public class ProcessView extends HttpServlet {
 				
 		// Each request builds its own makers around the shared templates, so concurrent requests
 		// do not share them.
-		lorlelin.servlet.util.d bodyHtmlMaker = new lorlelin.servlet.util.d(bodyHtmlMakerTemplate);
-		lorlelin.servlet.util.d templateHtmlMaker = new lorlelin.servlet.util.d(templateHtmlMakerTemplate);
+		lorlelin.servlet.util.HtmlMaker bodyHtmlMaker = new lorlelin.servlet.util.HtmlMaker(bodyHtmlMakerTemplate);
+		lorlelin.servlet.util.HtmlMaker templateHtmlMaker = new lorlelin.servlet.util.HtmlMaker(templateHtmlMakerTemplate);
 			
 	    response.setContentType("text/html");
 	    
@@ -187,11 +187,11 @@ public class ProcessView extends HttpServlet {
 		
 		// Initialize the html
 		
-		bodyHtmlMakerTemplate = new lorlelin.servlet.util.b(lorlelin.webTop.server.webPage.WebPageConstants.getRootTemplateDirectory(1) + "perfmon/ProcessView.html");
+		bodyHtmlMakerTemplate = new lorlelin.servlet.util.HtmlTemplate(lorlelin.webTop.server.webPage.WebPageConstants.getRootTemplateDirectory(1) + "perfmon/ProcessView.html");
 	     
 	    // Both templates are read once per servlet instance; Template.html is the same frame
 	    // ConnectionView uses.
-	    templateHtmlMakerTemplate = new lorlelin.servlet.util.b(lorlelin.webTop.server.webPage.WebPageConstants.getRootTemplateDirectory(1) + "Template.html");
+	    templateHtmlMakerTemplate = new lorlelin.servlet.util.HtmlTemplate(lorlelin.webTop.server.webPage.WebPageConstants.getRootTemplateDirectory(1) + "Template.html");
 	      
 	}
 	/*********************************** destroy ******************************************/

@@ -14,7 +14,7 @@ import javax.servlet.http.HttpServletResponse;
 
 import lorlelin.db.connection.ConnectionPools;
 import lorlelin.servlet.util.HtmlMaker;
-import lorlelin.servlet.util.HtmlMakerTemplate;
+import lorlelin.servlet.util.HtmlTemplate;
 import lorlelin.webTop.server.webPage.MenuMaker;
 import lorlelin.webTop.server.webPage.SessionManager;
 import lorlelin.webTop.server.webPage.WebPageConstants;
@@ -25,8 +25,8 @@ import lorlelin.webTop.server.webPage.WebPageConstants;
  */
 public class SystemView extends HttpServlet {
 
-    private HtmlMakerTemplate bodyHtmlMakerTemplate = null;
-    private HtmlMakerTemplate templateHtmlMakerTemplate = null;
+    private HtmlTemplate bodyHtmlMakerTemplate = null;
+    private HtmlTemplate templateHtmlMakerTemplate = null;
 
     /**
      * Intialize global variables
@@ -39,9 +39,9 @@ public class SystemView extends HttpServlet {
 
         // Templates are loaded once here and shared by all requests; each request wraps them in
         // its own HtmlMaker.
-        bodyHtmlMakerTemplate = new HtmlMakerTemplate(WebPageConstants.getRootTemplateDirectory(1) +
+        bodyHtmlMakerTemplate = new HtmlTemplate(WebPageConstants.getRootTemplateDirectory(1) +
                                                                "perfmon/SystemView.html");
-        templateHtmlMakerTemplate = new HtmlMakerTemplate(
+        templateHtmlMakerTemplate = new HtmlTemplate(
             WebPageConstants.getRootTemplateDirectory(1) + "Template.html");
     }
 

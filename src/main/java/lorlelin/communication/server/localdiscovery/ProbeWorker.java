@@ -7,7 +7,7 @@ import lorlelin.communication.oasis.client.a.OasisChannel;
 import lorlelin.communication.server.LocalCanAuthManager;
 import lorlelin.service.device.DeviceRegistry;
 import lorlelin.util.Signaler;
-import lorlelin.webTop.client.databaseObject.UserDataAccess;
+import lorlelin.webTop.client.databaseObject.TableSetManager;
 
 /**
  * Runs one probe round per thread for a destination. It drops any previous P2P link, asks for
@@ -110,7 +110,7 @@ public class ProbeWorker implements Runnable{
 		boolean userLimitedStatus = defaultUserLimitedStatus;
 		// If the status lookup throws, defaultUserLimitedStatus is kept.
 		try {
-			userLimitedStatus = UserDataAccess.getRootUserData().getUserStatus().hasLimitedStatus();
+			userLimitedStatus = TableSetManager.getRootUserData().getUserStatus().hasLimitedStatus();
 		}catch (Throwable t) {
 			
 		}
@@ -221,7 +221,7 @@ public class ProbeWorker implements Runnable{
 			
 			boolean userLimitedStatus = defaultUserLimitedStatus;
 			try {
-				userLimitedStatus = UserDataAccess.getRootUserData().getUserStatus().hasLimitedStatus();
+				userLimitedStatus = TableSetManager.getRootUserData().getUserStatus().hasLimitedStatus();
 			}catch (Throwable t) {
 				
 			}

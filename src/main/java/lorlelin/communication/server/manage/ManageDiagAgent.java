@@ -13,7 +13,7 @@ import org.resilientefforts.dataaccess.DAO;
 import org.resilientefforts.datastructures.IndexedHashMap;
 import org.resilientefforts.exceptions.WrappedException;
 import org.resilientefforts.injection.SpringApplicationContext;
-import org.resilientefforts.util.ResourceUtilities;
+import com.priritia.util.ResourceUtilities;
 
 import lorlelin.communication.client.p;
 import lorlelin.communication.server.ConnectionTable;
@@ -615,7 +615,7 @@ public class ManageDiagAgent implements lorlelin.communication.messaging.SocketH
 
 	public void retrieveDetailedCans(CsManageDiagBean csManageDiagBean)
 	{
-		DAO userItemDAO = new lorlelin.daos.c();
+		DAO userItemDAO = new lorlelin.daos.UserItemDAO();
 		//Get the connection canManager and obtain the register's contents
 		Vector canRegister = lorlelin.communication.server.ConnectionCanManager.getConnectionCanManager().getRegister();
 

@@ -14,12 +14,12 @@ import org.resilientefforts.beans.GenericObjectBean;
 import org.resilientefforts.beans.ListBean;
 import org.resilientefforts.dataaccess.DAO;
 import org.resilientefforts.datastructures.IndexedHashMap;
-import org.resilientefforts.datastructures.thread.WorkThread;
+import lorlelin.util.thread.WorkThread;
 import org.resilientefforts.event.GenericEvent;
 import org.resilientefforts.event.GenericEventListener;
 import org.resilientefforts.exceptions.WrappedException;
 import org.resilientefforts.injection.SpringApplicationContext;
-import org.resilientefforts.util.ResourceUtilities;
+import com.priritia.util.ResourceUtilities;
 
 import lorlelin.util.Base64;
 
@@ -189,7 +189,7 @@ public void setIpAddressToCsManageDiagBean( IndexedHashMap ipAddressToCsManageDi
 			if( !threadToDAOHash.containsKey( Thread.currentThread() ) ){
 				
 	    		DAO connectionServerDAO   = (DAO)SpringApplicationContext.getBeanByName( "lorlelinInjectableBeans.xml", "ConnectionServerDAO" );
-				DAO userItemDAO          =  new lorlelin.daos.c();
+				DAO userItemDAO          =  new lorlelin.daos.UserItemDAO();
 				
 				Hashtable daoHash = new Hashtable();
 				daoHash.put( CONNECTIONSERVERDAO  , connectionServerDAO );

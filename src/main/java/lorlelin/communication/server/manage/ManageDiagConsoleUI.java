@@ -31,7 +31,7 @@ import org.resilientefforts.ui.events.GenericTableListener;
 import org.resilientefforts.ui.tables.GenericTableScrollPane;
 import org.resilientefforts.ui.util.UILayoutUtility;
 import org.resilientefforts.util.CollectionUtilities;
-import org.resilientefforts.util.ResourceUtilities;
+import com.priritia.util.ResourceUtilities;
 
 import lorlelin.beans.UserItemBean;
 

@@ -9,12 +9,12 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.resilientefforts.beans.GenericListBean;
 import org.resilientefforts.beans.GenericObjectBean;
-import org.resilientefforts.datastructures.thread.WorkThread;
+import lorlelin.util.thread.WorkThread;
 import org.resilientefforts.event.GenericEvent;
 import org.resilientefforts.event.GenericEventListener;
 import org.resilientefforts.exceptions.WrappedException;
 import org.resilientefforts.network.NetworkUtilities;
-import org.resilientefforts.util.ResourceUtilities;
+import com.priritia.util.ResourceUtilities;
 
 import lorlelin.beans.MessageBean;
 import lorlelin.communication.messaging.SocketBuilder;

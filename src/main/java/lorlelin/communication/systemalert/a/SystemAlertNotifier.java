@@ -727,6 +727,7 @@ public class SystemAlertNotifier extends BaseAlertNotifier implements Runnable
 	    	
 	    	emailData.println("Content-Type: text/html");
 	    	emailData.println("Subject: " + emailSubject);
+	    	emailData.println();
 	    	emailData.write(emailBody);
 	    	
 	    	smtpClient.sendMessage();

@@ -2,6 +2,7 @@ package lorlelin.communication.systemalert.client;
 
 import lorlelin.communication.systemalert.a.NotifierManager;
 import lorlelin.communication.systemalert.client.a.TriggerWorkerManager;
+import lorlelin.util.threadpool.ThreadPoolManager;
 
 /**
  * Starts this entire system.
@@ -22,6 +23,15 @@ public class MainController
      */
     public void init()
     {
+        // The notifiers hand their alerts on through this pool; nothing else creates it here.
+        if (!ThreadPoolManager.isPoolExist("GENERAL_SERVICE_THREAD_POOL_M100"))
+        {
+            try
+            {
+                ThreadPoolManager.createPool("GENERAL_SERVICE_THREAD_POOL_M100", 1, 10);
+            } catch (Exception e) {}
+        }
+
         // create notifier manger
         notifierManager = new NotifierManager();
         

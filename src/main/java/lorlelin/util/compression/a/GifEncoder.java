@@ -246,9 +246,9 @@ public class GifEncoder {
             // An index whose color was merged away now yields its survivor's color.
             int newCol = colorMap[index];
 
-            // White with 4-bit channels (0xF0F0F0) is widened to full 0xFFFFFF.
+            // Opaque white with 4-bit channels (0xF0F0F0) is widened to full white.
             if ((newCol & 0x00FFFFFF) == 0x00F0F0F0)
-                newCol = 0x00FFFFFF;
+                newCol = 0xFFFFFFFF;
 
             data[i] = newCol;
         }

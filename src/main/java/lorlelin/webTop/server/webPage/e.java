@@ -37,7 +37,7 @@ public class e {
 		"AL", "AK", "AZ", "AR", "CA", "CO", "CT", "DE", "DC", "FL", "GA", "HI", "ID", "IL", "IN",
 		"IA", "KS", "KY", "LA", "ME", "MD", "MA", "MI", "MN", "MS", "MO", "MT", "NE", "NV", "NH",
 		"NJ", "NM", "NY", "NC", "ND", "OH", "OK", "OR", "PA", "RI", "SC", "SD", "TN", "TX", "UT",
-		"VT", "VA", "WA", "WV", "WI", "WY" };
+		"VT", "VA", "WA", "WV", "WI", "WY", "Other" };
 	public static final String[] displayStateList = {
 		"Alabama", "Alaska", "Arizona", "Arkansas", "California", "Colorado", "Connecticut",
 		"Delaware", "District of Columbia", "Florida", "Georgia", "Hawaii", "Idaho", "Illinois",
@@ -46,7 +46,7 @@ public class e {
 		"New Hampshire", "New Jersey", "New Mexico", "New York", "North Carolina", "North Dakota",
 		"Ohio", "Oklahoma", "Oregon", "Pennsylvania", "Rhode Island", "South Carolina",
 		"South Dakota", "Tennessee", "Texas", "Utah", "Vermont", "Virginia", "Washington",
-		"West Virginia", "Wisconsin", "Wyoming" };
+		"West Virginia", "Wisconsin", "Wyoming", "Other" };
 
 	private static final String[] COUNTRIES = {
 		"", "United States", "Canada", "Mexico", "United Kingdom", "Ireland", "France", "Germany",
@@ -55,7 +55,7 @@ public class e {
 		"Czech Republic", "Hungary", "Greece", "Turkey", "Russia", "Israel", "India", "China",
 		"Hong Kong", "Taiwan", "Japan", "South Korea", "Singapore", "Malaysia", "Thailand",
 		"Philippines", "Indonesia", "Australia", "New Zealand", "South Africa", "Brazil",
-		"Argentina", "Chile", "Colombia" };
+		"Argentina", "Chile", "Colombia", "Other" };
 
 	/** A new copy each call, always the same entries in the same order. */
 	public static String[] getCountryChoices() {

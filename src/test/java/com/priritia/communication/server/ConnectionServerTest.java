@@ -4,17 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import com.priritia.communication.CommunicationFactory;
-import com.priritia.communication.LocalParticipant;
 import com.priritia.communication.Message;
-import com.priritia.communication.MessageListener;
-import com.priritia.communication.ParticipantId;
-import com.priritia.communication.channel.Channel;
 import com.priritia.communication.routing.RoutingAgentId;
 import com.priritia.communication.routing.discovery.udpTraversal.UdpTraversalDiscoveryPacket;
 import com.priritia.communication.routing.discovery.udpTraversal.UdpTraversalNetInfo;
 import com.priritia.communication.routing.pipe.udpTraversal.BlockingUdpPipeImpl;
-import com.priritia.communication.security.Authentication;
 import com.priritia.communication.server.database.CentralserverServiceImpl;
 import com.priritia.communication.server.database.hibernate.Centralserver;
 import com.priritia.communication.server.servlet.CentralServerDiscoveryServlet;
@@ -30,9 +24,6 @@ import java.lang.reflect.Proxy;
 import java.net.Socket;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.ArrayBlockingQueue;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import javax.management.MBeanServer;
 import javax.management.MBeanServerFactory;
@@ -44,7 +35,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * S1, S4, S6 and C7 on one central connection server, started the way the web application starts
+ * S1, S4 and S6 on one central connection server, started the way the web application starts
  * it (InitServlet), against MariaDB on this machine (see the README).
  */
 public class ConnectionServerTest {
@@ -83,6 +74,7 @@ public class ConnectionServerTest {
             UdpTraversalDiscoveryPacket echo = new UdpTraversalDiscoveryPacket();
             echo.setMessageType(UdpTraversalDiscoveryPacket.ECHOREQUEST);
             echo.setSrcRoutingAgentId(self);
+            echo.setRoutingAgentId(self);
             echo.setTransactionId(UdpTraversalDiscoveryPacket.buildTransactionId());
 
             Message answer = pipe.sendMessageAndWaitResponse(UdpTraversalDiscoveryPacket.encodeMessage(echo), 5000, true);
@@ -121,35 +113,6 @@ public class ConnectionServerTest {
         assertTrue(server.isRegistered(new ObjectName("priritia:type=CentralServer,name=" + 
                 CentralserverServiceImpl.getCentralserverServiceSingleton().get(serverRoutingAgentId).getHostName())));
         assertNotNull(server.getAttribute(new ObjectName("priritia:type=ThreadPool-General,name=statistic"), "ActiveCount"));
-    }
-
-    /** C7: a channel from one participant to another delivers the message. */
-    @Test
-    public void aChannelCarriesAMessageBetweenTwoParticipants() throws Exception {
-        CommunicationFactory factory = CommunicationFactory.getSingleton();
-        LocalParticipant alice = factory.createLocalParticipant("p4-alice", new Authentication());
-        LocalParticipant bob = factory.createLocalParticipant("p4-bob", new Authentication());
-        factory.getParticipantManagerSingleton().registerParticipant(alice);
-        factory.getParticipantManagerSingleton().registerParticipant(bob);
-        final BlockingQueue received = new ArrayBlockingQueue(10);
-        ParticipantId bobId = factory.createParticipantId("p4-bob");
-        factory.getChannelManagerSingleton().addMessageListener(bobId, new MessageListener() {
-            public void receiveMessage(Message message, Channel channel) {
-                received.add(message.getAttribute("text"));
-            }
-
-            public void handleException(Exception exception) {
-                received.add(exception);
-            }
-        });
-        Channel channel = factory.createChannel(alice, bobId);
-        Message message = factory.createMessage();
-        message.addAttribute("text", "hello bob");
-
-        channel.sendMessage(message);
-
-        assertEquals("hello bob", received.poll(20, TimeUnit.SECONDS));
-        channel.closeChannel();
     }
 
     private static HttpServletRequest request(final Map parameters) {

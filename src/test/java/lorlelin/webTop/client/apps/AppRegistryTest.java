@@ -20,13 +20,22 @@ public class AppRegistryTest {
 
 	@Test
 	public void userAppThatRegisteredIsHandedBack() {
-		UserApp userApp = (UserApp) java.lang.reflect.Proxy.newProxyInstance(UserApp.class.getClassLoader(),
-				new Class[] {UserApp.class}, new java.lang.reflect.InvocationHandler() {
-					public Object invoke(Object proxy, java.lang.reflect.Method m, Object[] args) {
-						return m.getName().equals("getApplicationType")
-								? Integer.valueOf(AppRegistry.APPLICATION_TYPE_USER_APP) : null;
-					}
-				});
+		UserApp userApp = new UserApp() {
+			public String getSecurityServerURL() { return ""; }
+			public boolean isExitPending() { return false; }
+			public int getApplicationType() { return AppRegistry.APPLICATION_TYPE_USER_APP; }
+			public String getInitialAlliance() { return "A1"; }
+			public void openDevice(com.priritia.communication.authorization.dataObject.ClientDeviceItem device) { }
+			public java.awt.Frame getTopLevelFrame() { return null; }
+			public java.awt.Window getTopLevelWindow() { return null; }
+			public void openURL(String url, boolean topFlag) { }
+			public void openHelp() { }
+			public void startUI() { }
+			public void restartUI() { }
+			public String getMarketingURL() { return ""; }
+			public void openMyComputer(boolean doExplore) { }
+			public void doLogout(boolean keepLocalData, boolean startupLoginWindow) { }
+		};
 		AppRegistry.setTopLevelClass(userApp);
 		assertSame(userApp, AppRegistry.getTheApp());
 		assertSame(userApp, AppRegistry.getTheAppUser());

@@ -20,7 +20,7 @@ import lorlelin.db.connection.ConnectionPools;
 import lorlelin.db.util.PreparedStatements;
 import lorlelin.servlet.util.HtmlTemplate;
 import lorlelin.servlet.util.RequestParams;
-import lorlelin.util.IdLists;
+import lorlelin.util.b.IntVector;
 import lorlelin.util.StringFunctions;
 import lorlelin.webTop.server.UserItemQueries;
 import lorlelin.webTop.server.DatabaseAction;
@@ -217,7 +217,7 @@ public class PririTiaForgotPassword extends HttpServlet {
 	public static boolean sendPassword(int userItemID)
 	{
 		System.out.println("***PririTiaForgotPasswprd.java sendPassword***");
-		IdLists.UserItemIdList userItemIDs = new IdLists.UserItemIdList();
+		IntVector userItemIDs = new IntVector();
 		userItemIDs.add(userItemID);
 		try
 		{

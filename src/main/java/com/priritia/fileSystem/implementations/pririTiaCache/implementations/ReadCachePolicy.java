@@ -170,7 +170,7 @@ public class ReadCachePolicy
             if (this.elementQueue == null) {
                 return;  // setReadCacheImpl has not been called yet
             }
-            assert this.cacheName == cache.getName();
+            assert this.cacheName.equals(cache.getName());
 
             this.elementQueue.offer(key);
         }

@@ -127,6 +127,8 @@ public class SocketServerForC implements Runnable {
 
 
   public static void sendWachedFolderEvent(int changeType, String foldername) throws IOException {
+    // Until the native client connects there is nowhere to send; it is sent the watch on connecting.
+    if (dout == null) throw new IOException("No change notification client connected");
     int eve[] = new int[1];
     int len[] = new int[1];
     eve[0] = changeType;

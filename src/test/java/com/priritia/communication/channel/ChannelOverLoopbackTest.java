@@ -1,0 +1,179 @@
+package com.priritia.communication.channel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.priritia.communication.CommunicationFactory;
+import com.priritia.communication.CommunicationInitializer;
+import com.priritia.communication.LocalParticipant;
+import com.priritia.communication.Message;
+import com.priritia.communication.MessageListener;
+import com.priritia.communication.ParticipantId;
+import com.priritia.communication.security.Authentication;
+import com.priritia.communication.server.servlet.CentralServerDiscoveryServlet;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.net.URLDecoder;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * C7: the communication library of a client program. The central connection server runs as its
+ * own process (ConnectionServer's console form, S1); this JVM is a client routing agent that finds
+ * it through the central server discovery servlet (S4, here served by the JDK's HTTP server) and
+ * connects over loopback. A channel then carries a message between two of its participants.
+ */
+public class ChannelOverLoopbackTest {
+
+    private static Process server;
+
+    private static HttpServer web;
+
+    @BeforeClass
+    public static void startServerAndClient() throws Exception {
+        File log = File.createTempFile("connection-server", ".log");
+        server = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
+                System.getProperty("java.class.path"), "com.priritia.communication.server.ConnectionServer")
+                .redirectErrorStream(true).redirectOutput(log).start();
+        long deadline = System.currentTimeMillis() + 60000;
+        while (!listening(9900)) {
+            assertTrue("the connection server did not start, see " + log, System.currentTimeMillis() < deadline);
+            Thread.sleep(500);
+        }
+        // ServerInitWaitTime passes before the server is handed out to clients
+        Thread.sleep(7000);
+
+        web = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        web.createContext("/servlet/CentralServerDiscoveryServlet", new HttpHandler() {
+            public void handle(HttpExchange exchange) {
+                try {
+                    StringWriter body = new StringWriter();
+                    new CentralServerDiscoveryServlet().doGet(request(exchange.getRequestURI().getRawQuery()), response(body));
+                    byte[] bytes = body.toString().getBytes("UTF-8");
+                    exchange.sendResponseHeaders(200, bytes.length);
+                    OutputStream out = exchange.getResponseBody();
+                    out.write(bytes);
+                    out.close();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                } finally {
+                    exchange.close();
+                }
+            }
+        });
+        web.start();
+
+        Map config = new HashMap();
+        config.put("routingAgentIdFileName", File.createTempFile("routingAgentId", ".txt").getPath() + ".new");
+        config.put("InitParameterUrlPath", "http://127.0.0.1:" + web.getAddress().getPort()
+                + "/servlet/CentralServerDiscoveryServlet");
+        CommunicationInitializer.startForUnitTest(config, 60000);
+    }
+
+    @AfterClass
+    public static void stop() {
+        if (web != null) {
+            web.stop(0);
+        }
+        if (server != null) {
+            server.destroy();
+        }
+    }
+
+    @Test
+    public void aChannelCarriesAMessageBetweenTwoParticipants() throws Exception {
+        CommunicationFactory factory = CommunicationFactory.getSingleton();
+        LocalParticipant alice = factory.createLocalParticipant("p4-alice", new Authentication());
+        LocalParticipant bob = factory.createLocalParticipant("p4-bob", new Authentication());
+        factory.getParticipantManagerSingleton().registerParticipant(alice);
+        factory.getParticipantManagerSingleton().registerParticipant(bob);
+        final BlockingQueue received = new ArrayBlockingQueue(10);
+        ParticipantId bobId = factory.createParticipantId("p4-bob");
+        factory.getChannelManagerSingleton().addMessageListener(bobId, new MessageListener() {
+            public void receiveMessage(Message message, Channel channel) {
+                received.add(message.getAttribute("text"));
+            }
+
+            public void handleException(Exception exception) {
+                received.add(exception);
+            }
+        });
+        Channel channel = factory.createChannel(alice, bobId);
+        Message message = factory.createMessage();
+        message.addAttribute("text", "hello bob");
+
+        channel.sendMessage(message);
+
+        assertEquals("hello bob", received.poll(30, TimeUnit.SECONDS));
+        channel.closeChannel();
+    }
+
+    private static boolean listening(int port) {
+        try {
+            new Socket("127.0.0.1", port).close();
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    private static HttpServletRequest request(String query) throws Exception {
+        final Map parameters = new HashMap();
+        if (query != null) {
+            String[] pairs = query.split("&");
+            for (int i = 0; i < pairs.length; i++) {
+                int eq = pairs[i].indexOf('=');
+                if (eq > 0) {
+                    parameters.put(pairs[i].substring(0, eq), URLDecoder.decode(pairs[i].substring(eq + 1), "UTF-8"));
+                }
+            }
+        }
+        return (HttpServletRequest) Proxy.newProxyInstance(ChannelOverLoopbackTest.class.getClassLoader(),
+                new Class[] {HttpServletRequest.class}, new InvocationHandler() {
+                    public Object invoke(Object proxy, Method method, Object[] args) {
+                        if (method.getName().equals("getParameter")) {
+                            return parameters.get(args[0]);
+                        }
+                        if (method.getName().equals("getRemoteAddr")) {
+                            return "127.0.0.1";
+                        }
+                        return null;
+                    }
+                });
+    }
+
+    private static HttpServletResponse response(StringWriter body) {
+        final PrintWriter writer = new PrintWriter(body);
+        return (HttpServletResponse) Proxy.newProxyInstance(ChannelOverLoopbackTest.class.getClassLoader(),
+                new Class[] {HttpServletResponse.class}, new InvocationHandler() {
+                    public Object invoke(Object proxy, Method method, Object[] args) {
+                        if (method.getName().equals("getWriter")) {
+                            return writer;
+                        }
+                        return null;
+                    }
+                });
+    }
+}

@@ -1,0 +1,81 @@
+package lorlelin.communication.databasecentral.client;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import lorlelin.communication.databasecentral.a.ConnectionPoolSettings;
+import lorlelin.communication.databasecentral.a.DatabaseConfig;
+import lorlelin.communication.databasecentral.client.b.PropertyListener;
+import lorlelin.communication.databasecentral.client.b.PropertyProcessor;
+import lorlelin.communication.databasecentral.server.CentralServer;
+
+import org.junit.Test;
+
+/**
+ * N5: a client of the database switch-over server gets the database setting and the connection
+ * pools of its application type (CentralDatabaseSetting.txt, CentralDatabasePool.txt,
+ * CentralDatabaseClient.txt) and switches to the master database.
+ */
+public class CentralServerTest {
+
+	static class RecordingListener implements PropertyListener {
+		PropertyProcessor processor;
+		DatabaseConfig switchedTo;
+		ConnectionPoolSettings[] pools;
+
+		public void setPropertyProcessor(PropertyProcessor processor) {
+			this.processor = processor;
+		}
+
+		public void terminate() {
+		}
+
+		public void modifyDatabaseSetting() {
+		}
+
+		public void modifyConnectionPoolSetting() {
+		}
+
+		public void getReadyToSwitch(int maximumTime) {
+		}
+
+		public synchronized void performSwitch(int maximumTime) {
+			switchedTo = processor.getDatabaseSetting();
+			pools = processor.getConnectionPoolSetting();
+			notifyAll();
+		}
+	}
+
+	@Test
+	public void clientSwitchesToTheConfiguredMaster() throws Exception {
+		new Thread() {
+			public void run() {
+				CentralServer.main(new String[0]);
+			}
+		}.start();
+
+		RecordingListener listener = new RecordingListener();
+		CentralClient client = null;
+		long deadline = System.currentTimeMillis() + 20000;
+		synchronized (listener) {
+			while (listener.switchedTo == null && System.currentTimeMillis() < deadline) {
+				if (client == null) {
+					try {
+						client = new CentralClient(CentralClient.ClientConfigurationFilename, listener);
+					} catch (Exception e) {
+						// the server is still starting
+					}
+				}
+				listener.wait(500);
+			}
+		}
+		assertNotNull("no setting reached the client", listener.switchedTo);
+		assertEquals("A", listener.switchedTo.getMaster());
+		assertTrue(listener.switchedTo.getDatabaseURL_A().startsWith("jdbc:mysql://127.0.0.1"));
+		assertEquals(2, listener.pools.length);
+		assertTrue(listener.pools[0].isOperationTypeMaster());
+		assertEquals("com.mysql.jdbc.Driver", listener.pools[1].getDriver());
+		client.terminate();
+	}
+}

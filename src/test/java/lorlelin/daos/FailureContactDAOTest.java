@@ -1,0 +1,82 @@
+package lorlelin.daos;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.util.Iterator;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.resilientefforts.beans.ListBean;
+import org.resilientefforts.dataaccess.DAO;
+import org.resilientefforts.exceptions.WrappedException;
+
+import lorlelin.beans.FailureContactBean;
+
+/**
+ * The failure contacts the failover console keeps and the dispatcher mails, through the Hibernate
+ * DAO against the site's database (hibernate.cfg.xml: MariaDB on this machine).
+ */
+public class FailureContactDAOTest {
+
+	private DAO dao = new FailureContactDAO();
+
+	@Before
+	public void emptyTable() throws WrappedException {
+		ListBean all = (ListBean) dao.getNamedQueryList("AllFailureContactsOrderByFirstName", new FailureContactBean());
+		for (Iterator i = all.iterator(); i.hasNext();)
+			dao.executeDelete(i.next());
+	}
+
+	private FailureContactBean contact(String firstName, String email, boolean enabled) {
+		FailureContactBean contact = new FailureContactBean();
+		contact.setFirstName(firstName);
+		contact.setLastName("Doe");
+		contact.setEmail(email);
+		contact.setEnabled(enabled);
+		return contact;
+	}
+
+	@Test
+	public void contactsAreStoredListedAndRemoved() throws WrappedException {
+		FailureContactBean zed = (FailureContactBean) dao.executeInsert(contact("Zed", "zed@example.com", true));
+		dao.executeInsert(contact("Amy", "amy@example.com", false));
+		assertNotNull(zed.getContactId());
+
+		ListBean all = (ListBean) dao.getNamedQueryList("AllFailureContactsOrderByFirstName", new FailureContactBean());
+		assertEquals(2, all.size());
+		assertEquals("Amy", ((FailureContactBean) all.getChild(0)).getFirstName());
+		assertEquals("Zed", ((FailureContactBean) all.getChild(1)).getFirstName());
+
+		// the dispatcher mails the enabled contacts only
+		FailureContactBean criteria = new FailureContactBean();
+		criteria.setEnabled(true);
+		ListBean enabled = (ListBean) dao.getList(criteria);
+		assertEquals(1, enabled.size());
+		assertEquals("zed@example.com", ((FailureContactBean) enabled.getChild(0)).getEmail());
+
+		FailureContactBean byId = new FailureContactBean();
+		byId.setContactId(zed.getContactId());
+		assertEquals("Zed", ((FailureContactBean) dao.getSingle(byId)).getFirstName());
+
+		dao.executeDelete(zed);
+		assertEquals(null, dao.getSingle(byId));
+	}
+
+	@Test
+	public void aFailedInsertIsReportedAndRolledBack() throws WrappedException {
+		try {
+			dao.executeInsert(contact("NoMail", null, true));
+			fail("a contact without an e-mail address was stored");
+		} catch (WrappedException e) {
+			assertTrue(e.getCause() != null);
+		}
+		dao.executeInsert(contact("Bob", "bob@example.com", true));
+		ListBean all = (ListBean) dao.getNamedQueryList("AllFailureContactsOrderByFirstName", new FailureContactBean());
+		assertEquals(1, all.size());
+		assertFalse("NoMail".equals(((FailureContactBean) all.getChild(0)).getFirstName()));
+	}
+}

@@ -1,0 +1,72 @@
+package lorlelin.db.connection;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+
+import org.junit.Test;
+
+import lorlelin.communication.databasecentral.a.ConnectionPoolSettings;
+
+/**
+ * The rules the connection pools rest on, against the site's database (MariaDB on this machine).
+ */
+public class ConnectionPoolsTest {
+
+	private static final String URL = "jdbc:mysql://127.0.0.1:3306/priritia4?useSSL=false";
+
+	private static String firstValue(Connection connection, String sql) throws SQLException {
+		ResultSet rs = connection.createStatement().executeQuery(sql);
+		rs.next();
+		return rs.getString(1);
+	}
+
+	@Test
+	public void aClosedConnectionIsRolledBackAndHandedOutAgain() throws SQLException {
+		int type = ConnectionPools.CONNECTION_POOL_DEVICE_USER;
+		Connection first = ConnectionPools.getConnection(type);
+		Connection second = ConnectionPools.getConnection(type);
+		assertNotSame(first, second);
+
+		first.createStatement().executeUpdate("INSERT INTO releaseinfo (RELEASETYPE, VERSION) VALUES ('PoolTest', '1')");
+		ConnectionPools.closeConnection(type, first);
+
+		Connection again = ConnectionPools.getConnection(type);
+		assertSame(first, again);
+		assertEquals("0", firstValue(again, "SELECT COUNT(*) FROM releaseinfo WHERE RELEASETYPE = 'PoolTest'"));
+		ConnectionPools.closeConnection(type, again);
+		ConnectionPools.closeConnection(type, second);
+	}
+
+	@Test
+	public void aSwitchMovesTheConnectionsToTheNewDatabase() throws Exception {
+		ConnectionPoolSettings settings = new ConnectionPoolSettings(0, "com.mysql.jdbc.Driver", 1, 2, 120000, 5000, 120000,
+				300000, 10, 60000, false, System.getProperty("java.io.tmpdir") + "/ConnectionPoolsTest.log");
+		JDBCConnectionPoolDynamic pool = new JDBCConnectionPoolDynamic("A");
+		pool.performSwitch(URL, "priritia4", "priritia4", settings, 0);
+		waitForWorker(pool);
+		Connection before = pool.getConnection();
+		assertEquals("priritia4", firstValue(before, "SELECT DATABASE()"));
+		pool.closeConnection(before);
+
+		pool.getReadyToSwitch(0);
+		waitForWorker(pool);
+		assertEquals(0, pool.getActiveConnectionCount());
+		pool.performSwitch(URL.replace("/priritia4", "/information_schema"), "priritia4", "priritia4", settings, 0);
+		waitForWorker(pool);
+		Connection after = pool.getConnection();
+		assertEquals("information_schema", firstValue(after, "SELECT DATABASE()"));
+		assertEquals(false, pool.isConnectionSupported(before));
+		pool.closeConnection(after);
+		pool.close();
+	}
+
+	private static void waitForWorker(JDBCConnectionPoolDynamic pool) throws InterruptedException {
+		for (int i = 0; i < 100 && pool.isWorkerRunning(); i++)
+			Thread.sleep(100);
+	}
+}

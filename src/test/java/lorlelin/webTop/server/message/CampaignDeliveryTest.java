@@ -1,0 +1,65 @@
+package lorlelin.webTop.server.message;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.List;
+
+import javax.mail.internet.MimeMessage;
+
+import lorlelin.webTop.server.WebSite;
+
+import org.junit.Test;
+import org.subethamail.wiser.Wiser;
+import org.subethamail.wiser.WiserMessage;
+
+/**
+ * S13: an e-mail campaign made with the campaign servlets and sent with SendMessageSet reaches
+ * the user through the SMTP server the web application is set to (here a local one on the port
+ * lorlelin.smtp.port, default 2525: the web application runs with mail.smtp.port set to it).
+ */
+public class CampaignDeliveryTest {
+
+	@Test
+	public void aCampaignMessageIsDeliveredToItsUser() throws Exception {
+		int id = 720000000 + (int) (System.currentTimeMillis() % 100000000);
+		String email = "p11c" + id + "@example.com";
+		WebSite.execute("insert into useritem (userItemID, username, password, firstName, lastName, email, status, "
+				+ "allowEmails, locale) values (?, ?, 'pw1234', 'Cy', 'Dee', ?, 0, 'Y', 'en_US')", id, "P11C" + id, email);
+
+		WebSite site = new WebSite();
+		site.post("servlet/lorlelin.webTop.server.message.CreateMessageSet");
+		assertNotNull("no message set made", site.location);
+		String setID = site.location.substring(site.location.indexOf("MessageSetID=") + "MessageSetID=".length());
+		site.post("servlet/lorlelin.webTop.server.message.UpdateMessageSet", "MessageSetID", setID, "Name", "p11 campaign",
+				"MessageType", "1", "UserWhereClause", "ui.useritemID = " + id, "UserWhereClause2", "");
+		Object textID = WebSite.query("select t.messageTextID from messagetext t, messagemember m "
+				+ "where t.messageMemberID = m.messageMemberID and m.messageSetID = ?", setID);
+		assertNotNull("the new set has no default text", textID);
+		site.post("servlet/lorlelin.webTop.server.message.UpdateMessageText", "MessageTextID", textID.toString(),
+				"Message", "Hello <FIRSTNAME>, your files are waiting.", "Locale", "en_US", "Subject", "Your files",
+				"SenderEmail", "news@acme.example");
+
+		Wiser smtp = new Wiser();
+		smtp.setPort(Integer.getInteger("lorlelin.smtp.port", 2525).intValue());
+		smtp.start();
+		try {
+			site.post("servlet/lorlelin.webTop.server.message.SendMessageSet", "MessageSetID", setID);
+			List messages = smtp.getMessages();
+			for (int i = 0; i < 300 && messages.isEmpty(); i++) {
+				Thread.sleep(100);
+				messages = smtp.getMessages();
+			}
+			assertEquals(1, messages.size());
+			WiserMessage message = (WiserMessage) messages.get(0);
+			assertEquals(email, message.getEnvelopeReceiver());
+			MimeMessage mime = message.getMimeMessage();
+			assertEquals("Your files", mime.getSubject());
+			assertTrue(String.valueOf(mime.getContent()), String.valueOf(mime.getContent()).contains("Hello Cy, your files are waiting."));
+		} finally {
+			smtp.stop();
+		}
+		assertNotNull(WebSite.query("select messageHistoryID from messagehistory where userItemID=? and messageSetID=?", id, setID));
+	}
+}

@@ -1,0 +1,49 @@
+package lorlelin.webTop.server.webPage.servlet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import lorlelin.webTop.server.WebSite;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * S8: a template page filled from the database. The Profile page of a signed-in user shows
+ * that user's record; without a sign-in it sends the browser to the log-in page.
+ */
+public class ProfilePageTest {
+
+	private static String username;
+
+	@BeforeClass
+	public static void addUser() throws Exception {
+		int id = 700000000 + (int) (System.currentTimeMillis() % 100000000);
+		username = "p11p" + id;
+		WebSite.execute("insert into useritem (userItemID, username, password, firstName, lastName, email, status) "
+				+ "values (?, ?, ?, ?, ?, ?, 0)", id, username.toUpperCase(), "pw1234", "Ada", "Byron", username + "@example.com");
+	}
+
+	@Test
+	public void theSignedInUsersRecordFillsTheProfilePage() throws Exception {
+		WebSite browser = new WebSite();
+		browser.post("servlet/lorlelin.webTop.server.webPage.servlet.LoginForm", "username", username, "password", "pw1234",
+				"nextscreen", "8");
+		assertEquals(302, browser.status);
+		browser.get("servlet/lorlelin.webTop.server.webPage.servlet.Profile");
+		assertEquals(200, browser.status);
+		assertTrue(browser.body, browser.body.contains("<title>Profile</title>"));
+		assertTrue(browser.body, browser.body.contains("Profile of " + username));
+		assertTrue(browser.body, browser.body.contains("<td id=\"first\">Ada</td>"));
+		assertTrue(browser.body, browser.body.contains("<td id=\"last\">Byron</td>"));
+		assertTrue(browser.body, browser.body.contains("<td id=\"email\">" + username + "@example.com</td>"));
+	}
+
+	@Test
+	public void withoutSignInTheProfileSendsToTheLogInPage() throws Exception {
+		WebSite browser = new WebSite();
+		browser.get("servlet/lorlelin.webTop.server.webPage.servlet.Profile");
+		assertEquals(302, browser.status);
+		assertTrue(browser.location, browser.location.endsWith("/get/add.jsp"));
+	}
+}
