@@ -1,6 +1,6 @@
 -- Tables of the Hibernate DAOs of lorlelin.daos (lorlelin.hbm.xml): the failover console and
--- servers (connection servers, workers, dispatchers, failure contacts, failover log) and the
--- client releases. Load after priritia4-schema.sql, into the same database.
+-- servers (connection servers, workers, dispatchers, failure contacts, failover log), the client
+-- releases and the e-mail campaigns. Load after priritia4-schema.sql, into the same database.
 
 CREATE TABLE IF NOT EXISTS connectionserver (
   CONNECTIONSERVERID BIGINT NOT NULL PRIMARY KEY,
@@ -59,13 +59,14 @@ CREATE TABLE IF NOT EXISTS failoverlog (
   MESSAGE TEXT
 ) ENGINE=InnoDB;
 
-CREATE TABLE IF NOT EXISTS releaseinfo (
-  RELEASEID INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
-  RELEASETYPE VARCHAR(64) NOT NULL,
+-- The client releases (ReleaseDAO; ReleaseMonitor's SQL reads the newest of each type).
+CREATE TABLE IF NOT EXISTS `release` (
+  releaseID INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  releaseType VARCHAR(64),
   VERSION VARCHAR(64),
   FILEPATH VARCHAR(255),
-  ENTEREDON DATETIME NULL,
-  KEY releaseinfo_type (RELEASETYPE)
+  enteredOn DATETIME,
+  KEY release_type (releaseType)
 ) ENGINE=InnoDB;
 
 -- E-mail campaigns (lorlelin.webTop.server.message) and what they deliver to users.
@@ -127,3 +128,69 @@ CREATE TABLE IF NOT EXISTS userdelivery (
   timestamp TIMESTAMP NOT NULL DEFAULT CURRENT_TIMESTAMP,
   KEY userdelivery_user (userItemID)
 ) ENGINE=InnoDB;
+
+-- What a new account gets (lorlelin.appLogic.server.Connections, lorlelin.db.entity.Key/KeyType):
+-- a CAN on an operational connection server, its key, and a connection with an auth code.
+CREATE TABLE IF NOT EXISTS keytype (
+  KeyTypeID INT NOT NULL PRIMARY KEY,
+  CipherAlgorithm VARCHAR(64),
+  MessageDigest VARCHAR(64),
+  Padding VARCHAR(64),
+  ModeName VARCHAR(64),
+  MessageDigestLength INT,
+  KeyByteLength INT,
+  KeySpecLength INT
+) ENGINE=InnoDB;
+
+-- byte and spec data as lowercase hex text
+CREATE TABLE IF NOT EXISTS keyitem (
+  KeyID INT NOT NULL PRIMARY KEY,
+  KeyTypeID INT,
+  KeyByteData TEXT,
+  KeySpecData TEXT
+) ENGINE=InnoDB;
+
+CREATE TABLE IF NOT EXISTS cantype (
+  CanTypeID INT NOT NULL PRIMARY KEY,
+  KeyTypeID INT,
+  InternalServerClassName VARCHAR(255),
+  ASMNAME VARCHAR(255)
+) ENGINE=InnoDB;
+
+CREATE TABLE IF NOT EXISTS canusertype (
+  CanUserTypeID INT NOT NULL PRIMARY KEY,
+  CanTypeID INT NOT NULL
+) ENGINE=InnoDB;
+
+CREATE TABLE IF NOT EXISTS can (
+  CanID INT NOT NULL PRIMARY KEY,
+  CanTypeID INT,
+  ConnectionServerID BIGINT,
+  KeyID INT,
+  KEY can_cs (ConnectionServerID)
+) ENGINE=InnoDB;
+
+CREATE TABLE IF NOT EXISTS `connection` (
+  ConnectionID BIGINT NOT NULL PRIMARY KEY,
+  AuthCode INT,
+  CanID INT,
+  CanUserTypeID INT,
+  LabUseAuthID INT,
+  LabGroupID INT,
+  Username VARCHAR(255),
+  StartTime BIGINT,
+  Duration BIGINT,
+  ConnectionIndex INT,
+  isOnline INT NOT NULL DEFAULT 0,
+  KEY connection_can (CanID)
+) ENGINE=InnoDB;
+
+-- The key type of the web top CANs (KeyType.KEY_TYPE_BLOWFISH_168), the CAN type that uses it and the
+-- CAN user type the site's accounts are made with (WebPageConstants.canUserTypeID).
+INSERT IGNORE INTO keytype (KeyTypeID, CipherAlgorithm, MessageDigest, Padding, ModeName, MessageDigestLength, KeyByteLength, KeySpecLength)
+  VALUES (1, 'Blowfish', 'MD5', 'PKCS5Padding', 'CBC', 16, 21, 8);
+INSERT IGNORE INTO cantype (CanTypeID, KeyTypeID) VALUES (70, 1);
+INSERT IGNORE INTO canusertype (CanUserTypeID, CanTypeID) VALUES (-1000700, 70);
+-- The connection server of this machine (server.Server 1 takes its name and port from here).
+INSERT IGNORE INTO connectionserver (CONNECTIONSERVERID, NAME, ISOPERATIONAL, IPADDRESS, PORT, MAXPOWERUNITS, LOCALIPADDRESS, UPDATING)
+  VALUES (1, 'localhost', 1, '127.0.0.1', 15000, 100, '127.0.0.1', 0);

@@ -3,7 +3,9 @@
 -- written to a timestamp column stores the current time): run the server with
 -- explicit_defaults_for_timestamp=0, lower_case_table_names=1 and an empty sql_mode.
 
+-- allowEmails holds "Y" or "" (DatabaseAction.insertUserItem, Signup, UserQueryList, UserItemBean).
 ALTER TABLE useritem
+  MODIFY allowEmails VARCHAR(8),
   ADD COLUMN IF NOT EXISTS attributesXml TEXT,
   ADD COLUMN IF NOT EXISTS signup2_visited INT DEFAULT 0,
   ADD COLUMN IF NOT EXISTS numcomputer VARCHAR(64),
@@ -103,7 +105,7 @@ CREATE TABLE IF NOT EXISTS billinginfo (
 ) ENGINE=InnoDB;
 
 CREATE TABLE IF NOT EXISTS recurringprofiles (
-  profileid VARCHAR(64) NOT NULL,
+  profileid VARCHAR(64),
   subscriptionid INT,
   start DATETIME,
   period VARCHAR(16),
@@ -179,3 +181,16 @@ CREATE TABLE IF NOT EXISTS `release` (
   enteredOn DATETIME,
   KEY release_type (releaseType)
 ) ENGINE=InnoDB;
+
+-- Site settings by name (lorlelin.util.DatabaseProperties and UserItemQueries): the message
+-- delivery schedule, support-site switches and the like. Unset names take the code's defaults.
+CREATE TABLE IF NOT EXISTS properties (
+  propertyname VARCHAR(128) NOT NULL PRIMARY KEY,
+  value VARCHAR(255)
+) ENGINE=InnoDB;
+-- The end of the free preferred-evaluator offer (b.getPririTiaPreferredEndDate; "yyyy-MM-dd HH:mm:ss",
+-- PST). It lies in the past: no free service is granted through this setting.
+INSERT IGNORE INTO properties (propertyname, value) VALUES ('PRIRITIA_PREFERRED_EXPIRATION_DATE', '2009-01-01 00:00:00');
+-- Where support requests go while the CRM's self-service portal is not available (SupportLogin; no
+-- SUPPORT_FORCE_CSS_AVAILABLE row: the stand-in CRM is never available): the site's support page.
+INSERT IGNORE INTO properties (propertyname, value) VALUES ('USER_SUPPORT_WARNING_URL', '/servlet/lorlelin.webTop.server.webPage.servlet.Info?ID=40');

@@ -694,9 +694,8 @@ public class CommunicationChannel
     
     private static Log getLog () {
 		if (log == null) {
-			// The logger is keyed on the class named "lorlelin.communication.a", not on this class.
-			// If that class cannot be loaded, NoClassDefFoundError is thrown.
-			log =LogFactory.getLog ((ownClass == null ? (ownClass = classForName("lorlelin.communication.a")) : ownClass));
+			// If the class cannot be loaded, NoClassDefFoundError is thrown.
+			log =LogFactory.getLog ((ownClass == null ? (ownClass = classForName("lorlelin.communication.CommunicationChannel")) : ownClass));
 		}
 		return log;
 	}

@@ -9,18 +9,33 @@ import static org.junit.Assert.fail;
 import java.util.Iterator;
 
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.resilientefforts.beans.ListBean;
 import org.resilientefforts.dataaccess.DAO;
 import org.resilientefforts.exceptions.WrappedException;
 
 import lorlelin.beans.FailureContactBean;
+import lorlelin.communication.databasecentral.server.CentralServer;
 
 /**
  * The failure contacts the failover console keeps and the dispatcher mails, through the Hibernate
- * DAO against the site's database (hibernate.cfg.xml: MariaDB on this machine).
+ * DAO, its connections from the site's master-slave pool (hibernate.cfg.xml), against MariaDB on
+ * this machine.
  */
 public class FailureContactDAOTest {
+
+	/** The database central server that names the pool's database (CentralDatabaseSetting.txt). */
+	@BeforeClass
+	public static void startDatabaseCentral() {
+		Thread server = new Thread() {
+			public void run() {
+				CentralServer.main(new String[0]);
+			}
+		};
+		server.setDaemon(true);
+		server.start();
+	}
 
 	private DAO dao = new FailureContactDAO();
 

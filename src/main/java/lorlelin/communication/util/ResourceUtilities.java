@@ -140,7 +140,7 @@ public class ResourceUtilities
     {
         try {
           resourceUtilitiesClass =
-            Class.forName("lorlelin.communication.util.a");
+            Class.forName("lorlelin.communication.util.ResourceUtilities");
         } catch (ClassNotFoundException e) {
           throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(e);
         }

@@ -32,12 +32,12 @@ public class ConnectionPoolsTest {
 		Connection second = ConnectionPools.getConnection(type);
 		assertNotSame(first, second);
 
-		first.createStatement().executeUpdate("INSERT INTO releaseinfo (RELEASETYPE, VERSION) VALUES ('PoolTest', '1')");
+		first.createStatement().executeUpdate("INSERT INTO `release` (releaseType, VERSION) VALUES ('PoolTest', '1')");
 		ConnectionPools.closeConnection(type, first);
 
 		Connection again = ConnectionPools.getConnection(type);
 		assertSame(first, again);
-		assertEquals("0", firstValue(again, "SELECT COUNT(*) FROM releaseinfo WHERE RELEASETYPE = 'PoolTest'"));
+		assertEquals("0", firstValue(again, "SELECT COUNT(*) FROM `release` WHERE releaseType = 'PoolTest'"));
 		ConnectionPools.closeConnection(type, again);
 		ConnectionPools.closeConnection(type, second);
 	}

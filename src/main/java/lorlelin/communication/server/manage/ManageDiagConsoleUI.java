@@ -33,7 +33,7 @@ import org.resilientefforts.ui.util.UILayoutUtility;
 import org.resilientefforts.util.CollectionUtilities;
 import com.priritia.util.ResourceUtilities;
 
-import lorlelin.beans.UserItemBean;
+import lorlelin.beans.UserBean;
 
 /**
  * Management and diagnostic console with three areas: connection servers (top left), the CANs of
@@ -930,7 +930,7 @@ public class ManageDiagConsoleUI extends JFrame implements ActionListener, Windo
 		}
 		else if (updateEventType == 6)
 		{
-			UserItemBean userItem = (UserItemBean) update.getUpdateObject();
+			UserBean userItem = (UserBean) update.getUpdateObject();
 			updateUserItem(userItem);
 		}
 		else if (updateEventType == 8)
@@ -1059,7 +1059,7 @@ public class ManageDiagConsoleUI extends JFrame implements ActionListener, Windo
 
 
 
-	public void updateUserItem(UserItemBean userItem)
+	public void updateUserItem(UserBean userItem)
 	{
 		Integer userItemId = userItem.getUserItemId();
 		String userName = userItem.getUserName();

@@ -79,6 +79,9 @@ public class WebtopClientApp implements AuthorizationChangeNotifyListener, Commu
     // Singleton
     private static WebtopClientApp webtopClientApp = null;
 
+    // the inter-process communication router, started in main
+    private static IPCRouter ipcRouter = null;
+
     /**
      * Maps a Long device item id to its device object, whose type varies with the device type. The
      * initial capacity of 20 is not a limit.
@@ -228,8 +231,8 @@ public class WebtopClientApp implements AuthorizationChangeNotifyListener, Commu
                 case 11: // file system
                 case 14: // file system
 
-                    c fileSystemDevice
-                    = c.create(
+                    FileSystemDevice fileSystemDevice
+                    = FileSystemDevice.create(
                             clientDeviceItem, localParticipantsToBeRegistered);
                     alreadyRegisteredDevices.put(clientDeviceItem.getDeviceItemId(), fileSystemDevice);
                     
@@ -979,7 +982,7 @@ public class WebtopClientApp implements AuthorizationChangeNotifyListener, Commu
             initializeCommunication();
 
             // Starts file system module
-            c.
+            FileSystemDevice.
                     startUp();
 
             // Need to set what is ignored... cannot ignore application path, since this includes the
@@ -1060,11 +1063,11 @@ public class WebtopClientApp implements AuthorizationChangeNotifyListener, Commu
                     LocalParticipant localParticipant = CommunicationFactory.getSingleton().createLocalParticipant(particpantId.getName(),
                             new Authentication());
                     localParticipants.add(localParticipant);
-                } else if (device instanceof c) {
+                } else if (device instanceof FileSystemDevice) {
 
                     ClientDeviceItem deviceItem = new ClientDeviceItem();
                     deviceItem.setDeviceItemId(deviceItemId);
-                    String participantName = com.priritia.fileSystem.integration.a_2.getParticipant(deviceItem);
+                    String participantName = com.priritia.fileSystem.integration.ParticipantSessions.getParticipant(deviceItem);
 
                     LocalParticipant deviceParticipant = CommunicationFactory.getSingleton().createLocalParticipant(participantName,
                             new Authentication());

@@ -1,6 +1,6 @@
 package lorlelin.webTop.client.gui;
 
-import lorlelin.ui.support.c;
+import lorlelin.ui.support.TrayIcon;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
 
 /**
@@ -57,7 +57,7 @@ public class WebtopTrayIcon{
 
   private static WebtopTrayIcon webtopTrayIcon;
 
-  private c trayIcon;
+  private TrayIcon trayIcon;
 
   /**
    * Menu item for logging in. It is disabled while logged in.
@@ -108,16 +108,16 @@ public class WebtopTrayIcon{
     // The library is loaded only when the singleton is first created. Later calls reuse both.
     if(webtopTrayIcon == null){
       webtopTrayIcon = new WebtopTrayIcon();
-      c.loadLibrary();
+      TrayIcon.loadLibrary();
     }
     return webtopTrayIcon;
   }
 
   private WebtopTrayIcon(){
-    trayIcon = c.getTrayIcon();
+    trayIcon = TrayIcon.getTrayIcon();
   }
 
-  public static void setTrayIconListener(lorlelin.ui.support.a_2 listener){
+  public static void setTrayIconListener(lorlelin.ui.support.TrayIconListener listener){
     getSingleton().trayIcon.setTrayIconListener(listener);
   }
 
@@ -214,7 +214,7 @@ public class WebtopTrayIcon{
     }
     // The library is reopened only when coming from STATE_CLOSED, because closing shuts it.
     if(currentState == STATE_CLOSED){
-      c.openLibrary();
+      TrayIcon.openLibrary();
     }
 
     // These are the states where there is a login/logout menu item.
@@ -236,7 +236,7 @@ public class WebtopTrayIcon{
 
     if(newState == STATE_INITIALIZING){
       	trayIcon.addIcon(d.getString(d.STRING_INITIALIZING).toString());
-      	c.setIsInitializing(true);
+      	TrayIcon.setIsInitializing(true);
       	// -1 means a double-click triggers no menu item while initializing.
       	trayIcon.setDoubleClickMenuItem(-1);
     }
@@ -245,7 +245,7 @@ public class WebtopTrayIcon{
         trayIcon.addIcon("PririTia: view your webcam anywhere");
         trayIcon.appendMenuItem("Start PririTia", MENU_ID_USER_ACTION_TRIGGER);
         trayIcon.appendMenuItem("About PririTia", MENU_ID_USER_ACTION_ABOUT);
-        c.setIsInitializing(false);
+        TrayIcon.setIsInitializing(false);
         trayIcon.enableMenuItem(true, MENU_ID_USER_ACTION_TRIGGER);
         trayIcon.enableMenuItem(true, MENU_ID_USER_ACTION_ABOUT);
         trayIcon.setDoubleClickMenuItem(MENU_ID_USER_ACTION_TRIGGER);
@@ -265,7 +265,7 @@ public class WebtopTrayIcon{
           trayIcon.appendMenuSeparator(MENU_ID_STOP_SEPARATOR);
           trayIcon.appendMenuItem(d.getString(d.STRING_TRAY_ICON_MENU_STOP).toString(), MENU_ID_STOP);
         }
-        c.setIsInitializing(false);
+        TrayIcon.setIsInitializing(false);
         boolean isLoggedIn = (newState == STATE_LOGGED_IN);
         // Login is enabled only while logged out. Manage and logout are enabled only while logged
         // in.
@@ -286,7 +286,7 @@ public class WebtopTrayIcon{
   }
 
   private void stopTrayIcon(){
-    c.getTrayIcon().removeIcon();
-    c.closeLibrary();
+    TrayIcon.getTrayIcon().removeIcon();
+    TrayIcon.closeLibrary();
   }
 }

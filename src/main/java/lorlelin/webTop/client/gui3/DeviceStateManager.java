@@ -15,9 +15,9 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import lorlelin.webTop.client.gui3.a.n;
+import lorlelin.webTop.client.gui3.g.DeviceListRow;
 import lorlelin.webTop.client.gui3.e.k;
-import lorlelin.webTop.client.gui3.g.l;
+import lorlelin.webTop.client.gui3.g.DeviceListRow;
 
 /**
  * This is the singleton that will manage the state of the device item that appears in a tab and
@@ -55,7 +55,7 @@ public class DeviceStateManager {
 	 * 
 	 * @param l a DeviceStateChangeListener object.
 	 */
-	public void addDeviceStateListener(DeviceStateChangeListener l){
+	public void addDeviceStateListener(DeviceStateListener l){
 		synchronized(stateChangeListenerList){
 			// A listener registered twice is still notified only once per change.
 			if(!stateChangeListenerList.contains(l)){
@@ -72,7 +72,7 @@ public class DeviceStateManager {
 	 * 
 	 * @param l the DeviceStateChangeListener object.
 	 */
-	public void removeDeviceStateListener(DeviceStateChangeListener l){
+	public void removeDeviceStateListener(DeviceStateListener l){
 		synchronized(stateChangeListenerList){
 			stateChangeListenerList.remove(l);
 		}
@@ -80,7 +80,7 @@ public class DeviceStateManager {
 	
 	private void notifyDeviceStateChangeListeners() {
 		for (int i = 0; i < stateChangeListenerList.size(); i++) {
-			DeviceStateChangeListener l = (DeviceStateChangeListener)stateChangeListenerList.get(i);
+			DeviceStateListener l = (DeviceStateListener)stateChangeListenerList.get(i);
 			l.onDeviceStateChange();
 		}
 		
@@ -232,9 +232,9 @@ public class DeviceStateManager {
 			int tabType = di.getTabType();
 			switch(tabType){
 				case TAB_TYPE_MYSTUFF:
-					return new Integer(n.doDetermineState(tmpDeviceItem));
+					return new Integer(DeviceListRow.doDetermineState(tmpDeviceItem));
 				case TAB_TYPE_THEIRSTUFF:
-					return new Integer(l.doDetermineState(tmpDeviceItem));
+					return new Integer(DeviceListRow.doDetermineState(tmpDeviceItem));
 				case TAB_TYPE_SHARING:
 					return new Integer(k.doDetermineState(tmpDeviceItem));
 				default:

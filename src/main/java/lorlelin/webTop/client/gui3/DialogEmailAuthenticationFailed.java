@@ -18,7 +18,7 @@ import javax.swing.JDialog;
 import javax.swing.JPanel;
 import javax.swing.WindowConstants;
 
-import lorlelin.webTop.client.gui.b_2;
+import lorlelin.webTop.client.gui.ComponentStyles;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVHTMLTextPane;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVHyperlink;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVNonConstantString;
@@ -27,9 +27,9 @@ import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVRoundedGradientImagePa
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVStringID;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVStyleButton;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.b;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.e;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.URLManager;
 import lorlelin.webTop.client.k;
 
 /**
@@ -127,7 +127,7 @@ implements ActionListener, MouseListener, WindowListener {
     }
 
     setResizable(false);
-    b_2.centerFrame(this);
+    ComponentStyles.centerFrame(this);
     // Blocks here until the modal dialog is disposed.
     show();
   }//init
@@ -187,7 +187,7 @@ implements ActionListener, MouseListener, WindowListener {
     // %%encryptedUserItemID%% token.
     String encryptedUserItemID = UserItemUtil.getEncryptedUserItemID();
     // Replace in the Edit Profile URL the encrypted user item ID
-    String editProfileURL = e.getURLWithReplace("URL_EDIT_PROFILE", "%%encryptedUserItemID%%", encryptedUserItemID);
+    String editProfileURL = URLManager.getURLWithReplace("URL_EDIT_PROFILE", "%%encryptedUserItemID%%", encryptedUserItemID);
 
     dialogMessage = new SVHTMLTextPane();
     
@@ -253,7 +253,7 @@ implements ActionListener, MouseListener, WindowListener {
     
     buttonOK = new SVStyleButton(d.STRING_OK,
 			         SVStyle.FONT_BUTTON_STANDARD,
-			         b.IMAGE_ICON_BUTTON_OK_SMALL);
+			         ImageUtilities.IMAGE_ICON_BUTTON_OK_SMALL);
     
     buttonOK.addActionListener(this);
     buttonPanel.add(buttonOK);
@@ -363,7 +363,7 @@ implements ActionListener, MouseListener, WindowListener {
    */
   public static void main(String[] argv)
   {
-    lorlelin.webTop.client.apps.a_2.init();
+    lorlelin.webTop.client.apps.DefaultApp.init();
 
     doDialog(null,
 	     d.STRING_AUTHENTICATION_GUI_NONVERIFIED_EMAIL_WARNING,

@@ -13,9 +13,9 @@ import javax.swing.JTabbedPane;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
-import lorlelin.webTop.client.gui3.e.c;
-import lorlelin.webTop.client.gui3.g.d;
-import lorlelin.webTop.client.gui3.h.b;
+import lorlelin.webTop.client.gui3.e.SharingTab;
+import lorlelin.webTop.client.gui3.g.TheirStuffPanel;
+import lorlelin.webTop.client.gui3.h.ThingsToDoPanel;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVGridBagConstraints;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVScreenShadeV3;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.svTabbedPane.SVTabbedPaneUI;
@@ -46,10 +46,10 @@ public class HomeTabsPanel extends JLayeredPane implements ChangeListener
     public static final int TAB_LAST = TAB_SHARING;
 
     private JTabbedPane tabbedPane;
-    private b thingsToDoTab;
-    private lorlelin.webTop.client.gui3.a.b myStuffTab;
-    private d theirStuffTab;
-    private c sharingTab;
+    private ThingsToDoPanel thingsToDoTab;
+    private lorlelin.webTop.client.gui3.a.MyStuffPanel myStuffTab;
+    private TheirStuffPanel theirStuffTab;
+    private SharingTab sharingTab;
 
 
 
@@ -126,17 +126,17 @@ public class HomeTabsPanel extends JLayeredPane implements ChangeListener
 
                 //3a. Things to do tab
 
-            thingsToDoTab = new b(this);
+            thingsToDoTab = new ThingsToDoPanel(this);
 
                                 //Make the tab panel
             myStuffTab =
-                new lorlelin.webTop.client.gui3.a.b(this);
+                new lorlelin.webTop.client.gui3.a.MyStuffPanel(this);
 
-            theirStuffTab = new d(this);
+            theirStuffTab = new TheirStuffPanel(this);
 
                 //Make the tab panel
             sharingTab =
-                new c(this);
+                new SharingTab(this);
 
 
 
@@ -172,27 +172,27 @@ public class HomeTabsPanel extends JLayeredPane implements ChangeListener
 
 
                 //Blanks in applet, full in stand alone
-            if(lorlelin.webTop.client.apps.b.isApplet())
+            if(lorlelin.webTop.client.apps.AppRegistry.isApplet())
                 {
                 thingsToDoIcon =
-                    lorlelin.webTop.client.gui3.lorlelinUIUtilities.b.getImageIcon(lorlelin.webTop.client.gui3.lorlelinUIUtilities.b.IMAGE_ICON_BLANK_SMALL);
+                    lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.getImageIcon(lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_ICON_BLANK_SMALL);
                 myStuffIcon =
-                    lorlelin.webTop.client.gui3.lorlelinUIUtilities.b.getImageIcon(lorlelin.webTop.client.gui3.lorlelinUIUtilities.b.IMAGE_ICON_BLANK_SMALL);
+                    lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.getImageIcon(lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_ICON_BLANK_SMALL);
                 theirStuffIcon =
-                    lorlelin.webTop.client.gui3.lorlelinUIUtilities.b.getImageIcon(lorlelin.webTop.client.gui3.lorlelinUIUtilities.b.IMAGE_ICON_BLANK_SMALL);
+                    lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.getImageIcon(lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_ICON_BLANK_SMALL);
                 sharingIcon =
-                    lorlelin.webTop.client.gui3.lorlelinUIUtilities.b.getImageIcon(lorlelin.webTop.client.gui3.lorlelinUIUtilities.b.IMAGE_ICON_BLANK_SMALL);
+                    lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.getImageIcon(lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_ICON_BLANK_SMALL);
                 }
              else
                 {
                 thingsToDoIcon =
-                    lorlelin.webTop.client.gui3.lorlelinUIUtilities.b.getImageIcon(lorlelin.webTop.client.gui3.lorlelinUIUtilities.b.IMAGE_ICON_TAB_THINGS_TO_DO_MEDIUM);
+                    lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.getImageIcon(lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_ICON_TAB_THINGS_TO_DO_MEDIUM);
                 myStuffIcon =
-                    lorlelin.webTop.client.gui3.lorlelinUIUtilities.b.getImageIcon(lorlelin.webTop.client.gui3.lorlelinUIUtilities.b.IMAGE_ICON_TAB_MY_STUFF_MEDIUM);
+                    lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.getImageIcon(lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_ICON_TAB_MY_STUFF_MEDIUM);
                 theirStuffIcon =
-                    lorlelin.webTop.client.gui3.lorlelinUIUtilities.b.getImageIcon(lorlelin.webTop.client.gui3.lorlelinUIUtilities.b.IMAGE_ICON_TAB_THEIR_STUFF_MEDIUM);
+                    lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.getImageIcon(lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_ICON_TAB_THEIR_STUFF_MEDIUM);
                 sharingIcon =
-                    lorlelin.webTop.client.gui3.lorlelinUIUtilities.b.getImageIcon(lorlelin.webTop.client.gui3.lorlelinUIUtilities.b.IMAGE_ICON_TAB_SHARING_MEDIUM);
+                    lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.getImageIcon(lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_ICON_TAB_SHARING_MEDIUM);
                 }
 
 
@@ -357,24 +357,24 @@ public class HomeTabsPanel extends JLayeredPane implements ChangeListener
         }
 
 
-    public b getThingsToDoTab()
+    public ThingsToDoPanel getThingsToDoTab()
         {
         return(thingsToDoTab);
         }
 
 
-    public c getSharingTab()
+    public SharingTab getSharingTab()
         {
         return(sharingTab);
         }
 
-    public lorlelin.webTop.client.gui3.a.b getMyStuffTab()
+    public lorlelin.webTop.client.gui3.a.MyStuffPanel getMyStuffTab()
         {
         return(myStuffTab);
         }
 
 
-    public d getTheirStuffTab()
+    public TheirStuffPanel getTheirStuffTab()
         {
         return(theirStuffTab);
         }

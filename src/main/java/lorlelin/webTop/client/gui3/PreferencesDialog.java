@@ -1,7 +1,7 @@
 package lorlelin.webTop.client.gui3;
 
 import com.priritia.communication.authorization.client.UserItemUtil;
-import com.priritia.fileSystem.implementations.c.h;
+import com.priritia.fileSystem.implementations.c.CachedDeviceManager;
 
 import java.awt.Color;
 import java.awt.Dimension;
@@ -23,15 +23,15 @@ import javax.swing.JPanel;
 import javax.swing.KeyStroke;
 
 import lorlelin.webTop.client.apps.main.MainUserApp;
-import lorlelin.webTop.client.gui.b_2;
-import lorlelin.webTop.client.gui3.b.e;
+import lorlelin.webTop.client.gui.ComponentStyles;
+import lorlelin.webTop.client.gui3.b.HomeFrameActions;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVGridBagConstraints;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVRoundedGradientImagePanel;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVStyleButton;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.svStyleCheckBox.SVStyleCheckBox;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.UserPreferences;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.b;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
 
 public class PreferencesDialog extends JDialog implements ActionListener, WindowListener {
@@ -62,9 +62,9 @@ public class PreferencesDialog extends JDialog implements ActionListener, Window
 
     private JPanel backgroundPanel;
 
-    private e mainFrameListener;
+    private HomeFrameActions mainFrameListener;
 
-    public PreferencesDialog(Frame owner, e mainFrameListener) {
+    public PreferencesDialog(Frame owner, HomeFrameActions mainFrameListener) {
         // Modal dialog, so setVisible(true) at the end of the constructor blocks until the dialog
         // is disposed.
         super(owner, true);
@@ -90,7 +90,7 @@ public class PreferencesDialog extends JDialog implements ActionListener, Window
         // Defaults to showing the intro when no user properties are loaded. The stored flag is
         // "hide", hence the negation.
         boolean showIntroScreen = true; {
-            lorlelin.webTop.client.a_2 up = MainUserApp.getSingleton().getUserProperties();
+            lorlelin.webTop.client.ClientPropertyFile up = MainUserApp.getSingleton().getUserProperties();
             if (up != null) {
                 showIntroScreen = !(up.getHideIntroScreen());
             }
@@ -135,17 +135,17 @@ public class PreferencesDialog extends JDialog implements ActionListener, Window
 
         buttonEditUserProfile = new SVStyleButton(d.STRING_PREFERENCES_FRAME_EDIT_USER_PROFILE,
                 SVStyle.FONT_BUTTON_STANDARD,
-                b.IMAGE_ICON_BUTTON_PROPERTIES_SMALL);
+                ImageUtilities.IMAGE_ICON_BUTTON_PROPERTIES_SMALL);
         buttonSetNoStandby = new SVStyleButton(d.STRING_PREFERENCES_FRAME_SET_NO_STANDBY,
                 d.STRING_PREFERENCES_FRAME_SET_NO_STANDBY_TOOLTIP,
                 SVStyle.FONT_BUTTON_STANDARD,
-                b.IMAGE_ICON_BUTTON_PROPERTIES_SMALL);
+                ImageUtilities.IMAGE_ICON_BUTTON_PROPERTIES_SMALL);
         buttonDone = new SVStyleButton(d.STRING_OK,
                 SVStyle.FONT_BUTTON_STANDARD,
-                b.IMAGE_ICON_BUTTON_OK_SMALL);
+                ImageUtilities.IMAGE_ICON_BUTTON_OK_SMALL);
         buttonClearCache = new SVStyleButton(d.STRING_PREFERENCES_FRAME_CLEAR_CACHE,
                 SVStyle.FONT_BUTTON_STANDARD,
-                b.IMAGE_ICON_BUTTON_PROPERTIES_SMALL);
+                ImageUtilities.IMAGE_ICON_BUTTON_PROPERTIES_SMALL);
 
         backgroundPanel.add(checkboxShowIntroInfo);
         backgroundPanel.add(checkboxAllowShareWithOthersTreeFolding);
@@ -220,7 +220,7 @@ public class PreferencesDialog extends JDialog implements ActionListener, Window
 
         setupCancelAction();
 
-        b_2.centerFrame(this);
+        ComponentStyles.centerFrame(this);
         setVisible(true);
         toFront();
     }
@@ -282,7 +282,7 @@ public class PreferencesDialog extends JDialog implements ActionListener, Window
         // checkbox changes made before them are discarded.
         if (source == buttonDone) {
             {
-                lorlelin.webTop.client.a_2 up = MainUserApp.getSingleton().getUserProperties();
+                lorlelin.webTop.client.ClientPropertyFile up = MainUserApp.getSingleton().getUserProperties();
                 // Without user properties the intro setting is not saved, but the UserPreferences
                 // values below are still written.
                 if (up != null) {
@@ -314,14 +314,14 @@ public class PreferencesDialog extends JDialog implements ActionListener, Window
 
             doClose();
         } else if (source == buttonClearCache) {
-            h.getInstance().purge();
+            CachedDeviceManager.getInstance().purge();
         } else if (source == buttonEditUserProfile) {
             // The encrypted ID replaces the %%encryptedUserItemID%% placeholder in the URL stored
             // under URL_EDIT_PROFILE. The dialog stays open while the page is shown.
             String encryptedUserItemID = UserItemUtil.getEncryptedUserItemID();
-            String editProfileURL = lorlelin.webTop.client.gui3.lorlelinUIUtilities.e.getURLWithReplace("URL_EDIT_PROFILE",
+            String editProfileURL = lorlelin.webTop.client.gui3.lorlelinUIUtilities.URLManager.getURLWithReplace("URL_EDIT_PROFILE",
                     "%%encryptedUserItemID%%", encryptedUserItemID);
-            lorlelin.webTop.client.apps.b.getTheAppUser().openURL(editProfileURL, true);
+            lorlelin.webTop.client.apps.AppRegistry.getTheAppUser().openURL(editProfileURL, true);
         }
     }
 }

@@ -30,10 +30,10 @@ import javax.swing.KeyStroke;
 import javax.swing.SwingUtilities;
 
 import lorlelin.webTop.client.apps.nas.DeviceLANServer;
-import lorlelin.webTop.client.gui3.b.e;
+import lorlelin.webTop.client.gui3.b.HomeFrameActions;
 import lorlelin.webTop.client.gui3.d.k;
-import lorlelin.webTop.client.gui3.i.d;
-import lorlelin.webTop.client.gui3.l.c;
+import lorlelin.webTop.client.gui3.i.SecurityMonitorDialog;
+import lorlelin.webTop.client.gui3.l.TransferStatusDetails;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVGridBagConstraints;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVOptionPane;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVRigidMinimumJFrame;
@@ -50,7 +50,7 @@ public class TXHomeFrame
            extends SVRigidMinimumJFrame
            implements AuthorizationChangeNotifyListener,
                       CommunicationStatusListener,
-                      ActionListener, e, l_2 {
+                      ActionListener, HomeFrameActions, DeviceStateListener {
 //// BEGIN Constants \\\\
 
 	public static final int PANE_WIDTH_MINIMUM_TABS = 865;
@@ -97,14 +97,14 @@ public class TXHomeFrame
 	
 	private SVRoundedGradientImagePanel mainPanel;
 	private GridBagLayout mainPanelLayout;
-	private j_2 tabsPanel;
+	private HomeTabsPanel tabsPanel;
 
 	private boolean isConnected;
 	
 	// Status of runnable launched by startLocalLANDetectionThread().
 	private volatile boolean continueLANDetection; 
 	
-	private final lorlelin.webTop.client.gui3.b.a_2 mainMenu = new lorlelin.webTop.client.gui3.b.a_2();
+	private final lorlelin.webTop.client.gui3.b.MainMenuBuilder mainMenu = new lorlelin.webTop.client.gui3.b.MainMenuBuilder();
 
 	private b indicatorBar;
 	
@@ -132,8 +132,8 @@ public class TXHomeFrame
 			
 			// The device state listener is registered before the tabs panel exists.
 			// onDeviceStateChange must therefore tolerate a null tabsPanel.
-			h_2.getSingleton().addDeviceStateListener(this);
-			h_2.getSingleton().startDeviceStateDetectionThread();
+			DeviceStateManager.getSingleton().addDeviceStateListener(this);
+			DeviceStateManager.getSingleton().startDeviceStateDetectionThread();
 	
 			// Build the main UI. 
 			setupMainPanel();
@@ -164,7 +164,7 @@ public class TXHomeFrame
 
 			// Blocks the constructing thread, polling every 100 ms, until the SYNCH_1 hold is
 			// released. The frame becomes visible only after that.
-			while (lorlelin.webTop.client.apps.b.isHoldAllUI(lorlelin.webTop.client.apps.b.SYNCH_1))
+			while (lorlelin.webTop.client.apps.AppRegistry.isHoldAllUI(lorlelin.webTop.client.apps.AppRegistry.SYNCH_1))
 			    try { Thread.sleep(100); } catch (InterruptedException e) { e.printStackTrace(); };
 			
 			setVisible(true);
@@ -237,20 +237,20 @@ public class TXHomeFrame
 		}
 		if (homeFrameSingleton.isDisplayable()) {
 			
-			h_2.getSingleton().removeDeviceStateListener(homeFrameSingleton);
-			h_2.getSingleton().stopDeviceStateDetectionThread();
+			DeviceStateManager.getSingleton().removeDeviceStateListener(homeFrameSingleton);
+			DeviceStateManager.getSingleton().stopDeviceStateDetectionThread();
 
 			homeFrameSingleton.stopLocalLANDetection();
 			k.destroySingleton();
-			lorlelin.webTop.client.gui3.c.a_2.destroySingleton();
-			c.destroySingleton();
-			lorlelin.webTop.client.gui3.l.b.destroySingleton();
+			lorlelin.webTop.client.gui3.c.PopupNoteDialog.destroySingleton();
+			TransferStatusDetails.destroySingleton();
+			lorlelin.webTop.client.gui3.l.TransferStatusPopup.destroySingleton();
 			
 	        // The preference is read before the security monitor is destroyed and written back
 	        // afterwards. The value in effect at destroy time is the one that persists.
 	        boolean securityMonitorOpen = UserPreferences.getUserPreferencesSingleton().
 	                getBoolean(UserPreferences.NAME_SHOW_SECURITY_MONITOR);
-	        d.DestroySecurityMonitorSingleton();
+	        SecurityMonitorDialog.DestroySecurityMonitorSingleton();
 	        UserPreferences.getUserPreferencesSingleton().setBoolean(
 	                UserPreferences.NAME_SHOW_SECURITY_MONITOR.toString(), 
 	                		securityMonitorOpen,
@@ -280,7 +280,7 @@ public class TXHomeFrame
 //// BEGIN GUI setup methods \\\\
 	
 	private void setupCursor() {
-		ImageIcon textcursor = lorlelin.webTop.client.gui3.lorlelinUIUtilities.b.getImageIcon(lorlelin.webTop.client.gui3.lorlelinUIUtilities.b.IMAGE_CURSOR_LEFT_POINTER);
+		ImageIcon textcursor = lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.getImageIcon(lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_CURSOR_LEFT_POINTER);
 		// The hotspot (16,1) is the pixel in the cursor image that marks the click point.
 		Cursor custom = java.awt.Toolkit.getDefaultToolkit().createCustomCursor(textcursor.getImage(), new Point(16,1), "test");
 		setCursor(custom);
@@ -329,19 +329,19 @@ public class TXHomeFrame
 		
 		// Branding area for AWD
 		if(SVStyle.getAlliance().equals("AWD")) {
-			brandingArea.setIcon(lorlelin.webTop.client.gui3.lorlelinUIUtilities.b.getImageIcon(lorlelin.webTop.client.gui3.lorlelinUIUtilities.b.IMAGE_PICTURE_COBRANDING_PRIRITIA_AND_WD));
+			brandingArea.setIcon(lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.getImageIcon(lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_PICTURE_COBRANDING_PRIRITIA_AND_WD));
 			brandingArea.setToolTipText(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.getString(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_HOMEFRAME_BRANDING_TOOLTIP_PRIRITIA).toString());
 		}
 		
 		// Branding area for AWDNAS
 		if(SVStyle.getAlliance().equals("AWDNAS")) {
-			brandingArea.setIcon(lorlelin.webTop.client.gui3.lorlelinUIUtilities.b.getImageIcon(lorlelin.webTop.client.gui3.lorlelinUIUtilities.b.IMAGE_PICTURE_COBRANDING_WD_NAS));
+			brandingArea.setIcon(lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.getImageIcon(lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_PICTURE_COBRANDING_WD_NAS));
 			brandingArea.setToolTipText(null);
 		} else if(SVStyle.getAlliance().equals("AHCC") || SVStyle.getAlliance().equals("AHCR")){
-			brandingArea.setIcon(lorlelin.webTop.client.gui3.lorlelinUIUtilities.b.getImageIcon(lorlelin.webTop.client.gui3.lorlelinUIUtilities.b.IMAGE_PICTURE_COBRANDING_PRIRITIA_AND_HGC));
+			brandingArea.setIcon(lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.getImageIcon(lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_PICTURE_COBRANDING_PRIRITIA_AND_HGC));
 			brandingArea.setToolTipText(null);
 		} else {
-			brandingArea.setIcon(lorlelin.webTop.client.gui3.lorlelinUIUtilities.b.getImageIcon(lorlelin.webTop.client.gui3.lorlelinUIUtilities.b.IMAGE_PICTURE_BRANDING_PRIRITIA));
+			brandingArea.setIcon(lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.getImageIcon(lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_PICTURE_BRANDING_PRIRITIA));
 			brandingArea.setToolTipText(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.getString(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_HOMEFRAME_BRANDING_TOOLTIP_PRIRITIA).toString());
 		}
 		
@@ -357,7 +357,7 @@ public class TXHomeFrame
 	
 	private void setupTabsPanel() {
 		// Gives the tabs a minimum size of 865 x 400.
-		tabsPanel = new j_2(PANE_WIDTH_MINIMUM_TABS, PANE_HEIGHT_MINIMUM);
+		tabsPanel = new HomeTabsPanel(PANE_WIDTH_MINIMUM_TABS, PANE_HEIGHT_MINIMUM);
 		
 		mainPanel.add(tabsPanel);
 		mainPanelLayout.setConstraints(tabsPanel, 
@@ -374,7 +374,7 @@ public class TXHomeFrame
 	
 //// BEGIN Getters and setters \\\\
 
-	public lorlelin.webTop.client.gui3.b.a_2 getMainMenu() {
+	public lorlelin.webTop.client.gui3.b.MainMenuBuilder getMainMenu() {
 		return mainMenu;
 	}
 	
@@ -402,7 +402,7 @@ public class TXHomeFrame
 	 * Build the title of TXHomeFrame
 	 */
 	private String getFrameTitle() {
-		String computerName =  lorlelin.webTop.client.apps.main.d.getSingleton().getRootNodeName();
+		String computerName =  lorlelin.webTop.client.apps.main.UserAppCommunicator.getSingleton().getRootNodeName();
 		UserItem userItem = AuthorizationUtil.getRootUser();
 		// With no root user the first name is empty. With no computer name the title is just the
 		// first name.
@@ -494,19 +494,19 @@ public class TXHomeFrame
 	}
 	
 	public void openSecurityMonitor() {
-	    d.getSecurityMonitorDialogSingleton(tabsPanel).setVisible(true);
+	    SecurityMonitorDialog.getSecurityMonitorDialogSingleton(tabsPanel).setVisible(true);
 	}
 
 	public void doLogout() {
 		boolean doLogout = true;
 		// Asks for confirmation only while file transfers are counted; otherwise logout proceeds
 		// at once.
-		if ( lorlelin.webTop.client.gui3.l.a_2.getSingleton().getDeviceTransferCountOfTypeFile() > 0)
+		if ( lorlelin.webTop.client.gui3.l.TransferStatusTracker.getSingleton().getDeviceTransferCountOfTypeFile() > 0)
 		{
 			doLogout = isFileTransferLogoutConfirmed();	
 		}
 		if ( doLogout) {
-		   lorlelin.webTop.client.apps.b.getTheAppUser().doLogout(true,false);
+		   lorlelin.webTop.client.apps.AppRegistry.getTheAppUser().doLogout(true,false);
 		}
 	}
 
@@ -528,7 +528,7 @@ public class TXHomeFrame
 		destroyTXHomeFrameSingleton();
 	}
 	
-	public j_2 getTabsPanel() {
+	public HomeTabsPanel getTabsPanel() {
 		return tabsPanel;
 	}
 	
@@ -553,7 +553,7 @@ public class TXHomeFrame
 		// Create action to launch the Help page
 		AbstractAction abstractAction = new AbstractAction() {
 	        public void actionPerformed( ActionEvent e ) {
-	        	lorlelin.webTop.client.apps.b.getTheAppUser().openHelp();
+	        	lorlelin.webTop.client.apps.AppRegistry.getTheAppUser().openHelp();
 	        }
 	    };
 	    
@@ -582,7 +582,7 @@ public class TXHomeFrame
 					for (int i = 0; i < allNodes.size(); i++) {
 						NodeItem node = (NodeItem)allNodes.get(i);
 	    				// Have to be a NAS device, and have to be present.
-						if (node.isNAS() && lorlelin.webTop.client.apps.main.e.getSingleton().isPresent(node)) {
+						if (node.isNAS() && lorlelin.webTop.client.apps.main.UserPresenceManager.getSingleton().isPresent(node)) {
 							boolean isWithinLAN = NodeUtil.isNodeOnLAN(node);
 							// If the current status is not in LAN, or is in LAN, and IP detection is enabled.
 							if (isWithinLAN == false || DeviceLANServer.isEnableLocalIPDetction())

@@ -22,7 +22,7 @@ import javax.swing.JPanel;
 
 import lorlelin.webTop.client.apps.portable.PortableApp;
 import lorlelin.webTop.client.apps.portable.PortableLauncher;
-import lorlelin.webTop.client.gui.b_2;
+import lorlelin.webTop.client.gui.ComponentStyles;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVHyperlink;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVNonConstantString;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVRoundedGradientImagePanel;
@@ -30,9 +30,9 @@ import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVStyleButton;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVStyleComboBox;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVStyleLabel;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.b;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.e;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.URLManager;
 
 /**
  * The frame that is displayed prior to installation of a USB application.
@@ -57,11 +57,11 @@ public class USBInstallerFrame
      * testing.
      **/
     private static void doInitializationForTesting() {
-	lorlelin.webTop.client.apps.a_2.init();
+	lorlelin.webTop.client.apps.DefaultApp.init();
 	SVStyle.setupStyle();
 	d.setupStringTable();
-	b.setupImageLoader();
-	e.setupURLs();
+	ImageUtilities.setupImageLoader();
+	URLManager.setupURLs();
     }//doInitializationForTesting
 
 
@@ -80,7 +80,7 @@ public class USBInstallerFrame
 	setupMainPanel();
 	getRootPane().setDefaultButton(installButton);
 	pack();
-	b_2.centerFrame(this);
+	ComponentStyles.centerFrame(this);
 	setResizable(false);
 	show();
 
@@ -102,15 +102,15 @@ public class USBInstallerFrame
 	
 	// The APUSB alliance gets its own backdrop image; any other value gets the default one.
 	if ( SVStyle.getAlliance().equals("APUSB") ) {
-	    mainPanel.setWatermark(b.IMAGE_PICTURE_USB_INSTALLER_BACKDROP_PHILIPS, 8);
+	    mainPanel.setWatermark(ImageUtilities.IMAGE_PICTURE_USB_INSTALLER_BACKDROP_PHILIPS, 8);
 	} else {
-	    mainPanel.setWatermark(b.IMAGE_PICTURE_USB_INSTALLER_BACKDROP, 8);
+	    mainPanel.setWatermark(ImageUtilities.IMAGE_PICTURE_USB_INSTALLER_BACKDROP, 8);
 	}
 	mainPanel.setOpaque(false);
 
 	learnMoreLink = 
 	           new SVHyperlink(new SVNonConstantString(d.STRING_USB_INSTALLER_FRAME_LEARN_MORE),
-			           new SVNonConstantString(e.getURL("URL_PRIRITIA_USB_INSTALL_LEARN_MORE")),
+			           new SVNonConstantString(URLManager.getURL("URL_PRIRITIA_USB_INSTALL_LEARN_MORE")),
 			           mainPanel);
 
 	SVStyleLabel blurb = new SVStyleLabel(d.STRING_USB_INSTALLER_FRAME_BLURB,
@@ -227,7 +227,7 @@ public class USBInstallerFrame
 	installButton = 
 	   new SVStyleButton(d.STRING_USB_INSTALLER_FRAME_INSTALL_BUTTON,
 		 	     SVStyle.FONT_BLURB_STANDARD,
-		 	     b.IMAGE_ICON_BUTTON_NEXT_SMALL);
+		 	     ImageUtilities.IMAGE_ICON_BUTTON_NEXT_SMALL);
 	installButton.addActionListener(this);
 	
 	installPanel.add(installBlurb);
@@ -556,7 +556,7 @@ public class USBInstallerFrame
      **/
     public static void main(String[] argv) {
 	// Test entry point; a_2.init() runs before the frame is built.
-	lorlelin.webTop.client.apps.a_2.init();
+	lorlelin.webTop.client.apps.DefaultApp.init();
 	start();
     }//main
 

@@ -28,7 +28,7 @@ import javax.swing.event.HyperlinkEvent;
 import javax.swing.event.HyperlinkListener;
 import javax.swing.text.html.StyleSheet;
 
-import lorlelin.webTop.client.gui.b_2;
+import lorlelin.webTop.client.gui.ComponentStyles;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVGridBagConstraints;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVHTMLTextPane;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVNonConstantString;
@@ -38,9 +38,9 @@ import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVStyleButton;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.svStyleCheckBox.SVStyleCheckBox;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.UserPreferences;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.b;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.e;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.URLManager;
 
 //========================================================================
 public class UpgradeDialog extends JDialog implements ActionListener, HyperlinkListener
@@ -75,9 +75,9 @@ public class UpgradeDialog extends JDialog implements ActionListener, HyperlinkL
 
     private String encryptedUserItemID = UserItemUtil.getEncryptedUserItemID();
 
-    private String generalPricingURL = e.getURLWithReplace("URL_PRICING_GENERAL", "%%encryptedUserItemID%%", encryptedUserItemID);
-    private String monthlyPricingURL = e.getURLWithReplace("URL_PRICING_MONTHLY", "%%encryptedUserItemID%%", encryptedUserItemID);
-    private String annualPricingURL = e.getURLWithReplace("URL_PRICING_ANNUAL", "%%encryptedUserItemID%%", encryptedUserItemID);
+    private String generalPricingURL = URLManager.getURLWithReplace("URL_PRICING_GENERAL", "%%encryptedUserItemID%%", encryptedUserItemID);
+    private String monthlyPricingURL = URLManager.getURLWithReplace("URL_PRICING_MONTHLY", "%%encryptedUserItemID%%", encryptedUserItemID);
+    private String annualPricingURL = URLManager.getURLWithReplace("URL_PRICING_ANNUAL", "%%encryptedUserItemID%%", encryptedUserItemID);
 
     // Each array is indexed by the message index passed to the constructor
     private final String[] uSMarketingMessages = new String[]
@@ -218,7 +218,7 @@ public class UpgradeDialog extends JDialog implements ActionListener, HyperlinkL
         // the long message relies on the scroll pane to fit.
         setSize(350 , 220);
 
-        b_2.centerFrame(this);
+        ComponentStyles.centerFrame(this);
         super.setResizable(false);
         setVisible(true);
 
@@ -430,7 +430,7 @@ public class UpgradeDialog extends JDialog implements ActionListener, HyperlinkL
         buttonPanel.setOpaque(false);
 
         okButton = new SVStyleButton(d.STRING_UPGRADE_DIALOG_OK, SVStyle.FONT_BUTTON_STANDARD,
-                b.IMAGE_ICON_BUTTON_OK_SMALL, this, buttonPanel);
+                ImageUtilities.IMAGE_ICON_BUTTON_OK_SMALL, this, buttonPanel);
 
         buttonPanel.add(okButton);
 
@@ -475,7 +475,7 @@ public class UpgradeDialog extends JDialog implements ActionListener, HyperlinkL
         // Only clicks open a link. ENTERED and EXITED hover events are ignored.
         if(e.getEventType() == HyperlinkEvent.EventType.ACTIVATED)
         {
-            lorlelin.webTop.client.apps.b.getTheAppUser().openURL(e.getURL().toString(), true);
+            lorlelin.webTop.client.apps.AppRegistry.getTheAppUser().openURL(e.getURL().toString(), true);
         }
     }
 }

@@ -4,8 +4,8 @@ import com.priritia.communication.authorization.client.UserItemUtil;
 
 import java.awt.Frame;
 
-import lorlelin.webTop.client.apps.b;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.e;
+import lorlelin.webTop.client.apps.AppRegistry;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.URLManager;
 
 /**
  * Class that will handle upsell messages.
@@ -34,7 +34,7 @@ public class Upsell {
 		
 		// The %%encryptedUserItemID%% placeholder in the URL_PRICING_ANNUAL template is replaced
 		// with the user's encrypted ID.
-		thisUsersAnnualPricingURL 		= e.getURLWithReplace("URL_PRICING_ANNUAL",
+		thisUsersAnnualPricingURL 		= URLManager.getURLWithReplace("URL_PRICING_ANNUAL",
 														   "%%encryptedUserItemID%%", 
 														   encryptedUserItemID);
  
@@ -50,7 +50,7 @@ public class Upsell {
 		String encryptedUserItemID 		 = UserItemUtil.getEncryptedUserItemID();
 		
 		// Set URL 
-		thisUsersAnnualPricingURL 		 = e.getURLWithReplace("URL_PRICING_GENERAL",
+		thisUsersAnnualPricingURL 		 = URLManager.getURLWithReplace("URL_PRICING_GENERAL",
 															   "%%encryptedUserItemID%%", 
 				   											   encryptedUserItemID);
  
@@ -63,27 +63,27 @@ public class Upsell {
 	**/
 	public static void doUpsell(int whichLink) {
 		// The top-level frame owns the upsell dialog.
-		Frame topLevelFrame = b.getTheAppUser().getTopLevelFrame();
+		Frame topLevelFrame = AppRegistry.getTheAppUser().getTopLevelFrame();
 
 		// Perform link-specific actions
 		switch(whichLink) {
 		case OPEN_DURING_LIMITED_MODE:
 			// The limited-mode cases pass literal modes to i_2, while the trial cases use i_2's
 			// own constants.
-			new i_2(topLevelFrame, 2);
+			new UpgradeDialog(topLevelFrame, 2);
 			break;
 		case SHARE_DURING_LIMITED_MODE:
-			new i_2(topLevelFrame, 1);
+			new UpgradeDialog(topLevelFrame, 1);
 			break;
 		case OPEN_DURING_TRIAL_MODE:
-			new i_2(topLevelFrame, i_2.OPEN_DURING_TRIAL_MODE);
+			new UpgradeDialog(topLevelFrame, UpgradeDialog.OPEN_DURING_TRIAL_MODE);
 			break;
 		case SHARE_DURING_TRIAL_MODE:
-			new i_2(topLevelFrame, i_2.SHARE_DURING_TRIAL_MODE);
+			new UpgradeDialog(topLevelFrame, UpgradeDialog.SHARE_DURING_TRIAL_MODE);
 			break;
 		default:
 			// Just open up the pricing page
-			b.getTheAppUser().openURL(getThisUsersGeneralPricingURL(), true);
+			AppRegistry.getTheAppUser().openURL(getThisUsersGeneralPricingURL(), true);
 			break;
 		}
 	}

@@ -34,9 +34,9 @@ import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVStyleButton;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVStyleLabel;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.UserPreferences;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.b;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.e;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.URLManager;
 
 /**
  * Dialog showing the root user's name, full name and email, the current computer, and the
@@ -146,7 +146,7 @@ public class WhoAmIDialog extends SVRigidMinimumJDialog implements ActionListene
 		email = SVStyle.internationalizeText(rootUserData.getEmail(), true, true);
 		userStatus = UserItemUtil.getStatusOfRootUser();
 		nodes = rootUserData.getNodes();
-		currentComputerName = lorlelin.webTop.client.apps.main.d.getSingleton().getRootNodeName();
+		currentComputerName = lorlelin.webTop.client.apps.main.UserAppCommunicator.getSingleton().getRootNodeName();
 	}
 
 	/** Sets up the background panel holding the name and computers panels. */
@@ -183,8 +183,8 @@ public class WhoAmIDialog extends SVRigidMinimumJDialog implements ActionListene
 		buttonPanel.setOpaque(false);
 
 		//Setup buttons
-		editUserProfile = new SVStyleButton(d.STRING_PREFERENCES_FRAME_EDIT_USER_PROFILE, SVStyle.FONT_BUTTON_STANDARD, b.IMAGE_ICON_BUTTON_PROPERTIES_SMALL);
-		okButton = new SVStyleButton(d.STRING_OK, SVStyle.FONT_BUTTON_STANDARD, b.IMAGE_ICON_BUTTON_OK_SMALL);
+		editUserProfile = new SVStyleButton(d.STRING_PREFERENCES_FRAME_EDIT_USER_PROFILE, SVStyle.FONT_BUTTON_STANDARD, ImageUtilities.IMAGE_ICON_BUTTON_PROPERTIES_SMALL);
+		okButton = new SVStyleButton(d.STRING_OK, SVStyle.FONT_BUTTON_STANDARD, ImageUtilities.IMAGE_ICON_BUTTON_OK_SMALL);
 		editUserProfile.addActionListener(this);
 		okButton.addActionListener(this);
 
@@ -210,8 +210,8 @@ public class WhoAmIDialog extends SVRigidMinimumJDialog implements ActionListene
 		portraitPanel = new JPanel(portraitPanelLayout);
 		portraitPanel.setOpaque(false);
 
-		SVNonRectangularLabel userPortrait = new SVNonRectangularLabel(b.IMAGE_ICON_PERSON_LARGE);
-		SVNonRectangularLabel questionMark = new SVNonRectangularLabel(b.IMAGE_ICON_QUESTION_MARK_LARGE);
+		SVNonRectangularLabel userPortrait = new SVNonRectangularLabel(ImageUtilities.IMAGE_ICON_PERSON_LARGE);
+		SVNonRectangularLabel questionMark = new SVNonRectangularLabel(ImageUtilities.IMAGE_ICON_QUESTION_MARK_LARGE);
 		userPortrait.setHorizontalAlignment(SwingConstants.RIGHT);
 		questionMark.setHorizontalAlignment(SwingConstants.LEFT);
 
@@ -250,7 +250,7 @@ public class WhoAmIDialog extends SVRigidMinimumJDialog implements ActionListene
 		namePanel.setOpaque(false);
 
 		//Setup components
-		userPicture = new SVNonRectangularLabel(b.IMAGE_ICON_PERSON_LARGE);
+		userPicture = new SVNonRectangularLabel(ImageUtilities.IMAGE_ICON_PERSON_LARGE);
 		userNameLabel = new SVStyleLabel(d.STRING_WHO_AM_I_DIALOG_LABEL_USERNAME, SVStyle.FONT_BUTTON_STANDARD, SwingConstants.LEFT, SVStyle.COLOR_35_STANDARD_TEXT);
 		fullNameLabel = new SVStyleLabel(d.STRING_WHO_AM_I_DIALOG_LABEL_FULLNAME, SVStyle.FONT_BUTTON_STANDARD, SwingConstants.LEFT, SVStyle.COLOR_35_STANDARD_TEXT);
 		emailLabel = new SVStyleLabel(d.STRING_WHO_AM_I_DIALOG_LABEL_EMAIL, SVStyle.FONT_BUTTON_STANDARD, SwingConstants.LEFT, SVStyle.COLOR_35_STANDARD_TEXT);
@@ -332,7 +332,7 @@ public class WhoAmIDialog extends SVRigidMinimumJDialog implements ActionListene
 		computersPanel.setOpaque(false);
 
 		//Other components
-		computerPicture = new SVNonRectangularLabel(b.IMAGE_ICON_DEVICE_COMPUTER_LARGE);
+		computerPicture = new SVNonRectangularLabel(ImageUtilities.IMAGE_ICON_DEVICE_COMPUTER_LARGE);
 		currentComputerNameLabel = new SVStyleLabel(d.STRING_WHO_AM_I_DIALOG_LABEL_CURRENT_COMPUTER_NAME, SVStyle.FONT_BUTTON_STANDARD, SwingConstants.LEFT, SVStyle.COLOR_35_STANDARD_TEXT);
 		allComputersLabel = new SVStyleLabel(d.STRING_WHO_AM_I_DIALOG_LABEL_ALL_COMPUTERS, SVStyle.FONT_BUTTON_STANDARD, SwingConstants.LEFT, SVStyle.COLOR_35_STANDARD_TEXT);
 
@@ -430,8 +430,8 @@ public class WhoAmIDialog extends SVRigidMinimumJDialog implements ActionListene
 			// The encrypted ID is fetched again on each click. After the URL is opened the dialog
 			// stays open, and only OK disposes it.
 			String encryptedUserItemID = UserItemUtil.getEncryptedUserItemID();
-			String editProfileURL = e.getURLWithReplace("URL_EDIT_PROFILE", "%%encryptedUserItemID%%", encryptedUserItemID);
-			lorlelin.webTop.client.apps.b.getTheAppUser().openURL(editProfileURL, true);
+			String editProfileURL = URLManager.getURLWithReplace("URL_EDIT_PROFILE", "%%encryptedUserItemID%%", encryptedUserItemID);
+			lorlelin.webTop.client.apps.AppRegistry.getTheAppUser().openURL(editProfileURL, true);
 		}
 	}
 }

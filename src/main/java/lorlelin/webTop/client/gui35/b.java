@@ -22,17 +22,17 @@ import javax.swing.event.HyperlinkEvent;
 import javax.swing.event.HyperlinkListener;
 
 import lorlelin.webTop.client.databaseObject.UserStatus;
-import lorlelin.webTop.client.databaseObject.h;
-import lorlelin.webTop.client.gui3.c.a_2;
+import lorlelin.webTop.client.databaseObject.NoteComparator;
+import lorlelin.webTop.client.gui3.c.PopupNoteDialog;
 import lorlelin.webTop.client.gui3.d.k;
-import lorlelin.webTop.client.gui3.f_2;
+import lorlelin.webTop.client.gui3.Upsell;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVNonConstantString;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVOptionPane;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVRoundedGradientImagePanel;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVStyleLabel;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.e;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.URLManager;
 
 /**
  * Info bar showing the account status, alert and online indicators.
@@ -57,7 +57,7 @@ public class b extends SVRoundedGradientImagePanel
   public b() {
     super(new GridBagLayout());
 
-    setWatermark(lorlelin.webTop.client.gui3.lorlelinUIUtilities.b.IMAGE_PICTURE_INFOBAR_BACKDROP, 1313);
+    setWatermark(lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_PICTURE_INFOBAR_BACKDROP, 1313);
 
     //start with the idea that the user is connected
     userConnected = true;
@@ -84,10 +84,10 @@ public class b extends SVRoundedGradientImagePanel
     indicatorAlert.addMouseListener(this);
     indicatorOnline.addMouseListener(this);
 
-    indicatorAlert.setCursor(lorlelin.webTop.client.gui3.lorlelinUIUtilities.b.getCursor(
-        lorlelin.webTop.client.gui3.lorlelinUIUtilities.b.IMAGE_CURSOR_HAND_POINTER));
-    indicatorOnline.setCursor(lorlelin.webTop.client.gui3.lorlelinUIUtilities.b.getCursor(
-        lorlelin.webTop.client.gui3.lorlelinUIUtilities.b.IMAGE_CURSOR_HAND_POINTER));
+    indicatorAlert.setCursor(lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.getCursor(
+        lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_CURSOR_HAND_POINTER));
+    indicatorOnline.setCursor(lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.getCursor(
+        lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_CURSOR_HAND_POINTER));
 
     // Registers this with the authorization agent, and close() removes it. Until then every
     // authorization change reaches notifyAuthorizationChanged.
@@ -189,8 +189,8 @@ public class b extends SVRoundedGradientImagePanel
     indicator.setToolTipText(d.getString(d.STRING_HOMEFRAME_UPGRADE_LINK_ROLLOVER).toString());
 
     indicator.addMouseListener(this);
-    indicator.setCursor(lorlelin.webTop.client.gui3.lorlelinUIUtilities.b.getCursor(
-        lorlelin.webTop.client.gui3.lorlelinUIUtilities.b.IMAGE_CURSOR_HAND_POINTER));
+    indicator.setCursor(lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.getCursor(
+        lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_CURSOR_HAND_POINTER));
 
     UserStatus userStatus = UserItemUtil.getStatusOfRootUser();
 
@@ -314,12 +314,12 @@ public class b extends SVRoundedGradientImagePanel
     List allUserNotes = AuthorizationUtil.getRootUser().getNotes();
     if (allUserNotes.size() < 1) {
       updateNotesButtonIndicator(false);
-      a_2.destroySingleton();
+      PopupNoteDialog.destroySingleton();
     }
     else if (isOn) {
 
       updateNotesButtonIndicator(true);
-      lorlelin.webTop.client.gui3.c.b.
+      lorlelin.webTop.client.gui3.c.MessagingCenter.
           getMessagingCenterSingleton();
     }
   }
@@ -357,7 +357,7 @@ public class b extends SVRoundedGradientImagePanel
 
   public void updateAlertCount() {
     List allMyNotesFromTheDatabase = AuthorizationUtil.getRootUser().getNotes();
-    Collections.sort(allMyNotesFromTheDatabase, new h());
+    Collections.sort(allMyNotesFromTheDatabase, new NoteComparator());
     alertCount = allMyNotesFromTheDatabase.size();
     String alertString = d.getStringWithReplaceUsingStringID(d.
         STRING_HOMEFRAME_BUTTONBAR_TIP_ALERTS
@@ -385,8 +385,8 @@ public class b extends SVRoundedGradientImagePanel
 
   public void checkIfNoteButtonShouldFlash() {
 
-    final lorlelin.webTop.client.gui3.c.b messagingCenterSingleton =
-        lorlelin.webTop.client.gui3.c.b.
+    final lorlelin.webTop.client.gui3.c.MessagingCenter messagingCenterSingleton =
+        lorlelin.webTop.client.gui3.c.MessagingCenter.
         getMessagingCenterSingleton();
 
     //should I make the note icon flash
@@ -496,18 +496,18 @@ public class b extends SVRoundedGradientImagePanel
     // Each of these labels added this as its mouse listener; the event source is compared by
     // identity with the label fields.
     if (event.getSource() == indicatorAlert) {
-      k.getAlertManagerDialogSingleton(lorlelin.webTop.client.apps.b.
+      k.getAlertManagerDialogSingleton(lorlelin.webTop.client.apps.AppRegistry.
                                        getTheAppUser().
                                        getTopLevelFrame()).setVisible(true);
     }
     else if (event.getSource() == indicatorAccountStatus) {
-      f_2.doUpsell(1);
+      Upsell.doUpsell(1);
     }
     else if (event.getSource() == indicatorOnline) {
       String message;
       if (userConnected) {
 
-        SVOptionPane.showMessageDialog(lorlelin.webTop.client.apps.b.
+        SVOptionPane.showMessageDialog(lorlelin.webTop.client.apps.AppRegistry.
                                        getTheAppUser().
                                        getTopLevelFrame(),
                                        d.STRING_INFOBAR_LINKED_TOOLTIP,
@@ -521,10 +521,10 @@ public class b extends SVRoundedGradientImagePanel
         message = d.getStringWithTokenReplace(d.
             STRING_OFFLINE_INDICATOR_POPUP_BODY,
             "URL_HELP_FIREWALL",
-            e.getURL("URL_HELP_FIREWALL"),
-            "PRIRITIA_SERVICE_STATUS", e.getURL("URL_SERVICE_STATUS"),
-            "PRIRITIA_SUPPORT_LINK", e.getURL("URL_HELP"));
-        SVOptionPane.showMessageDialog(lorlelin.webTop.client.apps.b.
+            URLManager.getURL("URL_HELP_FIREWALL"),
+            "PRIRITIA_SERVICE_STATUS", URLManager.getURL("URL_SERVICE_STATUS"),
+            "PRIRITIA_SUPPORT_LINK", URLManager.getURL("URL_HELP"));
+        SVOptionPane.showMessageDialog(lorlelin.webTop.client.apps.AppRegistry.
                                        getTheAppUser().
                                        getTopLevelFrame(),
                                        new SVNonConstantString(message),
@@ -540,7 +540,7 @@ public class b extends SVRoundedGradientImagePanel
     // Only ACTIVATED opens the URL; ENTERED and EXITED events are ignored.
     if (e.getEventType() == HyperlinkEvent.EventType.ACTIVATED) {
       System.out.println("URL:" + e.getURL().toString());
-      lorlelin.webTop.client.apps.b.getTheAppUser().openURL(e.getURL().
+      lorlelin.webTop.client.apps.AppRegistry.getTheAppUser().openURL(e.getURL().
           toString(), true);
     }
   }

@@ -572,7 +572,7 @@ public class MessageManager {
     int remoteDesktopDeviceID = getDeviceID (userItemID, 10);
     String hashedUserItemID = PropertyFile.getHexStringFromData(PropertyFile.desEncryptInt (userItemID));
     String hshedMessageHistoryID = PropertyFile.getHexStringFromData(PropertyFile.desEncryptLong (messageHistoryID));
-    String hashedTempPassword = PropertyFile.getHexStringFromData(PropertyFile.desEncryptString (userItem.getTempPswdCode()));
+    String hashedTempPassword = userItem.getTempPswdCode() == null ? "" : PropertyFile.getHexStringFromData(PropertyFile.desEncryptString (userItem.getTempPswdCode()));
 
     message = StringFunctions.replaceAll(message, PLACEHOLDER_FOR_HASHED_USER_ITEM_ID, hashedUserItemID);
     message = StringFunctions.replaceAll(message, PLACEHOLDER_FOR_HASHED_MESSAGE_HISTORY_ID, hshedMessageHistoryID);

@@ -638,6 +638,23 @@ public class MenuMaker
 		// it is listed.
 		addMenuItem("Log In", PAGE_ID_LOGIN_ADMIN, 60, 0, OPTION_FLAG_NEVER_LISTED, baseURL + "LoginAdmin");
 
+		// pages reached by link only, each shown under the page it belongs to
+		addMenuItem("Sign Up", PAGE_ID_SIGN_UP, 0, 1, OPTION_FLAG_NEVER_LISTED, baseURL + "Signup");
+		addMenuItem("Sign Up", PAGE_ID_SIGN_UP_PAGE2, 0, 1, OPTION_FLAG_NEVER_LISTED, baseURL + "SignupPage2");
+		addMenuItem("Profile", PAGE_ID_PROFILE, 4, 1, OPTION_FLAG_NEVER_LISTED, baseURL + "Profile");
+		addMenuItem("Billing Information", PAGE_ID_UPDATE_BILLING_INFO, 12, 2, OPTION_FLAG_NEVER_LISTED, baseURL + "UpdateCCI");
+		addMenuItem("Transaction History", PAGE_ID_VIEW_TRANS_HISTORY, 12, 2, OPTION_FLAG_NEVER_LISTED, baseURL + "ViewTransHistory");
+		addMenuItem("Transaction Details", PAGE_ID_TRANSACTION_DETAILS, 12, 2, OPTION_FLAG_NEVER_LISTED, baseURL + "TransactionDetails");
+		addMenuItem("Overview", PAGE_ID_INFO, 0, 1, OPTION_FLAG_NEVER_LISTED, baseURL + "Info?ID=20");
+		addMenuItem("Features", PAGE_ID_INFO_FEATURES, 0, 1, OPTION_FLAG_NEVER_LISTED, baseURL + "Info?ID=21");
+		addMenuItem("Demo", PAGE_ID_INFO_DEMO, 0, 1, OPTION_FLAG_NEVER_LISTED, baseURL + "Info?ID=22");
+		addMenuItem("Comparison", PAGE_ID_INFO_COMPARISON, 0, 1, OPTION_FLAG_NEVER_LISTED, baseURL + "Info?ID=23");
+		addMenuItem("Pricing", PAGE_ID_INFO_PRICING, 0, 1, OPTION_FLAG_NEVER_LISTED, baseURL + "Info?ID=24");
+		addMenuItem("Support", PAGE_ID_SUPPORT, 0, 1, OPTION_FLAG_NEVER_LISTED, baseURL + "Info?ID=40");
+		addMenuItem("About", PAGE_ID_ABOUT, 0, 1, OPTION_FLAG_NEVER_LISTED, baseURL + "Info?ID=50");
+		addMenuItem("Company", PAGE_ID_ABOUT_CORPORATE, 0, 1, OPTION_FLAG_NEVER_LISTED, baseURL + "Info?ID=51");
+		addMenuItem("Contact", PAGE_ID_ABOUT_CONTACT, 0, 1, OPTION_FLAG_NEVER_LISTED, baseURL + "Info?ID=52");
+
 		// make menus ahead of time 
 		makePremaidMenus();
 	}

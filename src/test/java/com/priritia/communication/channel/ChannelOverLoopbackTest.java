@@ -124,9 +124,13 @@ public class ChannelOverLoopbackTest {
         Message message = factory.createMessage();
         message.addAttribute("text", "hello bob");
 
+        long start = System.currentTimeMillis();
         channel.sendMessage(message);
 
         assertEquals("hello bob", received.poll(30, TimeUnit.SECONDS));
+        // the handshake with a participant of the same routing agent is answered at once; a lost
+        // answer costs the handshake's 20 s time-out
+        assertTrue(System.currentTimeMillis() - start < 10000);
         channel.closeChannel();
     }
 

@@ -11,7 +11,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 
-import lorlelin.communication.LoopbackServletHost;
+import lorlelin.communication.util.LoopbackServletHost;
 import lorlelin.communication.ssocket.server.FetchServlet;
 import lorlelin.communication.ssocket.server.ManageServlet;
 

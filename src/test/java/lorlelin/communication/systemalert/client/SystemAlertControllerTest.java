@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import javax.mail.internet.MimeMessage;
 
-import lorlelin.communication.LoopbackServletHost;
+import lorlelin.communication.util.LoopbackServletHost;
 import lorlelin.communication.systemalert.server.SystemAlertMonitor;
 
 import org.junit.Test;

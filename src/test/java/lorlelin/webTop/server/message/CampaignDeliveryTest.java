@@ -27,6 +27,8 @@ public class CampaignDeliveryTest {
 		String email = "p11c" + id + "@example.com";
 		WebSite.execute("insert into useritem (userItemID, username, password, firstName, lastName, email, status, "
 				+ "allowEmails, locale) values (?, ?, 'pw1234', 'Cy', 'Dee', ?, 0, 'Y', 'en_US')", id, "P11C" + id, email);
+		WebSite.execute("insert into userreferralinfo (userItemID, allianceID, generation, signupDate) values (?, 'A1', 0, ?)",
+				id, System.currentTimeMillis());
 
 		WebSite site = new WebSite();
 		site.post("servlet/lorlelin.webTop.server.message.CreateMessageSet");

@@ -12,7 +12,7 @@ public class AppletDebug extends Applet
 	{
 		try 
 		{
-			j.launch("."+File.separatorChar, this);
+			PririTiaApplet.launch("."+File.separatorChar, this);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

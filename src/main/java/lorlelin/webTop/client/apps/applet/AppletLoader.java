@@ -200,7 +200,7 @@ public class AppletLoader extends Applet implements Runnable
       }
       
       FileInputStream in = new FileInputStream(file);
-      i properties = new i (in);
+      PropertyFile properties = new PropertyFile (in);
       in.close();
       properties.setIntValue(versionStr, versionID);
       FileOutputStream out = new FileOutputStream(file);
@@ -222,7 +222,7 @@ public class AppletLoader extends Applet implements Runnable
     {
       File file = new File(getPropertyFile());
 	  FileInputStream in = new FileInputStream(file);
-	  i properties = new i (in);
+	  PropertyFile properties = new PropertyFile (in);
 	  in.close();
 	  return properties.getIntValue(versionStr, defaultValue);
     }

@@ -146,7 +146,7 @@ public class AppletLoaderBeta extends Applet implements Runnable {
 	        }
 	        // Read in
 	        FileInputStream in = new FileInputStream(file);
-	        i properties = new i(in);
+	        PropertyFile properties = new PropertyFile(in);
 	        in.close();
 	        
 	        // Alter property
@@ -166,7 +166,7 @@ public class AppletLoaderBeta extends Applet implements Runnable {
     	try {
 	        File file = new File(getPropertyFile());
 	        FileInputStream in = new FileInputStream(file);
-	        i properties = new i(in);
+	        PropertyFile properties = new PropertyFile(in);
 	        in.close();
 	        
 	        return properties.getIntValue(versionStr, defaultValue);

@@ -129,7 +129,7 @@ public class AppletLoader_old extends java.applet.Applet implements Runnable {
 	          }
 
 	          java.io.FileInputStream reader = new java.io.FileInputStream(f);
-	          i properties = new i( reader );
+	          PropertyFile properties = new PropertyFile( reader );
 	          reader.close();
 
 	          properties.setIntValue(versionStr, versionID);
@@ -150,7 +150,7 @@ public class AppletLoader_old extends java.applet.Applet implements Runnable {
 	          java.io.File f = new java.io.File( getPropertyFile());
 
 	          java.io.FileInputStream reader = new java.io.FileInputStream(f);
-	          i properties = new i( reader );
+	          PropertyFile properties = new PropertyFile( reader );
 	          reader.close();
 
 	          int versionID = properties.getIntValue(versionStr, defaultValue);

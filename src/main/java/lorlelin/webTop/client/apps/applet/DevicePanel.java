@@ -33,9 +33,9 @@ import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
  * All device-related data in this user interface element is geared towards DeviceItem.
  * A separate Vector holds the display name of each device. These are linked by an index.
  */
-public class DevicePanel extends JPanel implements f
+public class DevicePanel extends JPanel implements AppletPanel
 {
-	private g pririTiaApplet;
+	private DeviceOpener pririTiaApplet;
 
 	private JLabel statusLabel;
 	private JButton buttonOpen;
@@ -60,7 +60,7 @@ public class DevicePanel extends JPanel implements f
 	/**
 	 * Initializes this panel.
 	 */
-	public void initialize( g pririTiaApplet )
+	public void initialize( DeviceOpener pririTiaApplet )
 	{
 		this.pririTiaApplet = pririTiaApplet;
 		
@@ -73,13 +73,13 @@ public class DevicePanel extends JPanel implements f
 
 		JScrollPane scrollPane = new JScrollPane( deviceJList, JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED, JScrollPane.HORIZONTAL_SCROLLBAR_NEVER );
 
-		GridBagConstraints gbc = lorlelin.ui.support.g.getDefaultConstraints();
+		GridBagConstraints gbc = lorlelin.ui.support.GridBagUtil.getDefaultConstraints();
 		setLayout( new GridBagLayout() );
-		lorlelin.ui.support.g.addComponent( statusLabel, this, gbc, 0, 0, 1, 1, GridBagConstraints.EAST, GridBagConstraints.NONE );
-		lorlelin.ui.support.g.addComponent( scrollPane, this, gbc, 0, 1, 1, 1 );
-		lorlelin.ui.support.g.addComponent( buttonOpen, this, gbc, 0, 2, 1, 1, GridBagConstraints.EAST, GridBagConstraints.NONE );
-		lorlelin.ui.support.g.setColumnWeight( this, 0, 1.0 );
-		lorlelin.ui.support.g.setRowWeight( this, 1, 1.0 );
+		lorlelin.ui.support.GridBagUtil.addComponent( statusLabel, this, gbc, 0, 0, 1, 1, GridBagConstraints.EAST, GridBagConstraints.NONE );
+		lorlelin.ui.support.GridBagUtil.addComponent( scrollPane, this, gbc, 0, 1, 1, 1 );
+		lorlelin.ui.support.GridBagUtil.addComponent( buttonOpen, this, gbc, 0, 2, 1, 1, GridBagConstraints.EAST, GridBagConstraints.NONE );
+		lorlelin.ui.support.GridBagUtil.setColumnWeight( this, 0, 1.0 );
+		lorlelin.ui.support.GridBagUtil.setRowWeight( this, 1, 1.0 );
 
 		setBorder( BorderFactory.createLineBorder( Color.orange, 2 ) );
 

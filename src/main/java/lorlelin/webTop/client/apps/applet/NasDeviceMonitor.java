@@ -12,7 +12,7 @@ import com.priritia.communication.server.database.hibernate.NodeItem;
 import com.priritia.communication.util.CommunicationUtility;
 import com.priritia.fileSystem.FileIdentifier;
 import com.priritia.fileSystem.SessionIdentifier;
-import com.priritia.fileSystem.integration.d;
+import com.priritia.fileSystem.integration.FileSystemUserStack;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -27,14 +27,14 @@ public class NasDeviceMonitor implements AuthorizationChangeNotifyListener, Pres
 
 	public static void startup() {
 		CommunicationFactory.getSingleton().getUserAuthorizationAgentSingleton().addDataSetListener(singleton);
-		lorlelin.webTop.client.apps.main.e.getSingleton().addListener(singleton);
+		lorlelin.webTop.client.apps.main.UserPresenceManager.getSingleton().addListener(singleton);
 
 		singleton.update();
 	}
 
 	public static void shutdown() {
 		CommunicationFactory.getSingleton().getUserAuthorizationAgentSingleton().removeDataSetListener(singleton);
-		lorlelin.webTop.client.apps.main.e.getSingleton().removeListener(singleton);
+		lorlelin.webTop.client.apps.main.UserPresenceManager.getSingleton().removeListener(singleton);
 	}
 
 	public void online(ParticipantId participantId) {
@@ -50,8 +50,8 @@ public class NasDeviceMonitor implements AuthorizationChangeNotifyListener, Pres
 	}
 
 	private synchronized void update() {
-		SessionIdentifier session = d.getSession();
-		FileIdentifier rootIdentifier = d.getRootIdentifier();
+		SessionIdentifier session = FileSystemUserStack.getSession();
+		FileIdentifier rootIdentifier = FileSystemUserStack.getRootIdentifier();
 
 		ClientUserItem user = AuthorizationUtil.getRootUser();
 		List grants = user.getGrants();
@@ -65,7 +65,7 @@ public class NasDeviceMonitor implements AuthorizationChangeNotifyListener, Pres
 			{
 				continue;
 			}
-			boolean present = lorlelin.webTop.client.apps.main.e.getSingleton().isPresent(deviceItem);
+			boolean present = lorlelin.webTop.client.apps.main.UserPresenceManager.getSingleton().isPresent(deviceItem);
 			if (!present)
 				continue;
 
@@ -78,11 +78,11 @@ public class NasDeviceMonitor implements AuthorizationChangeNotifyListener, Pres
 					initializedDevices.add(deviceItem);
 	
 					ParticipantId deviceParticipantID = CommunicationUtility.generateDeviceParticipantId(deviceItem);
-					d.addParticipant(session, deviceParticipantID);
+					FileSystemUserStack.addParticipant(session, deviceParticipantID);
 				}
 				String virtualPath = "/VirtualDevice" + deviceItem.getDeviceItemId();
 				FileIdentifier virtualIdentifier = new FileIdentifier(session, virtualPath);
-				d.addVirtualDirectory(rootIdentifier, virtualIdentifier, deviceItem);
+				FileSystemUserStack.addVirtualDirectory(rootIdentifier, virtualIdentifier, deviceItem);
 			}
 			catch (Exception e) {
 				e.printStackTrace();

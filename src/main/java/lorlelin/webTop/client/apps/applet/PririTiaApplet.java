@@ -44,8 +44,8 @@ import javax.swing.event.HyperlinkListener;
 
 import lorlelin.util.PropertyFile;
 import lorlelin.util.ThreadUtil;
-import lorlelin.webTop.client.apps.b;
-import lorlelin.webTop.client.b_2;
+import lorlelin.webTop.client.apps.AppRegistry;
+import lorlelin.webTop.client.PropertyInterfaceHolder;
 import lorlelin.webTop.client.gui.panel.BusyFrame;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVOptionPane;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
@@ -53,20 +53,20 @@ import lorlelin.webTop.client.gui3.lorlelinUIUtilities.UserPreferences;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
 import lorlelin.webTop.client.k;
 import lorlelin.webTop.device.disksharing.diskClient.nas.NASConnector;
-import lorlelin.webTop.device.webDisk.user.frameUI.c;
+import lorlelin.webTop.device.webDisk.user.frameUI.WebDiskFrame;
 
 /**
  * This is the main API entry point into PririTia for use in a applet.
  * Launch the applet by calling the static launch() method.
  */
-public class PririTiaApplet implements CommunicationStatusListener, HyperlinkListener, lorlelin.webTop.client.apps.g, lorlelin.webTop.client.i {
+public class PririTiaApplet implements CommunicationStatusListener, HyperlinkListener, lorlelin.webTop.client.apps.UserApp, lorlelin.webTop.client.i {
     public static PririTiaApplet globalPririTiaAppletInstance = null;
 
     public static String stopString = "STOPPING ERROR";
 
     private static String localStorageDir = null;
     private static Applet applet = null;
-    private lorlelin.webTop.client.apps.applet.a.a_2 appletPanel = null;
+    private lorlelin.webTop.client.apps.applet.a.MainPanel appletPanel = null;
 
 
     private int userItemId = -1;
@@ -134,23 +134,23 @@ public class PririTiaApplet implements CommunicationStatusListener, HyperlinkLis
                         if (isConnected && !wasConnected) {
                             hasEverConnected = true;
                             if (appletPanel == null) {
-                                appletPanel = new lorlelin.webTop.client.apps.applet.a.a_2();
+                                appletPanel = new lorlelin.webTop.client.apps.applet.a.MainPanel();
                                 startUI();
 
-                                lorlelin.webTop.client.apps.nas.a.a_2.launchAppletDetectorOnSeparateThread(generation, applet);
+                                lorlelin.webTop.client.apps.nas.a.UnregisteredNASConnectionGUI.launchAppletDetectorOnSeparateThread(generation, applet);
                             }
                             if (!isFunctionalityShowing) {
                                 showAppletPanel();
-                                lorlelin.webTop.client.a.a_2.getSingleton().addActionEvent(10, 10, 1L);
+                                lorlelin.webTop.client.a.ActionLogger.getSingleton().addActionEvent(10, 10, 1L);
 
                                 if (deviceID != -1) {
                                     ClientDeviceItem clientDeviceItem = AuthorizationUtil.getDeviceItem(deviceID);
                                     if (clientDeviceItem == null) {
                                         // The flag is true only while this dialog is up.
-                                        b.modalDialogOpen = true;
+                                        AppRegistry.modalDialogOpen = true;
                                         SVOptionPane.showMessageDialog(null, d.STRING_PRIRITIA_APPLET_NO_LONGER_AVAILABLE,
                                                 d.STRING_ERROR, 2);
-                                        b.modalDialogOpen = false;
+                                        AppRegistry.modalDialogOpen = false;
                                     } else {
                                         openDevice(clientDeviceItem, true);
                                     }
@@ -165,7 +165,7 @@ public class PririTiaApplet implements CommunicationStatusListener, HyperlinkLis
                         if (wasConnected && !isConnected) {
                             appletPanel.onConnectionStatusChanged(false);
 
-                            c.closeAllWebDiskFrames();
+                            WebDiskFrame.closeAllWebDiskFrames();
                         }
 
                         wasConnected = isConnected;
@@ -202,7 +202,7 @@ public class PririTiaApplet implements CommunicationStatusListener, HyperlinkLis
         }
 
         try {
-            String urlStr = lorlelin.webTop.client.gui3.lorlelinUIUtilities.e.getURL("URL_KNOWLEDGEBASE");
+            String urlStr = lorlelin.webTop.client.gui3.lorlelinUIUtilities.URLManager.getURL("URL_KNOWLEDGEBASE");
             URL url = new URL(urlStr);
             // A malformed URL or a missing applet context is logged and the click is ignored.
             applet.getAppletContext().showDocument(url);
@@ -282,7 +282,7 @@ public class PririTiaApplet implements CommunicationStatusListener, HyperlinkLis
 
         System.setProperty("Running As", "applet");
 
-        b.setTopLevelClass(this);
+        AppRegistry.setTopLevelClass(this);
 
         updateParametersFromApplet();
         reportParameters();
@@ -291,9 +291,9 @@ public class PririTiaApplet implements CommunicationStatusListener, HyperlinkLis
 
         System.setProperty("user.dir", localStorageDir);
 
-        b_2.setPropertyInterface(this);
+        PropertyInterfaceHolder.setPropertyInterface(this);
 
-        b.initializeDirectoryInfo(localStorageDir, localStorageDir);
+        AppRegistry.initializeDirectoryInfo(localStorageDir, localStorageDir);
         // pages loaded from a local file or a LAN address use the staging server
         if (securityServerURL.indexOf("file://") != -1 || securityServerURL.indexOf("192.168") != -1) {
             securityServerURL = "https://staging.server.example/";
@@ -367,7 +367,7 @@ public class PririTiaApplet implements CommunicationStatusListener, HyperlinkLis
                 CommunicationFactory.getSingleton().getParticipantManagerSingleton().registerParticipant(userParticipant);
             }
 
-            lorlelin.webTop.client.apps.main.e.getSingleton().beginMonitoring();
+            lorlelin.webTop.client.apps.main.UserPresenceManager.getSingleton().beginMonitoring();
         }
         catch (Exception e1) {
             log.error("", e1);
@@ -375,17 +375,17 @@ public class PririTiaApplet implements CommunicationStatusListener, HyperlinkLis
 
         try {
             // Must be cleared before startUp() to take effect at startup.
-            com.priritia.fileSystem.integration.d.enableCachingAndReadAhead = false;
-            com.priritia.fileSystem.integration.d.startUp();
+            com.priritia.fileSystem.integration.FileSystemUserStack.enableCachingAndReadAhead = false;
+            com.priritia.fileSystem.integration.FileSystemUserStack.startUp();
         }
         catch (Exception e1) {
             log.error("", e1);
         }
 
         try {
-            com.priritia.fileSystem.integration.d.startUpUser(false);
+            com.priritia.fileSystem.integration.FileSystemUserStack.startUpUser(false);
 
-            e.startup();
+            NasDeviceMonitor.startup();
         }
         catch (Exception e1) {
             log.error("", e1);
@@ -393,7 +393,7 @@ public class PririTiaApplet implements CommunicationStatusListener, HyperlinkLis
 
         startConnectionMonitor();
 
-        lorlelin.webTop.client.gui3.c.b.getMessagingCenterSingleton().showInitialNotePopup();
+        lorlelin.webTop.client.gui3.c.MessagingCenter.getMessagingCenterSingleton().showInitialNotePopup();
 
         // Registered last, so status changes during startup do not reach
         // notifyCommunicationStatus.
@@ -526,13 +526,13 @@ public class PririTiaApplet implements CommunicationStatusListener, HyperlinkLis
     public boolean openDesktopDevice(ClientDeviceItem clientDeviceItem) {
 
         // An existing window is brought forward instead of opening a second one.
-        if (!lorlelin.webTop.device.fastDesktop.client.b.showIfAlreadyOpened(clientDeviceItem)) {
-            lorlelin.webTop.device.fastDesktop.client.b managementFrame = new lorlelin.webTop.device.fastDesktop.client.b();
+        if (!lorlelin.webTop.device.fastDesktop.client.ManagementFrame.showIfAlreadyOpened(clientDeviceItem)) {
+            lorlelin.webTop.device.fastDesktop.client.ManagementFrame managementFrame = new lorlelin.webTop.device.fastDesktop.client.ManagementFrame();
             boolean initSuccessFlag = managementFrame.initialize(clientDeviceItem, AuthorizationUtil.getAuthentication());
 
             // A frame whose initialize failed is taken off the active list so it is not reused.
             if (initSuccessFlag == false) {
-                lorlelin.webTop.device.fastDesktop.client.b.removeFromActiveList(managementFrame);
+                lorlelin.webTop.device.fastDesktop.client.ManagementFrame.removeFromActiveList(managementFrame);
                 return false;
             }
 
@@ -556,11 +556,11 @@ public class PririTiaApplet implements CommunicationStatusListener, HyperlinkLis
             }
         }
 
-        SessionIdentifier session = com.priritia.fileSystem.integration.d.getSession();
-        com.priritia.fileSystem.a_2 fileSystem = com.priritia.fileSystem.integration.d.getTopLayer();
+        SessionIdentifier session = com.priritia.fileSystem.integration.FileSystemUserStack.getSession();
+        com.priritia.fileSystem.FileSystemInterface fileSystem = com.priritia.fileSystem.integration.FileSystemUserStack.getTopLayer();
 
         try {
-            c.openDevice(session, fileSystem, deviceItem);
+            WebDiskFrame.openDevice(session, fileSystem, deviceItem);
             return true;
         }
         catch (Exception e) {
@@ -573,16 +573,16 @@ public class PririTiaApplet implements CommunicationStatusListener, HyperlinkLis
 
     public boolean openVideoDevice(ClientDeviceItem publisherDevice) {
 
-        if (lorlelin.webTop.device.video.e.showIfAlreadyOpened(publisherDevice)) {
+        if (lorlelin.webTop.device.video.VideoClient.showIfAlreadyOpened(publisherDevice)) {
             return true;
         }
 
-        lorlelin.webTop.device.video.e videoClient = new lorlelin.webTop.device.video.e();
+        lorlelin.webTop.device.video.VideoClient videoClient = new lorlelin.webTop.device.video.VideoClient();
 
         boolean startSuccess = videoClient.initialize(publisherDevice, AuthorizationUtil.getAuthentication());
         // A client that failed to start is taken off the active list.
         if (startSuccess == false) {
-            lorlelin.webTop.device.video.e.removeFromActiveList(videoClient);
+            lorlelin.webTop.device.video.VideoClient.removeFromActiveList(videoClient);
             return false;
         }
 
@@ -703,7 +703,7 @@ public class PririTiaApplet implements CommunicationStatusListener, HyperlinkLis
         pririTiaApplet.init();
     }
 
-    public lorlelin.webTop.client.apps.applet.a.a_2 getAppletPanel() {
+    public lorlelin.webTop.client.apps.applet.a.MainPanel getAppletPanel() {
         return appletPanel;
     }
 
@@ -748,7 +748,7 @@ public class PririTiaApplet implements CommunicationStatusListener, HyperlinkLis
          */
         public DeviceOpener(ClientDeviceItem clientDeviceItem) {
             this.clientDeviceItem = clientDeviceItem;
-            lorlelin.util.thread.c.getSingleton().addTimerJob(this);
+            lorlelin.util.thread.TimerScheduler.getSingleton().addTimerJob(this);
         }
 
         public boolean isDeviceOnLocalComputer(ClientDeviceItem deviceData) {
@@ -814,7 +814,7 @@ public class PririTiaApplet implements CommunicationStatusListener, HyperlinkLis
             stopGui();
 
             if (isLocalDesktop) {
-                SVOptionPane.showMessageDialog(b.getTheAppUser().getTopLevelFrame(),
+                SVOptionPane.showMessageDialog(AppRegistry.getTheAppUser().getTopLevelFrame(),
                                                              d.STRING_DEVICE_CONSTRUCTION_MANAGER_CANT_OPEN_SELECTED,
                                                              d.STRING_DEVICE_CONSTRUCTION_MANAGER_CANT_OPEN, 0);
 
@@ -822,7 +822,7 @@ public class PririTiaApplet implements CommunicationStatusListener, HyperlinkLis
 
 
             if (!result) {
-                SVOptionPane.showMessageDialog(b.getTheAppUser().getTopLevelFrame(),
+                SVOptionPane.showMessageDialog(AppRegistry.getTheAppUser().getTopLevelFrame(),
                                                              d.STRING_DEVICE_CONSTRUCTION_MANAGER_CANT_OPEN_BUSY,
                                                              d.STRING_DEVICE_CONSTRUCTION_MANAGER_CANT_OPEN, 0);
 
@@ -851,7 +851,7 @@ public class PririTiaApplet implements CommunicationStatusListener, HyperlinkLis
     }
 
     public void openHelp() {
-        String helpURL = lorlelin.webTop.client.gui3.lorlelinUIUtilities.e.getURL("URL_HELP");
+        String helpURL = lorlelin.webTop.client.gui3.lorlelinUIUtilities.URLManager.getURL("URL_HELP");
 
         try {
             URL url = new URL(helpURL);
@@ -913,16 +913,16 @@ public class PririTiaApplet implements CommunicationStatusListener, HyperlinkLis
             CommunicationFactory factory = CommunicationFactory.getSingleton();
             factory.getParticipantManagerSingleton().unRegisterParticipant(k.getAuthenticatedLocalParticipant());
 
-            lorlelin.webTop.client.apps.main.e.getSingleton().endMonitoring();
+            lorlelin.webTop.client.apps.main.UserPresenceManager.getSingleton().endMonitoring();
             try {
                 NASConnector.removeAllDrivePermissions(true);
             }
             catch (Exception e1) {
                 log.warn("", e1);
             }
-            c.closeAllWebDiskFrames();
-            lorlelin.webTop.device.video.e.closeAllActiveClients();
-            lorlelin.webTop.device.fastDesktop.client.b.closeAllActiveClients();
+            WebDiskFrame.closeAllWebDiskFrames();
+            lorlelin.webTop.device.video.VideoClient.closeAllActiveClients();
+            lorlelin.webTop.device.fastDesktop.client.ManagementFrame.closeAllActiveClients();
 
             ChannelManager channelManager = CommunicationFactory.getSingleton().getChannelManagerSingleton();
 
@@ -970,7 +970,7 @@ public class PririTiaApplet implements CommunicationStatusListener, HyperlinkLis
     }
 
     public void doLogout(boolean isUserInitiated, boolean isAutoLogoutEnabled) {
-        lorlelin.webTop.client.apps.main.e.getSingleton().endMonitoring();
+        lorlelin.webTop.client.apps.main.UserPresenceManager.getSingleton().endMonitoring();
     }
 
     public long getFirstConnectionTime() {

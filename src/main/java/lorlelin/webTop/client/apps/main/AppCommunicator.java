@@ -4,7 +4,7 @@ import java.util.Vector;
 
 import lorlelin.nativeCode.WindowsUtil2005;
 import lorlelin.webTop.client.interProcessCommManager.IPCXMLMessage;
-import lorlelin.webTop.client.interProcessCommManager.a_2;
+import lorlelin.webTop.client.interProcessCommManager.IPCChannelListener;
 
 /**
  * InterProcess Communication endpoint.  Another AppComunicator in another process can also send messages to this
@@ -12,7 +12,7 @@ import lorlelin.webTop.client.interProcessCommManager.a_2;
  * Note: extending classes
  *       1) MUST ensure to destroy this object when not used - (i.e. remove event listener, free system resources)
 */
-public abstract class AppCommunicator implements a_2 {
+public abstract class AppCommunicator implements IPCChannelListener {
 
 
 

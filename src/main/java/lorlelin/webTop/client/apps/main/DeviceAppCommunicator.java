@@ -14,13 +14,13 @@ import lorlelin.nativeCode.WindowsUtil2005;
 import lorlelin.util.ThreadUtil;
 import lorlelin.webTop.client.NetworkAddressTranslator;
 import lorlelin.webTop.client.apps.WebtopClientApp;
-import lorlelin.webTop.client.autoUpdate.d;
+import lorlelin.webTop.client.autoUpdate.WindowsUpdateManager;
 import lorlelin.webTop.client.g;
 import lorlelin.webTop.client.interProcessCommManager.IPCXMLMessage;
 import lorlelin.webTop.client.registration.NodeRegistration;
 import lorlelin.webTop.device.fastDesktop.a.k;
 
-public class DeviceAppCommunicator  extends c implements Runnable{
+public class DeviceAppCommunicator  extends AppCommunicator implements Runnable{
 	
 	private static DeviceAppCommunicator singleton = null;	
 
@@ -201,12 +201,12 @@ public class DeviceAppCommunicator  extends c implements Runnable{
 				int deviceID = message.getMessagePiece("ValueKey", -1);
 
 				boolean isConnected = false;
-				lorlelin.webTop.device.g device = WebtopClientApp.getDevice(new Long(deviceID));
-				if (device instanceof lorlelin.webTop.device.video.a_2) {
-					lorlelin.webTop.device.video.a_2 videoDevice = (lorlelin.webTop.device.video.a_2)device;
+				lorlelin.webTop.device.DeviceHandler device = WebtopClientApp.getDevice(new Long(deviceID));
+				if (device instanceof lorlelin.webTop.device.video.VideoDevice) {
+					lorlelin.webTop.device.video.VideoDevice videoDevice = (lorlelin.webTop.device.video.VideoDevice)device;
 					if (videoDevice.getCurrentVideoSource() != null) {
 						isConnected = true;
-					} else if (lorlelin.webTop.device.video.a_2.doesVideoSourceExist()) {
+					} else if (lorlelin.webTop.device.video.VideoDevice.doesVideoSourceExist()) {
 						isConnected = true;
 					}
 				}
@@ -228,7 +228,7 @@ public class DeviceAppCommunicator  extends c implements Runnable{
 				
 			} else if (actionStr.equals("GET_VERSION_STATUS")) {
 				
-				int progress = d.getSingleton().getVersionStatus();
+				int progress = WindowsUpdateManager.getSingleton().getVersionStatus();
 	
 				IPCXMLMessage messageResponse = new IPCXMLMessage (getChannelName(), message.getSourceID(), actionStr);
 				messageResponse.addMessagePiece("ValueKey", progress);
@@ -236,14 +236,14 @@ public class DeviceAppCommunicator  extends c implements Runnable{
 	
 			} else if (actionStr.equals("BEGIN_DOWNLOAD")) {
 				
-				d.getSingleton().beginDownload();
+				WindowsUpdateManager.getSingleton().beginDownload();
 	
 				IPCXMLMessage messageResponse = new IPCXMLMessage (getChannelName(), message.getSourceID(), actionStr);
 				sendResponse(messageResponse, message);
 	
 			} else if (actionStr.equals("GET_UPDATE_PROGRESS_PERCENT")) {
 				
-				int progressPercent = d.getSingleton().getProgressPercent();
+				int progressPercent = WindowsUpdateManager.getSingleton().getProgressPercent();
 	
 				IPCXMLMessage messageResponse = new IPCXMLMessage (getChannelName(), message.getSourceID(), actionStr);
 				messageResponse.addMessagePiece("ValueKey", progressPercent);
@@ -251,13 +251,13 @@ public class DeviceAppCommunicator  extends c implements Runnable{
 	
 			} else if (actionStr.equals("CREATE_UPDATE_SCRIPT")) {
 				
-				d.getSingleton().createUpdateScript();
+				WindowsUpdateManager.getSingleton().createUpdateScript();
 				
 				// Indicate that we are restarting because of a client update
 				g.getWebtopProperties().setDoingRegistrationRestart(true);
 				g.getWebtopProperties().commitToFile();
 				
-				lorlelin.webTop.client.autoUpdate.c.writeRestartMarker();
+				lorlelin.webTop.client.autoUpdate.AppCommunicatorUpdateChecker.writeRestartMarker();
 	
 				IPCXMLMessage messageResponse = new IPCXMLMessage (getChannelName(), message.getSourceID(), actionStr);
 				sendResponse(messageResponse, message);
@@ -271,7 +271,7 @@ public class DeviceAppCommunicator  extends c implements Runnable{
 				ThreadUtil.snore(100);
 	
 				announceUpdateStop();
-				d.getSingleton().executeUpdateScript();
+				WindowsUpdateManager.getSingleton().executeUpdateScript();
 	
 			} else if (actionStr.equals("DO_REGISTRATION")) {
 				doRegistration(message);
@@ -353,7 +353,7 @@ public class DeviceAppCommunicator  extends c implements Runnable{
 		webtopProperties.setCanID(canID);
 		
 		// Make sure the updater knows the current node ID
-		d.getSingleton().updateNodeId();
+		WindowsUpdateManager.getSingleton().updateNodeId();
 		
 		if (allianceID != null && allianceID.length() > 0) {
 			webtopProperties.setAlliance(allianceID);

@@ -43,17 +43,17 @@ import lorlelin.nativeCode.WindowsRegistryNative;
 import lorlelin.nativeCode.WindowsUtil;
 import lorlelin.nativeCode.WindowsUtil2005;
 import lorlelin.util.ThreadUtil;
-import lorlelin.util.e_2;
-import lorlelin.util.g_2;
+import lorlelin.util.LogLinePrintStream;
+import lorlelin.util.UrlOpenerThread;
 import lorlelin.webTop.client.NetworkAddressTranslator;
 import lorlelin.webTop.client.apps.WebtopClientApp;
-import lorlelin.webTop.client.apps.b;
-import lorlelin.webTop.client.apps.g;
-import lorlelin.webTop.client.b_2;
+import lorlelin.webTop.client.apps.AppRegistry;
+import lorlelin.webTop.client.apps.UserApp;
+import lorlelin.webTop.client.PropertyInterfaceHolder;
 import lorlelin.webTop.client.databaseObject.UserStatus;
 import lorlelin.webTop.client.gui.panel.WDPremiumFeaturesFrame;
 import lorlelin.webTop.client.gui.panel.f;
-import lorlelin.webTop.client.gui3.c_2;
+import lorlelin.webTop.client.gui3.TXHomeFrame;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVNonConstantString;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVOptionPane;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
@@ -66,13 +66,13 @@ import lorlelin.webTop.device.disksharing.ShareNameTracker;
 /*
  * Main class of the user-side application.
  */
-public class MainUserApp implements CommunicationStatusListener, lorlelin.ui.support.a_2, g, lorlelin.webTop.client.d, f, i {
+public class MainUserApp implements CommunicationStatusListener, lorlelin.ui.support.TrayIconListener, UserApp, lorlelin.webTop.client.AuthenticationListener, f, i {
     private static Logger log = LoggerFactory.getLogger( MainUserApp.class );
 
     private static MainUserApp singleton = null;
 
-    private lorlelin.webTop.client.apps.portable.a_2 parameterFetcher;
-    private lorlelin.webTop.client.a_2 userProperties;
+    private lorlelin.webTop.client.apps.portable.AppletParameters parameterFetcher;
+    private lorlelin.webTop.client.ClientPropertyFile userProperties;
 
     /**
      * Static, so the bonus frame shows at most once per process.
@@ -104,7 +104,7 @@ public class MainUserApp implements CommunicationStatusListener, lorlelin.ui.sup
      */
     private boolean loginProcessBeStop = false;
 
-    private lorlelin.webTop.client.apps.portable.i auth = null;
+    private lorlelin.webTop.client.apps.portable.PortableLoginPanel auth = null;
 
     private lorlelin.webTop.client.gui.panel.d currentAuthFrame = null;
 
@@ -149,7 +149,7 @@ public class MainUserApp implements CommunicationStatusListener, lorlelin.ui.sup
 
     private static boolean isUsingCustomOutputStreams = false;
 
-    private static lorlelin.webTop.client.gui3.registrationWizard.g wizardManager = null;
+    private static lorlelin.webTop.client.gui3.registrationWizard.WizardManager wizardManager = null;
 
     lorlelin.webTop.client.gui.panel.i introInfoFrame = null;
 
@@ -196,9 +196,9 @@ public class MainUserApp implements CommunicationStatusListener, lorlelin.ui.sup
      * repeating timer.
      */
     public static void doCommunicationsTest(int id) {
-        long nodeID = d.getSingleton().getNodeID(-1);
-        String nodeName = d.getSingleton().getRootNodeName();
-        String ownerName = d.getSingleton().getRootNodeOwnerFullName();
+        long nodeID = UserAppCommunicator.getSingleton().getNodeID(-1);
+        String nodeName = UserAppCommunicator.getSingleton().getRootNodeName();
+        String ownerName = UserAppCommunicator.getSingleton().getRootNodeOwnerFullName();
 
         log
                 .info("MainUserApp.CommunicationsTest with server\r\n" + "    test#: " + id + " nodeID: "
@@ -214,31 +214,31 @@ public class MainUserApp implements CommunicationStatusListener, lorlelin.ui.sup
         };
 
         // dt is passed as both timer arguments.
-        lorlelin.util.thread.c.getSingleton().addTimerJob(tickJob, dt, dt);
+        lorlelin.util.thread.TimerScheduler.getSingleton().addTimerJob(tickJob, dt, dt);
     }
 
     private void initialize() {
         createUserDirectory();
 
         // Initialize the communication stack
-        lorlelin.util.thread.c.getSingleton();
+        lorlelin.util.thread.TimerScheduler.getSingleton();
         WindowsUtil2005.loadLibrary();
         log.info("SLEEPING");
         log.info("DONE SLEEPING");
         
-        d.setTemporary(true);
+        UserAppCommunicator.setTemporary(true);
 
 
         // A duplicate ends this process with status 0 before directories, resources or the tray
         // are set up.
-        boolean IsDuplicate = d.getSingleton().doesDuplicateUserAppExist(false);
+        boolean IsDuplicate = UserAppCommunicator.getSingleton().doesDuplicateUserAppExist(false);
         log.info("MainUserApp.initialize IsDuplicate: " + IsDuplicate);
         if (IsDuplicate) {
             System.exit(0);
         }
 
-        d.setTemporary(false);
-        d.destroySingleton();
+        UserAppCommunicator.setTemporary(false);
+        UserAppCommunicator.destroySingleton();
 
         // Test communications
         for (int i = 0; i < 0; i++) {
@@ -252,29 +252,29 @@ public class MainUserApp implements CommunicationStatusListener, lorlelin.ui.sup
             ThreadUtil.snore(1000);
         }
 
-        d.getSingleton();
+        UserAppCommunicator.getSingleton();
         
         WindowsUtil.loadLibrary();
         
         WindowsRegistryNative.loadLibrary();
 
-        b.setTopLevelClass(this);
-        b.setUserDirectoryStr(getUserDirectory());
-        b.initializeDirectoryInfo();
+        AppRegistry.setTopLevelClass(this);
+        AppRegistry.setUserDirectoryStr(getUserDirectory());
+        AppRegistry.initializeDirectoryInfo();
 
-        log.info("ALLIANCE: " + b.getAlliance());
+        log.info("ALLIANCE: " + AppRegistry.getAlliance());
         WebtopClientApp.updateAllianceInfo();
 
         // Loads userProperties. getSecurityServerURL below, and the property accessors, read the
         // field directly and need this to have run first.
         getUserProperties();
         
-        b_2.setPropertyInterface(this);
+        PropertyInterfaceHolder.setPropertyInterface(this);
 
                 
         k.setServerUrl(getSecurityServerURL());
         k.addAuthenticationListener(this);
-        d.getSingleton();
+        UserAppCommunicator.getSingleton();
 
 
         // Delete the file system cached data 
@@ -288,7 +288,7 @@ public class MainUserApp implements CommunicationStatusListener, lorlelin.ui.sup
         UserPreferences.transitionUserProperties();
         
         log.info("Proxy Settings Started...");
-        lorlelin.communication.client.b.c.setAllProxySettings(getUserProperties()
+        lorlelin.communication.client.b.ProxyConfiguration.setAllProxySettings(getUserProperties()
                 .getSecurityServerURL());
         log.info("Proxy Settings Done");
 
@@ -296,15 +296,15 @@ public class MainUserApp implements CommunicationStatusListener, lorlelin.ui.sup
             // Must be read before startUp so caching and read-ahead are off from the start; only
             // the value 1 turns them off. Any exception from the startup is printed and
             // initialization continues.
-            if (b_2.getPropertyInterface().getIntValue(
+            if (PropertyInterfaceHolder.getPropertyInterface().getIntValue(
                     "noCache", 0) == 1) {
-                    com.priritia.fileSystem.integration.d.enableCachingAndReadAhead = false;
+                    com.priritia.fileSystem.integration.FileSystemUserStack.enableCachingAndReadAhead = false;
             }
 
             StopWatch stopWatch = new StopWatch("FileSystemUserStack ~ startUp()");
             stopWatch.begin();
             
-            com.priritia.fileSystem.integration.d.startUp();
+            com.priritia.fileSystem.integration.FileSystemUserStack.startUp();
 
             
         
@@ -338,7 +338,7 @@ public class MainUserApp implements CommunicationStatusListener, lorlelin.ui.sup
                             lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_REGISTRATION_FAILED_TITLE,
                             0);
                
-                d.getSingleton().triggerPririTiaStop(0);
+                UserAppCommunicator.getSingleton().triggerPririTiaStop(0);
                 System.exit(0);
             }
         }
@@ -348,16 +348,16 @@ public class MainUserApp implements CommunicationStatusListener, lorlelin.ui.sup
        boolean hasRebootInfoBeenShown = WindowsRegistryNative.getRegistryStringMachine("software\\senvid\\",
                 "hasRebootInfoBeenShown", "N").equalsIgnoreCase("Y");
         
-       boolean isNATHealthy = d.getSingleton().isNATHealthy(true);
+       boolean isNATHealthy = UserAppCommunicator.getSingleton().isNATHealthy(true);
        // The driver error is shown only when NAT is unhealthy, the reboot info was already shown
        // and WAN access reports healthy.
-       if (!isNATHealthy && hasRebootInfoBeenShown && lorlelin.webTop.client.apps.nas.a.c.isWANAccessHealthy()) {
+       if (!isNATHealthy && hasRebootInfoBeenShown && lorlelin.webTop.client.apps.nas.a.NASDeviceRegistrationLogic.isWANAccessHealthy()) {
     	   NetworkAddressTranslator.showDriverErrorMessage();   
        }
     
        // Stop when the reboot info has not been shown yet
        if (!hasRebootInfoBeenShown) {
-    	   d.getSingleton().triggerPririTiaStop(0);
+    	   UserAppCommunicator.getSingleton().triggerPririTiaStop(0);
     	   System.exit(0);
        }
 
@@ -460,7 +460,7 @@ public class MainUserApp implements CommunicationStatusListener, lorlelin.ui.sup
                     true);
 
             // Write standard and error output to the log file.
-            PrintStream printStream = new e_2(MainUserApp.fileOutputStream);
+            PrintStream printStream = new LogLinePrintStream(MainUserApp.fileOutputStream);
 
             // Note old value and reset
 
@@ -544,7 +544,7 @@ public class MainUserApp implements CommunicationStatusListener, lorlelin.ui.sup
     }
 
     // --------- Open UserProperties ------------
-    public static lorlelin.webTop.client.a_2 openUserProperties() {
+    public static lorlelin.webTop.client.ClientPropertyFile openUserProperties() {
         // On first run the file is created with defaults. Each call builds a new object;
         // getUserProperties keeps a single one.
         String userPropertyFileStr = getUserDirectory()
@@ -553,13 +553,13 @@ public class MainUserApp implements CommunicationStatusListener, lorlelin.ui.sup
         if (!userPropertyFile.exists())
             initializeUserPropertyFile(userPropertyFile);
 
-        lorlelin.webTop.client.a_2 userProperties = new lorlelin.webTop.client.a_2(
+        lorlelin.webTop.client.ClientPropertyFile userProperties = new lorlelin.webTop.client.ClientPropertyFile(
                 userPropertyFile);
 
         return userProperties;
     }
 
-    public lorlelin.webTop.client.a_2 getUserProperties() {
+    public lorlelin.webTop.client.ClientPropertyFile getUserProperties() {
         if (userProperties == null)
             userProperties = openUserProperties();
         return userProperties;
@@ -592,17 +592,17 @@ public class MainUserApp implements CommunicationStatusListener, lorlelin.ui.sup
     }
 
     private static boolean isRegistered() {
-        return d.getSingleton().isNodeRegistered(false);
+        return UserAppCommunicator.getSingleton().isNodeRegistered(false);
     }
 
     private boolean manageRegistration() {
         log.info("ManageRegistration: doNetworkClientTest");
-        if (!lorlelin.webTop.client.gui3.registrationWizard.g
+        if (!lorlelin.webTop.client.gui3.registrationWizard.WizardManager
                 .doNetworkClientTest())
             return false;
 
         log.info("ManageRegistration: doUpdates");
-        int updateResult = lorlelin.webTop.client.gui3.registrationWizard.g.doUpdates();
+        int updateResult = lorlelin.webTop.client.gui3.registrationWizard.WizardManager.doUpdates();
         
         // A result of 3 ends registration without the wizard. A result of 2 also sets
         // isExitDueToUpgrade, which makes initialize exit with status 0 without the failure
@@ -615,7 +615,7 @@ public class MainUserApp implements CommunicationStatusListener, lorlelin.ui.sup
         }
         
         log.info("ManageRegistration: constructing");
-        wizardManager = new lorlelin.webTop.client.gui3.registrationWizard.g();
+        wizardManager = new lorlelin.webTop.client.gui3.registrationWizard.WizardManager();
 
         log.info("ManageRegistration: doWizard");
         boolean isSuccessfullyRegisterd = wizardManager.doWizard(this);
@@ -719,7 +719,7 @@ public class MainUserApp implements CommunicationStatusListener, lorlelin.ui.sup
                 return singleton;
             }
             singleton = new MainUserApp();
-            b.setTheApp( singleton );
+            AppRegistry.setTheApp( singleton );
         }
 
         singleton.initialize();
@@ -731,11 +731,11 @@ public class MainUserApp implements CommunicationStatusListener, lorlelin.ui.sup
      */
     public static void main(String[] args) {
         // Developer builds keep console output; all others write it to UserLog.txt.
-        if (!b.isDeveloperBuild()) {
+        if (!AppRegistry.isDeveloperBuild()) {
             setCustomOutputStreams();
         }
         
-        b.setTopLevelClass(getSingleton());
+        AppRegistry.setTopLevelClass(getSingleton());
 
         // Keeps the main thread alive; the work continues on other threads.
         while (true) {
@@ -751,7 +751,7 @@ public class MainUserApp implements CommunicationStatusListener, lorlelin.ui.sup
 
     public void openDevice( ClientDeviceItem deviceToOpen ) {
         log.info("Opening device" + ThreadUtil.isEventThread());
-            lorlelin.webTop.device.b.getInstance().openDeviceWithGui(
+            lorlelin.webTop.device.DeviceConstructionManager.getInstance().openDeviceWithGui(
                     deviceToOpen);            
     }
 
@@ -759,11 +759,11 @@ public class MainUserApp implements CommunicationStatusListener, lorlelin.ui.sup
      * Both methods return the same home frame object.
      */
     public Frame getTopLevelFrame() {
-        return c_2.getTXHomeFrameSingleton();
+        return TXHomeFrame.getTXHomeFrameSingleton();
     }
 
     public Window getTopLevelWindow() {
-        return c_2.getTXHomeFrameSingleton();
+        return TXHomeFrame.getTXHomeFrameSingleton();
     }
 
     public void openURL( String URL, boolean moveBrowserToTop ) {
@@ -773,14 +773,14 @@ public class MainUserApp implements CommunicationStatusListener, lorlelin.ui.sup
 
     public static void openURLStatic( String URL,
             boolean moveBrowserToTop ) {
-        new g_2(
+        new UrlOpenerThread(
                 1, URL );
 
     }
 
     public void openHelp() {
 
-        String helpURL = lorlelin.webTop.client.gui3.lorlelinUIUtilities.e.getURL( "URL_HELP" );
+        String helpURL = lorlelin.webTop.client.gui3.lorlelinUIUtilities.URLManager.getURL( "URL_HELP" );
         openURL( helpURL, true );
     }
 
@@ -789,15 +789,15 @@ public class MainUserApp implements CommunicationStatusListener, lorlelin.ui.sup
         SVStyle.setupStyle();
 
         lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.setupStringTable();
-        lorlelin.webTop.client.gui3.lorlelinUIUtilities.b.setupImageLoader();
+        lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.setupImageLoader();
 
     }
 
     public void startUI() {
         setupResources();
 
-        lorlelin.webTop.client.gui3.lorlelinUIUtilities.e.setupURLs();
-        c_2 homeFrameSingleton = c_2
+        lorlelin.webTop.client.gui3.lorlelinUIUtilities.URLManager.setupURLs();
+        TXHomeFrame homeFrameSingleton = TXHomeFrame
                 .getTXHomeFrameSingleton();
 
         homeFrameSingleton.updateDisplayedInfo();
@@ -808,7 +808,7 @@ public class MainUserApp implements CommunicationStatusListener, lorlelin.ui.sup
      */
     public void restartUI() {
         // The home frame is destroyed and rebuilt, and the tray icon is set up again afterwards.
-        c_2.destroyTXHomeFrameSingleton();
+        TXHomeFrame.destroyTXHomeFrameSingleton();
         startUI();
         addTrayIcon();
     }
@@ -819,10 +819,10 @@ public class MainUserApp implements CommunicationStatusListener, lorlelin.ui.sup
     public void addTrayIcon() {
 
         // Re-enable the tray icon in its normal state
-        lorlelin.webTop.client.gui.a_2.setEnabled( false );
-        lorlelin.webTop.client.gui.a_2.setTrayIconStateWhenEnabled( lorlelin.webTop.client.gui.a_2.STATE_NORMAL );
-        lorlelin.webTop.client.gui.a_2.setEnabled( true );
-        lorlelin.webTop.client.gui.a_2.setTrayIconListener( this );
+        lorlelin.webTop.client.gui.WebtopTrayIcon.setEnabled( false );
+        lorlelin.webTop.client.gui.WebtopTrayIcon.setTrayIconStateWhenEnabled( lorlelin.webTop.client.gui.WebtopTrayIcon.STATE_NORMAL );
+        lorlelin.webTop.client.gui.WebtopTrayIcon.setEnabled( true );
+        lorlelin.webTop.client.gui.WebtopTrayIcon.setTrayIconListener( this );
     }
 
     /**
@@ -948,7 +948,7 @@ public class MainUserApp implements CommunicationStatusListener, lorlelin.ui.sup
                 // proceed with implicit logging out and exiting
                 stop();
 
-                d.getSingleton().triggerPririTiaStop(0);
+                UserAppCommunicator.getSingleton().triggerPririTiaStop(0);
                 
                 // shut down the disk tracker
                 DiskNameTracker.getDiskNameTracker().shutdown();
@@ -1066,7 +1066,7 @@ public class MainUserApp implements CommunicationStatusListener, lorlelin.ui.sup
                                     lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_WEB_DISK_FRAME_ERROR_TITLE,
                                     0);
                             // proceed with implicit logging out and exiting
-                            d.getSingleton().triggerPririTiaStop(0);
+                            UserAppCommunicator.getSingleton().triggerPririTiaStop(0);
                             
                             try {
                                 // This 7 s sleep runs on the event thread, so the UI is frozen
@@ -1075,7 +1075,7 @@ public class MainUserApp implements CommunicationStatusListener, lorlelin.ui.sup
                             } catch (Exception e) {
                                 log.info(e);
                             }
-                            d.getSingleton().shutDownComplete();
+                            UserAppCommunicator.getSingleton().shutDownComplete();
                             System.exit(0);
                         }
                     }
@@ -1091,7 +1091,7 @@ public class MainUserApp implements CommunicationStatusListener, lorlelin.ui.sup
                     } else {
                         // Start authentication with a default username, if it exists
                         String defaultUsername = getDefaultUsername();
-                        auth = new lorlelin.webTop.client.apps.portable.i();
+                        auth = new lorlelin.webTop.client.apps.portable.PortableLoginPanel();
                         if (defaultUsername != null) {
                             auth.setDefaultUsername(defaultUsername);
                         }
@@ -1148,7 +1148,7 @@ public class MainUserApp implements CommunicationStatusListener, lorlelin.ui.sup
                             localParticipant);
 
             log.info("Re-UserPresenceManager.notifyAuthorizationChanged()");
-            e.getSingleton().notifyAuthorizationChanged();
+            UserPresenceManager.getSingleton().notifyAuthorizationChanged();
   
             startupState = 1;
         } else if ( (startupState == 4) && 
@@ -1179,7 +1179,7 @@ public class MainUserApp implements CommunicationStatusListener, lorlelin.ui.sup
                 setDefaultUsername(currentUsername);
             }
             
-            parameterFetcher = new lorlelin.webTop.client.apps.portable.a_2(getSecurityServerURL());
+            parameterFetcher = new lorlelin.webTop.client.apps.portable.AppletParameters(getSecurityServerURL());
             boolean parameterFetcherSuccessful = parameterFetcher.fetchParametersFromServlet();
             parameterFetcher.reportParameters();
             try {
@@ -1218,17 +1218,17 @@ public class MainUserApp implements CommunicationStatusListener, lorlelin.ui.sup
 
             StopWatch stopWatch = new StopWatch("FileSystemUserStack ~ startUpUser");
             stopWatch.begin();
-            com.priritia.fileSystem.integration.d.startUpUser(true);
+            com.priritia.fileSystem.integration.FileSystemUserStack.startUpUser(true);
             stopWatch.end();
 
-            e.getSingleton().beginMonitoring();
+            UserPresenceManager.getSingleton().beginMonitoring();
 
             log.info("BonusFrameTest: AllianceLogic.doShowBonusFrame(): "
-                            + lorlelin.webTop.client.gui3.lorlelinUIUtilities.g
+                            + lorlelin.webTop.client.gui3.lorlelinUIUtilities.AllianceUtils
                                     .doShowBonusFrame());
 
             // This call can block the thread until the bonus frame is closed.
-            if (lorlelin.webTop.client.gui3.lorlelinUIUtilities.g
+            if (lorlelin.webTop.client.gui3.lorlelinUIUtilities.AllianceUtils
                     .doShowBonusFrame()) {
                 showBonusFeaturesFrame();
             }
@@ -1240,7 +1240,7 @@ public class MainUserApp implements CommunicationStatusListener, lorlelin.ui.sup
             launchChecksAfterLogin();
 
             // Show a popup for new notes/loads
-            lorlelin.webTop.client.gui3.c.b
+            lorlelin.webTop.client.gui3.c.MessagingCenter
                     .getMessagingCenterSingleton().showInitialNotePopup();
 
             // The login UI is active.
@@ -1259,7 +1259,7 @@ public class MainUserApp implements CommunicationStatusListener, lorlelin.ui.sup
                     log.error("startUI error!");
 
                 } finally {
-                    lorlelin.webTop.client.gui.a_2.setLoggedIn(isAuthenticated);
+                    lorlelin.webTop.client.gui.WebtopTrayIcon.setLoggedIn(isAuthenticated);
                 }
             }
         }
@@ -1302,9 +1302,9 @@ public class MainUserApp implements CommunicationStatusListener, lorlelin.ui.sup
 	                .getBoolean(UserPreferences.NAME_HIDE_WDNAS_BONUS_FEATURES_FRAME_TRIAL)) {
 	        
 	        	// Hold the UI prior to launching it
-	        	b.waitForUIHoldToEnd(b.SYNCH_1);
+	        	AppRegistry.waitForUIHoldToEnd(AppRegistry.SYNCH_1);
 	        	// Waits for any other hold on SYNCH_1 to end before taking it.
-	        	b.holdAllUI(b.SYNCH_1, true);
+	        	AppRegistry.holdAllUI(AppRegistry.SYNCH_1, true);
 	        	
 	            wDPremiumFeaturesFrame = new WDPremiumFeaturesFrame(0);
 	        }
@@ -1313,8 +1313,8 @@ public class MainUserApp implements CommunicationStatusListener, lorlelin.ui.sup
 	                .getBoolean(UserPreferences.NAME_HIDE_WDNAS_BONUS_FEATURES_FRAME_LIMITED)) {
 	        	
 	        	// Hold the UI prior to launching it
-	        	b.waitForUIHoldToEnd(b.SYNCH_1);
-	        	b.holdAllUI(b.SYNCH_1, true);
+	        	AppRegistry.waitForUIHoldToEnd(AppRegistry.SYNCH_1);
+	        	AppRegistry.holdAllUI(AppRegistry.SYNCH_1, true);
 	        	
 	            wDPremiumFeaturesFrame = new WDPremiumFeaturesFrame(1);
 	        }
@@ -1327,7 +1327,7 @@ public class MainUserApp implements CommunicationStatusListener, lorlelin.ui.sup
 	    }
 	    
 	    // Release the UI
-		b.holdAllUI(b.SYNCH_1, false);
+		AppRegistry.holdAllUI(AppRegistry.SYNCH_1, false);
 		
 	    log.info("BonusFrameTest: exited showBonusFeaturesFrame()");
 	}
@@ -1349,7 +1349,7 @@ public class MainUserApp implements CommunicationStatusListener, lorlelin.ui.sup
                 doGuiNATInfo();
                 doMissingFoldersInfo();
                
-               	lorlelin.webTop.client.apps.nas.a.a_2.launchDetectorOnSeparateThread();
+               	lorlelin.webTop.client.apps.nas.a.UnregisteredNASConnectionGUI.launchDetectorOnSeparateThread();
             }
         };
         WorkDistributor.getWorkDistributorSingleton().doWork(
@@ -1364,12 +1364,12 @@ public class MainUserApp implements CommunicationStatusListener, lorlelin.ui.sup
 		boolean isConnected = k.getIsInternalDeviceConnected();
 		
 		if (isConnected) {
-			boolean isHealthyNAT = d.getSingleton().isNATHealthy(true);
+			boolean isHealthyNAT = UserAppCommunicator.getSingleton().isNATHealthy(true);
 		
 			int result = 0;
 			while (!isHealthyNAT && result == 0) {
-			    result = lorlelin.webTop.client.gui3.registrationWizard.e.getDialogResultForNAT(); 
-			    isHealthyNAT = d.getSingleton().isNATHealthy(true);
+			    result = lorlelin.webTop.client.gui3.registrationWizard.NetworkProblemDialog.getDialogResultForNAT(); 
+			    isHealthyNAT = UserAppCommunicator.getSingleton().isNATHealthy(true);
 			}
 		}
 	}
@@ -1447,7 +1447,7 @@ public class MainUserApp implements CommunicationStatusListener, lorlelin.ui.sup
 	    
 	    //Ask the user if he would like to remove the share from the server
 	    boolean removeFromServer = SVOptionPane.showConfirmDialog (
-                b.getTheAppUser().getTopLevelFrame(),
+                AppRegistry.getTheAppUser().getTopLevelFrame(),
                 new SVNonConstantString(SVStyle.internationalizeText(message, true, false)),
                 lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_WEBTOP_CLIENT_APP_RESOURCE_NOT_FOUND_TITLE,            
                 0
@@ -1474,14 +1474,14 @@ public class MainUserApp implements CommunicationStatusListener, lorlelin.ui.sup
             return;
 
         // Show BonusFrame, if necessary
-        if (lorlelin.webTop.client.gui3.lorlelinUIUtilities.g.doShowBonusFrame()) {
+        if (lorlelin.webTop.client.gui3.lorlelinUIUtilities.AllianceUtils.doShowBonusFrame()) {
             showBonusFeaturesFrame();
         }
 
-        Frame home = b.getTheAppUser().getTopLevelFrame();
+        Frame home = AppRegistry.getTheAppUser().getTopLevelFrame();
         home.show();
 
-        lorlelin.webTop.client.gui.a_2.setLoggedIn(true);
+        lorlelin.webTop.client.gui.WebtopTrayIcon.setLoggedIn(true);
         // Restores the frame if it was minimized.
         home.setExtendedState(Frame.NORMAL);
         
@@ -1525,10 +1525,10 @@ public class MainUserApp implements CommunicationStatusListener, lorlelin.ui.sup
             log.info(".....start log out");
             try {
                 // ------- Close the home frame ------------------
-                c_2.destroyTXHomeFrameSingleton();
+                TXHomeFrame.destroyTXHomeFrameSingleton();
                 
                 // ------- UserPresence Manager ------------------
-                e.getSingleton().endMonitoring();
+                UserPresenceManager.getSingleton().endMonitoring();
     
                 // remove networks drives
                 if (!unMountedDrives) {
@@ -1547,7 +1547,7 @@ public class MainUserApp implements CommunicationStatusListener, lorlelin.ui.sup
                             + exception);
                 }
     
-                com.priritia.fileSystem.integration.d.shutDownUser();
+                com.priritia.fileSystem.integration.FileSystemUserStack.shutDownUser();
     
                 // ---------------------------------------
                 if ((isUserInitiated) && (!isSaveUserAccount)) {
@@ -1578,7 +1578,7 @@ public class MainUserApp implements CommunicationStatusListener, lorlelin.ui.sup
                 signingOut.set(false);
                 // StartUp State
                 startupState = 4;
-                lorlelin.webTop.client.gui.a_2.setLoggedIn(false);
+                lorlelin.webTop.client.gui.WebtopTrayIcon.setLoggedIn(false);
             }
         } finally {
             if (originalExitPending) {
@@ -1594,7 +1594,7 @@ public class MainUserApp implements CommunicationStatusListener, lorlelin.ui.sup
 
             // unmount drives and disable tray
             log.info("   doProgramExit: disabling tray");
-            lorlelin.webTop.client.gui.a_2.setEnabled(false);
+            lorlelin.webTop.client.gui.WebtopTrayIcon.setEnabled(false);
             int count = 0;
             DiskNameTracker.getDiskNameTracker().stopMounting();
             // The unmount wait is capped at 40 polls of 2 s, 80 s in all. Exit continues even if
@@ -1639,7 +1639,7 @@ public class MainUserApp implements CommunicationStatusListener, lorlelin.ui.sup
 
             // shutdown
             log.info("   shutDownComplete: System.exit()");
-            d.getSingleton().shutDownComplete();
+            UserAppCommunicator.getSingleton().shutDownComplete();
             
             try {
             	CommunicationInitializer.stop();
@@ -1664,12 +1664,12 @@ public class MainUserApp implements CommunicationStatusListener, lorlelin.ui.sup
      */
     public static void deleteFileSystemCache() {
         // Personal Cache Directory
-        lorlelin.webTop.client.apps.f
+        lorlelin.webTop.client.apps.FileUtil
                 .deleteDirectory(getUserDirectory()
                         + File.separatorChar + "CacheData");
 
         // Cache Directory
-        lorlelin.webTop.client.apps.f
+        lorlelin.webTop.client.apps.FileUtil
                 .deleteDirectory(getUserDirectory()
                         + File.separatorChar + "CacheSystem");
     }

@@ -96,7 +96,7 @@ public class UserAppCommunicator extends AppCommunicator {
 			ThreadUtil.snore(2000);
 			// The update helper is started after the response is sent and before this program
 			// exits.
-			lorlelin.webTop.client.autoUpdate.c.launchPririTiaUpdateHelper();
+			lorlelin.webTop.client.autoUpdate.AppCommunicatorUpdateChecker.launchPririTiaUpdateHelper();
 			MainUserApp.getSingleton().doProgramExit(false);
         }
         if (actionStr.equals(UserAppCommunicator.MESSAGE_ID_DOES_DUPLICATE_USER_APP_EXIST)) {

@@ -8,8 +8,8 @@ import java.util.List;
 
 import lorlelin.communication.security.fastMD5.MD5;
 import lorlelin.util.PropertyFile;
-import lorlelin.webTop.client.apps.nas.a.c;
-import lorlelin.webTop.client.b_2;
+import lorlelin.webTop.client.apps.nas.a.NASDeviceRegistrationLogic;
+import lorlelin.webTop.client.PropertyInterfaceHolder;
 
 // contains common SMB functions
 
@@ -63,8 +63,8 @@ public class CommonSMB
 			{
 				String nodeName = nodeData.getNodeName();
 				
-				if (c.doesHostnameContainIllegalCharacters(nodeName))
-					nodeName = c.getHostnameWithoutIllegalCharacters(nodeName);
+				if (NASDeviceRegistrationLogic.doesHostnameContainIllegalCharacters(nodeName))
+					nodeName = NASDeviceRegistrationLogic.getHostnameWithoutIllegalCharacters(nodeName);
 				
 				return nodeName.toUpperCase()+"\\";
 			}
@@ -80,7 +80,7 @@ public class CommonSMB
 	
 	public static String getForcedPassword()
 	{
-		lorlelin.webTop.client.i pi = b_2.getPropertyInterface();
+		lorlelin.webTop.client.i pi = PropertyInterfaceHolder.getPropertyInterface();
 		return pi.getStringValue("forcedPassword", null);
 	}
 	

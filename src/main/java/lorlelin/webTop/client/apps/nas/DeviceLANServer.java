@@ -10,12 +10,12 @@ import java.io.OutputStream;
 import java.net.Socket;
 
 import lorlelin.util.udp.UDPReceiver;
-import lorlelin.util.udp.e;
-import lorlelin.webTop.client.apps.nas.a.c;
-import lorlelin.webTop.client.b_2;
+import lorlelin.util.udp.UDPListener;
+import lorlelin.webTop.client.apps.nas.a.NASDeviceRegistrationLogic;
+import lorlelin.webTop.client.PropertyInterfaceHolder;
 import lorlelin.webTop.device.disksharing.diskClient.nas.NASConnector;
 
-public class DeviceLANServer implements e
+public class DeviceLANServer implements UDPListener
 {
 	private static DeviceLANServer singleton;
 	
@@ -36,7 +36,7 @@ public class DeviceLANServer implements e
 	{
 		UDPReceiver udpReceiver = new UDPReceiver();
 		udpReceiver.startListening(this);
-		lorlelin.webTop.client.i pi = b_2.getPropertyInterface();
+		lorlelin.webTop.client.i pi = PropertyInterfaceHolder.getPropertyInterface();
 		enableLocalIPDetction = pi.getIntValue(PROPERTY_NAME_ENABLE_LOCAL_IP_DETECTION, 0) !=0 ;
 	}
 	
@@ -77,7 +77,7 @@ public class DeviceLANServer implements e
 				dis.readInt();             // skip the nodeItemID
 				int port   = dis.readInt();   // read off port number
 
-				c.processRegistration(sourceIPAddress, port);
+				NASDeviceRegistrationLogic.processRegistration(sourceIPAddress, port);
 			}
 		}
 		catch (Exception e)
@@ -114,7 +114,7 @@ public class DeviceLANServer implements e
 			dos.writeInt(21);
 			dos.writeInt(nodeID);
 			dos.writeUTF(NASConnector.getLocalIPAddress());
-			n.waitForClose(dis,dos);
+			NasCommands.waitForClose(dis,dos);
 			dis.close(); dos.close();
 			socket.close();
 		}

@@ -16,7 +16,6 @@ import com.priritia.communication.util.CommunicationUtility;
 import com.priritia.fileSystem.integration.FileSystemDevice;
 import com.priritia.util.concurrent.WorkDistributor;
 import com.priritia.util.performance.StopWatch;
-import com.sun.net.ssl.internal.ssl.Provider;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -54,7 +53,7 @@ public class NASApp implements AuthorizationChangeNotifyListener, CommunicationS
         checkUpdateFromPriritia3To4();
     }
 
-    public static String systemRootDir = a_2.getTempDirectoryPath();
+    public static String systemRootDir = ClientUtilities.getTempDirectoryPath();
 
     /**
      * Example: a temp directory of /tmp gives /tmp/NodeMessage.bin. systemRootDir is set first
@@ -289,7 +288,7 @@ public class NASApp implements AuthorizationChangeNotifyListener, CommunicationS
                 switch (deviceType) {
                     case 11:
                     case 14: {
-                        fileSystemDevice = c.create(device,
+                        fileSystemDevice = FileSystemDevice.create(device,
                           localParticipantsToBeRegistered);
                         alreadyRegisteredDevices.put(device.getDeviceItemId(), fileSystemDevice);
                         break;
@@ -352,7 +351,7 @@ public class NASApp implements AuthorizationChangeNotifyListener, CommunicationS
         System.out.println("   doProgramExit: Start");
 
         System.out.println("   doProgramExit: stopChangeNotfiy");
-        lorlelin.util.changeNotify.a_2.terminate();
+        lorlelin.util.changeNotify.ChangeNotify.terminate();
 
         System.out.println("   doProgramExit: stopTranslator (network address translation)");
         NetworkAddressTranslator.stopTranslator();
@@ -491,7 +490,7 @@ public class NASApp implements AuthorizationChangeNotifyListener, CommunicationS
                     String message = "HeartBeat3 time=";
                     while (true) {
                         long currentTime = System.currentTimeMillis();
-                        byte bytes[] = i_2.getContents("http://www.google.com");
+                        byte bytes[] = UrlContentsFetcher.getContents("http://www.google.com");
                         // size is -1 when the fetch returns null.
                         int size = bytes == null ? -1 : bytes.length;
 
@@ -606,9 +605,9 @@ public class NASApp implements AuthorizationChangeNotifyListener, CommunicationS
         System.out.println("Clearing Cache Started");
 
         String command = new StringBuffer().append("/bin/rm -r -f ").append(getCacheDataDir()).toString();
-        lorlelin.util.j.a_2.getResultFromCommand(command, 10000);
+        lorlelin.util.j.CommandRunner.getResultFromCommand(command, 10000);
         command = new StringBuffer().append("/bin/rm -r -f ").append(getCacheSystemDir()).toString();
-        lorlelin.util.j.a_2.getResultFromCommand(command, 10000);
+        lorlelin.util.j.CommandRunner.getResultFromCommand(command, 10000);
 
         System.out.println("Clearing Cache Done");
     }
@@ -635,7 +634,7 @@ public class NASApp implements AuthorizationChangeNotifyListener, CommunicationS
             // goes on; an Error is not caught here.
             PriritiaNASNativeUtils.loadLibrary();
 
-            j platformUtil = new j();
+            NasProperties platformUtil = new NasProperties();
 
             platformUtil.getNasProperties();
         } catch (Exception e) {
@@ -648,7 +647,7 @@ public class NASApp implements AuthorizationChangeNotifyListener, CommunicationS
         StopWatch.setNas(true);
         CentralLog.isDisplayOnly = true;
 
-        b.initializeDirectoryInfo();
+        AppRegistry.initializeDirectoryInfo();
 
         clearCache();
         addExecutability();
@@ -660,17 +659,17 @@ public class NASApp implements AuthorizationChangeNotifyListener, CommunicationS
         System.setProperty("java.protocol.handler.pkgs",
                 "com.sun.net.ssl.internal.www.protocol");
 
-        Security.addProvider(new Provider());
+        Security.addProvider(Security.getProvider("SunJSSE"));
 
 
-        o.initialize();
+        NasHostnameVerifier.initialize();
 
         System.out.println("NASApp Started");
         startupTime = System.currentTimeMillis();
 
         g prop = g.getWebtopProperties();
 
-        b_2.setPropertyInterface(prop);
+        PropertyInterfaceHolder.setPropertyInterface(prop);
         setRootDir();
 
         NASApp nasApp = new NASApp();
@@ -680,7 +679,7 @@ public class NASApp implements AuthorizationChangeNotifyListener, CommunicationS
         initParams.put("NonBlockingSocket", false);
         initParams.put("LOGGER_IMPLEMENTATION", "com.priritia.util.logger.StdoutLogger");
 
-        b.setTheApp(nasApp);
+        AppRegistry.setTheApp(nasApp);
 
         // connectNode reads webtopProperties, so it must be assigned before connectNode runs
         // further down.
@@ -693,12 +692,12 @@ public class NASApp implements AuthorizationChangeNotifyListener, CommunicationS
         NASDeviceRegistrationServer.startRegistrationServer();
 
         //after registration service started
-        lorlelin.webTop.client.apps.nas.a.c.setInitialVersionCheckInProgress(true);
+        lorlelin.webTop.client.apps.nas.a.NASDeviceRegistrationLogic.setInitialVersionCheckInProgress(true);
 
 
         // Perform a version check and download the new version if the current version is not current
-        e.cleanAfterUpdate();
-        e localSideUpdateConomputerObj = e.getSingleton();
+        NasUpdateManager.cleanAfterUpdate();
+        NasUpdateManager localSideUpdateConomputerObj = NasUpdateManager.getSingleton();
         boolean isVersionCurrent = true;
         boolean isVersionCurrentObtained = false;
         //get value for isVersionCurrent and isVersionCurrentObtained.
@@ -757,7 +756,7 @@ public class NASApp implements AuthorizationChangeNotifyListener, CommunicationS
                 localSideUpdateConomputerObj.notifyUpdateFailed();
             }
         }//end if (!isVersionCurrent)
-        lorlelin.webTop.client.apps.nas.a.c.setInitialVersionCheckInProgress(false);
+        lorlelin.webTop.client.apps.nas.a.NASDeviceRegistrationLogic.setInitialVersionCheckInProgress(false);
         localSideUpdateConomputerObj.startRunning();
 
 
@@ -771,7 +770,7 @@ public class NASApp implements AuthorizationChangeNotifyListener, CommunicationS
 
         {
             //wait for registration to complete
-            while (!lorlelin.webTop.client.apps.nas.a.c.isNodeRegistered()) {
+            while (!lorlelin.webTop.client.apps.nas.a.NASDeviceRegistrationLogic.isNodeRegistered()) {
                 ThreadUtil.snore(1000);
                 System.out.println("Waiting for registration to complete.");
             }
@@ -784,9 +783,9 @@ public class NASApp implements AuthorizationChangeNotifyListener, CommunicationS
 
             NASApp.initNasLibs();
 
-            com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.j.initializeSingleton(false);
+            com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.PririTiaFileUtils.initializeSingleton(false);
 
-            c.startUp();
+            FileSystemDevice.startUp();
 
             // Devices present now are added directly. The listener added next picks up later
             // authorization changes by calling addDevices again.
@@ -799,7 +798,7 @@ public class NASApp implements AuthorizationChangeNotifyListener, CommunicationS
 
             // To set SMB server permissions on files.
             SMBPermissionWriter.initialize();
-            i.getSingleton();
+            TransferIdleMonitor.getSingleton();
 
             ExternalNASDriveManager.startMonitoringForNotifications();
         }
@@ -1000,10 +999,10 @@ public class NASApp implements AuthorizationChangeNotifyListener, CommunicationS
         for (Iterator i = alreadyRegisteredDevices.keySet().iterator(); i.hasNext();) {
             Long deviceItemId = (Long) i.next();
             Object device = alreadyRegisteredDevices.get(deviceItemId);
-            if (device instanceof c) {
+            if (device instanceof FileSystemDevice) {
                 ClientDeviceItem item = new ClientDeviceItem();
                 item.setDeviceItemId(deviceItemId);
-                String name = com.priritia.fileSystem.integration.a_2.getParticipant(item);
+                String name = com.priritia.fileSystem.integration.ParticipantSessions.getParticipant(item);
                 LocalParticipant participant = CommunicationFactory.getSingleton().createLocalParticipant(name, new Authentication());
                 participants.add(participant);
             }

@@ -1,7 +1,12 @@
 package lorlelin.webTop.client.apps.nas;
 
-import com.sun.net.ssl.HostnameVerifier;
-import com.sun.net.ssl.HttpsURLConnection;
+import java.security.cert.X509Certificate;
+
+import javax.naming.ldap.LdapName;
+import javax.naming.ldap.Rdn;
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSession;
 
 /**
  * Verifies that the supplied host name and certified host name match.  This allows for wildcard
@@ -41,6 +46,23 @@ public class NasHostnameVerifier implements HostnameVerifier {
 				return true;
 		}
 		
+		return false;
+	}
+
+	/**
+	 * The certified host name is the common name of the server's certificate; none matches
+	 * nothing.
+	 */
+	public boolean verify(String requestedDomainStr, SSLSession session){
+		try {
+			X509Certificate certificate = (X509Certificate)session.getPeerCertificates()[0];
+			for (Rdn rdn : new LdapName(certificate.getSubjectX500Principal().getName()).getRdns()) {
+				if (rdn.getType().equalsIgnoreCase("CN"))
+					return verify(requestedDomainStr, rdn.getValue().toString());
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 		return false;
 	}
 }

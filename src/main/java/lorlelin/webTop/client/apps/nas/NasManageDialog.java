@@ -22,9 +22,9 @@ import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 
-import lorlelin.ui.support.g;
-import lorlelin.util.thread.c;
-import lorlelin.webTop.client.gui.b_2;
+import lorlelin.ui.support.GridBagUtil;
+import lorlelin.util.thread.TimerScheduler;
+import lorlelin.webTop.client.gui.ComponentStyles;
 import lorlelin.webTop.client.gui.panel.BusyFrame;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVNonConstantString;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVOptionPane;
@@ -32,7 +32,7 @@ import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVRoundedGradientImagePa
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVStyleButton;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVStyleLabel;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.b;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
 import lorlelin.webTop.device.disksharing.diskClient.nas.LanDetectionManager;
 import lorlelin.webTop.device.disksharing.diskClient.nas.NASConnector;
@@ -66,7 +66,7 @@ public class NasManageDialog extends JDialog implements ActionListener {
                 create(dialogOwner);
             }
         };
-        c.getSingleton().addTimerJob(runnable);
+        TimerScheduler.getSingleton().addTimerJob(runnable);
     }
 
     /**
@@ -96,7 +96,7 @@ public class NasManageDialog extends JDialog implements ActionListener {
         mainPanel.setBackground(SVStyle.SV_CHANGED_WINDOW_COLOR);
         mainPanel.setGradient(1, SVStyle.SV_CHANGED_WINDOW_COLOR, 5, SVStyle.SV_CHANGED_WINDOW_COLOR_BOTTOM);
 
-        gbc = g.getDefaultConstraints();
+        gbc = GridBagUtil.getDefaultConstraints();
 
         //add components
 
@@ -105,7 +105,7 @@ public class NasManageDialog extends JDialog implements ActionListener {
 
         //Cancel button
 
-        cancelButton = new SVStyleButton(d.STRING_BUTTON_CANCEL, SVStyle.FONT_BUTTON_STANDARD, b.IMAGE_ICON_BUTTON_DECLINE_SMALL);
+        cancelButton = new SVStyleButton(d.STRING_BUTTON_CANCEL, SVStyle.FONT_BUTTON_STANDARD, ImageUtilities.IMAGE_ICON_BUTTON_DECLINE_SMALL);
         cancelButton.addActionListener(this);
 
 
@@ -143,7 +143,7 @@ public class NasManageDialog extends JDialog implements ActionListener {
                 initializeNASOptionsDone();
             }
         };
-        c.getSingleton().addTimerJob(runnable);
+        TimerScheduler.getSingleton().addTimerJob(runnable);
     }
 
     /**
@@ -156,18 +156,18 @@ public class NasManageDialog extends JDialog implements ActionListener {
 
         int indexY = 0;
 
-        g.addComponent(titleLabel, mainPanel, gbc, 0, indexY++, 3, 1);
+        GridBagUtil.addComponent(titleLabel, mainPanel, gbc, 0, indexY++, 3, 1);
 
         if (deviceCount == 0) {
             //we have no nas devices registered, indicate that to the user
-            g.addComponent(noDevicesLabel, mainPanel, gbc, 0, indexY++, 3, 1);
+            GridBagUtil.addComponent(noDevicesLabel, mainPanel, gbc, 0, indexY++, 3, 1);
         }
 
         for (int i = 0; i < deviceCount; i++) {
             NasOption nasOption = (NasOption)nasOptions.elementAt(i);
-            g.addComponent(nasOption.getNameLabel(), mainPanel, gbc, 0, indexY, 1, 1);
-            g.addComponent(nasOption.getManageButton(), mainPanel, gbc, 1, indexY, 1, 1);
-            g.addComponent(nasOption.getOpenButton(), mainPanel, gbc, 2, indexY++, 1, 1);
+            GridBagUtil.addComponent(nasOption.getNameLabel(), mainPanel, gbc, 0, indexY, 1, 1);
+            GridBagUtil.addComponent(nasOption.getManageButton(), mainPanel, gbc, 1, indexY, 1, 1);
+            GridBagUtil.addComponent(nasOption.getOpenButton(), mainPanel, gbc, 2, indexY++, 1, 1);
         }
 
         // Changed only after the device rows are added, so vertical fill and east anchor apply to
@@ -175,11 +175,11 @@ public class NasManageDialog extends JDialog implements ActionListener {
         gbc.fill = GridBagConstraints.VERTICAL;
         gbc.anchor = GridBagConstraints.EAST;
 
-        g.addComponent(cancelButton, mainPanel, gbc, 2, indexY++, 1, 1);
+        GridBagUtil.addComponent(cancelButton, mainPanel, gbc, 2, indexY++, 1, 1);
 
         this.pack();
 
-        b_2.centerFrame(NasManageDialog.this);
+        ComponentStyles.centerFrame(NasManageDialog.this);
 
         this.setVisible(true);
 

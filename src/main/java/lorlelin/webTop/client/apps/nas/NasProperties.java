@@ -1,11 +1,11 @@
 package lorlelin.webTop.client.apps.nas;
 
-import com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.a.c.a_2;
+import com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.a.c.ImageScalingHandler;
 import com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.changeNotify.net.SocketFileMonitorImpl;
 import com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.jna.NativeFileUtilityNASJNIImpl;
 
 import lorlelin.util.PropertyFile;
-import lorlelin.webTop.client.apps.b;
+import lorlelin.webTop.client.apps.AppRegistry;
 
 /**
  * Settings live in static fields, so every instance shares them.
@@ -39,7 +39,7 @@ public class NasProperties {
      * Must run before the setters below; they read propertyFile and fail while it is null.
      */
     public void loadPropertyFile() throws Exception {
-        propertyFile = new PropertyFile(b.getConfigurationFileStr());
+        propertyFile = new PropertyFile(AppRegistry.getConfigurationFileStr());
     }
 
 
@@ -67,13 +67,13 @@ public class NasProperties {
         isLoggingNASALL = propertyFile.getBooleanValue(NAS_DEBUG_ALL, defaultBoolValue);
         if (isLoggingNASALL) {
             SocketFileMonitorImpl.setVerboseStatus(true);
-            a_2.setVerboseStatus(true);
+            ImageScalingHandler.setVerboseStatus(true);
             NativeFileUtilityNASJNIImpl.setVerboseStatus(true);
         }
 
         isLoggingNASThumbnail = propertyFile.getBooleanValue(NAS_DEBUG_THUMBNAIL, defaultBoolValue);
         if (isLoggingNASThumbnail) {
-            a_2.setVerboseStatus(true);
+            ImageScalingHandler.setVerboseStatus(true);
         }
 
         isLoggingNASInotify = propertyFile.getBooleanValue(NAS_BEBUDG_INOTIFY, defaultBoolValue);

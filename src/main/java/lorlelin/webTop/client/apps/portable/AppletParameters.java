@@ -5,7 +5,7 @@ import java.util.Locale;
 
 import lorlelin.util.PropertyFile;
 import lorlelin.util.StringFunctions;
-import lorlelin.util.i_2;
+import lorlelin.util.UrlContentsFetcher;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.UserPreferences;
 import lorlelin.webTop.client.k;
 
@@ -72,7 +72,7 @@ public class AppletParameters {
 					+ "lorlelin.webTop.server.webPage.applet.SendAppletInfoServlet?username="
 					+ encodedUsername + "&password=" + encodedPassword;
 
-			i_2 fetch = new i_2(
+			UrlContentsFetcher fetch = new UrlContentsFetcher(
 					url, 60000);
 			byte data[] = fetch.getContentsByteArray();
 			ByteArrayInputStream in = new ByteArrayInputStream(data);

@@ -8,7 +8,7 @@ import java.awt.event.ActionListener;
 
 import javax.swing.JFrame;
 
-import lorlelin.webTop.client.gui.b_2;
+import lorlelin.webTop.client.gui.ComponentStyles;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVGridBagConstraints;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVRoundedGradientImagePanel;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVStyleButton;
@@ -92,7 +92,7 @@ public class ConnectingFrame extends JFrame implements ActionListener {
 	public static void main(String[] args) {
 
 		// Initialize the style
-		lorlelin.webTop.client.apps.a_2.init();
+		lorlelin.webTop.client.apps.DefaultApp.init();
 
 		// create an instance of the portable application
 		PortableApp portableApp = new PortableApp();
@@ -103,7 +103,7 @@ public class ConnectingFrame extends JFrame implements ActionListener {
 		// centre our frame
 		connectingFrame.pack();
 		// pack() runs first so the frame has its real size when it is centred.
-		b_2.centerFrame( connectingFrame );
+		ComponentStyles.centerFrame( connectingFrame );
 
 		// activate the frame
 		connectingFrame.show();

@@ -12,15 +12,15 @@ import javax.swing.JFrame;
 import javax.swing.event.HyperlinkEvent;
 import javax.swing.event.HyperlinkListener;
 
-import lorlelin.webTop.client.gui.b_2;
+import lorlelin.webTop.client.gui.ComponentStyles;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVGridBagConstraints;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVHTMLTextPane;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVRoundedGradientImagePanel;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVStyleButton;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.b;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.e;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.URLManager;
 
 /**
  * Frame that shows the connection error text with an OK button. Activating any link in the text
@@ -86,7 +86,7 @@ public class ConnectionErrorFrame extends JFrame implements ActionListener, Wind
 		// set up the ok button
 		okButton = new SVStyleButton( d.STRING_BUTTON_OK,
 						SVStyle.FONT_BUTTON_STANDARD,
-						b.IMAGE_ICON_BUTTON_OK_SMALL );
+						ImageUtilities.IMAGE_ICON_BUTTON_OK_SMALL );
 		okButton.addActionListener(this);
 
 		// Add all the elements to the main panel
@@ -124,7 +124,7 @@ public class ConnectionErrorFrame extends JFrame implements ActionListener, Wind
 		// Only clicks act here. ENTERED and EXITED hover events are ignored.
 		if (event.getEventType() == HyperlinkEvent.EventType.ACTIVATED) {
 			//open the knowledge base page
-			String urlStr = e.getURL("URL_KNOWLEDGEBASE");
+			String urlStr = URLManager.getURL("URL_KNOWLEDGEBASE");
 			portableApp.openURL(urlStr, true);
 		}
 	}
@@ -159,7 +159,7 @@ public class ConnectionErrorFrame extends JFrame implements ActionListener, Wind
 	public static void main(String[] args) {
 
 		// Initialize the style
-		lorlelin.webTop.client.apps.a_2.init();
+		lorlelin.webTop.client.apps.DefaultApp.init();
 
 		// create an instance of the portable application
 		PortableApp portableApp = new PortableApp();
@@ -169,7 +169,7 @@ public class ConnectionErrorFrame extends JFrame implements ActionListener, Wind
 
 		// centre our frame
 		connectionErrorFrame.pack();
-		b_2.centerFrame( connectionErrorFrame );
+		ComponentStyles.centerFrame( connectionErrorFrame );
 
 		// activate the frame
 		connectionErrorFrame.show();

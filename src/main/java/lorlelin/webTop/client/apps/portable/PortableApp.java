@@ -17,7 +17,7 @@ import com.priritia.communication.server.database.hibernate.DeviceItem;
 import com.priritia.communication.server.database.hibernate.GrantItem;
 import com.priritia.communication.server.database.hibernate.NodeItem;
 import com.priritia.fileSystem.SessionIdentifier;
-import com.priritia.fileSystem.integration.d;
+import com.priritia.fileSystem.integration.FileSystemUserStack;
 import com.priritia.util.exception.PririTiaTimeoutException;
 
 import java.awt.Frame;
@@ -35,21 +35,21 @@ import javax.swing.SwingUtilities;
 
 import lorlelin.util.PropertyFile;
 import lorlelin.util.ThreadUtil;
-import lorlelin.webTop.client.apps.applet.g;
-import lorlelin.webTop.client.gui.b_2;
+import lorlelin.webTop.client.apps.applet.DeviceOpener;
+import lorlelin.webTop.client.gui.ComponentStyles;
 import lorlelin.webTop.client.gui.panel.BusyFrame;
 import lorlelin.webTop.client.gui.panel.WDPremiumFeaturesFrame;
 import lorlelin.webTop.client.gui.panel.f;
-import lorlelin.webTop.client.gui3.c.b;
+import lorlelin.webTop.client.gui3.c.MessagingCenter;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVOptionPane;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.UserPreferences;
 import lorlelin.webTop.client.k;
 import lorlelin.webTop.device.disksharing.diskClient.nas.NASConnector;
-import lorlelin.webTop.device.video.e;
-import lorlelin.webTop.device.webDisk.user.frameUI.c;
+import lorlelin.webTop.device.video.VideoClient;
+import lorlelin.webTop.device.webDisk.user.frameUI.WebDiskFrame;
 
-public class PortableApp implements CommunicationStatusListener, g, lorlelin.webTop.client.apps.g,
+public class PortableApp implements CommunicationStatusListener, DeviceOpener, lorlelin.webTop.client.apps.UserApp,
         f, lorlelin.webTop.client.i {
 
     private static String securityServerURL = "";
@@ -59,7 +59,7 @@ public class PortableApp implements CommunicationStatusListener, g, lorlelin.web
     public static PortableApp globalPortableAppInstance = null;
 
     //Initialize GUI instantiation entities
-    private lorlelin.webTop.client.apps.applet.a.a_2 guiPanel = null;
+    private lorlelin.webTop.client.apps.applet.a.MainPanel guiPanel = null;
     private String alliance = "";
     private BusyFrame busyFrame;
     private int busyCount = 0;
@@ -72,7 +72,7 @@ public class PortableApp implements CommunicationStatusListener, g, lorlelin.web
     ConnectionErrorFrame connectionErrorFrame = null;
     PortableAppFrame portableAppFrame = null;
     private PortableApp portableAppThis;
-    private lorlelin.webTop.client.apps.portable.a_2 parameterFetcher;
+    private lorlelin.webTop.client.apps.portable.AppletParameters parameterFetcher;
     private long firstConnectionTime = -1;
 
     private PropertyFile propertyFile = null;
@@ -118,9 +118,9 @@ public class PortableApp implements CommunicationStatusListener, g, lorlelin.web
                                 closeConnectingFrame();
                                 showBonusFeaturesFrame();
 
-                                b.getMessagingCenterSingleton().showInitialNotePopup();
+                                MessagingCenter.getMessagingCenterSingleton().showInitialNotePopup();
 
-                                guiPanel = new lorlelin.webTop.client.apps.applet.a.a_2();
+                                guiPanel = new lorlelin.webTop.client.apps.applet.a.MainPanel();
                                 // The frame is created around guiPanel before the panel is
                                 // initialized; guiPanel must not be null past this point, because
                                 // the drop handling below uses it.
@@ -128,7 +128,7 @@ public class PortableApp implements CommunicationStatusListener, g, lorlelin.web
                                 guiPanel.initialize(portableApp);
                                 startUI();
                                 openPortableAppFrame();
-                                lorlelin.webTop.client.a.a_2.getSingleton().addActionEvent(10, 10, 1L);
+                                lorlelin.webTop.client.a.ActionLogger.getSingleton().addActionEvent(10, 10, 1L);
                             }
                             guiPanel.onConnectionStatusChanged(true);
                         }
@@ -139,11 +139,11 @@ public class PortableApp implements CommunicationStatusListener, g, lorlelin.web
                         if (wasConnected == true && startupState == 3) {
                             guiPanel.onConnectionStatusChanged(false);
                             // server (NAS devices)
-                            c.closeAllWebDiskFrames();
+                            WebDiskFrame.closeAllWebDiskFrames();
                             // client (Video devices)
-                            e.closeAllActiveClients();
+                            VideoClient.closeAllActiveClients();
                             // client (Desktop devices)
-                            lorlelin.webTop.device.fastDesktop.client.b.closeAllActiveClients();
+                            lorlelin.webTop.device.fastDesktop.client.ManagementFrame.closeAllActiveClients();
                             isConnected = false;
                         }
                         wasConnected = isConnected;
@@ -217,7 +217,7 @@ public class PortableApp implements CommunicationStatusListener, g, lorlelin.web
 
         public DeviceOpener(ClientDeviceItem clientDeviceItem) {
             this.clientDeviceItem = clientDeviceItem;
-            lorlelin.util.thread.c.getSingleton().addTimerJob(this);
+            lorlelin.util.thread.TimerScheduler.getSingleton().addTimerJob(this);
         }
 
         /**
@@ -286,13 +286,13 @@ public class PortableApp implements CommunicationStatusListener, g, lorlelin.web
 
             // the desktop of the local computer cannot be opened
             if (isLocalDesktop) {
-                SVOptionPane.showMessageDialog(lorlelin.webTop.client.apps.b.getTheAppUser().getTopLevelFrame(),
+                SVOptionPane.showMessageDialog(lorlelin.webTop.client.apps.AppRegistry.getTheAppUser().getTopLevelFrame(),
                         lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_DEVICE_CONSTRUCTION_MANAGER_CANT_OPEN_SELECTED,
                         lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_DEVICE_CONSTRUCTION_MANAGER_CANT_OPEN, JOptionPane.ERROR_MESSAGE);
             }
 
             if (!result) {
-                SVOptionPane.showMessageDialog(lorlelin.webTop.client.apps.b.getTheAppUser().getTopLevelFrame(),
+                SVOptionPane.showMessageDialog(lorlelin.webTop.client.apps.AppRegistry.getTheAppUser().getTopLevelFrame(),
                         lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_DEVICE_CONSTRUCTION_MANAGER_CANT_OPEN_BUSY,
                         lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_DEVICE_CONSTRUCTION_MANAGER_CANT_OPEN, JOptionPane.ERROR_MESSAGE);
             }
@@ -360,15 +360,15 @@ public class PortableApp implements CommunicationStatusListener, g, lorlelin.web
 
     // openDesktopDevice
     public boolean openDesktopDevice(ClientDeviceItem clientDeviceItem) {
-        if (lorlelin.webTop.device.fastDesktop.client.b.showIfAlreadyOpened(clientDeviceItem)) {
+        if (lorlelin.webTop.device.fastDesktop.client.ManagementFrame.showIfAlreadyOpened(clientDeviceItem)) {
             return true;
         }
 
-        lorlelin.webTop.device.fastDesktop.client.b managementFrame = new lorlelin.webTop.device.fastDesktop.client.b();
+        lorlelin.webTop.device.fastDesktop.client.ManagementFrame managementFrame = new lorlelin.webTop.device.fastDesktop.client.ManagementFrame();
         boolean initSuccessFlag = managementFrame.initialize(clientDeviceItem, AuthorizationUtil.getAuthentication());
         // Takes the failed frame back out of the class's active list before reporting failure.
         if (!initSuccessFlag) {
-            lorlelin.webTop.device.fastDesktop.client.b.removeFromActiveList(managementFrame);
+            lorlelin.webTop.device.fastDesktop.client.ManagementFrame.removeFromActiveList(managementFrame);
             return false;
         }
 
@@ -392,11 +392,11 @@ public class PortableApp implements CommunicationStatusListener, g, lorlelin.web
 
         // Try to connect via webDisk
 
-        SessionIdentifier session = d.getSession();
-        com.priritia.fileSystem.a_2 fileSystem = d.getTopLayer();
+        SessionIdentifier session = FileSystemUserStack.getSession();
+        com.priritia.fileSystem.FileSystemInterface fileSystem = FileSystemUserStack.getTopLayer();
 
         try {
-            c.openDevice(session, fileSystem, deviceItem);
+            WebDiskFrame.openDevice(session, fileSystem, deviceItem);
         } catch (Exception e) {
             e.printStackTrace();
             return false;
@@ -407,14 +407,14 @@ public class PortableApp implements CommunicationStatusListener, g, lorlelin.web
 
     // openVideoDevice
     public boolean openVideoDevice(ClientDeviceItem publisherDevice) {
-        if (e.showIfAlreadyOpened(publisherDevice)) {
+        if (VideoClient.showIfAlreadyOpened(publisherDevice)) {
             return true;
         }
         System.out.println("opening Video Device");
-        e videoClient = new e();
+        VideoClient videoClient = new VideoClient();
         boolean startSuccess = videoClient.initialize(publisherDevice, AuthorizationUtil.getAuthentication());
         if (!startSuccess) {
-            e.removeFromActiveList(videoClient);
+            VideoClient.removeFromActiveList(videoClient);
             return false;
         }
         videoClient.pack();
@@ -425,14 +425,14 @@ public class PortableApp implements CommunicationStatusListener, g, lorlelin.web
 
     PortableApp portableApp = this;
     static String defaultUsername = null;
-    i auth = null;
+    PortableLoginPanel auth = null;
 
     // Constructor
     public PortableApp() {
         globalPortableAppInstance = this;
         portableAppThis = this;
 
-        lorlelin.webTop.client.apps.b.setTopLevelClass(this);
+        lorlelin.webTop.client.apps.AppRegistry.setTopLevelClass(this);
 
         // Register for communication status changes
         CommunicationInitializer.addConnectionStatusChangeListener(this);
@@ -489,7 +489,7 @@ public class PortableApp implements CommunicationStatusListener, g, lorlelin.web
             connectingFrame = new ConnectingFrame(this);
         }
         connectingFrame.pack();
-        b_2.centerFrame(connectingFrame);
+        ComponentStyles.centerFrame(connectingFrame);
         connectingFrame.show();
 
         markWindowOpened();
@@ -514,7 +514,7 @@ public class PortableApp implements CommunicationStatusListener, g, lorlelin.web
             connectionErrorFrame = new ConnectionErrorFrame(this);
         }
         connectionErrorFrame.pack();
-        b_2.centerFrame(connectionErrorFrame);
+        ComponentStyles.centerFrame(connectionErrorFrame);
         connectionErrorFrame.show();
         markWindowOpened();
     }
@@ -534,7 +534,7 @@ public class PortableApp implements CommunicationStatusListener, g, lorlelin.web
         stop();
     }
 
-    private void createPortableAppFrame(lorlelin.webTop.client.apps.applet.a.a_2 guiPanel) {
+    private void createPortableAppFrame(lorlelin.webTop.client.apps.applet.a.MainPanel guiPanel) {
         if (portableAppFrame != null) {
             return;
         }
@@ -545,7 +545,7 @@ public class PortableApp implements CommunicationStatusListener, g, lorlelin.web
     private void openPortableAppFrame() {
         isFunctionalityShowing = true;
         portableAppFrame.pack();
-        b_2.centerFrame(portableAppFrame);
+        ComponentStyles.centerFrame(portableAppFrame);
         portableAppFrame.show();
 
         markWindowOpened();
@@ -567,7 +567,7 @@ public class PortableApp implements CommunicationStatusListener, g, lorlelin.web
         stop();
     }
 
-    public lorlelin.webTop.client.apps.applet.a.a_2 getGuiPanel() {
+    public lorlelin.webTop.client.apps.applet.a.MainPanel getGuiPanel() {
         return guiPanel;
     }
 
@@ -618,7 +618,7 @@ public class PortableApp implements CommunicationStatusListener, g, lorlelin.web
     }
 
     public void openHelp() {
-        String helpURL = lorlelin.webTop.client.gui3.lorlelinUIUtilities.e.getURL("URL_HELP");
+        String helpURL = lorlelin.webTop.client.gui3.lorlelinUIUtilities.URLManager.getURL("URL_HELP");
         openURL(helpURL, true);
     }
 
@@ -660,9 +660,9 @@ public class PortableApp implements CommunicationStatusListener, g, lorlelin.web
     public static void stop() {
         System.out.println("PortableApp: Stopping");
 
-        c.closeAllWebDiskFrames();
-        e.closeAllActiveClients();
-        lorlelin.webTop.device.fastDesktop.client.b.closeAllActiveClients();
+        WebDiskFrame.closeAllWebDiskFrames();
+        VideoClient.closeAllActiveClients();
+        lorlelin.webTop.device.fastDesktop.client.ManagementFrame.closeAllActiveClients();
 
         // Boolean = close all processes if it is true.  Be very careful!
         NASConnector.removeAllDrivePermissions(false);
@@ -683,7 +683,7 @@ public class PortableApp implements CommunicationStatusListener, g, lorlelin.web
         try {
             SwingUtilities.invokeAndWait(new Runnable() {
                 public void run() {
-                    auth = new i();
+                    auth = new PortableLoginPanel();
                     if (defaultUsername != null) {
                         auth.setDefaultUsername(defaultUsername);
                     }
@@ -732,8 +732,8 @@ public class PortableApp implements CommunicationStatusListener, g, lorlelin.web
      * the process; 3 returns false; any other value returns true.
      */
     public static boolean isAutoUpdateSuccessful() {
-        lorlelin.webTop.client.autoUpdate.a_2.cleanAfterUpdate();
-        lorlelin.webTop.client.autoUpdate.b portableVersionManager = new lorlelin.webTop.client.autoUpdate.b();
+        lorlelin.webTop.client.autoUpdate.PortableUpdateManager.cleanAfterUpdate();
+        lorlelin.webTop.client.autoUpdate.UpdateChecker portableVersionManager = new lorlelin.webTop.client.autoUpdate.UpdateChecker();
         int updateResultCode = portableVersionManager.checkForUpdatesAndDownload();
 
         switch (updateResultCode) {
@@ -794,22 +794,22 @@ public class PortableApp implements CommunicationStatusListener, g, lorlelin.web
         marketingServerURL = portableApp.propertyFile.getStringValue("mktUrl", "http://www.priritia.com/");
 
         // Connect Launcher and Factory
-        lorlelin.webTop.client.b_2.setPropertyInterface(portableApp);
+        lorlelin.webTop.client.PropertyInterfaceHolder.setPropertyInterface(portableApp);
         portableApp.alliance = portableApp.propertyFile.getStringValue("alliance", "A1");
 
         // Start by setting up the style
         SVStyle.setupStyle();
         lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.setupStringTable();
-        lorlelin.webTop.client.gui3.lorlelinUIUtilities.b.setupImageLoader();
+        lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.setupImageLoader();
 
         // constant names URLs
-        lorlelin.webTop.client.gui3.lorlelinUIUtilities.e.setupURLs();
+        lorlelin.webTop.client.gui3.lorlelinUIUtilities.URLManager.setupURLs();
 
         System.setProperty("RunningAs", "portable");
 
         initializeRootPathStr();
 
-        lorlelin.webTop.client.apps.b.initializeDirectoryInfo(rootPathStr, rootPathStr);
+        lorlelin.webTop.client.apps.AppRegistry.initializeDirectoryInfo(rootPathStr, rootPathStr);
 
         // check and see if the OS version is compatible
         float osVersion = Float.parseFloat(System.getProperties().getProperty("os.version"));
@@ -864,14 +864,14 @@ public class PortableApp implements CommunicationStatusListener, g, lorlelin.web
             if (!UserPreferences.getUserPreferencesSingleton().getBoolean(UserPreferences.NAME_HIDE_WDNAS_BONUS_FEATURES_FRAME_TRIAL)) {
                 // Waits for any other SYNCH_1 hold to end before taking it. The hold is released
                 // below even when no frame was shown.
-                lorlelin.webTop.client.apps.b.waitForUIHoldToEnd(lorlelin.webTop.client.apps.b.SYNCH_1);
-                lorlelin.webTop.client.apps.b.holdAllUI(lorlelin.webTop.client.apps.b.SYNCH_1, true);
+                lorlelin.webTop.client.apps.AppRegistry.waitForUIHoldToEnd(lorlelin.webTop.client.apps.AppRegistry.SYNCH_1);
+                lorlelin.webTop.client.apps.AppRegistry.holdAllUI(lorlelin.webTop.client.apps.AppRegistry.SYNCH_1, true);
                 wDPremiumFeaturesFrame = new WDPremiumFeaturesFrame(0);
             }
         } else if (UserItemUtil.getStatusOfRootUser().hasLimitedStatus()) {
             if (!UserPreferences.getUserPreferencesSingleton().getBoolean(UserPreferences.NAME_HIDE_WDNAS_BONUS_FEATURES_FRAME_LIMITED)) {
-                lorlelin.webTop.client.apps.b.waitForUIHoldToEnd(lorlelin.webTop.client.apps.b.SYNCH_1);
-                lorlelin.webTop.client.apps.b.holdAllUI(lorlelin.webTop.client.apps.b.SYNCH_1, true);
+                lorlelin.webTop.client.apps.AppRegistry.waitForUIHoldToEnd(lorlelin.webTop.client.apps.AppRegistry.SYNCH_1);
+                lorlelin.webTop.client.apps.AppRegistry.holdAllUI(lorlelin.webTop.client.apps.AppRegistry.SYNCH_1, true);
                 wDPremiumFeaturesFrame = new WDPremiumFeaturesFrame(1);
             }
         } else {
@@ -883,7 +883,7 @@ public class PortableApp implements CommunicationStatusListener, g, lorlelin.web
             ThreadUtil.snore(1000);
         }
 
-        lorlelin.webTop.client.apps.b.holdAllUI(lorlelin.webTop.client.apps.b.SYNCH_1, false);
+        lorlelin.webTop.client.apps.AppRegistry.holdAllUI(lorlelin.webTop.client.apps.AppRegistry.SYNCH_1, false);
 
 
         System.out.println("BonusFrameTest: exited showBonusFeaturesFrame()");
@@ -930,7 +930,7 @@ public class PortableApp implements CommunicationStatusListener, g, lorlelin.web
         if (isSuccessful == true) {
             // Server parameters are fetched before the connection monitor starts; after this,
             // getMarketingURL uses them.
-            parameterFetcher = new lorlelin.webTop.client.apps.portable.a_2(securityServerURL);
+            parameterFetcher = new lorlelin.webTop.client.apps.portable.AppletParameters(securityServerURL);
             parameterFetcher.fetchParametersFromServlet();
             parameterFetcher.reportParameters();
 
@@ -997,23 +997,23 @@ public class PortableApp implements CommunicationStatusListener, g, lorlelin.web
 
         // Must monitor for persistable changes so that non-user specific local files & folders are monitored
         // regardless of who logs in
-        lorlelin.webTop.client.apps.main.e.getSingleton().beginMonitoring();
+        lorlelin.webTop.client.apps.main.UserPresenceManager.getSingleton().beginMonitoring();
 
         try {
             // This flag must be set before startUp. startUpUser runs even if startUp threw.
-            d.enableCachingAndReadAhead = false;
-            d.startUp();
+            FileSystemUserStack.enableCachingAndReadAhead = false;
+            FileSystemUserStack.startUp();
         } catch (Exception ex) {
             ex.printStackTrace();
 
         }
-        d.startUpUser(false);
+        FileSystemUserStack.startUpUser(false);
 
-        lorlelin.webTop.client.apps.applet.e.startup();
+        lorlelin.webTop.client.apps.applet.NasDeviceMonitor.startup();
     }
 
     public static void main2(String[] args) {
-        lorlelin.webTop.client.apps.a_2.init();
+        lorlelin.webTop.client.apps.DefaultApp.init();
 
         // Exits quietly with status 0 when basic initialization fails; the user has already been
         // shown the error dialog.

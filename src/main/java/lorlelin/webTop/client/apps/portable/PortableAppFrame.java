@@ -11,7 +11,7 @@ import java.awt.event.WindowListener;
 
 import javax.swing.JPanel;
 
-import lorlelin.webTop.client.gui.b_2;
+import lorlelin.webTop.client.gui.ComponentStyles;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVGridBagConstraints;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVRigidMinimumJFrame;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVRoundedGradientImagePanel;
@@ -117,10 +117,10 @@ public class PortableAppFrame extends SVRigidMinimumJFrame implements WindowList
 	public static void main(String[] args) {
 
 		// Initialize the style
-		lorlelin.webTop.client.apps.a_2.init();
+		lorlelin.webTop.client.apps.DefaultApp.init();
 
 		// the panel that we run from a web page as an applet
-		JPanel guiPanel = new lorlelin.webTop.client.apps.applet.a.a_2();
+		JPanel guiPanel = new lorlelin.webTop.client.apps.applet.a.MainPanel();
 
 		// create an instance of the portable application
 		PortableApp portableApp = new PortableApp();
@@ -130,7 +130,7 @@ public class PortableAppFrame extends SVRigidMinimumJFrame implements WindowList
 
 		// centre our frame
 		portableAppFrame.pack();
-		b_2.centerFrame( portableAppFrame );
+		ComponentStyles.centerFrame( portableAppFrame );
 
 		// activate the frame
 		portableAppFrame.show();

@@ -18,8 +18,8 @@ import javax.swing.JPanel;
 import javax.swing.KeyStroke;
 import javax.swing.SwingConstants;
 
-import lorlelin.webTop.client.apps.b;
-import lorlelin.webTop.client.gui.b_2;
+import lorlelin.webTop.client.apps.AppRegistry;
+import lorlelin.webTop.client.gui.ComponentStyles;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVGridBagConstraints;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVHyperlink;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVRoundedGradientImagePanel;
@@ -90,7 +90,7 @@ public class PortableAppRunOrInstallFrame extends JFrame implements ActionListen
 		addWindowListener( this );
 
 		pack();
-		b_2.centerFrame(this);
+		ComponentStyles.centerFrame(this);
 
 		getRootPane().setDefaultButton(buttonNext);
 
@@ -115,7 +115,7 @@ public class PortableAppRunOrInstallFrame extends JFrame implements ActionListen
 
 		AbstractAction abstractAction = new AbstractAction() {
 			public void actionPerformed( ActionEvent e ) {
-				b.getTheAppUser().openHelp();
+				AppRegistry.getTheAppUser().openHelp();
 			}
 		};
 
@@ -155,11 +155,11 @@ public class PortableAppRunOrInstallFrame extends JFrame implements ActionListen
     // one.
     if ( SVStyle.getAlliance().equals("APUSB") )
     {
-      mainPanel.setWatermark( lorlelin.webTop.client.gui3.lorlelinUIUtilities.b.IMAGE_PICTURE_USB_INSTALLER_BACKDROP_PHILIPS, 8);
+      mainPanel.setWatermark( lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_PICTURE_USB_INSTALLER_BACKDROP_PHILIPS, 8);
     }
     else
     {
-      mainPanel.setWatermark( lorlelin.webTop.client.gui3.lorlelinUIUtilities.b.IMAGE_PICTURE_USB_INSTALLER_BACKDROP, 8);
+      mainPanel.setWatermark( lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_PICTURE_USB_INSTALLER_BACKDROP, 8);
     }
 		mainPanel.setOpaque( false );
     setContentPane(mainPanel);
@@ -273,7 +273,7 @@ public class PortableAppRunOrInstallFrame extends JFrame implements ActionListen
 
 		buttonNext = new SVStyleButton( 	d.STRING_WIZARD_MANAGER_NEXT,
 						SVStyle.FONT_BUTTON_STANDARD,
-						lorlelin.webTop.client.gui3.lorlelinUIUtilities.b.IMAGE_ICON_BUTTON_NEXT_SMALL );
+						lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_ICON_BUTTON_NEXT_SMALL );
 		// Disabled until a radio button is chosen, so pressing Next always leaves result at
 		// RESULT_RUN or RESULT_INSTALL.
 		buttonNext.setEnabled(false);
@@ -331,7 +331,7 @@ public class PortableAppRunOrInstallFrame extends JFrame implements ActionListen
 	public static void main(String[] args) {
 
 		// Initialize the style
-		lorlelin.webTop.client.apps.a_2.init();
+		lorlelin.webTop.client.apps.DefaultApp.init();
 
 		// create an instance of ourselves
 		PortableAppRunOrInstallFrame testFrame = new PortableAppRunOrInstallFrame( "BLAH" );

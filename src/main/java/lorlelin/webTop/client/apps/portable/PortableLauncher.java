@@ -11,8 +11,8 @@ import lorlelin.nativeCode.WindowSourceNative;
 import lorlelin.nativeCode.WindowsUtil2005;
 import lorlelin.util.PropertyFile;
 import lorlelin.util.ThreadUtil;
-import lorlelin.util.b.b;
-import lorlelin.util.thread.c;
+import lorlelin.util.b.IntVector;
+import lorlelin.util.thread.TimerScheduler;
 import lorlelin.webTop.client.apps.main.MainUserApp;
 import lorlelin.webTop.client.gui3.USBInstallerFrame;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVOptionPane;
@@ -83,8 +83,8 @@ public class PortableLauncher {
 	/**
 	 * Returns all of the node IDs stored in the USB property file
 	 */
-	public static b getStoredNodeIDs() {
-		b nodeIDs = new b();
+	public static IntVector getStoredNodeIDs() {
+		IntVector nodeIDs = new IntVector();
 		int i = 0;
 		while (true) {
 			int nodeID = propertyFileOnUSB.getIntValue(NODE_ID + i, -1);
@@ -99,7 +99,7 @@ public class PortableLauncher {
 	 * Completely blow away any previous node IDs, and put in the specified node
 	 * IDs
 	 */
-	public static void storeNodeIDs(b nodeIDs) {
+	public static void storeNodeIDs(IntVector nodeIDs) {
 		for (int i = 0; i < nodeIDs.size(); i++) {
 			int nodeID = nodeIDs.getInt(i);
 			propertyFileOnUSB.setIntValue(NODE_ID + i, nodeID);
@@ -190,10 +190,10 @@ public class PortableLauncher {
 		System.out.println("Portable launcher starting");
 
 		//Set up all the directory structure
-		lorlelin.webTop.client.apps.b
+		lorlelin.webTop.client.apps.AppRegistry
 				.initializeDirectoryInfo();
-		lorlelin.webTop.client.apps.b
-				.setUserDirectoryStr(lorlelin.webTop.client.apps.b
+		lorlelin.webTop.client.apps.AppRegistry
+				.setUserDirectoryStr(lorlelin.webTop.client.apps.AppRegistry
 						.getApplicationDirectoryStr());
 
 		//Attempt to obtain an initial node ID, username and user item ID from any source we can locate on this computer.
@@ -231,7 +231,7 @@ public class PortableLauncher {
 		}
 
 		//Try fetching all of the existing node IDs, the last username, and the last user item ID from the USB property file (if this exists).
-		b storedNodeIDs = new b(10, 10);
+		IntVector storedNodeIDs = new IntVector(10, 10);
 		String storedUsername = null;
 		int storedUserItemID = -1;
 		try {
@@ -369,7 +369,7 @@ public class PortableLauncher {
 		};
 		didApplicationStart = false;
 		isStartingInProgress = true;
-		c.getSingleton().addTimerJob(runner);
+		TimerScheduler.getSingleton().addTimerJob(runner);
 		long t1 = System.currentTimeMillis();
 		while (System.currentTimeMillis() - t1 < timeout) {
 			if (!isStartingInProgress) {
@@ -463,7 +463,7 @@ public class PortableLauncher {
 				startInstaller(true);
 			}
 		};
-		c.getSingleton().addTimerJob(runnable);
+		TimerScheduler.getSingleton().addTimerJob(runnable);
 		// Wait until it's started, then quit.
 		while (!isInstallerRunning)
 			ThreadUtil.snore(10);
@@ -501,7 +501,7 @@ public class PortableLauncher {
 						"encryptedUserItemID", -1);
 
 				if (currentNodeID != -1) {
-					b storedNodeIDs = new b(
+					IntVector storedNodeIDs = new IntVector(
 							10, 10);
 					//this should insure that on return, only one node ID is stored as well as the current user and user item ID
 

@@ -7,7 +7,7 @@ import java.io.File;
 
 import javax.swing.ImageIcon;
 
-import lorlelin.ui.support.e;
+import lorlelin.ui.support.ImageUtil;
 
 /**
  * Provides access to the image resources used in the application.
@@ -405,7 +405,7 @@ public class ImageResources {
         String path = null;
         // The result depends only on the application mode, not on imageID. Outside application
         // mode the method returns null after printing the message.
-        if (lorlelin.communication.client.a_2.getIsApplication()) {
+        if (lorlelin.communication.client.ClientUtilities.getIsApplication()) {
             path = "images";
         } else {
             System.out.println("ERROR: NOT YET SUPPORTED for imageLoader");
@@ -512,12 +512,12 @@ public class ImageResources {
         String fullFileName = filename;
         // In application mode the bare name from filenames is placed under the "images" directory.
         // Otherwise the name is passed to e.getImage unchanged.
-        if (lorlelin.communication.client.a_2.getIsApplication()) {
+        if (lorlelin.communication.client.ClientUtilities.getIsApplication()) {
             fullFileName = "images" + File.separatorChar + filename;
         }
 
         Image image = null;
-        image = e.getImage(componenet, fullFileName);
+        image = ImageUtil.getImage(componenet, fullFileName);
         return image;
     }
 

@@ -5,7 +5,7 @@ import java.awt.GridBagLayout;
 import java.awt.Label;
 import java.awt.Panel;
 
-import lorlelin.ui.support.g;
+import lorlelin.ui.support.GridBagUtil;
 
 /**
  * A LabelPanel is a wrapper around a label: it adds constraints.
@@ -19,12 +19,12 @@ public class LabelPanel extends Panel {
   public LabelPanel(final String text) {
     final GridBagLayout mainPanelLayout = new GridBagLayout();
     setLayout(mainPanelLayout);
-    final GridBagConstraints consPnL2 = g.getInsetConstraints(0, 0, 0, 0);
+    final GridBagConstraints consPnL2 = GridBagUtil.getInsetConstraints(0, 0, 0, 0);
     final Label contentsLabel = new Label(text);
-    g.addComponent(contentsLabel, this, consPnL2, 0, 0, 1, 1);
+    GridBagUtil.addComponent(contentsLabel, this, consPnL2, 0, 0, 1, 1);
     // Giving the only column and row weight 1.0 lets the label's cell take all spare space in the
     // panel.
-    g.setColumnWeight(this, 0, 1.0);
-    g.setRowWeight(this, 0, 1.0);
+    GridBagUtil.setColumnWeight(this, 0, 1.0);
+    GridBagUtil.setRowWeight(this, 0, 1.0);
   }
 }

@@ -11,13 +11,13 @@ import javax.swing.JFrame;
 import javax.swing.JLabel;
 
 import lorlelin.util.ThreadUtil;
-import lorlelin.webTop.client.apps.a_2;
-import lorlelin.webTop.client.gui.b_2;
+import lorlelin.webTop.client.apps.DefaultApp;
+import lorlelin.webTop.client.gui.ComponentStyles;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVNonConstantString;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVRoundedGradientImagePanel;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVStyleLabel;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.b;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
 
 /**
@@ -112,7 +112,7 @@ public class BusyFrame extends JFrame implements WindowListener {
     // set up the animation image
     //
 
-    final ImageIcon connectingImageIcon = b.getImageIcon(b.IMAGE_PICTURE_CONNECTING_ANIMATION);
+    final ImageIcon connectingImageIcon = ImageUtilities.getImageIcon(ImageUtilities.IMAGE_PICTURE_CONNECTING_ANIMATION);
     final JLabel animationLabel = new JLabel(connectingImageIcon);
 
     //
@@ -147,7 +147,7 @@ public class BusyFrame extends JFrame implements WindowListener {
     //
     // center it
     //
-    b_2.centerFrame(this);
+    ComponentStyles.centerFrame(this);
 
     // The frame is shown as soon as it is built, so callers get it already visible and call end()
     // to remove it.
@@ -185,7 +185,7 @@ public class BusyFrame extends JFrame implements WindowListener {
   public static void main(final String[] args) {
     // a_2.init() runs before the frame is built. Here the frame is created on the main thread
     // rather than through createBusyFrameSafely.
-    a_2.init();
+    DefaultApp.init();
     new BusyFrame();
   }
 }

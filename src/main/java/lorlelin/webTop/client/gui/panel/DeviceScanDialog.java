@@ -36,10 +36,10 @@ import javax.swing.JScrollPane;
 import javax.swing.KeyStroke;
 import javax.swing.SwingConstants;
 
-import lorlelin.ui.support.g;
+import lorlelin.ui.support.GridBagUtil;
 import lorlelin.util.ThreadUtil;
-import lorlelin.webTop.client.gui.b_2;
-import lorlelin.webTop.client.gui3.c_2;
+import lorlelin.webTop.client.gui.ComponentStyles;
+import lorlelin.webTop.client.gui3.TXHomeFrame;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVNonConstantString;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVNonRectangularLabel;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVRigidMinimumJDialog;
@@ -49,7 +49,7 @@ import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVStyleLabel;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.svStyleCheckBox.SVStyleCheckBox;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.UserPreferences;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.b;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
 import lorlelin.webTop.client.registration.NodeCreation;
 
@@ -76,11 +76,11 @@ public class DeviceScanDialog extends SVRigidMinimumJDialog implements ActionLis
 
 	private JPanel changePanel = new JPanel();
 
-	private SVStyleButton buttonOK=new SVStyleButton(d.STRING_OK,SVStyle.FONT_BUTTON_STANDARD, b.IMAGE_ICON_BUTTON_OK_SMALL);
+	private SVStyleButton buttonOK=new SVStyleButton(d.STRING_OK,SVStyle.FONT_BUTTON_STANDARD, ImageUtilities.IMAGE_ICON_BUTTON_OK_SMALL);
 
-	private SVStyleButton buttonCancel =  new SVStyleButton(d.STRING_CANCEL,SVStyle.FONT_BUTTON_STANDARD, b.IMAGE_ICON_BUTTON_DECLINE_SMALL);
+	private SVStyleButton buttonCancel =  new SVStyleButton(d.STRING_CANCEL,SVStyle.FONT_BUTTON_STANDARD, ImageUtilities.IMAGE_ICON_BUTTON_DECLINE_SMALL);
 
-	private SVNonRectangularLabel scanningImage = new SVNonRectangularLabel(b.IMAGE_ICON_HARDWARE_DETECTION_LARGE);
+	private SVNonRectangularLabel scanningImage = new SVNonRectangularLabel(ImageUtilities.IMAGE_ICON_HARDWARE_DETECTION_LARGE);
 
 	private NodeItem nodeData;
 
@@ -95,8 +95,8 @@ public class DeviceScanDialog extends SVRigidMinimumJDialog implements ActionLis
 	 * closed. The focus request after it runs only once the dialog has closed.
 	 */
 	public static void doModalDialog(JFrame owner, NodeItem nodeData) {
-		lorlelin.webTop.client.apps.nas.a.a_2.launchDetector();
-		c_2.getTXHomeFrameSingleton().getMainMenu().updatePresenceOfManageNASMenuItem();
+		lorlelin.webTop.client.apps.nas.a.UnregisteredNASConnectionGUI.launchDetector();
+		TXHomeFrame.getTXHomeFrameSingleton().getMainMenu().updatePresenceOfManageNASMenuItem();
 		DeviceScanDialog deviceScanDialog = new DeviceScanDialog(owner,nodeData);
 		Thread thread = new Thread(deviceScanDialog);
 		thread.start();
@@ -105,8 +105,8 @@ public class DeviceScanDialog extends SVRigidMinimumJDialog implements ActionLis
 	}
 
 	public static void doModalDialog(JDialog owner, NodeItem nodeData) {
-		lorlelin.webTop.client.apps.nas.a.a_2.launchDetector();
-		c_2.getTXHomeFrameSingleton().getMainMenu().updatePresenceOfManageNASMenuItem();
+		lorlelin.webTop.client.apps.nas.a.UnregisteredNASConnectionGUI.launchDetector();
+		TXHomeFrame.getTXHomeFrameSingleton().getMainMenu().updatePresenceOfManageNASMenuItem();
 		DeviceScanDialog deviceScanDialog = new DeviceScanDialog(owner,nodeData);
 		Thread thread = new Thread(deviceScanDialog);
 		thread.start();
@@ -144,7 +144,7 @@ public class DeviceScanDialog extends SVRigidMinimumJDialog implements ActionLis
 		setTitle((d.getString(d.STRING_DEVICE_SCAN).toString()));
 		setResizable(true);
 
-		GridBagConstraints gbc = g.getDefaultConstraints();
+		GridBagConstraints gbc = GridBagUtil.getDefaultConstraints();
 
 		GridBagLayout mainPanelLayout = new GridBagLayout();
 		mainPanel = new SVRoundedGradientImagePanel(mainPanelLayout);
@@ -170,20 +170,20 @@ public class DeviceScanDialog extends SVRigidMinimumJDialog implements ActionLis
 		labelInstruction1.setForeground(SVStyle.getColor(SVStyle.COLOR_35_STANDARD_TEXT));
 
 		int indexY = 0;
-		g.addComponent(labelStatus, mainPanel,gbc, 0, indexY++, 3, 1);
-		g.addComponent(labelInstruction1, mainPanel,gbc, 0, indexY++, 3, 1);
+		GridBagUtil.addComponent(labelStatus, mainPanel,gbc, 0, indexY++, 3, 1);
+		GridBagUtil.addComponent(labelInstruction1, mainPanel,gbc, 0, indexY++, 3, 1);
 		gbc.weightx=100;
 		// The scanning image and the change list share grid row 2. The image shows during the scan
 		// and is hidden afterwards, leaving the list in that row.
-		g.addComponent(scanningImage, mainPanel,gbc,0,indexY,3,1, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL);
+		GridBagUtil.addComponent(scanningImage, mainPanel,gbc,0,indexY,3,1, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL);
 		gbc.weightx=0;
-		g.addComponent(changeList, mainPanel,gbc,0,indexY++,3,1);
+		GridBagUtil.addComponent(changeList, mainPanel,gbc,0,indexY++,3,1);
 		// indexY is 3 here, so this weights row 2, the row holding the image and list, to take
 		// extra height.
-		g.setRowWeight(mainPanel, indexY-1, 2);
-		g.addComponent(buttonOK,mainPanel,gbc,1,indexY,1,1,GridBagConstraints.EAST,GridBagConstraints.HORIZONTAL);
-		g.addComponent(buttonCancel,mainPanel,gbc,2,indexY++,1,1,GridBagConstraints.EAST,GridBagConstraints.HORIZONTAL);
-		g.setColumnWeight(mainPanel, 0, 2);
+		GridBagUtil.setRowWeight(mainPanel, indexY-1, 2);
+		GridBagUtil.addComponent(buttonOK,mainPanel,gbc,1,indexY,1,1,GridBagConstraints.EAST,GridBagConstraints.HORIZONTAL);
+		GridBagUtil.addComponent(buttonCancel,mainPanel,gbc,2,indexY++,1,1,GridBagConstraints.EAST,GridBagConstraints.HORIZONTAL);
+		GridBagUtil.setColumnWeight(mainPanel, 0, 2);
 		
 		pack();
 
@@ -198,7 +198,7 @@ public class DeviceScanDialog extends SVRigidMinimumJDialog implements ActionLis
 		setDefaultCloseOperation(JFrame.DO_NOTHING_ON_CLOSE);
 
 		getRootPane().setDefaultButton(buttonOK);
-		b_2.centerFrame(this);
+		ComponentStyles.centerFrame(this);
 
 	}
 
@@ -277,7 +277,7 @@ public class DeviceScanDialog extends SVRigidMinimumJDialog implements ActionLis
 		if (localCamera != null)
 			return false;
 		long startTime = System.currentTimeMillis();
-		boolean doesLocalCameraExist = lorlelin.webTop.device.video.a_2.doesVideoSourceExist();
+		boolean doesLocalCameraExist = lorlelin.webTop.device.video.VideoDevice.doesVideoSourceExist();
 		long endTime = System.currentTimeMillis();
 		System.out.println("Camera Detection: dt= "+(endTime-startTime));
 		return doesLocalCameraExist;
@@ -341,7 +341,7 @@ public class DeviceScanDialog extends SVRigidMinimumJDialog implements ActionLis
 
 		if (currentCamera != null) {
 			System.out.println("DeviceScanDialog: Currently has camera");
-			boolean isCameraConnected = lorlelin.webTop.client.apps.main.d.getSingleton().isCameraConnected(currentCamera.getDeviceItemId().intValue(),true);
+			boolean isCameraConnected = lorlelin.webTop.client.apps.main.UserAppCommunicator.getSingleton().isCameraConnected(currentCamera.getDeviceItemId().intValue(),true);
 			if (!isCameraConnected) {
 				System.out.println("DeviceScanDialog: No existing video source");
 				System.out.println("DeviceScanDialog: Suggesting camera removal");
@@ -352,7 +352,7 @@ public class DeviceScanDialog extends SVRigidMinimumJDialog implements ActionLis
 			}
 		}else {
 			System.out.println("DeviceScanDialog: Currently has no camera");
-			if (lorlelin.webTop.device.video.a_2.doesVideoSourceExist()) {
+			if (lorlelin.webTop.device.video.VideoDevice.doesVideoSourceExist()) {
 				System.out.println("DeviceScanDialog: Suggesting camera addition");
 				deviceChanges.addElement(new DeviceChange(12,d.getString(d.STRING_VIDEO_CAMERA).toString(),""));
 			}else {
@@ -396,7 +396,7 @@ public class DeviceScanDialog extends SVRigidMinimumJDialog implements ActionLis
 			}
 		}
 
-		GridBagConstraints gbc = g.getDefaultConstraints();
+		GridBagConstraints gbc = GridBagUtil.getDefaultConstraints();
 		gbc.anchor = GridBagConstraints.WEST;
 		gbc.insets = new Insets(0,4,0,4);
 		changePanel.setLayout(new GridBagLayout());
@@ -424,7 +424,7 @@ public class DeviceScanDialog extends SVRigidMinimumJDialog implements ActionLis
 			SVStyleCheckBox checkbox = new SVStyleCheckBox(new SVNonConstantString(SVStyle.internationalizeText(infoStr, true, false)),SVStyle.FONT_BUTTON_STANDARD,true);
 			checkbox.setHorizontalAlignment(SwingConstants.LEFT);
 			gbc.weightx=100;
-			g.addComponent(checkbox, changePanel, gbc, 0, i, 1, 1, GridBagConstraints.WEST,GridBagConstraints.HORIZONTAL);
+			GridBagUtil.addComponent(checkbox, changePanel, gbc, 0, i, 1, 1, GridBagConstraints.WEST,GridBagConstraints.HORIZONTAL);
 			checkbox.addItemListener(this);
 			deviceChange.checkbox = checkbox;
 		}
@@ -462,8 +462,8 @@ public class DeviceScanDialog extends SVRigidMinimumJDialog implements ActionLis
 	 */
 	public static boolean isPassportDrive(char driveLetter,boolean defaultValue) {
 		System.out.println("DeviceScanDialog.isPassportDrive starting driveLetter: "+driveLetter);
-		String pid = lorlelin.webTop.client.apps.main.d.getSingleton().getDrivePId(driveLetter);
-		String vid = lorlelin.webTop.client.apps.main.d.getSingleton().getDriveVId(driveLetter);
+		String pid = lorlelin.webTop.client.apps.main.UserAppCommunicator.getSingleton().getDrivePId(driveLetter);
+		String vid = lorlelin.webTop.client.apps.main.UserAppCommunicator.getSingleton().getDriveVId(driveLetter);
 		if ( (pid == null) || (pid.length()==0) ) {
 			System.out.println("   DeviceScanDialog.isPassportDrive no info driveLetter: "+driveLetter);
 			return defaultValue;

@@ -25,10 +25,10 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.SwingConstants;
 
-import lorlelin.webTop.client.apps.a_2;
-import lorlelin.webTop.client.apps.b;
+import lorlelin.webTop.client.apps.DefaultApp;
+import lorlelin.webTop.client.apps.AppRegistry;
 import lorlelin.webTop.client.apps.nas.CommonSMB;
-import lorlelin.webTop.client.gui.b_2;
+import lorlelin.webTop.client.gui.ComponentStyles;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVGridBagConstraints;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVHTMLTextPane;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVNonConstantString;
@@ -40,7 +40,7 @@ import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.svStyleCheckBox.SVStyleC
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.UserPreferences;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.e;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.URLManager;
 
 public class WDPremiumFeaturesFrame extends JFrame implements ActionListener, WindowListener
 {
@@ -86,11 +86,11 @@ public class WDPremiumFeaturesFrame extends JFrame implements ActionListener, Wi
 		super(d.getString(d.STRING_WD_PREMIUM_FEATURES_FRAME_FRAME_TITLE).toString());
 		setIconImage(SVStyle.getApplicationIcon());
 		
-		isMyBookOfficeAlliance = b.getAlliance().equals("AWDMBOFFICE");
-		isPP3Alliance = b.getAlliance().equals("AWDPP3");
-		isMyBookHomeAlliance = b.getAlliance().equals("AWDMBHOME");
-		isMyBookEssentialAlliance = b.getAlliance().equals("AWDMBESSENTIAL");
-		isNGAlliance = b.getAlliance().equals("AWDNG");
+		isMyBookOfficeAlliance = AppRegistry.getAlliance().equals("AWDMBOFFICE");
+		isPP3Alliance = AppRegistry.getAlliance().equals("AWDPP3");
+		isMyBookHomeAlliance = AppRegistry.getAlliance().equals("AWDMBHOME");
+		isMyBookEssentialAlliance = AppRegistry.getAlliance().equals("AWDMBESSENTIAL");
+		isNGAlliance = AppRegistry.getAlliance().equals("AWDNG");
 		
 		mode = modeIn;
 		result = RESULT_CANCEL;
@@ -110,7 +110,7 @@ public class WDPremiumFeaturesFrame extends JFrame implements ActionListener, Wi
 			// pack must come before centering, so the frame has its final size when its position
 			// is computed.
 			pack();
-			b_2.centerFrame(this);
+			ComponentStyles.centerFrame(this);
 			setResizable(false);
 			show();
 		}
@@ -125,9 +125,9 @@ public class WDPremiumFeaturesFrame extends JFrame implements ActionListener, Wi
 		// Essential and unlisted alliances get the NAS backdrop; Office, PP3, Home and NG share
 		// the Office backdrop.
 		if (!isMyBookOfficeAlliance && !isPP3Alliance && !isMyBookHomeAlliance && !isNGAlliance)
-			mainPanel.setWatermark(lorlelin.webTop.client.gui3.lorlelinUIUtilities.b.IMAGE_PICTURES_BONUS_FEATURES_BACKDROP_WD_NAS,8);
+			mainPanel.setWatermark(lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_PICTURES_BONUS_FEATURES_BACKDROP_WD_NAS,8);
 		else
-			mainPanel.setWatermark(lorlelin.webTop.client.gui3.lorlelinUIUtilities.b.IMAGE_PICTURES_BONUS_FEATURES_BACKDROP_WD_MB_OFFICE,8);
+			mainPanel.setWatermark(lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_PICTURES_BONUS_FEATURES_BACKDROP_WD_MB_OFFICE,8);
 		
 		mainPanel.setOpaque(false);
 		
@@ -180,7 +180,7 @@ public class WDPremiumFeaturesFrame extends JFrame implements ActionListener, Wi
 	private String getPremiumFeaturesPage() {
 		// The locale code replaces the %%ISO_LOCALE_CODE%% token, so each locale loads its own
 		// template. A null URL means there is no template for that locale.
-		URL url = b.getResource(e.getURLWithReplace("URL_PREMIUM_FEATURES", "%%ISO_LOCALE_CODE%%", SVStyle.getLocaleResourceExtensionString()));
+		URL url = AppRegistry.getResource(URLManager.getURLWithReplace("URL_PREMIUM_FEATURES", "%%ISO_LOCALE_CODE%%", SVStyle.getLocaleResourceExtensionString()));
 		
 		if (url == null)
 		{
@@ -223,7 +223,7 @@ public class WDPremiumFeaturesFrame extends JFrame implements ActionListener, Wi
 		// text for the rest.
 		if (mode == MODE_TRIAL){
 			if (isMyBookOfficeAlliance){
-				basicTrialStateString = new StringBuffer().append("<IMG src='").append(lorlelin.webTop.client.gui3.lorlelinUIUtilities.b.getImageURL(lorlelin.webTop.client.gui3.lorlelinUIUtilities.b.IMAGE_ICON_CIRCLECHECK).toString()).append("'>").toString();
+				basicTrialStateString = new StringBuffer().append("<IMG src='").append(lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.getImageURL(lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_ICON_CIRCLECHECK).toString()).append("'>").toString();
 				premiumTrialStateString = d.getString(d.STRING_WD_PREMIUM_FEATURES_FRAME_FREE_TRIAL).toString();
 			} else if (isPP3Alliance){
 				basicTrialStateString = d.getString(d.STRING_WD_PREMIUM_FEATURES_FRAME_INCLUDED).toString();
@@ -238,13 +238,13 @@ public class WDPremiumFeaturesFrame extends JFrame implements ActionListener, Wi
 				basicTrialStateString = d.getString(d.STRING_WD_PREMIUM_FEATURES_FRAME_INCLUDED).toString();
 				premiumTrialStateString = d.getString(d.STRING_WD_PREMIUM_FEATURES_FRAME_FREE_TRIAL).toString();
 			} else {
-				basicTrialStateString = new StringBuffer().append("<IMG src='").append(lorlelin.webTop.client.gui3.lorlelinUIUtilities.b.getImageURL(lorlelin.webTop.client.gui3.lorlelinUIUtilities.b.IMAGE_ICON_CIRCLECHECK).toString()).append("'>").toString();
+				basicTrialStateString = new StringBuffer().append("<IMG src='").append(lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.getImageURL(lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_ICON_CIRCLECHECK).toString()).append("'>").toString();
 				premiumTrialStateString = d.getString(d.STRING_WD_PREMIUM_FEATURES_FRAME_FREE_TRIAL).toString();
 			}
 		}
 		else{
 			if (isMyBookOfficeAlliance){
-				basicTrialStateString = new StringBuffer().append("<IMG src='").append(lorlelin.webTop.client.gui3.lorlelinUIUtilities.b.getImageURL(lorlelin.webTop.client.gui3.lorlelinUIUtilities.b.IMAGE_ICON_CIRCLECHECK).toString()).append("'>").toString();
+				basicTrialStateString = new StringBuffer().append("<IMG src='").append(lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.getImageURL(lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_ICON_CIRCLECHECK).toString()).append("'>").toString();
 				premiumTrialStateString = d.getString(d.STRING_WD_PREMIUM_FEATURES_FRAME_TRIAL_EXPIRED).toString();
 			} else if (isPP3Alliance){
 				basicTrialStateString = d.getString(d.STRING_WD_PREMIUM_FEATURES_FRAME_INCLUDED).toString();
@@ -259,7 +259,7 @@ public class WDPremiumFeaturesFrame extends JFrame implements ActionListener, Wi
 				basicTrialStateString = d.getString(d.STRING_WD_PREMIUM_FEATURES_FRAME_INCLUDED).toString();
 				premiumTrialStateString = d.getString(d.STRING_WD_PREMIUM_FEATURES_FRAME_TRIAL_EXPIRED).toString();
 			} else {
-				basicTrialStateString = new StringBuffer().append("<IMG src='").append(lorlelin.webTop.client.gui3.lorlelinUIUtilities.b.getImageURL(lorlelin.webTop.client.gui3.lorlelinUIUtilities.b.IMAGE_ICON_CIRCLECHECK).toString()).append("'>").toString();
+				basicTrialStateString = new StringBuffer().append("<IMG src='").append(lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.getImageURL(lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_ICON_CIRCLECHECK).toString()).append("'>").toString();
 				premiumTrialStateString = d.getString(d.STRING_WD_PREMIUM_FEATURES_FRAME_TRIAL_EXPIRED).toString();
 			}
 
@@ -271,22 +271,22 @@ public class WDPremiumFeaturesFrame extends JFrame implements ActionListener, Wi
 		// image; only unlisted alliances get the NAS image.
 		if (isMyBookOfficeAlliance){
 			productName = d.getString(d.STRING_WD_MB_PREMIUM_FEATURES_PRODUCT_NAME).toString();
-			deviceImageURL = lorlelin.webTop.client.gui3.lorlelinUIUtilities.b.getImageURL(lorlelin.webTop.client.gui3.lorlelinUIUtilities.b.IMAGE_ICON_WD_MB_OFFICE_LARGE_FADED).toString();
+			deviceImageURL = lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.getImageURL(lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_ICON_WD_MB_OFFICE_LARGE_FADED).toString();
 		} else if (isPP3Alliance) {
 			productName = d.getString(d.STRING_WD_PP3_PREMIUM_FEATURES_PRODUCT_NAME).toString();
-			deviceImageURL = lorlelin.webTop.client.gui3.lorlelinUIUtilities.b.getImageURL(lorlelin.webTop.client.gui3.lorlelinUIUtilities.b.IMAGE_ICON_WD_PP3_LARGE_FADED).toString();
+			deviceImageURL = lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.getImageURL(lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_ICON_WD_PP3_LARGE_FADED).toString();
 		} else if (isMyBookHomeAlliance) {
 			productName = d.getString(d.STRING_WD_MB_HOME_PREMIUM_FEATURES_PRODUCT_NAME).toString();
-			deviceImageURL = lorlelin.webTop.client.gui3.lorlelinUIUtilities.b.getImageURL(lorlelin.webTop.client.gui3.lorlelinUIUtilities.b.IMAGE_ICON_WD_MB_OFFICE_LARGE_FADED).toString();
+			deviceImageURL = lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.getImageURL(lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_ICON_WD_MB_OFFICE_LARGE_FADED).toString();
 		} else if (isNGAlliance) {
 			productName = d.getString(d.STRING_WD_MB_HOME_PREMIUM_FEATURES_PRODUCT_NAME).toString();
-			deviceImageURL = lorlelin.webTop.client.gui3.lorlelinUIUtilities.b.getImageURL(lorlelin.webTop.client.gui3.lorlelinUIUtilities.b.IMAGE_ICON_WD_MB_OFFICE_LARGE_FADED).toString();
+			deviceImageURL = lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.getImageURL(lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_ICON_WD_MB_OFFICE_LARGE_FADED).toString();
 		} else if (isMyBookEssentialAlliance) {
 			productName = d.getString(d.STRING_WD_MB_ESSENTIALS_PREMIUM_FEATURES_PRODUCT_NAME).toString();
-			deviceImageURL = lorlelin.webTop.client.gui3.lorlelinUIUtilities.b.getImageURL(lorlelin.webTop.client.gui3.lorlelinUIUtilities.b.IMAGE_ICON_WD_MB_OFFICE_LARGE_FADED).toString();
+			deviceImageURL = lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.getImageURL(lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_ICON_WD_MB_OFFICE_LARGE_FADED).toString();
 		} else {
 			productName = d.getString(d.STRING_WD_PREMIUM_FEATURES_PRODUCT_NAME).toString();
-			deviceImageURL = lorlelin.webTop.client.gui3.lorlelinUIUtilities.b.getImageURL(lorlelin.webTop.client.gui3.lorlelinUIUtilities.b.IMAGE_ICON_NAS_LARGE_FADED).toString();
+			deviceImageURL = lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.getImageURL(lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_ICON_NAS_LARGE_FADED).toString();
 		}
 
 		String premiumFeaturesTemplatePage = getPremiumFeaturesPage();
@@ -297,7 +297,7 @@ public class WDPremiumFeaturesFrame extends JFrame implements ActionListener, Wi
 											 		 "PRODUCT_NAME", productName,
 											 		 "IMAGE_NAS", deviceImageURL,
 											 		 "TRIAL_OR_EXPIRED_BASIC", basicTrialStateString,
-											 		 "IMAGE_COMPUTER", lorlelin.webTop.client.gui3.lorlelinUIUtilities.b.getImageURL(lorlelin.webTop.client.gui3.lorlelinUIUtilities.b.IMAGE_ICON_COMPUTER_LARGE_FADED).toString(),
+											 		 "IMAGE_COMPUTER", lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.getImageURL(lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_ICON_COMPUTER_LARGE_FADED).toString(),
 											 		 "TRIAL_OR_EXPIRED_PREMIUM", premiumTrialStateString);
 		// Only CRLF line breaks and the spaces after them are removed, so the template's
 		// indentation does not show up as gaps in the rendered table. A template saved with bare
@@ -339,7 +339,7 @@ public class WDPremiumFeaturesFrame extends JFrame implements ActionListener, Wi
 		
 		// The property defaults to 1, so the backup credentials are shown unless the property is
 		// explicitly set to 0. Office and PP3 never show them, whatever the property says.
-		boolean doBackupWorkaround = lorlelin.webTop.client.b_2.getPropertyInterface().getIntValue("ShowBackupAuthInfo", 1) != 0;
+		boolean doBackupWorkaround = lorlelin.webTop.client.PropertyInterfaceHolder.getPropertyInterface().getIntValue("ShowBackupAuthInfo", 1) != 0;
 		if (isMyBookOfficeAlliance || isPP3Alliance) doBackupWorkaround = false;
 		
 		SVStyleLabel blurb = null;
@@ -463,32 +463,32 @@ public class WDPremiumFeaturesFrame extends JFrame implements ActionListener, Wi
 			SVStringID continueButtonID = isMyBookOfficeAlliance ? d.STRING_WD_MB_PREMIUM_FEATURES_FRAME_BUTTON_CONTINUE_TRIAL : d.STRING_WD_PREMIUM_FEATURES_FRAME_BUTTON_CONTINUE_TRIAL;
 			buttonUpgrade = new SVStyleButton(d.STRING_WD_PREMIUM_FEATURES_FRAME_BUTTON_UPGRADE_TRIAL,
 					SVStyle.FONT_BUTTON_STANDARD,
-					lorlelin.webTop.client.gui3.lorlelinUIUtilities.b.IMAGE_ICON_BUTTON_UP_SMALL);
+					lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_ICON_BUTTON_UP_SMALL);
 			buttonContinue = new SVStyleButton(continueButtonID,
 					SVStyle.FONT_BUTTON_STANDARD,
-					lorlelin.webTop.client.gui3.lorlelinUIUtilities.b.IMAGE_ICON_BUTTON_OK_SMALL);
+					lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_ICON_BUTTON_OK_SMALL);
 		}
 		else
 		{
 			buttonUpgrade = new SVStyleButton(d.STRING_WD_PREMIUM_FEATURES_FRAME_BUTTON_UPGRADE_LIMITED,
 					SVStyle.FONT_BUTTON_STANDARD,
-					lorlelin.webTop.client.gui3.lorlelinUIUtilities.b.IMAGE_ICON_BUTTON_UP_SMALL);
+					lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_ICON_BUTTON_UP_SMALL);
 			if (isPP3Alliance) {
 				buttonContinue = new SVStyleButton(d.STRING_WD_PP3_PREMIUM_FEATURES_FRAME_BUTTON_CONTINUE_LIMITED,
 						SVStyle.FONT_BUTTON_STANDARD, 
-						lorlelin.webTop.client.gui3.lorlelinUIUtilities.b.IMAGE_ICON_BUTTON_OK_SMALL);				
+						lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_ICON_BUTTON_OK_SMALL);				
 			} else if (isMyBookHomeAlliance) {
 				buttonContinue = new SVStyleButton(d.STRING_WD_MB_HOME_PREMIUM_FEATURES_FRAME_BUTTON_CONTINUE_LIMITED,
 						SVStyle.FONT_BUTTON_STANDARD, 
-						lorlelin.webTop.client.gui3.lorlelinUIUtilities.b.IMAGE_ICON_BUTTON_OK_SMALL);				
+						lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_ICON_BUTTON_OK_SMALL);				
 			} else if (isMyBookEssentialAlliance) {
 				buttonContinue = new SVStyleButton(d.STRING_WD_MB_ESSENTIALS_PREMIUM_FEATURES_FRAME_BUTTON_CONTINUE_LIMITED,
 						SVStyle.FONT_BUTTON_STANDARD, 
-						lorlelin.webTop.client.gui3.lorlelinUIUtilities.b.IMAGE_ICON_BUTTON_OK_SMALL);				
+						lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_ICON_BUTTON_OK_SMALL);				
 			} else {
 				buttonContinue = new SVStyleButton(d.STRING_WD_PREMIUM_FEATURES_FRAME_BUTTON_CONTINUE_LIMITED,
 						SVStyle.FONT_BUTTON_STANDARD, 
-						lorlelin.webTop.client.gui3.lorlelinUIUtilities.b.IMAGE_ICON_BUTTON_OK_SMALL);
+						lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_ICON_BUTTON_OK_SMALL);
 			}
 		}
 		
@@ -543,7 +543,7 @@ public class WDPremiumFeaturesFrame extends JFrame implements ActionListener, Wi
 			// The encrypted user item id is substituted into the pricing URL's
 			// %%encryptedUserItemID%% token.
 			String encryptedUserItemID = UserItemUtil.getEncryptedUserItemID();
-			b.getTheAppUser().openURL(e.getURLWithReplace("URL_PRICING_GENERAL","%%encryptedUserItemID%%",encryptedUserItemID), true);
+			AppRegistry.getTheAppUser().openURL(URLManager.getURLWithReplace("URL_PRICING_GENERAL","%%encryptedUserItemID%%",encryptedUserItemID), true);
 			dispose();
 		}
 	}
@@ -570,7 +570,7 @@ public class WDPremiumFeaturesFrame extends JFrame implements ActionListener, Wi
 	
 	public static void main(String[] args)
 	{
-		a_2.init();
+		DefaultApp.init();
 
 		WDPremiumFeaturesFrame frame = new WDPremiumFeaturesFrame(WDPremiumFeaturesFrame.MODE_LIMITED);
 		

@@ -1,4 +1,9 @@
 package lorlelin.webTop.client.gui3.a;
+import lorlelin.webTop.client.gui3.g.DeviceListRow;
+import lorlelin.webTop.client.gui3.g.RowComparator;
+import lorlelin.webTop.client.gui3.g.RowSelectionModel;
+import lorlelin.webTop.client.gui3.g.SortHeaderRenderer;
+import lorlelin.webTop.client.gui3.g.UserEntry;
 
 import com.priritia.communication.CommunicationFactory;
 import com.priritia.communication.ParticipantId;
@@ -55,8 +60,8 @@ import javax.swing.text.html.HTMLEditorKit;
 
 import lorlelin.util.PropertyFile;
 import lorlelin.util.ThreadUtil;
-import lorlelin.webTop.client.gui3.f_2;
-import lorlelin.webTop.client.gui3.j_2;
+import lorlelin.webTop.client.gui3.Upsell;
+import lorlelin.webTop.client.gui3.HomeTabsPanel;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVDontBugMeDialog;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVGridBagConstraints;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVHTMLTextPane;
@@ -69,10 +74,10 @@ import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVStyleLabel;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVStyleMenuItem;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.UserPreferences;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.b;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.g;
-import lorlelin.webTop.client.gui3.sharingDialogs.o;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.AllianceUtils;
+import lorlelin.webTop.client.gui3.sharingDialogs.DevicePropertiesDialog;
 import lorlelin.webTop.client.gui35.mn123Dialog.WizardDialog;
 import lorlelin.webTop.client.k;
 
@@ -83,7 +88,8 @@ public class MyStuffPanel extends SVRoundedGradientImagePanel
                                      KeyListener,
                                      MouseListener,
                                      HyperlinkListener,
-                                     ListSelectionListener
+                                     ListSelectionListener,
+                                     SortHeaderRenderer.SortedPanel
    {
    public Object myStuffSynchObject = new Object();
    
@@ -136,7 +142,7 @@ public class MyStuffPanel extends SVRoundedGradientImagePanel
    private SVStyleMenuItem showPropertiesMenuItem; 
    private SVStyleMenuItem upgradeMenuItem;
    
-   private a_2 myStuffListSelectionModel;
+   private RowSelectionModel myStuffListSelectionModel;
    
    private SVRoundedGradientImagePanel tableBackgroundPanel;
    private GridBagLayout tableBackgroundPanelLayout;
@@ -158,9 +164,9 @@ public class MyStuffPanel extends SVRoundedGradientImagePanel
    private boolean shouldBeEnabled[] = { true, true, true };
    
    
-   private j_2 tabsPanelParent;
+   private HomeTabsPanel tabsPanelParent;
    
-   private lorlelin.webTop.client.gui35.a.a_2 tabInformationArea;
+   private lorlelin.webTop.client.gui35.a.InfoAreaPanel tabInformationArea;
 
          /**
           * Refreshes the status of one device's row, and of every folder row, on the event thread.
@@ -186,7 +192,7 @@ public class MyStuffPanel extends SVRoundedGradientImagePanel
                for (int i = 0; i < rowCount; i++)
                   {
                   // Column 0 of each row holds an e whose rowIBelongTo is that row's n.
-                  e cell = (e)tableModel.getValueAt(i,0); 
+                  UserEntry cell = (UserEntry)tableModel.getValueAt(i,0); 
                   
                   DeviceItem rowDeviceData = cell.rowIBelongTo.getAssociatedDeviceItem();                  
                   
@@ -255,7 +261,7 @@ public class MyStuffPanel extends SVRoundedGradientImagePanel
          // the table and panels. close() removes them.
          CommunicationFactory.getSingleton().getUserAuthorizationAgentSingleton().addDataSetListener( this );
          
-         lorlelin.webTop.client.apps.main.e.getSingleton().addListener( this );                     
+         lorlelin.webTop.client.apps.main.UserPresenceManager.getSingleton().addListener( this );                     
 
          
             //  Keep keyboard focus off the panel, the button panel
@@ -266,7 +272,7 @@ public class MyStuffPanel extends SVRoundedGradientImagePanel
          setFocusable( false );
          }
 
-      public MyStuffPanel( j_2 tabsPanelParentIn )
+      public MyStuffPanel( HomeTabsPanel tabsPanelParentIn )
          {
          // init reads this layout back through getLayout() and casts it to GridBagLayout.
          super( new GridBagLayout() );
@@ -290,9 +296,9 @@ public class MyStuffPanel extends SVRoundedGradientImagePanel
       
       private void setupTabInformationArea()
          {
-         tabInformationArea = new lorlelin.webTop.client.gui35.a.a_2();
+         tabInformationArea = new lorlelin.webTop.client.gui35.a.InfoAreaPanel();
       
-         tabInformationArea.setTopic( b.IMAGE_ICON_TAB_MY_STUFF_MEDIUM, d.STRING_TAB_MY_STUFF_TITLE );
+         tabInformationArea.setTopic( ImageUtilities.IMAGE_ICON_TAB_MY_STUFF_MEDIUM, d.STRING_TAB_MY_STUFF_TITLE );
          
          tabInformationArea.setText( d.STRING_TAB_MY_STUFF_INFORMATION );
          
@@ -349,7 +355,7 @@ public class MyStuffPanel extends SVRoundedGradientImagePanel
          //  Prevent callbacks from trying to update the gui window
          //  after it is closed.
          CommunicationFactory.getSingleton().getUserAuthorizationAgentSingleton().removeDataSetListener( this );
-         lorlelin.webTop.client.apps.main.e.getSingleton().removeListener( this );
+         lorlelin.webTop.client.apps.main.UserPresenceManager.getSingleton().removeListener( this );
          }     
       
       /**
@@ -516,7 +522,7 @@ public class MyStuffPanel extends SVRoundedGradientImagePanel
                         {
                         // Devices for which isDeviceAllowed returns false are left out without
                         // logging.
-                        if ( !lorlelin.webTop.device.c.isDeviceAllowed( deviceData ) )
+                        if ( !lorlelin.webTop.device.DeviceAccessControl.isDeviceAllowed( deviceData ) )
                            {
                            continue;
                            }
@@ -531,11 +537,11 @@ public class MyStuffPanel extends SVRoundedGradientImagePanel
                         return;
                         }
 
-                     n newListItem = null;
+                     DeviceListRow newListItem = null;
       
                      try
                         {
-                        newListItem = new n( deviceData );
+                        newListItem = new DeviceListRow( deviceData );
                         }
                      catch( Exception e ) 
                         {
@@ -607,8 +613,8 @@ public class MyStuffPanel extends SVRoundedGradientImagePanel
       
       private void setupScrollPane()         
          {
-          columnNames.addElement( Integer.toString( b.IMAGE_ICON_FLAG_GENERAL ) );
-          columnNames.addElement( Integer.toString( b.IMAGE_ICON_DEVICE_GENERAL ) );  
+          columnNames.addElement( Integer.toString( ImageUtilities.IMAGE_ICON_FLAG_GENERAL ) );
+          columnNames.addElement( Integer.toString( ImageUtilities.IMAGE_ICON_DEVICE_GENERAL ) );  
           columnNames.addElement( d.getString( d.STRING_MY_STUFF_TAB_TABLE_COLUMN_HEADER_DEVICE_NAME ) );                           
       
           populateListItemsFromDatabase();
@@ -622,7 +628,7 @@ public class MyStuffPanel extends SVRoundedGradientImagePanel
 
          // The custom selection model is installed before the listener is added below.
          // getSelectionModel() returns whichever model is installed at that moment.
-         myStuffListSelectionModel = new a_2( table, false );
+         myStuffListSelectionModel = new RowSelectionModel( table, false );
         
          table.setSelectionModel( myStuffListSelectionModel );       
                  
@@ -661,7 +667,7 @@ public class MyStuffPanel extends SVRoundedGradientImagePanel
          
          tableBackgroundPanel = new SVRoundedGradientImagePanel( tableBackgroundPanelLayout );
          tableBackgroundPanel.setGradient( 8, SVStyle.COLOR_LIST_AND_TREE_BACKGROUND_TOP, 4, SVStyle.COLOR_LIST_AND_TREE_BACKGROUND_BOTTOM );
-         tableBackgroundPanel.setWatermark( b.IMAGE_TEXTURE_CRINKLY_PAPER, 1313 );
+         tableBackgroundPanel.setWatermark( ImageUtilities.IMAGE_TEXTURE_CRINKLY_PAPER, 1313 );
          tableBackgroundPanel.setOpaque( false );
 
          // Only one of the table and the empty-list text is shown: the text when there are no
@@ -742,11 +748,11 @@ public class MyStuffPanel extends SVRoundedGradientImagePanel
          
          String fontStr = SVStyle.getFont( SVStyle.FONT_DIALOG_STANDARD ).getFamily();
          
-         String image1UrlFile = b.getImageIcon( b.IMAGE_ICON_DEVICE_FOLDER_SMALL ).toString();
-         String image1UrlDesktop = b.getImageIcon( b.IMAGE_ICON_DEVICE_DESKTOP_SMALL ).toString();
-         String image1UrlWebcam = b.getImageIcon( b.IMAGE_ICON_DEVICE_VIDEO_SMALL ).toString();
+         String image1UrlFile = ImageUtilities.getImageIcon( ImageUtilities.IMAGE_ICON_DEVICE_FOLDER_SMALL ).toString();
+         String image1UrlDesktop = ImageUtilities.getImageIcon( ImageUtilities.IMAGE_ICON_DEVICE_DESKTOP_SMALL ).toString();
+         String image1UrlWebcam = ImageUtilities.getImageIcon( ImageUtilities.IMAGE_ICON_DEVICE_VIDEO_SMALL ).toString();
       
-         String urlRegister = lorlelin.webTop.client.gui3.lorlelinUIUtilities.e.getURLWithReplace( "URL_INVITEE_REGISTRATION", "%%encryptedUserItemID%%" , encryptedUserItemID );
+         String urlRegister = lorlelin.webTop.client.gui3.lorlelinUIUtilities.URLManager.getURLWithReplace( "URL_INVITEE_REGISTRATION", "%%encryptedUserItemID%%" , encryptedUserItemID );
          
          String htmlStr;
          
@@ -827,9 +833,9 @@ public class MyStuffPanel extends SVRoundedGradientImagePanel
       
       private void setTableRenderers()         
          {
-         f headerRenderer = new f( this );
+         SortHeaderRenderer headerRenderer = new SortHeaderRenderer( this );
          
-         table.getTableHeader().getColumnModel().getColumn(0).setCellRenderer( new lorlelin.webTop.client.gui3.a.d() );
+         table.getTableHeader().getColumnModel().getColumn(0).setCellRenderer( new lorlelin.webTop.client.gui3.g.UserCellRenderer() );
          table.getTableHeader().getColumnModel().getColumn(0).setHeaderRenderer( headerRenderer );
          // Equal preferred, minimum and maximum widths fix the column at 1 pixel.
          table.getTableHeader().getColumnModel().getColumn(0).setPreferredWidth( COLUMN_FIXED_WIDTH_PRIORITY );
@@ -841,7 +847,7 @@ public class MyStuffPanel extends SVRoundedGradientImagePanel
          // default editor and no cell can be edited through it.
          table.setDefaultEditor( table.getColumnClass( 0 ), null );
       
-         table.getTableHeader().getColumnModel().getColumn(1).setCellRenderer( new lorlelin.webTop.client.gui3.a.d() );
+         table.getTableHeader().getColumnModel().getColumn(1).setCellRenderer( new lorlelin.webTop.client.gui3.g.UserCellRenderer() );
          table.getTableHeader().getColumnModel().getColumn(1).setHeaderRenderer( headerRenderer );
          // The type column is likewise fixed at 20 pixels.
          table.getTableHeader().getColumnModel().getColumn(1).setPreferredWidth( COLUMN_FIXED_WIDTH_TYPE );
@@ -851,7 +857,7 @@ public class MyStuffPanel extends SVRoundedGradientImagePanel
          
          table.setDefaultEditor( table.getColumnClass( 1 ), null );
       
-         table.getTableHeader().getColumnModel().getColumn(2).setCellRenderer( new lorlelin.webTop.client.gui3.a.d() );
+         table.getTableHeader().getColumnModel().getColumn(2).setCellRenderer( new lorlelin.webTop.client.gui3.g.UserCellRenderer() );
          table.getTableHeader().getColumnModel().getColumn(2).setHeaderRenderer( headerRenderer );
          
          // Raises the name column to at least 150 pixels. For example, a column at the usual
@@ -875,7 +881,7 @@ public class MyStuffPanel extends SVRoundedGradientImagePanel
          buttonPanel = new JPanel( buttonPanelLayout );
          buttonPanel.setOpaque( false );
          
-         openDeviceButton = new SVStyleButton( d.STRING_BUTTON_OPEN, SVStyle.FONT_BUTTON_STANDARD, b.IMAGE_ICON_BUTTON_OPEN_DEVICE_SMALL );
+         openDeviceButton = new SVStyleButton( d.STRING_BUTTON_OPEN, SVStyle.FONT_BUTTON_STANDARD, ImageUtilities.IMAGE_ICON_BUTTON_OPEN_DEVICE_SMALL );
       
          openDeviceButton.addActionListener( this );
          
@@ -943,7 +949,7 @@ public class MyStuffPanel extends SVRoundedGradientImagePanel
                                     
                      if ( DeviceItemUtil.isUpgradeNeededNow( deviceItem ) )
                         {
-                        f_2.doUpsell( 3 );                        
+                        Upsell.doUpsell( 3 );                        
                         }
                      else
                         {
@@ -953,15 +959,15 @@ public class MyStuffPanel extends SVRoundedGradientImagePanel
                         // opens wizard 14.
                         if ( deviceItem.getType() == 10 )
                            {
-                           dialog = lorlelin.webTop.client.gui35.mn123Dialog.c.getWizard( lorlelin.webTop.client.apps.b.getTheAppUser().getTopLevelFrame(), 16 );                              
+                           dialog = lorlelin.webTop.client.gui35.mn123Dialog.WizardFactory.getWizard( lorlelin.webTop.client.apps.AppRegistry.getTheAppUser().getTopLevelFrame(), 16 );                              
                            }
                         else if ( deviceItem.getType() == 12 )
                            {
-                           dialog = lorlelin.webTop.client.gui35.mn123Dialog.c.getWizard( lorlelin.webTop.client.apps.b.getTheAppUser().getTopLevelFrame(), 17 );                              
+                           dialog = lorlelin.webTop.client.gui35.mn123Dialog.WizardFactory.getWizard( lorlelin.webTop.client.apps.AppRegistry.getTheAppUser().getTopLevelFrame(), 17 );                              
                            }
                         else
                            {
-                           dialog = lorlelin.webTop.client.gui35.mn123Dialog.c.getWizard( lorlelin.webTop.client.apps.b.getTheAppUser().getTopLevelFrame(), 14 );                              
+                           dialog = lorlelin.webTop.client.gui35.mn123Dialog.WizardFactory.getWizard( lorlelin.webTop.client.apps.AppRegistry.getTheAppUser().getTopLevelFrame(), 14 );                              
                            }
                         
                         dialog.getWizardPayload().setDeviceToShare( deviceItem );
@@ -1008,7 +1014,7 @@ public class MyStuffPanel extends SVRoundedGradientImagePanel
                      {
                      DeviceItem deviceData  = (DeviceItem)selectedDevices.elementAt( i );
                                     
-                     o.doDialog( lorlelin.webTop.client.apps.b.getTheAppUser().getTopLevelFrame(), deviceData );
+                     DevicePropertiesDialog.doDialog( lorlelin.webTop.client.apps.AppRegistry.getTheAppUser().getTopLevelFrame(), deviceData );
                      } 
                   }
                };
@@ -1017,7 +1023,7 @@ public class MyStuffPanel extends SVRoundedGradientImagePanel
             }
          else if ( e.getSource() == upgradeMenuItem )
             {
-            f_2.doUpsell( 1 );                        
+            Upsell.doUpsell( 1 );                        
             }
          }      
       
@@ -1044,9 +1050,9 @@ public class MyStuffPanel extends SVRoundedGradientImagePanel
             {
             UserItem user = (UserItem)recipientList.elementAt( 0 );
          
-            String personImageUrl   = b.getImageURL( b.IMAGE_ICON_PERSON_SMALL ).toString();
+            String personImageUrl   = ImageUtilities.getImageURL( ImageUtilities.IMAGE_ICON_PERSON_SMALL ).toString();
             String user_str         = UserItemUtil.getFullName( user );
-            String imageUrl         = b.getImageURL( b.getSmallDeviceIconID( device ) ).toString();
+            String imageUrl         = ImageUtilities.getImageURL( ImageUtilities.getSmallDeviceIconID( device ) ).toString();
             String computerName_str = deviceName;
             String computer_str     = nodeName;
          
@@ -1078,18 +1084,18 @@ public class MyStuffPanel extends SVRoundedGradientImagePanel
             if ( permissionEnabledForRootUser )
                {
                firstLineHtml = htmlOpen + d.getStringWithTokenReplace( d.STRING_SHARING_TAB_SUCCESSFUL_SHARE_BODY_FIRST_LINE_UNKNOWN_COMPUTER, 
-                                                                      "IMAGE_URL", b.getImageURL( b.getSmallDeviceIconID( device ) ).toString(), 
+                                                                      "IMAGE_URL", ImageUtilities.getImageURL( ImageUtilities.getSmallDeviceIconID( device ) ).toString(), 
                                                                       "DEVICE", deviceName );   
                }
             else
                {
                firstLineHtml = htmlOpen + d.getStringWithTokenReplace( d.STRING_SHARING_TAB_SUCCESSFUL_SHARE_BODY_FIRST_LINE_KNOWN_COMPUTER, 
-                                                                      "IMAGE_URL", b.getImageURL( b.getSmallDeviceIconID( device ) ).toString(), 
+                                                                      "IMAGE_URL", ImageUtilities.getImageURL( ImageUtilities.getSmallDeviceIconID( device ) ).toString(), 
                                                                       "DEVICE", deviceName, 
                                                                       "COMPUTER", nodeName );
                }
             
-            String blankIconUrl = b.getImageURL( b.IMAGE_ICON_BLANK_SMALL ).toString();      
+            String blankIconUrl = ImageUtilities.getImageURL( ImageUtilities.IMAGE_ICON_BLANK_SMALL ).toString();      
          
             // The list marker image is the blank icon.
             listHtml = firstLineHtml + "<OL style=\"list-style-image:url(" + blankIconUrl + ")\">";
@@ -1101,7 +1107,7 @@ public class MyStuffPanel extends SVRoundedGradientImagePanel
                String user_str = UserItemUtil.getFullName( user );
                
                listHtml = listHtml + "<LI>" + d.getStringWithTokenReplace( d.STRING_SHARING_TAB_SUCCESSFUL_SHARE_BODY_ADDITIONAL_USER, 
-                                                               "IMAGE_URL",b.getImageURL( b.IMAGE_ICON_PERSON_SMALL ).toString(), "PERSON", user_str ) + "</LI>";               
+                                                               "IMAGE_URL",ImageUtilities.getImageURL( ImageUtilities.IMAGE_ICON_PERSON_SMALL ).toString(), "PERSON", user_str ) + "</LI>";               
                }         
          
             String closedListHtml = listHtml + "</OL>";
@@ -1112,16 +1118,16 @@ public class MyStuffPanel extends SVRoundedGradientImagePanel
          System.out.println( "Share Message = " + message );
          
          // The message starts with <HTML>, so the dialog renders it as HTML.
-         new SVDontBugMeDialog( lorlelin.webTop.client.apps.b.getTheAppUser().getTopLevelFrame(), 4, 1, new SVNonConstantString( message ), new SVNonConstantString( title ), null );
+         new SVDontBugMeDialog( lorlelin.webTop.client.apps.AppRegistry.getTheAppUser().getTopLevelFrame(), 4, 1, new SVNonConstantString( message ), new SVNonConstantString( title ), null );
          }
       
       private void unselectAll()         
          {
-         n myStuffListItem;
+         DeviceListRow myStuffListItem;
       
          for( int i = 0 ; i < listItems.size() ; i++ )
             {
-            myStuffListItem = (n)listItems.elementAt( i );
+            myStuffListItem = (DeviceListRow)listItems.elementAt( i );
             
             myStuffListItem.setSelected( false );
             }
@@ -1132,9 +1138,9 @@ public class MyStuffPanel extends SVRoundedGradientImagePanel
        */
       public void mousePressed( MouseEvent e )
          {
-         if( e.getSource() instanceof n )         
+         if( e.getSource() instanceof DeviceListRow )         
             {
-            n cast = (n)e.getSource();            
+            DeviceListRow cast = (DeviceListRow)e.getSource();            
             
             unselectAll();
             
@@ -1192,13 +1198,13 @@ public class MyStuffPanel extends SVRoundedGradientImagePanel
               
                      if ( ( selectedRow >= 0 ) && 
                           ( valueAt != null ) &&
-                          ( valueAt instanceof e ) )
+                          ( valueAt instanceof UserEntry ) )
                         {
-                        e cell = (e)valueAt;
+                        UserEntry cell = (UserEntry)valueAt;
      
                         // A double-click opens only when the row last clicked, as tracked by the
                         // selection model, holds the same cell as the selected row.
-                        int lastItemUserClickedOn = ((a_2)table.getSelectionModel()).getLastItemUserClickedOn();
+                        int lastItemUserClickedOn = ((RowSelectionModel)table.getSelectionModel()).getLastItemUserClickedOn();
                       
                         if( table.getModel().getValueAt( lastItemUserClickedOn, 0 ) == cell )
                            {
@@ -1210,7 +1216,7 @@ public class MyStuffPanel extends SVRoundedGradientImagePanel
                               }
                            else if ( cell.getState() == 16 )
                               {
-                              f_2.doUpsell( 3 );
+                              Upsell.doUpsell( 3 );
                               }                            
                            else
                               {
@@ -1247,14 +1253,14 @@ public class MyStuffPanel extends SVRoundedGradientImagePanel
                // and the flag is set even while offline so setOnline(true) can restore it.
                for ( int i = 0; i < selectedRows.length; i++ )
                   {
-                  if ( ((n) listItems.elementAt( selectedRows[i] )).enabled )
+                  if ( ((DeviceListRow) listItems.elementAt( selectedRows[i] )).enabled )
                      {
                      shouldBeEnabled[SBE_OPEN_DEVICE_MENU_ITEM] = true;
                      
                      if ( online )
                         openDeviceMenuItem.setEnabled( true );   
                      }
-                  else if ( ((e)table.getModel().getValueAt( selectedRows[i], 0 )).getState() == 16 )
+                  else if ( ((UserEntry)table.getModel().getValueAt( selectedRows[i], 0 )).getState() == 16 )
                      {
                      shouldBeEnabled[SBE_OPEN_DEVICE_MENU_ITEM] = true;
                      
@@ -1272,7 +1278,7 @@ public class MyStuffPanel extends SVRoundedGradientImagePanel
             
                // Column 0 of the selected row decides whether the Upgrade item is shown and
                // whether Share With is drawn in blue.
-               e valueAt = (e)table.getModel().getValueAt( selectedRow, 0 );  
+               UserEntry valueAt = (UserEntry)table.getModel().getValueAt( selectedRow, 0 );  
                
                if ( valueAt.getState() == 16 )
                   upgradeMenuItem.setVisible( true );
@@ -1320,7 +1326,7 @@ public class MyStuffPanel extends SVRoundedGradientImagePanel
                else if ( DeviceItemUtil.isUpgradeNeededNow( deviceData ) )
                   {
                   // A device needing an upgrade now gets the upsell and is not opened.
-                  f_2.doUpsell( 2 );
+                  Upsell.doUpsell( 2 );
                   }
                else
                   {
@@ -1335,20 +1341,20 @@ public class MyStuffPanel extends SVRoundedGradientImagePanel
                  
                         if ( choice == 0 )
                            {
-                           lorlelin.webTop.client.gui3.d.k.getAlertManagerDialogSingleton( lorlelin.webTop.client.apps.b.getTheAppUser().getTopLevelFrame(), grant ).setVisible( true );
+                           lorlelin.webTop.client.gui3.d.k.getAlertManagerDialogSingleton( lorlelin.webTop.client.apps.AppRegistry.getTheAppUser().getTopLevelFrame(), grant ).setVisible( true );
                            }
                         }
                      else
                         {
                         // The upsell may be shown first, but the device is opened either way.
-                        if ( DeviceItemUtil.isUpgradeNeedExpected( deviceData ) && g.isWesternDigitalAlliance() )
+                        if ( DeviceItemUtil.isUpgradeNeedExpected( deviceData ) && AllianceUtils.isWesternDigitalAlliance() )
                            {
-                           f_2.doUpsell( 5 );
+                           Upsell.doUpsell( 5 );
                            }
                         
                         // openDevice takes a ClientDeviceItem, so the row's DeviceItem must be
                         // one.
-                        lorlelin.webTop.client.apps.b.getTheAppUser().openDevice( (ClientDeviceItem)deviceData );
+                        lorlelin.webTop.client.apps.AppRegistry.getTheAppUser().openDevice( (ClientDeviceItem)deviceData );
                         }
                      } 
                   }
@@ -1362,7 +1368,7 @@ public class MyStuffPanel extends SVRoundedGradientImagePanel
          // Disabled rows are skipped. getSelectedDevices below includes them.
          for ( int i = 0; i < selectedRows.length; i++ )
             {            
-            n row = (n)listItems.elementAt( selectedRows[i] );
+            DeviceListRow row = (DeviceListRow)listItems.elementAt( selectedRows[i] );
             
             if ( row.enabled == true )
                {               
@@ -1386,7 +1392,7 @@ public class MyStuffPanel extends SVRoundedGradientImagePanel
                   
                for ( int i = 0; i < selectedRows.length; i++ )
                   {            
-                  n row = (n)listItems.elementAt( selectedRows[i] );            
+                  DeviceListRow row = (DeviceListRow)listItems.elementAt( selectedRows[i] );            
                   
                   DeviceItem associatedDeviceData = row.getAssociatedDeviceItem();
                   
@@ -1406,7 +1412,7 @@ public class MyStuffPanel extends SVRoundedGradientImagePanel
             if ( row < 0 )
                return null;
       
-            n myStuffListItem = (n)listItems.elementAt( row );
+            DeviceListRow myStuffListItem = (DeviceListRow)listItems.elementAt( row );
                       
             return myStuffListItem.getAssociatedDeviceItem();
             }      
@@ -1420,7 +1426,7 @@ public class MyStuffPanel extends SVRoundedGradientImagePanel
       
          for ( int i = 0; i < selectedRows.length; i++ )
             {
-            n myStuffListItem = (n)listItems.elementAt( selectedRows[i] );
+            DeviceListRow myStuffListItem = (DeviceListRow)listItems.elementAt( selectedRows[i] );
             
             DeviceItem associatedDeviceItem = myStuffListItem.getAssociatedDeviceItem();
          
@@ -1450,7 +1456,7 @@ public class MyStuffPanel extends SVRoundedGradientImagePanel
        */
       public void sort( int column , int direction ) 
          {
-         Collections.sort( listItems , new c( column , direction ) );
+         Collections.sort( listItems , new RowComparator( column , direction ) );
             
          repaint();
          }
@@ -1492,7 +1498,7 @@ public class MyStuffPanel extends SVRoundedGradientImagePanel
             // The last selected row decides the state of the button.
             for ( int i = 0; i < selectedRows.length; i++ )
                {               
-               e cellOfRow = (e)table.getValueAt( selectedRows[i], 0 );       
+               UserEntry cellOfRow = (UserEntry)table.getValueAt( selectedRows[i], 0 );       
                
                if ( cellOfRow.rowIBelongTo.enabled )
                   {
@@ -1615,7 +1621,7 @@ public class MyStuffPanel extends SVRoundedGradientImagePanel
          
          if( ( selectedRow > -1 ) && ( selectedRow < table.getRowCount() ) )
             {
-            e cell = (e)(e)table.getModel().getValueAt( selectedRow, 0 );
+            UserEntry cell = (UserEntry)(UserEntry)table.getModel().getValueAt( selectedRow, 0 );
             
             long instanceIDOfExpandedDevice = cell.rowIBelongTo.getAssociatedDeviceItem().getDeviceItemId();
             
@@ -1639,7 +1645,7 @@ public class MyStuffPanel extends SVRoundedGradientImagePanel
                
                   for (int i = 0; i < rowCount; i++)                  
                      {
-                     e cell = (e)(e)table.getModel().getValueAt(i,0); 
+                     UserEntry cell = (UserEntry)(UserEntry)table.getModel().getValueAt(i,0); 
                      
                      long instanceIDOfThisRow  = cell.rowIBelongTo.getAssociatedDeviceItem().getDeviceItemId();
                         
@@ -1708,7 +1714,7 @@ public class MyStuffPanel extends SVRoundedGradientImagePanel
             {
             if ( e.getURL() != null )
                {
-               lorlelin.webTop.client.apps.b.getTheAppUser().openURL( e.getURL().toString(), true );
+               lorlelin.webTop.client.apps.AppRegistry.getTheAppUser().openURL( e.getURL().toString(), true );
                }
             }
      }

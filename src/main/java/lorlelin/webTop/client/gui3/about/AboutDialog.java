@@ -32,7 +32,7 @@ import lorlelin.db.SimpleDateFunctions;
 import lorlelin.nativeCode.WindowsUtil;
 import lorlelin.util.reporter.Reporter;
 import lorlelin.webTop.client.g;
-import lorlelin.webTop.client.gui.b_2;
+import lorlelin.webTop.client.gui.ComponentStyles;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVGridBagConstraints;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVHTMLTextPane;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVHyperlink;
@@ -42,9 +42,9 @@ import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVRoundedGradientImagePa
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVStyleButton;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVStyleLabel;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.b;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.e;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.URLManager;
 
 /**
  * Modal About box. It also acts as its own mouse listener, so modifier clicks on the main panel
@@ -75,12 +75,12 @@ public class AboutDialog extends JDialog implements ActionListener, MouseListene
     private AboutDialog(Frame owner, String title) {
         super(owner, title, true);
         this.mainPanel = new SVRoundedGradientImagePanel(this.mainPanelLayout, 20);
-        this.mainPanel.setWatermark(b.IMAGE_PICTURE_ABOUT_BACKDROP, 8);
+        this.mainPanel.setWatermark(ImageUtilities.IMAGE_PICTURE_ABOUT_BACKDROP, 8);
         this.mainPanel.setOpaque(false);
         this.mainPanel.setBorder(BorderFactory.createLineBorder(new Color(0x16538D)));
         getContentPane().add(mainPanel, BorderLayout.CENTER);
         
-        e.getURL("URL_SECURITY_SERVER"); 
+        URLManager.getURL("URL_SECURITY_SERVER"); 
 
         String versionNumber = g.getWebtopProperties().getVersionName(d.getString(d.STRING_UNKNOWN).toString()); 
         String versionString = SVStyle.internationalizeText
@@ -109,16 +109,16 @@ public class AboutDialog extends JDialog implements ActionListener, MouseListene
         this.versionLabel = new SVStyleLabel(new SVNonConstantString(versionString), SVStyle.FONT_ABOUT_DIALOG_DESCRIPTION, 2);
         this.copyrightLabel = new SVHTMLTextPane();
         this.tmCitationLabel = new SVStyleLabel(new SVNonConstantString(tmCitationString), SVStyle.FONT_ABOUT_DIALOG_COPYRIGHT, 2);
-        this.buttonOK = new SVStyleButton(d.STRING_DIALOG_ABOUT_OK, SVStyle.FONT_BUTTON_STANDARD, b.IMAGE_ICON_BUTTON_OK_SMALL);
+        this.buttonOK = new SVStyleButton(d.STRING_DIALOG_ABOUT_OK, SVStyle.FONT_BUTTON_STANDARD, ImageUtilities.IMAGE_ICON_BUTTON_OK_SMALL);
 	    
 	    this.companyLink = new SVHyperlink
 			(new SVNonConstantString
 				(SVStyle.internationalizeText
-					(new SVNonConstantString(e.getURL("URL_MARKETING_BASE")).toString(), 
+					(new SVNonConstantString(URLManager.getURL("URL_MARKETING_BASE")).toString(), 
 	                 true, 
 	                 true, 
 					 SVStyle.FONT_SHORTCUT_HYPERLINK)),
-			 new SVNonConstantString(e.getURL("URL_MARKETING_BASE")),
+			 new SVNonConstantString(URLManager.getURL("URL_MARKETING_BASE")),
 			 this.mainPanel);
 	     
 	     // use anti-aliasing to make the title text look smoother
@@ -177,7 +177,7 @@ public class AboutDialog extends JDialog implements ActionListener, MouseListene
 	     this.mainPanel.setPreferredSize(new Dimension(500, 250));
 	     pack();
 
-	     b_2.centerFrame(this);
+	     ComponentStyles.centerFrame(this);
         
 	     this.setSize(506, 280);
 	     this.setResizable(false);
@@ -199,7 +199,7 @@ public class AboutDialog extends JDialog implements ActionListener, MouseListene
 
         AbstractAction abstractAction = new AbstractAction() {
             public void actionPerformed(ActionEvent e) {
-            	lorlelin.webTop.client.apps.b.getTheAppUser().openHelp(); 
+            	lorlelin.webTop.client.apps.AppRegistry.getTheAppUser().openHelp(); 
             }
         };
         getRootPane().getActionMap().put(HELP_ACTION_KEY, abstractAction);
@@ -283,7 +283,7 @@ public class AboutDialog extends JDialog implements ActionListener, MouseListene
 	        );
 	    } else if (isCtrlKeyDown && !isShiftKeyDown && !isAltKeyDown) {
 	        // The security server URL is set again before every report.
-	        Reporter.setSecurityServerUrl(e.getURL("URL_SECURITY_SERVER")); 
+	        Reporter.setSecurityServerUrl(URLManager.getURL("URL_SECURITY_SERVER")); 
 	        Reporter.doReport(this, AuthorizationUtil.getRootUser().getUserName());
 	    } else if (isCtrlKeyDown && isShiftKeyDown && isAltKeyDown) {
 

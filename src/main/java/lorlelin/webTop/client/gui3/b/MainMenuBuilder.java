@@ -21,20 +21,20 @@ import javax.swing.JFrame;
 import javax.swing.JMenuBar;
 
 import lorlelin.util.ThreadUtil;
-import lorlelin.util.thread.c;
+import lorlelin.util.thread.TimerScheduler;
 import lorlelin.webTop.client.apps.nas.CommonSMB;
-import lorlelin.webTop.client.apps.nas.h;
-import lorlelin.webTop.client.gui.panel.g;
+import lorlelin.webTop.client.apps.nas.NasManageDialog;
+import lorlelin.webTop.client.gui.panel.DeviceScanDialog;
 import lorlelin.webTop.client.gui3.about.AboutDialog;
-import lorlelin.webTop.client.gui3.g_2;
-import lorlelin.webTop.client.gui3.q;
+import lorlelin.webTop.client.gui3.GuiConstants;
+import lorlelin.webTop.client.gui3.WhoAmIDialog;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVOptionPane;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVStyleMenu;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVStyleMenuItem;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.svStyleCheckBox.SVStyleCheckboxMenuItem;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.UserPreferences;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.b;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
 import lorlelin.webTop.client.gui3.sharingDialogs.InviteUserDialog;
 
@@ -87,7 +87,7 @@ public class MainMenuBuilder implements ActionListener  {
     private SVStyleMenuItem backupMenuItem;
     
     private JFrame parentFrame;
-    private e mainFrameListener;
+    private HomeFrameActions mainFrameListener;
     
     /**
      * Schedules the job that re-enables user input on the four top-level menus once they are
@@ -96,7 +96,7 @@ public class MainMenuBuilder implements ActionListener  {
     public MainMenuBuilder() {
         // The main menus ignore user input until this job has run,
         // a few seconds after start and once the menus are built
-        c.getSingleton().addTimerJob(2, new Runnable() {
+        TimerScheduler.getSingleton().addTimerJob(2, new Runnable() {
             public void run() {
                 // helpMenu is the last of the four menus assigned in setupMenu, so once it is
                 // non-null the file, view and language menus exist too. If setupMenu is never
@@ -114,7 +114,7 @@ public class MainMenuBuilder implements ActionListener  {
         
     }
     
-    public void setupMenu(e mainFrameListener, JFrame parentFrame) {
+    public void setupMenu(HomeFrameActions mainFrameListener, JFrame parentFrame) {
         this.mainFrameListener = mainFrameListener;
         this.parentFrame = parentFrame;
         
@@ -148,14 +148,14 @@ public class MainMenuBuilder implements ActionListener  {
         fileMenu.getPopupMenu().setLightWeightPopupEnabled(false);
         fileMenu.setOpaque(false);
 
-        inviteMenuItem = new SVStyleMenuItem(d.STRING_MENU_ITEM_INVITE, SVStyle.FONT_MENU_ITEM, b.IMAGE_ICON_MENU_INVITE_SMALL, this,fileMenu);        
-        minimizeToTrayMenuItem = new SVStyleMenuItem(d.STRING_MENU_ITEM_MINIMIZE_TO_TRAY, SVStyle.FONT_MENU_ITEM, b.IMAGE_ICON_BLANK_SMALL, this, fileMenu); 
-        preferencesMenuItem = new SVStyleMenuItem(d.STRING_MENU_ITEM_PREFERENCES, SVStyle.FONT_MENU_ITEM, b.IMAGE_ICON_BUTTON_ADVACED_PREFERENCES_SMALL, this,fileMenu);
-        scanForChangesMenuItem = new SVStyleMenuItem(d.STRING_BUTTON_SCAN_FOR_CHANGES, SVStyle.FONT_MENU_ITEM, b.IMAGE_ICON_BUTTON_RESCAN_SMALL, this,fileMenu);
-        removeComputerMenuItem = new SVStyleMenuItem(d.STRING_MENU_ITEM_REMOVE_COMPUTER, SVStyle.FONT_MENU_ITEM, b.IMAGE_ICON_BLANK_SMALL, this,fileMenu);
-        manageNASMenuItem = new SVStyleMenuItem(d.STRING_MENU_ITEM_MANAGE_NAS, SVStyle.FONT_MENU_ITEM, b.IMAGE_ICON_BLANK_SMALL, this,fileMenu);    
+        inviteMenuItem = new SVStyleMenuItem(d.STRING_MENU_ITEM_INVITE, SVStyle.FONT_MENU_ITEM, ImageUtilities.IMAGE_ICON_MENU_INVITE_SMALL, this,fileMenu);        
+        minimizeToTrayMenuItem = new SVStyleMenuItem(d.STRING_MENU_ITEM_MINIMIZE_TO_TRAY, SVStyle.FONT_MENU_ITEM, ImageUtilities.IMAGE_ICON_BLANK_SMALL, this, fileMenu); 
+        preferencesMenuItem = new SVStyleMenuItem(d.STRING_MENU_ITEM_PREFERENCES, SVStyle.FONT_MENU_ITEM, ImageUtilities.IMAGE_ICON_BUTTON_ADVACED_PREFERENCES_SMALL, this,fileMenu);
+        scanForChangesMenuItem = new SVStyleMenuItem(d.STRING_BUTTON_SCAN_FOR_CHANGES, SVStyle.FONT_MENU_ITEM, ImageUtilities.IMAGE_ICON_BUTTON_RESCAN_SMALL, this,fileMenu);
+        removeComputerMenuItem = new SVStyleMenuItem(d.STRING_MENU_ITEM_REMOVE_COMPUTER, SVStyle.FONT_MENU_ITEM, ImageUtilities.IMAGE_ICON_BLANK_SMALL, this,fileMenu);
+        manageNASMenuItem = new SVStyleMenuItem(d.STRING_MENU_ITEM_MANAGE_NAS, SVStyle.FONT_MENU_ITEM, ImageUtilities.IMAGE_ICON_BLANK_SMALL, this,fileMenu);    
         fileMenu.addSeparator();
-        logoutMenuItem = new SVStyleMenuItem(d.STRING_MENU_ITEM_LOGOUT, SVStyle.FONT_MENU_ITEM, b.IMAGE_ICON_BLANK_SMALL, this,fileMenu);
+        logoutMenuItem = new SVStyleMenuItem(d.STRING_MENU_ITEM_LOGOUT, SVStyle.FONT_MENU_ITEM, ImageUtilities.IMAGE_ICON_BLANK_SMALL, this,fileMenu);
         
         // Only shown to users who own a NAS device
         manageNASMenuItem.setVisible(doesUserOwnNASDevice());
@@ -169,26 +169,26 @@ public class MainMenuBuilder implements ActionListener  {
 
         tabsMenu = new SVStyleMenu(d.STRING_MENU_VIEW_TABS, SVStyle.FONT_MENU_ITEM,viewMenu);
         tabsMenu.getPopupMenu().setLightWeightPopupEnabled(false);
-        myStuffMenuItem = new SVStyleMenuItem(d.STRING_MENU_ITEM_VIEW_MY_STUFF, SVStyle.FONT_MENU_ITEM, b.IMAGE_ICON_TAB_MY_STUFF_SMALL, this, tabsMenu);
-        theirStuffMenuItem = new SVStyleMenuItem(d.STRING_MENU_ITEM_VIEW_THEIR_STUFF , SVStyle.FONT_MENU_ITEM, b.IMAGE_ICON_TAB_THEIR_STUFF_SMALL, this, tabsMenu);
-        sharingMenuItem = new SVStyleMenuItem(d.STRING_MENU_ITEM_VIEW_SHARING , SVStyle.FONT_MENU_ITEM, b.IMAGE_ICON_TAB_SHARING_SMALL, this, tabsMenu);
+        myStuffMenuItem = new SVStyleMenuItem(d.STRING_MENU_ITEM_VIEW_MY_STUFF, SVStyle.FONT_MENU_ITEM, ImageUtilities.IMAGE_ICON_TAB_MY_STUFF_SMALL, this, tabsMenu);
+        theirStuffMenuItem = new SVStyleMenuItem(d.STRING_MENU_ITEM_VIEW_THEIR_STUFF , SVStyle.FONT_MENU_ITEM, ImageUtilities.IMAGE_ICON_TAB_THEIR_STUFF_SMALL, this, tabsMenu);
+        sharingMenuItem = new SVStyleMenuItem(d.STRING_MENU_ITEM_VIEW_SHARING , SVStyle.FONT_MENU_ITEM, ImageUtilities.IMAGE_ICON_TAB_SHARING_SMALL, this, tabsMenu);
         
         // The tabs menu is built but not shown.
         viewMenu.remove(tabsMenu);
         
-        toolbarsMenu = new SVStyleMenu(d.STRING_MENU_VIEW_TOOLBARS, SVStyle.FONT_MENU_ITEM, b.IMAGE_ICON_BLANK_SMALL, viewMenu);
+        toolbarsMenu = new SVStyleMenu(d.STRING_MENU_VIEW_TOOLBARS, SVStyle.FONT_MENU_ITEM, ImageUtilities.IMAGE_ICON_BLANK_SMALL, viewMenu);
         toolbarsMenu.getPopupMenu().setLightWeightPopupEnabled(false);
-        showMyComputerMenuItem = new SVStyleCheckboxMenuItem(d.STRING_MENU_ITEM_SHOW_MY_COMPUTER, SVStyle.FONT_MENU_ITEM, b.IMAGE_ICON_MENU_MY_COMPUTER_SMALL, this, toolbarsMenu);
-        showExploreMyComputerMenuItem = new SVStyleCheckboxMenuItem(d.STRING_MENU_ITEM_SHOW_EXPLORE_MY_COMPUTER, SVStyle.FONT_MENU_ITEM, b.IMAGE_ICON_MENU_EXPLORER_SMALL, this, toolbarsMenu);
-        showSecurityManagerMenuItem = new SVStyleCheckboxMenuItem(d.STRING_MENU_ITEM_SHOW_SECURITY_MANAGER, SVStyle.FONT_MENU_ITEM, b.IMAGE_ICON_MENU_SECURITY_MANAGER_SMALL, this, toolbarsMenu);
-        showWhoAmIMenuItem = new SVStyleCheckboxMenuItem(d.STRING_MENU_ITEM_SHOW_WHO_AM_I, SVStyle.FONT_MENU_ITEM, b.IMAGE_ICON_MENU_WHO_AM_I_SMALL, this, toolbarsMenu);
+        showMyComputerMenuItem = new SVStyleCheckboxMenuItem(d.STRING_MENU_ITEM_SHOW_MY_COMPUTER, SVStyle.FONT_MENU_ITEM, ImageUtilities.IMAGE_ICON_MENU_MY_COMPUTER_SMALL, this, toolbarsMenu);
+        showExploreMyComputerMenuItem = new SVStyleCheckboxMenuItem(d.STRING_MENU_ITEM_SHOW_EXPLORE_MY_COMPUTER, SVStyle.FONT_MENU_ITEM, ImageUtilities.IMAGE_ICON_MENU_EXPLORER_SMALL, this, toolbarsMenu);
+        showSecurityManagerMenuItem = new SVStyleCheckboxMenuItem(d.STRING_MENU_ITEM_SHOW_SECURITY_MANAGER, SVStyle.FONT_MENU_ITEM, ImageUtilities.IMAGE_ICON_MENU_SECURITY_MANAGER_SMALL, this, toolbarsMenu);
+        showWhoAmIMenuItem = new SVStyleCheckboxMenuItem(d.STRING_MENU_ITEM_SHOW_WHO_AM_I, SVStyle.FONT_MENU_ITEM, ImageUtilities.IMAGE_ICON_MENU_WHO_AM_I_SMALL, this, toolbarsMenu);
         
         // The toolbar checkboxes stay as fields after this removal. The is...Selected getters and
         // updatelMenuCheckBoxStatesToMatchPrefs still read and write them, although the user
         // cannot reach them from the menu.
         viewMenu.remove(toolbarsMenu);
         
-        whoAmIMenuItem = new SVStyleMenuItem(d.STRING_HOMEFRAME_BUTTONBAR_BUTTON_WHO_AM_I, SVStyle.FONT_MENU_ITEM, b.IMAGE_ICON_BLANK_SMALL, this, viewMenu);
+        whoAmIMenuItem = new SVStyleMenuItem(d.STRING_HOMEFRAME_BUTTONBAR_BUTTON_WHO_AM_I, SVStyle.FONT_MENU_ITEM, ImageUtilities.IMAGE_ICON_BLANK_SMALL, this, viewMenu);
 
         // Languages
         languageMenu = new SVStyleMenu(d.STRING_MENU_LANGUAGE, SVStyle.FONT_MENU_ITEM,menuBar);
@@ -213,17 +213,17 @@ public class MainMenuBuilder implements ActionListener  {
         // give each language item a font suited to its own locale
         languageEnglishMenuItem.setFont(SVStyle.getFontWithChangedNameForGivenLocale(languageEnglishMenuItem.getFont(),Locale.ENGLISH));
         languageGermanMenuItem.setFont(SVStyle.getFontWithChangedNameForGivenLocale(languageGermanMenuItem.getFont(),Locale.GERMAN));
-        languageSpanishMenuItem.setFont(SVStyle.getFontWithChangedNameForGivenLocale(languageSpanishMenuItem.getFont(),g_2.LOCALE_SPANISH));
+        languageSpanishMenuItem.setFont(SVStyle.getFontWithChangedNameForGivenLocale(languageSpanishMenuItem.getFont(),GuiConstants.LOCALE_SPANISH));
         languageFrenchMenuItem.setFont(SVStyle.getFontWithChangedNameForGivenLocale(languageFrenchMenuItem.getFont(),Locale.FRENCH));
         languageItalianMenuItem.setFont(SVStyle.getFontWithChangedNameForGivenLocale(languageItalianMenuItem.getFont(),Locale.ITALIAN));
         languageJapaneseMenuItem.setFont(SVStyle.getFontWithChangedNameForGivenLocale(languageJapaneseMenuItem.getFont(),Locale.JAPANESE));
         languageKoreanMenuItem.setFont(SVStyle.getFontWithChangedNameForGivenLocale(languageKoreanMenuItem.getFont(),Locale.KOREAN));
-        languageDutchMenuItem.setFont(SVStyle.getFontWithChangedNameForGivenLocale(languageDutchMenuItem.getFont(),g_2.LOCALE_DUTCH));
-        languageTurkishMenuItem.setFont(SVStyle.getFontWithChangedNameForGivenLocale(languageTurkishMenuItem.getFont(),g_2.LOCALE_TURKISH));
+        languageDutchMenuItem.setFont(SVStyle.getFontWithChangedNameForGivenLocale(languageDutchMenuItem.getFont(),GuiConstants.LOCALE_DUTCH));
+        languageTurkishMenuItem.setFont(SVStyle.getFontWithChangedNameForGivenLocale(languageTurkishMenuItem.getFont(),GuiConstants.LOCALE_TURKISH));
         languageChineseTraditionalMenuItem.setFont(SVStyle.getFontWithChangedNameForGivenLocale(languageChineseTraditionalMenuItem.getFont(),Locale.TRADITIONAL_CHINESE));
         languageChineseSimplifiedMenuItem.setFont(SVStyle.getFontWithChangedNameForGivenLocale(languageChineseSimplifiedMenuItem.getFont(),Locale.SIMPLIFIED_CHINESE));
-        languageRussianMenuItem.setFont(SVStyle.getFontWithChangedNameForGivenLocale(languageRussianMenuItem.getFont(),g_2.LOCALE_RUSSIAN));
-        languagePortugeseMenuItem.setFont(SVStyle.getFontWithChangedNameForGivenLocale(languagePortugeseMenuItem.getFont(),g_2.LOCALE_PORTUGESE));      
+        languageRussianMenuItem.setFont(SVStyle.getFontWithChangedNameForGivenLocale(languageRussianMenuItem.getFont(),GuiConstants.LOCALE_RUSSIAN));
+        languagePortugeseMenuItem.setFont(SVStyle.getFontWithChangedNameForGivenLocale(languagePortugeseMenuItem.getFont(),GuiConstants.LOCALE_PORTUGESE));      
         
         // Must run after the per-locale fonts are set above, because the display check uses each
         // item's current font.
@@ -239,10 +239,10 @@ public class MainMenuBuilder implements ActionListener  {
         helpMenu.getPopupMenu().setLightWeightPopupEnabled(false);
         helpMenu.setOpaque(false);
 
-        helpMenuItem = new SVStyleMenuItem(d.STRING_MENU_ITEM_HELP_HELP, SVStyle.FONT_MENU_ITEM,b.IMAGE_ICON_MENU_HELP_SMALL, this,helpMenu);
-        aboutMenuItem = new SVStyleMenuItem(d.STRING_MENU_ITEM_HELP_ABOUT, SVStyle.FONT_MENU_ITEM, b.IMAGE_ICON_BLANK_SMALL, this,helpMenu);
-        tosMenuItem = new SVStyleMenuItem(d.STRING_MENU_ITEM_HELP_TERMS_OF_USE, SVStyle.FONT_MENU_ITEM, b.IMAGE_ICON_BLANK_SMALL, this,helpMenu);
-        backupMenuItem = new SVStyleMenuItem(d.STRING_HOMEFRAME_BUTTONBAR_BUTTON_BACKUP, SVStyle.FONT_MENU_ITEM, b.IMAGE_ICON_BLANK_SMALL, this,helpMenu);
+        helpMenuItem = new SVStyleMenuItem(d.STRING_MENU_ITEM_HELP_HELP, SVStyle.FONT_MENU_ITEM,ImageUtilities.IMAGE_ICON_MENU_HELP_SMALL, this,helpMenu);
+        aboutMenuItem = new SVStyleMenuItem(d.STRING_MENU_ITEM_HELP_ABOUT, SVStyle.FONT_MENU_ITEM, ImageUtilities.IMAGE_ICON_BLANK_SMALL, this,helpMenu);
+        tosMenuItem = new SVStyleMenuItem(d.STRING_MENU_ITEM_HELP_TERMS_OF_USE, SVStyle.FONT_MENU_ITEM, ImageUtilities.IMAGE_ICON_BLANK_SMALL, this,helpMenu);
+        backupMenuItem = new SVStyleMenuItem(d.STRING_HOMEFRAME_BUTTONBAR_BUTTON_BACKUP, SVStyle.FONT_MENU_ITEM, ImageUtilities.IMAGE_ICON_BLANK_SMALL, this,helpMenu);
         
         // The backup item is kept only for the "AWD" and "AWDNAS" alliances. Its mnemonic below is
         // still set even when it has been removed.
@@ -404,7 +404,7 @@ public class MainMenuBuilder implements ActionListener  {
             languageEnglishMenuItem.setSelected(true);
         } else if (language.equals(Locale.GERMAN.getLanguage())) {
             languageGermanMenuItem.setSelected(true);
-        } else if (language.equals(g_2.LOCALE_SPANISH.getLanguage())) {
+        } else if (language.equals(GuiConstants.LOCALE_SPANISH.getLanguage())) {
             languageSpanishMenuItem.setSelected(true);
         } else if (language.equals(Locale.FRENCH.getLanguage())) {
             languageFrenchMenuItem.setSelected(true);
@@ -414,13 +414,13 @@ public class MainMenuBuilder implements ActionListener  {
             languageJapaneseMenuItem.setSelected(true);
         }else if (language.equals(Locale.KOREAN.getLanguage())) {
             languageKoreanMenuItem.setSelected(true);
-        }else if (language.equals(g_2.LOCALE_DUTCH.getLanguage())) {
+        }else if (language.equals(GuiConstants.LOCALE_DUTCH.getLanguage())) {
             languageDutchMenuItem.setSelected(true);
-        }else if (language.equals(g_2.LOCALE_TURKISH.getLanguage())) {
+        }else if (language.equals(GuiConstants.LOCALE_TURKISH.getLanguage())) {
             languageTurkishMenuItem.setSelected(true);
-        }else if (language.equals(g_2.LOCALE_RUSSIAN.getLanguage())) {
+        }else if (language.equals(GuiConstants.LOCALE_RUSSIAN.getLanguage())) {
             languageRussianMenuItem.setSelected(true);
-        }else if (language.equals(g_2.LOCALE_PORTUGESE.getLanguage())) {
+        }else if (language.equals(GuiConstants.LOCALE_PORTUGESE.getLanguage())) {
             languagePortugeseMenuItem.setSelected(true);
         }else if (language.equals(Locale.CHINESE.getLanguage())) {
             if (country.equals(Locale.SIMPLIFIED_CHINESE.getCountry())) {
@@ -445,11 +445,11 @@ public class MainMenuBuilder implements ActionListener  {
         } else if (source == minimizeToTrayMenuItem) {
             mainFrameListener.doMinimize();
         } else if (source == removeComputerMenuItem) {
-            new lorlelin.webTop.client.gui3.k.b(lorlelin.webTop.client.apps.b.getTheAppUser().getTopLevelFrame());
+            new lorlelin.webTop.client.gui3.k.b(lorlelin.webTop.client.apps.AppRegistry.getTheAppUser().getTopLevelFrame());
         } else if (manageNASMenuItem != null && source == manageNASMenuItem ) {
-            h.create(parentFrame);  
+            NasManageDialog.create(parentFrame);  
         } else if (source == preferencesMenuItem) {
-            new lorlelin.webTop.client.gui3.a_2(parentFrame, mainFrameListener);
+            new lorlelin.webTop.client.gui3.PreferencesDialog(parentFrame, mainFrameListener);
         } else if (source == scanForChangesMenuItem) {
             scanForChangesMenuItem.setEnabled(false);
             Thread t = new Thread() {
@@ -467,13 +467,13 @@ public class MainMenuBuilder implements ActionListener  {
         } else if (source == sharingMenuItem) {
             mainFrameListener.setSelectedTab(3);
         } else if (e.getSource() == whoAmIMenuItem) {
-            new q(lorlelin.webTop.client.apps.b.getTheAppUser().getTopLevelFrame()); 
+            new WhoAmIDialog(lorlelin.webTop.client.apps.AppRegistry.getTheAppUser().getTopLevelFrame()); 
         } else if (source == helpMenuItem ){
-            lorlelin.webTop.client.apps.b.getTheAppUser().openHelp();
+            lorlelin.webTop.client.apps.AppRegistry.getTheAppUser().openHelp();
         } else if (source == aboutMenuItem) {
-            AboutDialog.doAboutDialog(lorlelin.webTop.client.apps.b.getTheAppUser().getTopLevelFrame());
+            AboutDialog.doAboutDialog(lorlelin.webTop.client.apps.AppRegistry.getTheAppUser().getTopLevelFrame());
         } else if (source == tosMenuItem) {
-            lorlelin.webTop.client.apps.b.getTheAppUser().openURL(lorlelin.webTop.client.gui3.lorlelinUIUtilities.e.getURL("URL_TERMS_OF_USE"),true);
+            lorlelin.webTop.client.apps.AppRegistry.getTheAppUser().openURL(lorlelin.webTop.client.gui3.lorlelinUIUtilities.URLManager.getURL("URL_TERMS_OF_USE"),true);
         } else if (source == backupMenuItem) {
             showBackupInformation();
         } else if (source == showMyComputerMenuItem) {
@@ -501,7 +501,7 @@ public class MainMenuBuilder implements ActionListener  {
             } else if (source == languageGermanMenuItem) {
                 SVStyle.setLocale(Locale.GERMAN);
             } else if (source == languageSpanishMenuItem) {
-                SVStyle.setLocale(g_2.LOCALE_SPANISH);
+                SVStyle.setLocale(GuiConstants.LOCALE_SPANISH);
             }else if (source == languageFrenchMenuItem) {
                 SVStyle.setLocale(Locale.FRENCH);
             }else if (source == languageItalianMenuItem) {
@@ -511,22 +511,22 @@ public class MainMenuBuilder implements ActionListener  {
             }else if (source == languageKoreanMenuItem) {
                 SVStyle.setLocale(Locale.KOREAN);
             }else if (source == languageDutchMenuItem) {
-                SVStyle.setLocale(g_2.LOCALE_DUTCH);
+                SVStyle.setLocale(GuiConstants.LOCALE_DUTCH);
             }else if (source == languageTurkishMenuItem) {
-                SVStyle.setLocale(g_2.LOCALE_TURKISH);
+                SVStyle.setLocale(GuiConstants.LOCALE_TURKISH);
             }else if (source == languageChineseTraditionalMenuItem) {
                 SVStyle.setLocale(Locale.TRADITIONAL_CHINESE);
             }else if (source == languageChineseSimplifiedMenuItem) {
                 SVStyle.setLocale(Locale.SIMPLIFIED_CHINESE);
             }else if (source == languageRussianMenuItem) {
-                SVStyle.setLocale(g_2.LOCALE_RUSSIAN);
+                SVStyle.setLocale(GuiConstants.LOCALE_RUSSIAN);
             }else if (source == languagePortugeseMenuItem) {
-                SVStyle.setLocale(g_2.LOCALE_PORTUGESE);
+                SVStyle.setLocale(GuiConstants.LOCALE_PORTUGESE);
             }
 
             // The locale is stored before restartUI is called, using whatever SVStyle now holds.
             UserPreferences.getUserPreferencesSingleton().setLocale(UserPreferences.NAME_PREFERED_LOCALE, SVStyle.getLocale(), true);
-            lorlelin.webTop.client.apps.b.getTheAppUser().restartUI();
+            lorlelin.webTop.client.apps.AppRegistry.getTheAppUser().restartUI();
         } 
     }
     
@@ -599,7 +599,7 @@ public class MainMenuBuilder implements ActionListener  {
                     d.STRING_PREFERENCES_FRAME_NOT_ALLOWED,
                     1);
         } else {
-            g.doModalDialog(parentFrame, NodeUtil.getLocalNodeForUser());  
+            DeviceScanDialog.doModalDialog(parentFrame, NodeUtil.getLocalNodeForUser());  
             // Tab 3 is the sharing tab, the same index the sharing menu item selects.
             mainFrameListener.updateTab(3);
         }         

@@ -24,8 +24,8 @@ import javax.swing.SwingUtilities;
 
 import lorlelin.nativeCode.WindowsUtil;
 import lorlelin.util.ThreadUtil;
-import lorlelin.util.thread.c;
-import lorlelin.webTop.client.apps.b;
+import lorlelin.util.thread.TimerScheduler;
+import lorlelin.webTop.client.apps.AppRegistry;
 import lorlelin.webTop.client.gui3.d.k;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVGridBagConstraints;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVNonRectangularImageButton;
@@ -88,7 +88,7 @@ public class PopupNoteDialog extends JDialog implements ActionListener, MouseLis
 		{
 		// Owned by the top-level frame in applet or portable mode, ownerless otherwise; the final
 		// false makes it non-modal.
-		super((b.isApplet() || b.isPortable()) ? b.getTheAppUser().getTopLevelFrame() : null, d.getString(d.STRING_NOTE_TITLE).getString(), false);
+		super((AppRegistry.isApplet() || AppRegistry.isPortable()) ? AppRegistry.getTheAppUser().getTopLevelFrame() : null, d.getString(d.STRING_NOTE_TITLE).getString(), false);
 		noteCount = noteCountIn;
 
 		Runnable runner = new Runnable()
@@ -105,7 +105,7 @@ public class PopupNoteDialog extends JDialog implements ActionListener, MouseLis
 	
 	private void setupBackgroundCursor()
 		{
-	  ImageIcon textcursor = lorlelin.webTop.client.gui3.lorlelinUIUtilities.b.getImageIcon(lorlelin.webTop.client.gui3.lorlelinUIUtilities.b.IMAGE_CURSOR_HAND_POINTER);      
+	  ImageIcon textcursor = lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.getImageIcon(lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_CURSOR_HAND_POINTER);      
     // The hotspot sits 16 px from the left and 1 px from the top of the cursor image.
     Cursor custom = Toolkit.getDefaultToolkit().createCustomCursor(textcursor.getImage(), new Point(16, 1), "test");
     setCursor(custom);
@@ -113,7 +113,7 @@ public class PopupNoteDialog extends JDialog implements ActionListener, MouseLis
 	
 	private void setupCloseButtonCursor()
 		{
-    ImageIcon textcursor = lorlelin.webTop.client.gui3.lorlelinUIUtilities.b.getImageIcon(lorlelin.webTop.client.gui3.lorlelinUIUtilities.b.IMAGE_CURSOR_LEFT_POINTER);      
+    ImageIcon textcursor = lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.getImageIcon(lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_CURSOR_LEFT_POINTER);      
     Cursor custom = Toolkit.getDefaultToolkit().createCustomCursor(textcursor.getImage(), new Point(16, 1), "test");
     closeButton.setCursor(custom);
 		}
@@ -138,7 +138,7 @@ public class PopupNoteDialog extends JDialog implements ActionListener, MouseLis
 				public void run()
 					{
 					// wait for a modal dialog to close
-					while (b.modalDialogOpen)
+					while (AppRegistry.modalDialogOpen)
 						{
 						try
 							{
@@ -155,7 +155,7 @@ public class PopupNoteDialog extends JDialog implements ActionListener, MouseLis
 				};
 			
 			// get the timer, set it.
-			c timer = c.getSingleton();
+			TimerScheduler timer = TimerScheduler.getSingleton();
 			// Waits only the rest of the 10 seconds: called 3000 ms after load, the delay is 7000
 			// ms.
 			timer.addTimerJob(2, thread, (minimumTimeSinceOpening - timeSinceOpening), -1L);
@@ -196,7 +196,7 @@ public class PopupNoteDialog extends JDialog implements ActionListener, MouseLis
 						
 						// in the user app, keep the popup above other windows.
 						
-						if (b.isUserApp())
+						if (AppRegistry.isUserApp())
 							{
 							// Any Throwable, including a failed native load, is only printed; the
 							// popup still shows, just not pinned on top.
@@ -228,9 +228,9 @@ public class PopupNoteDialog extends JDialog implements ActionListener, MouseLis
 				popupNoteSingleton.setupBoundingRect();
 				// The dialog is non-modal, so setVisible returns at once and the flag is true only
 				// for that call.
-				b.modalDialogOpen = true;
+				AppRegistry.modalDialogOpen = true;
 				popupNoteSingleton.setVisible(true);
-				b.modalDialogOpen = false;
+				AppRegistry.modalDialogOpen = false;
 				}				
 			});			
 		}
@@ -268,7 +268,7 @@ public class PopupNoteDialog extends JDialog implements ActionListener, MouseLis
 		boundingRect.width = (int)fullSize.getWidth();
 		boundingRect.height = fullSize.height + 15;
 	
-		if (b.isApplet() || b.isPortable())
+		if (AppRegistry.isApplet() || AppRegistry.isPortable())
 			{
 			boundingRect.x = (screenDimensions.width/2)-(boundingRect.width/2);
 			boundingRect.y = (screenDimensions.height/2)-(boundingRect.height/2);
@@ -279,7 +279,7 @@ public class PopupNoteDialog extends JDialog implements ActionListener, MouseLis
 	
 	private void setupNoteTitleBar()
 		{
-		noteTitle = new SVStyleLabel(lorlelin.webTop.client.gui3.lorlelinUIUtilities.b.IMAGE_ICON_MESSAGE_TYPE_INFORMATION_MEDIUM, d.STRING_NOTE_TITLE, SVStyle.FONT_BALLOON_TITLE, 2);
+		noteTitle = new SVStyleLabel(lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_ICON_MESSAGE_TYPE_INFORMATION_MEDIUM, d.STRING_NOTE_TITLE, SVStyle.FONT_BALLOON_TITLE, 2);
 		noteTitle.setForeground(SVStyle.getColor(SVStyle.COLOR_35_STANDARD_TEXT));
 		mainPanel.add(noteTitle);
 		closeButton = new SVNonRectangularImageButton(d.STRING_EMPTY, SVStyle.FONT_BUTTON_STANDARD, 3, mainPanel, this);
@@ -355,7 +355,7 @@ public class PopupNoteDialog extends JDialog implements ActionListener, MouseLis
 		{ 
 		this.dispose();
 		
-		Frame homeFrame = b.getTheAppUser().getTopLevelFrame(); // the app's top-level frame
+		Frame homeFrame = AppRegistry.getTheAppUser().getTopLevelFrame(); // the app's top-level frame
 		homeFrame.setVisible(true);
 		
 		if (homeFrame.getExtendedState() == Frame.ICONIFIED) homeFrame.setExtendedState(Frame.NORMAL);

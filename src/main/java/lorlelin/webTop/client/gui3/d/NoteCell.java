@@ -7,7 +7,7 @@ import java.util.Calendar;
 import javax.swing.ImageIcon;
 
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.b;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities;
 
 /**
  * A single cell of a NoteTable
@@ -101,27 +101,27 @@ public class NoteCell {
 		// unlisted type returns null.
 		switch (rowIBelongTo.getNote().getType()) {
 			case 100: {
-				mediumIcon = b.getImageIcon(b.IMAGE_ICON_NOTE_TYPE_SHARE_OFFER_LARGE);
+				mediumIcon = ImageUtilities.getImageIcon(ImageUtilities.IMAGE_ICON_NOTE_TYPE_SHARE_OFFER_LARGE);
 				break;
 			}
 			case 101: {
-				mediumIcon = b.getImageIcon(b.IMAGE_ICON_NOTE_TYPE_NOTIFICATION_LARGE);
+				mediumIcon = ImageUtilities.getImageIcon(ImageUtilities.IMAGE_ICON_NOTE_TYPE_NOTIFICATION_LARGE);
 				break;
 			}
 			case 102: {
-				mediumIcon = b.getImageIcon(b.IMAGE_ICON_NOTE_TYPE_NOTIFICATION_LARGE);
+				mediumIcon = ImageUtilities.getImageIcon(ImageUtilities.IMAGE_ICON_NOTE_TYPE_NOTIFICATION_LARGE);
 				break;
 			}
 			case 110: {
-				mediumIcon = b.getImageIcon(b.IMAGE_ICON_NOTE_TYPE_UPDATE_LARGE);
+				mediumIcon = ImageUtilities.getImageIcon(ImageUtilities.IMAGE_ICON_NOTE_TYPE_UPDATE_LARGE);
 				break;
 			}
 			case 120: {
-				mediumIcon = b.getImageIcon(b.IMAGE_ICON_NOTE_TYPE_DELETE_LARGE);
+				mediumIcon = ImageUtilities.getImageIcon(ImageUtilities.IMAGE_ICON_NOTE_TYPE_DELETE_LARGE);
 				break;
 			}
 			case 1000: {
-				mediumIcon = b.getImageIcon(b.IMAGE_ICON_NOTE_TYPE_ADVERTISEMENT_LARGE);
+				mediumIcon = ImageUtilities.getImageIcon(ImageUtilities.IMAGE_ICON_NOTE_TYPE_ADVERTISEMENT_LARGE);
 				break;
 			}
 			default:
@@ -136,27 +136,27 @@ public class NoteCell {
 		// Same type mapping as getMediumIcon with the small images. Keep both switches in step.
 		switch (rowIBelongTo.getNote().getType()) {
 			case 100: {
-				mediumIcon = b.getImageIcon(b.IMAGE_ICON_NOTE_TYPE_SHARE_OFFER_SMALL);
+				mediumIcon = ImageUtilities.getImageIcon(ImageUtilities.IMAGE_ICON_NOTE_TYPE_SHARE_OFFER_SMALL);
 				break;
 			}
 			case 101: {
-				mediumIcon = b.getImageIcon(b.IMAGE_ICON_NOTE_TYPE_NOTIFICATION_SMALL);
+				mediumIcon = ImageUtilities.getImageIcon(ImageUtilities.IMAGE_ICON_NOTE_TYPE_NOTIFICATION_SMALL);
 				break;
 			}
 			case 102: {
-				mediumIcon = b.getImageIcon(b.IMAGE_ICON_NOTE_TYPE_NOTIFICATION_SMALL);
+				mediumIcon = ImageUtilities.getImageIcon(ImageUtilities.IMAGE_ICON_NOTE_TYPE_NOTIFICATION_SMALL);
 				break;
 			}
 			case 110: {
-				mediumIcon = b.getImageIcon(b.IMAGE_ICON_NOTE_TYPE_UPDATE_SMALL);
+				mediumIcon = ImageUtilities.getImageIcon(ImageUtilities.IMAGE_ICON_NOTE_TYPE_UPDATE_SMALL);
 				break;
 			}
 			case 120: {
-				mediumIcon = b.getImageIcon(b.IMAGE_ICON_NOTE_TYPE_DELETE_SMALL);
+				mediumIcon = ImageUtilities.getImageIcon(ImageUtilities.IMAGE_ICON_NOTE_TYPE_DELETE_SMALL);
 				break;
 			}
 			case 1000: {
-				mediumIcon = b.getImageIcon(b.IMAGE_ICON_NOTE_TYPE_ADVERTISEMENT_SMALL);
+				mediumIcon = ImageUtilities.getImageIcon(ImageUtilities.IMAGE_ICON_NOTE_TYPE_ADVERTISEMENT_SMALL);
 				break;
 			}
 			default:

@@ -66,9 +66,9 @@ import javax.swing.tree.TreePath;
 import javax.swing.tree.TreeSelectionModel;
 
 import lorlelin.util.ThreadUtil;
-import lorlelin.webTop.client.gui.panel.g;
-import lorlelin.webTop.client.gui3.f_2;
-import lorlelin.webTop.client.gui3.j_2;
+import lorlelin.webTop.client.gui.panel.DeviceScanDialog;
+import lorlelin.webTop.client.gui3.Upsell;
+import lorlelin.webTop.client.gui3.HomeTabsPanel;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVDontBugMeDialog;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVGridBagConstraints;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVHTMLTextPane;
@@ -84,7 +84,7 @@ import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVTransparentTree;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.UserPreferences;
 import lorlelin.webTop.client.gui3.sharingDialogs.SharePermissionsDialog;
-import lorlelin.webTop.client.gui3.sharingDialogs.o;
+import lorlelin.webTop.client.gui3.sharingDialogs.DevicePropertiesDialog;
 import lorlelin.webTop.client.gui35.mn123Dialog.WizardDialog;
 
 //===============================================================================================================================
@@ -141,7 +141,7 @@ public class SharingTab extends SVRoundedGradientImagePanel implements Authoriza
 	private JScrollPane treeScrollPane;
 	private SVRoundedGradientImagePanel treeScrollPanel;
 	private SVTransparentTree tree;
-	private d treeRoot;
+	private DeviceTreeNode treeRoot;
 
 	private JPanel actionButtonsPanel;
 	private SVStyleButton removeButton;
@@ -188,9 +188,9 @@ public class SharingTab extends SVRoundedGradientImagePanel implements Authoriza
 	 */
 	private boolean shouldBeEnabled[] = { true, true, true, true, true, true, true };
 
-	private j_2 tabsPanelParent;
+	private HomeTabsPanel tabsPanelParent;
 
-	private lorlelin.webTop.client.gui35.a.a_2 tabInformationArea;
+	private lorlelin.webTop.client.gui35.a.InfoAreaPanel tabInformationArea;
 
 	/**
 	 * setupMainPanel must run first. It creates mainPanelLayout, the tree, the scroll pane and the
@@ -210,7 +210,7 @@ public class SharingTab extends SVRoundedGradientImagePanel implements Authoriza
 		// Both registrations are undone in close(). While registered, every authorization or
 		// presence change calls updateTab.
 		CommunicationFactory.getSingleton().getUserAuthorizationAgentSingleton().addDataSetListener(this);
-		lorlelin.webTop.client.apps.main.e.getSingleton().addListener(this);
+		lorlelin.webTop.client.apps.main.UserPresenceManager.getSingleton().addListener(this);
 		actionButtonsPanel.setFocusable(false);
 		treeScrollPane.setFocusable(false);
 		treeScrollPane.getVerticalScrollBar().setFocusable(false);
@@ -225,7 +225,7 @@ public class SharingTab extends SVRoundedGradientImagePanel implements Authoriza
 	}
 
 	// ---------------------------------------------------------------------------------------------------
-	public SharingTab(j_2 tabsPanelParentIn) {
+	public SharingTab(HomeTabsPanel tabsPanelParentIn) {
 		// The layout must be a GridBagLayout, because setupMainPanel casts getLayout() to one.
 		super(new GridBagLayout());
 		System.out.println("CREATING SHARING TAB");
@@ -250,12 +250,12 @@ public class SharingTab extends SVRoundedGradientImagePanel implements Authoriza
 		// Placed in column 1, spanning rows 0 to 3, beside the column-0 stack of header (row 1),
 		// tree (row 2) and action buttons (row 3). It uses mainPanelLayout, so it must come after
 		// setupMainPanel.
-		tabInformationArea = new lorlelin.webTop.client.gui35.a.a_2();
-		tabInformationArea.setTopic(lorlelin.webTop.client.gui3.lorlelinUIUtilities.b.IMAGE_ICON_TAB_SHARING_MEDIUM,
+		tabInformationArea = new lorlelin.webTop.client.gui35.a.InfoAreaPanel();
+		tabInformationArea.setTopic(lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_ICON_TAB_SHARING_MEDIUM,
 				lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_TAB_SHARING_TITLE);
 		tabInformationArea.setText(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.getStringWithTokenReplace(
 				lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_TAB_SHARING_INFORMATION, "TERMS_OF_USE",
-				lorlelin.webTop.client.gui3.lorlelinUIUtilities.e.getURL("URL_TERMS_OF_USE")));
+				lorlelin.webTop.client.gui3.lorlelinUIUtilities.URLManager.getURL("URL_TERMS_OF_USE")));
 		add(tabInformationArea);
 		mainPanelLayout.setConstraints(tabInformationArea, new SVGridBagConstraints(1, 0, 1, 4, 0, 0,
 				new Insets(16, 17, 16, 17), GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL));
@@ -328,7 +328,7 @@ public class SharingTab extends SVRoundedGradientImagePanel implements Authoriza
 	 */
 	public void close() {
 		CommunicationFactory.getSingleton().getUserAuthorizationAgentSingleton().removeDataSetListener(this);
-		lorlelin.webTop.client.apps.main.e.getSingleton().removeListener(this);
+		lorlelin.webTop.client.apps.main.UserPresenceManager.getSingleton().removeListener(this);
 	}
 
 	// ---------------------------------------------------------------------------------------------------
@@ -444,9 +444,9 @@ public class SharingTab extends SVRoundedGradientImagePanel implements Authoriza
 				SVStyle.FONT_BUTTON_STANDARD, SwingConstants.LEFT,
 				SVStyle.COLOR_35_STANDARD_TEXT);
 
-		selectFolderButton = new SVStyleButton( lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_DIALOG_DEVICE_BUTTON_ADD_FOLDER, lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_DIALOG_DEVICE_BUTTON_ADD_TOOLTIP_FOLDER, SVStyle.FONT_BUTTON_STANDARD, lorlelin.webTop.client.gui3.lorlelinUIUtilities.b.IMAGE_ICON_BUTTON_ADD_FOLDER_SMALL, this, buttonPanel );
-		selectCameraButton = new SVStyleButton(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_DIALOG_DEVICE_BUTTON_ADD_CAMERA, lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_DIALOG_DEVICE_BUTTON_ADD_TOOLTIP_CAMERA, SVStyle.FONT_BUTTON_STANDARD, lorlelin.webTop.client.gui3.lorlelinUIUtilities.b.IMAGE_ICON_BUTTON_ADD_CAMERA_SMALL, this, buttonPanel);
-		selectDesktopButton = new SVStyleButton(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_DIALOG_DEVICE_BUTTON_ADD_DESKTOP, lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_DIALOG_DEVICE_BUTTON_ADD_TOOLTIP_DESKTOP, SVStyle.FONT_BUTTON_STANDARD, lorlelin.webTop.client.gui3.lorlelinUIUtilities.b.IMAGE_ICON_BUTTON_ADD_DESKTOP_SMALL, this, buttonPanel);
+		selectFolderButton = new SVStyleButton( lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_DIALOG_DEVICE_BUTTON_ADD_FOLDER, lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_DIALOG_DEVICE_BUTTON_ADD_TOOLTIP_FOLDER, SVStyle.FONT_BUTTON_STANDARD, lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_ICON_BUTTON_ADD_FOLDER_SMALL, this, buttonPanel );
+		selectCameraButton = new SVStyleButton(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_DIALOG_DEVICE_BUTTON_ADD_CAMERA, lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_DIALOG_DEVICE_BUTTON_ADD_TOOLTIP_CAMERA, SVStyle.FONT_BUTTON_STANDARD, lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_ICON_BUTTON_ADD_CAMERA_SMALL, this, buttonPanel);
+		selectDesktopButton = new SVStyleButton(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_DIALOG_DEVICE_BUTTON_ADD_DESKTOP, lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_DIALOG_DEVICE_BUTTON_ADD_TOOLTIP_DESKTOP, SVStyle.FONT_BUTTON_STANDARD, lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_ICON_BUTTON_ADD_DESKTOP_SMALL, this, buttonPanel);
 
 		selectFolderButton.setMinimumWidth(50);
 		selectCameraButton.setMinimumWidth(50);
@@ -454,10 +454,10 @@ public class SharingTab extends SVRoundedGradientImagePanel implements Authoriza
 
 		// Hiding depends only on whether the type is allowed. setInitialStateOfShareButtons still
 		// runs for hidden buttons.
-		if (!lorlelin.webTop.device.c.isDeviceTypeAllowed(12))
+		if (!lorlelin.webTop.device.DeviceAccessControl.isDeviceTypeAllowed(12))
 			selectCameraButton.setVisible(false);
 
-		if (!lorlelin.webTop.device.c.isDeviceTypeAllowed(10))
+		if (!lorlelin.webTop.device.DeviceAccessControl.isDeviceTypeAllowed(10))
 			selectDesktopButton.setVisible(false);
 		//
 		setInitialStateOfShareButtons();
@@ -673,7 +673,7 @@ public class SharingTab extends SVRoundedGradientImagePanel implements Authoriza
 		//
 		// Add people you are sharing with first.
 		//
-		Comparator comparator = new lorlelin.webTop.client.databaseObject.a.e( 1, true );
+		Comparator comparator = new lorlelin.webTop.client.databaseObject.a.UserItemComparator( 1, true );
 		List allUsersThisUserIsSharingWith = AuthorizationUtil.getUsersToShareWith();
 		//
 		// Add people in this users contact list.
@@ -688,15 +688,15 @@ public class SharingTab extends SVRoundedGradientImagePanel implements Authoriza
 			// who is both shared with and a contact only one row.
 			ListUtil.addAllWithoutDuplicates( allUsersThisUserIsSharingWith, contacts );
 			//
-			treeRoot = new d();
+			treeRoot = new DeviceTreeNode();
 			treeRoot.setTreeRoot( true );
 			//
 
-			Comparator infoSort = new lorlelin.webTop.client.databaseObject.a.c( 4, false );
-			Comparator hopsSort = new lorlelin.webTop.client.databaseObject.a.c( 3, true );
-			Comparator deviceOwnerSort = new lorlelin.webTop.client.databaseObject.a.c( 5, true );
-			Comparator deviceNameSort = new lorlelin.webTop.client.databaseObject.a.c( 1, true );
-			Comparator compositeComparator = new lorlelin.webTop.client.databaseObject.a.a_2( infoSort, hopsSort, deviceOwnerSort, deviceNameSort );
+			Comparator infoSort = new lorlelin.webTop.client.databaseObject.a.GrantItemComparator( 4, false );
+			Comparator hopsSort = new lorlelin.webTop.client.databaseObject.a.GrantItemComparator( 3, true );
+			Comparator deviceOwnerSort = new lorlelin.webTop.client.databaseObject.a.GrantItemComparator( 5, true );
+			Comparator deviceNameSort = new lorlelin.webTop.client.databaseObject.a.GrantItemComparator( 1, true );
+			Comparator compositeComparator = new lorlelin.webTop.client.databaseObject.a.ChainedComparator( infoSort, hopsSort, deviceOwnerSort, deviceNameSort );
 
 			//
 			// Sort the list of contacts.
@@ -724,7 +724,7 @@ public class SharingTab extends SVRoundedGradientImagePanel implements Authoriza
 						Collections.sort( allGrantsGivenToOtherUser, compositeComparator );
 					}
 
-					b otherPersonsTreeCell = new b( otherPersonsUserItem );
+					UserTreeNode otherPersonsTreeCell = new UserTreeNode( otherPersonsUserItem );
 					// The person row is added even when none of the grants below qualifies. The
 					// device view instead leaves out devices with nothing to list.
 					treeRoot.add( otherPersonsTreeCell );
@@ -744,7 +744,7 @@ public class SharingTab extends SVRoundedGradientImagePanel implements Authoriza
 							// Grant rows here pass 0 to the constructor, and the device view
 							// passes 1. Elsewhere the code branches on getWhichAspectToRender()
 							// being 0 or 1.
-							l newGrantTreeCell = new l( 0, grantItem );
+							GrantTreeNode newGrantTreeCell = new GrantTreeNode( 0, grantItem );
 							otherPersonsTreeCell.add( newGrantTreeCell );
 						}
 						else if( thisUserIsAdminOfThisDevice ) {
@@ -755,8 +755,8 @@ public class SharingTab extends SVRoundedGradientImagePanel implements Authoriza
 									sharedDevices.addElement( deviceData );
 								} // End of if( sharedDevices.indexOf( deviceData ) == -1 )
 
-								l newGrantTreeCell;
-								newGrantTreeCell = new l( 0, grantItem );
+								GrantTreeNode newGrantTreeCell;
+								newGrantTreeCell = new GrantTreeNode( 0, grantItem );
 								otherPersonsTreeCell.add( newGrantTreeCell );
 							} // End of if myGrantToThisDevice is accepted
 						} // end of elseif thisUserIsAdminOfThisDevice
@@ -771,17 +771,17 @@ public class SharingTab extends SVRoundedGradientImagePanel implements Authoriza
 	private synchronized void buildTreeFromDatabaseWithDevicesPrimaryAndGrantsSecondary() {
 		{
 			//
-			treeRoot = new d();
+			treeRoot = new DeviceTreeNode();
 			// Device view: always replaces treeRoot, with one row per device the root user
 			// administers and the other users' grants under it.
 			treeRoot.setTreeRoot( true );
 			//
 
-			Comparator infoSort = new lorlelin.webTop.client.databaseObject.a.d( 3, false );
-			Comparator hopsSort = new lorlelin.webTop.client.databaseObject.a.d( 2, true );
-			Comparator deviceOwnerSort = new lorlelin.webTop.client.databaseObject.a.d( 4, true );
-			Comparator deviceNameSort = new lorlelin.webTop.client.databaseObject.a.d( 1, true );
-			Comparator compositeComparator = new lorlelin.webTop.client.databaseObject.a.a_2( infoSort, hopsSort, deviceOwnerSort, deviceNameSort );
+			Comparator infoSort = new lorlelin.webTop.client.databaseObject.a.DeviceItemComparator( 3, false );
+			Comparator hopsSort = new lorlelin.webTop.client.databaseObject.a.DeviceItemComparator( 2, true );
+			Comparator deviceOwnerSort = new lorlelin.webTop.client.databaseObject.a.DeviceItemComparator( 4, true );
+			Comparator deviceNameSort = new lorlelin.webTop.client.databaseObject.a.DeviceItemComparator( 1, true );
+			Comparator compositeComparator = new lorlelin.webTop.client.databaseObject.a.ChainedComparator( infoSort, hopsSort, deviceOwnerSort, deviceNameSort );
 
 			List allMyDevices = AuthorizationUtil.getAdminDevicesForRootUser();
 
@@ -795,13 +795,13 @@ public class SharingTab extends SVRoundedGradientImagePanel implements Authoriza
 				if( !deviceData.getNode().isGroupNode() ) {
 					GrantItem myGrant = GrantItemUtil.findGrantForRootUser( deviceData );
 
-					if( lorlelin.webTop.device.c.isDeviceAllowed(deviceData) ) {
+					if( lorlelin.webTop.device.DeviceAccessControl.isDeviceAllowed(deviceData) ) {
 
-						d newNode = new d( deviceData );
+						DeviceTreeNode newNode = new DeviceTreeNode( deviceData );
 
 						List grantsForThisDevice = deviceData.getGrantItems();
 
-						Collections.sort( grantsForThisDevice, new lorlelin.webTop.client.databaseObject.a.c( 2, true ) );
+						Collections.sort( grantsForThisDevice, new lorlelin.webTop.client.databaseObject.a.GrantItemComparator( 2, true ) );
 
 						int grantCount = grantsForThisDevice.size();
 						for(int k = 0; k < grantCount; k++ ) {
@@ -813,7 +813,7 @@ public class SharingTab extends SVRoundedGradientImagePanel implements Authoriza
 							// appear only once the root user's grant on the device is accepted.
 							if( !isThisGrantForMe && myGrant.isAccepted() ) {
 
-								l newGrant = new l( 1, grantItem );
+								GrantTreeNode newGrant = new GrantTreeNode( 1, grantItem );
 								newNode.add( newGrant );
 								grantsDisplayed++;
 							}
@@ -871,7 +871,7 @@ public class SharingTab extends SVRoundedGradientImagePanel implements Authoriza
 		treeScrollPanel = new SVRoundedGradientImagePanel( treeScrollPanelLayout );
 		treeScrollPanel.setGradient( SwingConstants.NORTH_WEST, SVStyle.COLOR_LIST_AND_TREE_BACKGROUND_TOP,
 				SwingConstants.SOUTH_EAST, SVStyle.COLOR_LIST_AND_TREE_BACKGROUND_BOTTOM );
-		treeScrollPanel.setWatermark( lorlelin.webTop.client.gui3.lorlelinUIUtilities.b.IMAGE_TEXTURE_CRINKLY_PAPER, 1313 );
+		treeScrollPanel.setWatermark( lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_TEXTURE_CRINKLY_PAPER, 1313 );
 		//
 		// Inside the scroll pane we can have either the tree or the tip message if the tree is empty.
 		//
@@ -939,11 +939,11 @@ public class SharingTab extends SVRoundedGradientImagePanel implements Authoriza
 		String emptyInfoText;
 		String fontName = SVStyle.getFont(SVStyle.FONT_DIALOG_STANDARD)
 				.getFamily();
-		String folderIcon = lorlelin.webTop.client.gui3.lorlelinUIUtilities.b.getImageIcon(lorlelin.webTop.client.gui3.lorlelinUIUtilities.b.IMAGE_ICON_DEVICE_FOLDER_SMALL).toString();
-		String desktopIcon = lorlelin.webTop.client.gui3.lorlelinUIUtilities.b.getImageIcon(lorlelin.webTop.client.gui3.lorlelinUIUtilities.b.IMAGE_ICON_DEVICE_DESKTOP_SMALL)
+		String folderIcon = lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.getImageIcon(lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_ICON_DEVICE_FOLDER_SMALL).toString();
+		String desktopIcon = lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.getImageIcon(lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_ICON_DEVICE_DESKTOP_SMALL)
 				.toString();
-		String videoIcon = lorlelin.webTop.client.gui3.lorlelinUIUtilities.b.getImageIcon(lorlelin.webTop.client.gui3.lorlelinUIUtilities.b.IMAGE_ICON_DEVICE_VIDEO_SMALL).toString();
-		String urlWithReplace = lorlelin.webTop.client.gui3.lorlelinUIUtilities.e.getURLWithReplace("URL_INVITEE_REGISTRATION",
+		String videoIcon = lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.getImageIcon(lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_ICON_DEVICE_VIDEO_SMALL).toString();
+		String urlWithReplace = lorlelin.webTop.client.gui3.lorlelinUIUtilities.URLManager.getURLWithReplace("URL_INVITEE_REGISTRATION",
 				"%%encryptedUserItemID%%", encryptedUserItemID);
 		// The invitee and no-node texts get a URL token holding the registration link, with its
 		// placeholder replaced by getEncryptedUserItemID(). The ready text has no URL token.
@@ -1004,10 +1004,10 @@ public class SharingTab extends SVRoundedGradientImagePanel implements Authoriza
 
 		actionButtonsPanel.setBackground(SVStyle.getColor(SVStyle.COLOR_TAB_BACKGROUND_TOP));
 
-		shareWithButton = new SVStyleButton(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_BUTTON_SHARE_WITH,  SVStyle.FONT_BUTTON_STANDARD, lorlelin.webTop.client.gui3.lorlelinUIUtilities.b.IMAGE_ICON_BUTTON_SHARE_SMALL);
-		permissionsButton = new SVStyleButton(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_BUTTON_PERMISSIONS,  SVStyle.FONT_BUTTON_STANDARD, lorlelin.webTop.client.gui3.lorlelinUIUtilities.b.IMAGE_ICON_BUTTON_PERMISSIONS_SMALL);
+		shareWithButton = new SVStyleButton(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_BUTTON_SHARE_WITH,  SVStyle.FONT_BUTTON_STANDARD, lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_ICON_BUTTON_SHARE_SMALL);
+		permissionsButton = new SVStyleButton(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_BUTTON_PERMISSIONS,  SVStyle.FONT_BUTTON_STANDARD, lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_ICON_BUTTON_PERMISSIONS_SMALL);
 
-		removeButton = new SVStyleButton(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_BUTTON_REMOVE,  SVStyle.FONT_BUTTON_STANDARD, lorlelin.webTop.client.gui3.lorlelinUIUtilities.b.IMAGE_ICON_BUTTON_REMOVE_SMALL);
+		removeButton = new SVStyleButton(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_BUTTON_REMOVE,  SVStyle.FONT_BUTTON_STANDARD, lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_ICON_BUTTON_REMOVE_SMALL);
 
 		shareWithButton.addActionListener(this);
 		permissionsButton.addActionListener(this);
@@ -1020,7 +1020,7 @@ public class SharingTab extends SVRoundedGradientImagePanel implements Authoriza
 		actionButtonsPanelLayout.setConstraints(permissionsButton, new SVGridBagConstraints(1, 0, 1, 1, 0, 0, new Insets(0, 8, 0, 0), GridBagConstraints.EAST, GridBagConstraints.NONE));
 		actionButtonsPanelLayout.setConstraints(removeButton, new SVGridBagConstraints(2, 0, 1, 1, 0, 0, new Insets(0, 8, 0, 0), GridBagConstraints.EAST, GridBagConstraints.NONE));
 		// The properties button is created but not added to the panel.
-		propertiesButton = new SVStyleButton(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_BUTTON_PROPERTIES,  SVStyle.FONT_BUTTON_STANDARD, lorlelin.webTop.client.gui3.lorlelinUIUtilities.b.IMAGE_ICON_BUTTON_PROPERTIES_SMALL);
+		propertiesButton = new SVStyleButton(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_BUTTON_PROPERTIES,  SVStyle.FONT_BUTTON_STANDARD, lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_ICON_BUTTON_PROPERTIES_SMALL);
 		// propertiesButton is never added to the panel, but it must still exist. updateButtonState
 		// returns early while it is null, and actionPerformed compares event sources against it.
 		add(actionButtonsPanel);
@@ -1062,8 +1062,8 @@ public class SharingTab extends SVRoundedGradientImagePanel implements Authoriza
 			for(int i = 0; i < rowsToRemove.length; i++ ) {
 				TreePath treePath = tree.getPathForRow( rowsToRemove[i] );
 				Object pathComponent = treePath.getLastPathComponent();
-				if( pathComponent instanceof l ) {
-					l cast = ( l )pathComponent;
+				if( pathComponent instanceof GrantTreeNode ) {
+					GrantTreeNode cast = ( GrantTreeNode )pathComponent;
 					ClientGrantItem grantItem = ( ClientGrantItem )cast.getAssociatedGrantItem();
 					grantItem = ( ClientGrantItem )transactionAuthAgent.getLocalReference( grantItem );
 					boolean deletionAccepted = guiDeleteGrant( grantItem );
@@ -1071,8 +1071,8 @@ public class SharingTab extends SVRoundedGradientImagePanel implements Authoriza
 						emptyTransaction = false;
 					}
 				}
-				else if( pathComponent instanceof d ) {
-					d cast = ( d )pathComponent;
+				else if( pathComponent instanceof DeviceTreeNode ) {
+					DeviceTreeNode cast = ( DeviceTreeNode )pathComponent;
 					ClientDeviceItem deviceData = ( ClientDeviceItem )cast.getAssociatedDeviceItem();
 					deviceData = ( ClientDeviceItem )transactionAuthAgent.getLocalReference( deviceData );
 					boolean deletionAccepted = guiDeleteDeviceGrants( deviceData );
@@ -1080,8 +1080,8 @@ public class SharingTab extends SVRoundedGradientImagePanel implements Authoriza
 						emptyTransaction = false;
 					}
 				}
-				else if( pathComponent instanceof b ) {
-					b cast = ( b )pathComponent;
+				else if( pathComponent instanceof UserTreeNode ) {
+					UserTreeNode cast = ( UserTreeNode )pathComponent;
 					ClientUserItem userData = ( ClientUserItem )cast.getAssociatedUserItem();
 					userData = ( ClientUserItem )transactionAuthAgent.getLocalReference( userData );
 					boolean deletionAccepted = guiDeleteUserGrants( userData );
@@ -1138,7 +1138,7 @@ public class SharingTab extends SVRoundedGradientImagePanel implements Authoriza
 
 		// On yes, deletes the grant and records a deletion note, and removeRows commits
 		// afterwards. Returns true only if the grant was deleted.
-		Frame topLevelFrame = lorlelin.webTop.client.apps.b.getTheAppUser().getTopLevelFrame();
+		Frame topLevelFrame = lorlelin.webTop.client.apps.AppRegistry.getTheAppUser().getTopLevelFrame();
 
 		// The owner permission can't be deleted.
 		if( AuthorizationUtil.isPermissionDirectlyEnabled( item, 0 ) == true ) {
@@ -1169,7 +1169,7 @@ public class SharingTab extends SVRoundedGradientImagePanel implements Authoriza
 		// Deletes the grants the root user manages for this person. Local references come from the
 		// person's own agent, which is removeRows' cloned agent when called from there. A null
 		// person returns false with no dialog.
-		Frame topLevelFrame = lorlelin.webTop.client.apps.b.getTheAppUser().getTopLevelFrame();
+		Frame topLevelFrame = lorlelin.webTop.client.apps.AppRegistry.getTheAppUser().getTopLevelFrame();
 
 		if (item == null)
 			return false;
@@ -1208,7 +1208,7 @@ public class SharingTab extends SVRoundedGradientImagePanel implements Authoriza
 				// grant, so several of them mean several dialogs.
 				if( AuthorizationUtil.isPermissionDirectlyEnabled( localReference, 0 ) == true ) {
 					// cant delete it
-					SVOptionPane.showMessageDialog(lorlelin.webTop.client.apps.b.getTheAppUser().getTopLevelFrame(),
+					SVOptionPane.showMessageDialog(lorlelin.webTop.client.apps.AppRegistry.getTheAppUser().getTopLevelFrame(),
 							lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_SHARING_TAB_CANT_OWNER_FROM_OWNERS_STUFF,
 							lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_SHARING_TAB_NO_OWNER_DELETE,
 							1);
@@ -1243,7 +1243,7 @@ public class SharingTab extends SVRoundedGradientImagePanel implements Authoriza
 		// changed. After yes, an owner passes null to deleteAllGrants. Anyone else passes the root
 		// user and first sees a message that the owner's permission stays. Returns true whenever
 		// the user confirmed.
-		Frame topLevelFrame = lorlelin.webTop.client.apps.b.getTheAppUser().getTopLevelFrame();
+		Frame topLevelFrame = lorlelin.webTop.client.apps.AppRegistry.getTheAppUser().getTopLevelFrame();
 		boolean removeAllShares = false;
 		boolean isOwner = DeviceItemUtil.isOwner( item );
 		boolean removeDevice = false;
@@ -1277,7 +1277,7 @@ public class SharingTab extends SVRoundedGradientImagePanel implements Authoriza
 				removeAllShares = true;
 				// the owner's permission can't be removed
 
-				SVOptionPane.showMessageDialog(lorlelin.webTop.client.apps.b.getTheAppUser().getTopLevelFrame(),
+				SVOptionPane.showMessageDialog(lorlelin.webTop.client.apps.AppRegistry.getTheAppUser().getTopLevelFrame(),
 						lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.getString(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_SHARING_TAB_CANT_OWNER_FROM_OWNERS_STUFF).toString(),
 						lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.getString(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_SHARING_TAB_NO_OWNER_DELETE).toString(),
 						1);
@@ -1312,8 +1312,8 @@ public class SharingTab extends SVRoundedGradientImagePanel implements Authoriza
 			int subChildCount = node.getChildCount();
 			for(int j = 0; j < subChildCount; j++ ) {
 				TreeNode subNode = node.getChildAt( j );
-				if( subNode instanceof l ) {
-					l grantCell = ( l )subNode;
+				if( subNode instanceof GrantTreeNode ) {
+					GrantTreeNode grantCell = ( GrantTreeNode )subNode;
 					if( grantCell.getAssociatedGrantItem().equals( grantItem ) ) {
 						// expand all nodes in the path
 						TreePath path = new TreePath( treeRoot );
@@ -1349,8 +1349,8 @@ public class SharingTab extends SVRoundedGradientImagePanel implements Authoriza
 		// return the first selected grant
 		for(int i = 0; i < selectedTreeRows.length; i++ ) {
 			TreePath treePath = tree.getPathForRow( selectedTreeRows[i] );
-			if( treePath.getLastPathComponent() instanceof l ) {
-				l cast = ( l )treePath.getLastPathComponent();
+			if( treePath.getLastPathComponent() instanceof GrantTreeNode ) {
+				GrantTreeNode cast = ( GrantTreeNode )treePath.getLastPathComponent();
 				GrantItem grantItem = cast.getAssociatedGrantItem();
 				return grantItem;
 
@@ -1370,8 +1370,8 @@ public class SharingTab extends SVRoundedGradientImagePanel implements Authoriza
 		// return the first selected device
 		for(int i = 0; i < selectedTreeRows.length; i++ ) {
 			TreePath treePath = tree.getPathForRow( selectedTreeRows[i] );
-			if( treePath.getLastPathComponent() instanceof d ) {
-				d cast = ( d )treePath.getLastPathComponent();
+			if( treePath.getLastPathComponent() instanceof DeviceTreeNode ) {
+				DeviceTreeNode cast = ( DeviceTreeNode )treePath.getLastPathComponent();
 				DeviceItem deviceData = cast.getAssociatedDeviceItem();
 				return deviceData;
 			}
@@ -1393,13 +1393,13 @@ public class SharingTab extends SVRoundedGradientImagePanel implements Authoriza
 			Object clickedCell = treePath.getLastPathComponent();
 
 			GrantItem grant = null;
-			if( clickedCell instanceof l ) {
-				l cast = ( l )clickedCell;
+			if( clickedCell instanceof GrantTreeNode ) {
+				GrantTreeNode cast = ( GrantTreeNode )clickedCell;
 				if( cast.getWhichAspectToRender() == 0 )
 					grant = GrantItemUtil.findGrant( AuthorizationUtil.getRootUser(), cast
 							.getAssociatedGrantItem().getDeviceItem());
-			} else if( clickedCell instanceof d	) {
-				d cast = ( d )clickedCell;
+			} else if( clickedCell instanceof DeviceTreeNode	) {
+				DeviceTreeNode cast = ( DeviceTreeNode )clickedCell;
 				grant = GrantItemUtil.findGrant(AuthorizationUtil.getRootUser(),cast
 						.getAssociatedDeviceItem());
 			}
@@ -1413,11 +1413,11 @@ public class SharingTab extends SVRoundedGradientImagePanel implements Authoriza
 				// When an upgrade is needed the owner is offered one, anyone else gets a message,
 				// and the device isn't opened.
 				if (isMine == false && DeviceItemUtil.isUpgradeNeededNow(grantDevice) ) {
-					SVOptionPane.showMessageDialog( lorlelin.webTop.client.apps.b.getTheAppUser()
+					SVOptionPane.showMessageDialog( lorlelin.webTop.client.apps.AppRegistry.getTheAppUser()
 							.getTopLevelFrame(), lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_CANT_ACCESS_OWNER_IS_LIMITED);
 				}
 				else if( isMine==true && DeviceItemUtil.isUpgradeNeededNow(grantDevice) ) {
-					f_2.doUpsell( 3 );
+					Upsell.doUpsell( 3 );
 
 				}
 				else {
@@ -1432,14 +1432,14 @@ public class SharingTab extends SVRoundedGradientImagePanel implements Authoriza
 
 						if( choice==0 ) {
 
-				  		lorlelin.webTop.client.gui3.d.k.getAlertManagerDialogSingleton(lorlelin.webTop.client.apps.b.getTheAppUser().getTopLevelFrame(), grant).setVisible(true);
+				  		lorlelin.webTop.client.gui3.d.k.getAlertManagerDialogSingleton(lorlelin.webTop.client.apps.AppRegistry.getTheAppUser().getTopLevelFrame(), grant).setVisible(true);
 
 					 	}
 
 					}
 					else {
-						if (clickedCell instanceof l ) {
-							l cast = ( l )clickedCell;
+						if (clickedCell instanceof GrantTreeNode ) {
+							GrantTreeNode cast = ( GrantTreeNode )clickedCell;
 
 							// The NAS warning is shown at most once. The return ends the whole
 							// method, so neither this row nor any later selected row is opened.
@@ -1449,16 +1449,16 @@ public class SharingTab extends SVRoundedGradientImagePanel implements Authoriza
 									-1 );
 								return;
 							}
-							lorlelin.webTop.client.apps.b.getTheAppUser().openDevice((ClientDeviceItem)cast.getAssociatedGrantItem().getDeviceItem());
-						} else if( clickedCell instanceof d ) {
-							d cast = ( d )clickedCell;
+							lorlelin.webTop.client.apps.AppRegistry.getTheAppUser().openDevice((ClientDeviceItem)cast.getAssociatedGrantItem().getDeviceItem());
+						} else if( clickedCell instanceof DeviceTreeNode ) {
+							DeviceTreeNode cast = ( DeviceTreeNode )clickedCell;
 							if (NodeUtil.isPririTiaDisabledNasOnLAN(cast.getAssociatedDeviceItem().getNode()) && !sharespaceWarningDisplayed) {
 								sharespaceWarningDisplayed = true;
 								SVOptionPane.showMessageDialog(this, lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_ID_SHARESPACE_WARNING, lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_APPLICATION_TITLE,
 									-1 );
 								return;
 							}
-							lorlelin.webTop.client.apps.b.getTheAppUser().openDevice((ClientDeviceItem)cast.getAssociatedDeviceItem());
+							lorlelin.webTop.client.apps.AppRegistry.getTheAppUser().openDevice((ClientDeviceItem)cast.getAssociatedDeviceItem());
 						}
 
 					}
@@ -1480,22 +1480,22 @@ public class SharingTab extends SVRoundedGradientImagePanel implements Authoriza
 			TreePath treePath = tree.getPathForRow( selectedTreeRows[i] );
 			Object clickedCell = treePath.getLastPathComponent();
 			GrantItem grant = null;
-			if( clickedCell instanceof l ) {
-				l cast = ( l )clickedCell;
+			if( clickedCell instanceof GrantTreeNode ) {
+				GrantTreeNode cast = ( GrantTreeNode )clickedCell;
 				if( cast.getWhichAspectToRender() == 0 )
 					grant = GrantItemUtil.findGrant( AuthorizationUtil.getRootUser(), cast.getAssociatedGrantItem().getDeviceItem() );
-			} else if( clickedCell instanceof d ) {
-				d cast = ( d )clickedCell;
+			} else if( clickedCell instanceof DeviceTreeNode ) {
+				DeviceTreeNode cast = ( DeviceTreeNode )clickedCell;
 				grant = GrantItemUtil.findGrant(AuthorizationUtil.getRootUser(),cast.getAssociatedDeviceItem());
 			}
 			if( grant != null ) {
 				if( DeviceItemUtil.isUpgradeNeededNow(grant.getDeviceItem()) ) {
 					boolean rootOwnsDevice = DeviceItemUtil.isOwner(grant.getDeviceItem());
 					if( rootOwnsDevice ) {
-						f_2.doUpsell( 3 );
+						Upsell.doUpsell( 3 );
 					}
 					else {
-						SVOptionPane.showMessageDialog( lorlelin.webTop.client.apps.b.getTheAppUser().getTopLevelFrame(),
+						SVOptionPane.showMessageDialog( lorlelin.webTop.client.apps.AppRegistry.getTheAppUser().getTopLevelFrame(),
 								lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_CANT_ACCESS_OWNER_IS_LIMITED);
 					}
 
@@ -1509,7 +1509,7 @@ public class SharingTab extends SVRoundedGradientImagePanel implements Authoriza
 
 						if( choice==0 ) {
 
-				  		lorlelin.webTop.client.gui3.d.k.getAlertManagerDialogSingleton(lorlelin.webTop.client.apps.b.getTheAppUser().getTopLevelFrame(), grant).setVisible(true);
+				  		lorlelin.webTop.client.gui3.d.k.getAlertManagerDialogSingleton(lorlelin.webTop.client.apps.AppRegistry.getTheAppUser().getTopLevelFrame(), grant).setVisible(true);
 
 					 	}
 
@@ -1518,23 +1518,23 @@ public class SharingTab extends SVRoundedGradientImagePanel implements Authoriza
 						// pick the share wizard that matches the device type
 						WizardDialog dialog = null;
 
-						if( clickedCell instanceof l ) {
-							l cast = ( l )clickedCell;
+						if( clickedCell instanceof GrantTreeNode ) {
+							GrantTreeNode cast = ( GrantTreeNode )clickedCell;
 							DeviceItem deviceData = cast.getAssociatedGrantItem().getDeviceItem();
 							int deviceType = deviceData.getType();
 							// Wizard by device type: type 10 gets wizard 16, types 14 and 11 get
 							// wizard 14, and any other type gets 17. The wizard is modal, and the
 							// success dialog appears only if it completed.
 							if (deviceType == 10) {
-								dialog = lorlelin.webTop.client.gui35.mn123Dialog.c.getWizard( lorlelin.webTop.client.apps.b.getTheAppUser()
+								dialog = lorlelin.webTop.client.gui35.mn123Dialog.WizardFactory.getWizard( lorlelin.webTop.client.apps.AppRegistry.getTheAppUser()
 										.getTopLevelFrame(), 16 );
 							}
 							else if (deviceType != 14 && deviceType != 11) {
-								dialog = lorlelin.webTop.client.gui35.mn123Dialog.c.getWizard( lorlelin.webTop.client.apps.b.getTheAppUser()
+								dialog = lorlelin.webTop.client.gui35.mn123Dialog.WizardFactory.getWizard( lorlelin.webTop.client.apps.AppRegistry.getTheAppUser()
 										.getTopLevelFrame(), 17 );
 							}
 							else {
-								dialog = lorlelin.webTop.client.gui35.mn123Dialog.c.getWizard( lorlelin.webTop.client.apps.b.getTheAppUser()
+								dialog = lorlelin.webTop.client.gui35.mn123Dialog.WizardFactory.getWizard( lorlelin.webTop.client.apps.AppRegistry.getTheAppUser()
 										.getTopLevelFrame(), 14 );
 							}
 							dialog.getWizardPayload().setDeviceToShare(deviceData);
@@ -1544,20 +1544,20 @@ public class SharingTab extends SVRoundedGradientImagePanel implements Authoriza
 							if (completed)
 								displaySuccessfulShareDialog( dialog.getWizardPayload().getDeviceToShare(), dialog.getWizardPayload().getUsersSuccessfullySharedWith() );
 						}
-						else if( clickedCell instanceof d ) {
-							d cast = ( d )clickedCell;
+						else if( clickedCell instanceof DeviceTreeNode ) {
+							DeviceTreeNode cast = ( DeviceTreeNode )clickedCell;
 							DeviceItem deviceData = cast.getAssociatedDeviceItem();
 							int deviceType = deviceData.getType();
 							if (deviceType == 10) {
-								dialog = lorlelin.webTop.client.gui35.mn123Dialog.c.getWizard( lorlelin.webTop.client.apps.b.getTheAppUser()
+								dialog = lorlelin.webTop.client.gui35.mn123Dialog.WizardFactory.getWizard( lorlelin.webTop.client.apps.AppRegistry.getTheAppUser()
 										.getTopLevelFrame(), 16 );
 							}
 							else if (deviceType != 14 && deviceType != 11) {
-								dialog = lorlelin.webTop.client.gui35.mn123Dialog.c.getWizard( lorlelin.webTop.client.apps.b.getTheAppUser()
+								dialog = lorlelin.webTop.client.gui35.mn123Dialog.WizardFactory.getWizard( lorlelin.webTop.client.apps.AppRegistry.getTheAppUser()
 										.getTopLevelFrame(), 17 );
 							}
 							else {
-								dialog = lorlelin.webTop.client.gui35.mn123Dialog.c.getWizard( lorlelin.webTop.client.apps.b.getTheAppUser()
+								dialog = lorlelin.webTop.client.gui35.mn123Dialog.WizardFactory.getWizard( lorlelin.webTop.client.apps.AppRegistry.getTheAppUser()
 										.getTopLevelFrame(), 14 );
 							}
 							dialog.getWizardPayload().setDeviceToShare(deviceData);
@@ -1622,7 +1622,7 @@ public class SharingTab extends SVRoundedGradientImagePanel implements Authoriza
 
 					public void run()
 					{
-					WizardDialog dialog = lorlelin.webTop.client.gui35.mn123Dialog.c.getWizard( lorlelin.webTop.client.apps.b.getTheAppUser()
+					WizardDialog dialog = lorlelin.webTop.client.gui35.mn123Dialog.WizardFactory.getWizard( lorlelin.webTop.client.apps.AppRegistry.getTheAppUser()
 						.getTopLevelFrame(), 13 );
 					dialog.startModalWizard( 0 );
 					boolean completed = dialog.getWizardPayload().didWizardComplete();
@@ -1645,7 +1645,7 @@ public class SharingTab extends SVRoundedGradientImagePanel implements Authoriza
 					} }.start();
 
 			} else {
-				f_2.doUpsell( 3 );
+				Upsell.doUpsell( 3 );
 			}
 
 		}
@@ -1656,13 +1656,13 @@ public class SharingTab extends SVRoundedGradientImagePanel implements Authoriza
 
 				// In the user app, when the root user owns the local node and no local camera is
 				// known, a local camera is added if needed before the wizard starts.
-				if( lorlelin.webTop.client.apps.b.isUserApp() && NodeUtil.isOwnedByRootUser( NodeUtil.getLocalNodeForUser()) && g.getLocalCamera() == null) {
+				if( lorlelin.webTop.client.apps.AppRegistry.isUserApp() && NodeUtil.isOwnedByRootUser( NodeUtil.getLocalNodeForUser()) && DeviceScanDialog.getLocalCamera() == null) {
 					System.out.println("Scanning for local camera");
-					if( g.isLocalCameraAdditionNeeded() ) {
-						g.addLocalCamera();
+					if( DeviceScanDialog.isLocalCameraAdditionNeeded() ) {
+						DeviceScanDialog.addLocalCamera();
 					}
 				}
-				WizardDialog wizard = lorlelin.webTop.client.gui35.mn123Dialog.c.getWizard(lorlelin.webTop.client.apps.b.getTheAppUser().getTopLevelFrame(), 9);
+				WizardDialog wizard = lorlelin.webTop.client.gui35.mn123Dialog.WizardFactory.getWizard(lorlelin.webTop.client.apps.AppRegistry.getTheAppUser().getTopLevelFrame(), 9);
 				wizard.startModalWizard( 0 );
 				if( wizard.getWizardPayload().didWizardComplete() ) {
 					displaySuccessfulShareDialog( wizard.getWizardPayload().getDeviceToShare(), wizard.getWizardPayload().getUsersSuccessfullySharedWith() );
@@ -1672,7 +1672,7 @@ public class SharingTab extends SVRoundedGradientImagePanel implements Authoriza
 				selectGrantLaterThanThis = getLatestGrantThisUserHasGiven( AuthorizationUtil.getRootUser() );
 			} // End of higher service level
 			else {
-				f_2.doUpsell( 3 );
+				Upsell.doUpsell( 3 );
 			}
 
 		}
@@ -1680,7 +1680,7 @@ public class SharingTab extends SVRoundedGradientImagePanel implements Authoriza
 
 			boolean higherServiceLevel = UserItemUtil.getStatus( AuthorizationUtil.getRootUser() ).hasMoreThanBasicServiceLevel();
 			if( higherServiceLevel ) {
-				WizardDialog wizard = lorlelin.webTop.client.gui35.mn123Dialog.c.getWizard( lorlelin.webTop.client.apps.b.getTheAppUser()
+				WizardDialog wizard = lorlelin.webTop.client.gui35.mn123Dialog.WizardFactory.getWizard( lorlelin.webTop.client.apps.AppRegistry.getTheAppUser()
 						.getTopLevelFrame(), 15 );
 				wizard.startModalWizard( 0 );
 				if( wizard.getWizardPayload().didWizardComplete() ) {
@@ -1690,7 +1690,7 @@ public class SharingTab extends SVRoundedGradientImagePanel implements Authoriza
 				selectGrantLaterThanThis = getLatestGrantThisUserHasGiven( AuthorizationUtil.getRootUser() );
 			}
 			else {
-				f_2.doUpsell( 3 );
+				Upsell.doUpsell( 3 );
 			}
 		} // End of else if selectDesktopButton was pressed.
 		else if( event.getSource() == shareWithButton) {
@@ -1732,13 +1732,13 @@ public class SharingTab extends SVRoundedGradientImagePanel implements Authoriza
 			int[] selectionRows = tree.getSelectionRows();
 			for(int i = 0; i < selectionRows.length; i++ ) {
 				Object lastPathComponent = tree.getPathForRow( selectionRows[i] ).getLastPathComponent();
-				if( lastPathComponent instanceof d ) {
-					DeviceItem associatedDeviceItem = ( ( d )lastPathComponent ) .getAssociatedDeviceItem();
-					Frame topLevelFrame = lorlelin.webTop.client.apps.b.getTheAppUser().getTopLevelFrame();
-					o.doDialog( topLevelFrame, associatedDeviceItem );
-				} else if( lastPathComponent instanceof l ) {
-					DeviceItem deviceItem = ( ( l )lastPathComponent ).getAssociatedGrantItem().getDeviceItem();
-					o.doDialog( lorlelin.webTop.client.apps.b.getTheAppUser().getTopLevelFrame() , deviceItem );
+				if( lastPathComponent instanceof DeviceTreeNode ) {
+					DeviceItem associatedDeviceItem = ( ( DeviceTreeNode )lastPathComponent ) .getAssociatedDeviceItem();
+					Frame topLevelFrame = lorlelin.webTop.client.apps.AppRegistry.getTheAppUser().getTopLevelFrame();
+					DevicePropertiesDialog.doDialog( topLevelFrame, associatedDeviceItem );
+				} else if( lastPathComponent instanceof GrantTreeNode ) {
+					DeviceItem deviceItem = ( ( GrantTreeNode )lastPathComponent ).getAssociatedGrantItem().getDeviceItem();
+					DevicePropertiesDialog.doDialog( lorlelin.webTop.client.apps.AppRegistry.getTheAppUser().getTopLevelFrame() , deviceItem );
 				}
 			} // end of for selected rows
 		} // end of else if properties item clicked
@@ -1748,13 +1748,13 @@ public class SharingTab extends SVRoundedGradientImagePanel implements Authoriza
 			int[] selectionRows = tree.getSelectionRows();
 			for(int i = 0; i < selectionRows.length; i++ ) {
 				Object lastPathComponent = tree.getPathForRow( selectionRows[i] ).getLastPathComponent();
-				if( lastPathComponent instanceof d ) {
-					DeviceItem associatedDeviceItem = ( ( d )lastPathComponent ).getAssociatedDeviceItem();
+				if( lastPathComponent instanceof DeviceTreeNode ) {
+					DeviceItem associatedDeviceItem = ( ( DeviceTreeNode )lastPathComponent ).getAssociatedDeviceItem();
 					// Runs the permission removal for each selected row at once, with no
 					// confirmation.
 					AuthorizationUtil.executeDeletePermissionTransaction( AuthorizationUtil.getRootUser(), associatedDeviceItem, false );
-				} else if( lastPathComponent instanceof l ) {
-					DeviceItem deviceItem = ( ( l )lastPathComponent ).getAssociatedGrantItem().getDeviceItem();
+				} else if( lastPathComponent instanceof GrantTreeNode ) {
+					DeviceItem deviceItem = ( ( GrantTreeNode )lastPathComponent ).getAssociatedGrantItem().getDeviceItem();
 					AuthorizationUtil.executeDeletePermissionTransaction( AuthorizationUtil.getRootUser(), deviceItem, false );
 				}
 			} // end of for selected rows
@@ -1766,7 +1766,7 @@ public class SharingTab extends SVRoundedGradientImagePanel implements Authoriza
 			updateButtonState();
 			//
 		} else if( event.getSource() == upgradeMenuItem ) {
-			f_2.doUpsell( 1 );
+			Upsell.doUpsell( 1 );
 
 		}
 	} // end of actionPerformed()
@@ -1792,9 +1792,9 @@ public class SharingTab extends SVRoundedGradientImagePanel implements Authoriza
 			String imageURL;
 			UserItem user =(UserItem)sharedUsers.elementAt(0);
 			//
-			imageURL=lorlelin.webTop.client.gui3.lorlelinUIUtilities.b.getImageURL( lorlelin.webTop.client.gui3.lorlelinUIUtilities.b.IMAGE_ICON_PERSON_SMALL ).toString();
+			imageURL=lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.getImageURL( lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_ICON_PERSON_SMALL ).toString();
 			String fullName = UserItemUtil.getFullName(user);
-			String deviceImageURL = lorlelin.webTop.client.gui3.lorlelinUIUtilities.b.getImageURL( lorlelin.webTop.client.gui3.lorlelinUIUtilities.b.getSmallDeviceIconID( item ) ).toString();
+			String deviceImageURL = lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.getImageURL( lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.getSmallDeviceIconID( item ) ).toString();
 			if (permissionEnabledForRootUser) {
 				message = new StringBuffer().append( htmlStartTag ).append
 						(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.getStringWithTokenReplace(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_SHARING_TAB_SUCCESSFUL_SHARE_BODY_SINGLE_USER_UNKNOWN_COMPUTER,
@@ -1814,13 +1814,13 @@ public class SharingTab extends SVRoundedGradientImagePanel implements Authoriza
 			if ( permissionEnabledForRootUser)
 				firstLineHTML = new StringBuffer().append( htmlStartTag ).append
 						( lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.getStringWithTokenReplace(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_SHARING_TAB_SUCCESSFUL_SHARE_BODY_FIRST_LINE_UNKNOWN_COMPUTER,
-						"IMAGE_URL", lorlelin.webTop.client.gui3.lorlelinUIUtilities.b.getImageURL(lorlelin.webTop.client.gui3.lorlelinUIUtilities.b.getSmallDeviceIconID(item)).toString(), "DEVICE", name) ).toString();
+						"IMAGE_URL", lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.getImageURL(lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.getSmallDeviceIconID(item)).toString(), "DEVICE", name) ).toString();
 			else
 				firstLineHTML = new StringBuffer().append( htmlStartTag ).append
 						( lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.getStringWithTokenReplace(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_SHARING_TAB_SUCCESSFUL_SHARE_BODY_FIRST_LINE_KNOWN_COMPUTER,
-						"IMAGE_URL", lorlelin.webTop.client.gui3.lorlelinUIUtilities.b.getImageURL(lorlelin.webTop.client.gui3.lorlelinUIUtilities.b.getSmallDeviceIconID(item)).toString(), "DEVICE", name, "COMPUTER", nodeName) ).toString();
+						"IMAGE_URL", lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.getImageURL(lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.getSmallDeviceIconID(item)).toString(), "DEVICE", name, "COMPUTER", nodeName) ).toString();
 
-			String blankImageURL = lorlelin.webTop.client.gui3.lorlelinUIUtilities.b.getImageURL( lorlelin.webTop.client.gui3.lorlelinUIUtilities.b.IMAGE_ICON_BLANK_SMALL ).toString();
+			String blankImageURL = lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.getImageURL( lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_ICON_BLANK_SMALL ).toString();
 			// The blank icon is used as the list marker image.
 			String openListHTML = new StringBuffer().append
 					( firstLineHTML ).append
@@ -1834,7 +1834,7 @@ public class SharingTab extends SVRoundedGradientImagePanel implements Authoriza
 						( openListHTML ).append
 						( "<LI>" ).append
 						( lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.getStringWithTokenReplace( lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_SHARING_TAB_SUCCESSFUL_SHARE_BODY_ADDITIONAL_USER,
-										"IMAGE_URL", lorlelin.webTop.client.gui3.lorlelinUIUtilities.b.getImageURL( lorlelin.webTop.client.gui3.lorlelinUIUtilities.b.IMAGE_ICON_PERSON_SMALL ).toString(),
+										"IMAGE_URL", lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.getImageURL( lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_ICON_PERSON_SMALL ).toString(),
 										"PERSON", UserItemUtil.getFullName( user ) ).toString() ).append
 						( "</LI>" ).toString();
 			}
@@ -1850,7 +1850,7 @@ public class SharingTab extends SVRoundedGradientImagePanel implements Authoriza
 		System.out.println( "Share Message = " + message );
 
 		new SVDontBugMeDialog(
-					lorlelin.webTop.client.apps.b.getTheAppUser().getTopLevelFrame(),
+					lorlelin.webTop.client.apps.AppRegistry.getTheAppUser().getTopLevelFrame(),
 					4,
 					1, new SVNonConstantString( message ),
 					new SVNonConstantString(title),
@@ -1860,7 +1860,7 @@ public class SharingTab extends SVRoundedGradientImagePanel implements Authoriza
 
 	// -------------------------------------------------------------------------------------------------------------------
 	private void processAddNewShareButton() {
-		lorlelin.webTop.client.gui3.sharingDialogs.a_2.doDialog( lorlelin.webTop.client.apps.b.getTheAppUser()
+		lorlelin.webTop.client.gui3.sharingDialogs.SelectDeviceDialog.doDialog( lorlelin.webTop.client.apps.AppRegistry.getTheAppUser()
 				.getTopLevelFrame() );
 	}
 
@@ -1869,7 +1869,7 @@ public class SharingTab extends SVRoundedGradientImagePanel implements Authoriza
 	 * Result of the last permissions dialog, kept until selectFromPendingDialogResults finds its
 	 * grant. Null means nothing is pending.
 	 */
-	lorlelin.webTop.client.gui3.sharingDialogs.d dialogResults = null;
+	lorlelin.webTop.client.gui3.sharingDialogs.SharingResult dialogResults = null;
 	// ---------------------------------------------------------------------------------------------------
 	private boolean selectFromPendingDialogResults() {
 		//
@@ -1906,7 +1906,7 @@ public class SharingTab extends SVRoundedGradientImagePanel implements Authoriza
 			return;
 		if( DeviceItemUtil.isUpgradeNeededNow(grant.getDeviceItem()) == false )
 		{
-			Frame homeFrame = lorlelin.webTop.client.apps.b.getTheAppUser().getTopLevelFrame();
+			Frame homeFrame = lorlelin.webTop.client.apps.AppRegistry.getTheAppUser().getTopLevelFrame();
 
 			// The result is kept so a later updateTab can select the grant the dialog last
 			// touched.
@@ -1916,10 +1916,10 @@ public class SharingTab extends SVRoundedGradientImagePanel implements Authoriza
 		else {
 			boolean rootOwnsDevice = NodeUtil.isOwnedByRootUser( grant.getDeviceItem().getNode() );
 			if( rootOwnsDevice ) {
-				f_2.doUpsell( 3 );
+				Upsell.doUpsell( 3 );
 			}
 			else {
-				SVOptionPane.showMessageDialog( lorlelin.webTop.client.apps.b.getTheAppUser()
+				SVOptionPane.showMessageDialog( lorlelin.webTop.client.apps.AppRegistry.getTheAppUser()
 						.getTopLevelFrame(), lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_CANT_ACCESS_OWNER_IS_LIMITED );
 			}
 
@@ -1939,7 +1939,7 @@ public class SharingTab extends SVRoundedGradientImagePanel implements Authoriza
 		if( deviceData == null )
 			return;
 
-		o.doDialog( lorlelin.webTop.client.apps.b.getTheAppUser().getTopLevelFrame(),
+		DevicePropertiesDialog.doDialog( lorlelin.webTop.client.apps.AppRegistry.getTheAppUser().getTopLevelFrame(),
 					deviceData );
 	}
 
@@ -1962,7 +1962,7 @@ public class SharingTab extends SVRoundedGradientImagePanel implements Authoriza
 		// tree. If no top-level row expands, this call restores no selection.
 		tree.addTreeExpansionListener( this );
 		tree.setBackground( SVStyle.getColor( SVStyle.COLOR_SHARING_TREE_BACKGROUND ) );
-		tree.setCellRenderer(new a_2());
+		tree.setCellRenderer(new SharingTreeCellRenderer());
 		tree.setRootVisible(false);
 		tree.setRowHeight(18);
 		// Single selection means getSelectionRows yields at most one row, although the row loops
@@ -2185,7 +2185,7 @@ public class SharingTab extends SVRoundedGradientImagePanel implements Authoriza
 				// Device row: remove, share and properties. Person row: remove only. Grant row
 				// with aspect 0: remove, share and permissions. Grant row with aspect 1:
 				// permissions and remove.
-				if( treePath.getLastPathComponent() instanceof d ) {
+				if( treePath.getLastPathComponent() instanceof DeviceTreeNode ) {
 					// a device is selected
 					shouldBeEnabled[SBE_REMOVE_BUTTON] = true;
 					if (online)
@@ -2198,18 +2198,18 @@ public class SharingTab extends SVRoundedGradientImagePanel implements Authoriza
 						propertiesButton.setEnabled( true );
 				} // end of if d is selected
 
-				if( treePath.getLastPathComponent() instanceof b ) {
+				if( treePath.getLastPathComponent() instanceof UserTreeNode ) {
 					// a person is selected
 					shouldBeEnabled[SBE_REMOVE_BUTTON] = true;
 					if (online)
 						removeButton.setEnabled( true );
 				} // end of If user item is selected
 
-				if( treePath.getLastPathComponent() instanceof l )
+				if( treePath.getLastPathComponent() instanceof GrantTreeNode )
 				{
 
 					// cast to get access to rendering aspect
-					l cast = ( l )treePath.getLastPathComponent();
+					GrantTreeNode cast = ( GrantTreeNode )treePath.getLastPathComponent();
 					switch( cast.getWhichAspectToRender() ) {
 
 					case 0:
@@ -2312,7 +2312,7 @@ public class SharingTab extends SVRoundedGradientImagePanel implements Authoriza
 			// A left click stores the clicked item as the remembered selection.
 			rememberSelection( clickedCell );
 
-			if( mouseEvent.getClickCount() == 2 && clickedCell instanceof l ) {
+			if( mouseEvent.getClickCount() == 2 && clickedCell instanceof GrantTreeNode ) {
 
 				// Double click on a grant edits its permissions.
 				processPermissionsButton();
@@ -2333,7 +2333,7 @@ public class SharingTab extends SVRoundedGradientImagePanel implements Authoriza
 				tree.setSelectionInterval( tree.getRowForLocation( mouseEvent.getX(),
 																													 mouseEvent.getY() ), tree.getRowForLocation( mouseEvent.getX(), mouseEvent.getY() ) );
 			}
-			if( clickedCell instanceof d ) {
+			if( clickedCell instanceof DeviceTreeNode ) {
 
 				// rebuild the menu to reset its items
 				remove( rightClickMenu );
@@ -2351,7 +2351,7 @@ public class SharingTab extends SVRoundedGradientImagePanel implements Authoriza
 				editPermissionMenuItem.setVisible( false );
 
 
-				d cast = ( d )clickedCell;
+				DeviceTreeNode cast = ( DeviceTreeNode )clickedCell;
 				DeviceItem deviceData = cast.getAssociatedDeviceItem();
 				boolean isMine = NodeUtil.isOwnedByRootUser(deviceData.getNode());
 				if( isMine == true && DeviceItemUtil.isUpgradeNeededNow(deviceData)) {
@@ -2385,7 +2385,7 @@ public class SharingTab extends SVRoundedGradientImagePanel implements Authoriza
 				//
 			} // End of if it is a device
 			//
-			if( clickedCell instanceof b ) {
+			if( clickedCell instanceof UserTreeNode ) {
 
 				//
 				// Set the menu visibility controllers.
@@ -2400,21 +2400,21 @@ public class SharingTab extends SVRoundedGradientImagePanel implements Authoriza
 				upgradeMenuItem.setVisible(false);
 
 
-				b cast = (b)clickedCell;
+				UserTreeNode cast = (UserTreeNode)clickedCell;
 				UserItem userData = cast.getAssociatedUserItem();
 				// The menu isn't shown for a person row. The visibility set above only matters the
 				// next time it is shown.
 				if( userData != null )
-					new lorlelin.webTop.client.gui3.m.a_2( userData, tree, mouseEvent.getPoint() );
+					new lorlelin.webTop.client.gui3.m.RemoveSharesPopup( userData, tree, mouseEvent.getPoint() );
 
 			} // End of if the user item is selected.
 			//
-			if( clickedCell instanceof l ) {
+			if( clickedCell instanceof GrantTreeNode ) {
 				//
 				// Set the menu visibility controllers.
 				//
 
-				l cast = ( l )clickedCell;
+				GrantTreeNode cast = ( GrantTreeNode )clickedCell;
 
 				DeviceItem deviceItem = cast.getAssociatedGrantItem().getDeviceItem();
 
@@ -2468,15 +2468,15 @@ public class SharingTab extends SVRoundedGradientImagePanel implements Authoriza
 		// Store the selected item.
 		//
 		long instanceIDOfExpandedDevice = -1;
-		if( clickedCell instanceof d ) {
-			if( ( ( d )clickedCell ).isTreeRoot() == false )
-				instanceIDOfExpandedDevice = ( ( d )clickedCell ).getAssociatedDeviceItem().getDeviceItemId();
+		if( clickedCell instanceof DeviceTreeNode ) {
+			if( ( ( DeviceTreeNode )clickedCell ).isTreeRoot() == false )
+				instanceIDOfExpandedDevice = ( ( DeviceTreeNode )clickedCell ).getAssociatedDeviceItem().getDeviceItemId();
 		} // End of if( clickedCell instanceof d )
-		else if( clickedCell instanceof b ) {
-			instanceIDOfExpandedDevice = ( ( b )clickedCell ).getAssociatedUserItem().getUserItemId();
+		else if( clickedCell instanceof UserTreeNode ) {
+			instanceIDOfExpandedDevice = ( ( UserTreeNode )clickedCell ).getAssociatedUserItem().getUserItemId();
 		} // End of else if clickedCell instanceof b
-		else if( clickedCell instanceof l ) {
-			instanceIDOfExpandedDevice = ( ( l )clickedCell ).getAssociatedGrantItem().getGrantItemId();
+		else if( clickedCell instanceof GrantTreeNode ) {
+			instanceIDOfExpandedDevice = ( ( GrantTreeNode )clickedCell ).getAssociatedGrantItem().getGrantItemId();
 		} // End of else if clickedCell instanceof l
 		if( instanceIDOfExpandedDevice != -1 ) {
 			UserPreferences.getUserPreferencesSingleton().setLong( UserPreferences.NAME_SHARING_ITEM_SELECTION,
@@ -2488,12 +2488,12 @@ public class SharingTab extends SVRoundedGradientImagePanel implements Authoriza
 	private void expandAccordingToMemory( k node ) {
 		int row = tree.getRowForPath( new TreePath( node.getPath() ) );
 		long instanceIDOfExpandedDevice = -1;
-		if( node instanceof d )
-			instanceIDOfExpandedDevice = ( ( d )node ).getAssociatedDeviceItem().getDeviceItemId();
-		else if( node instanceof b )
-			instanceIDOfExpandedDevice = ( ( b )node ).getAssociatedUserItem().getUserItemId();
-		else if( node instanceof l )
-			instanceIDOfExpandedDevice = ( ( l )node ).getAssociatedGrantItem().getGrantItemId();
+		if( node instanceof DeviceTreeNode )
+			instanceIDOfExpandedDevice = ( ( DeviceTreeNode )node ).getAssociatedDeviceItem().getDeviceItemId();
+		else if( node instanceof UserTreeNode )
+			instanceIDOfExpandedDevice = ( ( UserTreeNode )node ).getAssociatedUserItem().getUserItemId();
+		else if( node instanceof GrantTreeNode )
+			instanceIDOfExpandedDevice = ( ( GrantTreeNode )node ).getAssociatedGrantItem().getGrantItemId();
 		boolean expand = UserPreferences.getUserPreferencesSingleton().getIndexedBoolean(
 						UserPreferences.NAME_SHARING_ITEM_EXPANSION, instanceIDOfExpandedDevice );
 		if( expand )
@@ -2515,12 +2515,12 @@ public class SharingTab extends SVRoundedGradientImagePanel implements Authoriza
 		for(int i = rowCount - 1; i >= 0; i-- ) {
 			TreeNode node = ( TreeNode )tree.getModel().getChild( rootNode, i );
 			long instanceIDOfExpandedDevice = -1;
-			if( node instanceof d )
-				instanceIDOfExpandedDevice = ( ( d )node ).getAssociatedDeviceItem().getDeviceItemId();
-			else if( node instanceof b )
-				instanceIDOfExpandedDevice = ( ( b )node ).getAssociatedUserItem().getUserItemId();
-			else if( node instanceof l )
-				instanceIDOfExpandedDevice = ( ( l )node ).getAssociatedGrantItem().getGrantItemId();
+			if( node instanceof DeviceTreeNode )
+				instanceIDOfExpandedDevice = ( ( DeviceTreeNode )node ).getAssociatedDeviceItem().getDeviceItemId();
+			else if( node instanceof UserTreeNode )
+				instanceIDOfExpandedDevice = ( ( UserTreeNode )node ).getAssociatedUserItem().getUserItemId();
+			else if( node instanceof GrantTreeNode )
+				instanceIDOfExpandedDevice = ( ( GrantTreeNode )node ).getAssociatedGrantItem().getGrantItemId();
 			{
 				boolean expand = UserPreferences.getUserPreferencesSingleton().getIndexedBoolean(
 								UserPreferences.NAME_SHARING_ITEM_EXPANSION,
@@ -2555,17 +2555,17 @@ public class SharingTab extends SVRoundedGradientImagePanel implements Authoriza
 			TreeNode node = (TreeNode)lastPathComponent;
 
 			long instanceIDOfExpandedDevice = -1;
-			if( node instanceof d ) {
-				d cast = ( d )node;
+			if( node instanceof DeviceTreeNode ) {
+				DeviceTreeNode cast = ( DeviceTreeNode )node;
 
 				instanceIDOfExpandedDevice = cast.getAssociatedDeviceItem().getDeviceItemId();
 			}
-			else if( node instanceof b ) {
-				b cast = ( b )node;
+			else if( node instanceof UserTreeNode ) {
+				UserTreeNode cast = ( UserTreeNode )node;
 				instanceIDOfExpandedDevice = cast.getAssociatedUserItem().getUserItemId();
 			}
-			else if( node instanceof l ) {
-				l cast = ( l )node;
+			else if( node instanceof GrantTreeNode ) {
+				GrantTreeNode cast = ( GrantTreeNode )node;
 				instanceIDOfExpandedDevice = cast.getAssociatedGrantItem().getGrantItemId();
 			}
 
@@ -2590,12 +2590,12 @@ public class SharingTab extends SVRoundedGradientImagePanel implements Authoriza
 		Object listItem = treeExpansionEvent.getPath().getLastPathComponent();
 
 		long instanceIDOfExpandedItem = -1;
-		if( listItem instanceof d ) {
-			instanceIDOfExpandedItem = ( ( d )treeExpansionEvent.getPath().getLastPathComponent() ).getAssociatedDeviceItem().getDeviceItemId();
-		} else if( listItem instanceof b ) {
-			instanceIDOfExpandedItem = ( ( b )treeExpansionEvent.getPath().getLastPathComponent() ).getAssociatedUserItem().getUserItemId();
-		} else if( listItem instanceof l ) {
-			instanceIDOfExpandedItem = ( ( l )treeExpansionEvent.getPath().getLastPathComponent() ).getAssociatedGrantItem().getGrantItemId();
+		if( listItem instanceof DeviceTreeNode ) {
+			instanceIDOfExpandedItem = ( ( DeviceTreeNode )treeExpansionEvent.getPath().getLastPathComponent() ).getAssociatedDeviceItem().getDeviceItemId();
+		} else if( listItem instanceof UserTreeNode ) {
+			instanceIDOfExpandedItem = ( ( UserTreeNode )treeExpansionEvent.getPath().getLastPathComponent() ).getAssociatedUserItem().getUserItemId();
+		} else if( listItem instanceof GrantTreeNode ) {
+			instanceIDOfExpandedItem = ( ( GrantTreeNode )treeExpansionEvent.getPath().getLastPathComponent() ).getAssociatedGrantItem().getGrantItemId();
 
 		}
 		UserPreferences.getUserPreferencesSingleton().setIndexedBoolean(
@@ -2615,17 +2615,17 @@ public class SharingTab extends SVRoundedGradientImagePanel implements Authoriza
 		Object listItem = treeExpansionEvent.getPath().getLastPathComponent();
 
 		long instanceIDOfExpandedItem = -1;
-		if( listItem instanceof d ) {
-			DeviceItem deviceFromTree = ( ( d )treeExpansionEvent.getPath().getLastPathComponent() ).getAssociatedDeviceItem();
+		if( listItem instanceof DeviceTreeNode ) {
+			DeviceItem deviceFromTree = ( ( DeviceTreeNode )treeExpansionEvent.getPath().getLastPathComponent() ).getAssociatedDeviceItem();
 			if( deviceFromTree != null )
 				instanceIDOfExpandedItem = deviceFromTree.getDeviceItemId();
 		}
-		else if( listItem instanceof b ) {
-			UserItem userFromTree = ( ( b )treeExpansionEvent.getPath().getLastPathComponent() ).getAssociatedUserItem();
+		else if( listItem instanceof UserTreeNode ) {
+			UserItem userFromTree = ( ( UserTreeNode )treeExpansionEvent.getPath().getLastPathComponent() ).getAssociatedUserItem();
 			if( userFromTree != null )
 				instanceIDOfExpandedItem = userFromTree.getUserItemId();
-		} else if( listItem instanceof l ) {
-			GrantItem grantItem = ( ( l )treeExpansionEvent.getPath().getLastPathComponent() ).getAssociatedGrantItem();
+		} else if( listItem instanceof GrantTreeNode ) {
+			GrantItem grantItem = ( ( GrantTreeNode )treeExpansionEvent.getPath().getLastPathComponent() ).getAssociatedGrantItem();
 			if( grantItem != null )
 				instanceIDOfExpandedItem = grantItem.getGrantItemId();
 		}
@@ -2659,7 +2659,7 @@ public class SharingTab extends SVRoundedGradientImagePanel implements Authoriza
 			// getURL is null when the link couldn't be made into a URL, and such links are
 			// ignored.
 			if (e.getURL()!=null)
-				lorlelin.webTop.client.apps.b.getTheAppUser().openURL(e.getURL().toString(), true);
+				lorlelin.webTop.client.apps.AppRegistry.getTheAppUser().openURL(e.getURL().toString(), true);
 
 		}
 

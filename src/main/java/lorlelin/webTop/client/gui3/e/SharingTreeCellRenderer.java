@@ -27,7 +27,7 @@ import javax.swing.tree.TreeCellRenderer;
 
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVStyleLabel;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.b;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
 
 /**
@@ -94,7 +94,7 @@ public class SharingTreeCellRenderer extends JPanel implements TreeCellRenderer 
 				return this;
 			}
 			
-			icon.setIcon(b.getSmallDeviceIcon(cast.getAssociatedDeviceItem()));
+			icon.setIcon(ImageUtilities.getSmallDeviceIcon(cast.getAssociatedDeviceItem()));
 			DeviceItem deviceData = cast.getAssociatedDeviceItem();
 			
 			String textStr = new StringBuffer().append(deviceData.getNode().getNodeName()).append(deviceNodeStr).append(deviceData.getName()).toString();
@@ -156,7 +156,7 @@ public class SharingTreeCellRenderer extends JPanel implements TreeCellRenderer 
 		else if (value instanceof UserTreeNode) { // renders a user overview node
 			UserTreeNode cast = (UserTreeNode) value;
 			 			 
-			icon.setIcon(b.getImageIcon(b.IMAGE_ICON_PERSON_SMALL));			
+			icon.setIcon(ImageUtilities.getImageIcon(ImageUtilities.IMAGE_ICON_PERSON_SMALL));			
 			UserItem userData = cast.getAssociatedUserItem();			
 			// A node without a user shows the "not shared" text wrapped as "- text -".
 			String textStr = (userData != null) ? UserItemUtil.getFullName(userData) : new StringBuffer().append("- ").append(d.getString(d.STRING_SHARING_TAB_TREE_CELL_RENDERER_NOT_SHARED).toString()).append(" -").toString();
@@ -208,8 +208,8 @@ public class SharingTreeCellRenderer extends JPanel implements TreeCellRenderer 
 			
 			return this;
 		} 
-		else if (value instanceof l) { // renders an actual share
-			l cast = (l) value;
+		else if (value instanceof GrantTreeNode) { // renders an actual share
+			GrantTreeNode cast = (GrantTreeNode) value;
 			 			
 			// Without a grant item nothing is updated, and the component is returned as the
 			// previous call left it.
@@ -225,7 +225,7 @@ public class SharingTreeCellRenderer extends JPanel implements TreeCellRenderer 
 				label.setPreferredSize(new Dimension(getMinimumLabelWidth(tree), label.getPreferredSize().height));
 
 				if (cast.getWhichAspectToRender() == 0) { // device aspect
-					icon.setIcon(b.getSmallDeviceIcon(cast.getAssociatedGrantItem().getDeviceItem()));
+					icon.setIcon(ImageUtilities.getSmallDeviceIcon(cast.getAssociatedGrantItem().getDeviceItem()));
 					label.setText(getGrantAsDeviceString(cast));
 					label.setForeground(getDeviceColor(grantItem.getDeviceItem()));
 					additionalInfo.setText(infoStr);
@@ -237,7 +237,7 @@ public class SharingTreeCellRenderer extends JPanel implements TreeCellRenderer 
 						setToolTipText(SVStyle.internationalizeText(d.getStringWithTokenReplace(d.STRING_SHARING_TAB_TREE_CELL_RENDERER_LOCATED_ON, "COMPUTER", deviceData.getNode().getNodeName(), TOKEN_LOCATION, DeviceItemUtil.getDisplayableLocationStr(deviceData)), true, false));
 					} 
 				} else if (cast.getWhichAspectToRender() == 1) { // user aspect
-					icon.setIcon(b.getImageIcon(b.IMAGE_ICON_PERSON_SMALL));
+					icon.setIcon(ImageUtilities.getImageIcon(ImageUtilities.IMAGE_ICON_PERSON_SMALL));
 					label.setText(getGrantAsUserString(cast));
 					additionalInfo.setText(infoStr);
 					
@@ -300,7 +300,7 @@ public class SharingTreeCellRenderer extends JPanel implements TreeCellRenderer 
 	 * Builds "node - device" plus the state suffix. For example, node "PC", device "Disk" and
 	 * state 2 give "PC - Disk (<offline text>)".
 	 */
-	private String getGrantAsDeviceString(l grantTreeCell) {
+	private String getGrantAsDeviceString(GrantTreeNode grantTreeCell) {
 		String stateString = getStateString(grantTreeCell.getState());
 		DeviceItem deviceData = grantTreeCell.getAssociatedGrantItem().getDeviceItem();
 		
@@ -308,7 +308,7 @@ public class SharingTreeCellRenderer extends JPanel implements TreeCellRenderer 
 		return new StringBuffer().append(text).append(stateString).toString();
 	}
 	
-	private String getGrantAsUserString(l grantTreeCell) {
+	private String getGrantAsUserString(GrantTreeNode grantTreeCell) {
 		return UserItemUtil.getFullName(grantTreeCell.getAssociatedGrantItem().getUserItem());
 	}
 	
@@ -329,8 +329,8 @@ public class SharingTreeCellRenderer extends JPanel implements TreeCellRenderer 
 			element = enumeration.nextElement();
 			
 			if (element != tree.getModel().getRoot()) { // the root adds no text, only the icon and buffer
-				if (element instanceof l) {
-					l cast = (l) element;
+				if (element instanceof GrantTreeNode) {
+					GrantTreeNode cast = (GrantTreeNode) element;
 					if (cast.getWhichAspectToRender() == 0) {
 						string = getGrantAsDeviceString(cast);
 					} else if (cast.getWhichAspectToRender() == 1) {
@@ -382,9 +382,9 @@ public class SharingTreeCellRenderer extends JPanel implements TreeCellRenderer 
 		
 		while (enumeration.hasMoreElements()) {
 			element = enumeration.nextElement();
-			if (element instanceof l) {
+			if (element instanceof GrantTreeNode) {
 				string = "";
-				l cast = (l) element;
+				GrantTreeNode cast = (GrantTreeNode) element;
 				if (cast.getWhichAspectToRender() == 0) {
 					string = getGrantAsDeviceString(cast);
 				} else if (cast.getWhichAspectToRender() == 1) {

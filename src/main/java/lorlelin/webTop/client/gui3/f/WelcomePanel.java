@@ -10,7 +10,7 @@ import javax.swing.SwingConstants;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVGridBagConstraints;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVStyleLabel;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.b;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
 
 public class WelcomePanel
@@ -32,7 +32,7 @@ public class WelcomePanel
 		logoText.setHorizontalAlignment(SVStyleLabel.CENTER);
 		logoText.setVerticalAlignment(SVStyleLabel.BOTTOM);
 		logoText.setOpaque(false);
-		logoImage = new JLabel(b.getImageIcon(b.IMAGE_ICON_TEXOO_LOGO));
+		logoImage = new JLabel(ImageUtilities.getImageIcon(ImageUtilities.IMAGE_ICON_TEXOO_LOGO));
 		logoImage.setVerticalAlignment(SwingConstants.TOP);
 		logoImage.setOpaque(false);
 		this.add(logoText);

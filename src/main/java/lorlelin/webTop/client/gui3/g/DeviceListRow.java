@@ -9,7 +9,7 @@ import com.priritia.communication.server.database.hibernate.GrantItem;
 
 import java.util.Vector;
 
-import lorlelin.webTop.client.gui3.h_2;
+import lorlelin.webTop.client.gui3.DeviceStateManager;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
 import lorlelin.webTop.device.disksharing.DiskNameTracker;
 
@@ -37,9 +37,9 @@ public class DeviceListRow extends Vector {
 	 */
 	private static int delta = 0;
 	
-	private c cellTip;
-	private c cellIcon;
-	private c cellText;
+	private UserEntry cellTip;
+	private UserEntry cellIcon;
+	private UserEntry cellText;
 	private boolean isOddItem = false;
 	
 	public DeviceListRow(DeviceItem newDeviceItem) {
@@ -61,9 +61,9 @@ public class DeviceListRow extends Vector {
 		String tooltip = getTooltip();
 		String text = getText();
 
-		cellTip = new c(this, tooltip, state);
-		cellIcon = new c(this, lorlelin.webTop.client.gui3.lorlelinUIUtilities.b.getSmallDeviceIconID(deviceItem), tooltip, state);	
-		cellText = new c(this, text, tooltip, state);
+		cellTip = new UserEntry(this, tooltip, state);
+		cellIcon = new UserEntry(this, lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.getSmallDeviceIconID(deviceItem), tooltip, state);	
+		cellText = new UserEntry(this, text, tooltip, state);
 		
 		addElement(cellTip);
 		addElement(cellIcon);
@@ -200,7 +200,7 @@ public class DeviceListRow extends Vector {
 	 */
 	private synchronized int determineState() {
 		
-		return h_2.getSingleton().getDeviceState(deviceItem, 1);
+		return DeviceStateManager.getSingleton().getDeviceState(deviceItem, 1);
 	}
 	/**
 	 * Later checks override earlier ones. With no root-user grant the state stays 0. Offline gives
@@ -220,7 +220,7 @@ public class DeviceListRow extends Vector {
 			
 			if (isOnline) {
 				
-				if ((lorlelin.webTop.client.apps.b.isUserApp())
+				if ((lorlelin.webTop.client.apps.AppRegistry.isUserApp())
 					&& ((deviceItem.getType().intValue() == 14) || (deviceItem.getType().intValue() == 11))) {
 					
 					if (NodeUtil.isNodeLocal(deviceItem.getNode())) {

@@ -2,7 +2,7 @@ package lorlelin.webTop.client.gui3.g;
 
 import java.util.Comparator;
 
-import lorlelin.webTop.client.databaseObject.a.d;
+import lorlelin.webTop.client.databaseObject.a.DeviceItemComparator;
 
 public class RowComparator
 	implements Comparator
@@ -25,8 +25,8 @@ public class RowComparator
 	
 	public int compare(Object o1, Object o2)
 	{
-		final l cast1 = (l)o1;
-		final l cast2 = (l)o2;
+		final DeviceListRow cast1 = (DeviceListRow)o1;
+		final DeviceListRow cast2 = (DeviceListRow)o2;
 		
 		int result = EQUAL_TO;
 		
@@ -39,7 +39,7 @@ public class RowComparator
 			} break;
 			case 1:
 			{
-				result = intCompare(d.getComparisonPriority(cast1.getDeviceType()), d.getComparisonPriority(cast2.getDeviceType()));
+				result = intCompare(DeviceItemComparator.getComparisonPriority(cast1.getDeviceType()), DeviceItemComparator.getComparisonPriority(cast2.getDeviceType()));
 			} break;
 			case 2:
 			{
@@ -59,7 +59,7 @@ public class RowComparator
 		}
 		if (result == EQUAL_TO)
 		{
-			result = intCompare(d.getComparisonPriority(cast1.getDeviceType()), d.getComparisonPriority(cast2.getDeviceType()));
+			result = intCompare(DeviceItemComparator.getComparisonPriority(cast1.getDeviceType()), DeviceItemComparator.getComparisonPriority(cast2.getDeviceType()));
 		}
 		if (result == EQUAL_TO)
 		{

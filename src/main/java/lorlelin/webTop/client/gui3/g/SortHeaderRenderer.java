@@ -16,7 +16,7 @@ import javax.swing.table.TableCellRenderer;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVGridBagConstraints;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVStyleLabel;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.b;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities;
 
 public class SortHeaderRenderer
 	extends JPanel
@@ -29,9 +29,16 @@ public class SortHeaderRenderer
     private JLabel sortDirectionIndicator;
     private JLabel icon;
     private JLabel text;
-    private d parent;
+    private SortedPanel parent;
 
-    public SortHeaderRenderer(d newParent)
+    /** A panel whose table this header sorts (the their-stuff and my-stuff panels). */
+    public interface SortedPanel
+    {
+        int getSortColumn();
+        int getSortDirection();
+    }
+
+    public SortHeaderRenderer(SortedPanel newParent)
     {
         super(new GridBagLayout());
         setBorder(buildBorder());
@@ -86,11 +93,11 @@ public class SortHeaderRenderer
             {
                 case RowComparator.DESCENDING:
                 {
-                    sortDirectionIndicator.setIcon(b.getImageIcon(b.IMAGE_ICON_SORT_DESCENDING));
+                    sortDirectionIndicator.setIcon(ImageUtilities.getImageIcon(ImageUtilities.IMAGE_ICON_SORT_DESCENDING));
                 } break;
                 case RowComparator.ASCENDING:
                 {
-                    sortDirectionIndicator.setIcon(b.getImageIcon(b.IMAGE_ICON_SORT_ASCENDING));
+                    sortDirectionIndicator.setIcon(ImageUtilities.getImageIcon(ImageUtilities.IMAGE_ICON_SORT_ASCENDING));
                 } break;
             }
         }
@@ -108,7 +115,7 @@ public class SortHeaderRenderer
             // ClassCastException or NumberFormatException.
             final int asInteger = Integer.valueOf(cast);
 
-            icon.setIcon(b.getImageIcon(asInteger));
+            icon.setIcon(ImageUtilities.getImageIcon(asInteger));
 
             // Cleared because this one panel renders every column and would otherwise still show
             // the last title.

@@ -55,9 +55,9 @@ import javax.swing.table.JTableHeader;
 import javax.swing.text.html.HTMLEditorKit;
 
 import lorlelin.util.ThreadUtil;
-import lorlelin.webTop.client.apps.main.e;
-import lorlelin.webTop.client.gui3.f_2;
-import lorlelin.webTop.client.gui3.j_2;
+import lorlelin.webTop.client.apps.main.UserPresenceManager;
+import lorlelin.webTop.client.gui3.Upsell;
+import lorlelin.webTop.client.gui3.HomeTabsPanel;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVDontBugMeDialog;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVGridBagConstraints;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVHTMLTextPane;
@@ -70,12 +70,12 @@ import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVStyleLabel;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVStyleMenuItem;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.UserPreferences;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.b;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
-import lorlelin.webTop.client.gui3.sharingDialogs.o;
+import lorlelin.webTop.client.gui3.sharingDialogs.DevicePropertiesDialog;
 import lorlelin.webTop.client.gui35.mn123Dialog.WizardDialog;
 
-public class TheirStuffPanel extends SVRoundedGradientImagePanel implements AuthorizationChangeNotifyListener, PresenceListener, ActionListener, KeyListener, MouseListener, HyperlinkListener, ListSelectionListener
+public class TheirStuffPanel extends SVRoundedGradientImagePanel implements AuthorizationChangeNotifyListener, PresenceListener, ActionListener, KeyListener, MouseListener, HyperlinkListener, ListSelectionListener, SortHeaderRenderer.SortedPanel
 {
     private static final String 
         TOKEN_PRICING_URL = "PRICING_URL";
@@ -118,7 +118,7 @@ public class TheirStuffPanel extends SVRoundedGradientImagePanel implements Auth
         showPropertiesMenuItem,
         removeMyPermissionMenuItem;
 
-    private j
+    private RowSelectionModel
         theirStuffListSelectionModel; 
     
     private SVRoundedGradientImagePanel tableBackgroundPanel;
@@ -149,8 +149,8 @@ public class TheirStuffPanel extends SVRoundedGradientImagePanel implements Auth
     };
     
 
-    private j_2 tabsPanelParent;
-    private lorlelin.webTop.client.gui35.a.a_2 tabInformationArea;
+    private HomeTabsPanel tabsPanelParent;
+    private lorlelin.webTop.client.gui35.a.InfoAreaPanel tabInformationArea;
 
     /**
      * Posts itself to the event thread as soon as it is constructed. When it runs, it refreshes
@@ -166,7 +166,7 @@ public class TheirStuffPanel extends SVRoundedGradientImagePanel implements Auth
             DefaultTableModel tableModel = (DefaultTableModel)table.getModel();
             int rowCount = table.getRowCount();
             for (int i=0; i<rowCount; i++){
-                c cell = (c)tableModel.getValueAt(i, 0);
+                UserEntry cell = (UserEntry)tableModel.getValueAt(i, 0);
                 DeviceItem rowDeviceItem = cell.rowIBelongTo.getAssociatedDeviceItem();
                 if ((rowDeviceItem.equals(deviceItem)) || (rowDeviceItem.getType().intValue() == 11)){
                     cell.rowIBelongTo.refreshStatus();
@@ -207,7 +207,7 @@ public class TheirStuffPanel extends SVRoundedGradientImagePanel implements Auth
 
         // Register with the authorization server as a listener for events.        
         CommunicationFactory.getSingleton().getUserAuthorizationAgentSingleton().addDataSetListener(this);
-        e.getSingleton().addListener(this);
+        UserPresenceManager.getSingleton().addListener(this);
     
         buttonPanel.setFocusable(false);
         scrollPane.setFocusable(false);
@@ -220,7 +220,7 @@ public class TheirStuffPanel extends SVRoundedGradientImagePanel implements Auth
      * The layout is built on the event thread through init; fields it sets stay null until init
      * has run.
      */
-    public TheirStuffPanel(j_2 tabsPanelParentIn){
+    public TheirStuffPanel(HomeTabsPanel tabsPanelParentIn){
         super(new GridBagLayout());
         System.out.println("CREATING THEIR STUFF TAB");
         tabsPanelParent = tabsPanelParentIn;
@@ -236,8 +236,8 @@ public class TheirStuffPanel extends SVRoundedGradientImagePanel implements Auth
     }
 
     private void setupTabInformationArea() {
-        tabInformationArea = new lorlelin.webTop.client.gui35.a.a_2();
-        tabInformationArea.setTopic(b.IMAGE_ICON_TAB_THEIR_STUFF_MEDIUM, d.STRING_TAB_THEIR_STUFF_TITLE);
+        tabInformationArea = new lorlelin.webTop.client.gui35.a.InfoAreaPanel();
+        tabInformationArea.setTopic(ImageUtilities.IMAGE_ICON_TAB_THEIR_STUFF_MEDIUM, d.STRING_TAB_THEIR_STUFF_TITLE);
         tabInformationArea.setText(d.STRING_TAB_THEIR_STUFF_INFORMATION);
         add(tabInformationArea);
         mainPanelLayout.setConstraints(tabInformationArea, new SVGridBagConstraints(1, 1, 1, 2, 0, 0, new Insets(16,17,16,17), GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL));
@@ -284,7 +284,7 @@ public class TheirStuffPanel extends SVRoundedGradientImagePanel implements Auth
      */
     public void close() {
         CommunicationFactory.getSingleton().getUserAuthorizationAgentSingleton().removeDataSetListener(this);
-        e.getSingleton().removeListener(this);
+        UserPresenceManager.getSingleton().removeListener(this);
     }
     
     /**
@@ -312,10 +312,10 @@ public class TheirStuffPanel extends SVRoundedGradientImagePanel implements Auth
         for (int i=0; i<clientGrantItems.size(); i++){
             ClientGrantItem clientGrantItem = (ClientGrantItem)clientGrantItems.get(i);
             DeviceItem deviceItem = clientGrantItem.getDeviceItem();
-            if (lorlelin.webTop.device.c.isDeviceAllowed(deviceItem)){
+            if (lorlelin.webTop.device.DeviceAccessControl.isDeviceAllowed(deviceItem)){
                 if (!NodeUtil.isOwnedByRootUser(deviceItem.getNode())){
                     if (deviceItem.getType().intValue() != 100){
-                        l newListItem = new l(deviceItem);
+                        DeviceListRow newListItem = new DeviceListRow(deviceItem);
                         listItems.addElement(newListItem);
                     }
                 }
@@ -346,8 +346,8 @@ public class TheirStuffPanel extends SVRoundedGradientImagePanel implements Auth
     private void setupScrollPane() {
         // The first two headers are icon IDs turned into strings rather than text. The number and
         // order of entries here fixes the three columns that setTableRenderers indexes.
-        columnNames.addElement(Integer.toString(b.IMAGE_ICON_FLAG_GENERAL));
-        columnNames.addElement(Integer.toString(b.IMAGE_ICON_DEVICE_GENERAL));
+        columnNames.addElement(Integer.toString(ImageUtilities.IMAGE_ICON_FLAG_GENERAL));
+        columnNames.addElement(Integer.toString(ImageUtilities.IMAGE_ICON_DEVICE_GENERAL));
         columnNames.addElement(d.getString(d.STRING_THEIR_STUFF_TAB_TABLE_COLUMN_HEADER_DEVICE_NAME));
         
         populateListItemsFromDatabase();
@@ -357,7 +357,7 @@ public class TheirStuffPanel extends SVRoundedGradientImagePanel implements Auth
 
         // Installed as the table's selection model. mouseClicked reads the last clicked item from
         // it.
-        theirStuffListSelectionModel = new j(table, false);
+        theirStuffListSelectionModel = new RowSelectionModel(table, false);
         table.setSelectionModel(theirStuffListSelectionModel);
 
         // Override the default Renderers
@@ -392,7 +392,7 @@ public class TheirStuffPanel extends SVRoundedGradientImagePanel implements Auth
                 SVStyle.COLOR_LIST_AND_TREE_BACKGROUND_BOTTOM);
         
         // Add watermark
-        tableBackgroundPanel.setWatermark(b.IMAGE_TEXTURE_CRINKLY_PAPER, 1313);    
+        tableBackgroundPanel.setWatermark(ImageUtilities.IMAGE_TEXTURE_CRINKLY_PAPER, 1313);    
         
         // Show the empty info panel when there are no items, the table otherwise.
         if(listItems.size() == 0) {
@@ -450,7 +450,7 @@ public class TheirStuffPanel extends SVRoundedGradientImagePanel implements Auth
         emptyInfoText.setCursor(null);
         
         String encryptedUserItemID = UserItemUtil.getEncryptedUserItemID();
-        lorlelin.webTop.client.gui3.lorlelinUIUtilities.e.getURLWithReplace("URL_INVITEE_REGISTRATION", "%%encryptedUserItemID%%", 
+        lorlelin.webTop.client.gui3.lorlelinUIUtilities.URLManager.getURLWithReplace("URL_INVITEE_REGISTRATION", "%%encryptedUserItemID%%", 
                 encryptedUserItemID);
         
         emptyInfoText.setText("");
@@ -503,9 +503,9 @@ public class TheirStuffPanel extends SVRoundedGradientImagePanel implements Auth
      */
     private void setTableRenderers() {
         // Override the default table header renderer
-        lorlelin.webTop.client.gui3.g.b headerRenderer = new lorlelin.webTop.client.gui3.g.b(this);
+        lorlelin.webTop.client.gui3.g.SortHeaderRenderer headerRenderer = new lorlelin.webTop.client.gui3.g.SortHeaderRenderer(this);
 
-        table.getTableHeader().getColumnModel().getColumn(0).setCellRenderer(new a_2());
+        table.getTableHeader().getColumnModel().getColumn(0).setCellRenderer(new UserCellRenderer());
         table.getTableHeader().getColumnModel().getColumn(0).setHeaderRenderer(headerRenderer);
         table.getTableHeader().getColumnModel().getColumn(0).setPreferredWidth(COLUMN_FIXED_WIDTH_PRIORITY);
         table.getTableHeader().getColumnModel().getColumn(0).setMinWidth(COLUMN_FIXED_WIDTH_PRIORITY);
@@ -513,7 +513,7 @@ public class TheirStuffPanel extends SVRoundedGradientImagePanel implements Auth
         table.getTableHeader().getColumnModel().getColumn(0).setResizable(false);
         table.setDefaultEditor((table.getColumnClass(0)), null);
 
-        table.getTableHeader().getColumnModel().getColumn(1).setCellRenderer(new a_2());
+        table.getTableHeader().getColumnModel().getColumn(1).setCellRenderer(new UserCellRenderer());
         table.getTableHeader().getColumnModel().getColumn(1).setHeaderRenderer(headerRenderer);
         table.getTableHeader().getColumnModel().getColumn(1).setPreferredWidth(COLUMN_FIXED_WIDTH_TYPE);
         table.getTableHeader().getColumnModel().getColumn(1).setMinWidth(COLUMN_FIXED_WIDTH_TYPE);
@@ -521,7 +521,7 @@ public class TheirStuffPanel extends SVRoundedGradientImagePanel implements Auth
         table.getTableHeader().getColumnModel().getColumn(1).setResizable(false);
         table.setDefaultEditor((table.getColumnClass(1)), null);
                 
-        table.getTableHeader().getColumnModel().getColumn(2).setCellRenderer(new a_2());
+        table.getTableHeader().getColumnModel().getColumn(2).setCellRenderer(new UserCellRenderer());
         table.getTableHeader().getColumnModel().getColumn(2).setHeaderRenderer(headerRenderer);
         if (table.getTableHeader().getColumnModel().getColumn(2).getPreferredWidth() < 150) {
             table.getTableHeader().getColumnModel().getColumn(2).setPreferredWidth(COLUMN_MIN_WIDTH_NAME);
@@ -536,7 +536,7 @@ public class TheirStuffPanel extends SVRoundedGradientImagePanel implements Auth
         buttonPanel.setOpaque(false);
         
         
-        openDeviceButton = new SVStyleButton(d.STRING_BUTTON_OPEN, SVStyle.FONT_BUTTON_STANDARD, b.IMAGE_ICON_BUTTON_OPEN_DEVICE_SMALL);
+        openDeviceButton = new SVStyleButton(d.STRING_BUTTON_OPEN, SVStyle.FONT_BUTTON_STANDARD, ImageUtilities.IMAGE_ICON_BUTTON_OPEN_DEVICE_SMALL);
         openDeviceButton.addActionListener (this);
         // The button starts disabled, with its flag cleared, until a selection with an enabled row
         // turns it on.
@@ -574,9 +574,9 @@ public class TheirStuffPanel extends SVRoundedGradientImagePanel implements Auth
                 // Pairs vector element i with selectedRows[i]. This holds because
                 // getSelectedDevices adds devices in selectedRows order and adds one for every
                 // selected row.
-                l row = (l)listItems.elementAt(selectedRows[i]);
+                DeviceListRow row = (DeviceListRow)listItems.elementAt(selectedRows[i]);
                 
-                o.doDialog(lorlelin.webTop.client.apps.b.getTheAppUser().getTopLevelFrame(), deviceItem, row.getState());
+                DevicePropertiesDialog.doDialog(lorlelin.webTop.client.apps.AppRegistry.getTheAppUser().getTopLevelFrame(), deviceItem, row.getState());
             }
         } else if (e.getSource() == removeMyPermissionMenuItem) {
             Vector vector = getSelectedDevices();
@@ -593,8 +593,8 @@ public class TheirStuffPanel extends SVRoundedGradientImagePanel implements Auth
                 // confirms.
                 if (SVOptionPane.showConfirmDialog(null, new SVNonConstantString(SVStyle.internationalizeText(contents, true, false)), d.STRING_THEIR_STUFF_TAB_CONFIRM_REMOVE, JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION) {
                     AuthorizationUtil.executeDeletePermissionForRootUserTransaction(deviceItem, false);
-                    lorlelin.webTop.client.apps.b.getTheAppUser().getTopLevelFrame().invalidate();
-                    lorlelin.webTop.client.apps.b.getTheAppUser().getTopLevelFrame().repaint();
+                    lorlelin.webTop.client.apps.AppRegistry.getTheAppUser().getTopLevelFrame().invalidate();
+                    lorlelin.webTop.client.apps.AppRegistry.getTheAppUser().getTopLevelFrame().repaint();
                 }
             }
         }
@@ -602,14 +602,14 @@ public class TheirStuffPanel extends SVRoundedGradientImagePanel implements Auth
 
     private void unselectAll (){
         for (int i=0; i<listItems.size(); i++){
-            l listItem = (l)listItems.elementAt(i);
+            DeviceListRow listItem = (DeviceListRow)listItems.elementAt(i);
             listItem.setSelected(false);
         }
     }
     
     public void mousePressed (MouseEvent e){
-        if (e.getSource() instanceof l){
-            l cast = (l)e.getSource();
+        if (e.getSource() instanceof DeviceListRow){
+            DeviceListRow cast = (DeviceListRow)e.getSource();
             unselectAll();
             cast.setSelected(true);
         }
@@ -644,12 +644,12 @@ public class TheirStuffPanel extends SVRoundedGradientImagePanel implements Auth
                     int clickedIndex = table.getSelectedRow();
                     if ((clickedIndex > -1) && (clickedIndex < table.getModel().getRowCount())) {
                         Object selectedItem = table.getModel().getValueAt(clickedIndex, 0);
-                        if ((clickedIndex >= 0) && (selectedItem != null) && (selectedItem instanceof c)) {
-                            c cast = ( c)selectedItem;
+                        if ((clickedIndex >= 0) && (selectedItem != null) && (selectedItem instanceof UserEntry)) {
+                            UserEntry cast = ( UserEntry)selectedItem;
                             // Opens only when the double-clicked row is also the last item the
                             // selection model recorded as clicked. A disabled row shows a message
                             // instead of opening.
-                            int indexOfLastItemClickedOn = ((j)table.getSelectionModel()).getLastItemUserClickedOn();
+                            int indexOfLastItemClickedOn = ((RowSelectionModel)table.getSelectionModel()).getLastItemUserClickedOn();
                             Object lastSelectedItem = table.getModel().getValueAt(indexOfLastItemClickedOn, 0);
                             if (lastSelectedItem == cast) {
                                 if (cast.rowIBelongTo.enabled)
@@ -691,7 +691,7 @@ public class TheirStuffPanel extends SVRoundedGradientImagePanel implements Auth
             
             
                 for (int i=0; i<selectedRows.length; i++) {
-                    l row = (l)listItems.elementAt(selectedRows[i]);
+                    DeviceListRow row = (DeviceListRow)listItems.elementAt(selectedRows[i]);
                 
                     if (row.enabled) {
                         shouldBeEnabled[SBE_OPEN_DEVICE_MENU_ITEM] = true;
@@ -738,10 +738,10 @@ public class TheirStuffPanel extends SVRoundedGradientImagePanel implements Auth
                     // alertManager panel that shows the invitation to see
                     // if they want to accept it at this time or not.
                     if (!grantForDeviceThatIwantToOpen.isAccepted()) {
-                        int answer = SVOptionPane.showConfirmDialog(lorlelin.webTop.client.apps.b.getTheAppUser().getTopLevelFrame(), 
+                        int answer = SVOptionPane.showConfirmDialog(lorlelin.webTop.client.apps.AppRegistry.getTheAppUser().getTopLevelFrame(), 
                                 d.STRING_NEED_TO_ACCEPT_INVITATION_MESSAGE, d.STRING_NEED_TO_ACCEPT_INVITATION_TITLE, JOptionPane.OK_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE);
                         if (answer == JOptionPane.OK_OPTION){
-                            lorlelin.webTop.client.gui3.d.k.getAlertManagerDialogSingleton(lorlelin.webTop.client.apps.b.getTheAppUser().getTopLevelFrame(), 
+                            lorlelin.webTop.client.gui3.d.k.getAlertManagerDialogSingleton(lorlelin.webTop.client.apps.AppRegistry.getTheAppUser().getTopLevelFrame(), 
                                     grantForDeviceThatIwantToOpen).setVisible(true);
                         }
                     } else {
@@ -752,7 +752,7 @@ public class TheirStuffPanel extends SVRoundedGradientImagePanel implements Auth
                             SVOptionPane.showMessageDialog(this, d.STRING_ID_SHARESPACE_WARNING, d.STRING_APPLICATION_TITLE, JOptionPane.PLAIN_MESSAGE);
                             return;
                         } else {
-                            lorlelin.webTop.client.apps.b.getTheAppUser().openDevice((ClientDeviceItem)deviceItemThatIwantToOpen);
+                            lorlelin.webTop.client.apps.AppRegistry.getTheAppUser().openDevice((ClientDeviceItem)deviceItemThatIwantToOpen);
                         }
                     }
                 } else {
@@ -761,7 +761,7 @@ public class TheirStuffPanel extends SVRoundedGradientImagePanel implements Auth
                     
                     String deviceTypeName = DeviceItemUtil.getDeviceTypeName(deviceItemThatIwantToOpen);
                     
-                    SVOptionPane.showMessageDialog(lorlelin.webTop.client.apps.b.getTheAppUser().getTopLevelFrame(), 
+                    SVOptionPane.showMessageDialog(lorlelin.webTop.client.apps.AppRegistry.getTheAppUser().getTopLevelFrame(), 
                             new SVNonConstantString(SVStyle.internationalizeText(
                                     d.getStringWithTokenReplace(d.STRING_OWNER_NEEDS_TO_UPGRADE_MESSAGE, 
                                             "DEVICE_TYPE", deviceTypeName
@@ -779,7 +779,7 @@ public class TheirStuffPanel extends SVRoundedGradientImagePanel implements Auth
      * the command is left empty.
      */
     private void sendSomeoneTriedToUseYourDeviceNote(UserItem userWhoDoesntHavePaidService) {
-        String thisUsersAnnualPricingURL = f_2.getThisUsersAnnualPricingURL();
+        String thisUsersAnnualPricingURL = Upsell.getThisUsersAnnualPricingURL();
         
         NoteUtil.transactionCreateNote(
                 (ClientUserItem)userWhoDoesntHavePaidService, 
@@ -810,16 +810,16 @@ public class TheirStuffPanel extends SVRoundedGradientImagePanel implements Auth
                                     d.STRING_NEED_TO_ACCEPT_INVITATION_TITLE,
                                     JOptionPane.OK_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE);
                             if (answer == JOptionPane.OK_OPTION)
-                                lorlelin.webTop.client.gui3.d.k.getAlertManagerDialogSingleton(lorlelin.webTop.client.apps.b.getTheAppUser().getTopLevelFrame(), grant).setVisible(true);
+                                lorlelin.webTop.client.gui3.d.k.getAlertManagerDialogSingleton(lorlelin.webTop.client.apps.AppRegistry.getTheAppUser().getTopLevelFrame(), grant).setVisible(true);
                     } else {
                         // Pick the sharing wizard by device type.
                         WizardDialog wizard;
                         if (deviceToShare.getType().intValue() == 10) {
-                            wizard = lorlelin.webTop.client.gui35.mn123Dialog.c.getWizard(lorlelin.webTop.client.apps.b.getTheAppUser().getTopLevelFrame(), 16);
+                            wizard = lorlelin.webTop.client.gui35.mn123Dialog.WizardFactory.getWizard(lorlelin.webTop.client.apps.AppRegistry.getTheAppUser().getTopLevelFrame(), 16);
                         } else if (deviceToShare.getType().intValue() == 12) {
-                            wizard = lorlelin.webTop.client.gui35.mn123Dialog.c.getWizard(lorlelin.webTop.client.apps.b.getTheAppUser().getTopLevelFrame(), 17);
+                            wizard = lorlelin.webTop.client.gui35.mn123Dialog.WizardFactory.getWizard(lorlelin.webTop.client.apps.AppRegistry.getTheAppUser().getTopLevelFrame(), 17);
                         } else {
-                            wizard = lorlelin.webTop.client.gui35.mn123Dialog.c.getWizard(lorlelin.webTop.client.apps.b.getTheAppUser().getTopLevelFrame(), 14);
+                            wizard = lorlelin.webTop.client.gui35.mn123Dialog.WizardFactory.getWizard(lorlelin.webTop.client.apps.AppRegistry.getTheAppUser().getTopLevelFrame(), 14);
                         }
                         wizard.getWizardPayload().setDeviceToShare(deviceToShare);                        
                                                                     
@@ -853,9 +853,9 @@ public class TheirStuffPanel extends SVRoundedGradientImagePanel implements Auth
                 } else {
                     boolean rootOwnsDevice = deviceOwner.equals(rootUser);
                     if (rootOwnsDevice) {
-                        f_2.doUpsell(3);
+                        Upsell.doUpsell(3);
                     } else {
-                        SVOptionPane.showMessageDialog(lorlelin.webTop.client.apps.b.getTheAppUser().getTopLevelFrame(), 
+                        SVOptionPane.showMessageDialog(lorlelin.webTop.client.apps.AppRegistry.getTheAppUser().getTopLevelFrame(), 
                             d.STRING_CANT_ACCESS_OWNER_IS_LIMITED);
                     }
                 }
@@ -876,9 +876,9 @@ public class TheirStuffPanel extends SVRoundedGradientImagePanel implements Auth
         // the list form with one LI per user, so an empty Vector yields an empty list.
         if (allUsersSharedWith.size() == 1) {
             UserItem userSharedWith = (UserItem)allUsersSharedWith.elementAt(0);
-            String imageURLForPerson = b.getImageURL(b.IMAGE_ICON_PERSON_SMALL).toString();
+            String imageURLForPerson = ImageUtilities.getImageURL(ImageUtilities.IMAGE_ICON_PERSON_SMALL).toString();
             String nameOfUserSharedWith = UserItemUtil.getFullName(userSharedWith);
-            String deviceImageUrl = b.getImageURL(b.getSmallDeviceIconID(deviceShared)).toString();
+            String deviceImageUrl = ImageUtilities.getImageURL(ImageUtilities.getSmallDeviceIconID(deviceShared)).toString();
         
             // When root has permission 1 on the device, the unknown-computer templates are used,
             // and these leave out the computer name.
@@ -902,18 +902,18 @@ public class TheirStuffPanel extends SVRoundedGradientImagePanel implements Auth
             if (sharedWithServer) {
                 firstLine = htmlStart +
                         d.getStringWithTokenReplace(d.STRING_SHARING_TAB_SUCCESSFUL_SHARE_BODY_FIRST_LINE_UNKNOWN_COMPUTER, 
-                        "IMAGE_URL", b.getImageURL(b.getSmallDeviceIconID(deviceShared)).toString(), 
+                        "IMAGE_URL", ImageUtilities.getImageURL(ImageUtilities.getSmallDeviceIconID(deviceShared)).toString(), 
                         "DEVICE", deviceName);
             } else {
                 firstLine = htmlStart +
                         d.getStringWithTokenReplace(d.STRING_SHARING_TAB_SUCCESSFUL_SHARE_BODY_FIRST_LINE_KNOWN_COMPUTER, 
-                        "IMAGE_URL", b.getImageURL(b.getSmallDeviceIconID(deviceShared)).toString(), 
+                        "IMAGE_URL", ImageUtilities.getImageURL(ImageUtilities.getSmallDeviceIconID(deviceShared)).toString(), 
                         "DEVICE", deviceName, 
                         "COMPUTER", computerName);
             }
 
 
-            String blankImageUrl = b.getImageURL(b.IMAGE_ICON_BLANK_SMALL).toString();
+            String blankImageUrl = ImageUtilities.getImageURL(ImageUtilities.IMAGE_ICON_BLANK_SMALL).toString();
             String imageHTMLForUsers = firstLine + "<OL style=\"list-style-image:url(" + blankImageUrl + ")\">";
             String nameOfUser;
             UserItem currentUser;
@@ -924,7 +924,7 @@ public class TheirStuffPanel extends SVRoundedGradientImagePanel implements Auth
                 nameOfUser = UserItemUtil.getFullName(currentUser);
             
                 imageHTMLForUsers += "<LI>" + d.getStringWithTokenReplace(d.STRING_SHARING_TAB_SUCCESSFUL_SHARE_BODY_ADDITIONAL_USER,
-                        "IMAGE_URL", b.getImageURL(b.IMAGE_ICON_PERSON_SMALL).toString(),
+                        "IMAGE_URL", ImageUtilities.getImageURL(ImageUtilities.IMAGE_ICON_PERSON_SMALL).toString(),
                         "PERSON", nameOfUser) + "</LI>";
             }
         
@@ -934,7 +934,7 @@ public class TheirStuffPanel extends SVRoundedGradientImagePanel implements Auth
         }
         
         System.out.println("Share Message = " + message);
-        new SVDontBugMeDialog(lorlelin.webTop.client.apps.b.getTheAppUser().getTopLevelFrame(), 4, JOptionPane.INFORMATION_MESSAGE, new SVNonConstantString(message), new SVNonConstantString(title), null);
+        new SVDontBugMeDialog(lorlelin.webTop.client.apps.AppRegistry.getTheAppUser().getTopLevelFrame(), 4, JOptionPane.INFORMATION_MESSAGE, new SVNonConstantString(message), new SVNonConstantString(title), null);
     }
     
     /**
@@ -944,7 +944,7 @@ public class TheirStuffPanel extends SVRoundedGradientImagePanel implements Auth
     public Vector getSelectedAndEnabledDevices() {
         Vector selectedDevices = new Vector(0, 1);
         for (int i=0; i<selectedRows.length; i++) {
-            l row = (l)listItems.elementAt(selectedRows[i]);
+            DeviceListRow row = (DeviceListRow)listItems.elementAt(selectedRows[i]);
             if (row.enabled) {
                 DeviceItem deviceItem = row.getAssociatedDeviceItem();
                 selectedDevices.add(deviceItem);
@@ -962,7 +962,7 @@ public class TheirStuffPanel extends SVRoundedGradientImagePanel implements Auth
     public Vector getSelectedDevices() {
         Vector selectedDevices = new Vector(0, 1);
         for (int i=0; i<selectedRows.length; i++) {
-            l row = (l)listItems.elementAt(selectedRows[i]);
+            DeviceListRow row = (DeviceListRow)listItems.elementAt(selectedRows[i]);
             DeviceItem deviceItem = row.getAssociatedDeviceItem();
             selectedDevices.add(deviceItem);
         }
@@ -979,7 +979,7 @@ public class TheirStuffPanel extends SVRoundedGradientImagePanel implements Auth
             return null;
         }
         
-        l theirStuffListItem = (l)listItems.elementAt(row);
+        DeviceListRow theirStuffListItem = (DeviceListRow)listItems.elementAt(row);
         return theirStuffListItem.getAssociatedDeviceItem();
     }
 
@@ -988,7 +988,7 @@ public class TheirStuffPanel extends SVRoundedGradientImagePanel implements Auth
      * model event is fired, only a repaint.
      */
     public void sort (int column, int direction) {
-        Collections.sort (listItems, new k(column, direction));
+        Collections.sort (listItems, new RowComparator(column, direction));
         repaint();
     }
         
@@ -1020,7 +1020,7 @@ public class TheirStuffPanel extends SVRoundedGradientImagePanel implements Auth
             selectedRows = table.getSelectedRows();
             if (selectedRows.length > 0) {
                 for (int i=0; i<selectedRows.length; i++) {
-                    c cellOfRow = (c)table.getValueAt (selectedRows[i], 0);
+                    UserEntry cellOfRow = (UserEntry)table.getValueAt (selectedRows[i], 0);
                     if (cellOfRow.rowIBelongTo.enabled){
                         shouldBeEnabled[SBE_OPEN_DEVICE_BUTTON] = true;
                         if (online){
@@ -1093,7 +1093,7 @@ public class TheirStuffPanel extends SVRoundedGradientImagePanel implements Auth
 
         // Only a row inside the table is remembered, and an ID of -1 is never stored.
         if ((selectedRow > -1) && (selectedRow < table.getRowCount())) {
-            c cell = (c)(( c)table.getModel().getValueAt(selectedRow, 0));
+            UserEntry cell = (UserEntry)(( UserEntry)table.getModel().getValueAt(selectedRow, 0));
             long instanceIDOfExpandedDevice = cell.rowIBelongTo.getAssociatedDeviceItem().getDeviceItemId();
             if (instanceIDOfExpandedDevice != -1) {
                 UserPreferences.getUserPreferencesSingleton().setLong(UserPreferences.NAME_THEIR_STUFF_ITEM_SELECTION, instanceIDOfExpandedDevice, true);
@@ -1110,7 +1110,7 @@ public class TheirStuffPanel extends SVRoundedGradientImagePanel implements Auth
                 int rowCount = table.getRowCount();
                 for (int i=0; i<rowCount; i++) {
                     try {
-                        c cell = (c)table.getModel().getValueAt(i, 0);
+                        UserEntry cell = (UserEntry)table.getModel().getValueAt(i, 0);
 
                         long instanceIDOfThisRow = cell.rowIBelongTo.getAssociatedDeviceItem().getDeviceItemId();
                         if (instanceIDToSelect == instanceIDOfThisRow) {
@@ -1151,7 +1151,7 @@ public class TheirStuffPanel extends SVRoundedGradientImagePanel implements Auth
      */
     public void hyperlinkUpdate(HyperlinkEvent e) {
         if ((e.getEventType() == HyperlinkEvent.EventType.ACTIVATED) && (e.getURL() != null)) {
-            lorlelin.webTop.client.apps.b.getTheAppUser().openURL(e.getURL().toString(), true);
+            lorlelin.webTop.client.apps.AppRegistry.getTheAppUser().openURL(e.getURL().toString(), true);
         }
     }
 }

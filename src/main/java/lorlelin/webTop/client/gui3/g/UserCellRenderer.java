@@ -13,7 +13,7 @@ import javax.swing.table.TableCellRenderer;
 
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVStyleLabel;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.b;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities;
 
 /**
  * One instance draws every cell and returns itself, so each call must set every property it relies
@@ -75,7 +75,7 @@ public class UserCellRenderer
 			}
 			else
 			{
-				this.setIcon(b.getImageIcon(cast.getIconID()));
+				this.setIcon(ImageUtilities.getImageIcon(cast.getIconID()));
 				this.setBorder(BorderFactory.createEmptyBorder(0, 0, 0, 0));
 				// with an icon, rows awaiting an upgrade are shown disabled
 				switch (cast.getState())

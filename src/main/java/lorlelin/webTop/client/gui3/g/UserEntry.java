@@ -20,9 +20,9 @@ public class UserEntry
 	private int iconID;
 	private String text;
 	private String toolTip;
-	public l rowIBelongTo;
+	public DeviceListRow rowIBelongTo;
 	
-	public UserEntry(final l newRowIBelongTo, final String newToolTip, final int newState)
+	public UserEntry(final DeviceListRow newRowIBelongTo, final String newToolTip, final int newState)
 	{
 		rowIBelongTo = newRowIBelongTo;
 		state = newState;
@@ -31,7 +31,7 @@ public class UserEntry
 		toolTip = newToolTip;
 	}
 	
-	public UserEntry(final l newRowIBelongTo, final int newIconID, final String newToolTip, final int newState)
+	public UserEntry(final DeviceListRow newRowIBelongTo, final int newIconID, final String newToolTip, final int newState)
 	{
 		rowIBelongTo = newRowIBelongTo;
 		state = newState;
@@ -40,7 +40,7 @@ public class UserEntry
 		toolTip = newToolTip;
 	}
 	
-	public UserEntry(final l newRowIBelongTo, final String newText, final String newToolTip, final int newState)
+	public UserEntry(final DeviceListRow newRowIBelongTo, final String newText, final String newToolTip, final int newState)
 	{
 		rowIBelongTo = newRowIBelongTo;
 		state = newState;

@@ -40,7 +40,7 @@ public class ThingsToDoButton extends JPanel {
 	 */
 	private int currentState = STATE_NORMAL;
 	
-	public ThingsToDoButton (b parentIn, int imageIDNormalIn, int imageIDRolloverIn, int imageIDDisabledIn, SVStringID stringIDIn) {
+	public ThingsToDoButton (ThingsToDoPanel parentIn, int imageIDNormalIn, int imageIDRolloverIn, int imageIDDisabledIn, SVStringID stringIDIn) {
 		
 		super(new GridBagLayout());
 		
@@ -59,7 +59,7 @@ public class ThingsToDoButton extends JPanel {
 	    // the text pane arrive with the pane as source, not this panel.
 	    addMouseListener(parentIn);
 	    
-	    graphic.setCursor(lorlelin.webTop.client.gui3.lorlelinUIUtilities.b.getCursor(lorlelin.webTop.client.gui3.lorlelinUIUtilities.b.IMAGE_CURSOR_HAND_POINTER));
+	    graphic.setCursor(lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.getCursor(lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_CURSOR_HAND_POINTER));
 	     
 	    graphic.setHorizontalAlignment(SwingConstants.CENTER);
 	    
@@ -70,7 +70,7 @@ public class ThingsToDoButton extends JPanel {
         textPane.setOpaque(false);
         textPane.setFocusable(false);
         textPane.setText(d.getString(stringID).toString());
-        textPane.setCursor(lorlelin.webTop.client.gui3.lorlelinUIUtilities.b.getCursor(lorlelin.webTop.client.gui3.lorlelinUIUtilities.b.IMAGE_CURSOR_HAND_POINTER));
+        textPane.setCursor(lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.getCursor(lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_CURSOR_HAND_POINTER));
         textPane.addMouseListener(parentIn);
         textPane.setBorder(null);
         
@@ -109,7 +109,7 @@ public class ThingsToDoButton extends JPanel {
 		
 		case (STATE_NORMAL) : {
 			
-			graphic.setIcon(lorlelin.webTop.client.gui3.lorlelinUIUtilities.b.getImageIcon(imageIDNormal));
+			graphic.setIcon(lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.getImageIcon(imageIDNormal));
 			
 			textPane.setFont(SVStyle.getFont(SVStyle.FONT_TAB_INFORMATION_AREA), SVStyle.COLOR_35_THINGS_TO_DO_GRID_TEXT);
 			
@@ -117,7 +117,7 @@ public class ThingsToDoButton extends JPanel {
 		}
 		case (STATE_ROLLOVER) : {
 			
-			graphic.setIcon(lorlelin.webTop.client.gui3.lorlelinUIUtilities.b.getImageIcon(imageIDRollover));
+			graphic.setIcon(lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.getImageIcon(imageIDRollover));
 			
 			textPane.setFont(SVStyle.getFont(SVStyle.FONT_TAB_INFORMATION_AREA), SVStyle.COLOR_35_TAB_INFORMATION_PANEL_TEXT_ROLLOVER);
 			
@@ -125,7 +125,7 @@ public class ThingsToDoButton extends JPanel {
 		}
 		case (STATE_DISABLED) : {
 			
-			graphic.setIcon(lorlelin.webTop.client.gui3.lorlelinUIUtilities.b.getImageIcon(imageIDDisabled));
+			graphic.setIcon(lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.getImageIcon(imageIDDisabled));
 			
 			textPane.setFont(SVStyle.getFont(SVStyle.FONT_TAB_INFORMATION_AREA), SVStyle.COLOR_35_TAB_INFORMATION_PANEL_TEXT_DISABLED);
 			

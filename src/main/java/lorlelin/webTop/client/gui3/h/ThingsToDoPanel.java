@@ -12,15 +12,15 @@ import java.awt.event.MouseListener;
 import javax.swing.JPanel;
 
 import lorlelin.util.ThreadUtil;
-import lorlelin.webTop.client.gui3.j_2;
+import lorlelin.webTop.client.gui3.HomeTabsPanel;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVHTMLTextPane;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVRoundedGradientImagePanel;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.b;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.e;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.URLManager;
 import lorlelin.webTop.client.gui35.mn123Dialog.WizardDialog;
-import lorlelin.webTop.client.gui35.mn123Dialog.c;
+import lorlelin.webTop.client.gui35.mn123Dialog.WizardFactory;
 
 /**
  * This is the main holder for all the contents of the "Things To Do" tab panel. The look and feel currently provides icon "buttons"
@@ -36,27 +36,27 @@ public class ThingsToDoPanel extends SVRoundedGradientImagePanel
 	implements ActionListener, MouseListener {
 
 	// the container of this tabs panel, used for signaling tab switches.
-	private j_2 tabsPanelParent;
+	private HomeTabsPanel tabsPanelParent;
 	// holder for subcomponents.
 	private GridBagLayout mainPanelLayout;
 	private JPanel interiorPanel;
 
-	private a_2 thingsToDo_TransferFiles;
-	private a_2 thingsToDo_SharePhotos;
-	private a_2 thingsToDo_AccessMyFiles;
-	private a_2 thingsToDo_ControlRemotePC;
-	private a_2 thingsToDo_StartOnlineMeeting;
-	private a_2 thingsToDo_OnlineHelpTutorials;
-	private a_2 thingsToDo_WatchMyWebcam;
-	private a_2 thingsToDo_GetComputerHelp;
+	private ThingsToDoButton thingsToDo_TransferFiles;
+	private ThingsToDoButton thingsToDo_SharePhotos;
+	private ThingsToDoButton thingsToDo_AccessMyFiles;
+	private ThingsToDoButton thingsToDo_ControlRemotePC;
+	private ThingsToDoButton thingsToDo_StartOnlineMeeting;
+	private ThingsToDoButton thingsToDo_OnlineHelpTutorials;
+	private ThingsToDoButton thingsToDo_WatchMyWebcam;
+	private ThingsToDoButton thingsToDo_GetComputerHelp;
 
 	/**
 	 * Shows the topic and text for the button under the mouse, or the parking text when none is
 	 * hovered.
 	 */
-	private lorlelin.webTop.client.gui35.a.a_2	tabInformationArea;
+	private lorlelin.webTop.client.gui35.a.InfoAreaPanel	tabInformationArea;
 
-	public ThingsToDoPanel(j_2 tabsPanelParentIn ) // create sub panels
+	public ThingsToDoPanel(HomeTabsPanel tabsPanelParentIn ) // create sub panels
 	{
 		super( new GridBagLayout() );
 		System.out.println("CREATING MY STUFF TAB");
@@ -105,10 +105,10 @@ public class ThingsToDoPanel extends SVRoundedGradientImagePanel
 	 * The starting content must match the reset done in mouseExited, so both show the same parking
 	 * topic and text.
 	 */
-	private lorlelin.webTop.client.gui35.a.a_2 setupTabInformationArea(){
-		lorlelin.webTop.client.gui35.a.a_2 newInfoArea;
-		newInfoArea = new lorlelin.webTop.client.gui35.a.a_2();
-		newInfoArea.setTopic( b.IMAGE_ICON_TAB_THINGS_TO_DO_MEDIUM, d.STRING_THINGS_TO_DO_GRID_PARKING);
+	private lorlelin.webTop.client.gui35.a.InfoAreaPanel setupTabInformationArea(){
+		lorlelin.webTop.client.gui35.a.InfoAreaPanel newInfoArea;
+		newInfoArea = new lorlelin.webTop.client.gui35.a.InfoAreaPanel();
+		newInfoArea.setTopic( ImageUtilities.IMAGE_ICON_TAB_THINGS_TO_DO_MEDIUM, d.STRING_THINGS_TO_DO_GRID_PARKING);
 		newInfoArea.setText( d.STRING_THINGS_TO_DO_GRID_PARKING_TEXT );
 		return newInfoArea;
 	}
@@ -129,60 +129,60 @@ public class ThingsToDoPanel extends SVRoundedGradientImagePanel
 		newInteriorPanel.setOpaque(false);
 
 		// create components
-		thingsToDo_OnlineHelpTutorials = new a_2(
-			this, b.IMAGE_ICON_THINGS_TO_DO_GRID_ONLINE_HELP_TUTORIALS_NORMAL,
-			b.IMAGE_ICON_THINGS_TO_DO_GRID_ONLINE_HELP_TUTORIALS_ROLLOVER,
-			b.IMAGE_ICON_THINGS_TO_DO_GRID_ONLINE_HELP_TUTORIALS_DISABLED,
+		thingsToDo_OnlineHelpTutorials = new ThingsToDoButton(
+			this, ImageUtilities.IMAGE_ICON_THINGS_TO_DO_GRID_ONLINE_HELP_TUTORIALS_NORMAL,
+			ImageUtilities.IMAGE_ICON_THINGS_TO_DO_GRID_ONLINE_HELP_TUTORIALS_ROLLOVER,
+			ImageUtilities.IMAGE_ICON_THINGS_TO_DO_GRID_ONLINE_HELP_TUTORIALS_DISABLED,
 			d.STRING_THINGS_TO_DO_GRID_ONLINE_HELP_TUTORIALS_CENTERED);
 		newInteriorPanel.add( thingsToDo_OnlineHelpTutorials );
 
-		thingsToDo_StartOnlineMeeting = new a_2(
-			this, b.IMAGE_ICON_THINGS_TO_DO_GRID_START_ONLINE_MEETING_NORMAL,
-			b.IMAGE_ICON_THINGS_TO_DO_GRID_START_ONLINE_MEETING_ROLLOVER,
-			b.IMAGE_ICON_THINGS_TO_DO_GRID_START_ONLINE_MEETING_DISABLED,
+		thingsToDo_StartOnlineMeeting = new ThingsToDoButton(
+			this, ImageUtilities.IMAGE_ICON_THINGS_TO_DO_GRID_START_ONLINE_MEETING_NORMAL,
+			ImageUtilities.IMAGE_ICON_THINGS_TO_DO_GRID_START_ONLINE_MEETING_ROLLOVER,
+			ImageUtilities.IMAGE_ICON_THINGS_TO_DO_GRID_START_ONLINE_MEETING_DISABLED,
 			d.STRING_THINGS_TO_DO_GRID_START_ONLINE_MEETING_CENTERED);
 		newInteriorPanel.add( thingsToDo_StartOnlineMeeting );
 
-		thingsToDo_ControlRemotePC = new a_2(
-			this, b.IMAGE_ICON_THINGS_TO_DO_GRID_CONTROL_REMOTE_PC_NORMAL,
-			b.IMAGE_ICON_THINGS_TO_DO_GRID_CONTROL_REMOTE_PC_ROLLOVER,
-			b.IMAGE_ICON_THINGS_TO_DO_GRID_CONTROL_REMOTE_PC_DISABLED,
+		thingsToDo_ControlRemotePC = new ThingsToDoButton(
+			this, ImageUtilities.IMAGE_ICON_THINGS_TO_DO_GRID_CONTROL_REMOTE_PC_NORMAL,
+			ImageUtilities.IMAGE_ICON_THINGS_TO_DO_GRID_CONTROL_REMOTE_PC_ROLLOVER,
+			ImageUtilities.IMAGE_ICON_THINGS_TO_DO_GRID_CONTROL_REMOTE_PC_DISABLED,
 			d.STRING_THINGS_TO_DO_GRID_CONTROL_REMOTE_PC_CENTERED);
 		newInteriorPanel.add( thingsToDo_ControlRemotePC );
 
-		thingsToDo_AccessMyFiles = new a_2(
-			this, b.IMAGE_ICON_THINGS_TO_DO_GRID_ACCESS_MY_FILES_NORMAL,
-			b.IMAGE_ICON_THINGS_TO_DO_GRID_ACCESS_MY_FILES_ROLLOVER,
-			b.IMAGE_ICON_THINGS_TO_DO_GRID_ACCESS_MY_FILES_DISABLED,
+		thingsToDo_AccessMyFiles = new ThingsToDoButton(
+			this, ImageUtilities.IMAGE_ICON_THINGS_TO_DO_GRID_ACCESS_MY_FILES_NORMAL,
+			ImageUtilities.IMAGE_ICON_THINGS_TO_DO_GRID_ACCESS_MY_FILES_ROLLOVER,
+			ImageUtilities.IMAGE_ICON_THINGS_TO_DO_GRID_ACCESS_MY_FILES_DISABLED,
 			d.STRING_THINGS_TO_DO_GRID_ACCESS_MY_FILES_CENTERED);
 		newInteriorPanel.add( thingsToDo_AccessMyFiles );
 
-		thingsToDo_SharePhotos = new a_2(
-			this, b.IMAGE_ICON_THINGS_TO_DO_GRID_SHARE_PHOTOS_NORMAL,
-			b.IMAGE_ICON_THINGS_TO_DO_GRID_SHARE_PHOTOS_ROLLOVER,
-			b.IMAGE_ICON_THINGS_TO_DO_GRID_SHARE_PHOTOS_DISABLED,
+		thingsToDo_SharePhotos = new ThingsToDoButton(
+			this, ImageUtilities.IMAGE_ICON_THINGS_TO_DO_GRID_SHARE_PHOTOS_NORMAL,
+			ImageUtilities.IMAGE_ICON_THINGS_TO_DO_GRID_SHARE_PHOTOS_ROLLOVER,
+			ImageUtilities.IMAGE_ICON_THINGS_TO_DO_GRID_SHARE_PHOTOS_DISABLED,
 			d.STRING_THINGS_TO_DO_GRID_SHARE_PHOTOS_CENTERED);
 		newInteriorPanel.add( thingsToDo_SharePhotos );
 
-		thingsToDo_TransferFiles = new a_2(
-			this, b.IMAGE_ICON_THINGS_TO_DO_GRID_TRANSFER_FILES_NORMAL,
-			b.IMAGE_ICON_THINGS_TO_DO_GRID_TRANSFER_FILES_ROLLOVER,
-			b.IMAGE_ICON_THINGS_TO_DO_GRID_TRANSFER_FILES_DISABLED,
+		thingsToDo_TransferFiles = new ThingsToDoButton(
+			this, ImageUtilities.IMAGE_ICON_THINGS_TO_DO_GRID_TRANSFER_FILES_NORMAL,
+			ImageUtilities.IMAGE_ICON_THINGS_TO_DO_GRID_TRANSFER_FILES_ROLLOVER,
+			ImageUtilities.IMAGE_ICON_THINGS_TO_DO_GRID_TRANSFER_FILES_DISABLED,
 			d.STRING_THINGS_TO_DO_GRID_TRANSFER_FILES_CENTERED);
 		newInteriorPanel.add( thingsToDo_TransferFiles );
 
-		thingsToDo_GetComputerHelp = new a_2(
-			this, b.IMAGE_ICON_THINGS_TO_DO_GRID_GET_COMPUTER_HELP_NORMAL,
-			b.IMAGE_ICON_THINGS_TO_DO_GRID_GET_COMPUTER_HELP_ROLLOVER,
-			b.IMAGE_ICON_THINGS_TO_DO_GRID_GET_COMPUTER_HELP_DISABLED,
+		thingsToDo_GetComputerHelp = new ThingsToDoButton(
+			this, ImageUtilities.IMAGE_ICON_THINGS_TO_DO_GRID_GET_COMPUTER_HELP_NORMAL,
+			ImageUtilities.IMAGE_ICON_THINGS_TO_DO_GRID_GET_COMPUTER_HELP_ROLLOVER,
+			ImageUtilities.IMAGE_ICON_THINGS_TO_DO_GRID_GET_COMPUTER_HELP_DISABLED,
 			d.STRING_THINGS_TO_DO_GRID_GET_COMPUTER_HELP_CENTERED);
 		newInteriorPanel.add( thingsToDo_GetComputerHelp );
 
 		// created but not added to the panel
-		thingsToDo_WatchMyWebcam = new a_2(
-			this, b.IMAGE_ICON_THINGS_TO_DO_GRID_WATCH_WEBCAM_NORMAL,
-			b.IMAGE_ICON_THINGS_TO_DO_GRID_WATCH_WEBCAM_ROLLOVER,
-			b.IMAGE_ICON_THINGS_TO_DO_GRID_WATCH_WEBCAM_DISABLED,
+		thingsToDo_WatchMyWebcam = new ThingsToDoButton(
+			this, ImageUtilities.IMAGE_ICON_THINGS_TO_DO_GRID_WATCH_WEBCAM_NORMAL,
+			ImageUtilities.IMAGE_ICON_THINGS_TO_DO_GRID_WATCH_WEBCAM_ROLLOVER,
+			ImageUtilities.IMAGE_ICON_THINGS_TO_DO_GRID_WATCH_WEBCAM_DISABLED,
 			d.STRING_THINGS_TO_DO_GRID_WATCH_WEBCAM_CENTERED);
 
 		// add components to panel
@@ -249,18 +249,18 @@ public class ThingsToDoPanel extends SVRoundedGradientImagePanel
 
 		if (e.getSource()  instanceof SVHTMLTextPane)
 			source = ((SVHTMLTextPane)e.getSource()).getParent();
-		else if (e.getSource()	instanceof a_2)
+		else if (e.getSource()	instanceof ThingsToDoButton)
 			source = e.getSource();
 
 		// ignore events from buttons that are disabled.
-		if (((a_2)source).getState() == 3)
+		if (((ThingsToDoButton)source).getState() == 3)
 			return;
 
 		WizardDialog dialog = null;
 
 		if( source == thingsToDo_TransferFiles )
 		{
-			dialog = c.getWizard( lorlelin.webTop.client.apps.b.getTheAppUser().getTopLevelFrame(),
+			dialog = WizardFactory.getWizard( lorlelin.webTop.client.apps.AppRegistry.getTheAppUser().getTopLevelFrame(),
 									5 );
 			// The payload is read right after this call returns, so the result check below relies
 			// on startModalWizard not returning until the wizard has closed.
@@ -268,25 +268,25 @@ public class ThingsToDoPanel extends SVRoundedGradientImagePanel
 		}
 		else if( source == thingsToDo_SharePhotos )
 		{
-			dialog = c.getWizard( lorlelin.webTop.client.apps.b.getTheAppUser().getTopLevelFrame(),
+			dialog = WizardFactory.getWizard( lorlelin.webTop.client.apps.AppRegistry.getTheAppUser().getTopLevelFrame(),
 									1 );
 			dialog.startModalWizard(0);
 		}
 		else if( source == thingsToDo_AccessMyFiles )
 		{
-			dialog = c.getWizard( lorlelin.webTop.client.apps.b.getTheAppUser().getTopLevelFrame(),
+			dialog = WizardFactory.getWizard( lorlelin.webTop.client.apps.AppRegistry.getTheAppUser().getTopLevelFrame(),
 									2 );
 			dialog.startModalWizard(0);
 		}
 		else if( source == thingsToDo_ControlRemotePC )
 		{
-			dialog = c.getWizard( lorlelin.webTop.client.apps.b.getTheAppUser().getTopLevelFrame(),
+			dialog = WizardFactory.getWizard( lorlelin.webTop.client.apps.AppRegistry.getTheAppUser().getTopLevelFrame(),
 									3 );
 			dialog.startModalWizard(0);
 		}
 		else if( source == thingsToDo_StartOnlineMeeting )
 		{
-			dialog = c.getWizard( lorlelin.webTop.client.apps.b.getTheAppUser().getTopLevelFrame(),
+			dialog = WizardFactory.getWizard( lorlelin.webTop.client.apps.AppRegistry.getTheAppUser().getTopLevelFrame(),
 									4 );
 			dialog.startModalWizard(0);
 		}
@@ -294,17 +294,17 @@ public class ThingsToDoPanel extends SVRoundedGradientImagePanel
 		{
 			// Help opens without a wizard, so dialog stays null and none of the share-result
 			// handling below runs.
-			lorlelin.webTop.client.apps.b.getTheAppUser().openHelp();
+			lorlelin.webTop.client.apps.AppRegistry.getTheAppUser().openHelp();
 		}
 		else if( source == thingsToDo_WatchMyWebcam )
 		{
-			dialog = c.getWizard( lorlelin.webTop.client.apps.b.getTheAppUser().getTopLevelFrame(),
+			dialog = WizardFactory.getWizard( lorlelin.webTop.client.apps.AppRegistry.getTheAppUser().getTopLevelFrame(),
 									8 );
 			dialog.startModalWizard(0);
 		}
 		else if( source == thingsToDo_GetComputerHelp )
 		{
-			dialog = c.getWizard( lorlelin.webTop.client.apps.b.getTheAppUser().getTopLevelFrame(),
+			dialog = WizardFactory.getWizard( lorlelin.webTop.client.apps.AppRegistry.getTheAppUser().getTopLevelFrame(),
 									6 );
 			dialog.startModalWizard(0);
 		}
@@ -318,7 +318,7 @@ public class ThingsToDoPanel extends SVRoundedGradientImagePanel
 			{
 				// The device and recipients come from the same payload that reported completion,
 				// so they are only read once the wizard finished.
-				lorlelin.webTop.client.gui3.a.b.displaySuccessfulShareDialog( dialog.getWizardPayload().getDeviceToShare(), dialog.getWizardPayload().getUsersSuccessfullySharedWith() ) ;
+				lorlelin.webTop.client.gui3.a.MyStuffPanel.displaySuccessfulShareDialog( dialog.getWizardPayload().getDeviceToShare(), dialog.getWizardPayload().getUsersSuccessfullySharedWith() ) ;
 				// switch to sharing tab
 				tabsPanelParent.getSharingTab().selectIDJustAdded();
 				// The just-added entry is selected on the sharing tab before switching to it, so
@@ -333,12 +333,12 @@ public class ThingsToDoPanel extends SVRoundedGradientImagePanel
 	{
 		// A text pane is only accepted when its parent is an a_2; any other parent makes this cast
 		// throw. Events from any other source are ignored.
-		a_2 source = null;
+		ThingsToDoButton source = null;
 
 		if (event.getSource()	instanceof SVHTMLTextPane)
-			source = (a_2)((SVHTMLTextPane)event.getSource()).getParent();
-		else if (event.getSource()	instanceof a_2)
-			source = (a_2)event.getSource();
+			source = (ThingsToDoButton)((SVHTMLTextPane)event.getSource()).getParent();
+		else if (event.getSource()	instanceof ThingsToDoButton)
+			source = (ThingsToDoButton)event.getSource();
 		else
 			return;
 
@@ -346,61 +346,61 @@ public class ThingsToDoPanel extends SVRoundedGradientImagePanel
 		// the action; only the rollover state is held back below.
 		if( source == thingsToDo_TransferFiles )
 		{
-			tabInformationArea.setTopic( b.IMAGE_ICON_THINGS_TO_DO_GRID_MINIES_TRANSFER_FILES,
+			tabInformationArea.setTopic( ImageUtilities.IMAGE_ICON_THINGS_TO_DO_GRID_MINIES_TRANSFER_FILES,
 											d.STRING_THINGS_TO_DO_GRID_TRANSFER_FILES );
 			tabInformationArea.setText( d.STRING_THINGS_TO_DO_GRID_TRANSFER_FILES_ROLLOVER );
 		}
 		else if( source == thingsToDo_SharePhotos )
 		{
-			tabInformationArea.setTopic( b.IMAGE_ICON_THINGS_TO_DO_GRID_MINIES_SHARE_PHOTOS,
+			tabInformationArea.setTopic( ImageUtilities.IMAGE_ICON_THINGS_TO_DO_GRID_MINIES_SHARE_PHOTOS,
 											d.STRING_THINGS_TO_DO_GRID_SHARE_PHOTOS );
 			// This text is the one rollover message with a token: TERMS_OF_USE is replaced with
 			// the URL looked up under URL_TERMS_OF_USE.
 			tabInformationArea.setText( d.getStringWithTokenReplace(
 				d.STRING_THINGS_TO_DO_GRID_SHARE_PHOTOS_ROLLOVER,
 				"TERMS_OF_USE",
-				e.getURL( "URL_TERMS_OF_USE" ) ) );
+				URLManager.getURL( "URL_TERMS_OF_USE" ) ) );
 		}
 		else if( source == thingsToDo_AccessMyFiles )
 		{
-			tabInformationArea.setTopic( b.IMAGE_ICON_THINGS_TO_DO_GRID_MINIES_ACCESS_MY_FILES,
+			tabInformationArea.setTopic( ImageUtilities.IMAGE_ICON_THINGS_TO_DO_GRID_MINIES_ACCESS_MY_FILES,
 											d.STRING_THINGS_TO_DO_GRID_ACCESS_MY_FILES );
 			tabInformationArea.setText( d.STRING_THINGS_TO_DO_GRID_ACCESS_MY_FILES_ROLLOVER );
 		}
 		else if( source == thingsToDo_ControlRemotePC )
 		{
-			tabInformationArea.setTopic( b.IMAGE_ICON_THINGS_TO_DO_GRID_MINIES_CONTROL_REMOTE_PC,
+			tabInformationArea.setTopic( ImageUtilities.IMAGE_ICON_THINGS_TO_DO_GRID_MINIES_CONTROL_REMOTE_PC,
 											d.STRING_THINGS_TO_DO_GRID_CONTROL_REMOTE_PC );
 			tabInformationArea.setText( d.STRING_THINGS_TO_DO_GRID_CONTROL_REMOTE_PC_ROLLOVER );
 		}
 		else if( source == thingsToDo_StartOnlineMeeting )
 		{
-			tabInformationArea.setTopic( b.IMAGE_ICON_THINGS_TO_DO_GRID_MINIES_START_ONLINE_MEETING,
+			tabInformationArea.setTopic( ImageUtilities.IMAGE_ICON_THINGS_TO_DO_GRID_MINIES_START_ONLINE_MEETING,
 											d.STRING_THINGS_TO_DO_GRID_START_ONLINE_MEETING );
 			tabInformationArea.setText( d.STRING_THINGS_TO_DO_GRID_START_ONLINE_MEETING_ROLLOVER );
 		}
 		else if( source == thingsToDo_OnlineHelpTutorials )
 		{
-			tabInformationArea.setTopic( b.IMAGE_ICON_THINGS_TO_DO_GRID_MINIES_ONLINE_HELP_TUTORIALS,
+			tabInformationArea.setTopic( ImageUtilities.IMAGE_ICON_THINGS_TO_DO_GRID_MINIES_ONLINE_HELP_TUTORIALS,
 											d.STRING_THINGS_TO_DO_GRID_ONLINE_HELP_TUTORIALS );
 			tabInformationArea.setText( d.STRING_THINGS_TO_DO_GRID_ONLINE_HELP_TUTORIALS_ROLLOVER );
 		}
 		else if( source == thingsToDo_WatchMyWebcam )
 		{
-			tabInformationArea.setTopic( b.IMAGE_ICON_THINGS_TO_DO_GRID_MINIES_WATCH_WEBCAM,
+			tabInformationArea.setTopic( ImageUtilities.IMAGE_ICON_THINGS_TO_DO_GRID_MINIES_WATCH_WEBCAM,
 											d.STRING_THINGS_TO_DO_GRID_WATCH_WEBCAM );
 			tabInformationArea.setText( d.STRING_THINGS_TO_DO_GRID_WATCH_WEBCAM_ROLLOVER );
 		}
 		else if( source == thingsToDo_GetComputerHelp )
 		{
-			tabInformationArea.setTopic( b.IMAGE_ICON_THINGS_TO_DO_GRID_MINIES_GET_COMPUTER_HELP,
+			tabInformationArea.setTopic( ImageUtilities.IMAGE_ICON_THINGS_TO_DO_GRID_MINIES_GET_COMPUTER_HELP,
 											d.STRING_THINGS_TO_DO_GRID_GET_COMPUTER_HELP );
 			tabInformationArea.setText( d.STRING_THINGS_TO_DO_GRID_GET_COMPUTER_HELP_ROLLOVER );
 		}
 
 		// don't change to mouse-over if it is disabled right now.
-		if (((a_2)source).getState() != 3) {
-				((a_2)source).setState(2);
+		if (((ThingsToDoButton)source).getState() != 3) {
+				((ThingsToDoButton)source).setState(2);
 		}
 	}
 
@@ -411,21 +411,21 @@ public class ThingsToDoPanel extends SVRoundedGradientImagePanel
 	 */
 	public void mouseExited(MouseEvent e)
 	{
-		a_2 source = null;
+		ThingsToDoButton source = null;
 
 		if (e.getSource() instanceof SVHTMLTextPane)
-			source = (a_2)((SVHTMLTextPane)e.getSource()).getParent();
-		else if (e.getSource() instanceof a_2)
-			source = (a_2)e.getSource();
+			source = (ThingsToDoButton)((SVHTMLTextPane)e.getSource()).getParent();
+		else if (e.getSource() instanceof ThingsToDoButton)
+			source = (ThingsToDoButton)e.getSource();
 		else
 			return;
 		// only put us back to normal if it isn't disabled.
-		if (((a_2)source).getState() != 3)
-			((a_2)source).setState(1);
+		if (((ThingsToDoButton)source).getState() != 3)
+			((ThingsToDoButton)source).setState(1);
 
 
 		// reset to neutral icons/text
-		tabInformationArea.setTopic (b.IMAGE_ICON_TAB_THINGS_TO_DO_MEDIUM, d.STRING_THINGS_TO_DO_GRID_PARKING);
+		tabInformationArea.setTopic (ImageUtilities.IMAGE_ICON_TAB_THINGS_TO_DO_MEDIUM, d.STRING_THINGS_TO_DO_GRID_PARKING);
 		tabInformationArea.setText ( d.STRING_THINGS_TO_DO_GRID_PARKING_TEXT );
 	}
 

@@ -35,7 +35,7 @@ import javax.swing.border.Border;
 import javax.swing.tree.TreePath;
 import javax.swing.tree.TreeSelectionModel;
 
-import lorlelin.webTop.client.gui3.j_2;
+import lorlelin.webTop.client.gui3.HomeTabsPanel;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVGridBagConstraints;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVRigidMinimumJFrame;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVRoundedGradientImagePanel;
@@ -44,7 +44,7 @@ import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVScrollBar;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVStyleButton;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.UserPreferences;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.b;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
 import lorlelin.webTop.client.k;
 
@@ -87,7 +87,7 @@ public class SecurityMonitorDialog extends SVRigidMinimumJFrame implements
 
   private SVScreenShade translucentCoverPanel;
 
-  private j_2 tabsPanelParent;
+  private HomeTabsPanel tabsPanelParent;
 
   // ***** CONSTRUCTORS *****
 
@@ -95,7 +95,7 @@ public class SecurityMonitorDialog extends SVRigidMinimumJFrame implements
    * Constructor creates the dialog, its various views, and data model.  It then
    * populates control values and shows the dialog.
    */
-  private SecurityMonitorDialog(j_2 tabsPanelParentIn) {
+  private SecurityMonitorDialog(HomeTabsPanel tabsPanelParentIn) {
 
     // Invoke parent constructor.
     super(d.getString(
@@ -139,7 +139,7 @@ public class SecurityMonitorDialog extends SVRigidMinimumJFrame implements
   // ***** PUBLIC STATIC METHODS *****
 
   public static synchronized SecurityMonitorDialog getSecurityMonitorDialogSingleton(
-      j_2 tabsPanelParentIn) {
+      HomeTabsPanel tabsPanelParentIn) {
     // Synchronized, so concurrent callers get a single dialog. The parent passed on later calls is
     // ignored.
     if (securityMonitorDialogSingleton == null) {
@@ -355,7 +355,7 @@ public class SecurityMonitorDialog extends SVRigidMinimumJFrame implements
     editButton = new SVStyleButton(
         d.STRING_BUTTON_EDIT,
         SVStyle.FONT_BUTTON_STANDARD,
-        b.IMAGE_ICON_TAB_SHARING_SMALL,
+        ImageUtilities.IMAGE_ICON_TAB_SHARING_SMALL,
         this, mainPanel);
 
     buttonPanel.add(editButton);
@@ -459,10 +459,10 @@ public class SecurityMonitorDialog extends SVRigidMinimumJFrame implements
     if (e.getSource() == editButton) {
 
       // Set the top level frame visible.
-      lorlelin.webTop.client.apps.b.getTheAppUser().getTopLevelFrame().show();
+      lorlelin.webTop.client.apps.AppRegistry.getTheAppUser().getTopLevelFrame().show();
 
       // Restores a minimized main frame to normal size.
-      lorlelin.webTop.client.apps.b
+      lorlelin.webTop.client.apps.AppRegistry
           .getTheAppUser()
           .getTopLevelFrame()
           .setExtendedState(Frame.NORMAL);
@@ -572,7 +572,7 @@ public class SecurityMonitorDialog extends SVRigidMinimumJFrame implements
 
     final AbstractAction abstractAction = new AbstractAction() {
       public void actionPerformed(final ActionEvent e) {
-        lorlelin.webTop.client.apps.b.getTheAppUser().openHelp();
+        lorlelin.webTop.client.apps.AppRegistry.getTheAppUser().openHelp();
       }
 
     };

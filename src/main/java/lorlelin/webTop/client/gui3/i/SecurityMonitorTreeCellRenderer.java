@@ -15,7 +15,7 @@ import javax.swing.tree.TreeCellRenderer;
 
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVStyleLabel;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.b;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
 
 /**
@@ -80,7 +80,7 @@ public class SecurityMonitorTreeCellRenderer extends JPanel implements TreeCellR
       if (oNode.getAssociatedDeviceData() != null) {
 
         // Render the icon.
-        label.setIcon(b
+        label.setIcon(ImageUtilities
             .getSmallDeviceIcon(((DeviceTreeNode) oNode)
                 .getAssociatedDeviceData()));
 
@@ -177,7 +177,7 @@ public class SecurityMonitorTreeCellRenderer extends JPanel implements TreeCellR
 
           // Render the icon.
           label
-              .setIcon(b.getSmallDeviceIcon(((GrantTreeNode) oNode)
+              .setIcon(ImageUtilities.getSmallDeviceIcon(((GrantTreeNode) oNode)
                   .getAssociatedGrantData().getDeviceItem()));
 
           // Render the text.

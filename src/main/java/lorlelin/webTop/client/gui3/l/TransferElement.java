@@ -19,9 +19,9 @@ import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVNonConstantString;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVNonRectangularLabel;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVStyleLabel;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.b;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.g;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.AllianceUtils;
 
 public class TransferElement extends JPanel {
 
@@ -44,7 +44,7 @@ public class TransferElement extends JPanel {
     private String deviceSidePath;
 	private GridBagLayout mainPanelLayout;
     private JLabel transferTypeIconLabel;
-	private ProgressText progressText;
+	private ProgressBarText progressText;
 	private JProgressBar progressBar;
 	private boolean didTheLocalUserStartTheTransfer;
 
@@ -87,16 +87,16 @@ public class TransferElement extends JPanel {
         // You can select an image with constants given in the b class
         switch( deviceType ) {
         case 10:
-            transferTypeIconLabel = new SVNonRectangularLabel(b.getImageIcon( b.IMAGE_ICON_DEVICE_DESKTOP_MEDIUM ));
+            transferTypeIconLabel = new SVNonRectangularLabel(ImageUtilities.getImageIcon( ImageUtilities.IMAGE_ICON_DEVICE_DESKTOP_MEDIUM ));
             break;
             
         case 11:
         case 14:
-            transferTypeIconLabel = new SVNonRectangularLabel(b.getImageIcon( b.IMAGE_ICON_DEVICE_FOLDER_MEDIUM ));
+            transferTypeIconLabel = new SVNonRectangularLabel(ImageUtilities.getImageIcon( ImageUtilities.IMAGE_ICON_DEVICE_FOLDER_MEDIUM ));
             break;            
         
         case 12:
-            transferTypeIconLabel = new SVNonRectangularLabel(b.getImageIcon( b.IMAGE_ICON_DEVICE_VIDEO_MEDIUM ));
+            transferTypeIconLabel = new SVNonRectangularLabel(ImageUtilities.getImageIcon( ImageUtilities.IMAGE_ICON_DEVICE_VIDEO_MEDIUM ));
             break;
         }
 
@@ -191,22 +191,22 @@ public class TransferElement extends JPanel {
 
 	// The range is 0–100, so any elapsed time over 100 ms shows as a full bar.
 	progressBar = new JProgressBar(0, 100);
-	progressText = new ProgressText(progressBar, true, g.isWesternDigitalAlliance());
+	progressText = new ProgressBarText(progressBar, true, AllianceUtils.isWesternDigitalAlliance());
 	progressBar.setFont( SVStyle.getFont( SVStyle.FONT_BUTTON_BOLD )) ;
 
 		 progressBar.setOpaque(false);
 
-		progressBar.setString(ProgressText.getDurationString(0L));
+		progressBar.setString(ProgressBarText.getDurationString(0L));
 
 		 SVStyleLabel directionLabel;
 		 if (direction == TransferElement.TRANSFER_DIRECTION_RECEIVING) {
 			 directionLabel = 
-				 new SVStyleLabel(b.IMAGE_ICON_BUTTON_BACK_MEDIUM,
+				 new SVStyleLabel(ImageUtilities.IMAGE_ICON_BUTTON_BACK_MEDIUM,
                                    d.STRING_TRANSFER_STATUS_DETAIL_ELEMENT_RECEIVING,
                                   SVStyle.FONT_BUTTON_STANDARD, JLabel.RIGHT);
 		 } else {
 			 directionLabel = 
-				 new SVStyleLabel(b.IMAGE_ICON_BUTTON_NEXT_MEDIUM,
+				 new SVStyleLabel(ImageUtilities.IMAGE_ICON_BUTTON_NEXT_MEDIUM,
                                    d.STRING_TRANSFER_STATUS_DETAIL_ELEMENT_SENDING,
                                    SVStyle.FONT_BUTTON_STANDARD, JLabel.RIGHT);
 		 }
@@ -253,7 +253,7 @@ public class TransferElement extends JPanel {
      */
     public void updateTimeProgress(long progressVal)
     {
-        progressBar.setString(ProgressText.getDurationString(progressVal));
+        progressBar.setString(ProgressBarText.getDurationString(progressVal));
         
         // Zero or negative elapsed time, for example a start time later than the local clock,
         // leaves the bar value unchanged.

@@ -19,8 +19,8 @@ import javax.swing.JScrollPane;
 import javax.swing.SwingConstants;
 import javax.swing.Timer;
 
-import lorlelin.ui.support.g;
-import lorlelin.webTop.client.gui.FrameUtilities;
+import lorlelin.ui.support.GridBagUtil;
+import lorlelin.webTop.client.gui.ComponentStyles;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVHorizontallyRestrictedJPanel;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVRigidMinimumJFrame;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVRoundedGradientImagePanel;
@@ -29,7 +29,7 @@ import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVStyleButton;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVStyleLabel;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.UserPreferences;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.b;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
 import lorlelin.webTop.device.disksharing.util.transferStatus.DeviceTransfer;
 
@@ -128,7 +128,7 @@ public class TransferStatusDetails extends SVRigidMinimumJFrame implements Actio
 		boolean isNewLayoutNeeded = false;
 
 		// Retrieve the current data set from the transfer manager
-		DeviceTransfer[] transferEvents = DeviceTransferManager
+		DeviceTransfer[] transferEvents = TransferStatusTracker
 				.getSingleton().getDeviceTransfers();
 
 		// displayedTransferEvents and displayedComponents are parallel lists,
@@ -371,7 +371,7 @@ public class TransferStatusDetails extends SVRigidMinimumJFrame implements Actio
 		setContentPane(mainPanel);
 		contents.setLayout(new GridBagLayout());
 
-		GridBagConstraints gbc = g.getDefaultConstraints();
+		GridBagConstraints gbc = GridBagUtil.getDefaultConstraints();
         
         // To deal with cases where all transfers finished
 		labelNone = new SVStyleLabel(
@@ -396,21 +396,21 @@ public class TransferStatusDetails extends SVRigidMinimumJFrame implements Actio
 		scroll.setHorizontalScrollBar(new SVScrollBar(SwingConstants.HORIZONTAL));
 		scroll.setBorder(BorderFactory.createLoweredBevelBorder());
 		
-		buttonOK = new SVStyleButton(d.STRING_OK, SVStyle.FONT_BUTTON_STANDARD, b.IMAGE_ICON_BUTTON_OK_SMALL );
+		buttonOK = new SVStyleButton(d.STRING_OK, SVStyle.FONT_BUTTON_STANDARD, ImageUtilities.IMAGE_ICON_BUTTON_OK_SMALL );
 
 
 		// No transfers are known yet. updateDisplay swaps in scrollContents when the first element
 		// is added.
 		scroll.setViewportView(labelNone);
         
-		g.addComponent(scroll, contents,gbc, 0, 0, 2, 1);
-		g.addComponent(buttonOK, contents,gbc, 1, 1, 1, 1, GridBagConstraints.EAST,GridBagConstraints.VERTICAL);
+		GridBagUtil.addComponent(scroll, contents,gbc, 0, 0, 2, 1);
+		GridBagUtil.addComponent(buttonOK, contents,gbc, 1, 1, 1, 1, GridBagConstraints.EAST,GridBagConstraints.VERTICAL);
 		
 		
-		g.setColumnWeight(contents, 0, 1.0);
-		g.setRowWeight(contents, 0, 1.0);
-		g.setColumnMinWidth(contents, 0, 200);
-		g.setRowMinHeight(contents, 0, 200);
+		GridBagUtil.setColumnWeight(contents, 0, 1.0);
+		GridBagUtil.setRowWeight(contents, 0, 1.0);
+		GridBagUtil.setColumnMinWidth(contents, 0, 200);
+		GridBagUtil.setRowMinHeight(contents, 0, 200);
 		
 		
 		
@@ -421,7 +421,7 @@ public class TransferStatusDetails extends SVRigidMinimumJFrame implements Actio
 		
 		// Relative to TransferStatus this is arbitrary, just pick something reasonable
 		setSize(400, 300);
-		FrameUtilities.centerFrame(this);
+		ComponentStyles.centerFrame(this);
 	}
 	
 	

@@ -17,7 +17,7 @@ import javax.swing.Timer;
 import lorlelin.nativeCode.WindowSourceNative;
 import lorlelin.nativeCode.WindowsUtil;
 import lorlelin.nativeCode.WindowsUtil2005;
-import lorlelin.ui.support.g;
+import lorlelin.ui.support.GridBagUtil;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVDontBugMeDialog;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.UserPreferences;
@@ -72,7 +72,7 @@ public class TransferStatusPopup extends JFrame implements ActionListener, Windo
 	}
 	
 	private JProgressBar progressBar;
-	private e progressText;
+	private ProgressBarText progressText;
 	
 	public static Object synchObject = new Object();
 	private void updateProgressBar()
@@ -206,20 +206,20 @@ public class TransferStatusPopup extends JFrame implements ActionListener, Windo
 		Container contents = getContentPane();
 		contents.setLayout(new GridBagLayout());
 		
-		GridBagConstraints gbc = g.getDefaultConstraints();
+		GridBagConstraints gbc = GridBagUtil.getDefaultConstraints();
 		
-		ImageIcon animationImage = lorlelin.webTop.client.gui3.lorlelinUIUtilities.b.getImageIcon(lorlelin.webTop.client.gui3.lorlelinUIUtilities.b.IMAGE_PICTURE_TRANSFER_ANIMATION);
+		ImageIcon animationImage = lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.getImageIcon(lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_PICTURE_TRANSFER_ANIMATION);
 		JLabel animationLabel = new JLabel(animationImage);
 		
 		progressBar = new JProgressBar(0, 100);
 		progressBar.setFont(SVStyle.getFont(SVStyle.FONT_BUTTON_BOLD));
-		progressText = new e(
+		progressText = new ProgressBarText(
 			progressBar,
-			lorlelin.webTop.client.gui3.lorlelinUIUtilities.g.isWesternDigitalAlliance(),
-			lorlelin.webTop.client.gui3.lorlelinUIUtilities.g.isWesternDigitalAlliance());
+			lorlelin.webTop.client.gui3.lorlelinUIUtilities.AllianceUtils.isWesternDigitalAlliance(),
+			lorlelin.webTop.client.gui3.lorlelinUIUtilities.AllianceUtils.isWesternDigitalAlliance());
 			
-		g.addComponent(animationLabel, contents, gbc, 0, 0, 2, 1);
-		g.addComponent(progressBar, contents, gbc, 0, 1, 2, 1);
+		GridBagUtil.addComponent(animationLabel, contents, gbc, 0, 0, 2, 1);
+		GridBagUtil.addComponent(progressBar, contents, gbc, 0, 1, 2, 1);
  
 		pack();
 		

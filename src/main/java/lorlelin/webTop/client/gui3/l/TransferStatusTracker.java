@@ -11,7 +11,7 @@ import lorlelin.webTop.device.disksharing.util.transferStatus.TransferStatusMana
  * Keeps the list of current device transfers for the details view and drops finished ones a short
  * time after they end. Every change to that list happens under this object's lock.
  */
-public class TransferStatusTracker extends lorlelin.util.thread.b implements DeviceTransferListener
+public class TransferStatusTracker extends lorlelin.util.thread.RepeatRunner implements DeviceTransferListener
 {
 	private static TransferStatusTracker singleton = null;
 	/**
@@ -145,7 +145,7 @@ public class TransferStatusTracker extends lorlelin.util.thread.b implements Dev
 			// Device types other than 10, 11, 12 and 14 leave logType at -1, so nothing is logged.
 			if(logType != -1)
 			{
-				lorlelin.webTop.client.a.a_2.getSingleton().addActionEvent(logType, logSubtype, size);
+				lorlelin.webTop.client.a.ActionLogger.getSingleton().addActionEvent(logType, logSubtype, size);
 			}
 		}
 		catch(Throwable t)

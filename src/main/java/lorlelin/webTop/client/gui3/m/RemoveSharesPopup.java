@@ -12,7 +12,7 @@ import java.awt.event.ActionListener;
 
 import javax.swing.JPopupMenu;
 
-import lorlelin.webTop.client.gui3.e.c;
+import lorlelin.webTop.client.gui3.e.SharingTab;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVStyleMenuItem;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
@@ -58,7 +58,7 @@ public class RemoveSharesPopup implements ActionListener
 				// The user is deleted through the clone's own reference, not the original item.
 				ClientUserItem userTransaction = (ClientUserItem) transactionAuthAgent.getLocalReference(userData);
 				
-				boolean success = c.guiDeleteUserGrants(userTransaction);
+				boolean success = SharingTab.guiDeleteUserGrants(userTransaction);
 				
 				if(success == true)
 				{

@@ -21,7 +21,7 @@ import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
 /**
  *  Wizard panel that allows the user to indicate if they have installed the item for the node.
  */
-public class InstallChoicePanel extends i
+public class InstallChoicePanel extends WizardPanel
 {
 
 
@@ -68,7 +68,7 @@ public class InstallChoicePanel extends i
 		Vector nodeSummaries = wizardManager.getInstallChoices();
 		// A return of -1 means no install choice matched the name. Any other index counts as a
 		// match.
-		int index = g.getIndexOfName( nodeSummaries );
+		int index = WizardManager.getIndexOfName( nodeSummaries );
 		
 		boolean isMatchingNameFound = index != -1;
 		if( isMatchingNameFound )
@@ -107,7 +107,7 @@ public class InstallChoicePanel extends i
 	 *
 	 *@param  wizardManagerIn	wizard manager for this wizard panel.
 	 */
-	public InstallChoicePanel(  g wizardManagerIn )
+	public InstallChoicePanel(  WizardManager wizardManagerIn )
 	{
 		super( wizardManagerIn );
 		// Yes gets true and No gets the negation, so exactly one button starts selected.

@@ -25,8 +25,8 @@ import javax.swing.event.HyperlinkListener;
 import lorlelin.nativeCode.WindowsUtil;
 import lorlelin.nativeCode.WindowsUtil2005;
 import lorlelin.util.ThreadUtil;
-import lorlelin.webTop.client.apps.b;
-import lorlelin.webTop.client.gui.b_2;
+import lorlelin.webTop.client.apps.AppRegistry;
+import lorlelin.webTop.client.gui.ComponentStyles;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVGridBagConstraints;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVHTMLTextPane;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVOptionPane;
@@ -36,7 +36,7 @@ import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVStyleButton;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.UserPreferences;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.e;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.URLManager;
 
 /**
  * This dialog is displayed if there is a problem with the access to the lorlelin network.
@@ -61,23 +61,23 @@ public class NetworkProblemDialog extends SVRigidMinimumJDialog implements Actio
 		String titleStr = d.getString(d.STRING_NETWORK_PROBLEM_DIALOG_NAT_TITLE).toString();
 		String messageStr = d.getString(d.STRING_NETWORK_PROBLEM_DIALOG_NAT_BODY).toString();
 
-		String firewallURL = e.getURL("URL_HELP_FIREWALL");
+		String firewallURL = URLManager.getURL("URL_HELP_FIREWALL");
 		// The help link carries this system's firewall and ICS state; "gDRFN" marks this caller in
 		// the sc parameter.
 		firewallURL += getURLQueryString("gDRFN");
 
 		// Synchronize the e-mail and the NAT problem dialog so that
 		// one will not be up while the other one is displayed.
-		b.waitForUIHoldToEnd(b.SYNCH_EMAIL_AND_NAT);
-		b.holdAllUI(b.SYNCH_EMAIL_AND_NAT, true);
+		AppRegistry.waitForUIHoldToEnd(AppRegistry.SYNCH_EMAIL_AND_NAT);
+		AppRegistry.holdAllUI(AppRegistry.SYNCH_EMAIL_AND_NAT, true);
 
 		
-		NetworkProblemDialog networkProblemDialog = new NetworkProblemDialog(b.getTheAppUser().getTopLevelFrame(), titleStr, messageStr, firewallURL); 
+		NetworkProblemDialog networkProblemDialog = new NetworkProblemDialog(AppRegistry.getTheAppUser().getTopLevelFrame(), titleStr, messageStr, firewallURL); 
 		networkProblemDialog.show();
 
 		// The hold is released only after show() returns, so the other dialog cannot appear while
 		// this one is open.
-		b.holdAllUI(b.SYNCH_EMAIL_AND_NAT, false);
+		AppRegistry.holdAllUI(AppRegistry.SYNCH_EMAIL_AND_NAT, false);
 		
 		// Polls until Yes, No or a window close sets isDone, so getResult below returns the final
 		// choice: 0 for Yes, 1 for No.
@@ -133,7 +133,7 @@ public class NetworkProblemDialog extends SVRigidMinimumJDialog implements Actio
 		String titleStr = d.getString(d.STRING_NETWORK_PROBLEM_DIALOG_REGISTRATION_TITLE).toString();
 		String messageStr = d.getString(d.STRING_NETWORK_PROBLEM_DIALOG_REGISTRATION_BODY).toString();
 		// Same help URL as the NAT dialog, but tagged with this caller's source "gDRFRF".
-		String firewallURL = e.getURL("URL_HELP_FIREWALL") + getURLQueryString("gDRFRF");
+		String firewallURL = URLManager.getURL("URL_HELP_FIREWALL") + getURLQueryString("gDRFRF");
 		
 		GridBagLayout messagePanelLayout = new GridBagLayout();
 		String body = SVStyle.internationalizeText(
@@ -149,7 +149,7 @@ public class NetworkProblemDialog extends SVRigidMinimumJDialog implements Actio
 			public void hyperlinkUpdate(HyperlinkEvent evt) {
 				// Only a click opens the help page; hover enter and exit events are ignored.
 				if (evt.getEventType() == HyperlinkEvent.EventType.ACTIVATED) {
-					b.getTheAppUser().openURL(firewallURL, true);
+					AppRegistry.getTheAppUser().openURL(firewallURL, true);
 				}			
 			}		
 		});
@@ -212,11 +212,11 @@ public class NetworkProblemDialog extends SVRigidMinimumJDialog implements Actio
 		buttonYes = new SVStyleButton(
 			d.STRING_YES, 
 			SVStyle.FONT_BUTTON_STANDARD,
-			lorlelin.webTop.client.gui3.lorlelinUIUtilities.b.IMAGE_ICON_BUTTON_OK_SMALL);
+			lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_ICON_BUTTON_OK_SMALL);
 		buttonNo =  new SVStyleButton(
 			d.STRING_NO, 
 			SVStyle.FONT_BUTTON_STANDARD,
-			lorlelin.webTop.client.gui3.lorlelinUIUtilities.b.IMAGE_ICON_BUTTON_DECLINE_SMALL);
+			lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_ICON_BUTTON_DECLINE_SMALL);
 
 		String body = SVStyle.internationalizeText(
 				"<FONT size='4' face='" 
@@ -278,7 +278,7 @@ public class NetworkProblemDialog extends SVRigidMinimumJDialog implements Actio
 
 		// pack() runs before centering so the dialog is centered with its final size.
 		pack();
-		b_2.centerFrame(this);
+		ComponentStyles.centerFrame(this);
 		this.setResizable(false);
 
 	}
@@ -302,7 +302,7 @@ public class NetworkProblemDialog extends SVRigidMinimumJDialog implements Actio
 	}
 	
 	private void doActionNetworkHelp() {
-		b.getTheAppUser().openURL(firewallURL, true);
+		AppRegistry.getTheAppUser().openURL(firewallURL, true);
 	}
 	
 	/*

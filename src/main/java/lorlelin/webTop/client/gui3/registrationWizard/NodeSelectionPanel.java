@@ -31,7 +31,7 @@ import lorlelin.webTop.client.registration.NodeSummaryData;
  * Wizard step that lists the computers from wizardManager.getInstallChoices() and registers the
  * chosen one on Next.
  */
-public class NodeSelectionPanel extends i implements MouseListener, ListSelectionListener
+public class NodeSelectionPanel extends WizardPanel implements MouseListener, ListSelectionListener
 {
 	private SVStyleLabel	labelInstructions;
 	
@@ -62,16 +62,16 @@ public class NodeSelectionPanel extends i implements MouseListener, ListSelectio
 		// they refer to this vector.
 		list.setListData(nodeSummaries);
 
-		defaultIndex = g.getIndexOfPreviousName(nodeSummaries);
-		int index = g.getIndexOfName(nodeSummaries);
+		defaultIndex = WizardManager.getIndexOfPreviousName(nodeSummaries);
+		int index = WizardManager.getIndexOfName(nodeSummaries);
 		list.setSelectedIndex(index);
 		
 		setTitle(d.STRING_WIZARD_PANEL_INSTALL_OLD_IDENTIFY);
 
-		lorlelin.webTop.client.apps.nas.a.a_2.launchDetectorOnSeparateThread(wizardManager);
+		lorlelin.webTop.client.apps.nas.a.UnregisteredNASConnectionGUI.launchDetectorOnSeparateThread(wizardManager);
 	}
 	
-	public NodeSelectionPanel(g wizardManager)
+	public NodeSelectionPanel(WizardManager wizardManager)
 	{
 		super(wizardManager);
 
@@ -163,7 +163,7 @@ public class NodeSelectionPanel extends i implements MouseListener, ListSelectio
     // The busy frame is ended on both branches, before returning true or showing the error dialog.
     BusyFrame busyFrame = new BusyFrame( d.getString(d.STRING_REGISTRATION_AUTHENTICATION_CONNECTING).toString(), 
                                          d.getString(d.STRING_REGISTRATION_AUTHENTICATION_VERIFYING_ELLIPSIS).toString());
-		NodeRegistration nodeRegistration = new NodeRegistration(g.getServerURL());
+		NodeRegistration nodeRegistration = new NodeRegistration(WizardManager.getServerURL());
 		boolean isSuccess = nodeRegistration.registerNode(nodeID);
 		if (isSuccess) {
 			// Results are saved and the name stored only after registerNode reports success.

@@ -11,7 +11,7 @@ import javax.swing.JComponent;
 import javax.swing.JPanel;
 import javax.swing.KeyStroke;
 
-import lorlelin.webTop.client.a_2;
+import lorlelin.webTop.client.ClientPropertyFile;
 import lorlelin.webTop.client.apps.main.MainUserApp;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVGridBagConstraints;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVNonRectangularLabel;
@@ -19,14 +19,14 @@ import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVOptionPane;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVStyleLabel;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVStyleRadioButton;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.b;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
 
 /**
  * Wizard step asking whether the user already has an account. When Next is pressed, the answer is
  * passed to wizardManager as 1 (returning) or 0 (new).
  */
-public class RegistrationChoicePanel extends i {
+public class RegistrationChoicePanel extends WizardPanel {
 	private SVStyleLabel	blurb;
 
 	protected ButtonGroup						buttonGroup;
@@ -63,10 +63,10 @@ public class RegistrationChoicePanel extends i {
 		setTitle(d.STRING_WIZARD_PANEL_USER_CHOICE_REGISTRATION);	
 	}
 	
-	public RegistrationChoicePanel(g wizardManager, MainUserApp mainUserApp){
+	public RegistrationChoicePanel(WizardManager wizardManager, MainUserApp mainUserApp){
 		super(wizardManager);
 
-		a_2 userProperties = mainUserApp.getUserProperties();
+		ClientPropertyFile userProperties = mainUserApp.getUserProperties();
 		String defaultUsername = userProperties.getUsername(null);
 		// A non-empty stored username makes Yes the default focus. A null or empty one makes it
 		// No.
@@ -86,7 +86,7 @@ public class RegistrationChoicePanel extends i {
 			// Both buttons join buttonGroup, so selecting one clears the other.
 			radioYes = new SVStyleRadioButton(buttonGroup, d.STRING_WIZARD_PANEL_USER_CHOICE_YES_REGISTERED, SVStyle.FONT_REGISTRATION_WIZARD_BLURB, SVStyle.COLOR_REGISTRATION_WIZARD_TEXT, false);
 			radioNo	= new SVStyleRadioButton(buttonGroup, d.STRING_WIZARD_PANEL_USER_CHOICE_NO_REGISTERED, SVStyle.FONT_REGISTRATION_WIZARD_BLURB, SVStyle.COLOR_REGISTRATION_WIZARD_TEXT, false);
-	    SVNonRectangularLabel addComputerToAccountImage = new SVNonRectangularLabel(b.IMAGE_ICON_ADD_COMPUTER_TO_ACCOUNT);
+	    SVNonRectangularLabel addComputerToAccountImage = new SVNonRectangularLabel(ImageUtilities.IMAGE_ICON_ADD_COMPUTER_TO_ACCOUNT);
 	    // The "AWDNAS" alliance replaces both button labels after construction. Other alliances
 	    // keep the labels given to the constructors.
 	    if(SVStyle.getAlliance().equals("AWDNAS"))

@@ -7,7 +7,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 
 import lorlelin.util.DataFormatCheck;
-import lorlelin.webTop.client.a_2;
+import lorlelin.webTop.client.ClientPropertyFile;
 import lorlelin.webTop.client.apps.main.MainUserApp;
 import lorlelin.webTop.client.gui.panel.BusyFrame;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVGridBagConstraints;
@@ -17,14 +17,14 @@ import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVOptionPane;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVStyleLabel;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.e;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.URLManager;
 import lorlelin.webTop.client.k;
 
 /**
  * Panel for the registration wizard that prompts the user for his or her user name and password.
  */
 public class UserLoginPanel
-	extends i
+	extends WizardPanel
 {
 
 	/** Label at the top of the wizard explaining what to do. */
@@ -40,7 +40,7 @@ public class UserLoginPanel
 	private TrimmedTextField editUsername = new TrimmedTextField( SVStyle.FONT_REGISTRATION_WIZARD_QUESTIONS, 20 );
 	
 	/** Edit field for entering the password. */
-	private h editPassword = new h( SVStyle.FONT_REGISTRATION_WIZARD_QUESTIONS, 20 );
+	private WizardPasswordField editPassword = new WizardPasswordField( SVStyle.FONT_REGISTRATION_WIZARD_QUESTIONS, 20 );
 
 	/** Label with a hyper-link for forgetful users.*/
 	private SVHyperlink forgotPasswordShortcut;
@@ -79,7 +79,7 @@ public class UserLoginPanel
 	 * Constructor: Initializes the panel with a link to the wizard manager and sets the default user name from the 
 	 * application's user properties.
 	 */
-	public UserLoginPanel( g wizardManagerIn, MainUserApp mainApp )
+	public UserLoginPanel( WizardManager wizardManagerIn, MainUserApp mainApp )
 	{		
 		//Construct the scrollPanel and wizardManager link. 
 		super( wizardManagerIn );
@@ -97,7 +97,7 @@ public class UserLoginPanel
 		bottomPlaceHolder.setOpaque( false );
 					
 		//Set the default user name.
-		a_2 clientProperties = mainApp.getUserProperties();
+		ClientPropertyFile clientProperties = mainApp.getUserProperties();
 		// "" is passed as the default for when no user name is stored. The value is then
 		// lowercased for display.
 		String userName = clientProperties.getUsername( "" );
@@ -107,7 +107,7 @@ public class UserLoginPanel
 		
 		
 		//Forgot password shortcut.
-		String forgotPasswordURL = e.getURLWithReplace(
+		String forgotPasswordURL = URLManager.getURLWithReplace(
 			"URL_FORGOT_PASSWORD",
 			"%%allianceID%%",
 			SVStyle.getAlliance() );
@@ -245,7 +245,7 @@ public class UserLoginPanel
 		
 		// Both outcomes continue below: the user is marked verified and the password field is
 		// blanked even when authentication fails.
-		boolean isAuthenticated = doAuthentication( username, password, g.getServerURL() );
+		boolean isAuthenticated = doAuthentication( username, password, WizardManager.getServerURL() );
 		if( !isAuthenticated )
 		{
 			SVOptionPane.showMessageDialog( 
@@ -272,7 +272,7 @@ public class UserLoginPanel
 		{
 			// Global credentials change only on success, so a failed attempt leaves any earlier
 			// authentication in place.
-			g.setAuthentication( username, password );
+			WizardManager.setAuthentication( username, password );
 		}
 		
 		return isAuthenticated;

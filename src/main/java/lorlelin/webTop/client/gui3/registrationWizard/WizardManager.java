@@ -26,12 +26,12 @@ import javax.swing.SwingConstants;
 import javax.swing.SwingUtilities;
 
 import lorlelin.nativeCode.WindowsUtil;
-import lorlelin.ui.support.g;
-import lorlelin.util.i_2;
-import lorlelin.webTop.client.apps.b;
+import lorlelin.ui.support.GridBagUtil;
+import lorlelin.util.UrlContentsFetcher;
+import lorlelin.webTop.client.apps.AppRegistry;
 import lorlelin.webTop.client.apps.main.MainUserApp;
-import lorlelin.webTop.client.autoUpdate.c;
-import lorlelin.webTop.client.gui.b_2;
+import lorlelin.webTop.client.autoUpdate.AppCommunicatorUpdateChecker;
+import lorlelin.webTop.client.gui.ComponentStyles;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVHyperlink;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVNonConstantString;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVNonRectangularLabel;
@@ -85,7 +85,7 @@ public class WizardManager extends JFrame implements ActionListener, WindowListe
         if (authenticatedUsername == null) return false;
         // The username is written to the properties file before authentication is attempted. It is
         // kept even when authentication fails or no internal device is connected.
-        lorlelin.webTop.client.a_2 userProperties = MainUserApp.getSingleton().getUserProperties();
+        lorlelin.webTop.client.ClientPropertyFile userProperties = MainUserApp.getSingleton().getUserProperties();
         userProperties.setUsername(authenticatedUsername);
         userProperties.commitToFile();
         boolean isCentrallyAuthenticated = false;
@@ -139,26 +139,26 @@ public class WizardManager extends JFrame implements ActionListener, WindowListe
         // to the firewall dialog followed by a confirmed quit. Any other answer fetches again.
         do {
             String networkVerificationURL = getServerURL();
-            i_2 fetcher = new i_2(networkVerificationURL, 20000);
+            UrlContentsFetcher fetcher = new UrlContentsFetcher(networkVerificationURL, 20000);
             onlineResults = fetcher.getContentsString();
             if (onlineResults == null) {
                 // Waits for any other UI hold, then holds all UI while the dialog is up and
                 // releases it afterward.
-                b.waitForUIHoldToEnd(b.SYNCH_1);
-                b.holdAllUI(b.SYNCH_1, true);
+                AppRegistry.waitForUIHoldToEnd(AppRegistry.SYNCH_1);
+                AppRegistry.holdAllUI(AppRegistry.SYNCH_1, true);
                 try {
                     SwingUtilities.invokeAndWait(new Runnable() {
                         public void run() {
                             // The answer goes into a static field because the anonymous Runnable
                             // cannot assign a local. If the dialog call fails, the field keeps its
                             // previous value.
-                            doNetworkClientTestResult = e.getDialogResultForRegistrationFirewall();
+                            doNetworkClientTestResult = NetworkProblemDialog.getDialogResultForRegistrationFirewall();
                         }
                     });
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                b.holdAllUI(b.SYNCH_1, false);
+                AppRegistry.holdAllUI(AppRegistry.SYNCH_1, false);
                 if ((doNetworkClientTestResult == 1) && doQuitConfirmation(null)) {
                     return false;
                 }
@@ -170,7 +170,7 @@ public class WizardManager extends JFrame implements ActionListener, WindowListe
 
     // returns true for good to continue
     public static boolean doNetworkListenerTest() {
-        lorlelin.webTop.client.b.a_2 tester2 = new lorlelin.webTop.client.b.a_2(1700, 5000, 5000);
+        lorlelin.webTop.client.b.PortTest tester2 = new lorlelin.webTop.client.b.PortTest(1700, 5000, 5000);
         boolean isSuccessful = false;
 
         do {
@@ -196,13 +196,13 @@ public class WizardManager extends JFrame implements ActionListener, WindowListe
 
     public static int doUpdates() {
         System.out.println("WizardManager: doUpdates start");
-        c installVersionManager = new c();
+        AppCommunicatorUpdateChecker installVersionManager = new AppCommunicatorUpdateChecker();
         int updateResult = installVersionManager.checkForUpdatesAndDownload();
         // Result 2 triggers the update and launches the helper. Every result, including 2, is
         // passed back to the caller unchanged.
         if (updateResult == 2) {
-            lorlelin.webTop.client.apps.main.d.getSingleton().executeUpdate();
-            c.launchPririTiaUpdateHelper();
+            lorlelin.webTop.client.apps.main.UserAppCommunicator.getSingleton().executeUpdate();
+            AppCommunicatorUpdateChecker.launchPririTiaUpdateHelper();
         }
         System.out.println("WizardManager: doUpdates finish");
         return updateResult;
@@ -218,12 +218,12 @@ public class WizardManager extends JFrame implements ActionListener, WindowListe
     private static final int STEP_DONE_CANCEL = 100;
     private static final int STEP_DONE_SUCCESS = 101;
 
-    private a_2 wizardPanelUserChoice;
+    private RegistrationChoicePanel wizardPanelUserChoice;
     private x wizardPanelUserCreate;
-    private y wizardPanelUserLogin;
-    private w wizardPanelInstallChoice;
+    private UserLoginPanel wizardPanelUserLogin;
+    private InstallChoicePanel wizardPanelInstallChoice;
     private j wizardPanelInstallNew;
-    private d wizardPanelInstallOld;
+    private NodeSelectionPanel wizardPanelInstallOld;
     private WizardPanelSuccessInfo wizardPanelSuccessInfo;
 
     private MainUserApp mainUserApp;
@@ -238,12 +238,12 @@ public class WizardManager extends JFrame implements ActionListener, WindowListe
         // from another thread.
         Thread thread = new Thread() {
             public void run() {
-                wizardPanelUserChoice = new a_2(WizardManager.this, mainUserApp);
+                wizardPanelUserChoice = new RegistrationChoicePanel(WizardManager.this, mainUserApp);
                 wizardPanelUserCreate = new x(WizardManager.this);
-                wizardPanelUserLogin = new y(WizardManager.this, mainUserApp);
-                wizardPanelInstallChoice = new w(WizardManager.this);
+                wizardPanelUserLogin = new UserLoginPanel(WizardManager.this, mainUserApp);
+                wizardPanelInstallChoice = new InstallChoicePanel(WizardManager.this);
                 wizardPanelInstallNew = new j(WizardManager.this);
-                wizardPanelInstallOld = new d(WizardManager.this);
+                wizardPanelInstallOld = new NodeSelectionPanel(WizardManager.this);
                 wizardPanelSuccessInfo = new WizardPanelSuccessInfo(WizardManager.this, mainUserApp);
             }
         };
@@ -320,7 +320,7 @@ public class WizardManager extends JFrame implements ActionListener, WindowListe
     }
 
     public static String getServerURL() {
-        String url = lorlelin.webTop.client.gui3.lorlelinUIUtilities.e.getURL("URL_SECURITY_SERVER");
+        String url = lorlelin.webTop.client.gui3.lorlelinUIUtilities.URLManager.getURL("URL_SECURITY_SERVER");
         // Adds a trailing slash when missing, e.g. "abc" becomes "abc/". The URL must be non-empty
         // because charAt(length - 1) throws on an empty string.
         if (url.charAt(url.length() - 1) != '/')
@@ -389,7 +389,7 @@ public class WizardManager extends JFrame implements ActionListener, WindowListe
         return -1;
     }
 
-    private int doSingleNextStepLogicFlow(i wizardPanel, int backStep, int currentStep, int nextStep) {
+    private int doSingleNextStepLogicFlow(WizardPanel wizardPanel, int backStep, int currentStep, int nextStep) {
         return doDualNextStepLogicFlow(wizardPanel, backStep, currentStep, nextStep, -1);
     }
 
@@ -407,7 +407,7 @@ public class WizardManager extends JFrame implements ActionListener, WindowListe
         buttonCancel.setEnabled(wasCancelEnabled);
     }
 
-    private int doDualNextStepLogicFlow(i wizardPanel, int backStep, int currentStep, int nextStepCase0, int nextStepCase1) {
+    private int doDualNextStepLogicFlow(WizardPanel wizardPanel, int backStep, int currentStep, int nextStepCase0, int nextStepCase1) {
         int resultStep = STEP_DONE_CANCEL;
 
         setActivePanel(wizardPanel);
@@ -450,9 +450,9 @@ public class WizardManager extends JFrame implements ActionListener, WindowListe
     boolean wasNextEnabled;
     boolean wasBackEnabled;
     boolean wasCancelEnabled;
-    i activePanel = null;
+    WizardPanel activePanel = null;
 
-    private void setActivePanel(i panel) {
+    private void setActivePanel(WizardPanel panel) {
         activePanel = panel;
         Thread thread = new Thread() {
 
@@ -463,8 +463,8 @@ public class WizardManager extends JFrame implements ActionListener, WindowListe
                 if (lastActivePanel != null)
                     getContentPane().remove(lastActivePanel);
 
-                GridBagConstraints gbc = g.getDefaultConstraints();
-                g.addComponent(activePanel, getContentPane(), gbc, 0, 0, 1, 1, GridBagConstraints.NORTHWEST, GridBagConstraints.HORIZONTAL);
+                GridBagConstraints gbc = GridBagUtil.getDefaultConstraints();
+                GridBagUtil.addComponent(activePanel, getContentPane(), gbc, 0, 0, 1, 1, GridBagConstraints.NORTHWEST, GridBagConstraints.HORIZONTAL);
 
                 lastActivePanel = activePanel;
                 // Window.pack sizes the frame from the overridden getPreferredSize, so the frame
@@ -503,7 +503,7 @@ public class WizardManager extends JFrame implements ActionListener, WindowListe
     }
 
     private void setupCursor() {
-        ImageIcon textcursor = lorlelin.webTop.client.gui3.lorlelinUIUtilities.b.getImageIcon(lorlelin.webTop.client.gui3.lorlelinUIUtilities.b.IMAGE_CURSOR_LEFT_POINTER);
+        ImageIcon textcursor = lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.getImageIcon(lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_CURSOR_LEFT_POINTER);
         Cursor custom = Toolkit.getDefaultToolkit().createCustomCursor(textcursor.getImage(), new Point(16, 1), "test");
         setCursor(custom);
     }
@@ -515,17 +515,17 @@ public class WizardManager extends JFrame implements ActionListener, WindowListe
 
             public void run() {
                 GridBagLayout contentsLayout = new GridBagLayout();
-                SVPicturePanel contents = new SVPicturePanel(contentsLayout, lorlelin.webTop.client.gui3.lorlelinUIUtilities.b.IMAGE_PICTURE_REGISTRATION_BACKDROP, SwingConstants.CENTER);
+                SVPicturePanel contents = new SVPicturePanel(contentsLayout, lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_PICTURE_REGISTRATION_BACKDROP, SwingConstants.CENTER);
                 contents.setOpaque(false);
                 setContentPane(contents);
                 setupCursor();
 
-                GridBagConstraints gbc = g.getDefaultConstraints();
+                GridBagConstraints gbc = GridBagUtil.getDefaultConstraints();
 
-                priritiaLogo = new SVNonRectangularLabel(lorlelin.webTop.client.gui3.lorlelinUIUtilities.b.IMAGE_PICTURE_BRANDING_PRIRITIA_NEGATIVE_150X36);
-                buttonBack = new SVStyleButton(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_WIZARD_MANAGER_BACK, SVStyle.FONT_BUTTON_STANDARD, lorlelin.webTop.client.gui3.lorlelinUIUtilities.b.IMAGE_ICON_BUTTON_BACK_SMALL);
-                buttonNext = new SVStyleButton(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_WIZARD_MANAGER_NEXT, SVStyle.FONT_BUTTON_STANDARD, lorlelin.webTop.client.gui3.lorlelinUIUtilities.b.IMAGE_ICON_BUTTON_NEXT_SMALL);
-                buttonCancel = new SVStyleButton(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_WIZARD_MANAGER_CANCEL, SVStyle.FONT_BUTTON_STANDARD, lorlelin.webTop.client.gui3.lorlelinUIUtilities.b.IMAGE_ICON_BUTTON_DECLINE_SMALL);
+                priritiaLogo = new SVNonRectangularLabel(lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_PICTURE_BRANDING_PRIRITIA_NEGATIVE_150X36);
+                buttonBack = new SVStyleButton(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_WIZARD_MANAGER_BACK, SVStyle.FONT_BUTTON_STANDARD, lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_ICON_BUTTON_BACK_SMALL);
+                buttonNext = new SVStyleButton(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_WIZARD_MANAGER_NEXT, SVStyle.FONT_BUTTON_STANDARD, lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_ICON_BUTTON_NEXT_SMALL);
+                buttonCancel = new SVStyleButton(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_WIZARD_MANAGER_CANCEL, SVStyle.FONT_BUTTON_STANDARD, lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_ICON_BUTTON_DECLINE_SMALL);
                 buttonBack.addActionListener(WizardManager.this);
                 buttonNext.addActionListener(WizardManager.this);
                 buttonCancel.addActionListener(WizardManager.this);
@@ -540,26 +540,26 @@ public class WizardManager extends JFrame implements ActionListener, WindowListe
                 buttonPanel.setOpaque(false);
                 // The logo goes in column 0 only for "AWD". Otherwise column 0 is empty and just
                 // absorbs free space.
-                if (SVStyle.getAlliance().equals("AWD")) g.addComponent(priritiaLogo, buttonPanel, gbc, 0, 0, 1, 1, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL);
-                g.addComponent(buttonBack, buttonPanel, gbc, 1, 0, 1, 1, GridBagConstraints.EAST, GridBagConstraints.HORIZONTAL);
-                g.addComponent(buttonNext, buttonPanel, gbc, 2, 0, 1, 1, GridBagConstraints.EAST, GridBagConstraints.HORIZONTAL);
+                if (SVStyle.getAlliance().equals("AWD")) GridBagUtil.addComponent(priritiaLogo, buttonPanel, gbc, 0, 0, 1, 1, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL);
+                GridBagUtil.addComponent(buttonBack, buttonPanel, gbc, 1, 0, 1, 1, GridBagConstraints.EAST, GridBagConstraints.HORIZONTAL);
+                GridBagUtil.addComponent(buttonNext, buttonPanel, gbc, 2, 0, 1, 1, GridBagConstraints.EAST, GridBagConstraints.HORIZONTAL);
                 // The wider left inset applies only to Cancel. It is restored because gbc is
                 // reused for later components.
                 int oldLeftInset = gbc.insets.left;
                 gbc.insets.left = 20;
-                g.addComponent(buttonCancel, buttonPanel, gbc, 3, 0, 1, 1, GridBagConstraints.EAST, GridBagConstraints.HORIZONTAL);
+                GridBagUtil.addComponent(buttonCancel, buttonPanel, gbc, 3, 0, 1, 1, GridBagConstraints.EAST, GridBagConstraints.HORIZONTAL);
                 gbc.insets.left = oldLeftInset;
 
 
                 // so that free space will go to left of buttons i.e. gobble any free space
-                g.setColumnWeight(buttonPanel, 0, 1.0);
+                GridBagUtil.setColumnWeight(buttonPanel, 0, 1.0);
 
                 // get panel installed at the bottom
-                g.addComponent(buttonPanel, contents, gbc, 0, 1, 1, 1);
+                GridBagUtil.addComponent(buttonPanel, contents, gbc, 0, 1, 1, 1);
 
                 gbc.insets.left = 12;
                 gbc.insets.top = 90;
-                priritiaLink = new SVHyperlink(new SVNonConstantString(lorlelin.webTop.client.gui3.lorlelinUIUtilities.e.getURL("URL_MARKETING_BASE")), new SVNonConstantString(lorlelin.webTop.client.gui3.lorlelinUIUtilities.e.getURL("URL_MARKETING_BASE")), null);
+                priritiaLink = new SVHyperlink(new SVNonConstantString(lorlelin.webTop.client.gui3.lorlelinUIUtilities.URLManager.getURL("URL_MARKETING_BASE")), new SVNonConstantString(lorlelin.webTop.client.gui3.lorlelinUIUtilities.URLManager.getURL("URL_MARKETING_BASE")), null);
                 priritiaLink.setFocusable(false);
                 priritiaLink.setMinimumSize(priritiaLink.getPreferredSize());
                 priritiaLink.setLinkColor(SVStyle.getColor(SVStyle.COLOR_REGISTRATION_WIZARD_LINK));
@@ -569,8 +569,8 @@ public class WizardManager extends JFrame implements ActionListener, WindowListe
                     }
                 }
                 // row 0 holds the active panel and takes the excess space
-                g.setColumnWeight(contents, 0, 1.0);
-                g.setRowWeight(contents, 0, 1.0);
+                GridBagUtil.setColumnWeight(contents, 0, 1.0);
+                GridBagUtil.setRowWeight(contents, 0, 1.0);
 
                 setupHelpAction();
                 setupCancelAction();
@@ -579,7 +579,7 @@ public class WizardManager extends JFrame implements ActionListener, WindowListe
                 setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
                 addWindowListener(WizardManager.this);
                 pack();
-                b_2.centerFrame(WizardManager.this);
+                ComponentStyles.centerFrame(WizardManager.this);
             }
         };
         try {
@@ -598,7 +598,7 @@ public class WizardManager extends JFrame implements ActionListener, WindowListe
         final AbstractAction abstractAction = new AbstractAction() {
 
             public void actionPerformed(ActionEvent e) {
-                b.getTheAppUser().openHelp();
+                AppRegistry.getTheAppUser().openHelp();
             }
         };
         this.getRootPane().getActionMap().put(HELP_ACTION_KEY, abstractAction);

@@ -29,7 +29,7 @@ import lorlelin.webTop.client.registration.NodeSummaryData;
  */
 public abstract class WizardPanel extends JPanel {
 
-	protected  g wizardManager;
+	protected  WizardManager wizardManager;
 
 	protected Color foregroundTextColor = Color.white;
 		protected GridBagLayout mainPanelLayout;
@@ -48,7 +48,7 @@ public abstract class WizardPanel extends JPanel {
 	 *
 	 * @param wizardManager a reference to the Manager of the registration wizard panels
 	 */
-	public WizardPanel(g wizardManager) {
+	public WizardPanel(WizardManager wizardManager) {
 		this.wizardManager = wizardManager;
 		this.setOpaque(false);
 		mainPanelLayout = new GridBagLayout();

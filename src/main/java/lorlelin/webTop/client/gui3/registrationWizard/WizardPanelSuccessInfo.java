@@ -14,16 +14,16 @@ import javax.swing.JPanel;
 import javax.swing.SwingConstants;
 
 import lorlelin.nativeCode.WindowsRegistryNative;
-import lorlelin.webTop.client.UserProperties;
+import lorlelin.webTop.client.ClientPropertyFile;
 import lorlelin.webTop.client.apps.main.MainUserApp;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVGridBagConstraints;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVNonConstantString;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVNonRectangularLabel;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVStyleLabel;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVImages;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStrings;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVUrls;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.URLManager;
 
 /**
  * Last page of the registration wizard. It only reports the result, choosing one of two layouts by
@@ -55,7 +55,7 @@ public class WizardPanelSuccessInfo extends WizardPanel {
         wizardManager.setEnabledButtonBack(false);
         wizardManager.setEnabledButtonNext(true);
         wizardManager.setIsFinish(true);
-        setTitle(SVStrings.STRING_WIZARD_PANEL_SUCCESS_INFO_SUCCESS);
+        setTitle(d.STRING_WIZARD_PANEL_SUCCESS_INFO_SUCCESS);
     }
 
     private void setupNewSuccess() {
@@ -63,7 +63,7 @@ public class WizardPanelSuccessInfo extends WizardPanel {
         JPanel successPanel = setupNewSuccessPanel();
         // setup the SVStyleLabel for the thank you message
         SVStyleLabel thankYouLabel = new SVStyleLabel(
-                SVStrings.STRING_WIZARD_PANEL_SUCCESS_INFO_SUCCESS_THANK_YOU,
+                d.STRING_WIZARD_PANEL_SUCCESS_INFO_SUCCESS_THANK_YOU,
                 SVStyle.FONT_REGISTRATION_WIZARD_SUCCESS_DETAILS,
                 SwingConstants.RIGHT);
         thankYouLabel.setVerticalAlignment(SwingConstants.BOTTOM);
@@ -82,7 +82,7 @@ public class WizardPanelSuccessInfo extends WizardPanel {
     }
 
     private JPanel setupNewSuccessPanel() {
-        UserProperties userProperties = mainUserApp.getUserProperties();
+        ClientPropertyFile userProperties = mainUserApp.getUserProperties();
         GridBagLayout newSuccessPanelLayout = new GridBagLayout();
         JPanel newSuccessPanel = new JPanel(newSuccessPanelLayout);
         newSuccessPanel.setOpaque(false);
@@ -92,24 +92,24 @@ public class WizardPanelSuccessInfo extends WizardPanel {
                 + WindowsRegistryNative.getRegistryString("software\\senvid\\",
                         "computerName", "") + "\"";
         SVStyleLabel successLabel = new SVStyleLabel(
-                SVStrings.STRING_WIZARD_PANEL_SUCCESS_INFO_SUCCESS_EXCLAMATION,
+                d.STRING_WIZARD_PANEL_SUCCESS_INFO_SUCCESS_EXCLAMATION,
                 SVStyle.FONT_REGISTRATION_WIZARD_SUCCESS_STEPS,
                 SwingConstants.LEFT);
         SVStyleLabel successDetail1Label = new SVStyleLabel(
-                SVStrings.STRING_WIZARD_PANEL_SUCCESS_INFO_SUCCESS_CREATED,
+                d.STRING_WIZARD_PANEL_SUCCESS_INFO_SUCCESS_CREATED,
                 SVStyle.FONT_REGISTRATION_WIZARD_SUCCESS_DETAILS,
                 SwingConstants.LEFT);
         SVStyleLabel successDetail2Label = new SVStyleLabel(
-                SVStrings.STRING_WIZARD_PANEL_SUCCESS_INFO_SUCCESS_ADDED_FIRST,
+                d.STRING_WIZARD_PANEL_SUCCESS_INFO_SUCCESS_ADDED_FIRST,
                 SVStyle.FONT_REGISTRATION_WIZARD_SUCCESS_DETAILS,
                 SwingConstants.LEFT);
         SVStyleLabel userNameLabel = new SVStyleLabel(
-                SVImages.IMAGE_ICON_PERSON_LARGE, new SVNonConstantString(
+                ImageUtilities.IMAGE_ICON_PERSON_LARGE, new SVNonConstantString(
                         "\"" + userProperties.getUsername(" ") + "\""),
                 SVStyle.FONT_REGISTRATION_WIZARD_SUCCESS_DETAILS,
                 SwingConstants.LEFT);
         SVStyleLabel computerNameLabel = new SVStyleLabel(
-                SVImages.IMAGE_ICON_DEVICE_COMPUTER_LARGE, new SVNonConstantString(
+                ImageUtilities.IMAGE_ICON_DEVICE_COMPUTER_LARGE, new SVNonConstantString(
                         computerName),
                 SVStyle.FONT_REGISTRATION_WIZARD_SUCCESS_DETAILS,
                 SwingConstants.LEFT);
@@ -121,11 +121,11 @@ public class WizardPanelSuccessInfo extends WizardPanel {
         if (wizardManager.getNewNASName() != null) {
             String storageDeviceName = wizardManager.getNewNASName();
             successDetailWDNASLabel = new SVStyleLabel(
-                    SVStrings.STRING_WIZARD_PANEL_SUCCESS_INFO_SUCCESS_STORAGE_DEVICE,
+                    d.STRING_WIZARD_PANEL_SUCCESS_INFO_SUCCESS_STORAGE_DEVICE,
                     SVStyle.FONT_REGISTRATION_WIZARD_SUCCESS_DETAILS,
                     SwingConstants.LEFT);
             storageDeviceNameLabel = new SVStyleLabel(
-                    SVImages.IMAGE_ICON_DEVICE_NAS_BOX_LARGE,
+                    ImageUtilities.IMAGE_ICON_DEVICE_NAS_BOX_LARGE,
                     new SVNonConstantString(storageDeviceName),
                     SVStyle.FONT_REGISTRATION_WIZARD_SUCCESS_DETAILS,
                     SwingConstants.LEFT);
@@ -194,7 +194,7 @@ public class WizardPanelSuccessInfo extends WizardPanel {
         newNextPanel.setOpaque(false);
         // create Next label
         SVStyleLabel nextLabel = new SVStyleLabel(
-                SVStrings.STRING_WIZARD_PANEL_SUCCESS_INFO_SUCCESS_NEXT,
+                d.STRING_WIZARD_PANEL_SUCCESS_INFO_SUCCESS_NEXT,
                 SVStyle.FONT_REGISTRATION_WIZARD_SUCCESS_STEPS,
                 SwingConstants.LEFT);
         // create horizontal line
@@ -212,15 +212,15 @@ public class WizardPanelSuccessInfo extends WizardPanel {
         detailPanel.setOpaque(false);
         // create you can also details 1 and 2
         SVStyleLabel nextDetail1Label = new SVStyleLabel(
-                SVStrings.STRING_WIZARD_PANEL_SUCCESS_INFO_SUCCESS_ACCESS_OTHER,
+                d.STRING_WIZARD_PANEL_SUCCESS_INFO_SUCCESS_ACCESS_OTHER,
                 SVStyle.FONT_REGISTRATION_WIZARD_SUCCESS_DETAILS,
                 SwingConstants.CENTER);
         // The PRODUCT_URL token in the download text is replaced by the marketing base URL before
         // the label is built.
-        String productURL = SVStrings.getStringWithTokenReplace(
-                SVStrings.STRING_WIZARD_PANEL_SUCCESS_INFO_SUCCESS_DOWNLOAD,
+        String productURL = d.getStringWithTokenReplace(
+                d.STRING_WIZARD_PANEL_SUCCESS_INFO_SUCCESS_DOWNLOAD,
                 "PRODUCT_URL",
-                SVUrls.getURL("URL_MARKETING_BASE"));
+                URLManager.getURL("URL_MARKETING_BASE"));
         SVStyleLabel nextDetail2Label = new SVStyleLabel(new SVNonConstantString(productURL),
                 SVStyle.FONT_REGISTRATION_WIZARD_NOTE, SwingConstants.CENTER);
         // add detail labels to detail panel
@@ -233,7 +233,7 @@ public class WizardPanelSuccessInfo extends WizardPanel {
                 1, 1, 100.0, 0, GridBagConstraints.CENTER,
                 GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
         // create right now panel
-        UserProperties userProperties = mainUserApp.getUserProperties();
+        ClientPropertyFile userProperties = mainUserApp.getUserProperties();
         String computerName = "\""
                 + WindowsRegistryNative.getRegistryString("software\\senvid\\",
                         "computerName", "") + "\"";
@@ -242,7 +242,7 @@ public class WizardPanelSuccessInfo extends WizardPanel {
         diagramPanel.setOpaque(false);
         // create user icon
         SVNonRectangularLabel userIcon = new SVNonRectangularLabel(
-                SVImages.IMAGE_ICON_PERSON_LARGE);
+                ImageUtilities.IMAGE_ICON_PERSON_LARGE);
         // create user name label
         SVStyleLabel userNameLabel = new SVStyleLabel(new SVNonConstantString("\""
                 + userProperties.getUsername(" ") + "\""),
@@ -250,7 +250,7 @@ public class WizardPanelSuccessInfo extends WizardPanel {
                 SwingConstants.CENTER);
         // create success diagram
         SVNonRectangularLabel successDiagram = new SVNonRectangularLabel(
-                SVImages.IMAGE_PICTURE_SUCCESSFUL_REGISTRATION_NEW);
+                ImageUtilities.IMAGE_PICTURE_SUCCESSFUL_REGISTRATION_NEW);
         // create computer name label
         SVStyleLabel computerNameLabel = new SVStyleLabel(new SVNonConstantString(
                 computerName),
@@ -324,30 +324,30 @@ public class WizardPanelSuccessInfo extends WizardPanel {
      * panel.
      */
     private void setupExistingSuccess() {
-        UserProperties userProperties = mainUserApp.getUserProperties();
+        ClientPropertyFile userProperties = mainUserApp.getUserProperties();
         String computerName = "\""
                 + WindowsRegistryNative.getRegistryString("software\\senvid\\",
                         "computerName", "") + "\"";
         SVStyleLabel successLabel = new SVStyleLabel(
-                SVStrings.STRING_WIZARD_PANEL_SUCCESS_INFO_SUCCESS_EXCLAMATION,
+                d.STRING_WIZARD_PANEL_SUCCESS_INFO_SUCCESS_EXCLAMATION,
                 SVStyle.FONT_REGISTRATION_WIZARD_SUCCESS_STEPS,
                 SwingConstants.LEFT);
         SVStyleLabel successDetail1Label = new SVStyleLabel(
-                SVStrings.STRING_WIZARD_PANEL_SUCCESS_INFO_SUCCESS_NOW_ADDED,
+                d.STRING_WIZARD_PANEL_SUCCESS_INFO_SUCCESS_NOW_ADDED,
                 SVStyle.FONT_REGISTRATION_WIZARD_SUCCESS_DETAILS,
                 SwingConstants.LEFT);
         SVStyleLabel successDetail2Label = new SVStyleLabel(
-                SVStrings.STRING_WIZARD_PANEL_SUCCESS_INFO_SUCCESS_TO_YOUR,
+                d.STRING_WIZARD_PANEL_SUCCESS_INFO_SUCCESS_TO_YOUR,
                 SVStyle.FONT_REGISTRATION_WIZARD_SUCCESS_DETAILS,
                 SwingConstants.LEFT);
         SVStyleLabel successDetailWDNASLabel = null;
         SVStyleLabel userNameLabel = new SVStyleLabel(
-                SVImages.IMAGE_ICON_PERSON_LARGE, new SVNonConstantString(
+                ImageUtilities.IMAGE_ICON_PERSON_LARGE, new SVNonConstantString(
                         "\"" + userProperties.getUsername(" ") + "\""),
                 SVStyle.FONT_REGISTRATION_WIZARD_SUCCESS_DETAILS,
                 SwingConstants.LEFT);
         SVStyleLabel computerNameLabel = new SVStyleLabel(
-                SVImages.IMAGE_ICON_DEVICE_COMPUTER_LARGE, new SVNonConstantString(
+                ImageUtilities.IMAGE_ICON_DEVICE_COMPUTER_LARGE, new SVNonConstantString(
                         computerName),
                 SVStyle.FONT_REGISTRATION_WIZARD_SUCCESS_DETAILS,
                 SwingConstants.LEFT);
@@ -356,11 +356,11 @@ public class WizardPanelSuccessInfo extends WizardPanel {
         if (wizardManager.getNewNASName() != null) {
             String storageDeviceName = wizardManager.getNewNASName();
             successDetailWDNASLabel = new SVStyleLabel(
-                    SVStrings.STRING_WIZARD_PANEL_SUCCESS_INFO_SUCCESS_STORAGE_DEVICE,
+                    d.STRING_WIZARD_PANEL_SUCCESS_INFO_SUCCESS_STORAGE_DEVICE,
                     SVStyle.FONT_REGISTRATION_WIZARD_SUCCESS_DETAILS,
                     SwingConstants.LEFT);
             storageDeviceNameLabel = new SVStyleLabel(
-                    SVImages.IMAGE_ICON_DEVICE_NAS_BOX_LARGE,
+                    ImageUtilities.IMAGE_ICON_DEVICE_NAS_BOX_LARGE,
                     new SVNonConstantString(storageDeviceName),
                     SVStyle.FONT_REGISTRATION_WIZARD_SUCCESS_DETAILS,
                     SwingConstants.LEFT);
@@ -386,7 +386,7 @@ public class WizardPanelSuccessInfo extends WizardPanel {
                 SwingConstants.CENTER);
         // create success diagram
         SVNonRectangularLabel successDiagram = new SVNonRectangularLabel(
-                SVImages.IMAGE_PICTURE_SUCCESSFUL_REGISTRATION_EXISTING);
+                ImageUtilities.IMAGE_PICTURE_SUCCESSFUL_REGISTRATION_EXISTING);
         // create computer name
         SVStyleLabel computerNameDiagramLabel = new SVStyleLabel(
                 new SVNonConstantString(computerName),
@@ -416,7 +416,7 @@ public class WizardPanelSuccessInfo extends WizardPanel {
                         GridBagConstraints.HORIZONTAL, new Insets(155, 0, 0, 0), 0, 0));
         // create thank-you label
         SVStyleLabel thankYouLabel = new SVStyleLabel(
-                SVStrings.STRING_WIZARD_PANEL_SUCCESS_INFO_SUCCESS_THANK_YOU,
+                d.STRING_WIZARD_PANEL_SUCCESS_INFO_SUCCESS_THANK_YOU,
                 SVStyle.FONT_REGISTRATION_WIZARD_SUCCESS_DETAILS,
                 SwingConstants.RIGHT);
         thankYouLabel.setVerticalAlignment(SwingConstants.BOTTOM);

@@ -12,8 +12,8 @@ import lorlelin.nativeCode.WindowsRegistryNative;
 import lorlelin.nativeCode.WindowsUtil;
 import lorlelin.util.DataFormatCheck;
 import lorlelin.util.StringFunctions;
-import lorlelin.webTop.client.apps.nas.a.b;
-import lorlelin.webTop.client.c.a_2;
+import lorlelin.webTop.client.apps.nas.a.UnregisteredNASConnection;
+import lorlelin.webTop.client.c.SignupValidator;
 import lorlelin.webTop.client.gui.panel.BusyFrame;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVGridBagConstraints;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVNonConstantString;
@@ -26,13 +26,13 @@ import lorlelin.webTop.client.registration.NodeRegistration;
 import lorlelin.webTop.client.registration.NodeSummaryData;
 import lorlelin.webTop.client.registration.OldNodeCreation;
 
-public class j extends i {
+public class j extends WizardPanel {
 
     private JLabel labelInstructions;
     private SVStyleLabel labelNodeName, grayBar;
     private SVStyleCheckBox checkboxNoStandby;
     private SVStyleLabel labelNASNoneFound, labelNASName;
-    protected o editNodeName, editNASName;
+    protected TrimmedTextField editNodeName, editNASName;
     /**
      * Set only by doNextAction. It stays 0 until then and holds a value of zero or below after a
      * failed createNode.
@@ -47,7 +47,7 @@ public class j extends i {
      * Owned by this panel. It is closed and set to null on Back, after a registration attempt, and
      * when its status update is still in progress.
      */
-    private b unregisteredNASConnection = null;
+    private UnregisteredNASConnection unregisteredNASConnection = null;
 
     public int getCreatedNodeID() {
         return createdNodeID;
@@ -91,9 +91,9 @@ public class j extends i {
         // Retry loop that only repeats through continue; every other path reaches the break below.
         // It ends once isNASActive() turns false, a usable connection is kept, the user declines a
         // rescan, or NAS devices are already listed.
-        while (lorlelin.webTop.client.gui3.lorlelinUIUtilities.g.isNASActive()) {
+        while (lorlelin.webTop.client.gui3.lorlelinUIUtilities.AllianceUtils.isNASActive()) {
 
-            unregisteredNASConnection = b.findUnregisteredNASConnection();
+            unregisteredNASConnection = UnregisteredNASConnection.findUnregisteredNASConnection();
 
             if (unregisteredNASConnection != null) {
 
@@ -117,7 +117,7 @@ public class j extends i {
                     break;
                 }
 
-                boolean doRescan = lorlelin.webTop.client.apps.nas.a.a_2.doesUserWantRescan(wizardManager);
+                boolean doRescan = lorlelin.webTop.client.apps.nas.a.UnregisteredNASConnectionGUI.doesUserWantRescan(wizardManager);
 
                 if (doRescan) {
                     continue;
@@ -132,23 +132,23 @@ public class j extends i {
 
     }
 
-    public j(g wizardManager) {
+    public j(WizardManager wizardManager) {
 
         super(wizardManager);
 
         labelInstructions = new SVStyleLabel(d.STRING_WIZARD_PANEL_INSTALL_NEW_APPEARS_BELOW, SVStyle.FONT_REGISTRATION_WIZARD_BLURB, SwingConstants.LEFT, SVStyle.COLOR_REGISTRATION_WIZARD_TEXT);
         labelNodeName = new SVStyleLabel(d.STRING_WIZARD_PANEL_INSTALL_NEW_COMPUTER_NAME, SVStyle.FONT_REGISTRATION_WIZARD_QUESTIONS, SwingConstants.LEFT, SVStyle.COLOR_REGISTRATION_WIZARD_TEXT);
-        editNodeName = new o(SVStyle.FONT_REGISTRATION_WIZARD_QUESTIONS, 20);
+        editNodeName = new TrimmedTextField(SVStyle.FONT_REGISTRATION_WIZARD_QUESTIONS, 20);
 
 
         checkboxNoStandby = new SVStyleCheckBox(d.STRING_WIZARD_PANEL_INSTALL_NEW_NO_STANDBY_CHECKBOX, SVStyle.FONT_REGISTRATION_WIZARD_NOTE, true);
 
-        grayBar = new SVStyleLabel(lorlelin.webTop.client.gui3.lorlelinUIUtilities.b.IMAGE_PICTURE_INSTALLATION_GRAY_BAR, d.STRING_EMPTY, SVStyle.FONT_REGISTRATION_WIZARD_QUESTIONS, SwingConstants.LEFT);
+        grayBar = new SVStyleLabel(lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_PICTURE_INSTALLATION_GRAY_BAR, d.STRING_EMPTY, SVStyle.FONT_REGISTRATION_WIZARD_QUESTIONS, SwingConstants.LEFT);
         // Set once here from the current summary and rewritten in updateNASComponents.
         labelNASNoneFound = new SVStyleLabel(new SVNonConstantString(getUnfoundString()), SVStyle.FONT_REGISTRATION_WIZARD_QUESTIONS, SwingConstants.LEFT, SVStyle.COLOR_REGISTRATION_WIZARD_TEXT);
 
         labelNASName = new SVStyleLabel(d.STRING_WIZARD_PANEL_INSTALL_NEW_NAS_LABEL, SVStyle.FONT_REGISTRATION_WIZARD_QUESTIONS, SwingConstants.LEFT, SVStyle.COLOR_REGISTRATION_WIZARD_TEXT);
-        editNASName = new o(SVStyle.FONT_REGISTRATION_WIZARD_QUESTIONS, 20);
+        editNASName = new TrimmedTextField(SVStyle.FONT_REGISTRATION_WIZARD_QUESTIONS, 20);
 
         // Flexible filler region that takes up the remaining space below the other components.
 
@@ -232,7 +232,7 @@ public class j extends i {
         }
 
         // Without active NAS support every NAS widget is hidden, whatever connection is held.
-        if (!lorlelin.webTop.client.gui3.lorlelinUIUtilities.g.isNASActive()) {
+        if (!lorlelin.webTop.client.gui3.lorlelinUIUtilities.AllianceUtils.isNASActive()) {
 
             // remove all NAS-related components from the display
             grayBar.setVisible(false);
@@ -357,7 +357,7 @@ public class j extends i {
                 return false;
             }
 
-            final int computerNameErrorFlags = a_2.hasComputerNameError(nasName);
+            final int computerNameErrorFlags = SignupValidator.hasComputerNameError(nasName);
 
             if (computerNameErrorFlags != 0) {
                 showNASNamingError(computerNameErrorFlags);
@@ -404,7 +404,7 @@ public class j extends i {
 
         String desiredNodeName = editNodeName.getText().trim();
 
-        final int computerNameErrorFlags = a_2.hasComputerNameError(desiredNodeName);
+        final int computerNameErrorFlags = SignupValidator.hasComputerNameError(desiredNodeName);
 
         if (computerNameErrorFlags != 0) {
             showNamingError(computerNameErrorFlags);
@@ -439,7 +439,7 @@ public class j extends i {
 
         BusyFrame busyFrame = new BusyFrame(d.getString(d.STRING_REGISTRATION_AUTHENTICATION_CONNECTING).toString(), d.getString(d.STRING_REGISTRATION_AUTHENTICATION_VERIFYING_ELLIPSIS).toString());
 
-        String securityServerUrl = g.getServerURL();
+        String securityServerUrl = WizardManager.getServerURL();
 
         createdNodeID = OldNodeCreation.createNode(desiredNodeName, securityServerUrl);
 
@@ -450,7 +450,7 @@ public class j extends i {
             return false;
         }
 
-        NodeRegistration nodeRegistration = new NodeRegistration(g.getServerURL());
+        NodeRegistration nodeRegistration = new NodeRegistration(WizardManager.getServerURL());
 
         boolean isSuccess = nodeRegistration.registerNode(createdNodeID);
 

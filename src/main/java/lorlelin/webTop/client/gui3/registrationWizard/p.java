@@ -10,9 +10,9 @@ import javax.swing.JOptionPane;
 import javax.swing.SwingConstants;
 
 import lorlelin.util.DataFormatCheck;
-import lorlelin.util.io.b;
+import lorlelin.util.io.HttpUtil;
 import lorlelin.webTop.client.gui.panel.BusyFrame;
-import lorlelin.webTop.client.gui3.registrationWizard.a.a_2;
+import lorlelin.webTop.client.gui3.registrationWizard.a.UserItemCreationInfo;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVGridBagConstraints;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVOptionPane;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVStyleLabel;
@@ -24,7 +24,7 @@ import lorlelin.webTop.server.webPage.e;
  * Wizard panel asking optional profile questions. Every answer may be left blank. On Next it fills
  * the creation info held by the user-create panel and posts it to the server.
  */
-public class p extends i implements FocusListener {
+public class p extends WizardPanel implements FocusListener {
 
     private SVStyleLabel labelInstructions;
     private SVStyleLabel labelNumberOfComp;
@@ -37,15 +37,15 @@ public class p extends i implements FocusListener {
     private SVStyleLabel labelCountry;
     private SVStyleLabel labelMedia;
 
-    private m comboNumberOfComp;
-    private m comboOccupation;
-    private m comboCompanyType;
-    private m comboNumberOfEmp;
-    private m comboAgeGroup;
-    private m comboGender;
-    private m comboCountry;
-    private m comboMedia;
-    private o editZipCode;
+    private StyledComboBox comboNumberOfComp;
+    private StyledComboBox comboOccupation;
+    private StyledComboBox comboCompanyType;
+    private StyledComboBox comboNumberOfEmp;
+    private StyledComboBox comboAgeGroup;
+    private StyledComboBox comboGender;
+    private StyledComboBox comboCountry;
+    private StyledComboBox comboMedia;
+    private TrimmedTextField editZipCode;
     /**
      * The earlier user-create panel owns the creation info object. This panel only fills in the
      * profile fields on it.
@@ -66,7 +66,7 @@ public class p extends i implements FocusListener {
         setTitle(d.STRING_WIZARD_PANEL_USER_PROFILE_CREATE);
     }
 
-    public p(g wizardManager, x wizardPanelUserCreate) {
+    public p(WizardManager wizardManager, x wizardPanelUserCreate) {
 
         super(wizardManager);
                     
@@ -86,7 +86,7 @@ public class p extends i implements FocusListener {
         labelZipCode = new SVStyleLabel(d.STRING_WIZARD_PANEL_USER_PROFILE_ZIP, SVStyle.FONT_REGISTRATION_WIZARD_QUESTIONS, SwingConstants.LEFT, SVStyle.COLOR_REGISTRATION_WIZARD_TEXT);
         labelCountry = new SVStyleLabel(d.STRING_WIZARD_PANEL_USER_PROFILE_COUNTRY, SVStyle.FONT_REGISTRATION_WIZARD_QUESTIONS, SwingConstants.LEFT, SVStyle.COLOR_REGISTRATION_WIZARD_TEXT);
         labelMedia = new SVStyleLabel(d.STRING_WIZARD_PANEL_USER_PROFILE_HEAR_ABOUT, SVStyle.FONT_REGISTRATION_WIZARD_QUESTIONS, SwingConstants.LEFT, SVStyle.COLOR_REGISTRATION_WIZARD_TEXT);
-        editZipCode  = new o(SVStyle.FONT_REGISTRATION_WIZARD_QUESTIONS, 10);
+        editZipCode  = new TrimmedTextField(SVStyle.FONT_REGISTRATION_WIZARD_QUESTIONS, 10);
         // Pinning the minimum size to the preferred size keeps GridBagLayout from collapsing the
         // field when the panel is narrower than its preferred layout.
         editZipCode.setMinimumSize(editZipCode.getPreferredSize());
@@ -114,14 +114,14 @@ public class p extends i implements FocusListener {
         /* ----------------------------------------------
          * Create combo menus and add these combo menus to the scroll panel
          * ---------------------------------------------- */
-        comboNumberOfComp = new m(getComputerCountChoices(), SVStyle.FONT_REGISTRATION_WIZARD_QUESTIONS);
-        comboOccupation  = new m(getOccupationChoices(), SVStyle.FONT_REGISTRATION_WIZARD_QUESTIONS);
-        comboCompanyType = new m(getCompanyChoices(), SVStyle.FONT_REGISTRATION_WIZARD_QUESTIONS);
-        comboNumberOfEmp = new m(getEmployeeCountChoices(), SVStyle.FONT_REGISTRATION_WIZARD_QUESTIONS);
-        comboAgeGroup = new m(getAgeChoices(), SVStyle.FONT_REGISTRATION_WIZARD_QUESTIONS);
-        comboGender = new m(getGenderChoices(), SVStyle.FONT_REGISTRATION_WIZARD_QUESTIONS);
-        comboCountry = new m(e.getCountryChoices(), SVStyle.FONT_REGISTRATION_WIZARD_QUESTIONS);
-        comboMedia  = new m(getMediaChoices(), SVStyle.FONT_REGISTRATION_WIZARD_QUESTIONS);
+        comboNumberOfComp = new StyledComboBox(getComputerCountChoices(), SVStyle.FONT_REGISTRATION_WIZARD_QUESTIONS);
+        comboOccupation  = new StyledComboBox(getOccupationChoices(), SVStyle.FONT_REGISTRATION_WIZARD_QUESTIONS);
+        comboCompanyType = new StyledComboBox(getCompanyChoices(), SVStyle.FONT_REGISTRATION_WIZARD_QUESTIONS);
+        comboNumberOfEmp = new StyledComboBox(getEmployeeCountChoices(), SVStyle.FONT_REGISTRATION_WIZARD_QUESTIONS);
+        comboAgeGroup = new StyledComboBox(getAgeChoices(), SVStyle.FONT_REGISTRATION_WIZARD_QUESTIONS);
+        comboGender = new StyledComboBox(getGenderChoices(), SVStyle.FONT_REGISTRATION_WIZARD_QUESTIONS);
+        comboCountry = new StyledComboBox(e.getCountryChoices(), SVStyle.FONT_REGISTRATION_WIZARD_QUESTIONS);
+        comboMedia  = new StyledComboBox(getMediaChoices(), SVStyle.FONT_REGISTRATION_WIZARD_QUESTIONS);
        
         // Every input registers this panel as focus listener, so focusGained can scroll the
         // focused field into view inside the scroll panel. A new input needs the same call.
@@ -346,7 +346,7 @@ public class p extends i implements FocusListener {
         
         // This is the same info object the user-create panel holds, so the answers set here are
         // visible through that panel.
-        a_2 userItemCreationInfo = wizardPanelUserCreate.getUserItemCreationInfo();
+        UserItemCreationInfo userItemCreationInfo = wizardPanelUserCreate.getUserItemCreationInfo();
         
         // Record user's answer for the number of computers
         if (comboNumberOfComp.getSelectedIndex() > 0) {
@@ -430,7 +430,7 @@ public class p extends i implements FocusListener {
         // The byte array is taken after all setters have run, so it carries every answer above,
         // including nulls for skipped questions.
         byte[] inputData = userItemCreationInfo.getByteArray();
-        byte[] resultData = b.getPostResult(url, inputData);    
+        byte[] resultData = HttpUtil.getPostResult(url, inputData);    
         busyFrame.end();
 
         // A null result is the only failure checked. Any non-null response, even an empty one,

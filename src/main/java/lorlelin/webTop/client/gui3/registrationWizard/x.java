@@ -12,9 +12,9 @@ import javax.swing.SwingConstants;
 
 import lorlelin.nativeCode.WindowsRegistryNative;
 import lorlelin.util.DataFormatCheck;
-import lorlelin.util.io.b;
+import lorlelin.util.io.HttpUtil;
 import lorlelin.webTop.client.gui.panel.BusyFrame;
-import lorlelin.webTop.client.gui3.registrationWizard.a.a_2;
+import lorlelin.webTop.client.gui3.registrationWizard.a.UserItemCreationInfo;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVGridBagConstraints;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVHyperlink;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVNonConstantString;
@@ -22,7 +22,7 @@ import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVOptionPane;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVStyleLabel;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.e;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.URLManager;
 import lorlelin.webTop.client.k;
 
 /**
@@ -30,7 +30,7 @@ import lorlelin.webTop.client.k;
  * locally, then either signs in to an existing account or creates a new one on the server. It
  * listens for focus so that the focused field is scrolled into view.
  */
-public class x extends i implements FocusListener
+public class x extends WizardPanel implements FocusListener
 {
 	private SVStyleLabel labelInstructions;
 	private SVStyleLabel labelUsername;
@@ -44,18 +44,18 @@ public class x extends i implements FocusListener
 	private SVStyleLabel emailNotice;
 	private SVStyleLabel passwordNotice;
 	
-	private o editUsername;
-	private h editPassword;
-	private h editPassword2;
-	private o editEmail;
-	private o editEmail2;
-	private o editFirst;
-	private o editLast;
+	private TrimmedTextField editUsername;
+	private WizardPasswordField editPassword;
+	private WizardPasswordField editPassword2;
+	private TrimmedTextField editEmail;
+	private TrimmedTextField editEmail2;
+	private TrimmedTextField editFirst;
+	private TrimmedTextField editLast;
 	private SVHyperlink privacyURL;
-	private f allowEmailCheckBox;
+	private WizardCheckBox allowEmailCheckBox;
 	private JPanel bottomPlaceholder;
 
-	private a_2 userItemCreationInfo;
+	private UserItemCreationInfo userItemCreationInfo;
 	
 	
 	/**
@@ -95,13 +95,13 @@ public class x extends i implements FocusListener
 	}
 
 
-	public a_2 getUserItemCreationInfo()
+	public UserItemCreationInfo getUserItemCreationInfo()
 	{
 		return userItemCreationInfo;
 	}
 
 	
-	public x( g	wizardManager )
+	public x( WizardManager	wizardManager )
 	{
 		super( wizardManager );
 
@@ -194,49 +194,49 @@ public class x extends i implements FocusListener
 
 
 		editUsername =
-				new o(
+				new TrimmedTextField(
 					SVStyle.FONT_REGISTRATION_WIZARD_QUESTIONS,
 					15);
 
 		editPassword =
-				new h(
+				new WizardPasswordField(
 					SVStyle.FONT_REGISTRATION_WIZARD_QUESTIONS,
 					12);
 
 		editPassword2 =
-				new h(
+				new WizardPasswordField(
 					SVStyle.FONT_REGISTRATION_WIZARD_QUESTIONS,
 					12);
 
 		editEmail =
-				new o(
+				new TrimmedTextField(
 					SVStyle.FONT_REGISTRATION_WIZARD_QUESTIONS,
 					20);
 
 		editEmail2 =
-				new o(
+				new TrimmedTextField(
 					SVStyle.FONT_REGISTRATION_WIZARD_QUESTIONS,
 					20);
 
 		editFirst =
-				new o(
+				new TrimmedTextField(
 					SVStyle.FONT_REGISTRATION_WIZARD_QUESTIONS,
 					12);
 
 		editLast =
-				new o(
+				new TrimmedTextField(
 					SVStyle.FONT_REGISTRATION_WIZARD_QUESTIONS,
 					12);
 
 		allowEmailCheckBox =
-				new f(
+				new WizardCheckBox(
 					SVStyle.FONT_REGISTRATION_WIZARD_QUESTIONS,
 					d.STRING_WIZARD_PANEL_USER_CREATE_3RD_PARTY_INFO,
 					false);
 
 		privacyURL = new SVHyperlink(
 								      new SVNonConstantString(d.STRING_WIZARD_PANEL_USER_CREATE_PRIVACY_POLICY_LINK),
-								      new SVNonConstantString(e.getURL("URL_PRIVACY_POLICY")),
+								      new SVNonConstantString(URLManager.getURL("URL_PRIVACY_POLICY")),
 								      scrollPanel);
 
 		bottomPlaceholder = new JPanel();
@@ -790,10 +790,10 @@ public class x extends i implements FocusListener
 		String last = editLast.getText();
 		boolean allowEmail = allowEmailCheckBox.isSelected();
 
-		int userNameErrorFlags = lorlelin.webTop.client.c.a_2.hasUsernameError(username);
-		int passwordErrorFlags = lorlelin.webTop.client.c.a_2.hasPasswordError(password, password2);
-		int emailErrorFlags = lorlelin.webTop.client.c.a_2.hasEmailError(email, email2, -1, false); // never an existing email for this case
-		int firstLastNameErrorFlags = lorlelin.webTop.client.c.a_2.hasNameError(first, last);
+		int userNameErrorFlags = lorlelin.webTop.client.c.SignupValidator.hasUsernameError(username);
+		int passwordErrorFlags = lorlelin.webTop.client.c.SignupValidator.hasPasswordError(password, password2);
+		int emailErrorFlags = lorlelin.webTop.client.c.SignupValidator.hasEmailError(email, email2, -1, false); // never an existing email for this case
+		int firstLastNameErrorFlags = lorlelin.webTop.client.c.SignupValidator.hasNameError(first, last);
 		// This stays empty unless the alliance is AWDNAS. Any text here blocks the entry just like
 		// a set flag does.
 		String nasErrors = "";
@@ -1016,7 +1016,7 @@ public class x extends i implements FocusListener
 						d.getString( d.STRING_REGISTRATION_AUTHENTICATION_VERIFYING_ELLIPSIS ).toString()	);
 
 		// Verify that this is a valid authentication
-		String securityServerUrl = g.getServerURL();
+		String securityServerUrl = WizardManager.getServerURL();
 		// The server URL is set before the first authentication, so both sign-in attempts and the
 		// creation post use the same server.
 		lorlelin.webTop.client.k.setServerUrl(securityServerUrl);
@@ -1050,7 +1050,7 @@ public class x extends i implements FocusListener
 		//Passed the criteria of the password, create the account on the server
 		String allianceID = SVStyle.getAlliance();
 		userItemCreationInfo =
-			new a_2(
+			new UserItemCreationInfo(
 				username,
 				password,
 				email,
@@ -1068,7 +1068,7 @@ public class x extends i implements FocusListener
 		System.out.println("URL: " + url);
 
 		byte[] inputData = userItemCreationInfo.getByteArray();
-		byte[] resultData = b.getPostResult(url, inputData);
+		byte[] resultData = HttpUtil.getPostResult(url, inputData);
 
 		// A null reply means the post got no result. The busy frame is ended before the dialog,
 		// and the page stays open for another try.
@@ -1086,7 +1086,7 @@ public class x extends i implements FocusListener
 		System.out.println( "Data Length: " + (resultData == null ? -1 : resultData.length) );
 
 		//Create the object
-		userItemCreationInfo  = new a_2(resultData);
+		userItemCreationInfo  = new UserItemCreationInfo(resultData);
 
 		// The username is checked before the email. When both are taken, only the username message
 		// is shown.
@@ -1132,7 +1132,7 @@ public class x extends i implements FocusListener
 		wizardManager.setIsUnverifiedUser(true);
 
 		//Set the authentication information for the whole program.
-		g.setAuthentication(username, password);
+		WizardManager.setAuthentication(username, password);
 
 		return true;
 	}
@@ -1140,7 +1140,7 @@ public class x extends i implements FocusListener
 
 	public static void showPrivacyPolicy()
 	{
-		lorlelin.webTop.client.apps.b.getTheAppUser().openURL(e.getURL("URL_PRIVACY_POLICY") , true);
+		lorlelin.webTop.client.apps.AppRegistry.getTheAppUser().openURL(URLManager.getURL("URL_PRIVACY_POLICY") , true);
 	}
 
 

@@ -38,7 +38,7 @@ import javax.swing.JTextField;
 import javax.swing.KeyStroke;
 import javax.swing.SwingConstants;
 
-import lorlelin.webTop.client.gui.b_2;
+import lorlelin.webTop.client.gui.ComponentStyles;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.ButtonPanel;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVGridBagConstraints;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVNonConstantString;
@@ -46,7 +46,7 @@ import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVRoundedGradientImagePa
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVStyleButton;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVStyleLabel;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.b;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
 
 /**
@@ -199,7 +199,7 @@ public class DevicePropertiesDialog extends JDialog
 		mainPanel.setGradient(1,SVStyle.SV_CHANGED_WINDOW_COLOR,5,SVStyle.SV_CHANGED_WINDOW_COLOR_BOTTOM);
 		setContentPane(mainPanel);
 			
-		int deviceIcon = b.getMediumDeviceIconID(deviceData);	
+		int deviceIcon = ImageUtilities.getMediumDeviceIconID(deviceData);	
 		String headerStr = d.getStringWithTokenReplace(d.
 				STRING_DIALOG_PROPERTIES_HEADER, "DEVICE", deviceData.getName());
 		labelHeader = new SVStyleLabel(deviceIcon,
@@ -223,14 +223,14 @@ public class DevicePropertiesDialog extends JDialog
 		
 		buttonCancel = new SVStyleButton( 
 				d.STRING_DIALOG_PROPERTIES_CANCEL,
-				SVStyle.FONT_BUTTON_STANDARD, b.IMAGE_ICON_BUTTON_DECLINE_SMALL);
+				SVStyle.FONT_BUTTON_STANDARD, ImageUtilities.IMAGE_ICON_BUTTON_DECLINE_SMALL);
 
 		buttonOK = new SVStyleButton(
 					d.STRING_DIALOG_PROPERTIES_OK,
-					SVStyle.FONT_BUTTON_STANDARD, b.IMAGE_ICON_BUTTON_OK_SMALL);
+					SVStyle.FONT_BUTTON_STANDARD, ImageUtilities.IMAGE_ICON_BUTTON_OK_SMALL);
 		
-		final ImageIcon rightArrowIcon = b.getImageIcon(b.IMAGE_RIGHT_ARROW);
-		final ImageIcon downArrowIcon = b.getImageIcon(b.IMAGE_DOWN_ARROW);
+		final ImageIcon rightArrowIcon = ImageUtilities.getImageIcon(ImageUtilities.IMAGE_RIGHT_ARROW);
+		final ImageIcon downArrowIcon = ImageUtilities.getImageIcon(ImageUtilities.IMAGE_DOWN_ARROW);
 		buttonMoreInfo = new JButton(rightArrowIcon);
 		buttonMoreInfo.addActionListener( new ActionListener(){
 			
@@ -320,8 +320,8 @@ public class DevicePropertiesDialog extends JDialog
 		}
 		
 		initialPriorityValue = deviceData.getPriorityAttribute();
-	    comboBoxPriority = new JComboBox(h.getPriorityLabels());
-	    comboBoxPriority.setSelectedIndex(h.getPriorityIndex(initialPriorityValue));
+	    comboBoxPriority = new JComboBox(PriorityChoices.getPriorityLabels());
+	    comboBoxPriority.setSelectedIndex(PriorityChoices.getPriorityIndex(initialPriorityValue));
 		
 		ButtonPanel buttonPanel = new ButtonPanel(buttonOK, buttonCancel, 15);
 		buttonPanel.setOpaque(false);
@@ -435,7 +435,7 @@ public class DevicePropertiesDialog extends JDialog
 		
 		// Size and position the dialog
 		pack();
-		b_2.centerFrame(this);
+		ComponentStyles.centerFrame(this);
 		
 		// Overrides the packed size. The 20 extra pixels of height make room for the location row
 		// in row 2.
@@ -503,7 +503,7 @@ public class DevicePropertiesDialog extends JDialog
         
         AbstractAction helpAction = new AbstractAction() {
             public void actionPerformed(ActionEvent e) {
-                lorlelin.webTop.client.apps.b.getTheAppUser().openHelp();
+                lorlelin.webTop.client.apps.AppRegistry.getTheAppUser().openHelp();
             }
         };
         getRootPane().getActionMap().put(HELP_ACTION_KEY, helpAction);
@@ -616,7 +616,7 @@ public class DevicePropertiesDialog extends JDialog
 
 	
 	public int getSelectedPriorityValue() {
-		return h.getPriorityValue(comboBoxPriority.getSelectedIndex());
+		return PriorityChoices.getPriorityValue(comboBoxPriority.getSelectedIndex());
 	}
 
 	public boolean isPriorityChanged() {

@@ -28,15 +28,15 @@ import javax.swing.JTextField;
 import javax.swing.KeyStroke;
 import javax.swing.SwingConstants;
 
-import lorlelin.ui.support.g;
-import lorlelin.webTop.client.gui.b_2;
+import lorlelin.ui.support.GridBagUtil;
+import lorlelin.webTop.client.gui.ComponentStyles;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.ButtonPanel;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVRoundedGradientImagePanel;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVStyleButton;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVStyleLabel;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVStyleRadioButton;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.b;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
 
 /**
@@ -112,7 +112,7 @@ public class FindUserDialog extends JDialog
         setContentPane(mainPanel);
         
         contents.setLayout(new GridBagLayout());
-        GridBagConstraints cnsts = g.getDefaultConstraints();        
+        GridBagConstraints cnsts = GridBagUtil.getDefaultConstraints();        
         
         //**********************************************
         // create all the GUI widgets
@@ -135,9 +135,9 @@ public class FindUserDialog extends JDialog
         labelStatus = new SVStyleLabel(d.getString(d.STRING_DIALOG_USER_FIND_RESULT_NO_SEARCH), SVStyle.FONT_BUTTON_STANDARD , SwingConstants.CENTER, SVStyle.COLOR_35_STANDARD_TEXT);
         labelStatus.setBorder(BorderFactory.createMatteBorder(2, 2, 2, 2, SVStyle.getColor(SVStyle.COLOR_35_STANDARD_TEXT)));
         
-        buttonFind   = new SVStyleButton(d.getString(d.STRING_DIALOG_USER_FIND_FIND_BUTTON), SVStyle.FONT_BUTTON_STANDARD, b.IMAGE_ICON_BUTTON_FIND_USER_SMALL  );
-        buttonCancel = new SVStyleButton(d.getString(d.STRING_DIALOG_USER_FIND_CANCEL), SVStyle.FONT_BUTTON_STANDARD, b.IMAGE_ICON_BUTTON_DECLINE_SMALL );
-        buttonOK     = new SVStyleButton(d.getString(d.STRING_DIALOG_USER_FIND_OK), SVStyle.FONT_BUTTON_STANDARD, b.IMAGE_ICON_BUTTON_OK_SMALL);
+        buttonFind   = new SVStyleButton(d.getString(d.STRING_DIALOG_USER_FIND_FIND_BUTTON), SVStyle.FONT_BUTTON_STANDARD, ImageUtilities.IMAGE_ICON_BUTTON_FIND_USER_SMALL  );
+        buttonCancel = new SVStyleButton(d.getString(d.STRING_DIALOG_USER_FIND_CANCEL), SVStyle.FONT_BUTTON_STANDARD, ImageUtilities.IMAGE_ICON_BUTTON_DECLINE_SMALL );
+        buttonOK     = new SVStyleButton(d.getString(d.STRING_DIALOG_USER_FIND_OK), SVStyle.FONT_BUTTON_STANDARD, ImageUtilities.IMAGE_ICON_BUTTON_OK_SMALL);
         // OK stays disabled until a search finds someone, so OK can never confirm an empty result.
         buttonOK.setEnabled(false);
         // Because both text fields have action listeners, Enter inside them runs a search instead
@@ -155,46 +155,46 @@ public class FindUserDialog extends JDialog
         bottomPanel.setLayout(new GridBagLayout());
         
         // add top and bottom panels
-        g.addComponent(topPanel, contents,    cnsts, 0, 0, 1, 1);
-        g.addComponent(bottomPanel, contents, cnsts, 0, 1, 1, 1);
+        GridBagUtil.addComponent(topPanel, contents,    cnsts, 0, 0, 1, 1);
+        GridBagUtil.addComponent(bottomPanel, contents, cnsts, 0, 1, 1, 1);
         
         // *** Top panel ***
         // top panel: add header, radio buttons and their text fields
-        g.addComponent( labelHeader,    topPanel,       cnsts, 0, 0, 2, 1);
+        GridBagUtil.addComponent( labelHeader,    topPanel,       cnsts, 0, 0, 2, 1);
         
-        g.addComponent( radioButtonUsername, topPanel,   cnsts,  0, 1, 2, 1);   
-        g.addComponent( editUsername, topPanel,          cnsts, 1, 2, 1, 1);
+        GridBagUtil.addComponent( radioButtonUsername, topPanel,   cnsts,  0, 1, 2, 1);   
+        GridBagUtil.addComponent( editUsername, topPanel,          cnsts, 1, 2, 1, 1);
         
-        g.addComponent( radioButtonEmail, topPanel,      cnsts,  0, 3, 2, 1);   
-        g.addComponent( editEmail, topPanel,             cnsts,  1, 4, 1, 1);
+        GridBagUtil.addComponent( radioButtonEmail, topPanel,      cnsts,  0, 3, 2, 1);   
+        GridBagUtil.addComponent( editEmail, topPanel,             cnsts,  1, 4, 1, 1);
         
-        g.setColumnWeight(topPanel, 1, 1.0);
+        GridBagUtil.setColumnWeight(topPanel, 1, 1.0);
         // The fields sit in column 1, so this minimum width indents them by 20 pixels under their
         // radio buttons.
-        g.setColumnMinWidth(topPanel, 0, 20);
+        GridBagUtil.setColumnMinWidth(topPanel, 0, 20);
         
          
         // *** Bottom panel ***
         // bottom panel: add find button and status label
-        g.addComponent( buttonFind,     bottomPanel,    cnsts, 0, 0, 1, 1);   
-        g.addComponent( labelStatus,  bottomPanel,      cnsts, 0, 1, 3, 1);
+        GridBagUtil.addComponent( buttonFind,     bottomPanel,    cnsts, 0, 0, 1, 1);   
+        GridBagUtil.addComponent( labelStatus,  bottomPanel,      cnsts, 0, 1, 3, 1);
 
-        g.setColumnWeight(bottomPanel, 1, 1.0);
-        g.setRowWeight(bottomPanel, 1, 1.0);
+        GridBagUtil.setColumnWeight(bottomPanel, 1, 1.0);
+        GridBagUtil.setRowWeight(bottomPanel, 1, 1.0);
         // Keeps a fixed area for the status text so the dialog does not change size as messages
         // change.
-        g.setRowMinHeight(bottomPanel, 1, 50);
+        GridBagUtil.setRowMinHeight(bottomPanel, 1, 50);
         
         // *** Bottom ***
         // bottom: buttonPanel
         ButtonPanel buttonPanel = new ButtonPanel(buttonOK, buttonCancel, 15);
         buttonPanel.setOpaque(false);
-        g.addComponent(buttonPanel,  contents, cnsts, 0, 2, 1, 1);
-        g.setColumnWeight(buttonPanel, 0, 1.0);        
+        GridBagUtil.addComponent(buttonPanel,  contents, cnsts, 0, 2, 1, 1);
+        GridBagUtil.setColumnWeight(buttonPanel, 0, 1.0);        
         
         // dialog layout
-        g.setColumnWeight(contents, 0, 1.0);
-        g.setRowWeight(contents, 1, 1.0);
+        GridBagUtil.setColumnWeight(contents, 0, 1.0);
+        GridBagUtil.setRowWeight(contents, 1, 1.0);
 
         
         //**********************************************
@@ -226,7 +226,7 @@ public class FindUserDialog extends JDialog
 		// pack() runs before centering so that the size used to center the dialog is final.
 		pack();
 			
-		b_2.centerFrame(this);
+		ComponentStyles.centerFrame(this);
 		setResizable(false);
     }
 
@@ -245,7 +245,7 @@ public class FindUserDialog extends JDialog
 	
 	AbstractAction abstractAction = new AbstractAction() {
 	    public void actionPerformed(ActionEvent e) {
-		lorlelin.webTop.client.apps.b.getTheAppUser().openHelp();
+		lorlelin.webTop.client.apps.AppRegistry.getTheAppUser().openHelp();
 	    }
 	};
 	    

@@ -61,9 +61,9 @@ import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVVerticalScroll;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.svStyleCheckBox.SVStyleCheckBox;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.UserPreferences;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.b;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
-import lorlelin.webTop.client.gui3.sharingDialogs.a.e;
+import lorlelin.webTop.client.gui3.sharingDialogs.a.UserListAnalyzer;
 
 public class InviteUserDialog
 	extends SVRigidMinimumJDialog
@@ -158,7 +158,7 @@ public class InviteUserDialog
 
 	private JTextArea editMessage;
 
-	public e userListAnalyzer;
+	public UserListAnalyzer userListAnalyzer;
 
 	private final static int MARGIN = 5;
 
@@ -383,7 +383,7 @@ public class InviteUserDialog
 		if (deviceData == null) {         
 			labelDeviceInfo = null;
 		} else {
-			int deviceIconID = b.getMediumDeviceIconID(deviceData);
+			int deviceIconID = ImageUtilities.getMediumDeviceIconID(deviceData);
 			labelDeviceInfo =
 				new SVStyleLabel(
 					deviceIconID,
@@ -493,13 +493,13 @@ public class InviteUserDialog
 				d.getString(d
 					.STRING_INVITE_USER_DIALOG_CANCEL)
 				, SVStyle
-					.FONT_BUTTON_STANDARD, b.IMAGE_ICON_BUTTON_DECLINE_SMALL);
+					.FONT_BUTTON_STANDARD, ImageUtilities.IMAGE_ICON_BUTTON_DECLINE_SMALL);
 		buttonOK =
 			new SVStyleButton(
 				d.getString(d
 					.STRING_INVITE_USER_DIALOG_OK)
 				, SVStyle
-					.FONT_BUTTON_STANDARD, b.IMAGE_ICON_BUTTON_OK_SMALL);
+					.FONT_BUTTON_STANDARD, ImageUtilities.IMAGE_ICON_BUTTON_OK_SMALL);
 
 		topPanelLayout = new GridBagLayout();
 		topPanel = new JPanel(topPanelLayout);
@@ -829,7 +829,7 @@ public class InviteUserDialog
 		String template =
 			d.getStringWithTokenReplace(
 				d.STRING_INVITE_USER_DIALOG_EMAIL_PREVIEW,
-				"HOME_URL" ,lorlelin.webTop.client.gui3.lorlelinUIUtilities.e.getURL("URL_PRIRITIA_DOWNLOAD"));
+				"HOME_URL" ,lorlelin.webTop.client.gui3.lorlelinUIUtilities.URLManager.getURL("URL_PRIRITIA_DOWNLOAD"));
 
 		String emailStr = editEmail.getText();
 		// The untouched hint text is shown as empty in the preview rather than as an address.
@@ -869,7 +869,7 @@ public class InviteUserDialog
 			d.getStringWithTokenReplace(
 				d.STRING_INVITE_USER_DIALOG_EMAIL_BODY,
 				"HOME_URL" , 
-				lorlelin.webTop.client.gui3.lorlelinUIUtilities.e.getURL("URL_PRIRITIA_DOWNLOAD"));
+				lorlelin.webTop.client.gui3.lorlelinUIUtilities.URLManager.getURL("URL_PRIRITIA_DOWNLOAD"));
 		return doBodyReplacement(template, true);
 	}
 
@@ -884,7 +884,7 @@ public class InviteUserDialog
 				d.getStringWithTokenReplace(
 					d.STRING_INVITE_USER_DIALOG_FIXED_MESSAGE_DEFAULT,
 					"HOME_URL" , 
-					lorlelin.webTop.client.gui3.lorlelinUIUtilities.e.getURL("URL_PRIRITIA_DOWNLOAD"));
+					lorlelin.webTop.client.gui3.lorlelinUIUtilities.URLManager.getURL("URL_PRIRITIA_DOWNLOAD"));
 		} else {
 			int deviceType = deviceData.getType();
 
@@ -930,7 +930,7 @@ public class InviteUserDialog
 						d.getStringWithTokenReplace(
 							d.STRING_INVITE_USER_DIALOG_FIXED_MESSAGE_DEFAULT,
 							"HOME_URL" ,
-							lorlelin.webTop.client.gui3.lorlelinUIUtilities.e.getURL("URL_PRIRITIA_DOWNLOAD"));
+							lorlelin.webTop.client.gui3.lorlelinUIUtilities.URLManager.getURL("URL_PRIRITIA_DOWNLOAD"));
 					break;
 			}
 		}
@@ -1172,7 +1172,7 @@ public class InviteUserDialog
 		}
 
 		// Does some verification on addresses.
-		userListAnalyzer = new e(transactionAuthAgent, deviceData);
+		userListAnalyzer = new UserListAnalyzer(transactionAuthAgent, deviceData);
 		userListAnalyzer.analyze(text);
 
 		// Refuses to send if there's anything wrong.
@@ -1276,7 +1276,7 @@ public class InviteUserDialog
 
 		AbstractAction helpAction = new AbstractAction() {
 			public void actionPerformed(ActionEvent e) {
-				lorlelin.webTop.client.apps.b.getTheAppUser().openHelp();
+				lorlelin.webTop.client.apps.AppRegistry.getTheAppUser().openHelp();
 			}
 		};
 		getRootPane().getActionMap().put(helpActionKey, helpAction);

@@ -44,8 +44,8 @@ import javax.swing.SwingConstants;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
 
-import lorlelin.ui.support.g;
-import lorlelin.webTop.client.gui.b_2;
+import lorlelin.ui.support.GridBagUtil;
+import lorlelin.webTop.client.gui.ComponentStyles;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.ButtonPanel;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVRoundedGradientImagePanel;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVScrollBar;
@@ -55,9 +55,9 @@ import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.svJLabelList.SVList;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.svJLabelList.SVListRow;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.e;
-import lorlelin.webTop.client.gui3.sharingDialogs.a.b;
-import lorlelin.webTop.device.c;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.URLManager;
+import lorlelin.webTop.client.gui3.sharingDialogs.a.SelectUserDialog;
+import lorlelin.webTop.device.DeviceAccessControl;
 
 public class SelectDeviceDialog extends JDialog implements ActionListener, MouseListener, WindowListener, ListSelectionListener {
     private SVRoundedGradientImagePanel mainPanel;
@@ -107,7 +107,7 @@ public class SelectDeviceDialog extends JDialog implements ActionListener, Mouse
             deviceData = (ClientDeviceItem) transactionAuthAgent.getLocalReference(deviceData);
 
             //now we need to find a user that can be granted access to the device
-            b selectUserDialog = b.createSelectUserDialog(parent, transactionAuthAgent, deviceData);
+            SelectUserDialog selectUserDialog = SelectUserDialog.createSelectUserDialog(parent, transactionAuthAgent, deviceData);
             selectUserDialog.show();
             if (selectUserDialog.getIsCancelled())
                 return false;
@@ -205,8 +205,8 @@ public class SelectDeviceDialog extends JDialog implements ActionListener, Mouse
 
         String bodyFoot = d.getStringWithTokenReplace(d.STRING_GRANT_EMAIL_FOOTER,
                 "URL1", InviteUserDialog.getUrlReplacementKey(),
-                "URL2", e.getURL("URL_MARKETING_BASE"),
-                "URL3", e.getURL("URL_PRODUCTS"));
+                "URL2", URLManager.getURL("URL_MARKETING_BASE"),
+                "URL3", URLManager.getURL("URL_PRODUCTS"));
 
         // The three parts are joined with no separator, so any spacing must be inside the strings.
         String body = bodyHead + bodyMid + bodyFoot;
@@ -272,8 +272,8 @@ public class SelectDeviceDialog extends JDialog implements ActionListener, Mouse
         this.setContentPane(mainPanel);
         //Set the layout to grid bag layout for the main dialog area
         contents.setLayout(new GridBagLayout());
-        GridBagConstraints gbc = g.getDefaultConstraints();
-        labelListHeader = new SVStyleLabel(lorlelin.webTop.client.gui3.lorlelinUIUtilities.b.IMAGE_BUTTON_RADIO_DEVICES_UP, d.getString(d.STRING_DIALOG_DEVICE_HEADER), SVStyle.FONT_BUTTON_STANDARD, SwingConstants.LEFT);
+        GridBagConstraints gbc = GridBagUtil.getDefaultConstraints();
+        labelListHeader = new SVStyleLabel(lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_BUTTON_RADIO_DEVICES_UP, d.getString(d.STRING_DIALOG_DEVICE_HEADER), SVStyle.FONT_BUTTON_STANDARD, SwingConstants.LEFT);
 
         buttonAddFolder = new SVStyleButton(d.getString(d.STRING_DIALOG_DEVICE_BUTTON_ADD_FOLDER), SVStyle.FONT_BUTTON_STANDARD);
 
@@ -286,16 +286,16 @@ public class SelectDeviceDialog extends JDialog implements ActionListener, Mouse
         JPanel centerPanel = new JPanel();
         centerPanel.setLayout(new GridBagLayout());
         int indexY = 0;
-        g.addComponent(labelListHeader, centerPanel, gbc, 0, indexY, 1, 1);
+        GridBagUtil.addComponent(labelListHeader, centerPanel, gbc, 0, indexY, 1, 1);
         indexY++;
         // The list spans rows 1 to 3, beside the add and remove buttons in rows 1 and 2. Row 3
         // takes the spare height (see the weights below), so the buttons stay at the top.
-        g.addComponent(scrollPane, centerPanel, gbc, 0, indexY, 1, 3);
-        g.addComponent(buttonAddFolder, centerPanel, gbc, 1, indexY, 1, 1);
+        GridBagUtil.addComponent(scrollPane, centerPanel, gbc, 0, indexY, 1, 3);
+        GridBagUtil.addComponent(buttonAddFolder, centerPanel, gbc, 1, indexY, 1, 1);
         indexY++;
-        g.addComponent(buttonRemoveFolder, centerPanel, gbc, 1, indexY, 1, 1);
+        GridBagUtil.addComponent(buttonRemoveFolder, centerPanel, gbc, 1, indexY, 1, 1);
 
-        g.setColumnMinWidth(centerPanel, 0, 150);
+        GridBagUtil.setColumnMinWidth(centerPanel, 0, 150);
 
 
         //Create a button panel that holds the OK and Cancel buttons
@@ -303,18 +303,18 @@ public class SelectDeviceDialog extends JDialog implements ActionListener, Mouse
 
 
         //Add the top panel component to the top of the dialog
-        g.addComponent(centerPanel, contents, gbc, 0, 0, 1, 1);
+        GridBagUtil.addComponent(centerPanel, contents, gbc, 0, 0, 1, 1);
 
         //Add the bottom panel component to the bottom of the dialog
-        g.addComponent(buttonPanel, contents, gbc, 0, 1, 1, 1);
+        GridBagUtil.addComponent(buttonPanel, contents, gbc, 0, 1, 1, 1);
         // Column 0 (the list) takes all spare width, and row 3 takes all spare height, so resizing
         // grows the list and not the buttons.
-        g.setColumnWeight(centerPanel, 0, 1);
-        g.setRowWeight(centerPanel, 3, 1);
+        GridBagUtil.setColumnWeight(centerPanel, 0, 1);
+        GridBagUtil.setRowWeight(centerPanel, 3, 1);
 
 
-        g.setColumnWeight(contents, 0, 1);
-        g.setRowWeight(contents, 0, 1);
+        GridBagUtil.setColumnWeight(contents, 0, 1);
+        GridBagUtil.setRowWeight(contents, 0, 1);
 
         this.addWindowListener(this);
         buttonAddFolder.addActionListener(this);
@@ -328,7 +328,7 @@ public class SelectDeviceDialog extends JDialog implements ActionListener, Mouse
         buttonOK.setEnabled(false);
 
         this.pack();
-        b_2.centerFrame(this);
+        ComponentStyles.centerFrame(this);
     }
 
     public void mouseClicked(MouseEvent mouseEvent) {
@@ -360,9 +360,9 @@ public class SelectDeviceDialog extends JDialog implements ActionListener, Mouse
     private void setListContents() {
         devices = AuthorizationUtil.getAdminDevicesForRootUser();
         // sort by type, then by name
-        Comparator comparatorA = new lorlelin.webTop.client.databaseObject.a.d(2, true);
-        Comparator comparatorB = new lorlelin.webTop.client.databaseObject.a.d(1, true);
-        Comparator comparatorAB = new lorlelin.webTop.client.databaseObject.a.a_2(comparatorA, comparatorB);
+        Comparator comparatorA = new lorlelin.webTop.client.databaseObject.a.DeviceItemComparator(2, true);
+        Comparator comparatorB = new lorlelin.webTop.client.databaseObject.a.DeviceItemComparator(1, true);
+        Comparator comparatorAB = new lorlelin.webTop.client.databaseObject.a.ChainedComparator(comparatorA, comparatorB);
         // Sorting happens before filtering, so the shown rows keep the type-then-name order.
         Collections.sort(devices, comparatorAB);
 
@@ -381,12 +381,12 @@ public class SelectDeviceDialog extends JDialog implements ActionListener, Mouse
                 /* local devices of the logged on user are only listed if
                  * this machine allows them
                  */
-                if (!c.isDeviceAllowed(deviceData))
+                if (!DeviceAccessControl.isDeviceAllowed(deviceData))
                     continue;
 
 
             String deviceStr = deviceData.getName() + " on " + deviceData.getNode().getNodeName();
-            ImageIcon imageIcon = lorlelin.webTop.client.gui3.lorlelinUIUtilities.b.getDeviceIcon(deviceData);
+            ImageIcon imageIcon = lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.getDeviceIcon(deviceData);
 
             SVListRow rowData = new SVListRow(deviceStr, imageIcon);
             listModel.addElement(rowData);

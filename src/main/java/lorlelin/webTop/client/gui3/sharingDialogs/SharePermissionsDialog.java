@@ -1,4 +1,5 @@
 package lorlelin.webTop.client.gui3.sharingDialogs;
+import lorlelin.webTop.client.gui3.sharingDialogs.a.a.AdvancedShareDialog;
 
 import com.priritia.communication.CommunicationFactory;
 import com.priritia.communication.authorization.AuthorizationAgent;
@@ -35,10 +36,10 @@ import javax.swing.JPanel;
 import javax.swing.KeyStroke;
 import javax.swing.SwingConstants;
 
-import lorlelin.webTop.client.apps.AppUserAccess;
-import lorlelin.webTop.client.Permissions;
-import lorlelin.webTop.client.gui.WindowUtil;
-import lorlelin.webTop.client.gui3.UpsellUtil;
+import lorlelin.webTop.client.apps.AppRegistry;
+import lorlelin.webTop.client.PermissionUtil;
+import lorlelin.webTop.client.gui.ComponentStyles;
+import lorlelin.webTop.client.gui3.Upsell;
 import lorlelin.webTop.client.gui35.mn123Dialog.WizardStepPanel;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVGridBagConstraints;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVNonConstantString;
@@ -49,10 +50,10 @@ import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVRoundedGradientImagePa
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVStyleButton;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVStyleLabel;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.svStyleCheckBox.SVStyleCheckBox;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.BrandingUtil;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVImages;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.AllianceUtils;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.StringResources;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.UserPreferences;
 
 /**
@@ -118,7 +119,7 @@ public class SharePermissionsDialog extends SVRigidMinimumJDialog implements Act
 
 	private boolean isOwner;
 
-	public static ShareDialogResults doDialog(Frame owner, GrantItem grantItem)
+	public static SharingResult doDialog(Frame owner, GrantItem grantItem)
 	{
 		boolean success = false;
 		
@@ -188,7 +189,7 @@ public class SharePermissionsDialog extends SVRigidMinimumJDialog implements Act
 			success = false;
 		}
 
-		ShareDialogResults dialogResults = new ShareDialogResults();
+		SharingResult dialogResults = new SharingResult();
 
 		dialogResults.addGrant(grantItem);
 		
@@ -199,7 +200,7 @@ public class SharePermissionsDialog extends SVRigidMinimumJDialog implements Act
 
 	public static SharePermissionsDialog createSharePermissionsDialog(Frame owner, ClientGrantItem grantData)
 	{
-		String dialogTitle = StringResources.getString(StringResources.STRING_DIALOG_SHARE_PERMISSIONS_TITLE).getString();
+		String dialogTitle = d.getString(d.STRING_DIALOG_SHARE_PERMISSIONS_TITLE).getString();
 		
 		SharePermissionsDialog properties = new SharePermissionsDialog(owner, dialogTitle);
 
@@ -233,7 +234,7 @@ public class SharePermissionsDialog extends SVRigidMinimumJDialog implements Act
 
 		setResizable(false);
 
-		WindowUtil.centerFrame(this);
+		ComponentStyles.centerFrame(this);
 	}
 	
 	public void setupHelpAction()
@@ -250,7 +251,7 @@ public class SharePermissionsDialog extends SVRigidMinimumJDialog implements Act
 		{
 			public void actionPerformed(ActionEvent e)
 			{
-				AppUserAccess.getTheAppUser().openHelp();
+				AppRegistry.getTheAppUser().openHelp();
 			}
 		};
 
@@ -288,13 +289,13 @@ public class SharePermissionsDialog extends SVRigidMinimumJDialog implements Act
 
 		mainPanel = new SVRoundedGradientImagePanel(mainPanelLayout);
 		
-		mainPanel.setWatermark(SVImages.IMAGE_PICTURE_123_WIZARD_DIALOG_WATERMARK, 6);
+		mainPanel.setWatermark(ImageUtilities.IMAGE_PICTURE_123_WIZARD_DIALOG_WATERMARK, 6);
 
 		mainPanel.setGradient(1, SVStyle.SV_GRADIENT_MN35_BLUE_FADE_BRIGHT, 5, SVStyle.SV_GRADIENT_MN35_BLUE_FADE_DARK);
 
 		setContentPane(mainPanel);
 
-		WizardStepPanel stepOne = new WizardStepPanel(1, StringResources.STRING_THINGS_TO_DO_WIZARD_SHARE_PHOTOS_STEP_3, true);
+		WizardStepPanel stepOne = new WizardStepPanel(1, d.STRING_THINGS_TO_DO_WIZARD_SHARE_PHOTOS_STEP_3, true);
 
 		mainPanel.add(stepOne);
 
@@ -360,7 +361,7 @@ public class SharePermissionsDialog extends SVRigidMinimumJDialog implements Act
 
 		devicePanel.setOpaque(false);
 
-		deviceImage = new SVNonRectangularLabel(SVImages.getLargeDeviceIconID(deviceData));
+		deviceImage = new SVNonRectangularLabel(ImageUtilities.getLargeDeviceIconID(deviceData));
 
 		deviceImage.setHorizontalAlignment(SwingConstants.CENTER);
 
@@ -383,7 +384,7 @@ public class SharePermissionsDialog extends SVRigidMinimumJDialog implements Act
 
 		subjectPanel.add(devicePanel);
 
-		actionImage = new SVNonRectangularLabel(SVImages.IMAGE_ICON_ARROW_RIGHT);
+		actionImage = new SVNonRectangularLabel(ImageUtilities.IMAGE_ICON_ARROW_RIGHT);
 
 		actionImage.setHorizontalAlignment(SwingConstants.CENTER);
 
@@ -395,7 +396,7 @@ public class SharePermissionsDialog extends SVRigidMinimumJDialog implements Act
 
 		granteePanel.setOpaque(false);
 
-		granteeImage = new SVNonRectangularLabel(SVImages.IMAGE_ICON_PERSON_LARGE);
+		granteeImage = new SVNonRectangularLabel(ImageUtilities.IMAGE_ICON_PERSON_LARGE);
 
 		granteeImage.setHorizontalAlignment(SwingConstants.CENTER);
 
@@ -447,7 +448,7 @@ public class SharePermissionsDialog extends SVRigidMinimumJDialog implements Act
 
 		optionsPanel.setOpaque(false);
 
-		optionsLabel = new SVStyleLabel(StringResources.STRING_PERMISSIONS, SVStyle.FONT_BUTTON_STANDARD, 2);
+		optionsLabel = new SVStyleLabel(d.STRING_PERMISSIONS, SVStyle.FONT_BUTTON_STANDARD, 2);
 
 		optionsLabel.setOpaque(false);
 
@@ -481,7 +482,7 @@ public class SharePermissionsDialog extends SVRigidMinimumJDialog implements Act
 			// touches anything.
 			boolean isChecked = AuthorizationUtil.isPermissionEnabled(userData, deviceData, permissionID); // Includes implied permissions.
 
-			SVStyleCheckBox checkBox = new SVStyleCheckBox(new SVNonConstantString(Permissions.getPermissionName(permissionID)), SVStyle.FONT_BUTTON_STANDARD, isChecked);
+			SVStyleCheckBox checkBox = new SVStyleCheckBox(new SVNonConstantString(PermissionUtil.getPermissionName(permissionID)), SVStyle.FONT_BUTTON_STANDARD, isChecked);
 
 			permissionCheckBoxes[i] = checkBox;
 
@@ -545,15 +546,15 @@ public class SharePermissionsDialog extends SVRigidMinimumJDialog implements Act
 
 		buttonPanel.setOpaque(false);
 
-		buttonOK = new SVStyleButton(StringResources.STRING_DIALOG_SHARE_PERMISSIONS_OK, SVStyle.FONT_BUTTON_STANDARD, SVImages.IMAGE_ICON_BUTTON_OK_SMALL);
+		buttonOK = new SVStyleButton(d.STRING_DIALOG_SHARE_PERMISSIONS_OK, SVStyle.FONT_BUTTON_STANDARD, ImageUtilities.IMAGE_ICON_BUTTON_OK_SMALL);
 
-		buttonCancel = new SVStyleButton(StringResources.STRING_DIALOG_SHARE_PERMISSIONS_CANCEL, SVStyle.FONT_BUTTON_STANDARD, SVImages.IMAGE_ICON_BUTTON_DECLINE_SMALL);
+		buttonCancel = new SVStyleButton(d.STRING_DIALOG_SHARE_PERMISSIONS_CANCEL, SVStyle.FONT_BUTTON_STANDARD, ImageUtilities.IMAGE_ICON_BUTTON_DECLINE_SMALL);
 
 		buttonOK.addActionListener(this);
 
 		buttonCancel.addActionListener(this);
 
-		buttonAdvanced = new SVStyleButton(StringResources.STRING_DIALOG_SHARE_PERMISSIONS_ADVANCED, SVStyle.FONT_BUTTON_STANDARD, SVImages.IMAGE_ICON_BUTTON_ADVACED_PREFERENCES_SMALL);
+		buttonAdvanced = new SVStyleButton(d.STRING_DIALOG_SHARE_PERMISSIONS_ADVANCED, SVStyle.FONT_BUTTON_STANDARD, ImageUtilities.IMAGE_ICON_BUTTON_ADVACED_PREFERENCES_SMALL);
 
 		buttonAdvanced.addActionListener(this);
 
@@ -636,7 +637,7 @@ public class SharePermissionsDialog extends SVRigidMinimumJDialog implements Act
 		int permissionID = permissionIDsForEachCheckBox[index];
 
 		// Permission 0 is skipped below, so unchecking never touches the hidden owner box.
-		int[] parentPemrissions = Permissions.getContainingPermissions(permissionID);
+		int[] parentPemrissions = PermissionUtil.getContainingPermissions(permissionID);
 
 		for (int i = 0; i < parentPemrissions.length; i++)
 		{
@@ -669,7 +670,7 @@ public class SharePermissionsDialog extends SVRigidMinimumJDialog implements Act
 	{
 		int permissionID = permissionIDsForEachCheckBox[index];
 
-		int[] childPermissions = Permissions.getContainedPermissions(permissionID);
+		int[] childPermissions = PermissionUtil.getContainedPermissions(permissionID);
 
 		for (int i = 0; i < childPermissions.length; i++)
 		{
@@ -716,8 +717,8 @@ public class SharePermissionsDialog extends SVRigidMinimumJDialog implements Act
 				// then isAdministrator() already reads false.
 				if (isAdministrator())
 				{
-					int confirmQuestion = SVOptionPane.showConfirmDialog(this, StringResources.STRING_DIALOG_SHARE_ADMIN_CONFIRM_QUESTION, 
-							StringResources.STRING_DIALOG_SHARE_ADMIN_CONFIRM_TITLE, JOptionPane.YES_NO_OPTION);
+					int confirmQuestion = SVOptionPane.showConfirmDialog(this, d.STRING_DIALOG_SHARE_ADMIN_CONFIRM_QUESTION, 
+							d.STRING_DIALOG_SHARE_ADMIN_CONFIRM_TITLE, JOptionPane.YES_NO_OPTION);
 
 					if (confirmQuestion != JOptionPane.YES_OPTION)
 					{
@@ -792,7 +793,7 @@ public class SharePermissionsDialog extends SVRigidMinimumJDialog implements Act
 
 	private void processAdvanced()
 	{
-		AdvancedShareDialog dialog = new AdvancedShareDialog(this);
+		AdvancedShareDialog dialog = new AdvancedShareDialog(this, isAdministrator(), getPersonalizedNoteText());
 
 		dialog.show();
 	}
@@ -807,9 +808,9 @@ public class SharePermissionsDialog extends SVRigidMinimumJDialog implements Act
 	private void processOK()
 	{
 		// The upsell is shown first, but OK proceeds either way.
-		if (DeviceItemUtil.isUpgradeNeedExpected(deviceData) && BrandingUtil.isWesternDigitalAlliance())
+		if (DeviceItemUtil.isUpgradeNeedExpected(deviceData) && AllianceUtils.isWesternDigitalAlliance())
 		{
-			UpsellUtil.doUpsell(5);
+			Upsell.doUpsell(5);
 		}
 
 		isCancelled = false;
@@ -938,7 +939,7 @@ public class SharePermissionsDialog extends SVRigidMinimumJDialog implements Act
 				{
 					if (isChecked)
 					{
-						System.out.println("Adding permission: "+Permissions.getPermissionName(permissionID));
+						System.out.println("Adding permission: "+PermissionUtil.getPermissionName(permissionID));
 						
 						grantData.addTransmitPermissionCodes(permissionID);
 					}

@@ -20,8 +20,8 @@ import javax.swing.JPanel;
 import javax.swing.KeyStroke;
 import javax.swing.SwingConstants;
 
-import lorlelin.webTop.client.apps.b;
-import lorlelin.webTop.client.gui.b_2;
+import lorlelin.webTop.client.apps.AppRegistry;
+import lorlelin.webTop.client.gui.ComponentStyles;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVGridBagConstraints;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVOptionPane;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVRoundedGradientImagePanel;
@@ -29,8 +29,8 @@ import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVStyleButton;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVStyleLabel;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.svStyleCheckBox.SVStyleCheckBox;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
-import lorlelin.webTop.client.gui3.sharingDialogs.a.a.i;
-import lorlelin.webTop.client.gui35.mn123Dialog.a.g;
+import lorlelin.webTop.client.gui3.sharingDialogs.a.a.PersonalizedMessageDialog;
+import lorlelin.webTop.client.gui35.mn123Dialog.a.PermissionsPanel;
 
 /**
  * Advanced sharing options dialog: administrator rights and an optional personal message.
@@ -52,14 +52,14 @@ public class k extends JDialog implements ActionListener, WindowListener {
     private SVStyleButton buttonCancel;
     
     private SharePermissionsDialog sharePermissionsDialog;
-    private g sharePermissionsStep;
+    private PermissionsPanel sharePermissionsStep;
     private String personalizedNoteText = null; //transient until Ok'd
     
     /**
      * Creates the advanced options dialog for a share permissions wizard step.
      * @param sharePermissionsStepIn the wizard step that receives the chosen options.
      */
-    public k( g sharePermissionsStepIn ) {
+    public k( PermissionsPanel sharePermissionsStepIn ) {
     	// Modal, so the wizard step stays blocked until this dialog is disposed and its options
     	// have been written back.
     	super(sharePermissionsStepIn.getParentWizardDialog(), true );
@@ -141,7 +141,7 @@ public class k extends JDialog implements ActionListener, WindowListener {
         
         //display
         pack();
-        b_2.centerFrame(this);
+        ComponentStyles.centerFrame(this);
         setResizable(false);
     }
 
@@ -157,7 +157,7 @@ public class k extends JDialog implements ActionListener, WindowListener {
         AbstractAction abstractAction = new AbstractAction() {
 
             public void actionPerformed(ActionEvent e) {
-                b.getTheAppUser().openHelp();
+                AppRegistry.getTheAppUser().openHelp();
             }
 
         };
@@ -215,7 +215,7 @@ public class k extends JDialog implements ActionListener, WindowListener {
                 SVStyle.FONT_BUTTON_STANDARD, SwingConstants.LEFT);
         
         buttonAttachPersonalMessage = new SVStyleButton( lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_DIALOG_SHARE_ADVANCED_MESSAGE_BUTTON,
-                SVStyle.FONT_BUTTON_STANDARD, lorlelin.webTop.client.gui3.lorlelinUIUtilities.b.IMAGE_ICON_NOTE_ATTACHED_SMALL);
+                SVStyle.FONT_BUTTON_STANDARD, lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_ICON_NOTE_ATTACHED_SMALL);
         labelMessageExplanation = new SVStyleLabel( lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_DIALOG_SHARE_ADVANCED_MESSAGE_INFO,
                 SVStyle.FONT_BUTTON_STANDARD, SwingConstants.LEFT);
         
@@ -272,9 +272,9 @@ public class k extends JDialog implements ActionListener, WindowListener {
         buttonPanel.setOpaque( false );
         
         buttonOK = new SVStyleButton( lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_DIALOG_SHARE_PERMISSIONS_OK,
-                                               SVStyle.FONT_BUTTON_STANDARD, lorlelin.webTop.client.gui3.lorlelinUIUtilities.b.IMAGE_ICON_BUTTON_OK_SMALL);
+                                               SVStyle.FONT_BUTTON_STANDARD, lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_ICON_BUTTON_OK_SMALL);
         buttonCancel = new SVStyleButton( lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_DIALOG_SHARE_PERMISSIONS_CANCEL,
-                SVStyle.FONT_BUTTON_STANDARD, lorlelin.webTop.client.gui3.lorlelinUIUtilities.b.IMAGE_ICON_BUTTON_DECLINE_SMALL);
+                SVStyle.FONT_BUTTON_STANDARD, lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_ICON_BUTTON_DECLINE_SMALL);
         buttonOK.addActionListener(this);
         buttonCancel.addActionListener(this);
         
@@ -347,13 +347,13 @@ public class k extends JDialog implements ActionListener, WindowListener {
          
          if (source == buttonAttachPersonalMessage) {
              //present the write personalized message dialog to the USER
-             i messageDialog;
+             PersonalizedMessageDialog messageDialog;
              // A non-empty pending note is shown for editing; otherwise the message dialog opens
              // blank.
              if (personalizedNoteText != null && personalizedNoteText.length() > 0) {
-                 messageDialog = new i( this, personalizedNoteText);
+                 messageDialog = new PersonalizedMessageDialog( this, personalizedNoteText);
              } else {
-                 messageDialog = new i( this);
+                 messageDialog = new PersonalizedMessageDialog( this);
              }
              // The result replaces the pending note whatever it is. It reaches the target only if
              // OK is pressed later.

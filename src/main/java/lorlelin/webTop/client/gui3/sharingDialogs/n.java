@@ -22,14 +22,14 @@ import javax.swing.SwingConstants;
 import lorlelin.nativeCode.WindowsUtil;
 import lorlelin.util.StringFunctions;
 import lorlelin.util.io.RestrictedFileRoutines;
-import lorlelin.webTop.client.apps.b;
+import lorlelin.webTop.client.apps.AppRegistry;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVGridBagConstraints;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVHyperlink;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVNonConstantString;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVOptionPane;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVStyleLabel;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.e;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.URLManager;
 
 /**
  * Static helpers that add a local folder as a shared device inside a transaction on a clone of the
@@ -78,12 +78,12 @@ public class n {
         boolean restrictedFilesFound = false;
         //time in microseconds
         int searchTimeoutMicroseconds = 5000;
-        String unsupportedURL = e.getURL("URL_UNSUPPORTED");           
+        String unsupportedURL = URLManager.getURL("URL_UNSUPPORTED");           
         
         try {
             // Scanning runs only in the user app and for a device on the local node. Anything else
             // is thrown into the could-not-scan path below.
-            if (b.isUserApp() && NodeUtil.isNodeLocal(deviceToCheckForRestrictedContent.getNode())) {
+            if (AppRegistry.isUserApp() && NodeUtil.isNodeLocal(deviceToCheckForRestrictedContent.getNode())) {
             	String localPath=deviceToCheckForRestrictedContent.getLocationStr();
             	restrictedFilesFound = RestrictedFileRoutines.containsFileType( localPath, restrictions, searchTimeoutMicroseconds);
                 
@@ -152,7 +152,7 @@ public class n {
      * Returns the sharing dialog's results only after a successful commit. A cancelled dialog, an
      * unsuccessful result or an exception gives null with nothing committed.
      */
-    public static d processAddFolderAndGrantTransaction( JFrame parent  ) {
+    public static SharingResult processAddFolderAndGrantTransaction( JFrame parent  ) {
         try {
         	final AuthorizationAgent transactionAuthAgent = CommunicationFactory.getSingleton().getUserAuthorizationAgentSingleton().getClone();
                        
@@ -162,7 +162,7 @@ public class n {
         	}
 
         	// show the sharing dialog
-        	d results = lorlelin.webTop.client.gui3.sharingDialogs.a.b.doDialog( parent, deviceData, transactionAuthAgent );
+        	SharingResult results = lorlelin.webTop.client.gui3.sharingDialogs.a.SelectUserDialog.doDialog( parent, deviceData, transactionAuthAgent );
         	if (results == null || results.isSuccessful == false) {
         		return null;
         	}else {
@@ -190,7 +190,7 @@ public class n {
         // name.
         boolean isOwner = NodeUtil.isLocalNodeOwnedByRootUser();
         if (!isOwner) {
-        	String registeredOwnerOfThisNode = lorlelin.webTop.client.apps.main.d.getSingleton().getRootNodeOwnerFullName();   
+        	String registeredOwnerOfThisNode = lorlelin.webTop.client.apps.main.UserAppCommunicator.getSingleton().getRootNodeOwnerFullName();   
             SVOptionPane.showMessageDialog( parent,
                new SVNonConstantString(SVStyle.internationalizeText(
             		lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.getStringWithTokenReplace( 
@@ -201,7 +201,7 @@ public class n {
             return null;
         }
 	        
-        String folderStr = s.getChosenFolder( parent );
+        String folderStr = FolderChooser.getChosenFolder( parent );
         //if the user didn't make a selection, let's return immediately
         if (folderStr == null) {
             return null;

@@ -22,14 +22,14 @@ import javax.swing.JMenuItem;
 import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
 
-import lorlelin.webTop.client.gui3.b.e;
+import lorlelin.webTop.client.gui3.b.HomeFrameActions;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVRoundedGradientImagePanel;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVStringID;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVStyleButton;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.svStyleCheckBox.SVStyleCheckboxMenuItem;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.UserPreferences;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.b;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
 
 /**
@@ -54,11 +54,11 @@ public class SVToolbarV2 extends JPanel implements ActionListener, MouseListener
     private Vector containedComponentConstraints;
     private Vector containedComponentsUserPreferenceID;
     private Vector containedComponentTypes;
-	private e mainFrameListener;
+	private HomeFrameActions mainFrameListener;
 
 
 
-    public SVToolbarV2(e mainFrameListener)
+    public SVToolbarV2(HomeFrameActions mainFrameListener)
 		{
 		super(new GridBagLayout());
 		this.mainFrameListener = mainFrameListener;
@@ -140,7 +140,7 @@ public class SVToolbarV2 extends JPanel implements ActionListener, MouseListener
 		{
         
 		JButton newButton = new JButton("BLAH!");
-        newButton.setRolloverIcon(b.getImageIcon(b.IMAGE_ICON_BUTTON_OPEN_DEVICE_MEDIUM));
+        newButton.setRolloverIcon(ImageUtilities.getImageIcon(ImageUtilities.IMAGE_ICON_BUTTON_OPEN_DEVICE_MEDIUM));
         int toolbarPosition = toolbarPositionIn;
         
         if(toolbarPositionIn > containedComponents.size()) toolbarPosition = containedComponents.size();

@@ -15,7 +15,7 @@ import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVRoundedGradientImagePa
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVStringID;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVStyleLabel;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.b;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
 
 public class InfoAreaPanel extends JPanel implements HyperlinkListener {
@@ -58,15 +58,15 @@ public class InfoAreaPanel extends JPanel implements HyperlinkListener {
 								    SVStyle.COLOR_35_TAB_INFORMATION_PANEL_GRADIENT_TOP, 
 								    5, 
 								    SVStyle.COLOR_35_TAB_INFORMATION_PANEL_GRADIENT_BOTTOM);
-		backgroundPanel.setWatermark(b.IMAGE_PICTURE_INFO_AREA_WATERMARK, 5);
+		backgroundPanel.setWatermark(ImageUtilities.IMAGE_PICTURE_INFO_AREA_WATERMARK, 5);
 		
-		edgeTop = new JLabel(b.getImageIcon(b.IMAGE_INFO_AREA_EDGE_TOP));
+		edgeTop = new JLabel(ImageUtilities.getImageIcon(ImageUtilities.IMAGE_INFO_AREA_EDGE_TOP));
 		edgeTop.setOpaque(false);
 		
 		topicPanel = setupTopicPanel();
 		textPane = setupTextArea();
 		
-		edgeBottom = new JLabel(b.getImageIcon(b.IMAGE_INFO_AREA_EDGE_BOTTOM));
+		edgeBottom = new JLabel(ImageUtilities.getImageIcon(ImageUtilities.IMAGE_INFO_AREA_EDGE_BOTTOM));
 		
 		add(edgeTop);
 		add(textPane);
@@ -100,7 +100,7 @@ public class InfoAreaPanel extends JPanel implements HyperlinkListener {
 		newPanel.setOpaque(false);
 		
 		// Initial topic shown until setTopic is called.
-		topicLabel = new SVStyleLabel(b.IMAGE_ICON_THINGS_TO_DO_GRID_MINIES_PARKING, d.STRING_THINGS_TO_DO_GRID_PARKING, SVStyle.FONT_BUTTON_STANDARD);
+		topicLabel = new SVStyleLabel(ImageUtilities.IMAGE_ICON_THINGS_TO_DO_GRID_MINIES_PARKING, d.STRING_THINGS_TO_DO_GRID_PARKING, SVStyle.FONT_BUTTON_STANDARD);
 		topicLabel.setForeground(SVStyle.getColor(SVStyle.COLOR_35_TAB_INFORMATION_PANEL_TEXT_NORMAL));
 		newPanel.add(topicLabel);
 		
@@ -130,7 +130,7 @@ public class InfoAreaPanel extends JPanel implements HyperlinkListener {
 	 * @param stringID the constant id of the String ID to be displayed as the topic
 	 */
 	public void setTopic(int iconID, SVStringID stringID) {
-		topicLabel.setIcon(b.getImageIcon(iconID));
+		topicLabel.setIcon(ImageUtilities.getImageIcon(iconID));
 		topicLabel.setText(d.getString(stringID).toString());
 	}
 	
@@ -141,7 +141,7 @@ public class InfoAreaPanel extends JPanel implements HyperlinkListener {
 	public void setText(String newText) {
 		// Each DIVIDER_IMAGE token in the text is replaced with the divider image's URL before
 		// display.
-		final String textToUse = d.getStringWithTokenReplace(newText, "DIVIDER_IMAGE", b.getImageURL(b.IMAGE_ICON_INFORMATION_AREA_DIVIDER).toString());
+		final String textToUse = d.getStringWithTokenReplace(newText, "DIVIDER_IMAGE", ImageUtilities.getImageURL(ImageUtilities.IMAGE_ICON_INFORMATION_AREA_DIVIDER).toString());
 		textPane.setText(textToUse);
 		// The normal text colour is reapplied after every setText.
 		textPane.setForeground(SVStyle.getColor(SVStyle.COLOR_35_TAB_INFORMATION_PANEL_TEXT_NORMAL));
@@ -152,7 +152,7 @@ public class InfoAreaPanel extends JPanel implements HyperlinkListener {
 	 * @param newText the id of the StringID describing the text to set into the text pane
 	 */
 	public void setText(SVStringID newText) {
-		final String textToUse = d.getStringWithTokenReplace(newText, "DIVIDER_IMAGE", b.getImageURL(b.IMAGE_ICON_INFORMATION_AREA_DIVIDER).toString());
+		final String textToUse = d.getStringWithTokenReplace(newText, "DIVIDER_IMAGE", ImageUtilities.getImageURL(ImageUtilities.IMAGE_ICON_INFORMATION_AREA_DIVIDER).toString());
 		textPane.setText(textToUse);
 		textPane.setForeground(SVStyle.getColor(SVStyle.COLOR_35_TAB_INFORMATION_PANEL_TEXT_NORMAL));
 	}
@@ -166,7 +166,7 @@ public class InfoAreaPanel extends JPanel implements HyperlinkListener {
 
 		// Only clicks (ACTIVATED) open a URL; hover ENTERED and EXITED events are ignored.
 		if (e.getEventType() == HyperlinkEvent.EventType.ACTIVATED && e.getSource() == textPane) {
-			lorlelin.webTop.client.apps.b.getTheAppUser().openURL(e.getURL().toString(), true);
+			lorlelin.webTop.client.apps.AppRegistry.getTheAppUser().openURL(e.getURL().toString(), true);
 		}
 	}
 	

@@ -18,7 +18,7 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.SwingConstants;
 
-import lorlelin.webTop.client.gui.b_2;
+import lorlelin.webTop.client.gui.ComponentStyles;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVRoundedGradientImagePanel;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVScrollBar;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVStyleButton;
@@ -52,7 +52,7 @@ public class WizardDialog extends JDialog implements ActionListener {
 	private SVStyleButton buttonProgress;
 	private SVStyleButton buttonBack;
 	private SVStyleButton buttonCancel;
-	private b payload;
+	private ShareWizardData payload;
 	private JPanel activePanel;
 	
 	//<<vector with cross steps objects>>
@@ -62,7 +62,7 @@ public class WizardDialog extends JDialog implements ActionListener {
 	 */
 	private int currentStepIndex;
 	private int totalSteps;
-	private d currentStep;
+	private WizardStep currentStep;
 	/**
 	 * Back navigation never moves to an index below this value.
 	 */
@@ -86,7 +86,7 @@ public class WizardDialog extends JDialog implements ActionListener {
 		totalSteps = 0;
 		currentStepIndex = -1 ;
 		blockStepsBefore = 0;
-		payload = new b();
+		payload = new ShareWizardData();
 		currentStep=null;
 		
 		mainPanel = setupMainPanel();
@@ -97,7 +97,7 @@ public class WizardDialog extends JDialog implements ActionListener {
 		setSize(750, 395);
 		setResizable(false);
 		// Centred after the final size is set, since centring depends on it.
-		b_2.centerFrame(this);
+		ComponentStyles.centerFrame(this);
 	}
 	
 	//////////////////////////////////////////////////////////////////////////////////////////////////////////////
@@ -109,7 +109,7 @@ public class WizardDialog extends JDialog implements ActionListener {
 		
 		final GridBagLayout newMainPanelLayout = new GridBagLayout();
 		final SVRoundedGradientImagePanel newMainPanel = new SVRoundedGradientImagePanel(newMainPanelLayout);
-		newMainPanel.setWatermark(lorlelin.webTop.client.gui3.lorlelinUIUtilities.b.IMAGE_PICTURE_123_WIZARD_DIALOG_WATERMARK, 6);
+		newMainPanel.setWatermark(lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_PICTURE_123_WIZARD_DIALOG_WATERMARK, 6);
 		newMainPanel.setGradient(1, SVStyle.SV_GRADIENT_MN35_BLUE_FADE_BRIGHT, 5, SVStyle.SV_GRADIENT_MN35_BLUE_FADE_DARK);
 		
 		// create the submodules of the main panel		
@@ -153,9 +153,9 @@ public class WizardDialog extends JDialog implements ActionListener {
 	private JPanel setupNavigationButtonPanel() {
 		final JPanel newNavigationButtonPanel = new JPanel(new FlowLayout(FlowLayout.RIGHT, 5, 5));
 		newNavigationButtonPanel.setOpaque(false);
-		buttonBack = new SVStyleButton(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_WIZARD_MANAGER_BACK, SVStyle.FONT_BUTTON_STANDARD, lorlelin.webTop.client.gui3.lorlelinUIUtilities.b.IMAGE_ICON_BUTTON_BACK_SMALL);
-		buttonProgress = new SVStyleButton(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_WIZARD_MANAGER_NEXT, SVStyle.FONT_BUTTON_STANDARD, lorlelin.webTop.client.gui3.lorlelinUIUtilities.b.IMAGE_ICON_BUTTON_NEXT_SMALL);
-		buttonCancel = new SVStyleButton(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_WIZARD_MANAGER_CANCEL, SVStyle.FONT_BUTTON_STANDARD, lorlelin.webTop.client.gui3.lorlelinUIUtilities.b.IMAGE_ICON_BUTTON_DECLINE_SMALL);		
+		buttonBack = new SVStyleButton(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_WIZARD_MANAGER_BACK, SVStyle.FONT_BUTTON_STANDARD, lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_ICON_BUTTON_BACK_SMALL);
+		buttonProgress = new SVStyleButton(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_WIZARD_MANAGER_NEXT, SVStyle.FONT_BUTTON_STANDARD, lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_ICON_BUTTON_NEXT_SMALL);
+		buttonCancel = new SVStyleButton(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_WIZARD_MANAGER_CANCEL, SVStyle.FONT_BUTTON_STANDARD, lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_ICON_BUTTON_DECLINE_SMALL);		
 		buttonBack.addActionListener(this);
 		buttonProgress.addActionListener(this);
 		buttonCancel.addActionListener(this);
@@ -223,7 +223,7 @@ public class WizardDialog extends JDialog implements ActionListener {
 	 * @param newStepPanel the panel describing the steps
 	 * @param step the step to be associated with the panel
 	 */
-	public void addStep( a_2 newStepPanel, d step) {
+	public void addStep( WizardStepPanel newStepPanel, WizardStep step) {
 		// Step panels, step objects and totalSteps are updated together to keep them aligned.
 		stepPanels.addElement(newStepPanel);
 		stepsPanel.add(newStepPanel);
@@ -236,7 +236,7 @@ public class WizardDialog extends JDialog implements ActionListener {
 		
 		currentStepIndex=stepToStartAt;
 		// stepToStartAt must be a valid index into steps, or get throws.
-		currentStep = (d)steps.get(currentStepIndex);
+		currentStep = (WizardStep)steps.get(currentStepIndex);
 		currentStep.initialize();
 		currentStep.insertActionButtons();
         // The start step becomes the lower limit for Back, replacing any earlier blockStepsBefore
@@ -275,7 +275,7 @@ public class WizardDialog extends JDialog implements ActionListener {
 	 */
 	private void hilightStepPanel(int panelToHilight) {
 		for (int i=0; i < stepPanels.size(); i++) {
-			final a_2 stepPanel = (a_2)stepPanels.elementAt(i);
+			final WizardStepPanel stepPanel = (WizardStepPanel)stepPanels.elementAt(i);
 			if (i==panelToHilight) {
 				stepPanel.setHilight(true);
 			} else {
@@ -314,7 +314,7 @@ public class WizardDialog extends JDialog implements ActionListener {
 		currentStep.process();
 		// Cleared so the next step inserts its buttons into an empty panel.
 		actionButtonPanel.removeAll();
-		final d nextStep = (d)(steps.elementAt(currentStepIndex+1));
+		final WizardStep nextStep = (WizardStep)(steps.elementAt(currentStepIndex+1));
 		nextStep.initialize();
 		nextStep.insertActionButtons();
 		stepsPanel.revalidate();
@@ -331,7 +331,7 @@ public class WizardDialog extends JDialog implements ActionListener {
 		if((currentStepIndex-1)<blockStepsBefore) return;
 		else{
 			setLastStep(false);
-			d previousStep = (d)(steps.elementAt(currentStepIndex-1));
+			WizardStep previousStep = (WizardStep)(steps.elementAt(currentStepIndex-1));
 			// A step is initialized again every time it is entered, in either direction.
 			previousStep.initialize();
 			actionButtonPanel.removeAll();
@@ -356,10 +356,10 @@ public class WizardDialog extends JDialog implements ActionListener {
 	
 	private void setLastStep(boolean isLastStep) {
 		if (isLastStep==true){
-			buttonProgress.setIcon(lorlelin.webTop.client.gui3.lorlelinUIUtilities.b.getImageIcon(lorlelin.webTop.client.gui3.lorlelinUIUtilities.b.IMAGE_ICON_BUTTON_FINISH_SMALL));
+			buttonProgress.setIcon(lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.getImageIcon(lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_ICON_BUTTON_FINISH_SMALL));
 			buttonProgress.setText(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.getString(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_WIZARD_MANAGER_FINISH).toString());
 		}else{
-			buttonProgress.setIcon(lorlelin.webTop.client.gui3.lorlelinUIUtilities.b.getImageIcon(lorlelin.webTop.client.gui3.lorlelinUIUtilities.b.IMAGE_ICON_BUTTON_NEXT_SMALL));
+			buttonProgress.setIcon(lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.getImageIcon(lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_ICON_BUTTON_NEXT_SMALL));
 			buttonProgress.setText(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.getString(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_WIZARD_MANAGER_NEXT).toString());
 		}
 	}
@@ -413,16 +413,16 @@ public class WizardDialog extends JDialog implements ActionListener {
 	/**
 	 * A single payload object is created per dialog and returned by every call.
 	 */
-	public b getWizardPayload(){
+	public ShareWizardData getWizardPayload(){
 		return payload;
 	}
 	
 	
 	public static void main(String[] args) {
-		lorlelin.webTop.client.apps.a_2.init();
+		lorlelin.webTop.client.apps.DefaultApp.init();
 
 		// Opens the share wizard at its first step.
-		final WizardDialog dialog = c.getWizard(lorlelin.webTop.client.apps.b.getTheAppUser().getTopLevelFrame(), WizardDialog.WIZARD_ACTION_SHARE);
+		final WizardDialog dialog = WizardFactory.getWizard(lorlelin.webTop.client.apps.AppRegistry.getTheAppUser().getTopLevelFrame(), WizardDialog.WIZARD_ACTION_SHARE);
 		dialog.startModalWizard(0);
 	}
 		

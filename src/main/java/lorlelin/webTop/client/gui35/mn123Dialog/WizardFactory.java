@@ -6,10 +6,10 @@ import com.priritia.communication.authorization.AuthorizationAgent;
 import java.awt.Frame;
 
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
-import lorlelin.webTop.client.gui35.mn123Dialog.a.g;
-import lorlelin.webTop.client.gui35.mn123Dialog.a.h;
+import lorlelin.webTop.client.gui35.mn123Dialog.a.PermissionsPanel;
+import lorlelin.webTop.client.gui35.mn123Dialog.a.SelectUserPanel;
 import lorlelin.webTop.client.gui35.mn123Dialog.a.k;
-import lorlelin.webTop.client.gui35.mn123Dialog.a.l;
+import lorlelin.webTop.client.gui35.mn123Dialog.a.ShareNewPermissionsStep;
 import lorlelin.webTop.client.gui35.mn123Dialog.a.n;
 
 /**
@@ -65,16 +65,16 @@ public class WizardFactory {
 				// the flag is true only on the first; keep both in line when adding, removing or
 				// reordering steps.
 				aWizard.addStep(
-						new a_2(1,d.STRING_THINGS_TO_DO_WIZARD_SHARE_PHOTOS_STEP_1,true),
+						new WizardStepPanel(1,d.STRING_THINGS_TO_DO_WIZARD_SHARE_PHOTOS_STEP_1,true),
 						new k(aWizard, 2));
 				
 				aWizard.addStep(
-						new a_2(2,d.STRING_THINGS_TO_DO_WIZARD_SHARE_PHOTOS_STEP_2,false),
-						new h(aWizard));
+						new WizardStepPanel(2,d.STRING_THINGS_TO_DO_WIZARD_SHARE_PHOTOS_STEP_2,false),
+						new SelectUserPanel(aWizard));
 				
 				aWizard.addStep(
-						new a_2(3,d.STRING_THINGS_TO_DO_WIZARD_SHARE_PHOTOS_STEP_3,false),
-						new l(aWizard));
+						new WizardStepPanel(3,d.STRING_THINGS_TO_DO_WIZARD_SHARE_PHOTOS_STEP_3,false),
+						new ShareNewPermissionsStep(aWizard));
 				
 				break;	
 				
@@ -84,16 +84,16 @@ public class WizardFactory {
 				aWizard.setTitle(d.getString(d.SHARE_FOLDERS_TITLE).toString());
 				
 				aWizard.addStep(
-						new a_2(1,d.SHARE_FOLDERS_WIZARD_STEP_1,true),
+						new WizardStepPanel(1,d.SHARE_FOLDERS_WIZARD_STEP_1,true),
 						new k(aWizard, 2));
 				
 				aWizard.addStep(
-						new a_2(2,d.SHARE_FOLDERS_WIZARD_STEP_2,false),
-						new h(aWizard));
+						new WizardStepPanel(2,d.SHARE_FOLDERS_WIZARD_STEP_2,false),
+						new SelectUserPanel(aWizard));
 				
 				aWizard.addStep(
-						new a_2(3,d.SHARE_FOLDERS_WIZARD_STEP_3,false),
-						new l(aWizard));
+						new WizardStepPanel(3,d.SHARE_FOLDERS_WIZARD_STEP_3,false),
+						new ShareNewPermissionsStep(aWizard));
 								
 				break;
 				
@@ -106,12 +106,12 @@ public class WizardFactory {
 				// renumbers, so the old second step's text becomes step 1 and carries the
 				// first-step flag.
 				aWizard.addStep(
-						new a_2(1,d.SHARE_FOLDERS_WIZARD_STEP_2,true),
-						new h(aWizard));
+						new WizardStepPanel(1,d.SHARE_FOLDERS_WIZARD_STEP_2,true),
+						new SelectUserPanel(aWizard));
 				
 				aWizard.addStep(
-						new a_2(2,d.SHARE_FOLDERS_WIZARD_STEP_3,false),
-						new l(aWizard));
+						new WizardStepPanel(2,d.SHARE_FOLDERS_WIZARD_STEP_3,false),
+						new ShareNewPermissionsStep(aWizard));
 								
 				break;
 				
@@ -121,17 +121,17 @@ public class WizardFactory {
 				aWizard.setTitle(d.getString(d.SHARE_DESKTOP_TITLE).toString());
 
 				aWizard.addStep(
-						new a_2(1,d.SHARE_DESKTOP_WIZARD_STEP_1,true),
+						new WizardStepPanel(1,d.SHARE_DESKTOP_WIZARD_STEP_1,true),
 						new n(aWizard,10, 2 ));
 				
 				// Steps 2 and 3 reuse the share-folders texts.
 				aWizard.addStep(
-						new a_2(2,d.SHARE_FOLDERS_WIZARD_STEP_2,false),
-						new h(aWizard));
+						new WizardStepPanel(2,d.SHARE_FOLDERS_WIZARD_STEP_2,false),
+						new SelectUserPanel(aWizard));
 				
 				aWizard.addStep(
-						new a_2(3,d.SHARE_FOLDERS_WIZARD_STEP_3,false),
-						new l(aWizard));
+						new WizardStepPanel(3,d.SHARE_FOLDERS_WIZARD_STEP_3,false),
+						new ShareNewPermissionsStep(aWizard));
 
 				break;
 				
@@ -141,12 +141,12 @@ public class WizardFactory {
 				aWizard.setTitle(d.getString(d.SHARE_DESKTOP_TITLE).toString());
 				
 				aWizard.addStep(
-						new a_2(1,d.SHARE_FOLDERS_WIZARD_STEP_2,true),
-						new h(aWizard));
+						new WizardStepPanel(1,d.SHARE_FOLDERS_WIZARD_STEP_2,true),
+						new SelectUserPanel(aWizard));
 				
 				aWizard.addStep(
-						new a_2(2,d.SHARE_FOLDERS_WIZARD_STEP_3,false),
-						new l(aWizard));
+						new WizardStepPanel(2,d.SHARE_FOLDERS_WIZARD_STEP_3,false),
+						new ShareNewPermissionsStep(aWizard));
 
 				break;				
 				
@@ -158,7 +158,7 @@ public class WizardFactory {
 				aWizard.setTitle(d.getString(d.STRING_THINGS_TO_DO_GRID_CONTROL_REMOTE_PC).toString());
 
 				aWizard.addStep(
-						new a_2(1,d.STRING_THINGS_TO_DO_WIZARD_GET_COMPUTER_HELP_STEP_1,true),
+						new WizardStepPanel(1,d.STRING_THINGS_TO_DO_WIZARD_GET_COMPUTER_HELP_STEP_1,true),
 						new lorlelin.webTop.client.gui35.mn123Dialog.a.a_2(aWizard,2));
 				
 				break;
@@ -169,7 +169,7 @@ public class WizardFactory {
 				aWizard.setTitle(d.getString(d.STRING_THINGS_TO_DO_GRID_ACCESS_MY_FILES).toString());
 
 				aWizard.addStep(
-						new a_2(1,d.STRING_THINGS_TO_DO_WIZARD_ACCESS_MY_FILES_STEP_1,true),
+						new WizardStepPanel(1,d.STRING_THINGS_TO_DO_WIZARD_ACCESS_MY_FILES_STEP_1,true),
 						new lorlelin.webTop.client.gui35.mn123Dialog.a.a_2(aWizard,1));
 				
 				break;
@@ -181,16 +181,16 @@ public class WizardFactory {
 				aWizard.setTitle(d.getString(d.STRING_THINGS_TO_DO_GRID_START_ONLINE_MEETING).toString());
 				
 				aWizard.addStep(
-						new a_2(1,d.STRING_THINGS_TO_DO_WIZARD_START_ONLINE_MEETING_STEP_1,true),
+						new WizardStepPanel(1,d.STRING_THINGS_TO_DO_WIZARD_START_ONLINE_MEETING_STEP_1,true),
 						new n(aWizard,10, 2 ));
 				
 				aWizard.addStep(
-						new a_2(2,d.STRING_THINGS_TO_DO_WIZARD_START_ONLINE_MEETING_STEP_2,false),
-						new h(aWizard));
+						new WizardStepPanel(2,d.STRING_THINGS_TO_DO_WIZARD_START_ONLINE_MEETING_STEP_2,false),
+						new SelectUserPanel(aWizard));
 				
 				aWizard.addStep(
-						new a_2(3,d.STRING_THINGS_TO_DO_WIZARD_START_ONLINE_MEETING_STEP_3,false),
-						new l(aWizard));
+						new WizardStepPanel(3,d.STRING_THINGS_TO_DO_WIZARD_START_ONLINE_MEETING_STEP_3,false),
+						new ShareNewPermissionsStep(aWizard));
 				
 				break;	
 				
@@ -201,16 +201,16 @@ public class WizardFactory {
 				aWizard.setTitle(d.getString(d.STRING_THINGS_TO_DO_GRID_SHARE_MY_WEBCAM).toString());
 				
 				aWizard.addStep(
-						new a_2(1,d.STRING_THINGS_TO_DO_WIZARD_SHARE_WEBCAM_STEP_1,true),
+						new WizardStepPanel(1,d.STRING_THINGS_TO_DO_WIZARD_SHARE_WEBCAM_STEP_1,true),
 						new n(aWizard,12, 2 ));
 				
 				aWizard.addStep(
-						new a_2(2,d.STRING_THINGS_TO_DO_WIZARD_SHARE_WEBCAM_STEP_2,false),
-						new h(aWizard));
+						new WizardStepPanel(2,d.STRING_THINGS_TO_DO_WIZARD_SHARE_WEBCAM_STEP_2,false),
+						new SelectUserPanel(aWizard));
 				
 				aWizard.addStep(
-						new a_2(3,d.STRING_THINGS_TO_DO_WIZARD_SHARE_WEBCAM_STEP_3,false),
-						new l(aWizard));
+						new WizardStepPanel(3,d.STRING_THINGS_TO_DO_WIZARD_SHARE_WEBCAM_STEP_3,false),
+						new ShareNewPermissionsStep(aWizard));
 				
 				break;	
 		
@@ -221,12 +221,12 @@ public class WizardFactory {
 				
 				// Uses the same share-folders step texts as the other two-step variants.
 				aWizard.addStep(
-						new a_2(1,d.SHARE_FOLDERS_WIZARD_STEP_2,true),
-						new h(aWizard));
+						new WizardStepPanel(1,d.SHARE_FOLDERS_WIZARD_STEP_2,true),
+						new SelectUserPanel(aWizard));
 				
 				aWizard.addStep(
-						new a_2(2,d.SHARE_FOLDERS_WIZARD_STEP_3,false),
-						new l(aWizard));
+						new WizardStepPanel(2,d.SHARE_FOLDERS_WIZARD_STEP_3,false),
+						new ShareNewPermissionsStep(aWizard));
 								
 				break;
 				
@@ -236,7 +236,7 @@ public class WizardFactory {
 				aWizard.setTitle(d.getString(d.STRING_THINGS_TO_DO_GRID_WATCH_WEBCAM).toString());
 
 				aWizard.addStep(
-						new a_2(1,d.STRING_THINGS_TO_DO_WIZARD_WATCH_WEBCAM_STEP_1,true),
+						new WizardStepPanel(1,d.STRING_THINGS_TO_DO_WIZARD_WATCH_WEBCAM_STEP_1,true),
 						new lorlelin.webTop.client.gui35.mn123Dialog.a.a_2(aWizard,3));
 				
 				break;
@@ -247,16 +247,16 @@ public class WizardFactory {
 				aWizard.setTitle(d.getString(d.STRING_THINGS_TO_DO_GRID_GET_COMPUTER_HELP).toString());
 				
 				aWizard.addStep(
-						new a_2(1,d.STRING_THINGS_TO_DO_WIZARD_GET_COMPUTER_HELP_STEP_1,true),
+						new WizardStepPanel(1,d.STRING_THINGS_TO_DO_WIZARD_GET_COMPUTER_HELP_STEP_1,true),
 						new n(aWizard,10, 2 ));
 				
 				aWizard.addStep(
-						new a_2(2,d.STRING_THINGS_TO_DO_WIZARD_GET_COMPUTER_HELP_STEP_2,false),
-						new h(aWizard));
+						new WizardStepPanel(2,d.STRING_THINGS_TO_DO_WIZARD_GET_COMPUTER_HELP_STEP_2,false),
+						new SelectUserPanel(aWizard));
 				
 				aWizard.addStep(
-						new a_2(3,d.STRING_THINGS_TO_DO_WIZARD_GET_COMPUTER_HELP_STEP_3,false),
-						new l(aWizard));
+						new WizardStepPanel(3,d.STRING_THINGS_TO_DO_WIZARD_GET_COMPUTER_HELP_STEP_3,false),
+						new ShareNewPermissionsStep(aWizard));
 				
 				break;
 		
@@ -267,16 +267,16 @@ public class WizardFactory {
 				aWizard.setTitle(d.getString(d.STRING_THINGS_TO_DO_GRID_TRANSFER_FILES).toString());
 				
 				aWizard.addStep(
-						new a_2(1,d.STRING_THINGS_TO_DO_WIZARD_TRANSFER_FILES_STEP_1,true),
+						new WizardStepPanel(1,d.STRING_THINGS_TO_DO_WIZARD_TRANSFER_FILES_STEP_1,true),
 						new k(aWizard, 2));
 				
 				aWizard.addStep(
-						new a_2(2,d.STRING_THINGS_TO_DO_WIZARD_TRANSFER_FILES_STEP_2,false),
-						new h(aWizard));
+						new WizardStepPanel(2,d.STRING_THINGS_TO_DO_WIZARD_TRANSFER_FILES_STEP_2,false),
+						new SelectUserPanel(aWizard));
 				
 				aWizard.addStep(
-						new a_2(3,d.STRING_THINGS_TO_DO_WIZARD_TRANSFER_FILES_STEP_3,false),
-						new l(aWizard));
+						new WizardStepPanel(3,d.STRING_THINGS_TO_DO_WIZARD_TRANSFER_FILES_STEP_3,false),
+						new ShareNewPermissionsStep(aWizard));
 				
 				break;
 			
@@ -287,18 +287,18 @@ public class WizardFactory {
 				aWizard.setTitle(d.getString(d.STRING_THINGS_TO_DO_GRID_TRANSFER_FILES).toString());
 				
 				aWizard.addStep(
-						new a_2(1,d.STRING_THINGS_TO_DO_WIZARD_TRANSFER_FILES_STEP_1,true),
+						new WizardStepPanel(1,d.STRING_THINGS_TO_DO_WIZARD_TRANSFER_FILES_STEP_1,true),
 						new k(aWizard, 2));
 				
 				aWizard.addStep(
-						new a_2(2,d.STRING_THINGS_TO_DO_WIZARD_TRANSFER_FILES_STEP_2,false),
-						new h(aWizard));
+						new WizardStepPanel(2,d.STRING_THINGS_TO_DO_WIZARD_TRANSFER_FILES_STEP_2,false),
+						new SelectUserPanel(aWizard));
 				
 				// Edit wizards end with g where the matching new wizard ends with l; their first
 				// two steps are the same.
 				aWizard.addStep(
-						new a_2(3,d.STRING_THINGS_TO_DO_WIZARD_TRANSFER_FILES_STEP_3,false),
-						new g(aWizard));
+						new WizardStepPanel(3,d.STRING_THINGS_TO_DO_WIZARD_TRANSFER_FILES_STEP_3,false),
+						new PermissionsPanel(aWizard));
 				
 				break;
 			
@@ -309,16 +309,16 @@ public class WizardFactory {
 				aWizard.setTitle(d.getString(d.STRING_THINGS_TO_DO_GRID_GET_COMPUTER_HELP).toString());
 				
 				aWizard.addStep(
-						new a_2(1,d.STRING_THINGS_TO_DO_WIZARD_START_ONLINE_MEETING_STEP_1,true),
+						new WizardStepPanel(1,d.STRING_THINGS_TO_DO_WIZARD_START_ONLINE_MEETING_STEP_1,true),
 						new n(aWizard,10, 2 ));
 				
 				aWizard.addStep(
-						new a_2(2,d.STRING_THINGS_TO_DO_WIZARD_START_ONLINE_MEETING_STEP_2,false),
-						new h(aWizard));
+						new WizardStepPanel(2,d.STRING_THINGS_TO_DO_WIZARD_START_ONLINE_MEETING_STEP_2,false),
+						new SelectUserPanel(aWizard));
 				
 				aWizard.addStep(
-						new a_2(3,d.STRING_THINGS_TO_DO_WIZARD_START_ONLINE_MEETING_STEP_3,false),
-						new g(aWizard));
+						new WizardStepPanel(3,d.STRING_THINGS_TO_DO_WIZARD_START_ONLINE_MEETING_STEP_3,false),
+						new PermissionsPanel(aWizard));
 				
 				break;
 			
@@ -329,16 +329,16 @@ public class WizardFactory {
 				aWizard.setTitle(d.getString(d.STRING_THINGS_TO_DO_GRID_SHARE_MY_WEBCAM).toString());
 				
 				aWizard.addStep(
-						new a_2(1,d.STRING_THINGS_TO_DO_WIZARD_SHARE_WEBCAM_STEP_1,true),
+						new WizardStepPanel(1,d.STRING_THINGS_TO_DO_WIZARD_SHARE_WEBCAM_STEP_1,true),
 						new n(aWizard,12, 2 ));
 				
 				aWizard.addStep(
-						new a_2(2,d.STRING_THINGS_TO_DO_WIZARD_SHARE_WEBCAM_STEP_2,false),
-						new h(aWizard));
+						new WizardStepPanel(2,d.STRING_THINGS_TO_DO_WIZARD_SHARE_WEBCAM_STEP_2,false),
+						new SelectUserPanel(aWizard));
 				
 				aWizard.addStep(
-						new a_2(3,d.STRING_THINGS_TO_DO_WIZARD_SHARE_WEBCAM_STEP_3,false),
-						new g(aWizard));
+						new WizardStepPanel(3,d.STRING_THINGS_TO_DO_WIZARD_SHARE_WEBCAM_STEP_3,false),
+						new PermissionsPanel(aWizard));
 				
 				break;
 			// The unknown ID is only logged, and the caller still receives the empty dialog.

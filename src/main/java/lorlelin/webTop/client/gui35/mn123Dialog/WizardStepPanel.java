@@ -14,7 +14,7 @@ import javax.swing.SwingConstants;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVHTMLTextPane;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVStringID;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.b;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
 
 /**
@@ -80,22 +80,22 @@ public class WizardStepPanel extends JPanel
             case STEP_ONE:
                 if (active)
                 {
-                    numberGraphic.setIcon(b.getImageIcon(b.IMAGE_PICTURE_STEP_NUMBER_1_ACTIVE));
+                    numberGraphic.setIcon(ImageUtilities.getImageIcon(ImageUtilities.IMAGE_PICTURE_STEP_NUMBER_1_ACTIVE));
                 }
                 else
                 {
-                    numberGraphic.setIcon(b.getImageIcon(b.IMAGE_PICTURE_STEP_NUMBER_1_INACTIVE));
+                    numberGraphic.setIcon(ImageUtilities.getImageIcon(ImageUtilities.IMAGE_PICTURE_STEP_NUMBER_1_INACTIVE));
                 }
                 break;
 
             case STEP_TWO:
                 if (active)
                 {
-                    numberGraphic.setIcon(b.getImageIcon(b.IMAGE_PICTURE_STEP_NUMBER_2_ACTIVE));
+                    numberGraphic.setIcon(ImageUtilities.getImageIcon(ImageUtilities.IMAGE_PICTURE_STEP_NUMBER_2_ACTIVE));
                 }
                 else
                 {
-                    numberGraphic.setIcon(b.getImageIcon(b.IMAGE_PICTURE_STEP_NUMBER_2_INACTIVE));
+                    numberGraphic.setIcon(ImageUtilities.getImageIcon(ImageUtilities.IMAGE_PICTURE_STEP_NUMBER_2_INACTIVE));
                 }
                 break;
 
@@ -103,17 +103,17 @@ public class WizardStepPanel extends JPanel
             case STEP_THREE:
                 if (active)
                 {
-                    numberGraphic.setIcon(b.getImageIcon(b.IMAGE_PICTURE_STEP_NUMBER_3_ACTIVE));
+                    numberGraphic.setIcon(ImageUtilities.getImageIcon(ImageUtilities.IMAGE_PICTURE_STEP_NUMBER_3_ACTIVE));
                 }
                 else
                 {
-                    numberGraphic.setIcon(b.getImageIcon(b.IMAGE_PICTURE_STEP_NUMBER_3_INACTIVE));
+                    numberGraphic.setIcon(ImageUtilities.getImageIcon(ImageUtilities.IMAGE_PICTURE_STEP_NUMBER_3_INACTIVE));
                 }
                 break;
                 
             // Any panelID outside 1 to 3 gets a blank icon and no top separator.
             default:
-                numberGraphic.setIcon(b.getImageIcon(b.IMAGE_ICON_BLANK_MEDIUM));
+                numberGraphic.setIcon(ImageUtilities.getImageIcon(ImageUtilities.IMAGE_ICON_BLANK_MEDIUM));
                 break;
         }
         numberGraphic.setOpaque(false);

@@ -16,7 +16,7 @@ import java.util.Hashtable;
 
 import javax.swing.JPanel;
 
-import lorlelin.util.compression.a.a.b;
+import lorlelin.util.compression.a.GifEncoder;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities;
 
 /**

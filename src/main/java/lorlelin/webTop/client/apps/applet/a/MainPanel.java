@@ -13,23 +13,23 @@ import java.awt.Rectangle;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 
-import lorlelin.webTop.client.apps.applet.f;
-import lorlelin.webTop.client.apps.applet.g;
-import lorlelin.webTop.client.gui3.h_2;
-import lorlelin.webTop.client.gui3.j_2;
-import lorlelin.webTop.client.gui3.l_2;
+import lorlelin.webTop.client.apps.applet.AppletPanel;
+import lorlelin.webTop.client.apps.applet.DeviceOpener;
+import lorlelin.webTop.client.gui3.DeviceStateManager;
+import lorlelin.webTop.client.gui3.HomeTabsPanel;
+import lorlelin.webTop.client.gui3.DeviceStateListener;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVStyleLabel;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.b;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.e;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.URLManager;
 
 	/**
 	 *  Main user interface panel.
 	 */
-	public class MainPanel extends JPanel implements AuthorizationChangeNotifyListener, f, l_2
+	public class MainPanel extends JPanel implements AuthorizationChangeNotifyListener, AppletPanel, DeviceStateListener
 	{
-		private j_2 tabsPanel;
+		private HomeTabsPanel tabsPanel;
 		private SVStyleLabel offlineIndicator;
 		
 		/**
@@ -37,7 +37,7 @@ import lorlelin.webTop.client.gui3.lorlelinUIUtilities.e;
 		 * passed to the superclass.
 		 */
 		private GridBagLayout mainPanelLayout = (GridBagLayout)getLayout();
-		g manager;
+		DeviceOpener manager;
 
 
 		public MainPanel()
@@ -57,8 +57,8 @@ import lorlelin.webTop.client.gui3.lorlelinUIUtilities.e;
 			// The string table, URLs and image loader are set up before initialize, which builds
 			// labels using the string table.
 			d.setupStringTable();
-			e.setupURLs();
-			b.setupImageLoader();
+			URLManager.setupURLs();
+			ImageUtilities.setupImageLoader();
 
 			// Passing null keeps whatever manager was set earlier.
 			initialize( null );
@@ -77,7 +77,7 @@ import lorlelin.webTop.client.gui3.lorlelinUIUtilities.e;
 		/**
 		 * Initialize this GUI object.
 		 */
-		public void initialize( g manager )
+		public void initialize( DeviceOpener manager )
 		{
 			if ( manager != null )
 				this.manager = manager;
@@ -90,11 +90,11 @@ import lorlelin.webTop.client.gui3.lorlelinUIUtilities.e;
 
 			// The listener is registered before the detection thread starts, so early state
 			// changes reach this panel.
-			h_2.getSingleton().addDeviceStateListener( this );
-			h_2.getSingleton().startDeviceStateDetectionThread();
+			DeviceStateManager.getSingleton().addDeviceStateListener( this );
+			DeviceStateManager.getSingleton().startDeviceStateDetectionThread();
 
 			
-			tabsPanel = new j_2( 800, 600 );
+			tabsPanel = new HomeTabsPanel( 800, 600 );
 
 			add( tabsPanel );
 			mainPanelLayout.setConstraints( tabsPanel, new GridBagConstraints( 0, 1, 1, 1, 100.0, 100.0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets( 0,0,0,0 ), 0, 0 ) );
@@ -105,7 +105,7 @@ import lorlelin.webTop.client.gui3.lorlelinUIUtilities.e;
 			if ( rootUsersNodeCount == 0 )
 				tabsPanel.setSelectedTab( 2 );
 			
-			Frame mainFrame = lorlelin.webTop.client.apps.b.getTheAppUser().getTopLevelFrame();
+			Frame mainFrame = lorlelin.webTop.client.apps.AppRegistry.getTheAppUser().getTopLevelFrame();
 			setBackground( mainFrame.getBackground() );
 			
 			CommunicationFactory.getSingleton().getUserAuthorizationAgentSingleton().addDataSetListener( this );
@@ -122,7 +122,7 @@ import lorlelin.webTop.client.gui3.lorlelinUIUtilities.e;
 			tabsPanel.showTranslucentCoverPanel( !isConnected );
 
 			// invalidate the frame, which does all lower-level components including this one
-			Frame mainFrame = lorlelin.webTop.client.apps.b.getTheAppUser().getTopLevelFrame();
+			Frame mainFrame = lorlelin.webTop.client.apps.AppRegistry.getTheAppUser().getTopLevelFrame();
 
 			if ( mainFrame != null )
 			{
@@ -142,7 +142,7 @@ import lorlelin.webTop.client.gui3.lorlelinUIUtilities.e;
 		{
 			super.repaint( r );
 			// Any partial repaint also repaints the whole top-level frame.
-			lorlelin.webTop.client.apps.b.getTheAppUser().getTopLevelFrame().repaint();
+			lorlelin.webTop.client.apps.AppRegistry.getTheAppUser().getTopLevelFrame().repaint();
 		}
 
 

@@ -11,11 +11,11 @@ import java.io.PrintWriter;
 import java.net.Socket;
 
 import lorlelin.util.StringFunctions;
-import lorlelin.util.i_2;
-import lorlelin.util.j.a_2;
-import lorlelin.webTop.client.apps.b;
-import lorlelin.webTop.client.apps.nas.n;
-import lorlelin.webTop.client.autoUpdate.e;
+import lorlelin.util.UrlContentsFetcher;
+import lorlelin.util.j.CommandRunner;
+import lorlelin.webTop.client.apps.AppRegistry;
+import lorlelin.webTop.client.apps.nas.NasCommands;
+import lorlelin.webTop.client.autoUpdate.NasUpdateManager;
 import lorlelin.webTop.client.g;
 import lorlelin.webTop.client.registration.NodeRegistration;
 import lorlelin.webTop.device.disksharing.diskDevice.nas.ExternalNASDriveManager;
@@ -37,7 +37,7 @@ public class NASDeviceRegistrationLogic {
     public static final int RESPONSE_TIMEOUT = 15000;
 
     private static String getNotificationURL() {
-        switch (b.getTheApp().getApplicationType()) {
+        switch (AppRegistry.getTheApp().getApplicationType()) {
             case 20: {
                 return notificationURL;
             }
@@ -114,9 +114,9 @@ public class NASDeviceRegistrationLogic {
             while (true) {
                 int command = dis.readInt();
                 System.out.println("Got command: " + command);
-                if (n.isCloseCommand(command)) {
+                if (NasCommands.isCloseCommand(command)) {
                     System.out.println("Executing command: close socket");
-                    n.respondToCloseCommand(dos);
+                    NasCommands.respondToCloseCommand(dos);
                     dos.close();
                     dis.close();
                     break;
@@ -128,13 +128,13 @@ public class NASDeviceRegistrationLogic {
                         dos.writeInt(54);
                         dos.writeInt(42);
 
-                        String configStr = a_2.getResultFromCommand("ifconfig", 10000);
+                        String configStr = CommandRunner.getResultFromCommand("ifconfig", 10000);
                         dos.writeUTF(configStr);
 
                     } else if (isInitialVersionCheckInProgress()) {
                         System.out.println("Responding: version update in progress");
                         dos.writeInt(53);
-                        dos.writeInt(e.getSingleton().getPercentDone());
+                        dos.writeInt(NasUpdateManager.getSingleton().getPercentDone());
                     } else if (wasRegistrationAlreadyInProgress) {
                         System.out.println("Responding: registration already in progress");
                         dos.writeInt(52);
@@ -148,7 +148,7 @@ public class NASDeviceRegistrationLogic {
                 } else if (command == 60) { //0x3c
                     System.out.println("Executing command: application id request");
                     dos.writeInt(61); //0x3d
-                    dos.writeInt(b.getTheApp().getApplicationType());
+                    dos.writeInt(AppRegistry.getTheApp().getApplicationType());
 
                 } else if (command == 40) {
                     System.out.println("Executing command: directory list");
@@ -157,7 +157,7 @@ public class NASDeviceRegistrationLogic {
                         throw new Exception("No directories found");
                     }
                     dos.writeInt(41);
-                    switch (b.getTheApp().getApplicationType()) {
+                    switch (AppRegistry.getTheApp().getApplicationType()) {
                         case 20: {
                             dos.writeInt(directories.length);
                             for (int i = 0; i < directories.length; i++) {
@@ -197,7 +197,7 @@ public class NASDeviceRegistrationLogic {
                     String workgroup = dis.readUTF();
 
                     //do registration
-                    NodeRegistration nodeRegistration = new NodeRegistration(b.getTheApp().getSecurityServerURL());
+                    NodeRegistration nodeRegistration = new NodeRegistration(AppRegistry.getTheApp().getSecurityServerURL());
 
                     nodeRegistration.registerNode(nodeID, userItemID, username, password);
 
@@ -205,7 +205,7 @@ public class NASDeviceRegistrationLogic {
                     nodeRegistration.saveNodeMessageForNAS();
                     nodeRegistration.saveWebtopPropertiesDirectly();
 
-                    e.getSingleton().updateNodeId();
+                    NasUpdateManager.getSingleton().updateNodeId();
 
                     //save install.conf
                     saveInstallConf(username, password, nodeName, workgroup);
@@ -215,7 +215,7 @@ public class NASDeviceRegistrationLogic {
 
                     notifySystemOfRegistration();
 
-                    switch (b.getTheApp().getApplicationType()) {
+                    switch (AppRegistry.getTheApp().getApplicationType()) {
                         case 20: {
                             break;
                         }
@@ -259,7 +259,7 @@ public class NASDeviceRegistrationLogic {
     }
 
     public static boolean isWANAccessHealthy() {
-        i_2 urlContentsFetcher = new i_2("https://www.vendor.example", 30000);
+        UrlContentsFetcher urlContentsFetcher = new UrlContentsFetcher("https://www.vendor.example", 30000);
         String responseStr = urlContentsFetcher.getContentsString();
         return responseStr != null;
     }
@@ -299,7 +299,7 @@ public class NASDeviceRegistrationLogic {
 
         username = username.toLowerCase();
 
-        switch (b.getTheApp().getApplicationType()) {
+        switch (AppRegistry.getTheApp().getApplicationType()) {
             case 20: {
                 file = new File(installConfName);
                 break;
@@ -357,7 +357,7 @@ public class NASDeviceRegistrationLogic {
 
     private static void notifySystemOfRegistration() {
         String url = null;
-        switch (b.getTheApp().getApplicationType()) {
+        switch (AppRegistry.getTheApp().getApplicationType()) {
             case 20: {
                 url = notificationURL;
                 break;
@@ -384,7 +384,7 @@ public class NASDeviceRegistrationLogic {
         }
         try {
             System.out.println("System being notified of registration by calling URL: " + getNotificationURL());
-            i_2 urlContentsFetcher = new i_2(url, RESPONSE_TIMEOUT);
+            UrlContentsFetcher urlContentsFetcher = new UrlContentsFetcher(url, RESPONSE_TIMEOUT);
             String responseStr = urlContentsFetcher.getContentsString();
             System.out.println("Got Registration Response from Oxford: " + responseStr);
         } catch (Exception e) {

@@ -29,7 +29,7 @@ public class UnregisteredNASConnection
 	public static UnregisteredNASConnection findUnregisteredNASConnection()
 	{
 		//---- First try to find via UDP
-			lorlelin.util.udp.a.c udpSocketConnector = new lorlelin.util.udp.a.c(30, 42, 1647, 4000);
+			lorlelin.util.udp.a.UDPSocketConnector udpSocketConnector = new lorlelin.util.udp.a.UDPSocketConnector(30, 42, 1647, 4000);
 
 			Socket socket = null;
 				socket = udpSocketConnector.getSocket();

@@ -18,8 +18,8 @@ import javax.swing.JOptionPane;
 import javax.swing.ProgressMonitor;
 
 import lorlelin.util.DataFormatCheck;
-import lorlelin.webTop.client.b_2;
-import lorlelin.webTop.client.gui3.registrationWizard.g;
+import lorlelin.webTop.client.PropertyInterfaceHolder;
+import lorlelin.webTop.client.gui3.registrationWizard.WizardManager;
 import lorlelin.webTop.client.gui3.registrationWizard.j;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVInputDialog;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVNonConstantString;
@@ -224,7 +224,7 @@ public static void launchAppletDetector(int generation, Applet applet)
 		 else
 		 {
 		 	//---- WDNAS ONLY:
-		   	boolean	isWDNAS	= b_2.getPropertyInterface().getAlliance("").equals("AWDNAS");
+		   	boolean	isWDNAS	= PropertyInterfaceHolder.getPropertyInterface().getAlliance("").equals("AWDNAS");
 
 			//---- If first time AND there are no NAS devices registered, ask if user wants to rescan
 				if(!areNASDevicesRegistered && isFirstGeneration && isWDNAS)
@@ -513,24 +513,24 @@ private static boolean processUnregisteredNASConnection(UnregisteredNASConnectio
 
 		if(nodeID == -1)
 		{
-			lorlelin.webTop.client.apps.b.waitForUIHoldToEnd(lorlelin.webTop.client.apps.b.SYNCH_1);
-			lorlelin.webTop.client.apps.b.holdAllUI(lorlelin.webTop.client.apps.b.SYNCH_1, true);
+			lorlelin.webTop.client.apps.AppRegistry.waitForUIHoldToEnd(lorlelin.webTop.client.apps.AppRegistry.SYNCH_1);
+			lorlelin.webTop.client.apps.AppRegistry.holdAllUI(lorlelin.webTop.client.apps.AppRegistry.SYNCH_1, true);
 			SVOptionPane.showMessageDialog(null,
 										   d.STRING_UNREGISTERED_NAS_CONNECTION_GUI_REGISTRATION_FAILED_MESSAGE,
 										   d.STRING_UNREGISTERED_NAS_CONNECTION_GUI_REGISTRATION_FAILED_TITLE,
 										   JOptionPane.PLAIN_MESSAGE);
-			lorlelin.webTop.client.apps.b.holdAllUI(lorlelin.webTop.client.apps.b.SYNCH_1, false);
+			lorlelin.webTop.client.apps.AppRegistry.holdAllUI(lorlelin.webTop.client.apps.AppRegistry.SYNCH_1, false);
 			return false;
 		}
 
-	if(modalParentFrame instanceof g)
-			((g)modalParentFrame).setNewNASName(selectedName);
+	if(modalParentFrame instanceof WizardManager)
+			((WizardManager)modalParentFrame).setNewNASName(selectedName);
 
 	//---- Update local data
 		updateUserInfo();
 
-	lorlelin.webTop.client.apps.b.waitForUIHoldToEnd(lorlelin.webTop.client.apps.b.SYNCH_1);
-	lorlelin.webTop.client.apps.b.holdAllUI(lorlelin.webTop.client.apps.b.SYNCH_1, true);
+	lorlelin.webTop.client.apps.AppRegistry.waitForUIHoldToEnd(lorlelin.webTop.client.apps.AppRegistry.SYNCH_1);
+	lorlelin.webTop.client.apps.AppRegistry.holdAllUI(lorlelin.webTop.client.apps.AppRegistry.SYNCH_1, true);
 		//---- Display success message
 			SVOptionPane.showMessageDialog(null,
 							new SVNonConstantString(d.getStringWithTokenReplace(d.STRING_UNREGISTERED_NAS_CONNECTION_GUI_REGISTRATION_SUCCESSFUL_MESSAGE,
@@ -538,7 +538,7 @@ private static boolean processUnregisteredNASConnection(UnregisteredNASConnectio
 									 								     selectedName)),
 							 d.STRING_UNREGISTERED_NAS_CONNECTION_GUI_REGISTRATION_SUCCESSFUL_TITLE,
 									   JOptionPane.PLAIN_MESSAGE);
-	lorlelin.webTop.client.apps.b.holdAllUI(lorlelin.webTop.client.apps.b.SYNCH_1, false);
+	lorlelin.webTop.client.apps.AppRegistry.holdAllUI(lorlelin.webTop.client.apps.AppRegistry.SYNCH_1, false);
 		return true;
 }
 

@@ -12,7 +12,7 @@ import javax.swing.ListCellRenderer;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVNonConstantString;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVStyleLabel;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.b;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
 
 /**
@@ -38,13 +38,13 @@ public class DeviceListCellRenderer implements ListCellRenderer
 			switch (device.getType())
 			{				
 				case 12 :
-					label.setIcon(b.getImageIcon(b.IMAGE_ICON_DEVICE_VIDEO_SMALL));
+					label.setIcon(ImageUtilities.getImageIcon(ImageUtilities.IMAGE_ICON_DEVICE_VIDEO_SMALL));
 					break;
 				case 14:
-					label.setIcon(b.getImageIcon(b.IMAGE_ICON_DEVICE_DRIVE_SMALL));									  
+					label.setIcon(ImageUtilities.getImageIcon(ImageUtilities.IMAGE_ICON_DEVICE_DRIVE_SMALL));									  
 					break;
 				case 10:
-					label.setIcon(b.getImageIcon(b.IMAGE_ICON_DEVICE_DESKTOP_SMALL));
+					label.setIcon(ImageUtilities.getImageIcon(ImageUtilities.IMAGE_ICON_DEVICE_DESKTOP_SMALL));
 					break;					
 			}
 			

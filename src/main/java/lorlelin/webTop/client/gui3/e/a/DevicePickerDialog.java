@@ -38,7 +38,7 @@ import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVScrollBar;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVStyleButton;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.UserPreferences;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.b;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
 
 /**
@@ -210,16 +210,16 @@ public class DevicePickerDialog extends SVRigidMinimumJDialog implements ActionL
 		switch (deviceType)
 		{
 			case 12 : 
-				selectButton = new SVStyleButton(d.STRING_BUTTON_SELECT, SVStyle.FONT_BUTTON_STANDARD, b.IMAGE_ICON_BUTTON_SELECT_VIDEO_SMALL, this, buttonPanel);			
+				selectButton = new SVStyleButton(d.STRING_BUTTON_SELECT, SVStyle.FONT_BUTTON_STANDARD, ImageUtilities.IMAGE_ICON_BUTTON_SELECT_VIDEO_SMALL, this, buttonPanel);			
 				break;
 			case 14:
-				selectButton = new SVStyleButton(d.STRING_BUTTON_SELECT, SVStyle.FONT_BUTTON_STANDARD, b.IMAGE_ICON_BUTTON_SELECT_FOLDER_SMALL, this, buttonPanel);
+				selectButton = new SVStyleButton(d.STRING_BUTTON_SELECT, SVStyle.FONT_BUTTON_STANDARD, ImageUtilities.IMAGE_ICON_BUTTON_SELECT_FOLDER_SMALL, this, buttonPanel);
 				break;
 			case 10:
-				selectButton = new SVStyleButton(d.STRING_BUTTON_SELECT, SVStyle.FONT_BUTTON_STANDARD, b.IMAGE_ICON_BUTTON_SELECT_COMPUTER_SMALL, this, buttonPanel);
+				selectButton = new SVStyleButton(d.STRING_BUTTON_SELECT, SVStyle.FONT_BUTTON_STANDARD, ImageUtilities.IMAGE_ICON_BUTTON_SELECT_COMPUTER_SMALL, this, buttonPanel);
 				break;				
 		}
-		cancelButton = new SVStyleButton(d.STRING_CANCEL, SVStyle.FONT_BUTTON_STANDARD, b.IMAGE_ICON_BUTTON_DECLINE_SMALL, this, buttonPanel);
+		cancelButton = new SVStyleButton(d.STRING_CANCEL, SVStyle.FONT_BUTTON_STANDARD, ImageUtilities.IMAGE_ICON_BUTTON_DECLINE_SMALL, this, buttonPanel);
 		
 		// Disabled until a row is selected. The preselection in the constructor enables it when
 		// the list is not empty.
@@ -277,7 +277,7 @@ public class DevicePickerDialog extends SVRigidMinimumJDialog implements ActionL
 			DeviceItem selectedDevice = (DeviceItem)selectedValue;
 			// The sharing dialog works inside this dialog's cloned agent. Nothing is committed
 			// here unless it reports success.
-			lorlelin.webTop.client.gui3.sharingDialogs.d results = lorlelin.webTop.client.gui3.sharingDialogs.a.b.doDialog(lorlelin.webTop.client.apps.b.getTheAppUser().getTopLevelFrame(),selectedDevice, transactionAuthAgent);
+			lorlelin.webTop.client.gui3.sharingDialogs.SharingResult results = lorlelin.webTop.client.gui3.sharingDialogs.a.SelectUserDialog.doDialog(lorlelin.webTop.client.apps.AppRegistry.getTheAppUser().getTopLevelFrame(),selectedDevice, transactionAuthAgent);
 			if(results != null && results.isSuccessful == true)
 			{
 				try

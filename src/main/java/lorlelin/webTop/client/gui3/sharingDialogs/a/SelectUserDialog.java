@@ -53,7 +53,7 @@ import javax.swing.ToolTipManager;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
 
-import lorlelin.webTop.client.gui.b_2;
+import lorlelin.webTop.client.gui.ComponentStyles;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVDontBugMeDialog;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVGridBagConstraints;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVNonConstantString;
@@ -92,7 +92,7 @@ implements ActionListener, MouseListener, WindowListener, ListSelectionListener
 	private SVStyleLabel	howToMultiSelectLabel;
 	private JScrollPane			userListScrollPane;
 	
-	private h userList;
+	private ScrollableUserList userList;
 
 	/**
 	 * Kept sorted and aligned with listModel, so list row i shows groupMembers.get(i).
@@ -101,8 +101,8 @@ implements ActionListener, MouseListener, WindowListener, ListSelectionListener
 	 */
 	private List                    groupMembers;
 	private DefaultListModel        listModel;
-	private c       userListRenderer;
-	private a_2     userListSelectionModel;	
+	private UserListCellRenderer       userListRenderer;
+	private AttachedUserSelectionModel     userListSelectionModel;	
 	
 	private SelectUserDialog(Frame parent)
 	{
@@ -126,7 +126,7 @@ implements ActionListener, MouseListener, WindowListener, ListSelectionListener
 		);
 	}
 
-  public static lorlelin.webTop.client.gui3.sharingDialogs.d doDialog(Container owner, DeviceItem deviceData)
+  public static lorlelin.webTop.client.gui3.sharingDialogs.SharingResult doDialog(Container owner, DeviceItem deviceData)
   {
     try
     {
@@ -135,7 +135,7 @@ implements ActionListener, MouseListener, WindowListener, ListSelectionListener
       // dialog returns null with nothing committed. An authorization failure is printed and also
       // returns null.
       AuthorizationAgent transactionAuthAgent = CommunicationFactory.getSingleton().getUserAuthorizationAgentSingleton().getClone();
-      lorlelin.webTop.client.gui3.sharingDialogs.d results = doDialog(owner, deviceData, transactionAuthAgent);
+      lorlelin.webTop.client.gui3.sharingDialogs.SharingResult results = doDialog(owner, deviceData, transactionAuthAgent);
       if (results == null)
         return null;
       transactionAuthAgent.commitTransaction();
@@ -151,7 +151,7 @@ implements ActionListener, MouseListener, WindowListener, ListSelectionListener
   /**
    * Nothing is committed here; committing the supplied agent is left to the caller.
    */
-  public static lorlelin.webTop.client.gui3.sharingDialogs.d doDialog(Container owner, DeviceItem deviceDataIn, AuthorizationAgent transactionAuthAgent )
+  public static lorlelin.webTop.client.gui3.sharingDialogs.SharingResult doDialog(Container owner, DeviceItem deviceDataIn, AuthorizationAgent transactionAuthAgent )
   {
     // Uses the transaction's own reference to the device, so grants are looked up and created
     // through the same agent that gets committed.
@@ -165,17 +165,17 @@ implements ActionListener, MouseListener, WindowListener, ListSelectionListener
 
     Vector selectedUserItem = selectUserDialog.getSelectedUserItem();
 
-    lorlelin.webTop.client.gui3.sharingDialogs.a.a.a_2 shareNewPermissionsDialog;
+    lorlelin.webTop.client.gui3.sharingDialogs.a.a.SharePermissionsDialog shareNewPermissionsDialog;
     // The owner must be a Dialog or a Frame; anything else fails the cast.
     if (owner instanceof Dialog)
-      shareNewPermissionsDialog = new lorlelin.webTop.client.gui3.sharingDialogs.a.a.a_2((Dialog)owner, deviceItem, selectedUserItem);
+      shareNewPermissionsDialog = new lorlelin.webTop.client.gui3.sharingDialogs.a.a.SharePermissionsDialog((Dialog)owner, deviceItem, selectedUserItem);
     else
-      shareNewPermissionsDialog = new lorlelin.webTop.client.gui3.sharingDialogs.a.a.a_2((Frame)owner, deviceItem, selectedUserItem);
+      shareNewPermissionsDialog = new lorlelin.webTop.client.gui3.sharingDialogs.a.a.SharePermissionsDialog((Frame)owner, deviceItem, selectedUserItem);
     // exit status 2 means the permissions dialog was cancelled
     if (shareNewPermissionsDialog.getExitStatus() == 2)
       return null;
 
-    lorlelin.webTop.client.gui3.sharingDialogs.d returnedDialogResults = new lorlelin.webTop.client.gui3.sharingDialogs.d();
+    lorlelin.webTop.client.gui3.sharingDialogs.SharingResult returnedDialogResults = new lorlelin.webTop.client.gui3.sharingDialogs.SharingResult();
     returnedDialogResults.deviceBeingShared = deviceItem;
 
     // for each selected user..
@@ -189,7 +189,7 @@ implements ActionListener, MouseListener, WindowListener, ListSelectionListener
 
       if (grantData==null)
       {
-        lorlelin.webTop.client.gui3.sharingDialogs.a_2.appendShareEmail(
+        lorlelin.webTop.client.gui3.sharingDialogs.SelectDeviceDialog.appendShareEmail(
           userData, 
           deviceItem,
           transactionAuthAgent
@@ -257,12 +257,12 @@ implements ActionListener, MouseListener, WindowListener, ListSelectionListener
 		this.deviceData = deviceData;
 		
 		listModel = new DefaultListModel();
-		userList = new h(listModel);
+		userList = new ScrollableUserList(listModel);
 		// With a fixed cell height, JList does not need to ask the renderer for the size of every
 		// row.
 		userList.setFixedCellHeight(17); // this is a performance optimizer
-		userListRenderer = new c();
-		userListSelectionModel = new a_2(userList);
+		userListRenderer = new UserListCellRenderer();
+		userListSelectionModel = new AttachedUserSelectionModel(userList);
 		
 		// mouseClicked casts getSelectionModel back to a_2, so this selection model must not be
 		// replaced by another type.
@@ -296,11 +296,11 @@ implements ActionListener, MouseListener, WindowListener, ListSelectionListener
 		
 		String labelListHeaderString = lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.getString(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_SELECT_USER_DIALOG_LIST_HEADER).toString();
 		labelListHeader = new SVStyleLabel(new SVNonConstantString(labelListHeaderString), SVStyle.FONT_BUTTON_STANDARD, SwingConstants.LEFT);
-		buttonInvite = new SVStyleButton(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_SELECT_USER_DIALOG_INVITE_BUTTON, SVStyle.FONT_BUTTON_STANDARD,lorlelin.webTop.client.gui3.lorlelinUIUtilities.b.IMAGE_ICON_MENU_INVITE_SMALL);
-		buttonFind = new SVStyleButton(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_SELECT_USER_DIALOG_FIND_BUTTON, SVStyle.FONT_BUTTON_STANDARD,lorlelin.webTop.client.gui3.lorlelinUIUtilities.b.IMAGE_ICON_BUTTON_FIND_USER_SMALL);
+		buttonInvite = new SVStyleButton(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_SELECT_USER_DIALOG_INVITE_BUTTON, SVStyle.FONT_BUTTON_STANDARD,lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_ICON_MENU_INVITE_SMALL);
+		buttonFind = new SVStyleButton(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_SELECT_USER_DIALOG_FIND_BUTTON, SVStyle.FONT_BUTTON_STANDARD,lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_ICON_BUTTON_FIND_USER_SMALL);
 		buttonRemove = new SVStyleButton(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_SELECT_USER_DIALOG_REMOVE_BUTTON, SVStyle.FONT_BUTTON_STANDARD);
-		buttonCancel = new SVStyleButton(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_SELECT_USER_DIALOG_CANCEL, SVStyle.FONT_BUTTON_STANDARD,lorlelin.webTop.client.gui3.lorlelinUIUtilities.b.IMAGE_ICON_BUTTON_DECLINE_SMALL);
-		buttonOK = new SVStyleButton(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_SELECT_USER_DIALOG_OK, SVStyle.FONT_BUTTON_STANDARD,lorlelin.webTop.client.gui3.lorlelinUIUtilities.b.IMAGE_ICON_BUTTON_OK_SMALL);
+		buttonCancel = new SVStyleButton(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_SELECT_USER_DIALOG_CANCEL, SVStyle.FONT_BUTTON_STANDARD,lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_ICON_BUTTON_DECLINE_SMALL);
+		buttonOK = new SVStyleButton(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_SELECT_USER_DIALOG_OK, SVStyle.FONT_BUTTON_STANDARD,lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_ICON_BUTTON_OK_SMALL);
 		howToMultiSelectLabel = new SVStyleLabel(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_SELECT_USER_DIALOG_HOWTO_MULTISELECT, SVStyle.FONT_BUTTON_SMALL);
 
 		// Enter triggers Invite, not OK. OK stays disabled until a row is selected.
@@ -321,7 +321,7 @@ implements ActionListener, MouseListener, WindowListener, ListSelectionListener
 		blurbPanel.add(blurb);
 
 		SVStyleLabel labelDeviceInfo = new SVStyleLabel(
-			lorlelin.webTop.client.gui3.lorlelinUIUtilities.b.getLargeDeviceIconID(deviceData),
+			lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.getLargeDeviceIconID(deviceData),
 			new SVNonConstantString(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.encloseInHTMLTags(deviceData.getName())), 
 			SVStyle.FONT_DIALOG_STANDARD, 
 			SwingConstants.LEFT
@@ -335,7 +335,7 @@ implements ActionListener, MouseListener, WindowListener, ListSelectionListener
 
 		GridBagLayout centerPanelLayout = new GridBagLayout();
 		SVRoundedGradientImagePanel centerPanel = new SVRoundedGradientImagePanel(centerPanelLayout, 20);
-		centerPanel.setWatermark(lorlelin.webTop.client.gui3.lorlelinUIUtilities.b.IMAGE_PICTURE_SHARE_WITH_WATERMARK, 4);
+		centerPanel.setWatermark(lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_PICTURE_SHARE_WITH_WATERMARK, 4);
 		centerPanel.setBackground(SVStyle.getColor(SVStyle.COLOR_DIALOG_BACKGROUND_2));
 		centerPanel.setBorder(Color.gray, 1);
 		centerPanel.setPreferredSize(new Dimension(350, 200));
@@ -399,7 +399,7 @@ implements ActionListener, MouseListener, WindowListener, ListSelectionListener
 		buttonRemove.setVisible(false);
 
 		pack();
-		b_2.centerFrame(this);
+		ComponentStyles.centerFrame(this);
 	}
 	
 	public void setupHelpAction()
@@ -412,7 +412,7 @@ implements ActionListener, MouseListener, WindowListener, ListSelectionListener
 		{
 			public void actionPerformed(ActionEvent e)
 			{
-				lorlelin.webTop.client.apps.b.getTheAppUser().openHelp();
+				lorlelin.webTop.client.apps.AppRegistry.getTheAppUser().openHelp();
 			}
 		};
 		getRootPane().getActionMap().put(HELP_ACTION_KEY, abstractAction);
@@ -449,9 +449,9 @@ implements ActionListener, MouseListener, WindowListener, ListSelectionListener
 					// Uses the index recorded by the selection model instead of getSelectedIndex,
 					// because with several rows selected getSelectedIndex gives the lowest
 					// selected row, not necessarily the row just clicked.
-					int indexOfLastItemClickedOn = ((a_2)userList.getSelectionModel()).getLastItemUserClickedOn();
+					int indexOfLastItemClickedOn = ((AttachedUserSelectionModel)userList.getSelectionModel()).getLastItemUserClickedOn();
 					Object selectedItem = userList.getModel().getElementAt(indexOfLastItemClickedOn);
-					d cast = (d)selectedItem;
+					UserListEntry cast = (UserListEntry)selectedItem;
 					if (!cast.enabled)
 					{
 						// forget it. This is already shared. Don't allow this selection
@@ -481,10 +481,10 @@ implements ActionListener, MouseListener, WindowListener, ListSelectionListener
 					Object selectedItem = userList.getModel().getElementAt(clickedIndex);
 					if (userList.getSelectedIndex()>=0 && selectedItem!=null)
 					{
-						if (selectedItem instanceof d)
+						if (selectedItem instanceof UserListEntry)
 						{
-							d cast = (d)selectedItem;
-							int indexOfLastItemClickedOn = ((a_2)userList.getSelectionModel()).getLastItemUserClickedOn();
+							UserListEntry cast = (UserListEntry)selectedItem;
+							int indexOfLastItemClickedOn = ((AttachedUserSelectionModel)userList.getSelectionModel()).getLastItemUserClickedOn();
 							// Acts only when the lowest selected row is the row just clicked.
 							// Otherwise the double-click does nothing.
 							if (userList.getModel().getElementAt(indexOfLastItemClickedOn)==cast)
@@ -525,7 +525,7 @@ implements ActionListener, MouseListener, WindowListener, ListSelectionListener
 	private void setListContents()
 	{
 		groupMembers = groupData.getGroupMembers();
-		Comparator comparator = new lorlelin.webTop.client.databaseObject.a.e(1,true);
+		Comparator comparator = new lorlelin.webTop.client.databaseObject.a.UserItemComparator(1,true);
 		// Sorts the list returned by getGroupMembers in place before the model is filled, so row
 		// order always follows groupMembers order.
 		Collections.sort(groupMembers,comparator);
@@ -542,12 +542,12 @@ implements ActionListener, MouseListener, WindowListener, ListSelectionListener
 			if (existingGrantData!=null)
 			{
 				// this is an already shared one
-				d userListItem = new d(UserItemUtil.getFullName(userData), false);
+				UserListEntry userListItem = new UserListEntry(UserItemUtil.getFullName(userData), false);
 				listModel.addElement(userListItem);
 			}
 			else
 			{
-				d userListItem = new d(UserItemUtil.getFullName(userData), true);
+				UserListEntry userListItem = new UserListEntry(UserItemUtil.getFullName(userData), true);
 				listModel.addElement(userListItem);
 			}
 		}
@@ -694,7 +694,7 @@ implements ActionListener, MouseListener, WindowListener, ListSelectionListener
 
 			// Collects new invitees first, then registered users, then the earlier picks, each row
 			// only once. Users not found in the list are skipped.
-			lorlelin.util.b.b indexVector = new lorlelin.util.b.b();
+			lorlelin.util.b.IntVector indexVector = new lorlelin.util.b.IntVector();
 			for(int i=0; i<inviteesUserItems.size(); i++)
 			{
 				UserItem userData = (UserItem)(inviteesUserItems.elementAt(i));

@@ -12,7 +12,7 @@ import java.util.Vector;
 
 import lorlelin.util.DataFormatCheck;
 import lorlelin.util.StringFunctions;
-import lorlelin.util.b.f;
+import lorlelin.util.b.StringVector;
 
 /*
 Used to analyze the stuff they've stuck in the typed in field
@@ -24,15 +24,15 @@ public class UserListAnalyzer
 	AuthorizationAgent transactionAuthAgent;
 	DeviceItem deviceData;
 	
-	public f invalidEmails = null;
-	public f invitationEmails = null;
+	public StringVector invalidEmails = null;
+	public StringVector invitationEmails = null;
 	
 	/*
 	Filled up by createInvitations.
 	*/
 	public Vector invitationUserItems = null;
 	
-	public f registeredEmails = null;
+	public StringVector registeredEmails = null;
 	/*
 	Filled up on analyze.
 	*/
@@ -88,9 +88,9 @@ public class UserListAnalyzer
 		String [] emailStrings;
 		String emailStr;
 		
-		invalidEmails = new f(5,5);
-		invitationEmails = new f(5,5);
-		registeredEmails = new f(5,5);
+		invalidEmails = new StringVector(5,5);
+		invitationEmails = new StringVector(5,5);
+		registeredEmails = new StringVector(5,5);
 		registeredUserItems = new Vector(5,5);
 			
 		int i, badCharIndex;

@@ -15,7 +15,7 @@ import javax.swing.SwingConstants;
 
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVStyleLabel;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.b;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
 
 public class UserListCellRenderer
@@ -33,7 +33,7 @@ public class UserListCellRenderer
 		super(new FlowLayout(FlowLayout.LEFT, 0,0));
 		this.label = new SVStyleLabel (SVStyle.FONT_BUTTON_STANDARD);
 		label.setHorizontalAlignment (SwingConstants.LEFT);
-		label.setIcon(b.getImageIcon(b.IMAGE_ICON_PERSON_SMALL));
+		label.setIcon(ImageUtilities.getImageIcon(ImageUtilities.IMAGE_ICON_PERSON_SMALL));
 		this.add (label);
 		
 	}

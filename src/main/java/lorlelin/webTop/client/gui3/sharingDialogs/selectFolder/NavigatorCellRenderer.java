@@ -12,7 +12,7 @@ import javax.swing.tree.TreeCellRenderer;
 
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVStyleLabel;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.b;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities;
 
 /**
  * One label instance is reused for every row. State left over from the previous row would carry
@@ -30,7 +30,7 @@ public class NavigatorCellRenderer extends SVStyleLabel implements TreeCellRende
 	{
 		super(SVStyle.FONT_BUTTON_STANDARD);
 		setOpaque(true);
-		setIcon(b.getImageIcon(b.IMAGE_ICON_FOLDER_CLOSED_SMALL));
+		setIcon(ImageUtilities.getImageIcon(ImageUtilities.IMAGE_ICON_FOLDER_CLOSED_SMALL));
 	}
 	
 	public Component getTreeCellRendererComponent(JTree tree, Object value, boolean selected, boolean expanded, boolean leaf, int row, boolean hasFocus)
@@ -45,11 +45,11 @@ public class NavigatorCellRenderer extends SVStyleLabel implements TreeCellRende
 
 			if(expanded)
 			{
-				setIcon(b.getImageIcon(b.IMAGE_ICON_DEVICE_FOLDER_SMALL));
+				setIcon(ImageUtilities.getImageIcon(ImageUtilities.IMAGE_ICON_DEVICE_FOLDER_SMALL));
 			}
 			else
 			{
-				setIcon(b.getImageIcon(b.IMAGE_ICON_FOLDER_CLOSED_SMALL));
+				setIcon(ImageUtilities.getImageIcon(ImageUtilities.IMAGE_ICON_FOLDER_CLOSED_SMALL));
 			}
 			
 			if(selected)

@@ -7,7 +7,7 @@ import com.priritia.communication.server.database.hibernate.DeviceItem;
 import com.priritia.communication.server.database.hibernate.NodeItem;
 import com.priritia.communication.server.database.hibernate.UserItem;
 import com.priritia.fileSystem.f;
-import com.priritia.fileSystem.integration.d;
+import com.priritia.fileSystem.integration.FileSystemUserStack;
 import com.priritia.fileSystem.priritiaFileAction.GetFileInfoResponse;
 
 import java.io.File;
@@ -164,10 +164,10 @@ public class NavigatorNodeProvider
 	
 	private NavigatorNode[] getChildrenOfDirectory(NavigatorNode navigatorNode) throws Exception
 	{
-		f synchronizedFileSystem = d.getSynchronizedFileSystem();
+		f synchronizedFileSystem = FileSystemUserStack.getSynchronizedFileSystem();
 
 		DeviceItem rootDeviceItem = navigatorNode.getRootDeviceItem();
-		String rootVirtualPath = d.getPath(rootDeviceItem);
+		String rootVirtualPath = FileSystemUserStack.getPath(rootDeviceItem);
 		// The thrown exception reaches NavigatorNode.getChildren, which shows it as an error
 		// child.
 		if(rootVirtualPath == null)

@@ -52,7 +52,7 @@ public class SelectFolderDialog
 	 * null node. Once the sharing dialog has run, it keeps that dialog's result even when
 	 * isSuccessful is false, so callers must check isSuccessful as well as null.
 	 */
-	private lorlelin.webTop.client.gui3.sharingDialogs.d dialogResults = null;
+	private lorlelin.webTop.client.gui3.sharingDialogs.SharingResult dialogResults = null;
 	private SVRoundedGradientImagePanel mainPanel;
 	private GridBagLayout mainPanelLayout;
 	private JTextPane blurb;
@@ -65,7 +65,7 @@ public class SelectFolderDialog
     public SelectFolderDialog(Container parentIn)
     	{
     	super(
-    		lorlelin.webTop.client.apps.b.getTheAppUser().getTopLevelFrame(),
+    		lorlelin.webTop.client.apps.AppRegistry.getTheAppUser().getTopLevelFrame(),
     		d.getString(d.STRING_SELECT_FOLDER_DIALOG_TITLE).toString(),
      		true,
      		new Dimension(300, 300),
@@ -130,7 +130,7 @@ public class SelectFolderDialog
 		
     	tree.setOpaque(false);
 
-		tree.setCellRenderer(new b());
+		tree.setCellRenderer(new NavigatorCellRenderer());
 		
         treePanel.add(tree);
         treePanelLayout.setConstraints(tree, new SVGridBagConstraints(0, 0, 1, 1, 100, 100, new Insets(0, 0, 0, 0), GridBagConstraints.EAST, GridBagConstraints.BOTH));
@@ -163,12 +163,12 @@ public class SelectFolderDialog
     		new SVStyleButton(
     			d.STRING_BUTTON_SELECT,
     			SVStyle.FONT_BUTTON_STANDARD,
-    			lorlelin.webTop.client.gui3.lorlelinUIUtilities.b.IMAGE_ICON_BUTTON_SELECT_FOLDER_SMALL);
+    			lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_ICON_BUTTON_SELECT_FOLDER_SMALL);
     	cancelButton =
     		new SVStyleButton(
     			d.STRING_BUTTON_CANCEL,
     			SVStyle.FONT_BUTTON_STANDARD,
-    			lorlelin.webTop.client.gui3.lorlelinUIUtilities.b.IMAGE_ICON_BUTTON_DECLINE_SMALL);
+    			lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_ICON_BUTTON_DECLINE_SMALL);
     	selectButton.addActionListener(this);
     	cancelButton.addActionListener(this);
     	buttonPanel.add(selectButton);
@@ -188,7 +188,7 @@ public class SelectFolderDialog
      * used for the device item, the sharing dialog and the commit, so all three belong to one
      * transaction.
      */
-    private lorlelin.webTop.client.gui3.sharingDialogs.d shareDevice(a_2 navigatorNodeIn)
+    private lorlelin.webTop.client.gui3.sharingDialogs.SharingResult shareDevice(NavigatorNode navigatorNodeIn)
     	{
     	if(navigatorNodeIn == null)
     		return(null);
@@ -198,7 +198,7 @@ public class SelectFolderDialog
 			thisDeviceItem = navigatorNodeIn.getOrCreateDeviceItem(transactionAuthAgent);
 						
 			dialogResults =
-				lorlelin.webTop.client.gui3.sharingDialogs.a.b.doDialog(
+				lorlelin.webTop.client.gui3.sharingDialogs.a.SelectUserDialog.doDialog(
 					this,
 					thisDeviceItem,
 					transactionAuthAgent);
@@ -216,7 +216,7 @@ public class SelectFolderDialog
 			}
 		}
     
-    public lorlelin.webTop.client.gui3.sharingDialogs.d getDialogResults(){return(dialogResults);}
+    public lorlelin.webTop.client.gui3.sharingDialogs.SharingResult getDialogResults(){return(dialogResults);}
 
 	public void actionPerformed(ActionEvent event)
 		{
@@ -232,8 +232,8 @@ public class SelectFolderDialog
 			TreePath currentSelectionPath = tree.getSelectionModel().getSelectionPath();
 			if(currentSelectionPath != null)
 				{
-				c treeNode = (c)currentSelectionPath.getLastPathComponent();
-				a_2 node = treeNode.getNavigatorNode();
+				NavigatorTreeNode treeNode = (NavigatorTreeNode)currentSelectionPath.getLastPathComponent();
+				NavigatorNode node = treeNode.getNavigatorNode();
 				// only device nodes can be shared
 				if(node != null && node.getType() == 48)
 					{

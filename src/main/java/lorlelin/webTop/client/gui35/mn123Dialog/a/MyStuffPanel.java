@@ -42,12 +42,12 @@ import javax.swing.table.DefaultTableModel;
 import javax.swing.text.html.HTMLEditorKit;
 
 import lorlelin.util.ThreadUtil;
-import lorlelin.webTop.client.gui3.a.a_2;
-import lorlelin.webTop.client.gui3.a.f;
-import lorlelin.webTop.client.gui3.a.n;
-import lorlelin.webTop.client.gui3.f_2;
-import lorlelin.webTop.client.gui3.h_2;
-import lorlelin.webTop.client.gui3.l_2;
+import lorlelin.webTop.client.gui3.g.RowSelectionModel;
+import lorlelin.webTop.client.gui3.g.SortHeaderRenderer;
+import lorlelin.webTop.client.gui3.g.DeviceListRow;
+import lorlelin.webTop.client.gui3.Upsell;
+import lorlelin.webTop.client.gui3.DeviceStateManager;
+import lorlelin.webTop.client.gui3.DeviceStateListener;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVGridBagConstraints;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVHTMLTextPane;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVOptionPane;
@@ -55,11 +55,11 @@ import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVRoundedGradientImagePa
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVScrollBar;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.UserPreferences;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.b;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.e;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.URLManager;
 import lorlelin.webTop.client.gui35.mn123Dialog.WizardDialog;
-import lorlelin.webTop.client.gui35.mn123Dialog.d;
-import lorlelin.webTop.device.c;
+import lorlelin.webTop.client.gui35.mn123Dialog.WizardStep;
+import lorlelin.webTop.device.DeviceAccessControl;
 
 /**
  * Wizard step listing the root user's own devices, filtered by the requested resource type. The
@@ -72,8 +72,9 @@ public class MyStuffPanel extends SVRoundedGradientImagePanel
         KeyListener,
         MouseListener,
         HyperlinkListener,
-        l_2,
-        d
+        DeviceStateListener,
+        WizardStep,
+        SortHeaderRenderer.SortedPanel
         {
     
     private static final String TOKEN_PRICING_URL = "PRICING_URL";
@@ -97,7 +98,7 @@ public class MyStuffPanel extends SVRoundedGradientImagePanel
     
     private AuthorizationAgent authorizationAgent;
     
-    private a_2 myStuffListSelectionModel;
+    private RowSelectionModel myStuffListSelectionModel;
 
     private SVRoundedGradientImagePanel tableBackgroundPanel;
     private GridBagLayout tableBackgroundPanelLayout;
@@ -123,7 +124,7 @@ public class MyStuffPanel extends SVRoundedGradientImagePanel
         setupScrollPane();
         
         CommunicationFactory.getSingleton().getUserAuthorizationAgentSingleton().addDataSetListener(this);
-        h_2.getSingleton().addDeviceStateListener(this);
+        DeviceStateManager.getSingleton().addDeviceStateListener(this);
         setFocusable(false);
     }
 
@@ -151,7 +152,7 @@ public class MyStuffPanel extends SVRoundedGradientImagePanel
     public void close()
     {
         CommunicationFactory.getSingleton().getUserAuthorizationAgentSingleton().removeDataSetListener(this);
-        h_2.getSingleton().removeDeviceStateListener(this);
+        DeviceStateManager.getSingleton().removeDeviceStateListener(this);
     }
 
     /**
@@ -336,7 +337,7 @@ public class MyStuffPanel extends SVRoundedGradientImagePanel
                     }
                     try {
                         // Devices that c.isDeviceAllowed rejects are left out of the list.
-                        if(!c.isDeviceAllowed(deviceData))
+                        if(!DeviceAccessControl.isDeviceAllowed(deviceData))
                         {
                             continue;
                         }
@@ -347,9 +348,9 @@ public class MyStuffPanel extends SVRoundedGradientImagePanel
                         e.printStackTrace();
                         return;
                     }
-                    n newListItem = null;
+                    DeviceListRow newListItem = null;
                     try {
-                        newListItem = new n(deviceData);
+                        newListItem = new DeviceListRow(deviceData);
                     }
                     catch (Exception e) {
                         System.out.println("populateListItemsFromDatabase():11");
@@ -390,8 +391,8 @@ public class MyStuffPanel extends SVRoundedGradientImagePanel
         // There are exactly three columns: the first two headers are icon identifiers as strings,
         // and the third is a localized label. setTableRenderers() configures columns 0 to 2, so it
         // must match this count.
-        columnNames.addElement(Integer.toString(b.IMAGE_ICON_FLAG_GENERAL));
-        columnNames.addElement(Integer.toString(b.IMAGE_ICON_DEVICE_GENERAL));
+        columnNames.addElement(Integer.toString(ImageUtilities.IMAGE_ICON_FLAG_GENERAL));
+        columnNames.addElement(Integer.toString(ImageUtilities.IMAGE_ICON_DEVICE_GENERAL));
         columnNames.addElement(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.getString(
                 lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_MY_STUFF_TAB_TABLE_COLUMN_HEADER_DEVICE_NAME));
         
@@ -403,7 +404,7 @@ public class MyStuffPanel extends SVRoundedGradientImagePanel
         table.setOpaque(false); //make transparent
         // The custom selection model has to be installed before setSelectionMode below, because
         // JTable applies the mode to whichever selection model is current.
-        myStuffListSelectionModel = new a_2(table, false);
+        myStuffListSelectionModel = new RowSelectionModel(table, false);
         table.setSelectionModel(myStuffListSelectionModel);
         
         // Must follow table construction, since the columns come from columnNames.
@@ -440,7 +441,7 @@ public class MyStuffPanel extends SVRoundedGradientImagePanel
                                 4, 
                                 SVStyle.COLOR_LIST_AND_TREE_BACKGROUND_BOTTOM);
         tableBackgroundPanel.setWatermark(
-                b.IMAGE_TEXTURE_CRINKLY_PAPER, 
+                ImageUtilities.IMAGE_TEXTURE_CRINKLY_PAPER, 
                 1313);
         tableBackgroundPanel.setOpaque(false);
         // Exactly one of the table or the empty-info panel fills cell (0,0). The background panel
@@ -532,14 +533,14 @@ public class MyStuffPanel extends SVRoundedGradientImagePanel
         String encryptedUserItemID = UserItemUtil.getEncryptedUserItemID();
         
         String fontStr = SVStyle.getFont(SVStyle.FONT_DIALOG_STANDARD).getFamily();
-        String image1UrlFile = b.getImageIcon(
-                    b.IMAGE_ICON_DEVICE_FOLDER_SMALL).toString();
-        String image1UrlDesktop = b.getImageIcon(
-                b.IMAGE_ICON_DEVICE_DESKTOP_SMALL).toString();
-        String image1UrlWebcam = b.getImageIcon(
-                b.IMAGE_ICON_DEVICE_VIDEO_SMALL).toString();
+        String image1UrlFile = ImageUtilities.getImageIcon(
+                    ImageUtilities.IMAGE_ICON_DEVICE_FOLDER_SMALL).toString();
+        String image1UrlDesktop = ImageUtilities.getImageIcon(
+                ImageUtilities.IMAGE_ICON_DEVICE_DESKTOP_SMALL).toString();
+        String image1UrlWebcam = ImageUtilities.getImageIcon(
+                ImageUtilities.IMAGE_ICON_DEVICE_VIDEO_SMALL).toString();
 
-        String urlRegister = e.getURLWithReplace(
+        String urlRegister = URLManager.getURLWithReplace(
                 "URL_INVITEE_REGISTRATION",
                 "%%encryptedUserItemID%%",
                 encryptedUserItemID);
@@ -617,10 +618,10 @@ public class MyStuffPanel extends SVRoundedGradientImagePanel
     
     private void setTableRenderers()
     {
-        f headerRenderer = new f(this);
+        SortHeaderRenderer headerRenderer = new SortHeaderRenderer(this);
 
 
-        table.getTableHeader().getColumnModel().getColumn(0).setCellRenderer(new lorlelin.webTop.client.gui3.a.d());
+        table.getTableHeader().getColumnModel().getColumn(0).setCellRenderer(new lorlelin.webTop.client.gui3.g.UserCellRenderer());
         table.getTableHeader().getColumnModel().getColumn(0).setHeaderRenderer(headerRenderer);
         // Column 0 is pinned to 1 pixel: its preferred, minimum and maximum widths are equal, and
         // resizing is off.
@@ -632,7 +633,7 @@ public class MyStuffPanel extends SVRoundedGradientImagePanel
         // clear the same default editor, and no cell can be edited.
         table.setDefaultEditor(table.getColumnClass(0), null);
         
-        table.getTableHeader().getColumnModel().getColumn(1).setCellRenderer(new lorlelin.webTop.client.gui3.a.d());
+        table.getTableHeader().getColumnModel().getColumn(1).setCellRenderer(new lorlelin.webTop.client.gui3.g.UserCellRenderer());
         table.getTableHeader().getColumnModel().getColumn(1).setHeaderRenderer(headerRenderer);
         table.getTableHeader().getColumnModel().getColumn(1).setPreferredWidth(COLUMN_FIXED_WIDTH_TYPE);
         table.getTableHeader().getColumnModel().getColumn(1).setMinWidth(COLUMN_FIXED_WIDTH_TYPE);
@@ -640,7 +641,7 @@ public class MyStuffPanel extends SVRoundedGradientImagePanel
         table.getTableHeader().getColumnModel().getColumn(1).setResizable(false);
         table.setDefaultEditor(table.getColumnClass(1), null);
 
-        table.getTableHeader().getColumnModel().getColumn(2).setCellRenderer(new lorlelin.webTop.client.gui3.a.d());
+        table.getTableHeader().getColumnModel().getColumn(2).setCellRenderer(new lorlelin.webTop.client.gui3.g.UserCellRenderer());
         table.getTableHeader().getColumnModel().getColumn(2).setHeaderRenderer(headerRenderer);
         // The name column is only widened to 150 pixels, never narrowed.
         if (table.getTableHeader().getColumnModel().getColumn(2).getPreferredWidth() < COLUMN_MIN_WIDTH_NAME)
@@ -659,7 +660,7 @@ public class MyStuffPanel extends SVRoundedGradientImagePanel
     {
         for(int i = 0; i < listItems.size(); i++)
         {
-            n myStuffListItem = (n)listItems.elementAt(i);
+            DeviceListRow myStuffListItem = (DeviceListRow)listItems.elementAt(i);
             myStuffListItem.setSelected(false);
         }
     }
@@ -669,9 +670,9 @@ public class MyStuffPanel extends SVRoundedGradientImagePanel
      */
     public void mousePressed(MouseEvent e)
     {
-        if(e.getSource() instanceof n)
+        if(e.getSource() instanceof DeviceListRow)
         {
-            n cast = (n)e.getSource();
+            DeviceListRow cast = (DeviceListRow)e.getSource();
             unselectAll();
             cast.setSelected(true);
         }
@@ -688,8 +689,8 @@ public class MyStuffPanel extends SVRoundedGradientImagePanel
         else if (e1.getButton() == MouseEvent.BUTTON1) {
             int selectedRow = table.getSelectedRow();
             // The cell in column 0 links back to its row item, which holds the device.
-            lorlelin.webTop.client.gui3.a.e cell = selectedRow != -1
-                ? (lorlelin.webTop.client.gui3.a.e)table.getModel().getValueAt(selectedRow, 0)
+            lorlelin.webTop.client.gui3.g.UserEntry cell = selectedRow != -1
+                ? (lorlelin.webTop.client.gui3.g.UserEntry)table.getModel().getValueAt(selectedRow, 0)
                 : null;
             if (table.getSelectedRow() != -1) {
                 DeviceItem selectedDeviceData = 
@@ -730,7 +731,7 @@ public class MyStuffPanel extends SVRoundedGradientImagePanel
             for (int i = 0; i < selectedDevices.size(); i++) {
                 DeviceItem deviceData = (DeviceItem)selectedDevices.elementAt(i);
                 if (DeviceItemUtil.isUpgradeNeededNow(deviceData)) {
-                    f_2.doUpsell(2);
+                    Upsell.doUpsell(2);
                 }
                 else {
                     GrantItem grant = 
@@ -746,16 +747,16 @@ public class MyStuffPanel extends SVRoundedGradientImagePanel
                         // device is not opened on this call.
                         if (choice == 0) {
                             lorlelin.webTop.client.gui3.d.k.getAlertManagerDialogSingleton(
-                                lorlelin.webTop.client.apps.b.getTheAppUser().getTopLevelFrame(), grant)
+                                lorlelin.webTop.client.apps.AppRegistry.getTheAppUser().getTopLevelFrame(), grant)
                                 .setVisible(true);
                         }
                     }
                     else {
                         if (DeviceItemUtil.isUpgradeNeedExpected(deviceData) &&
-                            lorlelin.webTop.client.gui3.lorlelinUIUtilities.g.isWesternDigitalAlliance()) {
-                            f_2.doUpsell(5);
+                            lorlelin.webTop.client.gui3.lorlelinUIUtilities.AllianceUtils.isWesternDigitalAlliance()) {
+                            Upsell.doUpsell(5);
                         }
-                        lorlelin.webTop.client.apps.b.getTheAppUser().openDevice((ClientDeviceItem)deviceData);
+                        lorlelin.webTop.client.apps.AppRegistry.getTheAppUser().openDevice((ClientDeviceItem)deviceData);
                     }
                 }
             }
@@ -773,7 +774,7 @@ public class MyStuffPanel extends SVRoundedGradientImagePanel
         {
             // Rows whose enabled flag is false are dropped, so the result can be shorter than the
             // selection, or empty.
-            n row = (n)(listItems.elementAt(selectedRows[i]));
+            DeviceListRow row = (DeviceListRow)(listItems.elementAt(selectedRows[i]));
             
             if(row.enabled)
             {
@@ -792,7 +793,7 @@ public class MyStuffPanel extends SVRoundedGradientImagePanel
         int selectedRows[] = table.getSelectedRows();
         for(int i = 0; i < selectedRows.length; i++)
         {
-            n row = (n)(listItems.elementAt(selectedRows[i]));
+            DeviceListRow row = (DeviceListRow)(listItems.elementAt(selectedRows[i]));
             DeviceItem associatedDeviceData = row.getAssociatedDeviceItem();
             selectedDevices.add(associatedDeviceData);
         }
@@ -808,7 +809,7 @@ public class MyStuffPanel extends SVRoundedGradientImagePanel
         {
             return null;
         }
-        n myStuffListItem = (n)listItems.elementAt(row);
+        DeviceListRow myStuffListItem = (DeviceListRow)listItems.elementAt(row);
         
         return myStuffListItem.getAssociatedDeviceItem();
     }
@@ -819,7 +820,7 @@ public class MyStuffPanel extends SVRoundedGradientImagePanel
         int selectedRows[] = table.getSelectedRows();
         for(int i = 0; i < selectedRows.length; i++)
         {
-            n myStuffListItem = (n)listItems.elementAt(selectedRows[i]);
+            DeviceListRow myStuffListItem = (DeviceListRow)listItems.elementAt(selectedRows[i]);
             
             DeviceItem associatedDeviceData = myStuffListItem.getAssociatedDeviceItem();
             if(associatedDeviceData != null)
@@ -849,7 +850,7 @@ public class MyStuffPanel extends SVRoundedGradientImagePanel
     {
         // Sorts the model's vector in place and only repaints. No model event is fired, and the
         // stored sort column and direction are not updated.
-        Collections.sort(listItems, new lorlelin.webTop.client.gui3.a.c(column, direction));
+        Collections.sort(listItems, new lorlelin.webTop.client.gui3.g.RowComparator(column, direction));
         repaint();
     }
    
@@ -964,7 +965,7 @@ public class MyStuffPanel extends SVRoundedGradientImagePanel
             int rowCount = table.getRowCount();
             for(int i = 0; i < rowCount; i++)
             {
-                lorlelin.webTop.client.gui3.a.e cell = (lorlelin.webTop.client.gui3.a.e)tableModel.getValueAt(i, 0);
+                lorlelin.webTop.client.gui3.g.UserEntry cell = (lorlelin.webTop.client.gui3.g.UserEntry)tableModel.getValueAt(i, 0);
 
                 DeviceItem rowDeviceData = cell.rowIBelongTo.getAssociatedDeviceItem();
                 
@@ -993,8 +994,8 @@ public class MyStuffPanel extends SVRoundedGradientImagePanel
         if( (selectedRow > -1) &&
             (selectedRow < table.getRowCount()))
         {
-            lorlelin.webTop.client.gui3.a.e cell = 
-            (lorlelin.webTop.client.gui3.a.e)(table.getModel().getValueAt(selectedRow, 0));
+            lorlelin.webTop.client.gui3.g.UserEntry cell = 
+            (lorlelin.webTop.client.gui3.g.UserEntry)(table.getModel().getValueAt(selectedRow, 0));
             long instanceIDOfExpandedDevice = 
                 cell.rowIBelongTo.getAssociatedDeviceItem().getDeviceItemId();
 
@@ -1024,8 +1025,8 @@ public class MyStuffPanel extends SVRoundedGradientImagePanel
                     int rowCount = table.getRowCount();
                     for(int i = 0; i < rowCount; i++)
                     {
-                        lorlelin.webTop.client.gui3.a.e cell = 
-                        (lorlelin.webTop.client.gui3.a.e)(table.getModel().getValueAt(i, 0));
+                        lorlelin.webTop.client.gui3.g.UserEntry cell = 
+                        (lorlelin.webTop.client.gui3.g.UserEntry)(table.getModel().getValueAt(i, 0));
                         long instanceIDOfThisRow = 
                             cell.rowIBelongTo.getAssociatedDeviceItem().getDeviceItemId();
                         // Each match replaces the previous selection, so the last matching row
@@ -1072,7 +1073,7 @@ public class MyStuffPanel extends SVRoundedGradientImagePanel
         if (e.getEventType() == HyperlinkEvent.EventType.ACTIVATED) {
             if(e.getURL() != null)
             {
-                lorlelin.webTop.client.apps.b.getTheAppUser().openURL(e.getURL().toString(), true);
+                lorlelin.webTop.client.apps.AppRegistry.getTheAppUser().openURL(e.getURL().toString(), true);
             }
         }
     }

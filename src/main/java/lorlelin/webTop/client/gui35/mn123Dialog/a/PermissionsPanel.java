@@ -31,8 +31,8 @@ import javax.swing.JPanel;
 import javax.swing.KeyStroke;
 import javax.swing.SwingConstants;
 
-import lorlelin.webTop.client.apps.b;
-import lorlelin.webTop.client.gui3.f_2;
+import lorlelin.webTop.client.apps.AppRegistry;
+import lorlelin.webTop.client.gui3.Upsell;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVGridBagConstraints;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVNonConstantString;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVNonRectangularLabel;
@@ -43,10 +43,10 @@ import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVStyleLabel;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.svStyleCheckBox.SVStyleCheckBox;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
 import lorlelin.webTop.client.gui35.mn123Dialog.WizardDialog;
-import lorlelin.webTop.client.gui35.mn123Dialog.d;
+import lorlelin.webTop.client.gui35.mn123Dialog.WizardStep;
 
 public class PermissionsPanel extends SVRoundedGradientImagePanel 
-implements ActionListener, ItemListener, d {
+implements ActionListener, ItemListener, WizardStep {
 
 	//	top level
 	private SVRoundedGradientImagePanel mainPanel; // main gradient panel
@@ -107,7 +107,7 @@ implements ActionListener, ItemListener, d {
 
 		AbstractAction abstractAction = new AbstractAction() {
 			public void actionPerformed(ActionEvent e) {
-				b.getTheAppUser().openHelp();
+				AppRegistry.getTheAppUser().openHelp();
 			}
 		};
 		wizardDialog.getRootPane().getActionMap().put(HELP_ACTION_KEY, abstractAction);
@@ -181,7 +181,7 @@ implements ActionListener, ItemListener, d {
 		GridBagLayout devicePanelLayout = new GridBagLayout();
 		JPanel devicePanel = new JPanel(devicePanelLayout);
 		devicePanel.setOpaque(false);
-		deviceImage = new SVNonRectangularLabel(lorlelin.webTop.client.gui3.lorlelinUIUtilities.b.getLargeDeviceIconID(deviceData));
+		deviceImage = new SVNonRectangularLabel(lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.getLargeDeviceIconID(deviceData));
 		deviceImage.setHorizontalAlignment(SwingConstants.CENTER);
 		deviceName = new SVStyleLabel(new SVNonConstantString(SVStyle.internationalizeText(deviceData.getName(), true, false, SVStyle.FONT_BUTTON_BOLD)), 
 				SVStyle.FONT_BUTTON_BOLD, 2);
@@ -207,7 +207,7 @@ implements ActionListener, ItemListener, d {
 		subjectPanel.add(devicePanel);
 	
 		
-		actionImage = new SVNonRectangularLabel(lorlelin.webTop.client.gui3.lorlelinUIUtilities.b.IMAGE_ICON_ARROW_RIGHT);
+		actionImage = new SVNonRectangularLabel(lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_ICON_ARROW_RIGHT);
 		actionImage.setHorizontalAlignment(SwingConstants.CENTER);
 		subjectPanel.add(actionImage);
 		
@@ -215,7 +215,7 @@ implements ActionListener, ItemListener, d {
 		GridBagLayout granteePanelLayout = new GridBagLayout();
 		JPanel granteePanel = new JPanel(granteePanelLayout);
 		granteePanel.setOpaque(false);
-		granteeImage = new SVNonRectangularLabel(lorlelin.webTop.client.gui3.lorlelinUIUtilities.b.IMAGE_ICON_PERSON_LARGE);
+		granteeImage = new SVNonRectangularLabel(lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_ICON_PERSON_LARGE);
 		granteeImage.setHorizontalAlignment(SwingConstants.CENTER);
 
 		String fullName = UserItemUtil.getFullName(userData);
@@ -350,7 +350,7 @@ implements ActionListener, ItemListener, d {
 
 		buttonAdvanced = new SVStyleButton(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_DIALOG_SHARE_PERMISSIONS_ADVANCED, 
 				SVStyle.FONT_BUTTON_STANDARD, 
-				lorlelin.webTop.client.gui3.lorlelinUIUtilities.b.IMAGE_ICON_BUTTON_ADVACED_PREFERENCES_SMALL);
+				lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_ICON_BUTTON_ADVACED_PREFERENCES_SMALL);
 		buttonAdvanced.addActionListener(this);
 		optionsPanel.add(buttonAdvanced);
 		// After the loop i equals checkBoxCount. With 5 permissions the label is in row 0, the
@@ -642,8 +642,8 @@ implements ActionListener, ItemListener, d {
 		
 		// Fire upsell if needed
 		if (DeviceItemUtil.isUpgradeNeedExpected(deviceData) &&
-				lorlelin.webTop.client.gui3.lorlelinUIUtilities.g.isWesternDigitalAlliance()) {
-			f_2.doUpsell(5);
+				lorlelin.webTop.client.gui3.lorlelinUIUtilities.AllianceUtils.isWesternDigitalAlliance()) {
+			Upsell.doUpsell(5);
 		}
 
 		// Find the existing grant for this user and device

@@ -44,7 +44,7 @@ import javax.swing.event.HyperlinkListener;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
 
-import lorlelin.webTop.client.databaseObject.a.e;
+import lorlelin.webTop.client.databaseObject.a.UserItemComparator;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVDontBugMeDialog;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVGridBagConstraints;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVHTMLTextPane;
@@ -54,13 +54,13 @@ import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVScrollBar;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVStyleButton;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVStyleLabel;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.b;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
 import lorlelin.webTop.client.gui3.sharingDialogs.FindUserDialog;
 import lorlelin.webTop.client.gui3.sharingDialogs.InviteUserDialog;
-import lorlelin.webTop.client.gui3.sharingDialogs.a.a_2;
-import lorlelin.webTop.client.gui3.sharingDialogs.a.c;
-import lorlelin.webTop.client.gui3.sharingDialogs.a.h;
+import lorlelin.webTop.client.gui3.sharingDialogs.a.AttachedUserSelectionModel;
+import lorlelin.webTop.client.gui3.sharingDialogs.a.UserListCellRenderer;
+import lorlelin.webTop.client.gui3.sharingDialogs.a.ScrollableUserList;
 import lorlelin.webTop.client.gui35.mn123Dialog.WizardDialog;
 
 /**
@@ -68,7 +68,7 @@ import lorlelin.webTop.client.gui35.mn123Dialog.WizardDialog;
  * is never listed, and users who already hold a grant on the device appear with the enabled flag
  * false.
  */
-public class SelectUserPanel extends JPanel implements ActionListener, MouseListener, HyperlinkListener, ListSelectionListener, lorlelin.webTop.client.gui35.mn123Dialog.d{
+public class SelectUserPanel extends JPanel implements ActionListener, MouseListener, HyperlinkListener, ListSelectionListener, lorlelin.webTop.client.gui35.mn123Dialog.WizardStep{
     
     private  AuthorizationAgent transactionAuthAgent;
     
@@ -93,11 +93,11 @@ public class SelectUserPanel extends JPanel implements ActionListener, MouseList
     private SVStyleLabel howToMultiSelectLabel;
     
     private JScrollPane userListScrollPane;
-    private h userList;
+    private ScrollableUserList userList;
     private List groupMembers;
     private DefaultListModel listModel;
-    private c userListRenderer;
-    private a_2 userListSelectionModel;
+    private UserListCellRenderer userListRenderer;
+    private AttachedUserSelectionModel userListSelectionModel;
     
     private WizardDialog wizardDialog;
     
@@ -135,12 +135,12 @@ public class SelectUserPanel extends JPanel implements ActionListener, MouseList
         deviceData = deviceIn;
         
         listModel = new DefaultListModel();
-        userList = new h(listModel);
+        userList = new ScrollableUserList(listModel);
         // With a fixed cell height, JList uses 17 pixels per row and does not ask the renderer for
         // each row's height.
         userList.setFixedCellHeight(17);
-        userListRenderer = new c();
-        userListSelectionModel = new a_2(userList);
+        userListRenderer = new UserListCellRenderer();
+        userListSelectionModel = new AttachedUserSelectionModel(userList);
         userList.setSelectionModel(userListSelectionModel);
         userList.setCellRenderer(userListRenderer);
         userList.setSelectionMode(ListSelectionModel.MULTIPLE_INTERVAL_SELECTION);
@@ -165,10 +165,10 @@ public class SelectUserPanel extends JPanel implements ActionListener, MouseList
         
         buttonInvite    = new SVStyleButton(d.STRING_SELECT_USER_DIALOG_INVITE_BUTTON,
                 SVStyle.FONT_BUTTON_STANDARD,
-                b.IMAGE_ICON_MENU_INVITE_SMALL);
+                ImageUtilities.IMAGE_ICON_MENU_INVITE_SMALL);
         buttonFind    = new SVStyleButton(d.STRING_SELECT_USER_DIALOG_FIND_BUTTON,
                 SVStyle.FONT_BUTTON_STANDARD,
-                b.IMAGE_ICON_BUTTON_FIND_USER_SMALL);
+                ImageUtilities.IMAGE_ICON_BUTTON_FIND_USER_SMALL);
         buttonRemove = new SVStyleButton(d.STRING_SELECT_USER_DIALOG_REMOVE_BUTTON,
                 SVStyle.FONT_BUTTON_STANDARD);
 
@@ -289,7 +289,7 @@ public class SelectUserPanel extends JPanel implements ActionListener, MouseList
         
         AbstractAction abstractAction = new AbstractAction () {
             public void actionPerformed (ActionEvent e){
-                lorlelin.webTop.client.apps.b.getTheAppUser().openHelp();
+                lorlelin.webTop.client.apps.AppRegistry.getTheAppUser().openHelp();
             }
         };
         wizardDialog.getRootPane().getActionMap ().put (HELP_ACTION_KEY ,abstractAction);
@@ -300,10 +300,10 @@ public class SelectUserPanel extends JPanel implements ActionListener, MouseList
             if( e.getClickCount() == 1){
                 if (e.getButton()==MouseEvent.BUTTON1){
                     int indexOfLastItemClickedOn =
-                            ((a_2)(userList.getSelectionModel())).getLastItemUserClickedOn();
+                            ((AttachedUserSelectionModel)(userList.getSelectionModel())).getLastItemUserClickedOn();
 
                     Object selectedItem = userList.getModel().getElementAt(indexOfLastItemClickedOn);
-                    lorlelin.webTop.client.gui3.sharingDialogs.a.d selectedListItem = (lorlelin.webTop.client.gui3.sharingDialogs.a.d)selectedItem;
+                    lorlelin.webTop.client.gui3.sharingDialogs.a.UserListEntry selectedListItem = (lorlelin.webTop.client.gui3.sharingDialogs.a.UserListEntry)selectedItem;
 
                     // Users created with the enabled flag false already have a grant on this
                     // device. A single left click on one drops it from the selection and shows the
@@ -339,7 +339,7 @@ public class SelectUserPanel extends JPanel implements ActionListener, MouseList
         groupMembers = groupData.getGroupMembers();
         
         // Sort the members
-        Comparator comparator = new e(1,true);
+        Comparator comparator = new UserItemComparator(1,true);
         // Sorting fixes the row order before the list is filled. The index mapping used in the
         // rest of the class depends on this order.
         Collections.sort(groupMembers, comparator);
@@ -361,13 +361,13 @@ public class SelectUserPanel extends JPanel implements ActionListener, MouseList
                 if (existingGrantData != null)
                 {
                     // The grant is already in place
-                    lorlelin.webTop.client.gui3.sharingDialogs.a.d userListItem = new lorlelin.webTop.client.gui3.sharingDialogs.a.d(fullName, false);
+                    lorlelin.webTop.client.gui3.sharingDialogs.a.UserListEntry userListItem = new lorlelin.webTop.client.gui3.sharingDialogs.a.UserListEntry(fullName, false);
                     listModel.addElement(userListItem);
                 }
                 else
                 {
                     // This device isn't shared with this user
-                    lorlelin.webTop.client.gui3.sharingDialogs.a.d userListItem = new lorlelin.webTop.client.gui3.sharingDialogs.a.d(fullName, true);
+                    lorlelin.webTop.client.gui3.sharingDialogs.a.UserListEntry userListItem = new lorlelin.webTop.client.gui3.sharingDialogs.a.UserListEntry(fullName, true);
                     listModel.addElement(userListItem);
                 }
             }
@@ -534,7 +534,7 @@ System.out.println("TODO: remove: "+UserItemUtil.getFullName(userData));
               
             //select the newly added users along with the previous selection,
             //and scroll the first new one into view
-            lorlelin.util.b.b indexVector = new lorlelin.util.b.b();
+            lorlelin.util.b.IntVector indexVector = new lorlelin.util.b.IntVector();
             
             for (int i=0; i < inviteesUserItems.size(); i++) {
                 UserItem userData =  (UserItem)inviteesUserItems.elementAt(i);
@@ -626,8 +626,8 @@ System.out.println("TODO: remove: "+UserItemUtil.getFullName(userData));
         // Only clicks (ACTIVATED) open the page. Hover events (ENTERED and EXITED) are ignored.
         if (e.getEventType() == HyperlinkEvent.EventType.ACTIVATED) {
             if (e.getSource() == termsOfUseLabel) {
-                lorlelin.webTop.client.apps.b.getTheAppUser()
-                        .openURL(lorlelin.webTop.client.gui3.lorlelinUIUtilities.e.getURL(
+                lorlelin.webTop.client.apps.AppRegistry.getTheAppUser()
+                        .openURL(lorlelin.webTop.client.gui3.lorlelinUIUtilities.URLManager.getURL(
                         "URL_TERMS_OF_USE"), true);
             }
         }

@@ -28,9 +28,9 @@ import javax.swing.JPanel;
 import javax.swing.KeyStroke;
 import javax.swing.SwingConstants;
 
-import lorlelin.webTop.client.apps.b;
-import lorlelin.webTop.client.c_2;
-import lorlelin.webTop.client.gui3.f_2;
+import lorlelin.webTop.client.apps.AppRegistry;
+import lorlelin.webTop.client.PermissionUtil;
+import lorlelin.webTop.client.gui3.Upsell;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVGridBagConstraints;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVNonConstantString;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVNonRectangularLabel;
@@ -40,9 +40,9 @@ import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVStyleLabel;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.svStyleCheckBox.SVStyleCheckBox;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
 import lorlelin.webTop.client.gui35.mn123Dialog.WizardDialog;
-import lorlelin.webTop.client.gui35.mn123Dialog.d;
+import lorlelin.webTop.client.gui35.mn123Dialog.WizardStep;
 
-public class ShareNewPermissionsStep extends SVRoundedGradientImagePanel implements ActionListener, d
+public class ShareNewPermissionsStep extends SVRoundedGradientImagePanel implements ActionListener, WizardStep
 {
 	private SVRoundedGradientImagePanel mainPanel;
 	private GridBagLayout mainPanelLayout;
@@ -95,7 +95,7 @@ public class ShareNewPermissionsStep extends SVRoundedGradientImagePanel impleme
     	KeyStroke keyStroke = KeyStroke.getKeyStroke(KeyEvent.VK_F1, 0, false);
     	wizardDialog.getRootPane().getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(keyStroke, HELP_ACTION_KEY);
 
-    	AbstractAction abstractAction = new AbstractAction() { public void actionPerformed(ActionEvent e) { b.getTheAppUser().openHelp();} };
+    	AbstractAction abstractAction = new AbstractAction() { public void actionPerformed(ActionEvent e) { AppRegistry.getTheAppUser().openHelp();} };
     	
     	wizardDialog.getRootPane().getActionMap().put(HELP_ACTION_KEY, abstractAction);
     	
@@ -135,7 +135,7 @@ public class ShareNewPermissionsStep extends SVRoundedGradientImagePanel impleme
 		subjectAndOptionsBackgroundPanelLayout = new GridBagLayout();
 		subjectAndOptionsBackgroundPanel = new SVRoundedGradientImagePanel(subjectAndOptionsBackgroundPanelLayout, 20);
 		
-		subjectAndOptionsBackgroundPanel.setWatermark(lorlelin.webTop.client.gui3.lorlelinUIUtilities.b.IMAGE_TEXTURE_CRINKLY_PAPER,1313);
+		subjectAndOptionsBackgroundPanel.setWatermark(lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_TEXTURE_CRINKLY_PAPER,1313);
 		
 		mainPanel.add(subjectAndOptionsBackgroundPanel);
 		mainPanelLayout.setConstraints(subjectAndOptionsBackgroundPanel, new SVGridBagConstraints(0,0,1,1,100,100,new Insets(0,0,0,0),10,1));	
@@ -158,7 +158,7 @@ public class ShareNewPermissionsStep extends SVRoundedGradientImagePanel impleme
 		JPanel devicePanel = new JPanel(devicePanelLayout);
 		devicePanel.setOpaque(false);
 		
-		deviceImage = new SVNonRectangularLabel(lorlelin.webTop.client.gui3.lorlelinUIUtilities.b.getLargeDeviceIconID(deviceData));
+		deviceImage = new SVNonRectangularLabel(lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.getLargeDeviceIconID(deviceData));
 		deviceImage.setHorizontalAlignment(SwingConstants.CENTER);
 				
 		SVNonConstantString deviceNameString = new SVNonConstantString(SVStyle.internationalizeText(deviceData.getName(), true, false, SVStyle.FONT_BUTTON_BOLD));
@@ -175,7 +175,7 @@ public class ShareNewPermissionsStep extends SVRoundedGradientImagePanel impleme
 		subjectPanel.add(devicePanel);
 		
 		//actionImage
-		actionImage = new SVNonRectangularLabel(lorlelin.webTop.client.gui3.lorlelinUIUtilities.b.IMAGE_ICON_ARROW_RIGHT);
+		actionImage = new SVNonRectangularLabel(lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_ICON_ARROW_RIGHT);
 		actionImage.setHorizontalAlignment(SwingConstants.CENTER);
 		subjectPanel.add(actionImage);
 		
@@ -186,9 +186,9 @@ public class ShareNewPermissionsStep extends SVRoundedGradientImagePanel impleme
 		
 		// More than one grantee gets a group icon instead of a person icon.
 		if( userData.size() > 1)
-			granteeImage  = new SVNonRectangularLabel(lorlelin.webTop.client.gui3.lorlelinUIUtilities.b.IMAGE_ICON_TAB_THEIR_STUFF_MEDIUM);
+			granteeImage  = new SVNonRectangularLabel(lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_ICON_TAB_THEIR_STUFF_MEDIUM);
 		else
-			granteeImage  = new SVNonRectangularLabel(lorlelin.webTop.client.gui3.lorlelinUIUtilities.b.IMAGE_ICON_PERSON_MEDIUM);
+			granteeImage  = new SVNonRectangularLabel(lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_ICON_PERSON_MEDIUM);
 		
 		granteeImage.setHorizontalAlignment(SwingConstants.CENTER);
 		
@@ -290,7 +290,7 @@ public class ShareNewPermissionsStep extends SVRoundedGradientImagePanel impleme
 		int i=0;
 		for (i=0; i< checkBoxCount; i++)
 		{
-			permissionCheckBoxes[i] = new SVStyleCheckBox(new SVNonConstantString(c_2.getPermissionName(permissionIDsForEachCheckBox[i])), SVStyle.FONT_BUTTON_STANDARD, false);
+			permissionCheckBoxes[i] = new SVStyleCheckBox(new SVNonConstantString(PermissionUtil.getPermissionName(permissionIDsForEachCheckBox[i])), SVStyle.FONT_BUTTON_STANDARD, false);
 			permissionCheckBoxes[i].addActionListener(this);
 			// The device type's default permission starts checked.
 			if (permissionIDsForEachCheckBox[i]==AuthorizationUtil.getDefaultPermission(deviceData.getType().intValue()))
@@ -311,7 +311,7 @@ public class ShareNewPermissionsStep extends SVRoundedGradientImagePanel impleme
 		//advanced permissions
 		////////////////////
 		
-		buttonAdvanced = new SVStyleButton(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_DIALOG_SHARE_PERMISSIONS_ADVANCED,SVStyle.FONT_BUTTON_STANDARD,lorlelin.webTop.client.gui3.lorlelinUIUtilities.b.IMAGE_ICON_BUTTON_ADVACED_PREFERENCES_SMALL);
+		buttonAdvanced = new SVStyleButton(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_DIALOG_SHARE_PERMISSIONS_ADVANCED,SVStyle.FONT_BUTTON_STANDARD,lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_ICON_BUTTON_ADVACED_PREFERENCES_SMALL);
 		buttonAdvanced.addActionListener(this);
 		optionsPanel.add(buttonAdvanced);
 		// After the loop, i equals checkBoxCount. With three permissions the button sits in row 4
@@ -396,7 +396,7 @@ public class ShareNewPermissionsStep extends SVRoundedGradientImagePanel impleme
 		int permissionID = permissionIDsForEachCheckBox[index];
 		
 		//next, find out if this permission is contained by parent permissions
-		int[] parentPemrissions = c_2.getContainingPermissions(permissionID);
+		int[] parentPemrissions = PermissionUtil.getContainingPermissions(permissionID);
 		
 		//go thru all of the containing permissions and get the index of each one
 		for(int i=0;i<parentPemrissions.length;i++)
@@ -424,7 +424,7 @@ public class ShareNewPermissionsStep extends SVRoundedGradientImagePanel impleme
 		int permissionID = permissionIDsForEachCheckBox[index];
 		
 		//next, find out if there are any permissions contained by this permission
-		int[] childPermissions = c_2.getContainedPermissions(permissionID);
+		int[] childPermissions = PermissionUtil.getContainedPermissions(permissionID);
 		
 		//go thru all of the contained permissions and get the index of each child that belongs
 		//to the user selectable ones
@@ -483,7 +483,7 @@ public class ShareNewPermissionsStep extends SVRoundedGradientImagePanel impleme
 			if(set)	//find all contained permissions and check them
 			{
 				//get all contained permissions
-				containedPermissions  = c_2.getContainedPermissions(permissionID);
+				containedPermissions  = PermissionUtil.getContainedPermissions(permissionID);
 				
 				if(containedPermissions != null)
 				{
@@ -494,7 +494,7 @@ public class ShareNewPermissionsStep extends SVRoundedGradientImagePanel impleme
 			else  //find all parent permissions and uncheck them 
 			{
 				//get all containing permissions
-				containingPermissions  = c_2.getContainingPermissions(permissionID);
+				containingPermissions  = PermissionUtil.getContainingPermissions(permissionID);
 				if(containingPermissions != null)
 				{
 					for(int i=0; i < containingPermissions.length; i++)
@@ -551,7 +551,7 @@ public class ShareNewPermissionsStep extends SVRoundedGradientImagePanel impleme
 		else if(e.getSource() == this.buttonAdvanced)
 		{	
 			//permission 1 is the admin permission
-			lorlelin.webTop.client.gui3.sharingDialogs.a.a.d newAdvancedPermissionsDialog = new lorlelin.webTop.client.gui3.sharingDialogs.a.a.d(wizardDialog, getCheckBoxState(1),"");
+			lorlelin.webTop.client.gui3.sharingDialogs.a.a.AdvancedShareDialog newAdvancedPermissionsDialog = new lorlelin.webTop.client.gui3.sharingDialogs.a.a.AdvancedShareDialog(wizardDialog, getCheckBoxState(1),"");
 			this.setPersonalizedNoteText(newAdvancedPermissionsDialog.getPersonalizedMessage());
 			adminPrivilegeCheckedInAdvancedDialog = newAdvancedPermissionsDialog.isAdminChecked();
 			// The flag is kept as well because getCheckedPermissionIDs adds permission 1 from it,
@@ -654,9 +654,9 @@ public class ShareNewPermissionsStep extends SVRoundedGradientImagePanel impleme
 	public void process()
 	{
 		//perform upsell
-		if(DeviceItemUtil.isUpgradeNeedExpected(deviceData) && lorlelin.webTop.client.gui3.lorlelinUIUtilities.g.isWesternDigitalAlliance())
+		if(DeviceItemUtil.isUpgradeNeedExpected(deviceData) && lorlelin.webTop.client.gui3.lorlelinUIUtilities.AllianceUtils.isWesternDigitalAlliance())
 		{
-			f_2.doUpsell(5);
+			Upsell.doUpsell(5);
 		}
 		if(getCheckedPermissionCount() == 0)
 		{
@@ -677,7 +677,7 @@ public class ShareNewPermissionsStep extends SVRoundedGradientImagePanel impleme
 				if(authorizationAgent.getEmailListSize() == 0)
 				{
 					//generate a customized standard email
-					lorlelin.webTop.client.gui3.sharingDialogs.a_2.appendShareEmail(individualUserData, deviceData, authorizationAgent);
+					lorlelin.webTop.client.gui3.sharingDialogs.SelectDeviceDialog.appendShareEmail(individualUserData, deviceData, authorizationAgent);
 				}
 
 				//1. create an unapproved grant

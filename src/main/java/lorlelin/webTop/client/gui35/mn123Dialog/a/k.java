@@ -28,7 +28,7 @@ import javax.swing.event.TreeSelectionEvent;
 import javax.swing.event.TreeSelectionListener;
 import javax.swing.tree.TreePath;
 
-import lorlelin.webTop.client.gui3.f_2;
+import lorlelin.webTop.client.gui3.Upsell;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVGridBagConstraints;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVHTMLTextPane;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVNonConstantString;
@@ -38,17 +38,17 @@ import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVScrollBar;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVVerticallyResizingFlowLayoutJPanel;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
 import lorlelin.webTop.client.gui3.sharingDialogs.selectFolder.SelectFolderTree;
-import lorlelin.webTop.client.gui3.sharingDialogs.selectFolder.b;
-import lorlelin.webTop.client.gui3.sharingDialogs.selectFolder.c;
+import lorlelin.webTop.client.gui3.sharingDialogs.selectFolder.NavigatorCellRenderer;
+import lorlelin.webTop.client.gui3.sharingDialogs.selectFolder.NavigatorTreeNode;
 import lorlelin.webTop.client.gui35.mn123Dialog.WizardDialog;
-import lorlelin.webTop.client.gui35.mn123Dialog.d;
+import lorlelin.webTop.client.gui35.mn123Dialog.WizardStep;
 
 /**
  * Wizard step that lets the user pick a folder from a tree. initialize builds the panel, and
  * process acts on the folder last picked with the mouse.
  */
 public class k extends SVRoundedGradientImagePanel
-  implements MouseListener, HyperlinkListener, TreeSelectionListener, d
+  implements MouseListener, HyperlinkListener, TreeSelectionListener, WizardStep
 {
   private static final String TOKEN_PRICING_URL = "PRICING_URL";
   private SelectFolderTree tree;
@@ -104,7 +104,7 @@ public class k extends SVRoundedGradientImagePanel
     this.tree.addMouseListener(this);
     this.tree.addTreeSelectionListener(this);
     this.tree.setOpaque(false);
-    this.tree.setCellRenderer(new b());
+    this.tree.setCellRenderer(new NavigatorCellRenderer());
 
     this.treePanel.add(this.tree);
     this.treePanelLayout.setConstraints(this.tree, new SVGridBagConstraints(0, 0, 1, 1, 100, 100, new Insets(0, 0, 0, 0), 13, 1));
@@ -140,8 +140,8 @@ public class k extends SVRoundedGradientImagePanel
 
     if (this.selectedNodePath != null)
     {
-      c treeNode = (c)this.selectedNodePath.getLastPathComponent();
-      lorlelin.webTop.client.gui3.sharingDialogs.selectFolder.a_2 treeNodeAdapter = treeNode.getNavigatorNode();
+      NavigatorTreeNode treeNode = (NavigatorTreeNode)this.selectedNodePath.getLastPathComponent();
+      lorlelin.webTop.client.gui3.sharingDialogs.selectFolder.NavigatorNode treeNodeAdapter = treeNode.getNavigatorNode();
 
       if (treeNodeAdapter != null)
       {
@@ -207,8 +207,8 @@ public class k extends SVRoundedGradientImagePanel
   {
     if (this.selectedNodePath != null)
     {
-      c treeNode = (c)this.selectedNodePath.getLastPathComponent();
-      lorlelin.webTop.client.gui3.sharingDialogs.selectFolder.a_2 treeNodeAdapter = treeNode.getNavigatorNode();
+      NavigatorTreeNode treeNode = (NavigatorTreeNode)this.selectedNodePath.getLastPathComponent();
+      lorlelin.webTop.client.gui3.sharingDialogs.selectFolder.NavigatorNode treeNodeAdapter = treeNode.getNavigatorNode();
 
       if ((treeNodeAdapter != null) && (treeNodeAdapter.getType() == 48))
       {
@@ -247,12 +247,12 @@ public class k extends SVRoundedGradientImagePanel
       ClientGrantItem grantItem = (ClientGrantItem)GrantItemUtil.findGrant((UserItem)transactionAuthAgent.getRootDataObject(), deviceItem);
       if (!grantItem.isAccepted())
       {
-        int choice = SVOptionPane.showConfirmDialog(lorlelin.webTop.client.apps.b.getTheAppUser().getTopLevelFrame(), lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_NEED_TO_ACCEPT_INVITATION_MESSAGE, lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_NEED_TO_ACCEPT_INVITATION_TITLE, 2, 3);
+        int choice = SVOptionPane.showConfirmDialog(lorlelin.webTop.client.apps.AppRegistry.getTheAppUser().getTopLevelFrame(), lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_NEED_TO_ACCEPT_INVITATION_MESSAGE, lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_NEED_TO_ACCEPT_INVITATION_TITLE, 2, 3);
 
         // Choice 0 opens the alert manager for this grant. Either way the device stays closed.
         if (choice == 0)
         {
-          lorlelin.webTop.client.gui3.d.k.getAlertManagerDialogSingleton(lorlelin.webTop.client.apps.b.getTheAppUser().getTopLevelFrame(), grantItem).setVisible(true);
+          lorlelin.webTop.client.gui3.d.k.getAlertManagerDialogSingleton(lorlelin.webTop.client.apps.AppRegistry.getTheAppUser().getTopLevelFrame(), grantItem).setVisible(true);
         }
       }
       else
@@ -265,7 +265,7 @@ public class k extends SVRoundedGradientImagePanel
           return;
         }
 
-        lorlelin.webTop.client.apps.b.getTheAppUser().openDevice((ClientDeviceItem)deviceData);
+        lorlelin.webTop.client.apps.AppRegistry.getTheAppUser().openDevice((ClientDeviceItem)deviceData);
       }
     }
     else
@@ -276,7 +276,7 @@ public class k extends SVRoundedGradientImagePanel
 
       String deviceType = DeviceItemUtil.getDeviceTypeName(deviceData);
 
-      SVOptionPane.showMessageDialog(lorlelin.webTop.client.apps.b.getTheAppUser().getTopLevelFrame(), new SVNonConstantString(SVStyle.internationalizeText(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.getStringWithTokenReplace(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_OWNER_NEEDS_TO_UPGRADE_MESSAGE, "DEVICE_TYPE", deviceType), true, false)), lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_OWNER_NEEDS_TO_UPGRADE_TITLE, -1);
+      SVOptionPane.showMessageDialog(lorlelin.webTop.client.apps.AppRegistry.getTheAppUser().getTopLevelFrame(), new SVNonConstantString(SVStyle.internationalizeText(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.getStringWithTokenReplace(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_OWNER_NEEDS_TO_UPGRADE_MESSAGE, "DEVICE_TYPE", deviceType), true, false)), lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_OWNER_NEEDS_TO_UPGRADE_TITLE, -1);
     }
   }
 
@@ -287,7 +287,7 @@ public class k extends SVRoundedGradientImagePanel
    */
   private boolean sendSomeoneTriedToUseYourDeviceNote(UserItem recipientIn)
   {
-    String annualURL = f_2.getThisUsersAnnualPricingURL();
+    String annualURL = Upsell.getThisUsersAnnualPricingURL();
     try
     {
       AuthorizationAgent transactionAuthAgent = CommunicationFactory.getSingleton().getUserAuthorizationAgentSingleton().getClone();
@@ -311,6 +311,6 @@ public class k extends SVRoundedGradientImagePanel
    */
   public void hyperlinkUpdate(HyperlinkEvent e) {
     if ((e.getEventType() == HyperlinkEvent.EventType.ACTIVATED) && (e.getSource() == this.termsOfUseLabel))
-      lorlelin.webTop.client.apps.b.getTheAppUser().openURL(lorlelin.webTop.client.gui3.lorlelinUIUtilities.e.getURL("URL_TERMS_OF_USE"), true);
+      lorlelin.webTop.client.apps.AppRegistry.getTheAppUser().openURL(lorlelin.webTop.client.gui3.lorlelinUIUtilities.URLManager.getURL("URL_TERMS_OF_USE"), true);
   }
 }

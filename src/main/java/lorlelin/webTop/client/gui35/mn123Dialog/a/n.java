@@ -30,7 +30,7 @@ import javax.swing.JScrollPane;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
 
-import lorlelin.webTop.client.gui3.f_2;
+import lorlelin.webTop.client.gui3.Upsell;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVGridBagConstraints;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVHorizontallyRestrictedJPanel;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVNonConstantString;
@@ -38,16 +38,16 @@ import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVOptionPane;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVRoundedGradientImagePanel;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVScrollBar;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.b;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities;
 import lorlelin.webTop.client.gui35.mn123Dialog.WizardDialog;
-import lorlelin.webTop.client.gui35.mn123Dialog.d;
+import lorlelin.webTop.client.gui35.mn123Dialog.WizardStep;
 
 /**
  * Wizard step listing the devices of one type that the root user holds an enabled grant for. A
  * double click or the progress button moves on with the selected device.
  */
 public class n extends SVRoundedGradientImagePanel
-  implements ActionListener, MouseListener, ListSelectionListener, d
+  implements ActionListener, MouseListener, ListSelectionListener, WizardStep
 {
   /**
    * A device's type is compared with == against one of these values, so a combined value such as 3
@@ -81,7 +81,7 @@ public class n extends SVRoundedGradientImagePanel
     // mainPanelLayout.
     this.mainPanel = this;
     this.mainPanel.setOpaque(false);
-    this.mainPanel.setWatermark(b.IMAGE_TEXTURE_CRINKLY_PAPER, 1313);
+    this.mainPanel.setWatermark(ImageUtilities.IMAGE_TEXTURE_CRINKLY_PAPER, 1313);
 
     setupScrollPane();
   }
@@ -89,7 +89,7 @@ public class n extends SVRoundedGradientImagePanel
   private void setupScrollPane()
   {
     DefaultListModel listModel = new DefaultListModel();
-    lorlelin.webTop.client.gui3.e.a.b listRenderer = new lorlelin.webTop.client.gui3.e.a.b();
+    lorlelin.webTop.client.gui3.e.a.DeviceListCellRenderer listRenderer = new lorlelin.webTop.client.gui3.e.a.DeviceListCellRenderer();
 
     this.list = new JList(listModel);
     this.list.setCellRenderer(listRenderer);
@@ -255,16 +255,16 @@ public class n extends SVRoundedGradientImagePanel
       ClientGrantItem grantItem = (ClientGrantItem)GrantItemUtil.findGrant((UserItem)transactionAuthAgent.getRootDataObject(), deviceItem);
       if (!grantItem.isAccepted())
       {
-        int choice = SVOptionPane.showConfirmDialog(lorlelin.webTop.client.apps.b.getTheAppUser().getTopLevelFrame(), lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_NEED_TO_ACCEPT_INVITATION_MESSAGE, lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_NEED_TO_ACCEPT_INVITATION_TITLE, 2, 3);
+        int choice = SVOptionPane.showConfirmDialog(lorlelin.webTop.client.apps.AppRegistry.getTheAppUser().getTopLevelFrame(), lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_NEED_TO_ACCEPT_INVITATION_MESSAGE, lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_NEED_TO_ACCEPT_INVITATION_TITLE, 2, 3);
 
         if (choice == 0)
         {
-          lorlelin.webTop.client.gui3.d.k.getAlertManagerDialogSingleton(lorlelin.webTop.client.apps.b.getTheAppUser().getTopLevelFrame(), grantItem).setVisible(true);
+          lorlelin.webTop.client.gui3.d.k.getAlertManagerDialogSingleton(lorlelin.webTop.client.apps.AppRegistry.getTheAppUser().getTopLevelFrame(), grantItem).setVisible(true);
         }
       }
       else
       {
-        lorlelin.webTop.client.apps.b.getTheAppUser().openDevice((ClientDeviceItem)deviceData);
+        lorlelin.webTop.client.apps.AppRegistry.getTheAppUser().openDevice((ClientDeviceItem)deviceData);
       }
     }
     else
@@ -275,7 +275,7 @@ public class n extends SVRoundedGradientImagePanel
 
       String deviceType = DeviceItemUtil.getDeviceTypeName(deviceData);
 
-      SVOptionPane.showMessageDialog(lorlelin.webTop.client.apps.b.getTheAppUser().getTopLevelFrame(), new SVNonConstantString(SVStyle.internationalizeText(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.getStringWithTokenReplace(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_OWNER_NEEDS_TO_UPGRADE_MESSAGE, "DEVICE_TYPE", deviceType), true, false)), lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_OWNER_NEEDS_TO_UPGRADE_TITLE, -1);
+      SVOptionPane.showMessageDialog(lorlelin.webTop.client.apps.AppRegistry.getTheAppUser().getTopLevelFrame(), new SVNonConstantString(SVStyle.internationalizeText(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.getStringWithTokenReplace(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_OWNER_NEEDS_TO_UPGRADE_MESSAGE, "DEVICE_TYPE", deviceType), true, false)), lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_OWNER_NEEDS_TO_UPGRADE_TITLE, -1);
     }
   }
 
@@ -286,7 +286,7 @@ public class n extends SVRoundedGradientImagePanel
    */
   private boolean sendSomeoneTriedToUseYourDeviceNote(UserItem recipientIn)
   {
-    String annualURL = f_2.getThisUsersAnnualPricingURL();
+    String annualURL = Upsell.getThisUsersAnnualPricingURL();
     try
     {
       AuthorizationAgent transactionAuthAgent = CommunicationFactory.getSingleton().getUserAuthorizationAgentSingleton().getClone();

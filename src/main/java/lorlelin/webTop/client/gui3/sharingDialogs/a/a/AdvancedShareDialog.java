@@ -16,8 +16,8 @@ import javax.swing.JFrame;
 import javax.swing.JPanel;
 import javax.swing.KeyStroke;
 
-import lorlelin.webTop.client.apps.b;
-import lorlelin.webTop.client.gui.b_2;
+import lorlelin.webTop.client.apps.AppRegistry;
+import lorlelin.webTop.client.gui.ComponentStyles;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVGridBagConstraints;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVRoundedGradientImagePanel;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVStyleButton;
@@ -83,7 +83,7 @@ public class AdvancedShareDialog extends JDialog implements ActionListener
 		setupCancelAction();
 		// Packing before positioning lets the dialog be placed at its final size.
 		pack();
-		b_2.centerFrame (this);
+		ComponentStyles.centerFrame (this);
 		setResizable(false);
 		// The dialog is modal, so this call blocks until the dialog is disposed, and the
 		// constructor blocks with it.
@@ -103,7 +103,7 @@ public class AdvancedShareDialog extends JDialog implements ActionListener
 			{
 				public void actionPerformed (ActionEvent e)
 				{
-					b.getTheAppUser ().openHelp ();
+					AppRegistry.getTheAppUser ().openHelp ();
 				}
 			};
 		getRootPane().getActionMap().put(HELP_ACTION_KEY, abstractAction);		
@@ -151,7 +151,7 @@ public class AdvancedShareDialog extends JDialog implements ActionListener
     	checkBoxAdminRights = new SVStyleCheckBox (d.STRING_DIALOG_SHARE_ADVANCED_CHECKBOX_LABEL, SVStyle.FONT_BUTTON_STANDARD, adminChecked);
     	labelAdminExplanation = new SVStyleLabel(d.STRING_DIALOG_SHARE_ADVANCED_ADMIN_INFO, SVStyle.FONT_BUTTON_STANDARD, 2);
     	    
-    	buttonAttachPersonalMessage = new SVStyleButton (d.STRING_DIALOG_SHARE_ADVANCED_MESSAGE_BUTTON, SVStyle.FONT_BUTTON_STANDARD, lorlelin.webTop.client.gui3.lorlelinUIUtilities.b.IMAGE_ICON_NOTE_ATTACHED_SMALL);
+    	buttonAttachPersonalMessage = new SVStyleButton (d.STRING_DIALOG_SHARE_ADVANCED_MESSAGE_BUTTON, SVStyle.FONT_BUTTON_STANDARD, lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_ICON_NOTE_ATTACHED_SMALL);
     	labelMessageExplanation = new SVStyleLabel(d.STRING_DIALOG_SHARE_ADVANCED_MESSAGE_INFO, SVStyle.FONT_BUTTON_STANDARD, 2);
     	
     	checkBoxAdminRights.setOpaque(false);
@@ -179,8 +179,8 @@ public class AdvancedShareDialog extends JDialog implements ActionListener
 		buttonPanel = new JPanel (buttonPanelLayout);
 		buttonPanel.setOpaque(false);
 
-		buttonOK = new SVStyleButton (d.STRING_DIALOG_SHARE_PERMISSIONS_OK, SVStyle.FONT_BUTTON_STANDARD, lorlelin.webTop.client.gui3.lorlelinUIUtilities.b.IMAGE_ICON_BUTTON_OK_SMALL);
-		buttonCancel = new SVStyleButton (d.STRING_DIALOG_SHARE_PERMISSIONS_CANCEL, SVStyle.FONT_BUTTON_STANDARD, lorlelin.webTop.client.gui3.lorlelinUIUtilities.b.IMAGE_ICON_BUTTON_DECLINE_SMALL);
+		buttonOK = new SVStyleButton (d.STRING_DIALOG_SHARE_PERMISSIONS_OK, SVStyle.FONT_BUTTON_STANDARD, lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_ICON_BUTTON_OK_SMALL);
+		buttonCancel = new SVStyleButton (d.STRING_DIALOG_SHARE_PERMISSIONS_CANCEL, SVStyle.FONT_BUTTON_STANDARD, lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_ICON_BUTTON_DECLINE_SMALL);
 
 		buttonOK.addActionListener (this);
 		buttonCancel.addActionListener (this);

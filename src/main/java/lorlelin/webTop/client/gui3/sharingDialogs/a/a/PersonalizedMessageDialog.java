@@ -23,7 +23,7 @@ import javax.swing.JScrollPane;
 import javax.swing.JTextPane;
 import javax.swing.KeyStroke;
 
-import lorlelin.webTop.client.gui.b_2;
+import lorlelin.webTop.client.gui.ComponentStyles;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVGridBagConstraints;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVRigidMinimumJDialog;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVRoundedGradientImagePanel;
@@ -33,7 +33,7 @@ import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVStyleLabel;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.HTMLEntityConverter;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.UserPreferences;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.b;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
 
 /**
@@ -91,8 +91,8 @@ public class PersonalizedMessageDialog extends SVRigidMinimumJDialog implements 
 		labelInfo = new SVStyleLabel (d.STRING_DIALOG_SHARE_MESSAGE_ADVANCED, SVStyle.FONT_BUTTON_STANDARD);
 
 		//buttons
-		buttonCancel = new SVStyleButton (d.STRING_DIALOG_SHARE_MESSAGE_CANCEL,SVStyle.FONT_BUTTON_STANDARD, b.IMAGE_ICON_BUTTON_DECLINE_SMALL);
-		buttonOK  = new SVStyleButton (d.STRING_DIALOG_SHARE_MESSAGE_OK,SVStyle.FONT_BUTTON_STANDARD, b.IMAGE_ICON_BUTTON_OK_SMALL);
+		buttonCancel = new SVStyleButton (d.STRING_DIALOG_SHARE_MESSAGE_CANCEL,SVStyle.FONT_BUTTON_STANDARD, ImageUtilities.IMAGE_ICON_BUTTON_DECLINE_SMALL);
+		buttonOK  = new SVStyleButton (d.STRING_DIALOG_SHARE_MESSAGE_OK,SVStyle.FONT_BUTTON_STANDARD, ImageUtilities.IMAGE_ICON_BUTTON_OK_SMALL);
 		
 		//textfield
 		message = new JTextPane();
@@ -131,7 +131,7 @@ public class PersonalizedMessageDialog extends SVRigidMinimumJDialog implements 
 		
 		// Packing before positioning lets the dialog be placed at its final size.
 		pack();
-		b_2.centerFrame (this);
+		ComponentStyles.centerFrame (this);
     }
 	
 	//when F1 is pressed, help gets opened
@@ -145,7 +145,7 @@ public class PersonalizedMessageDialog extends SVRigidMinimumJDialog implements 
 			{
 				public void actionPerformed (ActionEvent e)
 				{
-					lorlelin.webTop.client.apps.b.getTheAppUser ().openHelp ();
+					lorlelin.webTop.client.apps.AppRegistry.getTheAppUser ().openHelp ();
 				}
 			};
 		getRootPane().getActionMap().put(HELP_ACTION_KEY, abstractAction);		

@@ -28,9 +28,9 @@ import javax.swing.JPanel;
 import javax.swing.KeyStroke;
 import javax.swing.SwingConstants;
 
-import lorlelin.webTop.client.apps.b;
-import lorlelin.webTop.client.gui.b_2;
-import lorlelin.webTop.client.gui3.f_2;
+import lorlelin.webTop.client.apps.AppRegistry;
+import lorlelin.webTop.client.gui.ComponentStyles;
+import lorlelin.webTop.client.gui3.Upsell;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVGridBagConstraints;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVNonConstantString;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVNonRectangularLabel;
@@ -39,7 +39,7 @@ import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVStyleButton;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVStyleLabel;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.svStyleCheckBox.SVStyleCheckBox;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.g;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.AllianceUtils;
 
 /************************************************************************************************************
  * A dialog for choosing the permissions for sharing a device with one or more users
@@ -128,7 +128,7 @@ public class SharePermissionsDialog extends JDialog implements ActionListener, W
         getRootPane().setDefaultButton(buttonOK);
         setDefaultCloseOperation(DISPOSE_ON_CLOSE);
         pack();
-        b_2.centerFrame(this);
+        ComponentStyles.centerFrame(this);
         // The dialog is modal, so show() blocks until dispose(); both constructors return only
         // after the user closes it, and callers read getExitStatus(), getCheckedPermissionIDs()
         // and getPersonalizedNoteText() afterwards.
@@ -145,7 +145,7 @@ public class SharePermissionsDialog extends JDialog implements ActionListener, W
         // Create an Action
         AbstractAction abstractAction = new AbstractAction( ) {
             public void actionPerformed(ActionEvent e) {
-                b.getTheAppUser( ).openHelp( );
+                AppRegistry.getTheAppUser( ).openHelp( );
             }
         };
 
@@ -207,7 +207,7 @@ public class SharePermissionsDialog extends JDialog implements ActionListener, W
         GridBagLayout devicePanelLayout = new GridBagLayout();
         JPanel devicePanel = new JPanel(devicePanelLayout);
         devicePanel.setOpaque(false);
-        deviceImage = new SVNonRectangularLabel(lorlelin.webTop.client.gui3.lorlelinUIUtilities.b.getMediumDeviceIconID(deviceData));
+        deviceImage = new SVNonRectangularLabel(lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.getMediumDeviceIconID(deviceData));
         deviceImage.setHorizontalAlignment(SwingConstants.CENTER);
 
         deviceName = new SVStyleLabel(new SVNonConstantString(SVStyle.internationalizeText(deviceData.getName(),true,false,SVStyle.FONT_BUTTON_STANDARD)),SVStyle.FONT_BUTTON_STANDARD, 2);
@@ -222,7 +222,7 @@ public class SharePermissionsDialog extends JDialog implements ActionListener, W
         devicePanelLayout.setConstraints(deviceName, new SVGridBagConstraints(0,1,1,1,0,0,new Insets(0,0,0,0),GridBagConstraints.NORTH,GridBagConstraints.NONE));
         subjectPanel.add(devicePanel);
 
-        actionImage = new SVNonRectangularLabel(lorlelin.webTop.client.gui3.lorlelinUIUtilities.b.IMAGE_ICON_ARROW_RIGHT);
+        actionImage = new SVNonRectangularLabel(lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_ICON_ARROW_RIGHT);
         actionImage.setHorizontalAlignment( SwingConstants.CENTER);
         subjectPanel.add(actionImage);
 
@@ -232,9 +232,9 @@ public class SharePermissionsDialog extends JDialog implements ActionListener, W
 
         // More than one grantee switches the icon from a single person to a group.
         if(userData.size() > 1)
-        	granteeImage = new SVNonRectangularLabel(lorlelin.webTop.client.gui3.lorlelinUIUtilities.b.IMAGE_ICON_TAB_THEIR_STUFF_MEDIUM);
+        	granteeImage = new SVNonRectangularLabel(lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_ICON_TAB_THEIR_STUFF_MEDIUM);
         else
-        	granteeImage = new SVNonRectangularLabel(lorlelin.webTop.client.gui3.lorlelinUIUtilities.b.IMAGE_ICON_PERSON_MEDIUM);
+        	granteeImage = new SVNonRectangularLabel(lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_ICON_PERSON_MEDIUM);
         granteeImage.setHorizontalAlignment( SwingConstants.CENTER);
         String displayedGranteeNames = "<DIV align='center'>";
         for(int i = 0; i < userData.size(); i++)
@@ -327,7 +327,7 @@ public class SharePermissionsDialog extends JDialog implements ActionListener, W
         }
 
 
-        buttonAdvanced = new SVStyleButton(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_DIALOG_SHARE_PERMISSIONS_ADVANCED, SVStyle.FONT_BUTTON_STANDARD, lorlelin.webTop.client.gui3.lorlelinUIUtilities.b.IMAGE_ICON_BUTTON_ADVACED_PREFERENCES_SMALL);
+        buttonAdvanced = new SVStyleButton(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_DIALOG_SHARE_PERMISSIONS_ADVANCED, SVStyle.FONT_BUTTON_STANDARD, lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_ICON_BUTTON_ADVACED_PREFERENCES_SMALL);
         buttonAdvanced.addActionListener(this);
         optionsPanel.add(buttonAdvanced);
         // After the loop i equals checkBoxCount, so the Advanced button sits below every checkbox
@@ -342,8 +342,8 @@ public class SharePermissionsDialog extends JDialog implements ActionListener, W
         FlowLayout buttonPanelLayout = new FlowLayout(FlowLayout.RIGHT, 5, 0);
         buttonPanel = new JPanel(buttonPanelLayout);
         buttonPanel.setOpaque(false);
-        buttonOK = new SVStyleButton(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_DIALOG_SHARE_PERMISSIONS_OK, SVStyle.FONT_BUTTON_STANDARD, lorlelin.webTop.client.gui3.lorlelinUIUtilities.b.IMAGE_ICON_BUTTON_OK_SMALL);
-        buttonCancel = new SVStyleButton(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_DIALOG_SHARE_PERMISSIONS_CANCEL, SVStyle.FONT_BUTTON_STANDARD, lorlelin.webTop.client.gui3.lorlelinUIUtilities.b.IMAGE_ICON_BUTTON_DECLINE_SMALL);
+        buttonOK = new SVStyleButton(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_DIALOG_SHARE_PERMISSIONS_OK, SVStyle.FONT_BUTTON_STANDARD, lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_ICON_BUTTON_OK_SMALL);
+        buttonCancel = new SVStyleButton(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_DIALOG_SHARE_PERMISSIONS_CANCEL, SVStyle.FONT_BUTTON_STANDARD, lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_ICON_BUTTON_DECLINE_SMALL);
 
         buttonOK.addActionListener(this);
         buttonCancel.addActionListener(this);
@@ -373,8 +373,8 @@ public class SharePermissionsDialog extends JDialog implements ActionListener, W
         }
         else if(e.getSource() == buttonOK) {
             // ok
-        	if (DeviceItemUtil.isUpgradeNeedExpected(deviceData) && g.isWesternDigitalAlliance())
-        		f_2.doUpsell(5);
+        	if (DeviceItemUtil.isUpgradeNeedExpected(deviceData) && AllianceUtils.isWesternDigitalAlliance())
+        		Upsell.doUpsell(5);
             // The exit status is set only after the upsell call returns.
             exitStatus = EXIT_STATUS_OK;
             dispose();
@@ -386,7 +386,7 @@ public class SharePermissionsDialog extends JDialog implements ActionListener, W
         }
         else if(e.getSource() == buttonAdvanced) {
             // advanced
-            d newAdvancedPermissionsDialog = new d(this, getCheckBoxState(1), "");
+            AdvancedShareDialog newAdvancedPermissionsDialog = new AdvancedShareDialog(this, getCheckBoxState(1), "");
             personalizedMessage = newAdvancedPermissionsDialog.getPersonalizedMessage();
             adminPrivilegeCheckedInAdvancedDialog = newAdvancedPermissionsDialog.isAdminChecked();
             // This keeps the hidden permission 1 checkbox in step with the admin choice, and

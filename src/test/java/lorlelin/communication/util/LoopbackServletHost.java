@@ -1,4 +1,4 @@
-package lorlelin.communication;
+package lorlelin.communication.util;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;

@@ -9,10 +9,10 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * S8: a template page filled from the database. The Profile page of a signed-in user shows
+ * S8: a template page filled from the database. The account page of a signed-in user shows
  * that user's record; without a sign-in it sends the browser to the log-in page.
  */
-public class ProfilePageTest {
+public class MyAccountPageTest {
 
 	private static String username;
 
@@ -25,25 +25,24 @@ public class ProfilePageTest {
 	}
 
 	@Test
-	public void theSignedInUsersRecordFillsTheProfilePage() throws Exception {
+	public void theSignedInUsersRecordFillsTheAccountPage() throws Exception {
 		WebSite browser = new WebSite();
 		browser.post("servlet/lorlelin.webTop.server.webPage.servlet.LoginForm", "username", username, "password", "pw1234",
-				"nextscreen", "8");
+				"nextscreen", "4");
 		assertEquals(302, browser.status);
-		browser.get("servlet/lorlelin.webTop.server.webPage.servlet.Profile");
+		browser.get("servlet/lorlelin.webTop.server.webPage.servlet.MyAccount");
 		assertEquals(200, browser.status);
-		assertTrue(browser.body, browser.body.contains("<title>Profile</title>"));
-		assertTrue(browser.body, browser.body.contains("Profile of " + username));
-		assertTrue(browser.body, browser.body.contains("<td id=\"first\">Ada</td>"));
-		assertTrue(browser.body, browser.body.contains("<td id=\"last\">Byron</td>"));
-		assertTrue(browser.body, browser.body.contains("<td id=\"email\">" + username + "@example.com</td>"));
+		assertTrue(browser.body, browser.body.contains("Hello Ada."));
+		assertTrue(browser.body, browser.body.contains("<td id=\"username\">" + username.toUpperCase() + "</td>"));
+		// the address is not verified yet (status 0)
+		assertTrue(browser.body, browser.body.contains("<td>Pending Email</td><td id=\"email\">" + username + "@example.com</td>"));
 	}
 
 	@Test
-	public void withoutSignInTheProfileSendsToTheLogInPage() throws Exception {
+	public void withoutSignInTheAccountPageSendsToTheLogInPage() throws Exception {
 		WebSite browser = new WebSite();
-		browser.get("servlet/lorlelin.webTop.server.webPage.servlet.Profile");
+		browser.get("servlet/lorlelin.webTop.server.webPage.servlet.MyAccount");
 		assertEquals(302, browser.status);
-		assertTrue(browser.location, browser.location.endsWith("/get/add.jsp"));
+		assertTrue(browser.location, browser.location.contains("/servlet/lorlelin.webTop.server.webPage.servlet.Login"));
 	}
 }

@@ -10,7 +10,7 @@ import com.priritia.communication.server.database.hibernate.NodeItem;
 
 import javax.swing.tree.DefaultMutableTreeNode;
 
-import lorlelin.webTop.client.gui3.h_2;
+import lorlelin.webTop.client.gui3.DeviceStateManager;
 import lorlelin.webTop.device.disksharing.DiskNameTracker;
 
 //-------------------------------------------------------------------------------------------------
@@ -18,7 +18,7 @@ import lorlelin.webTop.device.disksharing.DiskNameTracker;
 //-------------------------------------------------------------------------------------------------
 
 
-public class DeviceTreeNode extends DefaultMutableTreeNode
+public class k extends DefaultMutableTreeNode
 {
 	/**
 	 * Until a subclass assigns it, hash stays at -1, and every such node then reports the same
@@ -47,7 +47,7 @@ public class DeviceTreeNode extends DefaultMutableTreeNode
 	public void setTreeRoot(boolean isRoot) { isTreeRoot=isRoot;};
 	
 	//////////////////////////////////////////////////////////////////////////////////////////////////
-	public DeviceTreeNode()
+	public k()
 	{
 	    state = STATE_NORMAL;
 	}
@@ -65,7 +65,7 @@ public class DeviceTreeNode extends DefaultMutableTreeNode
 	protected synchronized void setState(DeviceItem deviceData)
 	{
 		// This replaces the whole value, so any flags set earlier through the setters are dropped.
-		state = h_2.getSingleton().getDeviceState(deviceData,2);
+		state = DeviceStateManager.getSingleton().getDeviceState(deviceData,2);
 	}
 	//////////////////////////////////////////////////////////////////////////////////////////////////
 	public static int doDetermineState(DeviceItem deviceData)
@@ -87,7 +87,7 @@ public class DeviceTreeNode extends DefaultMutableTreeNode
     		    // Only in the user app, and only for device types 14 and 11, is the mount and
     		    // ownership check applied. Other connected devices stay NORMAL unless an upgrade
     		    // is needed now.
-    		    if (lorlelin.webTop.client.apps.b.isUserApp() && 
+    		    if (lorlelin.webTop.client.apps.AppRegistry.isUserApp() && 
     		    		(deviceType==14 || deviceType==11))
     		    {
     		        if (NodeUtil.isNodeLocal(node))

@@ -6,7 +6,7 @@ package lorlelin.service.examples;
  *
  */
 
-public class ExampleInternalServer implements Runnable,
+public class ExampleInternalServer1 implements Runnable,
                                               lorlelin.service.b.UpdateMessageListener,
                                               lorlelin.service.device.Device,
                                               lorlelin.service.device.RemoteDeviceConnectionListener
@@ -26,7 +26,7 @@ public class ExampleInternalServer implements Runnable,
    * The listener is registered before the thread starts, so connection infos can arrive on another
    * thread while this constructor is still running.
    */
-  public ExampleInternalServer() {
+  public ExampleInternalServer1() {
     // listen for remote device connection infos and start the demo thread
 
     lorlelin.service.device.DeviceRegistry.getDeviceRegistry().addRemoteDeviceConnectionListener(this);

@@ -1,4 +1,4 @@
-package lorlelin.service.internal.engine;
+package lorlelin.webTop.comm;
 
 import java.io.File;
 import java.lang.reflect.Field;

@@ -1,0 +1,16 @@
+package netscape.javascript;
+
+/**
+ * Stand-in for the browser plug-in's JSException, beside the JSObject stand-in.
+ */
+public class JSException extends RuntimeException
+{
+	public JSException()
+	{
+	}
+
+	public JSException(String message)
+	{
+		super(message);
+	}
+}
