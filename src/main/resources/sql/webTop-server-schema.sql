@@ -17,6 +17,12 @@ ALTER TABLE useritem
   ADD COLUMN IF NOT EXISTS media VARCHAR(128),
   ADD COLUMN IF NOT EXISTS forgotpswdsentdate BIGINT;
 
+-- the computer a node runs on: the user connected through it, its client version, its settings
+ALTER TABLE node
+  ADD COLUMN IF NOT EXISTS connectedUserItemID BIGINT,
+  ADD COLUMN IF NOT EXISTS versioninfoid INT,
+  ADD COLUMN IF NOT EXISTS attributesXml TEXT;
+
 CREATE TABLE IF NOT EXISTS userrequest (
   requestid INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
   requesttype VARCHAR(64),

@@ -1,8 +1,8 @@
 package lorlelin.webTop.device;
 
-import lorlelin.service.b.h;
+import lorlelin.service.b.Message;
 import lorlelin.util.ThreadUtil;
-import lorlelin.webTop.comm.k;
+import lorlelin.webTop.comm.ClientCommSubscription;
 
 /**
  * Counts bytes sent to one receiver but not yet confirmed, blocking the sender while the backlog
@@ -78,7 +78,7 @@ public class DataFeedbackManager
 		unconfirmedByteCount += byteCount;
 	}
 	
-	public void processDataConfirmation(h message)
+	public void processDataConfirmation(Message message)
 	{
 		//99598 is the data feedback message id
 		if(message.getMessageID() != 99598L) return;
@@ -88,9 +88,9 @@ public class DataFeedbackManager
 		confirmReceivedData(confirmedCount);
 	}
 	
-	public static void sendDataConfirmation(k subscription, int byteCountConfirmed)
+	public static void sendDataConfirmation(ClientCommSubscription subscription, int byteCountConfirmed)
 	{
-		h message= lorlelin.service.b.c.createUpdateMessage(99598L);
+		Message message= lorlelin.service.b.MessageFactory.createUpdateMessage(99598L);
 		message.addParameterInt(byteCountConfirmed);
 		
 		try

@@ -2,10 +2,10 @@ package lorlelin.webTop.device;
 
 import java.util.Vector;
 
-import lorlelin.service.b.h;
+import lorlelin.service.b.Message;
 import lorlelin.util.ThreadUtil;
-import lorlelin.webTop.comm.j;
-import lorlelin.webTop.comm.k;
+import lorlelin.webTop.comm.SubscriberKey;
+import lorlelin.webTop.comm.ClientCommSubscription;
 
 /**
  * Tracks unconfirmed bytes per subscriber so senders can throttle to the slowest one; the limit
@@ -18,9 +18,9 @@ public class DataFeedbackRegistry
 	 * so both must always change together.
 	 */
 	Vector feedbackManagers= new Vector(10, 10);
-	lorlelin.util.b.c subscriberIDs= new lorlelin.util.b.c(10,10);
+	lorlelin.util.b.LongVector subscriberIDs= new lorlelin.util.b.LongVector(10,10);
 
-	private static long getSubscriberID(j subscriberIdentifier)
+	private static long getSubscriberID(SubscriberKey subscriberIdentifier)
 	{
 		return subscriberIdentifier.subsriberInternalID;
 	}
@@ -76,7 +76,7 @@ public class DataFeedbackRegistry
 		return (DataFeedbackManager)feedbackManagers.elementAt(index);
 	}	
 	
-	public void confirmReceivedData(int byteCount, j subscriberIdentifier)
+	public void confirmReceivedData(int byteCount, SubscriberKey subscriberIdentifier)
 	{
 		confirmReceivedData(byteCount, getSubscriberID(subscriberIdentifier));
 	}
@@ -89,7 +89,7 @@ public class DataFeedbackRegistry
 		dataFeedbackManager.confirmReceivedData(byteCount);
 	}	
 	
-	public void addSubscriber(j subscriberIdentifier)
+	public void addSubscriber(SubscriberKey subscriberIdentifier)
 	{
 		addSubscriber(getSubscriberID(subscriberIdentifier));
 	}
@@ -103,7 +103,7 @@ public class DataFeedbackRegistry
 		dataFeedbackManager.resetUnconfirmedData();
 	}
 
-	public void removeSubscriber(j subscriberIdentifier)
+	public void removeSubscriber(SubscriberKey subscriberIdentifier)
 	{
 		removeSubscriber(getSubscriberID(subscriberIdentifier));
 	}
@@ -160,7 +160,7 @@ public class DataFeedbackRegistry
 		}
 	}
 
-	public void addUnconfirmedData(int byteCount, j subscriberIdentifier)
+	public void addUnconfirmedData(int byteCount, SubscriberKey subscriberIdentifier)
 	{
 		addUnconfirmedData(byteCount, getSubscriberID(subscriberIdentifier));
 	}
@@ -200,12 +200,12 @@ public class DataFeedbackRegistry
 		return dataFeedbackManager;
 	}
 	
-	public void processDataConfirmation(h message, j subscriberIdentifier)
+	public void processDataConfirmation(Message message, SubscriberKey subscriberIdentifier)
 	{
 		processDataConfirmation(message, getSubscriberID(subscriberIdentifier));
 	}
 	
-	public void processDataConfirmation(h message, long subscriberID)
+	public void processDataConfirmation(Message message, long subscriberID)
 	{
 		//99598 is the data feedback message id
 		if(message.getMessageID() != 99598L) return;
@@ -215,9 +215,9 @@ public class DataFeedbackRegistry
 		confirmReceivedData(confirmedCount, subscriberID);
 	}
 	
-	public static void sendDataConfirmation(k subscription, int byteCountConfirmed)
+	public static void sendDataConfirmation(ClientCommSubscription subscription, int byteCountConfirmed)
 	{
-		h message= lorlelin.service.b.c.createUpdateMessage(99598L);
+		Message message= lorlelin.service.b.MessageFactory.createUpdateMessage(99598L);
 		message.addParameterInt(byteCountConfirmed);
 		
 		try

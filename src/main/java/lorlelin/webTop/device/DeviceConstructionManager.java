@@ -190,7 +190,7 @@ public class DeviceConstructionManager
 				// The busy frame is closed before the modal dialog so it does not cover it.
 				stopGui();
 				
-				SVOptionPane.showMessageDialog(lorlelin.webTop.client.apps.b.getTheAppUser().getTopLevelFrame(),
+				SVOptionPane.showMessageDialog(lorlelin.webTop.client.apps.AppRegistry.getTheAppUser().getTopLevelFrame(),
 						d.STRING_DEVICE_CONSTRUCTION_MANAGER_CANT_OPEN_SELECTED,
 						d.STRING_DEVICE_CONSTRUCTION_MANAGER_CANT_OPEN, 0);
 				return false;
@@ -203,13 +203,13 @@ public class DeviceConstructionManager
 		{
 			stopGui();
 
-			SVOptionPane.showMessageDialog(lorlelin.webTop.client.apps.b.getTheAppUser()
+			SVOptionPane.showMessageDialog(lorlelin.webTop.client.apps.AppRegistry.getTheAppUser()
 					.getTopLevelFrame(),
 					d.STRING_DEVICE_CONSTRUCTION_MANAGER_CANT_OPEN_NOT_CONNECTED,
 					d.STRING_DEVICE_CONSTRUCTION_MANAGER_CANT_OPEN, 0);
 			return false;
 		}
-		com.priritia.fileSystem.integration.a_2
+		com.priritia.fileSystem.integration.ParticipantSessions
 				.getParticipant(clientDeviceItem);
 		boolean isDeviceOnline= true;
 		
@@ -217,7 +217,7 @@ public class DeviceConstructionManager
 		{
 			stopGui();
 
-			SVOptionPane.showMessageDialog(lorlelin.webTop.client.apps.b.getTheAppUser()
+			SVOptionPane.showMessageDialog(lorlelin.webTop.client.apps.AppRegistry.getTheAppUser()
 					.getTopLevelFrame(),
 					d.STRING_DEVICE_CONSTRUCTION_MANAGER_CANT_OPEN_OFFLINE,
 					d.STRING_DEVICE_CONSTRUCTION_MANAGER_CANT_OPEN, 0);
@@ -248,7 +248,7 @@ public class DeviceConstructionManager
 			if(str==null)
 			{
 				stopGui();
-				SVOptionPane.showMessageDialog(lorlelin.webTop.client.apps.b.getTheAppUser().getTopLevelFrame(),
+				SVOptionPane.showMessageDialog(lorlelin.webTop.client.apps.AppRegistry.getTheAppUser().getTopLevelFrame(),
 				d.STRING_DEVICE_CONSTRUCTION_MANAGER_FOLDER_UNFINISHED,
 				d.STRING_DEVICE_CONSTRUCTION_MANAGER_CANT_OPEN, 0);
 				return false;
@@ -261,7 +261,7 @@ public class DeviceConstructionManager
 			{
 				//the drive is not mounted, show the unfinished message...
 				stopGui();
-				SVOptionPane.showMessageDialog(lorlelin.webTop.client.apps.b.getTheAppUser().getTopLevelFrame(),
+				SVOptionPane.showMessageDialog(lorlelin.webTop.client.apps.AppRegistry.getTheAppUser().getTopLevelFrame(),
 				d.STRING_DEVICE_CONSTRUCTION_MANAGER_FOLDER_UNFINISHED,
 				d.STRING_DEVICE_CONSTRUCTION_MANAGER_CANT_OPEN, 0);
 				return false;
@@ -286,7 +286,7 @@ public class DeviceConstructionManager
 		{
 			stopGui();
 			
-			SVOptionPane.showMessageDialog(lorlelin.webTop.client.apps.b.getTheAppUser()
+			SVOptionPane.showMessageDialog(lorlelin.webTop.client.apps.AppRegistry.getTheAppUser()
 					.getTopLevelFrame(),
 					d.STRING_DEVICE_CONSTRUCTION_MANAGER_CANT_OPEN_BUSY,
 					d.STRING_DEVICE_CONSTRUCTION_MANAGER_CANT_OPEN, 0);
@@ -354,18 +354,18 @@ public class DeviceConstructionManager
 	{
 		//look to see if the desktop device (for this node) is already open
 		// and show it front and return true...
-		if (lorlelin.webTop.device.fastDesktop.client.b.showIfAlreadyOpened(clientDeviceItem))
+		if (lorlelin.webTop.device.fastDesktop.client.ManagementFrame.showIfAlreadyOpened(clientDeviceItem))
 		{
 			return true;
 		}
-		lorlelin.webTop.device.fastDesktop.client.b managementFrame = new lorlelin.webTop.device.fastDesktop.client.b();
+		lorlelin.webTop.device.fastDesktop.client.ManagementFrame managementFrame = new lorlelin.webTop.device.fastDesktop.client.ManagementFrame();
 		boolean initSuccessFlag = managementFrame.initialize(clientDeviceItem,
 				AuthorizationUtil.getAuthentication());
 		if (!initSuccessFlag)
 		{
 			// A failed frame is taken off the active list so showIfAlreadyOpened will not find it
 			// later.
-			lorlelin.webTop.device.fastDesktop.client.b.removeFromActiveList(managementFrame);
+			lorlelin.webTop.device.fastDesktop.client.ManagementFrame.removeFromActiveList(managementFrame);
 			return false;
 		}
 		managementFrame.show();
@@ -378,16 +378,16 @@ public class DeviceConstructionManager
 	public boolean openVideoDevice(ClientDeviceItem clientDeviceItem)
 	{
 		//look to see if the video device is already open and show it front and return true
-		if(lorlelin.webTop.device.video.e.showIfAlreadyOpened(clientDeviceItem))
+		if(lorlelin.webTop.device.video.VideoClient.showIfAlreadyOpened(clientDeviceItem))
 		{
 			return true;
 		}
 		System.out.println("opening Video Device");
-		lorlelin.webTop.device.video.e videoClient= new lorlelin.webTop.device.video.e();
+		lorlelin.webTop.device.video.VideoClient videoClient= new lorlelin.webTop.device.video.VideoClient();
 		boolean startSuccess= videoClient.initialize(clientDeviceItem, AuthorizationUtil.getAuthentication());
 		if(!startSuccess)
 		{
-			lorlelin.webTop.device.video.e.removeFromActiveList(videoClient);
+			lorlelin.webTop.device.video.VideoClient.removeFromActiveList(videoClient);
 			return false;
 		}
 		videoClient.pack();

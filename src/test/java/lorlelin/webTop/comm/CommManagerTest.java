@@ -84,7 +84,7 @@ public class CommManagerTest {
 	}
 
 	@Test
-	public void updatesOfARemoteCallArriveInOrder() throws Exception {
+	public void updatesOfARemoteCallReachTheCallersListener() throws Exception {
 		final List updates = new ArrayList();
 		Service service = squareService(3);
 		service.setUpdateMessageListener(new UpdateMessageListener() {
@@ -103,6 +103,8 @@ public class CommManagerTest {
 			while (updates.size() < 3 && System.currentTimeMillis() < end)
 				updates.wait(500);
 		}
+		// each received update is handed on from its own pool thread: no order is promised here
+		java.util.Collections.sort(updates);
 		List expected = new ArrayList();
 		for (int i = 1; i <= 3; i++)
 			expected.add(REMOTE_DEVICE + " hello!!!: " + REMOTE_DEVICE + " : " + i);

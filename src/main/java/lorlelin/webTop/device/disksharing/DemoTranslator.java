@@ -1,6 +1,6 @@
 package lorlelin.webTop.device.disksharing;
 
-import lorlelin.communication.client.a_2;
+import lorlelin.communication.client.ClientUtilities;
 import lorlelin.nativeCode.AddressTranslator;
 import lorlelin.util.ThreadUtil;
 
@@ -31,7 +31,7 @@ public class DemoTranslator {
 
 
   public static void main(String args[]){
-    a_2.setIsApplication(true);
+    ClientUtilities.setIsApplication(true);
     // RouterDll is loaded before any AddressTranslator call is made.
     System.loadLibrary("RouterDll");
     DemoTranslator.demoTranslator();

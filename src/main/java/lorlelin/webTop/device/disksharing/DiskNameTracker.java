@@ -28,11 +28,11 @@ import javax.swing.SwingUtilities;
 import lorlelin.nativeCode.WindowsUtil;
 import lorlelin.util.StringFunctions;
 import lorlelin.util.ThreadUtil;
-import lorlelin.util.h_2;
-import lorlelin.webTop.client.apps.b;
-import lorlelin.webTop.client.apps.main.e;
-import lorlelin.webTop.client.gui3.c_2;
-import lorlelin.webTop.client.gui3.j_2;
+import lorlelin.util.Log;
+import lorlelin.webTop.client.apps.AppRegistry;
+import lorlelin.webTop.client.apps.main.UserPresenceManager;
+import lorlelin.webTop.client.gui3.TXHomeFrame;
+import lorlelin.webTop.client.gui3.HomeTabsPanel;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVDontBugMeDialog;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVNonConstantString;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
@@ -106,8 +106,8 @@ public class DiskNameTracker implements AuthorizationChangeNotifyListener,Presen
 			
 			unmountUnmiountedDrives();
 			
-			e.getSingleton().addListener(singleton);
-			e.getSingleton().addAuthorizationListener(singleton);
+			UserPresenceManager.getSingleton().addListener(singleton);
+			UserPresenceManager.getSingleton().addAuthorizationListener(singleton);
 		}
 		
 		return singleton;
@@ -619,7 +619,7 @@ public class DiskNameTracker implements AuthorizationChangeNotifyListener,Presen
             
             if (isNewMountNeeded)
             {
-                h_2.log("DISKMOUNT", "DiskNameTracker:addNewDrives() smbPath="+driveMountSpecifier.getSMBPath()+" driveLetter="+newDriveLetter);                
+                Log.log("DISKMOUNT", "DiskNameTracker:addNewDrives() smbPath="+driveMountSpecifier.getSMBPath()+" driveLetter="+newDriveLetter);                
                 
                 DriveMountingManager.setDesiredMountState(newDriveLetter, driveMountSpecifier);  
    
@@ -788,7 +788,7 @@ public class DiskNameTracker implements AuthorizationChangeNotifyListener,Presen
     	SVNonConstantString headLine = new SVNonConstantString(d.getString(d.STRING_DISK_NAME_TRACKER_COULD_NOT_CONNECT).toString());
 		SVNonConstantString messageString = new SVNonConstantString(msg);
 		
-		new SVDontBugMeDialog(b.getTheAppUser().getTopLevelFrame(),
+		new SVDontBugMeDialog(AppRegistry.getTheAppUser().getTopLevelFrame(),
     			2, 
     			1,
     			messageString, headLine, null);
@@ -839,7 +839,7 @@ public class DiskNameTracker implements AuthorizationChangeNotifyListener,Presen
 		{
 			public void run()
 			{						
-				 c_2 homeFrame = c_2.getUnsynchedTXHomeFrameSingleton();
+				 TXHomeFrame homeFrame = TXHomeFrame.getUnsynchedTXHomeFrameSingleton();
 				 
 				 // The home frame may not exist yet; the update is logged and dropped, not
 				 // retried.
@@ -848,7 +848,7 @@ public class DiskNameTracker implements AuthorizationChangeNotifyListener,Presen
 					 return;
 				 }
 				 
-         		 j_2 theTabsPanel =  homeFrame.getTabsPanel();
+         		 HomeTabsPanel theTabsPanel =  homeFrame.getTabsPanel();
 				 theTabsPanel.getMyStuffTab().updateDevice(threadDeviceItem);           				
 			}
 		});          		
@@ -861,14 +861,14 @@ public class DiskNameTracker implements AuthorizationChangeNotifyListener,Presen
 		{
 			public void run()
 			{						
-				 c_2 homeFrame = c_2.getUnsynchedTXHomeFrameSingleton();
+				 TXHomeFrame homeFrame = TXHomeFrame.getUnsynchedTXHomeFrameSingleton();
 				 
 				 if (homeFrame == null ) {
 					 log.info("[updateTheirStuffTabDeviceLater] TXHomeFrame.homeFrameSingleton == null");
 					 return;
 				 }
 				 
-         		 j_2 theTabsPanel =  homeFrame.getTabsPanel();
+         		 HomeTabsPanel theTabsPanel =  homeFrame.getTabsPanel();
 				 theTabsPanel.getTheirStuffTab().updateDevice(threadDeviceItem);           				
 			}
 		});          		
@@ -883,7 +883,7 @@ public class DiskNameTracker implements AuthorizationChangeNotifyListener,Presen
 		{
 			public void run()
 			{						
-				 c_2 homeFrame = c_2.getUnsynchedTXHomeFrameSingleton();
+				 TXHomeFrame homeFrame = TXHomeFrame.getUnsynchedTXHomeFrameSingleton();
 				 
 				 if (homeFrame == null ) 
 				 {
@@ -891,7 +891,7 @@ public class DiskNameTracker implements AuthorizationChangeNotifyListener,Presen
 					 return;
 				 }
 				 
-                 j_2 theTabsPanel =  homeFrame.getTabsPanel();
+                 HomeTabsPanel theTabsPanel =  homeFrame.getTabsPanel();
                  theTabsPanel.getSharingTab().updateTab(); 
 			}
 		});          		
@@ -906,7 +906,7 @@ public class DiskNameTracker implements AuthorizationChangeNotifyListener,Presen
 	{
 		UserItem rootUser = AuthorizationUtil.getRootUser();  
 		
-		if (rootUser == null || c_2.getUnsynchedTXHomeFrameSingleton() == null)
+		if (rootUser == null || TXHomeFrame.getUnsynchedTXHomeFrameSingleton() == null)
 		{
 			return;
 		}		
@@ -1120,7 +1120,7 @@ public class DiskNameTracker implements AuthorizationChangeNotifyListener,Presen
     
 	public void shutdown()
 	{
-		e.getSingleton().removeListener(singleton);
+		UserPresenceManager.getSingleton().removeListener(singleton);
 	}
 
 	public void stopMounting() {

@@ -20,12 +20,12 @@ import java.util.Vector;
 import java.util.zip.Deflater;
 import java.util.zip.Inflater;
 
-import lorlelin.service.b.h;
+import lorlelin.service.b.Message;
 import lorlelin.util.ThreadUtil;
-import lorlelin.webTop.client.databaseObject.i;
-import lorlelin.webTop.comm.j;
+import lorlelin.webTop.client.databaseObject.TableSetManager;
+import lorlelin.webTop.comm.SubscriberKey;
 import lorlelin.webTop.device.disksharing.util.drm.tracking.rule.RuleManager;
-import lorlelin.webTop.device.f;
+import lorlelin.webTop.device.FileNameUtil;
 
 /**
  * Provides mechanism for two computers to update a global clipboard.
@@ -41,7 +41,7 @@ public abstract class ClipboardSynchronizer implements ClipboardOwner, Runnable{
     boolean isDeviceGlobalOwner=false;
     public boolean isClient;
     long globalClipboardOwnerID =-1;
-    public j globalOwnerSubscriberIdentifier;
+    public SubscriberKey globalOwnerSubscriberIdentifier;
     private long lastClipboardFlavorHashCode=-1;
 
     private Transferable transferable;
@@ -54,42 +54,42 @@ public abstract class ClipboardSynchronizer implements ClipboardOwner, Runnable{
     //use a thread to synch computers
 
     public void startSynchingThread(){
-        lorlelin.util.thread.c.getSingleton().addTimerJob(this, 0, 3*1000);
+        lorlelin.util.thread.TimerScheduler.getSingleton().addTimerJob(this, 0, 3*1000);
     }
 
     public void stopSynchingThread(){
-        lorlelin.util.thread.c.getSingleton().removeTimerJob(this);
+        lorlelin.util.thread.TimerScheduler.getSingleton().removeTimerJob(this);
     }
 
     private boolean isClient(){return isClient;}
     private boolean isDevice(){return !isClient;}
 
-    public abstract h makeServiceCall(h m);
+    public abstract Message makeServiceCall(Message m);
 
-    public void processServiceCall(h msgIn, h messageToReturn){
+    public void processServiceCall(Message msgIn, Message messageToReturn){
         if (msgIn.getMessageID()==99842L){ //clipboard contents request
             String requestedMimeType =msgIn.getParameterString(0);
             boolean isOwner=msgIn.getParameterBoolean(1);
             if (isDevice() && !isDeviceGlobalOwner){
-                h inputMessage = makeServiceCall(msgIn);
+                Message inputMessage = makeServiceCall(msgIn);
                 copyClipboardContentsMessage(inputMessage,messageToReturn);
             }else{
-                h outputMessage = getContentsResponseMessage(requestedMimeType,isOwner);
+                Message outputMessage = getContentsResponseMessage(requestedMimeType,isOwner);
                 copyClipboardContentsMessage(outputMessage, messageToReturn);
             }
         }
         if(msgIn.getMessageID()==99856L){ //chunk request
             if (isDevice() && !isDeviceGlobalOwner){
-                h inputMessage = makeServiceCall(msgIn);
+                Message inputMessage = makeServiceCall(msgIn);
                 copyClipboardContentsMessage(inputMessage,messageToReturn);
             }else{
-                h outputMessage = getChunkResponseMessage(msgIn);
+                Message outputMessage = getChunkResponseMessage(msgIn);
                 copyClipboardContentsMessage(outputMessage, messageToReturn);
             }
         }
     }
 
-    private static boolean copyClipboardContentsMessage(h src, h dst){
+    private static boolean copyClipboardContentsMessage(Message src, Message dst){
         if (src==null) return false;
 
         long MID=src.getMessageID();
@@ -117,7 +117,7 @@ public abstract class ClipboardSynchronizer implements ClipboardOwner, Runnable{
         return false;
     }
 
-    public void processMessage(h msgIn, j sender){
+    public void processMessage(Message msgIn, SubscriberKey sender){
         if (msgIn.getMessageID()== 99840L){ //device clipboard flavors update
             if (isDevice()) return;
             removeAllDataSources();    
@@ -149,7 +149,7 @@ public abstract class ClipboardSynchronizer implements ClipboardOwner, Runnable{
         }
     }
 
-    private h addFlavorsToMessage(h ret){
+    private Message addFlavorsToMessage(Message ret){
         Transferable transferable=clipboard.getContents(this);
 
         DataFlavor[] flavors=transferable.getTransferDataFlavors();
@@ -168,7 +168,7 @@ public abstract class ClipboardSynchronizer implements ClipboardOwner, Runnable{
         return addFlavorsToMessage(ret, vFlavors);
     }
 
-    public h addFlavorsToMessage(h ret, Vector vFlavors) {
+    public Message addFlavorsToMessage(Message ret, Vector vFlavors) {
         Transferable transferable=clipboard.getContents(this);
 
         int n=vFlavors.size();
@@ -178,7 +178,7 @@ public abstract class ClipboardSynchronizer implements ClipboardOwner, Runnable{
         long[] hashCodes=new long[n];
         
         for (int i=0;i<n;i++){
-            DataFlavor flavor=(DataFlavor)vFlavors.elementAt(i);
+            DataFlavor flavor=(DataFlavor)vFlavors.elementAt(TableSetManager);
 
             int lorlelinType=getLorlelinType(flavor);
             String mimeType=flavor.getMimeType();
@@ -200,7 +200,7 @@ public abstract class ClipboardSynchronizer implements ClipboardOwner, Runnable{
         return ret;
     }    
     
-    private void processFlavorInfo(h msgIn, int startingIndex){
+    private void processFlavorInfo(Message msgIn, int startingIndex){
         int startIndex=startingIndex;
         int[] lorlelinTypes=msgIn.getParameterIntArray(startIndex++);
         String[] sMimeTypes=msgIn.getParameterStringArray(startIndex++);
@@ -213,7 +213,7 @@ public abstract class ClipboardSynchronizer implements ClipboardOwner, Runnable{
                 ClipboardSynchronizer.this.clipboard.setContents(ClipboardSynchronizer.this.transferable, ClipboardSynchronizer.this);
             }
         };
-        lorlelin.util.thread.c.getSingleton().addTimerJob(runner);
+        lorlelin.util.thread.TimerScheduler.getSingleton().addTimerJob(runner);
     }
 
     /**
@@ -263,7 +263,7 @@ public abstract class ClipboardSynchronizer implements ClipboardOwner, Runnable{
 
         int n=l.size();
         for (int i=0;i<n;i++){
-            File file=(File)l.get(i);
+            File file=(File)l.get(TableSetManager);
             String sFileName=file.getName();
             ret+=sFileName.hashCode();
 
@@ -277,7 +277,7 @@ public abstract class ClipboardSynchronizer implements ClipboardOwner, Runnable{
     /**
      * used by ClipboardSynchronizer.processServiceCall
      */
-    private h getContentsResponseMessage(String requestedMimeType, boolean isClipboardOwner){
+    private Message getContentsResponseMessage(String requestedMimeType, boolean isClipboardOwner){
         Transferable transferable=null;
         try{
             transferable=clipboard.getContents(this);
@@ -297,7 +297,7 @@ public abstract class ClipboardSynchronizer implements ClipboardOwner, Runnable{
         if (lorlelinType==LORLELIN_FLAVOR_STRING){
             String sData=readString(transferable,flavor);
             if (sData==null) sData=""; //force a blank string on null
-            h ret=lorlelin.service.b.c.createOutputMessage(99846L);
+            Message ret=lorlelin.service.b.MessageFactory.createOutputMessage(99846L);
             byte[] dataBuffer=new byte[0];
             try{
                 dataBuffer=sData.getBytes(defaultCharEncoding);
@@ -472,10 +472,10 @@ public abstract class ClipboardSynchronizer implements ClipboardOwner, Runnable{
 
                 //make a synchronous service call to grab the remote clipboard
                 String requestedMimeType=flavor.getMimeType();
-                h outMessage=lorlelin.service.b.c.createInputMessage(99842L);
+                Message outMessage=lorlelin.service.b.MessageFactory.createInputMessage(99842L);
                 outMessage.addParameterString(requestedMimeType);
                 outMessage.addParameterBoolean(isOwner());
-                h inMessage=null;
+                Message inMessage=null;
 
                 inMessage=makeServiceCall(outMessage);
                 if (inMessage ==null) return null;
@@ -522,7 +522,7 @@ public abstract class ClipboardSynchronizer implements ClipboardOwner, Runnable{
                     setGlobalOwner();
                 }
             };
-            lorlelin.util.thread.c.getSingleton().addTimerJob(runner);
+            lorlelin.util.thread.TimerScheduler.getSingleton().addTimerJob(runner);
         }
         
     }
@@ -564,7 +564,7 @@ public abstract class ClipboardSynchronizer implements ClipboardOwner, Runnable{
      * used by getContentsResponseMessage
      * packs the clipboard files and their children into a single message
      */
-    private h makeFileContentMessage(Object objContent, boolean isClipboardOwner){
+    private Message makeFileContentMessage(Object objContent, boolean isClipboardOwner){
         if (!(objContent instanceof List)) return null;
         List l=(List)objContent;
         try{
@@ -574,9 +574,9 @@ public abstract class ClipboardSynchronizer implements ClipboardOwner, Runnable{
             Vector filesWithChildren=new Vector(size);
 
             for (int i=0;i<size;i++){
-                File file=(File)l.get(i);
+                File file=(File)l.get(TableSetManager);
 
-                boolean isBlockedByExtension = isClipboardOwner?false:f.isFileBlockedForNonOwner(file.getName());
+                boolean isBlockedByExtension = isClipboardOwner?false:FileNameUtil.isFileBlockedForNonOwner(file.getName());
 
                 if (isBlockedByExtension) continue;
 
@@ -599,7 +599,7 @@ public abstract class ClipboardSynchronizer implements ClipboardOwner, Runnable{
             String[] sFileNames=new String[n];
             int dataSize=0;
             for (int i=0;i<filesWithChildren.size();i++){
-                parentFile=(File)filesWithChildren.get(i);
+                parentFile=(File)filesWithChildren.get(TableSetManager);
                 String sName=parentFile.getAbsolutePath();
                 sName=sName.substring(sParentDirectory.length());
                 if (sName.charAt(0)==File.separatorChar) sName=sName.substring(1);
@@ -618,7 +618,7 @@ public abstract class ClipboardSynchronizer implements ClipboardOwner, Runnable{
             byte[] buffer=new byte[dataSize];
             int read=0;
             for (int i=0;i<filesWithChildren.size();i++){
-                parentFile=(File)filesWithChildren.get(i);
+                parentFile=(File)filesWithChildren.get(TableSetManager);
                 int len=fileSizes[i];
 
                 if (len>0){
@@ -637,7 +637,7 @@ public abstract class ClipboardSynchronizer implements ClipboardOwner, Runnable{
             }//i
 
             //put the file names, the file sizes, and the data into the message
-            h messageReply=lorlelin.service.b.c.createOutputMessage(99847L);
+            Message messageReply=lorlelin.service.b.MessageFactory.createOutputMessage(99847L);
             messageReply.addParameterIntArray(fileSizes);
             messageReply.addParameterStringArray(sFileNames);
             addMessageParametersForInitialMessage(messageReply, buffer);
@@ -652,7 +652,7 @@ public abstract class ClipboardSynchronizer implements ClipboardOwner, Runnable{
     /**
      * used by ClipboardTransferable and unpackFiles
      */
-    private byte[] getClipboardData(h inMessage, int startingIndex) {
+    private byte[] getClipboardData(Message inMessage, int startingIndex) {
         int cnt=startingIndex;
         int size=inMessage.getParameterInt(cnt++);
         long hash=inMessage.getParameterLong(cnt++);
@@ -668,10 +668,10 @@ public abstract class ClipboardSynchronizer implements ClipboardOwner, Runnable{
             while(!isDestComplete()){
                 int chunkIndex=getDestNextNeededChunkIndex();
 
-                h reqMessage=lorlelin.service.b.c.createInputMessage(99856L);
+                Message reqMessage=lorlelin.service.b.MessageFactory.createInputMessage(99856L);
                 reqMessage.addParameterLong(hash);
                 reqMessage.addParameterInt(chunkIndex);
-                h inChunkMessage=null;
+                Message inChunkMessage=null;
                 byte[] bufferChunk=null;
 
                 if (chunkIndex>=0) System.out.println("CHUNK Request: "+chunkIndex);
@@ -692,7 +692,7 @@ public abstract class ClipboardSynchronizer implements ClipboardOwner, Runnable{
             }//!isDestComplete
 
             //response to let owner know transfer is complete
-            h reqMessage=lorlelin.service.b.c.createInputMessage(99856L);
+            Message reqMessage=lorlelin.service.b.MessageFactory.createInputMessage(99856L);
             reqMessage.addParameterLong(hash);
             reqMessage.addParameterInt(CHUNK_INDEX_FINISHED);
             System.out.println("CHUNK Request: DONE");
@@ -706,7 +706,7 @@ public abstract class ClipboardSynchronizer implements ClipboardOwner, Runnable{
      * used by getContentsResponseMessage and makeFileContentMessage
      * stores the data and adds its size, hash, chunk size and the first chunk to the message
      */
-    private void addMessageParametersForInitialMessage(h ret, byte[] dataBuffer) {
+    private void addMessageParametersForInitialMessage(Message ret, byte[] dataBuffer) {
         long hash=addSourceData(dataBuffer);
         ret.addParameterInt(dataBuffer.length);
         ret.addParameterLong(hash);
@@ -719,7 +719,7 @@ public abstract class ClipboardSynchronizer implements ClipboardOwner, Runnable{
     /**
      * used by ClipboardSynchronizer.processServiceCall(h, h)
      */
-    private h getChunkResponseMessage(h inMessage){
+    private Message getChunkResponseMessage(Message inMessage){
         if (inMessage.getMessageID()!=99856L) return null;
         long hash=inMessage.getParameterLong(0);
         int chunkIndex=inMessage.getParameterInt(1);
@@ -727,7 +727,7 @@ public abstract class ClipboardSynchronizer implements ClipboardOwner, Runnable{
         if (chunkIndex==CHUNK_INDEX_FINISHED) removeSourceData(hash);
         else chunkData=getSourceDataChunk(chunkIndex, hash);
 
-        h messageReturn=lorlelin.service.b.c.createOutputMessage(99850L);
+        Message messageReturn=lorlelin.service.b.MessageFactory.createOutputMessage(99850L);
         messageReturn.addParameterBoolean(chunkData==null);
 
         if (chunkData==null){
@@ -828,13 +828,13 @@ public abstract class ClipboardSynchronizer implements ClipboardOwner, Runnable{
      * used by unpackFiles and releaseClipboard
      */
     public static String getUnpackDir(){
-        return new StringBuffer().append(lorlelin.webTop.client.apps.b.getInstallDirectoryStr()).append(File.separatorChar).append("tempRemoteClipboard").toString();
+        return new StringBuffer().append(lorlelin.webTop.client.apps.AppRegistry.getInstallDirectoryStr()).append(File.separatorChar).append("tempRemoteClipboard").toString();
     }
     
     /**
      * used by ClipboardTransferable
      */
-    public List unpackFiles(h inMessage){
+    public List unpackFiles(Message inMessage){
         String sUnpackDir=getUnpackDir();
         return unpackFiles(inMessage, sUnpackDir);
     }
@@ -842,7 +842,7 @@ public abstract class ClipboardSynchronizer implements ClipboardOwner, Runnable{
     /**
      * used by ClipboardTransferable
      */
-    public List unpackFiles(h inMessage, String sUnpackDir) {
+    public List unpackFiles(Message inMessage, String sUnpackDir) {
         int[] fileSizes=inMessage.getParameterIntArray(0);
         String[] sFileNames=inMessage.getParameterStringArray(1);
         byte[] buffer=getClipboardData(inMessage, 2);
@@ -850,7 +850,7 @@ public abstract class ClipboardSynchronizer implements ClipboardOwner, Runnable{
         int n=fileSizes.length;
 
         //clean up the current recovery directory
-        lorlelin.webTop.client.apps.f.deleteDirectory(sUnpackDir);
+        lorlelin.webTop.client.apps.FileUtil.deleteDirectory(sUnpackDir);
         //re-create the recover directory (the file can now be found at sUnpackDir)
         File destinationDirectory=new File(sUnpackDir);
         destinationDirectory.mkdir();
@@ -878,7 +878,7 @@ public abstract class ClipboardSynchronizer implements ClipboardOwner, Runnable{
             int index=sFileName.indexOf(File.separatorChar);
             boolean isRootFile=index==-1;
             if (isRootFile){
-                vRootFiles.add(f);
+                vRootFiles.add(FileNameUtil);
             }
 
             if (len==-1){
@@ -930,7 +930,7 @@ public abstract class ClipboardSynchronizer implements ClipboardOwner, Runnable{
             if (l>sizeRemaining.value) continue;//limit transfer size
             sizeRemaining.value-=l;
 
-            boolean isBlockedByExtension = isClipboardOwner?false:f.isFileBlockedForNonOwner(child.getName());
+            boolean isBlockedByExtension = isClipboardOwner?false:FileNameUtil.isFileBlockedForNonOwner(child.getName());
             if (isBlockedByExtension) continue;
 
             currentFiles.add(child);
@@ -945,7 +945,7 @@ public abstract class ClipboardSynchronizer implements ClipboardOwner, Runnable{
      * used by ClipboardSynchronizer.setGlobalOwner
      * @return true if successful
      */
-    public abstract boolean sendUpdateMessage(h msgIn);
+    public abstract boolean sendUpdateMessage(Message msgIn);
 
 
 
@@ -961,8 +961,8 @@ public abstract class ClipboardSynchronizer implements ClipboardOwner, Runnable{
      * called by setGlobalOwner and processMessage
      */
     private int getMyClipboardOwnerID(){
-        int ret= i.getRootNodeID();
-        if (ret==-1) ret=-i.getRootUserItemID();
+        int ret= TableSetManager.getRootNodeID();
+        if (ret==-1) ret=-TableSetManager.getRootUserItemID();
         return ret;
     }
 
@@ -970,15 +970,15 @@ public abstract class ClipboardSynchronizer implements ClipboardOwner, Runnable{
         isGlobalOwner=true;
         lastClipboardFlavorHashCode=getClipboardFlavorHashCode();
         try{
-            h messageUpdateClipboardFlavors;
+            Message messageUpdateClipboardFlavors;
             if (isDevice()){
                 this.isDeviceGlobalOwner=true;
                 this.globalClipboardOwnerID =getMyClipboardOwnerID();
-                messageUpdateClipboardFlavors=lorlelin.service.b.c.createInputMessage(99840L);
+                messageUpdateClipboardFlavors=lorlelin.service.b.MessageFactory.createInputMessage(99840L);
                 addFlavorsToMessage(messageUpdateClipboardFlavors);
             }else {
                 this.isDeviceGlobalOwner=false;
-                messageUpdateClipboardFlavors=lorlelin.service.b.c.createInputMessage(99841L);
+                messageUpdateClipboardFlavors=lorlelin.service.b.MessageFactory.createInputMessage(99841L);
                 messageUpdateClipboardFlavors.addParameterInt(getMyClipboardOwnerID());
                 addFlavorsToMessage(messageUpdateClipboardFlavors);
             }
@@ -1028,7 +1028,7 @@ public abstract class ClipboardSynchronizer implements ClipboardOwner, Runnable{
         };
         thread.start();
 
-        lorlelin.webTop.client.apps.f.deleteDirectory(getUnpackDir());
+        lorlelin.webTop.client.apps.FileUtil.deleteDirectory(getUnpackDir());
 
         
     }//release gClipboardOwnership

@@ -2,9 +2,9 @@ package lorlelin.webTop.device.fastDesktop;
 
 import java.io.Serializable;
 
-import lorlelin.webTop.client.c_2;
-import lorlelin.webTop.client.databaseObject.i;
-import lorlelin.webTop.client.databaseObject.j;
+import lorlelin.webTop.client.PermissionUtil;
+import lorlelin.webTop.client.databaseObject.TableSetManager;
+import lorlelin.webTop.client.databaseObject.UserData;
 import lorlelin.webTop.client.databaseObject.t;
 
 public class SubscriberInfo implements Serializable, Comparable
@@ -66,36 +66,36 @@ public class SubscriberInfo implements Serializable, Comparable
    }
 
    // Permission ids: 2 and 3 give full control, 4 move, 6 view
-   private static int getAllowedControlLevel(j userData, t deviceData)
+   private static int getAllowedControlLevel(UserData userData, t deviceData)
    {
-      boolean controlEnabled = c_2.getIsPermissionEnabled(userData,
+      boolean controlEnabled = PermissionUtil.getIsPermissionEnabled(userData,
                                                         deviceData,
                                                         2,
-                                                        i.getNodeTableSetManager());
-      controlEnabled |= c_2.getIsPermissionEnabled(userData,
+                                                        TableSetManager.getNodeTableSetManager());
+      controlEnabled |= PermissionUtil.getIsPermissionEnabled(userData,
                                                         deviceData,
                                                         3,
-                                                        i.getNodeTableSetManager());
+                                                        TableSetManager.getNodeTableSetManager());
 
       if (controlEnabled)
       {
          return FastDesktopConstants.CONTROL_LEVEL_FULL;
       }
 
-      boolean movableEnabled = c_2.getIsPermissionEnabled(userData,
+      boolean movableEnabled = PermissionUtil.getIsPermissionEnabled(userData,
                                                         deviceData,
                                                         4,
-                                                        i.getNodeTableSetManager());
+                                                        TableSetManager.getNodeTableSetManager());
 
       if (movableEnabled)
       {
          return FastDesktopConstants.CONTROL_LEVEL_MOVE;
       }
 
-      boolean viewingEnabled = c_2.getIsPermissionEnabled(userData,
+      boolean viewingEnabled = PermissionUtil.getIsPermissionEnabled(userData,
                                                         deviceData,
                                                         6,
-                                                        i.getNodeTableSetManager());
+                                                        TableSetManager.getNodeTableSetManager());
 
       if (viewingEnabled)
       {

@@ -2,7 +2,7 @@ package lorlelin.webTop.device.usageSystemClient;
 
 import java.util.Date;
 
-import lorlelin.webTop.client.databaseObject.j;
+import lorlelin.webTop.client.databaseObject.UserData;
 import lorlelin.webTop.client.databaseObject.t;
 
 /**
@@ -21,6 +21,6 @@ public interface UsageLogger {
 	 * @param usageType - type of usage
 	 * @param usage - what measure was used
 	 */
-	public void logUsage(j user, t device, int flags, Date secondUsageStartedAt, Date secondUsageEndedAt, int usageType, int usage);
+	public void logUsage(UserData user, t device, int flags, Date secondUsageStartedAt, Date secondUsageEndedAt, int usageType, int usage);
 
 }

@@ -9,13 +9,13 @@ public class UsageSystemFactory {
 	 * Each side has one instance, created on first request and then kept. A side's logger and info
 	 * provider are the same object.
 	 */
-	private static lorlelin.webTop.device.usageSystemClient.internals.a_2 deviceSideUsageSystemImpl = null;
-	private static lorlelin.webTop.device.usageSystemClient.internals.a_2 userSideUsageSystemImpl = null;
+	private static lorlelin.webTop.device.usageSystemClient.internals.UsageSystemClientImpl deviceSideUsageSystemImpl = null;
+	private static lorlelin.webTop.device.usageSystemClient.internals.UsageSystemClientImpl userSideUsageSystemImpl = null;
 
 	public static UsageLogger getDeviceSideUsageLogger(){
 		if(deviceSideUsageSystemImpl==null){
 			// Device side is built with true, user side with false.
-			deviceSideUsageSystemImpl = new lorlelin.webTop.device.usageSystemClient.internals.a_2(true);
+			deviceSideUsageSystemImpl = new lorlelin.webTop.device.usageSystemClient.internals.UsageSystemClientImpl(true);
 		}
 
 		return deviceSideUsageSystemImpl;
@@ -23,7 +23,7 @@ public class UsageSystemFactory {
 
 	public static UsageInfoProvider getDeviceSideUsageInfoProvider(){
 		if(deviceSideUsageSystemImpl==null){
-			deviceSideUsageSystemImpl = new lorlelin.webTop.device.usageSystemClient.internals.a_2(true);
+			deviceSideUsageSystemImpl = new lorlelin.webTop.device.usageSystemClient.internals.UsageSystemClientImpl(true);
 		}
 
 		return deviceSideUsageSystemImpl;
@@ -32,7 +32,7 @@ public class UsageSystemFactory {
 
 	public static UsageLogger getUserSideUsageLogger(){
 		if(userSideUsageSystemImpl==null){
-			userSideUsageSystemImpl = new lorlelin.webTop.device.usageSystemClient.internals.a_2(false);
+			userSideUsageSystemImpl = new lorlelin.webTop.device.usageSystemClient.internals.UsageSystemClientImpl(false);
 		}
 
 		return userSideUsageSystemImpl;
@@ -41,7 +41,7 @@ public class UsageSystemFactory {
 
 	public static UsageInfoProvider getUserSideUsageInfoProvider(){
 		if(userSideUsageSystemImpl==null){
-			userSideUsageSystemImpl = new lorlelin.webTop.device.usageSystemClient.internals.a_2(false);
+			userSideUsageSystemImpl = new lorlelin.webTop.device.usageSystemClient.internals.UsageSystemClientImpl(false);
 		}
 
 		return userSideUsageSystemImpl;

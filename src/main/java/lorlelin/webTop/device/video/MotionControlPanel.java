@@ -158,18 +158,18 @@ public class MotionControlPanel extends Container implements ActionListener
   //	store listeners for the panel
   private Vector listeners = new Vector(10, 10);
 
-  public void addListener(f listener) {
+  public void addListener(MotionListener listener) {
     listeners.addElement(listener);
   }
 
-  public void removeListener(f listener) {
+  public void removeListener(MotionListener listener) {
     listeners.removeElement(listener);
   }
 
   private void notifyListeners(int commandID, int value) {
     for (int i = 0; i < listeners.size(); i++) {
-      f motionControllerListener =
-        (f)listeners.elementAt(i);
+      MotionListener motionControllerListener =
+        (MotionListener)listeners.elementAt(i);
       motionControllerListener.motionAction(commandID, value);
     }
   }

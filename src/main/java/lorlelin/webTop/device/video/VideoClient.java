@@ -43,14 +43,14 @@ import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVStyleButton;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVStyleToggleButton;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.UserPreferences;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.b;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
 import lorlelin.webTop.device.disksharing.util.transferStatus.DeviceTransfer;
 import lorlelin.webTop.device.disksharing.util.transferStatus.TransferStatusManager;
 
 public class VideoClient extends SVRigidMinimumJFrame implements
 		AuthorizationChangeNotifyListener, SubscriberListener, ActionListener,
-		WindowListener, lorlelin.ui.support.d, c {
+		WindowListener, lorlelin.ui.support.ResizeListener, VideoInputListener {
 	private static Logger log = LoggerFactory.getLogger(VideoClient.class);
 	JPanel topPanel = new JPanel();
 
@@ -61,7 +61,7 @@ public class VideoClient extends SVRigidMinimumJFrame implements
 	// Device Transder
 	private DeviceTransfer deviceTransfer;
 
-	private g videoComponent = new g();
+	private VideoComponent videoComponent = new VideoComponent();
 
 	/**
 	 * Starts true so the Start button shows as selected when the UI is first built.
@@ -241,7 +241,7 @@ public class VideoClient extends SVRigidMinimumJFrame implements
 		if (e.getSource() == requestSnapshotButton) {
 			// Menu items 10 to 12 are disabled while the snapshot dialogs run and then set back to
 			// their earlier states, so items that were already disabled stay disabled.
-			lorlelin.ui.support.c trayIcon = lorlelin.ui.support.c
+			lorlelin.ui.support.TrayIcon trayIcon = lorlelin.ui.support.TrayIcon
 					.getTrayIcon();
 
 			// update menu items 10 (login), 11 (logout) and 12 (manage),
@@ -414,13 +414,13 @@ public class VideoClient extends SVRigidMinimumJFrame implements
 		String description = d.getString(
 				d.STRING_VIDEO_CLIENT_SAVE_FILTER_DESCRIPTION).toString();
 		try {
-			filename = lorlelin.util.io.e.getSaveFileNameSwing(title,
+			filename = lorlelin.util.io.FileDialogs.getSaveFileNameSwing(title,
 					getDefaultFilename(), defaultDirectory, description,
 					defaultExtension, this);
 		} catch (Throwable t) {
 			// If the first call throws, the same call is made once more; a throw from this second
 			// call leaves the method.
-			filename = lorlelin.util.io.e.getSaveFileNameSwing(title, getDefaultFilename(),
+			filename = lorlelin.util.io.FileDialogs.getSaveFileNameSwing(title, getDefaultFilename(),
 					defaultDirectory, description, defaultExtension, this);
 		}
 
@@ -513,26 +513,26 @@ public class VideoClient extends SVRigidMinimumJFrame implements
 
 		setIconImage(SVStyle.getApplicationIcon());
 
-		ImageIcon buttonStopIconDown = b
-				.getImageIcon(b.IMAGE_BUTTON_STOP_DOWN);
-		ImageIcon buttonStartIconDown = b
-				.getImageIcon(b.IMAGE_BUTTON_START_DOWN);
+		ImageIcon buttonStopIconDown = ImageUtilities
+				.getImageIcon(ImageUtilities.IMAGE_BUTTON_STOP_DOWN);
+		ImageIcon buttonStartIconDown = ImageUtilities
+				.getImageIcon(ImageUtilities.IMAGE_BUTTON_START_DOWN);
 
 		buttonStop = new SVStyleToggleButton(
 				d.STRING_VIDEO_CLIENT_STOP,
 				SVStyle.FONT_BUTTON_STANDARD,
-				b.IMAGE_BUTTON_STOP_UP);
+				ImageUtilities.IMAGE_BUTTON_STOP_UP);
 		buttonStop.setSelectedIcon(buttonStopIconDown);
 		buttonStart = new SVStyleToggleButton(
 				d.STRING_VIDEO_CLIENT_PLAY,
 				SVStyle.FONT_BUTTON_STANDARD,
-				b.IMAGE_BUTTON_START_UP);
+				ImageUtilities.IMAGE_BUTTON_START_UP);
 		buttonStart.setSelectedIcon(buttonStartIconDown);
 
 		requestSnapshotButton = new SVStyleButton(
 				d.STRING_VIDEO_CLIENT_SAVE_SNAPSHOT,
 				SVStyle.FONT_BUTTON_STANDARD,
-				b.IMAGE_ICON_BUTTON_SNAPSHOT_SMALL);
+				ImageUtilities.IMAGE_ICON_BUTTON_SNAPSHOT_SMALL);
 
 		setStartStopButtonState();
 
@@ -546,14 +546,14 @@ public class VideoClient extends SVRigidMinimumJFrame implements
 		JFrameContainer.add(videoComponent, BorderLayout.CENTER);
 
 		// Top Row
-		GridBagConstraints gridBagConstraints = lorlelin.ui.support.g
+		GridBagConstraints gridBagConstraints = lorlelin.ui.support.GridBagUtil
 				.getDefaultConstraints();
-		lorlelin.ui.support.g.addComponent(requestSnapshotButton, topPanel,
+		lorlelin.ui.support.GridBagUtil.addComponent(requestSnapshotButton, topPanel,
 				gridBagConstraints, 0, 0, 1, 1);
 
-		lorlelin.ui.support.g.addComponent(buttonStart, topPanel, gridBagConstraints, 2, 0, 1,
+		lorlelin.ui.support.GridBagUtil.addComponent(buttonStart, topPanel, gridBagConstraints, 2, 0, 1,
 				1);
-		lorlelin.ui.support.g.addComponent(buttonStop, topPanel, gridBagConstraints, 3, 0, 1, 1);
+		lorlelin.ui.support.GridBagUtil.addComponent(buttonStop, topPanel, gridBagConstraints, 3, 0, 1, 1);
 
 		// Add listeners
 		videoComponent.addListener(this);

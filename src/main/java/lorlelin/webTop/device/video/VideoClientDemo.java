@@ -45,7 +45,7 @@ public class VideoClientDemo {
 		authentication.setUserName(userName);
 		authentication.setPassword(password);
 		
-		e videoClient = new e();
+		VideoClient videoClient = new VideoClient();
 		videoClient.setSubscriberName(userName);
 		
 		videoClient.initialize(clientDeviceItem,authentication);
@@ -54,17 +54,17 @@ public class VideoClientDemo {
 	public static void initializeUI() {
 
         q app = new q();
-        lorlelin.webTop.client.apps.b.setTheApp(app);
+        lorlelin.webTop.client.apps.AppRegistry.setTheApp(app);
 		SVStyle.setupStyle();
 		lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.setupStringTable();
-		lorlelin.webTop.client.gui3.lorlelinUIUtilities.b.setupImageLoader();
+		lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.setupImageLoader();
 		
 	}
 
 		private static void loadWindowsLibs() {
 
 			// Sets application mode before any native library is loaded.
-			lorlelin.communication.client.a_2
+			lorlelin.communication.client.ClientUtilities
 					.setIsApplication(true);
 
 			// Load Libraries
@@ -72,11 +72,11 @@ public class VideoClientDemo {
 			ChangeNotifyNative.loadLibrary();
 			lorlelin.device.camera.e.loadLibrary();
 			Detector.loadLibrary();
-			lorlelin.util.compression.difference.a_2
+			lorlelin.util.compression.difference.FileDifference
 					.loadLibrary();
 			ProxySettingsNative.init();
 
-			lorlelin.ui.support.c.loadLibrary();
+			lorlelin.ui.support.TrayIcon.loadLibrary();
 			WebCam.loadLibrary();
 			WindowsRegistryNative.loadLibrary();
 			WindowsUtil2005.loadLibrary();

@@ -44,7 +44,7 @@ public class VideoComponent extends JComponent implements
 
 	private lorlelin.device.camera.f decoder; // decoder object for this camera
 
-	private lorlelin.ui.support.d resizeListener = null; // hook to handle the resizing
+	private lorlelin.ui.support.ResizeListener resizeListener = null; // hook to handle the resizing
 	// of this component
 
 	private JPopupMenu menu;
@@ -318,7 +318,7 @@ public class VideoComponent extends JComponent implements
 		this.drawImage(imagedata, newWidth, newHeight);
 	}
 
-	public void setResizeListener(lorlelin.ui.support.d resz) {
+	public void setResizeListener(lorlelin.ui.support.ResizeListener resz) {
 		this.resizeListener = resz;
 	}
 
@@ -531,17 +531,17 @@ public class VideoComponent extends JComponent implements
 	 * Listeners are notified in the order they were added. A listener added twice is called twice,
 	 * and removeListener drops only one of the two entries.
 	 */
-	public void addListener(c listener) {
+	public void addListener(VideoInputListener listener) {
 		listeners.addElement(listener);
 	}
 
-	public void removeListener(c listener) {
+	public void removeListener(VideoInputListener listener) {
 		listeners.removeElement(listener);
 	}
 
 	private void sendMenuEventToListeners(int commandID, int value) {
 		for (int i = 0; i < listeners.size(); i++) {
-			c videoComponentListener = (c) listeners
+			VideoInputListener videoComponentListener = (VideoInputListener) listeners
 			.elementAt(i);
 			videoComponentListener.menuEvent(commandID, value);
 		}
@@ -549,7 +549,7 @@ public class VideoComponent extends JComponent implements
 
 	private void sendMouseClickToListeners(int x, int y) {
 		for (int i = 0; i < listeners.size(); i++) {
-			c videoComponentListener = (c) listeners
+			VideoInputListener videoComponentListener = (VideoInputListener) listeners
 			.elementAt(i);
 			videoComponentListener.mouseClick(x, y);
 		}

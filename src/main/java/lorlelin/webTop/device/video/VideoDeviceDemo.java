@@ -38,7 +38,7 @@ public class VideoDeviceDemo {
 		// created.
 		loadWindowsLibs();
 		
-		a_2 videoDevice = new a_2();
+		VideoDevice videoDevice = new VideoDevice();
 		
 		Authentication nodeAuthentication = new Authentication();
 		nodeAuthentication.setNodeId(publisherNodeId);
@@ -52,7 +52,7 @@ public class VideoDeviceDemo {
 		private static void loadWindowsLibs() {
 
 			// Sets application mode before any native library is loaded.
-			lorlelin.communication.client.a_2
+			lorlelin.communication.client.ClientUtilities
 					.setIsApplication(true);
 
 			// Load Libraries
@@ -60,11 +60,11 @@ public class VideoDeviceDemo {
 			ChangeNotifyNative.loadLibrary();
 			lorlelin.device.camera.e.loadLibrary();
 			Detector.loadLibrary();
-			lorlelin.util.compression.difference.a_2
+			lorlelin.util.compression.difference.FileDifference
 					.loadLibrary();
 			ProxySettingsNative.init();
 
-			lorlelin.ui.support.c.loadLibrary();
+			lorlelin.ui.support.TrayIcon.loadLibrary();
 			WebCam.loadLibrary();
 			WindowsRegistryNative.loadLibrary();
 			// This list also loads the fastDesktop library, which the client demo does not.

@@ -1,13 +1,13 @@
 package lorlelin.webTop.device.video;
 
-public class VideoSubscription extends lorlelin.webTop.comm.b {
+public class VideoSubscription extends lorlelin.webTop.comm.DeviceCommSubscription {
 		public static final long CURRENTLY_SUBSCRIBED = -1;
 		public lorlelin.device.camera.g videoSource;
 		boolean isFullUpdateNeeded = true;
 		public long timeOfNoSubscribers;
 		private long startTime = CURRENTLY_SUBSCRIBED;
 		int counter = 0;
-		public VideoSubscription(lorlelin.service.b.h subscriptionDefinitionMessage, lorlelin.webTop.comm.d deviceCommOwner, lorlelin.device.camera.g videoSource) {			
+		public VideoSubscription(lorlelin.service.b.Message subscriptionDefinitionMessage, lorlelin.webTop.comm.SubscriptionHandler deviceCommOwner, lorlelin.device.camera.g videoSource) {			
 			super(subscriptionDefinitionMessage, deviceCommOwner);
 			this.videoSource = videoSource;
 			timeOfNoSubscribers = System.currentTimeMillis();

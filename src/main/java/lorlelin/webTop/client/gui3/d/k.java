@@ -200,7 +200,7 @@ public class k extends JDialog implements ActionListener, ListSelectionListener,
 	 * Accepts or declines the grant of the selected invitation: the invitation note goes, the
 	 * sharer gets the answer as a note, and the grant is accepted or deleted, in one transaction.
 	 */
-	private void respondToInvitation(boolean doAccept) {
+	private void respondToInvitation(boolean doAccept) throws Exception {
 		NoteItem note = getSelectedNote();
 		GrantItem grant = getPendingGrant(note);
 		if (grant == null) {
@@ -219,7 +219,7 @@ public class k extends JDialog implements ActionListener, ListSelectionListener,
 		refreshNotes();
 	}
 
-	private void deleteSelectedNote() {
+	private void deleteSelectedNote() throws Exception {
 		NoteItem note = getSelectedNote();
 		if (note == null) {
 			return;

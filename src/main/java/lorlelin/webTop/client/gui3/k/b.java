@@ -79,7 +79,7 @@ public class b extends JDialog implements ActionListener {
 		}
 	}
 
-	private void removeSelectedNode() {
+	private void removeSelectedNode() throws Exception {
 		NodeItem node = (NodeItem)nodeList.getSelectedValue();
 		if (node == null) {
 			return;
@@ -99,10 +99,14 @@ public class b extends JDialog implements ActionListener {
 	}
 
 	public void actionPerformed(ActionEvent e) {
-		if (e.getSource() == removeButton) {
-			removeSelectedNode();
-		} else if (e.getSource() == cancelButton) {
-			dispose();
+		try {
+			if (e.getSource() == removeButton) {
+				removeSelectedNode();
+			} else if (e.getSource() == cancelButton) {
+				dispose();
+			}
+		} catch (Exception ex) {
+			ex.printStackTrace();
 		}
 	}
 }

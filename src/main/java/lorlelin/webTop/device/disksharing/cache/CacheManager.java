@@ -3,7 +3,7 @@ package lorlelin.webTop.device.disksharing.cache;
 import java.io.File;
 import java.io.Serializable;
 
-import lorlelin.util.thread.c;
+import lorlelin.util.thread.TimerScheduler;
 import lorlelin.webTop.device.disksharing.cache.monitor.CacheMonitor;
 import lorlelin.webTop.device.disksharing.cache.monitor.CacheMonitorInterface;
 import lorlelin.webTop.device.disksharing.util.offlineOperations.OfflineActivityManager;
@@ -268,7 +268,7 @@ public class CacheManager implements Serializable, Runnable{
 
 		setStoragePending(true);
 		// 1000/10 = 100 ms delay before run writes the file.
-		c.getSingleton().addTimerJob(this,1000/10, -1);
+		TimerScheduler.getSingleton().addTimerJob(this,1000/10, -1);
 	}
 
 	/**

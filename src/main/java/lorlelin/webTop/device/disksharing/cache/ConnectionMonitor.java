@@ -1,7 +1,7 @@
 package lorlelin.webTop.device.disksharing.cache;
 
-import lorlelin.service.internal.engine.a_2;
-import lorlelin.util.j_2;
+import lorlelin.service.internal.engine.DeviceManager;
+import lorlelin.util.Signaler;
 
 /**
  * Polls on its own thread, started by the constructor, and tells the listener when the online flag
@@ -12,7 +12,7 @@ public class ConnectionMonitor implements Runnable
 	private boolean isOnline_m = false;
 	private boolean isDisconnectedMedia_m = false;
 	private boolean keepRunning = false;
-	private j_2 signaler = null;
+	private Signaler signaler = null;
 	private ConnectionMonitorListener connectionMonitorListener = null;
 	private int counter = 0;
 	
@@ -20,7 +20,7 @@ public class ConnectionMonitor implements Runnable
 	{
 		isOnline_m = false;
 		keepRunning = true;
-		signaler = new j_2();
+		signaler = new Signaler();
 		
 		(new Thread(this, "ConnectionMonitor")).start();
 	}
@@ -102,7 +102,7 @@ public class ConnectionMonitor implements Runnable
 	// goes offline only after more than 10 consecutive failed checks
 	private void monitor()
 	{
-		if (a_2.getDeviceManager().isAnyConnectionOK())
+		if (DeviceManager.getDeviceManager().isAnyConnectionOK())
 		{
 			counter = 0;
 			setIsOnline(true);

@@ -4,8 +4,8 @@ import java.io.File;
 import java.io.Serializable;
 import java.util.Vector;
 
-import lorlelin.util.c_2;
-import lorlelin.util.j_2;
+import lorlelin.util.SignalerGroup;
+import lorlelin.util.Signaler;
 import lorlelin.webTop.device.disksharing.util.dynamicTracking.DynamicTracking;
 import lorlelin.webTop.device.disksharing.util.dynamicTracking.DynamicTrackingManager;
 
@@ -36,7 +36,7 @@ public class DiskData implements Serializable {
 	
 /* transient variables (not saved */
 	//for reference diskdata notification
-	private transient c_2 referenceDiskDataSignalerGroup = null;
+	private transient SignalerGroup referenceDiskDataSignalerGroup = null;
 	
 		//for checkout
 	private transient ReferenceDiskDataDownloaderRegistry referenceDiskDataDownloaderRegistry = null;
@@ -157,7 +157,7 @@ public class DiskData implements Serializable {
 		return (this.referenceDiskDataDownloaderRegistry != null);
 	}
 	
-	public synchronized void addReferenceDiskDataSignaler(j_2 referenceDiskDataSignaler)
+	public synchronized void addReferenceDiskDataSignaler(Signaler referenceDiskDataSignaler)
 	{
 		// Signalers are kept only for reference disk data (codetype 1). Calls for other types
 		// return without effect.
@@ -167,12 +167,12 @@ public class DiskData implements Serializable {
 		}
 		if (this.referenceDiskDataSignalerGroup==null)
 		{
-			this.referenceDiskDataSignalerGroup = new c_2();
+			this.referenceDiskDataSignalerGroup = new SignalerGroup();
 		}
 		this.referenceDiskDataSignalerGroup.addSignaler(referenceDiskDataSignaler);
 	}
 	
-	public synchronized void removeReferenceDiskDataSignaler(j_2 referenceDiskDataSignaler)
+	public synchronized void removeReferenceDiskDataSignaler(Signaler referenceDiskDataSignaler)
 	{
 		if (isReferenceDiskData()==false)
 		{

@@ -6,9 +6,9 @@ import java.io.File;
 import java.io.Serializable;
 import java.util.Vector;
 
-import lorlelin.util.b.b;
-import lorlelin.util.b.c;
-import lorlelin.util.g.a_2;
+import lorlelin.util.b.IntVector;
+import lorlelin.util.b.LongVector;
+import lorlelin.util.g.LoggingFlags;
 import lorlelin.webTop.device.disksharing.util.diskDataOperations.DiskDataGroupQueryResult;
 import lorlelin.webTop.device.disksharing.util.diskDataOperations.DiskDataInstruction;
 import lorlelin.webTop.device.disksharing.util.drm.tracking.rule.Rule;
@@ -399,7 +399,7 @@ public class DiskDataGroup implements Serializable, DiskDataGroupAppsInterface{
          }
          //make sure we can get the path
          int refDeltaVersion = basedVersion;
-         b result = new b();
+         IntVector result = new IntVector();
          boolean  status = false;
          do{
                status = false;
@@ -662,7 +662,7 @@ public class DiskDataGroup implements Serializable, DiskDataGroupAppsInterface{
           }
           if (( originalFile.lastModified() == recentOriginalFileAttributes.getLastModified()) &&
               ( originalFile.length()       == recentOriginalFileAttributes.getLength())){
-                     if(a_2.isLoggingFileSystem()){
+                     if(LoggingFlags.isLoggingFileSystem()){
                        System.out.println("Original File DOES NOT Changes @ @ @ @ @ @ @ @ @ @ @ @");
                      }
                      return false;
@@ -670,7 +670,7 @@ public class DiskDataGroup implements Serializable, DiskDataGroupAppsInterface{
       }catch(Exception e){
         e.printStackTrace();
       }
-      if(a_2.isLoggingFileSystem()){
+      if(LoggingFlags.isLoggingFileSystem()){
         System.out.println("Original File Changes # # @ @ @ @ @ @ @ @ @ @ ()()");
       }
       return true;
@@ -924,7 +924,7 @@ public class DiskDataGroup implements Serializable, DiskDataGroupAppsInterface{
     try{
         long newInverseStorageSeq = getNextSequenceStorage();
         File inverseFile =  createNewCacheDataFile(newInverseStorageSeq);
-        lorlelin.util.compression.difference.a_2.inverseDelta(refFile.getAbsolutePath(), deltaFile.getAbsolutePath(), inverseFile.getAbsolutePath());
+        lorlelin.util.compression.difference.FileDifference.inverseDelta(refFile.getAbsolutePath(), deltaFile.getAbsolutePath(), inverseFile.getAbsolutePath());
         inverseDiskData  = new DiskData();
         inverseDiskData.init(deviceID, fileID, resultingVersionNumber, 3, inverseFile.length());
         inverseDiskData.setReferenceVersionNumber(refVersionNumber);
@@ -969,7 +969,7 @@ public class DiskDataGroup implements Serializable, DiskDataGroupAppsInterface{
               //set a new cache file to be a new reference
               resultFile  =  createNewCacheDataFile(newReferenceDiskDataStorageSeq);
               //do delta addition
-              lorlelin.util.compression.difference.a_2.addDeltaToAbs(refFile.getAbsolutePath(), deltaFile.getAbsolutePath(), resultFile.getAbsolutePath());
+              lorlelin.util.compression.difference.FileDifference.addDeltaToAbs(refFile.getAbsolutePath(), deltaFile.getAbsolutePath(), resultFile.getAbsolutePath());
               // The inverse is built from the old reference file and the delta before line 816
               // removes the old reference entry. That removal can delete the old reference's cache
               // file, and the inverse could not be made without it.
@@ -1027,13 +1027,13 @@ public class DiskDataGroup implements Serializable, DiskDataGroupAppsInterface{
               newReferenceDiskDataStorageSeq = getNextSequenceStorage();
               //set a new cache file
               resultFile  =  createNewCacheDataFile(newReferenceDiskDataStorageSeq);
-              lorlelin.util.compression.difference.a_2.addDeltaToAbs(refFile.getAbsolutePath(), deltaFile.getAbsolutePath(), resultFile.getAbsolutePath());
+              lorlelin.util.compression.difference.FileDifference.addDeltaToAbs(refFile.getAbsolutePath(), deltaFile.getAbsolutePath(), resultFile.getAbsolutePath());
               for(int i = 1; i < deltaDiskDatas.length; i ++){
                       System.out.println("performAddingDeltas 50 !!!!!!!!!!!!!!!!!!!!!!!!!!!!!: " + deltaDiskDatas.length);
                       deltaFile    = deltaDiskDatas[i].getCacheDataFileName();
-                      if(lorlelin.util.compression.difference.a_2.canUseSingleFile(refFile.getAbsolutePath())){
+                      if(lorlelin.util.compression.difference.FileDifference.canUseSingleFile(refFile.getAbsolutePath())){
                            //single file
-                           lorlelin.util.compression.difference.a_2.addDeltaToAbs(deltaFile.getAbsolutePath(), resultFile.getAbsolutePath());
+                           lorlelin.util.compression.difference.FileDifference.addDeltaToAbs(deltaFile.getAbsolutePath(), resultFile.getAbsolutePath());
                       }else{
                            // refFile is reassigned before the delete below, so only the
                            // intermediate result is deleted and never the reference's own cache
@@ -1042,7 +1042,7 @@ public class DiskDataGroup implements Serializable, DiskDataGroupAppsInterface{
                            newReferenceDiskDataStorageSeq = getNextSequenceStorage();
                            //set a new cache file
                            resultFile  =  createNewCacheDataFile(newReferenceDiskDataStorageSeq);
-                           lorlelin.util.compression.difference.a_2.addDeltaToAbs(refFile.getAbsolutePath(), deltaFile.getAbsolutePath(), resultFile.getAbsolutePath());
+                           lorlelin.util.compression.difference.FileDifference.addDeltaToAbs(refFile.getAbsolutePath(), deltaFile.getAbsolutePath(), resultFile.getAbsolutePath());
                            refFile.delete();
                       }
               }
@@ -1504,12 +1504,12 @@ public class DiskDataGroup implements Serializable, DiskDataGroupAppsInterface{
       String[] filename = NameIDMapper.getNameIDMapper().getFilename(deviceID, fileID);
       if(filename == null){
          //no file
-         if(a_2.isLoggingFileSystem()){
+         if(LoggingFlags.isLoggingFileSystem()){
            System.out.println("obtainLocalFileOverheadInfo: 10: NUUUUUUUUUUUUUUUUUUUULLLL");
          }
          return null;
       }
-      if(a_2.isLoggingFileSystem()){
+      if(LoggingFlags.isLoggingFileSystem()){
         System.out.println("obtainLocalFileOverheadInfo: 15: " + filename[0] + " - " +  filename[1]);
       }
       //Get the file
@@ -1520,7 +1520,7 @@ public class DiskDataGroup implements Serializable, DiskDataGroupAppsInterface{
       this.fileOverheadInfo.fileID   = fileID;
       if(filename[1] != null){
             //is files
-            if(a_2.isLoggingFileSystem()){
+            if(LoggingFlags.isLoggingFileSystem()){
               System.out.println("obtainLocalFileOverheadInfo: 20: " + filename[0] + " - " +  filename[1]);
             }
             file                  = new File(filename[0], filename[1]);
@@ -1542,7 +1542,7 @@ public class DiskDataGroup implements Serializable, DiskDataGroupAppsInterface{
             if(!isNew){
                if(isOriginalFileAttributesChanges()){
                    isNeedSynced = true;
-                   if(a_2.isLoggingFileSystem()){
+                   if(LoggingFlags.isLoggingFileSystem()){
                     System.out.println("is sync !!!!!!!!!!!!! ***: " + this.fileOverheadInfo.filename + ":" + file.length());
                    }
                }
@@ -1552,7 +1552,7 @@ public class DiskDataGroup implements Serializable, DiskDataGroupAppsInterface{
       }else{
             this.fileOverheadInfo.fileAttribute = 0x0010; //FileAccess.Attrib_Directory;
             //is directory
-            if(a_2.isLoggingFileSystem()){
+            if(LoggingFlags.isLoggingFileSystem()){
               System.out.println("obtainLocalFileOverheadInfo: 30: " + filename[0]);
             }
             // "C:" alone refers to the current directory on that drive, so a "/" is appended to
@@ -1564,7 +1564,7 @@ public class DiskDataGroup implements Serializable, DiskDataGroupAppsInterface{
                 file  = new File(filename[0]);
             }
             this.fileOverheadInfo.path = filename[0];
-            if(a_2.isLoggingFileSystem()){
+            if(LoggingFlags.isLoggingFileSystem()){
               System.out.println("obtainLocalFileOverheadInfo: 34: " + this.fileOverheadInfo.path);
             }
             this.fileOverheadInfo.filename  = null;
@@ -1589,13 +1589,13 @@ public class DiskDataGroup implements Serializable, DiskDataGroupAppsInterface{
  }
  private long[] getContentFileIDs(File file){
              long start       = System.currentTimeMillis();
-             if(a_2.isLoggingFileSystem()){
+             if(LoggingFlags.isLoggingFileSystem()){
                  System.out.println("getContentFileIDs 10: " + file.getPath());
              }
              String[] entries = file.list();
              if(entries == null){
                 //nothing
-                 if(a_2.isLoggingFileSystem()){
+                 if(LoggingFlags.isLoggingFileSystem()){
                    System.out.println("getContentFileIDs 21: 0 : " + (System.currentTimeMillis() - start));
                  }
                  return new long[0];
@@ -1604,7 +1604,7 @@ public class DiskDataGroup implements Serializable, DiskDataGroupAppsInterface{
              File childFile = null;
              long childFileID = -1;
              String fileName  = null;
-             c contentFileIDList = new c(entries.length);
+             LongVector contentFileIDList = new LongVector(entries.length);
              for(int i = 0; i < entries.length; i ++){
                     fileName             = entries[i];
                     if(!isFileBlackListed(fileName)){
@@ -1615,11 +1615,11 @@ public class DiskDataGroup implements Serializable, DiskDataGroupAppsInterface{
                                   try{
                                    //directory
                                    if(DiskConstants.isPathValid(childFile.getAbsolutePath())){
-                                          if(a_2.isLoggingFileSystem()){
+                                          if(LoggingFlags.isLoggingFileSystem()){
                                             startEach = System.currentTimeMillis();
                                           }
                                           childFileID =  NameIDMapper.getNameIDMapper().addDirectory(deviceID, childFile);
-                                          if(a_2.isLoggingFileSystem()){
+                                          if(LoggingFlags.isLoggingFileSystem()){
                                             System.out.println("Dir*: " + fileName + " : "  + (System.currentTimeMillis() - startEach));
                                           }
                                           contentFileIDList.addElement(new Long(childFileID));
@@ -1635,7 +1635,7 @@ public class DiskDataGroup implements Serializable, DiskDataGroupAppsInterface{
                                       //add a file
                                       startEach = System.currentTimeMillis();
                                       childFileID =  NameIDMapper.getNameIDMapper().addFile(deviceID, childFile);
-                                      if(a_2.isLoggingFileSystem()){
+                                      if(LoggingFlags.isLoggingFileSystem()){
                                         System.out.println("    File: " + fileName + " : " + (System.currentTimeMillis() - startEach));
                                       }
                                       contentFileIDList.addElement(new Long(childFileID));

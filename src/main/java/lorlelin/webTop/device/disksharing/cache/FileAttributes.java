@@ -2,7 +2,7 @@ package lorlelin.webTop.device.disksharing.cache;
 
 import java.io.Serializable;
 
-import lorlelin.util.g.a_2;
+import lorlelin.util.g.LoggingFlags;
 
 public class FileAttributes implements Serializable {
 
@@ -32,7 +32,7 @@ public class FileAttributes implements Serializable {
 	public void set(long lastModified, long length) {
 		this.lastModified = lastModified;
 		this.length = length;
-		if (a_2.isLoggingFileSystem()) {
+		if (LoggingFlags.isLoggingFileSystem()) {
 			System.out.println("Set ATT ATT ATT ATT ATT ATT ATT ATT ATT ATT: "
 							+ lastModified + ":" + length);
 		}

@@ -11,8 +11,8 @@ import java.io.Serializable;
 import java.util.Hashtable;
 import java.util.Iterator;
 
-import lorlelin.util.g.a_2;
-import lorlelin.util.j_2;
+import lorlelin.util.g.LoggingFlags;
+import lorlelin.util.Signaler;
 import lorlelin.webTop.device.disksharing.cache.nameIDKeys.NameIDKeyFilename;
 import lorlelin.webTop.device.disksharing.cache.nameIDKeys.NameIDKeyID;
 
@@ -35,7 +35,7 @@ public class NameIDMapper implements Externalizable, Serializable,
 		
 	private transient boolean isRunning = false;
 	private transient long startWaitingTime = 0;
-	private transient j_2 signaler = null;
+	private transient Signaler signaler = null;
 	
 	private static final transient int STORE_TIMEOUT = 8 * 1000;
 	/**
@@ -93,7 +93,7 @@ public class NameIDMapper implements Externalizable, Serializable,
 				nameIDMapper = (NameIDMapper) object;
 				// The signaler is transient and is null after loading from disk, so it must be
 				// recreated here.
-				nameIDMapper.signaler = new j_2();
+				nameIDMapper.signaler = new Signaler();
 			}
 		} else {
 			if (createNameIDMapper() == false)
@@ -143,7 +143,7 @@ public class NameIDMapper implements Externalizable, Serializable,
 		nameIDMapper.registryID = new Hashtable(4096);
 		nameIDMapper.registryFilename = new Hashtable(4096);
 		
-		nameIDMapper.signaler = new j_2();
+		nameIDMapper.signaler = new Signaler();
 
 		// store() only schedules the write. The result says whether the store thread started, not
 		// whether the file was written.
@@ -185,7 +185,7 @@ public class NameIDMapper implements Externalizable, Serializable,
 		
 		nameID.lastCacheAccess = accessTime;
 		
-		if (a_2.isLoggingFileSystem() == true)
+		if (LoggingFlags.isLoggingFileSystem() == true)
 			System.out.println("NameIDMapper.cacheAccessTimeChanges deviceID: " + deviceID
 					+ " fileID: " + fileID + " lastCacheAccess: " + nameID.lastCacheAccess);
 
@@ -210,7 +210,7 @@ public class NameIDMapper implements Externalizable, Serializable,
 			if (this.currentCacheSize_m < 0)
 				this.currentCacheSize_m = 0;
 
-			if (a_2.isLoggingFileSystem() == true)
+			if (LoggingFlags.isLoggingFileSystem() == true)
 				System.out.println("NameIDMapper.cacheSizeChanges 1 deviceID: " + deviceID
 						+ " fileID: " + fileID + " newSize: " + newSize
 						+ " cacheSize: " + nameID.cacheSize	+ " currentCacheSize: "
@@ -220,7 +220,7 @@ public class NameIDMapper implements Externalizable, Serializable,
 			// Picked up once by the store thread, which then calls currentCacheSizeChange().
 			this.isCacheSizeChanged = true;	
 			
-			if (a_2.isLoggingFileSystem() == true)
+			if (LoggingFlags.isLoggingFileSystem() == true)
 				System.out.println("NameIDMapper.cacheSizeChanges 2");
 
 		}
@@ -349,7 +349,7 @@ public class NameIDMapper implements Externalizable, Serializable,
 		
 		NameID nameID = this.findNameID(deviceID, fileID);
 		if (nameID != null) {
-			if (a_2.isLoggingFileSystem() == true)
+			if (LoggingFlags.isLoggingFileSystem() == true)
 				System.out.println("NameIDMapper.set 1 path: " + path + " filename: " 
 					+ filename);
 			// remove it from registryFilename
@@ -374,7 +374,7 @@ public class NameIDMapper implements Externalizable, Serializable,
 			return;
 		}
 		
-		if (a_2.isLoggingFileSystem() == true)
+		if (LoggingFlags.isLoggingFileSystem() == true)
 			System.out.println("NameIDMapper.set 2 path: " + path + " filename: " 
 				+ filename);
 
@@ -394,7 +394,7 @@ public class NameIDMapper implements Externalizable, Serializable,
 			throw new Exception("Error in adding new namw and ID to registry");
 		}	
 		
-		if (a_2.isLoggingFileSystem() == true)
+		if (LoggingFlags.isLoggingFileSystem() == true)
 			System.out.println("NameIDMapper.set 3 path: " + path + " filename: " 
 					+ filename);
 	}
@@ -502,7 +502,7 @@ public class NameIDMapper implements Externalizable, Serializable,
 			if (this.currentCacheSize_m < 0)
 				this.currentCacheSize_m = 0;
 
-			if (a_2.isLoggingFileSystem() == true)
+			if (LoggingFlags.isLoggingFileSystem() == true)
 				System.out.println("cacheSizeChanges XXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXX: (remove)"
 						+ deviceID + ":" + fileID + ":" + nameID.cacheSize + ":" + currentCacheSize_m);
 

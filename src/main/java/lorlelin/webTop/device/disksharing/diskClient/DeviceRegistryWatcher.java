@@ -1,10 +1,10 @@
 package lorlelin.webTop.device.disksharing.diskClient;
 
-import lorlelin.service.device.c;
-import lorlelin.service.device.d;
-import lorlelin.service.device.f;
-import lorlelin.util.g.a_2;
-import lorlelin.util.j_2;
+import lorlelin.service.device.DeviceRegistry;
+import lorlelin.service.device.RemoteDeviceConnectionInfo;
+import lorlelin.service.device.RemoteDeviceConnectionListener;
+import lorlelin.util.g.LoggingFlags;
+import lorlelin.util.Signaler;
 import lorlelin.util.threadpool.ThreadBuffer;
 import lorlelin.webTop.device.disksharing.diskClient.internal.DiskClientInterface;
 
@@ -13,7 +13,7 @@ import lorlelin.webTop.device.disksharing.diskClient.internal.DiskClientInterfac
  * This class is used to watch remote devices and verify and eliminate unnecessary subscriptions.
  * 
  */
-public class DeviceRegistryWatcher implements Runnable, f
+public class DeviceRegistryWatcher implements Runnable, RemoteDeviceConnectionListener
 {
 	private DiskClientComm      diskClientComm  = null;
 	private DiskClientInterface diskClient      = null;
@@ -28,7 +28,7 @@ public class DeviceRegistryWatcher implements Runnable, f
 	private static final int    MIN_INTERVAL_TO_CHECK = 3000;
     private long                lastCheckTime   = 0;
 
-    private j_2           signaler        = null;
+    private Signaler           signaler        = null;
 
 	public DeviceRegistryWatcher(DiskClientComm diskClientComm, DiskClientInterface diskClientInterface)
 	{
@@ -36,9 +36,9 @@ public class DeviceRegistryWatcher implements Runnable, f
 		this.diskClient     = diskClientInterface;
 
 		keepRunning         = true;
-		signaler = new j_2();
+		signaler = new Signaler();
 		// Registers this instance as a connection listener as soon as it is built.
-		c.getDeviceRegistry().addRemoteDeviceConnectionListener(this);
+		DeviceRegistry.getDeviceRegistry().addRemoteDeviceConnectionListener(this);
 	}
 
 	public void terminate() 
@@ -50,12 +50,12 @@ public class DeviceRegistryWatcher implements Runnable, f
 		signaler.signal();
 	}
 
-	public void receiveRemoteDeviceConnectionInfo(d[] info)
+	public void receiveRemoteDeviceConnectionInfo(RemoteDeviceConnectionInfo[] info)
 	{
 		if(info == null)
 			return;
 
-		d remoteDeviceConnectionInfo = null;
+		RemoteDeviceConnectionInfo remoteDeviceConnectionInfo = null;
 		// Only a connected entry for the provider device starts verification; the first such entry
 		// ends the scan.
 		for(int i=0;i<info.length;i++)
@@ -63,7 +63,7 @@ public class DeviceRegistryWatcher implements Runnable, f
 			remoteDeviceConnectionInfo = info[i];
 			if(remoteDeviceConnectionInfo.deviceID == diskClientComm.getProviderDeviceID())
 			{
-				if( a_2.isLoggingFileSystem() )
+				if( LoggingFlags.isLoggingFileSystem() )
 				{
 					System.out.println("verify subscription 1: " + remoteDeviceConnectionInfo.deviceID);
 					System.out.println("verify subscription 2: " + remoteDeviceConnectionInfo.canID);

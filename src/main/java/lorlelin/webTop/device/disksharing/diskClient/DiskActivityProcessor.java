@@ -2,8 +2,8 @@ package lorlelin.webTop.device.disksharing.diskClient;
 
 import java.util.Vector;
 
-import lorlelin.service.b.h;
-import lorlelin.util.j_2;
+import lorlelin.service.b.Message;
+import lorlelin.util.Signaler;
 import lorlelin.webTop.device.disksharing.cache.DiskData;
 import lorlelin.webTop.device.disksharing.diskClient.internal.DiskClientInterface;
 import lorlelin.webTop.device.disksharing.util.TransmissionProcess;
@@ -23,7 +23,7 @@ public class DiskActivityProcessor implements Runnable, TransmissionWorkerListen
 	private TransmissionProcessManager transmissionProcessManager = null;
 	private TransmissionWorker tranmissionWorker = null;
 
-	private j_2           subscriptionVerificationSignal = null;
+	private Signaler           subscriptionVerificationSignal = null;
 
 	private boolean keepRunning = false;
 
@@ -33,7 +33,7 @@ public class DiskActivityProcessor implements Runnable, TransmissionWorkerListen
 		this.diskDataGroupUserManager      = diskDataGroupUserManager;
 		this.transmissionProcessManager    = new TransmissionProcessManager();
 		this.tranmissionWorker             = new TransmissionWorker(this.transmissionProcessManager, this, diskClient.getProviderDeviceID(), false);
-		this.subscriptionVerificationSignal = new j_2();
+		this.subscriptionVerificationSignal = new Signaler();
 		
 		keepRunning = true;
 		// Started last so run sees every field already assigned.
@@ -51,7 +51,7 @@ public class DiskActivityProcessor implements Runnable, TransmissionWorkerListen
 	}
 	
 	// TransmissionWorkerListener begins
-	public h sendDiskDataUpdateFromTransmissionWorker(h sendingMessage, long timeout)
+	public Message sendDiskDataUpdateFromTransmissionWorker(Message sendingMessage, long timeout)
 	{
 
 		// The timeout is narrowed to int; values above Integer.MAX_VALUE ms wrap.

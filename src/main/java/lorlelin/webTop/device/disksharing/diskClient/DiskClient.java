@@ -5,10 +5,10 @@ import com.drabedor.server.filesys.DiskInterface;
 import java.io.File;
 import java.util.Vector;
 
-import lorlelin.util.c_2;
-import lorlelin.util.g.a_2;
-import lorlelin.util.j_2;
-import lorlelin.webTop.comm.g;
+import lorlelin.util.SignalerGroup;
+import lorlelin.util.g.LoggingFlags;
+import lorlelin.util.Signaler;
+import lorlelin.webTop.comm.ClientCommManager;
 import lorlelin.webTop.device.disksharing.cache.AbortFileOperation;
 import lorlelin.webTop.device.disksharing.cache.CacheOperations;
 import lorlelin.webTop.device.disksharing.cache.DiskData;
@@ -42,7 +42,7 @@ public class DiskClient implements DiskClientInterface {
 	private DeleteWorker           deleteWorker               = null;
 	private RenameWorker           renameWorker               = null;
 	private Vector                 activeAppDiskDatas         = null; //AppDiskData
-	private c_2                    signalerGroup              = null;
+	private SignalerGroup                    signalerGroup              = null;
 	private boolean                keepRunning                = false;
 	private Vector                 createDirectoryOfflineActivities = null; //OfflineActivity
 	private DeviceRegistryWatcher  deviceRegistryWatcher      = null;
@@ -64,7 +64,7 @@ public class DiskClient implements DiskClientInterface {
 		this.diskClientComm = new DiskClientComm ();
 		diskClientComm.initialize (providerDeviceID, parameterStr, subscriberID, this.diskClientDiskDataGroupUserManager);
 		smbProcessor  = new DiskClientSMBMessageProcessor (this, diskPermission);
-		signalerGroup = new c_2 ();
+		signalerGroup = new SignalerGroup ();
 		deleteWorker   = new DeleteWorker (this);
 		renameWorker   = new RenameWorker (this);
 		deviceRegistryWatcher = new DeviceRegistryWatcher (diskClientComm, this);
@@ -216,10 +216,10 @@ public class DiskClient implements DiskClientInterface {
 		for (int i=activeAppDiskDatas.size()-1; i>=0; i--) {
 			appDiskData = (AppDiskData) activeAppDiskDatas.elementAt (i);
 			if (appDiskData.getDeviceID () == providerDeviceID && appDiskData.getFileID () == fileID) {
-				if (a_2.isLoggingFileSystem () == true)  System.out.println ("KkKK OOO LLL KKK OOO LLL KKK OOO 1: " + activeAppDiskDatas.size ());
+				if (LoggingFlags.isLoggingFileSystem () == true)  System.out.println ("KkKK OOO LLL KKK OOO LLL KKK OOO 1: " + activeAppDiskDatas.size ());
 				activeAppDiskDatas.removeElementAt (i);
 				appDiskData.terminate ();
-				if (a_2.isLoggingFileSystem () == true)  System.out.println ("KkKK OOO LLL KKK OOO LLL KKK OOO 2: " + activeAppDiskDatas.size ());
+				if (LoggingFlags.isLoggingFileSystem () == true)  System.out.println ("KkKK OOO LLL KKK OOO LLL KKK OOO 2: " + activeAppDiskDatas.size ());
 				return;
 			}
 		}
@@ -252,7 +252,7 @@ public class DiskClient implements DiskClientInterface {
 		return diskClientComm;
 	}
 	public boolean isConnected () {
-		return g.getClientCommManager ().getIsConnected ();
+		return ClientCommManager.getClientCommManager ().getIsConnected ();
 	}
 	
 	/**
@@ -293,11 +293,11 @@ public class DiskClient implements DiskClientInterface {
 			catch (Exception e) {
 				e.printStackTrace ();
 			}
-			if (a_2.isLoggingFileSystem () == true)  System.out.println ("  **Remove ALL inactive AppDiskData: " + appDiskData.getFileID () + ":" + (i+1) + "/" + activeAppDiskDatas.size ());
+			if (LoggingFlags.isLoggingFileSystem () == true)  System.out.println ("  **Remove ALL inactive AppDiskData: " + appDiskData.getFileID () + ":" + (i+1) + "/" + activeAppDiskDatas.size ());
 		}
 		activeAppDiskDatas.removeAllElements ();
 
-		if (a_2.isLoggingFileSystem () == true)  System.out.println ("  **Remove ALL inactive AppDiskData (DONE): " + activeAppDiskDatas.size ());
+		if (LoggingFlags.isLoggingFileSystem () == true)  System.out.println ("  **Remove ALL inactive AppDiskData (DONE): " + activeAppDiskDatas.size ());
 
 	}
 	
@@ -315,7 +315,7 @@ public class DiskClient implements DiskClientInterface {
 			if (appDiskData.isActive () == false) {
 				appDiskData.terminate ();
 				activeAppDiskDatas.removeElementAt (i);
-				if (a_2.isLoggingFileSystem () == true)  System.out.println ("  *Remove inactive AppDiskData: " + appDiskData.getFileID () + ":" + activeAppDiskDatas.size ());
+				if (LoggingFlags.isLoggingFileSystem () == true)  System.out.println ("  *Remove inactive AppDiskData: " + appDiskData.getFileID () + ":" + activeAppDiskDatas.size ());
 				// Removing an element shifts the next one down into index i. Stepping back keeps
 				// it from being skipped: with size 3 and a removal at i=1, the old element 2 is
 				// checked next as element 1.
@@ -331,7 +331,7 @@ public class DiskClient implements DiskClientInterface {
 	}
 	
 	public synchronized Vector extractAppDiskDatasForOverSubscriptions () {
-		if (a_2.isLoggingFileSystem () == true)  System.out.println ("  *extractAppDiskDatasForOverSubscriptions...10: " + activeAppDiskDatas.size ());
+		if (LoggingFlags.isLoggingFileSystem () == true)  System.out.println ("  *extractAppDiskDatasForOverSubscriptions...10: " + activeAppDiskDatas.size ());
 		return null;
 	}
 	
@@ -390,7 +390,7 @@ public class DiskClient implements DiskClientInterface {
 	 * that is not in the registry.
 	 */
 	public boolean renameAppDiskData (long fileID, String[] newNames) {
-		if (a_2.isLoggingFileSystem () == true && newNames != null)  System.out.println ("RENAME RENAME RENAME RENAME RENAME 10: " + fileID + ":" + newNames[0] + ":::" + newNames[1]);
+		if (LoggingFlags.isLoggingFileSystem () == true && newNames != null)  System.out.println ("RENAME RENAME RENAME RENAME RENAME 10: " + fileID + ":" + newNames[0] + ":::" + newNames[1]);
 		if (newNames == null)
 			return false;
 		if (newNames[0] == null)
@@ -405,14 +405,14 @@ public class DiskClient implements DiskClientInterface {
 			return false;
 		
 		try {
-			if (a_2.isLoggingFileSystem () == true)  System.out.println ("RENAME RENAME RENAME RENAME RENAME 20: " + fileID);
+			if (LoggingFlags.isLoggingFileSystem () == true)  System.out.println ("RENAME RENAME RENAME RENAME RENAME 20: " + fileID);
 			// Case 1: the new name already belongs to a file scheduled for deletion. That deletion
 			// is undone and the target takes over this file's final cache and file pointer. This
 			// file is then deleted if it is new, or otherwise marked for deletion, so the target
 			// keeps its file ID under the name.
 			long targetFileID = NameIDMapper.getNameIDMapper().getFileID (providerDeviceID, newNames[0], newNames[1]);
 			if (targetFileID != Long.MIN_VALUE && isRegisteredForDeletion (targetFileID)) {
-				if (a_2.isLoggingFileSystem () == true)  System.out.println ("RENAME RENAME RENAME RENAME RENAME 50: " + fileID);
+				if (LoggingFlags.isLoggingFileSystem () == true)  System.out.println ("RENAME RENAME RENAME RENAME RENAME 50: " + fileID);
 				AppDiskData targetDiskData = internalGetActiveAppDiskData (targetFileID);
 				if (targetDiskData == null)
 					return false;
@@ -443,17 +443,17 @@ public class DiskClient implements DiskClientInterface {
 			return false;
 		}
 		
-		if (a_2.isLoggingFileSystem () == true)  System.out.println ("RENAME RENAME RENAME RENAME RENAME 75: " + fileID);
+		if (LoggingFlags.isLoggingFileSystem () == true)  System.out.println ("RENAME RENAME RENAME RENAME RENAME 75: " + fileID);
 		try {
 			// Case 2: a rename to newNames is already pending for some file.
 			long registerRenameTargetFileID = renameWorker.getRegisteredFileIDForRename (newNames);
 			if (registerRenameTargetFileID != Long.MIN_VALUE) {
-				if (a_2.isLoggingFileSystem () == true)  System.out.println ("RENAME RENAME RENAME RENAME RENAME 80: " + fileID + ":" + registerRenameTargetFileID);
+				if (LoggingFlags.isLoggingFileSystem () == true)  System.out.println ("RENAME RENAME RENAME RENAME RENAME 80: " + fileID + ":" + registerRenameTargetFileID);
 				renameWorker.removeFileToRename (registerRenameTargetFileID);
 				// The pending rename is dropped and applied to this file's group directly, without
 				// registering a new rename.
 				if (fileID == registerRenameTargetFileID) {
-					if (a_2.isLoggingFileSystem () == true)  System.out.println ("RENAME RENAME RENAME RENAME RENAME 81: " + fileID + ":" + registerRenameTargetFileID);
+					if (LoggingFlags.isLoggingFileSystem () == true)  System.out.println ("RENAME RENAME RENAME RENAME RENAME 81: " + fileID + ":" + registerRenameTargetFileID);
 					return appDiskData.getDiskDataGroupUser ().renameFile (newNames, false, null);
 				}
 				else {
@@ -524,22 +524,22 @@ public class DiskClient implements DiskClientInterface {
 						// Only files that already exist on the provider are queued with the rename
 						// worker. New files are renamed locally only.
 						if (appDiskData.getDiskDataGroupUser ().isNewFile () == false) {
-							if (a_2.isLoggingFileSystem () == true)  System.out.println ("RENAME RENAME RENAME RENAME RENAME 88: " + fileID + ":" + oldNamesLL[0] + ":" + oldNamesLL[1]);
-							if (a_2.isLoggingFileSystem () == true)  System.out.println ("RENAME RENAME RENAME RENAME RENAME 89: " + fileID + ":" + newNamesLL[0] + ":" + newNamesLL[1]);
+							if (LoggingFlags.isLoggingFileSystem () == true)  System.out.println ("RENAME RENAME RENAME RENAME RENAME 88: " + fileID + ":" + oldNamesLL[0] + ":" + oldNamesLL[1]);
+							if (LoggingFlags.isLoggingFileSystem () == true)  System.out.println ("RENAME RENAME RENAME RENAME RENAME 89: " + fileID + ":" + newNamesLL[0] + ":" + newNamesLL[1]);
 							if (renameWorker.addFileToRename (fileID, oldNamesLL, newNamesLL, parentFileIDs) == false) {
 								return false;
 							}
 						}
 						targetAppDiskData.internalCloseRandomAccessFile ();
 						statusLLL = appDiskData.resetRandomAccessFile (targetDiskDataCache, targetFilePointer);
-						if (a_2.isLoggingFileSystem () == true)  System.out.println ("RENAME RENAME RENAME RENAME RENAME 90: " + fileID + ":" + statusLLL);
+						if (LoggingFlags.isLoggingFileSystem () == true)  System.out.println ("RENAME RENAME RENAME RENAME RENAME 90: " + fileID + ":" + statusLLL);
 						return true;
 					}
 				}
 			}
 			else {
 				// Case 3: no rename is pending for newNames.
-				if (a_2.isLoggingFileSystem () == true)  System.out.println ("RENAME RENAME RENAME RENAME RENAME 100: " + fileID);
+				if (LoggingFlags.isLoggingFileSystem () == true)  System.out.println ("RENAME RENAME RENAME RENAME RENAME 100: " + fileID);
 				FileOverheadInfo fileoverheadInfo = appDiskData.getDiskDataGroupUser ().getFileOverheadInfo ();
 				String[] oldNames = {fileoverheadInfo.path, fileoverheadInfo.filename};
 				oldNames[0] = NameIDMapper.convertFilename (oldNames[0]);
@@ -548,14 +548,14 @@ public class DiskClient implements DiskClientInterface {
 				// method still returns false with the local name already changed.
 				if (appDiskData.getDiskDataGroupUser ().renameFile (newNames, false, parentFileIDs) == true) {
 					if (appDiskData.getDiskDataGroupUser ().isNewFile () == true) {
-						if (a_2.isLoggingFileSystem () == true)  System.out.println ("RENAME RENAME RENAME RENAME RENAME 101*: " + fileID);
+						if (LoggingFlags.isLoggingFileSystem () == true)  System.out.println ("RENAME RENAME RENAME RENAME RENAME 101*: " + fileID);
 						// A new file is only renamed locally and then starts its temporal
 						// compression thread.
 						appDiskData.startTemporalCompressionThread ();
 						return true;
 					}
 					else if (renameWorker.addFileToRename (fileID, oldNames, newNames, parentFileIDs) == true) {
-						if (a_2.isLoggingFileSystem () == true)  System.out.println ("RENAME RENAME RENAME RENAME RENAME 102: " + fileID);
+						if (LoggingFlags.isLoggingFileSystem () == true)  System.out.println ("RENAME RENAME RENAME RENAME RENAME 102: " + fileID);
 						return true;
 					}
 				}
@@ -565,7 +565,7 @@ public class DiskClient implements DiskClientInterface {
 			e.printStackTrace ();
 		}
 		
-		if (a_2.isLoggingFileSystem () == true)  System.out.println ("RENAME RENAME RENAME RENAME RENAME 120: " + fileID);
+		if (LoggingFlags.isLoggingFileSystem () == true)  System.out.println ("RENAME RENAME RENAME RENAME RENAME 120: " + fileID);
 		
 		return false;
 	}
@@ -579,36 +579,36 @@ public class DiskClient implements DiskClientInterface {
 	 * that are not in the registry.
 	 */
 	public boolean undeleteFileAppDiskData (long fileID) {
-		if (a_2.isLoggingFileSystem () == true)  System.out.println ("UNDELETE UNDELETE UNDELETE UNDELETE 10: " + fileID);
+		if (LoggingFlags.isLoggingFileSystem () == true)  System.out.println ("UNDELETE UNDELETE UNDELETE UNDELETE 10: " + fileID);
 		AppDiskData undeleteAppDiskData = internalGetActiveAppDiskData (fileID);
 		if (undeleteAppDiskData == null) {
 			return false;
 		}
-		if (a_2.isLoggingFileSystem () == true)  System.out.println ("UNDELETE UNDELETE UNDELETE UNDELETE 20: " + fileID);
+		if (LoggingFlags.isLoggingFileSystem () == true)  System.out.println ("UNDELETE UNDELETE UNDELETE UNDELETE 20: " + fileID);
 		try {
 			deleteWorker.removeFileIDtoDelete (fileID);
-			if (a_2.isLoggingFileSystem () == true)  System.out.println ("UNDELETE UNDELETE UNDELETE UNDELETE 30: " + fileID);
+			if (LoggingFlags.isLoggingFileSystem () == true)  System.out.println ("UNDELETE UNDELETE UNDELETE UNDELETE 30: " + fileID);
 			return undeleteAppDiskData.getDiskDataGroupUser ().unMarkForDeletion ();
 		}
 		catch (Exception e) {
 			e.printStackTrace ();
-			if (a_2.isLoggingFileSystem () == true)  System.out.println ("UNDELETE UNDELETE UNDELETE UNDELETE 40: " + fileID);
+			if (LoggingFlags.isLoggingFileSystem () == true)  System.out.println ("UNDELETE UNDELETE UNDELETE UNDELETE 40: " + fileID);
 			return false;
 		}
 	}
 
 	public boolean deleteFileAppDiskData (long fileID) {
-		if (a_2.isLoggingFileSystem () == true)  System.out.println ("DELETE DELETE DELETE DELETE DELETE 10: " + fileID);
+		if (LoggingFlags.isLoggingFileSystem () == true)  System.out.println ("DELETE DELETE DELETE DELETE DELETE 10: " + fileID);
 		AppDiskData deleteAppDiskData = internalGetActiveAppDiskData (fileID);
 		if (deleteAppDiskData == null) {
 			return false;
 		}
-		if (a_2.isLoggingFileSystem () == true)  System.out.println ("DELETE DELETE DELETE DELETE DELETE 20: " + fileID);
+		if (LoggingFlags.isLoggingFileSystem () == true)  System.out.println ("DELETE DELETE DELETE DELETE DELETE 20: " + fileID);
 		// A new file with a negative ID is deleted directly, without pausing transmission or
 		// queuing. A new file with a non-negative ID takes the marking path below.
 		if (deleteAppDiskData.getDiskDataGroupUser ().isNewFile () == true) {
 			try {
-				if (a_2.isLoggingFileSystem () == true)  System.out.println ("DELETE DELETE DELETE DELETE DELETE 30: " + fileID);
+				if (LoggingFlags.isLoggingFileSystem () == true)  System.out.println ("DELETE DELETE DELETE DELETE DELETE 30: " + fileID);
 				if (fileID < 0)
 					return deleteAppDiskData.getDiskDataGroupUser ().deleteFile (false);
 			}
@@ -620,14 +620,14 @@ public class DiskClient implements DiskClientInterface {
 		
 		// Transmission is paused before the file is marked and queued for deletion.
 		diskClientDiskDataGroupUserManager.pauseTransmissionProcess (deleteAppDiskData.getDeviceID (), deleteAppDiskData.getFileID ());
-		if (a_2.isLoggingFileSystem () == true)  System.out.println ("DELETE DELETE DELETE DELETE DELETE 40: " + fileID);
+		if (LoggingFlags.isLoggingFileSystem () == true)  System.out.println ("DELETE DELETE DELETE DELETE DELETE 40: " + fileID);
 
 		try {
-			if (a_2.isLoggingFileSystem () == true)  System.out.println ("DELETE DELETE DELETE DELETE DELETE 50**: " + fileID);
+			if (LoggingFlags.isLoggingFileSystem () == true)  System.out.println ("DELETE DELETE DELETE DELETE DELETE 50**: " + fileID);
 			if (deleteAppDiskData.getDiskDataGroupUser ().markForDeletion () == false)
 				return false;
 			deleteWorker.addFileIDtoDelete (fileID);
-			if (a_2.isLoggingFileSystem () == true)  System.out.println ("DELETE DELETE DELETE DELETE DELETE 60: " + fileID);
+			if (LoggingFlags.isLoggingFileSystem () == true)  System.out.println ("DELETE DELETE DELETE DELETE DELETE 60: " + fileID);
 			return true;
 		}
 		catch (Exception e) {
@@ -774,7 +774,7 @@ public class DiskClient implements DiskClientInterface {
 			return null;
 		AppDiskData appDiskData = internalGetActiveAppDiskData (fileID);
 		if (appDiskData != null) {
-			if (a_2.isLoggingFileSystem () == true)  System.out.println ("getFinalDiskDataInterface 10 (current): " + providerDeviceID + ":" + fileID);
+			if (LoggingFlags.isLoggingFileSystem () == true)  System.out.println ("getFinalDiskDataInterface 10 (current): " + providerDeviceID + ":" + fileID);
 			appDiskData.updateLastFileActivityTime ();
 			return appDiskData;
 		}
@@ -793,7 +793,7 @@ public class DiskClient implements DiskClientInterface {
 		timeRemaining = (long) (timeout - (System.currentTimeMillis () - now));
 		if (timeRemaining < 10)
 			return null;
-		j_2 signaler = new j_2 ();
+		Signaler signaler = new Signaler ();
 		// The signaler is registered before the loop re-checks the registry, and it is removed on
 		// every exit from the loop.
 		signalerGroup.addSignaler (signaler);
@@ -804,7 +804,7 @@ public class DiskClient implements DiskClientInterface {
 				break;
 			}
 			timeRemaining = (long) (timeout - (System.currentTimeMillis () - now));
-			if (a_2.isLoggingFileSystem () == true)  System.out.println ("getFinalDiskDataInterface 20 (wait): " + timeRemaining);
+			if (LoggingFlags.isLoggingFileSystem () == true)  System.out.println ("getFinalDiskDataInterface 20 (wait): " + timeRemaining);
 			if (timeRemaining < 10)
 				break;
 			signaler.waitForSignal (timeRemaining);
@@ -814,7 +814,7 @@ public class DiskClient implements DiskClientInterface {
 		if (keepRunning == false)
 			return null;
 
-		if (a_2.isLoggingFileSystem () == true)  System.out.println ("getFinalDiskDataInterface 30: " + providerDeviceID + ":" + fileID);
+		if (LoggingFlags.isLoggingFileSystem () == true)  System.out.println ("getFinalDiskDataInterface 30: " + providerDeviceID + ":" + fileID);
 		return appDiskData;
 	}
 	public DiskDataGroupAppsInterface internalLoadDiskDataGroup (long fileID) {
@@ -898,7 +898,7 @@ public class DiskClient implements DiskClientInterface {
 	 * provider content yet.
 	 */
 	public AppDiskData getAppDiskDataForBinaryUsage (long fileID, int timeout, boolean dynamicLoading) {
-		if (a_2.isLoggingFileSystem () == true)  System.out.println ("getAppDiskDataForBinaryUsage ## ## ## ## ## ## ##: " + fileID);
+		if (LoggingFlags.isLoggingFileSystem () == true)  System.out.println ("getAppDiskDataForBinaryUsage ## ## ## ## ## ## ##: " + fileID);
 		if (keepRunning == false)
 			return null;
 		AppDiskData appDiskData = internalGetActiveAppDiskData (fileID);
@@ -907,7 +907,7 @@ public class DiskClient implements DiskClientInterface {
 			// afterwards with its content flag reset.
 			FileOverheadInfo fileOverheadInfo = getFileOverheadInfo (fileID);
 			if (fileOverheadInfo == null) {
-				if (a_2.isLoggingFileSystem () == true)  System.out.println ("KKKKKKKKKKKKKKKKKKKKKKKKKKKKKk  mmmmmmmmmmmmm xxxxxxxxx 10");
+				if (LoggingFlags.isLoggingFileSystem () == true)  System.out.println ("KKKKKKKKKKKKKKKKKKKKKKKKKKKKKk  mmmmmmmmmmmmm xxxxxxxxx 10");
 				return null;
 			}
 			appDiskData = internalGetActiveAppDiskData (fileID);
@@ -919,7 +919,7 @@ public class DiskClient implements DiskClientInterface {
 		}
 
 		if (appDiskData.getDiskDataGroupUser ().isNewFile () == true) {
-			if (a_2.isLoggingFileSystem () == true)  System.out.println ("NEW FILE NEW FILE NEW FILE ******** &&&&&&: " + appDiskData.getDeviceID () + ":::" + appDiskData.getFileID ());
+			if (LoggingFlags.isLoggingFileSystem () == true)  System.out.println ("NEW FILE NEW FILE NEW FILE ******** &&&&&&: " + appDiskData.getDeviceID () + ":::" + appDiskData.getFileID ());
 		}
 		else {
 			boolean[] isFileIDNotExit = new boolean[1];
@@ -1144,10 +1144,10 @@ public class DiskClient implements DiskClientInterface {
 		if (fileID != Long.MIN_VALUE) {
 			AppDiskData appDiskData = internalGetActiveAppDiskData (fileID);
 			if (appDiskData == null) {
-				if (a_2.isLoggingFileSystem () == true)  System.out.println ("getFileOverheadInfo Search Search Serach BBBBBBBBBB: " + path + " :: " + filename);
+				if (LoggingFlags.isLoggingFileSystem () == true)  System.out.println ("getFileOverheadInfo Search Search Serach BBBBBBBBBB: " + path + " :: " + filename);
 				return diskClientDiskDataGroupUserManager.getFileOverheadInfo (path, filename);
 			}
-			if (a_2.isLoggingFileSystem () == true)  System.out.println ("getFileOverheadInfo Search Search Serach CCCCCCCCCC: " + path + " :: " + filename);
+			if (LoggingFlags.isLoggingFileSystem () == true)  System.out.println ("getFileOverheadInfo Search Search Serach CCCCCCCCCC: " + path + " :: " + filename);
 			
 			FileOverheadInfo fileOverheadInfo = appDiskData.getDiskDataGroupUser ().getFileOverheadInfo ();
 			// A null filename marks a directory entry here. Only positive child IDs count, so
@@ -1157,7 +1157,7 @@ public class DiskClient implements DiskClientInterface {
 					if (internalGetActiveAppDiskData (fileOverheadInfo.contentFileIDs[i]) == null &&
 						isRegisteredForDeletion (fileOverheadInfo.contentFileIDs[i]) == false &&
 						fileOverheadInfo.contentFileIDs[i] > 0) { //Not loaded and not scheduled for deletion
-						if (a_2.isLoggingFileSystem () == true)  System.out.println ("getFileOverheadInfo Search Search Serach CCCCCCCCCC 2: " + path + " :: " + filename);
+						if (LoggingFlags.isLoggingFileSystem () == true)  System.out.println ("getFileOverheadInfo Search Search Serach CCCCCCCCCC 2: " + path + " :: " + filename);
 						return diskClientDiskDataGroupUserManager.getFileOverheadInfo (path, filename);
 					}
 				}
@@ -1165,7 +1165,7 @@ public class DiskClient implements DiskClientInterface {
 			appDiskData.updateLastFileActivityTime ();
 			return appDiskData.getDiskDataGroupUser ().getFileOverheadInfo ();
 		}
-		if (a_2.isLoggingFileSystem () == true)  System.out.println ("getFileOverheadInfo Search Search Serach AAAAAAAAAAA: " + path + " :: " + filename);
+		if (LoggingFlags.isLoggingFileSystem () == true)  System.out.println ("getFileOverheadInfo Search Search Serach AAAAAAAAAAA: " + path + " :: " + filename);
 		return diskClientDiskDataGroupUserManager.getFileOverheadInfo (path, filename);
 	}
 

@@ -2,13 +2,13 @@ package lorlelin.webTop.device.disksharing.diskClient;
 
 import java.util.Vector;
 
-import lorlelin.service.b.c;
-import lorlelin.service.b.h;
-import lorlelin.util.g.a_2;
-import lorlelin.util.h_2;
-import lorlelin.webTop.comm.g;
-import lorlelin.webTop.comm.k;
-import lorlelin.webTop.comm.m;
+import lorlelin.service.b.MessageFactory;
+import lorlelin.service.b.Message;
+import lorlelin.util.g.LoggingFlags;
+import lorlelin.util.Log;
+import lorlelin.webTop.comm.ClientCommManager;
+import lorlelin.webTop.comm.ClientCommSubscription;
+import lorlelin.webTop.comm.DeviceCommSubscriber;
 import lorlelin.webTop.device.disksharing.cache.FileOverheadInfo;
 import lorlelin.webTop.device.disksharing.diskClient.internal.AppDiskData;
 import lorlelin.webTop.device.disksharing.util.diskDataOperations.DiskDataInstruction;
@@ -26,7 +26,7 @@ import lorlelin.webTop.device.disksharing.util.dynamicTracking.DynamicTracking;
  * 
  */
 
-public class DiskClientComm implements Runnable, m
+public class DiskClientComm implements Runnable, DeviceCommSubscriber
 {
     /**
      * These are written only in setRemoteOwnerInfo() and read under the object lock.
@@ -40,7 +40,7 @@ public class DiskClientComm implements Runnable, m
     private long subscriberID = -1L;
     private boolean keepRunning = false;        // set true during a subscription should be kept
 
-    private k clientCommSubscription_m = null;
+    private ClientCommSubscription clientCommSubscription_m = null;
 
     private DiskClientDiskDataGroupUserManager diskClientDiskDataGroupUserManager = null;
 
@@ -60,17 +60,17 @@ public class DiskClientComm implements Runnable, m
     }
 
     public boolean checkForRecreatingCommSubscription() {
-        if (a_2.isLoggingFileSystem()) System.out.println(" ZZZ checkForRecreatingCommSubscription 10 ");
+        if (LoggingFlags.isLoggingFileSystem()) System.out.println(" ZZZ checkForRecreatingCommSubscription 10 ");
         // No probe is sent and no creation thread is started when there is no subscription. Any
         // exception from the probe also ends in false.
         if(isSubscribed() == false) {
-            if (a_2.isLoggingFileSystem()) System.out.println(" ZZZ checkForRecreatingCommSubscription 20 ");
+            if (LoggingFlags.isLoggingFileSystem()) System.out.println(" ZZZ checkForRecreatingCommSubscription 20 ");
             return false;
         } else {
             try {
-                if (a_2.isLoggingFileSystem()) System.out.println(" ZZZ checkForRecreatingCommSubscription 30 ");
-                h message = c.createInputMessage(10084L);
-                h replyMessage = clientCommSubscription_m.callSubscriptionService(message, 45000);    // timeout after 45 seconds 
+                if (LoggingFlags.isLoggingFileSystem()) System.out.println(" ZZZ checkForRecreatingCommSubscription 30 ");
+                Message message = MessageFactory.createInputMessage(10084L);
+                Message replyMessage = clientCommSubscription_m.callSubscriptionService(message, 45000);    // timeout after 45 seconds 
                 // A type-2 reply with ID 1103 or 1104 is treated as the provider having lost this
                 // subscriber. The creation thread is started, but the current subscription field
                 // is left set, so isSubscribed() stays true until run() clears it.
@@ -78,9 +78,9 @@ public class DiskClientComm implements Runnable, m
                         replyMessage.getMessageType() == 2 &&
                         (replyMessage.getMessageID() == 1103L ||
                          replyMessage.getMessageID() == 1104L)) {
-                    if (a_2.isLoggingFileSystem()) System.out.println("DiskClientComm Create subcription ==============>>> *** 222");
+                    if (LoggingFlags.isLoggingFileSystem()) System.out.println("DiskClientComm Create subcription ==============>>> *** 222");
                     startCreateSubscriptionThread();
-                    if (a_2.isLoggingFileSystem()) System.out.println(" ZZZ checkForRecreatingCommSubscription 40 ");
+                    if (LoggingFlags.isLoggingFileSystem()) System.out.println(" ZZZ checkForRecreatingCommSubscription 40 ");
                     return true;
                 }
             } catch(Throwable e) {
@@ -88,7 +88,7 @@ public class DiskClientComm implements Runnable, m
                 e.printStackTrace();
             }
         }
-        if (a_2.isLoggingFileSystem()) System.out.println(" ZZZ checkForRecreatingCommSubscription 50 ");
+        if (LoggingFlags.isLoggingFileSystem()) System.out.println(" ZZZ checkForRecreatingCommSubscription 50 ");
         return false;
     }
 
@@ -115,13 +115,13 @@ public class DiskClientComm implements Runnable, m
         return subscriberID;
     }
 
-    public void processSubscriptionDefinitionMessageUpdate(k subscription, h newSubscriptionDefinitionMessage) {
+    public void processSubscriptionDefinitionMessageUpdate(ClientCommSubscription subscription, Message newSubscriptionDefinitionMessage) {
     }
 
-    public void processSubscriptionUpdate(k subscription, h subscriptionUpdateMessage) {
+    public void processSubscriptionUpdate(ClientCommSubscription subscription, Message subscriptionUpdateMessage) {
     }
 
-    public void processSubscriptionUpdate(k subscription, h subscriptionUpdateMessage, h replyMessage) {
+    public void processSubscriptionUpdate(ClientCommSubscription subscription, Message subscriptionUpdateMessage, Message replyMessage) {
 
         // Updates that carry a reply are forwarded to the manager supplied by the four-argument
         // initialize.
@@ -130,7 +130,7 @@ public class DiskClientComm implements Runnable, m
         return;
     }
 
-    public void notifySubscriptionStatus(k subscription, int newStatus) {
+    public void notifySubscriptionStatus(ClientCommSubscription subscription, int newStatus) {
     }
 
     public void notifyIsConnected(boolean isConnected) {
@@ -144,8 +144,8 @@ public class DiskClientComm implements Runnable, m
     public static final long UNDEFINED_BYTE_COUNT = -2L;
 
     public boolean updateDiskSizeInfo() {
-        h inputMessage = c.createInputMessage(10110L);
-        h result = lorlelin.util.io.k.callService(inputMessage, 10110L, providerDeviceID, 10111L);
+        Message inputMessage = MessageFactory.createInputMessage(10110L);
+        Message result = lorlelin.util.io.LegacyServiceCalls.callService(inputMessage, 10110L, providerDeviceID, 10111L);
         // Parameter 0 holds free bytes and parameter 1 holds total bytes. On any other reply both
         // keep their previous values.
         if (result != null && result.getMessageID() == 10111L) {
@@ -176,7 +176,7 @@ public class DiskClientComm implements Runnable, m
 
         // A previous subscription is dropped first so that isSubscribed() is false while a new one
         // is being built, and requests wait for it instead of using the stale one.
-        k clientCommSubscriptionL = getClientCommSubscription();
+        ClientCommSubscription clientCommSubscriptionL = getClientCommSubscription();
         setClientCommSubscription(null);
         if(clientCommSubscriptionL != null) {
             clientCommSubscriptionL.unsubscribe(this);
@@ -206,7 +206,7 @@ public class DiskClientComm implements Runnable, m
 
                         setClientCommSubscription(clientCommSubscriptionL);
 
-                        h_2.log("DISKMOUNT", "DiskClientComm:run(), File Subscription established: " + 
+                        Log.log("DISKMOUNT", "DiskClientComm:run(), File Subscription established: " + 
                                 remoteOwnerUserID + " : " + remoteOwnerNodeID);
 
                         // -1 from the provider means the owner was not reported, and then the
@@ -272,29 +272,29 @@ public class DiskClientComm implements Runnable, m
         return (clientCommSubscription_m != null);
     }
 
-    synchronized private void setClientCommSubscription(k clientCommSubscription) {
+    synchronized private void setClientCommSubscription(ClientCommSubscription clientCommSubscription) {
         this.clientCommSubscription_m = clientCommSubscription;
     }
 
-    synchronized private k getClientCommSubscription() {
+    synchronized private ClientCommSubscription getClientCommSubscription() {
         return clientCommSubscription_m;
     }
 
-    private k establishSubsription() {
-        boolean isConnected = (g.getClientCommManager()).getIsConnected();
-        h_2.log("DISKMOUNT", "DiskClientComm:establishSubsription() providerDeviceID = [" + providerDeviceID + "], subscriberID = [" + subscriberID + "] isConnected = [" + isConnected + "]");
+    private ClientCommSubscription establishSubsription() {
+        boolean isConnected = (ClientCommManager.getClientCommManager()).getIsConnected();
+        Log.log("DISKMOUNT", "DiskClientComm:establishSubsription() providerDeviceID = [" + providerDeviceID + "], subscriberID = [" + subscriberID + "] isConnected = [" + isConnected + "]");
         // Returning null without a connection makes run() sleep and try again instead of creating
         // a subscription.
         if (!isConnected) {
             return null;
         }
-        h input = c.createInputMessage(10000L);
+        Message input = MessageFactory.createInputMessage(10000L);
         input.addParameterLong(providerDeviceID);
         // The 2 matches the only subscription version that run() accepts.
         input.addParameterInt(2);
 
-        k subscription = (g.getClientCommManager()).findOrCreateSubscription(this, input, input);
-        h_2.log("DISKMOUNT", "DiskClientComm:establishSubsription() providerDeviceID = [" + providerDeviceID + "], subscriberID = [" + subscriberID + "] subscriptionID = [" + subscription.getSubscriptionID() + "]");
+        ClientCommSubscription subscription = (ClientCommManager.getClientCommManager()).findOrCreateSubscription(this, input, input);
+        Log.log("DISKMOUNT", "DiskClientComm:establishSubsription() providerDeviceID = [" + providerDeviceID + "], subscriberID = [" + subscriberID + "] subscriptionID = [" + subscription.getSubscriptionID() + "]");
         return subscription;
     }
 
@@ -341,13 +341,13 @@ public class DiskClientComm implements Runnable, m
      * @return null meaning not getting reply and timed out
      * @throws Exception
      */
-    private h callSubscriptionService(h message, int timeout) throws Exception {
+    private Message callSubscriptionService(Message message, int timeout) throws Exception {
         long startTime = System.currentTimeMillis();
-        h replyMessage = null;
+        Message replyMessage = null;
 
         // The subscription is read once into a local so the ID comparison below refers to the one
         // actually called, even if another thread replaces the field meanwhile.
-        k subscription = getClientCommSubscription();
+        ClientCommSubscription subscription = getClientCommSubscription();
         if (subscription != null) {
             try {
                 replyMessage = subscription.callSubscriptionService(message, timeout);
@@ -367,7 +367,7 @@ public class DiskClientComm implements Runnable, m
             }
 
             // drop the subscription unless another thread has already replaced it
-            k currentSubscription = getClientCommSubscription();
+            ClientCommSubscription currentSubscription = getClientCommSubscription();
             if ((currentSubscription != null) && (currentSubscription.getSubscriptionID() == subscription.getSubscriptionID())) {
                 setClientCommSubscription(null);
                 subscription = null;    // current subcription has problem need to establish a new subscription
@@ -410,7 +410,7 @@ public class DiskClientComm implements Runnable, m
                 // mapped back to null when the reply is parsed.
                 filename = "PDG21pyk93bkt02";
             }
-            h message = c.createInputMessage(10031L);
+            Message message = MessageFactory.createInputMessage(10031L);
             message.addParameterLong(providerDeviceID);
             message.addParameterString(path);
             message.addParameterString(filename);
@@ -487,7 +487,7 @@ public class DiskClientComm implements Runnable, m
      */
     public long[] sendCreateDirectoryRequest(String[] newDirNames, int timeout) {
         try {
-            h message = c.createInputMessage(10081L);
+            Message message = MessageFactory.createInputMessage(10081L);
             message.addParameterLong(providerDeviceID);
             message.addParameterStringArray(newDirNames);
 
@@ -516,7 +516,7 @@ public class DiskClientComm implements Runnable, m
      */
     public boolean[] sendRenameRequest(long[] fileIDs, Vector newnames, int timeout) {
         try {
-            h message = c.createInputMessage(10071L);
+            Message message = MessageFactory.createInputMessage(10071L);
             message.addParameterLong(providerDeviceID);
             message.addParameterLongArray(fileIDs);
             for (int i = 0; i < newnames.size(); i++) {
@@ -552,7 +552,7 @@ public class DiskClientComm implements Runnable, m
      */
     public boolean[] sendDeleteFileRequest(long[] fileIDs, int timeout) {
         try {
-            h message = c.createInputMessage(10061L);
+            Message message = MessageFactory.createInputMessage(10061L);
             message.addParameterLong(providerDeviceID);
             message.addParameterLongArray(fileIDs);
 
@@ -593,7 +593,7 @@ public class DiskClientComm implements Runnable, m
             int timeout) {
         try {
 
-            h message = c.createInputMessage(10051L);
+            Message message = MessageFactory.createInputMessage(10051L);
             message.addParameterLong(providerDeviceID);
             message.addParameterLongArray(tempfileIDs);
             message.addParameterIntArray(tempVersionNumber);
@@ -647,7 +647,7 @@ public class DiskClientComm implements Runnable, m
      */
     public byte[] sendFileUpdateInitRequest(long[] fileIDs, int[] referenceVersion, int timeout) {
         try {
-            h message = c.createInputMessage(10041L);
+            Message message = MessageFactory.createInputMessage(10041L);
             message.addParameterLong(providerDeviceID);
             message.addParameterLongArray(fileIDs);
             message.addParameterIntArray(referenceVersion);
@@ -670,7 +670,7 @@ public class DiskClientComm implements Runnable, m
 
     public void sendFileUpdateCancelRequest(final long[] fileIDs, int timeout) {
         try {
-            h message = c.createInputMessage(10044L);
+            Message message = MessageFactory.createInputMessage(10044L);
             message.addParameterLong(providerDeviceID);
             message.addParameterLongArray(fileIDs);
 
@@ -700,7 +700,7 @@ public class DiskClientComm implements Runnable, m
             Vector reversableVersionNumbers,
             int timeout) {
         try {
-            h message = c.createInputMessage(10047L);
+            Message message = MessageFactory.createInputMessage(10047L);
             message.addParameterLong(providerDeviceID);
             message.addParameterLongArray(fileIDs);
             message.addParameterIntArray(newTempVersionNumber);
@@ -763,7 +763,7 @@ public class DiskClientComm implements Runnable, m
             int timeout, boolean dynamicLoading,
             DynamicTracking[] dynamicTrackings) {
         try {
-            h message = c.createInputMessage(10011L);
+            Message message = MessageFactory.createInputMessage(10011L);
             message.addParameterLong(providerDeviceID);
             message.addParameterLongArray(fileIDs);
             message.addParameterIntArray(currentVersionNumbers);
@@ -842,7 +842,7 @@ public class DiskClientComm implements Runnable, m
      */
     public boolean[] sendOpenFileSubsriptionStart(int[] transmissionUnitIDs, int timeout) {
         try {
-            h message = c.createInputMessage(10014L);
+            Message message = MessageFactory.createInputMessage(10014L);
             message.addParameterLong(providerDeviceID);
             message.addParameterIntArray(transmissionUnitIDs);
 
@@ -884,7 +884,7 @@ public class DiskClientComm implements Runnable, m
                 }
             }
 
-            h message = c.createInputMessage(10021L);
+            Message message = MessageFactory.createInputMessage(10021L);
             message.addParameterLongArray(activeFileIDs);
 
             message = callSubscriptionService(message, timeout);
@@ -910,12 +910,12 @@ public class DiskClientComm implements Runnable, m
      * @param timeout
      * @return null if there are errors during communication or the returned h
      */
-    public h sendDiskDataUpdate(h sendingMessage, int timeout) {
+    public Message sendDiskDataUpdate(Message sendingMessage, int timeout) {
 
         try {
             // The reply is returned without checking its type or ID. A lost-subscription reply has
             // already been turned into null.
-            h returnMessage = callSubscriptionService(sendingMessage, timeout);
+            Message returnMessage = callSubscriptionService(sendingMessage, timeout);
             return returnMessage;
         } catch (Throwable e) {
             System.out.println("Error in sendDiskDataUpdate: " + e);

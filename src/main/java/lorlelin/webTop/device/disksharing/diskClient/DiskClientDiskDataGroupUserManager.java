@@ -3,8 +3,8 @@ package lorlelin.webTop.device.disksharing.diskClient;
 import java.io.File;
 import java.util.Vector;
 
-import lorlelin.service.b.h;
-import lorlelin.util.b.c;
+import lorlelin.service.b.Message;
+import lorlelin.util.b.LongVector;
 import lorlelin.webTop.device.disksharing.cache.CacheManager;
 import lorlelin.webTop.device.disksharing.cache.CacheOperations;
 import lorlelin.webTop.device.disksharing.cache.DiskData;
@@ -541,12 +541,12 @@ public class DiskClientDiskDataGroupUserManager implements ReceivingProcessListe
             return null;
         }
         
-        c fileIDsToExclude = null;
+        LongVector fileIDsToExclude = null;
         for (int i = 0; i < fileIDs.length; i++) {
             if (this.diskClient.isRegisteredForDeletion(fileIDs[i])) {
                 
                 if (fileIDsToExclude == null) {
-                    fileIDsToExclude = new c();
+                    fileIDsToExclude = new LongVector();
                 }
                 fileIDsToExclude.addElement(new Long(fileIDs[i]));
             }
@@ -1089,13 +1089,13 @@ public class DiskClientDiskDataGroupUserManager implements ReceivingProcessListe
     	return result;
     }
     
-    public void processIncomingDiskUpdate(h subscriptionUpdateMessage, h replyMessage) {
+    public void processIncomingDiskUpdate(Message subscriptionUpdateMessage, Message replyMessage) {
         
         // Message 10931 goes to the receiving process manager, 10091 to overhead info updates and
         // 10101 to binary updates. Any other ID gets reply 11001 with an error text.
         if (subscriptionUpdateMessage.getMessageID() == 10931L) {
 
-            this.receivingProcessManager.receiveDiskDataUpdates(subscriptionUpdateMessage, replyMessage, (ReceivingProcessListener) this, this.diskDataInstructionManager, -1, -1, lorlelin.webTop.comm.c.getCommManager().getDeviceID(), this.diskClient.getDiskClientComm().getSubscriberID());
+            this.receivingProcessManager.receiveDiskDataUpdates(subscriptionUpdateMessage, replyMessage, (ReceivingProcessListener) this, this.diskDataInstructionManager, -1, -1, lorlelin.webTop.comm.CommManager.getCommManager().getDeviceID(), this.diskClient.getDiskClientComm().getSubscriberID());
             
         } else if (subscriptionUpdateMessage.getMessageID() == 10091L) {
 
@@ -1113,7 +1113,7 @@ public class DiskClientDiskDataGroupUserManager implements ReceivingProcessListe
 	    
     }
     
-    private void fileBinaryUpdate(h subscriptionUpdateMessage, h replyMessage) {
+    private void fileBinaryUpdate(Message subscriptionUpdateMessage, Message replyMessage) {
 
     	DiskClientDiskDataGroupUser tmpDiskClientDiskDataGroupUser = null;
     	DiskDataInstruction[] diskDataInstructions = UpdateDistributionBinary.decodeDiskDataInstructions(subscriptionUpdateMessage);
@@ -1150,7 +1150,7 @@ public class DiskClientDiskDataGroupUserManager implements ReceivingProcessListe
     	replyMessage.addParameterIntArray(responseCode);
     }
     
-    private void fileOverheadInfoUpdate(h subscriptionUpdateMessage, h replyMessage) {
+    private void fileOverheadInfoUpdate(Message subscriptionUpdateMessage, Message replyMessage) {
         
         Vector vector = UpdateDistribution.decodeUpdateItems(subscriptionUpdateMessage);
         UpdateItem updateItem = null;

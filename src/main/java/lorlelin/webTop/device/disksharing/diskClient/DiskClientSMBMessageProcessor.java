@@ -25,10 +25,10 @@ import java.util.StringTokenizer;
 import java.util.Vector;
 
 import lorlelin.communication.client.p;
-import lorlelin.service.internal.engine.a_2;
+import lorlelin.service.internal.engine.DeviceManager;
 import lorlelin.util.ThreadUtil;
-import lorlelin.util.b.c;
-import lorlelin.util.h_2;
+import lorlelin.util.b.LongVector;
+import lorlelin.util.Log;
 import lorlelin.webTop.device.disksharing.cache.FileOverheadInfo;
 import lorlelin.webTop.device.disksharing.cache.NameIDMapper;
 import lorlelin.webTop.device.disksharing.diskClient.internal.AppDiskData;
@@ -50,7 +50,7 @@ public class DiskClientSMBMessageProcessor implements DiskInterface, DiskSizeInt
     private Vector sharedNames = new Vector(8, 8);
     private Vector multiSharedNames = new Vector(8, 8);
     private Vector rootDirectories = new Vector(8, 8);
-    private c globalFolderIDs = new c(8, 8);
+    private LongVector globalFolderIDs = new LongVector(8, 8);
     private DiskClient diskClient = null;
     private static final String DOS_SEPERATOR = "\\";
     private long timeStart = System.currentTimeMillis();
@@ -74,7 +74,7 @@ public class DiskClientSMBMessageProcessor implements DiskInterface, DiskSizeInt
      */
     public void getDiskInformation(DiskDeviceContext diskDeviceContext, SrvDiskInfo srvDiskInfo) throws IOException {
 		
-		h_2.log("DISKMOUNT","DiskClientSMBMessageProcessor:getDiskInformation()"
+		Log.log("DISKMOUNT","DiskClientSMBMessageProcessor:getDiskInformation()"
 				         + " providerDeviceID = [" + diskClient.getProviderDeviceID() + "]"
 				         + ", subscriberID = [" + diskClient.getSubscriberID() + "]"
 				         + ", diskDeviceContext = [" + diskDeviceContext + "]");
@@ -134,8 +134,8 @@ public class DiskClientSMBMessageProcessor implements DiskInterface, DiskSizeInt
      */
     public boolean readyRemoteDiskDevice(long globalFolderID) {
 
-        p labClient = a_2.getDeviceManager().getRemoteServiceEngine().getLabClient();
-        h_2.log("DISKMOUNT"
+        p labClient = DeviceManager.getDeviceManager().getRemoteServiceEngine().getLabClient();
+        Log.log("DISKMOUNT"
                 ,     "DiskClientSMBMessageProcessor:readyRemoteDiskDevice()"
                     + " labClient:"
                     + " isPeerToPeerMode = [" + labClient.isPeerToPeerMode() + "]"
@@ -238,7 +238,7 @@ public class DiskClientSMBMessageProcessor implements DiskInterface, DiskSizeInt
      */
     private synchronized DirectoryInfo getRootDirectory(String sharedName, String relativeDirPath) {
 
-        if (lorlelin.util.g.a_2.isLoggingFileSystem()) {
+        if (lorlelin.util.g.LoggingFlags.isLoggingFileSystem()) {
             System.out.println("relativeDirPath relativeDirPath relativeDirPath 10: " + relativeDirPath);
         }
 
@@ -254,11 +254,11 @@ public class DiskClientSMBMessageProcessor implements DiskInterface, DiskSizeInt
                     directoryInfo.isRootShare = true;
                     return directoryInfo;
                 }else {//multiple shares
-                    if (lorlelin.util.g.a_2.isLoggingFileSystem()) {
+                    if (lorlelin.util.g.LoggingFlags.isLoggingFileSystem()) {
                         System.out.println("relativeDirPath relativeDirPath relativeDirPath 20: " + relativeDirPath);
                     }
                     if (relativeDirPath.equals("\\*") || relativeDirPath.equals(DOS_SEPERATOR)) { //started searching for share names here
-                        if (lorlelin.util.g.a_2.isLoggingFileSystem()) {
+                        if (lorlelin.util.g.LoggingFlags.isLoggingFileSystem()) {
                             System.out.println("relativeDirPath relativeDirPath relativeDirPath 30: " + relativeDirPath);
                         }
                         return new DirectoryInfo(MULTI_SHARE_ROOT_DIRECTORY, Long.MIN_VALUE);
@@ -458,17 +458,17 @@ public class DiskClientSMBMessageProcessor implements DiskInterface, DiskSizeInt
                 // not try the delete again.
                 appDiskData.setDeleteOnClose(false);
 
-                if (lorlelin.util.g.a_2.isLoggingFileSystem()) {
+                if (lorlelin.util.g.LoggingFlags.isLoggingFileSystem()) {
                     System.out.println("Delete on close 0 *** *** ***: ");
                 }
 
-                if (lorlelin.util.g.a_2.isLoggingFileSystem()) {
+                if (lorlelin.util.g.LoggingFlags.isLoggingFileSystem()) {
                     System.out.println("Delete on close 10: " + file.getFullName());
                 }
 
                 deleteFile(sess, tree, file.getFullName());
 
-                if (lorlelin.util.g.a_2.isLoggingFileSystem()) {
+                if (lorlelin.util.g.LoggingFlags.isLoggingFileSystem()) {
                     System.out.println("Delete on close 20");
                 }
             }
@@ -495,14 +495,14 @@ public class DiskClientSMBMessageProcessor implements DiskInterface, DiskSizeInt
         if (rootDirectory.directory.equals(MULTI_SHARE_ROOT_DIRECTORY)) { //invalid action do nothing
             throw new IOException("Directory name is not valid");
         }
-        if (lorlelin.util.g.a_2.isLoggingFileSystem()) {
+        if (lorlelin.util.g.LoggingFlags.isLoggingFileSystem()) {
             System.out.println("createDirectory 10: " + params.getPath());
         }
-        if (lorlelin.util.g.a_2.isLoggingFileSystem()) {
+        if (lorlelin.util.g.LoggingFlags.isLoggingFileSystem()) {
             System.out.println("createDirectory 20: " +  tree.getSharedDevice()
                                    .getName());
         }
-        if (lorlelin.util.g.a_2.isLoggingFileSystem()) {
+        if (lorlelin.util.g.LoggingFlags.isLoggingFileSystem()) {
             System.out.println("createDirectory 30: " + rootDirectory.directory);
         }
 
@@ -523,7 +523,7 @@ public class DiskClientSMBMessageProcessor implements DiskInterface, DiskSizeInt
                     while( diskClient.getDeleteWorker().isActionPerforming()) {
                         isWaitedForResult = true;
                         //wait until the delete worker has finished deleting
-                        if (lorlelin.util.g.a_2.isLoggingFileSystem()) {
+                        if (lorlelin.util.g.LoggingFlags.isLoggingFileSystem()) {
                             System.out.println("wait createDirectory wait createDirectory wait createDirectory ***** ");
                         }
                         ThreadUtil.snore(1000);
@@ -538,7 +538,7 @@ public class DiskClientSMBMessageProcessor implements DiskInterface, DiskSizeInt
 
                     if (appDiskData != null) {
                         if (diskClient.undeleteFileAppDiskData(appDiskData.getFileID())) {
-                            if (lorlelin.util.g.a_2.isLoggingFileSystem()) {
+                            if (lorlelin.util.g.LoggingFlags.isLoggingFileSystem()) {
                                 System.out.println("createDirectory 35");
                             }
                             return;
@@ -559,7 +559,7 @@ public class DiskClientSMBMessageProcessor implements DiskInterface, DiskSizeInt
             throw new IOException("Error in creating directory 2: ^%^%^% " + params.getPath());
         }
 
-        if (lorlelin.util.g.a_2.isLoggingFileSystem()) {
+        if (lorlelin.util.g.LoggingFlags.isLoggingFileSystem()) {
             System.out.println("createDirectory 40: DONE DONE DONE DONE");
         }
     }
@@ -580,12 +580,12 @@ public class DiskClientSMBMessageProcessor implements DiskInterface, DiskSizeInt
             if (renameWorker.getCount() == 1 && performNow == false) {
                 performNow =true;
                 renameWorker.performNow();
-                if (lorlelin.util.g.a_2.isLoggingFileSystem()) {
+                if (lorlelin.util.g.LoggingFlags.isLoggingFileSystem()) {
                     System.out.println("WAIT WAIT WAIT forcePerformRenameAnalysis .......performNow");
                 }
             }
 
-            if (lorlelin.util.g.a_2.isLoggingFileSystem()) {
+            if (lorlelin.util.g.LoggingFlags.isLoggingFileSystem()) {
                 System.out.println("WAIT WAIT WAIT forcePerformRenameAnalysis .......20");
             }
             ThreadUtil.snore(800);
@@ -615,14 +615,14 @@ public class DiskClientSMBMessageProcessor implements DiskInterface, DiskSizeInt
         if (rootDirectory.directory.equals(MULTI_SHARE_ROOT_DIRECTORY)) { //invalid action do nothing
             throw new IOException("File name is not valid");
         }
-        if (lorlelin.util.g.a_2.isLoggingFileSystem()) {
+        if (lorlelin.util.g.LoggingFlags.isLoggingFileSystem()) {
             System.out.println("createFile 10: " +  tree.getSharedDevice()
                     .getName());
         }
-        if (lorlelin.util.g.a_2.isLoggingFileSystem()) {
+        if (lorlelin.util.g.LoggingFlags.isLoggingFileSystem()) {
             System.out.println("createFile 20: " + params.getPath());
         }
-        if (lorlelin.util.g.a_2.isLoggingFileSystem()) {
+        if (lorlelin.util.g.LoggingFlags.isLoggingFileSystem()) {
             System.out.println("createFile 30: " + rootDirectory.directory);
         }
 
@@ -635,20 +635,20 @@ public class DiskClientSMBMessageProcessor implements DiskInterface, DiskSizeInt
         if (splitNames[1] ==null) { //no file name part, only a directory
             throw new IOException("File name may not be valid");
         }
-        if (lorlelin.util.g.a_2.isLoggingFileSystem()) {
+        if (lorlelin.util.g.LoggingFlags.isLoggingFileSystem()) {
             System.out.println("createFile 40: " +splitNames[0]);
         }
-        if (lorlelin.util.g.a_2.isLoggingFileSystem()) {
+        if (lorlelin.util.g.LoggingFlags.isLoggingFileSystem()) {
             System.out.println("createFile 50: " +splitNames[1]);
         }
         
-        if (lorlelin.util.g.a_2.isLoggingFileSystem()) {
+        if (lorlelin.util.g.LoggingFlags.isLoggingFileSystem()) {
             System.out.println("createFile 51: " +params.isDeleteOnClose());
         }
-        if (lorlelin.util.g.a_2.isLoggingFileSystem()) {
+        if (lorlelin.util.g.LoggingFlags.isLoggingFileSystem()) {
             System.out.println("createFile 52: " +params.isWriteThrough());
         }
-        if (lorlelin.util.g.a_2.isLoggingFileSystem()) {
+        if (lorlelin.util.g.LoggingFlags.isLoggingFileSystem()) {
             System.out.println("createFile 53: " +params.getOpenAction());
         }
 
@@ -663,7 +663,7 @@ public class DiskClientSMBMessageProcessor implements DiskInterface, DiskSizeInt
                     while( diskClient.getDeleteWorker().isActionPerforming()) {
                         isWaitedForResult = true;
                         //wait until the delete worker has finished deleting
-                        if (lorlelin.util.g.a_2.isLoggingFileSystem()) {
+                        if (lorlelin.util.g.LoggingFlags.isLoggingFileSystem()) {
                             System.out.println("wait createFile wait createFile wait createFile ***** ");
                         }
                         ThreadUtil.snore(1000);
@@ -691,7 +691,7 @@ public class DiskClientSMBMessageProcessor implements DiskInterface, DiskSizeInt
             }
         }
 
-        if (lorlelin.util.g.a_2.isLoggingFileSystem()) {
+        if (lorlelin.util.g.LoggingFlags.isLoggingFileSystem()) {
             System.out.println("createFile 60: " +splitNames[1]);
         }
 
@@ -750,7 +750,7 @@ public class DiskClientSMBMessageProcessor implements DiskInterface, DiskSizeInt
             throw new AccessDeniedException("Request Denied - Insufficient Permission");
         }
         
-        if (lorlelin.util.g.a_2.isLoggingFileSystem()) {
+        if (lorlelin.util.g.LoggingFlags.isLoggingFileSystem()) {
             System.out.println("DDDDDDDDDDDDDDDDDDDDDDDDDDDDDDDDDDDDDDDDDDDDDDDDD 10");
         }
 
@@ -761,7 +761,7 @@ public class DiskClientSMBMessageProcessor implements DiskInterface, DiskSizeInt
 
         boolean isRecheckFileID = false;
         if (fileID < 0) {
-            if (lorlelin.util.g.a_2.isLoggingFileSystem()) {
+            if (lorlelin.util.g.LoggingFlags.isLoggingFileSystem()) {
                 System.out.println("DDDDDDDDDDDDDDDDDDDDDDDDDDDDDDDDDDDDDDDDDDDDDDDDD 20");
             }
 
@@ -779,21 +779,21 @@ public class DiskClientSMBMessageProcessor implements DiskInterface, DiskSizeInt
                         break;
                     }
                 }
-                if (lorlelin.util.g.a_2.isLoggingFileSystem()) {
+                if (lorlelin.util.g.LoggingFlags.isLoggingFileSystem()) {
                     System.out.println("Wait deleteFile Wait deleteFile Wait deleteFile!!!ee");
                 }
                 ThreadUtil.snore(1000);
                 isRecheckFileID = true;
             }
         }
-        if (lorlelin.util.g.a_2.isLoggingFileSystem()) {
+        if (lorlelin.util.g.LoggingFlags.isLoggingFileSystem()) {
             System.out.println("DDDDDDDDDDDDDDDDDDDDDDDDDDDDDDDDDDDDDDDDDDDDDDDDD 30");
         }
 
         // Set only when at least one sleep happened and the loop ended because compression
         // stopped. The name is then resolved once more, since its ID may have changed meanwhile.
         if (isRecheckFileID){
-            if (lorlelin.util.g.a_2.isLoggingFileSystem()) {
+            if (lorlelin.util.g.LoggingFlags.isLoggingFileSystem()) {
                 System.out.println("DDDDDDDDDDDDDDDDDDDDDDDDDDDDDDDDDDDDDDDDDDDDDDDDD 40");
             }
 
@@ -807,7 +807,7 @@ public class DiskClientSMBMessageProcessor implements DiskInterface, DiskSizeInt
             throw new IOException("Can not delete this file at this time.^^^");
         }
 
-        if (lorlelin.util.g.a_2.isLoggingFileSystem()) {
+        if (lorlelin.util.g.LoggingFlags.isLoggingFileSystem()) {
             System.out.println("DDDDDDDDDDDDDDDDDDDDDDDDDDDDDDDDDDDDDDDDDDDDDDDDD 50");
         }
     }
@@ -872,7 +872,7 @@ public class DiskClientSMBMessageProcessor implements DiskInterface, DiskSizeInt
      */
     public int fileExists(SrvSession sess, TreeConnection tree, String name) {
 
-		h_2.log("DISKMOUNT","DiskClientSMBMessageProcessor:fileExists()"
+		Log.log("DISKMOUNT","DiskClientSMBMessageProcessor:fileExists()"
 				         + " providerDeviceID = [" + diskClient.getProviderDeviceID() + "]"
 				         + ", subscriberID = [" + diskClient.getSubscriberID() + "]"
 				         + ", name = [" + name + "]");
@@ -895,7 +895,7 @@ public class DiskClientSMBMessageProcessor implements DiskInterface, DiskSizeInt
         }
         
         if(!diskPermission.isReadOnlyPermission(rootDirectory.directoryID)) {
-            if (lorlelin.util.g.a_2.isLoggingFileSystem()) {
+            if (lorlelin.util.g.LoggingFlags.isLoggingFileSystem()) {
                 System.out.println("Request Denied- Insufficient Permission: " + rootDirectory.directoryID);
             }
             
@@ -944,7 +944,7 @@ public class DiskClientSMBMessageProcessor implements DiskInterface, DiskSizeInt
      */
     public FileInfo getFileInformation(SrvSession sess, TreeConnection tree, String name) throws IOException {
 
-		h_2.log("DISKMOUNT","DiskClientSMBMessageProcessor:getFileInformation()"
+		Log.log("DISKMOUNT","DiskClientSMBMessageProcessor:getFileInformation()"
 				         + " providerDeviceID = [" + diskClient.getProviderDeviceID() + "]"
 				         + ", subscriberID = [" + diskClient.getSubscriberID() + "]"
 				         + ", name = [" + name + "]");
@@ -1028,7 +1028,7 @@ protected final String mapPath(String path)
       // Determine how many levels need to match exactly
       int maxDir = dirs.length;
       // A trailing "\" means every token is a directory. Otherwise the last token is the file,
-      // matched separately below. Example: "\a\b\c.txt" gives dirs [a, b, c.txt] and maxDir 2.
+      // matched separately below. Example: "\a\b\LongVector.txt" gives dirs [a, b, LongVector.txt] and maxDir 2.
       if ( !path.endsWith("\\"))
         maxDir--;
       // Scan the filesystem and attempt to match the file path. Build the mapped path string as
@@ -1326,7 +1326,7 @@ protected final String mapPath(String path)
     public long seekFile(SrvSession session, TreeConnection connection, NetworkFile file, long offset, int seekMode)
             throws IOException {
 
-		h_2.log("DISKMOUNT","DiskClientSMBMessageProcessor:seekFile()"
+		Log.log("DISKMOUNT","DiskClientSMBMessageProcessor:seekFile()"
 				         + " providerDeviceID = [" + diskClient.getProviderDeviceID() + "]"
 				         + ", subscriberID = [" + diskClient.getSubscriberID() + "]"
 				         + ", file = [" + file + "]"
@@ -1348,15 +1348,15 @@ protected final String mapPath(String path)
     public void setFileInformation(SrvSession session, TreeConnection connection, String path, FileInfo info)
             throws IOException {
 
-        if (lorlelin.util.g.a_2.isLoggingFileSystem()) {
+        if (lorlelin.util.g.LoggingFlags.isLoggingFileSystem()) {
             System.out.println("setFileInformation JJJ 10: " + path); }
-        if (lorlelin.util.g.a_2.isLoggingFileSystem()) {
+        if (lorlelin.util.g.LoggingFlags.isLoggingFileSystem()) {
             System.out.println("setFileInformation JJJ 20: " + info.getFileName()); }
-        if (lorlelin.util.g.a_2.isLoggingFileSystem()) {
+        if (lorlelin.util.g.LoggingFlags.isLoggingFileSystem()) {
             System.out.println("setFileInformation JJJ 30: " + info.getModifyDateTime()); }
-        if (lorlelin.util.g.a_2.isLoggingFileSystem()) {
+        if (lorlelin.util.g.LoggingFlags.isLoggingFileSystem()) {
             System.out.println("setFileInformation JJJ 40: " + info.getSize()); }
-        if (lorlelin.util.g.a_2.isLoggingFileSystem()) {
+        if (lorlelin.util.g.LoggingFlags.isLoggingFileSystem()) {
             System.out.println("setFileInformation JJJ 50: " + info.getSizeInt()); }
     }
 
@@ -1367,7 +1367,7 @@ protected final String mapPath(String path)
     public SearchContext startSearch(SrvSession session, TreeConnection connection, String searchPath, int searchAttributes)
             throws FileNotFoundException {
 
-		h_2.log("DISKMOUNT","DiskClientSMBMessageProcessor:startSearch()"
+		Log.log("DISKMOUNT","DiskClientSMBMessageProcessor:startSearch()"
 				         + " providerDeviceID = [" + diskClient.getProviderDeviceID() + "]"
 				         + ", subscriberID = [" + diskClient.getSubscriberID() + "]"
 				         + ", searchPath = [" + searchPath + "]");
@@ -1409,7 +1409,7 @@ protected final String mapPath(String path)
         // Denial is raised as FileNotFoundException because this method declares no other checked
         // exception.
         if(!diskPermission.isReadOnlyPermission(rootDirectory.directoryID)) {
-            if (lorlelin.util.g.a_2.isLoggingFileSystem()) {
+            if (lorlelin.util.g.LoggingFlags.isLoggingFileSystem()) {
                 System.out.println("Request Denied - Insufficient Permission: " + rootDirectory.directoryID);
             }
             
@@ -1422,7 +1422,7 @@ protected final String mapPath(String path)
         context.initSearch(FileName.buildPath(rootDirectory.directory, null,
                 searchPath, java.io.File.separatorChar), searchAttributes, diskClient);
         
-        if (lorlelin.util.g.a_2.isLoggingFileSystem()) {
+        if (lorlelin.util.g.LoggingFlags.isLoggingFileSystem()) {
             System.out.println("startSearch startSearch startSearch startSearch 111");
         }
         
@@ -1552,7 +1552,7 @@ protected final String mapPath(String path)
       // Check if a local path has been specified to be used as the root of the virtual filesystem
       if (nameVal != null) {
         // DEBUG
-        if (lorlelin.util.g.a_2.isLoggingFileSystem()) {
+        if (lorlelin.util.g.LoggingFlags.isLoggingFileSystem()) {
             System.out.println(" createContext: " + nameVal);
         }
 
@@ -1570,7 +1570,7 @@ protected final String mapPath(String path)
    * @param tree Tree connection
    */
   public void treeOpened(SrvSession sess, TreeConnection tree) {
-      h_2.log("DISKMOUNT","DiskClientSMBMessageProcessor:treeOpened()"
+      Log.log("DISKMOUNT","DiskClientSMBMessageProcessor:treeOpened()"
                   + " providerDeviceID = [" + diskClient.getProviderDeviceID() + "]"
                   + ", subscriberID = [" + diskClient.getSubscriberID() + "]"
                   );
@@ -1583,7 +1583,7 @@ protected final String mapPath(String path)
    * @param tree Tree connection
    */
   public void treeClosed(SrvSession sess, TreeConnection tree) {
-      h_2.log("DISKMOUNT","DiskClientSMBMessageProcessor:treeClosed()"
+      Log.log("DISKMOUNT","DiskClientSMBMessageProcessor:treeClosed()"
                   + " providerDeviceID = [" + diskClient.getProviderDeviceID() + "]"
                   + ", subscriberID = [" + diskClient.getSubscriberID() + "]"
                   );

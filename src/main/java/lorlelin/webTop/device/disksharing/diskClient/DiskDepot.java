@@ -2,7 +2,7 @@ package lorlelin.webTop.device.disksharing.diskClient;
 
 import java.util.Vector;
 
-import lorlelin.webTop.client.apps.b;
+import lorlelin.webTop.client.apps.AppRegistry;
 import lorlelin.webTop.device.disksharing.diskClient.internal.AppDiskData;
 import lorlelin.webTop.device.disksharing.diskClient.smb.LorlelinSMBServer;
 import lorlelin.webTop.device.disksharing.util.offlineOperations.OfflineManager;
@@ -83,7 +83,7 @@ public class DiskDepot {
 
 	public void addRemoteDiskDevice(long providerDeviceID, String smbSharedName, long folderID, String multiSharedName, String rootDirectory, String parameterStr) throws Exception {
 		// Nothing is registered once the app is exiting.
-		if(b.getTheApp().isExitPending())
+		if(AppRegistry.getTheApp().isExitPending())
 			return;		
 		DiskClient diskClient = getDiskClient(providerDeviceID);
 		if (diskClient == null) {

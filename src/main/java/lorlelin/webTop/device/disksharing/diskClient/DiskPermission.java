@@ -1,7 +1,7 @@
 package lorlelin.webTop.device.disksharing.diskClient;
 
-import lorlelin.webTop.comm.i;
-import lorlelin.webTop.device.fastDesktop.client.b;
+import lorlelin.webTop.comm.GlobalIds;
+import lorlelin.webTop.device.fastDesktop.client.ManagementFrame;
 
 public class DiskPermission {
 
@@ -31,6 +31,6 @@ public class DiskPermission {
 	private boolean isPermissionAllowed(long folderID, int permissionIndex) {
 		if (!isPermissionActive)
 			return true;
-		return b.getIsPermissionEnabledForCurrentUser((int)i.getID(folderID), permissionIndex);
+		return ManagementFrame.getIsPermissionEnabledForCurrentUser((int)GlobalIds.getID(folderID), permissionIndex);
 	}
 }

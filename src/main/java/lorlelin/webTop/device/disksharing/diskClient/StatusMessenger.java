@@ -13,8 +13,8 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 
 import lorlelin.nativeCode.WindowsUtil;
-import lorlelin.webTop.client.apps.b;
-import lorlelin.webTop.client.gui.b_2;
+import lorlelin.webTop.client.apps.AppRegistry;
+import lorlelin.webTop.client.gui.ComponentStyles;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVHTMLTextPane;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVOptionPane;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVRoundedGradientImagePanel;
@@ -127,11 +127,11 @@ public class StatusMessenger implements Runnable{
 		frame.getContentPane().add(errorPane);
 		frame.pack();
 		frame.setIconImage(SVStyle.getApplicationIcon());
-		b_2.centerFrame(frame);
+		ComponentStyles.centerFrame(frame);
 		// the frame disposes itself when the option pane changes a property
 		new DialogCloser(frame, errorPane);
 		// put the frame into the front and always show the frame on top
-		if (b.isUserApp()) {
+		if (AppRegistry.isUserApp()) {
 			WindowsUtil.setAlwaysOnTop(frame, System.getProperty("sun.boot.library.path"), true);
 		}
 		frame.show();

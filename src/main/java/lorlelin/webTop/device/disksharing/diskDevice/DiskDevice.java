@@ -2,11 +2,11 @@ package lorlelin.webTop.device.disksharing.diskDevice;
 
 import java.io.File;
 
-import lorlelin.service.b.h;
-import lorlelin.util.h_2;
-import lorlelin.webTop.comm.b;
-import lorlelin.webTop.comm.i;
-import lorlelin.webTop.comm.j;
+import lorlelin.service.b.Message;
+import lorlelin.util.Log;
+import lorlelin.webTop.comm.DeviceCommSubscription;
+import lorlelin.webTop.comm.GlobalIds;
+import lorlelin.webTop.comm.SubscriberKey;
 import lorlelin.webTop.device.disksharing.cache.CacheManager;
 import lorlelin.webTop.device.disksharing.cache.FileOverheadInfo;
 import lorlelin.webTop.device.disksharing.cache.NameIDMapper;
@@ -64,7 +64,7 @@ public class DiskDevice extends DiskDeviceComm
             // open fail.
             super.open(deviceID, parameterStrL);
 
-            h_2.log("DISKMOUNT", "DiskDevice:open()" + " deviceID = [" + deviceID + "] parameterStrL = [" + parameterStrL + "]");
+            Log.log("DISKMOUNT", "DiskDevice:open()" + " deviceID = [" + deviceID + "] parameterStrL = [" + parameterStrL + "]");
 
             // This is called only for its side effect of getting or creating the manager before
             // the group user manager is built; the result is discarded.
@@ -124,7 +124,7 @@ public class DiskDevice extends DiskDeviceComm
     {
         super.close();
 
-        h_2.log("DISKMOUNT", "DiskDevice:close()" + " deviceID = [" + getDeviceID() + "]");
+        Log.log("DISKMOUNT", "DiskDevice:close()" + " deviceID = [" + getDeviceID() + "]");
 
         if (localDetection != null)
             localDetection.terminate(localDetectionLocationStr);
@@ -136,10 +136,10 @@ public class DiskDevice extends DiskDeviceComm
         return 20;
     }
 
-    public h processSubscriptionService(j subscriberIdentifier, b subscription, h message)
+    public Message processSubscriptionService(SubscriberKey subscriberIdentifier, DeviceCommSubscription subscription, Message message)
     {
         // open() must have been called first; before that the manager field is null.
-        h_2.log("DISKMOUNT", "DiskDevice:processSubscriptionService()" + " subscriberID = [" + subscriberIdentifier.subscriberID + "]" + " message = [type:" + message.getMessageType() + ":id:" + message.getMessageID() + "]");
+        Log.log("DISKMOUNT", "DiskDevice:processSubscriptionService()" + " subscriberID = [" + subscriberIdentifier.subscriberID + "]" + " message = [type:" + message.getMessageType() + ":id:" + message.getMessageID() + "]");
 
         // call the processIncomingDiskRequest() method on the assigned DiskDeviceDiskDataGroupUserManager and return the result
         return diskDeviceDiskDataGroupUserManager.processIncomingDiskRequest(subscriberIdentifier.subscriberID, subscriberIdentifier.subsriberInternalID, message, this);
@@ -216,9 +216,9 @@ public class DiskDevice extends DiskDeviceComm
         if (status == STATUS_DYNAMIC)
         {
             // The cast keeps only the low 32 bits of the returned ID.
-            int localDeviceID = (int) i.getID(deviceID);
+            int localDeviceID = (int) GlobalIds.getID(deviceID);
 
-            localDetectionLocationStr = lorlelin.webTop.client.databaseObject.i.getNodeTableSetManager()
+            localDetectionLocationStr = lorlelin.webTop.client.databaseObject.TableSetManager.getNodeTableSetManager()
                     .getDeviceManager().findDevice(localDeviceID).getLocationStr();
         }
         else if (status == STATUS_STATIC)

@@ -2,29 +2,29 @@ package lorlelin.webTop.device.disksharing.diskDevice;
 
 import java.util.Hashtable;
 
-import lorlelin.service.b.h;
-import lorlelin.service.device.a_2;
-import lorlelin.util.h_2;
+import lorlelin.service.b.Message;
+import lorlelin.service.device.DeviceProperty;
+import lorlelin.util.Log;
 import lorlelin.webTop.client.databaseObject.t;
-import lorlelin.webTop.comm.b;
-import lorlelin.webTop.comm.c;
-import lorlelin.webTop.comm.d;
-import lorlelin.webTop.comm.i;
-import lorlelin.webTop.comm.j;
-import lorlelin.webTop.comm.l;
+import lorlelin.webTop.comm.DeviceCommSubscription;
+import lorlelin.webTop.comm.CommManager;
+import lorlelin.webTop.comm.SubscriptionHandler;
+import lorlelin.webTop.comm.GlobalIds;
+import lorlelin.webTop.comm.SubscriberKey;
+import lorlelin.webTop.comm.DeviceCommManager;
 
 /**
  * Device-side endpoint for one disk device. It keeps at most one subscription, the first one that
  * getDeviceCommManager lists for deviceID, and returns that same object to every subscriber that
  * matches.
  */
-public class DiskDeviceComm implements d
+public class DiskDeviceComm implements SubscriptionHandler
 {
 	protected long ownerUserID = Long.MIN_VALUE;
 	
 	private long deviceID = -1;
 	
-	private b deviceCommSubscription = null;
+	private DeviceCommSubscription deviceCommSubscription = null;
 	
 	private boolean isClosed = false;
 	
@@ -62,7 +62,7 @@ public class DiskDeviceComm implements d
 	 */
 	public static long getUserGlobalID(long subscriberID)
 	{
-		if (i.getType(subscriberID) == 1)
+		if (GlobalIds.getType(subscriberID) == 1)
 			return subscriberID;
 			
 		synchronized (subscriberWorkaround)
@@ -79,9 +79,9 @@ public class DiskDeviceComm implements d
 	 * Matches only when parameter 1 is version 2, parameter 0 equals this deviceID, and the
 	 * manager already lists at least one subscription for the device. Otherwise it returns null.
 	 */
-	public synchronized b findMatchingSubscription(h matchCriteriaMessage, j subscriberIdentifier)
+	public synchronized DeviceCommSubscription findMatchingSubscription(Message matchCriteriaMessage, SubscriberKey subscriberIdentifier)
 	{
-		b deviceCommSubscriptions[] = l.getDeviceCommManager().getSubscriptions(deviceID);
+		DeviceCommSubscription deviceCommSubscriptions[] = DeviceCommManager.getDeviceCommManager().getSubscriptions(deviceID);
 		if (deviceCommSubscriptions.length > 0)
 		{	
 			long providerDeviceID = matchCriteriaMessage.getParameterLong(0);
@@ -111,7 +111,7 @@ public class DiskDeviceComm implements d
 					deviceCommSubscription.endSubscription();
 					deviceCommSubscription = deviceCommSubscriptions[0];
 				}
-				h_2.log("DISKMOUNT","DiskDeviceComm:findMatchingSubscription() FOUND DEVICE subscriberID = ["+subscriberIdentifier.subscriberID+"] deviceID = ["+deviceID+"]");	
+				Log.log("DISKMOUNT","DiskDeviceComm:findMatchingSubscription() FOUND DEVICE subscriberID = ["+subscriberIdentifier.subscriberID+"] deviceID = ["+deviceID+"]");	
 				return deviceCommSubscription;
 			}
 		}
@@ -124,12 +124,12 @@ public class DiskDeviceComm implements d
 	 * is built only when none is listed, parameter 0 equals deviceID and none is cached. Version 2
 	 * is required either way.
 	 */
-	public synchronized b createSubscription(h creationParamtersMessage, j subscriberIdentifier)
+	public synchronized DeviceCommSubscription createSubscription(Message creationParamtersMessage, SubscriberKey subscriberIdentifier)
 	{
-		h_2.log("DISKMOUNT","DiskDeviceComm:createSubscription() subscriberID = ["+subscriberIdentifier.subscriberID+"], deviceID = ["+deviceID+"] creationParamtersMessage = ["+creationParamtersMessage+"]");	
+		Log.log("DISKMOUNT","DiskDeviceComm:createSubscription() subscriberID = ["+subscriberIdentifier.subscriberID+"], deviceID = ["+deviceID+"] creationParamtersMessage = ["+creationParamtersMessage+"]");	
 
 		
-		b deviceCommSubscriptions[] = l.getDeviceCommManager().getSubscriptions(deviceID);
+		DeviceCommSubscription deviceCommSubscriptions[] = DeviceCommManager.getDeviceCommManager().getSubscriptions(deviceID);
 				
 		long providerDeviceID = creationParamtersMessage.getParameterLong(0);
 		int version = creationParamtersMessage.getParameterInt(1);
@@ -170,12 +170,12 @@ public class DiskDeviceComm implements d
 				// provider device ID, version, owner user ID, local device ID and version, in that
 				// order.
 				creationParamtersMessage.addParameterLong(ownerUserID);
-				creationParamtersMessage.addParameterLong(c.getCommManager().getDeviceID());
+				creationParamtersMessage.addParameterLong(CommManager.getCommManager().getDeviceID());
                 creationParamtersMessage.addParameterInt(MESSAGE_VERSION);
 
                 System.out.println(" ***() diskDevice - createSubscription - d: "+MESSAGE_VERSION);
                 
-				deviceCommSubscription = new b(creationParamtersMessage, this);
+				deviceCommSubscription = new DeviceCommSubscription(creationParamtersMessage, this);
 
                 System.out.println(" ***() diskDevice - createSubscription - e: "+MESSAGE_VERSION);
 
@@ -186,34 +186,34 @@ public class DiskDeviceComm implements d
 	}
 	
 	
-	public boolean verifySubscriberAdding(j subscriberIdentifier, b subscription, int currentSubscriberCount)
+	public boolean verifySubscriberAdding(SubscriberKey subscriberIdentifier, DeviceCommSubscription subscription, int currentSubscriberCount)
 	{
 		return true;
 	}
 	
 	
-	public h processSubscriptionService(j subscriberIdentifier, b subscription, h message)
+	public Message processSubscriptionService(SubscriberKey subscriberIdentifier, DeviceCommSubscription subscription, Message message)
 	{
 		return null;
 	}
 	
 	
-	public void processSubscriptionMessage(j subscriberIdentifier, b subscription, h message)
+	public void processSubscriptionMessage(SubscriberKey subscriberIdentifier, DeviceCommSubscription subscription, Message message)
 	{
-		h_2.log("DISKMOUNT","DiskDeviceComm:processSubscriptionMessage() deviceID = ["+deviceID+"], subscriberIdentifier = ["+subscriberIdentifier+"] message = ["+message+"]");	
+		Log.log("DISKMOUNT","DiskDeviceComm:processSubscriptionMessage() deviceID = ["+deviceID+"], subscriberIdentifier = ["+subscriberIdentifier+"] message = ["+message+"]");	
 
 	}
   	
 	/**
 	 * The reply carries free bytes first, then total bytes, for the location path of this device.
 	 */
-	private h getDiskInfoResponse()
+	private Message getDiskInfoResponse()
 	{
-		h response = lorlelin.service.b.c.createOutputMessage(10111L);
+		Message response = lorlelin.service.b.MessageFactory.createOutputMessage(10111L);
 		
-		int nonGlobalDeviceID = (int) i.getID(deviceID);
+		int nonGlobalDeviceID = (int) GlobalIds.getID(deviceID);
 		
-		t deviceData = lorlelin.webTop.client.databaseObject.i.getNodeTableSetManager().getDeviceManager().findDevice(nonGlobalDeviceID);
+		t deviceData = lorlelin.webTop.client.databaseObject.TableSetManager.getNodeTableSetManager().getDeviceManager().findDevice(nonGlobalDeviceID);
 		
 		String deviceSidePath = deviceData.getLocationStr();
         
@@ -229,11 +229,11 @@ public class DiskDeviceComm implements d
 	/**
 	 * Only message 10110 is answered; every other message ID gets null.
 	 */
-	public h processService(long callerID, long serviceID, h inputMessage, lorlelin.service.b.d updateMessageListener)
+	public Message processService(long callerID, long serviceID, Message inputMessage, lorlelin.service.b.UpdateMessageListener updateMessageListener)
 	{
 		if (inputMessage.getMessageID() == 10110L)
 		{
-			h_2.log("DISKMOUNT","DiskDeviceComm:processService() deviceID = ["+deviceID+"], callerID = ["+callerID+"] inputMessage = ["+inputMessage+"]");	
+			Log.log("DISKMOUNT","DiskDeviceComm:processService() deviceID = ["+deviceID+"], callerID = ["+callerID+"] inputMessage = ["+inputMessage+"]");	
 			
 			return getDiskInfoResponse();
 		}
@@ -241,16 +241,16 @@ public class DiskDeviceComm implements d
 	}
 	
 	
-	public void processMessage(long callerID, h message)
+	public void processMessage(long callerID, Message message)
 	{
-		h_2.log("DISKMOUNT","DiskDeviceComm:processMessage() deviceID = ["+deviceID+"], callerID = ["+callerID+"] message = ["+message+"]");	
+		Log.log("DISKMOUNT","DiskDeviceComm:processMessage() deviceID = ["+deviceID+"], callerID = ["+callerID+"] message = ["+message+"]");	
 
 	}
 	
 	
 	public void notifyIsConnected(boolean isConnected)
 	{
-		h_2.log("DISKMOUNT","DiskDeviceComm:notifyIsConnected() ], deviceID = ["+deviceID+"], isConnected = ["+isConnected+"]");	
+		Log.log("DISKMOUNT","DiskDeviceComm:notifyIsConnected() ], deviceID = ["+deviceID+"], isConnected = ["+isConnected+"]");	
 	}
 	
 	
@@ -274,7 +274,7 @@ public class DiskDeviceComm implements d
 	
 	public int close()
 	{
-		h_2.log("DISKMOUNT","DiskDeviceComm:close() ownerUserID = ["+ownerUserID+"] deviceID = ["+deviceID+"]");	
+		Log.log("DISKMOUNT","DiskDeviceComm:close() ownerUserID = ["+ownerUserID+"] deviceID = ["+deviceID+"]");	
 
 		// The flag is set before ending the subscription so a waiting
 		// sendSubscriptionServiceUpdate returns at its next check.
@@ -288,20 +288,20 @@ public class DiskDeviceComm implements d
 	}
 	
 	
-	public void notifySubscriberAdded(j subscriberIdentifier, b subscription, int currentSubscriberCount)
+	public void notifySubscriberAdded(SubscriberKey subscriberIdentifier, DeviceCommSubscription subscription, int currentSubscriberCount)
 	{
-		h_2.log("DISKMOUNT","DiskDeviceComm:notifySubscriberAdded() subscriberID = ["+subscriberIdentifier.subscriberID+"], deviceID = ["+deviceID+"], currentSubscriberCount = ["+currentSubscriberCount+"] subscriptionID = ["+subscription.getSubscriptionID()+"]");	
+		Log.log("DISKMOUNT","DiskDeviceComm:notifySubscriberAdded() subscriberID = ["+subscriberIdentifier.subscriberID+"], deviceID = ["+deviceID+"], currentSubscriberCount = ["+currentSubscriberCount+"] subscriptionID = ["+subscription.getSubscriptionID()+"]");	
 
 	}
 	
 	
-	public void notifySubscriberRemoved(j subscriberIdentifier, b subscription, int currentSubscriberCount)
+	public void notifySubscriberRemoved(SubscriberKey subscriberIdentifier, DeviceCommSubscription subscription, int currentSubscriberCount)
 	{
-		h_2.log("DISKMOUNT","DiskDeviceComm:notifySubscriberRemoved() subscriberID = ["+subscriberIdentifier.subscriberID+"], deviceID = ["+deviceID+"], currentSubscriberCount = ["+currentSubscriberCount+"] subscriptionID = ["+subscription.getSubscriptionID()+"]");	
+		Log.log("DISKMOUNT","DiskDeviceComm:notifySubscriberRemoved() subscriberID = ["+subscriberIdentifier.subscriberID+"], deviceID = ["+deviceID+"], currentSubscriberCount = ["+currentSubscriberCount+"] subscriptionID = ["+subscription.getSubscriptionID()+"]");	
 
 	}
 
-	public void preparePropertyUpdate(a_2[] updatedProperties) throws Exception
+	public void preparePropertyUpdate(DeviceProperty[] updatedProperties) throws Exception
 	{
 		
 	}
@@ -347,15 +347,15 @@ public class DiskDeviceComm implements d
 	 * null once timeout ms have passed. It then needs at least 30 s left, which it passes on as
 	 * the call timeout.
 	 */
-	public h sendDiskDataUpdate(j subscriberIdentifier, h sendingMessage, int timeout)
+	public Message sendDiskDataUpdate(SubscriberKey subscriberIdentifier, Message sendingMessage, int timeout)
 	{
 		long now = System.currentTimeMillis();	
 		
 		while (!isSubscribed() || 
-			   !l.getDeviceCommManager().getIsConnected() ||
+			   !DeviceCommManager.getDeviceCommManager().getIsConnected() ||
 			   !deviceCommSubscription.isSubscriberConnected(subscriberIdentifier))
 		{
-			System.out.println("sendDiskDataUpdate wait... @@@@@@@@@@@@@@@###: "+isSubscribed()+":"+l.getDeviceCommManager().getIsConnected()+":"+(isSubscribed() && deviceCommSubscription.isSubscriberConnected(subscriberIdentifier)));
+			System.out.println("sendDiskDataUpdate wait... @@@@@@@@@@@@@@@###: "+isSubscribed()+":"+DeviceCommManager.getDeviceCommManager().getIsConnected()+":"+(isSubscribed() && deviceCommSubscription.isSubscriberConnected(subscriberIdentifier)));
 			if ((System.currentTimeMillis()-now) > timeout)
 				return null;
 			try 
@@ -374,9 +374,9 @@ public class DiskDeviceComm implements d
 		try
 		{
 			// Only one subscriber is passed, so only element 0 of the result is read.
-			j subscriberIdentifiers[] = new j[1];
+			SubscriberKey subscriberIdentifiers[] = new SubscriberKey[1];
 			subscriberIdentifiers[0] = subscriberIdentifier;
-			h returnMessage[] = deviceCommSubscription.callSubscriptionUpdateService(sendingMessage, subscriberIdentifiers, 
+			Message returnMessage[] = deviceCommSubscription.callSubscriptionUpdateService(sendingMessage, subscriberIdentifiers, 
 																					 timeremaining);
 			return returnMessage[0];
 		}
@@ -394,16 +394,16 @@ public class DiskDeviceComm implements d
 	 * Same flow as sendDiskDataUpdate, but it polls every 1.5 s, stops early once close has run,
 	 * and needs at least 12 s left.
 	 */
-	public h sendSubscriptionServiceUpdate(j subscriberIdentifier, h inputMessage,
+	public Message sendSubscriptionServiceUpdate(SubscriberKey subscriberIdentifier, Message inputMessage,
 												   int timeout)
 	{
 		long now = System.currentTimeMillis();	
 		
 		while (!isSubscribed() || 
-			   !l.getDeviceCommManager().getIsConnected() ||
+			   !DeviceCommManager.getDeviceCommManager().getIsConnected() ||
 			   !deviceCommSubscription.isSubscriberConnected(subscriberIdentifier))
 		{
-			System.out.println("sendSubscriptionServiceUpdate wait... !!!: "+isSubscribed()+":"+l.getDeviceCommManager().getIsConnected());
+			System.out.println("sendSubscriptionServiceUpdate wait... !!!: "+isSubscribed()+":"+DeviceCommManager.getDeviceCommManager().getIsConnected());
 			if (isClosed())
 				return null;
 			if ((System.currentTimeMillis()-now) > timeout)
@@ -424,9 +424,9 @@ public class DiskDeviceComm implements d
 			
 		try
 		{
-			j subscriberIdentifiers[] = new j[1];
+			SubscriberKey subscriberIdentifiers[] = new SubscriberKey[1];
 			subscriberIdentifiers[0] = subscriberIdentifier;
-			h returnMessage[] = deviceCommSubscription.callSubscriptionUpdateService(inputMessage, subscriberIdentifiers, 
+			Message returnMessage[] = deviceCommSubscription.callSubscriptionUpdateService(inputMessage, subscriberIdentifiers, 
 																					 timeremaining);
 
 			return returnMessage[0];

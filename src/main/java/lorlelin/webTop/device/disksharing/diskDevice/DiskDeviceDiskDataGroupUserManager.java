@@ -2,9 +2,9 @@ package lorlelin.webTop.device.disksharing.diskDevice;
 
 import java.util.Vector;
 
-import lorlelin.service.b.c;
-import lorlelin.service.b.h;
-import lorlelin.util.h_2;
+import lorlelin.service.b.MessageFactory;
+import lorlelin.service.b.Message;
+import lorlelin.util.Log;
 import lorlelin.webTop.device.disksharing.cache.DiskData;
 import lorlelin.webTop.device.disksharing.cache.DiskDataGroupAppsInterface;
 import lorlelin.webTop.device.disksharing.diskDevice.fileSubscription.FileSubscriptionProcessor;
@@ -244,19 +244,19 @@ public class DiskDeviceDiskDataGroupUserManager
 	 * A non-input message, an exception, or a null reply from the processor all become exception
 	 * message 11000 with a text, so this never returns null.
 	 */
-	public h processIncomingDiskRequest(long subscriberID, long subsriberInternalID, h reqMessage, DiskDeviceComm diskDeviceComm)
+	public Message processIncomingDiskRequest(long subscriberID, long subsriberInternalID, Message reqMessage, DiskDeviceComm diskDeviceComm)
 	{
-		h returnMessage = null;	
+		Message returnMessage = null;	
 
 		try
 		{
-			h_2.log("DISKMOUNT","DiskDeviceDiskDataGroupUserManager:processIncomingDiskRequest() subscriberID = ["+subscriberID+"] subsriberInternalID = ["+subsriberInternalID+"]");	
+			Log.log("DISKMOUNT","DiskDeviceDiskDataGroupUserManager:processIncomingDiskRequest() subscriberID = ["+subscriberID+"] subsriberInternalID = ["+subsriberInternalID+"]");	
 
 			// Type 0 marks an input message; anything else is rejected before a processor is
 			// looked up.
 			if (reqMessage.getMessageType() != 0) 
 			{		
-				returnMessage = c.createExceptionMessage(11000L);
+				returnMessage = MessageFactory.createExceptionMessage(11000L);
 				returnMessage.addParameterString("Input message is not of Input type.");
 				return returnMessage;
 			}
@@ -276,7 +276,7 @@ public class DiskDeviceDiskDataGroupUserManager
 			
 		if (returnMessage == null)
 		{
-			returnMessage = c.createExceptionMessage(11000L);
+			returnMessage = MessageFactory.createExceptionMessage(11000L);
 			returnMessage.addParameterString("Error in processing message command");
 		}
 		return returnMessage;

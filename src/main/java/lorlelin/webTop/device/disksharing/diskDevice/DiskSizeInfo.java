@@ -6,7 +6,7 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
 import lorlelin.nativeCode.WindowsUtil;
-import lorlelin.webTop.client.apps.b;
+import lorlelin.webTop.client.apps.AppRegistry;
 import lorlelin.webTop.device.webDisk.device.PriritiaNASNativeUtils;
 
 /**
@@ -103,7 +103,7 @@ public class DiskSizeInfo
 
 		try
 		{
-			if (b.isWindows()) 
+			if (AppRegistry.isWindows()) 
 			{
 				boolean isLoaded = WindowsUtil.loadLibrary();
 				if (!isLoaded)
@@ -116,7 +116,7 @@ public class DiskSizeInfo
 				char driveLetter = path.charAt(0);
 				return getNewWindowsDiskSizeInfo(driveLetter);
 			} 
-			else if (!b.isWindows()) 
+			else if (!AppRegistry.isWindows()) 
 			{
 				// Entries are kept per path and only replaced, never dropped. A cached entry is
 				// returned as is until it is older than maximumAge.

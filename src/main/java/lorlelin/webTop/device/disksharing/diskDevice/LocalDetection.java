@@ -4,9 +4,9 @@ import java.io.File;
 import java.util.Vector;
 
 import lorlelin.util.StringFunctions;
-import lorlelin.util.changeNotify.b;
-import lorlelin.util.changeNotify.c;
-import lorlelin.util.g.a_2;
+import lorlelin.util.changeNotify.TreeChangeNotifier;
+import lorlelin.util.changeNotify.ChangeNotifyListener;
+import lorlelin.util.g.LoggingFlags;
 import lorlelin.webTop.device.disksharing.cache.CacheManager;
 import lorlelin.webTop.device.disksharing.cache.DiskConstants;
 import lorlelin.webTop.device.disksharing.cache.DiskDataGroupAppsInterface;
@@ -21,7 +21,7 @@ import lorlelin.webTop.device.disksharing.diskDevice.fileSubscription.UpdateColl
  * messages for the active subscribers of the affected entries. Content changes on files already in
  * the cache are handed to one worker per file.
  */
-public class LocalDetection implements c
+public class LocalDetection implements ChangeNotifyListener
 {
 	private static final byte CODE_NOT_EXIST = 1;
 	private static final byte CODE_FILE      = 2;
@@ -55,14 +55,14 @@ public class LocalDetection implements c
 	public boolean init(String pathStr)
 	{
 		System.out.println( " Local Detection Init: ADD LISTENER "+pathStr);
-		b.setTreeListener(pathStr, this);
+		TreeChangeNotifier.setTreeListener(pathStr, this);
 	
 		return true;
 	}
 	public void terminate(String pathStr)
 	{
 		System.out.println( " Local Detection Terminate: REMOVE LISTENER "+pathStr);
-		b.cancelTreeListener(pathStr);
+		TreeChangeNotifier.cancelTreeListener(pathStr);
 		
 		terminateWorkers();
 		return;
@@ -102,7 +102,7 @@ public class LocalDetection implements c
 		{
 			return;
 		}
-		if (a_2.isLoggingFileChangeDetection())
+		if (LoggingFlags.isLoggingFileChangeDetection())
 		{
 		System.out.println("Local Detection *** > notifyCreated 0: "+filename);
 		}
@@ -187,7 +187,7 @@ public class LocalDetection implements c
 				// Distribute update messages
 				LocalDetectionWorker.distributeFileOverheadInfoUpdateToOtherDiskClients(updateCollection, this.diskDeviceDiskDataGroupUserManager);
 			}
-			if (a_2.isLoggingFileChangeDetection())
+			if (LoggingFlags.isLoggingFileChangeDetection())
 			{
 				System.out.println("Local Detection *** > Created 10: "+filename);
 			}
@@ -201,7 +201,7 @@ public class LocalDetection implements c
 
 	public void notifyDelete(String filename)
 	{
-		if (a_2.isLoggingFileChangeDetection())
+		if (LoggingFlags.isLoggingFileChangeDetection())
 		{
 			System.out.println("Local Detection *** > notifyDelete 0: "+filename);
 		}
@@ -274,14 +274,14 @@ public class LocalDetection implements c
 			// Distribute update messages
 			LocalDetectionWorker.distributeFileOverheadInfoUpdateToOtherDiskClients(updateCollection, this.diskDeviceDiskDataGroupUserManager);
 
-			if (a_2.isLoggingFileChangeDetection())
+			if (LoggingFlags.isLoggingFileChangeDetection())
 			{
 				System.out.println("Local Detection *** > Deleted 10: "+filename);
 			}
 		}
 		else
 		{
-			if (a_2.isLoggingFileChangeDetection())
+			if (LoggingFlags.isLoggingFileChangeDetection())
 			{
 				System.out.println("Local Detection *** > Deleted 20: "+filename);
 			}
@@ -294,11 +294,11 @@ public class LocalDetection implements c
 	 */
 	public void notifyMove(String oldFilename, String newFilename)
 	{
-		if (a_2.isLoggingFileChangeDetection())
+		if (LoggingFlags.isLoggingFileChangeDetection())
 		{
 			System.out.println("Local Detection *** > notifyMoved  0: "+oldFilename);
 		}
-		if (a_2.isLoggingFileChangeDetection())
+		if (LoggingFlags.isLoggingFileChangeDetection())
 		{
 			System.out.println("Local Detection *** > notifyMoved  1: "+newFilename);
 		}
@@ -367,7 +367,7 @@ public class LocalDetection implements c
 							overhead.fileSize = fileLength;
 							diskDataGroup.setFileOverheadInfo(overhead);
 							isAttributeChange = true;
-							if (a_2.isLoggingFileChangeDetection()) System.out.println("ATTRIBUTE CHANGE @@@@@@@#########@@@@@@@@@#########");
+							if (LoggingFlags.isLoggingFileChangeDetection()) System.out.println("ATTRIBUTE CHANGE @@@@@@@#########@@@@@@@@@#########");
 						}
 					} catch (Exception e) {
 	
@@ -398,7 +398,7 @@ public class LocalDetection implements c
 					LocalDetectionWorker.distributeFileOverheadInfoUpdateToOtherDiskClients(updateCollection, this.diskDeviceDiskDataGroupUserManager);
 				}
 	
-				if (a_2.isLoggingFileChangeDetection())
+				if (LoggingFlags.isLoggingFileChangeDetection())
 				{
 					System.out.println("Local Detection *** > Moved 10: "+oldFilename+" to "+newFilename);
 				}
@@ -419,7 +419,7 @@ public class LocalDetection implements c
 		{
 			return;
 		}
-		if (a_2.isLoggingFileChangeDetection())
+		if (LoggingFlags.isLoggingFileChangeDetection())
 		{
 			System.out.println("Local Detection *** > notifyAdminDataChange 0: "+filename);
 		}
@@ -431,7 +431,7 @@ public class LocalDetection implements c
 		{
 			return;
 		}
-		if (a_2.isLoggingFileChangeDetection())
+		if (LoggingFlags.isLoggingFileChangeDetection())
 		{
 			System.out.println("Local Detection *** > notifyContentDataChange 0: "+filename);
 		}
@@ -486,7 +486,7 @@ public class LocalDetection implements c
 					LocalDetectionWorker.distributeFileOverheadInfoUpdateToOtherDiskClients(updateCollection, this.diskDeviceDiskDataGroupUserManager);
 				} 
 
-				if (a_2.isLoggingFileChangeDetection())
+				if (LoggingFlags.isLoggingFileChangeDetection())
 				{
 					System.out.println("Local Detection *** > Content Data Change 10: "+filename);
 				}
@@ -498,7 +498,7 @@ public class LocalDetection implements c
 			// create worker that will do the actual data change detection. 
 		
 			addWorker(fileID, file, this.diskDeviceDiskDataGroupUserManager);
-			if (a_2.isLoggingFileChangeDetection())
+			if (LoggingFlags.isLoggingFileChangeDetection())
 			{
 				System.out.println("Local Detection *** > Content Data Change 20: "+filename);
 			}
@@ -543,7 +543,7 @@ public class LocalDetection implements c
 			if (localDetectionWorker.getFileID() == fileID)
 			{
 				this.workers.removeElementAt(i);
-				if (a_2.isLoggingFileChangeDetection())
+				if (LoggingFlags.isLoggingFileChangeDetection())
 				{
 					System.out.println("remove Local Detection Worker ()()()(): "+this.workers.size());
 				}

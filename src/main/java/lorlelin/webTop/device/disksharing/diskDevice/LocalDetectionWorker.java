@@ -3,8 +3,8 @@ package lorlelin.webTop.device.disksharing.diskDevice;
 import java.io.File;
 import java.util.Vector;
 
-import lorlelin.util.compression.difference.a_2;
-import lorlelin.util.j_2;
+import lorlelin.util.compression.difference.FileDifference;
+import lorlelin.util.Signaler;
 import lorlelin.webTop.device.disksharing.cache.DiskData;
 import lorlelin.webTop.device.disksharing.cache.DiskDataGroupAppsInterface;
 import lorlelin.webTop.device.disksharing.cache.DiskDataGroupSubscriberInfo;
@@ -30,7 +30,7 @@ public class LocalDetectionWorker implements Runnable
 	
 	private boolean keepRunning = false;
 	
-	private j_2 signaler = null;
+	private Signaler signaler = null;
 	
 	public LocalDetectionWorker (long fileID_P, File originalFile_P, DiskDeviceDiskDataGroupUserManager diskDeviceDiskDataGroupUserManager_P, LocalDetection localDetection_P)
 	{
@@ -38,7 +38,7 @@ public class LocalDetectionWorker implements Runnable
 		this.originalFile = originalFile_P;
 		this.diskDeviceDiskDataGroupUserManager = diskDeviceDiskDataGroupUserManager_P;
 		this.localDetection = localDetection_P;
-		signaler = new j_2();
+		signaler = new Signaler();
 		
 		// Starts armed, so the first pass always sends the overhead update.
 		resetParam = true;
@@ -374,7 +374,7 @@ public class LocalDetectionWorker implements Runnable
 				{
 					try { deltaFile.delete(); } catch (Throwable ce) {}
 					
-					resultCount = a_2.subtractAbsFromAbs (
+					resultCount = FileDifference.subtractAbsFromAbs (
 										originalFile.getAbsolutePath(),
 										referenceFile.getAbsolutePath(),
 										deltaFile.getAbsolutePath());

@@ -2,8 +2,8 @@ package lorlelin.webTop.device.disksharing.diskDevice;
 
 import java.util.Vector;
 
-import lorlelin.util.objectdispenser.a_2;
-import lorlelin.util.objectdispenser.c;
+import lorlelin.util.objectdispenser.ObjectDispenser;
+import lorlelin.util.objectdispenser.ObjectDispenserListener;
 import lorlelin.webTop.device.disksharing.cache.NameIDMapper;
 import lorlelin.webTop.device.disksharing.diskDevice.nas.inotify.WatchTreeModifier;
 
@@ -12,14 +12,14 @@ import lorlelin.webTop.device.disksharing.diskDevice.nas.inotify.WatchTreeModifi
  * removes one, 3 removes all. The registry keeps the path for each watched folder so it can still
  * be removed by ID later.
  */
-public class WatchTreeInformer implements c
+public class WatchTreeInformer implements ObjectDispenserListener
 {
-	private a_2 watchTreeupdater = null;
+	private ObjectDispenser watchTreeupdater = null;
 	private Vector registry = null;
 	
 	public WatchTreeInformer()
 	{
-		watchTreeupdater = new a_2 ("GENERAL_SERVICE_THREAD_POOL_M100");		
+		watchTreeupdater = new ObjectDispenser ("GENERAL_SERVICE_THREAD_POOL_M100");		
 		watchTreeupdater.addListener (this);
 		
 		// Starts with room for 64 entries and grows by 64 at a time.

@@ -2,10 +2,10 @@ package lorlelin.webTop.device.disksharing.example;
 
 import com.drabedor.smb.TcpipSMB;
 
-import lorlelin.communication.a_2;
+import lorlelin.communication.CommunicationChannel;
 import lorlelin.communication.client.p;
 import lorlelin.webTop.comm.a.a.b;
-import lorlelin.webTop.comm.c;
+import lorlelin.webTop.comm.CommManager;
 import lorlelin.webTop.device.disksharing.cache.CacheManager;
 import lorlelin.webTop.device.disksharing.diskClient.DiskDepot;
 import lorlelin.webTop.device.disksharing.diskDevice.DiskDevice;
@@ -26,9 +26,9 @@ public class ExampleNode1 {
     }
 
         public void init(){
-            a_2.JAGA = false;
-            a_2.AMAN = true;
-            a_2.RAIH = false;
+            CommunicationChannel.JAGA = false;
+            CommunicationChannel.AMAN = true;
+            CommunicationChannel.RAIH = false;
 
             p.communicationMode = 1;
             
@@ -43,7 +43,7 @@ public class ExampleNode1 {
             int  authCode = 122211;
             int  keyID = 1006;
 
-            lorlelin.communication.client.a_2.setIsApplication( true );
+            lorlelin.communication.client.ClientUtilities.setIsApplication( true );
             
             boolean oasisTest = false;
             
@@ -52,7 +52,7 @@ public class ExampleNode1 {
             
             if( oasisTest ) {
             	try {
-            		lorlelin.communication.oasis.client.a.a_2 outlet = new lorlelin.communication.oasis.client.a.a_2( 200L, 
+            		lorlelin.communication.oasis.client.a.OasisChannel outlet = new lorlelin.communication.oasis.client.a.OasisChannel( 200L, 
                             8881, "OasisServer", 1999, 60000 );
             	
             	    labClient = new p( ssURL, outlet, connectionID, groupID, canID, authCode, keyID );
@@ -65,9 +65,9 @@ public class ExampleNode1 {
                         csPort, connectionID , groupID, canID, authCode, keyID);
             }
             
-            c.getCommManager().setPrimaryConnection( labClient );
+            CommManager.getCommManager().setPrimaryConnection( labClient );
 
-            c.getCommManager().setDeviceID(INTERNAL_DEVICE_ID);
+            CommManager.getCommManager().setDeviceID(INTERNAL_DEVICE_ID);
             
             testOnlyInitialization();
             addDevices();
@@ -90,7 +90,7 @@ public class ExampleNode1 {
                 DiskDevice diskDevice = new DiskDevice();
 
                 diskDevice.setLocalDetectionInitializationStatus(2);
-                c.getDeviceCommManager().registerDevice(diskDevice, DISK_DEVICE_ID, "ParamString1001");
+                CommManager.getDeviceCommManager().registerDevice(diskDevice, DISK_DEVICE_ID, "ParamString1001");
 
             } catch (Exception e) {
                 System.out.println("Error in adding devices: " + e);
@@ -140,7 +140,7 @@ public class ExampleNode1 {
 
     public static void main(String[] args) {
 
-        lorlelin.webTop.client.apps.a_2.init();
+        lorlelin.webTop.client.apps.DefaultApp.init();
 
         ExampleNode1 clientSide = new ExampleNode1();
 

@@ -2,10 +2,10 @@ package lorlelin.webTop.device.disksharing.example;
 
 import com.drabedor.smb.TcpipSMB;
 
-import lorlelin.communication.a_2;
+import lorlelin.communication.CommunicationChannel;
 import lorlelin.communication.client.p;
 import lorlelin.webTop.comm.a.a.b;
-import lorlelin.webTop.comm.c;
+import lorlelin.webTop.comm.CommManager;
 import lorlelin.webTop.device.disksharing.cache.CacheManager;
 import lorlelin.webTop.device.disksharing.diskClient.DiskDepot;
 import lorlelin.webTop.device.disksharing.util.drm.tracking.TrackingManager;
@@ -25,9 +25,9 @@ public class ExampleNode2 {
     }
 
         public void init(){
-            a_2.JAGA = false;
-            a_2.AMAN = true;
-            a_2.RAIH = false;
+            CommunicationChannel.JAGA = false;
+            CommunicationChannel.AMAN = true;
+            CommunicationChannel.RAIH = false;
 
 
             String ssURL = "https://www.server.example/";
@@ -40,13 +40,13 @@ public class ExampleNode2 {
             int  authCode = 122211;
             int  keyID = 1006;
 
-            lorlelin.communication.client.a_2.setIsApplication( true );
+            lorlelin.communication.client.ClientUtilities.setIsApplication( true );
             p labClient = new p( ssURL,csAddress, 
                                                csPort, connectionID , groupID, canID, authCode, keyID);
             
-            c.getCommManager().setPrimaryConnection( labClient );
+            CommManager.getCommManager().setPrimaryConnection( labClient );
 
-            c.getCommManager().setDeviceID(INTERNAL_DEVICE_ID);
+            CommManager.getCommManager().setDeviceID(INTERNAL_DEVICE_ID);
             
             
            
@@ -105,7 +105,7 @@ public class ExampleNode2 {
 
     public static void main(String[] args) {
 
-        lorlelin.webTop.client.apps.a_2.init();
+        lorlelin.webTop.client.apps.DefaultApp.init();
 
         ExampleNode2 clientSide = new ExampleNode2();
 

@@ -2,10 +2,10 @@ package lorlelin.webTop.device.disksharing.example;
 
 import com.drabedor.smb.TcpipSMB;
 
-import lorlelin.communication.a_2;
+import lorlelin.communication.CommunicationChannel;
 import lorlelin.communication.client.p;
 import lorlelin.webTop.comm.a.a.b;
-import lorlelin.webTop.comm.c;
+import lorlelin.webTop.comm.CommManager;
 import lorlelin.webTop.device.disksharing.cache.CacheManager;
 import lorlelin.webTop.device.disksharing.diskClient.DiskDepot;
 import lorlelin.webTop.device.disksharing.util.drm.tracking.TrackingManager;
@@ -27,9 +27,9 @@ public class ExampleNode3 {
 
 	public void init(){
 
-		a_2.JAGA = false;
-		a_2.AMAN = true;
-		a_2.RAIH = false;
+		CommunicationChannel.JAGA = false;
+		CommunicationChannel.AMAN = true;
+		CommunicationChannel.RAIH = false;
 		
 		
 		
@@ -48,12 +48,12 @@ public class ExampleNode3 {
 		int  authCode = 122211;
 		int  keyID = 1006;
 
-		lorlelin.communication.client.a_2.setIsApplication( true );
+		lorlelin.communication.client.ClientUtilities.setIsApplication( true );
 
 		p labClient = new p( ssURL,
 				csAddress, csPort, connectionID , groupID, canID, authCode, keyID);
 
-		c.getCommManager().setPrimaryConnection( labClient );
+		CommManager.getCommManager().setPrimaryConnection( labClient );
 
 		connectionID = 301;
 		canID        = 100001;
@@ -65,12 +65,12 @@ public class ExampleNode3 {
        
 		    // Assume that this is a secondary connection
 		    try {
-		      lorlelin.service.device.c.getDeviceRegistry().addSecondaryConnection( labClient );
+		      lorlelin.service.device.DeviceRegistry.getDeviceRegistry().addSecondaryConnection( labClient );
 		    } catch (Exception ex) {
 		    }
 
 
-		c.getCommManager().setDeviceID(INTERNAL_DEVICE_ID);
+		CommManager.getCommManager().setDeviceID(INTERNAL_DEVICE_ID);
 
 		testOnlyInitialization();
 		addDevices();
@@ -129,7 +129,7 @@ public class ExampleNode3 {
 
     public static void main(String[] args) {
 
-        lorlelin.webTop.client.apps.a_2.init();
+        lorlelin.webTop.client.apps.DefaultApp.init();
 
         ExampleNode3 clientSide = new ExampleNode3();
 

@@ -1,9 +1,9 @@
 package lorlelin.webTop.device.disksharing.example;
 
-import lorlelin.communication.a_2;
+import lorlelin.communication.CommunicationChannel;
 import lorlelin.communication.client.p;
 import lorlelin.webTop.comm.a.a.b;
-import lorlelin.webTop.comm.c;
+import lorlelin.webTop.comm.CommManager;
 import lorlelin.webTop.device.disksharing.cache.CacheManager;
 import lorlelin.webTop.device.disksharing.diskDevice.DiskDevice;
 
@@ -24,9 +24,9 @@ public class ExampleNode4 {
 	 */
 	public void init()
 	{
-		a_2.JAGA = false;
-		a_2.AMAN = true;
-		a_2.RAIH = false;
+		CommunicationChannel.JAGA = false;
+		CommunicationChannel.AMAN = true;
+		CommunicationChannel.RAIH = false;
 
 		String ssURL = "http://webserver1.node.example/";
 		
@@ -39,12 +39,12 @@ public class ExampleNode4 {
 		int authCode = 122_211;
 		int keyID = 1006;
 
-		lorlelin.communication.client.a_2.setIsApplication(true);
+		lorlelin.communication.client.ClientUtilities.setIsApplication(true);
 		p labClient =
 				new p(ssURL, csAddress, csPort, connectionID, groupID, canID, authCode, keyID);
 
-		c.getCommManager().setPrimaryConnection(labClient);
-		c.getCommManager().setDeviceID(INTERNAL_DEVICE_ID);
+		CommManager.getCommManager().setPrimaryConnection(labClient);
+		CommManager.getCommManager().setDeviceID(INTERNAL_DEVICE_ID);
 		
 		testOnlyInitialization();
 		
@@ -70,7 +70,7 @@ public class ExampleNode4 {
 			DiskDevice diskDevice = new DiskDevice();
 			// This node passes 0 as the detection status, while RDETest passes 2.
 			diskDevice.setLocalDetectionInitializationStatus(0);
-			c.getDeviceCommManager().registerDevice(diskDevice, DISK_DEVICE_ID, "ParamString1001");
+			CommManager.getDeviceCommManager().registerDevice(diskDevice, DISK_DEVICE_ID, "ParamString1001");
 		}
 		catch (Exception e)
 		{

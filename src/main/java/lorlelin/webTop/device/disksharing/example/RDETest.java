@@ -1,13 +1,13 @@
 package lorlelin.webTop.device.disksharing.example;
 
-import lorlelin.communication.a_2;
-import lorlelin.communication.client.e;
+import lorlelin.communication.CommunicationChannel;
+import lorlelin.communication.client.ThreadPoolSettings;
 import lorlelin.communication.client.p;
-import lorlelin.util.threadpool.i;
-import lorlelin.webTop.client.b_2;
+import lorlelin.util.threadpool.TargetScheduler;
+import lorlelin.webTop.client.PropertyInterfaceHolder;
 import lorlelin.webTop.client.g;
 import lorlelin.webTop.comm.a.a.b;
-import lorlelin.webTop.comm.c;
+import lorlelin.webTop.comm.CommManager;
 import lorlelin.webTop.device.disksharing.cache.CacheManager;
 import lorlelin.webTop.device.disksharing.diskDevice.DiskDevice;
 import lorlelin.webTop.device.disksharing.util.drm.tracking.TrackingManager;
@@ -27,9 +27,9 @@ public class RDETest {
 	 */
 	public void init()
 	{
-		a_2.JAGA = false;
-		a_2.AMAN = true;
-		a_2.RAIH = false;
+		CommunicationChannel.JAGA = false;
+		CommunicationChannel.AMAN = true;
+		CommunicationChannel.RAIH = false;
 
 		p.communicationMode = 1;
 		
@@ -43,13 +43,13 @@ public class RDETest {
 		int authCode = 122_211;
 		int keyID = 1006;
 
-		lorlelin.communication.client.a_2.setIsApplication(true);
+		lorlelin.communication.client.ClientUtilities.setIsApplication(true);
 		p labClient = null;
 
 		labClient = new p(ssURL, csAddress, csPort, connectionID, groupID, canID, authCode, keyID);
 
-		c.getCommManager().setPrimaryConnection(labClient);
-		c.getCommManager().setDeviceID(INTERNAL_DEVICE_ID);
+		CommManager.getCommManager().setPrimaryConnection(labClient);
+		CommManager.getCommManager().setDeviceID(INTERNAL_DEVICE_ID);
 		
 		testOnlyInitialization();
 		
@@ -71,7 +71,7 @@ public class RDETest {
 						new p(ssURL, csAddress, csPort, connectionID + num, groupID, canID + num, authCode, keyID);
 				labClient.startCommunication();
 
-				lorlelin.service.device.c.getDeviceRegistry().addSecondaryConnection(labClient);
+				lorlelin.service.device.DeviceRegistry.getDeviceRegistry().addSecondaryConnection(labClient);
 			}
 			catch(Exception e)
 			{
@@ -98,7 +98,7 @@ public class RDETest {
 			
 			DiskDevice diskDevice = new DiskDevice();
 			diskDevice.setLocalDetectionInitializationStatus(2);
-			c.getDeviceCommManager().registerDevice(diskDevice, DISK_DEVICE_ID, "ParamString1001");
+			CommManager.getDeviceCommManager().registerDevice(diskDevice, DISK_DEVICE_ID, "ParamString1001");
 		}
 		catch (Exception e)
 		{
@@ -114,10 +114,10 @@ public class RDETest {
 	public static void main(String[] args)
 	{
 		g properties = g.getWebtopProperties();
-		b_2.setPropertyInterface(properties);
-		i.logName = "threadPoolRDETest";
-		i.logPeriod = 60_000;
-		e.setPool("GENERAL_SERVICE_THREAD_POOL_M100");
+		PropertyInterfaceHolder.setPropertyInterface(properties);
+		TargetScheduler.logName = "threadPoolRDETest";
+		TargetScheduler.logPeriod = 60_000;
+		ThreadPoolSettings.setPool("GENERAL_SERVICE_THREAD_POOL_M100");
 		
 		RDETest test = new RDETest();
 		test.init();

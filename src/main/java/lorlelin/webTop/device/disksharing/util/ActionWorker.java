@@ -1,6 +1,6 @@
 package lorlelin.webTop.device.disksharing.util;
 
-import lorlelin.util.j_2;
+import lorlelin.util.Signaler;
 
 /**
  * Runs the listener's action once minWaitTime_m ms have passed since the last trigger. Each new
@@ -8,7 +8,7 @@ import lorlelin.util.j_2;
  */
 public class ActionWorker implements Runnable {
 	private boolean keepRunning = false;
-	private j_2 signaler = null;
+	private Signaler signaler = null;
 
     /**
      * Static, so a value set by init on any instance applies to every ActionWorker.
@@ -37,7 +37,7 @@ public class ActionWorker implements Runnable {
 		}
 		
 		keepRunning = true;
-		signaler = new j_2();
+		signaler = new Signaler();
 	}
 	
 	public void terminate() {

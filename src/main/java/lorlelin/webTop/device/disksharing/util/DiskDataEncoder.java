@@ -2,7 +2,7 @@ package lorlelin.webTop.device.disksharing.util;
 
 import java.util.Vector;
 
-import lorlelin.service.b.h;
+import lorlelin.service.b.Message;
 
 /**
  * Writes disk data into h messages as a flat parameter sequence. Each decoder reads fields in
@@ -21,12 +21,12 @@ public class DiskDataEncoder
 	
 
 	
-	public static void encodeStartDiskDataTransmission(h message)
+	public static void encodeStartDiskDataTransmission(Message message)
 	{
 		message.addParameterString(DISK_DATA_TRANSMISSION_START_CHARACTERS);
 	}
 	
-	public static void encodeEndDiskDataTranmsission(h message)
+	public static void encodeEndDiskDataTranmsission(Message message)
 	{
 		message.addParameterString(DISK_DATA_TRANMISSION_END_CHARACTERS);
 	}
@@ -35,7 +35,7 @@ public class DiskDataEncoder
 	 * Group header: marker, deviceID, fileID, spatialCompressionLinkNumber, isNewBlockSet, which
 	 * is five parameters.
 	 */
-	public static void encodeStartDiskDataGroup(h message, DiskDataGroupTransmissionObject diskDataGroupTransObject)
+	public static void encodeStartDiskDataGroup(Message message, DiskDataGroupTransmissionObject diskDataGroupTransObject)
 	{
 		message.addParameterString(DISK_DATA_GROUP_START_CHARACTERS);
 		message.addParameterLong(diskDataGroupTransObject.deviceID);
@@ -44,7 +44,7 @@ public class DiskDataEncoder
 		message.addParameterBoolean(diskDataGroupTransObject.isNewBlockSet);
 	}
 	
-	public static void encodeDiskData(h message, DiskDataTransmissionObject diskDataTransObject)
+	public static void encodeDiskData(Message message, DiskDataTransmissionObject diskDataTransObject)
 	{
 		message.addParameterInt(diskDataTransObject.versionNumber);
 		// Narrowed to one byte, so values outside -128..127 wrap; 200 is decoded as -56.
@@ -57,7 +57,7 @@ public class DiskDataEncoder
 		message.addParameterByteArray(diskDataTransObject.transmittingData);
 	}
 	
-	public static void encodeEndDiskDataGroup(h message)
+	public static void encodeEndDiskDataGroup(Message message)
 	{
 		message.addParameterString(DISK_DATA_GROUP_END_CHARACTERS);
 	}
@@ -66,7 +66,7 @@ public class DiskDataEncoder
 	 * Reply layout is a count, then six parameters per status. A null segment array is sent as the
 	 * single entry Integer.MIN_VALUE and turned back into null by decodeReplyDiskDataGroup.
 	 */
-	public static void encodeReplyDiskDataGroup(h replyMessage, Vector replyStatuses)
+	public static void encodeReplyDiskDataGroup(Message replyMessage, Vector replyStatuses)
 	{
 		DiskDataGroupReceivingObject diskDataGroupReceivingObject = null;
 		
@@ -107,7 +107,7 @@ public class DiskDataEncoder
 	/**
 	 * A null string at index gives false rather than an exception.
 	 */
-	public static boolean isDiskDataTransmissionStarted(h message, int index)
+	public static boolean isDiskDataTransmissionStarted(Message message, int index)
 	{
 		String startCharaters = message.getParameterString(index);
 
@@ -119,7 +119,7 @@ public class DiskDataEncoder
 		return startCharaters.equals(DISK_DATA_TRANSMISSION_START_CHARACTERS);
 	}
 
-	public static boolean isDiskDataTransmissionEnded(h message, int index)
+	public static boolean isDiskDataTransmissionEnded(Message message, int index)
 	{
 		String endCharaters = message.getParameterString(index);
 		
@@ -131,7 +131,7 @@ public class DiskDataEncoder
 		return endCharaters.equals(DISK_DATA_TRANMISSION_END_CHARACTERS);
 	}
 	
-	public static boolean isDiskDataGroupStarted(h message, int index)
+	public static boolean isDiskDataGroupStarted(Message message, int index)
 	{
 		String startCharaters = message.getParameterString(index);
 		
@@ -143,7 +143,7 @@ public class DiskDataEncoder
 		return startCharaters.equals(DISK_DATA_GROUP_START_CHARACTERS);
 	}
 
-	public static boolean isDiskDataGroupEnded(h message, int index)
+	public static boolean isDiskDataGroupEnded(Message message, int index)
 	{
 		String endChars = message.getParameterString(index);
 		
@@ -159,7 +159,7 @@ public class DiskDataEncoder
 	 * Returns -1 when no group start marker is at startIndex, otherwise the index just past the
 	 * header (startIndex + 5).
 	 */
-	public static int decodeStartDiskDataGroup(h message, int startIndex,
+	public static int decodeStartDiskDataGroup(Message message, int startIndex,
 			DiskDataGroupTransmissionObject diskDataGroupTransObject)
 	{
 		if(!isDiskDataGroupStarted(message, startIndex))
@@ -187,7 +187,7 @@ public class DiskDataEncoder
 	/**
 	 * Checks no marker, so the caller must point startIndex at a segment. Returns startIndex + 7.
 	 */
-	public static int decodeDiskData(h message, int startIndex,
+	public static int decodeDiskData(Message message, int startIndex,
 			DiskDataTransmissionObject diskDataTransObject)
 	{
 		diskDataTransObject.versionNumber = message.getParameterInt(startIndex);
@@ -217,7 +217,7 @@ public class DiskDataEncoder
 	/**
 	 * Reading starts at index 0, so the reply message must begin with the status count.
 	 */
-	public static Vector decodeReplyDiskDataGroup(h replyMessage)
+	public static Vector decodeReplyDiskDataGroup(Message replyMessage)
 	{
 		Vector replyStatuses = new Vector();
 		DiskDataGroupReceivingObject diskDataGroupReceivingObject = null;

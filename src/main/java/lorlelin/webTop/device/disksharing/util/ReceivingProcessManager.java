@@ -2,7 +2,7 @@ package lorlelin.webTop.device.disksharing.util;
 
 import java.util.Vector;
 
-import lorlelin.service.b.h;
+import lorlelin.service.b.Message;
 import lorlelin.webTop.device.disksharing.cache.monitor.CacheMonitorTime;
 import lorlelin.webTop.device.disksharing.util.diskDataOperations.DiskDataInstructionManager;
 
@@ -123,8 +123,8 @@ public class ReceivingProcessManager
 	 * Parses groups until the transmission-end marker, then a count of check entries. Each group
 	 * and each found check adds a status to the reply.
 	 */
-	public void receiveDiskDataUpdates(h updateMessage,
-									   h replyMessage,
+	public void receiveDiskDataUpdates(Message updateMessage,
+									   Message replyMessage,
 									   ReceivingProcessListener receivingProcessListener,
 									   DiskDataInstructionManager diskMessageManager,
 									   long theirDeviceID,

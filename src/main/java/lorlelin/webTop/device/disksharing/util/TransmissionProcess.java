@@ -4,9 +4,9 @@ import java.io.File;
 import java.io.RandomAccessFile;
 import java.util.Vector;
 
-import lorlelin.service.b.h;
+import lorlelin.service.b.Message;
 import lorlelin.util.compression.a_2;
-import lorlelin.util.j_2;
+import lorlelin.util.Signaler;
 import lorlelin.webTop.device.disksharing.cache.DiskData;
 import lorlelin.webTop.device.disksharing.util.dynamicTracking.DynamicTracking;
 
@@ -42,7 +42,7 @@ public class TransmissionProcess {
 	private static final int SKIP_Compression_Count_Max = 8;
 	private static final int SKIP_Compression_Count_Increment = 2;
 
-	private j_2 signaler = null;
+	private Signaler signaler = null;
 	private boolean keepRunning = false;
 
 	private int versionNumberUponSuccededTransmission = -1;
@@ -112,7 +112,7 @@ public class TransmissionProcess {
 		}		
 		
 		// Created before resetTransmission, which calls signal on it.
-		signaler = new j_2();
+		signaler = new Signaler();
 
 		resetTransmission();
 
@@ -655,7 +655,7 @@ public class TransmissionProcess {
 		}
 	}
 
-	private synchronized int getCurrentDataToTransfer(h sendingMessage) {
+	private synchronized int getCurrentDataToTransfer(Message sendingMessage) {
 		int dataSendSize = 0;
 
 		if (encodedDiskDatasCurrentTransfer.size() > 0) {
@@ -689,13 +689,13 @@ public class TransmissionProcess {
     }
 
 	
-	public int getNewDataToTransfer(h sendingMessage, int maxSendSize) {
+	public int getNewDataToTransfer(Message sendingMessage, int maxSendSize) {
 		
 		return this.getNewDataToTransferInternal(sendingMessage,maxSendSize);
 	}
 	
 	
-	private synchronized int getNewDataToTransferInternal(h sendingMessage, int maxSendSize) {
+	private synchronized int getNewDataToTransferInternal(Message sendingMessage, int maxSendSize) {
 
 		// An unconfirmed current transfer is resent as it stands; new data is taken only after a
 		// confirmation has cleared it.

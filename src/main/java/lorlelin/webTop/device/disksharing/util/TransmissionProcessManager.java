@@ -2,12 +2,12 @@ package lorlelin.webTop.device.disksharing.util;
 
 import java.util.Vector;
 
-import lorlelin.util.objectdispenser.a_2;
-import lorlelin.util.objectdispenser.c;
+import lorlelin.util.objectdispenser.ObjectDispenser;
+import lorlelin.util.objectdispenser.ObjectDispenserListener;
 import lorlelin.webTop.device.disksharing.cache.DiskData;
 import lorlelin.webTop.device.disksharing.diskClient.internal.AppDiskDataRunTime;
 
-public class TransmissionProcessManager implements c
+public class TransmissionProcessManager implements ObjectDispenserListener
 {
 
   /**
@@ -21,7 +21,7 @@ public class TransmissionProcessManager implements c
   private long dynamicLoadingSubscriberID = Long.MIN_VALUE;
   private long dynamicLoadingSubscriberInternalID = Long.MIN_VALUE;
   private boolean isPeerToPeer = false;
-  private a_2 dispenser = null;
+  private ObjectDispenser dispenser = null;
 
   public TransmissionProcessManager()
   {
@@ -53,7 +53,7 @@ public class TransmissionProcessManager implements c
 
   private void init()
   {
-    this.dispenser = new a_2();
+    this.dispenser = new ObjectDispenser();
     this.dispenser.addListener(this);
   }
 

@@ -2,15 +2,15 @@ package lorlelin.webTop.device.disksharing.util;
 
 import java.util.Vector;
 
-import lorlelin.service.b.h;
-import lorlelin.service.device.c;
-import lorlelin.util.j_2;
-import lorlelin.webTop.client.apps.b;
+import lorlelin.service.b.Message;
+import lorlelin.service.device.DeviceRegistry;
+import lorlelin.util.Signaler;
+import lorlelin.webTop.client.apps.AppRegistry;
 import lorlelin.webTop.device.disksharing.cache.monitor.CacheMonitorTime;
 
 public class TransmissionWorker implements Runnable
 {
-  private j_2 signaler = null;
+  private Signaler signaler = null;
   private boolean keepRunning = false;
 
   private TransmissionProcessManager transmissionProcessManager = null;
@@ -35,11 +35,11 @@ public class TransmissionWorker implements Runnable
     else
       this.destDevideID = destDeviceID;
     // Refuses to start a worker thread while the application is exiting.
-    if (b.getTheApp().isExitPending())
+    if (AppRegistry.getTheApp().isExitPending())
     {
       throw new Error("TransmissionWorker: constructor called while application trying to exit.");
     }
-    this.signaler = new j_2();
+    this.signaler = new Signaler();
     this.keepRunning = true;
 
     // The thread starts inside the constructor, so every field it reads must be assigned above.
@@ -107,7 +107,7 @@ public class TransmissionWorker implements Runnable
 
           if (this.internalDevideID != Long.MIN_VALUE)
           {
-            c deviceRegistry = c.getDeviceRegistry();
+            DeviceRegistry deviceRegistry = DeviceRegistry.getDeviceRegistry();
             if (deviceRegistry == null)
             {
               System.out.println("TransmissionWorker exiting due to null deviceRegistry");
@@ -149,7 +149,7 @@ public class TransmissionWorker implements Runnable
     if (OneFileMaxSize < 10000)
       OneFileMaxSize = 10000;
     TransmissionProcess tp = null;
-    h sendingMessage = lorlelin.service.b.c.createInputMessage(10931L);
+    Message sendingMessage = lorlelin.service.b.MessageFactory.createInputMessage(10931L);
 
     int totalGet = 0; int lastTotalGet = 0; int getData = 0;
     boolean[] statusGetData = new boolean[tps.length];
@@ -219,7 +219,7 @@ public class TransmissionWorker implements Runnable
     // sent.
     if (totalGet > 0) {
       CacheMonitorTime.get().setLastCacheMonitorTime();
-      h receivedMessage = this.transmissionWorkerListener.sendDiskDataUpdateFromTransmissionWorker(sendingMessage, 120000L);
+      Message receivedMessage = this.transmissionWorkerListener.sendDiskDataUpdateFromTransmissionWorker(sendingMessage, 120000L);
 
       processReceivingStatus(receivedMessage, tps, checkTps);
     }
@@ -237,7 +237,7 @@ public class TransmissionWorker implements Runnable
    * Appends a count and then one (deviceID, fileID) pair for each live process that did not add
    * data this round. The count is written even when it is zero, and null is returned in that case.
    */
-  private TransmissionProcess[] sendCheckMessage(h stream, TransmissionProcess[] currentTps, boolean[] currentStatus)
+  private TransmissionProcess[] sendCheckMessage(Message stream, TransmissionProcess[] currentTps, boolean[] currentStatus)
   {
     if (currentTps == null) return null;
 
@@ -296,7 +296,7 @@ public class TransmissionWorker implements Runnable
    * with the same fileID, falling back to the check list. On a 10933 reply, the whole batch is
    * removed.
    */
-  private void processReceivingStatus(h stream, TransmissionProcess[] currentTps, TransmissionProcess[] checkTps)
+  private void processReceivingStatus(Message stream, TransmissionProcess[] currentTps, TransmissionProcess[] checkTps)
   {
     if (stream != null)
     {

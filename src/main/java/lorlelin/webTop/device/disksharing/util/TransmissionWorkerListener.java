@@ -1,13 +1,13 @@
 package lorlelin.webTop.device.disksharing.util;
 
-import lorlelin.service.b.h;
+import lorlelin.service.b.Message;
 
 public abstract interface TransmissionWorkerListener
 {
   /**
    * Returns the reply to message, which may be null. The worker passes 120000L as timeout.
    */
-  public abstract h sendDiskDataUpdateFromTransmissionWorker(h message, long timeout);
+  public abstract Message sendDiskDataUpdateFromTransmissionWorker(Message message, long timeout);
 
   public abstract void tranmissionProcessReceivedSuccessfully(TransmissionProcess transmissionProcess);
 

@@ -1,7 +1,7 @@
 package lorlelin.webTop.device.fastDesktop.client;
 
-public class ClientSynchronizer extends lorlelin.webTop.device.fastDesktop.a_2 {
-  lorlelin.webTop.device.fastDesktop.client.b managementFrame = null;
+public class ClientSynchronizer extends lorlelin.webTop.device.fastDesktop.ClipboardSynchronizer {
+  lorlelin.webTop.device.fastDesktop.client.ManagementFrame managementFrame = null;
 
 
   public ClientSynchronizer() {
@@ -12,7 +12,7 @@ public class ClientSynchronizer extends lorlelin.webTop.device.fastDesktop.a_2 {
    * Ownership is claimed only for the first subscriber, and only after the synchronizing thread
    * has started.
    */
-  public void startSynchronizing( lorlelin.webTop.device.fastDesktop.client.b ManagementFrame, boolean isFirstSubscriber ) {
+  public void startSynchronizing( lorlelin.webTop.device.fastDesktop.client.ManagementFrame ManagementFrame, boolean isFirstSubscriber ) {
     this.managementFrame = ManagementFrame;
     isClient = true;
 
@@ -38,13 +38,13 @@ public class ClientSynchronizer extends lorlelin.webTop.device.fastDesktop.a_2 {
   }
 
 
-  public lorlelin.service.b.h makeServiceCall(lorlelin.service.b.h msg) {
+  public lorlelin.service.b.Message makeServiceCall(lorlelin.service.b.Message msg) {
 
     return null;
   }
 
 
-  public boolean sendUpdateMessage(lorlelin.service.b.h msg) {
+  public boolean sendUpdateMessage(lorlelin.service.b.Message msg) {
 
     return true;
   }

@@ -18,7 +18,7 @@ public class CursorRenderer
 	public static final int NOT_RECENT_CURSOR = -1;
 
 	// cursor specific variables
- 	private CursorInfo[] recentCursors;
+ 	private CursorImage[] recentCursors;
 
 	public static final int SPECIAL_COLOR_COMPARISON_MASK = 0x00808080;
 
@@ -34,7 +34,7 @@ public class CursorRenderer
  	 * The position is the hotspot, not the top-left corner.
  	 */
  	int lastDrawnCursorY = -1;
- 	CursorInfo lastDrawnCursorInfo;
+ 	CursorImage lastDrawnCursorInfo;
 
  	// we will reallocate the originalData as needed
  	int originalDataAllocatedSize = -1;
@@ -54,7 +54,7 @@ public class CursorRenderer
 
 	public CursorRenderer()
 	{
-		recentCursors = new CursorInfo[CURSOR_MEMORY_SIZE];
+		recentCursors = new CursorImage[CURSOR_MEMORY_SIZE];
 		resetCursorCache();
 	}
 
@@ -95,7 +95,7 @@ public class CursorRenderer
 		return true;
 	}
 
-	private void drawCursor(int x, int y, CursorInfo info, int[] cursorData, Rectangle repaintRect, boolean doTransparency, boolean doFlip)
+	private void drawCursor(int x, int y, CursorImage info, int[] cursorData, Rectangle repaintRect, boolean doTransparency, boolean doFlip)
 	{
 		// shift position to get cursor top left origin
 		int minX = x - info.hotX;
@@ -122,16 +122,16 @@ public class CursorRenderer
 		if (doFlip)
 		{
 			if (doTransparency)
-				ImageDataUtils.imageDataCopyWithTransparencyFlipped(currentData, cursorData, currentDataIndex, cursorIndex, clippedWidth, clippedHeight, currentDataWidth, info.width);
+				BlockBuffer.imageDataCopyWithTransparencyFlipped(currentData, cursorData, currentDataIndex, cursorIndex, clippedWidth, clippedHeight, currentDataWidth, info.width);
 			else
-				ImageDataUtils.imageDataCopyFlipped(currentData, cursorData, currentDataIndex, cursorIndex, clippedWidth, clippedHeight, currentDataWidth, info.width);
+				BlockBuffer.imageDataCopyFlipped(currentData, cursorData, currentDataIndex, cursorIndex, clippedWidth, clippedHeight, currentDataWidth, info.width);
 		}
 		else
 		{
 			if (doTransparency)
-				ImageDataUtils.imageDataCopyWithTransparency(currentData, cursorData, currentDataIndex, cursorIndex, clippedWidth, clippedHeight, currentDataWidth, info.width);
+				BlockBuffer.imageDataCopyWithTransparency(currentData, cursorData, currentDataIndex, cursorIndex, clippedWidth, clippedHeight, currentDataWidth, info.width);
 			else
-				ImageDataUtils.imageDataCopy(currentData, cursorData, currentDataIndex, cursorIndex, clippedWidth, clippedHeight, currentDataWidth, info.width);
+				BlockBuffer.imageDataCopy(currentData, cursorData, currentDataIndex, cursorIndex, clippedWidth, clippedHeight, currentDataWidth, info.width);
 		}
 
 		// Reports only the clipped area that was actually written.
@@ -149,7 +149,7 @@ public class CursorRenderer
 	 * Saves the pixels under the cursor in the same unflipped layout that unDrawCursor copies
 	 * back.
 	 */
-	private void copyOriginal(int x, int y, CursorInfo info)
+	private void copyOriginal(int x, int y, CursorImage info)
 	{
 		// shift position to get cursor top left origin
 		int minX = x - info.hotX;
@@ -175,7 +175,7 @@ public class CursorRenderer
 			originalData = new int[info.width * info.height];
 
 		// save the pixels under the cursor so they can be restored later
-		ImageDataUtils.imageDataCopy(originalData, currentData, cursorIndex, currentDataIndex, clippedWidth, clippedHeight, info.width, currentDataWidth);
+		BlockBuffer.imageDataCopy(originalData, currentData, cursorIndex, currentDataIndex, clippedWidth, clippedHeight, info.width, currentDataWidth);
 	}
 
 
@@ -226,7 +226,7 @@ public class CursorRenderer
  		drawCursor(lastDrawnCursorX, lastDrawnCursorY, lastDrawnCursorInfo, repaintRect);
  	}
 
-	public void drawCursor(CursorInfo info, Rectangle repaintRect)
+	public void drawCursor(CursorImage info, Rectangle repaintRect)
  	{
  		drawCursor(lastDrawnCursorX, lastDrawnCursorY, info, repaintRect);
  	}
@@ -236,7 +236,7 @@ public class CursorRenderer
  		drawCursor(x, y, lastDrawnCursorInfo, repaintRect);
  	}
 
- 	public void drawCursor(int x, int y, CursorInfo info, Rectangle repaintRect)
+ 	public void drawCursor(int x, int y, CursorImage info, Rectangle repaintRect)
  	{
  		if (info == null)
  		{
@@ -257,12 +257,12 @@ public class CursorRenderer
 
 
 
-	public CursorInfo getCursorInfo(int index)
+	public CursorImage getCursorInfo(int index)
 	{
 		return recentCursors[index];
 	}
 
-	public int getCursorCacheIndex(CursorInfo theCursor)
+	public int getCursorCacheIndex(CursorImage theCursor)
 	{
 		for(int i = 0; i < CURSOR_MEMORY_SIZE; i++)
 		{
@@ -282,14 +282,14 @@ public class CursorRenderer
 			return currentIndex;
 
 		int newIndex = currentIndex - 1;
-		CursorInfo temp = recentCursors[newIndex];
+		CursorImage temp = recentCursors[newIndex];
 		recentCursors[newIndex] = recentCursors[currentIndex];
 		recentCursors[currentIndex] = temp;
 
 		return newIndex;
 	}
 
-	public int addNewCursorToCache(CursorInfo theCursor)
+	public int addNewCursorToCache(CursorImage theCursor)
 	{
 		// shift the entries from INSERT_INDEX upward by one, dropping the last entry
 		// from the cache

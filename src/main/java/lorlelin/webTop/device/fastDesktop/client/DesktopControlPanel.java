@@ -58,8 +58,8 @@ public class DesktopControlPanel extends JPanel implements ActionListener,ItemLi
 	private SVNonRectangularImageButton restoreButton;
 	private SVNonRectangularImageButton closeButton;
 	
-	private f	remoteWindow;
-	private b	managementFrame;
+	private RemoteWindow	remoteWindow;
+	private ManagementFrame	managementFrame;
 	private SubscriberInfo[] subscriberInfos;
 	
 	// Color quality choices.
@@ -100,7 +100,7 @@ public class DesktopControlPanel extends JPanel implements ActionListener,ItemLi
 	
 	private GridBagLayout mainPanelLayout;
 	
-	public DesktopControlPanel( f remoteWindowIn, b managementFrameIn )
+	public DesktopControlPanel( RemoteWindow remoteWindowIn, ManagementFrame managementFrameIn )
 	{
 		super(new GridBagLayout());
 		
@@ -121,9 +121,9 @@ public class DesktopControlPanel extends JPanel implements ActionListener,ItemLi
 		// Create the buttons and check boxes.
 		allowOthersCheck = new SVStyleCheckBox( d.STRING_DESKTOP_CONTROL_PANEL_ALLOW_OTHERS_CONTROL,SVStyle.FONT_BUTTON_STANDARD,false);
 		fullScreenCheck = new SVStyleCheckBox( d.STRING_DESKTOP_CONTROL_PANEL_SHOW_FULL_SCREEN,SVStyle.FONT_BUTTON_STANDARD,false);
-		snapshotButton = new SVStyleButton( d.STRING_DESKTOP_CONTROL_PANEL_SNAPSHOT,SVStyle.FONT_BUTTON_STANDARD,lorlelin.webTop.client.gui3.lorlelinUIUtilities.b.IMAGE_ICON_BUTTON_SNAPSHOT_SMALL );
+		snapshotButton = new SVStyleButton( d.STRING_DESKTOP_CONTROL_PANEL_SNAPSHOT,SVStyle.FONT_BUTTON_STANDARD,lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_ICON_BUTTON_SNAPSHOT_SMALL );
 		
-		ctlAltDelButton = new SVStyleButton( d.STRING_DESKTOP_CONTROL_PANEL_CTRL_ALT_DEL, SVStyle.FONT_BUTTON_STANDARD,lorlelin.webTop.client.gui3.lorlelinUIUtilities.b.IMAGE_ICON_CTRL_ALT_DEL_SMALL );
+		ctlAltDelButton = new SVStyleButton( d.STRING_DESKTOP_CONTROL_PANEL_CTRL_ALT_DEL, SVStyle.FONT_BUTTON_STANDARD,lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_ICON_CTRL_ALT_DEL_SMALL );
 		
 		minimizeButton = new SVNonRectangularImageButton(d.STRING_EMPTY,SVStyle.FONT_BUTTON_STANDARD,5);
 		restoreButton = new SVNonRectangularImageButton(d.STRING_EMPTY,SVStyle.FONT_BUTTON_STANDARD,6);
@@ -263,7 +263,7 @@ public class DesktopControlPanel extends JPanel implements ActionListener,ItemLi
 		// The icon shares main-grid cell (0,0) with controllingUserPanel and is anchored
 		// northwest, so it sits over the panel's top-left border corner. The other panels place
 		// their icons the same way.
-		JLabel icon = new JLabel(lorlelin.webTop.client.gui3.lorlelinUIUtilities.b.getImageIcon(lorlelin.webTop.client.gui3.lorlelinUIUtilities.b.IMAGE_ICON_DESKTOP_USER_SMALL));
+		JLabel icon = new JLabel(lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.getImageIcon(lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_ICON_DESKTOP_USER_SMALL));
 		icon.setOpaque(false);
 		
 		// Add the panel to the main panel.
@@ -334,7 +334,7 @@ public class DesktopControlPanel extends JPanel implements ActionListener,ItemLi
 						new Insets(0,-4,0,0),
 						0,0));
 		
-		JLabel icon = new JLabel(lorlelin.webTop.client.gui3.lorlelinUIUtilities.b.getImageIcon(lorlelin.webTop.client.gui3.lorlelinUIUtilities.b.IMAGE_ICON_DESKTOP_SCALING_SMALL));
+		JLabel icon = new JLabel(lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.getImageIcon(lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_ICON_DESKTOP_SCALING_SMALL));
 		icon.setOpaque(false);
 		
 		// Add the panel to the main panel.
@@ -395,7 +395,7 @@ public class DesktopControlPanel extends JPanel implements ActionListener,ItemLi
 						new Insets(0,0,0,0),
 						0,0));
 
-		JLabel icon = new JLabel(lorlelin.webTop.client.gui3.lorlelinUIUtilities.b.getImageIcon(lorlelin.webTop.client.gui3.lorlelinUIUtilities.b.IMAGE_ICON_DESKTOP_COLOR_SMALL));
+		JLabel icon = new JLabel(lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.getImageIcon(lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_ICON_DESKTOP_COLOR_SMALL));
 		icon.setOpaque(false);
 		
 		// Add the panel to the main panel.
@@ -467,7 +467,7 @@ public class DesktopControlPanel extends JPanel implements ActionListener,ItemLi
 						new Insets(0,0,0,0),
 						0,0));
 
-		JLabel icon = new JLabel(lorlelin.webTop.client.gui3.lorlelinUIUtilities.b.getImageIcon(lorlelin.webTop.client.gui3.lorlelinUIUtilities.b.IMAGE_ICON_DESKTOP_ACTIONS_SMALL));
+		JLabel icon = new JLabel(lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.getImageIcon(lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_ICON_DESKTOP_ACTIONS_SMALL));
 		icon.setOpaque(false);
 		
 		// Add the panel to the main panel.
@@ -588,7 +588,7 @@ public class DesktopControlPanel extends JPanel implements ActionListener,ItemLi
 		// Draw the logo. Make it somewhat transparent with the composite.
 		Graphics2D g2D = (Graphics2D)g.create();
 		g2D.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, 0.5f));
-		ImageIcon imageIcon = lorlelin.webTop.client.gui3.lorlelinUIUtilities.b.getImageIcon(lorlelin.webTop.client.gui3.lorlelinUIUtilities.b.IMAGE_PICTURE_BRANDING_PRIRITIA);
+		ImageIcon imageIcon = lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.getImageIcon(lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_PICTURE_BRANDING_PRIRITIA);
 		// The logo is anchored to the bottom-right corner of the panel.
 		g2D.drawImage(imageIcon.getImage(), (getWidth() - imageIcon.getIconWidth() ), getHeight() - imageIcon.getIconHeight(), null);
 	}
@@ -910,13 +910,13 @@ public class DesktopControlPanel extends JPanel implements ActionListener,ItemLi
 		
 		try
 		{
-			result = lorlelin.util.io.e.getSaveFileNameSwing( dialogTitle,getDefaultFilename(),defaultDirectory,
+			result = lorlelin.util.io.FileDialogs.getSaveFileNameSwing( dialogTitle,getDefaultFilename(),defaultDirectory,
 				d.getString(d.STRING_DESKTOP_CONTROL_PANEL_GIF_FILES).toString(),d.getString(d.STRING_DESKTOP_CONTROL_PANEL_GIF).toString(),this);
 		}
 		catch (Throwable e1)
 		{
 			// Try the dialog once more.
-			result = lorlelin.util.io.e.getSaveFileNameSwing( dialogTitle,getDefaultFilename(),defaultDirectory,
+			result = lorlelin.util.io.FileDialogs.getSaveFileNameSwing( dialogTitle,getDefaultFilename(),defaultDirectory,
 				d.getString(d.STRING_DESKTOP_CONTROL_PANEL_GIF_FILES).toString(),d.getString(d.STRING_DESKTOP_CONTROL_PANEL_GIF).toString(),this);
 		}
 		

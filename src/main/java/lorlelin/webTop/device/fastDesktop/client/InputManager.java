@@ -30,12 +30,12 @@ public class InputManager implements KeyListener, MouseListener, MouseMotionList
 
 	private LinkedList pendingKeyInputEvents;
 	private LinkedList pendingMouseInputEvents;
-	private p inputListener;
+	private PendingEventListener inputListener;
 	private Thread thread;
 	private boolean isExitPending;
 	private Component eventSource;
 
-	public InputManager(p inputListener, Component eventSource) {
+	public InputManager(PendingEventListener inputListener, Component eventSource) {
 		this.inputListener = inputListener;
 		this.eventSource = eventSource;
 
@@ -53,41 +53,41 @@ public class InputManager implements KeyListener, MouseListener, MouseMotionList
 	/**
 	 * Returns null when the queue is empty and leaves the event queued.
 	 */
-	public l getOldestPendingKeyInputEvent() {
+	public KeyEventData getOldestPendingKeyInputEvent() {
 		synchronized (pendingKeyInputEvents) {
 			if (pendingKeyInputEvents.size() == 0) {
 				return null;
 			}
 
-			return (l) pendingKeyInputEvents.getFirst();
+			return (KeyEventData) pendingKeyInputEvents.getFirst();
 		}
 	}
 
-	public l removeOldestPendingKeyInputEvent() {
+	public KeyEventData removeOldestPendingKeyInputEvent() {
 		synchronized (pendingKeyInputEvents) {
 			if (pendingKeyInputEvents.size() == 0) {
 				return null;
 			}
-			return (l) pendingKeyInputEvents.removeFirst();
+			return (KeyEventData) pendingKeyInputEvents.removeFirst();
 		}
 	}
 
-	public s getOldestPendingMouseInputEvent() {
+	public PointerEvent getOldestPendingMouseInputEvent() {
 		synchronized (pendingMouseInputEvents) {
 			if (pendingMouseInputEvents.size() == 0) {
 				return null;
 			}
 
-			return (s) pendingMouseInputEvents.getFirst();
+			return (PointerEvent) pendingMouseInputEvents.getFirst();
 		}
 	}
 
-	public s removeOldestPendingMouseInputEvent() {
+	public PointerEvent removeOldestPendingMouseInputEvent() {
 		synchronized (pendingMouseInputEvents) {
 			if (pendingMouseInputEvents.size() == 0) {
 				return null;
 			}
-			return (s) pendingMouseInputEvents.removeFirst();
+			return (PointerEvent) pendingMouseInputEvents.removeFirst();
 		}
 	}
 
@@ -217,10 +217,10 @@ public class InputManager implements KeyListener, MouseListener, MouseMotionList
 		lastMouseMotionY =y;
 		synchronized (pendingMouseInputEvents) {
 			// check if we can combine this input with previous input
-			s newestEvent = null;
+			PointerEvent newestEvent = null;
 
 			if (areMouseInputEventsPending()) {
-				newestEvent = (s) pendingMouseInputEvents.getLast();
+				newestEvent = (PointerEvent) pendingMouseInputEvents.getLast();
 			}
 
 			// A burst of moves collapses into the newest queued move. Only its x and y change, so
@@ -233,7 +233,7 @@ public class InputManager implements KeyListener, MouseListener, MouseMotionList
 			} else {
 
 				// add the event
-				s mouseInputEvent = new s(actionType, x, y, scroll);
+				PointerEvent mouseInputEvent = new PointerEvent(actionType, x, y, scroll);
 
 				pendingMouseInputEvents.addLast(mouseInputEvent);
 			}
@@ -288,7 +288,7 @@ public class InputManager implements KeyListener, MouseListener, MouseMotionList
 				break;
 			}
 
-			s mouseInputEvent = new s(actionType, x, y, scroll);
+			PointerEvent mouseInputEvent = new PointerEvent(actionType, x, y, scroll);
 
 			// we want to make sure that mouse clicks get processed right away
 			// while synching input event queue
@@ -298,7 +298,7 @@ public class InputManager implements KeyListener, MouseListener, MouseMotionList
 			// click and the order of moves and clicks is kept.
 			if (areMouseInputEventsPending()) {
 				for (int i = 0; i < pendingMouseInputEvents.size(); i++) {
-					s event = (s) pendingMouseInputEvents.get(i);
+					PointerEvent event = (PointerEvent) pendingMouseInputEvents.get(i);
 					event.isReadyNow = true;
 				}
 			}
@@ -312,7 +312,7 @@ public class InputManager implements KeyListener, MouseListener, MouseMotionList
 		}
 
 	}
-	lorlelin.util.b.b currentlyDownKeyCodes = new lorlelin.util.b.b(10, 10);
+	lorlelin.util.b.IntVector currentlyDownKeyCodes = new lorlelin.util.b.IntVector(10, 10);
 
 	/**
 	 * Releases all keys and mouse buttons that are currently down
@@ -361,7 +361,7 @@ public class InputManager implements KeyListener, MouseListener, MouseMotionList
 				currentlyDownKeyCodes.removeValue(code);
 			}
 
-			l keyInputEvent = new l(code, isDown);
+			KeyEventData keyInputEvent = new KeyEventData(code, isDown);
 
 			// a release is ready right away, together with all events queued before it
 			if (isUp) {
@@ -371,7 +371,7 @@ public class InputManager implements KeyListener, MouseListener, MouseMotionList
 				// in order.
 				if (areKeyInputEventsPending()) {
 					for (int i = 0; i < pendingKeyInputEvents.size(); i++) {
-						l event = (l) pendingKeyInputEvents.get(i);
+						KeyEventData event = (KeyEventData) pendingKeyInputEvents.get(i);
 						event.isReadyNow = true;
 					}
 				}
@@ -430,7 +430,7 @@ public class InputManager implements KeyListener, MouseListener, MouseMotionList
 				return false;
 			}
 
-			l event = getOldestPendingKeyInputEvent();
+			KeyEventData event = getOldestPendingKeyInputEvent();
 			return event.isReadyNow || System.currentTimeMillis() >= event.timestamp + keyDelay;
 		}
 	}
@@ -442,7 +442,7 @@ public class InputManager implements KeyListener, MouseListener, MouseMotionList
 				return false;
 			}
 
-			s event = getOldestPendingMouseInputEvent();
+			PointerEvent event = getOldestPendingMouseInputEvent();
 			return event.isReadyNow || System.currentTimeMillis() >= event.timestamp + mouseDelay;
 		}
 	}
@@ -453,7 +453,7 @@ public class InputManager implements KeyListener, MouseListener, MouseMotionList
 				return -1;
 			}
 
-			l event = getOldestPendingKeyInputEvent();
+			KeyEventData event = getOldestPendingKeyInputEvent();
 
 			if (event.isReadyNow) {
 				return 0;
@@ -470,7 +470,7 @@ public class InputManager implements KeyListener, MouseListener, MouseMotionList
 				return -1;
 			}
 
-			s event = getOldestPendingMouseInputEvent();
+			PointerEvent event = getOldestPendingMouseInputEvent();
 			if (event.isReadyNow) {
 				return 0;
 			} else {

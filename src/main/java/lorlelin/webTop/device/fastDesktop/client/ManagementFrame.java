@@ -43,14 +43,14 @@ import javax.swing.SwingUtilities;
 
 import lorlelin.nativeCode.WindowSourceNative;
 import lorlelin.nativeCode.WindowsUtil;
-import lorlelin.ui.support.g;
+import lorlelin.ui.support.GridBagUtil;
 import lorlelin.util.ThreadUtil;
-import lorlelin.util.thread.c;
+import lorlelin.util.thread.TimerScheduler;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVDontBugMeDialog;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVNonRectangularImageButton;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVOptionPane;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.b;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
 import lorlelin.webTop.client.k;
 import lorlelin.webTop.device.disksharing.util.transferStatus.DeviceTransfer;
@@ -192,7 +192,7 @@ public class ManagementFrame extends JFrame
   /**
    * The clipboard synchronizer, used to handle all clipboard functionality
    */
-  ClipboardSynchronizer clipboardSynchronizer;
+  ClientSynchronizer clipboardSynchronizer;
   /**
    * The deviceitem object representing the desktop publisher
    */
@@ -330,13 +330,13 @@ public class ManagementFrame extends JFrame
     contents.setBackground(Color.white);
     layout = new GridBagLayout();
     contents.setLayout(layout);
-    gbc = g.getInsetConstraints(0,0,0,0);
+    gbc = GridBagUtil.getInsetConstraints(0,0,0,0);
     gbc.ipadx = 0;
     gbc.ipady = 0;
-    g.addComponent(desktopControlPanel, contents, gbc, 0,0,1,1,17,1);
-    g.addComponent(scrollPane, contents, gbc, 0,1,1,1);
-    g.setColumnWeight(contents, 0, 1.0);
-    g.setRowWeight(contents, 1, 1.0);
+    GridBagUtil.addComponent(desktopControlPanel, contents, gbc, 0,0,1,1,17,1);
+    GridBagUtil.addComponent(scrollPane, contents, gbc, 0,1,1,1);
+    GridBagUtil.setColumnWeight(contents, 0, 1.0);
+    GridBagUtil.setRowWeight(contents, 1, 1.0);
     //Misc setup
     addWindowListener(this);
     addComponentListener(this);
@@ -449,10 +449,10 @@ public class ManagementFrame extends JFrame
    */
   private void setupGlassPane() {
     minimizeButton = new SVNonRectangularImageButton(d.STRING_BLANK, SVStyle.FONT_BUTTON_STANDARD,
-                    b.IMAGE_BUTTON_DESKTOP_MINIMIZE_CLOSE_UP,
-                    b.IMAGE_BUTTON_DESKTOP_MINIMIZE_CLOSE_DOWN,
-                    b.IMAGE_BUTTON_DESKTOP_MINIMIZE_CLOSE_ROLLOVER,
-                    b.IMAGE_BUTTON_DESKTOP_MINIMIZE_CLOSE_UP);
+                    ImageUtilities.IMAGE_BUTTON_DESKTOP_MINIMIZE_CLOSE_UP,
+                    ImageUtilities.IMAGE_BUTTON_DESKTOP_MINIMIZE_CLOSE_DOWN,
+                    ImageUtilities.IMAGE_BUTTON_DESKTOP_MINIMIZE_CLOSE_ROLLOVER,
+                    ImageUtilities.IMAGE_BUTTON_DESKTOP_MINIMIZE_CLOSE_UP);
     minimizeButton.setToolTipText(d.getString(d.STRING_MANAGEMENT_FRAME_MINIMIZE_TOOLTIP).toString());
     minimizeButton.addActionListener(this);
     glassPaneLayout = new GridBagLayout();
@@ -863,7 +863,7 @@ public class ManagementFrame extends JFrame
             sendControllingUserUpdate();
          }
       };
-      c.getSingleton().addTimerJob(runnable);
+      TimerScheduler.getSingleton().addTimerJob(runnable);
    }
 
 
@@ -995,17 +995,17 @@ public class ManagementFrame extends JFrame
 
     if (isVisible) {
       Container contents = getContentPane();
-      g.addComponent(desktopControlPanel, contents, gbc, 0,0,1,1,17,1);
+      GridBagUtil.addComponent(desktopControlPanel, contents, gbc, 0,0,1,1,17,1);
       contents.validate();
       minimizeButton.setToolTipText(d.
                                     getString(d.STRING_MANAGEMENT_FRAME_MINIMIZE_TOOLTIP).toString());
-      minimizeButton.setImages(b.
+      minimizeButton.setImages(ImageUtilities.
                                IMAGE_BUTTON_DESKTOP_MINIMIZE_CLOSE_UP,
-                               b.
+                               ImageUtilities.
                                IMAGE_BUTTON_DESKTOP_MINIMIZE_CLOSE_DOWN,
-                               b.
+                               ImageUtilities.
                                IMAGE_BUTTON_DESKTOP_MINIMIZE_CLOSE_ROLLOVER,
-                               b.
+                               ImageUtilities.
                                IMAGE_BUTTON_DESKTOP_MINIMIZE_CLOSE_UP);
       int controlPanelHeight = (int)desktopControlPanel.getPreferredSize().getHeight() - 1;
      glassPane.add(minimizeButton);
@@ -1022,13 +1022,13 @@ public class ManagementFrame extends JFrame
       minimizeButton.setToolTipText(d.
                                     getString(d.
                                               STRING_MANAGEMENT_FRAME_RESTORE_TOOLTIP).toString());
-      minimizeButton.setImages(b.
+      minimizeButton.setImages(ImageUtilities.
                                IMAGE_BUTTON_DESKTOP_RESTORE_CLOSE_UP,
-                               b.
+                               ImageUtilities.
                                IMAGE_BUTTON_DESKTOP_RESTORE_CLOSE_DOWN,
-                               b.
+                               ImageUtilities.
                                IMAGE_BUTTON_DESKTOP_RESTORE_CLOSE_ROLLOVER,
-                               b.
+                               ImageUtilities.
                                IMAGE_BUTTON_DESKTOP_RESTORE_CLOSE_UP);
       glassPane.add(minimizeButton);
       glassPaneLayout.setConstraints(minimizeButton,
@@ -1060,7 +1060,7 @@ public class ManagementFrame extends JFrame
         setFullScreenWorker(tempDoFullScreen);
       }
     };
-    c.getSingleton().addTimerJob(runner);
+    TimerScheduler.getSingleton().addTimerJob(runner);
     return true;
   }
 

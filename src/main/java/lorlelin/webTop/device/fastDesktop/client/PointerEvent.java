@@ -24,7 +24,7 @@ public class PointerEvent {
   }
 
 
-  public Message createInputMessage(f remoteWindow) {
+  public Message createInputMessage(RemoteWindow remoteWindow) {
     Message message = CommunicationFactory.getSingleton().createMessage();
 
     // actionType is sent directly as the message ID, while x and y pass through remoteWindow

@@ -42,7 +42,7 @@ import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVOptionPane;
 
 public class RemoteWindow
 	extends JPanel
-	implements FocusListener, Runnable, p {
+	implements FocusListener, Runnable, PendingEventListener {
 
 	private static Logger log = LoggerFactory.getLogger(RemoteWindow.class);
 
@@ -50,8 +50,8 @@ public class RemoteWindow
 	private final AtomicBoolean isRunning = new AtomicBoolean(false);
 	private final AtomicBoolean isExitPending = new AtomicBoolean(false);
 	private LinkedList pendingMessages;
-	public t inputManager;
-	private e blockBufferManager;
+	public InputManager inputManager;
+	private BlockBuffer blockBufferManager;
 	private Thread thread;
 
 	private int[] currentData;
@@ -63,7 +63,7 @@ public class RemoteWindow
 	private int imageBlockHeight;
 	private int pixelsPerBlockRow;
 
-	private d cursorManager;
+	private CursorRenderer cursorManager;
 
 	Rectangle repaintRect1;
 	Rectangle repaintRect2;
@@ -78,7 +78,7 @@ public class RemoteWindow
 	// = 64 means a blockPixel is mapped to exactly one on-screen pixel
 	private int sizeFactorX = 64;
 	private int sizeFactorY = 64;
-	private b managementFrame;
+	private ManagementFrame managementFrame;
 
 	ColorModel cm = new DirectColorModel(32, 0x00ff0000, 0x0000ff00, 0x000000ff);
 
@@ -115,7 +115,7 @@ public class RemoteWindow
 	/**
 	 * Sets event listeners and creates cursor manager
 	 */
-	public RemoteWindow(b managementFrame) {
+	public RemoteWindow(ManagementFrame managementFrame) {
 
 		addFocusListener(this);
 		//traversal keys are not consumed locally so they can reach the remote desktop
@@ -126,12 +126,12 @@ public class RemoteWindow
 		setFocusTraversalKeys(KeyboardFocusManager.DOWN_CYCLE_TRAVERSAL_KEYS, emptySet);
 
 		this.managementFrame = managementFrame;
-		cursorManager = new d();
+		cursorManager = new CursorRenderer();
 		repaintRect1 = new Rectangle();
 		repaintRect2 = new Rectangle();
 
 		pendingMessages = new LinkedList();
-		inputManager = new t(this, this);
+		inputManager = new InputManager(this, this);
 		inputManager.startRunning();
 
 		setFocusable(true);
@@ -377,7 +377,7 @@ public class RemoteWindow
 	 */
 	public void notifyMouseEventsPending() {
 		while(inputManager.isPendingMouseEventReady()) {
-			s mouseInputEvent = inputManager.removeOldestPendingMouseInputEvent();
+			PointerEvent mouseInputEvent = inputManager.removeOldestPendingMouseInputEvent();
 
             boolean isMotion = (mouseInputEvent.actionType == 98696);
 			int allowedControlLevel = managementFrame.getAllowedControlLevel();
@@ -428,7 +428,7 @@ public class RemoteWindow
 	 */
 	public void notifyKeystrokeEventsPending() {
 		while(inputManager.isPendingKeyInputEventReady()) {
-			l keyInputEvent = inputManager.removeOldestPendingKeyInputEvent();
+			KeyEventData keyInputEvent = inputManager.removeOldestPendingKeyInputEvent();
 			boolean isController = managementFrame.isControllingUser() 
 				|| ((System.currentTimeMillis() - managementFrame.getTimeOfLosingControl()) < 250);
 			
@@ -452,7 +452,7 @@ public class RemoteWindow
 	 * Dispatches a keystroke event to the remote desktop device
 	 * @param keyInputEvent KeyInputEvent object containing information on what button was pressed, released, or typed
 	 */
-	private void sendKeyInputEvent(l keyInputEvent) {
+	private void sendKeyInputEvent(KeyEventData keyInputEvent) {
 		try {
 			Message message = keyInputEvent.createInputMessage();
 
@@ -477,7 +477,7 @@ public class RemoteWindow
 	 * Dispatches a mouse event to the remote desktop device
 	 * @param mouseInputEvent MouseInputEvent object containing information on the mouse action
 	 */
-	private void sendMouseInputEvent(s mouseInputEvent) {
+	private void sendMouseInputEvent(PointerEvent mouseInputEvent) {
 		try {
 			Message message = mouseInputEvent.createInputMessage(this);
 			ClientUserItem userData = AuthorizationUtil.getRootUser();
@@ -643,7 +643,7 @@ public class RemoteWindow
 
 		log.info("roundedImagePixelHeight: " + roundedImagePixelHeight + "   roundedImagePixelWidth: " + roundedImagePixelWidth);
 		currentData = new int[roundedImagePixelHeight * roundedImagePixelWidth];
-		blockBufferManager = new e((imageBlockWidth * imageBlockHeight));
+		blockBufferManager = new BlockBuffer((imageBlockWidth * imageBlockHeight));
 
 		cursorManager.setCurrentData(currentData, roundedImagePixelWidth, roundedImagePixelHeight);
 
@@ -723,7 +723,7 @@ public class RemoteWindow
 				y = cursorManager.lastDrawnCursorY;
 			}
 			cursorManager.unDrawCursor(repaintRect1);
-			q cursorInfo = cursorManager.getCursorInfo(cursorIndex);
+			CursorImage cursorInfo = cursorManager.getCursorInfo(cursorIndex);
 			cursorManager.incrementCachePriority(cursorIndex);
 			cursorManager.drawCursor(x, y, cursorInfo, repaintRect2);
 		}
@@ -744,8 +744,8 @@ public class RemoteWindow
 							  length,
 							  cursorData, 0,
 							  cursorWidth, cursorHeight, cursorWidth);
-		q cursorInfo =
-			new q(cursorWidth, cursorHeight,
+		CursorImage cursorInfo =
+			new CursorImage(cursorWidth, cursorHeight,
 						 cursorHotX, cursorHotY,
 						 cursorData);
 
@@ -1155,7 +1155,7 @@ public class RemoteWindow
 		if (deviceLeftBlockIndex < imageBlockWidth &&
 			deviceTopBlockIndex < imageBlockHeight) {
 			synchronized (currentData) {
-				lorlelin.webTop.client.gui3.lorlelinUIUtilities.b.waitForImage(fullSizedImage, this);
+				lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.waitForImage(fullSizedImage, this);
 				g.drawImage(fullSizedImage,
 										leftViewX, // end point 1
 										topViewY,
@@ -1185,7 +1185,7 @@ public class RemoteWindow
 	public byte[] getGifData() {
 		byte[] imageData = null;
 		synchronized(currentData) {
-			imageData = lorlelin.util.compression.a.a_2.encodeAsGif(currentData,
+			imageData = lorlelin.util.compression.a.GifEncoder.encodeAsGif(currentData,
 								roundedImagePixelWidth, roundedImagePixelHeight, false);
 
 		}

@@ -2,27 +2,27 @@ package lorlelin.webTop.device.usageSystemClient.internals;
 
 import java.util.Date;
 
-import lorlelin.webTop.client.databaseObject.j;
+import lorlelin.webTop.client.databaseObject.UserData;
 import lorlelin.webTop.client.databaseObject.t;
-import lorlelin.webTop.device.usageSystemClient.b;
-import lorlelin.webTop.device.usageSystemClient.internals.c.d;
+import lorlelin.webTop.device.usageSystemClient.UsageLogger;
+import lorlelin.webTop.device.usageSystemClient.internals.c.UsageCacheManager;
 
 /**
- * Facade that forwards every call unchanged to one d instance; it keeps no other state.
+ * Facade that forwards every call unchanged to one UsageCacheManager instance; it keeps no other state.
  */
 public class UsageSystemClientImpl
 	implements 
-		  lorlelin.webTop.device.usageSystemClient.a_2
-		, b {
+		  lorlelin.webTop.device.usageSystemClient.UsageInfoProvider
+		, UsageLogger {
 		
-	private d	cacheManager;
+	private UsageCacheManager	cacheManager;
 	
 	public UsageSystemClientImpl(boolean isOnDeviceSide) {
 		// The first argument is always true here; only isOnDeviceSide depends on the caller.
-		cacheManager = new d(true, isOnDeviceSide);
+		cacheManager = new UsageCacheManager(true, isOnDeviceSide);
 	}
 
-	public void logUsage(j user, t device, int units, Date startDate, Date stopDate, int txSize, int usageType) {
+	public void logUsage(UserData user, t device, int units, Date startDate, Date stopDate, int txSize, int usageType) {
 		cacheManager.logUsage(user, device, units, startDate, stopDate, txSize, usageType);
 	}
 

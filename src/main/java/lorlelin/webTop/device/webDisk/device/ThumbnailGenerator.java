@@ -20,7 +20,7 @@ import javax.imageio.ImageReader;
 import javax.imageio.stream.ImageInputStream;
 import javax.swing.JPanel;
 
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.b;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities;
 
 /**
  * Class generates thumbnails out of images.
@@ -28,7 +28,7 @@ import lorlelin.webTop.client.gui3.lorlelinUIUtilities.b;
 public class ThumbnailGenerator {
 
     /**
-     * Shared by every call to getLoadedImageFromFilename and passed to b.waitForImage; the shown
+     * Shared by every call to getLoadedImageFromFilename and passed to ImageUtilities.waitForImage; the shown
      * code never adds it to a window.
      */
     private static JPanel panel = new JPanel();
@@ -101,7 +101,7 @@ public class ThumbnailGenerator {
     private static Image getLoadedImageFromFilename( String filename )
     {
         Image image = Toolkit.getDefaultToolkit().getImage( filename );
-        b.waitForImage( image, panel );
+        ImageUtilities.waitForImage( image, panel );
         return image;
     }
 

@@ -5,7 +5,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.HashMap;
 
-import lorlelin.webTop.client.apps.nas.p;
+import lorlelin.webTop.client.apps.nas.StreamGobbler;
 
 public class ThumbnailGeneratorWithNativeTools {
 
@@ -413,8 +413,8 @@ public class ThumbnailGeneratorWithNativeTools {
         try {
             Process process = Runtime.getRuntime().exec(command);
             if (THUMBNAIL_GET_OUTPUT) {
-                p stdinReader = new p("stdin", process.getInputStream());
-                p stderrReader = new p("stderr", process.getErrorStream());
+                StreamGobbler stdinReader = new StreamGobbler("stdin", process.getInputStream());
+                StreamGobbler stderrReader = new StreamGobbler("stderr", process.getErrorStream());
                 stdinReader.start();
                 stderrReader.start();
                 process.waitFor();

@@ -4,7 +4,7 @@ import java.util.Vector;
 
 import javax.swing.ImageIcon;
 
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.b;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities;
 
 /**
  * Class identifies common file types and tags them with MIME content types, associating them with
@@ -27,108 +27,108 @@ public class FileType
 
         // HTML files reuse the CHM icons.
         contentTypes.add( new FileType( new String []{ "htm", "html" }, "text/html",
-                b.IMAGE_SMALL_FILE_TYPE_CHM,
-                b.IMAGE_MEDIUM_FILE_TYPE_CHM,
-                b.IMAGE_LARGE_FILE_TYPE_CHM ) );
+                ImageUtilities.IMAGE_SMALL_FILE_TYPE_CHM,
+                ImageUtilities.IMAGE_MEDIUM_FILE_TYPE_CHM,
+                ImageUtilities.IMAGE_LARGE_FILE_TYPE_CHM ) );
 
         contentTypes.add( new FileType( new String []{ "txt" }, "text/plain",
-                b.IMAGE_SMALL_FILE_TYPE_TXT,
-                b.IMAGE_MEDIUM_FILE_TYPE_TXT,
-                b.IMAGE_LARGE_FILE_TYPE_TXT ) );
+                ImageUtilities.IMAGE_SMALL_FILE_TYPE_TXT,
+                ImageUtilities.IMAGE_MEDIUM_FILE_TYPE_TXT,
+                ImageUtilities.IMAGE_LARGE_FILE_TYPE_TXT ) );
 
         contentTypes.add( new FileType( new String []{ "jpg", "jpeg" }, "image/jpeg",
-                b.IMAGE_SMALL_FILE_TYPE_JPG,
-                b.IMAGE_MEDIUM_FILE_TYPE_JPG,
-                b.IMAGE_LARGE_FILE_TYPE_JPG ) );
+                ImageUtilities.IMAGE_SMALL_FILE_TYPE_JPG,
+                ImageUtilities.IMAGE_MEDIUM_FILE_TYPE_JPG,
+                ImageUtilities.IMAGE_LARGE_FILE_TYPE_JPG ) );
 
         contentTypes.add( new FileType( new String []{ "gif" }, "image/gif",
-                b.IMAGE_SMALL_FILE_TYPE_GIF,
-                b.IMAGE_MEDIUM_FILE_TYPE_GIF,
-                b.IMAGE_LARGE_FILE_TYPE_GIF ) );
+                ImageUtilities.IMAGE_SMALL_FILE_TYPE_GIF,
+                ImageUtilities.IMAGE_MEDIUM_FILE_TYPE_GIF,
+                ImageUtilities.IMAGE_LARGE_FILE_TYPE_GIF ) );
 
         // PNG reuses the GIF icons.
         contentTypes.add( new FileType( new String []{ "png" }, "image/png",
-                b.IMAGE_SMALL_FILE_TYPE_GIF,
-                b.IMAGE_MEDIUM_FILE_TYPE_GIF,
-                b.IMAGE_LARGE_FILE_TYPE_GIF ) );
+                ImageUtilities.IMAGE_SMALL_FILE_TYPE_GIF,
+                ImageUtilities.IMAGE_MEDIUM_FILE_TYPE_GIF,
+                ImageUtilities.IMAGE_LARGE_FILE_TYPE_GIF ) );
 
         // Every audio extension in this entry reports "audio/mpeg".
         contentTypes.add( new FileType( new String []{ "mp3", "ram", "wma", "wav" }, "audio/mpeg",
-                b.IMAGE_SMALL_FILE_TYPE_AUDIO,
-                b.IMAGE_MEDIUM_FILE_TYPE_AUDIO,
-                b.IMAGE_LARGE_FILE_TYPE_AUDIO ) );
+                ImageUtilities.IMAGE_SMALL_FILE_TYPE_AUDIO,
+                ImageUtilities.IMAGE_MEDIUM_FILE_TYPE_AUDIO,
+                ImageUtilities.IMAGE_LARGE_FILE_TYPE_AUDIO ) );
 
         // Office and similar types report bare "application", the same value getContentType gives
         // unknown files.
         contentTypes.add( new FileType( new String []{ "doc", "dot", "docx", "docm", "dotx", "dotm" }, "application",
-                b.IMAGE_SMALL_FILE_TYPE_DOC,
-                b.IMAGE_MEDIUM_FILE_TYPE_DOC,
-                b.IMAGE_LARGE_FILE_TYPE_DOC ) );
+                ImageUtilities.IMAGE_SMALL_FILE_TYPE_DOC,
+                ImageUtilities.IMAGE_MEDIUM_FILE_TYPE_DOC,
+                ImageUtilities.IMAGE_LARGE_FILE_TYPE_DOC ) );
 
         contentTypes.add( new FileType( new String []{ "rtf" }, "application",
-                b.IMAGE_SMALL_FILE_TYPE_DOC,
-                b.IMAGE_MEDIUM_FILE_TYPE_DOC,
-                b.IMAGE_LARGE_FILE_TYPE_DOC ) );
+                ImageUtilities.IMAGE_SMALL_FILE_TYPE_DOC,
+                ImageUtilities.IMAGE_MEDIUM_FILE_TYPE_DOC,
+                ImageUtilities.IMAGE_LARGE_FILE_TYPE_DOC ) );
 
         contentTypes.add( new FileType( new String []{ "xls", "xlt", "xla", "xlsx", "xlsm", "xltx", "xltm", "xlsb", "xlam" }, "application",
-                b.IMAGE_SMALL_FILE_TYPE_XLS,
-                b.IMAGE_MEDIUM_FILE_TYPE_XLS,
-                b.IMAGE_LARGE_FILE_TYPE_XLS ) );
+                ImageUtilities.IMAGE_SMALL_FILE_TYPE_XLS,
+                ImageUtilities.IMAGE_MEDIUM_FILE_TYPE_XLS,
+                ImageUtilities.IMAGE_LARGE_FILE_TYPE_XLS ) );
 
         contentTypes.add( new FileType( new String []{ "csv" }, "application",
-                b.IMAGE_SMALL_FILE_TYPE_CSV,
-                b.IMAGE_MEDIUM_FILE_TYPE_CSV,
-                b.IMAGE_LARGE_FILE_TYPE_CSV ) );
+                ImageUtilities.IMAGE_SMALL_FILE_TYPE_CSV,
+                ImageUtilities.IMAGE_MEDIUM_FILE_TYPE_CSV,
+                ImageUtilities.IMAGE_LARGE_FILE_TYPE_CSV ) );
 
         contentTypes.add( new FileType( new String []{ "ppt", "pot", "ppa", "pps", "pptx", "pptm", "potx", "potm","ppam", "ppsx", "ppsm",  "sldx", "sldm", "thmx" }, "application",
-                b.IMAGE_SMALL_FILE_TYPE_PPT,
-                b.IMAGE_MEDIUM_FILE_TYPE_PPT,
-                b.IMAGE_LARGE_FILE_TYPE_PPT ) );
+                ImageUtilities.IMAGE_SMALL_FILE_TYPE_PPT,
+                ImageUtilities.IMAGE_MEDIUM_FILE_TYPE_PPT,
+                ImageUtilities.IMAGE_LARGE_FILE_TYPE_PPT ) );
 
         contentTypes.add( new FileType( new String []{ "pst", "ost", "nk2", "otm" }, "application",
-                b.IMAGE_SMALL_FILE_TYPE_PST,
-                b.IMAGE_MEDIUM_FILE_TYPE_PST,
-                b.IMAGE_LARGE_FILE_TYPE_PST ) );
+                ImageUtilities.IMAGE_SMALL_FILE_TYPE_PST,
+                ImageUtilities.IMAGE_MEDIUM_FILE_TYPE_PST,
+                ImageUtilities.IMAGE_LARGE_FILE_TYPE_PST ) );
 
         contentTypes.add( new FileType( new String []{ "pub" }, "application",
-                b.IMAGE_SMALL_FILE_TYPE_PUB,
-                b.IMAGE_MEDIUM_FILE_TYPE_PUB,
-                b.IMAGE_LARGE_FILE_TYPE_PUB ) );
+                ImageUtilities.IMAGE_SMALL_FILE_TYPE_PUB,
+                ImageUtilities.IMAGE_MEDIUM_FILE_TYPE_PUB,
+                ImageUtilities.IMAGE_LARGE_FILE_TYPE_PUB ) );
 
         contentTypes.add( new FileType( new String []{ "mdb", "mde", "mdw", "mdt", "adn", "ldb", "accdb", "accde", "accdt", "accdr", "laccdb" }, "application",
-                b.IMAGE_SMALL_FILE_TYPE_MDB,
-                b.IMAGE_MEDIUM_FILE_TYPE_MDB,
-                b.IMAGE_LARGE_FILE_TYPE_MDB ) );
+                ImageUtilities.IMAGE_SMALL_FILE_TYPE_MDB,
+                ImageUtilities.IMAGE_MEDIUM_FILE_TYPE_MDB,
+                ImageUtilities.IMAGE_LARGE_FILE_TYPE_MDB ) );
 
         contentTypes.add( new FileType( new String []{ "msg", "eml", "oft" }, "application",
-                b.IMAGE_SMALL_FILE_TYPE_MSG,
-                b.IMAGE_MEDIUM_FILE_TYPE_MSG,
-                b.IMAGE_LARGE_FILE_TYPE_MSG ) );
+                ImageUtilities.IMAGE_SMALL_FILE_TYPE_MSG,
+                ImageUtilities.IMAGE_MEDIUM_FILE_TYPE_MSG,
+                ImageUtilities.IMAGE_LARGE_FILE_TYPE_MSG ) );
 
         contentTypes.add( new FileType( new String []{ "vcf" }, "application",
-                b.IMAGE_SMALL_FILE_TYPE_VCF,
-                b.IMAGE_MEDIUM_FILE_TYPE_VCF,
-                b.IMAGE_LARGE_FILE_TYPE_VCF ) );
+                ImageUtilities.IMAGE_SMALL_FILE_TYPE_VCF,
+                ImageUtilities.IMAGE_MEDIUM_FILE_TYPE_VCF,
+                ImageUtilities.IMAGE_LARGE_FILE_TYPE_VCF ) );
 
         contentTypes.add( new FileType( new String []{ "vsd" }, "application",
-                b.IMAGE_SMALL_FILE_TYPE_VSD,
-                b.IMAGE_MEDIUM_FILE_TYPE_VSD,
-                b.IMAGE_LARGE_FILE_TYPE_VSD ) );
+                ImageUtilities.IMAGE_SMALL_FILE_TYPE_VSD,
+                ImageUtilities.IMAGE_MEDIUM_FILE_TYPE_VSD,
+                ImageUtilities.IMAGE_LARGE_FILE_TYPE_VSD ) );
 
         contentTypes.add( new FileType( new String []{ "pdf" }, "application",
-                b.IMAGE_SMALL_FILE_TYPE_PDF,
-                b.IMAGE_MEDIUM_FILE_TYPE_PDF,
-                b.IMAGE_LARGE_FILE_TYPE_PDF ) );
+                ImageUtilities.IMAGE_SMALL_FILE_TYPE_PDF,
+                ImageUtilities.IMAGE_MEDIUM_FILE_TYPE_PDF,
+                ImageUtilities.IMAGE_LARGE_FILE_TYPE_PDF ) );
 
         contentTypes.add( new FileType( new String []{ "psd" }, "application",
-                b.IMAGE_SMALL_FILE_TYPE_PSD,
-                b.IMAGE_MEDIUM_FILE_TYPE_PSD,
-                b.IMAGE_LARGE_FILE_TYPE_PSD ) );
+                ImageUtilities.IMAGE_SMALL_FILE_TYPE_PSD,
+                ImageUtilities.IMAGE_MEDIUM_FILE_TYPE_PSD,
+                ImageUtilities.IMAGE_LARGE_FILE_TYPE_PSD ) );
 
         contentTypes.add( new FileType( new String []{ "zip" }, "application",
-                b.IMAGE_SMALL_FILE_TYPE_ZIP,
-                b.IMAGE_MEDIUM_FILE_TYPE_ZIP,
-                b.IMAGE_LARGE_FILE_TYPE_ZIP ) );
+                ImageUtilities.IMAGE_SMALL_FILE_TYPE_ZIP,
+                ImageUtilities.IMAGE_MEDIUM_FILE_TYPE_ZIP,
+                ImageUtilities.IMAGE_LARGE_FILE_TYPE_ZIP ) );
     }
 
     private static FileType getFileType( String fileName )
@@ -160,13 +160,13 @@ public class FileType
         }
         else
         {
-            return b.IMAGE_SMALL_FILE_TYPE_UNK;
+            return ImageUtilities.IMAGE_SMALL_FILE_TYPE_UNK;
         }
     }
 
     public static ImageIcon getSmallImageIcon( String fileName )
     {
-        return b.getImageIcon( getSmallImageID( fileName ) );
+        return ImageUtilities.getImageIcon( getSmallImageID( fileName ) );
     }
 
     public static int getMediumImageID( String fileName )
@@ -178,13 +178,13 @@ public class FileType
         }
         else
         {
-            return b.IMAGE_MEDIUM_FILE_TYPE_UNK;
+            return ImageUtilities.IMAGE_MEDIUM_FILE_TYPE_UNK;
         }
     }
 
     public static ImageIcon getMediumImageIcon( String fileName )
     {
-        return b.getImageIcon( getMediumImageID( fileName ) );
+        return ImageUtilities.getImageIcon( getMediumImageID( fileName ) );
     }
 
     public static int getLargeImageID( String fileName )
@@ -196,13 +196,13 @@ public class FileType
         }
         else
         {
-            return b.IMAGE_LARGE_FILE_TYPE_UNK;
+            return ImageUtilities.IMAGE_LARGE_FILE_TYPE_UNK;
         }
     }
 
     public static ImageIcon getLargeImageIcon( String fileName )
     {
-        return b.getImageIcon( getLargeImageID( fileName ) );
+        return ImageUtilities.getImageIcon( getLargeImageID( fileName ) );
     }
 
     public static String getContentType( String fileName )

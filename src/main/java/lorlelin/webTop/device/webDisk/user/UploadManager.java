@@ -6,7 +6,7 @@ import java.io.File;
 import java.util.Iterator;
 import java.util.Vector;
 
-import lorlelin.util.thread.c;
+import lorlelin.util.thread.TimerScheduler;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVNonConstantString;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVOptionPane;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
@@ -39,7 +39,7 @@ public class UploadManager implements Runnable {
     private UploadManager()
     {
         // start pulse manager: once every 2 seconds, 2 seconds from now
-        c.getSingleton().addTimerJob( this, repeatInterval, repeatInterval );
+        TimerScheduler.getSingleton().addTimerJob( this, repeatInterval, repeatInterval );
     }
 
     public String findAbsoluteTempFilePath( GetFileInfoResponse getFileInfoResponse )
@@ -55,7 +55,7 @@ public class UploadManager implements Runnable {
     }
 
     public boolean addWatchedFile(
-        lorlelin.webTop.device.webDisk.user.frameUI.c webDiskFrame,
+        lorlelin.webTop.device.webDisk.user.frameUI.WebDiskFrame webDiskFrame,
         GetFileInfoResponse getFileInfoResponse,
         String  absoluteTempFilePath,
         boolean isReadOnly)
@@ -203,11 +203,11 @@ public class UploadManager implements Runnable {
         String absoluteTempFilePath;
         long originalModifiedTime;
         long originalHashCode;
-        lorlelin.webTop.device.webDisk.user.frameUI.c webDiskFrame;
+        lorlelin.webTop.device.webDisk.user.frameUI.WebDiskFrame webDiskFrame;
         boolean isReadOnly;
 
         public WatchInfo(
-            lorlelin.webTop.device.webDisk.user.frameUI.c webDiskFrame,
+            lorlelin.webTop.device.webDisk.user.frameUI.WebDiskFrame webDiskFrame,
             GetFileInfoResponse getFileInfoResponse,
             String  absoluteTempFilePath,
             boolean isReadOnly)
@@ -222,7 +222,7 @@ public class UploadManager implements Runnable {
 
         public long getCurrentFileHashCode()
         {
-            return lorlelin.webTop.device.webDisk.a_2.getFileHashCode( new File( absoluteTempFilePath ) );
+            return lorlelin.webTop.device.webDisk.FileHashUtils.getFileHashCode( new File( absoluteTempFilePath ) );
         }
 
         public long getCurrentModifiedTime()

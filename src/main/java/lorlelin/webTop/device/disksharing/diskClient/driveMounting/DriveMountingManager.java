@@ -6,7 +6,7 @@ import com.priritia.util.logger.LoggerFactory;
 import java.util.Vector;
 
 import lorlelin.nativeCode.Detector;
-import lorlelin.util.thread.c;
+import lorlelin.util.thread.TimerScheduler;
 import lorlelin.webTop.device.disksharing.ShareNameTracker;
 
 // This is a class that has many potentially long blocking calls,
@@ -364,7 +364,7 @@ public class DriveMountingManager
             this.listeners = listeners;
             // The constructor queues the job itself, so creating the object is enough to send the
             // event.
-            c.getSingleton().addTimerJob( this );
+            TimerScheduler.getSingleton().addTimerJob( this );
         }
 
         public void run()

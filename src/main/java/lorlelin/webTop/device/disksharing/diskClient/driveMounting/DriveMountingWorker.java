@@ -11,10 +11,10 @@ import edu.emory.mathcs.backport.java.util.concurrent.Future;
 import edu.emory.mathcs.backport.java.util.concurrent.atomic.AtomicBoolean;
 
 import lorlelin.nativeCode.WindowsUtil;
-import lorlelin.nativeCode.e;
+import lorlelin.nativeCode.Cancelable;
 import lorlelin.util.ThreadUtil;
-import lorlelin.util.h_2;
-import lorlelin.webTop.client.apps.b;
+import lorlelin.util.Log;
+import lorlelin.webTop.client.apps.AppRegistry;
 
 /**
  * Keeps one drive letter in line with a desired specifier: null asks for an unmount, and non-null
@@ -22,7 +22,7 @@ import lorlelin.webTop.client.apps.b;
  * mounted, 3 while unmounting, 4 while mounting and 5 for failed.
  */
 public class DriveMountingWorker
-    implements Runnable, e
+    implements Runnable, Cancelable
 {
 
     public DriveMountingWorker(char driveLetter)
@@ -43,9 +43,9 @@ public class DriveMountingWorker
     {
         this.desiredDriveMountSpecifier = desiredDriveMountSpecifier;
         if(desiredDriveMountSpecifier != null)
-            h_2.log("DISKMOUNT", (new StringBuffer()).append("DriveMountingWorker:setDesiredDriveMountSpecifier() launching thread letter=").append(driveLetter).append(" smbPath=").append(desiredDriveMountSpecifier.getSMBPath()).append(" name=").append(desiredDriveMountSpecifier.getDisplayName()).toString());
+            Log.log("DISKMOUNT", (new StringBuffer()).append("DriveMountingWorker:setDesiredDriveMountSpecifier() launching thread letter=").append(driveLetter).append(" smbPath=").append(desiredDriveMountSpecifier.getSMBPath()).append(" name=").append(desiredDriveMountSpecifier.getDisplayName()).toString());
         else
-            h_2.log("DISKMOUNT", (new StringBuffer()).append("DriveMountingWorker:setDesiredDriveMountSpecifier() launching thread letter=").append(driveLetter).append(" desiredState=unmount").toString());
+            Log.log("DISKMOUNT", (new StringBuffer()).append("DriveMountingWorker:setDesiredDriveMountSpecifier() launching thread letter=").append(driveLetter).append(" desiredState=unmount").toString());
         return WorkDistributor.getWorkDistributorSingleton().doWork(2, this);
     }
 
@@ -95,9 +95,9 @@ public class DriveMountingWorker
         boolean doMount = driveMountSpecifier != null;
         boolean success = false;
         if(doMount)
-            h_2.log("DISKMOUNT", (new StringBuffer()).append("DriveMountingWorker:doMountAction() begin mount update letter=").append(driveLetter).append(" smbPath=").append(driveMountSpecifier.getSMBPath()).append(" name=").append(driveMountSpecifier.getDisplayName()).append(" current=").append(currentMountStatus).append(" doMount=").append(doMount).toString());
+            Log.log("DISKMOUNT", (new StringBuffer()).append("DriveMountingWorker:doMountAction() begin mount update letter=").append(driveLetter).append(" smbPath=").append(driveMountSpecifier.getSMBPath()).append(" name=").append(driveMountSpecifier.getDisplayName()).append(" current=").append(currentMountStatus).append(" doMount=").append(doMount).toString());
         else
-            h_2.log("DISKMOUNT", (new StringBuffer()).append("DriveMountingWorker:doMountAction() begin mount update letter=").append(driveLetter).append(" desiredState=unmount").toString());
+            Log.log("DISKMOUNT", (new StringBuffer()).append("DriveMountingWorker:doMountAction() begin mount update letter=").append(driveLetter).append(" desiredState=unmount").toString());
         if(!doMount)
         {
             // Nothing to do, and no status event is sent.
@@ -146,7 +146,7 @@ public class DriveMountingWorker
                 // failure along the way ends in status 5.
                 if(success)
                 {
-                    h_2.log("DISKMOUNT", (new StringBuffer()).append("DriveMountingWorker:doMountAction() beginHealthCheck smbPath= ").append(driveMountSpecifier.getSMBPath()).append(" name=").append(driveMountSpecifier.getDisplayName()).toString());
+                    Log.log("DISKMOUNT", (new StringBuffer()).append("DriveMountingWorker:doMountAction() beginHealthCheck smbPath= ").append(driveMountSpecifier.getSMBPath()).append(" name=").append(driveMountSpecifier.getDisplayName()).toString());
                     useTimeout = (int)(endTime - System.currentTimeMillis());
                     logger.info((new StringBuffer()).append("Before doHealthCheckWithRetry:").append(useTime).append("  useTimeout:").append(useTimeout).toString());
                     StopWatch stopWatch = new StopWatch(" Mounting health check");
@@ -154,12 +154,12 @@ public class DriveMountingWorker
                     success = doHealthCheckWithRetry(driveMountSpecifier, useTimeout);
                     stopWatch.end();
                     logger.info((new StringBuffer()).append("after doHealthCheckWithRetry:").append(success).append("----").append(useTime).toString());
-                    h_2.log("DISKMOUNT", (new StringBuffer()).append("DriveMountingWorker:doMountAction() healthResult=").append(success).append(" smbPath=").append(driveMountSpecifier.getSMBPath()).append(" name=").append(driveMountSpecifier.getDisplayName()).toString());
+                    Log.log("DISKMOUNT", (new StringBuffer()).append("DriveMountingWorker:doMountAction() healthResult=").append(success).append(" smbPath=").append(driveMountSpecifier.getSMBPath()).append(" name=").append(driveMountSpecifier.getDisplayName()).toString());
                 }
                 if(success)
                 {
                     logger.info((new StringBuffer()).append("doHealthCheckWithRetry success:").append(driveMountSpecifier).toString());
-                    h_2.log("DISKMOUNT", (new StringBuffer()).append("DriveMountingWorker:doMountAction() beginMount smbPath=").append(driveMountSpecifier.getSMBPath()).append(" name=").append(driveMountSpecifier.getDisplayName()).toString());
+                    Log.log("DISKMOUNT", (new StringBuffer()).append("DriveMountingWorker:doMountAction() beginMount smbPath=").append(driveMountSpecifier.getSMBPath()).append(" name=").append(driveMountSpecifier.getDisplayName()).toString());
                     // This lock is static, so native mapping runs for only one drive letter at a
                     // time across all workers.
                     synchronized(mountLock)
@@ -170,7 +170,7 @@ public class DriveMountingWorker
                         stopWatch.end();
                     }
                     logger.info((new StringBuffer()).append("doMountWithRetry success value:").append(success).append(" Specifier:").append(driveMountSpecifier).toString());
-                    h_2.log("DISKMOUNT", (new StringBuffer()).append("DriveMountingWorker:doMountAction() mountResult=").append(success).append(" smbPath=").append(driveMountSpecifier.getSMBPath()).append(" name=").append(driveMountSpecifier.getDisplayName()).toString());
+                    Log.log("DISKMOUNT", (new StringBuffer()).append("DriveMountingWorker:doMountAction() mountResult=").append(success).append(" smbPath=").append(driveMountSpecifier.getSMBPath()).append(" name=").append(driveMountSpecifier.getDisplayName()).toString());
                 }
                 setCurrentMountStatus(success ? 2 : 5);
             }
@@ -201,18 +201,18 @@ public class DriveMountingWorker
                 logger.info("Mount  be canceled during health checking.");
                 return false;
             }
-            h_2.log("DISKMOUNT", (new StringBuffer()).append("DriveMountingWorker:doHealthCheckWithRetry() Mount: starting health check cycle=").append(cycleCount).append(" timeRemaining=").append(timeRemaining).append(" smbPath=").append(driveMountSpecifier.getSMBPath()).append(" name=").append(driveMountSpecifier.getDisplayName()).toString());
+            Log.log("DISKMOUNT", (new StringBuffer()).append("DriveMountingWorker:doHealthCheckWithRetry() Mount: starting health check cycle=").append(cycleCount).append(" timeRemaining=").append(timeRemaining).append(" smbPath=").append(driveMountSpecifier.getSMBPath()).append(" name=").append(driveMountSpecifier.getDisplayName()).toString());
             boolean success = driveMountSpecifier.isHealthy();
             if(success)
             {
-                h_2.log("DISKMOUNT", (new StringBuffer()).append("DriveMountingWorker:doHealthCheckWithRetry() Mount: successful health check cycle=").append(cycleCount).append(" timeRemaining=").append(timeRemaining).append(" smbPath=").append(driveMountSpecifier.getSMBPath()).append(" name=").append(driveMountSpecifier.getDisplayName()).toString());
+                Log.log("DISKMOUNT", (new StringBuffer()).append("DriveMountingWorker:doHealthCheckWithRetry() Mount: successful health check cycle=").append(cycleCount).append(" timeRemaining=").append(timeRemaining).append(" smbPath=").append(driveMountSpecifier.getSMBPath()).append(" name=").append(driveMountSpecifier.getDisplayName()).toString());
                 return true;
             }
             ThreadUtil.snore(1000);
             cycleCount++;
             timeRemaining = (int)((long)timeOutMillis - (System.currentTimeMillis() - beginTime));
         } while(timeRemaining >= 0);
-        h_2.log("DISKMOUNT", (new StringBuffer()).append("DriveMountingWorker:doHealthCheckWithRetry() Mount: ending health check cycle=").append(cycleCount).append(" timeRemaining=expired smbPath=").append(driveMountSpecifier.getSMBPath()).append(" name=").append(driveMountSpecifier.getDisplayName()).toString());
+        Log.log("DISKMOUNT", (new StringBuffer()).append("DriveMountingWorker:doHealthCheckWithRetry() Mount: ending health check cycle=").append(cycleCount).append(" timeRemaining=expired smbPath=").append(driveMountSpecifier.getSMBPath()).append(" name=").append(driveMountSpecifier.getDisplayName()).toString());
         return false;
     }
 
@@ -280,11 +280,11 @@ public class DriveMountingWorker
             try
             {
                 String shareName = "";
-                if(!b.getTheAppUser().isExitPending())
+                if(!AppRegistry.getTheAppUser().isExitPending())
                 {
                     shareName = driveMountSpecifier_backup.getDisplayName();
                 }
-                if(b.getTheAppUser().isExitPending() || !JLanAdapterUtil.isAddedShare(shareName))
+                if(AppRegistry.getTheAppUser().isExitPending() || !JLanAdapterUtil.isAddedShare(shareName))
                 {
                     boolean success = doUnmount();
                     if(success)

@@ -2,8 +2,8 @@ package lorlelin.webTop.device.disksharing.diskClient.driveMounting;
 
 import com.priritia.communication.server.database.hibernate.DeviceItem;
 
-import lorlelin.util.h_2;
-import lorlelin.webTop.client.apps.f;
+import lorlelin.util.Log;
+import lorlelin.webTop.client.apps.FileUtil;
 import lorlelin.webTop.device.disksharing.diskClient.nas.NASConnector;
 
 public class NASDrive
@@ -71,9 +71,9 @@ public class NASDrive
     public boolean isHealthy()
     {
         int minimumGoodItemCount = 0;
-        h_2.log("DISKMOUNT", (new StringBuffer()).append("MultiDeviceDrive:isHealthy()  Directory Item Count (start) smbPath=").append(getSMBPath()).append(" name=").append(getDisplayName()).toString());
-        int itemCount = f.getDirItemCount(getSMBPath());
-        h_2.log("DISKMOUNT", (new StringBuffer()).append("MultiDeviceDrive:isHealthy()  Directory Item Count (finish) count=").append(itemCount).append(" smbPath=").append(getSMBPath()).append(" name=").append(getDisplayName()).toString());
+        Log.log("DISKMOUNT", (new StringBuffer()).append("MultiDeviceDrive:isHealthy()  Directory Item Count (start) smbPath=").append(getSMBPath()).append(" name=").append(getDisplayName()).toString());
+        int itemCount = FileUtil.getDirItemCount(getSMBPath());
+        Log.log("DISKMOUNT", (new StringBuffer()).append("MultiDeviceDrive:isHealthy()  Directory Item Count (finish) count=").append(itemCount).append(" smbPath=").append(getSMBPath()).append(" name=").append(getDisplayName()).toString());
         return itemCount >= minimumGoodItemCount;
     }
 

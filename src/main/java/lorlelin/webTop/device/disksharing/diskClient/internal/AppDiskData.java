@@ -6,7 +6,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.Vector;
 
-import lorlelin.util.g.FileSystemLog;
+import lorlelin.util.g.LoggingFlags;
 import lorlelin.util.Signaler;
 import lorlelin.webTop.device.disksharing.cache.DiskConstants;
 import lorlelin.webTop.device.disksharing.cache.DiskData;
@@ -321,7 +321,7 @@ public class AppDiskData extends NetworkFile implements Comparable, Runnable {
 
 		
 		FileOverheadInfo info = diskDataGroupUser.getFileOverheadInfo();
-		if (FileSystemLog.isLoggingFileSystem()) {		System.out.println("BBB BBB BBB BBB closeFile 10: "+info.path+"::"+info.filename);		}
+		if (LoggingFlags.isLoggingFileSystem()) {		System.out.println("BBB BBB BBB BBB closeFile 10: "+info.path+"::"+info.filename);		}
 	}
 	
 	
@@ -351,14 +351,14 @@ public class AppDiskData extends NetworkFile implements Comparable, Runnable {
 	 */
 	public final void flushFile() throws IOException {
 		updateLastFileActivityTime();
-		if (FileSystemLog.isLoggingFileSystem()) {		System.out.println("BBB BBB BBB BBB flushFile 10");		}
+		if (LoggingFlags.isLoggingFileSystem()) {		System.out.println("BBB BBB BBB BBB flushFile 10");		}
 		int timeout = 120000;
 		AppRandomAccessFile appRandomAccessFile = waitForRandomAccessFile(timeout);
 		
 		if (appRandomAccessFile != null){
 			appRandomAccessFile.flushFile();
 		}
-		if (FileSystemLog.isLoggingFileSystem()) {		System.out.println("BBB BBB BBB BBB flushFile 100");		}
+		if (LoggingFlags.isLoggingFileSystem()) {		System.out.println("BBB BBB BBB BBB flushFile 100");		}
 	}
 	
 	
@@ -464,7 +464,7 @@ public class AppDiskData extends NetworkFile implements Comparable, Runnable {
 	 */
 	public synchronized boolean resetRandomAccessFile(File newCacheDataFileName, long currentFilePointerPosition) {
 		try{
-			if (FileSystemLog.isLoggingFileSystem()) {		System.out.println("resetRandomAccessFile resetRandomAccessFile &&&&&&&&&&&&&& 10");		}
+			if (LoggingFlags.isLoggingFileSystem()) {		System.out.println("resetRandomAccessFile resetRandomAccessFile &&&&&&&&&&&&&& 10");		}
 			//Find last node
 			DiskData refDiskData = diskDataGroupUser.getFinalDiskData();
 			if (refDiskData == null){
@@ -473,7 +473,7 @@ public class AppDiskData extends NetworkFile implements Comparable, Runnable {
 			if (refDiskData == null){
 				return false;
 			}
-			if (FileSystemLog.isLoggingFileSystem()) {		System.out.println("resetRandomAccessFile resetRandomAccessFile &&&&&&&&&&&&&& 21");		}
+			if (LoggingFlags.isLoggingFileSystem()) {		System.out.println("resetRandomAccessFile resetRandomAccessFile &&&&&&&&&&&&&& 21");		}
 
 			//Add new node
 			DiskData newDiskData = new DiskData();
@@ -486,13 +486,13 @@ public class AppDiskData extends NetworkFile implements Comparable, Runnable {
 			File newFinalFile = diskDataGroupUser.createNewCacheDataFile(seq);
 			//Rename File
 			
-			if (FileSystemLog.isLoggingFileSystem()) {		System.out.println("resetRandomAccessFile resetRandomAccessFile &&&&&&&&&&&&&& 31:"+newCacheDataFileName.exists()+": "+newCacheDataFileName.getAbsolutePath());		}
-			if (FileSystemLog.isLoggingFileSystem()) {		System.out.println("resetRandomAccessFile resetRandomAccessFile &&&&&&&&&&&&&& 32:"+newFinalFile.exists()+": "+newFinalFile.getAbsolutePath());		}
+			if (LoggingFlags.isLoggingFileSystem()) {		System.out.println("resetRandomAccessFile resetRandomAccessFile &&&&&&&&&&&&&& 31:"+newCacheDataFileName.exists()+": "+newCacheDataFileName.getAbsolutePath());		}
+			if (LoggingFlags.isLoggingFileSystem()) {		System.out.println("resetRandomAccessFile resetRandomAccessFile &&&&&&&&&&&&&& 32:"+newFinalFile.exists()+": "+newFinalFile.getAbsolutePath());		}
 			
 			// Captured before renameTo for the same reason; this value becomes the new file size.
 			long newFileSize = newCacheDataFileName.length();
 			if (!newCacheDataFileName.renameTo(newFinalFile)){
-				if (FileSystemLog.isLoggingFileSystem()) {		System.out.println("resetRandomAccessFile resetRandomAccessFile &&&&&&&&&&&&&& 33");		}
+				if (LoggingFlags.isLoggingFileSystem()) {		System.out.println("resetRandomAccessFile resetRandomAccessFile &&&&&&&&&&&&&& 33");		}
 				return false;
 			}
 			
@@ -512,14 +512,14 @@ public class AppDiskData extends NetworkFile implements Comparable, Runnable {
 			diskDataGroupUser.removeFinalDiskData();
 			diskDataGroupUser.addDiskData(newDiskData);
 			
-			if (FileSystemLog.isLoggingFileSystem()) {		System.out.println("resetRandomAccessFile resetRandomAccessFile &&&&&&&&&&&&&& 40");		}
+			if (LoggingFlags.isLoggingFileSystem()) {		System.out.println("resetRandomAccessFile resetRandomAccessFile &&&&&&&&&&&&&& 40");		}
 			assignRandomAccessFile();
 			
 			
-			if (FileSystemLog.isLoggingFileSystem()) {		System.out.println("resetRandomAccessFile resetRandomAccessFile &&&&&&&&&&&&&& 50: "+newFileSize);		}
+			if (LoggingFlags.isLoggingFileSystem()) {		System.out.println("resetRandomAccessFile resetRandomAccessFile &&&&&&&&&&&&&& 50: "+newFileSize);		}
 			// Puts the caller's position back in the newly opened file.
 			m_io_app.seek(currentFilePointerPosition);
-			if (FileSystemLog.isLoggingFileSystem()) {		System.out.println("resetRandomAccessFile resetRandomAccessFile &&&&&&&&&&&&&& 60: "+currentFilePointerPosition);		}	
+			if (LoggingFlags.isLoggingFileSystem()) {		System.out.println("resetRandomAccessFile resetRandomAccessFile &&&&&&&&&&&&&& 60: "+currentFilePointerPosition);		}	
 			
 			
 			//Modify File Overhead Info
@@ -539,7 +539,7 @@ public class AppDiskData extends NetworkFile implements Comparable, Runnable {
 			//Initialize Temporal Compression
 			this.startTemporalCompressionThread();
 			
-			if (FileSystemLog.isLoggingFileSystem()) {		System.out.println("resetRandomAccessFile resetRandomAccessFile &&&&&&&&&&&&&& 70: ");		}
+			if (LoggingFlags.isLoggingFileSystem()) {		System.out.println("resetRandomAccessFile resetRandomAccessFile &&&&&&&&&&&&&& 70: ");		}
 			return true;
 		}catch (Exception ex){
 			ex.printStackTrace();
@@ -558,14 +558,14 @@ public class AppDiskData extends NetworkFile implements Comparable, Runnable {
 			try{
 				currentFilePointer = m_io_app.getFilePointer();
 			}catch(Exception e){
-				if (FileSystemLog.isLoggingFileSystem()) {  System.out.println("Error in deleteAndResetRandomAccessFile 1: "+e);		}
+				if (LoggingFlags.isLoggingFileSystem()) {  System.out.println("Error in deleteAndResetRandomAccessFile 1: "+e);		}
 				e.printStackTrace();
 			}
 			
 			try{
 				m_io_app.terminate();
 			}catch(Exception e){
-				if (FileSystemLog.isLoggingFileSystem()) {  System.out.println("Error in deleteAndResetRandomAccessFile 2: "+e);		}
+				if (LoggingFlags.isLoggingFileSystem()) {  System.out.println("Error in deleteAndResetRandomAccessFile 2: "+e);		}
 				e.printStackTrace();
 			}
 		}
@@ -582,7 +582,7 @@ public class AppDiskData extends NetworkFile implements Comparable, Runnable {
 			try{
 				m_io_app.seek(currentFilePointer);
 			}catch(Exception e){
-				if (FileSystemLog.isLoggingFileSystem()) {  System.out.println("Error in deleteAndResetRandomAccessFile 3: "+e);		}
+				if (LoggingFlags.isLoggingFileSystem()) {  System.out.println("Error in deleteAndResetRandomAccessFile 3: "+e);		}
 				e.printStackTrace();
 			}
 		}
@@ -634,7 +634,7 @@ public class AppDiskData extends NetworkFile implements Comparable, Runnable {
 		}
 		
 		catch (Throwable e) {
-			if (FileSystemLog.isLoggingFileSystem()) {  System.out.println("Error assignRandomAccessFile: "+e);		}
+			if (LoggingFlags.isLoggingFileSystem()) {  System.out.println("Error assignRandomAccessFile: "+e);		}
 			e.printStackTrace();
 			return null;
 		}
@@ -668,7 +668,7 @@ public class AppDiskData extends NetworkFile implements Comparable, Runnable {
 				}
 				Thread.sleep(50);
 			}catch(Exception e){
-				if (FileSystemLog.isLoggingFileSystem()) {  System.out.println("Error in waiting for Random Access File: "+e);		}
+				if (LoggingFlags.isLoggingFileSystem()) {  System.out.println("Error in waiting for Random Access File: "+e);		}
 				e.printStackTrace();
 			}
 		}
@@ -765,7 +765,7 @@ public class AppDiskData extends NetworkFile implements Comparable, Runnable {
 			refDiskData.resetLastAccessActivity();
 		}
 		
-		if (FileSystemLog.isLoggingFileSystem()) { System.out.println("BBB readFile 40: buf: "+buf.length+" len:"+len+" pos:"+pos+" fOff:"+fileOff);		}
+		if (LoggingFlags.isLoggingFileSystem()) { System.out.println("BBB readFile 40: buf: "+buf.length+" len:"+len+" pos:"+pos+" fOff:"+fileOff);		}
 		
 		refDiskData.removeReferenceDiskDataSignaler(signaler);
 		throw new IOException("Error in reading XXXSSDDD1: ");
@@ -934,7 +934,7 @@ public class AppDiskData extends NetworkFile implements Comparable, Runnable {
 		
 		this.modifyOverheadInfo(appRandomAccessFile.length());
 		
-		if (FileSystemLog.isLoggingFileSystem()) { System.out.println("BBB BBB BBB BBB truncateFile 100: "+siz);		}
+		if (LoggingFlags.isLoggingFileSystem()) { System.out.println("BBB BBB BBB BBB truncateFile 100: "+siz);		}
 	}
 	
 	/**
@@ -967,7 +967,7 @@ public class AppDiskData extends NetworkFile implements Comparable, Runnable {
 		
 		AppDiskDataRunTime.get().setActiveTime();
 		
-		if (FileSystemLog.isLoggingFileSystem()) {		System.out.println("BBB BBB BBB BBB BBB BBB BBB BBB writeFile 10: "+buf.length+":"+len+":"+pos+":"+offset);		}
+		if (LoggingFlags.isLoggingFileSystem()) {		System.out.println("BBB BBB BBB BBB BBB BBB BBB BBB writeFile 10: "+buf.length+":"+len+":"+pos+":"+offset);		}
 		updateLastFileActivityTime();
 		
 		int timeout = 120000;
@@ -1042,7 +1042,7 @@ public class AppDiskData extends NetworkFile implements Comparable, Runnable {
 		
 		appRandomAccessFile.write(buf, pos, len);
 		this.modifyOverheadInfo(appRandomAccessFile.length());
-		if (FileSystemLog.isLoggingFileSystem()) { System.out.println("BBB BBB BBB BBB BBB BBB BBB BBB writeFile 100");		}
+		if (LoggingFlags.isLoggingFileSystem()) { System.out.println("BBB BBB BBB BBB BBB BBB BBB BBB writeFile 100");		}
 	}
 	
 	/**
@@ -1106,7 +1106,7 @@ public class AppDiskData extends NetworkFile implements Comparable, Runnable {
 		
 		//Check to see if it is offline
 		if (ConnectionWatcher.isOnline() == false){
-			if (FileSystemLog.isLoggingFileSystem()) { System.out.println("TEMPORAL startTemporalCompressionThread %%%%%%%%%%%%%%%%%%%%%% (OFFLINE)");		}
+			if (LoggingFlags.isLoggingFileSystem()) { System.out.println("TEMPORAL startTemporalCompressionThread %%%%%%%%%%%%%%%%%%%%%% (OFFLINE)");		}
 			
 			//Handle Later Communication
 			//SubscriberID, DeviceID, FileID
@@ -1130,7 +1130,7 @@ public class AppDiskData extends NetworkFile implements Comparable, Runnable {
 	 * checked it. The signaler is created once and reused.
 	 */
 	public synchronized void startTemporalCompressionThreadExecute(){	
-		if (FileSystemLog.isLoggingFileSystem()) { System.out.println("TEMPORAL startTemporalCompressionThread % % % % % <NNN> 10");		}
+		if (LoggingFlags.isLoggingFileSystem()) { System.out.println("TEMPORAL startTemporalCompressionThread % % % % % <NNN> 10");		}
 		if (isCompressionThreadRunning == false){
 			//Start a new thread here
 			if (compressionSignaler == null){
@@ -1139,7 +1139,7 @@ public class AppDiskData extends NetworkFile implements Comparable, Runnable {
 			(new Thread(this, "AppDiskData")).start();
 			isCompressionThreadRunning = true;
 		}	
-		if (FileSystemLog.isLoggingFileSystem()) { System.out.println("TEMPORAL startTemporalCompressionThread % % % % % <NNN> 20");		}
+		if (LoggingFlags.isLoggingFileSystem()) { System.out.println("TEMPORAL startTemporalCompressionThread % % % % % <NNN> 20");		}
 	}
 	
 	private synchronized long getLastWriteTime(){
@@ -1205,7 +1205,7 @@ public class AppDiskData extends NetworkFile implements Comparable, Runnable {
 					}
 					
 					
-					value = lorlelin.util.compression.difference.DifferenceUtil.subtractAbsFromAbs(finalCacheFile.getAbsolutePath(),
+					value = lorlelin.util.compression.difference.FileDifference.subtractAbsFromAbs(finalCacheFile.getAbsolutePath(),
 							 referenceFile.getAbsolutePath(),deltaCacheFile.getAbsolutePath());
 					if (value < 0){//Reattempt
 						Thread th = Thread.currentThread();
@@ -1259,7 +1259,7 @@ public class AppDiskData extends NetworkFile implements Comparable, Runnable {
 		} 
 		
 		catch (Exception e) {
-			if (FileSystemLog.isLoggingFileSystem()) {  System.out.println("Error performTemporalCompression: "+e);		}
+			if (LoggingFlags.isLoggingFileSystem()) {  System.out.println("Error performTemporalCompression: "+e);		}
 			e.printStackTrace();
 			if (temReverseVerNum != Integer.MIN_VALUE){
 				//also remove the Tem Delta
@@ -1333,7 +1333,7 @@ public class AppDiskData extends NetworkFile implements Comparable, Runnable {
 			return Long.MIN_VALUE;
 		}
 		
-		if (FileSystemLog.isLoggingFileSystem()) { System.out.println("sendTemporalCompressionForNewFile *** *** *** *** *** *** 10 *");		}
+		if (LoggingFlags.isLoggingFileSystem()) { System.out.println("sendTemporalCompressionForNewFile *** *** *** *** *** *** 10 *");		}
 		
 		String drm = "";
 		//Marked share
@@ -1351,7 +1351,7 @@ public class AppDiskData extends NetworkFile implements Comparable, Runnable {
 				new String[]{overheadInfo.path}, new String[]{overheadInfo.filename}, new long[]{finalCacheFile.length()}, new String[]{drm}, 30000);
 		
 		
-		if (FileSystemLog.isLoggingFileSystem()) { System.out.println("sendTemporalCompressionForNewFile *** *** *** *** *** *** 20 --");		}
+		if (LoggingFlags.isLoggingFileSystem()) { System.out.println("sendTemporalCompressionForNewFile *** *** *** *** *** *** 20 --");		}
 		if (fileUpdateResponses == null){
 			System.out.println("Error in fileupdateResponses !!!!!!!!!!! *****()()()");
 			return writeTime;
@@ -1359,7 +1359,7 @@ public class AppDiskData extends NetworkFile implements Comparable, Runnable {
 		FileUpdateResponse fileUpdateResponse = fileUpdateResponses[0];
 		// Response code 3 clears need-sync and ends this cycle without changing the file id.
 		if (fileUpdateResponse.responseCode == 3){
-			if (FileSystemLog.isLoggingFileSystem()) {  System.out.println("sendTemporalCompressionForNewFile *** *** *** *** *** *** 30 --");		}
+			if (LoggingFlags.isLoggingFileSystem()) {  System.out.println("sendTemporalCompressionForNewFile *** *** *** *** *** *** 30 --");		}
 			try{
 				if (diskDataGroupUser.isNeedSynced()){
 					diskDataGroupUser.setIsNeedSynced(false);
@@ -1412,13 +1412,13 @@ public class AppDiskData extends NetworkFile implements Comparable, Runnable {
 								diskDataGroupUser.setIsNeedSynced(false);
 							}
 							diskDataGroupUser.setNewFile(false);	
-							if (FileSystemLog.isLoggingFileSystem()) {  System.out.println("sendTemporalCompressionForNewFile *** *** *** *** *** *** 30");		}
+							if (LoggingFlags.isLoggingFileSystem()) {  System.out.println("sendTemporalCompressionForNewFile *** *** *** *** *** *** 30");		}
 							return writeTime;
 						}
 					}
 					
 				}catch(Throwable e){
-					if (FileSystemLog.isLoggingFileSystem()) { 		System.out.println("Error in sending delta data: "+e);			}
+					if (LoggingFlags.isLoggingFileSystem()) { 		System.out.println("Error in sending delta data: "+e);			}
 					e.printStackTrace();
 				}
 				break;
@@ -1430,10 +1430,10 @@ public class AppDiskData extends NetworkFile implements Comparable, Runnable {
 			if (newRefDiskData != null){
 				diskDataGroupUser.removeDiskData(newRefDiskData.getDeviceID(), newRefDiskData.getFileID(), newRefDiskData.getVersionNumber(), newRefDiskData.getCodetype());
 			}
-			if (FileSystemLog.isLoggingFileSystem()) {  System.out.println("sendTemporalCompressionForNewFile *** *** *** *** *** *** 40 ");		}
+			if (LoggingFlags.isLoggingFileSystem()) {  System.out.println("sendTemporalCompressionForNewFile *** *** *** *** *** *** 40 ");		}
 			return writeTime;
 		}catch(Throwable e){
-			if (FileSystemLog.isLoggingFileSystem()) 
+			if (LoggingFlags.isLoggingFileSystem()) 
 			{	
 				System.out.println("Error in sendTemporalCompressionForNewFile: "+e);
 			}
@@ -1450,7 +1450,7 @@ public class AppDiskData extends NetworkFile implements Comparable, Runnable {
  * other code or a null response waits 25000 ms and retries.
  */
 private long sendTemporalCompression(){
-	if (FileSystemLog.isLoggingFileSystem()) {System.out.println("Send ------------------------------- TTTTT 10");}
+	if (LoggingFlags.isLoggingFileSystem()) {System.out.println("Send ------------------------------- TTTTT 10");}
 	long writeTime = getLastWriteTime();
 	if (keepRunning == false){
 		return writeTime;
@@ -1467,22 +1467,22 @@ private long sendTemporalCompression(){
 			if (refDiskData == null){
 				return writeTime;
 			}
-			if (FileSystemLog.isLoggingFileSystem()) {System.out.println("Send ------------------------------- TTTTT 20");}
+			if (LoggingFlags.isLoggingFileSystem()) {System.out.println("Send ------------------------------- TTTTT 20");}
 			
 			byte[] initialFileUpdateResponse = diskClient.getDiskClientComm().sendFileUpdateInitRequest(new long[]{diskDataGroupUser.getFileID()}, new int[]{refDiskData.getVersionNumber()}, 30000);
-			if (FileSystemLog.isLoggingFileSystem()) {System.out.println("Send ------------------------------- TTTTT 21");}
+			if (LoggingFlags.isLoggingFileSystem()) {System.out.println("Send ------------------------------- TTTTT 21");}
 			if (initialFileUpdateResponse != null){
 				
 				if (initialFileUpdateResponse[0] == 0){
 					//Create the Change
 					try{	
-						if (FileSystemLog.isLoggingFileSystem()) {System.out.println("Send ------------------------------- TTTTT 50: "+diskDataGroupUser.getFileID());}
+						if (LoggingFlags.isLoggingFileSystem()) {System.out.println("Send ------------------------------- TTTTT 50: "+diskDataGroupUser.getFileID());}
 						// Old unsynced deltas are removed first so getUnsyncedDelta below finds
 						// only the one built now.
 						diskDataGroupUser.removeAllUnsyncedDelta();
 						
 						writeTime = performTemporalCompression()[0];
-						if (FileSystemLog.isLoggingFileSystem()) {System.out.println("Send ------------------------------- TTTTT 51");}
+						if (LoggingFlags.isLoggingFileSystem()) {System.out.println("Send ------------------------------- TTTTT 51");}
 					}catch(Throwable e){
 						e.printStackTrace();
 						
@@ -1493,22 +1493,22 @@ private long sendTemporalCompression(){
 					}
 					
 					
-					if (FileSystemLog.isLoggingFileSystem()) {System.out.println("Send ------------------------------- TTTTT 52");}
+					if (LoggingFlags.isLoggingFileSystem()) {System.out.println("Send ------------------------------- TTTTT 52");}
 					newDeltaDiskData = diskDataGroupUser.getUnsyncedDelta(refDiskData.getVersionNumber());
 					if (newDeltaDiskData == null){
-						if (FileSystemLog.isLoggingFileSystem()) {System.out.println("Send ------------------------------- TTTTT 53");}
+						if (LoggingFlags.isLoggingFileSystem()) {System.out.println("Send ------------------------------- TTTTT 53");}
 						//Cancel Request
 						diskClient.getDiskClientComm().sendFileUpdateCancelRequest(new long[]{diskDataGroupUser.getFileID()}, 30000);
-						if (FileSystemLog.isLoggingFileSystem()) {System.out.println("Send ------------------------------- TTTTT 54");}
+						if (LoggingFlags.isLoggingFileSystem()) {System.out.println("Send ------------------------------- TTTTT 54");}
 				
 						return writeTime;
 					}
 					//send the Change now
 					
-					if (FileSystemLog.isLoggingFileSystem()) {System.out.println("Send ------------------------------- TTTTT 55");}
+					if (LoggingFlags.isLoggingFileSystem()) {System.out.println("Send ------------------------------- TTTTT 55");}
 					processSendingDeltaDiskData(refDiskData, newDeltaDiskData);
 					
-					if (FileSystemLog.isLoggingFileSystem()) {System.out.println("Send ------------------------------- TTTTT 56");}
+					if (LoggingFlags.isLoggingFileSystem()) {System.out.println("Send ------------------------------- TTTTT 56");}
 					return writeTime;
 				}
 				
@@ -1553,9 +1553,9 @@ private long sendTemporalCompression(){
 				}
 			}
 		
-		if (FileSystemLog.isLoggingFileSystem()) {System.out.println("Send ------------------------------- TTTTT 22");}
+		if (LoggingFlags.isLoggingFileSystem()) {System.out.println("Send ------------------------------- TTTTT 22");}
 		compressionSignaler.waitForSignal(25000);
-		if (FileSystemLog.isLoggingFileSystem()) {System.out.println("Send ------------------------------- TTTTT 23");}
+		if (LoggingFlags.isLoggingFileSystem()) {System.out.println("Send ------------------------------- TTTTT 23");}
 	}while(keepRunning);
 	
 	return writeTime;
@@ -1572,7 +1572,7 @@ private boolean processSendingDeltaDiskData(DiskData refDiskData, DiskData newDe
 	reversableFileVersionNumbersArr.addElement(diskDataGroupUser.getReversableFileVersionNumbers());
 	
 	
-	if (FileSystemLog.isLoggingFileSystem()) { System.out.println("TEMPORAL sendTemporalCompression %%%%%%%%%%%%%%%%%%%%%%%%%%%%%% 10 @@@@@@@@");		}
+	if (LoggingFlags.isLoggingFileSystem()) { System.out.println("TEMPORAL sendTemporalCompression %%%%%%%%%%%%%%%%%%%%%%%%%%%%%% 10 @@@@@@@@");		}
 	FileUpdateResponse[] fileUpdateResponses = diskClient.getDiskClientComm().sendFileUpdateRequest(
 			new long[]{diskDataGroupUser.getFileID()},
 			new int[]{newDeltaDiskData.getVersionNumber()},
@@ -1580,7 +1580,7 @@ private boolean processSendingDeltaDiskData(DiskData refDiskData, DiskData newDe
 			reversableFileVersionNumbersArr,
 			30000);
 	
-	if (fileUpdateResponses != null && FileSystemLog.isLoggingFileSystem()) { System.out.println("     GOT response %%%%%: "+fileUpdateResponses[0].deviceID+":"+fileUpdateResponses[0].fileID+":"+fileUpdateResponses[0].responseCode+":"+fileUpdateResponses[0].officialVersionNumberAfterSuccessfulTransmission);		}
+	if (fileUpdateResponses != null && LoggingFlags.isLoggingFileSystem()) { System.out.println("     GOT response %%%%%: "+fileUpdateResponses[0].deviceID+":"+fileUpdateResponses[0].fileID+":"+fileUpdateResponses[0].responseCode+":"+fileUpdateResponses[0].officialVersionNumberAfterSuccessfulTransmission);		}
 	//no authorization
 	if (fileUpdateResponses == null){
 		return false;
@@ -1631,7 +1631,7 @@ private boolean processSendingDeltaDiskData(DiskData refDiskData, DiskData newDe
 			//Apply the delta to the reference to create the new reference node
 			long seq = diskDataGroupUser.getNextSequenceStorage();
 			File newCacheFile = diskDataGroupUser.createNewCacheDataFile(seq);
-			lorlelin.util.compression.difference.DifferenceUtil.addDeltaToAbs(refDiskData.getCacheDataFileName().getAbsolutePath(),
+			lorlelin.util.compression.difference.FileDifference.addDeltaToAbs(refDiskData.getCacheDataFileName().getAbsolutePath(),
 					newDeltaDiskData.getCacheDataFileName().getAbsolutePath(), newCacheFile.getAbsolutePath());
 			newDiskData = new DiskData();
 			newDiskData.init(diskDataGroupUser.getDeviceID(), diskDataGroupUser.getFileID(),
@@ -1839,7 +1839,7 @@ public synchronized void tranmissionProcessReceivedError(TransmissionProcess txP
 		//Close Compression Thread
 		setReleaseable(true);
 		
-		if (FileSystemLog.isLoggingFileSystem()) { System.out.println("Compression Thread End End end ****************000");	}			
+		if (LoggingFlags.isLoggingFileSystem()) { System.out.println("Compression Thread End End end ****************000");	}			
 	}
 
 

@@ -2,7 +2,7 @@ package lorlelin.webTop.device.disksharing.diskClient.internal;
 
 import java.util.Vector;
 
-import lorlelin.util.j_2;
+import lorlelin.util.Signaler;
 
 /**
  * Queues AppDiskData and runs at most 5 compressions at a time. New ones start only after 15000 of
@@ -13,7 +13,7 @@ public class AppDiskDataRunManager implements Runnable
 	private Vector appDiskDatas = null;
 	private Vector appDiskDatasInRunning = null;
 	private boolean keepRunning = false;
-	private j_2 signaler = null;
+	private Signaler signaler = null;
 
 	public static final int MAX_RUN_NUMBER = 5;
 
@@ -21,7 +21,7 @@ public class AppDiskDataRunManager implements Runnable
 	{
 		this.appDiskDatas = new Vector<AppDiskData>(32, 32);
 		this.appDiskDatasInRunning = new Vector<RunStatus>(6, 8);
-		this.signaler = new j_2();
+		this.signaler = new Signaler();
 		this.keepRunning = true;
 		// The worker thread starts inside the constructor.
 		new Thread(this, "AppDiskDataRunManager").start();

@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.util.Collections;
 import java.util.Vector;
 
-import lorlelin.util.j_2;
+import lorlelin.util.Signaler;
 import lorlelin.webTop.device.disksharing.cache.DiskData;
 import lorlelin.webTop.device.disksharing.cache.DiskDataGroupAppsInterface;
 
@@ -40,7 +40,7 @@ public class WriteBuffer implements Runnable {
     private boolean keepRunning = false;
     private AppDiskData appDiskData = null;
     private DiskData refDiskData = null;
-    private j_2 signaler = null;
+    private Signaler signaler = null;
 
     /**
      * Builds a standalone buffer with no reference file, no signaler and no sync thread.
@@ -69,7 +69,7 @@ public class WriteBuffer implements Runnable {
 
         buffer = new Vector();
 
-        this.signaler = new j_2();
+        this.signaler = new Signaler();
         keepRunning = true;
         new Thread(this, "WriteBuffer").start();
     }

@@ -13,8 +13,8 @@ import java.io.IOException;
 import java.net.Socket;
 import java.util.Iterator;
 
-import lorlelin.util.udp.a.c;
-import lorlelin.webTop.client.apps.nas.n;
+import lorlelin.util.udp.a.UDPSocketConnector;
+import lorlelin.webTop.client.apps.nas.NasCommands;
 
 public class LanDetectionManager {
     private static LanDetectionManager lanDetectionManager = new LanDetectionManager();
@@ -92,7 +92,7 @@ public class LanDetectionManager {
 
         stopWatch.begin();
 
-        c udpSocketConnector = new c(20, (int) nodeId.longValue(), 1647, 5000);
+        UDPSocketConnector udpSocketConnector = new UDPSocketConnector(20, (int) nodeId.longValue(), 1647, 5000);
 
         Socket socket = null;
         for (int retry = 0; retry < socketConnectorRetryCount; retry++) {
@@ -128,7 +128,7 @@ public class LanDetectionManager {
             socket.getInetAddress();
 
             String ipStr = dis.readUTF();
-            n.doClose(dis, dos);
+            NasCommands.doClose(dis, dos);
 
             stopWatch.end();
 

@@ -18,8 +18,8 @@ import java.util.Vector;
 
 import lorlelin.nativeCode.WindowsUtil;
 import lorlelin.util.StringFunctions;
-import lorlelin.webTop.client.apps.b;
-import lorlelin.webTop.client.apps.f;
+import lorlelin.webTop.client.apps.AppRegistry;
+import lorlelin.webTop.client.apps.FileUtil;
 import lorlelin.webTop.client.apps.nas.CommonSMB;
 
 public class NASConnector {
@@ -49,8 +49,8 @@ public class NASConnector {
             }
 
             String[] commandStr = new String[] { "explorer", smbName };
-            if (b.isUserApp()) {
-                int count = f.getDirItemCount(smbName);
+            if (AppRegistry.isUserApp()) {
+                int count = FileUtil.getDirItemCount(smbName);
                 if (count == -1) {
                     System.out.println("NASConnector.openSMBDevice Failed getting directory item count of "+smbName);
                     return false;
@@ -157,7 +157,7 @@ public class NASConnector {
     }
 
     public static boolean addDrivePermission(String networkName, String username, String password) throws Exception {
-    	if (b.isUserApp()) {
+    	if (AppRegistry.isUserApp()) {
         boolean result = WindowsUtil.mountAuthenticatedDrive('?', networkName, username, password);
         return result;
     	}
@@ -199,7 +199,7 @@ public class NASConnector {
     public static void removeDrivePermission(String networkName)
             throws Exception {
           System.out.println("Removing Drive Permission networkName=" + networkName);
-        	if (b.isUserApp()) {
+        	if (AppRegistry.isUserApp()) {
     		System.out.println("Removing Drive Permission calling windowsUtil="+ networkName);
     		WindowsUtil.unmountDriveByName(networkName);
     	} else {

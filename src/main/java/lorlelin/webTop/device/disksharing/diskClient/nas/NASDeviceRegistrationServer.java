@@ -5,7 +5,7 @@ import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 
-import lorlelin.webTop.client.apps.nas.a.c;
+import lorlelin.webTop.client.apps.nas.a.NASDeviceRegistrationLogic;
 
 /**
  * Opens a socket on SERVER_PORT and waits for a registration message until the node is registered.
@@ -24,7 +24,7 @@ public class NASDeviceRegistrationServer implements Runnable {
     private static NASDeviceRegistrationServer singleton = null;
 
     public static synchronized void startRegistrationServer() {
-        if ((thread == null) && !c.isNodeRegistered()) {
+        if ((thread == null) && !NASDeviceRegistrationLogic.isNodeRegistered()) {
             System.out.println("NASDeviceRegistrationServer.startRegistrationServer starting");
             thread = new Thread(getSingleton(), "RegistrationServer");
             thread.setDaemon(true);
@@ -43,7 +43,7 @@ public class NASDeviceRegistrationServer implements Runnable {
 
     public void run() {
         ServerSocket serverSocket = null;
-        while (!c.isNodeRegistered()) {
+        while (!NASDeviceRegistrationLogic.isNodeRegistered()) {
             try {
                 if (serverSocket == null) {
                     serverSocket = new ServerSocket(SERVER_PORT);
@@ -55,12 +55,12 @@ public class NASDeviceRegistrationServer implements Runnable {
                 System.out
                         .println("NASDeviceRegistrationServer.run Received a socket on port "
                                 + SERVER_PORT);
-                if (!c.isNodeRegistered()) {
+                if (!NASDeviceRegistrationLogic.isNodeRegistered()) {
                     InputStream inputStream = socket.getInputStream();
                     OutputStream outputStream = socket.getOutputStream();
                     int code = inputStream.read();
                     if (code == CODE_REGISTRATION) {
-                        c.processRegistration(inputStream, outputStream);
+                        NASDeviceRegistrationLogic.processRegistration(inputStream, outputStream);
                     }
                 } else {
                     return;
@@ -68,7 +68,7 @@ public class NASDeviceRegistrationServer implements Runnable {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-        } // end of while (!c.isNodeRegistered())
+        } // end of while (!NASDeviceRegistrationLogic.isNodeRegistered())
         System.out.println("NASDeviceRegistrationServer.run exiting");
         thread = null;
     }

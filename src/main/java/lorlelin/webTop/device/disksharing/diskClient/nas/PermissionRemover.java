@@ -1,13 +1,13 @@
 package lorlelin.webTop.device.disksharing.diskClient.nas;
 
-import lorlelin.util.thread.c;
+import lorlelin.util.thread.TimerScheduler;
 
 public class PermissionRemover implements Runnable {
     private String smbName;
 
     public PermissionRemover(String smbName) {
         this.smbName = smbName;
-        c.getSingleton().addTimerJob(this);
+        TimerScheduler.getSingleton().addTimerJob(this);
     }
 
     public void run() {

@@ -18,8 +18,8 @@ import com.drabedor.util.NameValueList;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-import lorlelin.util.g.DebugFlags;
-import lorlelin.util.Trace;
+import lorlelin.util.g.LoggingFlags;
+import lorlelin.util.Log;
 import lorlelin.webTop.device.disksharing.diskClient.DiskClientSMBMessageProcessor;
 import lorlelin.webTop.device.disksharing.diskClient.smbNotify.SMBNotifier;
 
@@ -39,12 +39,12 @@ public class LorlelinDiskInterface implements  DiskInterface, DiskSizeInterface 
 	 */
 	public LorlelinDiskInterface() {
 	  		// Make sure the SMB notifier is initialized
-	  		Trace.log("JLAN", "Initializing LorlelinDiskInterface...");
+	  		Log.log("JLAN", "Initializing LorlelinDiskInterface...");
 	  		// Called for its side effect: the notifier exists before createContext registers
 	  		// device contexts with it.
 	  		SMBNotifier.get ();
-	  		Trace.log("JLAN", "Initializing LorlelinDiskInterface, SMBNotifier initialized");
-	   		if ( DebugFlags.isLoggingFileSystem() ) System.out.println("LorlelinDiskInterface 11111111111111111111111111111: " + hashCode());
+	  		Log.log("JLAN", "Initializing LorlelinDiskInterface, SMBNotifier initialized");
+	   		if ( LoggingFlags.isLoggingFileSystem() ) System.out.println("LorlelinDiskInterface 11111111111111111111111111111: " + hashCode());
 	   }
 
 
@@ -58,7 +58,7 @@ public class LorlelinDiskInterface implements  DiskInterface, DiskSizeInterface 
 	  public void getDiskInformation(DiskDeviceContext diskCtx, SrvDiskInfo diskDev)
 	    throws IOException {
 		  
-		  Trace.log("JLAN", "LorlelinDiskInterface:getDiskInformation()");
+		  Log.log("JLAN", "LorlelinDiskInterface:getDiskInformation()");
 		  
 		  // Defaults when no processor reports sizes: one 4096-byte block, so 4096 / 4096 / 1
 		  // gives 1 total unit and 1 free unit.
@@ -106,7 +106,7 @@ public class LorlelinDiskInterface implements  DiskInterface, DiskSizeInterface 
    */
   public void closeFile(SrvSession sess, TreeConnection tree, NetworkFile file)
     throws java.io.IOException {
-	  if ( DebugFlags.isLoggingFileSystem() ) System.out.println(" *** SMB interface: closeFile: "+ file.getName());
+	  if ( LoggingFlags.isLoggingFileSystem() ) System.out.println(" *** SMB interface: closeFile: "+ file.getName());
 	  DiskInterface lorlelinSMBProceesor = getLorlelinSMBProcessor(tree.getSharedDevice().getName());
 	  // A null processor means the share currently has no disk client. Every file operation turns
 	  // this into an IOException.
@@ -116,7 +116,7 @@ public class LorlelinDiskInterface implements  DiskInterface, DiskSizeInterface 
 	  
 	  lorlelinSMBProceesor.closeFile(sess, tree, file);
 
-	  if ( DebugFlags.isLoggingFileSystem() ) System.out.println(" *** SMB interface: closeFile (done): "+ file.getName());
+	  if ( LoggingFlags.isLoggingFileSystem() ) System.out.println(" *** SMB interface: closeFile (done): "+ file.getName());
   }
   
   /**
@@ -129,7 +129,7 @@ public class LorlelinDiskInterface implements  DiskInterface, DiskSizeInterface 
    */
   public void createDirectory(SrvSession sess, TreeConnection tree, FileOpenParams params)
     throws java.io.IOException {
-	  if ( DebugFlags.isLoggingFileSystem() ) System.out.println(" *** SMB interface: createDirectory: "+ params.getPath());
+	  if ( LoggingFlags.isLoggingFileSystem() ) System.out.println(" *** SMB interface: createDirectory: "+ params.getPath());
 	  DiskInterface lorlelinSMBProceesor = getLorlelinSMBProcessor(tree.getSharedDevice().getName());
 	  if ( null == lorlelinSMBProceesor ) {
 		  throw new IOException( "Lorlelin Shared Disk is not availale at this time.");
@@ -137,7 +137,7 @@ public class LorlelinDiskInterface implements  DiskInterface, DiskSizeInterface 
 	  
 	  lorlelinSMBProceesor.createDirectory(sess, tree, params);
 
-	  if ( DebugFlags.isLoggingFileSystem() ) System.out.println(" *** SMB interface: createDirectory (done): "+ params.getPath());
+	  if ( LoggingFlags.isLoggingFileSystem() ) System.out.println(" *** SMB interface: createDirectory (done): "+ params.getPath());
   }
   
   /**
@@ -150,7 +150,7 @@ public class LorlelinDiskInterface implements  DiskInterface, DiskSizeInterface 
      */
     public NetworkFile createFile(SrvSession sess, TreeConnection tree, FileOpenParams params)
       throws java.io.IOException {
-  	  if ( DebugFlags.isLoggingFileSystem() ) System.out.println(" *** SMB interface: createFile: "+ params.getPath());
+  	  if ( LoggingFlags.isLoggingFileSystem() ) System.out.println(" *** SMB interface: createFile: "+ params.getPath());
   	  DiskInterface lorlelinSMBProceesor = getLorlelinSMBProcessor(tree.getSharedDevice().getName());
   	  if ( null == lorlelinSMBProceesor ) {
   		  throw new IOException( "Lorlelin Shared Disk is not availale at this time.");
@@ -158,7 +158,7 @@ public class LorlelinDiskInterface implements  DiskInterface, DiskSizeInterface 
   	  
   	  NetworkFile netorkFil = lorlelinSMBProceesor.createFile(sess, tree, params);
 
-  	  if ( DebugFlags.isLoggingFileSystem() ) System.out.println(" *** SMB interface: createFile (done): "+ netorkFil.getFileId());
+  	  if ( LoggingFlags.isLoggingFileSystem() ) System.out.println(" *** SMB interface: createFile (done): "+ netorkFil.getFileId());
   	  return netorkFil;
     }
   
@@ -172,7 +172,7 @@ public class LorlelinDiskInterface implements  DiskInterface, DiskSizeInterface 
    */
   public void deleteDirectory(SrvSession sess, TreeConnection tree, java.lang.String dir)
     throws java.io.IOException {
-	  if ( DebugFlags.isLoggingFileSystem() ) System.out.println(" *** SMB interface: deleteDirectory: "+ dir);
+	  if ( LoggingFlags.isLoggingFileSystem() ) System.out.println(" *** SMB interface: deleteDirectory: "+ dir);
 	  DiskInterface lorlelinSMBProceesor = getLorlelinSMBProcessor(tree.getSharedDevice().getName());
 	  if ( null == lorlelinSMBProceesor ) {
 		  throw new IOException( "Lorlelin Shared Disk is not availale at this time.");
@@ -180,7 +180,7 @@ public class LorlelinDiskInterface implements  DiskInterface, DiskSizeInterface 
 	  
 	  lorlelinSMBProceesor.deleteDirectory(sess, tree, dir);
 
-	  if ( DebugFlags.isLoggingFileSystem() ) System.out.println(" *** SMB interface: deleteDirectory (done): "+ dir);
+	  if ( LoggingFlags.isLoggingFileSystem() ) System.out.println(" *** SMB interface: deleteDirectory (done): "+ dir);
   }
   
   /**
@@ -194,7 +194,7 @@ public class LorlelinDiskInterface implements  DiskInterface, DiskSizeInterface 
   public void deleteFile(SrvSession sess, TreeConnection tree, java.lang.String name)
     throws java.io.IOException {
 	  
-	  if ( DebugFlags.isLoggingFileSystem() ) System.out.println(" *** SMB interface: deleteFile: " + name);
+	  if ( LoggingFlags.isLoggingFileSystem() ) System.out.println(" *** SMB interface: deleteFile: " + name);
 	  DiskInterface lorlelinSMBProceesor = getLorlelinSMBProcessor(tree.getSharedDevice().getName());
 	  if ( null == lorlelinSMBProceesor ) {
 		  throw new IOException( "Lorlelin Shared Disk is not availale at this time.");
@@ -202,7 +202,7 @@ public class LorlelinDiskInterface implements  DiskInterface, DiskSizeInterface 
 	  
 	  lorlelinSMBProceesor.deleteFile(sess, tree, name);
 
-	  if ( DebugFlags.isLoggingFileSystem() ) System.out.println(" *** SMB interface: deleteFile (done): "+ name);
+	  if ( LoggingFlags.isLoggingFileSystem() ) System.out.println(" *** SMB interface: deleteFile (done): "+ name);
   }
   
   /**
@@ -215,10 +215,10 @@ public class LorlelinDiskInterface implements  DiskInterface, DiskSizeInterface 
      */
     public int fileExists(SrvSession sess, TreeConnection tree, java.lang.String name) {
       String smbSharedName = tree.getSharedDevice().getName();
-  	  if ( DebugFlags.isLoggingFileSystem() ) System.out.println(" *** SMB interface: fileExists: " + smbSharedName+ " \"" + name+ "\"");
+  	  if ( LoggingFlags.isLoggingFileSystem() ) System.out.println(" *** SMB interface: fileExists: " + smbSharedName+ " \"" + name+ "\"");
   	  DiskInterface lorlelinSMBProceesor = getLorlelinSMBProcessor(smbSharedName);
   	  if ( null == lorlelinSMBProceesor ) {
-  		  if ( DebugFlags.isLoggingFileSystem() ) System.out.println(" *** SMB interface: fileExists (N0): \"" + name+ "\"");
+  		  if ( LoggingFlags.isLoggingFileSystem() ) System.out.println(" *** SMB interface: fileExists (N0): \"" + name+ "\"");
   		  // fileExists cannot throw, so an unavailable disk is reported as 0. The log treats 0 as
   		  // "No", the same as a 0 from the processor.
   		  return 0;
@@ -226,9 +226,9 @@ public class LorlelinDiskInterface implements  DiskInterface, DiskSizeInterface 
   	  
   	  int result = lorlelinSMBProceesor.fileExists(sess, tree, name);
   	  if ( 0 == result ) {
-  		  if ( DebugFlags.isLoggingFileSystem() ) System.out.println(" *** SMB interface: fileExists (No): \"" + name+ "\"");
+  		  if ( LoggingFlags.isLoggingFileSystem() ) System.out.println(" *** SMB interface: fileExists (No): \"" + name+ "\"");
   	  }
-  	  else if ( DebugFlags.isLoggingFileSystem() ) System.out.println(" *** SMB interface: fileExists (Yes): \"" + name+ "\" => "+ result);
+  	  else if ( LoggingFlags.isLoggingFileSystem() ) System.out.println(" *** SMB interface: fileExists (Yes): \"" + name+ "\" => "+ result);
   	  
   	  return result;
     }
@@ -244,7 +244,7 @@ public class LorlelinDiskInterface implements  DiskInterface, DiskSizeInterface 
    */
   public void flushFile(SrvSession sess, TreeConnection tree, NetworkFile file)
     throws IOException {
-	  if ( DebugFlags.isLoggingFileSystem() ) System.out.println(" *** SMB interface: flushFile: "+ file.getName());
+	  if ( LoggingFlags.isLoggingFileSystem() ) System.out.println(" *** SMB interface: flushFile: "+ file.getName());
 	  DiskInterface lorlelinSMBProceesor = getLorlelinSMBProcessor(tree.getSharedDevice().getName());
 	  if ( null == lorlelinSMBProceesor ) {
 		  throw new IOException( "Lorlelin Shared Disk is not availale at this time.");
@@ -252,7 +252,7 @@ public class LorlelinDiskInterface implements  DiskInterface, DiskSizeInterface 
 	  
 	  lorlelinSMBProceesor.flushFile(sess, tree, file);
 	
-	  if ( DebugFlags.isLoggingFileSystem() ) System.out.println(" *** SMB interface: flushFile (done):"+ file.getName());
+	  if ( LoggingFlags.isLoggingFileSystem() ) System.out.println(" *** SMB interface: flushFile (done):"+ file.getName());
   }
 
  
@@ -267,7 +267,7 @@ public class LorlelinDiskInterface implements  DiskInterface, DiskSizeInterface 
    */
   public FileInfo getFileInformation(SrvSession sess, TreeConnection tree, java.lang.String name)
     throws IOException {
-	  if ( DebugFlags.isLoggingFileSystem() ) System.out.println(" *** SMB interface: getFileInformation: \"" + name+ "\"");
+	  if ( LoggingFlags.isLoggingFileSystem() ) System.out.println(" *** SMB interface: getFileInformation: \"" + name+ "\"");
 	  DiskInterface lorlelinSMBProceesor = getLorlelinSMBProcessor(tree.getSharedDevice().getName());
 	  if ( null == lorlelinSMBProceesor ) {
 		  throw new IOException( "Lorlelin Shared Disk is not availale at this time.");
@@ -275,7 +275,7 @@ public class LorlelinDiskInterface implements  DiskInterface, DiskSizeInterface 
 	 
 	  FileInfo fileinfo = lorlelinSMBProceesor.getFileInformation(sess, tree, name);
 	  
-	  if ( DebugFlags.isLoggingFileSystem() ) System.out.println(" *** SMB interface: getFileInformation (done): "+
+	  if ( LoggingFlags.isLoggingFileSystem() ) System.out.println(" *** SMB interface: getFileInformation (done): "+
 	     (fileinfo == null? "NULL" : fileinfo.getFileName()));
 	  
 	  return fileinfo;
@@ -287,7 +287,7 @@ public class LorlelinDiskInterface implements  DiskInterface, DiskSizeInterface 
   public boolean isReadOnly(SrvSession sess, DeviceContext ctx)
 	    throws IOException {
 	  
-	  if ( DebugFlags.isLoggingFileSystem() ) System.out.println(" *** SMB interface: isReadOnly: "+ ctx.getDeviceName());
+	  if ( LoggingFlags.isLoggingFileSystem() ) System.out.println(" *** SMB interface: isReadOnly: "+ ctx.getDeviceName());
 	  	
 	  return true;
 	  
@@ -305,7 +305,7 @@ public class LorlelinDiskInterface implements  DiskInterface, DiskSizeInterface 
    */
   public NetworkFile openFile(SrvSession sess, TreeConnection tree, FileOpenParams params)
     throws IOException {
-	  if ( DebugFlags.isLoggingFileSystem() ) System.out.println(" *** SMB interface: openFile: "+ params.getPath());
+	  if ( LoggingFlags.isLoggingFileSystem() ) System.out.println(" *** SMB interface: openFile: "+ params.getPath());
 	  DiskInterface lorlelinSMBProceesor = getLorlelinSMBProcessor(tree.getSharedDevice().getName());
 	  if ( null == lorlelinSMBProceesor ) {
 		  throw new IOException( "Lorlelin Shared Disk is not availale at this time.");
@@ -313,7 +313,7 @@ public class LorlelinDiskInterface implements  DiskInterface, DiskSizeInterface 
 	  
 	  NetworkFile netorkFil = lorlelinSMBProceesor.openFile(sess, tree, params);
 	  
-	  if ( DebugFlags.isLoggingFileSystem() ) System.out.println(" *** SMB interface: openFile (done): "+ netorkFil.getFileId());
+	  if ( LoggingFlags.isLoggingFileSystem() ) System.out.println(" *** SMB interface: openFile (done): "+ netorkFil.getFileId());
 	  
 	  return netorkFil;
   }
@@ -334,7 +334,7 @@ public class LorlelinDiskInterface implements  DiskInterface, DiskSizeInterface 
   public int readFile(SrvSession sess, TreeConnection tree, NetworkFile file,
     byte[] buf, int bufPos, int siz, long filePos)
     throws IOException {
-	  if ( DebugFlags.isLoggingFileSystem() ) System.out.println(" *** SMB interface: readFile: "+ file.getName()+":" +
+	  if ( LoggingFlags.isLoggingFileSystem() ) System.out.println(" *** SMB interface: readFile: "+ file.getName()+":" +
 	      bufPos+":"+siz+":"+filePos);
 	  DiskInterface lorlelinSMBProceesor = getLorlelinSMBProcessor(tree.getSharedDevice().getName());
 	  if ( null == lorlelinSMBProceesor ) {
@@ -342,7 +342,7 @@ public class LorlelinDiskInterface implements  DiskInterface, DiskSizeInterface 
 	  }
 	  int readNum = lorlelinSMBProceesor.readFile(sess, tree, file, buf, bufPos, siz, filePos);
 
-	  if ( DebugFlags.isLoggingFileSystem() ) System.out.println(" *** SMB interface: readFile (done): "+ readNum);
+	  if ( LoggingFlags.isLoggingFileSystem() ) System.out.println(" *** SMB interface: readFile (done): "+ readNum);
 	  
 	  return readNum;
   }
@@ -359,7 +359,7 @@ public class LorlelinDiskInterface implements  DiskInterface, DiskSizeInterface 
   public void renameFile(SrvSession sess, TreeConnection tree, java.lang.String oldName,
     java.lang.String newName)
     throws IOException {
-	  if ( DebugFlags.isLoggingFileSystem() ) System.out.println(" *** SMB interface: renameFile: "+ oldName);
+	  if ( LoggingFlags.isLoggingFileSystem() ) System.out.println(" *** SMB interface: renameFile: "+ oldName);
 	  DiskInterface lorlelinSMBProceesor = getLorlelinSMBProcessor(tree.getSharedDevice().getName());
 	  if ( null == lorlelinSMBProceesor ) {
 		  throw new IOException( "Lorlelin Shared Disk is not availale at this time.");
@@ -367,7 +367,7 @@ public class LorlelinDiskInterface implements  DiskInterface, DiskSizeInterface 
 	  
 	  lorlelinSMBProceesor.renameFile(sess, tree, oldName, newName);
 
-	  if ( DebugFlags.isLoggingFileSystem() ) System.out.println(" *** SMB interface: renameFile (done): "+ oldName);
+	  if ( LoggingFlags.isLoggingFileSystem() ) System.out.println(" *** SMB interface: renameFile (done): "+ oldName);
   }
   
   /**
@@ -383,7 +383,7 @@ public class LorlelinDiskInterface implements  DiskInterface, DiskSizeInterface 
    */
   public long seekFile(SrvSession sess, TreeConnection tree, NetworkFile file, long pos, int typ)
     throws IOException {
-	  if ( DebugFlags.isLoggingFileSystem() ) System.out.println(" *** SMB interface: seekFile: "+ file.getName());
+	  if ( LoggingFlags.isLoggingFileSystem() ) System.out.println(" *** SMB interface: seekFile: "+ file.getName());
 	  DiskInterface lorlelinSMBProceesor = getLorlelinSMBProcessor(tree.getSharedDevice().getName());
 	  if ( null == lorlelinSMBProceesor ) {
 		  throw new IOException( "Lorlelin Shared Disk is not availale at this time.");
@@ -391,7 +391,7 @@ public class LorlelinDiskInterface implements  DiskInterface, DiskSizeInterface 
 	  
 	  long seekNum = lorlelinSMBProceesor.seekFile(sess, tree, file, pos, typ);
 
-	  if ( DebugFlags.isLoggingFileSystem() ) System.out.println(" *** SMB interface: seekFile (done): "+ seekNum);
+	  if ( LoggingFlags.isLoggingFileSystem() ) System.out.println(" *** SMB interface: seekFile (done): "+ seekNum);
 
 	  return seekNum;
   }
@@ -408,7 +408,7 @@ public class LorlelinDiskInterface implements  DiskInterface, DiskSizeInterface 
   public void setFileInformation(SrvSession sess, TreeConnection tree, java.lang.String name,
     FileInfo info)
     throws IOException {
-	  if ( DebugFlags.isLoggingFileSystem() ) System.out.println(" *** SMB interface: setFileInformation: "+ name);
+	  if ( LoggingFlags.isLoggingFileSystem() ) System.out.println(" *** SMB interface: setFileInformation: "+ name);
 	  DiskInterface lorlelinSMBProceesor = getLorlelinSMBProcessor(tree.getSharedDevice().getName());
 	  if ( null == lorlelinSMBProceesor ) {
 		  throw new IOException( "Lorlelin Shared Disk is not availale at this time.");
@@ -416,7 +416,7 @@ public class LorlelinDiskInterface implements  DiskInterface, DiskSizeInterface 
 	  
 	  lorlelinSMBProceesor.setFileInformation(sess, tree, name, info);
 
-	  if ( DebugFlags.isLoggingFileSystem() ) System.out.println(" *** SMB interface: setFileInformation (done): "+ name);
+	  if ( LoggingFlags.isLoggingFileSystem() ) System.out.println(" *** SMB interface: setFileInformation (done): "+ name);
   }
   
   /**
@@ -432,18 +432,18 @@ public class LorlelinDiskInterface implements  DiskInterface, DiskSizeInterface 
    */
   public SearchContext startSearch(SrvSession sess, TreeConnection tree, java.lang.String searchPath,
     int attrib) throws FileNotFoundException {
-	  if ( DebugFlags.isLoggingFileSystem() ) System.out.println(" *** SMB interface: startSearch: "+ searchPath);
+	  if ( LoggingFlags.isLoggingFileSystem() ) System.out.println(" *** SMB interface: startSearch: "+ searchPath);
 	  DiskInterface lorlelinSMBProceesor = getLorlelinSMBProcessor(tree.getSharedDevice().getName());
 	  if ( null == lorlelinSMBProceesor ) {
-		  if ( DebugFlags.isLoggingFileSystem() ) System.out.println(" *** SMB interface: startSearch XXX: "+ searchPath);
+		  if ( LoggingFlags.isLoggingFileSystem() ) System.out.println(" *** SMB interface: startSearch XXX: "+ searchPath);
 		  // startSearch may only throw FileNotFoundException, so an unavailable disk is reported
 		  // as not found.
 		  throw new FileNotFoundException( "Lorlelin Shared Disk is not availale at this time.");
 	  }
-	  if ( DebugFlags.isLoggingFileSystem() ) System.out.println(" *** SMB interface: startSearch 222: "+ searchPath);
+	  if ( LoggingFlags.isLoggingFileSystem() ) System.out.println(" *** SMB interface: startSearch 222: "+ searchPath);
 	  SearchContext searchContext = lorlelinSMBProceesor.startSearch(sess, tree, searchPath, attrib);
 
-	  if ( DebugFlags.isLoggingFileSystem() ) System.out.println(" *** SMB interface: startSearch (done): "+ searchContext.getMaximumFiles());
+	  if ( LoggingFlags.isLoggingFileSystem() ) System.out.println(" *** SMB interface: startSearch (done): "+ searchContext.getMaximumFiles());
 	  return searchContext;
   }
   
@@ -458,7 +458,7 @@ public class LorlelinDiskInterface implements  DiskInterface, DiskSizeInterface 
    */
   public void truncateFile(SrvSession sess, TreeConnection tree, NetworkFile file, long siz)
     throws IOException {
-	  if ( DebugFlags.isLoggingFileSystem() ) System.out.println(" *** SMB interface: truncateFile: "+ siz);
+	  if ( LoggingFlags.isLoggingFileSystem() ) System.out.println(" *** SMB interface: truncateFile: "+ siz);
 	  DiskInterface lorlelinSMBProceesor = getLorlelinSMBProcessor(tree.getSharedDevice().getName());
 	  if ( null == lorlelinSMBProceesor ) {
 		  throw new IOException( "Lorlelin Shared Disk is not availale at this time.");
@@ -466,7 +466,7 @@ public class LorlelinDiskInterface implements  DiskInterface, DiskSizeInterface 
 	  
 	  lorlelinSMBProceesor.truncateFile(sess, tree, file, siz);
 
-	  if ( DebugFlags.isLoggingFileSystem() ) System.out.println(" *** SMB interface: truncateFile (done): "+ siz);
+	  if ( LoggingFlags.isLoggingFileSystem() ) System.out.println(" *** SMB interface: truncateFile (done): "+ siz);
   }
   
   
@@ -486,7 +486,7 @@ public class LorlelinDiskInterface implements  DiskInterface, DiskSizeInterface 
   public int writeFile(SrvSession sess, TreeConnection tree, NetworkFile file,
     byte[] buf, int bufoff, int siz, long fileoff)
     throws IOException {
-	  if ( DebugFlags.isLoggingFileSystem() ) System.out.println(" *** SMB interface: writeFile: "+ file.getName());
+	  if ( LoggingFlags.isLoggingFileSystem() ) System.out.println(" *** SMB interface: writeFile: "+ file.getName());
 	  DiskInterface lorlelinSMBProceesor = getLorlelinSMBProcessor(tree.getSharedDevice().getName());
 	  if ( null == lorlelinSMBProceesor ) {
 		  throw new IOException( "Lorlelin Shared Disk is not availale at this time.");
@@ -494,7 +494,7 @@ public class LorlelinDiskInterface implements  DiskInterface, DiskSizeInterface 
 	  
 	  int writeInt = lorlelinSMBProceesor.writeFile(sess, tree, file, buf, bufoff, siz, fileoff);
 
-	  if ( DebugFlags.isLoggingFileSystem() ) System.out.println(" *** SMB interface: writeFile (done): "+ file.getName());
+	  if ( LoggingFlags.isLoggingFileSystem() ) System.out.println(" *** SMB interface: writeFile (done): "+ file.getName());
 
 	  return writeInt;
   }
@@ -509,12 +509,12 @@ public class LorlelinDiskInterface implements  DiskInterface, DiskSizeInterface 
    */
   public DeviceContext createContext(NameValueList args)
     throws DeviceContextException {
-	  Trace.log("JLAN", "LorlelinDiskInterface:createContext(), localPath = "+ args.findItem("LocalPath"));
-	  if ( DebugFlags.isLoggingFileSystem() ) System.out.println(" *** SMB interface: createContext: "+ args.findItem("LocalPath"));
+	  Log.log("JLAN", "LorlelinDiskInterface:createContext(), localPath = "+ args.findItem("LocalPath"));
+	  if ( LoggingFlags.isLoggingFileSystem() ) System.out.println(" *** SMB interface: createContext: "+ args.findItem("LocalPath"));
 	  // LocalPath is required; its value becomes the path of the new DiskDeviceContext.
 	  NameValue path = args.findItem("LocalPath");  
 	  if ( path != null ) {
-		  if ( DebugFlags.isLoggingFileSystem() ) System.out.println(" *** SMB interface: createContext (done): "+ args.findItem("LocalPath"));
+		  if ( LoggingFlags.isLoggingFileSystem() ) System.out.println(" *** SMB interface: createContext (done): "+ args.findItem("LocalPath"));
 		  DiskDeviceContext context = new DiskDeviceContext(path.getValue());
 		  // Every created context is added to the notifier's device context registry before it is
 		  // returned.
@@ -536,8 +536,8 @@ public class LorlelinDiskInterface implements  DiskInterface, DiskSizeInterface 
   public void treeOpened(SrvSession sess, TreeConnection tree) {
 	  // Logging uses the context's device name, but the processor lookup uses the shared device
 	  // name.
-	  Trace.log("JLAN", "LorlelinDiskInterface:treeOpened(), deviceName = "+ tree.getContext().getDeviceName() );
-	  if ( DebugFlags.isLoggingFileSystem() ) System.out.println(" *** SMB interface: treeOpened: "+ tree.getContext().getDeviceName());
+	  Log.log("JLAN", "LorlelinDiskInterface:treeOpened(), deviceName = "+ tree.getContext().getDeviceName() );
+	  if ( LoggingFlags.isLoggingFileSystem() ) System.out.println(" *** SMB interface: treeOpened: "+ tree.getContext().getDeviceName());
 	  // Tree open and close throw nothing, so a share without a processor is skipped instead of
 	  // failing.
 	  DiskInterface lorlelinSMBProceesor = getLorlelinSMBProcessor(tree.getSharedDevice().getName());
@@ -545,7 +545,7 @@ public class LorlelinDiskInterface implements  DiskInterface, DiskSizeInterface 
 		  lorlelinSMBProceesor.treeOpened(sess, tree);
 	  }	  
 	  
-	  if ( DebugFlags.isLoggingFileSystem() ) System.out.println(" *** SMB interface: treeOpened (done): "+ tree.getContext().getDeviceName());
+	  if ( LoggingFlags.isLoggingFileSystem() ) System.out.println(" *** SMB interface: treeOpened (done): "+ tree.getContext().getDeviceName());
   }
   
   /**
@@ -555,13 +555,13 @@ public class LorlelinDiskInterface implements  DiskInterface, DiskSizeInterface 
    * @param tree TreeConnection
    */
   public void treeClosed(SrvSession sess, TreeConnection tree) {
-	  if ( DebugFlags.isLoggingFileSystem() ) System.out.println(" *** SMB interface: treeClosed: "+ tree.getContext().getDeviceName());
+	  if ( LoggingFlags.isLoggingFileSystem() ) System.out.println(" *** SMB interface: treeClosed: "+ tree.getContext().getDeviceName());
 	  DiskInterface lorlelinSMBProceesor = getLorlelinSMBProcessor(tree.getSharedDevice().getName());
 	  if ( null != lorlelinSMBProceesor ) {
 		  lorlelinSMBProceesor.treeClosed(sess, tree);
 	  }
 	  
-	  if ( DebugFlags.isLoggingFileSystem() ) System.out.println(" *** SMB interface: treeClosed (done): "+ tree.getContext().getDeviceName());
+	  if ( LoggingFlags.isLoggingFileSystem() ) System.out.println(" *** SMB interface: treeClosed (done): "+ tree.getContext().getDeviceName());
   }
 
 }

@@ -3,7 +3,7 @@ package lorlelin.webTop.device.disksharing.diskClient.smb;
 import com.drabedor.app.JLANServer;
 import com.drabedor.server.filesys.DiskInterface;
 
-import lorlelin.util.Trace;
+import lorlelin.util.Log;
 import lorlelin.webTop.device.disksharing.diskClient.DiskClient;
 import lorlelin.webTop.device.disksharing.diskClient.DiskDepot;
 
@@ -32,7 +32,7 @@ public class LorlelinSMBServer {
 				  public void run() {
 					String[] args = new String[1];
 					args[0] = jlanConfigFilename;
-					Trace.log("JLAN", "Starting JLAN Server w/ config file [" + jlanConfigFilename+ "]");
+					Log.log("JLAN", "Starting JLAN Server w/ config file [" + jlanConfigFilename+ "]");
 				    JLANServer.main(args);
 				  }
 				};
@@ -67,7 +67,7 @@ public class LorlelinSMBServer {
 	}
 	
 	public void terminate() {
-		Trace.log("JLAN", "Terminating JLAN Server...");
+		Log.log("JLAN", "Terminating JLAN Server...");
 		// Clearing the singleton makes the next getSMBProxy() build a new instance, which has no
 		// disk depot until setDiskDepot is called.
 		lorlelinSMBServer = null;

@@ -3,11 +3,11 @@ package lorlelin.webTop.device.disksharing.diskDevice.fileSubscription;
 import java.io.File;
 import java.util.Vector;
 
-import lorlelin.service.b.c;
-import lorlelin.service.b.h;
-import lorlelin.util.g.a_2;
-import lorlelin.util.h_2;
-import lorlelin.webTop.comm.j;
+import lorlelin.service.b.MessageFactory;
+import lorlelin.service.b.Message;
+import lorlelin.util.g.LoggingFlags;
+import lorlelin.util.Log;
+import lorlelin.webTop.comm.SubscriberKey;
 import lorlelin.webTop.device.disksharing.cache.CacheManager;
 import lorlelin.webTop.device.disksharing.cache.CacheOperations;
 import lorlelin.webTop.device.disksharing.cache.DiskData;
@@ -107,88 +107,88 @@ public class FileSubscriptionProcessor implements ReceivingProcessListener, Tran
 		diskDataTransmissionRegistry.terminate();
 	}
 
-	public h processIncomingDiskRequest(h a_requestMessage)
+	public Message processIncomingDiskRequest(Message a_requestMessage)
 	{
-		h responseMessage = null;
+		Message responseMessage = null;
 		long messageID = a_requestMessage.getMessageID();
 		if (messageID == 10931L)
 		{
-			h_2.log("DISKMOUNT", "FileSubscriptionProcessor:processIncomingDiskRequest() UPDATE_DISK_DATAS_REQUEST_MSG_ID_IN");
+			Log.log("DISKMOUNT", "FileSubscriptionProcessor:processIncomingDiskRequest() UPDATE_DISK_DATAS_REQUEST_MSG_ID_IN");
 
-			responseMessage = c.createOutputMessage();
+			responseMessage = MessageFactory.createOutputMessage();
 			receivingProcessManager.receiveDiskDataUpdates(a_requestMessage, responseMessage, this, diskDataInstructionManager, subsriberInternalID, subscriberID, diskDeviceComm.getDeviceID(), TrackingManager.get().getCurrentOwnerUserID());
 			return responseMessage;
 		}
 		else if (messageID == 10011L)
 		{
-			h_2.log("DISKMOUNT", "FileSubscriptionProcessor:processIncomingDiskRequest() OPEN_FILE_SUBSCRIPTION_REQUEST_MSG_ID_IN");
+			Log.log("DISKMOUNT", "FileSubscriptionProcessor:processIncomingDiskRequest() OPEN_FILE_SUBSCRIPTION_REQUEST_MSG_ID_IN");
 			responseMessage = openFileSubscription(a_requestMessage);
 		}
 		else if (messageID == 10014L)
 		{
-			h_2.log("DISKMOUNT", "FileSubscriptionProcessor:processIncomingDiskRequest() OPEN_FILE_SUBSCRIPTION_START_MSG_ID_IN");
+			Log.log("DISKMOUNT", "FileSubscriptionProcessor:processIncomingDiskRequest() OPEN_FILE_SUBSCRIPTION_START_MSG_ID_IN");
 			responseMessage = openFileSubscriptionStart(a_requestMessage);
 		}
 		else if (messageID == 10021L)
 		{
-			h_2.log("DISKMOUNT", "FileSubscriptionProcessor:processIncomingDiskRequest() VERIFY_FILE_SUBSCRIPTION_REQUEST_MSG_ID_IN");
+			Log.log("DISKMOUNT", "FileSubscriptionProcessor:processIncomingDiskRequest() VERIFY_FILE_SUBSCRIPTION_REQUEST_MSG_ID_IN");
 			responseMessage = verifyFileSubscription(a_requestMessage);
 		}
 		else if (messageID == 10031L)
 		{
-			h_2.log("DISKMOUNT", "FileSubscriptionProcessor:processIncomingDiskRequest() OBTAIN_FILE_OVERHEAD_INFO_MSG_ID_IN");
+			Log.log("DISKMOUNT", "FileSubscriptionProcessor:processIncomingDiskRequest() OBTAIN_FILE_OVERHEAD_INFO_MSG_ID_IN");
 			responseMessage = obtainFileOverheadInfo(a_requestMessage);
 		}
 		else if (messageID == 10041L)
 		{
-			h_2.log("DISKMOUNT", "FileSubscriptionProcessor:processIncomingDiskRequest() SEND_FILE_UPDATE_REQUEST_MSG_INIT_ID_IN");
+			Log.log("DISKMOUNT", "FileSubscriptionProcessor:processIncomingDiskRequest() SEND_FILE_UPDATE_REQUEST_MSG_INIT_ID_IN");
 			responseMessage = fileUpdateRequestInit(a_requestMessage);
 		}
 		else if (messageID == 10044L)
 		{
-			h_2.log("DISKMOUNT", "FileSubscriptionProcessor:processIncomingDiskRequest() SEND_FILE_UPDATE_REQUEST_MSG_CANCEL_ID_IN");
+			Log.log("DISKMOUNT", "FileSubscriptionProcessor:processIncomingDiskRequest() SEND_FILE_UPDATE_REQUEST_MSG_CANCEL_ID_IN");
 			responseMessage = fileUpdateRequestCancel(a_requestMessage);
 		}
 		else if (messageID == 10047L)
 		{
-			h_2.log("DISKMOUNT", "FileSubscriptionProcessor:processIncomingDiskRequest() SEND_FILE_UPDATE_REQUEST_MSG_CANCEL_ID_IN");
+			Log.log("DISKMOUNT", "FileSubscriptionProcessor:processIncomingDiskRequest() SEND_FILE_UPDATE_REQUEST_MSG_CANCEL_ID_IN");
 			responseMessage = fileUpdateRequest(a_requestMessage);
 		}
 		else if (messageID == 10051L)
 		{
-			h_2.log("DISKMOUNT", "FileSubscriptionProcessor:processIncomingDiskRequest() SEND_NEW_FILE_REQUEST_MSG_ID_IN");
+			Log.log("DISKMOUNT", "FileSubscriptionProcessor:processIncomingDiskRequest() SEND_NEW_FILE_REQUEST_MSG_ID_IN");
 			responseMessage = newFileRequest(a_requestMessage);
 		}
 		else if (messageID == 10061L)
 		{
-			h_2.log("DISKMOUNT", "FileSubscriptionProcessor:processIncomingDiskRequest() SEND_DELETE_FILE_REQUEST_MSG_ID_IN");
+			Log.log("DISKMOUNT", "FileSubscriptionProcessor:processIncomingDiskRequest() SEND_DELETE_FILE_REQUEST_MSG_ID_IN");
 			responseMessage = deleteFileRequest(a_requestMessage);
 		}
 		else if (messageID == 10071L)
 		{
-			h_2.log("DISKMOUNT", "FileSubscriptionProcessor:processIncomingDiskRequest() SEND_RENAME_REQUEST_MSG_ID_IN");
+			Log.log("DISKMOUNT", "FileSubscriptionProcessor:processIncomingDiskRequest() SEND_RENAME_REQUEST_MSG_ID_IN");
 			responseMessage = renameRequest(a_requestMessage);
 		}
 		else if (messageID == 10081L)
 		{
-			h_2.log("DISKMOUNT", "FileSubscriptionProcessor:processIncomingDiskRequest() SEND_CREATE_DIRECTORY_REQUEST_MSG_ID_IN");
+			Log.log("DISKMOUNT", "FileSubscriptionProcessor:processIncomingDiskRequest() SEND_CREATE_DIRECTORY_REQUEST_MSG_ID_IN");
 			responseMessage = createDirectoryRequest(a_requestMessage);
 		}
 		else if (messageID == 10084L)
 		{
-			h_2.log("DISKMOUNT", "FileSubscriptionProcessor:processIncomingDiskRequest() SEND_CHECK_SUBSCRIPION_REQUEST_MSG_ID_IN");
+			Log.log("DISKMOUNT", "FileSubscriptionProcessor:processIncomingDiskRequest() SEND_CHECK_SUBSCRIPION_REQUEST_MSG_ID_IN");
 			responseMessage = checkSubscriptionRequest(a_requestMessage);
 		}
 
 		return responseMessage;
 	}
 
-	private h checkSubscriptionRequest(h a_requestMessage)
+	private Message checkSubscriptionRequest(Message a_requestMessage)
 	{
-		return c.createOutputMessage(10085L);
+		return MessageFactory.createOutputMessage(10085L);
 	}
 
-	private h createDirectoryRequest(h a_requestMessage)
+	private Message createDirectoryRequest(Message a_requestMessage)
 	{
 		int index = 0;
 
@@ -209,7 +209,7 @@ public class FileSubscriptionProcessor implements ReceivingProcessListener, Tran
 
 		distributeFileOverheadInfoUpdateToOtherDiskClients(updateCollection);
 
-		h returnMessage = c.createOutputMessage(10082L);
+		Message returnMessage = MessageFactory.createOutputMessage(10082L);
 		returnMessage.addParameterLongArray(ressultFileIDS);
 		return returnMessage;
 	}
@@ -285,7 +285,7 @@ public class FileSubscriptionProcessor implements ReceivingProcessListener, Tran
 		return Long.MIN_VALUE;
 	}
 
-	private h renameRequest(h a_requestMessage)
+	private Message renameRequest(Message a_requestMessage)
 	{
 		int index = 0;
 
@@ -324,7 +324,7 @@ public class FileSubscriptionProcessor implements ReceivingProcessListener, Tran
 
 		distributeFileOverheadInfoUpdateToOtherDiskClients(updateCollection);
 
-		h returnMessage = c.createOutputMessage(10072L);
+		Message returnMessage = MessageFactory.createOutputMessage(10072L);
 		returnMessage.addParameterBooleanArray(result);
 		return returnMessage;
 	}
@@ -378,7 +378,7 @@ public class FileSubscriptionProcessor implements ReceivingProcessListener, Tran
 		return false;
 	}
 
-	private h deleteFileRequest(h a_requestMessage)
+	private Message deleteFileRequest(Message a_requestMessage)
 	{
 		int index = 0;
 
@@ -399,7 +399,7 @@ public class FileSubscriptionProcessor implements ReceivingProcessListener, Tran
 
 		distributeFileOverheadInfoUpdateToOtherDiskClients(updateCollection);
 
-		h returnMessage = c.createOutputMessage(10062L);
+		Message returnMessage = MessageFactory.createOutputMessage(10062L);
 		returnMessage.addParameterBooleanArray(result);
 		return returnMessage;
 	}
@@ -451,7 +451,7 @@ public class FileSubscriptionProcessor implements ReceivingProcessListener, Tran
 		return false;
 	}
 
-	private h newFileRequest(h a_requestMessage)
+	private Message newFileRequest(Message a_requestMessage)
 	{
 		int index = 0;
 
@@ -483,7 +483,7 @@ public class FileSubscriptionProcessor implements ReceivingProcessListener, Tran
 			result[i] = processNewFileRequest(deviceID, tempFileIDs[i], tempVersionNumbers[i], paths[i], filenames[i], filesizes[i], drmFileExtentions[i]);
 		}
 
-		h returnMessage = c.createOutputMessage(10052L);
+		Message returnMessage = MessageFactory.createOutputMessage(10052L);
 		returnMessage.addParameterInt(result.length);
 		FileUpdateResponse fileUpdateResponse = null;
 
@@ -604,7 +604,7 @@ public class FileSubscriptionProcessor implements ReceivingProcessListener, Tran
 		}
 	}
 
-	private h fileUpdateRequestInit(h a_requestMessage)
+	private Message fileUpdateRequestInit(Message a_requestMessage)
 	{
 		int index = 0;
 		long deviceID = a_requestMessage.getParameterLong(index);
@@ -623,7 +623,7 @@ public class FileSubscriptionProcessor implements ReceivingProcessListener, Tran
 			result[i] = processFileUpdateRequestInit(deviceID, fileIDs[i], referenceVersionNumbers[i]);
 		}
 
-		h returnMessage = c.createOutputMessage(10042L);
+		Message returnMessage = MessageFactory.createOutputMessage(10042L);
 		returnMessage.addParameterByteArray(result);
 		return returnMessage;
 	}
@@ -684,7 +684,7 @@ public class FileSubscriptionProcessor implements ReceivingProcessListener, Tran
 		return 1;
 	}
 
-	private h fileUpdateRequestCancel(h a_requestMessage)
+	private Message fileUpdateRequestCancel(Message a_requestMessage)
 	{
 		int index = 0;
 		long deviceID = a_requestMessage.getParameterLong(index);
@@ -708,11 +708,11 @@ public class FileSubscriptionProcessor implements ReceivingProcessListener, Tran
 			}
 		}
 
-		h returnMessage = c.createOutputMessage(10045L);
+		Message returnMessage = MessageFactory.createOutputMessage(10045L);
 		return returnMessage;
 	}
 
-	private h fileUpdateRequest(h a_requestMessage)
+	private Message fileUpdateRequest(Message a_requestMessage)
 	{
 		int index = 0;
 		long deviceID = a_requestMessage.getParameterLong(index);
@@ -739,7 +739,7 @@ public class FileSubscriptionProcessor implements ReceivingProcessListener, Tran
 			result[i] = processFileUpdateRequest(deviceID, fileIDs[i], newTempVersionNumbers[i], referenceVersionNumbers[i], (int[]) reversableVersions.elementAt(i));
 		}
 
-		h returnMessage = c.createOutputMessage(10048L);
+		Message returnMessage = MessageFactory.createOutputMessage(10048L);
 		returnMessage.addParameterInt(result.length);
 		FileUpdateResponse fileUpdateResponse = null;
 
@@ -824,13 +824,13 @@ public class FileSubscriptionProcessor implements ReceivingProcessListener, Tran
 		}
 	}
 
-	private h obtainFileOverheadInfo(h a_requestMessage)
+	private Message obtainFileOverheadInfo(Message a_requestMessage)
 	{
 		FileOverheadInfo[] infos = processObtainingFileOverheadInfo(a_requestMessage.getParameterLong(0),
 		 a_requestMessage.getParameterString(1), a_requestMessage.getParameterString(2));
 		if (infos != null)
 		{
-			h returnMessage = c.createOutputMessage(10032L);
+			Message returnMessage = MessageFactory.createOutputMessage(10032L);
 
 			returnMessage.addParameterInt(infos.length);
 
@@ -872,7 +872,7 @@ public class FileSubscriptionProcessor implements ReceivingProcessListener, Tran
 		}
 		else
 		{
-			h exception = c.createExceptionMessage(10033L);
+			Message exception = MessageFactory.createExceptionMessage(10033L);
 			exception.addParameterString("Sorry can not obtain file overhead info at this time.");
 			return exception;
 		}
@@ -890,7 +890,7 @@ public class FileSubscriptionProcessor implements ReceivingProcessListener, Tran
 			a_filename = null;
 		}
 
-		if (a_2.isLoggingFileSystem())
+		if (LoggingFlags.isLoggingFileSystem())
 		{
 			System.out.println("processObtainingFileOverheadInfo 10: " + a_deviceID + " - " + a_path + " - " + a_filename);
 		}
@@ -911,7 +911,7 @@ public class FileSubscriptionProcessor implements ReceivingProcessListener, Tran
 			return null;
 		}
 
-		if (a_2.isLoggingFileSystem())
+		if (LoggingFlags.isLoggingFileSystem())
 		{
 			System.out.println("processObtainingFileOverheadInfo 11: ");
 		}
@@ -919,7 +919,7 @@ public class FileSubscriptionProcessor implements ReceivingProcessListener, Tran
 		// Obtain the FileOverheadInfo however don't obtain the contentFileIDs yet, we may need to filter them based on subscriber permission
 		FileOverheadInfo info = diskDataGroupUser.getDiskDataGroupAppsInterface().obtainLocalFileOverheadInfo(subscriberID, subsriberInternalID, false);
 
-		if (a_2.isLoggingFileSystem())
+		if (LoggingFlags.isLoggingFileSystem())
 		{
 			System.out.println("processObtainingFileOverheadInfo 12: ");
 		}
@@ -967,22 +967,22 @@ public class FileSubscriptionProcessor implements ReceivingProcessListener, Tran
 
 			if (info != null && info.contentFileIDs != null)
 			{
-				if (a_2.isLoggingFileSystem())
+				if (LoggingFlags.isLoggingFileSystem())
 				{
 					System.out.println("processObtainingFileOverheadInfo 20: " + info.contentFileIDs.length + ":" + diskDataGroupUserManager.getCount());
 				}
 
-				Vector indexesToRemove = new lorlelin.util.b.c();
+				Vector indexesToRemove = new lorlelin.util.b.LongVector();
 				for (int i = 0; i < info.contentFileIDs.length; i++)
 				{
 					tempC = System.currentTimeMillis();
-					if (a_2.isLoggingFileSystem())
+					if (LoggingFlags.isLoggingFileSystem())
 					{
 						System.out.println("processObtainingFileOverheadInfo 20 a");
 					}
 
 					contentDiskDataGroupUser = diskDataGroupUserManager.getDiskDataGroupUser(info.contentFileIDs[i]);
-					if (a_2.isLoggingFileSystem())
+					if (LoggingFlags.isLoggingFileSystem())
 					{
 						System.out.println("processObtainingFileOverheadInfo 20 b");
 					}
@@ -1000,7 +1000,7 @@ public class FileSubscriptionProcessor implements ReceivingProcessListener, Tran
 								infoList.addElement(contentInfo);
 								tempB = System.currentTimeMillis() - tempC;
 
-								if (a_2.isLoggingFileSystem())
+								if (LoggingFlags.isLoggingFileSystem())
 								{
 									System.out.println("processObtainingFileOverheadInfo 21 a: " + tempA + " : " + tempB);
 								}
@@ -1009,7 +1009,7 @@ public class FileSubscriptionProcessor implements ReceivingProcessListener, Tran
 							{
 								indexesToRemove.addElement(new Integer(i));
 								tempB = System.currentTimeMillis() - tempC;
-								if (a_2.isLoggingFileSystem())
+								if (LoggingFlags.isLoggingFileSystem())
 								{
 									System.out.println("processObtainingFileOverheadInfo 21 b: " + tempA + " : " + tempB);
 								}
@@ -1018,7 +1018,7 @@ public class FileSubscriptionProcessor implements ReceivingProcessListener, Tran
 						else
 						{
 							tempB = System.currentTimeMillis() - tempC;
-							if (a_2.isLoggingFileSystem())
+							if (LoggingFlags.isLoggingFileSystem())
 							{
 								System.out.println("processObtainingFileOverheadInfo 21 c: " + tempA + " : " + tempB);
 							}
@@ -1034,7 +1034,7 @@ public class FileSubscriptionProcessor implements ReceivingProcessListener, Tran
 			}
 		}
 
-		if (a_2.isLoggingFileSystem())
+		if (LoggingFlags.isLoggingFileSystem())
 		{
 			System.out.println("processObtainingFileOverheadInfo 80: " + infoList.size());
 		}
@@ -1079,7 +1079,7 @@ public class FileSubscriptionProcessor implements ReceivingProcessListener, Tran
 			isAdd = true;
 			for (int j = 0; j < a_indexFileIDsToRemove.size(); j++)
 			{
-				if (i == ((Integer) a_indexFileIDsToRemove.elementAt(j)).intValue())
+				if (i == ((Integer) a_indexFileIDsToRemove.elementAt(SubscriberKey)).intValue())
 				{
 					isAdd = false;
 					break;
@@ -1095,10 +1095,10 @@ public class FileSubscriptionProcessor implements ReceivingProcessListener, Tran
 		return newinfo;
 	}
 
-	private h verifyFileSubscription(h a_requestMessage)
+	private Message verifyFileSubscription(Message a_requestMessage)
 	{
 		long[] activeFileID = processVerifyFileSubscription(a_requestMessage.getParameterLongArray(0));
-		h resultMessage = c.createOutputMessage(10022L);
+		Message resultMessage = MessageFactory.createOutputMessage(10022L);
 		resultMessage.addParameterLongArray(activeFileID);
 		return resultMessage;
 	}
@@ -1106,7 +1106,7 @@ public class FileSubscriptionProcessor implements ReceivingProcessListener, Tran
 	private long[] processVerifyFileSubscription(long[] a_activeFileID)
 	{
 		DiskDeviceDiskDataGroupUser diskDataGroupUser = null;
-		lorlelin.util.b.c result = new lorlelin.util.b.c();
+		lorlelin.util.b.LongVector result = new lorlelin.util.b.LongVector();
 
 		for (int i = 0; i < a_activeFileID.length; i++)
 		{
@@ -1131,7 +1131,7 @@ public class FileSubscriptionProcessor implements ReceivingProcessListener, Tran
 		}
 	}
 
-	private h openFileSubscription(h a_requestMessage)
+	private Message openFileSubscription(Message a_requestMessage)
 	{
 		int index = 0;
 
@@ -1195,7 +1195,7 @@ public class FileSubscriptionProcessor implements ReceivingProcessListener, Tran
 			}
 		}
 
-		h returnMessage = c.createOutputMessage(10012L);
+		Message returnMessage = MessageFactory.createOutputMessage(10012L);
 		returnMessage.addParameterInt(result.length);
 		DiskDataInstruction diskDataInstruction = null;
 
@@ -1407,7 +1407,7 @@ public class FileSubscriptionProcessor implements ReceivingProcessListener, Tran
 		}
 	}
 
-	private h openFileSubscriptionStart(h a_requestMessage)
+	private Message openFileSubscriptionStart(Message a_requestMessage)
 	{
 		int index = 0;
 
@@ -1454,16 +1454,16 @@ public class FileSubscriptionProcessor implements ReceivingProcessListener, Tran
 			}
 		}
 
-		h returnMessage = c.createOutputMessage(10015L);
+		Message returnMessage = MessageFactory.createOutputMessage(10015L);
 		returnMessage.addParameterBooleanArray(results);
 		tranmissionWorker.signal();
 		return returnMessage;
 	}
 
 	////////////////////////////////////////////////////////////////////////////////////////////////////
-	public h sendDiskDataUpdateFromTransmissionWorker(h a_outMessage, long a_expectTotalReceivingTransmission)
+	public Message sendDiskDataUpdateFromTransmissionWorker(Message a_outMessage, long a_expectTotalReceivingTransmission)
 	{
-		return diskDeviceComm.sendDiskDataUpdate(new j(subscriberID, subsriberInternalID), a_outMessage, 120000);
+		return diskDeviceComm.sendDiskDataUpdate(new SubscriberKey(subscriberID, subsriberInternalID), a_outMessage, 120000);
 	}
 
 	public void tranmissionProcessReceivedSuccessfully(TransmissionProcess a_transmissionObject)

@@ -3,10 +3,10 @@ package lorlelin.webTop.device.disksharing.diskDevice.fileSubscription;
 import java.io.File;
 import java.util.Vector;
 
-import lorlelin.service.b.c;
-import lorlelin.service.b.h;
-import lorlelin.util.j_2;
-import lorlelin.webTop.comm.j;
+import lorlelin.service.b.MessageFactory;
+import lorlelin.service.b.Message;
+import lorlelin.util.Signaler;
+import lorlelin.webTop.comm.SubscriberKey;
 import lorlelin.webTop.device.disksharing.cache.DiskDataGroupAppsInterface;
 import lorlelin.webTop.device.disksharing.cache.FileOverheadInfo;
 import lorlelin.webTop.device.disksharing.cache.NameIDMapper;
@@ -21,10 +21,10 @@ public class UpdateDistribution implements Runnable {
 
 	private DiskDeviceComm diskDeviceComm = null;
 	private DiskDeviceDiskDataGroupUserManager diskDataGroupUserManager = null;
-	private j subscriberIdentifier = null;
+	private SubscriberKey subscriberIdentifier = null;
 	private UpdateCollection updateCollection = null;
 	private boolean keepRunning = false;
-	private j_2 signaler = null;
+	private Signaler signaler = null;
 
 	private static final long START_CHARACTERS = 726253468992877l;
 	private static final long END_CHARACTERS = 388262534689954334l;
@@ -34,13 +34,13 @@ public class UpdateDistribution implements Runnable {
 	public UpdateDistribution(long subscriberID, long subsriberInternalID, DiskDeviceComm diskDeviceComm,
 			DiskDeviceDiskDataGroupUserManager diskDataGroupUserManager,
 			TransmissionProcessManager transmissionProcessManager, TransmissionWorker transmissionWorker) {
-		subscriberIdentifier = new j(subscriberID, subsriberInternalID);
+		subscriberIdentifier = new SubscriberKey(subscriberID, subsriberInternalID);
 		this.diskDeviceComm = diskDeviceComm;
 		this.diskDataGroupUserManager = diskDataGroupUserManager;
 
 		updateCollection = new UpdateCollection();
 
-		signaler = new j_2();
+		signaler = new Signaler();
 
 		updateDistributionBinary = new UpdateDistributionBinary(subscriberID, subsriberInternalID, diskDeviceComm,
 				diskDataGroupUserManager, transmissionProcessManager, transmissionWorker);
@@ -94,13 +94,13 @@ public class UpdateDistribution implements Runnable {
 
 	private boolean sendUpdateItems(Vector updateItems) {
 		System.out.println("Send Update update update dupate update 10:::" + updateItems.size());
-		h inputMessage = null;
-		h outputMessage = null;
+		Message inputMessage = null;
+		Message outputMessage = null;
 		long now = System.currentTimeMillis();
 		// retry for up to two hours
 		while (System.currentTimeMillis() - now <= 7200000L) {
 			System.out.println("Send Update update update dupate update 20:::" + updateItems.size());
-			inputMessage = c.createInputMessage(10091L);
+			inputMessage = MessageFactory.createInputMessage(10091L);
 			// Nothing encodable counts as success, so run removes these items without sending
 			// them.
 			if (encodeUpdateItems(inputMessage, updateItems) == false)
@@ -133,7 +133,7 @@ public class UpdateDistribution implements Runnable {
 	 * and that action's own fields, then END_CHARACTERS. Both sides must change together. Returns
 	 * false when no item was written, so the caller never sends a message without items.
 	 */
-	private boolean encodeUpdateItems(h message, Vector updateItems) {
+	private boolean encodeUpdateItems(Message message, Vector updateItems) {
 		UpdateItem updateItem = null;
 		FileOverheadInfo fileOverheadInfo = null;
 		boolean status = false;
@@ -236,7 +236,7 @@ public class UpdateDistribution implements Runnable {
 		return status;
 	}
 
-	private void encodeActionCode(h message, long deviceID, long fileID, byte actionCode) {
+	private void encodeActionCode(Message message, long deviceID, long fileID, byte actionCode) {
 		message.addParameterLong(deviceID);
 		message.addParameterLong(fileID);
 		message.addParameterByte(actionCode);
@@ -311,7 +311,7 @@ public class UpdateDistribution implements Runnable {
 		return null;
 	}
 
-	public static Vector decodeUpdateItems(h message) {
+	public static Vector decodeUpdateItems(Message message) {
 		UpdateItem updateItem = null;
 		int index = 0;
 		// Returns null when the message does not start with START_CHARACTERS.

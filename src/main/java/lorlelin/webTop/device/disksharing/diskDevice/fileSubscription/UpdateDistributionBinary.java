@@ -2,10 +2,10 @@ package lorlelin.webTop.device.disksharing.diskDevice.fileSubscription;
 
 import java.util.Vector;
 
-import lorlelin.service.b.h;
-import lorlelin.util.b.c;
-import lorlelin.util.j_2;
-import lorlelin.webTop.comm.j;
+import lorlelin.service.b.Message;
+import lorlelin.util.b.LongVector;
+import lorlelin.util.Signaler;
+import lorlelin.webTop.comm.SubscriberKey;
 import lorlelin.webTop.device.disksharing.cache.DiskData;
 import lorlelin.webTop.device.disksharing.cache.DiskDataGroupAppsInterface;
 import lorlelin.webTop.device.disksharing.cache.NameIDMapper;
@@ -22,27 +22,27 @@ public class UpdateDistributionBinary implements Runnable {
 	private TransmissionProcessManager transmissionProcessManager = null;
 	private TransmissionWorker transmissionWorker = null;
 
-	private j subscriberIdentifier = null;
-	private c fileIDsToUpdate = null;
+	private SubscriberKey subscriberIdentifier = null;
+	private LongVector fileIDsToUpdate = null;
 
 	private boolean keepRunning = false;
 
-	private j_2 signaler = null;
+	private Signaler signaler = null;
 
 	public static final int RESPONSE_CODE_REJECT_UPDATE = 0;
 	public static final int RESPONSE_CODE_SEND_DELTA_UPDATE = 1;
 	public static final int RESPONSE_CODE_SEND_FULL_UPDATE = 2;
 
 	public UpdateDistributionBinary(long subscriberID, long subsriberInternalID, DiskDeviceComm diskDeviceComm, DiskDeviceDiskDataGroupUserManager diskDataGroupUserManager, TransmissionProcessManager transmissionProcessManager, TransmissionWorker transmissionWorker) {
-		this.subscriberIdentifier = new j(subscriberID, subsriberInternalID);
+		this.subscriberIdentifier = new SubscriberKey(subscriberID, subsriberInternalID);
 		this.diskDeviceComm = diskDeviceComm;
 		this.diskDataGroupUserManager = diskDataGroupUserManager;
 		this.transmissionProcessManager = transmissionProcessManager;
 		this.transmissionWorker = transmissionWorker;
 
-		this.fileIDsToUpdate = new c();
+		this.fileIDsToUpdate = new LongVector();
 
-		this.signaler = new j_2();
+		this.signaler = new Signaler();
 	}
 
 	/**
@@ -103,8 +103,8 @@ public class UpdateDistributionBinary implements Runnable {
 															// required
 	{
 		Vector diskDataInstructions = null;
-		h inputMessage = null;
-		h outputMessage = null;
+		Message inputMessage = null;
+		Message outputMessage = null;
 
 		long now = System.currentTimeMillis();
 		// Instructions are rebuilt on every attempt, so a retry sends the subscriber's current
@@ -114,7 +114,7 @@ public class UpdateDistributionBinary implements Runnable {
 			if (diskDataInstructions == null)
 				return true;
 
-			inputMessage = lorlelin.service.b.c.createInputMessage(10101L);
+			inputMessage = lorlelin.service.b.MessageFactory.createInputMessage(10101L);
 			this.encodeDiskDataInstructions(inputMessage, diskDataInstructions);
 
 			outputMessage = this.diskDeviceComm.sendSubscriptionServiceUpdate(this.subscriberIdentifier, inputMessage, 30000);
@@ -245,7 +245,7 @@ public class UpdateDistributionBinary implements Runnable {
 	 * version, after a leading count. decodeDiskDataInstructions reads the same order, so both
 	 * must change together.
 	 */
-	private void encodeDiskDataInstructions(h message, Vector diskDataInstructions) {
+	private void encodeDiskDataInstructions(Message message, Vector diskDataInstructions) {
 		DiskDataInstruction diskDataInstruction = null;
 
 		message.addParameterInt(diskDataInstructions.size());
@@ -261,7 +261,7 @@ public class UpdateDistributionBinary implements Runnable {
 		}
 	}
 
-	public static DiskDataInstruction[] decodeDiskDataInstructions(h message) {
+	public static DiskDataInstruction[] decodeDiskDataInstructions(Message message) {
 		int index = 0;
 		// A negative count is rejected; zero yields an empty array.
 		int number_of_files = message.getParameterInt(index++);

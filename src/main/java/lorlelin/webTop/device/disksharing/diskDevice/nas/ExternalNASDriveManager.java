@@ -26,8 +26,8 @@ import java.util.StringTokenizer;
 import java.util.Vector;
 
 import lorlelin.util.StringFunctions;
-import lorlelin.util.b.f;
-import lorlelin.webTop.client.apps.b;
+import lorlelin.util.b.StringVector;
+import lorlelin.webTop.client.apps.AppRegistry;
 import lorlelin.webTop.client.apps.nas.NASApp;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
 
@@ -90,7 +90,7 @@ public class ExternalNASDriveManager
     {
         if ( isWindows() )
             return ExternalNASDriveManager.PATH_WINDOWS_EXTERNAL;
-        switch (b.getTheApp().getApplicationType())
+        switch (AppRegistry.getTheApp().getApplicationType())
         {
             case 20:
             	return ExternalNASDriveManager.PATH_LINUX_EXTERNAL;
@@ -393,13 +393,13 @@ public class ExternalNASDriveManager
     
     public static String[] getDriveList( String username ) throws Exception
     {
-        switch (b.getTheApp().getApplicationType())
+        switch (AppRegistry.getTheApp().getApplicationType())
         {
             case 20:
             	
             	// The internal root is always the first entry. It is followed by one absolute path
             	// for each partition directory under each vendor directory.
-            	f driveList = new f( 10 );
+            	StringVector driveList = new StringVector( 10 );
             	driveList.addElement( getInternalDriveRoot() );
             	File file = new File( getExternalDriveRoot() );
             	File[] vendorList = file.listFiles();
@@ -544,7 +544,7 @@ public class ExternalNASDriveManager
     private static synchronized int scanOSDrivesForAdditions() throws Exception
     {
         int addedDriveCount = 0;
-        switch ( b.getTheApp().getApplicationType() )
+        switch ( AppRegistry.getTheApp().getApplicationType() )
         {
             case 20:    
             	File file = new File( getExternalDriveRoot() );

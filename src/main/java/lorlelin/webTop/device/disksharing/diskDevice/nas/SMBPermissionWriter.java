@@ -16,8 +16,8 @@ import java.util.List;
 import java.util.Vector;
 
 import lorlelin.util.ThreadUtil;
-import lorlelin.util.i_2;
-import lorlelin.webTop.client.apps.b;
+import lorlelin.util.UrlContentsFetcher;
+import lorlelin.webTop.client.apps.AppRegistry;
 import lorlelin.webTop.client.apps.nas.CommonSMB;
 import lorlelin.webTop.client.apps.nas.NASApp;
 
@@ -55,7 +55,7 @@ public class SMBPermissionWriter implements AuthorizationChangeNotifyListener
      */
     public static synchronized void initialize()
     {
-        if(!b.isNAS())
+        if(!AppRegistry.isNAS())
             return;
 
         if(singleton==null)
@@ -113,7 +113,7 @@ public class SMBPermissionWriter implements AuthorizationChangeNotifyListener
     public static void notifySambaWithRetry()
     {
     	// On Windows, Samba is never notified.
-    	if(b.isWindows()){
+    	if(AppRegistry.isWindows()){
     		return;
     	}
         // Keep retrying until samba accepts the notification
@@ -154,14 +154,14 @@ public class SMBPermissionWriter implements AuthorizationChangeNotifyListener
     public static synchronized boolean notifySamba()
     {
         String urlStr = null;
-        switch (b.getTheApp().getApplicationType())
+        switch (AppRegistry.getTheApp().getApplicationType())
         {
             case 20:
                 urlStr = notificationURL;
                 try
                 {
                     System.out.println("Samba being notified by calling URL: "+urlStr);
-                    i_2 urlContentsFetcher = new i_2(urlStr, timeout);
+                    UrlContentsFetcher urlContentsFetcher = new UrlContentsFetcher(urlStr, timeout);
                     String responseStr = urlContentsFetcher.getContentsString();
                     // A null response counts as failure, and notifySambaWithRetry tries again
                     // after NOTIFY_RETRY_INTERVAL.
@@ -203,13 +203,13 @@ public class SMBPermissionWriter implements AuthorizationChangeNotifyListener
 
     public static int writePermissions()
     {
-        System.out.println("writePermissions 1"+b.getTheApp());
+        System.out.println("writePermissions 1"+AppRegistry.getTheApp());
         // Types 21 to 24 never write a file and always return UNCHANGED, so they never trigger a
         // notification.
-        if(b.getTheApp().getApplicationType() == 21 ||
-                b.getTheApp().getApplicationType() == 22 ||
-                b.getTheApp().getApplicationType() == 23 ||
-                b.getTheApp().getApplicationType() == 24){
+        if(AppRegistry.getTheApp().getApplicationType() == 21 ||
+                AppRegistry.getTheApp().getApplicationType() == 22 ||
+                AppRegistry.getTheApp().getApplicationType() == 23 ||
+                AppRegistry.getTheApp().getApplicationType() == 24){
     		return RESULT_CODE_UNCHANGED;
     	}
         System.out.println("writePermissions 2");
@@ -223,7 +223,7 @@ public class SMBPermissionWriter implements AuthorizationChangeNotifyListener
 
             File outputFile;
             File tempFile;
-            switch (b.getTheApp().getApplicationType())
+            switch (AppRegistry.getTheApp().getApplicationType())
             {
                 case 20:
                     outputFile = new File((new StringBuffer()).append(NASApp.getRootDir()).append(File.separatorChar).append(outputFileName).toString());

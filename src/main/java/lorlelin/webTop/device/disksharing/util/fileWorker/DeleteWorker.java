@@ -1,6 +1,6 @@
 package lorlelin.webTop.device.disksharing.util.fileWorker;
 
-import lorlelin.util.b.c;
+import lorlelin.util.b.LongVector;
 import lorlelin.webTop.device.disksharing.cache.DiskDataGroupAppsInterface;
 import lorlelin.webTop.device.disksharing.diskClient.DiskClient;
 import lorlelin.webTop.device.disksharing.diskClient.internal.AppDiskData;
@@ -15,7 +15,7 @@ import lorlelin.webTop.device.disksharing.util.offlineOperations.OfflineManager;
  */
 public class DeleteWorker implements ActionWorkerListener {
     
-    private c                           fileIDsToDelete = null;
+    private LongVector                           fileIDsToDelete = null;
     private ActionWorker                actionWorker = null;
     private DiskClient                  diskClient = null;
     
@@ -30,7 +30,7 @@ public class DeleteWorker implements ActionWorkerListener {
         diskClient = diskClient_;
         actionWorker = new ActionWorker();
         actionWorker.init(this, 8000);
-        fileIDsToDelete = new c(8, 8);
+        fileIDsToDelete = new LongVector(8, 8);
     }
     
     

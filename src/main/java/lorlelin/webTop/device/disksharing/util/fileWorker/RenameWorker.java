@@ -2,7 +2,7 @@ package lorlelin.webTop.device.disksharing.util.fileWorker;
 
 import java.util.Vector;
 
-import lorlelin.util.b.c;
+import lorlelin.util.b.LongVector;
 import lorlelin.webTop.device.disksharing.diskClient.DiskClient;
 import lorlelin.webTop.device.disksharing.util.ActionWorker;
 import lorlelin.webTop.device.disksharing.util.ActionWorkerListener;
@@ -16,7 +16,7 @@ import lorlelin.webTop.device.disksharing.util.offlineOperations.OfflineManager;
  */
 public class RenameWorker implements ActionWorkerListener {
 
-    private c                           fileIDsToRename_m = null;
+    private LongVector                           fileIDsToRename_m = null;
     private Vector /*String[]*/         oldNames_m = null;
     private Vector /*String[]*/         newNames_m = null;
     
@@ -40,7 +40,7 @@ public class RenameWorker implements ActionWorkerListener {
         ) {
         actionWorker = new ActionWorker();
         actionWorker.init(this, 8000);
-        fileIDsToRename_m = new c(8, 8);
+        fileIDsToRename_m = new LongVector(8, 8);
         oldNames_m = new Vector(8, 8);
         newNames_m = new Vector(8, 8);
         parentFileIDs_m = new Vector(8, 8);
@@ -309,12 +309,12 @@ public class RenameWorker implements ActionWorkerListener {
     public synchronized long[] contentFileIDsToAdd(
         long                parentFileID_
         ) {
-        c             result = null;
+        LongVector             result = null;
         long[]              parentFileIDs = null;
         for(int i = 0; i < parentFileIDs_m.size(); i++) {
             parentFileIDs = (long[]) parentFileIDs_m.elementAt(i);
             if(parentFileIDs[1] == parentFileID_) {
-                if(result == null) result = new c();
+                if(result == null) result = new LongVector();
                 result.addElement(new Long(fileIDsToRename_m.getLong(i)));
             }
         }
@@ -326,12 +326,12 @@ public class RenameWorker implements ActionWorkerListener {
     public synchronized long[] contentFileIDsToRemove(
         long                parentFileID_
         ) {
-        c             result = null;
+        LongVector             result = null;
         long[]              parentFileIDs = null;
         for(int i = 0; i < parentFileIDs_m.size(); i++) {
             parentFileIDs = (long[]) parentFileIDs_m.elementAt(i);
             if(parentFileIDs[0] == parentFileID_) {
-                if(result == null) result = new c();
+                if(result == null) result = new LongVector();
                 result.addElement(new Long(fileIDsToRename_m.getLong(i)));
             }
         }

@@ -2,7 +2,7 @@ package lorlelin.webTop.device.disksharing.util.offlineOperations;
 
 import java.io.Serializable;
 
-import lorlelin.webTop.comm.j;
+import lorlelin.webTop.comm.SubscriberKey;
 import lorlelin.webTop.device.disksharing.diskDevice.fileSubscription.UpdateItem;
 
 /**
@@ -18,7 +18,7 @@ public class OfflineActivity implements Serializable {
 	protected final static int ACTIVITY_CODE_CREATE = 4;
 
 	private long deviceID = Long.MIN_VALUE;
-	private j subscriberIdentifier = null;
+	private SubscriberKey subscriberIdentifier = null;
 	private long fileID = Long.MIN_VALUE;
 	private long subscriberID = Long.MIN_VALUE;
 	private boolean isDeviceSide = false;
@@ -44,7 +44,7 @@ public class OfflineActivity implements Serializable {
 	 * Device-side entry keyed by subscriber identifier. subscriberIdentifier must not be null,
 	 * because its subscriberID is read here.
 	 */
-	public OfflineActivity( j subscriberIdentifier, long deviceID, long fileID ) {
+	public OfflineActivity( SubscriberKey subscriberIdentifier, long deviceID, long fileID ) {
 		isDeviceSide = true;
 		this.subscriberIdentifier = subscriberIdentifier;
 		this.subscriberID = subscriberIdentifier.subscriberID;
@@ -61,7 +61,7 @@ public class OfflineActivity implements Serializable {
 		this.fileID = fileID;
 	}
 
-	public j getSubscriberIdentifier() {
+	public SubscriberKey getSubscriberIdentifier() {
 		return subscriberIdentifier;
 	}
 

@@ -3,8 +3,8 @@ package lorlelin.webTop.device.disksharing.util.offlineOperations;
 import java.io.Serializable;
 import java.util.Vector;
 
-import lorlelin.util.b.c;
-import lorlelin.webTop.comm.j;
+import lorlelin.util.b.LongVector;
+import lorlelin.webTop.comm.SubscriberKey;
 import lorlelin.webTop.device.disksharing.cache.CacheManager;
 import lorlelin.webTop.device.disksharing.diskDevice.DiskDeviceDiskDataGroupUserManager;
 import lorlelin.webTop.device.disksharing.diskDevice.fileSubscription.UpdateCollection;
@@ -62,7 +62,7 @@ public class OfflineActivityManager implements Serializable {
 	 * moved into that folder. Returns null rather than an empty array when none match.
 	 */
 	public synchronized long[] contentFileIDsToAdd(long deviceID, long parentFileID) {
-		c fileIDs = null;
+		LongVector fileIDs = null;
 		OfflineActivity oa = null;
 		for (int i=0; i<offlineActivities.size(); i++) {
 			oa = (OfflineActivity)offlineActivities.elementAt(i);
@@ -70,7 +70,7 @@ public class OfflineActivityManager implements Serializable {
 					&& oa.parentFIleIDs != null && oa.parentFIleIDs[1] == parentFileID ) {
 
 				if ( fileIDs == null )
-					fileIDs = new c();
+					fileIDs = new LongVector();
 				fileIDs.addElement(new Long(oa.getFileID()));
 			}
 		}
@@ -86,7 +86,7 @@ public class OfflineActivityManager implements Serializable {
 	 * moved out of parentFileID.
 	 */
 	public synchronized long[] contentFileIDsToRemove(long deviceID, long parentFileID) {
-		c fileIDs = null;
+		LongVector fileIDs = null;
 		OfflineActivity oa = null;
 		for (int i=0; i<offlineActivities.size(); i++) {
 			oa = (OfflineActivity)offlineActivities.elementAt(i);
@@ -94,7 +94,7 @@ public class OfflineActivityManager implements Serializable {
 					&& oa.parentFIleIDs != null && oa.parentFIleIDs[0] == parentFileID ) {
 
 				if ( fileIDs == null )
-					fileIDs = new c();
+					fileIDs = new LongVector();
 				fileIDs.addElement(new Long(oa.getFileID()));
 			}
 		}
@@ -221,10 +221,10 @@ public class OfflineActivityManager implements Serializable {
 			ui = (UpdateItem) updateItems.elementAt(i);
 			for (int j=0; j<offlineActivities.size(); j++) {
 
-				oa = (OfflineActivity)offlineActivities.elementAt(j);
+				oa = (OfflineActivity)offlineActivities.elementAt(SubscriberKey);
 				if ( oa.isDeviceSide() &&  oa.updateItem != null &&
 							oa.updateItem.hashCode() == ui.hashCode() ) {
-					offlineActivities.removeElementAt(j);
+					offlineActivities.removeElementAt(SubscriberKey);
 					isStore = true;
 					break;
 				}
@@ -266,7 +266,7 @@ public class OfflineActivityManager implements Serializable {
 	 * exists for the same subscriberID, subsriberInternalID, device and file. Saves once, and only
 	 * if something was added.
 	 */
-	public synchronized void addFileIDsToUpdateDeviceSide( j subId, long deviceID, long[] fileIDs ) {
+	public synchronized void addFileIDsToUpdateDeviceSide( SubscriberKey subId, long deviceID, long[] fileIDs ) {
 
 		OfflineActivity oa = null;
 		long fileID = Long.MIN_VALUE;
@@ -279,7 +279,7 @@ public class OfflineActivityManager implements Serializable {
 			isExist = false;
 			for (int j=0; j<offlineActivities.size(); j++) {
 
-				oa = (OfflineActivity)offlineActivities.elementAt(j);
+				oa = (OfflineActivity)offlineActivities.elementAt(SubscriberKey);
 				if (oa.isDeviceSide() && oa.updateItem == null &&
 							oa.getSubscriberIdentifier() != null &&
 							oa.getSubscriberIdentifier().subscriberID == subId.subscriberID &&
@@ -319,7 +319,7 @@ public class OfflineActivityManager implements Serializable {
 			isExist = false;
 			for (int j=0; j<offlineActivities.size(); j++) {
 
-				oa = (OfflineActivity)offlineActivities.elementAt(j);
+				oa = (OfflineActivity)offlineActivities.elementAt(SubscriberKey);
 				if ( oa.isDeviceSide() &&  oa.updateItem != null &&
 							oa.updateItem.hashCode() == ui.hashCode() ) {
 					isExist = true;
@@ -376,7 +376,7 @@ public class OfflineActivityManager implements Serializable {
 			System.out.println( "addActivityDelete addActivityDelete 10: " + subID + ":" + deviceID + ":" + df + ":" + fileIDs.length );
 			isExist = false;
 			for (int j=0; j<offlineActivities.size(); j++) {
-				oa = (OfflineActivity)offlineActivities.elementAt(j);
+				oa = (OfflineActivity)offlineActivities.elementAt(SubscriberKey);
 				if ( oa.getSubscriberID() == subID && oa.getDeviceID() == deviceID &&
 									oa.getFileID() == df && oa.getActivityCode() == OfflineActivity.ACTIVITY_CODE_DELETE ) {
 
@@ -458,14 +458,14 @@ public class OfflineActivityManager implements Serializable {
 			System.out.println( "addActivityRename addActivityRename 10: " + subID + ":" + deviceID + ":" + fileID + ":" + fileIDs.length );
 			for (int j=0; j<offlineActivities.size(); j++) {
 
-				oa = (OfflineActivity)offlineActivities.elementAt(j);
+				oa = (OfflineActivity)offlineActivities.elementAt(SubscriberKey);
 				if ( oa.getSubscriberID() == subID && oa.getDeviceID() == deviceID &&
 									oa.getFileID() == fileID && oa.getActivityCode() == OfflineActivity.ACTIVITY_CODE_RENAME ) {
 					// Repeated renames of one file collapse into a single entry that keeps the
 					// first old parent. Example: a move from 10 to 20, then from 20 to 30, is
 					// stored as {10, 30}.
 					oldParentFileID = oa.parentFIleIDs[0];
-					offlineActivities.removeElementAt(j);
+					offlineActivities.removeElementAt(SubscriberKey);
 					System.out.println( "addActivityRename addActivityRename 20 (exist)" );
 					break;
 				}

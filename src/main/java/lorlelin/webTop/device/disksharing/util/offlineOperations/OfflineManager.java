@@ -2,8 +2,8 @@ package lorlelin.webTop.device.disksharing.util.offlineOperations;
 
 import java.util.Vector;
 
-import lorlelin.util.j_2;
-import lorlelin.webTop.comm.j;
+import lorlelin.util.Signaler;
+import lorlelin.webTop.comm.SubscriberKey;
 import lorlelin.webTop.device.disksharing.cache.ConnectionMonitorListener;
 import lorlelin.webTop.device.disksharing.diskClient.DiskClient;
 import lorlelin.webTop.device.disksharing.diskClient.DiskDepot;
@@ -33,7 +33,7 @@ public class OfflineManager implements Runnable, ConnectionMonitorListener
 	private boolean keepRunning = false;
 	private boolean isThreadRunning = false;
 	
-	private j_2 signaler = null;
+	private Signaler signaler = null;
 	/**
 	 * Stays true until the first run begins. While true, startOperationThread starts a thread
 	 * without checking prerequisites, because initialWait checks them after the delay.
@@ -79,7 +79,7 @@ public class OfflineManager implements Runnable, ConnectionMonitorListener
 		// Initial capacity 4, growing by 4 elements at a time.
 		diskDevices_m = new Vector( 4,4 );
 		
-		signaler = new j_2();
+		signaler = new Signaler();
 		keepRunning = true;
 	}
 	
@@ -264,7 +264,7 @@ public class OfflineManager implements Runnable, ConnectionMonitorListener
 	
 	///////////////////////////////////////////////////////////////////////////////
 	// method                                               
-	public synchronized void addFileIDsToUpdateDeviceSide( j subscriberIdentifier, long deviceID, long[] fileIDsToUpdate )
+	public synchronized void addFileIDsToUpdateDeviceSide( SubscriberKey subscriberIdentifier, long deviceID, long[] fileIDsToUpdate )
 	{
 		if( offlineActivityManager_m == null )
 		{

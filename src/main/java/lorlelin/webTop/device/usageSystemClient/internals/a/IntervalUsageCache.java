@@ -10,10 +10,10 @@ import java.util.Iterator;
 import java.util.Vector;
 
 import lorlelin.webTop.client.databaseObject.t;
-import lorlelin.webTop.device.usageSystemClient.internals.d.a_2;
+import lorlelin.webTop.device.usageSystemClient.internals.d.UsageEntry;
 
 // Caches usage data in a time interval format, useful for usage logging.
-public class IntervalUsageCache implements Serializable, lorlelin.webTop.device.usageSystemClient.a_2
+public class IntervalUsageCache implements Serializable, lorlelin.webTop.device.usageSystemClient.UsageInfoProvider
 {
 	static final long serialVersionUID = -5648619418514995720L;
 
@@ -35,7 +35,7 @@ public class IntervalUsageCache implements Serializable, lorlelin.webTop.device.
 	 */
 	private static int ONE_SECOND = 1000;
 	
-	private lorlelin.webTop.device.usageSystemClient.internals.b.a_2 usageRestrictionManager = null;
+	private lorlelin.webTop.device.usageSystemClient.internals.b.UsageRestrictionManager usageRestrictionManager = null;
 	
 	// Constructor
 	public IntervalUsageCache()
@@ -43,7 +43,7 @@ public class IntervalUsageCache implements Serializable, lorlelin.webTop.device.
 		intervalEntries = new Hashtable();
 	}
 	
-	public void setUsageRestrictionManager(lorlelin.webTop.device.usageSystemClient.internals.b.a_2 usageRestrictionManager) {
+	public void setUsageRestrictionManager(lorlelin.webTop.device.usageSystemClient.internals.b.UsageRestrictionManager usageRestrictionManager) {
 		this.usageRestrictionManager = usageRestrictionManager;
 	}
 	
@@ -51,7 +51,7 @@ public class IntervalUsageCache implements Serializable, lorlelin.webTop.device.
 		this.intervalWindow = intervalWindow;
 	}
 	
-	public lorlelin.webTop.device.usageSystemClient.internals.b.a_2 getUsageRestrictionManager() {
+	public lorlelin.webTop.device.usageSystemClient.internals.b.UsageRestrictionManager getUsageRestrictionManager() {
 		return usageRestrictionManager;
 	}
 
@@ -85,7 +85,7 @@ public class IntervalUsageCache implements Serializable, lorlelin.webTop.device.
 	}
 	
 	// Retrieves usage entries within the indicated range
-	public a_2[] getUsageEntries(int fromUsageEntryID,
+	public UsageEntry[] getUsageEntries(int fromUsageEntryID,
 												 int toUsageEntryID)
 	{
 		Vector applicableEntries = new Vector();
@@ -99,11 +99,11 @@ public class IntervalUsageCache implements Serializable, lorlelin.webTop.device.
 			applicableEntries.addAll(interval.getUsageEntries(fromUsageEntryID, toUsageEntryID));
 		}
 		
-		return (a_2[]) applicableEntries.toArray( new a_2[0] );
+		return (UsageEntry[]) applicableEntries.toArray( new UsageEntry[0] );
 	}
 
 	// Logs an entry, splitting it between two intervals if it crosses an interval boundary.
-	public void logUsageEntry(a_2 entry)
+	public void logUsageEntry(UsageEntry entry)
 	{
 		IntervalWindow window = intervalWindow;
 		
@@ -119,8 +119,8 @@ public class IntervalUsageCache implements Serializable, lorlelin.webTop.device.
 			int leftIntervalID = getIntervalID( entry.getStartTime() );
 			int rightIntervalID = getIntervalID( entry.getFinishTime() );
 			
-			a_2 leftEntry = (a_2) entry.clone();
-			a_2 rightEntry = (a_2) entry.clone();
+			UsageEntry leftEntry = (UsageEntry) entry.clone();
+			UsageEntry rightEntry = (UsageEntry) entry.clone();
 			
 			// The left part ends one second before that edge and the right part starts at it, so
 			// the two parts never overlap.
@@ -178,7 +178,7 @@ public class IntervalUsageCache implements Serializable, lorlelin.webTop.device.
 	
 	
 	// Adds the given usage entry to the appropriate time interval
-	private void addEntryToInterval(int intervalID, a_2 entry)
+	private void addEntryToInterval(int intervalID, UsageEntry entry)
 	{
 		UsageInterval interval = getEntryForInterval( new Integer(intervalID) );
 		
@@ -204,7 +204,7 @@ public class IntervalUsageCache implements Serializable, lorlelin.webTop.device.
 	
 	// Returns 'true' if the given entry spans multiple intervals,
 	// 'false' otherwise.
-	private boolean doesEntrySpanIntervals(a_2 entry, IntervalWindow window)
+	private boolean doesEntrySpanIntervals(UsageEntry entry, IntervalWindow window)
 	{
 		long startingInterval = getIntervalID( entry.getStartTime() );
 		long endingInterval = getIntervalID( entry.getFinishTime() );

@@ -7,8 +7,8 @@ import java.util.Vector;
 
 import lorlelin.webTop.client.databaseObject.t;
 import lorlelin.webTop.device.usageSystemClient.internals.UsageConstants;
-import lorlelin.webTop.device.usageSystemClient.internals.d.a_2;
-import lorlelin.webTop.device.usageSystemClient.internals.d.b;
+import lorlelin.webTop.device.usageSystemClient.internals.d.UsageEntry;
+import lorlelin.webTop.device.usageSystemClient.internals.d.UsageAggregate;
 
 /* Contains all UsageEntries that fall within a single time interval as identified by 'intervalID' */
 public class UsageInterval implements Serializable
@@ -16,14 +16,14 @@ public class UsageInterval implements Serializable
 	private int			intervalID;						//interval ID associated with this entry
 	private Vector		unfilteredUsageEntries;			//a complete list of all usage entries associated
 														//with this time interval
-	private b usageAggregate;
+	private UsageAggregate usageAggregate;
 
 	// Constructor
 	public UsageInterval(int intervalID)
 	{
 		unfilteredUsageEntries = new Vector();
 		// These totals are updated on every add, so usage queries never rescan the entry list.
-		usageAggregate = new b();
+		usageAggregate = new UsageAggregate();
 		
 		this.intervalID = intervalID;
 	}
@@ -34,7 +34,7 @@ public class UsageInterval implements Serializable
 	public UsageInterval(Integer intervalID)
 	{
 		unfilteredUsageEntries = new Vector();
-		usageAggregate = new b();
+		usageAggregate = new UsageAggregate();
 		
 		this.intervalID = intervalID;
 	}
@@ -44,7 +44,7 @@ public class UsageInterval implements Serializable
 		return intervalID;
 	}
 	
-	public void addUsageEntry(int intervalID, a_2 entry)
+	public void addUsageEntry(int intervalID, UsageEntry entry)
 	{
 		// Set a new usage entry ID, offset by the interval ID and growing with each added entry
 		entry.setUsageEntryID( new Integer(intervalID + unfilteredUsageEntries.size() + 1) );
@@ -62,7 +62,7 @@ public class UsageInterval implements Serializable
 		if(unfilteredUsageEntries.size() > 0) {
 			int			maxEntryIdx = unfilteredUsageEntries.size() - 1;
 			// Entries are only appended, so the last one has the highest ID.
-			a_2	maxUsageEntry = (a_2) unfilteredUsageEntries.get(maxEntryIdx);
+			UsageEntry	maxUsageEntry = (UsageEntry) unfilteredUsageEntries.get(maxEntryIdx);
 			
 			return maxUsageEntry.getUsageEntryID();
 		}
@@ -82,7 +82,7 @@ public class UsageInterval implements Serializable
 		// toUsageEntryID.
 		for( int i = 0; i < unfilteredUsageEntries.size(); i++ )
 		{
-			a_2 usageEntry = (a_2) unfilteredUsageEntries.elementAt(i);
+			UsageEntry usageEntry = (UsageEntry) unfilteredUsageEntries.elementAt(i);
 			
 			int usageEntryID = usageEntry.getUsageEntryID();
 			
@@ -97,7 +97,7 @@ public class UsageInterval implements Serializable
 	/**
 	 * Compares this interval's usage only against the limit that urm gives for the device's type.
 	 */
-	public boolean isDeviceAvailableForUsage(lorlelin.webTop.device.usageSystemClient.internals.b.a_2 urm, t device)
+	public boolean isDeviceAvailableForUsage(lorlelin.webTop.device.usageSystemClient.internals.b.UsageRestrictionManager urm, t device)
 	{
 		int deviceType = device.getDeviceType();
 		int currentUnitsUsed = usageAggregate.getUnitsUsedForDeviceType(deviceType);
@@ -114,13 +114,13 @@ public class UsageInterval implements Serializable
 		return currentUnitsUsed;
 	}
 
-	public int getMaximumUsage(lorlelin.webTop.device.usageSystemClient.internals.b.a_2 urm, t device) {
+	public int getMaximumUsage(lorlelin.webTop.device.usageSystemClient.internals.b.UsageRestrictionManager urm, t device) {
 		int deviceType = device.getDeviceType();
 		int maxUnitsAvailable = urm.getUsageRestrictionForDeviceType(deviceType).getMaxAvailableUnits();
 		return maxUnitsAvailable;
 	}
 
-	public String getFriendlyUsageUnitName(lorlelin.webTop.device.usageSystemClient.internals.b.a_2 urm, t device) {
+	public String getFriendlyUsageUnitName(lorlelin.webTop.device.usageSystemClient.internals.b.UsageRestrictionManager urm, t device) {
 		return urm.getRestrictionTypeFriendlyName(device.getDeviceType());
 	}
 
@@ -131,7 +131,7 @@ public class UsageInterval implements Serializable
 		
 		for( int i = 0; i < unfilteredUsageEntries.size(); i++ )
 		{
-			a_2 usageEntry = (a_2) unfilteredUsageEntries.elementAt(i);
+			UsageEntry usageEntry = (UsageEntry) unfilteredUsageEntries.elementAt(i);
 			retStr += "Usage Entry #" + i + " " + usageEntry + "\n";
 		}
 		

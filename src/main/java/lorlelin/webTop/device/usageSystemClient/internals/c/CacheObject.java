@@ -23,7 +23,7 @@ public class CacheObject implements Serializable
 	 */
 	private int lastDBUploadUsageEntryID;
 
-	private lorlelin.webTop.device.usageSystemClient.internals.a.d intervalManager;
+	private lorlelin.webTop.device.usageSystemClient.internals.a.IntervalUsageCache intervalManager;
 	
 	public int getCurrentRestrictionType()
 	{
@@ -65,13 +65,13 @@ public class CacheObject implements Serializable
 			lastDBUploadUsageEntryID;
 	}
 	
-	public lorlelin.webTop.device.usageSystemClient.internals.a.d getIntervalManager()
+	public lorlelin.webTop.device.usageSystemClient.internals.a.IntervalUsageCache getIntervalManager()
 	{
 		return intervalManager;
 	}
 	
 	public void setIntervalManager(
-			lorlelin.webTop.device.usageSystemClient.internals.a.d intervalManager )
+			lorlelin.webTop.device.usageSystemClient.internals.a.IntervalUsageCache intervalManager )
 	{
 		this.intervalManager = intervalManager;
 	}

@@ -12,19 +12,19 @@ import lorlelin.webTop.device.usageSystemClient.internals.b.UsageRestriction;
  */
 public class CacheRestrictionData
 {
-	private lorlelin.webTop.device.usageSystemClient.internals.a.b intervalWindow;
+	private lorlelin.webTop.device.usageSystemClient.internals.a.IntervalWindow intervalWindow;
 	
 	private UsageRestriction[] usageRestrictions;
 	
 	private Hashtable restrictionTypeFriendlyNames;
 	
-	public lorlelin.webTop.device.usageSystemClient.internals.a.b getIntervalWindow()
+	public lorlelin.webTop.device.usageSystemClient.internals.a.IntervalWindow getIntervalWindow()
 	{
 		return intervalWindow;
 	}
 	
 	public void setIntervalWindow(
-			lorlelin.webTop.device.usageSystemClient.internals.a.b intervalWindow )
+			lorlelin.webTop.device.usageSystemClient.internals.a.IntervalWindow intervalWindow )
 	{
 		this.intervalWindow = intervalWindow;
 	}

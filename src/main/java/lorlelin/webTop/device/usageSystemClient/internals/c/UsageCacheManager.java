@@ -3,10 +3,10 @@ package lorlelin.webTop.device.usageSystemClient.internals.c;
 import java.util.Calendar;
 import java.util.Date;
 
-import lorlelin.service.b.h;
-import lorlelin.webTop.client.databaseObject.i;
-import lorlelin.webTop.client.databaseObject.j;
-import lorlelin.webTop.client.databaseObject.o;
+import lorlelin.service.b.Message;
+import lorlelin.webTop.client.databaseObject.TableSetManager;
+import lorlelin.webTop.client.databaseObject.UserData;
+import lorlelin.webTop.client.databaseObject.TableSetListener;
 import lorlelin.webTop.client.databaseObject.t;
 import lorlelin.webTop.device.usageSystemClient.internals.b.UsageRestrictionManager;
 
@@ -14,8 +14,8 @@ import lorlelin.webTop.device.usageSystemClient.internals.b.UsageRestrictionMana
  * Owns the CacheObject. Every access locks on it, and a background thread saves it to disk and
  * uploads new usage entries.
  */
-public class UsageCacheManager implements Runnable, o, lorlelin.webTop.device.usageSystemClient.a_2,
-		lorlelin.webTop.device.usageSystemClient.b
+public class UsageCacheManager implements Runnable, TableSetListener, lorlelin.webTop.device.usageSystemClient.UsageInfoProvider,
+		lorlelin.webTop.device.usageSystemClient.UsageLogger
 {
 	private static Calendar calendar = Calendar.getInstance();
 
@@ -59,7 +59,7 @@ public class UsageCacheManager implements Runnable, o, lorlelin.webTop.device.us
 			fireRefreshRestrictionData();
 		}
 
-		i.getNodeTableSetManager().addListener( this );
+		TableSetManager.getNodeTableSetManager().addListener( this );
 
 		// Without this thread, no periodic save or upload happens.
 		if ( areCacheOperationsEnabled )
@@ -81,13 +81,13 @@ public class UsageCacheManager implements Runnable, o, lorlelin.webTop.device.us
 
 		if ( isExecutingOnDeviceSide )
 		{
-			j deviceOwnerUser = i.getRootNodeData().getOwnerData();
+			UserData deviceOwnerUser = TableSetManager.getRootNodeData().getOwnerData();
 			newRestrictionType = deviceOwnerUser.getRestrictionType();
 		}
 		else
 		{
-			int loggedInUserItemID = i.getRootUserItemID();
-			j loggedInUser = i.getUserTableSetManager().getUserManager()
+			int loggedInUserItemID = TableSetManager.getRootUserItemID();
+			UserData loggedInUser = TableSetManager.getUserTableSetManager().getUserManager()
 				.findUser( loggedInUserItemID );
 
 			newRestrictionType = loggedInUser.getRestrictionType();
@@ -114,11 +114,11 @@ public class UsageCacheManager implements Runnable, o, lorlelin.webTop.device.us
 	{
 		synchronized ( cacheObject )
 		{
-			h msgRequest =
+			Message msgRequest =
 				UsageMessages.createMessage_getRestrictionData(
 						cacheObject.getCurrentRestrictionType() );
 
-			h msgResponse =
+			Message msgResponse =
 				UsageMessages.sendMessageToDbAndGetResponse(
 						msgRequest );
 
@@ -181,12 +181,12 @@ public class UsageCacheManager implements Runnable, o, lorlelin.webTop.device.us
 						System.out.println( "Uploading entries to DB, lastUploadedEntryID: " +
 							lastUploadedEntryID + " mostRecentEntryID: " + mostRecentEntryID );
 
-						lorlelin.webTop.device.usageSystemClient.internals.d.a_2[] usageEntriesToUpload =
+						lorlelin.webTop.device.usageSystemClient.internals.d.UsageEntry[] usageEntriesToUpload =
 							cacheObject.getIntervalManager().getUsageEntries(
 								lastUploadedEntryID + 1, mostRecentEntryID );
 
 						//Make the DB call:
-						h msgUsageDataTableUpload =
+						Message msgUsageDataTableUpload =
 							UsageMessages.createMessage_uploadUsageEntries(
 									usageEntriesToUpload );
 
@@ -225,7 +225,7 @@ public class UsageCacheManager implements Runnable, o, lorlelin.webTop.device.us
 	public static CacheObject createEmptyCacheObject()
 	{
 		CacheObject emptyCacheObject = new CacheObject();
-		emptyCacheObject.setIntervalManager( new lorlelin.webTop.device.usageSystemClient.internals.a.d() );
+		emptyCacheObject.setIntervalManager( new lorlelin.webTop.device.usageSystemClient.internals.a.IntervalUsageCache() );
 		emptyCacheObject.getIntervalManager().setUsageRestrictionManager( null );
 		emptyCacheObject.setCurrentRestrictionType( 0 );
 		emptyCacheObject.setLastDiskCacheTimestamp( new Date( 0 ) );
@@ -236,7 +236,7 @@ public class UsageCacheManager implements Runnable, o, lorlelin.webTop.device.us
 	}
 
 	public void logUsage(
-			j user,
+			UserData user,
 			t device,
 			int units,
 			Date startDate,
@@ -244,7 +244,7 @@ public class UsageCacheManager implements Runnable, o, lorlelin.webTop.device.us
 			int txSize,
 			int usageType )
 	{
-		lorlelin.webTop.device.usageSystemClient.internals.d.a_2 entry = new lorlelin.webTop.device.usageSystemClient.internals.d.a_2(
+		lorlelin.webTop.device.usageSystemClient.internals.d.UsageEntry entry = new lorlelin.webTop.device.usageSystemClient.internals.d.UsageEntry(
 				user.getInstanceID(),
 				device.getInstanceID(),
 				device.getDeviceType(),

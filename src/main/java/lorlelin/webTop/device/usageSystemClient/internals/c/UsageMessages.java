@@ -3,8 +3,8 @@ package lorlelin.webTop.device.usageSystemClient.internals.c;
 import java.util.Date;
 import java.util.Hashtable;
 
-import lorlelin.service.b.h;
-import lorlelin.util.io.k;
+import lorlelin.service.b.Message;
+import lorlelin.util.io.LegacyServiceCalls;
 import lorlelin.webTop.device.usageSystemClient.internals.b.UsageRestriction;
 
 /**
@@ -18,17 +18,17 @@ public class UsageMessages
 	 * deviceID, deviceType, units, start (long), finish (long), txSize, usageType. Two entries
 	 * give 1 + 20 = 21 parameters.
 	 */
-	public static h createMessage_uploadUsageEntries(
-			lorlelin.webTop.device.usageSystemClient.internals.d.a_2[] usageEntries )
+	public static Message createMessage_uploadUsageEntries(
+			lorlelin.webTop.device.usageSystemClient.internals.d.UsageEntry[] usageEntries )
 	{
-		h msgUsageDataTableUpload = lorlelin.service.b.c.createInputMessage(
+		Message msgUsageDataTableUpload = lorlelin.service.b.MessageFactory.createInputMessage(
 				10020L );
 		
 		msgUsageDataTableUpload.addParameterInt( usageEntries.length );
 		
 		for ( int i = 0; i < usageEntries.length; i++ )
 		{
-			lorlelin.webTop.device.usageSystemClient.internals.d.a_2 usageEntry = usageEntries[ i ];
+			lorlelin.webTop.device.usageSystemClient.internals.d.UsageEntry usageEntry = usageEntries[ i ];
 			msgUsageDataTableUpload.addParameterInt( usageEntry.getUserID() );
 			msgUsageDataTableUpload.addParameterInt( usageEntry.getUsageEntryID() );
 			msgUsageDataTableUpload.addParameterInt( usageEntry.getIntervalEntry().getIntervalID() );
@@ -49,13 +49,13 @@ public class UsageMessages
 	 * Mirror of createMessage_uploadUsageEntries. curIndex advances once per field, so entry i
 	 * starts at index 1 + 10*i, e.g. entry 2 starts at 21.
 	 */
-	public static lorlelin.webTop.device.usageSystemClient.internals.d.a_2[] convertMessage_toUsageEntries(
-			h msgUsageDataTableUpload )
+	public static lorlelin.webTop.device.usageSystemClient.internals.d.UsageEntry[] convertMessage_toUsageEntries(
+			Message msgUsageDataTableUpload )
 	{
 		int curIndex = 0;
 		int numEntries = msgUsageDataTableUpload.getParameterInt( curIndex++ );
-		lorlelin.webTop.device.usageSystemClient.internals.d.a_2[] usageEntries =
-			new lorlelin.webTop.device.usageSystemClient.internals.d.a_2[ numEntries ];
+		lorlelin.webTop.device.usageSystemClient.internals.d.UsageEntry[] usageEntries =
+			new lorlelin.webTop.device.usageSystemClient.internals.d.UsageEntry[ numEntries ];
 		
 		System.out.println( "In convertMessage_toUsageEntries, numEntries = " + numEntries );
 		
@@ -75,7 +75,7 @@ public class UsageMessages
 
 			// The constructor takes no entry ID or interval ID, so both are restored by the
 			// setters that follow.
-			usageEntries[ i ] = new lorlelin.webTop.device.usageSystemClient.internals.d.a_2(
+			usageEntries[ i ] = new lorlelin.webTop.device.usageSystemClient.internals.d.UsageEntry(
 					userID,
 					deviceID,
 					deviceType,
@@ -95,10 +95,10 @@ public class UsageMessages
 		return usageEntries;
 	}
 
-	public static h createMessage_getRestrictionData(
+	public static Message createMessage_getRestrictionData(
 			int restrictionType )
 	{
-		h msgGetRestrictionData = lorlelin.service.b.c.createInputMessage(
+		Message msgGetRestrictionData = lorlelin.service.b.MessageFactory.createInputMessage(
 				10022L );
 		
 		msgGetRestrictionData.addParameterInt( restrictionType );
@@ -113,7 +113,7 @@ public class UsageMessages
 	 * parameters.
 	 */
 	public static CacheRestrictionData convertMessage_toRestrictionData(
-			h msgRestrictionData )
+			Message msgRestrictionData )
 	{
 		int curIndex = 0;
 		
@@ -123,7 +123,7 @@ public class UsageMessages
 		int fieldType = msgRestrictionData.getParameterInt( curIndex++ );
 		int fieldAmount = msgRestrictionData.getParameterInt( curIndex++ );
 		
-		lorlelin.webTop.device.usageSystemClient.internals.a.b intervalWindow = new lorlelin.webTop.device.usageSystemClient.internals.a.b(
+		lorlelin.webTop.device.usageSystemClient.internals.a.IntervalWindow intervalWindow = new lorlelin.webTop.device.usageSystemClient.internals.a.IntervalWindow(
 				new Date( startDate ),
 				fieldType,
 				fieldAmount );
@@ -174,12 +174,12 @@ public class UsageMessages
 	 * parameter is true.
 	 */
 	public static boolean sendMessageToDb(
-			h message )
+			Message message )
 	{
 		//Send the message:
 		int timeout = 10000;
-		h resultMessage =
-			k.callServiceToServers(
+		Message resultMessage =
+			LegacyServiceCalls.callServiceToServers(
 					message,
 					10006L,
 					-1L,
@@ -198,13 +198,13 @@ public class UsageMessages
 	/**
 	 * Returns the reply as is. Unlike sendMessageToDb, it applies no null or type test.
 	 */
-	public static h sendMessageToDbAndGetResponse(
-			h message )
+	public static Message sendMessageToDbAndGetResponse(
+			Message message )
 	{
 		//Send the message:
 		int timeout = 10000;
-		h resultMessage =
-			k.callServiceToServers(
+		Message resultMessage =
+			LegacyServiceCalls.callServiceToServers(
 					message,
 					10006L,
 					-1L,

@@ -3,13 +3,13 @@ package lorlelin.webTop.device.usageSystemClient.internals.d;
 import java.io.Serializable;
 import java.util.Date;
 
-import lorlelin.webTop.device.usageSystemClient.internals.a.c;
+import lorlelin.webTop.device.usageSystemClient.internals.a.UsageInterval;
 
 /**
  * Represents a single entry of the usage of a device. An entry can be
  * defined as the tuple, <UserID, DeviceID, DeviceType, IntervalID>.
  */
-public class UsageEntry implements Serializable, Cloneable, lorlelin.webTop.device.usageSystemClient.internals.a.a_2
+public class UsageEntry implements Serializable, Cloneable, lorlelin.webTop.device.usageSystemClient.internals.a.TimeSpan
 {
     /**
      * Dates are stored as given, not copied, so the time setters below also change the caller's
@@ -58,7 +58,7 @@ public class UsageEntry implements Serializable, Cloneable, lorlelin.webTop.devi
      * is joined, or null if only the IntervalID has been set.
      * @return the referenced IntervalEntry object
      */
-    public c getIntervalEntry()
+    public UsageInterval getIntervalEntry()
     {
         return intervalEntry;
     }
@@ -82,7 +82,7 @@ public class UsageEntry implements Serializable, Cloneable, lorlelin.webTop.devi
      * UsageEntry can belong to one and only one IntervalEntry. The
      * IntervalID is taken from the given entry.
      */
-    public void setIntervalEntry(c intervalEntry)
+    public void setIntervalEntry(UsageInterval intervalEntry)
     {
         this.intervalEntry = intervalEntry;
         // A null entry throws NullPointerException here, after intervalEntry has already been
@@ -210,7 +210,7 @@ public class UsageEntry implements Serializable, Cloneable, lorlelin.webTop.devi
                 .append(" usageType: ").append(usageType).toString();
     }
 
-    private c intervalEntry;
+    private UsageInterval intervalEntry;
     /**
      * Stays 0 until setIntervalID or setIntervalEntry is called.
      */

@@ -3,11 +3,11 @@ package lorlelin.webTop.device.usageSystemClient.internals.testing;
 import java.util.Calendar;
 import java.util.Date;
 
-import lorlelin.webTop.client.databaseObject.j;
+import lorlelin.webTop.client.databaseObject.UserData;
 import lorlelin.webTop.client.databaseObject.t;
-import lorlelin.webTop.device.usageSystemClient.a_2;
-import lorlelin.webTop.device.usageSystemClient.b;
-import lorlelin.webTop.device.usageSystemClient.c;
+import lorlelin.webTop.device.usageSystemClient.UsageInfoProvider;
+import lorlelin.webTop.device.usageSystemClient.UsageLogger;
+import lorlelin.webTop.device.usageSystemClient.UsageSystemFactory;
 
 public class UsageSystemTest {
 
@@ -15,8 +15,8 @@ public class UsageSystemTest {
 	public static final int USER_ID_FRED 	= 1002;
 	
 	public static void main(String[] args) {
-		usageLogger 	= c.getDeviceSideUsageLogger();
-		usageInfo 		= c.getDeviceSideUsageInfoProvider() ;
+		usageLogger 	= UsageSystemFactory.getDeviceSideUsageLogger();
+		usageInfo 		= UsageSystemFactory.getDeviceSideUsageInfoProvider() ;
 		
 		// Must run before the test, because bob and fs stay null until it is called.
 		setupFakeData();
@@ -96,10 +96,10 @@ public class UsageSystemTest {
 		// Both are taken back to back, so the interval between them is zero or a few milliseconds.
 		now  			= generateDate();
 		then 			= generateDate();		
-		bob    			= new j();
+		bob    			= new UserData();
 		bob.setUserID(USER_ID_BOB);
 		
-		fred   			= new j();
+		fred   			= new UserData();
 		fred.setUserID(USER_ID_BOB);
 		
 		fs 				= new t();
@@ -112,14 +112,14 @@ public class UsageSystemTest {
 		camera.setDeviceType(101);		
 	}
 	
-	private static j         bob, fred; 	 	// Clients 
+	private static UserData         bob, fred; 	 	// Clients 
 
 	private static t fs; 			 	// Device Instances 
 	private static t desktop;
 	private static t camera;		
 
-	private static b       		usageLogger;
-	private static a_2 		usageInfo;
+	private static UsageLogger       		usageLogger;
+	private static UsageInfoProvider 		usageInfo;
 		
 	private static Date             now, then;	
 	private static Calendar         calendar = Calendar.getInstance();

@@ -7,7 +7,7 @@ import java.awt.Graphics;
 import javax.swing.BorderFactory;
 import javax.swing.JFrame;
 
-import lorlelin.webTop.client.gui.b_2;
+import lorlelin.webTop.client.gui.ComponentStyles;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVNonConstantString;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVStyleLabel;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
@@ -41,7 +41,7 @@ implements t
     getContentPane().add(label);
     setTitle(FileProgressMonitor.rawLoadingStr);
     pack();
-    b_2.centerFrame(this);
+    ComponentStyles.centerFrame(this);
     show();
     setProgress(getFileInfoResponse, 0);
   } // end constructor

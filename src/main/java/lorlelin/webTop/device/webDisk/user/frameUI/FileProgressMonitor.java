@@ -186,7 +186,7 @@ public class FileProgressMonitor extends SVStyleProgressMonitor
                                   }
                                 }
                           };
-    lorlelin.util.thread.c.getSingleton().addTimerJob(runner,1000L, -1L);
+    lorlelin.util.thread.TimerScheduler.getSingleton().addTimerJob(runner,1000L, -1L);
   }
 
   private FileProgressMonitor

@@ -22,7 +22,7 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 
 import lorlelin.util.ThreadUtil;
-import lorlelin.webTop.client.gui.b_2;
+import lorlelin.webTop.client.gui.ComponentStyles;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVNonConstantString;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVStyleButton;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
@@ -171,7 +171,7 @@ public class SlideShowFrame extends JFrame
     contents.add(mainImageLabel, BorderLayout.CENTER);
     contents.add(buttonPanel, BorderLayout.SOUTH);
     this.pack();
-    b_2.centerFrame(this);
+    ComponentStyles.centerFrame(this);
     this.show();
     // Must be set before doPlay starts the thread, so that run waits a full period before the
     // first advance.
@@ -298,8 +298,8 @@ public class SlideShowFrame extends JFrame
     ThumbnailFetcher(GetFileInfoResponse info) {
       this.info = info;
       thumbnailsCurrentlyBeingFetched.addElement(info);
-      lorlelin.util.thread.c fileEventManager =
-              lorlelin.util.thread.c.getSingleton();
+      lorlelin.util.thread.TimerScheduler fileEventManager =
+              lorlelin.util.thread.TimerScheduler.getSingleton();
       fileEventManager.addTimerJob(this);
     }
 

@@ -54,7 +54,7 @@ import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
 
 import lorlelin.util.StringFunctions;
-import lorlelin.webTop.client.gui.b_2;
+import lorlelin.webTop.client.gui.ComponentStyles;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVNonConstantString;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVOptionPane;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVRigidMinimumJFrame;
@@ -66,14 +66,14 @@ import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVStyleLabel;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVStyleMenuItem;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.UserPreferences;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.b;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
-import lorlelin.webTop.device.webDisk.user.frameUI.list.c;
+import lorlelin.webTop.device.webDisk.user.frameUI.list.SimpleList;
 
 public class WebDiskFrame extends SVRigidMinimumJFrame 
 		implements
 			AuthorizationChangeNotifyListener, ActionListener, KeyListener,WindowListener,ListSelectionListener,
-					lorlelin.webTop.device.webDisk.user.frameUI.list.d {
+					lorlelin.webTop.device.webDisk.user.frameUI.list.SimpleListListener {
     private static final boolean enableStreamingFileReader = false;
     
     private static com.priritia.fileSystem.FileSystemInterface staticFileSystem = null;
@@ -101,7 +101,7 @@ public class WebDiskFrame extends SVRigidMinimumJFrame
 	private SVStyleButton renameButton;
 	private SVStyleLabel locationLabel;
 	private JScrollPane scrollPane;
-	private c mainList;
+	private SimpleList mainList;
 	private JPanel folderButtonPanel;
 	private SVStyleButton slideShowButton;
 	private SVStyleButton openButton;
@@ -217,7 +217,7 @@ public class WebDiskFrame extends SVRigidMinimumJFrame
 		pack();
 		
 		//center frame, then offset each new window by 32 pixels, cycling through 5 positions
-		b_2.centerFrame(this);
+		ComponentStyles.centerFrame(this);
 		
 		setLocation(getLocation().x + (displayOffset * 32),getLocation().y + (displayOffset * 32));
 		displayOffset = (++displayOffset) % 5;
@@ -248,7 +248,7 @@ public class WebDiskFrame extends SVRigidMinimumJFrame
 		
 		blurbLabel = new SVStyleLabel(d.STRING_WEB_DISK_FRAME_BLURB,SVStyle.FONT_BLURB_STANDARD,SwingConstants.LEFT,SVStyle.COLOR_35_STANDARD_TEXT);
 		setupFolderButtonPanel();
-		mainList = new c();
+		mainList = new SimpleList();
 		mainList.addListSelectionListener(this);
 		locationLabel = new SVStyleLabel(d.STRING_EMPTY,SVStyle.FONT_BUTTON_STANDARD,SwingConstants.LEFT,SVStyle.COLOR_35_STANDARD_TEXT);
 		navigate(currentGetFileInfoResponse);
@@ -294,11 +294,11 @@ public class WebDiskFrame extends SVRigidMinimumJFrame
 						1,
 						0,
 						mainPanel.getBackground().darker()));
-		upButton = new SVStyleButton(d.STRING_EMPTY,d.STRING_BUTTON_UP,SVStyle.FONT_BUTTON_STANDARD,b.IMAGE_FILE_NAVIGATE_UP);
-		deleteButton = new SVStyleButton(d.STRING_EMPTY,d.STRING_BUTTON_DELETE,SVStyle.FONT_BUTTON_STANDARD,b.IMAGE_FILE_NAVIGATE_DELETE_FOLDER);
-		newFolderButton = new SVStyleButton(d.STRING_EMPTY,d.STRING_BUTTON_NEW,SVStyle.FONT_BUTTON_STANDARD,b.IMAGE_FILE_NAVIGATE_NEW);
-		renameButton = new SVStyleButton(d.STRING_EMPTY,d.STRING_BUTTON_RENAME,SVStyle.FONT_BUTTON_STANDARD,b.IMAGE_FILE_NAVIGATE_RENAME);
-		viewStyleButton = new m(d.STRING_EMPTY,d.STRING_VIEW_STYLE_FOOTNOTE,SVStyle.FONT_BUTTON_STANDARD,b.IMAGE_VIEW_STYLE);
+		upButton = new SVStyleButton(d.STRING_EMPTY,d.STRING_BUTTON_UP,SVStyle.FONT_BUTTON_STANDARD,ImageUtilities.IMAGE_FILE_NAVIGATE_UP);
+		deleteButton = new SVStyleButton(d.STRING_EMPTY,d.STRING_BUTTON_DELETE,SVStyle.FONT_BUTTON_STANDARD,ImageUtilities.IMAGE_FILE_NAVIGATE_DELETE_FOLDER);
+		newFolderButton = new SVStyleButton(d.STRING_EMPTY,d.STRING_BUTTON_NEW,SVStyle.FONT_BUTTON_STANDARD,ImageUtilities.IMAGE_FILE_NAVIGATE_NEW);
+		renameButton = new SVStyleButton(d.STRING_EMPTY,d.STRING_BUTTON_RENAME,SVStyle.FONT_BUTTON_STANDARD,ImageUtilities.IMAGE_FILE_NAVIGATE_RENAME);
+		viewStyleButton = new m(d.STRING_EMPTY,d.STRING_VIEW_STYLE_FOOTNOTE,SVStyle.FONT_BUTTON_STANDARD,ImageUtilities.IMAGE_VIEW_STYLE);
 		viewStyleButton.setMenuOptions(
 				new SVStringID[]{
 						d.STRING_VIEW_STYLE_THUMBNAILS,
@@ -337,8 +337,8 @@ public class WebDiskFrame extends SVRigidMinimumJFrame
 		FlowLayout buttonPanelLayout = new FlowLayout(FlowLayout.RIGHT,5,0);
 		folderButtonPanel = new JPanel(buttonPanelLayout);
 		folderButtonPanel.setOpaque(false);
-		openButton = new SVStyleButton(d.STRING_BUTTON_OPEN,d.STRING_BUTTON_OPEN,SVStyle.FONT_BUTTON_STANDARD,b.IMAGE_ICON_BUTTON_OPEN_DEVICE_SMALL);
-		cancelButton = new SVStyleButton(d.STRING_BUTTON_CANCEL,d.STRING_BUTTON_CANCEL,SVStyle.FONT_BUTTON_STANDARD,b.IMAGE_ICON_BUTTON_DECLINE_SMALL);
+		openButton = new SVStyleButton(d.STRING_BUTTON_OPEN,d.STRING_BUTTON_OPEN,SVStyle.FONT_BUTTON_STANDARD,ImageUtilities.IMAGE_ICON_BUTTON_OPEN_DEVICE_SMALL);
+		cancelButton = new SVStyleButton(d.STRING_BUTTON_CANCEL,d.STRING_BUTTON_CANCEL,SVStyle.FONT_BUTTON_STANDARD,ImageUtilities.IMAGE_ICON_BUTTON_DECLINE_SMALL);
 		slideShowButton = new SVStyleButton(d.STRING_SLIDE_SHOW,SVStyle.FONT_BUTTON_STANDARD);
 		openButton.setEnabled(false);
 		openButton.addActionListener(this);
@@ -435,7 +435,7 @@ public class WebDiskFrame extends SVRigidMinimumJFrame
 			for (int i = 0; i < children.size(); i++) {
 				GetFileInfoResponse getFileInfoResponse = (GetFileInfoResponse) children.get(i);
 
-				boolean needsChildThumbnail = !a_2.isNoThumbnailNeeded(getFileInfoResponse);
+				boolean needsChildThumbnail = !ThumbnailUtil.isNoThumbnailNeeded(getFileInfoResponse);
 				if (needsChildThumbnail) {
 					return true;
 				}
@@ -471,7 +471,7 @@ public class WebDiskFrame extends SVRigidMinimumJFrame
 				doRenameActionOnSeparateThread(clickedGetFileInfoResponse);
 				break;
 			case 4:
-				if (a_2.isNoThumbnailNeeded(clickedGetFileInfoResponse)) {
+				if (ThumbnailUtil.isNoThumbnailNeeded(clickedGetFileInfoResponse)) {
 					System.out.println("DO SLIDE SHOW HERE");
 				} else {
 					System.out.println("DO SLIDE SHOW HERE OF SELECTED FILES");
@@ -553,13 +553,13 @@ public class WebDiskFrame extends SVRigidMinimumJFrame
                 doOpenFileAction(tempGetFileInfoResponse);
             }
         };
-        lorlelin.util.thread.c.getSingleton().addTimerJob(myRunnable);
+        lorlelin.util.thread.TimerScheduler.getSingleton().addTimerJob(myRunnable);
     }
     
     private boolean doOpenFileAction(GetFileInfoResponse clickedGetFileInfoResponse) {
 		String path = null;
 		
-		path = lorlelin.webTop.device.webDisk.user.a_2.getSingleton().findAbsoluteTempFilePath(clickedGetFileInfoResponse);
+		path = lorlelin.webTop.device.webDisk.user.UploadManager.getSingleton().findAbsoluteTempFilePath(clickedGetFileInfoResponse);
 		
 		if (path == null) {
 			path = createTempFile(clickedGetFileInfoResponse,1,this);
@@ -607,7 +607,7 @@ public class WebDiskFrame extends SVRigidMinimumJFrame
                 }
             }
         };
-        lorlelin.util.thread.c.getSingleton().addTimerJob(myRunnable);
+        lorlelin.util.thread.TimerScheduler.getSingleton().addTimerJob(myRunnable);
     }
     
     private void doDeleteAction(GetFileInfoResponse clickedGetFileInfoResponse) throws Exception {
@@ -648,7 +648,7 @@ public class WebDiskFrame extends SVRigidMinimumJFrame
 				JOptionPane.YES_NO_OPTION) == JOptionPane.OK_OPTION) {
 			
 			try {
-				lorlelin.webTop.device.webDisk.user.a_2.getSingleton().removeWatchedFile(clickedGetFileInfoResponse);
+				lorlelin.webTop.device.webDisk.user.UploadManager.getSingleton().removeWatchedFile(clickedGetFileInfoResponse);
 
 				synchronizedFileSystem.delete(clickedFileIdentifier);
 				
@@ -680,7 +680,7 @@ public class WebDiskFrame extends SVRigidMinimumJFrame
                 }
             }
         };
-        lorlelin.util.thread.c.getSingleton().addTimerJob(myRunnable);
+        lorlelin.util.thread.TimerScheduler.getSingleton().addTimerJob(myRunnable);
     }
     
     private void doRenameAction(GetFileInfoResponse clickedGetFileInfoResponse) throws Exception {
@@ -817,7 +817,7 @@ public class WebDiskFrame extends SVRigidMinimumJFrame
 			s clickedCell = (s)o;
 			GetFileInfoResponse clickedGetFileInfoResponse = clickedCell.getGetFileInfoResponse();
 
-			String path = lorlelin.webTop.device.webDisk.user.a_2.getSingleton().findAbsoluteTempFilePath(clickedGetFileInfoResponse);
+			String path = lorlelin.webTop.device.webDisk.user.UploadManager.getSingleton().findAbsoluteTempFilePath(clickedGetFileInfoResponse);
 
 			if (path == null) {
 				//not downloaded yet: fetch it now, the user can drag once it is done
@@ -863,7 +863,7 @@ public class WebDiskFrame extends SVRigidMinimumJFrame
 				}
 			}
 		};
-		lorlelin.util.thread.c.getSingleton().addTimerJob(myRunnable);
+		lorlelin.util.thread.TimerScheduler.getSingleton().addTimerJob(myRunnable);
 	}
 	
 	public boolean isDropAcceptable(Transferable t,Object o,int index) {
@@ -1067,9 +1067,9 @@ public class WebDiskFrame extends SVRigidMinimumJFrame
 			renameButton.setEnabled(true);
 			GetFileInfoResponse clickedGetFileInfoResponse = getSelectedFile();
 			if (clickedGetFileInfoResponse.isDirectory()) {
-				deleteButton.setIcon(b.getImageIcon(b.IMAGE_FILE_NAVIGATE_DELETE_FOLDER));
+				deleteButton.setIcon(ImageUtilities.getImageIcon(ImageUtilities.IMAGE_FILE_NAVIGATE_DELETE_FOLDER));
 			} else {
-				deleteButton.setIcon(b.getImageIcon(b.IMAGE_FILE_NAVIGATE_DELETE_FILE));
+				deleteButton.setIcon(ImageUtilities.getImageIcon(ImageUtilities.IMAGE_FILE_NAVIGATE_DELETE_FILE));
 			}
 			
 			deleteButton.setEnabled(true);
@@ -1104,7 +1104,7 @@ public class WebDiskFrame extends SVRigidMinimumJFrame
 				return;
 			}
 			this.fileTransferPairs = fileTransferPairs;
-			lorlelin.util.thread.c.getSingleton().addTimerJob(this);
+			lorlelin.util.thread.TimerScheduler.getSingleton().addTimerJob(this);
 		}
 		
 		public void run() {
@@ -1118,7 +1118,7 @@ public class WebDiskFrame extends SVRigidMinimumJFrame
 		long connectBytes = 0;
 		boolean successFullUpload = true;
 				
-		l progress = l.createFileProgressMonitor(this,2);
+		FileProgressMonitor progress = FileProgressMonitor.createFileProgressMonitor(this,2);
 
 		boolean isCanceled = false;
 
@@ -1224,7 +1224,7 @@ public class WebDiskFrame extends SVRigidMinimumJFrame
        			isOwned ?
        				100 :
        					101;
-       		lorlelin.webTop.client.a.a_2.getSingleton().addActionEvent(actionID,pointerID,connectBytes);
+       		lorlelin.webTop.client.a.ActionLogger.getSingleton().addActionEvent(actionID,pointerID,connectBytes);
        	}
 		
 		FileTransferPair firstPair = (FileTransferPair)fileTransferPairs.get(0);
@@ -1378,7 +1378,7 @@ public class WebDiskFrame extends SVRigidMinimumJFrame
 	}
 
 	private static String createTempFolder() {
-	  String path = a_2.getTempFilePath() + "PririTia"+File.separatorChar+System.currentTimeMillis();
+	  String path = ThumbnailUtil.getTempFilePath() + "PririTia"+File.separatorChar+System.currentTimeMillis();
 	
 	  File tempPath = new File(path);
 	  if(!tempPath.exists()){
@@ -1420,8 +1420,8 @@ public class WebDiskFrame extends SVRigidMinimumJFrame
 			}
 		}
 		
-		l progressMonitor = 
-			l.createFileProgressMonitor(componentListener,actionMode);
+		FileProgressMonitor progressMonitor = 
+			FileProgressMonitor.createFileProgressMonitor(componentListener,actionMode);
 		
 		for (int i = 0; i < somethingList.size(); i++) {
 			GetFileInfoResponse getFileInfoResponse = (GetFileInfoResponse) somethingList.get(i);
@@ -1476,7 +1476,7 @@ public class WebDiskFrame extends SVRigidMinimumJFrame
 				if (i==0) {
 					//add watched file (of the top most file)
 					topFileAbsoluteFilePath = genericFile.getAbsolutePath();
-					lorlelin.webTop.device.webDisk.user.a_2.getSingleton().addWatchedFile(this,getFileInfoResponse,topFileAbsoluteFilePath,isReadOnly);
+					lorlelin.webTop.device.webDisk.user.UploadManager.getSingleton().addWatchedFile(this,getFileInfoResponse,topFileAbsoluteFilePath,isReadOnly);
 				}
 				if (progressMonitor != null) {
 	    	        if (progressMonitor.isCanceled()) {
@@ -1498,7 +1498,7 @@ public class WebDiskFrame extends SVRigidMinimumJFrame
 		if (isCanceled) {
 			//clean up the cancel
             try {
-				lorlelin.webTop.device.webDisk.user.a_2.getSingleton().removeWatchedFile((GetFileInfoResponse)somethingList.get(0));
+				lorlelin.webTop.device.webDisk.user.UploadManager.getSingleton().removeWatchedFile((GetFileInfoResponse)somethingList.get(0));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -1519,7 +1519,7 @@ public class WebDiskFrame extends SVRigidMinimumJFrame
 	public void doClose() {
     	this.dispose();
 		try {
-			lorlelin.webTop.device.webDisk.user.a_2.getSingleton().removeWatchedFile();
+			lorlelin.webTop.device.webDisk.user.UploadManager.getSingleton().removeWatchedFile();
 		} catch (Exception ex) {
 			//do nothing
 		}

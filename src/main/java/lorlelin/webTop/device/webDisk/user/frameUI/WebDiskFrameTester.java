@@ -10,7 +10,7 @@ import com.priritia.communication.authorization.dataObject.ClientNodeItem;
 import com.priritia.communication.util.CommunicationUtility;
 import com.priritia.fileSystem.FileIdentifier;
 import com.priritia.fileSystem.SessionIdentifier;
-import com.priritia.fileSystem.j;
+import com.priritia.fileSystem.FileSystemFactory;
 
 import java.awt.Frame;
 import java.util.ArrayList;
@@ -75,14 +75,14 @@ public class WebDiskFrameTester
                     CommunicationUtility.generateUserParticipantId(
                         AuthorizationUtil.getRootUser());
             final SessionIdentifier sessionIdentifier =
-                    com.priritia.fileSystem.integration.a_2.
+                    com.priritia.fileSystem.integration.ParticipantSessions.
                         getSessionIdentifier(participantID);
             // configure adds virtual directories to this decorator, which wraps the empty adapter.
             // Devices are opened against the wrapper built on the decorator in the next statement.
             com.priritia.fileSystem.a_2 realDataSystem =
-                    j.createEmptyJavaFileAdapter();
-            com.priritia.fileSystem.implementations.d.p dataDecorator =
-                    j.
+                    FileSystemFactory.createEmptyJavaFileAdapter();
+            com.priritia.fileSystem.implementations.d.VirtualDirectoryDecorator dataDecorator =
+                    FileSystemFactory.
                         createEmptyVirtualDirectoryDecorator(realDataSystem);
             com.priritia.fileSystem.a_2 dataSystem =
                     new com.priritia.fileSystem.implementations.b.c(dataDecorator, "Basic Demo: ");
@@ -94,7 +94,7 @@ public class WebDiskFrameTester
             for (int i = 0; i < deviceItems.size(); i++) {
                 final ClientDeviceItem deviceItem =
                         (ClientDeviceItem) deviceItems.get(i);
-                c.openDevice(sessionIdentifier, dataSystem,
+                WebDiskFrame.openDevice(sessionIdentifier, dataSystem,
                         deviceItem);
             }
         } catch (Exception exc) {
@@ -108,7 +108,7 @@ public class WebDiskFrameTester
      * items in the order found, or an empty list if none match.
      */
     private static List configure(final SessionIdentifier sessionIdentifier,
-                                  final com.priritia.fileSystem.implementations.d.p dataDecorator,
+                                  final com.priritia.fileSystem.implementations.d.VirtualDirectoryDecorator dataDecorator,
                                   final long nodeID)
         throws Exception
     {
@@ -148,11 +148,11 @@ public class WebDiskFrameTester
                                    " path: " + pathStr);
 
                 final String participantStr =
-                    com.priritia.fileSystem.integration.a_2.
+                    com.priritia.fileSystem.integration.ParticipantSessions.
                         getParticipant(deviceItem);
                 // A backslash is appended to the location, so C:\Photos is registered as
                 // C:\Photos\.
-                com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.a_2.
+                com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.VolumeMappingRegistry.
                     getInstance().
                         addMapping(participantStr, pathStr+"\\");
 

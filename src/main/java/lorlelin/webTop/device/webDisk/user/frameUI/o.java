@@ -29,7 +29,7 @@ public class o {
     /**
      * Returns the number of thumbnails actually fetched
      */
-    public static int getOrFetchChildThumbnails(c webDiskFrame, int resX, int resY) {
+    public static int getOrFetchChildThumbnails(WebDiskFrame webDiskFrame, int resX, int resY) {
         // Fetches at most THUMBNAILS_PER_REQUEST missing thumbnails per call, so callers repeat
         // until 0 comes back. For example, 10 uncached children take calls of 3, 3, 3 and 1. Any
         // exception also yields 0.
@@ -42,7 +42,7 @@ public class o {
                     i < childCount;
                     i++) {
                 GetFileInfoResponse childInfo = (GetFileInfoResponse) children.get(i);
-                if (a_2.isNoThumbnailNeeded(childInfo) == false) {
+                if (ThumbnailUtil.isNoThumbnailNeeded(childInfo) == false) {
                     FileIdentifier transcodedFileId = getThumbnailIdentifier(childInfo.getFile(), resX, resY);
                     if (isThumbnailAlreadyFetched(transcodedFileId) == false) {
                         // Only the first MAX_THUMBNAIL_BYTE_LENGTH bytes, from offset 0, are
@@ -66,7 +66,7 @@ public class o {
                 GetFileDataResponse getFileDataResponse = (GetFileDataResponse) responseList.get(i);
                 byte[] thumbData = getFileDataResponse.getFileData();
                 Image image = Toolkit.getDefaultToolkit().createImage(thumbData, 0, thumbData.length);
-                lorlelin.webTop.client.gui.a.b.waitForImage(image, webDiskFrame);
+                lorlelin.webTop.client.gui.a.ImageResources.waitForImage(image, webDiskFrame);
                 // Keyed by the response's file, which must equal the transcoded identifier built
                 // above, or getThumbnailImage and isThumbnailAlreadyFetched never find it.
                 addThumbnail(getFileDataResponse.getFile(), image);

@@ -1,9 +1,9 @@
 package lorlelin.webTop.device.webDisk.user.frameUI;
 
-import lorlelin.webTop.client.apps.h;
+import lorlelin.webTop.client.apps.App;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
 
-public class q implements h {
+public class q implements App {
 
     public String getSecurityServerURL() {
         return "https://www.securityserver.example/";
@@ -33,7 +33,7 @@ public class q implements h {
      */
     public static void initialize() {
         q shellApplication = new q();
-        lorlelin.webTop.client.apps.b.setTheApp(shellApplication);
+        lorlelin.webTop.client.apps.AppRegistry.setTheApp(shellApplication);
 
 
         // setup UI style
@@ -43,6 +43,6 @@ public class q implements h {
         lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.setupStringTable();
 
         // setup image resources
-        lorlelin.webTop.client.gui3.lorlelinUIUtilities.b.setupImageLoader();
+        lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.setupImageLoader();
     }
 }

@@ -7,7 +7,7 @@ import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JTextField;
 
-import lorlelin.ui.support.g;
+import lorlelin.ui.support.GridBagUtil;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVOptionPane;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVStyleButton;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVStyleLabel;
@@ -38,7 +38,7 @@ public class r extends JDialog {
         cancelButton = new SVStyleButton(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_CANCEL, SVStyle.FONT_BUTTON_STANDARD);
         SVOptionPane.showInputDialog(owner, lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_RENAME_DIALOG_HELLO, lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_RENAME_DIALOG_BYE, 42);
         Container contents = getContentPane();
-        GridBagConstraints gbc = g.getDefaultConstraints();
-        g.addComponent(info, contents, gbc, 0, 0, 2, 1);
+        GridBagConstraints gbc = GridBagUtil.getDefaultConstraints();
+        GridBagUtil.addComponent(info, contents, gbc, 0, 0, 2, 1);
     }
 }

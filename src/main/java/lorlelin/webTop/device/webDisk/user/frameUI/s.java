@@ -10,15 +10,15 @@ import javax.swing.ImageIcon;
  * List entry wrapping one file info response. Icons are picked once, in the constructor, so later
  * changes to the response do not update them.
  */
-public class s implements lorlelin.webTop.device.webDisk.user.frameUI.list.b {
+public class s implements lorlelin.webTop.device.webDisk.user.frameUI.list.SimpleListItem {
 
     /**
      * Folder icons are loaded once, when the class initialises, and every directory entry shares
      * them.
      */
-    private static final ImageIcon smallFolderIcon = lorlelin.webTop.client.gui3.lorlelinUIUtilities.b.getImageIcon(lorlelin.webTop.client.gui3.lorlelinUIUtilities.b.IMAGE_SMALL_FILE_TYPE_FOLDER_CLOSED);
-    private static final ImageIcon mediumFolderIcon = lorlelin.webTop.client.gui3.lorlelinUIUtilities.b.getImageIcon(lorlelin.webTop.client.gui3.lorlelinUIUtilities.b.IMAGE_MEDIUM_FILE_TYPE_FOLDER_CLOSED);
-    private static final ImageIcon largeFolderIcon = lorlelin.webTop.client.gui3.lorlelinUIUtilities.b.getImageIcon(lorlelin.webTop.client.gui3.lorlelinUIUtilities.b.IMAGE_LARGE_FILE_TYPE_FOLDER_CLOSED);
+    private static final ImageIcon smallFolderIcon = lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.getImageIcon(lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_SMALL_FILE_TYPE_FOLDER_CLOSED);
+    private static final ImageIcon mediumFolderIcon = lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.getImageIcon(lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_MEDIUM_FILE_TYPE_FOLDER_CLOSED);
+    private static final ImageIcon largeFolderIcon = lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.getImageIcon(lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_LARGE_FILE_TYPE_FOLDER_CLOSED);
     //
     //  Instance variables
     //
@@ -49,9 +49,9 @@ public class s implements lorlelin.webTop.device.webDisk.user.frameUI.list.b {
             mediumImageIcon = mediumFolderIcon;
             largeImageIcon = largeFolderIcon;
         } else {
-            smallImageIcon = lorlelin.webTop.device.webDisk.user.b.getSmallImageIcon(relativePath);
-            mediumImageIcon = lorlelin.webTop.device.webDisk.user.b.getMediumImageIcon(relativePath);
-            largeImageIcon = lorlelin.webTop.device.webDisk.user.b.getLargeImageIcon(relativePath);
+            smallImageIcon = lorlelin.webTop.device.webDisk.user.FileType.getSmallImageIcon(relativePath);
+            mediumImageIcon = lorlelin.webTop.device.webDisk.user.FileType.getMediumImageIcon(relativePath);
+            largeImageIcon = lorlelin.webTop.device.webDisk.user.FileType.getLargeImageIcon(relativePath);
         }
     }
 

@@ -4,7 +4,7 @@ import java.io.File;
 import java.io.Serializable;
 import java.util.Vector;
 
-import lorlelin.util.g.a_2;
+import lorlelin.util.g.LoggingFlags;
 import lorlelin.webTop.device.disksharing.cache.CacheOperations;
 import lorlelin.webTop.device.disksharing.util.drm.HashCalculation;
 import lorlelin.webTop.device.disksharing.util.drm.tracking.rule.Rule;
@@ -218,7 +218,7 @@ public class TrackingManager implements Serializable, Runnable
 		// second generation check, a missing rule allows, and a blacklisted rule denies. After
 		// that, a tracked source decides; with no tracked source, browse is allowed. Browsing
 		// records no usage and requests no store.
-		if (a_2.isLoggingFileSystem())
+		if (LoggingFlags.isLoggingFileSystem())
 		{ System.out.println(" (---) isBrowseAllow 10: " + filename + " : " + ownerUserID); }
 
 		// no path, so deny
@@ -239,7 +239,7 @@ public class TrackingManager implements Serializable, Runnable
 			return true;
 		}
 
-		if (a_2.isLoggingFileSystem())
+		if (LoggingFlags.isLoggingFileSystem())
 		{ System.out.println(" (---) isBrowseAllow 20"); }
 
 		// check for second generation shared file
@@ -256,7 +256,7 @@ public class TrackingManager implements Serializable, Runnable
 			return true;
 		}
 
-		if (a_2.isLoggingFileSystem())
+		if (LoggingFlags.isLoggingFileSystem())
 		{ System.out.println(" (---) isBrowseAllow 30"); }
 
 		// black listed
@@ -265,7 +265,7 @@ public class TrackingManager implements Serializable, Runnable
 			return false;
 		}
 
-		if (a_2.isLoggingFileSystem())
+		if (LoggingFlags.isLoggingFileSystem())
 		{ System.out.println(" (---) isBrowseAllow 40"); }
 
 		// now check tracking information
@@ -273,12 +273,12 @@ public class TrackingManager implements Serializable, Runnable
 		TrackingSource trackingSource = getTrackingSource(ownerUserID, deviceID, fileID);
 		if (trackingSource != null)
 		{
-			if (a_2.isLoggingFileSystem())
+			if (LoggingFlags.isLoggingFileSystem())
 			{ System.out.println(" (---) isBrowseAllow 50"); }
 			return trackingSource.isBrowseAllow(accessorUserID, accessorNodeID);
 		}
 
-		if (a_2.isLoggingFileSystem())
+		if (LoggingFlags.isLoggingFileSystem())
 		{ System.out.println(" (---) isBrowseAllow 60: " + trackingSources.size()); }
 		return true;
 	}
@@ -290,7 +290,7 @@ public class TrackingManager implements Serializable, Runnable
      */
     public synchronized int isAccessAllow(String path, String filename, long ownerUserID, long deviceID, long fileID, long accessorUserID, long accessorNodeID)
 	{
-		if (a_2.isLoggingFileSystem())
+		if (LoggingFlags.isLoggingFileSystem())
 		{ System.out.println(" (---) isAccessAllow 10: " + trackingSources.size()); }
 
 		// no file name, so allow
@@ -299,7 +299,7 @@ public class TrackingManager implements Serializable, Runnable
 			return STATUS_ALLOWED;
 		}
 
-		if (a_2.isLoggingFileSystem())
+		if (LoggingFlags.isLoggingFileSystem())
 		{ System.out.println(" (---) isAccessAllow 11: "); }
 
 		// the owner is always allowed
@@ -308,7 +308,7 @@ public class TrackingManager implements Serializable, Runnable
 			return STATUS_ALLOWED;
 		}
 
-		if (a_2.isLoggingFileSystem())
+		if (LoggingFlags.isLoggingFileSystem())
 		{ System.out.println(" (---) isAccessAllow 12: "); }
 
 		boolean status = false;
@@ -317,7 +317,7 @@ public class TrackingManager implements Serializable, Runnable
 		TrackingSource trackingSource = getTrackingSource(ownerUserID, deviceID, fileID);
 		if (trackingSource != null)
 		{
-			if (a_2.isLoggingFileSystem())
+			if (LoggingFlags.isLoggingFileSystem())
 			{ System.out.println(" (---) isAccessAllow 20: "); }
 			status = trackingSource.isAccessAllow(accessorUserID, accessorNodeID);
 			if (status)
@@ -331,7 +331,7 @@ public class TrackingManager implements Serializable, Runnable
 			}
 		}
 
-		if (a_2.isLoggingFileSystem())
+		if (LoggingFlags.isLoggingFileSystem())
 		{ System.out.println(" (---) isAccessAllow 30: "); }
 
 		Rule rule = ruleManager.getTrackingRule(filename);
@@ -348,16 +348,16 @@ public class TrackingManager implements Serializable, Runnable
 			return STATUS_NOT_ALLOWED;
 		}
 
-		if (a_2.isLoggingFileSystem())
+		if (LoggingFlags.isLoggingFileSystem())
 		{ System.out.println(" (---) isAccessAllow 31: "); }
 
-		if (a_2.isLoggingFileSystem())
+		if (LoggingFlags.isLoggingFileSystem())
 		{ System.out.println(" (---) isAccessAllow 40: "); }
 
 		// now hash the file
 		byte[] hash = HashCalculation.calculate(path, filename);
 
-		if (a_2.isLoggingFileSystem())
+		if (LoggingFlags.isLoggingFileSystem())
 		{ System.out.println(" (---) isAccessAllow 41: "); }
 
 		if (hash == null)
@@ -365,7 +365,7 @@ public class TrackingManager implements Serializable, Runnable
 			return STATUS_NOT_ALLOWED;
 		}
 
-		if (a_2.isLoggingFileSystem())
+		if (LoggingFlags.isLoggingFileSystem())
 		{ System.out.println(" (---) isAccessAllow 42: "); }
 
 		// check to see if we already have info for this object
@@ -376,13 +376,13 @@ public class TrackingManager implements Serializable, Runnable
 		}
 		else
 		{
-			if (a_2.isLoggingFileSystem())
+			if (LoggingFlags.isLoggingFileSystem())
 			{ System.out.println(" (---) isAccessAllow 50: "); }
 			trackingSource = new TrackingSource(ownerUserID, deviceID, fileID, hash, filename, rule);
 			trackingSources.addElement(trackingSource);
 		}
 
-		if (a_2.isLoggingFileSystem())
+		if (LoggingFlags.isLoggingFileSystem())
 		{ System.out.println(" (---) isAccessAllow 80: " + trackingSources.size()); }
 
 		status = trackingSource.isAccessAllow(accessorUserID, accessorNodeID);
@@ -404,17 +404,17 @@ public class TrackingManager implements Serializable, Runnable
 	//
     public synchronized int isUploadAllow(File cacheFile, String actualfilename, long localOwnerUserID, long remoteReceiverUserID, long remoteReceiverNodeID)
 	{
-		if (a_2.isLoggingFileSystem())
+		if (LoggingFlags.isLoggingFileSystem())
 		{ System.out.println(" (---) isUploadAllow 10 a: " + trackingSources.size()); }
-		if (a_2.isLoggingFileSystem())
+		if (LoggingFlags.isLoggingFileSystem())
 		{ System.out.println(" (---) isUploadAllow 10 b: " + cacheFile.getPath()); }
-		if (a_2.isLoggingFileSystem())
+		if (LoggingFlags.isLoggingFileSystem())
 		{ System.out.println(" (---) isUploadAllow 10 c: " + actualfilename); }
-		if (a_2.isLoggingFileSystem())
+		if (LoggingFlags.isLoggingFileSystem())
 		{ System.out.println(" (---) isUploadAllow 10 d: " + localOwnerUserID); }
-		if (a_2.isLoggingFileSystem())
+		if (LoggingFlags.isLoggingFileSystem())
 		{ System.out.println(" (---) isUploadAllow 10 e: " + remoteReceiverUserID); }
-		if (a_2.isLoggingFileSystem())
+		if (LoggingFlags.isLoggingFileSystem())
 		{ System.out.println(" (---) isUploadAllow 10 f: " + remoteReceiverNodeID); }
 
 		// no file name, so accept
@@ -423,7 +423,7 @@ public class TrackingManager implements Serializable, Runnable
 			return STATUS_ALLOWED;
 		}
 
-		if (a_2.isLoggingFileSystem())
+		if (LoggingFlags.isLoggingFileSystem())
 		{ System.out.println(" (---) isUploadAllow 11: "); }
 
 		// do not waste time if this file is from same user to user
@@ -432,7 +432,7 @@ public class TrackingManager implements Serializable, Runnable
 			return STATUS_ALLOWED;
 		}
 
-		if (a_2.isLoggingFileSystem())
+		if (LoggingFlags.isLoggingFileSystem())
 		{ System.out.println(" (---) isUploadAllow 12 *: "); }
 
 		// check for second generation shared file
@@ -441,7 +441,7 @@ public class TrackingManager implements Serializable, Runnable
 			return STATUS_NOT_ALLOWED;
 		}
 
-		if (a_2.isLoggingFileSystem())
+		if (LoggingFlags.isLoggingFileSystem())
 		{ System.out.println(" (---) isUploadAllow 20 *: "); }
 
 		Rule rule = ruleManager.getTrackingRule(actualfilename);
@@ -458,7 +458,7 @@ public class TrackingManager implements Serializable, Runnable
 			return STATUS_NOT_ALLOWED;
 		}
 
-		if (a_2.isLoggingFileSystem())
+		if (LoggingFlags.isLoggingFileSystem())
 		{ System.out.println(" (---) isUploadAllow 21: "); }
 
 		boolean status = false;
@@ -474,7 +474,7 @@ public class TrackingManager implements Serializable, Runnable
 		if (trackingSource != null)
 		{
 			// this file is already tracked, so check it
-			if (a_2.isLoggingFileSystem())
+			if (LoggingFlags.isLoggingFileSystem())
 			{ System.out.println(" (---) isUploadAllow 30: "); }
 			status = trackingSource.isAccessAllow(remoteReceiverUserID, remoteReceiverNodeID);
 			if (status)
@@ -488,14 +488,14 @@ public class TrackingManager implements Serializable, Runnable
 			}
 		}
 
-		if (a_2.isLoggingFileSystem())
+		if (LoggingFlags.isLoggingFileSystem())
 		{ System.out.println(" (---) isUploadAllow 40: "); }
 
 		// no info for this object yet, so create an entry
 		trackingSource = new TrackingSource(localOwnerUserID, hash, actualfilename, rule);
 		trackingSources.addElement(trackingSource);
 
-		if (a_2.isLoggingFileSystem())
+		if (LoggingFlags.isLoggingFileSystem())
 		{ System.out.println(" (---) isUploadAllow 80: " + trackingSources.size()); }
 
 		status = trackingSource.isAccessAllow(remoteReceiverUserID, remoteReceiverNodeID);

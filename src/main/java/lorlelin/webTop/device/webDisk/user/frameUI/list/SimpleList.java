@@ -493,7 +493,7 @@ public class SimpleList extends JList
 		for (i=0; i<indicesLength; i++)
 			selectedItemVector.addElement(this.myModel.getElementAt(indices[i]));
 		
-		lorlelin.util.b.b selectedIndicesLorlelinVector = new lorlelin.util.b.b(indicesLength);
+		lorlelin.util.b.IntVector selectedIndicesLorlelinVector = new lorlelin.util.b.IntVector(indicesLength);
 		
 		this.myModel.removeAllElements();
 		

@@ -15,8 +15,8 @@ public class SimpleListDemo {
 
 
   public static void main(String[] anArgVector) {
-	lorlelin.webTop.client.apps.b.initializeDirectoryInfo();
-	lorlelin.webTop.client.apps.a_2.init();
+	lorlelin.webTop.client.apps.AppRegistry.initializeDirectoryInfo();
+	lorlelin.webTop.client.apps.DefaultApp.init();
 	
 	String classNameEnglish = lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.getString(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_SHARING_TAB_BLURB)
     .toString();
@@ -28,7 +28,7 @@ public class SimpleListDemo {
 	String classNameChinese = lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.getString(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_SHARING_TAB_BLURB)
     .toString();
 
-	lorlelin.webTop.client.apps.b.getTheApp().getSecurityServerURL();
+	lorlelin.webTop.client.apps.AppRegistry.getTheApp().getSecurityServerURL();
 	
     // create a list
     SimpleList myList = new SimpleList(SimpleList.VIEW_TYPE_MEDIUM_ICON);
@@ -66,15 +66,15 @@ public class SimpleListDemo {
 
 
 	public ImageIcon getMediumImageIcon() {
-		return lorlelin.webTop.client.gui3.lorlelinUIUtilities.b.getImageIcon(lorlelin.webTop.client.gui3.lorlelinUIUtilities.b.IMAGE_MEDIUM_FILE_TYPE_FOLDER_CLOSED);
+		return lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.getImageIcon(lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_MEDIUM_FILE_TYPE_FOLDER_CLOSED);
 	}
 
 	public ImageIcon getLargeImageIcon() {
-		return lorlelin.webTop.client.gui3.lorlelinUIUtilities.b.getImageIcon(lorlelin.webTop.client.gui3.lorlelinUIUtilities.b.IMAGE_LARGE_FILE_TYPE_FOLDER_CLOSED);
+		return lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.getImageIcon(lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_LARGE_FILE_TYPE_FOLDER_CLOSED);
 	}
 
 	public ImageIcon getSmallImageIcon() {
-		return lorlelin.webTop.client.gui3.lorlelinUIUtilities.b.getImageIcon(lorlelin.webTop.client.gui3.lorlelinUIUtilities.b.IMAGE_SMALL_FILE_TYPE_FOLDER_CLOSED);
+		return lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.getImageIcon(lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_SMALL_FILE_TYPE_FOLDER_CLOSED);
 	}
 	
 	/**
@@ -82,7 +82,7 @@ public class SimpleListDemo {
 	 * views, so it replaces the medium icon there too.
 	 */
 	public Image getThumbnail(int thumbnailIconWidth, int thumbnailIconHeight) {
-		return lorlelin.webTop.client.gui3.lorlelinUIUtilities.b.getImageIcon(lorlelin.webTop.client.gui3.lorlelinUIUtilities.b.IMAGE_LARGE_FILE_TYPE_FOLDER_CLOSED).getImage();
+		return lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.getImageIcon(lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_LARGE_FILE_TYPE_FOLDER_CLOSED).getImage();
 	}
 	  
   }

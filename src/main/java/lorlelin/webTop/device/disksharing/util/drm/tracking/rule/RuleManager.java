@@ -4,7 +4,7 @@ import java.io.File;
 import java.io.RandomAccessFile;
 import java.util.Vector;
 
-import lorlelin.util.g.a_2;
+import lorlelin.util.g.LoggingFlags;
 
 /**
  * Holds the tracking rules matched by file extension; the first matching rule wins.
@@ -83,7 +83,7 @@ public class RuleManager {
 				try {
 					result = rule[i].getMarker().isSharedMarkPresent (src);
 					if (result) {
-						if (a_2.isLoggingFileSystem()) {
+						if (LoggingFlags.isLoggingFileSystem()) {
 							System.out.println("isSecondGenerationSharedFileAllowed (FALSE): "
 								+rule[i].getFileExtention());	
 						}
@@ -105,7 +105,7 @@ public class RuleManager {
 			}
 		}
 		
-		if (a_2.isLoggingFileSystem()) {
+		if (LoggingFlags.isLoggingFileSystem()) {
 			System.out.println("isSecondGenerationSharedFileAllowed (TRUE) <+++");	
 		}
 		

@@ -1,0 +1,103 @@
+package lorlelin.webTop.client.apps.portable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.event.KeyEvent;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import javax.swing.JPasswordField;
+import javax.swing.SwingUtilities;
+
+import lorlelin.util.io.HttpUtil;
+import lorlelin.webTop.client.PropertyInterfaceHolder;
+import lorlelin.webTop.client.apps.AppRegistry;
+import lorlelin.webTop.client.apps.DefaultApp;
+import lorlelin.webTop.client.g;
+import lorlelin.webTop.client.gui.panel.f;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.StringTableResourceBundle;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.URLManager;
+import lorlelin.webTop.client.gui3.registrationWizard.a.UserItemCreationInfo;
+import lorlelin.webTop.client.k;
+
+import org.junit.Test;
+
+/**
+ * C2/C4: the log-in frame signs a user of the running web application in through `k` (the web
+ * application at -Dlorlelin.webapp, default http://localhost:8080/; needs a display: Xvfb).
+ */
+public class PortableLoginPanelTest {
+
+	private static final String URL = System.getProperty("lorlelin.webapp", "http://localhost:8080/");
+
+	private static Component find(Container container, Class type) {
+		for (int i = 0; i < container.getComponentCount(); i++) {
+			Component component = container.getComponent(i);
+			if (type.isInstance(component))
+				return component;
+			if (component instanceof Container) {
+				Component found = find((Container)component, type);
+				if (found != null)
+					return found;
+			}
+		}
+		return null;
+	}
+
+	@Test(timeout = 120000)
+	public void logsInThroughTheFrame() throws Exception {
+		// the resources DefaultApp.init sets up, without the missing-font warning (a modal dialog)
+		// that SVStyle raises on a machine without the style's fonts
+		PropertyInterfaceHolder.setPropertyInterface(g.getWebtopProperties());
+		AppRegistry.setTopLevelClass(new DefaultApp());
+		SVStyle.setupStyle();
+		SVStyle.fontNotFound = null;
+		StringTableResourceBundle.setupStringTable();
+		URLManager.setupURLs();
+		ImageUtilities.setupImageLoader();
+		final String username = "login" + (System.currentTimeMillis() % 100000000);
+		final String password = "secret11";
+		UserItemCreationInfo info = new UserItemCreationInfo(username, password, username + "@example.com", "Ann", "Lee", "A1");
+		info.setLocaleInfo("en_US");
+		HttpUtil.getPostResult(URL + "servlet/lorlelin.webTop.server.registration.CreateUserItem", info.getByteArray());
+
+		final CountDownLatch done = new CountDownLatch(1);
+		final boolean[] result = new boolean[1];
+		final f callback = new f() {
+			public void authenticationDone(boolean isSuccessful) {
+				result[0] = isSuccessful;
+				done.countDown();
+			}
+			public void authenticationAttemptedButFailed() {
+			}
+			public void authenticationNotAllowed() {
+			}
+		};
+		final PortableLoginPanel[] frame = new PortableLoginPanel[1];
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				frame[0] = new PortableLoginPanel();
+				frame[0].setServerUrl(URL);
+				frame[0].setDefaultUsername(username);
+				frame[0].showGUI(callback);
+				JPasswordField passwordField = (JPasswordField)find(frame[0].getContentPane(), JPasswordField.class);
+				passwordField.setText(password);
+				passwordField.dispatchEvent(new KeyEvent(passwordField, KeyEvent.KEY_TYPED, System.currentTimeMillis(), 0, KeyEvent.VK_UNDEFINED, '\n'));
+			}
+		});
+		assertTrue(done.await(60, TimeUnit.SECONDS));
+		assertTrue(result[0]);
+		assertTrue(k.getIsAuthenticated());
+		assertEquals(username, k.getAuthenticatedUsername());
+		assertTrue(isClosed(frame[0]));
+	}
+
+	private static boolean isClosed(PortableLoginPanel frame) {
+		return !frame.isDisplayable() && lorlelin.webTop.client.gui.panel.d.getCurrentAuthenticationFrame() == null;
+	}
+}

@@ -1,0 +1,120 @@
+package lorlelin.webTop.client.gui3.g;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.priritia.communication.CommunicationFactory;
+import com.priritia.communication.authorization.dataObject.ClientDeviceItem;
+import com.priritia.communication.authorization.dataObject.ClientGrantItem;
+import com.priritia.communication.authorization.dataObject.ClientNodeItem;
+import com.priritia.communication.authorization.dataObject.ClientUserItem;
+
+import java.awt.Component;
+import java.awt.Container;
+
+import javax.swing.JTable;
+import javax.swing.SwingUtilities;
+
+import lorlelin.webTop.client.PropertyInterfaceHolder;
+import lorlelin.webTop.client.apps.AppRegistry;
+import lorlelin.webTop.client.apps.DefaultApp;
+import lorlelin.webTop.client.g;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.StringTableResourceBundle;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.URLManager;
+
+import org.junit.Test;
+
+/**
+ * C2: the home frame's "their stuff" tab lists the device another user shares with the logged-in
+ * user, from the user's data objects (the authorization agent's cache), and not the user's own.
+ */
+public class TheirStuffPanelTest {
+
+	private static ClientUserItem user(long id, String name) {
+		ClientUserItem user = new ClientUserItem();
+		user.setUserItemId(new Long(id));
+		user.setUserName(name);
+		return user;
+	}
+
+	private static ClientDeviceItem device(long id, String name, ClientUserItem owner, ClientUserItem grantee) {
+		ClientNodeItem node = new ClientNodeItem();
+		node.setNodeId(new Long(id));
+		node.setNodeName(name + " computer");
+		node.setOwner(owner);
+		node.setOwnerId(owner.getUserItemId());
+		ClientDeviceItem device = new ClientDeviceItem();
+		device.setDeviceItemId(new Long(id));
+		device.setName(name);
+		device.setType(new Integer(11));
+		device.setNode(node);
+		device.setNodeId(node.getNodeId());
+		ClientGrantItem grant = new ClientGrantItem();
+		grant.setGrantItemId(new Long(id));
+		grant.setDeviceItem(device);
+		grant.setDeviceItemId(device.getDeviceItemId());
+		grant.setUserItem(grantee);
+		grant.setUserItemId(grantee.getUserItemId());
+		grant.setAccepted(true);
+		device.addGrantItem(grant);
+		grantee.addGrant(grant);
+		return device;
+	}
+
+	private static JTable findTable(Container container) {
+		for (int i = 0; i < container.getComponentCount(); i++) {
+			Component component = container.getComponent(i);
+			if (component instanceof JTable)
+				return (JTable)component;
+			if (component instanceof Container) {
+				JTable found = findTable((Container)component);
+				if (found != null)
+					return found;
+			}
+		}
+		return null;
+	}
+
+	@Test(timeout = 60000)
+	public void listsTheSharedDevice() throws Exception {
+		PropertyInterfaceHolder.setPropertyInterface(g.getWebtopProperties());
+		AppRegistry.setTopLevelClass(new DefaultApp());
+		SVStyle.setupStyle();
+		// no missing-font warning (a modal dialog) on a machine without the style's fonts
+		SVStyle.fontNotFound = null;
+		StringTableResourceBundle.setupStringTable();
+		URLManager.setupURLs();
+		ImageUtilities.setupImageLoader();
+
+		ClientUserItem me = user(1, "me");
+		ClientUserItem friend = user(2, "friend");
+		device(10, "Friend's photos", friend, me);
+		device(11, "My music", me, me);
+		CommunicationFactory.getSingleton().getUserAuthorizationAgentSingleton().addClientDataObject(me);
+
+		final TheirStuffPanel[] panel = new TheirStuffPanel[1];
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				panel[0] = new TheirStuffPanel(null);
+				panel[0].notifyAuthorizationChanged();
+			}
+		});
+		final JTable[] table = new JTable[1];
+		for (int i = 0; i < 100; i++) {
+			SwingUtilities.invokeAndWait(new Runnable() {
+				public void run() {
+					table[0] = findTable(panel[0]);
+				}
+			});
+			if (table[0] != null && table[0].getRowCount() > 0)
+				break;
+			Thread.sleep(100);
+		}
+		assertEquals(1, table[0].getRowCount());
+		String listed = ((UserEntry)table[0].getModel().getValueAt(0, 2)).getText();
+		assertTrue(listed, listed.indexOf("Friend's photos") >= 0);
+		panel[0].close();
+	}
+}
