@@ -4,6 +4,12 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Vector;
+
+import org.resilientefforts.event.GenericEvent;
+import org.resilientefforts.event.GenericEventListener;
 
 /**
  * A thread that waits delay ms, then calls a method on object by reflection. It uses either a
@@ -24,6 +30,7 @@ public class WorkThread extends Thread {
     private String methodName;
     private Object [] args;
     private int delay;
+    private final Vector threadListeners = new Vector();
     
     public WorkThread() {
         init();
@@ -71,6 +78,12 @@ public class WorkThread extends Thread {
     public void setDelay(int delay)                     { this.delay = delay; }
     public void setMethodName(String methodName)        { this.methodName = methodName; }
     public void setArgs(Object [] args)                 { this.args = args; }
+
+    /**
+     * The listener hears how the call ended: EventType "FinishedEvent" with the ReturnedObject, or
+     * "ExceptionEvent" with the Inner Throwable; ThreadHandle names the thread.
+     */
+    public void addThreadListener(GenericEventListener listener) { threadListeners.addElement(listener); }
     
     /**
      * Empty hook that every init overload calls first; a subclass may override it.
@@ -100,6 +113,8 @@ public class WorkThread extends Thread {
     }                                
     
     public void run() {
+        Object returned = null;
+        Throwable thrown = null;
         try {
             // Delay is in ms; a negative value makes sleep throw IllegalArgumentException, which
             // the catch below reports.
@@ -117,9 +132,9 @@ public class WorkThread extends Thread {
             if (theMethod == null)
                 theMethod = ReflectionUtil.getMethod(getObject(), getMethodName(), args);
             System.err.println("---> theMethod =  ["+theMethod+"]");
-            // Any return value is discarded.
-            theMethod.invoke(getObject(), args);
+            returned = theMethod.invoke(getObject(), args);
         } catch (Exception e1) {
+            thrown = e1;
             System.err.println("---> Error in WorkThread ["+e1.getClass().toString()+"]");
             StringWriter stringWriter = new StringWriter();
             PrintWriter printWriter = new PrintWriter(stringWriter);
@@ -134,8 +149,23 @@ public class WorkThread extends Thread {
                 PrintWriter printWriter2 = new PrintWriter(stringWriter2);
                 t.printStackTrace(printWriter2);
                 System.err.println(stringWriter2.toString());
+                thrown = t;
             }
         }
+        fireThreadEvent(thrown == null ? "FinishedEvent" : "ExceptionEvent", returned, thrown);
     }                       
+
+    private void fireThreadEvent(String eventType, Object returned, Throwable thrown) {
+        Map attributes = new HashMap();
+        attributes.put(THREADHANDLE, getThreadHandle());
+        attributes.put(EVENTTYPE, eventType);
+        if (returned != null)
+            attributes.put(RETURNEDOBJECT, returned);
+        if (thrown != null)
+            attributes.put(INNERTHROWABLE, thrown);
+        GenericEvent event = new GenericEvent(this, attributes);
+        for (int i = 0; i < threadListeners.size(); i++)
+            ((GenericEventListener) threadListeners.elementAt(i)).eventGenerated(event);
+    }
 
 }

@@ -18,6 +18,7 @@ public class d implements Runnable {
 
 	private static final long REQUEST_TIMEOUT = 20000;
 	private static final int MAX_FAILURES = 5;
+	private static final long IDLE_POLL_PAUSE = 500;
 
 	private String stubURL;
 	private c pollListener;
@@ -98,11 +99,18 @@ public class d implements Runnable {
 		int failures = 0;
 		while (isKeepRunning()) {
 			try {
+				long start = System.currentTimeMillis();
 				monitor.startWait(REQUEST_TIMEOUT);
 				byte[] reply = post(pollListener.getPollRequest());
 				monitor.stopWait();
 				failures = 0;
 				pollListener.replyReceived(reply);
+				// A poll beyond the lingering ones is answered at once when there is no data: pause
+				// before the next one.
+				if (reply.length == 12 && reply[0] < 0 && System.currentTimeMillis() - start < IDLE_POLL_PAUSE)
+					Thread.sleep(IDLE_POLL_PAUSE);
+			} catch (InterruptedException e) {
+				terminate();
 			} catch (IOException e) {
 				monitor.stopWait();
 				if (++failures >= MAX_FAILURES)

@@ -176,7 +176,7 @@ public class ShareNameTracker {
 		Map interimDriveLetterPreference = new Hashtable();
 		File root = new File(rootDir);
 		FileFilter fileFilter = 
-			j.getSingleton().
+			PririTiaFileUtils.getSingleton().
 				fileFilter("DriveLetterPrefsV2*.txt");
 		File[] files = root.listFiles(fileFilter);
 		if ((files == null) || (files.length == 0)) {

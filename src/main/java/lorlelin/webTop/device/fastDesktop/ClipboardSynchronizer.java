@@ -178,7 +178,7 @@ public abstract class ClipboardSynchronizer implements ClipboardOwner, Runnable{
         long[] hashCodes=new long[n];
         
         for (int i=0;i<n;i++){
-            DataFlavor flavor=(DataFlavor)vFlavors.elementAt(TableSetManager);
+            DataFlavor flavor=(DataFlavor)vFlavors.elementAt(i);
 
             int lorlelinType=getLorlelinType(flavor);
             String mimeType=flavor.getMimeType();
@@ -263,7 +263,7 @@ public abstract class ClipboardSynchronizer implements ClipboardOwner, Runnable{
 
         int n=l.size();
         for (int i=0;i<n;i++){
-            File file=(File)l.get(TableSetManager);
+            File file=(File)l.get(i);
             String sFileName=file.getName();
             ret+=sFileName.hashCode();
 
@@ -574,7 +574,7 @@ public abstract class ClipboardSynchronizer implements ClipboardOwner, Runnable{
             Vector filesWithChildren=new Vector(size);
 
             for (int i=0;i<size;i++){
-                File file=(File)l.get(TableSetManager);
+                File file=(File)l.get(i);
 
                 boolean isBlockedByExtension = isClipboardOwner?false:FileNameUtil.isFileBlockedForNonOwner(file.getName());
 
@@ -599,7 +599,7 @@ public abstract class ClipboardSynchronizer implements ClipboardOwner, Runnable{
             String[] sFileNames=new String[n];
             int dataSize=0;
             for (int i=0;i<filesWithChildren.size();i++){
-                parentFile=(File)filesWithChildren.get(TableSetManager);
+                parentFile=(File)filesWithChildren.get(i);
                 String sName=parentFile.getAbsolutePath();
                 sName=sName.substring(sParentDirectory.length());
                 if (sName.charAt(0)==File.separatorChar) sName=sName.substring(1);
@@ -618,7 +618,7 @@ public abstract class ClipboardSynchronizer implements ClipboardOwner, Runnable{
             byte[] buffer=new byte[dataSize];
             int read=0;
             for (int i=0;i<filesWithChildren.size();i++){
-                parentFile=(File)filesWithChildren.get(TableSetManager);
+                parentFile=(File)filesWithChildren.get(i);
                 int len=fileSizes[i];
 
                 if (len>0){
@@ -878,7 +878,7 @@ public abstract class ClipboardSynchronizer implements ClipboardOwner, Runnable{
             int index=sFileName.indexOf(File.separatorChar);
             boolean isRootFile=index==-1;
             if (isRootFile){
-                vRootFiles.add(FileNameUtil);
+                vRootFiles.add(f);
             }
 
             if (len==-1){

@@ -93,12 +93,14 @@ public class ChannelOverLoopbackTest {
     }
 
     @AfterClass
-    public static void stop() {
+    public static void stop() throws InterruptedException {
         if (web != null) {
             web.stop(0);
         }
         if (server != null) {
             server.destroy();
+            // its ports are free for the next test class once it has ended
+            server.waitFor(30, TimeUnit.SECONDS);
         }
     }
 

@@ -3,8 +3,8 @@ package lorlelin.webTop.client.gui3.lorlelinUIPrimitives;
 import java.awt.Dimension;
 import java.awt.Rectangle;
 import java.awt.Window;
-import java.awt.event.ComponentAdapter;
 import java.awt.event.ComponentEvent;
+import java.awt.event.ComponentListener;
 
 import javax.swing.JFrame;
 
@@ -15,7 +15,7 @@ import lorlelin.webTop.client.gui3.lorlelinUIUtilities.UserPreferences;
  * position in the user preferences under its name (x of -1 in the stored bounds: not placed yet,
  * so it is centred).
  */
-public class SVRigidMinimumJFrame extends JFrame
+public class SVRigidMinimumJFrame extends JFrame implements ComponentListener
 {
 	private Dimension minimumSize;
 	private SVStringID sizeAndPositionName;
@@ -27,10 +27,26 @@ public class SVRigidMinimumJFrame extends JFrame
 		minimumSize = minimumSizeIn;
 		sizeAndPositionName = sizeAndPositionNameIn;
 		setMinimumSize(minimumSizeIn);
-		addComponentListener(new ComponentAdapter() {
-			public void componentResized(ComponentEvent e) { enforceMinimum(SVRigidMinimumJFrame.this, minimumSize); store(); }
-			public void componentMoved(ComponentEvent e) { store(); }
-		});
+		addComponentListener(this);
+	}
+
+	public void componentResized(ComponentEvent e)
+	{
+		enforceMinimum(this, minimumSize);
+		store();
+	}
+
+	public void componentMoved(ComponentEvent e)
+	{
+		store();
+	}
+
+	public void componentShown(ComponentEvent e)
+	{
+	}
+
+	public void componentHidden(ComponentEvent e)
+	{
 	}
 
 	public void setRememberSizeAndPosition(boolean remember)

@@ -1,8 +1,8 @@
 package lorlelin.webTop.device.webDisk.device;
 
-import com.sun.image.codec.jpeg.JPEGCodec;
-import com.sun.image.codec.jpeg.JPEGEncodeParam;
-import com.sun.image.codec.jpeg.JPEGImageEncoder;
+import javax.imageio.IIOImage;
+import javax.imageio.ImageWriteParam;
+import javax.imageio.ImageWriter;
 
 import java.awt.Color;
 import java.awt.Graphics;
@@ -40,12 +40,17 @@ public class ThumbnailGenerator {
     {
         try
         {
-            JPEGImageEncoder encoder = JPEGCodec.createJPEGEncoder(out);
-            JPEGEncodeParam param = encoder.getDefaultJPEGEncodeParam(img);
-            // Quality runs from 0.0 to 1.0; true forces the baseline quantization tables.
-            param.setQuality(  0.8f, true);
+            ImageWriter encoder = (ImageWriter) ImageIO.getImageWritersByFormatName("jpeg").next();
+            ImageWriteParam param = encoder.getDefaultWriteParam();
+            // Quality runs from 0.0 to 1.0.
+            param.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
+            param.setCompressionQuality(  0.8f);
 
-            encoder.encode(img, param);
+            javax.imageio.stream.ImageOutputStream imageOut = ImageIO.createImageOutputStream(out);
+            encoder.setOutput(imageOut);
+            encoder.write(null, new IIOImage(img, null, null), param);
+            encoder.dispose();
+            imageOut.close();
         }
         catch (Exception e)
         {

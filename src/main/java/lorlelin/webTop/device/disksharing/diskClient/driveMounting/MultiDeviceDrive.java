@@ -31,10 +31,10 @@ public class MultiDeviceDrive
         {
             try
             {
-                SessionIdentifier session = d.getSession();
+                SessionIdentifier session = FileSystemUserStack.getSession();
                 subVirtualIdentifier = virtualIdentifier.getChild(displayName);
-                d.addParticipant(session, CommunicationUtility.generateDeviceParticipantId(subDeviceItem));
-                d.addVirtualDirectory(virtualIdentifier, subVirtualIdentifier, subDeviceItem);
+                FileSystemUserStack.addParticipant(session, CommunicationUtility.generateDeviceParticipantId(subDeviceItem));
+                FileSystemUserStack.addVirtualDirectory(virtualIdentifier, subVirtualIdentifier, subDeviceItem);
             }
             catch(Exception e)
             {
@@ -49,9 +49,9 @@ public class MultiDeviceDrive
         {
             try
             {
-                SessionIdentifier session = d.getSession();
-                d.removeVirtualDirectory(subVirtualIdentifier);
-                d.removeParticipant(session, CommunicationUtility.generateDeviceParticipantId(subDeviceItem));
+                SessionIdentifier session = FileSystemUserStack.getSession();
+                FileSystemUserStack.removeVirtualDirectory(subVirtualIdentifier);
+                FileSystemUserStack.removeParticipant(session, CommunicationUtility.generateDeviceParticipantId(subDeviceItem));
             }
             catch(Exception e)
             {
@@ -119,9 +119,9 @@ public class MultiDeviceDrive
     {
         try
         {
-            SessionIdentifier session = d.getSession();
+            SessionIdentifier session = FileSystemUserStack.getSession();
             virtualIdentifier = new FileIdentifier(session, (new StringBuffer()).append("/").append(getDisplayName()).toString());
-            d.addVirtualDirectory(d.getRootIdentifier(), virtualIdentifier);
+            FileSystemUserStack.addVirtualDirectory(FileSystemUserStack.getRootIdentifier(), virtualIdentifier);
         }
         catch(Exception e)
         {
@@ -133,7 +133,7 @@ public class MultiDeviceDrive
     {
         try
         {
-            d.removeVirtualDirectory(virtualIdentifier);
+            FileSystemUserStack.removeVirtualDirectory(virtualIdentifier);
         }
         catch(Exception e)
         {

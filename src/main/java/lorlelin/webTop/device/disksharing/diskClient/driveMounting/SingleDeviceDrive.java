@@ -65,16 +65,16 @@ public class SingleDeviceDrive implements DriveMountSpecifier
 	 */
 	public void registerWithFileSystem() {
 		try {
-			SessionIdentifier session = d.getSession();
+			SessionIdentifier session = FileSystemUserStack.getSession();
 
 			String virtualPath = "/" + getDisplayName();
 			this.virtualIdentifier = new FileIdentifier(session, virtualPath);
 
 			System.out.println("SINGLE DEVICE DRIVE STEP1");
-			d.addParticipant(session, CommunicationUtility.generateDeviceParticipantId(this.deviceItem));
+			FileSystemUserStack.addParticipant(session, CommunicationUtility.generateDeviceParticipantId(this.deviceItem));
 			System.out.println("SINGLE DEVICE DRIVE STEP2");
 
-			d.addVirtualDirectory(d.getRootIdentifier(), this.virtualIdentifier, this.deviceItem);
+			FileSystemUserStack.addVirtualDirectory(FileSystemUserStack.getRootIdentifier(), this.virtualIdentifier, this.deviceItem);
 			System.out.println("SINGLE DEVICE DRIVE STEP3");
 
 		}
@@ -87,12 +87,12 @@ public class SingleDeviceDrive implements DriveMountSpecifier
 	public void unregisterWithFileSystem()
 	{
 		try {
-			SessionIdentifier session = d.getSession();
+			SessionIdentifier session = FileSystemUserStack.getSession();
 
 			// Undoes registration in reverse order, removing the directory before the participant.
-			d.removeVirtualDirectory(this.virtualIdentifier);
+			FileSystemUserStack.removeVirtualDirectory(this.virtualIdentifier);
 
-			d.removeParticipant(session, CommunicationUtility.generateDeviceParticipantId(this.deviceItem));
+			FileSystemUserStack.removeParticipant(session, CommunicationUtility.generateDeviceParticipantId(this.deviceItem));
 		}
 		catch (Exception e)
 		{

@@ -1079,7 +1079,7 @@ public class FileSubscriptionProcessor implements ReceivingProcessListener, Tran
 			isAdd = true;
 			for (int j = 0; j < a_indexFileIDsToRemove.size(); j++)
 			{
-				if (i == ((Integer) a_indexFileIDsToRemove.elementAt(SubscriberKey)).intValue())
+				if (i == ((Integer) a_indexFileIDsToRemove.elementAt(j)).intValue())
 				{
 					isAdd = false;
 					break;

@@ -221,10 +221,10 @@ public class OfflineActivityManager implements Serializable {
 			ui = (UpdateItem) updateItems.elementAt(i);
 			for (int j=0; j<offlineActivities.size(); j++) {
 
-				oa = (OfflineActivity)offlineActivities.elementAt(SubscriberKey);
+				oa = (OfflineActivity)offlineActivities.elementAt(j);
 				if ( oa.isDeviceSide() &&  oa.updateItem != null &&
 							oa.updateItem.hashCode() == ui.hashCode() ) {
-					offlineActivities.removeElementAt(SubscriberKey);
+					offlineActivities.removeElementAt(j);
 					isStore = true;
 					break;
 				}
@@ -279,7 +279,7 @@ public class OfflineActivityManager implements Serializable {
 			isExist = false;
 			for (int j=0; j<offlineActivities.size(); j++) {
 
-				oa = (OfflineActivity)offlineActivities.elementAt(SubscriberKey);
+				oa = (OfflineActivity)offlineActivities.elementAt(j);
 				if (oa.isDeviceSide() && oa.updateItem == null &&
 							oa.getSubscriberIdentifier() != null &&
 							oa.getSubscriberIdentifier().subscriberID == subId.subscriberID &&
@@ -319,7 +319,7 @@ public class OfflineActivityManager implements Serializable {
 			isExist = false;
 			for (int j=0; j<offlineActivities.size(); j++) {
 
-				oa = (OfflineActivity)offlineActivities.elementAt(SubscriberKey);
+				oa = (OfflineActivity)offlineActivities.elementAt(j);
 				if ( oa.isDeviceSide() &&  oa.updateItem != null &&
 							oa.updateItem.hashCode() == ui.hashCode() ) {
 					isExist = true;
@@ -376,7 +376,7 @@ public class OfflineActivityManager implements Serializable {
 			System.out.println( "addActivityDelete addActivityDelete 10: " + subID + ":" + deviceID + ":" + df + ":" + fileIDs.length );
 			isExist = false;
 			for (int j=0; j<offlineActivities.size(); j++) {
-				oa = (OfflineActivity)offlineActivities.elementAt(SubscriberKey);
+				oa = (OfflineActivity)offlineActivities.elementAt(j);
 				if ( oa.getSubscriberID() == subID && oa.getDeviceID() == deviceID &&
 									oa.getFileID() == df && oa.getActivityCode() == OfflineActivity.ACTIVITY_CODE_DELETE ) {
 
@@ -458,14 +458,14 @@ public class OfflineActivityManager implements Serializable {
 			System.out.println( "addActivityRename addActivityRename 10: " + subID + ":" + deviceID + ":" + fileID + ":" + fileIDs.length );
 			for (int j=0; j<offlineActivities.size(); j++) {
 
-				oa = (OfflineActivity)offlineActivities.elementAt(SubscriberKey);
+				oa = (OfflineActivity)offlineActivities.elementAt(j);
 				if ( oa.getSubscriberID() == subID && oa.getDeviceID() == deviceID &&
 									oa.getFileID() == fileID && oa.getActivityCode() == OfflineActivity.ACTIVITY_CODE_RENAME ) {
 					// Repeated renames of one file collapse into a single entry that keeps the
 					// first old parent. Example: a move from 10 to 20, then from 20 to 30, is
 					// stored as {10, 30}.
 					oldParentFileID = oa.parentFIleIDs[0];
-					offlineActivities.removeElementAt(SubscriberKey);
+					offlineActivities.removeElementAt(j);
 					System.out.println( "addActivityRename addActivityRename 20 (exist)" );
 					break;
 				}

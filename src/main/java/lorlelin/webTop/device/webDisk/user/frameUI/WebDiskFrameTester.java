@@ -79,13 +79,13 @@ public class WebDiskFrameTester
                         getSessionIdentifier(participantID);
             // configure adds virtual directories to this decorator, which wraps the empty adapter.
             // Devices are opened against the wrapper built on the decorator in the next statement.
-            com.priritia.fileSystem.a_2 realDataSystem =
+            com.priritia.fileSystem.FileSystemInterface realDataSystem =
                     FileSystemFactory.createEmptyJavaFileAdapter();
             com.priritia.fileSystem.implementations.d.VirtualDirectoryDecorator dataDecorator =
                     FileSystemFactory.
                         createEmptyVirtualDirectoryDecorator(realDataSystem);
-            com.priritia.fileSystem.a_2 dataSystem =
-                    new com.priritia.fileSystem.implementations.b.c(dataDecorator, "Basic Demo: ");
+            com.priritia.fileSystem.FileSystemInterface dataSystem =
+                    new com.priritia.fileSystem.implementations.b.LoggerDecorator(dataDecorator, "Basic Demo: ");
 
             // configure must run before devices are opened so that their mappings and virtual
             // directories are already registered. The list holds only the device items it

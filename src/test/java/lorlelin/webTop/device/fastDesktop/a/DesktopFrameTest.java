@@ -1,0 +1,189 @@
+package lorlelin.webTop.device.fastDesktop.a;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.priritia.communication.CommunicationFactory;
+import com.priritia.communication.CommunicationInitializer;
+import com.priritia.communication.LocalParticipant;
+import com.priritia.communication.Message;
+import com.priritia.communication.authorization.dataObject.ClientDeviceItem;
+import com.priritia.communication.security.Authentication;
+import com.priritia.communication.server.database.hibernate.GrantItem;
+import com.priritia.communication.server.database.hibernate.UserItem;
+import com.priritia.communication.server.servlet.CentralServerDiscoveryServlet;
+import com.priritia.communication.subscription.SubscriberChannel;
+import com.priritia.communication.subscription.SubscriberListener;
+import com.priritia.communication.util.CommunicationUtility;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import lorlelin.communication.util.LoopbackServletHost;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * C1/C2 remote desktop: a frame of the desktop helper program reaches the desktop device handler
+ * through the window source stand-in (k.notifyPendingMessage, as DeviceAppCommunicator hands it on)
+ * and is published to a subscribed viewer over the communication engine on loopback (the connection
+ * server as its own process), cut into slices above CHOP_SIZE. A user without the view permission
+ * is not served.
+ */
+public class DesktopFrameTest {
+
+    private static Process server;
+    private static LoopbackServletHost web;
+
+    @BeforeClass
+    public static void startEngine() throws Exception {
+        File log = File.createTempFile("connection-server", ".log");
+        server = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
+                System.getProperty("java.class.path"), "com.priritia.communication.server.ConnectionServer")
+                .redirectErrorStream(true).redirectOutput(log).start();
+        long deadline = System.currentTimeMillis() + 60000;
+        while (!listening(9900)) {
+            assertTrue("the connection server did not start, see " + log, System.currentTimeMillis() < deadline);
+            Thread.sleep(500);
+        }
+        // ServerInitWaitTime passes before the server is handed out to clients
+        Thread.sleep(7000);
+        web = new LoopbackServletHost();
+        web.add(new CentralServerDiscoveryServlet());
+        Map config = new HashMap();
+        config.put("routingAgentIdFileName", File.createTempFile("routingAgentId", ".txt").getPath() + ".new");
+        config.put("InitParameterUrlPath", web.url() + "servlet/" + CentralServerDiscoveryServlet.class.getName());
+        CommunicationInitializer.startForUnitTest(config, 60000);
+    }
+
+    @AfterClass
+    public static void stopEngine() {
+        if (web != null) {
+            web.stop();
+        }
+        if (server != null) {
+            server.destroy();
+        }
+    }
+
+    @Test(timeout = 120000)
+    public void aFrameOfTheHelperReachesTheViewerInSlices() throws Exception {
+        a_2 device = openDevice(8101L, 6);
+        BlockingQueue received = subscribe(device, "p8-viewer", 5001L);
+
+        // the helper program is up (the launch thread's part, which needs the host's session API)
+        c.getWindowSourceInstance().openDesktop();
+        c.getWindowSourceInstance().startSendingUpdates();
+        byte[] frame = new byte[a_2.CHOP_SIZE * 2 + 100];
+        for (int i = 0; i < frame.length; i++) {
+            frame[i] = (byte) (i * 31);
+        }
+        k.notifyPendingMessage(frame);
+
+        ByteArrayOutputStream joined = new ByteArrayOutputStream();
+        for (int slice = 0; slice < 3; slice++) {
+            Message message = (Message) received.poll(30, TimeUnit.SECONDS);
+            assertTrue("slice " + slice + " did not arrive", message != null);
+            assertEquals(99596, message.getIntegerAttribute("MESSAGE_ID"));
+            assertEquals(slice, message.getIntegerAttribute("sliceIndex"));
+            assertEquals(3, message.getIntegerAttribute("sliceCount"));
+            assertEquals(frame.length, message.getIntegerAttribute("totalSizeByteCount"));
+            joined.write((byte[]) message.getAttribute("choppedData"));
+        }
+        assertArrayEquals(frame, joined.toByteArray());
+
+        // a small update goes whole; while the viewers' queue is full nothing is sent
+        c.getWindowSourceInstance().pausePendingRegionManager(true);
+        k.notifyPendingMessage(new byte[] {9});
+        c.getWindowSourceInstance().pausePendingRegionManager(false);
+        k.notifyPendingMessage(new byte[] {1, 2, 3});
+        Message whole = (Message) received.poll(30, TimeUnit.SECONDS);
+        assertEquals(99590, whole.getIntegerAttribute("MESSAGE_ID"));
+        assertTrue(Arrays.equals(new byte[] {1, 2, 3}, (byte[]) whole.getAttribute("Desktop")));
+        c.getWindowSourceInstance().closeWindow();
+    }
+
+    @Test(timeout = 120000)
+    public void aUserWithoutTheViewPermissionIsNotServed() throws Exception {
+        // code 9 is not one of those that imply viewing the desktop (6)
+        a_2 device = openDevice(8102L, 9);
+        subscribe(device, "p8-stranger", 5002L);
+        Thread.sleep(3000);
+        assertEquals(0, device.publisherChannel.getSubscribers().size());
+    }
+
+    private static a_2 openDevice(long deviceId, int permissionCode) throws Exception {
+        ClientDeviceItem deviceItem = new ClientDeviceItem();
+        deviceItem.setDeviceItemId(new Long(deviceId));
+        deviceItem.setName("desktop " + deviceId);
+        UserItem user = new UserItem();
+        user.setUserItemId(new Long(5000L + deviceId % 100));
+        GrantItem grant = new GrantItem();
+        grant.setGrantItemId(new Long(deviceId));
+        grant.setUserItem(user);
+        grant.setDeviceItem(deviceItem);
+        grant.setTransmitPermissionCodes(new ArrayList(Arrays.asList(new Integer[] {new Integer(permissionCode)})));
+        List grants = new ArrayList();
+        grants.add(grant);
+        deviceItem.setGrantItems(grants);
+
+        a_2 device = new a_2();
+        // the launch thread starts the helper through the host's session API: not here
+        device.isRunning = true;
+        List participants = new ArrayList();
+        device.open(deviceItem, new Authentication(), participants);
+        CommunicationFactory.getSingleton().getParticipantManagerSingleton()
+                .registerParticipant((LocalParticipant) participants.get(0));
+        return device;
+    }
+
+    private static BlockingQueue subscribe(a_2 device, String name, long userId) throws Exception {
+        final BlockingQueue received = new LinkedBlockingQueue();
+        CommunicationFactory factory = CommunicationFactory.getSingleton();
+        LocalParticipant viewer = factory.createLocalParticipant(name, new Authentication());
+        factory.getParticipantManagerSingleton().registerParticipant(viewer);
+        SubscriberChannel channel = factory.createSubscriberChannel(viewer);
+        channel.addSubscriberListener(new SubscriberListener() {
+            public void receiveMessage(Message m) {
+                int id = m.getIntegerAttribute("MESSAGE_ID");
+                if (id == 99590 || id == 99596) {
+                    received.add(m);
+                }
+            }
+
+            public void handleException(Exception e) {
+            }
+
+            public void subscriptionClosed() {
+            }
+        });
+        Message request = factory.createMessage();
+        request.addAttribute("MESSAGE_ID", 1);
+        request.addAttribute("USER_NAME", name);
+        request.addAttribute("CONTROL_DESKTOP", true);
+        request.addAttribute("USER_ITEM_ID", userId);
+        channel.startSubscription(CommunicationUtility.generateDeviceParticipantId(device.clientDeviceItem), request);
+        return received;
+    }
+
+    private static boolean listening(int port) {
+        try {
+            new Socket("127.0.0.1", port).close();
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+}
