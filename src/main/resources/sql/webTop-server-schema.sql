@@ -179,15 +179,6 @@ INSERT IGNORE INTO paymentoptions (paymentoptionid, productid, optionname, exter
   (2, 1, 'Yearly', 1002, 99.95, 89.95, 0, 12, 'YEAR', 12),
   (3, 1, 'Monthly Special', 1003, 9.95, 8.95, 4.95, 3, 'MONT', 1);
 
--- The newest file of each release type, which ReleaseMonitor keeps in memory for the downloads.
-CREATE TABLE IF NOT EXISTS `release` (
-  releaseID INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
-  releaseType VARCHAR(64),
-  FILEPATH VARCHAR(255),
-  enteredOn DATETIME,
-  KEY release_type (releaseType)
-) ENGINE=InnoDB;
-
 -- Site settings by name (lorlelin.util.DatabaseProperties and UserItemQueries): the message
 -- delivery schedule, support-site switches and the like. Unset names take the code's defaults.
 CREATE TABLE IF NOT EXISTS properties (

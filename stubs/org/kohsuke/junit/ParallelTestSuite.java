@@ -1,6 +1,6 @@
 /*
  * Stand-in for the small JUnit helper that runs a suite's tests at the same time (no registry
- * serves it). Used only by ConcurrentTestSuite.
+ * serves it). Used by ConcurrentTestSuite and CommunicationTest.
  */
 package org.kohsuke.junit;
 

@@ -1028,7 +1028,7 @@ protected final String mapPath(String path)
       // Determine how many levels need to match exactly
       int maxDir = dirs.length;
       // A trailing "\" means every token is a directory. Otherwise the last token is the file,
-      // matched separately below. Example: "\a\b\LongVector.txt" gives dirs [a, b, LongVector.txt] and maxDir 2.
+      // matched separately below. Example: "\a\b\c.txt" gives dirs [a, b, c.txt] and maxDir 2.
       if ( !path.endsWith("\\"))
         maxDir--;
       // Scan the filesystem and attempt to match the file path. Build the mapped path string as

@@ -3,13 +3,16 @@ package lorlelin.webTop.device.fastDesktop.a;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.priritia.communication.CommunicationFactory;
 import com.priritia.communication.CommunicationInitializer;
 import com.priritia.communication.LocalParticipant;
 import com.priritia.communication.Message;
+import com.priritia.communication.ParticipantId;
 import com.priritia.communication.authorization.dataObject.ClientDeviceItem;
 import com.priritia.communication.security.Authentication;
+import com.priritia.communication.security.SecurityAgent;
 import com.priritia.communication.server.database.hibernate.GrantItem;
 import com.priritia.communication.server.database.hibernate.UserItem;
 import com.priritia.communication.server.servlet.CentralServerDiscoveryServlet;
@@ -19,7 +22,9 @@ import com.priritia.communication.util.CommunicationUtility;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.lang.reflect.Method;
 import java.net.Socket;
+import java.security.KeyPair;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -119,8 +124,12 @@ public class DesktopFrameTest {
     public void aUserWithoutTheViewPermissionIsNotServed() throws Exception {
         // code 9 is not one of those that imply viewing the desktop (6)
         a_2 device = openDevice(8102L, 9);
-        subscribe(device, "p8-stranger", 5002L);
-        Thread.sleep(3000);
+        try {
+            subscribe(device, "p8-stranger", 5002L);
+            fail("the subscription was answered");
+        } catch (Exception notAnswered) {
+            // the device drops the subscriber without an answer
+        }
         assertEquals(0, device.publisherChannel.getSubscribers().size());
     }
 
@@ -154,6 +163,11 @@ public class DesktopFrameTest {
         CommunicationFactory factory = CommunicationFactory.getSingleton();
         LocalParticipant viewer = factory.createLocalParticipant(name, new Authentication());
         factory.getParticipantManagerSingleton().registerParticipant(viewer);
+        // the key pair the central server hands a signed-in user (publisher channels are encrypted)
+        SecurityAgent agent = factory.createSecurityAgent();
+        Method addKeyPair = agent.getClass().getDeclaredMethod("addKeyPairToMap", ParticipantId.class, KeyPair.class);
+        addKeyPair.setAccessible(true);
+        addKeyPair.invoke(agent, viewer.getParticipantId(), agent.generateKeyPair());
         SubscriberChannel channel = factory.createSubscriberChannel(viewer);
         channel.addSubscriberListener(new SubscriberListener() {
             public void receiveMessage(Message m) {

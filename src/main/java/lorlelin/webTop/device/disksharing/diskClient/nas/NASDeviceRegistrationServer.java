@@ -68,7 +68,7 @@ public class NASDeviceRegistrationServer implements Runnable {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-        } // end of while (!NASDeviceRegistrationLogic.isNodeRegistered())
+        } // end of while (!c.isNodeRegistered())
         System.out.println("NASDeviceRegistrationServer.run exiting");
         thread = null;
     }

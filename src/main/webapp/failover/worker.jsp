@@ -1,0 +1,14 @@
+<%@ page contentType="text/html; charset=UTF-8" %>
+<%-- Shown by /failover/worker. --%>
+<% String pageTitle = "worker"; %>
+<html><body>
+<%@ include file="/WEB-INF/jspf/beans.jspf" %>
+<form method="post" action="<%= request.getContextPath() %>/failover/submitWorker.do">
+  <label>macAddress <input type="text" name="macAddress"/></label><br/>
+  <label>ipAddress <input type="text" name="ipAddress"/></label><br/>
+  <label>hostName <input type="text" name="hostName"/></label><br/>
+  <label>csName <input type="text" name="csName"/></label><br/>
+  <label>maxPowerUnits <input type="text" name="maxPowerUnits"/></label><br/>
+  <input type="submit" name="submitFlag" value="submitFlag"/>
+</form>
+</body></html>

@@ -1,0 +1,6 @@
+<%@ page contentType="text/html; charset=UTF-8" %>
+<%-- Shown by /support/pririTiaOptOut, /support/submitEmailOptOut, /support/submitPaymentEmailOptOut. --%>
+<% String pageTitle = "optOutDone"; %>
+<html><body>
+<%@ include file="/WEB-INF/jspf/beans.jspf" %>
+</body></html>
