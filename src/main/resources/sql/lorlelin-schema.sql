@@ -194,3 +194,36 @@ INSERT IGNORE INTO canusertype (CanUserTypeID, CanTypeID) VALUES (-1000700, 70);
 -- The connection server of this machine (server.Server 1 takes its name and port from here).
 INSERT IGNORE INTO connectionserver (CONNECTIONSERVERID, NAME, ISOPERATIONAL, IPADDRESS, PORT, MAXPOWERUNITS, LOCALIPADDRESS, UPDATING)
   VALUES (1, 'localhost', 1, '127.0.0.1', 15000, 100, '127.0.0.1', 0);
+
+-- P12: the marketing admin site (lorlelin.marketingSystem) and the account site's alliance check.
+-- Marketing admins: their own password (AdminManager, MiaatAction), roles and notification types.
+CREATE TABLE IF NOT EXISTS adminuser (
+  adminUserID INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  useritemid INT NOT NULL,
+  password VARCHAR(64),
+  pwupdatetimestamp DATETIME NULL,
+  KEY adminuser_useritem (useritemid)
+);
+CREATE TABLE IF NOT EXISTS adminuserrole (
+  adminUserID INT NOT NULL,
+  adminRoleID INT NOT NULL,
+  PRIMARY KEY (adminUserID, adminRoleID)
+);
+CREATE TABLE IF NOT EXISTS admintype (
+  useritemid INT NOT NULL,
+  type INT NOT NULL,
+  PRIMARY KEY (useritemid, type)
+);
+-- Co-brand partners (TryAction.checkAllianceID, the sign-up tracking alliance list).
+CREATE TABLE IF NOT EXISTS alliance (
+  allianceid VARCHAR(32) NOT NULL PRIMARY KEY,
+  companyname VARCHAR(255)
+);
+-- Downloads of the client (DatabaseAction.insertUserDownloadLog; public site tracking).
+CREATE TABLE IF NOT EXISTS userdownloadlog (
+  logid INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  useritemid INT,
+  downloadtype VARCHAR(64),
+  timestamp TIMESTAMP,
+  KEY userdownloadlog_useritem (useritemid)
+);

@@ -59,9 +59,9 @@ public class SignupTrackingExportAction extends Action {
 			ArrayList headers = resultsBean.getDisplayedFieldNames();
 			ArrayList displayFieldIDs = resultsBean.getDisplayedFieldIDs();
 			String header = "";
-			for (int i=1; i<headers.size(); i++) {
+			for (int i=0; i<headers.size(); i++) {
 				header = (String)headers.get(i);
-				if (i!=1) {
+				if (i!=0) {
 					pw.write(";");
 				}
 				pw.write(header);

@@ -41,7 +41,8 @@ import org.junit.Test;
 
 /**
  * C7: the communication library of a client program. The central connection server runs as its
- * own process (ConnectionServer's console form, S1); this JVM is a client routing agent that finds
+ * own process (ConnectionServer's console form, S1, or the web application); this JVM is a client
+ * routing agent that finds
  * it through the central server discovery servlet (S4, here served by the JDK's HTTP server) and
  * connects over loopback. A channel then carries a message between two of its participants.
  */
@@ -53,17 +54,21 @@ public class ChannelOverLoopbackTest {
 
     @BeforeClass
     public static void startServerAndClient() throws Exception {
-        File log = File.createTempFile("connection-server", ".log");
-        server = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
-                System.getProperty("java.class.path"), "com.priritia.communication.server.ConnectionServer")
-                .redirectErrorStream(true).redirectOutput(log).start();
-        long deadline = System.currentTimeMillis() + 60000;
-        while (!listening(9900)) {
-            assertTrue("the connection server did not start, see " + log, System.currentTimeMillis() < deadline);
-            Thread.sleep(500);
+        // unless this machine's connection server already runs (the web application that .ci/run
+        // starts in Jetty), one is started here
+        if (!listening(9900)) {
+            File log = File.createTempFile("connection-server", ".log");
+            server = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
+                    System.getProperty("java.class.path"), "com.priritia.communication.server.ConnectionServer")
+                    .redirectErrorStream(true).redirectOutput(log).start();
+            long deadline = System.currentTimeMillis() + 60000;
+            while (!listening(9900)) {
+                assertTrue("the connection server did not start, see " + log, System.currentTimeMillis() < deadline);
+                Thread.sleep(500);
+            }
+            // ServerInitWaitTime passes before the server is handed out to clients
+            Thread.sleep(7000);
         }
-        // ServerInitWaitTime passes before the server is handed out to clients
-        Thread.sleep(7000);
 
         web = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         web.createContext("/servlet/CentralServerDiscoveryServlet", new HttpHandler() {

@@ -14,6 +14,7 @@ import com.priritia.communication.server.database.hibernate.Centralserver;
 import com.priritia.communication.server.servlet.CentralServerDiscoveryServlet;
 import com.priritia.communication.server.servlet.InitServlet;
 import com.priritia.communication.util.AvailableUdpPortFinder;
+import com.priritia.communication.util.InternalCommunicationFactory;
 import com.priritia.jmx.JMXInitiatorServlet;
 
 import java.io.PrintWriter;
@@ -36,7 +37,8 @@ import org.junit.Test;
 
 /**
  * S1, S4 and S6 on one central connection server, started the way the web application starts
- * it (InitServlet), against MariaDB on this machine (see the README).
+ * it (InitServlet) unless the web application already runs it on this machine, against MariaDB on
+ * this machine (see the README).
  */
 public class ConnectionServerTest {
 
@@ -44,8 +46,23 @@ public class ConnectionServerTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        new InitServlet().init(null);
+        if (listening(9900)) {
+            // this machine's connection server already runs (the web application that .ci/run
+            // starts in Jetty): a second one would take its row and find its ports taken
+            InternalCommunicationFactory.setCentralServer(true);
+        } else {
+            new InitServlet().init(null);
+        }
         serverRoutingAgentId = CentralserverServiceImpl.getServerRoutingAgentId();
+    }
+
+    private static boolean listening(int port) {
+        try {
+            new Socket("127.0.0.1", port).close();
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
     }
 
     /** S1: the host is registered in the database and becomes active; its TCP port takes connections. */

@@ -2,6 +2,7 @@ package lorlelin.webTop.device.fastDesktop.a;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -35,6 +36,15 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import lorlelin.communication.util.LoopbackServletHost;
+import lorlelin.webTop.client.PropertyInterfaceHolder;
+import lorlelin.webTop.client.apps.AppRegistry;
+import lorlelin.webTop.client.apps.DefaultApp;
+import lorlelin.webTop.client.g;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.StringTableResourceBundle;
+import lorlelin.webTop.device.fastDesktop.client.ManagementFrame;
+import lorlelin.webTop.device.fastDesktop.client.RemoteWindow;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -43,9 +53,9 @@ import org.junit.Test;
 /**
  * C1/C2 remote desktop: a frame of the desktop helper program reaches the desktop device handler
  * through the window source stand-in (k.notifyPendingMessage, as DeviceAppCommunicator hands it on)
- * and is published to a subscribed viewer over the communication engine on loopback (the connection
- * server as its own process), cut into slices above CHOP_SIZE. A user without the view permission
- * is not served.
+ * and is published over the communication engine on loopback (the connection server as its own
+ * process), cut into slices above CHOP_SIZE, to the viewer (ManagementFrame, needs a display: Xvfb),
+ * which joins them and shows the remote desktop. A user without the view permission is not served.
  */
 public class DesktopFrameTest {
 
@@ -85,16 +95,34 @@ public class DesktopFrameTest {
 
     @Test(timeout = 120000)
     public void aFrameOfTheHelperReachesTheViewerInSlices() throws Exception {
+        // the viewer's resources, as the client programs set them up (DefaultApp.init)
+        PropertyInterfaceHolder.setPropertyInterface(g.getWebtopProperties());
+        AppRegistry.setTopLevelClass(new DefaultApp());
+        SVStyle.setupStyle();
+        SVStyle.fontNotFound = null;
+        StringTableResourceBundle.setupStringTable();
+        ImageUtilities.setupImageLoader();
+        ManagementFrame viewer = new ManagementFrame();
+
         a_2 device = openDevice(8101L, 6);
-        BlockingQueue received = subscribe(device, "p8-viewer", 5001L);
+        BlockingQueue received = subscribe(device, "p8-viewer", 5001L, viewer);
 
         // the helper program is up (the launch thread's part, which needs the host's session API)
         c.getWindowSourceInstance().openDesktop();
         c.getWindowSourceInstance().startSendingUpdates();
+        // the helper's first update: restart at 640x480, then the end mark (the rest is not read)
         byte[] frame = new byte[a_2.CHOP_SIZE * 2 + 100];
-        for (int i = 0; i < frame.length; i++) {
+        frame[0] = RemoteWindow.PACKET_DATA_TYPE_RESTART;
+        frame[1] = 1;
+        frame[2] = (byte) (640 >> 8);
+        frame[3] = (byte) 640;
+        frame[4] = (byte) (480 >> 8);
+        frame[5] = (byte) 480;
+        frame[6] = RemoteWindow.PACKET_DATA_TYPE_END;
+        for (int i = 7; i < frame.length; i++) {
             frame[i] = (byte) (i * 31);
         }
+        assertFalse(viewer.isVisible());
         k.notifyPendingMessage(frame);
 
         ByteArrayOutputStream joined = new ByteArrayOutputStream();
@@ -108,6 +136,12 @@ public class DesktopFrameTest {
             joined.write((byte[]) message.getAttribute("choppedData"));
         }
         assertArrayEquals(frame, joined.toByteArray());
+        // the viewer joined the slices and its remote window took the restart: it shows itself
+        long end = System.currentTimeMillis() + 20000;
+        while (!viewer.isVisible() && System.currentTimeMillis() < end) {
+            Thread.sleep(100);
+        }
+        assertTrue(viewer.isVisible());
 
         // a small update goes whole; while the viewers' queue is full nothing is sent
         c.getWindowSourceInstance().pausePendingRegionManager(true);
@@ -125,7 +159,7 @@ public class DesktopFrameTest {
         // code 9 is not one of those that imply viewing the desktop (6)
         a_2 device = openDevice(8102L, 9);
         try {
-            subscribe(device, "p8-stranger", 5002L);
+            subscribe(device, "p8-stranger", 5002L, null);
             fail("the subscription was answered");
         } catch (Exception notAnswered) {
             // the device drops the subscriber without an answer
@@ -158,7 +192,7 @@ public class DesktopFrameTest {
         return device;
     }
 
-    private static BlockingQueue subscribe(a_2 device, String name, long userId) throws Exception {
+    private static BlockingQueue subscribe(a_2 device, String name, long userId, SubscriberListener frame) throws Exception {
         final BlockingQueue received = new LinkedBlockingQueue();
         CommunicationFactory factory = CommunicationFactory.getSingleton();
         LocalParticipant viewer = factory.createLocalParticipant(name, new Authentication());
@@ -183,6 +217,9 @@ public class DesktopFrameTest {
             public void subscriptionClosed() {
             }
         });
+        if (frame != null) {
+            channel.addSubscriberListener(frame);
+        }
         Message request = factory.createMessage();
         request.addAttribute("MESSAGE_ID", 1);
         request.addAttribute("USER_NAME", name);

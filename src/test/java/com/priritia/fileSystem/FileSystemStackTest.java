@@ -1,0 +1,71 @@
+package com.priritia.fileSystem;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.priritia.fileSystem.implementations.c.CacheAgent;
+import com.priritia.fileSystem.implementations.d.VirtualDirectoryDecorator;
+import com.priritia.fileSystem.implementations.i.WriteConfirmationDecorator;
+import com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.PririTiaJavaFileAdapter;
+import com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.VolumeMappingRegistry;
+import com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.changeNotify.NotificationFileSystem;
+
+import java.io.File;
+import java.io.FileInputStream;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * The file-system stacks (C6): the user stack's layers as FileSystemUserStack builds them (cache,
+ * virtual directories, write confirmation) over the device stack as FileSystemDevice builds it
+ * (change notification over the Java file adapter), joined directly instead of over the network.
+ */
+public class FileSystemStackTest {
+
+  @Rule
+  public TemporaryFolder folder = new TemporaryFolder();
+
+  private f user;
+
+  @Before
+  public void setUp() throws Exception {
+    VolumeMappingRegistry.getInstance().addMapping("alice_D1", folder.getRoot().getPath());
+    FileSystemInterface device = new NotificationFileSystem(new PririTiaJavaFileAdapter());
+
+    VirtualDirectoryDecorator virtualDirectories = new VirtualDirectoryDecorator(new CacheAgent(device));
+    FileSystemInterface top = new WriteConfirmationDecorator(virtualDirectories);
+    SessionIdentifier session = new SessionIdentifier("session-1", "alice");
+    virtualDirectories.addVirtualDirectory(new FileIdentifier(session, "/"),
+        new FileIdentifier(session, "/Photos"), new FileIdentifier(session, "/alice_D1"));
+    user = new f(top, session);
+  }
+
+  @After
+  public void tearDown() {
+    user.close();
+    VolumeMappingRegistry.getInstance().removeMapping("alice_D1");
+  }
+
+  @Test
+  public void aFileWrittenThroughTheUserStackLandsInTheDeviceFolderAndReadsBack() throws Exception {
+    byte[] data = "through the stacks".getBytes("UTF-8");
+    FileIdentifier file = new FileIdentifier(user.getSession(), "/Photos/note.txt");
+    user.createFile(file);
+    user.writeFile(file, 0, data.length, data, 0);
+    user.closeFile(file);
+
+    File onDisk = new File(folder.getRoot(), "note.txt");
+    assertTrue(onDisk.isFile());
+    byte[] stored = new byte[(int) onDisk.length()];
+    FileInputStream in = new FileInputStream(onDisk);
+    in.read(stored);
+    in.close();
+    assertArrayEquals(data, stored);
+
+    assertArrayEquals(data, user.readFile(file, 0, data.length));
+  }
+}

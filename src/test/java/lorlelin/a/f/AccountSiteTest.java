@@ -1,0 +1,88 @@
+package lorlelin.a.f;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import lorlelin.webTop.server.WebSite;
+
+import org.junit.Test;
+
+/**
+ * The account site (S7) through the running web application and its database: sign up, change
+ * the password, log out and in again, see the account; and the sign-up form's validation.
+ */
+public class AccountSiteTest {
+
+	public static String unique(String prefix) {
+		return prefix + Long.toString(System.currentTimeMillis() % 2176782336L, 36);
+	}
+
+	public static void signUp(WebSite site, String username, String email, String password) throws Exception {
+		site.post("get/submitSignup.do", "username", username, "email", email, "confirmEmail", email,
+				"password", password, "confirmPassword", password, "firstname", "Ann", "lastname", "Lee",
+				"allowEmails", "Y");
+	}
+
+	@Test
+	public void signUpChangePasswordLogInAndSeeTheAccount() throws Exception {
+		WebSite site = new WebSite();
+		String username = unique("acct");
+		String email = username + "@mail.example";
+		signUp(site, username, email, "secret123");
+		assertEquals(200, site.status);
+		assertTrue(site.body, site.body.contains("<h1>myAccount</h1>"));
+		assertTrue(site.body.contains(email));
+		assertNotNull(WebSite.query("select useritemid from useritem where username=?", username.toUpperCase()));
+
+		site.post("myAccount/submitEditPassword.do", "oldPassword", "wrong1234", "newPassword", "newsecret1",
+				"confirmPassword", "newsecret1");
+		assertTrue(site.body, site.body.contains("<h1>editPassword</h1>"));
+		assertTrue(site.body.contains("Password incorrect."));
+		site.post("myAccount/submitEditPassword.do", "oldPassword", "secret123", "newPassword", "newsecret1",
+				"confirmPassword", "newsecret1");
+		assertTrue(site.body, site.body.contains("<h1>myAccount</h1>"));
+
+		site.get("myAccount/logout.do");
+		site.get("myAccount/myAccount.do");
+		assertTrue("logged out: the log-in page", site.body.contains("<h1>login</h1>"));
+		site.post("myAccount/login.do", "username", username, "password", "secret123");
+		assertTrue(site.body, site.body.contains("<h1>login</h1>"));
+		assertFalse(site.body.contains(email));
+		site.post("myAccount/login.do", "username", username, "password", "newsecret1");
+		assertTrue(site.body, site.body.contains("<h1>myAccount</h1>"));
+		site.get("myAccount/myAccount.do");
+		assertTrue(site.body.contains(email));
+		assertTrue(site.body.contains(username.toUpperCase()));
+	}
+
+	@Test
+	public void signUpRefusesTakenNamesAndMismatchedEntries() throws Exception {
+		String username = unique("dupe");
+		signUp(new WebSite(), username, username + "@mail.example", "secret123");
+
+		WebSite site = new WebSite();
+		String other = unique("othr");
+		signUp(site, username, other + "@mail.example", "secret123");
+		assertTrue(site.body, site.body.contains("<h1>signup</h1>"));
+		assertTrue(site.body.contains("Username taken."));
+
+		// an address is taken once another account has verified it (UserStatus.STATUS_EMAILVERIFIED)
+		signUp(site, other, username + "@mail.example", "secret123");
+		assertFalse(site.body.contains("Email taken."));
+		WebSite.execute("update useritem set status = status | 512 where username=?", username.toUpperCase());
+		String third = unique("thrd");
+		signUp(site, third, username + "@mail.example", "secret123");
+		assertTrue(site.body, site.body.contains("Email taken."));
+		assertNull(WebSite.query("select useritemid from useritem where username=?", third.toUpperCase()));
+		other = unique("frth");
+
+		site.post("get/submitSignup.do", "username", other, "email", other + "@mail.example", "confirmEmail",
+				other + "@mail.example", "password", "secret123", "confirmPassword", "secret124", "firstname", "Ann",
+				"lastname", "Lee");
+		assertTrue(site.body.contains("Passwords not matched."));
+		assertNull(WebSite.query("select useritemid from useritem where username=?", other.toUpperCase()));
+	}
+}

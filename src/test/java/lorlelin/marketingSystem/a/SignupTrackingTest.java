@@ -1,0 +1,74 @@
+package lorlelin.marketingSystem.a;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Calendar;
+import java.util.TimeZone;
+
+import lorlelin.a.f.AccountSiteTest;
+import lorlelin.webTop.server.WebSite;
+
+import org.junit.Test;
+
+/**
+ * The marketing admin site (S14) through the running web application: an administrator logs in
+ * with the admin password, searches the sign-ups and exports the results as CSV.
+ */
+public class SignupTrackingTest {
+
+	@Test
+	public void administratorSearchesSignupsAndExportsThem() throws Exception {
+		String tracked = AccountSiteTest.unique("trck");
+		AccountSiteTest.signUp(new WebSite(), tracked, tracked + "@mail.example", "secret123");
+		// signed up yesterday: the search ends at the current minute
+		WebSite.execute("update userreferralinfo set signupdate = signupdate - 86400000 where useritemid ="
+				+ " (select useritemid from useritem where username=?)", tracked.toUpperCase());
+
+		WebSite site = new WebSite();
+		String admin = AccountSiteTest.unique("madm");
+		AccountSiteTest.signUp(site, admin, admin + "@mail.example", "secret123");
+		WebSite.execute("update useritem set status = status | 8 where username=?", admin.toUpperCase());
+		WebSite.execute("insert into adminuser (useritemid, password, pwupdatetimestamp) select useritemid, ?, now()"
+				+ " from useritem where username=?", "adminpw1", admin.toUpperCase());
+
+		site.get("miaat/signupTracking.do");
+		assertTrue("admin password first", site.body.contains("<h1>adminLogin</h1>"));
+		site.post("miaat/adminLogin.do", "password", "wrongpw");
+		assertTrue(site.body.contains("Incorrect password."));
+		site.post("miaat/adminLogin.do", "password", "adminpw1");
+		assertTrue(site.body, site.body.contains("<h1>signupTracking</h1>"));
+
+		// the day before: only the tracked sign-up, not those of the tests running now
+		Calendar from = Calendar.getInstance(TimeZone.getTimeZone("PST"));
+		from.add(Calendar.HOUR_OF_DAY, -25);
+		Calendar to = Calendar.getInstance(TimeZone.getTimeZone("PST"));
+		to.add(Calendar.HOUR_OF_DAY, -23);
+		site.post("miaat/signupTrackingSearch.do", "submit1", "Search", "searchButton1Type", "2", "dateRange1Type", "1",
+				"selectLocale", "true", // the results are first sorted by locale (LocaleComparator)
+				"startYear1", "" + from.get(Calendar.YEAR), "startMonth1", "" + (from.get(Calendar.MONTH) + 1),
+				"startDay1", "" + from.get(Calendar.DAY_OF_MONTH), "startHour1", "" + from.get(Calendar.HOUR_OF_DAY),
+				"startMin1", "" + from.get(Calendar.MINUTE),
+				"endYear1", "" + to.get(Calendar.YEAR), "endMonth1", "" + (to.get(Calendar.MONTH) + 1),
+				"endDay1", "" + to.get(Calendar.DAY_OF_MONTH), "endHour1", "" + to.get(Calendar.HOUR_OF_DAY),
+				"endMin1", "" + to.get(Calendar.MINUTE),
+				"startYear2", "2006", "startMonth2", "1", "startDay2", "1", "startHour2", "0", "startMin2", "0",
+				"endYear2", "2006", "endMonth2", "1", "endDay2", "1", "endHour2", "0", "endMin2", "0");
+		assertTrue(site.body, site.body.contains("<h1>results</h1>"));
+		assertTrue(site.body.contains(tracked.toUpperCase()));
+
+		site.get("miaat/signupTrackingExport.do");
+		assertEquals(200, site.status);
+		String[] lines = site.body.split("\r?\n");
+		String[] header = lines[0].split(";", -1);
+		assertEquals("UserItem ID;Username;Email", lines[0].substring(0, 26));
+		assertTrue(lines[0], lines[0].contains(";Locale;"));
+		boolean found = false;
+		for (int i = 1; i < lines.length; i++) {
+			String[] fields = lines[i].split(";", -1);
+			assertEquals("a value under each heading: " + lines[i], header.length, fields.length);
+			found |= fields[1].equals(tracked.toUpperCase()) && fields[2].equals(tracked + "@mail.example");
+		}
+		assertTrue(site.body, found);
+	}
+}
