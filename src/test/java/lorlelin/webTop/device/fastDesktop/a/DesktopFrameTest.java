@@ -64,17 +64,21 @@ public class DesktopFrameTest {
 
     @BeforeClass
     public static void startEngine() throws Exception {
-        File log = File.createTempFile("connection-server", ".log");
-        server = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
-                System.getProperty("java.class.path"), "com.priritia.communication.server.ConnectionServer")
-                .redirectErrorStream(true).redirectOutput(log).start();
-        long deadline = System.currentTimeMillis() + 60000;
-        while (!listening(9900)) {
-            assertTrue("the connection server did not start, see " + log, System.currentTimeMillis() < deadline);
-            Thread.sleep(500);
+        // unless this machine's connection server already runs (the web application that .ci/run
+        // starts in Jetty runs one), one is started here
+        if (!listening(9900)) {
+            File log = File.createTempFile("connection-server", ".log");
+            server = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
+                    System.getProperty("java.class.path"), "com.priritia.communication.server.ConnectionServer")
+                    .redirectErrorStream(true).redirectOutput(log).start();
+            long deadline = System.currentTimeMillis() + 60000;
+            while (!listening(9900)) {
+                assertTrue("the connection server did not start, see " + log, System.currentTimeMillis() < deadline);
+                Thread.sleep(500);
+            }
+            // ServerInitWaitTime passes before the server is handed out to clients
+            Thread.sleep(7000);
         }
-        // ServerInitWaitTime passes before the server is handed out to clients
-        Thread.sleep(7000);
         web = new LoopbackServletHost();
         web.add(new CentralServerDiscoveryServlet());
         Map config = new HashMap();
@@ -147,10 +151,11 @@ public class DesktopFrameTest {
         c.getWindowSourceInstance().pausePendingRegionManager(true);
         k.notifyPendingMessage(new byte[] {9});
         c.getWindowSourceInstance().pausePendingRegionManager(false);
-        k.notifyPendingMessage(new byte[] {1, 2, 3});
+        byte[] endOnly = new byte[] {RemoteWindow.PACKET_DATA_TYPE_END};
+        k.notifyPendingMessage(endOnly);
         Message whole = (Message) received.poll(30, TimeUnit.SECONDS);
         assertEquals(99590, whole.getIntegerAttribute("MESSAGE_ID"));
-        assertTrue(Arrays.equals(new byte[] {1, 2, 3}, (byte[]) whole.getAttribute("Desktop")));
+        assertTrue(Arrays.equals(endOnly, (byte[]) whole.getAttribute("Desktop")));
         c.getWindowSourceInstance().closeWindow();
     }
 
