@@ -7,6 +7,6 @@ mysql -uroot -e "CREATE DATABASE IF NOT EXISTS priritia4;
   CREATE USER IF NOT EXISTS 'priritia4'@'localhost' IDENTIFIED BY 'priritia4';
   CREATE USER IF NOT EXISTS 'priritia4'@'127.0.0.1' IDENTIFIED BY 'priritia4';
   GRANT ALL ON priritia4.* TO 'priritia4'@'localhost', 'priritia4'@'127.0.0.1';"
-for f in priritia4-schema.sql lorlelin-schema.sql webTop-server-schema.sql; do
+for f in priritia4-schema.sql lorlelin-schema.sql webTop-server-schema.sql databasecentral-schema.sql; do
   [ -f "$f" ] && mysql -uroot priritia4 < "$f"
 done

@@ -3,4 +3,8 @@
 <% String pageTitle = "dispatchers"; %>
 <html><body>
 <%@ include file="/WEB-INF/jspf/beans.jspf" %>
+<form method="get" action="<%= request.getContextPath() %>/failover/dispatcher.do">
+  <label>macAddress <input type="text" name="macAddress"/></label>
+  <input type="submit" value="Show"/>
+</form>
 </body></html>

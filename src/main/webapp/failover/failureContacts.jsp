@@ -3,10 +3,9 @@
 <% String pageTitle = "failureContacts"; %>
 <html><body>
 <%@ include file="/WEB-INF/jspf/beans.jspf" %>
-<form method="post" action="<%= request.getContextPath() %>/failover/submitFailureContact.do">
-  <label>name <input type="text" name="name"/></label><br/>
-  <label>email <input type="text" name="email"/></label><br/>
-  <label>phone <input type="text" name="phone"/></label><br/>
-  <input type="submit" name="addFlag" value="addFlag"/>
+<form method="get" action="<%= request.getContextPath() %>/failover/failureContact.do">
+  <label>contactId <input type="text" name="contactId"/></label>
+  <input type="submit" value="Edit"/>
 </form>
+<a href="<%= request.getContextPath() %>/failover/failureContact.do?actionFlag=add">Add a contact</a>
 </body></html>

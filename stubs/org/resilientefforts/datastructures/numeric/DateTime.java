@@ -22,11 +22,16 @@ public class DateTime {
 		this.time = time;
 	}
 
-	public static Timestamp getCurrentTimeStamp() {
+	/** The time that date gives in the SimpleDateFormat pattern format. */
+	public DateTime(String date, String format) throws WrappedException {
+		this(getDateInFormat(date, format).getTime());
+	}
+
+	public static Timestamp getCurrentTimeStamp() throws WrappedException {
 		return new Timestamp(System.currentTimeMillis());
 	}
 
-	public static DateTime getCurrentDateTime() {
+	public static DateTime getCurrentDateTime() throws WrappedException {
 		return new DateTime(System.currentTimeMillis());
 	}
 

@@ -4,6 +4,8 @@
  */
 package org.resilientefforts.datastructures.tabular;
 
+import org.resilientefforts.exceptions.WrappedException;
+
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashSet;
@@ -33,12 +35,12 @@ public class GenericVoVTableModel extends AbstractTableModel {
 			sortableColumns.remove(columnName);
 	}
 
-	public synchronized void addRow(Vector row) {
+	public synchronized void addRow(Vector row) throws WrappedException {
 		rows.add(row);
 		fireTableRowsInserted(rows.size() - 1, rows.size() - 1);
 	}
 
-	public synchronized void updateRow(int index, Vector row) {
+	public synchronized void updateRow(int index, Vector row) throws WrappedException {
 		rows.set(index, row);
 		fireTableRowsUpdated(index, index);
 	}

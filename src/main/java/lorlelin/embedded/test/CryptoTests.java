@@ -1,6 +1,5 @@
 package lorlelin.embedded.test;
 
-import com.sun.crypto.provider.SunJCE;
 
 import cryptix.jce.provider.CryptixCrypto;
 
@@ -122,7 +121,7 @@ public class CryptoTests {
 	            // Providers are added in initTest so this setup is outside the timing. If a
 	            // provider with the same name is already installed, addProvider leaves the list
 	            // unchanged.
-	            Security.addProvider(new SunJCE());
+	            Security.addProvider(Security.getProvider("SunJCE"));
 	            Provider cryptix_provider = new CryptixCrypto();
 	            Security.addProvider(cryptix_provider);
 			    blockData = Manager.getData(BLOCK_LENGTH);
@@ -152,7 +151,7 @@ public class CryptoTests {
 		        this.testID = testID;
 		    }
 			public void initTest() throws Throwable {
-	            Security.addProvider(new SunJCE());
+	            Security.addProvider(Security.getProvider("SunJCE"));
 	            Provider cryptix_provider = new CryptixCrypto();
 	            Security.addProvider(cryptix_provider);
 			    blockData = Manager.getData(BLOCK_LENGTH);

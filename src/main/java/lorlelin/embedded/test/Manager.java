@@ -33,12 +33,16 @@ public class Manager {
     public Manager() {
         addTests(new ArithmeticTests().getTests());
         addTests(new ThreadTests().getTests());
-        addTests(new CryptoTests().getTests());
         addTests(new FileTests().getTests());
         try {
+            addTests(new CryptoTests().getTests());
+        } catch (Throwable t) {
+            System.out.println("CryptoTests Error: " + t);
+        }
+        try {
             addTests(new SerializationTests().getTests());
-        } catch (Exception e) {
-            System.out.println("SerializationTests Error: " + e);
+        } catch (Throwable t) {
+            System.out.println("SerializationTests Error: " + t);
         }
     }
     /** Add tests to the tests field */

@@ -39,10 +39,11 @@ public class NetworkTests {
 	public final static String DOMAIN_LORLELIN = "www.vendor.example";
 	public final static String DOMAIN_VERISIGN = "www.verisign.com";
 	
-	public final static String IP_GOOGLE = "64.233.161.147";
-	public final static String IP_SUN = "72.5.124.61";
-	public final static String IP_LOCAL = "192.168.100.45";
-	public final static String IP_SOCKET_READER = "192.168.100.193";
+	// Each address can be set as a system property of the same name, e.g. -DIP_LOCAL=127.0.0.1.
+	public final static String IP_GOOGLE = System.getProperty("IP_GOOGLE", "64.233.161.147");
+	public final static String IP_SUN = System.getProperty("IP_SUN", "72.5.124.61");
+	public final static String IP_LOCAL = System.getProperty("IP_LOCAL", "192.168.100.45");
+	public final static String IP_SOCKET_READER = System.getProperty("IP_SOCKET_READER", "192.168.100.193");
 	
 	public final static int PORT_SOCKET_READER = 5555;
 	public final static int CHUNK_SIZE = 1000000;

@@ -12,7 +12,8 @@ import org.junit.Test;
 
 /**
  * The account site (S7) through the running web application and its database: sign up, change
- * the password, log out and in again, see the account; and the sign-up form's validation.
+ * the password, log out and in again, see the account; the sign-up form's validation; the link of the
+ * verification mail.
  */
 public class AccountSiteTest {
 
@@ -84,5 +85,24 @@ public class AccountSiteTest {
 				"lastname", "Lee");
 		assertTrue(site.body.contains("Passwords not matched."));
 		assertNull(WebSite.query("select useritemid from useritem where username=?", other.toUpperCase()));
+	}
+
+	@Test
+	public void theVerificationLinkVerifiesTheAddress() throws Exception {
+		WebSite site = new WebSite();
+		String username = unique("vrfy");
+		String email = username + "@mail.example";
+		signUp(site, username, email, "secret123");
+		Object id = WebSite.query("select useritemid from useritem where username=?", username.toUpperCase());
+		String link = "servlet/lorlelin.webTop.server.webPage.servlet.EmailVerificationProcessor?g1=" + id + "&g2=";
+
+		site.get(link + "1-2-3");
+		assertTrue(site.body, site.body.contains("<td class=\"authenticationFailed\">true</td>"));
+		assertEquals(0, ((Number) WebSite.query("select status & 512 from useritem where useritemid=?", id)).intValue());
+
+		site.get(link + lorlelin.webTop.server.verificationSystem.a_2.getMd5EncryptedString(email));
+		assertTrue(site.body, site.body.contains("<td class=\"isVerificationSuccessful\">true</td>"));
+		assertTrue(site.body.contains("<td class=\"verifiedEmail\">" + email + "</td>"));
+		assertEquals(512, ((Number) WebSite.query("select status & 512 from useritem where useritemid=?", id)).intValue());
 	}
 }
