@@ -2,7 +2,6 @@ package lorlelin.util;
 
 import org.apache.commons.beanutils.Converter;
 import org.apache.commons.beanutils.converters.SqlTimestampConverter;
-import org.resilientefforts.util.StringUtilities;
 
 /**
  * An empty string becomes null instead of being passed on to SqlTimestampConverter. Every other
@@ -13,7 +12,7 @@ public class EmptyStringAwareTimestampConverter implements Converter {
 	public Object convert(Class type, Object value) {
 		if (value instanceof String) {
 			String valueString = (String)value;
-			if (StringUtilities.isEmpty(valueString)) {
+			if (StringFunctions.isEmpty(valueString)) {
 				return null;
 			}
 		}

@@ -11,6 +11,7 @@ import java.util.Vector;
 
 import lorlelin.beans.ConnectionServerBean;
 import lorlelin.beans.MessageBean;
+import lorlelin.communication.databasecentral.server.CentralServer;
 import lorlelin.communication.messaging.SocketBuilder;
 import lorlelin.communication.messaging.SocketHandler;
 import lorlelin.communication.messaging.SocketHandlerManager;
@@ -22,7 +23,8 @@ import org.resilientefforts.beans.GenericObjectBean;
 /**
  * N3: the authoritative dispatcher gives a vacant connection server to the strongest worker that
  * has not failed, records it in the database (priritia4 on this machine, lorlelin-schema.sql) and
- * sends the worker the assignment over its socket (failover.properties TCPPort).
+ * sends the worker the assignment over its socket (failover.properties TCPPort). The database switch-over
+ * server runs too, as in production.
  */
 public class DispatcherTest {
 	private static final String CS_NAME = "failover-test-cs";
@@ -83,6 +85,12 @@ public class DispatcherTest {
 		execute(con, "insert into worker (MACADDRESS, IPADDRESS, REGISTEREDON, LASTCHECKINON, FAILED, UPDATING, MAXPOWERUNITS)"
 				+ " values (?, '127.0.0.1', now() - interval 1 hour, now(), 0, 0, 1000000)", LIVE_WORKER);
 
+		// the DAOs' database pools get their settings from the database switch-over server (N5)
+		new Thread() {
+			public void run() {
+				CentralServer.main(new String[0]);
+			}
+		}.start();
 		Dispatcher dispatcher = new Dispatcher();
 		WorkerEnd worker = new WorkerEnd();
 		new SocketBuilder().connectToServer("127.0.0.1", 15100, worker, 3);
