@@ -77,6 +77,10 @@ public class HtmlMaker {
 		doReplace(String.valueOf(value));
 	}
 
+	public void doReplace(long value) {
+		doReplace(String.valueOf(value));
+	}
+
 	/** Writes the CASE section of value of the SWITCH reached (nothing when it has none). */
 	public void doSwitchDecision(String value) {
 		HtmlTemplate.Node node = current();

@@ -97,7 +97,8 @@ public class CommandRunner implements Runnable {
 		System.out.println("Command : " + commandStr);
 		System.out.println("Directory : " + dir);
 		
-		WindowsUtil.setCurrentDir(dir);
+		if (WindowsUtil.loadLibrary())
+			WindowsUtil.setCurrentDir(dir);
 		try {
 			Runtime.getRuntime().exec(commandStr);
 			return true;

@@ -163,11 +163,12 @@ public class MainUserApp implements CommunicationStatusListener, lorlelin.ui.sup
 
     /**
      * Runs under the singleton lock. It blocks, polling every 100 ms with no limit, until
-     * WindowsUtil2005 reports the service ready, and only then starts the communication stack.
+     * WindowsUtil2005 reports the service ready (where its library loads), and only then starts
+     * the communication stack.
      */
     private MainUserApp() {
-        WindowsUtil2005.loadLibrary();
-        while (!WindowsUtil2005.getServiceReadyForClientToStart()) {
+        boolean isLibraryLoaded = WindowsUtil2005.loadLibrary();
+        while (isLibraryLoaded && !WindowsUtil2005.getServiceReadyForClientToStart()) {
             ThreadUtil.snore(100);
         }
         

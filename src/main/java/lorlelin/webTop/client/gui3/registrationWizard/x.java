@@ -65,7 +65,8 @@ public class x extends WizardPanel implements FocusListener
 	{
 		// The native library is loaded on each call, so these static helpers need no earlier
 		// setup.
-		WindowsRegistryNative.loadLibrary();
+		if (!WindowsRegistryNative.loadLibrary())
+			return defaultValue;
 
 		// get alliance out from registry
 		return WindowsRegistryNative.getRegistryString("software\\senvid\\", "alliance", defaultValue);
