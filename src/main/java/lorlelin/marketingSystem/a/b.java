@@ -273,7 +273,7 @@ public class b extends Action{
         // so they reflect every merge done above.
         resultsBean = new SearchResults(
                                 mainResults.getDisplayRowData(), mainResults.getDisplayDistinctUsersRowData(),
-                                mainResults.getUserIDRowDataMap(), lorlelin.marketingSystem.b.LocaleComparator.getId(), displayFieldsBean,
+                                mainResults.getUserIDRowDataMap(), lorlelin.marketingSystem.b.RowIdComparator.getId(), displayFieldsBean,
                                 userItemReferralFilterBean.getExcludeTestAccounts(), signupTrackingBean);
 
         beanManager.setSessionObject("SignupTrackingResultsBean", resultsBean);

@@ -753,8 +753,8 @@ public class SearchResults {
 		ArrayList results = this.getSearchResultsAll();
 		ArrayList resultsDistinctUsers = this.getSearchResultsDistinctUsers();
 		int sortByID = this.getSortByFieldID();
-		// l is used when no comparator is registered for the field ID.
-		Comparator sortByComparator = new LocaleComparator();
+		// RowIdComparator is used when no comparator is registered for the field ID.
+		Comparator sortByComparator = new RowIdComparator();
 		
 		// use the comparator registered for the field ID, if any
 		if (comparatorMap.get(new Integer(sortByID)) != null) {
@@ -773,7 +773,7 @@ public class SearchResults {
 	public ArrayList sortAndReturnResults(int sortByID) {
 		// return search results all sorted by sortByID
 		ArrayList results = this.getSearchResultsAll();
-		Comparator sortByComparator = new LocaleComparator();
+		Comparator sortByComparator = new RowIdComparator();
 		
 		// use the comparator registered for the field ID, if any
 		if (comparatorMap.get(new Integer(sortByID)) != null) {
