@@ -302,16 +302,16 @@ CREATE TABLE IF NOT EXISTS virtualuseritem (
   firstPririTiaWebLogin VARCHAR(255),
   lastPririTiaWebLogin VARCHAR(255)
 );
--- The connection counters the ETL sums per CAN (fastMarkSrc.hbm.xml, ConnectionCounters); the same table
--- the perfmon servlets read.
+-- The connection counters the ETL sums per CAN (fastMarkSrc.hbm.xml, ConnectionCounters); the table the
+-- connection servers' PerformanceMonitor writes and the perfmon servlets read.
 CREATE TABLE IF NOT EXISTS pm_connectioncounters (
-  timestamp DATETIME NOT NULL,
-  connectionServerId BIGINT,
-  connectionTypeId VARCHAR(64),
-  connectionId VARCHAR(64) NOT NULL,
-  canId VARCHAR(64) NOT NULL,
-  timeInterval VARCHAR(64),
-  bytesRx BIGINT,
-  bytesTx BIGINT,
-  PRIMARY KEY (timestamp, connectionId, canId)
+  TIMESTAMP DATETIME NOT NULL,
+  CONNECTIONSERVERID INT,
+  CONNECTIONTYPEID INT,
+  CONNECTIONID INT,
+  CANID INT,
+  TIME_INTERVAL BIGINT,
+  BYTES_RECEIVED BIGINT,
+  BYTES_SENT BIGINT,
+  KEY pm_connectioncounters_can (CANID, TIMESTAMP)
 );

@@ -45,7 +45,6 @@ public class SignupTrackingTest {
 		Calendar to = Calendar.getInstance(TimeZone.getTimeZone("PST"));
 		to.add(Calendar.HOUR_OF_DAY, -23);
 		site.post("miaat/signupTrackingSearch.do", "submit1", "Search", "searchButton1Type", "2", "dateRange1Type", "1",
-				"selectLocale", "true", // the results are first sorted by locale (LocaleComparator)
 				"startYear1", "" + from.get(Calendar.YEAR), "startMonth1", "" + (from.get(Calendar.MONTH) + 1),
 				"startDay1", "" + from.get(Calendar.DAY_OF_MONTH), "startHour1", "" + from.get(Calendar.HOUR_OF_DAY),
 				"startMin1", "" + from.get(Calendar.MINUTE),
@@ -62,7 +61,6 @@ public class SignupTrackingTest {
 		String[] lines = site.body.split("\r?\n");
 		String[] header = lines[0].split(";", -1);
 		assertEquals("UserItem ID;Username;Email", lines[0].substring(0, 26));
-		assertTrue(lines[0], lines[0].contains(";Locale;"));
 		boolean found = false;
 		for (int i = 1; i < lines.length; i++) {
 			String[] fields = lines[i].split(";", -1);

@@ -3,7 +3,6 @@ package lorlelin.webTop.device.disksharing.diskClient.driveMounting;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.priritia.communication.CommunicationFactory;
 import com.priritia.communication.CommunicationInitializer;
@@ -12,7 +11,6 @@ import com.priritia.communication.authorization.AuthorizationAgent;
 import com.priritia.communication.authorization.AuthorizationUtil;
 import com.priritia.communication.authorization.dataObject.ClientDeviceItem;
 import com.priritia.communication.authorization.dataObject.ClientGrantItem;
-import com.priritia.communication.authorization.dataObject.ClientNodeItem;
 import com.priritia.communication.security.Authentication;
 import com.priritia.communication.server.database.hibernate.DeviceItem;
 import com.priritia.communication.server.database.hibernate.GrantItem;
@@ -20,9 +18,13 @@ import com.priritia.communication.server.database.hibernate.NodeItem;
 import com.priritia.communication.server.database.hibernate.UserItem;
 import com.priritia.communication.server.servlet.CentralServerDiscoveryServlet;
 import com.priritia.communication.util.CommunicationUtility;
+import com.priritia.fileSystem.FileIdentifier;
+import com.priritia.fileSystem.exception.PririTiaAccessDeniedException;
 import com.priritia.fileSystem.f;
 import com.priritia.fileSystem.integration.FileSystemDevice;
 import com.priritia.fileSystem.integration.FileSystemUserStack;
+import com.priritia.fileSystem.priritiaFileAction.GetChildListRequest;
+import com.priritia.fileSystem.priritiaFileAction.GetChildListResponse;
 import com.priritia.fileSystem.priritiaFileAction.GetFileInfoResponse;
 
 import java.io.File;
@@ -43,11 +45,12 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * C1/C2 shared folder over the communication engine on loopback: the device service serves a
- * folder of its node (FileSystemDevice, as WebtopClientApp creates it for a type 11 device) and the
- * user application mounts it (FileSystemUserStack with a SingleDeviceDrive, as the drive mounting
- * does) and lists and fetches its file through the connection server. Every request is checked on
- * the device side against the node's authorization data (AuthorizationVerifier).
+ * C1/C2 shared folder over the communication engine on loopback: the device service (its own
+ * process, see main) serves a folder of its node through FileSystemDevice, as WebtopClientApp
+ * creates it for a type 11 device, and checks every request against the node's authorization data
+ * (AuthorizationVerifier); the user application mounts the folder (FileSystemUserStack with a
+ * SingleDeviceDrive, as the drive mounting does) and lists and fetches its file through the
+ * connection server.
  */
 public class SharedFolderTest {
 
@@ -58,6 +61,7 @@ public class SharedFolderTest {
     private static Process server;
     private static LoopbackServletHost web;
     private static File folder;
+    private static Process device;
 
     static {
         // the file actions' no-argument constructors, by which the receiving side unpacks them,
@@ -84,18 +88,28 @@ public class SharedFolderTest {
         }
         web = new LoopbackServletHost();
         web.add(new CentralServerDiscoveryServlet());
-        Map config = new HashMap();
-        config.put("routingAgentIdFileName", File.createTempFile("routingAgentId", ".txt").getPath() + ".new");
-        config.put("InitParameterUrlPath", web.url() + "servlet/" + CentralServerDiscoveryServlet.class.getName());
-        CommunicationInitializer.startForUnitTest(config, 60000);
+        String discovery = web.url() + "servlet/" + CentralServerDiscoveryServlet.class.getName();
+        startEngine(discovery);
 
         folder = Files.createTempDirectory("p8-shared").toFile();
         Files.write(new File(folder, "note.txt").toPath(), "shared through the engine".getBytes("UTF-8"));
+        // the device service (C1) is a program of its own on the node
+        File log = File.createTempFile("device-service", ".log");
+        device = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
+                System.getProperty("java.class.path"), SharedFolderTest.class.getName(), discovery, folder.getPath())
+                .redirectErrorStream(true).redirectOutput(log).start();
+        long deadline = System.currentTimeMillis() + 90000;
+        while (!new String(Files.readAllBytes(log.toPath()), "ISO-8859-1").contains("NODE READY")) {
+            assertTrue("the device service did not start, see " + log, device.isAlive() && System.currentTimeMillis() < deadline);
+            Thread.sleep(300);
+        }
     }
 
     @AfterClass
     public static void stopEngine() {
-        FileSystemDevice.shutDown();
+        if (device != null) {
+            device.destroyForcibly();
+        }
         if (web != null) {
             web.stop();
         }
@@ -104,33 +118,58 @@ public class SharedFolderTest {
         }
     }
 
-    @Test(timeout = 180000)
-    public void aSharedFolderIsListedAndItsFileFetchedByTheUser() throws Exception {
-        // the device service (C1): its node's data as the authorization servlet hands it out, and
-        // a file system device for each folder of the node
-        authorize(CommunicationFactory.getSingleton().getNodeAuthorizationAgentSingleton(), node(10));
-        ClientDeviceItem shared = (ClientDeviceItem) ((ClientNodeItem) AuthorizationUtil.getRootNode()).getDeviceItems().get(0);
+    /**
+     * The device service (C1): its node's data as the authorization servlet hands it out, and a
+     * file system device for each folder of the node, as WebtopClientApp creates them.
+     */
+    public static void main(String[] args) throws Exception {
+        startEngine(args[0]);
+        folder = new File(args[1]);
+        authorize(CommunicationFactory.getSingleton().getNodeAuthorizationAgentSingleton(), node());
+        List folders = AuthorizationUtil.getRootNode().getDeviceItems();
         FileSystemDevice.startUp();
         List participants = new ArrayList();
-        FileSystemDevice.create(shared, participants);
+        for (int i = 0; i < folders.size(); i++) {
+            FileSystemDevice.create((ClientDeviceItem) folders.get(i), participants);
+        }
         CommunicationFactory.getSingleton().getParticipantManagerSingleton().registerParticipants(participants);
+        System.out.println("NODE READY");
+        // the parent ends this process; this is a guard against an orphan
+        Thread.sleep(300000);
+        System.exit(0);
+    }
 
-        // the user application (C2): the signed-in user, the user file system, the folder's drive
-        authorize(CommunicationFactory.getSingleton().getUserAuthorizationAgentSingleton(), node(10).getOwner());
-        LocalParticipant user = CommunicationFactory.getSingleton().createLocalParticipant(
-                CommunicationUtility.generateUserParticipantId(USER_ID).getName(), new Authentication());
-        k.setAuthenticatedLocalParticipant(user);
-        CommunicationFactory.getSingleton().getParticipantManagerSingleton().registerParticipant(user);
-        FileSystemUserStack.enableCachingAndReadAhead = false;
-        FileSystemUserStack.startUp();
-        assertTrue(FileSystemUserStack.startUpUser(false));
-        DeviceItem mounted = ((ClientGrantItem) AuthorizationUtil.getRootUser().getGrants().get(0)).getDeviceItem();
-        SingleDeviceDrive drive = new SingleDeviceDrive(mounted, false);
+    private static void startEngine(String discoveryUrl) throws Exception {
+        Map config = new HashMap();
+        config.put("routingAgentIdFileName", File.createTempFile("routingAgentId", ".txt").getPath() + ".new");
+        config.put("InitParameterUrlPath", discoveryUrl);
+        CommunicationInitializer.startForUnitTest(config, 60000);
+    }
+
+    /** The user application (C2): the signed-in user, its file system, the drive of a folder. */
+    private static String mount(int grant) throws Exception {
+        if (!FileSystemUserStack.isUserLoggedIn()) {
+            authorize(CommunicationFactory.getSingleton().getUserAuthorizationAgentSingleton(), node().getOwner());
+            LocalParticipant user = CommunicationFactory.getSingleton().createLocalParticipant(
+                    CommunicationUtility.generateUserParticipantId(USER_ID).getName(), new Authentication());
+            k.setAuthenticatedLocalParticipant(user);
+            CommunicationFactory.getSingleton().getParticipantManagerSingleton().registerParticipant(user);
+            FileSystemUserStack.enableCachingAndReadAhead = false;
+            FileSystemUserStack.startUp();
+            assertTrue(FileSystemUserStack.startUpUser(false));
+            FileSystemUserStack.getSynchronizedFileSystem().setTimeout(60000);
+        }
+        DeviceItem folder = ((ClientGrantItem) AuthorizationUtil.getRootUser().getGrants().get(grant)).getDeviceItem();
+        SingleDeviceDrive drive = new SingleDeviceDrive(folder, false);
         drive.registerWithFileSystem();
+        return "/" + drive.getDisplayName();
+    }
+
+    @Test(timeout = 120000)
+    public void aSharedFolderIsListedAndItsFileFetchedByTheUser() throws Exception {
+        String path = mount(0);
 
         f files = FileSystemUserStack.getSynchronizedFileSystem();
-        files.setTimeout(60000);
-        String path = "/" + drive.getDisplayName();
         List children = files.getChildren(path);
         List names = new ArrayList();
         for (int i = 0; i < children.size(); i++) {
@@ -140,8 +179,25 @@ public class SharedFolderTest {
         assertArrayEquals("shared through the engine".getBytes("UTF-8"), files.readFile(path + "/note.txt", 0, 1000));
     }
 
-    /** The node of the folder: its owner, the signed-in user, holds a grant with the given code. */
-    private static NodeItem node(int permissionCode) {
+    @Test(timeout = 120000)
+    public void aFolderTheGrantDoesNotLetTheUserReadIsRefusedByTheDevice() throws Exception {
+        String path = mount(1);
+
+        f files = FileSystemUserStack.getSynchronizedFileSystem();
+        List request = new ArrayList();
+        request.add(new GetChildListRequest(new FileIdentifier(files.getSession(), path), "*", 0, 100000, (short) 1));
+        GetChildListResponse answer = (GetChildListResponse) files.getResponse(request).get(0);
+        assertEquals(1, answer.getResult());
+        assertTrue(answer.getException() instanceof PririTiaAccessDeniedException);
+        assertEquals(0, answer.getPririTiaFileList().size());
+        assertEquals(0, files.readFile(path + "/note.txt", 0, 1000).length);
+    }
+
+    /**
+     * The node's data: its owner, the signed-in user, holds a grant to read Photos (10) and one
+     * to view a desktop (6), which does not let it read, on Private; both share the same folder.
+     */
+    private static NodeItem node() {
         UserItem owner = new UserItem();
         owner.setUserItemId(new Long(USER_ID));
         owner.setUserName("p8owner");
@@ -150,24 +206,37 @@ public class SharedFolderTest {
         node.setNodeName("p8-pc");
         node.setOwnerId(owner.getUserItemId());
         node.setOwner(owner);
-        DeviceItem device = new DeviceItem();
-        device.setDeviceItemId(new Long(DEVICE_ID));
-        device.setName("Photos");
-        device.setType(new Integer(11));
-        device.setNodeId(node.getNodeId());
-        device.setNode(node);
-        device.setProperties("<location>" + folder.getPath() + "</location>");
-        GrantItem grant = new GrantItem();
-        grant.setGrantItemId(new Long(DEVICE_ID + 1));
-        grant.setUserItem(owner);
-        grant.setUserItemId(owner.getUserItemId());
-        grant.setDeviceItem(device);
-        grant.setDeviceItemId(device.getDeviceItemId());
-        grant.setTransmitPermissionCodes(new ArrayList(Arrays.asList(new Integer[] {new Integer(permissionCode)})));
-        device.setGrantItems(new ArrayList(Arrays.asList(new Object[] {grant})));
-        node.setDeviceItems(new ArrayList(Arrays.asList(new Object[] {device})));
+        List devices = new ArrayList();
+        List grants = new ArrayList();
+        String[] names = {"Photos", "Private"};
+        int[] codes = {10, 6};
+        for (int i = 0; i < names.length; i++) {
+            DeviceItem device = new DeviceItem();
+            device.setDeviceItemId(new Long(DEVICE_ID + 10 * i));
+            device.setName(names[i]);
+            device.setType(new Integer(11));
+            device.setNodeId(node.getNodeId());
+            device.setNode(node);
+            device.setProperties("<location>" + folder.getPath() + "</location>");
+            GrantItem grant = new GrantItem();
+            grant.setGrantItemId(new Long(DEVICE_ID + 10 * i + 1));
+            // the answer's grant names its user by a copy of its own (the node's translation
+            // clears the owner's id)
+            UserItem grantee = new UserItem();
+            grantee.setUserItemId(owner.getUserItemId());
+            grantee.setUserName(owner.getUserName());
+            grant.setUserItem(grantee);
+            grant.setUserItemId(owner.getUserItemId());
+            grant.setDeviceItem(device);
+            grant.setDeviceItemId(device.getDeviceItemId());
+            grant.setTransmitPermissionCodes(new ArrayList(Arrays.asList(new Integer[] {new Integer(codes[i])})));
+            device.setGrantItems(new ArrayList(Arrays.asList(new Object[] {grant})));
+            devices.add(device);
+            grants.add(grant);
+        }
+        node.setDeviceItems(devices);
         owner.setNodes(new ArrayList(Arrays.asList(new Object[] {node})));
-        owner.setGrants(new ArrayList(Arrays.asList(new Object[] {grant})));
+        owner.setGrants(grants);
         return node;
     }
 
