@@ -159,8 +159,8 @@ public class SharedFolderTest {
             assertTrue(FileSystemUserStack.startUpUser(false));
             FileSystemUserStack.getSynchronizedFileSystem().setTimeout(60000);
         }
-        DeviceItem folder = ((ClientGrantItem) AuthorizationUtil.getRootUser().getGrants().get(grant)).getDeviceItem();
-        SingleDeviceDrive drive = new SingleDeviceDrive(folder, false);
+        DeviceItem shared = ((ClientGrantItem) AuthorizationUtil.getRootUser().getGrants().get(grant)).getDeviceItem();
+        SingleDeviceDrive drive = new SingleDeviceDrive(shared, false);
         drive.registerWithFileSystem();
         return "/" + drive.getDisplayName();
     }
