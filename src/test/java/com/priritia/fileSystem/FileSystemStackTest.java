@@ -1,6 +1,7 @@
 package com.priritia.fileSystem;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.priritia.fileSystem.implementations.c.CacheAgent;
@@ -9,9 +10,15 @@ import com.priritia.fileSystem.implementations.i.WriteConfirmationDecorator;
 import com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.PririTiaJavaFileAdapter;
 import com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.VolumeMappingRegistry;
 import com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.changeNotify.NotificationFileSystem;
+import com.priritia.fileSystem.priritiaFileAction.AbstractResponse;
+import com.priritia.fileSystem.priritiaFileAction.CloseRequest;
+import com.priritia.fileSystem.priritiaFileAction.LockRequest;
+import com.priritia.fileSystem.priritiaFileAction.OpenRequest;
+import com.priritia.fileSystem.priritiaFileAction.PririTiaFileAction;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.util.Collections;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,11 +37,12 @@ public class FileSystemStackTest {
   public TemporaryFolder folder = new TemporaryFolder();
 
   private f user;
+  private FileSystemInterface device;
 
   @Before
   public void setUp() throws Exception {
     VolumeMappingRegistry.getInstance().addMapping("alice_D1", folder.getRoot().getPath());
-    FileSystemInterface device = new NotificationFileSystem(new PririTiaJavaFileAdapter());
+    device = new NotificationFileSystem(new PririTiaJavaFileAdapter());
 
     VirtualDirectoryDecorator virtualDirectories = new VirtualDirectoryDecorator(new CacheAgent(device));
     FileSystemInterface top = new WriteConfirmationDecorator(virtualDirectories);
@@ -67,5 +75,36 @@ public class FileSystemStackTest {
     assertArrayEquals(data, stored);
 
     assertArrayEquals(data, user.readFile(file, 0, data.length));
+  }
+
+  /**
+   * Locking on the device stack, with the lock requests the JLAN adapter sends (1 shared, 2
+   * exclusive, 3 unlock): only an explicitly opened file takes a lock, a second lock on it is refused
+   * until the first is released, and a close ends the explicit open.
+   */
+  @Test
+  public void onlyAnExplicitlyOpenedFileIsLockedAndAConflictingLockWaitsForTheUnlock() throws Exception {
+    f onDevice = new f(device, user.getSession());
+    try {
+      FileIdentifier file = new FileIdentifier(user.getSession(), "/alice_D1/locked.txt");
+      onDevice.createFile(file);
+      assertEquals("impliedly opened", 1, result(onDevice, new LockRequest(file, 0, Long.MAX_VALUE, 2)));
+
+      assertEquals(0, result(onDevice, new OpenRequest(file, 3)));
+      assertEquals(0, result(onDevice, new LockRequest(file, 0, Long.MAX_VALUE, 2)));
+      assertEquals("conflicting", 1, result(onDevice, new LockRequest(file, 0, Long.MAX_VALUE, 1)));
+      assertEquals(0, result(onDevice, new LockRequest(file, 0, Long.MAX_VALUE, 3)));
+      assertEquals(0, result(onDevice, new LockRequest(file, 0, Long.MAX_VALUE, 1)));
+      assertEquals(0, result(onDevice, new LockRequest(file, 0, Long.MAX_VALUE, 3)));
+
+      assertEquals(0, result(onDevice, new CloseRequest(file)));
+      assertEquals("closed", 1, result(onDevice, new LockRequest(file, 0, Long.MAX_VALUE, 2)));
+    } finally {
+      onDevice.close();
+    }
+  }
+
+  private static int result(f stack, PririTiaFileAction request) {
+    return ((AbstractResponse) stack.getResponse(Collections.singletonList(request)).get(0)).getResult();
   }
 }

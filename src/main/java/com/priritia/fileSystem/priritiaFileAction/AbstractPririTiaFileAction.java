@@ -56,7 +56,6 @@ implements PririTiaFileAction, Serializable
     )
     {
         // Takes the ID as given, so a response can carry the ID of its request.
-        assert( file != null);
         this.file = file;
         this.actionIDLocal = actionID;
     }
@@ -65,7 +64,6 @@ implements PririTiaFileAction, Serializable
     (   FileIdentifier file
     )
     {
-        assert( file != null);
         this.file = file;
         // Locks the shared generator so concurrent constructors never call createNewID at the same
         // time.

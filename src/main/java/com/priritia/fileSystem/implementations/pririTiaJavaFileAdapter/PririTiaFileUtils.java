@@ -479,9 +479,9 @@ public class PririTiaFileUtils {
                 LOGGER.error("[lockFile] error: " +
                                                         e.getMessage() +
                                                         " on file \"" + filePath + "\"");
-                // close file
+                // take back the explicit open; closeFile would drop a lock another open holds
                 if (fileOpened) {
-                    closeFile(pririTiaFile, true);
+                    pririTiaFile.setExplicitClose(true);
                 }
                 throw new PririTiaFileIOException("[lockFile] error: " + e.getMessage());
             }
@@ -521,7 +521,7 @@ public class PririTiaFileUtils {
             String filePath = getPath(pririTiaFile);
             try {
                 // try to unlock file
-                if (pririTiaFile.unlockFile()) {
+                if (!pririTiaFile.unlockFile()) {
                     String exceptionString = "[unlockFile] error: file has no locks \"" + filePath + "\"";
                     LOGGER.error(exceptionString);
                     throw new PririTiaFileIOException(exceptionString);
@@ -618,8 +618,8 @@ public class PririTiaFileUtils {
                 // exception - report it
                 throw new PririTiaFileIOException(e.getMessage());
             } finally {
-                // mark explicit close
-                if (isOpen && randomAccessFile != null) {
+                // a failed open takes back its explicit open
+                if (isOpen && randomAccessFile == null) {
                     pririTiaFile.setExplicitClose(explicit);
                 }
 
@@ -905,7 +905,7 @@ public class PririTiaFileUtils {
                 pririTiaFile.setRandomAccessFile(null);
             }
             if (explicit) {
-                pririTiaFile.setExplicitOpen(false);
+                pririTiaFile.setExplicitClose(true);
             }
         }catch (java.io.IOException ioe) {
             LOGGER.error("[close] error: " + ioe.getMessage());

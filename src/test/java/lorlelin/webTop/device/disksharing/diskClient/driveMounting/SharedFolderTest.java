@@ -63,12 +63,6 @@ public class SharedFolderTest {
     private static File folder;
     private static Process device;
 
-    static {
-        // the file actions' no-argument constructors, by which the receiving side unpacks them,
-        // pass a null file to a constructor that asserts a file: the programs run without -ea
-        SharedFolderTest.class.getClassLoader().setPackageAssertionStatus("com.priritia.fileSystem.priritiaFileAction", false);
-    }
-
     @BeforeClass
     public static void startEngine() throws Exception {
         // unless this machine's connection server already runs (the web application that .ci/run
