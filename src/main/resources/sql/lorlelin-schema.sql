@@ -219,6 +219,15 @@ CREATE TABLE IF NOT EXISTS alliance (
   allianceid VARCHAR(32) NOT NULL PRIMARY KEY,
   companyname VARCHAR(255)
 );
+-- The alliances the code names (WebURLManager.ALLIANCE_*): sign-up writes A1 (or the page's alliance),
+-- UserInfo joins userreferralinfo to this table.
+INSERT IGNORE INTO alliance (allianceid, companyname) VALUES ('A1', 'Lorlelin'), ('AD', 'Download'),
+  ('AG', 'Google'), ('AP', 'Philips'), ('AP2', 'Philips Camera'), ('APW', 'Philips Web'), ('ARE', 'Real Estate'),
+  ('AS', 'SMC'), ('AWD', 'Western Digital'), ('AWDNG', 'Western Digital NG'), ('AWDNAS', 'Western Digital NAS'),
+  ('AWDDAS', 'Western Digital DAS'), ('AWDMBOFFICE', 'Western Digital MB Office'), ('AWDPP3', 'Western Digital Passport3'),
+  ('AWDMBHOME', 'Western Digital MB Home'), ('AWDMBESSENTIAL', 'Western Digital MB Essential'),
+  ('AWD4NC', 'Western Digital 4NC'), ('ECSULA', 'CSULA'), ('ECSUSB', 'CSUSB'), ('EOSU', 'OSU'),
+  ('AHCC', 'Hutchison Corporate'), ('AHCR', 'Hutchison Residential');
 -- Downloads of the client (DatabaseAction.insertUserDownloadLog; public site tracking).
 CREATE TABLE IF NOT EXISTS userdownloadlog (
   logid INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
@@ -300,7 +309,12 @@ CREATE TABLE IF NOT EXISTS virtualuseritem (
   firstPririTiaClientLogin VARCHAR(255),
   lastPririTiaClientLogin VARCHAR(255),
   firstPririTiaWebLogin VARCHAR(255),
-  lastPririTiaWebLogin VARCHAR(255)
+  lastPririTiaWebLogin VARCHAR(255),
+  -- the address columns the FastMark reports offer (ColumnRegistry addr_*); the ETL gathers no address
+  addr_street VARCHAR(255),
+  addr_city VARCHAR(255),
+  addr_zip VARCHAR(255),
+  addr_country VARCHAR(255)
 );
 -- The connection counters the ETL sums per CAN (fastMarkSrc.hbm.xml, ConnectionCounters); the table the
 -- connection servers' PerformanceMonitor writes and the perfmon servlets read.

@@ -1527,7 +1527,7 @@ public class TotalSignupTrackingForm extends HttpServlet{
 				System.out.println("***includeTestAccounts: " + includeTestAccounts);
 				
 				if (error2 == 0) {
-					if (!StringFunctions.isEmpty(criteriaClause.toString())) {
+					if (!StringFunctions.isEmpty(criteriaClause.toString()) && !includeTestAccounts.equals("Y")) {
 						criteriaClause.append("and ");
 						massMailClause.append("and ");
 					}

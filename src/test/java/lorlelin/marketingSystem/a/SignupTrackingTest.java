@@ -17,14 +17,8 @@ import org.junit.Test;
  */
 public class SignupTrackingTest {
 
-	@Test
-	public void administratorSearchesSignupsAndExportsThem() throws Exception {
-		String tracked = AccountSiteTest.unique("trck");
-		AccountSiteTest.signUp(new WebSite(), tracked, tracked + "@mail.example", "secret123");
-		// signed up yesterday: the search ends at the current minute
-		WebSite.execute("update userreferralinfo set signupdate = signupdate - 86400000 where useritemid ="
-				+ " (select useritemid from useritem where username=?)", tracked.toUpperCase());
-
+	/** A new marketing administrator, logged in with the admin password. */
+	public static WebSite administrator() throws Exception {
 		WebSite site = new WebSite();
 		String admin = AccountSiteTest.unique("madm");
 		AccountSiteTest.signUp(site, admin, admin + "@mail.example", "secret123");
@@ -38,6 +32,18 @@ public class SignupTrackingTest {
 		assertTrue(site.body.contains("Incorrect password."));
 		site.post("miaat/adminLogin.do", "password", "adminpw1");
 		assertTrue(site.body, site.body.contains("<h1>signupTracking</h1>"));
+		return site;
+	}
+
+	@Test
+	public void administratorSearchesSignupsAndExportsThem() throws Exception {
+		String tracked = AccountSiteTest.unique("trck");
+		AccountSiteTest.signUp(new WebSite(), tracked, tracked + "@mail.example", "secret123");
+		// signed up yesterday: the search ends at the current minute
+		WebSite.execute("update userreferralinfo set signupdate = signupdate - 86400000 where useritemid ="
+				+ " (select useritemid from useritem where username=?)", tracked.toUpperCase());
+
+		WebSite site = administrator();
 
 		// the day before: only the tracked sign-up, not those of the tests running now
 		Calendar from = Calendar.getInstance(TimeZone.getTimeZone("PST"));
@@ -68,5 +74,33 @@ public class SignupTrackingTest {
 			found |= fields[1].equals(tracked.toUpperCase()) && fields[2].equals(tracked + "@mail.example");
 		}
 		assertTrue(site.body, found);
+	}
+
+	@Test
+	public void theOlderTrackingServletsFindAndShowAUser() throws Exception {
+		String tracked = AccountSiteTest.unique("trco");
+		AccountSiteTest.signUp(new WebSite(), tracked, tracked + "@mail.example", "secret123");
+		Object id = WebSite.query("select useritemid from useritem where username=?", tracked.toUpperCase());
+		WebSite site = administrator();
+		String servlets = "servlet/lorlelin.marketingSystem.servlets.";
+
+		// the single criterion search, test accounts included
+		site.get(servlets + "TotalSignupTracking");
+		assertTrue(site.body, site.body.contains("<h1>Track Signed Up Users</h1>"));
+		site.post(servlets + "TotalSignupTrackingForm", "single_criteria", "Y", "search_by", "useritemid",
+				"search_useritemid", "" + id, "include_test_accounts", "Y", "submit", "Search");
+		assertTrue(site.body, site.body.contains("<h3>Verification links</h3>"));
+		assertTrue(site.body.contains(tracked.toUpperCase()));
+
+		// the user's page names the alliance sign-up stored (A1)
+		site.get(servlets + "UserInfo?UID=" + id);
+		assertEquals(site.body, 200, site.status);
+		assertTrue(site.body, site.body.contains("<tr><td>Alliance</td><td>Lorlelin (A1)</td></tr>"));
+		// without a user: back to the search page
+		site.get(servlets + "UserInfo");
+		String back = "servlet/lorlelin.webTop.server.backend.TotalSignupTracking?error=7";
+		assertTrue(site.location, site.location.endsWith(back));
+		site.get(back);
+		assertTrue(site.body, site.body.contains("<h1>Track Signed Up Users</h1>"));
 	}
 }
