@@ -27,6 +27,8 @@ public class XStreamUtil {
 		// build.
 		XStream.setupDefaultSecurity(xstream);
 		xstream.allowTypesByWildcard(new String[] { "com.priritia.communication.**" });
+		// the registration servlets' reply to NodeCreation and OldNodeCreation
+		xstream.allowTypes(new String[] { "lorlelin.webTop.client.registration.NodeResponse" });
 		xstream.registerConverter(new SRStringConverter());	
 		xstream.alias("authentication", com.priritia.communication.security.Authentication.class);
 		xstream.alias("AuthorizationRequest", com.priritia.communication.authorization.AuthorizationRequest.class);
