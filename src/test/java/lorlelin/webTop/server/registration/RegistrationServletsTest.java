@@ -4,8 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.priritia.communication.CommunicationFactory;
+import com.priritia.communication.security.Authentication;
+
+import lorlelin.webTop.client.apps.AppRegistry;
+import lorlelin.webTop.client.apps.DefaultApp;
 import lorlelin.webTop.client.k;
 import lorlelin.webTop.client.gui3.registrationWizard.a.UserItemCreationInfo;
+import lorlelin.webTop.client.registration.NodeCreation;
 import lorlelin.webTop.server.WebSite;
 
 import org.junit.BeforeClass;
@@ -13,7 +19,8 @@ import org.junit.Test;
 
 /**
  * S10: the desktop client's create-user and authenticate calls against the running web
- * application (CreateUserItem and Authenticate servlets, MariaDB).
+ * application (CreateUserItem and Authenticate servlets, MariaDB); S2 then S10: a log-in, then a node
+ * made through NodeCreation.
  */
 public class RegistrationServletsTest {
 
@@ -44,6 +51,23 @@ public class RegistrationServletsTest {
 		assertTrue(k.authenticateVerifiedByServlet(username, "secret11"));
 		assertEquals(userItemID, k.getAuthenticatedUserItemID());
 		assertEquals(username + "@example.com", WebSite.query("select email from useritem where useritemid=?", userItemID));
+	}
+
+	@Test(timeout = 60000)
+	public void aLoggedInUserCreatesANode() throws Exception {
+		k.setServerUrl(WebSite.URL);
+		AppRegistry.setTopLevelClass(new DefaultApp() {
+			public String getSecurityServerURL() {
+				return WebSite.URL;
+			}
+		});
+		assertTrue(k.authenticateVerifiedByServlet(username, "secret11"));
+		CommunicationFactory.getSingleton().createSecurityAgent().authenticate(new Authentication(username, "secret11"));
+		// a NAS node (application 20) sharing one folder
+		int nodeID = NodeCreation.createNode("p19-nas", new String[] {"/home/ann/Photos"}, 20);
+		assertTrue(nodeID > 0);
+		assertEquals(userItemID, ((Number) WebSite.query("select ownerID from node where nodeID=?", nodeID)).intValue());
+		assertEquals("Photos", WebSite.query("select name from deviceitem where nodeID=?", nodeID));
 	}
 
 	@Test

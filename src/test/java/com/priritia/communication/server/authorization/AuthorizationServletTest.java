@@ -109,10 +109,11 @@ public class AuthorizationServletTest {
                 });
     }
 
-    private AuthorizationResponse ask(String userName) throws Exception {
+    private AuthorizationResponse ask(String userName, String password) throws Exception {
         AuthorizationRequest request = new AuthorizationRequest();
         request.setAuthorizationType(1);
         request.setUserName(userName);
+        request.setPassword(password);
         final ByteArrayOutputStream body = new ByteArrayOutputStream();
         HttpServletRequest httpRequest = request("Authorization", XStreamUtil.toXML(request));
         HttpServletResponse httpResponse = response(new ServletOutputStream() {
@@ -132,7 +133,7 @@ public class AuthorizationServletTest {
 
     @Test
     public void aUserGetsItsDevicesAndGrants() throws Exception {
-        AuthorizationResponse response = ask(ownerName);
+        AuthorizationResponse response = ask(ownerName, "secret");
 
         assertEquals(2, response.getResponseCode());
         UserItem user = (UserItem) response.getMappedObjects().get(0);
@@ -168,7 +169,8 @@ public class AuthorizationServletTest {
     }
 
     @Test
-    public void anUnknownUserGetsNothing() throws Exception {
-        assertEquals(1, ask(ownerName + "-nobody").getResponseCode());
+    public void anUnknownUserOrAWrongPasswordGetsNothing() throws Exception {
+        assertEquals(1, ask(ownerName + "-nobody", "secret").getResponseCode());
+        assertEquals(1, ask(ownerName, "Secret").getResponseCode());
     }
 }

@@ -1,0 +1,99 @@
+package lorlelin.webTop.server;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.priritia.communication.authorization.AuthorizationAgent;
+import com.priritia.communication.authorization.AuthorizationUtil;
+import com.priritia.communication.authorization.UserFinder;
+import com.priritia.communication.authorization.client.GrantItemUtil;
+import com.priritia.communication.authorization.client.NoteUtil;
+import com.priritia.communication.authorization.dataObject.ClientDeviceItem;
+import com.priritia.communication.authorization.dataObject.ClientGrantItem;
+import com.priritia.communication.authorization.dataObject.ClientUserItem;
+
+import java.util.List;
+
+import lorlelin.webTop.client.PropertyInterfaceHolder;
+import lorlelin.webTop.client.apps.AppRegistry;
+import lorlelin.webTop.client.apps.DefaultApp;
+import lorlelin.webTop.client.g;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.StringTableResourceBundle;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.URLManager;
+import lorlelin.webTop.client.gui3.registrationWizard.a.UserItemCreationInfo;
+import lorlelin.webTop.client.gui3.sharingDialogs.SelectDeviceDialog;
+import lorlelin.webTop.client.k;
+import lorlelin.webTop.client.registration.NodeCreation;
+
+import org.junit.Test;
+import org.subethamail.wiser.Wiser;
+import org.subethamail.wiser.WiserMessage;
+
+/**
+ * S3: an owner shares a folder with a second user through the share dialog's classes (the user
+ * search, the grant, its note and the share mail, committed in one transaction) against the running
+ * web application; the mail goes to the SMTP server on lorlelin.smtp.port (default 2525). Needs a
+ * display (Xvfb) for the client's string tables.
+ */
+public class ShareTest {
+
+	private static String newUser(String name) throws Exception {
+		UserItemCreationInfo info = new UserItemCreationInfo(name, "secret11", name + "@example.com", "Ann", "Lee", "A1");
+		info.setLocaleInfo("en_US");
+		assertTrue(new UserItemCreationInfo(new WebSite().postBytes(
+				"servlet/lorlelin.webTop.server.registration.CreateUserItem", info.getByteArray())).getUserItemID() > 0);
+		return name;
+	}
+
+	@Test(timeout = 120000)
+	public void anOwnerSharesAFolderWithAnotherUser() throws Exception {
+		String owner = newUser("p19o" + System.currentTimeMillis());
+		String friend = newUser("p19f" + System.currentTimeMillis());
+		PropertyInterfaceHolder.setPropertyInterface(g.getWebtopProperties());
+		AppRegistry.setTopLevelClass(new DefaultApp() {
+			public String getSecurityServerURL() {
+				return WebSite.URL;
+			}
+		});
+		SVStyle.setupStyle();
+		SVStyle.fontNotFound = null;
+		StringTableResourceBundle.setupStringTable();
+		URLManager.setupURLs();
+		k.setServerUrl(WebSite.URL);
+		assertTrue(k.authenticateVerifiedByServlet(owner, "secret11"));
+		assertTrue(NodeCreation.createNode("p19-pc", new String[] {"/home/ann/Photos"}, 20) > 0);
+
+		AuthorizationAgent transactionAuthAgent = AuthorizationUtil.getAuthorizationAgent(owner, "secret11").getClone();
+		List found = UserFinder.createUserNameUserFinder(friend.toUpperCase()).getFoundClientDataObjects(transactionAuthAgent);
+		transactionAuthAgent.addClientDataObject(found);
+		ClientUserItem friendItem = (ClientUserItem) transactionAuthAgent.getLocalReference(found.get(0));
+		ClientDeviceItem folder = (ClientDeviceItem) transactionAuthAgent.getLocalReference(
+				AuthorizationUtil.getRootUser().getClientDeviceItems().get(0));
+		SelectDeviceDialog.appendShareEmail(friendItem, folder, transactionAuthAgent);
+		ClientGrantItem grant = GrantItemUtil.createUnapprovedGrant(folder, friendItem);
+		grant.addTransmitPermissionCodes(AuthorizationUtil.getDefaultPermission(folder.getType()));
+		NoteUtil.createGrantCreationNote(grant, "my photos");
+
+		Wiser smtp = new Wiser();
+		smtp.setPort(Integer.getInteger("lorlelin.smtp.port", 2525).intValue());
+		smtp.start();
+		try {
+			transactionAuthAgent.commitTransaction();
+			Object friendID = WebSite.query("select userItemID from useritem where username=?", friend.toUpperCase());
+			assertEquals(folder.getDeviceItemId().longValue(),
+					((Number) WebSite.query("select deviceItemID from grantitem where userItemID=?", friendID)).longValue());
+			assertNotNull(WebSite.query("select noteID from note where userItemID=? and noteType=100", friendID));
+			List messages = smtp.getMessages();
+			for (int i = 0; i < 300 && messages.isEmpty(); i++) {
+				Thread.sleep(100);
+				messages = smtp.getMessages();
+			}
+			assertEquals(1, messages.size());
+			assertEquals(friend + "@example.com", ((WiserMessage) messages.get(0)).getEnvelopeReceiver());
+		} finally {
+			smtp.stop();
+		}
+	}
+}
