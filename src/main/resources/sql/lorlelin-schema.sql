@@ -69,6 +69,11 @@ CREATE TABLE IF NOT EXISTS `release` (
   enteredOn DATETIME,
   KEY release_type (releaseType)
 ) ENGINE=InnoDB;
+-- The client installer of the site (DownloadCounter, DownloadChooser, BuildInformationAction): a path under the
+-- site's working directory, in its download folder, which the site's start serves at /download/.
+INSERT INTO `release` (releaseType, VERSION, FILEPATH, enteredOn)
+  SELECT 'PririTiaClient', '1.7.0', 'download/install_PririTia_ver1_7_0.exe', NOW() FROM DUAL
+  WHERE NOT EXISTS (SELECT 1 FROM `release` WHERE releaseType = 'PririTiaClient');
 
 -- E-mail campaigns (lorlelin.webTop.server.message) and what they deliver to users.
 CREATE TABLE IF NOT EXISTS messageset (
@@ -183,6 +188,8 @@ CREATE TABLE IF NOT EXISTS `connection` (
   Duration BIGINT,
   ConnectionIndex INT,
   isOnline INT NOT NULL DEFAULT 0,
+  -- the device a scheduled session is for (ServeConnectionInfo)
+  DeviceID INT,
   KEY connection_can (CanID)
 ) ENGINE=InnoDB;
 
@@ -330,3 +337,53 @@ CREATE TABLE IF NOT EXISTS pm_connectioncounters (
   BYTES_SENT BIGINT,
   KEY pm_connectioncounters_can (CANID, TIMESTAMP)
 );
+-- The other counters of PerformanceMonitor (perfmon.properties) that the perfmon servlets read: the system and
+-- process counters of the Windows performance logs (PerfmonProviderImpl), and the connection server's totals.
+CREATE TABLE IF NOT EXISTS pm_systemcounters (
+  TIMESTAMP DATETIME NOT NULL,
+  CONNECTIONSERVERID INT,
+  PCT_PROCESSOR_TIME INT,
+  MEM_USAGE INT,
+  BYTES_RECEIVED_PER_SEC INT,
+  BYTES_SENT_PER_SEC INT,
+  UPTIME INT,
+  KEY pm_systemcounters_cs (CONNECTIONSERVERID, TIMESTAMP)
+);
+CREATE TABLE IF NOT EXISTS pm_processcounters (
+  TIMESTAMP DATETIME NOT NULL,
+  CONNECTIONSERVERID INT,
+  PROCESSTYPEID INT,
+  PCT_PROCESSOR_TIME INT,
+  MEM_USAGE INT,
+  VMEM_USAGE INT,
+  THREAD_COUNT INT,
+  HANDLE_COUNT INT,
+  IO_READ_BYTES_PER_SEC INT,
+  IO_WRITE_BYTES_PER_SEC INT,
+  ELAPSED_TIME INT,
+  KEY pm_processcounters_cs (CONNECTIONSERVERID, TIMESTAMP)
+);
+CREATE TABLE IF NOT EXISTS pm_connectionservercounters (
+  TIMESTAMP DATETIME NOT NULL,
+  CONNECTIONSERVERID INT,
+  TOTAL_BYTES_RECEIVED BIGINT,
+  TOTAL_BYTES_SENT BIGINT,
+  CONNECTION_COUNT INT,
+  CAN_COUNT INT,
+  TIME_INTERVAL BIGINT,
+  KEY pm_connectionservercounters_cs (CONNECTIONSERVERID, TIMESTAMP)
+);
+-- Process types by the position of their process in perfmon.properties' processcounter.processes (1 first),
+-- under the names ProcessView shows; connection types are the connections' communication modes
+-- (lorlelin.communication.client.p COMM_MODE_*).
+CREATE TABLE IF NOT EXISTS pm_processtype (
+  PROCESSTYPEID INT NOT NULL PRIMARY KEY,
+  NAME VARCHAR(64)
+);
+INSERT IGNORE INTO pm_processtype (PROCESSTYPEID, NAME) VALUES (1, 'CONNECTIONSERVER'), (2, 'HTTPSERVER');
+CREATE TABLE IF NOT EXISTS pm_connectiontype (
+  CONNECTIONTYPEID INT NOT NULL PRIMARY KEY,
+  NAME VARCHAR(64)
+);
+INSERT IGNORE INTO pm_connectiontype (CONNECTIONTYPEID, NAME)
+  VALUES (0, 'UNDEFINED'), (1, 'RAW_SOCKET'), (2, 'SSOCKET'), (3, 'SSOCKET_STICKY'), (4, 'OASIS_OUTLET');

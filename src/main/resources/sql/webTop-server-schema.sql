@@ -191,3 +191,28 @@ INSERT IGNORE INTO properties (propertyname, value) VALUES ('PRIRITIA_PREFERRED_
 -- Where support requests go while the CRM's self-service portal is not available (SupportLogin; no
 -- SUPPORT_FORCE_CSS_AVAILABLE row: the stand-in CRM is never available): the site's support page.
 INSERT IGNORE INTO properties (propertyname, value) VALUES ('USER_SUPPORT_WARNING_URL', '/servlet/lorlelin.webTop.server.webPage.servlet.Info?ID=40');
+-- The same page while the CRM's web-to-case form and its public knowledge base are not available (no
+-- SUPPORT_FORCE_WTC_AVAILABLE or SUPPORT_FORCE_KBASE_AVAILABLE row).
+INSERT IGNORE INTO properties (propertyname, value) VALUES ('WEBTOCASE_WARNING_URL', '/servlet/lorlelin.webTop.server.webPage.servlet.Info?ID=40');
+INSERT IGNORE INTO properties (propertyname, value) VALUES ('KNOWLEDGE_BASE_WARNING_URL', '/servlet/lorlelin.webTop.server.webPage.servlet.Info?ID=40');
+
+-- The answers of the support survey and the firewall check (WebSurveyTracking).
+CREATE TABLE IF NOT EXISTS usersurveyinfo (
+  surveyinfoid INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  useritemid INT,
+  submissionid BIGINT,
+  page VARCHAR(255),
+  question TEXT,
+  answer TEXT,
+  comments TEXT,
+  FIREWALLS VARCHAR(255),
+  ICS VARCHAR(255),
+  SENVIDPORTSEXISTS VARCHAR(255),
+  SENVIDPORTSOPEN VARCHAR(255),
+  BROWSERCALLSOURCE VARCHAR(255),
+  LOCALE VARCHAR(32),
+  SESSIONID VARCHAR(255),
+  EMAIL VARCHAR(255),
+  BROWSERHEADERS TEXT,
+  timestamp TIMESTAMP
+) ENGINE=InnoDB;

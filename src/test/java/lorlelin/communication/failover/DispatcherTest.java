@@ -91,26 +91,32 @@ public class DispatcherTest {
 				CentralServer.main(new String[0]);
 			}
 		}.start();
-		Dispatcher dispatcher = new Dispatcher();
-		WorkerEnd worker = new WorkerEnd();
-		new SocketBuilder().connectToServer("127.0.0.1", 15100, worker, 3);
-		dispatcher.start();
+		try {
+			Dispatcher dispatcher = new Dispatcher();
+			WorkerEnd worker = new WorkerEnd();
+			new SocketBuilder().connectToServer("127.0.0.1", 15100, worker, 3);
+			dispatcher.start();
 
-		synchronized (worker) {
-			long deadline = System.currentTimeMillis() + 30000;
-			while (worker.messages.isEmpty() && System.currentTimeMillis() < deadline)
-				worker.wait(500);
+			synchronized (worker) {
+				long deadline = System.currentTimeMillis() + 30000;
+				while (worker.messages.isEmpty() && System.currentTimeMillis() < deadline)
+					worker.wait(500);
+			}
+			assertEquals(1, worker.messages.size());
+			MessageBean assignment = (MessageBean) worker.messages.get(0);
+			assertEquals(Dispatcher.ASSIGNCONNECTIONSERVER, assignment.getMessageType());
+			assertEquals(LIVE_WORKER, assignment.getRecipient());
+			assertEquals(CS_NAME, ((ConnectionServerBean) assignment.getMessage()).getName());
+
+			assertEquals(LIVE_WORKER, query(con, "select MACADDRESS from connectionserver where NAME = ?", CS_NAME));
+			assertEquals(CS_NAME, query(con, "select CSNAME from worker where MACADDRESS = ?", LIVE_WORKER));
+			assertEquals(null, query(con, "select CSNAME from worker where MACADDRESS = ?", FAILED_WORKER));
+			assertNotNull(query(con, "select MACADDRESS from dispatcher where AUTHORITY = 1"));
+		} finally {
+			// the site places new accounts on any connection server in the table
+			execute(con, "delete from connectionserver where NAME = ?", CS_NAME);
+			execute(con, "delete from worker where MACADDRESS in (?, ?)", FAILED_WORKER, LIVE_WORKER);
+			con.close();
 		}
-		assertEquals(1, worker.messages.size());
-		MessageBean assignment = (MessageBean) worker.messages.get(0);
-		assertEquals(Dispatcher.ASSIGNCONNECTIONSERVER, assignment.getMessageType());
-		assertEquals(LIVE_WORKER, assignment.getRecipient());
-		assertEquals(CS_NAME, ((ConnectionServerBean) assignment.getMessage()).getName());
-
-		assertEquals(LIVE_WORKER, query(con, "select MACADDRESS from connectionserver where NAME = ?", CS_NAME));
-		assertEquals(CS_NAME, query(con, "select CSNAME from worker where MACADDRESS = ?", LIVE_WORKER));
-		assertEquals(null, query(con, "select CSNAME from worker where MACADDRESS = ?", FAILED_WORKER));
-		assertNotNull(query(con, "select MACADDRESS from dispatcher where AUTHORITY = 1"));
-		con.close();
 	}
 }
