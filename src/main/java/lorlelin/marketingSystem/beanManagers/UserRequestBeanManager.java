@@ -145,14 +145,14 @@ public class UserRequestBeanManager extends f {
 					selectCount1 += userItemReferralBeanManager.getSelectFieldMap().size();
 				}
 				
-				select1.append(", RowData.requestid");
+				select1.append(", q.requestid");
 				selectCount1++;
 				selectFieldMap1.put(new Integer(selectCount1),
 					new Integer(51));
 					
 				if( displayFieldsBean.getSelectTrackingTimestamp() )
 				{
-					select1.append(", RowData.timestamp");
+					select1.append(", q.timestamp");
 					selectCount1++;
 					selectFieldMap1.put(new Integer(selectCount1),
 						new Integer(41));
@@ -160,7 +160,7 @@ public class UserRequestBeanManager extends f {
 				
 				if( displayFieldsBean.getSelectTrackingType() )
 				{
-					select1.append(", RowData.requesttype");
+					select1.append(", q.requesttype");
 					selectCount1++;
 					selectFieldMap1.put(new Integer(selectCount1),
 						new Integer(43));
@@ -170,14 +170,14 @@ public class UserRequestBeanManager extends f {
 			else
 			{
 				setSelectTracking(false);
-				select2.append("select RowData.useritemid");
+				select2.append("select q.useritemid");
 				
 				// The count includes the useritemid column, so a login query is kept only when at
 				// least one min/max column was added after it.
 				selectCount2++;
 				
 				
-				select3.append("select RowData.useritemid");
+				select3.append("select q.useritemid");
 				
 				selectCount3++;
 				
@@ -188,7 +188,7 @@ public class UserRequestBeanManager extends f {
 				if( displayFieldsBean.getSelectFirstPririTiaClientLoginTime() )
 				{
 					// min/max need the group by appended in setWhereClause for these queries.
-					select2.append(", min(RowData.timestamp)");
+					select2.append(", min(q.timestamp)");
 
 					selectCount2++;
 					selectFieldMap2.put(new Integer(selectCount2),
@@ -197,7 +197,7 @@ public class UserRequestBeanManager extends f {
 				
 				if( displayFieldsBean.getSelectLastPririTiaClientLoginTime() )
 				{
-					select2.append(", max(RowData.timestamp)");
+					select2.append(", max(q.timestamp)");
 					selectCount2++;
 					selectFieldMap2.put(new Integer(selectCount2),
 						new Integer(32));
@@ -205,7 +205,7 @@ public class UserRequestBeanManager extends f {
 				
 				if( displayFieldsBean.getSelectFirstPririTiaWebLoginTime() )
 				{
-					select3.append(", min(RowData.timestamp)");
+					select3.append(", min(q.timestamp)");
 					selectCount3++;
 					selectFieldMap3.put(new Integer(selectCount3),
 						new Integer(34));
@@ -213,7 +213,7 @@ public class UserRequestBeanManager extends f {
 				
 				if( displayFieldsBean.getSelectLastPririTiaWebLoginTime() )
 				{
-					select3.append(", max(RowData.timestamp)");
+					select3.append(", max(q.timestamp)");
 					selectCount3++;
 					selectFieldMap3.put(new Integer(selectCount3),
 						new Integer(36));
@@ -281,11 +281,11 @@ public class UserRequestBeanManager extends f {
 			StringBuffer where1 = new StringBuffer();
 			StringBuffer where2 = new StringBuffer();
 			StringBuffer where3 = new StringBuffer();
-			where1.append("where u.useritemid=RowData.useritemid ");
+			where1.append("where u.useritemid=q.useritemid ");
 			
-			where2.append("where u.useritemid=RowData.useritemid ");
+			where2.append("where u.useritemid=q.useritemid ");
 			
-			where3.append("where u.useritemid=RowData.useritemid ");
+			where3.append("where u.useritemid=q.useritemid ");
 			
 			// Entry 0 of the referral manager's where clauses is appended to every slot, so it
 			// must be non-null text.
@@ -308,24 +308,24 @@ public class UserRequestBeanManager extends f {
 				&& !StringFunctions.isEmpty(userrequestFilterBean.getSignupFromWebEndTime()) )
 			{
 				secondTimeRangeFilterExist = true;
-				secondTimeRangeFilterClause.append("and RowData.timestamp >= ? and RowData.timestamp <= ? ");
+				secondTimeRangeFilterClause.append("and q.timestamp >= ? and q.timestamp <= ? ");
 				// Start then end, matching the two ? placeholders. They are bound only for slot 0
 				// in setResults.
 				timeRangeFilterParams.add(userrequestFilterBean.getSignupFromWebStartTime());
 				timeRangeFilterParams.add(userrequestFilterBean.getSignupFromWebEndTime());
 				
-				secondTimeRangeFilterClause.append("and RowData.requesttype='SIGNUP_FROM_WEB_SITE' ");
+				secondTimeRangeFilterClause.append("and q.requesttype='SIGNUP_FROM_WEB_SITE' ");
 				where1.append(secondTimeRangeFilterClause);
 			}
 			else if( !StringFunctions.isEmpty(userrequestFilterBean.getPririTiaClientLoginStartTime())
 				&& !StringFunctions.isEmpty(userrequestFilterBean.getPririTiaClientLoginEndTime()) )
 			{
 				secondTimeRangeFilterExist = true;
-				secondTimeRangeFilterClause.append("and RowData.timestamp >= ? and RowData.timestamp <= ? ");
+				secondTimeRangeFilterClause.append("and q.timestamp >= ? and q.timestamp <= ? ");
 				timeRangeFilterParams.add(userrequestFilterBean.getPririTiaClientLoginStartTime());
 				timeRangeFilterParams.add(userrequestFilterBean.getPririTiaClientLoginEndTime());
 				
-				secondTimeRangeFilterClause.append("and RowData.requesttype='PRIRITIA_LOGIN' ");
+				secondTimeRangeFilterClause.append("and q.requesttype='PRIRITIA_LOGIN' ");
 				where1.append(secondTimeRangeFilterClause);
 
 			}
@@ -333,33 +333,33 @@ public class UserRequestBeanManager extends f {
 				&& !StringFunctions.isEmpty(userrequestFilterBean.getPririTiaWebLoginEndTime()) )
 			{
 				secondTimeRangeFilterExist = true;
-				secondTimeRangeFilterClause.append("and RowData.timestamp >= ? and RowData.timestamp <= ? ");
+				secondTimeRangeFilterClause.append("and q.timestamp >= ? and q.timestamp <= ? ");
 				timeRangeFilterParams.add(userrequestFilterBean.getPririTiaWebLoginStartTime());
 				timeRangeFilterParams.add(userrequestFilterBean.getPririTiaWebLoginEndTime());
 				
-				secondTimeRangeFilterClause.append("and RowData.requesttype='PRIRITIA_WEB_LOGIN' ");
+				secondTimeRangeFilterClause.append("and q.requesttype='PRIRITIA_WEB_LOGIN' ");
 				where1.append(secondTimeRangeFilterClause);
 			}
 			else if( !StringFunctions.isEmpty(userrequestFilterBean.getVisitedMyAccountStartTime())
 				&& !StringFunctions.isEmpty(userrequestFilterBean.getVisitedMyAccountEndTime()) )
 			{
 				secondTimeRangeFilterExist = true;
-				secondTimeRangeFilterClause.append("and RowData.timestamp >= ? and RowData.timestamp <= ? ");
+				secondTimeRangeFilterClause.append("and q.timestamp >= ? and q.timestamp <= ? ");
 				timeRangeFilterParams.add(userrequestFilterBean.getVisitedMyAccountStartTime());
 				timeRangeFilterParams.add(userrequestFilterBean.getVisitedMyAccountEndTime());
 				
-				secondTimeRangeFilterClause.append("and RowData.requesttype='VISIT_MY_ACCOUNT' ");
+				secondTimeRangeFilterClause.append("and q.requesttype='VISIT_MY_ACCOUNT' ");
 				where1.append(secondTimeRangeFilterClause);
 			}
 			else if( !StringFunctions.isEmpty(userrequestFilterBean.getRegisterNodeStartTime())
 				&& !StringFunctions.isEmpty(userrequestFilterBean.getRegisterNodeEndTime()) )
 			{
 				secondTimeRangeFilterExist = true;
-				secondTimeRangeFilterClause.append("and RowData.timestamp >= ? and RowData.timestamp <= ? ");
+				secondTimeRangeFilterClause.append("and q.timestamp >= ? and q.timestamp <= ? ");
 				timeRangeFilterParams.add(userrequestFilterBean.getRegisterNodeStartTime());
 				timeRangeFilterParams.add(userrequestFilterBean.getRegisterNodeEndTime());
 				
-				secondTimeRangeFilterClause.append("and RowData.requesttype='PRIRITIA_AUTH_BY_SERVLET' ");
+				secondTimeRangeFilterClause.append("and q.requesttype='PRIRITIA_AUTH_BY_SERVLET' ");
 				where1.append(secondTimeRangeFilterClause);
 			}
 			
@@ -369,23 +369,23 @@ public class UserRequestBeanManager extends f {
 				(((HashMap) selectFieldsMaps.get(PRIRITIA_LOGIN)).containsValue(new Integer(30))
 				|| ((HashMap) selectFieldsMaps.get(PRIRITIA_LOGIN)).containsValue(new Integer(32))) )
 			{
-				where2.append("and RowData.requesttype='PRIRITIA_LOGIN' ");
-				where2.append("group by RowData.useritemid");
+				where2.append("and q.requesttype='PRIRITIA_LOGIN' ");
+				where2.append("group by q.useritemid");
 			}
 			
 			if( selectFieldsMaps.get(PRIRITIA_WEB_LOGIN) != null &&
 				(((HashMap) selectFieldsMaps.get(PRIRITIA_WEB_LOGIN)).containsValue(new Integer(34))
 				|| ((HashMap) selectFieldsMaps.get(PRIRITIA_WEB_LOGIN)).containsValue(new Integer(36))) )
 			{
-				where3.append("and RowData.requesttype='PRIRITIA_WEB_LOGIN' ");
-				where3.append("group by RowData.useritemid");
+				where3.append("and q.requesttype='PRIRITIA_WEB_LOGIN' ");
+				where3.append("group by q.useritemid");
 			}
 			
 			// The ascending useritemid order is what lets setResults group consecutive rows of one
 			// user into a single map.
 			if( selectClauses != null && selectClauses.get(TRACKING_WITH_TIMESTAMP) != null )
 			{
-				where1.append(" order by RowData.useritemid");
+				where1.append(" order by q.useritemid");
 				whereClauses.add(TRACKING_WITH_TIMESTAMP, where1.toString());
 			}
 			
