@@ -53,7 +53,8 @@ import lorlelin.webTop.client.g;
 import lorlelin.webTop.client.gui3.registrationWizard.x;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVOptionPane;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.StringTableResourceBundle;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.StringTable;
 import lorlelin.webTop.client.i;
 import lorlelin.webTop.client.interProcessCommManager.IPCRouter;
 import lorlelin.webTop.client.k;
@@ -676,14 +677,14 @@ public class WebtopClientApp implements AuthorizationChangeNotifyListener, Commu
         final Thread uiThread = new Thread() {
             public void run() {
                 SVStyle.setupStyle();
-                d.
+                StringTable.
                         setupStringTable();
                 lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.
                         setupImageLoader();
 
                 SVOptionPane.
-                        showMessageDialog(null, d.STRING_UPDATE_TRANSITION_BODY,
-                                d.STRING_UPDATE_TRANSITION_TITLE,
+                        showMessageDialog(null, StringTableResourceBundle.STRING_UPDATE_TRANSITION_BODY,
+                                StringTableResourceBundle.STRING_UPDATE_TRANSITION_TITLE,
                                 -1);
             }
         };
@@ -890,16 +891,16 @@ public class WebtopClientApp implements AuthorizationChangeNotifyListener, Commu
                 };
 
                 SVStyle.setupStyle();
-                d.
+                StringTable.
                         setupStringTable();
                 lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.
                         setupImageLoader();
 
                 SVOptionPane.
                         showMessageDialog(null,
-                                d.
-                                getString(d.STRING_UPDATE_PRIRITIA_2_5),
-                                d.
+                                StringTable.
+                                getString(StringTable.STRING_UPDATE_PRIRITIA_2_5),
+                                StringTable.
                                 STRING_UPDATE_PRIRITIA_2_5_TITLE,
                                 0, hyperLinkListener);
 

@@ -6,7 +6,8 @@ import java.util.Vector;
 import lorlelin.service.b.Message;
 import lorlelin.webTop.client.Transaction;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.HTMLEntityConverter;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.StringTableResourceBundle;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStringKeys;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.StringTable;
 import lorlelin.webTop.parser.SimpleXML;
 
 /**************************************************************************/
@@ -127,13 +128,13 @@ public class NoteManager extends InstanceManager {
 		if (personalizedNote == null) {
 			// Construct note for deleting a permission.
 			noteString =
-				StringTableResourceBundle.getStringWithTokenReplace(StringTableResourceBundle.STRING_PERMISSION_REVOKED_MESSAGE,
+				StringTable.getStringWithTokenReplace(UIStringKeys.STRING_PERMISSION_REVOKED_MESSAGE,
 				"PERSON", grantingPersonName,
 				"DEVICE", getDeviceDisplayName(grantData));
 		} else {
 			// Construct PERSONALIZED note for deleting a permission.
 			noteString =
-				StringTableResourceBundle.getStringWithTokenReplace(StringTableResourceBundle.STRING_PERMISSION_REVOKED_MESSAGE_PERSONAL,
+				StringTable.getStringWithTokenReplace(UIStringKeys.STRING_PERMISSION_REVOKED_MESSAGE_PERSONAL,
 				"PERSON", grantingPersonName,
 				"DEVICE", getDeviceDisplayName(grantData),
 				STRING_TOKEN_PERSONAL_MESSAGE, HTMLEntityConverter.hTMLEntityEncodeStringUsingNumbers(personalizedNote));
@@ -166,14 +167,14 @@ public class NoteManager extends InstanceManager {
 		if (personalizedNote == null) {
 			// Construct note for the new grant.
 			noteString =
-				StringTableResourceBundle.getStringWithTokenReplace(StringTableResourceBundle.STRING_PERMISSION_ADDED_MESSAGE,
+				StringTable.getStringWithTokenReplace(UIStringKeys.STRING_PERMISSION_ADDED_MESSAGE,
 				"PERSON", grantingPersonName,
 				"DEVICE",
 				HTMLEntityConverter.hTMLEntityEncodeStringUsingNames(grantData.getDeviceData().getName()));
 		} else {
 			// Construct PERSONALIZED note for the new grant.
 			noteString =
-				StringTableResourceBundle.getStringWithTokenReplace(StringTableResourceBundle.STRING_PERMISSION_ADDED_MESSAGE_PERSONAL,
+				StringTable.getStringWithTokenReplace(UIStringKeys.STRING_PERMISSION_ADDED_MESSAGE_PERSONAL,
 				"PERSON", grantingPersonName,
 				"DEVICE",
 				HTMLEntityConverter.hTMLEntityEncodeStringUsingNames(grantData.getDeviceData().getName()),
@@ -212,14 +213,14 @@ public class NoteManager extends InstanceManager {
 		if (personalizedNote == null) {
 			// Construct note for the modified grant.
 			noteString =
-				StringTableResourceBundle.getStringWithTokenReplace(StringTableResourceBundle.STRING_PERMISSION_EDIT_MESSAGE,
+				StringTable.getStringWithTokenReplace(UIStringKeys.STRING_PERMISSION_EDIT_MESSAGE,
 				"PERSON", grantingPersonName,
 				"DEVICE", 
 				HTMLEntityConverter.hTMLEntityEncodeStringUsingNames(grantData.getDeviceData().getName()));
 		} else {
 			// Construct PERSONALIZED note for the modified grant.
 			noteString =
-				StringTableResourceBundle.getStringWithTokenReplace(StringTableResourceBundle.STRING_PERMISSION_EDIT_MESSAGE_PERSONAL,
+				StringTable.getStringWithTokenReplace(UIStringKeys.STRING_PERMISSION_EDIT_MESSAGE_PERSONAL,
 				"PERSON", grantingPersonName,
 				"DEVICE", 
 				HTMLEntityConverter.hTMLEntityEncodeStringUsingNames(grantData.getDeviceData().getName()),
@@ -254,16 +255,16 @@ public class NoteManager extends InstanceManager {
 		if (personalizedNote == null) {
 			// Construct note for the response.
 			noteString =
-				StringTableResourceBundle.getStringWithTokenReplace((doAccept ? StringTableResourceBundle.STRING_PERMISSION_ACCEPT_MESSAGE :
-				StringTableResourceBundle.STRING_PERMISSION_DECLINE_MESSAGE),
+				StringTable.getStringWithTokenReplace((doAccept ? UIStringKeys.STRING_PERMISSION_ACCEPT_MESSAGE :
+				UIStringKeys.STRING_PERMISSION_DECLINE_MESSAGE),
 				"PERSON", grantingPersonName,
 				"DEVICE", 
 				HTMLEntityConverter.hTMLEntityEncodeStringUsingNames(grantData.getDeviceData().getName()));
 		} else {
 			// Construct PERSONALIZED note for the response.
 			noteString =
-				StringTableResourceBundle.getStringWithTokenReplace((doAccept ? StringTableResourceBundle.STRING_PERMISSION_ACCEPT_MESSAGE_PERSONAL :
-				StringTableResourceBundle.STRING_PERMISSION_DECLINE_MESSAGE_PERSONAL),
+				StringTable.getStringWithTokenReplace((doAccept ? UIStringKeys.STRING_PERMISSION_ACCEPT_MESSAGE_PERSONAL :
+				UIStringKeys.STRING_PERMISSION_DECLINE_MESSAGE_PERSONAL),
 				"PERSON", grantingPersonName,
 				"DEVICE",
 				getDeviceDisplayName(grantData),

@@ -26,6 +26,7 @@ import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.svStyleCheckBox.SVStyleC
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.StringTableResourceBundle;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.StringTable;
 import lorlelin.webTop.client.k;
 
 /**
@@ -70,12 +71,12 @@ public abstract class d extends JFrame implements ActionListener, KeyListener, W
   public void showGUI(f callbackIn) {
     callback = callbackIn;
     setIconImage(SVStyle.getApplicationIcon());
-    setTitle(StringTableResourceBundle.getString(StringTableResourceBundle.STRING_AUTHENTICATION_PROMPT_TITLE).toString());
+    setTitle(StringTable.getString(StringTableResourceBundle.STRING_AUTHENTICATION_PROMPT_TITLE).toString());
     Container contents = getContentPane();
     contents.setLayout(new GridBagLayout());
     GridBagConstraints gbc = GridBagUtil.getDefaultConstraints();
     int indexY = 0;
-    SVStyleLabel labelMessage = new SVStyleLabel(ImageUtilities.IMAGE_ICON_LOGIN, StringTableResourceBundle.STRING_LOGIN_DIALOG_BLURB, SVStyle.FONT_BLURB_STANDARD, 2);
+    SVStyleLabel labelMessage = new SVStyleLabel(ImageUtilities.IMAGE_ICON_LOGIN, StringTable.STRING_LOGIN_DIALOG_BLURB, SVStyle.FONT_BLURB_STANDARD, 2);
     GridBagUtil.addComponent(labelMessage, contents, gbc, 0, indexY++, 3, 1);
     GridBagUtil.addComponent(new SVStyleLabel(StringTableResourceBundle.STRING_AUTHENTICATION_PROMPT_ENTER_USERNAME, SVStyle.FONT_BUTTON_STANDARD), contents, gbc, 0, indexY, 1, 1);
     usernameField = new JTextField(30);
@@ -89,8 +90,8 @@ public abstract class d extends JFrame implements ActionListener, KeyListener, W
     GridBagUtil.addComponent(passwordField, contents, gbc, 1, indexY++, 2, 1);
     saveAuthentication = new SVStyleCheckBox(StringTableResourceBundle.STRING_AUTHENTICATION_PROMPT_SAVE_USERNAME_AND_PASSWORD, SVStyle.FONT_BUTTON_STANDARD, false);
     GridBagUtil.addComponent(saveAuthentication, contents, gbc, 0, indexY++, 3, 1);
-    okButton = new SVStyleButton(StringTableResourceBundle.STRING_OK, SVStyle.FONT_BUTTON_STANDARD);
-    cancelButton = new SVStyleButton(StringTableResourceBundle.STRING_CANCEL, SVStyle.FONT_BUTTON_STANDARD);
+    okButton = new SVStyleButton(StringTable.STRING_OK, SVStyle.FONT_BUTTON_STANDARD);
+    cancelButton = new SVStyleButton(StringTable.STRING_CANCEL, SVStyle.FONT_BUTTON_STANDARD);
     gbc.fill = GridBagConstraints.VERTICAL;
     gbc.anchor = GridBagConstraints.EAST;
     GridBagUtil.addComponent(okButton, contents, gbc, 1, indexY, 1, 1);
@@ -174,12 +175,12 @@ public abstract class d extends JFrame implements ActionListener, KeyListener, W
     }
     passwordField.setText("");
     if (k.getAuthenticationErrorCode() == k.AUTH_ERROR_CANNOT_CONTACT_SERVER) {
-      SVOptionPane.showMessageDialog(this, StringTableResourceBundle.STRING_WIZARD_PANEL_USER_LOGIN_FAILED, StringTableResourceBundle.STRING_AUTHENTICATION_PROMPT_TITLE, 0);
+      SVOptionPane.showMessageDialog(this, lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_WIZARD_PANEL_USER_LOGIN_FAILED, StringTableResourceBundle.STRING_AUTHENTICATION_PROMPT_TITLE, 0);
       if (callback != null) {
         callback.authenticationNotAllowed();
       }
     } else {
-      SVOptionPane.showMessageDialog(this, StringTableResourceBundle.STRING_WIZARD_PANEL_USER_LOGIN_WRONG, StringTableResourceBundle.STRING_AUTHENTICATION_PROMPT_TITLE, 0);
+      SVOptionPane.showMessageDialog(this, lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_WIZARD_PANEL_USER_LOGIN_WRONG, StringTableResourceBundle.STRING_AUTHENTICATION_PROMPT_TITLE, 0);
       if (callback != null) {
         callback.authenticationAttemptedButFailed();
       }

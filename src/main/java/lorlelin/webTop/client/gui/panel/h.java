@@ -18,7 +18,8 @@ import lorlelin.webTop.client.gui.ComponentStyles;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVStyleButton;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVStyleLabel;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.StringTableResourceBundle;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.StringTable;
 
 /**
  * The update-delay frame: an update is ready, and the user says in how many minutes it may be
@@ -50,12 +51,12 @@ public class h extends JFrame implements ActionListener, WindowListener {
 
   private void setupGUI() {
     setIconImage(SVStyle.getApplicationIcon());
-    setTitle(d.getString(d.STRING_UPDATE_PROGRESS_TITLE).toString());
+    setTitle(StringTable.getString(StringTable.STRING_UPDATE_PROGRESS_TITLE).toString());
     JPanel mainPanel = new JPanel(new BorderLayout(8, 8));
-    mainPanel.add(new SVStyleLabel(d.STRING_UPDATE_TRANSITION_BODY, SVStyle.FONT_BLURB_STANDARD), BorderLayout.CENTER);
+    mainPanel.add(new SVStyleLabel(StringTableResourceBundle.STRING_UPDATE_TRANSITION_BODY, SVStyle.FONT_BLURB_STANDARD), BorderLayout.CENTER);
     JPanel choicePanel = new JPanel(new FlowLayout(FlowLayout.RIGHT));
     minutesSpinner = new JSpinner(new SpinnerNumberModel(0, 0, MINUTES_MAX, MINUTES_STEP));
-    okButton = new SVStyleButton(d.STRING_OK, SVStyle.FONT_BUTTON_STANDARD);
+    okButton = new SVStyleButton(StringTable.STRING_OK, SVStyle.FONT_BUTTON_STANDARD);
     okButton.addActionListener(this);
     choicePanel.add(minutesSpinner);
     choicePanel.add(okButton);

@@ -19,7 +19,8 @@ import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVStyleButton;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.svStyleCheckBox.SVStyleCheckBox;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStringKeys;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.StringTable;
 import lorlelin.webTop.client.k;
 
 /**
@@ -40,13 +41,13 @@ public class i extends JFrame implements ActionListener, WindowListener {
 
   public i() {
     setIconImage(SVStyle.getApplicationIcon());
-    setTitle(d.getString(d.STRING_APPLICATION_TITLE).toString());
+    setTitle(StringTable.getString(UIStringKeys.STRING_APPLICATION_TITLE).toString());
     SVPicturePanel mainPanel = new SVPicturePanel(new BorderLayout(), ImageUtilities.IMAGE_PICTURE_WELCOME_BACKDROP, SwingConstants.CENTER);
     mainPanel.add(new SVPicturePanel(new BorderLayout(), ImageUtilities.IMAGE_PICTURE_WELCOME_TRAY, SwingConstants.CENTER), BorderLayout.CENTER);
     JPanel buttonPanel = new JPanel(new FlowLayout(FlowLayout.RIGHT));
     buttonPanel.setOpaque(false);
-    hideIntroCheckBox = new SVStyleCheckBox(d.STRING_DONT_SHOW_MESSAGE_AGAIN, SVStyle.FONT_BUTTON_STANDARD, false);
-    okButton = new SVStyleButton(d.STRING_OK, SVStyle.FONT_BUTTON_STANDARD);
+    hideIntroCheckBox = new SVStyleCheckBox(UIStringKeys.STRING_DONT_SHOW_MESSAGE_AGAIN, SVStyle.FONT_BUTTON_STANDARD, false);
+    okButton = new SVStyleButton(StringTable.STRING_OK, SVStyle.FONT_BUTTON_STANDARD);
     okButton.addActionListener(this);
     buttonPanel.add(hideIntroCheckBox);
     buttonPanel.add(okButton);

@@ -35,7 +35,9 @@ import javax.swing.table.DefaultTableModel;
 import lorlelin.webTop.client.gui.ComponentStyles;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVStyleButton;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStringKeys;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.StringTableResourceBundle;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.StringTable;
 
 /**
  * The alert manager: the notes of the logged-in user (a NoteRow each: icon, subject, date), the
@@ -89,7 +91,7 @@ public class k extends JDialog implements ActionListener, ListSelectionListener,
 
 	private k(Frame owner) {
 		super(owner, false);
-		setTitle(d.getString(d.STRING_ALERT_MANAGER_DIALOG_TITLE).toString());
+		setTitle(StringTable.getString(UIStringKeys.STRING_ALERT_MANAGER_DIALOG_TITLE).toString());
 
 		tableModel = new DefaultTableModel(new Object[] {"", "", ""}, 0) {
 			public boolean isCellEditable(int row, int column) {
@@ -112,10 +114,10 @@ public class k extends JDialog implements ActionListener, ListSelectionListener,
 		JSplitPane splitPane = new JSplitPane(JSplitPane.VERTICAL_SPLIT, new JScrollPane(table), new JScrollPane(noteText));
 		splitPane.setResizeWeight(0.6);
 
-		acceptButton = new SVStyleButton(d.STRING_NOTES_ACCEPT, SVStyle.FONT_BUTTON_STANDARD);
-		declineButton = new SVStyleButton(d.STRING_NOTES_DECLINE, SVStyle.FONT_BUTTON_STANDARD);
-		deleteButton = new SVStyleButton(d.STRING_BUTTON_DELETE, SVStyle.FONT_BUTTON_STANDARD);
-		closeButton = new SVStyleButton(d.STRING_BUTTON_OK, SVStyle.FONT_BUTTON_STANDARD);
+		acceptButton = new SVStyleButton(StringTable.STRING_NOTES_ACCEPT, SVStyle.FONT_BUTTON_STANDARD);
+		declineButton = new SVStyleButton(StringTable.STRING_NOTES_DECLINE, SVStyle.FONT_BUTTON_STANDARD);
+		deleteButton = new SVStyleButton(StringTableResourceBundle.STRING_BUTTON_DELETE, SVStyle.FONT_BUTTON_STANDARD);
+		closeButton = new SVStyleButton(StringTableResourceBundle.STRING_BUTTON_OK, SVStyle.FONT_BUTTON_STANDARD);
 		JPanel buttonPanel = new JPanel(new FlowLayout(FlowLayout.RIGHT));
 		SVStyleButton[] buttons = {acceptButton, declineButton, deleteButton, closeButton};
 		for (int i = 0; i < buttons.length; i++) {

@@ -27,7 +27,9 @@ import lorlelin.webTop.client.gui.ComponentStyles;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVOptionPane;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVStyleButton;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStringKeys;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.StringTableResourceBundle;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.StringTable;
 
 /**
  * The remove-computer dialog (File menu): lists the computers the user owns and removes the one
@@ -42,7 +44,7 @@ public class b extends JDialog implements ActionListener {
 
 	public b(Frame owner) {
 		super(owner, true);
-		setTitle(d.getString(d.STRING_MENU_ITEM_REMOVE_COMPUTER).toString());
+		setTitle(StringTable.getString(UIStringKeys.STRING_MENU_ITEM_REMOVE_COMPUTER).toString());
 		nodeList = new JList(listModel);
 		nodeList.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
 		nodeList.setCellRenderer(new DefaultListCellRenderer() {
@@ -52,8 +54,8 @@ public class b extends JDialog implements ActionListener {
 		});
 		fillList();
 
-		removeButton = new SVStyleButton(d.STRING_BUTTON_DELETE, SVStyle.FONT_BUTTON_STANDARD);
-		cancelButton = new SVStyleButton(d.STRING_BUTTON_CANCEL, SVStyle.FONT_BUTTON_STANDARD);
+		removeButton = new SVStyleButton(StringTableResourceBundle.STRING_BUTTON_DELETE, SVStyle.FONT_BUTTON_STANDARD);
+		cancelButton = new SVStyleButton(StringTableResourceBundle.STRING_BUTTON_CANCEL, SVStyle.FONT_BUTTON_STANDARD);
 		removeButton.addActionListener(this);
 		cancelButton.addActionListener(this);
 		JPanel buttonPanel = new JPanel(new FlowLayout(FlowLayout.RIGHT));
@@ -85,11 +87,11 @@ public class b extends JDialog implements ActionListener {
 			return;
 		}
 		if (NodeUtil.isNodeLocal(node)) {
-			SVOptionPane.showMessageDialog(this, d.STRING_CANNOT_DELETE_COMPUTER_YOU_ARE_USING, d.STRING_MENU_ITEM_REMOVE_COMPUTER, 0);
+			SVOptionPane.showMessageDialog(this, UIStringKeys.STRING_CANNOT_DELETE_COMPUTER_YOU_ARE_USING, UIStringKeys.STRING_MENU_ITEM_REMOVE_COMPUTER, 0);
 			return;
 		}
 		if (NodeUtil.isConnected(node)) {
-			SVOptionPane.showMessageDialog(this, d.STRING_CANNOT_DELETE_RUNNING_COMPUTER, d.STRING_MENU_ITEM_REMOVE_COMPUTER, 0);
+			SVOptionPane.showMessageDialog(this, UIStringKeys.STRING_CANNOT_DELETE_RUNNING_COMPUTER, UIStringKeys.STRING_MENU_ITEM_REMOVE_COMPUTER, 0);
 			return;
 		}
 		AuthorizationAgent transactionAgent = CommunicationFactory.getSingleton().getUserAuthorizationAgentSingleton().getClone();

@@ -17,7 +17,8 @@ import javax.swing.RepaintManager;
 
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.StringTableResourceBundle;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.StringTable;
 
 /**
  * <p>Title: SVStyleButton</p>
@@ -29,7 +30,7 @@ public class SVStyleButton extends JButton implements FocusListener,  MouseListe
   private int iconID, fontID;
   private SVStyleButtonUI buttonUI;
   private String disabledExplanation = "";
-  private static final SVStringID NO_STRING_ID = d.STRING_EMPTY;
+  private static final SVStringID NO_STRING_ID = StringTableResourceBundle.STRING_EMPTY;
   private static final int NO_ICON_ID = -1;
   private boolean invisibleDisabled;
   private boolean insideButton;
@@ -117,10 +118,10 @@ public class SVStyleButton extends JButton implements FocusListener,  MouseListe
 
     // These are identity comparisons against the shared NO_STRING_ID constant.
     if(textIDIn != NO_STRING_ID)
-      setText(d.getString(textID).getString());
+      setText(StringTable.getString(textID).getString());
 
     if(tooltipIDIn != NO_STRING_ID)
-      setToolTipText(d.getString(tooltipID).getString());
+      setToolTipText(StringTable.getString(tooltipID).getString());
 
     if(iconID != NO_ICON_ID)
       setIcon(ImageUtilities.getImageIcon(iconID));
@@ -157,7 +158,7 @@ public class SVStyleButton extends JButton implements FocusListener,  MouseListe
   }
 
   public void setDisabledExplanation(SVStringID disabledExplanationIDIn){
-    disabledExplanation = d.getString(disabledExplanationIDIn).toString();
+    disabledExplanation = StringTable.getString(disabledExplanationIDIn).toString();
   }
 
   public String getDisabledExplanation(){

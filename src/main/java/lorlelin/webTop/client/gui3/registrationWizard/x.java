@@ -22,6 +22,8 @@ import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVOptionPane;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVStyleLabel;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.StringTableResourceBundle;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.StringTable;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.URLManager;
 import lorlelin.webTop.client.k;
 
@@ -806,12 +808,12 @@ public class x extends WizardPanel implements FocusListener
 			// broken.
 			if (!DataFormatCheck.isValidWDNASUsername(username))
 			{
-				nasErrors += d.getString(d.STRING_OXFORD_NAS_STRINGS_USERNAME_NO_START_NUMBER);
-				nasErrors += d.getString(d.STRING_OXFORD_NAS_STRINGS_USERNAME_INVALID_CHARACTERS);
+				nasErrors += StringTable.getString(StringTableResourceBundle.STRING_OXFORD_NAS_STRINGS_USERNAME_NO_START_NUMBER);
+				nasErrors += StringTable.getString(StringTableResourceBundle.STRING_OXFORD_NAS_STRINGS_USERNAME_INVALID_CHARACTERS);
 			}
 			if (!DataFormatCheck.isValidWDNASPassword(password))
 			{
-				nasErrors += d.getString(d.STRING_OXFORD_NAS_STRINGS_PASSWORD_INVALID_CHARACTERS);
+				nasErrors += StringTable.getString(StringTableResourceBundle.STRING_OXFORD_NAS_STRINGS_PASSWORD_INVALID_CHARACTERS);
 			}
 		}
 
@@ -831,13 +833,13 @@ public class x extends WizardPanel implements FocusListener
 			if ((emailErrorFlags & 0x4000) == 0x4000)
 			{
 				allErrors +=
-					d.getString(
+					StringTable.getString(
 						 d.STRING_WIZARD_PANEL_USER_CREATE_ERROR_BODY_EMAIL_EMPTY	);
 			}
 			if ((emailErrorFlags & 0x20000) == 0x20000)
 			{
 				allErrors +=
-					d.getStringWithTokenReplace(
+					StringTable.getStringWithTokenReplace(
 						d.STRING_WIZARD_PANEL_USER_CREATE_ERROR_BODY_EMAIL_TOO_LONG,
 						"MAX_LENGTH",
 						String.valueOf(DataFormatCheck.getMaximumEmailLength())
@@ -846,7 +848,7 @@ public class x extends WizardPanel implements FocusListener
 			if ((emailErrorFlags & 0x8000) == 0x8000)
 			{
 				allErrors +=
-					d.getString(
+					StringTable.getString(
 						 d.STRING_WIZARD_PANEL_USER_CREATE_ERROR_BODY_EMAIL_IMPROPER_FORMAT	);
 			}
 			if ((emailErrorFlags & 0x40000) == 0x40000)
@@ -856,8 +858,8 @@ public class x extends WizardPanel implements FocusListener
 				if (DataFormatCheck.EMAIL_RESTRICTED_CHARS.length == 1)
 				{
 					allErrors +=
-						d.getStringWithTokenReplace(
-							d.STRING_WIZARD_PANEL_USER_CREATE_ERROR_BODY_EMAIL_INVALID_CHARACTER,
+						StringTable.getStringWithTokenReplace(
+							StringTableResourceBundle.STRING_WIZARD_PANEL_USER_CREATE_ERROR_BODY_EMAIL_INVALID_CHARACTER,
 							"INVALID_CHARACTERS",
 							String.valueOf(DataFormatCheck.getCharacterArrayAsHTMLEncodedString(DataFormatCheck.EMAIL_RESTRICTED_CHARS))
 						);
@@ -865,8 +867,8 @@ public class x extends WizardPanel implements FocusListener
 				else
 				{
 					allErrors +=
-						d.getStringWithTokenReplace(
-							d.STRING_WIZARD_PANEL_USER_CREATE_ERROR_BODY_EMAIL_INVALID_CHARACTERS,
+						StringTable.getStringWithTokenReplace(
+							StringTableResourceBundle.STRING_WIZARD_PANEL_USER_CREATE_ERROR_BODY_EMAIL_INVALID_CHARACTERS,
 							"INVALID_CHARACTERS",
 							String.valueOf(DataFormatCheck.getCharacterArrayAsHTMLEncodedString(DataFormatCheck.EMAIL_RESTRICTED_CHARS))
 						);
@@ -875,15 +877,15 @@ public class x extends WizardPanel implements FocusListener
 			if ((emailErrorFlags & 0x80000) == 0x80000)
 			{
 				allErrors +=
-					d.getString(
-						 d.STRING_WIZARD_PANEL_USER_CREATE_ERROR_BODY_EMAIL_MISMATCH	);
+					StringTable.getString(
+						 StringTableResourceBundle.STRING_WIZARD_PANEL_USER_CREATE_ERROR_BODY_EMAIL_MISMATCH	);
 			}
 
 			if ((passwordErrorFlags & 0x20) == 0x20)
 			{
 				allErrors +=
-					d.getString(
-						 d.STRING_WIZARD_PANEL_USER_CREATE_ERROR_BODY_PASSWORD_TOO_SHORT	);
+					StringTable.getString(
+						 StringTableResourceBundle.STRING_WIZARD_PANEL_USER_CREATE_ERROR_BODY_PASSWORD_TOO_SHORT	);
 			}
 			// On AWDNAS this flag adds no message here. The AWDNAS password check above adds its
 			// own text to nasErrors instead.
@@ -897,8 +899,8 @@ public class x extends WizardPanel implements FocusListener
 					if (DataFormatCheck.PASSWORD_RESTRICTED_CHARS.length == 1)
 					{
 						allErrors +=
-							d.getStringWithTokenReplace(
-								d.STRING_WIZARD_PANEL_USER_CREATE_ERROR_BODY_PASSWORD_INVALID_CHARACTER,
+							StringTable.getStringWithTokenReplace(
+								StringTableResourceBundle.STRING_WIZARD_PANEL_USER_CREATE_ERROR_BODY_PASSWORD_INVALID_CHARACTER,
 								"INVALID_CHARACTERS",
 								invalidCharacters
 							);
@@ -906,8 +908,8 @@ public class x extends WizardPanel implements FocusListener
 					else
 					{
 						allErrors +=
-							d.getStringWithTokenReplace(
-								d.STRING_WIZARD_PANEL_USER_CREATE_ERROR_BODY_PASSWORD_INVALID_CHARACTERS,
+							StringTable.getStringWithTokenReplace(
+								StringTableResourceBundle.STRING_WIZARD_PANEL_USER_CREATE_ERROR_BODY_PASSWORD_INVALID_CHARACTERS,
 								"INVALID_CHARACTERS",
 								invalidCharacters
 							);
@@ -917,55 +919,55 @@ public class x extends WizardPanel implements FocusListener
 			if ((passwordErrorFlags & 0x80) == 0x80)
 			{
 				allErrors +=
-					d.getString(
-						 d.STRING_WIZARD_PANEL_USER_CREATE_ERROR_BODY_PASSWORD_TOO_LONG	);
+					StringTable.getString(
+						 StringTableResourceBundle.STRING_WIZARD_PANEL_USER_CREATE_ERROR_BODY_PASSWORD_TOO_LONG	);
 			}
 			if ((passwordErrorFlags & 0x10) ==
 				0x10)
 			{
 				allErrors +=
-					d.getString(
-						 d.STRING_WIZARD_PANEL_USER_CREATE_ERROR_BODY_PASSWORD_MISMATCH	);
+					StringTable.getString(
+						 StringTableResourceBundle.STRING_WIZARD_PANEL_USER_CREATE_ERROR_BODY_PASSWORD_MISMATCH	);
 			}
 
 			if ((userNameErrorFlags & 1) == 1)
 			{
 				allErrors +=
-					d.getString(
-						d.STRING_WIZARD_PANEL_USER_CREATE_ERROR_BODY_USERNAME_EMPTY	);
+					StringTable.getString(
+						StringTableResourceBundle.STRING_WIZARD_PANEL_USER_CREATE_ERROR_BODY_USERNAME_EMPTY	);
 			}
 			if ((userNameErrorFlags & 4) == 4)
 			{
 				allErrors +=
-					d.getStringWithTokenReplace(
-						 d.STRING_WIZARD_PANEL_USER_CREATE_ERROR_BODY_USERNAME_INVALID_CHARACTERS,
+					StringTable.getStringWithTokenReplace(
+						 StringTableResourceBundle.STRING_WIZARD_PANEL_USER_CREATE_ERROR_BODY_USERNAME_INVALID_CHARACTERS,
 						 "VALID_CHARACTERS",
 						 String.valueOf("A-Z,0-9,-,_,@,.")					 );
 			}
 			if ((userNameErrorFlags & 8) == 8)
 			{
 				allErrors +=
-					d.getString(
-						 d.STRING_WIZARD_PANEL_USER_CREATE_ERROR_BODY_USERNAME_TOO_LONG	);
+					StringTable.getString(
+						 StringTableResourceBundle.STRING_WIZARD_PANEL_USER_CREATE_ERROR_BODY_USERNAME_TOO_LONG	);
 			}
 
 			if ((firstLastNameErrorFlags & 0x100) == 0x100)
 			{
 				allErrors +=
-					d.getString(
-						 d.STRING_WIZARD_PANEL_USER_CREATE_ERROR_BODY_FIRST_NAME_EMPTY	);
+					StringTable.getString(
+						 StringTableResourceBundle.STRING_WIZARD_PANEL_USER_CREATE_ERROR_BODY_FIRST_NAME_EMPTY	);
 			}
 			if ((firstLastNameErrorFlags & 0x200) == 0x200)
 			{
 				allErrors +=
-					d.getString(
-						 d.STRING_WIZARD_PANEL_USER_CREATE_ERROR_BODY_FIRST_NAME_CONTAINS_SPACE	);
+					StringTable.getString(
+						 StringTableResourceBundle.STRING_WIZARD_PANEL_USER_CREATE_ERROR_BODY_FIRST_NAME_CONTAINS_SPACE	);
 			}
 			if ((firstLastNameErrorFlags & 0x400) == 0x400)
 			{
 				allErrors +=
-					d.getStringWithTokenReplace(
-						d.STRING_WIZARD_PANEL_USER_CREATE_ERROR_BODY_FIRST_NAME_TOO_LONG,
+					StringTable.getStringWithTokenReplace(
+						StringTableResourceBundle.STRING_WIZARD_PANEL_USER_CREATE_ERROR_BODY_FIRST_NAME_TOO_LONG,
 						"MAX_LENGTH",
 						String.valueOf(DataFormatCheck.getMaximumFirstNameLength())
 					);
@@ -974,20 +976,20 @@ public class x extends WizardPanel implements FocusListener
 			if ((firstLastNameErrorFlags & 0x800) == 0x800)
 			{
 				allErrors +=
-					d.getString(
-						 d.STRING_WIZARD_PANEL_USER_CREATE_ERROR_BODY_LAST_NAME_EMPTY	);
+					StringTable.getString(
+						 StringTableResourceBundle.STRING_WIZARD_PANEL_USER_CREATE_ERROR_BODY_LAST_NAME_EMPTY	);
 			}
 			if ((firstLastNameErrorFlags & 0x1000) == 0x1000)
 			{
 				allErrors +=
-					d.getString(
-						 d.STRING_WIZARD_PANEL_USER_CREATE_ERROR_BODY_LAST_NAME_CONTAINS_SPACE	);
+					StringTable.getString(
+						 StringTableResourceBundle.STRING_WIZARD_PANEL_USER_CREATE_ERROR_BODY_LAST_NAME_CONTAINS_SPACE	);
 			}
 			if ((firstLastNameErrorFlags & 0x2000) == 0x2000)
 			{
 				allErrors +=
-					d.getStringWithTokenReplace(
-						d.STRING_WIZARD_PANEL_USER_CREATE_ERROR_BODY_LAST_NAME_TOO_LONG,
+					StringTable.getStringWithTokenReplace(
+						StringTableResourceBundle.STRING_WIZARD_PANEL_USER_CREATE_ERROR_BODY_LAST_NAME_TOO_LONG,
 						"MAX_LENGTH",
 						String.valueOf(DataFormatCheck.getMaximumLastNameLength())
 					);
@@ -996,7 +998,7 @@ public class x extends WizardPanel implements FocusListener
 			
 			// Every collected message is placed into the single ALL_ERRORS token of one dialog.
 			String errorString =
-				d.getStringWithTokenReplace(
+				StringTable.getStringWithTokenReplace(
 					d.STRING_WIZARD_PANEL_USER_CREATE_ERROR_BODY_PLEASE_CORRECT,
 					"ALL_ERRORS",
 					allErrors
@@ -1013,8 +1015,8 @@ public class x extends WizardPanel implements FocusListener
 
 		BusyFrame busyFrame =
 			new BusyFrame(
-						d.getString( d.STRING_REGISTRATION_AUTHENTICATION_CONNECTING ).toString(),
-						d.getString( d.STRING_REGISTRATION_AUTHENTICATION_VERIFYING_ELLIPSIS ).toString()	);
+						StringTable.getString( StringTableResourceBundle.STRING_REGISTRATION_AUTHENTICATION_CONNECTING ).toString(),
+						StringTable.getString( StringTableResourceBundle.STRING_REGISTRATION_AUTHENTICATION_VERIFYING_ELLIPSIS ).toString()	);
 
 		// Verify that this is a valid authentication
 		String securityServerUrl = WizardManager.getServerURL();

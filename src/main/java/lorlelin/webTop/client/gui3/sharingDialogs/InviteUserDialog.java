@@ -62,7 +62,8 @@ import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.svStyleCheckBox.SVStyleC
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.UserPreferences;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.StringTableResourceBundle;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.StringTable;
 import lorlelin.webTop.client.gui3.sharingDialogs.a.UserListAnalyzer;
 
 public class InviteUserDialog
@@ -235,8 +236,8 @@ public class InviteUserDialog
 	private InviteUserDialog(JDialog owner) {
 		super(
 			owner,
-			d
-				.getString(d.STRING_INVITE_USER_DIALOG_TITLE)
+			StringTable
+				.getString(StringTableResourceBundle.STRING_INVITE_USER_DIALOG_TITLE)
 				.getString(),
 			true,
 			new Dimension(450, 280),
@@ -255,8 +256,8 @@ public class InviteUserDialog
 	private InviteUserDialog(JFrame owner) {
 		super(
 			owner,
-			d
-				.getString(d.STRING_INVITE_USER_DIALOG_TITLE)
+			StringTable
+				.getString(StringTableResourceBundle.STRING_INVITE_USER_DIALOG_TITLE)
 				.getString(),
 			true,
 			new Dimension(450, 280),
@@ -308,18 +309,18 @@ public class InviteUserDialog
 		setContentPane(mainPanel);
 
 		initialEmailStr =
-			d
-				.getString(d
+			StringTable
+				.getString(StringTableResourceBundle
 					.STRING_INVITE_USER_DIALOG_INIT_TO)
 				.getString();
 		initialSubjectStr =
-			d
-				.getString(d
+			StringTable
+				.getString(StringTableResourceBundle
 					.STRING_INVITE_USER_DIALOG_INIT_SUBJECT)
 				.getString();
 		initialMessageStr =
-			d
-				.getString(d
+			StringTable
+				.getString(StringTableResourceBundle
 					.STRING_INVITE_USER_DIALOG_INIT_MESSAGE)
 				.getString();
 
@@ -346,7 +347,7 @@ public class InviteUserDialog
 
 		labelTo =
 			new SVStyleLabel(
-				d.getString(d
+				StringTable.getString(StringTableResourceBundle
 					.STRING_INVITE_USER_DIALOG_TO)
 				, SVStyle
 					.FONT_BUTTON_STANDARD, SwingConstants.LEFT, 
@@ -355,7 +356,7 @@ public class InviteUserDialog
 
 		labelSubject =
 			new SVStyleLabel(
-				d.getString(d
+				StringTable.getString(StringTableResourceBundle
 					.STRING_INVITE_USER_DIALOG_SUBJECT)
 				, SVStyle
 					.FONT_BUTTON_STANDARD, SwingConstants.LEFT, 
@@ -364,7 +365,7 @@ public class InviteUserDialog
 
 		labelMessage =
 			new SVStyleLabel(
-				d.getString(d
+				StringTable.getString(StringTableResourceBundle
 					.STRING_INVITE_USER_DIALOG_MESSAGE)
 				, SVStyle
 					.FONT_BUTTON_STANDARD, SwingConstants.LEFT, 
@@ -373,7 +374,7 @@ public class InviteUserDialog
 
 		labelShareItem =
 			new SVStyleLabel(
-				d.getString(d
+				StringTable.getString(StringTableResourceBundle
 					.STRING_INVITE_USER_DIALOG_SHARE_ITEM)
 				, SVStyle
 					.FONT_BUTTON_STANDARD, SwingConstants.LEFT, 
@@ -480,7 +481,7 @@ public class InviteUserDialog
 
 		showScroll =
 			new SVStyleCheckBox(
-				d.STRING_INVITE_USER_DIALOG_SHOW_EMAIL,
+				StringTableResourceBundle.STRING_INVITE_USER_DIALOG_SHOW_EMAIL,
 				SVStyle.FONT_BUTTON_STANDARD,
 				false);
 
@@ -490,13 +491,13 @@ public class InviteUserDialog
 
 		buttonCancel =
 			new SVStyleButton(
-				d.getString(d
+				StringTable.getString(StringTableResourceBundle
 					.STRING_INVITE_USER_DIALOG_CANCEL)
 				, SVStyle
 					.FONT_BUTTON_STANDARD, ImageUtilities.IMAGE_ICON_BUTTON_DECLINE_SMALL);
 		buttonOK =
 			new SVStyleButton(
-				d.getString(d
+				StringTable.getString(StringTableResourceBundle
 					.STRING_INVITE_USER_DIALOG_OK)
 				, SVStyle
 					.FONT_BUTTON_STANDARD, ImageUtilities.IMAGE_ICON_BUTTON_OK_SMALL);
@@ -827,8 +828,8 @@ public class InviteUserDialog
 
 	private String getFullPreviewHtml() {
 		String template =
-			d.getStringWithTokenReplace(
-				d.STRING_INVITE_USER_DIALOG_EMAIL_PREVIEW,
+			StringTable.getStringWithTokenReplace(
+				StringTableResourceBundle.STRING_INVITE_USER_DIALOG_EMAIL_PREVIEW,
 				"HOME_URL" ,lorlelin.webTop.client.gui3.lorlelinUIUtilities.URLManager.getURL("URL_PRIRITIA_DOWNLOAD"));
 
 		String emailStr = editEmail.getText();
@@ -866,8 +867,8 @@ public class InviteUserDialog
 	 */
 	private String getEmailMessageBody() {
 		String template =
-			d.getStringWithTokenReplace(
-				d.STRING_INVITE_USER_DIALOG_EMAIL_BODY,
+			StringTable.getStringWithTokenReplace(
+				StringTableResourceBundle.STRING_INVITE_USER_DIALOG_EMAIL_BODY,
 				"HOME_URL" , 
 				lorlelin.webTop.client.gui3.lorlelinUIUtilities.URLManager.getURL("URL_PRIRITIA_DOWNLOAD"));
 		return doBodyReplacement(template, true);
@@ -881,8 +882,8 @@ public class InviteUserDialog
 		String fixedMessageStr = "";
 		if (deviceData == null) {
 			fixedMessageStr =
-				d.getStringWithTokenReplace(
-					d.STRING_INVITE_USER_DIALOG_FIXED_MESSAGE_DEFAULT,
+				StringTable.getStringWithTokenReplace(
+					StringTableResourceBundle.STRING_INVITE_USER_DIALOG_FIXED_MESSAGE_DEFAULT,
 					"HOME_URL" , 
 					lorlelin.webTop.client.gui3.lorlelinUIUtilities.URLManager.getURL("URL_PRIRITIA_DOWNLOAD"));
 		} else {
@@ -891,8 +892,8 @@ public class InviteUserDialog
 			switch (deviceType) {
 				case 10 :
 					fixedMessageStr =
-						d
-							.getString(d
+						StringTable
+							.getString(StringTableResourceBundle
 							.STRING_INVITE_USER_DIALOG_FIXED_MESSAGE_DESKTOP)
 							.
 							getString();
@@ -900,8 +901,8 @@ public class InviteUserDialog
 
 				case 11 :
 					fixedMessageStr =
-						d
-							.getString(d
+						StringTable
+							.getString(StringTableResourceBundle
 							.STRING_INVITE_USER_DIALOG_FIXED_MESSAGE_FOLDER)
 							.
 							getString();
@@ -909,8 +910,8 @@ public class InviteUserDialog
 
 				case 12 :
 					fixedMessageStr =
-						d
-							.getString(d
+						StringTable
+							.getString(StringTableResourceBundle
 							.STRING_INVITE_USER_DIALOG_FIXED_MESSAGE_CAMERA)
 							.
 							getString();
@@ -918,8 +919,8 @@ public class InviteUserDialog
 
 				case 14 :
 					fixedMessageStr =
-						d
-							.getString(d
+						StringTable
+							.getString(StringTableResourceBundle
 							.STRING_INVITE_USER_DIALOG_FIXED_MESSAGE_DRIVE)
 							.
 							getString();
@@ -927,8 +928,8 @@ public class InviteUserDialog
 
 				default :
 					fixedMessageStr =
-						d.getStringWithTokenReplace(
-							d.STRING_INVITE_USER_DIALOG_FIXED_MESSAGE_DEFAULT,
+						StringTable.getStringWithTokenReplace(
+							StringTableResourceBundle.STRING_INVITE_USER_DIALOG_FIXED_MESSAGE_DEFAULT,
 							"HOME_URL" ,
 							lorlelin.webTop.client.gui3.lorlelinUIUtilities.URLManager.getURL("URL_PRIRITIA_DOWNLOAD"));
 					break;
@@ -1179,8 +1180,8 @@ public class InviteUserDialog
 		if (userListAnalyzer.invalidEmails.size() > 0) {
 			SVOptionPane.showMessageDialog(
 				this,
-				d.STRING_FOLDER_INVITE_USER_DLG_SYNTAX_ERROR
-				, d.STRING_FOLDER_INVITE_USER_DLG_INVALID_SYNTAX, 
+				StringTableResourceBundle.STRING_FOLDER_INVITE_USER_DLG_SYNTAX_ERROR
+				, StringTableResourceBundle.STRING_FOLDER_INVITE_USER_DLG_INVALID_SYNTAX, 
 				JOptionPane.ERROR_MESSAGE);
 			return;
 		}else
@@ -1191,10 +1192,10 @@ public class InviteUserDialog
 					// Refuse to send.
 					SVOptionPane.showMessageDialog(
 						this,
-						d
+						StringTableResourceBundle
 							.STRING_FOLDER_INVITE_USER_DLG_CANT_INVITE_SELF
 							, 
-							d  .STRING_FOLDER_INVITE_USER_DLG_CANT_INVITE_USER, 
+							StringTableResourceBundle  .STRING_FOLDER_INVITE_USER_DLG_CANT_INVITE_USER, 
 						JOptionPane.ERROR_MESSAGE);
 					return;
 				}
@@ -1219,28 +1220,28 @@ public class InviteUserDialog
 				if (deviceData == null) {
 					// Tell the user that this person is a PririTia user.  Cannot copy link.
 					String stringWithTokenReplace =
-						d.getStringWithTokenReplace(
-							d.STRING_INVITE_USER_DIALOG_CANNOT_BE_SENT,
+						StringTable.getStringWithTokenReplace(
+							StringTableResourceBundle.STRING_INVITE_USER_DIALOG_CANNOT_BE_SENT,
 							"EMAIL",
 							registeredEmailList);
 					SVOptionPane.showMessageDialog(
 						this,
 						new SVNonConstantString(SVStyle.internationalizeText(stringWithTokenReplace, true, false)),
-						d.STRING_FOLDER_INVITE_USER_DLG_ALREADY_REGISTERED,
+						StringTableResourceBundle.STRING_FOLDER_INVITE_USER_DLG_ALREADY_REGISTERED,
 						
 							JOptionPane.ERROR_MESSAGE);
 					return;
 				}
 				String confirmMessage =
-					d
-						.getString(d
+					StringTable
+						.getString(StringTableResourceBundle
 						.STRING_FOLDER_INVITE_USER_DLG_ALREADY_A_PERSON)
 						.
 						toString()
 						+ registeredEmailList
 						+ "<br>"
-						+ d
-							.getString(d
+						+ StringTable
+							.getString(StringTableResourceBundle
 							.STRING_FOLDER_INVITE_USER_DLG_SELECT_PERSON)
 							.
 							toString();
@@ -1248,7 +1249,7 @@ public class InviteUserDialog
 					SVOptionPane.showConfirmDialog(
 						InviteUserDialog.this,
 						new SVNonConstantString(SVStyle.internationalizeText(confirmMessage, true, false)),
-						d.STRING_FOLDER_INVITE_USER_DLG_ALREADY_REGISTERED,
+						StringTableResourceBundle.STRING_FOLDER_INVITE_USER_DLG_ALREADY_REGISTERED,
 						JOptionPane.OK_CANCEL_OPTION);
 
 				// 0 is OK_OPTION. Cancel and closing the confirm box both return without sending
@@ -1310,7 +1311,7 @@ public class InviteUserDialog
 	public void mouseClicked(MouseEvent e) {
 		if (e.getSource() == labelEmailMessageBody) {
 			SVOptionPane.showMessageDialog(this,
-				d.STRING_INVITE_USER_DIALOG_READ_ONLY);
+				StringTableResourceBundle.STRING_INVITE_USER_DIALOG_READ_ONLY);
 			return;
 
 		}

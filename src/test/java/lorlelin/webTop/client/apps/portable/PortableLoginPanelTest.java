@@ -20,7 +20,7 @@ import lorlelin.webTop.client.g;
 import lorlelin.webTop.client.gui.panel.f;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.StringTableResourceBundle;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.StringTable;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.URLManager;
 import lorlelin.webTop.client.gui3.registrationWizard.a.UserItemCreationInfo;
 import lorlelin.webTop.client.k;
@@ -57,7 +57,7 @@ public class PortableLoginPanelTest {
 		AppRegistry.setTopLevelClass(new DefaultApp());
 		SVStyle.setupStyle();
 		SVStyle.fontNotFound = null;
-		StringTableResourceBundle.setupStringTable();
+		StringTable.setupStringTable();
 		URLManager.setupURLs();
 		ImageUtilities.setupImageLoader();
 		final String username = "login" + (System.currentTimeMillis() % 100000000);

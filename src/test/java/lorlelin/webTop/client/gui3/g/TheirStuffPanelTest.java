@@ -21,7 +21,7 @@ import lorlelin.webTop.client.apps.DefaultApp;
 import lorlelin.webTop.client.g;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.StringTableResourceBundle;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.StringTable;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.URLManager;
 
 import org.junit.Test;
@@ -84,7 +84,7 @@ public class TheirStuffPanelTest {
 		SVStyle.setupStyle();
 		// no missing-font warning (a modal dialog) on a machine without the style's fonts
 		SVStyle.fontNotFound = null;
-		StringTableResourceBundle.setupStringTable();
+		StringTable.setupStringTable();
 		URLManager.setupURLs();
 		ImageUtilities.setupImageLoader();
 

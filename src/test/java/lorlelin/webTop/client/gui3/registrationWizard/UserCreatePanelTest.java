@@ -14,7 +14,7 @@ import lorlelin.webTop.client.apps.DefaultApp;
 import lorlelin.webTop.client.g;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.StringTableResourceBundle;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.StringTable;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.URLManager;
 import lorlelin.webTop.client.k;
 
@@ -47,7 +47,7 @@ public class UserCreatePanelTest {
 		SVStyle.setupStyle();
 		// no missing-font warning (a modal dialog) on a machine without the style's fonts
 		SVStyle.fontNotFound = null;
-		StringTableResourceBundle.setupStringTable();
+		StringTable.setupStringTable();
 		URLManager.setupURLs();
 		ImageUtilities.setupImageLoader();
 

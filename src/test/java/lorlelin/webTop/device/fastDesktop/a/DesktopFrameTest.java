@@ -42,7 +42,7 @@ import lorlelin.webTop.client.apps.DefaultApp;
 import lorlelin.webTop.client.g;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.StringTableResourceBundle;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.StringTable;
 import lorlelin.webTop.device.fastDesktop.client.ManagementFrame;
 import lorlelin.webTop.device.fastDesktop.client.RemoteWindow;
 
@@ -104,7 +104,7 @@ public class DesktopFrameTest {
         AppRegistry.setTopLevelClass(new DefaultApp());
         SVStyle.setupStyle();
         SVStyle.fontNotFound = null;
-        StringTableResourceBundle.setupStringTable();
+        StringTable.setupStringTable();
         ImageUtilities.setupImageLoader();
         ManagementFrame viewer = new ManagementFrame();
 

@@ -6,7 +6,8 @@ import com.priritia.communication.server.database.hibernate.DeviceItem;
 import com.priritia.communication.server.database.hibernate.NodeItem;
 import com.priritia.communication.server.database.hibernate.UserItem;
 
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.StringTableResourceBundle;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.StringTable;
 
 public class DeviceTransfer
 {
@@ -165,7 +166,7 @@ public class DeviceTransfer
          return UserItemUtil.getFullName(item);
       }
       else
-         return d.getStringWithTokenReplace(d.STRING_FILE_TRANSFER_ON,
+         return StringTable.getStringWithTokenReplace(StringTableResourceBundle.STRING_FILE_TRANSFER_ON,
                                               "PERSON",
                                               UserItemUtil.getFullName(item),
                                               "COMPUTER",
