@@ -77,6 +77,32 @@ public class SignupTrackingTest {
 	}
 
 	@Test
+	public void administratorSearchesTheTrackedSignupsOfATimeRange() throws Exception {
+		// the database stamps the sign-up's request row in this machine's time
+		Calendar from = Calendar.getInstance();
+		from.add(Calendar.HOUR_OF_DAY, -1);
+		String tracked = AccountSiteTest.unique("trkq");
+		AccountSiteTest.signUp(new WebSite(), tracked, tracked + "@mail.example", "secret123");
+		Calendar to = Calendar.getInstance();
+		to.add(Calendar.HOUR_OF_DAY, 1);
+		WebSite site = administrator();
+
+		// the second search (no submit1): sign-ups from the web site (6) in the range, with their
+		// request rows' time and type shown
+		site.post("miaat/signupTrackingSearch.do", "dateRange1Type", "1", "dateRange2Type", "6",
+				"searchButton2Type", "1", "selectTrackingType", "true",
+				"startYear2", "" + from.get(Calendar.YEAR), "startMonth2", "" + (from.get(Calendar.MONTH) + 1),
+				"startDay2", "" + from.get(Calendar.DAY_OF_MONTH), "startHour2", "" + from.get(Calendar.HOUR_OF_DAY),
+				"startMin2", "" + from.get(Calendar.MINUTE),
+				"endYear2", "" + to.get(Calendar.YEAR), "endMonth2", "" + (to.get(Calendar.MONTH) + 1),
+				"endDay2", "" + to.get(Calendar.DAY_OF_MONTH), "endHour2", "" + to.get(Calendar.HOUR_OF_DAY),
+				"endMin2", "" + to.get(Calendar.MINUTE));
+		assertTrue(site.body, site.body.contains("<h1>results</h1>"));
+		assertTrue(site.body, site.body.contains(tracked.toUpperCase()));
+		assertTrue(site.body.contains("<td class=\"trackingType\">SIGNUP_FROM_WEB_SITE</td>"));
+	}
+
+	@Test
 	public void theOlderTrackingServletsFindAndShowAUser() throws Exception {
 		String tracked = AccountSiteTest.unique("trco");
 		AccountSiteTest.signUp(new WebSite(), tracked, tracked + "@mail.example", "secret123");
