@@ -20,7 +20,7 @@ import lorlelin.webTop.client.apps.AppRegistry;
 import lorlelin.webTop.client.apps.DefaultApp;
 import lorlelin.webTop.client.g;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.StringTableResourceBundle;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.StringTable;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.URLManager;
 import lorlelin.webTop.client.gui3.registrationWizard.a.UserItemCreationInfo;
 import lorlelin.webTop.client.gui3.sharingDialogs.SelectDeviceDialog;
@@ -59,7 +59,7 @@ public class ShareTest {
 		});
 		SVStyle.setupStyle();
 		SVStyle.fontNotFound = null;
-		StringTableResourceBundle.setupStringTable();
+		StringTable.setupStringTable();
 		URLManager.setupURLs();
 		k.setServerUrl(WebSite.URL);
 		assertTrue(k.authenticateVerifiedByServlet(owner, "secret11"));
