@@ -202,7 +202,7 @@ CREATE TABLE IF NOT EXISTS adminuser (
   adminUserID INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
   useritemid INT NOT NULL,
   password VARCHAR(64),
-  pwupdatetimestamp DATETIME NULL,
+  pwupdatetimestamp VARCHAR(19) NULL, -- 'yyyy-MM-dd HH:mm:ss', as AdminManager writes it and MiaatAction parses it
   KEY adminuser_useritem (useritemid)
 );
 CREATE TABLE IF NOT EXISTS adminuserrole (

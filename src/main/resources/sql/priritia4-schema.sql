@@ -82,15 +82,15 @@ CREATE TABLE IF NOT EXISTS useritem (
   gender VARCHAR(16),
   agegroup VARCHAR(32),
   expiration BIGINT,
-  emailoptout INT,
-  mionetoptout INT,
-  paymessageoptout INT,
+  emailoptout CHAR(1),
+  mionetoptout CHAR(1),
+  paymessageoptout CHAR(1),
   sfusername VARCHAR(255),
   sfcontactid VARCHAR(255),
   sfcssid VARCHAR(255),
   publicKey BLOB,
   privateKey BLOB,
-  UNIQUE KEY useritem_username (username)
+  KEY useritem_username (username)
 ) ENGINE=InnoDB;
 
 CREATE TABLE IF NOT EXISTS node (

@@ -138,7 +138,7 @@ CREATE TABLE IF NOT EXISTS transactioninfo (
   trxrespmsg VARCHAR(255),
   billingemail VARCHAR(255),
   optiontrxtype VARCHAR(8),
-  optiontrxamt DECIMAL(10,2),
+  optiontrxamt VARCHAR(32),
   address VARCHAR(255),
   city VARCHAR(128),
   zip VARCHAR(32),

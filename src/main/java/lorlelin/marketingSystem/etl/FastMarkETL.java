@@ -672,6 +672,7 @@ public class FastMarkETL {
 				
 				// close the sessions after every MAX_ITERATIONS users and after the last user
 				if ( ((count+1) % MAX_ITERATIONS) == 0 || count == userItems.size()-1){
+					destSession.connection().commit(); // the batch's last row
 					lorlelin.c.EtlSessions.closeSession(destSession);					
 					lorlelin.c.EtlSessions.closeSession(srcSession);
 				}

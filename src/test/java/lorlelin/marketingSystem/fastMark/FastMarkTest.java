@@ -1,5 +1,6 @@
 package lorlelin.marketingSystem.fastMark;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.net.URLEncoder;
@@ -14,7 +15,8 @@ import org.junit.Test;
 
 /**
  * The ad-hoc reports (S15) through the running web application: a site account logs in to the report
- * form; an administrator's reports filter and group the rows of virtualuseritem by the form's columns.
+ * form; RunETL loads the site's accounts into virtualuseritem; an administrator's reports filter and group
+ * its rows by the form's columns.
  */
 public class FastMarkTest {
 
@@ -33,6 +35,24 @@ public class FastMarkTest {
 		assertTrue(site.location, site.location.endsWith("/servlet/fastMark.html"));
 		site.get("servlet/fastMark.html");
 		assertTrue(site.body, site.body.contains("lorlelin.marketingSystem.fastMark.FastMarkServer"));
+	}
+
+	@Test
+	public void runETLLoadsTheAccountsMadeThroughTheSite() throws Exception {
+		String username = AccountSiteTest.unique("fmet");
+		AccountSiteTest.signUp(new WebSite(), username, username + "@mail.example", "secret123");
+		// a row with NULL canID and status, which the ETL's source mapping reads as ints
+		String other = AccountSiteTest.unique("fmnl");
+		AccountSiteTest.signUp(new WebSite(), other, other + "@mail.example", "secret123");
+		WebSite.execute("update useritem set canid = null, status = null where username=?", other.toUpperCase());
+
+		WebSite site = new WebSite();
+		site.get("servlet/lorlelin.marketingSystem.etl.RunETL");
+		assertTrue(site.body, site.body.contains("Done."));
+		assertEquals(username + "@mail.example",
+				WebSite.query("select email from virtualuseritem where username=?", username.toUpperCase()));
+		assertEquals(other + "@mail.example",
+				WebSite.query("select email from virtualuseritem where username=?", other.toUpperCase()));
 	}
 
 	@Test
