@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" %>
-<%-- Shown by /support/optOut. --%>
+<%-- Shown by /support/optOut, /support/pririTiaOptOut (the link of the verification mail: g1, g2). --%>
 <% String pageTitle = "optOut"; %>
 <html><body>
 <%@ include file="/WEB-INF/jspf/beans.jspf" %>
@@ -7,5 +7,10 @@
   <label>userItemID <input type="text" name="userItemID"/></label><br/>
   <label>email <input type="text" name="email"/></label><br/>
   <input type="submit" name="optOut" value="optOut"/>
+</form>
+<% lorlelin.beans.d.OptOutForm optOut = (lorlelin.beans.d.OptOutForm) request.getAttribute("varOptOutBean"); %>
+<form method="post" action="<%= request.getContextPath() %>/support/submitPririTiaOptOut.do">
+  <input type="hidden" name="userItemID" value="<%= optOut == null ? -1 : optOut.getUserItemID() %>"/>
+  <input type="submit" name="pririTiaOptOut" value="pririTiaOptOut"/>
 </form>
 </body></html>

@@ -120,7 +120,7 @@ public class InvitationSignupAction extends Action {
 				if (StringFunctions.isEmpty(incomingTempUserPassword) && invitationBean != null) {
 					incomingTempUserPassword = invitationBean.getTempPassword();
 				}
-				dbTempUserPassword = lorlelin.webTop.server.UserItemQueries.getTempPasswordCode(incomingUserItemID);
+				dbTempUserPassword = lorlelin.webTop.server.UserItemQueries.getPassword(incomingUserItemID);
 			} catch (Exception ex) {
 					System.out.println("***ActionForward.execute() something is wrong, " +
 					"forward to home page***");

@@ -210,7 +210,7 @@ public class SubmitInvitationSignupAction extends Action {
 			return true;
 		}
 		String tempPassword = lorlelin.servlet.util.RequestParams.getParameterString("p2", "", request);
-		String dbTempPassword = lorlelin.webTop.server.UserItemQueries.getTempPasswordCode(invitationBean.getUserItemID());
+		String dbTempPassword = lorlelin.webTop.server.UserItemQueries.getPassword(invitationBean.getUserItemID());
 		return !StringFunctions.isEmpty(dbTempPassword) && dbTempPassword.equals(tempPassword);
 	}
 	

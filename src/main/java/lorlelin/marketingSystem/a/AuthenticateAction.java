@@ -115,17 +115,17 @@ public class AuthenticateAction extends Action
 		
 		// bean manager, get values, if not set, init to current values
 		
-		int startYear = varSessionBean.getSessionInt ("startYear", 2006);
-		int startMonth = varSessionBean.getSessionInt ("startMonth", currentMonth + 1);	// 1-12
-		int startDay = varSessionBean.getSessionInt ("startDay", 1);
-		int startHour = varSessionBean.getSessionInt ("startHour", 0);
-		int startMin = varSessionBean.getSessionInt ("startMin", 0);
+		int startYear = Integer.parseInt (varSessionBean.getSessionString ("startYear", "2006"));
+		int startMonth = Integer.parseInt (varSessionBean.getSessionString ("startMonth", String.valueOf (currentMonth + 1)));	// 1-12
+		int startDay = Integer.parseInt (varSessionBean.getSessionString ("startDay", "1"));
+		int startHour = Integer.parseInt (varSessionBean.getSessionString ("startHour", "0"));
+		int startMin = Integer.parseInt (varSessionBean.getSessionString ("startMin", "0"));
 		
-		int endYear = varSessionBean.getSessionInt ("endYear", currentYear);
-		int endMonth = varSessionBean.getSessionInt ("endMonth", currentMonth + 1);	// 1-12
-		int endDay = varSessionBean.getSessionInt ("endDay", currentDay);
-		int endHour = varSessionBean.getSessionInt ("endHour", currentHour);
-		int endMin = varSessionBean.getSessionInt ("endMin", currentMinute);
+		int endYear = Integer.parseInt (varSessionBean.getSessionString ("endYear", String.valueOf (currentYear)));
+		int endMonth = Integer.parseInt (varSessionBean.getSessionString ("endMonth", String.valueOf (currentMonth + 1)));	// 1-12
+		int endDay = Integer.parseInt (varSessionBean.getSessionString ("endDay", String.valueOf (currentDay)));
+		int endHour = Integer.parseInt (varSessionBean.getSessionString ("endHour", String.valueOf (currentHour)));
+		int endMin = Integer.parseInt (varSessionBean.getSessionString ("endMin", String.valueOf (currentMinute)));
 		
 		// set values
 		
@@ -185,13 +185,13 @@ public class AuthenticateAction extends Action
 		varMessageDeliveryInfoBean.setDeliveryEndTime (endTime);
 		
 		varMessageDeliveryInfoBean.setSelectedMessageMemberIDs 
-			((String[]) varSessionBean.getSessionObject ("selectedMessageSetIDs"));
+			((String[]) varSessionBean.getSessionObject ("selectedMessageMemberIDs"));
 		
 		varMessageDeliveryInfoBean.setSelectedFieldIDs 
 			((ArrayList) varSessionBean.getSessionObject ("selectedFieldIDs"));
 		
 		varMessageDeliveryInfoBean.setSelectedLocales 
-			((ArrayList) varSessionBean.getSessionObject ("selectedLocales"));
+			(getSelectedLocalesFromSession (lorlelin.marketingSystem.c.f.allAvailableLocales, varSessionBean, varMessageDeliveryInfoBean));
 		
 		// exclude test account clicks
 		varMessageDeliveryInfoBean.setExcludeTestAccountClicks 

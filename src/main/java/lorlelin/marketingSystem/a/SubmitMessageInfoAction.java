@@ -123,16 +123,16 @@ public class SubmitMessageInfoAction extends Action {
     int endHour = lorlelin.servlet.util.RequestParams.getParameterInt("endHour", currentHour, request);
     int endMin = lorlelin.servlet.util.RequestParams.getParameterInt("endMin", currentMinute, request);
 
-    mgr.setSessionInt("startYear", startYear);
-    mgr.setSessionInt("startMonth", startMonth);
-    mgr.setSessionInt("startDay", startDay);
-    mgr.setSessionInt("startHour", startHour);
-    mgr.setSessionInt("startMin", startMin);
-    mgr.setSessionInt("endYear", endYear);
-    mgr.setSessionInt("endMonth", endMonth);
-    mgr.setSessionInt("endDay", endDay);
-    mgr.setSessionInt("endHour", endHour);
-    mgr.setSessionInt("endMin", endMin);
+    mgr.setSessionString("startYear", String.valueOf(startYear));
+    mgr.setSessionString("startMonth", String.valueOf(startMonth));
+    mgr.setSessionString("startDay", String.valueOf(startDay));
+    mgr.setSessionString("startHour", String.valueOf(startHour));
+    mgr.setSessionString("startMin", String.valueOf(startMin));
+    mgr.setSessionString("endYear", String.valueOf(endYear));
+    mgr.setSessionString("endMonth", String.valueOf(endMonth));
+    mgr.setSessionString("endDay", String.valueOf(endDay));
+    mgr.setSessionString("endHour", String.valueOf(endHour));
+    mgr.setSessionString("endMin", String.valueOf(endMin));
 
     long startTime = SimpleDateFunctions.getTimeInMilliSeconds("PST", startYear, (startMonth-1), startDay,
                                                              startHour, startMin, 0);
@@ -177,7 +177,7 @@ public class SubmitMessageInfoAction extends Action {
     boolean selectAllLocales = lorlelin.servlet.util.RequestParams.getParameterBoolean("selectAllLocales", false, request);
     ArrayList selectedLocales = getSelectedLocalesFromRequest(lorlelin.marketingSystem.c.f.allAvailableLocales, request, mgr, deliveryInfoBean, selectAllLocales);
     deliveryInfoBean.setSelectedLocales(selectedLocales);
-    mgr.setSessionObject("selectedLocales", deliveryInfoBean.getSelectedLocales());
+    mgr.setSessionObject("selectedLocales", (String[]) selectedLocales.toArray(new String[0]));
     return deliveryInfoBean;
   }
 

@@ -48,6 +48,7 @@ public class FastMarkLogin extends HttpServlet
         u matchingUser = (u)matchingUsers.get(0);
         isLoggedIn = true;
         redirectURL = FAST_MARK_URL;
+        new lorlelin.webTop.server.webPage.SessionManager(request).login(username, password); // what FastMarkServer checks
       }
 
       log.debug("---> FastMarkLogin.java::doPost() isLoggedIn = " + isLoggedIn);;

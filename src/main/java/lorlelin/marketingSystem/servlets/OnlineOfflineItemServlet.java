@@ -24,12 +24,11 @@ public class OnlineOfflineItemServlet extends GenericServlet
         // passed on even when null.
         if (dataType != null && dataType.length() > 0)
         {
-           // The third argument is a fully qualified class name given as a plain string, so
-           // renaming that class won't update it.
+           // The third argument is the report generator's fully qualified class name.
            Job job = new Job(
                   data,
                   dataType,
-                  "lorlelin.marketingSystem.util.FourPointOhPresenceUtil",
+                  "lorlelin.marketingSystem.d.OnlineOfflineReportGenerator",
                   mgr.getUsername(),
                   mgr.getUserItemID());
     

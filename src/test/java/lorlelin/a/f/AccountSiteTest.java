@@ -13,7 +13,7 @@ import org.junit.Test;
 /**
  * The account site (S7) through the running web application and its database: sign up, change
  * the password, log out and in again, see the account; the sign-up form's validation; the link of the
- * verification mail.
+ * verification mail; its opt-out link.
  */
 public class AccountSiteTest {
 
@@ -104,5 +104,21 @@ public class AccountSiteTest {
 		assertTrue(site.body, site.body.contains("<td class=\"isVerificationSuccessful\">true</td>"));
 		assertTrue(site.body.contains("<td class=\"verifiedEmail\">" + email + "</td>"));
 		assertEquals(512, ((Number) WebSite.query("select status & 512 from useritem where useritemid=?", id)).intValue());
+	}
+
+	@Test
+	public void theOptOutLinkOfTheVerificationMailOptsOut() throws Exception {
+		WebSite site = new WebSite();
+		String username = unique("optt");
+		String email = username + "@mail.example";
+		signUp(site, username, email, "secret123");
+		Object id = WebSite.query("select useritemid from useritem where username=?", username.toUpperCase());
+
+		String link = lorlelin.webTop.server.verificationSystem.a_2.getPririTiaOptOutLink(((Number) id).intValue(), email);
+		site.get(link.substring(link.indexOf("support/")));
+		assertTrue(site.body, site.body.contains("<input type=\"hidden\" name=\"userItemID\" value=\"" + id + "\"/>"));
+		site.post("support/submitPririTiaOptOut.do", "userItemID", "" + id);
+		assertTrue(site.body, site.body.contains("<td class=\"optoutSuccessful\">Y</td>"));
+		assertEquals("YY", WebSite.query("select concat(emailoptout, mionetoptout) from useritem where useritemid=?", id));
 	}
 }
