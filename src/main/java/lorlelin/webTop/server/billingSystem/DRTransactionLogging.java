@@ -378,7 +378,12 @@ public class DRTransactionLogging extends HttpServlet {
         else
             in = ClassLoader.getSystemResourceAsStream(sourceFileName);
         if (in == null) {
-            System.out.println("HTMLMaker could not load " + sourceFileName);
+            // not on the class path: the file in the template folder, where the other templates are read
+            try {
+                in = new java.io.FileInputStream(sourceFileName);
+            } catch (IOException e) {
+                System.out.println("HTMLMaker could not load " + sourceFileName);
+            }
         }
 
         // Create a new StringBuffer to hold the contents of the file.
