@@ -3,4 +3,6 @@
 <% String pageTitle = "awd4ncSignup"; %>
 <html><body>
 <%@ include file="/WEB-INF/jspf/beans.jspf" %>
+<% String pageID = "awd4nc", allianceID = "AWD4NC"; %>
+<%@ include file="/WEB-INF/jspf/signupForm.jspf" %>
 </body></html>

@@ -3,4 +3,6 @@
 <% String pageTitle = "ff1ncSignup"; %>
 <html><body>
 <%@ include file="/WEB-INF/jspf/beans.jspf" %>
+<% String pageID = "", allianceID = ""; %>
+<%@ include file="/WEB-INF/jspf/signupForm.jspf" %>
 </body></html>

@@ -8,5 +8,5 @@
   <label>password <input type="password" name="password"/></label><br/>
   <input type="submit" name="login" value="login"/>
 </form>
-<a href="<%= request.getContextPath() %>/get/signup.do">Sign up</a>
+<a href="<%= request.getContextPath() %>/get/signup.do">Sign up</a> <a href="<%= request.getContextPath() %>/myAccount/forgotPassword.jsp">Forgot password</a>
 </body></html>
