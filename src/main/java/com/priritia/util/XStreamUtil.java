@@ -26,7 +26,8 @@ public class XStreamUtil {
 		// Security defaults come first so that the wildcard below narrows which types fromXML will
 		// build.
 		XStream.setupDefaultSecurity(xstream);
-		xstream.allowTypesByWildcard(new String[] { "com.priritia.communication.**" });
+		xstream.allowTypesByWildcard(new String[] { "com.priritia.communication.**",
+				"lorlelin.webTop.client.registration.NodeResponse" });
 		xstream.registerConverter(new SRStringConverter());	
 		xstream.alias("authentication", com.priritia.communication.security.Authentication.class);
 		xstream.alias("AuthorizationRequest", com.priritia.communication.authorization.AuthorizationRequest.class);
