@@ -195,6 +195,15 @@ INSERT IGNORE INTO canusertype (CanUserTypeID, CanTypeID) VALUES (-1000700, 70);
 -- The connection server of this machine (server.Server 1 takes its name and port from here).
 INSERT IGNORE INTO connectionserver (CONNECTIONSERVERID, NAME, ISOPERATIONAL, IPADDRESS, PORT, MAXPOWERUNITS, LOCALIPADDRESS, UPDATING)
   VALUES (1, 'localhost', 1, '127.0.0.1', 15000, 100, '127.0.0.1', 0);
+-- The rows the load test's ClientDevice.txt and ClientUser.txt name: can 1 on that server with key 0,
+-- connections 101 and 102 (auth code 0); the ids the site hands out (idtable) start above them.
+INSERT IGNORE INTO keyitem (KeyID, KeyTypeID, KeyByteData, KeySpecData)
+  VALUES (0, 1, '5cf8768de67fb7c036c765ea8e4d87f3b466c07eb5', 'f17c873d1fd274b6');
+INSERT IGNORE INTO can (CanID, CanTypeID, ConnectionServerID, KeyID) VALUES (1, 70, 1, 0);
+INSERT IGNORE INTO `connection` (ConnectionID, AuthCode, CanID, CanUserTypeID, LabUseAuthID, Username, StartTime, Duration, ConnectionIndex)
+  VALUES (101, 0, 1, -1000700, -1, 'clientdevice', 0, 4102444800000, 0),
+         (102, 0, 1, -1000700, -1, 'clientuser', 0, 4102444800000, 1);
+INSERT IGNORE INTO idtable (id) VALUES (1000);
 
 -- P12: the marketing admin site (lorlelin.marketingSystem) and the account site's alliance check.
 -- Marketing admins: their own password (AdminManager, MiaatAction), roles and notification types.

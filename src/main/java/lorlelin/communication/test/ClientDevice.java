@@ -59,7 +59,8 @@ public class ClientDevice implements Runnable, InstructionListener {
 
 	@Override
 	public boolean verifyInstruction(Instruction command) {
-		return( true );
+		// component 1 is this test's; the can's internal server sends its service traffic too
+		return( command.getComponentID() == 1 );
 	}
 
 	@Override
@@ -298,6 +299,7 @@ public class ClientDevice implements Runnable, InstructionListener {
 	public static void main(String[] arg) {
 		String configurationFilename = arg[0];
 
+		lorlelin.communication.client.WriteProcessThreadPool.start();
 		ClientDevice clientDevice = new ClientDevice();
 		clientDevice.init( configurationFilename );
 	}

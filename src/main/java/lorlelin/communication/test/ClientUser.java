@@ -52,11 +52,12 @@ public class ClientUser implements Runnable, InstructionListener {
 	}
 	
 	/**
-	 * Every instruction is accepted.
+	 * Instructions of component 1 (this test's) are accepted; the can's internal server sends its
+	 * service traffic too.
 	 */
 	public boolean verifyInstruction(Instruction instruction) {
 			
-		return true;
+		return instruction.getComponentID() == 1;
 	}
 
 	/**
@@ -308,6 +309,7 @@ public class ClientUser implements Runnable, InstructionListener {
 		// ArrayIndexOutOfBoundsException.
 		String configurationFile = arg[0];
 		
+		lorlelin.communication.client.WriteProcessThreadPool.start();
 		ClientUser client = new ClientUser();
 		client.init(configurationFile);
 	}
