@@ -192,9 +192,11 @@ INSERT IGNORE INTO keytype (KeyTypeID, CipherAlgorithm, MessageDigest, Padding, 
   VALUES (1, 'Blowfish', 'MD5', 'PKCS5Padding', 'CBC', 16, 21, 8);
 INSERT IGNORE INTO cantype (CanTypeID, KeyTypeID) VALUES (70, 1);
 INSERT IGNORE INTO canusertype (CanUserTypeID, CanTypeID) VALUES (-1000700, 70);
--- The connection server of this machine (server.Server 1 takes its name and port from here).
+-- The connection server of this machine (server.Server 1 takes its name and port from here). The
+-- diagnostics console reaches its agent at LOCALIPADDRESS: a loopback address of its own, as the
+-- console tells its peers apart by address and the Swing console connects from 127.0.0.1.
 INSERT IGNORE INTO connectionserver (CONNECTIONSERVERID, NAME, ISOPERATIONAL, IPADDRESS, PORT, MAXPOWERUNITS, LOCALIPADDRESS, UPDATING)
-  VALUES (1, 'localhost', 1, '127.0.0.1', 15000, 100, '127.0.0.1', 0);
+  VALUES (1, 'localhost', 1, '127.0.0.1', 15000, 100, '127.0.0.2', 0);
 -- The rows the load test's ClientDevice.txt and ClientUser.txt name: can 1 on that server with key 0,
 -- connections 101 and 102 (auth code 0); the ids the site hands out (idtable) start above them.
 INSERT IGNORE INTO keyitem (KeyID, KeyTypeID, KeyByteData, KeySpecData)

@@ -98,6 +98,7 @@ public class GlobalConnectionServer extends BaseConnectionServer implements lorl
 			// latest init.
 			applicationServiceManager = new ApplicationServiceManager();
 			lorlelin.communication.systemalert.server.verifier.a.AlertAgent.get();
+			lorlelin.communication.server.manage.ManageDiagAgent.getInstance().activate();
 
 			// Create the thread pool to handle the incoming packet
 			lorlelin.util.threadpool.ThreadPoolManager.createPool( THERAD_POOL_PACKET_DISPENSER_NAME, THERAD_POOL_PACKET_DISPENSER_MIN,	THERAD_POOL_PACKET_DISPENSER_MAX );
