@@ -206,6 +206,13 @@ INSERT IGNORE INTO `connection` (ConnectionID, AuthCode, CanID, CanUserTypeID, L
   VALUES (101, 0, 1, -1000700, -1, 'clientdevice', 0, 4102444800000, 0),
          (102, 0, 1, -1000700, -1, 'clientuser', 0, 4102444800000, 1);
 INSERT IGNORE INTO idtable (id) VALUES (1000);
+-- The system alert's database check (dbtest.Tester from DatabaseVerifier) writes, reads and deletes a row.
+CREATE TABLE IF NOT EXISTS testdb (
+  id INT NOT NULL,
+  cnt INT NOT NULL,
+  msg VARCHAR(255),
+  KEY testdb_id (id)
+) ENGINE=InnoDB;
 
 -- P12: the marketing admin site (lorlelin.marketingSystem) and the account site's alliance check.
 -- Marketing admins: their own password (AdminManager, MiaatAction), roles and notification types.
