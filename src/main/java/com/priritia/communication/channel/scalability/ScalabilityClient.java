@@ -260,6 +260,9 @@ public abstract class ScalabilityClient implements MessageListener, Communicatio
                         .append(port).append("\n").append(buffer.toString()).append("\n\n").toString());
                 configs.put("TcpDiscoveryHandlerPort", port);
                 configs.put("PipeNum", new Integer(ScalabilityMain.PIPE_NUM));
+                // a load-test client signs in by registering its participant below, after discovery
+                configs.put("FORCE_AUTHENTICATION", Boolean.FALSE);
+                configs.put("ScalabilityStatistic", ResourceUtilities.getPropertiesMap().get("ScalabilityStatistic"));
 
                 // Communication must be started before any participant is registered.
                 CommunicationInitializer.start(configs);
@@ -773,6 +776,9 @@ public abstract class ScalabilityClient implements MessageListener, Communicatio
      */
     public static void main(String[] args) {
         try {
+            // the load test's settings turn the communication layer's statistics on (ScalabilityLogger, PipeImpl)
+            ResourceUtilities.getPropertiesMap().put("ScalabilityStatistic", Boolean.valueOf(
+                ResourceUtilities.getResourceBoolean(ScalabilityMain.SCALABILITY_RES_NAME, "ScalabilityStatistic", false)));
             ScalabilityLogger.log("TEST-STARTED", true, 0L, 0);
 
             if (ENABLE_HTTP_ROUNDTRIP_TEST) {
