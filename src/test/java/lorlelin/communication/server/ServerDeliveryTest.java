@@ -8,14 +8,18 @@ import lorlelin.communication.client.Instruction;
 import lorlelin.communication.client.InstructionListener;
 import lorlelin.communication.client.p;
 import lorlelin.communication.databasecentral.server.CentralServer;
+import lorlelin.util.configurationFile.ConfigurationFile;
 
 import org.junit.Test;
 
 /**
- * N1 and C7: two lab clients connect to a running connection server on loopback (port 15000, the
- * default of LocalConnectionServerProps.txt for a server without a database row; test resources'
- * CommonConnectionServerProps.txt switch authentication and encryption off) and a value sent by one
- * arrives at the other, marked with the sender's connection id.
+ * N1 and C7: with the shipped settings (authentication and encryption on; the key server named
+ * www.lorlelin.test, this machine, in LocalConnectionServerProps.txt, ClientDevice.txt and
+ * ClientUser.txt), the lab clients of ClientDevice.txt and ClientUser.txt fetch their can's key from
+ * the running web application, join their can on a connection server on loopback (port 15000, the
+ * default of LocalConnectionServerProps.txt for a server without a database row) beside the can's
+ * internal server, and a value sent by one arrives at the other, marked with the sender's
+ * connection id.
  */
 public class ServerDeliveryTest {
 	private static final int PORT = 15000;
@@ -50,6 +54,17 @@ public class ServerDeliveryTest {
 		}
 	}
 
+	/** A lab client with the connection a load-test settings file names. */
+	private static p client(String settings, Receiver receiver) throws Exception {
+		ConfigurationFile file = new ConfigurationFile(settings);
+		p client = new p(file.getStringValue("ssURL"), file.getStringValue("serverName"), file.getIntValue("serverPort"),
+				file.getIntValue("userID"), file.getIntValue("groupID"), file.getIntValue("canID"),
+				file.getIntValue("authCode"), file.getIntValue("keyID"), receiver);
+		file.close();
+		client.startCommunication();
+		return client;
+	}
+
 	@Test
 	public void valueSentByOneClientReachesTheOther() throws Exception {
 		// the connection server reads its database row through the pools that the database central
@@ -67,12 +82,10 @@ public class ServerDeliveryTest {
 		waitForServer();
 
 		Receiver device = new Receiver();
-		p deviceClient = new p("http://127.0.0.1:8080/", "127.0.0.1", PORT, 101, 1, 1, 0, 0, device);
-		p userClient = new p("http://127.0.0.1:8080/", "127.0.0.1", PORT, 102, 1, 1, 0, 0, new Receiver());
-		deviceClient.startCommunication();
-		userClient.startCommunication();
+		p deviceClient = client("ClientDevice.txt", device);
+		p userClient = client("ClientUser.txt", new Receiver());
 
-		long deadline = System.currentTimeMillis() + 30000;
+		long deadline = System.currentTimeMillis() + 40000;
 		synchronized (device) {
 			while (device.value != 4242 && System.currentTimeMillis() < deadline) {
 				if (userClient.communicationStatus() && deviceClient.communicationStatus())
