@@ -118,6 +118,37 @@ CREATE TABLE IF NOT EXISTS messagescheduleddelivery (
   KEY messagescheduleddelivery_set (messageSetID)
 ) ENGINE=InnoDB;
 
+-- The mails of a forgot-password request (PririTiaForgotPassword -> MessageManager.sendEventDrivenMessages):
+-- event 10 for an account that keeps its password in plain text (<PASSWORD>), event 11 for one with
+-- a hashed password, which gets the temporary password (p1, <TEMPPASSWORD>) in a link to
+-- /myAccount/forgotPassword.do with its account (p2, <HUIID>) and username (p3), good for an hour.
+-- Each a message set as the campaign servlets make one (an e-mail set, one member of density 100,
+-- a text for every locale) with an enabled delivery of that day type; added once, found by name.
+INSERT INTO messageset (name, messageType, userWhereClause)
+  SELECT 'Forgot password', 1, '' FROM DUAL WHERE NOT EXISTS (SELECT * FROM messageset WHERE name = 'Forgot password');
+INSERT INTO messageset (name, messageType, userWhereClause)
+  SELECT 'Forgot password, temporary password', 1, '' FROM DUAL
+  WHERE NOT EXISTS (SELECT * FROM messageset WHERE name = 'Forgot password, temporary password');
+INSERT INTO messagescheduleddelivery (messageSetID, isEnabled, dayType, relativeDays)
+  SELECT s.messageSetID, 1, IF(s.name = 'Forgot password', 10, 11), 0 FROM messageset s
+  WHERE s.name IN ('Forgot password', 'Forgot password, temporary password')
+  AND NOT EXISTS (SELECT * FROM messagescheduleddelivery d WHERE d.messageSetID = s.messageSetID);
+INSERT INTO messagemember (messageSetID, name, density)
+  SELECT s.messageSetID, 'Default message set', 100 FROM messageset s
+  WHERE s.name IN ('Forgot password', 'Forgot password, temporary password')
+  AND NOT EXISTS (SELECT * FROM messagemember m WHERE m.messageSetID = s.messageSetID);
+INSERT INTO messagetext (messageMemberID, locale, subject, message, senderEmail)
+  SELECT m.messageMemberID, '', 'Your password',
+    'Hello <FIRSTNAME>,\n\nthe password of your account <USERNAME> is <PASSWORD>\n', 'support@netshare.example'
+  FROM messagemember m, messageset s WHERE m.messageSetID = s.messageSetID AND s.name = 'Forgot password'
+  AND NOT EXISTS (SELECT * FROM messagetext t WHERE t.messageMemberID = m.messageMemberID);
+INSERT INTO messagetext (messageMemberID, locale, subject, message, senderEmail)
+  SELECT m.messageMemberID, '', 'Choose a new password',
+    'Hello <FIRSTNAME>,\n\nto choose a new password for your account <USERNAME>, open this link within an hour:\nhttp://localhost:8080/myAccount/forgotPassword.do?p1=<TEMPPASSWORD>&p2=<HUIID>&p3=<USERNAME>\n',
+    'support@netshare.example'
+  FROM messagemember m, messageset s WHERE m.messageSetID = s.messageSetID AND s.name = 'Forgot password, temporary password'
+  AND NOT EXISTS (SELECT * FROM messagetext t WHERE t.messageMemberID = m.messageMemberID);
+
 -- timestamp: the time the delivery was written (the code inserts NULL: run the server with
 -- explicit_defaults_for_timestamp=0, as for the site's other tables)
 CREATE TABLE IF NOT EXISTS userdelivery (
