@@ -6,14 +6,19 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 import lorlelin.webTop.server.WebSite;
 
 import org.junit.Test;
+import org.subethamail.wiser.Wiser;
+import org.subethamail.wiser.WiserMessage;
 
 /**
  * The account site (S7) through the running web application and its database: sign up, change
  * the password, log out and in again, see the account; the sign-up form's validation; the link of the
- * verification mail; its opt-out link.
+ * verification mail; its opt-out link; a forgotten password reset through the mailed link.
  */
 public class AccountSiteTest {
 
@@ -120,5 +125,41 @@ public class AccountSiteTest {
 		site.post("support/submitPririTiaOptOut.do", "userItemID", "" + id);
 		assertTrue(site.body, site.body.contains("<td class=\"optoutSuccessful\">Y</td>"));
 		assertEquals("YY", WebSite.query("select concat(emailoptout, mionetoptout) from useritem where useritemid=?", id));
+	}
+
+	@Test
+	public void aForgottenPasswordIsResetThroughTheMailedLink() throws Exception {
+		String username = unique("frgt");
+		signUp(new WebSite(), username, username + "@mail.example", "secret123");
+		// an account that keeps only its password's hash (as sign-up makes it with hashedPasswordOnly=true)
+		WebSite.execute("update useritem set password='' where username=?", username.toUpperCase());
+
+		Wiser smtp = new Wiser();
+		smtp.setPort(Integer.getInteger("lorlelin.smtp.port", 2525).intValue());
+		smtp.start();
+		Matcher link = null;
+		try {
+			WebSite site = new WebSite();
+			site.post("servlet/lorlelin.webTop.server.webPage.servlet.PririTiaForgotPassword", "username", username);
+			assertTrue(site.location, site.location.endsWith("/get/forgotPassword.jsp?found=1"));
+			for (int i = 0; i < 300 && link == null; i++) {
+				Thread.sleep(100);
+				for (WiserMessage message : smtp.getMessages()) {
+					Matcher m = Pattern.compile("myAccount/forgotPassword\\.do\\?\\S+").matcher(String.valueOf(message.getMimeMessage().getContent()));
+					if (m.find())
+						link = m;
+				}
+			}
+		} finally {
+			smtp.stop();
+		}
+		assertNotNull("no mail with the reset link", link);
+
+		WebSite browser = new WebSite();
+		browser.get(link.group());
+		assertTrue(browser.body, browser.body.contains("action=\"/myAccount/submitResetPassword.do\""));
+		browser.post("myAccount/submitResetPassword.do", "newPassword", "fresh1234", "confirmPassword", "fresh1234");
+		browser.post("myAccount/login.do", "username", username, "password", "fresh1234");
+		assertTrue(browser.body, browser.body.contains("<h1>myAccount</h1>"));
 	}
 }
