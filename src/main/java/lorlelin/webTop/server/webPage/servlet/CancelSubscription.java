@@ -157,7 +157,7 @@ System.out.println("***cancelDate: "+cancelDate);
 	  
 	  String email=lorlelin.webTop.server.UserItemQueries.getEmail(useritemID);
 
-	  lorlelin.webTop.server.billingSystem.b.logTransactionResults(useritemID,"R","C",results,email,con,null,null,null,null,null,null,null);
+	  lorlelin.webTop.server.billingSystem.b.logTransactionResults(sessionManager.getSubscriptionID(),"R","C",results,email,con,null,null,null,null,null,null,null);
 
 	  DatabaseAction.updateCancellationInfo(sessionManager.getSubscriptionID(),cancelDate,CANCEL_REASON,con);
 
