@@ -27,6 +27,8 @@ public class XStreamUtil {
 		// build.
 		XStream.setupDefaultSecurity(xstream);
 		xstream.allowTypesByWildcard(new String[] { "com.priritia.communication.**" });
+		// the registration servlets' answer to NodeCreation
+		xstream.allowTypes(new Class[] { lorlelin.webTop.client.registration.NodeResponse.class });
 		xstream.registerConverter(new SRStringConverter());	
 		xstream.alias("authentication", com.priritia.communication.security.Authentication.class);
 		xstream.alias("AuthorizationRequest", com.priritia.communication.authorization.AuthorizationRequest.class);
