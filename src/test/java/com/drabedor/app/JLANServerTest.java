@@ -54,6 +54,19 @@ public class JLANServerTest {
     }
   }
 
+  /** Starts the server from the configuration on a thread of its own and waits until it runs. */
+  private static Thread startRunning(final RecordingServer server, File config) throws InterruptedException {
+    final String[] args = new String[] { config.getPath() };
+    Thread thread = new Thread(new Runnable() {
+      public void run() {
+        server.start(args);
+      }
+    });
+    thread.start();
+    waitFor(server.checkPoints, JLANServer.CheckPointRunning);
+    return thread;
+  }
+
   private static void waitFor(List checkPoints, int checkPoint) throws InterruptedException {
     for (int i = 0; i < 100 && !checkPoints.contains(new Integer(checkPoint)); i++)
       Thread.sleep(50);
@@ -66,15 +79,8 @@ public class JLANServerTest {
     writer.write("<jlanserver><SMB><host name=\"TESTSRV\"/></SMB><shares/></jlanserver>");
     writer.close();
 
-    final RecordingServer server = new RecordingServer();
-    final String[] args = new String[] { config.getPath() };
-    Thread thread = new Thread(new Runnable() {
-      public void run() {
-        server.start(args);
-      }
-    });
-    thread.start();
-    waitFor(server.checkPoints, JLANServer.CheckPointRunning);
+    RecordingServer server = new RecordingServer();
+    Thread thread = startRunning(server, config);
     assertTrue(server.checkPoints.contains(new Integer(JLANServer.CheckPointCreateSMBServer)));
     assertTrue(server.checkPoints.contains(new Integer(JLANServer.CheckPointServersStarted)));
     assertTrue(thread.isAlive());
@@ -108,15 +114,8 @@ public class JLANServerTest {
     writer.write(shipped.replace("<LocalPath>shared</LocalPath>", "<LocalPath>" + shared.getPath() + "</LocalPath>"));
     writer.close();
 
-    final RecordingServer server = new RecordingServer();
-    final String[] args = new String[] { config.getPath() };
-    Thread thread = new Thread(new Runnable() {
-      public void run() {
-        server.start(args);
-      }
-    });
-    thread.start();
-    waitFor(server.checkPoints, JLANServer.CheckPointRunning);
+    RecordingServer server = new RecordingServer();
+    Thread thread = startRunning(server, config);
     try {
       SMBServer smb = (SMBServer) server.config.getServer(0);
       SrvSession session = smb.openSession("client");
