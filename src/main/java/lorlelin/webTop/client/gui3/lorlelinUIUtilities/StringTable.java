@@ -225,7 +225,7 @@ public class StringTable {
 	 * Instances are made only inside this class: once for the static field and again each time
 	 * setupStringTable runs.
 	 */
-	private StringTable()
+	protected StringTable()
 	{
 		try
 		{

@@ -6,7 +6,7 @@ import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVStringID;
  * Holds, as constants, the placeholder token names and the keys for UI strings. One shared
  * instance is kept in stringTableResourceBundleSingleton.
  */
-public class StringTableResourceBundle {
+public class StringTableResourceBundle extends UIStringKeys {
 
 	/**
 	 * Each token value equals the constant name without the TOKEN_ prefix. These are plain

@@ -8,7 +8,7 @@ import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVStringID;
  * reaches the SVStringID; the field name is never passed along, so renaming a field leaves its key
  * unchanged. Each literal appears once in this class, so no two fields share a key.
  */
-public class UIStringKeys {
+public class UIStringKeys extends StringTable {
 
 	// Buttons and labels common everywhere
 	public static final SVStringID STRING_ALL_CAPS_OR = new SVStringID("ALL_CAPS_OR");
