@@ -33,9 +33,7 @@ import java.util.Iterator;
 import java.util.List;
 
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVStringID;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStringKeys;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.StringTableResourceBundle;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.StringTable;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
 import lorlelin.webTop.client.k;
 
 /**
@@ -620,62 +618,62 @@ public class AuthorizationUtil {
 
     public static String getPermissionName(int permissionIndex) {
         // An index without a case, such as 5, looks up STRING_EMPTY.
-        SVStringID stringID = StringTableResourceBundle.STRING_EMPTY;
+        SVStringID stringID = d.STRING_EMPTY;
 
         switch (permissionIndex) {
         case PERMISSION_INDEX_GENERAL_OWNER:
-            stringID = UIStringKeys.STRING_PERMISSIONS_OWNER;
+            stringID = d.STRING_PERMISSIONS_OWNER;
             break;
 
         case PERMISSION_INDEX_GENERAL_ADMIN:
-            stringID = UIStringKeys.STRING_PERMISSIONS_ADMINISTRATOR;
+            stringID = d.STRING_PERMISSIONS_ADMINISTRATOR;
             break;
 
         case PERMISSION_INDEX_GENERAL_ALL:
-            stringID = UIStringKeys.STRING_PERMISSIONS_ALL;
+            stringID = d.STRING_PERMISSIONS_ALL;
             break;
 
         case PERMISSION_INDEX_VIDEO_VIEW:
-            stringID = UIStringKeys.STRING_PERMISSIONS_VIDEO_VIEW;
+            stringID = d.STRING_PERMISSIONS_VIDEO_VIEW;
             break;
 
         case PERMISSION_INDEX_VIDEO_CHANGE_SETTINGS:
-            stringID = UIStringKeys.STRING_PERMISSIONS_VIDEO_CHANGE_SETTINGS;
+            stringID = d.STRING_PERMISSIONS_VIDEO_CHANGE_SETTINGS;
             break;
 
         case PERMISSION_INDEX_VIDEO_MOVE:
-            stringID = UIStringKeys.STRING_PERMISSIONS_VIDEO_MOVE;
+            stringID = d.STRING_PERMISSIONS_VIDEO_MOVE;
             break;
 
         case PERMISSION_INDEX_FOLDER_READ:
-            stringID = UIStringKeys.STRING_PERMISSIONS_FOLDER_READ;
+            stringID = d.STRING_PERMISSIONS_FOLDER_READ;
             break;
 
         case PERMISSION_INDEX_FOLDER_READ_AND_WRITE:
-            stringID = UIStringKeys.STRING_PERMISSIONS_FOLDER_READ_AND_WRITE;
+            stringID = d.STRING_PERMISSIONS_FOLDER_READ_AND_WRITE;
             break;
 
         case PERMISSION_INDEX_DESKTOP_CONTROL:
-            stringID = UIStringKeys.STRING_PERMISSIONS_DESKTOP_CONTROL;
+            stringID = d.STRING_PERMISSIONS_DESKTOP_CONTROL;
             break;
 
         case PERMISSION_INDEX_DESKTOP_VIEW:
-            stringID = UIStringKeys.STRING_PERMISSIONS_DESKTOP_VIEW;
+            stringID = d.STRING_PERMISSIONS_DESKTOP_VIEW;
             break;
 
         case PERMISSION_INDEX_DESKTOP_VIEW_AND_MOUSE_MOVE:
-            stringID = UIStringKeys.STRING_PERMISSIONS_DESKTOP_VIEW_AND_MOUSE_MOVE;
+            stringID = d.STRING_PERMISSIONS_DESKTOP_VIEW_AND_MOUSE_MOVE;
             break;
 
         case PERMISSION_INDEX_GROUP_MEMBERSHIP:
-            stringID = UIStringKeys.STRING_PERMISSIONS_GROUP_MEMBERSHIP;
+            stringID = d.STRING_PERMISSIONS_GROUP_MEMBERSHIP;
             break;
 
         default:
             break;
         }
 
-        return StringTable.getString(stringID).toString();
+        return d.getString(stringID).toString();
     }
 
     /**

@@ -53,8 +53,7 @@ import lorlelin.webTop.client.g;
 import lorlelin.webTop.client.gui3.registrationWizard.x;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVOptionPane;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.StringTableResourceBundle;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.StringTable;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
 import lorlelin.webTop.client.i;
 import lorlelin.webTop.client.interProcessCommManager.IPCRouter;
 import lorlelin.webTop.client.k;
@@ -677,14 +676,14 @@ public class WebtopClientApp implements AuthorizationChangeNotifyListener, Commu
         final Thread uiThread = new Thread() {
             public void run() {
                 SVStyle.setupStyle();
-                StringTable.
+                d.
                         setupStringTable();
                 lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.
                         setupImageLoader();
 
                 SVOptionPane.
-                        showMessageDialog(null, StringTableResourceBundle.STRING_UPDATE_TRANSITION_BODY,
-                                StringTableResourceBundle.STRING_UPDATE_TRANSITION_TITLE,
+                        showMessageDialog(null, d.STRING_UPDATE_TRANSITION_BODY,
+                                d.STRING_UPDATE_TRANSITION_TITLE,
                                 -1);
             }
         };
@@ -891,16 +890,16 @@ public class WebtopClientApp implements AuthorizationChangeNotifyListener, Commu
                 };
 
                 SVStyle.setupStyle();
-                StringTable.
+                d.
                         setupStringTable();
                 lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.
                         setupImageLoader();
 
                 SVOptionPane.
                         showMessageDialog(null,
-                                StringTable.
-                                getString(StringTable.STRING_UPDATE_PRIRITIA_2_5),
-                                StringTable.
+                                d.
+                                getString(d.STRING_UPDATE_PRIRITIA_2_5),
+                                d.
                                 STRING_UPDATE_PRIRITIA_2_5_TITLE,
                                 0, hyperLinkListener);
 

@@ -21,8 +21,7 @@ import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVStyleButton;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVStyleLabel;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.StringTableResourceBundle;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.StringTable;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
 
 /**
  * Progress window for an update check. Callers read isDone and isCancelled; OK finishes, while
@@ -63,19 +62,19 @@ public class g extends JFrame implements ActionListener, WindowListener{
         // confirmation as Cancel.
         setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE); // so we can capture a window click and handle it gracefully
         
-        titleStr = StringTable.getString(StringTable.STRING_UPDATE_PROGRESS_TITLE).getString();
+        titleStr = d.getString(d.STRING_UPDATE_PROGRESS_TITLE).getString();
         
-        statusStrChecking = StringTable.getString(StringTable.STRING_UPDATE_PROGRESS_STATUS_CHECKING).getString();
-        statusStrNoUpdates = StringTable.getString(StringTable.STRING_UPDATE_PROGRESS_STATUS_NO_UPDATES).getString();
-        statusStrDownloading = StringTable.getString(StringTable.STRING_UPDATE_PROGRESS_STATUS_DOWNLOADING).getString();
-        statusStrDone = StringTable.getString(StringTable.STRING_UPDATE_PROGRESS_STATUS_DONE).getString();
+        statusStrChecking = d.getString(d.STRING_UPDATE_PROGRESS_STATUS_CHECKING).getString();
+        statusStrNoUpdates = d.getString(d.STRING_UPDATE_PROGRESS_STATUS_NO_UPDATES).getString();
+        statusStrDownloading = d.getString(d.STRING_UPDATE_PROGRESS_STATUS_DOWNLOADING).getString();
+        statusStrDone = d.getString(d.STRING_UPDATE_PROGRESS_STATUS_DONE).getString();
         
         // set the icon and the title of the window
         setIconImage(SVStyle.getApplicationIcon());      	
         setTitle(titleStr);
         
         statusLabel = new SVStyleLabel(
-    			StringTable.STRING_UPDATE_PROGRESS_STATUS_CHECKING, SVStyle.FONT_BUTTON_STANDARD);
+    			d.STRING_UPDATE_PROGRESS_STATUS_CHECKING, SVStyle.FONT_BUTTON_STANDARD);
         
         // Shows "|" until the first setProgress call replaces it.
         progressLabel = new SVStyleLabel(new SVNonConstantString("|"), SVStyle.FONT_BUTTON_STANDARD);
@@ -86,10 +85,10 @@ public class g extends JFrame implements ActionListener, WindowListener{
         progressBar = new JProgressBar(0, 100);
         
         buttonCancel = new SVStyleButton(
-    			StringTable.getString(StringTable.STRING_CANCEL), SVStyle.FONT_BUTTON_STANDARD); 
+    			d.getString(d.STRING_CANCEL), SVStyle.FONT_BUTTON_STANDARD); 
 		
         buttonOK = new SVStyleButton(
-    			StringTable.getString(StringTable.STRING_OK), SVStyle.FONT_BUTTON_STANDARD, ImageUtilities.IMAGE_ICON_BUTTON_OK_SMALL); 
+    			d.getString(d.STRING_OK), SVStyle.FONT_BUTTON_STANDARD, ImageUtilities.IMAGE_ICON_BUTTON_OK_SMALL); 
         // Enabled only by STATUS_DONE or STATUS_NO_UPDATES.
         buttonOK.setEnabled(false);
         
@@ -165,8 +164,8 @@ public class g extends JFrame implements ActionListener, WindowListener{
 		// Only OK_OPTION cancels; choosing cancel or closing the dialog returns any other value
 		// and leaves the window open.
 		int decision = SVOptionPane.showConfirmDialog(getContentPane(),
-				StringTableResourceBundle.STRING_WIZARD_MANAGER_QUIT_BODY,
-				StringTableResourceBundle.STRING_WIZARD_MANAGER_QUIT_TITLE, 
+				d.STRING_WIZARD_MANAGER_QUIT_BODY,
+				d.STRING_WIZARD_MANAGER_QUIT_TITLE, 
 				JOptionPane.OK_CANCEL_OPTION,
 				-1);
 		switch(decision){

@@ -6,8 +6,7 @@ import java.util.Vector;
 import lorlelin.service.b.Message;
 import lorlelin.webTop.client.Transaction;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.HTMLEntityConverter;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStringKeys;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.StringTable;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.StringTableResourceBundle;
 import lorlelin.webTop.parser.SimpleXML;
 
 /**************************************************************************/
@@ -128,13 +127,13 @@ public class NoteManager extends InstanceManager {
 		if (personalizedNote == null) {
 			// Construct note for deleting a permission.
 			noteString =
-				StringTable.getStringWithTokenReplace(UIStringKeys.STRING_PERMISSION_REVOKED_MESSAGE,
+				StringTableResourceBundle.getStringWithTokenReplace(StringTableResourceBundle.STRING_PERMISSION_REVOKED_MESSAGE,
 				"PERSON", grantingPersonName,
 				"DEVICE", getDeviceDisplayName(grantData));
 		} else {
 			// Construct PERSONALIZED note for deleting a permission.
 			noteString =
-				StringTable.getStringWithTokenReplace(UIStringKeys.STRING_PERMISSION_REVOKED_MESSAGE_PERSONAL,
+				StringTableResourceBundle.getStringWithTokenReplace(StringTableResourceBundle.STRING_PERMISSION_REVOKED_MESSAGE_PERSONAL,
 				"PERSON", grantingPersonName,
 				"DEVICE", getDeviceDisplayName(grantData),
 				STRING_TOKEN_PERSONAL_MESSAGE, HTMLEntityConverter.hTMLEntityEncodeStringUsingNumbers(personalizedNote));
@@ -167,14 +166,14 @@ public class NoteManager extends InstanceManager {
 		if (personalizedNote == null) {
 			// Construct note for the new grant.
 			noteString =
-				StringTable.getStringWithTokenReplace(UIStringKeys.STRING_PERMISSION_ADDED_MESSAGE,
+				StringTableResourceBundle.getStringWithTokenReplace(StringTableResourceBundle.STRING_PERMISSION_ADDED_MESSAGE,
 				"PERSON", grantingPersonName,
 				"DEVICE",
 				HTMLEntityConverter.hTMLEntityEncodeStringUsingNames(grantData.getDeviceData().getName()));
 		} else {
 			// Construct PERSONALIZED note for the new grant.
 			noteString =
-				StringTable.getStringWithTokenReplace(UIStringKeys.STRING_PERMISSION_ADDED_MESSAGE_PERSONAL,
+				StringTableResourceBundle.getStringWithTokenReplace(StringTableResourceBundle.STRING_PERMISSION_ADDED_MESSAGE_PERSONAL,
 				"PERSON", grantingPersonName,
 				"DEVICE",
 				HTMLEntityConverter.hTMLEntityEncodeStringUsingNames(grantData.getDeviceData().getName()),
@@ -213,14 +212,14 @@ public class NoteManager extends InstanceManager {
 		if (personalizedNote == null) {
 			// Construct note for the modified grant.
 			noteString =
-				StringTable.getStringWithTokenReplace(UIStringKeys.STRING_PERMISSION_EDIT_MESSAGE,
+				StringTableResourceBundle.getStringWithTokenReplace(StringTableResourceBundle.STRING_PERMISSION_EDIT_MESSAGE,
 				"PERSON", grantingPersonName,
 				"DEVICE", 
 				HTMLEntityConverter.hTMLEntityEncodeStringUsingNames(grantData.getDeviceData().getName()));
 		} else {
 			// Construct PERSONALIZED note for the modified grant.
 			noteString =
-				StringTable.getStringWithTokenReplace(UIStringKeys.STRING_PERMISSION_EDIT_MESSAGE_PERSONAL,
+				StringTableResourceBundle.getStringWithTokenReplace(StringTableResourceBundle.STRING_PERMISSION_EDIT_MESSAGE_PERSONAL,
 				"PERSON", grantingPersonName,
 				"DEVICE", 
 				HTMLEntityConverter.hTMLEntityEncodeStringUsingNames(grantData.getDeviceData().getName()),
@@ -255,16 +254,16 @@ public class NoteManager extends InstanceManager {
 		if (personalizedNote == null) {
 			// Construct note for the response.
 			noteString =
-				StringTable.getStringWithTokenReplace((doAccept ? UIStringKeys.STRING_PERMISSION_ACCEPT_MESSAGE :
-				UIStringKeys.STRING_PERMISSION_DECLINE_MESSAGE),
+				StringTableResourceBundle.getStringWithTokenReplace((doAccept ? StringTableResourceBundle.STRING_PERMISSION_ACCEPT_MESSAGE :
+				StringTableResourceBundle.STRING_PERMISSION_DECLINE_MESSAGE),
 				"PERSON", grantingPersonName,
 				"DEVICE", 
 				HTMLEntityConverter.hTMLEntityEncodeStringUsingNames(grantData.getDeviceData().getName()));
 		} else {
 			// Construct PERSONALIZED note for the response.
 			noteString =
-				StringTable.getStringWithTokenReplace((doAccept ? UIStringKeys.STRING_PERMISSION_ACCEPT_MESSAGE_PERSONAL :
-				UIStringKeys.STRING_PERMISSION_DECLINE_MESSAGE_PERSONAL),
+				StringTableResourceBundle.getStringWithTokenReplace((doAccept ? StringTableResourceBundle.STRING_PERMISSION_ACCEPT_MESSAGE_PERSONAL :
+				StringTableResourceBundle.STRING_PERMISSION_DECLINE_MESSAGE_PERSONAL),
 				"PERSON", grantingPersonName,
 				"DEVICE",
 				getDeviceDisplayName(grantData),

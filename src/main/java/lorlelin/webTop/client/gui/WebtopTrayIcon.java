@@ -1,9 +1,7 @@
 package lorlelin.webTop.client.gui;
 
 import lorlelin.ui.support.TrayIcon;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStringKeys;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.StringTableResourceBundle;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.StringTable;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
 
 /**
  * This class manages the native library for the tray icon. It is a singleton since there can
@@ -237,7 +235,7 @@ public class WebtopTrayIcon{
     }
 
     if(newState == STATE_INITIALIZING){
-      	trayIcon.addIcon(StringTable.getString(StringTableResourceBundle.STRING_INITIALIZING).toString());
+      	trayIcon.addIcon(d.getString(d.STRING_INITIALIZING).toString());
       	TrayIcon.setIsInitializing(true);
       	// -1 means a double-click triggers no menu item while initializing.
       	trayIcon.setDoubleClickMenuItem(-1);
@@ -260,12 +258,12 @@ public class WebtopTrayIcon{
         // Menu items are built only when entering the login states from another state. Appending
         // them again would duplicate the entries.
         if(! alreadyGoodMenuItems){
-          trayIcon.addIcon(StringTable.getString(UIStringKeys.STRING_APPLICATION_TITLE).toString());
-          trayIcon.appendMenuItem(StringTable.getString(StringTableResourceBundle.STRING_TRAY_ICON_MENU_LOGIN).toString(), MENU_ID_LOGIN);
-          trayIcon.appendMenuItem(StringTable.getString(StringTableResourceBundle.STRING_TRAY_ICON_MENU_LOGOUT).toString(), MENU_ID_LOGOUT);
-          trayIcon.appendMenuItem(StringTable.getString(StringTableResourceBundle.STRING_TRAY_ICON_MENU_MANAGE).toString(), MENU_ID_MANAGE);
+          trayIcon.addIcon(d.getString(d.STRING_APPLICATION_TITLE).toString());
+          trayIcon.appendMenuItem(d.getString(d.STRING_TRAY_ICON_MENU_LOGIN).toString(), MENU_ID_LOGIN);
+          trayIcon.appendMenuItem(d.getString(d.STRING_TRAY_ICON_MENU_LOGOUT).toString(), MENU_ID_LOGOUT);
+          trayIcon.appendMenuItem(d.getString(d.STRING_TRAY_ICON_MENU_MANAGE).toString(), MENU_ID_MANAGE);
           trayIcon.appendMenuSeparator(MENU_ID_STOP_SEPARATOR);
-          trayIcon.appendMenuItem(StringTable.getString(StringTableResourceBundle.STRING_TRAY_ICON_MENU_STOP).toString(), MENU_ID_STOP);
+          trayIcon.appendMenuItem(d.getString(d.STRING_TRAY_ICON_MENU_STOP).toString(), MENU_ID_STOP);
         }
         TrayIcon.setIsInitializing(false);
         boolean isLoggedIn = (newState == STATE_LOGGED_IN);

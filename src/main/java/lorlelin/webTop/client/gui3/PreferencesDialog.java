@@ -32,9 +32,7 @@ import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.svStyleCheckBox.SVStyleC
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.UserPreferences;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStringKeys;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.StringTableResourceBundle;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.StringTable;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
 
 public class PreferencesDialog extends JDialog implements ActionListener, WindowListener {
 
@@ -85,7 +83,7 @@ public class PreferencesDialog extends JDialog implements ActionListener, Window
         backgroundPanel.setOpaque(false);
         mainPanel.add(backgroundPanel);
 
-        setTitle(StringTable.getString(StringTableResourceBundle.STRING_PREFERENCES_FRAME_TITLE).getString());
+        setTitle(d.getString(d.STRING_PREFERENCES_FRAME_TITLE).getString());
         setResizable(false);
 
 
@@ -97,7 +95,7 @@ public class PreferencesDialog extends JDialog implements ActionListener, Window
                 showIntroScreen = !(up.getHideIntroScreen());
             }
         }
-        checkboxShowIntroInfo = new SVStyleCheckBox(UIStringKeys.STRING_PREFERENCES_FRAME_SHOW_HELP_AT_STARTUP,
+        checkboxShowIntroInfo = new SVStyleCheckBox(d.STRING_PREFERENCES_FRAME_SHOW_HELP_AT_STARTUP,
                 SVStyle.FONT_BUTTON_STANDARD,
                 showIntroScreen);
 
@@ -105,7 +103,7 @@ public class PreferencesDialog extends JDialog implements ActionListener, Window
 
         boolean logoffAtScreenSaver = UserPreferences.getUserPreferencesSingleton()
                 .getBoolean(UserPreferences.NAME_PREFERENCES_FRAME_LOGOFF_AT_SCREENSAVER);
-        checkboxLogoffOnScreenSaver = new SVStyleCheckBox(StringTableResourceBundle.STRING_PREFERENCES_FRAME_LOGOFF_ON_SCREENSAVER,
+        checkboxLogoffOnScreenSaver = new SVStyleCheckBox(d.STRING_PREFERENCES_FRAME_LOGOFF_ON_SCREENSAVER,
                 SVStyle.FONT_BUTTON_STANDARD,
                 logoffAtScreenSaver);
 
@@ -115,7 +113,7 @@ public class PreferencesDialog extends JDialog implements ActionListener, Window
         boolean allowShareWithOthersTreeFolding = UserPreferences
                 .getUserPreferencesSingleton()
                 .getBoolean(UserPreferences.NAME_PREFERENCES_FRAME_ALLOW_SHARE_WITH_OTHERS_TREE_FOLDING);
-        checkboxAllowShareWithOthersTreeFolding = new SVStyleCheckBox(StringTableResourceBundle.STRING_PREFERENCES_FRAME_ALLOW_SHARE_WITH_OTHERS_TREE_FOLDING,
+        checkboxAllowShareWithOthersTreeFolding = new SVStyleCheckBox(d.STRING_PREFERENCES_FRAME_ALLOW_SHARE_WITH_OTHERS_TREE_FOLDING,
                 SVStyle.FONT_BUTTON_STANDARD,
                 allowShareWithOthersTreeFolding);
 
@@ -135,17 +133,17 @@ public class PreferencesDialog extends JDialog implements ActionListener, Window
         separatorLine2.setBorder(BorderFactory.createLineBorder(Color.lightGray));
         separatorLine2.setPreferredSize(new Dimension(90, 1));
 
-        buttonEditUserProfile = new SVStyleButton(StringTableResourceBundle.STRING_PREFERENCES_FRAME_EDIT_USER_PROFILE,
+        buttonEditUserProfile = new SVStyleButton(d.STRING_PREFERENCES_FRAME_EDIT_USER_PROFILE,
                 SVStyle.FONT_BUTTON_STANDARD,
                 ImageUtilities.IMAGE_ICON_BUTTON_PROPERTIES_SMALL);
-        buttonSetNoStandby = new SVStyleButton(StringTableResourceBundle.STRING_PREFERENCES_FRAME_SET_NO_STANDBY,
-                StringTableResourceBundle.STRING_PREFERENCES_FRAME_SET_NO_STANDBY_TOOLTIP,
+        buttonSetNoStandby = new SVStyleButton(d.STRING_PREFERENCES_FRAME_SET_NO_STANDBY,
+                d.STRING_PREFERENCES_FRAME_SET_NO_STANDBY_TOOLTIP,
                 SVStyle.FONT_BUTTON_STANDARD,
                 ImageUtilities.IMAGE_ICON_BUTTON_PROPERTIES_SMALL);
-        buttonDone = new SVStyleButton(StringTable.STRING_OK,
+        buttonDone = new SVStyleButton(d.STRING_OK,
                 SVStyle.FONT_BUTTON_STANDARD,
                 ImageUtilities.IMAGE_ICON_BUTTON_OK_SMALL);
-        buttonClearCache = new SVStyleButton(UIStringKeys.STRING_PREFERENCES_FRAME_CLEAR_CACHE,
+        buttonClearCache = new SVStyleButton(d.STRING_PREFERENCES_FRAME_CLEAR_CACHE,
                 SVStyle.FONT_BUTTON_STANDARD,
                 ImageUtilities.IMAGE_ICON_BUTTON_PROPERTIES_SMALL);
 

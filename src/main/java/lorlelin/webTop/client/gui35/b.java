@@ -31,8 +31,7 @@ import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVOptionPane;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVRoundedGradientImagePanel;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVStyleLabel;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.StringTableResourceBundle;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.StringTable;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.URLManager;
 
 /**
@@ -64,10 +63,10 @@ public class b extends SVRoundedGradientImagePanel
     userConnected = true;
 
     //Setup the buttons/indicators
-    indicatorAlert = new SVStyleLabel(StringTableResourceBundle.STRING_HOMEFRAME_BUTTONBAR_BUTTON_ALERTS,
+    indicatorAlert = new SVStyleLabel(d.STRING_HOMEFRAME_BUTTONBAR_BUTTON_ALERTS,
                                   SVStyle.FONT_BUTTON_LARGE);
     indicatorAccountStatus = setupAccountStatusIndicator();
-    indicatorOnline = new SVStyleLabel(StringTableResourceBundle.STRING_INFOBAR_LINKED,
+    indicatorOnline = new SVStyleLabel(d.STRING_INFOBAR_LINKED,
                                    SVStyle.FONT_BUTTON_LARGE);
 
     indicatorAlert.setAntiAliasing(true);
@@ -76,9 +75,9 @@ public class b extends SVRoundedGradientImagePanel
 
     indicatorOnline.setForeground(SVStyle.getColor(SVStyle.COLOR_35_INDICATOR_TEXT_GOOD));
 
-    indicatorAlert.setToolTipText(StringTable.getString(
-        StringTableResourceBundle.STRING_HOMEFRAME_BUTTONBAR_TIP_ALERTS).toString());
-    indicatorOnline.setToolTipText(StringTable.getString(StringTableResourceBundle.STRING_INFOBAR_LINKED_TOOLTIP).
+    indicatorAlert.setToolTipText(d.getString(
+        d.STRING_HOMEFRAME_BUTTONBAR_TIP_ALERTS).toString());
+    indicatorOnline.setToolTipText(d.getString(d.STRING_INFOBAR_LINKED_TOOLTIP).
                                    toString());
 
     //listen for mouse events
@@ -182,12 +181,12 @@ public class b extends SVRoundedGradientImagePanel
    */
   private SVStyleLabel setupAccountStatusIndicator() {
 
-    SVStyleLabel indicator = new SVStyleLabel(StringTableResourceBundle.STRING_BLANK,
+    SVStyleLabel indicator = new SVStyleLabel(d.STRING_BLANK,
                                               SVStyle.FONT_BUTTON_LARGE);
     indicator.setForeground(SVStyle.getColor(SVStyle.
         COLOR_35_INDICATOR_TEXT_NORMAL));
 
-    indicator.setToolTipText(StringTable.getString(StringTableResourceBundle.STRING_HOMEFRAME_UPGRADE_LINK_ROLLOVER).toString());
+    indicator.setToolTipText(d.getString(d.STRING_HOMEFRAME_UPGRADE_LINK_ROLLOVER).toString());
 
     indicator.addMouseListener(this);
     indicator.setCursor(lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.getCursor(
@@ -203,22 +202,22 @@ public class b extends SVRoundedGradientImagePanel
       // the upgrade text is always used.
       if(SVStyle.getAlliance().equals("AWDNAS"))
       {
-        indicator.setText(StringTable.getString(StringTableResourceBundle.
+        indicator.setText(d.getString(d.
             STRING_HOMEFRAME_UPGRADE_LINK_TEXT).toString());
-        indicator.setToolTipText(StringTable.getString(StringTableResourceBundle.STRING_HOMEFRAME_UPGRADE_LINK_ROLLOVER_WD).toString());
+        indicator.setToolTipText(d.getString(d.STRING_HOMEFRAME_UPGRADE_LINK_ROLLOVER_WD).toString());
       }
       else
       {
-        indicator.setText(StringTable.getString(StringTableResourceBundle.
+        indicator.setText(d.getString(d.
             STRING_HOMEFRAME_UPGRADE_LINK_BUY_NOW_TEXT).toString());
-        indicator.setToolTipText(StringTable.getString(StringTableResourceBundle.STRING_HOMEFRAME_UPGRADE_LINK_BUY_NOW_ROLLOVER).toString());
+        indicator.setToolTipText(d.getString(d.STRING_HOMEFRAME_UPGRADE_LINK_BUY_NOW_ROLLOVER).toString());
       }
 
     }
     else {
-    indicator.setText(StringTable.getString(StringTableResourceBundle.
+    indicator.setText(d.getString(d.
             STRING_HOMEFRAME_UPGRADE_LINK_TEXT).toString());
-    indicator.setToolTipText(StringTable.getString(StringTableResourceBundle.STRING_HOMEFRAME_UPGRADE_LINK_ROLLOVER).toString());
+    indicator.setToolTipText(d.getString(d.STRING_HOMEFRAME_UPGRADE_LINK_ROLLOVER).toString());
     }
 
     boolean isInAnyTrialMode = false;
@@ -262,10 +261,10 @@ public class b extends SVRoundedGradientImagePanel
 
     //is user in limited mode
     if (isLimited) {
-        indicatorAccountStatus.setText(new SVNonConstantString(StringTableResourceBundle.
+        indicatorAccountStatus.setText(new SVNonConstantString(d.
                     STRING_HOMEFRAME_UPGRADE_LINK_TEXT).toString());
 
-        indicatorAccountStatus.setToolTipText(StringTable.getString(StringTableResourceBundle.
+        indicatorAccountStatus.setToolTipText(d.getString(d.
                     STRING_HOMEFRAME_UPGRADE_LINK_ROLLOVER).toString());
     }
 
@@ -286,15 +285,15 @@ public class b extends SVRoundedGradientImagePanel
     if (isInAnyTrialMode) {
         if(SVStyle.getAlliance().equals("AWDNAS"))
         {
-            indicatorAccountStatus.setText(new SVNonConstantString(StringTableResourceBundle.
+            indicatorAccountStatus.setText(new SVNonConstantString(d.
             		STRING_HOMEFRAME_UPGRADE_LINK_TEXT).toString());
-            indicatorAccountStatus.setToolTipText(StringTable.getString(StringTableResourceBundle.STRING_HOMEFRAME_UPGRADE_LINK_ROLLOVER_WD).toString());
+            indicatorAccountStatus.setToolTipText(d.getString(d.STRING_HOMEFRAME_UPGRADE_LINK_ROLLOVER_WD).toString());
         }
         else
         {
-            indicatorAccountStatus.setText(new SVNonConstantString(StringTableResourceBundle.
+            indicatorAccountStatus.setText(new SVNonConstantString(d.
             		STRING_HOMEFRAME_UPGRADE_LINK_BUY_NOW_TEXT).toString());
-            indicatorAccountStatus.setToolTipText(StringTable.getString(StringTableResourceBundle.STRING_HOMEFRAME_UPGRADE_LINK_BUY_NOW_ROLLOVER).toString());
+            indicatorAccountStatus.setToolTipText(d.getString(d.STRING_HOMEFRAME_UPGRADE_LINK_BUY_NOW_ROLLOVER).toString());
         }
 
         if(SVStyle.getAlliance().equals("AWDMBOFFICE"))
@@ -360,14 +359,14 @@ public class b extends SVRoundedGradientImagePanel
     List allMyNotesFromTheDatabase = AuthorizationUtil.getRootUser().getNotes();
     Collections.sort(allMyNotesFromTheDatabase, new NoteComparator());
     alertCount = allMyNotesFromTheDatabase.size();
-    String alertString = StringTable.getStringWithReplaceUsingStringID(StringTableResourceBundle.
+    String alertString = d.getStringWithReplaceUsingStringID(d.
         STRING_HOMEFRAME_BUTTONBAR_TIP_ALERTS
         , Integer.toString(alertCount));
 
     // With zero notes the disabled tooltip is used; otherwise the tooltip carries the count, for
     // example "3" for three notes.
     if (alertCount == 0) {
-      indicatorAlert.setToolTipText(StringTable.getString(StringTableResourceBundle.
+      indicatorAlert.setToolTipText(d.getString(d.
           STRING_HOMEFRAME_BUTTONBAR_TIP_ALERTS_DISABLED).toString());
     }
     else {
@@ -444,8 +443,8 @@ public class b extends SVRoundedGradientImagePanel
     if (connected) {
       indicatorOnline.setForeground(SVStyle.getColor(SVStyle.COLOR_35_INDICATOR_TEXT_GOOD));
       indicatorOnline.setFont(SVStyle.getFont(SVStyle.FONT_BUTTON_LARGE));
-      indicatorOnline.setText(StringTable.getString(StringTableResourceBundle.STRING_INFOBAR_LINKED).toString());
-      indicatorOnline.setToolTipText(StringTable.getString(StringTableResourceBundle.
+      indicatorOnline.setText(d.getString(d.STRING_INFOBAR_LINKED).toString());
+      indicatorOnline.setToolTipText(d.getString(d.
           STRING_INFOBAR_LINKED_TOOLTIP).
                                      toString());
     }
@@ -453,8 +452,8 @@ public class b extends SVRoundedGradientImagePanel
       indicatorOnline.setForeground(SVStyle.getColor(SVStyle.COLOR_35_INDICATOR_TEXT_ALERT));
       indicatorOnline.setFont(SVStyle.getFont(SVStyle.FONT_BUTTON_LARGE_BOLD));
 
-      indicatorOnline.setText(StringTable.getString(StringTableResourceBundle.STRING_INFOBAR_UNLINKED).toString());
-      indicatorOnline.setToolTipText(StringTable.getString(StringTableResourceBundle.
+      indicatorOnline.setText(d.getString(d.STRING_INFOBAR_UNLINKED).toString());
+      indicatorOnline.setToolTipText(d.getString(d.
           STRING_INFOBAR_UNLINKED_TOOLTIP).
                                      toString());
     }
@@ -511,15 +510,15 @@ public class b extends SVRoundedGradientImagePanel
         SVOptionPane.showMessageDialog(lorlelin.webTop.client.apps.AppRegistry.
                                        getTheAppUser().
                                        getTopLevelFrame(),
-                                       StringTableResourceBundle.STRING_INFOBAR_LINKED_TOOLTIP,
-                                       StringTableResourceBundle.STRING_INFOBAR_LINKED,
+                                       d.STRING_INFOBAR_LINKED_TOOLTIP,
+                                       d.STRING_INFOBAR_LINKED,
                                        -1);
 
       }
       else {
         // Each of the three tokens in the popup body is replaced with the URL looked up under its
         // key. This, a HyperlinkListener, is passed along with the message.
-        message = StringTable.getStringWithTokenReplace(StringTableResourceBundle.
+        message = d.getStringWithTokenReplace(d.
             STRING_OFFLINE_INDICATOR_POPUP_BODY,
             "URL_HELP_FIREWALL",
             URLManager.getURL("URL_HELP_FIREWALL"),
@@ -530,7 +529,7 @@ public class b extends SVRoundedGradientImagePanel
                                        getTopLevelFrame(),
                                        new SVNonConstantString(message),
                                        SVStyle.COLOR_35_INDICATOR_TEXT_ALERT,
-                                       StringTableResourceBundle.STRING_OFFLINE_INDICATOR_POPUP_TITLE,
+                                       d.STRING_OFFLINE_INDICATOR_POPUP_TITLE,
                                        -1, this);
 
       }

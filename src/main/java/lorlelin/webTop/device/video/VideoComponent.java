@@ -26,8 +26,7 @@ import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVStringID;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVStyleMenu;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.svStyleCheckBox.SVStyleCheckboxMenuItem;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.StringTableResourceBundle;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.StringTable;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
 
 /**
  * Swing view of a decoded video stream with a right-click menu for size, speed and quality;
@@ -114,41 +113,41 @@ public class VideoComponent extends JComponent implements
 
 		//	menu item size
 		sizeMenu = new SVStyleMenu(
-				StringTableResourceBundle.STRING_VIDEO_COMPONENT_CONTEXT_MENU_SIZE,
+				d.STRING_VIDEO_COMPONENT_CONTEXT_MENU_SIZE,
 				SVStyle.FONT_MENU, menu);
 		makeMenuItem(
-				StringTableResourceBundle.STRING_VIDEO_COMPONENT_CONTEXT_MENU_SIZE_LARGE,
+				d.STRING_VIDEO_COMPONENT_CONTEXT_MENU_SIZE_LARGE,
 				commandStrResolutionHigh, sizeMenu);
 		makeMenuItem(
-				StringTableResourceBundle.STRING_VIDEO_COMPONENT_CONTEXT_MENU_SIZE_MEDIUM,
+				d.STRING_VIDEO_COMPONENT_CONTEXT_MENU_SIZE_MEDIUM,
 				commandStrResolutionMedium, sizeMenu);
 
 		//		menu item speed
 		speedMenu = new SVStyleMenu(
-				StringTableResourceBundle.STRING_VIDEO_COMPONENT_CONTEXT_MENU_SPEED,
+				d.STRING_VIDEO_COMPONENT_CONTEXT_MENU_SPEED,
 				SVStyle.FONT_MENU, menu);
 		makeMenuItem(
-				StringTableResourceBundle.STRING_VIDEO_COMPONENT_CONTEXT_MENU_SPEED_FAST,
+				d.STRING_VIDEO_COMPONENT_CONTEXT_MENU_SPEED_FAST,
 				commandStrFrameRateHigh, speedMenu);
 		makeMenuItem(
-				StringTableResourceBundle.STRING_VIDEO_COMPONENT_CONTEXT_MENU_SPEED_MEDIUM,
+				d.STRING_VIDEO_COMPONENT_CONTEXT_MENU_SPEED_MEDIUM,
 				commandStrFrameRateMedium, speedMenu);
 		makeMenuItem(
-				StringTableResourceBundle.STRING_VIDEO_COMPONENT_CONTEXT_MENU_SPEED_SLOW,
+				d.STRING_VIDEO_COMPONENT_CONTEXT_MENU_SPEED_SLOW,
 				commandStrFrameRateLow, speedMenu);
 
 		//	menu item quality
 		qualityMenu = new SVStyleMenu(
-				StringTableResourceBundle.STRING_VIDEO_COMPONENT_CONTEXT_MENU_MINIMUM_QUALITY,
+				d.STRING_VIDEO_COMPONENT_CONTEXT_MENU_MINIMUM_QUALITY,
 				SVStyle.FONT_MENU, menu);
 		makeMenuItem(
-				StringTableResourceBundle.STRING_VIDEO_COMPONENT_CONTEXT_MENU_MINIMUM_QUALITY_BEST,
+				d.STRING_VIDEO_COMPONENT_CONTEXT_MENU_MINIMUM_QUALITY_BEST,
 				commandStrQualityBest, qualityMenu);
 		makeMenuItem(
-				StringTableResourceBundle.STRING_VIDEO_COMPONENT_CONTEXT_MENU_MINIMUM_QUALITY_GOOD,
+				d.STRING_VIDEO_COMPONENT_CONTEXT_MENU_MINIMUM_QUALITY_GOOD,
 				commandStrQualityGood, qualityMenu);
 		makeMenuItem(
-				StringTableResourceBundle.STRING_VIDEO_COMPONENT_CONTEXT_MENU_MINIMUM_QUALITY_NORMAL,
+				d.STRING_VIDEO_COMPONENT_CONTEXT_MENU_MINIMUM_QUALITY_NORMAL,
 				commandStrQualityNormal, qualityMenu);
 
 		// Check marks and enabled state must be set after every item exists, since
@@ -342,8 +341,8 @@ public class VideoComponent extends JComponent implements
 				return;
 			gc.drawImage(scaledImage, 0, 0, paintWidth, paintHeight, null);
 		} else {
-			String messageString = StringTable.getString(
-					StringTableResourceBundle.STRING_VIDEO_COMPONENT_SEARCHING_FOR_VIDEO_ELLIPSIS)
+			String messageString = d.getString(
+					d.STRING_VIDEO_COMPONENT_SEARCHING_FOR_VIDEO_ELLIPSIS)
 			.toString();
 
 			Font currentFont = gc.getFont();

@@ -22,8 +22,7 @@ import lorlelin.webTop.client.apps.AppRegistry;
 import lorlelin.webTop.client.apps.main.UserPresenceManager;
 import lorlelin.webTop.client.PropertyInterfaceHolder;
 import lorlelin.webTop.client.databaseObject.UserStatus;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.StringTableResourceBundle;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.StringTable;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
 
 public class DeviceItemUtil {
 	/**
@@ -218,11 +217,11 @@ public class DeviceItemUtil {
 		String deviceTypeName = "";
         int deviceType = clientDeviceItem.getType();
         switch (deviceType){
-        	case 14: deviceTypeName = StringTable.getString(StringTableResourceBundle.STRING_DEVICE_TYPE_NAME_DRIVE).toString(); break;
-        	case 11: deviceTypeName = StringTable.getString(StringTableResourceBundle.STRING_DEVICE_TYPE_NAME_FOLDER).toString(); break;
-        	case 12: deviceTypeName = StringTable.getString(StringTableResourceBundle.STRING_DEVICE_TYPE_NAME_VIDEO).toString(); break;
-        	case 100: deviceTypeName = StringTable.getString(StringTableResourceBundle.STRING_DEVICE_TYPE_NAME_GROUP).toString(); break;
-        	case 10: deviceTypeName = StringTable.getString(StringTableResourceBundle.STRING_DEVICE_TYPE_NAME_DESKTOP).toString(); break;
+        	case 14: deviceTypeName = d.getString(d.STRING_DEVICE_TYPE_NAME_DRIVE).toString(); break;
+        	case 11: deviceTypeName = d.getString(d.STRING_DEVICE_TYPE_NAME_FOLDER).toString(); break;
+        	case 12: deviceTypeName = d.getString(d.STRING_DEVICE_TYPE_NAME_VIDEO).toString(); break;
+        	case 100: deviceTypeName = d.getString(d.STRING_DEVICE_TYPE_NAME_GROUP).toString(); break;
+        	case 10: deviceTypeName = d.getString(d.STRING_DEVICE_TYPE_NAME_DESKTOP).toString(); break;
         }
         return deviceTypeName;
 	}

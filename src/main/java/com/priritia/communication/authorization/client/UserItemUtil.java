@@ -5,8 +5,7 @@ import com.priritia.communication.server.database.hibernate.UserItem;
 
 import lorlelin.util.PropertyFile;
 import lorlelin.webTop.client.databaseObject.UserStatus;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.StringTableResourceBundle;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.StringTable;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
 
 public class UserItemUtil
 {
@@ -20,7 +19,7 @@ public class UserItemUtil
     public static String getFullName(UserItem userItem)
     {
         if (userItem.getUserName() == null)
-            return StringTable.getString(StringTableResourceBundle.STRING_NULL_USERNAME).toString();
+            return d.getString(d.STRING_NULL_USERNAME).toString();
 
         if (userItem.isInvitee())
             return userItem.getEmail();

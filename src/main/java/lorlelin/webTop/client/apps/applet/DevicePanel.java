@@ -25,9 +25,7 @@ import javax.swing.JScrollPane;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVStyleButton;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVStyleLabel;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStringKeys;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.StringTableResourceBundle;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.StringTable;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
 
 /**
  * This user interface element displays a list of the user's devices (desktops, cameras,
@@ -66,8 +64,8 @@ public class DevicePanel extends JPanel implements AppletPanel
 	{
 		this.pririTiaApplet = pririTiaApplet;
 		
-		statusLabel = new SVStyleLabel( StringTableResourceBundle.STRING_EMPTY, SVStyle.FONT_BUTTON_STANDARD );		
-		buttonOpen = new SVStyleButton( UIStringKeys.STRING_OPEN_ELLIPSIS, SVStyle.FONT_BUTTON_STANDARD );
+		statusLabel = new SVStyleLabel( d.STRING_EMPTY, SVStyle.FONT_BUTTON_STANDARD );		
+		buttonOpen = new SVStyleButton( d.STRING_OPEN_ELLIPSIS, SVStyle.FONT_BUTTON_STANDARD );
 		// This must run after statusLabel and buttonOpen exist, because it sets their text and
 		// enabled state. The panel starts offline, so Open stays disabled until a connection is
 		// reported.
@@ -121,9 +119,9 @@ public class DevicePanel extends JPanel implements AppletPanel
 	public void onConnectionStatusChanged( boolean isConnected )
 	{
 		if ( isConnected )
-			statusLabel.setText( SVStyle.internationalizeText( StringTable.getString(StringTableResourceBundle.STRING_APPLET_PANEL_DEMO_ONLINE).toString(), true, false, SVStyle.FONT_BUTTON_STANDARD ) );
+			statusLabel.setText( SVStyle.internationalizeText( d.getString(d.STRING_APPLET_PANEL_DEMO_ONLINE).toString(), true, false, SVStyle.FONT_BUTTON_STANDARD ) );
 		else
-			statusLabel.setText( SVStyle.internationalizeText( StringTable.getString(StringTableResourceBundle.STRING_APPLET_PANEL_DEMO_OFFLINE).toString(), true, false, SVStyle.FONT_BUTTON_STANDARD ) );
+			statusLabel.setText( SVStyle.internationalizeText( d.getString(d.STRING_APPLET_PANEL_DEMO_OFFLINE).toString(), true, false, SVStyle.FONT_BUTTON_STANDARD ) );
 			
 		buttonOpen.setEnabled( isConnected );
 	}

@@ -75,9 +75,7 @@ import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVStyleMenuItem;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.UserPreferences;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStringKeys;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.StringTableResourceBundle;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.StringTable;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.AllianceUtils;
 import lorlelin.webTop.client.gui3.sharingDialogs.DevicePropertiesDialog;
 import lorlelin.webTop.client.gui35.mn123Dialog.WizardDialog;
@@ -300,9 +298,9 @@ public class MyStuffPanel extends SVRoundedGradientImagePanel
          {
          tabInformationArea = new lorlelin.webTop.client.gui35.a.InfoAreaPanel();
       
-         tabInformationArea.setTopic( ImageUtilities.IMAGE_ICON_TAB_MY_STUFF_MEDIUM, UIStringKeys.STRING_TAB_MY_STUFF_TITLE );
+         tabInformationArea.setTopic( ImageUtilities.IMAGE_ICON_TAB_MY_STUFF_MEDIUM, d.STRING_TAB_MY_STUFF_TITLE );
          
-         tabInformationArea.setText( StringTableResourceBundle.STRING_TAB_MY_STUFF_INFORMATION );
+         tabInformationArea.setText( d.STRING_TAB_MY_STUFF_INFORMATION );
          
          add( tabInformationArea );
       
@@ -599,7 +597,7 @@ public class MyStuffPanel extends SVRoundedGradientImagePanel
          
          panelBlurbContainer.setOpaque( false );
          
-         panelBlurb = new SVStyleLabel( StringTableResourceBundle.STRING_MY_STUFF_TAB_BLURB, SVStyle.FONT_MN35_TAB_STANDARD );
+         panelBlurb = new SVStyleLabel( d.STRING_MY_STUFF_TAB_BLURB, SVStyle.FONT_MN35_TAB_STANDARD );
          
          panelBlurb.setForeground( SVStyle.getColor(SVStyle.COLOR_35_STANDARD_TEXT) );
          panelBlurb.setOpaque( false );
@@ -617,7 +615,7 @@ public class MyStuffPanel extends SVRoundedGradientImagePanel
          {
           columnNames.addElement( Integer.toString( ImageUtilities.IMAGE_ICON_FLAG_GENERAL ) );
           columnNames.addElement( Integer.toString( ImageUtilities.IMAGE_ICON_DEVICE_GENERAL ) );  
-          columnNames.addElement( StringTable.getString( StringTableResourceBundle.STRING_MY_STUFF_TAB_TABLE_COLUMN_HEADER_DEVICE_NAME ) );                           
+          columnNames.addElement( d.getString( d.STRING_MY_STUFF_TAB_TABLE_COLUMN_HEADER_DEVICE_NAME ) );                           
       
           populateListItemsFromDatabase();
          
@@ -761,7 +759,7 @@ public class MyStuffPanel extends SVRoundedGradientImagePanel
          // Invitees and other users get different template text, but both receive the same tokens.
          if ( thisUser.isInvitee() )
             {
-            htmlStr = StringTable.getStringWithTokenReplace( StringTableResourceBundle.STRING_MY_STUFF_EMPTY_INFO_TEXT_INVITEE,
+            htmlStr = d.getStringWithTokenReplace( d.STRING_MY_STUFF_EMPTY_INFO_TEXT_INVITEE,
                                               "FONT_NAME", fontStr,
                                               "IMAGE1", image1UrlFile,
                                               "IMAGE2", image1UrlDesktop,
@@ -770,7 +768,7 @@ public class MyStuffPanel extends SVRoundedGradientImagePanel
             }
          else
             {            
-            htmlStr = StringTable.getStringWithTokenReplace( StringTableResourceBundle.STRING_MY_STUFF_EMPTY_INFO_TEXT_NOT_INVITEE,
+            htmlStr = d.getStringWithTokenReplace( d.STRING_MY_STUFF_EMPTY_INFO_TEXT_NOT_INVITEE,
                                               "FONT_NAME", fontStr,
                                               "IMAGE1", image1UrlFile,
                                               "IMAGE2", image1UrlDesktop,
@@ -883,7 +881,7 @@ public class MyStuffPanel extends SVRoundedGradientImagePanel
          buttonPanel = new JPanel( buttonPanelLayout );
          buttonPanel.setOpaque( false );
          
-         openDeviceButton = new SVStyleButton( StringTableResourceBundle.STRING_BUTTON_OPEN, SVStyle.FONT_BUTTON_STANDARD, ImageUtilities.IMAGE_ICON_BUTTON_OPEN_DEVICE_SMALL );
+         openDeviceButton = new SVStyleButton( d.STRING_BUTTON_OPEN, SVStyle.FONT_BUTTON_STANDARD, ImageUtilities.IMAGE_ICON_BUTTON_OPEN_DEVICE_SMALL );
       
          openDeviceButton.addActionListener( this );
          
@@ -905,14 +903,14 @@ public class MyStuffPanel extends SVRoundedGradientImagePanel
          {
          rightClickMenu = new JPopupMenu();
       
-         openDeviceMenuItem = new SVStyleMenuItem( StringTable.STRING_CONTEXT_MENU_OPEN, SVStyle.FONT_BUTTON_STANDARD, this, rightClickMenu );                
+         openDeviceMenuItem = new SVStyleMenuItem( d.STRING_CONTEXT_MENU_OPEN, SVStyle.FONT_BUTTON_STANDARD, this, rightClickMenu );                
          
-         shareWithMenuItem = new SVStyleMenuItem( StringTable.STRING_CONTEXT_MENU_SHARE_WITH, SVStyle.FONT_BUTTON_STANDARD, this, rightClickMenu );                
+         shareWithMenuItem = new SVStyleMenuItem( d.STRING_CONTEXT_MENU_SHARE_WITH, SVStyle.FONT_BUTTON_STANDARD, this, rightClickMenu );                
       
-         showPropertiesMenuItem = new SVStyleMenuItem( StringTable.STRING_CONTEXT_MENU_SHOW_PROPERTIES, SVStyle.FONT_BUTTON_STANDARD, this, rightClickMenu );      
+         showPropertiesMenuItem = new SVStyleMenuItem( d.STRING_CONTEXT_MENU_SHOW_PROPERTIES, SVStyle.FONT_BUTTON_STANDARD, this, rightClickMenu );      
          
          // set the upgrade menu item to blue
-         upgradeMenuItem = new SVStyleMenuItem( StringTable.STRING_CONTEXT_MENU_UPGRADE, SVStyle.FONT_BUTTON_STANDARD, this, rightClickMenu );      
+         upgradeMenuItem = new SVStyleMenuItem( d.STRING_CONTEXT_MENU_UPGRADE, SVStyle.FONT_BUTTON_STANDARD, this, rightClickMenu );      
          // Blue marks the upgrade item.
          upgradeMenuItem.setForeground( Color.blue );
 
@@ -1046,7 +1044,7 @@ public class MyStuffPanel extends SVRoundedGradientImagePanel
                
          String message;
          String htmlOpen = "<HTML>";
-         String title    = StringTable.getString( StringTableResourceBundle.STRING_SHARING_TAB_SUCCESSFUL_SHARE_TITLE ).toString();
+         String title    = d.getString( d.STRING_SHARING_TAB_SUCCESSFUL_SHARE_TITLE ).toString();
          
          if ( recipientList.size() == 1 )
             {
@@ -1062,7 +1060,7 @@ public class MyStuffPanel extends SVRoundedGradientImagePanel
             // so the node name is left out.
             if ( permissionEnabledForRootUser )
                {
-               message = htmlOpen + StringTable.getStringWithTokenReplace( StringTableResourceBundle.STRING_SHARING_TAB_SUCCESSFUL_SHARE_BODY_SINGLE_USER_UNKNOWN_COMPUTER, 
+               message = htmlOpen + d.getStringWithTokenReplace( d.STRING_SHARING_TAB_SUCCESSFUL_SHARE_BODY_SINGLE_USER_UNKNOWN_COMPUTER, 
                                                                  "PERSON_IMAGE_URL", personImageUrl, 
                                                                  "PERSON", user_str, 
                                                                  "IMAGE_URL", imageUrl, 
@@ -1070,7 +1068,7 @@ public class MyStuffPanel extends SVRoundedGradientImagePanel
                }
             else
                {
-               message = htmlOpen + StringTable.getStringWithTokenReplace( StringTableResourceBundle.STRING_SHARING_TAB_SUCCESSFUL_SHARE_BODY_SINGLE_USER_KNOWN_COMPUTER, 
+               message = htmlOpen + d.getStringWithTokenReplace( d.STRING_SHARING_TAB_SUCCESSFUL_SHARE_BODY_SINGLE_USER_KNOWN_COMPUTER, 
                                                                  "PERSON_IMAGE_URL", personImageUrl, 
                                                                  "PERSON", user_str, 
                                                                  "IMAGE_URL", imageUrl, 
@@ -1085,13 +1083,13 @@ public class MyStuffPanel extends SVRoundedGradientImagePanel
          
             if ( permissionEnabledForRootUser )
                {
-               firstLineHtml = htmlOpen + StringTable.getStringWithTokenReplace( StringTableResourceBundle.STRING_SHARING_TAB_SUCCESSFUL_SHARE_BODY_FIRST_LINE_UNKNOWN_COMPUTER, 
+               firstLineHtml = htmlOpen + d.getStringWithTokenReplace( d.STRING_SHARING_TAB_SUCCESSFUL_SHARE_BODY_FIRST_LINE_UNKNOWN_COMPUTER, 
                                                                       "IMAGE_URL", ImageUtilities.getImageURL( ImageUtilities.getSmallDeviceIconID( device ) ).toString(), 
                                                                       "DEVICE", deviceName );   
                }
             else
                {
-               firstLineHtml = htmlOpen + StringTable.getStringWithTokenReplace( StringTableResourceBundle.STRING_SHARING_TAB_SUCCESSFUL_SHARE_BODY_FIRST_LINE_KNOWN_COMPUTER, 
+               firstLineHtml = htmlOpen + d.getStringWithTokenReplace( d.STRING_SHARING_TAB_SUCCESSFUL_SHARE_BODY_FIRST_LINE_KNOWN_COMPUTER, 
                                                                       "IMAGE_URL", ImageUtilities.getImageURL( ImageUtilities.getSmallDeviceIconID( device ) ).toString(), 
                                                                       "DEVICE", deviceName, 
                                                                       "COMPUTER", nodeName );
@@ -1108,7 +1106,7 @@ public class MyStuffPanel extends SVRoundedGradientImagePanel
                
                String user_str = UserItemUtil.getFullName( user );
                
-               listHtml = listHtml + "<LI>" + StringTable.getStringWithTokenReplace( StringTableResourceBundle.STRING_SHARING_TAB_SUCCESSFUL_SHARE_BODY_ADDITIONAL_USER, 
+               listHtml = listHtml + "<LI>" + d.getStringWithTokenReplace( d.STRING_SHARING_TAB_SUCCESSFUL_SHARE_BODY_ADDITIONAL_USER, 
                                                                "IMAGE_URL",ImageUtilities.getImageURL( ImageUtilities.IMAGE_ICON_PERSON_SMALL ).toString(), "PERSON", user_str ) + "</LI>";               
                }         
          
@@ -1222,7 +1220,7 @@ public class MyStuffPanel extends SVRoundedGradientImagePanel
                               }                            
                            else
                               {
-                              SVOptionPane.showMessageDialog( this , UIStringKeys.STRING_CANT_OPEN_DISABLED_ITEMS_MESSAGE , UIStringKeys.STRING_CANT_OPEN_DISABLED_ITEMS_TITLE , 1 );
+                              SVOptionPane.showMessageDialog( this , d.STRING_CANT_OPEN_DISABLED_ITEMS_MESSAGE , d.STRING_CANT_OPEN_DISABLED_ITEMS_TITLE , 1 );
                               }
                            }
                         }                  
@@ -1320,7 +1318,7 @@ public class MyStuffPanel extends SVRoundedGradientImagePanel
                      {
                      sharespaceWarningDisplayed = true;
                      
-                     SVOptionPane.showMessageDialog( this, StringTableResourceBundle.STRING_ID_SHARESPACE_WARNING, UIStringKeys.STRING_APPLICATION_TITLE, -1 );                   
+                     SVOptionPane.showMessageDialog( this, d.STRING_ID_SHARESPACE_WARNING, d.STRING_APPLICATION_TITLE, -1 );                   
                      
                      return;
                      }
@@ -1339,7 +1337,7 @@ public class MyStuffPanel extends SVRoundedGradientImagePanel
                      // instead.
                      if ( grant.isAccepted() == false )
                         {
-                        int choice = SVOptionPane.showConfirmDialog( null, UIStringKeys.STRING_NEED_TO_ACCEPT_INVITATION_MESSAGE, UIStringKeys.STRING_NEED_TO_ACCEPT_INVITATION_TITLE, 2, 3 );
+                        int choice = SVOptionPane.showConfirmDialog( null, d.STRING_NEED_TO_ACCEPT_INVITATION_MESSAGE, d.STRING_NEED_TO_ACCEPT_INVITATION_TITLE, 2, 3 );
                  
                         if ( choice == 0 )
                            {

@@ -10,9 +10,7 @@ import com.priritia.communication.server.database.hibernate.GrantItem;
 import java.util.Vector;
 
 import lorlelin.webTop.client.gui3.DeviceStateManager;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStringKeys;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.StringTableResourceBundle;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.StringTable;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
 import lorlelin.webTop.device.disksharing.DiskNameTracker;
 
 /**
@@ -77,7 +75,7 @@ public class DeviceListRow extends Vector {
 		String TOKEN_PERMISSIONS = "PERMISSIONS";
 		String permissionStr = GrantItemUtil.getTransmitPermissionDescription(GrantItemUtil.findGrantForRootUser(deviceItem));
 		
-		String tooltip = "<HTML>"+StringTable.getStringWithTokenReplace(UIStringKeys.STRING_PERMISSIONS_FOR, "DEVICE", deviceItem.getName(), TOKEN_PERMISSIONS, permissionStr);
+		String tooltip = "<HTML>"+d.getStringWithTokenReplace(d.STRING_PERMISSIONS_FOR, "DEVICE", deviceItem.getName(), TOKEN_PERMISSIONS, permissionStr);
 		
 		// Odd rows end their tooltip with an extra space, so two neighbouring rows for the same
 		// device and permissions still carry different tooltip strings.
@@ -125,19 +123,19 @@ public class DeviceListRow extends Vector {
 		
 		case (0): {
 			
-			return StringTable.getString(StringTableResourceBundle.STRING_DEVICE_STATUS_OK).toString();
+			return d.getString(d.STRING_DEVICE_STATUS_OK).toString();
 		}
 		case (1): {
 			
-			return " ("+StringTable.getString(StringTableResourceBundle.STRING_DEVICE_STATUS_CONNECTING).toString()+")";
+			return " ("+d.getString(d.STRING_DEVICE_STATUS_CONNECTING).toString()+")";
 		}
 		case (4): {
 			
-			return " ("+StringTable.getString(StringTableResourceBundle.STRING_DEVICE_STATUS_PENDING).toString()+")";
+			return " ("+d.getString(d.STRING_DEVICE_STATUS_PENDING).toString()+")";
 		}
 		case (2): {
 			
-			return " ("+StringTable.getString(StringTableResourceBundle.STRING_DEVICE_STATUS_OFFLINE).toString()+")";
+			return " ("+d.getString(d.STRING_DEVICE_STATUS_OFFLINE).toString()+")";
 		}
 		case (16): {
 			
@@ -145,7 +143,7 @@ public class DeviceListRow extends Vector {
 		}
 		case (8): {
 			
-			return " ("+StringTable.getString(StringTableResourceBundle.STRING_DEVICE_STATUS_FAILED_MOUNT).toString()+")";
+			return " ("+d.getString(d.STRING_DEVICE_STATUS_FAILED_MOUNT).toString()+")";
 		}
 		default: {
 			

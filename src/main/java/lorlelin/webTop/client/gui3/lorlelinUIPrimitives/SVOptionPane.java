@@ -17,7 +17,7 @@ import javax.swing.event.HyperlinkListener;
 
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.StringTable;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
 
 public class SVOptionPane extends JOptionPane
 {
@@ -93,16 +93,16 @@ public class SVOptionPane extends JOptionPane
 	 */
 	static
 	{
-		okButton = new SVStyleOptionPaneButton(StringTable.STRING_OK,
+		okButton = new SVStyleOptionPaneButton(d.STRING_OK,
 										 SVStyle.FONT_BUTTON_STANDARD,
 										 ImageUtilities.IMAGE_ICON_BUTTON_OK_SMALL);
-		cancelButton = new SVStyleOptionPaneButton(StringTable.STRING_CANCEL,
+		cancelButton = new SVStyleOptionPaneButton(d.STRING_CANCEL,
 												SVStyle.FONT_BUTTON_STANDARD,
 												ImageUtilities.IMAGE_ICON_BUTTON_DECLINE_SMALL);
-		yesButton = new SVStyleOptionPaneButton(StringTable.STRING_YES,
+		yesButton = new SVStyleOptionPaneButton(d.STRING_YES,
 										 SVStyle.FONT_BUTTON_STANDARD,
 										 ImageUtilities.IMAGE_ICON_BUTTON_OK_SMALL);
-		noButton = new SVStyleOptionPaneButton(StringTable.STRING_NO,
+		noButton = new SVStyleOptionPaneButton(d.STRING_NO,
 										 SVStyle.FONT_BUTTON_STANDARD,
 										 ImageUtilities.IMAGE_ICON_BUTTON_DECLINE_SMALL);		
 	}
@@ -118,7 +118,7 @@ public class SVOptionPane extends JOptionPane
 		UIManager.put("Panel.background", SVStyle.getColor(SVStyle.COLOR_35_DEFAULT_BACKGROUND_COLOR));
 		SVHTMLTextPane textPane = new SVHTMLTextPane();
 		textPane.setFont(SVStyle.getFont(SVStyle.FONT_DIALOG_STANDARD));
-		final String text = StringTable.getString(message).toString();
+		final String text = d.getString(message).toString();
 		textPane.setText(SVStyle.internationalizeText(text,
 												true,
 												false,
@@ -222,7 +222,7 @@ public class SVOptionPane extends JOptionPane
 		
 		// The message object supplies its text through getString, and the title ID is resolved
 		// before delegating.
-		showMessageDialog(parentComponent, message.getString(), StringTable.getString(titleID).toString(), messageType);
+		showMessageDialog(parentComponent, message.getString(), d.getString(titleID).toString(), messageType);
 	}
 	
 	// Dialog mit gegebener Farbe für den HyperText
@@ -238,7 +238,7 @@ public class SVOptionPane extends JOptionPane
 		
 		// Resolves message and title to strings and delegates to the overload that colours
 		// hyperlinks.
-		showMessageDialog(parentComponent, message.getString(), hyperlinkColorID, StringTable.getString(titleID).toString(), messageType, listener);
+		showMessageDialog(parentComponent, message.getString(), hyperlinkColorID, d.getString(titleID).toString(), messageType, listener);
 	}
 	
 	
@@ -252,7 +252,7 @@ public class SVOptionPane extends JOptionPane
 		UIManager.put("OptionPane.background", SVStyle.getColor(SVStyle.COLOR_35_DEFAULT_BACKGROUND_COLOR));
 		UIManager.put("Panel.background", SVStyle.getColor(SVStyle.COLOR_35_DEFAULT_BACKGROUND_COLOR));
 		
-		showMessageDialog(parentComponent, message.getString(), StringTable.getString(titleID).toString(), messageType, listener);
+		showMessageDialog(parentComponent, message.getString(), d.getString(titleID).toString(), messageType, listener);
 	}
 	
 	// Normal Dialog, nur Konstante Nachricht
@@ -264,7 +264,7 @@ public class SVOptionPane extends JOptionPane
 		UIManager.put("OptionPane.background", SVStyle.getColor(SVStyle.COLOR_35_DEFAULT_BACKGROUND_COLOR));
 		UIManager.put("Panel.background", SVStyle.getColor(SVStyle.COLOR_35_DEFAULT_BACKGROUND_COLOR));
 		
-		showMessageDialog(parentComponent, message, StringTable.getString(titleID).toString(), messageType);
+		showMessageDialog(parentComponent, message, d.getString(titleID).toString(), messageType);
 	}
 	
 	// Normal Dialog, nur Konstante Nachricht
@@ -277,7 +277,7 @@ public class SVOptionPane extends JOptionPane
 		UIManager.put("OptionPane.background", SVStyle.getColor(SVStyle.COLOR_35_DEFAULT_BACKGROUND_COLOR));
 		UIManager.put("Panel.background", SVStyle.getColor(SVStyle.COLOR_35_DEFAULT_BACKGROUND_COLOR));
 		
-		showMessageDialog(parentComponent, message, StringTable.getString(titleID).toString(), messageType, listener);
+		showMessageDialog(parentComponent, message, d.getString(titleID).toString(), messageType, listener);
 	}
 	
 	// Standard HTML Dialog, mit Grafik inside
@@ -292,7 +292,7 @@ public class SVOptionPane extends JOptionPane
 		
 		SVHTMLTextPane text = new SVHTMLTextPane();
 		text.setFont(SVStyle.getFont(SVStyle.FONT_DIALOG_STANDARD));
-		text.setText(SVStyle.internationalizeText(StringTable.getString(message).toString(),
+		text.setText(SVStyle.internationalizeText(d.getString(message).toString(),
 												  true,
 												  false,
 												  SVStyle.FONT_DIALOG_STANDARD));
@@ -326,7 +326,7 @@ public class SVOptionPane extends JOptionPane
 		
 		SVHTMLTextPane text = new SVHTMLTextPane();
 		text.setFont(SVStyle.getFont(SVStyle.FONT_DIALOG_STANDARD));
-		text.setText(SVStyle.internationalizeText(StringTable.getString(message).toString(),
+		text.setText(SVStyle.internationalizeText(d.getString(message).toString(),
 												  true,
 												  false,
 												  SVStyle.FONT_DIALOG_STANDARD));
@@ -534,7 +534,7 @@ public class SVOptionPane extends JOptionPane
 										  final SVStringID titleID,
 										  final int messageType)
 	{
-		showScrollableMessageDialog(parentComponent, message.getString(), StringTable.getString(titleID).toString(), messageType);
+		showScrollableMessageDialog(parentComponent, message.getString(), d.getString(titleID).toString(), messageType);
 	}
 	
 	/**
@@ -582,7 +582,7 @@ public class SVOptionPane extends JOptionPane
 	
 	public static int showConfirmDialog(final Component parentComponent, final SVStringID messageID, final SVStringID titleID, final int optionType, final int messageType)
 	{
-		return showConfirmDialog(parentComponent, StringTable.getString(messageID).toString(), StringTable.getString(titleID).toString(), optionType, messageType);
+		return showConfirmDialog(parentComponent, d.getString(messageID).toString(), d.getString(titleID).toString(), optionType, messageType);
 	}
 	
 	public static int showConfirmDialog(final Component parentComponent, final SVStringID messageID, final SVStringID titleID, final int optionType)
@@ -595,12 +595,12 @@ public class SVOptionPane extends JOptionPane
 	{
 		// This overload reads the message through toString, unlike the message-dialog overloads,
 		// which use getString.
-		return showConfirmDialog(parentComponent, message.toString(), StringTable.getString(titleID).toString(), optionType, messageType);
+		return showConfirmDialog(parentComponent, message.toString(), d.getString(titleID).toString(), optionType, messageType);
 	}
 	
 	public static int showConfirmDialog(final Component parentComponent, final SVNonConstantString message, final SVStringID titleID, final int optionType)
 	{
-		return showConfirmDialog(parentComponent, message.toString(), StringTable.getString(titleID).toString(), optionType, JOptionPane.QUESTION_MESSAGE);
+		return showConfirmDialog(parentComponent, message.toString(), d.getString(titleID).toString(), optionType, JOptionPane.QUESTION_MESSAGE);
 	}
 	
 	/**
@@ -616,7 +616,7 @@ public class SVOptionPane extends JOptionPane
 		
 		SVHTMLTextPane text = new SVHTMLTextPane();
 		text.setFont(SVStyle.getFont(SVStyle.FONT_DIALOG_STANDARD));
-		text.setText(SVStyle.internationalizeText(StringTable.getString(message).toString(),
+		text.setText(SVStyle.internationalizeText(d.getString(message).toString(),
 												  true,
 												  false,
 												  SVStyle.FONT_DIALOG_STANDARD));
@@ -644,7 +644,7 @@ public class SVOptionPane extends JOptionPane
 		
 		SVHTMLTextPane text = new SVHTMLTextPane();
 		text.setFont(SVStyle.getFont(SVStyle.FONT_DIALOG_STANDARD));
-		text.setText(SVStyle.internationalizeText(StringTable.getString(message).toString(),
+		text.setText(SVStyle.internationalizeText(d.getString(message).toString(),
 												  true,
 												  false,
 												  SVStyle.FONT_DIALOG_STANDARD));
@@ -753,7 +753,7 @@ public class SVOptionPane extends JOptionPane
 		
 		// With no selection values the dialog shows a text field. It returns the entered String,
 		// or null if cancelled.
-		return showInputDialog(parentComponent, StringTable.getString(messageID).toString(), StringTable.getString(titleID).toString(), messageType, null, null, null);
+		return showInputDialog(parentComponent, d.getString(messageID).toString(), d.getString(titleID).toString(), messageType, null, null, null);
 	}
 	
 	public static Object showInputDialog(final Component parentComponent, final SVStringID messageID, final SVStringID titleID, final int messageType, final Icon icon, final Object[] selectionValues, final Object initialSelectionValue)
@@ -761,7 +761,7 @@ public class SVOptionPane extends JOptionPane
 		UIManager.put("OptionPane.background", SVStyle.getColor(SVStyle.COLOR_35_DEFAULT_BACKGROUND_COLOR));
 		UIManager.put("Panel.background", SVStyle.getColor(SVStyle.COLOR_35_DEFAULT_BACKGROUND_COLOR));
 		
-		return showInputDialog(parentComponent, StringTable.getString(messageID).toString(), StringTable.getString(titleID).toString(), messageType, icon, selectionValues, initialSelectionValue);
+		return showInputDialog(parentComponent, d.getString(messageID).toString(), d.getString(titleID).toString(), messageType, icon, selectionValues, initialSelectionValue);
 	}
 	
 	public static Object showInputDialog(final Component parentComponent, final String message, final String title, final int messageType, final Icon icon, final Object[] selectionValues, final Object initialSelectionValue)

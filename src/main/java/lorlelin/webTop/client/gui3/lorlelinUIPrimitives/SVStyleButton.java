@@ -17,8 +17,7 @@ import javax.swing.RepaintManager;
 
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.StringTableResourceBundle;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.StringTable;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
 
 /**
  * <p>Title: SVStyleButton</p>
@@ -30,7 +29,7 @@ public class SVStyleButton extends JButton implements FocusListener,  MouseListe
   private int iconID, fontID;
   private SVStyleButtonUI buttonUI;
   private String disabledExplanation = "";
-  private static final SVStringID NO_STRING_ID = StringTableResourceBundle.STRING_EMPTY;
+  private static final SVStringID NO_STRING_ID = d.STRING_EMPTY;
   private static final int NO_ICON_ID = -1;
   private boolean invisibleDisabled;
   private boolean insideButton;
@@ -118,10 +117,10 @@ public class SVStyleButton extends JButton implements FocusListener,  MouseListe
 
     // These are identity comparisons against the shared NO_STRING_ID constant.
     if(textIDIn != NO_STRING_ID)
-      setText(StringTable.getString(textID).getString());
+      setText(d.getString(textID).getString());
 
     if(tooltipIDIn != NO_STRING_ID)
-      setToolTipText(StringTable.getString(tooltipID).getString());
+      setToolTipText(d.getString(tooltipID).getString());
 
     if(iconID != NO_ICON_ID)
       setIcon(ImageUtilities.getImageIcon(iconID));
@@ -158,7 +157,7 @@ public class SVStyleButton extends JButton implements FocusListener,  MouseListe
   }
 
   public void setDisabledExplanation(SVStringID disabledExplanationIDIn){
-    disabledExplanation = StringTable.getString(disabledExplanationIDIn).toString();
+    disabledExplanation = d.getString(disabledExplanationIDIn).toString();
   }
 
   public String getDisabledExplanation(){

@@ -35,8 +35,7 @@ import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVRoundedGradientImagePa
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVStyleButton;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.UserPreferences;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.StringTableResourceBundle;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.StringTable;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.URLManager;
 
 /**
@@ -59,8 +58,8 @@ public class NetworkProblemDialog extends SVRigidMinimumJDialog implements Actio
 	public static int getDialogResultForNAT() {
 		// Both strings come from the localized string table, so title and body follow the user's
 		// language.
-		String titleStr = StringTable.getString(StringTableResourceBundle.STRING_NETWORK_PROBLEM_DIALOG_NAT_TITLE).toString();
-		String messageStr = StringTable.getString(StringTableResourceBundle.STRING_NETWORK_PROBLEM_DIALOG_NAT_BODY).toString();
+		String titleStr = d.getString(d.STRING_NETWORK_PROBLEM_DIALOG_NAT_TITLE).toString();
+		String messageStr = d.getString(d.STRING_NETWORK_PROBLEM_DIALOG_NAT_BODY).toString();
 
 		String firewallURL = URLManager.getURL("URL_HELP_FIREWALL");
 		// The help link carries this system's firewall and ICS state; "gDRFN" marks this caller in
@@ -131,8 +130,8 @@ public class NetworkProblemDialog extends SVRigidMinimumJDialog implements Actio
 	 * @return the option selected in the SVOptionPane confirm dialog.
 	 */
 	public static int getDialogResultForRegistrationFirewall() {
-		String titleStr = StringTable.getString(StringTableResourceBundle.STRING_NETWORK_PROBLEM_DIALOG_REGISTRATION_TITLE).toString();
-		String messageStr = StringTable.getString(StringTableResourceBundle.STRING_NETWORK_PROBLEM_DIALOG_REGISTRATION_BODY).toString();
+		String titleStr = d.getString(d.STRING_NETWORK_PROBLEM_DIALOG_REGISTRATION_TITLE).toString();
+		String messageStr = d.getString(d.STRING_NETWORK_PROBLEM_DIALOG_REGISTRATION_BODY).toString();
 		// Same help URL as the NAT dialog, but tagged with this caller's source "gDRFRF".
 		String firewallURL = URLManager.getURL("URL_HELP_FIREWALL") + getURLQueryString("gDRFRF");
 		
@@ -211,11 +210,11 @@ public class NetworkProblemDialog extends SVRigidMinimumJDialog implements Actio
 	private void init(String titleStr, String messageStr) {
 		setTitle(titleStr);
 		buttonYes = new SVStyleButton(
-			StringTable.STRING_YES, 
+			d.STRING_YES, 
 			SVStyle.FONT_BUTTON_STANDARD,
 			lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_ICON_BUTTON_OK_SMALL);
 		buttonNo =  new SVStyleButton(
-			StringTable.STRING_NO, 
+			d.STRING_NO, 
 			SVStyle.FONT_BUTTON_STANDARD,
 			lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_ICON_BUTTON_DECLINE_SMALL);
 

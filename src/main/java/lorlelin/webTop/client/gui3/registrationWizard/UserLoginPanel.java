@@ -17,8 +17,6 @@ import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVOptionPane;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVStyleLabel;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.StringTableResourceBundle;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.StringTable;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.URLManager;
 import lorlelin.webTop.client.k;
 
@@ -115,7 +113,7 @@ public class UserLoginPanel
 			SVStyle.getAlliance() );
 			
 		forgotPasswordShortcut = new SVHyperlink( 
-			new SVNonConstantString( StringTableResourceBundle.STRING_AUTHENTICATION_GUI_FORGOT ), 
+			new SVNonConstantString( d.STRING_AUTHENTICATION_GUI_FORGOT ), 
 			new SVNonConstantString( forgotPasswordURL ),
 			null );
 		// The link takes the panel's background so it blends into the page.
@@ -293,8 +291,8 @@ public class UserLoginPanel
 
 		//Show busy while verifying
 		BusyFrame busyFrame = new BusyFrame(
-			StringTable.getString( StringTableResourceBundle.STRING_REGISTRATION_AUTHENTICATION_CONNECTING ).toString(),  
-			StringTable.getString( StringTableResourceBundle.STRING_REGISTRATION_AUTHENTICATION_VERIFYING_ELLIPSIS ).toString());
+			d.getString( d.STRING_REGISTRATION_AUTHENTICATION_CONNECTING ).toString(),  
+			d.getString( d.STRING_REGISTRATION_AUTHENTICATION_VERIFYING_ELLIPSIS ).toString());
 
 		//Perform the authentication through servlet
 		boolean isAuthenticated = k.authenticateVerifiedByServlet( username, password );

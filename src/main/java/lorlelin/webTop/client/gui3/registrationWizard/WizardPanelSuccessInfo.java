@@ -22,8 +22,6 @@ import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVNonRectangularLabel;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVStyleLabel;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.StringTableResourceBundle;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.StringTable;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.URLManager;
 
@@ -57,7 +55,7 @@ public class WizardPanelSuccessInfo extends WizardPanel {
         wizardManager.setEnabledButtonBack(false);
         wizardManager.setEnabledButtonNext(true);
         wizardManager.setIsFinish(true);
-        setTitle(StringTableResourceBundle.STRING_WIZARD_PANEL_SUCCESS_INFO_SUCCESS);
+        setTitle(d.STRING_WIZARD_PANEL_SUCCESS_INFO_SUCCESS);
     }
 
     private void setupNewSuccess() {
@@ -94,11 +92,11 @@ public class WizardPanelSuccessInfo extends WizardPanel {
                 + WindowsRegistryNative.getRegistryString("software\\senvid\\",
                         "computerName", "") + "\"";
         SVStyleLabel successLabel = new SVStyleLabel(
-                StringTableResourceBundle.STRING_WIZARD_PANEL_SUCCESS_INFO_SUCCESS_EXCLAMATION,
+                d.STRING_WIZARD_PANEL_SUCCESS_INFO_SUCCESS_EXCLAMATION,
                 SVStyle.FONT_REGISTRATION_WIZARD_SUCCESS_STEPS,
                 SwingConstants.LEFT);
         SVStyleLabel successDetail1Label = new SVStyleLabel(
-                StringTableResourceBundle.STRING_WIZARD_PANEL_SUCCESS_INFO_SUCCESS_CREATED,
+                d.STRING_WIZARD_PANEL_SUCCESS_INFO_SUCCESS_CREATED,
                 SVStyle.FONT_REGISTRATION_WIZARD_SUCCESS_DETAILS,
                 SwingConstants.LEFT);
         SVStyleLabel successDetail2Label = new SVStyleLabel(
@@ -219,7 +217,7 @@ public class WizardPanelSuccessInfo extends WizardPanel {
                 SwingConstants.CENTER);
         // The PRODUCT_URL token in the download text is replaced by the marketing base URL before
         // the label is built.
-        String productURL = StringTable.getStringWithTokenReplace(
+        String productURL = d.getStringWithTokenReplace(
                 d.STRING_WIZARD_PANEL_SUCCESS_INFO_SUCCESS_DOWNLOAD,
                 "PRODUCT_URL",
                 URLManager.getURL("URL_MARKETING_BASE"));
@@ -331,7 +329,7 @@ public class WizardPanelSuccessInfo extends WizardPanel {
                 + WindowsRegistryNative.getRegistryString("software\\senvid\\",
                         "computerName", "") + "\"";
         SVStyleLabel successLabel = new SVStyleLabel(
-                StringTableResourceBundle.STRING_WIZARD_PANEL_SUCCESS_INFO_SUCCESS_EXCLAMATION,
+                d.STRING_WIZARD_PANEL_SUCCESS_INFO_SUCCESS_EXCLAMATION,
                 SVStyle.FONT_REGISTRATION_WIZARD_SUCCESS_STEPS,
                 SwingConstants.LEFT);
         SVStyleLabel successDetail1Label = new SVStyleLabel(

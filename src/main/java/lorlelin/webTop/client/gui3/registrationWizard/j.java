@@ -21,8 +21,7 @@ import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVOptionPane;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVStyleLabel;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.svStyleCheckBox.SVStyleCheckBox;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.StringTableResourceBundle;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.StringTable;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
 import lorlelin.webTop.client.registration.NodeRegistration;
 import lorlelin.webTop.client.registration.NodeSummaryData;
 import lorlelin.webTop.client.registration.OldNodeCreation;
@@ -64,7 +63,7 @@ public class j extends WizardPanel {
 
     public void prepareForDisplay() {
 
-        String defaultNodeName = StringTable.getString(StringTableResourceBundle.STRING_DEFAULT_COMPUTER_NAME).toString();
+        String defaultNodeName = d.getString(d.STRING_DEFAULT_COMPUTER_NAME).toString();
 
         // Each step overwrites the name only on success. If a later step throws, the last good
         // value stays, for example the capitalized computer name when the registry read fails.
@@ -81,7 +80,7 @@ public class j extends WizardPanel {
         wizardManager.setEnabledButtonNext(true);
         wizardManager.setIsFinish(false);
 
-        setTitle(StringTableResourceBundle.STRING_WIZARD_PANEL_INSTALL_NEW_IDENTIFY);
+        setTitle(d.STRING_WIZARD_PANEL_INSTALL_NEW_IDENTIFY);
 
 
         // provide initial NAS information (if any)
@@ -107,7 +106,7 @@ public class j extends WizardPanel {
                 if (isUpdateInProgress) {
                     unregisteredNASConnection.close();
                     unregisteredNASConnection = null;
-                    SVOptionPane.showMessageDialog(wizardManager, StringTableResourceBundle.STRING_WIZARD_PANEL_INSTALL_NEW_NAS_UPDATE_MESSAGE, StringTableResourceBundle.STRING_WIZARD_PANEL_INSTALL_NEW_NAS_UPDATE_TITLE, 0);
+                    SVOptionPane.showMessageDialog(wizardManager, d.STRING_WIZARD_PANEL_INSTALL_NEW_NAS_UPDATE_MESSAGE, d.STRING_WIZARD_PANEL_INSTALL_NEW_NAS_UPDATE_TITLE, 0);
                     continue;
                 }
             } else {
@@ -137,18 +136,18 @@ public class j extends WizardPanel {
 
         super(wizardManager);
 
-        labelInstructions = new SVStyleLabel(StringTableResourceBundle.STRING_WIZARD_PANEL_INSTALL_NEW_APPEARS_BELOW, SVStyle.FONT_REGISTRATION_WIZARD_BLURB, SwingConstants.LEFT, SVStyle.COLOR_REGISTRATION_WIZARD_TEXT);
-        labelNodeName = new SVStyleLabel(StringTableResourceBundle.STRING_WIZARD_PANEL_INSTALL_NEW_COMPUTER_NAME, SVStyle.FONT_REGISTRATION_WIZARD_QUESTIONS, SwingConstants.LEFT, SVStyle.COLOR_REGISTRATION_WIZARD_TEXT);
+        labelInstructions = new SVStyleLabel(d.STRING_WIZARD_PANEL_INSTALL_NEW_APPEARS_BELOW, SVStyle.FONT_REGISTRATION_WIZARD_BLURB, SwingConstants.LEFT, SVStyle.COLOR_REGISTRATION_WIZARD_TEXT);
+        labelNodeName = new SVStyleLabel(d.STRING_WIZARD_PANEL_INSTALL_NEW_COMPUTER_NAME, SVStyle.FONT_REGISTRATION_WIZARD_QUESTIONS, SwingConstants.LEFT, SVStyle.COLOR_REGISTRATION_WIZARD_TEXT);
         editNodeName = new TrimmedTextField(SVStyle.FONT_REGISTRATION_WIZARD_QUESTIONS, 20);
 
 
-        checkboxNoStandby = new SVStyleCheckBox(StringTableResourceBundle.STRING_WIZARD_PANEL_INSTALL_NEW_NO_STANDBY_CHECKBOX, SVStyle.FONT_REGISTRATION_WIZARD_NOTE, true);
+        checkboxNoStandby = new SVStyleCheckBox(d.STRING_WIZARD_PANEL_INSTALL_NEW_NO_STANDBY_CHECKBOX, SVStyle.FONT_REGISTRATION_WIZARD_NOTE, true);
 
-        grayBar = new SVStyleLabel(lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_PICTURE_INSTALLATION_GRAY_BAR, StringTableResourceBundle.STRING_EMPTY, SVStyle.FONT_REGISTRATION_WIZARD_QUESTIONS, SwingConstants.LEFT);
+        grayBar = new SVStyleLabel(lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_PICTURE_INSTALLATION_GRAY_BAR, d.STRING_EMPTY, SVStyle.FONT_REGISTRATION_WIZARD_QUESTIONS, SwingConstants.LEFT);
         // Set once here from the current summary and rewritten in updateNASComponents.
         labelNASNoneFound = new SVStyleLabel(new SVNonConstantString(getUnfoundString()), SVStyle.FONT_REGISTRATION_WIZARD_QUESTIONS, SwingConstants.LEFT, SVStyle.COLOR_REGISTRATION_WIZARD_TEXT);
 
-        labelNASName = new SVStyleLabel(StringTableResourceBundle.STRING_WIZARD_PANEL_INSTALL_NEW_NAS_LABEL, SVStyle.FONT_REGISTRATION_WIZARD_QUESTIONS, SwingConstants.LEFT, SVStyle.COLOR_REGISTRATION_WIZARD_TEXT);
+        labelNASName = new SVStyleLabel(d.STRING_WIZARD_PANEL_INSTALL_NEW_NAS_LABEL, SVStyle.FONT_REGISTRATION_WIZARD_QUESTIONS, SwingConstants.LEFT, SVStyle.COLOR_REGISTRATION_WIZARD_TEXT);
         editNASName = new TrimmedTextField(SVStyle.FONT_REGISTRATION_WIZARD_QUESTIONS, 20);
 
         // Flexible filler region that takes up the remaining space below the other components.
@@ -275,7 +274,7 @@ public class j extends WizardPanel {
         String result = null;
 
         if (nasList == null || nasList.length() == 0) {
-            result = StringTable.getString(StringTableResourceBundle.STRING_WIZARD_PANEL_INSTALL_NEW_NAS_MESSAGE_NONE).toString();
+            result = d.getString(d.STRING_WIZARD_PANEL_INSTALL_NEW_NAS_MESSAGE_NONE).toString();
         } else {
             // Blank but non-empty text when NAS devices exist; the none-found message is shown
             // only when the list is empty.
@@ -347,13 +346,13 @@ public class j extends WizardPanel {
             // apply.
             if ((SVStyle.getAlliance().equals("AWDNAS")) && (!DataFormatCheck.isValidWDNASDeviceName(nasName))) {
                 String nasErrors = "";
-                nasErrors += StringTable.getString(StringTableResourceBundle.STRING_OXFORD_NAS_STRINGS_DEVICENAME_NO_START_NUMBER).toString();
-                nasErrors += StringTable.getString(StringTableResourceBundle.STRING_OXFORD_NAS_STRINGS_DEVICENAME_INVALID_CHARACTERS).toString();
-                String errorString = StringTable.getStringWithTokenReplace(
-                        StringTableResourceBundle.STRING_WIZARD_PANEL_INSTALL_NEW_ERROR_BODY_PLEASE_CORRECT, "ALL_ERRORS", nasErrors);
+                nasErrors += d.getString(d.STRING_OXFORD_NAS_STRINGS_DEVICENAME_NO_START_NUMBER).toString();
+                nasErrors += d.getString(d.STRING_OXFORD_NAS_STRINGS_DEVICENAME_INVALID_CHARACTERS).toString();
+                String errorString = d.getStringWithTokenReplace(
+                        d.STRING_WIZARD_PANEL_INSTALL_NEW_ERROR_BODY_PLEASE_CORRECT, "ALL_ERRORS", nasErrors);
                 SVOptionPane.showMessageDialog(this,
                         new SVNonConstantString(errorString),
-                        StringTableResourceBundle.STRING_WIZARD_PANEL_INSTALL_NEW_ERROR_TITLE,
+                        d.STRING_WIZARD_PANEL_INSTALL_NEW_ERROR_TITLE,
                         2);
                 return false;
             }
@@ -367,17 +366,17 @@ public class j extends WizardPanel {
 
             if (nasName.length() == 0) {
 
-                SVOptionPane.showMessageDialog(this, StringTableResourceBundle.STRING_WIZARD_PANEL_INSTALL_NEW_EMPTY_ERROR_BODY, StringTableResourceBundle.STRING_WIZARD_PANEL_INSTALL_NEW_EMPTY_ERROR_TITLE, 0);
+                SVOptionPane.showMessageDialog(this, d.STRING_WIZARD_PANEL_INSTALL_NEW_EMPTY_ERROR_BODY, d.STRING_WIZARD_PANEL_INSTALL_NEW_EMPTY_ERROR_TITLE, 0);
                 return false;
             }
 
             if (doesNameMatchExistingName(nasName)) {
 
-                SVOptionPane.showMessageDialog(this, StringTableResourceBundle.STRING_WIZARD_PANEL_INSTALL_NEW_CANNOT_USE_AGAIN_BODY, StringTableResourceBundle.STRING_WIZARD_PANEL_INSTALL_NEW_CANNOT_USE_AGAIN_TITLE, 0);
+                SVOptionPane.showMessageDialog(this, d.STRING_WIZARD_PANEL_INSTALL_NEW_CANNOT_USE_AGAIN_BODY, d.STRING_WIZARD_PANEL_INSTALL_NEW_CANNOT_USE_AGAIN_TITLE, 0);
                 return false;
             }
 
-            BusyFrame busyFrame = new BusyFrame(StringTable.getString(StringTableResourceBundle.STRING_REGISTRATION_AUTHENTICATION_CONNECTING).toString(), StringTable.getString(StringTableResourceBundle.STRING_REGISTRATION_AUTHENTICATION_VERIFYING_ELLIPSIS).toString());
+            BusyFrame busyFrame = new BusyFrame(d.getString(d.STRING_REGISTRATION_AUTHENTICATION_CONNECTING).toString(), d.getString(d.STRING_REGISTRATION_AUTHENTICATION_VERIFYING_ELLIPSIS).toString());
 
             int createdNASNodeID = unregisteredNASConnection.doRegistration(nasName);
             // The connection is closed and cleared whatever doRegistration returned. A second Next
@@ -389,7 +388,7 @@ public class j extends WizardPanel {
             // A node ID of zero or below counts as a failed registration, here and for
             // createdNodeID below.
             if (createdNASNodeID <= 0) {
-                SVOptionPane.showMessageDialog(this, StringTableResourceBundle.STRING_WIZARD_PANEL_INSTALL_NEW_UNABLE_TO_REGISTER_BODY, StringTableResourceBundle.STRING_WIZARD_PANEL_INSTALL_NEW_UNABLE_TO_REGISTER_TITLE, 0);
+                SVOptionPane.showMessageDialog(this, d.STRING_WIZARD_PANEL_INSTALL_NEW_UNABLE_TO_REGISTER_BODY, d.STRING_WIZARD_PANEL_INSTALL_NEW_UNABLE_TO_REGISTER_TITLE, 0);
                 return false;
             }
 
@@ -415,7 +414,7 @@ public class j extends WizardPanel {
 
         if (desiredNodeName.length() == 0) {
 
-            SVOptionPane.showMessageDialog(this, StringTableResourceBundle.STRING_WIZARD_PANEL_INSTALL_NEW_EMPTY_ERROR_BODY, StringTableResourceBundle.STRING_WIZARD_PANEL_INSTALL_NEW_EMPTY_ERROR_TITLE, 0);
+            SVOptionPane.showMessageDialog(this, d.STRING_WIZARD_PANEL_INSTALL_NEW_EMPTY_ERROR_BODY, d.STRING_WIZARD_PANEL_INSTALL_NEW_EMPTY_ERROR_TITLE, 0);
 
             // if there was a NAS name and it registered, it should be reflected.
             updateNASInfoIfNeeded(didNASSucceed);
@@ -430,7 +429,7 @@ public class j extends WizardPanel {
 
         if (doesNameMatchExistingName(desiredNodeName)) {
 
-            SVOptionPane.showMessageDialog(this, StringTableResourceBundle.STRING_WIZARD_PANEL_INSTALL_NEW_CANNOT_USE_AGAIN_BODY, StringTableResourceBundle.STRING_WIZARD_PANEL_INSTALL_NEW_CANNOT_USE_AGAIN_TITLE, 0);
+            SVOptionPane.showMessageDialog(this, d.STRING_WIZARD_PANEL_INSTALL_NEW_CANNOT_USE_AGAIN_BODY, d.STRING_WIZARD_PANEL_INSTALL_NEW_CANNOT_USE_AGAIN_TITLE, 0);
             updateNASInfoIfNeeded(didNASSucceed);
             return false;
         }
@@ -438,7 +437,7 @@ public class j extends WizardPanel {
 
         // Create and register the node.
 
-        BusyFrame busyFrame = new BusyFrame(StringTable.getString(StringTableResourceBundle.STRING_REGISTRATION_AUTHENTICATION_CONNECTING).toString(), StringTable.getString(StringTableResourceBundle.STRING_REGISTRATION_AUTHENTICATION_VERIFYING_ELLIPSIS).toString());
+        BusyFrame busyFrame = new BusyFrame(d.getString(d.STRING_REGISTRATION_AUTHENTICATION_CONNECTING).toString(), d.getString(d.STRING_REGISTRATION_AUTHENTICATION_VERIFYING_ELLIPSIS).toString());
 
         String securityServerUrl = WizardManager.getServerURL();
 
@@ -446,7 +445,7 @@ public class j extends WizardPanel {
 
         if (createdNodeID <= 0) {
             busyFrame.end();
-            SVOptionPane.showMessageDialog(this, StringTableResourceBundle.STRING_WIZARD_PANEL_INSTALL_NEW_UNABLE_TO_REGISTER_BODY, StringTableResourceBundle.STRING_WIZARD_PANEL_INSTALL_NEW_UNABLE_TO_REGISTER_TITLE, 0);
+            SVOptionPane.showMessageDialog(this, d.STRING_WIZARD_PANEL_INSTALL_NEW_UNABLE_TO_REGISTER_BODY, d.STRING_WIZARD_PANEL_INSTALL_NEW_UNABLE_TO_REGISTER_TITLE, 0);
             updateNASInfoIfNeeded(didNASSucceed);
             return false;
         }
@@ -457,7 +456,7 @@ public class j extends WizardPanel {
 
         if (!isSuccess) {
             busyFrame.end();
-            SVOptionPane.showMessageDialog(this, StringTableResourceBundle.STRING_WIZARD_PANEL_INSTALL_NEW_UNABLE_TO_REGISTER_BODY, StringTableResourceBundle.STRING_WIZARD_PANEL_INSTALL_NEW_UNABLE_TO_REGISTER_TITLE, 0);
+            SVOptionPane.showMessageDialog(this, d.STRING_WIZARD_PANEL_INSTALL_NEW_UNABLE_TO_REGISTER_BODY, d.STRING_WIZARD_PANEL_INSTALL_NEW_UNABLE_TO_REGISTER_TITLE, 0);
             updateNASInfoIfNeeded(didNASSucceed);
             return false;
         }
@@ -527,27 +526,27 @@ public class j extends WizardPanel {
         // The length shown is the literal 32.
         if ((computerNameErrorFlags & 0x1000000) == 0x1000000) {
 
-            final String growableDescription = StringTable.getStringWithTokenReplace(StringTableResourceBundle.STRING_WIZARD_PANEL_INSTALL_NEW_ERROR_BODY_NAME_TOO_LONG, "MAX_LENGTH", String.valueOf(32));
+            final String growableDescription = d.getStringWithTokenReplace(d.STRING_WIZARD_PANEL_INSTALL_NEW_ERROR_BODY_NAME_TOO_LONG, "MAX_LENGTH", String.valueOf(32));
 
             allErrors += growableDescription;
         }
 
         if ((computerNameErrorFlags & 0x800000) == 0x800000) {
 
-            allErrors += StringTable.getString(StringTableResourceBundle.STRING_WIZARD_PANEL_INSTALL_NEW_ERROR_BODY_NAME_IS_EMPTY);
+            allErrors += d.getString(d.STRING_WIZARD_PANEL_INSTALL_NEW_ERROR_BODY_NAME_IS_EMPTY);
 
         }
 
         if ((computerNameErrorFlags & 0x2000000) == 0x2000000) {
 
-            final String growableDescription = StringTable.getStringWithTokenReplace(StringTableResourceBundle.STRING_WIZARD_PANEL_INSTALL_NEW_ERROR_BODY_NAME_INVALID_CHARACTERS, "INVALID_CHARACTERS", disallowedChars);
+            final String growableDescription = d.getStringWithTokenReplace(d.STRING_WIZARD_PANEL_INSTALL_NEW_ERROR_BODY_NAME_INVALID_CHARACTERS, "INVALID_CHARACTERS", disallowedChars);
 
             allErrors += growableDescription;
         }
 
-        final String errorString = StringTable.getStringWithTokenReplace(StringTableResourceBundle.STRING_WIZARD_PANEL_INSTALL_NEW_ERROR_BODY_PLEASE_CORRECT, "ALL_ERRORS", allErrors);
+        final String errorString = d.getStringWithTokenReplace(d.STRING_WIZARD_PANEL_INSTALL_NEW_ERROR_BODY_PLEASE_CORRECT, "ALL_ERRORS", allErrors);
 
-        SVOptionPane.showMessageDialog(this, new SVNonConstantString(errorString), StringTableResourceBundle.STRING_WIZARD_PANEL_INSTALL_NEW_ERROR_TITLE, 2);
+        SVOptionPane.showMessageDialog(this, new SVNonConstantString(errorString), d.STRING_WIZARD_PANEL_INSTALL_NEW_ERROR_TITLE, 2);
     }
 
     /**
@@ -561,27 +560,27 @@ public class j extends WizardPanel {
 
         if ((computerNameErrorFlags & 0x1000000) == 0x1000000) {
 
-            final String growableDescription = StringTable.getStringWithTokenReplace(StringTableResourceBundle.STRING_WIZARD_PANEL_INSTALL_NEW_ERROR_BODY_NAME_TOO_LONG, "MAX_LENGTH", String.valueOf(32));
+            final String growableDescription = d.getStringWithTokenReplace(d.STRING_WIZARD_PANEL_INSTALL_NEW_ERROR_BODY_NAME_TOO_LONG, "MAX_LENGTH", String.valueOf(32));
 
             allErrors += growableDescription;
         }
 
         if ((computerNameErrorFlags & 0x800000) == 0x800000) {
 
-            allErrors += StringTable.getString(StringTableResourceBundle.STRING_WIZARD_PANEL_INSTALL_NEW_ERROR_BODY_NAME_IS_EMPTY);
+            allErrors += d.getString(d.STRING_WIZARD_PANEL_INSTALL_NEW_ERROR_BODY_NAME_IS_EMPTY);
 
         }
 
         if ((computerNameErrorFlags & 0x2000000) == 0x2000000) {
 
-            final String growableDescription = StringTable.getStringWithTokenReplace(StringTableResourceBundle.STRING_WIZARD_PANEL_INSTALL_NEW_ERROR_BODY_NAME_INVALID_CHARACTERS, "INVALID_CHARACTERS", invalidCharacters);
+            final String growableDescription = d.getStringWithTokenReplace(d.STRING_WIZARD_PANEL_INSTALL_NEW_ERROR_BODY_NAME_INVALID_CHARACTERS, "INVALID_CHARACTERS", invalidCharacters);
 
             allErrors += growableDescription;
         }
 
-        final String errorString = StringTable.getStringWithTokenReplace(StringTableResourceBundle.STRING_WIZARD_PANEL_INSTALL_NEW_ERROR_BODY_PLEASE_CORRECT, "ALL_ERRORS", allErrors);
+        final String errorString = d.getStringWithTokenReplace(d.STRING_WIZARD_PANEL_INSTALL_NEW_ERROR_BODY_PLEASE_CORRECT, "ALL_ERRORS", allErrors);
 
-        SVOptionPane.showMessageDialog(this, new SVNonConstantString(errorString), StringTableResourceBundle.STRING_WIZARD_PANEL_INSTALL_NEW_ERROR_TITLE, 2);
+        SVOptionPane.showMessageDialog(this, new SVNonConstantString(errorString), d.STRING_WIZARD_PANEL_INSTALL_NEW_ERROR_TITLE, 2);
 
 
 

@@ -18,8 +18,6 @@ import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVOptionPane;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVStyleLabel;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.StringTableResourceBundle;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.StringTable;
 import lorlelin.webTop.server.webPage.e;
 
 /**
@@ -175,13 +173,13 @@ public class p extends WizardPanel implements FocusListener {
     }
 
     private static String[] getComputerCountChoices() {
-        String orMoreStr  = StringTable.getString(d.STRING_WIZARD_PANEL_USER_PROFILE_OR_MORE).toString();
+        String orMoreStr  = d.getString(d.STRING_WIZARD_PANEL_USER_PROFILE_OR_MORE).toString();
         String[] choices =
             new String[] { "",
-                           StringTable.getString(d.STRING_WIZARD_PANEL_USER_PROFILE_1).toString(),
-                           StringTable.getString(d.STRING_WIZARD_PANEL_USER_PROFILE_2).toString(),
-                           StringTable.getString(d.STRING_WIZARD_PANEL_USER_PROFILE_3).toString(),
-                           new StringBuffer().append(StringTable.getString(d.STRING_WIZARD_PANEL_USER_PROFILE_4).toString()).append(" ").append(orMoreStr).toString()
+                           d.getString(d.STRING_WIZARD_PANEL_USER_PROFILE_1).toString(),
+                           d.getString(d.STRING_WIZARD_PANEL_USER_PROFILE_2).toString(),
+                           d.getString(d.STRING_WIZARD_PANEL_USER_PROFILE_3).toString(),
+                           new StringBuffer().append(d.getString(d.STRING_WIZARD_PANEL_USER_PROFILE_4).toString()).append(" ").append(orMoreStr).toString()
                          };
         return choices;
     }
@@ -193,16 +191,16 @@ public class p extends WizardPanel implements FocusListener {
         String[] choices = new String[11];
         int index = 0;
         choices[index++] = "";
-        choices[index++] = StringTable.getString(d.STRING_WIZARD_PANEL_USER_PROFILE_OCCUPATION_1).toString();
-        choices[index++] = StringTable.getString(d.STRING_WIZARD_PANEL_USER_PROFILE_OCCUPATION_2).toString();
-        choices[index++] = StringTable.getString(d.STRING_WIZARD_PANEL_USER_PROFILE_OCCUPATION_3).toString();
-        choices[index++] = StringTable.getString(d.STRING_WIZARD_PANEL_USER_PROFILE_OCCUPATION_4).toString();
-        choices[index++] = StringTable.getString(d.STRING_WIZARD_PANEL_USER_PROFILE_OCCUPATION_5).toString();
-        choices[index++] = StringTable.getString(d.STRING_WIZARD_PANEL_USER_PROFILE_OCCUPATION_6).toString();
-        choices[index++] = StringTable.getString(d.STRING_WIZARD_PANEL_USER_PROFILE_OCCUPATION_7).toString();
-        choices[index++] = StringTable.getString(d.STRING_WIZARD_PANEL_USER_PROFILE_OCCUPATION_8).toString();
-        choices[index++] = StringTable.getString(d.STRING_WIZARD_PANEL_USER_PROFILE_OCCUPATION_9).toString();
-        choices[index++] = StringTable.getString(d.STRING_WIZARD_PANEL_USER_PROFILE_OCCUPATION_10).toString();
+        choices[index++] = d.getString(d.STRING_WIZARD_PANEL_USER_PROFILE_OCCUPATION_1).toString();
+        choices[index++] = d.getString(d.STRING_WIZARD_PANEL_USER_PROFILE_OCCUPATION_2).toString();
+        choices[index++] = d.getString(d.STRING_WIZARD_PANEL_USER_PROFILE_OCCUPATION_3).toString();
+        choices[index++] = d.getString(d.STRING_WIZARD_PANEL_USER_PROFILE_OCCUPATION_4).toString();
+        choices[index++] = d.getString(d.STRING_WIZARD_PANEL_USER_PROFILE_OCCUPATION_5).toString();
+        choices[index++] = d.getString(d.STRING_WIZARD_PANEL_USER_PROFILE_OCCUPATION_6).toString();
+        choices[index++] = d.getString(d.STRING_WIZARD_PANEL_USER_PROFILE_OCCUPATION_7).toString();
+        choices[index++] = d.getString(d.STRING_WIZARD_PANEL_USER_PROFILE_OCCUPATION_8).toString();
+        choices[index++] = d.getString(d.STRING_WIZARD_PANEL_USER_PROFILE_OCCUPATION_9).toString();
+        choices[index++] = d.getString(d.STRING_WIZARD_PANEL_USER_PROFILE_OCCUPATION_10).toString();
         return choices;
     }
 
@@ -213,34 +211,34 @@ public class p extends WizardPanel implements FocusListener {
         String[] choices = new String[13];
         int index = 0;
         choices[index++] = "";
-        choices[index++] = StringTable.getString(d.STRING_WIZARD_PANEL_USER_PROFILE_COMPANY_DESC_1).toString();
-        choices[index++] = StringTable.getString(d.STRING_WIZARD_PANEL_USER_PROFILE_COMPANY_DESC_2).toString();
-        choices[index++] = StringTable.getString(d.STRING_WIZARD_PANEL_USER_PROFILE_COMPANY_DESC_3).toString();
-        choices[index++] = StringTable.getString(d.STRING_WIZARD_PANEL_USER_PROFILE_COMPANY_DESC_4).toString();
-        choices[index++] = StringTable.getString(d.STRING_WIZARD_PANEL_USER_PROFILE_COMPANY_DESC_5).toString();
-        choices[index++] = StringTable.getString(d.STRING_WIZARD_PANEL_USER_PROFILE_COMPANY_DESC_6).toString();
-        choices[index++] = StringTable.getString(d.STRING_WIZARD_PANEL_USER_PROFILE_COMPANY_DESC_7).toString();
-        choices[index++] = StringTable.getString(d.STRING_WIZARD_PANEL_USER_PROFILE_COMPANY_DESC_8).toString();
-        choices[index++] = StringTable.getString(d.STRING_WIZARD_PANEL_USER_PROFILE_COMPANY_DESC_9).toString();
-        choices[index++] = StringTable.getString(d.STRING_WIZARD_PANEL_USER_PROFILE_COMPANY_DESC_10).toString();
-        choices[index++] = StringTable.getString(d.STRING_WIZARD_PANEL_USER_PROFILE_COMPANY_DESC_11).toString();
-        choices[index++] = StringTable.getString(d.STRING_WIZARD_PANEL_USER_PROFILE_COMPANY_DESC_12).toString();
+        choices[index++] = d.getString(d.STRING_WIZARD_PANEL_USER_PROFILE_COMPANY_DESC_1).toString();
+        choices[index++] = d.getString(d.STRING_WIZARD_PANEL_USER_PROFILE_COMPANY_DESC_2).toString();
+        choices[index++] = d.getString(d.STRING_WIZARD_PANEL_USER_PROFILE_COMPANY_DESC_3).toString();
+        choices[index++] = d.getString(d.STRING_WIZARD_PANEL_USER_PROFILE_COMPANY_DESC_4).toString();
+        choices[index++] = d.getString(d.STRING_WIZARD_PANEL_USER_PROFILE_COMPANY_DESC_5).toString();
+        choices[index++] = d.getString(d.STRING_WIZARD_PANEL_USER_PROFILE_COMPANY_DESC_6).toString();
+        choices[index++] = d.getString(d.STRING_WIZARD_PANEL_USER_PROFILE_COMPANY_DESC_7).toString();
+        choices[index++] = d.getString(d.STRING_WIZARD_PANEL_USER_PROFILE_COMPANY_DESC_8).toString();
+        choices[index++] = d.getString(d.STRING_WIZARD_PANEL_USER_PROFILE_COMPANY_DESC_9).toString();
+        choices[index++] = d.getString(d.STRING_WIZARD_PANEL_USER_PROFILE_COMPANY_DESC_10).toString();
+        choices[index++] = d.getString(d.STRING_WIZARD_PANEL_USER_PROFILE_COMPANY_DESC_11).toString();
+        choices[index++] = d.getString(d.STRING_WIZARD_PANEL_USER_PROFILE_COMPANY_DESC_12).toString();
         return choices;
     }
 
 
     private static String[] getEmployeeCountChoices() {
-        String orMoreStr  = StringTable.getString(d.STRING_WIZARD_PANEL_USER_PROFILE_OR_MORE).toString();
+        String orMoreStr  = d.getString(d.STRING_WIZARD_PANEL_USER_PROFILE_OR_MORE).toString();
         String[] choices = 
             new String[] { "",
-                           StringTable.getString(d.STRING_WIZARD_PANEL_USER_PROFILE_EMPLOYEE_COUNT_1).toString(),
-                           StringTable.getString(d.STRING_WIZARD_PANEL_USER_PROFILE_EMPLOYEE_COUNT_2).toString(),
-                           StringTable.getString(d.STRING_WIZARD_PANEL_USER_PROFILE_EMPLOYEE_COUNT_3).toString(),
-                           StringTable.getString(d.STRING_WIZARD_PANEL_USER_PROFILE_EMPLOYEE_COUNT_4).toString(),
-                           StringTable.getString(d.STRING_WIZARD_PANEL_USER_PROFILE_EMPLOYEE_COUNT_5).toString(),
-                           StringTable.getString(d.STRING_WIZARD_PANEL_USER_PROFILE_EMPLOYEE_COUNT_6).toString(),
-                           StringTable.getString(d.STRING_WIZARD_PANEL_USER_PROFILE_EMPLOYEE_COUNT_7).toString(),
-                           new StringBuffer().append(StringTable.getString(d.STRING_WIZARD_PANEL_USER_PROFILE_EMPLOYEE_COUNT_8).toString()).append(" ").append(orMoreStr).toString()
+                           d.getString(d.STRING_WIZARD_PANEL_USER_PROFILE_EMPLOYEE_COUNT_1).toString(),
+                           d.getString(d.STRING_WIZARD_PANEL_USER_PROFILE_EMPLOYEE_COUNT_2).toString(),
+                           d.getString(d.STRING_WIZARD_PANEL_USER_PROFILE_EMPLOYEE_COUNT_3).toString(),
+                           d.getString(d.STRING_WIZARD_PANEL_USER_PROFILE_EMPLOYEE_COUNT_4).toString(),
+                           d.getString(d.STRING_WIZARD_PANEL_USER_PROFILE_EMPLOYEE_COUNT_5).toString(),
+                           d.getString(d.STRING_WIZARD_PANEL_USER_PROFILE_EMPLOYEE_COUNT_6).toString(),
+                           d.getString(d.STRING_WIZARD_PANEL_USER_PROFILE_EMPLOYEE_COUNT_7).toString(),
+                           new StringBuffer().append(d.getString(d.STRING_WIZARD_PANEL_USER_PROFILE_EMPLOYEE_COUNT_8).toString()).append(" ").append(orMoreStr).toString()
                       };
         return choices;
     }
@@ -249,8 +247,8 @@ public class p extends WizardPanel implements FocusListener {
     private static String[] getGenderChoices() {
         String[] choices =
             new String[] { "",
-                           StringTable.getString(d.STRING_WIZARD_PANEL_USER_PROFILE_GENDER_MALE).toString(),
-                           StringTable.getString(d.STRING_WIZARD_PANEL_USER_PROFILE_GENDER_FEMALE).toString()
+                           d.getString(d.STRING_WIZARD_PANEL_USER_PROFILE_GENDER_MALE).toString(),
+                           d.getString(d.STRING_WIZARD_PANEL_USER_PROFILE_GENDER_FEMALE).toString()
                       };
         return choices;
     }
@@ -258,19 +256,19 @@ public class p extends WizardPanel implements FocusListener {
 
     private static String[] getAgeChoices() {
         // Age uses the "or above" text rather than "or more" for its open-ended last entry.
-        String orMoreStr  = StringTable.getString(d.STRING_WIZARD_PANEL_USER_PROFILE_OR_ABOVE).toString();
+        String orMoreStr  = d.getString(d.STRING_WIZARD_PANEL_USER_PROFILE_OR_ABOVE).toString();
         String[] choices =
             new String[] { "",
-                           StringTable.getString(d.STRING_WIZARD_PANEL_USER_PROFILE_AGE_1).toString(),
-                           StringTable.getString(d.STRING_WIZARD_PANEL_USER_PROFILE_AGE_2).toString(),
-                           StringTable.getString(d.STRING_WIZARD_PANEL_USER_PROFILE_AGE_3).toString(),
-                           StringTable.getString(d.STRING_WIZARD_PANEL_USER_PROFILE_AGE_4).toString(),
-                           StringTable.getString(d.STRING_WIZARD_PANEL_USER_PROFILE_AGE_5).toString(),
-                           StringTable.getString(d.STRING_WIZARD_PANEL_USER_PROFILE_AGE_6).toString(),
-                           StringTable.getString(d.STRING_WIZARD_PANEL_USER_PROFILE_AGE_7).toString(),
-                           StringTable.getString(d.STRING_WIZARD_PANEL_USER_PROFILE_AGE_8).toString(),
-                           StringTable.getString(d.STRING_WIZARD_PANEL_USER_PROFILE_AGE_9).toString(),
-                           new StringBuffer().append(StringTable.getString(d.STRING_WIZARD_PANEL_USER_PROFILE_AGE_10).toString()).append(" ").append(orMoreStr).toString()
+                           d.getString(d.STRING_WIZARD_PANEL_USER_PROFILE_AGE_1).toString(),
+                           d.getString(d.STRING_WIZARD_PANEL_USER_PROFILE_AGE_2).toString(),
+                           d.getString(d.STRING_WIZARD_PANEL_USER_PROFILE_AGE_3).toString(),
+                           d.getString(d.STRING_WIZARD_PANEL_USER_PROFILE_AGE_4).toString(),
+                           d.getString(d.STRING_WIZARD_PANEL_USER_PROFILE_AGE_5).toString(),
+                           d.getString(d.STRING_WIZARD_PANEL_USER_PROFILE_AGE_6).toString(),
+                           d.getString(d.STRING_WIZARD_PANEL_USER_PROFILE_AGE_7).toString(),
+                           d.getString(d.STRING_WIZARD_PANEL_USER_PROFILE_AGE_8).toString(),
+                           d.getString(d.STRING_WIZARD_PANEL_USER_PROFILE_AGE_9).toString(),
+                           new StringBuffer().append(d.getString(d.STRING_WIZARD_PANEL_USER_PROFILE_AGE_10).toString()).append(" ").append(orMoreStr).toString()
                       };
         return choices;
     }
@@ -280,11 +278,11 @@ public class p extends WizardPanel implements FocusListener {
         String[] choices = new String[6];
         int index = 0;
         choices[index++] = "";
-        choices[index++] = StringTable.getString(d.STRING_WIZARD_PANEL_USER_PROFILE_MEDIA_1).toString();
-        choices[index++] = StringTable.getString(d.STRING_WIZARD_PANEL_USER_PROFILE_MEDIA_2).toString();
-        choices[index++] = StringTable.getString(d.STRING_WIZARD_PANEL_USER_PROFILE_MEDIA_3).toString();
-        choices[index++] = StringTable.getString(d.STRING_WIZARD_PANEL_USER_PROFILE_MEDIA_4).toString();
-        choices[index++] = StringTable.getString(d.STRING_WIZARD_PANEL_USER_PROFILE_MEDIA_5).toString();
+        choices[index++] = d.getString(d.STRING_WIZARD_PANEL_USER_PROFILE_MEDIA_1).toString();
+        choices[index++] = d.getString(d.STRING_WIZARD_PANEL_USER_PROFILE_MEDIA_2).toString();
+        choices[index++] = d.getString(d.STRING_WIZARD_PANEL_USER_PROFILE_MEDIA_3).toString();
+        choices[index++] = d.getString(d.STRING_WIZARD_PANEL_USER_PROFILE_MEDIA_4).toString();
+        choices[index++] = d.getString(d.STRING_WIZARD_PANEL_USER_PROFILE_MEDIA_5).toString();
 
         return choices;
     }
@@ -428,7 +426,7 @@ public class p extends WizardPanel implements FocusListener {
 
         // The busy frame is shown only around the blocking post and is ended once a result comes
         // back.
-        BusyFrame busyFrame = new BusyFrame(StringTable.getString(StringTableResourceBundle.STRING_REGISTRATION_AUTHENTICATION_CONNECTING).toString(), StringTable.getString(StringTableResourceBundle.STRING_REGISTRATION_AUTHENTICATION_VERIFYING_ELLIPSIS).toString());
+        BusyFrame busyFrame = new BusyFrame(d.getString(d.STRING_REGISTRATION_AUTHENTICATION_CONNECTING).toString(), d.getString(d.STRING_REGISTRATION_AUTHENTICATION_VERIFYING_ELLIPSIS).toString());
         // The byte array is taken after all setters have run, so it carries every answer above,
         // including nulls for skipped questions.
         byte[] inputData = userItemCreationInfo.getByteArray();

@@ -22,8 +22,6 @@ import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVOptionPane;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVStyleLabel;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.StringTableResourceBundle;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.StringTable;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.URLManager;
 import lorlelin.webTop.client.k;
 
@@ -808,12 +806,12 @@ public class x extends WizardPanel implements FocusListener
 			// broken.
 			if (!DataFormatCheck.isValidWDNASUsername(username))
 			{
-				nasErrors += StringTable.getString(StringTableResourceBundle.STRING_OXFORD_NAS_STRINGS_USERNAME_NO_START_NUMBER);
-				nasErrors += StringTable.getString(StringTableResourceBundle.STRING_OXFORD_NAS_STRINGS_USERNAME_INVALID_CHARACTERS);
+				nasErrors += d.getString(d.STRING_OXFORD_NAS_STRINGS_USERNAME_NO_START_NUMBER);
+				nasErrors += d.getString(d.STRING_OXFORD_NAS_STRINGS_USERNAME_INVALID_CHARACTERS);
 			}
 			if (!DataFormatCheck.isValidWDNASPassword(password))
 			{
-				nasErrors += StringTable.getString(StringTableResourceBundle.STRING_OXFORD_NAS_STRINGS_PASSWORD_INVALID_CHARACTERS);
+				nasErrors += d.getString(d.STRING_OXFORD_NAS_STRINGS_PASSWORD_INVALID_CHARACTERS);
 			}
 		}
 
@@ -833,13 +831,13 @@ public class x extends WizardPanel implements FocusListener
 			if ((emailErrorFlags & 0x4000) == 0x4000)
 			{
 				allErrors +=
-					StringTable.getString(
+					d.getString(
 						 d.STRING_WIZARD_PANEL_USER_CREATE_ERROR_BODY_EMAIL_EMPTY	);
 			}
 			if ((emailErrorFlags & 0x20000) == 0x20000)
 			{
 				allErrors +=
-					StringTable.getStringWithTokenReplace(
+					d.getStringWithTokenReplace(
 						d.STRING_WIZARD_PANEL_USER_CREATE_ERROR_BODY_EMAIL_TOO_LONG,
 						"MAX_LENGTH",
 						String.valueOf(DataFormatCheck.getMaximumEmailLength())
@@ -848,7 +846,7 @@ public class x extends WizardPanel implements FocusListener
 			if ((emailErrorFlags & 0x8000) == 0x8000)
 			{
 				allErrors +=
-					StringTable.getString(
+					d.getString(
 						 d.STRING_WIZARD_PANEL_USER_CREATE_ERROR_BODY_EMAIL_IMPROPER_FORMAT	);
 			}
 			if ((emailErrorFlags & 0x40000) == 0x40000)
@@ -858,8 +856,8 @@ public class x extends WizardPanel implements FocusListener
 				if (DataFormatCheck.EMAIL_RESTRICTED_CHARS.length == 1)
 				{
 					allErrors +=
-						StringTable.getStringWithTokenReplace(
-							StringTableResourceBundle.STRING_WIZARD_PANEL_USER_CREATE_ERROR_BODY_EMAIL_INVALID_CHARACTER,
+						d.getStringWithTokenReplace(
+							d.STRING_WIZARD_PANEL_USER_CREATE_ERROR_BODY_EMAIL_INVALID_CHARACTER,
 							"INVALID_CHARACTERS",
 							String.valueOf(DataFormatCheck.getCharacterArrayAsHTMLEncodedString(DataFormatCheck.EMAIL_RESTRICTED_CHARS))
 						);
@@ -867,8 +865,8 @@ public class x extends WizardPanel implements FocusListener
 				else
 				{
 					allErrors +=
-						StringTable.getStringWithTokenReplace(
-							StringTableResourceBundle.STRING_WIZARD_PANEL_USER_CREATE_ERROR_BODY_EMAIL_INVALID_CHARACTERS,
+						d.getStringWithTokenReplace(
+							d.STRING_WIZARD_PANEL_USER_CREATE_ERROR_BODY_EMAIL_INVALID_CHARACTERS,
 							"INVALID_CHARACTERS",
 							String.valueOf(DataFormatCheck.getCharacterArrayAsHTMLEncodedString(DataFormatCheck.EMAIL_RESTRICTED_CHARS))
 						);
@@ -877,15 +875,15 @@ public class x extends WizardPanel implements FocusListener
 			if ((emailErrorFlags & 0x80000) == 0x80000)
 			{
 				allErrors +=
-					StringTable.getString(
-						 StringTableResourceBundle.STRING_WIZARD_PANEL_USER_CREATE_ERROR_BODY_EMAIL_MISMATCH	);
+					d.getString(
+						 d.STRING_WIZARD_PANEL_USER_CREATE_ERROR_BODY_EMAIL_MISMATCH	);
 			}
 
 			if ((passwordErrorFlags & 0x20) == 0x20)
 			{
 				allErrors +=
-					StringTable.getString(
-						 StringTableResourceBundle.STRING_WIZARD_PANEL_USER_CREATE_ERROR_BODY_PASSWORD_TOO_SHORT	);
+					d.getString(
+						 d.STRING_WIZARD_PANEL_USER_CREATE_ERROR_BODY_PASSWORD_TOO_SHORT	);
 			}
 			// On AWDNAS this flag adds no message here. The AWDNAS password check above adds its
 			// own text to nasErrors instead.
@@ -899,8 +897,8 @@ public class x extends WizardPanel implements FocusListener
 					if (DataFormatCheck.PASSWORD_RESTRICTED_CHARS.length == 1)
 					{
 						allErrors +=
-							StringTable.getStringWithTokenReplace(
-								StringTableResourceBundle.STRING_WIZARD_PANEL_USER_CREATE_ERROR_BODY_PASSWORD_INVALID_CHARACTER,
+							d.getStringWithTokenReplace(
+								d.STRING_WIZARD_PANEL_USER_CREATE_ERROR_BODY_PASSWORD_INVALID_CHARACTER,
 								"INVALID_CHARACTERS",
 								invalidCharacters
 							);
@@ -908,8 +906,8 @@ public class x extends WizardPanel implements FocusListener
 					else
 					{
 						allErrors +=
-							StringTable.getStringWithTokenReplace(
-								StringTableResourceBundle.STRING_WIZARD_PANEL_USER_CREATE_ERROR_BODY_PASSWORD_INVALID_CHARACTERS,
+							d.getStringWithTokenReplace(
+								d.STRING_WIZARD_PANEL_USER_CREATE_ERROR_BODY_PASSWORD_INVALID_CHARACTERS,
 								"INVALID_CHARACTERS",
 								invalidCharacters
 							);
@@ -919,55 +917,55 @@ public class x extends WizardPanel implements FocusListener
 			if ((passwordErrorFlags & 0x80) == 0x80)
 			{
 				allErrors +=
-					StringTable.getString(
-						 StringTableResourceBundle.STRING_WIZARD_PANEL_USER_CREATE_ERROR_BODY_PASSWORD_TOO_LONG	);
+					d.getString(
+						 d.STRING_WIZARD_PANEL_USER_CREATE_ERROR_BODY_PASSWORD_TOO_LONG	);
 			}
 			if ((passwordErrorFlags & 0x10) ==
 				0x10)
 			{
 				allErrors +=
-					StringTable.getString(
-						 StringTableResourceBundle.STRING_WIZARD_PANEL_USER_CREATE_ERROR_BODY_PASSWORD_MISMATCH	);
+					d.getString(
+						 d.STRING_WIZARD_PANEL_USER_CREATE_ERROR_BODY_PASSWORD_MISMATCH	);
 			}
 
 			if ((userNameErrorFlags & 1) == 1)
 			{
 				allErrors +=
-					StringTable.getString(
-						StringTableResourceBundle.STRING_WIZARD_PANEL_USER_CREATE_ERROR_BODY_USERNAME_EMPTY	);
+					d.getString(
+						d.STRING_WIZARD_PANEL_USER_CREATE_ERROR_BODY_USERNAME_EMPTY	);
 			}
 			if ((userNameErrorFlags & 4) == 4)
 			{
 				allErrors +=
-					StringTable.getStringWithTokenReplace(
-						 StringTableResourceBundle.STRING_WIZARD_PANEL_USER_CREATE_ERROR_BODY_USERNAME_INVALID_CHARACTERS,
+					d.getStringWithTokenReplace(
+						 d.STRING_WIZARD_PANEL_USER_CREATE_ERROR_BODY_USERNAME_INVALID_CHARACTERS,
 						 "VALID_CHARACTERS",
 						 String.valueOf("A-Z,0-9,-,_,@,.")					 );
 			}
 			if ((userNameErrorFlags & 8) == 8)
 			{
 				allErrors +=
-					StringTable.getString(
-						 StringTableResourceBundle.STRING_WIZARD_PANEL_USER_CREATE_ERROR_BODY_USERNAME_TOO_LONG	);
+					d.getString(
+						 d.STRING_WIZARD_PANEL_USER_CREATE_ERROR_BODY_USERNAME_TOO_LONG	);
 			}
 
 			if ((firstLastNameErrorFlags & 0x100) == 0x100)
 			{
 				allErrors +=
-					StringTable.getString(
-						 StringTableResourceBundle.STRING_WIZARD_PANEL_USER_CREATE_ERROR_BODY_FIRST_NAME_EMPTY	);
+					d.getString(
+						 d.STRING_WIZARD_PANEL_USER_CREATE_ERROR_BODY_FIRST_NAME_EMPTY	);
 			}
 			if ((firstLastNameErrorFlags & 0x200) == 0x200)
 			{
 				allErrors +=
-					StringTable.getString(
-						 StringTableResourceBundle.STRING_WIZARD_PANEL_USER_CREATE_ERROR_BODY_FIRST_NAME_CONTAINS_SPACE	);
+					d.getString(
+						 d.STRING_WIZARD_PANEL_USER_CREATE_ERROR_BODY_FIRST_NAME_CONTAINS_SPACE	);
 			}
 			if ((firstLastNameErrorFlags & 0x400) == 0x400)
 			{
 				allErrors +=
-					StringTable.getStringWithTokenReplace(
-						StringTableResourceBundle.STRING_WIZARD_PANEL_USER_CREATE_ERROR_BODY_FIRST_NAME_TOO_LONG,
+					d.getStringWithTokenReplace(
+						d.STRING_WIZARD_PANEL_USER_CREATE_ERROR_BODY_FIRST_NAME_TOO_LONG,
 						"MAX_LENGTH",
 						String.valueOf(DataFormatCheck.getMaximumFirstNameLength())
 					);
@@ -976,20 +974,20 @@ public class x extends WizardPanel implements FocusListener
 			if ((firstLastNameErrorFlags & 0x800) == 0x800)
 			{
 				allErrors +=
-					StringTable.getString(
-						 StringTableResourceBundle.STRING_WIZARD_PANEL_USER_CREATE_ERROR_BODY_LAST_NAME_EMPTY	);
+					d.getString(
+						 d.STRING_WIZARD_PANEL_USER_CREATE_ERROR_BODY_LAST_NAME_EMPTY	);
 			}
 			if ((firstLastNameErrorFlags & 0x1000) == 0x1000)
 			{
 				allErrors +=
-					StringTable.getString(
-						 StringTableResourceBundle.STRING_WIZARD_PANEL_USER_CREATE_ERROR_BODY_LAST_NAME_CONTAINS_SPACE	);
+					d.getString(
+						 d.STRING_WIZARD_PANEL_USER_CREATE_ERROR_BODY_LAST_NAME_CONTAINS_SPACE	);
 			}
 			if ((firstLastNameErrorFlags & 0x2000) == 0x2000)
 			{
 				allErrors +=
-					StringTable.getStringWithTokenReplace(
-						StringTableResourceBundle.STRING_WIZARD_PANEL_USER_CREATE_ERROR_BODY_LAST_NAME_TOO_LONG,
+					d.getStringWithTokenReplace(
+						d.STRING_WIZARD_PANEL_USER_CREATE_ERROR_BODY_LAST_NAME_TOO_LONG,
 						"MAX_LENGTH",
 						String.valueOf(DataFormatCheck.getMaximumLastNameLength())
 					);
@@ -998,7 +996,7 @@ public class x extends WizardPanel implements FocusListener
 			
 			// Every collected message is placed into the single ALL_ERRORS token of one dialog.
 			String errorString =
-				StringTable.getStringWithTokenReplace(
+				d.getStringWithTokenReplace(
 					d.STRING_WIZARD_PANEL_USER_CREATE_ERROR_BODY_PLEASE_CORRECT,
 					"ALL_ERRORS",
 					allErrors
@@ -1015,8 +1013,8 @@ public class x extends WizardPanel implements FocusListener
 
 		BusyFrame busyFrame =
 			new BusyFrame(
-						StringTable.getString( StringTableResourceBundle.STRING_REGISTRATION_AUTHENTICATION_CONNECTING ).toString(),
-						StringTable.getString( StringTableResourceBundle.STRING_REGISTRATION_AUTHENTICATION_VERIFYING_ELLIPSIS ).toString()	);
+						d.getString( d.STRING_REGISTRATION_AUTHENTICATION_CONNECTING ).toString(),
+						d.getString( d.STRING_REGISTRATION_AUTHENTICATION_VERIFYING_ELLIPSIS ).toString()	);
 
 		// Verify that this is a valid authentication
 		String securityServerUrl = WizardManager.getServerURL();

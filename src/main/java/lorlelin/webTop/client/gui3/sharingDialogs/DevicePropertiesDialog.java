@@ -48,8 +48,6 @@ import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVStyleLabel;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.StringTableResourceBundle;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.StringTable;
 
 /**
  * A dialog which lets the user set various properties for an app / device.
@@ -165,7 +163,7 @@ public class DevicePropertiesDialog extends JDialog
 	 */
 	public static DevicePropertiesDialog createDevicePropertiesDialog(Frame owner, 
 			DeviceItem deviceData, int deviceStateIn) {
-		String dialogTitle = StringTable.getString(StringTableResourceBundle.STRING_DIALOG_PROPERTIES_TITLE).getString();
+		String dialogTitle = d.getString(d.STRING_DIALOG_PROPERTIES_TITLE).getString();
 		DevicePropertiesDialog properties = 
 			new DevicePropertiesDialog(owner,dialogTitle);
 		properties.initialize(deviceData, deviceStateIn);
@@ -178,7 +176,7 @@ public class DevicePropertiesDialog extends JDialog
 	 */
 	public static DevicePropertiesDialog createDevicePropertiesDialog(Dialog owner, 
 			DeviceItem deviceData, int deviceStateIn) {
-		String dialogTitle = StringTable.getString(StringTableResourceBundle.STRING_DIALOG_PROPERTIES_TITLE).getString();
+		String dialogTitle = d.getString(d.STRING_DIALOG_PROPERTIES_TITLE).getString();
 		DevicePropertiesDialog properties = 
 			new DevicePropertiesDialog(owner,dialogTitle);
 		properties.initialize(deviceData, deviceStateIn);
@@ -202,33 +200,33 @@ public class DevicePropertiesDialog extends JDialog
 		setContentPane(mainPanel);
 			
 		int deviceIcon = ImageUtilities.getMediumDeviceIconID(deviceData);	
-		String headerStr = StringTable.getStringWithTokenReplace(StringTableResourceBundle.
+		String headerStr = d.getStringWithTokenReplace(d.
 				STRING_DIALOG_PROPERTIES_HEADER, "DEVICE", deviceData.getName());
 		labelHeader = new SVStyleLabel(deviceIcon,
 				new SVNonConstantString(headerStr), SVStyle.FONT_BUTTON_STANDARD,
 				SwingConstants.LEFT, SVStyle.COLOR_35_STANDARD_TEXT);
 		
-		labelName = new SVStyleLabel( StringTableResourceBundle.
+		labelName = new SVStyleLabel( d.
 				STRING_DIALOG_PROPERTIES_NAME,
 				SVStyle.FONT_BUTTON_STANDARD,
 				SwingConstants.LEFT, SVStyle.COLOR_35_STANDARD_TEXT);
 				
-		labelPriority = new SVStyleLabel( StringTableResourceBundle.
+		labelPriority = new SVStyleLabel( d.
 				STRING_DIALOG_PROPERTIES_PRIORITY,
 				SVStyle.FONT_BUTTON_STANDARD,
 				SwingConstants.LEFT, SVStyle.COLOR_35_STANDARD_TEXT);
 		
-		SVStyleLabel labelMoreInfo = new SVStyleLabel( StringTableResourceBundle.
+		SVStyleLabel labelMoreInfo = new SVStyleLabel( d.
 				STRING_DIALOG_PROPERTIES_CONNECTION_STATUS_MORE_INFO,
 				SVStyle.FONT_BUTTON_STANDARD,
 				SwingConstants.LEFT, SVStyle.COLOR_35_STANDARD_TEXT);
 		
 		buttonCancel = new SVStyleButton( 
-				StringTableResourceBundle.STRING_DIALOG_PROPERTIES_CANCEL,
+				d.STRING_DIALOG_PROPERTIES_CANCEL,
 				SVStyle.FONT_BUTTON_STANDARD, ImageUtilities.IMAGE_ICON_BUTTON_DECLINE_SMALL);
 
 		buttonOK = new SVStyleButton(
-					StringTableResourceBundle.STRING_DIALOG_PROPERTIES_OK,
+					d.STRING_DIALOG_PROPERTIES_OK,
 					SVStyle.FONT_BUTTON_STANDARD, ImageUtilities.IMAGE_ICON_BUTTON_OK_SMALL);
 		
 		final ImageIcon rightArrowIcon = ImageUtilities.getImageIcon(ImageUtilities.IMAGE_RIGHT_ARROW);
@@ -256,7 +254,7 @@ public class DevicePropertiesDialog extends JDialog
 		buttonMoreInfo.setContentAreaFilled(false);
 		buttonMoreInfo.setBorder(BorderFactory.createEmptyBorder());
 		
-		labelCurrentConnection = new SVStyleLabel( StringTableResourceBundle.
+		labelCurrentConnection = new SVStyleLabel( d.
 				STRING_DIALOG_PROPERTIES_CURRENT_CONNECTION,
 				SVStyle.FONT_BUTTON_STANDARD,
 				SwingConstants.LEFT, SVStyle.COLOR_35_STANDARD_TEXT);
@@ -356,7 +354,7 @@ public class DevicePropertiesDialog extends JDialog
 			isOwnedOrAdmined = false; // In this device state, treat it as if not owned or admin'd
 		
 		if(isDriveOrFolder && isOwnedOrAdmined){
-			SVStyleLabel labelDirHeader = new SVStyleLabel( StringTableResourceBundle.
+			SVStyleLabel labelDirHeader = new SVStyleLabel( d.
 					STRING_DIALOG_PROPERTIES_LOCATION,
 					SVStyle.FONT_BUTTON_STANDARD,
 					SwingConstants.LEFT, SVStyle.COLOR_35_STANDARD_TEXT);
@@ -549,38 +547,38 @@ public class DevicePropertiesDialog extends JDialog
 		String connectionDesc = null;
 		switch(type){
 		case 1:
-			connectionDesc = StringTable.
-				getString(StringTableResourceBundle.STRING_DIALOG_PROPERTIES_CONNECTION_STATUS_THROUGH_SERVER_HTTP).
+			connectionDesc = d.
+				getString(d.STRING_DIALOG_PROPERTIES_CONNECTION_STATUS_THROUGH_SERVER_HTTP).
 				getString();
 			break;
 		case 2:
-			connectionDesc = StringTable.
-				getString(StringTableResourceBundle.STRING_DIALOG_PROPERTIES_CONNECTION_STATUS_THROUGH_SERVER_TCP).
+			connectionDesc = d.
+				getString(d.STRING_DIALOG_PROPERTIES_CONNECTION_STATUS_THROUGH_SERVER_TCP).
 				getString();
 			break;
 		case 3:
-			connectionDesc = StringTable.
-			getString(StringTableResourceBundle.STRING_DIALOG_PROPERTIES_CONNECTION_STATUS_P2P_LOCAL_UDP).
+			connectionDesc = d.
+			getString(d.STRING_DIALOG_PROPERTIES_CONNECTION_STATUS_P2P_LOCAL_UDP).
 			getString();
 			break;
 		case 4:
-			connectionDesc = StringTable.
-			getString(StringTableResourceBundle.STRING_DIALOG_PROPERTIES_CONNECTION_STATUS_P2P_REMOTE_UDP).
+			connectionDesc = d.
+			getString(d.STRING_DIALOG_PROPERTIES_CONNECTION_STATUS_P2P_REMOTE_UDP).
 			getString();
 			break;
 		case 5:
-			connectionDesc = StringTable.
-			getString(StringTableResourceBundle.STRING_DIALOG_PROPERTIES_CONNECTION_STATUS_P2P_LOCAL_TCP).
+			connectionDesc = d.
+			getString(d.STRING_DIALOG_PROPERTIES_CONNECTION_STATUS_P2P_LOCAL_TCP).
 			getString();
 			break;
 		case 6:
-			connectionDesc = StringTable.
-			getString(StringTableResourceBundle.STRING_DIALOG_PROPERTIES_CONNECTION_STATUS_P2P_REMOTE_TCP).
+			connectionDesc = d.
+			getString(d.STRING_DIALOG_PROPERTIES_CONNECTION_STATUS_P2P_REMOTE_TCP).
 			getString();
 			break;
 		default:
-			connectionDesc = StringTable.
-				getString(StringTableResourceBundle.STRING_DIALOG_PROPERTIES_CONNECTION_STATUS_INACTIVE).
+			connectionDesc = d.
+				getString(d.STRING_DIALOG_PROPERTIES_CONNECTION_STATUS_INACTIVE).
 				getString();
 			break;
 		}

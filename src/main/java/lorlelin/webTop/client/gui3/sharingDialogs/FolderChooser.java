@@ -9,8 +9,7 @@ import javax.swing.JFileChooser;
 import javax.swing.JPanel;
 import javax.swing.JToolBar;
 
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.StringTableResourceBundle;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.StringTable;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
 
 /**
  *  File chooser that only allows the selection of a folder
@@ -96,10 +95,10 @@ public class FolderChooser extends JFileChooser
 
 		// Without the accept-all filter, only the chooser's folder listing remains.
 		setAcceptAllFileFilterUsed( false );
-		setApproveButtonToolTipText( StringTable.getString( StringTableResourceBundle.STRING_FOLDER_CHOOSER_CHOOSE_FOLDER ).toString() );
+		setApproveButtonToolTipText( d.getString( d.STRING_FOLDER_CHOOSER_CHOOSE_FOLDER ).toString() );
 		// 'S' matches the Share button label used by showDialog.
 		setApproveButtonMnemonic( 'S' );
-		setDialogTitle( StringTable.getString( StringTableResourceBundle.STRING_FOLDER_CHOOSER_CHOOSE_FOLDER ).toString() );
+		setDialogTitle( d.getString( d.STRING_FOLDER_CHOOSER_CHOOSE_FOLDER ).toString() );
 		setMultiSelectionEnabled( false );
 		// Only directories can be approved, and with multi-selection off getSelectedFile returns a
 		// single folder.
@@ -112,7 +111,7 @@ public class FolderChooser extends JFileChooser
 	{
 		// Every call through this overload shows the share text on the approve button. The tooltip
 		// still reads as choose folder.
-		String button = StringTable.getString( StringTableResourceBundle.STRING_FOLDER_CHOOSER_SHARE ).toString();
+		String button = d.getString( d.STRING_FOLDER_CHOOSER_SHARE ).toString();
 		return super.showDialog( parent, button );
 	}
 }

@@ -62,8 +62,7 @@ import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.svStyleCheckBox.SVStyleC
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.UserPreferences;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.StringTableResourceBundle;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.StringTable;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
 import lorlelin.webTop.client.gui3.sharingDialogs.a.UserListAnalyzer;
 
 public class InviteUserDialog
@@ -236,8 +235,8 @@ public class InviteUserDialog
 	private InviteUserDialog(JDialog owner) {
 		super(
 			owner,
-			StringTable
-				.getString(StringTableResourceBundle.STRING_INVITE_USER_DIALOG_TITLE)
+			d
+				.getString(d.STRING_INVITE_USER_DIALOG_TITLE)
 				.getString(),
 			true,
 			new Dimension(450, 280),
@@ -256,8 +255,8 @@ public class InviteUserDialog
 	private InviteUserDialog(JFrame owner) {
 		super(
 			owner,
-			StringTable
-				.getString(StringTableResourceBundle.STRING_INVITE_USER_DIALOG_TITLE)
+			d
+				.getString(d.STRING_INVITE_USER_DIALOG_TITLE)
 				.getString(),
 			true,
 			new Dimension(450, 280),
@@ -309,18 +308,18 @@ public class InviteUserDialog
 		setContentPane(mainPanel);
 
 		initialEmailStr =
-			StringTable
-				.getString(StringTableResourceBundle
+			d
+				.getString(d
 					.STRING_INVITE_USER_DIALOG_INIT_TO)
 				.getString();
 		initialSubjectStr =
-			StringTable
-				.getString(StringTableResourceBundle
+			d
+				.getString(d
 					.STRING_INVITE_USER_DIALOG_INIT_SUBJECT)
 				.getString();
 		initialMessageStr =
-			StringTable
-				.getString(StringTableResourceBundle
+			d
+				.getString(d
 					.STRING_INVITE_USER_DIALOG_INIT_MESSAGE)
 				.getString();
 
@@ -347,7 +346,7 @@ public class InviteUserDialog
 
 		labelTo =
 			new SVStyleLabel(
-				StringTable.getString(StringTableResourceBundle
+				d.getString(d
 					.STRING_INVITE_USER_DIALOG_TO)
 				, SVStyle
 					.FONT_BUTTON_STANDARD, SwingConstants.LEFT, 
@@ -356,7 +355,7 @@ public class InviteUserDialog
 
 		labelSubject =
 			new SVStyleLabel(
-				StringTable.getString(StringTableResourceBundle
+				d.getString(d
 					.STRING_INVITE_USER_DIALOG_SUBJECT)
 				, SVStyle
 					.FONT_BUTTON_STANDARD, SwingConstants.LEFT, 
@@ -365,7 +364,7 @@ public class InviteUserDialog
 
 		labelMessage =
 			new SVStyleLabel(
-				StringTable.getString(StringTableResourceBundle
+				d.getString(d
 					.STRING_INVITE_USER_DIALOG_MESSAGE)
 				, SVStyle
 					.FONT_BUTTON_STANDARD, SwingConstants.LEFT, 
@@ -374,7 +373,7 @@ public class InviteUserDialog
 
 		labelShareItem =
 			new SVStyleLabel(
-				StringTable.getString(StringTableResourceBundle
+				d.getString(d
 					.STRING_INVITE_USER_DIALOG_SHARE_ITEM)
 				, SVStyle
 					.FONT_BUTTON_STANDARD, SwingConstants.LEFT, 
@@ -481,7 +480,7 @@ public class InviteUserDialog
 
 		showScroll =
 			new SVStyleCheckBox(
-				StringTableResourceBundle.STRING_INVITE_USER_DIALOG_SHOW_EMAIL,
+				d.STRING_INVITE_USER_DIALOG_SHOW_EMAIL,
 				SVStyle.FONT_BUTTON_STANDARD,
 				false);
 
@@ -491,13 +490,13 @@ public class InviteUserDialog
 
 		buttonCancel =
 			new SVStyleButton(
-				StringTable.getString(StringTableResourceBundle
+				d.getString(d
 					.STRING_INVITE_USER_DIALOG_CANCEL)
 				, SVStyle
 					.FONT_BUTTON_STANDARD, ImageUtilities.IMAGE_ICON_BUTTON_DECLINE_SMALL);
 		buttonOK =
 			new SVStyleButton(
-				StringTable.getString(StringTableResourceBundle
+				d.getString(d
 					.STRING_INVITE_USER_DIALOG_OK)
 				, SVStyle
 					.FONT_BUTTON_STANDARD, ImageUtilities.IMAGE_ICON_BUTTON_OK_SMALL);
@@ -828,8 +827,8 @@ public class InviteUserDialog
 
 	private String getFullPreviewHtml() {
 		String template =
-			StringTable.getStringWithTokenReplace(
-				StringTableResourceBundle.STRING_INVITE_USER_DIALOG_EMAIL_PREVIEW,
+			d.getStringWithTokenReplace(
+				d.STRING_INVITE_USER_DIALOG_EMAIL_PREVIEW,
 				"HOME_URL" ,lorlelin.webTop.client.gui3.lorlelinUIUtilities.URLManager.getURL("URL_PRIRITIA_DOWNLOAD"));
 
 		String emailStr = editEmail.getText();
@@ -867,8 +866,8 @@ public class InviteUserDialog
 	 */
 	private String getEmailMessageBody() {
 		String template =
-			StringTable.getStringWithTokenReplace(
-				StringTableResourceBundle.STRING_INVITE_USER_DIALOG_EMAIL_BODY,
+			d.getStringWithTokenReplace(
+				d.STRING_INVITE_USER_DIALOG_EMAIL_BODY,
 				"HOME_URL" , 
 				lorlelin.webTop.client.gui3.lorlelinUIUtilities.URLManager.getURL("URL_PRIRITIA_DOWNLOAD"));
 		return doBodyReplacement(template, true);
@@ -882,8 +881,8 @@ public class InviteUserDialog
 		String fixedMessageStr = "";
 		if (deviceData == null) {
 			fixedMessageStr =
-				StringTable.getStringWithTokenReplace(
-					StringTableResourceBundle.STRING_INVITE_USER_DIALOG_FIXED_MESSAGE_DEFAULT,
+				d.getStringWithTokenReplace(
+					d.STRING_INVITE_USER_DIALOG_FIXED_MESSAGE_DEFAULT,
 					"HOME_URL" , 
 					lorlelin.webTop.client.gui3.lorlelinUIUtilities.URLManager.getURL("URL_PRIRITIA_DOWNLOAD"));
 		} else {
@@ -892,8 +891,8 @@ public class InviteUserDialog
 			switch (deviceType) {
 				case 10 :
 					fixedMessageStr =
-						StringTable
-							.getString(StringTableResourceBundle
+						d
+							.getString(d
 							.STRING_INVITE_USER_DIALOG_FIXED_MESSAGE_DESKTOP)
 							.
 							getString();
@@ -901,8 +900,8 @@ public class InviteUserDialog
 
 				case 11 :
 					fixedMessageStr =
-						StringTable
-							.getString(StringTableResourceBundle
+						d
+							.getString(d
 							.STRING_INVITE_USER_DIALOG_FIXED_MESSAGE_FOLDER)
 							.
 							getString();
@@ -910,8 +909,8 @@ public class InviteUserDialog
 
 				case 12 :
 					fixedMessageStr =
-						StringTable
-							.getString(StringTableResourceBundle
+						d
+							.getString(d
 							.STRING_INVITE_USER_DIALOG_FIXED_MESSAGE_CAMERA)
 							.
 							getString();
@@ -919,8 +918,8 @@ public class InviteUserDialog
 
 				case 14 :
 					fixedMessageStr =
-						StringTable
-							.getString(StringTableResourceBundle
+						d
+							.getString(d
 							.STRING_INVITE_USER_DIALOG_FIXED_MESSAGE_DRIVE)
 							.
 							getString();
@@ -928,8 +927,8 @@ public class InviteUserDialog
 
 				default :
 					fixedMessageStr =
-						StringTable.getStringWithTokenReplace(
-							StringTableResourceBundle.STRING_INVITE_USER_DIALOG_FIXED_MESSAGE_DEFAULT,
+						d.getStringWithTokenReplace(
+							d.STRING_INVITE_USER_DIALOG_FIXED_MESSAGE_DEFAULT,
 							"HOME_URL" ,
 							lorlelin.webTop.client.gui3.lorlelinUIUtilities.URLManager.getURL("URL_PRIRITIA_DOWNLOAD"));
 					break;
@@ -1180,8 +1179,8 @@ public class InviteUserDialog
 		if (userListAnalyzer.invalidEmails.size() > 0) {
 			SVOptionPane.showMessageDialog(
 				this,
-				StringTableResourceBundle.STRING_FOLDER_INVITE_USER_DLG_SYNTAX_ERROR
-				, StringTableResourceBundle.STRING_FOLDER_INVITE_USER_DLG_INVALID_SYNTAX, 
+				d.STRING_FOLDER_INVITE_USER_DLG_SYNTAX_ERROR
+				, d.STRING_FOLDER_INVITE_USER_DLG_INVALID_SYNTAX, 
 				JOptionPane.ERROR_MESSAGE);
 			return;
 		}else
@@ -1192,10 +1191,10 @@ public class InviteUserDialog
 					// Refuse to send.
 					SVOptionPane.showMessageDialog(
 						this,
-						StringTableResourceBundle
+						d
 							.STRING_FOLDER_INVITE_USER_DLG_CANT_INVITE_SELF
 							, 
-							StringTableResourceBundle  .STRING_FOLDER_INVITE_USER_DLG_CANT_INVITE_USER, 
+							d  .STRING_FOLDER_INVITE_USER_DLG_CANT_INVITE_USER, 
 						JOptionPane.ERROR_MESSAGE);
 					return;
 				}
@@ -1220,28 +1219,28 @@ public class InviteUserDialog
 				if (deviceData == null) {
 					// Tell the user that this person is a PririTia user.  Cannot copy link.
 					String stringWithTokenReplace =
-						StringTable.getStringWithTokenReplace(
-							StringTableResourceBundle.STRING_INVITE_USER_DIALOG_CANNOT_BE_SENT,
+						d.getStringWithTokenReplace(
+							d.STRING_INVITE_USER_DIALOG_CANNOT_BE_SENT,
 							"EMAIL",
 							registeredEmailList);
 					SVOptionPane.showMessageDialog(
 						this,
 						new SVNonConstantString(SVStyle.internationalizeText(stringWithTokenReplace, true, false)),
-						StringTableResourceBundle.STRING_FOLDER_INVITE_USER_DLG_ALREADY_REGISTERED,
+						d.STRING_FOLDER_INVITE_USER_DLG_ALREADY_REGISTERED,
 						
 							JOptionPane.ERROR_MESSAGE);
 					return;
 				}
 				String confirmMessage =
-					StringTable
-						.getString(StringTableResourceBundle
+					d
+						.getString(d
 						.STRING_FOLDER_INVITE_USER_DLG_ALREADY_A_PERSON)
 						.
 						toString()
 						+ registeredEmailList
 						+ "<br>"
-						+ StringTable
-							.getString(StringTableResourceBundle
+						+ d
+							.getString(d
 							.STRING_FOLDER_INVITE_USER_DLG_SELECT_PERSON)
 							.
 							toString();
@@ -1249,7 +1248,7 @@ public class InviteUserDialog
 					SVOptionPane.showConfirmDialog(
 						InviteUserDialog.this,
 						new SVNonConstantString(SVStyle.internationalizeText(confirmMessage, true, false)),
-						StringTableResourceBundle.STRING_FOLDER_INVITE_USER_DLG_ALREADY_REGISTERED,
+						d.STRING_FOLDER_INVITE_USER_DLG_ALREADY_REGISTERED,
 						JOptionPane.OK_CANCEL_OPTION);
 
 				// 0 is OK_OPTION. Cancel and closing the confirm box both return without sending
@@ -1311,7 +1310,7 @@ public class InviteUserDialog
 	public void mouseClicked(MouseEvent e) {
 		if (e.getSource() == labelEmailMessageBody) {
 			SVOptionPane.showMessageDialog(this,
-				StringTableResourceBundle.STRING_INVITE_USER_DIALOG_READ_ONLY);
+				d.STRING_INVITE_USER_DIALOG_READ_ONLY);
 			return;
 
 		}

@@ -51,9 +51,7 @@ import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVNonRectangularImageBut
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVOptionPane;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStringKeys;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.StringTableResourceBundle;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.StringTable;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
 import lorlelin.webTop.client.k;
 import lorlelin.webTop.device.disksharing.util.transferStatus.DeviceTransfer;
 import lorlelin.webTop.device.disksharing.util.transferStatus.TransferStatusManager;
@@ -450,12 +448,12 @@ public class ManagementFrame extends JFrame
    * Adds the 'Restore' / 'Minimize' Button to the GlassPane
    */
   private void setupGlassPane() {
-    minimizeButton = new SVNonRectangularImageButton(StringTableResourceBundle.STRING_BLANK, SVStyle.FONT_BUTTON_STANDARD,
+    minimizeButton = new SVNonRectangularImageButton(d.STRING_BLANK, SVStyle.FONT_BUTTON_STANDARD,
                     ImageUtilities.IMAGE_BUTTON_DESKTOP_MINIMIZE_CLOSE_UP,
                     ImageUtilities.IMAGE_BUTTON_DESKTOP_MINIMIZE_CLOSE_DOWN,
                     ImageUtilities.IMAGE_BUTTON_DESKTOP_MINIMIZE_CLOSE_ROLLOVER,
                     ImageUtilities.IMAGE_BUTTON_DESKTOP_MINIMIZE_CLOSE_UP);
-    minimizeButton.setToolTipText(StringTable.getString(StringTableResourceBundle.STRING_MANAGEMENT_FRAME_MINIMIZE_TOOLTIP).toString());
+    minimizeButton.setToolTipText(d.getString(d.STRING_MANAGEMENT_FRAME_MINIMIZE_TOOLTIP).toString());
     minimizeButton.addActionListener(this);
     glassPaneLayout = new GridBagLayout();
     glassPane = new JPanel(glassPaneLayout) {
@@ -563,8 +561,8 @@ public class ManagementFrame extends JFrame
 			       int preferenceIndex = 7;
 			         new SVDontBugMeDialog(ManagementFrame.this, preferenceIndex,
 			                              1,
-			                              StringTableResourceBundle.STRING_DESKTOP_CLIPBOARD_NO_SYNC_MESSAGE,
-			                              StringTableResourceBundle.STRING_DESKTOP_CLIPBOARD_NO_SYNC_TITLE, null);
+			                              d.STRING_DESKTOP_CLIPBOARD_NO_SYNC_MESSAGE,
+			                              d.STRING_DESKTOP_CLIPBOARD_NO_SYNC_TITLE, null);
 	        }
 	     };
 
@@ -581,8 +579,8 @@ public class ManagementFrame extends JFrame
    */
   public void handleException(Exception exception) {
     log.info("Error from Publisher "+exception.getMessage());
-    SVOptionPane.showMessageDialog((Component)null, StringTableResourceBundle.STRING_PRIRITIA_APPLET_NO_LONGER_AVAILABLE,
-        UIStringKeys.STRING_ERROR, 2);
+    SVOptionPane.showMessageDialog((Component)null, d.STRING_PRIRITIA_APPLET_NO_LONGER_AVAILABLE,
+        d.STRING_ERROR, 2);
     setVisible(false);
     close();
   }
@@ -592,8 +590,8 @@ public class ManagementFrame extends JFrame
    */
   public void subscriptionClosed() {
     log.info("Subscription closed ");
-    SVOptionPane.showMessageDialog((Component)null, StringTableResourceBundle.STRING_PRIRITIA_APPLET_NO_LONGER_AVAILABLE,
-                                                UIStringKeys.STRING_ERROR, 2);
+    SVOptionPane.showMessageDialog((Component)null, d.STRING_PRIRITIA_APPLET_NO_LONGER_AVAILABLE,
+                                                d.STRING_ERROR, 2);
     setVisible(false);
     subscriptionStarted = false;
     close();
@@ -999,8 +997,8 @@ public class ManagementFrame extends JFrame
       Container contents = getContentPane();
       GridBagUtil.addComponent(desktopControlPanel, contents, gbc, 0,0,1,1,17,1);
       contents.validate();
-      minimizeButton.setToolTipText(StringTable.
-                                    getString(StringTableResourceBundle.STRING_MANAGEMENT_FRAME_MINIMIZE_TOOLTIP).toString());
+      minimizeButton.setToolTipText(d.
+                                    getString(d.STRING_MANAGEMENT_FRAME_MINIMIZE_TOOLTIP).toString());
       minimizeButton.setImages(ImageUtilities.
                                IMAGE_BUTTON_DESKTOP_MINIMIZE_CLOSE_UP,
                                ImageUtilities.
@@ -1021,8 +1019,8 @@ public class ManagementFrame extends JFrame
       Container contents = getContentPane();
       contents.remove(desktopControlPanel);
       contents.validate();
-      minimizeButton.setToolTipText(StringTable.
-                                    getString(StringTableResourceBundle.
+      minimizeButton.setToolTipText(d.
+                                    getString(d.
                                               STRING_MANAGEMENT_FRAME_RESTORE_TOOLTIP).toString());
       minimizeButton.setImages(ImageUtilities.
                                IMAGE_BUTTON_DESKTOP_RESTORE_CLOSE_UP,
@@ -1142,9 +1140,9 @@ public class ManagementFrame extends JFrame
       return;
     }
     SVOptionPane.showMessageDialog(this,
-                                        StringTableResourceBundle.
+                                        d.
                                         STRING_MANAGEMENT_FRAME_PERMISSION_WARNING_DESKTOP_BODY,
-                                        StringTableResourceBundle.
+                                        d.
                                         STRING_MANAGEMENT_FRAME_PERMISSION_WARNING_DESKTOP_TITLE,
                                         0);
   }
@@ -1158,9 +1156,9 @@ public class ManagementFrame extends JFrame
       return;
     }
     SVOptionPane.showMessageDialog(this,
-                                        StringTableResourceBundle.
+                                        d.
                                         STRING_MANAGEMENT_FRAME_PERMISSION_WARNING_CTRL_ALT_DEL_BODY,
-                                        StringTableResourceBundle.
+                                        d.
                                         STRING_MANAGEMENT_FRAME_PERMISSION_WARNING_CTRL_ALT_DEL_TITLE,
                                         0);
   }
@@ -1174,9 +1172,9 @@ public class ManagementFrame extends JFrame
       return;
     }
     SVOptionPane.showMessageDialog(this,
-                                        StringTableResourceBundle.
+                                        d.
                                         STRING_MANAGEMENT_FRAME_WARNING_CONTROLLING_USER_BODY,
-                                        StringTableResourceBundle.
+                                        d.
                                         STRING_MANAGEMENT_FRAME_WARNING_CONTROLLING_USER_TITLE,
                                         0);
   }

@@ -9,9 +9,7 @@ import java.util.Vector;
 import lorlelin.util.thread.TimerScheduler;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVNonConstantString;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVOptionPane;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStringKeys;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.StringTableResourceBundle;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.StringTable;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
 
 /**
  * Class watches a number of files to see if they have been modified.
@@ -170,11 +168,11 @@ public class UploadManager implements Runnable {
                             SVOptionPane.showMessageDialog(
                                 null,
                                 new SVNonConstantString(
-                                    StringTable.getStringWithTokenReplace(
-                                        StringTableResourceBundle.STRING_UPLOAD_MANAGER_COULD_NOT_SAVE,
+                                    d.getStringWithTokenReplace(
+                                        d.STRING_UPLOAD_MANAGER_COULD_NOT_SAVE,
                                         "FILE_NAME",
                                         watchInfo.getFileInfoResponse.getFile().getName() ) ),
-                                UIStringKeys.STRING_ERROR,
+                                d.STRING_ERROR,
                                 2);
                         }
 

@@ -285,7 +285,7 @@ implements ActionListener, ItemListener, WizardStep {
 		GridBagLayout optionsPanelLayout = new GridBagLayout();
 		optionsPanel = new JPanel(optionsPanelLayout);
 		optionsPanel.setOpaque(false);
-		optionsLabel  = new SVStyleLabel(lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStringKeys.STRING_PERMISSIONS, SVStyle.FONT_BUTTON_STANDARD, 2);
+		optionsLabel  = new SVStyleLabel(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_PERMISSIONS, SVStyle.FONT_BUTTON_STANDARD, 2);
 		optionsLabel.setOpaque(false);
 		optionsPanel.add(optionsLabel);
 
@@ -348,7 +348,7 @@ implements ActionListener, ItemListener, WizardStep {
 			}
 		}
 
-		buttonAdvanced = new SVStyleButton(lorlelin.webTop.client.gui3.lorlelinUIUtilities.StringTableResourceBundle.STRING_DIALOG_SHARE_PERMISSIONS_ADVANCED, 
+		buttonAdvanced = new SVStyleButton(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_DIALOG_SHARE_PERMISSIONS_ADVANCED, 
 				SVStyle.FONT_BUTTON_STANDARD, 
 				lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_ICON_BUTTON_ADVACED_PREFERENCES_SMALL);
 		buttonAdvanced.addActionListener(this);
@@ -496,8 +496,8 @@ implements ActionListener, ItemListener, WizardStep {
 			} else {
 				if (isAdministrator()) {
 					int userChoice = SVOptionPane.showConfirmDialog(this, 
-							lorlelin.webTop.client.gui3.lorlelinUIUtilities.StringTableResourceBundle.STRING_DIALOG_SHARE_ADMIN_CONFIRM_QUESTION,
-							lorlelin.webTop.client.gui3.lorlelinUIUtilities.StringTableResourceBundle.STRING_DIALOG_SHARE_ADMIN_CONFIRM_TITLE,
+							lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_DIALOG_SHARE_ADMIN_CONFIRM_QUESTION,
+							lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_DIALOG_SHARE_ADMIN_CONFIRM_TITLE,
 							0);
 					
 					// Any answer other than 0 keeps the box checked. setSelected(true) fires

@@ -9,8 +9,7 @@ import com.priritia.communication.server.database.hibernate.UserItem;
 import java.util.List;
 
 import lorlelin.nativeCode.WindowsUtil2005;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.StringTableResourceBundle;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.StringTable;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
 
 /**
  * Builds the SMB share paths and the display names used as share names for mounted drives. Display
@@ -70,7 +69,7 @@ public class LorlelinMountingInfo
 
     if (!isRoot)
     {
-      midStr = midStr + StringTable.getString(StringTableResourceBundle.STRING_DISK_NAME_TRACKER_SHARED).toString() + ' ';
+      midStr = midStr + d.getString(d.STRING_DISK_NAME_TRACKER_SHARED).toString() + ' ';
     }
 
     // Index 0 adds nothing and index 1 adds "2". The suffix length comes out of the 32-character

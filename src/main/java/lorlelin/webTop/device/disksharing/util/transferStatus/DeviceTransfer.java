@@ -6,8 +6,7 @@ import com.priritia.communication.server.database.hibernate.DeviceItem;
 import com.priritia.communication.server.database.hibernate.NodeItem;
 import com.priritia.communication.server.database.hibernate.UserItem;
 
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.StringTableResourceBundle;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.StringTable;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
 
 public class DeviceTransfer
 {
@@ -166,7 +165,7 @@ public class DeviceTransfer
          return UserItemUtil.getFullName(item);
       }
       else
-         return StringTable.getStringWithTokenReplace(StringTableResourceBundle.STRING_FILE_TRANSFER_ON,
+         return d.getStringWithTokenReplace(d.STRING_FILE_TRANSFER_ON,
                                               "PERSON",
                                               UserItemUtil.getFullName(item),
                                               "COMPUTER",

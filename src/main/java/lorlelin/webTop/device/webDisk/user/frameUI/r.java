@@ -31,12 +31,12 @@ public class r extends JDialog {
      */
     public r(String oldName, JFrame owner) {
         super(owner);
-        setTitle(lorlelin.webTop.client.gui3.lorlelinUIUtilities.StringTable.getString(lorlelin.webTop.client.gui3.lorlelinUIUtilities.StringTableResourceBundle.STRING_RENAME_DIALOG_TITLE).toString());
-        info = new SVStyleLabel(lorlelin.webTop.client.gui3.lorlelinUIUtilities.StringTableResourceBundle.STRING_RENAME_DIALOG_INFO, SVStyle.FONT_BUTTON_STANDARD);
+        setTitle(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.getString(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_RENAME_DIALOG_TITLE).toString());
+        info = new SVStyleLabel(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_RENAME_DIALOG_INFO, SVStyle.FONT_BUTTON_STANDARD);
         name = new JTextField(oldName, 40);
-        okButton = new SVStyleButton(lorlelin.webTop.client.gui3.lorlelinUIUtilities.StringTable.STRING_OK, SVStyle.FONT_BUTTON_STANDARD);
-        cancelButton = new SVStyleButton(lorlelin.webTop.client.gui3.lorlelinUIUtilities.StringTable.STRING_CANCEL, SVStyle.FONT_BUTTON_STANDARD);
-        SVOptionPane.showInputDialog(owner, lorlelin.webTop.client.gui3.lorlelinUIUtilities.StringTableResourceBundle.STRING_RENAME_DIALOG_HELLO, lorlelin.webTop.client.gui3.lorlelinUIUtilities.StringTableResourceBundle.STRING_RENAME_DIALOG_BYE, 42);
+        okButton = new SVStyleButton(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_OK, SVStyle.FONT_BUTTON_STANDARD);
+        cancelButton = new SVStyleButton(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_CANCEL, SVStyle.FONT_BUTTON_STANDARD);
+        SVOptionPane.showInputDialog(owner, lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_RENAME_DIALOG_HELLO, lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_RENAME_DIALOG_BYE, 42);
         Container contents = getContentPane();
         GridBagConstraints gbc = GridBagUtil.getDefaultConstraints();
         GridBagUtil.addComponent(info, contents, gbc, 0, 0, 2, 1);

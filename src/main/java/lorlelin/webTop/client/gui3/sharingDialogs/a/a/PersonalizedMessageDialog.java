@@ -34,8 +34,7 @@ import lorlelin.webTop.client.gui3.lorlelinUIUtilities.HTMLEntityConverter;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.UserPreferences;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.StringTableResourceBundle;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.StringTable;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
 
 /**
  * Modal editor for a free-text message. Construction builds and lays out the dialog without
@@ -86,14 +85,14 @@ public class PersonalizedMessageDialog extends SVRigidMinimumJDialog implements 
 		mainPanel.setPreferredSize (new Dimension (370, 200));
 		setResizable(false);
 
-		setTitle (StringTable.getString (StringTableResourceBundle.STRING_DIALOG_SHARE_MESSAGE_ADVANCED).getString());
+		setTitle (d.getString (d.STRING_DIALOG_SHARE_MESSAGE_ADVANCED).getString());
 	
 		//labels
-		labelInfo = new SVStyleLabel (StringTableResourceBundle.STRING_DIALOG_SHARE_MESSAGE_ADVANCED, SVStyle.FONT_BUTTON_STANDARD);
+		labelInfo = new SVStyleLabel (d.STRING_DIALOG_SHARE_MESSAGE_ADVANCED, SVStyle.FONT_BUTTON_STANDARD);
 
 		//buttons
-		buttonCancel = new SVStyleButton (StringTableResourceBundle.STRING_DIALOG_SHARE_MESSAGE_CANCEL,SVStyle.FONT_BUTTON_STANDARD, ImageUtilities.IMAGE_ICON_BUTTON_DECLINE_SMALL);
-		buttonOK  = new SVStyleButton (StringTableResourceBundle.STRING_DIALOG_SHARE_MESSAGE_OK,SVStyle.FONT_BUTTON_STANDARD, ImageUtilities.IMAGE_ICON_BUTTON_OK_SMALL);
+		buttonCancel = new SVStyleButton (d.STRING_DIALOG_SHARE_MESSAGE_CANCEL,SVStyle.FONT_BUTTON_STANDARD, ImageUtilities.IMAGE_ICON_BUTTON_DECLINE_SMALL);
+		buttonOK  = new SVStyleButton (d.STRING_DIALOG_SHARE_MESSAGE_OK,SVStyle.FONT_BUTTON_STANDARD, ImageUtilities.IMAGE_ICON_BUTTON_OK_SMALL);
 		
 		//textfield
 		message = new JTextPane();

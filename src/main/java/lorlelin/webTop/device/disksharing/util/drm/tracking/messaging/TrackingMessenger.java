@@ -4,8 +4,7 @@ import java.util.Vector;
 
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVOptionPane;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.StringTableResourceBundle;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.StringTable;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
 
 /**
  * Collects filenames added within DELAY ms of each other and shows them in one dialog, using a
@@ -83,7 +82,7 @@ public class TrackingMessenger implements Runnable {
 		for (int i = 0; i < filenames.length; i++) {
 			message = message + "&nbsp;&nbsp;-&nbsp;" + filenames[i] + "<BR>";
 		}
-		message = StringTable.getStringWithTokenReplace(StringTableResourceBundle.STRING_TRACKING_MESSENGER_ACCESS_RESTRICTIONS, 
+		message = d.getStringWithTokenReplace(d.STRING_TRACKING_MESSENGER_ACCESS_RESTRICTIONS, 
 				"FILE_LIST", message);
 		System.out.println(message);
 		SVOptionPane.showMessageDialog(null, SVStyle.internationalizeText(message, true, false));
