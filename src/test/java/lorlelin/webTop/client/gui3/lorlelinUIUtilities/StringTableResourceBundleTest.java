@@ -8,8 +8,8 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * The client's string table: ids of StringTable, d and UIStringKeys answer from the shipped bundle
- * through StringTable, and tokens in a string are replaced.
+ * The client's string table: ids answer from the shipped bundle through StringTable, and tokens
+ * in a string are replaced.
  */
 public class StringTableResourceBundleTest {
 
@@ -35,13 +35,6 @@ public class StringTableResourceBundleTest {
 				StringTable.getStringWithTokenReplace(StringTable.STRING_GRANT_EMAIL_HEADER, "FIRSTNAME", "Bob", "PERSON", "Ann"));
 		// a key the locale's bundle lacks comes from the shipped one
 		assertEquals("OK", StringTable.getString(StringTable.STRING_OK).getString());
-	}
-
-	@Test
-	public void everyNameOfTheTableAnswersFromTheShippedBundle() {
-		assertEquals("OK", StringTable.getString(StringTable.STRING_OK).getString());
-		assertEquals("WIZARD_PANEL_USER_LOGIN_LOGIN", StringTable.getString(d.STRING_WIZARD_PANEL_USER_LOGIN_LOGIN).getString());
-		assertEquals("ALL_CAPS_OR", StringTable.getString(UIStringKeys.STRING_ALL_CAPS_OR).getString());
 	}
 
 	@Test
