@@ -93,6 +93,19 @@ public class AccountSiteTest {
 	}
 
 	@Test
+	public void anEmptySignUpIsSentBackAndMakesNoAccount() throws Exception {
+		WebSite site = new WebSite();
+		site.post("get/submitSignup.do", "username", "", "email", "", "confirmEmail", "", "password", "",
+				"confirmPassword", "", "firstname", "", "lastname", "", "allowEmails", "Y");
+		assertTrue(site.body, site.body.contains("<h1>signup</h1>"));
+		assertTrue(site.body.contains("Username is required.") && site.body.contains("Password is required."));
+		assertNull(WebSite.query("select useritemid from useritem where username=''"));
+		// where a sign-up that made no account ends
+		site.get("get/overview.jsp?error=1");
+		assertEquals(200, site.status);
+	}
+
+	@Test
 	public void theVerificationLinkVerifiesTheAddress() throws Exception {
 		WebSite site = new WebSite();
 		String username = unique("vrfy");
