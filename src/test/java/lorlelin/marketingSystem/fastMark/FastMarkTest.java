@@ -45,6 +45,9 @@ public class FastMarkTest {
 		String other = AccountSiteTest.unique("fmnl");
 		AccountSiteTest.signUp(new WebSite(), other, other + "@mail.example", "secret123");
 		WebSite.execute("update useritem set canid = null, status = null where username=?", other.toUpperCase());
+		// and a referral row without a referral (j holds it as an int too)
+		WebSite.execute("update userreferralinfo set referral = null where useritemid ="
+				+ " (select useritemid from useritem where username=?)", other.toUpperCase());
 
 		WebSite site = new WebSite();
 		site.get("servlet/lorlelin.marketingSystem.etl.RunETL");
@@ -77,5 +80,9 @@ public class FastMarkTest {
 		assertTrue(site.body, site.body.contains("\n" + username));
 		site.get(report + "&isGB=t&ngbi=0&nwc=1&gbcol=" + URLEncoder.encode("Payment Message Optout", "UTF-8"));
 		assertTrue(site.body, site.body.contains("\n1,Y"));
+		// grouped with an aggregate of a column the form names
+		site.get(report + "&isGB=t&ngbi=1&nwc=1&gbcol=" + URLEncoder.encode("Payment Message Optout", "UTF-8")
+				+ "&gbi0=" + URLEncoder.encode("UserItemID,max", "UTF-8"));
+		assertTrue(site.body, site.body.contains("\n1,Y," + row.getUserItemId()));
 	}
 }
