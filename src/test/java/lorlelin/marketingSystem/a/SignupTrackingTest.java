@@ -3,6 +3,7 @@ package lorlelin.marketingSystem.a;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.net.URL;
 import java.util.Calendar;
 import java.util.TimeZone;
 
@@ -33,6 +34,22 @@ public class SignupTrackingTest {
 		site.post("miaat/adminLogin.do", "password", "adminpw1");
 		assertTrue(site.body, site.body.contains("<h1>signupTracking</h1>"));
 		return site;
+	}
+
+	@Test
+	public void aUserWhoIsNoAdministratorIsSentToTheAccountPage() throws Exception {
+		int id = 730000000 + (int) (System.currentTimeMillis() % 10000000);
+		WebSite.execute("insert into useritem (userItemID, username, password, email, status) values (?, ?, 'pw123456', ?, 0)",
+				id, "MNAD" + id, "mnad" + id + "@example.com");
+		try {
+			WebSite site = new WebSite();
+			site.post("myAccount/login.do", "username", "mnad" + id, "password", "pw123456");
+			site.get("miaat/miaat.do");
+			assertEquals("https://" + new URL(WebSite.URL).getAuthority() + "/myAccount/myAccount.do", site.location);
+		} finally {
+			WebSite.execute("delete from userrequest where useritemid=?", id);
+			WebSite.execute("delete from useritem where useritemid=?", id);
+		}
 	}
 
 	@Test
