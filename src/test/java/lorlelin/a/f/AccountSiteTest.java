@@ -106,6 +106,15 @@ public class AccountSiteTest {
 	}
 
 	@Test
+	public void anInvalidInvitationLinkLeadsToTheLogInForm() throws Exception {
+		WebSite site = new WebSite();
+		site.get("servlet/lorlelin.webTop.server.webPage.servlet.ProcessUserInvitation?p1=x");
+		site.get(site.location.substring(WebSite.URL.length()));
+		assertEquals(200, site.status);
+		assertTrue(site.body, site.body.contains("action=\"/pririTiaWeb/login.do\""));
+	}
+
+	@Test
 	public void theVerificationLinkVerifiesTheAddress() throws Exception {
 		WebSite site = new WebSite();
 		String username = unique("vrfy");
