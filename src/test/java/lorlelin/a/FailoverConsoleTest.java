@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import lorlelin.a.f.AccountSiteTest;
 import lorlelin.webTop.server.WebSite;
 
+import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Test;
 
 /**
@@ -14,6 +16,19 @@ import org.junit.Test;
  */
 public class FailoverConsoleTest {
 
+	@AfterClass
+	public static void removeUsers() throws Exception {
+		WebSite.removeUsers();
+	}
+
+	private String mac;
+
+	@After
+	public void removeWorker() throws Exception {
+		// the dispatcher gives connection servers to the workers of the table
+		WebSite.execute("delete from worker where macaddress=?", mac);
+	}
+
 	@Test
 	public void systemAdministratorListsAndAddsAWorker() throws Exception {
 		WebSite site = new WebSite();
@@ -21,7 +36,7 @@ public class FailoverConsoleTest {
 		AccountSiteTest.signUp(site, username, username + "@mail.example", "secret123");
 		// the system administrator status bit (UserStatus.STATUS_SYSTEM_ADMIN)
 		WebSite.execute("update useritem set status = status | 2048 where username=?", username.toUpperCase());
-		String mac = "02-12-" + username.substring(4).toUpperCase();
+		mac = "02-12-" + username.substring(4).toUpperCase();
 
 		site.get("failover/listWorkers.do");
 		assertEquals(200, site.status);

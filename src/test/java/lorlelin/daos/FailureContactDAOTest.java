@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 
 import java.util.Iterator;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -40,6 +41,7 @@ public class FailureContactDAOTest {
 	private DAO dao = new FailureContactDAO();
 
 	@Before
+	@After
 	public void emptyTable() throws WrappedException {
 		ListBean all = (ListBean) dao.getNamedQueryList("AllFailureContactsOrderByFirstName", new FailureContactBean());
 		for (Iterator i = all.iterator(); i.hasNext();)

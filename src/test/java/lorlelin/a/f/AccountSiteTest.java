@@ -11,6 +11,7 @@ import java.util.regex.Pattern;
 
 import lorlelin.webTop.server.WebSite;
 
+import org.junit.AfterClass;
 import org.junit.Test;
 import org.subethamail.wiser.Wiser;
 import org.subethamail.wiser.WiserMessage;
@@ -27,9 +28,15 @@ public class AccountSiteTest {
 	}
 
 	public static void signUp(WebSite site, String username, String email, String password) throws Exception {
+		WebSite.users.add(username);
 		site.post("get/submitSignup.do", "username", username, "email", email, "confirmEmail", email,
 				"password", password, "confirmPassword", password, "firstname", "Ann", "lastname", "Lee",
 				"allowEmails", "Y");
+	}
+
+	@AfterClass
+	public static void removeUsers() throws Exception {
+		WebSite.removeUsers();
 	}
 
 	@Test

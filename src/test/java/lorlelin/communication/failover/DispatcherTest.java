@@ -116,6 +116,7 @@ public class DispatcherTest {
 			// the site places new accounts on any connection server in the table
 			execute(con, "delete from connectionserver where NAME = ?", CS_NAME);
 			execute(con, "delete from worker where MACADDRESS in (?, ?)", FAILED_WORKER, LIVE_WORKER);
+			execute(con, "delete from dispatcher");
 			con.close();
 		}
 	}

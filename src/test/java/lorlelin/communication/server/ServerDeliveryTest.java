@@ -9,7 +9,9 @@ import lorlelin.communication.client.InstructionListener;
 import lorlelin.communication.client.p;
 import lorlelin.communication.databasecentral.server.CentralServer;
 import lorlelin.util.configurationFile.ConfigurationFile;
+import lorlelin.webTop.server.WebSite;
 
+import org.junit.After;
 import org.junit.Test;
 
 /**
@@ -63,6 +65,12 @@ public class ServerDeliveryTest {
 		file.close();
 		client.startCommunication();
 		return client;
+	}
+
+	@After
+	public void removeCounters() throws Exception {
+		// the server's performance counters (perfmon.properties)
+		WebSite.execute("delete from pm_connectionservercounters where CONNECTIONSERVERID = ?", 990002);
 	}
 
 	@Test

@@ -9,6 +9,7 @@ import java.util.TimeZone;
 import lorlelin.a.f.AccountSiteTest;
 import lorlelin.webTop.server.WebSite;
 
+import org.junit.AfterClass;
 import org.junit.Test;
 
 /**
@@ -16,6 +17,11 @@ import org.junit.Test;
  * with the admin password, searches the sign-ups and exports the results as CSV.
  */
 public class SignupTrackingTest {
+
+	@AfterClass
+	public static void removeUsers() throws Exception {
+		WebSite.removeUsers();
+	}
 
 	/** A new marketing administrator, logged in with the admin password. */
 	public static WebSite administrator() throws Exception {

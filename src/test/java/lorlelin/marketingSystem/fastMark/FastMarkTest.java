@@ -11,6 +11,7 @@ import lorlelin.marketingSystem.a.SignupTrackingTest;
 import lorlelin.webTop.server.WebSite;
 
 import org.hibernate.Session;
+import org.junit.AfterClass;
 import org.junit.Test;
 
 /**
@@ -19,6 +20,11 @@ import org.junit.Test;
  * its rows by the form's columns.
  */
 public class FastMarkTest {
+
+	@AfterClass
+	public static void removeUsers() throws Exception {
+		WebSite.removeUsers();
+	}
 
 	@Test
 	public void aSiteAccountLogsInToTheReportForm() throws Exception {
@@ -59,6 +65,7 @@ public class FastMarkTest {
 	public void reportsFilterAndGroupByTheFormsColumns() throws Exception {
 		// a row as FastMarkETL writes it
 		String username = AccountSiteTest.unique("fmrp").toUpperCase();
+		WebSite.users.add(username);
 		lorlelin.marketingSystem.c.u row = new lorlelin.marketingSystem.c.u();
 		row.setUserItemId((int) (System.currentTimeMillis() % 1000000000L) + 1000000000);
 		row.setUsername(username);

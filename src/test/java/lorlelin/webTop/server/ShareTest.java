@@ -27,6 +27,7 @@ import lorlelin.webTop.client.gui3.sharingDialogs.SelectDeviceDialog;
 import lorlelin.webTop.client.k;
 import lorlelin.webTop.client.registration.NodeCreation;
 
+import org.junit.AfterClass;
 import org.junit.Test;
 import org.subethamail.wiser.Wiser;
 import org.subethamail.wiser.WiserMessage;
@@ -40,11 +41,17 @@ import org.subethamail.wiser.WiserMessage;
 public class ShareTest {
 
 	private static String newUser(String name) throws Exception {
+		WebSite.users.add(name);
 		UserItemCreationInfo info = new UserItemCreationInfo(name, "secret11", name + "@example.com", "Ann", "Lee", "A1");
 		info.setLocaleInfo("en_US");
 		assertTrue(new UserItemCreationInfo(new WebSite().postBytes(
 				"servlet/lorlelin.webTop.server.registration.CreateUserItem", info.getByteArray())).getUserItemID() > 0);
 		return name;
+	}
+
+	@AfterClass
+	public static void removeUsers() throws Exception {
+		WebSite.removeUsers();
 	}
 
 	@Test(timeout = 120000)

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -28,6 +29,13 @@ public class VersionInfoTest {
 		WebSite.execute(step, base + 1, 1, "client.jar", "lib");
 		WebSite.execute(step, base + 1, 1, "help.txt", "");
 		WebSite.execute(step, base + 2, 2, "client.jar", "lib");
+	}
+
+	@AfterClass
+	public static void removeVersions() throws Exception {
+		// VersionInfo offers clients the newest version of the table
+		WebSite.execute("delete from versionupdateinfo where versionInfoID in (?, ?)", base + 1, base + 2);
+		WebSite.execute("delete from versioninfo where versionInfoID in (?, ?)", base + 1, base + 2);
 	}
 
 	@Test

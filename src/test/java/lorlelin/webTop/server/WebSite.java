@@ -12,6 +12,8 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The running web application and its database, for the tests of the site's jobs. The address
@@ -61,6 +63,38 @@ public class WebSite {
 		} finally {
 			con.close();
 		}
+	}
+
+	/** The users (user names) that the tests of this JVM made, for removeUsers. */
+	public static final List<String> users = new ArrayList<String>();
+
+	/**
+	 * Removes the users named in users and what was made with them, which the programs would
+	 * otherwise read: the can the site made (found through its connection named after the user) with
+	 * its key and connections, the nodes with their folders and grants, notes, sign-up, request,
+	 * admin, mail and order rows, and the report rows (virtualuseritem) of that name.
+	 */
+	public static void removeUsers() throws SQLException {
+		for (String username : users) {
+			execute("delete u, c, k, cn, n, d, g, p, nt, r, q, a, h, s, b, rp, t from useritem u"
+					+ " left join `connection` uc on uc.Username = concat('WebtopUser', u.userItemID)"
+					+ " left join can c on c.CanID = uc.CanID left join keyitem k on k.KeyID = c.KeyID"
+					+ " left join `connection` cn on cn.CanID = c.CanID"
+					+ " left join node n on n.OwnerID = u.userItemID left join deviceitem d on d.NodeID = n.NodeID"
+					+ " left join grantitem g on g.UserItemID = u.userItemID or g.DeviceItemID = d.DeviceItemID"
+					+ " left join grantpermission p on p.GrantItemID = g.GrantItemID"
+					+ " left join note nt on nt.UserItemID = u.userItemID"
+					+ " left join userreferralinfo r on r.userItemID = u.userItemID"
+					+ " left join userrequest q on q.useritemid = u.userItemID"
+					+ " left join adminuser a on a.useritemid = u.userItemID"
+					+ " left join messagehistory h on h.userItemID = u.userItemID"
+					+ " left join usersubscriptioninfo s on s.useritemID = u.userItemID"
+					+ " left join billinginfo b on b.subscriptionID = s.subscriptionID"
+					+ " left join recurringprofiles rp on rp.subscriptionid = s.subscriptionID"
+					+ " left join transactioninfo t on t.subscriptionid = s.subscriptionID where u.username = ?", username);
+			execute("delete from virtualuseritem where username = ?", username);
+		}
+		users.clear();
 	}
 
 	public byte[] get(String path) throws IOException {

@@ -10,7 +10,9 @@ import lorlelin.communication.messaging.SocketHandlerManager;
 import lorlelin.communication.messaging.SocketMessage;
 import lorlelin.communication.server.Server;
 import lorlelin.util.Base64;
+import lorlelin.webTop.server.WebSite;
 
+import org.junit.After;
 import org.junit.Test;
 import org.resilientefforts.beans.GenericObjectBean;
 
@@ -38,6 +40,12 @@ public class ManageDiagAgentTest {
 			reply = (MessageBean) GenericObjectBean.decodeXML(Base64.decodeAndDecompress(message.getMessage()));
 			notifyAll();
 		}
+	}
+
+	@After
+	public void removeCounters() throws Exception {
+		// the server's performance counters (perfmon.properties)
+		WebSite.execute("delete from pm_connectionservercounters where CONNECTIONSERVERID = ?", 990004);
 	}
 
 	@Test

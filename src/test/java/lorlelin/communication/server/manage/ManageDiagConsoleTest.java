@@ -7,7 +7,9 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 
 import lorlelin.communication.databasecentral.server.CentralServer;
+import lorlelin.webTop.server.WebSite;
 
+import org.junit.After;
 import org.junit.Test;
 import org.resilientefforts.beans.ListBean;
 
@@ -29,6 +31,12 @@ public class ManageDiagConsoleTest {
 				notifyAll();
 			}
 		}
+	}
+
+	@After
+	public void removeServer() throws Exception {
+		// the site places new accounts on any connection server in the table
+		WebSite.execute("delete from connectionserver where NAME = ?", CS_NAME);
 	}
 
 	@Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import lorlelin.webTop.server.WebSite;
 
+import org.junit.AfterClass;
 import org.junit.Test;
 
 /**
@@ -16,10 +17,16 @@ public class DeclinedChargeTest {
 
 	private static final String ORDER = "servlet/lorlelin.webTop.server.webPage.servlet.OrderForm";
 
+	@AfterClass
+	public static void removeUsers() throws Exception {
+		WebSite.removeUsers();
+	}
+
 	@Test
 	public void aDeclinedChargeLeavesTheAccountUnpaid() throws Exception {
 		int id = 710000000 + (int) (System.currentTimeMillis() % 100000000);
 		String username = "p11b" + id;
+		WebSite.users.add(username);
 		WebSite.execute("insert into useritem (userItemID, username, password, firstName, lastName, email, status) "
 				+ "values (?, ?, ?, 'Bo', 'Kay', ?, 0)", id, username.toUpperCase(), "pw1234", username + "@example.com");
 		WebSite browser = new WebSite();

@@ -10,6 +10,8 @@ import javax.mail.internet.MimeMessage;
 
 import lorlelin.webTop.server.WebSite;
 
+import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Test;
 import org.subethamail.wiser.Wiser;
 import org.subethamail.wiser.WiserMessage;
@@ -21,10 +23,24 @@ import org.subethamail.wiser.WiserMessage;
  */
 public class CampaignDeliveryTest {
 
+	@AfterClass
+	public static void removeUsers() throws Exception {
+		WebSite.removeUsers();
+	}
+
+	private String setID;
+
+	@After
+	public void removeMessageSet() throws Exception {
+		WebSite.execute("delete s, m, t from messageset s left join messagemember m on m.messageSetID = s.messageSetID"
+				+ " left join messagetext t on t.messageMemberID = m.messageMemberID where s.messageSetID = ?", setID);
+	}
+
 	@Test
 	public void aCampaignMessageIsDeliveredToItsUser() throws Exception {
 		int id = 720000000 + (int) (System.currentTimeMillis() % 100000000);
 		String email = "p11c" + id + "@example.com";
+		WebSite.users.add("P11C" + id);
 		WebSite.execute("insert into useritem (userItemID, username, password, firstName, lastName, email, status, "
 				+ "allowEmails, locale) values (?, ?, 'pw1234', 'Cy', 'Dee', ?, 0, 'Y', 'en_US')", id, "P11C" + id, email);
 		WebSite.execute("insert into userreferralinfo (userItemID, allianceID, generation, signupDate) values (?, 'A1', 0, ?)",
@@ -33,7 +49,7 @@ public class CampaignDeliveryTest {
 		WebSite site = new WebSite();
 		site.post("servlet/lorlelin.webTop.server.message.CreateMessageSet");
 		assertNotNull("no message set made", site.location);
-		String setID = site.location.substring(site.location.indexOf("MessageSetID=") + "MessageSetID=".length());
+		setID = site.location.substring(site.location.indexOf("MessageSetID=") + "MessageSetID=".length());
 		site.post("servlet/lorlelin.webTop.server.message.UpdateMessageSet", "MessageSetID", setID, "Name", "p11 campaign",
 				"MessageType", "1", "UserWhereClause", "ui.useritemID = " + id, "UserWhereClause2", "");
 		Object textID = WebSite.query("select t.messageTextID from messagetext t, messagemember m "

@@ -14,6 +14,7 @@ import lorlelin.webTop.client.gui3.registrationWizard.a.UserItemCreationInfo;
 import lorlelin.webTop.client.registration.NodeCreation;
 import lorlelin.webTop.server.WebSite;
 
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -30,10 +31,16 @@ public class RegistrationServletsTest {
 	@BeforeClass
 	public static void createUser() throws Exception {
 		username = "p11u" + System.currentTimeMillis();
+		WebSite.users.add(username);
 		UserItemCreationInfo reply = create(username, username + "@example.com");
 		assertFalse(reply.isUsernameAlreadyTaken());
 		userItemID = reply.getUserItemID();
 		assertTrue(userItemID > 0);
+	}
+
+	@AfterClass
+	public static void removeUsers() throws Exception {
+		WebSite.removeUsers();
 	}
 
 	private static UserItemCreationInfo create(String name, String email) throws Exception {

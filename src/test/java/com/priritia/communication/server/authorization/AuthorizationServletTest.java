@@ -32,7 +32,10 @@ import javax.servlet.ServletOutputStream;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import lorlelin.webTop.server.WebSite;
+
 import org.hibernate.Session;
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -51,6 +54,7 @@ public class AuthorizationServletTest {
     @BeforeClass
     public static void shareAFolder() {
         ownerName = "p4owner" + System.currentTimeMillis();
+        WebSite.users.add(ownerName);
         Session session = db.openSession();
         try {
             session.beginTransaction();
@@ -89,6 +93,11 @@ public class AuthorizationServletTest {
         } finally {
             db.closeSession(session);
         }
+    }
+
+    @AfterClass
+    public static void removeUsers() throws Exception {
+        WebSite.removeUsers();
     }
 
     private static HttpServletRequest request(final String name, final String value) {

@@ -14,6 +14,9 @@ import com.priritia.communication.server.database.DatabaseAgentImpl;
 import com.priritia.communication.server.database.hibernate.IdTable;
 import com.priritia.communication.server.database.hibernate.LoginItem;
 
+import lorlelin.webTop.server.WebSite;
+
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -32,10 +35,16 @@ public class ServerSecurityAgentTest {
     @BeforeClass
     public static void createUser() throws Exception {
         userName = "p4user" + System.currentTimeMillis();
+        WebSite.users.add(userName);
         userItemId = DatabaseAgentImpl.getDatabaseAgentSingleton().getUniqueId(new IdTable());
         LoginItem login = new LoginItem(userName, "secret");
         login.setUserItemId(userItemId);
         agent.createUser(login);
+    }
+
+    @AfterClass
+    public static void removeUsers() throws Exception {
+        WebSite.removeUsers();
     }
 
     @Test

@@ -24,7 +24,9 @@ import lorlelin.webTop.client.gui3.lorlelinUIUtilities.StringTable;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.URLManager;
 import lorlelin.webTop.client.gui3.registrationWizard.a.UserItemCreationInfo;
 import lorlelin.webTop.client.k;
+import lorlelin.webTop.server.WebSite;
 
+import org.junit.AfterClass;
 import org.junit.Test;
 
 /**
@@ -49,6 +51,11 @@ public class PortableLoginPanelTest {
 		return null;
 	}
 
+	@AfterClass
+	public static void removeUsers() throws Exception {
+		WebSite.removeUsers();
+	}
+
 	@Test(timeout = 120000)
 	public void logsInThroughTheFrame() throws Exception {
 		// the resources DefaultApp.init sets up, without the missing-font warning (a modal dialog)
@@ -61,6 +68,7 @@ public class PortableLoginPanelTest {
 		URLManager.setupURLs();
 		ImageUtilities.setupImageLoader();
 		final String username = "login" + (System.currentTimeMillis() % 100000000);
+		WebSite.users.add(username);
 		final String password = "secret11";
 		UserItemCreationInfo info = new UserItemCreationInfo(username, password, username + "@example.com", "Ann", "Lee", "A1");
 		info.setLocaleInfo("en_US");

@@ -17,7 +17,9 @@ import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.StringTable;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.URLManager;
 import lorlelin.webTop.client.k;
+import lorlelin.webTop.server.WebSite;
 
+import org.junit.AfterClass;
 import org.junit.Test;
 
 /**
@@ -33,6 +35,11 @@ public class UserCreatePanelTest {
 		Field field = x.class.getDeclaredField(fieldName);
 		field.setAccessible(true);
 		((JTextComponent)field.get(panel)).setText(text);
+	}
+
+	@AfterClass
+	public static void removeUsers() throws Exception {
+		WebSite.removeUsers();
 	}
 
 	@Test(timeout = 120000)
@@ -52,6 +59,7 @@ public class UserCreatePanelTest {
 		ImageUtilities.setupImageLoader();
 
 		final String username = "wizard" + (System.currentTimeMillis() % 100000000);
+		WebSite.users.add(username);
 		final x panel = new x(new WizardManager());
 		type(panel, "editUsername", username);
 		type(panel, "editPassword", "secret11");

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import lorlelin.webTop.server.WebSite;
 
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -20,8 +21,14 @@ public class MyAccountPageTest {
 	public static void addUser() throws Exception {
 		int id = 700000000 + (int) (System.currentTimeMillis() % 100000000);
 		username = "p11p" + id;
+		WebSite.users.add(username);
 		WebSite.execute("insert into useritem (userItemID, username, password, firstName, lastName, email, status) "
 				+ "values (?, ?, ?, ?, ?, ?, 0)", id, username.toUpperCase(), "pw1234", "Ada", "Byron", username + "@example.com");
+	}
+
+	@AfterClass
+	public static void removeUsers() throws Exception {
+		WebSite.removeUsers();
 	}
 
 	@Test
