@@ -3,6 +3,7 @@ package lorlelin.communication.server.manage;
 import static org.junit.Assert.assertEquals;
 
 import lorlelin.beans.MessageBean;
+import lorlelin.communication.client.p;
 import lorlelin.communication.databasecentral.server.CentralServer;
 import lorlelin.communication.messaging.SocketBuilder;
 import lorlelin.communication.messaging.SocketHandler;
@@ -10,6 +11,7 @@ import lorlelin.communication.messaging.SocketHandlerManager;
 import lorlelin.communication.messaging.SocketMessage;
 import lorlelin.communication.server.Server;
 import lorlelin.util.Base64;
+import lorlelin.util.configurationFile.ConfigurationFile;
 import lorlelin.webTop.server.WebSite;
 
 import org.junit.After;
@@ -64,6 +66,15 @@ public class ManageDiagAgentTest {
 		Console console = new Console();
 		new SocketBuilder().connectToServer("127.0.0.1",
 				Integer.parseInt(ResourceUtilities.getResourceString("managediag", "TCPPort")), console, 12);
+		// the lab client of ClientDevice.txt (connection 101 of can 1; its key from the running site) joins
+		ConfigurationFile file = new ConfigurationFile("ClientDevice.txt");
+		p client = new p(file.getStringValue("ssURL"), file.getStringValue("serverName"), file.getIntValue("serverPort"),
+				file.getIntValue("userID"), file.getIntValue("groupID"), file.getIntValue("canID"),
+				file.getIntValue("authCode"), file.getIntValue("keyID"), null);
+		file.close();
+		client.startCommunication();
+		for (int i = 0; i < 200 && !client.communicationStatus(); i++)
+			Thread.sleep(200);
 		MessageBean request = new MessageBean();
 		request.setSender("test");
 		request.setRecipient("127.0.0.1");
@@ -78,7 +89,8 @@ public class ManageDiagAgentTest {
 
 		assertEquals(ManageDiagAgent.RETURNCSSTATS, console.reply.getMessageType());
 		CsManageDiagBean stats = (CsManageDiagBean) console.reply.getMessage();
-		assertEquals(new Integer(0), stats.getNumOfCansManaged());
-		assertEquals(new Integer(0), stats.getTotalNumOfConnections());
+		assertEquals(new Integer(1), stats.getNumOfCansManaged());
+		assertEquals(new Integer(1), stats.getTotalNumOfConnections());
+		client.terminate();
 	}
 }
