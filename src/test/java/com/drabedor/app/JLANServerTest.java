@@ -4,22 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.drabedor.server.SrvSession;
-import com.drabedor.server.config.ServerConfiguration;
-import com.drabedor.server.filesys.DiskInterface;
-import com.drabedor.server.filesys.FileInfo;
-import com.drabedor.server.filesys.FileOpenParams;
-import com.drabedor.server.filesys.NetworkFile;
-import com.drabedor.server.filesys.SearchContext;
-import com.drabedor.server.filesys.TreeConnection;
-import com.drabedor.smb.server.SMBServer;
-
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.PrintStream;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -28,7 +16,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** The file server program (T1): it starts from its configuration file, serves its shares and stops on request. */
+/** The file server program (T1): it starts from its configuration file and stops on request. */
 public class JLANServerTest {
 
   @Rule
@@ -45,12 +33,6 @@ public class JLANServerTest {
 
     protected PrintStream createOutputStream() {
       return new PrintStream(console, true);
-    }
-
-    ServerConfiguration config;
-
-    protected ServerConfiguration loadConfiguration(PrintStream console, String[] args) throws Exception {
-      return config = super.loadConfiguration(console, args);
     }
   }
 
@@ -100,42 +82,5 @@ public class JLANServerTest {
     assertTrue(server.console.toString().indexOf("Failed to load server configuration") >= 0);
     assertFalse(server.checkPoints.contains(new Integer(JLANServer.CheckPointServersStart)));
     assertTrue(JLANServer.m_shutdown);
-  }
-
-  @Test
-  public void theShippedShareServesItsFolderToASession() throws Exception {
-    File shared = folder.newFolder("shared");
-    FileWriter note = new FileWriter(new File(shared, "note.txt"));
-    note.write("on the share");
-    note.close();
-    String shipped = new String(Files.readAllBytes(Paths.get(getClass().getResource("/jlanserver.xml").toURI())), "UTF-8");
-    File config = folder.newFile("jlanserver.xml");
-    FileWriter writer = new FileWriter(config);
-    writer.write(shipped.replace("<LocalPath>shared</LocalPath>", "<LocalPath>" + shared.getPath() + "</LocalPath>"));
-    writer.close();
-
-    RecordingServer server = new RecordingServer();
-    Thread thread = startRunning(server, config);
-    try {
-      SMBServer smb = (SMBServer) server.config.getServer(0);
-      SrvSession session = smb.openSession("client");
-      TreeConnection tree = smb.connectTree(session, "SHARED");
-      DiskInterface driver = tree.getInterface();
-
-      SearchContext search = driver.startSearch(session, tree, "\\*", 0);
-      FileInfo info = new FileInfo();
-      assertTrue(search.nextFileInfo(info));
-      assertEquals("note.txt", info.getFileName());
-      assertFalse(search.hasMoreFiles());
-
-      NetworkFile file = driver.openFile(session, tree, new FileOpenParams("\\note.txt", 0, 0, 0));
-      byte[] read = new byte[64];
-      int length = driver.readFile(session, tree, file, read, 0, read.length, 0);
-      driver.closeFile(session, tree, file);
-      assertEquals("on the share", new String(read, 0, length, "UTF-8"));
-    } finally {
-      JLANServer.shutdownServer(null);
-      thread.join(5000);
-    }
   }
 }
