@@ -59,8 +59,7 @@ public class ClientDevice implements Runnable, InstructionListener {
 
 	@Override
 	public boolean verifyInstruction(Instruction command) {
-		// component 1 is this test's; the can's internal server sends its service traffic too
-		return( command.getComponentID() == 1 );
+		return( true );
 	}
 
 	@Override

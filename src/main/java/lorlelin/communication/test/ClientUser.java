@@ -52,12 +52,11 @@ public class ClientUser implements Runnable, InstructionListener {
 	}
 	
 	/**
-	 * Instructions of component 1 (this test's) are accepted; the can's internal server sends its
-	 * service traffic too.
+	 * Every instruction is accepted.
 	 */
 	public boolean verifyInstruction(Instruction instruction) {
 			
-		return instruction.getComponentID() == 1;
+		return true;
 	}
 
 	/**
