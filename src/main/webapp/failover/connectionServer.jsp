@@ -15,6 +15,7 @@
   <label>port <input type="text" name="port" value="<%= esc(cs.getPort()) %>"/></label><br/>
   <label>macAddress <input type="text" name="macAddress" value="<%= esc(cs.getMacAddress()) %>"/></label><br/>
   <label>maxPowerUnits <input type="text" name="maxPowerUnits" value="<%= esc(cs.getMaxPowerUnits()) %>"/></label><br/>
+  <label>operational <input type="text" name="operational" value="<%= cs.isOperational() %>"/></label><br/>
   <input type="submit" name="addFlag" value="addFlag"/>
   <input type="submit" name="startFlag" value="startFlag"/>
   <input type="submit" name="stopFlag" value="stopFlag"/>

@@ -12,7 +12,8 @@ import org.junit.Test;
 
 /**
  * The failover console (S16) through the running web application: a system administrator lists
- * the workers and adds one (Hibernate DAO on the worker table); others are sent to log in.
+ * the workers and adds one (Hibernate DAO on the worker table), and a connection server submitted
+ * from its page keeps its state; others are sent to log in.
  */
 public class FailoverConsoleTest {
 
@@ -51,6 +52,28 @@ public class FailoverConsoleTest {
 		site.get("failover/worker.do?macAddress=" + mac);
 		assertTrue(site.body, site.body.contains("<h1>worker</h1>"));
 		assertTrue(site.body.contains("worker-" + username));
+	}
+
+	@Test
+	public void aConnectionServerSubmittedFromItsPageStaysOperational() throws Exception {
+		WebSite site = new WebSite();
+		String username = AccountSiteTest.unique("sysa");
+		AccountSiteTest.signUp(site, username, username + "@mail.example", "secret123");
+		WebSite.execute("update useritem set status = status | 2048 where username=?", username.toUpperCase());
+		WebSite.execute("insert into connectionserver (CONNECTIONSERVERID, NAME, ISOPERATIONAL, IPADDRESS, PORT, MAXPOWERUNITS,"
+				+ " LOCALIPADDRESS, UPDATING) values (990005, 'failover-test-cs', 1, '127.0.0.1', 15000, 100, '127.0.0.1', 0)");
+		try {
+			// the page carries every field that the submit (or the worker, on Start) writes back
+			site.get("failover/connectionServer.do?connectionServerId=990005");
+			assertTrue(site.body, site.body.contains("name=\"operational\" value=\"true\""));
+			site.post("failover/submitConnectionServer.do", "updating", "false", "connectionServerId", "990005",
+					"name", "failover-test-cs", "ipAddress", "127.0.0.1", "localIpAddress", "127.0.0.1", "port", "15000",
+					"macAddress", "", "maxPowerUnits", "200", "operational", "true", "submitFlag", "submitFlag");
+			assertEquals("200", String.valueOf(WebSite.query("select MAXPOWERUNITS from connectionserver where CONNECTIONSERVERID=990005")));
+			assertEquals("1", String.valueOf(WebSite.query("select ISOPERATIONAL+0 from connectionserver where CONNECTIONSERVERID=990005")));
+		} finally {
+			WebSite.execute("delete from connectionserver where CONNECTIONSERVERID=990005");
+		}
 	}
 
 	@Test
