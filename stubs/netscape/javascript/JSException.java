@@ -1,3 +1,4 @@
+/* Stand-in for the browser plug-in's JSException (netscape.javascript), beside the JSObject stand-in. */
 package netscape.javascript;
 
 /**

@@ -1,3 +1,4 @@
+/* Stand-in for the browser plug-in's JSObject (netscape.javascript): the page's window is the applet host's context. */
 package netscape.javascript;
 
 import java.applet.Applet;

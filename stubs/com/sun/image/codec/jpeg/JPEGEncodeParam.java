@@ -1,3 +1,4 @@
+/* Replacement of the JPEG encoding settings of the JDK's former JPEG codec (gone since JDK 9). */
 package com.sun.image.codec.jpeg;
 
 /**

@@ -1,3 +1,4 @@
+/* Replacement of the JDK's former JPEG image encoder (com.sun.image.codec.jpeg, gone since JDK 9). */
 package com.sun.image.codec.jpeg;
 
 import java.awt.image.BufferedImage;

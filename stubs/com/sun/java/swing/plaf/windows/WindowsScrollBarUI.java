@@ -1,3 +1,4 @@
+/* Stand-in for the Windows look and feel's scroll bar UI (only in JDKs on Windows): the basic scroll bar UI. */
 package com.sun.java.swing.plaf.windows;
 
 import javax.swing.JComponent;

@@ -1,3 +1,4 @@
+/* Replacement for the form-mode helper of a Struts layout tag library that no registry serves. */
 package fr.improve.struts.taglib.layout.util;
 
 import javax.servlet.http.HttpServletRequest;
