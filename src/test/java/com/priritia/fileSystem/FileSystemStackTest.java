@@ -12,6 +12,7 @@ import com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.VolumeMap
 import com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.changeNotify.NotificationFileSystem;
 import com.priritia.fileSystem.priritiaFileAction.AbstractResponse;
 import com.priritia.fileSystem.priritiaFileAction.CloseRequest;
+import com.priritia.fileSystem.priritiaFileAction.GetFileInfoResponse;
 import com.priritia.fileSystem.priritiaFileAction.LockRequest;
 import com.priritia.fileSystem.priritiaFileAction.OpenRequest;
 import com.priritia.fileSystem.priritiaFileAction.PririTiaFileAction;
@@ -19,6 +20,7 @@ import com.priritia.fileSystem.priritiaFileAction.PririTiaFileAction;
 import java.io.File;
 import java.io.FileInputStream;
 import java.util.Collections;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -75,6 +77,15 @@ public class FileSystemStackTest {
     assertArrayEquals(data, stored);
 
     assertArrayEquals(data, user.readFile(file, 0, data.length));
+  }
+
+  /** A folder lists through the cache layer, which C2's stack has on by default. */
+  @Test(timeout = 30000)
+  public void aFolderListsThroughTheCacheLayer() throws Exception {
+    user.createFile(new FileIdentifier(user.getSession(), "/Photos/note.txt"));
+    List children = user.getChildren("/Photos");
+    assertEquals(1, children.size());
+    assertEquals("note.txt", ((GetFileInfoResponse) children.get(0)).getFile().getName());
   }
 
   /**

@@ -33,13 +33,13 @@ public class CachedFileSystemEntityFactory {
       assert (fileAction.getFile() != null && fileAction.getFile().getPathName() != null);
 
       //determine the interface
-      if (fileAction.getFileActionType() == 51 ||
-              fileAction.getFileActionType() == 14) {
+      if (fileAction.getFileActionType() == 16 ||
+              fileAction.getFileActionType() == 53) {
          //create a FileSystemItem
          entity = new ChildItemCache(fileAction.getFile().getPathName(), cacheName);
 
-      } else if (fileAction.getFileActionType() == 16 ||
-              fileAction.getFileActionType() == 53) {
+      } else if (fileAction.getFileActionType() == 51 ||
+              fileAction.getFileActionType() == 14) {
          //create a directoryEntity
          entity = new CachedDirectory(fileAction.getFile().getPathName(), cacheName);
       } else if (fileAction.getFileActionType() == 52 ||
