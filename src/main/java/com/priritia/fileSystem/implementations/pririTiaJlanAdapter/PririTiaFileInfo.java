@@ -67,7 +67,7 @@ class PririTiaFileInfo {
     if (!filePath.startsWith(File.separator)) {
       filePath = File.separator + filePath;
     }
-    String[] pathArray = FileName.splitPath(filePath);
+    String[] pathArray = FileName.splitPath(filePath, File.separatorChar);
     // Element 1 of the split path is kept as the file name.
     this.fileName = pathArray[1];
     // With no response, every field keeps its default and nameValuePairs stays null, so getValue

@@ -58,7 +58,7 @@ public class PririTiaSearchContext extends SearchContext {
     private void initSingleFileSearch() {
         if (absolutePath == null) return;
 
-        final String[] pathStr = FileName.splitPath(absolutePath, File.separatorChar);
+        final String[] pathStr = FileName.splitPath(absolutePath, FileName.DOS_SEPERATOR);
 
         setSearchString(pathStr[1]);
         // A null last part is treated as a single file search.

@@ -977,7 +977,7 @@ public class PririTiaSynchDiskDriver implements DiskInterface, DiskSizeInterface
 			List fileInfoList = null;
 			// Splits the search path into a parent path and a final name pattern.
 			String[] pathStr = FileName.splitPath(searchPath,
-					File.separatorChar);
+					FileName.DOS_SEPERATOR);
 			// pathStr[0] == parent path
 			// pathStr[1] == child path
 			FileIdentifier parentFile = diskDriverManager.getFileIdentifier(

@@ -2,6 +2,7 @@ package com.priritia.fileSystem.implementations.pririTiaJlanAdapter;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -9,8 +10,10 @@ import com.drabedor.app.XMLServerConfiguration;
 import com.drabedor.server.SrvSession;
 import com.drabedor.server.config.ServerConfiguration;
 import com.drabedor.server.filesys.DiskInterface;
+import com.drabedor.server.filesys.FileInfo;
 import com.drabedor.server.filesys.FileOpenParams;
 import com.drabedor.server.filesys.NetworkFile;
+import com.drabedor.server.filesys.SearchContext;
 import com.drabedor.server.filesys.TreeConnection;
 import com.drabedor.smb.server.SMBServer;
 import com.priritia.fileSystem.FileIdentifier;
@@ -102,5 +105,18 @@ public class JlanAdapterTest {
     assertEquals(data.length, driver.readFile(client, tree, reopened, read, 0, read.length, 0));
     assertArrayEquals(data, read);
     driver.closeFile(client, tree, reopened);
+  }
+
+  /** A search on the share, \* as the file server sends it, lists the folder's entries by name. */
+  @Test
+  public void aSearchOnTheShareListsTheFolder() throws Exception {
+    connect();
+    new File(disk, "listed.txt").createNewFile();
+
+    SearchContext search = driver.startSearch(client, tree, "\\*", 0);
+    FileInfo entry = new FileInfo();
+    assertTrue(search.nextFileInfo(entry));
+    assertEquals("listed.txt", entry.getFileName());
+    assertFalse(search.nextFileInfo(new FileInfo()));
   }
 }
