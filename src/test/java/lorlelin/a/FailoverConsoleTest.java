@@ -30,13 +30,18 @@ public class FailoverConsoleTest {
 		WebSite.execute("delete from worker where macaddress=?", mac);
 	}
 
-	@Test
-	public void systemAdministratorListsAndAddsAWorker() throws Exception {
-		WebSite site = new WebSite();
+	private static String signUpSystemAdministrator(WebSite site) throws Exception {
 		String username = AccountSiteTest.unique("sysa");
 		AccountSiteTest.signUp(site, username, username + "@mail.example", "secret123");
 		// the system administrator status bit (UserStatus.STATUS_SYSTEM_ADMIN)
 		WebSite.execute("update useritem set status = status | 2048 where username=?", username.toUpperCase());
+		return username;
+	}
+
+	@Test
+	public void systemAdministratorListsAndAddsAWorker() throws Exception {
+		WebSite site = new WebSite();
+		String username = signUpSystemAdministrator(site);
 		mac = "02-12-" + username.substring(4).toUpperCase();
 
 		site.get("failover/listWorkers.do");
@@ -57,9 +62,7 @@ public class FailoverConsoleTest {
 	@Test
 	public void aConnectionServerSubmittedFromItsPageStaysOperational() throws Exception {
 		WebSite site = new WebSite();
-		String username = AccountSiteTest.unique("sysa");
-		AccountSiteTest.signUp(site, username, username + "@mail.example", "secret123");
-		WebSite.execute("update useritem set status = status | 2048 where username=?", username.toUpperCase());
+		signUpSystemAdministrator(site);
 		WebSite.execute("insert into connectionserver (CONNECTIONSERVERID, NAME, ISOPERATIONAL, IPADDRESS, PORT, MAXPOWERUNITS,"
 				+ " LOCALIPADDRESS, UPDATING) values (990005, 'failover-test-cs', 1, '127.0.0.1', 15000, 100, '127.0.0.1', 0)");
 		try {

@@ -57,7 +57,7 @@ public class ServerDeliveryTest {
 	}
 
 	/** A lab client with the connection a load-test settings file names. */
-	private static p client(String settings, Receiver receiver) throws Exception {
+	public static p client(String settings, InstructionListener receiver) throws Exception {
 		ConfigurationFile file = new ConfigurationFile(settings);
 		p client = new p(file.getStringValue("ssURL"), file.getStringValue("serverName"), file.getIntValue("serverPort"),
 				file.getIntValue("userID"), file.getIntValue("groupID"), file.getIntValue("canID"),

@@ -10,8 +10,8 @@ import lorlelin.communication.messaging.SocketHandler;
 import lorlelin.communication.messaging.SocketHandlerManager;
 import lorlelin.communication.messaging.SocketMessage;
 import lorlelin.communication.server.Server;
+import lorlelin.communication.server.ServerDeliveryTest;
 import lorlelin.util.Base64;
-import lorlelin.util.configurationFile.ConfigurationFile;
 import lorlelin.webTop.server.WebSite;
 
 import org.junit.After;
@@ -67,12 +67,7 @@ public class ManageDiagAgentTest {
 		new SocketBuilder().connectToServer("127.0.0.1",
 				Integer.parseInt(ResourceUtilities.getResourceString("managediag", "TCPPort")), console, 12);
 		// the lab client of ClientDevice.txt (connection 101 of can 1; its key from the running site) joins
-		ConfigurationFile file = new ConfigurationFile("ClientDevice.txt");
-		p client = new p(file.getStringValue("ssURL"), file.getStringValue("serverName"), file.getIntValue("serverPort"),
-				file.getIntValue("userID"), file.getIntValue("groupID"), file.getIntValue("canID"),
-				file.getIntValue("authCode"), file.getIntValue("keyID"), null);
-		file.close();
-		client.startCommunication();
+		p client = ServerDeliveryTest.client("ClientDevice.txt", null);
 		for (int i = 0; i < 200 && !client.communicationStatus(); i++)
 			Thread.sleep(200);
 		MessageBean request = new MessageBean();
