@@ -38,6 +38,7 @@ public class e extends StrutsObjectBean {
     private String locale = "EN-US";
     private String currentUserLoginUrl;
     private int currentAccountUserItemID;
+    private String currentUserLogin;
 
     public int getUserItemID(){return userItemID;}
     public void setUserItemID(int userItemID)
@@ -134,6 +135,9 @@ public class e extends StrutsObjectBean {
     public void setCurrentAccountUserItemID(int theCurrentAccountUserItemID) {
     	this.currentAccountUserItemID = theCurrentAccountUserItemID;
     }
+
+    public String getCurrentUserLogin(){return currentUserLogin;}
+    public void setCurrentUserLogin(String currentUserLogin){this.currentUserLogin = currentUserLogin;}
     /**
      * Perform data validation in business logic layer
      * @param mapping

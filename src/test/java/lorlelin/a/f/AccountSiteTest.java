@@ -106,10 +106,29 @@ public class AccountSiteTest {
 				"confirmPassword", "", "firstname", "", "lastname", "", "allowEmails", "Y");
 		assertTrue(site.body, site.body.contains("<h1>signup</h1>"));
 		assertTrue(site.body.contains("Username is required.") && site.body.contains("Password is required."));
-		assertNull(WebSite.query("select useritemid from useritem where username=''"));
-		// where a sign-up that made no account ends
-		site.get("get/overview.jsp?error=1");
-		assertEquals(200, site.status);
+		// a co-brand sign-up (the e-mail is the username), empty but for the phone number
+		site.post("get/submitCorporateSignup.do", "page_id", "hcr", "email", "", "confirmEmail", "", "password", "",
+				"confirmPassword", "", "firstname", "", "lastname", "", "phoneNumber", "5550100");
+		assertTrue(site.body, site.body.contains("E-mail is required.") && site.body.contains("Last name is required."));
+		assertNull(WebSite.query("select useritemid from useritem where username=?", ""));
+
+		// an invitation sign-up leaves the invited row as it is; the old-account log-in through the same
+		// form needs only username and password
+		int invitee = 740000000 + (int) (System.currentTimeMillis() % 10000000);
+		WebSite.execute("insert into useritem (userItemID, username, password, email, status) values (?, ?, ?, ?, ?)",
+				invitee, "INVITEE", "tmp12345", "inv" + invitee + "@mail.example", 0);
+		try {
+			site.post("get/submitInvitationSignup.do", "p1", String.valueOf(invitee), "p2", "tmp12345", "username", "",
+					"password", "", "confirmPassword", "", "firstname", "", "lastname", "");
+			assertTrue(site.body, site.body.contains("Username is required.") && site.body.contains("Last name is required."));
+			assertEquals("INVITEE", WebSite.query("select username from useritem where useritemid=?", invitee));
+			site.post("get/submitInvitationOldAccountLogin.do", "p1", String.valueOf(invitee), "p2", "tmp12345",
+					"currentUserLogin", "Y", "username", "", "password", "");
+			assertTrue(site.body, site.body.contains("Username is required."));
+			assertFalse(site.body.contains("Last name is required."));
+		} finally {
+			WebSite.execute("delete from useritem where useritemid=?", invitee);
+		}
 	}
 
 	@Test
