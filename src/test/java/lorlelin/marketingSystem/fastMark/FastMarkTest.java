@@ -51,8 +51,8 @@ public class FastMarkTest {
 		String other = AccountSiteTest.unique("fmnl");
 		AccountSiteTest.signUp(new WebSite(), other, other + "@mail.example", "secret123");
 		WebSite.execute("update useritem set canid = null, status = null where username=?", other.toUpperCase());
-		// and a referral row without a referral (j holds it as an int too)
-		WebSite.execute("update userreferralinfo set referral = null where useritemid ="
+		// and a referral row without a referral or a sign-up date (j holds them as an int and a long too)
+		WebSite.execute("update userreferralinfo set referral = null, signupdate = null where useritemid ="
 				+ " (select useritemid from useritem where username=?)", other.toUpperCase());
 
 		WebSite site = new WebSite();
