@@ -33,15 +33,15 @@ public class CachedFileSystemEntityFactory {
       assert (fileAction.getFile() != null && fileAction.getFile().getPathName() != null);
 
       //determine the interface
-      if (fileAction.getFileActionType() == 16 ||
-              fileAction.getFileActionType() == 53) {
-         //create a FileSystemItem
-         entity = new ChildItemCache(fileAction.getFile().getPathName(), cacheName);
-
-      } else if (fileAction.getFileActionType() == 51 ||
+      if (fileAction.getFileActionType() == 51 ||
               fileAction.getFileActionType() == 14) {
-         //create a directoryEntity
+         //create a FileSystemItem
          entity = new CachedDirectory(fileAction.getFile().getPathName(), cacheName);
+
+      } else if (fileAction.getFileActionType() == 16 ||
+              fileAction.getFileActionType() == 53) {
+         //create a directoryEntity
+         entity = new ChildItemCache(fileAction.getFile().getPathName(), cacheName);
       } else if (fileAction.getFileActionType() == 52 ||
               fileAction.getFileActionType() == 15) {
          //create a FileEntity
