@@ -222,8 +222,8 @@ public class StringTable {
 	}
 	
 	/**
-	 * Instances are made only inside this class: once for the static field and again each time
-	 * setupStringTable runs.
+	 * This class makes an instance once for the static field and again each time setupStringTable
+	 * runs; StringTableResourceBundle's own singleton is a subclass instance.
 	 */
 	protected StringTable()
 	{
