@@ -64,7 +64,7 @@ public class FailoverConsoleTest {
 		WebSite site = new WebSite();
 		signUpSystemAdministrator(site);
 		WebSite.execute("insert into connectionserver (CONNECTIONSERVERID, NAME, ISOPERATIONAL, IPADDRESS, PORT, MAXPOWERUNITS,"
-				+ " LOCALIPADDRESS, UPDATING) values (990005, 'failover-test-cs', 1, '127.0.0.1', 15000, 100, '127.0.0.1', 0)");
+				+ " LOCALIPADDRESS, UPDATING) values (?, ?, 1, ?, ?, 100, ?, 0)", 990005, "failover-test-cs", "127.0.0.1", 15000, "127.0.0.1");
 		try {
 			// the page carries every field that the submit (or the worker, on Start) writes back
 			site.get("failover/connectionServer.do?connectionServerId=990005");
@@ -72,10 +72,10 @@ public class FailoverConsoleTest {
 			site.post("failover/submitConnectionServer.do", "updating", "false", "connectionServerId", "990005",
 					"name", "failover-test-cs", "ipAddress", "127.0.0.1", "localIpAddress", "127.0.0.1", "port", "15000",
 					"macAddress", "", "maxPowerUnits", "200", "operational", "true", "submitFlag", "submitFlag");
-			assertEquals("200", String.valueOf(WebSite.query("select MAXPOWERUNITS from connectionserver where CONNECTIONSERVERID=990005")));
-			assertEquals("1", String.valueOf(WebSite.query("select ISOPERATIONAL+0 from connectionserver where CONNECTIONSERVERID=990005")));
+			assertEquals("200", String.valueOf(WebSite.query("select MAXPOWERUNITS from connectionserver where CONNECTIONSERVERID=?", 990005)));
+			assertEquals("1", String.valueOf(WebSite.query("select ISOPERATIONAL+0 from connectionserver where CONNECTIONSERVERID=?", 990005)));
 		} finally {
-			WebSite.execute("delete from connectionserver where CONNECTIONSERVERID=990005");
+			WebSite.execute("delete from connectionserver where CONNECTIONSERVERID=?", 990005);
 		}
 	}
 

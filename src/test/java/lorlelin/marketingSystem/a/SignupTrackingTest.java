@@ -45,8 +45,8 @@ public class SignupTrackingTest {
 	@Test
 	public void aUserWhoIsNoAdministratorIsSentToTheAccountPage() throws Exception {
 		int id = 730000000 + (int) (System.currentTimeMillis() % 10000000);
-		WebSite.execute("insert into useritem (userItemID, username, password, email, status) values (?, ?, 'pw123456', ?, 0)",
-				id, "MNAD" + id, "mnad" + id + "@example.com");
+		WebSite.execute("insert into useritem (userItemID, username, password, email, status) values (?, ?, ?, ?, ?)",
+				id, "MNAD" + id, "pw123456", "mnad" + id + "@example.com", 0);
 		try {
 			WebSite site = new WebSite();
 			site.post("myAccount/login.do", "username", "mnad" + id, "password", "pw123456");

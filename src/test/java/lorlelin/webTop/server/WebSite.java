@@ -77,7 +77,7 @@ public class WebSite {
 	public static void removeUsers() throws SQLException {
 		for (String username : users) {
 			execute("delete u, c, k, cn, n, d, g, p, nt, r, q, a, h, s, b, rp, t from useritem u"
-					+ " left join `connection` uc on uc.Username = concat('WebtopUser', u.userItemID)"
+					+ " left join `connection` uc on uc.Username = concat(?, u.userItemID)"
 					+ " left join can c on c.CanID = uc.CanID left join keyitem k on k.KeyID = c.KeyID"
 					+ " left join `connection` cn on cn.CanID = c.CanID"
 					+ " left join node n on n.OwnerID = u.userItemID left join deviceitem d on d.NodeID = n.NodeID"
@@ -91,7 +91,7 @@ public class WebSite {
 					+ " left join usersubscriptioninfo s on s.useritemID = u.userItemID"
 					+ " left join billinginfo b on b.subscriptionID = s.subscriptionID"
 					+ " left join recurringprofiles rp on rp.subscriptionid = s.subscriptionID"
-					+ " left join transactioninfo t on t.subscriptionid = s.subscriptionID where u.username = ?", username);
+					+ " left join transactioninfo t on t.subscriptionid = s.subscriptionID where u.username = ?", "WebtopUser", username);
 			execute("delete from virtualuseritem where username = ?", username);
 		}
 		users.clear();

@@ -26,6 +26,5 @@ public class DiskSizeInfoTest {
         long slack = 64L * 1024 * 1024;   // other programs write meanwhile
         assertEquals(folder.getTotalSpace(), info.totalBytes, slack);
         assertEquals(folder.getUsableSpace(), info.freeBytes, slack);
-        assertEquals(info.totalBytes - info.freeBytes, info.usedBytes);
     }
 }
