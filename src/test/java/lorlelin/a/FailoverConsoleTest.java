@@ -34,7 +34,7 @@ public class FailoverConsoleTest {
 		String username = AccountSiteTest.unique("sysa");
 		AccountSiteTest.signUp(site, username, username + "@mail.example", "secret123");
 		// the system administrator status bit (UserStatus.STATUS_SYSTEM_ADMIN)
-		WebSite.execute("update useritem set status = status | 2048 where username=?", username.toUpperCase());
+		WebSite.execute("update useritem set status = status | ? where username=?", 2048, username.toUpperCase());
 		return username;
 	}
 

@@ -85,7 +85,7 @@ public class AccountSiteTest {
 		// an address is taken once another account has verified it (UserStatus.STATUS_EMAILVERIFIED)
 		signUp(site, other, username + "@mail.example", "secret123");
 		assertFalse(site.body.contains("Email taken."));
-		WebSite.execute("update useritem set status = status | 512 where username=?", username.toUpperCase());
+		WebSite.execute("update useritem set status = status | ? where username=?", 512, username.toUpperCase());
 		String third = unique("thrd");
 		signUp(site, third, username + "@mail.example", "secret123");
 		assertTrue(site.body, site.body.contains("Email taken."));
@@ -180,7 +180,7 @@ public class AccountSiteTest {
 		String username = unique("frgt");
 		signUp(new WebSite(), username, username + "@mail.example", "secret123");
 		// an account that keeps only its password's hash (as sign-up makes it with hashedPasswordOnly=true)
-		WebSite.execute("update useritem set password='' where username=?", username.toUpperCase());
+		WebSite.execute("update useritem set password=? where username=?", "", username.toUpperCase());
 
 		Wiser smtp = new Wiser();
 		smtp.setPort(Integer.getInteger("lorlelin.smtp.port", 2525).intValue());

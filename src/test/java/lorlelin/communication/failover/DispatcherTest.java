@@ -79,11 +79,11 @@ public class DispatcherTest {
 		execute(con, "delete from worker");
 		execute(con, "delete from connectionserver where NAME = ?", CS_NAME);
 		execute(con, "insert into connectionserver (CONNECTIONSERVERID, NAME, ISOPERATIONAL, IPADDRESS, PORT, MAXPOWERUNITS, LOCALIPADDRESS, UPDATING)"
-				+ " values (?, ?, 1, '127.0.0.1', 15000, 1000000, '127.0.0.1', 0)", new Long(990001), CS_NAME);
+				+ " values (?, ?, ?, ?, ?, ?, ?, ?)", new Long(990001), CS_NAME, 1, "127.0.0.1", 15000, 1000000, "127.0.0.1", 0);
 		execute(con, "insert into worker (MACADDRESS, IPADDRESS, REGISTEREDON, LASTCHECKINON, FAILED, UPDATING, MAXPOWERUNITS)"
-				+ " values (?, '127.0.0.2', now() - interval 2 hour, now() - interval 1 hour, 1, 0, 1000000)", FAILED_WORKER);
+				+ " values (?, ?, now() - interval 2 hour, now() - interval 1 hour, ?, ?, ?)", FAILED_WORKER, "127.0.0.2", 1, 0, 1000000);
 		execute(con, "insert into worker (MACADDRESS, IPADDRESS, REGISTEREDON, LASTCHECKINON, FAILED, UPDATING, MAXPOWERUNITS)"
-				+ " values (?, '127.0.0.1', now() - interval 1 hour, now(), 0, 0, 1000000)", LIVE_WORKER);
+				+ " values (?, ?, now() - interval 1 hour, now(), ?, ?, ?)", LIVE_WORKER, "127.0.0.1", 0, 0, 1000000);
 
 		// the DAOs' database pools get their settings from the database switch-over server (N5)
 		new Thread() {
@@ -111,7 +111,7 @@ public class DispatcherTest {
 			assertEquals(LIVE_WORKER, query(con, "select MACADDRESS from connectionserver where NAME = ?", CS_NAME));
 			assertEquals(CS_NAME, query(con, "select CSNAME from worker where MACADDRESS = ?", LIVE_WORKER));
 			assertEquals(null, query(con, "select CSNAME from worker where MACADDRESS = ?", FAILED_WORKER));
-			assertNotNull(query(con, "select MACADDRESS from dispatcher where AUTHORITY = 1"));
+			assertNotNull(query(con, "select MACADDRESS from dispatcher where AUTHORITY = ?", 1));
 		} finally {
 			// the site places new accounts on any connection server in the table
 			execute(con, "delete from connectionserver where NAME = ?", CS_NAME);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 
@@ -19,8 +20,11 @@ public class ConnectionPoolsTest {
 
 	private static final String URL = "jdbc:mysql://127.0.0.1:3306/priritia4?useSSL=false";
 
-	private static String firstValue(Connection connection, String sql) throws SQLException {
-		ResultSet rs = connection.createStatement().executeQuery(sql);
+	private static String firstValue(Connection connection, String sql, Object... params) throws SQLException {
+		PreparedStatement ps = connection.prepareStatement(sql);
+		for (int i = 0; i < params.length; i++)
+			ps.setObject(i + 1, params[i]);
+		ResultSet rs = ps.executeQuery();
 		rs.next();
 		return rs.getString(1);
 	}
@@ -32,12 +36,15 @@ public class ConnectionPoolsTest {
 		Connection second = ConnectionPools.getConnection(type);
 		assertNotSame(first, second);
 
-		first.createStatement().executeUpdate("INSERT INTO `release` (releaseType, VERSION) VALUES ('PoolTest', '1')");
+		PreparedStatement insert = first.prepareStatement("INSERT INTO `release` (releaseType, VERSION) VALUES (?, ?)");
+		insert.setString(1, "PoolTest");
+		insert.setString(2, "1");
+		insert.executeUpdate();
 		ConnectionPools.closeConnection(type, first);
 
 		Connection again = ConnectionPools.getConnection(type);
 		assertSame(first, again);
-		assertEquals("0", firstValue(again, "SELECT COUNT(*) FROM `release` WHERE releaseType = 'PoolTest'"));
+		assertEquals("0", firstValue(again, "SELECT COUNT(*) FROM `release` WHERE releaseType = ?", "PoolTest"));
 		ConnectionPools.closeConnection(type, again);
 		ConnectionPools.closeConnection(type, second);
 	}

@@ -29,7 +29,7 @@ public class SignupTrackingTest {
 		WebSite site = new WebSite();
 		String admin = AccountSiteTest.unique("madm");
 		AccountSiteTest.signUp(site, admin, admin + "@mail.example", "secret123");
-		WebSite.execute("update useritem set status = status | 8 where username=?", admin.toUpperCase());
+		WebSite.execute("update useritem set status = status | ? where username=?", 8, admin.toUpperCase());
 		WebSite.execute("insert into adminuser (useritemid, password, pwupdatetimestamp) select useritemid, ?, now()"
 				+ " from useritem where username=?", "adminpw1", admin.toUpperCase());
 

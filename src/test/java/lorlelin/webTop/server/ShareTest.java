@@ -91,7 +91,7 @@ public class ShareTest {
 			Object friendID = WebSite.query("select userItemID from useritem where username=?", friend.toUpperCase());
 			assertEquals(folder.getDeviceItemId().longValue(),
 					((Number) WebSite.query("select deviceItemID from grantitem where userItemID=?", friendID)).longValue());
-			assertNotNull(WebSite.query("select noteID from note where userItemID=? and noteType=100", friendID));
+			assertNotNull(WebSite.query("select noteID from note where userItemID=? and noteType=?", friendID, 100));
 			List messages = smtp.getMessages();
 			for (int i = 0; i < 300 && messages.isEmpty(); i++) {
 				Thread.sleep(100);

@@ -28,7 +28,7 @@ public class DeclinedChargeTest {
 		String username = "p11b" + id;
 		WebSite.users.add(username);
 		WebSite.execute("insert into useritem (userItemID, username, password, firstName, lastName, email, status) "
-				+ "values (?, ?, ?, 'Bo', 'Kay', ?, 0)", id, username.toUpperCase(), "pw1234", username + "@example.com");
+				+ "values (?, ?, ?, ?, ?, ?, ?)", id, username.toUpperCase(), "pw1234", "Bo", "Kay", username + "@example.com", 0);
 		WebSite browser = new WebSite();
 		browser.post("servlet/lorlelin.webTop.server.webPage.servlet.LoginForm", "username", username, "password", "pw1234",
 				"nextscreen", "12");

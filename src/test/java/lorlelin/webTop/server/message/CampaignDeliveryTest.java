@@ -42,9 +42,9 @@ public class CampaignDeliveryTest {
 		String email = "p11c" + id + "@example.com";
 		WebSite.users.add("P11C" + id);
 		WebSite.execute("insert into useritem (userItemID, username, password, firstName, lastName, email, status, "
-				+ "allowEmails, locale) values (?, ?, 'pw1234', 'Cy', 'Dee', ?, 0, 'Y', 'en_US')", id, "P11C" + id, email);
-		WebSite.execute("insert into userreferralinfo (userItemID, allianceID, generation, signupDate) values (?, 'A1', 0, ?)",
-				id, System.currentTimeMillis());
+				+ "allowEmails, locale) values (?, ?, ?, ?, ?, ?, ?, ?, ?)", id, "P11C" + id, "pw1234", "Cy", "Dee", email, 0, "Y", "en_US");
+		WebSite.execute("insert into userreferralinfo (userItemID, allianceID, generation, signupDate) values (?, ?, ?, ?)",
+				id, "A1", 0, System.currentTimeMillis());
 
 		WebSite site = new WebSite();
 		site.post("servlet/lorlelin.webTop.server.message.CreateMessageSet");
