@@ -64,7 +64,8 @@ public class FailoverConsoleTest {
 		WebSite site = new WebSite();
 		signUpSystemAdministrator(site);
 		WebSite.execute("insert into connectionserver (CONNECTIONSERVERID, NAME, ISOPERATIONAL, IPADDRESS, PORT, MAXPOWERUNITS,"
-				+ " LOCALIPADDRESS, UPDATING) values (?, ?, 1, ?, ?, 100, ?, 0)", 990005, "failover-test-cs", "127.0.0.1", 15000, "127.0.0.1");
+				+ " LOCALIPADDRESS, UPDATING) values (?, ?, ?, ?, ?, ?, ?, ?)", 990005, "failover-test-cs", 1, "127.0.0.1", 15000, 100,
+				"127.0.0.1", 0);
 		try {
 			// the page carries every field that the submit (or the worker, on Start) writes back
 			site.get("failover/connectionServer.do?connectionServerId=990005");
