@@ -589,6 +589,10 @@ public class MessageImpl implements Message, Packable, Externalizable, Cloneable
       }
       // My attribute
       MessageImpl other = (MessageImpl) x;
+      if ("".equals(messageId))
+      {
+        return(this == other);
+      }
       return new EqualsBuilder().
           append(messageId, other.messageId).
           isEquals();
@@ -596,6 +600,10 @@ public class MessageImpl implements Message, Packable, Externalizable, Cloneable
 
     public int hashCode()
     {
+      if ("".equals(messageId))
+      {
+        return System.identityHashCode(this);
+      }
       HashCodeBuilder builder =
           new HashCodeBuilder(17, 47).
           append(messageId);
@@ -825,6 +833,9 @@ public class MessageImpl implements Message, Packable, Externalizable, Cloneable
     catch (Exception e)
     {
       log.error("", e);
+      IOException ioe = new IOException(e.getMessage());
+      ioe.initCause(e);
+      throw ioe;
     }
   }
 

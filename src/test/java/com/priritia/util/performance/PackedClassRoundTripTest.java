@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.priritia.communication.MessageImpl;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -135,6 +137,18 @@ public class PackedClassRoundTripTest {
             fail("unknown class unpacked");
         } catch (RuntimeException expected) {
             assertTrue(expected.getMessage().indexOf("no.such.Packable") >= 0);
+        }
+    }
+
+    @Test
+    public void aTruncatedMessageFails() {
+        MessageImpl message = new MessageImpl();
+        message.addAttribute("text", "hello");
+        byte[] bytes = new PackedClass(message).getByteArray();
+        try {
+            new PackedClass(Arrays.copyOf(bytes, bytes.length - 3)).unpack();
+            fail("truncated message unpacked");
+        } catch (RuntimeException expected) {
         }
     }
 }
