@@ -399,7 +399,7 @@ public abstract class AbstractAuthorizationAgent implements
 						throw new PririTiaAuthorizationException(e);
 					}
 				}
-				sendChangeNotification(response);
+				sendChangeNotification(response, waitForTxnCompleted);
 				return response;
 			}
 		} catch (Exception ex) {
