@@ -22,6 +22,8 @@ public final class AuthorizationCache implements
 
 	private Hashtable cachedPermissions = new Hashtable(64);
 
+	private volatile int generation;
+
 	public static AuthorizationCache getSingleton() {
 		return singleton;
 	}
@@ -40,7 +42,10 @@ public final class AuthorizationCache implements
 	public void notifyAuthorizationChanged() {
 		// Any change empties the whole cache, so the next isAuthorized call for every key asks
 		// AuthorizationUtil again.
-		cachedPermissions.clear();
+		synchronized (cachedPermissions) {
+			generation++;
+			cachedPermissions.clear();
+		}
 	}
 
 	public boolean isAuthorized(long userItemID, long deviceID, int permissionCode) {
@@ -48,12 +53,16 @@ public final class AuthorizationCache implements
 				deviceID, permissionCode);
 		// Get and put are separate calls, so two threads missing on the same key may both compute
 		// it; the later put wins with the same result.
+		int startGeneration = generation;
 		Boolean cachedResult = (Boolean) cachedPermissions.get(identifier);
 		if (cachedResult != null)
 			return cachedResult.booleanValue();
 		boolean result = AuthorizationUtil.isAuthorized(userItemID, deviceID,
 				permissionCode);
-		cachedPermissions.put(identifier, result);
+		synchronized (cachedPermissions) {
+			if (startGeneration == generation)
+				cachedPermissions.put(identifier, result);
+		}
 		return result;
 	}
 
