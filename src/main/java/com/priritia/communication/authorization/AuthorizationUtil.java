@@ -213,7 +213,7 @@ public class AuthorizationUtil {
      * It is the responsiblity of the caller to close these things when done.
      * @param userName user name
      * @param password password
-     * @return the AuthorizationAgent that provides you with the means of obtaining the information you need.
+     * @return the AuthorizationAgent that provides you with the means of obtaining the information you need, or null if the login fails.
      */
     public static AuthorizationAgent getAuthorizationAgent(String userName, String password) {
         AuthorizationRequest authorizationRequest = new AuthorizationRequest();
@@ -222,11 +222,11 @@ public class AuthorizationUtil {
         // Works on the factory's shared user agent, the same one getRootUser reads.
         AuthorizationAgent userAuthorizationAgent = CommunicationFactory.getSingleton().getUserAuthorizationAgentSingleton();
         try {
-            // A failed login is only printed; the agent is returned either way, so the return
-            // value does not show whether init succeeded.
+            // A failed login is printed and null is returned in place of the agent.
             userAuthorizationAgent.init(authorizationRequest);
         } catch (PririTiaAuthorizationException e) {
             e.printStackTrace();
+            return null;
         }
 
         return userAuthorizationAgent;
@@ -237,7 +237,7 @@ public class AuthorizationUtil {
      * It is the responsiblity of the caller to close these things when done.
      * @param nodeId nodeId
      * @param authCode password
-     * @return the AuthorizationAgent that provides you with the means of obtaining the information you need.
+     * @return the AuthorizationAgent that provides you with the means of obtaining the information you need, or null if the login fails.
      */
     public static AuthorizationAgent getAuthorizationAgent(long nodeId, long authCode) {
         AuthorizationRequest authorizationRequest = new AuthorizationRequest();
@@ -247,10 +247,11 @@ public class AuthorizationUtil {
         // read.
         AuthorizationAgent nodeAuthorizationAgent = CommunicationFactory.getSingleton().getNodeAuthorizationAgentSingleton();
         try {
-            // As with the user login, a failure is only printed and the agent is still returned.
+            // As with the user login, a failure is printed and null is returned in place of the agent.
             nodeAuthorizationAgent.init(authorizationRequest);
         } catch (PririTiaAuthorizationException e) {
             e.printStackTrace();
+            return null;
         }
 
         return nodeAuthorizationAgent;
@@ -294,6 +295,9 @@ public class AuthorizationUtil {
         // Logs the node in through the shared node agent before reading its devices. authCode is
         // unboxed, so it must not be null.
         AuthorizationAgent nodeAuthorizationAgent = getAuthorizationAgent(nodeId, authCode.longValue());
+        if (nodeAuthorizationAgent == null) {
+            return null;
+        }
         ClientNodeItem clientNodeItem = (com.priritia.communication.authorization.dataObject.ClientNodeItem)nodeAuthorizationAgent.getRootDataObject();
         List devices = clientNodeItem.getDeviceItems();
         Iterator devicesIterator = devices.iterator();
@@ -467,6 +471,8 @@ public class AuthorizationUtil {
 
         case PERMISSION_INDEX_VIDEO_CHANGE_SETTINGS:
             result.add(new Integer(PERMISSION_INDEX_GENERAL_OWNER));
+            result.add(new Integer(PERMISSION_INDEX_GENERAL_ALL));
+            result.add(new Integer(PERMISSION_INDEX_GENERAL_ADMIN));
 
             break;
 
