@@ -106,7 +106,8 @@ public class NodeAuthorizationAgentImpl extends AbstractAuthorizationAgent{
 		
 		
 		List nodeItems = new ArrayList();
-		nodeItems.add(authorizationCacheNodeKey.values().iterator().next());
+		if( !authorizationCacheNodeKey.isEmpty() )
+			nodeItems.add(authorizationCacheNodeKey.values().iterator().next());
 
 		if( oldOrClonedBean instanceof ClientNodeItem )
 		{
@@ -122,7 +123,8 @@ public class NodeAuthorizationAgentImpl extends AbstractAuthorizationAgent{
 			// The grant's device must be present in the cache before its grant can be looked up.
 			DeviceItem deviceItem = getClientDeviceItemDataFromCache(oldClientGrantItem.getDeviceItemId());
 			
-			returnObject = (ClientGrantItem) deviceItem.getGrantItemByGrantItemId(oldClientGrantItem.getGrantItemId());
+			if( deviceItem != null )
+				returnObject = (ClientGrantItem) deviceItem.getGrantItemByGrantItemId(oldClientGrantItem.getGrantItemId());
 		}
 		
 		return returnObject;
