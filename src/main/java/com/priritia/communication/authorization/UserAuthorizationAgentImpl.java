@@ -110,7 +110,7 @@ public class UserAuthorizationAgentImpl extends AbstractAuthorizationAgent{
 	    			returnObject = rootUser;
 	    		}else{
 	    			rootUser = (ClientUserItem)this.getRootDataObject();
-	    			List clientGrantItems = rootUser.getClientGrantItems();
+	    			List clientGrantItems = rootUser != null ? rootUser.getClientGrantItems() : null;
 	    			if(clientGrantItems != null){
 	    				for(int i = 0; i < clientGrantItems.size(); i++){
 	    					ClientGrantItem grant = (ClientGrantItem)clientGrantItems.get(i);		    					
@@ -132,17 +132,17 @@ public class UserAuthorizationAgentImpl extends AbstractAuthorizationAgent{
 		}else if(oldOrClonedBean instanceof ClientGrantItem){
 			ClientGrantItem oldClientGrantItem = (ClientGrantItem)oldOrClonedBean;
 			ClientDeviceItem deviceItem = this.getClientDeviceItemDataFromCache(oldClientGrantItem.getDeviceItemId());
-			// The device named by the grant must be cached, or this branch fails. A grant with a
+			// A grant whose device is not cached gives null. A grant with a
 			// positive id is matched with equals against the device's grants. A grant with zero or
 			// a negative id is looked up by id.
-			if(oldClientGrantItem.getGrantItemId().intValue() > 0){
+			if(deviceItem != null && oldClientGrantItem.getGrantItemId().intValue() > 0){
 			    for(int i = 0; i < deviceItem.getGrantItems().size(); i++){
 			        if(deviceItem.getGrantItems().get(i).equals(oldClientGrantItem)){
 			            returnObject = (ClientGrantItem)deviceItem.getGrantItems().get(i);
 			            break;
 			        }
 			    }
-			}else
+			}else if(deviceItem != null)
 			    returnObject = (ClientGrantItem)deviceItem.getGrantItemByGrantItemId(oldClientGrantItem.getGrantItemId());
 		}
     	return returnObject;
