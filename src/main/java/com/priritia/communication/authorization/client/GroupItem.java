@@ -177,6 +177,11 @@ public class GroupItem
                 // Remove the grant.
                 ((ClientGrantItem)grant).delete();
             }
+            else
+            {
+                // Persist the remaining permissions.
+                ((ClientGrantItem)grant).update();
+            }
 
             authAgent.commitTransaction();
         }
