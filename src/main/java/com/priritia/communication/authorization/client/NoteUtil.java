@@ -97,7 +97,7 @@ public class NoteUtil
 
         transactionCreateNote((ClientUserItem)grantData.getUserItem(), 120,
                                 2000, description,
-                                grantData.getGrantItemId().toString(), 1000);
+                                xmlStr, 1000);
 
         return true;
     }
