@@ -53,11 +53,13 @@ public class ClientNodeItem extends NodeItem implements ClientDataObject{
     ClientDeviceItem clientDeviceItem;
     if ( getDeviceItems() != null ){
       grantItems = new ClientDataKeyedListImpl();
-      // Every device must be a ClientDeviceItem with a non-null grant list, or the cast or addAll
-      // throws.
+      // Every device must be a ClientDeviceItem with a non-null grant list, or the cast or the grant
+      // loop throws.
       for (Iterator it = getDeviceItems().iterator(); it.hasNext();) {
         clientDeviceItem = (ClientDeviceItem)it.next();
-        grantItems.addAll(clientDeviceItem.getGrantItems());
+        for (Iterator git = clientDeviceItem.getGrantItems().iterator(); git.hasNext();) {
+          grantItems.add(git.next());
+        }
       }
     }
 
@@ -67,9 +69,9 @@ public class ClientNodeItem extends NodeItem implements ClientDataObject{
   public String toString(){
     List deviceItems = getDeviceItems();
 
-    // The device list must not be null here.
-    String str = "\n-- Node id=" + getNodeId() + "; name=" + getNodeName() + "; owner=" + getOwnerId() + "; # of devices: " + deviceItems.size();
-    for (int i=0; i<deviceItems.size(); i++){
+    // A null device list, e.g. after removeRelationShip, counts as none.
+    String str = "\n-- Node id=" + getNodeId() + "; name=" + getNodeName() + "; owner=" + getOwnerId() + "; # of devices: " + (deviceItems == null ? 0 : deviceItems.size());
+    for (int i=0; deviceItems != null && i<deviceItems.size(); i++){
       str += deviceItems.get(i);
     }
     return str + "\n";
