@@ -59,8 +59,8 @@ public class ClientNoteItem extends NoteItem implements ClientDataObject{
   }
 
   public void update(){
-    // Any non-zero id is queued, negative ones included.
-    if (this.getNoteId().longValue() != 0)
+    // Only saved notes (positive id) are queued; unsaved ones go with their insert.
+    if (this.getNoteId().longValue() > 0)
       ( (AbstractAuthorizationAgent)this.authorizationAgent ).getTransactionElementList().addUpdateElements(this);
   }
 
