@@ -84,8 +84,8 @@ public class ClientUserItem extends UserItem implements ClientDataObject{
     List nodeItems = this.getNodes();
     String str = "\n- User id=" + getUserItemId() + "; name=" + getUserName() + "; email=" + getEmail();
     NodeItem node;
-    // The node list must not be null, and every node needs an owner.
-    for (int i=0; i<nodeItems.size(); i++){
+    // A null node list adds nothing; every node needs an owner.
+    for (int i=0; nodeItems != null && i<nodeItems.size(); i++){
       node = (NodeItem)nodeItems.get(i);
       // Ownership is decided by the owner's equals against this user.
       if (node.getOwner().equals(this))
