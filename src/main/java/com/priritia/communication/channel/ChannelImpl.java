@@ -295,7 +295,7 @@ public class ChannelImpl implements Channel
 
     public void removeDestination( ParticipantId participantId )
     {
-        synchronized (this)
+        synchronized (destinationIds)
         {
             destinationIds.remove( participantId );
             // Removed ids are kept in this queue for callers of getRemovedDestinationIds.
@@ -838,7 +838,10 @@ public class ChannelImpl implements Channel
             if( dynamicAdded )
             {
                 log.info( "new destination participant count:"+participantIds.size() );
-                destinationIds.addAll( participantIds );
+                synchronized (destinationIds)
+                {
+                    destinationIds.addAll( participantIds );
+                }
             }
 
             setHandshaked( true );
@@ -910,7 +913,17 @@ public class ChannelImpl implements Channel
             boolean regenerateSecretKey = isInitiator && isNeedRegenerateSecretKey();
             SecretKey secretKey = securityAgent.generateSecretKey( sourcePid, regenerateSecretKey );
             setNeedRegenerateSecretKey( false );
-            List list = securityAgent.sendSecretKey( secretKey, sourcePid, participantIds );
+            List targets = participantIds;
+            if( regenerateSecretKey )
+            {
+                synchronized (destinationIds)
+                {
+                    targets = new ArrayList( destinationIds );
+                }
+                targets.removeAll( participantIds );
+                targets.addAll( participantIds );
+            }
+            List list = securityAgent.sendSecretKey( secretKey, sourcePid, targets );
             // Any entry in the returned list counts as a failure of the whole exchange.
             if( !CollectionUtil.isEmptyList( list ) )
             {
