@@ -65,7 +65,7 @@ public class EchoChannelMock implements MessageListener
     /**
      * The channel
      */
-    private Channel channel;
+    private volatile Channel channel;
 
     /**
      * Counter
@@ -135,9 +135,15 @@ public class EchoChannelMock implements MessageListener
                         System.exit(0);
                         continue;
                     }
+                    Channel current = channel;
+                    if (current == null)
+                    {
+                        System.out.println("No channel yet.");
+                        continue;
+                    }
                     Message message = createMessage();
                     message.addAttribute("message", line);
-                    channel.sendMessage(message);
+                    current.sendMessage(message);
                 }
             }
         };
@@ -159,6 +165,7 @@ public class EchoChannelMock implements MessageListener
     {
         // Every message is counted, shutdown messages included.
         log.debug("received:" + count.incrementAndGet());
+        channel = assocChannel;
         boolean shutdown = message.getBooleanAttribute(KEY_SHUTDOWN);
         if (shutdown)
         {
