@@ -114,11 +114,14 @@ public class IMChannelTest implements MessageListener, PresenceListener,
 					.println(friend.getName() + " is online? " + ispresent);
 			while (!shutdown.get()) {
 				System.out
-						.print("== Enter your message: ");
+						.print("== Enter your message: (enter '+' to add another friend) ");
 				String msg = console.readLine();
 
 				if (msg == null) {
 					continue;
+				}
+				if ("+".equals(msg)) {
+					break;
 				}
 
 				Message message = CommunicationFactory.getSingleton()
