@@ -369,6 +369,10 @@ public class ParticipantManagerImpl implements ParticipantManager, PresenceListe
 		ConnectionInfo result = new ConnectionInfo();
 		RoutingAgent ra = InternalCommunicationFactory.getSingleton().getRoutingAgentSingleton();
 		RoutingAgentId remoteRoutingAgentId = getRoutingAgentId(remoteParticipant);
+		if (remoteRoutingAgentId == null) {
+			result.setConnectionType(-1);
+			return result;
+		}
 
 		boolean onlan = isParticipantOnLAN(remoteParticipant);
 		PipeState pipeState = ra.getCurrentConnectedPipeState(remoteRoutingAgentId);
@@ -417,6 +421,9 @@ public class ParticipantManagerImpl implements ParticipantManager, PresenceListe
 		int result = -1;
 		RoutingAgent ra = InternalCommunicationFactory.getSingleton().getRoutingAgentSingleton();
 		RoutingAgentId remoteRoutingAgentId = getRoutingAgentId(remoteParticipant);
+		if (remoteRoutingAgentId == null) {
+			return result;
+		}
 
 		PipeState pipeState = ra.getCurrentConnectedPipeState(remoteRoutingAgentId);
 		boolean relayed = false;
@@ -630,24 +637,25 @@ public class ParticipantManagerImpl implements ParticipantManager, PresenceListe
 
 		RoutingAgent routingAgent = InternalCommunicationFactory.getSingleton().getRoutingAgentSingleton();
 		PipeState pipeState = routingAgent.getCurrentCentralServerPipeState();
-		int type;
+		int type = -1;
 
 		// Only the central server pipe is left, so a type-2 pipe falls to the default here and is
-		// reported as 2. The central pipe state is dereferenced directly, so this path relies on
-		// one being present.
-		switch (pipeState.getPipe().getPipeType()) {
-		case 1:
-			type = 2;
-			break;
-		case 3:
-			type = 2;
-			break;
-		case 4:
-			type = 1;
-			break;
-		default:
-			type = 2;
-			log.error(new StringBuffer("=== No such pipe type: ").append(pipeState.getPipe().getPipeType()).toString());
+		// reported as 2. With no central pipe present the type is reported as -1.
+		if (pipeState != null && pipeState.getPipe() != null) {
+			switch (pipeState.getPipe().getPipeType()) {
+			case 1:
+				type = 2;
+				break;
+			case 3:
+				type = 2;
+				break;
+			case 4:
+				type = 1;
+				break;
+			default:
+				type = 2;
+				log.error(new StringBuffer("=== No such pipe type: ").append(pipeState.getPipe().getPipeType()).toString());
+			}
 		}
 		fireConnectionTypeChange(pids, type);
 		// remove RoutingAgentId from participant id cache after fire event
