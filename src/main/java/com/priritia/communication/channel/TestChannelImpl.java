@@ -75,8 +75,9 @@ public class TestChannelImpl extends TestCase {
             System.out.println("speed=" + speed);
         }
         
-        // Closes the shared channel that later tests also use.
+        // Closes the shared channel and opens a new one for later tests.
         channel.closeChannel();
+        channel = sendMessage(userName, friendName);
     }
     
     public void testGetSendSpeed() throws Exception {
@@ -93,6 +94,7 @@ public class TestChannelImpl extends TestCase {
         }
         
         channel.closeChannel();
+        channel = sendMessage(userName, friendName);
     }
     
     public void testReceiveSpeed() throws Exception {
@@ -109,6 +111,7 @@ public class TestChannelImpl extends TestCase {
         }
         
         channel.closeChannel();
+        channel = sendMessage(userName, friendName);
     }
     
     public void testIsEncrypted() throws Exception {
