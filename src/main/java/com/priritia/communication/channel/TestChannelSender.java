@@ -243,7 +243,7 @@ public class TestChannelSender implements MessageListener{
 		exception.printStackTrace();
 	}
 
-	public static final void main(String args) throws Exception {
+	public static final void main(String[] args) throws Exception {
 		TestChannelSender sender = new TestChannelSender();
 		sender.setUp();
 		sender.testSendMessage();
