@@ -281,7 +281,7 @@ public class TestMultiThreadChannelCommunication implements MessageListener{
 		 }
 	 }
 	
-	public static void main(String args) throws Exception {
+	public static void main(String[] args) throws Exception {
 		TestMultiThreadChannelCommunication multiThread = new TestMultiThreadChannelCommunication();
 		multiThread.setUp();
 		multiThread.testMultiThreadSendMessage();
