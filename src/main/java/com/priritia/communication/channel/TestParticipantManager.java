@@ -289,6 +289,9 @@ public class TestParticipantManager extends TestCase implements  MessageListener
     private Channel sendMessage(final String userName, final String friendName)
     throws Exception
     {
+        if(!CommunicationUtility.isInitialized()) {
+            CommunicationInitializer.startForUnitTest(null, 1 * 60 * 1000);
+        }
         LocalParticipant user = CommunicationFactory.getSingleton().createLocalParticipant(userName, new Authentication());
         
         CommunicationFactory.getSingleton().getParticipantManagerSingleton().registerParticipant(user);
