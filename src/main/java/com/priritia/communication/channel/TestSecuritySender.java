@@ -171,6 +171,11 @@ public class TestSecuritySender implements MessageListener
 						break;
 					}
 				}
+				// After shutdown the console handler prints the results and exits.
+				if( !working.get())
+				{
+					return;
+				}
 				channel.closeChannel();
 				CommunicationInitializer.stop();
 				System.out.println( "Finished running");
