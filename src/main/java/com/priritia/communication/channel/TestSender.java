@@ -157,10 +157,14 @@ public class TestSender implements MessageListener
 						break;
 					}
 				}
-				channel.closeChannel();
-				CommunicationInitializer.stop();
-				System.out.println( "Finished running");
-				System.exit( 0);
+				// After shutdown the console handler waits for replies, prints the statistics and exits.
+				if( working.get())
+				{
+					channel.closeChannel();
+					CommunicationInitializer.stop();
+					System.out.println( "Finished running");
+					System.exit( 0);
+				}
 			}
 		};
 		WorkDistributor.getWorkDistributorSingleton().doWork( 2, work);        
