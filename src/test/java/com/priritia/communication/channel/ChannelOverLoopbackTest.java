@@ -26,8 +26,10 @@ import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.URLDecoder;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Random;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -186,5 +188,38 @@ public class ChannelOverLoopbackTest {
                         return null;
                     }
                 });
+    }
+
+    @Test
+    public void aLargeMessageCrossesAChannelWithoutReliability() throws Exception {
+        CommunicationFactory factory = CommunicationFactory.getSingleton();
+        LocalParticipant carol = factory.createLocalParticipant("p4-carol", new Authentication());
+        factory.getParticipantManagerSingleton().registerParticipant(carol);
+        factory.getParticipantManagerSingleton().registerParticipant(
+                factory.createLocalParticipant("p4-dave", new Authentication()));
+        final BlockingQueue received = new ArrayBlockingQueue(10);
+        ParticipantId daveId = factory.createParticipantId("p4-dave");
+        factory.getChannelManagerSingleton().addMessageListener(daveId, new MessageListener() {
+            public void receiveMessage(Message message, Channel channel) {
+                received.add(message.getAttribute("data"));
+            }
+
+            public void handleException(Exception exception) {
+                received.add(exception);
+            }
+        });
+        ChannelProcessorDescriptor descriptor = new ChannelProcessorDescriptor();
+        descriptor.setEnableReliability(false);
+        Channel channel = factory.createChannel(carol, daveId, descriptor);
+        // random bytes do not compress, so the message is cut into fragments
+        byte[] data = new byte[20000];
+        new Random(1).nextBytes(data);
+        Message message = factory.createMessage();
+        message.addAttribute("data", data);
+        channel.sendMessage(message);
+
+        Object got = received.poll(30, TimeUnit.SECONDS);
+        channel.closeChannel();
+        assertTrue(got instanceof byte[] && Arrays.equals(data, (byte[]) got));
     }
 }

@@ -59,7 +59,7 @@ public class FragmentationChannelProcessor implements ChannelProcessor {
 		this.desc = desc;
 		segments = Collections.synchronizedList(new ArrayList());
 		//initialized expect next to received message sequence id
-		this.nextToReceive = seqenceId;
+		this.nextToReceive = nextId(seqenceId);
 		if(desc.getMimFragmentationSize() > 0) {
 			mimFragmentationSize = desc.getMimFragmentationSize();
 		}
