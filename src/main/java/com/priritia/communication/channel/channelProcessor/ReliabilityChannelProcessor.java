@@ -252,6 +252,8 @@ public class ReliabilityChannelProcessor implements MessageListener, ChannelProc
 							.toString());
 
 				results.add(message);
+			} else {
+				slidingWindowSize.release();
 			}
 
 		}
@@ -523,6 +525,8 @@ public class ReliabilityChannelProcessor implements MessageListener, ChannelProc
 									.toString());
 
 						((ChannelImpl) channel).sendFastMessage(message);
+					} else {
+						slidingWindowSize.release();
 					}
 
 				}
