@@ -592,7 +592,28 @@ public class ScalabilityMain
             catch (IOException e)
             {
                 log.error("", e);
+                // quit ramps down only while isRampuped is still set
+                if (!isRampuped.get())
+                {
+                    cancelHandlers(nodeHandlers);
+                    cancelHandlers(userHandlers);
+                }
                 quit();
+            }
+        }
+    }
+
+    /**
+     * Cancels every future in the given map and removes its entries.
+     */
+    private void cancelHandlers(Map handlers)
+    {
+        synchronized (handlers)
+        {
+            for (Iterator iterator = handlers.values().iterator(); iterator.hasNext();)
+            {
+                ((Future) iterator.next()).cancel(true);
+                iterator.remove();
             }
         }
     }
