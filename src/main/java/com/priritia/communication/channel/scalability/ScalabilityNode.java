@@ -84,6 +84,7 @@ public class ScalabilityNode extends ScalabilityClient {
 				request.setNodeId(getNodeItem().getNodeId());
 				request.setAuthCode(getNodeItem().getAuthCode());
 				agent.init(request); 
+				this.agent = agent;
 			} catch (Exception e) {
 				log.error("node:" + getNodeItem().getNodeName(), e);
 			}
