@@ -170,7 +170,7 @@ class ScalabilityUser extends ScalabilityClient {
 				log.error("user item is empty!");
 				return;
 			}
-			AuthorizationAgent agent = CommunicationFactory.getSingleton()
+			agent = CommunicationFactory.getSingleton()
 					.getUserAuthorizationAgentSingleton();
 			try {
 				AuthorizationRequest request = new AuthorizationRequest();
