@@ -1114,7 +1114,7 @@ public abstract class RoutingAgentImpl implements RoutingAgent, DiscoveryListene
         	return;
         
 		// Closed any related pipe in routing agent map:
-		PipeContainer pipeContainer = (PipeContainer) routingAgentToPipeMap.remove(routingAgentId);
+		PipeContainer pipeContainer = (PipeContainer) routingAgentToPipeMap.get(routingAgentId);
 		if (pipeContainer == null)
 			return;
 		
@@ -1128,6 +1128,8 @@ public abstract class RoutingAgentImpl implements RoutingAgent, DiscoveryListene
 				pipeState.closePipe();
 			}
 		}
+		if (pipeContainer.size() == 0)
+			routingAgentToPipeMap.remove(routingAgentId);
 	}
 	
 	/* holds the pipes to one remote routing agent, one PipeState per pipe type */
