@@ -414,7 +414,7 @@ public class DiscoveryAgentImpl
 		}
 		// The type is set before the listeners run, because they read it from the event.
 		event.setType(type);
-		for (final Iterator iter = listenerList.iterator(); iter.hasNext();)
+		for (final Iterator iter = new ArrayList(listenerList).iterator(); iter.hasNext();)
 		{
 			DiscoveryListener listener = (DiscoveryListener) iter.next();
 			listener.handleDiscovery(event);
@@ -1320,7 +1320,7 @@ public class DiscoveryAgentImpl
 			final int loc = portAndPath.indexOf('/');
 			if (loc != -1)
 			{
-				final String tmpPort = portAndPath.substring(0, loc - 1);
+				final String tmpPort = portAndPath.substring(0, loc);
 				map.put("Port", tmpPort);
 				final String tmpUrlPath = portAndPath.substring(loc + 1);
 				map.put("UrlPath", tmpUrlPath);
