@@ -69,14 +69,20 @@ public abstract class PipeDiscoveryHandlerImpl implements PipeDiscoveryHandler
   public void addDiscoveryListener(DiscoveryListener discoveryEventListener)
   {
     // The list keeps duplicates, and remove drops only the first match.
-    listenerList.add(discoveryEventListener);
+    synchronized (listenerList)
+    {
+      listenerList.add(discoveryEventListener);
+    }
   }
 
   
   
   public void removeDiscoveryListener(DiscoveryListener discoveryEventListener)
   {
-    listenerList.remove(discoveryEventListener);
+    synchronized (listenerList)
+    {
+      listenerList.remove(discoveryEventListener);
+    }
   }
   
   
@@ -92,7 +98,12 @@ public abstract class PipeDiscoveryHandlerImpl implements PipeDiscoveryHandler
     {
       public void run()
       {
-        for (Iterator it = listenerList.iterator(); it.hasNext(); )
+        List listeners;
+        synchronized (listenerList)
+        {
+          listeners = new ArrayList(listenerList);
+        }
+        for (Iterator it = listeners.iterator(); it.hasNext(); )
         {
           DiscoveryListener listener = (DiscoveryListener) (it.next());
 
