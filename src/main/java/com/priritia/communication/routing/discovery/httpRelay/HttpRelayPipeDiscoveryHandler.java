@@ -124,7 +124,7 @@ public class HttpRelayPipeDiscoveryHandler extends PipeDiscoveryHandlerImpl {
         {
             public void handlePipeClosed( Pipe pipe ) {
                 String routingAgentId = pipe.getRemoteRoutingAgentId().getName();
-                pipes.remove( routingAgentId );
+                pipes.remove( routingAgentId, pipe );
             }
 
             public void handlePipeConnected( Pipe pipe ) {}
