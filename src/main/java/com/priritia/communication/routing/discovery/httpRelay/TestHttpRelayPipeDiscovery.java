@@ -131,6 +131,7 @@ public class TestHttpRelayPipeDiscovery extends TestCase {
         }
         catch ( Exception e ) {
             e.printStackTrace();
+            Assert.fail( "testStartDiscovery failed: " + e );
         }
 
     }
