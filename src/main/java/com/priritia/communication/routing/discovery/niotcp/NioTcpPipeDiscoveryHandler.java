@@ -133,6 +133,7 @@ public class NioTcpPipeDiscoveryHandler extends PipeDiscoveryHandlerImpl {
             stopTcpServer((SocketAddress) i.next());
         }
         closed.set(true);
+        selector.wakeup();
 
 
     }
@@ -353,6 +354,11 @@ public class NioTcpPipeDiscoveryHandler extends PipeDiscoveryHandlerImpl {
                         log.error("", e1);
                     }
                 }
+            }
+            try {
+                selector.close();
+            } catch (IOException e) {
+                log.error("", e);
             }
         }
 
