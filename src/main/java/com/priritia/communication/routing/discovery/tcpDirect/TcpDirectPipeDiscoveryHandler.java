@@ -102,7 +102,7 @@ public class TcpDirectPipeDiscoveryHandler extends PipeDiscoveryHandlerImpl {
 		while (!killServer) {
 			try {
 
-				Socket socket = serverSocket.accept();	
+				final Socket socket = serverSocket.accept();	
 
 				try {
 					socket.setReuseAddress(true);
@@ -119,6 +119,10 @@ public class TcpDirectPipeDiscoveryHandler extends PipeDiscoveryHandlerImpl {
 						socket.setSoLinger(true,0);
 				} catch (Exception ex) {}				
 
+				// The name exchange runs on the WorkDistributor so that a peer which never sends
+				// its name does not hold up the accept loop.
+				WorkDistributor.getWorkDistributorSingleton().doWork(1, new Runnable() {
+				public void run() {
 				try {
 					// read the remote routing agent id:
 					String remoteRoutingAgentId = TcpDirectPipeDiscoveryInitiator.readString(socket.getInputStream());
@@ -133,7 +137,7 @@ public class TcpDirectPipeDiscoveryHandler extends PipeDiscoveryHandlerImpl {
 					if (DEBUG) {
 						log.debug("Handle a new pipe:\n" + pipe);
 					}
-					super.fireDiscovery(pipe);
+					TcpDirectPipeDiscoveryHandler.super.fireDiscovery(pipe);
 				} catch (SocketException se) {
 					try {
 						// A socket error during the handshake drops only this connection; the loop
@@ -142,7 +146,11 @@ public class TcpDirectPipeDiscoveryHandler extends PipeDiscoveryHandlerImpl {
 					} catch (IOException e) {
 						log.error("", e);
 					}
+				} catch (Exception ex) {
+					log.error("", ex);
 				}
+				}
+				});
 			} catch ( InterruptedIOException ex1) {
 				// an interrupted accept stops the server loop
 				break;
