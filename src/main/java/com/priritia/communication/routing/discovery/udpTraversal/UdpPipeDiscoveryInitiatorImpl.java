@@ -480,8 +480,8 @@ public class UdpPipeDiscoveryInitiatorImpl extends UdpTraversalPipeDiscoveryInit
      * Asks the discovery server for the binding of lookingForRoutingAgentId. The request is
      * retried every 2 s until a reply of type 31 with status 100 arrives, time runs out or
      * shutdown is set. Once confirmedNetInfo is set, a packet built from it is returned for any
-     * requested id and the server is not contacted. The returned packet may be the last one
-     * rejected here, not only an accepted one or null.
+     * requested id and the server is not contacted. Otherwise the returned packet is an accepted
+     * one, or null.
      */
     public UdpTraversalDiscoveryPacket getBindingFromServer(RoutingAgentId lookingForRoutingAgentId,
                                                             String serverAddress,
@@ -569,7 +569,7 @@ public class UdpPipeDiscoveryInitiatorImpl extends UdpTraversalPipeDiscoveryInit
             }
         }
 
-        return responsePacket;
+        return receivedResponse ? responsePacket : null;
     }
 
     /**
@@ -604,6 +604,8 @@ public class UdpPipeDiscoveryInitiatorImpl extends UdpTraversalPipeDiscoveryInit
             // The loop index is both the message type and the port offset. Message type i goes to
             // serverPort + i, always from the same discoverPipe.
             for (i = 0; i < DISCOVERPORTS && !shutDown.get(); i++) {
+                // The pipe is pointed at the port about to be used.
+                reconnectPipe(discoverPipe, serverAddress, serverPort + i);
                 sendInfoAndConfirmReceipt
                         (i,
                                 serverAddress,
@@ -618,9 +620,10 @@ public class UdpPipeDiscoveryInitiatorImpl extends UdpTraversalPipeDiscoveryInit
                 } catch (InterruptedException ex) {
                 }
 
-                // The pipe is re-pointed at the port just used, after a 500 ms pause per port.
-                reconnectPipe(discoverPipe, serverAddress, serverPort + i);
             }
+
+            // The pipe is pointed back at the main server port for the binding requests.
+            reconnectPipe(discoverPipe, serverAddress, serverPort);
 
             // get our own bind info (what the server sees)
             selfInfo = getBindingFromServer
