@@ -330,6 +330,7 @@ public class UdpTraversalDiscoveryPacket {
         catch (Exception ex) {
             log.error("Exception while decoding packet", ex);
             ex.printStackTrace();
+            throw ex;
         } finally {
             din.close();
             bin.close();
