@@ -240,6 +240,9 @@ public abstract class UdpTraversalPipeDiscoveryInitiator extends PipeDiscoveryIn
 
                 if (netInfo != null) {
                     udpPipe = createPipe(netInfo, connect);
+                }
+
+                if (udpPipe != null) {
                     openedPipe = new OpenedPipe(udpPipe);
                     pipeLookup.put(key, openedPipe);
                     // Reverse index from the pipe's hashCode to its key, so closePipe() and
