@@ -131,8 +131,9 @@ public class TestAuthorizationSystemMessageManager extends TestCase implements
 			// End - Send authorization message to destination Participant
 
 		} catch (Exception e) {
-			// Exceptions are logged and not rethrown, so they do not fail the JUnit test.
+			// Exceptions are logged and rethrown, so they fail the JUnit test.
 			log.error(e);
+			throw e;
 		}
 	}
 
