@@ -114,9 +114,9 @@ public abstract class PipeImpl implements Pipe {
     // Balanced by the single pipeDecrement in notifyPipeClosedToListener, so the global pipe count
     // stays paired.
     pipeStatistic.pipeIncrement();
-    // All six timestamps start at construction time, so the operation times are not zero before
-    // any transfer is recorded.
-    receiveOperationTime = receiveLastTime = receiveStartTime = sendOperationTime = sendLastTime = sendStartTime = System
+    // The last-I/O timestamps start at construction time; start and operation times stay zero
+    // until a transfer is recorded.
+    receiveLastTime = sendLastTime = System
         .currentTimeMillis();
   }
 
@@ -148,12 +148,14 @@ public abstract class PipeImpl implements Pipe {
   public void addPipeListener(PipeListener listener) {
 	  // Duplicates, matched by equals, are ignored so a listener is not notified twice for one
 	  // event.
-	  if (!this.listenerList.contains(listener)) {
-		  this.listenerList.add(listener);
-	  } else {
-		  log.debug(">>>CurrentLoadIssue: The listener already exists for" +
-				  " the pipe " + getRemoteRoutingAgentId() + ". So we are not adding it" +
-				  "; listener=" + listener);
+	  synchronized (this.listenerListLock) {
+		  if (!this.listenerList.contains(listener)) {
+			  this.listenerList.add(listener);
+		  } else {
+			  log.debug(">>>CurrentLoadIssue: The listener already exists for" +
+					  " the pipe " + getRemoteRoutingAgentId() + ". So we are not adding it" +
+					  "; listener=" + listener);
+		  }
 	  }
   }
 
@@ -343,6 +345,10 @@ public abstract class PipeImpl implements Pipe {
 		  this.readDataFuture = null;
 	  } finally {
 		  this.receiveLock.unlock();
+	  }
+	  // A message queued after the last poll would otherwise wait for the next readData.
+	  if (!isClosed.get() && receiveMessageQueue.size() > 0 && !listenerList.isEmpty()) {
+		  startupReadWork();
 	  }
   }
   
