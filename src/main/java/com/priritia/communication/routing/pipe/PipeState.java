@@ -70,6 +70,7 @@ public class PipeState implements Comparable {
 
   public long getReceiveLastTime() {
     long lastReceiveTime = 0;
+    synchronized (this.pipes) {
     Iterator ps = pipes.iterator();
     while (ps.hasNext()) {
       PipeImpl pipe = (PipeImpl) ps.next();
@@ -77,17 +78,20 @@ public class PipeState implements Comparable {
         lastReceiveTime = pipe.getReceiveLastTime();
       }
     }
+    }
     return lastReceiveTime;
   }
   
   public long getLastIoTime() {
 	 long lastIoTime = 0;
+	  synchronized (this.pipes) {
 	  Iterator ps = pipes.iterator();
 	  while (ps.hasNext()) {
 		  PipeImpl pipe = (PipeImpl) ps.next();
 		  if (pipe != null && lastIoTime < pipe.getLastIoTime()) {
 			  lastIoTime = pipe.getLastIoTime();
 		  }
+	  }
 	  }
 	  return lastIoTime;
   }
@@ -190,7 +194,9 @@ public class PipeState implements Comparable {
 
   public boolean closePipe(Pipe pipe) {
     // Removes the pipe without closing it or marking this state closed.
-    return pipes.remove(pipe);
+    synchronized (this.pipes) {
+      return pipes.remove(pipe);
+    }
   }
 
 
