@@ -139,6 +139,9 @@ public abstract class TcpPipeImpl extends PipeImpl {
 			}
 		} finally {
 			this.needSend.set(false);
+			if (!this.isClosed.get() && !this.sendBufferQueue.isEmpty()) {
+				startSendWork();
+			}
 		}
 	}
 
