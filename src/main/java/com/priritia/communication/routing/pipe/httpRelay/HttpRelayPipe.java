@@ -63,6 +63,9 @@ public class HttpRelayPipe extends PipeImpl
                 }
                 try {
                     readData();
+                    if (!isClosed() && !sendMessageQueue.isEmpty()) {
+                        doSendMessageQueue();
+                    }
                 }
                 catch (Exception e) {
                     log.error("", e);
