@@ -10,6 +10,7 @@ import com.priritia.util.logger.LoggerFactory;
 
 import java.io.EOFException;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 
@@ -63,6 +64,7 @@ public class HttpRelayServerPipe extends PipeImpl
     {
         StatInputStream statInput = new StatInputStream(request.getInputStream());
         ObjectInputStream in = new ObjectInputStream(statInput);
+        in.setObjectInputFilter(ObjectInputFilter.Config.createFilter("com.priritia.**;java.**;!*"));
         for (boolean read = true; read && !isClosed(); ) {
             try {
                 read = in.readBoolean();
