@@ -13,6 +13,7 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.ObjectInputStream;
+import java.io.ObjectStreamClass;
 import java.nio.BufferUnderflowException;
 import java.nio.channels.SocketChannel;
 
@@ -141,7 +142,15 @@ class ReadMessageBuffer extends MessageBuffer {
     }
     catch (Exception pe) {
       //try regular object de-serialization
-      objectInputStream = new ObjectInputStream(new ByteArrayInputStream(buffer));
+      objectInputStream = new ObjectInputStream(new ByteArrayInputStream(buffer)) {
+        @Override
+        protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+          if (!isAllowedClass(desc.getName())) {
+            throw new ClassNotFoundException(desc.getName());
+          }
+          return super.resolveClass(desc);
+        }
+      };
       message = (Message) objectInputStream.readObject();
       message.addAttribute("MESSAGE_OBJECT_SUPPORT", true);
     } finally {
@@ -155,6 +164,23 @@ class ReadMessageBuffer extends MessageBuffer {
     }
 
     return message;
+  }
+
+  private static boolean isAllowedClass(String name) {
+    int i = 0;
+    while (i < name.length() && name.charAt(i) == '[') {
+      i++;
+    }
+    if (i > 0) {
+      if (i == name.length() - 1) {
+        return true;
+      }
+      if (name.charAt(i) == 'L') {
+        i++;
+      }
+    }
+    String base = name.substring(i);
+    return base.startsWith("java.") || base.startsWith("com.priritia.");
   }
 
   /**
