@@ -75,6 +75,7 @@ public class TestNioTcpPipeImpl extends BaseTestPipe {
       }
     } catch (Exception e) {
       e.printStackTrace();
+      Assert.fail(e.toString());
     } finally {
       pool.shutdown();
     }
