@@ -110,7 +110,8 @@ public class BlockingUdpPipeImpl extends UdpPipeImpl {
 		// compareAndSet ensures the socket is closed and the listener notified only once, even if
 		// both send errors and callers invoke close.
 		if (isClosed.compareAndSet(false, true)) {
-			datagramSocket.close();
+			if (datagramSocket != null)
+				datagramSocket.close();
 			super.notifyPipeClosedToListener();
 			log.info("!!! CLOSING SOCKET  !!!");
 		}
