@@ -148,11 +148,13 @@ public class UdpTraversalPipe extends UdpPipeImpl {
 
 					if (channelSourceAddress != null) {
 						sourceAddress = channelSourceAddress;
-						// The whole datalength array is queued, not just the received bytes.
-						// totalBytes grows by datalength per datagram, e.g. 3 datagrams with
-						// datalength 1500 count as 4500.
-						buffers.add(buf);
-						totalBytes += buf.length;
+						// Only the received bytes are queued, and totalBytes grows by the
+						// received length of each datagram.
+						int received = byteBuffer.position();
+						byte[] data = new byte[received];
+						System.arraycopy(buf, 0, data, 0, received);
+						buffers.add(data);
+						totalBytes += received;
 					} else
 						break;
 
@@ -201,6 +203,8 @@ public class UdpTraversalPipe extends UdpPipeImpl {
 				disconnect();
 
 				channel.close();
+
+				channelSelector.close();
 
 				log.info("!!! CLOSING CHANNEL  !!!");
 
