@@ -188,7 +188,11 @@ public class ScalabilityLogger {
         // Produces e.g. "datetime = <timestamp>; action = ONLINE; result = SUCCESS; Time = 0;
         // count = 1". Anything that parses these lines depends on the field names and their order.
         final StringBuffer buffer = new StringBuffer();
-        buffer.append("datetime").append(" = ").append(sdf.format(new Date()));
+        final String now;
+        synchronized (sdf) {
+        	now = sdf.format(new Date());
+        }
+        buffer.append("datetime").append(" = ").append(now);
         buffer.append("; ").append("action").append(" = ").append(action);
         buffer.append("; ").append("result").append(" = ").append(success ? RESULT_SUCCESS : RESULT_FAIL);
         buffer.append("; ").append("Time").append(" = ").append(expend);
