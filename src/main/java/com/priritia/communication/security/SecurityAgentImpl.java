@@ -184,6 +184,7 @@ public class SecurityAgentImpl implements SecurityAgent {
         Message response = sendMessage(msg, rid);
         if ("ERROR".equals(response.getAttribute("responseStatus"))) {
             log.warn("fetchPublicKey failed for " + destPid);
+            return null;
         }
 
         publicKey = (PublicKey) response.getAttribute("PUB_KEY");
