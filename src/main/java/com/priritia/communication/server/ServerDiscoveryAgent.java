@@ -77,7 +77,7 @@ public class ServerDiscoveryAgent
         }
         catch (IOException e)
         {
-          log.info(e);
+          log.error(e);
         }
       } else {
         tcpDirectPipeDiscoveryHandler = new TcpDirectPipeDiscoveryHandler(
@@ -85,8 +85,11 @@ public class ServerDiscoveryAgent
       }
       // The listener is attached before handling starts, so events raised from the start reach
       // this agent.
-      tcpDirectPipeDiscoveryHandler.addDiscoveryListener(this);
-      tcpDirectPipeDiscoveryHandler.startDiscoveryHandling();
+      if (tcpDirectPipeDiscoveryHandler != null)
+      {
+        tcpDirectPipeDiscoveryHandler.addDiscoveryListener(this);
+        tcpDirectPipeDiscoveryHandler.startDiscoveryHandling();
+      }
     }
     if (httpRelayPipeDiscoveryHandler == null)
     {
