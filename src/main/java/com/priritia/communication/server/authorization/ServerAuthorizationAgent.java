@@ -447,12 +447,22 @@ public class ServerAuthorizationAgent {
             return false;
         }
         
-        UserItem owner = (UserItem) session.get(UserItem.class, nodeItem.getOwnerId());
+        Long ownerId = nodeItem.getOwnerId();
+        NodeItem storedNode = nodeItem.getNodeId() == null ? null : (NodeItem) session.get(NodeItem.class, nodeItem.getNodeId());
+        if (storedNode != null) {
+            if (storedNode.getOwnerId() == null) {
+                return false;
+            }
+            ownerId = storedNode.getOwnerId();
+        }
+        
+        UserItem owner = (UserItem) session.get(UserItem.class, ownerId);
         return isOwner(userItem, owner);
     }
 
     private boolean verifyUserItemOperation(UserItem userItem, UserItem inputUser, Session session) {
-        return isOwner(userItem, inputUser);
+        UserItem storedUser = (UserItem) session.get(UserItem.class, userItem.getUserItemId());
+        return storedUser != null && isOwner(storedUser, inputUser);
     }
     
     private boolean verifyNoteItemOperation(UserItem userItem, UserItem inputUser) {
