@@ -48,8 +48,8 @@ private long nextSleeptime(){
 }	
 
   /**
-   * The store is tried twice with a random pause between tries. A second failure is only logged
-   * and not rethrown, so callers cannot see it. Listeners get operation 1 only when storePair
+   * The store is tried twice with a random pause between tries. A second failure is logged
+   * and rethrown to the caller. Listeners get operation 1 only when storePair
    * reported a change.
    */
   public void addPair(Object key, Object value) throws Exception {
@@ -66,6 +66,7 @@ private long nextSleeptime(){
         toNotify = storePair(key, value);
       } catch (Exception e) {
         log.error("", e);
+        throw e;
       }
     }
     if (toNotify && listenerManager != null) {
@@ -100,6 +101,7 @@ private long nextSleeptime(){
         toNotify = deletePair(key, value);
       } catch (Exception e1) {
         log.error("", e1);
+        throw e1;
       }
     }
     if (toNotify && listenerManager != null) {
