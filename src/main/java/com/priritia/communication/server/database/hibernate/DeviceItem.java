@@ -260,6 +260,7 @@ public class DeviceItem implements Serializable {
 	 */
 	public void setGrantItems(List grantItems) {
 		this.grantItems = grantItems;
+		grantItemsIndex=new HashMap();
 		// Adds an index entry for each element at its list position. A null list replaces the
 		// index with an empty map.
 		if(grantItems!=null){
