@@ -274,8 +274,9 @@ public class NodeItem implements Serializable {
    */
   public void setDeviceItems(List deviceItems) {
     // Stores the given list itself and maps each item's id to its position. A null or empty list
-    // leaves the index untouched.
+    // leaves the index empty.
     this.deviceItems = deviceItems;
+    deviceItemsIndex.clear();
 
     if (CollectionUtil.isEmpty(deviceItems))
       return;
