@@ -115,7 +115,10 @@ public class SecurityNodeItem implements Serializable  {
 	
 	public void removeDeviceItem( DeviceItem deviceItem) {
 		int currentPosition = deviceItems.indexOf(deviceItem);
+		if( currentPosition < 0)
+			return;
 		deviceItems.remove( deviceItem);
+		deviceItemsIndex.remove( deviceItem.getDeviceItemId());
 		// shift down the indexes at or after the removed position
 		List keyList = new ArrayList();
 		Iterator it = deviceItemsIndex.entrySet().iterator();
@@ -141,6 +144,7 @@ public class SecurityNodeItem implements Serializable  {
 	 */
 	public  void setDeviceItems(List deviceItems) {
 		this.deviceItems = deviceItems;
+		deviceItemsIndex.clear();
 		for( int i=0; i<deviceItems.size(); i++)
 			deviceItemsIndex.put( ((DeviceItem)deviceItems.get(i)).getDeviceItemId(), new Integer(i));
 		
