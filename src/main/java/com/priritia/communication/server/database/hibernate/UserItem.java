@@ -95,8 +95,12 @@ public class UserItem implements Serializable
 			return;
 		}
 		int currentPosition = nodes.indexOf(node);
+		if( currentPosition < 0){
+			return;
+		}
 		
 		nodes.remove(node);
+		nodesIndex.remove(node.getNodeId());
 		
 		// shift down the indexes at or after the removed position
 		List keyList = new ArrayList();
@@ -136,7 +140,8 @@ public class UserItem implements Serializable
 	public void nodeReplace( NodeItem node){
 		LinkedList nodeItem_likedList=(LinkedList) nodes;
 		int index=nodeItem_likedList.indexOf(node);
-		nodeItem_likedList.add(index, node);
+		if( index>=0)
+			nodeItem_likedList.set(index, node);
 	}
 	
 	/**
@@ -145,6 +150,7 @@ public class UserItem implements Serializable
 	 */
 	public void setNodes(List nodes) {
 		this.nodes = nodes;
+		nodesIndex = new HashMap();
 		
 		int index=0;
 		if(nodes!=null){
@@ -264,6 +270,7 @@ public class UserItem implements Serializable
 
 	public void setGrants( List grants){
 		this.grants = grants;
+		grantItemIndex = new HashMap();
 		
 		if( grants!=null){
 			for(int i=0; i<grants.size(); i++)
