@@ -138,7 +138,7 @@ public class ServerSecurityAgent {
 				if(userItem.getPassword() != null && userItem.getPassword().length()>0)
 					isMatched = auth.getPassword().trim().equals(userItem.getPassword());
 				else {
-					String hashedPassword = PasswordHashing.hash256(auth.getPassword().trim(), (int)auth.getUserItemId());
+					String hashedPassword = PasswordHashing.hash256(auth.getPassword().trim(), userItem.getUserItemId().intValue());
 					isMatched = hashedPassword.equals(userItem.getPswdhash());
 				}
 			}

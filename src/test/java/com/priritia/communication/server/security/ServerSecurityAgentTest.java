@@ -14,6 +14,7 @@ import com.priritia.communication.server.database.DatabaseAgentImpl;
 import com.priritia.communication.server.database.hibernate.IdTable;
 import com.priritia.communication.server.database.hibernate.LoginItem;
 
+import lorlelin.util.encryption.PasswordHashing;
 import lorlelin.webTop.server.WebSite;
 
 import org.junit.AfterClass;
@@ -80,5 +81,20 @@ public class ServerSecurityAgentTest {
         } catch (Exception expected) {
             assertTrue(agent.checkExist(userName));
         }
+    }
+
+    @Test
+    public void anAccountWithOnlyAPasswordHashLogsIn() throws Exception {
+        String hashedName = userName + "h";
+        WebSite.users.add(hashedName);
+        Long id = DatabaseAgentImpl.getDatabaseAgentSingleton().getUniqueId(new IdTable());
+        LoginItem login = new LoginItem(hashedName, "");
+        login.setUserItemId(id);
+        agent.createUser(login);
+        WebSite.execute("update useritem set pswdhash=? where useritemid=?", PasswordHashing.hash256("secret", id.intValue()), id);
+
+        AuthenticationResponse response = agent.authenticate(new Authentication(hashedName, "secret"));
+        assertTrue(response.isLoginSuccessed());
+        assertEquals(id, response.getItemId());
     }
 }
