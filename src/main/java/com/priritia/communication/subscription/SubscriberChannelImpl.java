@@ -107,6 +107,7 @@ public class SubscriberChannelImpl implements MessageListener , ChannelListener 
 		message.setDestination( publisherid );
 		message.setSource( subscriber.getParticipantId() );
 		
+		this.waitingThreads.put( publisherid, new ThreadResult() );
 		this.sendMessage( message, publisherid );
 		
 		
@@ -148,8 +149,10 @@ public class SubscriberChannelImpl implements MessageListener , ChannelListener 
 		message.setSource( subscriber.getParticipantId() );
 		this.sendASyncMessage( message, publisherid );
 		
-		((ChannelImpl)this.localChannel).reset();
-		this.localChannel.closeChannel();
+		if ( this.localChannel != null ) {
+			((ChannelImpl)this.localChannel).reset();
+			this.localChannel.closeChannel();
+		}
 		this.channelSynchManager = null;
 	}
 	
@@ -421,7 +424,7 @@ public class SubscriberChannelImpl implements MessageListener , ChannelListener 
 	
 	public void channelDestroyed( Channel channel )  {
 		log.info( "channel destroyed: " + channel.getChannelId() );
-		if(this.localChannel != null) {
+		if(this.localChannel != null && this.localChannel.equals( channel )) {
 			((ChannelImpl)localChannel).reset();
 		}
 	}
@@ -432,13 +435,18 @@ public class SubscriberChannelImpl implements MessageListener , ChannelListener 
 	 * null on timeout.
 	 */
 	private Message getResponseMessage( ParticipantId objectId , long wait ) {
-		ThreadResult waitingResult = new ThreadResult();
-		this.waitingThreads.put( objectId, waitingResult );
+		ThreadResult waitingResult = (ThreadResult)this.waitingThreads.get( objectId );
+		if ( waitingResult == null ) {
+			waitingResult = new ThreadResult();
+			this.waitingThreads.put( objectId, waitingResult );
+		}
 		synchronized( waitingResult ) {
 			long end = System.currentTimeMillis() + wait;
 			while ( waitingResult.message == null && System.currentTimeMillis() < end ) {
 				try {
-					waitingResult.wait( end - System.currentTimeMillis() );
+					long remaining = end - System.currentTimeMillis();
+					if ( remaining <= 0 ) break;
+					waitingResult.wait( remaining );
 				} catch ( InterruptedException ie ) {
 					break;
 				}
