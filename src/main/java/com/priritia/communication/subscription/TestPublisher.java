@@ -55,10 +55,12 @@ public class TestPublisher {
 				message.addAttribute("syncMsg", "true");
 				ParticipantId oneSubscriber = CommunicationFactory.getSingleton()
 					.createParticipantId("DesktopCameraSubscriber-A");
-				// The reply returned by sendSyncMessage is used directly, and its "message"
+				// If sendSyncMessage returns a reply, its "message"
 				// attribute is printed.
 				Message response = publisherChannel.sendSyncMessage(message, oneSubscriber);
-				System.out.println(response.getAttribute("message"));
+				if(response != null){
+					System.out.println(response.getAttribute("message"));
+				}
 			}
 			if(inputString.equals("p")){
 				List subscribersParticipantIdList = new ArrayList();
