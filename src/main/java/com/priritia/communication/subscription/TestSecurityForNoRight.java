@@ -229,8 +229,11 @@ public class TestSecurityForNoRight extends TestCase {
            responseSynchMessage = subscriberChannel.sendSyncMessage(
                    requestControlMessage, publisher);
            
-           // The reply id must be the request id plus one: 99584 gives 99585. The outcome is only
-           // printed.
+           // The reply id must be the request id plus one: 99584 gives 99585. Any reply is
+           // recorded in returnMsg.
+           if (responseSynchMessage != null) {
+               returnMsg = String.valueOf(responseSynchMessage.getIntegerAttribute("MESSAGE_ID"));
+           }
            if (responseSynchMessage != null
                    && responseSynchMessage.getIntegerAttribute("MESSAGE_ID") == 99585) {
                System.out.println("*******Send ColorQuality success and get return response msg*******");
