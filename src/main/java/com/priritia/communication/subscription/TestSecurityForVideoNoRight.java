@@ -165,7 +165,7 @@ public class TestSecurityForVideoNoRight extends TestCase {
 			Message message = CommunicationFactory.getSingleton().createMessage();
 			message.addAttribute("SUBSCRIBER_REQUEST_ID", 4);// STREAM_PLAYER_DO_REFRESH =4;
 	        message.addAttribute("SUBSCRIBER_USER_ITEM_ID", userItemID);
-			subscriberChannel.stopSubscription(publisher, message);
+			subscriberChannel.sendASyncMessage(message, publisher);
 
 		} catch (RuntimeException e) {
 			e.printStackTrace();
