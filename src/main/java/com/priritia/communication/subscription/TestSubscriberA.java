@@ -72,7 +72,7 @@ public class TestSubscriberA
                 subscriberChannel.stopSubscription(participantsCamera, message);
             }
         }
-        while (!"x".equals(input));
+        while (input != null && !"x".equals(input));
 
         // Runs on "x" even if "s" already stopped the subscription, so stop is called twice in
         // that case.
