@@ -55,7 +55,7 @@ public class TestSubscriberChannelImpl extends TestCase
 
         // The command uses a backslash path to java.exe, so it only runs with a Windows JDK
         // layout; the classpath is quoted so spaces survive CommandLine.parse.
-        this.cmd = new StringBuffer().append(javaHome).append("\\bin\\java.exe -Xms4m -Xmx4m").append(" -classpath \"")
+        this.cmd = new StringBuffer().append('"').append(javaHome).append("\\bin\\java.exe\" -Xms4m -Xmx4m").append(" -classpath \"")
                 .append(classpath).append("\" com.priritia.communication.subscription.PublisherMock").toString();
 
         pool = Executors.newFixedThreadPool(5);
