@@ -480,9 +480,8 @@ public class CommunicationUtility {
 				if (map != null && map.containsKey("routingAgentIdFileName")) {
 					routingAgentIdFileName = (String) map.get("routingAgentIdFileName");
 				}
-				// An id is read or created only when no map is given or the map names an id file.
-				// A map with neither a RoutingAgentId nor a file name gets no generated id.
-				if (map == null || map.containsKey("routingAgentIdFileName")) {
+				// An id is read from the id file or created whenever no RoutingAgentId is given.
+				if (routingAgentId == null) {
 					File file = new File(routingAgentIdFileName);
 					if (file.exists()) {
 						// An existing file is trusted as is. An empty file gives a null id, which
