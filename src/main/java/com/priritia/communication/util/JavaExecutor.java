@@ -59,7 +59,7 @@ public class JavaExecutor {
       {
         StringBuffer cmd = new StringBuffer();
         // The launcher path uses Windows separators and java.exe.
-        cmd.append(getJavaHome()).append("\\bin\\java.exe ");
+        cmd.append('"').append(getJavaHome()).append("\\bin\\java.exe\" ");
         cmd.append(getVmArguments()).append(' ');
         // Both checks need a trailing space to match.
         if ((getVmArguments().indexOf("-cp ") < 0) && getVmArguments().indexOf("-classpath ") < 0) {
