@@ -244,7 +244,8 @@ public class MessagePriorityBlockingQueue {
 
         if (queue != null) {
             synchronized (size) {
-                Message message = (Message) queue.poll(timeout, unit);
+                queue = this.getUnemptyQueue();
+                Message message = queue == null ? null : (Message) queue.poll();
                 if (message == null) {
                     return null;
                 }
@@ -312,7 +313,15 @@ public class MessagePriorityBlockingQueue {
 
         if (queue != null) {
             synchronized (size) {
-                Message message = (Message) queue.take();
+                Message message = (Message) queue.poll();
+                while (message == null) {
+                    queue = this.getUnemptyQueue();
+                    if (queue != null) {
+                        message = (Message) queue.poll();
+                    } else {
+                        size.wait();
+                    }
+                }
                 size.decrementAndGet();
                 return message;
             }
@@ -375,9 +384,18 @@ public class MessagePriorityBlockingQueue {
 
         if (queue != null) {
             synchronized (size) {
-                Message message = (Message) queue.remove();
-                if (message == null) {
-                    return null;
+                Message message = (Message) queue.poll();
+                while (message == null) {
+                    queue = this.getUnemptyQueue();
+                    if (queue != null) {
+                        message = (Message) queue.poll();
+                    } else {
+                        try {
+                            size.wait();
+                        } catch (InterruptedException e) {
+                            return null;
+                        }
+                    }
                 }
 
                 size.decrementAndGet();
