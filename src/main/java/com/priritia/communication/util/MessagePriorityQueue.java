@@ -72,8 +72,8 @@ public class MessagePriorityQueue implements JobProcessor {
     * Unlike addJob, every element is stamped and added, even if it is already queued.
     */
    public void addJobs(List newJobs) {
+      this.sequenceLock.acquireUninterruptibly();
       try {
-         this.sequenceLock.acquire();
          for (int i = 0; i < newJobs.size(); i++) {
             Object job = newJobs.get(i);
             Message msg = (Message) job;
@@ -90,16 +90,16 @@ public class MessagePriorityQueue implements JobProcessor {
    }
 
    public void addJob(Object job) {
+      this.sequenceLock.acquireUninterruptibly();
       try {
-         this.sequenceLock.acquire();
          // A job already in the queue is not added again.
          if (!jobs.contains(job)) {
             Message msg = (Message) job;
             msg.addAttribute(JOBPRIORITYQUEUESEQUENCEID, jobPriorityQueueSequenceId
                .incrementAndGet());
             jobs.offer(job);
+            launchThreadIfNeeded();
          }
-         launchThreadIfNeeded();
       } catch (Exception e) {
          log.error(this.getClass(), e);
       } finally {
@@ -133,13 +133,11 @@ public class MessagePriorityQueue implements JobProcessor {
       while (true) {
          Object job = null;
 
+         this.sequenceLock.acquireUninterruptibly();
          try {
-            this.sequenceLock.acquire();
             // The job is peeked rather than polled, so it stays queued, and counted by size, while
             // it is processed.
             job = jobs.peek();
-         } catch (InterruptedException e) {
-            log.error(this.getClass(), e);
          } finally {
             this.sequenceLock.release();
          }
@@ -151,15 +149,17 @@ public class MessagePriorityQueue implements JobProcessor {
          }
          
          // Runs outside the lock so new jobs can be added during processing.
-         this.processJob(job);
-
          try {
-            this.sequenceLock.acquire();
+            this.processJob(job);
+         } catch (RuntimeException e) {
+            log.error(this.getClass(), e);
+         }
+
+         this.sequenceLock.acquireUninterruptibly();
+         try {
             // Removes the job by equality after processing, regardless of any higher-priority job
             // that arrived meanwhile.
             jobs.remove(job);
-         } catch (InterruptedException e) {
-            log.error(this.getClass(), e);
          } finally {
             this.sequenceLock.release();
          }
