@@ -92,8 +92,9 @@ public class TestSystemMessageManager extends TestCase implements MessageListene
     }
     catch (Exception e)
     {
-      // Every failure above is only logged, so errors in startup or sending do not fail the test.
+      // Every failure above is logged and rethrown, so errors in startup or sending fail the test.
       log.error(e);
+      throw e;
     }
   }
 
