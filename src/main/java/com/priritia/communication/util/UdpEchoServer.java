@@ -127,10 +127,9 @@ public class UdpEchoServer {
 
 				try {
 					datagramSocket.receive(packet);
-					// Replies with the full buffer length, not the received length, so every reply
-					// is BUFFER_SIZE bytes padded with zeros.
+					// Replies with the received length, so the reply carries the received bytes.
 					DatagramPacket returnPacket = new DatagramPacket(packet
-							.getData(), packet.getData().length, packet
+							.getData(), packet.getLength(), packet
 							.getSocketAddress());
 					datagramSocket.send(returnPacket);
 					count++;
