@@ -205,7 +205,7 @@ public class FileSystemFactory
 		
 		FileIdentifier virtual1FI = new FileIdentifier(session, "/VirtualLevel1");
 		FileIdentifier virtual2FI = new FileIdentifier(session, "/VirtualLevel1/VirtualLevel2");
-		FileIdentifier logical1FI = new FileIdentifier(session, " /" + username + "_D1111");
+		FileIdentifier logical1FI = new FileIdentifier(session, "/" + username + "_D1111");
 		
 		VirtualDirectoryDecorator vdd = new VirtualDirectoryDecorator(supplier);
 		// Parents are added before children: "/" then "/VirtualLevel1", then "/VirtualLevel2"
