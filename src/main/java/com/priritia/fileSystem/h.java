@@ -92,6 +92,8 @@ public class h
 
 		// The indexes and done are not reset, so an instance reads one file only.
 		this.pendingData.clear();
+		if(this.fileSize <= 0)
+			markDone();
 		sendRequests();
 
 	}
@@ -146,7 +148,7 @@ public class h
 		{
 			byte[] data;
 
-			while((data = (byte[])this.pendingData.get(new Integer(pendingResponseIndex))) != null)
+			while((data = (byte[])this.pendingData.remove(new Integer(pendingResponseIndex))) != null)
 			{
 				if(verbose)
 					System.out.println("StreamingFileReader wrote data at index: " + pendingResponseIndex);
