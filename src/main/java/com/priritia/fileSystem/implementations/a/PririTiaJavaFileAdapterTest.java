@@ -530,7 +530,7 @@ public class PririTiaJavaFileAdapterTest extends TestCase {
       // tmfile3.txt is created in dir by prepareTestMoveRequest. Until it is moved out, dir holds
       // four entries and the child-list counts in testGetChildListRequest no longer hold.
       fileId = new FileIdentifier(sessionId, (volumeName + tmpName), null);
-      moveRequest = new MoveRequest(fileId, (volumeName + nullDirName));
+      moveRequest = new MoveRequest(fileId, (volumeName + nullDirName + '/' + "tmfile3.txt"));
       result = sendRequest(moveRequest);
       assertCommonSuccess("testMoveRequest: newPathName not exist", result);
     } catch (Exception e) {
