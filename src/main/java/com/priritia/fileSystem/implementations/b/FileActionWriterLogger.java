@@ -36,7 +36,7 @@ public class FileActionWriterLogger implements FileSystemInterface, i {
 		
 		// If the file can't be opened, the constructor does not throw; pw stays null.
 		try{
-			pw = new PrintWriter(new FileOutputStream(outputFile));
+			pw = new PrintWriter(new FileOutputStream(outputFile), true);
 		}catch(Exception e){
 			e.printStackTrace();
 		}
@@ -91,6 +91,8 @@ public class FileActionWriterLogger implements FileSystemInterface, i {
 	    //  <direction>, <actionListId>, <classType>, <fileName>, <actionID>, <currentTimeMillis>
 	    	
 		int actionListId = listId++;
+		if (pw == null)
+			return;
 	    // All lines of one list share one actionListId. Ids start at 0 and rise by one per list,
 	    // even for empty lists that write no lines.
 	    for (int i = 0; i < actionList.size(); i++) {
