@@ -141,12 +141,15 @@ public class ChildItemCache
 
     public boolean containsChildItem(PririTiaFileAction fileAction)
     {
-        if(infoKeyList.isEmpty())
-            return false;
-        Long reqKey = CacheKeys.makeKey(fileAction);
-        // Only the first tracked key is compared, so an empty list always answers false.
-        Long key = (Long)infoKeyList.get(0);
-        return key.equals(reqKey);
+        synchronized(infoKeyList)
+        {
+            if(infoKeyList.isEmpty())
+                return false;
+            Long reqKey = CacheKeys.makeKey(fileAction);
+            // Only the first tracked key is compared, so an empty list always answers false.
+            Long key = (Long)infoKeyList.get(0);
+            return key.equals(reqKey);
+        }
     }
 
     /**
