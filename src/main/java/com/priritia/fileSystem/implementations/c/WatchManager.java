@@ -137,6 +137,7 @@ public class WatchManager implements ChangeWatcher {
 					success = true;
 				} else {  //last reference (or remove all) - drop the physical watch
 					watchMap.remove(path);
+					physicalWatches.remove(path);
 					success = sendRemoveWatch(session, path);
 					log.info( "CacheAgent: removed file system watch for path - " + path);
 				}
@@ -162,9 +163,9 @@ public class WatchManager implements ChangeWatcher {
 			Iterator iter = watchPaths.iterator();
 			while (iter.hasNext()) {
 				String watchPath = (String)iter.next();
-				// Plain string prefix, so any path starting with the same characters also matches.
+				// The path itself and the paths below it match, a sibling such as path + "x" does not.
 				// Paths are gathered under the lock, then each removal takes the lock again.
-				if (watchPath.startsWith(path)) {
+				if (watchPath.equals(path) || watchPath.startsWith(path + "/")) {
 					removePaths.add(watchPath);
 				}
 			}
@@ -224,7 +225,7 @@ public class WatchManager implements ChangeWatcher {
 			listenerWatches.put(listener, watchList);  
 		} else {
 			List watchList = (List)listenerWatches.get(listener);
-			if ((watchList != null ) && (!watchList.contains(path))) {
+			if (watchList != null ) {
 				watchList.add(path);
 			}
 		}
@@ -234,7 +235,10 @@ public class WatchManager implements ChangeWatcher {
 		if (listeners.contains(listener)) { 
 			List watchList = (List)listenerWatches.get(listener);
 			if ((watchList != null ) && (watchList.contains(path))) {
-				watchList.remove(path);
+				// Once the watch itself is dropped, none of this listener's references to it stay.
+				do {
+					watchList.remove(path);
+				} while (!watchMap.containsKey(path) && watchList.contains(path));
 				if (watchList.isEmpty()) {
 					listeners.remove(listener);
 					listenerWatches.remove(listener);
