@@ -1,10 +1,11 @@
 package com.priritia.fileSystem.implementations.concurrent;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public class JobParallelProcessor {
   private static Object job = null;
-  private static List jobs = null;
+  private static List jobs = new ArrayList();
   private static int threads = 0;
   private static String method = null;
   
@@ -22,14 +23,14 @@ public class JobParallelProcessor {
   }
   
   public synchronized void addJob(Object job) {
-    if (!job.equals(null)) {
+    if (job != null) {
       this.jobs.add(job);
     }
   }
   
   public synchronized void addJob(List jobs) {
-    if (this.jobs.size() > 0) {
-      this.jobs.addAll(this.jobs);
+    if (jobs.size() > 0) {
+      this.jobs.addAll(jobs);
     }
   }
   
