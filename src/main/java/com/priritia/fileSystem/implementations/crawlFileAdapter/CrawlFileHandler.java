@@ -180,6 +180,7 @@ public class CrawlFileHandler {
         int retries = 3;
 
         File dbFile = new File(copyFilePath);
+        boolean copied = false;
 
         // This holds the per-path lock for the whole copy loop, so two requests for the same mdate
         // do not both run cp on one target.
@@ -187,7 +188,7 @@ public class CrawlFileHandler {
             for (; retries > 0; retries--) {
 
                 // An existing copy counts as success, whether this call or another one made it.
-                // The return here skips the cache add below.
+                // The copy is added to the cache once the lock is released.
                 if (dbFile.exists()) {
                     LOGGER.info("Database copy success!");
 
@@ -195,7 +196,8 @@ public class CrawlFileHandler {
                         compressFile(dbFile);
                     }
 
-                    return result;
+                    copied = true;
+                    break;
                 }
                 try {
                     executeCmd(cpyBgCmdArray);
@@ -205,6 +207,12 @@ public class CrawlFileHandler {
                 }
                 LOGGER.error("Failed to create database copy, retrying");
             }
+        }
+        if (copied) {
+            synchronized (fileListLock) {
+                cloneDbFileCache.add(dbFile);
+            }
+            return result;
         }
         // This is reached only after all three attempts. A file made by the last cp is still
         // zipped and added to the cache.
