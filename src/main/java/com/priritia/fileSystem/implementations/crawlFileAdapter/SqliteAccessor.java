@@ -121,8 +121,11 @@ public class SqliteAccessor implements DatabaseAgent{
 		watch.begin();
 		try {
 			Map files = findFilesCountByFullPath(realPath, recurse);
+			// executeQuery returns null only after every attempt found the database locked.
+			if (files == null)
+				throw new SQLException();
 			if (recurse) {
-				Iterator it = files.entrySet().iterator();
+				Iterator it = new HashMap(files).entrySet().iterator();
 				while (it.hasNext()) {
 					Map.Entry entry = (Map.Entry)it.next();
 					String folder = (String)entry.getKey();
@@ -269,7 +272,10 @@ public class SqliteAccessor implements DatabaseAgent{
          		return new Object[] {fileItems, new Boolean(hasmore)};
 			}
 		};
-		return (Object[])executeQuery(sql, new Object[] {tempFullPath, new Integer(start), new Integer(PAGE_SIZE+1)}, callable, "findFilesItemByFullPath");
+		Object[] result = (Object[])executeQuery(sql, new Object[] {tempFullPath, new Integer(start), new Integer(PAGE_SIZE+1)}, callable, "findFilesItemByFullPath");
+		if (result == null)
+			throw new SQLException();
+		return result;
 	}
 
     public long findLastModifyDate(String realFullPath) throws SQLException{
@@ -468,7 +474,6 @@ public class SqliteAccessor implements DatabaseAgent{
 					// 4. can not borrow connection
 					throw new SQLException(e.getMessage());
 				} catch (SQLException e) {
-					connHandler = null;
 					if (e.getMessage().indexOf("locked") >= 0) {
 						LOGGER.warn(new StringBuffer().append("executing SQL locked: \n").append(sql).toString());
 						// There is no pause after the last attempt.
@@ -483,6 +488,7 @@ public class SqliteAccessor implements DatabaseAgent{
 						LOGGER.warn(new StringBuffer().append("executing SQL ERROR: \n").append(sql).toString());
 						// any other error
 						connectionPool.closeConnection(connHandler);
+						connHandler = null;
 						throw e;
 					}
 				} finally {
@@ -499,6 +505,8 @@ public class SqliteAccessor implements DatabaseAgent{
 					}
 
 					connectionPool.returnConnection(connHandler);
+					connHandler = null;
+					resultSet = null;
 				}
 				// Leaves after the first attempt that does not hit a lock.
 				return result;
