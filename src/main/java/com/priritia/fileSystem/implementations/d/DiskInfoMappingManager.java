@@ -44,7 +44,10 @@ public class DiskInfoMappingManager
      */
     public void cacheVirtualResponse(Integer key, GetDiskInfoResponse response)
     {
-		diskInfoMap.put(key, response);
+		synchronized(diskInfoMap)
+		{
+			diskInfoMap.put(key, response);
+		}
     }
     
     /**
@@ -54,7 +57,10 @@ public class DiskInfoMappingManager
      */
     public GetDiskInfoResponse getVirtualResponses(Integer key)
     {
-		return (GetDiskInfoResponse) diskInfoMap.get(key);
+		synchronized(diskInfoMap)
+		{
+			return (GetDiskInfoResponse) diskInfoMap.get(key);
+		}
     }
     
     /**
@@ -63,7 +69,10 @@ public class DiskInfoMappingManager
      */
     public void removeVirtualResponses(Integer key)
     {
-    	diskInfoMap.remove(key);
+    	synchronized(diskInfoMap)
+    	{
+    		diskInfoMap.remove(key);
+    	}
     }
     
     /**
