@@ -644,6 +644,8 @@ public class VirtualDirectoryAdapter {
 		if (virtualDirectoryMappingManager.isOffline(pathName, session))
 			return true;
 
+		pathName = StringUtil.deleteStartWith(pathName, '/');
+
 		int indexOfFileSeparator = pathName.indexOf('/');
 		if (indexOfFileSeparator == -1) { // 说明是根目录，这种情况上面已经判断过了。
 			return false;
