@@ -337,7 +337,7 @@ public class VirtualDirectoryListener implements i {
 			// placed on that device. They are then fanned out as one copy per original request.
 			if (virtualDirectoryMappingManager.isDevice(parentFile)) {
 				Integer originalWatchRequestId = changeNotificationRequestManager.getChangeNotificationRequestIdOnDevice(parentFile);
-				if (originalWatchRequestId.intValue() == changeNotification.getActionID()) {
+				if (originalWatchRequestId != null && originalWatchRequestId.intValue() == changeNotification.getActionID()) {
 					String parentVirtualPath = virtualDirectoryMappingManager.getVirtualDirectoryPath(parentFile.getPathName(),
 							changeNotification.getFile().getSession());
 					Integer originalChangeNotificationRequestArray[] = changeNotificationRequestManager.findOriginalRequestsOnFile(
