@@ -282,8 +282,8 @@ public class VirtualDirectoryMappingManager
     	for(Iterator iterator = virtualLogicalMap.keySet().iterator();iterator.hasNext();)
     	{
     		pathName = (String) iterator.next();
-    		// Any longer key with this path as prefix counts, at any depth.
-    		if (pathName.startsWith(virtualDirectory) && pathName.length() > virtualDirLength)
+    		// Any longer key under this path counts, at any depth.
+    		if (pathName.startsWith(virtualDirectory.endsWith("/") ? virtualDirectory : virtualDirectory + "/") && pathName.length() > virtualDirLength)
     		{
     			return true;
     		}
@@ -352,7 +352,7 @@ public class VirtualDirectoryMappingManager
 			if (pathName.startsWith(virtualDirectoryPathName))
 			{
 				int pathNameLength = pathName.length();
-				if(pathNameLength>indexStart)
+				if(pathNameLength>indexStart && (virtualDirectoryPathName.endsWith("/") || pathName.charAt(indexStart)=='/'))
 				{
 					String childRelativePathName = pathName.substring(indexStart, pathName.length());
 					// Drops the separator after the parent so it is not taken as a nested level.
@@ -389,9 +389,10 @@ public class VirtualDirectoryMappingManager
         	Map.Entry entry=(Map.Entry) iterator.next();
         	pathName = (String) entry.getKey();
         	Object value=entry.getValue();
-        	// For "/" every mapping counts. Otherwise a key counts when it starts with this path,
-        	// including the directory itself.
-        	if (isForRoot || pathName.startsWith(virtualDirectory))
+        	// For "/" every mapping counts. Otherwise a key counts when it is this path or lies
+        	// under it.
+        	if (isForRoot || (pathName.startsWith(virtualDirectory) && (pathName.length()==virtualDirectory.length()
+        			|| virtualDirectory.endsWith("/") || pathName.charAt(virtualDirectory.length())=='/')))
         	{
         		// Pure virtual directories contribute no device.
         		if (value!=dummyObject)// 判断是否为虚拟目录 
@@ -538,7 +539,10 @@ public class VirtualDirectoryMappingManager
     {
 		// Keyed by the caller's Integer key. A later put under the same key replaces the cached
 		// map.
-		virtualResponseMap.put(key, virtualResponse);
+		synchronized(virtualResponseMap)
+		{
+			virtualResponseMap.put(key, virtualResponse);
+		}
     }
     
     /**
@@ -548,7 +552,10 @@ public class VirtualDirectoryMappingManager
      */
     public Map getVirtualResponses(Integer key)
     {
-		return (Map) virtualResponseMap.get(key);
+		synchronized(virtualResponseMap)
+		{
+			return (Map) virtualResponseMap.get(key);
+		}
     }
     
     /**
@@ -557,7 +564,10 @@ public class VirtualDirectoryMappingManager
      */
     public void removeVirtualResponses(Integer key)
     {
-    	virtualResponseMap.remove(key);
+    	synchronized(virtualResponseMap)
+    	{
+    		virtualResponseMap.remove(key);
+    	}
     }
     
     /**

@@ -71,4 +71,18 @@ public class VirtualDirectoryTest {
     }
     assertEquals(3, tree.getVirtualDirectoryList(session).size());
   }
+
+  @Test
+  public void aListingLeavesOutASiblingWithALongerName() throws Exception {
+    tree.addVirtualDirectory(id("/"), id("/Friends2"), null);
+    f user = new f(tree, session);
+    try {
+      List children = user.getChildren("/Friends");
+      assertEquals(1, children.size());
+      assertEquals("Bob", ((GetFileInfoResponse) children.get(0)).getFile().getName());
+    } finally {
+      user.close();
+      tree.removeVirtualDirectory(id("/Friends2"));
+    }
+  }
 }
