@@ -37,7 +37,7 @@ public class NotificationFileSystemTest extends TestCase implements
      * Counts down once per create, data, info, copy, move or delete notification; stays -1 until a
      * test sets the expected count.
      */
-    private int flag = -1;
+    private volatile int flag = -1;
 
     /**
      * Offline and online notifications use their own counters, so they never change flag.
