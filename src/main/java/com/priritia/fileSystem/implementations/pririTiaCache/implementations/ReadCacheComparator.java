@@ -24,9 +24,9 @@ public int compare(Object keyObj1, Object keyObj2) {
 	ManagedItem item2 = cache.getReadCacheItem(keyObj2);
 	long now = System.currentTimeMillis();
 
-	// A: If the 1st is null, the 2nd is 'greater'.
+	// A: If the 1st is null, the 2nd is 'greater' (both null are equal).
 	if (item1 == null) {
-		return -1;
+		return (item2 == null) ? 0 : -1;
 	}
 	// B: If the 2nd is null, the 1st is 'greater'.
 	if (item2 == null) {
