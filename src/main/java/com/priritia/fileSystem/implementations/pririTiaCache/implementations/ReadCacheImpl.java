@@ -225,14 +225,17 @@ public class ReadCacheImpl extends AbstractMapBackedCache implements Cache, Mana
                     try
                     {
                         policy.performMaintenance();
-                        synchronized(trimLock)
-                        {
-                            trimmingCache = false;
-                        }
                     }
                     catch (Exception e)
                     {
                         LOGGER.error("[trimCache] exception:" + e.getMessage(), e);
+                    }
+                    finally
+                    {
+                        synchronized(trimLock)
+                        {
+                            trimmingCache = false;
+                        }
                     }                
                 }
             };
@@ -729,7 +732,7 @@ public class ReadCacheImpl extends AbstractMapBackedCache implements Cache, Mana
             {
                 return;
             }
-            Iterator iterator = cacheListenerList.iterator() ;
+            Iterator iterator = new ArrayList(cacheListenerList).iterator() ;
             CacheListener cacheListener = null;
             while (iterator.hasNext() == true)
             {
