@@ -77,11 +77,11 @@ public class ReadCachePolicy
 
                 ManagedItem item = this.readCacheImpl.getReadCacheItem(key);
 
-                // items younger than MIN_TTL_MS (or missing) are put back into the queue
+                // items younger than MIN_TTL_MS are put back into the queue; missing keys are dropped
                 if ((item != null) && (now - item.getAdded()) > MIN_TTL_MS) {
                     this.readCacheImpl.deleteItem(key);
                     removeCount--;
-                } else {
+                } else if (item != null) {
                     persistEles.add(key);
                 }
                 testCount++;
