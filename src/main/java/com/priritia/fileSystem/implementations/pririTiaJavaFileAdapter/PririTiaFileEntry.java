@@ -238,11 +238,14 @@ public class PririTiaFileEntry {
 		if (hasLockRegion(EXCLUSIVE) || (!shared && hasLockRegion(SHARED))) {
 			throw new Exception("Overlapping lock exception");
 		}
+		boolean added = false;
 		try {
-			addLockFile(shared);
+			added = addLockFile(shared);
 			PririTiaFileUtils.getSingleton().tryLockFile(this, 0, Long.MAX_VALUE, shared);
 		} catch (Exception e) {
-			unlockFile(shared);
+			if (added) {
+				unlockFile(shared);
+			}
 			throw e;
 		}
 	}
