@@ -135,13 +135,13 @@ public class PririTiaFileUtils {
             return null;
         }
         // 获取过滤引擎可识别的正则表达式
-        getFilterPattern(pattern);
+        final String regex = getFilterPattern(pattern);
         final java.io.FileFilter fileFilter = new java.io.FileFilter() {
             public boolean accept(File file) {
                 if (file == null) {
                     return false;
                 }
-                return true;
+                return file.getName().toLowerCase().matches(regex);
             }
         };
         return fileFilter;
@@ -277,8 +277,9 @@ public class PririTiaFileUtils {
                     //取出指定的每个文件，塞到列表
                     File childFile = children[i];
                     try {
+                        String parentPath = pririTiaFile.getLogicalPath();
                         PririTiaFileEntry newPririTiaFile =
-                                createPririTiaFile(pririTiaFile.getLogicalPath() + '/' +
+                                createPririTiaFile((parentPath.endsWith("/") ? parentPath : parentPath + '/') +
                                         childFile.getName());
                         //将非系统文件存入列表
                         if (!isLimitedFile(newPririTiaFile))
