@@ -62,7 +62,7 @@ public class PririTiaJavaFileAdapter implements com.priritia.fileSystem.FileSyst
     private void handleRequest(List fileActionList){
     	List responseList = requestHandler.executeFileActionList(fileActionList);
     	
-            java.util.Iterator itr = fileActionListenerList.iterator();
+            java.util.Iterator itr = new ArrayList(fileActionListenerList).iterator();
             while (itr.hasNext()) {
                 com.priritia.fileSystem.i fileActionListener =
                     (com.priritia.fileSystem.i) itr.next();
