@@ -79,6 +79,7 @@ public class PririTiaJavaFileAdapterTest extends TestCase {
 		// in this class goes through synchManager.
 		synchManager = new b(javaFileAdapter);
 		javaFileAdapter.addFileActionListener(synchManager);
+		prepareFolderAndFile();
 	}
 
 	/**
@@ -257,6 +258,7 @@ public class PririTiaJavaFileAdapterTest extends TestCase {
 		List result = null;
 		String tmpName = null;
 		try {
+			prepareTestDeleteRequest();
 			// test exsit null directory
 			tmpName = nullDirName +'/'+ "tddir1";
 			fileId =
@@ -700,6 +702,7 @@ public class PririTiaJavaFileAdapterTest extends TestCase {
 		List result = null;
 		String tmpName = null;
 		try {
+			prepareTestMoveRequest();
 			// test directory
 			fileId =
 				new FileIdentifier(
@@ -914,6 +917,7 @@ public class PririTiaJavaFileAdapterTest extends TestCase {
 		List result = null;
 		String tmpName = null;
 		try {
+			prepareTestSetFileInfoRequest();
 			tmpName = nullDirName +'/'+ "tsfifile1.txt";
 
 			// This is milliseconds since the epoch as a decimal string, and the same value goes
@@ -998,6 +1002,7 @@ public class PririTiaJavaFileAdapterTest extends TestCase {
 		String tmpName = null;
 		int size = 1;
 		try {
+			prepareTestTruncateFileRequest();
 			//incorrect test
 			// test directory=/nulldir
 			fileId =
