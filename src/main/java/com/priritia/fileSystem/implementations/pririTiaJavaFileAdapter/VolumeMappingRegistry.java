@@ -90,7 +90,7 @@ public class VolumeMappingRegistry {
 				}
 				// With data mapped to "c:\data", "c:\data\stuff" becomes "c:/data/stuff", then
 				// "data/stuff", then "/data/stuff" below.
-				String logicalPath = StringUtils.replaceOnce(realPath, volumeRealPath, volumeLogicalPath);
+				String logicalPath = volumeLogicalPath + realPath.substring(volumeRealPath.length());
 				// remove a leading separator
 				if(logicalPath.startsWith(File.separator)) {
 					logicalPath = logicalPath.substring(1);
