@@ -76,7 +76,7 @@ public class TranscodingParamTest extends TestCase {
 		}
 		
 		try{
-			transcodingStr = ImageScalingTranscodingHelper.generateTranscodingString(30, 30, "fffffff", "jpeg", "0.9");
+			transcodingStr = ImageScalingTranscodingHelper.generateTranscodingString(30, 30, "ffffff", "jpeg", "0.9");
 			templateStr = "type=imageScaling width=30 height=30 format=jpeg quality=0.9";
 			assertEquals(templateStr, transcodingStr);
 		}catch(PririTiaException e){
@@ -108,7 +108,7 @@ public class TranscodingParamTest extends TestCase {
 		}
 		
 		try{
-			transcodingStr = ImageScalingTranscodingHelper.generateTranscodingString(30, 30, "ffaaff", "jpeg", "0.9");
+			transcodingStr = ImageScalingTranscodingHelper.generateTranscodingString(30, 30, "ffaaff", "jpeg", "1.1");
 			fail("no expected exception thrown ");
 		}catch(PririTiaException e){
 			
