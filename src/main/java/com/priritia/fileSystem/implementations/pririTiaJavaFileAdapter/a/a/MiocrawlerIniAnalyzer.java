@@ -164,6 +164,9 @@ public class MiocrawlerIniAnalyzer {
 			// The section name selects its pattern. The trim removes the spaces left around empty
 			// values.
 			MessageFormat form = (MessageFormat) PARAM_PATTERNS.get(key);
+			if (form == null) {
+				continue;
+			}
 			result.put(key, form.format(values.toArray()).trim());
 		}
 		return result;
