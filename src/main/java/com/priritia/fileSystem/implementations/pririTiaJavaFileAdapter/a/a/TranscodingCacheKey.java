@@ -161,7 +161,7 @@ public class TranscodingCacheKey {
 		LOG.debug("The transcoding params is = " + transcodingParams);
 		try {
 			// Separators are rewritten to '/' so the same file hashes alike on Windows and Unix.
-			path = StringUtils.replace(path.trim(), File.separator, String
+			String path = StringUtils.replace(this.path.trim(), File.separator, String
 					.valueOf('/'));
 			LOG.debug("Computing the MD5 for = " + path.trim() + " "
 					+ transcodingParams.trim());
