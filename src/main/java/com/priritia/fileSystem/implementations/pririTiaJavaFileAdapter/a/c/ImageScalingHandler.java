@@ -284,7 +284,7 @@ public class ImageScalingHandler implements com.priritia.fileSystem.implementati
       // produce data; on any other OS name bytes stays null.
       if (os_name.startsWith("windows ")) {
     	  
-        bytes = lorlelin.webTop.device.webDisk.device.ThumbnailGenerator.getThumbnailData(ImageScalingTranscodingHelper.getWidth(tanscodingParameters), ImageScalingTranscodingHelper.getHeight(tanscodingParameters), file.getFile().getPath());
+        bytes = lorlelin.webTop.device.webDisk.device.ThumbnailGenerator.getThumbnailData(ImageScalingTranscodingHelper.getWidth(tanscodingParameters), ImageScalingTranscodingHelper.getHeight(tanscodingParameters), path);
       } else if (os_name.equals("linux"))
       {
       	if(getVerboseStatus()){
