@@ -16,6 +16,7 @@ import edu.emory.mathcs.backport.java.util.concurrent.ConcurrentHashMap;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -78,7 +79,9 @@ class NotificationHandler implements FileChangeListener {
         }
         // The loop below works on a snapshot, so entries added or removed while notifications are
         // built do not change this batch.
-        entrySet.addAll(set);
+        synchronized (set) {
+            entrySet.addAll(set);
+        }
         for (int i = 0, n = fileEventList.size(); i < n; i++) {
             FileEvent fileEvent = (FileEvent) fileEventList.get(i);
             addNotificationToMap(entrySet, notificationMap, fileEvent);
@@ -232,7 +235,7 @@ class NotificationHandler implements FileChangeListener {
      * 
      * @throws IOException 
      */
-    void addWatch(FileIdentifier file, int actionID) throws IOException {
+    synchronized void addWatch(FileIdentifier file, int actionID) throws IOException {
                     
         // Entries are keyed by the resolved real path, which must equal the parent path the
         // monitor reports for events.
@@ -251,7 +254,7 @@ class NotificationHandler implements FileChangeListener {
             
             Set entrySet = (Set) watchedFileMap.get(filePath);
             if ( entrySet == null ) {
-                entrySet = new HashSet();
+                entrySet = Collections.synchronizedSet(new HashSet());
                 watchedFileMap.put(filePath, entrySet);                
             }
             // A repeated (file, actionID) pair collapses into one entry because of
@@ -263,7 +266,7 @@ class NotificationHandler implements FileChangeListener {
     /**
      * Remove file watches for the given directory
      */
-    void removeWatch(FileIdentifier file, int actionID) {
+    synchronized void removeWatch(FileIdentifier file, int actionID) {
         // This throwaway entry matches the stored one through equals/hashCode on file and
         // actionID.
         WatchEntry entry = new WatchEntry(file, actionID);
