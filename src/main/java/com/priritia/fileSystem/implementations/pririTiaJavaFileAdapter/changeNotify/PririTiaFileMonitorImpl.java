@@ -294,8 +294,19 @@ public abstract class PririTiaFileMonitorImpl implements FileMonitor {
                 }
                 TimerTask timerTask = new TimerTask() {
                     public void run() {
-                        processQueuedEvents();
-                        eventTimerRunning = false;
+                        try {
+                            processQueuedEvents();
+                        } catch (RuntimeException e) {
+                            // A failing listener must not stop later deliveries.
+                            LOGGER.error("change notification delivery failed", e);
+                        } finally {
+                            synchronized (eventLock) {
+                                eventTimerRunning = false;
+                            }
+                            if (!fileEventMap.isEmpty()) {
+                                startTimerIfNotRunning();
+                            }
+                        }
                     }
                 };
                 // Events arriving within 1500 ms of the first queued one merge into the same
@@ -437,7 +448,7 @@ public abstract class PririTiaFileMonitorImpl implements FileMonitor {
         // Events whose parent has no registered listeners are dropped.
         if (watchListeners != null) {
             // Loop through each of the listeners and fire change events.
-            Iterator iter = watchListeners.iterator();
+            Iterator iter = new ArrayList(watchListeners).iterator();
             FileChangeListener listener;
             while (iter.hasNext()) {
                 listener = (FileChangeListener) iter.next(); 
