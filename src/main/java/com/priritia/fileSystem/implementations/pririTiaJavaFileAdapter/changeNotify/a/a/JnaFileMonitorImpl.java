@@ -137,7 +137,7 @@ public class JnaFileMonitorImpl extends PririTiaFileMonitorImpl {
 
             // if path is a file handle parent...
             if (!resolvedFile.isDirectory()) {
-                resolvedFile = resolvedFile.getParentFile();
+                resolvedFile = resolvedFile.getAbsoluteFile().getParentFile();
             }
             // if path is directory, verify existence
             else if (!resolvedFile.exists()) {
