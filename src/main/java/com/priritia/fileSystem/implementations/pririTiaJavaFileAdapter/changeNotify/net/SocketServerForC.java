@@ -5,6 +5,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 
@@ -54,7 +55,7 @@ public class SocketServerForC implements Runnable {
           try{
               System.out.println("Listening for socket");
 
-              serverSocket = new ServerSocket(PORT);
+              serverSocket = new ServerSocket(PORT, 0, InetAddress.getLoopbackAddress());
               Socket socket = serverSocket.accept();
               System.out.println("A socket opened PORT= " + PORT);
 
@@ -132,7 +133,7 @@ public class SocketServerForC implements Runnable {
     int eve[] = new int[1];
     int len[] = new int[1];
     eve[0] = changeType;
-    len[0] = foldername.length();
+    len[0] = foldername.getBytes("UTF-8").length;
     System.out.println("sendWachedFolderEvent(): SENDING, event="+eve[0] + ", len="+len[0] + ", folder="+foldername);
 
     send_ints(eve, 1);
