@@ -98,6 +98,8 @@ public class f extends d {
             outputMsgSG.start();
             errorMsgSG.start();
             int exitValue = proc.waitFor();
+            outputMsgSG.thread.join();
+            errorMsgSG.thread.join();
             String outputMsg = outputMsgSG.getResult();
             String errorMsg = errorMsgSG.getResult();
             proc.destroy();
@@ -135,11 +137,16 @@ public class f extends d {
             int dwFileAttributes) {
         int returnValue = 0;
         int fileMode;
-        // Only the read-only bit picks the mode; every other bit in dwFileAttributes is ignored.
+        // Only the read-only bit picks the read and write bits; every other bit in dwFileAttributes is ignored.
         if (NativeFileHelper.isReadOnly(dwFileAttributes)) {
             fileMode = 292;
         } else {
             fileMode = 438;
+        }
+        // keep execute for owner, group and other on directories and executable files
+        java.io.File file = new java.io.File(lpFileName);
+        if (file.isDirectory() || file.canExecute()) {
+            fileMode |= 73;
         }
 
         returnValue = NativeFileUtilityNASJNIImpl.setFileAttribute(lpFileName, fileMode);
@@ -217,6 +224,7 @@ public class f extends d {
         private String name;
         private InputStream is;
         private String result = null;
+        private Thread thread;
 
         public StreamGobbler(String name, InputStream is) {
             this.name = name;
@@ -227,7 +235,7 @@ public class f extends d {
          * start handler
          */
         public void start() {
-            Thread thread = new Thread(this);
+            thread = new Thread(this);
             thread.start();
         }
 
