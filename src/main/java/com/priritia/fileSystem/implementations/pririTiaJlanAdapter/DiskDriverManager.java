@@ -263,8 +263,7 @@ public class DiskDriverManager {
       throw new PririTiaException();
     }
     // Check-and-set under the lock lets only one caller continue. The flag is set before the
-    // listing, so after a timeout later calls still return early until setSessionID or unitialize
-    // clears it.
+    // listing and cleared again if the listing fails, so a later call can retry.
     synchronized (this) {
       if (shareInitialized) {
         return;
@@ -277,7 +276,14 @@ public class DiskDriverManager {
 
     fileActionSender.addNotificationListener(diskNotificationHandler);
 
-    initShare(sessionID);
+    try {
+      initShare(sessionID);
+    } catch (PririTiaException e) {
+      synchronized (this) {
+        shareInitialized = false;
+      }
+      throw e;
+    }
   }
 
   public void unitialize() {
