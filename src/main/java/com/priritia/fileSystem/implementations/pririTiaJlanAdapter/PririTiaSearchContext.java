@@ -128,9 +128,13 @@ public class PririTiaSearchContext extends SearchContext {
     public boolean restartAt(final FileInfo info) {
         if (CollectionUtil.isEmpty(fileInfoList)) return false;
 
-        while (--index > 0) {
-            final PririTiaFileInfo fileInfo = (PririTiaFileInfo)fileInfoList.get(index);
-            if (fileInfo.getFileName().equals(info.getFileName())) return true;
+        int pos = index;
+        while (--pos >= 0) {
+            final PririTiaFileInfo fileInfo = (PririTiaFileInfo)fileInfoList.get(pos);
+            if (fileInfo.getFileName().equals(info.getFileName())) {
+                index = pos;
+                return true;
+            }
         }
         return false;
     }

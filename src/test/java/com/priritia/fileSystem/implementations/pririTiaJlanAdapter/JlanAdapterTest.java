@@ -119,4 +119,20 @@ public class JlanAdapterTest {
     assertEquals("listed.txt", entry.getFileName());
     assertFalse(search.nextFileInfo(new FileInfo()));
   }
+
+  /** A search resumed at the first entry it returned goes on from that entry. */
+  @Test
+  public void aSearchResumesAtItsFirstEntry() throws Exception {
+    connect();
+    new File(disk, "a.txt").createNewFile();
+    new File(disk, "b.txt").createNewFile();
+
+    SearchContext search = driver.startSearch(client, tree, "\\*", 0);
+    FileInfo first = new FileInfo();
+    assertTrue(search.nextFileInfo(first));
+    assertTrue(search.restartAt(first));
+    FileInfo again = new FileInfo();
+    assertTrue(search.nextFileInfo(again));
+    assertEquals(first.getFileName(), again.getFileName());
+  }
 }
