@@ -137,7 +137,7 @@ public class PririTiaSynchDiskDriver implements DiskInterface, DiskSizeInterface
 	 * */
 	public PririTiaSynchDiskDriver(FileSystemInterface staticSupplier)
 	{
-		this(new FileActionSender(PririTiaSynchDiskDriver.staticSupplier), null);
+		this(new FileActionSender(staticSupplier), null);
 	}
 
 	/**
