@@ -106,12 +106,16 @@ public class RequestFilter extends DiskInterfaceDecorator {
 						.append(". already opened.").toString());
 				return netFile;
 			} else {
-				removeFile(fileID);
-
 				NetworkFile networkFile = super.openFile(sess, tree, params);
 				if (networkFile instanceof PririTiaNetworkFile) {
+					PririTiaNetworkFile cachedFile = (PririTiaNetworkFile) requestMap.get(fileID);
+					removeFile(fileID);
 					netFile = (PririTiaNetworkFile) networkFile;
+					if (cachedFile != null)
+						netFile.setOpenTimes(cachedFile.getOpenTimes());
 					addNetworkFile(netFile);
+					if (cachedFile != null && !cachedFile.isDirectory())
+						super.closeFile(sess, tree, cachedFile);
 				}
 				LOGGER.debug(new StringBuffer("open ")
 						.append(fileID.getPathName()).append(". granted access: ")
@@ -232,6 +236,8 @@ public class RequestFilter extends DiskInterfaceDecorator {
 		for (Iterator iterator = requestMap.entrySet().iterator(); iterator.hasNext();) {
 			Map.Entry entry = (Map.Entry) iterator.next();
 			pririTiaNetworkFile = (PririTiaNetworkFile) requestMap.remove(entry.getKey());
+			if (pririTiaNetworkFile == null)
+				continue;
 			LOGGER.debug(new StringBuffer("get from map, access: ").append(
 					pririTiaNetworkFile.getGrantedAccess()).toString());
 			
