@@ -27,6 +27,7 @@ import edu.emory.mathcs.backport.java.util.concurrent.atomic.AtomicInteger;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
@@ -48,7 +49,7 @@ public class SingleDestinationDevice implements MessageListener, ChannelListener
 
     private final FileSystemInterface supplier;
     private final ConcurrentHashMap deviceInfoTable = new ConcurrentHashMap(10);
-    private final Set sourceUsers = new HashSet(10);
+    private final Set sourceUsers = Collections.synchronizedSet(new HashSet(10));
 
     private ChannelManager channelManager;
 
@@ -249,8 +250,7 @@ public class SingleDestinationDevice implements MessageListener, ChannelListener
         boolean needListen = false;
         // Presence is registered once per source, on its first channel, and handed to the
         // WorkDistributor instead of running inside the channel callback.
-        if ( ! sourceUsers.contains(channel.getSource()) ) {
-            sourceUsers.add(channel.getSource());
+        if ( sourceUsers.add(channel.getSource()) ) {
             needListen = true;
         }
         Iterator it = channel.getDestinations().iterator();
