@@ -645,9 +645,13 @@ public class SingleDestinationUser implements MessageListener, ConnectionTypeCha
 
         // Only one send action per device at a time, so that actions reach the
         // device in order; the device id stored in userDeviceMap is the lock.
-        Object originalDevice =
-                        userDeviceMap.get(sessionName + destinationParticipant.getName());
-        // The lock object exists only if addUserDevice registered this device for this session.
+        Object newDevice = new ParticipantId(destinationName);
+        Object originalDevice = userDeviceMap.putIfAbsent(
+                        sessionName + destinationParticipant.getName(), newDevice);
+        if (originalDevice == null) {
+            originalDevice = newDevice;
+        }
+        // The lock object is registered by addUserDevice, or created here on first use.
         // Its key is the session name joined directly to the device name, e.g. "s1" + "D42" gives
         // "s1D42". Holding it lets only one sender at a time look up or create the channels for
         // that device.
