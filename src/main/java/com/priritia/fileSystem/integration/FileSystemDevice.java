@@ -102,7 +102,12 @@ public class FileSystemDevice {
 		// The device is listed before it is configured. addConfiguration throws
 		// IllegalStateException if startUp() has not run.
 		fileSystemDevices.add(fileSystemDevice);
-		fileSystemDevice.addConfiguration(communicationParticipants);
+		try {
+			fileSystemDevice.addConfiguration(communicationParticipants);
+		} catch (Exception e) {
+			fileSystemDevices.remove(fileSystemDevice);
+			throw e;
+		}
 		
 		return fileSystemDevice;
 	}
