@@ -113,11 +113,13 @@ extends AbstractPririTiaFileAction
         // Any marker other than -1 leaves exception as it was.
         if (packer.getInt() == -1)
         {
+            String className = packer.getString();
+            String message = packer.getString();
             try
             {
                 // Loads the class without initializing it; initialization waits until a
                 // constructor is called.
-                Class clazz = Class.forName( packer.getString(), false, AbstractResponse.class.getClassLoader());
+                Class clazz = Class.forName( className, false, AbstractResponse.class.getClassLoader());
                 // only exception types may be built from received data
                 if (!Exception.class.isAssignableFrom( clazz))
                 {
@@ -138,7 +140,7 @@ extends AbstractPririTiaFileAction
                 }
                 // Only the class and message are carried over; the stack trace and cause are not
                 // rebuilt.
-                exception = (Exception) constructor.newInstance( new Object[]{ packer.getString()});
+                exception = (Exception) constructor.newInstance( new Object[]{ message});
             }
             catch (Exception ex)
             {
