@@ -220,12 +220,10 @@ public class CrawlStatusResponse extends AbstractResponse implements Packable {
 	 * See class Packable
 	 */
 	public void addTo(final PackedClass packed) {
-		// After the superclass fields, the buffer is the only field, and it is written only when
-		// non-null.
+		// After the superclass fields, the buffer is the only field, and it is always written; a
+		// null buffer is written as null.
 		super.addTo(packed);
-		if (this.dataBuffer != null) {
-			packed.addBytes(this.dataBuffer);
-		}
+		packed.addBytes(this.dataBuffer);
 	}
 
 	/**
