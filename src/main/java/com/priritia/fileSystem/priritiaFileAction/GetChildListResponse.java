@@ -119,6 +119,10 @@ public class GetChildListResponse extends AbstractResponse implements Packable {
 		super.addTo(packed);
 		
 		// Writes the entry count first so getFrom knows how many entries follow.
+		if (pririTiaFileList == null) {
+			packed.addInt(0);
+			return;
+		}
 		packed.addInt(pririTiaFileList.size());
 		Iterator iter = pririTiaFileList.iterator();
 		while ( iter.hasNext() ) {
