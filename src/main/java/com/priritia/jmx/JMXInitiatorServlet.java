@@ -12,6 +12,7 @@ import com.priritia.jmx.a.WebServerInfo;
 import com.priritia.jmx.db.JMXManagedDB;
 import com.priritia.jmx.db.JMXManagedDBImpl;
 import com.priritia.util.ResourceUtilities;
+import com.sun.jdmk.comm.AuthInfo;
 import com.sun.jdmk.comm.HtmlAdaptorServer;
 
 import java.util.Iterator;
@@ -83,6 +84,13 @@ public class JMXInitiatorServlet extends HttpServlet
 
             ObjectName adapterName = new ObjectName("JMXAgent:name=htmladapter,port=8082");
             HtmlAdaptorServer adapter = new HtmlAdaptorServer();
+            String jmxUser = System.getProperty("priritia.jmx.html.user");
+            String jmxPassword = System.getProperty("priritia.jmx.html.password");
+            if (jmxUser != null && jmxUser.length() > 0
+                    && jmxPassword != null && jmxPassword.length() > 0)
+            {
+                adapter.addUserAuthenticationInfo(new AuthInfo(jmxUser, jmxPassword));
+            }
             server.registerMBean(adapter, adapterName);
             adapter.start();
             System.out.println("JMX adapter start at 8082 port......");
