@@ -418,7 +418,7 @@ public class UserMBeanRegistry implements UserMBeanRegistryMBean{
 				// The id in the name keeps two nodes with the same name apart, e.g.
 				// "home(status#online)(id#5)".
 				deviceFolder = new StringBuffer().append(myResourcesFolder)
-	    		.append(",key5=").append(nodeItem.getNodeName()).append("(status#").append(nodeStatusMap.get(MAP_KEY_STATUS)).append(")(id#").append(nodeItem.getNodeId()).append(")").toString();
+	    		.append(",key5=").append(ObjectName.quote(new StringBuffer().append(nodeItem.getNodeName()).append("(status#").append(nodeStatusMap.get(MAP_KEY_STATUS)).append(")(id#").append(nodeItem.getNodeId()).append(")").toString())).toString();
 				PresenceListenersHolder mBean = new PresenceListenersHolder();
 				// Node participant ids are "N" plus the node id; with no wildcard in it, the LIKE
 				// compares the id as a whole.
@@ -479,13 +479,13 @@ public class UserMBeanRegistry implements UserMBeanRegistryMBean{
     		String deviceParticipantId = new StringBuffer().append("D").append(deviceItem.getDeviceItemId()).toString();
 			Map deviceStatusMap = this.getNodeOrDeviceStatus(deviceParticipantId);
 // Status of the device			
-    		String deviceFolder = new StringBuffer().append(parentFolder)
+    		String deviceFolder = new StringBuffer()
     			.append(deviceItem.getName()).append("(status#").append(deviceStatusMap.get(MAP_KEY_STATUS)).append(")(id#").append(deviceItem.getDeviceItemId()).append(")").toString();
     		// Only an online device has a routing agent to show as its connection.
     		if(deviceStatusMap.get(MAP_KEY_CONNECTTO) != null){
 				deviceFolder = new StringBuffer().append(deviceFolder).append("(connection with ").append(deviceStatusMap.get(MAP_KEY_CONNECTTO)).append(")").toString();
 			}
-            ObjectName registerName = new ObjectName(deviceFolder);
+            ObjectName registerName = new ObjectName(parentFolder + ObjectName.quote(deviceFolder));
             PresenceListenersHolder mBean = new PresenceListenersHolder();
             //get presence listeners for device
             String[] presenceListeners = this.getPresenceListeners(deviceParticipantId);
@@ -522,13 +522,13 @@ public class UserMBeanRegistry implements UserMBeanRegistryMBean{
 			// "alice" and "phone" give "alicephone(status#offline)(id#12)".
 			Map deviceStatusMap = this.getNodeOrDeviceStatus(deviceParticipantId);
 // Status of the device	
-			String deviceFolder = new StringBuffer().append(parentFolder)
+			String deviceFolder = new StringBuffer()
 				.append(userItem.getUserName()).append(deviceItem.getName()).append("(status#").append(deviceStatusMap.get(MAP_KEY_STATUS)).append(")(id#").append(deviceItem.getDeviceItemId()).append(")").toString();
 			if(deviceStatusMap.get(MAP_KEY_CONNECTTO) != null)
 			{
 				deviceFolder = new StringBuffer().append(deviceFolder).append("(connection with ").append(deviceStatusMap.get(MAP_KEY_CONNECTTO)).append(")").toString();
 			}
-			ObjectName registerName = new ObjectName(deviceFolder);
+			ObjectName registerName = new ObjectName(parentFolder + ObjectName.quote(deviceFolder));
             PresenceListenersHolder mBean = new PresenceListenersHolder();
             //get presence listeners for device
             String[] presenceListeners = this.getPresenceListeners(deviceParticipantId);

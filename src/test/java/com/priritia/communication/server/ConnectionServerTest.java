@@ -16,6 +16,7 @@ import com.priritia.communication.server.servlet.InitServlet;
 import com.priritia.communication.util.AvailableUdpPortFinder;
 import com.priritia.communication.util.InternalCommunicationFactory;
 import com.priritia.jmx.JMXInitiatorServlet;
+import com.priritia.jmx.a.UserMBeanRegistry;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -31,6 +32,8 @@ import javax.management.MBeanServerFactory;
 import javax.management.ObjectName;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+
+import lorlelin.webTop.server.WebSite;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -158,5 +161,22 @@ public class ConnectionServerTest {
                         return null;
                     }
                 });
+    }
+
+    /** S6: the user search shows a user whose computer and folder names have a comma. */
+    @Test
+    public void theUserSearchShowsNamesWithAComma() throws Exception {
+        long user = 742000000L + System.currentTimeMillis() % 1000000L;
+        WebSite.execute("insert into useritem (userItemID, username, password, email, status) values (?, ?, ?, ?, ?)",
+                user, "JMX" + user, "secret123", "jmx" + user + "@mail.example", 0);
+        WebSite.execute("insert into node (NodeID, Name, OwnerID) values (?, ?, ?)", user, "Ann's PC, upstairs", user);
+        WebSite.execute("insert into deviceitem (DeviceItemID, NodeID, DeviceType, Name) values (?, ?, ?, ?)",
+                user, user, 1, "Photos, 2008");
+        try {
+            assertEquals("search success ", new UserMBeanRegistry().searchUserByUseId(user));
+        } finally {
+            WebSite.execute("delete u, n, d from useritem u left join node n on n.OwnerID = u.userItemID"
+                    + " left join deviceitem d on d.NodeID = n.NodeID where u.userItemID = ?", user);
+        }
     }
 }
