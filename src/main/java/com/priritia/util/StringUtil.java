@@ -89,17 +89,16 @@ public class StringUtil {
 							continue;
 						}
 						Class fieldClass = field.getType();
-						// isAssignableFrom runs from the field type to the listed class. It
+						// isAssignableFrom runs from the listed class to the field type. It
 						// therefore matches fields declared as one of these types or as a
-						// supertype such as Object. A field declared Integer or List is not
-						// printed.
+						// subtype such as Integer or List.
 						if (fieldClass.isPrimitive()
-								|| fieldClass.isAssignableFrom(Number.class)
-								|| fieldClass.isAssignableFrom(String.class)
-								|| fieldClass.isAssignableFrom(Date.class)
-								|| fieldClass.isAssignableFrom(Collection.class)
-								|| fieldClass.isAssignableFrom(Map.class)
-								|| fieldClass.isAssignableFrom(Boolean.class)) {
+								|| Number.class.isAssignableFrom(fieldClass)
+								|| String.class.isAssignableFrom(fieldClass)
+								|| Date.class.isAssignableFrom(fieldClass)
+								|| Collection.class.isAssignableFrom(fieldClass)
+								|| Map.class.isAssignableFrom(fieldClass)
+								|| Boolean.class.isAssignableFrom(fieldClass)) {
 							Object value = field.get(obj);
 							sb.append(field.getName()).append('=');
 							if (value == null) {
