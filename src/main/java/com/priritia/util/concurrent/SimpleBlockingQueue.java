@@ -402,6 +402,36 @@ public class SimpleBlockingQueue extends AbstractQueue implements BlockingQueue 
         }
     }
 
+    public boolean removeAll(Collection c) {
+        Queue queue = this.queue;
+        ReentrantLock lock = this.lock;
+        lock.lock();
+        try {
+            boolean result = queue.removeAll(c);
+            if (result) {
+                notFull.signalAll();
+            }
+            return result;
+        } finally {
+            lock.unlock();
+        }
+    }
+
+    public boolean retainAll(Collection c) {
+        Queue queue = this.queue;
+        ReentrantLock lock = this.lock;
+        lock.lock();
+        try {
+            boolean result = queue.retainAll(c);
+            if (result) {
+                notFull.signalAll();
+            }
+            return result;
+        } finally {
+            lock.unlock();
+        }
+    }
+
     public boolean isEmpty() {
         Queue queue = this.queue;
         ReentrantLock lock = this.lock;
