@@ -58,6 +58,7 @@ public class SocketConsole extends Console {
 		//防止多线程访问时导致多次连接
 		if(connected.get())return;
 		if(!lock.tryLock())return ;
+		boolean setupFailed = false;
 		try{
 			while(!connected.get()){
 				try {
@@ -80,6 +81,7 @@ public class SocketConsole extends Console {
 				sendLine(SocketController.HELLO+clientId);
 			} catch (IOException e) {
 				log.error("",e);
+				setupFailed = true;
 				return ;
 			}
 			log.info(new StringBuffer().append("socket console connect to ").append(host).append(":").append(port).toString());
@@ -97,6 +99,7 @@ public class SocketConsole extends Console {
 			WorkDistributor.getWorkDistributorSingleton().doWork(2, readWork);		
 		}finally{
 			lock.unlock();
+			if(setupFailed)release();
 		}
 	}
 
