@@ -77,7 +77,8 @@ public class PackedClass implements Serializable {
         String className = packed.getString();
         Packable object;
         try {
-            Constructor constructor = Class.forName(className).getDeclaredConstructor(new Class[0]);
+            Class<?> type = Class.forName(className, false, PackedClass.class.getClassLoader());
+            Constructor constructor = type.asSubclass(Packable.class).getDeclaredConstructor(new Class[0]);
             constructor.setAccessible(true);
             object = (Packable) constructor.newInstance(new Object[0]);
         } catch (Exception e) {
