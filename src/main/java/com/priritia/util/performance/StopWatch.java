@@ -17,6 +17,7 @@ import java.io.RandomAccessFile;
 import java.nio.channels.FileLock;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
@@ -330,7 +331,10 @@ public class StopWatch
     
     public String getStartTime()
     {
-    	return simpleTimeFormat.format(startTime);
+    	synchronized (simpleTimeFormat)
+    	{
+    		return simpleTimeFormat.format(startTime);
+    	}
     }
     
     /**
@@ -572,8 +576,10 @@ public class StopWatch
                 });
             if (files.length > MAX_STOPWATCH_FILE_COUNT)
             {
+                // Names carry the date as yyyy-MM-dd, so sorting by name puts the oldest first.
+                Arrays.sort(files);
                 // For example, 7 matching files with the default of 5 removes the first 2 in
-                // listing order. A failed delete is ignored.
+                // name order. A failed delete is ignored.
                 int removeCount = files.length - MAX_STOPWATCH_FILE_COUNT;
                 for (int i = 0; i < removeCount; i++)
                 {
