@@ -60,9 +60,12 @@ public final class DispatcherAction extends Action {
         dispatcherBean.setLastCheckInOn(DateTime.getCurrentTimeStamp());
         dispatcherDAO.executeUpdate(dispatcherBean);
 
-        authoritativeDispatcher.setAuthority(false);
-        authoritativeDispatcher.setLastCheckInOn(DateTime.getCurrentTimeStamp());
-        dispatcherDAO.executeUpdate(authoritativeDispatcher);
+        String currentMacAddress = dispatcherBean.getMacAddress();
+        if (currentMacAddress == null || !currentMacAddress.equals(authoritativeDispatcher.getMacAddress())) {
+          authoritativeDispatcher.setAuthority(false);
+          authoritativeDispatcher.setLastCheckInOn(DateTime.getCurrentTimeStamp());
+          dispatcherDAO.executeUpdate(authoritativeDispatcher);
+        }
       }
     }
 

@@ -87,4 +87,18 @@ public class FailoverConsoleTest {
 		assertEquals(302, site.status);
 		assertTrue(site.location, site.location.endsWith("/get/add.jsp"));
 	}
+
+	@Test
+	public void theAuthoritativeDispatcherMadeAuthorityAgainStaysAuthority() throws Exception {
+		WebSite site = new WebSite();
+		String username = signUpSystemAdministrator(site);
+		mac = "02-13-" + username.substring(4).toUpperCase();
+		WebSite.execute("insert into dispatcher (MACADDRESS, IPADDRESS, AUTHORITY) values (?, ?, ?)", mac, "127.0.0.3", 1);
+		try {
+			site.post("failover/submitDispatcher.do", "macAddress", mac, "makeAuthorityFlag", "makeAuthorityFlag");
+			assertEquals("1", String.valueOf(WebSite.query("select AUTHORITY+0 from dispatcher where MACADDRESS=?", mac)));
+		} finally {
+			WebSite.execute("delete from dispatcher where MACADDRESS=?", mac);
+		}
+	}
 }
