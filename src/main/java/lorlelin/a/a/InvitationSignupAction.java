@@ -135,7 +135,7 @@ public class InvitationSignupAction extends Action {
 		}
 		
 		// now checks if password in URL and database are the same
-		if (!incomingTempUserPassword.equals(dbTempUserPassword)) {
+		if (incomingTempUserPassword == null || !incomingTempUserPassword.equals(dbTempUserPassword)) {
 			System.out.println("***ActionForward.execute() passwords don't match from URL and db");
 			return mapping.findForward("error");
 		}
