@@ -159,6 +159,7 @@ public class SubmitSignupAction extends Action
 			if(userItemID < 0)
 			{
 				response.sendRedirect(lorlelin.summit.util.c.getPririTiaURL() + "/get/overview.jsp?error=1");
+				return null;
 			}
 			else
 			{
@@ -176,6 +177,7 @@ public class SubmitSignupAction extends Action
 			{
 				System.out.println("***redirect to PririTia home page ");
 				response.sendRedirect(lorlelin.summit.util.c.getPririTiaURL() + "/get/overview.jsp?error=1");
+				return null;
 			}
 			else
 			{//login successful, forward to myAccount page or buy PririTia page or MyBook page
