@@ -152,6 +152,7 @@ public class SubmitSignupAction extends Action {
 					lorlelin.summit.util.ServerConfig.getPririTiaURL()
 					 	+ "/get/overview.jsp?error=1"
 				);
+				return null;
 			}
 			
 			// update user's transaction log
@@ -201,6 +202,7 @@ public class SubmitSignupAction extends Action {
 				lorlelin.summit.util.ServerConfig.getPririTiaURL()
 				 	+ "/get/overview.jsp?error=1"
 			);
+			return null;
 		}
 		
 		return mapping.findForward("failure");
