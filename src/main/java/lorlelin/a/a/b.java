@@ -132,6 +132,7 @@ public class b extends Action {
 		String phoneNumber = lorlelin.servlet.util.RequestParams.getParameterString("phoneNumber", "", request);
 		String confirmEmail = lorlelin.servlet.util.RequestParams.getParameterString("confirmEmail", "", request);
 		String locale = lorlelin.servlet.util.RequestParams.getParameterString("locale", "", request);
+		String allowEmails = lorlelin.servlet.util.RequestParams.getParameterString("allowEmails", "", request);
 		String username = email;
 
 		// populate signup bean
@@ -144,7 +145,7 @@ public class b extends Action {
 		signupBean.setLastname(lastname);
 		signupBean.setPhoneNumber(phoneNumber);
 		signupBean.setLocale(locale);
-		signupBean.setAllowEmails("");
+		signupBean.setAllowEmails(allowEmails);
 
 		return signupBean;
 	}
