@@ -66,6 +66,7 @@ public class SearchUserFormAction  extends Action{
 		boolean selected = false;
 		StringVector selectedAllianceIDs = (StringVector)mgr.getSessionObject("selectedAllianceIDs");
 		for(int i=0; i<authorizedAllianceIDs.size(); i++){
+			selected = false;
 			if(selectedAllianceIDs!=null && selectedAllianceIDs.size()>0 && selectedAllianceIDs.contains(authorizedAllianceIDs.getString(i))){
 				selected = true;
 			}
