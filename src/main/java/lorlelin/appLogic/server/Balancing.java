@@ -44,6 +44,8 @@ public class Balancing
             }
             else
             {
+                rs.close();
+                ps.close();
                 ps = con.prepareStatement( queryString );
                 rs = ps.executeQuery();
                 // 2. All existing servers has at least one connection
