@@ -74,6 +74,7 @@ public class Connections
         catch( final SQLException e )
         {
             e.printStackTrace();
+            newConnectionID = -1;
         }
         return ( newConnectionID );
     }
@@ -145,7 +146,8 @@ public class Connections
             newCanID = lorlelin.db.util.UniqueIds.getUniqueId( con );
             final String insertString = "INSERT INTO Can (CanID, CanTypeID, ConnectionServerID, KeyID) " + "(SELECT " + newCanID + ", canTypeID, " + connectionServerID + ", " +
                 keyID + " FROM CanUserType WHERE CanUserTypeID=" + canUserTypeID + ')';
-            lorlelin.db.util.CommonDBMethods.submitStatement( insertString, false, con );
+            if( !lorlelin.db.util.CommonDBMethods.submitStatement( insertString, false, con ) )
+                newCanID = -1;
         }
         catch( final Exception e )
         {
@@ -172,6 +174,8 @@ public class Connections
         }
         catch( final Exception e )
         {
+            e.printStackTrace();
+            keyID = -1;
         }
         return ( keyID );
     }
