@@ -115,7 +115,7 @@ public class OptOutForm extends ValidatorForm {
     
     public void setCancelOptOut( String theConfirmPririTiaOptOut )
     {
-        this.confirmPririTiaOptOut = theConfirmPririTiaOptOut;
+        this.cancelOptOut = theConfirmPririTiaOptOut;
     }
 
     public String getCancelOptOut()
@@ -125,7 +125,7 @@ public class OptOutForm extends ValidatorForm {
     
     public void setConfirmPririTiaOptOut( String theOptOutReverted )
     {
-        this.cancelOptOut = theOptOutReverted;
+        this.confirmPririTiaOptOut = theOptOutReverted;
     }
 
     public String getEncryptedEmail()
