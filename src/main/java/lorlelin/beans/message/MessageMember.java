@@ -77,8 +77,15 @@ public class MessageMember
 	 */
 	public boolean containsAlliance(String allianceID)
 	{
-		if(hasAlliance() && getAllianceID().indexOf(allianceID) > -1)
-			return true;
+		if(hasAlliance())
+		{
+			String[] ids = getAllianceID().split(",");
+			for(int i = 0; i < ids.length; i++)
+			{
+				if(ids[i].trim().equals(allianceID))
+					return true;
+			}
+		}
 		return false;
 	}
 	public boolean hasAlliance()
