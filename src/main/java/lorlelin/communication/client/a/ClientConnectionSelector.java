@@ -75,6 +75,11 @@ public class ClientConnectionSelector implements Runnable
 		} catch (Throwable t) {
 		}
 		this.selector = null;
+		synchronized (ClientConnectionSelector.class) {
+			if (ClientConnectionSelector.selectorSingleton == this) {
+				ClientConnectionSelector.selectorSingleton = null;
+			}
+		}
 	}
 
 	// ---------------------------------------------------------------------------------------
