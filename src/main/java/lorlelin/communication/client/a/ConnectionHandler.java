@@ -16,7 +16,7 @@ public class ConnectionHandler implements Connection,
 	private PacketReader reader = null;
 	private String threadPoolName = null;
 	private ConnectionEventReceiver handlerNIOReceiver = null;
-	private boolean keepRunning = false;
+	private volatile boolean keepRunning = false;
 	private boolean isTerminated = false;
 
 	// ---------------------------------------------------------------------------------------
@@ -52,6 +52,8 @@ public class ConnectionHandler implements Connection,
 	private void terminateProcess(boolean isInformHandlerReceiver)
 	// ---------------------------------------------------------------------------------------
 	{
+		// Cleared before taking the lock so a send loop holding it stops and releases it.
+		this.keepRunning = false;
 		// Only the first caller gets past this, so termination runs once even when reads, sends
 		// and explicit calls race.
 		if (getTerminationStatus() == false)
@@ -172,7 +174,8 @@ public class ConnectionHandler implements Connection,
 				try {
 					Thread.sleep(25);
 				} catch (Throwable t) {
-					break;
+					Thread.currentThread().interrupt();
+					return false;
 				}
 			}
 		} catch (Throwable t) {
