@@ -133,7 +133,7 @@ public class AuthenticationPrompt extends JFrame implements ActionListener, KeyL
   private void onOK() {
     username = usernameField.getText();
     password = new String(passwordField.getPassword());
-    doSave = saveAuthentication.isEnabled();
+    doSave = saveAuthentication.isSelected();
     isDone = true;
     dispose();
   }
