@@ -160,10 +160,13 @@ public class ProxyConfiguration {
 
   public static void setSocksProxyProperties(ProxySettings proxySettings) {
     String servername = proxySettings.getGeneralProxyServername(null);
-    proxySettings.getGeneralProxyPort(-1);
+    int port = proxySettings.getGeneralProxyPort(-1);
+    if (servername == null) {
+      return;
+    }
     Properties sysProperties = System.getProperties();
     sysProperties.put("socksProxyHost", servername);
-    sysProperties.put("socksProxyPort", "8080");
+    sysProperties.put("socksProxyPort", (port != -1) ? Integer.toString(port) : "8080");
   }
 
   public static boolean setAllProxySettings(ProxySettings proxySettings) {
