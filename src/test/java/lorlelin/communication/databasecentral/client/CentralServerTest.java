@@ -8,6 +8,7 @@ import lorlelin.communication.databasecentral.a.ConnectionPoolSettings;
 import lorlelin.communication.databasecentral.a.DatabaseConfig;
 import lorlelin.communication.databasecentral.client.b.PropertyListener;
 import lorlelin.communication.databasecentral.client.b.PropertyProcessor;
+import lorlelin.communication.databasecentral.client.b.SwitchingPropertyProcessor;
 import lorlelin.communication.databasecentral.server.CentralServer;
 
 import org.junit.Test;
@@ -77,5 +78,19 @@ public class CentralServerTest {
 		assertTrue(listener.pools[0].isOperationTypeMaster());
 		assertEquals("com.mysql.jdbc.Driver", listener.pools[1].getDriver());
 		client.terminate();
+	}
+
+	@Test
+	public void aSettingWithFewerPoolsReplacesTheStoredPools() throws Exception {
+		DatabaseConfig database = new DatabaseConfig("A", "priritia4", "jdbc:mysql://127.0.0.1:3306/priritia4",
+				"jdbc:mysql://127.0.0.1:3306/", "priritia4", "jdbc:mysql://127.0.0.1:3306/priritia4",
+				"jdbc:mysql://127.0.0.1:3306/", "priritia4", "priritia4", "priritia4", "priritia4");
+		ConnectionPoolSettings pool = new ConnectionPoolSettings(ConnectionPoolSettings.CONNECTION_POOL_OPERATION_TYPE_MASTER,
+				"com.mysql.jdbc.Driver", 1, 10, 60000, 60000, 60000, 60000, 1000, 60000, false, null);
+		SwitchingPropertyProcessor processor = new SwitchingPropertyProcessor(new RecordingListener());
+		processor.initSetting(database, new ConnectionPoolSettings[] { pool, pool });
+		// the server now lists one pool for this application type
+		processor.initSetting(database, new ConnectionPoolSettings[] { pool });
+		assertEquals(1, processor.getConnectionPoolSetting().length);
 	}
 }

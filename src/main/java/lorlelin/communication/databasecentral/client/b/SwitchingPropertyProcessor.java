@@ -79,9 +79,13 @@ public class SwitchingPropertyProcessor implements PropertyProcessor
 			return;
 		} 
 		
-		// Compares by index, so the new array must be at least as long as the stored one; extra
+		// Compares by index; a missing or shorter new array counts as a change, and extra
 		// trailing pools go unnoticed.
 		if (this.poolSetting != null) {
+			if (poolSetting == null || poolSetting.length < this.poolSetting.length) {
+				modifyConnectionPoolSetting(poolSetting);
+				return;
+			}
 			for (int i=0; i<this.poolSetting.length; i++) {
 				if (false == PropertyManager.isConnectionPoolSettingEqual(this.poolSetting[i], poolSetting[i])) {
 					modifyConnectionPoolSetting(poolSetting);
