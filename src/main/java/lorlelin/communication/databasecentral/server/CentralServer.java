@@ -180,11 +180,15 @@ public class CentralServer
 	
 	public static void main(String[] args)
 	{
+		CentralServer centralServer = null;
 		try {
-			CentralServer centralServer = new CentralServer();
+			centralServer = new CentralServer();
 			centralServer.acceptingConnection();
 		} catch (Exception e) {
 			log.info(e);
+			if (centralServer != null) {
+				centralServer.terminate();
+			}
 		}
 	}
 	
