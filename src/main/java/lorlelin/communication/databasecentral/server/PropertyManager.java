@@ -138,7 +138,10 @@ public class PropertyManager implements Runnable
 			
 			for (int j=0; j<setting.length; j++) {
 				if (clone == null) {
-					clone = new ConnectionPoolSettings[poolSettings.length][setting.length];
+					clone = new ConnectionPoolSettings[poolSettings.length][];
+					for (int k=0; k<poolSettings.length; k++) {
+						clone[k] = new ConnectionPoolSettings[poolSettings[k].length];
+					}
 				}
 				
 				clone[i][j] = setting[j];
@@ -152,6 +155,10 @@ public class PropertyManager implements Runnable
 	{
 		ConnectionPoolSettings[] p1 = s1[apptype];
 		ConnectionPoolSettings[] p2 = s2[apptype];
+		
+		if (p1.length != p2.length) {
+			return false;
+		}
 		
 		for (int i=0; i<p1.length; i++) {
 			if (false == isConnectionPoolSettingEqual(p1[i], p2[i])) {
