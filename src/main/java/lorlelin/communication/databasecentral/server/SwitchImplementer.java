@@ -62,7 +62,7 @@ public class SwitchImplementer {
 		log.info("SwitchImplementer init");
 
 		// If the driver or either connection fails, init returns early and leaves the statements
-		// null. The check methods need a successful init.
+		// null. Without a successful init the check methods report not connected.
 		try {
 			Class.forName("com.mysql.jdbc.Driver").newInstance();
 		} catch (InstantiationException ie) {
@@ -145,6 +145,7 @@ public class SwitchImplementer {
 	public boolean checkMasterDatabaseConnection() {
 
 		log.info("check MASTER DatabaseConnection, Master: " + databaseSetting.getMaster());
+		if (psMaster_status == null) return false;
 
 	    boolean isConnected = false;
 
@@ -175,6 +176,7 @@ public class SwitchImplementer {
 	public boolean checkSlaveDatabaseConnection() {
 
 		log.info("check SLAVE DatabaseConnection, Slave: " + databaseSetting.getSlave());
+		if (psSlave_status == null) return false;
 	    
 	    boolean isConnected = false;
 
@@ -220,6 +222,7 @@ public class SwitchImplementer {
 					error = error + "Error in waitToBeToSynchronized: " + newDbSetting.getDatabaseURLRoot_B() + ".   ";
 				}
 			}
+			if(!error.equalsIgnoreCase("")) throw new Exception(error);
 
 			//2. Stop slave on the new master, reset its master state and make it read-write
 			//3. Point the old master at the new master, start slave on it and make it read-only
