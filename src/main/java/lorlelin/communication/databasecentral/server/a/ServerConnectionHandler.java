@@ -125,6 +125,9 @@ public class ServerConnectionHandler
     // No reads or heartbeats happen while waiting. The wait also ends, without 105, when
     // terminate() is called.
     waitForStatus(105);
+    if (getActionStatus() != 105) {
+      return false;
+    }
     /**********************    Stage 3 : commit     ***************************/
     setActionStatus(106);
     status = modifyClientState(20003,
