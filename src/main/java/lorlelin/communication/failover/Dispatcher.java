@@ -556,9 +556,10 @@ public class Dispatcher implements GenericEventListener, SocketHandlerManager {
 							dispatcherBean.setLastCheckInOn(DateTime.getCurrentTimeStamp());
 							dispatcherDAO.executeUpdate(dispatcherBean);
 							
+							RegisteredComputerBean failedDispatcherBean = authoritativeDispatcherBean;
 							this.becomeAuthoritative();
 							
-							this.writeDispatcherFailure(dispatcherBean);
+							this.writeDispatcherFailure(failedDispatcherBean);
 							dispatcherMacToLast10Reads = new Hashtable();
 							dispatcherMacToLast10Updates = new Hashtable();
 							
