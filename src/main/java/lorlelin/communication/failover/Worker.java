@@ -395,9 +395,10 @@ public class Worker implements GenericEventListener, SocketHandlerManager {
 				returnMessageBean.setRecipient(messageBean.getSender());
 	
 				if (messageType.equals("Dispatcher.AssignConnectionServer")) {
-					csBean = (ConnectionServerBean) message;
-					int reponseTime = NetworkUtilities.getPingResponseTime(csBean.getLocalIpAddress());
+					ConnectionServerBean assignedCsBean = (ConnectionServerBean) message;
+					int reponseTime = NetworkUtilities.getPingResponseTime(assignedCsBean.getLocalIpAddress());
 					if (reponseTime == -1){
+						csBean = assignedCsBean;
 						log.info("Worker [" + macAddress + "] initiating CS using IP [" + csBean.getLocalIpAddress() + "]");
 						ConnectionPools.pauseReap();
 						ConnectionPools.closeAllConnections();
