@@ -79,7 +79,8 @@ public class FileSourceManagement
 		// Null until loadFiles() has run.
 		if(sourceFile != null){
 			for (int i=0; i < sourceFile.length; i++){
-				sourceFile[i].closeFile();
+				if(sourceFile[i] != null)
+					sourceFile[i].closeFile();
 			}//end for (int i=0...)
 		}//end outter if
 	}
