@@ -66,9 +66,9 @@ public class ReceiveSession {
 	
 	private boolean initializeFiles()
 	{
-		// Receivers are created only when there is at least one file and a positive total size;
+		// Receivers are created only when there is at least one file;
 		// otherwise destinationFiles stays null.
-		if ((totalNumberOfFiles > 0) && (totalFileSize > 0))
+		if (totalNumberOfFiles > 0)
 		{
 			destinationFiles = new FileReceiver[totalNumberOfFiles];
 			acknowledgement = new int[totalNumberOfFiles];
@@ -181,7 +181,7 @@ public class ReceiveSession {
 	{
 		double ratio = 0;
 		long totalByteReceived = 0;
-		for (int i=0; i < destinationFiles.length; i++)
+		for (int i=0; i < totalNumberOfFiles; i++)
 			totalByteReceived += destinationFiles[i].getBytesReceived();
 		try {
 			ratio = (double) totalByteReceived / (double) totalFileSize;
@@ -197,7 +197,7 @@ public class ReceiveSession {
 	 */
 	public void closeDestinationFiles()
 	{
-		for (int i=0; i < destinationFiles.length; i++)
+		for (int i=0; i < totalNumberOfFiles; i++)
 			destinationFiles[i].closeDestinationFile();
 	}
 }
