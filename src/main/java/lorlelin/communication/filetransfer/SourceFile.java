@@ -338,7 +338,7 @@ public class SourceFile {
 			try 
 			{
 				//move to the sequence
-				accessFile.seek(sequence*16384);
+				accessFile.seek((long) sequence*16384);
 				
 				// Each sequence is 16384 bytes at offset sequence*16384, and the last takes what
 				// is left: a 40000-byte file in three sequences gives 16384, 16384 and 7232 bytes,
