@@ -59,6 +59,7 @@ public class PortTestWorker implements Runnable {
                 // it.
                 socket = this.serverSocket.accept();
                 System.out.println("Got connection on port: " + socket.getInetAddress().getHostName() + ":" + this.portNum);
+                socket.close();
             } catch (final Exception exc) {
             }
 
