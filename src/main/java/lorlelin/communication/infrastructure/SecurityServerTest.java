@@ -63,6 +63,9 @@ public class SecurityServerTest {
         final int serverNameIndex = resp.indexOf(serverName, 0);
         final int serverValueIndexStart = serverNameIndex + serverName.length();
         final int serverValueIndexEnd = resp.indexOf("<br>", serverValueIndexStart);
+        if (serverNameIndex < 0 || serverValueIndexEnd < 0) {
+            return "ERROR";
+        }
         return resp.substring(serverValueIndexStart, serverValueIndexEnd);
     }
 
