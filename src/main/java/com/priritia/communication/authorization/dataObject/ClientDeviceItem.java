@@ -55,8 +55,8 @@ public class ClientDeviceItem extends DeviceItem implements ClientDataObject {
   public String toString(){
     String str = "\n--- Device id=" + getDeviceItemId() + "; name=" + getName();
     List grantItems = this.getGrantItems();
-    // The grant list must not be null here.
-    for (int i=0; i<grantItems.size(); i++){
+    // A null grant list adds nothing.
+    for (int i=0; grantItems != null && i<grantItems.size(); i++){
       str += grantItems.get(i);
     }
     return str;

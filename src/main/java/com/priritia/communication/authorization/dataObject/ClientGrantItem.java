@@ -66,9 +66,9 @@ public class ClientGrantItem extends GrantItem implements ClientDataObject{
   }
 
   public void update(){
-    // Any non-zero id is queued, negative ones included. The device, node and user items instead
-    // need an id above zero.
-    if (getGrantItemId().longValue() != 0)
+    // Only saved grants (positive id) are queued, as for the device, node and user items; unsaved
+    // ones go with their insert.
+    if (getGrantItemId().longValue() > 0)
       ((AbstractAuthorizationAgent)authorizationAgent).getTransactionElementList().addUpdateElements(this);
   }
 
