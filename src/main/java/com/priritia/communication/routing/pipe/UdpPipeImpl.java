@@ -180,7 +180,7 @@ public abstract class UdpPipeImpl extends PipeImpl {
 		receivedBytes = 0;
 		sentMessageCount.set(0);
 		receivedMessageCount.set(0);
-		receiveOperationTime = receiveLastTime = receiveStartTime = sendOperationTime = sendLastTime = sendStartTime = System
-				.currentTimeMillis();
+		receiveOperationTime = receiveStartTime = sendOperationTime = sendStartTime = 0;
+		receiveLastTime = sendLastTime = System.currentTimeMillis();
 	}
 }
