@@ -223,6 +223,7 @@ public class GrantItem implements Serializable {
 	
 	public void setGrantPermissions(List grantPermissions) {
 		this.grantPermissions = grantPermissions;
+		grantPermissionIndex=new HashMap();
 		// A null list replaces the index with an empty map. changeToTransmitData relies on this
 		// when it drops the permissions.
 		if(grantPermissions!=null){
