@@ -46,7 +46,7 @@ public class MultiProcessSubscriber implements Runnable {
 	public MultiProcessSubscriber(String publisherName, int subscriberCount) {
 		String javaHome = System.getProperty("java.home");
 		String classpath = System.getProperty("java.class.path");
-		cmd = new StringBuffer().append(javaHome).append("\\bin\\java.exe -Xms4m -Xmx4m").append(" -classpath \"").append(
+		cmd = new StringBuffer().append('"').append(javaHome).append("\\bin\\java.exe\" -Xms4m -Xmx4m").append(" -classpath \"").append(
 				classpath)
 				.append("\" com.priritia.communication.subscription.TestSubscriber").toString();
 		/**
@@ -174,7 +174,7 @@ public class MultiProcessSubscriber implements Runnable {
 					.parseInt(args[1]));
 			Thread thread = new Thread(multiProcessSubscriber);
 			thread.start();
-			for (String input; !"x".equals(input = readInput());) {
+			for (String input; (input = readInput()) != null && !"x".equals(input);) {
 				/**
 				 * x : exit immediately(directly cancel all the sub-process)
 				 */

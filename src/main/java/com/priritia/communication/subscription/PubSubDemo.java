@@ -164,7 +164,7 @@ public class PubSubDemo implements Runnable {
 		String classpath = System.getProperty( "java.class.path" );
 
 		// Windows-style path to java.exe; each child gets a 4 MB heap and this JVM's classpath.
-		cmd = javaHome + "\\bin\\java.exe -Xms4m -Xmx4m" 
+		cmd = '"' + javaHome + "\\bin\\java.exe\" -Xms4m -Xmx4m" 
 			+ " -classpath \"" + classpath + "\" com.priritia.communication.subscription.TestSubscriber";
 	    
 	    // Five threads beyond the subscriber count; each running child holds one pool thread for

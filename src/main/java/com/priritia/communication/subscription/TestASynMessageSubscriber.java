@@ -55,7 +55,7 @@ public class TestASynMessageSubscriber {
 			String input = readInput();
 			if("c".equals(input)){
 				doASyhcMessage();
-			}else if("x".equals(input)){
+			}else if(input == null || "x".equals(input)){
 				subscriberChannel.stopSubscription(participantsCamera, message);
 				return;
 			}

@@ -73,7 +73,7 @@ public class TestSecurityForSubscriber {
 			if("s".equals(input)) {
 				this.stopSubscription();
 			}
-		} while (!"x".equals(input));
+		} while (input != null && !"x".equals(input));
 		subscriberChannel.stopSubscription(publisher, message);	
 	}
 

@@ -48,7 +48,7 @@ public class TestSubscriberB
             // read from system in
             input = readInput();
         }
-        while (!"x".equals(input));
+        while (input != null && !"x".equals(input));
 
         subscriberChannel.stopSubscription(participantsCamera, message);
 

@@ -65,7 +65,7 @@ public class TestSynMessageSubscriber {
 			}
 
 			// STOP:
-			if ("x".equals(input)) {
+			if (input == null || "x".equals(input)) {
 				break;
 			}
 		}
