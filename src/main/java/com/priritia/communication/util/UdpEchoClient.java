@@ -157,8 +157,6 @@ public class UdpEchoClient {
 				datagramSocket.receive(packet);
 				String line = new String(packet.getData(), 0, packet
 						.getLength());
-				// The server echoes its whole 256-byte buffer, so "3" arrives with 255 NUL
-				// characters; trim removes them.
 				count = Long.parseLong(line.trim());
 				synchronized (sendCounter) {
 					// An echo of an earlier number still wakes the sender, which then reports a
