@@ -54,7 +54,7 @@ public abstract class d implements FileSystemInterface, i
             return;
         // Every listener receives the same list object, so a change one listener makes is seen by
         // those after it.
-        Iterator iter = listenerList.iterator();
+        Iterator iter = new ArrayList(listenerList).iterator();
         while(iter.hasNext())
         {
             i fsl = (i)(iter.next());
