@@ -267,10 +267,8 @@ public class CrawlDirectoryResponse extends AbstractResponse implements Packable
 		super.addTo(packed);
 		packed.addBoolean(recurse);
 		packed.addBoolean(zipFile);
-		// The bytes are written only when the buffer is non-null.
-		if (this.dataBuffer != null) {
-			packed.addBytes(this.dataBuffer);
-		}
+		// The bytes are always written; a null buffer is written as null.
+		packed.addBytes(this.dataBuffer);
 	}
 
 	/**

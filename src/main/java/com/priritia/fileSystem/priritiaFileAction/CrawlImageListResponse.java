@@ -292,10 +292,8 @@ public class CrawlImageListResponse extends AbstractResponse implements Packable
 		packed.addBoolean(recurse);
 		packed.addBoolean(zipFile);
 		packed.addBoolean(hasNext);
-		// The buffer is written only when non-null, and always last.
-		if (this.dataBuffer != null) {
-			packed.addBytes(this.dataBuffer);
-		}
+		// The buffer is always written, a null one as null, and always last.
+		packed.addBytes(this.dataBuffer);
 	}
 
 	/**
