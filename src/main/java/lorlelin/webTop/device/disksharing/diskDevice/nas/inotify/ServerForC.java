@@ -6,6 +6,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 
@@ -48,7 +49,7 @@ public class ServerForC implements Runnable{
 				System.out.println("Launching runInotify");
 				
 				System.out.println("Listening for socket");
-				serverSocket = new ServerSocket(PORT);
+				serverSocket = new ServerSocket(PORT, 0, InetAddress.getLoopbackAddress());
 				
 				Socket socket = serverSocket.accept();
 				
@@ -137,7 +138,7 @@ public class ServerForC implements Runnable{
 		int len [] = new int[1];
 		
 		eve[0]=event;
-		len[0] = folder.length();
+		len[0] = folder.getBytes("UTF-8").length;
 		
 		
 		send_ints( eve,1 );  // write event number
