@@ -119,7 +119,12 @@ public class SignupTrackingTest {
 				"startMin2", "" + from.get(Calendar.MINUTE),
 				"endYear2", "" + to.get(Calendar.YEAR), "endMonth2", "" + (to.get(Calendar.MONTH) + 1),
 				"endDay2", "" + to.get(Calendar.DAY_OF_MONTH), "endHour2", "" + to.get(Calendar.HOUR_OF_DAY),
-				"endMin2", "" + to.get(Calendar.MINUTE));
+				"endMin2", "" + to.get(Calendar.MINUTE),
+				// the sign-up range ends there too: its default end, this minute's second 59, leaves
+				// out a sign-up made later in that second
+				"endYear1", "" + to.get(Calendar.YEAR), "endMonth1", "" + (to.get(Calendar.MONTH) + 1),
+				"endDay1", "" + to.get(Calendar.DAY_OF_MONTH), "endHour1", "" + to.get(Calendar.HOUR_OF_DAY),
+				"endMin1", "" + to.get(Calendar.MINUTE));
 		assertTrue(site.body, site.body.contains("<h1>results</h1>"));
 		assertTrue(site.body, site.body.contains(tracked.toUpperCase()));
 		assertTrue(site.body.contains("<td class=\"trackingType\">SIGNUP_FROM_WEB_SITE</td>"));
