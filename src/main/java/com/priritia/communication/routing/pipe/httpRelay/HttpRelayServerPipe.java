@@ -1,6 +1,7 @@
 package com.priritia.communication.routing.pipe.httpRelay;
 
 import com.priritia.communication.Message;
+import com.priritia.communication.routing.pipe.MessageObjectInputStream;
 import com.priritia.communication.routing.pipe.PipeImpl;
 import com.priritia.communication.util.MessagePriorityBlockingQueue;
 import com.priritia.communication.util.StatInputStream;
@@ -10,7 +11,6 @@ import com.priritia.util.logger.LoggerFactory;
 
 import java.io.EOFException;
 import java.io.IOException;
-import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 
@@ -63,8 +63,7 @@ public class HttpRelayServerPipe extends PipeImpl
     private void doReceiveMessage(HttpServletRequest request) throws IOException
     {
         StatInputStream statInput = new StatInputStream(request.getInputStream());
-        ObjectInputStream in = new ObjectInputStream(statInput);
-        in.setObjectInputFilter(ObjectInputFilter.Config.createFilter("com.priritia.**;java.**;!*"));
+        ObjectInputStream in = new MessageObjectInputStream(statInput);
         for (boolean read = true; read && !isClosed(); ) {
             try {
                 read = in.readBoolean();

@@ -3,6 +3,7 @@ package com.priritia.communication.routing.pipe.niotcp;
 import com.priritia.communication.CommunicationFactory;
 import com.priritia.communication.Message;
 import com.priritia.communication.MessageImpl;
+import com.priritia.communication.routing.pipe.MessageObjectInputStream;
 import com.priritia.communication.util.CommunicationUtility;
 import com.priritia.util.Converter;
 import com.priritia.util.logger.Logger;
@@ -13,7 +14,6 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.ObjectInputStream;
-import java.io.ObjectStreamClass;
 import java.nio.BufferUnderflowException;
 import java.nio.channels.SocketChannel;
 
@@ -142,15 +142,7 @@ class ReadMessageBuffer extends MessageBuffer {
     }
     catch (Exception pe) {
       //try regular object de-serialization
-      objectInputStream = new ObjectInputStream(new ByteArrayInputStream(buffer)) {
-        @Override
-        protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
-          if (!isAllowedClass(desc.getName())) {
-            throw new ClassNotFoundException(desc.getName());
-          }
-          return super.resolveClass(desc);
-        }
-      };
+      objectInputStream = new MessageObjectInputStream(new ByteArrayInputStream(buffer));
       message = (Message) objectInputStream.readObject();
       message.addAttribute("MESSAGE_OBJECT_SUPPORT", true);
     } finally {
@@ -164,23 +156,6 @@ class ReadMessageBuffer extends MessageBuffer {
     }
 
     return message;
-  }
-
-  private static boolean isAllowedClass(String name) {
-    int i = 0;
-    while (i < name.length() && name.charAt(i) == '[') {
-      i++;
-    }
-    if (i > 0) {
-      if (i == name.length() - 1) {
-        return true;
-      }
-      if (name.charAt(i) == 'L') {
-        i++;
-      }
-    }
-    String base = name.substring(i);
-    return base.startsWith("java.") || base.startsWith("com.priritia.");
   }
 
   /**
