@@ -375,35 +375,11 @@ public class MessagePriorityBlockingQueue {
      * Unlike Queue.remove, this blocks until a message arrives. An interrupt makes it return null.
      */
     public Message remove() {
-        BlockingQueue queue;
         try {
-            queue = this.takeUnemptyQueue();
+            return take();
         } catch (InterruptedException e) {
             return null;
         }
-
-        if (queue != null) {
-            synchronized (size) {
-                Message message = (Message) queue.poll();
-                while (message == null) {
-                    queue = this.getUnemptyQueue();
-                    if (queue != null) {
-                        message = (Message) queue.poll();
-                    } else {
-                        try {
-                            size.wait();
-                        } catch (InterruptedException e) {
-                            return null;
-                        }
-                    }
-                }
-
-                size.decrementAndGet();
-                return message;
-            }
-        }
-
-        return null;
     }
 
     public void clear() {
