@@ -283,12 +283,22 @@ public class VirtualDirectoryMappingManager
     	{
     		pathName = (String) iterator.next();
     		// Any longer key under this path counts, at any depth.
-    		if (pathName.startsWith(virtualDirectory.endsWith("/") ? virtualDirectory : virtualDirectory + "/") && pathName.length() > virtualDirLength)
+    		if (isPathOrUnder(pathName, virtualDirectory) && pathName.length() > virtualDirLength)
     		{
     			return true;
     		}
         }    		
     	return false;   	
+    }
+
+    /**
+     * True when pathName is the directory itself or lies under it: "/a/b" is under "/a", "/ab" is
+     * not.
+     */
+    private static boolean isPathOrUnder(String pathName, String directory)
+    {
+    	return pathName.startsWith(directory) && (pathName.length() == directory.length()
+    			|| directory.endsWith("/") || pathName.charAt(directory.length()) == '/');
     }
 
     public void removeVirtualDirectoryList(SessionIdentifier sessionId) throws PririTiaException
@@ -349,10 +359,10 @@ public class VirtualDirectoryMappingManager
 		for(Iterator iterator = virtualLogicalMap.keySet().iterator();iterator.hasNext();)
 		{
 			pathName = (String) iterator.next();
-			if (pathName.startsWith(virtualDirectoryPathName))
+			if (isPathOrUnder(pathName, virtualDirectoryPathName))
 			{
 				int pathNameLength = pathName.length();
-				if(pathNameLength>indexStart && (virtualDirectoryPathName.endsWith("/") || pathName.charAt(indexStart)=='/'))
+				if(pathNameLength>indexStart)
 				{
 					String childRelativePathName = pathName.substring(indexStart, pathName.length());
 					// Drops the separator after the parent so it is not taken as a nested level.
@@ -391,8 +401,7 @@ public class VirtualDirectoryMappingManager
         	Object value=entry.getValue();
         	// For "/" every mapping counts. Otherwise a key counts when it is this path or lies
         	// under it.
-        	if (isForRoot || (pathName.startsWith(virtualDirectory) && (pathName.length()==virtualDirectory.length()
-        			|| virtualDirectory.endsWith("/") || pathName.charAt(virtualDirectory.length())=='/')))
+        	if (isForRoot || isPathOrUnder(pathName, virtualDirectory))
         	{
         		// Pure virtual directories contribute no device.
         		if (value!=dummyObject)// 判断是否为虚拟目录 
