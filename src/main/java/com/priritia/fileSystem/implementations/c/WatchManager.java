@@ -14,6 +14,7 @@ import edu.emory.mathcs.backport.java.util.concurrent.ConcurrentHashMap;
 import edu.emory.mathcs.backport.java.util.concurrent.CopyOnWriteArrayList;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
@@ -235,10 +236,12 @@ public class WatchManager implements ChangeWatcher {
 		if (listeners.contains(listener)) { 
 			List watchList = (List)listenerWatches.get(listener);
 			if ((watchList != null ) && (watchList.contains(path))) {
-				// Once the watch itself is dropped, none of this listener's references to it stay.
-				do {
+				// One reference goes while the watch is kept; once it is dropped, all of them go.
+				if (watchMap.containsKey(path)) {
 					watchList.remove(path);
-				} while (!watchMap.containsKey(path) && watchList.contains(path));
+				} else {
+					watchList.removeAll(Collections.singleton(path));
+				}
 				if (watchList.isEmpty()) {
 					listeners.remove(listener);
 					listenerWatches.remove(listener);
