@@ -118,17 +118,8 @@ public class ChannelOverLoopbackTest {
         LocalParticipant bob = factory.createLocalParticipant("p4-bob", new Authentication());
         factory.getParticipantManagerSingleton().registerParticipant(alice);
         factory.getParticipantManagerSingleton().registerParticipant(bob);
-        final BlockingQueue received = new ArrayBlockingQueue(10);
         ParticipantId bobId = factory.createParticipantId("p4-bob");
-        factory.getChannelManagerSingleton().addMessageListener(bobId, new MessageListener() {
-            public void receiveMessage(Message message, Channel channel) {
-                received.add(message.getAttribute("text"));
-            }
-
-            public void handleException(Exception exception) {
-                received.add(exception);
-            }
-        });
+        BlockingQueue received = receivedBy(bobId, "text");
         Channel channel = factory.createChannel(alice, bobId);
         Message message = factory.createMessage();
         message.addAttribute("text", "hello bob");
@@ -197,17 +188,8 @@ public class ChannelOverLoopbackTest {
         factory.getParticipantManagerSingleton().registerParticipant(carol);
         factory.getParticipantManagerSingleton().registerParticipant(
                 factory.createLocalParticipant("p4-dave", new Authentication()));
-        final BlockingQueue received = new ArrayBlockingQueue(10);
         ParticipantId daveId = factory.createParticipantId("p4-dave");
-        factory.getChannelManagerSingleton().addMessageListener(daveId, new MessageListener() {
-            public void receiveMessage(Message message, Channel channel) {
-                received.add(message.getAttribute("data"));
-            }
-
-            public void handleException(Exception exception) {
-                received.add(exception);
-            }
-        });
+        BlockingQueue received = receivedBy(daveId, "data");
         ChannelProcessorDescriptor descriptor = new ChannelProcessorDescriptor();
         descriptor.setEnableReliability(false);
         Channel channel = factory.createChannel(carol, daveId, descriptor);
@@ -221,5 +203,21 @@ public class ChannelOverLoopbackTest {
         Object got = received.poll(30, TimeUnit.SECONDS);
         channel.closeChannel();
         assertTrue(got instanceof byte[] && Arrays.equals(data, (byte[]) got));
+    }
+
+    /** The given attribute of each message that reaches the participant, or the exception. */
+    private static BlockingQueue receivedBy(ParticipantId participant, final String attribute) {
+        final BlockingQueue received = new ArrayBlockingQueue(10);
+        CommunicationFactory.getSingleton().getChannelManagerSingleton().addMessageListener(participant,
+                new MessageListener() {
+            public void receiveMessage(Message message, Channel channel) {
+                received.add(message.getAttribute(attribute));
+            }
+
+            public void handleException(Exception exception) {
+                received.add(exception);
+            }
+        });
+        return received;
     }
 }
