@@ -108,6 +108,9 @@ public class SocketBuilder {
 
         try{
             // Reached with clientSocket still null when every attempt failed.
+            if (clientSocket == null) {
+                throw new SocketException("Unable to connect to " + host + ":" + port);
+            }
             new SocketHandler(clientSocket,
                   manager);
         }
