@@ -107,11 +107,13 @@ public class SocketHandler implements GenericEventListener
 			continueToRead = true;
 			while (continueToRead)
 			{
+				boolean messageStarted = false;
 				try
 				{
 					//read from server
 					log.debug("---> SocketHandler.java::readSocket() ATTEMPTING TO READ...");
 					boolean request = dataInStream.readBoolean();
+					messageStarted = true;
 					long sequenceNumber = dataInStream.readLong();
 					String message = dataInStream.readUTF();
 					
@@ -124,8 +126,18 @@ public class SocketHandler implements GenericEventListener
 				}
 				catch (SocketTimeoutException ste)
 				{
-					//nothing to read
-					log.debug("---> SocketHandler.java::readSocket() NOTHING TO READ...");
+					if (messageStarted)
+					{
+						//message only partly read, the stream cannot be resumed
+						manager.handleFinishedSocketHandler(this);
+						continueToRead = false;
+						socket.close();
+					}
+					else
+					{
+						//nothing to read
+						log.debug("---> SocketHandler.java::readSocket() NOTHING TO READ...");
+					}
 				}
 				catch (Exception e)
 				{
