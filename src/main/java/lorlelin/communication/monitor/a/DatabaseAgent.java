@@ -121,7 +121,7 @@ public class DatabaseAgent implements Agent{
 	   string = (String) object;
 	   frontLength = 0;
 		} else {
-	   string = object.toString();
+	   string = String.valueOf(object);
 	   frontLength = length - string.length();
 		}
 	// If negative, return the string itself.
