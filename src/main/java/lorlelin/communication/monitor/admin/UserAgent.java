@@ -18,6 +18,7 @@ public class UserAgent extends Thread {
     String username;
     String password;
     int priority;
+    boolean registered;
     static final int MAX_CHARS = 500;
  	private final String greeting = "Example INC. Telnet Server version 1.0 ";
 
@@ -84,6 +85,7 @@ public class UserAgent extends Thread {
 			    return;
 		    }
 
+			registered = true;
 			while(true){
 			    line = readLine();
                 
@@ -129,10 +131,10 @@ public class UserAgent extends Thread {
 	    }
 	    catch (IOException ioe) {
 	        System.out.println("USER "+username+" LEFT .");
-	        connectionManager.removeUserAgent(id);
+	        if (registered) connectionManager.removeUserAgent(id);
 	    }
 	    catch (NullPointerException npe){
-	    	connectionManager.removeUserAgent(id);
+	    	if (registered) connectionManager.removeUserAgent(id);
 	    	System.out.println("REMOVE USER "+username);
 	    }
 	}
