@@ -148,7 +148,7 @@ public class ColumnValues extends ArrayList
                             throw new Exception("ERROR: ILLEGAL SYNTAX");
 
 
-                    if(string.endsWith("%'"))
+                    if(string.endsWith("%'") && string.lastIndexOf("%'") >= begin)
                         end = string.lastIndexOf("%'");
                     else if(string.endsWith("'"))
                             end = string.lastIndexOf("'");
