@@ -401,10 +401,9 @@ public class CommandHandler
 		int size = columnsArrayList.size();
 		int count = 1; /*number of field lists collected since the last packet*/
 		
-		// Sends the column list 500 times. count starts at 1, so the first packet carries 19 lists
-		// and each later one 20, with a one-second pause after each. After 25 packets the single
-		// list from the last pass is returned. Exceptions from writePacket or sleep are ignored.
-		for(int i = 0; i< 500; i++)
+		// Builds the column list once. count never reaches 20, so no packet is written and the
+		// list is returned. Exceptions from writePacket or sleep are ignored.
+		for(int i = 0; i< 1; i++)
 		{
 			if(count == 0)
 				fieldDescription = "";
