@@ -129,6 +129,9 @@ public class PerfTunnelDiscoveryImpl implements Runnable, TunnelDiscovery {
         // check for and handle new maps
         lorlelin.communication.oasis.util.NetworkInfo tmpNetworkInfo = (lorlelin.communication.oasis.util.NetworkInfo) destNodeIdToNetworkInfo
             .get(tmpDestNodeId);
+        if (tmpNetworkInfo == null) {
+          continue;
+        }
         lorlelin.communication.oasis.util.NetworkInfo tmpMappedNetworkInfo = (lorlelin.communication.oasis.util.NetworkInfo) nodeIdToNetworkInfoUpdates
             .get(tmpDestNodeId);
         if (tmpMappedNetworkInfo != null) {
@@ -633,6 +636,9 @@ public class PerfTunnelDiscoveryImpl implements Runnable, TunnelDiscovery {
       } catch (java.lang.Throwable e) {
         e.printStackTrace();
         port = port + 1;
+        if (port > 65535) {
+          return null;
+        }
 
         try {
           Thread.sleep(200);
@@ -712,10 +718,17 @@ public class PerfTunnelDiscoveryImpl implements Runnable, TunnelDiscovery {
           if (!tmpInetAddress.isLoopbackAddress()) {
             DatagramSocket tmpDatagramSocket = buildDatagramSocket(
                 tmpInetAddress, port);
+            if (tmpDatagramSocket == null) {
+              continue;
+            }
 
             WorkThread tmpReadThread = new WorkThread(this,
                 "readFromSocket", new Object[] {tmpDatagramSocket});
             tmpReadThread.start();
+
+            currentWait = INITIALWAIT;
+            startTime = System.currentTimeMillis();
+            timeSinceFirstTransmission = 0;
 
             boolean receivedResponse = false;
             long responseTime = -1;
