@@ -165,6 +165,10 @@ public class TunnelDiscovery
 					(NetworkInfo)destNodeIdToNetworkInfo.get(
 						tmpDestNodeId);
 				
+				if (tmpNetworkInfo == null) {
+					continue;
+				}
+				
 				// Check for update
 				
 				NetworkInfo tmpMappedNetworkInfo = 
@@ -739,6 +743,14 @@ public class TunnelDiscovery
 				break;
 			} catch (Throwable e) {
 				e.printStackTrace();
+				try {
+					new DatagramSocket(0, address).close();
+				} catch (Throwable e3) {
+					return null;
+				}
+				if (port >= 65535) {
+					return null;
+				}
 				port++;
 				try {
 					Thread.sleep(200);
@@ -818,6 +830,14 @@ public class TunnelDiscovery
 							buildDatagramSocket(
 								tmpInetAddress, 
 								port);
+						
+						if (tmpDatagramSocket == null) {
+							continue;
+						}
+						
+						currentWait = INITIALWAIT;
+						startTime = System.currentTimeMillis();
+						timeSinceFirstTransmission = 0;
 						
 						Object[] args = {tmpDatagramSocket};
 						HelperThread helperThread =
