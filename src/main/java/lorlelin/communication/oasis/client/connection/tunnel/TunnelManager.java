@@ -221,14 +221,16 @@ public class TunnelManager implements Runnable, TunnelDataSender, TunnelService
     * otherwise a randomized port is picked.
     * @param inetSocketAddress The requested IP address 
     */
-    public synchronized void updateSocketBinding(InetSocketAddress inetSocketAddress)
+    public void updateSocketBinding(InetSocketAddress inetSocketAddress)
     {
         System.out.println("updateSocketBinding 10");
         if (inetSocketAddress == null) return;
+        int port;
+        synchronized (this){
         if (datagramSocket == null) return;
         
         System.out.println("updateSocketBinding 20: ");
-        int port = getListeningPort();
+        port = getListeningPort();
         
         //do the shutdown here
         try{
@@ -240,6 +242,7 @@ public class TunnelManager implements Runnable, TunnelDataSender, TunnelService
         //re-establish the new socket
         setListeningPort(-1);
         this.setDatagramSocket(null);
+        }
         
         if (port == -1){
             establishedListeningPort(inetSocketAddress, startingTrialListeningPort, true); //randomize
