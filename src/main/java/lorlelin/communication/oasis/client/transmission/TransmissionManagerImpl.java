@@ -55,6 +55,7 @@ public class TransmissionManagerImpl implements TransmissionManager {
     // (up to 2 s) until the server answers or the timeout expires
     while (true) {
       if ((System.currentTimeMillis()-now) >= timeout) {
+        connectionManager.close(connection);
         return null;
       }
       // The first send is immediate because lastSentTime starts at 0. Intervals then grow 200,
