@@ -490,7 +490,7 @@ public class DiscoveryServer implements Runnable, GenericEventListener, MappingS
 				NetworkInfo currentInfo = getMappedNetworkInfo(srcNodeId);
 				
 				// Correct the one message client with a new incremental port
-				List wanInfos = currentInfo.getWanInfos();
+				List wanInfos = (currentInfo != null) ? currentInfo.getWanInfos() : new ArrayList();
 				
 				for (int i = 0; i < wanInfos.size(); i++)
 				{

@@ -81,6 +81,18 @@ public class DiscoveryServerTest {
 	}
 
 	@Test
+	public void retryPingOfUnmappedNodeIsAnswered() throws Exception {
+		DatagramSocket node = new DatagramSocket(0, InetAddress.getByName(LOOPBACK));
+		node.setSoTimeout(500);
+		// node 5005 never reported its parts, so the server holds no mapping for it
+		DiscoveryPacket seen = exchange(node, request(DISCOVERPORTS, 5005, 5005, STARTINGPORT), STARTINGPORT,
+				DISCOVERPORTS + DiscoveryPacket.SEND_RECEIVE_OFFSET);
+		assertEquals(LOOPBACK, seen.getAddress());
+		assertEquals(node.getLocalPort(), seen.getPort());
+		node.close();
+	}
+
+	@Test
 	public void unknownNodeGetsNoBinding() throws Exception {
 		DatagramSocket node = new DatagramSocket(0, InetAddress.getByName(LOOPBACK));
 		node.setSoTimeout(300);
