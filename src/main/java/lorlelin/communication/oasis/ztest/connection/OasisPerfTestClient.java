@@ -387,6 +387,10 @@ public class OasisPerfTestClient implements ProberWANListener, i {
             for (int destIndex = 0; destIndex < destConnIds.size(); destIndex++) {
 
                 int destId = ((Integer) destConnIds.get(destIndex)).intValue();
+                totalCSPackets = 0;
+                totalCSTime = 0L;
+                totalOasisPackets = 0;
+                totalOasisTime = 0L;
 
                 // Each destination gets totalPackets + BUILDUP_PACKETS sends per side, and only
                 // indices from BUILDUP_PACKETS on are counted, so exactly totalPackets count per
