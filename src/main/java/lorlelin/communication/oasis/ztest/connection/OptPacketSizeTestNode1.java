@@ -221,6 +221,7 @@ public class OptPacketSizeTestNode1 implements Runnable {
                         newPacketSize = packetSize+delta;
                     }
                 } else {
+                    hitMaxLimit = true;
                     delta /= 2;
                     newPacketSize = packetSize-delta;
                 }
