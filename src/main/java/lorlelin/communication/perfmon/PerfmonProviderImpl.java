@@ -109,7 +109,7 @@ public class PerfmonProviderImpl implements PerfmonProvider {
 		 * load the list of processes we have counters for into the local data
 		 * structure
 		 */
-		String processList = map.getProperty("processcounter.processes");
+		String processList = map.getProperty("processcounter.processes", "");
 		
 		// Names are split on commas, with empty tokens skipped and spaces kept: "a,,b" gives two
 		// names, and "a, b" looks up keys under " b".
