@@ -81,7 +81,7 @@ public class PerformanceMonitor implements Runnable {
         // Integer division: intervals 5 and 1 give 5, so every fifth pass sets doConnExec; 90 and
         // 60 give 1, so every pass does. A zero system interval throws and falls to the catch
         // below.
-        if (config.getConnectionSamplingInterval() / config.getSystemSamplingInterval() == systemExecs) {
+        if (config.getConnectionSamplingInterval() / config.getSystemSamplingInterval() <= systemExecs) {
           doConnExec = true;
         }
 
