@@ -294,10 +294,11 @@ public class ConnectionServerView extends HttpServlet {
         }
         result.close(); result = null;
         
+        if (startDate != null && endDate != null) {
         ps2.setInt(1, csId);
         ps2.setInt(2, ccData.getCanId());
-        // Both dates must be non-null here. A null date throws NullPointerException, which the
-        // catch below absorbs, so this can and all later ones get no sums.
+        // The sums are computed only when both dates are set; otherwise the rates are left at
+        // their initial values.
         ps2.setTimestamp(3, new Timestamp(startDate.getTime()));
         ps2.setTimestamp(4, new Timestamp(endDate.getTime()));
         result = ps2.executeQuery();
@@ -316,6 +317,7 @@ public class ConnectionServerView extends HttpServlet {
         ccData.setKbReceived(sumKbRec);
         ccData.setKbSent(sumKbSent);
         result.close(); result = null;
+        }
       }
       
       ps1.close(); ps1 = null;
