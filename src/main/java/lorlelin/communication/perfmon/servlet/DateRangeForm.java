@@ -47,7 +47,7 @@ public class DateRangeForm {
         buffer.append(  "<select name=\"startyear\">");
         // Options carry no value attribute, so the browser submits the option text, the plain
         // number.
-        for(int i=2004; i <= 2020; ++i){
+        for(int i=2004; i <= today.get(Calendar.YEAR); ++i){
            buffer.append("<option name=\"" + i + "\"");
            if( i == startDay.get(Calendar.YEAR) )
               buffer.append(" selected");
@@ -94,7 +94,7 @@ public class DateRangeForm {
 
         buffer.append(  "End Date:" );
         buffer.append(  "<select name=\"endyear\">");
-        for(int i=2004; i <= 2020; ++i ) {
+        for(int i=2004; i <= today.get(Calendar.YEAR); ++i ) {
            buffer.append("<option name=\"" + i + "\"");
            if( i == endDay.get(Calendar.YEAR))
               buffer.append(" selected");
@@ -138,7 +138,7 @@ public class DateRangeForm {
         buffer.append("<br><p>");
 
         // Fill out the hidden fields for navigation
-        buffer.append( "<input type=\"hidden\" name=\"csName\" value=\""+csName + "\">" );
+        buffer.append( "<input type=\"hidden\" name=\"csName\" value=\""+escapeHtml(csName) + "\">" );
         buffer.append( "<input type=\"hidden\" name=\"csId\"   value=\""+csId+"\">" );
         buffer.append( "<input type=\"hidden\" name=\"canId\"  value=\""+canId+"\">" );
         buffer.append( "<input type=\"hidden\" name=\"connId\" value=\""+connId+"\">" );
@@ -149,5 +149,23 @@ public class DateRangeForm {
         buffer.append("</form><br><p>");
 
         return buffer.toString();
+    }
+
+    private static String escapeHtml(String s) {
+        if (s == null)
+            return null;
+        StringBuffer out = new StringBuffer(s.length());
+        for (int i = 0; i < s.length(); ++i) {
+            char c = s.charAt(i);
+            switch (c) {
+                case '&':  out.append("&amp;");  break;
+                case '<':  out.append("&lt;");   break;
+                case '>':  out.append("&gt;");   break;
+                case '"':  out.append("&quot;"); break;
+                case '\'': out.append("&#39;");  break;
+                default:   out.append(c);
+            }
+        }
+        return out.toString();
     }
 }
