@@ -130,8 +130,8 @@ public class ProcessView extends HttpServlet {
 	    // Get the elapsed times for: TOTAL, CONNECTIONSERVER, HTTPSERVER
 	    Hashtable elapsedTimes = extractElapsedTimes(csId);
 	    bodyContents.append("<td align=\"center\"><b>Uptime (sec)</b></td>");
-	    // Every key must be present. A missing key yields null, and unboxing it in
-	    // genElapsedTimeString throws NullPointerException. TOTAL comes from the system counters.
+	    // A missing key yields null, which genElapsedTimeString shows as "n/a". TOTAL comes from
+	    // the system counters.
 	    // The other two keys must match process names stored in PM_PROCESSTYPE exactly.
 	    bodyContents.append("<td align=\"center\">" + genElapsedTimeString((Integer)elapsedTimes.get("TOTAL")) + "</td>");
 	    bodyContents.append("<td align=\"center\">" + genElapsedTimeString((Integer)elapsedTimes.get("CONNECTIONSERVER")) + "</td>");
@@ -220,9 +220,10 @@ public class ProcessView extends HttpServlet {
 	
 	
 	/**
-	 * A null argument throws NullPointerException when it is unboxed.
+	 * A null argument gives "n/a".
 	 */
 	public static String genElapsedTimeString(Integer elapsedTime) {
+	    if (elapsedTime == null) return "n/a";
 	    return genElapsedTimeString(elapsedTime.intValue());
 	}
 	/**
@@ -271,13 +272,13 @@ public class ProcessView extends HttpServlet {
             ps.setInt(1, csId);
             result = ps.executeQuery();
             
-            // Only the three most recent rows are read
-            for (int i = 0; result.next() && i < 3; i++) {
-                // next() is evaluated before the counter in the loop condition, so a fourth row is
-                // fetched but never read.
+            // Rows come newest first, so only the first row seen for each process is kept
+            while (result.next()) {
                 String pName = result.getString(2);
                 int eTime = result.getInt(3);
-                elapsedTimes.put(pName, new Integer(eTime));
+                if (!elapsedTimes.containsKey(pName)) {
+                    elapsedTimes.put(pName, new Integer(eTime));
+                }
             }
             result.close();
             ps.close();
