@@ -1,6 +1,7 @@
 package lorlelin.communication.perfmon.servlet;
 
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -150,6 +151,7 @@ public class SystemView extends HttpServlet {
                 int    idx = str.indexOf('|');
                 String csId = str.substring(0,idx);
                 String csName = str.substring(idx+1);
+                String csNameParam = escapeHtml(URLEncoder.encode(csName, "UTF-8"));
                 bodyContents.append( "<table border=\"1\" width=\"100%\"><tr>");
 
                 bodyContents.append( "<td align=\"left\" width=\"20%\">[System Overview]</td>" );
@@ -159,7 +161,7 @@ public class SystemView extends HttpServlet {
                                    + "?startDate=" + startDateStr
                                    + "&" + "endDate=" + endDateStr
                                    + "&" + "csId=" + csId
-                                   + "&" + "csName=" + csName + "\">["+csName+"]</a></td>");
+                                   + "&" + "csName=" + csNameParam + "\">["+escapeHtml(csName)+"]</a></td>");
 
 
                 // ConnectionServer View
@@ -167,7 +169,7 @@ public class SystemView extends HttpServlet {
                                    + "?startDate=" + startDateStr
                                    + "&" + "endDate=" + endDateStr
                                    + "&" + "csId=" + csId
-                                   + "&" + "csName=" + csName + "\">[csId:&nbsp;"+csId+"]</a></td>");
+                                   + "&" + "csName=" + csNameParam + "\">[csId:&nbsp;"+csId+"]</a></td>");
 
                 bodyContents.append( "<td width=\"20%\">&nbsp;</td>" );
                 bodyContents.append( "<td width=\"20%\">&nbsp;</td>" );
@@ -179,7 +181,7 @@ public class SystemView extends HttpServlet {
                                      "&" + "startDate=" + startDateStr +
                                      "&" + "endDate=" + endDateStr +
                                      "&" + "csId=" + csId +
-                                     "&" + "csName=" + csName + "\"/><br><p>" );
+                                     "&" + "csName=" + csNameParam + "\"/><br><p>" );
 
                 // Memory Usage Graph
                 bodyContents.append( "<img src=\"/servlet/lorlelin.communication.perfmon.servlet.GraphGenerator" +
@@ -187,7 +189,7 @@ public class SystemView extends HttpServlet {
                                      "&" + "startDate=" + startDateStr +
                                      "&" + "endDate=" + endDateStr +
                                      "&" + "csId=" + csId +
-                                     "&" + "csName=" + csName + "\"/><br><p>" );
+                                     "&" + "csName=" + csNameParam + "\"/><br><p>" );
 
                 bodyContents.append("<br><p>");
             } // Cycle - CS
