@@ -60,8 +60,8 @@ public void getSetupParameters(int ID) throws Exception {
             int keySpecLength = in.readInt();
             byte keyByte[] = new byte[keyByteLength];
             byte keySpec[] = new byte[keySpecLength];
-            in.read(keyByte);
-            in.read(keySpec);
+            in.readFully(keyByte);
+            in.readFully(keySpec);
             in.close();
 
             lorlelin.communication.security.b.KeyType keyType = new b(keyTypeID, cipherAlgorithm, messageDigest, padding, mode, messageDigestLength, keyByteLength, keySpecLength);
