@@ -98,14 +98,19 @@ public class a_2 {
                releaseCipher(cipherDesc, c);
           } catch(InvalidKeyException ivke) {
                  ivke.printStackTrace();
+                 throw new Exception("KEYSAFE: message cannot be encrypted.");
           } catch (BadPaddingException bpe) {
                  bpe.printStackTrace();
+                 throw new Exception("KEYSAFE: message cannot be encrypted.");
           } catch(IllegalBlockSizeException ibse) {
                  ibse.printStackTrace();
+                 throw new Exception("KEYSAFE: message cannot be encrypted.");
           } catch (InvalidAlgorithmParameterException iape) {
                  iape.printStackTrace();
+                 throw new Exception("KEYSAFE: message cannot be encrypted.");
           } catch (NoSuchPaddingException nspe) {
                  nspe.printStackTrace();
+                 throw new Exception("KEYSAFE: message cannot be encrypted.");
           }
 	  return encryptFunc;
 	}
@@ -162,13 +167,15 @@ public class a_2 {
 		outputLength = c.doFinal(data, offset, length, output, outputOffset);
                 originalTextLength = outputLength - messageDigestLength;
 		releaseCipher(cipherDesc, c);
-                String messageDigest1 = new String(getMessageDigest(output, outputOffset, originalTextLength));
-		String messageDigest2 = new String(output, outputOffset+originalTextLength, messageDigestLength);
-		if (!messageDigest1.equals(messageDigest2)) {
+                byte[] messageDigest1 = getMessageDigest(output, outputOffset, originalTextLength);
+		byte[] messageDigest2 = new byte[messageDigestLength];
+		System.arraycopy(output, outputOffset+originalTextLength, messageDigest2, 0, messageDigestLength);
+		if (!MessageDigest.isEqual(messageDigest1, messageDigest2)) {
                     throw new Exception("KEYSAFE: message digest does not match.");
                 }
             } catch(InvalidKeyException ivke) {
                 ivke.printStackTrace();
+                throw new Exception("KEYSAFE: message cannot be decrypted.");
             } catch (BadPaddingException bpe) {
                 bpe.printStackTrace();
                 throw new Exception("KEYSAFE: message cannot be decrypted.");
@@ -177,8 +184,10 @@ public class a_2 {
                 throw new Exception("KEYSAFE: message cannot be decrypted.");
             } catch (InvalidAlgorithmParameterException iape) {
                 iape.printStackTrace();
+                throw new Exception("KEYSAFE: message cannot be decrypted.");
             } catch (NoSuchPaddingException nspe) {
                 nspe.printStackTrace();
+                throw new Exception("KEYSAFE: message cannot be decrypted.");
             }
 
             return originalTextLength;
@@ -213,6 +222,7 @@ public class a_2 {
             }
            } catch(InvalidKeyException ivke) {
                  ivke.printStackTrace();
+                 throw new Exception("KEYSAFE: message cannot be decrypted.");
            } catch (BadPaddingException bpe) {
                   bpe.printStackTrace();
                   throw new Exception("KEYSAFE: message cannot be decrypted.");
@@ -221,8 +231,10 @@ public class a_2 {
                   throw new Exception("KEYSAFE: message cannot be decrypted.");
            } catch (InvalidAlgorithmParameterException iape) {
                   iape.printStackTrace();
+                  throw new Exception("KEYSAFE: message cannot be decrypted.");
            } catch (NoSuchPaddingException nspe) {
                   nspe.printStackTrace();
+                  throw new Exception("KEYSAFE: message cannot be decrypted.");
            }
            returnLength[0] = originalTextLength;
            return decipherText;
