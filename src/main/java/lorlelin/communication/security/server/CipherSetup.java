@@ -23,6 +23,14 @@ public class CipherSetup extends a_2
 				{
 						mdigestLength = 16;
 				}
+				else if(mdigest.equals("SHA-256") || mdigest.equals("SHA256"))
+				{
+						mdigestLength = 32;
+				}
+				else if(mdigest.equals("SHA-512") || mdigest.equals("SHA512"))
+				{
+						mdigestLength = 64;
+				}
 				return mdigestLength;
 		}
 
