@@ -47,6 +47,7 @@ public class ServerKey extends Key
 		}
 		catch (Exception e)
 		{
+			isSuccessful = false;
 			ConnectionPools.closeAndCatch(rs, preparedStatement, conn);
 		}
                 if (!isSuccessful)
