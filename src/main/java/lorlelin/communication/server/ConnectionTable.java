@@ -288,6 +288,7 @@ public class ConnectionTable {
                     handler.keepRunning = false;
                     handler.isAddToTable = false;
                     handlers[i] = null;
+                    connCount--;
                     ConnectionHandler.trace("!!!!!!!!!!!!!!!! Found the same userID: " + ht2.userID);
                 }
             }
@@ -319,12 +320,12 @@ public class ConnectionTable {
     * @param handler Reference to the connection handler.
     **/
     private void removeConnection(boolean isAll, ConnectionHandler handler) {
-        // A single removal matches on userID only, so every entry with that ID is cleared,
-        // whatever its canID.
+        // A single removal matches on the handler reference only, so just the departing entry is
+        // cleared.
         if(!isAll) {
             // remove a single entry.
             for (int i = 0; i < maxConnectionNumber; i++) {
-                if ((handlers[i] != null) && (handlers[i].userID == handler.userID)) {
+                if ((handlers[i] != null) && (handlers[i] == handler)) {
                     if(lorlelin.communication.server.manage.ActivationState.isActivated()) {
                         lorlelin.communication.server.manage.ManageDiagAgent.getInstance().registerRemoveServerConnection(handler);
                     }

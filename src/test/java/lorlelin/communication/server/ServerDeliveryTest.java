@@ -1,6 +1,7 @@
 package lorlelin.communication.server;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.net.Socket;
 
@@ -105,5 +106,24 @@ public class ServerDeliveryTest {
 		assertEquals(102, device.sender);
 		deviceClient.terminate();
 		userClient.terminate();
+	}
+
+	@Test
+	public void aReconnectingConnectionTakesItsPlaceInAFullCan() throws Exception {
+		ConnectionTable table = new ConnectionTable();
+		table.init(1, 17);
+		for (int id = 1; id <= 17; id++) {
+			ConnectionHandler handler = new ConnectionHandler();
+			handler.userID = id;
+			handler.canID = 1;
+			table.accessConnectionTable(1, handler);
+		}
+		// connection 5 connects again: its old entry makes way for the new one
+		ConnectionHandler again = new ConnectionHandler();
+		again.userID = 5;
+		again.canID = 1;
+		table.accessConnectionTable(1, again);
+		assertTrue(again.isAddToTable);
+		assertEquals(17, table.getConnectionNumber());
 	}
 }
