@@ -192,7 +192,7 @@ public class LocalCanAuthManager
 				for(Enumeration inetAddd = nic.getInetAddresses(); inetAddd.hasMoreElements();)
 				{
 					InetAddress address = (InetAddress)inetAddd.nextElement();
-					if(address.getHostAddress().equalsIgnoreCase("127.0.0.1")) continue;
+					if(address.isLoopbackAddress()) continue;
 					if(address.getHostAddress().equalsIgnoreCase("localhost")) continue;
 					
 					if(result == null) result = new Vector();
