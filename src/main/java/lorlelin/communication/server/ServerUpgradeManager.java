@@ -229,7 +229,7 @@ public class ServerUpgradeManager extends lorlelin.util.thread.RepeatRunner
 
 	private boolean attemptCopy()
 	{
-		String cmd = "copy /y " +  getGlobalFileFullPath() + " " + getLocalFileFullPath();
+		String cmd = "copy /y \"" +  getGlobalFileFullPath() + "\" \"" + getLocalFileFullPath() + "\"";
 		
 		// Success is judged only by this text appearing in the copy output, not by the exit code.
 		String expectedResult = "1 file";
