@@ -2,6 +2,7 @@ package lorlelin.communication.server.manage;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.List;
@@ -490,6 +491,7 @@ public void setIpAddressToCsManageDiagBean( IndexedHashMap ipAddressToCsManageDi
 	  // Remove tunnel from the MD
 	  
 	  String tunnelEndPoint = getRemoteEndPoint(handler);
+	  addressToTunneledEP.values().removeAll( Collections.singleton( tunnelEndPoint ) );
 	  	
   	  if(null != addressToHandler.remove( tunnelEndPoint ) ){
   	  	log.info( "ManageDiagConsole REMOVED TUNNEL HANDLER" + " thread = ["
