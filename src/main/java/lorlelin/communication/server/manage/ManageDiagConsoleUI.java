@@ -645,7 +645,7 @@ public class ManageDiagConsoleUI extends JFrame implements ActionListener, Windo
 				Integer tmpInterval = tmpConnectionManageDiagBean.getInterval();
 		
 		
-				Vector newRow = CollectionUtilities.toVector( new Object[] {tmpCHIndex, tmpSourceIpAddress, tmpSourcePort, tmpConnectionId, tmpReceivedBytes, tmpSentBytes, tmpInterval});
+				Vector newRow = CollectionUtilities.toVector( new Object[] {tmpCHIndex, tmpSourceIpAddress, tmpSourcePort, tmpConnectionId, tmpSentBytes, tmpReceivedBytes, tmpInterval});
 				try
 				{
 					connectionListTableSP.getTableModel().addRow(newRow);
