@@ -43,7 +43,10 @@ public class DefaultProtocol implements Protocol
    		{
    			byte[] data = readData.packetData;
    			int ovs = readData.getPacketOverheadSize();
-   			System.out.println("Got data: "+readData.getPacketSize()+" : "+data.length+" : "+ovs+" - "+data[8+0]+"..."+data[ovs-2]+"."+data[ovs-1]+"."+data[ovs]+"."+data[ovs+1]+"..."+data[data.length-1]);
+   			if (data.length > 8 && ovs >= 2 && ovs + 1 < data.length)
+   				System.out.println("Got data: "+readData.getPacketSize()+" : "+data.length+" : "+ovs+" - "+data[8+0]+"..."+data[ovs-2]+"."+data[ovs-1]+"."+data[ovs]+"."+data[ovs+1]+"..."+data[data.length-1]);
+   			else
+   				System.out.println("Got data: "+readData.getPacketSize()+" : "+data.length+" : "+ovs);
    			if (handlerNIOSender != null)
    				handlerNIOSender.sendData(data, 0, data.length);
    			System.out.println("Send...2");
