@@ -98,6 +98,13 @@ public class ServerNIO implements Runnable {
     catch (Throwable t) {}
 
     try {
+      if (this.server != null) {
+        this.server.close();
+      }
+    }
+    catch (Throwable t) {}
+
+    try {
       if (this.connectionSelector != null) {
         this.connectionSelector.terminate();
       }
