@@ -4,6 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.security.SecureRandom;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Random;
@@ -28,7 +29,7 @@ public class FetchServlet extends HttpServlet {
 	private static final long IDLE_TIMEOUT = 60000;
 
 	static Hashtable tunnels = new Hashtable();	// Integer session id -> TunnelConnectionHandler
-	private static Random random = new Random();
+	private static Random random = new SecureRandom();
 
 	protected void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
 		DataInputStream in = new DataInputStream(request.getInputStream());
@@ -42,14 +43,27 @@ public class FetchServlet extends HttpServlet {
 			reply = poll(in.readInt());
 		} else {
 			int packetSequence = in.readInt();
-			byte[] data = new byte[in.readInt()];
-			in.readFully(data);
+			byte[] data = readData(in, in.readInt());
 			reply = data(first, packetSequence, data);
 		}
 		removeIdleTunnels();
 		response.setContentType("application/octet-stream");
 		response.setContentLength(reply.length);
 		response.getOutputStream().write(reply);
+	}
+
+	private static byte[] readData(DataInputStream in, int length) throws IOException {
+		if (length < 0)
+			throw new IOException("Invalid data length " + length);
+		ByteArrayOutputStream data = new ByteArrayOutputStream();
+		byte[] buffer = new byte[8192];
+		while (data.size() < length) {
+			int n = in.read(buffer, 0, Math.min(buffer.length, length - data.size()));
+			if (n < 0)
+				throw new IOException("Unexpected end of data");
+			data.write(buffer, 0, n);
+		}
+		return data.toByteArray();
 	}
 
 	static byte[] codes(int code, int param1, int param2) throws IOException {
@@ -127,7 +141,7 @@ public class FetchServlet extends HttpServlet {
 	private byte[] data(int sessionID, int packetSequence, byte[] data) throws IOException {
 		TunnelConnectionHandler handler = getTunnel(sessionID);
 		if (handler == null || !handler.gotDataToBeSentDestination(data, packetSequence)) {
-			tunnels.remove(new Integer(sessionID));
+			close(sessionID);
 			return codes(SSocket.RESPONSE_DATA_RECEIVED_FAIL, sessionID, 0);
 		}
 		byte[] reply = handler.getOutgoingData();
