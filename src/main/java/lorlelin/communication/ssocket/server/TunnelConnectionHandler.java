@@ -29,6 +29,8 @@ public class TunnelConnectionHandler implements Runnable{
     private DataInputStream destinationDataInput = null;
     private BufferedInputStream buffInputTemp = null;
     private DataOutputStream destinationDataOutput = null;
+    //serializes writes to the destination and use of incomingBuffer, apart from the object lock.
+    private final Object sendLock = new Object();
 
     private boolean keepRunning = false;
     private Thread thisThread = null;
@@ -157,7 +159,8 @@ public class TunnelConnectionHandler implements Runnable{
 
     /** Somebody want to put some data for sending to the destination server.
      */
-    public synchronized boolean gotDataToBeSentDestination(byte[] dataToSend, int receivedPacketSeqNum){
+    public boolean gotDataToBeSentDestination(byte[] dataToSend, int receivedPacketSeqNum){
+      synchronized(sendLock){
        // A packet in sequence goes straight to the destination. Later ones wait in incomingBuffer
        // until the gap before them is filled.
        if (incomingBuffer.getExpectedPacketSequence() == receivedPacketSeqNum) {
@@ -192,6 +195,7 @@ public class TunnelConnectionHandler implements Runnable{
       //close this tunnel as something went wrong:
       close();
       return false;//meaning that this tunnel session should be closed !
+      }
     }
 
 
