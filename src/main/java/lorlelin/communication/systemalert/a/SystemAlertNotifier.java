@@ -715,9 +715,10 @@ public class SystemAlertNotifier extends BaseAlertNotifier implements Runnable
 	 */
 	public static boolean sendEmail(String toAddress[], String fromAddress, String emailSubject, String emailBody, String smtpServer, int smtpPort)
 	{
+	    SmtpMessage smtpClient = null;
 	    try
 		{
-	    	SmtpMessage smtpClient = new SmtpMessage(smtpServer, smtpPort, null);
+	    	smtpClient = new SmtpMessage(smtpServer, smtpPort, null);
 	    	
 	    	smtpClient.from(fromAddress);
 	    	for(int i=0; i<toAddress.length; i++)
@@ -739,6 +740,17 @@ public class SystemAlertNotifier extends BaseAlertNotifier implements Runnable
 		{
 	    	System.out.println("Email error: " + e);
 	    	e.printStackTrace();
+	    	
+	    	if(smtpClient != null)
+	    	{
+	    		try
+	    		{
+	    			smtpClient.close();
+	    		}
+	    		catch(Throwable ce)
+	    		{
+	    		}
+	    	}
 		}
 	    
 	    return false;
