@@ -3,7 +3,10 @@ package lorlelin.communication.systemalert.server.verifier.a;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
+import java.io.ObjectStreamClass;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.net.Socket;
@@ -69,7 +72,13 @@ public class AlertAgentClient {
 		              din.readFully( ev );
 
 		      	      ByteArrayInputStream      bin = new ByteArrayInputStream( ev );
-		              ObjectInputStream         oin = new ObjectInputStream( bin );
+		              ObjectInputStream         oin = new ObjectInputStream( bin ) {
+		                  @Override
+		                  protected Class<?> resolveClass( ObjectStreamClass desc ) throws IOException, ClassNotFoundException {
+		                      if( !isAllowedClass( desc.getName() ) ) throw new InvalidClassException( desc.getName(), "Unexpected class" );
+		                      return super.resolveClass( desc );
+		                  }
+		              };
 
 		              traceMessage = " Try to result = (AlertEvent[]) oin.readObject()" ;
 		              result = (AlertEvent[]) oin.readObject();
@@ -114,6 +123,16 @@ public class AlertAgentClient {
       }
 
 	  return( result );
+  }
+
+  private static boolean isAllowedClass( String name ) {
+      String base = name.replaceFirst( "^\\[+", "" );
+      if( base.length() != name.length() ) {
+          if( base.length() == 1 ) return true;
+          base = base.substring( 1, base.length() - 1 );
+      }
+      return base.equals( AlertEvent.class.getName() )
+          || ( base.startsWith( "java.lang." ) && base.indexOf( '.', 10 ) < 0 );
   }
 
 
