@@ -295,6 +295,8 @@ public class LoadTestConfigFileCreator {
 				
 				userId = ((Integer)e.nextElement()).intValue();
 
+				if (rs != null) rs.close();
+				if (ps != null) ps.close();
 				ps = con.prepareStatement(sql);
 				// Binds the user id to the single placeholder in the join.
 				ps.setInt(1, userId);
