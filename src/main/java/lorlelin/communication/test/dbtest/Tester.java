@@ -313,6 +313,13 @@ public class Tester implements Runnable
                 .toString(),
                 true
             );
+            try
+            {
+                ConnectionPools.closeConnection( conn );
+            }
+            catch ( Throwable t2 )
+            {
+            }
             throw t;
         }
             
@@ -350,6 +357,13 @@ public class Tester implements Runnable
                 .toString(),
                 true
             );
+            try
+            {
+                ConnectionPools.closeConnection( conn );
+            }
+            catch ( Throwable t2 )
+            {
+            }
             throw t;
         }
         
@@ -529,6 +543,13 @@ public class Tester implements Runnable
                 .toString(),
                 true
             );
+            try
+            {
+                ConnectionPools.closeConnection( conn );
+            }
+            catch ( Throwable t2 )
+            {
+            }
             throw t;
         }
 
