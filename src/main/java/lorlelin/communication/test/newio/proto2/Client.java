@@ -170,6 +170,10 @@ public class Client implements Runnable {
                                 // arrives over several wakeups. At end of stream this returns -1
                                 // and the buffer stays empty.
                                 int nBytes = socket.read(buf);
+                                if (nBytes == -1) {
+                                    socket.close();
+                                    continue;
+                                }
 
                                 // flip sets the limit to the bytes read and the position to 0, so
                                 // decode sees only the received data.
