@@ -9,7 +9,7 @@ import java.nio.channels.SelectionKey;
 import java.nio.channels.SocketChannel;
 
 /**
- * Reads one message up to the "*" marker through a stream view of the channel, then writes it back
+ * Reads one message up to the "*" marker straight from the non-blocking channel, then writes it back
  * with " - response" appended.
  */
 public class MessageHandler {
@@ -23,9 +23,7 @@ public class MessageHandler {
 
     private static String readMessageNew (SelectionKey key) {
         SocketChannel socketChannel = (SocketChannel)key.channel();
-        // Channels.newInputStream lets the channel be read with stream calls that fill the array
-        // in place.
-        DataInputStream din = new DataInputStream(Channels.newInputStream(socketChannel));
+        // ByteBuffer.wrap lets the channel read straight into the array at the current offset.
         String result = null;
 
         try {
@@ -39,7 +37,10 @@ public class MessageHandler {
             do {
                 System.out.println("ddddd * new 10 ");
                 System.out.println("ddddd * new 11");
-                dataRead = din.read(data, offset, data.length - offset);
+                if (offset == data.length) {
+                    throw new IOException("Message exceeds buffer");
+                }
+                dataRead = socketChannel.read(ByteBuffer.wrap(data, offset, data.length - offset));
 
                 System.out.println("ddddd * new 12");
 
@@ -55,7 +56,6 @@ public class MessageHandler {
             System.out.println("read nBytes = " + offset + ", fPrt: " +
                     socketChannel.socket().getPort() + ", result: " + result
             );
-            din.close();
         } catch (IOException e) {
             System.out.println("Error in readMessage: ");
             System.out.println(e);
