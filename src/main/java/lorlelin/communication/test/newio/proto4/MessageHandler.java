@@ -70,6 +70,9 @@ public class MessageHandler {
 			int offset = 0 ;
 			int dataRead = 0 ;
 			do {
+				if( offset == data.length ) {
+					throw new IOException( "Message exceeds buffer" ) ;
+				}
 				//At least get a read value here -1 means its not longer connection.
 				dataRead = din.read( data, offset, ( data.length - offset)) ;
 				if( dataRead == -1 ) {
