@@ -31,7 +31,7 @@ public class Client implements Runnable {
 				socket = new Socket( "127.0.0.1" , Server.PORT );
 				socket.setSoTimeout( 20000 );
 				DataInputStream din = new DataInputStream( socket.getInputStream() );
-				dout = new DataOutputStream(socket.getOutputStream());
+				setDout( new DataOutputStream(socket.getOutputStream()) );
 				while(keepRunning){
 					try{
 						din.readInt();
@@ -59,6 +59,7 @@ public class Client implements Runnable {
 		} while ( dout == null );
 		for( ; i < 500000000; i++){
 			try {
+				dout = client.getDout();
 				byte[] data = ( "Hello World" + i ).getBytes();
 				dout.writeInt(Server.EVENT_CREATE);
 				dout.writeInt(data.length);
