@@ -23,7 +23,7 @@ public class ValueCounter
   public synchronized void updateValue(long updateValue)
   {
     value += updateValue;
-    if (value > 0)
+    if (value >= 0)
     {
       return;
     }
