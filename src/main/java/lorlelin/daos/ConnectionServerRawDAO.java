@@ -2,6 +2,7 @@ package lorlelin.daos;
 
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.Iterator;
@@ -65,13 +66,14 @@ public class ConnectionServerRawDAO extends RawJdbcDAO {
 	
 	protected Object doExecuteInsert(Object anObject)
 			throws WrappedException {
+		PreparedStatement pstmt = null;
 		try {
 			// Get the connection server bean.
 			ConnectionServerBean csBean = (ConnectionServerBean) anObject;
 			// No column list is given, so the eleven parameters must follow the table's own column
 			// order. Adding or reordering a column breaks this insert. Id, port and max power
 			// units are unboxed, so a null in any of them throws and is wrapped below.
-			PreparedStatement pstmt = connection.prepareStatement("INSERT INTO connectionserver VALUES (?,?,?,?,?,?,?,?,?,?,?)");
+			pstmt = connection.prepareStatement("INSERT INTO connectionserver VALUES (?,?,?,?,?,?,?,?,?,?,?)");
 			pstmt.setLong(1, csBean.getConnectionServerId().longValue());
 			pstmt.setString(2, csBean.getName());
 			pstmt.setBoolean(3, csBean.isOperational());
@@ -89,12 +91,15 @@ public class ConnectionServerRawDAO extends RawJdbcDAO {
 			connection.commit();
 		} catch (Exception e) {
 			throw new WrappedException("lorlelinErrorMessages", "RawJdbcDAO.ErrorExecutingPrepatedStatement", e);
+		} finally {
+			closeConnectionServerStatement(pstmt);
 		}
 		return anObject;
 	}
 	
 	protected Object doExecuteUpdate(Object anObject)
 			throws WrappedException {
+		PreparedStatement pstmt = null;
 		try {
 			// Get the connection server bean.
 			ConnectionServerBean csBean = (ConnectionServerBean) anObject;
@@ -114,7 +119,7 @@ public class ConnectionServerRawDAO extends RawJdbcDAO {
 			sql.append("HEARTBEATON=?, ");
 			sql.append("UPDATING=? ");
 			sql.append("WHERE CONNECTIONSERVERID=?");
-			PreparedStatement pstmt = connection.prepareStatement(sql.toString());
+			pstmt = connection.prepareStatement(sql.toString());
 			pstmt.setLong(1, csBean.getConnectionServerId().longValue());
 			pstmt.setString(2, csBean.getName());
 			pstmt.setBoolean(3, csBean.isOperational());
@@ -138,15 +143,18 @@ public class ConnectionServerRawDAO extends RawJdbcDAO {
 			}
 		} catch (Exception e) {
 			throw new WrappedException("lorlelinErrorMessages", "RawJdbcDAO.ErrorExecutingPrepatedStatement", e);
+		} finally {
+			closeConnectionServerStatement(pstmt);
 		}
 		return anObject;
 	}
 	
 	protected Object doExecuteDelete(Object anObject)
 			throws WrappedException {
+		PreparedStatement pstmt = null;
 		try {
 			ConnectionServerBean csBean = (ConnectionServerBean) anObject;
-			PreparedStatement pstmt = connection.prepareStatement("DELETE FROM connectionserver WHERE CONNECTIONSERVERID=?");
+			pstmt = connection.prepareStatement("DELETE FROM connectionserver WHERE CONNECTIONSERVERID=?");
 			pstmt.setLong(1, csBean.getConnectionServerId().longValue());
 			log.info("---> ConnectionServerRawDAO.java::doExecuteDelete() pstmt = " + pstmt);
 			int rowCount = pstmt.executeUpdate();
@@ -154,6 +162,8 @@ public class ConnectionServerRawDAO extends RawJdbcDAO {
 			connection.commit();
 		} catch (Exception e) {
 			throw new WrappedException("lorlelinErrorMessages", "RawJdbcDAO.ErrorExecutingPrepatedStatement", e);
+		} finally {
+			closeConnectionServerStatement(pstmt);
 		}
 		return anObject;
 	}
@@ -161,9 +171,10 @@ public class ConnectionServerRawDAO extends RawJdbcDAO {
 	protected Object doGetSingle(Object requestObject)
 			throws WrappedException {
 		ConnectionServerBean returnCsBean = null;
+		PreparedStatement pstmt = null;
 		try {
 			ConnectionServerBean csBean = (ConnectionServerBean) requestObject;
-			PreparedStatement pstmt = connection.prepareStatement("SELECT * FROM connectionserver WHERE CONNECTIONSERVERID=?");
+			pstmt = connection.prepareStatement("SELECT * FROM connectionserver WHERE CONNECTIONSERVERID=?");
 			pstmt.setLong(1, csBean.getConnectionServerId().longValue());
 			log.info("---> ConnectionServerRawDAO.java::doGetSingle() pstmt = " + pstmt);
 			ResultSet resultSet = pstmt.executeQuery();
@@ -187,6 +198,8 @@ public class ConnectionServerRawDAO extends RawJdbcDAO {
 			}
 		} catch (Exception e) {
 			throw new WrappedException("DAO.ErrorGettingSingle", e);
+		} finally {
+			closeConnectionServerStatement(pstmt);
 		}
 		return returnCsBean;
 	}
@@ -194,6 +207,7 @@ public class ConnectionServerRawDAO extends RawJdbcDAO {
 	protected Object doGetList(Object requestObject)
 			throws WrappedException {
 		ListBean listBean = new GenericListBean();
+		PreparedStatement pstmt = null;
 		try {
 
 			// Get the bean from the request object
@@ -215,7 +229,7 @@ public class ConnectionServerRawDAO extends RawJdbcDAO {
 			appendToQuery(query, params, "UPDATING", new Boolean(csBean.isUpdating()));
 
 			// Create the select statement
-			PreparedStatement pstmt = connection.prepareStatement(query.toString());
+			pstmt = connection.prepareStatement(query.toString());
 			addParamsToStatement(params, pstmt);
 			log.info("---> ConnectionServerRawDAO.java::doGetList() pstmt = " + pstmt);
 			ResultSet resultSet = pstmt.executeQuery();
@@ -236,6 +250,8 @@ public class ConnectionServerRawDAO extends RawJdbcDAO {
 			}
 		} catch (Exception e) {
 			throw new WrappedException("DAO.ErrorGettingSingle", e);
+		} finally {
+			closeConnectionServerStatement(pstmt);
 		}
 		return listBean;
 	}
@@ -243,12 +259,13 @@ public class ConnectionServerRawDAO extends RawJdbcDAO {
 	protected Object doGetNamedQueryList(String queryName, Object requestObject)
 			throws WrappedException {
 		ListBean listBean = new GenericListBean();
+		PreparedStatement pstmt = null;
 		try {
 			ConnectionServerBean csBean = (ConnectionServerBean) requestObject;
 
 			// Get the select statement and populate all the input parms
 			String query = (String) queryNameToQuery.get(queryName);
-			PreparedStatement pstmt = connection.prepareStatement(query);
+			pstmt = connection.prepareStatement(query);
 			// Only this query has a placeholder. JDBC parameter indexes start at 1.
 			if (queryName.equals("ConnectionServerFromMAC")) {
 				pstmt.setString(1, csBean.getMacAddress());
@@ -274,9 +291,22 @@ public class ConnectionServerRawDAO extends RawJdbcDAO {
 			}
 		} catch (Exception e) {
 			throw new WrappedException("DAO.ErrorGettingSingle", e);
+		} finally {
+			closeConnectionServerStatement(pstmt);
 		}
 		return listBean;
 		
+	}
+
+	private static void closeConnectionServerStatement(PreparedStatement pstmt) {
+		// Closing the statement also closes any result set it produced.
+		if (pstmt != null) {
+			try {
+				pstmt.close();
+			} catch (SQLException e) {
+				log.warn("---> ConnectionServerRawDAO.java::closeConnectionServerStatement() " + e);
+			}
+		}
 	}
 
 	public static void main(String[] args) {
