@@ -62,13 +62,14 @@ public class DispatcherRawDAO extends RawJdbcDAO
 	protected Object doExecuteInsert(Object bean)
 		throws WrappedException
 	{
+		PreparedStatement pstmt = null;
 		try
 		{
 			RegisteredComputerBean dispatcherBean = (RegisteredComputerBean)bean;
 			// These are positional values with no column list. The order must match the table's
 			// column order: MAC, IP, registered on, last check-in, authority.
 			StringBuffer sql = new StringBuffer("INSERT INTO dispatcher VALUES (?,?,?,?,?)");
-			PreparedStatement pstmt = connection.prepareStatement(sql.toString());
+			pstmt = connection.prepareStatement(sql.toString());
 
 			pstmt.setString(1, dispatcherBean.getMacAddress());
 			pstmt.setString(2, dispatcherBean.getIpAddress());
@@ -92,6 +93,10 @@ public class DispatcherRawDAO extends RawJdbcDAO
 										"RawJdbcDAO.ErrorExecutingPrepatedStatement",
 										exception);
 		}
+		finally
+		{
+			closeStatement(pstmt);
+		}
 	}
 	//----------------------------------------------------------------------
 
@@ -99,6 +104,7 @@ public class DispatcherRawDAO extends RawJdbcDAO
 	protected Object doExecuteUpdate(Object bean)
 		throws WrappedException
 	{
+		PreparedStatement pstmt = null;
 		try
 		{
 			RegisteredComputerBean dispatcherBean = (RegisteredComputerBean)bean;
@@ -114,7 +120,7 @@ public class DispatcherRawDAO extends RawJdbcDAO
 			// insert.
 			sql.append("WHERE MACADDRESS=?");
 
-			PreparedStatement pstmt = connection.prepareStatement(sql.toString());
+			pstmt = connection.prepareStatement(sql.toString());
 			pstmt.setString(1, dispatcherBean.getMacAddress());
 			pstmt.setString(2, dispatcherBean.getIpAddress());
 			pstmt.setTimestamp(3, dispatcherBean.getRegisteredOn());
@@ -147,6 +153,10 @@ public class DispatcherRawDAO extends RawJdbcDAO
 										"RawJdbcDAO.ErrorExecutingPrepatedStatement",
 										exception);
 		}
+		finally
+		{
+			closeStatement(pstmt);
+		}
 	}
 	//----------------------------------------------------------------------
 
@@ -154,10 +164,11 @@ public class DispatcherRawDAO extends RawJdbcDAO
 	protected Object doExecuteDelete(Object bean)
 		throws WrappedException
 	{
+		PreparedStatement pstmt = null;
 		try
 		{
 			RegisteredComputerBean dispatcherBean = (RegisteredComputerBean)bean;
-			PreparedStatement pstmt = connection.prepareStatement("DELETE FROM dispatcher WHERE MACADDRESS=?");
+			pstmt = connection.prepareStatement("DELETE FROM dispatcher WHERE MACADDRESS=?");
 			pstmt.setString(1, dispatcherBean.getMacAddress());
 
 			log.info("---> DispatcherRawDAO.java::doExecuteDelete() pstmt = " + pstmt);
@@ -176,18 +187,23 @@ public class DispatcherRawDAO extends RawJdbcDAO
 										"RawJdbcDAO.ErrorExecutingPrepatedStatement",
 										exception);
 		}
+		finally
+		{
+			closeStatement(pstmt);
+		}
 	}
 	//----------------------------------------------------------------------
 
 	//----------------------------------------------------------------------
 	protected Object doGetSingle(Object bean) throws WrappedException
 	{
+		PreparedStatement pstmt = null;
 		RegisteredComputerBean returnDispatcherBean = null;
 
 		try
 		{
 			RegisteredComputerBean dispatcherBean = (RegisteredComputerBean)bean;
-			PreparedStatement pstmt = connection.prepareStatement("SELECT * FROM dispatcher WHERE MACADDRESS=?");
+			pstmt = connection.prepareStatement("SELECT * FROM dispatcher WHERE MACADDRESS=?");
 			pstmt.setString(1, dispatcherBean.getMacAddress());
 
 			log.info("---> DispatcherRawDAO.java::doGetSingle() pstmt = " + pstmt);
@@ -212,6 +228,10 @@ public class DispatcherRawDAO extends RawJdbcDAO
 			throw new WrappedException("DAO.ErrorGettingSingle",
 										exception);
 		}
+		finally
+		{
+			closeStatement(pstmt);
+		}
 	}
 	//----------------------------------------------------------------------
 
@@ -219,6 +239,7 @@ public class DispatcherRawDAO extends RawJdbcDAO
 	protected Object doGetList(Object bean)
 		throws WrappedException
 	{
+		PreparedStatement pstmt = null;
 		// The list is created before the query runs, so an empty result gives an empty list rather
 		// than null.
 		ListBean listBean = new GenericListBean();
@@ -239,7 +260,7 @@ public class DispatcherRawDAO extends RawJdbcDAO
 			// to appendToQuery, unlike fields left unset on the bean.
 			appendToQuery(query, params, "AUTHORITY", new Boolean( dispatcherBean.isAuthority()) );
 
-			PreparedStatement pstmt = this.connection.prepareStatement( query.toString() );
+			pstmt = this.connection.prepareStatement( query.toString() );
 			// Parameters are bound in the same order appendToQuery added their placeholders.
 			addParamsToStatement( params, pstmt );
 
@@ -268,6 +289,10 @@ public class DispatcherRawDAO extends RawJdbcDAO
 			throw new WrappedException("DAO.ErrorGettingSingle",
 						exception);
 		}
+		finally
+		{
+			closeStatement(pstmt);
+		}
 	}
 	//----------------------------------------------------------------------
 
@@ -275,6 +300,7 @@ public class DispatcherRawDAO extends RawJdbcDAO
 	protected Object doGetNamedQueryList(String queryName, Object bean)
 		throws WrappedException
 	{
+		PreparedStatement pstmt = null;
 		ListBean listBean = new GenericListBean();
 
 		try
@@ -284,7 +310,7 @@ public class DispatcherRawDAO extends RawJdbcDAO
 			// SQL takes no parameters.
 			String query = (String) queryNameToQuery.get(queryName);
 
-			PreparedStatement pstmt = connection.prepareStatement(query);
+			pstmt = connection.prepareStatement(query);
 
 			log.info("---> DispatcherRawDAO.java::doGetNamedQueryList() pstmt = " + pstmt);
 
@@ -310,6 +336,28 @@ public class DispatcherRawDAO extends RawJdbcDAO
 		{
 			throw new WrappedException("DAO.ErrorGettingSingle",
 										exception);
+		}
+		finally
+		{
+			closeStatement(pstmt);
+		}
+	}
+	//----------------------------------------------------------------------
+
+	//----------------------------------------------------------------------
+	private static void closeStatement(PreparedStatement pstmt)
+	{
+		// closing the statement also closes any result set it produced
+		if(pstmt != null)
+		{
+			try
+			{
+				pstmt.close();
+			}
+			catch (Exception exception)
+			{
+				log.warn("---> DispatcherRawDAO.java::closeStatement() " + exception);
+			}
 		}
 	}
 	//----------------------------------------------------------------------
