@@ -69,7 +69,7 @@ public class MessageGrantDAO extends HibernateDAO {
 
         try {
             tx = dbSession.beginTransaction();
-            dbSession.delete((MessageSet)bean);
+            dbSession.delete((MessageGrant)bean);
             tx.commit();
         } catch (Exception e) {
             HibernateSessionManager.rollbackTransaction(e, tx);
@@ -88,9 +88,9 @@ public class MessageGrantDAO extends HibernateDAO {
             // uniqueResult returns null when no row matches and throws when more than one does.
             // That failure is wrapped below.
             messageGrant = (MessageGrant)dbSession.createCriteria(
-                messageSetBeanClass == null 
-                ? (messageSetBeanClass = classForName("lorlelin.beans.message.MessageSet"))
-                : messageSetBeanClass)
+                messageGrantBeanClass == null 
+                ? (messageGrantBeanClass = classForName("lorlelin.beans.message.MessageGrant"))
+                : messageGrantBeanClass)
             .add(Expression.eq("messageGrantID", new Integer(criteriaMessageGrant.getMessageGrantID())))
             .uniqueResult();
 
@@ -108,7 +108,7 @@ public class MessageGrantDAO extends HibernateDAO {
         ListBean listBean = null;
 
         try {
-            UserDeliveryBean criteriaUserDelivery = (UserDeliveryBean)bean;
+            MessageGrant criteriaUserDelivery = (MessageGrant)bean;
 
             // Example matching ignores null properties and the identifier. So only the fields set
             // on the criteria bean narrow the result.
