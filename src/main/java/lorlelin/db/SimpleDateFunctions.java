@@ -282,6 +282,7 @@ public class SimpleDateFunctions {
 		cal.setTime(new Date(time));
 
 		// 1 is Calendar.SUNDAY.
+		cal.setFirstDayOfWeek(Calendar.SUNDAY);
 		cal.set(Calendar.DAY_OF_WEEK, 1);
 		cal.set(Calendar.HOUR_OF_DAY, 0);
 		cal.set(Calendar.MINUTE, 0);
