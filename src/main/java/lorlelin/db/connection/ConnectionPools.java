@@ -144,8 +144,8 @@ public class ConnectionPools
     private static synchronized ConnectionPool getConnectionPool(int poolTypeID) throws SQLException
     {
         // Synchronized, so each pool is created and opened at most once. The pool is stored before
-        // open, and open's result is ignored, so a failed open stays cached and is never retried.
-        // An unknown type returns null.
+        // open, and open's result is ignored; the two Oracle pools are stored only once open, so
+        // their failed open is tried again on the next call. An unknown type returns null.
         ConnectionPool pool = null;
         switch (poolTypeID)
         {
@@ -175,9 +175,11 @@ public class ConnectionPools
             {
                 if (deviceSystemConnectionPool == null)
                 {
-                    deviceSystemConnectionPool = new OracleCachePool();
+                    pool = new OracleCachePool();
                     // open the pool
-                    deviceSystemConnectionPool.open(deviceSystemPropertyFile);
+                    pool.open(deviceSystemPropertyFile);
+                    if (!pool.isOpen()) break;
+                    deviceSystemConnectionPool = pool;
                 }
                 pool = deviceSystemConnectionPool;
                 break;
@@ -197,9 +199,11 @@ public class ConnectionPools
             {
                 if (oracleSummitUserConnectionPool == null)
                 {
-                    oracleSummitUserConnectionPool = new OracleCachePool();
+                    pool = new OracleCachePool();
                     // open the pool
-                    oracleSummitUserConnectionPool.open(oracleSummitUserPropertyFile);
+                    pool.open(oracleSummitUserPropertyFile);
+                    if (!pool.isOpen()) break;
+                    oracleSummitUserConnectionPool = pool;
                 }
                 pool = oracleSummitUserConnectionPool;
                 break;
