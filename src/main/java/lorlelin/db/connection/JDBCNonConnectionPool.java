@@ -79,13 +79,21 @@ public class JDBCNonConnectionPool implements ConnectionPool
         
         try
         {
-            // Any failure, including a bad or missing connection string, is swallowed and null is
+            // Any failure, including a bad or missing connection string, is logged and null is
             // returned, so callers must check for null.
             con = DriverManager.getConnection(dbIdentifier, username, password);
             con.setAutoCommit(false);
         }
         catch(Exception e1)
         {
+            System.out.println("Error in getting connection for JDBC Non Connection Pool " + e1 );
+            if (con != null) {
+                try {
+                    con.close();
+                } catch (SQLException e2) {
+                }
+                con = null;
+            }
         }
         return con;
     }
