@@ -51,6 +51,7 @@ public class OracleCachePool implements ConnectionPool {
 			initializePooledConnection();
 
 		}catch(Exception x){
+			this.ocpds = null;
 			System.out.println("Error in creating oracle connection pool. "+x);
 			return false;
 		}
