@@ -94,7 +94,11 @@ public class ReapingConnectionPool implements Runnable, ConnectionPool
 					// Close excess idle connections
 					if (currentConnections > minConnections &&
 								 currentConnections > maxUsedConnections	) {
-						removeConnectionFromPool(i); 
+						synchronized (this) {
+							if (acquiredTime[i] == NOT_IN_USE) {
+								removeConnectionFromPool(i);
+							}
+						}
 						System.out.println("   "+i+", "+useCount[i]+
 								 ". Unused connection being closed and removed");
 					}					
@@ -457,7 +461,8 @@ public class ReapingConnectionPool implements Runnable, ConnectionPool
 		Connection connection = connectionsArray[index];
 		if (connection == null) { return; }
 		if (acquiredTime[index] != NOT_IN_USE) {
-			returnConnectionToPool(index);
+			acquiredTime[index] = NOT_IN_USE;
+			currentUsedConnections--;
 		}
 		
 		try {
