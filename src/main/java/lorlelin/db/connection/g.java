@@ -478,7 +478,13 @@ public class g implements Runnable, ConnectionPool {
 				int createIndex = this.createCounter++;
 				log.debug("JDBCConnectionPool: Creating new connection start " + createIndex);
 				long t1 = System.currentTimeMillis();
-				Connection con = DriverManager.getConnection(dbIdentifier, username, password);
+				Connection con;
+				try {
+					con = DriverManager.getConnection(dbIdentifier, username, password);
+				} catch (SQLException e) {
+					connectionUnits.removeElement(connectionUnit);
+					throw e;
+				}
 				long t2 = System.currentTimeMillis();
 				// Auto-commit is off on every pooled connection. Callers must commit their own
 				// work, because closeConnection rolls back what is left.
@@ -811,6 +817,7 @@ public class g implements Runnable, ConnectionPool {
 				log.debug("StatManagerStatManagerStatManager:"+logFileName);
 				this.resetStats();
 				Thread thread = new Thread(this, "StatManager");
+				thread.setDaemon(true);
 				thread.start();
 			}
 			

@@ -3,7 +3,10 @@ package lorlelin.db.connection;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.fail;
 
+import java.io.File;
+import java.io.FileWriter;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -70,6 +73,31 @@ public class ConnectionPoolsTest {
 		assertEquals(false, pool.isConnectionSupported(before));
 		pool.closeConnection(after);
 		pool.close();
+	}
+
+	@Test(timeout = 30000)
+	public void aFailedConnectLeavesTheSlotFree() throws Exception {
+		File settings = File.createTempFile("ConnectionPoolsTest", ".txt");
+		FileWriter out = new FileWriter(settings);
+		out.write("username=priritia4\npassword=priritia4\nconnection=jdbc:mysql://127.0.0.1:1/priritia4\n"
+				+ "minConnections=0\nmaxConnections=1\n");
+		out.close();
+		g pool = new g();
+		pool.open(settings.getPath());
+		try {
+			// With one slot, the second request must try the database again, not wait two minutes
+			// for a slot the first failure kept.
+			for (int i = 0; i < 2; i++) {
+				try {
+					pool.getConnection();
+					fail("nothing listens on port 1");
+				} catch (SQLException expected) {
+				}
+			}
+		} finally {
+			pool.close();
+			settings.delete();
+		}
 	}
 
 	private static void waitForWorker(JDBCConnectionPoolDynamic pool) throws InterruptedException {
