@@ -367,14 +367,16 @@ public class CommonDBMethods
 	public static byte[] getBlob(String queryString, int blobID, Connection conn) throws SQLException
 	{
 		byte[] byteData = null;
+		PreparedStatement selectStmt = null;
+		ResultSet rest = null;
 				
 		try
 		{
 			// queryString must have exactly one ? placeholder, which receives blobID.
-			PreparedStatement selectStmt = conn.prepareStatement(queryString);
+			selectStmt = conn.prepareStatement(queryString);
 			
 			selectStmt.setInt(1,blobID);
-			ResultSet rest = selectStmt.executeQuery(); 
+			rest = selectStmt.executeQuery(); 
 
 			if (rest.next())
 			{
@@ -385,11 +387,18 @@ public class CommonDBMethods
 			}
 	
 			rest.close();
+			rest = null;
 			selectStmt.close();
+			selectStmt = null;
 		}
-		catch (Exception e){ ; }
+		catch (SQLException e)
+		{
+			if( rest != null ) rest.close();
+			if( selectStmt != null ) selectStmt.close();
+			throw e;
+		}
 
-		// null means either no row or any exception, and the two cannot be told apart.
+		// null means no row.
 		return byteData;
 	}
 	
@@ -525,21 +534,23 @@ public class CommonDBMethods
 	public static boolean submitStatement(String stmtString)
 	{
 		Connection con = null;
+		boolean result = false;
 		
 		try
 		{
 			con = ConnectionPools.getConnection();
-			submitStatement( stmtString, true, con );
+			result = submitStatement( stmtString, true, con );
 			con.commit();
 			ConnectionPools.closeConnection(con);
 		}
 		catch(SQLException ex) 
 		{
+			result = false;
 			ConnectionPools.closeConnectionAndCatchExceptions(con);
 		}
 
-		// true is returned even when the statement or the commit fails.
-		return true;
+		// false is returned when the statement or the commit fails.
+		return result;
 
 	}
 	
