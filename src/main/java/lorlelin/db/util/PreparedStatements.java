@@ -1006,7 +1006,7 @@ public class PreparedStatements {
     }
 
     /**
-     * Column 1 is read with getInt, not getLong, before it is added to c.
+     * Column 1 is read with getLong before it is added to c.
      */
     public static long[] getLongArray(String queryString,int parameter1,int parameter2) {
         LongVector ret_list = new LongVector(20, 20);
@@ -1021,7 +1021,7 @@ public class PreparedStatements {
             rset = ps.executeQuery();
 
             while (rset.next()) {
-                ret_list.add(rset.getInt(1));
+                ret_list.add(rset.getLong(1));
             }
 
             rset.close();
@@ -1069,23 +1069,27 @@ public class PreparedStatements {
     public static long getTime(String queryString,int parameter1,long defaultReference) {
         long ret_val = defaultReference;
         ResultSet rs = null;
+        PreparedStatement ps = null;
         Connection con = null;
         try {
             con = ConnectionPools.getConnection();
-            PreparedStatement ps = con.prepareStatement(queryString);
+            ps = con.prepareStatement(queryString);
             ps.setInt(1, parameter1);
 
             rs = ps.executeQuery();
             if (rs != null && rs.next()) {
                 ret_val = rs.getLong(1);
             }
-            // Only the connection is closed on this path; ps and rs are not closed in this method.
+            // rs and ps are closed before the connection is closed on this path.
+            ConnectionPools.closeAndCatch(rs, ps);
+            rs = null;
+            ps = null;
             ConnectionPools.closeConnection(con);
             con = null;
         } catch (SQLException e) {
-            // On SQLException only the connection is passed on for closing, and the default is
-            // returned.
-            ConnectionPools.closeConnectionAndCatchExceptions(con);
+            // On SQLException the result set, statement and connection are passed on for closing,
+            // and the default is returned.
+            ConnectionPools.closeAndCatch(rs, ps, con);
         }
         return ret_val;
     }
@@ -1099,20 +1103,24 @@ public class PreparedStatements {
                                          double defaultReference) {
         double ret_val = defaultReference;
         ResultSet rs = null;
+        PreparedStatement ps = null;
         Connection con = null;
         try {
             con = ConnectionPools.getConnection();
-            PreparedStatement ps = con.prepareStatement(queryString);
+            ps = con.prepareStatement(queryString);
             ps.setInt(1, parameter1);
 
             rs = ps.executeQuery();
             if (rs != null && rs.next()) {
                 ret_val = rs.getDouble(1);
             }
+            ConnectionPools.closeAndCatch(rs, ps);
+            rs = null;
+            ps = null;
             ConnectionPools.closeConnection(con);
             con = null;
         } catch (SQLException e) {
-            ConnectionPools.closeConnectionAndCatchExceptions(con);
+            ConnectionPools.closeAndCatch(rs, ps, con);
         }
         return ret_val;
     }
@@ -1124,11 +1132,12 @@ public class PreparedStatements {
                                          double defaultReference) {
         double ret_val = defaultReference;
         ResultSet rs = null;
+        PreparedStatement ps = null;
         Connection con = null;
 
         try {
             con = ConnectionPools.getConnection();
-            PreparedStatement ps = con.prepareStatement(queryString);
+            ps = con.prepareStatement(queryString);
             ps.setString(1, parameter1);
             ps.setInt(2, parameter2);
 
@@ -1136,10 +1145,13 @@ public class PreparedStatements {
             if (rs != null && rs.next()) {
                 ret_val = rs.getDouble(1);
             }
+            ConnectionPools.closeAndCatch(rs, ps);
+            rs = null;
+            ps = null;
             ConnectionPools.closeConnection(con);
             con = null;
         } catch (SQLException e) {
-            ConnectionPools.closeConnectionAndCatchExceptions(con);
+            ConnectionPools.closeAndCatch(rs, ps, con);
         }
         return ret_val;
     }
