@@ -316,6 +316,7 @@ System.out.println("Camera Finding: easy: successful");
 		setResolution(width,height);
 		boolean success = LorlelinCaptureWindow.LorlelinCaptureWindowNative(cameraIndex, imageWidth, imageHeight, true);
 		isCameraOpen = success;
+		currentlyOpenCameraDriverIndex = success ? cameraIndex : -1;
 		System.out.println("Web cam init done.");
 		return success;
 	}
