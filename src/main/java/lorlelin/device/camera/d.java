@@ -83,10 +83,10 @@ public class d implements CameraMotion, g {
   }
 
   /**
-   * The search runs once per process: the first caller does it, and later callers poll every 200
-   * ms until it is marked finished.
+   * The search runs once per process: the first caller does it, and later callers wait until it is
+   * marked finished.
    */
-  private static void doCameraSearch() {
+  private static synchronized void doCameraSearch() {
     if (isSearchStarted == false) {
       isSearchStarted = true;
 
@@ -466,6 +466,9 @@ public class d implements CameraMotion, g {
     while (true) {
       long startTime = System.currentTimeMillis();
 
+      if (currentTimeout <= 0) {
+        break;
+      }
       socket.setSoTimeout(currentTimeout);
       socket.receive(datagram);
 
