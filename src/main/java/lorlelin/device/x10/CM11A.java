@@ -326,7 +326,13 @@ public class CM11A
 				// The length counts the mask byte plus the data bytes that follow it.
 				byte[] rawRead = new byte[size];
 				// we know the size we want, read the whole damn thing
-				int actualSizeRead = inputStream.read(rawRead);
+				int actualSizeRead = 0;
+				while (actualSizeRead < size) {
+					int n = inputStream.read(rawRead, actualSizeRead, size - actualSizeRead);
+					if (n < 0)
+						break;
+					actualSizeRead += n;
+				}
 				// first byte is a bit mask telling which of the following bytes are functions
 				int isFunction = rawRead[0];
 				int functionMask = 1;
@@ -366,6 +372,16 @@ public class CM11A
 									currentAddressIndex = 1;
 									currentAddress[0] = lastAddressForHouse[functionHouse];
 								}
+								// Dim and brighten reports carry one more byte after
+								// the function, the amount. It is added or subtracted
+								// directly, without the step scaling used when
+								// sending.
+								brightness = 0;
+								if (function == FUNCTION_CODE_DIMMER || function == FUNCTION_CODE_BRIGHTER) {
+									++i;
+									functionMask *= 2;
+									brightness = unsignedByteToInt(rawRead[i]);
+								}
 								// we have a command, apply it to all the addresses if present	
 								for (int j = 0; j < currentAddressIndex; ++j) {
 			 						// for each address,
@@ -389,18 +405,10 @@ public class CM11A
 											break;
 										case FUNCTION_CODE_DIMMER :
 											// unit just got dimmed
-											++i;
-											// Dim and brighten reports carry one more byte after
-											// the function, the amount. It is added or subtracted
-											// directly, without the step scaling used when
-											// sending.
-											brightness = unsignedByteToInt(rawRead[i]);
 											recordDimmerEvent(deviceHouse, device, brightness);
 											break;
 										case FUNCTION_CODE_BRIGHTER :
 											// unit just got brightened
-											++i;
-											brightness = unsignedByteToInt(rawRead[i]);
 											recordBrighterEvent(deviceHouse, device, brightness);
 											break;
 									}
