@@ -192,7 +192,7 @@ public class CM17A implements X10Controller {
 	static final int CODE_BRIGHTER = 0x88;
 
 	private void calibrate() {
-		int functionIterations = 1000;
+		long functionIterations = 1000;
 		long cycles = 0;
 		long desiredDelayMilliSeconds = 100;
 		do {
