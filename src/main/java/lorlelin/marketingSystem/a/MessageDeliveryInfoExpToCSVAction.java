@@ -166,7 +166,7 @@ public class MessageDeliveryInfoExpToCSVAction extends Action {
 						if (rowData.getField(fieldID) instanceof String) {
 							element = (String) rowData.getField(fieldID);
 							System.out.println("***field is a String element: " + element);
-							pw.write(element);
+							pw.write(escapeCSV(element));
 						} else if (rowData.getField(fieldID) instanceof p) {
 							element = String.valueOf(((p) rowData.getField(fieldID)).getTotalClicks());
 							pw.write(element);
@@ -235,6 +235,11 @@ public class MessageDeliveryInfoExpToCSVAction extends Action {
 								System.out.println("***locale: " + locale + " click rate: " + element);	
 								pw.write(element);
 							}
+						}
+					} else if (getHasSubcolumns(fieldID)) {
+						// keep the row aligned with the locale subcolumn headers
+						for (int localeLoopIndex = 0; localeLoopIndex < selectedLocales.size(); localeLoopIndex++) {
+							pw.write(",");
 						}
 					}
 				}
@@ -307,6 +312,17 @@ public class MessageDeliveryInfoExpToCSVAction extends Action {
 		
 		return retVal;
 		
+	}
+
+	/**
+	 * Quotes a text value for CSV when it contains a comma, quote or line break.
+	 */
+	private static String escapeCSV(String value) {
+		if (value.indexOf(',') < 0 && value.indexOf('"') < 0
+				&& value.indexOf('\n') < 0 && value.indexOf('\r') < 0) {
+			return value;
+		}
+		return "\"" + value.replace("\"", "\"\"") + "\"";
 	}
 	
 
