@@ -36,10 +36,10 @@ public class SignupTrackingUpdateAction extends Action {
 		if (!mgr.getIsLoggedIn()) {
 			System.out.println("***failed log in, forward to login***");
 			return mapping.findForward("notloggedin");
-		} else if (!(status.hasAdminStatus() || status.hasViewAOnlyAdminStatus())) {
+		} else if (!status.hasAdminStatus()) {
 			System.out.println("***not admin, forward to home***");
 			return mapping.findForward("nonadmin");
-		} else if (!mgr.getIsAdminLoggedIn() && !mgr.getIsViewOnlyAdminLoggedIn()) {
+		} else if (!mgr.getIsAdminLoggedIn()) {
 			System.out.println("***failed admin log in, forward to admin login***");
 			return mapping.findForward("timeout");
 		}
