@@ -82,6 +82,7 @@ public class SubmitMessageInfoAction extends Action {
       catch(Throwable t)
       {
         t.printStackTrace();
+        return mapping.findForward("failure");
       }
       System.out.println("***before getting results***");
       try
@@ -93,6 +94,7 @@ public class SubmitMessageInfoAction extends Action {
       catch(Throwable t)
       {
         t.printStackTrace();
+        return mapping.findForward("failure");
       }
       System.out.println("***after getting results 2***");
       mgr.setSessionObject("MessageDeliveryInfoBean", deliveryInfoBean);
