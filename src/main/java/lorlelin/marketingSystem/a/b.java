@@ -447,6 +447,7 @@ public class b extends Action{
 
                     }
                     else{//the copied data does not exist.  keep the original db column values
+                        targetSingleUserRows = new HashMap();
                         targetSingleUserRows.put(userItemIDObject, targetUserRowData);
                     }
                     targetData.put(userItemIDObject, targetSingleUserRows);//replace the new results to the target data
@@ -1206,11 +1207,11 @@ public class b extends Action{
             switch(dateRange2Type){
                 case 1://signup date
                     userItemReferralFilterBean.setSignupStartDate2(getTimeInMilliSeconds(Integer.parseInt(startYear2),
-                            Integer.parseInt(startMonth2),   Integer.parseInt(startDay2),   Integer.parseInt(startHour2),
+                            Integer.parseInt(startMonth2) - 1,   Integer.parseInt(startDay2),   Integer.parseInt(startHour2),
                             Integer.parseInt(startMin2),   59));
 
                     userItemReferralFilterBean.setSignupEndDate2(getTimeInMilliSeconds(Integer.parseInt(endYear2),
-                            Integer.parseInt(endMonth2),   Integer.parseInt(endDay2),   Integer.parseInt(endHour2),
+                            Integer.parseInt(endMonth2) - 1,   Integer.parseInt(endDay2),   Integer.parseInt(endHour2),
                             Integer.parseInt(endMin2),   59));
 
                     break;
