@@ -359,7 +359,7 @@ public class NodeBeanManager extends f
               case NUM_ONLINE_NAS : //returns ownerid, numonlinenas
               {
                  userRowData.setUseritemID(rs.getLong(1));
-                 userRowData.setNumNodes(rs.getInt(2));
+                 userRowData.setNumOnlineNas(rs.getInt(2));
                  break;
               }
   
@@ -380,12 +380,18 @@ public class NodeBeanManager extends f
           queryResults.setIsDistinctUser(true);
           // The same map is stored after each query, so queryResults holds all merges done so far.
           queryResults.setResults(results);
-          ConnectionPools.closeAndCatch(rs, ps, con);
         }
         catch (Throwable t)
         {
           // A failed query is printed and skipped, and the remaining count queries still run.
           t.printStackTrace();
+        }
+        finally
+        {
+          ConnectionPools.closeAndCatch(rs, ps, con);
+          rs = null;
+          ps = null;
+          con = null;
         }
       }
     }
