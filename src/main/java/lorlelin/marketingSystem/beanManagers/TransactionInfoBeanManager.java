@@ -361,6 +361,11 @@ public class TransactionInfoBeanManager extends f {
 						
 					} //end loop to collect user info
 					
+					//set the row count for all rows of the last user
+					if(this.getSelectTracking()) {
+						previousSingleUserRows = this.setPreviousSingleUserRowCount(previousSingleUserRows, sameUserRowCount);
+					}
+					
 					//set whether results hold distinct users
 					if(!displayDistinctUsers && this.getSelectTracking()) {
 						this.queryResults.setIsDistinctUser(false);
@@ -373,7 +378,7 @@ public class TransactionInfoBeanManager extends f {
 					
 				} //end if(query to run)
 					
-			    lorlelin.db.connection.ConnectionPools.closeConnection(con);	
+			    lorlelin.db.connection.ConnectionPools.closeAndCatch(rs, ps, con);	
 				
 			} catch(Throwable t) {
 				t.printStackTrace();
