@@ -269,6 +269,7 @@ public class UserReferralBeanManager extends f  {
 		// Only the first selected name is used. It is upper-cased and matches a username that
 		// equals it, starts with it or ends with it.
 		if (userItemReferralFilterBean.getSelectedUserNames() != null 
+				&& userItemReferralFilterBean.getSelectedUserNames().size() > 0
 				&& userItemReferralFilterBean.getSelectedUserNames().get(0) != null) {
 
 			if (!lorlelin.util.StringFunctions.isEmpty(where.toString())) {
@@ -718,7 +719,7 @@ public class UserReferralBeanManager extends f  {
 				queryResults.setIsDistinctUser(true);   
 				queryResults.setResults(results);
 			}
-		  ConnectionPools.closeConnection(con);
+		  ConnectionPools.closeAndCatch(rs, ps, con);
 		} catch (Throwable t) {
 			t.printStackTrace();
 		  // On failure the result set and statement are closed as well as the connection.
