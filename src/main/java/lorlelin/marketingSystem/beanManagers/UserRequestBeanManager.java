@@ -83,7 +83,8 @@ public class UserRequestBeanManager extends f {
 			}
 			
 			if( displayFieldsBean.getSelectTrackingTimestamp() ||
-				displayFieldsBean.getSelectTrackingType() )
+				displayFieldsBean.getSelectTrackingType() ||
+				"StartSearch2".equals(signupTrackingBean.getAction()) )
 			{
 				fromClauses.add(TRACKING_WITH_TIMESTAMP, from.toString());
 			}
@@ -599,10 +600,15 @@ public class UserRequestBeanManager extends f {
 								previousSingleUserRows = singleUserRows;
 							}
 						}
+						if( previousSingleUserRows != null )
+						{
+							setPreviousSingleUserRowCount(previousSingleUserRows, sameUserRowCount);
+						}
 						// Set after each slot, so partial results remain in queryResults if a
 						// later query fails.
 						queryResults.setIsDistinctUser(!isTrackingResults);
 						queryResults.setResults(results);
+						lorlelin.db.connection.ConnectionPools.closeAndCatch(rs, ps);
 					}
 				}
 				lorlelin.db.connection.ConnectionPools.closeConnection(con);
