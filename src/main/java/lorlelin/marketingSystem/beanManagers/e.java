@@ -494,6 +494,11 @@ public class e extends f {
 						
 					} // end while rs
 					
+					// add the last user's rows count to its single user rows
+					if(getSelectTracking() && previousSingleUserRows != null) {
+						setPreviousSingleUserRowCount(previousSingleUserRows, sameUserRowCount);
+					}
+					
 					// set distinct users or not
 					if(!getSelectTracking()) {
 						// This flag tells g whether the values in results are q objects or maps.
@@ -507,7 +512,7 @@ public class e extends f {
 					queryResults.setResults(results);
 				}
 
-				lorlelin.db.connection.ConnectionPools.closeConnection(con);
+				lorlelin.db.connection.ConnectionPools.closeAndCatch(rs, ps, con);
 				
 			} catch(Throwable t) {
 				t.printStackTrace();
