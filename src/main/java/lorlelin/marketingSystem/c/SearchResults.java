@@ -833,10 +833,11 @@ public class SearchResults {
 					// earliest date. With a frequency of 7, each window is 604,800,000 ms. When a
 					// row falls past the window, the cumulative count i+1 is stored under the
 					// window's start date, and this count includes the current row. The timestamp
-					// then moves forward by only one window per row. For example, with the first
+					// then moves forward by whole windows until the row falls within the current
+					// one. For example, with the first
 					// signup on day D, a row on D+8 at i=4 stores 5 under D and moves the
 					// timestamp to D+7.
-					if (userRowData.getSignupdate() > (timestamp + (86400000*displayCountsFrequency)) ) {
+					if (userRowData.getSignupdate() > (timestamp + (86400000L*displayCountsFrequency)) ) {
 						// Keys are dates formatted in PST. Two windows that format to the same day
 						// share one map entry, and the later put wins.
 						countsTimeSeriesMap.put(
@@ -844,7 +845,10 @@ public class SearchResults {
 										"yyyy-MM-dd", "PST", timestamp), new Integer(i+1));
 						countsTimeSeriesTimestamps.add(SimpleDateFunctions.getFormattedDate(
 								"yyyy-MM-dd", "PST", timestamp));
-						timestamp = (long) (timestamp + (86400000*displayCountsFrequency));
+						timestamp = (long) (timestamp + (86400000L*displayCountsFrequency));
+						while (displayCountsFrequency > 0 && userRowData.getSignupdate() > (timestamp + (86400000L*displayCountsFrequency))) {
+							timestamp = (long) (timestamp + (86400000L*displayCountsFrequency));
+						}
 					}
 					// The last row always writes an entry under the current window start, so the
 					// final cumulative count equals users.size().
@@ -862,13 +866,16 @@ public class SearchResults {
 							userRowData.getSignupdate())), i+1);
 					break;
 				case 3:
-					if (userRowData.getSubscriptionDateLong() > (timestamp + (86400000*displayCountsFrequency)) ) {
+					if (userRowData.getSubscriptionDateLong() > (timestamp + (86400000L*displayCountsFrequency)) ) {
 						countsTimeSeriesMap.put(
 								SimpleDateFunctions.getFormattedDate(
 										"yyyy-MM-dd", "PST", timestamp), new Integer(i+1));
 						countsTimeSeriesTimestamps.add(SimpleDateFunctions.getFormattedDate(
 								"yyyy-MM-dd", "PST", timestamp));
-						timestamp  = (long) (timestamp + (86400000*displayCountsFrequency));
+						timestamp  = (long) (timestamp + (86400000L*displayCountsFrequency));
+						while (displayCountsFrequency > 0 && userRowData.getSubscriptionDateLong() > (timestamp + (86400000L*displayCountsFrequency))) {
+							timestamp  = (long) (timestamp + (86400000L*displayCountsFrequency));
+						}
 					}
 					if (i == (users.size()-1)) {  // capture last date and cumulative count
 						countsTimeSeriesMap.put(SimpleDateFunctions.getFormattedDate(
