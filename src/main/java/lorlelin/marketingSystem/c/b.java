@@ -160,6 +160,12 @@ public class b {
             }
             // run download query if needed
             if (runDownloadSql) {
+                if (rs != null) {
+                    rs.close();
+                }
+                if (ps != null) {
+                    ps.close();
+                }
                 ps = con.prepareStatement(downloadSql.toString());
                 int paramIndex = 1;
                 for (int i=0; i<selectedDownloadTypes.size(); i++) {
