@@ -154,7 +154,7 @@ public class m implements Serializable {
 	}
 
 	public String toString() {
-		return firstName + " " + lastName + " " + username + " " + password;
+		return firstName + " " + lastName + " " + username;
 	}
 
 	public String getEmail() {
