@@ -142,11 +142,11 @@ public class u implements Serializable{
 	}
 	
 	/**
-	 * Joins first name, last name, username and password with single spaces; a null field prints
+	 * Joins first name, last name and username with single spaces; a null field prints
 	 * as the text null.
 	 */
 	public String toString(){
-		return (firstName + " " + lastName + " "+ username + " " + password);
+		return (firstName + " " + lastName + " "+ username);
 	}
 	public String getEmail() {
 		return email;
