@@ -392,19 +392,25 @@ public class w extends ValidatorForm {
     	}
     	
     	// Only the day, month and year parts are checked for emptiness. An empty hour or minute,
-    	// or any part that is not a number, makes Integer.parseInt throw NumberFormatException out
-    	// of validate.
-    	int startDayInt = Integer.parseInt(startDay);
-    	int startMonthInt = Integer.parseInt(startMonth);
-    	int startYearInt = Integer.parseInt(startYear);
-    	int startHourInt = Integer.parseInt(startHour);
-    	int startMinInt = Integer.parseInt(startMin);
+    	// or any part that is not a number, adds a form error.
+    	int startDayInt, startMonthInt, startYearInt, startHourInt, startMinInt;
+    	int endDayInt, endMonthInt, endYearInt, endHourInt, endMinInt;
+    	try {
+    	startDayInt = Integer.parseInt(startDay);
+    	startMonthInt = Integer.parseInt(startMonth);
+    	startYearInt = Integer.parseInt(startYear);
+    	startHourInt = Integer.parseInt(startHour);
+    	startMinInt = Integer.parseInt(startMin);
     	
-    	int endDayInt = Integer.parseInt(endDay);
-    	int endMonthInt = Integer.parseInt(endMonth);
-    	int endYearInt = Integer.parseInt(endYear);
-    	int endHourInt = Integer.parseInt(endHour);
-    	int endMinInt = Integer.parseInt(endMin);    	
+    	endDayInt = Integer.parseInt(endDay);
+    	endMonthInt = Integer.parseInt(endMonth);
+    	endYearInt = Integer.parseInt(endYear);
+    	endHourInt = Integer.parseInt(endHour);
+    	endMinInt = Integer.parseInt(endMin);
+    	} catch (NumberFormatException e) {
+    		errors.add("datePartNotNumber", new ActionMessage("errors.integer", "Date"));
+    		return errors;
+    	}
     	
     	// Read once, so both "must be in the past" checks compare against the same instant.
     	long now = System.currentTimeMillis();
