@@ -447,6 +447,21 @@ public class x extends ValidatorForm
 	public void setDisplayCountsFrequency(int displayCountsFrequency) {
 		this.displayCountsFrequency = displayCountsFrequency;
 	}
+	private static int parseDatePart(String value, ActionErrors errors)
+	{
+		try
+		{
+			return Integer.parseInt(value);
+		}
+		catch (NumberFormatException e)
+		{
+			if (errors.size("datePartNotNumber") == 0)
+			{
+				errors.add("datePartNotNumber", new ActionMessage("errors.integer", "Date"));
+			}
+			return 0;
+		}
+	}
 	public ActionErrors validate(ActionMapping mapping, HttpServletRequest request)
 	{
 		ActionErrors errors = super.validate(mapping, request);
@@ -484,22 +499,22 @@ public class x extends ValidatorForm
 		
 		long now = System.currentTimeMillis();
 		
-		// Only day, month and year are tested for emptiness. An empty or non-numeric hour or
-		// minute makes Integer.parseInt throw NumberFormatException out of validate.
+		// Only day, month and year are tested for emptiness. An empty or non-numeric part adds a
+		// form error.
 		if (!StringFunctions.isEmpty(startDay1) && !StringFunctions.isEmpty(startMonth1) && !StringFunctions.isEmpty(startYear1) &&
 				!StringFunctions.isEmpty(endDay1) && !StringFunctions.isEmpty(endMonth1) && !StringFunctions.isEmpty(endYear1))
 		{
-			int startDay1Int = Integer.parseInt(startDay1);
-			int startMonth1Int = Integer.parseInt(startMonth1);
-			int startYear1Int = Integer.parseInt(startYear1);
-			int startHour1Int = Integer.parseInt(startHour1);
-			int startMin1Int = Integer.parseInt(startMin1);
+			int startDay1Int = parseDatePart(startDay1, errors);
+			int startMonth1Int = parseDatePart(startMonth1, errors);
+			int startYear1Int = parseDatePart(startYear1, errors);
+			int startHour1Int = parseDatePart(startHour1, errors);
+			int startMin1Int = parseDatePart(startMin1, errors);
 			
-			int endDay1Int = Integer.parseInt(endDay1);
-			int endMonth1Int = Integer.parseInt(endMonth1);
-			int endYear1Int = Integer.parseInt(endYear1);
-			int endHour1Int = Integer.parseInt(endHour1);
-			int endMin1Int = Integer.parseInt(endMin1);
+			int endDay1Int = parseDatePart(endDay1, errors);
+			int endMonth1Int = parseDatePart(endMonth1, errors);
+			int endYear1Int = parseDatePart(endYear1, errors);
+			int endHour1Int = parseDatePart(endHour1, errors);
+			int endMin1Int = parseDatePart(endMin1, errors);
 			
 			// The form month is passed as month-1, e.g. 12 becomes 11. Both ends use the same
 			// "PST" zone, so the millisecond values compare directly with now.
@@ -549,22 +564,21 @@ public class x extends ValidatorForm
 				System.out.println("***second search button type empty error***");
 			}
 			
-			// The same parse rules apply here: an empty hour or minute throws instead of adding an
-			// error.
+			// The same parse rules apply here.
 			if (!StringFunctions.isEmpty(startDay2) && !StringFunctions.isEmpty(startMonth2) && !StringFunctions.isEmpty(startYear2) &&
 					!StringFunctions.isEmpty(endDay2) && !StringFunctions.isEmpty(endMonth2) && !StringFunctions.isEmpty(endYear2))
 			{
-				int startDay2Int = Integer.parseInt(startDay2);
-				int startMonth2Int = Integer.parseInt(startMonth2);
-				int startYear2Int = Integer.parseInt(startYear2);
-				int startHour2Int = Integer.parseInt(startHour2);
-				int startMin2Int = Integer.parseInt(startMin2);
+				int startDay2Int = parseDatePart(startDay2, errors);
+				int startMonth2Int = parseDatePart(startMonth2, errors);
+				int startYear2Int = parseDatePart(startYear2, errors);
+				int startHour2Int = parseDatePart(startHour2, errors);
+				int startMin2Int = parseDatePart(startMin2, errors);
 				
-				int endDay2Int = Integer.parseInt(endDay2);
-				int endMonth2Int = Integer.parseInt(endMonth2);
-				int endYear2Int = Integer.parseInt(endYear2);
-				int endHour2Int = Integer.parseInt(endHour2);
-				int endMin2Int = Integer.parseInt(endMin2);
+				int endDay2Int = parseDatePart(endDay2, errors);
+				int endMonth2Int = parseDatePart(endMonth2, errors);
+				int endYear2Int = parseDatePart(endYear2, errors);
+				int endHour2Int = parseDatePart(endHour2, errors);
+				int endMin2Int = parseDatePart(endMin2, errors);
 				
 				long startDate2Long = SimpleDateFunctions.getTimeInMilliSeconds("PST", startYear2Int, startMonth2Int-1, startDay2Int, startHour2Int, startMin2Int, 0);
 				long endDate2Long = SimpleDateFunctions.getTimeInMilliSeconds("PST", endYear2Int, endMonth2Int-1, endDay2Int, endHour2Int, endMin2Int, 0);

@@ -100,6 +100,18 @@ public class SignupTrackingTest {
 	}
 
 	@Test
+	public void anEmptyHourIsAFormError() throws Exception {
+		WebSite site = administrator();
+		site.post("miaat/signupTrackingSearch.do", "submit1", "Search", "searchButton1Type", "2", "dateRange1Type", "1",
+				"startYear1", "2006", "startMonth1", "1", "startDay1", "1", "startHour1", "", "startMin1", "0",
+				"endYear1", "2006", "endMonth1", "2", "endDay1", "1", "endHour1", "0", "endMin1", "0",
+				"startYear2", "2006", "startMonth2", "1", "startDay2", "1", "startHour2", "0", "startMin2", "0",
+				"endYear2", "2006", "endMonth2", "1", "endDay2", "1", "endHour2", "0", "endMin2", "0");
+		assertEquals(site.body, 200, site.status);
+		assertTrue(site.body, site.body.contains("Date must be a whole number."));
+	}
+
+	@Test
 	public void administratorSearchesTheTrackedSignupsOfATimeRange() throws Exception {
 		// the database stamps the sign-up's request row in this machine's time
 		Calendar from = Calendar.getInstance();
