@@ -23,10 +23,13 @@ public class JobRunner extends Thread
     {
       return jobStrings.toString();
     }
-    for (int i = 0; i < m_runner.m_jobList.size(); i++)
+    synchronized (m_runner.m_jobList)
     {
-      Job job = (Job)m_runner.m_jobList.get(i);
-      jobStrings.append(job.toString() + "<br>\n");
+      for (int i = 0; i < m_runner.m_jobList.size(); i++)
+      {
+        Job job = (Job)m_runner.m_jobList.get(i);
+        jobStrings.append(job.toString() + "<br>\n");
+      }
     }
     return jobStrings.toString();
   }
@@ -39,7 +42,18 @@ public class JobRunner extends Thread
       m_runner.start();
     }
     
-    m_runner.m_jobList.add(job);
+    synchronized (m_runner.m_jobList)
+    {
+      m_runner.m_jobList.add(job);
+    }
+  }
+
+  private Job takeJob()
+  {
+    synchronized (m_jobList)
+    {
+      return m_jobList.isEmpty() ? null : (Job)m_jobList.removeFirst();
+    }
   }
 
   public void run()
@@ -50,13 +64,20 @@ public class JobRunner extends Thread
       {
         m_logger.info("checking for jobs");
         
-        while (m_jobList.size() > 0)
+        Job job;
+        while ((job = takeJob()) != null)
         {
-          Job job = (Job)m_jobList.removeFirst();
           m_logger.info("processing job: " + job.toString());
           
-          ReportGenerator proc = (ReportGenerator)Class.forName(job.getM_processorName()).newInstance();
-          proc.generateReport(job);
+          try
+          {
+            ReportGenerator proc = (ReportGenerator)Class.forName(job.getM_processorName()).newInstance();
+            proc.generateReport(job);
+          }
+          catch(Exception jobEx)
+          {
+            m_logger.error("job failed: " + job.toString(), jobEx);
+          }
         }
         
         m_logger.info("waiting " + m_intervalCheckSleepTime + " ms for new jobs");
