@@ -315,7 +315,7 @@ public class OnlineOfflineReportGenerator implements ReportGenerator {
     private DeviceInfo getDeviceItem(ArrayList deviceIds, String deviceId) {
         for (int i = 0; i < deviceIds.size(); i++) {
             DeviceInfo d = (DeviceInfo) deviceIds.get(i);
-            if (deviceId.indexOf(d.getDeviceId()) > -1) {
+            if (deviceId.equals("D" + d.getDeviceId())) {
                 return (DeviceInfo) deviceIds.get(i);
             }
 
