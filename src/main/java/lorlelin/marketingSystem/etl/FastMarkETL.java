@@ -74,7 +74,7 @@ public class FastMarkETL {
 			rs = ps.executeQuery();
 			
 			// An aggregate query always returns one row. JDBC getInt returns 0 for SQL NULL, so an
-			// empty useritem table gives 0 and 0, and a single chunk 0..50000 is processed.
+			// empty useritem table gives 0 and 0, and a single chunk 0..49999 is processed.
 			if(rs != null && rs.next()){
 				minUID = rs.getInt(1);
 				maxUID = rs.getInt(2);
@@ -88,11 +88,11 @@ public class FastMarkETL {
 			ConnectionPools.closeConnectionAndCatchExceptions(con);
 		}
 		
-		// Query bounds are inclusive, and the upper bound starts at MAX_USER_ROWS rather than
-		// minUID + MAX_USER_ROWS. With minUID 1 and maxUID 120000 the calls are 1..50000,
+		// Query bounds are inclusive, and the upper bound starts at minUID + MAX_USER_ROWS - 1.
+		// With minUID 1 and maxUID 120000 the calls are 1..50000,
 		// 50001..100000 and 100001..150000.
 		int curMinUID = minUID;
-		int curMaxUID = MAX_USER_ROWS;
+		int curMaxUID = minUID + MAX_USER_ROWS - 1;
 		// The -2 and -1 sentinels survive only if the min/max query failed, and then no chunk is
 		// loaded. Otherwise the loop stops once the lower bound passes maxUID.
 		while(minUID != -2 && maxUID != -1 && curMinUID <= maxUID){
@@ -197,11 +197,11 @@ public class FastMarkETL {
 		
 		// query string for # of invited people per U data 
 		String totalNumInvitedUsersSql = "SELECT uri.referral, count(*) FROM UserReferralInfo uri, UserItem ui WHERE " +
-				"ui.userItemId=uri.userItemId and ui.userItemID >= ? and ui.userItemID <= ? group by uri.referral";
+				"ui.userItemId=uri.userItemId and uri.referral >= ? and uri.referral <= ? group by uri.referral";
 
 		// query string for # of accepted invited people per U data 
 		String totalAcceptedInvitedUsersSql = "SELECT uri.referral, count(*) FROM UserReferralInfo uri, UserItem ui WHERE " +
-				"ui.username != 'INVITEE' and ui.userItemId=uri.userItemId and ui.userItemID >= ? and ui.userItemID <= ? group by uri.referral";
+				"ui.username != 'INVITEE' and ui.userItemId=uri.userItemId and uri.referral >= ? and uri.referral <= ? group by uri.referral";
 		
 		// query string for # total shares given
 		String numTotalSharesGivenSql = "SELECT ui.userItemId, COUNT(distinct di.deviceItemId) FROM UserItem ui, Node n, DeviceItem di, GrantItem gi " +
@@ -528,9 +528,8 @@ public class FastMarkETL {
 				int totalInvitedUsers = 0;
 				int numAcceptedInvitations = 0;
 				// A -1 from get is treated as no row for this user, and the count stays 0. Entries
-				// 10 and 11 are keyed by uri.referral while the range filter applies to the
-				// invitee's userItemID, so a user's invitation counts only include invitees whose
-				// ids fall inside the current chunk.
+				// 10 and 11 are keyed by uri.referral and the range filter applies to the
+				// referral as well, so a user's invitation counts include all of their invitees.
 				if (shareTables[10].get(ui.getUserItemId()) != -1){
 					totalInvitedUsers = shareTables[10].get(ui.getUserItemId());
 				}
@@ -606,6 +605,8 @@ public class FastMarkETL {
 				if (shareTables[14].get(ui.getUserItemId()) != -1){	
 					vui.setNumTotalSharesAccepted(shareTables[14].get(ui.getUserItemId()));
 				}					
+				numPririTiaClientLogin = 0;
+				numPririTiaWebLogin = 0;
 				if (shareTables[15].get(ui.getUserItemId()) != -1){
 					numPririTiaClientLogin = shareTables[15].get(ui.getUserItemId());
 					vui.setNumPririTiaClientLogin(numPririTiaClientLogin);

@@ -65,6 +65,19 @@ public class FastMarkTest {
 	}
 
 	@Test
+	public void runETLLoadsAUserWhoseIdLiesPastTheFirstChunk() throws Exception {
+		// the lowest id past the first chunk of 50000 ids
+		String username = AccountSiteTest.unique("fmck").toUpperCase();
+		WebSite.users.add(username);
+		WebSite.execute("insert into useritem (userItemID, username, password, email, status) values (?, ?, ?, ?, ?)",
+				50001, username, "pw123456", username + "@mail.example", 0);
+
+		lorlelin.marketingSystem.etl.FastMarkETL.runVirtualUserItemETL();
+		assertEquals(username + "@mail.example",
+				WebSite.query("select email from virtualuseritem where useritemid=?", 50001));
+	}
+
+	@Test
 	public void reportsFilterAndGroupByTheFormsColumns() throws Exception {
 		// a row as FastMarkETL writes it
 		String username = AccountSiteTest.unique("fmrp").toUpperCase();
