@@ -25,6 +25,11 @@ public class RunETL extends HttpServlet
         try
         {
             Boolean isLoggedIn = (Boolean) request.getSession().getAttribute ("isLoggedIn");
+            if (!Boolean.TRUE.equals(isLoggedIn))
+            {
+                response.sendError(HttpServletResponse.SC_UNAUTHORIZED);
+                return;
+            }
             long t1 = System.currentTimeMillis();
             response.getOutputStream().println ("v 2.00 Running ETL Operation... (Started On: " + new Date(t1) + ")");
             FastMarkETL.runVirtualUserItemETL();

@@ -56,6 +56,8 @@ public class FastMarkTest {
 				+ " (select useritemid from useritem where username=?)", other.toUpperCase());
 
 		WebSite site = new WebSite();
+		// RunETL runs for a session that logged in to the report form
+		site.post("servlet/lorlelin.marketingSystem.fastMark.FastMarkLogin", "u", username, "p", "secret123");
 		site.get("servlet/lorlelin.marketingSystem.etl.RunETL");
 		assertTrue(site.body, site.body.contains("Done."));
 		assertEquals(username + "@mail.example",
