@@ -43,7 +43,7 @@ public class FastMarkLogin extends HttpServlet
       boolean isLoggedIn = false;
       String  redirectURL = LOGIN_URL;
 
-      if (matchingUsers.size() == 1)
+      if (password != null && matchingUsers.size() == 1)
       {
         u matchingUser = (u)matchingUsers.get(0);
         isLoggedIn = true;
