@@ -491,6 +491,8 @@ public class FastMarkServer extends HttpServlet {
 			return "IHCC";
 		else if (partnerIdCaption.equals(IHCR_CAP.toLowerCase()))
 			return "IHCR";
+		else if (partnerIdCaption.equals(SANDISK_CAP.toLowerCase()))
+			return "ASD";
 		else if (partnerIdCaption.equals(LORLELIN_CAP.toLowerCase()))
 			return "ARE";
 		else
