@@ -179,7 +179,7 @@ public class VirtualUserReport
             if (virtualUserItems != null)
             {
                 out.println("<B># rows returned: " + virtualUserItems.size() + "</B>&nbsp;&nbsp;");
-                out.println("<a target='_blank' href='/QueryBookmark?" + request.getQueryString() + "'/> Query Bookmark </a>");
+                out.println("<a target='_blank' href='/QueryBookmark?" + escapeHtml(request.getQueryString()) + "'/> Query Bookmark </a>");
                 out.println("<table border='1'>");
 
                 if (!isGroupBy)
@@ -241,7 +241,7 @@ public class VirtualUserReport
             out.println("<td> " + groupByColumnCaption + "</td>");
         }
         else
-            out.println("Count," + groupByColumnCaption);
+            out.print("Count," + groupByColumnCaption);
 
         int colIndex = 0;
         for (int i = 0; i < this.numGroupByItems; i++)
@@ -259,7 +259,7 @@ public class VirtualUserReport
                     if (!isCSV())
                         out.println("<td> " + aggregateFuncName + "(" + colCaption + ")</td>");
                     else
-                        out.println("," + aggregateFuncName + "(" + colCaption + ")");
+                        out.print("," + aggregateFuncName + "(" + colCaption + ")");
 
                     //remember bandwidth columns so their values get rounded when printed
                     if (colCaption.toLowerCase().indexOf("bandwidth") >= 0)
@@ -276,6 +276,8 @@ public class VirtualUserReport
         {
             printRow_END();
         }
+        else
+            out.print("\n");
     }
 
     private void printData_groupBy(List groupByVirtualUserItemData)
@@ -300,7 +302,7 @@ public class VirtualUserReport
                         if (!isCSV())
                             out.println("<td>" + new Date(timestamp.longValue()) + "</td>");
                         else
-                            out.println(new Date(timestamp.longValue()));
+                            out.print(new Date(timestamp.longValue()) + (i < row.length - 1 ? "," : ""));
                     }
                     else if (i == 1 && colEntry.getDbName().equals("partnerId"))
                     {
@@ -368,19 +370,25 @@ public class VirtualUserReport
                         }
                         else
                         {
-                            out.println("<td>None</td>");
+                            if (!isCSV())
+                                out.println("<td>None</td>");
+                            else
+                                out.print("None" + (i < row.length - 1 ? "," : ""));
                         }
                     }
                     else if (i >= 2)
                     {
                         if (this.mapBandwidthColumnIndices.get(new Integer(i - 2)) != null)
                         {
-                            out.println("<td align='right'>" + (int)Math.round(Float.parseFloat(cell.toString()))  + "</td>");
+                            if (!isCSV())
+                                out.println("<td align='right'>" + (int)Math.round(Float.parseFloat(cell.toString()))  + "</td>");
+                            else
+                                out.print((int)Math.round(Float.parseFloat(cell.toString())) + (i < row.length - 1 ? "," : ""));
                         }
                         else
                         {
                             if (!isCSV())
-                                out.println("<td>" + cell.toString() + "</td>");
+                                out.println("<td>" + escapeHtml(cell.toString()) + "</td>");
                             else
                             {
                                 out.print(cell.toString());
@@ -395,7 +403,7 @@ public class VirtualUserReport
                     else
                     {
                         if (!isCSV())
-                            out.println("<td>" + cell.toString() + "</td>");
+                            out.println("<td>" + escapeHtml(cell.toString()) + "</td>");
                         else
                         {
                             out.print(cell.toString());
@@ -711,6 +719,27 @@ public class VirtualUserReport
     {
     }
 
+    private static String escapeHtml(String s)
+    {
+        if (s == null)
+            return null;
+        StringBuffer sb = new StringBuffer(s.length());
+        for (int i = 0; i < s.length(); i++)
+        {
+            char c = s.charAt(i);
+            switch (c)
+            {
+                case '<': sb.append("&lt;"); break;
+                case '>': sb.append("&gt;"); break;
+                case '&': sb.append("&amp;"); break;
+                case '"': sb.append("&quot;"); break;
+                case '\'': sb.append("&#39;"); break;
+                default: sb.append(c);
+            }
+        }
+        return sb.toString();
+    }
+
     private static boolean isAggregateFunction(String name)
     {
         if (name == null)
@@ -737,7 +766,7 @@ public class VirtualUserReport
     private void printUserColumn(String value)
     {
         if (!isCSV())
-            out.print("<td>" + value + "</td>");
+            out.print("<td>" + ("&nbsp;".equals(value) ? value : escapeHtml(value)) + "</td>");
         else
             out.print(value);
 
