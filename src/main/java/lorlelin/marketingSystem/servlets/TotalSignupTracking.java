@@ -79,23 +79,23 @@ public class TotalSignupTracking extends HttpServlet {
     }
     public static Hashtable NAVIGATION_TYPE_LOOKUP = new Hashtable();
     static {
-        NAVIGATION_LOOKUP.put("SIGNUP_FROM_WEB_SITE", "Signup From Web Site");
-        NAVIGATION_LOOKUP.put("SUBMIT_TRY_MARKETING", "Visited Signup Page 2");
-        NAVIGATION_LOOKUP.put("NEW_ACCOUNT_VISIT_MY_ACCOUNT", "1st Time Visited Download Page");
-        NAVIGATION_LOOKUP.put("VISIT_MY_ACCOUNT", "Visited Download Page");
-        NAVIGATION_LOOKUP.put("CLICKED_DOWNLOAD", "Clicked Download Now");
-        NAVIGATION_LOOKUP.put("DOWNLOAD_COMPLETED", "Completed Download");
-        NAVIGATION_LOOKUP.put("PririTia User", "Clicked Download Now");
-        NAVIGATION_LOOKUP.put("DOWNLOADDOTCOM", "Download.com");
-        NAVIGATION_LOOKUP.put("MIONETPUBLIC", "PririTia Public Download");
-        NAVIGATION_LOOKUP.put("MIONETPUBLIC_SMC", "PririTia Public Download SMC");
-        NAVIGATION_LOOKUP.put("MIONETPUBLIC_AG", "PririTia Public Download Google");
-        NAVIGATION_LOOKUP.put("MIONETPUBLIC_APW", "PririTia Public Download APW");
-        NAVIGATION_LOOKUP.put("PRIRITIA_AUTH_BY_SERVLET", "Register Computer");
-        NAVIGATION_LOOKUP.put("PRIRITIA_LOGIN", "PririTia Login");
-        NAVIGATION_LOOKUP.put("PRIRITIA_LOGIN_BLOCKED", "PririTia Login Blocked By Unverified Email (9/28/05-10/6/05)");
-        NAVIGATION_LOOKUP.put("CAMERA_SHARE", "Camera Share");
-        NAVIGATION_LOOKUP.put("TERMINATE_CAMERA_SHARE", "Terminate Camera Share");
+        NAVIGATION_TYPE_LOOKUP.put("SIGNUP_FROM_WEB_SITE", "Signup From Web Site");
+        NAVIGATION_TYPE_LOOKUP.put("SUBMIT_TRY_MARKETING", "Visited Signup Page 2");
+        NAVIGATION_TYPE_LOOKUP.put("NEW_ACCOUNT_VISIT_MY_ACCOUNT", "1st Time Visited Download Page");
+        NAVIGATION_TYPE_LOOKUP.put("VISIT_MY_ACCOUNT", "Visited Download Page");
+        NAVIGATION_TYPE_LOOKUP.put("CLICKED_DOWNLOAD", "Clicked Download Now");
+        NAVIGATION_TYPE_LOOKUP.put("DOWNLOAD_COMPLETED", "Completed Download");
+        NAVIGATION_TYPE_LOOKUP.put("PririTia User", "Clicked Download Now");
+        NAVIGATION_TYPE_LOOKUP.put("DOWNLOADDOTCOM", "Download.com");
+        NAVIGATION_TYPE_LOOKUP.put("MIONETPUBLIC", "PririTia Public Download");
+        NAVIGATION_TYPE_LOOKUP.put("MIONETPUBLIC_SMC", "PririTia Public Download SMC");
+        NAVIGATION_TYPE_LOOKUP.put("MIONETPUBLIC_AG", "PririTia Public Download Google");
+        NAVIGATION_TYPE_LOOKUP.put("MIONETPUBLIC_APW", "PririTia Public Download APW");
+        NAVIGATION_TYPE_LOOKUP.put("PRIRITIA_AUTH_BY_SERVLET", "Register Computer");
+        NAVIGATION_TYPE_LOOKUP.put("PRIRITIA_LOGIN", "PririTia Login");
+        NAVIGATION_TYPE_LOOKUP.put("PRIRITIA_LOGIN_BLOCKED", "PririTia Login Blocked By Unverified Email (9/28/05-10/6/05)");
+        NAVIGATION_TYPE_LOOKUP.put("CAMERA_SHARE", "Camera Share");
+        NAVIGATION_TYPE_LOOKUP.put("TERMINATE_CAMERA_SHARE", "Terminate Camera Share");
     }
 
     public static Vector csnames = null;
@@ -766,6 +766,8 @@ public class TotalSignupTracking extends HttpServlet {
 			if(rs != null && rs.next()){
 				maxGeneration = rs.getInt(1);
 			}
+			rs.close();
+			pstmt.close();
 			ConnectionPools.closeConnection(conn);
 		}
 		catch(Throwable e)
