@@ -651,9 +651,9 @@ public class TotalSignupTrackingForm extends HttpServlet{
 									endDay + " " + endHour + ":" + endMin + ":00' and ur.requesttype='PRIRITIA_LOGIN' ");
 							StringBuffer countSql9 = new StringBuffer(" group by ur.useritemid ) mlogin on mlogin.useritemid=uid ");
 							StringBuffer countSql10 = new StringBuffer(") main4 left join (select ur.useritemid, count(*) as nl, min(ur.timestamp) as fl, max(ur.timestamp) as ll from userrequest ur, useritem u, userreferralinfo r where u.useritemid=r.useritemid and u.useritemid=ur.useritemid and ur.timestamp >= '" +
-									startYear2 + "-" + startMonth2 + "-" + startDay2 + " " + 
-									startHour2 + ":" + startMin2 + "' and ur.timestamp <= '" + endYear2 + "-" + endMonth2 + "-" + 
-									endDay2 + " " + endHour2 + ":" + endMin2 + ":00' and ur.requesttype='PRIRITIA_LOGIN' ");
+									escapeSql(startYear2) + "-" + escapeSql(startMonth2) + "-" + escapeSql(startDay2) + " " + 
+									escapeSql(startHour2) + ":" + escapeSql(startMin2) + "' and ur.timestamp <= '" + escapeSql(endYear2) + "-" + escapeSql(endMonth2) + "-" + 
+									escapeSql(endDay2) + " " + escapeSql(endHour2) + ":" + escapeSql(endMin2) + ":00' and ur.requesttype='PRIRITIA_LOGIN' ");
 							StringBuffer countSql11 = countSql9;
 							StringBuffer activityQuerySelectHead = new StringBuffer("select uid, username, firstname, lastname, email, allianceid, locale, referral, generation, csname, signupdate, kbsf, kbs,kbrf, kbr, kbtf, kbt from (");
 							StringBuffer activityQuerySelect = new StringBuffer("select u.useritemid as uid, u.username as username, u.firstname as firstname, u.lastname as lastname, u.email as email, r.allianceid as allianceid, u.locale as locale, r.referral as referral, r.generation as generation, u.csname as csname,r.signupdate as signupdate, kbsf,sum(p.bytes_sent)/1000 as kbs, kbrf, sum(p.bytes_received)/1000 as kbr, kbtf, (sum(p.bytes_sent)+sum(p.bytes_received))/1000 as kbt from useritem u, userreferralinfo r, pm_connectioncounters p ");
@@ -691,7 +691,7 @@ public class TotalSignupTrackingForm extends HttpServlet{
 							StringBuffer requestQueryWhere = new StringBuffer("where u.useritemid=r.useritemid and u.useritemid=q.useritemid and q.useritemid=r.useritemid and r.signupdate >= ? and r.signupdate <= ? and q.timestamp >= ? and q.timestamp <= ? and q.requesttype = ? ");
 							StringBuffer requestQueryWhere1 = new StringBuffer(" group by uid ");
 							
-							StringBuffer downloadQueryWhere = new StringBuffer("where u.useritemid=r.useritemid and u.useritemid=ud.useritemid and ud.useritemid=r.useritemid and r.signupdate >= ? and r.signupdate <= ? and ud.timestamp >= ? and ud.timestamp <= ? and ud.downloadtype != ? ");
+							StringBuffer downloadQueryWhere = new StringBuffer("where u.useritemid=r.useritemid and u.useritemid=ud.useritemid and ud.useritemid=r.useritemid and r.signupdate >= ? and r.signupdate <= ? and ud.timestamp >= ? and ud.timestamp <= ? and ud.downloadtype = ? ");
 							StringBuffer downloadQueryWhere1 = new StringBuffer(" group by uid ");
 							
 							StringBuffer whereClause = new StringBuffer();
@@ -939,13 +939,13 @@ public class TotalSignupTrackingForm extends HttpServlet{
 								
 								/* the outer join returns null for users without registered computers */
 								if (computerNumList.contains(new Integer(0))) {
-									whereClause1.append(" nc is null or nc in ( ");
-									whereClause2.append(" nc is null or nc in ( ");
-									whereClause4.append(" count is null or count in ( ");
+									whereClause1.append(" (nc is null or nc in ( ");
+									whereClause2.append(" (nc is null or nc in ( ");
+									whereClause4.append(" (count is null or count in ( ");
 								} else {
-									whereClause1.append(" nc in ( ");
-									whereClause2.append(" nc in ( ");
-									whereClause4.append(" count in ( ");
+									whereClause1.append(" (nc in ( ");
+									whereClause2.append(" (nc in ( ");
+									whereClause4.append(" (count in ( ");
 								}
 								
 								StringBuffer nums = new StringBuffer();
@@ -958,9 +958,9 @@ public class TotalSignupTrackingForm extends HttpServlet{
 								
 								System.out.println("***nums: " + nums);
 								
-								whereClause1.append(nums + ") ");
-								whereClause2.append(nums + ") ");
-								whereClause4.append(nums + ") ");
+								whereClause1.append(nums + ")) ");
+								whereClause2.append(nums + ")) ");
+								whereClause4.append(nums + ")) ");
 								session.setSessionString("selected_num_computers", nums.toString());
 							}
 							
@@ -996,16 +996,20 @@ public class TotalSignupTrackingForm extends HttpServlet{
 										}
 										
 										if (grRangeParam1.trim().equals("0") && grRangeOperator1.endsWith("=")) {
-											whereClause1.append("gr is null or ");
-											whereClause2.append("gr is null or ");
-											whereClause4.append("gr is null or ");
+											whereClause1.append("(gr is null or ");
+											whereClause2.append("(gr is null or ");
+											whereClause4.append("(gr is null or ");
+										} else {
+											whereClause1.append("(");
+											whereClause2.append("(");
+											whereClause4.append("(");
 										}	
 										
-										whereClause1.append("(gr" + " " + grRangeOperator1 + " " + grRangeParam1 + " ");
+										whereClause1.append("gr" + " " + grRangeOperator1 + " " + grRangeParam1 + " ");
 										
-										whereClause2.append("(gr" + " " + grRangeOperator1 + " " + grRangeParam1 + " ");
+										whereClause2.append("gr" + " " + grRangeOperator1 + " " + grRangeParam1 + " ");
 										
-										whereClause4.append("(gr" + " " + grRangeOperator1 + " " + grRangeParam1 + " ");
+										whereClause4.append("gr" + " " + grRangeOperator1 + " " + grRangeParam1 + " ");
 										
 										if (!StringFunctions.isEmpty(grRangeOperator2) && !StringFunctions.isEmpty(grRangeOperator3) 
 										  && !StringFunctions.isEmpty(grRangeParam2)  && Integer.parseInt(grRangeParam2) >= 0){
@@ -1043,16 +1047,20 @@ public class TotalSignupTrackingForm extends HttpServlet{
 										}
 										
 										if (ggRangeParam1.trim().equals("0") && ggRangeOperator1.endsWith("=")) {
-											whereClause1.append("gg is null or ");
-											whereClause2.append("gg is null or ");
-											whereClause4.append("gg is null or ");
+											whereClause1.append("(gg is null or ");
+											whereClause2.append("(gg is null or ");
+											whereClause4.append("(gg is null or ");
+										} else {
+											whereClause1.append("(");
+											whereClause2.append("(");
+											whereClause4.append("(");
 										}
 										
-										whereClause1.append("(gg" + " " + ggRangeOperator1 + " " + ggRangeParam1 + " ");
+										whereClause1.append("gg" + " " + ggRangeOperator1 + " " + ggRangeParam1 + " ");
 										
-										whereClause2.append("(gg" + " " + ggRangeOperator1 + " " + ggRangeParam1 + " ");
+										whereClause2.append("gg" + " " + ggRangeOperator1 + " " + ggRangeParam1 + " ");
 										
-										whereClause4.append("(gg" + " " + ggRangeOperator1 + " " + ggRangeParam1 + " ");
+										whereClause4.append("gg" + " " + ggRangeOperator1 + " " + ggRangeParam1 + " ");
 										
 										if (!StringFunctions.isEmpty(ggRangeOperator2) && !StringFunctions.isEmpty(ggRangeOperator3) 
 										  && !StringFunctions.isEmpty(ggRangeParam2) && Integer.parseInt(ggRangeParam2) >= 0){
@@ -1090,16 +1098,20 @@ public class TotalSignupTrackingForm extends HttpServlet{
 										}
 										
 										if (gaRangeParam1.trim().equals("0") && gaRangeOperator1.endsWith("=")) {
-											whereClause1.append("ga is null or ");
-											whereClause2.append("ga is null or ");
-											whereClause4.append("ga is null or ");
+											whereClause1.append("(ga is null or ");
+											whereClause2.append("(ga is null or ");
+											whereClause4.append("(ga is null or ");
+										} else {
+											whereClause1.append("(");
+											whereClause2.append("(");
+											whereClause4.append("(");
 										}
 										
-										whereClause1.append("(ga" + " " + gaRangeOperator1 + " " + gaRangeParam1 + " ");
+										whereClause1.append("ga" + " " + gaRangeOperator1 + " " + gaRangeParam1 + " ");
 										
-										whereClause2.append("(ga" + " " + gaRangeOperator1 + " " + gaRangeParam1 + " ");
+										whereClause2.append("ga" + " " + gaRangeOperator1 + " " + gaRangeParam1 + " ");
 										
-										whereClause4.append("(ga" + " " + gaRangeOperator1 + " " + gaRangeParam1 + " ");
+										whereClause4.append("ga" + " " + gaRangeOperator1 + " " + gaRangeParam1 + " ");
 										
 										if (!StringFunctions.isEmpty(gaRangeOperator2) && !StringFunctions.isEmpty(gaRangeOperator3) 
 										  && !StringFunctions.isEmpty(gaRangeParam2)  && Integer.parseInt(gaRangeParam2) >= 0){
@@ -1156,10 +1168,10 @@ public class TotalSignupTrackingForm extends HttpServlet{
 							/* exclude (or only select) placeholder email addresses */
 							if (excludeBadEmails.equals("Y")) {
 								whereClause.append(" and u.email not like '" + BAD_EMAIL + "' and u.email != '" + NO_EMAIL + "' ");
-								whereClause3.append(" and email not like '" + BAD_EMAIL + "' and u.email != '" + NO_EMAIL + "' ");
+								whereClause3.append(" and ui.email not like '" + BAD_EMAIL + "' and ui.email != '" + NO_EMAIL + "' ");
 							} else if (excludeBadEmails.equals("N")) {
-								whereClause.append(" and u.email like '" + BAD_EMAIL + "' or u.email = '" + NO_EMAIL + "' ");
-								whereClause3.append(" and email like '' or u.email = '" + NO_EMAIL + "' ");
+								whereClause.append(" and (u.email like '" + BAD_EMAIL + "' or u.email = '" + NO_EMAIL + "') ");
+								whereClause3.append(" and (ui.email like '" + BAD_EMAIL + "' or ui.email = '" + NO_EMAIL + "') ");
 							}
 							
 							
@@ -1179,10 +1191,12 @@ public class TotalSignupTrackingForm extends HttpServlet{
 										}
 										
 										if (nlParam1.trim().equals("0") && nlOp1.endsWith("=")) {
-											whereClause1.append("nl is null or ");
+											whereClause1.append("(nl is null or ");
+										} else {
+											whereClause1.append("(");
 										}
 										
-										whereClause1.append("(nl" + " " + nlOp1 + " " + nlParam1 + " ");
+										whereClause1.append("nl" + " " + nlOp1 + " " + nlParam1 + " ");
 										
 										if (!StringFunctions.isEmpty(nlOp2) && !StringFunctions.isEmpty(nlOp3) 
 										  && !StringFunctions.isEmpty(nlParam2)  && Integer.parseInt(nlParam2) >= 0){
@@ -1566,7 +1580,8 @@ public class TotalSignupTrackingForm extends HttpServlet{
 							if (rs != null && rs.next()) {
 								String uid = String.valueOf(rs.getInt(1));
 								criteriaClause.append("and (u.useritemid=" + uid + ") ");
-								massMailClause.append("(ui.useritemid=" + uid + ") ");
+								massMailClause.append((massMailClause.length() > 0 ? "and " : "") + "(ui.useritemid=" + uid + ") ");
+								session.setSessionString(MASS_MAIL_WHERE_CLAUSE, massMailClause.toString());
 							} else {
 								error2 = ORDERNUMBER_DOES_NOT_EXIST;
 							}
