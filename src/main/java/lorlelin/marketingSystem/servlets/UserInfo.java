@@ -752,10 +752,10 @@ public class UserInfo extends HttpServlet {
 			String _payMessageOptout = lorlelin.webTop.server.UserItemQueries.getPayMessageOptOut(useritemId);
 			String customerLocale = lorlelin.webTop.server.UserItemQueries.getLocale(useritemId);
 
-  			bodyHtmlMaker.doReplace(username);
-  			bodyHtmlMaker.doReplace(!StringFunctions.isEmpty(firstName)?firstName:"");
-  			bodyHtmlMaker.doReplace(!StringFunctions.isEmpty(lastName)?lastName:"");
-  			bodyHtmlMaker.doReplace(!StringFunctions.isEmpty(userEmail)?userEmail:"");
+  			bodyHtmlMaker.doReplace(escapeHtml(username));
+  			bodyHtmlMaker.doReplace(!StringFunctions.isEmpty(firstName)?escapeHtml(firstName):"");
+  			bodyHtmlMaker.doReplace(!StringFunctions.isEmpty(lastName)?escapeHtml(lastName):"");
+  			bodyHtmlMaker.doReplace(!StringFunctions.isEmpty(userEmail)?escapeHtml(userEmail):"");
   			bodyHtmlMaker.doReplace(useritemId);
   			bodyHtmlMaker.doReplace(SimpleDateFunctions.getFormattedDate("yyyy-MM-dd HH:mm:ss", "PST", signupTime));
   			bodyHtmlMaker.doReplace(!StringFunctions.isEmpty(customerLocale)? customerLocale: "");
@@ -782,7 +782,7 @@ public class UserInfo extends HttpServlet {
 			bodyHtmlMaker.doReplace((String)referralInfo.get(ALLIANCE));
 			bodyHtmlMaker.doReplace((String)referralInfo.get(ALLIANCE_ID));
 			String referralStr = null;
-			if(((Integer)referralInfo.get(REFERRAL)).intValue() == -1) {
+			if(referralInfo.get(REFERRAL) == null || ((Integer)referralInfo.get(REFERRAL)).intValue() == -1) {
   				referralStr = "-1";
   			} else {
 				int referralIDVal = ((Integer)referralInfo.get(REFERRAL)).intValue();
@@ -793,7 +793,7 @@ public class UserInfo extends HttpServlet {
 
   			bodyHtmlMaker.doSwitchDecision(String.valueOf(resetReferralError));
   			bodyHtmlMaker.doReplace(useritemId);
-			bodyHtmlMaker.doReplace(((Integer)referralInfo.get(GENERATION)).intValue());
+			bodyHtmlMaker.doReplace(referralInfo.get(GENERATION) == null ? "" : String.valueOf(((Integer)referralInfo.get(GENERATION)).intValue()));
 
   			bodyHtmlMaker.doSwitchDecision(String.valueOf(resetGenerationError));
   			bodyHtmlMaker.doReplace(useritemId);
@@ -1108,5 +1108,11 @@ public class UserInfo extends HttpServlet {
 	}
 
 	return allAllianceIDs;
+  }
+
+  private static String escapeHtml(String s) {
+	if (s == null)
+	  return null;
+	return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&#39;");
   }
 }
