@@ -298,7 +298,7 @@ public class UserSearchResults extends HttpServlet {
 
 
 
-    if (submit.equals("Set To Test Account") || submit.equals("Remove From List")) {
+    if ((submit.equals("Set To Test Account") && !viewOnlyAdmin) || submit.equals("Remove From List")) {
 
      System.out.println("***uIDs: " + uIDs);
      if (StringFunctions.isEmpty(uIDs.toString())) {
@@ -331,7 +331,7 @@ public class UserSearchResults extends HttpServlet {
           }
           placeholders.append("?");
         }
-        String sqlstr = "update useritem set status=status+1024 where useritemid in (" + placeholders.toString() + ")";
+        String sqlstr = "update useritem set status=status|1024 where useritemid in (" + placeholders.toString() + ")";
 
         Connection connection = null;
         PreparedStatement statement = null;
@@ -359,7 +359,7 @@ public class UserSearchResults extends HttpServlet {
     }
        }
     }
-   else if (submit.equals("Set Expiration Date")) {
+   else if (submit.equals("Set Expiration Date") && !viewOnlyAdmin) {
      String daysExtended = lorlelin.servlet.util.RequestParams.getParameterString("days_extended", "", request);
      String startingDate = lorlelin.servlet.util.RequestParams.getParameterString("starting_date", "", request);
      String approve_exe_username = lorlelin.servlet.util.RequestParams.getParameterString("approve_exe_username", "", request);
@@ -533,9 +533,10 @@ public class UserSearchResults extends HttpServlet {
             // equal string literals are one interned object. A "5" built at run time would fail
             // this test even though it is equal.
             if (infoType == SITE_TRACKING && displayDistinctUsers) {
-              // With distinct users the header is DOWNLOAD_ITEMS without its last name,
-              // "Timestamp", giving 15 columns.
-              limit--;
+              // With distinct users the header is DISTINCT_DOWNLOAD_ITEMS, matching the
+              // distinct rows.
+              header = DISTINCT_DOWNLOAD_ITEMS;
+              limit = header.length;
             }
 
              for (int i = 0; i < limit; i++) {
@@ -559,7 +560,7 @@ public class UserSearchResults extends HttpServlet {
                 if (j != 0) {
                   outColFile.write(",");
                 }
-                outColFile.write((String) targetData.elementAt(j) );
+                outColFile.write(toCsvField(targetData.elementAt(j)));
                }
 
                outColFile.println();
@@ -586,7 +587,7 @@ public class UserSearchResults extends HttpServlet {
       return;
       } //export data
 
-     if (submit.equals("Create Support Force Accounts")) {
+     if (submit.equals("Create Support Force Accounts") && !viewOnlyAdmin) {
        // Error "4" when the session has no or an empty included_uids. Otherwise "7" is set even if
        // some accounts fail, since failures are only logged.
        if (error.equals("0") && (webPage.getSessionObject("included_uids") == null || ((lorlelin.util.b.IntVector) webPage.getSessionObject("included_uids")).isEmpty())) {
@@ -763,7 +764,7 @@ else { //if
            }
          }
          else {
-           outputStream.doReplace((StringFunctions.isEmpty(porf))?"&nbsp;":porf);
+           outputStream.doReplace((StringFunctions.isEmpty(porf))?"&nbsp;":escapeHtml(porf));
          }
          j++;
        } //inner for
@@ -830,7 +831,7 @@ else { //if
           }
         }
         else {
-          outputStream.doReplace((StringFunctions.isEmpty(porf))?"&nbsp;":porf);
+          outputStream.doReplace((StringFunctions.isEmpty(porf))?"&nbsp;":escapeHtml(porf));
         }
 
       } //inner for
@@ -925,7 +926,7 @@ else { //if
               }
             }
             else {
-              outputStream.doReplace((StringFunctions.isEmpty(porf))?"&nbsp;":porf);
+              outputStream.doReplace((StringFunctions.isEmpty(porf))?"&nbsp;":escapeHtml(porf));
             }
 
           }
@@ -1446,7 +1447,7 @@ else { //if
 
             }
             else {
-              outputStream.doReplace((StringFunctions.isEmpty(porf))?"&nbsp;":porf);
+              outputStream.doReplace((StringFunctions.isEmpty(porf))?"&nbsp;":escapeHtml(porf));
             }
           } //for
 
@@ -1686,6 +1687,43 @@ else { //if
       }
     }
     return true;
+ }
+
+ private static String toCsvField(Object value) {
+    if (value == null) {
+      return "";
+    }
+    String s = String.valueOf(value);
+    if (s.indexOf(',') >= 0 || s.indexOf('"') >= 0 || s.indexOf('\n') >= 0 || s.indexOf('\r') >= 0) {
+      return "\"" + s.replaceAll("\"", "\"\"") + "\"";
+    }
+    return s;
+ }
+
+ private static String escapeHtml(String value) {
+    StringBuffer sb = new StringBuffer();
+    for (int i = 0; i < value.length(); i++) {
+      char c = value.charAt(i);
+      if (c == '<') {
+        sb.append("&lt;");
+      }
+      else if (c == '>') {
+        sb.append("&gt;");
+      }
+      else if (c == '&') {
+        sb.append("&amp;");
+      }
+      else if (c == '"') {
+        sb.append("&quot;");
+      }
+      else if (c == '\'') {
+        sb.append("&#39;");
+      }
+      else {
+        sb.append(c);
+      }
+    }
+    return sb.toString();
  }
 
 
