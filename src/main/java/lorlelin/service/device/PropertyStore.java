@@ -157,8 +157,8 @@ public class PropertyStore {
     }
 
     /**
-     * Returns the first case-insensitive match. Commit appends rather than replaces, so a name
-     * committed again still reads its first stored value.
+     * Returns the first case-insensitive match. Commit replaces the value of a name already
+     * stored, so each name is held once.
      */
     private int getPropertyIndex(String name) {
         for (int i = 0; i < names.size(); i++) {
@@ -229,6 +229,8 @@ public class PropertyStore {
                 case 26:
                     tempValues.addElement(propertyUpdate.getStringArrayValue());
                     break;
+                default:
+                    continue;
             }
 
             tempNames.addElement(propertyUpdate.getName());
@@ -236,15 +238,21 @@ public class PropertyStore {
     }
 
     /**
-     * Staged entries are appended in their staging order, then the staging area is emptied for the
+     * Staged entries replace committed entries of the same name or are appended in their staging
+     * order, then the staging area is emptied for the
      * next update.
      */
     public void commitPropertyUpdate() {
         for (int i = 0; i < tempNames.size(); i++) {
             Object name = tempNames.elementAt(i);
             Object value = tempValues.elementAt(i);
-            names.addElement(name);
-            values.addElement(value);
+            int index = getPropertyIndex((String)name);
+            if (index == -1) {
+                names.addElement(name);
+                values.addElement(value);
+            } else {
+                values.setElementAt(value, index);
+            }
         }
 
         tempNames.removeAllElements();
