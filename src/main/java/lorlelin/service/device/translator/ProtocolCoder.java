@@ -382,7 +382,7 @@ public class ProtocolCoder
 		short stsHeader;
 		
 		// Create the header section (in the first 34 bytes)
-		if(message.getMessageType() == 0)
+		if(message != null && message.getMessageType() == 0)
 			stsHeader = 0x0100;
 		else
 			stsHeader = 0x0200;
