@@ -545,8 +545,16 @@ public class Translator implements Runnable
 			if (writeToPhysicalTranslator(packet))
 			{
 				// wait for response
+				long waitStart = System.currentTimeMillis();
 				while (returnMessage.isMessageSet() == false)
 				{
+					// stop waiting once the time limit of the call has passed
+					if (timeLimit > 0 && System.currentTimeMillis() - waitStart > timeLimit)
+					{
+						// remove the return messaeg from the call registor.
+						callRegister.remove(returnMessage.getCallerID(), returnMessage.getSequenceNumber());
+						return null;
+					}
 					// stop waiting if the caller has cancelled the call
 					if (message.isCancelled() == true)
 					{
