@@ -232,8 +232,8 @@ public class MonitorCaller implements Monitor {
     			 callerToUse = ServiceConstants.getUserID();
     		 }
     		 
-    		 // Without a remote monitorID there is nothing to stop remotely. Local state,
-    		 // isStarted and subscribers, is left as is in every path of this method.
+    		 // Without a remote monitorID there is nothing to stop remotely. Subscribers are kept;
+    		 // only a confirmed remote stop clears isStarted and the manager registration.
     		 if (this.monitorID  == Long.MIN_VALUE )
     		 {
     		     return; 
@@ -254,6 +254,8 @@ public class MonitorCaller implements Monitor {
 				 Message[] returnMessages = callRunner.call(aService,new long[] {this.receiverID},15000);
 								
 				 if (returnMessages[0].getMessageID() == 1300000014L) {
+					this.isStarted = false;
+					DeviceManager.getDeviceManager().getMonitorCallerManager().removeMonitorCaller(this);
 					return;				
 				 }
 				 else
