@@ -456,7 +456,7 @@ public class InternalMonitorReceiver implements Runnable, UpdateMessageListener 
 				return true;
 			}
 
-			if (monitorReceiverManager.getLabClient().communicationStatus()) {
+			if (monitorReceiverManager.getLabClient() != null && monitorReceiverManager.getLabClient().communicationStatus()) {
 				// remote device
 				int remoteConnectionID = deviceManager.getRemoteConnectionID(callerIDs.getLong(i));
 				if (monitorReceiverManager.getLabClient().groupUsersRegistry.isGroupUserAvailable(remoteConnectionID)) {
