@@ -14,6 +14,7 @@ public class CallRunner implements Runnable
   private int timeout = 1000; //milli seconds by default
   private Service service = null;
   boolean keepRunning = false;
+  private volatile int generation = 0;
   protected long[] receiverIDs = null;
   private String threadPoolName = null;
 
@@ -32,7 +33,7 @@ public class CallRunner implements Runnable
   public Message[] call(Service serviceL, long[] receiverIDsL, int timeoutL)
       throws Exception
   {
-     if (timeout <= 100) {
+     if (timeoutL <= 100) {
         throw new Exception("CallRunner error: Timeout value is too small");
      }
      if (receiverIDsL.length == 0) {
@@ -42,6 +43,7 @@ public class CallRunner implements Runnable
      timeout = timeoutL;
      service = serviceL;
      this.receiverIDs = receiverIDsL;
+     generation++;
      keepRunning = true;
     //start the timeout watcher
     if (threadPoolName != null) {
@@ -62,9 +64,10 @@ public class CallRunner implements Runnable
    public void run() {
       try {
          long startTime = System.currentTimeMillis();
+         int myGeneration = generation;
          // Polls every 800 ms, checking before each sleep. With a 1000 ms timeout, the checks at 0
          // and 800 pass and the one at about 1600 ms fires.
-         while (keepRunning == true) {
+         while (keepRunning == true && myGeneration == generation) {
             // Cancellation ends the watch without timeoutAction or service.cancel().
             if (service.getInputMessage().isCancelled() == true) {
                keepRunning = false;
