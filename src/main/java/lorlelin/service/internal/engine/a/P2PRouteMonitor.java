@@ -182,8 +182,16 @@ public class P2PRouteMonitor implements Runnable, k, RemoteDeviceConnectionListe
 		// collapses into at most one analysis per second.
 		while (true) {
 			try {
-				if (getTargetHitCount() <= 0)
-					break;
+				synchronized (this) {
+					if (getTargetHitCount() <= 0) {
+						// Marks this worker terminated so the next notification starts a new one.
+						ThreadTarget current = this.getTarget();
+						if (current != null) {
+							current.terminate();
+						}
+						break;
+					}
+				}
 				analysisRoute();
 			} catch (Throwable t) {
 				System.out.println("Error in P2PRouteMonitor: " + t);
@@ -195,11 +203,6 @@ public class P2PRouteMonitor implements Runnable, k, RemoteDeviceConnectionListe
 				// do nothing
 			}
 		}	
-		// Marks this worker terminated so the next notification starts a new one.
-		ThreadTarget target = this.getTarget();
-		if (target != null) {
-			target.terminate();
-		}		
 	}
 	
 	private class Route {
