@@ -39,7 +39,7 @@ public class FileParser {
          int size = fis.read( data);
             // Bytes are decoded with the platform default charset. Longer files are cut at 100000
             // bytes.
-            String result = new String( data, 0, size);
+            String result = new String( data, 0, Math.max( size, 0));
             initialize( result);
         }
         catch( IOException e) {
@@ -196,13 +196,12 @@ public class FileParser {
      */
     public int getIndexOf( char stopChar) {
         int indexLoop = currentIndex; // Begin search at the current
-        while( !isEnd()) {
+        while( indexLoop < buffer.length()) {
             if( buffer.charAt( indexLoop++) == stopChar) {
-                break;
+                return indexLoop;
             }
         }
-        if( isEnd()) return -1;
-        return indexLoop;
+        return -1;
     }
 
     public String readConstantString() {
@@ -228,7 +227,7 @@ public class FileParser {
         // pulls from the current to 1 before the final quookie
         final String resultStr = getSubString( buffer, currentIndex, endIndex - 1);
         // moves this internal pos past the final quookie
-        currentIndex = endIndex + 1;
+        currentIndex = endIndex < 0 ? buffer.length() : endIndex + 1;
         return resultStr;
     }
 
