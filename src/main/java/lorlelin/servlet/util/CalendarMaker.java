@@ -56,9 +56,9 @@ public class CalendarMaker {
         // Start at the beginning of the week containing the first day of the month
         long currentDate = SimpleDateFunctions.roundDownToNearestWeek( startDate, timeZone);
 
-        // Always 35 cells: five weeks of seven days, beginning with the week that holds the first
-        // of the month.
-        for( int weekIndex = 0; weekIndex < 5; weekIndex++) {
+        // At least 35 cells: five weeks of seven days, beginning with the week that holds the first
+        // of the month, plus a sixth week when the month still continues into it.
+        for( int weekIndex = 0; weekIndex < 5 || SimpleDateFunctions.getField( currentDate, timeZone, Calendar.MONTH) == thisMonth; weekIndex++) {
             localHtmlMaker.doContinueLoop( true);
             // Each step adds 26 hours (93,600,000 ms) and rounds down. From a midnight this passes
             // the next midnight on a 25-hour day and stays short of the one after on a 23-hour
