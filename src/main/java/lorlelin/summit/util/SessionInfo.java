@@ -284,7 +284,7 @@ public class SessionInfo
 		long lastActiveTime = session.getLastAccessedTime();
 		// the inactive interval is in seconds, the access time in milliseconds
 		long maxIdleTime = session.getMaxInactiveInterval() * 1000L;
-		return System.currentTimeMillis() > lastActiveTime + maxIdleTime;
+		return maxIdleTime > 0 && System.currentTimeMillis() > lastActiveTime + maxIdleTime;
 	}
 	
 	public static void main( String[] args)
