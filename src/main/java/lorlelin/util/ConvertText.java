@@ -23,7 +23,7 @@ public class ConvertText extends HttpServlet
         currentText = RequestParams.getParameterString("bleep", "No Input", request);
         // Drops three leading characters, as the form asks the user to keep; a missing parameter
         // gives "No Input", which becomes "Input".
-        currentText = currentText.substring(3);
+        currentText = currentText.substring(Math.min(3, currentText.length()));
         System.out.println ("Got it:" + currentText.length());
         // The POST renders the same page as GET, now showing the conversions of the new text.
         doGet(request, response);
