@@ -66,7 +66,9 @@ public class Signaler {
 				
 				// Self-signalling makes an expired wait end as though signalled, so the call
 				// returns after about one timeout.
-				signal();
+				if (!sendNotify) {
+					signal();
+				}
 			}
 			
 			isWaiting = false;
