@@ -169,6 +169,7 @@ static public boolean isFileContainedIn(String parent, String child) {
 	if (iChildLen < iParentLen) return false;
 	// A case-insensitive prefix match of the normalized strings; a child equal to the parent
 	// counts as contained.
+	if (iChildLen > iParentLen && child.charAt(iParentLen) != File.separatorChar) return false;
 	child = child.substring(0, iParentLen);
 	return parent.equalsIgnoreCase(child);
 
@@ -236,7 +237,7 @@ static public String convertToBackslashNotation(String in) {
 	for (int i = 0; i < len; i++) {
 		char c = in.charAt(i);
 		if (c >= 0x80) {
-			out+=("\\u" + Integer.toHexString(c));
+			out+=("\\u" + Integer.toHexString(c | 0x10000).substring(1));
 			
 		} else {
 			out+=c;
@@ -311,10 +312,15 @@ static public String getTextFileContents(String strFilePath) {
 		byte b[] = new byte[maxLen];
 		FileInputStream f = new FileInputStream(strFilePath);
 		if (f == null) return null;
-		// One read call fills at most maxLen bytes and may return fewer than the file holds.
-		int r = f.read(b);
-		// The bytes are decoded with the platform default charset.
-		buffer = new String(b, 0, r);
+		try {
+			// One read call fills at most maxLen bytes and may return fewer than the file holds.
+			int r = f.read(b);
+			if (r < 0) r = 0;
+			// The bytes are decoded with the platform default charset.
+			buffer = new String(b, 0, r);
+		} finally {
+			f.close();
+		}
 	} catch (IOException e) {
 		return null;
 	}
