@@ -293,7 +293,7 @@ public class UrlContentsFetcher implements Runnable {
 			}
 			
 			inputStream.close();
-			outputStream.flush();
+			outputStream.close();
 			
 			downloadTime = (int) (System.currentTimeMillis() - startTime);
 	
@@ -308,6 +308,13 @@ public class UrlContentsFetcher implements Runnable {
 		}
 		catch (Exception e) {
 			System.out.println("Download" + e);
+			if (outputStream != null) {
+				try {
+					outputStream.close();
+				}
+				catch (Exception closeException) {
+				}
+			}
 			isDone = true;
 			isSuccessful = false;
 			lastProgressTime = -1;
