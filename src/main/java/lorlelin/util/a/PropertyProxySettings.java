@@ -55,12 +55,13 @@ public class PropertyProxySettings implements ProxySettings
         {
             // because the file doesn't exist, try creating it.
             createNewPropertyFile();
-            // If this second attempt also fails, the exception is dropped and propertyFile remains
-            // null.
+            // If this second attempt also fails, the settings start empty and the getters give
+            // their defaults.
             try {
                 propertyFile = new PropertyFile( propertyFileName );
             } catch (Exception exc)
             {
+                propertyFile = new PropertyFile( new File( propertyFileName ) );
             }
         }
     } // end constructor
