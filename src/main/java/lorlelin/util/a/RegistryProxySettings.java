@@ -91,13 +91,17 @@ public class RegistryProxySettings implements ProxySettings
         if ( serverStartIndex == -1 )
             return null;
         serverStartIndex += startStr.length();
-        // The server text ends at the first double quote after the match, or at an earlier
-        // semicolon; a semicolon is used only when a double quote also follows. Example: a script
+        // The server text ends at the first double quote after the match (or single quote when no
+        // double quote follows), or at an earlier semicolon. Example: a script
         // containing "PROXY host:8080; DIRECT" in quotes gives "host:8080".
         int portEndIndex = script.indexOf('"', serverStartIndex);
+        if ( portEndIndex == -1 )
+            portEndIndex = script.indexOf('\'', serverStartIndex);
         int portEndIndex2 = script.indexOf(';', serverStartIndex);
-        if ( (portEndIndex2 != -1) && (portEndIndex2 < portEndIndex) )
+        if ( (portEndIndex2 != -1) && ((portEndIndex == -1) || (portEndIndex2 < portEndIndex)) )
             portEndIndex = portEndIndex2;
+        if ( portEndIndex == -1 )
+            return null;
         String proxyServerAndPortStr = script.substring(serverStartIndex, portEndIndex);
         return proxyServerAndPortStr;
     } // end getRegistryAutoConfigCombinationStr
