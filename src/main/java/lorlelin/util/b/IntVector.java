@@ -117,7 +117,7 @@ public class IntVector
    * capacityIncrement.
    */
   public IntVector getUniqueSubset() {
-    int[] uniqueSubset = removeDuplicates(getArray());
+    int[] uniqueSubset = size() == 0 ? new int[0] : removeDuplicates(getArray());
     IntVector uniqueVector = new IntVector(size(), capacityIncrement);
     uniqueVector.add(uniqueSubset);
     return uniqueVector;
