@@ -51,7 +51,7 @@ public class LineSyntaxTreeBuilder
 
 	private static void p_exit(String line, Vector commandVector)
 	{	
-		commandVector.setElementAt("exit", 0);
+		commandVector.insertElementAt("exit", 0);
 	}
 	
 	private static void p_scpi(String line, Vector commandVector) 
