@@ -65,6 +65,7 @@ public class ScriptRunner implements Runnable
 		}catch(FileNotFoundException fnfe)
 		{
 			System.out.println("Script : " + scriptName + " not found.");
+			return false;
 		}
 
 		runStatus = true;
