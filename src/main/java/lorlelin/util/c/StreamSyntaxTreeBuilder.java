@@ -49,7 +49,7 @@ public class StreamSyntaxTreeBuilder
 
 	private static void p_exit(StreamTokenizer streamTokenizer, Vector commandVector)
 	{	
-		commandVector.setElementAt("exit", 0);
+		commandVector.insertElementAt("exit", 0);
 	}
 	
 	/**
