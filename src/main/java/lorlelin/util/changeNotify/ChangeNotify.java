@@ -286,9 +286,10 @@ public class ChangeNotify implements Runnable
 	 */
 	private void informListeners(PendingNotification pn)
 	{
-		for (int i=0;i<listeners.size(); i++)
+		Object[] ls = listeners.toArray();
+		for (int i=0;i<ls.length; i++)
 		{
-			ChangeNotifyListener l = (ChangeNotifyListener)listeners.elementAt(i);
+			ChangeNotifyListener l = (ChangeNotifyListener)ls[i];
 			try
 			{
 				switch(pn.actionType)
