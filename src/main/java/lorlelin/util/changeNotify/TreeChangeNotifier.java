@@ -111,6 +111,10 @@ public class TreeChangeNotifier implements ChangeNotifyListener
 				
 				// logically start out with "/dir1/dir2" would now convert to \dir1\dir2
 				rootPath = StringFunctions.convertToBackslashNotation(rootPath);
+				if (filename.length() < rootPath.length())
+				{
+					continue;
+				}
 				String testPath = filename.substring(0,rootPath.length());
 				testPath = StringFunctions.convertToBackslashNotation(testPath);
 				
