@@ -129,6 +129,11 @@ public class FileLocker {
 			} catch ( IOException e) {
 				//can't help this
 			}
+			try {
+				randomAccessFile.close();
+			} catch ( IOException e) {
+				//can't help this
+			}
 		}
 	}
 	
