@@ -34,6 +34,8 @@ public class LoggingFlags
 			catch(Exception e)
 			{
 				e.printStackTrace();
+				lastReloadTime = System.currentTimeMillis();
+				return;
 			}
 		}
 		propertyFile.rollbackToFile();
