@@ -118,8 +118,9 @@ public class ByteArrayBitWriter implements BitWriter {
       // The bits that did not fit start the next byte. With subIndex 6 and 5 bits, 2 go here, 3 go
       // there, and subIndex becomes 3.
       int upperValue=(value>>availableBits);      
-      data[index]=(byte)upperValue;
-      subIndex=bitCount-availableBits;      
+      data[index]=0;
+      subIndex=0;
+      return writeBits(upperValue,bitCount-availableBits);
     } 
     return true;
   }
