@@ -118,7 +118,7 @@ public class FileDialogs {
     
     public boolean accept(File file) {
       String extension="";
-      String path=file.getPath();
+      String path=file.getName();
       // Requiring foundIndex > 0 means a dot at position 0 does not mark an extension.
       int foundIndex=path.lastIndexOf('.');    
       if (foundIndex>0) {
@@ -128,7 +128,7 @@ public class FileDialogs {
       // The match ignores case, so "PIC.JPG" matches "jpg". A path with no extension passes only
       // if it is a directory, which keeps folders navigable.
       if (!extension.equals(""))
-        return extension.equals(extensionStr);
+        return extension.equals(extensionStr) || file.isDirectory();
       else
         return file.isDirectory();
     }
@@ -154,14 +154,14 @@ public class FileDialogs {
     
     public boolean accept(File file) {
       String extension="";
-      String path=file.getPath();
+      String path=file.getName();
       int foundIndex=path.lastIndexOf('.');    
       if (foundIndex>0) {
         extension=path.substring(foundIndex+1).toLowerCase();
       }    
       
       if (!extension.equals(""))
-        return extension.equals(extensionStr);
+        return extension.equals(extensionStr) || file.isDirectory();
       else
         return file.isDirectory();
     }
