@@ -123,7 +123,7 @@ public class FileList
 		SendFileConfirmDialog sendDecision = new SendFileConfirmDialog(this, parentFrame, directory + File.separator + file);
 		sendDecision.setVisible(true);
 		System.out.println("Now Exiting User Decision");
-		return true;
+		return !isSendCancelled;
 	}
  	public static void testFileDialog()
  	{
