@@ -79,8 +79,7 @@ public class HttpUtil {
 				int bytesRead=is.read(tempBuffer,currentIndex,knownSize-currentIndex);
 				if (bytesRead==-1)
 				{
-					ThreadUtil.snore(100);
-					continue;
+					break;
 				}
 
    				currentIndex += bytesRead;

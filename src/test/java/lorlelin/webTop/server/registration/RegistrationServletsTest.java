@@ -4,9 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+
 import com.priritia.communication.CommunicationFactory;
 import com.priritia.communication.security.Authentication;
 
+import lorlelin.util.io.HttpUtil;
 import lorlelin.webTop.client.apps.AppRegistry;
 import lorlelin.webTop.client.apps.DefaultApp;
 import lorlelin.webTop.client.k;
@@ -87,5 +90,11 @@ public class RegistrationServletsTest {
 	@Test
 	public void aTakenUsernameIsReported() throws Exception {
 		assertTrue(create(username.toLowerCase(), "other" + username + "@example.com").isUsernameAlreadyTaken());
+	}
+
+	@Test(timeout = 10000)
+	public void aBodyEndingBeforeItsLengthIsReadWithoutHanging() throws Exception {
+		byte[] read = HttpUtil.readBytes(new ByteArrayInputStream(new byte[] {1, 2, 3}), 10);
+		assertEquals(3, read[2]);
 	}
 }
