@@ -1,5 +1,7 @@
 package lorlelin.util.j;
 
+import java.util.concurrent.TimeUnit;
+
 import lorlelin.nativeCode.WindowsUtil;
 import lorlelin.util.ThreadUtil;
 import lorlelin.webTop.client.apps.AppRegistry;
@@ -59,8 +61,9 @@ public class CommandRunner implements Runnable {
 	 */
 	private static String getResultFromCommandInternal(String commandStr, int timeout) {
 		String rc = null;
+		Process process = null;
 		try {
-			Process process = Runtime.getRuntime().exec(commandStr);
+			process = Runtime.getRuntime().exec(commandStr);
 			
 	        // consume standard output
 	        StreamGobbler errorGobbler = new StreamGobbler("stdin",
@@ -75,12 +78,15 @@ public class CommandRunner implements Runnable {
 	        outputGobbler.start();
 	        
 	        // wait for the process to finish
-			process.waitFor();
+			process.waitFor(timeout, TimeUnit.MILLISECONDS);
 	    	rc = errorGobbler.getResult(timeout);
-			process.destroy();
 		} catch (Exception e) {
 			e.printStackTrace();
 			return FAILURE;
+		} finally {
+			if (process != null) {
+				process.destroy();
+			}
 		}
 		
 		return rc;
