@@ -405,14 +405,14 @@ public class Loader implements Runnable {
 					tempFileRepl.setLastModified(scrFile.lastModified());
 				}	
 				
-				tempFile.renameTo(destFile);
+				boolean moved = tempFile.renameTo(destFile);
 				
 				if (filesToReplicate != null) {
 					filesToReplicate.addElement(tempFileRepl);
 				}
 				
 				// Only if the file was successfully copied, then add it for further processes
-				if (this.isDeleteScrFileAfterCopying && filesToDelete != null) {
+				if (moved && this.isDeleteScrFileAfterCopying && filesToDelete != null) {
 					filesToDelete.addElement(scrFile);
 				}
 			}
