@@ -109,6 +109,7 @@ public class Reporter implements Runnable {
       // Complete the ZIP file
       out.close();
     } catch (IOException e) {
+      throw new RuntimeException("Could not build the report zip", e);
     }
   }
   
