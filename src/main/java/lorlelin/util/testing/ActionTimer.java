@@ -4,7 +4,7 @@ public class ActionTimer implements Runnable {
 	public static int threadCount = 20;
 	public static int iterationDelay = 400;
 	private static boolean doAbort = false;
-	private static int runningThreads = 0;
+	private static volatile int runningThreads = 0;
 
 	Thread thisThread;
 	ActionTest actionTest = null;
@@ -75,7 +75,9 @@ public class ActionTimer implements Runnable {
 	}
 
 	public void run() {
-		runningThreads++;
+		synchronized (ActionTimer.class) {
+			runningThreads++;
+		}
 		while (!doAbort) {
 			long startTime = System.currentTimeMillis();
 			try {
@@ -100,7 +102,9 @@ public class ActionTimer implements Runnable {
 			snore(iterationDelay);
 		}
 		System.out.println("Thread " + id + " has now ended.");
-		runningThreads--;
+		synchronized (ActionTimer.class) {
+			runningThreads--;
+		}
 	}
 
 	public void displayTimingReport() {
