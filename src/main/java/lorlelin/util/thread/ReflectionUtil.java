@@ -131,7 +131,7 @@ public class ReflectionUtil{
                 Method tmpMethod = (Method) methods.get(i);
                 Class [] methodsParams = tmpMethod.getParameterTypes();
                 int methodParamSize = methodsParams.length;
-                if(methodParamSize == parameterTypes.length) {
+                if(methodParamSize == (parameterTypes == null ? 0 : parameterTypes.length)) {
                     boolean match = true;
                     for(int n=0; n < methodParamSize; n++) {
                         if( !isAssignmentCompatible(methodsParams[n], parameterTypes[n])) {
