@@ -30,6 +30,7 @@ public class RepeatRunner implements Runnable {
 	}
 	public void startRunning(boolean isDaemon) { 
 		doExit = false;
+		isRunning = true;
 		thread = new Thread(this, threadName);
 		thread.setDaemon(isDaemon);
 		thread.start();
@@ -48,8 +49,8 @@ public class RepeatRunner implements Runnable {
 		// Interrupts the thread in case it is sleeping between runs.
 		thread.interrupt();
 		try {
-			// Returns at once if run has not yet set isRunning, so a stop right after start may
-			// not wait.
+			// startRunning sets isRunning before the thread starts, so a stop right after start
+			// still waits.
 			while (thread.isAlive() && isRunning) {
 				Thread.sleep(10);	// This is to wait for thread to exit
 									// before returning to caller.
@@ -78,10 +79,13 @@ public class RepeatRunner implements Runnable {
 		} catch (InterruptedException ie) {
 			ie.printStackTrace();
 		}
-		doExit = false;
 		// True when the thread has ended or its loop has finished; false means the timeout passed
 		// first.
-		return !thread.isAlive() || !isRunning;
+		boolean stopped = !thread.isAlive() || !isRunning;
+		if (stopped) {
+			doExit = false;
+		}
+		return stopped;
 	}
 
 	public boolean getIsExitPending() {

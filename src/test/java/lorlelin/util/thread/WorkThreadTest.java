@@ -1,6 +1,7 @@
 package lorlelin.util.thread;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import java.util.ArrayList;
@@ -50,5 +51,22 @@ public class WorkThreadTest {
         assertEquals("ExceptionEvent", failed.getAttribute("EventType"));
         Throwable inner = (Throwable) failed.getAttribute("Inner Throwable");
         assertEquals("monitor failed", inner.getMessage());
+    }
+
+    @Test(timeout = 10000)
+    public void aRepeatRunnerStillStopsWhenItsRunOutlastsTheStopTimeout() throws Exception {
+        RepeatRunner runner = new RepeatRunner() {
+            public void subrun() {
+                long end = System.currentTimeMillis() + 300;
+                while (System.currentTimeMillis() < end) {
+                    // busy, so the stop's interrupt does not cut the run short
+                }
+            }
+        };
+        runner.startRunning(true);
+        Thread.sleep(100);
+        assertFalse(runner.stopRunning(50));
+        Thread.sleep(1000);
+        assertFalse(runner.getIsRunning());
     }
 }
