@@ -75,8 +75,8 @@ public class NetworkAddressTranslator extends RepeatRunner
 	{
 		// only start it up once
 		if (NetworkAddressTranslator.isServerStarted) {
-			// isServerStarted is never reset, so the serving socket is opened once per process at
-			// most.
+			// isServerStarted is reset by stopTranslator, so the serving socket is opened once per
+			// start at most.
 			return;
 		}
 
@@ -127,6 +127,7 @@ public class NetworkAddressTranslator extends RepeatRunner
 			Log.log("DISKMOUNT", "NetworkAddressTranslator:stopTranslator()  NAT: Client Stopped");
 			NetworkAddressTranslator.socketServerTester.stopRunning(verifySocketInterval);
 			NetworkAddressTranslator.socketServerTester.closeServingSocket();
+			NetworkAddressTranslator.isServerStarted = false;
 
 			Log.log("DISKMOUNT", "NetworkAddressTranslator:stopTranslator()  NAT: Server Stopped");
 			NetworkAddressTranslator.stopPacketTranslationThroughJNI();
