@@ -283,6 +283,7 @@ public class AppletLoader extends Applet implements Runnable
         if(readSize > maxReadBlockSize) readSize = maxReadBlockSize;
         // sizeRead is the size that was actually read
         int sizeRead = inputStream.read(tempBuffer, currentIndex, readSize);
+        if(sizeRead == -1) throw new IOException("Stream ended before content length was read: " + urlStr);
         currentIndex += sizeRead;
         
         // update progress
@@ -569,7 +570,7 @@ public class AppletLoader extends Applet implements Runnable
   /** Checks that the two main jar files exist with a plausible size */
   boolean doBothDownloadedJarsExist()
   {
-    File file1 = new File(getLocalStorageDir() + File.separatorChar + jarFile1);
+    File file1 = new File(getLocalStorageDir() + File.separatorChar + jarFiles[0]);
     File file2 = new File(getLocalStorageDir() + File.separatorChar + jarFile2);
     boolean file1Exists = file1.exists() && file1.length() > 10000;
     boolean file2Exists = file2.exists() && file2.length() > 10000;
