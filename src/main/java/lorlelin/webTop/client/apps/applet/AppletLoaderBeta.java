@@ -215,6 +215,9 @@ public class AppletLoaderBeta extends Applet implements Runnable {
             		readSize = maxReadBlockSize;
             	}
             	int sizeRead = inputStream.read(tempBuffer, currentIndex, readSize);
+            	if (sizeRead == -1) {
+            		throw new IOException("Stream ended before content length was read: " + urlStr);
+            	}
             	currentIndex += sizeRead;
             	
             	updateDownloadProgress(sizeRead);
@@ -444,7 +447,7 @@ public class AppletLoaderBeta extends Applet implements Runnable {
 	}
 	
     boolean doBothDownloadedJarsExist() {
-		File file1 = new File(getLocalStorageDir() + File.separatorChar + jarFile1);
+		File file1 = new File(getLocalStorageDir() + File.separatorChar + jarFiles[0]);
 		File file2 = new File(getLocalStorageDir() + File.separatorChar + jarFile2);
 		boolean file1Exists = file1.exists() && file1.length() > 10000;
 		boolean file2Exists = file2.exists() && file2.length() > 10000;
