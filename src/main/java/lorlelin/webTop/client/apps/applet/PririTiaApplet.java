@@ -1022,20 +1022,25 @@ public class PririTiaApplet implements CommunicationStatusListener, HyperlinkLis
         String agentId = null;
         try {
             RandomAccessFile file = new RandomAccessFile(path, "rw");
-            routingIdFileChannel = file.getChannel();
+            FileChannel channel = file.getChannel();
+            if (routingIdFileLock == null) {
+                routingIdFileChannel = channel;
+            }
+            FileLock lock = null;
 
 
             try {
                 // tryLock returns null without waiting when another program holds the lock; that
                 // case falls through to a fresh id below.
-                routingIdFileLock = routingIdFileChannel.tryLock();
+                lock = channel.tryLock();
             }
             catch (OverlappingFileLockException e1) {
                 agentId = CommunicationUtility.createAppletRoutingAgentId();
                 log.info("Create new routing agent id because OverlappingFileLockException.");
             }
 
-            if (routingIdFileLock != null) {
+            if (lock != null) {
+                routingIdFileLock = lock;
                 agentId = file.readLine();
 
                 // A missing or blank first line means no id has been stored yet. The new id is
@@ -1047,7 +1052,7 @@ public class PririTiaApplet implements CommunicationStatusListener, HyperlinkLis
 
                 log.info("Read routing agent id from file and add lock on it.");
             }
-            else {
+            else if (agentId == null) {
                 agentId = CommunicationUtility.createAppletRoutingAgentId();
                 log.info("Create new routing agent id because the routing agent id file has been locked.");
             }
