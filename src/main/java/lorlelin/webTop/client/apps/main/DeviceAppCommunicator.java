@@ -425,10 +425,12 @@ public class DeviceAppCommunicator  extends AppCommunicator implements Runnable{
 	//The run method of this thread will serialize all the sequence numbers so we can process them in the correct order.
 	public void run(){
 		//Return if a serializer thread is already running
-		if(isRunning)
-			return;
-		//We now know this thread is the only non main thread processing calls for the desktop we can turn this flag on
-		isRunning = true;
+		synchronized(this){
+			if(isRunning)
+				return;
+			//We now know this thread is the only non main thread processing calls for the desktop we can turn this flag on
+			isRunning = true;
+		}
 		
 		while(true){
 			try{		
@@ -505,8 +507,9 @@ public class DeviceAppCommunicator  extends AppCommunicator implements Runnable{
 		System.out.println("DeviceAppCommunicator.announceUpdateStop ending");
 	}
 
-	private int userChosenDelayResult = -1;
+	private volatile int userChosenDelayResult = -1;
 	public int getFirstUserChosenDelay(int timeout) {
+		userChosenDelayResult = NO_RESULT;
 		
 		System.out.println("DeviceAppCommunicator.announceUpdateStop beginning");
 		boolean sanityCheck = isChannelConnected("PririTiaDevice", true);
