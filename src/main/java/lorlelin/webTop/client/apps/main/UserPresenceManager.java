@@ -187,6 +187,7 @@ public class UserPresenceManager implements
 		
 		if (!removedParticipantIds.isEmpty()) 
 		{
+			presenceManager.removePresenceListener(this, removedParticipantIds);
 		}
 			
 		for(int i=0; i<removedParticipantIds.size(); i++)
