@@ -233,6 +233,7 @@ public class NASApp implements AuthorizationChangeNotifyListener, CommunicationS
             k.setAuthenticatedLocalParticipant(nodeParticipant);
         } catch (Exception e) {
             System.out.println(e.toString());
+            return false;
         }
         DeviceSideNetworkInfo dsni = new DeviceSideNetworkInfo(nodeParticipant);
 
