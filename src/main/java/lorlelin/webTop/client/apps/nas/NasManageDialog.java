@@ -123,19 +123,26 @@ public class NasManageDialog extends JDialog implements ActionListener {
         Runnable runnable = new Runnable() {
 
             public void run() {
-                UserItem userData = AuthorizationUtil.getRootUser();
-                // The root user must be a ClientUserItem, or this cast throws.
-                List grants = ((ClientUserItem)userData).getGrants();
-                for (int i = 0; i < grants.size(); i++) {
-                    GrantItem grantData = (GrantItem)grants.get(i);
-                    DeviceItem deviceData = grantData.getDeviceItem();
-                    // Only devices of type 14 on a node that reports itself as a NAS are listed.
-                    // Every grant is checked, so a device granted twice appears twice.
-                    if (deviceData.getType().intValue() == 14 && deviceData.getNode().isNAS()) {
-                        NasOption nasOption = new NasOption(NasManageDialog.this, deviceData);
+                try {
+                    UserItem userData = AuthorizationUtil.getRootUser();
+                    // The root user must be a ClientUserItem, or this cast throws.
+                    List grants = ((ClientUserItem)userData).getGrants();
+                    for (int i = 0; i < grants.size(); i++) {
+                        GrantItem grantData = (GrantItem)grants.get(i);
+                        DeviceItem deviceData = grantData.getDeviceItem();
+                        // Only devices of type 14 on a node that reports itself as a NAS are listed.
+                        // Every grant is checked, so a device granted twice appears twice.
+                        if (deviceData.getType().intValue() == 14 && deviceData.getNode().isNAS()) {
+                            NasOption nasOption = new NasOption(NasManageDialog.this, deviceData);
 
-                        nasOptions.addElement(nasOption);
+                            nasOptions.addElement(nasOption);
+                        }
                     }
+                } catch (RuntimeException e) {
+                    busyFrame.end();
+                    dispose();
+                    alreadyRunning = false;
+                    throw e;
                 }
                 // The busy frame is ended before layout, and the dialog is shown only after all
                 // grants have been scanned.
