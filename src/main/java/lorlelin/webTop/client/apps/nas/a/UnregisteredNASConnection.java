@@ -196,6 +196,12 @@ public class UnregisteredNASConnection
 
 				//---- Wait for completion
 					int responseCommand = dis.readInt();
+					if(responseCommand == 61)
+					{
+						//---- Skip an application ID reply that arrived after its wait ended
+						dis.readInt();
+						responseCommand = dis.readInt();
+					}
 					if(responseCommand != 43)
 					{
 						throw new Exception("ERROR: NAS registration responded with code: " + responseCommand);
