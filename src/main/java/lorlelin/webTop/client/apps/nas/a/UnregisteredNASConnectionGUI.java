@@ -193,7 +193,7 @@ public static void launchAppletDetector(int generation, Applet applet)
 				{
 					log.info("WAN ERROR LOG: " + unregisteredNASConnection.getNetworkConfigStr());
 
-					//---- Pass on and continue - network error for no go
+					//---- Pass on and stop - network error for no go
 						unregisteredNASConnection.close();
 						unregisteredNASConnection = null;
 
@@ -202,7 +202,7 @@ public static void launchAppletDetector(int generation, Applet applet)
 							 d.STRING_WIZARD_PANEL_INSTALL_NEW_NAS_WAN_ERROR_MESSAGE,
 						 	 d.STRING_WIZARD_PANEL_INSTALL_NEW_NAS_WAN_ERROR_TITLE,
 							 JOptionPane.ERROR_MESSAGE);
-					continue;
+					break;
 				}
 		 	 //---- Is an update in progress?
 			 	boolean isUpdateInProgress	= unregisteredNASConnection.isStatusUpdateInProgress();
