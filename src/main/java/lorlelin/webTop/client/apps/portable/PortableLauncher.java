@@ -564,6 +564,15 @@ public class PortableLauncher {
 			byte[] data = new byte[256];
 			int length = is.read(data);
 			String result = new String(data, 0, length);
+			String[] lines = result.split("\r?\n");
+			result = lines[0];
+			String prefix = variableName + "=";
+			for (int i = 0; i < lines.length; i++) {
+				if (lines[i].regionMatches(true, 0, prefix, 0, prefix.length())) {
+					result = lines[i];
+					break;
+				}
+			}
 			//Remove white space
 			result = result.trim();
 			result = result.substring(result.indexOf('=') + 1);
