@@ -62,7 +62,7 @@ public class NasUpdateManager extends f
 	////////////////////////////////////////////////////////// subrun
 	public int subrun() throws Exception
 	{
-		boolean isReady=false;
+		boolean isReady=isUpdateReady();
 		// The secondary source is tried only when the primary returns false.
 		if(!isUpdateReady())
 			isReady=
@@ -81,8 +81,8 @@ public class NasUpdateManager extends f
 			return 5*1000; //Wait 5 seconds, a transfer is active
 		}
 		
-		// isReady is false when an update was already ready on entry, so that case takes the
-		// failure branch.
+		// isReady is true when an update was already ready on entry or was prepared in this
+		// call.
 		if(isReady)
 		{
 			CommunicationUtility.debugTrace("We have downloaded the new version, "+
