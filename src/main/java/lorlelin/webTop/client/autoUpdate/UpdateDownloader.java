@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Vector;
 
 import lorlelin.communication.security.fastMD5.MD5;
 import lorlelin.util.UrlContentsFetcher;
@@ -25,6 +26,11 @@ public class UpdateDownloader
    * Most recent update info.
    */
   private VersionInfo versionInfo;
+
+  /**
+   * Items whose size the server did not report; their size is only an estimate.
+   */
+  private Vector unknownSizeUpdates = new Vector();
 
   /**
    * Set once every item has been downloaded and verified.
@@ -83,6 +89,7 @@ System.out.println("Version Update: URL = " + url);
     ByteArrayInputStream bis = new ByteArrayInputStream(authData);
     DataInputStream dis = new DataInputStream(bis);
     VersionInfo versionInfo = new VersionInfo();
+    Vector unknownSizeUpdates = new Vector();
     try
     {
       int newVersionID = dis.readInt();
@@ -108,6 +115,7 @@ System.out.println("Version Update: changeCount = " + changeCount);
 
           if( update.size <= 0 )
           {
+            unknownSizeUpdates.addElement(update);
             if( update.filename.equalsIgnoreCase("Lorlelin.jar") )
             {
               update.size = 10 * 1024 * 1024;
@@ -131,6 +139,7 @@ System.out.println("Version Update: changeCount = " + changeCount);
     }
 
     this.versionInfo = versionInfo;
+    this.unknownSizeUpdates = unknownSizeUpdates;
   }
 
 
@@ -259,7 +268,7 @@ System.out.println("Version Update: changeCount = " + changeCount);
 System.out.println("VersionUpdateManager: Downloaded  time: " + System.currentTimeMillis() + " size: " + file.length() + " item: " + url);
 
       //verify integrity
-      boolean isSizeVerified = verifySize(file, versionUpdateInfo.size);
+      boolean isSizeVerified = unknownSizeUpdates.contains(versionUpdateInfo) || verifySize(file, versionUpdateInfo.size);
       if (! isSizeVerified)
       {
         System.out.println("VersionUpdateManager: Failed to confirm size " + url);
