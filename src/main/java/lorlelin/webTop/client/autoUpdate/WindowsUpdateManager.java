@@ -86,12 +86,12 @@ public class WindowsUpdateManager extends f implements Runnable
 	////////////////////////////////////////////////////////// subrun
 	public int subrun() throws Exception
 	{
-		// isReady is set only when a check ran in this call, so it stays false if an update was
-		// already ready on entry.
-		boolean isReady=false;
+		// isReady is true when an update was already ready on entry or a check in this call
+		// succeeded.
+		boolean isReady=isUpdateReady();
 		// The secondary source is asked only when the primary returns false, because ||
 		// short-circuits.
-		if(!isUpdateReady())
+		if(!isReady)
 			isReady=
 				checkForUpdateAndDownload(null,UpdateDownloader.DOWNLOAD_SOURCE_PRIMARY) ||
 				checkForUpdateAndDownload(null,UpdateDownloader.DOWNLOAD_SOURCE_SECONDARY);
