@@ -110,6 +110,7 @@ public class g extends JFrame implements ActionListener, WindowListener{
         // now the OK button
         gbc.fill = GridBagConstraints.VERTICAL;
 		gbc.anchor = GridBagConstraints.EAST;
+        lorlelin.ui.support.GridBagUtil.addComponent(buttonCancel, mainPanel, gbc, 0, indexY, 1, 1);
         lorlelin.ui.support.GridBagUtil.addComponent(buttonOK, mainPanel, gbc, 1, indexY++, 1, 1);
         
         // let the first column take up the extra width
