@@ -117,8 +117,8 @@ public class NatServer  extends lorlelin.util.thread.RepeatRunner
 			doServerWork(socket);
 		}
 		/**
-		 * The first byte picks the handler, and any other code just closes. Streams and socket are
-		 * closed only on the normal path.
+		 * The first byte picks the handler, and any other code just closes. The socket, and with it
+		 * its streams, is closed on every path.
 		 */
 		public void doServerWork(Socket socket)
 		{
@@ -148,6 +148,17 @@ public class NatServer  extends lorlelin.util.thread.RepeatRunner
 			} catch (Exception ex)
 			{
 				ex.printStackTrace();
+			} finally
+			{
+				if (socket != null)
+				{
+					try
+					{
+						socket.close();
+					} catch (IOException ex)
+					{
+					}
+				}
 			}
 			System.out.println("ServerWorker: Socket Closed");
 		}
