@@ -38,8 +38,8 @@ public class PortTest
 		this.serverTimeout = serverTimeout;
 	}
 	/**
-	 * Opens a listener on port, then keeps connecting as a client until the listener thread
-	 * finishes. The test passes only if both sides succeed and the client read back testValue.
+	 * Opens a listener on port, then keeps connecting as a client until testValue is read back
+	 * or the listener thread finishes. The test passes only if both sides succeed and the client read back testValue.
 	 */
 	public boolean doTest()
 	{
@@ -108,6 +108,10 @@ public class PortTest
 				{
 					value = clientSocket.getInputStream().read();
 					clientSocket.close();
+					if (value == testValue)
+					{
+						break;
+					}
 				}else
 				{
 					isClientSuccessful = false;
@@ -117,6 +121,13 @@ public class PortTest
 			{
 				e.printStackTrace();
 			}
+		}
+		try
+		{
+			serverThread.join();
+		} catch (InterruptedException e)
+		{
+			Thread.currentThread().interrupt();
 		}
 		// value stays -1 if no read ever completed, which fails this check.
 		isClientSuccessful = value == testValue;
