@@ -149,7 +149,7 @@ public class NoteManager extends InstanceManager {
 		noteManager.transactionCreateNote(grantData.getUserData(),
 			120,
 			2000, noteString,
-			"" + grantData.getInstanceID(), 1000);
+			xmlStr, 1000);
 
 		// Success.
 		return true;
