@@ -159,7 +159,7 @@ public class TableSetManager {
 	 * Every successful beginReading must be paired with exactly one call here, or writers will
 	 * wait until they time out.
 	 */
-	public boolean endReading(){
+	public synchronized boolean endReading(){
 		activeReaderCount--;
 		if(activeReaderCount == 0){
 			activeReaderThreadTraces.removeAllElements();
@@ -278,6 +278,7 @@ public class TableSetManager {
 		int timeout = TIMOUT_FOR_TABLE_SET_WRITING;
 		if(!beginWriting(timeout)){
 			System.out.println("ERROR in processNodeMessage");
+			return;
 			//TO DO: how to deal with timeout failure.
 		}
 		
@@ -298,6 +299,7 @@ public class TableSetManager {
 		//protocol
 		messageProtocol = aM.getParameterInt(i++);
 		if(messageProtocol != messageProtocolID){
+			endWriting();
 			return;
 		}
 		aM.getParameterBoolean(i++);  //new-data flag, not needed here
@@ -379,6 +381,7 @@ public class TableSetManager {
 		int timeout = TIMOUT_FOR_TABLE_SET_WRITING;
 		if(!beginWriting(timeout)){
 			System.out.println("ERROR in processUserMessage");
+			return;
 			//TO DO: how to deal with timeout failure.
 		}
 

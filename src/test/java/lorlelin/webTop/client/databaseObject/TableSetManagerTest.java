@@ -109,4 +109,15 @@ public class TableSetManagerTest {
 		assertNotNull(tables.getUserManager().findUser(7));
 		assertTrue(!TableSetManager.isNewData(other));
 	}
+
+	@Test
+	public void nodeMessageOfOtherProtocolLeavesTheTablesReadable() {
+		TableSetManager tables = TableSetManager.getNodeTableSetManager();
+		Message other = MessageFactory.createOutputMessage();
+		other.addParameterInt(TableSetManager.messageProtocolID + 1);
+		other.addParameterBoolean(true);
+		tables.processNodeMessage(other);
+		assertTrue(tables.beginReading(1000));
+		tables.endReading();
+	}
 }
