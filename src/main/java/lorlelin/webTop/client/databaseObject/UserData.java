@@ -336,13 +336,17 @@ public class UserData extends DataInstance {
 	 */
 	public Vector getAllGrantsThisUserHasGivenOut() {
 		Vector allGrantsGivenOut = new Vector(0, 1);
+		Vector allGrantsIveGiven = tableSetManager.getGrantManager().findFromDevices(tableSetManager.getDeviceManager().find(tableSetManager.getNodeManager().find(this)));
 		Vector allUsersIveGivenGrantsTo = getAllUsersThisUserIsSharingWith();		
 		for (int i=0; i<allUsersIveGivenGrantsTo.size(); i++) {
 			UserData userData = (UserData) allUsersIveGivenGrantsTo.elementAt(i);
-			// Everything the grant manager finds for each of those users is added, not only grants
-			// on this user's devices.
+			// Only grants on this user's devices are added for each of those users.
 			if (userData != this) // do not include grants to this user
-				allGrantsGivenOut.addAll(tableSetManager.getGrantManager().find(userData));
+				for (int j=0; j<allGrantsIveGiven.size(); j++) {
+					GrantData grantData = (GrantData) allGrantsIveGiven.elementAt(j);
+					if (grantData.getUserData() == userData)
+						allGrantsGivenOut.addElement(grantData);
+				}
 		}
 		return allGrantsGivenOut;
 	}
