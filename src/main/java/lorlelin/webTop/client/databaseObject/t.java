@@ -218,9 +218,13 @@ public class t extends DataInstance
 		// "/vol/external/d1/d2/pics" with name "Cam" gives "/Cam/pics". "/vol/other/x" gives
 		// "/vol/other/x".
 		String locationStr = lorlelin.webTop.parser.SimpleXML.getString(attributesXml, "location", null);
+		if (locationStr == null || locationStr.length() == 0)
+			return File.separator;
 
 		// Discard the trailing separator
 		locationStr = lorlelin.util.StringFunctions.removeTrailingSeparator(lorlelin.util.StringFunctions.replaceFileSeparators(locationStr));
+		if (locationStr.length() == 0)
+			return File.separator;
 
 		// A location that does not start with the separator is returned unchanged.
 		if (locationStr.charAt(0) != File.separatorChar)
@@ -249,7 +253,7 @@ public class t extends DataInstance
 		{
 			// Skip the two directory names after the external directory
 			int slash4 = locationStr.indexOf(File.separatorChar, slash3+1);
-			int slash5 = locationStr.indexOf(File.separatorChar, slash4+1);
+			int slash5 = (slash4 == -1) ? -1 : locationStr.indexOf(File.separatorChar, slash4+1);
 			if (slash5 == -1)
 				slash5 = locationStr.length();
 			
