@@ -153,11 +153,11 @@ public abstract class d extends JFrame implements ActionListener, KeyListener, W
     Thread authThread = new Thread("Authentication") {
       public void run() {
         final boolean isAuthenticated = doAuthentication(username, password);
-        if (isAuthenticated) {
-          k.setDefaultInfo(username, password, k.getAuthenticatedUserItemID(), doSave);
-        }
         SwingUtilities.invokeLater(new Runnable() {
           public void run() {
+            if (isAuthenticated && !isDone) {
+              k.setDefaultInfo(username, password, k.getAuthenticatedUserItemID(), doSave);
+            }
             authenticationFinished(isAuthenticated);
           }
         });
@@ -167,6 +167,9 @@ public abstract class d extends JFrame implements ActionListener, KeyListener, W
   }
 
   private void authenticationFinished(boolean isAuthenticated) {
+    if (isDone) {
+      return;
+    }
     isBusy = false;
     okButton.setEnabled(true);
     if (isAuthenticated) {
