@@ -148,6 +148,7 @@ public class PreferencesDialog extends JDialog implements ActionListener, Window
                 ImageUtilities.IMAGE_ICON_BUTTON_PROPERTIES_SMALL);
 
         backgroundPanel.add(checkboxShowIntroInfo);
+        backgroundPanel.add(checkboxLogoffOnScreenSaver);
         backgroundPanel.add(checkboxAllowShareWithOthersTreeFolding);
         backgroundPanel.add(separatorLine1);
         backgroundPanel.add(buttonEditUserProfile);
