@@ -605,7 +605,6 @@ public class TXHomeFrame
 						// If the status of local device changed, then update tab pages.
 						DiskNameTracker.getDiskNameTracker().update();
 						updateDisplayedInfo();	
-						tabsPanel.updateAllTabs();
 					}
 					
 					// Wait a moment than check again.
