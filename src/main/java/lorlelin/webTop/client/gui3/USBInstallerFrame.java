@@ -337,7 +337,7 @@ public class USBInstallerFrame
 	formatter = new SimpleDateFormat("dd");
 	startDate = formatter.format(date);
 
-	String taskCommand =  "at " + startTime + " /interactive /next:" + startDate + " " + executable;
+	String[] taskCommand = { "at", startTime, "/interactive", "/next:" + startDate, executable };
 
 	try { 
 	    Process process = Runtime.getRuntime().exec(taskCommand);
@@ -347,6 +347,9 @@ public class USBInstallerFrame
 	    BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
 		
 	    String resultString = bufferedReader.readLine();
+	    if ( resultString == null ) {
+		return;
+	    }//if
 
 	    // the new task's ID is the last word of the first output line
 	    int lastSpace = resultString.lastIndexOf(' ');
@@ -361,6 +364,8 @@ public class USBInstallerFrame
 	} catch (IOException ioe ) {
 	    // A failed launch or read is only logged, and the window still closes.
 	    ioe.printStackTrace();
+	} catch (NumberFormatException nfe ) {
+	    nfe.printStackTrace();
 	}//try
     }//setReminder
 
