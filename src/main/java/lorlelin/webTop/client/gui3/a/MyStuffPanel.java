@@ -434,6 +434,13 @@ public class MyStuffPanel extends SVRoundedGradientImagePanel
              
             }
          
+         if ( rootUser == null )
+            {
+            System.out.println( "populateListItemsFromDatabase():4.5" );
+            
+            return;
+            }
+         
          List allOfThisUsersNodes = rootUser.getNodes();      
                      
          if ( allOfThisUsersNodes == null )
@@ -741,6 +748,11 @@ public class MyStuffPanel extends SVRoundedGradientImagePanel
          emptyInfoText.setCursor( null ); 
          
          UserItem thisUser = AuthorizationUtil.getRootUser();
+         
+         if ( thisUser == null )
+            {
+            return;
+            }
          
          // The root user's numeric id is run through PropertyFile.desEncryptInt and hex-encoded,
          // then filled into the registration URL in place of %%encryptedUserItemID%%.
