@@ -70,6 +70,9 @@ public class MixModeHandler {
             // Each read blocks until data arrives. The loop ends once the text collected so far
             // ends with "*".
             do {
+                if (offset == data.length) {
+                    throw new IOException("Message exceeds buffer");
+                }
                 dataRead = din.read(data, offset, data.length - offset);
 
                 // End of stream before the "*" closes the socket in the catch below.
