@@ -26,10 +26,11 @@ public class BetaFeedbackAction extends Action{
 				DataFormatCheck.isEmailSyntaxValid(email) &&
 				!StringFunctions.isEmpty(feedback)){
 			HtmlMaker htmlMaker = new HtmlMaker(getEmailHtmlMaker());
+			SmtpMessage smtp = null;
 			try{
 				String smtpServer = lorlelin.summit.util.ServerConfig.getSmtpServer();
 				System.out.println("Got SMTP Server: "+smtpServer+".");
-				SmtpMessage smtp = new SmtpMessage(smtpServer,null);
+				smtp = new SmtpMessage(smtpServer,null);
 				smtp.from("beta@feedback-desk.example");
 				smtp.to(BETA_MPROGRAM_EMAIL);
 				StringBuffer buffer = new StringBuffer(1024);
@@ -42,6 +43,7 @@ public class BetaFeedbackAction extends Action{
 				smtp.close();
 			}catch(IOException ioe){
 				ioe.printStackTrace();
+				try{ if(smtp != null) smtp.close(); }catch(IOException e){}
 			}
 			return mapping.findForward("success");
 		}

@@ -45,12 +45,17 @@ public class SmtpMessage {
 		if (useEncoding && encoding != null)
 			this.encoding = encoding;
 		socket = new Socket(server, port);
-		reader = new BufferedReader(new InputStreamReader(socket.getInputStream(), "ISO-8859-1"));
-		out = socket.getOutputStream();
-		expect(220);
-		if (heloName == null)
-			heloName = InetAddress.getLocalHost().getHostName();
-		command("HELO " + heloName, 250);
+		try {
+			reader = new BufferedReader(new InputStreamReader(socket.getInputStream(), "ISO-8859-1"));
+			out = socket.getOutputStream();
+			expect(220);
+			if (heloName == null)
+				heloName = InetAddress.getLocalHost().getHostName();
+			command("HELO " + heloName, 250);
+		} catch (IOException e) {
+			socket.close();
+			throw e;
+		}
 	}
 
 	public void from(String address) throws IOException {

@@ -343,8 +343,9 @@ public class MonitorServer {
 	 * The result is ignored by doMonitor. A failed email does not stop monitoring.
 	 */
 	private boolean emailMessage(String title, String message) {
+		SmtpMessage smtp = null;
 		try {
-			SmtpMessage smtp = new SmtpMessage(smtpServer, null);
+			smtp = new SmtpMessage(smtpServer, null);
 			smtp.from("info@notify.example");
 			smtp.to(adminEmail);
 			smtp.contents(title, message);
@@ -353,6 +354,7 @@ public class MonitorServer {
 			return true;
 		}
 		catch (IOException ioe){
+			try { if (smtp != null) smtp.close(); } catch (IOException e) {}
 			return false;
 		}
 	}

@@ -234,8 +234,8 @@ public class MonitorApp{
 	 * fails to send is lost.
 	 */
 	private boolean emailMessage(String subject, String message) {
+		SmtpMessage smtp = null;
 		try {
-			SmtpMessage smtp;
 			smtp = new SmtpMessage(smtpServer,null);
 			smtp.from("info@company.example");
 			smtp.to(adminEmail);
@@ -245,6 +245,7 @@ public class MonitorApp{
 			smtp.sendMessage();
 			smtp.close();
 		} catch(IOException ioe){
+			try { if (smtp != null) smtp.close(); } catch (IOException e) {}
 			return false;
 		}		
 		return true;

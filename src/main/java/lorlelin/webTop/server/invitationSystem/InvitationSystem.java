@@ -267,6 +267,7 @@ public class InvitationSystem implements Runnable {
                                String emailSubject, 
                                String contentType, String contents, String filename, String encodedContents, String locale){
     
+    SmtpMessage smtpClient = null;
     try {
       final String emailEncoding = getEmailEncoding(locale);
       final String javaEncoding = getJavaEncoding(locale);
@@ -277,7 +278,7 @@ public class InvitationSystem implements Runnable {
       fromFirstName = stripLineBreaks(fromFirstName);
       fromLastName = stripLineBreaks(fromLastName);
       filename = stripLineBreaks(filename);
-      SmtpMessage smtpClient=new SmtpMessage(INVITATION_SMTP_SERVER, INVITATION_SMTP_SERVER_PORT, true, DEFAULT_ENCODING_JAVA);
+      smtpClient=new SmtpMessage(INVITATION_SMTP_SERVER, INVITATION_SMTP_SERVER_PORT, true, DEFAULT_ENCODING_JAVA);
       // contentType is expected to end with ';', e.g. "Content-Type: text/plain;" becomes
       // "Content-Type: text/plain;charset=utf-8;format=flowed".
       contentType+= "charset="+emailEncoding+";format=flowed";
@@ -313,6 +314,7 @@ public class InvitationSystem implements Runnable {
     } catch (Exception ex) {
       System.out.println("Mail server exception in InvitationSystem.sendEmail().");
       ex.printStackTrace();    
+      try { if (smtpClient != null) smtpClient.close(); } catch (Exception e) {}
     }  
   }
   
