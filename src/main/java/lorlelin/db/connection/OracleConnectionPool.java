@@ -80,12 +80,20 @@ public class OracleConnectionPool implements ConnectionPool
         
         try
         {
-            // Failures are swallowed and null is returned. Callers must check the result.
+            // Failures are logged and null is returned. Callers must check the result.
             con = DriverManager.getConnection(dbIdentifier, username, password);
             con.setAutoCommit(false);
         }
         catch(Exception e)
         {
+            System.out.println("Error in getting connection for Oracle Connection Pool " + e );
+            if (con != null) {
+                try {
+                    con.close();
+                } catch (SQLException e2) {
+                }
+                con = null;
+            }
         }
         return con;
     }
