@@ -15,6 +15,7 @@ import org.resilientefforts.datastructures.numeric.DateTime;
 import org.resilientefforts.exceptions.WrappedException;
 
 import lorlelin.beans.MachineBean;
+import lorlelin.db.connection.ConnectionPools;
 
 /**
  * DAO for the worker table in plain JDBC, keyed by MACADDRESS. Every write commits as soon as it
@@ -98,12 +99,13 @@ public class WorkerRawDAO extends RawJdbcDAO {
      * a WorkerBean, is rethrown as a WrappedException.
      */
     protected Object doExecuteInsert(Object bean) throws WrappedException {
+        PreparedStatement pstmt = null;
         try {
             MachineBean workerBean = (MachineBean)bean;
 
             // There is no column list, so the eight values bind by position. The order of the
             // setters below must match the worker table's column order.
-            PreparedStatement pstmt = 
+            pstmt = 
                 connection.prepareStatement("INSERT INTO worker VALUES (?,?,?,?,?,?,?,?)");
 
             pstmt.setString(1, workerBean.getMacAddress());
@@ -128,6 +130,8 @@ public class WorkerRawDAO extends RawJdbcDAO {
         } catch (Exception e) {
 			throw new WrappedException("lorlelinErrorMessages",
 				"RawJdbcDAO.ErrorExecutingPrepatedStatement", e);
+        } finally {
+            ConnectionPools.closeAndCatch(pstmt);
         }
     }
 
@@ -136,6 +140,7 @@ public class WorkerRawDAO extends RawJdbcDAO {
      * back to an insert, so callers can use it for both new and existing workers.
      */
     protected Object doExecuteUpdate(Object bean) throws WrappedException {
+        PreparedStatement pstmt = null;
         try {
             MachineBean workerBean = (MachineBean)bean;
 
@@ -153,7 +158,7 @@ public class WorkerRawDAO extends RawJdbcDAO {
             sql.append("UPDATING=? ");
             sql.append("WHERE MACADDRESS=?");
 
-            PreparedStatement pstmt = connection.prepareStatement(sql.toString());
+            pstmt = connection.prepareStatement(sql.toString());
 
             pstmt.setString(1, workerBean.getMacAddress());
             pstmt.setString(2, workerBean.getIpAddress());
@@ -186,6 +191,8 @@ public class WorkerRawDAO extends RawJdbcDAO {
         } catch (Exception e) {
 			throw new WrappedException("lorlelinErrorMessages",
 				"RawJdbcDAO.ErrorExecutingPrepatedStatement", e);
+        } finally {
+            ConnectionPools.closeAndCatch(pstmt);
         }
     }
 
@@ -194,10 +201,11 @@ public class WorkerRawDAO extends RawJdbcDAO {
      * table is not an error.
      */
     protected Object doExecuteDelete(Object bean) throws WrappedException {
+        PreparedStatement pstmt = null;
         try {
             MachineBean workerBean = (MachineBean)bean;
             
-            PreparedStatement pstmt = connection.prepareStatement("DELETE FROM worker WHERE MACADDRESS=?");
+            pstmt = connection.prepareStatement("DELETE FROM worker WHERE MACADDRESS=?");
             pstmt.setString(1, workerBean.getMacAddress());
 
             log.info("---> WorkerRawDAO.java::doExecuteDelete() pstmt = "+pstmt);
@@ -214,6 +222,8 @@ public class WorkerRawDAO extends RawJdbcDAO {
         } catch (Exception e) {
 			throw new WrappedException("lorlelinErrorMessages",
 				"RawJdbcDAO.ErrorExecutingPrepatedStatement", e);
+        } finally {
+            ConnectionPools.closeAndCatch(pstmt);
         }
 
     }
@@ -224,11 +234,12 @@ public class WorkerRawDAO extends RawJdbcDAO {
      */
     protected Object doGetSingle(Object bean) throws WrappedException {
         MachineBean returnWorkerBean = null;
+        PreparedStatement pstmt = null;
         try {
             ResultSet resultSet = null;
             MachineBean workerBean = (MachineBean)bean;
 
-            PreparedStatement pstmt = connection.prepareStatement("SELECT * FROM worker WHERE MACADDRESS=?");
+            pstmt = connection.prepareStatement("SELECT * FROM worker WHERE MACADDRESS=?");
             pstmt.setString(1, workerBean.getMacAddress());
 
             log.info("---> WorkerRawDAO.java::doGetSingle() pstmt = "+pstmt);
@@ -253,6 +264,8 @@ public class WorkerRawDAO extends RawJdbcDAO {
 
         } catch (Exception e) {
             throw new WrappedException("DAO.ErrorGettingSingle", e);
+        } finally {
+            ConnectionPools.closeAndCatch(pstmt);
         }
     }
 
@@ -263,6 +276,7 @@ public class WorkerRawDAO extends RawJdbcDAO {
     protected Object doGetList(Object bean) throws WrappedException {
         ListBean listBean = new GenericListBean();
 
+        PreparedStatement pstmt = null;
         try {
             ResultSet resultSet = null;
             MachineBean workerBean = (MachineBean)bean;
@@ -285,7 +299,7 @@ public class WorkerRawDAO extends RawJdbcDAO {
             appendToQuery(query, params, "FAILEDIPADDRESS", workerBean.getFailedIpAddress());
             appendToQuery(query, params, "UPDATING", new Boolean(workerBean.isUpdating()));
 
-            PreparedStatement pstmt = connection.prepareStatement(query.toString());
+            pstmt = connection.prepareStatement(query.toString());
 
             // add parameter values to sql string
             addParamsToStatement(params, pstmt);
@@ -314,6 +328,8 @@ public class WorkerRawDAO extends RawJdbcDAO {
 
         } catch (Exception e) {
             throw new WrappedException("DAO.ErrorGettingSingle", e);
+        } finally {
+            ConnectionPools.closeAndCatch(pstmt);
         }
 
     }
@@ -327,6 +343,7 @@ public class WorkerRawDAO extends RawJdbcDAO {
 
         ListBean listBean = new GenericListBean();
 
+        PreparedStatement pstmt = null;
         try {
             ResultSet resultSet = null;
 
@@ -336,7 +353,7 @@ public class WorkerRawDAO extends RawJdbcDAO {
             String query =
                 (String)queryNameToQuery.get(queryName);
 
-            PreparedStatement pstmt =
+            pstmt =
                 connection.prepareStatement(query);
 
             log.info("---> WorkerRawDAO.java::doGetNamedQueryList() pstmt = "+pstmt);
@@ -362,6 +379,8 @@ public class WorkerRawDAO extends RawJdbcDAO {
 
         } catch (Exception e) {
             throw new WrappedException("DAO.ErrorGettingSingle", e);
+        } finally {
+            ConnectionPools.closeAndCatch(pstmt);
         }
 
     }
