@@ -51,11 +51,13 @@ public class DeviceItemUtil {
 		// Drive/folder path.
 		String deviceLocationStr = clientDeviceItem.getLocationStr();
 		
-		if (deviceLocationStr == null) {
+		if (deviceLocationStr == null || deviceLocationStr.length() == 0) {
 			return "";
 		}
 
 		deviceLocationStr = StringFunctions.removeTrailingSeparator(StringFunctions.replaceFileSeparators(deviceLocationStr));
+		if(deviceLocationStr.length() == 0)
+			return File.separator;
 		if(deviceLocationStr.charAt(0)!= File.separatorChar)
 			return deviceLocationStr;
 
@@ -82,7 +84,7 @@ public class DeviceItemUtil {
 
 			// skip the next two path elements, they are replaced by the device name
 			int iLevel4SepIdx = deviceLocationStr.indexOf(File.separatorChar,iLevel3SepIdx+1);
-			int iLevel5SepIdx = deviceLocationStr.indexOf(File.separatorChar,iLevel4SepIdx+1);
+			int iLevel5SepIdx = (iLevel4SepIdx == -1) ? -1 : deviceLocationStr.indexOf(File.separatorChar,iLevel4SepIdx+1);
 			if(iLevel5SepIdx == -1){
 				iLevel5SepIdx = deviceLocationStr.length();
 			}
