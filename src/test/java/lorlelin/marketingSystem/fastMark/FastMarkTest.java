@@ -56,12 +56,27 @@ public class FastMarkTest {
 				+ " (select useritemid from useritem where username=?)", other.toUpperCase());
 
 		WebSite site = new WebSite();
+		// RunETL runs for a session that logged in to the report form
+		site.post("servlet/lorlelin.marketingSystem.fastMark.FastMarkLogin", "u", username, "p", "secret123");
 		site.get("servlet/lorlelin.marketingSystem.etl.RunETL");
 		assertTrue(site.body, site.body.contains("Done."));
 		assertEquals(username + "@mail.example",
 				WebSite.query("select email from virtualuseritem where username=?", username.toUpperCase()));
 		assertEquals(other + "@mail.example",
 				WebSite.query("select email from virtualuseritem where username=?", other.toUpperCase()));
+	}
+
+	@Test
+	public void runETLLoadsAUserWhoseIdLiesPastTheFirstChunk() throws Exception {
+		// the lowest id past the first chunk of 50000 ids
+		String username = AccountSiteTest.unique("fmck").toUpperCase();
+		WebSite.users.add(username);
+		WebSite.execute("insert into useritem (userItemID, username, password, email, status) values (?, ?, ?, ?, ?)",
+				50001, username, "pw123456", username + "@mail.example", 0);
+
+		lorlelin.marketingSystem.etl.FastMarkETL.runVirtualUserItemETL();
+		assertEquals(username + "@mail.example",
+				WebSite.query("select email from virtualuseritem where useritemid=?", 50001));
 	}
 
 	@Test
