@@ -32,6 +32,15 @@ public class StringFunctions {
 		return text;
 	}
 	
+	/** Write a value as one CSV field: null gives "", and a value holding a comma, quote or line
+	 * break is quoted, its quotes doubled. */
+	public static String toCsvField(Object value) {
+		if (value == null) return "";
+		String s = String.valueOf(value);
+		if (s.indexOf(',') < 0 && s.indexOf('"') < 0 && s.indexOf('\n') < 0 && s.indexOf('\r') < 0) return s;
+		return "\"" + s.replace("\"", "\"\"") + "\"";
+	}
+	
 	/** Returns the index of the given string in a certain string (in which case or capitalization does not matter.
 	 * Both strings are converted to uppercase, and searching begins from fromIndex. */
 static public int indexOfIgnoreCase(String s1, String s2, int fromIndex) {

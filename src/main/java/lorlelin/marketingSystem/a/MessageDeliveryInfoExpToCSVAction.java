@@ -21,6 +21,7 @@ import lorlelin.marketingSystem.c.i;
 import lorlelin.marketingSystem.c.p;
 import lorlelin.webTop.client.databaseObject.UserStatus;
 import lorlelin.webTop.server.UserItemQueries;
+import lorlelin.util.StringFunctions;
 
 /**
  * Struts action that sends the message delivery results held in the session as a CSV file
@@ -166,7 +167,7 @@ public class MessageDeliveryInfoExpToCSVAction extends Action {
 						if (rowData.getField(fieldID) instanceof String) {
 							element = (String) rowData.getField(fieldID);
 							System.out.println("***field is a String element: " + element);
-							pw.write(escapeCSV(element));
+							pw.write(StringFunctions.toCsvField(element));
 						} else if (rowData.getField(fieldID) instanceof p) {
 							element = String.valueOf(((p) rowData.getField(fieldID)).getTotalClicks());
 							pw.write(element);
@@ -312,17 +313,6 @@ public class MessageDeliveryInfoExpToCSVAction extends Action {
 		
 		return retVal;
 		
-	}
-
-	/**
-	 * Quotes a text value for CSV when it contains a comma, quote or line break.
-	 */
-	private static String escapeCSV(String value) {
-		if (value.indexOf(',') < 0 && value.indexOf('"') < 0
-				&& value.indexOf('\n') < 0 && value.indexOf('\r') < 0) {
-			return value;
-		}
-		return "\"" + value.replace("\"", "\"\"") + "\"";
 	}
 	
 

@@ -533,7 +533,7 @@ public class TotalSignupTracking extends HttpServlet {
 		bodyHTMLMaker.close();
     }
     
-    private static String escapeHtml(String s) {
+    static String escapeHtml(String s) {
     	if(s == null)
     		return null;
     	StringBuffer sb = new StringBuffer(s.length());

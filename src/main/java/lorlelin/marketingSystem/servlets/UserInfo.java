@@ -752,10 +752,10 @@ public class UserInfo extends HttpServlet {
 			String _payMessageOptout = lorlelin.webTop.server.UserItemQueries.getPayMessageOptOut(useritemId);
 			String customerLocale = lorlelin.webTop.server.UserItemQueries.getLocale(useritemId);
 
-  			bodyHtmlMaker.doReplace(escapeHtml(username));
-  			bodyHtmlMaker.doReplace(!StringFunctions.isEmpty(firstName)?escapeHtml(firstName):"");
-  			bodyHtmlMaker.doReplace(!StringFunctions.isEmpty(lastName)?escapeHtml(lastName):"");
-  			bodyHtmlMaker.doReplace(!StringFunctions.isEmpty(userEmail)?escapeHtml(userEmail):"");
+  			bodyHtmlMaker.doReplace(TotalSignupTracking.escapeHtml(username));
+  			bodyHtmlMaker.doReplace(!StringFunctions.isEmpty(firstName)?TotalSignupTracking.escapeHtml(firstName):"");
+  			bodyHtmlMaker.doReplace(!StringFunctions.isEmpty(lastName)?TotalSignupTracking.escapeHtml(lastName):"");
+  			bodyHtmlMaker.doReplace(!StringFunctions.isEmpty(userEmail)?TotalSignupTracking.escapeHtml(userEmail):"");
   			bodyHtmlMaker.doReplace(useritemId);
   			bodyHtmlMaker.doReplace(SimpleDateFunctions.getFormattedDate("yyyy-MM-dd HH:mm:ss", "PST", signupTime));
   			bodyHtmlMaker.doReplace(!StringFunctions.isEmpty(customerLocale)? customerLocale: "");
@@ -1108,11 +1108,5 @@ public class UserInfo extends HttpServlet {
 	}
 
 	return allAllianceIDs;
-  }
-
-  private static String escapeHtml(String s) {
-	if (s == null)
-	  return null;
-	return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&#39;");
   }
 }

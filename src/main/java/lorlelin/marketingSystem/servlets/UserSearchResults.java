@@ -560,7 +560,7 @@ public class UserSearchResults extends HttpServlet {
                 if (j != 0) {
                   outColFile.write(",");
                 }
-                outColFile.write(toCsvField(targetData.elementAt(j)));
+                outColFile.write(StringFunctions.toCsvField(targetData.elementAt(j)));
                }
 
                outColFile.println();
@@ -764,7 +764,7 @@ else { //if
            }
          }
          else {
-           outputStream.doReplace((StringFunctions.isEmpty(porf))?"&nbsp;":escapeHtml(porf));
+           outputStream.doReplace((StringFunctions.isEmpty(porf))?"&nbsp;":TotalSignupTracking.escapeHtml(porf));
          }
          j++;
        } //inner for
@@ -831,7 +831,7 @@ else { //if
           }
         }
         else {
-          outputStream.doReplace((StringFunctions.isEmpty(porf))?"&nbsp;":escapeHtml(porf));
+          outputStream.doReplace((StringFunctions.isEmpty(porf))?"&nbsp;":TotalSignupTracking.escapeHtml(porf));
         }
 
       } //inner for
@@ -926,7 +926,7 @@ else { //if
               }
             }
             else {
-              outputStream.doReplace((StringFunctions.isEmpty(porf))?"&nbsp;":escapeHtml(porf));
+              outputStream.doReplace((StringFunctions.isEmpty(porf))?"&nbsp;":TotalSignupTracking.escapeHtml(porf));
             }
 
           }
@@ -1447,7 +1447,7 @@ else { //if
 
             }
             else {
-              outputStream.doReplace((StringFunctions.isEmpty(porf))?"&nbsp;":escapeHtml(porf));
+              outputStream.doReplace((StringFunctions.isEmpty(porf))?"&nbsp;":TotalSignupTracking.escapeHtml(porf));
             }
           } //for
 
@@ -1687,43 +1687,6 @@ else { //if
       }
     }
     return true;
- }
-
- private static String toCsvField(Object value) {
-    if (value == null) {
-      return "";
-    }
-    String s = String.valueOf(value);
-    if (s.indexOf(',') >= 0 || s.indexOf('"') >= 0 || s.indexOf('\n') >= 0 || s.indexOf('\r') >= 0) {
-      return "\"" + s.replaceAll("\"", "\"\"") + "\"";
-    }
-    return s;
- }
-
- private static String escapeHtml(String value) {
-    StringBuffer sb = new StringBuffer();
-    for (int i = 0; i < value.length(); i++) {
-      char c = value.charAt(i);
-      if (c == '<') {
-        sb.append("&lt;");
-      }
-      else if (c == '>') {
-        sb.append("&gt;");
-      }
-      else if (c == '&') {
-        sb.append("&amp;");
-      }
-      else if (c == '"') {
-        sb.append("&quot;");
-      }
-      else if (c == '\'') {
-        sb.append("&#39;");
-      }
-      else {
-        sb.append(c);
-      }
-    }
-    return sb.toString();
  }
 
 

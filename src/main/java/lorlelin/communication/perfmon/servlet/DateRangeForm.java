@@ -138,7 +138,7 @@ public class DateRangeForm {
         buffer.append("<br><p>");
 
         // Fill out the hidden fields for navigation
-        buffer.append( "<input type=\"hidden\" name=\"csName\" value=\""+escapeHtml(csName) + "\">" );
+        buffer.append( "<input type=\"hidden\" name=\"csName\" value=\""+SystemView.escapeHtml(csName) + "\">" );
         buffer.append( "<input type=\"hidden\" name=\"csId\"   value=\""+csId+"\">" );
         buffer.append( "<input type=\"hidden\" name=\"canId\"  value=\""+canId+"\">" );
         buffer.append( "<input type=\"hidden\" name=\"connId\" value=\""+connId+"\">" );
@@ -149,23 +149,5 @@ public class DateRangeForm {
         buffer.append("</form><br><p>");
 
         return buffer.toString();
-    }
-
-    private static String escapeHtml(String s) {
-        if (s == null)
-            return null;
-        StringBuffer out = new StringBuffer(s.length());
-        for (int i = 0; i < s.length(); ++i) {
-            char c = s.charAt(i);
-            switch (c) {
-                case '&':  out.append("&amp;");  break;
-                case '<':  out.append("&lt;");   break;
-                case '>':  out.append("&gt;");   break;
-                case '"':  out.append("&quot;"); break;
-                case '\'': out.append("&#39;");  break;
-                default:   out.append(c);
-            }
-        }
-        return out.toString();
     }
 }

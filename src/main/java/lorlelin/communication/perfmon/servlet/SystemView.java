@@ -281,7 +281,7 @@ public class SystemView extends HttpServlet {
     /**
      * Escape the HTML special characters of a text; null stays null.
      */
-    private static String escapeHtml(String text) {
+    static String escapeHtml(String text) {
         if (text == null) {
             return null;
         }
