@@ -2071,7 +2071,7 @@ public class SharingTab extends SVRoundedGradientImagePanel implements Authoriza
 					// The test is >=, so a grant equal to the threshold also counts. Example: with
 					// the threshold at id 40, a newest grant of 40 or 41 is selected and its
 					// device expanded, and the threshold goes back to null.
-					if( latestGrantForThisUser.getGrantItemId() >= selectGrantLaterThanThis.getGrantItemId() ) {
+					if( latestGrantForThisUser != null && latestGrantForThisUser.getGrantItemId() >= selectGrantLaterThanThis.getGrantItemId() ) {
 						UserPreferences.getUserPreferencesSingleton().setLong(
 								UserPreferences.NAME_SHARING_ITEM_SELECTION,
 								latestGrantForThisUser.getGrantItemId(), true );
