@@ -336,7 +336,7 @@ public class SharingTreeCellRenderer extends JPanel implements TreeCellRenderer 
 					} else if (cast.getWhichAspectToRender() == 1) {
 						string = getGrantAsUserString(cast);
 					}
-				} else if (element instanceof DeviceTreeNode) {
+				} else if (element instanceof DeviceTreeNode && ((DeviceTreeNode) element).getAssociatedDeviceItem() != null) {
 					DeviceTreeNode cast = (DeviceTreeNode) element;
 
 					DeviceItem deviceData = cast.getAssociatedDeviceItem();
