@@ -99,10 +99,10 @@ public class k extends DefaultMutableTreeNode
     		        }
     		        else
     		        {
-	    		        // A mount status of 2 goes to the final else branch. Every other value
+	    		        // A mount status of 1 to 4 goes to the final else branch. Every other value
 	    		        // falls through to the LAN and ownership checks.
 	    		        int stateOflDisk = DiskNameTracker.getDiskNameTracker().getMountStatus(deviceData);
-		                if (stateOflDisk!=2)
+		                if (stateOflDisk<1 || stateOflDisk>4)
 		                {
 		                    if (NodeUtil.isPririTiaDisabledNasOnLAN(node))
 		                    {
@@ -146,7 +146,7 @@ public class k extends DefaultMutableTreeNode
 				                    	state = STATE_CONNECTING;
 		                    }
 		                }
-		                else // stateOflDisk==2
+		                else // stateOflDisk is 1 to 4
 		                {
                             // A needed upgrade takes precedence over the mount result.
                             if (DeviceItemUtil.isUpgradeNeededNow(deviceData))
