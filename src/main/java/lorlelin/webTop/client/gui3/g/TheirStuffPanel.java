@@ -639,6 +639,7 @@ public class TheirStuffPanel extends SVRoundedGradientImagePanel implements Auth
                 }
                 
                 sort (currentColumnBeingSorted, currentSortDirection);
+                selectAccordingToMemory();
             } else if (e.getSource() == table) {
                 if (e.getClickCount() == 2) {
                     int clickedIndex = table.getSelectedRow();
