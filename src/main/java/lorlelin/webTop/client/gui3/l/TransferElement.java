@@ -189,7 +189,6 @@ public class TransferElement extends JPanel {
 		JPanel rightPanel = new JPanel(rightPanelLayout);
 		rightPanel.setOpaque(false);
 
-	// The range is 0–100, so any elapsed time over 100 ms shows as a full bar.
 	progressBar = new JProgressBar(0, 100);
 	progressText = new ProgressBarText(progressBar, true, AllianceUtils.isWesternDigitalAlliance());
 	progressBar.setFont( SVStyle.getFont( SVStyle.FONT_BUTTON_BOLD )) ;
@@ -248,18 +247,11 @@ public class TransferElement extends JPanel {
 	}
     
     /**
-     * Just update the progress bar's elapsed time label and value
+     * Just update the progress bar's elapsed time label
      * @param progressVal
      */
     public void updateTimeProgress(long progressVal)
     {
         progressBar.setString(ProgressBarText.getDurationString(progressVal));
-        
-        // Zero or negative elapsed time, for example a start time later than the local clock,
-        // leaves the bar value unchanged.
-        if (progressVal > 0) {
-            // The long is cast to int and then held within the 0–100 model range.
-            progressBar.setValue((int) progressVal);
-        }        
     }
 }
