@@ -158,11 +158,12 @@ public class TransferStatusPopup extends JFrame implements ActionListener, Windo
 		{
 			if(singleton != null)
 			{
+				// The old instance is marked dismissed and its timer stopped so a tick from its timer
+				// cannot show it again. The next getSingleton builds a new one.
+				singleton.isManuallyDismissed = true;
+				singleton.displayTimer.stop();
 				if(singleton.isDisplayable())
 				{
-					// The old instance is marked dismissed so a tick from its timer cannot show it
-					// again. The next getSingleton builds a new one.
-					singleton.isManuallyDismissed = true;
 					singleton.dispose();
 				}
 				singleton = null;
