@@ -266,7 +266,7 @@ public class TransferStatusTracker extends lorlelin.util.thread.RepeatRunner imp
 	{
 		return detailsDeviceTransfers.size();
 	}
-	public int getTotalSize()
+	public synchronized int getTotalSize()
 	{
 	    int size = 0;
 	    for(int i = 0; i < detailsDeviceTransfers.size(); i++)
@@ -277,7 +277,7 @@ public class TransferStatusTracker extends lorlelin.util.thread.RepeatRunner imp
 	    return size;
 	}
 
-	public int getBytesTransferred()
+	public synchronized int getBytesTransferred()
 	{
 	    int size = 0;
 	    for(int i = 0; i < detailsDeviceTransfers.size(); i++)
@@ -292,7 +292,7 @@ public class TransferStatusTracker extends lorlelin.util.thread.RepeatRunner imp
 	 * Returns -1 when the list is empty or any transfer is unfinished. Otherwise it returns the
 	 * latest done time: done times 5000 and 7000 give 7000.
 	 */
-	public long getMostRecentStopTime()
+	public synchronized long getMostRecentStopTime()
 	{
 	    long recentStopTime = -1;
 	    for(int i = 0; i < detailsDeviceTransfers.size(); i++)
