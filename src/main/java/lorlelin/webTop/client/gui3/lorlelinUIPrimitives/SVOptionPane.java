@@ -2,6 +2,7 @@ package lorlelin.webTop.client.gui3.lorlelinUIPrimitives;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Dimension;
 import java.awt.HeadlessException;
 import java.awt.event.HierarchyEvent;
 import java.awt.event.HierarchyListener;
@@ -551,6 +552,7 @@ public class SVOptionPane extends JOptionPane
 
 		SVHTMLTextPane text = new SVHTMLTextPane();
 		JScrollPane scrollPane = new JScrollPane(text);
+		scrollPane.setPreferredSize(new Dimension(400, 300));
 		text.setFont(SVStyle.getFont(SVStyle.FONT_DIALOG_STANDARD));
 		text.setText(SVStyle.internationalizeText(message,
 							   true,
@@ -566,7 +568,7 @@ public class SVOptionPane extends JOptionPane
 
 			// Only OK is offered. The result is discarded.
 			JOptionPane.showOptionDialog(parentComponent,
-						 text,
+						 scrollPane,
 						 title,
 						 JOptionPane.YES_NO_OPTION,
 						 messageType,
