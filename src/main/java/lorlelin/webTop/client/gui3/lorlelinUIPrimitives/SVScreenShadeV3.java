@@ -82,6 +82,7 @@ public class SVScreenShadeV3 extends JLabel implements ActionListener, MouseList
         addMouseListener(this);
 
         setVisible(true);
+        alpha = 100;
         setBackground(new Color(0, 0, 0, 100));
         getParent().repaint();
     }
