@@ -107,7 +107,7 @@ public class SVScrollBarUI extends BasicScrollBarUI implements MouseListener
     public void uninstallUI(JComponent c)
     {
         super.uninstallUI(c);
-        scrollbar.removeMouseListener(this);
+        c.removeMouseListener(this);
     }
 
     /**
