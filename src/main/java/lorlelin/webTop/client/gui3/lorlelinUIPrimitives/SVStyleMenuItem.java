@@ -154,7 +154,7 @@ public class SVStyleMenuItem extends JMenuItem implements
    public void setEnabled(boolean enabled) {
       super.setEnabled(enabled);
       if (enabled) {      
-         super.setForeground(getForeground());
+         super.setForeground(originalForegroundColor);
       } else {
          // super.setForeground bypasses the override, so the grey is not recorded in
          // originalForegroundColor.
