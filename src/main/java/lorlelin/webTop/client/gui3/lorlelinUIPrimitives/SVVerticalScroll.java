@@ -79,6 +79,8 @@ public class SVVerticalScroll extends JScrollPane
   Dimension minSize = null;
   public Dimension getMinimumSize()
   {
+    if ( minSize == null )
+      getPreferredSize();
     return minSize;
   }
 }
