@@ -25,7 +25,7 @@ public class SVViewportUI extends BasicViewportUI {
     Point offset =
 	    new Point( c.getLocationOnScreen().x-backgroundComponent.getLocationOnScreen().x,
 		       c.getLocationOnScreen().y-backgroundComponent.getLocationOnScreen().y );
-    g.setClip(c.getBounds());
+    g.setClip(0, 0, c.getWidth(), c.getHeight());
     // Shifting by the negative offset draws the background in its own coordinates so the part
     // under the viewport lines up.
     g.translate(-offset.x, -offset.y);
