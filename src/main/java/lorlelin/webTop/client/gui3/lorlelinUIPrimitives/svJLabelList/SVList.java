@@ -16,11 +16,13 @@ public class SVList extends JList
 	public SVList(Object[] listData)
 	{
 		super(listData);
+		defaultLorlelinInitialize();
 	}
 
 	public SVList(Vector listData)
 	{
 		super(listData);
+		defaultLorlelinInitialize();
 	}
 
 	private void defaultLorlelinInitialize()
