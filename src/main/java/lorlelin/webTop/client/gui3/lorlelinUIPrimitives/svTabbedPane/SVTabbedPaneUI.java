@@ -170,10 +170,10 @@ import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
                                     RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
 
 
-        // The selected-tab HTML views are built once, on the first text paint, with one entry per
-        // tab in tab order and null for plain titles, so elementAt(tabIndex) lines up with the tab
-        // index.
-        if (selectedHtmlViews == null) {
+        // The selected-tab HTML views are rebuilt whenever the selected tab's text is painted, with
+        // one entry per tab in tab order and null for plain titles, so elementAt(tabIndex) lines up
+        // with the tab index.
+        if (isSelected) {
             selectedHtmlViews = createSelectedHTMLVector();
             // PENDING: we don't release HTML views ever! Probably should be
             //          part of doing Views for the entire JTabbedPane
@@ -442,7 +442,7 @@ import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
       Point gradientEndPoint = convertConstantToPoint(gradientEnd, x, y, (int)(width*magnification), (int)(height*magnification));
       GradientPaint gp = new GradientPaint(gradientStartPoint, gradientStartColor, gradientEndPoint, gradientEndColor );
       ((Graphics2D)g).setPaint(gp);
-      g.fillRect(x, y, width-10000, height);
+      g.fillRect(x, y, width, height);
   }
 
   /**
@@ -527,6 +527,9 @@ import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
       int size = rects.length;
       // This needs at least one tab, because rects[size - 1] supplies the right edge of the last
       // tab.
+      if (size == 0) {
+          return;
+      }
       double xLastTab = rects[size - 1].getMaxX();
       rects[size - 1].getMinY();
 
