@@ -113,7 +113,7 @@ public class UserPreferences
 		{NAME_SHOW_SECURITY_MONITOR.toString(), Boolean.FALSE.toString()},
 		{NAME_SHARING_ITEM_EXPANSION.toString(), Boolean.TRUE.toString()},
 		{NAME_SECURITY_MONITOR_DIALOG.toString(), "x:-1y:-1w:250h:300"},
-		{NAME_NOTE_POPUP_DIALOG.toString(), "x:-1y:-1w:0:0"},
+		{NAME_NOTE_POPUP_DIALOG.toString(), "x:-1y:-1w:0h:0"},
 		{NAME_NOTE_MANAGER_DIALOG.toString(), "x:-1y:-1w:460h:350"},
 		{NAME_INVITE_USER_DIALOG.toString(), "x:-1y:-1w:400h:280"},
 		{NAME_VIDEO_CLIENT_DIALOG.toString(), "x:-1y:-1w:450h:400"},
@@ -216,6 +216,17 @@ public class UserPreferences
 			{
 				e.printStackTrace();
 			}
+			finally
+			{
+				try
+				{
+					fos.close();
+				}
+				catch (IOException e)
+				{
+					e.printStackTrace();
+				}
+			}
 		} 
 		catch (FileNotFoundException e)
 		{
@@ -243,6 +254,17 @@ public class UserPreferences
 				catch (IOException e)
 				{
 					e.printStackTrace();
+				}
+				finally
+				{
+					try
+					{
+						fis.close();
+					}
+					catch (IOException e)
+					{
+						e.printStackTrace();
+					}
 				}
 		} 
 		catch (FileNotFoundException e)
