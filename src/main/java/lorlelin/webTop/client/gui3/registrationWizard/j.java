@@ -427,7 +427,7 @@ public class j extends WizardPanel {
 
         // Stop them from using a name already in use.
 
-        if (doesNameMatchExistingName(desiredNodeName)) {
+        if (doesNameMatchExistingName(desiredNodeName) || (didNASSucceed && desiredNodeName.equalsIgnoreCase(editNASName.getText().trim()))) {
 
             SVOptionPane.showMessageDialog(this, d.STRING_WIZARD_PANEL_INSTALL_NEW_CANNOT_USE_AGAIN_BODY, d.STRING_WIZARD_PANEL_INSTALL_NEW_CANNOT_USE_AGAIN_TITLE, 0);
             updateNASInfoIfNeeded(didNASSucceed);
