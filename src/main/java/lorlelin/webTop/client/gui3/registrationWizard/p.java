@@ -321,7 +321,7 @@ public class p extends WizardPanel implements FocusListener {
 
     private static String[] ageDatabaseStrings = {
         // this list has to match getAgeChoices parallel list, including the first empty string
-        "", "0-9", "10-15", "16-20", "21-30", "31-40", "41-50", "51-60", "50-70", "71-80", "80 or above"
+        "", "0-9", "10-15", "16-20", "21-30", "31-40", "41-50", "51-60", "61-70", "71-80", "80 or above"
     };
 
     /**
