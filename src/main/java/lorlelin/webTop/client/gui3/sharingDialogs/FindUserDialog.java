@@ -428,6 +428,8 @@ public class FindUserDialog extends JDialog
 	        	}
 			} catch (Exception e1) {
 					e1.printStackTrace();
+					labelStatus.setText(d.getString(d.STRING_DIALOG_USER_FIND_RESULT_NOBODY_FOUND).getString());
+					buttonOK.setEnabled(false);
 			}
         }
 	        
