@@ -503,6 +503,7 @@ public class SelectDeviceDialog extends JDialog implements ActionListener, Mouse
         if (deviceData.getType().intValue() == 11) {
             // The deletion goes into the dialog's agent, and the list is then rebuilt without the
             // device.
+            deviceData = (ClientDeviceItem) transactionAuthAgent.getLocalReference(deviceData);
             deviceData.delete();
             setListContents();
         }
