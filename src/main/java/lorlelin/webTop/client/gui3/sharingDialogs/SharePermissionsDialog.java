@@ -115,6 +115,8 @@ public class SharePermissionsDialog extends SVRigidMinimumJDialog implements Act
 
 	private boolean[] initialCheckBoxStates;
 
+	private boolean[] initialDisplayedStates;
+
 	private String personalizedNoteText;
 
 	private boolean isOwner;
@@ -468,6 +470,8 @@ public class SharePermissionsDialog extends SVRigidMinimumJDialog implements Act
 
 		initialCheckBoxStates = new boolean[checkBoxCount];
 
+		initialDisplayedStates = new boolean[checkBoxCount];
+
 		int i = 0;
 		// i is declared outside the loop so it equals checkBoxCount afterwards. Checkboxes take
 		// rows 1..n under the label in row 0, and the spacers take rows n+1 and n+2. With 5
@@ -477,9 +481,8 @@ public class SharePermissionsDialog extends SVRigidMinimumJDialog implements Act
 			int permissionID = permissionIDsForEachCheckBox[i];
 
 			// The box shows the permission as checked even when it is only implied by another, but
-			// the baseline on 450 records only direct grants. So a box checked only by implication
-			// already differs from its baseline, and isDataChanged() reports true before the user
-			// touches anything.
+			// the baseline on 450 records only direct grants. isDataChanged() therefore compares
+			// against the displayed states instead.
 			boolean isChecked = AuthorizationUtil.isPermissionEnabled(userData, deviceData, permissionID); // Includes implied permissions.
 
 			SVStyleCheckBox checkBox = new SVStyleCheckBox(new SVNonConstantString(PermissionUtil.getPermissionName(permissionID)), SVStyle.FONT_BUTTON_STANDARD, isChecked);
@@ -493,6 +496,8 @@ public class SharePermissionsDialog extends SVRigidMinimumJDialog implements Act
 			boolean isDirectlyChecked = AuthorizationUtil.isPermissionDirectlyEnabled(userData, deviceData, permissionID);
 
 			initialCheckBoxStates[i] = isDirectlyChecked;
+
+			initialDisplayedStates[i] = isChecked;
 
 			// Permissions 0 and 1 still get a checkbox and a baseline in the arrays, only hidden.
 			// isAdministrator(), setAdministrator() and the change counting rely on these hidden
@@ -881,7 +886,7 @@ public class SharePermissionsDialog extends SVRigidMinimumJDialog implements Act
 	{
 		for (int i = 0; i < permissionCheckBoxes.length; i++)
 		{
-			if (isPermissionChanged(i))
+			if (isPermissionChecked(i) != initialDisplayedStates[i])
 			{
 				return true;
 			}
