@@ -726,9 +726,13 @@ implements ActionListener, MouseListener, WindowListener, ListSelectionListener
 			}
 			
 			int[] indices = indexVector.getArray();
-			userList.setSelectedIndices(indices);
-			// Scrolls to the first collected row, which is a new invitee whenever one was found.
-			userList.ensureIndexIsVisible(indices[0]);
+			// getArray gives null when no row was collected, and the selection then stays cleared.
+			if (indices != null)
+			{
+				userList.setSelectedIndices(indices);
+				// Scrolls to the first collected row, which is a new invitee whenever one was found.
+				userList.ensureIndexIsVisible(indices[0]);
+			}
 		}
 	}
 	
