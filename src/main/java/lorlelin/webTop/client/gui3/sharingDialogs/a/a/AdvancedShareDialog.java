@@ -209,7 +209,7 @@ public class AdvancedShareDialog extends JDialog implements ActionListener
 		else if (e.getSource() == buttonAttachPersonalMessage)
 		{
 		    // getResultingMessage blocks until the message dialog closes. Cancel, Escape or
-		    // closing its window give null, which replaces any message held before.
+		    // closing its window give back the message held before; OK with no text gives null.
 		    PersonalizedMessageDialog personalizedMessageDialog = new PersonalizedMessageDialog (this, personalizedMessage);
 		    
 		    personalizedMessage = personalizedMessageDialog.getResultingMessage();

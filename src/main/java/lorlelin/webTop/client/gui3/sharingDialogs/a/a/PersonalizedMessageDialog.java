@@ -51,7 +51,8 @@ public class PersonalizedMessageDialog extends SVRigidMinimumJDialog implements 
 	private GridBagLayout mainPanelLayout;
 
 	/**
-	 * Stays null unless OK is pressed. Escape and closing the window leave it untouched.
+	 * Holds the text passed in until OK is pressed. Cancel, Escape and closing the window leave it
+	 * untouched.
 	 */
 	String result = null;
 
@@ -63,6 +64,7 @@ public class PersonalizedMessageDialog extends SVRigidMinimumJDialog implements 
 		// Set after initialize, which creates the text pane. The caller may pass null or a
 		// previous message.
 		message.setText (defaultTextIn);
+		result = defaultTextIn;
     }
 	
 	public PersonalizedMessageDialog (JDialog owner)
@@ -179,7 +181,7 @@ public class PersonalizedMessageDialog extends SVRigidMinimumJDialog implements 
 	
 	public void windowClosing (WindowEvent e)
 	{
-		// Leaves result as it is, so closing the window returns null just like Cancel.
+		// Leaves result as it is, so closing the window returns the same as Cancel.
 		dispose();
 	}
 	
@@ -232,7 +234,6 @@ public class PersonalizedMessageDialog extends SVRigidMinimumJDialog implements 
 		// The source can match only one button, so at most one branch runs.
 		if (source == buttonCancel)
 		{
-			result = null;
 		    dispose ();
 		}
 	
