@@ -16,6 +16,7 @@ import java.io.File;
 import java.util.List;
 
 import javax.swing.JFrame;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.SwingConstants;
 
@@ -65,7 +66,7 @@ public class n {
     }
     
     /**
-     * Scans a local device for restricted file types and prepares the matching notice panel.
+     * Scans a local device for restricted file types and shows the matching notice panel.
      * @param parent
      * @param deviceToCheckForRestrictedContent
      */
@@ -91,7 +92,7 @@ public class n {
             	throw new Exception("Can't Search Remote As Service");
             }
         }catch (Exception searchException) {
-        	// the scan could not be performed, prepare the could-not-scan notice
+        	// the scan could not be performed, show the could-not-scan notice
 			GridBagLayout messagePanelLayout = new GridBagLayout();
 			JPanel messagePanel = new JPanel( messagePanelLayout );
 			SVStyleLabel label = new SVStyleLabel( lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_FOLDER_TRANSACTION_MNGR_RESTRICTED_TIMEOUT_BODY_TEXT, 
@@ -115,9 +116,10 @@ public class n {
 			messagePanelLayout.setConstraints( link, new SVGridBagConstraints( 0, 2, 1, 1,
 					100, 0, new Insets( 2, 5, 0, 5 ), GridBagConstraints.WEST, 
 					GridBagConstraints.HORIZONTAL) );//allow spread			
+			JOptionPane.showMessageDialog( parent, messagePanel );
         }
         
-        // This notice is built only when the scan completed and found a restricted type; a failed
+        // This notice is shown only when the scan completed and found a restricted type; a failed
         // scan leaves the flag false.
         if (restrictedFilesFound) {
 			GridBagLayout messagePanelLayout = new GridBagLayout();
@@ -144,6 +146,7 @@ public class n {
 			messagePanelLayout.setConstraints( link, new SVGridBagConstraints( 0, 1, 1, 1,
 					100, 0, new Insets( 2, 5, 0, 5 ), GridBagConstraints.WEST, 
 					GridBagConstraints.HORIZONTAL) );//allow spread			
+			JOptionPane.showMessageDialog( parent, messagePanel );
         }
 
     }
