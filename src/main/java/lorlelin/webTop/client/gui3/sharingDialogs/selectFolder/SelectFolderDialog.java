@@ -50,7 +50,8 @@ public class SelectFolderDialog
 	/**
 	 * Stays null on cancel, when nothing is selected, and when shareDevice returns early for a
 	 * null node. Once the sharing dialog has run, it keeps that dialog's result even when
-	 * isSuccessful is false, so callers must check isSuccessful as well as null.
+	 * isSuccessful is false, and is set back to null if sharing throws, so callers must check
+	 * isSuccessful as well as null.
 	 */
 	private lorlelin.webTop.client.gui3.sharingDialogs.SharingResult dialogResults = null;
 	private SVRoundedGradientImagePanel mainPanel;
@@ -212,6 +213,7 @@ public class SelectFolderDialog
 		catch(Exception e)
 			{
 			e.printStackTrace();
+			dialogResults = null;
 			return(null);
 			}
 		}
