@@ -98,8 +98,8 @@ public class SVToolbarV2 extends JPanel implements ActionListener, MouseListener
         branding.addMouseListener(this);
         
    		// add appends to the container's child list, so child order is insertion order. The stored
-   		// constraints place the component on screen, and their gridx is the position at the time
-   		// of insertion.
+   		// constraints place the component on screen, and reLayout keeps their gridx equal to the
+   		// current position.
    		add(branding);
         containedComponents.insertElementAt(branding, toolbarPosition);
         containedComponentConstraints.insertElementAt(new GridBagConstraints(toolbarPosition, 0, 1, 1, percentWidth, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0), toolbarPosition);
@@ -209,7 +209,7 @@ public class SVToolbarV2 extends JPanel implements ActionListener, MouseListener
 		}
 
     /**
-     * Re-applies each component's stored constraints. When the toolbar is narrower than its
+     * Re-applies each component's stored constraints, with gridx set to its current position. When the toolbar is narrower than its
      * minimum width, branding panels are also sized to the toolbar's width with a height of 1. All
      * other types get their constraints unchanged.
      */
@@ -221,6 +221,7 @@ public class SVToolbarV2 extends JPanel implements ActionListener, MouseListener
         for(int i=0; i<containedComponents.size(); i++)
             {
             component = (JComponent)containedComponents.elementAt(i);
+            ((GridBagConstraints)containedComponentConstraints.elementAt(i)).gridx = i;
             if(toolbarSmallerThanMinimumSize) //if the toolbar is smaller than its natural size, resize anything that can be resized
                 {
                 if(((Integer)containedComponentTypes.elementAt(i)).equals(new Integer(TYPE_BRANDING_PANEL)))
@@ -297,7 +298,7 @@ public class SVToolbarV2 extends JPanel implements ActionListener, MouseListener
 			if(getComponent(i) instanceof SVStyleButton)
 				{
 				cast = (SVStyleButton)getComponent(i);
-				if(!((SVStringID)containedComponentsUserPreferenceID.elementAt(i)).equals(SHOW_ALWAYS))
+				if(!((SVStringID)containedComponentsUserPreferenceID.elementAt(getIndexOfContainedComponent(cast))).equals(SHOW_ALWAYS))
 					{
 					SVStyleCheckboxMenuItem newMenuItem = new SVStyleCheckboxMenuItem(cast.getTextID(), cast.getFontID(), cast.getIconID(), this, popupCustomizationMenu);
 					newMenuItem.setFont(SVStyle.getFont(SVStyle.FONT_MENU_ITEM));
