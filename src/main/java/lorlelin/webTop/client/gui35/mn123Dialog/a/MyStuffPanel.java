@@ -680,9 +680,10 @@ public class MyStuffPanel extends SVRoundedGradientImagePanel
 
     public void mouseClicked(MouseEvent e1)
     {
-        // The click count is checked before the button, so a double click with any button opens
-        // the selection and closes the dialog. A triple click falls to the single-click branch.
-        if (e1.getClickCount() == 2) {
+        // The click count is checked before the button, so a double click on the table with any
+        // button opens the selection and closes the dialog. A triple click falls to the
+        // single-click branch.
+        if (e1.getClickCount() == 2 && e1.getSource() == table) {
             openSelectedDevices();
             wizardDialog.dispose();
         }
