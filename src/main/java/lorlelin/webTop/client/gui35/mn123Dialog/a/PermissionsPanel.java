@@ -443,9 +443,9 @@ implements ActionListener, ItemListener, WizardStep {
 	
 	private void processUncheck(int index) {
 		int permissionID = permissionIDsForEachCheckBox[index];
-		int[] parentPemrissions = AuthorizationUtil.getContainedPermissionCodes(permissionID);
+		int[] parentPemrissions = AuthorizationUtil.getPermissionCodes(permissionID);
 		
-		// This walks the same contained codes that processCheck selects and clears them. Each
+		// This walks the codes that contain this one (getPermissionCodes) and clears them. Each
 		// setSelected(false) re-enters itemStateChanged, so the uncheck cascades too, and it can
 		// ask for confirmation again while permission 1 is still selected.
 		for (int i=0; i<parentPemrissions.length; i++) {
