@@ -287,6 +287,7 @@ public class ShareNewPermissionsStep extends SVRoundedGradientImagePanel impleme
 		// permissionCheckBoxes[i] and permissionIDsForEachCheckBox[i] describe the same
 		// permission. Every index lookup in this class depends on that pairing.
 		permissionCheckBoxes= new SVStyleCheckBox[checkBoxCount];
+		initialCheckBoxStates = new boolean[checkBoxCount];
 		int i=0;
 		for (i=0; i< checkBoxCount; i++)
 		{
@@ -295,6 +296,7 @@ public class ShareNewPermissionsStep extends SVRoundedGradientImagePanel impleme
 			// The device type's default permission starts checked.
 			if (permissionIDsForEachCheckBox[i]==AuthorizationUtil.getDefaultPermission(deviceData.getType().intValue()))
 					permissionCheckBoxes[i].setSelected(true);
+			initialCheckBoxStates[i] = permissionCheckBoxes[i].isSelected();
 			//permissions 0 and 1 (admin) get no visible checkbox
 			if ((permissionIDsForEachCheckBox[i] != 0) && (permissionIDsForEachCheckBox[i] != 1))
 			{
