@@ -131,8 +131,8 @@ public class k extends SVRoundedGradientImagePanel
 
   /**
    * Only the mouse sets selectedNodePath, because valueChanged does nothing. Keyboard moves in the
-   * tree do not change what process uses. A release over empty space sets the path to null but
-   * leaves the button state as it was.
+   * tree do not change what process uses. A release over empty space sets the path to null and
+   * disables the progress button.
    */
   public void mouseReleased(MouseEvent e)
   {
@@ -152,6 +152,10 @@ public class k extends SVRoundedGradientImagePanel
         else
           this.wizardDialog.setProgressButtonEnabled(false);
       }
+    }
+    else
+    {
+      this.wizardDialog.setProgressButtonEnabled(false);
     }
   }
 
