@@ -214,8 +214,10 @@ public class IPCRouter implements IPCChannelListener {
         	getMessagePiece(IPCXMLMessage.XML_IPC_MESSAGE_TAG_AND_PROPERTY_NAME_DESTINATION_ID);
 
         boolean channelFound = false;
-        for(int i = 0; i < interProcessChannels.size(); i++) {
-            Long channel = (Long)interProcessChannels.elementAt(i);
+        // A copy, so a post that waits for its channel does not hold the list's lock.
+        Object[] channels = interProcessChannels.toArray();
+        for(int i = 0; i < channels.length; i++) {
+            Long channel = (Long)channels[i];
             String channelID = WindowsUtil2005.ipcChannelGetID(channel);
             if(channelID.equals(destinationID)) {
                 //replicate the XML byte array data verbatim and send it over the specified channel
@@ -244,7 +246,9 @@ public class IPCRouter implements IPCChannelListener {
             // finish by removing the actual channel
             WindowsUtil2005.ipcChannelShutdown(clientChannelAddress);
             //destroy message queue
-            clientMessageQueues.remove(clientChannelID);
+            synchronized(messageQueueLock) {
+                clientMessageQueues.remove(clientChannelID);
+            }
             return true;
         } else {
             System.out.println("Client Channel [" + clientChannelID + "] not found");
@@ -257,12 +261,14 @@ public class IPCRouter implements IPCChannelListener {
      */
     private long getChannelAddress(String channelIDToFind) {
         long foundChannelAddress = -1;
-        for(int i = 0; i < interProcessChannels.size(); i++) {
-            Long channelAddress = (Long)interProcessChannels.elementAt(i);
-            String channelID = WindowsUtil2005.ipcChannelGetID(channelAddress);
-            if(channelID.equals(channelIDToFind)) {
-                foundChannelAddress = channelAddress.longValue();
-                break;
+        synchronized(interProcessChannels) {
+            for(int i = 0; i < interProcessChannels.size(); i++) {
+                Long channelAddress = (Long)interProcessChannels.elementAt(i);
+                String channelID = WindowsUtil2005.ipcChannelGetID(channelAddress);
+                if(channelID.equals(channelIDToFind)) {
+                    foundChannelAddress = channelAddress.longValue();
+                    break;
+                }
             }
         }
         return foundChannelAddress;
@@ -273,12 +279,14 @@ public class IPCRouter implements IPCChannelListener {
      */
     private boolean channelExists(String channelIDToFind) {
         boolean channelExists = false;
-        for(int i = 0; i < interProcessChannels.size(); i++) {
-            Long channel = (Long)interProcessChannels.elementAt(i);
-            String channelID = WindowsUtil2005.ipcChannelGetID(channel);
-            if(channelID.equals(channelIDToFind)) {
-                channelExists = true;
-                break;
+        synchronized(interProcessChannels) {
+            for(int i = 0; i < interProcessChannels.size(); i++) {
+                Long channel = (Long)interProcessChannels.elementAt(i);
+                String channelID = WindowsUtil2005.ipcChannelGetID(channel);
+                if(channelID.equals(channelIDToFind)) {
+                    channelExists = true;
+                    break;
+                }
             }
         }
         return channelExists;
@@ -328,7 +336,11 @@ public class IPCRouter implements IPCChannelListener {
 
     private int closeConnectionWithClient(String clientChannelID) {
         long clientChannelAddress = getChannelAddress(clientChannelID);
-        WindowsUtil2005.ipcChannelCloseExisting(clientChannelAddress);
+        if(clientChannelAddress != -1) {
+            WindowsUtil2005.ipcChannelRemoveListener(clientChannelAddress, this);
+            interProcessChannels.remove(new Long(clientChannelAddress));
+            WindowsUtil2005.ipcChannelCloseExisting(clientChannelAddress);
+        }
         return 0;
     }
 
