@@ -44,8 +44,10 @@ public class RegisteredNodeInfo {
         NodeList children = rootElement.getChildNodes();
         for (int i = 0; i < children.getLength(); i++) {
             Node node = children.item(i);
-            // Every child is cast to Element, so the root must hold element children only; any
-            // other child node throws ClassCastException.
+            // Only element children are read; text, comments and other child nodes are skipped.
+            if (node.getNodeType() != Node.ELEMENT_NODE) {
+                continue;
+            }
             Element element = (Element) node;
             RegisteredNodeInfo registeredNodeInfo = new RegisteredNodeInfo(element);
             registeredNodes.addElement(registeredNodeInfo);
