@@ -253,9 +253,9 @@ public class DeviceCommSubscription implements lorlelin.util.objectdispenser.Obj
     {
         try 
         {
-            // Removal matches the internal device ID only, so every entry with that internal ID
-            // goes, whatever its device ID. True is returned even if nothing matched.
-            int size=internalRemoveSubscriber(subscriberInternalDeviceID);
+            // Removal matches the exact pair of device ID and internal device ID. True is returned
+            // even if nothing matched.
+            int size=internalRemoveSubscriber(subscriberID,subscriberInternalDeviceID);
             // The owner is notified after the list has changed, with the remaining count.
             deviceCommOwner.notifySubscriberRemoved(new SubscriberKey(subscriberID,
             subscriberInternalDeviceID), this, size);
@@ -278,6 +278,22 @@ public class DeviceCommSubscription implements lorlelin.util.objectdispenser.Obj
         for (int i = 0; i < subscriberIDs.size(); i++) 
         {
             if (((Long) subscriberInternalDeviceIDs.elementAt(i)).longValue() ==subsriberInternalDeviceID) 
+            {
+                subscriberIDs.removeElementAt(i);
+                subscriberInternalDeviceIDs.removeElementAt(i);
+                // Steps back so the element shifted into slot i is checked too.
+                i--;
+            }
+        }
+        return subscriberIDs.size();
+    }
+
+    private synchronized int internalRemoveSubscriber(long subscriberID,long subsriberInternalDeviceID) 
+    {
+        for (int i = 0; i < subscriberIDs.size(); i++) 
+        {
+            if (((Long) subscriberIDs.elementAt(i)).longValue() == subscriberID &&
+            ((Long) subscriberInternalDeviceIDs.elementAt(i)).longValue() ==subsriberInternalDeviceID) 
             {
                 subscriberIDs.removeElementAt(i);
                 subscriberInternalDeviceIDs.removeElementAt(i);
@@ -840,7 +856,7 @@ public class DeviceCommSubscription implements lorlelin.util.objectdispenser.Obj
                     System.out.println("DeviceCommSubs (unsubscribe): "+getSubscriptionID()+" : "+
                     lorlelin.webTop.comm.a.SubscriptionCommMessages.commMessageGetSubscriberID(commMessage));
                     // Removes by the IDs carried in the message. removeSubscriber matches on the
-                    // internal ID alone.
+                    // exact pair.
                     removeSubscriber(lorlelin.webTop.comm.a.SubscriptionCommMessages.commMessageGetSubscriberID(commMessage),
                     lorlelin.webTop.comm.a.SubscriptionCommMessages.commMessageGetSubscriberInternalDeviceID(commMessage));
                     
