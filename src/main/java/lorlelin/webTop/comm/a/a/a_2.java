@@ -137,7 +137,7 @@ public class a_2 {
             if (commSubscription.getDeviceID()==providerDeviceID) {
                 subscription_m.removeElementAt(i);
 
-                break;
+                i--;
             }
         }
     }
