@@ -11,7 +11,7 @@ import lorlelin.webTop.comm.ClientCommSubscription;
 public class DataFeedbackManager
 {
 	private int maxUnconfirmedByteCount= 200 * 1024;
-	private int unconfirmedByteCount= 0;
+	private volatile int unconfirmedByteCount= 0;
 
 	public final boolean isVerbose= false;
 
@@ -32,7 +32,7 @@ public class DataFeedbackManager
 		return unconfirmedByteCount;
 	}
 
-	public void confirmReceivedData(int byteCount)
+	public synchronized void confirmReceivedData(int byteCount)
 	{
 		unconfirmedByteCount -= byteCount;
 		
@@ -55,7 +55,7 @@ public class DataFeedbackManager
 		addUnconfirmedData(byteCount * receiverCount);
 	}
 	
-	public void resetUnconfirmedData()
+	public synchronized void resetUnconfirmedData()
 	{
 		unconfirmedByteCount= 0;
 	}
@@ -75,7 +75,10 @@ public class DataFeedbackManager
 			if(ThreadUtil.snore(10) == false) break;
 		}
 
-		unconfirmedByteCount += byteCount;
+		synchronized(this)
+		{
+			unconfirmedByteCount += byteCount;
+		}
 	}
 	
 	public void processDataConfirmation(Message message)
