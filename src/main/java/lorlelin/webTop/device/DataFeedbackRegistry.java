@@ -150,13 +150,15 @@ public class DataFeedbackRegistry
 			if(ThreadUtil.snore(10) == false) break;
 		}
 		
+		Object[] managers;
 		synchronized(this)
 		{
-			for(int i=0; i<feedbackManagers.size(); i++)
-			{
-				DataFeedbackManager dataFeedbackManager= (DataFeedbackManager)feedbackManagers.elementAt(i);
-				dataFeedbackManager.addUnconfirmedData(byteCount);
-			}
+			managers= feedbackManagers.toArray();
+		}
+		for(int i=0; i<managers.length; i++)
+		{
+			DataFeedbackManager dataFeedbackManager= (DataFeedbackManager)managers[i];
+			dataFeedbackManager.addUnconfirmedData(byteCount);
 		}
 	}
 
