@@ -10,7 +10,7 @@ public class FileNameUtil
 	
 	
 	/**
-	 * Case-insensitive; blocked when the first occurrence of a listed extension, dot included,
+	 * Case-insensitive; blocked when the last occurrence of a listed extension, dot included,
 	 * ends the name. Null input throws.
 	 */
 	public static boolean isFileBlockedForNonOwner(String fileStr)
@@ -24,7 +24,7 @@ public class FileNameUtil
 			String extensionStr= "." + extensions[i].toLowerCase();
 			int extensionLen= extensionStr.length();
 			
-			int foundIndex= fileStr.indexOf(extensionStr);
+			int foundIndex= fileStr.lastIndexOf(extensionStr);
 			if(foundIndex == -1) continue;
 			
 			if(foundIndex == fileLen - extensionLen) return true;
