@@ -36,6 +36,7 @@ public class DiskDataGroup implements Serializable, DiskDataGroupAppsInterface{
    * Null after deserialization, so all use goes through getAbortFileOperation.
    */
   private transient AbortFileOperation abortFileOperation = null;
+  private static final Object abortFileOperationLock = new Object();
   private FileOverheadInfo fileOverheadInfo = null;
   private boolean isNewFile          = false;
   private boolean isMarkForDeletion  = false;
@@ -59,11 +60,13 @@ public class DiskDataGroup implements Serializable, DiskDataGroupAppsInterface{
   /**
    * Created lazily because the field is transient.
    */
-  private synchronized AbortFileOperation getAbortFileOperation(){
-    if (abortFileOperation == null){
-      abortFileOperation = new AbortFileOperation();
+  private AbortFileOperation getAbortFileOperation(){
+    synchronized(abortFileOperationLock){
+      if (abortFileOperation == null){
+        abortFileOperation = new AbortFileOperation();
+      }
+      return abortFileOperation;
     }
-    return abortFileOperation;
   }
   public synchronized void updateLastAccessTime(){
     //record at most once every 5 minutes
