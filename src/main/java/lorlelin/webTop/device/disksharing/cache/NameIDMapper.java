@@ -160,8 +160,8 @@ public class NameIDMapper implements Externalizable, Serializable,
 		if (nameIDMapper == null)
 			return;
 
-		// This must run before nameIDMapper is cleared, because realStore() writes the static
-		// instance.
+		// This must run before nameIDMapper is cleared, because realStore() is called on the
+		// static instance.
 		nameIDMapper.realStore();
 		
 		// Cleared before signalling so the store loop exits instead of writing again.
@@ -539,7 +539,7 @@ public class NameIDMapper implements Externalizable, Serializable,
 			// Locked on the file lock rather than on this. The write from stop() and the write
 			// from the store thread therefore never overlap, and mutators are blocked only while
 			// writeExternal takes its snapshot.
-			result = CacheOperations.storeObject(nameIDMapper, filename);
+			result = CacheOperations.storeObject(this, filename);
 			long t1 = System.currentTimeMillis();
 			
 			System.out.println("Stored NameIDMapper dt=" + (t1-t0));
