@@ -511,6 +511,8 @@ public class DiskClient implements DiskClientInterface {
 					// The older target takes newNames and is reopened on this file's cache at this
 					// file's pointer.
 					boolean statusLLL = targetAppDiskData.getDiskDataGroupUser ().renameFile (newNames, false, null);
+					if (statusLLL == false)
+						return false;
 					appDiskData.internalCloseRandomAccessFile ();
 					statusLLL = targetAppDiskData.resetRandomAccessFile (diskDataCache, filePointer);
 
@@ -986,7 +988,7 @@ public class DiskClient implements DiskClientInterface {
 			return false;
 		removeActiveAppDiskData (source.getFileID ());
 		DiskData finalDiskData = dest.getDiskDataGroupUser ().getFinalDiskData ();
-		File finalData = finalDiskData.getCacheDataFileName ();
+		File finalData = (finalDiskData != null) ? finalDiskData.getCacheDataFileName () : null;
 		long currentPosition = dest.getCurrentFilePointerPosition ();
 		if (finalData != null && finalData.exists () == false) {
 			finalData = null;
