@@ -773,8 +773,9 @@ public class DiskClientSMBMessageProcessor implements DiskInterface, DiskSizeInt
                 fileID = getFileID(tree.getSharedDevice().getName(), name);
 
                 if (fileID > 0) {
-                    appDiskData = diskClient.getCurrentAppDiskData(fileID);
-                    if (appDiskData != null) {
+                    AppDiskData currentAppDiskData = diskClient.getCurrentAppDiskData(fileID);
+                    if (currentAppDiskData != null) {
+                        appDiskData = currentAppDiskData;
                         isRecheckFileID = false;
                         break;
                     }
@@ -1294,9 +1295,17 @@ protected final String mapPath(String path)
             throw new FileNotFoundException("Can not find the file3");
         }
 
-        String newRelativeName = eliminateMultiShareName(newName, rootDirectory.isRootShare);
+        DirectoryInfo newRootDirectory = getRootDirectory(connection.getSharedDevice().getName(), newName);
+        if (newRootDirectory == null || newRootDirectory.directory.equals(MULTI_SHARE_ROOT_DIRECTORY)) {
+            throw new FileNotFoundException("Can not find the file3");
+        }
+        if(!diskPermission.isAllPermissions(newRootDirectory.directoryID)) {
+            throw new AccessDeniedException("Request Denied - Insufficient Permission");
+        }
+
+        String newRelativeName = eliminateMultiShareName(newName, newRootDirectory.isRootShare);
         
-        String newPath = FileName.buildPath(rootDirectory.directory
+        String newPath = FileName.buildPath(newRootDirectory.directory
                                             , newRelativeName, null,java.io.File.separatorChar);
         if (filename[1] ==null) {
             newNames[0] = newPath;
