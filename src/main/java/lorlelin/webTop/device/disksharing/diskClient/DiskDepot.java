@@ -85,10 +85,13 @@ public class DiskDepot {
 		// Nothing is registered once the app is exiting.
 		if(AppRegistry.getTheApp().isExitPending())
 			return;		
-		DiskClient diskClient = getDiskClient(providerDeviceID);
-		if (diskClient == null) {
-			diskClient = new DiskClient(providerDeviceID, subscriberID, parameterStr, diskPermission);
-			addDiskClient(diskClient);
+		DiskClient diskClient;
+		synchronized (this) {
+			diskClient = getDiskClient(providerDeviceID);
+			if (diskClient == null) {
+				diskClient = new DiskClient(providerDeviceID, subscriberID, parameterStr, diskPermission);
+				addDiskClient(diskClient);
+			}
 		}
 		// A null share name registers the device with no share.
 		if (smbSharedName != null)
