@@ -125,7 +125,8 @@ public class DriveMountingWorker
                 logger.debug((new StringBuffer()).append("DoMount after unmountNeeded:").append(driveMountSpecifier).toString());
                 // Re-enters with the remaining budget. The unmount leaves status 1, so the second
                 // pass takes the mount branch below.
-                doMountAction((int)(endTime - System.currentTimeMillis()));
+                if(alive.get())
+                    doMountAction((int)(endTime - System.currentTimeMillis()));
                 return;
             }
             if(isUnmountedOrFailed(currentMountStatus))
