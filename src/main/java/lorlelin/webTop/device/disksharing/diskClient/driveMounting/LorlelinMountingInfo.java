@@ -86,7 +86,7 @@ public class LorlelinMountingInfo
   }
 
   /**
-   * Counts the root user's grants on devices it does not own whose grant id is larger than this
+   * Counts the root user's grants on devices it does not own whose grant id is smaller than this
    * device's grant and whose unsuffixed name matches. Returns 0 when the root user holds no grant
    * for this device.
    */
@@ -120,7 +120,7 @@ public class LorlelinMountingInfo
         if (!grantItem.getDeviceItem().getNode().getOwner().equals(rootUser))
         {
 
-          if (grantItem.getGrantItemId() > grantId) {
+          if (grantItem.getGrantItemId() < grantId) {
             String displayName = getSharedDisplayName(grantItem.getDeviceItem(), 0, isRoot);
             if (displayName.equals(baseDisplayName)) {
               conflictCount++;
