@@ -1223,7 +1223,7 @@ public class AppDiskData extends NetworkFile implements Comparable, Runnable {
 			System.out.println("TEMPORAL performTemporalCompression %%%%%%%%%%%%%%%%%%%%%%%%%%%%%% 20a ****: "+value);
 		
 			//Complete Binary Change
-			if (diskDataGroupUser.isNeedSynced()){
+			if (value >= 0 && diskDataGroupUser.isNeedSynced()){
 				diskDataGroupUser.setIsNeedSynced(false);
 			}
 			
