@@ -38,6 +38,7 @@ public class WriteBuffer implements Runnable {
      */
     private long fileLength = 0;
     private boolean keepRunning = false;
+    private boolean terminated = false;
     private AppDiskData appDiskData = null;
     private DiskData refDiskData = null;
     private Signaler signaler = null;
@@ -74,7 +75,8 @@ public class WriteBuffer implements Runnable {
         new Thread(this, "WriteBuffer").start();
     }
 
-    public void terminate() {
+    public synchronized void terminate() {
+        terminated = true;
         keepRunning = false;
         signaler.signal();
         signaler.signal();
@@ -124,6 +126,9 @@ public class WriteBuffer implements Runnable {
      * Write all buffered data to the file, then truncate it to fileLength.
      */
     private synchronized void syncBufferData() {
+        if (terminated) {
+            return;
+        }
         System.out.println("syncBufferData syncBufferData syncBufferData 10: " + buffer.size());  //DEBUG
         WriteBufferData writeBufferData = null;
         byte[] buf = null;
