@@ -5,6 +5,7 @@ import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 
+import lorlelin.util.ThreadUtil;
 import lorlelin.webTop.client.apps.nas.a.NASDeviceRegistrationLogic;
 
 /**
@@ -67,6 +68,9 @@ public class NASDeviceRegistrationServer implements Runnable {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                if (serverSocket == null) {
+                    ThreadUtil.snore(30000);
+                }
             }
         } // end of while (!c.isNodeRegistered())
         System.out.println("NASDeviceRegistrationServer.run exiting");
