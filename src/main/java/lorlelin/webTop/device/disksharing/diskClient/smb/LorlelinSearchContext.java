@@ -474,7 +474,7 @@ public class LorlelinSearchContext extends SearchContext
     public String nextFileName()
     {
     	// Check if this is a single file search
-        if ( m_root.filename != null ) {
+        if ( m_root != null && m_root.filename != null ) {
         	
         	// Return the single file name
             if (m_idx == 0) {
