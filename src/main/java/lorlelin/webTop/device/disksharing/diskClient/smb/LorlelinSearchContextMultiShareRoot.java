@@ -396,7 +396,7 @@ public class LorlelinSearchContextMultiShareRoot extends SearchContext
     	System.out.println("nextFileName 10");
     	
         // Check if this is a single file search
-        if ( m_root.filename != null ) {
+        if ( m_root != null && m_root.filename != null ) {
         	
             if (m_idx == 0) {
 
