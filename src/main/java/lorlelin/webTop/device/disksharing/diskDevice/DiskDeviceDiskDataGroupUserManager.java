@@ -167,7 +167,7 @@ public class DiskDeviceDiskDataGroupUserManager
 				diskDataGroupUserList.removeElementAt(i);
 				i--;
 				if (watchTreeInformer != null)
-					watchTreeInformer.removeFolder(deviceID, fileID);
+					watchTreeInformer.removeFolder(deviceID, diskDeviceDiskDataGroupUser.getFileID());
 				
 				System.out.println("RRRRRRRRRRRRRRRRRRRRRRRRRRRRRRRRRR R R R 10: "+fileID+":"+diskDeviceDiskDataGroupUser.getFileID());
 			}
