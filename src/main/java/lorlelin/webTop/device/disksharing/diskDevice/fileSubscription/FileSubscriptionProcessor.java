@@ -668,7 +668,7 @@ public class FileSubscriptionProcessor implements ReceivingProcessListener, Tran
 			if (activeSyncer != null)
 			{
 				// take over a syncer that has been inactive for more than 10 minutes
-				if (System.currentTimeMillis() - activeSyncer.getLastUpdateTime() > 600000L && (activeSyncer.getSubscriberID() != subscriberID && activeSyncer.getSubscriberInternalID() != subsriberInternalID))
+				if (System.currentTimeMillis() - activeSyncer.getLastUpdateTime() > 600000L && (activeSyncer.getSubscriberID() != subscriberID || activeSyncer.getSubscriberInternalID() != subsriberInternalID))
 				{
 					System.out.println("SWAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAPPPPPPPPP Avtive Syncer.........  !!!");
 					fileSubscriptionProcessorManager.cancelReceivingProcess(activeSyncer);
@@ -793,20 +793,6 @@ public class FileSubscriptionProcessor implements ReceivingProcessListener, Tran
 				diskDataInstructionManager.addDiskDataInstruction(diskDataInstruction); // store instruction
 
 				return fileUpdateResponse;
-			}
-
-			int[] localReversableVersionNumbers = diskDataGroup.getReversableFileVersionNumbers();
-			if (localReversableVersionNumbers[0] != Integer.MIN_VALUE)
-			{
-				for (int i = 0; i < localReversableVersionNumbers.length; i++)
-				{
-					if (localReversableVersionNumbers[i] == a_referenceVersionNumber)
-					{
-						fileUpdateResponse.responseCode = 1;
-						fileUpdateResponse.officialVersionNumberAfterSuccessfulTransmission = diskDataGroup.getNextSequenceVersion();
-						return fileUpdateResponse;
-					}
-				}
 			}
 
 			fileUpdateResponse.responseCode = 2;
