@@ -303,6 +303,8 @@ public class UpdateDistribution implements Runnable {
 
 		if (parentDiskDataGroup.subscriberInfoIsActiveUser(subscriberID, subsriberInternalID)) {
 			FileOverheadInfo fileOverhadInfo = diskDataGroup.getFileOverheadInfo();
+			if (fileOverhadInfo == null)
+				return null;
 			// The fileID on the returned info is set to the parent directory's ID. Cases 4 and 5
 			// send it, and the decoder stores it as parentFileID.
 			fileOverhadInfo.fileID = parentDirFileID;
@@ -425,6 +427,8 @@ public class UpdateDistribution implements Runnable {
 			} catch (Throwable e) {
 				System.out.println("Error in update distribution run of file overhead dr: " + e);
 				e.printStackTrace();
+				if (updateItems != null)
+					removeUpdateItems(updateItems);
 			}
 		}
 		// Anything still queued after the loop goes to OfflineManager before the collection is
