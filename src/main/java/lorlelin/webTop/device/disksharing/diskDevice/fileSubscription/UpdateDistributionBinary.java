@@ -223,7 +223,7 @@ public class UpdateDistributionBinary implements Runnable {
 		for (int i = 0; i < fileIDsToUpdate.length; i++) {
 			diskDataGroup = this.diskDataGroupUserManager.getDiskDataGroupUser(fileIDsToUpdate[i]).getDiskDataGroupAppsInterface();
 
-			if (diskDataGroup.subscriberInfoIsActiveDataUser(this.subscriberIdentifier.subscriberID, this.subscriberIdentifier.subsriberInternalID)) {
+			if ((diskDataGroup != null) && diskDataGroup.subscriberInfoIsActiveDataUser(this.subscriberIdentifier.subscriberID, this.subscriberIdentifier.subsriberInternalID)) {
 				int subscriberCurrentVersion = diskDataGroup.subscriberInfoGetCurrentVersion(this.subscriberIdentifier.subscriberID, this.subscriberIdentifier.subsriberInternalID);
 
 				diskDataVersionNumbers = diskDataGroup.getDiskDataVersionNumbersForUpdate(subscriberCurrentVersion);
@@ -310,10 +310,8 @@ public class UpdateDistributionBinary implements Runnable {
 															// further handle
 															// code is required
 					{
-						// A failed batch is passed to the offline manager only when the loop is
-						// stopping.
-						if (!this.keepRunning)
-							OfflineManager.getOfflineManager().addFileIDsToUpdateDeviceSide(this.subscriberIdentifier, this.diskDeviceComm.getDeviceID(), fileIDsToUpdate);
+						// A failed batch is passed to the offline manager.
+						OfflineManager.getOfflineManager().addFileIDsToUpdateDeviceSide(this.subscriberIdentifier, this.diskDeviceComm.getDeviceID(), fileIDsToUpdate);
 					}
 				} else
 					this.signaler.waitForSignal(10000);
