@@ -549,7 +549,7 @@ public class ExternalNASDriveManager
             case 20:    
             	File file = new File( getExternalDriveRoot() );
             	File[] vendorList = file.listFiles();
-                for ( int i = 0; i < vendorList.length; i++ )
+                for ( int i = 0; i < ( vendorList == null ? 0 : vendorList.length ); i++ )
                 {
                     File vendorFile = vendorList[i];
                     System.out.println( "scanOSDrivesForAdditions: vendor name="+vendorFile.getName() );
@@ -563,15 +563,15 @@ public class ExternalNASDriveManager
                         {
                             String name = getExternalDriveName( vendorFile.getName(), partitionFile.getName() );
                             // addedPaths keeps a type 20 partition from being handed to
-                            // addDriveTransaction twice. The path is recorded after the call
-                            // whatever it returns. scanRegisteredDrivesForRemovals drops the
+                            // addDriveTransaction twice. The path is recorded only when the call
+                            // returns true. scanRegisteredDrivesForRemovals drops the
                             // entry, so a drive that goes away and comes back is added again.
                             // Types 21 to 24 don't use addedPaths.
                             if ( addedPaths.indexOf( partitionFile.toString() ) == -1 )
                             {
                                 System.out.println ( "scanOSDrivesForAdditions: adding path=" + partitionFile );
-                                addDriveTransaction( partitionFile, name );
-                                addedPaths.addElement( partitionFile.toString() );
+                                if ( addDriveTransaction( partitionFile, name ) )
+                                    addedPaths.addElement( partitionFile.toString() );
                                 addedDriveCount++;
                             }
                         }
@@ -824,9 +824,9 @@ public class ExternalNASDriveManager
     public static class AuthorizationChangeListener implements AuthorizationChangeNotifyListener
     {
         /**
-         * This is the only place in this class that takes a path out of registeringDeviceSet. A
-         * path therefore stays blocked from re-registration until its device item shows up on the
-         * root node.
+         * Apart from a failed addDriveTransaction, this is the only place in this class that takes
+         * a path out of registeringDeviceSet. A committed path therefore stays blocked from
+         * re-registration until its device item shows up on the root node.
          */
         public void notifyAuthorizationChanged()
         {
@@ -892,7 +892,19 @@ public class ExternalNASDriveManager
         {
             //should not get here.
             e.printStackTrace();
+            synchronized ( registeringDeviceSet )
+            {
+                registeringDeviceSet.remove( path.getPath() );
+            }
             return false;
+        }
+        catch ( RuntimeException e )
+        {
+            synchronized ( registeringDeviceSet )
+            {
+                registeringDeviceSet.remove( path.getPath() );
+            }
+            throw e;
         }
     }
     
