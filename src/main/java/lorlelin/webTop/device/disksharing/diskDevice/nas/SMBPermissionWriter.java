@@ -110,6 +110,11 @@ public class SMBPermissionWriter implements AuthorizationChangeNotifyListener
 
     private static boolean isNotifySambaActive=false;
 
+    // Set when a notification arrives while another is in progress, so the script runs once more
+    private static boolean isNotifyPending=false;
+
+    private static final Object notifyLocker = new Object();
+
     public static void notifySambaWithRetry()
     {
     	// On Windows, Samba is never notified.
@@ -117,11 +122,16 @@ public class SMBPermissionWriter implements AuthorizationChangeNotifyListener
     		return;
     	}
         // Keep retrying until samba accepts the notification
-        if (isNotifySambaActive) {
-            System.out.println("SMBPermissionWriter.notifySambaWithRetry aborting notification (already in progress)");
-            return;
+        synchronized(notifyLocker)
+        {
+            if (isNotifySambaActive) {
+                isNotifyPending=true;
+                System.out.println("SMBPermissionWriter.notifySambaWithRetry queuing notification (already in progress)");
+                return;
+            }
+            isNotifySambaActive=true;
+            isNotifyPending=false;
         }
-        isNotifySambaActive=true;
         // No retry limit: the loop ends only when notifySamba returns true. An exception caught
         // here skips the 5 s wait and retries at once.
         while(true)
@@ -133,10 +143,19 @@ public class SMBPermissionWriter implements AuthorizationChangeNotifyListener
                 System.out.println("SMBPermissionWriter.notifySambaWithRetry got result="+result);
                 if(result==true)
                 {
-                    // success => quit
-                    System.out.println("SMBPermissionWriter.notifySambaWithRetry success");
-                    isNotifySambaActive=false;
-                    return;
+                    synchronized(notifyLocker)
+                    {
+                        if(!isNotifyPending)
+                        {
+                            // success => quit
+                            System.out.println("SMBPermissionWriter.notifySambaWithRetry success");
+                            isNotifySambaActive=false;
+                            return;
+                        }
+                        isNotifyPending=false;
+                    }
+                    // another change arrived meanwhile => notify again
+                    continue;
                 }
                 ThreadUtil.snore(NOTIFY_RETRY_INTERVAL);
             }
