@@ -54,6 +54,7 @@ public class ReceivingProcess
 	{
 	    System.out.println("CCCCCCCCCCCCCCCCCCCCCCCCCCCCCCCCCCCCCCCCCCCCCCCCancel 1: "+deviceID+":"+fileID);
 		isCancelled = true;
+		isCancelledDueToInactivity = false;
 		System.out.println("CCCCCCCCCCCCCCCCCCCCCCCCCCCCCCCCCCCCCCCCCCCCCCCCancel 2: "+deviceID+":"+fileID);
 	}
 
