@@ -939,8 +939,12 @@ public class TransmissionProcess {
 
 			data = getDataSegment(file, lastEncodedSegment[diskDataIndex] + 1);
 
-			// A missing segment ends this disk data for good.
+			// A segment past the end of the file ends this disk data for good; a failed read
+			// inside the file leaves the counter so the segment is read again on a later pass.
 			if (data == null) {
+				if ((long) (lastEncodedSegment[diskDataIndex] + 1) * 31250 < file.length()) {
+					break;
+				}
 				lastEncodedSegment[diskDataIndex] = SEGMENT_CODE_FINISH;
 				break;
 			}
@@ -1017,8 +1021,8 @@ public class TransmissionProcess {
 		} catch (Exception e) {
 			e.printStackTrace();
 
-			// Any read failure also yields null, which the static path treats the same as end of
-			// file and marks the disk data finished.
+			// Any read failure also yields null; the static path tells it apart from end of file
+			// by the segment's start offset and does not mark the disk data finished.
 			return null;
 		}
 	}
