@@ -217,6 +217,23 @@ public class RenameWorker implements ActionWorkerListener {
     
     
     /**
+     * Removes fileID_ only while its registered entry is still the one that was read, so a later
+     * re-registration of the same file ID stays.
+     */
+    private synchronized void removeSentFileToRename(
+        long                fileID_,
+        Object              parentFileIDs_
+        ) {
+        for(int i = 0; i < fileIDsToRename_m.size(); i++) {
+            if(fileIDsToRename_m.getLong(i) == fileID_) {
+                if(parentFileIDs_m.elementAt(i) == parentFileIDs_) internalRemoveFileToRename(fileID_);
+                return;
+            }
+        }
+    }
+    
+    
+    /**
      * oldNames_ must be non-null with two elements, because it is printed before any check.
      * Returns Long.MIN_VALUE when no entry matches.
      */
@@ -373,7 +390,7 @@ public class RenameWorker implements ActionWorkerListener {
                     newnamesL,
                     parentFileIDsL);
             for(int i = 0; i < fileIDsL.length; i++) {
-                internalRemoveFileToRename(fileIDsL[i]);
+                removeSentFileToRename(fileIDsL[i], parentFileIDsL.elementAt(i));
             }
             return true;
         }
@@ -390,7 +407,7 @@ public class RenameWorker implements ActionWorkerListener {
             System.out.println("Perform Rename 30 ...: " + fileIDsL[i]);
             if(result[i]) {
                 // Only confirmed renames are removed; the rest are sent again on a later run.
-                internalRemoveFileToRename(fileIDsL[i]);
+                removeSentFileToRename(fileIDsL[i], parentFileIDsL.elementAt(i));
             }
         }
         
