@@ -250,6 +250,8 @@ public class OfflineActivityManager implements Serializable {
 			if (offlineActivities.elementAt(i).hashCode() == hc) {
 				System.out.println( "removeOfflineActivity removeOfflineActivity: " + oa.getFileID() );
 				offlineActivities.removeElementAt(i);
+				if (i < index)
+					index--;
 				store();
 				return;
 			}
