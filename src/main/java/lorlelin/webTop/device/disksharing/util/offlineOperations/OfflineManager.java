@@ -410,7 +410,15 @@ public class OfflineManager implements Runnable, ConnectionMonitorListener
    			return;
    		}
    	
-   		activitySychronization( offlineActivityManager ); 
+   		try
+   		{
+   			activitySychronization( offlineActivityManager ); 
+   		}
+   		catch( RuntimeException ex )
+   		{
+   			setThreadRunning( false );
+   			throw ex;
+   		}
    	}
 
    	///////////////////////////////////////////////////////////////////////////////
