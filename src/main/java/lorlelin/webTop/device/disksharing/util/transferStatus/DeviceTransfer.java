@@ -49,6 +49,7 @@ public class DeviceTransfer
 		this.deviceName = deviceName;
 		this.direction = direction;
       this.startTime = System.currentTimeMillis();
+      this.lastTransferTime = this.startTime;
 	}
 
 	public int getDeviceType()
