@@ -459,13 +459,15 @@ public abstract class ClipboardSynchronizer implements ClipboardOwner, Runnable{
                 int flavorIndex=getFlavorIndex(flavor);
                 if (flavorIndex==-1) return null;
 
+                if (objects[flavorIndex] instanceof ByteArrayInputStream) ((ByteArrayInputStream)objects[flavorIndex]).reset();
                 if (objects[flavorIndex]!=null) return objects[flavorIndex];
 
                 long hashCode=hashCodes[flavorIndex];    //see if this hashcode already exists somewhere in the clipboard
 
                 for (int i=0;i<hashCodes.length;i++){
-                    if (objects[i]!=null && hashCode==hashCodes[i]){
+                    if (objects[i]!=null && hashCode==hashCodes[i] && flavor.getRepresentationClass().isInstance(objects[i])){
                         objects[flavorIndex]=objects[i];
+                        if (objects[i] instanceof ByteArrayInputStream) ((ByteArrayInputStream)objects[i]).reset();
                         return objects[i];
                     }
                 }
@@ -483,6 +485,7 @@ public abstract class ClipboardSynchronizer implements ClipboardOwner, Runnable{
 
                 if (inMessage.getMessageID()== 99846L){
                     byte[] dataBuffer=getClipboardData(inMessage, 0);
+                    if (dataBuffer==null) return null;
                     String sData=null;
                     sData=new String(dataBuffer,defaultCharEncoding);
 
@@ -627,6 +630,10 @@ public abstract class ClipboardSynchronizer implements ClipboardOwner, Runnable{
                     int lenLeft=len;
                     while(lenLeft>0){
                         int br=in.read(buffer,read,lenLeft);
+                        if (br<0){
+                            read+=lenLeft;
+                            break;
+                        }
                         if (br>0){
                             lenLeft-=br;
                             read+=br;
@@ -846,6 +853,7 @@ public abstract class ClipboardSynchronizer implements ClipboardOwner, Runnable{
         int[] fileSizes=inMessage.getParameterIntArray(0);
         String[] sFileNames=inMessage.getParameterStringArray(1);
         byte[] buffer=getClipboardData(inMessage, 2);
+        if (buffer==null) return null;
 
         int n=fileSizes.length;
 
