@@ -798,6 +798,8 @@ public class DesktopControlPanel extends JPanel implements ActionListener,ItemLi
 		{
 			// Compare the bit count to the current bit count.
 			int index = colorQualityCombo.getSelectedIndex();
+			if ( index < 0 )
+				return;
 			int bits = colorBits[index];
 			// The revert below sets the combo back to the current bit count. The action event that
 			// then fires compares equal here, so the revert does not loop.
