@@ -1,7 +1,6 @@
 package lorlelin.webTop.device.fastDesktop.client;
 
 import java.awt.Component;
-import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
 import java.awt.event.MouseEvent;
@@ -168,12 +167,12 @@ public class InputManager implements KeyListener, MouseListener, MouseMotionList
 		}
 
 		int messageID = 98688; // default: left button down
-		if ((e.getModifiers() & InputEvent.BUTTON3_MASK) != 0) {
+		if (e.getButton() == MouseEvent.BUTTON3) {
 			messageID = 98690; // right button down
 		}
-		// Middle is checked last, so it wins if both bits are set. With neither bit set, left is
+		// Middle is checked last. With neither right nor middle as the event's button, left is
 		// assumed.
-		if ((e.getModifiers() & InputEvent.BUTTON2_MASK) != 0) {
+		if (e.getButton() == MouseEvent.BUTTON2) {
 			messageID = 98689; // middle button down
 		}
 
@@ -183,10 +182,10 @@ public class InputManager implements KeyListener, MouseListener, MouseMotionList
 	public void mouseReleased(MouseEvent e) {
 		int messageID = 98692; // default: left button up
 
-		if ((e.getModifiers() & InputEvent.BUTTON3_MASK) != 0) {
+		if (e.getButton() == MouseEvent.BUTTON3) {
 			messageID = 98694; // right button up
 		}
-		if ((e.getModifiers() & InputEvent.BUTTON2_MASK) != 0) {
+		if (e.getButton() == MouseEvent.BUTTON2) {
 			messageID = 98693; // middle button up
 		}
 
