@@ -363,7 +363,7 @@ public class ManagementFrame extends JFrame
     log.info(" &&&&"+" ManagementFrame"+" desktopDeviceParticipantId ="+desktopDeviceParticipantId.getName());
     boolean initSuccessFlag = initializeCommunication(desktopDevice,authentication);
     if( !initSuccessFlag) {
-      cleanCommunication();
+      close();
       return false;
     }
     boolean startSuccessFlag = startSubscription();
@@ -667,7 +667,9 @@ public class ManagementFrame extends JFrame
    * Closes the ManagementFrame
    */
   public void close() {
-    TransferStatusManager.getSingleton().removeDeviceTransfer(deviceTransfer);
+    if (deviceTransfer != null) {
+      TransferStatusManager.getSingleton().removeDeviceTransfer(deviceTransfer);
+    }
     stopSubscription();
     cleanCommunication();
     if (remoteWindow != null) {
