@@ -1178,7 +1178,7 @@ public class RemoteWindow
 
 		synchronized (currentData) {
 			image = Toolkit.getDefaultToolkit().createImage(new MemoryImageSource(imagePixelWidth,
-					imagePixelHeight, cm, currentData, 0, imagePixelWidth));
+					imagePixelHeight, cm, currentData, 0, roundedImagePixelWidth));
 		}
 		return image;
 	}
