@@ -338,7 +338,7 @@ public class SmoothAutoScrollPane extends JScrollPane implements MouseMotionList
 		// form a "ruler" that explains what we have to do
 		// -----+------+--------------------------+--------------------+----------
 		//   edge    outerMargin             innerMargin         viewSize
-		if (viewSize < 4 * outer)
+		if (viewSize < 4 * outer + 2)
 		{
 			outer = 0;
 			inner = viewSize / 2;
