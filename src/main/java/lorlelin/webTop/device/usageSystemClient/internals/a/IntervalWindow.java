@@ -15,8 +15,8 @@ public class IntervalWindow implements Serializable
 	private int				calendarFieldAmount;
 	
 	/**
-	 * Shared by every instance; each public edge or mapping method resets it to startDate before
-	 * use.
+	 * Not used by the edge or mapping methods; each of them works on its own calendar set to
+	 * startDate.
 	 */
 	private static Calendar calendar = Calendar.getInstance();		
 
@@ -32,6 +32,7 @@ public class IntervalWindow implements Serializable
 	// Gets the left interval edge at the given intervalID.
 	// The intervalID includes the interval at the edge.
 	public long getLeftEdge(int intervalID) {
+		Calendar calendar = Calendar.getInstance();
 		calendar.setTime( startDate );
 		// Interval 0 starts exactly at startDate, and interval n starts after n calendar steps;
 		// e.g. monthly steps from the first of a month give the first of the third month for n =
@@ -44,6 +45,7 @@ public class IntervalWindow implements Serializable
 	// Gets the right interval edge at the given intervalID.
 	// The intervalID includes the interval at the edge.
 	public long getRightEdge(int intervalID) {
+		Calendar calendar = Calendar.getInstance();
 		calendar.setTime( startDate );
 		for( int i = 0; i <= intervalID; i++ ) advanceByOneInterval(calendar);
 		// The right edge is one second before the next left edge, so neighbouring intervals never
@@ -64,6 +66,7 @@ public class IntervalWindow implements Serializable
 	public int mapToIntervalID(long absTimePosition) {
 		int numIntervals = 0;		
 		
+		Calendar calendar = Calendar.getInstance();
 		calendar.setTime( startDate );
 
 		// the left edge of the 1st interval is always the 1st interval's start date
@@ -76,7 +79,10 @@ public class IntervalWindow implements Serializable
 		// Positions at or before the first interval's right edge, including ones before startDate,
 		// map to 0. The cost grows linearly with the distance from startDate.
 		while( curIntervalRightEdgePosition < absTimePosition ) {
+			// step from the next left edge, then take the right edge again
+			calendar.add(Calendar.SECOND, 1);
 			advanceByOneInterval(calendar);
+			subtractSmallestWidth(calendar);
 
 			curIntervalRightEdgePosition = calendar.getTimeInMillis();
 			numIntervals++;
