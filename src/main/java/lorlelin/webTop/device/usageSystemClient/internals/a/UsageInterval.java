@@ -101,6 +101,9 @@ public class UsageInterval implements Serializable
 	{
 		int deviceType = device.getDeviceType();
 		int currentUnitsUsed = usageAggregate.getUnitsUsedForDeviceType(deviceType);
+		if (urm.getUsageRestrictionForDeviceType(deviceType) == null) {
+			return true;
+		}
 		int maxUnitsAvailable = urm.getUsageRestrictionForDeviceType(deviceType).getMaxAvailableUnits();
 
 		// The comparison is strict, so a device exactly at its limit is unavailable; e.g. 10 used
