@@ -20,9 +20,8 @@ public class CacheStorage
 	{
 		System.out.println( "Thread: " + Thread.currentThread().getName() + " writing cache object to disk...\n" + cacheObject );
 
-		try
+		try ( ObjectOutputStream objOutputStream = new ObjectOutputStream( new FileOutputStream(new File( filePath ) ) ) )
 		{
-			ObjectOutputStream objOutputStream = new ObjectOutputStream( new FileOutputStream(new File( filePath ) ) );
 			objOutputStream.writeObject( cacheObject );
 		}
 		catch ( Exception exception )
@@ -63,10 +62,8 @@ public class CacheStorage
 	 */
 	public static CacheObject loadCacheObjectFromDisk( String filePath )
 	{
-		try
+		try ( ObjectInputStream objInputStream = new ObjectInputStream(new FileInputStream(new File( filePath ) ) ) )
 		{
-			ObjectInputStream objInputStream = new ObjectInputStream(new FileInputStream(new File( filePath ) ) );
-			
 			CacheObject cacheObjectFromDisk = (CacheObject)objInputStream.readObject();
 
 			if ( cacheObjectFromDisk != null )
