@@ -31,7 +31,7 @@ public class UsageMessages
 			lorlelin.webTop.device.usageSystemClient.internals.d.UsageEntry usageEntry = usageEntries[ i ];
 			msgUsageDataTableUpload.addParameterInt( usageEntry.getUserID() );
 			msgUsageDataTableUpload.addParameterInt( usageEntry.getUsageEntryID() );
-			msgUsageDataTableUpload.addParameterInt( usageEntry.getIntervalEntry().getIntervalID() );
+			msgUsageDataTableUpload.addParameterInt( usageEntry.getIntervalID() );
 			msgUsageDataTableUpload.addParameterInt( usageEntry.getDeviceID() );
 			msgUsageDataTableUpload.addParameterInt( usageEntry.getDeviceType() );
 			msgUsageDataTableUpload.addParameterInt( usageEntry.getUnits() );
