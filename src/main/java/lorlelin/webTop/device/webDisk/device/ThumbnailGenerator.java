@@ -85,21 +85,39 @@ public class ThumbnailGenerator {
 
     private static BufferedImage getSubsampledBufferedImage(String filename, int subsampleFactor)
     {
+        ImageReader reader = null;
         try
         {
-            ImageReader reader = getReader( filename );
+            reader = getReader( filename );
             ImageReadParam param = new ImageReadParam();
             // Keeps every subsampleFactor-th pixel in each direction from 0,0, so with 8 a
             // 4000x3000 source reads as 500x375.
             param.setSourceSubsampling( subsampleFactor, subsampleFactor, 0, 0 );
             BufferedImage result = reader.read(0, param);
-            reader.dispose();
             return result;
         }
         catch( Exception e )
         {
             System.out.println( "Thumbnail JPEG Loading Error: '" + filename + "', " + e );
             return null;
+        }
+        finally
+        {
+            if ( reader != null )
+            {
+                Object input = reader.getInput();
+                reader.dispose();
+                if ( input instanceof ImageInputStream )
+                {
+                    try
+                    {
+                        ((ImageInputStream) input).close();
+                    }
+                    catch( Exception ignore )
+                    {
+                    }
+                }
+            }
         }
     }
 
