@@ -146,6 +146,10 @@ public class ThumbnailGeneratorWithNativeTools {
         tmpCmdMap.put(Integer.toString(tmpCmdCount ++), canvasSizeOpt);
 
         String fileOutNamePath = createThumbnailOutName(fileNamePath);
+        if (fileOutNamePath == null) {
+            tmpCmdMap.clear();
+            return null;
+        }
         if (THUMBNAIL_TEST) {
             // In test mode the options are encoded into the output file name
             for (int i=1; i < tmpCmdCount; i ++) {
@@ -163,7 +167,7 @@ public class ThumbnailGeneratorWithNativeTools {
             fileOutNamePath = fileOutNamePath + format;
         }
 
-        tmpCmdMap.put(Integer.toString(tmpCmdCount ++), fileOutNamePath);
+        tmpCmdMap.put(Integer.toString(tmpCmdCount ++), (format != null) ? format + ":" + fileOutNamePath : fileOutNamePath);
 
         String[] finalCommandArray = new String[tmpCmdCount];
         if (com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.a.c.ImageScalingHandler.getVerboseStatus()) {
@@ -435,13 +439,15 @@ public class ThumbnailGeneratorWithNativeTools {
     public static void deleteTmpTumbnial (String folder) {
         File file = new File(folder);
 
-        file.delete();
-
         File[] files = file.listFiles();
 
-        for(int fileInList=0; fileInList<files.length; fileInList++) {
-            files[fileInList].delete();
+        if (files != null) {
+            for(int fileInList=0; fileInList<files.length; fileInList++) {
+                files[fileInList].delete();
+            }
         }
+
+        file.delete();
 
     }
 
