@@ -156,9 +156,18 @@ public class UploadManager implements Runnable {
                         watchInfo.originalModifiedTime = currentModifiedTime;
                         watchInfo.originalHashCode = currentHashCode;
 
-                        boolean success = watchInfo.webDiskFrame.uploadFiles(
-                                watchInfo.getFileInfoResponse.getFile(),
-                                new File( watchInfo.absoluteTempFilePath ) );
+                        boolean success;
+                        try
+                        {
+                            success = watchInfo.webDiskFrame.uploadFiles(
+                                    watchInfo.getFileInfoResponse.getFile(),
+                                    new File( watchInfo.absoluteTempFilePath ) );
+                        }
+                        catch ( Exception uploadException )
+                        {
+                            uploadException.printStackTrace();
+                            success = false;
+                        }
 
                         if ( !success )
                         {
