@@ -186,6 +186,7 @@ public class SlideShowFrame extends JFrame
   }
 
   private boolean isStopPending = false;
+  private volatile Thread playerThread;
   /**
    * Does nothing when the requested state is already current. Starting clears the stop flag before
    * the thread starts. Stopping only sets the flag, so the thread exits after its current sleep.
@@ -201,7 +202,7 @@ public class SlideShowFrame extends JFrame
     {
       // start the player thread, it runs until a stop is pending
       isStopPending = false;
-      Thread playerThread = new Thread(this, "Slide Show Thread");
+      playerThread = new Thread(this, "Slide Show Thread");
       playerThread.start();
     } else
       isStopPending = true;
@@ -227,7 +228,7 @@ public class SlideShowFrame extends JFrame
       isStartingUp = false;
       ThreadUtil.snore(delay);
     }
-    while (!isStopPending)
+    while (!isStopPending && Thread.currentThread() == playerThread)
     {
       setCurrentIndex(currentIndex + 1);
       ThreadUtil.snore(delay); // stop for a preset number of seconds
