@@ -512,14 +512,14 @@ public class WebDiskFrame extends SVRigidMinimumJFrame
 	}
 
     AtomicBoolean keepRun = new AtomicBoolean(false);
+    private final Object thumbnailFetchLock = new Object();
     private void updateAllChildThumbnailsOnSeparateThread(){
+    	//ask a running fetch to stop, the new one starts once it has returned
+    	keepRun.set(false);
     	Thread thread = new Thread(){
             public void run() {
-            	if(keepRun.get()){
-            		System.out.println("***method: at run..The thread has started ,not start again this time.");
-            		return;
-            	}
-            	else keepRun.compareAndSet(false, true);
+              synchronized (thumbnailFetchLock) {
+            	keepRun.set(true);
                 int numRemaining = -1;
                 //stop fetching once the user has navigated to another folder
 				GetFileInfoResponse initialPath = currentGetFileInfoResponse;
@@ -536,6 +536,7 @@ public class WebDiskFrame extends SVRigidMinimumJFrame
                 
                 } while (numRemaining > 0 && initialPath.equals(currentGetFileInfoResponse));
                 keepRun.set(false);
+              }
 
             }
         };
@@ -547,10 +548,10 @@ public class WebDiskFrame extends SVRigidMinimumJFrame
     }
     
     private void doOpenFileActionOnSeparateThread(GetFileInfoResponse clickedGetFileInfoResponse) {
-    	tempGetFileInfoResponse = clickedGetFileInfoResponse;
+    	final GetFileInfoResponse tempResponse = clickedGetFileInfoResponse;
     	Runnable myRunnable = new Runnable() {
             public void run() {
-                doOpenFileAction(tempGetFileInfoResponse);
+                doOpenFileAction(tempResponse);
             }
         };
         lorlelin.util.thread.TimerScheduler.getSingleton().addTimerJob(myRunnable);
@@ -594,12 +595,12 @@ public class WebDiskFrame extends SVRigidMinimumJFrame
     }
     
     private void doDeleteActionOnSeparateThread(GetFileInfoResponse clickedGetFileInfoResponse) {
-    	tempGetFileInfoResponse = clickedGetFileInfoResponse;
+    	final GetFileInfoResponse tempResponse = clickedGetFileInfoResponse;
     	Runnable myRunnable = new Runnable() {
             public void run() {
                 try {
                     isModalActionPending = true;
-                    doDeleteAction(tempGetFileInfoResponse);
+                    doDeleteAction(tempResponse);
                 } catch(Exception ex) {
                     ex.printStackTrace();
                 } finally {
@@ -667,12 +668,12 @@ public class WebDiskFrame extends SVRigidMinimumJFrame
     }
 
     private void doRenameActionOnSeparateThread(GetFileInfoResponse clickedGetFileInfoResponse) {
-    	tempGetFileInfoResponse = clickedGetFileInfoResponse;
+    	final GetFileInfoResponse tempResponse = clickedGetFileInfoResponse;
        	Runnable myRunnable = new Runnable() {
             public void run() {
                 try {
                     isModalActionPending = true;
-                	doRenameAction(tempGetFileInfoResponse);
+                	doRenameAction(tempResponse);
                 } catch (Exception ex) {
                 	ex.printStackTrace();
                 } finally {
@@ -831,12 +832,10 @@ public class WebDiskFrame extends SVRigidMinimumJFrame
 		}
 	}
 	public void createTempFileOnSeparateThread(GetFileInfoResponse clickedGetFileInfoResponse) {
-		tempGetFileInfoResponse = clickedGetFileInfoResponse;
+		final GetFileInfoResponse tempResponse = clickedGetFileInfoResponse;
 		Runnable myRunnable = new Runnable() {
 			public void run() {
 				try {
-					//keep a local copy, the shared field may be overwritten by another action
-					GetFileInfoResponse tempResponse = tempGetFileInfoResponse;
 					isModalActionPending = true;
 				
 					String path = createTempFile(tempResponse,3,WebDiskFrame.this);
@@ -1435,7 +1434,7 @@ public class WebDiskFrame extends SVRigidMinimumJFrame
 			GetFileInfoResponse getFileInfoResponse = (GetFileInfoResponse)somethingList.get(i);
 			File genericFile = createTempFile(
 					StringUtil.replaceAll(
-						getFileInfoResponse.getFile().getPathName().substring(rootFileName.length()+1),'/',File.separatorChar),
+						getFileInfoResponse.getFile().getPathName().substring(rootFileName.length()+(rootFileName.endsWith("/")?0:1)),'/',File.separatorChar),
 					topFileAbsoluteFolderPath);
 			genericFile.deleteOnExit();
 			try {
