@@ -2,13 +2,13 @@ package lorlelin.webTop.device.webDisk.user.frameUI;
 
 import java.awt.Container;
 import java.awt.GridBagConstraints;
+import java.awt.GridBagLayout;
 
 import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JTextField;
 
 import lorlelin.ui.support.GridBagUtil;
-import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVOptionPane;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVStyleButton;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVStyleLabel;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
@@ -36,9 +36,12 @@ public class r extends JDialog {
         name = new JTextField(oldName, 40);
         okButton = new SVStyleButton(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_OK, SVStyle.FONT_BUTTON_STANDARD);
         cancelButton = new SVStyleButton(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_CANCEL, SVStyle.FONT_BUTTON_STANDARD);
-        SVOptionPane.showInputDialog(owner, lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_RENAME_DIALOG_HELLO, lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_RENAME_DIALOG_BYE, 42);
         Container contents = getContentPane();
+        contents.setLayout(new GridBagLayout());
         GridBagConstraints gbc = GridBagUtil.getDefaultConstraints();
         GridBagUtil.addComponent(info, contents, gbc, 0, 0, 2, 1);
+        GridBagUtil.addComponent(name, contents, gbc, 0, 1, 2, 1);
+        GridBagUtil.addComponent(okButton, contents, gbc, 0, 2, 1, 1);
+        GridBagUtil.addComponent(cancelButton, contents, gbc, 1, 2, 1, 1);
     }
 }
