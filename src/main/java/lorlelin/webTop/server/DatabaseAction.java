@@ -199,6 +199,7 @@ public class DatabaseAction {
 		} catch (Throwable t) {
 			t.printStackTrace();
 			lorlelin.db.connection.ConnectionPools.closeConnectionAndCatchExceptions(con);
+			nodeID = -1;
 		}
 		return nodeID;
 	}
@@ -481,6 +482,7 @@ public class DatabaseAction {
 
 		} catch (SQLException e) {
 			e.printStackTrace();
+			return -1;
 		}
 
 		if (transaction != null) {
@@ -538,7 +540,7 @@ public class DatabaseAction {
 				ps.setString(3, allianceID);
 				ps.setInt(4, generation);
 				ps.setLong(5, System.currentTimeMillis());
-				boolean isSuccessful = ps.execute();
+				boolean isSuccessful = ps.executeUpdate() > 0;
 				ps.close();
 				return isSuccessful;
 			} catch (SQLException e) {
@@ -588,7 +590,7 @@ public class DatabaseAction {
 				ps.setString(3, allianceID);
 				ps.setInt(4, generation);
 				ps.setLong(5, System.currentTimeMillis());
-				boolean isSuccessful = ps.execute();
+				boolean isSuccessful = ps.executeUpdate() > 0;
 				ps.close();
 				return isSuccessful;
 			} catch (SQLException e) {
@@ -825,6 +827,7 @@ public class DatabaseAction {
 
 		catch (SQLException e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 
 		return deviceItemID;
@@ -840,7 +843,7 @@ public class DatabaseAction {
 			ps.setString(2, last);
 			ps.setString(3, email);
 			ps.setInt(4, userItemID);
-			isSuccessful = ps.execute();
+			isSuccessful = ps.executeUpdate() > 0;
 			ps.close();
 		} catch (SQLException e) {
 			e.printStackTrace();
@@ -863,7 +866,7 @@ public class DatabaseAction {
 			}
 			ps.setInt(i + 1, signup2_visited);
 			ps.setInt(i + 2, useritemID);
-			isSuccessful = ps.execute();
+			isSuccessful = ps.executeUpdate() > 0;
 			ps.close();
 		} catch (SQLException e) {
 			e.printStackTrace();
@@ -897,7 +900,7 @@ public class DatabaseAction {
 						if (rs.getInt(1) == 0) {
 							System.out.println("Enter insertUserUageInfo() if row not exists ");
 							ps.setInt(2, usages.getInt(i));
-							isSuccessful = ps.execute();
+							isSuccessful = ps.executeUpdate() > 0;
 							System.out.println("productID: " + usages.elementAt(i)
 							        + " not exists. Insert row successful: " + isSuccessful);
 						}
@@ -1357,7 +1360,7 @@ public class DatabaseAction {
 		Connection con = null;
 		try {
 			con = lorlelin.db.connection.ConnectionPools.getConnection();
-			updateUnverifiedEmail(userItemID, null, con);
+			updateUnverifiedEmail(userItemID, unverifiedEmail, con);
 
 			con.commit();
 			lorlelin.db.connection.ConnectionPools.closeConnection(con);
@@ -1476,8 +1479,8 @@ public class DatabaseAction {
 			ps = null;
 			int[] grantPermissionIDs = PreparedStatements
 			        .getIntArray(
-			                "select grantPermissionID from grantPermission p, grantItem g where p.grantitemid = g.grantitemid and deviceItemID=?",
-			                deviceItemID, connection);
+			                "select grantPermissionID from grantPermission p, grantItem g where p.grantitemid = g.grantitemid and deviceItemID in (select DeviceItemID from DeviceItem where NodeID=?)",
+			                nodeID, connection);
 
 			if (grantPermissionIDs != null) {
 				ps = connection.prepareStatement("delete from grantPermission where grantPermissionID=?");
@@ -1489,7 +1492,7 @@ public class DatabaseAction {
 			}
 
 			int[] grantItemIDs = PreparedStatements.getIntArray(
-			        "select grantitemid from grantitem where deviceItemID=?", deviceItemID, connection);
+			        "select grantitemid from grantitem where deviceItemID in (select DeviceItemID from DeviceItem where NodeID=?)", nodeID, connection);
 
 			if (grantItemIDs != null) {
 				ps = connection.prepareStatement("delete from grantitem where grantItemID=?");
