@@ -108,7 +108,7 @@ public class UserRequests
 
 		try {
 			con = ConnectionPools.getConnection();
-			String sql = "select timestamp from userrequest where requesttype=? and useritemid=?";
+			String sql = "select timestamp from userrequest where requesttype=? and useritemid=? order by timestamp desc";
 			ps = con.prepareStatement (sql);
 			ps.setString(1, requestType);
 			ps.setInt(2, useritemID);
