@@ -15,6 +15,7 @@ import java.sql.ResultSet;
 import java.text.MessageFormat;
 import java.text.ParseException;
 import java.util.Hashtable;
+import java.util.Iterator;
 import java.util.Map;
 import java.util.Vector;
 
@@ -326,6 +327,7 @@ public class VersionInfo3 extends HttpServlet {
 				{
 					try {
 					ClientFrequency.clearClientIDMap();
+					purgeRecentRequestHistory();
                     } catch (Exception e) {
                         log.error("", e);
 					}
@@ -670,6 +672,17 @@ public class VersionInfo3 extends HttpServlet {
 	    
 	    public static final int CLIENT_REQUEST_TIMEOUT = 10*1000;
 	    private static final Map recentRequestHistory= new ConcurrentHashMap(10000);
+
+	    private static void purgeRecentRequestHistory()
+	    {
+	        long now = System.currentTimeMillis();
+	        for (Iterator it = recentRequestHistory.values().iterator(); it.hasNext();) {
+	            RequestRecord record = (RequestRecord) it.next();
+	            if (now - record.lastRequestTime >= CLIENT_REQUEST_TIMEOUT) {
+	                it.remove();
+	            }
+	        }
+	    }
 
 	    private static int getRecentRequestCount(String CLIENT_ADDRESS, int clientVersion) 
 	    {
