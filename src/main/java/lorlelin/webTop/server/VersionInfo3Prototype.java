@@ -151,7 +151,7 @@ public class VersionInfo3Prototype extends HttpServlet
                     if (destDir==null)
                     	destDir = "";
 
-                    boolean isIncremental = allowIncremental && (incVersionID>0 && versionRequestID>=incVersionID);
+                    boolean isIncremental = allowIncremental && (incVersionID>0 && clientVersionID>=incVersionID);
 
                     // Create new Update object
                     newUpdate = new VersionUpdate(updateType, filename, downloadDir,
