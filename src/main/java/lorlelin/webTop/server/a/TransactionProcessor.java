@@ -72,6 +72,7 @@ public class TransactionProcessor implements Runnable {
 
     public Message processTransaction(Message message, int startingIndex, int userItemID) {
         IdConverter idConverter = new IdConverter();
+        boolean committed = false;
         AffectCalculator drm = new AffectCalculator();
         Connection con = null;
         try {
@@ -157,6 +158,7 @@ public class TransactionProcessor implements Runnable {
 
                     ps.setInt(colsToUpdate + 1, instanceID);
                     ps.execute();
+                    ps.close();
 
                 } else if (transactionType == 2) {
                     switch (tableID) {
@@ -180,6 +182,7 @@ public class TransactionProcessor implements Runnable {
                                 ps.setInt(6, flags);
                                 ps.setString(7, propertyStr);
                                 ps.execute();
+                                ps.close();
 
                                 log.debug("TransactionProcessor:    Inserting device:...");
                             }
@@ -207,6 +210,7 @@ public class TransactionProcessor implements Runnable {
                                 ps.setInt( 10, -1);
 
                                 ps.execute();
+                                ps.close();
                                 log.debug("TransactionProcessor:    Inserting node: owner: " + nodeOwnerID + " name: " + nodeName + " desc: " + nodeDesc);
                             }
                             break;
@@ -313,6 +317,7 @@ public class TransactionProcessor implements Runnable {
 
                                 log.debug("TransactionProcessor:    Inserting grant: grantItemID: " + instanceID + " userItemID: " + userDataID + " deviceItemID: " + deviceDataID + " grantAttributesXml: '" + grantAttributesXml + "'" + " grantStatus: " + grantStatus);
                                 ps.execute();
+                                ps.close();
                             }
                             break;
                         case 4 :
@@ -328,6 +333,7 @@ public class TransactionProcessor implements Runnable {
                                 ps.setInt(3, permissionCode);
 
                                 ps.execute();
+                                ps.close();
                                 log.debug("TransactionProcessor:    Inserting grantPermission: grantPermID: " + instanceID + " grantItemID: " + grantDataID);
                             }
                             break;
@@ -373,6 +379,7 @@ public class TransactionProcessor implements Runnable {
                             ps.setInt(9, parentNoteID);
                             
                             ps.execute();
+                            ps.close();
                             log.debug("TransactionProcessor:    Inserting note: owner: " + noteUserDataID);
                             break;
                     } // switch (table)
@@ -418,7 +425,15 @@ public class TransactionProcessor implements Runnable {
                 }
                 if (transactionType == 2) {
                     log.debug("TransactionProcessor:   Ignoring insert");
-                    parameterIndex += insertColumnsPerRecord[tableID];
+                    if (tableID == 2) {
+                        parameterIndex += 5;
+                        if (message.getParameterInt(parameterIndex++) == -1) parameterIndex--;
+                        parameterIndex += 2;
+                    } else if (tableID == 3 && message.getParameterString(parameterIndex + 2) == null) {
+                        parameterIndex += 2;
+                    } else {
+                        parameterIndex += insertColumnsPerRecord[tableID];
+                    }
                     continue;
                 }
                 if (transactionType == 1) {
@@ -432,6 +447,7 @@ public class TransactionProcessor implements Runnable {
                                 ps.setInt(1, grantPermissionIDs[i]);                    
                                 ps.execute();
                             }
+                            ps.close();
                         }
                     }
                     if (tableID == 0) {
@@ -444,6 +460,7 @@ public class TransactionProcessor implements Runnable {
                                 ps.setInt(1, grantPermissionIDs[i]);                    
                                 ps.execute();
                             }
+                            ps.close();
                         }
                         sql = "select grantitemid from grantitem where deviceItemID=?";
                         int grantItemIDs[] = lorlelin.db.util.PreparedStatements.getIntArray(sql, instanceID, con);
@@ -454,6 +471,7 @@ public class TransactionProcessor implements Runnable {
                                 ps.setInt(1, grantItemIDs[i]);                    
                                 ps.execute();
                             }
+                            ps.close();
                         }
                     }
                     String sql = "delete from " + tableNames[tableID] + " where " + keyNames[tableID] + "=?";
@@ -462,6 +480,7 @@ public class TransactionProcessor implements Runnable {
                     PreparedStatement ps = con.prepareStatement(sql);
                     ps.setInt(1, instanceID);                    
                     ps.execute();
+                    ps.close();
                 }
             }
             
@@ -476,6 +495,7 @@ public class TransactionProcessor implements Runnable {
             log.debug("INFO: Transaction Processor: Commiting Transaction");
             log.debug("*********************************************************************************");
             con.commit();
+            committed = true;
             lorlelin.db.connection.ConnectionPools.closeConnection(con);
         } catch (Exception e) {
 			log.error("ERROR: Transaction Processor: Could not commit transaction "+e);
@@ -486,13 +506,13 @@ public class TransactionProcessor implements Runnable {
         
         drm.addAffectsToTransactionProcessor();
         // create the return message for the user:
-        //    -a boolean flag, always true
+        //    -a boolean flag, true when the transaction was committed
         //    -if a user is given:
         //        -int array of the old temporary IDs
         //        -int array of the new permanent IDs
         int outputMsgID = (message.getMessageID() == 10026) ? 10027 : 10007;
         Message resultMessage = lorlelin.service.b.MessageFactory.createOutputMessage(outputMsgID);
-        resultMessage.addParameterBoolean(true);
+        resultMessage.addParameterBoolean(committed);
         if (userItemID != -1) {
             int oldIDs[] = idConverter.tempIDs.getArray();
             int newIDs[] = idConverter.updatedIDs.getArray();
