@@ -65,11 +65,14 @@ public class UpdateSocketHandler implements Runnable {
 
             }
 
-            socket.close();
-
-
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                socket.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
         log.info("TransactionProcessor: receive distributedUpdates: done receiving, " + updateIndex);
