@@ -114,7 +114,7 @@ public class AllianceFunctions {
                 DatabaseAction.updateEmail(userItemID,"noemail%@provider.example",false);
 
                 // Globally opt out email
-                setEmailOptOut(userItemID, true);
+                result = setEmailOptOut(userItemID, true);
             }
 
             ConnectionPools.closeConnection(con);
