@@ -69,16 +69,23 @@ public class BatchProcessor {
 	    do {
 	      // ignore any white space at the begining of the data.
 	      currentIndex = skipWhiteSpace(data, currentIndex);
+	      // nothing but spaces or tabs is left and no row is open: the data has ended.
+	      if (currentIndex == data.length() && columns.size() == 0) {
+	        break;
+	      }
 	      
 	      //initialize start index as current index to go through string.
 	      cellStartIndex = currentIndex;
 	      
 	      // move index to the end of the spreadsheet cell if the cell starts with a quote.
-	      if (data.charAt(currentIndex) == '"') {
+	      if (currentIndex < data.length() && data.charAt(currentIndex) == '"') {
 	        // Jumping to the closing quote keeps commas and line breaks inside a quoted cell from
 	        // being taken as delimiters. Doubled quotes were already replaced, so this finds the
 	        // real closing quote.
 	        currentIndex = data.indexOf('"', currentIndex + 1);
+	        if (currentIndex == -1) {
+	          currentIndex = cellStartIndex;
+	        }
 	      }
 	      
 	      //initialize index where spreadsheet cell ends.
@@ -140,7 +147,7 @@ public class BatchProcessor {
 	        columns = new StringVector(columns.size());
 	      }
 	      
-	    } while (currentIndex < data.length()); 
+	    } while (currentIndex < data.length() || columns.size() > 0); 
 	    // if the index of the next entry is past the end of the string then
 	    // return the results since the spreadsheet has been parsed.
 	  
