@@ -150,6 +150,11 @@ public class UsageDataProcessor
 
 
 
+			rsIntervalWindow.getStatement().close();
+			rsNumRestrictions.getStatement().close();
+			rsRestrictions.getStatement().close();
+			rsNumUnitNames.getStatement().close();
+			rsUnitNames.getStatement().close();
 			lorlelin.db.connection.ConnectionPools.closeConnection(sqlConnection);
 
 	     }
@@ -158,6 +163,7 @@ public class UsageDataProcessor
 		 	{
 			e.printStackTrace();
 			lorlelin.db.connection.ConnectionPools.closeConnectionAndCatchExceptions(sqlConnection);
+			return null;
 		 	}		
 			
 	    
