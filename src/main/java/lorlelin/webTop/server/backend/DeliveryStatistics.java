@@ -366,7 +366,7 @@ public class DeliveryStatistics
 					// Example: a signup 36 hours before endTime gives 129,600,000 / 86,400,000 =
 					// 1, so numDay is 2. A signup at endTime itself lands in slot 1. Only slots 1
 					// to 10 exist, so only signups less than ten days before endTime fit.
-					numUsers = activeDeliveriesData[numDay];
+					numUsers = numDay < activeDeliveriesData.length ? activeDeliveriesData[numDay] : new ComputerCounts();
 					
 					// A null count means the left join found no nodes for the user, so the user is
 					// counted as having zero computers. A grouped count(*) is never 0, so the
@@ -421,11 +421,11 @@ public class DeliveryStatistics
 				ConnectionPools.closeAndCatch(rs, ps, con);
 				return totalUsers.getTotal();
 			}
+			activeDeliveriesData[0] = totalUsers;
 			activeDeliveriesDataFlag = true;
 		}
 		
-		activeDeliveriesData[0] = totalUsers;
-		retVal = totalUsers.getTotal();
+		retVal = activeDeliveriesData[0].getTotal();
 		
 		return retVal;
 	}
@@ -502,7 +502,7 @@ public class DeliveryStatistics
 					//day offset counted back from endTime; index 0 holds the totals
 					numDay = (int)((endTime - rs.getLong(3))/ (1000*3600*24)) + 1;
 					
-					numUsers = acceptedData[numDay];
+					numUsers = numDay < acceptedData.length ? acceptedData[numDay] : new ComputerCounts();
 					
 					if(rs.getObject(2) == null) //belongs to zero region
 					{
@@ -552,7 +552,7 @@ public class DeliveryStatistics
 			acceptedDataFlag = true;
 		}
 		
-		return totalUsers.getTotal();
+		return acceptedData[0].getTotal();
 		
 	}
 	
@@ -637,7 +637,7 @@ public class DeliveryStatistics
 					//day offset counted back from endTime; index 0 holds the totals
 					numDay = (int)((endTime - rs.getLong(3))/ (1000*3600*24)) + 1;
 					
-					numUsers = rejectedData[numDay];
+					numUsers = numDay < rejectedData.length ? rejectedData[numDay] : new ComputerCounts();
 					
 					if(rs.getObject(2) == null) //belongs to zero region
 					{
@@ -679,10 +679,10 @@ public class DeliveryStatistics
 				ConnectionPools.closeConnection(con);
 			}catch(Throwable t)
 			{
-				// The flag is still set below after a failure, so partial or empty counts stay
-				// cached until the flags are reset.
+				// Returning here skips setting the flag, so the next call runs the load again.
 				t.printStackTrace();
 				ConnectionPools.closeAndCatch(rs, ps, con);
+				return;
 			}
 			rejectedData[0] = totalUsers;
 			rejectedDataFlag = true;
