@@ -67,11 +67,18 @@ public class ReleaseMonitor implements GenericEventListener {
 	}
 	
 	public static ReleaseMonitor getReleaseMonitor(String releaseType) throws WrappedException {
-		ReleaseMonitor releaseMonitor = (ReleaseMonitor)releaseTypeToMonitor.get(releaseType);
-		if (releaseMonitor == null) {
-			releaseMonitor = new ReleaseMonitor(releaseType);
-			releaseTypeToMonitor.put(releaseType, releaseMonitor);
-			releaseMonitor.start();
+		ReleaseMonitor releaseMonitor;
+		boolean created = false;
+		synchronized (releaseTypeToMonitor) {
+			releaseMonitor = (ReleaseMonitor)releaseTypeToMonitor.get(releaseType);
+			if (releaseMonitor == null) {
+				releaseMonitor = new ReleaseMonitor(releaseType);
+				releaseTypeToMonitor.put(releaseType, releaseMonitor);
+				releaseMonitor.start();
+				created = true;
+			}
+		}
+		if (created) {
 			// The first caller for a type waits up to 300 one-second checks, about five minutes.
 			// If the monitor is still not ready, it is returned anyway and its getters give null
 			// or 0.
@@ -134,7 +141,7 @@ public class ReleaseMonitor implements GenericEventListener {
 		ByteBuffer byteBuffer = null;
 		try {
 			// The buffer is sized from file.length() cast to int. Exceptions are logged, not
-			// thrown; null comes back only when allocation itself fails.
+			// thrown; null comes back when the file cannot be read in full.
 			byteBuffer = ByteBuffer.allocate((int) file.length());
 			BufferedInputStream bufferedInStream = new BufferedInputStream(new FileInputStream(file));
 			
@@ -149,8 +156,9 @@ public class ReleaseMonitor implements GenericEventListener {
 
 		} catch (Exception exception) {
 			log.error(exception);
+			return null;
 		}
-		if( byteBuffer != null ) {
+		if( byteBuffer != null && !byteBuffer.hasRemaining() ) {
 			return byteBuffer.array();
 		} else {
 			return null;
@@ -242,11 +250,14 @@ public class ReleaseMonitor implements GenericEventListener {
 					log.info("---> ReleaseMonitor.java::monitor() NEW FILE " + 
 							"DETECTED [" + tmpFile.getName() + "] [" + tmpFile.length() + "]");
 					
-					setData(getFileBytes(tmpFile));
-					setDataLength(tmpFile.length());
-					setLastModified(tmpFile.lastModified());
-					setFilePath(tmpFilePath);
-					setFileName(tmpFile.getName());					
+					byte[] tmpData = getFileBytes(tmpFile);
+					if (tmpData != null) {
+						setData(tmpData);
+						setDataLength(tmpData.length);
+						setLastModified(tmpFile.lastModified());
+						setFilePath(tmpFilePath);
+						setFileName(tmpFile.getName());
+					}
 				}
 
 				// Set once any path has been found, even when the file is unchanged; nothing here
