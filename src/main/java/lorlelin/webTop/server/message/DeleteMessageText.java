@@ -29,6 +29,7 @@ public class DeleteMessageText extends HttpServlet {
     catch(Exception e){
     	System.out.println(e);
     	e.printStackTrace();
+    	throw new ServletException(e);
     }
     response.sendRedirect("/MessageMember.jsp?MessageMemberID=" + messageMemberBean.getMessageMemberID());
   }             
