@@ -6,7 +6,7 @@ import lorlelin.webTop.server.invitationSystem.InvitationSystem;
 public class EmailSender
 {
 	public static final int maxParallelThreads = 50;
-	private static int activeSenderCount       = 0;
+	private static volatile int activeSenderCount = 0;
 	private String toStr;
 	private String fromStr;
 	private String fromFirstname;
@@ -32,7 +32,6 @@ public class EmailSender
 		{
 			public void run()
 			{
-				activeSenderCount++;
 				try
 				{
 					send();
@@ -41,12 +40,22 @@ public class EmailSender
 				{
 					e.printStackTrace();
 				}
-				activeSenderCount--;
+				synchronized (EmailSender.class) { activeSenderCount--; }
 			}
 		};
 
-		while (activeSenderCount >= maxParallelThreads)
+		while (true)
+		{
+			synchronized (EmailSender.class)
+			{
+				if (activeSenderCount < maxParallelThreads)
+				{
+					activeSenderCount++;
+					break;
+				}
+			}
 			ThreadUtil.snore(10);
+		}
 
 		thread.start();		// start the thread.
 	}
