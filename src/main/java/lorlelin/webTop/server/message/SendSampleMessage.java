@@ -44,6 +44,8 @@ public class SendSampleMessage extends HttpServlet {
 			SessionFactory factory =
 				HibernateSessionManager.getDefaultSessionFactory();
 			Session session = factory.openSession();
+			try
+			{
 			Transaction tx = session.beginTransaction();
 			    
 			messageTextBean = (MessageText)session.get(
@@ -53,7 +55,11 @@ public class SendSampleMessage extends HttpServlet {
 			MessageManager.deliveryMessageSet(userItemBeanList, messageTextBean);
 			
 			tx.rollback(); //no change will be made
-			session.close();
+			}
+			finally
+			{
+				session.close();
+			}
 			
 		}
 		catch(Exception e)
@@ -109,7 +115,7 @@ public class SendSampleMessage extends HttpServlet {
 			usernameVector.add(usernames.substring(0, index).trim());
 			usernames = usernames.substring(index +1, usernames.length());
 		}
-		usernameVector.add(usernames);
+		usernameVector.add(usernames.trim());
 		return usernameVector.getArray();
 	}
 
