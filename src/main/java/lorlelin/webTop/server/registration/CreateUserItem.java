@@ -225,6 +225,7 @@ public void doPost(HttpServletRequest req, HttpServletResponse resp) throws Serv
 		}
 		catch(Exception e)
 		{
+		  log.error("CreateUserItem: failed to create user " + username, e);
 		  ConnectionPools.closeConnectionAndCatchExceptions(con);
 		  return retVal;
 		}
