@@ -46,6 +46,14 @@ public class NodeCreationPHPServlet extends HttpServlet {
         String nodeDesc =req.getParameter("nodedesc");
 
         int userItemID =UserItemQueries.getUserItemID(username,password);
+        if(userItemID < 0)
+        {
+            res.setContentType( "text/html" );
+            PrintWriter errOut =res.getWriter();
+            errOut.println(-1);
+            errOut.close();
+            return;
+        }
 
         System.out.println("NodeCreationServlet: creating node" );
           String strCount =req.getParameter("devicecount");
@@ -107,6 +115,7 @@ public class NodeCreationPHPServlet extends HttpServlet {
         }catch(Throwable t)
         {
             t.printStackTrace();
+            nodeID =-1;
             ConnectionPools.closeConnectionAndCatchExceptions(con);
         }
 
