@@ -51,7 +51,7 @@ public class NodeCreationServlet extends HttpServlet
 		if(userItemID == -4)
 			userItemID = UserItemQueries.getUserItemIDWithPWHash(username,password);
 
-        if(UserItemQueries.isDemoUser(userItemID))
+        if(userItemID < 0 || UserItemQueries.isDemoUser(userItemID))
         {
             System.out.println("NodeCreationServlet: demo user found, returning error" );
             respondError(-2,resp);
@@ -123,6 +123,7 @@ public class NodeCreationServlet extends HttpServlet
         }catch(Throwable t)
         {
             t.printStackTrace();
+            nodeID =-1;
             ConnectionPools.closeConnectionAndCatchExceptions(con);
         }
 
