@@ -74,6 +74,7 @@ public class ProfileUserItem extends HttpServlet
 		{
 			// didn't update record
 			ConnectionPools.closeConnectionAndCatchExceptions(con);
+			throw new ServletException(e);
 		}
 
 		System.out.println("CreateUserItem: success");
