@@ -152,6 +152,7 @@ public class RegisterSingleNode extends HttpServlet
             
 			// We are DONE ... finish up
             ConnectionPools.closeConnectionAndCatchExceptions(con);
+            con =null;
             sds.close();
         }catch(SQLException e)
         {
@@ -159,10 +160,15 @@ public class RegisterSingleNode extends HttpServlet
             e.printStackTrace();
             
             ConnectionPools.closeAndCatch(rset,ps,con);
+            con =null;
             ServletBinaryResponse sds =new ServletBinaryResponse(resp);
             DataOutputStream dataOut =sds.getDataOutputStream();
             dataOut.writeInt(0);  // error to client
 			sds.close();
+        }finally
+        {
+            if(con != null)
+                ConnectionPools.closeAndCatch(rset,ps,con);
         }
     }
     
