@@ -19,6 +19,7 @@ public class DownloadReceiptsParser extends HttpServlet {
 	public void doPost(HttpServletRequest request,HttpServletResponse response) throws ServletException, IOException {
 		InputStreamReader inr = new InputStreamReader(request.getInputStream());
 		LineNumberReader lnr = new LineNumberReader(inr);
+		synchronized (DownloadReceiptsParser.class) {
 		OutputStream out = new FileOutputStream("C:\\AkamaiReports\\downloadReceipts.csv",true);
 		PrintWriter pw = new PrintWriter(out);
 
@@ -35,6 +36,7 @@ public class DownloadReceiptsParser extends HttpServlet {
 				return;
 			}
 			pw.println(lineStr);
+		}
 		}
 	}
 }
