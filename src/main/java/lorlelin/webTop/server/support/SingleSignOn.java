@@ -306,6 +306,7 @@ public class SingleSignOn {
 		int i = 0;
 		
 		sfUsername = email; 
+		sql = "select id, firstname,lastname from contact where email=";
 		param = new StringBuffer().append("'").append(escapeSoql(email)).append("'").toString();
 		contactQuery = new StringBuffer().append(sql).append(param).toString();
 		//execute query expect one account
@@ -401,13 +402,14 @@ public class SingleSignOn {
     	
     		try {
     			updates[0] = contact;
-    			sfdc.update(updates);
+    			getId(sfdc.update(updates));
     			updates[0] = css;
-    			sfdc.update(updates);
+    			getId(sfdc.update(updates));
     		}
     		catch(RemoteException re) {
     			System.out.println("***update support force accounts didn't go well***new email: "+newEmail);
     			re.printStackTrace();
+    			throw re;
     		}
     		System.out.println("***update support force accounts ***new email: "+newEmail);
     		//double check to make sure our  contact exist
