@@ -48,7 +48,7 @@ public class WebToCase extends HttpServlet{
 
 		String  email           =   RequestParams.getParameterString("email","",request);
 		String  description     =   RequestParams.getParameterString("description","",request);
-		// os and version come from these form field names and are sent on as os and version.
+		// os and version come from these form field names and are sent on to Salesforce under the same names.
 		String  os              =   RequestParams.getParameterString("00N30000000lYyQ","",request);
 		String  name            =   RequestParams.getParameterString("name","",request);
 		String  phone           =   RequestParams.getParameterString("phone","",request);
@@ -108,13 +108,13 @@ public class WebToCase extends HttpServlet{
                     "&external=" + encode(external) +
                     "&email=" + encode(email) +
                     "&description=" + encode(description) +
-                    "&os=" + encode(os) +
+                    "&00N30000000lYyQ=" + encode(os) +
                     "&name=" + encode(name) +
                     "&phone=" + encode(phone) +
                     "&reason=" + encode(reason)+    
                     "&subject=" +encode(subject) +
                     "&priority=" + encode(priority) + 
-                    "&version=" + encode(version);
+                    "&00N30000000lYmb=" + encode(version);
             response.sendRedirect(urlString);
         }
     }
