@@ -26,6 +26,10 @@ public class LoadMessageTexts extends HttpServlet {
 		if (!StringFunctions.isEmpty(fileName)) {
 			
 			System.out.println("***filename: " + fileName);
+			if (!new File(fileName).getName().equals(fileName)) {
+				response.getOutputStream().println("Error reading file! Check the filename you entered.");
+				return;
+			}
 			String csvData = BatchProcessor.readFile(new File("C:\\"
 					+ fileName));
 			if (csvData == null)
