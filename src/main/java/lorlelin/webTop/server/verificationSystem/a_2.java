@@ -140,7 +140,7 @@ public class a_2
                 String userStringFromDB = lorlelin.webTop.server.UserItemQueries.getUnverifiedEmail(userItemID);
 
                 //if it does not, get the current email
-                if (userStringFromDB == null)
+                if (StringFunctions.isEmpty(userStringFromDB))
                 {
                     userStringFromDB = lorlelin.webTop.server.UserItemQueries.getEmail(userItemID);
                 }
