@@ -85,7 +85,7 @@ System.out.println("ImageMakerServlet.doGet Enter");
 		{
 System.out.println("ImageMakerServlet.doGet Creating");
 
-			String text = getStringFromStruts(stringID, getLocale(request));
+			String text = getStringFromStruts(stringID, locale);
 			String imageURLStr = getImageWithoutText(imageID);
 
 			Font font = WebStyle.getFont(imageID, locale, styleID);
