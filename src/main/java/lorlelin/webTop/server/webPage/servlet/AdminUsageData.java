@@ -108,7 +108,7 @@ public class AdminUsageData extends HttpServlet
 		catch  ( SQLException  e )  
 		{
 			//If an exception occurs close any open objects and catch any additional exceptions.
-			ConnectionPools.closeAndCatch(rset,pstmt);
+			ConnectionPools.closeAndCatch(rset,pstmt,con);
 		}//end catch (SQLException e)
 		
 		os.close();
