@@ -88,11 +88,6 @@ public class Info extends HttpServlet {
 
 	public void doGet(HttpServletRequest request, HttpServletResponse response)
 			throws ServletException, IOException {
-		// When templates are set to always reload, the page makers are rebuilt on every request,
-		// so edited files show without a restart.
-		if (HtmlTemplate.getAlwaysReload()) {
-			initializeContentVectors();
-		}
 		SessionManager sessionManager = new SessionManager(
 				request);
 		HtmlMaker templateHtmlMaker = new HtmlMaker(
@@ -115,8 +110,13 @@ public class Info extends HttpServlet {
 
 		lorlelin.servlet.util.RequestParams.setNoCaching(response);
 
-		HtmlMaker bodyHtmlMaker = (HtmlMaker) bodyVector
-				.get(pageID);
+		Object bodyTemplate = (pageID >= 0 && pageID < bodyVector.size()) ? bodyVector
+				.get(pageID) : null;
+		if (!(bodyTemplate instanceof HtmlTemplate)) {
+			response.sendError(HttpServletResponse.SC_NOT_FOUND);
+			return;
+		}
+		HtmlMaker bodyHtmlMaker = new HtmlMaker((HtmlTemplate) bodyTemplate);
 
 		String titleStr = "";
 
@@ -191,7 +191,9 @@ public class Info extends HttpServlet {
 	}
 
 	public boolean addPageToVector(String fileName, int pageID) {
-		HtmlMaker body = getBodyHTmlMaker(fileName);
+		HtmlTemplate body = new HtmlTemplate(lorlelin.webTop.server.webPage.WebPageConstants
+				.getRootTemplateDirectory(1)
+				+ fileName);
 		bodyVector.add(pageID, body);
 		return true;
 	}
