@@ -115,6 +115,7 @@ public class OrderFormCheckout extends HttpServlet
 		else
 		{
 			bodyHtmlMaker.doReplace("");
+			bodyHtmlMaker.doReplace("");
 		}
 		System.out.println("***OrderFormAddress.populateAddressInfo() amount: "+amount);
 		bodyHtmlMaker.doReplace(price);
