@@ -1,6 +1,7 @@
 package lorlelin.webTop.server.webPage.servlet;
 
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
@@ -76,7 +77,8 @@ public class PririTiaLogin extends HttpServlet {
       } else {
         response.sendRedirect(ServerConfig.getServerURL() + loginUrl + "?errors="
             + errors + "&" + NEXT_SCREEN + "=" + nextScreenID + "&" + PAYMENT_URL
-            + "=" + element5Url + "&" + VISITED_ALLIANCE_PRICING + "=" + visitedAlliancePricing);
+            + "=" + URLEncoder.encode(element5Url, "UTF-8") + "&" + VISITED_ALLIANCE_PRICING + "="
+            + URLEncoder.encode(visitedAlliancePricing, "UTF-8"));
       }
       return;
     }
