@@ -104,6 +104,7 @@ public class PririTiaMarketingInfo extends HttpServlet {
        response.sendRedirect(
 		             ServerConfig.getServerURL() + "get/try.jsp?overview.jsp?error=" +
 		             "1");
+       return;
     } // catch (Throwable e)
 
     // update the user request
