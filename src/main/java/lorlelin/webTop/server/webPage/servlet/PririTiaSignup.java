@@ -233,6 +233,7 @@ public class PririTiaSignup extends HttpServlet {
       ConnectionPools.closeConnectionAndCatchExceptions(con);
       response.sendRedirect(ServerConfig.getPririTiaURL() + "/get/overview.jsp?error=" +
                             "1");
+      return;
     } // catch (Throwable e)
 
     boolean isLoginSuccessful = session.login(username,password);
