@@ -166,8 +166,6 @@ public class SignupForm extends Signup {
 		// insert a new user
 		if(processEmail) {
                     String allianceID = sessionManager.getSessionString("AllianceID", "");
-                    if(StringFunctions.isEmpty(allianceID)) 
-                        referral = allianceID;
  
                     DatabaseAction.insertUserItem(username, password, first, last, email, null, 0L, WebPageConstants.maxNodes, WebPageConstants.maxPermittedUsers, allowEmails,
                                     localeInfo.toString(), con, null, allianceID);
@@ -197,6 +195,7 @@ public class SignupForm extends Signup {
 		ConnectionPools.closeConnectionAndCatchExceptions(con);
 
 		response.sendRedirect("/servlet/lorlelin.webTop.server.webPage.servlet.Home?loginError=1");
+		return;
 	      }
 
             isLoginSuccessful = sessionManager.login(username, password);
@@ -309,6 +308,7 @@ public class SignupForm extends Signup {
 	catch(Throwable e) {
 	    ConnectionPools.closeConnectionAndCatchExceptions(con);
 	    response.sendRedirect("/servlet/lorlelin.webTop.server.webPage.servlet.Home?isSuccessful=" + isSuccessful);
+	    return;
 	}
 
 	UserRequests.updateUserRequest("SUBMIT_TRY_MARKETING", sessionManager.getUserItemID());
