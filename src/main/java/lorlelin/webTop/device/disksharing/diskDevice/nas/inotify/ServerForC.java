@@ -113,6 +113,15 @@ public class ServerForC implements Runnable{
 			catch(Throwable t)
 			{
 				t.printStackTrace();
+				if (serverSocket != null)
+				{
+					try {
+						serverSocket.close();
+					}
+					catch(Throwable t3)
+					{}
+					serverSocket = null;
+				}
 			}
 		}
 	}
