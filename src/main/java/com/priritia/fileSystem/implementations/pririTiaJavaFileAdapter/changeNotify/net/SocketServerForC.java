@@ -108,6 +108,12 @@ public class SocketServerForC implements Runnable {
 
           } catch(Throwable t){
             t.printStackTrace();
+            if (serverSocket != null) {
+                  try {
+                     serverSocket.close();
+                  } catch(Throwable th) {}
+                  serverSocket = null;
+            }
           }// try..catch
         }// while..keepRunning
 
