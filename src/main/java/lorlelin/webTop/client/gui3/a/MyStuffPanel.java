@@ -1197,6 +1197,7 @@ public class MyStuffPanel extends SVRoundedGradientImagePanel
                System.out.println( "Doing sort of " + currentColumnBeingSorted + ", " + currentSortDirection );
                      
                sort( currentColumnBeingSorted , currentSortDirection );             
+               selectAccordingToMemory();
                }
             else if ( event.getSource() == table )
                {
