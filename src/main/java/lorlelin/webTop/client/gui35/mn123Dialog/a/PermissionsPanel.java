@@ -80,6 +80,7 @@ implements ActionListener, ItemListener, WizardStep {
 	private UserItem userData;
 	private boolean isCancelled = true;
 	private boolean[] initialCheckBoxStates;
+	private boolean[] initialDisplayedStates;
 	
 	private String personalizedNoteText;
 	
@@ -305,6 +306,7 @@ implements ActionListener, ItemListener, WizardStep {
 		
 		permissionCheckBoxes = new SVStyleCheckBox[checkBoxCount];
 		initialCheckBoxStates = new boolean[checkBoxCount];
+		initialDisplayedStates = new boolean[checkBoxCount];
 		
 		int i = 0;
 		
@@ -323,9 +325,10 @@ implements ActionListener, ItemListener, WizardStep {
 			
 			// The box shows the effective permission, but the baseline is the direct one. A box
 			// that is checked only through another permission differs from its baseline, so
-			// leaving it checked counts as a change.
+			// isDataChanged() compares against the displayed states instead.
 			boolean isDirectlyChecked = AuthorizationUtil.isPermissionDirectlyEnabled(userData, deviceData, permissionID);
 			initialCheckBoxStates[i] = isDirectlyChecked;
+			initialDisplayedStates[i] = isChecked;
 			
 			// Permissions 0 and 1 keep a check box but it is not shown
 			if (permissionID == 0 || permissionID == 1) {
@@ -590,7 +593,7 @@ implements ActionListener, ItemListener, WizardStep {
 	
 	public boolean isDataChanged() {
 		for (int i=0; i<permissionCheckBoxes.length; i++) {
-			if (isPermissionChanged(i)) {
+			if (isPermissionChecked(i) != initialDisplayedStates[i]) {
 				return true;
 			}
 		}
