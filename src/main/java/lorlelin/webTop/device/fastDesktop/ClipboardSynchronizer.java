@@ -549,7 +549,7 @@ public abstract class ClipboardSynchronizer implements ClipboardOwner, Runnable{
         for (int i = 0; i < blackListedFileExtensions.length; i++) {
             String extensionStr = new StringBuffer().append(".").append(blackListedFileExtensions[i].toLowerCase()).toString();
             int extensionLen=extensionStr.length();
-            int foundIndex=fileStr.indexOf(extensionStr);
+            int foundIndex=fileStr.lastIndexOf(extensionStr);
 
             if (foundIndex==-1) continue;
             if (foundIndex!=len-extensionLen) continue;
