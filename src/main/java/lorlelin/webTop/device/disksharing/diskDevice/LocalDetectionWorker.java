@@ -273,10 +273,10 @@ public class LocalDetectionWorker implements Runnable
 					System.out.println ("processFileBinaryChanges &&&&&&&&&&&&&&&&&&&&& 111: " + activeSyncer.getSubscriberID() + ":" + activeSyncer.getSubscriberInternalID());
 					
 					// Takes over only if the holder has not updated for more than 600000 ms (10
-					// minutes) and both of its IDs differ from the local ones.
+					// minutes) and is not the local syncer, i.e. either of its IDs differs.
 					if (System.currentTimeMillis() - activeSyncer.getLastUpdateTime() > 600000 &&
-						activeSyncer.getSubscriberID() != localDetection.getSubscriberID() &&
-						activeSyncer.getSubscriberInternalID() != localDetection.getSubscriberInternalID())
+						(activeSyncer.getSubscriberID() != localDetection.getSubscriberID() ||
+						activeSyncer.getSubscriberInternalID() != localDetection.getSubscriberInternalID()))
 					{
 						System.out.println ("processFileBinaryChanges &&&&&&&&&&&&&&&&&&&&& 120");
 						
