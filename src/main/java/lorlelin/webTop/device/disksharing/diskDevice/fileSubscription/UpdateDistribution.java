@@ -413,11 +413,11 @@ public class UpdateDistribution implements Runnable {
 			try {
 				updateItems = getUpdateItems();
 				if (updateItems.size() > 0) {
-					if (sendUpdateItems(updateItems) == false && keepRunning == false) {
+					if (sendUpdateItems(updateItems) == false) {
 						OfflineManager.getOfflineManager().addActivitiesDeviceSide(updateItems);
 					}
-					// Items are removed whether or not the send succeeded. Only a send that failed
-					// while the worker was stopping hands them to OfflineManager first.
+					// Items are removed whether or not the send succeeded. A failed send hands them
+					// to OfflineManager first.
 					removeUpdateItems(updateItems);
 				} else {
 					signaler.waitForSignal(10000L);
