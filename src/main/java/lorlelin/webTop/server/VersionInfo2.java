@@ -1,5 +1,7 @@
 package lorlelin.webTop.server;
 
+import com.priritia.util.concurrent.WorkDistributor;
+
 import edu.emory.mathcs.backport.java.util.concurrent.ConcurrentHashMap;
 
 import java.io.DataOutputStream;
@@ -8,6 +10,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.Hashtable;
+import java.util.Iterator;
 import java.util.Map;
 import java.util.Vector;
 
@@ -386,7 +389,20 @@ public class VersionInfo2 extends HttpServlet
 
 	public void init(ServletConfig config) throws ServletException  
 	{
-
+		// remove timed-out request records from memory
+		Runnable purgeRecentRequestHistory = new Runnable()
+		{
+			public void run()
+			{
+				long now = System.currentTimeMillis();
+				for (Iterator it = recentRequestHistory.values().iterator(); it.hasNext();)
+				{
+					if (now - ((RequestRecord) it.next()).lastRequestTime >= CLIENT_REQUEST_TIMEOUT)
+						it.remove();
+				}
+			}
+		};
+		WorkDistributor.getWorkDistributorSingleton().doWorkAtFixedRate(1, purgeRecentRequestHistory, (1000L*50), (1000L*300));
 	}
 
 
