@@ -178,7 +178,7 @@ public class DatabaseAction {
 		                2, -1);
 		if ((resultMessage.getMessageID() == 10007L)
 		        || (resultMessage.getMessageID() == 10027L)) {
-			isSuccessful = true;
+			isSuccessful = resultMessage.getParameterBoolean(0);
 		}
 		return isSuccessful;
 	}
