@@ -48,6 +48,7 @@ public class RemoteUpdateSet implements Runnable {
             return;
         }
 
+        Socket socket = null;
         try {
             int count = pendingUpdates.size();
 
@@ -56,7 +57,7 @@ public class RemoteUpdateSet implements Runnable {
             log.info("INFO: TransactionProcessor: distributeUpdates: opening: ip: " + ipAddress + "   port: " + port);
 
             // connect to the remote connection server
-            Socket socket = new Socket(ipAddress, port);
+            socket = new Socket(ipAddress, port);
 
             log.info("INFO: TransactionProcessor: distributeUpdates: opened : ip: " + ipAddress + "   port: " + port);
 
@@ -85,6 +86,12 @@ public class RemoteUpdateSet implements Runnable {
             log.error("ERROR:  TransactionProcessor: distributeUpdates: Could not send to connectionserver with name of " +
                     csName + " and ip: " + ipAddress);
 
+        } finally {
+            try {
+                if (socket != null) socket.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
         log.info("INFO: TransactionProcessor: distributedUpdate: starting csName: " + csName);
