@@ -29,6 +29,7 @@ public class DeleteMessageMember extends HttpServlet {
     catch(Exception e){
     	System.out.println(e);
     	e.printStackTrace();
+    	throw new ServletException(e);
     }
     response.sendRedirect("/MessageSet.jsp?MessageSetID=" + messageSetBean.getMessageSetID());
   }             

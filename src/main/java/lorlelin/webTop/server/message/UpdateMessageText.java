@@ -49,6 +49,7 @@ public class UpdateMessageText extends HttpServlet {
         } catch (Exception e) {
             System.out.println(e);
             e.printStackTrace();
+            throw new ServletException(e);
         }
 
         response.sendRedirect("/MessageMember.jsp?MessageMemberID="
