@@ -1342,7 +1342,7 @@ public class DatabaseAction {
 			ResultSet rs = ps.executeQuery();
 			if (rs != null && rs.next()) {
 				String unverifiedEmail = rs.getString(1);
-				if (unverifiedEmail != null) {
+				if (!StringFunctions.isEmpty(unverifiedEmail)) {
 					ps = connection
 					        .prepareStatement("update useritem set email=unverifiedemail, unverifiedemail = null where useritemid=?");
 					ps.setInt(1, userItemID);
