@@ -130,7 +130,7 @@ public class ConfirmAddition extends HttpServlet {
     templateHtmlMaker.close();
   }
 
-  private static String escapeHtml(String s)
+  static String escapeHtml(String s)
   {
     if(s==null) return null;
     StringBuffer sb=new StringBuffer(s.length()+16);

@@ -87,7 +87,7 @@ public class ConfirmRemoval extends HttpServlet {
 
     bodyHtmlMaker.reset(bodyContents);
 
-    bodyHtmlMaker.doReplace(nodeName);
+    bodyHtmlMaker.doReplace(ConfirmAddition.escapeHtml(nodeName));
 
     bodyHtmlMaker.doSwitchDecision((isRemovalSuccessful?"1":"0"));
 
