@@ -100,6 +100,17 @@ public class AccountSiteTest {
 	}
 
 	@Test
+	public void aReferralEnteredAtSignUpIsKept() throws Exception {
+		String username = unique("refr");
+		WebSite.users.add(username);
+		new WebSite().post("servlet/lorlelin.webTop.server.webPage.servlet.SignupForm", "SIGN_UP", "SIGNUP_PAGE1",
+				"username", username, "password", "secret123", "confirm", "secret123", "first", "Ann", "last", "Lee",
+				"email", username + "@mail.example", "confirm_email", username + "@mail.example", "REFERRAL", "4242");
+		assertEquals(4242, ((Number) WebSite.query("select r.referral from userreferralinfo r join useritem u"
+				+ " on u.useritemid = r.useritemid where u.username=?", username.toUpperCase())).intValue());
+	}
+
+	@Test
 	public void anEmptySignUpIsSentBackAndMakesNoAccount() throws Exception {
 		WebSite site = new WebSite();
 		site.post("get/submitSignup.do", "username", "", "email", "", "confirmEmail", "", "password", "",
@@ -157,6 +168,21 @@ public class AccountSiteTest {
 		assertTrue(site.body, site.body.contains("<td class=\"isVerificationSuccessful\">true</td>"));
 		assertTrue(site.body.contains("<td class=\"verifiedEmail\">" + email + "</td>"));
 		assertEquals(512, ((Number) WebSite.query("select status & 512 from useritem where useritemid=?", id)).intValue());
+	}
+
+	@Test
+	public void anEmptyPendingAddressLeavesTheSignUpAddressToVerify() throws Exception {
+		WebSite site = new WebSite();
+		String username = unique("vrfe");
+		String email = username + "@mail.example";
+		signUp(site, username, email, "secret123");
+		Object id = WebSite.query("select useritemid from useritem where username=?", username.toUpperCase());
+		WebSite.execute("update useritem set unverifiedemail='' where useritemid=?", id);
+
+		site.get("servlet/lorlelin.webTop.server.webPage.servlet.EmailVerificationProcessor?g1=" + id + "&g2="
+				+ lorlelin.webTop.server.verificationSystem.a_2.getMd5EncryptedString(email));
+		assertTrue(site.body, site.body.contains("<td class=\"isVerificationSuccessful\">true</td>"));
+		assertEquals(email, WebSite.query("select email from useritem where useritemid=?", id));
 	}
 
 	@Test

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 
 import com.priritia.communication.CommunicationFactory;
 import com.priritia.communication.security.Authentication;
@@ -85,6 +88,23 @@ public class RegistrationServletsTest {
 		k.setServerUrl(WebSite.URL);
 		assertFalse(k.authenticateVerifiedByServlet(username, "secret12"));
 		assertEquals(k.AUTH_ERROR_BAD_USERNAME_OR_PASSWORD, k.getAuthenticationErrorCode());
+	}
+
+	@Test
+	public void aWrongPasswordMakesNoNode() throws Exception {
+		ByteArrayOutputStream request = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(request);
+		out.writeInt(1);
+		out.writeUTF(username);
+		out.writeUTF("secret12");
+		out.writeInt(20);
+		out.writeUTF("p19-wrong");
+		out.writeUTF("p19-wrong");
+		out.writeInt(0);
+		byte[] reply = new WebSite().postBytes("servlet/lorlelin.webTop.server.registration.NodeCreationServlet", request.toByteArray());
+		WebSite.execute("delete n, c from node n left join `connection` c on c.ConnectionID = n.connectionID"
+				+ " where n.Name = ? and n.OwnerID < 0", "p19-wrong");
+		assertEquals(-2, new DataInputStream(new ByteArrayInputStream(reply)).readInt());
 	}
 
 	@Test

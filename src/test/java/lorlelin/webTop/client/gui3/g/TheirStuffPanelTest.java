@@ -11,6 +11,7 @@ import com.priritia.communication.authorization.dataObject.ClientUserItem;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.event.MouseEvent;
 
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
@@ -115,6 +116,61 @@ public class TheirStuffPanelTest {
 		assertEquals(1, table[0].getRowCount());
 		String listed = ((UserEntry)table[0].getModel().getValueAt(0, 2)).getText();
 		assertTrue(listed, listed.indexOf("Friend's photos") >= 0);
+		panel[0].close();
+	}
+
+	@Test(timeout = 60000)
+	public void keepsTheSelectedDeviceWhenTheListIsResorted() throws Exception {
+		PropertyInterfaceHolder.setPropertyInterface(g.getWebtopProperties());
+		AppRegistry.setTopLevelClass(new DefaultApp());
+		SVStyle.setupStyle();
+		SVStyle.fontNotFound = null;
+		StringTable.setupStringTable();
+		URLManager.setupURLs();
+		ImageUtilities.setupImageLoader();
+
+		ClientUserItem me = user(1, "me");
+		ClientUserItem friend = user(2, "friend");
+		// the sort's tie-break compares owner names, so the owner needs one
+		friend.setFirstName("Friend");
+		device(20, "A music", friend, me);
+		device(21, "B photos", friend, me);
+		CommunicationFactory.getSingleton().getUserAuthorizationAgentSingleton().addClientDataObject(me);
+
+		final TheirStuffPanel[] panel = new TheirStuffPanel[1];
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				panel[0] = new TheirStuffPanel(null);
+				panel[0].notifyAuthorizationChanged();
+			}
+		});
+		final JTable[] table = new JTable[1];
+		for (int i = 0; i < 100 && (table[0] == null || table[0].getRowCount() < 2); i++) {
+			Thread.sleep(100);
+			SwingUtilities.invokeAndWait(new Runnable() {
+				public void run() {
+					table[0] = findTable(panel[0]);
+				}
+			});
+		}
+		// "A music" is selected, then the name column is sorted ascending and then descending,
+		// which moves it to the other row.
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				table[0].setRowSelectionInterval(0, 0);
+				int x = table[0].getTableHeader().getHeaderRect(2).x + 1;
+				for (int i = 0; i < 2; i++)
+					panel[0].mouseClicked(new MouseEvent(table[0].getTableHeader(), MouseEvent.MOUSE_CLICKED,
+							0, 0, x, 5, 1, false, MouseEvent.BUTTON1));
+			}
+		});
+		final String[] selected = new String[1];
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				selected[0] = ((UserEntry)table[0].getValueAt(table[0].getSelectedRow(), 2)).getText();
+			}
+		});
+		assertTrue(selected[0], selected[0].indexOf("A music") >= 0);
 		panel[0].close();
 	}
 }

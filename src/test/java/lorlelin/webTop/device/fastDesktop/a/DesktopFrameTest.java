@@ -21,6 +21,8 @@ import com.priritia.communication.subscription.SubscriberChannel;
 import com.priritia.communication.subscription.SubscriberListener;
 import com.priritia.communication.util.CommunicationUtility;
 
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Method;
@@ -35,6 +37,8 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import javax.swing.JPanel;
+
 import lorlelin.communication.util.LoopbackServletHost;
 import lorlelin.webTop.client.PropertyInterfaceHolder;
 import lorlelin.webTop.client.apps.AppRegistry;
@@ -43,6 +47,7 @@ import lorlelin.webTop.client.g;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.StringTable;
+import lorlelin.webTop.device.fastDesktop.client.InputManager;
 import lorlelin.webTop.device.fastDesktop.client.ManagementFrame;
 import lorlelin.webTop.device.fastDesktop.client.RemoteWindow;
 
@@ -157,6 +162,18 @@ public class DesktopFrameTest {
         assertEquals(99590, whole.getIntegerAttribute("MESSAGE_ID"));
         assertTrue(Arrays.equals(endOnly, (byte[]) whole.getAttribute("Desktop")));
         c.getWindowSourceInstance().closeWindow();
+    }
+
+    @Test
+    public void anAltLeftClickReachesTheDesktopAsALeftClick() {
+        JPanel view = new JPanel();
+        InputManager input = new InputManager(null, view);
+        input.mousePressed(new MouseEvent(view, MouseEvent.MOUSE_PRESSED, 0,
+                InputEvent.ALT_DOWN_MASK | InputEvent.BUTTON1_DOWN_MASK, 5, 5, 1, false, MouseEvent.BUTTON1));
+        input.mouseReleased(new MouseEvent(view, MouseEvent.MOUSE_RELEASED, 0,
+                InputEvent.ALT_DOWN_MASK, 5, 5, 1, false, MouseEvent.BUTTON1));
+        assertEquals(98688, input.removeOldestPendingMouseInputEvent().actionType); // left button down
+        assertEquals(98692, input.removeOldestPendingMouseInputEvent().actionType); // left button up
     }
 
     @Test(timeout = 120000)
