@@ -105,7 +105,7 @@ public class ConfirmAddition extends HttpServlet {
       bodyContents=new StringBuffer(4096);
 
     bodyHtmlMaker.reset(bodyContents);
-    bodyHtmlMaker.doReplace(escapeHtml(nodeName));
+    bodyHtmlMaker.doReplace(UserInvitation.escapeHtml(nodeName));
     bodyHtmlMaker.close();
 
 
@@ -128,23 +128,5 @@ public class ConfirmAddition extends HttpServlet {
     templateHtmlMaker.doReplace(bodyContents.toString());
     
     templateHtmlMaker.close();
-  }
-
-  static String escapeHtml(String s)
-  {
-    if(s==null) return null;
-    StringBuffer sb=new StringBuffer(s.length()+16);
-    for(int i=0;i<s.length();i++){
-      char c=s.charAt(i);
-      switch(c){
-      case '<': sb.append("&lt;"); break;
-      case '>': sb.append("&gt;"); break;
-      case '&': sb.append("&amp;"); break;
-      case '"': sb.append("&quot;"); break;
-      case '\'': sb.append("&#39;"); break;
-      default: sb.append(c);
-      }
-    }
-    return sb.toString();
   }
 }

@@ -87,7 +87,7 @@ public class ConfirmRemoval extends HttpServlet {
 
     bodyHtmlMaker.reset(bodyContents);
 
-    bodyHtmlMaker.doReplace(ConfirmAddition.escapeHtml(nodeName));
+    bodyHtmlMaker.doReplace(UserInvitation.escapeHtml(nodeName));
 
     bodyHtmlMaker.doSwitchDecision((isRemovalSuccessful?"1":"0"));
 

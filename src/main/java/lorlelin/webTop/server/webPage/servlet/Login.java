@@ -49,25 +49,6 @@ public class Login extends HttpServlet
     {
         doGet(request, response);
 	}
-
-    private static String escapeHtml(String value)
-    {
-        StringBuffer out = new StringBuffer(value.length() + 16);
-        for (int i = 0; i < value.length(); i++)
-        {
-            char c = value.charAt(i);
-            switch (c)
-            {
-                case '&': out.append("&amp;"); break;
-                case '<': out.append("&lt;"); break;
-                case '>': out.append("&gt;"); break;
-                case '"': out.append("&quot;"); break;
-                case '\'': out.append("&#39;"); break;
-                default: out.append(c);
-            }
-        }
-        return out.toString();
-    }
     /** 
      * doGet: produces a login page
      * @param request
@@ -113,9 +94,9 @@ public class Login extends HttpServlet
         // insert the link that the login screen will return the user to
         // when the user successfully logs in.
         bodyHtmlMaker.doReplace(pageIDHiddenTag);
-        bodyHtmlMaker.doReplace(escapeHtml(nextScreen));
-        bodyHtmlMaker.doReplace(escapeHtml(element5Url));
-        bodyHtmlMaker.doReplace(escapeHtml(phPricingUrl));
+        bodyHtmlMaker.doReplace(UserInvitation.escapeHtml(nextScreen));
+        bodyHtmlMaker.doReplace(UserInvitation.escapeHtml(element5Url));
+        bodyHtmlMaker.doReplace(UserInvitation.escapeHtml(phPricingUrl));
         bodyHtmlMaker.close();
 
         // ===== Create the left side contents

@@ -94,9 +94,9 @@ public class LoginAdmin extends HttpServlet
         // insert the link that the login screen will return the user to
         // when the user successfully logs in.
         bodyHtmlMaker.doReplace(pageIDHiddenTag);
-        bodyHtmlMaker.doReplace(escapeHtml(nextScreen));
-        bodyHtmlMaker.doReplace(escapeHtml(element5Url));
-        bodyHtmlMaker.doReplace(escapeHtml(phPricingUrl));
+        bodyHtmlMaker.doReplace(UserInvitation.escapeHtml(nextScreen));
+        bodyHtmlMaker.doReplace(UserInvitation.escapeHtml(element5Url));
+        bodyHtmlMaker.doReplace(UserInvitation.escapeHtml(phPricingUrl));
         bodyHtmlMaker.close();
 
         // ===== Create the left side contents
@@ -113,30 +113,6 @@ public class LoginAdmin extends HttpServlet
         templateHtmlMaker.doReplace(leftSideContents);
         templateHtmlMaker.doReplace(bodyContents);
         templateHtmlMaker.close();
-    }
-
-    /**
-     * escapeHtml: replaces html special characters with entities
-     * @param s
-     * @return the escaped string
-     */
-    private static String escapeHtml(String s)
-    {
-        StringBuffer sb = new StringBuffer(s.length());
-        for (int i = 0; i < s.length(); i++)
-        {
-            char c = s.charAt(i);
-            switch (c)
-            {
-                case '&': sb.append("&amp;"); break;
-                case '<': sb.append("&lt;"); break;
-                case '>': sb.append("&gt;"); break;
-                case '"': sb.append("&quot;"); break;
-                case '\'': sb.append("&#39;"); break;
-                default: sb.append(c);
-            }
-        }
-        return sb.toString();
     }
     
 }

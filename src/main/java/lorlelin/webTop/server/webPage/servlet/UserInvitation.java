@@ -187,7 +187,7 @@ public static final String SERVLET_TEMPLATE_INVITATION_FORM =
         templateHtmlMaker.close();
 } // end doGet()
 
- private static String escapeHtml(String text) {
+ static String escapeHtml(String text) {
   if (text == null) {
    return text;
   }

@@ -59,7 +59,7 @@ public class VerifyRemoval extends HttpServlet{
 
     StringBuffer bodyContents = new StringBuffer(4096);
     bodyHtmlMaker.reset(bodyContents);
-    bodyHtmlMaker.doReplace(ConfirmAddition.escapeHtml(nodeName));
+    bodyHtmlMaker.doReplace(UserInvitation.escapeHtml(nodeName));
     bodyHtmlMaker.doReplace(nodeDesc);
     bodyHtmlMaker.doReplace(nodeID);
     bodyHtmlMaker.close();
