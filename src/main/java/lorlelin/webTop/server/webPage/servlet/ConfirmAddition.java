@@ -105,7 +105,7 @@ public class ConfirmAddition extends HttpServlet {
       bodyContents=new StringBuffer(4096);
 
     bodyHtmlMaker.reset(bodyContents);
-    bodyHtmlMaker.doReplace(nodeName);
+    bodyHtmlMaker.doReplace(UserInvitation.escapeHtml(nodeName));
     bodyHtmlMaker.close();
 
 

@@ -94,9 +94,9 @@ public class Login extends HttpServlet
         // insert the link that the login screen will return the user to
         // when the user successfully logs in.
         bodyHtmlMaker.doReplace(pageIDHiddenTag);
-        bodyHtmlMaker.doReplace(nextScreen);
-        bodyHtmlMaker.doReplace(element5Url);
-        bodyHtmlMaker.doReplace(phPricingUrl);
+        bodyHtmlMaker.doReplace(UserInvitation.escapeHtml(nextScreen));
+        bodyHtmlMaker.doReplace(UserInvitation.escapeHtml(element5Url));
+        bodyHtmlMaker.doReplace(UserInvitation.escapeHtml(phPricingUrl));
         bodyHtmlMaker.close();
 
         // ===== Create the left side contents
