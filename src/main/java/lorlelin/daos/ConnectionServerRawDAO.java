@@ -2,7 +2,6 @@ package lorlelin.daos;
 
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.Iterator;
@@ -16,6 +15,7 @@ import org.resilientefforts.datastructures.numeric.DateTime;
 import org.resilientefforts.exceptions.WrappedException;
 
 import lorlelin.beans.ConnectionServerBean;
+import lorlelin.db.connection.ConnectionPools;
 
 /**
  * Plain JDBC counterpart of ConnectionServerDAO. Each write commits on the connection as soon as
@@ -92,7 +92,7 @@ public class ConnectionServerRawDAO extends RawJdbcDAO {
 		} catch (Exception e) {
 			throw new WrappedException("lorlelinErrorMessages", "RawJdbcDAO.ErrorExecutingPrepatedStatement", e);
 		} finally {
-			closeConnectionServerStatement(pstmt);
+			ConnectionPools.closeAndCatch(pstmt);
 		}
 		return anObject;
 	}
@@ -144,7 +144,7 @@ public class ConnectionServerRawDAO extends RawJdbcDAO {
 		} catch (Exception e) {
 			throw new WrappedException("lorlelinErrorMessages", "RawJdbcDAO.ErrorExecutingPrepatedStatement", e);
 		} finally {
-			closeConnectionServerStatement(pstmt);
+			ConnectionPools.closeAndCatch(pstmt);
 		}
 		return anObject;
 	}
@@ -163,7 +163,7 @@ public class ConnectionServerRawDAO extends RawJdbcDAO {
 		} catch (Exception e) {
 			throw new WrappedException("lorlelinErrorMessages", "RawJdbcDAO.ErrorExecutingPrepatedStatement", e);
 		} finally {
-			closeConnectionServerStatement(pstmt);
+			ConnectionPools.closeAndCatch(pstmt);
 		}
 		return anObject;
 	}
@@ -199,7 +199,7 @@ public class ConnectionServerRawDAO extends RawJdbcDAO {
 		} catch (Exception e) {
 			throw new WrappedException("DAO.ErrorGettingSingle", e);
 		} finally {
-			closeConnectionServerStatement(pstmt);
+			ConnectionPools.closeAndCatch(pstmt);
 		}
 		return returnCsBean;
 	}
@@ -251,7 +251,7 @@ public class ConnectionServerRawDAO extends RawJdbcDAO {
 		} catch (Exception e) {
 			throw new WrappedException("DAO.ErrorGettingSingle", e);
 		} finally {
-			closeConnectionServerStatement(pstmt);
+			ConnectionPools.closeAndCatch(pstmt);
 		}
 		return listBean;
 	}
@@ -292,21 +292,10 @@ public class ConnectionServerRawDAO extends RawJdbcDAO {
 		} catch (Exception e) {
 			throw new WrappedException("DAO.ErrorGettingSingle", e);
 		} finally {
-			closeConnectionServerStatement(pstmt);
+			ConnectionPools.closeAndCatch(pstmt);
 		}
 		return listBean;
 		
-	}
-
-	private static void closeConnectionServerStatement(PreparedStatement pstmt) {
-		// Closing the statement also closes any result set it produced.
-		if (pstmt != null) {
-			try {
-				pstmt.close();
-			} catch (SQLException e) {
-				log.warn("---> ConnectionServerRawDAO.java::closeConnectionServerStatement() " + e);
-			}
-		}
 	}
 
 	public static void main(String[] args) {

@@ -15,6 +15,7 @@ import org.resilientefforts.datastructures.numeric.DateTime;
 import org.resilientefforts.exceptions.WrappedException;
 
 import lorlelin.beans.RegisteredComputerBean;
+import lorlelin.db.connection.ConnectionPools;
 
 /**
  * Plain JDBC data access for the dispatcher table. Every write commits explicitly on the inherited
@@ -95,7 +96,7 @@ public class DispatcherRawDAO extends RawJdbcDAO
 		}
 		finally
 		{
-			closeStatement(pstmt);
+			ConnectionPools.closeAndCatch(pstmt);
 		}
 	}
 	//----------------------------------------------------------------------
@@ -155,7 +156,7 @@ public class DispatcherRawDAO extends RawJdbcDAO
 		}
 		finally
 		{
-			closeStatement(pstmt);
+			ConnectionPools.closeAndCatch(pstmt);
 		}
 	}
 	//----------------------------------------------------------------------
@@ -189,7 +190,7 @@ public class DispatcherRawDAO extends RawJdbcDAO
 		}
 		finally
 		{
-			closeStatement(pstmt);
+			ConnectionPools.closeAndCatch(pstmt);
 		}
 	}
 	//----------------------------------------------------------------------
@@ -230,7 +231,7 @@ public class DispatcherRawDAO extends RawJdbcDAO
 		}
 		finally
 		{
-			closeStatement(pstmt);
+			ConnectionPools.closeAndCatch(pstmt);
 		}
 	}
 	//----------------------------------------------------------------------
@@ -291,7 +292,7 @@ public class DispatcherRawDAO extends RawJdbcDAO
 		}
 		finally
 		{
-			closeStatement(pstmt);
+			ConnectionPools.closeAndCatch(pstmt);
 		}
 	}
 	//----------------------------------------------------------------------
@@ -339,25 +340,7 @@ public class DispatcherRawDAO extends RawJdbcDAO
 		}
 		finally
 		{
-			closeStatement(pstmt);
-		}
-	}
-	//----------------------------------------------------------------------
-
-	//----------------------------------------------------------------------
-	private static void closeStatement(PreparedStatement pstmt)
-	{
-		// closing the statement also closes any result set it produced
-		if(pstmt != null)
-		{
-			try
-			{
-				pstmt.close();
-			}
-			catch (Exception exception)
-			{
-				log.warn("---> DispatcherRawDAO.java::closeStatement() " + exception);
-			}
+			ConnectionPools.closeAndCatch(pstmt);
 		}
 	}
 	//----------------------------------------------------------------------
