@@ -13,6 +13,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import lorlelin.marketingSystem.c.u;
+import lorlelin.marketingSystem.servlets.TotalSignupTracking;
 import lorlelin.util.StringFunctions;
 import lorlelin.webTop.client.databaseObject.UserStatus;
 
@@ -179,7 +180,7 @@ public class VirtualUserReport
             if (virtualUserItems != null)
             {
                 out.println("<B># rows returned: " + virtualUserItems.size() + "</B>&nbsp;&nbsp;");
-                out.println("<a target='_blank' href='/QueryBookmark?" + escapeHtml(request.getQueryString()) + "'/> Query Bookmark </a>");
+                out.println("<a target='_blank' href='/QueryBookmark?" + TotalSignupTracking.escapeHtml(request.getQueryString()) + "'/> Query Bookmark </a>");
                 out.println("<table border='1'>");
 
                 if (!isGroupBy)
@@ -388,7 +389,7 @@ public class VirtualUserReport
                         else
                         {
                             if (!isCSV())
-                                out.println("<td>" + escapeHtml(cell.toString()) + "</td>");
+                                out.println("<td>" + TotalSignupTracking.escapeHtml(cell.toString()) + "</td>");
                             else
                             {
                                 out.print(cell.toString());
@@ -403,7 +404,7 @@ public class VirtualUserReport
                     else
                     {
                         if (!isCSV())
-                            out.println("<td>" + escapeHtml(cell.toString()) + "</td>");
+                            out.println("<td>" + TotalSignupTracking.escapeHtml(cell.toString()) + "</td>");
                         else
                         {
                             out.print(cell.toString());
@@ -719,27 +720,6 @@ public class VirtualUserReport
     {
     }
 
-    private static String escapeHtml(String s)
-    {
-        if (s == null)
-            return null;
-        StringBuffer sb = new StringBuffer(s.length());
-        for (int i = 0; i < s.length(); i++)
-        {
-            char c = s.charAt(i);
-            switch (c)
-            {
-                case '<': sb.append("&lt;"); break;
-                case '>': sb.append("&gt;"); break;
-                case '&': sb.append("&amp;"); break;
-                case '"': sb.append("&quot;"); break;
-                case '\'': sb.append("&#39;"); break;
-                default: sb.append(c);
-            }
-        }
-        return sb.toString();
-    }
-
     private static boolean isAggregateFunction(String name)
     {
         if (name == null)
@@ -766,7 +746,7 @@ public class VirtualUserReport
     private void printUserColumn(String value)
     {
         if (!isCSV())
-            out.print("<td>" + ("&nbsp;".equals(value) ? value : escapeHtml(value)) + "</td>");
+            out.print("<td>" + ("&nbsp;".equals(value) ? value : TotalSignupTracking.escapeHtml(value)) + "</td>");
         else
             out.print(value);
 

@@ -533,7 +533,7 @@ public class TotalSignupTracking extends HttpServlet {
 		bodyHTMLMaker.close();
     }
     
-    static String escapeHtml(String s) {
+    public static String escapeHtml(String s) {
     	if(s == null)
     		return null;
     	StringBuffer sb = new StringBuffer(s.length());
