@@ -313,13 +313,7 @@ public class Tester implements Runnable
                 .toString(),
                 true
             );
-            try
-            {
-                ConnectionPools.closeConnection( conn );
-            }
-            catch ( Throwable t2 )
-            {
-            }
+            ConnectionPools.closeConnectionAndCatchExceptions( conn );
             throw t;
         }
             
@@ -357,13 +351,7 @@ public class Tester implements Runnable
                 .toString(),
                 true
             );
-            try
-            {
-                ConnectionPools.closeConnection( conn );
-            }
-            catch ( Throwable t2 )
-            {
-            }
+            ConnectionPools.closeConnectionAndCatchExceptions( conn );
             throw t;
         }
         
@@ -543,13 +531,7 @@ public class Tester implements Runnable
                 .toString(),
                 true
             );
-            try
-            {
-                ConnectionPools.closeConnection( conn );
-            }
-            catch ( Throwable t2 )
-            {
-            }
+            ConnectionPools.closeConnectionAndCatchExceptions( conn );
             throw t;
         }
 
