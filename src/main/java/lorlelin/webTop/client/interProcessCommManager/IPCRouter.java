@@ -278,18 +278,7 @@ public class IPCRouter implements IPCChannelListener {
      * A linear scan that makes one native ID lookup per channel.
      */
     private boolean channelExists(String channelIDToFind) {
-        boolean channelExists = false;
-        synchronized(interProcessChannels) {
-            for(int i = 0; i < interProcessChannels.size(); i++) {
-                Long channel = (Long)interProcessChannels.elementAt(i);
-                String channelID = WindowsUtil2005.ipcChannelGetID(channel);
-                if(channelID.equals(channelIDToFind)) {
-                    channelExists = true;
-                    break;
-                }
-            }
-        }
-        return channelExists;
+        return getChannelAddress(channelIDToFind) != -1;
     }
 
     /**
