@@ -273,21 +273,6 @@ public class DeviceCommSubscription implements lorlelin.util.objectdispenser.Obj
         }
     }
 
-    private synchronized int internalRemoveSubscriber(long subsriberInternalDeviceID) 
-    {
-        for (int i = 0; i < subscriberIDs.size(); i++) 
-        {
-            if (((Long) subscriberInternalDeviceIDs.elementAt(i)).longValue() ==subsriberInternalDeviceID) 
-            {
-                subscriberIDs.removeElementAt(i);
-                subscriberInternalDeviceIDs.removeElementAt(i);
-                // Steps back so the element shifted into slot i is checked too.
-                i--;
-            }
-        }
-        return subscriberIDs.size();
-    }
-
     private synchronized int internalRemoveSubscriber(long subscriberID,long subsriberInternalDeviceID) 
     {
         for (int i = 0; i < subscriberIDs.size(); i++) 

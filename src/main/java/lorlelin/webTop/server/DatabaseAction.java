@@ -1466,17 +1466,6 @@ public class DatabaseAction {
 			connection = lorlelin.db.connection.ConnectionPools.getConnection();
 
 			int grantItemID = -1;
-			int deviceItemID = -1;
-			ps = connection.prepareStatement("select  DeviceItemID from DeviceItem where NodeID=?");
-			ps.setInt(1, nodeID);
-			ResultSet rs = ps.executeQuery();
-			if (rs.next()) {
-				deviceItemID = rs.getInt(1);
-			}
-			rs.close();
-			rs = null;
-			ps.close();
-			ps = null;
 			int[] grantPermissionIDs = PreparedStatements
 			        .getIntArray(
 			                "select grantPermissionID from grantPermission p, grantItem g where p.grantitemid = g.grantitemid and deviceItemID in (select DeviceItemID from DeviceItem where NodeID=?)",

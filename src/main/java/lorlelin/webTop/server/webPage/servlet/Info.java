@@ -179,17 +179,6 @@ public class Info extends HttpServlet {
 		templateHtmlMaker.close();
 	}
 
-	/**
-	 * Each call builds a new maker from a freshly read template under the root template directory.
-	 */
-	private HtmlMaker getBodyHTmlMaker(String fileName) {
-		HtmlTemplate htmlMakerTemplate = new HtmlTemplate(lorlelin.webTop.server.webPage.WebPageConstants
-				.getRootTemplateDirectory(1)
-				+ fileName);
-		HtmlMaker htmlMaker = new HtmlMaker(htmlMakerTemplate);
-		return htmlMaker;
-	}
-
 	public boolean addPageToVector(String fileName, int pageID) {
 		HtmlTemplate body = new HtmlTemplate(lorlelin.webTop.server.webPage.WebPageConstants
 				.getRootTemplateDirectory(1)

@@ -13,12 +13,6 @@ public class IntervalWindow implements Serializable
 	
 	private int				calendarField;
 	private int				calendarFieldAmount;
-	
-	/**
-	 * Not used by the edge or mapping methods; each of them works on its own calendar set to
-	 * startDate.
-	 */
-	private static Calendar calendar = Calendar.getInstance();		
 
 	// Constructor
 	public IntervalWindow(Date startDate, int calendarField, int calendarFieldAmount)

@@ -177,7 +177,6 @@ public class WebDiskFrame extends SVRigidMinimumJFrame
 	}
 	
 	private static int displayOffset = 0;
-	private volatile GetFileInfoResponse tempGetFileInfoResponse;
 	public static final int THUMBNAIL_FETCH_BLOCK_SIZE_FIRST = 3;
 	public static final int THUMBNAIL_FETCH_BLOCK_SIZE = 6;
 
