@@ -12,7 +12,6 @@ import java.awt.Rectangle;
 import java.awt.RenderingHints;
 import java.awt.geom.Area;
 import java.awt.geom.Rectangle2D;
-import java.util.Vector;
 
 import javax.swing.Icon;
 import javax.swing.JTabbedPane;
@@ -93,7 +92,6 @@ import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
    private JTabbedPane parent;
 
     private Insets currentPadInsets = new Insets(0,0,0,0);
-    private Vector selectedHtmlViews;
   /* Color definitions */
   private int tabLook;
   private Color selectedTabColor;
@@ -170,23 +168,14 @@ import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
                                     RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
 
 
-        // The selected-tab HTML views are rebuilt whenever the selected tab's text is painted, with
-        // one entry per tab in tab order and null for plain titles, so elementAt(tabIndex) lines up
-        // with the tab index.
-        if (isSelected) {
-            selectedHtmlViews = createSelectedHTMLVector();
-            // PENDING: we don't release HTML views ever! Probably should be
-            //          part of doing Views for the entire JTabbedPane
-        }
-
         View v = getTextViewForTab(tabIndex);
 
         if (v != null) {
             // html
             if (isSelected) {
-                // The selected tab paints the copy of its HTML view whose title has the selected
-                // text color added by createSelectedHTMLVector.
-                v =  (View)selectedHtmlViews.elementAt(tabIndex);
+                // The selected tab paints a copy of its HTML view, made from its current title with
+                // the selected text color added by createSelectedHTMLView.
+                v =  createSelectedHTMLView(tabIndex);
             }
 
             Rectangle newRect = new Rectangle();
@@ -588,31 +577,17 @@ import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
      * becomes `style="color: #<hex>;font-family:x"`. Titles without that text keep their own
      * color.
      */
-    private Vector createSelectedHTMLVector() {
-        Vector    htmlViews = new Vector();
-        int         count = tabPane.getTabCount();
-
-        if(count > 0) {
-            for (int i = 0; i < count; i++) {
-                String        title = tabPane.getTitleAt(i);
-                int iStart = title.indexOf("font-family");
-                // insert the selected text color in front of the font-family style
-                if (iStart >= 0) {
-                    String beg = title.substring(0, iStart);
-                    beg = new StringBuffer().append(beg).append("color: #").append(SVStyle.getColorAsHexString(SVStyle.COLOR_35_TAB_SELECTED_TEXT)).append(";").toString();
-                    String newTitle = new StringBuffer().append(beg).append(title.substring(iStart)).toString();
-                    title = newTitle;
-                }
-                if (BasicHTML.isHTMLString(title)) {
-                    htmlViews.addElement(BasicHTML.createHTMLView(tabPane, title));
-                }
-                else {
-                    // Not HTML
-                    htmlViews.addElement(null);
-                }
-            }
+    private View createSelectedHTMLView(int tabIndex) {
+        String        title = tabPane.getTitleAt(tabIndex);
+        int iStart = title.indexOf("font-family");
+        // insert the selected text color in front of the font-family style
+        if (iStart >= 0) {
+            String beg = title.substring(0, iStart);
+            beg = new StringBuffer().append(beg).append("color: #").append(SVStyle.getColorAsHexString(SVStyle.COLOR_35_TAB_SELECTED_TEXT)).append(";").toString();
+            String newTitle = new StringBuffer().append(beg).append(title.substring(iStart)).toString();
+            title = newTitle;
         }
-        return htmlViews;
+        return BasicHTML.createHTMLView(tabPane, title);
     }
 
  }
