@@ -1,5 +1,10 @@
 package lorlelin.communication.systemalert.b;
 
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InvalidClassException;
+import java.io.ObjectInputStream;
+import java.io.ObjectStreamClass;
 import java.io.Serializable;
 import java.util.Vector;
 
@@ -290,5 +295,45 @@ public class AlertEvent
         }
 
         return result;
+    }
+
+    /**
+     * Reads an AlertEvent[] written with ObjectOutputStream, as the alert agent and the alert
+     * monitor send it. Only AlertEvent, java.lang classes and arrays of them or of primitives are
+     * resolved; any other class in the data throws InvalidClassException.
+     */
+    public static AlertEvent[] readArray(byte[] data) throws IOException, ClassNotFoundException
+    {
+        ObjectInputStream oin = new ObjectInputStream(new ByteArrayInputStream(data))
+        {
+            protected Class resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException
+            {
+                if (!isAllowedClass(desc.getName()))
+                {
+                    throw new InvalidClassException(desc.getName(), "Unexpected class in alert data");
+                }
+                return super.resolveClass(desc);
+            }
+        };
+        try
+        {
+            return (AlertEvent[])oin.readObject();
+        }
+        finally
+        {
+            oin.close();
+        }
+    }
+
+    private static boolean isAllowedClass(String name)
+    {
+        String base = name.replaceFirst("^\\[+", "");
+        if (base.length() != name.length())
+        {
+            if (base.length() == 1) return true;
+            base = base.substring(1, base.length() - 1);
+        }
+        return base.equals(AlertEvent.class.getName())
+            || (base.startsWith("java.lang.") && base.indexOf('.', 10) < 0);
     }
 }

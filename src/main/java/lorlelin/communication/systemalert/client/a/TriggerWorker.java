@@ -1,15 +1,10 @@
 package lorlelin.communication.systemalert.client.a;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.io.IOException;
 import java.io.InputStream;
-import java.io.InvalidClassException;
-import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
-import java.io.ObjectStreamClass;
 import java.io.OutputStream;
 import java.net.URL;
 import java.net.URLConnection;
@@ -177,20 +172,7 @@ public class TriggerWorker implements Runnable{
 				byte[] data = new byte[dataSize];
 				inData.readFully(data);
 				
-				ByteArrayInputStream bin = new ByteArrayInputStream(data); 
-				ObjectInputStream oin = new ObjectInputStream(bin){
-					protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
-						if(!isAllowedClass(desc.getName())){
-							throw new InvalidClassException(desc.getName(), "Unexpected class in alert data");
-						}
-						return super.resolveClass(desc);
-					}
-				};
-	
-				result = (AlertEvent[])(AlertEvent[])oin.readObject();
-	
-				oin.close();
-				bin.close();
+				result = AlertEvent.readArray(data);
 			}
 						
 			inData.close();
@@ -201,21 +183,6 @@ public class TriggerWorker implements Runnable{
 		}
 		
 		return result;
-	}
-	
-	private static boolean isAllowedClass(String name){
-		int i = 0;
-		while(i < name.length() && name.charAt(i) == '['){
-			i++;
-		}
-		if(i > 0){
-			if(name.charAt(i) != 'L'){
-				return i == name.length() - 1;
-			}
-			name = name.substring(i + 1, name.length() - 1);
-		}
-		return name.startsWith("lorlelin.") || name.startsWith("java.lang.")
-				|| name.startsWith("java.util.") || name.startsWith("java.math.");
 	}
 	
 	public void run(){

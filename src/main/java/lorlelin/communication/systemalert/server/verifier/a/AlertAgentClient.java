@@ -1,12 +1,7 @@
 package lorlelin.communication.systemalert.server.verifier.a;
 
-import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.io.IOException;
-import java.io.InvalidClassException;
-import java.io.ObjectInputStream;
-import java.io.ObjectStreamClass;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.net.Socket;
@@ -71,21 +66,8 @@ public class AlertAgentClient {
 		       	      traceMessage = " Try to din.readFully( ev )" ;
 		              din.readFully( ev );
 
-		      	      ByteArrayInputStream      bin = new ByteArrayInputStream( ev );
-		              ObjectInputStream         oin = new ObjectInputStream( bin ) {
-		                  @Override
-		                  protected Class<?> resolveClass( ObjectStreamClass desc ) throws IOException, ClassNotFoundException {
-		                      if( !isAllowedClass( desc.getName() ) ) throw new InvalidClassException( desc.getName(), "Unexpected class" );
-		                      return super.resolveClass( desc );
-		                  }
-		              };
-
-		              traceMessage = " Try to result = (AlertEvent[]) oin.readObject()" ;
-		              result = (AlertEvent[]) oin.readObject();
-
-		              traceMessage = " Try to close" ;
-		              oin.close();
-		              bin.close();
+		              traceMessage = " Try to result = AlertEvent.readArray( ev )" ;
+		              result = AlertEvent.readArray( ev );
      		      }else if( handShake == AlertAgent.CODE_NULL_RESULT ) {
      		    	  result = new AlertEvent[] {
      		    		new AlertEvent(1004, System.currentTimeMillis(), "Verifier Agent returns NULL result" )
@@ -123,16 +105,6 @@ public class AlertAgentClient {
       }
 
 	  return( result );
-  }
-
-  private static boolean isAllowedClass( String name ) {
-      String base = name.replaceFirst( "^\\[+", "" );
-      if( base.length() != name.length() ) {
-          if( base.length() == 1 ) return true;
-          base = base.substring( 1, base.length() - 1 );
-      }
-      return base.equals( AlertEvent.class.getName() )
-          || ( base.startsWith( "java.lang." ) && base.indexOf( '.', 10 ) < 0 );
   }
 
 
