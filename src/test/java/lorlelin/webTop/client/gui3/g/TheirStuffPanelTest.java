@@ -25,6 +25,7 @@ import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.StringTable;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.URLManager;
 
+import org.junit.Before;
 import org.junit.Test;
 
 /**
@@ -78,8 +79,8 @@ public class TheirStuffPanelTest {
 		return null;
 	}
 
-	@Test(timeout = 60000)
-	public void listsTheSharedDevice() throws Exception {
+	@Before
+	public void setUpClient() throws Exception {
 		PropertyInterfaceHolder.setPropertyInterface(g.getWebtopProperties());
 		AppRegistry.setTopLevelClass(new DefaultApp());
 		SVStyle.setupStyle();
@@ -88,14 +89,13 @@ public class TheirStuffPanelTest {
 		StringTable.setupStringTable();
 		URLManager.setupURLs();
 		ImageUtilities.setupImageLoader();
+	}
 
-		ClientUserItem me = user(1, "me");
-		ClientUserItem friend = user(2, "friend");
-		device(10, "Friend's photos", friend, me);
-		device(11, "My music", me, me);
-		CommunicationFactory.getSingleton().getUserAuthorizationAgentSingleton().addClientDataObject(me);
-
-		final TheirStuffPanel[] panel = new TheirStuffPanel[1];
+	/**
+	 * Opens the panel on the event thread and waits up to 10 s until its table shows the given
+	 * number of rows.
+	 */
+	private static JTable openPanel(final TheirStuffPanel[] panel, int rows) throws Exception {
 		SwingUtilities.invokeAndWait(new Runnable() {
 			public void run() {
 				panel[0] = new TheirStuffPanel(null);
@@ -109,10 +109,23 @@ public class TheirStuffPanelTest {
 					table[0] = findTable(panel[0]);
 				}
 			});
-			if (table[0] != null && table[0].getRowCount() > 0)
+			if (table[0] != null && table[0].getRowCount() >= rows)
 				break;
 			Thread.sleep(100);
 		}
+		return table[0];
+	}
+
+	@Test(timeout = 60000)
+	public void listsTheSharedDevice() throws Exception {
+		ClientUserItem me = user(1, "me");
+		ClientUserItem friend = user(2, "friend");
+		device(10, "Friend's photos", friend, me);
+		device(11, "My music", me, me);
+		CommunicationFactory.getSingleton().getUserAuthorizationAgentSingleton().addClientDataObject(me);
+
+		final TheirStuffPanel[] panel = new TheirStuffPanel[1];
+		final JTable[] table = { openPanel(panel, 1) };
 		assertEquals(1, table[0].getRowCount());
 		String listed = ((UserEntry)table[0].getModel().getValueAt(0, 2)).getText();
 		assertTrue(listed, listed.indexOf("Friend's photos") >= 0);
@@ -121,14 +134,6 @@ public class TheirStuffPanelTest {
 
 	@Test(timeout = 60000)
 	public void keepsTheSelectedDeviceWhenTheListIsResorted() throws Exception {
-		PropertyInterfaceHolder.setPropertyInterface(g.getWebtopProperties());
-		AppRegistry.setTopLevelClass(new DefaultApp());
-		SVStyle.setupStyle();
-		SVStyle.fontNotFound = null;
-		StringTable.setupStringTable();
-		URLManager.setupURLs();
-		ImageUtilities.setupImageLoader();
-
 		ClientUserItem me = user(1, "me");
 		ClientUserItem friend = user(2, "friend");
 		// the sort's tie-break compares owner names, so the owner needs one
@@ -138,21 +143,7 @@ public class TheirStuffPanelTest {
 		CommunicationFactory.getSingleton().getUserAuthorizationAgentSingleton().addClientDataObject(me);
 
 		final TheirStuffPanel[] panel = new TheirStuffPanel[1];
-		SwingUtilities.invokeAndWait(new Runnable() {
-			public void run() {
-				panel[0] = new TheirStuffPanel(null);
-				panel[0].notifyAuthorizationChanged();
-			}
-		});
-		final JTable[] table = new JTable[1];
-		for (int i = 0; i < 100 && (table[0] == null || table[0].getRowCount() < 2); i++) {
-			Thread.sleep(100);
-			SwingUtilities.invokeAndWait(new Runnable() {
-				public void run() {
-					table[0] = findTable(panel[0]);
-				}
-			});
-		}
+		final JTable[] table = { openPanel(panel, 2) };
 		// "A music" is selected, then the name column is sorted ascending and then descending,
 		// which moves it to the other row.
 		SwingUtilities.invokeAndWait(new Runnable() {
