@@ -41,9 +41,9 @@ public class ImageAndTextCompressionTest {
         for (int i = 0; i < segment.length; i++) {
             segment[i] = (byte) (i % 7);
         }
-        byte[] compressed = a_2.compress(segment);
+        byte[] compressed = ZlibCompression.compress(segment);
         assertTrue(compressed.length < segment.length / 5);
-        assertArrayEquals(segment, a_2.decompress(compressed));
+        assertArrayEquals(segment, ZlibCompression.decompress(compressed));
     }
 
     @Test

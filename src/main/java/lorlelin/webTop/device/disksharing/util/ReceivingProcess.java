@@ -4,7 +4,7 @@ import java.io.File;
 import java.io.RandomAccessFile;
 import java.util.Vector;
 
-import lorlelin.util.compression.a_2;
+import lorlelin.util.compression.ZlibCompression;
 import lorlelin.webTop.device.disksharing.cache.DiskData;
 import lorlelin.webTop.device.disksharing.cache.DiskDataGroupUser;
 import lorlelin.webTop.device.disksharing.util.dynamicTracking.DynamicTracking;
@@ -167,7 +167,7 @@ public class ReceivingProcess
 	{
 	    try
         {
-            return a_2.decompress(inData);
+            return ZlibCompression.decompress(inData);
         }
         catch(Throwable e)
         {

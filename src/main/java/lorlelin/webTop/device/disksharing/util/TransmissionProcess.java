@@ -5,7 +5,7 @@ import java.io.RandomAccessFile;
 import java.util.Vector;
 
 import lorlelin.service.b.Message;
-import lorlelin.util.compression.a_2;
+import lorlelin.util.compression.ZlibCompression;
 import lorlelin.util.Signaler;
 import lorlelin.webTop.device.disksharing.cache.DiskData;
 import lorlelin.webTop.device.disksharing.util.dynamicTracking.DynamicTracking;
@@ -1059,7 +1059,7 @@ public class TransmissionProcess {
 				return null;
 			}
 
-			byte[] compressedData = a_2.compress(rawData);
+			byte[] compressedData = ZlibCompression.compress(rawData);
 
 			// Compression is kept only when it saves at least 20%: raw 31250 and compressed 26000
 			// gives 83, which is above 80, so the raw bytes are sent. Each miss skips compression
