@@ -1329,7 +1329,7 @@ public class GraphGenerator extends HttpServlet {
                 axisChart.setGraphics2D(image.createGraphics());
                 axisChart.render();
                 
-                lorlelin.util.compression.a.a.b gifEncoder = new lorlelin.util.compression.a.a.b(image, out);
+                lorlelin.util.compression.a.a.GifWriter gifEncoder = new lorlelin.util.compression.a.a.GifWriter(image, out);
                 gifEncoder.encode();
                 
                 out.flush();

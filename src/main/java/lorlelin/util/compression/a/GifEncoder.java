@@ -7,7 +7,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 
-import lorlelin.util.compression.a.a.b;
+import lorlelin.util.compression.a.a.GifWriter;
 
 /**
  * This class provides static methods for: <br>
@@ -78,7 +78,7 @@ public class GifEncoder {
             // The scanline stride is resX, so rows must be packed with no padding.
             MemoryImageSource memoryImageSource = new MemoryImageSource(resX, resY, reducedColorData, 0, resX);
             Image image = Toolkit.getDefaultToolkit().createImage(memoryImageSource);
-            b gif = new b(image, outputStream);
+            GifWriter gif = new GifWriter(image, outputStream);
             gif.encode();
             outputStream.flush();
         } catch (IOException e) {

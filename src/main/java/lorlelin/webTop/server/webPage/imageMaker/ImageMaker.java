@@ -183,11 +183,11 @@ System.out.println("***Before returning image in getLoadedImage()***");
 			System.out.println("Encoding start111");
 			ByteArrayOutputStream out = new ByteArrayOutputStream(ba_sz);
 	
-			lorlelin.util.compression.a.a.b gifEncoder = null;
+			lorlelin.util.compression.a.a.GifWriter gifEncoder = null;
 
 System.out.println("Encoding start222");
 			try {
-				gifEncoder = new lorlelin.util.compression.a.a.b(image, out);
+				gifEncoder = new lorlelin.util.compression.a.a.GifWriter(image, out);
 			} catch (Throwable t) {
 				System.out.println("ERORR: " + t);
 			}

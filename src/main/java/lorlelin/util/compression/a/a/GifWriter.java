@@ -12,13 +12,13 @@ import javax.imageio.ImageIO;
  * Writes an AWT image as a GIF, through the Java platform's GIF writer (javax.imageio), which
  * builds the palette of an image of up to 256 colors and keeps transparent pixels transparent.
  */
-public class b {
+public class GifWriter {
 
 	private final Image image;
 
 	private final OutputStream out;
 
-	public b(Image image, OutputStream out) {
+	public GifWriter(Image image, OutputStream out) {
 		this.image = image;
 		this.out = out;
 	}
