@@ -73,7 +73,7 @@ public class JpegEncoder {
 	public boolean jpegEncodeRGBData(int[] data, float quality) {
 		// The reset makes each encode replace the previous output instead of appending to it.
 		jpegData.reset();
-		d jpg = new d();
+		JpegCompressor jpg = new JpegCompressor();
 		// Quality is truncated to a whole percent, so 0.555 gives 55.
 		jpg.Compress(data, resX, resY, (int)(quality * 100), jpegData);
 

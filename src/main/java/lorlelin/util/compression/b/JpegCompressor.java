@@ -14,9 +14,9 @@ import javax.imageio.stream.ImageOutputStream;
 /**
  * The JPEG compressor behind JpegEncoder, done by the Java platform's JPEG writer (javax.imageio).
  */
-public class d {
+public class JpegCompressor {
 
-	public d() {
+	public JpegCompressor() {
 	}
 
 	/**
