@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Windows library WindowsUtil2005 behind lorlelin.nativeCode.WindowsUtil2005, on
  * a host that lacks it; the build makes it libWindowsUtil2005.so with gcc. Not the real library.
- * What the device service (C1) and the user application (C2) reach does real work:
+ * What the device service and the user application reach does real work:
  * - IPC channels between processes of this user: one Unix socket per channel name in
  *   /tmp/lorlelin/ipc-<uid>; a message is its length (4 bytes, big-endian) and the Java text in
  *   modified UTF-8. pipeDirection 0 is the router's listening end, 1 a client end: the client

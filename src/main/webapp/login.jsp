@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" %>
-<%-- FastMARK log-in (S15): FastMarkLogin's form, and where it sends a refused log-in. --%>
+<%-- FastMARK log-in: FastMarkLogin's form, and where it sends a refused log-in. --%>
 <html><head><title>FastMARK login</title></head><body>
 <h1>FastMARK login</h1>
 <form method="post" action="<%= request.getContextPath() %>/servlet/lorlelin.marketingSystem.fastMark.FastMarkLogin">

@@ -252,7 +252,7 @@ CREATE TABLE IF NOT EXISTS testdb (
   KEY testdb_id (id)
 ) ENGINE=InnoDB;
 
--- P12: the marketing admin site (lorlelin.marketingSystem) and the account site's alliance check.
+-- The marketing admin site (lorlelin.marketingSystem) and the account site's alliance check.
 -- Marketing admins: their own password (AdminManager, MiaatAction), roles and notification types.
 CREATE TABLE IF NOT EXISTS adminuser (
   adminUserID INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
@@ -294,7 +294,7 @@ CREATE TABLE IF NOT EXISTS userdownloadlog (
   KEY userdownloadlog_useritem (useritemid)
 );
 
--- P12: FastMarkETL (T3) writes one row per user here (fastMarkDest.hbm.xml), the FastMark reports read it.
+-- FastMarkETL writes one row per user here (fastMarkDest.hbm.xml), the FastMark reports read it.
 CREATE TABLE IF NOT EXISTS virtualuseritem (
   userItemId INT NOT NULL PRIMARY KEY,
   username VARCHAR(255),

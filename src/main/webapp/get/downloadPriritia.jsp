@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" %>
-<%-- S11: where DownloadManager sends a download request (AllianceID, status). The link goes to
+<%-- Where DownloadManager sends a download request (AllianceID, status). The link goes to
      DownloadChooser, which logs the download and sends the browser to the alliance's installer. --%>
 <% String allianceID = request.getParameter("AllianceID"), status = request.getParameter("status");
    String link = request.getContextPath() + "/servlet/lorlelin.webTop.server.backend.DownloadChooser?aid="

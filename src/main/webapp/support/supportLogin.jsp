@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" import="org.apache.commons.lang.StringEscapeUtils" %>
-<%-- S12: the log-in of registered users' support (SupportLogin); SupportLogin sends a refused
+<%-- The log-in of registered users' support (SupportLogin); SupportLogin sends a refused
      log-in back here with the count of errors. --%>
 <html><head><title>Support login</title></head><body>
 <h1>Support login</h1>

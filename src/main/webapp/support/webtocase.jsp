@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" import="org.apache.commons.lang.StringEscapeUtils" %>
-<%-- S12: the web-to-case form (WebToCase). WebToCase sends it back here with what was entered
+<%-- The web-to-case form (WebToCase). WebToCase sends it back here with what was entered
      and errors, the sum of 2 (no e-mail), 4 (no description) and 8 (no operating system). --%>
 <%! static String field(javax.servlet.http.HttpServletRequest request, String label, String name, String param) {
 	return "<label>" + label + " <input type=\"text\" name=\"" + name + "\" value=\""

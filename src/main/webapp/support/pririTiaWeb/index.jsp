@@ -1,6 +1,6 @@
 <%@ page contentType="text/html; charset=UTF-8" %>
 <%-- PririTia Web: where /pririTiaWeb/login and /pririTiaWeb/pririTiaWeb send a logged-in account, and an
-     invitation's device link (p1 user, p2 password) leads; the browser applet (C5) with that account
+     invitation's device link (p1 user, p2 password) leads; the browser applet with that account
      and the device to open (p3). --%>
 <% String pageTitle = "pririTiaWeb"; %>
 <html><body>
