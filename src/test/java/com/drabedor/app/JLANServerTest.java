@@ -16,7 +16,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** The file server program (T1): it starts from its configuration file and stops on request. */
+/** The file server program: it starts from its configuration file and stops on request. */
 public class JLANServerTest {
 
   @Rule

@@ -42,9 +42,9 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * C7: the communication library of a client program. The central connection server runs as its
- * own process (ConnectionServer's console form, S1, or the web application); this JVM is a client
- * routing agent that finds it through the central server discovery servlet (S4, here served by the
+ * The communication library of a client program. The central connection server runs as its
+ * own process (ConnectionServer's console form or the web application); this JVM is a client
+ * routing agent that finds it through the central server discovery servlet (here served by the
  * JDK's HTTP server) and connects over loopback. A channel then carries a message between two of
  * its participants.
  */

@@ -39,9 +39,9 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * S1, S4 and S6 on one central connection server, started the way the web application starts
- * it (InitServlet) unless the web application already runs it on this machine, against MariaDB on
- * this machine (see the README).
+ * One central connection server with its discovery and monitoring servlets, the server started
+ * the way the web application starts it (InitServlet) unless the web application already runs it
+ * on this machine, against MariaDB on this machine (see the README).
  */
 public class ConnectionServerTest {
 
@@ -68,7 +68,7 @@ public class ConnectionServerTest {
         }
     }
 
-    /** S1: the host is registered in the database and becomes active; its TCP port takes connections. */
+    /** The host is registered in the database and becomes active; its TCP port takes connections. */
     @Test
     public void theServerRegistersItselfAndListens() throws Exception {
         Centralserver centralserver = CentralserverServiceImpl.getCentralserverServiceSingleton().get(serverRoutingAgentId);
@@ -83,7 +83,7 @@ public class ConnectionServerTest {
         new Socket("127.0.0.1", 9900).close();
     }
 
-    /** S1: the UDP discovery server answers a UDP pipe with the endpoint it came from. */
+    /** The UDP discovery server answers a UDP pipe with the endpoint it came from. */
     @Test
     public void theUdpDiscoveryServerEchoesTheSendersEndpoint() throws Exception {
         int localPort = AvailableUdpPortFinder.getNextAvailable(20000);
@@ -109,7 +109,7 @@ public class ConnectionServerTest {
         }
     }
 
-    /** S4: a client asking the discovery servlet for a central server is sent this one. */
+    /** A client asking the discovery servlet for a central server is sent this one. */
     @Test
     public void theDiscoveryServletNamesThisServer() throws Exception {
         Map parameters = new HashMap();
@@ -122,7 +122,7 @@ public class ConnectionServerTest {
         assertTrue(body.toString(), body.toString().indexOf("RoutingAgentId=" + serverRoutingAgentId) >= 0);
     }
 
-    /** S6: the monitoring servlet registers its MBeans. */
+    /** The monitoring servlet registers its MBeans. */
     @Test
     public void theMonitoringServletRegistersItsMBeans() throws Exception {
         new JMXInitiatorServlet().init();
@@ -163,7 +163,7 @@ public class ConnectionServerTest {
                 });
     }
 
-    /** S6: the user search shows a user whose computer and folder names have a comma. */
+    /** The user search shows a user whose computer and folder names have a comma. */
     @Test
     public void theUserSearchShowsNamesWithAComma() throws Exception {
         long user = 742000000L + System.currentTimeMillis() % 1000000L;

@@ -15,7 +15,7 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * The rules of the UDP discovery server (S1): a binding is built from all the parts a routing
+ * The rules of the UDP discovery server: a binding is built from all the parts a routing
  * agent sends (udpTraversal DiscoverPorts = 3), NAT kinds included, and handed to whoever asks.
  */
 public class UdpTraversalDiscoveryServerTest {

@@ -40,8 +40,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * S3: a user asks the authorization servlet for its data and gets its devices and the grants on
- * them, read from the database (MariaDB, see the README). S5: the user search finds that user.
+ * A user asks the authorization servlet for its data and gets its devices and the grants on
+ * them, read from the database (MariaDB, see the README). The user search finds that user.
  */
 public class AuthorizationServletTest {
 

@@ -22,7 +22,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * S2: a user's log-in through the server's security agent against the database (MariaDB, see the
+ * A user's log-in through the server's security agent against the database (MariaDB, see the
  * README), and the key pair it hands out.
  */
 public class ServerSecurityAgentTest {

@@ -10,9 +10,10 @@ import lorlelin.webTop.device.webDisk.device.PriritiaNASNativeUtils;
 import org.junit.Test;
 
 /**
- * A drive's size off Windows (C3's drives, C1 and C6 on this host): the NAS native library's
- * stand-in (target/native, surefire's java.library.path) reads the folder's file system, and the
- * figures are those java.io.File gives for it.
+ * A drive's size off Windows (the NAS application's drives, the device service's and the file
+ * system stacks' on this host): the NAS native library's stand-in (target/native, surefire's
+ * java.library.path) reads the folder's file system, and the figures are those java.io.File gives
+ * for it.
  */
 public class DiskSizeInfoTest {
 

@@ -56,7 +56,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * C1/C2 remote desktop: a frame of the desktop helper program reaches the desktop device handler
+ * Remote desktop: a frame of the desktop helper program reaches the desktop device handler
  * through the window source stand-in (k.notifyPendingMessage, as DeviceAppCommunicator hands it on)
  * and is published over the communication engine on loopback (the connection server as its own
  * process), cut into slices above CHOP_SIZE, to the viewer (ManagementFrame, needs a display: Xvfb),
