@@ -95,8 +95,7 @@ public class DatabaseProperties {
 
 		// Non-numeric text returns defaultValue rather than throwing.
 		try {
-			int value = Integer.parseInt(valueStr);
-			return value;
+			return Integer.parseInt(valueStr);
 		} catch (Exception e) {
 			return defaultValue;
 		}
@@ -115,8 +114,7 @@ public class DatabaseProperties {
 		}
 
 		try {
-			long value = Long.parseLong(valueStr);
-			return value;
+			return Long.parseLong(valueStr);
 		} catch (Exception e) {
 			return defaultValue;
 		}

@@ -109,8 +109,7 @@ public class PropertyFile
 		if (valueStr == null) return defaultValue;
 		try
 		{
-			int value = Integer.parseInt(valueStr);
-			return value;
+			return Integer.parseInt(valueStr);
 		} // try
 		catch (Exception e)
 		{
@@ -132,8 +131,7 @@ public class PropertyFile
 		if (valueStr == null) return defaultValue;
 		try
 		{
-			int value = Integer.parseInt(valueStr);
-			return value;
+			return Integer.parseInt(valueStr);
 		} // try
 		catch (Exception e)
 		{
@@ -149,8 +147,7 @@ public class PropertyFile
 		if (valueStr == null) return defaultValue;
 		try
 		{
-			long value = Long.parseLong(valueStr);
-			return value;
+			return Long.parseLong(valueStr);
 		} // try
 		catch (Exception e)
 		{

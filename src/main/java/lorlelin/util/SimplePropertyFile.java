@@ -81,8 +81,7 @@ public class SimplePropertyFile {
 	}
 	
 	public String getStringProperty(String propertyName) {
-		String result = (String) hash.get(propertyName.toUpperCase());		
-		return result;
+		return (String) hash.get(propertyName.toUpperCase());
 	}
 	
 	public int getIntProperty(String propertyName) {

@@ -48,8 +48,7 @@ static public int indexOfIgnoreCase(String s1, String s2, int fromIndex) {
 	s2 = s2.toUpperCase();
 	// The index is a position in the uppercased copy of s1, and uppercasing can change a string's
 	// length for some characters.
-	int result = s1.indexOf(s2, fromIndex);
-	return result;
+	return s1.indexOf(s2, fromIndex);
 }
 
 /** Enclose a string in quotation marks */
@@ -81,8 +80,7 @@ public static boolean containsNonAsci(String x) {
 static public String replaceFileSeparators(String s, char ch) {
 	// Any ch other than '\\' makes '\\' the character replaced, so ch '/' turns "a\b" into "a/b".
 	char origChar = ch == '\\' ? '/' : '\\';
-	String temp = replaceAll(s, origChar, ch);
-	return temp;
+	return replaceAll(s, origChar, ch);
 }
  /*-------------------------------------------------------------------------*/
  /** Replace the separators in the file string with the system separators.

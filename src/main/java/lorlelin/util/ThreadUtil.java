@@ -95,9 +95,7 @@ public static boolean isEventThread ()
 String currentThreadName = Thread.currentThread().getName();
 System.out.println("current thread name: >" + currentThreadName + "<");
 // The event thread is recognized by its name alone, and the name is printed on every call.
-boolean retVal = currentThreadName.startsWith("AWT-EventQueue-");
-
-return retVal;	
+return currentThreadName.startsWith("AWT-EventQueue-");
 }
 public static void runOnEventThread (Runnable runnable)
 {

@@ -71,30 +71,26 @@ public class UrlContentsFetcher implements Runnable {
 	
 	public static byte[] getContents(String urlStr) {
 		UrlContentsFetcher fetcher = new UrlContentsFetcher(urlStr, Integer.MAX_VALUE);
-		byte[] result = fetcher.getContentsByteArray();
-		return result;
+		return fetcher.getContentsByteArray();
 	}
 	
 	public static byte[] getContents(String urlStr, int timeout) {
 		UrlContentsFetcher fetcher = new UrlContentsFetcher(urlStr, Integer.MAX_VALUE);
 		fetcher.setTimeout(timeout);
-		byte[] result = fetcher.getContentsByteArray();
-		return result;
+		return fetcher.getContentsByteArray();
 	}
 	
 	public static byte[] getContents(String urlStr, h progressListener) {
 		UrlContentsFetcher fetcher = new UrlContentsFetcher(urlStr, Integer.MAX_VALUE);
 		fetcher.setProgressListener(progressListener);
-		byte[] result = fetcher.getContentsByteArray();
-		return result;
+		return fetcher.getContentsByteArray();
 	}
 	
 	public static byte[] getContents(String urlStr, h progressListener, int minimumKbps,int minimumAbortTime) {
 		UrlContentsFetcher fetcher = new UrlContentsFetcher(urlStr, Integer.MAX_VALUE);
 		fetcher.setProgressListener(progressListener);
 		fetcher.setMinimumPerformance(minimumKbps, minimumAbortTime);
-		byte[] result = fetcher.getContentsByteArray();
-		return result;
+		return fetcher.getContentsByteArray();
 	}
 	
 	public static boolean saveContents(String urlStr,File file,h progressListener, int minimumKbps,int minimumAbortTime) {
@@ -102,14 +98,12 @@ public class UrlContentsFetcher implements Runnable {
 		UrlContentsFetcher fetcher = new UrlContentsFetcher(urlStr, Integer.MAX_VALUE);
 		fetcher.setProgressListener(progressListener);
 		fetcher.setMinimumPerformance(minimumKbps, minimumAbortTime);
-		boolean success = fetcher.saveContents(file);		
-		return success;
+		return fetcher.saveContents(file);
 	}
 	
 	public static boolean saveContents(String urlStr,File file) {
 		UrlContentsFetcher fetcher = new UrlContentsFetcher(urlStr, Integer.MAX_VALUE);
-		boolean success = fetcher.saveContents(file);		
-		return success;
+		return fetcher.saveContents(file);
 	}
 	
 	public UrlContentsFetcher(String urlStr, int timeoutMilliSeconds) {

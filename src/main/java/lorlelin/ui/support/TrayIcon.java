@@ -126,8 +126,7 @@ public class TrayIcon {
         // With no icon added there is nothing to remove, which counts as success.
         if (isIconAdded == false) return true;
 
-        boolean passed = TrayIconNative.removeIcon();
-        return passed;
+        return TrayIconNative.removeIcon();
     }
 
     // ----------------------------------

@@ -64,8 +64,7 @@ public class NativeProxySettings implements ProxySettings
         {
             combinationStr = getCombinationStr( globalMultiprotocolStr, protocol );
             System.out.println("combinationStr: " + combinationStr + " from protocol: " + protocol + " and multiStr: " + globalMultiprotocolStr);
-            String servername = getServerNameFromCombinationStr( combinationStr );
-            return servername;
+            return getServerNameFromCombinationStr( combinationStr );
         }
         return defaultValue;
     } // end getProtocolProxyServername
@@ -76,8 +75,7 @@ public class NativeProxySettings implements ProxySettings
         if ( globalMultiprotocolStr != null )
         {
             combinationStr = getCombinationStr( globalMultiprotocolStr, protocol );
-            int port = getPortFromCombinationStr( combinationStr );
-            return port;
+            return getPortFromCombinationStr( combinationStr );
         }
         return defaultValue;
     } // end getProtocolProxyPort
@@ -90,8 +88,7 @@ public class NativeProxySettings implements ProxySettings
         if ( globalMultiprotocolStr != null )
         {
             combinationStr = getCombinationStr( globalMultiprotocolStr );
-            String servername = getServerNameFromCombinationStr( combinationStr );
-            return servername;
+            return getServerNameFromCombinationStr( combinationStr );
         }
         return defaultValue;
     } // end getGeneralProxyServername
@@ -102,8 +99,7 @@ public class NativeProxySettings implements ProxySettings
         if ( globalMultiprotocolStr != null )
         {
             combinationStr = getCombinationStr( globalMultiprotocolStr );
-            int port = getPortFromCombinationStr( combinationStr );
-            return port;
+            return getPortFromCombinationStr( combinationStr );
         }
         return defaultValue;
     } // end getGeneralProxyPort
@@ -136,8 +132,7 @@ public class NativeProxySettings implements ProxySettings
         // but any other non-digit makes Integer.parseInt throw NumberFormatException.
         String portStr = lorlelin.util.StringFunctions.getStringAfter( combinationStr, ':', "-1" );
         portStr = portStr.trim();
-        int portInt = Integer.parseInt(portStr);
-        return portInt;
+        return Integer.parseInt(portStr);
     } // end getPortFromCombinationStr
 
 

@@ -102,8 +102,7 @@ public class RegistryProxySettings implements ProxySettings
             portEndIndex = portEndIndex2;
         if ( portEndIndex == -1 )
             return null;
-        String proxyServerAndPortStr = script.substring(serverStartIndex, portEndIndex);
-        return proxyServerAndPortStr;
+        return script.substring(serverStartIndex, portEndIndex);
     } // end getRegistryAutoConfigCombinationStr
 
 
@@ -154,8 +153,7 @@ public class RegistryProxySettings implements ProxySettings
             String multiProtocolStr = getRegistryStaticMultiprotocolStr();
             combinationStr = getCombinationStr( multiProtocolStr, protocol );
             System.out.println("combinationStr: " + combinationStr + " from protocol: " + protocol + " and multiStr: " + multiProtocolStr);
-            String servername = getServerNameFromCombinationStr( combinationStr );
-            return servername;
+            return getServerNameFromCombinationStr( combinationStr );
         }
         return defaultValue;
     } // end getProtocolProxyServername
@@ -167,8 +165,7 @@ public class RegistryProxySettings implements ProxySettings
         {
             String multiProtocolStr = getRegistryStaticMultiprotocolStr();
             combinationStr = getCombinationStr( multiProtocolStr, protocol );
-            int port = getPortFromCombinationStr( combinationStr );
-            return port;
+            return getPortFromCombinationStr( combinationStr );
         }
         return defaultValue;
     } // end getProtocolProxyPort
@@ -191,8 +188,7 @@ public class RegistryProxySettings implements ProxySettings
         }
         else
             return defaultValue;
-        String servername = getServerNameFromCombinationStr( combinationStr );
-        return servername;
+        return getServerNameFromCombinationStr( combinationStr );
     } // end getGeneralProxyServername
 
     public int getGeneralProxyPort( int defaultValue )
@@ -209,8 +205,7 @@ public class RegistryProxySettings implements ProxySettings
         }
         else
             return defaultValue;
-        int port = getPortFromCombinationStr( combinationStr );
-        return port;
+        return getPortFromCombinationStr( combinationStr );
     } // end getGeneralProxyPort
 
 
@@ -237,8 +232,7 @@ public class RegistryProxySettings implements ProxySettings
             return -1;
         combinationStr = lorlelin.util.StringFunctions.getStringAfter( combinationStr, "://", combinationStr );
         String portStr = lorlelin.util.StringFunctions.getStringAfter( combinationStr, ':', "-1" );
-        int portInt = Integer.parseInt(portStr);
-        return portInt;
+        return Integer.parseInt(portStr);
     } // end getPortFromCombinationStr
 
 

@@ -14,8 +14,7 @@ public class ConfigStreamTokenizer extends StreamTokenizer
 	public static ConfigStreamTokenizer createTokenizer(InputStream is)
 	{
 		InputStreamReader isr = new InputStreamReader(is);
-		ConfigStreamTokenizer cst = new ConfigStreamTokenizer(isr);
-		return cst;
+		return new ConfigStreamTokenizer(isr);
 	}
 	
 	

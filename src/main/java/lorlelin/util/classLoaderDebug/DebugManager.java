@@ -149,8 +149,7 @@ public class DebugManager implements Runnable {
         Class oneArgument = Class.forName("[Ljava.lang.String;");
         Class[] parameters = new Class[] { oneArgument };
 
-        Method method = clas.getMethod("main", parameters);
-        return method;
+        return clas.getMethod("main", parameters);
     }
 
     void invokeMain(Method methodToInvoke, String[] args) throws Exception {

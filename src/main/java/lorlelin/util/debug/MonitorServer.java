@@ -224,8 +224,7 @@ public class MonitorServer {
 			if (endIndex == -1) {
 				return null;
 			}
-			String serverName = pageContents.substring(startIndex, endIndex);
-			return serverName;
+			return pageContents.substring(startIndex, endIndex);
 		}
 	}
 

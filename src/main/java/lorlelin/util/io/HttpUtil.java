@@ -44,9 +44,7 @@ public class HttpUtil {
 			InputStream is = httpURLConnection.getInputStream();
 			// A missing Content-Length gives -1, which makes readBytes use its unknown-size mode.
 			int size=  httpURLConnection.getContentLength();
-			byte[] resultData=readBytes(is, size);
-
-			return resultData;
+			return readBytes(is, size);
 
 		}
 		catch (Exception e)

@@ -148,8 +148,7 @@ public class XMLUtil {
 		NodeList registrationElements=
 			element.getElementsByTagName(childElementName);
 		if (registrationElements==null) return null;
-		Element childElement=(Element)registrationElements.item(0);
-		return childElement;
+		return (Element)registrationElements.item(0);
 	}
 	public static Element getOrCreateSingleChildElement(Element element, String childElementName)
 	{

@@ -502,8 +502,7 @@ public class MonitorApp{
 			int endIndex = pageContents.indexOf(endString,startIndex);
 			if (endIndex == -1) return null;
 			
-			String serverName = pageContents.substring(startIndex,endIndex);
-			return serverName;
+			return pageContents.substring(startIndex,endIndex);
 		}
 		
 		

@@ -279,8 +279,7 @@ public class ReflectionUtil{
         try {
             // Needs a no-arg constructor accessible from this class. Any failure is rethrown as a
             // bare Exception with no message or cause.
-            Object object = theClass.newInstance();
-            return object;
+            return theClass.newInstance();
         } catch (Exception exception){
             throw new Exception();
         }
@@ -324,8 +323,7 @@ public class ReflectionUtil{
             Class theClass = Class.forName(className);
             Constructor theConstructor = 
                 theClass.getConstructor(argClasses);
-            Object object = theConstructor.newInstance(args.toArray());            
-            return object;
+            return theConstructor.newInstance(args.toArray());
         } catch (Exception exception){
             throw new Exception();
         }
@@ -369,8 +367,7 @@ public class ReflectionUtil{
             }
             // If no constructor matched, theConstructor is still null and the resulting exception
             // is rethrown as the bare Exception.
-            Object object = theConstructor.newInstance(args.toArray());            
-            return object;
+            return theConstructor.newInstance(args.toArray());
         } catch (Exception exception){
             throw new Exception();
         }

@@ -158,9 +158,7 @@ public class UDPReceiver {
 		if ( b4 < 0)
 			b4 += 256;
 
-		String res = ""+b1+"."+b2+"."+b3+"."+b4;
-
-        return res;
+		return ""+b1+"."+b2+"."+b3+"."+b4;
 	}
 
 	public static void main( String[] args )

@@ -76,8 +76,7 @@ public class UDPSender
 		dos.writeInt( command );
 		dos.write( dataIn, offset, lenData );
 		dos.flush();
-		byte[] result = bos.toByteArray();
-		return result;
+		return bos.toByteArray();
 	}
 
 	/**
@@ -90,8 +89,7 @@ public class UDPSender
 			DataOutputStream dos = new DataOutputStream(bos);
 			dos.writeInt(x);
 			dos.flush();
-			byte[] result = bos.toByteArray();
-			return result;
+			return bos.toByteArray();
 		}
 		catch(Exception e)
 		{
@@ -110,8 +108,7 @@ public class UDPSender
 			dos.writeInt(x);
 			dos.writeInt(y);
 			dos.flush();
-			byte[] result = bos.toByteArray();
-			return result;
+			return bos.toByteArray();
 		}
 		catch(Exception e)
 		{
