@@ -67,7 +67,7 @@ public class ConvertText extends HttpServlet
         for (int i=0; i<textStr.length(); i++)
         {
             c = textStr.charAt(i);
-            code = (int) c;
+            code = c;
             hexStr = Integer.toHexString(code);
             while (hexStr.length() < 4)
                 hexStr = "0" + hexStr;
@@ -84,7 +84,7 @@ public class ConvertText extends HttpServlet
         for (int i=0; i<textStr.length(); i++)
         {
             c = textStr.charAt(i);
-            code = (int) c;
+            code = c;
             // Decimal reference, e.g. 'A' becomes "&#65;", which the browser renders as the
             // character itself.
             codeStr = codeStr + "&#" + code + ";";
@@ -100,7 +100,7 @@ public class ConvertText extends HttpServlet
         for (int i=0; i<textStr.length(); i++)
         {
             c = textStr.charAt(i);
-            code = (int) c;
+            code = c;
             // The ampersand is escaped, so the page shows the literal text "&#65;" that can be
             // pasted into HTML source.
             codeStr = codeStr + "&amp;#" + code + ";";

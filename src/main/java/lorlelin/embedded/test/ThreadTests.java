@@ -164,11 +164,11 @@ public class ThreadTests {
             sum1 = sum1 + elapsed;
             sum2 = sum2 + elapsed*elapsed;
          }
-         long mean = (long) (sum1/count);
+         long mean = sum1/count;
          // This is the population variance (sum2 - sum1²/n)/n, using integer division. Example:
          // elapsed times of 100 and 300 ms give sum1=400 and sum2=100000, so
          // (100000-80000)/2=10000, stddev=100 and mean=200.
-         long stddev = (long) Math.sqrt((sum2 - sum1*sum1/count)/(long) count);
+         long stddev = (long) Math.sqrt((sum2 - sum1*sum1/count)/count);
 
          result = "mean="+mean+"ms, stddev="+stddev +"ms";
 

@@ -114,7 +114,7 @@ public class PasswordHashing {
         StringBuffer result = new StringBuffer(length * 2);
 
         for (int i = 0; i < length; i++) {
-            int val = (int) data[i];
+            int val = data[i];
             if (val < 0)
                 val += 256;
             String s = Integer.toHexString(val);

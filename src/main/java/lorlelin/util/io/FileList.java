@@ -110,8 +110,8 @@ public class FileList
 		{
 			rootDirectory = FileList.removeTrailingSeparator(fd.getDirectory());
 			// A single file sits directly in the root, so its relative directory is empty.
-			directoryNames.add((String)"");
-			fileNames.add((String)fd.getFile());
+			directoryNames.add("");
+			fileNames.add(fd.getFile());
 			fileSizes.add(new Long(file.length()));
 		}
 		return true;
@@ -194,7 +194,7 @@ public class FileList
 
 		for (int i = 0; i < directoryNames.size(); i++)
 		{
-			System.out.println("File Found:" + (String) directoryNames.elementAt(i) + ", " + (String) fileNames.elementAt(i) + ", " + (Long) fileSizes.elementAt(i));
+			System.out.println("File Found:" + directoryNames.elementAt(i) + ", " + fileNames.elementAt(i) + ", " + fileSizes.elementAt(i));
 		}
 	}
 	public static void main(String animal[]) {

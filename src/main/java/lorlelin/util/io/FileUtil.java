@@ -68,8 +68,8 @@ public class FileUtil {
 		int b1=0;
 		int b2=0;
 
-		b1=((byte)data[0]);
-		b2=((byte)data[1]);
+		b1=data[0];
+		b2=data[1];
 
 
 		// Java bytes are signed. Adding 256 maps -2 to 254 (0xFE) and -1 to 255 (0xFF).
@@ -80,7 +80,7 @@ public class FileUtil {
 
 		// True when either of the first two bytes is 0xFE or 0xFF, which covers both byte orders
 		// FE FF and FF FE.
-		return (b1 >=(int)0xFE || b2 >= (int)0xFE);
+		return (b1 >=0xFE || b2 >= 0xFE);
 	}
 	public static String readEncodedFile(String filename,String encoding)
 	{

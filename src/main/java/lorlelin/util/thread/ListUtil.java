@@ -373,7 +373,7 @@ public class ListUtil{
 
     public static String[] toStringArray(List list) {
         // A non-String element throws ArrayStoreException.
-        return (String[])((String[])list.toArray(new String[0]));
+        return (String[])list.toArray(new String[0]);
     }
 
     public static List toList(Enumeration enumeration) {
