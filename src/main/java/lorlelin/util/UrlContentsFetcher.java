@@ -38,7 +38,7 @@ public class UrlContentsFetcher implements Runnable {
 	/**
 	 * -1 means no read is under way, which turns the stall check off.
 	 */
-	private long lastProgressTime = -1;
+	private long lastProgressTime = TRANSFER_NOT_IN_PROGRESS;
 
 	
 	private static final int TRANSFER_TYPE_BYTE_ARRAY = 1;
@@ -195,7 +195,7 @@ public class UrlContentsFetcher implements Runnable {
 	 * -1 while no read is active, which keeps doNoProgressAbort false.
 	 */
 	private long getNoProgressTime() {
-		if (lastProgressTime == -1) {
+		if (lastProgressTime == TRANSFER_NOT_IN_PROGRESS) {
 			return -1;
 		}
 		
@@ -298,7 +298,7 @@ public class UrlContentsFetcher implements Runnable {
 			isSuccessful = true;
 			isDone = true;	
 			// Reset on both paths so the caller's stall check cannot fire after the transfer ends.
-			lastProgressTime = -1;
+			lastProgressTime = TRANSFER_NOT_IN_PROGRESS;
 		}
 		catch (Exception e) {
 			System.out.println("Download" + e);
@@ -311,7 +311,7 @@ public class UrlContentsFetcher implements Runnable {
 			}
 			isDone = true;
 			isSuccessful = false;
-			lastProgressTime = -1;
+			lastProgressTime = TRANSFER_NOT_IN_PROGRESS;
 		}						
 	}	
 	

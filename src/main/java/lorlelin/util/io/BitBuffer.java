@@ -25,7 +25,7 @@ public class BitBuffer implements BitWriter
  	/**
  	 * Example: index 2 and subIndex 5 give 2*32+5 = 69 bits.
  	 */
- 	public int getBitLength()	{ return (index*32+subIndex); }
+ 	public int getBitLength()	{ return (index*bitsPerWord+subIndex); }
 
  	private boolean allocate(int newSize)
  	{
@@ -56,7 +56,7 @@ public class BitBuffer implements BitWriter
  	{
 	  	for (int i=0; i<=index; i++)
 	  	{
-			   int max = (i==index)?subIndex:32;
+			   int max = (i==index)?subIndex:bitsPerWord;
 			   long val = data[i];
 			   for (int j=0; j<max; j++)
 			   {
@@ -71,7 +71,7 @@ public class BitBuffer implements BitWriter
  	 if (value!=0)	data[index] |= 1 << subIndex;
 
 	  subIndex++;
-	  if (subIndex == 32)
+	  if (subIndex == bitsPerWord)
 	  {
 		  subIndex = 0;	index++;
 
@@ -86,7 +86,7 @@ public class BitBuffer implements BitWriter
 	 	//check if negative and convert
 		if (value < 0)	value+=1<<bitCount;
 
-	  	int availableBits = 32 - subIndex;
+	  	int availableBits = bitsPerWord - subIndex;
 
 	  //too long to fit in this word either stuck into it or start a new one.
 	  	if (bitCount <= availableBits)
@@ -96,7 +96,7 @@ public class BitBuffer implements BitWriter
 	   		data[index] += value << subIndex;
 	   		subIndex += bitCount;
 
-	   		if (subIndex == 32)
+	   		if (subIndex == bitsPerWord)
 	   		{
 	    		subIndex = 0;	index++;
 

@@ -18,7 +18,7 @@ public class ByteArrayBitReader implements BitReader {
   }
   
   public void setData(byte data[]) {
-    setData(data,data.length*8);
+    setData(data,data.length*bitsPerWord);
   }  
   
   public void setData(byte data[],int bitLength) {

@@ -17,7 +17,7 @@ public class IntArrayBitReader implements BitReader {
   }
   
   public void setData(int data[]) {
-    setData(data,data.length*32);
+    setData(data,data.length*bitsPerWord);
   }  
   
   public void setData(int data[],int bitLength) {
