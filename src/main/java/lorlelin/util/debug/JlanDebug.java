@@ -6,7 +6,7 @@ import com.drabedor.util.NameValueList;
 import lorlelin.util.Log;
 
 /**
- * Sends JLAN debug output to h_2 under the "JLAN" tag. close and initialize do nothing.
+ * Sends JLAN debug output to Log under the "JLAN" tag. close and initialize do nothing.
  */
 public class JlanDebug implements DebugInterface
 {
