@@ -38,7 +38,7 @@ public class UrlContentsFetcher implements Runnable {
 	/**
 	 * -1 means no read is under way, which turns the stall check off.
 	 */
-	private long lastProgressTime = -1;
+	private long lastProgressTime = TRANSFER_NOT_IN_PROGRESS;
 
 	
 	private static final int TRANSFER_TYPE_BYTE_ARRAY = 1;
@@ -71,30 +71,26 @@ public class UrlContentsFetcher implements Runnable {
 	
 	public static byte[] getContents(String urlStr) {
 		UrlContentsFetcher fetcher = new UrlContentsFetcher(urlStr, Integer.MAX_VALUE);
-		byte[] result = fetcher.getContentsByteArray();
-		return result;
+		return fetcher.getContentsByteArray();
 	}
 	
 	public static byte[] getContents(String urlStr, int timeout) {
 		UrlContentsFetcher fetcher = new UrlContentsFetcher(urlStr, Integer.MAX_VALUE);
 		fetcher.setTimeout(timeout);
-		byte[] result = fetcher.getContentsByteArray();
-		return result;
+		return fetcher.getContentsByteArray();
 	}
 	
 	public static byte[] getContents(String urlStr, h progressListener) {
 		UrlContentsFetcher fetcher = new UrlContentsFetcher(urlStr, Integer.MAX_VALUE);
 		fetcher.setProgressListener(progressListener);
-		byte[] result = fetcher.getContentsByteArray();
-		return result;
+		return fetcher.getContentsByteArray();
 	}
 	
 	public static byte[] getContents(String urlStr, h progressListener, int minimumKbps,int minimumAbortTime) {
 		UrlContentsFetcher fetcher = new UrlContentsFetcher(urlStr, Integer.MAX_VALUE);
 		fetcher.setProgressListener(progressListener);
 		fetcher.setMinimumPerformance(minimumKbps, minimumAbortTime);
-		byte[] result = fetcher.getContentsByteArray();
-		return result;
+		return fetcher.getContentsByteArray();
 	}
 	
 	public static boolean saveContents(String urlStr,File file,h progressListener, int minimumKbps,int minimumAbortTime) {
@@ -102,14 +98,12 @@ public class UrlContentsFetcher implements Runnable {
 		UrlContentsFetcher fetcher = new UrlContentsFetcher(urlStr, Integer.MAX_VALUE);
 		fetcher.setProgressListener(progressListener);
 		fetcher.setMinimumPerformance(minimumKbps, minimumAbortTime);
-		boolean success = fetcher.saveContents(file);		
-		return success;
+		return fetcher.saveContents(file);
 	}
 	
 	public static boolean saveContents(String urlStr,File file) {
 		UrlContentsFetcher fetcher = new UrlContentsFetcher(urlStr, Integer.MAX_VALUE);
-		boolean success = fetcher.saveContents(file);		
-		return success;
+		return fetcher.saveContents(file);
 	}
 	
 	public UrlContentsFetcher(String urlStr, int timeoutMilliSeconds) {
@@ -201,7 +195,7 @@ public class UrlContentsFetcher implements Runnable {
 	 * -1 while no read is active, which keeps doNoProgressAbort false.
 	 */
 	private long getNoProgressTime() {
-		if (lastProgressTime == -1) {
+		if (lastProgressTime == TRANSFER_NOT_IN_PROGRESS) {
 			return -1;
 		}
 		
@@ -304,7 +298,7 @@ public class UrlContentsFetcher implements Runnable {
 			isSuccessful = true;
 			isDone = true;	
 			// Reset on both paths so the caller's stall check cannot fire after the transfer ends.
-			lastProgressTime = -1;
+			lastProgressTime = TRANSFER_NOT_IN_PROGRESS;
 		}
 		catch (Exception e) {
 			System.out.println("Download" + e);
@@ -317,7 +311,7 @@ public class UrlContentsFetcher implements Runnable {
 			}
 			isDone = true;
 			isSuccessful = false;
-			lastProgressTime = -1;
+			lastProgressTime = TRANSFER_NOT_IN_PROGRESS;
 		}						
 	}	
 	
