@@ -395,7 +395,7 @@ public class ScalabilityMain
             public void start(String line)
             {
                 // The wait is a whole number of seconds from 0 to 60, i.e. 0 to 60000 ms.
-                long waitingTime = (long) Math.round(Math.random() * 60) * 1000L;
+                long waitingTime = Math.round(Math.random() * 60) * 1000L;
                 WorkDistributor.sleep(waitingTime);
                 startWork();
             }
@@ -650,7 +650,7 @@ public class ScalabilityMain
             // PIPE_NUM, e.g. speed 30 and PIPE_NUM 1 give 60/30*1000 = 2000 ms, and PIPE_NUM 3
             // gives 60/(30/3)*1000 = 6000 ms. A speed of 0 divides to Infinity, which Math.round
             // turns into Long.MAX_VALUE.
-            long delay = (long) Math.round(60.0 / ((RAMP_UP_SPEED + 0.0) / (PIPE_NUM)) * 1000);
+            long delay = Math.round(60.0 / ((RAMP_UP_SPEED + 0.0) / (PIPE_NUM)) * 1000);
             log.info("RampUp delay=" + delay);
             this.rampUp(ScalabilityClient.TYPE_NODE, delay, true);
             this.rampUp(ScalabilityClient.TYPE_USER, delay, true);
@@ -671,7 +671,7 @@ public class ScalabilityMain
             // Set all clients' logRamping to true first.
             controller.send("logRamp true");
 
-            long delay = (long) Math.round(60.0 / ((RAMP_DOWN_SPEED + 0.0) / (PIPE_NUM)) * 1000);
+            long delay = Math.round(60.0 / ((RAMP_DOWN_SPEED + 0.0) / (PIPE_NUM)) * 1000);
             log.info("tRampDown delay=" + delay);
             // Users go down before nodes, the reverse of ramp-up order.
             this.rampDown(ScalabilityClient.TYPE_USER, delay, true);
@@ -700,7 +700,7 @@ public class ScalabilityMain
 
         // Offline
         log.info("\n\n******  OFFLINE  ******");
-        long offlineDelay = (long) Math.round(60.0 / ((OFFLINE_FREQUENCY + 0.0)) * 1000);
+        long offlineDelay = Math.round(60.0 / ((OFFLINE_FREQUENCY + 0.0)) * 1000);
         controller.send("logRamp false");
         // clientCount is shared by nodes and users, so after this offline pass it counts only
         // users, and the cache's ramp count is set to that. The rampUp below adds the nodes back
@@ -709,7 +709,7 @@ public class ScalabilityMain
 
         // Online
         log.info("\n\n******  ONLINE  ******");
-        long onlineDelay = (long) Math.round(60.0 / ((ONLINE_FREQUENCY + 0.0)) * 1000);
+        long onlineDelay = Math.round(60.0 / ((ONLINE_FREQUENCY + 0.0)) * 1000);
         this.rampUp(ScalabilityClient.TYPE_NODE, onlineDelay, false);
     }
 
@@ -724,7 +724,7 @@ public class ScalabilityMain
             return;
         }
         log.info("\n\n******  Authorization  ******");
-        long delay = (long) Math.round(60.0 / ((AUTHORIZATION_REQUEST_FREQUENCY + 0.0)) * 1000);
+        long delay = Math.round(60.0 / ((AUTHORIZATION_REQUEST_FREQUENCY + 0.0)) * 1000);
         // Nodes go first, then users, at the same delay, e.g. 60 per minute gives 1000 ms between
         // sends.
         this.sendAction(ScalabilityClient.TYPE_NODE, "authorization", delay);
@@ -743,7 +743,7 @@ public class ScalabilityMain
             return;
         }
         log.info("\n\n******  Test authorization update  ******");
-        long delay = (long) Math.round(60.0 / ((AUTHORIZATION_SHARING_FREQUENCY + 0.0)) * 1000);
+        long delay = Math.round(60.0 / ((AUTHORIZATION_SHARING_FREQUENCY + 0.0)) * 1000);
         this.sendAction(ScalabilityClient.TYPE_USER, "authorizationUpdate", delay);
     }
 
@@ -1074,7 +1074,7 @@ public class ScalabilityMain
     {
         // For example, 120 per minute gives 500 ms and 60 gives 1000 ms. A frequency of 0 yields
         // Long.MAX_VALUE.
-        return (long) Math.round(60.0 / ((frequency + 0.0)) * 1000);
+        return Math.round(60.0 / ((frequency + 0.0)) * 1000);
 
     }
 

@@ -42,7 +42,7 @@ private long nextSleeptime(){
 	// gives 500.
 	while(sleeptime < 100 || sleeptime > 1000)
 	{
-	    sleeptime = (long)Math.round(Math.random() * 1000);
+	    sleeptime = Math.round(Math.random() * 1000);
 	}
 	return sleeptime;
 }	
