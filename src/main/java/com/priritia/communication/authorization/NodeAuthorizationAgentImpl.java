@@ -213,7 +213,7 @@ public class NodeAuthorizationAgentImpl extends AbstractAuthorizationAgent{
 	 */
 	private void removeClientDeviceItemFromCache(ClientDeviceItem clientDeviceItem)
 	{
-		ClientNodeItem clientNodeItem = (ClientNodeItem) getClientNodeItemDataFromCache(clientDeviceItem.getNodeId());
+		ClientNodeItem clientNodeItem = getClientNodeItemDataFromCache(clientDeviceItem.getNodeId());
 		
 		if(clientNodeItem != null)
 		{
@@ -223,7 +223,7 @@ public class NodeAuthorizationAgentImpl extends AbstractAuthorizationAgent{
 	
 	private void removeClientGrantItemFromCache(ClientGrantItem clientGrantItem)
 	{
-		ClientDeviceItem clientDeviceItem = (ClientDeviceItem) getClientDeviceItemDataFromCache(clientGrantItem.getDeviceItemId());
+		ClientDeviceItem clientDeviceItem = getClientDeviceItemDataFromCache(clientGrantItem.getDeviceItemId());
 		
 		if( clientDeviceItem != null)
 		{
@@ -241,7 +241,7 @@ public class NodeAuthorizationAgentImpl extends AbstractAuthorizationAgent{
 	 */
 	private void addClientDeviceItemToCache(ClientDeviceItem clientDeviceItem)
 	{
-		ClientNodeItem clientNodeItem = (ClientNodeItem) getClientNodeItemDataFromCache(clientDeviceItem.getNodeId());
+		ClientNodeItem clientNodeItem = getClientNodeItemDataFromCache(clientDeviceItem.getNodeId());
 		
 		if(clientNodeItem != null )
 		{
@@ -254,7 +254,7 @@ public class NodeAuthorizationAgentImpl extends AbstractAuthorizationAgent{
 	 */
 	private void addClientGrantItemToCache(ClientGrantItem clientGrantItem)
 	{
-		ClientDeviceItem clientDeviceItem = (ClientDeviceItem) getClientDeviceItemDataFromCache(clientGrantItem.getDeviceItemId());
+		ClientDeviceItem clientDeviceItem = getClientDeviceItemDataFromCache(clientGrantItem.getDeviceItemId());
 		
 		if( clientDeviceItem != null )
 		{

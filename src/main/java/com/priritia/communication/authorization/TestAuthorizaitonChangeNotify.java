@@ -38,7 +38,7 @@ public class TestAuthorizaitonChangeNotify {
         LocalParticipant localParticipant = CommunicationFactory.getSingleton().createLocalParticipant(userName, null);
         CommunicationFactory.getSingleton().getParticipantManagerSingleton().registerParticipant(localParticipant);
 		// A shared singleton, so its cache carries over between loop passes.
-		AuthorizationAgent authorizationAgent = (AuthorizationAgent) CommunicationFactory
+		AuthorizationAgent authorizationAgent = CommunicationFactory
 				.getSingleton().getNodeAuthorizationAgentSingleton();
 
         // Each pass logs in again, creates a device and commits, then creates a grant to the typed

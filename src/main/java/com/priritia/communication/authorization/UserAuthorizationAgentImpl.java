@@ -204,7 +204,7 @@ public class UserAuthorizationAgentImpl extends AbstractAuthorizationAgent{
             TransactionElements transactionElements = (TransactionElements)it.next();
             
             for (Iterator it_update = transactionElements.getUpdateElements().iterator(); it_update.hasNext();) {
-                Object object = (Object)it_update.next();
+                Object object = it_update.next();
                 if(object instanceof ClientUserItem){
                     // An update is applied as remove then add. Both steps find the parent through
                     // the ids carried by the updated object.
@@ -227,7 +227,7 @@ public class UserAuthorizationAgentImpl extends AbstractAuthorizationAgent{
             }
             
             for (Iterator it_insert = transactionElements.getInsertElements().iterator(); it_insert.hasNext();) {
-                Object object = (Object)it_insert.next();
+                Object object = it_insert.next();
                 Map idMap = response.getIdMap();
                 if(object instanceof ClientUserItem){
                     ClientUserItem userItem = (ClientUserItem)object;
@@ -252,7 +252,7 @@ public class UserAuthorizationAgentImpl extends AbstractAuthorizationAgent{
             }
             
             for (Iterator it_delete = transactionElements.getDeleteElements().iterator(); it_delete.hasNext();) {
-                Object object = (Object)it_delete.next();
+                Object object = it_delete.next();
                 if(object instanceof ClientUserItem){
                     removeClientUserItemFromCache((ClientUserItem)object);
                 }else if(object instanceof ClientNodeItem){
@@ -346,7 +346,7 @@ public class UserAuthorizationAgentImpl extends AbstractAuthorizationAgent{
         Iterator it = authorizationCacheUserKey.values().iterator();
         while(it.hasNext()){
         	clientUserItem = (ClientUserItem)it.next();
-        	clientNodeItem = (ClientNodeItem)((ClientUserItem)clientUserItem).getNodeByNodeId(nodeId);
+        	clientNodeItem = (ClientNodeItem)clientUserItem.getNodeByNodeId(nodeId);
         	if (clientNodeItem != null)
         		break;
         }
@@ -616,7 +616,7 @@ public class UserAuthorizationAgentImpl extends AbstractAuthorizationAgent{
             clientGrantItem.setDeviceItem(clientDeviceItem);
             newGrantItems.add(i, clientGrantItem);
             
-            UserItem userItem = (UserItem)grantItem.getUserItem();
+            UserItem userItem = grantItem.getUserItem();
             // Only a grant that has a user gets a copied client user. Its id is set explicitly
             // after the copy.
             if(userItem != null) {

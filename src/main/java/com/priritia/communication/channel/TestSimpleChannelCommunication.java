@@ -148,7 +148,7 @@ public class TestSimpleChannelCommunication extends TestCase implements MessageL
     {
         // Overwritten on each message, so only the last content is compared in tearDown.
         this.receivedMessage =
-            (String) message.getStringAttribute("message");
+            message.getStringAttribute("message");
 
         System.out.println( "---- Got message: " + this.receivedMessage);
    

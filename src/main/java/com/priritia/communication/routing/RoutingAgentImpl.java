@@ -665,7 +665,7 @@ public abstract class RoutingAgentImpl implements RoutingAgent, DiscoveryListene
 					continue;
 				}
 				
-				PipeContainer directPipeContainer = (PipeContainer) findPipeContainer(destRoutingAgentId);
+				PipeContainer directPipeContainer = findPipeContainer(destRoutingAgentId);
                 // try to send directly to the destination participant based on the 
                 // source routing agent, and if not possible then relay the message
                 Pipe fastestPipe = (directPipeContainer == null) ? null : directPipeContainer.getFastestPipe();

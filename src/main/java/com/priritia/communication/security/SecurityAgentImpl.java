@@ -159,7 +159,7 @@ public class SecurityAgentImpl implements SecurityAgent {
         }
 
         synchronized(keygen) {
-           secretKey = (SecretKey) keygen.generateKey();
+           secretKey = keygen.generateKey();
         }
 
         addSecretKeyToMap(pid, secretKey);
@@ -508,8 +508,8 @@ public class SecurityAgentImpl implements SecurityAgent {
     }
 
     private void addKeyPairToMap(ParticipantId participantId, KeyPair keyPair) throws Exception {
-        privatekeyMap.put(participantId.getName(), (PrivateKey)keyPair.getPrivate());
-        addPublicKey(participantId, (PublicKey)keyPair.getPublic());
+        privatekeyMap.put(participantId.getName(), keyPair.getPrivate());
+        addPublicKey(participantId, keyPair.getPublic());
     }
 
     public PrivateKey getPrivateKey(ParticipantId localParticipantId) throws Exception {

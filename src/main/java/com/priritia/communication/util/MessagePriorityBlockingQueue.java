@@ -500,7 +500,7 @@ public class MessagePriorityBlockingQueue {
                 for (int i = 0; i < 60; i++) {
                     try {
                         System.out.println(queue.toString());
-                        Message message = (Message) queue.poll();
+                        Message message = queue.poll();
                         if (message != null) {
                             System.out.println(">> " + message.getAttribute("MyId"));
                             buffer.append(message.getAttribute("MyId") + ";  ");

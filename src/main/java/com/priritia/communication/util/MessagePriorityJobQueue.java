@@ -110,7 +110,7 @@ public class MessagePriorityJobQueue {
          // gap. A job offered before the empty poll is taken by this loop; one offered after it
          // sees working false and starts a new worker.
          synchronized (queueLock) {
-            job = (Message) jobs.poll();
+            job = jobs.poll();
             if (job == null) {
                working = false;
                break;

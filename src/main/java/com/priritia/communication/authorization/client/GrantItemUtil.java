@@ -231,7 +231,7 @@ public class GrantItemUtil
      */
     public static boolean getGrantePermissionByDeviceItemIdAndUserItemId(long deviceItemId,long userItemId,int permissionCode){
       //得到根用户
-      ClientUserItem userItem = (ClientUserItem) AuthorizationUtil.getRootUser();
+      ClientUserItem userItem = AuthorizationUtil.getRootUser();
       //得到权限
       List clientGrants = userItem.getClientGrantItems();
       // Only the root user's grants are walked. A grant is matched by device and user id, so the

@@ -108,7 +108,7 @@ public class NodeUtil {
     long localComputerNodeID = UserAppCommunicator.getSingleton().getNodeID(-1);
 
     // 得到root用户
-    ClientUserItem userItem = (ClientUserItem) AuthorizationUtil.getRootUser();
+    ClientUserItem userItem = AuthorizationUtil.getRootUser();
     Iterator iterator = userItem.getNodes().iterator();
     while (iterator.hasNext()) {
       NodeItem node = (NodeItem) iterator.next();

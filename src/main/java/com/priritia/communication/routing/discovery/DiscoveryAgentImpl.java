@@ -730,7 +730,7 @@ public class DiscoveryAgentImpl
 				}
 				if (map.containsKey("no-server"))
 				{
-					if ("version-error".equals((String) map.get("no-server")))
+					if ("version-error".equals(map.get("no-server")))
 					{
 						log.warn("Priritia version mismatch!");
 					} else

@@ -3021,7 +3021,7 @@ public class DatabaseAgentImpl implements DatabaseAgent
 					   + " where ((select count(0) from grantitem gi where gi.useritemid = n.ownerid) <= 20) "
 					   + " order by u.userItemId limit " + offset + ","
 					   + rowCount;
-			Query query = (SQLQuery) session.createSQLQuery(sql)
+			Query query = session.createSQLQuery(sql)
 											.addEntity("u", UserItem.class);
 			userList = query.list();
 
@@ -3050,7 +3050,7 @@ public class DatabaseAgentImpl implements DatabaseAgent
 					   + "WHERE n.flags <> 256 and ((select count(0) from grantitem gi where gi.useritemid = n.ownerid) <= 20)  "
 					   + "ORDER BY n.nodeId limit " + offset + ", "
 					   + rowCount;
-			Query query = (SQLQuery) session.createSQLQuery(sql)
+			Query query = session.createSQLQuery(sql)
 											.addEntity("n", NodeItem.class);
 			nodeList = query.list();
 
@@ -3078,7 +3078,7 @@ public class DatabaseAgentImpl implements DatabaseAgent
 			String sql = "select {u.*} from UserItem u " 
 					   + " where  u.userItemId in (:userItemIds)"
 					   + " order by u.userItemId ";
-			Query query = (SQLQuery) session.createSQLQuery(sql)
+			Query query = session.createSQLQuery(sql)
 											.addEntity("u", UserItem.class);
 			query.setParameterList("userItemIds", parseIdList(userItemIds));
 			userList = query.list();
@@ -3109,7 +3109,7 @@ public class DatabaseAgentImpl implements DatabaseAgent
 			String sql = "SELECT {n.*} FROM Node n " 
 					   + "WHERE n.flags <> 256 and  n.nodeId in (:nodeIds)"
 					   + " ORDER BY n.nodeId";
-			Query query = (SQLQuery) session.createSQLQuery(sql)
+			Query query = session.createSQLQuery(sql)
 											.addEntity("n", NodeItem.class);
 			query.setParameterList("nodeIds", parseIdList(nodeIds));
 			nodeList = query.list();

@@ -135,7 +135,7 @@ public class HttpRelayPipe extends PipeImpl
                         
             for (boolean write = true; write && !isClosed(); ) {
                 // sending messages
-                Message msg = (Message)sendMessageQueue.poll();
+                Message msg = sendMessageQueue.poll();
                 write = (msg != null);
                 out.writeBoolean(write);
                 if (write) {

@@ -94,7 +94,7 @@ public class HttpRelayServerPipe extends PipeImpl
             
         for (boolean write = true; write && !isClosed(); ) {
             // sending messages
-            Message msg = (Message)sendMessageQueue.poll();
+            Message msg = sendMessageQueue.poll();
             write = (msg != null || isClosed());
             out.writeBoolean(write);
             if (write) {

@@ -176,7 +176,7 @@ public class UdpTraversalPipe extends UdpPipeImpl {
 
 					// The drained batch is handed over as one list, then counted in the receive
 					// stats.
-					super.offerData((List) buffers);
+					super.offerData(buffers);
 					super.updateReceiveStat(totalBytes);
 				}
 
