@@ -739,7 +739,7 @@ public class ChannelImpl implements Channel
         int connType = pm.getActiveConnectionType( pid );
 
         // Only connection types 5 and 3 count as LAN.
-        return connType == 5 || connType == 3;
+        return connType == ParticipantManager.TYPE_ACTIVE_CONNECTION_TCP_LAN || connType == ParticipantManager.TYPE_ACTIVE_CONNECTION_UDP_LAN;
     }
 
     public int getSpeed(ParticipantId pid) throws Exception

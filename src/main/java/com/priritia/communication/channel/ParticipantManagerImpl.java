@@ -391,21 +391,21 @@ public class ParticipantManagerImpl implements ParticipantManager, PresenceListe
 			// on LAN or 6 otherwise. Type 2 gives 3 or 4 by LAN, type 3 gives 2, and type 4 gives
 			// 1. With no pipe the result stays -1, and an unknown pipe type also leaves -1 here.
 			switch (pipeState.getPipe().getPipeType()) {
-			case 1:
+			case Pipe.TYPE_TCP_DIRECT:
 				if (relayed) {
-					type = 2;
+					type = TYPE_ACTIVE_CONNECTION_TCP_RELAY;
 				} else {
-					type = onlan ? 5 : 6;
+					type = onlan ? TYPE_ACTIVE_CONNECTION_TCP_LAN : TYPE_ACTIVE_CONNECTION_TCP_WAN;
 				}
 				break;
-			case 2:
-				type = onlan ? 3 : 4;
+			case Pipe.TYPE_UDP_TRAVERSAL:
+				type = onlan ? TYPE_ACTIVE_CONNECTION_UDP_LAN : TYPE_ACTIVE_CONNECTION_UDP_WAN;
 				break;
-			case 3:
-				type = 2;
+			case Pipe.TYPE_TCP_RELAY:
+				type = TYPE_ACTIVE_CONNECTION_TCP_RELAY;
 				break;
-			case 4:
-				type = 1;
+			case Pipe.TYPE_HTTP_RELAY:
+				type = TYPE_ACTIVE_CONNECTION_HTTP_RELAY;
 				break;
 			default:
 				log.error(new StringBuffer("=== No such pipe type: ").append(pipeState.getPipe().getPipeType())
@@ -441,24 +441,24 @@ public class ParticipantManagerImpl implements ParticipantManager, PresenceListe
 			// Same mapping as getNodeConnectionInformation, except an unknown pipe type yields 2
 			// instead of -1.
 			switch (pipeState.getPipe().getPipeType()) {
-			case 1:
+			case Pipe.TYPE_TCP_DIRECT:
 				if (relayed) {
-					result = 2;
+					result = TYPE_ACTIVE_CONNECTION_TCP_RELAY;
 				} else {
-					result = onlan ? 5 : 6;
+					result = onlan ? TYPE_ACTIVE_CONNECTION_TCP_LAN : TYPE_ACTIVE_CONNECTION_TCP_WAN;
 				}
 				break;
-			case 2:
-				result = onlan ? 3 : 4;
+			case Pipe.TYPE_UDP_TRAVERSAL:
+				result = onlan ? TYPE_ACTIVE_CONNECTION_UDP_LAN : TYPE_ACTIVE_CONNECTION_UDP_WAN;
 				break;
-			case 3:
-				result = 2;
+			case Pipe.TYPE_TCP_RELAY:
+				result = TYPE_ACTIVE_CONNECTION_TCP_RELAY;
 				break;
-			case 4:
-				result = 1;
+			case Pipe.TYPE_HTTP_RELAY:
+				result = TYPE_ACTIVE_CONNECTION_HTTP_RELAY;
 				break;
 			default:
-				result = 2;
+				result = TYPE_ACTIVE_CONNECTION_TCP_RELAY;
 				log.error(new StringBuffer("=== No such pipe type: ").append(pipeState.getPipe().getPipeType())
 						.toString());
 			}
@@ -643,17 +643,17 @@ public class ParticipantManagerImpl implements ParticipantManager, PresenceListe
 		// reported as 2. With no central pipe present the type is reported as -1.
 		if (pipeState != null && pipeState.getPipe() != null) {
 			switch (pipeState.getPipe().getPipeType()) {
-			case 1:
-				type = 2;
+			case Pipe.TYPE_TCP_DIRECT:
+				type = TYPE_ACTIVE_CONNECTION_TCP_RELAY;
 				break;
-			case 3:
-				type = 2;
+			case Pipe.TYPE_TCP_RELAY:
+				type = TYPE_ACTIVE_CONNECTION_TCP_RELAY;
 				break;
-			case 4:
-				type = 1;
+			case Pipe.TYPE_HTTP_RELAY:
+				type = TYPE_ACTIVE_CONNECTION_HTTP_RELAY;
 				break;
 			default:
-				type = 2;
+				type = TYPE_ACTIVE_CONNECTION_TCP_RELAY;
 				log.error(new StringBuffer("=== No such pipe type: ").append(pipeState.getPipe().getPipeType()).toString());
 			}
 		}
@@ -686,20 +686,20 @@ public class ParticipantManagerImpl implements ParticipantManager, PresenceListe
 		boolean onlan = isRoutingAgentIdOnLAN(remoteRoutingAgentId);
 		int type;
 		switch (pipe.getPipeType()) {
-		case 1:
-			type = onlan ? 5 : 6;
+		case Pipe.TYPE_TCP_DIRECT:
+			type = onlan ? TYPE_ACTIVE_CONNECTION_TCP_LAN : TYPE_ACTIVE_CONNECTION_TCP_WAN;
 			break;
-		case 2:
-			type = onlan ? 3 : 4;
+		case Pipe.TYPE_UDP_TRAVERSAL:
+			type = onlan ? TYPE_ACTIVE_CONNECTION_UDP_LAN : TYPE_ACTIVE_CONNECTION_UDP_WAN;
 			break;
-		case 3:
-			type = 2;
+		case Pipe.TYPE_TCP_RELAY:
+			type = TYPE_ACTIVE_CONNECTION_TCP_RELAY;
 			break;
-		case 4:
-			type = 1;
+		case Pipe.TYPE_HTTP_RELAY:
+			type = TYPE_ACTIVE_CONNECTION_HTTP_RELAY;
 			break;
 		default:
-			type = 2;
+			type = TYPE_ACTIVE_CONNECTION_TCP_RELAY;
 			log.error(new StringBuffer("=== No such pipe type: ").append(pipe.getPipeType()).toString());
 		}
 		// Every listener is notified once per participant of the remote agent.
