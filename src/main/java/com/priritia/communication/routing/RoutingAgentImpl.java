@@ -1121,7 +1121,7 @@ public abstract class RoutingAgentImpl implements RoutingAgent, DiscoveryListene
 		for(Iterator iterator = pipeContainer.pipeMap.values().iterator(); iterator.hasNext();) {
 			PipeState pipeState = (PipeState) iterator.next();
 			// 2: UDP traversal pipe
-			if(pipeState.getPipe().getPipeType() == 2) {
+			if(pipeState.getPipe().getPipeType() == Pipe.TYPE_UDP_TRAVERSAL) {
 				// The values iterator of a ConcurrentHashMap supports remove while iterating.
 				iterator.remove();
 				

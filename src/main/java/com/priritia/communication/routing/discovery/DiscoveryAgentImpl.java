@@ -676,7 +676,7 @@ public class DiscoveryAgentImpl
 			for (final Iterator iter = centralServers.iterator(); iter.hasNext();)
 			{
 				RoutingAgentConnectionInfo cp = (RoutingAgentConnectionInfo) iter.next();
-				if (cp.getPipeType() == 4)
+				if (cp.getPipeType() == Pipe.TYPE_HTTP_RELAY)
 				{
 					continue;
 				}
@@ -684,7 +684,7 @@ public class DiscoveryAgentImpl
 				RoutingAgentConnectionInfo cl = (RoutingAgentConnectionInfo) cp.clone();
 				cl.port = HTTP_RELAY_PORT;
 				cl.urlPath = HTTP_RELAY_URL;
-				cl.pipeType = 4;
+				cl.pipeType = Pipe.TYPE_HTTP_RELAY;
 				tmpServers.add(cl);
 			}
 			centralServers.addAll(tmpServers);
@@ -1054,7 +1054,7 @@ public class DiscoveryAgentImpl
 			PipeDiscoveryInitiator pdi = null;
 			switch (pipeType)
 			{
-			case 1:
+			case Pipe.TYPE_TCP_DIRECT:
 			{
 				// tcp is skipped when only the http relay is debugged
 				if ("http".equalsIgnoreCase(DEBUG_RELAY))
@@ -1081,7 +1081,7 @@ public class DiscoveryAgentImpl
 				}
 				break;
 			}
-			case 2:
+			case Pipe.TYPE_UDP_TRAVERSAL:
 			{
 				// udp traversal only to other routing agents on a different address
 				boolean sameRa = this.localRoutingAgentId.
@@ -1094,7 +1094,7 @@ public class DiscoveryAgentImpl
 				}
 				break;
 			}
-			case 4:
+			case Pipe.TYPE_HTTP_RELAY:
 			{
 				// The HTTP relay is used only towards a different address, unless DebugRelay is
 				// "http".

@@ -244,7 +244,7 @@ public class NioTcpPipeImpl extends PipeImpl {
   }
 
   public int getPipeType() {
-    return 1;
+    return TYPE_TCP_DIRECT;
   }
 
   public String getLocalAddress() {

@@ -22,7 +22,7 @@ public class TcpDirectPipe extends TcpPipeImpl {
   }
 
   public int getPipeType() {
-    return 1;
+    return TYPE_TCP_DIRECT;
   }
 
   public String getDescription() {
