@@ -359,7 +359,7 @@ public class AuthorizationUtil {
             // Only devices of type 11 or 14 are searched, the two types getApplicablePermissions
             // gives the folder permission set, so an id of any other type returns false even when
             // a grant exists.
-            if (((deviceType == 11) || (deviceType == 14))
+            if (((deviceType == DeviceItem.DEVICE_TYPE_FOLDER) || (deviceType == DeviceItem.DEVICE_TYPE_DRIVE))
                     && (clientDeviceItem.getDeviceItemId().longValue() == deviceItemId)) {
                 foundDevice = clientDeviceItem;
                 break;
@@ -736,27 +736,27 @@ public class AuthorizationUtil {
         // Each call returns a new array, OWNER and ADMIN first and then the type's own codes in
         // the order given; unknown types give null.
         switch (deviceType) {
-        case 14:
+        case DeviceItem.DEVICE_TYPE_DRIVE:
             return new int[] {
                     PERMISSION_INDEX_GENERAL_OWNER, PERMISSION_INDEX_GENERAL_ADMIN, PERMISSION_INDEX_FOLDER_READ_AND_WRITE, PERMISSION_INDEX_FOLDER_READ
                 };
 
-        case 11:
+        case DeviceItem.DEVICE_TYPE_FOLDER:
             return new int[] {
                     PERMISSION_INDEX_GENERAL_OWNER, PERMISSION_INDEX_GENERAL_ADMIN, PERMISSION_INDEX_FOLDER_READ_AND_WRITE, PERMISSION_INDEX_FOLDER_READ
                 };
 
-        case 12:
+        case DeviceItem.DEVICE_TYPE_VIDEO:
             return new int[] {
                     PERMISSION_INDEX_GENERAL_OWNER, PERMISSION_INDEX_GENERAL_ADMIN, PERMISSION_INDEX_VIDEO_CHANGE_SETTINGS, PERMISSION_INDEX_VIDEO_VIEW
                 };
 
-        case 10:
+        case DeviceItem.DEVICE_TYPE_DESKTOP:
             return new int[] {
                     PERMISSION_INDEX_GENERAL_OWNER, PERMISSION_INDEX_GENERAL_ADMIN, PERMISSION_INDEX_DESKTOP_CONTROL, PERMISSION_INDEX_DESKTOP_VIEW_AND_MOUSE_MOVE, PERMISSION_INDEX_DESKTOP_VIEW
                 };
 
-        case 100:
+        case DeviceItem.DEVICE_TYPE_GROUP:
             return new int[] {
                     PERMISSION_INDEX_GENERAL_OWNER, PERMISSION_INDEX_GENERAL_ADMIN, PERMISSION_INDEX_GROUP_MEMBERSHIP
                 };
@@ -774,17 +774,17 @@ public class AuthorizationUtil {
     public static int getDefaultPermission(int deviceType) {
         // Types 11 and 14 share FOLDER_READ; any other type leaves the switch and gets -1.
         switch (deviceType) {
-        case 10:
+        case DeviceItem.DEVICE_TYPE_DESKTOP:
             return PERMISSION_INDEX_DESKTOP_VIEW;
 
-        case 11:
-        case 14:
+        case DeviceItem.DEVICE_TYPE_FOLDER:
+        case DeviceItem.DEVICE_TYPE_DRIVE:
             return PERMISSION_INDEX_FOLDER_READ;
 
-        case 12:
+        case DeviceItem.DEVICE_TYPE_VIDEO:
             return PERMISSION_INDEX_VIDEO_VIEW;
 
-        case 100:
+        case DeviceItem.DEVICE_TYPE_GROUP:
             return PERMISSION_INDEX_GROUP_MEMBERSHIP;
 
         default:
