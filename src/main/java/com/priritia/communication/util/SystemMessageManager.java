@@ -96,7 +96,7 @@ public class SystemMessageManager {
         RoutingAgent routingAgent = InternalCommunicationFactory.getSingleton().getRoutingAgentSingleton();
 
         // system message always high priority
-        message.setPriority((short) 10);
+        message.setPriority(Message.PRIORITY_HIGH);
 
         setSecure(message, isSecure);
 

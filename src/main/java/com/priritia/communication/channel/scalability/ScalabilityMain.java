@@ -1091,7 +1091,7 @@ public class ScalabilityMain
             debugPort++;
             if (debugPort > 49151)
             {
-                debugPort = 9400;
+                debugPort = DEFAULT_DEBUG_PORT;
             }
         }
         while (!AvailableTcpPortFinder.available(debugPort));
