@@ -1115,7 +1115,7 @@ public class AuthorizationUtil {
                 SystemMessageManager.setSystemRequestMessage(message);
 
                 response = SystemSynchronizingAgent.getSingleton().sendSynchronous(
-                        9, dest, message, true,
+                        SystemMessageManager.TYPE_SYSTEM_MESSAGE_AUTHORIZATION, dest, message, true,
                         20000 * i);
                 // The first attempt that returns ends the loop; later attempts are only made after
                 // an exception.

@@ -331,7 +331,7 @@ public class ParticipantManagerImpl implements ParticipantManager, PresenceListe
 				try {
 					SystemMessageManager.setSystemRequestMessage(message);
 					response = SystemSynchronizingAgent.getSingleton().sendSynchronous(
-							4,
+							SystemMessageManager.TYPE_SYSTEM_MESSAGE_PARTICIPANT,
 							getCentalServerRoutingAgentId(),
 							message,
 							true,

@@ -256,7 +256,7 @@ public class PresenceManagerImpl implements PresenceManager, CommunicationStatus
 		// null.
 		for (int i = 1; i <= 3; i++) {
 			try {
-				response = SystemSynchronizingAgent.getSingleton().sendSynchronous(6,
+				response = SystemSynchronizingAgent.getSingleton().sendSynchronous(SystemMessageManager.TYPE_SYSTEM_MESSAGE_PRESENCE,
 						this.getCentalServerRoutingAgentId(), message, true, 10000 * i);
 				if (response != null && "ERROR".equals(response.getStringAttribute("responseStatus"))) {
 					throw new Exception();

@@ -52,25 +52,25 @@ public class ClientRoutingAgent extends RoutingAgentImpl {
 		// too.
 		SystemMessageManager manager = InternalCommunicationFactory.getSingleton().getSystemMessageManagerSingleton();
 		manager.registerSystemMessageListener(
-				1,
+				SystemMessageManager.TYPE_SYSTEM_MESSAGE_DISCOVERY,
 				new DiscoverySystemMessageManager());
 		manager.registerSystemMessageListener(
-				4,
+				SystemMessageManager.TYPE_SYSTEM_MESSAGE_PARTICIPANT,
 				new ParticipantSystemMessageManager());
 		manager.registerSystemMessageListener(
-				6,
+				SystemMessageManager.TYPE_SYSTEM_MESSAGE_PRESENCE,
 				new PresenceSystemMessageManager());
 		manager.registerSystemMessageListener(
-				7,
+				SystemMessageManager.TYPE_SYSTEM_MESSAGE_SECURITY,
 				new SecuritySystemMessageManager());
 		manager.registerSystemMessageListener(
-				9,
+				SystemMessageManager.TYPE_SYSTEM_MESSAGE_AUTHORIZATION,
 				new AuthorizationSystemMessageManager());
 		manager.registerSystemMessageListener(
-				5,
+				SystemMessageManager.TYPE_SYSTEM_MESSAGE_SUBSCRIPTION,
 				new SubscriptionSystemMessageManager());
 		manager.registerSystemMessageListener(
-				10,
+				SystemMessageManager.TYPE_SYSTEM_MESSAGE_REMOTE_IP,
 				new RemoteIpSystemMessageManager());
 	}
 

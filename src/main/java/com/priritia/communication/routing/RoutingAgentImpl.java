@@ -790,7 +790,7 @@ public abstract class RoutingAgentImpl implements RoutingAgent, DiscoveryListene
                         
                         //send the keep alive (system message type 3)
                         systemMessageManager.sendSystemMessage(
-                            3, pipe.getRemoteRoutingAgentId(), keepAliveReqMessage, isSecure);
+                            SystemMessageManager.TYPE_SYSTEM_MESSAGE_KEEPALIVE, pipe.getRemoteRoutingAgentId(), keepAliveReqMessage, isSecure);
                         
                         long lastIoTime = pipeState.getReceiveLastTime();
                         
@@ -857,7 +857,7 @@ public abstract class RoutingAgentImpl implements RoutingAgent, DiscoveryListene
 			//send the reply
 			RoutingAgentId destRoutingAgentId = sourceRoutingAgentId;
             systemMessageManager.sendSystemMessage(
-                    3, destRoutingAgentId, keepAliveResponseMessage, isSecure);
+                    SystemMessageManager.TYPE_SYSTEM_MESSAGE_KEEPALIVE, destRoutingAgentId, keepAliveResponseMessage, isSecure);
 		}
 
 		// Request and response flags are checked independently, so a message carrying both is
@@ -1260,7 +1260,7 @@ public abstract class RoutingAgentImpl implements RoutingAgent, DiscoveryListene
                 
             } else {
                 // 3: keep alive system message
-                if (systemMessageType == 3) {
+                if (systemMessageType == SystemMessageManager.TYPE_SYSTEM_MESSAGE_KEEPALIVE) {
                     processKeepAlive(message);
                     
                 } else {

@@ -712,7 +712,7 @@ public class SecurityAgentImpl implements SecurityAgent {
 
                 SystemMessageManager.setSystemRequestMessage(message);
                 response = SystemSynchronizingAgent.getSingleton().sendSynchronous
-                    (7, rid, message, true, 10000*i);
+                    (SystemMessageManager.TYPE_SYSTEM_MESSAGE_SECURITY, rid, message, true, 10000*i);
             } catch (Exception ex) {
                 if (i < 3) {
                     log.info("\ntry to get public key and send secretkey again.");

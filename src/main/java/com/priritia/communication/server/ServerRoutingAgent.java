@@ -518,22 +518,22 @@ public class ServerRoutingAgent extends RoutingAgentImpl {
 		SystemMessageManager systemMessageManager = InternalCommunicationFactory.getSingleton()
 				.getSystemMessageManagerSingleton();
 
-		systemMessageManager.registerSystemMessageListener(4,
+		systemMessageManager.registerSystemMessageListener(SystemMessageManager.TYPE_SYSTEM_MESSAGE_PARTICIPANT,
 				new ParticipantSystemMessageManager());
 
-		systemMessageManager.registerSystemMessageListener(1,
+		systemMessageManager.registerSystemMessageListener(SystemMessageManager.TYPE_SYSTEM_MESSAGE_DISCOVERY,
 				new DiscoverySystemMessageManager());
 
-		systemMessageManager.registerSystemMessageListener(5,
+		systemMessageManager.registerSystemMessageListener(SystemMessageManager.TYPE_SYSTEM_MESSAGE_SUBSCRIPTION,
 				new SubscriptionSystemMessageManager());
 
-		systemMessageManager.registerSystemMessageListener(6,
+		systemMessageManager.registerSystemMessageListener(SystemMessageManager.TYPE_SYSTEM_MESSAGE_PRESENCE,
 					new PresenceSystemMessageManager());
 
-		systemMessageManager.registerSystemMessageListener(7,
+		systemMessageManager.registerSystemMessageListener(SystemMessageManager.TYPE_SYSTEM_MESSAGE_SECURITY,
 					new SecuritySystemMessageManager());
 
-		systemMessageManager.registerSystemMessageListener(9,
+		systemMessageManager.registerSystemMessageListener(SystemMessageManager.TYPE_SYSTEM_MESSAGE_AUTHORIZATION,
 					new AuthorizationSystemMessageManager());
 		
 

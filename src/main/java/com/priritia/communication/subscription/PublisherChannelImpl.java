@@ -163,7 +163,7 @@ public class PublisherChannelImpl implements MessageListener,PresenceListener,Pu
 
 		Message msg = null;
 		try{
-			msg = SystemSynchronizingAgent.getSingleton().sendSynchronous(5,
+			msg = SystemSynchronizingAgent.getSingleton().sendSynchronous(SystemMessageManager.TYPE_SYSTEM_MESSAGE_SUBSCRIPTION,
 	                           rid, message,
 	                        		true,
 	                              30000);
@@ -189,7 +189,7 @@ public class PublisherChannelImpl implements MessageListener,PresenceListener,Pu
 		try{
 			SystemMessageManager systemMessageManager = InternalCommunicationFactory.getSingleton().getSystemMessageManagerSingleton();
 			// Unlike sendSyncMessage, failures here are only logged and never thrown.
-			systemMessageManager.sendSystemMessage(5,
+			systemMessageManager.sendSystemMessage(SystemMessageManager.TYPE_SYSTEM_MESSAGE_SUBSCRIPTION,
 	                           rid, message,
 	                        		true);
 		}catch(Exception ex){
@@ -230,7 +230,7 @@ public class PublisherChannelImpl implements MessageListener,PresenceListener,Pu
 	      RoutingAgentId sourceRoutingAgentId = CommunicationUtility.getSourceRoutingAgent(message);
 	      SystemMessageManager systemMessageManager = InternalCommunicationFactory.getSingleton().getSystemMessageManagerSingleton();
 	      systemMessageManager.sendSystemMessage(
-	    		  5,
+	    		  SystemMessageManager.TYPE_SYSTEM_MESSAGE_SUBSCRIPTION,
 	          sourceRoutingAgentId,                  
 	          systemMessage, 
 	          true);

@@ -174,7 +174,7 @@ public class SubscriberChannelImpl implements MessageListener , ChannelListener 
 				if(DEBUG) log.debug("send security message: " + message);
 				SystemMessageManager.setSystemRequestMessage( message );
 				SystemSynchronizingAgent.getSingleton().sendSynchronous(
-						5, rid, message, true, SubscriptionConstants.ATTRIBUTE_PREDEFINED_TIMEOUT * i );
+						SystemMessageManager.TYPE_SYSTEM_MESSAGE_SUBSCRIPTION, rid, message, true, SubscriptionConstants.ATTRIBUTE_PREDEFINED_TIMEOUT * i );
 				break;
 				
 			} catch ( Exception e ) {
@@ -211,7 +211,7 @@ public class SubscriberChannelImpl implements MessageListener , ChannelListener 
 		try {
 			responseMessage = 
 				SystemSynchronizingAgent.getSingleton().sendSynchronous( 
-						5, 
+						SystemMessageManager.TYPE_SYSTEM_MESSAGE_SUBSCRIPTION, 
 						rid, message, true, SubscriptionConstants.ATTRIBUTE_PREDEFINED_TIMEOUT );
 			
 		} catch ( Exception e ) {
@@ -276,7 +276,7 @@ public class SubscriberChannelImpl implements MessageListener , ChannelListener 
 			
 			SystemMessageManager sm = InternalCommunicationFactory.getSingleton().
 				getSystemMessageManagerSingleton();
-			sm.sendSystemMessage( 5 , ra, resultData , true );
+			sm.sendSystemMessage( SystemMessageManager.TYPE_SYSTEM_MESSAGE_SUBSCRIPTION , ra, resultData , true );
 			
 		} catch  ( Exception e ) {
 			log.error( e );

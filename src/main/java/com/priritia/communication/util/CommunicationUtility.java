@@ -399,7 +399,7 @@ public class CommunicationUtility {
 
 		// system message type 3 is the keep-alive message
 		return SystemMessageManager.isSystemMessage(message)
-				&& SystemMessageManager.getSystemMessageType(message) == 3;
+				&& SystemMessageManager.getSystemMessageType(message) == SystemMessageManager.TYPE_SYSTEM_MESSAGE_KEEPALIVE;
 	}
 
 	public static String getIPFromRoutingAgentId(RoutingAgentId rid) {
@@ -413,7 +413,7 @@ public class CommunicationUtility {
 	}
 
 	public static Collection getRemoteIps(RoutingAgentId rid) {
-		int systemMsgType = 10;
+		int systemMsgType = SystemMessageManager.TYPE_SYSTEM_MESSAGE_REMOTE_IP;
 		Set result = new HashSet();
 
 		final int count = 2;

@@ -35,7 +35,7 @@ public class TestSystemMessageManager extends TestCase implements MessageListene
     // Registered in setUp, before startForUnitTest runs in the test. tearDown does not unregister
     // it.
     systemMessageManager.registerSystemMessageListener(
-        8, this);
+        SystemMessageManager.TYPE_SYSTEM_MESSAGE_CONFIRM_RECEIVED, this);
   }
 
   protected void tearDown() throws Exception
@@ -73,7 +73,7 @@ public class TestSystemMessageManager extends TestCase implements MessageListene
       log.info("\nDest routagentId:"+sourceRoutingAgentId.getName());    
       
       SystemMessageManager systemMessageManager = InternalCommunicationFactory.getSingleton().getSystemMessageManagerSingleton();
-      systemMessageManager.sendSystemMessage(8, 
+      systemMessageManager.sendSystemMessage(SystemMessageManager.TYPE_SYSTEM_MESSAGE_CONFIRM_RECEIVED, 
           sourceRoutingAgentId,// dest
           ackMessage,
           true);

@@ -92,7 +92,7 @@ public class ReliabilityChannelProcessor implements MessageListener, ChannelProc
 			InternalCommunicationFactory.getSingleton().getSystemMessageManagerSingleton();
 		// Acknowledgements travel as system message type 8, the same type sent in
 		// sendAcknowledgeReceivePackage.
-		systemMessageManager.registerSystemMessageListener(8, this);
+		systemMessageManager.registerSystemMessageListener(SystemMessageManager.TYPE_SYSTEM_MESSAGE_CONFIRM_RECEIVED, this);
 		// A configured interval of 0 keeps the 500 ms default.
 		if (desc.getRetransmitInterval() != 0) {
 			retransmitInterval = desc.getRetransmitInterval();
@@ -287,7 +287,7 @@ public class ReliabilityChannelProcessor implements MessageListener, ChannelProc
 		SystemMessageManager systemMessageManager =
 			InternalCommunicationFactory.getSingleton().getSystemMessageManagerSingleton();
 		systemMessageManager.sendSystemMessage(
-			8,
+			SystemMessageManager.TYPE_SYSTEM_MESSAGE_CONFIRM_RECEIVED,
 			pack.getSourceRoutingAgentId(),
 			ackMessage,
 			true);

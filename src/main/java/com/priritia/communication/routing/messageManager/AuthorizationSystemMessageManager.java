@@ -65,7 +65,7 @@ public class AuthorizationSystemMessageManager implements MessageListener {
 
        RoutingAgentId sourceRoutingAgentId = CommunicationUtility.getSourceRoutingAgent(message);
        SystemMessageManager systemMessageManager = InternalCommunicationFactory.getSingleton().getSystemMessageManagerSingleton();
-       systemMessageManager.sendSystemMessage(9, sourceRoutingAgentId, result, true);
+       systemMessageManager.sendSystemMessage(SystemMessageManager.TYPE_SYSTEM_MESSAGE_AUTHORIZATION, sourceRoutingAgentId, result, true);
 
        if (DEBUG) {
             log.debug("Receive Authorization and Response to dest:"+sourceRoutingAgentId+"\n"+xmlAuthorization);

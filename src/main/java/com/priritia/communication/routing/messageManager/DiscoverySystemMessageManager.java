@@ -83,7 +83,7 @@ public class DiscoverySystemMessageManager implements MessageListener
 
         RoutingAgentId sourceRoutingAgentId = CommunicationUtility.getSourceRoutingAgent(receivedMsg);
         SystemMessageManager systemMessageManager = InternalCommunicationFactory.getSingleton().getSystemMessageManagerSingleton();
-        systemMessageManager.sendSystemMessage( 1,
+        systemMessageManager.sendSystemMessage( SystemMessageManager.TYPE_SYSTEM_MESSAGE_DISCOVERY,
                         sourceRoutingAgentId, response, true );
 
     }

@@ -92,7 +92,7 @@ public class SecuritySystemMessageManager
         SystemMessageManager.setSystemResponseMessage(response);
         RoutingAgentId agentId = CommunicationUtility.getSourceRoutingAgent(receivedMsg);
         SystemMessageManager systemMessageManager = InternalCommunicationFactory.getSingleton().getSystemMessageManagerSingleton();
-        systemMessageManager.sendSystemMessage(7, agentId, response, true);
+        systemMessageManager.sendSystemMessage(SystemMessageManager.TYPE_SYSTEM_MESSAGE_SECURITY, agentId, response, true);
         if(DEBUG)
             log.debug((new StringBuffer("Send ")).append(participantId).append("'s public key:").append(pubKey).append(" to ").append(receivedMsg.getSource().getName()).toString());
     }
@@ -121,7 +121,7 @@ public class SecuritySystemMessageManager
         response.addAttribute("SECURITY_SYSTEM_MESSAGE_REQUEST_TYPE", 1);
         RoutingAgentId agentId = CommunicationUtility.getSourceRoutingAgent(receivedMsg);
         SystemMessageManager systemMessageManager = InternalCommunicationFactory.getSingleton().getSystemMessageManagerSingleton();
-        systemMessageManager.sendSystemMessage(7, agentId, response, true);
+        systemMessageManager.sendSystemMessage(SystemMessageManager.TYPE_SYSTEM_MESSAGE_SECURITY, agentId, response, true);
         if(DEBUG)
             log.info("Received Security key");
     }

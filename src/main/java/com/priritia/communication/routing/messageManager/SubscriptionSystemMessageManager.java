@@ -129,7 +129,7 @@ public class SubscriptionSystemMessageManager
         {
             RoutingAgentId agentId = CommunicationUtility.getSourceRoutingAgent(m);
             SystemMessageManager systemMessageManager = InternalCommunicationFactory.getSingleton().getSystemMessageManagerSingleton();
-            systemMessageManager.sendSystemMessage(5, agentId, result, true);
+            systemMessageManager.sendSystemMessage(SystemMessageManager.TYPE_SYSTEM_MESSAGE_SUBSCRIPTION, agentId, result, true);
         }
         catch(Exception ex)
         {
@@ -168,7 +168,7 @@ public class SubscriptionSystemMessageManager
         {
             RoutingAgentId agentId = CommunicationUtility.getSourceRoutingAgent(m);
             SystemMessageManager systemMessageManager = InternalCommunicationFactory.getSingleton().getSystemMessageManagerSingleton();
-            systemMessageManager.sendSystemMessage(5, agentId, result, true);
+            systemMessageManager.sendSystemMessage(SystemMessageManager.TYPE_SYSTEM_MESSAGE_SUBSCRIPTION, agentId, result, true);
         }
         catch(Exception ex)
         {
@@ -212,7 +212,7 @@ public class SubscriptionSystemMessageManager
             {
                 RoutingAgentId agentId = CommunicationUtility.getSourceRoutingAgent(m);
                 SystemMessageManager systemMessageManager = InternalCommunicationFactory.getSingleton().getSystemMessageManagerSingleton();
-                systemMessageManager.sendSystemMessage(5, agentId, result, true);
+                systemMessageManager.sendSystemMessage(SystemMessageManager.TYPE_SYSTEM_MESSAGE_SUBSCRIPTION, agentId, result, true);
             }
             catch(Exception ex)
             {
@@ -251,7 +251,7 @@ public class SubscriptionSystemMessageManager
             {
                 RoutingAgentId agentId = CommunicationUtility.getSourceRoutingAgent(m);
                 SystemMessageManager systemMessageManager = InternalCommunicationFactory.getSingleton().getSystemMessageManagerSingleton();
-                systemMessageManager.sendSystemMessage(5, agentId, result, true);
+                systemMessageManager.sendSystemMessage(SystemMessageManager.TYPE_SYSTEM_MESSAGE_SUBSCRIPTION, agentId, result, true);
             }
             catch(Exception ex)
             {

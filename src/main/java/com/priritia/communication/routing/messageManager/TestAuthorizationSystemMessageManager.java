@@ -43,7 +43,7 @@ public class TestAuthorizationSystemMessageManager extends TestCase implements
 		// Registration happens before communication is started.
 		systemMessageManager
 				.registerSystemMessageListener(
-						9,
+						SystemMessageManager.TYPE_SYSTEM_MESSAGE_AUTHORIZATION,
 						this);
 		// Communication is started only once per JVM. The last argument is 1000 * 60 * 1 = 60,000.
 		if (!CommunicationUtility.isInitialized()) {
@@ -121,7 +121,7 @@ public class TestAuthorizationSystemMessageManager extends TestCase implements
 			// Uses type 9, the type registered in setUp. The following one-second sleep keeps the
 			// test running while asynchronous messages reach receiveMessage.
 			SystemSynchronizingAgent.getSingleton().sendSynchronous(
-					9,
+					SystemMessageManager.TYPE_SYSTEM_MESSAGE_AUTHORIZATION,
 					remoteRoutingAgentId, message, true, 20000);
 			try {
 				Thread.sleep(1 * 1000L);

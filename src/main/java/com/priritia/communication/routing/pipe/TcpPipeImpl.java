@@ -105,7 +105,7 @@ public abstract class TcpPipeImpl extends PipeImpl {
 			SendData data = null;
 			int systemMessageType = SystemMessageManager
 					.getSystemMessageType(message);
-			if (3 == systemMessageType) {
+			if (SystemMessageManager.TYPE_SYSTEM_MESSAGE_KEEPALIVE == systemMessageType) {
 				boolean isRequest = message.getBooleanAttribute("KeepAliveRequest");
 				long timestamp = message.getLongAttribute("KeepAliveTimestamp");
 				byte[] buffer = new byte[9];

@@ -1062,7 +1062,7 @@ public class ServerAuthorizationAgent {
                 RoutingAgentId id = new RoutingAgentId(routingAgentName);
                 
                 SystemMessageManager.setSystemRequestMessage(message);
-                InternalCommunicationFactory.getSingleton().getSystemMessageManagerSingleton().sendSystemMessage(9, id, message, true);
+                InternalCommunicationFactory.getSingleton().getSystemMessageManagerSingleton().sendSystemMessage(SystemMessageManager.TYPE_SYSTEM_MESSAGE_AUTHORIZATION, id, message, true);
 
                 if(DEBUG) {
                     log.debug("==== Sent authorization change to: " + routingAgentName.toString());                

@@ -113,7 +113,7 @@ public class ParticipantSystemMessageManager implements MessageListener {
 			SystemMessageManager sysMsgMgr = InternalCommunicationFactory
 					.getSingleton().getSystemMessageManagerSingleton();
 			sysMsgMgr.sendSystemMessage(
-					4,
+					SystemMessageManager.TYPE_SYSTEM_MESSAGE_PARTICIPANT,
 					sourceRoutingAgentId, result, true);
 		} finally {
 			stopWatch.end("count:" + participantCount + ", "
@@ -157,7 +157,7 @@ public class ParticipantSystemMessageManager implements MessageListener {
 		SystemMessageManager sysMsgMgr = InternalCommunicationFactory
 				.getSingleton().getSystemMessageManagerSingleton();
 		sysMsgMgr.sendSystemMessage(
-				4,
+				SystemMessageManager.TYPE_SYSTEM_MESSAGE_PARTICIPANT,
 				sourceRoutingAgentId, result, true);
 		stopWatch.end();
 	}
@@ -200,7 +200,7 @@ public class ParticipantSystemMessageManager implements MessageListener {
 		SystemMessageManager sysMsgMgr = InternalCommunicationFactory
 				.getSingleton().getSystemMessageManagerSingleton();
 		sysMsgMgr.sendSystemMessage(
-				4,
+				SystemMessageManager.TYPE_SYSTEM_MESSAGE_PARTICIPANT,
 				sourceRoutingAgentId, result, true);
 
 	}

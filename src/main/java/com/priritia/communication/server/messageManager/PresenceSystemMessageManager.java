@@ -82,7 +82,7 @@ public class PresenceSystemMessageManager implements MessageListener {
 		SystemMessageManager sysMsgMgr = InternalCommunicationFactory
 				.getSingleton().getSystemMessageManagerSingleton();
 		sysMsgMgr.sendSystemMessage(
-				6,
+				SystemMessageManager.TYPE_SYSTEM_MESSAGE_PRESENCE,
 				sourceRoutingAgentId, result, true);
 	}
 
@@ -121,7 +121,7 @@ public class PresenceSystemMessageManager implements MessageListener {
 		SystemMessageManager sysMsgMgr = InternalCommunicationFactory
 				.getSingleton().getSystemMessageManagerSingleton();
 		sysMsgMgr.sendSystemMessage(
-				6,
+				SystemMessageManager.TYPE_SYSTEM_MESSAGE_PRESENCE,
 				sourceRoutingAgentId, result, true);
 	}
 
@@ -164,7 +164,7 @@ public class PresenceSystemMessageManager implements MessageListener {
 		SystemMessageManager sysMsgMgr = InternalCommunicationFactory
 				.getSingleton().getSystemMessageManagerSingleton();
 		sysMsgMgr.sendSystemMessage(
-				6,
+				SystemMessageManager.TYPE_SYSTEM_MESSAGE_PRESENCE,
 				sourceRoutingAgentId, result, true);
 	}
 

@@ -59,7 +59,7 @@ public class SecuritySystemMessageManager implements MessageListener {
 		SystemMessageManager.setSystemResponseMessage(result);
 		RoutingAgentId sourceRoutingAgentId = CommunicationUtility.getSourceRoutingAgent(message);
 		SystemMessageManager sysMsgMgr = InternalCommunicationFactory.getSingleton().getSystemMessageManagerSingleton();
-		sysMsgMgr.sendSystemMessage(7, sourceRoutingAgentId, result, true);
+		sysMsgMgr.sendSystemMessage(SystemMessageManager.TYPE_SYSTEM_MESSAGE_SECURITY, sourceRoutingAgentId, result, true);
 	}
 
 	private static boolean passwordMatches(String given, String stored) {

@@ -172,7 +172,7 @@ class WriteMessageBuffer extends MessageBuffer {
     networkAlive = true;
     buffer.clear();
     // System message type 3 is sent as a type-3 keep-alive frame. All others go out as type 1.
-    boolean isKeepAlive = (3 == SystemMessageManager.getSystemMessageType(message));
+    boolean isKeepAlive = (SystemMessageManager.TYPE_SYSTEM_MESSAGE_KEEPALIVE == SystemMessageManager.getSystemMessageType(message));
 
     if(isKeepAlive) {
       putKeepAlive(message);
