@@ -860,7 +860,7 @@ public class ChannelImpl implements Channel
         message.addAttribute( "ChannelProcessorDescriptor", channelProperties );
 
         // The handshake request is sent with priority 10.
-        message.setPriority( (short)10 );
+        message.setPriority( Message.PRIORITY_HIGH );
         message.setSource( source );
         message.addAttribute( "AttrChannelId", getChannelId() );
 

@@ -238,7 +238,7 @@ public class SubscriberChannelImpl implements MessageListener , ChannelListener 
 				.addMessageListener( sourceId, this.channelSynchManager );
 		}
 		requestMessage.setSource( subscriber.getParticipantId() );
-		requestMessage.setPriority( (short) 10 );
+		requestMessage.setPriority( Message.PRIORITY_HIGH );
 		CommunicationUtility.setSubscriberControlMsgFlag( requestMessage );
 		return this.channelSynchManager.sendSyncMessage( requestMessage, 
 				sourceId, SubscriptionConstants.ATTRIBUTE_PREDEFINED_TIMEOUT  );
@@ -256,7 +256,7 @@ public class SubscriberChannelImpl implements MessageListener , ChannelListener 
 			CommunicationFactory.getSingleton().getChannelManagerSingleton()
 				.addMessageListener( sourceId, this.channelSynchManager );
 		}
-		requestMessage.setPriority( (short) 10 );
+		requestMessage.setPriority( Message.PRIORITY_HIGH );
 		CommunicationUtility.setSubscriberControlMsgFlag( requestMessage );
 		this.localChannel.sendMessage( requestMessage );
 	}

@@ -72,7 +72,7 @@ public class ChannelSynchronizingAgent extends SynchronizingAgent {
 		Integer synchIdObject = new Integer(synchId);
 		// Responses are matched back to pendingSynchResponses through SYNCH_ID.
 		message.addAttribute("SYNCH_ID", synchId);
-		message.setPriority((short) 10);
+		message.setPriority(Message.PRIORITY_HIGH);
 		// mark message as a request message.
 		setRequestMessage(message, true);
 		// this must be placed into a map prior to initiating
@@ -112,7 +112,7 @@ public class ChannelSynchronizingAgent extends SynchronizingAgent {
 
 	public void handleHandshakeMessage(Message message) {
 		Message replyMessage = createResponseMessage(message);
-		replyMessage.setPriority((short) 10);
+		replyMessage.setPriority(Message.PRIORITY_HIGH);
 		replyMessage.setDestination(message.getSource());
 		if (message.getDestinations().size() > 0) {
 			// The reply appears to come from the first participant the request addressed. With no
@@ -143,7 +143,7 @@ public class ChannelSynchronizingAgent extends SynchronizingAgent {
 	public void sendNoHandshakeNotification(Message message) {
 
 		Message request = CommunicationFactory.getSingleton().createMessage();
-		request.setPriority((short) 10);
+		request.setPriority(Message.PRIORITY_HIGH);
 		// Requires the message to have at least one destination.
 		request.setSource((ParticipantId) message.getDestinations().get(0));
 		request.setDestination(message.getSource());

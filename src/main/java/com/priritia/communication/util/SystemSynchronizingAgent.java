@@ -92,7 +92,7 @@ public class SystemSynchronizingAgent extends SynchronizingAgent
     Integer synchIdObject = new Integer(synchId);
 
     //set priority 10		
-    message.setPriority((short) 10);
+    message.setPriority(Message.PRIORITY_HIGH);
     message.addAttribute("SystemMessage", systemMessageType);
 
 

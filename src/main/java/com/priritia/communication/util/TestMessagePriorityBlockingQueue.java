@@ -53,11 +53,11 @@ public class TestMessagePriorityBlockingQueue extends TestCase
       //chose a different priority
       if (i % 3 == 1)
       {
-        msg.setPriority((short) 10);
+        msg.setPriority(Message.PRIORITY_HIGH);
       }
       else if (i % 3 == 2)
       {
-        msg.setPriority((short) -10);
+        msg.setPriority(Message.PRIORITY_LOW);
       }
       queue.offer(msg);
     }

@@ -276,7 +276,7 @@ public class ReliabilityChannelProcessor implements MessageListener, ChannelProc
 		Message ackMessage = CommunicationFactory.getSingleton().createMessage();
 
 		ackMessage.addAttribute("AttrChannelId", pack.getChannelId());
-		ackMessage.setPriority((short) 10);
+		ackMessage.setPriority(Message.PRIORITY_HIGH);
 		ackMessage.addAttribute("ChannelProcessorMessageAcknowledgedID", pack.getConfirmedSeqId());
 
 		((ChannelImpl) channel).setSystemReplyMessage(ackMessage);

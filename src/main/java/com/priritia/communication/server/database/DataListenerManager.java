@@ -118,7 +118,7 @@ public abstract interface DataListenerManager
         message.addAttribute("targetObjects", 
           (Serializable)targets);
         message.addAttribute("SystemMessage", 6);
-        message.setPriority((short)10);
+        message.setPriority(Message.PRIORITY_HIGH);
         InternalCommunicationFactory.getSingleton().getRoutingAgentSingleton()
           .routeMessage(message);
       }

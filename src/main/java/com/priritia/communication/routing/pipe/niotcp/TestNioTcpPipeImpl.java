@@ -133,9 +133,9 @@ public class TestNioTcpPipeImpl extends BaseTestPipe {
 
           // Priorities by index: 4 and 9 get 10, 2 and 7 get -10, the rest keep the default.
           if((i % 5) == 4) {
-            message.setPriority((short)10);
+            message.setPriority(Message.PRIORITY_HIGH);
           } else if((i % 5) == 2) {
-            message.setPriority((short)-10);
+            message.setPriority(Message.PRIORITY_LOW);
           }
 
           pipe.sendMessage(message);
