@@ -210,8 +210,7 @@ public class WorkDistributor {
         // RunTask swallows every failure, so the returned Future completes normally even when the
         // work throws.
         RunTask task = new RunTask(work);
-        Future fu = executorService.submit(task);
-        return fu;
+        return executorService.submit(task);
     }
 
     /**
@@ -229,8 +228,7 @@ public class WorkDistributor {
         checkWork(work);
         ExecutorService executorService = findExecutorService(type);
         RunCallable task = new RunCallable(work);
-        Future fu = executorService.submit(task);
-        return fu;
+        return executorService.submit(task);
     }
 
     /**
@@ -249,8 +247,7 @@ public class WorkDistributor {
         checkWork(work);
         ScheduledExecutorService executorService = findScheduledExecutorService(type);
         RunTask task = new RunTask(work);
-        ScheduledFuture sf = executorService.schedule(task, delay, TimeUnit.MILLISECONDS);
-        return sf;
+        return executorService.schedule(task, delay, TimeUnit.MILLISECONDS);
     }
 
     /**
@@ -354,26 +351,22 @@ public class WorkDistributor {
 
     public int getPoolSize(int type) {
         ThreadPoolExecutor pool = (ThreadPoolExecutor) findExecutorService(type);
-        int size = pool.getPoolSize();
-        return size;
+        return pool.getPoolSize();
     }
 
     public int getActivePoolSize(int type) {
         ThreadPoolExecutor pool = (ThreadPoolExecutor) findExecutorService(type);
-        int size = pool.getActiveCount();
-        return size;
+        return pool.getActiveCount();
     }
 
     public int getLargestPoolSize(int type) {
         ThreadPoolExecutor pool = (ThreadPoolExecutor) findExecutorService(type);
-        int size = pool.getLargestPoolSize();
-        return size;
+        return pool.getLargestPoolSize();
     }
 
     public int getQueueSize(int type) {
         ThreadPoolExecutor pool = (ThreadPoolExecutor) findExecutorService(type);
-        int size = pool.getQueue().size();
-        return size;
+        return pool.getQueue().size();
     }
 
     /**

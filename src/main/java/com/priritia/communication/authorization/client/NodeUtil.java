@@ -27,8 +27,7 @@ public class NodeUtil {
       // 得到所连接的类型
       int connectionType = getNodeConnectionType(node);
       // 连接类型5表示局域网连接
-      boolean isOnLAN = (connectionType == 5);
-      return isOnLAN;
+      return connectionType == ParticipantManager.TYPE_ACTIVE_CONNECTION_TCP_LAN;
     } catch (Throwable ex) {
       return false;
     }

@@ -912,8 +912,7 @@ public class CentralserverServiceImpl implements CentralserverService
             return findServersByClient(routingAgentId);
         else
         {
-            List serverRaIds = localServerRaIds;
-            return serverRaIds;
+            return localServerRaIds;
         }
     }
 

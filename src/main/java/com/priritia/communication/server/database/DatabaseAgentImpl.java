@@ -1472,8 +1472,7 @@ public class DatabaseAgentImpl implements DatabaseAgent
 	
 	public DeviceItem findDevice(DeviceItem deviceItem) throws HibernateException 
 	{
-		DeviceItem localDeviceItem = null;
-		return localDeviceItem;
+		return null;
 	}
 	
 	
@@ -1567,8 +1566,7 @@ public class DatabaseAgentImpl implements DatabaseAgent
 	
 	public NoteItem findNote(NoteItem node) throws HibernateException 
 	{
-		NoteItem localNote = null;
-		return localNote;		
+		return null;
 	}
 	
 	
@@ -1655,8 +1653,7 @@ public class DatabaseAgentImpl implements DatabaseAgent
 	
 	public GrantItem findGrant(GrantItem grantItem) throws HibernateException 
 	{
-		GrantItem localGrantItem = null;
-		return localGrantItem;
+		return null;
 	}	
 	
 	
