@@ -230,7 +230,7 @@ public class UdpPipeDiscoveryInitiatorImpl extends UdpTraversalPipeDiscoveryInit
                             while (!receivedResponse && timeSinceFirstTransmission < timeout) {
                                 UdpTraversalDiscoveryPacket requestPacket =
                                         new UdpTraversalDiscoveryPacket();
-                                requestPacket.setMessageType(46);
+                                requestPacket.setMessageType(UdpTraversalDiscoveryPacket.NICPROBEREQUEST);
                                 requestPacket.setSrcRoutingAgentId(localRoutingAgentId);
                                 requestPacket.setRoutingAgentId(remoteRoutingAgentId);
                                 requestPacket.setTransactionId
@@ -502,7 +502,7 @@ public class UdpPipeDiscoveryInitiatorImpl extends UdpTraversalPipeDiscoveryInit
         UdpTraversalDiscoveryPacket requestPacket =
                 new UdpTraversalDiscoveryPacket();
 
-        requestPacket.setMessageType(30);
+        requestPacket.setMessageType(UdpTraversalDiscoveryPacket.GETBINDINGINFO);
         requestPacket.setSrcRoutingAgentId(localRoutingAgentId);
         requestPacket.setRoutingAgentId(lookingForRoutingAgentId);
         requestPacket.setWanInfo(serverAddress, serverPort);
@@ -541,10 +541,10 @@ public class UdpPipeDiscoveryInitiatorImpl extends UdpTraversalPipeDiscoveryInit
             }
 
             if (responsePacket != null) {
-                if (responsePacket.getMessageType() != 31) {
-                    log.error("RECEIVED WRONG TYPE OF RESPONSE, expected: " + 31
+                if (responsePacket.getMessageType() != UdpTraversalDiscoveryPacket.BINDINGINFORESPONSE) {
+                    log.error("RECEIVED WRONG TYPE OF RESPONSE, expected: " + UdpTraversalDiscoveryPacket.BINDINGINFORESPONSE
                             + ", received: " + responsePacket.getMessageType());
-                } else if (responsePacket.getStatus() == 100) {
+                } else if (responsePacket.getStatus() == UdpTraversalDiscoveryPacket.SUCCESS) {
                     if (DEBUG) {
                         logBindingInfo(responsePacket);
                     }
@@ -863,7 +863,7 @@ public class UdpPipeDiscoveryInitiatorImpl extends UdpTraversalPipeDiscoveryInit
         long timeSinceFirstTransmission = System.currentTimeMillis() - startTime;
         int failureCount = 0;
 
-        int type = 40;  // initial value to start the handshake
+        int type = UdpTraversalDiscoveryPacket.STARTVERIFY;  // initial value to start the handshake
 
         while (!confirmed && !failed && (timeSinceFirstTransmission < timeout) && !shutDown.get()) {
             UdpTraversalDiscoveryPacket responsePacket = null;
@@ -872,21 +872,21 @@ public class UdpPipeDiscoveryInitiatorImpl extends UdpTraversalPipeDiscoveryInit
             //---------------------------
 
             switch (type) {
-                case 40:
+                case UdpTraversalDiscoveryPacket.STARTVERIFY:
                     if (amLeader) {
                         log.info(">>>>>> LEADER SENDING VERIFY REQUEST TO: " +
                                 remoteHost + ":" + remotePort);
                         responsePacket = sendInfoAndConfirmReceipt
-                                (41, remoteHost, remotePort, timePack, true, pipe, false);
+                                (UdpTraversalDiscoveryPacket.VERIFYREQUEST, remoteHost, remotePort, timePack, true, pipe, false);
                     } else { //FOLLOWER
                         log.info(">>>>>> FOLLOWER SENDING PING REQUEST TO: " +
                                 remoteHost + ":" + remotePort);
                         responsePacket = sendInfoAndConfirmReceipt
-                                (900, remoteHost, remotePort, timePack, true, pipe, false);
+                                (UdpTraversalDiscoveryPacket.PINGREQUEST, remoteHost, remotePort, timePack, true, pipe, false);
                     }
                     break;
 
-                case 41: // FOLLOWER
+                case UdpTraversalDiscoveryPacket.VERIFYREQUEST: // FOLLOWER
                     if (responsePacket != null) {
                         log.info("<<<<<< FOLLOWER RECEIVED VERIFY REQUEST");
                     }
@@ -895,10 +895,10 @@ public class UdpPipeDiscoveryInitiatorImpl extends UdpTraversalPipeDiscoveryInit
                     log.info(">>>>>> FOLLOWER SENDING VERIFY RESPONSE TO: " +
                             remoteHost + ":" + remotePort);
                     responsePacket = sendInfoAndConfirmReceipt
-                            (42, remoteHost, remotePort, timePack, true, pipe, false);
+                            (UdpTraversalDiscoveryPacket.VERIFYRESPONSE, remoteHost, remotePort, timePack, true, pipe, false);
                     break;
 
-                case 42: // LEADER
+                case UdpTraversalDiscoveryPacket.VERIFYRESPONSE: // LEADER
                     if (responsePacket != null) {
                         log.info("<<<<<< LEADER RECEIVED VERIFY RESPONSE");
                     }
@@ -907,17 +907,17 @@ public class UdpPipeDiscoveryInitiatorImpl extends UdpTraversalPipeDiscoveryInit
                     // Verify Response Received
                     // Send a response to ack response
                     responsePacket = sendInfoAndConfirmReceipt
-                            (43, remoteHost, remotePort, timePack, true, pipe, false);
+                            (UdpTraversalDiscoveryPacket.VERIFYRESPONSEACK, remoteHost, remotePort, timePack, true, pipe, false);
                     // Only a reply of type 43 completes the leader's side. Any other reply feeds
                     // its type back in as the next state.
-                    if (responsePacket != null && responsePacket.getMessageType() == 43) {
+                    if (responsePacket != null && responsePacket.getMessageType() == UdpTraversalDiscoveryPacket.VERIFYRESPONSEACK) {
                         // Verification Ack Received - SUCCESS!!
                         log.info("<<<<<< LEADER RECEIVED VERIFY RESPONSE ACK BACK, DONE!!!");
                         confirmed = true;
                     }
                     break;
 
-                case 43: // FOLLOWER
+                case UdpTraversalDiscoveryPacket.VERIFYRESPONSEACK: // FOLLOWER
                     // Ack Received - Success!!!
                     if (responsePacket != null) {
                         log.info("<<<<<< FOLLOWER RECEIVED VERIFY RESPONSE ACK");
@@ -925,20 +925,20 @@ public class UdpPipeDiscoveryInitiatorImpl extends UdpTraversalPipeDiscoveryInit
                     log.info(">>>>>> FOLLOWER SENDING VERIFY RESPONSE ACK BACK");
                     // The follower's last ack is sent without waiting for a reply, so the follower
                     // reports success even if that ack is lost.
-                    sendInfo(43, remoteHost, remotePort, pipe);
+                    sendInfo(UdpTraversalDiscoveryPacket.VERIFYRESPONSEACK, remoteHost, remotePort, pipe);
                     log.info(">>>>>> FOLLOWER DONE!!!");
                     confirmed = true; // I'm done sending
                     break;
 
                 // A follower in this state sends nothing, so responsePacket stays null and every
                 // pass here counts as a failure.
-                case 900:
+                case UdpTraversalDiscoveryPacket.PINGREQUEST:
                     if (amLeader) {
                         log.info("<<<<<< LEADER RECEIVED PING FROM FOLLOWER");
                         log.info(">>>>>> LEADER SENDING VERIFY REQUEST TO: " +
                                 remoteHost + ":" + remotePort);
                         responsePacket = sendInfoAndConfirmReceipt
-                                (41, remoteHost, remotePort, timePack, true, pipe, false);
+                                (UdpTraversalDiscoveryPacket.VERIFYREQUEST, remoteHost, remotePort, timePack, true, pipe, false);
                     } else { //FOLLOWER
                         //Ignore
                         log.info("<<<<<< FOLLOWER RECEIVED PING FROM LEADER");
