@@ -5,6 +5,7 @@ import com.priritia.communication.Message;
 import com.priritia.communication.ParticipantId;
 import com.priritia.communication.channel.Channel;
 import com.priritia.communication.channel.ChannelManager;
+import com.priritia.communication.channel.ParticipantManager;
 import com.priritia.communication.presence.PresenceManager;
 import com.priritia.communication.routing.discovery.DiscoveryAgentImpl;
 import com.priritia.communication.scalability.ScalabilityLogger;
@@ -130,7 +131,7 @@ public class UdpDiscoveryTestUser extends UdpDiscoveryTest {
             try {
                 //check whether the current pipe is UDP (connection types 3 and 4).
                 int connectionType = CommunicationFactory.getSingleton().getParticipantManagerSingleton().getActiveConnectionType(remoteNodeParticipant);
-                if (connectionType == 3 || connectionType == 4) {
+                if (connectionType == ParticipantManager.TYPE_ACTIVE_CONNECTION_UDP_LAN || connectionType == ParticipantManager.TYPE_ACTIVE_CONNECTION_UDP_WAN) {
                     isUdp = true;
                 }
                 // The connection type is read before this close, while the round's pipe is still
