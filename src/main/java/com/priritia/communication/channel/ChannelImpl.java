@@ -739,7 +739,7 @@ public class ChannelImpl implements Channel
         int connType = pm.getActiveConnectionType( pid );
 
         // Only connection types 5 and 3 count as LAN.
-        return connType == 5 || connType == 3;
+        return connType == ParticipantManager.TYPE_ACTIVE_CONNECTION_TCP_LAN || connType == ParticipantManager.TYPE_ACTIVE_CONNECTION_UDP_LAN;
     }
 
     public int getSpeed(ParticipantId pid) throws Exception
@@ -860,7 +860,7 @@ public class ChannelImpl implements Channel
         message.addAttribute( "ChannelProcessorDescriptor", channelProperties );
 
         // The handshake request is sent with priority 10.
-        message.setPriority( (short)10 );
+        message.setPriority( Message.PRIORITY_HIGH );
         message.setSource( source );
         message.addAttribute( "AttrChannelId", getChannelId() );
 

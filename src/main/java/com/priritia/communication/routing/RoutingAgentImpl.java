@@ -665,7 +665,7 @@ public abstract class RoutingAgentImpl implements RoutingAgent, DiscoveryListene
 					continue;
 				}
 				
-				PipeContainer directPipeContainer = (PipeContainer) findPipeContainer(destRoutingAgentId);
+				PipeContainer directPipeContainer = findPipeContainer(destRoutingAgentId);
                 // try to send directly to the destination participant based on the 
                 // source routing agent, and if not possible then relay the message
                 Pipe fastestPipe = (directPipeContainer == null) ? null : directPipeContainer.getFastestPipe();
@@ -790,7 +790,7 @@ public abstract class RoutingAgentImpl implements RoutingAgent, DiscoveryListene
                         
                         //send the keep alive (system message type 3)
                         systemMessageManager.sendSystemMessage(
-                            3, pipe.getRemoteRoutingAgentId(), keepAliveReqMessage, isSecure);
+                            SystemMessageManager.TYPE_SYSTEM_MESSAGE_KEEPALIVE, pipe.getRemoteRoutingAgentId(), keepAliveReqMessage, isSecure);
                         
                         long lastIoTime = pipeState.getReceiveLastTime();
                         
@@ -857,7 +857,7 @@ public abstract class RoutingAgentImpl implements RoutingAgent, DiscoveryListene
 			//send the reply
 			RoutingAgentId destRoutingAgentId = sourceRoutingAgentId;
             systemMessageManager.sendSystemMessage(
-                    3, destRoutingAgentId, keepAliveResponseMessage, isSecure);
+                    SystemMessageManager.TYPE_SYSTEM_MESSAGE_KEEPALIVE, destRoutingAgentId, keepAliveResponseMessage, isSecure);
 		}
 
 		// Request and response flags are checked independently, so a message carrying both is
@@ -1121,7 +1121,7 @@ public abstract class RoutingAgentImpl implements RoutingAgent, DiscoveryListene
 		for(Iterator iterator = pipeContainer.pipeMap.values().iterator(); iterator.hasNext();) {
 			PipeState pipeState = (PipeState) iterator.next();
 			// 2: UDP traversal pipe
-			if(pipeState.getPipe().getPipeType() == 2) {
+			if(pipeState.getPipe().getPipeType() == Pipe.TYPE_UDP_TRAVERSAL) {
 				// The values iterator of a ConcurrentHashMap supports remove while iterating.
 				iterator.remove();
 				
@@ -1260,7 +1260,7 @@ public abstract class RoutingAgentImpl implements RoutingAgent, DiscoveryListene
                 
             } else {
                 // 3: keep alive system message
-                if (systemMessageType == 3) {
+                if (systemMessageType == SystemMessageManager.TYPE_SYSTEM_MESSAGE_KEEPALIVE) {
                     processKeepAlive(message);
                     
                 } else {

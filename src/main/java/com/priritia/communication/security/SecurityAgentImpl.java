@@ -159,7 +159,7 @@ public class SecurityAgentImpl implements SecurityAgent {
         }
 
         synchronized(keygen) {
-           secretKey = (SecretKey) keygen.generateKey();
+           secretKey = keygen.generateKey();
         }
 
         addSecretKeyToMap(pid, secretKey);
@@ -508,8 +508,8 @@ public class SecurityAgentImpl implements SecurityAgent {
     }
 
     private void addKeyPairToMap(ParticipantId participantId, KeyPair keyPair) throws Exception {
-        privatekeyMap.put(participantId.getName(), (PrivateKey)keyPair.getPrivate());
-        addPublicKey(participantId, (PublicKey)keyPair.getPublic());
+        privatekeyMap.put(participantId.getName(), keyPair.getPrivate());
+        addPublicKey(participantId, keyPair.getPublic());
     }
 
     public PrivateKey getPrivateKey(ParticipantId localParticipantId) throws Exception {
@@ -712,7 +712,7 @@ public class SecurityAgentImpl implements SecurityAgent {
 
                 SystemMessageManager.setSystemRequestMessage(message);
                 response = SystemSynchronizingAgent.getSingleton().sendSynchronous
-                    (7, rid, message, true, 10000*i);
+                    (SystemMessageManager.TYPE_SYSTEM_MESSAGE_SECURITY, rid, message, true, 10000*i);
             } catch (Exception ex) {
                 if (i < 3) {
                     log.info("\ntry to get public key and send secretkey again.");

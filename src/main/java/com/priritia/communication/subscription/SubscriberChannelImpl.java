@@ -174,7 +174,7 @@ public class SubscriberChannelImpl implements MessageListener , ChannelListener 
 				if(DEBUG) log.debug("send security message: " + message);
 				SystemMessageManager.setSystemRequestMessage( message );
 				SystemSynchronizingAgent.getSingleton().sendSynchronous(
-						5, rid, message, true, SubscriptionConstants.ATTRIBUTE_PREDEFINED_TIMEOUT * i );
+						SystemMessageManager.TYPE_SYSTEM_MESSAGE_SUBSCRIPTION, rid, message, true, SubscriptionConstants.ATTRIBUTE_PREDEFINED_TIMEOUT * i );
 				break;
 				
 			} catch ( Exception e ) {
@@ -211,7 +211,7 @@ public class SubscriberChannelImpl implements MessageListener , ChannelListener 
 		try {
 			responseMessage = 
 				SystemSynchronizingAgent.getSingleton().sendSynchronous( 
-						5, 
+						SystemMessageManager.TYPE_SYSTEM_MESSAGE_SUBSCRIPTION, 
 						rid, message, true, SubscriptionConstants.ATTRIBUTE_PREDEFINED_TIMEOUT );
 			
 		} catch ( Exception e ) {
@@ -238,7 +238,7 @@ public class SubscriberChannelImpl implements MessageListener , ChannelListener 
 				.addMessageListener( sourceId, this.channelSynchManager );
 		}
 		requestMessage.setSource( subscriber.getParticipantId() );
-		requestMessage.setPriority( (short) 10 );
+		requestMessage.setPriority( Message.PRIORITY_HIGH );
 		CommunicationUtility.setSubscriberControlMsgFlag( requestMessage );
 		return this.channelSynchManager.sendSyncMessage( requestMessage, 
 				sourceId, SubscriptionConstants.ATTRIBUTE_PREDEFINED_TIMEOUT  );
@@ -256,7 +256,7 @@ public class SubscriberChannelImpl implements MessageListener , ChannelListener 
 			CommunicationFactory.getSingleton().getChannelManagerSingleton()
 				.addMessageListener( sourceId, this.channelSynchManager );
 		}
-		requestMessage.setPriority( (short) 10 );
+		requestMessage.setPriority( Message.PRIORITY_HIGH );
 		CommunicationUtility.setSubscriberControlMsgFlag( requestMessage );
 		this.localChannel.sendMessage( requestMessage );
 	}
@@ -276,7 +276,7 @@ public class SubscriberChannelImpl implements MessageListener , ChannelListener 
 			
 			SystemMessageManager sm = InternalCommunicationFactory.getSingleton().
 				getSystemMessageManagerSingleton();
-			sm.sendSystemMessage( 5 , ra, resultData , true );
+			sm.sendSystemMessage( SystemMessageManager.TYPE_SYSTEM_MESSAGE_SUBSCRIPTION , ra, resultData , true );
 			
 		} catch  ( Exception e ) {
 			log.error( e );
