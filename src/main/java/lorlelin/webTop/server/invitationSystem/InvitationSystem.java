@@ -238,7 +238,7 @@ public class InvitationSystem implements Runnable {
         System.out.println("***email body contains non Ascii char***");
         transferEncoding = "base64";
       }
-      msg.setDataHandler(new DataHandler(new a_2(body, contentType, javaEncoding)));
+      msg.setDataHandler(new DataHandler(new InvitationBodyDataSource(body, contentType, javaEncoding)));
       // Set after setDataHandler, so this explicit value is the one the message carries.
       msg.setHeader(CONTENT_TRANSFER_ENCODING, transferEncoding);
       msg.setHeader("X-Mailer", INVITATION_SMTP_SERVER);
@@ -339,7 +339,7 @@ public class InvitationSystem implements Runnable {
     if (isPureASCII(subjectPlain)) {
       return stripLineBreaks(subjectPlain);
     }
-    final String subject64 = c.getEncodedString(subjectPlain, javaEncoding);
+    final String subject64 = Base64Text.getEncodedString(subjectPlain, javaEncoding);
     final String subjectWrapped="=?"+emailEncoding+"?B?"+subject64+"?=";
     return subjectWrapped;
   }

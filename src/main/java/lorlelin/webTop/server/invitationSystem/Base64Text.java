@@ -6,7 +6,7 @@ import java.util.Base64;
 /**
  * Base64 of a string's bytes in a Java encoding, for MIME encoded words.
  */
-public class c {
+public class Base64Text {
 	public static String getEncodedString(String plain, String javaEncoding) {
 		try {
 			return Base64.getEncoder().encodeToString(plain.getBytes(javaEncoding));
