@@ -26,7 +26,7 @@ import lorlelin.webTop.client.databaseObject.UserStatus;
 import lorlelin.webTop.server.UserItemQueries;
 import lorlelin.webTop.server.billingSystem.b;
 import lorlelin.webTop.server.billingSystem.BillingStatusManager;
-import lorlelin.webTop.server.verificationSystem.a_2;
+import lorlelin.webTop.server.verificationSystem.EmailVerification;
 import lorlelin.webTop.server.webPage.SessionManager;
 
 public class TotalSignupTrackingForm extends HttpServlet{
@@ -2505,7 +2505,7 @@ public class TotalSignupTrackingForm extends HttpServlet{
 		}
 		
 		return serverURL + "servlet/lorlelin.webTop.server.webPage.servlet.EmailVerificationProcessor" + "?" + "g1" + "=" + useritemid
-			+ "&" + "g2" + "=" + a_2.getMd5EncryptedString(value);
+			+ "&" + "g2" + "=" + EmailVerification.getMd5EncryptedString(value);
 	}
 	
 	public static void saveAllianceParamsinSession(SessionManager session, Vector alliances)

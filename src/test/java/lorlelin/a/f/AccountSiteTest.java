@@ -164,7 +164,7 @@ public class AccountSiteTest {
 		assertTrue(site.body, site.body.contains("<td class=\"authenticationFailed\">true</td>"));
 		assertEquals(0, ((Number) WebSite.query("select status & 512 from useritem where useritemid=?", id)).intValue());
 
-		site.get(link + lorlelin.webTop.server.verificationSystem.a_2.getMd5EncryptedString(email));
+		site.get(link + lorlelin.webTop.server.verificationSystem.EmailVerification.getMd5EncryptedString(email));
 		assertTrue(site.body, site.body.contains("<td class=\"isVerificationSuccessful\">true</td>"));
 		assertTrue(site.body.contains("<td class=\"verifiedEmail\">" + email + "</td>"));
 		assertEquals(512, ((Number) WebSite.query("select status & 512 from useritem where useritemid=?", id)).intValue());
@@ -180,7 +180,7 @@ public class AccountSiteTest {
 		WebSite.execute("update useritem set unverifiedemail='' where useritemid=?", id);
 
 		site.get("servlet/lorlelin.webTop.server.webPage.servlet.EmailVerificationProcessor?g1=" + id + "&g2="
-				+ lorlelin.webTop.server.verificationSystem.a_2.getMd5EncryptedString(email));
+				+ lorlelin.webTop.server.verificationSystem.EmailVerification.getMd5EncryptedString(email));
 		assertTrue(site.body, site.body.contains("<td class=\"isVerificationSuccessful\">true</td>"));
 		assertEquals(email, WebSite.query("select email from useritem where useritemid=?", id));
 	}
@@ -193,7 +193,7 @@ public class AccountSiteTest {
 		signUp(site, username, email, "secret123");
 		Object id = WebSite.query("select useritemid from useritem where username=?", username.toUpperCase());
 
-		String link = lorlelin.webTop.server.verificationSystem.a_2.getPririTiaOptOutLink(((Number) id).intValue(), email);
+		String link = lorlelin.webTop.server.verificationSystem.EmailVerification.getPririTiaOptOutLink(((Number) id).intValue(), email);
 		site.get(link.substring(link.indexOf("support/")));
 		assertTrue(site.body, site.body.contains("<input type=\"hidden\" name=\"userItemID\" value=\"" + id + "\"/>"));
 		site.post("support/submitPririTiaOptOut.do", "userItemID", "" + id);

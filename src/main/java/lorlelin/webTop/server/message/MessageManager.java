@@ -582,8 +582,8 @@ public class MessageManager {
     message = StringFunctions.replaceAll(message, PLACEHOLDER_FOR_PASSWORD, lorlelin.webTop.server.UserItemQueries.getPassword(userItemID));
     message = StringFunctions.replaceAll(message, PLACEHOLDER_FOR_DAYSBEFORE_TRIAL_EXPIRE, getDaysBeforeTrialExpire (userItem.getSignupDate(), new UserStatus (userItem.getStatus()), userItemID, true));
     message = StringFunctions.replaceAll(message, PLACEHOLDER_FOR_DAYSBEFORE_TRIAL_EXPIRE2, getDaysBeforeTrialExpire (userItem.getSignupDate(), new UserStatus (userItem.getStatus()), userItemID, false));
-    message = StringFunctions.replaceAll(message, PLACEHOLDER_FOR_VERIFICATION_LINK, lorlelin.webTop.server.verificationSystem.a_2.getEmailVerificationLink (userItem));
-    message = StringFunctions.replaceAll(message, PLACEHOLDER_FOR_OPTOUT_LINK, lorlelin.webTop.server.verificationSystem.a_2.getPririTiaOptOutLink (userItem));
+    message = StringFunctions.replaceAll(message, PLACEHOLDER_FOR_VERIFICATION_LINK, lorlelin.webTop.server.verificationSystem.EmailVerification.getEmailVerificationLink (userItem));
+    message = StringFunctions.replaceAll(message, PLACEHOLDER_FOR_OPTOUT_LINK, lorlelin.webTop.server.verificationSystem.EmailVerification.getPririTiaOptOutLink (userItem));
     message = StringFunctions.replaceAll(message, PLACEHOLDER_FOR_ALLIANCEID, allianceID);
     message = StringFunctions.replaceAll(message, PLACEHOLDER_FOR_REMOTE_DESKTOP, String.valueOf(remoteDesktopDeviceID));
     message = StringFunctions.replaceAll(message, PLACEHOLDER_FOR_WEBCAM, String.valueOf(getDeviceID (userItemID, 12)));

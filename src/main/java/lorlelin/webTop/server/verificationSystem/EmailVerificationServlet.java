@@ -39,7 +39,7 @@ public class EmailVerificationServlet extends HttpServlet {
 		if (userItemId != -4)
 		{
                     try {
-			a_2.sendVerificationEmail(userItemId);
+			EmailVerification.sendVerificationEmail(userItemId);
 			retVal = email;
                     } catch (Exception e) {                        
                         //log the failure and report "false" to the client

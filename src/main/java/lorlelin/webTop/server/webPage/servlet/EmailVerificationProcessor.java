@@ -14,10 +14,10 @@ import javax.servlet.http.HttpServletResponse;
 import lorlelin.servlet.util.RequestParams;
 import lorlelin.util.StringFunctions;
 import lorlelin.webTop.server.UserItemQueries;
-import lorlelin.webTop.server.verificationSystem.a_2;
+import lorlelin.webTop.server.verificationSystem.EmailVerification;
 
 /**
- * The target of the link in the verification e-mail (a_2.getEmailVerificationLink):
+ * The target of the link in the verification e-mail (EmailVerification.getEmailVerificationLink):
  * g1 = the user item id, g2 = the MD5 string of the e-mail address the mail went to.
  * Marks the address verified when they match and hands the outcome, as request
  * attributes, to the account site's e-mail verification page (EmailVerificationAction).
@@ -38,8 +38,8 @@ public class EmailVerificationProcessor extends HttpServlet {
     }
 
     public void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
-        int userItemID = RequestParams.getParameterInt(a_2.SERVLET_URL_PARAM_USER_ITEM_ID, -1, request);
-        String md5Email = RequestParams.getParameterString(a_2.SERVLET_URL_PARAM_MD5_EMAIL, "", request);
+        int userItemID = RequestParams.getParameterInt(EmailVerification.SERVLET_URL_PARAM_USER_ITEM_ID, -1, request);
+        String md5Email = RequestParams.getParameterString(EmailVerification.SERVLET_URL_PARAM_MD5_EMAIL, "", request);
 
         String unverifiedEmail = userItemID > 0 ? UserItemQueries.getUnverifiedEmail(userItemID) : null;
         String email = userItemID > 0 ? UserItemQueries.getEmail(userItemID) : null;
@@ -47,7 +47,7 @@ public class EmailVerificationProcessor extends HttpServlet {
         boolean newAccount = StringFunctions.isEmpty(unverifiedEmail);
         String pendingEmail = newAccount ? email : unverifiedEmail;
 
-        boolean verified = userItemID > 0 && a_2.updateIsVerifiedUserStateInDB(userItemID, md5Email);
+        boolean verified = userItemID > 0 && EmailVerification.updateIsVerifiedUserStateInDB(userItemID, md5Email);
         if (verified) {
             request.setAttribute(VERIFICATION_SUCCESSFUL, "1");
             request.setAttribute(VERIFIED_EMAIL, pendingEmail);

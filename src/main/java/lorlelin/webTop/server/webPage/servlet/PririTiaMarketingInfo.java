@@ -17,7 +17,7 @@ import lorlelin.webTop.server.webPage.SessionManager;
 import lorlelin.servlet.util.RequestParams;
 import lorlelin.webTop.server.UserItemQueries;
 import lorlelin.webTop.server.DatabaseAction;
-import lorlelin.webTop.server.verificationSystem.a_2;
+import lorlelin.webTop.server.verificationSystem.EmailVerification;
 
 public class PririTiaMarketingInfo extends HttpServlet {
 
@@ -121,7 +121,7 @@ public class PririTiaMarketingInfo extends HttpServlet {
 
     String preferredName = UserItemQueries.getPreferredName(userItemID);
     session.setSessionString("PrefName",preferredName);
-    a_2.sendVerificationEmail(session.getUserItemID());
+    EmailVerification.sendVerificationEmail(session.getUserItemID());
 
     request.setAttribute("welcome", "1");
     String myAccountUrl = "/myAccount/myAccount.do";

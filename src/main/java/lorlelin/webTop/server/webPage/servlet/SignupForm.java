@@ -213,7 +213,7 @@ public class SignupForm extends Signup {
 		response.sendRedirect("/servlet/lorlelin.webTop.server.webPage.servlet.Home?loginError=1"); 
 	    }
 	    else {
-                lorlelin.webTop.server.verificationSystem.a_2.sendVerificationEmail(sessionManager.getUserItemID());
+                lorlelin.webTop.server.verificationSystem.EmailVerification.sendVerificationEmail(sessionManager.getUserItemID());
 
                 
 	        // welcome message
@@ -323,7 +323,7 @@ public class SignupForm extends Signup {
 	// if the email is not verified yet, send the verification email
         UserStatus status = lorlelin.webTop.server.UserItemQueries.getUserStatus(userItemID);
         if(!status.hasEmailVerifiedStatus()) {
-            lorlelin.webTop.server.verificationSystem.a_2.sendVerificationEmail(sessionManager.getUserItemID());
+            lorlelin.webTop.server.verificationSystem.EmailVerification.sendVerificationEmail(sessionManager.getUserItemID());
         }
 
 	response.sendRedirect("/myAccount/myAccount.do?welcome=1");

@@ -21,7 +21,7 @@ import lorlelin.webTop.server.webPage.WebPageConstants;
  * verification email, generates the verification and opt-out links and records
  * verified email addresses in the database.
  */
-public class a_2
+public class EmailVerification
 {
     //template parameter names
     public static final String TEMPLATE_PARAM_EMAIL_FROM_ADDRESS = "From";
@@ -146,7 +146,7 @@ public class a_2
                 }
 
                 UserStatus userStatus = lorlelin.webTop.server.UserItemQueries.getUserStatus(userItemID, conn);
-                String userStringFromDBEncrypted = a_2.getMd5EncryptedString(userStringFromDB);
+                String userStringFromDBEncrypted = EmailVerification.getMd5EncryptedString(userStringFromDB);
 
                 //this occurs if there is a match b/w the user's string from the database
                 //and the one that was parameterized into the verification email
