@@ -18,7 +18,7 @@ import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVOptionPane;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVStyleLabel;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
-import lorlelin.webTop.server.webPage.e;
+import lorlelin.webTop.server.webPage.FormChoices;
 
 /**
  * Wizard panel asking optional profile questions. Every answer may be left blank. On Next it fills
@@ -120,7 +120,7 @@ public class p extends WizardPanel implements FocusListener {
         comboNumberOfEmp = new StyledComboBox(getEmployeeCountChoices(), SVStyle.FONT_REGISTRATION_WIZARD_QUESTIONS);
         comboAgeGroup = new StyledComboBox(getAgeChoices(), SVStyle.FONT_REGISTRATION_WIZARD_QUESTIONS);
         comboGender = new StyledComboBox(getGenderChoices(), SVStyle.FONT_REGISTRATION_WIZARD_QUESTIONS);
-        comboCountry = new StyledComboBox(e.getCountryChoices(), SVStyle.FONT_REGISTRATION_WIZARD_QUESTIONS);
+        comboCountry = new StyledComboBox(FormChoices.getCountryChoices(), SVStyle.FONT_REGISTRATION_WIZARD_QUESTIONS);
         comboMedia  = new StyledComboBox(getMediaChoices(), SVStyle.FONT_REGISTRATION_WIZARD_QUESTIONS);
        
         // Every input registers this panel as focus listener, so focusGained can scroll the
@@ -325,11 +325,11 @@ public class p extends WizardPanel implements FocusListener {
     };
 
     /**
-     * Both comboCountry and this array are built from e.getCountryChoices(), so the selected index
+     * Both comboCountry and this array are built from FormChoices.getCountryChoices(), so the selected index
      * lines up only while that call yields the same entries in the same order each time. Here the
      * displayed text is also the stored value.
      */
-    private static String[] countryDatabaseStrings = e.getCountryChoices();
+    private static String[] countryDatabaseStrings = FormChoices.getCountryChoices();
 
     private static String[] mediaDatabaseStrings = {
         // this list has to match getMediaChoices parallel list, including the first empty string

@@ -17,7 +17,7 @@ import lorlelin.servlet.util.HtmlMaker;
 import lorlelin.util.StringFunctions;
 import lorlelin.webTop.server.webPage.MenuMaker;
 import lorlelin.webTop.server.webPage.SessionManager;
-import lorlelin.webTop.server.webPage.e;
+import lorlelin.webTop.server.webPage.FormChoices;
 
 /**
  * Billing order form. Single page.
@@ -253,7 +253,7 @@ extends HttpServlet
 		System.out.println("***populate states***" + "state: " + state + " otherRegion: " + otherRegion);
 		// found is false when the state is not one of the listed choices. Only then is the
 		// free-text region shown.
-		boolean found = lorlelin.servlet.util.RequestParams.populateDropdownWithOther(state, e.stateList, e.displayStateList, bodyHtmlMaker); 
+		boolean found = lorlelin.servlet.util.RequestParams.populateDropdownWithOther(state, FormChoices.stateList, FormChoices.displayStateList, bodyHtmlMaker); 
         if (found==false && !StringFunctions.isEmpty(otherRegion))
         { 	bodyHtmlMaker.doReplace(escapeHtml(otherRegion)); }
     	else
@@ -266,7 +266,7 @@ extends HttpServlet
 		bodyHtmlMaker.doReplace(escapeHtml(zip));
         bodyHtmlMaker.doSwitchDecision(isCountryEmpty ? "error" : "none");
 		System.out.println("***populate countried***" + "country: " + country + " otherRegion: " + otherCountry);
-		found = lorlelin.servlet.util.RequestParams.populateDropdownWithOther(country, e.getCountryChoices(), e.getCountryChoices(), bodyHtmlMaker); 
+		found = lorlelin.servlet.util.RequestParams.populateDropdownWithOther(country, FormChoices.getCountryChoices(), FormChoices.getCountryChoices(), bodyHtmlMaker); 
         // When the country is not a listed choice and no other_country was sent, the country value
         // itself goes into the free-text slot. This way a stored country outside the list still
         // appears.

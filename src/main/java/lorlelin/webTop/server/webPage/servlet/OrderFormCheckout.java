@@ -14,7 +14,7 @@ import lorlelin.servlet.util.RequestParams;
 import lorlelin.util.StringFunctions;
 import lorlelin.webTop.server.UserItemQueries;
 import lorlelin.webTop.server.webPage.MenuMaker;
-import lorlelin.webTop.server.webPage.e;
+import lorlelin.webTop.server.webPage.FormChoices;
 import lorlelin.webTop.server.webPage.WebPageConstants;
 import lorlelin.webTop.server.webPage.SessionManager;
 
@@ -99,13 +99,13 @@ public class OrderFormCheckout extends HttpServlet
 			bodyHtmlMaker.doReplace(optionName);
 			
 			// check if product is monthly special plan
-			if (optionName.equalsIgnoreCase(e.MONTHLY_SPECIAL))
+			if (optionName.equalsIgnoreCase(FormChoices.MONTHLY_SPECIAL))
 			{
 				initialCharge = UserItemQueries.getInitialCharge(Integer.parseInt(paymentOptionID)).toString();
 				price.append("$"+initialCharge);
 				int initialTerm = UserItemQueries.getInitialTerm(3);
 				price.append(" for "+initialTerm+" months<br>then ");
-				price.append("$"+amount+" "+e.MONTHLY);
+				price.append("$"+amount+" "+FormChoices.MONTHLY);
 			}
 			else
 			{
@@ -178,12 +178,12 @@ public class OrderFormCheckout extends HttpServlet
 
 		bodyHtmlMaker.doSwitchDecision(isCCTypeEmpty ? "error" : "none");
 
-		if(ccType.equals(e.VISA))
+		if(ccType.equals(FormChoices.VISA))
 			bodyHtmlMaker.doReplace("selected");
 		else
 			bodyHtmlMaker.doReplace("");
 
-		if(ccType.equals(e.MASTERCARD))
+		if(ccType.equals(FormChoices.MASTERCARD))
 			bodyHtmlMaker.doReplace("selected");
 		else
 			bodyHtmlMaker.doReplace("");
@@ -198,8 +198,8 @@ public class OrderFormCheckout extends HttpServlet
 		bodyHtmlMaker.doSwitchDecision(isExpMonthEmpty ? "error" : "none");
 		bodyHtmlMaker.doSwitchDecision(isExpYearEmpty ? "error" : "none");
 		
-		RequestParams.populatDropdownValue(ccExpireMonth, e.monthList, e.monthNameList, bodyHtmlMaker);
-		RequestParams.populatDropdownValue(ccExpireYear, e.yearList, e.disPlayYearList, bodyHtmlMaker);		
+		RequestParams.populatDropdownValue(ccExpireMonth, FormChoices.monthList, FormChoices.monthNameList, bodyHtmlMaker);
+		RequestParams.populatDropdownValue(ccExpireYear, FormChoices.yearList, FormChoices.disPlayYearList, bodyHtmlMaker);		
 
 		bodyHtmlMaker.doSwitchDecision(isCVVEmpty ? "error" : "none");
 		bodyHtmlMaker.doReplace(encodeHtml(cvv));

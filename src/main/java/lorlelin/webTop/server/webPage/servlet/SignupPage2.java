@@ -20,7 +20,7 @@ import lorlelin.servlet.util.HtmlMaker;
 import lorlelin.summit.util.ServerConfig;
 import lorlelin.util.StringFunctions;
 import lorlelin.webTop.server.webPage.SessionManager;
-import lorlelin.webTop.server.webPage.e;
+import lorlelin.webTop.server.webPage.FormChoices;
 
 /**
  * This class generates the html for the second half of the signup form. 
@@ -144,7 +144,7 @@ public class SignupPage2 extends Signup {
     			if(optionalInfo.elementAt(counter) != null)
     				replacementString = (String)optionalInfo.elementAt(counter);
     			if(OPTIONAL_INFO_ITEMS[counter].equalsIgnoreCase(SignupPage2.COUNTRY))
-					lorlelin.servlet.util.RequestParams.populateDropdownWithOther(replacementString, e.getCountryChoices(), e.getCountryChoices(), bodyHTMLMaker);
+					lorlelin.servlet.util.RequestParams.populateDropdownWithOther(replacementString, FormChoices.getCountryChoices(), FormChoices.getCountryChoices(), bodyHTMLMaker);
 				else
 					bodyHTMLMaker.doReplace(replacementString);
     			counter++;

@@ -7,7 +7,7 @@ import java.util.Calendar;
  * client's registration wizard). Each value list runs parallel to its display list; a country's
  * display text is also the value stored for it, and the first country choice is empty.
  */
-public class e {
+public class FormChoices {
 
 	public static final String VISA = "Visa";
 	public static final String MASTERCARD = "MasterCard";
