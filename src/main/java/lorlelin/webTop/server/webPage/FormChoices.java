@@ -59,6 +59,6 @@ public class FormChoices {
 
 	/** A new copy each call, always the same entries in the same order. */
 	public static String[] getCountryChoices() {
-		return (String[]) COUNTRIES.clone();
+		return COUNTRIES.clone();
 	}
 }
