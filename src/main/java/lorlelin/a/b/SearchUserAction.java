@@ -28,7 +28,7 @@ public class SearchUserAction extends Action{
 			HttpServletResponse response)
 	throws Exception{
 		//set up search results
-		lorlelin.beans.a.c resultsBean = new lorlelin.beans.a.c();
+		lorlelin.beans.a.SearchUserResultsBean resultsBean = new lorlelin.beans.a.SearchUserResultsBean();
 		String searchByType = lorlelin.servlet.util.RequestParams.getParameterString("searchType", String.valueOf(SearchUserAction.SEACRH_BY_USERNAME), request);
 		if(request.getAttribute("errors") != null){
 			return mapping.findForward("failure");
@@ -43,8 +43,8 @@ public class SearchUserAction extends Action{
 		}
 	}
 	
-	private lorlelin.beans.a.c loadResultsBean(
-			final lorlelin.beans.a.c resultsBean,
+	private lorlelin.beans.a.SearchUserResultsBean loadResultsBean(
+			final lorlelin.beans.a.SearchUserResultsBean resultsBean,
 			final HttpServletRequest request,
 			final lorlelin.webTop.server.webPage.SessionManager aSession){
 		StringVector selectedAllianceIDs = new StringVector();

@@ -27,20 +27,20 @@ public class SearchUserFormAction  extends Action{
 	    	return mapping.findForward("failure");
     	}
 		else{
-			lorlelin.beans.a.b  searchBean =  null;
-			lorlelin.beans.a.d searchUsernameBean = null;
+			lorlelin.beans.a.SearchUserBean  searchBean =  null;
+			lorlelin.beans.a.SearchUsernameBean searchUsernameBean = null;
 			if(request.getAttribute("varSearchUsernameBean")!=null){
-				searchUsernameBean = (lorlelin.beans.a.d)request.getAttribute("varSearchUsernameBean");
+				searchUsernameBean = (lorlelin.beans.a.SearchUsernameBean)request.getAttribute("varSearchUsernameBean");
 			}
 			else{
-				searchUsernameBean = new lorlelin.beans.a.d();
+				searchUsernameBean = new lorlelin.beans.a.SearchUsernameBean();
 			}
 			
 		    if(request.getAttribute("varSearchUserBean")!=null){
-		        searchBean = (lorlelin.beans.a.b)request.getAttribute("varSearchUserBean");
+		        searchBean = (lorlelin.beans.a.SearchUserBean)request.getAttribute("varSearchUserBean");
 		    }
 		    else{
-		        searchBean = new lorlelin.beans.a.b();
+		        searchBean = new lorlelin.beans.a.SearchUserBean();
 		    }
 		    
 			searchBean = loadBean(mgr,request);
@@ -52,8 +52,8 @@ public class SearchUserFormAction  extends Action{
 		}	
 	}
 
-	public static lorlelin.beans.a.b loadBean(lorlelin.webTop.server.webPage.SessionManager mgr, HttpServletRequest request){
-		lorlelin.beans.a.b userBean = new lorlelin.beans.a.b();
+	public static lorlelin.beans.a.SearchUserBean loadBean(lorlelin.webTop.server.webPage.SessionManager mgr, HttpServletRequest request){
+		lorlelin.beans.a.SearchUserBean userBean = new lorlelin.beans.a.SearchUserBean();
 		System.out.println("***SearchUserFormAction.loadBean()***");
 		
 		//alliance

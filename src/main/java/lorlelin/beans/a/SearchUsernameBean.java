@@ -3,7 +3,7 @@ package lorlelin.beans.a;
 /**
  * The username search form of the user search page: the username to look for.
  */
-public class d
+public class SearchUsernameBean
 {
 	private String username = "";
 

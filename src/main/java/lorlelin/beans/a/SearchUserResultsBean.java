@@ -21,7 +21,7 @@ import lorlelin.webTop.client.databaseObject.UserStatus;
 /**
  * This bean represents the search criteria from user and holds the list of search results.
  */
-public class c
+public class SearchUserResultsBean
 {
 
 	private int searchBy;
@@ -43,7 +43,7 @@ public class c
 	private boolean selectVIP;
 	private boolean selectTestAccount;
 
-	public c()
+	public SearchUserResultsBean()
 	{
 	}
 

@@ -7,7 +7,7 @@ import lorlelin.util.b.StringVector;
  * The user search form: the alliances the admin may search and which are selected, the sign-up
  * period, the account types to include, and whether HCC/HCR accounts may be and were created.
  */
-public class b
+public class SearchUserBean
 {
 	private StringVector authAllianceIDs = new StringVector();
 	private BooleanVector allianceIDsSelectBooleans = new BooleanVector();
