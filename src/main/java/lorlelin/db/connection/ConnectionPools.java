@@ -164,7 +164,7 @@ public class ConnectionPools
             {
                 if (deviceUserConnectionPool == null)
                 {
-                    deviceUserConnectionPool = new g();
+                    deviceUserConnectionPool = new BasicConnectionPool();
                     // open the pool
                     deviceUserConnectionPool.open(deviceUserPropertyFile);
                 }

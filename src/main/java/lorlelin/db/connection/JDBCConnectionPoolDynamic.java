@@ -11,7 +11,7 @@ import org.apache.commons.logging.LogFactory;
  * getReadyToSwitch drains the connections, then performSwitch reopens them against the new
  * database.
  */
-public class JDBCConnectionPoolDynamic extends g
+public class JDBCConnectionPoolDynamic extends BasicConnectionPool
 {
     private static Log log = LogFactory.getLog(JDBCConnectionPoolDynamic.class);
 
@@ -109,7 +109,7 @@ public class JDBCConnectionPoolDynamic extends g
     
     public boolean isConnectionSupported( Connection conn ) {
         // Returns true only when getConnectionUnit finds a unit for conn in this pool.
-        g.ConnectionUnit connectionUnit = 
+        BasicConnectionPool.ConnectionUnit connectionUnit = 
             getConnectionUnit( conn );
 
         if ( connectionUnit != null )
@@ -122,8 +122,8 @@ public class JDBCConnectionPoolDynamic extends g
         Vector result = new Vector();
         for (int i = 0; i < connectionUnits.size(); i++)
          {
-            g.ConnectionUnit connectionUnit = 
-                (g.ConnectionUnit) connectionUnits.elementAt(i);
+            BasicConnectionPool.ConnectionUnit connectionUnit = 
+                (BasicConnectionPool.ConnectionUnit) connectionUnits.elementAt(i);
 
             if (connectionUnit.isInUse == false)
             {
@@ -141,7 +141,7 @@ public class JDBCConnectionPoolDynamic extends g
         Vector result = new Vector();
         for (int i = 0; i < connectionUnits.size(); i++)
          {
-            result.addElement( (g.ConnectionUnit) 
+            result.addElement( (BasicConnectionPool.ConnectionUnit) 
                     connectionUnits.elementAt(i) );
          }
         return result;
@@ -157,7 +157,7 @@ public class JDBCConnectionPoolDynamic extends g
         for (int i = 0; i < connections.size(); i++)
         {
             log.info("---> JDBCConnectionPoolDynamic.java::closeAllConnections() DESTROYING ConnectionUnit [" + i + "]" );
-            g.ConnectionUnit connectionUnit = (g.ConnectionUnit) connections.elementAt(i);
+            BasicConnectionPool.ConnectionUnit connectionUnit = (BasicConnectionPool.ConnectionUnit) connections.elementAt(i);
             try {
                destroyConnectionUnit(connectionUnit);
             } catch (Throwable t) {
@@ -173,7 +173,7 @@ public class JDBCConnectionPoolDynamic extends g
      */
     private void getReadyToSwitchInternal( int maximumTime ) {
         Vector connections = null;
-        g.ConnectionUnit connectionUnit = null;
+        BasicConnectionPool.ConnectionUnit connectionUnit = null;
         long starttime = System.currentTimeMillis();
         long elapsed = 0;
         while ( getConnectionCount() > 0 ) {
@@ -185,7 +185,7 @@ public class JDBCConnectionPoolDynamic extends g
                    for (int i = 0; i < connections.size(); i++)
                    {
                        System.out.println("getReadyToSwitchInternal 20 " + poolName + ": closing existing connection: " + (i) );
-                      connectionUnit = (g.ConnectionUnit) connections.elementAt(i);
+                      connectionUnit = (BasicConnectionPool.ConnectionUnit) connections.elementAt(i);
                       try {
                          destroyConnectionUnit(connectionUnit);
                       } catch (Throwable t) {
@@ -200,7 +200,7 @@ public class JDBCConnectionPoolDynamic extends g
                    for (int i = 0; i < connections.size(); i++)
                    {
                        System.out.println("getReadyToSwitchInternal 50 " + poolName + ": closing existing connection: " + (i) );
-                      connectionUnit = (g.ConnectionUnit) connections.elementAt(i);
+                      connectionUnit = (BasicConnectionPool.ConnectionUnit) connections.elementAt(i);
                       try {
                          destroyConnectionUnit(connectionUnit);
                       } catch (Throwable t) {

@@ -82,7 +82,7 @@ public class ConnectionPoolsTest {
 		out.write("username=priritia4\npassword=priritia4\nconnection=jdbc:mysql://127.0.0.1:1/priritia4\n"
 				+ "minConnections=0\nmaxConnections=1\n");
 		out.close();
-		g pool = new g();
+		BasicConnectionPool pool = new BasicConnectionPool();
 		pool.open(settings.getPath());
 		try {
 			// With one slot, the second request must try the database again, not wait two minutes

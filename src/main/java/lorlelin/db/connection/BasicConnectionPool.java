@@ -22,10 +22,10 @@ import lorlelin.util.configurationFile.ConfigurationFile;
 * attempt to do fancy synchronization (other than the obvious). Connections
 * are renewed after a set amount of time has passed or a set number of usages.
 */
-public class g implements Runnable, ConnectionPool {
+public class BasicConnectionPool implements Runnable, ConnectionPool {
 
 
-	private static Log log = LogFactory.getLog(g.class);
+	private static Log log = LogFactory.getLog(BasicConnectionPool.class);
 	StatManager statManager = null;
 	protected boolean doStackTrace = false; // record method of getting connection and how long it is in use
 	
@@ -124,7 +124,7 @@ public class g implements Runnable, ConnectionPool {
 	* Constructs a named database connection pool.
 	*/
 	
-	public g(String poolName) {
+	public BasicConnectionPool(String poolName) {
 
 		if (poolName != null) {
 		// poolName must be set before init(), because the StatManager built there puts it into its
@@ -134,7 +134,7 @@ public class g implements Runnable, ConnectionPool {
 		
 		init();
 	}
-	public g() {
+	public BasicConnectionPool() {
 		init();
 	}
 	
