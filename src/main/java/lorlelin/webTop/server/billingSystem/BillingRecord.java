@@ -12,7 +12,7 @@ import lorlelin.util.io.XMLUtil;
  * payment-type, language and product fields. Every other field keeps its default until a setter is
  * called, so null or -1 means the value was not supplied, not that it was empty or zero.
  */
-public class a_2 {
+public class BillingRecord {
 	/**
 	 * These names are public and not final, and initialize reads their current values. Reassigning
 	 * one changes which element every later parse looks for.
@@ -95,7 +95,7 @@ public class a_2 {
 	/**
 	 * Leaves every field at its default; the caller fills what it needs through the setters.
 	 */
-	public a_2(){
+	public BillingRecord(){
 		
 	}
 
@@ -103,7 +103,7 @@ public class a_2 {
 	 * Parses the bytes and fills the fields. The document must have the element layout that
 	 * initialize walks.
 	 */
-	public a_2(byte[] data){
+	public BillingRecord(byte[] data){
 		Document doc = XMLUtil.convertToDocument(data);
 		initialize(doc);
 	}
@@ -111,7 +111,7 @@ public class a_2 {
 	/**
 	 * Same as the byte constructor, starting from a string.
 	 */
-	public a_2(String xmlStr){
+	public BillingRecord(String xmlStr){
 		Document doc = XMLUtil.convertToDocument(xmlStr);
 		initialize(doc);
 	}
