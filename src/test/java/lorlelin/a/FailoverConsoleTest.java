@@ -11,7 +11,7 @@ import org.junit.AfterClass;
 import org.junit.Test;
 
 /**
- * The failover console (S16) through the running web application: a system administrator lists
+ * The failover console through the running web application: a system administrator lists
  * the workers and adds one (Hibernate DAO on the worker table), and a connection server submitted
  * from its page keeps its state; others are sent to log in.
  */

@@ -17,7 +17,7 @@ import org.subethamail.wiser.Wiser;
 import org.subethamail.wiser.WiserMessage;
 
 /**
- * The account site (S7) through the running web application and its database: sign up, change
+ * The account site through the running web application and its database: sign up, change
  * the password, log out and in again, see the account; the sign-up form's validation; the link of the
  * verification mail; its opt-out link; a forgotten password reset through the mailed link.
  */

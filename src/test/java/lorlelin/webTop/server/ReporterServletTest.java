@@ -14,7 +14,7 @@ import lorlelin.webTop.client.databaseObject.TableSetManager;
 import org.junit.Test;
 
 /**
- * C2's error report on the server side: the report a client sends through Reporter is kept, under
+ * A client's error report on the server side: the report a client sends through Reporter is kept, under
  * the user's name and node, in the report directory of the running application (property
  * lorlelin.reports, default the reportDirectory of LocalServletProperties.txt).
  */

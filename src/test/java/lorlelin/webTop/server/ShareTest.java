@@ -33,7 +33,7 @@ import org.subethamail.wiser.Wiser;
 import org.subethamail.wiser.WiserMessage;
 
 /**
- * S3: an owner shares a folder with a second user through the share dialog's classes (the user
+ * An owner shares a folder with a second user through the share dialog's classes (the user
  * search, the grant, its note and the share mail, committed in one transaction) against the running
  * web application; the mail goes to the SMTP server on lorlelin.smtp.port (default 2525). Needs a
  * display (Xvfb) for the client's string tables.

@@ -10,7 +10,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * S10: VersionInfo answers a client with the newest version and the update steps after the
+ * VersionInfo answers a client with the newest version and the update steps after the
  * client's own version, one step per destination (the later step wins).
  */
 public class VersionInfoTest {

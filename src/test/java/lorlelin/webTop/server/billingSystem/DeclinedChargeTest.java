@@ -10,7 +10,7 @@ import org.junit.AfterClass;
 import org.junit.Test;
 
 /**
- * S9: an order through the order pages is charged through the payment gateway's stand-in,
+ * An order through the order pages is charged through the payment gateway's stand-in,
  * which declines it: the decline is logged and the account stays unpaid.
  */
 public class DeclinedChargeTest {

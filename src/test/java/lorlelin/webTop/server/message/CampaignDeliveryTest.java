@@ -17,7 +17,7 @@ import org.subethamail.wiser.Wiser;
 import org.subethamail.wiser.WiserMessage;
 
 /**
- * S13: an e-mail campaign made with the campaign servlets and sent with SendMessageSet reaches
+ * An e-mail campaign made with the campaign servlets and sent with SendMessageSet reaches
  * the user through the SMTP server the web application is set to (here a local one on the port
  * lorlelin.smtp.port, default 2525: the web application runs with mail.smtp.port set to it).
  */

@@ -25,8 +25,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * S10: the desktop client's create-user and authenticate calls against the running web
- * application (CreateUserItem and Authenticate servlets, MariaDB); S2 then S10: a log-in, then a node
+ * The desktop client's create-user and authenticate calls against the running web
+ * application (CreateUserItem and Authenticate servlets, MariaDB); a log-in, then a node
  * made through NodeCreation.
  */
 public class RegistrationServletsTest {

@@ -10,7 +10,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * S8: a template page filled from the database. The account page of a signed-in user shows
+ * A template page filled from the database. The account page of a signed-in user shows
  * that user's record; without a sign-in it sends the browser to the log-in page.
  */
 public class MyAccountPageTest {
