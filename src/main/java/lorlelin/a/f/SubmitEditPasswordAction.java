@@ -28,7 +28,7 @@ public class SubmitEditPasswordAction extends Action
 		int useritemID = mgr.getUserItemID();
     	
     	lorlelin.beans.c.PasswordChangeForm passwordBean = new lorlelin.beans.c.PasswordChangeForm();
-    	passwordBean = ( lorlelin.beans.c.PasswordChangeForm ) EditPasswordAction.loadBean( passwordBean, request );
+    	passwordBean = EditPasswordAction.loadBean( passwordBean, request );
     	
         request.setAttribute("varEditPasswordBean",passwordBean);
     	ActionErrors errors = null;

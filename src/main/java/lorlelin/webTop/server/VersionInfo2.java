@@ -173,7 +173,7 @@ public class VersionInfo2 extends HttpServlet
 		try 
 		{
 			con = ConnectionPools.getConnection();
-			String name = (String)PreparedStatements.getString("select Name from VersionInfo where versionInfoID=?", newestVersionID, "", con);			
+			String name = PreparedStatements.getString("select Name from VersionInfo where versionInfoID=?", newestVersionID, "", con);			
 
 			Vector updates = new Vector(10,10);	
 

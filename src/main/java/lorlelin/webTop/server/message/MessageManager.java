@@ -494,8 +494,8 @@ public class MessageManager {
               }
 
               // do this last
-              lorlelin.webTop.server.backend.DeliveryStatistics.updateUserDelivery("CAMERA_SHARE", userItem.getUserItemID(), (int)grantBean.getMessageGrantID(), 1, con);
-              insertMessageHistory(System.currentTimeMillis(), userItem.getUserItemID(), (int)grantBean.getMessageSet().getMessageSetID(), (int)grantBean.getMessageGrantID(), messageBatchID);
+              lorlelin.webTop.server.backend.DeliveryStatistics.updateUserDelivery("CAMERA_SHARE", userItem.getUserItemID(), grantBean.getMessageGrantID(), 1, con);
+              insertMessageHistory(System.currentTimeMillis(), userItem.getUserItemID(), grantBean.getMessageSet().getMessageSetID(), grantBean.getMessageGrantID(), messageBatchID);
               con.commit();
             }
           } else if (daysToExpire == -2) {
@@ -1320,15 +1320,15 @@ public static String getDaysBeforeTrialExpire (long signupDate, UserStatus statu
 
         }
         // mark the user delivery as terminated
-          lorlelin.webTop.server.backend.DeliveryStatistics.updateUserDeliveryStatus(userDeliveryID, userItemID, (int)grant.getMessageGrantID(), 0, con);
-          lorlelin.webTop.server.backend.DeliveryStatistics.updateUserDelivery("TERMINATE_CAMERA_SHARE", userItemID, (int)grant.getMessageGrantID(), 2, con);
+          lorlelin.webTop.server.backend.DeliveryStatistics.updateUserDeliveryStatus(userDeliveryID, userItemID, grant.getMessageGrantID(), 0, con);
+          lorlelin.webTop.server.backend.DeliveryStatistics.updateUserDelivery("TERMINATE_CAMERA_SHARE", userItemID, grant.getMessageGrantID(), 2, con);
 
-          insertMessageHistory(System.currentTimeMillis(), userItemID, (int)grant.getMessageSet().getMessageSetID(), (int)grant.getMessageGrantID(), messageBatchID);
+          insertMessageHistory(System.currentTimeMillis(), userItemID, grant.getMessageSet().getMessageSetID(), grant.getMessageGrantID(), messageBatchID);
           con.commit();
         } else {
           System.out.println ("***0 grantitem row deleted***set userdelivery status to declined***userDeliveryID: " + userDeliveryID);
           // update userdelivery set status to 3, which means the delivery never went active
-          lorlelin.webTop.server.backend.DeliveryStatistics.updateUserDeliveryStatus(userDeliveryID, userItemID, (int)grant.getMessageGrantID(), 3, con);
+          lorlelin.webTop.server.backend.DeliveryStatistics.updateUserDeliveryStatus(userDeliveryID, userItemID, grant.getMessageGrantID(), 3, con);
         }
       } catch (SQLException e) {
         e.printStackTrace();

@@ -253,7 +253,7 @@ public class SingleSignOn {
         	int surl = html.indexOf("URL=");
         	if(surl > 0) {
         		int eurl =html.indexOf("\"><!--");
-        		 String cssUrl=getSFServerName()+(String)html.substring(surl+4,eurl);        		
+        		 String cssUrl=getSFServerName()+html.substring(surl+4,eurl);        		
         		 System.out.println("***cssUrl: "+cssUrl);
         		 return cssUrl;
         	}

@@ -99,7 +99,7 @@ public class AppletInfoOld
 					canUserTypeID = rset.getInt(3);
 				}
 
-				int startEarlyOffset = (int)(10*(60*1000));
+				int startEarlyOffset = 10*(60*1000);
 
 				// creates a webtop user connection that starts ten minutes in the past
 				connectionID = lorlelin.appLogic.server.Connections.createWebTopUserConnection(canID, canUserTypeID, (System.currentTimeMillis()-startEarlyOffset), WebPageConstants.defaultDuration, userConnectionUsername, ++connectionIndex, 0);

@@ -133,7 +133,7 @@ System.out.println("Delievering Data: " + imageData.length);
 		byte[] data = null;
 		synchronized (finishedImages)
 		{
-			data = (byte[]) (byte[])finishedImages.get(imageIdentifier);
+			data = (byte[])finishedImages.get(imageIdentifier);
 		}
 		return data;
 	}
