@@ -340,8 +340,7 @@ public class InvitationSystem implements Runnable {
       return stripLineBreaks(subjectPlain);
     }
     final String subject64 = Base64Text.getEncodedString(subjectPlain, javaEncoding);
-    final String subjectWrapped="=?"+emailEncoding+"?B?"+subject64+"?=";
-    return subjectWrapped;
+    return "=?"+emailEncoding+"?B?"+subject64+"?=";
   }
   
   /**

@@ -599,9 +599,7 @@ public class MessageManager {
   * return -1
   */
   public static int getDeviceID (int userITemID, int deviceType) {
-    int deviceID = -1;
-    deviceID = getDeviceID (userITemID, deviceType, null);
-    return deviceID;
+    return getDeviceID (userITemID, deviceType, null);
   }
 
   public static int getDeviceID (int userITemID, int deviceType, String name) {
