@@ -53,7 +53,7 @@ public class SearchUserAction extends Action{
 		//if the user is authorized for more than one allianceID then
 		//the selected ones are read from the request parameters,
 		//otherwise the authorized allianceIDs are used.
-		StringVector authAllianceIDs = lorlelin.webTop.server.allianceManagement.AllianceFunctions.getAuthorizedAllianceIDs(aSession.getUserItemID(), 7);
+		StringVector authAllianceIDs = lorlelin.webTop.server.allianceManagement.AllianceFunctions.getAuthorizedAllianceIDs(aSession.getUserItemID(), lorlelin.webTop.server.allianceManagement.AllianceFunctions.PERMISSION_VIEW_ACCOUNTS);
 
 		if(authAllianceIDs.size() > 1){
 			String value = "";

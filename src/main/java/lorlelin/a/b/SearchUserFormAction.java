@@ -57,7 +57,7 @@ public class SearchUserFormAction  extends Action{
 		System.out.println("***SearchUserFormAction.loadBean()***");
 		
 		//alliance
-		StringVector authorizedAllianceIDs = lorlelin.webTop.server.allianceManagement.AllianceFunctions.getAuthorizedAllianceIDs(mgr.getUserItemID(), 7);
+		StringVector authorizedAllianceIDs = lorlelin.webTop.server.allianceManagement.AllianceFunctions.getAuthorizedAllianceIDs(mgr.getUserItemID(), lorlelin.webTop.server.allianceManagement.AllianceFunctions.PERMISSION_VIEW_ACCOUNTS);
 		userBean.setHasMultipleAlliaces(authorizedAllianceIDs.size()>0);
 		userBean.setAuthAllianceIDs(authorizedAllianceIDs);
 		
