@@ -36,7 +36,7 @@ public class EmailVerification
     
     //path to verification email template and its filename
     public static final String VERIFICATION_EMAIL_TEMPLATE_PATH = WebPageConstants.
-                              getRootTemplateDirectory(1)
+                              getRootTemplateDirectory(WebPageConstants.LANGUAGE_ID_ENG_US)
                               +"VerificationSystem/VerificationEmail.html";
 
 

@@ -471,7 +471,7 @@ public class MenuMaker
 
 		// setup htmlMaker 
 
-		lorlelin.servlet.util.HtmlTemplate htmlMakerTemplate = new lorlelin.servlet.util.HtmlTemplate(WebPageConstants.getRootTemplateDirectory(1) + 
+		lorlelin.servlet.util.HtmlTemplate htmlMakerTemplate = new lorlelin.servlet.util.HtmlTemplate(WebPageConstants.getRootTemplateDirectory(WebPageConstants.LANGUAGE_ID_ENG_US) + 
 				"Menu.html");
 		HtmlMaker htmlMaker = new HtmlMaker(htmlMakerTemplate);
 		htmlMaker.reset(menuStrBuffer);

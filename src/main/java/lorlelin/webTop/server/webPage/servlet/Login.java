@@ -33,9 +33,9 @@ public class Login extends HttpServlet
     {
         super.init(config);
         bodyHtmlMakerTemplate =
-            new HtmlTemplate(WebPageConstants.getRootTemplateDirectory(1) + "Login.html");
+            new HtmlTemplate(WebPageConstants.getRootTemplateDirectory(WebPageConstants.LANGUAGE_ID_ENG_US) + "Login.html");
         templateHtmlMakerTemplate =
-            new HtmlTemplate(WebPageConstants.getRootTemplateDirectory(1) + "Template.html");
+            new HtmlTemplate(WebPageConstants.getRootTemplateDirectory(WebPageConstants.LANGUAGE_ID_ENG_US) + "Template.html");
     } 
     /**
      * doPost: uses doGet

@@ -258,7 +258,7 @@ public class PririTiaForgotPassword extends HttpServlet {
 	private static synchronized HtmlTemplate getEmailHtmlMaker()
 	{
 		if (emailHtmlMaker == null)
-			emailHtmlMaker = new HtmlTemplate(WebPageConstants.getRootTemplateDirectory(1) + "ForgotPasswordEmail.txt");
+			emailHtmlMaker = new HtmlTemplate(WebPageConstants.getRootTemplateDirectory(WebPageConstants.LANGUAGE_ID_ENG_US) + "ForgotPasswordEmail.txt");
 		return emailHtmlMaker;
 	}
 	

@@ -30,8 +30,8 @@ public class Profile extends HttpServlet
 	public void init(ServletConfig config)  throws ServletException
 	{
 		super.init(config);
-		bodyHtmlMakerTemplate = new HtmlTemplate(WebPageConstants.getRootTemplateDirectory(1)+"Profile.html");
-		templateHtmlMakerTemplate = new HtmlTemplate(WebPageConstants.getRootTemplateDirectory(1)+"Template.html");
+		bodyHtmlMakerTemplate = new HtmlTemplate(WebPageConstants.getRootTemplateDirectory(WebPageConstants.LANGUAGE_ID_ENG_US)+"Profile.html");
+		templateHtmlMakerTemplate = new HtmlTemplate(WebPageConstants.getRootTemplateDirectory(WebPageConstants.LANGUAGE_ID_ENG_US)+"Template.html");
 	}
 		
 	public void doPost(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException

@@ -19,7 +19,7 @@ public class UserInvitation extends Signup {
 private static String TITLE_STRING;
 private HtmlTemplate bodyHtmlMakerTemplate;
 public static final String SERVLET_TEMPLATE_INVITATION_FORM =
-            (new StringBuffer()).append(WebPageConstants.getRootTemplateDirectory(1)).append("/InvitationSystem/InvitationWebPage.html").toString();
+            (new StringBuffer()).append(WebPageConstants.getRootTemplateDirectory(WebPageConstants.LANGUAGE_ID_ENG_US)).append("/InvitationSystem/InvitationWebPage.html").toString();
 
     public void init()
         throws ServletException

@@ -24,8 +24,8 @@ public class VerifyRemoval extends HttpServlet{
   public void init(ServletConfig config) throws ServletException {
      super.init(config);
 
-     bodyHtmlMakerTemplate = new HtmlTemplate(WebPageConstants.getRootTemplateDirectory(1) + "VerifyRemoval.html");
-     templateHtmlMakerTemplate = new HtmlTemplate(WebPageConstants.getRootTemplateDirectory(1) + "Template.html");
+     bodyHtmlMakerTemplate = new HtmlTemplate(WebPageConstants.getRootTemplateDirectory(WebPageConstants.LANGUAGE_ID_ENG_US) + "VerifyRemoval.html");
+     templateHtmlMakerTemplate = new HtmlTemplate(WebPageConstants.getRootTemplateDirectory(WebPageConstants.LANGUAGE_ID_ENG_US) + "Template.html");
    }
 
    public void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException{
