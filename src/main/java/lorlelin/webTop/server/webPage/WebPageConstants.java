@@ -102,8 +102,8 @@ public class WebPageConstants {
 	
 	
 	
-	// params: body - lorlelin.servlet.util.d object
-	//         template - lorlelin.servlet.util.d object
+	// params: body - lorlelin.servlet.util.HtmlMaker object
+	//         template - lorlelin.servlet.util.HtmlMaker object
 	// input body is just the main template file for a given page, template is
 	// the container or template for the entire page (includes header, footer, etc...)
 	// result: replaces in template with an ONLOAD focus call if there is a body.getParameterString("focus"),

@@ -51,9 +51,9 @@ public class AdditionInfo extends HttpServlet
 		SessionManager sessionManager = new SessionManager(request);
 		if(sessionManager.doFailedLoginForwarding(request,response))return;
 		
-		//Instantiate an object of class d.java to do the filling in for this template
+		//Instantiate an object of class HtmlMaker to do the filling in for this template
 		HtmlMaker bodyHtmlMaker = new HtmlMaker(bodyHtmlMakerTemplate);
-		//Instantiate an object of class d.java to do the filling in for templateHtml
+		//Instantiate an object of class HtmlMaker to do the filling in for templateHtml
 		HtmlMaker templateHtmlMaker = new HtmlMaker(templateHtmlMakerTemplate);	
 					
 		//Set the parameters for the response object

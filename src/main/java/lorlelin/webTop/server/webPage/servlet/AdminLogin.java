@@ -91,9 +91,9 @@ public class AdminLogin extends HttpServlet
 		}
 		else if(!StringFunctions.isEmpty(password) && !password.equals( pw ))loginError = 1;
 		
-		//Instantiate an object of class d.java to do the filling in for this template
+		//Instantiate an object of class HtmlMaker to do the filling in for this template
 		HtmlMaker bodyHtmlMaker = new HtmlMaker(bodyHtmlMakerTemplate);
-		//Instantiate an object of class d.java to do the filling in for templateHtml
+		//Instantiate an object of class HtmlMaker to do the filling in for templateHtml
 		HtmlMaker templateHtmlMaker = new HtmlMaker(templateHtmlMakerTemplate);	
 			
 		//Set the parameters for the response object
