@@ -179,7 +179,7 @@ public class MessageGrantDAO	extends HibernateDAO
 		{
 			org.hibernate.Query query = dbSession.getNamedQuery(queryName);
 			MessageSet messageSetBean  = (MessageSet)bean;
-			// The named query must take the a_2 bean as positional parameter 0. A cast failure is
+			// The named query must take the MessageSet bean as positional parameter 0. A cast failure is
 			// wrapped as DAO.ErrorGettingList.
 			query.setParameter(0, messageSetBean);
 			messageGrantBeanList = query.list();

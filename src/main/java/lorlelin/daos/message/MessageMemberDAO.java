@@ -178,7 +178,7 @@ public class MessageMemberDAO	extends HibernateDAO
 		{
 			org.hibernate.Query query = dbSession.getNamedQuery(queryName);
 			MessageSet connMessageMsrBean  = (MessageSet)bean;
-			// The a_2 bean is bound to the first positional parameter, index 0, of the named
+			// The MessageSet bean is bound to the first positional parameter, index 0, of the named
 			// query.
 			query.setParameter(0, connMessageMsrBean);
 			connectionMsrBeanList = query.list();

@@ -174,7 +174,7 @@ public class MessageScheduledDeliveryDAO	extends HibernateDAO
 		{
 			org.hibernate.Query query = dbSession.getNamedQuery(queryName);
 			MessageSet messageSetBean  = (MessageSet)bean;
-			// The a_2 bean fills positional parameter 0. A bean of another type fails the cast and
+			// The MessageSet bean fills positional parameter 0. A bean of another type fails the cast and
 			// is reported as DAO.ErrorGettingList.
 			query.setParameter(0, messageSetBean);
 			esBeanList = query.list();
