@@ -494,8 +494,8 @@ public class MessageManager {
               }
 
               // do this last
-              lorlelin.webTop.server.backend.DeliveryStatistics.updateUserDelivery("CAMERA_SHARE", userItem.getUserItemID(), (int)grantBean.getMessageGrantID(), 1, con);
-              insertMessageHistory(System.currentTimeMillis(), userItem.getUserItemID(), (int)grantBean.getMessageSet().getMessageSetID(), (int)grantBean.getMessageGrantID(), messageBatchID);
+              lorlelin.webTop.server.backend.DeliveryStatistics.updateUserDelivery("CAMERA_SHARE", userItem.getUserItemID(), grantBean.getMessageGrantID(), 1, con);
+              insertMessageHistory(System.currentTimeMillis(), userItem.getUserItemID(), grantBean.getMessageSet().getMessageSetID(), grantBean.getMessageGrantID(), messageBatchID);
               con.commit();
             }
           } else if (daysToExpire == -2) {
@@ -582,8 +582,8 @@ public class MessageManager {
     message = StringFunctions.replaceAll(message, PLACEHOLDER_FOR_PASSWORD, lorlelin.webTop.server.UserItemQueries.getPassword(userItemID));
     message = StringFunctions.replaceAll(message, PLACEHOLDER_FOR_DAYSBEFORE_TRIAL_EXPIRE, getDaysBeforeTrialExpire (userItem.getSignupDate(), new UserStatus (userItem.getStatus()), userItemID, true));
     message = StringFunctions.replaceAll(message, PLACEHOLDER_FOR_DAYSBEFORE_TRIAL_EXPIRE2, getDaysBeforeTrialExpire (userItem.getSignupDate(), new UserStatus (userItem.getStatus()), userItemID, false));
-    message = StringFunctions.replaceAll(message, PLACEHOLDER_FOR_VERIFICATION_LINK, lorlelin.webTop.server.verificationSystem.a_2.getEmailVerificationLink (userItem));
-    message = StringFunctions.replaceAll(message, PLACEHOLDER_FOR_OPTOUT_LINK, lorlelin.webTop.server.verificationSystem.a_2.getPririTiaOptOutLink (userItem));
+    message = StringFunctions.replaceAll(message, PLACEHOLDER_FOR_VERIFICATION_LINK, lorlelin.webTop.server.verificationSystem.EmailVerification.getEmailVerificationLink (userItem));
+    message = StringFunctions.replaceAll(message, PLACEHOLDER_FOR_OPTOUT_LINK, lorlelin.webTop.server.verificationSystem.EmailVerification.getPririTiaOptOutLink (userItem));
     message = StringFunctions.replaceAll(message, PLACEHOLDER_FOR_ALLIANCEID, allianceID);
     message = StringFunctions.replaceAll(message, PLACEHOLDER_FOR_REMOTE_DESKTOP, String.valueOf(remoteDesktopDeviceID));
     message = StringFunctions.replaceAll(message, PLACEHOLDER_FOR_WEBCAM, String.valueOf(getDeviceID (userItemID, 12)));
@@ -599,9 +599,7 @@ public class MessageManager {
   * return -1
   */
   public static int getDeviceID (int userITemID, int deviceType) {
-    int deviceID = -1;
-    deviceID = getDeviceID (userITemID, deviceType, null);
-    return deviceID;
+    return getDeviceID (userITemID, deviceType, null);
   }
 
   public static int getDeviceID (int userITemID, int deviceType, String name) {
@@ -1320,15 +1318,15 @@ public static String getDaysBeforeTrialExpire (long signupDate, UserStatus statu
 
         }
         // mark the user delivery as terminated
-          lorlelin.webTop.server.backend.DeliveryStatistics.updateUserDeliveryStatus(userDeliveryID, userItemID, (int)grant.getMessageGrantID(), 0, con);
-          lorlelin.webTop.server.backend.DeliveryStatistics.updateUserDelivery("TERMINATE_CAMERA_SHARE", userItemID, (int)grant.getMessageGrantID(), 2, con);
+          lorlelin.webTop.server.backend.DeliveryStatistics.updateUserDeliveryStatus(userDeliveryID, userItemID, grant.getMessageGrantID(), 0, con);
+          lorlelin.webTop.server.backend.DeliveryStatistics.updateUserDelivery("TERMINATE_CAMERA_SHARE", userItemID, grant.getMessageGrantID(), 2, con);
 
-          insertMessageHistory(System.currentTimeMillis(), userItemID, (int)grant.getMessageSet().getMessageSetID(), (int)grant.getMessageGrantID(), messageBatchID);
+          insertMessageHistory(System.currentTimeMillis(), userItemID, grant.getMessageSet().getMessageSetID(), grant.getMessageGrantID(), messageBatchID);
           con.commit();
         } else {
           System.out.println ("***0 grantitem row deleted***set userdelivery status to declined***userDeliveryID: " + userDeliveryID);
           // update userdelivery set status to 3, which means the delivery never went active
-          lorlelin.webTop.server.backend.DeliveryStatistics.updateUserDeliveryStatus(userDeliveryID, userItemID, (int)grant.getMessageGrantID(), 3, con);
+          lorlelin.webTop.server.backend.DeliveryStatistics.updateUserDeliveryStatus(userDeliveryID, userItemID, grant.getMessageGrantID(), 3, con);
         }
       } catch (SQLException e) {
         e.printStackTrace();
