@@ -45,7 +45,7 @@ public class DefaultJMSProvider implements JMSProvider {
 
     public TopicConnection getTopicConnection(Context initialContext) throws NamingException, JMSException {
         // Each call returns a new connection object.
-        return new g();
+        return new MultiCastTopicConnection();
     }
 
     public TopicSession getTopicSession(TopicConnection topicConnection) throws NamingException, JMSException {

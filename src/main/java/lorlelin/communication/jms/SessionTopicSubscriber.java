@@ -13,19 +13,19 @@ import javax.jms.TopicSubscriber;
 //---------------------------------------------------------------------
 public class SessionTopicSubscriber implements TopicSubscriber {
 
-    private f session;
+    private MultiCastTopicSession session;
     private Topic topic;
 
-    public SessionTopicSubscriber(f session, Topic topic) {
+    public SessionTopicSubscriber(MultiCastTopicSession session, Topic topic) {
         this.session = session;
         this.topic = topic;
     }
 
-    public f getSession() {
+    public MultiCastTopicSession getSession() {
         return session;
     }
 
-    public void setSession(f session) {
+    public void setSession(MultiCastTopicSession session) {
         this.session = session;
     }
 

@@ -17,14 +17,14 @@ import javax.jms.TopicSession;
 // published text goes to the group, and receive() reads the next one.
 // Connection consumers and meta data are not supported and return null.
 //---------------------------------------------------------------------
-public class g implements TopicConnection {
+public class MultiCastTopicConnection implements TopicConnection {
 
     private MultiCastAgent agent = new MultiCastAgent();
     private String clientID;
     private ExceptionListener exceptionListener;
 
     public TopicSession createTopicSession(boolean transacted, int acknowledgeMode) throws JMSException {
-        return new f(this, transacted, acknowledgeMode);
+        return new MultiCastTopicSession(this, transacted, acknowledgeMode);
     }
 
     public Session createSession(boolean transacted, int acknowledgeMode) throws JMSException {
@@ -43,7 +43,7 @@ public class g implements TopicConnection {
      */
     public Message receive() throws JMSException {
         String text = agent.receive();
-        return text == null ? null : f.textMessage(text);
+        return text == null ? null : MultiCastTopicSession.textMessage(text);
     }
 
     public String getClientID() throws JMSException {

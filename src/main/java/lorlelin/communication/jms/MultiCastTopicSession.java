@@ -31,20 +31,20 @@ import javax.jms.TopicSubscriber;
 // receive through the connection. Other message kinds, queues and
 // durable subscriptions are not supported and return null.
 //---------------------------------------------------------------------
-public class f implements TopicSession {
+public class MultiCastTopicSession implements TopicSession {
 
-    private g topicConnection;
+    private MultiCastTopicConnection topicConnection;
     private boolean transacted;
     private int acknowledgeMode;
     private MessageListener messageListener;
 
-    public f(g topicConnection, boolean transacted, int acknowledgeMode) {
+    public MultiCastTopicSession(MultiCastTopicConnection topicConnection, boolean transacted, int acknowledgeMode) {
         this.topicConnection = topicConnection;
         this.transacted = transacted;
         this.acknowledgeMode = acknowledgeMode;
     }
 
-    public g getTopicConnection() {
+    public MultiCastTopicConnection getTopicConnection() {
         return topicConnection;
     }
 
@@ -54,7 +54,7 @@ public class f implements TopicSession {
      */
     static TextMessage textMessage(String text) {
         final String[] body = { text };
-        return (TextMessage) Proxy.newProxyInstance(f.class.getClassLoader(), new Class[] { TextMessage.class },
+        return (TextMessage) Proxy.newProxyInstance(MultiCastTopicSession.class.getClassLoader(), new Class[] { TextMessage.class },
             new InvocationHandler() {
                 public Object invoke(Object proxy, Method method, Object[] args) {
                     String name = method.getName();
@@ -99,7 +99,7 @@ public class f implements TopicSession {
      * The publisher sends the text of each TextMessage to the group; other messages are dropped.
      */
     public TopicPublisher createPublisher(final Topic topic) throws JMSException {
-        return (TopicPublisher) Proxy.newProxyInstance(f.class.getClassLoader(), new Class[] { TopicPublisher.class },
+        return (TopicPublisher) Proxy.newProxyInstance(MultiCastTopicSession.class.getClassLoader(), new Class[] { TopicPublisher.class },
             new InvocationHandler() {
                 public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
                     String name = method.getName();
