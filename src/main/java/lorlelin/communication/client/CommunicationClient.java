@@ -64,7 +64,7 @@ public class CommunicationClient extends lorlelin.communication.CommunicationCha
 	
 	public GroupUserRegistry groupUsersRegistry = new GroupUserRegistry();
 	
-	protected lorlelin.communication.security.a.c secureClient = null;
+	protected lorlelin.communication.security.a.SecureClient secureClient = null;
 	
 	protected ConfirmDataManagement confirmDataManagement = null;
 	
@@ -108,7 +108,7 @@ public class CommunicationClient extends lorlelin.communication.CommunicationCha
 			try
 			{
 				initializeCryptix();
-				secureClient = new lorlelin.communication.security.a.c(userID,
+				secureClient = new lorlelin.communication.security.a.SecureClient(userID,
 												  authCode,
 												  keyID,
 												  securityServerURL);

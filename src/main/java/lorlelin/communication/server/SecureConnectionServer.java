@@ -48,7 +48,7 @@ public class SecureConnectionServer extends lorlelin.communication.Communication
 		{
 			try
 			{
-				lorlelin.communication.security.a.c secureClient = new lorlelin.communication.security.a.c(userID, authCode, keyID, securityServerURL);
+				lorlelin.communication.security.a.SecureClient secureClient = new lorlelin.communication.security.a.SecureClient(userID, authCode, keyID, securityServerURL);
 				secureClient.generateSecretKey();
 	
 				// replacing Security implementation

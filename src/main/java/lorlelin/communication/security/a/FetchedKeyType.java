@@ -1,8 +1,8 @@
 package lorlelin.communication.security.a;
 
-public class b extends lorlelin.communication.security.b.KeyType {
+public class FetchedKeyType extends lorlelin.communication.security.b.KeyType {
   
-   public b(int KeyTypeID, String CipherAlgorithm, String MessageDigest, String Padding, String Mode, int MessageDigestLength, int KeyByteLength, int KeySpecLength) {
+   public FetchedKeyType(int KeyTypeID, String CipherAlgorithm, String MessageDigest, String Padding, String Mode, int MessageDigestLength, int KeyByteLength, int KeySpecLength) {
       this.KeyTypeID = KeyTypeID;
       this.CipherAlgorithm = CipherAlgorithm;
       this.MessageDigest = MessageDigest;

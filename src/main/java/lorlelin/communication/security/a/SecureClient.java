@@ -11,13 +11,13 @@ import lorlelin.webTop.server.MessageMaker;
  Client that fetches its key from the security server's crypto servlet.
 */
 
-public class c extends lorlelin.communication.security.a_2 {
+public class SecureClient extends lorlelin.communication.security.a_2 {
  private int userID;
  private int authCode;
  private int keyID;
  private String http;
 
-public c(int _userID, int _authCode, int _keyID, String server) throws Exception {
+public SecureClient(int _userID, int _authCode, int _keyID, String server) throws Exception {
  userID = _userID;;
  authCode = _authCode;
  keyID = _keyID;
@@ -64,9 +64,9 @@ public void getSetupParameters(int ID) throws Exception {
             in.readFully(keySpec);
             in.close();
 
-            lorlelin.communication.security.b.KeyType keyType = new b(keyTypeID, cipherAlgorithm, messageDigest, padding, mode, messageDigestLength, keyByteLength, keySpecLength);
+            lorlelin.communication.security.b.KeyType keyType = new FetchedKeyType(keyTypeID, cipherAlgorithm, messageDigest, padding, mode, messageDigestLength, keyByteLength, keySpecLength);
 
-            lorlelin.communication.security.b.Key newKey = new a_2(ID, keyType);
+            lorlelin.communication.security.b.Key newKey = new FetchedKey(ID, keyType);
 
             setLorlelinKey(newKey);
             newKey.setByteData(keyByte);
