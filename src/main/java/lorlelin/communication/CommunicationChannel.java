@@ -138,7 +138,7 @@ public class CommunicationChannel
     public static boolean AMBIL = true;
 
     /** Security stuff */
-    protected lorlelin.communication.security.a_2 lorlelinSecurity = null;
+    protected lorlelin.communication.security.KeyCipher lorlelinSecurity = null;
 
     /** True if trace messages are printed and logged. */
     public static boolean IS_DEBUG_STATUS_DISPLAYED = false;

@@ -1633,7 +1633,7 @@ public class CommunicationClient extends lorlelin.communication.CommunicationCha
 	 * @return the wrapped packet, null if the packet is invalid or wrapping failed
 	 */
 	public static byte[] wrapDataPacket(DataPacket dataPacket,
-								  lorlelin.communication.security.a_2 lorlelinSecurity)
+								  lorlelin.communication.security.KeyCipher lorlelinSecurity)
 	{
 		byte[] packetOverheadL = null;
 		byte[] packetPayloadL = null;

@@ -11,7 +11,7 @@ import lorlelin.webTop.server.MessageMaker;
  Client that fetches its key from the security server's crypto servlet.
 */
 
-public class SecureClient extends lorlelin.communication.security.a_2 {
+public class SecureClient extends lorlelin.communication.security.KeyCipher {
  private int userID;
  private int authCode;
  private int keyID;

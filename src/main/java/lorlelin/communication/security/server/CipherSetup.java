@@ -1,10 +1,10 @@
 package lorlelin.communication.security.server;
 
-import lorlelin.communication.security.a_2;
+import lorlelin.communication.security.KeyCipher;
 import lorlelin.communication.security.b.Key;
 import lorlelin.communication.security.b.KeyType;
 
-public class CipherSetup extends a_2
+public class CipherSetup extends KeyCipher
 {
 		public CipherSetup(int ID)
 		{

@@ -22,7 +22,7 @@ import lorlelin.communication.security.fastMD5.MD5;
  * encrypts / decrypts data.
  */
 
-public class a_2 {
+public class KeyCipher {
 
 	public static final String PROVIDER = "CryptixCrypto";
 
