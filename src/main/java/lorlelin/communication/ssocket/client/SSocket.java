@@ -36,11 +36,11 @@ public class SSocket extends Socket {
      */
     private int numberOfWorkers = MIN_NUM_WORKERS;
 	
-    private a_2 receiveProcess;
-	private b sendProcess;
+    private SSocketReceiver receiveProcess;
+	private SSocketSender sendProcess;
     
-	private Vector workshop = null;	                 // vector of d instances
-	private d communicationWorker = null;  // only one instance is needed
+	private Vector workshop = null;	                 // vector of SSocketWorker instances
+	private SSocketWorker communicationWorker = null;  // only one instance is needed
 	
     /**
      * This flag makes close run its steps only once.
@@ -101,7 +101,7 @@ public class SSocket extends Socket {
 		System.out.println("fetchURL: " + fetchURL);
         System.out.println("Remote Host: " + this.hostName + ":" + this.hostPort);
         
-		communicationWorker = new d(fetchURL);
+		communicationWorker = new SSocketWorker(fetchURL);
 
 		numberOfWorkers = MIN_NUM_WORKERS; // default number
 		numOfLingeringConnection = evaluateNumOfLingeringConnection(numberOfWorkers);
@@ -134,7 +134,7 @@ public class SSocket extends Socket {
         System.out.println("fetchURL: " + fetchURL);
         System.out.println("Remote Host: " + this.hostName + ":" + this.hostPort);
 
-        communicationWorker = new d(fetchURL);
+        communicationWorker = new SSocketWorker(fetchURL);
 
         numberOfWorkers = limitNumOfWorkers(requestedWorners);
         numOfLingeringConnection = evaluateNumOfLingeringConnection(numberOfWorkers);
@@ -264,7 +264,7 @@ public class SSocket extends Socket {
 				for (int i = 0; i < workshop.size(); i++) {
 				  
 					// Get worker instance
-					d ssocketWorker = (d)workshop.elementAt(i);
+					SSocketWorker ssocketWorker = (SSocketWorker)workshop.elementAt(i);
 	
 					// If one worker is alive, return false
 					if (ssocketWorker.getIsTerminated() == false) {
@@ -386,9 +386,9 @@ public class SSocket extends Socket {
 		
 		// receiveProcess must exist before the workers that poll into it. The workers must exist
 		// before sendProcess, which is given the workshop.
-		receiveProcess = new a_2(tunnelSessionID, this);
+		receiveProcess = new SSocketReceiver(tunnelSessionID, this);
 		startWorkerThreads(numWorkers, receiveProcess);
-		sendProcess = new b(hostName, hostPort, fetchURL,
+		sendProcess = new SSocketSender(hostName, hostPort, fetchURL,
                       receiveProcess, workshop, tunnelSessionID, numOfLingering, this);
 	}
 
@@ -396,9 +396,9 @@ public class SSocket extends Socket {
 	 * start worker threads
      *
      * @param number_of_worker int
-     * @param pollListener c
+     * @param pollListener PollListener
 	 */
-	private void startWorkerThreads(int number_of_worker, c pollListener) {
+	private void startWorkerThreads(int number_of_worker, PollListener pollListener) {
 
 		// Create a vector to store all worker threads
 		workshop = new Vector(number_of_worker, 3);
@@ -406,7 +406,7 @@ public class SSocket extends Socket {
 		// Create worker thread
 		for (int i = 0; i < number_of_worker; i++) {
 
-			workshop.addElement(new d(fetchURL, pollListener, i));
+			workshop.addElement(new SSocketWorker(fetchURL, pollListener, i));
 		}
 	}
 
@@ -420,7 +420,7 @@ public class SSocket extends Socket {
             // Each terminate has its own try, so one failing worker does not stop the others.
             for (int i = 0; i < workshop.size(); i++) {
                 try {
-                    d ssocketWorker = (d)workshop.elementAt(i);
+                    SSocketWorker ssocketWorker = (SSocketWorker)workshop.elementAt(i);
                     ssocketWorker.terminate();
                 }
                 catch (Exception e) {}

@@ -13,7 +13,7 @@ public class SSocketWorkerMonitor implements Runnable {
      * worker is terminated.
      */
     private boolean keepRunning = false;
-    private d ssocketWorker = null;
+    private SSocketWorker ssocketWorker = null;
     private Signaler signaler = null;
     
 	/**
@@ -34,9 +34,9 @@ public class SSocketWorkerMonitor implements Runnable {
 	/**
 	 * Constructor
      *
-     * @param ssocketWorker d
+     * @param ssocketWorker SSocketWorker
 	 */
-	public SSocketWorkerMonitor(d ssocketWorker) {
+	public SSocketWorkerMonitor(SSocketWorker ssocketWorker) {
 		this.ssocketWorker = ssocketWorker;
 		
 		signaler = new Signaler();

@@ -12,25 +12,25 @@ import java.util.Vector;
  * servlet as numbered data packets (a write of a byte array sends at once, single bytes wait for
  * flush()); a reply that carries data goes to the receiving side.
  */
-public class b {
+public class SSocketSender {
 
 	private static final int MAX_PACKET_SEQUENCE_NUMBER = 8192;
 	private static final int MAX_PACKET_DATA = 200000;
 
 	private String hostName;
 	private int hostPort;
-	private a_2 receiveProcess;
+	private SSocketReceiver receiveProcess;
 	private Vector workshop;
 	private int tunnelSessionID;
 	private int numOfLingering;
 	private SSocket ssocket;
-	private d sender;
+	private SSocketWorker sender;
 	private int sequenceNumber = 0;
 	private ByteArrayOutputStream pending = new ByteArrayOutputStream();
 	private boolean closed = false;
 	private OutputStream outputStream = new TunnelOutputStream();
 
-	public b(String hostName, int hostPort, String fetchURL, a_2 receiveProcess, Vector workshop,
+	public SSocketSender(String hostName, int hostPort, String fetchURL, SSocketReceiver receiveProcess, Vector workshop,
 			int tunnelSessionID, int numOfLingering, SSocket ssocket) {
 		this.hostName = hostName;
 		this.hostPort = hostPort;
@@ -39,7 +39,7 @@ public class b {
 		this.tunnelSessionID = tunnelSessionID;
 		this.numOfLingering = numOfLingering;
 		this.ssocket = ssocket;
-		sender = new d(fetchURL);
+		sender = new SSocketWorker(fetchURL);
 	}
 
 	public OutputStream getOutputStream() {
@@ -81,27 +81,27 @@ public class b {
 
 	private class TunnelOutputStream extends OutputStream {
 		public void write(int value) throws IOException {
-			synchronized (b.this) {
+			synchronized (SSocketSender.this) {
 				pending.write(value);
 			}
 		}
 
 		public void write(byte[] data, int offset, int length) throws IOException {
-			synchronized (b.this) {
+			synchronized (SSocketSender.this) {
 				pending.write(data, offset, length);
 				send();
 			}
 		}
 
 		public void flush() throws IOException {
-			synchronized (b.this) {
+			synchronized (SSocketSender.this) {
 				if (pending.size() > 0)
 					send();
 			}
 		}
 
 		public void close() {
-			b.this.close();
+			SSocketSender.this.close();
 		}
 	}
 }

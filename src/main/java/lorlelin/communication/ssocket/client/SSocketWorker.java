@@ -14,24 +14,24 @@ import java.net.URL;
  * its thread keeps asking the servlet for waiting data and hands each reply to the listener. A
  * request that hangs is ended by its SSocketWorkerMonitor, which terminates the worker.
  */
-public class d implements Runnable {
+public class SSocketWorker implements Runnable {
 
 	private static final long REQUEST_TIMEOUT = 20000;
 	private static final int MAX_FAILURES = 5;
 	private static final long IDLE_POLL_PAUSE = 500;
 
 	private String stubURL;
-	private c pollListener;
+	private PollListener pollListener;
 	private SSocketWorkerMonitor monitor;
 	private HttpURLConnection currentConnection;
 	private boolean keepRunning = true;
 	private boolean isTerminated = false;
 
-	public d(String fetchURL) {
+	public SSocketWorker(String fetchURL) {
 		this.stubURL = fetchURL;
 	}
 
-	public d(String fetchURL, c pollListener, int workerIndex) {
+	public SSocketWorker(String fetchURL, PollListener pollListener, int workerIndex) {
 		this.stubURL = fetchURL;
 		this.pollListener = pollListener;
 		monitor = new SSocketWorkerMonitor(this);

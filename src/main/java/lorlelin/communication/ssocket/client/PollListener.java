@@ -3,7 +3,7 @@ package lorlelin.communication.ssocket.client;
 /**
  * Receives what the polling workers bring back from the fetch servlet.
  */
-public interface c {
+public interface PollListener {
 
 	/**
 	 * The request a polling worker sends to ask for data waiting at the server.
