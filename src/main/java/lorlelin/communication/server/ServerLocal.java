@@ -248,12 +248,12 @@ public class ServerLocal implements Runnable {
 			// -1 means the key is absent, and the existing limit is kept.
 			int param = confProps.getIntValue("P2P_PerfRatio", -1);
 			if (param != -1) {
-				lorlelin.communication.server.localdiscovery.m.P2P_VS_GLOBAL_CS_PERFORMANCE_RATIO_MIN_LIMIT = param;
+				lorlelin.communication.server.localdiscovery.WanProber.P2P_VS_GLOBAL_CS_PERFORMANCE_RATIO_MIN_LIMIT = param;
 			}
 
 			param = confProps.getIntValue("OasisPort", 3478);
-			lorlelin.communication.server.localdiscovery.m.OASIS_PORT = param;
-			System.out.println("OASIS Pt                          : " + lorlelin.communication.server.localdiscovery.m.OASIS_PORT);
+			lorlelin.communication.server.localdiscovery.WanProber.OASIS_PORT = param;
+			System.out.println("OASIS Pt                          : " + lorlelin.communication.server.localdiscovery.WanProber.OASIS_PORT);
 			
 			// The default of -1 converts to false.
 			boolTemp = convertBoolean(confProps.getIntValue("ComDebug", -1));

@@ -6,10 +6,10 @@ import java.util.Vector;
  * Keeps one entry per (userID, canID) pair and sends the full list to the listener when an entry
  * is added or reported changed.
  */
-public class ConnLocalInfoManager implements l {
+public class ConnLocalInfoManager implements ConnStatusListener {
 
     private Vector              connLocalInfos = null;
-	private k listener = null;
+	private ConnLocalInfoListener listener = null;
 
     public ConnLocalInfoManager() {
         connLocalInfos = new Vector(32, 32);
@@ -18,7 +18,7 @@ public class ConnLocalInfoManager implements l {
     public void terminate() {
     }
 	
-	public synchronized void setListener(k listener) {
+	public synchronized void setListener(ConnLocalInfoListener listener) {
 		this.listener = listener;
 	}
 

@@ -38,7 +38,7 @@ public class LocalConnectionInfo {
 	 */
 	private static final int MIN_PROBE_INTERVAL = 3 * 60000;
 	
-	private l eventReceiver = null;
+	private ConnStatusListener eventReceiver = null;
 	
 	public LocalConnectionInfo(int userID, int canID) {
 		this.userID = userID;
@@ -46,7 +46,7 @@ public class LocalConnectionInfo {
 		eventReceiver = null;
 	}
 	
-	public LocalConnectionInfo(int userID, int canID, l eventReceiver) {
+	public LocalConnectionInfo(int userID, int canID, ConnStatusListener eventReceiver) {
 		this.userID = userID;
 		this.canID = canID;
 		this.eventReceiver = eventReceiver;

@@ -25,7 +25,7 @@ public class ProbeWorker implements Runnable{
 	private Signaler signaler = null;
 	
 	private LanProber proberLAN = null;	
-	private m proberWAN = null;
+	private WanProber proberWAN = null;
 	
 	private ProbeWorkerAnalyzer analyzerLAN = null;
 	private ProbeWorkerAnalyzer analyzerWAN = null;
@@ -45,7 +45,7 @@ public class ProbeWorker implements Runnable{
 		this.localInfo = localInfo;
 		
 		proberLAN = new LanProber(labClient.userID, localInfo);
-		proberWAN = new m(labClient, localInfo, proberLAN);
+		proberWAN = new WanProber(labClient, localInfo, proberLAN);
 		
 		final int MINUTE = 60000;
 		// Back-off schedules in milliseconds. LAN and WAN have separate failure ladders, and both

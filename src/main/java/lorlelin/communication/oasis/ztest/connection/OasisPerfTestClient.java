@@ -26,7 +26,7 @@ import lorlelin.communication.client.DataPacket;
 import lorlelin.communication.client.p;
 import lorlelin.communication.client.CommunicationClient;
 import lorlelin.communication.server.localdiscovery.ProbeWorker;
-import lorlelin.communication.server.localdiscovery.m;
+import lorlelin.communication.server.localdiscovery.WanProber;
 import lorlelin.communication.server.localdiscovery.ProberWANListener;
 import lorlelin.util.thread.WorkThread;
 import lorlelin.webTop.client.PropertyInterfaceHolder;
@@ -309,7 +309,7 @@ public class OasisPerfTestClient implements ProberWANListener, i {
             csLabClient = buildLabClient();
             new a_2(this, csLabClient, nodeId, connectionId);
 
-            m.proberWANListener = this;
+            WanProber.proberWANListener = this;
 
             // init the oasis infra
             lorlelin.communication.oasis.client.a.OasisChannel.initialize(nodeId);

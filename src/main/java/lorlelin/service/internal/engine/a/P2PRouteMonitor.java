@@ -4,14 +4,14 @@ import java.util.Vector;
 
 import lorlelin.communication.server.localdiscovery.LocalConnectionInfo;
 import lorlelin.communication.server.localdiscovery.LocalDiscoveryManager;
-import lorlelin.communication.server.localdiscovery.k;
+import lorlelin.communication.server.localdiscovery.ConnLocalInfoListener;
 import lorlelin.service.device.DeviceRegistry;
 import lorlelin.service.device.RemoteDeviceConnectionListener;
 import lorlelin.util.threadpool.ThreadBuffer;
 import lorlelin.util.threadpool.ThreadTarget;
 
 // monitor the peer to peer routes
-public class P2PRouteMonitor implements Runnable, k, RemoteDeviceConnectionListener {
+public class P2PRouteMonitor implements Runnable, ConnLocalInfoListener, RemoteDeviceConnectionListener {
 	private static P2PRouteMonitor instance = null;
 	private ThreadTarget target = null;
 	private int targetHitCount = 0;

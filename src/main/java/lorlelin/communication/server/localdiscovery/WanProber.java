@@ -10,7 +10,7 @@ import lorlelin.util.Signaler;
  * Runs one WAN probe on its own thread named "ProberWAN". The stop and running flags are read and
  * written only through synchronized accessors, so that thread and callers can share them.
  */
-public class m implements Runnable
+public class WanProber implements Runnable
 {
 	private p labClient = null;
 	private LocalConnectionInfo localInfo = null;
@@ -84,7 +84,7 @@ public class m implements Runnable
     	return this.isStop;
     } //end isStop method
     
-	public m(p labClientL, LocalConnectionInfo localInfoL, LanProber proberLANL)
+	public WanProber(p labClientL, LocalConnectionInfo localInfoL, LanProber proberLANL)
 	{		
 		labClient = labClientL;
 		localInfo = localInfoL;
@@ -209,7 +209,7 @@ public class m implements Runnable
      */
     private void informP2PLabClient()
     {
-        if(m.proberWANListener == null)
+        if(WanProber.proberWANListener == null)
             return;
         
         p labClient = lorlelin.communication.server.LocalCanAuthManager.get().getLocalLabClient();
@@ -219,13 +219,13 @@ public class m implements Runnable
             {
                 //proceed
             }
-            m.proberWANListener.informP2PLabClient(labClient);
+            WanProber.proberWANListener.informP2PLabClient(labClient);
         }
         
         labClient = this.localInfo.getEstablishedP2PLabClient();
         if(labClient != null)
         {
-            m.proberWANListener.informP2PLabClient(labClient);
+            WanProber.proberWANListener.informP2PLabClient(labClient);
         }
     } //end informP2PLabClient
     
@@ -259,13 +259,13 @@ public class m implements Runnable
             return false;
         
         boolean status = false;
-        j proberWANGlobalCSP2PTester = null;
+        WanPathTester proberWANGlobalCSP2PTester = null;
         try
         {
             if(this.localInfo.getOutletDestNodeID() > lorlelin.communication.oasis.client.a.OasisChannel.getSourceNodeID())
             {
                 //testing performance (on responder side)
-                proberWANGlobalCSP2PTester = new j(this.labClient, 
+                proberWANGlobalCSP2PTester = new WanPathTester(this.labClient, 
                         this.localInfo.getUserID(), 
                         CONNECTION_TEST_DATA_NUM, 
                         CONNECTION_TEST_DATA_PERIOD, 
@@ -277,7 +277,7 @@ public class m implements Runnable
             {
                 //testing performance (on requester side)
                
-                proberWANGlobalCSP2PTester = new j(this.labClient, 
+                proberWANGlobalCSP2PTester = new WanPathTester(this.labClient, 
                         this.localInfo.getUserID(), 
                         CONNECTION_TEST_DATA_NUM, 
                         CONNECTION_TEST_DATA_PERIOD, 
@@ -305,7 +305,7 @@ public class m implements Runnable
      * leaves the loop, and any unknown command code counts as an error.
      */
     private boolean testOutletConnectionServer(lorlelin.communication.oasis.client.a.OasisChannel outlet, 
-            j proberWANGlobalCSP2PTester)    
+            WanPathTester proberWANGlobalCSP2PTester)    
     {
         try
         {
@@ -440,7 +440,7 @@ public class m implements Runnable
     } //end testOutletConnectionServer
     
     private boolean testOutletConnectionClient(lorlelin.communication.oasis.client.a.OasisChannel outlet, 
-            j proberWANGlobalCSP2PTester)
+            WanPathTester proberWANGlobalCSP2PTester)
     {
         try
         {

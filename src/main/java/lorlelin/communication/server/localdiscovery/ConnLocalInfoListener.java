@@ -1,6 +1,6 @@
 package lorlelin.communication.server.localdiscovery;
 
-public interface k {
+public interface ConnLocalInfoListener {
 
     public void receiveConnLocalInfo(LocalConnectionInfo[] infos);
 }

@@ -1,6 +1,6 @@
 package lorlelin.communication.server.localdiscovery;
 
-public interface l {
+public interface ConnStatusListener {
 
     public void modifyStatus(LocalConnectionInfo info);
 }

@@ -8,7 +8,7 @@ import lorlelin.communication.client.CommunicationClient;
 import lorlelin.util.CurrentTime;
 import lorlelin.util.Signaler;
 
-public class j implements InstructionListener {
+public class WanPathTester implements InstructionListener {
 
     private static final int DATA_PACKET_COMPONENT_ID = 829158302;
     private static final int DATA_PACKET_COMMAND_ID_TEST_REQUEST = 1;
@@ -38,7 +38,7 @@ public class j implements InstructionListener {
     private int numOfTestData = -1;
     private int dataSize = -1;
 
-    public j(
+    public WanPathTester(
             p labClient,
             int destConnID,
             int numOfTestData,
