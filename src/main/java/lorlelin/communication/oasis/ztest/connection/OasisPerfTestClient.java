@@ -307,7 +307,7 @@ public class OasisPerfTestClient implements ProberWANListener, i {
 
             // init the CS lab client
             csLabClient = buildLabClient();
-            new a_2(this, csLabClient, nodeId, connectionId);
+            new PerfTestPacketListener(this, csLabClient, nodeId, connectionId);
 
             WanProber.proberWANListener = this;
 
@@ -376,7 +376,7 @@ public class OasisPerfTestClient implements ProberWANListener, i {
                 System.out.println("---> waiting for Oasis lab client");
             }
 
-            new a_2(this, oasisLabClient, nodeId, connectionId);
+            new PerfTestPacketListener(this, oasisLabClient, nodeId, connectionId);
 
             int totalCSPackets = 0;
             long totalCSTime = 0L;
@@ -428,7 +428,7 @@ public class OasisPerfTestClient implements ProberWANListener, i {
                         messagePacket.setTransactionId(transactionId);
 
                         // set the packet size (aside from the transport packet byte overhead)
-                        byte[] data = a_2.fillAndEncode(messagePacket, packetSize);
+                        byte[] data = PerfTestPacketListener.fillAndEncode(messagePacket, packetSize);
                         CommunicationClient.addByteArray(dataPacket, COMP_ID,
                             COMMAND_ID_TEST, data);
 
