@@ -20,7 +20,7 @@ public class DeviceManager {
 	// computation enging
 	private RemoteServiceEngine remoteServiceEngine = null;
 	private lorlelin.service.internal.a.a.MonitorCallerManager monitorCallerManager = null; // to handle monitor information requests to caller - manage/track/distribute monitor requests
-	private lorlelin.service.internal.a.b.b monitorReceiverManager = null; // to handle monitor information received at caller- manage/track/distribute received monitor requests
+	private lorlelin.service.internal.a.b.MonitorReceiverManager monitorReceiverManager = null; // to handle monitor information received at caller- manage/track/distribute received monitor requests
 	private lorlelin.service.internal.engine.discovery.RemoteDiscoveryEngine remoteDiscoveryEngine = null;
 
 	// single instance
@@ -260,7 +260,7 @@ public class DeviceManager {
 		
 		remoteServiceEngine = new RemoteServiceEngine();
 		remoteServiceEngine.init();
-		monitorReceiverManager = new lorlelin.service.internal.a.b.b();
+		monitorReceiverManager = new lorlelin.service.internal.a.b.MonitorReceiverManager();
 		monitorReceiverManager.init();
 		monitorCallerManager = new lorlelin.service.internal.a.a.MonitorCallerManager();
 		monitorCallerManager.init();
@@ -269,7 +269,7 @@ public class DeviceManager {
 	}
 
 	// specific function: to access monitor engines
-	public lorlelin.service.internal.a.b.b getMonitorReceiverManager() {
+	public lorlelin.service.internal.a.b.MonitorReceiverManager getMonitorReceiverManager() {
 		return monitorReceiverManager;
 	}
 

@@ -14,7 +14,7 @@ import lorlelin.service.internal.engine.RemoteServiceEncoder;
 public class InfoUpdater implements Runnable 
 {
 	private InternalMonitorReceiver monitorReceiver = null;
-	private b monitorReceiverManager = null;
+	private MonitorReceiverManager monitorReceiverManager = null;
 	private lorlelin.util.b.LongVector remoteDeviceIDs_U = new lorlelin.util.b.LongVector(5, 5);
 	private lorlelin.util.b.LongVector remoteDeviceIDUpdateVersion_U = new lorlelin.util.b.LongVector(5, 5);
 	private long currentInfoVesion = 0;

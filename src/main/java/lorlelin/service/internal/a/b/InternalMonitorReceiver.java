@@ -45,7 +45,7 @@ public class InternalMonitorReceiver implements Runnable, UpdateMessageListener 
 	private boolean keepRunning = true;
 	private boolean performMonitoring = false;// used for mannual monitoring
 	private static final int CALL_TIMEOUT = 20000;// 20 seconds timeout
-	private b monitorReceiverManager = null;
+	private MonitorReceiverManager monitorReceiverManager = null;
 
 	public InfoUpdater infoUpdater = null;
 
@@ -258,7 +258,7 @@ public class InternalMonitorReceiver implements Runnable, UpdateMessageListener 
 	}
 
 	// start
-	public void start(b monitorReceiverManagerL) throws Exception {
+	public void start(MonitorReceiverManager monitorReceiverManagerL) throws Exception {
 		// set monitor manager
 		monitorReceiverManager = monitorReceiverManagerL;
 

@@ -12,7 +12,7 @@ import lorlelin.service.internal.engine.ReceiveRegistree;
  * Description: This class manages and maintains the sensor monitoring session informaiton on this engine.
  * 
  */
-public class b
+public class MonitorReceiverManager
 	implements lorlelin.util.objectdispenser.ObjectDispenserListener
 {
 
@@ -23,7 +23,7 @@ public class b
     /**
      * Constructor for MonitorReceiverManager.
      */
-    public b()
+    public MonitorReceiverManager()
     {
     }
 
