@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.resilientefforts.beans.GenericObjectBean;
 
 /**
- * N3: the authoritative dispatcher gives a vacant connection server to the strongest worker that
+ * The authoritative dispatcher gives a vacant connection server to the strongest worker that
  * has not failed, records it in the database (priritia4 on this machine, lorlelin-schema.sql) and
  * sends the worker the assignment over its socket (failover.properties TCPPort). The database switch-over
  * server runs too, as in production.
@@ -85,7 +85,7 @@ public class DispatcherTest {
 		execute(con, "insert into worker (MACADDRESS, IPADDRESS, REGISTEREDON, LASTCHECKINON, FAILED, UPDATING, MAXPOWERUNITS)"
 				+ " values (?, ?, now() - interval 1 hour, now(), ?, ?, ?)", LIVE_WORKER, "127.0.0.1", 0, 0, 1000000);
 
-		// the DAOs' database pools get their settings from the database switch-over server (N5)
+		// the DAOs' database pools get their settings from the database switch-over server
 		new Thread() {
 			public void run() {
 				CentralServer.main(new String[0]);

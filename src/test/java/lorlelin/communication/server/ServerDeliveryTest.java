@@ -16,7 +16,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * N1 and C7: with the shipped settings (authentication and encryption on; the key server named
+ * With the shipped settings (authentication and encryption on; the key server named
  * www.lorlelin.test, this machine, in LocalConnectionServerProps.txt, ClientDevice.txt and
  * ClientUser.txt), the lab clients of ClientDevice.txt and ClientUser.txt fetch their can's key from
  * the running web application, join their can on a connection server on loopback (port 15000, the
@@ -77,7 +77,7 @@ public class ServerDeliveryTest {
 	@Test
 	public void valueSentByOneClientReachesTheOther() throws Exception {
 		// the connection server reads its database row through the pools that the database central
-		// server (N5) configures
+		// server configures
 		new Thread() {
 			public void run() {
 				CentralServer.main(new String[0]);

@@ -14,7 +14,7 @@ import lorlelin.communication.databasecentral.server.CentralServer;
 import org.junit.Test;
 
 /**
- * N5: a client of the database switch-over server gets the database setting and the connection
+ * A client of the database switch-over server gets the database setting and the connection
  * pools of its application type (CentralDatabaseSetting.txt, CentralDatabasePool.txt,
  * CentralDatabaseClient.txt) and switches to the master database.
  */

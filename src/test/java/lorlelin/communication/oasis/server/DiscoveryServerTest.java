@@ -15,7 +15,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * N2: a node reports its endpoint to the discovery server on every discovery port, each report is
+ * A node reports its endpoint to the discovery server on every discovery port, each report is
  * answered with the endpoint the server saw, and another node then gets that node's binding.
  * Ports come from oasis.properties.
  */

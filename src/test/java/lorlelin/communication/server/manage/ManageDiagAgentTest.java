@@ -21,7 +21,7 @@ import org.resilientefforts.beans.GenericObjectBean;
 import com.priritia.util.ResourceUtilities;
 
 /**
- * N4: a connection server started as N1 starts it runs its diagnostics agent (managediag.properties
+ * A connection server started by Server.main runs its diagnostics agent (managediag.properties
  * TCPPort), which answers the console's request for the server's statistics.
  */
 public class ManageDiagAgentTest {

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.resilientefforts.beans.ListBean;
 
 /**
- * N4: the diagnostics console (ManageDiagConsole, managediag.properties ConsolePort) lists the
+ * The diagnostics console (ManageDiagConsole, managediag.properties ConsolePort) lists the
  * connection servers of the database and connects to their agents (ManageDiagAgent, TCPPort); the
  * Swing console's facade asks it for that list.
  */
@@ -57,7 +57,7 @@ public class ManageDiagConsoleTest {
 		ps.executeUpdate();
 		con.close();
 
-		// the DAOs' database pools get their settings from the database switch-over server (N5)
+		// the DAOs' database pools get their settings from the database switch-over server
 		new Thread() {
 			public void run() {
 				CentralServer.main(new String[0]);

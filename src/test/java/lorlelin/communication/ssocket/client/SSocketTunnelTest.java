@@ -20,7 +20,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * An SSocket reaches a destination server through the fetch servlet (S18): packets written on
+ * An SSocket reaches a destination server through the fetch servlet: packets written on
  * the socket arrive at the destination and its replies come back in order.
  */
 public class SSocketTunnelTest {

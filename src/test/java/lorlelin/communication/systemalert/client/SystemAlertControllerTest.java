@@ -13,7 +13,7 @@ import org.subethamail.wiser.Wiser;
 import org.subethamail.wiser.WiserMessage;
 
 /**
- * N6: the alert controller reads SystemAlertProperties.txt (test resources), its trigger asks the
+ * The alert controller reads SystemAlertProperties.txt (test resources), its trigger asks the
  * monitoring servlet to verify an agent that does not answer, and the resulting alert is mailed to
  * the configured notifier.
  */
