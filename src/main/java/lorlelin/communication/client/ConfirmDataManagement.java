@@ -345,7 +345,7 @@ public class ConfirmDataManagement implements Runnable {
 	    // not-yet-cancelled entry for this destination is marked cancelled, which stops
 	    // maintanance() from resending the mark-for-cancel packet.
 	    for (int i = 0; i < dataStreamReport.size(); i++) {
-	        report = (ConfirmDataStreamStatus) ((ConfirmDataStreamStatus) dataStreamReport.elementAt(i));
+	        report = (ConfirmDataStreamStatus) dataStreamReport.elementAt(i);
 	        if (report.dataStreamID != dataStreamID) continue;
 
 	        //Set canceled for the given IDs
@@ -680,7 +680,7 @@ public class ConfirmDataManagement implements Runnable {
 
         ConfirmDataStreamStatus report;
         for (int i = 0; i < dataStreamReport.size(); i++) {
-            report = (ConfirmDataStreamStatus) ( (ConfirmDataStreamStatus) dataStreamReport.elementAt(i));
+            report = (ConfirmDataStreamStatus) dataStreamReport.elementAt(i);
             for (int destIndex = 0; destIndex < report.destinationsIDs.length; destIndex++) {
                 // The packet is sent again on every pass until a reply marks the entry cancelled,
                 // so a failed send here is retried later.
@@ -803,7 +803,7 @@ public class ConfirmDataManagement implements Runnable {
 
 	ConfirmDataStreamStatus report;
 	for (int i = 0; i < dataStreamReport.size(); i++) {
-		report = (ConfirmDataStreamStatus) ( (ConfirmDataStreamStatus) dataStreamReport.elementAt(i));
+		report = (ConfirmDataStreamStatus) dataStreamReport.elementAt(i);
 		
 		System.out.println("StreamID:" + report.dataStreamID + "  dataSize:" + report.totalDataSize + "  time:" + (System.currentTimeMillis() - report.timeStamp) + "  cancel:" + report.isTrasmissionCancelled);
 		for(int t = 0; t < report.destinationsIDs.length; t++){

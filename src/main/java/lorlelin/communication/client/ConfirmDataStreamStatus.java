@@ -47,7 +47,7 @@ public class ConfirmDataStreamStatus extends DataStreamInfo
         // Only destinationsIDs is copied, and the other arrays stay shared with the original.
         // setStatus must run first, or this throws NullPointerException.
         ConfirmDataStreamStatus returnValue = (ConfirmDataStreamStatus)super.clone ();
-        returnValue.destinationsIDs = (int[])destinationsIDs.clone ();
+        returnValue.destinationsIDs = destinationsIDs.clone ();
         return returnValue;
     }
   }

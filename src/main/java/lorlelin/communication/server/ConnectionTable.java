@@ -391,7 +391,7 @@ public class ConnectionTable {
         ByteArrayOutputStream byteOut = new ByteArrayOutputStream(messageSize);
         try {
             for (int i = 0; i < groupInfo.size(); i++) {
-                byteOut.write((byte[])((byte[])groupInfo.elementAt(i)));
+                byteOut.write((byte[])groupInfo.elementAt(i));
             }
             
             messageBuff = byteOut.toByteArray();

@@ -179,7 +179,7 @@ public class ClientDevice implements Runnable, InstructionListener {
 
 		         double doubles[] = new double[3];
 		         for( int i=0; i<doubles.length; i++ ) {
-		        	 doubles[i] = (double)(counter+i+0.5);
+		        	 doubles[i] = counter+i+0.5;
 		         }
 				 client.addDoubleArray( packet,  1, 0,  doubles );
 

@@ -188,7 +188,7 @@ public class ClientDeviceConfirm implements Runnable, InstructionListener {
 					// The int sum is widened to long: round 1 sends 10001.
 					client.addLong(dataPacket, 1, 0, counter+10000);
 					client.addFloat(dataPacket, 1, 0, (float)(counter+0.123456));
-					client.addDouble(dataPacket, 1, 0, (double)(counter+23.22222));
+					client.addDouble(dataPacket, 1, 0, counter+23.22222);
 					client.addString(dataPacket, 1, 0, "Hello There 123 !: "+counter);
 					client.addIntPair(dataPacket, 1, 0, counter, (counter+1));
 					
@@ -215,7 +215,7 @@ public class ClientDeviceConfirm implements Runnable, InstructionListener {
 					int[] tempIntValue = new int[intSize];
 					for (int i=0;i<intSize;i++) {
 						// Round 1 gives 1000001 through 1000008.
-						tempIntValue[i] = (int)(counter+i+1000000);
+						tempIntValue[i] = counter+i+1000000;
 					}
 					client.addIntArray(dataPacket, 1, 0, tempIntValue);
 					
@@ -239,14 +239,14 @@ public class ClientDeviceConfirm implements Runnable, InstructionListener {
 					int doubleSize = 8;
 					double[] tempDoubleValue = new double[doubleSize];
 					for (int i=0;i<doubleSize;i++) {
-						tempDoubleValue[i] = (double)(counter+i+0.5);
+						tempDoubleValue[i] = counter+i+0.5;
 					}
 					client.addDoubleArray(dataPacket, 1, 0, tempDoubleValue);
 					
 					int stringSize = 3;
 					String[] tempStringValue = new String[stringSize];
 					for (int i=0;i<stringSize;i++) {
-						tempStringValue[i] = (String)("Data from string array -> hello world "+counter+" : "+i+" --- "+client.userID);
+						tempStringValue[i] = "Data from string array -> hello world "+counter+" : "+i+" --- "+client.userID;
 					}
 					client.addStringArray(dataPacket, 1, 0, tempStringValue);
 					

@@ -146,7 +146,7 @@ public class ClientConnectionSelector implements Runnable
 			for (int i = 0; i < connectionsToAdd.length; i++) {
 
 				try {
-					connectionHandlerNIO = (ConnectionHandler) connectionsToAdd[i];
+					connectionHandlerNIO = connectionsToAdd[i];
 
 					// A channel must be non-blocking before it can be registered with a selector.
 					connectionHandlerNIO.getSocketChannel().configureBlocking(

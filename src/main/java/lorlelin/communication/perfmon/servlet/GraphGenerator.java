@@ -356,7 +356,7 @@ public class GraphGenerator extends HttpServlet {
                 // The cast must match the boxing in extractSystemData, which stores Integer. The
                 // connection charts use Long instead, and a mismatch throws ClassCastException.
                 Integer pt = (Integer)dataArr[i];
-                data[0][i] = (double)pt.doubleValue();
+                data[0][i] = pt.doubleValue();
             }
             AxisChartDataSet acds = new AxisChartDataSet(data, legendLabels, paints, ChartType.LINE, lineChartProperties);
             
@@ -605,7 +605,7 @@ public class GraphGenerator extends HttpServlet {
                         default:
                             break;
                     }
-                    data[i][j] = (double)pt.doubleValue();
+                    data[i][j] = pt.doubleValue();
                 }
             }
             AxisChartDataSet acds = new AxisChartDataSet(data, legendLabels, paints, ChartType.LINE, lineChartProperties);
@@ -913,7 +913,7 @@ public class GraphGenerator extends HttpServlet {
                         default:
                             break;
                     }
-                    data[i][j] = (double)pt.doubleValue();
+                    data[i][j] = pt.doubleValue();
                 }
             }
             AxisChartDataSet acds = new AxisChartDataSet(data, legendLabels, paints, ChartType.LINE, lineChartProperties);
@@ -1177,7 +1177,7 @@ public class GraphGenerator extends HttpServlet {
                         default:
                             break;
                     }
-                    data[i][j] = (double)pt.doubleValue();
+                    data[i][j] = pt.doubleValue();
                 }
             }
             AxisChartDataSet acds = new AxisChartDataSet(data, legendLabels, paints, ChartType.LINE, lineChartProperties);

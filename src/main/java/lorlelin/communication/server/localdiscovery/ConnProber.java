@@ -79,7 +79,7 @@ public class ConnProber implements InstructionListener, lorlelin.util.objectdisp
 		ProbeWorker probeWorker = null;
 		boolean exist = false;
 		for (int i = 0; i < localInfos.length; i++) {
-			localInfo = (LocalConnectionInfo) localInfos[i];
+			localInfo = localInfos[i];
 			exist = false;
 			for (int j = 0; j < this.probeWorkers.size(); j++) {
 				probeWorker = (ProbeWorker) this.probeWorkers.elementAt(j);
@@ -333,7 +333,7 @@ public class ConnProber implements InstructionListener, lorlelin.util.objectdisp
 
 		ConnData conndata = null;
 		for (int i = 0; i < conndatas.length; i++) {
-			conndata = (ConnData) conndatas[i];
+			conndata = conndatas[i];
 			dout.writeInt(conndata.getAddressType());
 			dout.writeUTF(conndata.getAddress());
 			dout.writeInt(conndata.getPort());

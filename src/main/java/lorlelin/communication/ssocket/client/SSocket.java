@@ -193,7 +193,7 @@ public class SSocket extends Socket {
     private int evaluateNumOfLingeringConnection(int numOfWorkers) {
       // numOfWorkers/2 is integer division before Math.round, so nothing is rounded: 5 gives 2, 2
       // gives 1, 10 gives 5.
-      return (int)Math.round(numOfWorkers/2);
+      return Math.round(numOfWorkers/2);
 	}
 
     /**

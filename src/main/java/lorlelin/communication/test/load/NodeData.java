@@ -31,7 +31,7 @@ public class NodeData {
 	public double getSendRate() {
 		if (isError) return -1;
 		if (transmissionTime <= 0) transmissionTime = 1;
-		return ((double)dataSent)/((double)(transmissionTime * 1.0));
+		return ((double)dataSent)/(transmissionTime * 1.0);
 	}
 	
 }

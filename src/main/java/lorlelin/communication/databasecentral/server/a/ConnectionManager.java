@@ -169,7 +169,7 @@ public class ConnectionManager
     log("Number of Clients: " + handlers.length);
     ServerConnectionHandler handler = null;
     for (int i = 0; i < handlers.length; i++) {
-      handler = (ServerConnectionHandler) handlers[i];
+      handler = handlers[i];
       // Single-digit numbers get an extra space so the columns line up, e.g. "9.  " and "10. ".
       if (i + 1 < 10) {
         log((i + 1) + ".  ActionStat: " +

@@ -179,9 +179,9 @@ public class OptPacketSizeTestNode1 implements Runnable {
         log.info("Packet Size:          ["+packetSize+"] bytes");
         log.info("Total Packets:        ["+NUM_OF_PACKETS+"]");
         log.info("Packets Received:     ["+packetsReceived+"] ["+
-                 ((double)(packetsReceived*100.0)/((double)NUM_OF_PACKETS))+"%]");
+                 ((packetsReceived*100.0)/((double)NUM_OF_PACKETS))+"%]");
         log.info("Packets Lossed:       ["+packetsLossed+"] ["+
-                 ((double)(packetsLossed*100.0)/((double)NUM_OF_PACKETS))+"%]");
+                 ((packetsLossed*100.0)/((double)NUM_OF_PACKETS))+"%]");
         log.info("Avg Rsp Time:         ["+
                  ((double)totalResponseTime)/((double)packetsReceived)+
                  "] ms");
