@@ -55,7 +55,7 @@ public class SmtpMessageTest {
 		smtp.close();
 
 		assertEquals(2, wiser.getMessages().size());
-		WiserMessage received = (WiserMessage) wiser.getMessages().get(0);
+		WiserMessage received = wiser.getMessages().get(0);
 		assertEquals("info@notify.example", received.getEnvelopeSender());
 		MimeMessage mime = received.getMimeMessage();
 		assertEquals("Server down", mime.getSubject());
@@ -76,7 +76,7 @@ public class SmtpMessageTest {
 		smtp.sendMessage();
 		smtp.close();
 
-		MimeMessage mime = ((WiserMessage) wiser.getMessages().get(0)).getMimeMessage();
+		MimeMessage mime = wiser.getMessages().get(0).getMimeMessage();
 		assertEquals("Hall\u00f6", ((String) mime.getContent()).trim());
 	}
 

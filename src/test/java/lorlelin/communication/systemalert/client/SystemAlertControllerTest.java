@@ -35,7 +35,7 @@ public class SystemAlertControllerTest {
 				Thread.sleep(200);
 
 			assertEquals(1, wiser.getMessages().size());
-			WiserMessage mail = (WiserMessage) wiser.getMessages().get(0);
+			WiserMessage mail = wiser.getMessages().get(0);
 			assertEquals("operator@alerts.example", mail.getEnvelopeReceiver());
 			MimeMessage mime = mail.getMimeMessage();
 			assertTrue(mime.getSubject().startsWith("Lorlelin Server Alert System, Code: "));
