@@ -820,8 +820,7 @@ public class CommunicationClient extends lorlelin.communication.CommunicationCha
 	 */
 	public static boolean readBoolean(DataInputStream payload) throws Exception 
 	{
-		boolean data = payload.readBoolean();
-		return data;
+		return payload.readBoolean();
 	}
 	
 	/**
@@ -832,8 +831,7 @@ public class CommunicationClient extends lorlelin.communication.CommunicationCha
 	 */
 	public static byte readByte(DataInputStream payload) throws Exception
 	{
-		byte data = payload.readByte();
-		return data;
+		return payload.readByte();
 	}
 
 	/**
@@ -844,8 +842,7 @@ public class CommunicationClient extends lorlelin.communication.CommunicationCha
 	 */
 	public static short readShort(DataInputStream payload) throws Exception
 	{
-		short data = payload.readShort();
-		return data;
+		return payload.readShort();
 	}
 	
 	/**
@@ -856,8 +853,7 @@ public class CommunicationClient extends lorlelin.communication.CommunicationCha
 	 */
 	public static int readInt(DataInputStream payload) throws Exception
 	{
-		int data = payload.readInt();
-		return data;
+		return payload.readInt();
 	}
 	
 	/**
@@ -868,8 +864,7 @@ public class CommunicationClient extends lorlelin.communication.CommunicationCha
 	 */
 	public static long readLong(DataInputStream payload) throws Exception
 	{
-		long data = payload.readLong();
-		return data;
+		return payload.readLong();
 	}
 	
 	/**
@@ -880,8 +875,7 @@ public class CommunicationClient extends lorlelin.communication.CommunicationCha
 	 */
 	public static float readFloat(DataInputStream payload) throws Exception
 	{
-		float data = payload.readFloat();
-		return data;
+		return payload.readFloat();
 	}
 	
 	/**
@@ -892,8 +886,7 @@ public class CommunicationClient extends lorlelin.communication.CommunicationCha
 	 */
 	public static double readDouble(DataInputStream payload) throws Exception
 	{
-		double data = payload.readDouble();
-		return data;
+		return payload.readDouble();
 	}
 	
 	/**
@@ -905,8 +898,7 @@ public class CommunicationClient extends lorlelin.communication.CommunicationCha
 	public static String readString(DataInputStream payload) throws Exception
 	{
 		// Expects the 2-byte length prefix that both addString forms write.
-		String data = payload.readUTF();
-		return data;
+		return payload.readUTF();
 	}
 	
 	/**

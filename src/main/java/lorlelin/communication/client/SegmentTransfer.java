@@ -78,8 +78,7 @@ public class SegmentTransfer
 	public long getTimeElapsedSinceLastActivity()
 	// ---------------------------------------------------------------------------------------
 	{
-		long elapsed = System.currentTimeMillis() - this.lastActivityTimeStamp;
-		return elapsed;
+		return System.currentTimeMillis() - this.lastActivityTimeStamp;
 	}
 
 	// ---------------------------------------------------------------------------------------

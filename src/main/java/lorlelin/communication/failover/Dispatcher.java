@@ -164,8 +164,7 @@ public class Dispatcher implements GenericEventListener, SocketHandlerManager {
 		DAO connectionServerDAO = getDAOForCurrentThread(CONNECTIONSERVERDAO);
 		ConnectionServerBean criteriaBean = new ConnectionServerBean();
 		// Get the list of open CS jobs ordered by MaxPowerUnits and CS id
-		ListBean listBean = (ListBean) connectionServerDAO.getNamedQueryList("OpenCsJobsOrderByMaxPowerUnitsCsId", criteriaBean);
-		return listBean;
+		return (ListBean) connectionServerDAO.getNamedQueryList("OpenCsJobsOrderByMaxPowerUnitsCsId", criteriaBean);
 	}
 	
 	

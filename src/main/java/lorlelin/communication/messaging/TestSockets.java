@@ -133,8 +133,7 @@ public class TestSockets implements GenericEventListener, SocketHandlerManager {
         // Hashtable order is unspecified, so with several connections any client thread may get
         // any handler.
         InetAddress address = (InetAddress)addressToHandler.keys().nextElement();
-        SocketHandler handler = (SocketHandler)addressToHandler.get(address);
-        return handler;
+        return (SocketHandler)addressToHandler.get(address);
     }
 
     public void startMultipleClients()

@@ -47,8 +47,7 @@ public class MessageFactory {
 	 * Leaves the message ID at whatever InternalMessage starts with.
 	 */
 	private static Message createMessage(int messageType) {
-		InternalMessage imessage = new InternalMessage(messageType);
-		return imessage;
+		return new InternalMessage(messageType);
 	}
 	
 	/**

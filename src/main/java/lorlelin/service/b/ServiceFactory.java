@@ -8,8 +8,7 @@ import lorlelin.service.internal.InternalMessage;
 public class ServiceFactory {
 
 	public static Service createService() {
-		lorlelin.service.internal.ServiceCall service = new lorlelin.service.internal.ServiceCall();
-		return service;
+		return new lorlelin.service.internal.ServiceCall();
 	}
 
 	/**

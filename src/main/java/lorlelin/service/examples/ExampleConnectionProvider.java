@@ -22,8 +22,7 @@ public class ExampleConnectionProvider implements lorlelin.service.internal.engi
     int applicationID = 0;
     int privateKey = 0;
     int checkKey = 78;
-    p connection = new p(webServerURL, connectionServerAddress, connectionServerPort, this.connectionID, applicationID, this.canID, privateKey, checkKey);
-    return connection;
+    return new p(webServerURL, connectionServerAddress, connectionServerPort, this.connectionID, applicationID, this.canID, privateKey, checkKey);
   }
 
 }

@@ -135,8 +135,7 @@ public class FileParser {
         } while( isEnd() == false);
         
         // Create the return value
-        final String resultStr = getSubString( buffer, startIndex, currentIndex);
-        return resultStr;
+        return getSubString( buffer, startIndex, currentIndex);
     }
 
     /**

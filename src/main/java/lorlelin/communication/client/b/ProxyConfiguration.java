@@ -174,8 +174,7 @@ public class ProxyConfiguration {
     boolean httpsSet = setProxySettings(PROTOCOL_HTTPS, proxySettings);
     boolean generalSet = setProxySettings(null, proxySettings);
     System.out.println("Set ProxyConfiguration for http: " + httpSet + " https: " + httpsSet + ", general: " + generalSet);
-    boolean result = httpSet || httpsSet || generalSet;
-    return result;
+    return httpSet || httpsSet || generalSet;
   }
 
 

@@ -12,8 +12,7 @@ public class CipherSetup extends KeyCipher
 
 		private boolean isValidKeysize(String algorithm, int keysize)
 		{
-				boolean result = (algorithm.equals("Blowfish") && (keysize <= 56 && keysize >= 5)) || (algorithm.equals("CAST5") && (keysize <= 16 && keysize >= 5)) || (algorithm.equals("DES") && keysize == 8) || (algorithm.equals("TripleDES") && keysize == 24) || (algorithm.equals("DESede") && keysize == 24) || (algorithm.equals("Rijndael") && (keysize == 32 || keysize == 24 || keysize == 16)) || (algorithm.equals("SKIPJACK") && keysize == 10) || (algorithm.equals("Square") && keysize == 16);
-				return result;
+				return (algorithm.equals("Blowfish") && (keysize <= 56 && keysize >= 5)) || (algorithm.equals("CAST5") && (keysize <= 16 && keysize >= 5)) || (algorithm.equals("DES") && keysize == 8) || (algorithm.equals("TripleDES") && keysize == 24) || (algorithm.equals("DESede") && keysize == 24) || (algorithm.equals("Rijndael") && (keysize == 32 || keysize == 24 || keysize == 16)) || (algorithm.equals("SKIPJACK") && keysize == 10) || (algorithm.equals("Square") && keysize == 16);
 		}
 
 		private byte generateMessageDigestLength(String mdigest)

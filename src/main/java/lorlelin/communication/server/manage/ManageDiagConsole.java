@@ -442,15 +442,13 @@ public void setIpAddressToCsManageDiagBean( IndexedHashMap ipAddressToCsManageDi
   }	
 
   public CsManageDiagBean getCsManageDiagBean( String ipAddress ) {
-	  CsManageDiagBean csManageDiagBean = (CsManageDiagBean)ipAddressToCsManageDiagBean.get( ipAddress );
-	  return csManageDiagBean;
+	  return (CsManageDiagBean)ipAddressToCsManageDiagBean.get( ipAddress );
   }
   
   public String getRemoteEndPoint(lorlelin.communication.messaging.SocketHandler handler){
 	String remoteAddress = handler.getSocket().getInetAddress().getHostAddress();
 	int remotePort = handler.getSocket().getPort();
-	String remoteEndPoint = remoteAddress + ":" + remotePort;
-	return remoteEndPoint;
+	return remoteAddress + ":" + remotePort;
   }
   
   public void registerTunnel(String ipAddress, lorlelin.communication.messaging.SocketHandler handler ){

@@ -292,8 +292,7 @@ public class MonitorReceiverManager
 			return returnMessage;
 		}
 
-		Message returnMessage = lorlelin.service.b.MessageFactory.createOutputMessage(1300000014);
-		return returnMessage;
+		return lorlelin.service.b.MessageFactory.createOutputMessage(1300000014);
 	}
 
 	
@@ -356,8 +355,7 @@ public class MonitorReceiverManager
 			return returnMessage;
 		}
 
-		Message returnMessage = lorlelin.service.b.MessageFactory.createOutputMessage(1300000013);
-		return returnMessage;
+		return lorlelin.service.b.MessageFactory.createOutputMessage(1300000013);
 
 	}
 	
@@ -421,8 +419,7 @@ public class MonitorReceiverManager
 			return returnMessage;
 		}
 
-		Message returnMessage = lorlelin.service.b.MessageFactory.createOutputMessage(1300000012);
-		return returnMessage;
+		return lorlelin.service.b.MessageFactory.createOutputMessage(1300000012);
 
 	}
 	
@@ -462,8 +459,7 @@ public class MonitorReceiverManager
 			return returnMessage;
 		}
 
-		Message returnMessage = lorlelin.service.b.MessageFactory.createOutputMessage(1300000011);
-		return returnMessage;
+		return lorlelin.service.b.MessageFactory.createOutputMessage(1300000011);
 
 	}
 	
@@ -491,8 +487,7 @@ public class MonitorReceiverManager
 			    		&& (monitorReceiverL.getCallerIDs().length!=0)
 			)
 			{
-				Message returnMessage = lorlelin.service.b.MessageFactory.createExceptionMessage(1100000012);
-				return returnMessage;
+				return lorlelin.service.b.MessageFactory.createExceptionMessage(1100000012);
 			}
 			
 		    monitorReceiverL.addCallerID(callerIDL2add);
@@ -503,12 +498,10 @@ public class MonitorReceiverManager
 		catch (Exception e)
 		{
 			System.out.println("Error in proceesAddSubscriber: " + e);
-			Message returnMessage = lorlelin.service.b.MessageFactory.createExceptionMessage(1100000012);
-			return returnMessage;
+			return lorlelin.service.b.MessageFactory.createExceptionMessage(1100000012);
 		}
 
-		Message returnMessage = lorlelin.service.b.MessageFactory.createOutputMessage(1300000010);
-		return returnMessage;
+		return lorlelin.service.b.MessageFactory.createOutputMessage(1300000010);
 
 	}
 
@@ -606,8 +599,7 @@ public class MonitorReceiverManager
 			return returnMessage;
 		}
 
-		Message returnMessage = lorlelin.service.b.MessageFactory.createOutputMessage(1300000009);
-		return returnMessage;
+		return lorlelin.service.b.MessageFactory.createOutputMessage(1300000009);
 	}
 
 	/**
