@@ -20,10 +20,6 @@ public class ActionManager implements ServerSettings, ActionExecutor
   
   private lorlelin.communication.databasecentral.server.a.ConnectionManager connectionManager = null;
   
-  /**
-   * The bare numbers used in the methods below are these statuses: 100 idle, 101/103 ready and
-   * ready done, 105/107 commit and commit done, 108/109 settings, 110/111 pool, 200 error.
-   */
   public static final int ACTION_STATUS_IDLE = 100;
   public static final int ACTION_STATUS_MASTER_SWITCH_READY = 101;
   public static final int ACTION_STATUS_MASTER_SWITCH_READY_PERFORM = 102;
@@ -39,8 +35,7 @@ public class ActionManager implements ServerSettings, ActionExecutor
   public static final int ACTION_STATUS_ERROR = 200;
   
   /**
-   * The 60000 passed to switchMasterDatabase equals this value, and the 90000 wait limit equals
-   * this value plus the offset.
+   * Passed to switchMasterDatabase; the handlers' wait limit is this value plus the offset.
    */
   public static final int MASTER_SWITCH_TIME_OUT = 60000;
   private static final int MASTER_SWITCH_TIME_OUT_OFFSET = 30000;
@@ -226,14 +221,14 @@ public class ActionManager implements ServerSettings, ActionExecutor
     
 
     log(new StringBuffer().append("performCoonectionPoolSettingUpdate 40: Update Clients: ").append(newHandlers.length).toString());
-    setActionStatus(newHandlers, 110);
+    setActionStatus(newHandlers, ACTION_STATUS_MODIFY_CONNECTION_POOL_SETTING);
     
     // Handlers that have not reached 111 within 90000 ms are set to 200 and terminated.
-    waitForHandlersStatus(newHandlers, 111, 90000);
+    waitForHandlersStatus(newHandlers, ACTION_STATUS_MODIFY_CONNECTION_POOL_SETTING_DONE, MASTER_SWITCH_TIME_OUT + MASTER_SWITCH_TIME_OUT_OFFSET);
     
     log(new StringBuffer().append("update client result: ").append(newHandlers.length).toString());
     for (int i = 0; i < newHandlers.length; i++) {
-      if (newHandlers[i].getActionStatus() == 111) {
+      if (newHandlers[i].getActionStatus() == ACTION_STATUS_MODIFY_CONNECTION_POOL_SETTING_DONE) {
         log(new StringBuffer().append("update: ").append(newHandlers[i].getAddress()).append(" - Success").toString());
       } else {
         log(new StringBuffer().append("update: ").append(newHandlers[i].getAddress()).append(" - Fail").toString());
@@ -241,7 +236,7 @@ public class ActionManager implements ServerSettings, ActionExecutor
     }
     // Handlers left in 200 or terminated are skipped, so the error status survives this reset to
     // idle.
-    setActionStatus(newHandlers, 100);
+    setActionStatus(newHandlers, ACTION_STATUS_IDLE);
     
     log("performCoonectionPoolSettingUpdate 50: Update Clients Done");
     
@@ -267,19 +262,19 @@ public class ActionManager implements ServerSettings, ActionExecutor
     
 
     log("performDatabaseSettingUpdate 20: Update All Clients");
-    setActionStatus(handlers, 108);
+    setActionStatus(handlers, ACTION_STATUS_MODIFY_DATABASE_SETTING);
     
-    waitForHandlersStatus(handlers, 109, 90000);
+    waitForHandlersStatus(handlers, ACTION_STATUS_MODIFY_DATABASE_SETTING_DONE, MASTER_SWITCH_TIME_OUT + MASTER_SWITCH_TIME_OUT_OFFSET);
     
     log(new StringBuffer().append("update client result: ").append(handlers.length).toString());
     for (int i = 0; i < handlers.length; i++) {
-      if (handlers[i].getActionStatus() == 109) {
+      if (handlers[i].getActionStatus() == ACTION_STATUS_MODIFY_DATABASE_SETTING_DONE) {
         log(new StringBuffer().append("update: ").append(handlers[i].getAddress()).append(" - Success").toString());
       } else {
         log(new StringBuffer().append("update: ").append(handlers[i].getAddress()).append(" - Fail").toString());
       }
     }
-    setActionStatus(handlers, 100);
+    setActionStatus(handlers, ACTION_STATUS_IDLE);
     
     log("performDatabaseSettingUpdate 30: Update Clients Done");
     
@@ -298,7 +293,7 @@ public class ActionManager implements ServerSettings, ActionExecutor
     {
       try
       {
-        implementer.switchMasterDatabase(databaseSetting, 60000);
+        implementer.switchMasterDatabase(databaseSetting, MASTER_SWITCH_TIME_OUT);
       }
       catch (Exception e)
       {
@@ -314,9 +309,9 @@ public class ActionManager implements ServerSettings, ActionExecutor
     // This is a two-phase switch. Clients get ready (101 to 103), the master is switched, then
     // clients commit (105 to 107). The switch still runs if some clients timed out in the ready
     // phase.
-    setActionStatus(handlers, 101);
+    setActionStatus(handlers, ACTION_STATUS_MASTER_SWITCH_READY);
     
-    waitForHandlersStatus(handlers, 103, 90000);
+    waitForHandlersStatus(handlers, ACTION_STATUS_MASTER_SWITCH_READY_DONE, MASTER_SWITCH_TIME_OUT + MASTER_SWITCH_TIME_OUT_OFFSET);
     
 
     log("performMasterSwitch 21: Ready Done");
@@ -327,7 +322,7 @@ public class ActionManager implements ServerSettings, ActionExecutor
     Exception switchException = null;
     try
     {
-      implementer.switchMasterDatabase(databaseSetting, 60000);
+      implementer.switchMasterDatabase(databaseSetting, MASTER_SWITCH_TIME_OUT);
     }
     catch (Exception e)
     {
@@ -340,9 +335,9 @@ public class ActionManager implements ServerSettings, ActionExecutor
     
 
     log("performMasterSwitch 40: Commit");
-    setActionStatus(handlers, 105);
+    setActionStatus(handlers, ACTION_STATUS_MASTER_SWITCH_COMMIT);
     
-    waitForHandlersStatus(handlers, 107, 90000);
+    waitForHandlersStatus(handlers, ACTION_STATUS_MASTER_SWITCH_COMMIT_DONE, MASTER_SWITCH_TIME_OUT + MASTER_SWITCH_TIME_OUT_OFFSET);
     
 
     log("performMasterSwitch 41: Commit Done");
@@ -357,7 +352,7 @@ public class ActionManager implements ServerSettings, ActionExecutor
     printSwitchResult(handlers);
     
 
-    setActionStatus(handlers, 100);
+    setActionStatus(handlers, ACTION_STATUS_IDLE);
     
 
     log("performMasterSwitch 60: Done");
@@ -375,7 +370,7 @@ public class ActionManager implements ServerSettings, ActionExecutor
       ServerConnectionHandler handler = handlers[i];
       // Only 107 counts as success. A handler forced to 200 or left in any other status is
       // reported as failed.
-      if (handler.getActionStatus() == 107) {
+      if (handler.getActionStatus() == ACTION_STATUS_MASTER_SWITCH_COMMIT_DONE) {
         status = "Success";
       } else {
         status = "Fail";
@@ -414,10 +409,10 @@ public class ActionManager implements ServerSettings, ActionExecutor
     for (int i = 0; i < handlers.length; i++)
     {
       handler = handlers[i];
-      if ((!handler.isTerminated()) && (handler.getActionStatus() != 200) && 
+      if ((!handler.isTerminated()) && (handler.getActionStatus() != ACTION_STATUS_ERROR) && 
         (handler.getActionStatus() != status))
       {
-        handler.setActionStatus(200);
+        handler.setActionStatus(ACTION_STATUS_ERROR);
         handler.terminate();
       }
     }
@@ -434,7 +429,7 @@ public class ActionManager implements ServerSettings, ActionExecutor
     for (int i = 0; i < handlers.length; i++)
     {
       handler = handlers[i];
-      if ((!handler.isTerminated()) && (handler.getActionStatus() != 200) && 
+      if ((!handler.isTerminated()) && (handler.getActionStatus() != ACTION_STATUS_ERROR) && 
         (handler.getActionStatus() != status))
       {
         isStatusAllSet = false;
@@ -465,7 +460,7 @@ public class ActionManager implements ServerSettings, ActionExecutor
       handler = handlers[i];
       // The 200 status is sticky: once a handler is in error or terminated, no later status is
       // written to it.
-      if ((!handler.isTerminated()) && (handler.getActionStatus() != 200)) {
+      if ((!handler.isTerminated()) && (handler.getActionStatus() != ACTION_STATUS_ERROR)) {
         handler.setActionStatus(actionStatus);
       }
     }

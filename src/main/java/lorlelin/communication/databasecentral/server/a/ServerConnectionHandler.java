@@ -6,6 +6,7 @@ import java.io.InterruptedIOException;
 import java.net.Socket;
 
 import lorlelin.communication.databasecentral.a.a.RunningFlag;
+import lorlelin.communication.databasecentral.server.ActionManager;
 import lorlelin.communication.databasecentral.server.ServerSettings;
 
 /**
@@ -20,7 +21,7 @@ public class ServerConnectionHandler
   private DataOutputStream dout = null;
   private boolean isTerminated = false;
   private boolean keepRunning = true;
-  private int actionStatus = 100;
+  private int actionStatus = ActionManager.ACTION_STATUS_IDLE;
   private int applicationType = -1;
   private ServerSettings actionManager = null;
   private static final int SOCKET_TIMEOUT = 3000;
@@ -112,24 +113,24 @@ public class ServerConnectionHandler
     lorlelin.communication.databasecentral.a.DatabaseConfig setting =
         actionManager.getDatabaseSetting();
     /**********************    Stage 1 : prepare     **************************/
-    setActionStatus(102);
+    setActionStatus(ActionManager.ACTION_STATUS_MASTER_SWITCH_READY_PERFORM);
     boolean status = modifyClientState(20002, setting,
                                        10001);
     if (status == false) {
       return false;
     }
     /**********************    Stage 2 : ready      ***************************/
-    setActionStatus(103);
+    setActionStatus(ActionManager.ACTION_STATUS_MASTER_SWITCH_READY_DONE);
     log("performMasterSwitch client: " + getAddress() +
         " - ready - wait for commit");
     // No reads or heartbeats happen while waiting. The wait also ends, without 105, when
     // terminate() is called.
-    waitForStatus(105);
-    if (getActionStatus() != 105) {
+    waitForStatus(ActionManager.ACTION_STATUS_MASTER_SWITCH_COMMIT);
+    if (getActionStatus() != ActionManager.ACTION_STATUS_MASTER_SWITCH_COMMIT) {
       return false;
     }
     /**********************    Stage 3 : commit     ***************************/
-    setActionStatus(106);
+    setActionStatus(ActionManager.ACTION_STATUS_MASTER_SWITCH_COMMIT_PERFORM);
     status = modifyClientState(20003,
                                null,
                                10003);
@@ -137,7 +138,7 @@ public class ServerConnectionHandler
       return false;
     }
     /**********************    Stage 4 : done       ***************************/
-    setActionStatus(107);
+    setActionStatus(ActionManager.ACTION_STATUS_MASTER_SWITCH_COMMIT_DONE);
     log("performMasterSwitch client: " + getAddress() + " - commit - done");
     // A terminate() during the switch makes the result false, so run() marks the handler 200.
     return isKeepRunning();
@@ -154,7 +155,7 @@ public class ServerConnectionHandler
           dout, 20006, poolSetting, this);
       // Moving off 110 keeps the next tick from sending the pool setting again. 109 does the same
       // in performModifyDatabaseSetting.
-      setActionStatus(111);
+      setActionStatus(ActionManager.ACTION_STATUS_MODIFY_CONNECTION_POOL_SETTING_DONE);
     }
     catch (Exception ex) {
       System.out.println("Error in performModifyConnectionPoolSetting: " +
@@ -168,7 +169,7 @@ public class ServerConnectionHandler
     try {
       lorlelin.communication.databasecentral.a.a.CommandProtocol.writeCommand(din,
           dout, 20005, actionManager.getDatabaseSetting(), this);
-      setActionStatus(109);
+      setActionStatus(ActionManager.ACTION_STATUS_MODIFY_DATABASE_SETTING_DONE);
     }
     catch (Exception ex) {
       System.out.println("Error in performModifyDatabaseSetting: " + ex);
@@ -262,35 +263,35 @@ public class ServerConnectionHandler
         lorlelin.communication.databasecentral.a.a.CommandProtocol.readOverhead(din);
       }
       catch (InterruptedIOException ex) {
-        if (getActionStatus() == 101) {
+        if (getActionStatus() == ActionManager.ACTION_STATUS_MASTER_SWITCH_READY) {
           if (performMasterSwitch() == false) {
-            setActionStatus(200);
+            setActionStatus(ActionManager.ACTION_STATUS_ERROR);
           }
         }
-        else if (getActionStatus() == 108) {
+        else if (getActionStatus() == ActionManager.ACTION_STATUS_MODIFY_DATABASE_SETTING) {
           if (performModifyDatabaseSetting() == false) {
-            setActionStatus(200);
+            setActionStatus(ActionManager.ACTION_STATUS_ERROR);
           }
         }
-        else if (getActionStatus() == 110) {
+        else if (getActionStatus() == ActionManager.ACTION_STATUS_MODIFY_CONNECTION_POOL_SETTING) {
           if (performModifyConnectionPoolSetting() == false) {
-            setActionStatus(200);
+            setActionStatus(ActionManager.ACTION_STATUS_ERROR);
           }
         }
-        else if (getActionStatus() == 100) {
+        else if (getActionStatus() == ActionManager.ACTION_STATUS_IDLE) {
           if (performHeartBeatCheck() == false) {
-            setActionStatus(200);
+            setActionStatus(ActionManager.ACTION_STATUS_ERROR);
           }
         }
         // 200 may also come from another thread through setActionStatus. Either way the loop ends
         // here.
-        if (getActionStatus() == 200) {
+        if (getActionStatus() == ActionManager.ACTION_STATUS_ERROR) {
           terminate();
         }
       }
       catch (Exception ex) {
         terminate();
-        setActionStatus(200);
+        setActionStatus(ActionManager.ACTION_STATUS_ERROR);
       }
     }
     // Set before closing. ConnectionManager removes the handler once it sees this flag.
