@@ -194,10 +194,10 @@ public class ConfirmDataReceiveManagement
                 // arguments: packet, protocol id, field id, value
                 if (transmissionCheckStatus != null)
                     p.addIntArray(packet, 
-                        -2052638888, 7, 
+                        CommunicationClient.CONFIRM_TRANSMISSION_COMPONENT_ID, CommunicationClient.CONFIRM_TRANSMISSION_COMMAND_ID_CHECK_TRANSMISSION_RESPONSE, 
                         transmissionCheckStatus);
-                p.addInt(packet, -2052638888, 3, expectedSegmentNumber);
-                p.addInt(packet, -2052638888, 7, confirmDataStreamID);
+                p.addInt(packet, CommunicationClient.CONFIRM_TRANSMISSION_COMPONENT_ID, CommunicationClient.CONFIRM_TRANSMISSION_COMMAND_ID_SEGMENT_NUMBER, expectedSegmentNumber);
+                p.addInt(packet, CommunicationClient.CONFIRM_TRANSMISSION_COMPONENT_ID, CommunicationClient.CONFIRM_TRANSMISSION_COMMAND_ID_CHECK_TRANSMISSION_RESPONSE, confirmDataStreamID);
                 client.sendDataPacket(packet);
               }
           }

@@ -497,11 +497,11 @@ public class ConfirmDataStream {
 						// Fields 1 to 3 carry stream ID, total segment count and segment number.
 						// Field 4 carries the slice of the payload at the segment's index and
 						// size.
-						CommunicationClient.addInt(dataPacket,-2052638888,1,confirmDataStreamID);
-						CommunicationClient.addInt(dataPacket,-2052638888,2,minSegmentCounter.getTotalSegmentNumber());
-						CommunicationClient.addInt(dataPacket,-2052638888,3,minSegmentCounter.getSegmentNumber());
+						CommunicationClient.addInt(dataPacket,CommunicationClient.CONFIRM_TRANSMISSION_COMPONENT_ID,CommunicationClient.CONFIRM_TRANSMISSION_COMMAND_ID_DATA_STREAM_ID,confirmDataStreamID);
+						CommunicationClient.addInt(dataPacket,CommunicationClient.CONFIRM_TRANSMISSION_COMPONENT_ID,CommunicationClient.CONFIRM_TRANSMISSION_COMMAND_ID_TOTAL_SEGMENT_NUMBER,minSegmentCounter.getTotalSegmentNumber());
+						CommunicationClient.addInt(dataPacket,CommunicationClient.CONFIRM_TRANSMISSION_COMPONENT_ID,CommunicationClient.CONFIRM_TRANSMISSION_COMMAND_ID_SEGMENT_NUMBER,minSegmentCounter.getSegmentNumber());
 						//Mora se sa offsetom i velicinom segmenta
-						CommunicationClient.addByteArray(dataPacket,-2052638888,4,packetPayload,minSegmentCounter.getSegmentIndex(),minSegmentCounter.getSegmentSize());
+						CommunicationClient.addByteArray(dataPacket,CommunicationClient.CONFIRM_TRANSMISSION_COMPONENT_ID,CommunicationClient.CONFIRM_TRANSMISSION_COMMAND_ID_DATA_SEGMENT,packetPayload,minSegmentCounter.getSegmentIndex(),minSegmentCounter.getSegmentSize());
 
 						dataPackets.addElement(dataPacket);
 					}
@@ -551,7 +551,7 @@ public class ConfirmDataStream {
 				}
 				// The transmission-check packet carries only the stream ID in field 6. The
 				// destination IDs on the packet say which users should report.
-				CommunicationClient.addInt(dataPacket,-2052638888,6,confirmDataStreamID);
+				CommunicationClient.addInt(dataPacket,CommunicationClient.CONFIRM_TRANSMISSION_COMPONENT_ID,CommunicationClient.CONFIRM_TRANSMISSION_COMMAND_ID_CHECK_TRANSMISSION,confirmDataStreamID);
 				checkDestinationIDList.clear();
 				if(dataPacket != null)
 				{
@@ -590,7 +590,7 @@ public class ConfirmDataStream {
 				{
 					dataPacket.addDestinationID((Integer)destinationIDList.elementAt(j));
 				}
-				CommunicationClient.addInt(dataPacket,-2052638888,8,confirmDataStreamID);
+				CommunicationClient.addInt(dataPacket,CommunicationClient.CONFIRM_TRANSMISSION_COMPONENT_ID,CommunicationClient.CONFIRM_TRANSMISSION_COMMAND_ID_MARK_FOR_CANCEL,confirmDataStreamID);
 				return dataPacket;
 			}
 			catch(Exception ex)

@@ -156,11 +156,11 @@ public class p extends CommunicationClient
 	}	
 	public synchronized String getCommunicationModeLocalStr() {
 		switch(communicationModeLocal) {
-    	case 0: return "COMM_MODE_UNDEFINED";
-    	case 1: return "COMM_MODE_RAW_SOCKET";
-    	case 2: return "COMM_MODE_SSOCKET";
-    	case 3: return "COMM_MODE_SSOCKET_STICKY";
-    	case 4: return "COMM_MODE_OASIS_OUTLET";
+    	case COMM_MODE_UNDEFINED: return "COMM_MODE_UNDEFINED";
+    	case COMM_MODE_RAW_SOCKET: return "COMM_MODE_RAW_SOCKET";
+    	case COMM_MODE_SSOCKET: return "COMM_MODE_SSOCKET";
+    	case COMM_MODE_SSOCKET_STICKY: return "COMM_MODE_SSOCKET_STICKY";
+    	case COMM_MODE_OASIS_OUTLET: return "COMM_MODE_OASIS_OUTLET";
     	}
 		return null;
 	}	
@@ -728,17 +728,17 @@ public class p extends CommunicationClient
 
 				byte[] segment;
 				// instructions of the transfer confirmation protocol
-				if(instruction.getComponentID() == -2052638888) {
+				if(instruction.getComponentID() == CONFIRM_TRANSMISSION_COMPONENT_ID) {
 					// confirmParam1 to confirmParam3 live for one payload only: commands 1 to 3
 					// set them for the later commands 4, 5 and 7 in the same payload.
 					switch(instruction.getCommandID()) {
-						case 1:
+						case CONFIRM_TRANSMISSION_COMMAND_ID_DATA_STREAM_ID:
 							confirmParam1 = instruction.intData; break;
-						case 2:
+						case CONFIRM_TRANSMISSION_COMMAND_ID_TOTAL_SEGMENT_NUMBER:
 							confirmParam2 = instruction.intData; break;
-						case 3:
+						case CONFIRM_TRANSMISSION_COMMAND_ID_SEGMENT_NUMBER:
 							confirmParam3 = instruction.intData; break;
-						case 4:
+						case CONFIRM_TRANSMISSION_COMMAND_ID_DATA_SEGMENT:
 							segment = confirmReceiveManagement.receiveDataSegment(instruction.getUserID(), confirmParam1, confirmParam2, confirmParam3, instruction.byteArrayData);
 							if(segment != null) {
 								// Once a segment completes, the reassembled bytes are executed as
@@ -748,23 +748,23 @@ public class p extends CommunicationClient
 								return executePacketPayload(segment, segment.length);
 							} 
 							break;
-						case 5:
+						case CONFIRM_TRANSMISSION_COMMAND_ID_EXPECTED_SEGMENT_NUMBER:
 							confirmDataManagement.receiveConfirmationStatus(confirmParam1, instruction.getUserID(), instruction.intData);
 							break;
-						case 6:
+						case CONFIRM_TRANSMISSION_COMMAND_ID_CHECK_TRANSMISSION:
 							confirmReceiveManagement.transmissionCheckRequest(instruction.getUserID(), instruction.intData);
 							break;
-						case 7:
+						case CONFIRM_TRANSMISSION_COMMAND_ID_CHECK_TRANSMISSION_RESPONSE:
 							// A case-7 instruction of data type 19 only stores its int array; the
 							// next case-7 instruction of another type passes it on and clears it.
-							if(instruction.getDataType() == 19) {
+							if(instruction.getDataType() == INT_ARRAY_DATA_TYPE) {
 								intArrayData = instruction.intArrayData;
 							} else {
 								confirmDataManagement.receiveTransmissionCheckStatus(instruction.intData, instruction.getUserID(), confirmParam3, intArrayData);
 								intArrayData = null;
 							}
 							break;
-						case 8:
+						case CONFIRM_TRANSMISSION_COMMAND_ID_MARK_FOR_CANCEL:
 							confirmReceiveManagement.markForCancelRequest(instruction.getUserID(), instruction.intData);
 							break;
 					}
