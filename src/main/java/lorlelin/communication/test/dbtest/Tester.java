@@ -140,18 +140,16 @@ public class Tester implements Runnable
     {
         switch ( operationType )
         {
-            // These case values must match the OP_TYPE constants, which execute switches on by
-            // name.
-            case 0:
+            case OP_TYPE_CLEAN_UP:
                 return "cleanup";
                 
-            case 1:
+            case OP_TYPE_INSERT:
                 return "insert";
                 
-            case 2:
+            case OP_TYPE_UPDATE:
                 return "update";
                 
-            case 3:
+            case OP_TYPE_DELETE:
                 return "delete";
             
             default:
