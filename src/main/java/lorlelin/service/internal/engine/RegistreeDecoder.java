@@ -3,6 +3,7 @@ package lorlelin.service.internal.engine;
 import lorlelin.service.b.MessageFactory;
 import lorlelin.service.b.Message;
 import lorlelin.communication.client.Instruction;
+import lorlelin.service.internal.ServiceConstants;
 
 /**
  * Rebuilds a ReceiveRegistree from a stream of ClientInstructions, one field per command ID. State
@@ -38,28 +39,28 @@ public class RegistreeDecoder
    public void decode(Instruction instruction) throws Exception 
    {
       //check if it belongs to remote service engine
-      if (instruction.getComponentID() != 2012131568) {
+      if (instruction.getComponentID() != ServiceConstants.COMPONENT_ID) {
          return;
       }
       
       //first instruction of a packet: receiver device IDs as long array
-      if (instruction.getCommandID() == 1 &&
+      if (instruction.getCommandID() == ServiceConstants.COMMAND_ID_DEVICE_IDS &&
          instruction.getDataType() == 20) {
          // A new packet start throws away any packet that was half decoded.
          reset();
          deviceIDs = instruction.longArrayData;
          sourceConnectionID = instruction.getUserID();
       }
-      else if (instruction.getCommandID() == 2) {
+      else if (instruction.getCommandID() == ServiceConstants.COMMAND_ID_CALLER_ID) {
          callerID = instruction.longData;
       }
-      else if (instruction.getCommandID() == 3) {
+      else if (instruction.getCommandID() == ServiceConstants.COMMAND_ID_SERVICE_ID) {
          serviceID = instruction.longData;
       }
-      else if (instruction.getCommandID() == 4) {
+      else if (instruction.getCommandID() == ServiceConstants.COMMAND_ID_MESSAGE_TYPE) {
          messageType = instruction.byteData;
       }        
-      else if (instruction.getCommandID() == 5) {
+      else if (instruction.getCommandID() == ServiceConstants.COMMAND_ID_MESSAGE_ID) {
          messageID = instruction.longData;
          //0: input, 1: output, 2: exception, 3: update
          if (messageType == 0) {
@@ -78,32 +79,32 @@ public class RegistreeDecoder
             throw new Exception("DEcode error: Invalid message type: " + messageType);
          }
       }        
-      else if (instruction.getCommandID() == 6) {
+      else if (instruction.getCommandID() == ServiceConstants.COMMAND_ID_REGISTREE_ID) {
          registreeID = instruction.intData;
       }        
-      else if (instruction.getCommandID() == 7) {
+      else if (instruction.getCommandID() == ServiceConstants.COMMAND_ID_LISTENER_STATUS) {
          isListenForUpdate = instruction.boolData;
       }
-      else if (instruction.getCommandID() == 8) {
+      else if (instruction.getCommandID() == ServiceConstants.COMMAND_ID_LOG_ID) {
          logID = instruction.intData;
       }
-      else if (instruction.getCommandID() == 9) {
+      else if (instruction.getCommandID() == ServiceConstants.COMMAND_ID_PARENT_LOG_ID) {
          parentLogID = instruction.intData;
       }
-      else if (instruction.getCommandID() == 10) {
+      else if (instruction.getCommandID() == ServiceConstants.COMMAND_ID_LOCK_ID) {
          lockID = instruction.longData;
       }
-      else if (instruction.getCommandID() == 11) {
+      else if (instruction.getCommandID() == ServiceConstants.COMMAND_ID_MONITOR_ID) {
          monitorID = instruction.longData;
       }
-      else if (instruction.getCommandID() == 12) {
+      else if (instruction.getCommandID() == ServiceConstants.COMMAND_ID_PARAMS_COUNT) {
          paramCount = instruction.intData;
       }
-      else if (instruction.getCommandID() == 13) {
+      else if (instruction.getCommandID() == ServiceConstants.COMMAND_ID_PARAMS_VALUE) {
          // message stays null until command 5 is decoded.
          decodeParamValue(message, instruction);
       }
-      else if (instruction.getCommandID() == 14) {
+      else if (instruction.getCommandID() == ServiceConstants.COMMAND_ID_END_PACKET) {
          isPacketComplete = true;
       }
    }

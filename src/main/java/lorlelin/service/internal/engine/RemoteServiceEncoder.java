@@ -3,6 +3,7 @@ package lorlelin.service.internal.engine;
 import lorlelin.communication.client.DataPacket;
 import lorlelin.communication.client.CommunicationClient;
 import lorlelin.service.internal.InternalMessage;
+import lorlelin.service.internal.ServiceConstants;
 
 /**
  * Builds service DataPackets under component 2012131568 with numbered field tags.
@@ -103,21 +104,21 @@ public class RemoteServiceEncoder
 			addDestinationIDForLogging(logID, validRemoteDeviceIDs, dataPacket);
 			
 			// 2012131568 is the component ID of the service DNP packets, followed by the field tag
-			CommunicationClient.addLongArray(dataPacket, 2012131568, 1, validRemoteDeviceIDs);
-			CommunicationClient.addLong(dataPacket, 2012131568, 2, callerID);
-			CommunicationClient.addLong(dataPacket, 2012131568, 3, serviceID);
-			CommunicationClient.addByte(dataPacket, 2012131568, 4, (byte)message.getMessageType());
-			CommunicationClient.addLong(dataPacket, 2012131568, 5, message.getMessageID());
-			CommunicationClient.addInt(dataPacket, 2012131568, 6, registreeID);
-			CommunicationClient.addBoolean( dataPacket, 2012131568, 7, listenerStatus);
-			CommunicationClient.addInt(dataPacket, 2012131568, 8, logID);
-			CommunicationClient.addInt(dataPacket, 2012131568, 9, logParentID);
-			CommunicationClient.addLong(dataPacket, 2012131568, 10, lockID);
-			CommunicationClient.addLong(dataPacket, 2012131568, 11, monitorID);
+			CommunicationClient.addLongArray(dataPacket, ServiceConstants.COMPONENT_ID, ServiceConstants.COMMAND_ID_DEVICE_IDS, validRemoteDeviceIDs);
+			CommunicationClient.addLong(dataPacket, ServiceConstants.COMPONENT_ID, ServiceConstants.COMMAND_ID_CALLER_ID, callerID);
+			CommunicationClient.addLong(dataPacket, ServiceConstants.COMPONENT_ID, ServiceConstants.COMMAND_ID_SERVICE_ID, serviceID);
+			CommunicationClient.addByte(dataPacket, ServiceConstants.COMPONENT_ID, ServiceConstants.COMMAND_ID_MESSAGE_TYPE, (byte)message.getMessageType());
+			CommunicationClient.addLong(dataPacket, ServiceConstants.COMPONENT_ID, ServiceConstants.COMMAND_ID_MESSAGE_ID, message.getMessageID());
+			CommunicationClient.addInt(dataPacket, ServiceConstants.COMPONENT_ID, ServiceConstants.COMMAND_ID_REGISTREE_ID, registreeID);
+			CommunicationClient.addBoolean( dataPacket, ServiceConstants.COMPONENT_ID, ServiceConstants.COMMAND_ID_LISTENER_STATUS, listenerStatus);
+			CommunicationClient.addInt(dataPacket, ServiceConstants.COMPONENT_ID, ServiceConstants.COMMAND_ID_LOG_ID, logID);
+			CommunicationClient.addInt(dataPacket, ServiceConstants.COMPONENT_ID, ServiceConstants.COMMAND_ID_PARENT_LOG_ID, logParentID);
+			CommunicationClient.addLong(dataPacket, ServiceConstants.COMPONENT_ID, ServiceConstants.COMMAND_ID_LOCK_ID, lockID);
+			CommunicationClient.addLong(dataPacket, ServiceConstants.COMPONENT_ID, ServiceConstants.COMMAND_ID_MONITOR_ID, monitorID);
 
 			encodeMessageParameter(dataPacket, message);
 
-			CommunicationClient.addBoolean( dataPacket, 2012131568, 14, true);
+			CommunicationClient.addBoolean( dataPacket, ServiceConstants.COMPONENT_ID, ServiceConstants.COMMAND_ID_END_PACKET, true);
 
 			return dataPacket;
 		} // end try
@@ -136,7 +137,7 @@ public class RemoteServiceEncoder
 	{
 		int paramCount = message.getParameterCount();
 
-		CommunicationClient.addInt(dataPacket, 2012131568, 12, paramCount);
+		CommunicationClient.addInt(dataPacket, ServiceConstants.COMPONENT_ID, ServiceConstants.COMMAND_ID_PARAMS_COUNT, paramCount);
 
 		for (int i = 0; i < paramCount; i++)
 		{
@@ -157,73 +158,73 @@ public class RemoteServiceEncoder
 		// parameter data is written under field tag 13
 		if (dataType == 0)
 		{
-			CommunicationClient.addBoolean( dataPacket, 2012131568, 13, message.getParameterBoolean(paramIndex));
+			CommunicationClient.addBoolean( dataPacket, ServiceConstants.COMPONENT_ID, ServiceConstants.COMMAND_ID_PARAMS_VALUE, message.getParameterBoolean(paramIndex));
 		}
 		else if (dataType == 16)
 		{
-			CommunicationClient.addBooleanArray(dataPacket, 2012131568, 13, message
+			CommunicationClient.addBooleanArray(dataPacket, ServiceConstants.COMPONENT_ID, ServiceConstants.COMMAND_ID_PARAMS_VALUE, message
 					.getParameterBooleanArray(paramIndex));
 		}
 		else if (dataType == 1)
 		{
-			CommunicationClient.addByte(dataPacket, 2012131568, 13, message.getParameterByte(paramIndex));
+			CommunicationClient.addByte(dataPacket, ServiceConstants.COMPONENT_ID, ServiceConstants.COMMAND_ID_PARAMS_VALUE, message.getParameterByte(paramIndex));
 		}
 		else if (dataType == 17)
 		{
-			CommunicationClient.addByteArray(dataPacket, 2012131568, 13, message
+			CommunicationClient.addByteArray(dataPacket, ServiceConstants.COMPONENT_ID, ServiceConstants.COMMAND_ID_PARAMS_VALUE, message
 					.getParameterByteArray(paramIndex));
 		}
 		else if (dataType == 9)
 		{
-			CommunicationClient.addDouble(dataPacket, 2012131568, 13, message.getParameterDouble(paramIndex));
+			CommunicationClient.addDouble(dataPacket, ServiceConstants.COMPONENT_ID, ServiceConstants.COMMAND_ID_PARAMS_VALUE, message.getParameterDouble(paramIndex));
 		}
 		else if (dataType == 25)
 		{
-			CommunicationClient.addDoubleArray(dataPacket, 2012131568, 13, message
+			CommunicationClient.addDoubleArray(dataPacket, ServiceConstants.COMPONENT_ID, ServiceConstants.COMMAND_ID_PARAMS_VALUE, message
 					.getParameterDoubleArray(paramIndex));
 		}
 		else if (dataType == 8)
 		{
-			CommunicationClient.addFloat(dataPacket, 2012131568, 13, message.getParameterFloat(paramIndex));
+			CommunicationClient.addFloat(dataPacket, ServiceConstants.COMPONENT_ID, ServiceConstants.COMMAND_ID_PARAMS_VALUE, message.getParameterFloat(paramIndex));
 		}
 		else if (dataType == 24)
 		{
-			CommunicationClient.addFloatArray(dataPacket, 2012131568, 13, message
+			CommunicationClient.addFloatArray(dataPacket, ServiceConstants.COMPONENT_ID, ServiceConstants.COMMAND_ID_PARAMS_VALUE, message
 					.getParameterFloatArray(paramIndex));
 		}
 		else if (dataType == 3)
 		{
-			CommunicationClient.addInt(dataPacket, 2012131568, 13, message.getParameterInt(paramIndex));
+			CommunicationClient.addInt(dataPacket, ServiceConstants.COMPONENT_ID, ServiceConstants.COMMAND_ID_PARAMS_VALUE, message.getParameterInt(paramIndex));
 		}
 		else if (dataType == 19)
 		{
-			CommunicationClient.addIntArray(dataPacket, 2012131568, 13, message.getParameterIntArray(paramIndex));
+			CommunicationClient.addIntArray(dataPacket, ServiceConstants.COMPONENT_ID, ServiceConstants.COMMAND_ID_PARAMS_VALUE, message.getParameterIntArray(paramIndex));
 		}
 		else if (dataType == 4)
 		{
-			CommunicationClient.addLong(dataPacket, 2012131568, 13, message.getParameterLong(paramIndex));
+			CommunicationClient.addLong(dataPacket, ServiceConstants.COMPONENT_ID, ServiceConstants.COMMAND_ID_PARAMS_VALUE, message.getParameterLong(paramIndex));
 		}
 		else if (dataType == 20)
 		{
-			CommunicationClient.addLongArray(dataPacket, 2012131568, 13, message
+			CommunicationClient.addLongArray(dataPacket, ServiceConstants.COMPONENT_ID, ServiceConstants.COMMAND_ID_PARAMS_VALUE, message
 					.getParameterLongArray(paramIndex));
 		}
 		else if (dataType == 2)
 		{
-			CommunicationClient.addShort(dataPacket, 2012131568, 13, message.getParameterShort(paramIndex));
+			CommunicationClient.addShort(dataPacket, ServiceConstants.COMPONENT_ID, ServiceConstants.COMMAND_ID_PARAMS_VALUE, message.getParameterShort(paramIndex));
 		}
 		else if (dataType == 18)
 		{
-			CommunicationClient.addShortArray(dataPacket, 2012131568, 13, message
+			CommunicationClient.addShortArray(dataPacket, ServiceConstants.COMPONENT_ID, ServiceConstants.COMMAND_ID_PARAMS_VALUE, message
 					.getParameterShortArray(paramIndex));
 		}
 		else if (dataType == 10)
 		{
-			CommunicationClient.addString(dataPacket, 2012131568, 13, message.getParameterString(paramIndex));
+			CommunicationClient.addString(dataPacket, ServiceConstants.COMPONENT_ID, ServiceConstants.COMMAND_ID_PARAMS_VALUE, message.getParameterString(paramIndex));
 		}
 		else if (dataType == 26)
 		{
-			CommunicationClient.addStringArray(dataPacket, 2012131568, 13, message
+			CommunicationClient.addStringArray(dataPacket, ServiceConstants.COMPONENT_ID, ServiceConstants.COMMAND_ID_PARAMS_VALUE, message
 					.getParameterStringArray(paramIndex));
 		} // end if...else
 	} // end private static void addParameter

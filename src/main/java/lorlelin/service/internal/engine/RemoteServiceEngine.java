@@ -281,7 +281,7 @@ public class RemoteServiceEngine implements Runnable, lorlelin.communication.cli
 	public boolean verifyInstruction(lorlelin.communication.client.Instruction instruction)
 	{
 		// component ID of the service DNP packets
-		if (instruction.getComponentID() == 2012131568)
+		if (instruction.getComponentID() == lorlelin.service.internal.ServiceConstants.COMPONENT_ID)
 		{
 			return true;
 		}
