@@ -11,6 +11,8 @@ import lorlelin.communication.client.DataPacket;
 import lorlelin.communication.client.InstructionListener;
 import lorlelin.communication.client.p;
 import lorlelin.communication.client.Instruction;
+import lorlelin.service.internal.ServiceConstants;
+import lorlelin.webTop.comm.a.SubscriptionCommMessages;
 import lorlelin.communication.client.CommunicationClient;
 
 public class ConnProber implements InstructionListener, lorlelin.util.objectdispenser.ObjectDispenserListener {
@@ -134,8 +136,8 @@ public class ConnProber implements InstructionListener, lorlelin.util.objectdisp
 		}
 
 		// subscription status changes also trigger a connection event
-		if ((instruction.getComponentID() == 2012131568) && (instruction.getCommandID() == 5) && (instruction.getDataType() == 4) && ((instruction.longData == 1011L) || (instruction.longData == 1012L)
-				|| (instruction.longData == 1021L) || (instruction.longData == 1022L))) {
+		if ((instruction.getComponentID() == ServiceConstants.COMPONENT_ID) && (instruction.getCommandID() == ServiceConstants.COMMAND_ID_MESSAGE_ID) && (instruction.getDataType() == CommunicationClient.LONG_DATA_TYPE) && ((instruction.longData == SubscriptionCommMessages.CREATE_SUBSCRIPTION_MESSAGE_ID_INPUT) || (instruction.longData == SubscriptionCommMessages.CREATE_SUBSCRIPTION_MESSAGE_ID_OUTPUT)
+				|| (instruction.longData == SubscriptionCommMessages.FIND_OR_CREATE_SUBSCRIPTION_MESSAGE_ID_INPUT) || (instruction.longData == SubscriptionCommMessages.FIND_OR_CREATE_SUBSCRIPTION_MESSAGE_ID_OUTPUT))) {
 			this.triggerConnectionEvent(instruction.getUserID(), this.labClient.canID);
 		}
 
