@@ -136,7 +136,7 @@ public class ServiceCall implements Service
 				{
 					if(returnMessages.isMessageSet(i) == false)
 					{
-						Message msg = lorlelin.service.b.MessageFactory.createExceptionMessage(1100000000l);
+						Message msg = lorlelin.service.b.MessageFactory.createExceptionMessage(ServiceConstants.MESSAGE_ID_EXCEPTION_SERVICE_CANCELLED);
 							msg.addParameterInt(1234567890);
 							msg.addParameterString("Service is cancelled by caller.");
 

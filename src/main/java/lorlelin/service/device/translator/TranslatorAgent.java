@@ -5,6 +5,7 @@ import lorlelin.service.b.UpdateMessageListener;
 import lorlelin.service.b.Message;
 import lorlelin.service.device.DeviceProperty;
 import lorlelin.service.device.Device;
+import lorlelin.service.internal.ServiceConstants;
 
 /**
  * Agent for one device, identified by device ID. start and stop register it with the Translator's
@@ -130,7 +131,7 @@ public class TranslatorAgent implements Device
 			// message is built locally instead.
 			if (!getDeviceConnectionStatus())
 			{
-				returnMessage = MessageFactory.createExceptionMessage(1100000002L);
+				returnMessage = MessageFactory.createExceptionMessage(ServiceConstants.MESSAGE_ID_EXCEPTION_N0_SUCH_DEVICE_CONNECTED);
 				returnMessage.addParameterString("Unable to communicate with physical device");
 			}
 			else

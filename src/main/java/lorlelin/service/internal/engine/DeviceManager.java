@@ -9,6 +9,7 @@ import lorlelin.util.CurrentTime;
 import lorlelin.util.ThreadUtil;
 import lorlelin.util.b.LongVector;
 import lorlelin.util.logmessage.CentralLog;
+import lorlelin.service.internal.ServiceConstants;
 
 public class DeviceManager {
 	// runtime data
@@ -780,7 +781,7 @@ public class DeviceManager {
 				lorlelin.service.device.Device device = getDevice(receiverIDs[index]);
 				if (device == null) {
 					if (!registerSearchResult(receiverIDs[index], remoteServiceEngineSearch)) {
-						lorlelin.service.b.Message exceptionMessage = lorlelin.service.b.MessageFactory.createExceptionMessage(1100000002L);
+						lorlelin.service.b.Message exceptionMessage = lorlelin.service.b.MessageFactory.createExceptionMessage(ServiceConstants.MESSAGE_ID_EXCEPTION_N0_SUCH_DEVICE_CONNECTED);
 						exceptionMessage.addParameterString("No such device is currently connected.");
 						returnMessages.setMessage(exceptionMessage, receiverIDs[index]);
 						if (lorlelin.communication.CommunicationChannel.debug) {
@@ -850,13 +851,13 @@ public class DeviceManager {
 		for (int i=0; i<receiverIDs.length; i++) {
 			if (isDeviceExist(receiverIDs[i])) {
 				// this is monitor request to local devices 
-				if (service.getServiceID() == 1400000005L) {
-				} else if (service.getServiceID() == 1400000010L) {
-				} else if (service.getServiceID() == 1400000011L) {
-				} else if (service.getServiceID() == 1400000012L) {
-				} else if (service.getServiceID() == 1400000013L) {
-				} else if (service.getServiceID() == 1400000014L) {
-				} else if (service.getServiceID() == 1400000015L) {
+				if (service.getServiceID() == ServiceConstants.SERVICE_ID_MONITOR_ADD_PROCESS) {
+				} else if (service.getServiceID() == ServiceConstants.SERVICE_ID_MONITOR_SUBMIT_ATTRIBUTES_SERVICE) {
+				} else if (service.getServiceID() == ServiceConstants.SERVICE_ID_MONITOR_ADD_SUBSCRIBER) {
+				} else if (service.getServiceID() == ServiceConstants.SERVICE_ID_MONITOR_REMOVE_SUBSCRIBER) {
+				} else if (service.getServiceID() == ServiceConstants.SERVICE_ID_MONITOR_SET_EXCLUSIVE_CONTROLLER) {
+				} else if (service.getServiceID() == ServiceConstants.SERVICE_ID_MONITOR_ALLOW_JOIN) {
+				} else if (service.getServiceID() == ServiceConstants.SERVICE_ID_MONITOR_REMOVE_PROCESS) {
 				} else {
 					continue;
 				}
@@ -883,7 +884,7 @@ public class DeviceManager {
 						e.printStackTrace();
 					}
 					if (!isServiceCallAllow) {
-						lorlelin.service.b.Message exceptionMessage = lorlelin.service.b.MessageFactory.createExceptionMessage(1100000004L);
+						lorlelin.service.b.Message exceptionMessage = lorlelin.service.b.MessageFactory.createExceptionMessage(ServiceConstants.MESSAGE_ID_EXCEPTION_CENTRAL_SECURITY_RESTRICTION);
 						exceptionMessage.addParameterInt(1234567890);
 						exceptionMessage.addParameterString("Service can not be performed due to central security restrictions.");
 						returnMessages.setMessage(exceptionMessage,receiverIDs[index]);
@@ -893,7 +894,7 @@ public class DeviceManager {
 				
 				// check if this call is cancelled by caller
 				if (service.getInputMessage().isCancelled()) {
-					lorlelin.service.b.Message exceptionMessage = lorlelin.service.b.MessageFactory.createExceptionMessage(1100000000L);
+					lorlelin.service.b.Message exceptionMessage = lorlelin.service.b.MessageFactory.createExceptionMessage(ServiceConstants.MESSAGE_ID_EXCEPTION_SERVICE_CANCELLED);
 					exceptionMessage.addParameterInt(1234567890);
 					exceptionMessage.addParameterString("Service is cancelled by caller.");
 					returnMessages.setMessage(exceptionMessage,receiverIDs[index]);
@@ -912,7 +913,7 @@ public class DeviceManager {
 					if (returnMessage != null) {
 						returnMessages.setMessage(returnMessage,receiverIDs[index]);
 					} else {
-						lorlelin.service.b.Message exceptionMessage = lorlelin.service.b.MessageFactory.createExceptionMessage(1100000001L);
+						lorlelin.service.b.Message exceptionMessage = lorlelin.service.b.MessageFactory.createExceptionMessage(ServiceConstants.MESSAGE_ID_EXCEPTION_NULL_MESSAGE);
 						exceptionMessage.addParameterInt(1234567890);
 						exceptionMessage.addParameterString("Null message was returned by receiver.");
 						returnMessages.setMessage(exceptionMessage,receiverIDs[index]);

@@ -5,6 +5,7 @@ import lorlelin.service.internal.InternalMessage;
 import lorlelin.util.logmessage.CentralLog;
 import lorlelin.util.threadpool.ThreadBuffer;
 import lorlelin.webTop.comm.a.CommMessageDispatcher;
+import lorlelin.service.internal.ServiceConstants;
 
 public class RemoteServiceEngine implements Runnable, lorlelin.communication.client.InstructionListener
 {
@@ -500,7 +501,7 @@ public class RemoteServiceEngine implements Runnable, lorlelin.communication.cli
 						System.out.println("Cancel send confirm: " + dataStreamID + ":" + (int)cancelConnectionIDs.getLong(i));
 					}
 					
-					lorlelin.service.b.Message cancelMessage = lorlelin.service.b.MessageFactory.createInputMessage(1200000000L);
+					lorlelin.service.b.Message cancelMessage = lorlelin.service.b.MessageFactory.createInputMessage(ServiceConstants.MESSAGE_ID_INPUT_SERVICE_CANCEL_REQUEST);
 					cancelMessage.addParameterInt(registreeID);
 
 					long[] serviceEngineDeviceID = new long[1];
@@ -511,7 +512,7 @@ public class RemoteServiceEngine implements Runnable, lorlelin.communication.cli
 																	cancelConnectionIDs.getArray(),
 																	serviceEngineDeviceID,
 																	service.getCallerID(),
-																	1400000000L,
+																	ServiceConstants.SERVICE_ID_SERVICE_CANCELATION,
 																	(InternalMessage)cancelMessage,
 																	getNextSequenceNumber(),
 																	false, -1, -1, Long.MIN_VALUE, Long.MIN_VALUE);

@@ -2,6 +2,7 @@ package lorlelin.service.internal.engine;
 
 import lorlelin.service.b.Message;
 import lorlelin.util.Signaler;
+import lorlelin.service.internal.ServiceConstants;
 
 /**
  * One reply slot per receiver ID, in the given order; the set is complete when every slot holds a
@@ -46,7 +47,7 @@ public class ReturnMessages {
             message = messages[i];
             // exception messages (type 2) carrying the cancelled-call ID
             if (message != null && message.getMessageType() == 2) {
-                if (message.getMessageID() == 1100000000L) {
+                if (message.getMessageID() == ServiceConstants.MESSAGE_ID_EXCEPTION_SERVICE_CANCELLED) {
                     cancelledReceiverIDs.addElement(new Long(this.receiverIDs[i]));
                 }
             }

@@ -8,6 +8,7 @@ import lorlelin.service.b.ServiceFactory;
 import lorlelin.service.b.Message;
 import lorlelin.service.b.UpdateMessageListener;
 import lorlelin.service.internal.InternalMessage;
+import lorlelin.service.internal.ServiceConstants;
 
 /**
  * Runs one received request: requests to a single receiver ID of -1000 or -1003 are handled here,
@@ -158,8 +159,8 @@ public class ServiceRequestRunner
             
             Message message = receiveRegistree.getMessage();
             //cancel request
-            if (receiveRegistree.getServiceID() == 1400000000L &&
-               message.getMessageID() == 1200000000L) {
+            if (receiveRegistree.getServiceID() == ServiceConstants.SERVICE_ID_SERVICE_CANCELATION &&
+               message.getMessageID() == ServiceConstants.MESSAGE_ID_INPUT_SERVICE_CANCEL_REQUEST) {
                //set cancel
                ReceiveRegistree cancelRegistree = 
                      receiveRegister.getReceiveRegistree(receiveRegistree.getCallerID(),
@@ -190,8 +191,8 @@ public class ServiceRequestRunner
             
             Message message = receiveRegistree.getMessage();
             //device info registration
-            if (receiveRegistree.getServiceID() == 1400000016L &&
-               message.getMessageID() == 1200000012L) {
+            if (receiveRegistree.getServiceID() == ServiceConstants.SERVICE_ID_DISCOVERY_DEVICE_INFO &&
+               message.getMessageID() == ServiceConstants.MESSAGE_ID_INPUT_DISCOVERY_DEVICE_INFO) {
                // Parameters 0 to 5 are read by position, so the sender must add them in this
                // order.
                long versionL = message.getParameterLong(0); 
@@ -207,8 +208,8 @@ public class ServiceRequestRunner
                processUndefinedDeviceIDs(undefinesL, sourceConnectionIDL);
             }
             //device info confirmation
-            else if (receiveRegistree.getServiceID() == 1400000017L &&
-               message.getMessageID() == 1200000013L) {
+            else if (receiveRegistree.getServiceID() == ServiceConstants.SERVICE_ID_DISCOVERY_DEVICE_INFO_CONFIRMATION &&
+               message.getMessageID() == ServiceConstants.MESSAGE_ID_INPUT_DISCOVERY_DEVICE_INFO_CONFIRMATION) {
                long versionL = message.getParameterLong(0);   
                long destinationConnectionIDL = message.getParameterLong(1);
                processDeviceInfoConfirmation(labClient.canID, destinationConnectionIDL, versionL);
@@ -233,7 +234,7 @@ public class ServiceRequestRunner
          if (labClient == null) {
             return;
          }
-         Message message = MessageFactory.createInputMessage(1200000013L);
+         Message message = MessageFactory.createInputMessage(ServiceConstants.MESSAGE_ID_INPUT_DISCOVERY_DEVICE_INFO_CONFIRMATION);
          message.addParameterLong(version);
          message.addParameterLong(labClient.userID);
          
@@ -242,7 +243,7 @@ public class ServiceRequestRunner
                                      new long[] {sourceConnectionIDL},
                                      new long[] {-1003L},
                                      -1003L,
-                                     1400000017L,
+                                     ServiceConstants.SERVICE_ID_DISCOVERY_DEVICE_INFO_CONFIRMATION,
                                      (InternalMessage)message,
                                      DeviceManager.getDeviceManager().getRemoteServiceEngine().getNextSequenceNumber(),
                                      false, //isUpdate

@@ -170,7 +170,7 @@ public class MonitorCaller implements Monitor {
        		 
 	   		 // Parameter order is positional and must match what the receiver reads. Any failure,
 	   		 // including an unexpected reply ID, surfaces as the same generic exception.
-	   		 Message sendMessage = MessageFactory.createInputMessage(1200000006L); 
+	   		 Message sendMessage = MessageFactory.createInputMessage(ServiceConstants.MESSAGE_ID_INPUT_MONITOR_SUBMIT_ATTRIBUTES_REQUEST); 
 	   		 sendMessage.addParameterLong(this.monitorID);
 	   		 sendMessage.addParameterLong(this.receiverID);
 	   		 sendMessage.addParameterString(this.monitorName);
@@ -194,7 +194,7 @@ public class MonitorCaller implements Monitor {
 	   		    MessageEmbedding.embedMessage(sendMessage,this.inputMessage);
 	   		 }
 	   		 
-	   		 Service aService = ServiceFactory.createService(callerID, 1400000010L, sendMessage);			 
+	   		 Service aService = ServiceFactory.createService(callerID, ServiceConstants.SERVICE_ID_MONITOR_SUBMIT_ATTRIBUTES_SERVICE, sendMessage);			 
 			 
 			 CallRunner callRunner = new CallRunner(); 
 	    	
@@ -202,7 +202,7 @@ public class MonitorCaller implements Monitor {
 			 deviceList[0] = this.receiverID;
 			 Message[] returnMessages = callRunner.call(aService,deviceList,30000);
 							
-			 if (returnMessages[0].getMessageID() == 1300000009L) {
+			 if (returnMessages[0].getMessageID() == ServiceConstants.MESSAGE_ID_OUTPUT_MONITOR_SUBMIT_ATTRIBUTES_SUCESS) {
 				return;				
 			 }
 			 else
@@ -240,20 +240,20 @@ public class MonitorCaller implements Monitor {
     		 }
     		 try 
     		 { 
-		   		 Message sendMessage = MessageFactory.createInputMessage(1200000011L); 
+		   		 Message sendMessage = MessageFactory.createInputMessage(ServiceConstants.MESSAGE_ID_INPUT_MONITOR_REMOVE_PROCESS); 
 		   		 sendMessage.addParameterLong(this.monitorID);
 		   		 sendMessage.addParameterLong(this.receiverID);
 		    		
 
 		   		 sendMessage.addParameterLong(callerToUse);
 
-		   		 Service aService = ServiceFactory.createService(callerToUse, 1400000015L, sendMessage);			 
+		   		 Service aService = ServiceFactory.createService(callerToUse, ServiceConstants.SERVICE_ID_MONITOR_REMOVE_PROCESS, sendMessage);			 
 				 
 				 CallRunner callRunner = new CallRunner(); 	    	
 		    	
 				 Message[] returnMessages = callRunner.call(aService,new long[] {this.receiverID},15000);
 								
-				 if (returnMessages[0].getMessageID() == 1300000014L) {
+				 if (returnMessages[0].getMessageID() == ServiceConstants.MESSAGE_ID_OUTPUT_MONITOR_REMOVE_PROCESS) {
 					this.isStarted = false;
 					DeviceManager.getDeviceManager().getMonitorCallerManager().removeMonitorCaller(this);
 					return;				
@@ -464,14 +464,14 @@ public class MonitorCaller implements Monitor {
 			{
 				addSubscriberInternal(subscriber);			
 				
-		   		 Message sendMessage = MessageFactory.createInputMessage(1200000007L); 
+		   		 Message sendMessage = MessageFactory.createInputMessage(ServiceConstants.MESSAGE_ID_INPUT_MONITOR_ADD_SUBSCRIBER_REQUEST); 
 		   		 sendMessage.addParameterLong(this.monitorID);
 		   		 sendMessage.addParameterLong(this.receiverID);
 		    		
 
 		   		 sendMessage.addParameterLong(this.callerID);
 
-		   		 Service aService = ServiceFactory.createService(this.callerID, 1400000011L, sendMessage);			 
+		   		 Service aService = ServiceFactory.createService(this.callerID, ServiceConstants.SERVICE_ID_MONITOR_ADD_SUBSCRIBER, sendMessage);			 
 				 
 				 CallRunner callRunner = new CallRunner(); 	    	
 		    	
@@ -479,7 +479,7 @@ public class MonitorCaller implements Monitor {
 				 deviceList[0] = this.receiverID;
 				 Message[] returnMessages = callRunner.call(aService,deviceList,30000);
 								
-				 if (returnMessages[0].getMessageID() == 1300000010L) {
+				 if (returnMessages[0].getMessageID() == ServiceConstants.MESSAGE_ID_OUTPUT_MONITOR_ADD_SUBSCRIBER_SUCCESS) {
 					return;				
 				 }		
 				 else
@@ -585,7 +585,7 @@ public class MonitorCaller implements Monitor {
 	    	
 			Message[] returnMessages = callRunner.call(aService,deviceList,15000);
 							
-			if (returnMessages[0].getMessageID() == 1300000011L) {
+			if (returnMessages[0].getMessageID() == ServiceConstants.MESSAGE_ID_OUTPUT_MONITOR_REMOVE_SUBSCRIBER_SUCCESS) {
 				return false;				
 			}		
 			else
@@ -615,11 +615,11 @@ public class MonitorCaller implements Monitor {
 				return null;
 			}
 			
-		   	 Message sendMessage = MessageFactory.createInputMessage(1200000008L); 
+		   	 Message sendMessage = MessageFactory.createInputMessage(ServiceConstants.MESSAGE_ID_INPUT_MONITOR_REMOVE_SUBSCRIBER_REQUEST); 
 		   	 sendMessage.addParameterLong(monitorIdArg);
 		   	 sendMessage.addParameterLong(receiverIdArg);
 		   	 sendMessage.addParameterLongArray(callerIdsArg);
-		   	 Service aService = ServiceFactory.createService(callerIdsArg[0], 1400000012L, sendMessage);			 
+		   	 Service aService = ServiceFactory.createService(callerIdsArg[0], ServiceConstants.SERVICE_ID_MONITOR_REMOVE_SUBSCRIBER, sendMessage);			 
 			 
 			 return aService;
 						
@@ -650,7 +650,7 @@ public class MonitorCaller implements Monitor {
 			
 			try {
 		    		 
-		   		 Message sendMessage = MessageFactory.createInputMessage(1200000009L); 
+		   		 Message sendMessage = MessageFactory.createInputMessage(ServiceConstants.MESSAGE_ID_INPUT_MONITOR_SET_EXCLUSIVE_CONTROLLER); 
 		   		 sendMessage.addParameterLong(this.monitorID);
 		   		 sendMessage.addParameterLong(this.receiverID);
 		    		
@@ -667,13 +667,13 @@ public class MonitorCaller implements Monitor {
 		   			 sendMessage.addParameterLong(Long.MIN_VALUE);
 		   		 }
 
-		   		 Service aService = ServiceFactory.createService(this.callerID, 1400000013L, sendMessage);			 
+		   		 Service aService = ServiceFactory.createService(this.callerID, ServiceConstants.SERVICE_ID_MONITOR_SET_EXCLUSIVE_CONTROLLER, sendMessage);			 
 				 
 				 CallRunner callRunner = new CallRunner(); 	    	
 		    	
 				 Message[] returnMessages = callRunner.call(aService,new long[] {this.receiverID},15000);
 								
-				 if (returnMessages[0].getMessageID() == 1300000012L) {
+				 if (returnMessages[0].getMessageID() == ServiceConstants.MESSAGE_ID_OUTPUT_MONITOR_SET_EXCLUSIVE_CONTROLLER) {
 					return;				
 				 }
 				 else
@@ -708,18 +708,18 @@ public class MonitorCaller implements Monitor {
 			
 			try {
 		    		 
-		   		 Message sendMessage = MessageFactory.createInputMessage(1200000010L); 
+		   		 Message sendMessage = MessageFactory.createInputMessage(ServiceConstants.MESSAGE_ID_INPUT_MONITOR_ALLOW_JOIN); 
 		   		 sendMessage.addParameterLong(this.monitorID);
 		   		 sendMessage.addParameterLong(this.receiverID);	    
 		   		 sendMessage.addParameterBoolean(status);
 		   		 
-		   		 Service aService = ServiceFactory.createService(this.callerID, 1400000014L, sendMessage);			 
+		   		 Service aService = ServiceFactory.createService(this.callerID, ServiceConstants.SERVICE_ID_MONITOR_ALLOW_JOIN, sendMessage);			 
 				 
 				 CallRunner callRunner = new CallRunner(); 	    	
 		    	
 				 Message[] returnMessages = callRunner.call(aService,new long[] {this.receiverID},15000);
 								
-				 if (returnMessages[0].getMessageID() == 1300000013L) {
+				 if (returnMessages[0].getMessageID() == ServiceConstants.MESSAGE_ID_OUTPUT_MONITOR_ALLOW_JOIN) {
 					return;				
 				 }
 				 else
@@ -761,7 +761,7 @@ public class MonitorCaller implements Monitor {
 	{
 		try
 		{
-			 Message sendMessage = MessageFactory.createInputMessage(1200000005L); 
+			 Message sendMessage = MessageFactory.createInputMessage(ServiceConstants.MESSAGE_ID_INPUT_MONITOR_ADD_REQUEST); 
 			 sendMessage.addParameterString(this.monitorName);
 			 sendMessage.addParameterLong(this.serviceID);
 			 sendMessage.addParameterInt	(this.period);
@@ -773,7 +773,7 @@ public class MonitorCaller implements Monitor {
 			 //here we need to embed this now
 			 MessageEmbedding.embedMessage(sendMessage, this.inputMessage);
 			 
-		   	 Service aService = ServiceFactory.createService(this.callerID, 1400000005L, sendMessage);			 
+		   	 Service aService = ServiceFactory.createService(this.callerID, ServiceConstants.SERVICE_ID_MONITOR_ADD_PROCESS, sendMessage);			 
 			 
 			 CallRunner callRunner = new CallRunner(); 
 	    	
@@ -781,7 +781,7 @@ public class MonitorCaller implements Monitor {
 			 deviceList[0] = this.receiverID;
 			 Message[] returnMessages = callRunner.call(aService,deviceList,30000);
 							
-			 if (returnMessages[0].getMessageType() == 1 && returnMessages[0].getMessageID() == 1300000004L) {
+			 if (returnMessages[0].getMessageType() == 1 && returnMessages[0].getMessageID() == ServiceConstants.MESSAGE_ID_OUTPUT_MONITOR_ADD_RESPONSE) {
  				// The remote side assigns monitorID, read from parameter 0 of a type-1 reply with
  				// ID 1300000004. Until then stop sends nothing and news never matches this
  				// monitor.
@@ -816,11 +816,11 @@ public class MonitorCaller implements Monitor {
 	 */
 	public void processMonitorNews(long monitorServiceID, Message message)
 	{
-	    if (monitorServiceID == 1400000006L)
+	    if (monitorServiceID == ServiceConstants.SERVICE_ID_MONITOR_DATA)
 	    {
 	        distributeData(message);	      
 	    }
-	    else if (monitorServiceID == 1400000008L)
+	    else if (monitorServiceID == ServiceConstants.SERVICE_ID_MONITOR_INFO)
 	    {
 	        updateMonitorInfo(message);
 	    }
@@ -834,7 +834,7 @@ public class MonitorCaller implements Monitor {
 		    // Layout: 0 monitor ID, 1 timestamp, 2 expected next update, 3 service ID, 4 embedded
 		    // update. Updates for another monitor or service, or without an embedded message, are
 		    // dropped.
-		    if (message.getMessageID() != 1300000005L) return;
+		    if (message.getMessageID() != ServiceConstants.MESSAGE_ID_OUTPUT_MONITOR_DATA) return;
 		    long localMonitorID = message.getParameterLong(0);
 		    
 		    if (localMonitorID != this.monitorID) return;
@@ -990,7 +990,7 @@ public class MonitorCaller implements Monitor {
 			if  (ids  == null) return;
 			if (ids.length == 0) return;
 			
-			Message info = MessageFactory.createOutputMessage(1300000007L);
+			Message info = MessageFactory.createOutputMessage(ServiceConstants.MESSAGE_ID_OUTPUT_MONITOR_INFO_CONFIRM);
 			info.addParameterLong(monitorID);
 			info.addParameterLong(receiverID);
 			info.addParameterLong(version);
@@ -998,7 +998,7 @@ public class MonitorCaller implements Monitor {
 			// All local device IDs are reported, not only this monitor's caller.
 			info.addParameterLongArray(ids);
 			
-            DataPacket dataPacket = RemoteServiceEncoder.encode(labClient.userID,remoteConnetionID,-1002L,-1001L, 1400000009L,(InternalMessage)info,Integer.MIN_VALUE,false,-1,-1,Long.MIN_VALUE,monitorID);
+            DataPacket dataPacket = RemoteServiceEncoder.encode(labClient.userID,remoteConnetionID,ServiceConstants.DEVICE_ID_MONITOR_RECEIVE_MANAGER,ServiceConstants.DEVICE_ID_MONITOR_CALL_MANAGER, ServiceConstants.SERVICE_ID_MONITOR_INFO_CONFIRM,(InternalMessage)info,Integer.MIN_VALUE,false,-1,-1,Long.MIN_VALUE,monitorID);
  		    
             if (dataPacket != null)
             labClient.sendDataPacket(dataPacket);

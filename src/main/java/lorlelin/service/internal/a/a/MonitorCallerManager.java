@@ -7,6 +7,7 @@ import lorlelin.service.b.Service;
 import lorlelin.service.b.Message;
 import lorlelin.service.internal.engine.ReceiveRegistree;
 import lorlelin.service.internal.engine.CallRunner;
+import lorlelin.service.internal.ServiceConstants;
 
   /**
    * Keeps the known monitor callers and a queue of services that one worker thread calls in order.
@@ -81,10 +82,10 @@ import lorlelin.service.internal.engine.CallRunner;
 	  ReceiveRegistree serviceMessage = (ReceiveRegistree)object;			
 		
     //for systematically terminate
-    if(serviceMessage.getServiceID() == 1400000007L)
+    if(serviceMessage.getServiceID() == ServiceConstants.SERVICE_ID_MONITOR_STOP)
     {
       Message receiveServiceMessage = serviceMessage.getMessage();
-      if(receiveServiceMessage.getMessageID() == 1300000008L)      
+      if(receiveServiceMessage.getMessageID() == ServiceConstants.MESSAGE_ID_OUTPUT_MONITOR_STOP)      
       {
       	// Terminate parameters: 0 is the instance, 1 the monitor, 2 the caller device.
       	long callerDeviceID = receiveServiceMessage.getParameterLong(2);      	       
@@ -111,7 +112,7 @@ import lorlelin.service.internal.engine.CallRunner;
 		}
 
     //monitor info
-		if(serviceMessage.getServiceID() == 1400000008L)    
+		if(serviceMessage.getServiceID() == ServiceConstants.SERVICE_ID_MONITOR_INFO)    
     {
   		receiveMonitorInfo(
   		        serviceMessage.getCallerID(),
@@ -120,7 +121,7 @@ import lorlelin.service.internal.engine.CallRunner;
 		}
     //local monitor data
 		else
-    if((serviceMessage.getServiceID() == 1400000006L))
+    if((serviceMessage.getServiceID() == ServiceConstants.SERVICE_ID_MONITOR_DATA))
     {
   		receiveMonitorData(
   		        serviceMessage.getCallerID(),

@@ -5,6 +5,7 @@ import lorlelin.communication.client.p;
 import lorlelin.service.b.Message;
 import lorlelin.service.internal.InternalMessage;
 import lorlelin.service.internal.engine.RemoteServiceEncoder;
+import lorlelin.service.internal.ServiceConstants;
 
 /**
  * Background thread that resends monitor info to each remote device until that device confirms the
@@ -299,18 +300,18 @@ public class InfoUpdater implements Runnable
 			if (this.isStopped() == true)
 			{
 				//create output message for service 1300000008.
-				info = lorlelin.service.b.MessageFactory.createOutputMessage(1300000008L);
+				info = lorlelin.service.b.MessageFactory.createOutputMessage(ServiceConstants.MESSAGE_ID_OUTPUT_MONITOR_STOP);
 				
 				info.addParameterLong(this.getCurrentInfoVersion());
 				info.addParameterLong(this.monitorReceiver.getMonitorID());
 				info.addParameterLong(this.monitorReceiver.getReceiverID());
 				
-				serviceIDL = 1400000007;
+				serviceIDL = ServiceConstants.SERVICE_ID_MONITOR_STOP;
 			}
 			else
 			{
 				//create output message for service 1300000006.
-				info = lorlelin.service.b.MessageFactory.createOutputMessage(1300000006L);
+				info = lorlelin.service.b.MessageFactory.createOutputMessage(ServiceConstants.MESSAGE_ID_OUTPUT_MONITOR_INFO);
 				
 				info.addParameterLong(this.getCurrentInfoVersion());
 				info.addParameterLong(this.monitorReceiver.getMonitorID());
@@ -328,7 +329,7 @@ public class InfoUpdater implements Runnable
 				
 				lorlelin.service.internal.a.MessageEmbedding.embedMessage(info, this.monitorReceiver.getInputMessage());
 				
-				serviceIDL = 1400000008;
+				serviceIDL = ServiceConstants.SERVICE_ID_MONITOR_INFO;
 			}
 							
 			DataPacket dataPacket = RemoteServiceEncoder.encode(labClient.userID, remoteConnectionIDArray, new long[] {-1001}, this.monitorReceiver.getReceiverID(), serviceIDL, (InternalMessage)info, Integer.MIN_VALUE, false, -1, -1, Long.MIN_VALUE, this.monitorReceiver.getMonitorID());

@@ -17,6 +17,7 @@ import lorlelin.service.internal.engine.RemoteServiceEncoder;
 import lorlelin.service.internal.engine.ReceiveRegistree;
 import lorlelin.util.b.IntVector;
 import lorlelin.util.b.LongVector;
+import lorlelin.service.internal.ServiceConstants;
 
 /**
  * Runs one monitor on its own thread. It calls the monitored service on behalf of its callers and
@@ -316,7 +317,7 @@ public class InternalMonitorReceiver implements Runnable, UpdateMessageListener 
 		}
 
 		// If anything goes wrong, return exception message.
-		Message message = MessageFactory.createExceptionMessage(1100000001L);
+		Message message = MessageFactory.createExceptionMessage(ServiceConstants.MESSAGE_ID_EXCEPTION_NULL_MESSAGE);
 		message.addParameterString("Null message was returned in monitor");
 		return message;
 	}
@@ -475,7 +476,7 @@ public class InternalMonitorReceiver implements Runnable, UpdateMessageListener 
 
 		// Receivers read the parameters by position: monitorID, timeStamp, expectedNextUpdateTime,
 		// serviceID, then the embedded result.
-		Message result = MessageFactory.createOutputMessage(1300000005L);
+		Message result = MessageFactory.createOutputMessage(ServiceConstants.MESSAGE_ID_OUTPUT_MONITOR_DATA);
 
 		// add parameters
 		result.addParameterLong(monitorID);
@@ -515,14 +516,14 @@ public class InternalMonitorReceiver implements Runnable, UpdateMessageListener 
 		// distribute to remote devices
 		if (remoteDeviceIDs.size() > 0) {
 			// distribute
-			distributeRemote(1400000006L, result, remoteConnectionIDs,
+			distributeRemote(ServiceConstants.SERVICE_ID_MONITOR_DATA, result, remoteConnectionIDs,
 					remoteDeviceIDs);
 		}
 
 		// distribute to local devices
 		if (distributeLocally) {
 			DeviceManager.getDeviceManager().getMonitorCallerManager().receiveMonitorData(
-					receiverID, 1400000006L, result);
+					receiverID, ServiceConstants.SERVICE_ID_MONITOR_DATA, result);
 		}
 	}
 
@@ -572,7 +573,7 @@ public class InternalMonitorReceiver implements Runnable, UpdateMessageListener 
 
 	public void receiveMonitorMessage(ReceiveRegistree serviceReceiveRegistree) {
 		// type
-		if (serviceReceiveRegistree.getServiceID() == 1400000009L) {
+		if (serviceReceiveRegistree.getServiceID() == ServiceConstants.SERVICE_ID_MONITOR_INFO_CONFIRM) {
 			// get message
 			Message message = serviceReceiveRegistree.getMessage();
 

@@ -7,6 +7,7 @@ import lorlelin.service.b.Service;
 import lorlelin.service.b.Message;
 import lorlelin.service.internal.engine.ReturnMessages;
 import lorlelin.service.internal.engine.ReceiveRegistree;
+import lorlelin.service.internal.ServiceConstants;
 
 /**
  * Description: This class manages and maintains the sensor monitoring session informaiton on this engine.
@@ -184,22 +185,22 @@ public class MonitorReceiverManager
 						Message inputMessage = service.getInputMessage();
 
 						Message message = null;
-						if (service.getServiceID() == 1400000005)
+						if (service.getServiceID() == ServiceConstants.SERVICE_ID_MONITOR_ADD_PROCESS)
 						{
-							if (inputMessage.getMessageID() == 1200000005) // new monitoring
+							if (inputMessage.getMessageID() == ServiceConstants.MESSAGE_ID_INPUT_MONITOR_ADD_REQUEST) // new monitoring
 								message = processAddMonitor(service, receiverIDs[receiverIndex]);
 						}
-						else if (service.getServiceID() == 1400000010) // Modify attrib
+						else if (service.getServiceID() == ServiceConstants.SERVICE_ID_MONITOR_SUBMIT_ATTRIBUTES_SERVICE) // Modify attrib
 							message = proceesModifyAttributes(service, receiverIDs[receiverIndex]);
-						else if (service.getServiceID() == 1400000011) // AddSubscriber
+						else if (service.getServiceID() == ServiceConstants.SERVICE_ID_MONITOR_ADD_SUBSCRIBER) // AddSubscriber
 							message = proceesAddSubscriber(service, receiverIDs[receiverIndex]);
-						else if (service.getServiceID() == 1400000012) //RemoveSubscriber
+						else if (service.getServiceID() == ServiceConstants.SERVICE_ID_MONITOR_REMOVE_SUBSCRIBER) //RemoveSubscriber
 							message = proceesRemoveSubscriber(service, receiverIDs[receiverIndex]);
-						else if (service.getServiceID() == 1400000013) //Exclusive CTRL
+						else if (service.getServiceID() == ServiceConstants.SERVICE_ID_MONITOR_SET_EXCLUSIVE_CONTROLLER) //Exclusive CTRL
 							message = processExclusiveController(service, receiverIDs[receiverIndex]);
-						else if (service.getServiceID() == 1400000014) //Allow 3rd party join
+						else if (service.getServiceID() == ServiceConstants.SERVICE_ID_MONITOR_ALLOW_JOIN) //Allow 3rd party join
 							message = processAllowOtherToJoin(service, receiverIDs[receiverIndex]);
-						else if (service.getServiceID() == 1400000015) //Stop Monitoring - remove session
+						else if (service.getServiceID() == ServiceConstants.SERVICE_ID_MONITOR_REMOVE_PROCESS) //Stop Monitoring - remove session
 							message = processRemoveMonitor(service, receiverIDs[receiverIndex]);
 						
 						if (message != null)
@@ -207,7 +208,7 @@ public class MonitorReceiverManager
 					}
 					catch (Exception e)
 					{
-						Message message = lorlelin.service.b.MessageFactory.createExceptionMessage(1100000001);
+						Message message = lorlelin.service.b.MessageFactory.createExceptionMessage(ServiceConstants.MESSAGE_ID_EXCEPTION_NULL_MESSAGE);
 						message.addParameterLong(123456789);
 						message.addParameterString("NULL message was given by the receiver.");
 						returnMessages.setMessage(message, receiverIndex);
@@ -252,7 +253,7 @@ public class MonitorReceiverManager
 			InternalMonitorReceiver monitorReceiverL = getMonitorReceiver(monitorIDL);
 			if (monitorReceiverL == null)
 			{
-				Message returnMessage = lorlelin.service.b.MessageFactory.createExceptionMessage(1100000010);
+				Message returnMessage = lorlelin.service.b.MessageFactory.createExceptionMessage(ServiceConstants.MESSAGE_ID_EXCEPTION_MONITOR_NOT_AVAILABLE);
 				returnMessage.addParameterString("Monitor Receiver does not exist.");
 				return returnMessage;
 			}
@@ -262,7 +263,7 @@ public class MonitorReceiverManager
 				monitorReceiverL.getReceiverID(),
 				monitorReceiverL.getServiceID()))
 			{
-				Message returnMessage = lorlelin.service.b.MessageFactory.createExceptionMessage(1100000004);
+				Message returnMessage = lorlelin.service.b.MessageFactory.createExceptionMessage(ServiceConstants.MESSAGE_ID_EXCEPTION_CENTRAL_SECURITY_RESTRICTION);
 				returnMessage.addParameterString(
 					"Action is not allowed due to CENTRAL SECURITY RESTRICTION");
 				return returnMessage;
@@ -271,13 +272,13 @@ public class MonitorReceiverManager
 			if (monitorReceiverL.getExclusiveController() != Long.MIN_VALUE
 				&& monitorReceiverL.getExclusiveController() != service.getCallerID())
 			{
-				Message returnMessage = lorlelin.service.b.MessageFactory.createExceptionMessage(1100000009);
+				Message returnMessage = lorlelin.service.b.MessageFactory.createExceptionMessage(ServiceConstants.MESSAGE_ID_EXCEPTION_EXCLUSIVE_CONTROL_EXCEPTION);
 				returnMessage.addParameterString(
 					"Monitor Receiver is exclusively controlled by another caller.");
 				return returnMessage;
 			}
 
-			if (inputMessage.getMessageID() == 1200000011) // remove existing monitoring session
+			if (inputMessage.getMessageID() == ServiceConstants.MESSAGE_ID_INPUT_MONITOR_REMOVE_PROCESS) // remove existing monitoring session
 			{
 				monitorReceiverL.terminate();  // stop running thread
 				monitorReceiverL.infoUpdater.stop(callerIDL); // stop the info update for the CallerID instance (from paraeter)
@@ -287,12 +288,12 @@ public class MonitorReceiverManager
 		catch (Exception e)
 		{
 			System.out.println("Error in processRemoveMonitor: " + e);
-			Message returnMessage = lorlelin.service.b.MessageFactory.createExceptionMessage(1100000016);
+			Message returnMessage = lorlelin.service.b.MessageFactory.createExceptionMessage(ServiceConstants.MESSAGE_ID_EXCEPTION_MONITOR_REMOVE_PROCESS);
 			returnMessage.addParameterString("Invalid monitor attribute parameter(s)");
 			return returnMessage;
 		}
 
-		return lorlelin.service.b.MessageFactory.createOutputMessage(1300000014);
+		return lorlelin.service.b.MessageFactory.createOutputMessage(ServiceConstants.MESSAGE_ID_OUTPUT_MONITOR_REMOVE_PROCESS);
 	}
 
 	
@@ -315,7 +316,7 @@ public class MonitorReceiverManager
 			InternalMonitorReceiver monitorReceiverL = getMonitorReceiver(monitorIDL);
 			if (monitorReceiverL == null)
 			{
-				Message returnMessage = lorlelin.service.b.MessageFactory.createExceptionMessage(1100000010);
+				Message returnMessage = lorlelin.service.b.MessageFactory.createExceptionMessage(ServiceConstants.MESSAGE_ID_EXCEPTION_MONITOR_NOT_AVAILABLE);
 				returnMessage.addParameterString("Monitor Receiver does not exist.");
 				return returnMessage;
 			}
@@ -325,7 +326,7 @@ public class MonitorReceiverManager
 				monitorReceiverL.getReceiverID(),
 				monitorReceiverL.getServiceID()))
 			{
-				Message returnMessage = lorlelin.service.b.MessageFactory.createExceptionMessage(1100000004);
+				Message returnMessage = lorlelin.service.b.MessageFactory.createExceptionMessage(ServiceConstants.MESSAGE_ID_EXCEPTION_CENTRAL_SECURITY_RESTRICTION);
 				returnMessage.addParameterString(
 					"Action is not allowed due to CENTRAL SECURITY RESTRICTION");
 				return returnMessage;
@@ -334,7 +335,7 @@ public class MonitorReceiverManager
 			if (monitorReceiverL.getExclusiveController() != Long.MIN_VALUE
 				&& monitorReceiverL.getExclusiveController() != service.getCallerID())
 			{
-				Message returnMessage = lorlelin.service.b.MessageFactory.createExceptionMessage(1100000009);
+				Message returnMessage = lorlelin.service.b.MessageFactory.createExceptionMessage(ServiceConstants.MESSAGE_ID_EXCEPTION_EXCLUSIVE_CONTROL_EXCEPTION);
 				returnMessage.addParameterString(
 					"Monitor Receiver is exclusively controlled by another caller.");
 				return returnMessage;
@@ -351,11 +352,11 @@ public class MonitorReceiverManager
 		catch (Exception e)
 		{
 			System.out.println("Error in proceesRemoveSubscriber: " + e);
-			Message returnMessage = lorlelin.service.b.MessageFactory.createExceptionMessage(1100000015); // generic error
+			Message returnMessage = lorlelin.service.b.MessageFactory.createExceptionMessage(ServiceConstants.MESSAGE_ID_EXCEPTION_MONITOR_ALLOW_JOIN); // generic error
 			return returnMessage;
 		}
 
-		return lorlelin.service.b.MessageFactory.createOutputMessage(1300000013);
+		return lorlelin.service.b.MessageFactory.createOutputMessage(ServiceConstants.MESSAGE_ID_OUTPUT_MONITOR_ALLOW_JOIN);
 
 	}
 	
@@ -379,7 +380,7 @@ public class MonitorReceiverManager
 			InternalMonitorReceiver monitorReceiverL = getMonitorReceiver(monitorIDL);
 			if (monitorReceiverL == null)
 			{
-				Message returnMessage = lorlelin.service.b.MessageFactory.createExceptionMessage(1100000010);
+				Message returnMessage = lorlelin.service.b.MessageFactory.createExceptionMessage(ServiceConstants.MESSAGE_ID_EXCEPTION_MONITOR_NOT_AVAILABLE);
 				returnMessage.addParameterString("Monitor Receiver does not exist.");
 				return returnMessage;
 			}
@@ -389,7 +390,7 @@ public class MonitorReceiverManager
 				monitorReceiverL.getReceiverID(),
 				monitorReceiverL.getServiceID()))
 			{
-				Message returnMessage = lorlelin.service.b.MessageFactory.createExceptionMessage(1100000004);
+				Message returnMessage = lorlelin.service.b.MessageFactory.createExceptionMessage(ServiceConstants.MESSAGE_ID_EXCEPTION_CENTRAL_SECURITY_RESTRICTION);
 				returnMessage.addParameterString(
 					"Action is not allowed due to CENTRAL SECURITY RESTRICTION");
 				return returnMessage;
@@ -398,7 +399,7 @@ public class MonitorReceiverManager
 			if (monitorReceiverL.getExclusiveController() != Long.MIN_VALUE
 				&& monitorReceiverL.getExclusiveController() != service.getCallerID())
 			{
-				Message returnMessage = lorlelin.service.b.MessageFactory.createExceptionMessage(1100000009);
+				Message returnMessage = lorlelin.service.b.MessageFactory.createExceptionMessage(ServiceConstants.MESSAGE_ID_EXCEPTION_EXCLUSIVE_CONTROL_EXCEPTION);
 				returnMessage.addParameterString(
 					"Monitor Receiver is exclusively controlled by another caller.");
 				return returnMessage;
@@ -415,11 +416,11 @@ public class MonitorReceiverManager
 		catch (Exception e)
 		{
 			System.out.println("Error in proceesRemoveSubscriber: " + e);
-			Message returnMessage = lorlelin.service.b.MessageFactory.createExceptionMessage(1100000009); // generic error
+			Message returnMessage = lorlelin.service.b.MessageFactory.createExceptionMessage(ServiceConstants.MESSAGE_ID_EXCEPTION_EXCLUSIVE_CONTROL_EXCEPTION); // generic error
 			return returnMessage;
 		}
 
-		return lorlelin.service.b.MessageFactory.createOutputMessage(1300000012);
+		return lorlelin.service.b.MessageFactory.createOutputMessage(ServiceConstants.MESSAGE_ID_OUTPUT_MONITOR_SET_EXCLUSIVE_CONTROLLER);
 
 	}
 	
@@ -455,11 +456,11 @@ public class MonitorReceiverManager
 		catch (Exception e)
 		{
 			System.out.println("Error in proceesRemoveSubscriber: " + e);
-			Message returnMessage = lorlelin.service.b.MessageFactory.createExceptionMessage(1100000013); // generic error
+			Message returnMessage = lorlelin.service.b.MessageFactory.createExceptionMessage(ServiceConstants.MESSAGE_ID_EXCEPTION_REMOVE_SUBSCRIBER); // generic error
 			return returnMessage;
 		}
 
-		return lorlelin.service.b.MessageFactory.createOutputMessage(1300000011);
+		return lorlelin.service.b.MessageFactory.createOutputMessage(ServiceConstants.MESSAGE_ID_OUTPUT_MONITOR_REMOVE_SUBSCRIBER_SUCCESS);
 
 	}
 	
@@ -487,7 +488,7 @@ public class MonitorReceiverManager
 			    		&& (monitorReceiverL.getCallerIDs().length!=0)
 			)
 			{
-				return lorlelin.service.b.MessageFactory.createExceptionMessage(1100000012);
+				return lorlelin.service.b.MessageFactory.createExceptionMessage(ServiceConstants.MESSAGE_ID_EXCEPTION_ADD_SUBSCRIBER);
 			}
 			
 		    monitorReceiverL.addCallerID(callerIDL2add);
@@ -498,10 +499,10 @@ public class MonitorReceiverManager
 		catch (Exception e)
 		{
 			System.out.println("Error in proceesAddSubscriber: " + e);
-			return lorlelin.service.b.MessageFactory.createExceptionMessage(1100000012);
+			return lorlelin.service.b.MessageFactory.createExceptionMessage(ServiceConstants.MESSAGE_ID_EXCEPTION_ADD_SUBSCRIBER);
 		}
 
-		return lorlelin.service.b.MessageFactory.createOutputMessage(1300000010);
+		return lorlelin.service.b.MessageFactory.createOutputMessage(ServiceConstants.MESSAGE_ID_OUTPUT_MONITOR_ADD_SUBSCRIBER_SUCCESS);
 
 	}
 
@@ -524,7 +525,7 @@ public class MonitorReceiverManager
 			InternalMonitorReceiver monitorReceiverL = getMonitorReceiver(monitorIDL);
 			if (monitorReceiverL == null)
 			{
-				Message returnMessage = lorlelin.service.b.MessageFactory.createExceptionMessage(1100000010);
+				Message returnMessage = lorlelin.service.b.MessageFactory.createExceptionMessage(ServiceConstants.MESSAGE_ID_EXCEPTION_MONITOR_NOT_AVAILABLE);
 				returnMessage.addParameterString("Monitor Receiver does not exist.");
 				return returnMessage;
 			}
@@ -534,7 +535,7 @@ public class MonitorReceiverManager
 				monitorReceiverL.getReceiverID(),
 				monitorReceiverL.getServiceID()))
 			{
-				Message returnMessage = lorlelin.service.b.MessageFactory.createExceptionMessage(1100000004);
+				Message returnMessage = lorlelin.service.b.MessageFactory.createExceptionMessage(ServiceConstants.MESSAGE_ID_EXCEPTION_CENTRAL_SECURITY_RESTRICTION);
 				returnMessage.addParameterString(
 					"Action is not allowed due to CENTRAL SECURITY RESTRICTION");
 				return returnMessage;
@@ -543,13 +544,13 @@ public class MonitorReceiverManager
 			if (monitorReceiverL.getExclusiveController() != Long.MIN_VALUE
 				&& monitorReceiverL.getExclusiveController() != service.getCallerID())
 			{
-				Message returnMessage = lorlelin.service.b.MessageFactory.createExceptionMessage(1100000009);
+				Message returnMessage = lorlelin.service.b.MessageFactory.createExceptionMessage(ServiceConstants.MESSAGE_ID_EXCEPTION_EXCLUSIVE_CONTROL_EXCEPTION);
 				returnMessage.addParameterString(
 					"Monitor Receiver is exclusively controlled by another caller.");
 				return returnMessage;
 			}
 
-			if (inputMessage.getMessageID() == 1200000006) // setNewAttribute existing monitoring session
+			if (inputMessage.getMessageID() == ServiceConstants.MESSAGE_ID_INPUT_MONITOR_SUBMIT_ATTRIBUTES_REQUEST) // setNewAttribute existing monitoring session
 			{
 				inputMessage.getParameterLong(1); // same as paramter input (not used)
 
@@ -580,7 +581,7 @@ public class MonitorReceiverManager
 								autoRefeshL,
 								inputMessageL) == false)
 				{
-					Message returnMessage = lorlelin.service.b.MessageFactory.createExceptionMessage(1100000011);
+					Message returnMessage = lorlelin.service.b.MessageFactory.createExceptionMessage(ServiceConstants.MESSAGE_ID_EXCEPTION_MONITOR_SUBMIT_ATTRIBUTES);
 					returnMessage.addParameterString("Invalid monitor attribute parameter(s)");
 					return returnMessage;
 				}
@@ -594,12 +595,12 @@ public class MonitorReceiverManager
 		catch (Exception e)
 		{
 			System.out.println("Error in processAddMonitor: " + e);
-			Message returnMessage = lorlelin.service.b.MessageFactory.createExceptionMessage(1100000011);
+			Message returnMessage = lorlelin.service.b.MessageFactory.createExceptionMessage(ServiceConstants.MESSAGE_ID_EXCEPTION_MONITOR_SUBMIT_ATTRIBUTES);
 			returnMessage.addParameterString("Invalid monitor attribute parameter(s)");
 			return returnMessage;
 		}
 
-		return lorlelin.service.b.MessageFactory.createOutputMessage(1300000009);
+		return lorlelin.service.b.MessageFactory.createOutputMessage(ServiceConstants.MESSAGE_ID_OUTPUT_MONITOR_SUBMIT_ATTRIBUTES_SUCESS);
 	}
 
 	/**
@@ -636,7 +637,7 @@ public class MonitorReceiverManager
 				receiverID,
 				monitorServiceIDL))
 			{
-				Message returnMessage = lorlelin.service.b.MessageFactory.createExceptionMessage(1100000004);
+				Message returnMessage = lorlelin.service.b.MessageFactory.createExceptionMessage(ServiceConstants.MESSAGE_ID_EXCEPTION_CENTRAL_SECURITY_RESTRICTION);
 				returnMessage.addParameterString(
 					"Action is not allowed due to CENTRAL SECURITY RESTRICTION");
 				return returnMessage;
@@ -662,7 +663,7 @@ public class MonitorReceiverManager
 				autoRefreshL,
 				monitoringInputMessageL) == false)
 			{
-				Message message = lorlelin.service.b.MessageFactory.createExceptionMessage(1100000011);
+				Message message = lorlelin.service.b.MessageFactory.createExceptionMessage(ServiceConstants.MESSAGE_ID_EXCEPTION_MONITOR_SUBMIT_ATTRIBUTES);
 				message.addParameterString("Invalid monitor attribute parameter(s).");
 				return message;
 			}
@@ -677,7 +678,7 @@ public class MonitorReceiverManager
 		    internalMonitorReceiver.infoUpdater.setNewInfoVersion(service.getCallerID()); // setup new info or attribute update to all 
 			internalMonitorReceiver.start(this);
 
-			Message message = lorlelin.service.b.MessageFactory.createOutputMessage(1300000004);  // 1300000004: Monitoring started successfully
+			Message message = lorlelin.service.b.MessageFactory.createOutputMessage(ServiceConstants.MESSAGE_ID_OUTPUT_MONITOR_ADD_RESPONSE);  // 1300000004: Monitoring started successfully
 			message.addParameterLong(monitorID);
 
 			return message;
@@ -685,7 +686,7 @@ public class MonitorReceiverManager
 		catch (Exception e)
 		{
 			System.out.println("Error in processAddMonitor: " + e);
-			Message message = lorlelin.service.b.MessageFactory.createExceptionMessage(1100000008);
+			Message message = lorlelin.service.b.MessageFactory.createExceptionMessage(ServiceConstants.MESSAGE_ID_EXCEPTION_MONITOR_ADD_EXCEPTION);
 			message.addParameterLong(1234458);
 			message.addParameterString("Monitor can not be momentarily started.");
 			return message;

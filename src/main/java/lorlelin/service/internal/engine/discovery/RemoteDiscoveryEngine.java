@@ -14,6 +14,7 @@ import lorlelin.util.CurrentTime;
 import lorlelin.util.objectdispenser.ObjectDispenserListener;
 import lorlelin.util.threadpool.ThreadBuffer;
 import lorlelin.util.threadpool.ThreadTarget;
+import lorlelin.service.internal.ServiceConstants;
 
 /**
  * Periodically sends local device info to group users whose entries are outdated, and maintains
@@ -660,7 +661,7 @@ public class RemoteDiscoveryEngine
         this.sendInfoTrack.setSent( true );
         
     	// prepare the data packet & send
-	    Message message = lorlelin.service.b.MessageFactory.createInputMessage( 1200000012L );
+	    Message message = lorlelin.service.b.MessageFactory.createInputMessage( ServiceConstants.MESSAGE_ID_INPUT_DISCOVERY_DEVICE_INFO );
 	    message.addParameterLong( version );
 	    message.addParameterLong( this.labClient.userID );
 	    
@@ -676,7 +677,7 @@ public class RemoteDiscoveryEngine
 	    		connectionIDs, 
 	    		new long[]{ -1003L }, 
 	    		-1003L,
-	    	    1400000016L, 
+	    	    ServiceConstants.SERVICE_ID_DISCOVERY_DEVICE_INFO, 
 	    	    (InternalMessage) message,
 	    	    deviceManager.getRemoteServiceEngine().getNextSequenceNumber(),
 	    	    false, -1, -1,
