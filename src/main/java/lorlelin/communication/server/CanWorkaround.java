@@ -110,7 +110,7 @@ public class CanWorkaround implements Runnable {
 
 				// Webtop Internal Server (connection ID 2147481674) IS FOUND, RETURN FROM THE
 				// LOOP
-				if (connectionID == 2147481674) {
+				if (connectionID == InternalServerManager.connectionID_M) {
 					// verify if the canId was fixed
 					if (badCanID.containsKey(canIDInteger)) {
 						CanIDInfo fixedCanIDInfo = (CanIDInfo) badCanID.get(canIDInteger);
@@ -170,7 +170,7 @@ public class CanWorkaround implements Runnable {
 
 					// remove first
 					lorlelin.service.device.DeviceRegistry.getDeviceRegistry().removeSecondaryConnection(
-							2147481674, canID);
+							InternalServerManager.connectionID_M, canID);
 					isWISConnected = lorlelin.service.device.DeviceRegistry.getDeviceRegistry()
 							.isCanConnectionExist(canID);
 					logger.debug("After WIS Connection removal, exists in Device Manager = "
@@ -203,7 +203,7 @@ public class CanWorkaround implements Runnable {
 				// The clogged-stream check runs for every can, whether or not it was just handled
 				// above.
 				p labClient = lorlelin.service.internal.engine.DeviceManager.getDeviceManager()
-						.getSecondaryConnection(2147481674, canID);
+						.getSecondaryConnection(InternalServerManager.connectionID_M, canID);
 				if (labClient != null) {
 					lorlelin.communication.client.ConfirmDataManagement cdManagement = labClient.getConfirmDataManagement();
 					Vector dataStreams = cdManagement.getDataStreams();
@@ -217,11 +217,11 @@ public class CanWorkaround implements Runnable {
 						// re-add happen either way.
 						if (lorlelin.communication.server.manage.ActivationState.isActivated()) {
 							lorlelin.communication.server.manage.ManageDiagAgent.getInstance()
-									.addServerProblem(canID, 2147481674);
+									.addServerProblem(canID, InternalServerManager.connectionID_M);
 						}
 
 						lorlelin.service.device.DeviceRegistry.getDeviceRegistry()
-								.removeSecondaryConnection(2147481674, canID);
+								.removeSecondaryConnection(InternalServerManager.connectionID_M, canID);
 
 						InternalServerManager.getInternalServerManager().addCanConnection(canID);
 					}

@@ -14,6 +14,7 @@ import lorlelin.communication.client.Instruction;
 import lorlelin.service.internal.ServiceConstants;
 import lorlelin.webTop.comm.a.SubscriptionCommMessages;
 import lorlelin.communication.client.CommunicationClient;
+import lorlelin.communication.internalserver.InternalServerManager;
 
 public class ConnProber implements InstructionListener, lorlelin.util.objectdispenser.ObjectDispenserListener {
 
@@ -111,7 +112,7 @@ public class ConnProber implements InstructionListener, lorlelin.util.objectdisp
 			return false;
 		}
 
-		if (instruction.getUserID() == 2147481674) {
+		if (instruction.getUserID() == InternalServerManager.connectionID_M) {
 			return false;
 		}
 

@@ -2,6 +2,7 @@ package lorlelin.communication.server.localdiscovery;
 
 import lorlelin.communication.client.p;
 import lorlelin.service.device.DeviceRegistry;
+import lorlelin.communication.internalserver.InternalServerManager;
 
 public class LocalDiscoveryManager{
 
@@ -47,7 +48,7 @@ public class LocalDiscoveryManager{
 		if (labClient == null) return;
 		
 		// the machine's own system root connection is not probed
-		if (labClient.userID == 2147481674
+		if (labClient.userID == InternalServerManager.connectionID_M
 				&& labClient.groupID == -2147481674) {
 			return;
 		}

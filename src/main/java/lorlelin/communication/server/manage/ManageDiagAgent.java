@@ -19,6 +19,7 @@ import lorlelin.communication.client.p;
 import lorlelin.communication.server.ConnectionTable;
 import lorlelin.util.Base64;
 import lorlelin.util.ThreadUtil;
+import lorlelin.communication.internalserver.InternalServerManager;
 
 public class ManageDiagAgent implements lorlelin.communication.messaging.SocketHandlerManager
 {
@@ -344,7 +345,7 @@ public class ManageDiagAgent implements lorlelin.communication.messaging.SocketH
 			Integer canId = canManageDiagBean.getCanId();
 			p labClient =
 				lorlelin.service.internal.engine.DeviceManager.getDeviceManager().
-					getSecondaryConnection(2147481674,canId);
+					getSecondaryConnection(InternalServerManager.connectionID_M,canId);
 
 			canManageDiagBean.setOutputPacketContainerSize(new Integer(labClient.getOutputPacketContainerSize()));
 			canManageDiagBean.setSendBufferSize(new Integer(labClient.getSendBufferSize()));
@@ -417,7 +418,7 @@ public class ManageDiagAgent implements lorlelin.communication.messaging.SocketH
 		IndexedHashMap connIdToInconsistencyBean = buildConnectionMatrix(null);
 
 		//Remove the consistent connections
-		String internalIdKey = String.valueOf(2147481674);
+		String internalIdKey = String.valueOf(InternalServerManager.connectionID_M);
 		int size = connIdToInconsistencyBean.size();
 		for(int i = size-1; i>=0; i--)
 		{
@@ -503,7 +504,7 @@ public class ManageDiagAgent implements lorlelin.communication.messaging.SocketH
 		//Identify that the connection exists in the specified location
 		String key = String.valueOf(connectionId);
 		//This connection id is shared by several cans, so the can id is added to keep the key unique
-		if(connectionId.intValue() == 2147481674)
+		if(connectionId.intValue() == InternalServerManager.connectionID_M)
 		{
 			key = canId+":"+connectionId;
 		}
@@ -572,7 +573,7 @@ public class ManageDiagAgent implements lorlelin.communication.messaging.SocketH
 
 	public void addServerProblemIfInconsistent(int canId, int connectionId, Throwable t)
 	{
-		if(connectionId != 2147481674)
+		if(connectionId != InternalServerManager.connectionID_M)
 			return;
 		
 		//Pull the data out of the device manager
@@ -652,7 +653,7 @@ public class ManageDiagAgent implements lorlelin.communication.messaging.SocketH
 			//Obtain the pertinent data out of the confirm data manager
 			p labClient =
 				lorlelin.service.internal.engine.DeviceManager.getDeviceManager().
-					getSecondaryConnection(2147481674,tmpCanId);
+					getSecondaryConnection(InternalServerManager.connectionID_M,tmpCanId);
 			tmpCanManageDiagBean.setOutputPacketContainerSize(new Integer(labClient.getOutputPacketContainerSize()));
 			tmpCanManageDiagBean.setSendBufferSize(new Integer(labClient.getSendBufferSize()));
 			tmpCanManageDiagBean.setNumOfConfirmDataStreams(new Integer(labClient.getConfirmDataManagement().getDataStreams().size()));
