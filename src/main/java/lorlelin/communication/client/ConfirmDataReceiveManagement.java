@@ -413,12 +413,12 @@ public class ConfirmDataReceiveManagement
                     confirmationStatus[0], client.userID);
                 // arguments: packet, protocol id, field id, value
                 p.addInt(packet,
-                    -2052638888,
-                    1,
+                    CommunicationClient.CONFIRM_TRANSMISSION_COMPONENT_ID,
+                    CommunicationClient.CONFIRM_TRANSMISSION_COMMAND_ID_DATA_STREAM_ID,
                     confirmationStatus[1]);
                 p.addInt(packet,
-                    -2052638888,
-                    5,
+                    CommunicationClient.CONFIRM_TRANSMISSION_COMPONENT_ID,
+                    CommunicationClient.CONFIRM_TRANSMISSION_COMMAND_ID_EXPECTED_SEGMENT_NUMBER,
                     confirmationStatus[2]);
                 client.sendDataPacket(packet);
               }

@@ -180,7 +180,7 @@ public class ClientDeviceConfirm implements Runnable, InstructionListener {
 					// create packet with every data type
 					dataPacket = new DataPacket(client.userID);
 					dataPacket.addDestinationID(-1000401);
-					dataPacket.addDestinationID(-100000);
+					dataPacket.addDestinationID(lorlelin.communication.CommunicationChannel.SEND_TO_APPLICATION_SERVICE_MODULE);
 					client.addBoolean(dataPacket, 1, 0, (counter%2==0));
 					client.addByte(dataPacket, 1, 0, (byte)counter);
 					client.addShort(dataPacket, 1, 0, (short)counter);

@@ -323,7 +323,7 @@ public class WanProber implements Runnable
             while(true)
             {
                 command = CommandCodec.decodeCommand(outlet.receive(CONNECTION_TEST_REC_TIMEOUT));
-                if(command[0] == 10123010) //test request
+                if(command[0] == CommandCodec.COMMAND_TEST_REQUEST) //test request
                 {
                     if(this.checkExitProbeProcess())
                         throw new Exception("Test Command Error SSS12 ");
@@ -361,12 +361,12 @@ public class WanProber implements Runnable
                     outlet.send(CommandCodec.encodeTestResponseWait());
                     continue;
                 }
-                else if(command[0] == 10123011) //test request wait
+                else if(command[0] == CommandCodec.COMMAND_TEST_REQUEST_WAIT) //test request wait
                 {
                     System.out.println("client side request waiting to obtain permission...");
                     continue;
                 }
-                else if(command[0] == 10123020) //test data overhead
+                else if(command[0] == CommandCodec.COMMAND_TEST_DATA) //test data overhead
                 {
                     // The first header fixes the total. Every later header must repeat it, with
                     // indexes counting up from 0, and the payload length must match the header.
@@ -402,7 +402,7 @@ public class WanProber implements Runnable
                     }
                     continue;
                 }
-                else if(command[0] == 10123050) //test success
+                else if(command[0] == CommandCodec.COMMAND_TEST_SUCCESS) //test success
                 {
                     // Success is accepted only after every client chunk has been confirmed.
                     // Otherwise it is treated as an error.
@@ -416,7 +416,7 @@ public class WanProber implements Runnable
                     }
                     throw new Exception("Test Command Error SSS15 ");
                 }
-                else if(command[0] == 10123040) //test fail
+                else if(command[0] == CommandCodec.COMMAND_TEST_FAIL) //test fail
                 {
                     System.out.println("testOutletConnectionServer 60");
                     return false;
@@ -483,12 +483,12 @@ public class WanProber implements Runnable
                     command = CommandCodec.decodeCommand(outlet.receive(CONNECTION_TEST_REC_TIMEOUT));
                     // OK means the server has started sending its chunks. A wait reply pauses 8
                     // seconds and then repeats the request.
-                    if(command[0] == 10123012) //test response OK
+                    if(command[0] == CommandCodec.COMMAND_TEST_RESPONSE_OK) //test response OK
                     {
                         //server executes test
                         break;
                     }
-                    else if(command[0] == 10123013) //test response wait
+                    else if(command[0] == CommandCodec.COMMAND_TEST_RESPONSE_WAIT) //test response wait
                     {
                         //wait some time
                     }
@@ -546,7 +546,7 @@ public class WanProber implements Runnable
                 {
                     command = CommandCodec.decodeCommand(outlet.receive(CONNECTION_TEST_REC_TIMEOUT));
                     
-                    if(command[0] == 10123020) //test data overhead
+                    if(command[0] == CommandCodec.COMMAND_TEST_DATA) //test data overhead
                     {
                         //data from server
                         if(serverTotalTestData == -1)
@@ -574,7 +574,7 @@ public class WanProber implements Runnable
                             confirmedAllServerTestData = true;
                         }
                     }
-                    else if(command[0] == 10123030) //server confirms received data
+                    else if(command[0] == CommandCodec.COMMAND_TEST_DATA_SERVER_GOT) //server confirms received data
                     {
                         clientTotalTestData = command[1];
                         
@@ -594,7 +594,7 @@ public class WanProber implements Runnable
                             confirmedAllClientTestData = true;
                         }
                     }
-                    else if(command[0] == 10123040) //test fail
+                    else if(command[0] == CommandCodec.COMMAND_TEST_FAIL) //test fail
                     {
                         //server fail, exit
                         return false;
@@ -674,7 +674,7 @@ public class WanProber implements Runnable
                     
                     // Success requires both the local checks and the server's success response.
                     // Any other reply falls through to the fail path.
-                    if(command[0] == 10123060) //test success response
+                    if(command[0] == CommandCodec.COMMAND_TEST_SUCCESS_RESPONSE) //test success response
                     {
                         //finally test success
                         return true;
