@@ -1,10 +1,10 @@
 package lorlelin.communication.security.server;
 
-import lorlelin.communication.security.a_2;
+import lorlelin.communication.security.KeyCipher;
 import lorlelin.communication.security.b.Key;
 import lorlelin.communication.security.b.KeyType;
 
-public class CipherSetup extends a_2
+public class CipherSetup extends KeyCipher
 {
 		public CipherSetup(int ID)
 		{
@@ -12,8 +12,7 @@ public class CipherSetup extends a_2
 
 		private boolean isValidKeysize(String algorithm, int keysize)
 		{
-				boolean result = (algorithm.equals("Blowfish") && (keysize <= 56 && keysize >= 5)) || (algorithm.equals("CAST5") && (keysize <= 16 && keysize >= 5)) || (algorithm.equals("DES") && keysize == 8) || (algorithm.equals("TripleDES") && keysize == 24) || (algorithm.equals("DESede") && keysize == 24) || (algorithm.equals("Rijndael") && (keysize == 32 || keysize == 24 || keysize == 16)) || (algorithm.equals("SKIPJACK") && keysize == 10) || (algorithm.equals("Square") && keysize == 16);
-				return result;
+				return (algorithm.equals("Blowfish") && (keysize <= 56 && keysize >= 5)) || (algorithm.equals("CAST5") && (keysize <= 16 && keysize >= 5)) || (algorithm.equals("DES") && keysize == 8) || (algorithm.equals("TripleDES") && keysize == 24) || (algorithm.equals("DESede") && keysize == 24) || (algorithm.equals("Rijndael") && (keysize == 32 || keysize == 24 || keysize == 16)) || (algorithm.equals("SKIPJACK") && keysize == 10) || (algorithm.equals("Square") && keysize == 16);
 		}
 
 		private byte generateMessageDigestLength(String mdigest)

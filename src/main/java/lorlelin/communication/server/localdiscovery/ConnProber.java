@@ -11,7 +11,10 @@ import lorlelin.communication.client.DataPacket;
 import lorlelin.communication.client.InstructionListener;
 import lorlelin.communication.client.p;
 import lorlelin.communication.client.Instruction;
+import lorlelin.service.internal.ServiceConstants;
+import lorlelin.webTop.comm.a.SubscriptionCommMessages;
 import lorlelin.communication.client.CommunicationClient;
+import lorlelin.communication.internalserver.InternalServerManager;
 
 public class ConnProber implements InstructionListener, lorlelin.util.objectdispenser.ObjectDispenserListener {
 
@@ -79,7 +82,7 @@ public class ConnProber implements InstructionListener, lorlelin.util.objectdisp
 		ProbeWorker probeWorker = null;
 		boolean exist = false;
 		for (int i = 0; i < localInfos.length; i++) {
-			localInfo = (LocalConnectionInfo) localInfos[i];
+			localInfo = localInfos[i];
 			exist = false;
 			for (int j = 0; j < this.probeWorkers.size(); j++) {
 				probeWorker = (ProbeWorker) this.probeWorkers.elementAt(j);
@@ -109,7 +112,7 @@ public class ConnProber implements InstructionListener, lorlelin.util.objectdisp
 			return false;
 		}
 
-		if (instruction.getUserID() == 2147481674) {
+		if (instruction.getUserID() == InternalServerManager.connectionID_M) {
 			return false;
 		}
 
@@ -134,8 +137,8 @@ public class ConnProber implements InstructionListener, lorlelin.util.objectdisp
 		}
 
 		// subscription status changes also trigger a connection event
-		if ((instruction.getComponentID() == 2012131568) && (instruction.getCommandID() == 5) && (instruction.getDataType() == 4) && ((instruction.longData == 1011L) || (instruction.longData == 1012L)
-				|| (instruction.longData == 1021L) || (instruction.longData == 1022L))) {
+		if ((instruction.getComponentID() == ServiceConstants.COMPONENT_ID) && (instruction.getCommandID() == ServiceConstants.COMMAND_ID_MESSAGE_ID) && (instruction.getDataType() == CommunicationClient.LONG_DATA_TYPE) && ((instruction.longData == SubscriptionCommMessages.CREATE_SUBSCRIPTION_MESSAGE_ID_INPUT) || (instruction.longData == SubscriptionCommMessages.CREATE_SUBSCRIPTION_MESSAGE_ID_OUTPUT)
+				|| (instruction.longData == SubscriptionCommMessages.FIND_OR_CREATE_SUBSCRIPTION_MESSAGE_ID_INPUT) || (instruction.longData == SubscriptionCommMessages.FIND_OR_CREATE_SUBSCRIPTION_MESSAGE_ID_OUTPUT))) {
 			this.triggerConnectionEvent(instruction.getUserID(), this.labClient.canID);
 		}
 
@@ -333,7 +336,7 @@ public class ConnProber implements InstructionListener, lorlelin.util.objectdisp
 
 		ConnData conndata = null;
 		for (int i = 0; i < conndatas.length; i++) {
-			conndata = (ConnData) conndatas[i];
+			conndata = conndatas[i];
 			dout.writeInt(conndata.getAddressType());
 			dout.writeUTF(conndata.getAddress());
 			dout.writeInt(conndata.getPort());

@@ -10,7 +10,7 @@ import lorlelin.util.Signaler;
  * Runs one WAN probe on its own thread named "ProberWAN". The stop and running flags are read and
  * written only through synchronized accessors, so that thread and callers can share them.
  */
-public class m implements Runnable
+public class WanProber implements Runnable
 {
 	private p labClient = null;
 	private LocalConnectionInfo localInfo = null;
@@ -84,7 +84,7 @@ public class m implements Runnable
     	return this.isStop;
     } //end isStop method
     
-	public m(p labClientL, LocalConnectionInfo localInfoL, LanProber proberLANL)
+	public WanProber(p labClientL, LocalConnectionInfo localInfoL, LanProber proberLANL)
 	{		
 		labClient = labClientL;
 		localInfo = localInfoL;
@@ -209,7 +209,7 @@ public class m implements Runnable
      */
     private void informP2PLabClient()
     {
-        if(m.proberWANListener == null)
+        if(WanProber.proberWANListener == null)
             return;
         
         p labClient = lorlelin.communication.server.LocalCanAuthManager.get().getLocalLabClient();
@@ -219,13 +219,13 @@ public class m implements Runnable
             {
                 //proceed
             }
-            m.proberWANListener.informP2PLabClient(labClient);
+            WanProber.proberWANListener.informP2PLabClient(labClient);
         }
         
         labClient = this.localInfo.getEstablishedP2PLabClient();
         if(labClient != null)
         {
-            m.proberWANListener.informP2PLabClient(labClient);
+            WanProber.proberWANListener.informP2PLabClient(labClient);
         }
     } //end informP2PLabClient
     
@@ -259,13 +259,13 @@ public class m implements Runnable
             return false;
         
         boolean status = false;
-        j proberWANGlobalCSP2PTester = null;
+        WanPathTester proberWANGlobalCSP2PTester = null;
         try
         {
             if(this.localInfo.getOutletDestNodeID() > lorlelin.communication.oasis.client.a.OasisChannel.getSourceNodeID())
             {
                 //testing performance (on responder side)
-                proberWANGlobalCSP2PTester = new j(this.labClient, 
+                proberWANGlobalCSP2PTester = new WanPathTester(this.labClient, 
                         this.localInfo.getUserID(), 
                         CONNECTION_TEST_DATA_NUM, 
                         CONNECTION_TEST_DATA_PERIOD, 
@@ -277,7 +277,7 @@ public class m implements Runnable
             {
                 //testing performance (on requester side)
                
-                proberWANGlobalCSP2PTester = new j(this.labClient, 
+                proberWANGlobalCSP2PTester = new WanPathTester(this.labClient, 
                         this.localInfo.getUserID(), 
                         CONNECTION_TEST_DATA_NUM, 
                         CONNECTION_TEST_DATA_PERIOD, 
@@ -305,7 +305,7 @@ public class m implements Runnable
      * leaves the loop, and any unknown command code counts as an error.
      */
     private boolean testOutletConnectionServer(lorlelin.communication.oasis.client.a.OasisChannel outlet, 
-            j proberWANGlobalCSP2PTester)    
+            WanPathTester proberWANGlobalCSP2PTester)    
     {
         try
         {
@@ -323,7 +323,7 @@ public class m implements Runnable
             while(true)
             {
                 command = CommandCodec.decodeCommand(outlet.receive(CONNECTION_TEST_REC_TIMEOUT));
-                if(command[0] == 10123010) //test request
+                if(command[0] == CommandCodec.COMMAND_TEST_REQUEST) //test request
                 {
                     if(this.checkExitProbeProcess())
                         throw new Exception("Test Command Error SSS12 ");
@@ -361,12 +361,12 @@ public class m implements Runnable
                     outlet.send(CommandCodec.encodeTestResponseWait());
                     continue;
                 }
-                else if(command[0] == 10123011) //test request wait
+                else if(command[0] == CommandCodec.COMMAND_TEST_REQUEST_WAIT) //test request wait
                 {
                     System.out.println("client side request waiting to obtain permission...");
                     continue;
                 }
-                else if(command[0] == 10123020) //test data overhead
+                else if(command[0] == CommandCodec.COMMAND_TEST_DATA) //test data overhead
                 {
                     // The first header fixes the total. Every later header must repeat it, with
                     // indexes counting up from 0, and the payload length must match the header.
@@ -402,7 +402,7 @@ public class m implements Runnable
                     }
                     continue;
                 }
-                else if(command[0] == 10123050) //test success
+                else if(command[0] == CommandCodec.COMMAND_TEST_SUCCESS) //test success
                 {
                     // Success is accepted only after every client chunk has been confirmed.
                     // Otherwise it is treated as an error.
@@ -416,7 +416,7 @@ public class m implements Runnable
                     }
                     throw new Exception("Test Command Error SSS15 ");
                 }
-                else if(command[0] == 10123040) //test fail
+                else if(command[0] == CommandCodec.COMMAND_TEST_FAIL) //test fail
                 {
                     System.out.println("testOutletConnectionServer 60");
                     return false;
@@ -440,7 +440,7 @@ public class m implements Runnable
     } //end testOutletConnectionServer
     
     private boolean testOutletConnectionClient(lorlelin.communication.oasis.client.a.OasisChannel outlet, 
-            j proberWANGlobalCSP2PTester)
+            WanPathTester proberWANGlobalCSP2PTester)
     {
         try
         {
@@ -483,12 +483,12 @@ public class m implements Runnable
                     command = CommandCodec.decodeCommand(outlet.receive(CONNECTION_TEST_REC_TIMEOUT));
                     // OK means the server has started sending its chunks. A wait reply pauses 8
                     // seconds and then repeats the request.
-                    if(command[0] == 10123012) //test response OK
+                    if(command[0] == CommandCodec.COMMAND_TEST_RESPONSE_OK) //test response OK
                     {
                         //server executes test
                         break;
                     }
-                    else if(command[0] == 10123013) //test response wait
+                    else if(command[0] == CommandCodec.COMMAND_TEST_RESPONSE_WAIT) //test response wait
                     {
                         //wait some time
                     }
@@ -546,7 +546,7 @@ public class m implements Runnable
                 {
                     command = CommandCodec.decodeCommand(outlet.receive(CONNECTION_TEST_REC_TIMEOUT));
                     
-                    if(command[0] == 10123020) //test data overhead
+                    if(command[0] == CommandCodec.COMMAND_TEST_DATA) //test data overhead
                     {
                         //data from server
                         if(serverTotalTestData == -1)
@@ -574,7 +574,7 @@ public class m implements Runnable
                             confirmedAllServerTestData = true;
                         }
                     }
-                    else if(command[0] == 10123030) //server confirms received data
+                    else if(command[0] == CommandCodec.COMMAND_TEST_DATA_SERVER_GOT) //server confirms received data
                     {
                         clientTotalTestData = command[1];
                         
@@ -594,7 +594,7 @@ public class m implements Runnable
                             confirmedAllClientTestData = true;
                         }
                     }
-                    else if(command[0] == 10123040) //test fail
+                    else if(command[0] == CommandCodec.COMMAND_TEST_FAIL) //test fail
                     {
                         //server fail, exit
                         return false;
@@ -674,7 +674,7 @@ public class m implements Runnable
                     
                     // Success requires both the local checks and the server's success response.
                     // Any other reply falls through to the fail path.
-                    if(command[0] == 10123060) //test success response
+                    if(command[0] == CommandCodec.COMMAND_TEST_SUCCESS_RESPONSE) //test success response
                     {
                         //finally test success
                         return true;
