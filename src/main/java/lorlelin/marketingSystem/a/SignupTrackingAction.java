@@ -13,11 +13,11 @@ import org.apache.struts.action.ActionMapping;
 
 import lorlelin.db.SimpleDateFunctions;
 import lorlelin.marketingSystem.c.e;
-import lorlelin.marketingSystem.c.h;
-import lorlelin.marketingSystem.c.k;
-import lorlelin.marketingSystem.c.o;
-import lorlelin.marketingSystem.c.t;
-import lorlelin.marketingSystem.c.v;
+import lorlelin.marketingSystem.c.UserRequestFilterBean;
+import lorlelin.marketingSystem.c.UserItemReferralFilterBean;
+import lorlelin.marketingSystem.c.NodeFilterBean;
+import lorlelin.marketingSystem.c.TransactionInfoFilterBean;
+import lorlelin.marketingSystem.c.SubscriptionFilterBean;
 import lorlelin.marketingSystem.c.x;
 import lorlelin.webTop.client.databaseObject.UserStatus;
 
@@ -71,11 +71,11 @@ public class SignupTrackingAction extends Action {
 		// one there, otherwise created new. A request attribute of another type makes the cast
 		// throw ClassCastException.
 		x signupTrackingBean = null;
-		k userItemreferralFilterBean = null;
-		o nodeFilterBean = null;
-		v subscriptionFilterBean = null;
-		t transactionInfoFilterBean = null;
-		h userRequestFilterBean = null;
+		UserItemReferralFilterBean userItemreferralFilterBean = null;
+		NodeFilterBean nodeFilterBean = null;
+		SubscriptionFilterBean subscriptionFilterBean = null;
+		TransactionInfoFilterBean transactionInfoFilterBean = null;
+		UserRequestFilterBean userRequestFilterBean = null;
 		e displayFieldsBean = null;
 
 		// See if a bean is passed in; If not, then create a new bean object
@@ -85,33 +85,33 @@ public class SignupTrackingAction extends Action {
 			signupTrackingBean = new x();
 		}
 		if (request.getAttribute("varUserItemReferralFilterBean") != null) {
-			userItemreferralFilterBean = (k) request.getAttribute("varUserItemReferralFilterBean");
+			userItemreferralFilterBean = (UserItemReferralFilterBean) request.getAttribute("varUserItemReferralFilterBean");
 		} else {
-			userItemreferralFilterBean = new k();
+			userItemreferralFilterBean = new UserItemReferralFilterBean();
 		}
 
 		if (request.getAttribute("varNodeFilterBean") != null) {
-			nodeFilterBean = (o) request.getAttribute("varNodeFilterBean");
+			nodeFilterBean = (NodeFilterBean) request.getAttribute("varNodeFilterBean");
 		} else {
-			nodeFilterBean = new o();
+			nodeFilterBean = new NodeFilterBean();
 		}
 
 		if (request.getAttribute("varSubscriptionFilterBean") != null) {
-			subscriptionFilterBean = (v) request.getAttribute("varSubscriptionFilterBean");
+			subscriptionFilterBean = (SubscriptionFilterBean) request.getAttribute("varSubscriptionFilterBean");
 		} else {
-			subscriptionFilterBean = new v();
+			subscriptionFilterBean = new SubscriptionFilterBean();
 		}
 
 		if (request.getAttribute("varTransactionInfoFilterBean") != null) {
-			transactionInfoFilterBean = (t) request.getAttribute("varTransactionInfoFilterBean");
+			transactionInfoFilterBean = (TransactionInfoFilterBean) request.getAttribute("varTransactionInfoFilterBean");
 		} else {
-			transactionInfoFilterBean = new t();
+			transactionInfoFilterBean = new TransactionInfoFilterBean();
 		}
 
 		if (request.getAttribute("varUserRequestFilterBean") != null) {
-			userRequestFilterBean = (h) request.getAttribute("varUserRequestFilterBean");
+			userRequestFilterBean = (UserRequestFilterBean) request.getAttribute("varUserRequestFilterBean");
 		} else {
-			userRequestFilterBean = new h();
+			userRequestFilterBean = new UserRequestFilterBean();
 		}
 
 		if (request.getAttribute("varDisplayFieldsBean") != null) {
@@ -157,11 +157,11 @@ public class SignupTrackingAction extends Action {
 	 * @param mgr the mgr
 	 */
 	public void initializeBeans(x signupTrackingBean,
-			k userItemreferralFilterBean,
-			o nodeFilterBean,
-			v subscriptionFilterBean,
-			t transactionInfoFilterBean,
-			h userRequestFilterBean,
+			UserItemReferralFilterBean userItemreferralFilterBean,
+			NodeFilterBean nodeFilterBean,
+			SubscriptionFilterBean subscriptionFilterBean,
+			TransactionInfoFilterBean transactionInfoFilterBean,
+			UserRequestFilterBean userRequestFilterBean,
 			e displayFieldsBean,
 			lorlelin.webTop.server.webPage.SessionManager mgr) 
 	{

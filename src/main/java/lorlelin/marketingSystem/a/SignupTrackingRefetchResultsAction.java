@@ -9,12 +9,12 @@ import org.apache.struts.action.ActionForward;
 import org.apache.struts.action.ActionMapping;
 
 import lorlelin.marketingSystem.c.e;
-import lorlelin.marketingSystem.c.h;
-import lorlelin.marketingSystem.c.k;
-import lorlelin.marketingSystem.c.o;
+import lorlelin.marketingSystem.c.UserRequestFilterBean;
+import lorlelin.marketingSystem.c.UserItemReferralFilterBean;
+import lorlelin.marketingSystem.c.NodeFilterBean;
 import lorlelin.marketingSystem.c.SearchResults;
-import lorlelin.marketingSystem.c.t;
-import lorlelin.marketingSystem.c.v;
+import lorlelin.marketingSystem.c.TransactionInfoFilterBean;
+import lorlelin.marketingSystem.c.SubscriptionFilterBean;
 import lorlelin.marketingSystem.c.x;
 import lorlelin.webTop.client.databaseObject.UserStatus;
 
@@ -75,11 +75,11 @@ public class SignupTrackingRefetchResultsAction extends Action {
 
 			// Get input beans
 			x signupTrackingBean = new x();
-			k userItemReferralFilterBean = new k();
-			o nodeFilterBean = new o();
-			v subscriptionFilterBean = new v();
-			t transactionInfoFilterBean = new t();
-			h userRequestFilterBean = new h();
+			UserItemReferralFilterBean userItemReferralFilterBean = new UserItemReferralFilterBean();
+			NodeFilterBean nodeFilterBean = new NodeFilterBean();
+			SubscriptionFilterBean subscriptionFilterBean = new SubscriptionFilterBean();
+			TransactionInfoFilterBean transactionInfoFilterBean = new TransactionInfoFilterBean();
+			UserRequestFilterBean userRequestFilterBean = new UserRequestFilterBean();
 			e displayFieldsBean = new e();
 
 			// nodeFilterBean is not passed here, so it reaches processing as newly constructed.

@@ -19,13 +19,13 @@ import org.apache.struts.action.ActionMapping;
 import lorlelin.db.SimpleDateFunctions;
 import lorlelin.marketingSystem.beanManagers.g;
 import lorlelin.marketingSystem.c.e;
-import lorlelin.marketingSystem.c.h;
-import lorlelin.marketingSystem.c.k;
-import lorlelin.marketingSystem.c.o;
+import lorlelin.marketingSystem.c.UserRequestFilterBean;
+import lorlelin.marketingSystem.c.UserItemReferralFilterBean;
+import lorlelin.marketingSystem.c.NodeFilterBean;
 import lorlelin.marketingSystem.c.RowData;
 import lorlelin.marketingSystem.c.SearchResults;
-import lorlelin.marketingSystem.c.t;
-import lorlelin.marketingSystem.c.v;
+import lorlelin.marketingSystem.c.TransactionInfoFilterBean;
+import lorlelin.marketingSystem.c.SubscriptionFilterBean;
 import lorlelin.marketingSystem.c.x;
 import lorlelin.servlet.util.RequestParams;
 import lorlelin.util.StringFunctions;
@@ -64,11 +64,11 @@ public class b extends Action{
         SearchResults resultsBean = null;
 
         x signupTrackingBean = null;
-        k userItemReferralFilterBean = null;
-        o nodeFilterBean = null;
-        v subscriptionFilterBean = null;
-        t transactionInfoFilterBean = null;
-        h userRequestFilterBean = null;
+        UserItemReferralFilterBean userItemReferralFilterBean = null;
+        NodeFilterBean nodeFilterBean = null;
+        SubscriptionFilterBean subscriptionFilterBean = null;
+        TransactionInfoFilterBean transactionInfoFilterBean = null;
+        UserRequestFilterBean userRequestFilterBean = null;
         e displayFieldsBean = null;
 
         ActionErrors errors = null;
@@ -81,11 +81,11 @@ public class b extends Action{
         }
 
         lorlelin.webTop.server.webPage.SessionManager beanManager = new lorlelin.webTop.server.webPage.SessionManager(request);
-        userItemReferralFilterBean = new k();
-        nodeFilterBean = new o();
-        subscriptionFilterBean = new v();
-        transactionInfoFilterBean = new t();
-        userRequestFilterBean = new h();
+        userItemReferralFilterBean = new UserItemReferralFilterBean();
+        nodeFilterBean = new NodeFilterBean();
+        subscriptionFilterBean = new SubscriptionFilterBean();
+        transactionInfoFilterBean = new TransactionInfoFilterBean();
+        userRequestFilterBean = new UserRequestFilterBean();
         displayFieldsBean = new e();
         signupTrackingBean = new x();
 
@@ -135,8 +135,8 @@ public class b extends Action{
      */
     public static SearchResults processQueriesAndResults(x signupTrackingBean,
         SearchResults resultsBean,
-        k userItemReferralFilterBean, o nodeFilterBean,
-        v subscriptionFilterBean, t transactionInfoFilterBean, h userRequestFilterBean, e displayFieldsBean,
+        UserItemReferralFilterBean userItemReferralFilterBean, NodeFilterBean nodeFilterBean,
+        SubscriptionFilterBean subscriptionFilterBean, TransactionInfoFilterBean transactionInfoFilterBean, UserRequestFilterBean userRequestFilterBean, e displayFieldsBean,
         lorlelin.webTop.server.webPage.SessionManager beanManager) {
 
         System.out.println("***processQueriesAndResults()***");
@@ -687,9 +687,9 @@ public class b extends Action{
      * back, so a key renamed here must be renamed there too.
      */
     public void loadResultsBean(x signupTrackingBean, SearchResults resultsBean,
-                                k userItemReferralFilterBean, o nodeFilterBean,
-                                v subscriptionFilterBean, t transactionInfoFilterBean,
-                                h userRequestFilterBean, e displayFieldsBean,
+                                UserItemReferralFilterBean userItemReferralFilterBean, NodeFilterBean nodeFilterBean,
+                                SubscriptionFilterBean subscriptionFilterBean, TransactionInfoFilterBean transactionInfoFilterBean,
+                                UserRequestFilterBean userRequestFilterBean, e displayFieldsBean,
                                 lorlelin.webTop.server.webPage.SessionManager sessionBean,
                                 HttpServletRequest request){
         System.out.println("***PublicTrackingAction.initializeBeans()***");
@@ -1082,9 +1082,9 @@ public class b extends Action{
      * to an empty string, which Integer.parseInt cannot read.
      */
     public static void loadResultsBeanFromSession(x signupTrackingBean, SearchResults resultsBean,
-                                k userItemReferralFilterBean,
-                                v subscriptionFilterBean, t transactionInfoFilterBean,
-                                h userRequestFilterBean, e displayFieldsBean,
+                                UserItemReferralFilterBean userItemReferralFilterBean,
+                                SubscriptionFilterBean subscriptionFilterBean, TransactionInfoFilterBean transactionInfoFilterBean,
+                                UserRequestFilterBean userRequestFilterBean, e displayFieldsBean,
                                 lorlelin.webTop.server.webPage.SessionManager sessionBean,
                                 HttpServletRequest request){
 

@@ -7,7 +7,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import lorlelin.db.connection.ConnectionPools;
-import lorlelin.marketingSystem.c.o;
+import lorlelin.marketingSystem.c.NodeFilterBean;
 import lorlelin.marketingSystem.c.RowData;
 
 /**
@@ -17,7 +17,7 @@ import lorlelin.marketingSystem.c.RowData;
 public class NodeBeanManager extends f
 {
   private UserReferralBeanManager    userItemReferralBeanManager;
-  private o          nodeFilterBean;
+  private NodeFilterBean          nodeFilterBean;
 
 
   /**
@@ -34,7 +34,7 @@ public class NodeBeanManager extends f
   
 
   public NodeBeanManager(UserReferralBeanManager userItemReferralBeanManager, 
-                                 o nodeFilterBean,
+                                 NodeFilterBean nodeFilterBean,
                                  lorlelin.marketingSystem.c.e displayFieldsBean)
   {
     //set parameters to private vars

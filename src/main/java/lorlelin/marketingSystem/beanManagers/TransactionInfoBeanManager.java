@@ -9,7 +9,7 @@ import java.util.Iterator;
 import java.util.Set;
 
 import lorlelin.marketingSystem.c.RowData;
-import lorlelin.marketingSystem.c.t;
+import lorlelin.marketingSystem.c.TransactionInfoFilterBean;
 import lorlelin.marketingSystem.c.x;
 
 public class TransactionInfoBeanManager extends f {
@@ -17,7 +17,7 @@ public class TransactionInfoBeanManager extends f {
     private e subscriptionBeanManager;
     
     /** The beans */
-    private t transactionInfoFilterBean;
+    private TransactionInfoFilterBean transactionInfoFilterBean;
     private x signupTrackingBean;
     
     /** The select field map. Key is the order of the field in the select clause. Value is the field id */
@@ -32,7 +32,7 @@ public class TransactionInfoBeanManager extends f {
     
     /** Set up the clauses for this filter and run the queries */
     public TransactionInfoBeanManager(UserReferralBeanManager userItemReferralBeanManager, e subscriptionBeanManager,
-    			t transactionInfoFilterBean, lorlelin.marketingSystem.c.e displayFieldsBean, x signupTrackingBean) {
+    			TransactionInfoFilterBean transactionInfoFilterBean, lorlelin.marketingSystem.c.e displayFieldsBean, x signupTrackingBean) {
     	
     	this.userItemReferralBeanManager = userItemReferralBeanManager;
     	this.subscriptionBeanManager = subscriptionBeanManager;

@@ -8,7 +8,7 @@ import java.util.HashMap;
 
 import lorlelin.db.connection.ConnectionPools;
 import lorlelin.marketingSystem.c.e;
-import lorlelin.marketingSystem.c.k;
+import lorlelin.marketingSystem.c.UserItemReferralFilterBean;
 import lorlelin.marketingSystem.c.RowData;
 import lorlelin.marketingSystem.c.x;
 import lorlelin.util.StringFunctions;
@@ -20,7 +20,7 @@ import lorlelin.webTop.client.databaseObject.UserStatus;
  */
 public class UserReferralBeanManager extends f  {
 
-	private k userItemReferralFilterBean;
+	private UserItemReferralFilterBean userItemReferralFilterBean;
 	private e displayFieldsBean;
 	private x signupTrackingBean;
 	private boolean  isUserReferralInfoTableSelected;
@@ -44,7 +44,7 @@ public class UserReferralBeanManager extends f  {
 	public static final String PRIRITIA_EMPPLOYEE = "PririTia Employee";
 
 
-	public UserReferralBeanManager(k userItemReferralFilterBean,
+	public UserReferralBeanManager(UserItemReferralFilterBean userItemReferralFilterBean,
 								   e displayFieldsBean, x signupTrackingBean) {
 		this.userItemReferralFilterBean = userItemReferralFilterBean;
 		this.displayFieldsBean = displayFieldsBean;

@@ -17,7 +17,7 @@ import lorlelin.util.StringFunctions;
  */
 public class UserRequestBeanManager extends f {
 
-	private lorlelin.marketingSystem.c.h userrequestFilterBean;
+	private lorlelin.marketingSystem.c.UserRequestFilterBean userrequestFilterBean;
 	private UserReferralBeanManager userItemReferralBeanManager;
 	private x signupTrackingBean;
 	private boolean selectTracking;
@@ -39,7 +39,7 @@ public class UserRequestBeanManager extends f {
 	// values bound to the placeholders of the tracking where clause
 	private ArrayList timeRangeFilterParams;
 	
-	public UserRequestBeanManager(UserReferralBeanManager userItemReferralBeanManager, lorlelin.marketingSystem.c.h userrequestFilterBean,
+	public UserRequestBeanManager(UserReferralBeanManager userItemReferralBeanManager, lorlelin.marketingSystem.c.UserRequestFilterBean userrequestFilterBean,
 		lorlelin.marketingSystem.c.e displayFieldsBean, x signupTrackingBean)
 	{
 		this.userItemReferralBeanManager = userItemReferralBeanManager;

@@ -7,7 +7,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import lorlelin.marketingSystem.c.RowData;
-import lorlelin.marketingSystem.c.v;
+import lorlelin.marketingSystem.c.SubscriptionFilterBean;
 import lorlelin.marketingSystem.c.x;
 import lorlelin.util.StringFunctions;
 
@@ -19,7 +19,7 @@ import lorlelin.util.StringFunctions;
 public class e extends f {
 	
 	private UserReferralBeanManager userItemReferralBeanManager;
-	private v subscriptionFilterBean;
+	private SubscriptionFilterBean subscriptionFilterBean;
 	private lorlelin.marketingSystem.c.e displayFieldsBean;
 	private x signupTrackingBean;
 	
@@ -43,7 +43,7 @@ public class e extends f {
 	 * or filter is selected, no clause is built.
 	 */
 	public e(UserReferralBeanManager userItemReferralBeanManager,
-			v subscriptionFilterBean,
+			SubscriptionFilterBean subscriptionFilterBean,
 			lorlelin.marketingSystem.c.e displayFieldsBean,
 			x signupTrackingBean) {
 		

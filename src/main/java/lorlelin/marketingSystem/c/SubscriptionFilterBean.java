@@ -13,7 +13,7 @@ import lorlelin.util.StringFunctions;
  * Filter criteria for subscription and cancellation queries, plus a product map of payment option
  * ids to names. The map is static and shared by every instance.
  */
-public class v {
+public class SubscriptionFilterBean {
 	private String subscriptionStartDate1;
 	private String subscriptionEndDate1;
 	private String subscriptionStartDate2;
@@ -36,7 +36,7 @@ public class v {
 	/**
 	 * Each construction may trigger a reload of the shared product map.
 	 */
-	public v(){
+	public SubscriptionFilterBean(){
 		setAllAvailableProducts();
 	}
 		

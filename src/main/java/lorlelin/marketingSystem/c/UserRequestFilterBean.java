@@ -6,7 +6,7 @@ import lorlelin.util.StringFunctions;
  * Start and end bounds for the users request filters, held as strings and null until set. Nothing
  * here checks their format or that a start comes before its end.
  */
-public class h {
+public class UserRequestFilterBean {
 	/* Users Request Table Filters */
 	private String pririTiaClientLoginStartTime, pririTiaClientLoginEndTime, pririTiaWebLoginStartTime, 
 				   pririTiaWebLoginEndTime, signupFromWebStartTime, signupFromWebEndTime, 

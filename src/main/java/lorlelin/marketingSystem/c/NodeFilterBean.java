@@ -2,7 +2,7 @@ package lorlelin.marketingSystem.c;
 
 import java.util.ArrayList;
 
-public class o  {
+public class NodeFilterBean  {
 	
 	/**
 	 * This is the flag specifying if the node table
@@ -15,7 +15,7 @@ public class o  {
      */
    private ArrayList selectedNodeIDs;
 	
-	public o() {
+	public NodeFilterBean() {
 		super();
 	}
 	

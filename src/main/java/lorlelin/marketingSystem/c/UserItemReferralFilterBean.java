@@ -7,7 +7,7 @@ import java.util.ArrayList;
  * the filter was not set. List setters store the caller's ArrayList itself, not a copy, so later
  * changes to that list show through the getters, and a null list stays null.
  */
-public class k {
+public class UserItemReferralFilterBean {
     /**
      * selectedUserItemIDs is the list of users selected from 
      * marketing system usermgmt.

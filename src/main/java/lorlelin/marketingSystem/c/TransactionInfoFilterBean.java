@@ -4,7 +4,7 @@ import java.util.ArrayList;
 
 import lorlelin.util.StringFunctions;
 
-public class t {
+public class TransactionInfoFilterBean {
   private String selectOrderNumber; // "Y" shows all transactions
 
   private ArrayList selectedOrderNumbers; // list of selected transactions
