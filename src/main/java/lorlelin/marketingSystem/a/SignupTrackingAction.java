@@ -12,7 +12,7 @@ import org.apache.struts.action.ActionForward;
 import org.apache.struts.action.ActionMapping;
 
 import lorlelin.db.SimpleDateFunctions;
-import lorlelin.marketingSystem.c.e;
+import lorlelin.marketingSystem.c.DisplayFieldsBean;
 import lorlelin.marketingSystem.c.UserRequestFilterBean;
 import lorlelin.marketingSystem.c.UserItemReferralFilterBean;
 import lorlelin.marketingSystem.c.NodeFilterBean;
@@ -76,7 +76,7 @@ public class SignupTrackingAction extends Action {
 		SubscriptionFilterBean subscriptionFilterBean = null;
 		TransactionInfoFilterBean transactionInfoFilterBean = null;
 		UserRequestFilterBean userRequestFilterBean = null;
-		e displayFieldsBean = null;
+		DisplayFieldsBean displayFieldsBean = null;
 
 		// See if a bean is passed in; If not, then create a new bean object
 		if (request.getAttribute("varSignupTrackingBean") != null) {
@@ -115,9 +115,9 @@ public class SignupTrackingAction extends Action {
 		}
 
 		if (request.getAttribute("varDisplayFieldsBean") != null) {
-			displayFieldsBean = (e) request.getAttribute("varDisplayFieldsBean");
+			displayFieldsBean = (DisplayFieldsBean) request.getAttribute("varDisplayFieldsBean");
 		} else {
-			displayFieldsBean = new e();
+			displayFieldsBean = new DisplayFieldsBean();
 		}
 
 		// Session values, or their defaults, are written over the beans even when they came from
@@ -162,7 +162,7 @@ public class SignupTrackingAction extends Action {
 			SubscriptionFilterBean subscriptionFilterBean,
 			TransactionInfoFilterBean transactionInfoFilterBean,
 			UserRequestFilterBean userRequestFilterBean,
-			e displayFieldsBean,
+			DisplayFieldsBean displayFieldsBean,
 			lorlelin.webTop.server.webPage.SessionManager mgr) 
 	{
 

@@ -8,7 +8,7 @@ import org.apache.struts.action.ActionForm;
 import org.apache.struts.action.ActionForward;
 import org.apache.struts.action.ActionMapping;
 
-import lorlelin.marketingSystem.c.e;
+import lorlelin.marketingSystem.c.DisplayFieldsBean;
 import lorlelin.marketingSystem.c.UserRequestFilterBean;
 import lorlelin.marketingSystem.c.UserItemReferralFilterBean;
 import lorlelin.marketingSystem.c.NodeFilterBean;
@@ -80,7 +80,7 @@ public class SignupTrackingRefetchResultsAction extends Action {
 			SubscriptionFilterBean subscriptionFilterBean = new SubscriptionFilterBean();
 			TransactionInfoFilterBean transactionInfoFilterBean = new TransactionInfoFilterBean();
 			UserRequestFilterBean userRequestFilterBean = new UserRequestFilterBean();
-			e displayFieldsBean = new e();
+			DisplayFieldsBean displayFieldsBean = new DisplayFieldsBean();
 
 			// nodeFilterBean is not passed here, so it reaches processing as newly constructed.
 			b.loadResultsBeanFromSession(signupTrackingBean, 

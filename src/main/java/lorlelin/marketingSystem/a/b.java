@@ -18,7 +18,7 @@ import org.apache.struts.action.ActionMapping;
 
 import lorlelin.db.SimpleDateFunctions;
 import lorlelin.marketingSystem.beanManagers.g;
-import lorlelin.marketingSystem.c.e;
+import lorlelin.marketingSystem.c.DisplayFieldsBean;
 import lorlelin.marketingSystem.c.UserRequestFilterBean;
 import lorlelin.marketingSystem.c.UserItemReferralFilterBean;
 import lorlelin.marketingSystem.c.NodeFilterBean;
@@ -69,7 +69,7 @@ public class b extends Action{
         SubscriptionFilterBean subscriptionFilterBean = null;
         TransactionInfoFilterBean transactionInfoFilterBean = null;
         UserRequestFilterBean userRequestFilterBean = null;
-        e displayFieldsBean = null;
+        DisplayFieldsBean displayFieldsBean = null;
 
         ActionErrors errors = null;
 
@@ -86,7 +86,7 @@ public class b extends Action{
         subscriptionFilterBean = new SubscriptionFilterBean();
         transactionInfoFilterBean = new TransactionInfoFilterBean();
         userRequestFilterBean = new UserRequestFilterBean();
-        displayFieldsBean = new e();
+        displayFieldsBean = new DisplayFieldsBean();
         signupTrackingBean = new x();
 
         // Must run before processQueriesAndResults, which builds its queries from the beans filled
@@ -136,7 +136,7 @@ public class b extends Action{
     public static SearchResults processQueriesAndResults(x signupTrackingBean,
         SearchResults resultsBean,
         UserItemReferralFilterBean userItemReferralFilterBean, NodeFilterBean nodeFilterBean,
-        SubscriptionFilterBean subscriptionFilterBean, TransactionInfoFilterBean transactionInfoFilterBean, UserRequestFilterBean userRequestFilterBean, e displayFieldsBean,
+        SubscriptionFilterBean subscriptionFilterBean, TransactionInfoFilterBean transactionInfoFilterBean, UserRequestFilterBean userRequestFilterBean, DisplayFieldsBean displayFieldsBean,
         lorlelin.webTop.server.webPage.SessionManager beanManager) {
 
         System.out.println("***processQueriesAndResults()***");
@@ -689,7 +689,7 @@ public class b extends Action{
     public void loadResultsBean(x signupTrackingBean, SearchResults resultsBean,
                                 UserItemReferralFilterBean userItemReferralFilterBean, NodeFilterBean nodeFilterBean,
                                 SubscriptionFilterBean subscriptionFilterBean, TransactionInfoFilterBean transactionInfoFilterBean,
-                                UserRequestFilterBean userRequestFilterBean, e displayFieldsBean,
+                                UserRequestFilterBean userRequestFilterBean, DisplayFieldsBean displayFieldsBean,
                                 lorlelin.webTop.server.webPage.SessionManager sessionBean,
                                 HttpServletRequest request){
         System.out.println("***PublicTrackingAction.initializeBeans()***");
@@ -1084,7 +1084,7 @@ public class b extends Action{
     public static void loadResultsBeanFromSession(x signupTrackingBean, SearchResults resultsBean,
                                 UserItemReferralFilterBean userItemReferralFilterBean,
                                 SubscriptionFilterBean subscriptionFilterBean, TransactionInfoFilterBean transactionInfoFilterBean,
-                                UserRequestFilterBean userRequestFilterBean, e displayFieldsBean,
+                                UserRequestFilterBean userRequestFilterBean, DisplayFieldsBean displayFieldsBean,
                                 lorlelin.webTop.server.webPage.SessionManager sessionBean,
                                 HttpServletRequest request){
 

@@ -35,7 +35,7 @@ public class NodeBeanManager extends f
 
   public NodeBeanManager(UserReferralBeanManager userItemReferralBeanManager, 
                                  NodeFilterBean nodeFilterBean,
-                                 lorlelin.marketingSystem.c.e displayFieldsBean)
+                                 lorlelin.marketingSystem.c.DisplayFieldsBean displayFieldsBean)
   {
     //set parameters to private vars
     this.userItemReferralBeanManager = userItemReferralBeanManager;

@@ -32,7 +32,7 @@ public class TransactionInfoBeanManager extends f {
     
     /** Set up the clauses for this filter and run the queries */
     public TransactionInfoBeanManager(UserReferralBeanManager userItemReferralBeanManager, e subscriptionBeanManager,
-    			TransactionInfoFilterBean transactionInfoFilterBean, lorlelin.marketingSystem.c.e displayFieldsBean, x signupTrackingBean) {
+    			TransactionInfoFilterBean transactionInfoFilterBean, lorlelin.marketingSystem.c.DisplayFieldsBean displayFieldsBean, x signupTrackingBean) {
     	
     	this.userItemReferralBeanManager = userItemReferralBeanManager;
     	this.subscriptionBeanManager = subscriptionBeanManager;

@@ -7,7 +7,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import lorlelin.db.connection.ConnectionPools;
-import lorlelin.marketingSystem.c.e;
+import lorlelin.marketingSystem.c.DisplayFieldsBean;
 import lorlelin.marketingSystem.c.UserItemReferralFilterBean;
 import lorlelin.marketingSystem.c.RowData;
 import lorlelin.marketingSystem.c.x;
@@ -21,7 +21,7 @@ import lorlelin.webTop.client.databaseObject.UserStatus;
 public class UserReferralBeanManager extends f  {
 
 	private UserItemReferralFilterBean userItemReferralFilterBean;
-	private e displayFieldsBean;
+	private DisplayFieldsBean displayFieldsBean;
 	private x signupTrackingBean;
 	private boolean  isUserReferralInfoTableSelected;
 	/**
@@ -45,7 +45,7 @@ public class UserReferralBeanManager extends f  {
 
 
 	public UserReferralBeanManager(UserItemReferralFilterBean userItemReferralFilterBean,
-								   e displayFieldsBean, x signupTrackingBean) {
+								   DisplayFieldsBean displayFieldsBean, x signupTrackingBean) {
 		this.userItemReferralFilterBean = userItemReferralFilterBean;
 		this.displayFieldsBean = displayFieldsBean;
 		this.signupTrackingBean = signupTrackingBean;

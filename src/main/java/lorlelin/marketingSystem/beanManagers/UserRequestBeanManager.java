@@ -40,7 +40,7 @@ public class UserRequestBeanManager extends f {
 	private ArrayList timeRangeFilterParams;
 	
 	public UserRequestBeanManager(UserReferralBeanManager userItemReferralBeanManager, lorlelin.marketingSystem.c.UserRequestFilterBean userrequestFilterBean,
-		lorlelin.marketingSystem.c.e displayFieldsBean, x signupTrackingBean)
+		lorlelin.marketingSystem.c.DisplayFieldsBean displayFieldsBean, x signupTrackingBean)
 	{
 		this.userItemReferralBeanManager = userItemReferralBeanManager;
 		this.userrequestFilterBean = userrequestFilterBean;

@@ -20,7 +20,7 @@ public class e extends f {
 	
 	private UserReferralBeanManager userItemReferralBeanManager;
 	private SubscriptionFilterBean subscriptionFilterBean;
-	private lorlelin.marketingSystem.c.e displayFieldsBean;
+	private lorlelin.marketingSystem.c.DisplayFieldsBean displayFieldsBean;
 	private x signupTrackingBean;
 	
 	// contain all the selected in select clause
@@ -44,7 +44,7 @@ public class e extends f {
 	 */
 	public e(UserReferralBeanManager userItemReferralBeanManager,
 			SubscriptionFilterBean subscriptionFilterBean,
-			lorlelin.marketingSystem.c.e displayFieldsBean,
+			lorlelin.marketingSystem.c.DisplayFieldsBean displayFieldsBean,
 			x signupTrackingBean) {
 		
 		this.userItemReferralBeanManager = userItemReferralBeanManager;

@@ -18,7 +18,7 @@ public abstract class f {
 	
 	protected g queryResults;
 	
-	protected lorlelin.marketingSystem.c.e displayFieldsBean;
+	protected lorlelin.marketingSystem.c.DisplayFieldsBean displayFieldsBean;
 	
 	public f() {
 		

@@ -57,7 +57,7 @@ public class SearchResults {
 	private int sortByFieldID;
 	private ArrayList displayedFieldIDs;
 	private ArrayList displayedDistinctUsersFieldIDs;
-	private e displayFieldsBean;
+	private DisplayFieldsBean displayFieldsBean;
 	private x signupTrackingBean;
 	private int totalRowCount;
 	private boolean displayCountsOnly;
@@ -162,7 +162,7 @@ public class SearchResults {
 	 */
 	public SearchResults(ArrayList searchResultsAll,
 			ArrayList searchResultsDistinctUsers, HashMap userIDRowDataMap,
-			int sortByFieldID, e displayFieldsBean,
+			int sortByFieldID, DisplayFieldsBean displayFieldsBean,
 			String excludeTestAccounts,
 			x signupTrackingBean) {
 		super();
@@ -572,7 +572,7 @@ public class SearchResults {
 	/**
 	 * @return the displayFieldsBean
 	 */
-	public e getDisplayFieldsBean() {
+	public DisplayFieldsBean getDisplayFieldsBean() {
 		return displayFieldsBean;
 	}
 
@@ -580,7 +580,7 @@ public class SearchResults {
 	 * @param displayFieldsBean
 	 *            the displayFieldsBean to set
 	 */
-	public void setDisplayFieldsBean(e displayFieldsBean) {
+	public void setDisplayFieldsBean(DisplayFieldsBean displayFieldsBean) {
 		this.displayFieldsBean = displayFieldsBean;
 	}
 

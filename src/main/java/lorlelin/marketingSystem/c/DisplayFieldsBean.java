@@ -5,7 +5,7 @@ package lorlelin.marketingSystem.c;
  * new instance selects nothing. The is...Selected methods group these flags by the table they come
  * from.
  */
-public class e {
+public class DisplayFieldsBean {
 	/* User Referral Table Fields */
 	/* When this field is selected, only counts will be selected from the database */
 	private boolean selectCountsOnly;
