@@ -14,11 +14,11 @@ import org.apache.struts.action.ActionForward;
 import org.apache.struts.action.ActionMapping;
 
 import lorlelin.webTop.server.webPage.SessionManager;
-import lorlelin.marketingSystem.c.c;
-import lorlelin.marketingSystem.c.d;
+import lorlelin.marketingSystem.c.MessageDeliveryRow;
+import lorlelin.marketingSystem.c.MessageSentCounts;
 import lorlelin.marketingSystem.c.f;
-import lorlelin.marketingSystem.c.i;
-import lorlelin.marketingSystem.c.p;
+import lorlelin.marketingSystem.c.MessageClickCounts;
+import lorlelin.marketingSystem.c.UrlClickCounts;
 import lorlelin.webTop.client.databaseObject.UserStatus;
 import lorlelin.webTop.server.UserItemQueries;
 import lorlelin.util.StringFunctions;
@@ -136,14 +136,14 @@ public class MessageDeliveryInfoExpToCSVAction extends Action {
 			// add the end of line
 			pw.println();
 
-			c rowData = null;
+			MessageDeliveryRow rowData = null;
 			// populate the data
 			for (int rowIndex = 0; (dataToExport != null)
 					&& (rowIndex < dataToExport.size()); rowIndex++) {
 
 				String element = "";
 
-				rowData = ((c) dataToExport.get(rowIndex));
+				rowData = ((MessageDeliveryRow) dataToExport.get(rowIndex));
 
 				// for each field ID get the appropriate field to write to
 				// the data file
@@ -168,8 +168,8 @@ public class MessageDeliveryInfoExpToCSVAction extends Action {
 							element = (String) rowData.getField(fieldID);
 							System.out.println("***field is a String element: " + element);
 							pw.write(StringFunctions.toCsvField(element));
-						} else if (rowData.getField(fieldID) instanceof p) {
-							element = String.valueOf(((p) rowData.getField(fieldID)).getTotalClicks());
+						} else if (rowData.getField(fieldID) instanceof UrlClickCounts) {
+							element = String.valueOf(((UrlClickCounts) rowData.getField(fieldID)).getTotalClicks());
 							pw.write(element);
 							// write total clicks
 							System.out.println("***field is a MarketingURLClicks total clicks: " + element);
@@ -178,61 +178,61 @@ public class MessageDeliveryInfoExpToCSVAction extends Action {
 							// matching the subcolumns written for this field.
 							for (int localeLoopIndex = 0; localeLoopIndex < selectedLocales.size(); localeLoopIndex++) {
 								locale = (String) selectedLocales.get(localeLoopIndex);
-								localeIndex = p.getLocaleIndex(locale);
+								localeIndex = UrlClickCounts.getLocaleIndex(locale);
 																
 								// write the clicks for each locale
 								pw.write(",");
-								element = String.valueOf(((p) rowData.getField(fieldID)).getLocaleClicks(locale));
+								element = String.valueOf(((UrlClickCounts) rowData.getField(fieldID)).getLocaleClicks(locale));
 								System.out.println("***locale: " + locale + " clicks: " + element);
 								pw.write(element);
 								
 							}
 
-						} else if (rowData.getField(fieldID) instanceof d) {
-							element = String.valueOf(((d) rowData.getField(fieldID)).getTotalSentCount());
+						} else if (rowData.getField(fieldID) instanceof MessageSentCounts) {
+							element = String.valueOf(((MessageSentCounts) rowData.getField(fieldID)).getTotalSentCount());
 							pw.write(element);
 							// write total sent
 							System.out.println("***field is a MessageMemberSentCounts total sent: " + element);
 
 							for (int localeLoopIndex = 0; localeLoopIndex < selectedLocales.size(); localeLoopIndex++) {
 								locale = (String) selectedLocales.get(localeLoopIndex);
-								localeIndex = p.getLocaleIndex(locale);
+								localeIndex = UrlClickCounts.getLocaleIndex(locale);
 								
 								// write the counts for each locale
 								pw.write(",");
-								element = String.valueOf(((d) rowData.getField(fieldID)).getLocaleCount(locale));
+								element = String.valueOf(((MessageSentCounts) rowData.getField(fieldID)).getLocaleCount(locale));
 								System.out.println("***locale: " + locale + " count: " + element);								
 								pw.write(element);
 							}
-						} else if (rowData.getField(fieldID) instanceof i) {
-							element = String.valueOf(((i) rowData.getField(fieldID)).getTotalClickCounts());
+						} else if (rowData.getField(fieldID) instanceof MessageClickCounts) {
+							element = String.valueOf(((MessageClickCounts) rowData.getField(fieldID)).getTotalClickCounts());
 							pw.write(element);
 							// write total clicks
 							System.out.println("***field is a MessageMemberClickCounts total clicks: " + element);
 
 							for (int localeLoopIndex = 0; localeLoopIndex < selectedLocales.size(); localeLoopIndex++) {
 								locale = (String) selectedLocales.get(localeLoopIndex);
-								localeIndex = p.getLocaleIndex(locale);
+								localeIndex = UrlClickCounts.getLocaleIndex(locale);
 								
 								// write the counts for each locale
 								pw.write(",");
-								element = String.valueOf(((i) rowData.getField(fieldID)).getLocaleCount(locale));
+								element = String.valueOf(((MessageClickCounts) rowData.getField(fieldID)).getLocaleCount(locale));
 								System.out.println("***locale: " + locale + " count: " + element);	
 								pw.write(element);
 							}
-						} else if (rowData.getField(fieldID) instanceof lorlelin.marketingSystem.c.g) {
-							element = String.valueOf(((lorlelin.marketingSystem.c.g) rowData.getField(fieldID)).getTotalClickRate());
+						} else if (rowData.getField(fieldID) instanceof lorlelin.marketingSystem.c.MessageClickRates) {
+							element = String.valueOf(((lorlelin.marketingSystem.c.MessageClickRates) rowData.getField(fieldID)).getTotalClickRate());
 							pw.write(element);
 							// write total rate
 							System.out.println("***field is a MessageMemberClickRates total rate: " + element);
 	
 							for (int localeLoopIndex = 0; localeLoopIndex < selectedLocales.size(); localeLoopIndex++) {
 								locale = (String) selectedLocales.get(localeLoopIndex);
-								localeIndex = p.getLocaleIndex(locale);
+								localeIndex = UrlClickCounts.getLocaleIndex(locale);
 								
 								// write the rates for each locale
 								pw.write(",");
-								element = String.valueOf(((lorlelin.marketingSystem.c.g) rowData.getField(fieldID)).getLocaleRate(locale, true));
+								element = String.valueOf(((lorlelin.marketingSystem.c.MessageClickRates) rowData.getField(fieldID)).getLocaleRate(locale, true));
 								System.out.println("***locale: " + locale + " click rate: " + element);	
 								pw.write(element);
 							}

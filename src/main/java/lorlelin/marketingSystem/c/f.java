@@ -17,13 +17,13 @@ import lorlelin.db.connection.ConnectionPools;
 
 /**
  * The message delivery info form: which message members, fields and locales the marketing admin
- * picked, the delivery period, and the rows (c) of sent counts, clicks and click rates that the
+ * picked, the delivery period, and the rows (MessageDeliveryRow) of sent counts, clicks and click rates that the
  * results page and the CSV export show. Field IDs are those of c.getField; fields 4 to 15 have one
  * value per locale.
  */
 public class f extends ValidatorForm {
 
-	/** Locales in the order of the locale switches of c.d, c.g, c.i and c.p. */
+	/** Locales in the order of the locale switches of MessageSentCounts, MessageClickRates, MessageClickCounts and UrlClickCounts. */
 	public static final Vector allAvailableLocales = new Vector(Arrays.asList(new String[] {
 		"en", "de", "fr", "it", "es", "zh_CN", "zh_HK", "zh_TW", "ja", "ko" }));
 	public static final Vector allLocalesIgnoreCase = new Vector();
@@ -502,7 +502,7 @@ public class f extends ValidatorForm {
 			con = ConnectionPools.getConnectionSlave();
 			for (int r = 0; (selectedMessageMemberIDs != null) && (r < selectedMessageMemberIDs.length); r++) {
 				int memberID = Integer.parseInt(selectedMessageMemberIDs[r].trim());
-				c row = new c();
+				MessageDeliveryRow row = new MessageDeliveryRow();
 				row.setRowID(r);
 				row.setMessageMemberID(memberID);
 				row.setDeliveryStartTime(SimpleDateFunctions.getFormattedDate("yyyy-MM-dd HH:mm", "PST", deliveryStartTime));
@@ -521,9 +521,9 @@ public class f extends ValidatorForm {
 				rs.close();
 				ps.close();
 
-				d sent = new d(memberID);
-				i clicks = new i(memberID);
-				g rates = new g(memberID);
+				MessageSentCounts sent = new MessageSentCounts(memberID);
+				MessageClickCounts clicks = new MessageClickCounts(memberID);
+				MessageClickRates rates = new MessageClickRates(memberID);
 				int[] sentByLocale = new int[allLocalesIgnoreCase.size()];
 				int[] clicksByLocale = new int[allLocalesIgnoreCase.size()];
 				ps = con.prepareStatement("select u.locale, count(*), count(m.timestampclicked), count(m.timestampimgviewed), "
@@ -604,9 +604,9 @@ public class f extends ValidatorForm {
 					ps.close();
 				}
 
-				p[] urlClicks = new p[URL_FIELD_IDS.length];
+				UrlClickCounts[] urlClicks = new UrlClickCounts[URL_FIELD_IDS.length];
 				for (int k = 0; k < urlClicks.length; k++)
-					urlClicks[k] = new p(URL_FIELD_IDS[k]);
+					urlClicks[k] = new UrlClickCounts(URL_FIELD_IDS[k]);
 				ps = con.prepareStatement("select m.marketingurlid, u.locale, count(*) from messagehistory m, useritem u "
 					+ "where u.useritemid=m.useritemid and m.messagememberid=? and m.timestampsent between ? and ? "
 					+ "and m.timestampclicked is not null" + userFilter + " group by m.marketingurlid, u.locale");
@@ -649,7 +649,7 @@ public class f extends ValidatorForm {
 		return (sent == 0) ? null : new BigDecimal(clicks).divide(new BigDecimal(sent), 6, BigDecimal.ROUND_HALF_UP);
 	}
 
-	private static void addLocaleClicks(p clicks, int localeIndex, int count) {
+	private static void addLocaleClicks(UrlClickCounts clicks, int localeIndex, int count) {
 		clicks.setTotalClicks(clicks.getTotalClicks() + count);
 		switch (localeIndex) {
 			case 1: clicks.setDeLocaleClicks(clicks.getDeLocaleClicks() + count); break;

@@ -6,7 +6,7 @@ import java.math.BigDecimal;
  * Click rates for one message member, held per locale plus a total. Each rate stays null until
  * set.
  */
-public class g {
+public class MessageClickRates {
 	private int messageMemberID;
 	/**
 	 * getLocaleRate never returns the total rate; only its getter exposes it.
@@ -23,7 +23,7 @@ public class g {
 	private BigDecimal koClickRate;
 	private BigDecimal jaClickRate;
 	
-	public g(int messageMemberID) 
+	public MessageClickRates(int messageMemberID) 
 	{
 		this.messageMemberID = messageMemberID;
 	}

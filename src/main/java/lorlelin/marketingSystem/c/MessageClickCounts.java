@@ -5,7 +5,7 @@ package lorlelin.marketingSystem.c;
  * for a Promo Message member.
  *
  */
-public class i {
+public class MessageClickCounts {
 	
 	/**
 	 * Each count starts at 0. The total is set on its own, and nothing here keeps it equal to the
@@ -27,7 +27,7 @@ public class i {
 	private int jaClickCount;
 	
 	// Constructors
-	public i(int messageMemberID) {
+	public MessageClickCounts(int messageMemberID) {
 		this.messageMemberID = messageMemberID;
 	}
 	

@@ -5,7 +5,7 @@ import lorlelin.db.SimpleDateFunctions;
 /**
  * One report row for a message member. getField serves its values by numeric column ID.
  */
-public class c {
+public class MessageDeliveryRow {
     
     /**
      * rowID, the set and member IDs, and the delivery times have no field ID, so getField never
@@ -20,27 +20,27 @@ public class c {
     private int messageMemberID;
     private int density;
     
-    private d sentCounts;
+    private MessageSentCounts sentCounts;
     
-    private i clickCounts;
+    private MessageClickCounts clickCounts;
     
-    private g clickRates;
+    private MessageClickRates clickRates;
     
     private String deliveryStartTime;
     private String deliveryEndTime;
     
-    private p u1Clicks;
-    private p u2Clicks;
-    private p u3Clicks;
-    private p u4Clicks;
+    private UrlClickCounts u1Clicks;
+    private UrlClickCounts u2Clicks;
+    private UrlClickCounts u3Clicks;
+    private UrlClickCounts u4Clicks;
     
-    private p u8Clicks;
+    private UrlClickCounts u8Clicks;
     
-    private p u10Clicks;
-    private p u11Clicks;
-    private p u12Clicks;
+    private UrlClickCounts u10Clicks;
+    private UrlClickCounts u11Clicks;
+    private UrlClickCounts u12Clicks;
     
-    private p u13Clicks;
+    private UrlClickCounts u13Clicks;
        
     /**
      * Unset int fields are 0, so getField gives "0" for them rather than null.
@@ -135,27 +135,27 @@ public class c {
         this.density = density;
     }
     
-    public d getSentCounts() {
+    public MessageSentCounts getSentCounts() {
         return sentCounts;
     }
     
-    public void setSentCounts(d sentCounts) {
+    public void setSentCounts(MessageSentCounts sentCounts) {
         this.sentCounts = sentCounts;
     }
     
-    public i getClickCounts() {
+    public MessageClickCounts getClickCounts() {
         return clickCounts;
     }
     
-    public void setClickCounts(i clickCounts) {
+    public void setClickCounts(MessageClickCounts clickCounts) {
         this.clickCounts = clickCounts;
     }
     
-    public g getClickRates() {
+    public MessageClickRates getClickRates() {
         return clickRates;
     }
     
-    public void setClickRates(g clickRates) {
+    public void setClickRates(MessageClickRates clickRates) {
         this.clickRates = clickRates;
     }
 
@@ -178,120 +178,120 @@ public class c {
     /**
      * @return Returns the u1Clicks.
      */
-    public p getU1Clicks() {
+    public UrlClickCounts getU1Clicks() {
         return u1Clicks;
     }
 
     /**
      * @param clicks The u1Clicks to set.
      */
-    public void setU1Clicks(p clicks) {
+    public void setU1Clicks(UrlClickCounts clicks) {
         u1Clicks = clicks;
     }
     
     /**
      * @return Returns the u2Clicks.
      */
-    public p getU2Clicks() {
+    public UrlClickCounts getU2Clicks() {
         return u2Clicks;
     }
 
     /**
      * @param clicks The u2Clicks to set.
      */
-    public void setU2Clicks(p clicks) {
+    public void setU2Clicks(UrlClickCounts clicks) {
         u2Clicks = clicks;
     }
     
     /**
      * @return Returns the u3Clicks.
      */
-    public p getU3Clicks() {
+    public UrlClickCounts getU3Clicks() {
         return u3Clicks;
     }
 
     /**
      * @param clicks The u3Clicks to set.
      */
-    public void setU3Clicks(p clicks) {
+    public void setU3Clicks(UrlClickCounts clicks) {
         u3Clicks = clicks;
     }
     
     /**
      * @return Returns the u4Clicks.
      */
-    public p getU4Clicks() {
+    public UrlClickCounts getU4Clicks() {
         return u4Clicks;
     }
 
     /**
      * @param clicks The u4Clicks to set.
      */
-    public void setU4Clicks(p clicks) {
+    public void setU4Clicks(UrlClickCounts clicks) {
         u4Clicks = clicks;
     }
     
-    public p getU8Clicks() {
+    public UrlClickCounts getU8Clicks() {
         return u8Clicks;
     }
     
-    public void setU8Clicks(p u8Clicks) {
+    public void setU8Clicks(UrlClickCounts u8Clicks) {
         this.u8Clicks = u8Clicks;
     }
     
     /**
      * @return Returns the u10Clicks.
      */
-    public p getU10Clicks() {
+    public UrlClickCounts getU10Clicks() {
         return u10Clicks;
     }
 
     /**
      * @param u10Clicks The u10Clicks to set.
      */
-    public void setU10Clicks(p u10Clicks) {
+    public void setU10Clicks(UrlClickCounts u10Clicks) {
         this.u10Clicks = u10Clicks;
     }
     
     /**
      * @return Returns the u11Clicks.
      */
-    public p getU11Clicks() {
+    public UrlClickCounts getU11Clicks() {
         return u11Clicks;
     }
 
     /**
      * @param u11Clicks The u11Clicks to set.
      */
-    public void setU11Clicks(p u11Clicks) {
+    public void setU11Clicks(UrlClickCounts u11Clicks) {
         this.u11Clicks = u11Clicks;
     }
     
     /**
      * @return Returns the u12Clicks.
      */
-    public p getU12Clicks() {
+    public UrlClickCounts getU12Clicks() {
         return u12Clicks;
     }
 
     /**
      * @param u12Clicks The u12Clicks to set.
      */
-    public void setU12Clicks(p u12Clicks) {
+    public void setU12Clicks(UrlClickCounts u12Clicks) {
         this.u12Clicks = u12Clicks;
     }
 
     /**
      * @return Returns the u13Clicks.
      */
-    public p getU13Clicks() {
+    public UrlClickCounts getU13Clicks() {
         return u13Clicks;
     }
 
     /**
      * @param u13Clicks The u13Clicks to set.
      */
-    public void setU13Clicks(p u13Clicks) {
+    public void setU13Clicks(UrlClickCounts u13Clicks) {
         this.u13Clicks = u13Clicks;
     }
     

@@ -5,7 +5,7 @@ package lorlelin.marketingSystem.c;
  * for a marketing URL.
  *
  */
-public class p {
+public class UrlClickCounts {
 	
 	/**
 	 * Counts start at 0. totalClicks is set on its own and is not kept equal to the sum of the
@@ -27,7 +27,7 @@ public class p {
 	private int jaLocaleClicks;
 		
 	// Constructors
-	public p(int marketingURLID) {
+	public UrlClickCounts(int marketingURLID) {
 		this.marketingURLID = marketingURLID;
 	}
 	

@@ -4,7 +4,7 @@ package lorlelin.marketingSystem.c;
  * Per-locale sent counts for one message member. The total is stored separately and is not
  * computed from the locale counts.
  */
-public class d {
+public class MessageSentCounts {
     
     private int messageMemberID;
     
@@ -23,7 +23,7 @@ public class d {
     /**
      * Only the ID is set here. Every count starts at 0 until its setter is called.
      */
-    public d (int messageMemberID) {
+    public MessageSentCounts (int messageMemberID) {
         this.messageMemberID = messageMemberID;
     }
     
