@@ -23,7 +23,7 @@ public class SubmitPublicTrackingAction extends Action {
 
     System.out.println("***SubmitPublicTrackingAction.execute()***");
 
-    lorlelin.marketingSystem.c.b resultsBean = new lorlelin.marketingSystem.c.b();
+    lorlelin.marketingSystem.c.PublicTrackingResultsBean resultsBean = new lorlelin.marketingSystem.c.PublicTrackingResultsBean();
     ActionErrors errors = null;
 
     // ******* error handling ********
@@ -42,7 +42,7 @@ public class SubmitPublicTrackingAction extends Action {
     }
   }
 
-  private lorlelin.marketingSystem.c.b loadResultsBean(lorlelin.marketingSystem.c.b resultsBean,
+  private lorlelin.marketingSystem.c.PublicTrackingResultsBean loadResultsBean(lorlelin.marketingSystem.c.PublicTrackingResultsBean resultsBean,
                                               HttpServletRequest request,
                                               lorlelin.webTop.server.webPage.SessionManager mgr)
   {

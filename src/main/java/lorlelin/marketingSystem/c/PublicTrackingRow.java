@@ -4,7 +4,7 @@ package lorlelin.marketingSystem.c;
  * Holds a row id, a row type and a timestamp. The timestamp is kept as a String and is not parsed
  * here.
  */
-public class l  {
+public class PublicTrackingRow  {
 	
 	private int rowID;
 	private String rowType;

@@ -9,7 +9,7 @@ import java.util.Vector;
  * Search over one item's requests and downloads within a start/end time window. Results land in
  * searchResults, and their count lands in totalNumRows.
  */
-public class b {
+public class PublicTrackingResultsBean {
     
     private Vector tableIDs;
     
@@ -132,7 +132,7 @@ public class b {
         ResultSet rs = null;
         try {
             con = lorlelin.db.connection.ConnectionPools.getConnectionSlave();
-            l row = null;
+            PublicTrackingRow row = null;
             
             // run request query if needed
             if (runRequetSql) {
@@ -151,7 +151,7 @@ public class b {
                 // Row IDs keep counting across both queries. Request rows come first, and download
                 // rows continue the numbering, so 3 requests and 2 downloads give IDs 1–5.
                 while (rs != null && rs.next()) {
-                    row = new l();
+                    row = new PublicTrackingRow();
                     row.setRowID(++rowCount);
                     row.setRowType(rs.getString(1));
                     row.setTimeStamp(rs.getString(2));
@@ -177,7 +177,7 @@ public class b {
                 rs = ps.executeQuery();
                 
                 while (rs != null && rs.next()) {
-                    row = new l();
+                    row = new PublicTrackingRow();
                     row.setRowID(++rowCount);
                     row.setRowType(rs.getString(1));
                     row.setTimeStamp(rs.getString(2));
