@@ -6,7 +6,7 @@ import lorlelin.webTop.client.databaseObject.UserStatus;
  * Plain mutable holder with no validation. Until set, strings are null, counts 0 and isActive
  * false, so an unset count reads the same as a real 0.
  */
-public class s {
+public class UserSearchRow {
   private int rowID;
   private int useritemID;
   private String username;
