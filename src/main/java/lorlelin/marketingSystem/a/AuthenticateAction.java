@@ -40,7 +40,7 @@ public class AuthenticateAction extends Action
 		String serverURL = lorlelin.summit.util.ServerConfig.getServerURL();
 		
 		// gauss url
-		String gaussURL = lorlelin.marketingSystem.beanManagers.h.getGaussUrl (serverURL);
+		String gaussURL = lorlelin.marketingSystem.beanManagers.SiteUrls.getGaussUrl (serverURL);
 		
 		// check if it is empty
 		// empty, means using previous log in information

@@ -17,7 +17,7 @@ import org.apache.struts.action.ActionForward;
 import org.apache.struts.action.ActionMapping;
 
 import lorlelin.db.SimpleDateFunctions;
-import lorlelin.marketingSystem.beanManagers.g;
+import lorlelin.marketingSystem.beanManagers.QueryResults;
 import lorlelin.marketingSystem.c.DisplayFieldsBean;
 import lorlelin.marketingSystem.c.UserRequestFilterBean;
 import lorlelin.marketingSystem.c.UserItemReferralFilterBean;
@@ -143,20 +143,20 @@ public class b extends Action{
 
         lorlelin.marketingSystem.beanManagers.UserReferralBeanManager userItemReferralBeanManager = new lorlelin.marketingSystem.beanManagers.UserReferralBeanManager(userItemReferralFilterBean, displayFieldsBean, signupTrackingBean);
         lorlelin.marketingSystem.beanManagers.NodeBeanManager nodeBeanManager = new lorlelin.marketingSystem.beanManagers.NodeBeanManager(userItemReferralBeanManager, nodeFilterBean, displayFieldsBean);
-        lorlelin.marketingSystem.beanManagers.e subscriptionBeanManager = new lorlelin.marketingSystem.beanManagers.e(userItemReferralBeanManager, subscriptionFilterBean, displayFieldsBean, signupTrackingBean);
+        lorlelin.marketingSystem.beanManagers.SubscriptionBeanManager subscriptionBeanManager = new lorlelin.marketingSystem.beanManagers.SubscriptionBeanManager(userItemReferralBeanManager, subscriptionFilterBean, displayFieldsBean, signupTrackingBean);
         lorlelin.marketingSystem.beanManagers.TransactionInfoBeanManager transactionInfoBeanManager = new lorlelin.marketingSystem.beanManagers.TransactionInfoBeanManager(userItemReferralBeanManager, subscriptionBeanManager,
                 transactionInfoFilterBean, displayFieldsBean, signupTrackingBean);
         lorlelin.marketingSystem.beanManagers.UserRequestBeanManager userRequestBeanManager = new lorlelin.marketingSystem.beanManagers.UserRequestBeanManager(userItemReferralBeanManager, userRequestFilterBean, displayFieldsBean, signupTrackingBean);
 
         // All five result sets are fetched before the case is chosen, including those a case never
         // merges.
-        g userItemReferralResults = userItemReferralBeanManager.getQueryResults();
-        g nodeResults = nodeBeanManager.getQueryResults();
-        g subscriptionResults = subscriptionBeanManager.getQueryResults();
-        g transactionResults = transactionInfoBeanManager.getQueryResults();
-        g userRequestResults = userRequestBeanManager.getQueryResults();
+        QueryResults userItemReferralResults = userItemReferralBeanManager.getQueryResults();
+        QueryResults nodeResults = nodeBeanManager.getQueryResults();
+        QueryResults subscriptionResults = subscriptionBeanManager.getQueryResults();
+        QueryResults transactionResults = transactionInfoBeanManager.getQueryResults();
+        QueryResults userRequestResults = userRequestBeanManager.getQueryResults();
 
-        g mainResults = null;
+        QueryResults mainResults = null;
 
 
         //1. dateRange1type == 1
@@ -287,7 +287,7 @@ public class b extends Action{
      * @param mainResults
      * @param tableID
      */
-    public static void simpleMergeTableResults(g tableResults, g mainResults, int tableID){
+    public static void simpleMergeTableResults(QueryResults tableResults, QueryResults mainResults, int tableID){
 
 
         System.out.println("***Enter simpleMergeTableResults***");
@@ -352,8 +352,8 @@ public class b extends Action{
      * @param mainResults
      * @param tableID
      */
-    public static void mergeTableResults(g copiedResults,
-                                           g mainResults,
+    public static void mergeTableResults(QueryResults copiedResults,
+                                           QueryResults mainResults,
                                            int tableID){
 
         System.out.println("***Enter mergeTableResults() tableID: " + tableID);
@@ -521,8 +521,8 @@ public class b extends Action{
      * case nothing changes. toBeMergedResults must not be null, and its values are cast to q, so
      * it must be in one-row-per-user form.
      */
-    public static void moveAndMergeTableResults(g toBeMergedResults, g mainResults,
-            g newMainResults, int mainTableID){
+    public static void moveAndMergeTableResults(QueryResults toBeMergedResults, QueryResults mainResults,
+            QueryResults newMainResults, int mainTableID){
         System.out.println("***Enter moveAndMergeTableResults***" +
                 "mainTableID: " + mainTableID);
         if(mainResults != null){

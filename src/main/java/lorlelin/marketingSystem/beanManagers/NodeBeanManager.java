@@ -14,7 +14,7 @@ import lorlelin.marketingSystem.c.RowData;
  * Builds up to five per-owner count queries over the node table and merges their counts into one q
  * per ownerid.
  */
-public class NodeBeanManager extends f
+public class NodeBeanManager extends BeanManager
 {
   private UserReferralBeanManager    userItemReferralBeanManager;
   private NodeFilterBean          nodeFilterBean;
@@ -286,7 +286,7 @@ public class NodeBeanManager extends f
     RowData userRowData = null;
     
     //instantiate new bean
-    queryResults = new g();
+    queryResults = new QueryResults();
 
     //local var
     HashMap results = new HashMap();

@@ -12,9 +12,9 @@ import lorlelin.marketingSystem.c.RowData;
 import lorlelin.marketingSystem.c.TransactionInfoFilterBean;
 import lorlelin.marketingSystem.c.x;
 
-public class TransactionInfoBeanManager extends f {
+public class TransactionInfoBeanManager extends BeanManager {
     private UserReferralBeanManager userItemReferralBeanManager;
-    private e subscriptionBeanManager;
+    private SubscriptionBeanManager subscriptionBeanManager;
     
     /** The beans */
     private TransactionInfoFilterBean transactionInfoFilterBean;
@@ -31,7 +31,7 @@ public class TransactionInfoBeanManager extends f {
     private boolean selectSubscriptionFields;
     
     /** Set up the clauses for this filter and run the queries */
-    public TransactionInfoBeanManager(UserReferralBeanManager userItemReferralBeanManager, e subscriptionBeanManager,
+    public TransactionInfoBeanManager(UserReferralBeanManager userItemReferralBeanManager, SubscriptionBeanManager subscriptionBeanManager,
     			TransactionInfoFilterBean transactionInfoFilterBean, lorlelin.marketingSystem.c.DisplayFieldsBean displayFieldsBean, x signupTrackingBean) {
     	
     	this.userItemReferralBeanManager = userItemReferralBeanManager;
@@ -204,7 +204,7 @@ public class TransactionInfoBeanManager extends f {
 	
 	public void setResults(ArrayList selectClauses, ArrayList fromClauses, ArrayList whereClauses, boolean displayDistinctUsers) {
 	    if(this.isTransactionTableSelected()) {
-	    	this.queryResults = new g();
+	    	this.queryResults = new QueryResults();
 	    	RowData userRowData;
 	    	
 	    	//initialize user information

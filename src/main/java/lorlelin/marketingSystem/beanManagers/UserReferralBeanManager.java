@@ -18,7 +18,7 @@ import lorlelin.webTop.client.databaseObject.UserStatus;
  * Builds and runs one query over userItem, joined with userreferralinfo when needed. Each row
  * becomes a UserRowData in a map keyed by useritemid.
  */
-public class UserReferralBeanManager extends f  {
+public class UserReferralBeanManager extends BeanManager  {
 
 	private UserItemReferralFilterBean userItemReferralFilterBean;
 	private DisplayFieldsBean displayFieldsBean;
@@ -623,7 +623,7 @@ public class UserReferralBeanManager extends f  {
 	}	
 
 	public void setResults(ArrayList selectClauses, ArrayList fromClauses, ArrayList whereClauses) {
-		queryResults = new g();
+		queryResults = new QueryResults();
 		HashMap results = new HashMap();
 		String select = null;
 		String from = null;

@@ -15,7 +15,7 @@ import lorlelin.util.StringFunctions;
  * (TRACKING_WITH_TIMESTAMP, PRIRITIA_LOGIN, PRIRITIA_WEB_LOGIN), runs them and gathers the rows into
  * queryResults.
  */
-public class UserRequestBeanManager extends f {
+public class UserRequestBeanManager extends BeanManager {
 
 	private lorlelin.marketingSystem.c.UserRequestFilterBean userrequestFilterBean;
 	private UserReferralBeanManager userItemReferralBeanManager;
@@ -420,7 +420,7 @@ public class UserRequestBeanManager extends f {
 	{
 		if( isUserRequestTableSelected() )
 		{
-			queryResults = new g();
+			queryResults = new QueryResults();
 			HashMap results = new HashMap();
 			HashMap singleUserRows = new HashMap();
 			String select = null;

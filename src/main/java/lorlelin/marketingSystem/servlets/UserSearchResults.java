@@ -490,7 +490,7 @@ public class UserSearchResults extends HttpServlet {
       updateMessageSetUserWhereClause(userQueryWhereClause, maintenanceUserQueryWhereClause);
       }
         MessageManager.setIsMessageManagementAllowed(request, true);
-        response.sendRedirect(lorlelin.marketingSystem.beanManagers.h.getMessageUrl(ServerConfig.getServerURL()) + "/MessageSets.jsp");
+        response.sendRedirect(lorlelin.marketingSystem.beanManagers.SiteUrls.getMessageUrl(ServerConfig.getServerURL()) + "/MessageSets.jsp");
 
     }
  else {

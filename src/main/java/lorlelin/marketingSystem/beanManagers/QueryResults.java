@@ -10,7 +10,7 @@ import lorlelin.marketingSystem.c.RowData;
 /**
  * Holds one manager's query results and lazily derives the display lists and counts from them.
  */
-public class g {
+public class QueryResults {
 
 	/** distinct user or not */
 	private boolean isDistinctUser;
@@ -24,7 +24,7 @@ public class g {
 	
 	private HashMap userIDRowDataMap;
 	
-	public g() {
+	public QueryResults() {
 		super();
 	}
 

@@ -2,7 +2,7 @@ package lorlelin.marketingSystem.beanManagers;
 
 import lorlelin.util.StringFunctions;
 
-public class h {
+public class SiteUrls {
 	
 	/**
 	 * Null or empty input gives the default host. "staging" is tested first. If both "jo" and

@@ -10,17 +10,17 @@ import lorlelin.marketingSystem.c.RowData;
 /**
  * Base for bean managers. The select, from and where lists are parallel by index.
  */
-public abstract class f {
+public abstract class BeanManager {
 	
 	protected ArrayList fromClauses;
 	protected ArrayList selectClauses;
 	protected ArrayList whereClauses;
 	
-	protected g queryResults;
+	protected QueryResults queryResults;
 	
 	protected lorlelin.marketingSystem.c.DisplayFieldsBean displayFieldsBean;
 	
-	public f() {
+	public BeanManager() {
 		
 	}
 	
@@ -38,7 +38,7 @@ public abstract class f {
 		return whereClauses;
 	}
 	
-	public g getQueryResults() {
+	public QueryResults getQueryResults() {
 		return queryResults;
 	}
 	

@@ -16,7 +16,7 @@ import lorlelin.util.StringFunctions;
  * from and where clauses, then runs them once and leaves the rows in queryResults, keyed by
  * useritemid.
  */
-public class e extends f {
+public class SubscriptionBeanManager extends BeanManager {
 	
 	private UserReferralBeanManager userItemReferralBeanManager;
 	private SubscriptionFilterBean subscriptionFilterBean;
@@ -42,7 +42,7 @@ public class e extends f {
 	 * setSelectClauses sets, and runQueries uses the finished clauses. When no subscription field
 	 * or filter is selected, no clause is built.
 	 */
-	public e(UserReferralBeanManager userItemReferralBeanManager,
+	public SubscriptionBeanManager(UserReferralBeanManager userItemReferralBeanManager,
 			SubscriptionFilterBean subscriptionFilterBean,
 			lorlelin.marketingSystem.c.DisplayFieldsBean displayFieldsBean,
 			x signupTrackingBean) {
@@ -320,7 +320,7 @@ public class e extends f {
 	 */
 	public void setResults(ArrayList selectClauses, ArrayList fromClauses, ArrayList whereClauses, boolean displayDistinctUsers) {
 		if(isSubscriptionTableSelected()) {
-			queryResults = new g();
+			queryResults = new QueryResults();
 			HashMap results = new HashMap();
 			
 			
