@@ -78,7 +78,7 @@ public class SearchResults {
 		// every SearchResults.
 		comparatorMap.put(new Integer(FirstPririTiaClientLoginComparator.getId()), new FirstPririTiaClientLoginComparator());
 		comparatorMap.put(new Integer(FirstnameComparator.getId()), new FirstnameComparator());
-		comparatorMap.put(new Integer(aj.getId()), new aj());
+		comparatorMap.put(new Integer(SecondEmailComparator.getId()), new SecondEmailComparator());
 		comparatorMap.put(new Integer(BillingStatusComparator.getId()), new BillingStatusComparator());
 		comparatorMap.put(new Integer(NumOnlineNasComparator.getId()), new NumOnlineNasComparator());
 		comparatorMap.put(new Integer(SignupdateComparator.getId()), new SignupdateComparator());

@@ -8,7 +8,7 @@ import lorlelin.marketingSystem.c.RowData;
  * Sorts RowData rows by email ascending, ignoring case. Ties return 0, and a null email on either row
  * throws NullPointerException.
  */
-public class aj implements Comparator 
+public class SecondEmailComparator implements Comparator 
 {
   public static final int ID = 48;
 
