@@ -14,7 +14,7 @@ import org.junit.AfterClass;
 import org.junit.Test;
 
 /**
- * The marketing admin site (S14) through the running web application: an administrator logs in
+ * The marketing admin site through the running web application: an administrator logs in
  * with the admin password, searches the sign-ups and exports the results as CSV.
  */
 public class SignupTrackingTest {

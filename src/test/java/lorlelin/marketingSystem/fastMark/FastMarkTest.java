@@ -15,7 +15,7 @@ import org.junit.AfterClass;
 import org.junit.Test;
 
 /**
- * The ad-hoc reports (S15) through the running web application: a site account logs in to the report
+ * The ad-hoc reports through the running web application: a site account logs in to the report
  * form; RunETL loads the site's accounts into virtualuseritem; an administrator's reports filter and group
  * its rows by the form's columns.
  */
