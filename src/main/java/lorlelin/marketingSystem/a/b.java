@@ -168,7 +168,7 @@ public class b extends Action{
 
         if(signupTrackingBean.getDateRange1Type() == 1 && START_SEARCH_1.equals(signupTrackingBean.getAction())){//case 1, signup date
             // Case 1 keeps userItemReferralResults as the main set. It uses
-            // simpleMergeTableResults, which casts every value to q, so both sides must be in
+            // simpleMergeTableResults, which casts every value to RowData, so both sides must be in
             // one-row-per-user form. Merge order matters here. User request and transaction both
             // write the tracking timestamp, and transaction runs last, so its value wins for users
             // in both. Subscription runs after user request, so its trackingRowCount wins.
@@ -318,7 +318,7 @@ public class b extends Action{
         Long userItemIDObject = null;
         // Iterates the source table's user IDs, not the main set's. Users missing from the main
         // set are ignored, and main users without a source row keep their values. Keys must be
-        // Long and values q.
+        // Long and values RowData.
         Set userItemIDSet = copiedResults.keySet();
         Iterator it = userItemIDSet.iterator();
 
@@ -384,8 +384,8 @@ public class b extends Action{
         Long userItemIDObject = null;
         // Iterates the main set's user IDs and only ever puts back keys that already exist. That
         // changes values, not the map's structure, so the HashMap iterator does not throw
-        // ConcurrentModificationException. In distinct form each value is a q. Otherwise each
-        // value is a HashMap from an Integer row key to a q.
+        // ConcurrentModificationException. In distinct form each value is a RowData. Otherwise each
+        // value is a HashMap from an Integer row key to a RowData.
         Set userItemIDSet = targetData.keySet();
         Iterator it = userItemIDSet.iterator();
 
@@ -404,7 +404,7 @@ public class b extends Action{
                 //assuming only one row for each accountID
                 targetUserRowData = (RowData) targetData.get(userItemIDObject);
 
-                // Both sides distinct: one q per user is merged field by field. A user missing
+                // Both sides distinct: one RowData per user is merged field by field. A user missing
                 // from the source keeps its main values.
                 if(copiedResults.getIsDistinctUser() ){//copied results contain distinct userItemIDs
                     if(copiedData.get(userItemIDObject) != null){//copied data contains the user row data
@@ -418,9 +418,9 @@ public class b extends Action{
                 }
                 else{//copied results contain multiple rows of data per userItemID
 
-                    // Main distinct, source multi-row: the user's single q is replaced by a new
+                    // Main distinct, source multi-row: the user's single RowData is replaced by a new
                     // map keyed like the source rows. Each row comes from merging one source row
-                    // into the main q. The value changes shape from q to HashMap, which is why
+                    // into the main RowData. The value changes shape from RowData to HashMap, which is why
                     // this path leaves the flag unset.
                     if(copiedData.get(userItemIDObject) != null){
 
@@ -518,7 +518,7 @@ public class b extends Action{
      * Builds a new result map in newMainResults from the user IDs of mainResults. Fields of
      * mainResults, chosen by mainTableID, are merged into the matching rows of toBeMergedResults.
      * Only users present in mainResults appear in the new map. mainResults may be null, in which
-     * case nothing changes. toBeMergedResults must not be null, and its values are cast to q, so
+     * case nothing changes. toBeMergedResults must not be null, and its values are cast to RowData, so
      * it must be in one-row-per-user form.
      */
     public static void moveAndMergeTableResults(QueryResults toBeMergedResults, QueryResults mainResults,
@@ -551,7 +551,7 @@ public class b extends Action{
                 // Distinct main: a user present in both sets gets its toBeMerged row updated with
                 // the main fields. A user found only in main is stored with the main row object
                 // itself.
-                if(mainResults.getIsDistinctUser()){//all values are q if distinct type
+                if(mainResults.getIsDistinctUser()){//all values are RowData if distinct type
 
                     System.out.println("***main result distinct***userItemID: " + userItemIDObject.longValue());
                     if(copiedData.get(userItemIDObject) != null){//copied result set contains the userItemID

@@ -5,7 +5,7 @@ import java.util.Comparator;
 import lorlelin.marketingSystem.c.RowData;
 
 /**
- * Sorts q rows by alliance id ascending, ignoring case. Ties return 0, and a null id on either row
+ * Sorts RowData rows by alliance id ascending, ignoring case. Ties return 0, and a null id on either row
  * throws NullPointerException.
  */
 public class AllianceIdComparator implements Comparator 

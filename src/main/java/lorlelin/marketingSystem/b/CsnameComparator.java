@@ -5,7 +5,7 @@ import java.util.Comparator;
 import lorlelin.marketingSystem.c.RowData;
 
 /**
- * Sorts q rows by getCsname() ascending, ignoring case. Ties return 0, and a null value on either
+ * Sorts RowData rows by getCsname() ascending, ignoring case. Ties return 0, and a null value on either
  * row throws NullPointerException.
  */
 public class CsnameComparator implements Comparator 

@@ -5,7 +5,7 @@ import java.util.Comparator;
 import lorlelin.marketingSystem.c.RowData;
 
 /**
- * Sorts q rows by generation in descending order, so the larger generation comes first. Equal
+ * Sorts RowData rows by generation in descending order, so the larger generation comes first. Equal
  * generations return 0.
  */
 public class GenerationComparator implements Comparator 

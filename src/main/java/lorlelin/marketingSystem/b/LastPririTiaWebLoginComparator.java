@@ -5,7 +5,7 @@ import java.util.Comparator;
 import lorlelin.marketingSystem.c.RowData;
 
 /**
- * Sorts q rows by the long login value ascending, so the smallest value comes first. Equal values
+ * Sorts RowData rows by the long login value ascending, so the smallest value comes first. Equal values
  * return 0 and keep a stable sort's order.
  */
 public class LastPririTiaWebLoginComparator implements Comparator 

@@ -5,7 +5,7 @@ import java.util.Comparator;
 import lorlelin.marketingSystem.c.RowData;
 
 /**
- * Sorts q rows by locale ascending, ignoring case. Ties return 0, and a null locale on either row
+ * Sorts RowData rows by locale ascending, ignoring case. Ties return 0, and a null locale on either row
  * throws NullPointerException.
  */
 public class LocaleComparator implements Comparator 

@@ -5,7 +5,7 @@ import java.util.Comparator;
 import lorlelin.marketingSystem.c.RowData;
 
 /**
- * Sorts q rows by product name ascending, ignoring case. Ties return 0, and a null name on either
+ * Sorts RowData rows by product name ascending, ignoring case. Ties return 0, and a null name on either
  * row throws NullPointerException.
  */
 public class ProductNameComparator implements Comparator 

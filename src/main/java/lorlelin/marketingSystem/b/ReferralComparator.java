@@ -5,7 +5,7 @@ import java.util.Comparator;
 import lorlelin.marketingSystem.c.RowData;
 
 /**
- * Sorts q rows by referral ascending.
+ * Sorts RowData rows by referral ascending.
  */
 public class ReferralComparator implements Comparator 
 {

@@ -5,7 +5,7 @@ import java.util.Comparator;
 import lorlelin.marketingSystem.c.RowData;
 
 /**
- * Sorts q rows by signup date value ascending, so the smallest value comes first. Equal values
+ * Sorts RowData rows by signup date value ascending, so the smallest value comes first. Equal values
  * return 0.
  */
 public class SignupdateComparator implements Comparator 

@@ -5,7 +5,7 @@ import java.util.Comparator;
 import lorlelin.marketingSystem.c.RowData;
 
 /**
- * Sorts q rows by tracking row count in descending order, so the highest count comes first. Equal
+ * Sorts RowData rows by tracking row count in descending order, so the highest count comes first. Equal
  * counts return 0.
  */
 public class TrackingRowCountComparator implements Comparator 

@@ -5,7 +5,7 @@ import java.util.Comparator;
 import lorlelin.marketingSystem.c.RowData;
 
 /**
- * Sorts q rows by trial expiration value ascending, so the smallest value comes first. Equal
+ * Sorts RowData rows by trial expiration value ascending, so the smallest value comes first. Equal
  * values return 0 and keep a stable sort's order.
  */
 public class TrialExpirationDateComparator implements Comparator 

@@ -5,7 +5,7 @@ import java.util.Comparator;
 import lorlelin.marketingSystem.c.RowData;
 
 /**
- * Sorts q rows by username ascending, ignoring case. Ties return 0, and a null username on either
+ * Sorts RowData rows by username ascending, ignoring case. Ties return 0, and a null username on either
  * row throws NullPointerException.
  */
 public class UsernameComparator implements Comparator 

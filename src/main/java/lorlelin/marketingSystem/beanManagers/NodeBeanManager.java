@@ -11,7 +11,7 @@ import lorlelin.marketingSystem.c.NodeFilterBean;
 import lorlelin.marketingSystem.c.RowData;
 
 /**
- * Builds up to five per-owner count queries over the node table and merges their counts into one q
+ * Builds up to five per-owner count queries over the node table and merges their counts into one RowData
  * per ownerid.
  */
 public class NodeBeanManager extends BeanManager

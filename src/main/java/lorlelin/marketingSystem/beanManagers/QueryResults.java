@@ -100,7 +100,7 @@ public class QueryResults {
 				userItemIDObject = (Long) it.next();
 				
 				if(results.get(userItemIDObject) != null) {
-					// isDistinctUser must match the value type in results: true means q, false
+					// isDistinctUser must match the value type in results: true means RowData, false
 					// means a map. A mismatch throws ClassCastException.
 					if(getIsDistinctUser()) { // display the last row of the same user
 						userRowData = (RowData) results.get(userItemIDObject);

@@ -315,8 +315,8 @@ public class SubscriptionBeanManager extends BeanManager {
 	}
 	
 	/**
-	 * Without tracking, results maps useritemid to one q. With tracking, it maps useritemid to a
-	 * HashMap of subscriptionID to q.
+	 * Without tracking, results maps useritemid to one RowData. With tracking, it maps useritemid to a
+	 * HashMap of subscriptionID to RowData.
 	 */
 	public void setResults(ArrayList selectClauses, ArrayList fromClauses, ArrayList whereClauses, boolean displayDistinctUsers) {
 		if(isSubscriptionTableSelected()) {
@@ -379,7 +379,7 @@ public class SubscriptionBeanManager extends BeanManager {
 						//row data
 						userRowData = new RowData();
 						
-						// Without tracking, a user already seen reuses its stored q, so later rows
+						// Without tracking, a user already seen reuses its stored RowData, so later rows
 						// overwrite its fields. Column 1 is the lookup key.
 						if(!getSelectTracking() && results.get(new Long(rs.getLong(1))) != null) {
 							userRowData = (RowData) results.get(new Long(rs.getLong(1)));
@@ -438,7 +438,7 @@ public class SubscriptionBeanManager extends BeanManager {
 							
 							// get UserItemReferral Fields
 							if(getSelectUserItemReferralFields()) {
-								// Each column is also offered to the referral manager, and the q
+								// Each column is also offered to the referral manager, and the RowData
 								// it returns replaces userRowData.
 								userRowData = userItemReferralBeanManager.setUserItemReferralFields(userRowData, selectFieldID, key, rs);
 							}
@@ -501,7 +501,7 @@ public class SubscriptionBeanManager extends BeanManager {
 					
 					// set distinct users or not
 					if(!getSelectTracking()) {
-						// This flag tells g whether the values in results are q objects or maps.
+						// This flag tells QueryResults whether the values in results are RowData objects or maps.
 						queryResults.setIsDistinctUser(true);
 					} else {
 						queryResults.setIsDistinctUser(false);

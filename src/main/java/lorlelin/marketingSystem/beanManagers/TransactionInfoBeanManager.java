@@ -315,7 +315,7 @@ public class TransactionInfoBeanManager extends BeanManager {
 						
 						//no tracking just add single rows to results and move on to next user	
 						if(!this.getSelectTracking()) {
-							// Without tracking each user keeps one q, reused across rows by the
+							// Without tracking each user keeps one RowData, reused across rows by the
 							// lookup above, so later rows overwrite earlier values.
 							results.put(new Long(userRowData.getUseritemID()), userRowData);
 						} else { //if(tracking was selected)
@@ -394,7 +394,7 @@ public class TransactionInfoBeanManager extends BeanManager {
 	public HashMap setPreviousSingleUserRowCount(HashMap singleUserRows, int sameUserRowCount) {
 		if(singleUserRows != null) {
 			
-			//get the map entries (key = transaction info id, value = q)
+			//get the map entries (key = transaction info id, value = RowData)
 			Set keys = singleUserRows.keySet();
 			Iterator i = keys.iterator();
 			Integer keyObject = null;

@@ -18,7 +18,7 @@ import lorlelin.db.connection.ConnectionPools;
 /**
  * The message delivery info form: which message members, fields and locales the marketing admin
  * picked, the delivery period, and the rows (MessageDeliveryRow) of sent counts, clicks and click rates that the
- * results page and the CSV export show. Field IDs are those of c.getField; fields 4 to 15 have one
+ * results page and the CSV export show. Field IDs are those of MessageDeliveryRow.getField; fields 4 to 15 have one
  * value per locale.
  */
 public class f extends ValidatorForm {
