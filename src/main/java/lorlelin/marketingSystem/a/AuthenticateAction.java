@@ -222,7 +222,7 @@ public class AuthenticateAction extends Action
 			
 			// get foot print after one page refresh
 			selectEachField = varSessionBean.getSessionBoolean ("selectFieldID" + 
-																	((Integer) allAvailableFieldIDs.get (i)).toString(), 
+																	allAvailableFieldIDs.get (i).toString(), 
 																false);
 			
 			// store select field ID to temp array

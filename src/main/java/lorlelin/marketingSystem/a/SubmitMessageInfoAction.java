@@ -222,7 +222,7 @@ public class SubmitMessageInfoAction extends Action {
       selectedItems = new ArrayList(allAvailableFieldIDs);
       for (int r = 0; r < allAvailableFieldIDs.size(); r++)
       {
-        mgr.setSessionBoolean("selectFieldID"+((Integer)allAvailableFieldIDs.get(r)).toString(),
+        mgr.setSessionBoolean("selectFieldID"+allAvailableFieldIDs.get(r).toString(),
                               true);
       }
     }

@@ -1360,7 +1360,7 @@ public class b extends Action{
                 }
             }
             else if(allAvailableValues.get(i) instanceof Integer){
-                if(RequestParams.getParameterString(((Integer)allAvailableValues.get(i)).toString(), "", request).equals("Y")){
+                if(RequestParams.getParameterString(allAvailableValues.get(i).toString(), "", request).equals("Y")){
                     selectedItems.add(allAvailableValues.get(i));
                 }
             }

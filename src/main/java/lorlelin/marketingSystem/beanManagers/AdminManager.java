@@ -157,7 +157,7 @@ public class AdminManager {
 					message.append("\nApproving Admin Username: " + approveAdminUsername.toUpperCase());
 				}
 				message.append("\n\nUpdating Admin Username: " + updateAdminUsername);
-				message.append("\n\nUpdate Type: " + (String)NOTIFICATION_TYPES.get(notificationType));
+				message.append("\n\nUpdate Type: " + NOTIFICATION_TYPES.get(notificationType));
 				message.append("\n\nUser Useritem ID: " + userID);
 				message.append("\nUser Username: " + username);
 				if(notificationType.equals(SET_ALLIANCE_ID)){
@@ -267,7 +267,7 @@ public class AdminManager {
 			message.append("Domain: " + ServerConfig.getServerURL());
 			message.append("\nYou have just given permission to the following PririTia user info update");
 			message.append("\n\nUpdating Admin Username: " + updateAdminUsername);
-			message.append("\n\nUpdate Type: " + (String)NOTIFICATION_TYPES.get(notificationType));
+			message.append("\n\nUpdate Type: " + NOTIFICATION_TYPES.get(notificationType));
 			message.append("\n\nUser Useritem ID: " + userID);
 			message.append("\nUser Username: " + username);
 			message.append("\n");
@@ -398,7 +398,7 @@ public class AdminManager {
 					message.append("\n\nApproving Admin Username: " + approveAdminUsername.toUpperCase());
 				}
 				message.append("\n\nUpdating Admin Username: " + updateAdminUsername);
-				message.append("\n\nUpdate type: " + (String)NOTIFICATION_TYPES.get(notificationType));
+				message.append("\n\nUpdate type: " + NOTIFICATION_TYPES.get(notificationType));
 				
 				UserItemBean bean = null;
 				if(notificationType.equals(MASS_TRIAL_EXTENTION)){
@@ -538,7 +538,7 @@ public class AdminManager {
 			message.append("\nYou have just given permission to the following PririTia user info update");
 			message.append("\n\nAdmin Username: " + updateAdminUsername);
 			message.append("\n\nAdmin Username: " + updateAdminUsername);
-			message.append("\n\nUpdate type: " + (String)NOTIFICATION_TYPES.get(notificationType));
+			message.append("\n\nUpdate type: " + NOTIFICATION_TYPES.get(notificationType));
 			
 			UserItemBean bean = null;
 			if(notificationType.equals(MASS_TRIAL_EXTENTION)){
@@ -862,7 +862,7 @@ public class AdminManager {
 	public static void sendBillingNotificationEmail(int[] adminTypes, Vector users, String notificationType){
 		try{
 			System.out.println("***AdminManager.java sendBillingNotificationEmail()***notificationType: " + 
-				(String)NOTIFICATION_TYPES.get(notificationType));
+				NOTIFICATION_TYPES.get(notificationType));
 			String subject = (String)NOTIFICATION_TYPES.get(notificationType);
 			
 			//get user infos

@@ -1845,14 +1845,14 @@ public class TotalSignupTrackingForm extends HttpServlet{
 		PreparedStatement ps;
 		
 		if (StringFunctions.isEmpty(excludedUids)) {
-			ps = connection.prepareStatement(sql + (String) UserSearchResults.orderByOptions.get(orderBy));
+			ps = connection.prepareStatement(sql + UserSearchResults.orderByOptions.get(orderBy));
 		} else {
 			if (whereClauseEmpty) {
 				ps = connection.prepareStatement(sql + " where uid not in (" + excludedUids + ") "
-					+ (String) UserSearchResults.orderByOptions.get(orderBy));
+					+ UserSearchResults.orderByOptions.get(orderBy));
 			} else {
 				ps = connection.prepareStatement(sql + " and uid not in (" + excludedUids + ") "
-					+ (String) UserSearchResults.orderByOptions.get(orderBy));
+					+ UserSearchResults.orderByOptions.get(orderBy));
 			}
 			
 			if (StringFunctions.isEmpty(massMailWhereClause2.toString())) {
@@ -1968,7 +1968,7 @@ public class TotalSignupTrackingForm extends HttpServlet{
 	{
 		session.setSessionString(ORDER_BY, orderBy);
 		
-		PreparedStatement ps = connection.prepareStatement(sql + (String) UserSearchResults.orderByOptions.get(orderBy));
+		PreparedStatement ps = connection.prepareStatement(sql + UserSearchResults.orderByOptions.get(orderBy));
 		System.out.println("***executeSubscriptionQuery() sql: " + ps.toString());
 		
 		int index = 0;
@@ -2027,7 +2027,7 @@ public class TotalSignupTrackingForm extends HttpServlet{
 	{
 		session.setSessionString(ORDER_BY, orderBy);
 		
-		PreparedStatement ps = connection.prepareStatement(sql + (String) UserSearchResults.orderByOptions.get(orderBy));
+		PreparedStatement ps = connection.prepareStatement(sql + UserSearchResults.orderByOptions.get(orderBy));
 		System.out.println("***before execute verification query, sql: " + ps.toString());
 		
 		ps.setLong(1, startTime);
@@ -2073,10 +2073,10 @@ public class TotalSignupTrackingForm extends HttpServlet{
 		PreparedStatement ps;
 		
 		if (StringFunctions.isEmpty(excludedUids)) {
-			ps = connection.prepareStatement(sql + (String) UserSearchResults.orderByOptions.get(orderBy));
+			ps = connection.prepareStatement(sql + UserSearchResults.orderByOptions.get(orderBy));
 		} else {
 			ps = connection.prepareStatement(sql + " where uid not in (" + excludedUids + ") "
-				+ (String) UserSearchResults.orderByOptions.get(orderBy));
+				+ UserSearchResults.orderByOptions.get(orderBy));
 		}
 		
 		System.out.println("***sql: " + sql);
@@ -2146,7 +2146,7 @@ public class TotalSignupTrackingForm extends HttpServlet{
 	{
 		session.setSessionString(ORDER_BY, orderBy);
 		
-		PreparedStatement ps = connection.prepareStatement(sql + (String) UserSearchResults.orderByOptions.get(orderBy));
+		PreparedStatement ps = connection.prepareStatement(sql + UserSearchResults.orderByOptions.get(orderBy));
 		System.out.println("***before execute verification query, sql: " + ps.toString());
 		JVMMemoryLogger.logMemoryStats("Before Executing Single Criterion Verification Query");
 		
@@ -2178,7 +2178,7 @@ public class TotalSignupTrackingForm extends HttpServlet{
 	{
 		session.setSessionString(ORDER_BY, orderBy);
 		
-		PreparedStatement ps = connection.prepareStatement(sql + (String) UserSearchResults.orderByOptions.get(orderBy));
+		PreparedStatement ps = connection.prepareStatement(sql + UserSearchResults.orderByOptions.get(orderBy));
 		ps.setLong(1, startTime);
 		ps.setLong(2, endTime);
 		ps.setString(3, startTime2);
@@ -2401,9 +2401,9 @@ public class TotalSignupTrackingForm extends HttpServlet{
 		if (displayDistinctUsers) {
 			/* the distinct query has no timestamp column to order by */
 			if (orderBy.indexOf("timestamp") > -1) {
-				ps = connection.prepareStatement(distinctSql + (String) UserSearchResults.orderByOptions.get("useritemid"));
+				ps = connection.prepareStatement(distinctSql + UserSearchResults.orderByOptions.get("useritemid"));
 			} else {
-				ps = connection.prepareStatement(distinctSql + (String) UserSearchResults.orderByOptions.get(orderBy));
+				ps = connection.prepareStatement(distinctSql + UserSearchResults.orderByOptions.get(orderBy));
 			}
 			
 			System.out.println("***orderBy: " + orderBy);
@@ -2412,7 +2412,7 @@ public class TotalSignupTrackingForm extends HttpServlet{
 				columns[i] = UserSearchResults.DISTINCT_DOWNLOAD_ITEMS[i];
 			}
 		} else {
-			ps = connection.prepareStatement(sql + (String) UserSearchResults.orderByOptions.get(orderBy));
+			ps = connection.prepareStatement(sql + UserSearchResults.orderByOptions.get(orderBy));
 			
 			for (int i = 0; i < UserSearchResults.DOWNLOAD_ITEMS.length; i++) {
 				columns[i] = UserSearchResults.DOWNLOAD_ITEMS[i];

@@ -1340,7 +1340,7 @@ else { //if
        System.out.println("***populateOrderByArrow()***INFO_ITEMS[i]: " + items[i] + " navigationType: " + requestType + " orderBy: " + orderBy);
 
        if (items[i].equals("Navigation Type")) {
-           System.out.println("***replace navigation type***" + (String) trackingTypeLookUp.get(requestType));
+           System.out.println("***replace navigation type***" + trackingTypeLookUp.get(requestType));
            outputStream.doReplace( (String) trackingTypeLookUp.get(requestType));
        }
        else if (items[i].equals("Timestamp")) {
