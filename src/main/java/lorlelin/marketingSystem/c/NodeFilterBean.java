@@ -48,7 +48,6 @@ public class NodeFilterBean  {
     * no filter, and the list may be null.
     */
    public boolean isNodeTableFilterSelected() {
-   	boolean returnValue = getSelectNodeID();
-   	return returnValue;
+   	return getSelectNodeID();
    }   
 }

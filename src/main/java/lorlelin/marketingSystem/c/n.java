@@ -46,9 +46,7 @@ public class n extends ValidatorForm {
 	 */
 	public ActionErrors validate(ActionMapping mapping, HttpServletRequest request) {
         
-        ActionErrors errors = super.validate(mapping, request);
-        
-        return errors;
+        return super.validate(mapping, request);
     }
 
 }

@@ -873,8 +873,7 @@ public class FastMarkETL {
 	private static int runSharesQuery(Session srcSession, long userItemId, String sqlQuery){
 		Query query = srcSession.createQuery(sqlQuery);
 		query.setLong(0, userItemId);
-		int result = ((Integer) query.uniqueResult()).intValue();
-		return result;
+		return ((Integer) query.uniqueResult()).intValue();
 	}
 
 	/**

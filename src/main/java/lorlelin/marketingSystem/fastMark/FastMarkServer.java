@@ -131,8 +131,7 @@ public class FastMarkServer extends HttpServlet {
 	public int getNumWhereClauses(HttpServletRequest request) {
 		String numWhereClauses = request.getParameter(NUM_WHERE_CLAUSES);
 		try {
-			int nwc = Integer.parseInt(numWhereClauses);
-			return nwc;
+			return Integer.parseInt(numWhereClauses);
 		} catch (NumberFormatException e) {
 			e.printStackTrace();
 		}
