@@ -116,13 +116,13 @@ public class SubscriptionBeanManager extends BeanManager {
 				// starts with ", ".
 				selectCount ++;
 				select.append("u.useritemid");
-				selectFieldMap.put(new Integer(selectCount), new Integer(1));
+				selectFieldMap.put(new Integer(selectCount), new Integer(RowData.USERITEMID_ROW_DATA_ID));
 			}
 			
 			// set get subscriptionid in uesrsubscriptioninfo fields, but is not display field 
 			selectCount ++;
 			select.append(", s.subscriptionid");
-			selectFieldMap.put(new Integer(selectCount), new Integer(49));
+			selectFieldMap.put(new Integer(selectCount), new Integer(RowData.SUBSCRIPTIONID_ROW_DATA_ID));
 			
 			// if signup tracking set constrain as subscription date and not checked display subscription date in display fields
 			if((signupTrackingBean.getDateRange1Type() == 3 
@@ -130,41 +130,41 @@ public class SubscriptionBeanManager extends BeanManager {
 					&& !displayFieldsBean.getSelectSubscriptionDate()) {
 				selectCount ++;
 				select.append(", s.subscriptiondate");
-				selectFieldMap.put(new Integer(selectCount), new Integer(22));
+				selectFieldMap.put(new Integer(selectCount), new Integer(RowData.SUBSCRIPTIONDATE_ROW_DATA_ID));
 			}
 			// This is exclusive with the block above through getSelectSubscriptionDate, so
 			// s.subscriptiondate is selected at most once.
 			if(displayFieldsBean.getSelectSubscriptionDate()) {
 				selectCount ++;
 				select.append(", s.subscriptiondate");
-				selectFieldMap.put(new Integer(selectCount), new Integer(22));			
+				selectFieldMap.put(new Integer(selectCount), new Integer(RowData.SUBSCRIPTIONDATE_ROW_DATA_ID));			
 			}
 			if(displayFieldsBean.getSelectSubscriptionType()) {
 				selectCount ++;
 				select.append(", p.billingcycle");
-				selectFieldMap.put(new Integer(selectCount), new Integer(24));			
+				selectFieldMap.put(new Integer(selectCount), new Integer(RowData.SUBSCRIPTIONTYPE_ROW_DATA_ID));			
 			}
 			// Also selected when the where clause filters on the cancellation date range 2
 			// (StartSearch2 with type 4), the same test used in setWhereClauses.
 			if(displayFieldsBean.getSelectCancellationEffectiveDate() || ("StartSearch2".equals(signupTrackingBean.getAction()) && signupTrackingBean.getDateRange2Type() == 4)) {
 				selectCount ++;
 				select.append(", s.cancellationdate");
-				selectFieldMap.put(new Integer(selectCount), new Integer(25));			
+				selectFieldMap.put(new Integer(selectCount), new Integer(RowData.CANCELLATIONDATE_ROW_DATA_ID));			
 			}
 			if(displayFieldsBean.getSelectProductName()) {
 				selectCount ++;
 				select.append(", p.optionname");
-				selectFieldMap.put(new Integer(selectCount), new Integer(21));		
+				selectFieldMap.put(new Integer(selectCount), new Integer(RowData.PRODUCTNAME_ROW_DATA_ID));		
 			}
 			if(displayFieldsBean.getSelectCountry()) {
 				selectCount ++;
 				select.append(", b.country");
-				selectFieldMap.put(new Integer(selectCount), new Integer(28));			
+				selectFieldMap.put(new Integer(selectCount), new Integer(RowData.COUNTRY_ROW_DATA_ID));			
 			}
 			if(displayFieldsBean.getSelectState()) {
 				selectCount ++;
 				select.append(", b.state");
-				selectFieldMap.put(new Integer(selectCount), new Integer(29));			
+				selectFieldMap.put(new Integer(selectCount), new Integer(RowData.STATE_ROW_DATA_ID));			
 			}
 			
 			// Only the full statement gets "select ". The bare column list is kept separately for
@@ -400,36 +400,36 @@ public class SubscriptionBeanManager extends BeanManager {
 							//get selectFieldID from map
 							selectFieldID = ((Integer)selectFieldMap.get(new Integer(key))).intValue();
 							switch(selectFieldID) {
-							case 1:
+							case RowData.USERITEMID_ROW_DATA_ID:
 								System.out.println("***copy userItemID "+rs.getLong(key)+" rowCount: "+ (++rowCount));
 								
 								currentUserItemID = rs.getLong(key);
 								userRowData.setUseritemID(rs.getLong(key));
 								break;
-							case 21:
+							case RowData.PRODUCTNAME_ROW_DATA_ID:
 								userRowData.setProductName(rs.getString(key));
 								break;
-							case 22:
+							case RowData.SUBSCRIPTIONDATE_ROW_DATA_ID:
 								userRowData.setSubscriptionDate(rs.getString(key));
 								userRowData.setSubscriptionDateLong();
 								break;
-							case 24:
+							case RowData.SUBSCRIPTIONTYPE_ROW_DATA_ID:
 								userRowData.setSubscriptionType(rs.getString(key));
 								break;
-							case 25:
+							case RowData.CANCELLATIONDATE_ROW_DATA_ID:
 								userRowData.setCancellationDate(rs.getString(key));
 								userRowData.setCancellationDateLong();
 								break;
-							case 28:
+							case RowData.COUNTRY_ROW_DATA_ID:
 								userRowData.setCountry(rs.getString(key));
 								break;
-							case 29:
+							case RowData.STATE_ROW_DATA_ID:
 								userRowData.setState(rs.getString(key));
 								break;
-							case 44:
+							case RowData.TRACKINGROWCOUNT_ROW_DATA_ID:
 								userRowData.setTrackingRowCount(rs.getInt(key));
 								break;
-							case 49:
+							case RowData.SUBSCRIPTIONID_ROW_DATA_ID:
 								userRowData.setSubscriptionID(rs.getInt(key));
 								break;
 							default:
@@ -550,31 +550,31 @@ public class SubscriptionBeanManager extends BeanManager {
 	 */
 	public RowData setSubscriptionFields(RowData userRowData, int selectFieldID, int key, ResultSet rs) throws Throwable {
 		switch(selectFieldID) {
-		case 21:
+		case RowData.PRODUCTNAME_ROW_DATA_ID:
 			userRowData.setProductName(rs.getString(key));
 			break;
-		case 22:
+		case RowData.SUBSCRIPTIONDATE_ROW_DATA_ID:
 			// subscription date here
 			System.out.println("***copy subscription date: "+rs.getString(key));
 			userRowData.setSubscriptionDate(rs.getString(key));
 			break;
-		case 24:
+		case RowData.SUBSCRIPTIONTYPE_ROW_DATA_ID:
 			userRowData.setSubscriptionType(rs.getString(key));
 			break;
-		case 25:
+		case RowData.CANCELLATIONDATE_ROW_DATA_ID:
 			System.out.println("***copy cancellation date: "+rs.getString(key));
 			userRowData.setCancellationDate(rs.getString(key));
 			break;
-		case 28:
+		case RowData.COUNTRY_ROW_DATA_ID:
 			userRowData.setCountry(rs.getString(key));
 			break;
-		case 29:
+		case RowData.STATE_ROW_DATA_ID:
 			userRowData.setState(rs.getString(key));
 			break;
-		case 44:
+		case RowData.TRACKINGROWCOUNT_ROW_DATA_ID:
 			userRowData.setTrackingRowCount(rs.getInt(key));
 			break;
-		case 49:
+		case RowData.SUBSCRIPTIONID_ROW_DATA_ID:
 			userRowData.setSubscriptionID(rs.getInt(key));
 			break;
 		default:

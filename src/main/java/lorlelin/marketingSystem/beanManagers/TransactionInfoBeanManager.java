@@ -93,12 +93,12 @@ public class TransactionInfoBeanManager extends BeanManager {
     		// Keys are 1-based column positions in the select clause and values are field ids
     		// handled by the switch in setResults, e.g. key 1 is s.useritemid (id 1) and key 2 is
     		// t.transactioninfoid (id 50).
-    		selectFieldMap.put(new Integer(selectCount),new Integer(1));
+    		selectFieldMap.put(new Integer(selectCount),new Integer(RowData.USERITEMID_ROW_DATA_ID));
     		
     		//get transaction info id
     		selectCount++;
     		select.append(", t.transactioninfoid");
-    		selectFieldMap.put(new Integer(selectCount),new Integer(50));
+    		selectFieldMap.put(new Integer(selectCount),new Integer(RowData.TRANSACTIONINFOID_ROW_DATA_ID));
     		
     		// Tracking only applies when the action is "StartSearch2" and date range 2 type is 5;
     		// it then always pulls referral and subscription columns.
@@ -137,14 +137,14 @@ public class TransactionInfoBeanManager extends BeanManager {
         		if(this.displayFieldsBean.getSelectTrackingTimestamp()) {
         			select.append(", t.timestamp");
         			selectCount++;
-             		selectFieldMap.put(new Integer(selectCount),new Integer(41));
+             		selectFieldMap.put(new Integer(selectCount),new Integer(RowData.TIMESTAMP_ROW_DATA_ID));
         		} //end if(display tracking timestamp)
         		
         		//e5 order number
         		if(this.displayFieldsBean.getSelectE5OrderNumber()) {
         			select.append(", t.rpref");
         			selectCount++;
-             		selectFieldMap.put(new Integer(selectCount),new Integer(48));
+             		selectFieldMap.put(new Integer(selectCount),new Integer(RowData.E5ORDERNUMBER_ROW_DATA_ID));
         		} //end if(display e5 order number)
         		
     		} else if(this.displayFieldsBean.getSelectNumRenewals()){
@@ -153,7 +153,7 @@ public class TransactionInfoBeanManager extends BeanManager {
         		//number transactions/rebills
     			select.append(", count(*)");
     			selectCount++;
-         		selectFieldMap.put(new Integer(selectCount),new Integer(40));	
+         		selectFieldMap.put(new Integer(selectCount),new Integer(RowData.NUMPAYMENTS_ROW_DATA_ID));	
     		}//end if(else selecting number billable rebills)
     		
     		//use the same select clause for all queries
@@ -280,21 +280,21 @@ public class TransactionInfoBeanManager extends BeanManager {
 							
 							//set user item and transaction table fields
 				    		switch (selectFieldID) {
-				    			case 1:
+				    			case RowData.USERITEMID_ROW_DATA_ID:
 				    				currentUserItemID = rs.getLong(key);
 				    				userRowData.setUseritemID(rs.getLong(key));
 				    				break;
-				    			case 40:
+				    			case RowData.NUMPAYMENTS_ROW_DATA_ID:
 				    				userRowData.setNumPayments(rs.getInt(key));
 				    				break;
-				    			case 41:			    				
+				    			case RowData.TIMESTAMP_ROW_DATA_ID:			    				
 									userRowData.setTrackingTimestamp(rs.getString(key));
 									userRowData.setTrackingTimestampLong();
 				    				break;
-				    			case 48:
+				    			case RowData.E5ORDERNUMBER_ROW_DATA_ID:
 				    				userRowData.setE5OrderNumber(rs.getString(key));
 				    				break;		
-				    			case 50:
+				    			case RowData.TRANSACTIONINFOID_ROW_DATA_ID:
 				    				userRowData.setTransactionInfoID(rs.getInt(key));
 				    				break;		
 							} //end switch statement

@@ -97,72 +97,72 @@ public class UserReferralBeanManager extends BeanManager  {
 		// Each column appended to the select list must get the next key in selectFieldMap, because
 		// setResults reads columns by that key. The value is the field id that setResults switches
 		// on.
-		selectFieldMap.put(new Integer(selectCount), new Integer(1)); 
+		selectFieldMap.put(new Integer(selectCount), new Integer(RowData.USERITEMID_ROW_DATA_ID)); 
 
 		select.append(", r.signupdate"); 
 		selectCount = selectCount +1;
-		selectFieldMap.put(new Integer(selectCount), new Integer(3));
+		selectFieldMap.put(new Integer(selectCount), new Integer(RowData.SIGNUPDATE_ROW_DATA_ID));
 
 		select.append(", u.status"); 
 		selectCount = selectCount +1;
-		selectFieldMap.put(new Integer(selectCount), new Integer(15));
+		selectFieldMap.put(new Integer(selectCount), new Integer(RowData.STATUS_ROW_DATA_ID));
 
 		select.append(", u.expiration"); 
 		selectCount = selectCount +1;
-		selectFieldMap.put(new Integer(selectCount), new Integer(46));
+		selectFieldMap.put(new Integer(selectCount), new Integer(RowData.TRIALEXPIRATIONDATE_ROW_DATA_ID));
 
 		if (displayFieldsBean.getSelectUsername()) {
 			select.append(", u.username"); 
 			selectCount = selectCount +1;
-			selectFieldMap.put(new Integer(selectCount), new Integer(2));
+			selectFieldMap.put(new Integer(selectCount), new Integer(RowData.USERNAME_ROW_DATA_ID));
 		}
 
 		if (displayFieldsBean.getSelectEmail()) {
 			select.append(", u.email"); 
 			selectCount = selectCount +1;
-			selectFieldMap.put(new Integer(selectCount), new Integer(8));
+			selectFieldMap.put(new Integer(selectCount), new Integer(RowData.EMAIL_ROW_DATA_ID));
 		}
 
 		if (displayFieldsBean.getSelectLastname()) {
 			select.append(", u.lastname"); 
 			selectCount = selectCount +1;
-			selectFieldMap.put(new Integer(selectCount), new Integer(11));
+			selectFieldMap.put(new Integer(selectCount), new Integer(RowData.LASTNAME_ROW_DATA_ID));
 		}
 
 		if (displayFieldsBean.getSelectFirstname()) {
 			select.append(", u.firstname"); 
 			selectCount = selectCount +1;
-			selectFieldMap.put(new Integer(selectCount), new Integer(10));
+			selectFieldMap.put(new Integer(selectCount), new Integer(RowData.FIRSTNAME_ROW_DATA_ID));
 		}
 
 		if (displayFieldsBean.getSelectCSName()) {
 			select.append(", u.csname"); 
 			selectCount = selectCount +1;
-			selectFieldMap.put(new Integer(selectCount), new Integer(13));
+			selectFieldMap.put(new Integer(selectCount), new Integer(RowData.CSNAME_ROW_DATA_ID));
 		}
 
 		if (displayFieldsBean.getSelectLocale()) {
 			select.append(", u.locale");   
 			selectCount = selectCount +1;
-			selectFieldMap.put(new Integer(selectCount), new Integer(12));
+			selectFieldMap.put(new Integer(selectCount), new Integer(RowData.LOCALE_ROW_DATA_ID));
 		}
 
 		if (displayFieldsBean.getSelectAllianceID()) {
 			select.append(", r.allianceid");   
 			selectCount = selectCount +1;
-			selectFieldMap.put(new Integer(selectCount), new Integer(5));
+			selectFieldMap.put(new Integer(selectCount), new Integer(RowData.ALLIANCEID_ROW_DATA_ID));
 		}
 
 		if (displayFieldsBean.getSelectGeneration()) {
 			select.append(", r.generation");   
 			selectCount = selectCount +1;
-			selectFieldMap.put(new Integer(selectCount), new Integer(7));
+			selectFieldMap.put(new Integer(selectCount), new Integer(RowData.GENERATION_ROW_DATA_ID));
 		}
 
 		if (displayFieldsBean.getSelectReferral()) {
 			select.append(", r.referral");   
 			selectCount = selectCount +1;
-			selectFieldMap.put(new Integer(selectCount), new Integer(6));
+			selectFieldMap.put(new Integer(selectCount), new Integer(RowData.REFERRAL_ROW_DATA_ID));
 		}
 
 		selectClauses.add(select1.append(select).toString());
@@ -660,51 +660,51 @@ public class UserReferralBeanManager extends BeanManager  {
 						key = j + 1;
 						selectFieldID = ((Integer)selectFieldMap.get(new Integer(key))).intValue();
 						switch (selectFieldID) { 
-						case 1:
+						case RowData.USERITEMID_ROW_DATA_ID:
 							userRowData.setUseritemID(rs.getLong(key));
 							break;
-						case 2:
+						case RowData.USERNAME_ROW_DATA_ID:
 							userRowData.setUsername(rs.getString(key));
 							break;	  
-						case 3:
+						case RowData.SIGNUPDATE_ROW_DATA_ID:
 							userRowData.setSignupdate(rs.getLong(key));
 							break;		
-						case 46:
+						case RowData.TRIALEXPIRATIONDATE_ROW_DATA_ID:
 							userRowData.setTrialExpirationDate(rs.getLong(key));
 							break;	
-						case 15:
+						case RowData.STATUS_ROW_DATA_ID:
 							UserStatus status = new UserStatus(rs.getInt(key));
 							userRowData.setStatus(status);
 							setUserBillingStatus(status, userRowData);
 							break;	 
-						case 8:
+						case RowData.EMAIL_ROW_DATA_ID:
 							userRowData.setEmail(rs.getString(key));
 							break;	    
-						case 9:
+						case RowData.UNVERIFIEDEMAIL_ROW_DATA_ID:
 							userRowData.setUnverifiedEmail(rs.getString(key));
 							break;	
-						case 10:
+						case RowData.FIRSTNAME_ROW_DATA_ID:
 							userRowData.setFirstname(rs.getString(key));
 							break;	  
-						case 11:
+						case RowData.LASTNAME_ROW_DATA_ID:
 							userRowData.setLastname(rs.getString(key));
 							break;	 
-						case 12:
+						case RowData.LOCALE_ROW_DATA_ID:
 							userRowData.setLocale(rs.getString(key));
 							break;
-						case 13:
+						case RowData.CSNAME_ROW_DATA_ID:
 							userRowData.setCsname(rs.getString(key));
 							break;	 
-						case 5:
+						case RowData.ALLIANCEID_ROW_DATA_ID:
 							userRowData.setAllianceID(rs.getString(key));
 							break;	  
-						case 6:
+						case RowData.REFERRAL_ROW_DATA_ID:
 							userRowData.setReferral(rs.getLong(key));
 							break;	
-						case 7:
+						case RowData.GENERATION_ROW_DATA_ID:
 							userRowData.setGeneration(rs.getInt(key));
 							break;	
-						case 45:
+						case RowData.TOTAL_ROW_COUNT_ROW_DATA_ID:
 							setTotalRowCounts(rs.getInt(key));
 							break;		
 						}
@@ -736,48 +736,48 @@ public class UserReferralBeanManager extends BeanManager  {
 	   
 										  
 		switch (selectFieldID) {
-		case 2:
+		case RowData.USERNAME_ROW_DATA_ID:
 			userRowData.setUsername(rs.getString(key));
 			break;	  
-		case 3:
+		case RowData.SIGNUPDATE_ROW_DATA_ID:
 			userRowData.setSignupdate(rs.getLong(key));
 			break;	
-		case 46:
+		case RowData.TRIALEXPIRATIONDATE_ROW_DATA_ID:
 			userRowData.setTrialExpirationDate(rs.getLong(key));
 			break;	
-		case 15:
+		case RowData.STATUS_ROW_DATA_ID:
 			UserStatus status = new UserStatus(rs.getInt(key));
 			userRowData.setStatus(status);
 			setUserBillingStatus(status, userRowData);
 			break;	 
-		case 8:
+		case RowData.EMAIL_ROW_DATA_ID:
 			userRowData.setEmail(rs.getString(key));
 			break;	    
-		case 9:
+		case RowData.UNVERIFIEDEMAIL_ROW_DATA_ID:
 		userRowData.setUnverifiedEmail(rs.getString(key));
 			break;	
-		case 10:
+		case RowData.FIRSTNAME_ROW_DATA_ID:
 			userRowData.setFirstname(rs.getString(key));
 			break;	  
-		case 11:
+		case RowData.LASTNAME_ROW_DATA_ID:
 			userRowData.setLastname(rs.getString(key));
 			break;	 
-		case 12:
+		case RowData.LOCALE_ROW_DATA_ID:
 			userRowData.setLocale(rs.getString(key));
 			break;
-		case 13:
+		case RowData.CSNAME_ROW_DATA_ID:
 			userRowData.setCsname(rs.getString(key));
 			break;	 
-		case 5:
+		case RowData.ALLIANCEID_ROW_DATA_ID:
 			userRowData.setAllianceID(rs.getString(key));
 			break;	  
-		case 6:
+		case RowData.REFERRAL_ROW_DATA_ID:
 			userRowData.setReferral(rs.getLong(key));
 			break;	
-		case 7:
+		case RowData.GENERATION_ROW_DATA_ID:
 			userRowData.setGeneration(rs.getInt(key));
 			break;	
-		case 45:
+		case RowData.TOTAL_ROW_COUNT_ROW_DATA_ID:
 			setTotalRowCounts(rs.getInt(key));
 			break;	
 		}

@@ -149,14 +149,14 @@ public class UserRequestBeanManager extends BeanManager {
 				select1.append(", q.requestid");
 				selectCount1++;
 				selectFieldMap1.put(new Integer(selectCount1),
-					new Integer(51));
+					new Integer(RowData.USERREQUESTID_ROW_DATA_ID));
 					
 				if( displayFieldsBean.getSelectTrackingTimestamp() )
 				{
 					select1.append(", q.timestamp");
 					selectCount1++;
 					selectFieldMap1.put(new Integer(selectCount1),
-						new Integer(41));
+						new Integer(RowData.TIMESTAMP_ROW_DATA_ID));
 				}
 				
 				if( displayFieldsBean.getSelectTrackingType() )
@@ -164,7 +164,7 @@ public class UserRequestBeanManager extends BeanManager {
 					select1.append(", q.requesttype");
 					selectCount1++;
 					selectFieldMap1.put(new Integer(selectCount1),
-						new Integer(43));
+						new Integer(RowData.TRACKINGTYPE_ROW_DATA_ID));
 				}
 								
 			}
@@ -182,8 +182,8 @@ public class UserRequestBeanManager extends BeanManager {
 				
 				selectCount3++;
 				
-				selectFieldMap2.put(new Integer(selectCount2), new Integer(1));
-				selectFieldMap3.put(new Integer(selectCount3), new Integer(1));
+				selectFieldMap2.put(new Integer(selectCount2), new Integer(RowData.USERITEMID_ROW_DATA_ID));
+				selectFieldMap3.put(new Integer(selectCount3), new Integer(RowData.USERITEMID_ROW_DATA_ID));
 				
 				
 				if( displayFieldsBean.getSelectFirstPririTiaClientLoginTime() )
@@ -193,7 +193,7 @@ public class UserRequestBeanManager extends BeanManager {
 
 					selectCount2++;
 					selectFieldMap2.put(new Integer(selectCount2),
-						new Integer(30));
+						new Integer(RowData.FIRSTMIONETCLIENTLOGIN_ROW_DATA_ID));
 				}
 				
 				if( displayFieldsBean.getSelectLastPririTiaClientLoginTime() )
@@ -201,7 +201,7 @@ public class UserRequestBeanManager extends BeanManager {
 					select2.append(", max(q.timestamp)");
 					selectCount2++;
 					selectFieldMap2.put(new Integer(selectCount2),
-						new Integer(32));
+						new Integer(RowData.LASTMIONETCLIENTLOGIN_ROW_DATA_ID));
 				} 
 				
 				if( displayFieldsBean.getSelectFirstPririTiaWebLoginTime() )
@@ -209,7 +209,7 @@ public class UserRequestBeanManager extends BeanManager {
 					select3.append(", min(q.timestamp)");
 					selectCount3++;
 					selectFieldMap3.put(new Integer(selectCount3),
-						new Integer(34));
+						new Integer(RowData.FIRSTMIONETWEBLOGIN_ROW_DATA_ID));
 				} 
 				
 				if( displayFieldsBean.getSelectLastPririTiaWebLoginTime() )
@@ -217,7 +217,7 @@ public class UserRequestBeanManager extends BeanManager {
 					select3.append(", max(q.timestamp)");
 					selectCount3++;
 					selectFieldMap3.put(new Integer(selectCount3),
-						new Integer(36));
+						new Integer(RowData.LASTMIONETWEBLOGIN_ROW_DATA_ID));
 				} 
 				
 			}
@@ -367,16 +367,16 @@ public class UserRequestBeanManager extends BeanManager {
 			// The group by is added only when the slot's map holds a first or last client-login
 			// field, so min/max collapse to one row per user.
 			if( selectFieldsMaps.get(PRIRITIA_LOGIN) != null &&
-				(((HashMap) selectFieldsMaps.get(PRIRITIA_LOGIN)).containsValue(new Integer(30))
-				|| ((HashMap) selectFieldsMaps.get(PRIRITIA_LOGIN)).containsValue(new Integer(32))) )
+				(((HashMap) selectFieldsMaps.get(PRIRITIA_LOGIN)).containsValue(new Integer(RowData.FIRSTMIONETCLIENTLOGIN_ROW_DATA_ID))
+				|| ((HashMap) selectFieldsMaps.get(PRIRITIA_LOGIN)).containsValue(new Integer(RowData.LASTMIONETCLIENTLOGIN_ROW_DATA_ID))) )
 			{
 				where2.append("and q.requesttype='PRIRITIA_LOGIN' ");
 				where2.append("group by q.useritemid");
 			}
 			
 			if( selectFieldsMaps.get(PRIRITIA_WEB_LOGIN) != null &&
-				(((HashMap) selectFieldsMaps.get(PRIRITIA_WEB_LOGIN)).containsValue(new Integer(34))
-				|| ((HashMap) selectFieldsMaps.get(PRIRITIA_WEB_LOGIN)).containsValue(new Integer(36))) )
+				(((HashMap) selectFieldsMaps.get(PRIRITIA_WEB_LOGIN)).containsValue(new Integer(RowData.FIRSTMIONETWEBLOGIN_ROW_DATA_ID))
+				|| ((HashMap) selectFieldsMaps.get(PRIRITIA_WEB_LOGIN)).containsValue(new Integer(RowData.LASTMIONETWEBLOGIN_ROW_DATA_ID))) )
 			{
 				where3.append("and q.requesttype='PRIRITIA_WEB_LOGIN' ");
 				where3.append("group by q.useritemid");
@@ -519,37 +519,37 @@ public class UserRequestBeanManager extends BeanManager {
 										selectFieldsMap.get(new Integer(j))).intValue();
 								switch(selectFieldID) 
 								{
-									case 1: // user item id
+									case RowData.USERITEMID_ROW_DATA_ID: // user item id
 										currentUserItemID = rs.getLong(index);
 										userRowData.setUseritemID(rs.getLong(index));
 										break;
-									case 30: // first client login
+									case RowData.FIRSTMIONETCLIENTLOGIN_ROW_DATA_ID: // first client login
 										userRowData.setFirstPririTiaClientLogin(rs.getString(index));
 										userRowData.setFirstPririTiaClientLoginLong();
 										break;
-									case 32: // last client login
+									case RowData.LASTMIONETCLIENTLOGIN_ROW_DATA_ID: // last client login
 										userRowData.setLastPririTiaClientLogin(rs.getString(index));
 										userRowData.setLastPririTiaClientLoginLong();
 										break;
-									case 34: // first web login
+									case RowData.FIRSTMIONETWEBLOGIN_ROW_DATA_ID: // first web login
 										userRowData.setFirstPririTiaWebLogin(rs.getString(index));
 										userRowData.setFirstPririTiaWebLoginLong();
 										break;
-									case 36: // last web login
+									case RowData.LASTMIONETWEBLOGIN_ROW_DATA_ID: // last web login
 										userRowData.setLastPririTiaWebLogin(rs.getString(index));
 										userRowData.setLastPririTiaWebLoginLong();
 										break;
-									case 41: // request timestamp
+									case RowData.TIMESTAMP_ROW_DATA_ID: // request timestamp
 										userRowData.setTrackingTimestamp(rs.getString(index));
 										userRowData.setTrackingTimestampLong();
 										break;
-									case 43: // request type
+									case RowData.TRACKINGTYPE_ROW_DATA_ID: // request type
 										userRowData.setTrackingType(rs.getString(index));
 										break;
-									case 44: // number of requests
+									case RowData.TRACKINGROWCOUNT_ROW_DATA_ID: // number of requests
 										userRowData.setTrackingRowCount(rs.getInt(index));
 										break;
-									case 51: // request id
+									case RowData.USERREQUESTID_ROW_DATA_ID: // request id
 										userRowData.setUserRequestID(rs.getInt(index));
 										break;
 										
