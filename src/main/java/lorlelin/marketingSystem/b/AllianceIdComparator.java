@@ -10,7 +10,7 @@ import lorlelin.marketingSystem.c.RowData;
  */
 public class AllianceIdComparator implements Comparator 
 {
-  public static final int ID = 5;
+  public static final int ID = RowData.ALLIANCEID_ROW_DATA_ID;
 
   public static int getId()   { return ID; }
 

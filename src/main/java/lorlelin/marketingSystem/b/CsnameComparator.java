@@ -10,7 +10,7 @@ import lorlelin.marketingSystem.c.RowData;
  */
 public class CsnameComparator implements Comparator 
 {
-  public static final int ID = 13;
+  public static final int ID = RowData.CSNAME_ROW_DATA_ID;
 
   public static int getId()   { return ID; }
 

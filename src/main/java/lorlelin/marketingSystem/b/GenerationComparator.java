@@ -10,7 +10,7 @@ import lorlelin.marketingSystem.c.RowData;
  */
 public class GenerationComparator implements Comparator 
 {
-  public static final int ID = 7;
+  public static final int ID = RowData.GENERATION_ROW_DATA_ID;
 
   public static int getId()   { return ID; }
 

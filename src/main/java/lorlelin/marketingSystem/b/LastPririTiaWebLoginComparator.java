@@ -10,7 +10,7 @@ import lorlelin.marketingSystem.c.RowData;
  */
 public class LastPririTiaWebLoginComparator implements Comparator 
 {
-  public static final int ID = 37;
+  public static final int ID = RowData.LASTMIONETWEBLOGINLONG_ROW_DATA_ID;
 
   public static int getId()   { return ID; }
 

@@ -10,7 +10,7 @@ import lorlelin.marketingSystem.c.RowData;
  */
 public class LastnameComparator implements Comparator 
 {
-  public static final int ID = 11;
+  public static final int ID = RowData.LASTNAME_ROW_DATA_ID;
 
   public static int getId()   { return ID; }
 

@@ -10,7 +10,7 @@ import lorlelin.marketingSystem.c.RowData;
  */
 public class LocaleComparator implements Comparator 
 {
-  public static final int ID = 12;
+  public static final int ID = RowData.LOCALE_ROW_DATA_ID;
 
   public static int getId()   { return ID; }
 

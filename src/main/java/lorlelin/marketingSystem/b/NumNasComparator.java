@@ -5,7 +5,7 @@ import java.util.Comparator;
 import lorlelin.marketingSystem.c.RowData;
 
 public class NumNasComparator implements Comparator {
-	public static final int ID = 18;
+	public static final int ID = RowData.NUMNAS_ROW_DATA_ID;
 	public static final int LESS_THAN = -1;
 	public static final int EQUAL_TO = 0;
 	public static final int GREATER_THAN = 1;

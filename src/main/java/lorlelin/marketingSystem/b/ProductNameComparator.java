@@ -10,7 +10,7 @@ import lorlelin.marketingSystem.c.RowData;
  */
 public class ProductNameComparator implements Comparator 
 {
-  public static final int ID = 21;
+  public static final int ID = RowData.PRODUCTNAME_ROW_DATA_ID;
 
   public static int getId()   { return ID; }
 

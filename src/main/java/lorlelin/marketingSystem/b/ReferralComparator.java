@@ -9,7 +9,7 @@ import lorlelin.marketingSystem.c.RowData;
  */
 public class ReferralComparator implements Comparator 
 {
-  public static final int ID = 6;
+  public static final int ID = RowData.REFERRAL_ROW_DATA_ID;
 
   public static int getId()   { return ID; }
 

@@ -10,7 +10,7 @@ import lorlelin.marketingSystem.c.RowData;
  */
 public class SignupdateComparator implements Comparator 
 {
-  public static final int ID = 3;
+  public static final int ID = RowData.SIGNUPDATE_ROW_DATA_ID;
 
   public static int getId()   { return ID; }
 

@@ -10,7 +10,7 @@ import lorlelin.marketingSystem.c.RowData;
  */
 public class TrackingRowCountComparator implements Comparator 
 {
-  public static final int ID = 44;
+  public static final int ID = RowData.TRACKINGROWCOUNT_ROW_DATA_ID;
 
   public static int getId()   { return ID; }
 

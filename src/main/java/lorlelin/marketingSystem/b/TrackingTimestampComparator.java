@@ -10,7 +10,7 @@ import lorlelin.marketingSystem.c.RowData;
  */
 public class TrackingTimestampComparator implements Comparator 
 {
-  public static final int ID = 41;
+  public static final int ID = RowData.TIMESTAMP_ROW_DATA_ID;
 
   public static int getId()   { return ID; }
 

@@ -10,7 +10,7 @@ import lorlelin.marketingSystem.c.RowData;
  */
 public class TrialExpirationDateComparator implements Comparator 
 {
-  public static final int ID = 46;
+  public static final int ID = RowData.TRIALEXPIRATIONDATE_ROW_DATA_ID;
 
   public static int getId()   { return ID; }
 

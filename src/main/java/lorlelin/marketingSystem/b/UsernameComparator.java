@@ -10,7 +10,7 @@ import lorlelin.marketingSystem.c.RowData;
  */
 public class UsernameComparator implements Comparator 
 {
-  public static final int ID = 2;
+  public static final int ID = RowData.USERNAME_ROW_DATA_ID;
 
   public static int getId()   { return ID; }
 
