@@ -166,7 +166,7 @@ public class b extends Action{
         //5. dateRange1type == 3, dateRange2type == 5
         //6. dateRange1type == 3, dateRange2type == 4
 
-        if(signupTrackingBean.getDateRange1Type() == 1 && START_SEARCH_1.equals(signupTrackingBean.getAction())){//case 1, signup date
+        if(signupTrackingBean.getDateRange1Type() == x.SIGNUP_DATE_TYPE && START_SEARCH_1.equals(signupTrackingBean.getAction())){//case 1, signup date
             // Case 1 keeps userItemReferralResults as the main set. It uses
             // simpleMergeTableResults, which casts every value to RowData, so both sides must be in
             // one-row-per-user form. Merge order matters here. User request and transaction both
@@ -190,14 +190,14 @@ public class b extends Action{
             simpleMergeTableResults(transactionResults, mainResults, TRANSACTION_TABLE_ID);
 
         }
-        else if((signupTrackingBean.getDateRange1Type() == 3
+        else if((signupTrackingBean.getDateRange1Type() == x.SUBSCRIPTION_DATE_TYPE
                 && START_SEARCH_1.equals(signupTrackingBean.getAction()))
                 || (START_SEARCH_2.equals(signupTrackingBean.getAction()) &&
-                signupTrackingBean.getDateRange1Type() == 1 &&
-                        signupTrackingBean.getDateRange2Type() == 3)
+                signupTrackingBean.getDateRange1Type() == x.SIGNUP_DATE_TYPE &&
+                        signupTrackingBean.getDateRange2Type() == x.SUBSCRIPTION_DATE_TYPE)
                 || (START_SEARCH_2.equals(signupTrackingBean.getAction()) && //proceed subscription results
-                signupTrackingBean.getDateRange1Type() == 3 &&
-                signupTrackingBean.getDateRange2Type() == 4)){//cases 2 & 3 & 6
+                signupTrackingBean.getDateRange1Type() == x.SUBSCRIPTION_DATE_TYPE &&
+                signupTrackingBean.getDateRange2Type() == x.CANCELLATION_EFFECTIVE_DATE_TYPE)){//cases 2 & 3 & 6
                 // Cases 2, 3 and 6 use the subscription results as the main set. Transaction is
                 // merged before user request, so for users in both, the user request tracking
                 // timestamp and trackingRowCount overwrite the earlier values.
@@ -215,7 +215,7 @@ public class b extends Action{
                 mergeTableResults(userRequestResults, mainResults, USERREQUEST_TABLE_ID);
         }
         //case 4
-        else if(START_SEARCH_2.equals(signupTrackingBean.getAction()) && signupTrackingBean.getDateRange1Type() == 1 &&
+        else if(START_SEARCH_2.equals(signupTrackingBean.getAction()) && signupTrackingBean.getDateRange1Type() == x.SIGNUP_DATE_TYPE &&
                 signupTrackingBean.getDateRange2Type() >= 6){//signup date vs tracking
             // Case 4 takes any dateRange2Type of 6 or more under the second search, while
             // loadResultsBean sets a user request filter only for 6 to 10. User request is the
@@ -242,8 +242,8 @@ public class b extends Action{
                                     " results size: " + mainResults.getResults().size());
         }
         //case 5
-        else if(START_SEARCH_2.equals(signupTrackingBean.getAction()) && signupTrackingBean.getDateRange1Type() == 3 &&
-                signupTrackingBean.getDateRange2Type() == 5){//subscription date vs payment transaction date
+        else if(START_SEARCH_2.equals(signupTrackingBean.getAction()) && signupTrackingBean.getDateRange1Type() == x.SUBSCRIPTION_DATE_TYPE &&
+                signupTrackingBean.getDateRange2Type() == x.PAYMENT_TRANSACTION_DATE_TYPE){//subscription date vs payment transaction date
             // Case 5 uses the transaction results as the main set. The later user request merge
             // replaces the transaction tracking timestamp for users present in both.
             System.out.println("***Action 2 subscription date" +
@@ -821,7 +821,7 @@ public class b extends Action{
 
         //prepare the query filter criteria according to action and date range type
         switch(dateRange1Type){//signup date
-            case 1:
+            case x.SIGNUP_DATE_TYPE:
 
                 // Months are one-based in the request but zero-based for getTimeInMilliSeconds,
                 // hence the -1, and the seconds are fixed at 59. For startMonth1 "3", startDay1
@@ -836,7 +836,7 @@ public class b extends Action{
                         Integer.parseInt(endMin1),   59));
 
                 break;
-            case 3:
+            case x.SUBSCRIPTION_DATE_TYPE:
 
                 // Subscription bounds are passed as text, with the month as entered and no zero
                 // padding. Month "3", day "5", hour "9" and minute "7" give the year followed by
@@ -864,51 +864,51 @@ public class b extends Action{
         // types (6 to 10) share the tracking timestamp column.
         if(START_SEARCH_2.equals(action)){
             switch(dateRange2Type){
-                case 3://subscription date
+                case x.SUBSCRIPTION_DATE_TYPE://subscription date
                     subscriptionFilterBean.setSubscriptionStartDate2(startDate2);
                     subscriptionFilterBean.setSubscriptionEndDate2(endDate2);
 
                     selectSubscriptionDate = true;
                     break;
-                case 4://cancellation date
+                case x.CANCELLATION_EFFECTIVE_DATE_TYPE://cancellation date
                     subscriptionFilterBean.setCancellationEffectiveStartDate2(startDate2);
                     subscriptionFilterBean.setCancellationEffectiveEndDate2(endDate2);
 
                     selectCancellationDate = true;
                     break;
-                case 5://payment transaction date
+                case x.PAYMENT_TRANSACTION_DATE_TYPE://payment transaction date
                     transactionInfoFilterBean.setStartPaymentTimestamp2(startDate2);
                     transactionInfoFilterBean.setEndPaymentTimestamp2(endDate2);
 
                     selectTrackingTimestamp = true;
                     break;
-                case 6:
+                case x.SIGN_UP_FROM_WEB_DATE_TYPE:
                     userRequestFilterBean.setSignupFromWebStartTime(startDate2);
                     userRequestFilterBean.setSignupFromWebEndTime(endDate2);
 
                     selectTrackingTimestamp = true;
                     break;
-                case 7:
+                case x.PRIRITIA_CLIENT_LOGIN_DATE_TYPE:
                     userRequestFilterBean.setPririTiaClientLoginStartTime(startDate2);
                     userRequestFilterBean.setPririTiaClientLoginEndTime(endDate2);
 
                     selectTrackingTimestamp = true;
                     break;
-                case 8:
+                case x.PRIRITIA_WEB_LOGIN_DATE_TYPE:
                     userRequestFilterBean.setPririTiaWebLoginStartTime(startDate2);
                     userRequestFilterBean.setPririTiaWebLoginEndTime(endDate2);
 
                     selectTrackingTimestamp = true;
 
                     break;
-                case 9:
+                case x.VISIT_MY_ACCCOUNT_DATE_TYPE:
 
                     userRequestFilterBean.setVisitedMyAccountStartTime(startDate2);
                     userRequestFilterBean.setVisitedMyAccountEndTime(endDate2);
 
                     selectTrackingTimestamp = true;
                     break;
-                case 10:
+                case x.REGISTER_NODE_DATE_TYPE:
                     userRequestFilterBean.setRegisterNodeStartTime(startDate2);
                     userRequestFilterBean.setRegisterNodeEndTime(endDate2);
 
@@ -1170,7 +1170,7 @@ public class b extends Action{
 
         //prepare the query filter criteria according to action and date range type
         switch(dateRange1Type){//signup date
-            case 1:
+            case x.SIGNUP_DATE_TYPE:
 
                 userItemReferralFilterBean.setSignupStartDate1(getTimeInMilliSeconds(Integer.parseInt(startYear1),
                         Integer.parseInt(startMonth1) - 1,   Integer.parseInt(startDay1),   Integer.parseInt(startHour1),
@@ -1181,7 +1181,7 @@ public class b extends Action{
                         Integer.parseInt(endMin1),   59));
 
                 break;
-            case 3:
+            case x.SUBSCRIPTION_DATE_TYPE:
 
                 subscriptionFilterBean.setSubscriptionStartDate1(startYear1 + "-" +
                         startMonth1 + "-" + startDay1 + " " + startHour1 + ":" + startMin1 + ":59");
@@ -1205,7 +1205,7 @@ public class b extends Action{
             }
 
             switch(dateRange2Type){
-                case 1://signup date
+                case x.SIGNUP_DATE_TYPE://signup date
                     userItemReferralFilterBean.setSignupStartDate2(getTimeInMilliSeconds(Integer.parseInt(startYear2),
                             Integer.parseInt(startMonth2) - 1,   Integer.parseInt(startDay2),   Integer.parseInt(startHour2),
                             Integer.parseInt(startMin2),   59));
@@ -1215,38 +1215,38 @@ public class b extends Action{
                             Integer.parseInt(endMin2),   59));
 
                     break;
-                case 3://subscription date
+                case x.SUBSCRIPTION_DATE_TYPE://subscription date
                     // Unlike loadResultsBean, this switch does not set display column defaults;
                     // they come from the stored display keys below.
                     subscriptionFilterBean.setSubscriptionStartDate2(startDate2);
                     subscriptionFilterBean.setSubscriptionEndDate2(endDate2);
                     break;
-                case 4://cancellation date
+                case x.CANCELLATION_EFFECTIVE_DATE_TYPE://cancellation date
                     subscriptionFilterBean.setCancellationEffectiveStartDate2(startDate2);
                     subscriptionFilterBean.setCancellationEffectiveEndDate2(endDate2);
                     break;
-                case 5://payment transaction date
+                case x.PAYMENT_TRANSACTION_DATE_TYPE://payment transaction date
                     transactionInfoFilterBean.setStartPaymentTimestamp2(startDate2);
                     transactionInfoFilterBean.setEndPaymentTimestamp2(endDate2);
                     break;
-                case 6:
+                case x.SIGN_UP_FROM_WEB_DATE_TYPE:
                     userRequestFilterBean.setSignupFromWebStartTime(startDate2);
                     userRequestFilterBean.setSignupFromWebEndTime(endDate2);
                     break;
-                case 7:
+                case x.PRIRITIA_CLIENT_LOGIN_DATE_TYPE:
                     userRequestFilterBean.setPririTiaClientLoginStartTime(startDate2);
                     userRequestFilterBean.setPririTiaClientLoginEndTime(endDate2);
                     break;
-                case 8:
+                case x.PRIRITIA_WEB_LOGIN_DATE_TYPE:
                     userRequestFilterBean.setPririTiaWebLoginStartTime(startDate2);
                     userRequestFilterBean.setPririTiaWebLoginEndTime(endDate2);
                     break;
-                case 9:
+                case x.VISIT_MY_ACCCOUNT_DATE_TYPE:
 
                     userRequestFilterBean.setVisitedMyAccountStartTime(startDate2);
                     userRequestFilterBean.setVisitedMyAccountEndTime(endDate2);
                     break;
-                case 10:
+                case x.REGISTER_NODE_DATE_TYPE:
                     userRequestFilterBean.setRegisterNodeStartTime(startDate2);
                     userRequestFilterBean.setRegisterNodeEndTime(endDate2);
                     break;

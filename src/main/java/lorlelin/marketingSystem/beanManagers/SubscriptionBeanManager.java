@@ -63,7 +63,7 @@ public class SubscriptionBeanManager extends BeanManager {
 	 */
 	public void runQueries() {
 		// skip the query for StartSearch2 when date range 2 type is 5
-		if(!"StartSearch2".equals(signupTrackingBean.getAction()) || signupTrackingBean.getDateRange2Type() != 5) {
+		if(!"StartSearch2".equals(signupTrackingBean.getAction()) || signupTrackingBean.getDateRange2Type() != x.PAYMENT_TRANSACTION_DATE_TYPE) {
 			
 			setResults(getSelectClauses(), getFromClauses(), getWhereClauses(), 
 					displayFieldsBean.getSelectDisplayDistinctUsers());
@@ -91,7 +91,7 @@ public class SubscriptionBeanManager extends BeanManager {
 			int selectCount = 0;
 			
 			// get user tracking inforamtion
-			if ("StartSearch2".equals(signupTrackingBean.getAction()) || signupTrackingBean.getDateRange1Type() == 3) {
+			if ("StartSearch2".equals(signupTrackingBean.getAction()) || signupTrackingBean.getDateRange1Type() == x.SUBSCRIPTION_DATE_TYPE) {
 				setSelectTracking(true);
 				
 				// get all fields for UserItemReferral select clause
@@ -125,8 +125,8 @@ public class SubscriptionBeanManager extends BeanManager {
 			selectFieldMap.put(new Integer(selectCount), new Integer(RowData.SUBSCRIPTIONID_ROW_DATA_ID));
 			
 			// if signup tracking set constrain as subscription date and not checked display subscription date in display fields
-			if((signupTrackingBean.getDateRange1Type() == 3 
-					|| signupTrackingBean.getDateRange2Type() == 3)
+			if((signupTrackingBean.getDateRange1Type() == x.SUBSCRIPTION_DATE_TYPE 
+					|| signupTrackingBean.getDateRange2Type() == x.SUBSCRIPTION_DATE_TYPE)
 					&& !displayFieldsBean.getSelectSubscriptionDate()) {
 				selectCount ++;
 				select.append(", s.subscriptiondate");
@@ -146,7 +146,7 @@ public class SubscriptionBeanManager extends BeanManager {
 			}
 			// Also selected when the where clause filters on the cancellation date range 2
 			// (StartSearch2 with type 4), the same test used in setWhereClauses.
-			if(displayFieldsBean.getSelectCancellationEffectiveDate() || ("StartSearch2".equals(signupTrackingBean.getAction()) && signupTrackingBean.getDateRange2Type() == 4)) {
+			if(displayFieldsBean.getSelectCancellationEffectiveDate() || ("StartSearch2".equals(signupTrackingBean.getAction()) && signupTrackingBean.getDateRange2Type() == x.CANCELLATION_EFFECTIVE_DATE_TYPE)) {
 				selectCount ++;
 				select.append(", s.cancellationdate");
 				selectFieldMap.put(new Integer(selectCount), new Integer(RowData.CANCELLATIONDATE_ROW_DATA_ID));			
@@ -274,7 +274,7 @@ public class SubscriptionBeanManager extends BeanManager {
 			}
 			
 			// cancellation effective date range2
-			if ("StartSearch2".equals(signupTrackingBean.getAction()) && signupTrackingBean.getDateRange2Type() == 4) {
+			if ("StartSearch2".equals(signupTrackingBean.getAction()) && signupTrackingBean.getDateRange2Type() == x.CANCELLATION_EFFECTIVE_DATE_TYPE) {
 				where.append(" and s.cancellationdate is not null")
 					.append(" and s.cancellationdate >= ?")
 					.append(" and s.cancellationdate <= ? ");

@@ -103,7 +103,7 @@ public class TransactionInfoBeanManager extends BeanManager {
     		// Tracking only applies when the action is "StartSearch2" and date range 2 type is 5;
     		// it then always pulls referral and subscription columns.
     		if("StartSearch2".equals(signupTrackingBean.getAction()) && 
-    				signupTrackingBean.getDateRange2Type() == 5) {
+    				signupTrackingBean.getDateRange2Type() == x.PAYMENT_TRANSACTION_DATE_TYPE) {
     			System.out.println("***transaction select tracking");
         		setSelectTracking(true); 
         		

@@ -62,7 +62,7 @@ public class UserReferralBeanManager extends BeanManager  {
 		// The query is skipped when the action is "StartSearch1" with date range type 3, or when
 		// it is "StartSearch2". Every other action, including null, runs it.
 		if ( !( "StartSearch1".equals(signupTrackingBean.getAction())  
-				&& signupTrackingBean.getDateRange1Type() == 3 ) 
+				&& signupTrackingBean.getDateRange1Type() == x.SUBSCRIPTION_DATE_TYPE ) 
 				&& !"StartSearch2".equals(signupTrackingBean.getAction())) { 
 			System.out.println("***run userItemReferral table query");
 			setResults(getSelectClauses(), getFromClauses(), getWhereClauses());

@@ -408,11 +408,11 @@ public class UserRequestBeanManager extends BeanManager {
 		// userrequest table count as selected.
 		return  userrequestFilterBean.isUserRequestTableFilterSelected() ||
 				displayFieldsBean.isUserRequestTableFieldsSelected() ||
-				signupTrackingBean.getDateRange2Type() == 7 ||
-				signupTrackingBean.getDateRange2Type() == 8 ||
-				signupTrackingBean.getDateRange2Type() == 10 ||
-				signupTrackingBean.getDateRange2Type() == 6 ||
-				signupTrackingBean.getDateRange2Type() == 9;
+				signupTrackingBean.getDateRange2Type() == x.PRIRITIA_CLIENT_LOGIN_DATE_TYPE ||
+				signupTrackingBean.getDateRange2Type() == x.PRIRITIA_WEB_LOGIN_DATE_TYPE ||
+				signupTrackingBean.getDateRange2Type() == x.REGISTER_NODE_DATE_TYPE ||
+				signupTrackingBean.getDateRange2Type() == x.SIGN_UP_FROM_WEB_DATE_TYPE ||
+				signupTrackingBean.getDateRange2Type() == x.VISIT_MY_ACCCOUNT_DATE_TYPE;
 	}
 
 	public void setResults(ArrayList selects, ArrayList froms, 
