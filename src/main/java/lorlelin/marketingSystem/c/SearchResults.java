@@ -118,39 +118,39 @@ public class SearchResults {
 		fieldNameLookUp = new HashMap();
 		// These labels repeat the names added in processDisplayedFieldIDs, so keep the two sets of
 		// text identical.
-		fieldNameLookUp.put(new Integer(0), "Row ID");
-		fieldNameLookUp.put(new Integer(1), "UserItem ID");
-		fieldNameLookUp.put(new Integer(2), "Username");
-		fieldNameLookUp.put(new Integer(8), "Email");
-		fieldNameLookUp.put(new Integer(10), "First Name");
-		fieldNameLookUp.put(new Integer(11), "Last Name");
-		fieldNameLookUp.put(new Integer(3), "Signup Date");
-		fieldNameLookUp.put(new Integer(46), "Trail Expiration Date");
-		fieldNameLookUp.put(new Integer(12), "Locale");
-		fieldNameLookUp.put(new Integer(5), "Alliance ID");
-		fieldNameLookUp.put(new Integer(7), "Generation");
-		fieldNameLookUp.put(new Integer(6), "Referral");
-		fieldNameLookUp.put(new Integer(13), "Connection Server");
-		fieldNameLookUp.put(new Integer(17), "# PC");
-		fieldNameLookUp.put(new Integer(18), "# Nas");
-		fieldNameLookUp.put(new Integer(16), "# Nodes");
-		fieldNameLookUp.put(new Integer(19), "# Online PC");
-		fieldNameLookUp.put(new Integer(20), "# Online Nas");
-		fieldNameLookUp.put(new Integer(22), "Subscription Date");
-		fieldNameLookUp.put(new Integer(28), "Country");
-		fieldNameLookUp.put(new Integer(29), "State");
-		fieldNameLookUp.put(new Integer(25), "Cancellation Effective Date");
-		fieldNameLookUp.put(new Integer(24), "Subscription Type");
-		fieldNameLookUp.put(new Integer(21), "Product Name");
-		fieldNameLookUp.put(new Integer(40), "# Payments");
-		fieldNameLookUp.put(new Integer(30), "1st PririTia Client Login");
-		fieldNameLookUp.put(new Integer(32), "last PririTia Client Login");
-		fieldNameLookUp.put(new Integer(34), "1st PririTia Web Login");
-		fieldNameLookUp.put(new Integer(36), "Last PririTia Web Login");
-		fieldNameLookUp.put(new Integer(41), "Timestamp");
-		fieldNameLookUp.put(new Integer(43), "Timestamp Type");
-		fieldNameLookUp.put(new Integer(44), "Row Count");
-		fieldNameLookUp.put(new Integer(14), "Billing Status");
+		fieldNameLookUp.put(new Integer(RowData.ROWID_ROW_DATA_ID), "Row ID");
+		fieldNameLookUp.put(new Integer(RowData.USERITEMID_ROW_DATA_ID), "UserItem ID");
+		fieldNameLookUp.put(new Integer(RowData.USERNAME_ROW_DATA_ID), "Username");
+		fieldNameLookUp.put(new Integer(RowData.EMAIL_ROW_DATA_ID), "Email");
+		fieldNameLookUp.put(new Integer(RowData.FIRSTNAME_ROW_DATA_ID), "First Name");
+		fieldNameLookUp.put(new Integer(RowData.LASTNAME_ROW_DATA_ID), "Last Name");
+		fieldNameLookUp.put(new Integer(RowData.SIGNUPDATE_ROW_DATA_ID), "Signup Date");
+		fieldNameLookUp.put(new Integer(RowData.TRIALEXPIRATIONDATE_ROW_DATA_ID), "Trail Expiration Date");
+		fieldNameLookUp.put(new Integer(RowData.LOCALE_ROW_DATA_ID), "Locale");
+		fieldNameLookUp.put(new Integer(RowData.ALLIANCEID_ROW_DATA_ID), "Alliance ID");
+		fieldNameLookUp.put(new Integer(RowData.GENERATION_ROW_DATA_ID), "Generation");
+		fieldNameLookUp.put(new Integer(RowData.REFERRAL_ROW_DATA_ID), "Referral");
+		fieldNameLookUp.put(new Integer(RowData.CSNAME_ROW_DATA_ID), "Connection Server");
+		fieldNameLookUp.put(new Integer(RowData.NUMPC_ROW_DATA_ID), "# PC");
+		fieldNameLookUp.put(new Integer(RowData.NUMNAS_ROW_DATA_ID), "# Nas");
+		fieldNameLookUp.put(new Integer(RowData.NUMNODES_ROW_DATA_ID), "# Nodes");
+		fieldNameLookUp.put(new Integer(RowData.ONLINENUMPC_ROW_DATA_ID), "# Online PC");
+		fieldNameLookUp.put(new Integer(RowData.ONLINENUMNAS_ROW_DATA_ID), "# Online Nas");
+		fieldNameLookUp.put(new Integer(RowData.SUBSCRIPTIONDATE_ROW_DATA_ID), "Subscription Date");
+		fieldNameLookUp.put(new Integer(RowData.COUNTRY_ROW_DATA_ID), "Country");
+		fieldNameLookUp.put(new Integer(RowData.STATE_ROW_DATA_ID), "State");
+		fieldNameLookUp.put(new Integer(RowData.CANCELLATIONDATE_ROW_DATA_ID), "Cancellation Effective Date");
+		fieldNameLookUp.put(new Integer(RowData.SUBSCRIPTIONTYPE_ROW_DATA_ID), "Subscription Type");
+		fieldNameLookUp.put(new Integer(RowData.PRODUCTNAME_ROW_DATA_ID), "Product Name");
+		fieldNameLookUp.put(new Integer(RowData.NUMPAYMENTS_ROW_DATA_ID), "# Payments");
+		fieldNameLookUp.put(new Integer(RowData.FIRSTMIONETCLIENTLOGIN_ROW_DATA_ID), "1st PririTia Client Login");
+		fieldNameLookUp.put(new Integer(RowData.LASTMIONETCLIENTLOGIN_ROW_DATA_ID), "last PririTia Client Login");
+		fieldNameLookUp.put(new Integer(RowData.FIRSTMIONETWEBLOGIN_ROW_DATA_ID), "1st PririTia Web Login");
+		fieldNameLookUp.put(new Integer(RowData.LASTMIONETWEBLOGIN_ROW_DATA_ID), "Last PririTia Web Login");
+		fieldNameLookUp.put(new Integer(RowData.TIMESTAMP_ROW_DATA_ID), "Timestamp");
+		fieldNameLookUp.put(new Integer(RowData.TRACKINGTYPE_ROW_DATA_ID), "Timestamp Type");
+		fieldNameLookUp.put(new Integer(RowData.TRACKINGROWCOUNT_ROW_DATA_ID), "Row Count");
+		fieldNameLookUp.put(new Integer(RowData.BILLINGSTATUS_ROW_DATA_ID), "Billing Status");
 	}
 	
 
@@ -317,193 +317,193 @@ public class SearchResults {
 		if (!this.getDisplayCountsOnly()) {
 			// ID 0 is added without a name. Each ID list is therefore one entry longer than its
 			// name list, and name k belongs to ID k+1.
-			IDs.add(new Integer(0)); // add ordered row number field
-			IDsDistinctUsers.add(new Integer(0));
+			IDs.add(new Integer(RowData.ROWID_ROW_DATA_ID)); // add ordered row number field
+			IDsDistinctUsers.add(new Integer(RowData.ROWID_ROW_DATA_ID));
 			
 			// The order of these checks sets the column order in the display.
 			if (displayFieldsBean.getSelectUserItemID()) {
-				IDs.add(new Integer(1));
-				IDsDistinctUsers.add(new Integer(1));
+				IDs.add(new Integer(RowData.USERITEMID_ROW_DATA_ID));
+				IDsDistinctUsers.add(new Integer(RowData.USERITEMID_ROW_DATA_ID));
 				displayedFieldNames.add("UserItem ID");
 				displayedDistinctUsersFieldNames.add("UserItem ID");
 			}
 			if (displayFieldsBean.getSelectUsername()) {
-				IDs.add(new Integer(2));
-				IDsDistinctUsers.add(new Integer(2));
+				IDs.add(new Integer(RowData.USERNAME_ROW_DATA_ID));
+				IDsDistinctUsers.add(new Integer(RowData.USERNAME_ROW_DATA_ID));
 				displayedFieldNames.add("Username");
 				displayedDistinctUsersFieldNames.add("Username");
 			}
 			if (displayFieldsBean.getSelectEmail()) {
-				IDs.add(new Integer(8));
-				IDsDistinctUsers.add(new Integer(8));
+				IDs.add(new Integer(RowData.EMAIL_ROW_DATA_ID));
+				IDsDistinctUsers.add(new Integer(RowData.EMAIL_ROW_DATA_ID));
 				displayedFieldNames.add("Email");
 				displayedDistinctUsersFieldNames.add("Email");
 			}
 			if (displayFieldsBean.getSelectFirstname()) {
-				IDs.add(new Integer(10));
-				IDsDistinctUsers.add(new Integer(10));
+				IDs.add(new Integer(RowData.FIRSTNAME_ROW_DATA_ID));
+				IDsDistinctUsers.add(new Integer(RowData.FIRSTNAME_ROW_DATA_ID));
 				displayedFieldNames.add("First Name");
 				displayedDistinctUsersFieldNames.add("First Name");
 			}
 			if (displayFieldsBean.getSelectLastname()) {
-				IDs.add(new Integer(11));
-				IDsDistinctUsers.add(new Integer(11));
+				IDs.add(new Integer(RowData.LASTNAME_ROW_DATA_ID));
+				IDsDistinctUsers.add(new Integer(RowData.LASTNAME_ROW_DATA_ID));
 				displayedFieldNames.add("Last Name");
 				displayedDistinctUsersFieldNames.add("Last Name");
 			}
 			if (displayFieldsBean.getSelectSignupDate()) {
-				IDs.add(new Integer(3));
-				IDsDistinctUsers.add(new Integer(3));
+				IDs.add(new Integer(RowData.SIGNUPDATE_ROW_DATA_ID));
+				IDsDistinctUsers.add(new Integer(RowData.SIGNUPDATE_ROW_DATA_ID));
 				displayedFieldNames.add("Signup Date");
 				displayedDistinctUsersFieldNames.add("Signup Date");
 			}
 			if (displayFieldsBean.getSelectTrialExpirationDate()) {
-				IDs.add(new Integer(46));
-				IDsDistinctUsers.add(new Integer(46));
+				IDs.add(new Integer(RowData.TRIALEXPIRATIONDATE_ROW_DATA_ID));
+				IDsDistinctUsers.add(new Integer(RowData.TRIALEXPIRATIONDATE_ROW_DATA_ID));
 				displayedFieldNames.add("Trail Expiration Date");
 				displayedDistinctUsersFieldNames.add("Trail Expiration Date");
 			}
 			if (displayFieldsBean.getSelectLocale()) {
-				IDs.add(new Integer(12));
-				IDsDistinctUsers.add(new Integer(12));
+				IDs.add(new Integer(RowData.LOCALE_ROW_DATA_ID));
+				IDsDistinctUsers.add(new Integer(RowData.LOCALE_ROW_DATA_ID));
 				displayedFieldNames.add("Locale");
 				displayedDistinctUsersFieldNames.add("Locale");
 			}
 			if (displayFieldsBean.getSelectAllianceID()) {
-				IDs.add(new Integer(5));
-				IDsDistinctUsers.add(new Integer(5));
+				IDs.add(new Integer(RowData.ALLIANCEID_ROW_DATA_ID));
+				IDsDistinctUsers.add(new Integer(RowData.ALLIANCEID_ROW_DATA_ID));
 				displayedFieldNames.add("Alliance ID");
 				displayedDistinctUsersFieldNames.add("Alliance ID");
 			}
 			if (displayFieldsBean.getSelectReferral()) {
-				IDs.add(new Integer(7));
-				IDsDistinctUsers.add(new Integer(7));
+				IDs.add(new Integer(RowData.GENERATION_ROW_DATA_ID));
+				IDsDistinctUsers.add(new Integer(RowData.GENERATION_ROW_DATA_ID));
 				displayedFieldNames.add("Generation");
 				displayedDistinctUsersFieldNames.add("Generation");
 			}
 			if (displayFieldsBean.getSelectReferral()) {
-				IDs.add(new Integer(6));
-				IDsDistinctUsers.add(new Integer(6));
+				IDs.add(new Integer(RowData.REFERRAL_ROW_DATA_ID));
+				IDsDistinctUsers.add(new Integer(RowData.REFERRAL_ROW_DATA_ID));
 				displayedFieldNames.add("Referral");
 				displayedDistinctUsersFieldNames.add("Referral");
 			}
 			if (displayFieldsBean.getSelectCSName()) {
-				IDs.add(new Integer(13));
-				IDsDistinctUsers.add(new Integer(13));
+				IDs.add(new Integer(RowData.CSNAME_ROW_DATA_ID));
+				IDsDistinctUsers.add(new Integer(RowData.CSNAME_ROW_DATA_ID));
 				displayedFieldNames.add("Connection Server");
 				displayedDistinctUsersFieldNames.add("Connection Server");
 			}
 			if (displayFieldsBean.getSelectBillingStatus()) {
-				IDs.add(new Integer(14));
-				IDsDistinctUsers.add(new Integer(14));
+				IDs.add(new Integer(RowData.BILLINGSTATUS_ROW_DATA_ID));
+				IDsDistinctUsers.add(new Integer(RowData.BILLINGSTATUS_ROW_DATA_ID));
 				displayedFieldNames.add("Billing Status");
 				displayedDistinctUsersFieldNames.add("Billing Status");
 			}
 			if (displayFieldsBean.getSelectNumPC()) {
-				IDs.add(new Integer(17));
-				IDsDistinctUsers.add(new Integer(17));
+				IDs.add(new Integer(RowData.NUMPC_ROW_DATA_ID));
+				IDsDistinctUsers.add(new Integer(RowData.NUMPC_ROW_DATA_ID));
 				displayedFieldNames.add("# PC");
 				displayedDistinctUsersFieldNames.add("# PC");
 			}
 			if (displayFieldsBean.getSelectNumNas()) {
-				IDs.add(new Integer(18));
-				IDsDistinctUsers.add(new Integer(18));
+				IDs.add(new Integer(RowData.NUMNAS_ROW_DATA_ID));
+				IDsDistinctUsers.add(new Integer(RowData.NUMNAS_ROW_DATA_ID));
 				displayedFieldNames.add("# Nas");
 				displayedDistinctUsersFieldNames.add("# Nas");
 			}
 			if (displayFieldsBean.getSelectNumNodes()) {
-				IDs.add(new Integer(16));
-				IDsDistinctUsers.add(new Integer(16));
+				IDs.add(new Integer(RowData.NUMNODES_ROW_DATA_ID));
+				IDsDistinctUsers.add(new Integer(RowData.NUMNODES_ROW_DATA_ID));
 				displayedFieldNames.add("# Nodes");
 				displayedDistinctUsersFieldNames.add("# Nodes");
 			}
 			if (displayFieldsBean.getSelectOnlineNumPC()) {
-				IDs.add(new Integer(19));
-				IDsDistinctUsers.add(new Integer(19));
+				IDs.add(new Integer(RowData.ONLINENUMPC_ROW_DATA_ID));
+				IDsDistinctUsers.add(new Integer(RowData.ONLINENUMPC_ROW_DATA_ID));
 				displayedFieldNames.add("# Online PC");
 				displayedDistinctUsersFieldNames.add("# Online PC");
 			}
 			if (displayFieldsBean.getSelectOnlineNumNas()) {
-				IDs.add(new Integer(20));
-				IDsDistinctUsers.add(new Integer(20));
+				IDs.add(new Integer(RowData.ONLINENUMNAS_ROW_DATA_ID));
+				IDsDistinctUsers.add(new Integer(RowData.ONLINENUMNAS_ROW_DATA_ID));
 				displayedFieldNames.add("# Online Nas");
 				displayedDistinctUsersFieldNames.add("# Online Nas");
 			}
 			if (displayFieldsBean.getSelectSubscriptionDate()) {
-				IDs.add(new Integer(22));
+				IDs.add(new Integer(RowData.SUBSCRIPTIONDATE_ROW_DATA_ID));
 				displayedFieldNames.add("Subscription Date");
 				// For a StartSearch2 search with button type 3, Subscription Date appears only in
 				// the all-results columns, not in the distinct-users columns.
 				if (!"StartSearch2".equals(signupTrackingBean.getAction()) || signupTrackingBean.getSearchButton2Type() != 3) {
-					IDsDistinctUsers.add(new Integer(22));
+					IDsDistinctUsers.add(new Integer(RowData.SUBSCRIPTIONDATE_ROW_DATA_ID));
 					displayedDistinctUsersFieldNames.add("Subscription Date");
 				}
 			}
 			if (displayFieldsBean.getSelectCountry()) {
-				IDs.add(new Integer(28));
-				IDsDistinctUsers.add(new Integer(28));
+				IDs.add(new Integer(RowData.COUNTRY_ROW_DATA_ID));
+				IDsDistinctUsers.add(new Integer(RowData.COUNTRY_ROW_DATA_ID));
 				displayedFieldNames.add("Country");
 				displayedDistinctUsersFieldNames.add("Country");
 			}
 			if (displayFieldsBean.getSelectState()) {
-				IDs.add(new Integer(29));
-				IDsDistinctUsers.add(new Integer(29));
+				IDs.add(new Integer(RowData.STATE_ROW_DATA_ID));
+				IDsDistinctUsers.add(new Integer(RowData.STATE_ROW_DATA_ID));
 				displayedFieldNames.add("State");
 				displayedDistinctUsersFieldNames.add("State");
 			}
 			if (displayFieldsBean.getSelectCancellationEffectiveDate()) {
-				IDs.add(new Integer(25));
+				IDs.add(new Integer(RowData.CANCELLATIONDATE_ROW_DATA_ID));
 				displayedFieldNames.add("Cancellation Effective Date");
 				// The same rule applies to button type 4: Cancellation Effective Date is left out
 				// of the distinct-users columns.
 				if (!"StartSearch2".equals(signupTrackingBean.getAction()) || signupTrackingBean.getSearchButton2Type() != 4) {
-					IDsDistinctUsers.add(new Integer(25));
+					IDsDistinctUsers.add(new Integer(RowData.CANCELLATIONDATE_ROW_DATA_ID));
 					displayedDistinctUsersFieldNames.add("Cancellation Effective Date");
 				}
 			}
 			if (displayFieldsBean.getSelectSubscriptionType()) {
-				IDs.add(new Integer(24));
-				IDsDistinctUsers.add(new Integer(24));
+				IDs.add(new Integer(RowData.SUBSCRIPTIONTYPE_ROW_DATA_ID));
+				IDsDistinctUsers.add(new Integer(RowData.SUBSCRIPTIONTYPE_ROW_DATA_ID));
 				displayedFieldNames.add("Subscription Type");
 				displayedDistinctUsersFieldNames.add("Subscription Type");
 			}
 			if (displayFieldsBean.getSelectProductName()) {
-				IDs.add(new Integer(21));
-				IDsDistinctUsers.add(new Integer(21));
+				IDs.add(new Integer(RowData.PRODUCTNAME_ROW_DATA_ID));
+				IDsDistinctUsers.add(new Integer(RowData.PRODUCTNAME_ROW_DATA_ID));
 				displayedFieldNames.add("Product Name");
 				displayedDistinctUsersFieldNames.add("Product Name");
 			}
 			if (displayFieldsBean.getSelectNumRenewals()) {
-				IDs.add(new Integer(40));
-				IDsDistinctUsers.add(new Integer(40));
+				IDs.add(new Integer(RowData.NUMPAYMENTS_ROW_DATA_ID));
+				IDsDistinctUsers.add(new Integer(RowData.NUMPAYMENTS_ROW_DATA_ID));
 				displayedFieldNames.add("# Payments");
 				displayedDistinctUsersFieldNames.add("# Payments");
 			} else if ("StartSearch2".equals(signupTrackingBean.getAction()) && signupTrackingBean.getSearchButton2Type() == 5) {
-				IDsDistinctUsers.add(new Integer(40));
+				IDsDistinctUsers.add(new Integer(RowData.NUMPAYMENTS_ROW_DATA_ID));
 				displayedDistinctUsersFieldNames.add("# Payments");
 			}
 			
 			if (displayFieldsBean.getSelectFirstPririTiaClientLoginTime()) {
-				IDs.add(new Integer(30));
-				IDsDistinctUsers.add(new Integer(30));
+				IDs.add(new Integer(RowData.FIRSTMIONETCLIENTLOGIN_ROW_DATA_ID));
+				IDsDistinctUsers.add(new Integer(RowData.FIRSTMIONETCLIENTLOGIN_ROW_DATA_ID));
 				displayedFieldNames.add("1st PririTia Client Login");
 				displayedDistinctUsersFieldNames.add("1st PririTia Client Login");
 			}
 			if (displayFieldsBean.getSelectLastPririTiaClientLoginTime()) {
-				IDs.add(new Integer(32));
-				IDsDistinctUsers.add(new Integer(32));
+				IDs.add(new Integer(RowData.LASTMIONETCLIENTLOGIN_ROW_DATA_ID));
+				IDsDistinctUsers.add(new Integer(RowData.LASTMIONETCLIENTLOGIN_ROW_DATA_ID));
 				displayedFieldNames.add("last PririTia Client Login");
 				displayedDistinctUsersFieldNames.add("last PririTia Client Login");
 			}
 			if (displayFieldsBean.getSelectFirstPririTiaWebLoginTime()) {
-				IDs.add(new Integer(34));
-				IDsDistinctUsers.add(new Integer(34));
+				IDs.add(new Integer(RowData.FIRSTMIONETWEBLOGIN_ROW_DATA_ID));
+				IDsDistinctUsers.add(new Integer(RowData.FIRSTMIONETWEBLOGIN_ROW_DATA_ID));
 				displayedFieldNames.add("1st PririTia Web Login");
 				displayedDistinctUsersFieldNames.add("1st PririTia Web Login");
 			}
 			if (displayFieldsBean.getSelectLastPririTiaWebLoginTime()) {
-				IDs.add(new Integer(36));
-				IDsDistinctUsers.add(new Integer(36));
+				IDs.add(new Integer(RowData.LASTMIONETWEBLOGIN_ROW_DATA_ID));
+				IDsDistinctUsers.add(new Integer(RowData.LASTMIONETWEBLOGIN_ROW_DATA_ID));
 				displayedFieldNames.add("Last PririTia Web Login");
 				displayedDistinctUsersFieldNames.add("Last PririTia Web Login");
 			}
@@ -511,20 +511,20 @@ public class SearchResults {
 			// The timestamp and timestamp-type columns exist only for all results. They are never
 			// distinct-users columns.
 			if (displayFieldsBean.getSelectTrackingTimestamp()) {
-				IDs.add(new Integer(41));
+				IDs.add(new Integer(RowData.TIMESTAMP_ROW_DATA_ID));
 				displayedFieldNames.add("Timestamp");
 			}
 			if (displayFieldsBean.getSelectTrackingType()) {
-				IDs.add(new Integer(43));
+				IDs.add(new Integer(RowData.TRACKINGTYPE_ROW_DATA_ID));
 				displayedFieldNames.add("Timestamp Type");
 			}
 			if (displayFieldsBean.getSelectDisplayTrackingRowCount()) {
-				IDs.add(new Integer(44));
-				IDsDistinctUsers.add(new Integer(44));
+				IDs.add(new Integer(RowData.TRACKINGROWCOUNT_ROW_DATA_ID));
+				IDsDistinctUsers.add(new Integer(RowData.TRACKINGROWCOUNT_ROW_DATA_ID));
 				displayedFieldNames.add("Row Count");
 				displayedDistinctUsersFieldNames.add("Row Count");
 			} else if ("StartSearch2".equals(signupTrackingBean.getAction())) {
-				IDsDistinctUsers.add(new Integer(44));
+				IDsDistinctUsers.add(new Integer(RowData.TRACKINGROWCOUNT_ROW_DATA_ID));
 				displayedDistinctUsersFieldNames.add("Row Count");
 			}
 		}
