@@ -117,7 +117,7 @@ public class b extends Action{
 
         // searchButton1Type 3 selects the CSV forward. Every other value, including the default 1,
         // renders the success view.
-        if(signupTrackingBean.getSearchButton1Type() == 3){
+        if(signupTrackingBean.getSearchButton1Type() == x.EXPORT_TO_CSV){
             return mapping.findForward("csv");
         }
         else{
@@ -922,7 +922,7 @@ public class b extends Action{
 
             // Counts-only output is chosen only for the first search with searchButton1Type 1,
             // which is also the default.
-            if(searchButton1Type == 1){//display counts only if on action 1
+            if(searchButton1Type == x.DISPLAY_COUNT){//display counts only if on action 1
                 displayFieldsBean.setSelectCountsOnly(true);
             }
         }
@@ -1200,7 +1200,7 @@ public class b extends Action{
 
             // Here counts-only output depends on searchButton2Type under the second search.
             // loadResultsBean uses searchButton1Type under the first search.
-            if(searchButton2Type == 1){
+            if(searchButton2Type == x.DISPLAY_COUNT){
                 displayFieldsBean.setSelectCountsOnly(true);
             }
 
