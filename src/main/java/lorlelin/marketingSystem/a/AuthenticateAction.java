@@ -40,7 +40,7 @@ public class AuthenticateAction extends Action
 		String serverURL = lorlelin.summit.util.ServerConfig.getServerURL();
 		
 		// gauss url
-		String gaussURL = lorlelin.marketingSystem.beanManagers.h.getGaussUrl (serverURL);
+		String gaussURL = lorlelin.marketingSystem.beanManagers.SiteUrls.getGaussUrl (serverURL);
 		
 		// check if it is empty
 		// empty, means using previous log in information
@@ -222,7 +222,7 @@ public class AuthenticateAction extends Action
 			
 			// get foot print after one page refresh
 			selectEachField = varSessionBean.getSessionBoolean ("selectFieldID" + 
-																	((Integer) allAvailableFieldIDs.get (i)).toString(), 
+																	allAvailableFieldIDs.get (i).toString(), 
 																false);
 			
 			// store select field ID to temp array

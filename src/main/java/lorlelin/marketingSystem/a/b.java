@@ -17,15 +17,15 @@ import org.apache.struts.action.ActionForward;
 import org.apache.struts.action.ActionMapping;
 
 import lorlelin.db.SimpleDateFunctions;
-import lorlelin.marketingSystem.beanManagers.g;
-import lorlelin.marketingSystem.c.e;
-import lorlelin.marketingSystem.c.h;
-import lorlelin.marketingSystem.c.k;
-import lorlelin.marketingSystem.c.o;
+import lorlelin.marketingSystem.beanManagers.QueryResults;
+import lorlelin.marketingSystem.c.DisplayFieldsBean;
+import lorlelin.marketingSystem.c.UserRequestFilterBean;
+import lorlelin.marketingSystem.c.UserItemReferralFilterBean;
+import lorlelin.marketingSystem.c.NodeFilterBean;
 import lorlelin.marketingSystem.c.RowData;
 import lorlelin.marketingSystem.c.SearchResults;
-import lorlelin.marketingSystem.c.t;
-import lorlelin.marketingSystem.c.v;
+import lorlelin.marketingSystem.c.TransactionInfoFilterBean;
+import lorlelin.marketingSystem.c.SubscriptionFilterBean;
 import lorlelin.marketingSystem.c.x;
 import lorlelin.servlet.util.RequestParams;
 import lorlelin.util.StringFunctions;
@@ -64,12 +64,12 @@ public class b extends Action{
         SearchResults resultsBean = null;
 
         x signupTrackingBean = null;
-        k userItemReferralFilterBean = null;
-        o nodeFilterBean = null;
-        v subscriptionFilterBean = null;
-        t transactionInfoFilterBean = null;
-        h userRequestFilterBean = null;
-        e displayFieldsBean = null;
+        UserItemReferralFilterBean userItemReferralFilterBean = null;
+        NodeFilterBean nodeFilterBean = null;
+        SubscriptionFilterBean subscriptionFilterBean = null;
+        TransactionInfoFilterBean transactionInfoFilterBean = null;
+        UserRequestFilterBean userRequestFilterBean = null;
+        DisplayFieldsBean displayFieldsBean = null;
 
         ActionErrors errors = null;
 
@@ -81,12 +81,12 @@ public class b extends Action{
         }
 
         lorlelin.webTop.server.webPage.SessionManager beanManager = new lorlelin.webTop.server.webPage.SessionManager(request);
-        userItemReferralFilterBean = new k();
-        nodeFilterBean = new o();
-        subscriptionFilterBean = new v();
-        transactionInfoFilterBean = new t();
-        userRequestFilterBean = new h();
-        displayFieldsBean = new e();
+        userItemReferralFilterBean = new UserItemReferralFilterBean();
+        nodeFilterBean = new NodeFilterBean();
+        subscriptionFilterBean = new SubscriptionFilterBean();
+        transactionInfoFilterBean = new TransactionInfoFilterBean();
+        userRequestFilterBean = new UserRequestFilterBean();
+        displayFieldsBean = new DisplayFieldsBean();
         signupTrackingBean = new x();
 
         // Must run before processQueriesAndResults, which builds its queries from the beans filled
@@ -117,7 +117,7 @@ public class b extends Action{
 
         // searchButton1Type 3 selects the CSV forward. Every other value, including the default 1,
         // renders the success view.
-        if(signupTrackingBean.getSearchButton1Type() == 3){
+        if(signupTrackingBean.getSearchButton1Type() == x.EXPORT_TO_CSV){
             return mapping.findForward("csv");
         }
         else{
@@ -135,28 +135,28 @@ public class b extends Action{
      */
     public static SearchResults processQueriesAndResults(x signupTrackingBean,
         SearchResults resultsBean,
-        k userItemReferralFilterBean, o nodeFilterBean,
-        v subscriptionFilterBean, t transactionInfoFilterBean, h userRequestFilterBean, e displayFieldsBean,
+        UserItemReferralFilterBean userItemReferralFilterBean, NodeFilterBean nodeFilterBean,
+        SubscriptionFilterBean subscriptionFilterBean, TransactionInfoFilterBean transactionInfoFilterBean, UserRequestFilterBean userRequestFilterBean, DisplayFieldsBean displayFieldsBean,
         lorlelin.webTop.server.webPage.SessionManager beanManager) {
 
         System.out.println("***processQueriesAndResults()***");
 
         lorlelin.marketingSystem.beanManagers.UserReferralBeanManager userItemReferralBeanManager = new lorlelin.marketingSystem.beanManagers.UserReferralBeanManager(userItemReferralFilterBean, displayFieldsBean, signupTrackingBean);
         lorlelin.marketingSystem.beanManagers.NodeBeanManager nodeBeanManager = new lorlelin.marketingSystem.beanManagers.NodeBeanManager(userItemReferralBeanManager, nodeFilterBean, displayFieldsBean);
-        lorlelin.marketingSystem.beanManagers.e subscriptionBeanManager = new lorlelin.marketingSystem.beanManagers.e(userItemReferralBeanManager, subscriptionFilterBean, displayFieldsBean, signupTrackingBean);
+        lorlelin.marketingSystem.beanManagers.SubscriptionBeanManager subscriptionBeanManager = new lorlelin.marketingSystem.beanManagers.SubscriptionBeanManager(userItemReferralBeanManager, subscriptionFilterBean, displayFieldsBean, signupTrackingBean);
         lorlelin.marketingSystem.beanManagers.TransactionInfoBeanManager transactionInfoBeanManager = new lorlelin.marketingSystem.beanManagers.TransactionInfoBeanManager(userItemReferralBeanManager, subscriptionBeanManager,
                 transactionInfoFilterBean, displayFieldsBean, signupTrackingBean);
         lorlelin.marketingSystem.beanManagers.UserRequestBeanManager userRequestBeanManager = new lorlelin.marketingSystem.beanManagers.UserRequestBeanManager(userItemReferralBeanManager, userRequestFilterBean, displayFieldsBean, signupTrackingBean);
 
         // All five result sets are fetched before the case is chosen, including those a case never
         // merges.
-        g userItemReferralResults = userItemReferralBeanManager.getQueryResults();
-        g nodeResults = nodeBeanManager.getQueryResults();
-        g subscriptionResults = subscriptionBeanManager.getQueryResults();
-        g transactionResults = transactionInfoBeanManager.getQueryResults();
-        g userRequestResults = userRequestBeanManager.getQueryResults();
+        QueryResults userItemReferralResults = userItemReferralBeanManager.getQueryResults();
+        QueryResults nodeResults = nodeBeanManager.getQueryResults();
+        QueryResults subscriptionResults = subscriptionBeanManager.getQueryResults();
+        QueryResults transactionResults = transactionInfoBeanManager.getQueryResults();
+        QueryResults userRequestResults = userRequestBeanManager.getQueryResults();
 
-        g mainResults = null;
+        QueryResults mainResults = null;
 
 
         //1. dateRange1type == 1
@@ -166,9 +166,9 @@ public class b extends Action{
         //5. dateRange1type == 3, dateRange2type == 5
         //6. dateRange1type == 3, dateRange2type == 4
 
-        if(signupTrackingBean.getDateRange1Type() == 1 && START_SEARCH_1.equals(signupTrackingBean.getAction())){//case 1, signup date
+        if(signupTrackingBean.getDateRange1Type() == x.SIGNUP_DATE_TYPE && START_SEARCH_1.equals(signupTrackingBean.getAction())){//case 1, signup date
             // Case 1 keeps userItemReferralResults as the main set. It uses
-            // simpleMergeTableResults, which casts every value to q, so both sides must be in
+            // simpleMergeTableResults, which casts every value to RowData, so both sides must be in
             // one-row-per-user form. Merge order matters here. User request and transaction both
             // write the tracking timestamp, and transaction runs last, so its value wins for users
             // in both. Subscription runs after user request, so its trackingRowCount wins.
@@ -190,14 +190,14 @@ public class b extends Action{
             simpleMergeTableResults(transactionResults, mainResults, TRANSACTION_TABLE_ID);
 
         }
-        else if((signupTrackingBean.getDateRange1Type() == 3
+        else if((signupTrackingBean.getDateRange1Type() == x.SUBSCRIPTION_DATE_TYPE
                 && START_SEARCH_1.equals(signupTrackingBean.getAction()))
                 || (START_SEARCH_2.equals(signupTrackingBean.getAction()) &&
-                signupTrackingBean.getDateRange1Type() == 1 &&
-                        signupTrackingBean.getDateRange2Type() == 3)
+                signupTrackingBean.getDateRange1Type() == x.SIGNUP_DATE_TYPE &&
+                        signupTrackingBean.getDateRange2Type() == x.SUBSCRIPTION_DATE_TYPE)
                 || (START_SEARCH_2.equals(signupTrackingBean.getAction()) && //proceed subscription results
-                signupTrackingBean.getDateRange1Type() == 3 &&
-                signupTrackingBean.getDateRange2Type() == 4)){//cases 2 & 3 & 6
+                signupTrackingBean.getDateRange1Type() == x.SUBSCRIPTION_DATE_TYPE &&
+                signupTrackingBean.getDateRange2Type() == x.CANCELLATION_EFFECTIVE_DATE_TYPE)){//cases 2 & 3 & 6
                 // Cases 2, 3 and 6 use the subscription results as the main set. Transaction is
                 // merged before user request, so for users in both, the user request tracking
                 // timestamp and trackingRowCount overwrite the earlier values.
@@ -215,7 +215,7 @@ public class b extends Action{
                 mergeTableResults(userRequestResults, mainResults, USERREQUEST_TABLE_ID);
         }
         //case 4
-        else if(START_SEARCH_2.equals(signupTrackingBean.getAction()) && signupTrackingBean.getDateRange1Type() == 1 &&
+        else if(START_SEARCH_2.equals(signupTrackingBean.getAction()) && signupTrackingBean.getDateRange1Type() == x.SIGNUP_DATE_TYPE &&
                 signupTrackingBean.getDateRange2Type() >= 6){//signup date vs tracking
             // Case 4 takes any dateRange2Type of 6 or more under the second search, while
             // loadResultsBean sets a user request filter only for 6 to 10. User request is the
@@ -242,8 +242,8 @@ public class b extends Action{
                                     " results size: " + mainResults.getResults().size());
         }
         //case 5
-        else if(START_SEARCH_2.equals(signupTrackingBean.getAction()) && signupTrackingBean.getDateRange1Type() == 3 &&
-                signupTrackingBean.getDateRange2Type() == 5){//subscription date vs payment transaction date
+        else if(START_SEARCH_2.equals(signupTrackingBean.getAction()) && signupTrackingBean.getDateRange1Type() == x.SUBSCRIPTION_DATE_TYPE &&
+                signupTrackingBean.getDateRange2Type() == x.PAYMENT_TRANSACTION_DATE_TYPE){//subscription date vs payment transaction date
             // Case 5 uses the transaction results as the main set. The later user request merge
             // replaces the transaction tracking timestamp for users present in both.
             System.out.println("***Action 2 subscription date" +
@@ -287,7 +287,7 @@ public class b extends Action{
      * @param mainResults
      * @param tableID
      */
-    public static void simpleMergeTableResults(g tableResults, g mainResults, int tableID){
+    public static void simpleMergeTableResults(QueryResults tableResults, QueryResults mainResults, int tableID){
 
 
         System.out.println("***Enter simpleMergeTableResults***");
@@ -318,7 +318,7 @@ public class b extends Action{
         Long userItemIDObject = null;
         // Iterates the source table's user IDs, not the main set's. Users missing from the main
         // set are ignored, and main users without a source row keep their values. Keys must be
-        // Long and values q.
+        // Long and values RowData.
         Set userItemIDSet = copiedResults.keySet();
         Iterator it = userItemIDSet.iterator();
 
@@ -352,8 +352,8 @@ public class b extends Action{
      * @param mainResults
      * @param tableID
      */
-    public static void mergeTableResults(g copiedResults,
-                                           g mainResults,
+    public static void mergeTableResults(QueryResults copiedResults,
+                                           QueryResults mainResults,
                                            int tableID){
 
         System.out.println("***Enter mergeTableResults() tableID: " + tableID);
@@ -384,8 +384,8 @@ public class b extends Action{
         Long userItemIDObject = null;
         // Iterates the main set's user IDs and only ever puts back keys that already exist. That
         // changes values, not the map's structure, so the HashMap iterator does not throw
-        // ConcurrentModificationException. In distinct form each value is a q. Otherwise each
-        // value is a HashMap from an Integer row key to a q.
+        // ConcurrentModificationException. In distinct form each value is a RowData. Otherwise each
+        // value is a HashMap from an Integer row key to a RowData.
         Set userItemIDSet = targetData.keySet();
         Iterator it = userItemIDSet.iterator();
 
@@ -404,7 +404,7 @@ public class b extends Action{
                 //assuming only one row for each accountID
                 targetUserRowData = (RowData) targetData.get(userItemIDObject);
 
-                // Both sides distinct: one q per user is merged field by field. A user missing
+                // Both sides distinct: one RowData per user is merged field by field. A user missing
                 // from the source keeps its main values.
                 if(copiedResults.getIsDistinctUser() ){//copied results contain distinct userItemIDs
                     if(copiedData.get(userItemIDObject) != null){//copied data contains the user row data
@@ -418,9 +418,9 @@ public class b extends Action{
                 }
                 else{//copied results contain multiple rows of data per userItemID
 
-                    // Main distinct, source multi-row: the user's single q is replaced by a new
+                    // Main distinct, source multi-row: the user's single RowData is replaced by a new
                     // map keyed like the source rows. Each row comes from merging one source row
-                    // into the main q. The value changes shape from q to HashMap, which is why
+                    // into the main RowData. The value changes shape from RowData to HashMap, which is why
                     // this path leaves the flag unset.
                     if(copiedData.get(userItemIDObject) != null){
 
@@ -518,11 +518,11 @@ public class b extends Action{
      * Builds a new result map in newMainResults from the user IDs of mainResults. Fields of
      * mainResults, chosen by mainTableID, are merged into the matching rows of toBeMergedResults.
      * Only users present in mainResults appear in the new map. mainResults may be null, in which
-     * case nothing changes. toBeMergedResults must not be null, and its values are cast to q, so
+     * case nothing changes. toBeMergedResults must not be null, and its values are cast to RowData, so
      * it must be in one-row-per-user form.
      */
-    public static void moveAndMergeTableResults(g toBeMergedResults, g mainResults,
-            g newMainResults, int mainTableID){
+    public static void moveAndMergeTableResults(QueryResults toBeMergedResults, QueryResults mainResults,
+            QueryResults newMainResults, int mainTableID){
         System.out.println("***Enter moveAndMergeTableResults***" +
                 "mainTableID: " + mainTableID);
         if(mainResults != null){
@@ -551,7 +551,7 @@ public class b extends Action{
                 // Distinct main: a user present in both sets gets its toBeMerged row updated with
                 // the main fields. A user found only in main is stored with the main row object
                 // itself.
-                if(mainResults.getIsDistinctUser()){//all values are q if distinct type
+                if(mainResults.getIsDistinctUser()){//all values are RowData if distinct type
 
                     System.out.println("***main result distinct***userItemID: " + userItemIDObject.longValue());
                     if(copiedData.get(userItemIDObject) != null){//copied result set contains the userItemID
@@ -687,9 +687,9 @@ public class b extends Action{
      * back, so a key renamed here must be renamed there too.
      */
     public void loadResultsBean(x signupTrackingBean, SearchResults resultsBean,
-                                k userItemReferralFilterBean, o nodeFilterBean,
-                                v subscriptionFilterBean, t transactionInfoFilterBean,
-                                h userRequestFilterBean, e displayFieldsBean,
+                                UserItemReferralFilterBean userItemReferralFilterBean, NodeFilterBean nodeFilterBean,
+                                SubscriptionFilterBean subscriptionFilterBean, TransactionInfoFilterBean transactionInfoFilterBean,
+                                UserRequestFilterBean userRequestFilterBean, DisplayFieldsBean displayFieldsBean,
                                 lorlelin.webTop.server.webPage.SessionManager sessionBean,
                                 HttpServletRequest request){
         System.out.println("***PublicTrackingAction.initializeBeans()***");
@@ -821,7 +821,7 @@ public class b extends Action{
 
         //prepare the query filter criteria according to action and date range type
         switch(dateRange1Type){//signup date
-            case 1:
+            case x.SIGNUP_DATE_TYPE:
 
                 // Months are one-based in the request but zero-based for getTimeInMilliSeconds,
                 // hence the -1, and the seconds are fixed at 59. For startMonth1 "3", startDay1
@@ -836,7 +836,7 @@ public class b extends Action{
                         Integer.parseInt(endMin1),   59));
 
                 break;
-            case 3:
+            case x.SUBSCRIPTION_DATE_TYPE:
 
                 // Subscription bounds are passed as text, with the month as entered and no zero
                 // padding. Month "3", day "5", hour "9" and minute "7" give the year followed by
@@ -864,51 +864,51 @@ public class b extends Action{
         // types (6 to 10) share the tracking timestamp column.
         if(START_SEARCH_2.equals(action)){
             switch(dateRange2Type){
-                case 3://subscription date
+                case x.SUBSCRIPTION_DATE_TYPE://subscription date
                     subscriptionFilterBean.setSubscriptionStartDate2(startDate2);
                     subscriptionFilterBean.setSubscriptionEndDate2(endDate2);
 
                     selectSubscriptionDate = true;
                     break;
-                case 4://cancellation date
+                case x.CANCELLATION_EFFECTIVE_DATE_TYPE://cancellation date
                     subscriptionFilterBean.setCancellationEffectiveStartDate2(startDate2);
                     subscriptionFilterBean.setCancellationEffectiveEndDate2(endDate2);
 
                     selectCancellationDate = true;
                     break;
-                case 5://payment transaction date
+                case x.PAYMENT_TRANSACTION_DATE_TYPE://payment transaction date
                     transactionInfoFilterBean.setStartPaymentTimestamp2(startDate2);
                     transactionInfoFilterBean.setEndPaymentTimestamp2(endDate2);
 
                     selectTrackingTimestamp = true;
                     break;
-                case 6:
+                case x.SIGN_UP_FROM_WEB_DATE_TYPE:
                     userRequestFilterBean.setSignupFromWebStartTime(startDate2);
                     userRequestFilterBean.setSignupFromWebEndTime(endDate2);
 
                     selectTrackingTimestamp = true;
                     break;
-                case 7:
+                case x.PRIRITIA_CLIENT_LOGIN_DATE_TYPE:
                     userRequestFilterBean.setPririTiaClientLoginStartTime(startDate2);
                     userRequestFilterBean.setPririTiaClientLoginEndTime(endDate2);
 
                     selectTrackingTimestamp = true;
                     break;
-                case 8:
+                case x.PRIRITIA_WEB_LOGIN_DATE_TYPE:
                     userRequestFilterBean.setPririTiaWebLoginStartTime(startDate2);
                     userRequestFilterBean.setPririTiaWebLoginEndTime(endDate2);
 
                     selectTrackingTimestamp = true;
 
                     break;
-                case 9:
+                case x.VISIT_MY_ACCCOUNT_DATE_TYPE:
 
                     userRequestFilterBean.setVisitedMyAccountStartTime(startDate2);
                     userRequestFilterBean.setVisitedMyAccountEndTime(endDate2);
 
                     selectTrackingTimestamp = true;
                     break;
-                case 10:
+                case x.REGISTER_NODE_DATE_TYPE:
                     userRequestFilterBean.setRegisterNodeStartTime(startDate2);
                     userRequestFilterBean.setRegisterNodeEndTime(endDate2);
 
@@ -922,7 +922,7 @@ public class b extends Action{
 
             // Counts-only output is chosen only for the first search with searchButton1Type 1,
             // which is also the default.
-            if(searchButton1Type == 1){//display counts only if on action 1
+            if(searchButton1Type == x.DISPLAY_COUNT){//display counts only if on action 1
                 displayFieldsBean.setSelectCountsOnly(true);
             }
         }
@@ -1082,9 +1082,9 @@ public class b extends Action{
      * to an empty string, which Integer.parseInt cannot read.
      */
     public static void loadResultsBeanFromSession(x signupTrackingBean, SearchResults resultsBean,
-                                k userItemReferralFilterBean,
-                                v subscriptionFilterBean, t transactionInfoFilterBean,
-                                h userRequestFilterBean, e displayFieldsBean,
+                                UserItemReferralFilterBean userItemReferralFilterBean,
+                                SubscriptionFilterBean subscriptionFilterBean, TransactionInfoFilterBean transactionInfoFilterBean,
+                                UserRequestFilterBean userRequestFilterBean, DisplayFieldsBean displayFieldsBean,
                                 lorlelin.webTop.server.webPage.SessionManager sessionBean,
                                 HttpServletRequest request){
 
@@ -1170,7 +1170,7 @@ public class b extends Action{
 
         //prepare the query filter criteria according to action and date range type
         switch(dateRange1Type){//signup date
-            case 1:
+            case x.SIGNUP_DATE_TYPE:
 
                 userItemReferralFilterBean.setSignupStartDate1(getTimeInMilliSeconds(Integer.parseInt(startYear1),
                         Integer.parseInt(startMonth1) - 1,   Integer.parseInt(startDay1),   Integer.parseInt(startHour1),
@@ -1181,7 +1181,7 @@ public class b extends Action{
                         Integer.parseInt(endMin1),   59));
 
                 break;
-            case 3:
+            case x.SUBSCRIPTION_DATE_TYPE:
 
                 subscriptionFilterBean.setSubscriptionStartDate1(startYear1 + "-" +
                         startMonth1 + "-" + startDay1 + " " + startHour1 + ":" + startMin1 + ":59");
@@ -1200,12 +1200,12 @@ public class b extends Action{
 
             // Here counts-only output depends on searchButton2Type under the second search.
             // loadResultsBean uses searchButton1Type under the first search.
-            if(searchButton2Type == 1){
+            if(searchButton2Type == x.DISPLAY_COUNT){
                 displayFieldsBean.setSelectCountsOnly(true);
             }
 
             switch(dateRange2Type){
-                case 1://signup date
+                case x.SIGNUP_DATE_TYPE://signup date
                     userItemReferralFilterBean.setSignupStartDate2(getTimeInMilliSeconds(Integer.parseInt(startYear2),
                             Integer.parseInt(startMonth2) - 1,   Integer.parseInt(startDay2),   Integer.parseInt(startHour2),
                             Integer.parseInt(startMin2),   59));
@@ -1215,38 +1215,38 @@ public class b extends Action{
                             Integer.parseInt(endMin2),   59));
 
                     break;
-                case 3://subscription date
+                case x.SUBSCRIPTION_DATE_TYPE://subscription date
                     // Unlike loadResultsBean, this switch does not set display column defaults;
                     // they come from the stored display keys below.
                     subscriptionFilterBean.setSubscriptionStartDate2(startDate2);
                     subscriptionFilterBean.setSubscriptionEndDate2(endDate2);
                     break;
-                case 4://cancellation date
+                case x.CANCELLATION_EFFECTIVE_DATE_TYPE://cancellation date
                     subscriptionFilterBean.setCancellationEffectiveStartDate2(startDate2);
                     subscriptionFilterBean.setCancellationEffectiveEndDate2(endDate2);
                     break;
-                case 5://payment transaction date
+                case x.PAYMENT_TRANSACTION_DATE_TYPE://payment transaction date
                     transactionInfoFilterBean.setStartPaymentTimestamp2(startDate2);
                     transactionInfoFilterBean.setEndPaymentTimestamp2(endDate2);
                     break;
-                case 6:
+                case x.SIGN_UP_FROM_WEB_DATE_TYPE:
                     userRequestFilterBean.setSignupFromWebStartTime(startDate2);
                     userRequestFilterBean.setSignupFromWebEndTime(endDate2);
                     break;
-                case 7:
+                case x.PRIRITIA_CLIENT_LOGIN_DATE_TYPE:
                     userRequestFilterBean.setPririTiaClientLoginStartTime(startDate2);
                     userRequestFilterBean.setPririTiaClientLoginEndTime(endDate2);
                     break;
-                case 8:
+                case x.PRIRITIA_WEB_LOGIN_DATE_TYPE:
                     userRequestFilterBean.setPririTiaWebLoginStartTime(startDate2);
                     userRequestFilterBean.setPririTiaWebLoginEndTime(endDate2);
                     break;
-                case 9:
+                case x.VISIT_MY_ACCCOUNT_DATE_TYPE:
 
                     userRequestFilterBean.setVisitedMyAccountStartTime(startDate2);
                     userRequestFilterBean.setVisitedMyAccountEndTime(endDate2);
                     break;
-                case 10:
+                case x.REGISTER_NODE_DATE_TYPE:
                     userRequestFilterBean.setRegisterNodeStartTime(startDate2);
                     userRequestFilterBean.setRegisterNodeEndTime(endDate2);
                     break;
@@ -1360,7 +1360,7 @@ public class b extends Action{
                 }
             }
             else if(allAvailableValues.get(i) instanceof Integer){
-                if(RequestParams.getParameterString(((Integer)allAvailableValues.get(i)).toString(), "", request).equals("Y")){
+                if(RequestParams.getParameterString(allAvailableValues.get(i).toString(), "", request).equals("Y")){
                     selectedItems.add(allAvailableValues.get(i));
                 }
             }

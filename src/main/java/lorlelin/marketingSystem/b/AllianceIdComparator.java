@@ -5,12 +5,12 @@ import java.util.Comparator;
 import lorlelin.marketingSystem.c.RowData;
 
 /**
- * Sorts q rows by alliance id ascending, ignoring case. Ties return 0, and a null id on either row
+ * Sorts RowData rows by alliance id ascending, ignoring case. Ties return 0, and a null id on either row
  * throws NullPointerException.
  */
 public class AllianceIdComparator implements Comparator 
 {
-  public static final int ID = 5;
+  public static final int ID = RowData.ALLIANCEID_ROW_DATA_ID;
 
   public static int getId()   { return ID; }
 

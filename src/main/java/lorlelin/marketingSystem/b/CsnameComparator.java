@@ -5,12 +5,12 @@ import java.util.Comparator;
 import lorlelin.marketingSystem.c.RowData;
 
 /**
- * Sorts q rows by getCsname() ascending, ignoring case. Ties return 0, and a null value on either
+ * Sorts RowData rows by getCsname() ascending, ignoring case. Ties return 0, and a null value on either
  * row throws NullPointerException.
  */
 public class CsnameComparator implements Comparator 
 {
-  public static final int ID = 13;
+  public static final int ID = RowData.CSNAME_ROW_DATA_ID;
 
   public static int getId()   { return ID; }
 

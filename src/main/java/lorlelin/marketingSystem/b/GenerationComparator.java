@@ -5,12 +5,12 @@ import java.util.Comparator;
 import lorlelin.marketingSystem.c.RowData;
 
 /**
- * Sorts q rows by generation in descending order, so the larger generation comes first. Equal
+ * Sorts RowData rows by generation in descending order, so the larger generation comes first. Equal
  * generations return 0.
  */
 public class GenerationComparator implements Comparator 
 {
-  public static final int ID = 7;
+  public static final int ID = RowData.GENERATION_ROW_DATA_ID;
 
   public static int getId()   { return ID; }
 

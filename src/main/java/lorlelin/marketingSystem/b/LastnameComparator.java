@@ -5,12 +5,12 @@ import java.util.Comparator;
 import lorlelin.marketingSystem.c.RowData;
 
 /**
- * Sorts q rows by last name ascending, ignoring case. Ties return 0, and a null name on either row
+ * Sorts RowData rows by last name ascending, ignoring case. Ties return 0, and a null name on either row
  * throws NullPointerException.
  */
 public class LastnameComparator implements Comparator 
 {
-  public static final int ID = 11;
+  public static final int ID = RowData.LASTNAME_ROW_DATA_ID;
 
   public static int getId()   { return ID; }
 

@@ -5,12 +5,12 @@ import java.util.Comparator;
 import lorlelin.marketingSystem.c.RowData;
 
 /**
- * Sorts q rows by locale ascending, ignoring case. Ties return 0, and a null locale on either row
+ * Sorts RowData rows by locale ascending, ignoring case. Ties return 0, and a null locale on either row
  * throws NullPointerException.
  */
 public class LocaleComparator implements Comparator 
 {
-  public static final int ID = 12;
+  public static final int ID = RowData.LOCALE_ROW_DATA_ID;
 
   public static int getId()   { return ID; }
 

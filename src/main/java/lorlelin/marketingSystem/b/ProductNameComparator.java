@@ -5,12 +5,12 @@ import java.util.Comparator;
 import lorlelin.marketingSystem.c.RowData;
 
 /**
- * Sorts q rows by product name ascending, ignoring case. Ties return 0, and a null name on either
+ * Sorts RowData rows by product name ascending, ignoring case. Ties return 0, and a null name on either
  * row throws NullPointerException.
  */
 public class ProductNameComparator implements Comparator 
 {
-  public static final int ID = 21;
+  public static final int ID = RowData.PRODUCTNAME_ROW_DATA_ID;
 
   public static int getId()   { return ID; }
 

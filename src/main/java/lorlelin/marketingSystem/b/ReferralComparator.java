@@ -5,11 +5,11 @@ import java.util.Comparator;
 import lorlelin.marketingSystem.c.RowData;
 
 /**
- * Sorts q rows by referral ascending.
+ * Sorts RowData rows by referral ascending.
  */
 public class ReferralComparator implements Comparator 
 {
-  public static final int ID = 6;
+  public static final int ID = RowData.REFERRAL_ROW_DATA_ID;
 
   public static int getId()   { return ID; }
 

@@ -5,12 +5,12 @@ import java.util.Comparator;
 import lorlelin.marketingSystem.c.RowData;
 
 /**
- * Sorts q rows by signup date value ascending, so the smallest value comes first. Equal values
+ * Sorts RowData rows by signup date value ascending, so the smallest value comes first. Equal values
  * return 0.
  */
 public class SignupdateComparator implements Comparator 
 {
-  public static final int ID = 3;
+  public static final int ID = RowData.SIGNUPDATE_ROW_DATA_ID;
 
   public static int getId()   { return ID; }
 

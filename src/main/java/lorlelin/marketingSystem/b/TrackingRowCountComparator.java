@@ -5,12 +5,12 @@ import java.util.Comparator;
 import lorlelin.marketingSystem.c.RowData;
 
 /**
- * Sorts q rows by tracking row count in descending order, so the highest count comes first. Equal
+ * Sorts RowData rows by tracking row count in descending order, so the highest count comes first. Equal
  * counts return 0.
  */
 public class TrackingRowCountComparator implements Comparator 
 {
-  public static final int ID = 44;
+  public static final int ID = RowData.TRACKINGROWCOUNT_ROW_DATA_ID;
 
   public static int getId()   { return ID; }
 

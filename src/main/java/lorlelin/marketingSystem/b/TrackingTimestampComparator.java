@@ -5,12 +5,12 @@ import java.util.Comparator;
 import lorlelin.marketingSystem.c.RowData;
 
 /**
- * Sorts q rows by the long tracking timestamp ascending, so the smallest value comes first. Equal
+ * Sorts RowData rows by the long tracking timestamp ascending, so the smallest value comes first. Equal
  * values return 0 and keep a stable sort's order.
  */
 public class TrackingTimestampComparator implements Comparator 
 {
-  public static final int ID = 41;
+  public static final int ID = RowData.TIMESTAMP_ROW_DATA_ID;
 
   public static int getId()   { return ID; }
 

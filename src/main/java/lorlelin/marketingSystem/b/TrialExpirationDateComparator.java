@@ -5,12 +5,12 @@ import java.util.Comparator;
 import lorlelin.marketingSystem.c.RowData;
 
 /**
- * Sorts q rows by trial expiration value ascending, so the smallest value comes first. Equal
+ * Sorts RowData rows by trial expiration value ascending, so the smallest value comes first. Equal
  * values return 0 and keep a stable sort's order.
  */
 public class TrialExpirationDateComparator implements Comparator 
 {
-  public static final int ID = 46;
+  public static final int ID = RowData.TRIALEXPIRATIONDATE_ROW_DATA_ID;
 
   public static int getId()   { return ID; }
 

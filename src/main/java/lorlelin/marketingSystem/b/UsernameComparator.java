@@ -5,12 +5,12 @@ import java.util.Comparator;
 import lorlelin.marketingSystem.c.RowData;
 
 /**
- * Sorts q rows by username ascending, ignoring case. Ties return 0, and a null username on either
+ * Sorts RowData rows by username ascending, ignoring case. Ties return 0, and a null username on either
  * row throws NullPointerException.
  */
 public class UsernameComparator implements Comparator 
 {
-  public static final int ID = 2;
+  public static final int ID = RowData.USERNAME_ROW_DATA_ID;
 
   public static int getId()   { return ID; }
 

@@ -7,17 +7,17 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import lorlelin.db.connection.ConnectionPools;
-import lorlelin.marketingSystem.c.o;
+import lorlelin.marketingSystem.c.NodeFilterBean;
 import lorlelin.marketingSystem.c.RowData;
 
 /**
- * Builds up to five per-owner count queries over the node table and merges their counts into one q
+ * Builds up to five per-owner count queries over the node table and merges their counts into one RowData
  * per ownerid.
  */
-public class NodeBeanManager extends f
+public class NodeBeanManager extends BeanManager
 {
   private UserReferralBeanManager    userItemReferralBeanManager;
-  private o          nodeFilterBean;
+  private NodeFilterBean          nodeFilterBean;
 
 
   /**
@@ -34,8 +34,8 @@ public class NodeBeanManager extends f
   
 
   public NodeBeanManager(UserReferralBeanManager userItemReferralBeanManager, 
-                                 o nodeFilterBean,
-                                 lorlelin.marketingSystem.c.e displayFieldsBean)
+                                 NodeFilterBean nodeFilterBean,
+                                 lorlelin.marketingSystem.c.DisplayFieldsBean displayFieldsBean)
   {
     //set parameters to private vars
     this.userItemReferralBeanManager = userItemReferralBeanManager;
@@ -286,7 +286,7 @@ public class NodeBeanManager extends f
     RowData userRowData = null;
     
     //instantiate new bean
-    queryResults = new g();
+    queryResults = new QueryResults();
 
     //local var
     HashMap results = new HashMap();

@@ -9,15 +9,15 @@ import java.util.Iterator;
 import java.util.Set;
 
 import lorlelin.marketingSystem.c.RowData;
-import lorlelin.marketingSystem.c.t;
+import lorlelin.marketingSystem.c.TransactionInfoFilterBean;
 import lorlelin.marketingSystem.c.x;
 
-public class TransactionInfoBeanManager extends f {
+public class TransactionInfoBeanManager extends BeanManager {
     private UserReferralBeanManager userItemReferralBeanManager;
-    private e subscriptionBeanManager;
+    private SubscriptionBeanManager subscriptionBeanManager;
     
     /** The beans */
-    private t transactionInfoFilterBean;
+    private TransactionInfoFilterBean transactionInfoFilterBean;
     private x signupTrackingBean;
     
     /** The select field map. Key is the order of the field in the select clause. Value is the field id */
@@ -31,8 +31,8 @@ public class TransactionInfoBeanManager extends f {
     private boolean selectSubscriptionFields;
     
     /** Set up the clauses for this filter and run the queries */
-    public TransactionInfoBeanManager(UserReferralBeanManager userItemReferralBeanManager, e subscriptionBeanManager,
-    			t transactionInfoFilterBean, lorlelin.marketingSystem.c.e displayFieldsBean, x signupTrackingBean) {
+    public TransactionInfoBeanManager(UserReferralBeanManager userItemReferralBeanManager, SubscriptionBeanManager subscriptionBeanManager,
+    			TransactionInfoFilterBean transactionInfoFilterBean, lorlelin.marketingSystem.c.DisplayFieldsBean displayFieldsBean, x signupTrackingBean) {
     	
     	this.userItemReferralBeanManager = userItemReferralBeanManager;
     	this.subscriptionBeanManager = subscriptionBeanManager;
@@ -93,17 +93,17 @@ public class TransactionInfoBeanManager extends f {
     		// Keys are 1-based column positions in the select clause and values are field ids
     		// handled by the switch in setResults, e.g. key 1 is s.useritemid (id 1) and key 2 is
     		// t.transactioninfoid (id 50).
-    		selectFieldMap.put(new Integer(selectCount),new Integer(1));
+    		selectFieldMap.put(new Integer(selectCount),new Integer(RowData.USERITEMID_ROW_DATA_ID));
     		
     		//get transaction info id
     		selectCount++;
     		select.append(", t.transactioninfoid");
-    		selectFieldMap.put(new Integer(selectCount),new Integer(50));
+    		selectFieldMap.put(new Integer(selectCount),new Integer(RowData.TRANSACTIONINFOID_ROW_DATA_ID));
     		
     		// Tracking only applies when the action is "StartSearch2" and date range 2 type is 5;
     		// it then always pulls referral and subscription columns.
     		if("StartSearch2".equals(signupTrackingBean.getAction()) && 
-    				signupTrackingBean.getDateRange2Type() == 5) {
+    				signupTrackingBean.getDateRange2Type() == x.PAYMENT_TRANSACTION_DATE_TYPE) {
     			System.out.println("***transaction select tracking");
         		setSelectTracking(true); 
         		
@@ -137,14 +137,14 @@ public class TransactionInfoBeanManager extends f {
         		if(this.displayFieldsBean.getSelectTrackingTimestamp()) {
         			select.append(", t.timestamp");
         			selectCount++;
-             		selectFieldMap.put(new Integer(selectCount),new Integer(41));
+             		selectFieldMap.put(new Integer(selectCount),new Integer(RowData.TIMESTAMP_ROW_DATA_ID));
         		} //end if(display tracking timestamp)
         		
         		//e5 order number
         		if(this.displayFieldsBean.getSelectE5OrderNumber()) {
         			select.append(", t.rpref");
         			selectCount++;
-             		selectFieldMap.put(new Integer(selectCount),new Integer(48));
+             		selectFieldMap.put(new Integer(selectCount),new Integer(RowData.E5ORDERNUMBER_ROW_DATA_ID));
         		} //end if(display e5 order number)
         		
     		} else if(this.displayFieldsBean.getSelectNumRenewals()){
@@ -153,7 +153,7 @@ public class TransactionInfoBeanManager extends f {
         		//number transactions/rebills
     			select.append(", count(*)");
     			selectCount++;
-         		selectFieldMap.put(new Integer(selectCount),new Integer(40));	
+         		selectFieldMap.put(new Integer(selectCount),new Integer(RowData.NUMPAYMENTS_ROW_DATA_ID));	
     		}//end if(else selecting number billable rebills)
     		
     		//use the same select clause for all queries
@@ -204,7 +204,7 @@ public class TransactionInfoBeanManager extends f {
 	
 	public void setResults(ArrayList selectClauses, ArrayList fromClauses, ArrayList whereClauses, boolean displayDistinctUsers) {
 	    if(this.isTransactionTableSelected()) {
-	    	this.queryResults = new g();
+	    	this.queryResults = new QueryResults();
 	    	RowData userRowData;
 	    	
 	    	//initialize user information
@@ -280,21 +280,21 @@ public class TransactionInfoBeanManager extends f {
 							
 							//set user item and transaction table fields
 				    		switch (selectFieldID) {
-				    			case 1:
+				    			case RowData.USERITEMID_ROW_DATA_ID:
 				    				currentUserItemID = rs.getLong(key);
 				    				userRowData.setUseritemID(rs.getLong(key));
 				    				break;
-				    			case 40:
+				    			case RowData.NUMPAYMENTS_ROW_DATA_ID:
 				    				userRowData.setNumPayments(rs.getInt(key));
 				    				break;
-				    			case 41:			    				
+				    			case RowData.TIMESTAMP_ROW_DATA_ID:			    				
 									userRowData.setTrackingTimestamp(rs.getString(key));
 									userRowData.setTrackingTimestampLong();
 				    				break;
-				    			case 48:
+				    			case RowData.E5ORDERNUMBER_ROW_DATA_ID:
 				    				userRowData.setE5OrderNumber(rs.getString(key));
 				    				break;		
-				    			case 50:
+				    			case RowData.TRANSACTIONINFOID_ROW_DATA_ID:
 				    				userRowData.setTransactionInfoID(rs.getInt(key));
 				    				break;		
 							} //end switch statement
@@ -315,7 +315,7 @@ public class TransactionInfoBeanManager extends f {
 						
 						//no tracking just add single rows to results and move on to next user	
 						if(!this.getSelectTracking()) {
-							// Without tracking each user keeps one q, reused across rows by the
+							// Without tracking each user keeps one RowData, reused across rows by the
 							// lookup above, so later rows overwrite earlier values.
 							results.put(new Long(userRowData.getUseritemID()), userRowData);
 						} else { //if(tracking was selected)
@@ -394,7 +394,7 @@ public class TransactionInfoBeanManager extends f {
 	public HashMap setPreviousSingleUserRowCount(HashMap singleUserRows, int sameUserRowCount) {
 		if(singleUserRows != null) {
 			
-			//get the map entries (key = transaction info id, value = q)
+			//get the map entries (key = transaction info id, value = RowData)
 			Set keys = singleUserRows.keySet();
 			Iterator i = keys.iterator();
 			Integer keyObject = null;

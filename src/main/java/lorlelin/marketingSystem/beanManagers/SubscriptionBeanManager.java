@@ -7,7 +7,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import lorlelin.marketingSystem.c.RowData;
-import lorlelin.marketingSystem.c.v;
+import lorlelin.marketingSystem.c.SubscriptionFilterBean;
 import lorlelin.marketingSystem.c.x;
 import lorlelin.util.StringFunctions;
 
@@ -16,11 +16,11 @@ import lorlelin.util.StringFunctions;
  * from and where clauses, then runs them once and leaves the rows in queryResults, keyed by
  * useritemid.
  */
-public class e extends f {
+public class SubscriptionBeanManager extends BeanManager {
 	
 	private UserReferralBeanManager userItemReferralBeanManager;
-	private v subscriptionFilterBean;
-	private lorlelin.marketingSystem.c.e displayFieldsBean;
+	private SubscriptionFilterBean subscriptionFilterBean;
+	private lorlelin.marketingSystem.c.DisplayFieldsBean displayFieldsBean;
 	private x signupTrackingBean;
 	
 	// contain all the selected in select clause
@@ -42,9 +42,9 @@ public class e extends f {
 	 * setSelectClauses sets, and runQueries uses the finished clauses. When no subscription field
 	 * or filter is selected, no clause is built.
 	 */
-	public e(UserReferralBeanManager userItemReferralBeanManager,
-			v subscriptionFilterBean,
-			lorlelin.marketingSystem.c.e displayFieldsBean,
+	public SubscriptionBeanManager(UserReferralBeanManager userItemReferralBeanManager,
+			SubscriptionFilterBean subscriptionFilterBean,
+			lorlelin.marketingSystem.c.DisplayFieldsBean displayFieldsBean,
 			x signupTrackingBean) {
 		
 		this.userItemReferralBeanManager = userItemReferralBeanManager;
@@ -63,7 +63,7 @@ public class e extends f {
 	 */
 	public void runQueries() {
 		// skip the query for StartSearch2 when date range 2 type is 5
-		if(!"StartSearch2".equals(signupTrackingBean.getAction()) || signupTrackingBean.getDateRange2Type() != 5) {
+		if(!"StartSearch2".equals(signupTrackingBean.getAction()) || signupTrackingBean.getDateRange2Type() != x.PAYMENT_TRANSACTION_DATE_TYPE) {
 			
 			setResults(getSelectClauses(), getFromClauses(), getWhereClauses(), 
 					displayFieldsBean.getSelectDisplayDistinctUsers());
@@ -91,7 +91,7 @@ public class e extends f {
 			int selectCount = 0;
 			
 			// get user tracking inforamtion
-			if ("StartSearch2".equals(signupTrackingBean.getAction()) || signupTrackingBean.getDateRange1Type() == 3) {
+			if ("StartSearch2".equals(signupTrackingBean.getAction()) || signupTrackingBean.getDateRange1Type() == x.SUBSCRIPTION_DATE_TYPE) {
 				setSelectTracking(true);
 				
 				// get all fields for UserItemReferral select clause
@@ -116,55 +116,55 @@ public class e extends f {
 				// starts with ", ".
 				selectCount ++;
 				select.append("u.useritemid");
-				selectFieldMap.put(new Integer(selectCount), new Integer(1));
+				selectFieldMap.put(new Integer(selectCount), new Integer(RowData.USERITEMID_ROW_DATA_ID));
 			}
 			
 			// set get subscriptionid in uesrsubscriptioninfo fields, but is not display field 
 			selectCount ++;
 			select.append(", s.subscriptionid");
-			selectFieldMap.put(new Integer(selectCount), new Integer(49));
+			selectFieldMap.put(new Integer(selectCount), new Integer(RowData.SUBSCRIPTIONID_ROW_DATA_ID));
 			
 			// if signup tracking set constrain as subscription date and not checked display subscription date in display fields
-			if((signupTrackingBean.getDateRange1Type() == 3 
-					|| signupTrackingBean.getDateRange2Type() == 3)
+			if((signupTrackingBean.getDateRange1Type() == x.SUBSCRIPTION_DATE_TYPE 
+					|| signupTrackingBean.getDateRange2Type() == x.SUBSCRIPTION_DATE_TYPE)
 					&& !displayFieldsBean.getSelectSubscriptionDate()) {
 				selectCount ++;
 				select.append(", s.subscriptiondate");
-				selectFieldMap.put(new Integer(selectCount), new Integer(22));
+				selectFieldMap.put(new Integer(selectCount), new Integer(RowData.SUBSCRIPTIONDATE_ROW_DATA_ID));
 			}
 			// This is exclusive with the block above through getSelectSubscriptionDate, so
 			// s.subscriptiondate is selected at most once.
 			if(displayFieldsBean.getSelectSubscriptionDate()) {
 				selectCount ++;
 				select.append(", s.subscriptiondate");
-				selectFieldMap.put(new Integer(selectCount), new Integer(22));			
+				selectFieldMap.put(new Integer(selectCount), new Integer(RowData.SUBSCRIPTIONDATE_ROW_DATA_ID));			
 			}
 			if(displayFieldsBean.getSelectSubscriptionType()) {
 				selectCount ++;
 				select.append(", p.billingcycle");
-				selectFieldMap.put(new Integer(selectCount), new Integer(24));			
+				selectFieldMap.put(new Integer(selectCount), new Integer(RowData.SUBSCRIPTIONTYPE_ROW_DATA_ID));			
 			}
 			// Also selected when the where clause filters on the cancellation date range 2
 			// (StartSearch2 with type 4), the same test used in setWhereClauses.
-			if(displayFieldsBean.getSelectCancellationEffectiveDate() || ("StartSearch2".equals(signupTrackingBean.getAction()) && signupTrackingBean.getDateRange2Type() == 4)) {
+			if(displayFieldsBean.getSelectCancellationEffectiveDate() || ("StartSearch2".equals(signupTrackingBean.getAction()) && signupTrackingBean.getDateRange2Type() == x.CANCELLATION_EFFECTIVE_DATE_TYPE)) {
 				selectCount ++;
 				select.append(", s.cancellationdate");
-				selectFieldMap.put(new Integer(selectCount), new Integer(25));			
+				selectFieldMap.put(new Integer(selectCount), new Integer(RowData.CANCELLATIONDATE_ROW_DATA_ID));			
 			}
 			if(displayFieldsBean.getSelectProductName()) {
 				selectCount ++;
 				select.append(", p.optionname");
-				selectFieldMap.put(new Integer(selectCount), new Integer(21));		
+				selectFieldMap.put(new Integer(selectCount), new Integer(RowData.PRODUCTNAME_ROW_DATA_ID));		
 			}
 			if(displayFieldsBean.getSelectCountry()) {
 				selectCount ++;
 				select.append(", b.country");
-				selectFieldMap.put(new Integer(selectCount), new Integer(28));			
+				selectFieldMap.put(new Integer(selectCount), new Integer(RowData.COUNTRY_ROW_DATA_ID));			
 			}
 			if(displayFieldsBean.getSelectState()) {
 				selectCount ++;
 				select.append(", b.state");
-				selectFieldMap.put(new Integer(selectCount), new Integer(29));			
+				selectFieldMap.put(new Integer(selectCount), new Integer(RowData.STATE_ROW_DATA_ID));			
 			}
 			
 			// Only the full statement gets "select ". The bare column list is kept separately for
@@ -274,7 +274,7 @@ public class e extends f {
 			}
 			
 			// cancellation effective date range2
-			if ("StartSearch2".equals(signupTrackingBean.getAction()) && signupTrackingBean.getDateRange2Type() == 4) {
+			if ("StartSearch2".equals(signupTrackingBean.getAction()) && signupTrackingBean.getDateRange2Type() == x.CANCELLATION_EFFECTIVE_DATE_TYPE) {
 				where.append(" and s.cancellationdate is not null")
 					.append(" and s.cancellationdate >= ?")
 					.append(" and s.cancellationdate <= ? ");
@@ -315,12 +315,12 @@ public class e extends f {
 	}
 	
 	/**
-	 * Without tracking, results maps useritemid to one q. With tracking, it maps useritemid to a
-	 * HashMap of subscriptionID to q.
+	 * Without tracking, results maps useritemid to one RowData. With tracking, it maps useritemid to a
+	 * HashMap of subscriptionID to RowData.
 	 */
 	public void setResults(ArrayList selectClauses, ArrayList fromClauses, ArrayList whereClauses, boolean displayDistinctUsers) {
 		if(isSubscriptionTableSelected()) {
-			queryResults = new g();
+			queryResults = new QueryResults();
 			HashMap results = new HashMap();
 			
 			
@@ -379,7 +379,7 @@ public class e extends f {
 						//row data
 						userRowData = new RowData();
 						
-						// Without tracking, a user already seen reuses its stored q, so later rows
+						// Without tracking, a user already seen reuses its stored RowData, so later rows
 						// overwrite its fields. Column 1 is the lookup key.
 						if(!getSelectTracking() && results.get(new Long(rs.getLong(1))) != null) {
 							userRowData = (RowData) results.get(new Long(rs.getLong(1)));
@@ -400,36 +400,36 @@ public class e extends f {
 							//get selectFieldID from map
 							selectFieldID = ((Integer)selectFieldMap.get(new Integer(key))).intValue();
 							switch(selectFieldID) {
-							case 1:
+							case RowData.USERITEMID_ROW_DATA_ID:
 								System.out.println("***copy userItemID "+rs.getLong(key)+" rowCount: "+ (++rowCount));
 								
 								currentUserItemID = rs.getLong(key);
 								userRowData.setUseritemID(rs.getLong(key));
 								break;
-							case 21:
+							case RowData.PRODUCTNAME_ROW_DATA_ID:
 								userRowData.setProductName(rs.getString(key));
 								break;
-							case 22:
+							case RowData.SUBSCRIPTIONDATE_ROW_DATA_ID:
 								userRowData.setSubscriptionDate(rs.getString(key));
 								userRowData.setSubscriptionDateLong();
 								break;
-							case 24:
+							case RowData.SUBSCRIPTIONTYPE_ROW_DATA_ID:
 								userRowData.setSubscriptionType(rs.getString(key));
 								break;
-							case 25:
+							case RowData.CANCELLATIONDATE_ROW_DATA_ID:
 								userRowData.setCancellationDate(rs.getString(key));
 								userRowData.setCancellationDateLong();
 								break;
-							case 28:
+							case RowData.COUNTRY_ROW_DATA_ID:
 								userRowData.setCountry(rs.getString(key));
 								break;
-							case 29:
+							case RowData.STATE_ROW_DATA_ID:
 								userRowData.setState(rs.getString(key));
 								break;
-							case 44:
+							case RowData.TRACKINGROWCOUNT_ROW_DATA_ID:
 								userRowData.setTrackingRowCount(rs.getInt(key));
 								break;
-							case 49:
+							case RowData.SUBSCRIPTIONID_ROW_DATA_ID:
 								userRowData.setSubscriptionID(rs.getInt(key));
 								break;
 							default:
@@ -438,7 +438,7 @@ public class e extends f {
 							
 							// get UserItemReferral Fields
 							if(getSelectUserItemReferralFields()) {
-								// Each column is also offered to the referral manager, and the q
+								// Each column is also offered to the referral manager, and the RowData
 								// it returns replaces userRowData.
 								userRowData = userItemReferralBeanManager.setUserItemReferralFields(userRowData, selectFieldID, key, rs);
 							}
@@ -501,7 +501,7 @@ public class e extends f {
 					
 					// set distinct users or not
 					if(!getSelectTracking()) {
-						// This flag tells g whether the values in results are q objects or maps.
+						// This flag tells QueryResults whether the values in results are RowData objects or maps.
 						queryResults.setIsDistinctUser(true);
 					} else {
 						queryResults.setIsDistinctUser(false);
@@ -550,31 +550,31 @@ public class e extends f {
 	 */
 	public RowData setSubscriptionFields(RowData userRowData, int selectFieldID, int key, ResultSet rs) throws Throwable {
 		switch(selectFieldID) {
-		case 21:
+		case RowData.PRODUCTNAME_ROW_DATA_ID:
 			userRowData.setProductName(rs.getString(key));
 			break;
-		case 22:
+		case RowData.SUBSCRIPTIONDATE_ROW_DATA_ID:
 			// subscription date here
 			System.out.println("***copy subscription date: "+rs.getString(key));
 			userRowData.setSubscriptionDate(rs.getString(key));
 			break;
-		case 24:
+		case RowData.SUBSCRIPTIONTYPE_ROW_DATA_ID:
 			userRowData.setSubscriptionType(rs.getString(key));
 			break;
-		case 25:
+		case RowData.CANCELLATIONDATE_ROW_DATA_ID:
 			System.out.println("***copy cancellation date: "+rs.getString(key));
 			userRowData.setCancellationDate(rs.getString(key));
 			break;
-		case 28:
+		case RowData.COUNTRY_ROW_DATA_ID:
 			userRowData.setCountry(rs.getString(key));
 			break;
-		case 29:
+		case RowData.STATE_ROW_DATA_ID:
 			userRowData.setState(rs.getString(key));
 			break;
-		case 44:
+		case RowData.TRACKINGROWCOUNT_ROW_DATA_ID:
 			userRowData.setTrackingRowCount(rs.getInt(key));
 			break;
-		case 49:
+		case RowData.SUBSCRIPTIONID_ROW_DATA_ID:
 			userRowData.setSubscriptionID(rs.getInt(key));
 			break;
 		default:

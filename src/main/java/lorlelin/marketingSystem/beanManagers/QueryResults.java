@@ -10,7 +10,7 @@ import lorlelin.marketingSystem.c.RowData;
 /**
  * Holds one manager's query results and lazily derives the display lists and counts from them.
  */
-public class g {
+public class QueryResults {
 
 	/** distinct user or not */
 	private boolean isDistinctUser;
@@ -24,7 +24,7 @@ public class g {
 	
 	private HashMap userIDRowDataMap;
 	
-	public g() {
+	public QueryResults() {
 		super();
 	}
 
@@ -100,7 +100,7 @@ public class g {
 				userItemIDObject = (Long) it.next();
 				
 				if(results.get(userItemIDObject) != null) {
-					// isDistinctUser must match the value type in results: true means q, false
+					// isDistinctUser must match the value type in results: true means RowData, false
 					// means a map. A mismatch throws ClassCastException.
 					if(getIsDistinctUser()) { // display the last row of the same user
 						userRowData = (RowData) results.get(userItemIDObject);
