@@ -19,17 +19,17 @@ import com.priritia.fileSystem.priritiaFileAction.SetFileInfoRequest;
 import java.util.List;
 
 /**
- * Blocking file operations: each call sends one request through b, waits for the reply, and throws
+ * Blocking file operations: each call sends one request through SynchManager, waits for the reply, and throws
  * when the reply is missing or not a success.
  */
 public class f
 {
    /**
-    * In milliseconds and passed to each wait. For most action types b waits again after a timeout,
+    * In milliseconds and passed to each wait. For most action types SynchManager waits again after a timeout,
     * so this is not a hard limit.
     */
    protected int timeout = 10000;
-   protected b synchManager;
+   protected SynchManager synchManager;
    protected FileSystemInterface fileSystem;
    protected SessionIdentifier session;
 
@@ -39,8 +39,8 @@ public class f
    {
       this.fileSystem = fsi;
       this.session = session;
-      // b registers itself as a listener on fsi; close() removes it.
-      synchManager = new b(fsi);
+      // SynchManager registers itself as a listener on fsi; close() removes it.
+      synchManager = new SynchManager(fsi);
    }
 
    public SessionIdentifier getSession()

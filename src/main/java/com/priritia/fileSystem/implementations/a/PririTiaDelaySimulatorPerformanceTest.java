@@ -3,7 +3,7 @@ package com.priritia.fileSystem.implementations.a;
 import com.priritia.fileSystem.FileHash;
 import com.priritia.fileSystem.FileIdentifier;
 import com.priritia.fileSystem.SessionIdentifier;
-import com.priritia.fileSystem.b;
+import com.priritia.fileSystem.SynchManager;
 import com.priritia.fileSystem.exception.PririTiaFileIOException;
 import com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.VolumeMappingRegistry;
 import com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.PririTiaJavaFileAdapter;
@@ -64,7 +64,7 @@ public class PririTiaDelaySimulatorPerformanceTest extends TestCase {
 	// sessionid
 	private SessionIdentifier sessionId;
 
-	private b synchManager;
+	private SynchManager synchManager;
 
 	// 被测试类
 	private DelaySimulator delayDecorator;
@@ -84,7 +84,7 @@ public class PririTiaDelaySimulatorPerformanceTest extends TestCase {
 		// The order matters because the manager sends through the decorator, so every request in
 		// these tests gets the simulated delay around the adapter.
 		delayDecorator = new DelaySimulator(pririTiaJavaFileAdapter);
-		synchManager = new b(delayDecorator);
+		synchManager = new SynchManager(delayDecorator);
 	}
 
 	/**

@@ -71,7 +71,7 @@ public class PririTiaJavaFileAdapterTest extends TestCase {
   
   private SessionIdentifier sessionId;
   
-  private com.priritia.fileSystem.b synchManager;
+  private com.priritia.fileSystem.SynchManager synchManager;
   
   
   public PririTiaJavaFileAdapterTest(String name) {
@@ -96,7 +96,7 @@ public class PririTiaJavaFileAdapterTest extends TestCase {
     
     DelaySimulator javaFile = new DelaySimulator(pririTiaJavaFileAdapter);
     
-    synchManager = new com.priritia.fileSystem.b(javaFile);
+    synchManager = new com.priritia.fileSystem.SynchManager(javaFile);
     javaFile.addFileActionListener(synchManager);
   }
   

@@ -67,8 +67,8 @@ public class AuthorizationVerifierTest extends TestCase {
     private AuthorizationVerifier authorizationVerifier
         = new AuthorizationVerifier(mockSupplier);
 
-    private com.priritia.fileSystem.b requestSender
-        = new com.priritia.fileSystem.b(authorizationVerifier);
+    private com.priritia.fileSystem.SynchManager requestSender
+        = new com.priritia.fileSystem.SynchManager(authorizationVerifier);
 
     private SessionIdentifier sessionID
         = new SessionIdentifier("U1111-testSessionName", "testUserName");

@@ -4,7 +4,7 @@ import com.priritia.fileSystem.FileHash;
 import com.priritia.fileSystem.FileIdentifier;
 import com.priritia.fileSystem.FileSystemInterface;
 import com.priritia.fileSystem.SessionIdentifier;
-import com.priritia.fileSystem.b;
+import com.priritia.fileSystem.SynchManager;
 import com.priritia.fileSystem.implementations.performancetester.MockLowerFileSystem;
 import com.priritia.fileSystem.priritiaFileAction.ConfirmationResponse;
 import com.priritia.fileSystem.priritiaFileAction.CreateChangeNotification;
@@ -57,7 +57,7 @@ public class CacheAgentDecoratorTest extends TestCase {
 
 	
 	private SessionIdentifier sessionId;
-	private b synchManager;
+	private SynchManager synchManager;
 	private CacheAgent cacheAgent;
 	private String deviceName = "/D1111";
 	
@@ -71,7 +71,7 @@ public class CacheAgentDecoratorTest extends TestCase {
 
 		FileSystemInterface supplier = new MockLowerFileSystem(true);
 		cacheAgent = new CacheAgent(supplier);
-		synchManager = new b(cacheAgent);
+		synchManager = new SynchManager(cacheAgent);
 		cacheAgent.addFileActionListener(synchManager);
 	}
 

@@ -3,7 +3,7 @@ package com.priritia.fileSystem.implementations.d;
 import com.priritia.fileSystem.FileHash;
 import com.priritia.fileSystem.FileIdentifier;
 import com.priritia.fileSystem.SessionIdentifier;
-import com.priritia.fileSystem.b;
+import com.priritia.fileSystem.SynchManager;
 import com.priritia.fileSystem.i;
 import com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.VolumeMappingRegistry;
 import com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.PririTiaJavaFileAdapter;
@@ -100,7 +100,7 @@ public class VirtualDirectoryDecoratorTest extends TestCase{
 	 private String largeFileName = "/sizelarge10.txt";
 	 private String wordFileName = "/word.doc";
 	 private SessionIdentifier sessionId;
-	 private b synchManager;
+	 private SynchManager synchManager;
 	 private VirtualDirectoryDecorator virtualDirectoryDecorator;
 	 /**
 	  * Milliseconds passed to Thread.sleep after sending a change-notification registration.
@@ -130,7 +130,7 @@ public class VirtualDirectoryDecoratorTest extends TestCase{
 		 VolumeMappingRegistry.getInstance().addMapping(device2,rootPath);
 		 VolumeMappingRegistry.getInstance().addMapping(device3,rootPath);
 		 virtualDirectoryDecorator = new VirtualDirectoryDecorator(fileAdapter);		  
-		 synchManager = new b(virtualDirectoryDecorator);
+		 synchManager = new SynchManager(virtualDirectoryDecorator);
 		 // Registered as a listener so that synchManager receives the actions the decorator emits.
 		 virtualDirectoryDecorator.addFileActionListener(synchManager); 
 		// Removes virtual directories left for this session. Failures are ignored because there

@@ -4,7 +4,7 @@ import com.priritia.fileSystem.FileHash;
 import com.priritia.fileSystem.FileIdentifier;
 import com.priritia.fileSystem.SessionIdentifier;
 import com.priritia.fileSystem.FileSystemInterface;
-import com.priritia.fileSystem.b;
+import com.priritia.fileSystem.SynchManager;
 import com.priritia.fileSystem.priritiaFileAction.CloseRequest;
 import com.priritia.fileSystem.priritiaFileAction.ConfirmationResponse;
 import com.priritia.fileSystem.priritiaFileAction.CopyChangeNotification;
@@ -68,7 +68,7 @@ public class NotificationSimulatorHelper
 
     private SessionIdentifier sessionId;
 
-    private b synchManager;
+    private SynchManager synchManager;
 
     /**
      * Stays null until setRootFiles finds at least one root child; once set it is never replaced,
@@ -89,7 +89,7 @@ public class NotificationSimulatorHelper
         this.sessionId = new SessionIdentifier("test", "testuser");
         // Every request of this helper goes through synchManager, which is registered here as a
         // listener of iFileSystem.
-        this.synchManager = new b(iFileSystem);
+        this.synchManager = new SynchManager(iFileSystem);
         iFileSystem.addFileActionListener(this.synchManager);
     }
 

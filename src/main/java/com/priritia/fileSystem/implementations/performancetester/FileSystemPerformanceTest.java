@@ -4,7 +4,7 @@ import com.priritia.fileSystem.FileHash;
 import com.priritia.fileSystem.FileIdentifier;
 import com.priritia.fileSystem.SessionIdentifier;
 import com.priritia.fileSystem.FileSystemInterface;
-import com.priritia.fileSystem.b;
+import com.priritia.fileSystem.SynchManager;
 import com.priritia.fileSystem.priritiaFileAction.CloseRequest;
 import com.priritia.fileSystem.priritiaFileAction.CreateDirectoryRequest;
 import com.priritia.fileSystem.priritiaFileAction.CreateFileRequest;
@@ -195,7 +195,7 @@ public abstract class FileSystemPerformanceTest extends TestCase {
     private static void testSendRequest(PririTiaFileAction fileAction,
             FileSystemInterface target) {
         FileIdentifier fileID = fileAction.getFile();
-        b synchManager = new b(target);
+        SynchManager synchManager = new SynchManager(target);
 
         List fileActionList = new ArrayList(1);
         fileActionList.add(fileAction);
@@ -217,7 +217,7 @@ public abstract class FileSystemPerformanceTest extends TestCase {
             PririTiaFileAction fileActionB, FileSystemInterface target) {
         FileIdentifier fileIDA = fileActionA.getFile();
         FileIdentifier fileIDB = fileActionB.getFile();
-        b synchManager = new b(target);
+        SynchManager synchManager = new SynchManager(target);
 
         // Taken before the list is built, so here building the list falls inside the measured
         // time.

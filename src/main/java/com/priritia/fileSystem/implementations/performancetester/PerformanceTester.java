@@ -61,7 +61,7 @@ public class PerformanceTester extends FileSystemPerformanceTest {
         // Holds at most one action. Each add is undone by remove(0) after the send, so every send
         // carries only the current action.
         List fileActionList = new ArrayList(1);
-        com.priritia.fileSystem.b synchManager = new com.priritia.fileSystem.b(getTarget());
+        com.priritia.fileSystem.SynchManager synchManager = new com.priritia.fileSystem.SynchManager(getTarget());
 
         // Only 1000 identifiers exist, so getTestCount() must not exceed 1000 or the loops index
         // past the array.

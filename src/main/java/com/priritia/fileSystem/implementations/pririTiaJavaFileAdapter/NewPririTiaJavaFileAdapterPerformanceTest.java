@@ -3,7 +3,7 @@ package com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter;
 import com.priritia.fileSystem.FileHash;
 import com.priritia.fileSystem.FileIdentifier;
 import com.priritia.fileSystem.SessionIdentifier;
-import com.priritia.fileSystem.b;
+import com.priritia.fileSystem.SynchManager;
 import com.priritia.fileSystem.exception.PririTiaFileIOException;
 import com.priritia.fileSystem.priritiaFileAction.CloseRequest;
 import com.priritia.fileSystem.priritiaFileAction.ConfirmationResponse;
@@ -64,7 +64,7 @@ public class NewPririTiaJavaFileAdapterPerformanceTest extends TestCase
 
 	private SessionIdentifier sessionId;
 
-	private b synchManager;
+	private SynchManager synchManager;
 	
 	protected void setUp()
 	{
@@ -75,7 +75,7 @@ public class NewPririTiaJavaFileAdapterPerformanceTest extends TestCase
 		// The tests rely on this mapping so that volumePath + name in a request and
 		// TestUtil.ROOTPATH + name on disk refer to the same file.
 		VolumeMappingRegistry.getInstance().addMapping(volumeName, TestUtil.ROOTPATH);
-		synchManager = new b(fileSystem);
+		synchManager = new SynchManager(fileSystem);
 		
 		prepareFolderAndFile();
 				

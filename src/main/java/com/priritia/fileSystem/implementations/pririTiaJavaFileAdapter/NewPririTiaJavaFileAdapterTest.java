@@ -3,7 +3,7 @@ package com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter;
 import com.priritia.fileSystem.FileHash;
 import com.priritia.fileSystem.FileIdentifier;
 import com.priritia.fileSystem.SessionIdentifier;
-import com.priritia.fileSystem.b;
+import com.priritia.fileSystem.SynchManager;
 import com.priritia.fileSystem.priritiaFileAction.CloseRequest;
 import com.priritia.fileSystem.priritiaFileAction.ConfirmationResponse;
 import com.priritia.fileSystem.priritiaFileAction.CreateDirectoryRequest;
@@ -54,7 +54,7 @@ public class NewPririTiaJavaFileAdapterTest extends TestCase {
 	private String wordFileName = "/word.doc";
 	private SessionIdentifier sessionId;
 	private static final int TIMEOUT = 16;
-	private b synchManager;
+	private SynchManager synchManager;
 	private static Logger log = LoggerFactory.getLogger(NewPririTiaJavaFileAdapterTest.class);
 
 	/**
@@ -75,7 +75,7 @@ public class NewPririTiaJavaFileAdapterTest extends TestCase {
 		// resolve under TestUtil.ROOTPATH.
 		VolumeMappingRegistry.getInstance().addMapping(volumeName,
 				TestUtil.ROOTPATH);
-		synchManager = new b(javaFileAdapter);
+		synchManager = new SynchManager(javaFileAdapter);
 		// synchManager is both the sender used by sendAndWait and a listener on the adapter. It is
 		// wired up before any request is sent.
 		javaFileAdapter.addFileActionListener(synchManager);

@@ -3,7 +3,7 @@ package com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter;
 import com.priritia.fileSystem.FileHash;
 import com.priritia.fileSystem.FileIdentifier;
 import com.priritia.fileSystem.SessionIdentifier;
-import com.priritia.fileSystem.b;
+import com.priritia.fileSystem.SynchManager;
 import com.priritia.fileSystem.priritiaFileAction.ConfirmationResponse;
 import com.priritia.fileSystem.priritiaFileAction.CreateDirectoryRequest;
 import com.priritia.fileSystem.priritiaFileAction.CreateFileRequest;
@@ -58,7 +58,7 @@ public class PririTiaJavaFileAdapterTest extends TestCase {
 	private String largeFileName = "/sizelarge10.txt";
 	private String wordFileName = "/word.doc";
 	private SessionIdentifier sessionId;
-	private b synchManager;
+	private SynchManager synchManager;
 	private byte[] testdata;
 
 	/**
@@ -77,7 +77,7 @@ public class PririTiaJavaFileAdapterTest extends TestCase {
 		VolumeMappingRegistry.getInstance().addMapping(volumeName, TestUtil.ROOTPATH);
 		// synchManager is built on javaFileAdapter and then added as its listener. Every request
 		// in this class goes through synchManager.
-		synchManager = new b(javaFileAdapter);
+		synchManager = new SynchManager(javaFileAdapter);
 		javaFileAdapter.addFileActionListener(synchManager);
 		prepareFolderAndFile();
 	}

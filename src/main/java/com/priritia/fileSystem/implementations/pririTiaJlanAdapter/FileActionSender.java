@@ -1,6 +1,6 @@
 package com.priritia.fileSystem.implementations.pririTiaJlanAdapter;
 
-import com.priritia.fileSystem.b;
+import com.priritia.fileSystem.SynchManager;
 import com.priritia.fileSystem.priritiaFileAction.ConfirmationResponse;
 import com.priritia.fileSystem.priritiaFileAction.PririTiaChangeNotification;
 import com.priritia.fileSystem.priritiaFileAction.PririTiaFileAction;
@@ -17,7 +17,7 @@ import java.util.Set;
  * Passes file actions on to the file system and forwards change
  * notifications coming from it to the registered listeners.
  */
-class FileActionSender extends b {
+class FileActionSender extends SynchManager {
 
 
     /**

@@ -5,7 +5,7 @@ import com.priritia.communication.util.CommunicationUtility;
 import com.priritia.fileSystem.FileIdentifier;
 import com.priritia.fileSystem.SessionIdentifier;
 import com.priritia.fileSystem.FileSystemInterface;
-import com.priritia.fileSystem.b;
+import com.priritia.fileSystem.SynchManager;
 import com.priritia.fileSystem.FileSystemFactory;
 import com.priritia.fileSystem.priritiaFileAction.GetFileInfoRequest;
 import com.priritia.fileSystem.priritiaFileAction.PririTiaFileAction;
@@ -24,7 +24,7 @@ import junit.framework.TestCase;
 public class SingleDestinationUserTest extends TestCase{
     private static final long TIMEOUT = 2000L;
 
-    private b fileActionSender = null;
+    private SynchManager fileActionSender = null;
     private SessionIdentifier session = new SessionIdentifier("DemoUser_0001", "DemoUser");
 
     public SingleDestinationUserTest(){
@@ -53,7 +53,7 @@ public class SingleDestinationUserTest extends TestCase{
                     initProperties, 12000L);
             FileSystemInterface myFileSystem = FileSystemFactory.createDemoSingleDestinationUser(
                 session, this.session.getUserName());
-            this.fileActionSender = new b(myFileSystem);
+            this.fileActionSender = new SynchManager(myFileSystem);
 
         }catch(Exception e){
             e.printStackTrace();

@@ -3,7 +3,7 @@ package com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.a;
 import com.priritia.fileSystem.FileHash;
 import com.priritia.fileSystem.FileIdentifier;
 import com.priritia.fileSystem.SessionIdentifier;
-import com.priritia.fileSystem.b;
+import com.priritia.fileSystem.SynchManager;
 import com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.PririTiaJavaFileAdapter;
 import com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.UnsupportedFileAction;
 import com.priritia.fileSystem.priritiaFileAction.AbstractResponse;
@@ -58,7 +58,7 @@ public class ImageScalingHandlerTest extends TestCase {
     private SessionIdentifier session = new SessionIdentifier("sessionname",
             "username");
 
-    private b synchManager;
+    private SynchManager synchManager;
 
     private com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.a.c.ImageScalingHandler handler;
 
@@ -79,7 +79,7 @@ public class ImageScalingHandlerTest extends TestCase {
         PririTiaJavaFileAdapter javaFileAdapter = new PririTiaJavaFileAdapter();
         com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.VolumeMappingRegistry.getInstance()
                 .addMapping(volumeName, TestUtil.ROOTPATH);
-        synchManager = new b(javaFileAdapter);
+        synchManager = new SynchManager(javaFileAdapter);
         javaFileAdapter.addFileActionListener(synchManager);
         prepareFolderAndFile();
     }

@@ -40,7 +40,7 @@ public class TranscodingCachePerformaceTest extends TestCase {
 	private final String volumePath = '/' + volumeName;
 
 	private SessionIdentifier session;
-	private com.priritia.fileSystem.b synchManager;
+	private com.priritia.fileSystem.SynchManager synchManager;
 	private com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.a.c.ImageScalingHandler handler;
 
 	public TranscodingCachePerformaceTest() {
@@ -54,7 +54,7 @@ public class TranscodingCachePerformaceTest extends TestCase {
 		// that root.
 		com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.VolumeMappingRegistry.getInstance().addMapping("Volume1",
 				TestUtil.ROOTPATH);
-		synchManager = new com.priritia.fileSystem.b(javaFileAdapter);
+		synchManager = new com.priritia.fileSystem.SynchManager(javaFileAdapter);
 		// The sync manager wraps the adapter and is also registered as its listener.
 		javaFileAdapter.addFileActionListener(synchManager);
  

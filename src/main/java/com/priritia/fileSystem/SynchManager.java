@@ -13,7 +13,7 @@ import java.util.Map;
 
 //	Sends file actions and blocks the caller until the matching response arrives.
 
-public class b implements i
+public class SynchManager implements i
 {
     public static final int SYNCHMANAGER_NUMTHREADS = 16;
     
@@ -23,7 +23,7 @@ public class b implements i
 
     private AtomicBoolean alive = new AtomicBoolean(true);
 
-    public b(FileSystemInterface fsi)
+    public SynchManager(FileSystemInterface fsi)
     {
         fileSystemInterface = fsi;
         fileSystemInterface.addFileActionListener(this);
