@@ -1,6 +1,6 @@
 package com.priritia;
 
-import com.priritia.fileSystem.c;
+import com.priritia.fileSystem.FileSystemTestSuite;
 import com.priritia.util.TestAll;
 
 import junit.framework.Test;
@@ -19,7 +19,7 @@ public class AllTests extends TestCase {
      */
     public static Test suite() {
         TestSuite suite = new TestSuite("Test for com.priritia");        
-        suite.addTest(c.suite());
+        suite.addTest(FileSystemTestSuite.suite());
         suite.addTest(TestAll.suite());
         suite.addTest (com.priritia.communication.TestAll.suite());
         

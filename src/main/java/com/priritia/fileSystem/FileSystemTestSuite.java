@@ -6,14 +6,14 @@ import junit.framework.Test;
 import junit.framework.TestCase;
 import junit.framework.TestSuite;
 
-public class c  extends TestCase
+public class FileSystemTestSuite  extends TestCase
 {
     /**
      * @return the suite of tests being tested
      */
     public static Test suite()
     {
-        // Gathers the file system tests; only the b_2 suite is added.
+        // Gathers the file system tests; only the ImplementationsTestSuite suite is added.
         TestSuite suite = new TestSuite("Test for com.priritia.fileSystem" );
 
         suite.addTest(ImplementationsTestSuite.suite());
