@@ -18,7 +18,7 @@ import java.util.List;
  * until the transit time has elapsed.  Then they are passed on to its listeners.
  * </p>
  */
-public class DelaySimulator extends com.priritia.fileSystem.d {
+public class DelaySimulator extends com.priritia.fileSystem.FileSystemDecorator {
     
     private DelayCalculator delayCalculator = null;
     /**

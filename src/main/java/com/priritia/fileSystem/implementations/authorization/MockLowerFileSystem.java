@@ -2,7 +2,7 @@ package com.priritia.fileSystem.implementations.authorization;
 
 import com.priritia.fileSystem.FileIdentifier;
 import com.priritia.fileSystem.SessionIdentifier;
-import com.priritia.fileSystem.d;
+import com.priritia.fileSystem.FileSystemDecorator;
 import com.priritia.fileSystem.priritiaFileAction.AbstractResponse;
 import com.priritia.fileSystem.priritiaFileAction.AddChangeNotificationRequest;
 import com.priritia.fileSystem.priritiaFileAction.AddSessionRequest;
@@ -49,7 +49,7 @@ import java.util.Map;
  * Records the last batch of file actions sent down. When needResponse is set, it answers each
  * request with a canned success response.
  */
-public class MockLowerFileSystem extends d {
+public class MockLowerFileSystem extends FileSystemDecorator {
 
 	private static Logger log = LoggerFactory.getLogger(MockLowerFileSystem.class);
 

@@ -27,7 +27,7 @@ import java.util.Map;
  * answered from it when possible. Forwarded ones are parked in pendingRequests until their
  * responses fill the cache, and then they are answered from it.
  */
-public class CacheAgent extends com.priritia.fileSystem.d {
+public class CacheAgent extends com.priritia.fileSystem.FileSystemDecorator {
 	//class constants
 	private static String DIRINFOCACHENAME = "dirinfocache";
 	private static String FILEDATACACHENAME = "filedatacache";

@@ -1,7 +1,7 @@
 package com.priritia.fileSystem.implementations.crawlFileAdapter;
 
 import com.priritia.fileSystem.FileSystemInterface;
-import com.priritia.fileSystem.d;
+import com.priritia.fileSystem.FileSystemDecorator;
 import com.priritia.fileSystem.priritiaFileAction.PririTiaFileAction;
 
 import java.util.List;
@@ -9,7 +9,7 @@ import java.util.List;
 /**
  * Answers some file actions from the crawl database and passes all others on to the supplier.
  */
-public class CrawlFileAdapter extends d {
+public class CrawlFileAdapter extends FileSystemDecorator {
 
 	private CrawlFileHandler crawFileHandller = new CrawlFileHandler();
 

@@ -1,7 +1,7 @@
 package com.priritia.fileSystem.implementations.e;
 
 import com.priritia.fileSystem.FileIdentifier;
-import com.priritia.fileSystem.d;
+import com.priritia.fileSystem.FileSystemDecorator;
 import com.priritia.fileSystem.i;
 import com.priritia.fileSystem.implementations.singleDestination.SingleDestinationUser;
 import com.priritia.fileSystem.priritiaFileAction.GetFileDataRequest;
@@ -25,7 +25,7 @@ import java.util.Map;
  * Sits between upstream callers and the supplier. It watches data requests, adds its own file-info
  * and read-ahead requests, and keeps responses to those requests from reaching listeners.
  */
-public class ReadAheadAdapter extends d
+public class ReadAheadAdapter extends FileSystemDecorator
 		implements i {
 	private static transient Logger log = LoggerFactory.getLogger(ReadAheadAdapter.class);
 	private static final boolean DEBUG = log.isDebugEnabled();

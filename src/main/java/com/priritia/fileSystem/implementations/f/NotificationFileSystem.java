@@ -15,7 +15,7 @@ import java.util.List;
  * <p>This class adds simulated change notification generation on top of the
  * wrapped file system. For testing only.</p>
  */
-public class NotificationFileSystem extends com.priritia.fileSystem.d {
+public class NotificationFileSystem extends com.priritia.fileSystem.FileSystemDecorator {
 
     private static Logger log = LoggerFactory.getLogger(NotificationFileSystem.class);
 

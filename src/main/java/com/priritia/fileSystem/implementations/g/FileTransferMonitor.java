@@ -3,7 +3,7 @@ package com.priritia.fileSystem.implementations.g;
 import com.priritia.communication.authorization.AuthorizationUtil;
 import com.priritia.communication.server.database.hibernate.UserItem;
 import com.priritia.fileSystem.FileIdentifier;
-import com.priritia.fileSystem.d;
+import com.priritia.fileSystem.FileSystemDecorator;
 import com.priritia.fileSystem.priritiaFileAction.GetFileDataRequest;
 import com.priritia.fileSystem.priritiaFileAction.GetFileInfoRequest;
 import com.priritia.fileSystem.priritiaFileAction.GetFileInfoResponse;
@@ -24,7 +24,7 @@ import lorlelin.webTop.device.disksharing.util.transferStatus.TransferStatusMana
 /**
  * Tracks file data transfers and reports them to the TransferStatusManager.
  */
-public class FileTransferMonitor extends d {
+public class FileTransferMonitor extends FileSystemDecorator {
   /**
    * Maps a file to its DeviceTransfer once the file size is known. It is read by the cleaner
    * thread and updated by sendFileActions.
@@ -96,7 +96,7 @@ public class FileTransferMonitor extends d {
   }
 
   /* (non-Javadoc)
-   * @see com.priritia.fileSystem.d#sendFileActions(java.util.List)
+   * @see com.priritia.fileSystem.FileSystemDecorator#sendFileActions(java.util.List)
    */
   public void sendFileActions(List fileActions) {
     for (int i = 0; i < fileActions.size(); i++) {
@@ -168,7 +168,7 @@ public class FileTransferMonitor extends d {
   }
 
   /* (non-Javadoc)
-  * @see com.priritia.fileSystem.d#receiveFileActions(java.util.List)
+  * @see com.priritia.fileSystem.FileSystemDecorator#receiveFileActions(java.util.List)
   */
   public void receiveFileActions(List fileActions) {
     // Cheap check outside the lock. Only the first action of the batch is matched against the

@@ -3,7 +3,7 @@ package com.priritia.fileSystem.implementations.g;
 import com.priritia.communication.authorization.AuthorizationUtil;
 import com.priritia.communication.server.database.hibernate.UserItem;
 import com.priritia.fileSystem.FileIdentifier;
-import com.priritia.fileSystem.d;
+import com.priritia.fileSystem.FileSystemDecorator;
 import com.priritia.fileSystem.priritiaFileAction.GetFileDataRequest;
 import com.priritia.fileSystem.priritiaFileAction.PririTiaFileAction;
 import com.priritia.fileSystem.priritiaFileAction.SetFileDataRequest;
@@ -21,7 +21,7 @@ import lorlelin.webTop.device.disksharing.util.transferStatus.TransferStatusMana
 /**
  * Tracks file data transfers with a fixed assumed size and reports them to the TransferStatusManager.
  */
-public class SimpleFileTransferMonitor extends d {
+public class SimpleFileTransferMonitor extends FileSystemDecorator {
   /**
    * One DeviceTransfer per file, created on the first data action for it and read by the cleaner
    * thread.
@@ -85,7 +85,7 @@ public class SimpleFileTransferMonitor extends d {
   }
 
   /* (non-Javadoc)
-   * @see com.priritia.fileSystem.d#sendFileActions(java.util.List)
+   * @see com.priritia.fileSystem.FileSystemDecorator#sendFileActions(java.util.List)
    */
   public void sendFileActions(List fileActions) {
     for (int i = 0; i < fileActions.size(); i++) {

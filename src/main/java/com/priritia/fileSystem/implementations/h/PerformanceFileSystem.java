@@ -1,7 +1,7 @@
 package com.priritia.fileSystem.implementations.h;
 
 import com.priritia.fileSystem.FileSystemInterface;
-import com.priritia.fileSystem.d;
+import com.priritia.fileSystem.FileSystemDecorator;
 import com.priritia.fileSystem.priritiaFileAction.AddChangeNotificationRequest;
 import com.priritia.fileSystem.priritiaFileAction.PririTiaChangeNotification;
 import com.priritia.fileSystem.priritiaFileAction.PririTiaFileAction;
@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-public class PerformanceFileSystem extends d {
+public class PerformanceFileSystem extends FileSystemDecorator {
     private static final Logger LOGGER = LoggerFactory.getLogger(PerformanceFileSystem.class);
 
     public final Map fileActionMap = new ConcurrentHashMap();

@@ -2,7 +2,7 @@ package com.priritia.fileSystem.implementations.performancetester;
 
 import com.priritia.fileSystem.FileIdentifier;
 import com.priritia.fileSystem.SessionIdentifier;
-import com.priritia.fileSystem.d;
+import com.priritia.fileSystem.FileSystemDecorator;
 import com.priritia.fileSystem.priritiaFileAction.AbstractResponse;
 import com.priritia.fileSystem.priritiaFileAction.CloseRequest;
 import com.priritia.fileSystem.priritiaFileAction.ConfirmationResponse;
@@ -32,10 +32,10 @@ import java.util.Iterator;
 import java.util.List;
 
 /**
- * Subclass of d used as the layer under test. It keeps the last batch sent and, when needResponse
+ * Subclass of FileSystemDecorator used as the layer under test. It keeps the last batch sent and, when needResponse
  * is set, answers that batch in the same call with fixed responses.
  */
-public class MockLowerFileSystem extends d {
+public class MockLowerFileSystem extends FileSystemDecorator {
 
     /**
      * Holds only the most recent batch, because each sendFileActions call replaces it.

@@ -2,7 +2,7 @@ package com.priritia.fileSystem.implementations.singleDestination;
 
 import com.priritia.fileSystem.FileIdentifier;
 import com.priritia.fileSystem.SessionIdentifier;
-import com.priritia.fileSystem.d;
+import com.priritia.fileSystem.FileSystemDecorator;
 import com.priritia.fileSystem.priritiaFileAction.GetFileDataResponse;
 import com.priritia.util.logger.Logger;
 import com.priritia.util.logger.LoggerFactory;
@@ -13,7 +13,7 @@ import java.util.List;
 /**
  * Test file system that only logs incoming actions and pushes scripted responses upward.
  */
-public class DeviceSideFileSystem extends d{
+public class DeviceSideFileSystem extends FileSystemDecorator{
 	private SessionIdentifier sessionID;//the correct sessionID
 
 	/**

@@ -3,7 +3,7 @@ package com.priritia.fileSystem.implementations.singleDestination;
 import com.priritia.fileSystem.FileIdentifier;
 import com.priritia.fileSystem.SessionIdentifier;
 import com.priritia.fileSystem.FileSystemInterface;
-import com.priritia.fileSystem.d;
+import com.priritia.fileSystem.FileSystemDecorator;
 import com.priritia.fileSystem.priritiaFileAction.GetFileInfoRequest;
 import com.priritia.util.logger.Logger;
 import com.priritia.util.logger.LoggerFactory;
@@ -14,7 +14,7 @@ import java.util.List;
 /**
  * This class represents the user side in the network. It creates a PririTiaFileAction and send it over network.
  */
-public class UserSideFileSystem extends d {
+public class UserSideFileSystem extends FileSystemDecorator {
     /**
      * the log identifier
      */

@@ -33,7 +33,7 @@ public class VirtualDirectoryTest {
   @Before
   public void setUp() throws Exception {
     // Nothing is below: the virtual tree alone answers for the directories it holds.
-    tree = new VirtualDirectoryDecorator(new com.priritia.fileSystem.d(null) {
+    tree = new VirtualDirectoryDecorator(new com.priritia.fileSystem.FileSystemDecorator(null) {
     });
     tree.addVirtualDirectory(id("/"), id("/Friends"), null);
     tree.addVirtualDirectory(id("/Friends"), id("/Friends/Bob"), id("/bob_D7"));

@@ -20,7 +20,7 @@ import java.util.List;
  * Its extension has included all basic features of its super class.
  *
  */
-public class NotificationFileSystem extends com.priritia.fileSystem.d {
+public class NotificationFileSystem extends com.priritia.fileSystem.FileSystemDecorator {
      
     private static final Logger LOGGER = LoggerFactory.getLogger(NotificationFileSystem.class);
      

@@ -8,13 +8,13 @@ import java.util.List;
 /**
  * Passes sent actions down to the supplier and received actions up to every registered listener.
  */
-public abstract class d implements FileSystemInterface, i
+public abstract class FileSystemDecorator implements FileSystemInterface, i
 {
     protected final List listenerList = Collections.synchronizedList(new ArrayList());
     protected FileSystemInterface supplier = null;
 
 
-    public d(FileSystemInterface fsi)
+    public FileSystemDecorator(FileSystemInterface fsi)
     {
         // With no supplier nothing is registered, and sendFileActions drops every list.
         if(fsi == null)
