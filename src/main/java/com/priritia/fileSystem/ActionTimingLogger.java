@@ -13,9 +13,9 @@ import java.util.Map;
  * Collects timestamped entries per action ID and writes them as one debug report when a call
  * passes doLog true.
  */
-public class e
+public class ActionTimingLogger
 {
-	private static final Logger log = LoggerFactory.getLogger(e.class);
+	private static final Logger log = LoggerFactory.getLogger(ActionTimingLogger.class);
 	/**
 	 * The debug level is read once, when the class loads.
 	 */
@@ -93,7 +93,7 @@ public class e
 
 		for(int i = 0; i < messList.size(); i++)
 		{
-			e.LoggingInfo li = (e.LoggingInfo) messList.get(i);
+			ActionTimingLogger.LoggingInfo li = (ActionTimingLogger.LoggingInfo) messList.get(i);
 
 			buf.append("   dt: ");
 			int delta = (int)(li.timestamp - initTime);
