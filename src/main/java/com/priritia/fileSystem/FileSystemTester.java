@@ -12,7 +12,7 @@ import lorlelin.util.ThreadUtil;
  * with plain java.io on a path (testJLan).
  */
 public class FileSystemTester {
-	private f sfs;
+	private SynchronizedFileSystem sfs;
 	/**
 	 * Volatile fields shared by the async starters and the worker threads.
 	 */
@@ -28,7 +28,7 @@ public class FileSystemTester {
 			SessionIdentifier session, int blockSize,
 			int iterations) {
 		super();
-		sfs = new f(fileSystem, session);
+		sfs = new SynchronizedFileSystem(fileSystem, session);
 		this.blockSize = blockSize;
 		this.iterations = iterations;
 	}

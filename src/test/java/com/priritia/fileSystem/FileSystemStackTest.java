@@ -38,7 +38,7 @@ public class FileSystemStackTest {
   @Rule
   public TemporaryFolder folder = new TemporaryFolder();
 
-  private f user;
+  private SynchronizedFileSystem user;
   private FileSystemInterface device;
 
   @Before
@@ -51,7 +51,7 @@ public class FileSystemStackTest {
     SessionIdentifier session = new SessionIdentifier("session-1", "alice");
     virtualDirectories.addVirtualDirectory(new FileIdentifier(session, "/"),
         new FileIdentifier(session, "/Photos"), new FileIdentifier(session, "/alice_D1"));
-    user = new f(top, session);
+    user = new SynchronizedFileSystem(top, session);
   }
 
   @After
@@ -95,7 +95,7 @@ public class FileSystemStackTest {
    */
   @Test
   public void onlyAnExplicitlyOpenedFileIsLockedAndAConflictingLockWaitsForTheUnlock() throws Exception {
-    f onDevice = new f(device, user.getSession());
+    SynchronizedFileSystem onDevice = new SynchronizedFileSystem(device, user.getSession());
     try {
       FileIdentifier file = new FileIdentifier(user.getSession(), "/alice_D1/locked.txt");
       onDevice.createFile(file);
@@ -115,7 +115,7 @@ public class FileSystemStackTest {
     }
   }
 
-  private static int result(f stack, PririTiaFileAction request) {
+  private static int result(SynchronizedFileSystem stack, PririTiaFileAction request) {
     return ((AbstractResponse) stack.getResponse(Collections.singletonList(request)).get(0)).getResult();
   }
 }

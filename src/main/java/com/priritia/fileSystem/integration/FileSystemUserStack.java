@@ -8,7 +8,7 @@ import com.priritia.communication.server.database.hibernate.DeviceItem;
 import com.priritia.communication.util.CommunicationUtility;
 import com.priritia.fileSystem.FileIdentifier;
 import com.priritia.fileSystem.SessionIdentifier;
-import com.priritia.fileSystem.f;
+import com.priritia.fileSystem.SynchronizedFileSystem;
 import com.priritia.fileSystem.implementations.d.VirtualDirectoryDecorator;
 import com.priritia.fileSystem.implementations.pririTiaJlanAdapter.JLanAdapterUtil;
 import com.priritia.fileSystem.implementations.singleDestination.SingleDestinationUser;
@@ -33,7 +33,7 @@ public class FileSystemUserStack  {
     private static VirtualDirectoryDecorator virtualDirectoryDecorator;
     private static SingleDestinationUser singleDestinationUser;
     
-    private static f synchronizedFileSystem;
+    private static SynchronizedFileSystem synchronizedFileSystem;
 
     
     /**
@@ -185,7 +185,7 @@ public class FileSystemUserStack  {
 		}
 		
 		// Recreated on every login, using the top layer and the root user's session.
-		synchronizedFileSystem = new f(FileSystemUserStack.fileSystem, getSession());
+		synchronizedFileSystem = new SynchronizedFileSystem(FileSystemUserStack.fileSystem, getSession());
 		userLoggedIn = true;
 		return true;
 		}
@@ -199,7 +199,7 @@ public class FileSystemUserStack  {
 		return userLoggedIn;
 	}
 
-	public static f getSynchronizedFileSystem() {
+	public static SynchronizedFileSystem getSynchronizedFileSystem() {
 		return synchronizedFileSystem;
 	}
 

@@ -3,16 +3,16 @@ package com.priritia.fileSystem.integrationTest;
 import com.priritia.fileSystem.FileIdentifier;
 import com.priritia.fileSystem.SessionIdentifier;
 import com.priritia.fileSystem.FileSystemInterface;
-import com.priritia.fileSystem.f;
+import com.priritia.fileSystem.SynchronizedFileSystem;
 import com.priritia.fileSystem.priritiaFileAction.GetChildListRequest;
 import com.priritia.fileSystem.priritiaFileAction.GetChildListResponse;
 import com.priritia.fileSystem.priritiaFileAction.GetFileInfoResponse;
 import com.priritia.fileSystem.priritiaFileAction.PririTiaFileAction;
 
 /**
- * Walks child lists through the session, sync manager and timeout it inherits from f.
+ * Walks child lists through the session, sync manager and timeout it inherits from SynchronizedFileSystem.
  */
-public class FileSystemTester extends f
+public class FileSystemTester extends SynchronizedFileSystem
 {
     public FileSystemTester
     (   final FileSystemInterface fileSystem

@@ -2,7 +2,7 @@ package com.priritia.fileSystem.implementations.httpServer;
 
 import com.priritia.fileSystem.FileIdentifier;
 import com.priritia.fileSystem.SessionIdentifier;
-import com.priritia.fileSystem.f;
+import com.priritia.fileSystem.SynchronizedFileSystem;
 import com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.a.c.ImageScalingTranscodingHelper;
 import com.priritia.fileSystem.FileSystemFactory;
 import com.priritia.fileSystem.priritiaFileAction.GetFileInfoResponse;
@@ -39,7 +39,7 @@ public class FileSystemHttpServer implements Runnable {
 
     private static final String COMMAND_GET_THUMBNAIL = "Thumb";
 
-    private f supplier;
+    private SynchronizedFileSystem supplier;
 
     private int port;
 
@@ -47,7 +47,7 @@ public class FileSystemHttpServer implements Runnable {
 
     private boolean keepRunning = false;
 
-    public FileSystemHttpServer(int port, f supplier) {
+    public FileSystemHttpServer(int port, SynchronizedFileSystem supplier) {
         super();
         this.supplier = supplier;
         this.port = port;
@@ -297,7 +297,7 @@ public class FileSystemHttpServer implements Runnable {
 
         final com.priritia.fileSystem.FileSystemInterface fileAdapter = FileSystemFactory
                 .createDemoJavaFileAdapter(username);
-        final f supplier = new f(fileAdapter, session);
+        final SynchronizedFileSystem supplier = new SynchronizedFileSystem(fileAdapter, session);
 
         final FileSystemHttpServer server = new FileSystemHttpServer(80, supplier);
         server.start();

@@ -5,7 +5,7 @@ import static org.junit.Assert.fail;
 
 import com.priritia.fileSystem.FileIdentifier;
 import com.priritia.fileSystem.SessionIdentifier;
-import com.priritia.fileSystem.f;
+import com.priritia.fileSystem.SynchronizedFileSystem;
 import com.priritia.fileSystem.priritiaFileAction.GetFileInfoResponse;
 import com.priritia.util.exception.PririTiaException;
 
@@ -49,7 +49,7 @@ public class VirtualDirectoryTest {
 
   @Test
   public void theRootListsTheVirtualDirectories() throws Exception {
-    f user = new f(tree, session);
+    SynchronizedFileSystem user = new SynchronizedFileSystem(tree, session);
     try {
       List names = new ArrayList();
       List children = user.getChildren("/");
@@ -75,7 +75,7 @@ public class VirtualDirectoryTest {
   @Test
   public void aListingLeavesOutASiblingWithALongerName() throws Exception {
     tree.addVirtualDirectory(id("/"), id("/Friends2"), null);
-    f user = new f(tree, session);
+    SynchronizedFileSystem user = new SynchronizedFileSystem(tree, session);
     try {
       List children = user.getChildren("/Friends");
       assertEquals(1, children.size());

@@ -6,7 +6,7 @@ import com.priritia.communication.authorization.client.UserItemUtil;
 import com.priritia.communication.server.database.hibernate.DeviceItem;
 import com.priritia.communication.server.database.hibernate.NodeItem;
 import com.priritia.communication.server.database.hibernate.UserItem;
-import com.priritia.fileSystem.f;
+import com.priritia.fileSystem.SynchronizedFileSystem;
 import com.priritia.fileSystem.integration.FileSystemUserStack;
 import com.priritia.fileSystem.priritiaFileAction.GetFileInfoResponse;
 
@@ -164,7 +164,7 @@ public class NavigatorNodeProvider
 	
 	private NavigatorNode[] getChildrenOfDirectory(NavigatorNode navigatorNode) throws Exception
 	{
-		f synchronizedFileSystem = FileSystemUserStack.getSynchronizedFileSystem();
+		SynchronizedFileSystem synchronizedFileSystem = FileSystemUserStack.getSynchronizedFileSystem();
 
 		DeviceItem rootDeviceItem = navigatorNode.getRootDeviceItem();
 		String rootVirtualPath = FileSystemUserStack.getPath(rootDeviceItem);

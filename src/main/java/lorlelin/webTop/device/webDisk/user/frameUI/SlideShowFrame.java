@@ -1,7 +1,7 @@
 package lorlelin.webTop.device.webDisk.user.frameUI;
 
 import com.priritia.fileSystem.FileIdentifier;
-import com.priritia.fileSystem.f;
+import com.priritia.fileSystem.SynchronizedFileSystem;
 import com.priritia.fileSystem.priritiaFileAction.GetFileInfoResponse;
 
 import java.awt.BorderLayout;
@@ -37,7 +37,7 @@ public class SlideShowFrame extends JFrame
   implements ActionListener, Runnable
 {
 
-  private f synchronizedFileSystem;
+  private SynchronizedFileSystem synchronizedFileSystem;
   private List childGetFileInfoResponses;
 
   /** Set while the first play starts, so the first image stays for a full period. */
@@ -64,7 +64,7 @@ public class SlideShowFrame extends JFrame
    */
   private static List getImages(
       FileIdentifier parentInfo,
-      f synchronizedFileSystem)
+      SynchronizedFileSystem synchronizedFileSystem)
   throws Exception
   {
     List allChildren = synchronizedFileSystem.getChildren(parentInfo);
@@ -85,7 +85,7 @@ public class SlideShowFrame extends JFrame
    */
   private static int getChildIndex(
       FileIdentifier parentInfo,
-      f synchronizedFileSystem,
+      SynchronizedFileSystem synchronizedFileSystem,
       GetFileInfoResponse startingImageInfo)
   throws Exception
   {
@@ -101,7 +101,7 @@ public class SlideShowFrame extends JFrame
   }
 
   public SlideShowFrame(FileIdentifier parentInfo,
-                        f synchronizedFileSystem)
+                        SynchronizedFileSystem synchronizedFileSystem)
   throws Exception
   {
     this(parentInfo, synchronizedFileSystem, 0);
@@ -109,7 +109,7 @@ public class SlideShowFrame extends JFrame
 
   public SlideShowFrame(
       FileIdentifier parentInfo,
-      f synchronizedFileSystem,
+      SynchronizedFileSystem synchronizedFileSystem,
       GetFileInfoResponse startingImage)
   throws Exception
   {
@@ -123,7 +123,7 @@ public class SlideShowFrame extends JFrame
    */
   public SlideShowFrame(
       FileIdentifier parentInfo,
-      f synchronizedFileSystem,
+      SynchronizedFileSystem synchronizedFileSystem,
       int startingIndex)
   throws Exception
   {

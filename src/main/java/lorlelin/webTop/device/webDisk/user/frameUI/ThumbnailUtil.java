@@ -1,6 +1,6 @@
 package lorlelin.webTop.device.webDisk.user.frameUI;
 
-import com.priritia.fileSystem.f;
+import com.priritia.fileSystem.SynchronizedFileSystem;
 import com.priritia.fileSystem.priritiaFileAction.GetFileInfoResponse;
 
 import java.awt.Image;
@@ -33,7 +33,7 @@ public class ThumbnailUtil {
 
   public static Image getThumbnailImage
     (GetFileInfoResponse getFileInfoResponse,
-     f synchronizedFileSystem,
+     SynchronizedFileSystem synchronizedFileSystem,
      int resX,
      int resY)
   {

@@ -7,7 +7,7 @@ import com.priritia.communication.authorization.dataObject.ClientDeviceItem;
 import com.priritia.communication.server.database.hibernate.NodeItem;
 import com.priritia.fileSystem.FileIdentifier;
 import com.priritia.fileSystem.SessionIdentifier;
-import com.priritia.fileSystem.f;
+import com.priritia.fileSystem.SynchronizedFileSystem;
 import com.priritia.fileSystem.FileSystemFactory;
 import com.priritia.fileSystem.priritiaFileAction.AddChangeNotificationRequest;
 import com.priritia.fileSystem.priritiaFileAction.GetFileInfoResponse;
@@ -89,7 +89,7 @@ public class WebDiskFrame extends SVRigidMinimumJFrame
     private ClientDeviceItem clientDeviceItem;
     private FileIdentifier rootFileIdentifier;
     private GetFileInfoResponse currentGetFileInfoResponse;
-    private f synchronizedFileSystem;
+    private SynchronizedFileSystem synchronizedFileSystem;
 	
 	private SVRoundedGradientImagePanel mainPanel;
 	private GridBagLayout mainPanelLayout;
@@ -156,7 +156,7 @@ public class WebDiskFrame extends SVRigidMinimumJFrame
 		
 		addWatchForDevice(fileIdentifierToOpen,fileSystem);
 		
-		f synchronizedFileSystem = new f(fileSystem,session);
+		SynchronizedFileSystem synchronizedFileSystem = new SynchronizedFileSystem(fileSystem,session);
 		WebDiskFrame newFrame = new WebDiskFrame(clientDeviceItem,fileIdentifierToOpen,synchronizedFileSystem);
 		newFrame.setVisible(true);
 		return newFrame;
@@ -183,7 +183,7 @@ public class WebDiskFrame extends SVRigidMinimumJFrame
 	private WebDiskFrame(
 			ClientDeviceItem clientDeviceItem,
 			FileIdentifier rootFileIdentifier,
-			f synchronizedFileSystem) throws Exception {
+			SynchronizedFileSystem synchronizedFileSystem) throws Exception {
 		super(
 				"",
 				new Dimension(MINIMUM_FRAME_WIDTH,MINIMUM_FRAME_HEIGHT),
@@ -542,7 +542,7 @@ public class WebDiskFrame extends SVRigidMinimumJFrame
         thread.start();
     }
     
-    public f getSynchronizedFileSystem() {
+    public SynchronizedFileSystem getSynchronizedFileSystem() {
     	return synchronizedFileSystem;
     }
     

@@ -1,7 +1,7 @@
 package lorlelin.webTop.device.webDisk.user.frameUI;
 
 import com.priritia.fileSystem.FileIdentifier;
-import com.priritia.fileSystem.f;
+import com.priritia.fileSystem.SynchronizedFileSystem;
 import com.priritia.fileSystem.priritiaFileAction.GetFileDataRequest;
 import com.priritia.fileSystem.priritiaFileAction.GetFileDataResponse;
 import com.priritia.fileSystem.priritiaFileAction.GetFileInfoResponse;
@@ -35,7 +35,7 @@ public class o {
         // exception also yields 0.
         try {
             List requestList = new ArrayList(THUMBNAILS_PER_REQUEST);
-            f synchronizedFileSystem = webDiskFrame.getSynchronizedFileSystem();
+            SynchronizedFileSystem synchronizedFileSystem = webDiskFrame.getSynchronizedFileSystem();
             List children = synchronizedFileSystem.getChildren(webDiskFrame.getCurrentFileIdentifier());
             int childCount = children.size();
             for (int i = 0;

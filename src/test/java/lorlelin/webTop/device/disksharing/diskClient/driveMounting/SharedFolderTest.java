@@ -20,7 +20,7 @@ import com.priritia.communication.server.servlet.CentralServerDiscoveryServlet;
 import com.priritia.communication.util.CommunicationUtility;
 import com.priritia.fileSystem.FileIdentifier;
 import com.priritia.fileSystem.exception.PririTiaAccessDeniedException;
-import com.priritia.fileSystem.f;
+import com.priritia.fileSystem.SynchronizedFileSystem;
 import com.priritia.fileSystem.integration.FileSystemDevice;
 import com.priritia.fileSystem.integration.FileSystemUserStack;
 import com.priritia.fileSystem.priritiaFileAction.GetChildListRequest;
@@ -163,7 +163,7 @@ public class SharedFolderTest {
     public void aSharedFolderIsListedAndItsFileFetchedByTheUser() throws Exception {
         String path = mount(0);
 
-        f files = FileSystemUserStack.getSynchronizedFileSystem();
+        SynchronizedFileSystem files = FileSystemUserStack.getSynchronizedFileSystem();
         List children = files.getChildren(path);
         List names = new ArrayList();
         for (int i = 0; i < children.size(); i++) {
@@ -177,7 +177,7 @@ public class SharedFolderTest {
     public void aFolderTheGrantDoesNotLetTheUserReadIsRefusedByTheDevice() throws Exception {
         String path = mount(1);
 
-        f files = FileSystemUserStack.getSynchronizedFileSystem();
+        SynchronizedFileSystem files = FileSystemUserStack.getSynchronizedFileSystem();
         List request = new ArrayList();
         request.add(new GetChildListRequest(new FileIdentifier(files.getSession(), path), "*", 0, 100000, (short) 1));
         GetChildListResponse answer = (GetChildListResponse) files.getResponse(request).get(0);

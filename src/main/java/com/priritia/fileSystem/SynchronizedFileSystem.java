@@ -22,7 +22,7 @@ import java.util.List;
  * Blocking file operations: each call sends one request through SynchManager, waits for the reply, and throws
  * when the reply is missing or not a success.
  */
-public class f
+public class SynchronizedFileSystem
 {
    /**
     * In milliseconds and passed to each wait. For most action types SynchManager waits again after a timeout,
@@ -35,7 +35,7 @@ public class f
 
    protected final static String indentStr = "   ";
 
-   public f(FileSystemInterface fsi, SessionIdentifier session)
+   public SynchronizedFileSystem(FileSystemInterface fsi, SessionIdentifier session)
    {
       this.fileSystem = fsi;
       this.session = session;
