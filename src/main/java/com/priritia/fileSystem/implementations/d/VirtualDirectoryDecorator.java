@@ -88,7 +88,7 @@ public class VirtualDirectoryDecorator implements com.priritia.fileSystem.FileSy
      */
     public void sendFileActions(List fileActions) {
         // This check runs only when assertions are enabled.
-        assert com.priritia.fileSystem.g.assertPririTiaFileActionList(fileActions);
+        assert com.priritia.fileSystem.FileActionUtil.assertPririTiaFileActionList(fileActions);
 
         try {
             List tempFileActions = null;

@@ -6,7 +6,7 @@ import java.util.List;
 
 import org.apache.commons.lang.StringUtils;
 
-public class g
+public class FileActionUtil
 {
    /**
     * Throws IllegalArgumentException for a null list, a null element or an element with no file.
