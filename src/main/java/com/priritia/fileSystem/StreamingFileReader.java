@@ -17,7 +17,7 @@ import lorlelin.webTop.device.webDisk.user.frameUI.FileProgressMonitor;
 // Reads a file in fixed-size blocks, keeping several requests outstanding and
 // writing the received blocks to the output stream in order.
 
-public class h
+public class StreamingFileReader
       implements i
 {
 	private boolean isInitialized = false;
@@ -50,7 +50,7 @@ public class h
 	Object progressIdentifier;
 
 
-	public h(FileSystemInterface fileSystem, SessionIdentifier session)
+	public StreamingFileReader(FileSystemInterface fileSystem, SessionIdentifier session)
 	{
 		this.fileSystem = fileSystem;
 		this.session = session;
