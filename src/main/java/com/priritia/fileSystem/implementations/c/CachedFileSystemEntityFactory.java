@@ -53,7 +53,7 @@ public class CachedFileSystemEntityFactory {
             fileHash = ((GetFileDataRequest) fileAction).getCurrentHash();
          }
 
-         entity = new f(fileAction.getFile().getPathName(), cacheName, fileHash);
+         entity = new CachedFile(fileAction.getFile().getPathName(), cacheName, fileHash);
       }
 
       return entity;

@@ -304,6 +304,6 @@ public class ChildItemCache
     List infoKeyList;
     String path;
     String cacheName;
-    private static Logger log = LoggerFactory.getLogger(f.class);
+    private static Logger log = LoggerFactory.getLogger(CachedFile.class);
 
 }

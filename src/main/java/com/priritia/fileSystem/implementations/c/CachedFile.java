@@ -16,7 +16,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-public class f implements DirectoryCache {
+public class CachedFile implements DirectoryCache {
 	
 	
 	protected class CachedChunk {
@@ -33,10 +33,10 @@ public class f implements DirectoryCache {
 	String cacheName;
 	FileHash currentHash;
 	Map cachedChunkMap = new ConcurrentHashMap();
-	private static Logger log = LoggerFactory.getLogger(f.class);
+	private static Logger log = LoggerFactory.getLogger(CachedFile.class);
 
 	
-	public f(String path, String cacheName, FileHash currentHash)
+	public CachedFile(String path, String cacheName, FileHash currentHash)
 	{
 		this.path = path;
 		this.cacheName = cacheName;
