@@ -15,13 +15,13 @@ public class NativeFileHelper {
     public static final int FILE_ATTRIBUTE_DIRECTORY = 0x10;
     public static final int FILE_ATTRIBUTE_ARCHIVE = 0x20;
 
-    private static i implementation;
+    private static NativeFileUtility implementation;
 
     /**
      * @return the kernel calls (c) on Windows, the NAS native library (f) where it loads, else
      *         plain Java (d)
      */
-    public static synchronized i getNativeFileUtilityImplementation() {
+    public static synchronized NativeFileUtility getNativeFileUtilityImplementation() {
         if (implementation == null) {
             if (System.getProperty("os.name", "").toLowerCase().startsWith("windows")) {
                 implementation = new c();

@@ -8,7 +8,7 @@ import java.util.TimeZone;
  * <p/>
  * Title: Description: call the native kernel API through JNA to get/set file attribute
  */
-public class c implements i {
+public class c implements NativeFileUtility {
     public c() {
     }
 

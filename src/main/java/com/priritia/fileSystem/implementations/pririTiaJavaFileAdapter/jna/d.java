@@ -7,7 +7,7 @@ import java.util.Date;
  * <p/>
  * Title: Description: call the java API to get/set file attribute
  */
-public class d implements i {
+public class d implements NativeFileUtility {
     public d() {
     }
 

@@ -5,7 +5,7 @@ import java.util.Date;
 /**
  * to get file attribute and file time function interface
  */
-public interface i {
+public interface NativeFileUtility {
 
 	/**
 	 * @param fileName
