@@ -18,13 +18,13 @@ public class NativeFileHelper {
     private static NativeFileUtility implementation;
 
     /**
-     * @return the kernel calls (c) on Windows, the NAS native library (f) where it loads, else
+     * @return the kernel calls (WindowsFileUtility) on Windows, the NAS native library (f) where it loads, else
      *         plain Java (d)
      */
     public static synchronized NativeFileUtility getNativeFileUtilityImplementation() {
         if (implementation == null) {
             if (System.getProperty("os.name", "").toLowerCase().startsWith("windows")) {
-                implementation = new c();
+                implementation = new WindowsFileUtility();
             } else if (PriritiaNASNativeUtils.loadLibrary()) {
                 implementation = new f();
             } else {

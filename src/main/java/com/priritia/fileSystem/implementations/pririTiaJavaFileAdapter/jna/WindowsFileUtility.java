@@ -8,8 +8,8 @@ import java.util.TimeZone;
  * <p/>
  * Title: Description: call the native kernel API through JNA to get/set file attribute
  */
-public class c implements NativeFileUtility {
-    public c() {
+public class WindowsFileUtility implements NativeFileUtility {
+    public WindowsFileUtility() {
     }
 
     /**
@@ -18,7 +18,7 @@ public class c implements NativeFileUtility {
      * @return int
      */
     public int getFileAttributes(String fileName) {
-        // Directories come back with b.clearReadOnly applied; every other result is returned
+        // Directories come back with NativeFileHelper.clearReadOnly applied; every other result is returned
         // exactly as the native call gives it.
         final com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.jna.a.b kernel32 =
                 com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.jna.a.b.INSTANCE;
