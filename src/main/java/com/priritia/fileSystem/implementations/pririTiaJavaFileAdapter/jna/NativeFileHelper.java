@@ -19,7 +19,7 @@ public class NativeFileHelper {
 
     /**
      * @return the kernel calls (WindowsFileUtility) on Windows, the NAS native library (f) where it loads, else
-     *         plain Java (d)
+     *         plain Java (JavaFileUtility)
      */
     public static synchronized NativeFileUtility getNativeFileUtilityImplementation() {
         if (implementation == null) {
@@ -28,7 +28,7 @@ public class NativeFileHelper {
             } else if (PriritiaNASNativeUtils.loadLibrary()) {
                 implementation = new f();
             } else {
-                implementation = new d();
+                implementation = new JavaFileUtility();
             }
         }
         return implementation;

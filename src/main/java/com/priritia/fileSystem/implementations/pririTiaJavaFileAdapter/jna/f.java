@@ -11,7 +11,7 @@ import java.io.InputStreamReader;
  * <p/>
  * Title: Description: call the JNI (java native interface) to get/set file attribute
  */
-public class f extends d {
+public class f extends JavaFileUtility {
     /**
      * Logger
      */
@@ -22,7 +22,7 @@ public class f extends d {
     private static final int EXIT_VALUE_SUCCESS = 0;
 
     /**
-     * Inherits the time methods of d, so times fall back to last-modified and setting the access
+     * Inherits the time methods of JavaFileUtility, so times fall back to last-modified and setting the access
      * time does nothing.
      */
     public f() {

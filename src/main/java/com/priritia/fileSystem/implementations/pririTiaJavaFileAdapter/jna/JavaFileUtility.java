@@ -7,8 +7,8 @@ import java.util.Date;
  * <p/>
  * Title: Description: call the java API to get/set file attribute
  */
-public class d implements NativeFileUtility {
-    public d() {
+public class JavaFileUtility implements NativeFileUtility {
+    public JavaFileUtility() {
     }
 
     /**
