@@ -18,7 +18,7 @@ public class NativeFileHelper {
     private static NativeFileUtility implementation;
 
     /**
-     * @return the kernel calls (WindowsFileUtility) on Windows, the NAS native library (f) where it loads, else
+     * @return the kernel calls (WindowsFileUtility) on Windows, the NAS native library (NasFileUtility) where it loads, else
      *         plain Java (JavaFileUtility)
      */
     public static synchronized NativeFileUtility getNativeFileUtilityImplementation() {
@@ -26,7 +26,7 @@ public class NativeFileHelper {
             if (System.getProperty("os.name", "").toLowerCase().startsWith("windows")) {
                 implementation = new WindowsFileUtility();
             } else if (PriritiaNASNativeUtils.loadLibrary()) {
-                implementation = new f();
+                implementation = new NasFileUtility();
             } else {
                 implementation = new JavaFileUtility();
             }

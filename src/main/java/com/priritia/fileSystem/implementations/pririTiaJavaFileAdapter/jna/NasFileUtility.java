@@ -11,11 +11,11 @@ import java.io.InputStreamReader;
  * <p/>
  * Title: Description: call the JNI (java native interface) to get/set file attribute
  */
-public class f extends JavaFileUtility {
+public class NasFileUtility extends JavaFileUtility {
     /**
      * Logger
      */
-    private transient static Logger log = LoggerFactory.getLogger(f.class);
+    private transient static Logger log = LoggerFactory.getLogger(NasFileUtility.class);
     /**
      * define the constant for success exit value
      */
@@ -25,7 +25,7 @@ public class f extends JavaFileUtility {
      * Inherits the time methods of JavaFileUtility, so times fall back to last-modified and setting the access
      * time does nothing.
      */
-    public f() {
+    public NasFileUtility() {
     }
 
     /**
