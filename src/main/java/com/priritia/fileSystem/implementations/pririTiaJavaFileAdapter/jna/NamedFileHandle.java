@@ -1,10 +1,10 @@
 package com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.jna;
 
 /**
- * Pairs a full file name with an a.d.g handle. Both fields can be replaced at any time and neither
+ * Pairs a full file name with a WinNativeLibrary.Handle. Both fields can be replaced at any time and neither
  * is checked, so either may be null.
  */
-public class e {
+public class NamedFileHandle {
     private com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.jna.a.WinNativeLibrary.Handle handler;
     private String fileFullName;
 
@@ -12,7 +12,7 @@ public class e {
      * @param fileFullName
      * @param handler
      */
-    public e(String fileFullName, com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.jna.a.WinNativeLibrary.Handle handler) {
+    public NamedFileHandle(String fileFullName, com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.jna.a.WinNativeLibrary.Handle handler) {
         this.fileFullName = fileFullName;
         this.handler = handler;
     }
