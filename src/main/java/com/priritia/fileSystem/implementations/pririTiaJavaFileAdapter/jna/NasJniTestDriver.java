@@ -3,12 +3,12 @@ package com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.jna;
 /**
  * NativeFileUtilityNAS Test Driver
  */
-public class g implements Runnable {
+public class NasJniTestDriver implements Runnable {
     /**
      * thread execute handler
      */
-    public g() {
-        // Every new g starts another thread, and the loop below has no exit, so that thread keeps
+    public NasJniTestDriver() {
+        // Every new NasJniTestDriver starts another thread, and the loop below has no exit, so that thread keeps
         // calling test() until the process ends.
         new Thread(this, "NativeFileUtilityNASJNITest").start();
     }
