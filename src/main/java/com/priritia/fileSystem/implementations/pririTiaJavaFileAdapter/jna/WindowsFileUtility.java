@@ -20,8 +20,8 @@ public class WindowsFileUtility implements NativeFileUtility {
     public int getFileAttributes(String fileName) {
         // Directories come back with NativeFileHelper.clearReadOnly applied; every other result is returned
         // exactly as the native call gives it.
-        final com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.jna.a.b kernel32 =
-                com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.jna.a.b.INSTANCE;
+        final com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.jna.a.Kernel32 kernel32 =
+                com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.jna.a.Kernel32.INSTANCE;
         int fileAttributes = kernel32.GetFileAttributes(fileName);
         if (NativeFileHelper.isDirectory(fileAttributes)) {
             fileAttributes = NativeFileHelper.clearReadOnly(fileAttributes);
@@ -36,8 +36,8 @@ public class WindowsFileUtility implements NativeFileUtility {
      * @return boolean
      */
     public boolean setFileAttributes(String fileName, int dwFileAttributes) {
-        final com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.jna.a.b kernel32 =
-                com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.jna.a.b.INSTANCE;
+        final com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.jna.a.Kernel32 kernel32 =
+                com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.jna.a.Kernel32.INSTANCE;
         return kernel32.SetFileAttributes(fileName, dwFileAttributes);
     }
 
@@ -47,17 +47,17 @@ public class WindowsFileUtility implements NativeFileUtility {
      * @return java.util.Date
      */
     public Date getFileAccessTime(String fileName) {
-        final com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.jna.a.b kernel32 =
-                com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.jna.a.b.INSTANCE;
+        final com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.jna.a.Kernel32 kernel32 =
+                com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.jna.a.Kernel32.INSTANCE;
         final com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.jna.a.WinNativeLibrary.Handle hFile =
                 kernel32.CreateFile(fileName, Integer.MIN_VALUE, 3, null, 3, 128, null);
-        final com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.jna.a.b.b_2 lpLastAccessTime =
-                new com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.jna.a.b.b_2();
+        final com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.jna.a.Kernel32.b_2 lpLastAccessTime =
+                new com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.jna.a.Kernel32.b_2();
         // Only the second time slot is filled, so only the access time is read; the null slots
         // leave the other times unread.
         kernel32.GetFileTime(hFile, null, lpLastAccessTime, null);
-        final com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.jna.a.b.e systemTime =
-                new com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.jna.a.b.e();
+        final com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.jna.a.Kernel32.e systemTime =
+                new com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.jna.a.Kernel32.e();
         kernel32.FileTimeToSystemTime(lpLastAccessTime, systemTime);
         // The handle is closed once both native calls are done; the Calendar work below uses only
         // the copied fields.
@@ -79,14 +79,14 @@ public class WindowsFileUtility implements NativeFileUtility {
      * @param accessDate
      */
     public void setFileAccessTime(String fileName, Date accessDate) {
-        final com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.jna.a.b kernel32 =
-                com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.jna.a.b.INSTANCE;
+        final com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.jna.a.Kernel32 kernel32 =
+                com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.jna.a.Kernel32.INSTANCE;
         final com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.jna.a.WinNativeLibrary.Handle hFile =
                 kernel32.CreateFile(fileName, 1073741824, 3, null, 3, 128, null);
-        final com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.jna.a.b.b_2 lpLastAccessTime =
-                new com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.jna.a.b.b_2();
-        final com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.jna.a.b.e systemTime =
-                new com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.jna.a.b.e();
+        final com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.jna.a.Kernel32.b_2 lpLastAccessTime =
+                new com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.jna.a.Kernel32.b_2();
+        final com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.jna.a.Kernel32.e systemTime =
+                new com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.jna.a.Kernel32.e();
         final Calendar cal = Calendar.getInstance();
         // This GMT zone pairs with the GMT zone used when the getters read the fields back.
         cal.setTimeZone(TimeZone.getTimeZone("GMT"));
@@ -112,17 +112,17 @@ public class WindowsFileUtility implements NativeFileUtility {
      * @return java.util.Date
      */
     public Date getFileCreateTime(String fileName) {
-        final com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.jna.a.b kernel32 =
-                com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.jna.a.b.INSTANCE;
+        final com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.jna.a.Kernel32 kernel32 =
+                com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.jna.a.Kernel32.INSTANCE;
         final com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.jna.a.WinNativeLibrary.Handle hFile =
                 kernel32.CreateFile(fileName, Integer.MIN_VALUE, 3, null, 3, 33554560, null);
-        final com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.jna.a.b.b_2 lpCreationTime =
-                new com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.jna.a.b.b_2();
+        final com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.jna.a.Kernel32.b_2 lpCreationTime =
+                new com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.jna.a.Kernel32.b_2();
         // The creation time goes in the first slot, whereas the access-time methods use the
         // second.
         kernel32.GetFileTime(hFile, lpCreationTime, null, null);
-        final com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.jna.a.b.e systemTime =
-                new com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.jna.a.b.e();
+        final com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.jna.a.Kernel32.e systemTime =
+                new com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.jna.a.Kernel32.e();
         kernel32.FileTimeToSystemTime(lpCreationTime, systemTime);
         kernel32.CloseHandle(hFile);
         final Calendar cal = Calendar.getInstance();

@@ -4,7 +4,7 @@ import com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.changeNot
 import com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.changeNotify.a.JnaFileEvent;
 import com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.changeNotify.FileMonitor;
 import com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.changeNotify.PririTiaFileMonitorImpl;
-import com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.jna.a.b;
+import com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.jna.a.Kernel32;
 import com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.jna.a.WinNativeLibrary;
 import com.priritia.util.concurrent.WorkDistributor;
 import com.priritia.util.logger.Logger;
@@ -71,7 +71,7 @@ public class JnaFileMonitorImpl extends PririTiaFileMonitorImpl {
     /**
      * Native kernel library accessed through JNA.
      */
-    static b jnaWin32KernalLib = null;
+    static Kernel32 jnaWin32KernalLib = null;
 
     /**
      * IO Completion port used to monitor notifications.
@@ -113,7 +113,7 @@ public class JnaFileMonitorImpl extends PririTiaFileMonitorImpl {
         // later call returns the same object.
         if (JnaFileMonitorImpl.myInstance == null) {
             JnaFileMonitorImpl.myInstance = new JnaFileMonitorImpl();
-            JnaFileMonitorImpl.jnaWin32KernalLib = b.INSTANCE;
+            JnaFileMonitorImpl.jnaWin32KernalLib = Kernel32.INSTANCE;
         }
         return JnaFileMonitorImpl.myInstance;
     }
@@ -307,7 +307,7 @@ public class JnaFileMonitorImpl extends PririTiaFileMonitorImpl {
                     JnaFileMonitorImpl.fileOpenFlags, null);
             // A failure on one mask does not stop the other. ex keeps the last error, and any
             // error leaves watches unchanged and makes this return false.
-            if (b.INVALID_HANDLE_VALUE.equals(fileHandle)) {
+            if (Kernel32.INVALID_HANDLE_VALUE.equals(fileHandle)) {
                 ex = new IOException("Unable to open " + targetFile + " (" + JnaFileMonitorImpl.jnaWin32KernalLib.GetLastError() + ")");
                 continue;
             }
@@ -320,7 +320,7 @@ public class JnaFileMonitorImpl extends PririTiaFileMonitorImpl {
 
             // The first call passes a null port and creates one. Later calls attach further
             // handles to that same port, with the handle pointer as the completion key.
-            if (b.INVALID_HANDLE_VALUE.equals(this.ioCompletionPort)) {
+            if (Kernel32.INVALID_HANDLE_VALUE.equals(this.ioCompletionPort)) {
                 ex = new IOException("Failed to create IO Completion Port, path: " + filePath + " (" + JnaFileMonitorImpl.jnaWin32KernalLib.GetLastError()
                         + ")");
                 continue;
@@ -394,7 +394,7 @@ public class JnaFileMonitorImpl extends PririTiaFileMonitorImpl {
     synchronized private WatchEntry handleNotification(WinNativeLibrary.HandleByReference lpCompletionKey) throws IOException {
         WinNativeLibrary.Handle fileHandle;
         WatchEntry fileInfo;
-        b.d fileNotifyInfo;
+        Kernel32.d fileNotifyInfo;
         int eventType;
         boolean processEvent;
         File file;
@@ -587,7 +587,7 @@ public class JnaFileMonitorImpl extends PririTiaFileMonitorImpl {
 
         public final WinNativeLibrary.Handle handle;
 
-        public final b.d info;
+        public final Kernel32.d info;
 
         public final int eventMask;
 
@@ -595,7 +595,7 @@ public class JnaFileMonitorImpl extends PririTiaFileMonitorImpl {
 
         public final IntByReference fileInfoLength;
 
-        public final b.f overlapped;
+        public final Kernel32.f overlapped;
 
         /**
          * Constructor
@@ -609,9 +609,9 @@ public class JnaFileMonitorImpl extends PririTiaFileMonitorImpl {
             // Each entry owns its 4096-byte notify buffer, length and overlapped structure,
             // because the pending native read writes into them. The entry stays referenced from
             // fileHandleMap while its request is pending.
-            this.info = new b.d(NOTIFY_BUFFER_SIZE);
+            this.info = new Kernel32.d(NOTIFY_BUFFER_SIZE);
             this.fileInfoLength = new IntByReference();
-            this.overlapped = new b.f();
+            this.overlapped = new Kernel32.f();
             this.file = file;
             this.handle = handle;
             this.eventMask = eventFlags;

@@ -13,9 +13,9 @@ import java.util.List;
  * The Windows kernel32 calls for file attributes, file times and directory change
  * notification, with the structures they fill. Loaded on first use, so only on Windows.
  */
-public interface b extends WinNativeLibrary {
+public interface Kernel32 extends WinNativeLibrary {
 
-    b INSTANCE = (b) Native.load("kernel32", b.class, DEFAULT_OPTIONS);
+    Kernel32 INSTANCE = (Kernel32) Native.load("kernel32", Kernel32.class, DEFAULT_OPTIONS);
 
     Handle CreateFile(String lpFileName, int dwDesiredAccess, int dwShareMode, Pointer lpSecurityAttributes,
             int dwCreationDisposition, int dwFlagsAndAttributes, Handle hTemplateFile);
