@@ -51,13 +51,13 @@ public class WindowsFileUtility implements NativeFileUtility {
                 com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.jna.a.Kernel32.INSTANCE;
         final com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.jna.a.WinNativeLibrary.Handle hFile =
                 kernel32.CreateFile(fileName, Integer.MIN_VALUE, 3, null, 3, 128, null);
-        final com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.jna.a.Kernel32.b_2 lpLastAccessTime =
-                new com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.jna.a.Kernel32.b_2();
+        final com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.jna.a.Kernel32.FileTime lpLastAccessTime =
+                new com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.jna.a.Kernel32.FileTime();
         // Only the second time slot is filled, so only the access time is read; the null slots
         // leave the other times unread.
         kernel32.GetFileTime(hFile, null, lpLastAccessTime, null);
-        final com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.jna.a.Kernel32.e systemTime =
-                new com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.jna.a.Kernel32.e();
+        final com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.jna.a.Kernel32.SystemTime systemTime =
+                new com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.jna.a.Kernel32.SystemTime();
         kernel32.FileTimeToSystemTime(lpLastAccessTime, systemTime);
         // The handle is closed once both native calls are done; the Calendar work below uses only
         // the copied fields.
@@ -83,10 +83,10 @@ public class WindowsFileUtility implements NativeFileUtility {
                 com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.jna.a.Kernel32.INSTANCE;
         final com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.jna.a.WinNativeLibrary.Handle hFile =
                 kernel32.CreateFile(fileName, 1073741824, 3, null, 3, 128, null);
-        final com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.jna.a.Kernel32.b_2 lpLastAccessTime =
-                new com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.jna.a.Kernel32.b_2();
-        final com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.jna.a.Kernel32.e systemTime =
-                new com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.jna.a.Kernel32.e();
+        final com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.jna.a.Kernel32.FileTime lpLastAccessTime =
+                new com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.jna.a.Kernel32.FileTime();
+        final com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.jna.a.Kernel32.SystemTime systemTime =
+                new com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.jna.a.Kernel32.SystemTime();
         final Calendar cal = Calendar.getInstance();
         // This GMT zone pairs with the GMT zone used when the getters read the fields back.
         cal.setTimeZone(TimeZone.getTimeZone("GMT"));
@@ -116,13 +116,13 @@ public class WindowsFileUtility implements NativeFileUtility {
                 com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.jna.a.Kernel32.INSTANCE;
         final com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.jna.a.WinNativeLibrary.Handle hFile =
                 kernel32.CreateFile(fileName, Integer.MIN_VALUE, 3, null, 3, 33554560, null);
-        final com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.jna.a.Kernel32.b_2 lpCreationTime =
-                new com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.jna.a.Kernel32.b_2();
+        final com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.jna.a.Kernel32.FileTime lpCreationTime =
+                new com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.jna.a.Kernel32.FileTime();
         // The creation time goes in the first slot, whereas the access-time methods use the
         // second.
         kernel32.GetFileTime(hFile, lpCreationTime, null, null);
-        final com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.jna.a.Kernel32.e systemTime =
-                new com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.jna.a.Kernel32.e();
+        final com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.jna.a.Kernel32.SystemTime systemTime =
+                new com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.jna.a.Kernel32.SystemTime();
         kernel32.FileTimeToSystemTime(lpCreationTime, systemTime);
         kernel32.CloseHandle(hFile);
         final Calendar cal = Calendar.getInstance();

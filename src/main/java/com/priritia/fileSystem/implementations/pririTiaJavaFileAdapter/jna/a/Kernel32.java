@@ -26,27 +26,27 @@ public interface Kernel32 extends WinNativeLibrary {
 
     boolean SetFileAttributes(String lpFileName, int dwFileAttributes);
 
-    boolean GetFileTime(Handle hFile, b_2 lpCreationTime, b_2 lpLastAccessTime, b_2 lpLastWriteTime);
+    boolean GetFileTime(Handle hFile, FileTime lpCreationTime, FileTime lpLastAccessTime, FileTime lpLastWriteTime);
 
-    boolean SetFileTime(Handle hFile, b_2 lpCreationTime, b_2 lpLastAccessTime, b_2 lpLastWriteTime);
+    boolean SetFileTime(Handle hFile, FileTime lpCreationTime, FileTime lpLastAccessTime, FileTime lpLastWriteTime);
 
-    boolean FileTimeToSystemTime(b_2 lpFileTime, e lpSystemTime);
+    boolean FileTimeToSystemTime(FileTime lpFileTime, SystemTime lpSystemTime);
 
-    boolean SystemTimeToFileTime(e lpSystemTime, b_2 lpFileTime);
+    boolean SystemTimeToFileTime(SystemTime lpSystemTime, FileTime lpFileTime);
 
     int GetLastError();
 
     Handle CreateIoCompletionPort(Handle fileHandle, Handle existingCompletionPort, Pointer completionKey,
             int numberOfConcurrentThreads);
 
-    boolean ReadDirectoryChangesW(Handle hDirectory, d lpBuffer, int nBufferLength, boolean bWatchSubtree,
-            int dwNotifyFilter, IntByReference lpBytesReturned, f lpOverlapped, Pointer lpCompletionRoutine);
+    boolean ReadDirectoryChangesW(Handle hDirectory, FileNotifyInformation lpBuffer, int nBufferLength, boolean bWatchSubtree,
+            int dwNotifyFilter, IntByReference lpBytesReturned, Overlapped lpOverlapped, Pointer lpCompletionRoutine);
 
     boolean GetQueuedCompletionStatus(Handle completionPort, IntByReference lpNumberOfBytes,
             HandleByReference lpCompletionKey, PointerByReference lpOverlapped, int dwMilliseconds);
 
     /** FILETIME: 100-nanosecond intervals since 1601, in two halves. */
-    class b_2 extends Structure {
+    class FileTime extends Structure {
         public int dwLowDateTime;
         public int dwHighDateTime;
 
@@ -56,7 +56,7 @@ public interface Kernel32 extends WinNativeLibrary {
     }
 
     /** SYSTEMTIME. */
-    class e extends Structure {
+    class SystemTime extends Structure {
         public short wYear;
         public short wMonth;
         public short wDayOfWeek;
@@ -73,7 +73,7 @@ public interface Kernel32 extends WinNativeLibrary {
     }
 
     /** OVERLAPPED. */
-    class f extends Structure {
+    class Overlapped extends Structure {
         public Pointer Internal;
         public Pointer InternalHigh;
         public int Offset;
@@ -89,7 +89,7 @@ public interface Kernel32 extends WinNativeLibrary {
      * FILE_NOTIFY_INFORMATION: a buffer of change records, each giving the offset of the next, an
      * action and a UTF-16 file name.
      */
-    class d extends Structure {
+    class FileNotifyInformation extends Structure {
         public int NextEntryOffset;
         public int Action;
         public int FileNameLength;
@@ -99,11 +99,11 @@ public interface Kernel32 extends WinNativeLibrary {
             return Arrays.asList(new String[] { "NextEntryOffset", "Action", "FileNameLength", "FileName" });
         }
 
-        private d() {
+        private FileNotifyInformation() {
         }
 
         /** @param size the size of the whole buffer in bytes */
-        public d(int size) {
+        public FileNotifyInformation(int size) {
             super(new com.sun.jna.Memory(size));
         }
 
@@ -112,10 +112,10 @@ public interface Kernel32 extends WinNativeLibrary {
         }
 
         /** @return the record after this one in the buffer, or null after the last */
-        public d next() {
+        public FileNotifyInformation next() {
             if (NextEntryOffset == 0)
                 return null;
-            d next = new d();
+            FileNotifyInformation next = new FileNotifyInformation();
             next.useMemory(getPointer(), NextEntryOffset);
             next.read();
             return next;

@@ -394,7 +394,7 @@ public class JnaFileMonitorImpl extends PririTiaFileMonitorImpl {
     synchronized private WatchEntry handleNotification(WinNativeLibrary.HandleByReference lpCompletionKey) throws IOException {
         WinNativeLibrary.Handle fileHandle;
         WatchEntry fileInfo;
-        Kernel32.d fileNotifyInfo;
+        Kernel32.FileNotifyInformation fileNotifyInfo;
         int eventType;
         boolean processEvent;
         File file;
@@ -587,7 +587,7 @@ public class JnaFileMonitorImpl extends PririTiaFileMonitorImpl {
 
         public final WinNativeLibrary.Handle handle;
 
-        public final Kernel32.d info;
+        public final Kernel32.FileNotifyInformation info;
 
         public final int eventMask;
 
@@ -595,7 +595,7 @@ public class JnaFileMonitorImpl extends PririTiaFileMonitorImpl {
 
         public final IntByReference fileInfoLength;
 
-        public final Kernel32.f overlapped;
+        public final Kernel32.Overlapped overlapped;
 
         /**
          * Constructor
@@ -609,9 +609,9 @@ public class JnaFileMonitorImpl extends PririTiaFileMonitorImpl {
             // Each entry owns its 4096-byte notify buffer, length and overlapped structure,
             // because the pending native read writes into them. The entry stays referenced from
             // fileHandleMap while its request is pending.
-            this.info = new Kernel32.d(NOTIFY_BUFFER_SIZE);
+            this.info = new Kernel32.FileNotifyInformation(NOTIFY_BUFFER_SIZE);
             this.fileInfoLength = new IntByReference();
-            this.overlapped = new Kernel32.f();
+            this.overlapped = new Kernel32.Overlapped();
             this.file = file;
             this.handle = handle;
             this.eventMask = eventFlags;
