@@ -53,7 +53,7 @@ public class PririTiaFileUtils {
         }
 
         if (requestNIO) {
-            singleton = new r();
+            singleton = new NioFileUtils();
         } else {
             singleton = new PririTiaFileUtils();
         }

@@ -16,8 +16,8 @@ import java.util.regex.Pattern;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
-public class r extends PririTiaFileUtils {
-   private static final Log LOGGER = LogFactory.getLog(r.class);
+public class NioFileUtils extends PririTiaFileUtils {
+   private static final Log LOGGER = LogFactory.getLog(NioFileUtils.class);
 
     /**
      * An empty pattern yields null rather than a filter.
