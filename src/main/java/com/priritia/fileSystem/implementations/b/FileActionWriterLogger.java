@@ -43,7 +43,7 @@ public class FileActionWriterLogger implements FileSystemInterface, i {
 	}
 
 	/**
-	 * @see a_2#addFileActionListener(i)
+	 * @see FileSystemInterface#addFileActionListener(i)
 	 */
 	public void addFileActionListener(i listener) {
 		
@@ -51,7 +51,7 @@ public class FileActionWriterLogger implements FileSystemInterface, i {
 	}
 
 	/**
-	 * @see a_2#removeFileActionListener(i)
+	 * @see FileSystemInterface#removeFileActionListener(i)
 	 */
 	public void removeFileActionListener(i listener) {
 		
@@ -60,7 +60,7 @@ public class FileActionWriterLogger implements FileSystemInterface, i {
 	}
 
 	/**
-	 * @see a_2#sendFileActions(List)
+	 * @see FileSystemInterface#sendFileActions(List)
 	 */
 	public void sendFileActions(List actionList) {	//send downstream
 		

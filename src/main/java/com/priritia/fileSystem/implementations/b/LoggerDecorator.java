@@ -36,7 +36,7 @@ public class LoggerDecorator implements FileSystemInterface, i {
 	}
 
 	/**
-	 * @see a_2#addFileActionListener(i)
+	 * @see FileSystemInterface#addFileActionListener(i)
 	 */
 	public void addFileActionListener(i listener) {
 		
@@ -44,7 +44,7 @@ public class LoggerDecorator implements FileSystemInterface, i {
 	}
 
 	/**
-	 * @see a_2#removeFileActionListener(i)
+	 * @see FileSystemInterface#removeFileActionListener(i)
 	 */
 	public void removeFileActionListener(i listener) {
 		
@@ -53,7 +53,7 @@ public class LoggerDecorator implements FileSystemInterface, i {
 	}
 
 	/**
-	 * @see a_2#sendFileActions(List)
+	 * @see FileSystemInterface#sendFileActions(List)
 	 */
 	public void sendFileActions(List actionList) {	//send downstream
 		

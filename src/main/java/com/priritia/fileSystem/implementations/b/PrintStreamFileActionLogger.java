@@ -45,7 +45,7 @@ public class PrintStreamFileActionLogger implements FileSystemInterface, i {
 	}
 
 	/**
-	 * @see a_2#addFileActionListener(i)
+	 * @see FileSystemInterface#addFileActionListener(i)
 	 */
 	public void addFileActionListener(i listener) {
 		
@@ -53,7 +53,7 @@ public class PrintStreamFileActionLogger implements FileSystemInterface, i {
 	}
 
 	/**
-	 * @see a_2#removeFileActionListener(i)
+	 * @see FileSystemInterface#removeFileActionListener(i)
 	 */
 	public void removeFileActionListener(i listener) {
 		
@@ -62,7 +62,7 @@ public class PrintStreamFileActionLogger implements FileSystemInterface, i {
 	}
 
 	/**
-	 * @see a_2#sendFileActions(List)
+	 * @see FileSystemInterface#sendFileActions(List)
 	 */
 	public void sendFileActions(List actionList) {	//send downstream
 		

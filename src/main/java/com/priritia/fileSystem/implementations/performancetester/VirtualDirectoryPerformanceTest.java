@@ -47,7 +47,7 @@ public class VirtualDirectoryPerformanceTest extends
     }
 
     public void unloadModule(FileSystemInterface fileSystem) {
-        // Anything that is not p, including null from a failed load, is skipped.
+        // Anything that is not a VirtualDirectoryDecorator, including null from a failed load, is skipped.
         if (!(fileSystem instanceof VirtualDirectoryDecorator)) {
             return;
         }

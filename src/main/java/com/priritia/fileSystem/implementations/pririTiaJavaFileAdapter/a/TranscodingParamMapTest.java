@@ -8,7 +8,7 @@ import java.util.Map;
 import junit.framework.TestCase;
 
 /**
- * Pins down how b_2 parses transcode strings, name=value pairs and hex colors, and what it
+ * Pins down how TranscodingUtils parses transcode strings, name=value pairs and hex colors, and what it
  * rejects. Every rejection must be a PririTiaException.
  */
 public class TranscodingParamMapTest extends TestCase {
@@ -17,7 +17,7 @@ public class TranscodingParamMapTest extends TestCase {
     }
 
     /**
-     * Test method for b_2.getTranscodingParamMap(String).
+     * Test method for TranscodingUtils.getTranscodingParamMap(String).
      */
     public void testGetTranscodingParamMap() {
         String transcodingstr;
@@ -124,7 +124,7 @@ public class TranscodingParamMapTest extends TestCase {
     }
 
     /**
-     * Test method for b_2.setNameValueString.
+     * Test method for TranscodingUtils.setNameValueString.
      */
     public void testSetNameValueString() {
         String nameValueStr = null;
@@ -197,7 +197,7 @@ public class TranscodingParamMapTest extends TestCase {
     }
 
     /**
-     * Test method for b_2.toHexInt(String).
+     * Test method for TranscodingUtils.toHexInt(String).
      */
     public void testToHexInt() {
 

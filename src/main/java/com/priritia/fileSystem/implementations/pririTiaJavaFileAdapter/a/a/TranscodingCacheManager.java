@@ -5,7 +5,7 @@ import com.priritia.util.logger.Logger;
 import com.priritia.util.logger.LoggerFactory;
 
 /**
- * A single shared instance wraps one g cache.
+ * A single shared instance wraps one TranscodingCache.
  */
 public class TranscodingCacheManager {
 	private static transient Logger LOG = LoggerFactory.getLogger(TranscodingCacheManager.class);
