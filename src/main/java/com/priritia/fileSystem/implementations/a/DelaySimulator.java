@@ -3,13 +3,13 @@ package com.priritia.fileSystem.implementations.a;
 import java.util.List;
 
 /**
- * An implementation of  a_2 that intercepts various
+ * An implementation of  FileSystemInterface that intercepts various
  * file events and applies an automatic artificial delay so they can be
  * queued up for an amount of time until their delay has elapsed.
  * <p>
- * To use it, pass in the a_2 to decorate during construction.
+ * To use it, pass in the FileSystemInterface to decorate during construction.
  * </p>
- * Introducing this decorator on top of an existing a_2
+ * Introducing this decorator on top of an existing FileSystemInterface
  * causes sent fileActions to be intercepted and queued up for transit in the
  * time frame determined by the delay calculator.
  * <p>
@@ -28,7 +28,7 @@ public class DelaySimulator extends com.priritia.fileSystem.FileSystemDecorator 
     private FileActionQueueManager queueManager = FileActionQueueManager.getInstance();
     
     /**
-     * Construct a delaySimulator with an implementation of a_2 and the
+     * Construct a delaySimulator with an implementation of FileSystemInterface and the
      * default LAN environment.
      * @param fileSystem
      */
@@ -41,7 +41,7 @@ public class DelaySimulator extends com.priritia.fileSystem.FileSystemDecorator 
     
     /**
      * Construct a DelaySimulator based on an 
-     * implementation of a_2 and an artificial
+     * implementation of FileSystemInterface and an artificial
      * network environment.
      * @param fileSystem
      * @param networkEnv

@@ -28,7 +28,7 @@ import java.util.Hashtable;
 import java.util.List;
 
 /**
- * Implementation of a_2 that checks authorization. <li> Sends the file actions
+ * Implementation of FileSystemInterface that checks authorization. <li> Sends the file actions
  * it is given on to its supplier once they are authorized. <li>
  * Receives responses from the supplier and sends them to the listeners. Uses Observer
  * to listen to its supplier.
@@ -50,7 +50,7 @@ public final class AuthorizationVerifier implements FileSystemInterface, i {
     /**
      * Sets up the object to send fileactions to the supplier
      * and listen to the supplier.
-     * @param supplier a_2 that we listen to and send file actions.
+     * @param supplier FileSystemInterface that we listen to and send file actions.
      */
     public AuthorizationVerifier(FileSystemInterface supplier) {
         this.supplier = supplier;

@@ -49,7 +49,7 @@ public class VirtualDirectoryDecorator implements com.priritia.fileSystem.FileSy
      * For a file action listener to be informed of all file actions
      * all must have an implementation of addFileActionListener.
      *
-     * @see com.priritia.fileSystem.a_2#addFileActionListener
+     * @see com.priritia.fileSystem.FileSystemInterface#addFileActionListener
      */
     public void addFileActionListener(i fileActionListener) {
         // if list doesn't contain fileActionListener then add fileActionListener
@@ -63,7 +63,7 @@ public class VirtualDirectoryDecorator implements com.priritia.fileSystem.FileSy
     /**
      * Remove a file action listener from the list of file listeners.
      *
-     * @see com.priritia.fileSystem.a_2#removeFileActionListener
+     * @see com.priritia.fileSystem.FileSystemInterface#removeFileActionListener
      */
 
     public void removeFileActionListener(i fileActionListener)  {
@@ -84,7 +84,7 @@ public class VirtualDirectoryDecorator implements com.priritia.fileSystem.FileSy
      * Perform on separate thread.
      *  @param fileActions a list of file actions
      *
-     * @see com.priritia.fileSystem.a_2#sendFileActions
+     * @see com.priritia.fileSystem.FileSystemInterface#sendFileActions
      */
     public void sendFileActions(List fileActions) {
         // This check runs only when assertions are enabled.
@@ -182,7 +182,7 @@ public class VirtualDirectoryDecorator implements com.priritia.fileSystem.FileSy
      * Remove a virtual directory from the virtual directory source.
      *
      * @param virtualChildDirectoryFileId - the virtual directory id to remove.
-     * @see com.priritia.fileSystem.a_2#removeVirtualDirectory
+     * @see VirtualDirectoryAdapter#removeVirtualDirectory
      */
     public void removeVirtualDirectory(FileIdentifier virtualChildDirectoryFileId) throws PririTiaException {
         virtualDirectoryAdapter.removeVirtualDirectory(virtualChildDirectoryFileId);
@@ -196,7 +196,7 @@ public class VirtualDirectoryDecorator implements com.priritia.fileSystem.FileSy
      * @param sessionId - the session identifier which is associated with all of the virtual
      * directories you wish to remove.
      * @throws PririTiaException - if there are problems removing the virtual directories.
-     * @see com.priritia.fileSystem.a_2#removeVirtualDirectories
+     * @see VirtualDirectoryAdapter#removeVirtualDirectoryList
      */
     public void removeVirtualDirectories(SessionIdentifier sessionId) throws PririTiaException {
         virtualDirectoryAdapter.removeVirtualDirectoryList(sessionId);
@@ -211,7 +211,7 @@ public class VirtualDirectoryDecorator implements com.priritia.fileSystem.FileSy
      * @param sessionId - sessionIdentifier for a virtual user.  All user are uniquely identified by their sessionIdentifier.
      * @return list of FileIdentifier(s)  - represents the virtual directories associated with the sessionId.
      * @throws PririTiaException - if there are problems getting the list.
-     * @see com.priritia.fileSystem.a_2#getVirtualDirectoryList
+     * @see VirtualDirectoryAdapter#getVirtualDirectoryList
      */
     public List getVirtualDirectoryList(SessionIdentifier sessionId) throws PririTiaException {
         return virtualDirectoryAdapter.getVirtualDirectoryList(sessionId);
@@ -223,7 +223,7 @@ public class VirtualDirectoryDecorator implements com.priritia.fileSystem.FileSy
      *
      * @return FileIdentifier - virtual translation of the logicalFileIdentifier
      * @throws PririTiaException - thrown if there are issues translating the fileIdentifier.
-     * @see com.priritia.fileSystem.a_2#translateToVirtual
+     * @see VirtualDirectoryAdapter#translateToVirtual
      */
     public FileIdentifier translateToVirtual(FileIdentifier logicalFileId) throws PririTiaException {
         return virtualDirectoryAdapter.translateToVirtual(logicalFileId);
@@ -235,7 +235,7 @@ public class VirtualDirectoryDecorator implements com.priritia.fileSystem.FileSy
      * @param virtualFileId - the FileIdentifier which represents a virtual directory.
      * @return FileIdentifier - represents the logicalFileId which is the translation of the fileId parameter.
      * @throws PririTiaException - if the fileIdentifier could not be translated.
-     * @see com.priritia.fileSystem.a_2#translateToLogical
+     * @see VirtualDirectoryAdapter#translateToLogical
      */
     public FileIdentifier translateToLogical(FileIdentifier virtualFileId) throws PririTiaException {
         return virtualDirectoryAdapter.translateToLogical(virtualFileId);

@@ -86,7 +86,7 @@ public class DeviceSide{
 	 * Two local participants are created, registered with the participant manager
 	 * and added to the device.
 	 *
-	 * @param supplier The <tt>a_2</tt> for the pririTia system of <tt>SingleDestinationDevice</tt>.
+	 * @param supplier The <tt>FileSystemInterface</tt> for the pririTia system of <tt>SingleDestinationDevice</tt>.
 	 * @return The created mock device.
 	 * @throws PririTiaAuthenticationException
 	 */

@@ -166,7 +166,7 @@ public class ReadCacheImplTest
 
 	public void testSetCachePolicy()
 	{
-		// fail() throws an Error, not an Exception, so it escapes this catch. Only an a_2
+		// fail() throws an Error, not an Exception, so it escapes this catch. Only a CacheException
 		// satisfies the check.
 		try {
 			String className = "just.a.test.policy";

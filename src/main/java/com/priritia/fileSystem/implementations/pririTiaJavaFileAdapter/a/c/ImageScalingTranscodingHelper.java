@@ -132,7 +132,7 @@ public class ImageScalingTranscodingHelper {
 		    throw new PririTiaException("Generate TranscodingString, input parameters incorrect.");
 		}
 		// Width and height must be positive, and quality must lie in 0..1 inclusive. Color
-		// validity is decided by b_2.isValidateColor.
+		// validity is decided by TranscodingUtils.isValidateColor.
 		if (width <= 0 
 		        || height <= 0 
 		        || !TranscodingUtils.isValidateColor(color)
@@ -321,7 +321,7 @@ public class ImageScalingTranscodingHelper {
 
 	/**
 	 * The default uses the "0x"-prefixed form, unlike DEFAULT_VALUE_COLORSTRING used when
-	 * generating. Any failure in b_2.toHexInt is rewrapped.
+	 * generating. Any failure in TranscodingUtils.toHexInt is rewrapped.
 	 */
 	public static int getColor(Map map) throws PririTiaException {
 		try {
