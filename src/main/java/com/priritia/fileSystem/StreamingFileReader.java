@@ -1,5 +1,6 @@
 package com.priritia.fileSystem;
 
+import com.priritia.fileSystem.priritiaFileAction.FileActionType;
 import com.priritia.fileSystem.priritiaFileAction.GetFileDataRequest;
 import com.priritia.fileSystem.priritiaFileAction.GetFileDataResponse;
 import com.priritia.fileSystem.priritiaFileAction.PririTiaFileAction;
@@ -123,7 +124,7 @@ public class StreamingFileReader
 		PririTiaFileAction action = (PririTiaFileAction)priritiaFileActionList.get(0);
 		// Other action types and other files are ignored; replies are matched by file, not action
 		// ID.
-		if(action.getFileActionType() != 52)
+		if(action.getFileActionType() != FileActionType.GETFILEDATARESPONSE_TYPE)
 			return;
 		if(!action.getFile().equals(this.file))
 			return;

@@ -1,5 +1,6 @@
 package com.priritia.fileSystem;
 
+import com.priritia.fileSystem.priritiaFileAction.FileActionType;
 import com.priritia.fileSystem.priritiaFileAction.PririTiaFileAction;
 
 import edu.emory.mathcs.backport.java.util.concurrent.ConcurrentHashMap;
@@ -79,15 +80,15 @@ public class SynchManager implements i
                 try{
                     tr.wait(timeout);
                     // these action types give up after four timed-out waits
-                    if((actionType == 25
-                    || actionType == 26
-                    || actionType == 31
-                    || actionType == 16
-                    || actionType == 15
-                    || actionType == 60
-                    || actionType == 61
-                    || actionType == 66
-                    || actionType == 62))
+                    if((actionType == FileActionType.SETFILEDATAREQUEST_TYPE
+                    || actionType == FileActionType.SETFILEINFOREQUEST_TYPE
+                    || actionType == FileActionType.GETDISKINFOREQUEST_TYPE
+                    || actionType == FileActionType.GETFILEINFOREQUEST_TYPE
+                    || actionType == FileActionType.GETFILEDATAREQUEST_TYPE
+                    || actionType == FileActionType.CRAWLDIRECTORYREQUEST_TYPE
+                    || actionType == FileActionType.CRAWLIMAGELISTREQUEST_TYPE
+                    || actionType == FileActionType.CRAWLDATABASEREQUEST_TYPE
+                    || actionType == FileActionType.CRAWLSTATUSREQUEST_TYPE))
                     {
                         // Only the listed types stop, after four timed-out waits, about 4 ×
                         // timeout. All other types wait again after each timeout until a reply,
