@@ -9,7 +9,7 @@ public class AddChangeNotificationRequest extends AbstractPririTiaFileAction
     /**
      * Value returned by getFileActionType; each action type shown uses its own number.
      */
-    public static final int fileActionType = 1;
+    public static final int fileActionType = FileActionType.ADDCHANGENOTIFICATIONREQUEST_TYPE;
 
     /**
      * Creates a request to the device to add this user as a change notification

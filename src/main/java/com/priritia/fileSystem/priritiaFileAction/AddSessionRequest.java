@@ -14,7 +14,7 @@ extends AbstractPririTiaFileAction
     /**
      * Value returned by getFileActionType.
      */
-    public static final int fileActionType = 2;
+    public static final int fileActionType = FileActionType.ADDSESSIONREQUES_TTYPE;
 
     public AddSessionRequest
     (   FileIdentifier file

@@ -18,7 +18,7 @@ public class CloseRequest extends AbstractPririTiaFileAction implements Packable
      * Close adds no fields of its own, so its packed form is only the file and action ID written
      * by the base class.
      */
-    public static final int fileActionType = 3;
+    public static final int fileActionType = FileActionType.CLOSEREQUEST_TYPE;
 
     /**
      * Takes a new action ID from the shared generator.

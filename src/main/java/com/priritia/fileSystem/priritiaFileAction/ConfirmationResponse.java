@@ -15,7 +15,7 @@ implements Packable
     /**
      * requestActionType stays 0 whenever a constructor without requestType is used.
      */
-    public final static int fileActionType = 50;
+    public final static int fileActionType = FileActionType.CONFIRMATIONRESPONSE_TYPE;
 
     private int requestActionType = 0;
     /**

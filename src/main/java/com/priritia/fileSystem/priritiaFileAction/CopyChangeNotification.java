@@ -19,7 +19,7 @@ implements PririTiaChangeNotification
     
     private FileIdentifier destinationFileIdentifier;
 
-    public final static int fileActionType = 4;
+    public final static int fileActionType = FileActionType.COPYCHANGENOTIFICATION_TYPE;
 
     public CopyChangeNotification
     (   FileIdentifier sourceFileIdentifier

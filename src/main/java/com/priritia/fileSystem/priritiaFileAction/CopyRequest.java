@@ -16,7 +16,7 @@ public class CopyRequest extends AbstractPririTiaFileAction implements Packable
 
     private String newPathName;
     
-    public final static int fileActionType = 5;
+    public final static int fileActionType = FileActionType.COPYREQUEST_TYPE;
 
     /**
      *

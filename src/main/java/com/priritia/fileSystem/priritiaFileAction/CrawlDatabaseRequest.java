@@ -24,7 +24,7 @@ public class CrawlDatabaseRequest extends AbstractPririTiaFileAction implements 
     private final FileHash currentHash;
 
     /**File action type for <code>CrawlDatabaseRequest</code> objects.*/
-    public static final int fileActionType = 66;
+    public static final int fileActionType = FileActionType.CRAWLDATABASEREQUEST_TYPE;
 
     /**
      * The constructor for the <code>CrawlDatabaseRequest</code> object class.

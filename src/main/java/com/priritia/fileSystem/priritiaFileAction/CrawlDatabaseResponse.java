@@ -26,7 +26,7 @@ public class CrawlDatabaseResponse extends AbstractResponse implements Packable 
 
     
     /** File action type for CrawlDatabaseResponse objects. */
-    public static final int fileActionType = 67;
+    public static final int fileActionType = FileActionType.CRAWLDATABASERESPONSE_TYPE;
 
     /**
      * Stays 0 unless the first constructor or setDbFileSize supplies a size; the error constructor

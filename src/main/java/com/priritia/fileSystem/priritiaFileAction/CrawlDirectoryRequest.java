@@ -31,7 +31,7 @@ public class CrawlDirectoryRequest extends AbstractPririTiaFileAction implements
     private final FileHash currentHash;   
     
     /** Enum for FileAction types. */
-    public static final int fileActionType = 60;
+    public static final int fileActionType = FileActionType.CRAWLDIRECTORYREQUEST_TYPE;
 
     /**
      * The constructor for the <code>CrawlDirectoryRequest</code> object class.

@@ -27,7 +27,7 @@ public class CrawlDirectoryResponse extends AbstractResponse implements Packable
     
 
 	/** File action type for CrawlDirectoryResponse objects. */
-    public static final int fileActionType = 63;
+    public static final int fileActionType = FileActionType.CRAWLDIRECTORYRESPONSE_TYPE;
 
     /** Media file extensions */
     private static Set mediaFileExtensions = new HashSet();

@@ -30,7 +30,7 @@ public class CrawlImageListRequest extends AbstractPririTiaFileAction implements
     private int pageNum = 0;
     
     /** Enum for FileAction types. */
-    public static final int fileActionType = 61;
+    public static final int fileActionType = FileActionType.CRAWLIMAGELISTREQUEST_TYPE;
 
     /**
      * The constructor for the <code>CrawlImageListRequest</code> object class.

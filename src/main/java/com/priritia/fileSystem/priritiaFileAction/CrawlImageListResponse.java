@@ -29,7 +29,7 @@ public class CrawlImageListResponse extends AbstractResponse implements Packable
     private boolean hasNext = false;
     
 	/** File action type for CrawlImageListResponse objects. */
-    public static final int fileActionType = 64;
+    public static final int fileActionType = FileActionType.CRAWLIMAGELISTRESPONSE_TYPE;
 
     /** Media file extensions */
     private static Set mediaFileExtensions = new HashSet();

@@ -25,7 +25,7 @@ public class CrawlStatusRequest extends AbstractPririTiaFileAction implements Pa
     private final FileHash currentHash;   
     
     /** Enum for FileAction types. */
-    public static final int fileActionType = 62;
+    public static final int fileActionType = FileActionType.CRAWLSTATUSREQUEST_TYPE;
 
     /**
      * The constructor for the <code>CrawlStatusRequest</code> object class.

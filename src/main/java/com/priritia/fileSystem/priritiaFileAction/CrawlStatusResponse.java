@@ -21,7 +21,7 @@ public class CrawlStatusResponse extends AbstractResponse implements Packable {
     private byte[] dataBuffer;
 
    /** File action type for CrawlStatusResponse objects. */
-    public static final int fileActionType = 65;
+    public static final int fileActionType = FileActionType.CRAWLSTATUSRESPONSE_TYPE;
 
     /** Media file extensions */
     private static Set mediaFileExtensions = new HashSet();

@@ -13,7 +13,7 @@ public class CreateChangeNotification extends AbstractPririTiaFileAction impleme
     private static final long serialVersionUID = 2121642626172940959L;
 
     /** Enum for FileAction types. */
-    public static final int fileActionType = 6;
+    public static final int fileActionType = FileActionType.CREATECHANGENOTIFICATION_TYPE;
 
     /**
      * The constructor for the <code>CreateChangeNotification</code> object

@@ -43,7 +43,7 @@ public class GetFileDataResponse extends AbstractResponse implements Packable
 	private byte dataBuffer[];
 	private int size;
 	private long fileOffset;
-	public static final int fileActionType = 52;
+	public static final int fileActionType = FileActionType.GETFILEDATARESPONSE_TYPE;
 	
 	private static final char EXTENSION_DELIMITER_CHAR = '.';
 	

@@ -33,7 +33,7 @@ public class GetFileInfoRequest extends AbstractPririTiaFileAction implements Pa
 	public int getFileActionType() {
 		// The type is a literal here rather than a fileActionType constant as in the other
 		// actions.
-		return 16;
+		return FileActionType.GETFILEINFOREQUEST_TYPE;
 	}
 	
 	/* (non-Javadoc)

@@ -59,7 +59,7 @@ public class GetFileInfoResponse extends AbstractResponse implements Packable
 
 	private Map nameValuePairs;
 
-	public final static int fileActionType = 53;
+	public final static int fileActionType = FileActionType.GETFILEINFORESPONSE_TYPE;
 	
 	public GetFileInfoResponse(FileIdentifier file, int actionID, Map nameValues, int result)
 	{

@@ -9,7 +9,7 @@ public class GetFileStatusRequest extends AbstractPririTiaFileAction {
 	
 	private static final long serialVersionUID = 108979273474826723L;
 	
-	public final static int fileActionType = 17;
+	public final static int fileActionType = FileActionType.GETFILESTATUSREQUEST_TYPE;
 	
 	public GetFileStatusRequest(FileIdentifier file)
 	{

@@ -14,7 +14,7 @@ public class GetFileStatusResponse extends AbstractResponse {
 	
 	private long status;
 	
-	public final static int fileActionType = 54;
+	public final static int fileActionType = FileActionType.GETFILESTATUSRESPONSE_TYPE;
 	
 	public GetFileStatusResponse(FileIdentifier file, int actionID, int result, long status)
 	{

@@ -15,7 +15,7 @@ public class LockRequest extends AbstractPririTiaFileAction {
 	
 	
 	private static final long serialVersionUID = 5127239299876382183L;
-	public final static int fileActionType = 29;
+	public final static int fileActionType = FileActionType.LOCKREQUEST_TYPE;
 	private final long fileOffset;
 	private final long size;
 	private int lockType;		

@@ -14,7 +14,7 @@ public class LockResponse extends AbstractResponse {
 	public final static int LOCKTYPE_RELEASE     = 3;
 	
 	private static final long serialVersionUID = 9147239314876382183L;
-	public final static int fileActionType = 30;
+	public final static int fileActionType = FileActionType.LOCKRESPONSE_TYPE;
 	private final long fileOffset;
 	private final long size;
 	private int lockType;		

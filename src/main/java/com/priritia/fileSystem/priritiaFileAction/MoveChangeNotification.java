@@ -9,7 +9,7 @@ public class MoveChangeNotification extends AbstractPririTiaFileAction implement
 
 	private static final long serialVersionUID = 8441064758203384262L;
 	
-	public final static int fileActionType = 18;
+	public final static int fileActionType = FileActionType.MOVECHANGENOTIFICATION_TYPE;
 
 	private FileIdentifier destinationFileIdentifier;
 

@@ -7,7 +7,7 @@ public class MoveRequest extends AbstractPririTiaFileAction {
     private static final long serialVersionUID = 5214402799934715483L;
 
     private String newPathName;
-	public static final int fileActionType = 19;
+	public static final int fileActionType = FileActionType.MOVEREQUEST_TYPE;
 
     public MoveRequest() {
         super( null );
@@ -45,6 +45,6 @@ public class MoveRequest extends AbstractPririTiaFileAction {
 	}
 
 	public int getFileActionType() { 
-		return 19;
+		return FileActionType.MOVEREQUEST_TYPE;
 	}
 }

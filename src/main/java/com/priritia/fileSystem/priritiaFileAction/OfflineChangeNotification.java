@@ -6,7 +6,7 @@ public class OfflineChangeNotification extends AbstractPririTiaFileAction implem
 
     private static final long serialVersionUID = 8660310798836104447L;
     
-	public static final int fileActionType = 20;
+	public static final int fileActionType = FileActionType.OFFLINECHANGENOTIFICATION_TYPE;
 
    	public OfflineChangeNotification( FileIdentifier file, int actionID ) {
    	    super( file, actionID );
@@ -25,6 +25,6 @@ public class OfflineChangeNotification extends AbstractPririTiaFileAction implem
    	}
    	
 	public int getFileActionType() { 
-		return 20;
+		return FileActionType.OFFLINECHANGENOTIFICATION_TYPE;
 	}
 }

@@ -6,7 +6,7 @@ public class OnlineChangeNotification extends AbstractPririTiaFileAction impleme
 
     private static final long serialVersionUID = 1824950136819189807L;
     
-	public static final int fileActionType = 21;
+	public static final int fileActionType = FileActionType.ONLINECHANGENOTIFICATION_TYPE;
 
    	public OnlineChangeNotification( FileIdentifier file, int actionID ) {
    	    super( file, actionID );
@@ -25,6 +25,6 @@ public class OnlineChangeNotification extends AbstractPririTiaFileAction impleme
    	}
    	
 	public int getFileActionType() { 
-		return 21;
+		return FileActionType.ONLINECHANGENOTIFICATION_TYPE;
 	}
 }

@@ -10,7 +10,7 @@ public class OpenRequest extends AbstractPririTiaFileAction {
     private static final long serialVersionUID = 7037247945639620607L;
     
     private int grantedAccess;
-	public static final int fileActionType = 22;
+	public static final int fileActionType = FileActionType.OPENREQUEST_TYPE;
 
    	public OpenRequest() {
    	    super( null );
@@ -35,7 +35,7 @@ public class OpenRequest extends AbstractPririTiaFileAction {
    	}
    	
    	public int getFileActionType() { 
-   		return 22;
+   		return FileActionType.OPENREQUEST_TYPE;
    	}
     
     public void addTo( PackedClass packed ) {

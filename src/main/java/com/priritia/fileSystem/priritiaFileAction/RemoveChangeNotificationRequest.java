@@ -6,7 +6,7 @@ public class RemoveChangeNotificationRequest extends AbstractPririTiaFileAction 
 
     private static final long serialVersionUID = 5318438206906561329L;
 
-	public static final int fileActionType = 23;
+	public static final int fileActionType = FileActionType.REMOVECHANGENOTIFICATIONREQUEST_TYPE;
    	
    	public RemoveChangeNotificationRequest( FileIdentifier file, int actionID ) {
    	    super( file, actionID );
@@ -21,6 +21,6 @@ public class RemoveChangeNotificationRequest extends AbstractPririTiaFileAction 
    	}
    	
 	public int getFileActionType() { 
-		return 23;
+		return FileActionType.REMOVECHANGENOTIFICATIONREQUEST_TYPE;
 	}
 }

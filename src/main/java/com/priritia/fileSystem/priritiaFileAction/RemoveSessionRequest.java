@@ -6,7 +6,7 @@ public class RemoveSessionRequest extends AbstractPririTiaFileAction {
 
     private static final long serialVersionUID = 4897002256888742906L;
     
-	public static final int fileActionType = 24;
+	public static final int fileActionType = FileActionType.REMOVESESSIONREQUEST_TYPE;
 
    	public RemoveSessionRequest( FileIdentifier file ) {
    	    super( file );
@@ -25,6 +25,6 @@ public class RemoveSessionRequest extends AbstractPririTiaFileAction {
    	}
    	
 	public int getFileActionType() { 
-		return 24;
+		return FileActionType.REMOVESESSIONREQUEST_TYPE;
 	}
 }

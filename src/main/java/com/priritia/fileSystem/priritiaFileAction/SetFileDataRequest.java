@@ -16,7 +16,7 @@ public class SetFileDataRequest extends AbstractPririTiaFileAction implements Pa
     private byte[] dataBuffer;
     private int bufferOffset;
     private FileHash currentHash;
-	public static final int fileActionType = 25;
+	public static final int fileActionType = FileActionType.SETFILEDATAREQUEST_TYPE;
 
     public SetFileDataRequest( FileIdentifier file, long fileOffset, int size, byte[] data, int offset, FileHash currentHash ) {
         super( file );
@@ -90,7 +90,7 @@ public class SetFileDataRequest extends AbstractPririTiaFileAction implements Pa
 	}
 
 	public int getFileActionType() { 
-		return 25;
+		return FileActionType.SETFILEDATAREQUEST_TYPE;
 	}
 	
 	public void addTo( PackedClass packed ) {

@@ -15,7 +15,7 @@ public class SetFileInfoRequest extends AbstractPririTiaFileAction {
     private static final long serialVersionUID = 6916819599999894122L;
     
     private Hashtable hashTable;
-	public static final int fileActionType = 26;
+	public static final int fileActionType = FileActionType.SETFILEINFOREQUEST_TYPE;
 
    	public SetFileInfoRequest() {
    	    super( null );
@@ -85,7 +85,7 @@ public class SetFileInfoRequest extends AbstractPririTiaFileAction {
    	}
    	
 	public int getFileActionType() { 
-		return 26;
+		return FileActionType.SETFILEINFOREQUEST_TYPE;
 	}
 	
     public void addTo( PackedClass packed ) {

@@ -11,7 +11,7 @@ public class TimeoutChangeNotification extends AbstractPririTiaFileAction implem
     
     private long timeout;
     
-	public static final int fileActionType = 33;
+	public static final int fileActionType = FileActionType.TIMEOUTCHANGENOTIFICATION_TYPE;
 
    	public TimeoutChangeNotification( FileIdentifier file, long timeout ) {
    	    super( file );
@@ -31,7 +31,7 @@ public class TimeoutChangeNotification extends AbstractPririTiaFileAction implem
    	}
    	
 	public int getFileActionType() { 
-		return 33;
+		return FileActionType.TIMEOUTCHANGENOTIFICATION_TYPE;
 	}
 	
     public long getTimeout() {

@@ -10,7 +10,7 @@ public class TruncateFileRequest extends AbstractPririTiaFileAction {
     private static final long serialVersionUID = 7148441627388654417L;
     
     private long size;
-	public static final int fileActionType = 27;
+	public static final int fileActionType = FileActionType.TRUNCATEFILEREQUEST_TYPE;
 
    	public TruncateFileRequest( FileIdentifier file, long size ) {
    	    super( file );
@@ -34,7 +34,7 @@ public class TruncateFileRequest extends AbstractPririTiaFileAction {
    	}
    	
 	public int getFileActionType() { 
-		return 27;
+		return FileActionType.TRUNCATEFILEREQUEST_TYPE;
 	}
 
 	/*****************************************************************
