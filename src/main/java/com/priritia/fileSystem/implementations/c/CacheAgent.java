@@ -5,6 +5,7 @@ import com.priritia.fileSystem.priritiaFileAction.AbstractResponse;
 import com.priritia.fileSystem.priritiaFileAction.ConfirmationResponse;
 import com.priritia.fileSystem.priritiaFileAction.CreateChangeNotification;
 import com.priritia.fileSystem.priritiaFileAction.DeleteChangeNotification;
+import com.priritia.fileSystem.priritiaFileAction.FileActionType;
 import com.priritia.fileSystem.priritiaFileAction.PririTiaChangeNotification;
 import com.priritia.fileSystem.priritiaFileAction.PririTiaFileAction;
 import com.priritia.util.ResourceUtilities;
@@ -93,7 +94,7 @@ public class CacheAgent extends com.priritia.fileSystem.FileSystemDecorator {
 				PririTiaFileAction fileAction = (PririTiaFileAction)iter.next();
 				List missingResponseActions = new ArrayList();  //List of missing child item requests
 				String cacheName = getCacheNameForAction(fileAction);
-				if (fileAction.getFileActionType() == 15) {
+				if (fileAction.getFileActionType() == FileActionType.GETFILEDATAREQUEST_TYPE) {
 					cached = true;
 				}
 
@@ -175,8 +176,8 @@ public class CacheAgent extends com.priritia.fileSystem.FileSystemDecorator {
 			// Notifications and type 50 confirmations skip the cache and waiting map. They stay in
 			// the list and are sent up at the end unless a pending list completes.
 			if ((fileActionResponse instanceof PririTiaChangeNotification) ||
-			    (fileActionResponse.getFileActionType() == 50)) {
-				if (fileActionResponse.getFileActionType() == 50) {
+			    (fileActionResponse.getFileActionType() == FileActionType.CONFIRMATIONRESPONSE_TYPE)) {
+				if (fileActionResponse.getFileActionType() == FileActionType.CONFIRMATIONRESPONSE_TYPE) {
 					//see if its a confirmation for an ADD or REMOVE watch
 					ConfirmationResponse confResponse = (ConfirmationResponse)fileActionResponse;
 					// Only results of 0 become notifications: request types 7 and 8 give a create,
@@ -184,12 +185,12 @@ public class CacheAgent extends com.priritia.fileSystem.FileSystemDecorator {
 					if (confResponse.getResult() == 0)  {
 						AbstractPririTiaFileAction notifyAction = null;
 						switch (confResponse.getRequestActionType()) {
-							case 7:
-							case 8:                                 
+							case FileActionType.CREATEDIRECTORYREQUEST_TYPE:
+							case FileActionType.CREATEFILEREQUEST_TYPE:                                 
 								notifyAction = new CreateChangeNotification(confResponse.getFile(),
 						    		confResponse.getActionID());
 								break;
-							case 10:
+							case FileActionType.DELETEREQUEST_TYPE:
 								notifyAction = new DeleteChangeNotification(confResponse.getFile(), 
 						    		confResponse.getActionID());
 								break;
@@ -349,16 +350,16 @@ public class CacheAgent extends com.priritia.fileSystem.FileSystemDecorator {
 	private String getCacheNameForAction(PririTiaFileAction fileAction) {
 		String cacheName = null;
 		//for directory info
-		if ((fileAction.getFileActionType() == 14) ||
-		    (fileAction.getFileActionType() == 51) ||
-		    (fileAction.getFileActionType() == 16) ||
-			(fileAction.getFileActionType() == 53) ||
-			(fileAction.getFileActionType() == 8) ||
-			(fileAction.getFileActionType() == 10) ||
-			(fileAction.getFileActionType() == 19)) {
+		if ((fileAction.getFileActionType() == FileActionType.GETCHILDLISTREQUEST_TYPE) ||
+		    (fileAction.getFileActionType() == FileActionType.GETCHILDLISTRESPONSE_TYPE) ||
+		    (fileAction.getFileActionType() == FileActionType.GETFILEINFOREQUEST_TYPE) ||
+			(fileAction.getFileActionType() == FileActionType.GETFILEINFORESPONSE_TYPE) ||
+			(fileAction.getFileActionType() == FileActionType.CREATEFILEREQUEST_TYPE) ||
+			(fileAction.getFileActionType() == FileActionType.DELETEREQUEST_TYPE) ||
+			(fileAction.getFileActionType() == FileActionType.MOVEREQUEST_TYPE)) {
 			cacheName = DIRINFOCACHENAME;
-		} else if ((fileAction.getFileActionType() == 52) ||
-			       (fileAction.getFileActionType() == 15)) { 
+		} else if ((fileAction.getFileActionType() == FileActionType.GETFILEDATARESPONSE_TYPE) ||
+			       (fileAction.getFileActionType() == FileActionType.GETFILEDATAREQUEST_TYPE)) { 
 			cacheName = FILEDATACACHENAME;
 		}
 		return cacheName;
@@ -369,12 +370,12 @@ public class CacheAgent extends com.priritia.fileSystem.FileSystemDecorator {
 	*
 	*/
 	private boolean isCachedActionType(PririTiaFileAction fileAction) {
-		return (fileAction.getFileActionType() == 14) ||
-			    (fileAction.getFileActionType() == 51) ||
-			    (fileAction.getFileActionType() == 16) ||
-			(fileAction.getFileActionType() == 53) ||
-			(fileAction.getFileActionType() == 52) ||
-			(fileAction.getFileActionType() == 15);
+		return (fileAction.getFileActionType() == FileActionType.GETCHILDLISTREQUEST_TYPE) ||
+			    (fileAction.getFileActionType() == FileActionType.GETCHILDLISTRESPONSE_TYPE) ||
+			    (fileAction.getFileActionType() == FileActionType.GETFILEINFOREQUEST_TYPE) ||
+			(fileAction.getFileActionType() == FileActionType.GETFILEINFORESPONSE_TYPE) ||
+			(fileAction.getFileActionType() == FileActionType.GETFILEDATARESPONSE_TYPE) ||
+			(fileAction.getFileActionType() == FileActionType.GETFILEDATAREQUEST_TYPE);
 	}
 
 	//utility since some items cached and some not - have to keep cache infomation up to date

@@ -11,6 +11,7 @@ import com.priritia.fileSystem.priritiaFileAction.CreateChangeNotification;
 import com.priritia.fileSystem.priritiaFileAction.CreateFileRequest;
 import com.priritia.fileSystem.priritiaFileAction.DeleteChangeNotification;
 import com.priritia.fileSystem.priritiaFileAction.DeleteRequest;
+import com.priritia.fileSystem.priritiaFileAction.FileActionType;
 import com.priritia.fileSystem.priritiaFileAction.FileDataChangeNotification;
 import com.priritia.fileSystem.priritiaFileAction.FileInfoChangeNotification;
 import com.priritia.fileSystem.priritiaFileAction.GetChildListRequest;
@@ -129,13 +130,13 @@ public class CacheAgentDecoratorTest extends TestCase {
 	// child list and file info actions use the dir info cache, file data actions the file data cache
 	private String getCacheNameForAction(PririTiaFileAction fileAction) {
 		String cacheName = null;
-		if ((fileAction.getFileActionType() == 14) ||
-			(fileAction.getFileActionType() == 51) ||
-			(fileAction.getFileActionType() == 16) ||
-			(fileAction.getFileActionType() == 53)){
+		if ((fileAction.getFileActionType() == FileActionType.GETCHILDLISTREQUEST_TYPE) ||
+			(fileAction.getFileActionType() == FileActionType.GETCHILDLISTRESPONSE_TYPE) ||
+			(fileAction.getFileActionType() == FileActionType.GETFILEINFOREQUEST_TYPE) ||
+			(fileAction.getFileActionType() == FileActionType.GETFILEINFORESPONSE_TYPE)){
 			cacheName = DIRINFOCACHENAME;
-		} else if ((fileAction.getFileActionType() == 52) ||
-			(fileAction.getFileActionType() == 15)) {
+		} else if ((fileAction.getFileActionType() == FileActionType.GETFILEDATARESPONSE_TYPE) ||
+			(fileAction.getFileActionType() == FileActionType.GETFILEDATAREQUEST_TYPE)) {
 			cacheName = FILEDATACACHENAME;
 		}
 		return cacheName;

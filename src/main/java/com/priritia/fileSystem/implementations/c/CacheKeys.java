@@ -1,6 +1,7 @@
 package com.priritia.fileSystem.implementations.c;
 
 import com.priritia.fileSystem.FileIdentifier;
+import com.priritia.fileSystem.priritiaFileAction.FileActionType;
 import com.priritia.fileSystem.priritiaFileAction.GetFileDataRequest;
 import com.priritia.fileSystem.priritiaFileAction.GetFileDataResponse;
 import com.priritia.fileSystem.priritiaFileAction.PririTiaFileAction;
@@ -18,8 +19,8 @@ public class CacheKeys {
         FileIdentifier fileId = fileAction.getFile();
         // Data types (15 and 52) get keys that include the offset and size, so each block is
         // cached separately.
-        if (fileAction.getFileActionType() == 15 ||
-            fileAction.getFileActionType() == 52) {
+        if (fileAction.getFileActionType() == FileActionType.GETFILEDATAREQUEST_TYPE ||
+            fileAction.getFileActionType() == FileActionType.GETFILEDATARESPONSE_TYPE) {
             return getFileDataKey(fileAction);
         }
         String lKey =
@@ -74,17 +75,17 @@ public class CacheKeys {
     protected static int getResponseActionType(int srcActionType) {
         int actionType = 0;
            switch (srcActionType) {
-            case 14:
-            case 51:
-        actionType = 51;
+            case FileActionType.GETCHILDLISTREQUEST_TYPE:
+            case FileActionType.GETCHILDLISTRESPONSE_TYPE:
+        actionType = FileActionType.GETCHILDLISTRESPONSE_TYPE;
                    break;
-            case 15:
-            case 52:
-        actionType = 52;
+            case FileActionType.GETFILEDATAREQUEST_TYPE:
+            case FileActionType.GETFILEDATARESPONSE_TYPE:
+        actionType = FileActionType.GETFILEDATARESPONSE_TYPE;
                    break;
-            case 16:
-            case 53:
-        actionType = 53;
+            case FileActionType.GETFILEINFOREQUEST_TYPE:
+            case FileActionType.GETFILEINFORESPONSE_TYPE:
+        actionType = FileActionType.GETFILEINFORESPONSE_TYPE;
                    break;
            }
         return actionType;

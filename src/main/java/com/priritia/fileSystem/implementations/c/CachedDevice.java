@@ -1,6 +1,7 @@
 package com.priritia.fileSystem.implementations.c;
 
 import com.priritia.fileSystem.FileIdentifier;
+import com.priritia.fileSystem.priritiaFileAction.FileActionType;
 import com.priritia.fileSystem.priritiaFileAction.PririTiaFileAction;
 import com.priritia.util.concurrent.SafeIterator;
 
@@ -176,16 +177,16 @@ public class CachedDevice {
 		switch (fileAction.getFileActionType()) {
 
 		// Type codes map in pairs to one of three key kinds. Any other code gives "" and no key.
-		case 14:
-		case 51: 
+		case FileActionType.GETCHILDLISTREQUEST_TYPE:
+		case FileActionType.GETCHILDLISTRESPONSE_TYPE: 
 			cfsKey = "ChildList"; break;
 
-		case 15:
-		case 52: 
+		case FileActionType.GETFILEDATAREQUEST_TYPE:
+		case FileActionType.GETFILEDATARESPONSE_TYPE: 
 			cfsKey = "FileData"; break;
 
-		case 16:
-		case 53: 
+		case FileActionType.GETFILEINFOREQUEST_TYPE:
+		case FileActionType.GETFILEINFORESPONSE_TYPE: 
 			cfsKey = "FileInfo"; break;
 
 		}
@@ -199,23 +200,23 @@ public class CachedDevice {
 		// cache entries affected by each action type
 		switch (fileAction.getFileActionType()) {
 
-		case 6:
+		case FileActionType.CREATECHANGENOTIFICATION_TYPE:
 			// With no parent, nothing is added, so callers fall back to getCfsKey.
 			if (fileAction.getFile().getParent() != null) {
 				cfsKeysProcessed.add(makeKey(fileAction.getFile().getParent(),"ChildList"));
 			}
 			break;
 
-		case 8:
-		case 10:
-		case 19:
+		case FileActionType.CREATEFILEREQUEST_TYPE:
+		case FileActionType.DELETEREQUEST_TYPE:
+		case FileActionType.MOVEREQUEST_TYPE:
 			// These codes always use the parent's ChildList, so the file must have a parent.
 			cfsKeysProcessed.add(makeKey(fileAction.getFile().getParent(),"ChildList"));
 			cfsKeysProcessed.add(makeKey(fileAction.getFile(),"FileInfo"));
 			cfsKeysProcessed.add(makeKey(fileAction.getFile(),"FileData"));
 			break;
 
-		case 9:
+		case FileActionType.DELETECHANGENOTIFICATION_TYPE:
 			// This is the only code where includeAdjacent matters. Removal passes false, so the
 			// parent's ChildList survives a removal.
 			if (includeAdjacent && fileAction.getFile().getParent() != null) {
@@ -226,17 +227,17 @@ public class CachedDevice {
 			cfsKeysProcessed.add(makeKey(fileAction.getFile(),"FileData"));
 			break;
 
-		case 11:
+		case FileActionType.FILEDATACHANGENOTIFICATION_TYPE:
 			cfsKeysProcessed.add(makeKey(fileAction.getFile(),"FileData")); break;
 
-		case 12:
+		case FileActionType.FILEINFOCHANGENOTIFICATION_TYPE:
 			if (fileAction.getFile().getParent() != null) {
 				cfsKeysProcessed.add(makeKey(fileAction.getFile().getParent(),"ChildList"));
 			}
 			cfsKeysProcessed.add(makeKey(fileAction.getFile(),"FileInfo"));
 			break;
 
-		case 18:
+		case FileActionType.MOVECHANGENOTIFICATION_TYPE:
 			if (fileAction.getFile().getParent() != null) {
 				cfsKeysProcessed.add(makeKey(fileAction.getFile().getParent(),"ChildList"));
 			}
@@ -244,14 +245,14 @@ public class CachedDevice {
 			cfsKeysProcessed.add(makeKey(fileAction.getFile(),"FileData"));
 			break;
 
-		case 23:
+		case FileActionType.REMOVECHANGENOTIFICATIONREQUEST_TYPE:
 			cfsKeysProcessed.add(makeKey(fileAction.getFile(),"ChildList")); break;
 
-		case 25:
-		case 27:
+		case FileActionType.SETFILEDATAREQUEST_TYPE:
+		case FileActionType.TRUNCATEFILEREQUEST_TYPE:
 			cfsKeysProcessed.add(makeKey(fileAction.getFile(),"FileData")); break;
 
-		case 26:
+		case FileActionType.SETFILEINFOREQUEST_TYPE:
 			// Like codes 8, 10 and 19, this needs a non-null parent.
 			cfsKeysProcessed.add(makeKey(fileAction.getFile().getParent(),"ChildList"));
 			cfsKeysProcessed.add(makeKey(fileAction.getFile(),"FileInfo"));

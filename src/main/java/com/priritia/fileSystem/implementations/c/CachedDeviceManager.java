@@ -4,6 +4,7 @@ import com.priritia.fileSystem.FileIdentifier;
 import com.priritia.fileSystem.implementations.pririTiaCache.Cache;
 import com.priritia.fileSystem.implementations.pririTiaCache.CacheManager;
 import com.priritia.fileSystem.implementations.pririTiaCache.implementations.CacheManagerImpl;
+import com.priritia.fileSystem.priritiaFileAction.FileActionType;
 import com.priritia.fileSystem.priritiaFileAction.PririTiaFileAction;
 import com.priritia.util.logger.Logger;
 import com.priritia.util.logger.LoggerFactory;
@@ -203,12 +204,12 @@ public class CachedDeviceManager implements com.priritia.fileSystem.implementati
       // untouched.
       int fileActionType = fileAction.getFileActionType();
       switch (fileActionType) {
-         case 8:
-         case 10:
-         case 19:
-         case 27:
-         case 25:
-         case 26:
+         case FileActionType.CREATEFILEREQUEST_TYPE:
+         case FileActionType.DELETEREQUEST_TYPE:
+         case FileActionType.MOVEREQUEST_TYPE:
+         case FileActionType.TRUNCATEFILEREQUEST_TYPE:
+         case FileActionType.SETFILEDATAREQUEST_TYPE:
+         case FileActionType.SETFILEINFOREQUEST_TYPE:
 
             //
             // these actions will change data in the device
@@ -246,7 +247,7 @@ public class CachedDeviceManager implements com.priritia.fileSystem.implementati
                WatchManager watchManager = WatchManager.getInstance();
 
                // a delete drops the watch on the path and all watches below it
-               if (fileActionType == 10) {
+               if (fileActionType == FileActionType.DELETEREQUEST_TYPE) {
                   if (watchManager.isWatched(fileId)) {
                      // Each removed watch is also unmarked on the device, so the device's watched
                      // set matches WatchManager.
@@ -347,7 +348,7 @@ public class CachedDeviceManager implements com.priritia.fileSystem.implementati
       WatchManager watchManager = WatchManager.getInstance();
 
       // listed paths get a watch on themselves, file data gets a watch on the parent directory
-      if ((fileActionType == 51 || fileActionType == 14)
+      if ((fileActionType == FileActionType.GETCHILDLISTRESPONSE_TYPE || fileActionType == FileActionType.GETCHILDLISTREQUEST_TYPE)
               && !watchManager.isWatched(fileAction.getFile())) {
 
          // The isWatched check above keeps the same path from being watched twice.
@@ -355,7 +356,7 @@ public class CachedDeviceManager implements com.priritia.fileSystem.implementati
 
          // make sure the device keeps track of the watches
          device.markWatched(fileAction.getFile());
-      } else if ((fileActionType == 52 || fileActionType == 15)) {
+      } else if ((fileActionType == FileActionType.GETFILEDATARESPONSE_TYPE || fileActionType == FileActionType.GETFILEDATAREQUEST_TYPE)) {
          // For "/dev/a/b.txt" this gives "/dev/a". For a top-level path such as "/dev" it gives
          // the path itself.
          String dirPath = getParentDir(fileAction.getFile().getPathName());
@@ -446,7 +447,7 @@ public class CachedDeviceManager implements com.priritia.fileSystem.implementati
 
          // The watch is removed even when no CachedDevice exists for the device name.
          int changeType = fileAction.getFileActionType();
-         if (changeType == 9) {
+         if (changeType == FileActionType.DELETECHANGENOTIFICATION_TYPE) {
             WatchManager watchManager = WatchManager.getInstance();
 
             // the path is gone, remove its watch

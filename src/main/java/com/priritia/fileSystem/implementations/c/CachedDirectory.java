@@ -1,6 +1,7 @@
 package com.priritia.fileSystem.implementations.c;
 
 import com.priritia.fileSystem.FileIdentifier;
+import com.priritia.fileSystem.priritiaFileAction.FileActionType;
 import com.priritia.fileSystem.priritiaFileAction.GetChildListRequest;
 import com.priritia.fileSystem.priritiaFileAction.GetChildListResponse;
 import com.priritia.fileSystem.priritiaFileAction.GetFileInfoResponse;
@@ -164,8 +165,8 @@ public class CachedDirectory implements DirectoryCache {
         PririTiaFileAction fileAction = invalidateAction;
         // Any other action type is turned into a child-list request for the same file, so it is
         // the listing (key type 51) that gets invalidated.
-        if (fileAction.getFileActionType() != 14 &&
-            fileAction.getFileActionType() != 51) {
+        if (fileAction.getFileActionType() != FileActionType.GETCHILDLISTREQUEST_TYPE &&
+            fileAction.getFileActionType() != FileActionType.GETCHILDLISTRESPONSE_TYPE) {
             fileAction = new GetChildListRequest(invalidateAction.getFile(), "", 0, 0, (short) 0);
         }
         Long key = CacheKeys.makeKey(fileAction);
@@ -334,8 +335,8 @@ public class CachedDirectory implements DirectoryCache {
                         // Types 9 and 18 edit the cached listing directly. Types 6, 11 and 12 only
                         // mark it untrusted. Any other type changes nothing and returns true.
                         switch (changeNotifyAction.getFileActionType()) {
-                            case 9:
-                               case 18:
+                            case FileActionType.DELETECHANGENOTIFICATION_TYPE:
+                               case FileActionType.MOVECHANGENOTIFICATION_TYPE:
                                    {
                                 // This cast assumes a type 51 key always holds a
                                 // GetChildListResponse.
@@ -361,7 +362,7 @@ public class CachedDirectory implements DirectoryCache {
                                         idx++;
                                     }
                                     if (infoResponse != null) {
-                                        if (changeNotifyAction.getFileActionType() == 18) {
+                                        if (changeNotifyAction.getFileActionType() == FileActionType.MOVECHANGENOTIFICATION_TYPE) {
                                             FileIdentifier newFileId = ((MoveChangeNotification)changeNotifyAction).getDestinationFileIdentifier();
                                             if(newFileId.getPathName() == null) {
                                                 log.error("Rename Event: New File Path is NULL!!!");
@@ -396,9 +397,9 @@ public class CachedDirectory implements DirectoryCache {
                                 isValid = (children != null);
                                 break;
                             }
-                            case 6:
-                               case 11 :
-                               case 12 : {
+                            case FileActionType.CREATECHANGENOTIFICATION_TYPE:
+                               case FileActionType.FILEDATACHANGENOTIFICATION_TYPE :
+                               case FileActionType.FILEINFOCHANGENOTIFICATION_TYPE : {
                                 // For these types the listing is kept but marked untrusted, so the
                                 // next getCachedChildItem treats it as a miss.
                                 cache.setIsTrusted(key, false);

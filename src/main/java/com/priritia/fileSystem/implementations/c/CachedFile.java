@@ -1,6 +1,7 @@
 package com.priritia.fileSystem.implementations.c;
 
 import com.priritia.fileSystem.FileHash;
+import com.priritia.fileSystem.priritiaFileAction.FileActionType;
 import com.priritia.fileSystem.priritiaFileAction.GetFileDataRequest;
 import com.priritia.fileSystem.priritiaFileAction.GetFileDataResponse;
 import com.priritia.fileSystem.priritiaFileAction.PririTiaFileAction;
@@ -409,11 +410,11 @@ public class CachedFile implements DirectoryCache {
 				Long key = CacheKeys.makeKey(findDataRequest);
 				PririTiaFileAction responseAction = (PririTiaFileAction) cache.getItem(key);
 				// 52: file data response; 11: untrust; 9 and 18: delete
-				if ((responseAction != null) && (responseAction.getFileActionType() == 52)) {
-					if (changeType == 11) {
+				if ((responseAction != null) && (responseAction.getFileActionType() == FileActionType.GETFILEDATARESPONSE_TYPE)) {
+					if (changeType == FileActionType.FILEDATACHANGENOTIFICATION_TYPE) {
 						cache.setIsTrusted(key, false);
-					} else if ((changeType == 9) ||
-							(changeType == 18)) {
+					} else if ((changeType == FileActionType.DELETECHANGENOTIFICATION_TYPE) ||
+							(changeType == FileActionType.MOVECHANGENOTIFICATION_TYPE)) {
 						cache.deleteItem(key);
 						if(!deleted) {
 							deleted = true;

@@ -1,6 +1,7 @@
 package com.priritia.fileSystem.implementations.c;
 
 import com.priritia.fileSystem.FileHash;
+import com.priritia.fileSystem.priritiaFileAction.FileActionType;
 import com.priritia.fileSystem.priritiaFileAction.GetFileDataRequest;
 import com.priritia.fileSystem.priritiaFileAction.PririTiaFileAction;
 
@@ -33,23 +34,23 @@ public class CachedFileSystemEntityFactory {
       assert (fileAction.getFile() != null && fileAction.getFile().getPathName() != null);
 
       //determine the interface
-      if (fileAction.getFileActionType() == 51 ||
-              fileAction.getFileActionType() == 14) {
+      if (fileAction.getFileActionType() == FileActionType.GETCHILDLISTRESPONSE_TYPE ||
+              fileAction.getFileActionType() == FileActionType.GETCHILDLISTREQUEST_TYPE) {
          //create a FileSystemItem
          entity = new CachedDirectory(fileAction.getFile().getPathName(), cacheName);
 
-      } else if (fileAction.getFileActionType() == 16 ||
-              fileAction.getFileActionType() == 53) {
+      } else if (fileAction.getFileActionType() == FileActionType.GETFILEINFOREQUEST_TYPE ||
+              fileAction.getFileActionType() == FileActionType.GETFILEINFORESPONSE_TYPE) {
          //create a directoryEntity
          entity = new ChildItemCache(fileAction.getFile().getPathName(), cacheName);
-      } else if (fileAction.getFileActionType() == 52 ||
-              fileAction.getFileActionType() == 15) {
+      } else if (fileAction.getFileActionType() == FileActionType.GETFILEDATARESPONSE_TYPE ||
+              fileAction.getFileActionType() == FileActionType.GETFILEDATAREQUEST_TYPE) {
          //create a FileEntity
          FileHash fileHash = null;
 
          // Only type 15 carries a hash and is cast to GetFileDataRequest. Type 52 builds a
          // FileEntity with a null hash.
-         if (fileAction.getFileActionType() == 15) {
+         if (fileAction.getFileActionType() == FileActionType.GETFILEDATAREQUEST_TYPE) {
             fileHash = ((GetFileDataRequest) fileAction).getCurrentHash();
          }
 

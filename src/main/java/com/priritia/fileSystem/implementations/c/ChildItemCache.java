@@ -1,5 +1,6 @@
 package com.priritia.fileSystem.implementations.c;
 
+import com.priritia.fileSystem.priritiaFileAction.FileActionType;
 import com.priritia.fileSystem.priritiaFileAction.GetChildListRequest;
 import com.priritia.fileSystem.priritiaFileAction.GetFileInfoRequest;
 import com.priritia.fileSystem.priritiaFileAction.GetFileInfoResponse;
@@ -127,7 +128,7 @@ public class ChildItemCache
         com.priritia.fileSystem.implementations.pririTiaCache.Cache cache;
         // Actions other than types 16 and 53 are rebuilt as a GetFileInfoRequest for the same
         // file, so the key matches the one the info response was stored under.
-        if(fileAction.getFileActionType() != 16 && fileAction.getFileActionType() != 53)
+        if(fileAction.getFileActionType() != FileActionType.GETFILEINFOREQUEST_TYPE && fileAction.getFileActionType() != FileActionType.GETFILEINFORESPONSE_TYPE)
             fileAction = new GetFileInfoRequest(fileAction.getFile());
         key = CacheKeys.makeKey(fileAction);
         cacheMgr = CachedDeviceManager.getInstance().getCacheManager();
@@ -259,19 +260,19 @@ public class ChildItemCache
             responseAction = (PririTiaFileAction)cache.getItem(key);
             // Only an entry of type 53 is acted on. Type 12 keeps the entry but marks it
             // untrusted, while 9 and 18 delete it.
-            if(responseAction != null && responseAction.getFileActionType() == 53)
-                if(changeType == 12)
+            if(responseAction != null && responseAction.getFileActionType() == FileActionType.GETFILEINFORESPONSE_TYPE)
+                if(changeType == FileActionType.FILEINFOCHANGENOTIFICATION_TYPE)
                 {
                     cache.setIsTrusted(key, false);
                 } else
                 {
-                    if(changeType == 9 || changeType == 18)
+                    if(changeType == FileActionType.DELETECHANGENOTIFICATION_TYPE || changeType == FileActionType.MOVECHANGENOTIFICATION_TYPE)
                     {
                         cache.deleteItem(key);
                         // Type 9 also drops the entry keyed with type 51 for the same file and
                         // marks the parent's child-list entry untrusted, so the parent's listing
                         // is refetched.
-                        if(changeType == 9)
+                        if(changeType == FileActionType.DELETECHANGENOTIFICATION_TYPE)
                         {
                             childChanged = true;
                             key = CacheKeys.makeKey(51, changeNotifyAction.getFile());

@@ -3,6 +3,7 @@ package com.priritia.fileSystem.implementations.c;
 import com.priritia.fileSystem.FileIdentifier;
 import com.priritia.fileSystem.SessionIdentifier;
 import com.priritia.fileSystem.priritiaFileAction.AddChangeNotificationRequest;
+import com.priritia.fileSystem.priritiaFileAction.FileActionType;
 import com.priritia.fileSystem.priritiaFileAction.PririTiaFileAction;
 import com.priritia.fileSystem.priritiaFileAction.RemoveChangeNotificationRequest;
 import com.priritia.util.logger.Logger;
@@ -200,12 +201,12 @@ public class WatchManager implements ChangeWatcher {
 				(CacheAgentListener)iter.next();
 			// Types 20 and 21 go to deviceTransition instead, with true for 21. Without a device
 			// name the listener gets nothing.
-			if ((changeType != 21) && (changeType != 20)) {
+			if ((changeType != FileActionType.ONLINECHANGENOTIFICATION_TYPE) && (changeType != FileActionType.OFFLINECHANGENOTIFICATION_TYPE)) {
 				listener.fileSystemChange(fileAction);
 			} else {  //device transition
 				String deviceName = CachedDeviceManager.getDeviceFromFileId(fileAction.getFile());
 				if (deviceName != null) {
-					listener.deviceTransition(deviceName, (changeType == 21));
+					listener.deviceTransition(deviceName, (changeType == FileActionType.ONLINECHANGENOTIFICATION_TYPE));
 				}
 			}
 		}
