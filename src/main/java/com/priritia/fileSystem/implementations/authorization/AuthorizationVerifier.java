@@ -9,6 +9,7 @@ import com.priritia.fileSystem.exception.PririTiaAccessDeniedException;
 import com.priritia.fileSystem.i;
 import com.priritia.fileSystem.priritiaFileAction.AbstractResponse;
 import com.priritia.fileSystem.priritiaFileAction.ConfirmationResponse;
+import com.priritia.fileSystem.priritiaFileAction.FileActionType;
 import com.priritia.fileSystem.priritiaFileAction.GetChildListResponse;
 import com.priritia.fileSystem.priritiaFileAction.GetDiskInfoResponse;
 import com.priritia.fileSystem.priritiaFileAction.GetFileDataRequest;
@@ -115,26 +116,26 @@ public final class AuthorizationVerifier implements FileSystemInterface, i {
                 PririTiaFileAction action = (PririTiaFileAction) next;
 	            // Each response keeps the request's file and action ID so listeners can pair it
 	            // with its request.
-	            if (action.getFileActionType() == 14) {
+	            if (action.getFileActionType() == FileActionType.GETCHILDLISTREQUEST_TYPE) {
 	                response = new GetChildListResponse(action.getFile(), action.getActionID(), new ArrayList(),
 						RESULT_FAILURE, accessDeniedException);
-	            } else if (action.getFileActionType() == 16) {
+	            } else if (action.getFileActionType() == FileActionType.GETFILEINFOREQUEST_TYPE) {
 	                response = new GetFileInfoResponse(action.getFile(), action.getActionID(), new Hashtable(),
 						RESULT_FAILURE, accessDeniedException);
-	            } else if (action.getFileActionType() == 15) {
+	            } else if (action.getFileActionType() == FileActionType.GETFILEDATAREQUEST_TYPE) {
 	                // This relies on type code 15 arriving only on GetFileDataRequest, and type
 	                // code 29 only on LockRequest. Anything else throws ClassCastException.
 	                GetFileDataRequest dataRequest= (GetFileDataRequest) action;
 	                // No data is returned, but the requested offset and size are echoed back.
 	                response = new GetFileDataResponse(action.getFile(), action.getActionID(),  new byte[0],
 	                        dataRequest.getFileOffset(), dataRequest.getSize(), RESULT_FAILURE, accessDeniedException);
-	            } else if (action.getFileActionType() == 31) {
+	            } else if (action.getFileActionType() == FileActionType.GETDISKINFOREQUEST_TYPE) {
 	                response = new GetDiskInfoResponse(action.getFile(), action.getActionID(), new Hashtable(), RESULT_FAILURE, accessDeniedException);
-	            } else if (action.getFileActionType() == 29) {
+	            } else if (action.getFileActionType() == FileActionType.LOCKREQUEST_TYPE) {
 	                LockRequest lockRequest = (LockRequest) action;
 	                response = new LockResponse(action.getFile(), action.getActionID(),
 	                        lockRequest.getFileOffset(), lockRequest.getSize(), lockRequest.getLockType(),RESULT_FAILURE, accessDeniedException);
-	            } else if (action.getFileActionType() == 17) {
+	            } else if (action.getFileActionType() == FileActionType.GETFILESTATUSREQUEST_TYPE) {
 	                response = new GetFileStatusResponse(action.getFile(), action.getActionID(), RESULT_FAILURE, accessDeniedException);
 	            } else {
 	                response = new ConfirmationResponse(action.getFile(), action.getActionID(), RESULT_FAILURE, accessDeniedException);
@@ -151,7 +152,7 @@ public final class AuthorizationVerifier implements FileSystemInterface, i {
     	FileIdentifier file = action.getFile();
     	
     	final boolean isWritable;
-    	if(action.getFileActionType() == 22) {
+    	if(action.getFileActionType() == FileActionType.OPENREQUEST_TYPE) {
     		// For open requests the granted access decides the level. For example, 1 asks for 10,
     		// while 2 or more asks for 11.
     		isWritable = ((OpenRequest)action).getGrantedAccess() >= 2;

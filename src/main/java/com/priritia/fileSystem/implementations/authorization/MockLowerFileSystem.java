@@ -12,6 +12,7 @@ import com.priritia.fileSystem.priritiaFileAction.CopyRequest;
 import com.priritia.fileSystem.priritiaFileAction.CreateDirectoryRequest;
 import com.priritia.fileSystem.priritiaFileAction.CreateFileRequest;
 import com.priritia.fileSystem.priritiaFileAction.DeleteRequest;
+import com.priritia.fileSystem.priritiaFileAction.FileActionType;
 import com.priritia.fileSystem.priritiaFileAction.FlushFileRequest;
 import com.priritia.fileSystem.priritiaFileAction.GetChildListRequest;
 import com.priritia.fileSystem.priritiaFileAction.GetChildListResponse;
@@ -212,7 +213,7 @@ public class MockLowerFileSystem extends FileSystemDecorator {
 		Hashtable nameValuePairs = new Hashtable();
 
 		// 31 is the action type of a disk info request
-		if (request.getFileActionType() == 31) {
+		if (request.getFileActionType() == FileActionType.GETDISKINFOREQUEST_TYPE) {
 			nameValuePairs.put("diskTotalSize", "100");
 			nameValuePairs.put("diskFreeSize", "50");
 			nameValuePairs.put("diskSizePerBlock", "10");

@@ -2,6 +2,7 @@ package com.priritia.fileSystem.implementations.crawlFileAdapter;
 
 import com.priritia.fileSystem.FileSystemInterface;
 import com.priritia.fileSystem.FileSystemDecorator;
+import com.priritia.fileSystem.priritiaFileAction.FileActionType;
 import com.priritia.fileSystem.priritiaFileAction.PririTiaFileAction;
 
 import java.util.List;
@@ -25,10 +26,10 @@ public class CrawlFileAdapter extends FileSystemDecorator {
 		PririTiaFileAction mfa = (PririTiaFileAction)fileActions.iterator().next();
 		int fileActionType = mfa.getFileActionType();
 		// action types 60, 61, 62 and 66 are answered from the crawl database
-		if((fileActionType == 60)
-				||(fileActionType == 61)
-				||(fileActionType == 62)
-				||(fileActionType == 66)){
+		if((fileActionType == FileActionType.CRAWLDIRECTORYREQUEST_TYPE)
+				||(fileActionType == FileActionType.CRAWLIMAGELISTREQUEST_TYPE)
+				||(fileActionType == FileActionType.CRAWLSTATUSREQUEST_TYPE)
+				||(fileActionType == FileActionType.CRAWLDATABASEREQUEST_TYPE)){
 			// Answers go back up through receiveFileActions and are not forwarded to the supplier.
 			receiveFileActions(crawFileHandller.handleRequest(fileActions));
 		}else{

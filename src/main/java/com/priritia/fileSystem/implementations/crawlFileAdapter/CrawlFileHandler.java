@@ -12,6 +12,7 @@ import com.priritia.fileSystem.priritiaFileAction.CrawlDirectoryResponse;
 import com.priritia.fileSystem.priritiaFileAction.CrawlImageListRequest;
 import com.priritia.fileSystem.priritiaFileAction.CrawlImageListResponse;
 import com.priritia.fileSystem.priritiaFileAction.CrawlStatusResponse;
+import com.priritia.fileSystem.priritiaFileAction.FileActionType;
 import com.priritia.fileSystem.priritiaFileAction.PririTiaFileAction;
 import com.priritia.util.ResourceUtilities;
 import com.priritia.util.exception.PririTiaException;
@@ -497,22 +498,22 @@ public class CrawlFileHandler {
 
         try {
             switch (actionType) {
-            case 60:
+            case FileActionType.CRAWLDIRECTORYREQUEST_TYPE:
                 response = generateCrawlDirectoryResponse(request);
 
                 break;
 
-            case 61:
+            case FileActionType.CRAWLIMAGELISTREQUEST_TYPE:
                 response = generateCrawlImageListResponse(request);
 
                 break;
 
-            case 62:
+            case FileActionType.CRAWLSTATUSREQUEST_TYPE:
                 response = generateCrawlStatusResponse(request);
 
                 break;
 
-            case 66:
+            case FileActionType.CRAWLDATABASEREQUEST_TYPE:
                 response = generateCrawlDatabaseResponse(request);
 
                 break;

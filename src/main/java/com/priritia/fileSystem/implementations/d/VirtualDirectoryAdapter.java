@@ -8,6 +8,7 @@ import com.priritia.fileSystem.priritiaFileAction.AddChangeNotificationRequest;
 import com.priritia.fileSystem.priritiaFileAction.ConfirmationResponse;
 import com.priritia.fileSystem.priritiaFileAction.CreateChangeNotification;
 import com.priritia.fileSystem.priritiaFileAction.DeleteChangeNotification;
+import com.priritia.fileSystem.priritiaFileAction.FileActionType;
 import com.priritia.fileSystem.priritiaFileAction.GetChildListRequest;
 import com.priritia.fileSystem.priritiaFileAction.GetChildListResponse;
 import com.priritia.fileSystem.priritiaFileAction.GetDiskInfoRequest;
@@ -499,7 +500,7 @@ public class VirtualDirectoryAdapter {
 			} else if (virtualFileAction instanceof GetFileInfoRequest) {
 				// File action type 31 asks for disk information on the virtual directory; other
 				// file info requests get a stub response filled in by the mapping manager.
-				if (((GetFileInfoRequest) virtualFileAction).getFileActionType() == 31) {
+				if (((GetFileInfoRequest) virtualFileAction).getFileActionType() == FileActionType.GETDISKINFOREQUEST_TYPE) {
 					response = handleNeedDiskInfoGetFileInfoRequest((GetFileInfoRequest) virtualFileAction);
 				} else {
 					GetFileInfoResponse getFileInfoResponse = new GetFileInfoResponse(fileIdentifier, actionId,
@@ -706,7 +707,7 @@ public class VirtualDirectoryAdapter {
 		Iterator iterator = responses.iterator();
 		while (iterator.hasNext()) {
 			PririTiaFileAction fileAction = (PririTiaFileAction) iterator.next();
-			if (fileAction.getFileActionType() == 56)
+			if (fileAction.getFileActionType() == FileActionType.GETDISKINFORESPONSE_TYPE)
 				return true;
 		}
 

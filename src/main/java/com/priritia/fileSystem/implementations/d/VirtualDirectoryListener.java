@@ -9,6 +9,7 @@ import com.priritia.fileSystem.priritiaFileAction.AddChangeNotificationRequest;
 import com.priritia.fileSystem.priritiaFileAction.CopyChangeNotification;
 import com.priritia.fileSystem.priritiaFileAction.CreateChangeNotification;
 import com.priritia.fileSystem.priritiaFileAction.DeleteChangeNotification;
+import com.priritia.fileSystem.priritiaFileAction.FileActionType;
 import com.priritia.fileSystem.priritiaFileAction.FileDataChangeNotification;
 import com.priritia.fileSystem.priritiaFileAction.FileInfoChangeNotification;
 import com.priritia.fileSystem.priritiaFileAction.GetChildListResponse;
@@ -254,7 +255,7 @@ public class VirtualDirectoryListener implements i {
 			response.setFile(virtualFileIdentifier);
 
 			// move change notification: translate the destination as well
-			if (response.getFileActionType() == 18) {
+			if (response.getFileActionType() == FileActionType.MOVECHANGENOTIFICATION_TYPE) {
 				MoveChangeNotification moveChangeNotification = (MoveChangeNotification) response;
 				virtualFileIdentifier = virtualDirectoryManager.translateToVirtual(moveChangeNotification.getDestinationFileIdentifier());
 				moveChangeNotification.setDestinationFileIdentifier(virtualFileIdentifier);

@@ -4,6 +4,7 @@ import com.priritia.fileSystem.FileIdentifier;
 import com.priritia.fileSystem.FileSystemDecorator;
 import com.priritia.fileSystem.i;
 import com.priritia.fileSystem.implementations.singleDestination.SingleDestinationUser;
+import com.priritia.fileSystem.priritiaFileAction.FileActionType;
 import com.priritia.fileSystem.priritiaFileAction.GetFileDataRequest;
 import com.priritia.fileSystem.priritiaFileAction.GetFileDataResponse;
 import com.priritia.fileSystem.priritiaFileAction.GetFileInfoRequest;
@@ -74,7 +75,7 @@ public class ReadAheadAdapter extends FileSystemDecorator
 		while (iter.hasNext()) {
 			PririTiaFileAction fileAction = (PririTiaFileAction) iter.next();
 			// 15: get file data request
-			if (fileAction.getFileActionType() == 15) {
+			if (fileAction.getFileActionType() == FileActionType.GETFILEDATAREQUEST_TYPE) {
 				
 				// which means the request has been sent to single destination
 				fileReadAheadManager.sentRequest((GetFileDataRequest) fileAction);
@@ -121,7 +122,7 @@ public class ReadAheadAdapter extends FileSystemDecorator
 				}								
 			} 
 			// 3: close action
-			else if (fileAction.getFileActionType() == 3) {
+			else if (fileAction.getFileActionType() == FileActionType.CLOSEREQUEST_TYPE) {
 				// no matter what, we should reset and clear the pending info request
 				
 				FileIdentifier file = fileAction.getFile();
@@ -186,7 +187,7 @@ public class ReadAheadAdapter extends FileSystemDecorator
 			switch (fileActionType) {
 			// Deleted, modified and truncated files all reset read-ahead state and drop any
 			// pending info entry, so an old size is not used.
-			case 9: // file deleted
+			case FileActionType.DELETECHANGENOTIFICATION_TYPE: // file deleted
 				fileDeleted(fileAction.getFile());
 				if (fileInfoRequestLookup.containsKey(fileAction.getFile().getPathName())) {
 					fileInfoRequestLookup.remove(fileAction.getFile().getPathName());
@@ -194,7 +195,7 @@ public class ReadAheadAdapter extends FileSystemDecorator
 
 				break;
 
-			case 18: // file modified
+			case FileActionType.MOVECHANGENOTIFICATION_TYPE: // file modified
 				fileModified(fileAction.getFile());
 
 				if (fileInfoRequestLookup.containsKey(fileAction.getFile().getPathName())) {
@@ -203,7 +204,7 @@ public class ReadAheadAdapter extends FileSystemDecorator
 
 				break;
 
-			case 27: // file truncated
+			case FileActionType.TRUNCATEFILEREQUEST_TYPE: // file truncated
 				fileTruncated(fileAction.getFile());
 
 				if (fileInfoRequestLookup.containsKey(fileAction.getFile().getPathName())) {
@@ -212,7 +213,7 @@ public class ReadAheadAdapter extends FileSystemDecorator
 
 				break;
 
-			case 52: // get file data response
+			case FileActionType.GETFILEDATARESPONSE_TYPE: // get file data response
 
 				GetFileDataResponse getFileDataResponse = (GetFileDataResponse) fileAction;
 				fileReadAheadManager.receivedResponse(getFileDataResponse);
@@ -231,7 +232,7 @@ public class ReadAheadAdapter extends FileSystemDecorator
 				}						
 				break;	
 				
-			case 53: // get file info response
+			case FileActionType.GETFILEINFORESPONSE_TYPE: // get file info response
 				// only info responses to requests made here are consumed
 				Integer actionId = 
 					(Integer) this.fileInfoRequestLookup.get(fileAction.getFile().getPathName());

@@ -4,6 +4,7 @@ import com.priritia.communication.authorization.AuthorizationUtil;
 import com.priritia.communication.server.database.hibernate.UserItem;
 import com.priritia.fileSystem.FileIdentifier;
 import com.priritia.fileSystem.FileSystemDecorator;
+import com.priritia.fileSystem.priritiaFileAction.FileActionType;
 import com.priritia.fileSystem.priritiaFileAction.GetFileDataRequest;
 import com.priritia.fileSystem.priritiaFileAction.GetFileInfoRequest;
 import com.priritia.fileSystem.priritiaFileAction.GetFileInfoResponse;
@@ -104,8 +105,8 @@ public class FileTransferMonitor extends FileSystemDecorator {
       FileIdentifier file = pririTiaFileAction.getFile();
       int actionType = pririTiaFileAction.getFileActionType();
       // 15: get file data request, 25: set file data request
-      if (actionType == 15 ||
-          actionType == 25) {
+      if (actionType == FileActionType.GETFILEDATAREQUEST_TYPE ||
+          actionType == FileActionType.SETFILEDATAREQUEST_TYPE) {
 
         DeviceTransfer deviceTransfer = (DeviceTransfer) activeFileMap.get(file);
         //Check if this file is already active
@@ -113,11 +114,11 @@ public class FileTransferMonitor extends FileSystemDecorator {
           // Progress is the end position of this request, e.g. offset 8192 plus size 4096 gives
           // 12288. It replaces the previous value rather than adding to it.
           long bytesTransferred = 0;
-          if (actionType == 15) {
+          if (actionType == FileActionType.GETFILEDATAREQUEST_TYPE) {
             GetFileDataRequest getFileDataRequest = (GetFileDataRequest) pririTiaFileAction;
             bytesTransferred = (getFileDataRequest.getFileOffset() + getFileDataRequest.getSize());
           }
-          if (actionType == 25) {
+          if (actionType == FileActionType.SETFILEDATAREQUEST_TYPE) {
             SetFileDataRequest setFileDataRequest = (SetFileDataRequest) pririTiaFileAction;
             bytesTransferred = (setFileDataRequest.getFileOffset() + setFileDataRequest.getSize());
           }
@@ -211,7 +212,7 @@ public class FileTransferMonitor extends FileSystemDecorator {
 
     public PendingFileInfoRequest(PririTiaFileAction pririTiaFileAction) {
       // Only 15 counts as a read, so the other tracked type, 25, is recorded as a write.
-      this.isRead = pririTiaFileAction.getFileActionType() == 15;
+      this.isRead = pririTiaFileAction.getFileActionType() == FileActionType.GETFILEDATAREQUEST_TYPE;
       this.file = new FileIdentifier(pririTiaFileAction.getFile());
     }
 

@@ -4,6 +4,7 @@ import com.priritia.communication.authorization.AuthorizationUtil;
 import com.priritia.communication.server.database.hibernate.UserItem;
 import com.priritia.fileSystem.FileIdentifier;
 import com.priritia.fileSystem.FileSystemDecorator;
+import com.priritia.fileSystem.priritiaFileAction.FileActionType;
 import com.priritia.fileSystem.priritiaFileAction.GetFileDataRequest;
 import com.priritia.fileSystem.priritiaFileAction.PririTiaFileAction;
 import com.priritia.fileSystem.priritiaFileAction.SetFileDataRequest;
@@ -93,8 +94,8 @@ public class SimpleFileTransferMonitor extends FileSystemDecorator {
       FileIdentifier file = pririTiaFileAction.getFile();
       int actionType = pririTiaFileAction.getFileActionType();
       // 15: get file data request, 25: set file data request
-      if (actionType == 15 ||
-          actionType == 25) {
+      if (actionType == FileActionType.GETFILEDATAREQUEST_TYPE ||
+          actionType == FileActionType.SETFILEDATAREQUEST_TYPE) {
 
         // The first data action only registers the transfer. Its offset and size are not recorded;
         // progress starts with the next action for that file.
@@ -104,7 +105,7 @@ public class SimpleFileTransferMonitor extends FileSystemDecorator {
         if (deviceTransfer == null) {
           //todo use real user item
           UserItem user = AuthorizationUtil.getRootUser();
-          boolean isRead = pririTiaFileAction.getFileActionType() == 15;
+          boolean isRead = pririTiaFileAction.getFileActionType() == FileActionType.GETFILEDATAREQUEST_TYPE;
           short direction = isRead ? (short) -1 : (short) 1;
           //todo incorporate file size here
           long totalSize = 1000000;
@@ -116,11 +117,11 @@ public class SimpleFileTransferMonitor extends FileSystemDecorator {
           TransferStatusManager.getSingleton().addDeviceTransfer(deviceTransfer);
         } else {
           long bytesTransferred = 0;
-          if (actionType == 15) {
+          if (actionType == FileActionType.GETFILEDATAREQUEST_TYPE) {
             GetFileDataRequest getFileDataRequest = (GetFileDataRequest) pririTiaFileAction;
             bytesTransferred = (getFileDataRequest.getFileOffset() + getFileDataRequest.getSize());
           }
-          if (actionType == 25) {
+          if (actionType == FileActionType.SETFILEDATAREQUEST_TYPE) {
             SetFileDataRequest setFileDataRequest = (SetFileDataRequest) pririTiaFileAction;
             bytesTransferred = (setFileDataRequest.getFileOffset() + setFileDataRequest.getSize());
           }

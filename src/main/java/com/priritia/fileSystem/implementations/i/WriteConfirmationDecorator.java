@@ -3,6 +3,7 @@ package com.priritia.fileSystem.implementations.i;
 import com.priritia.fileSystem.FileSystemInterface;
 import com.priritia.fileSystem.i;
 import com.priritia.fileSystem.priritiaFileAction.ConfirmationResponse;
+import com.priritia.fileSystem.priritiaFileAction.FileActionType;
 import com.priritia.fileSystem.priritiaFileAction.PririTiaFileAction;
 import com.priritia.fileSystem.priritiaFileAction.SetFileDataRequest;
 import com.priritia.util.ResourceUtilities;
@@ -141,7 +142,7 @@ public class WriteConfirmationDecorator implements FileSystemInterface, i {
                 (PririTiaFileAction) fileActions.get(0);
 
         // 25: set file data request
-        if (fileAction.getFileActionType() != 25) {
+        if (fileAction.getFileActionType() != FileActionType.SETFILEDATAREQUEST_TYPE) {
             // Any single non-write action ends preconfirming. Counters reset only on that
             // transition. While preconfirming is off, consecutiveWriteCount keeps counting across
             // interleaved non-write actions.
@@ -203,7 +204,7 @@ public class WriteConfirmationDecorator implements FileSystemInterface, i {
                     (PririTiaFileAction) fileActions.get(0);
 
             // 50: confirmation of a file data write
-            if (fileAction.getFileActionType() != 50) {
+            if (fileAction.getFileActionType() != FileActionType.CONFIRMATIONRESPONSE_TYPE) {
                 return false;
             }
             int responseActionId = fileAction.getActionID();
