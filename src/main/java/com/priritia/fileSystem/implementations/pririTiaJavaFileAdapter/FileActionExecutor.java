@@ -19,6 +19,7 @@ import com.priritia.fileSystem.priritiaFileAction.ConfirmationResponse;
 import com.priritia.fileSystem.priritiaFileAction.CreateDirectoryRequest;
 import com.priritia.fileSystem.priritiaFileAction.CreateFileRequest;
 import com.priritia.fileSystem.priritiaFileAction.DeleteRequest;
+import com.priritia.fileSystem.priritiaFileAction.FileActionType;
 import com.priritia.fileSystem.priritiaFileAction.FlushFileRequest;
 import com.priritia.fileSystem.priritiaFileAction.GetChildListRequest;
 import com.priritia.fileSystem.priritiaFileAction.GetChildListResponse;
@@ -94,63 +95,63 @@ class FileActionExecutor
 				}
 				
                 int actionType = fileAction.getFileActionType();
-                if (actionType == 22) { // open
+                if (actionType == FileActionType.OPENREQUEST_TYPE) { // open
                     response = verifyOpenRequestAuthorities((OpenRequest)fileAction);
                     if (response == null) {
                         response = executeOpenRequest((OpenRequest)fileAction);
                     }
                 }
-				else if(actionType==16||actionType==31) // file info or disk info
+				else if(actionType==FileActionType.GETFILEINFOREQUEST_TYPE||actionType==FileActionType.GETDISKINFOREQUEST_TYPE) // file info or disk info
                 {
 					response=executeGetFileInfoRequest((GetFileInfoRequest)fileAction);
 				}
-				else if(actionType==14) // child list
+				else if(actionType==FileActionType.GETCHILDLISTREQUEST_TYPE) // child list
                 {
 					response=executeGetChildListRequest((GetChildListRequest)fileAction);
 				}
-				else if(actionType==3) // close
+				else if(actionType==FileActionType.CLOSEREQUEST_TYPE) // close
                 {
 					response=executeCloseRequest((CloseRequest)fileAction);
 				}
-				else if(actionType==15) // read data
+				else if(actionType==FileActionType.GETFILEDATAREQUEST_TYPE) // read data
                 {
 					response=executeGetFileDataRequest((GetFileDataRequest)fileAction);
 				}
-				else if(actionType==10) // delete
+				else if(actionType==FileActionType.DELETEREQUEST_TYPE) // delete
                 {
 					response=executeDeleteRequest((DeleteRequest)fileAction);
-				}else if(actionType==19) // move
+				}else if(actionType==FileActionType.MOVEREQUEST_TYPE) // move
                 {
 					response=executeMoveRequest((MoveRequest)fileAction);
-				}else if(actionType==24)
+				}else if(actionType==FileActionType.REMOVESESSIONREQUEST_TYPE)
                 {
 					continue;
                     //IGNORE it
-				}else if(actionType==25) // write data
+				}else if(actionType==FileActionType.SETFILEDATAREQUEST_TYPE) // write data
                 {
 					response=executeSetFileDataRequest((SetFileDataRequest)fileAction);
 		}
-                else if(actionType==7) // create directory
+                else if(actionType==FileActionType.CREATEDIRECTORYREQUEST_TYPE) // create directory
                 {
 					response=executeCreateDirectoryRequest((CreateDirectoryRequest)fileAction);
 				}
-                else if(actionType==8) // create file
+                else if(actionType==FileActionType.CREATEFILEREQUEST_TYPE) // create file
                 {
 					response=executeCreateFileRequest((CreateFileRequest)fileAction);
 				}
-                else if(actionType==26) // set file info
+                else if(actionType==FileActionType.SETFILEINFOREQUEST_TYPE) // set file info
                 {
 					response=executeSetFileInfoRequest((SetFileInfoRequest)fileAction);
 				}
-                else if (actionType==13) // flush
+                else if (actionType==FileActionType.FLUSHFILEREQUEST_TYPE) // flush
                 {
 					response=executeFlushFileRequest((FlushFileRequest)fileAction);
 				}
-                else if(actionType==27) // truncate
+                else if(actionType==FileActionType.TRUNCATEFILEREQUEST_TYPE) // truncate
                 {
 					response=executeTruncateFileRequest((TruncateFileRequest)fileAction);
                 }
-                else if(actionType==29) // lock
+                else if(actionType==FileActionType.LOCKREQUEST_TYPE) // lock
                 {
                     response=executeLockRequest((LockRequest)fileAction);
 				}
@@ -707,12 +708,12 @@ class FileActionExecutor
 	    {
 	        pririTiaFile = PririTiaFileUtils.getSingleton().createPririTiaFile(fileId.getPathName());
 
-	        if (getFileInfoRequest.getFileActionType() == 16) {
+	        if (getFileInfoRequest.getFileActionType() == FileActionType.GETFILEINFOREQUEST_TYPE) {
 
 	            response = new GetFileInfoResponse(fileId, actionId,new Hashtable(), 0);
                 getFileInfo(pririTiaFile,(short) 20, response);
 	        }
-	        else if (getFileInfoRequest.getFileActionType() == 31) {
+	        else if (getFileInfoRequest.getFileActionType() == FileActionType.GETDISKINFOREQUEST_TYPE) {
 
 	            response = new GetDiskInfoResponse(fileId, actionId, new Hashtable(), 0);
                 getFileInfo( pririTiaFile, (short) 20, response);

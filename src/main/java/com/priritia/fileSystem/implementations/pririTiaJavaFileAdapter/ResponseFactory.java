@@ -3,6 +3,7 @@ package com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter;
 import com.priritia.fileSystem.FileIdentifier;
 import com.priritia.fileSystem.priritiaFileAction.AbstractResponse;
 import com.priritia.fileSystem.priritiaFileAction.ConfirmationResponse;
+import com.priritia.fileSystem.priritiaFileAction.FileActionType;
 import com.priritia.fileSystem.priritiaFileAction.GetChildListResponse;
 import com.priritia.fileSystem.priritiaFileAction.GetFileDataResponse;
 import com.priritia.fileSystem.priritiaFileAction.GetFileInfoResponse;
@@ -51,13 +52,13 @@ public class ResponseFactory {
 
 		// every response is built with the failure status code 1
 		switch ( request.getFileActionType() ) {
-			case 16:
+			case FileActionType.GETFILEINFOREQUEST_TYPE:
 				response = new GetFileInfoResponse( file, actionID, null, 1, exception );
 				break;
-			case 14:
+			case FileActionType.GETCHILDLISTREQUEST_TYPE:
 				response = new GetChildListResponse( file, actionID, new ArrayList(0), 1, exception );
 				break;
-			case 15:
+			case FileActionType.GETFILEDATAREQUEST_TYPE:
 				response = new GetFileDataResponse( file, actionID, null, 0L, 0, 1, exception );				
 				break;
 			default:

@@ -2,6 +2,7 @@ package com.priritia.fileSystem.implementations.pririTiaJlanAdapter;
 
 import com.priritia.fileSystem.SynchManager;
 import com.priritia.fileSystem.priritiaFileAction.ConfirmationResponse;
+import com.priritia.fileSystem.priritiaFileAction.FileActionType;
 import com.priritia.fileSystem.priritiaFileAction.PririTiaChangeNotification;
 import com.priritia.fileSystem.priritiaFileAction.PririTiaFileAction;
 import com.priritia.util.CollectionUtil;
@@ -52,7 +53,7 @@ class FileActionSender extends SynchManager {
             } else {
                 PririTiaFileAction mnfa = (PririTiaFileAction) o;
                 // action type 50 with a confirmation of type 10: tell the listeners the file is deleted
-                if (mnfa.getFileActionType() == 50 && ((ConfirmationResponse) o).getFileActionType() == 10) {
+                if (mnfa.getFileActionType() == FileActionType.CONFIRMATIONRESPONSE_TYPE && ((ConfirmationResponse) o).getFileActionType() == FileActionType.DELETEREQUEST_TYPE) {
                     Iterator iterator = listeners.iterator();
                     while (iterator.hasNext()) {
                         NotificationListener observer = (NotificationListener) iterator.next();

@@ -1,6 +1,7 @@
 package com.priritia.fileSystem.implementations.pririTiaJlanAdapter;
 
 import com.priritia.fileSystem.FileIdentifier;
+import com.priritia.fileSystem.priritiaFileAction.FileActionType;
 import com.priritia.fileSystem.priritiaFileAction.PririTiaChangeNotification;
 import com.priritia.fileSystem.priritiaFileAction.MoveChangeNotification;
 import com.priritia.fileSystem.priritiaFileAction.TimeoutChangeNotification;
@@ -191,7 +192,7 @@ class NotificationHandler implements NotificationListener, NotifyRequestListener
 				
 				// Type 33 is handled as a timeout update before the watch check, so it applies
 				// even to actions that are not watched.
-				if (notification.getFileActionType() == 33) {
+				if (notification.getFileActionType() == FileActionType.TIMEOUTCHANGENOTIFICATION_TYPE) {
 					TimeoutChangeNotification changeNotification = (TimeoutChangeNotification) notification;
 					updateTimeout(changeNotification);
 					return;
@@ -206,15 +207,15 @@ class NotificationHandler implements NotificationListener, NotifyRequestListener
 						notifyFileMoved(
 								changeNotification.getSourceFileIdentifier(),
 								changeNotification.getDestinationFileIdentifier());
-					} else if (notification.getFileActionType() == 11
-							|| notification.getFileActionType() == 12) {
+					} else if (notification.getFileActionType() == FileActionType.FILEDATACHANGENOTIFICATION_TYPE
+							|| notification.getFileActionType() == FileActionType.FILEINFOCHANGENOTIFICATION_TYPE) {
 						notifyFileChanged(notification.getFile(), 3);
-					} else if (notification.getFileActionType() == 21
-							|| notification.getFileActionType() == 4
-							|| notification.getFileActionType() == 6) {
+					} else if (notification.getFileActionType() == FileActionType.ONLINECHANGENOTIFICATION_TYPE
+							|| notification.getFileActionType() == FileActionType.COPYCHANGENOTIFICATION_TYPE
+							|| notification.getFileActionType() == FileActionType.CREATECHANGENOTIFICATION_TYPE) {
 						notifyFileChanged(notification.getFile(), 1);
-					} else if (notification.getFileActionType() == 9
-							|| notification.getFileActionType() == 20) {
+					} else if (notification.getFileActionType() == FileActionType.DELETECHANGENOTIFICATION_TYPE
+							|| notification.getFileActionType() == FileActionType.OFFLINECHANGENOTIFICATION_TYPE) {
 						// The watch is dropped before JLAN is told, so later notifications for
 						// that action are ignored.
 						fileDelete(notification.getFile());

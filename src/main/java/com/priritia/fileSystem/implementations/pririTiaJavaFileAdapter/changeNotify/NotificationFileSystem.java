@@ -3,6 +3,7 @@ package com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.changeNo
 import com.priritia.fileSystem.FileIdentifier;
 import com.priritia.fileSystem.SessionIdentifier;
 import com.priritia.fileSystem.priritiaFileAction.AbstractResponse;
+import com.priritia.fileSystem.priritiaFileAction.FileActionType;
 import com.priritia.fileSystem.priritiaFileAction.PririTiaFileAction;
 import com.priritia.util.CollectionUtil;
 import com.priritia.util.logger.Logger;
@@ -91,17 +92,17 @@ public class NotificationFileSystem extends com.priritia.fileSystem.FileSystemDe
             PririTiaFileAction fileAction = (PririTiaFileAction) requestIterator.next();
             // Types 1 and 23 are handled here and never reach the supplier. Types 10 and 24 are
             // noted and still forwarded.
-            if (fileAction.getFileActionType() == 1) {
+            if (fileAction.getFileActionType() == FileActionType.ADDCHANGENOTIFICATIONREQUEST_TYPE) {
                 addChangeNotification(fileAction.getFile(), fileAction.getActionID());
                 requestIterator.remove();
-            } else if (fileAction.getFileActionType() == 23) {
+            } else if (fileAction.getFileActionType() == FileActionType.REMOVECHANGENOTIFICATIONREQUEST_TYPE) {
                 removeChangeNotification(fileAction.getFile(), fileAction.getActionID());
                 requestIterator.remove();
-            } else if (fileAction.getFileActionType() == 10) {
+            } else if (fileAction.getFileActionType() == FileActionType.DELETEREQUEST_TYPE) {
                 // Store the actionID in list which is mainly to cancel watching
                 // of a certain dir.
                 actionIDList.add(new Integer(fileAction.getActionID()));
-            } else if (fileAction.getFileActionType() == 24) {
+            } else if (fileAction.getFileActionType() == FileActionType.REMOVESESSIONREQUEST_TYPE) {
                 //The request is to remove file change monitor by its SessionID.
                 removeSession(fileAction.getFile().getSession());
             }

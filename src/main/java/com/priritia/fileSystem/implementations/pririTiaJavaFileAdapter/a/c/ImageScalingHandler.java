@@ -9,6 +9,7 @@ import com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.PririTiaF
 import com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.PririTiaFileUtils;
 import com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.ResponseFactory;
 import com.priritia.fileSystem.priritiaFileAction.AbstractResponse;
+import com.priritia.fileSystem.priritiaFileAction.FileActionType;
 import com.priritia.fileSystem.priritiaFileAction.GetFileDataRequest;
 import com.priritia.fileSystem.priritiaFileAction.GetFileDataResponse;
 import com.priritia.fileSystem.priritiaFileAction.GetFileInfoRequest;
@@ -82,11 +83,11 @@ public class ImageScalingHandler implements com.priritia.fileSystem.implementati
 
       int requestType = request.getFileActionType();
       switch (requestType) {
-        case 15: // get file data
+        case FileActionType.GETFILEDATAREQUEST_TYPE: // get file data
           response = getFileDataResponse((GetFileDataRequest) request, transcodingParametersMap);
           break;
 
-        case 16: // get file info
+        case FileActionType.GETFILEINFOREQUEST_TYPE: // get file info
 			response = getFileInfoResponse((GetFileInfoRequest) request, transcodingParametersMap);
 			break;
 			
