@@ -1,5 +1,6 @@
 package com.priritia.fileSystem;
 
+import com.priritia.fileSystem.priritiaFileAction.AbstractPririTiaFileAction;
 import com.priritia.fileSystem.priritiaFileAction.CloseRequest;
 import com.priritia.fileSystem.priritiaFileAction.ConfirmationResponse;
 import com.priritia.fileSystem.priritiaFileAction.CreateDirectoryRequest;
@@ -236,7 +237,7 @@ public class SynchronizedFileSystem
       }
       catch(Exception fillIn) { }
       // Result 0 counts as success, as in handleConfirmation.
-      return (gfir != null && gfir.getResult() == 0);
+      return (gfir != null && gfir.getResult() == AbstractPririTiaFileAction.RESULT_OK);
    }
 
    private static void handleConfirmation(PririTiaFileAction mfa) throws Exception
@@ -245,7 +246,7 @@ public class SynchronizedFileSystem
       if(mfa instanceof ConfirmationResponse)
       {
          ConfirmationResponse cr = (ConfirmationResponse) mfa;
-         if(cr.getResult() == 0)
+         if(cr.getResult() == AbstractPririTiaFileAction.RESULT_OK)
             return;
          throw new Exception("Error " + cr);
       }

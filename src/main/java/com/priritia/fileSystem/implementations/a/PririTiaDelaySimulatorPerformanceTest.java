@@ -7,6 +7,7 @@ import com.priritia.fileSystem.SynchManager;
 import com.priritia.fileSystem.exception.PririTiaFileIOException;
 import com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.VolumeMappingRegistry;
 import com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.PririTiaJavaFileAdapter;
+import com.priritia.fileSystem.priritiaFileAction.AbstractPririTiaFileAction;
 import com.priritia.fileSystem.priritiaFileAction.CloseRequest;
 import com.priritia.fileSystem.priritiaFileAction.ConfirmationResponse;
 import com.priritia.fileSystem.priritiaFileAction.CreateFileRequest;
@@ -294,7 +295,7 @@ public class PririTiaDelaySimulatorPerformanceTest extends TestCase {
 					reqDelete = new DeleteRequest(child.getFile());
 					resultDelete = sendRequest(reqDelete);
 					// A result of 1 is treated as failure, and any other value is accepted.
-					if (((ConfirmationResponse) resultDelete.get(0)).getResult() == 1) {
+					if (((ConfirmationResponse) resultDelete.get(0)).getResult() == AbstractPririTiaFileAction.RESULT_FAILURE) {
 						throw new Exception("delete fail");
 					}
 				}
@@ -303,7 +304,7 @@ public class PririTiaDelaySimulatorPerformanceTest extends TestCase {
 			// 删除该文件夹
 			reqDelete = new DeleteRequest(fileId);
 			resultDelete = sendRequest(reqDelete);
-			if (((ConfirmationResponse) resultDelete.get(0)).getResult() == 1) {
+			if (((ConfirmationResponse) resultDelete.get(0)).getResult() == AbstractPririTiaFileAction.RESULT_FAILURE) {
 				throw new Exception("delete fail");
 			}
 
@@ -364,7 +365,7 @@ public class PririTiaDelaySimulatorPerformanceTest extends TestCase {
 
 			// The child deletes and the directory delete travel in one list, with the directory
 			// last so that it follows its children.
-			if (((ConfirmationResponse) resultDelete.get(0)).getResult() == 1) {
+			if (((ConfirmationResponse) resultDelete.get(0)).getResult() == AbstractPririTiaFileAction.RESULT_FAILURE) {
 				throw new Exception("delete fail");
 			}
 

@@ -182,7 +182,7 @@ public class CacheAgent extends com.priritia.fileSystem.FileSystemDecorator {
 					ConfirmationResponse confResponse = (ConfirmationResponse)fileActionResponse;
 					// Only results of 0 become notifications: request types 7 and 8 give a create,
 					// 10 gives a delete, and all others give nothing.
-					if (confResponse.getResult() == 0)  {
+					if (confResponse.getResult() == AbstractPririTiaFileAction.RESULT_OK)  {
 						AbstractPririTiaFileAction notifyAction = null;
 						switch (confResponse.getRequestActionType()) {
 							case FileActionType.CREATEDIRECTORYREQUEST_TYPE:

@@ -5,6 +5,7 @@ import com.priritia.fileSystem.FileIdentifier;
 import com.priritia.fileSystem.SessionIdentifier;
 import com.priritia.fileSystem.FileSystemInterface;
 import com.priritia.fileSystem.SynchManager;
+import com.priritia.fileSystem.priritiaFileAction.AbstractPririTiaFileAction;
 import com.priritia.fileSystem.priritiaFileAction.CloseRequest;
 import com.priritia.fileSystem.priritiaFileAction.ConfirmationResponse;
 import com.priritia.fileSystem.priritiaFileAction.CopyChangeNotification;
@@ -313,7 +314,7 @@ public class NotificationSimulatorHelper
         {
             return false;
         }
-        if (((ConfirmationResponse) result.get(0)).getResult() != 0)
+        if (((ConfirmationResponse) result.get(0)).getResult() != AbstractPririTiaFileAction.RESULT_OK)
         {
             return false;
         }
@@ -333,7 +334,7 @@ public class NotificationSimulatorHelper
         {
             return false;
         }
-        if (((GetChildListResponse) result.get(0)).getResult() != 0)
+        if (((GetChildListResponse) result.get(0)).getResult() != AbstractPririTiaFileAction.RESULT_OK)
         {
             return false;
         }

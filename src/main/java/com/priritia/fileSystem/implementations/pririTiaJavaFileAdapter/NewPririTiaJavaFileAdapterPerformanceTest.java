@@ -5,6 +5,7 @@ import com.priritia.fileSystem.FileIdentifier;
 import com.priritia.fileSystem.SessionIdentifier;
 import com.priritia.fileSystem.SynchManager;
 import com.priritia.fileSystem.exception.PririTiaFileIOException;
+import com.priritia.fileSystem.priritiaFileAction.AbstractPririTiaFileAction;
 import com.priritia.fileSystem.priritiaFileAction.CloseRequest;
 import com.priritia.fileSystem.priritiaFileAction.ConfirmationResponse;
 import com.priritia.fileSystem.priritiaFileAction.CreateFileRequest;
@@ -295,7 +296,7 @@ public class NewPririTiaJavaFileAdapterPerformanceTest extends TestCase
 					// A result of exactly 1 is treated as failure, and any other value passes. The
 					// first failing child stops the loop, and the directory itself is then not
 					// deleted.
-					if (((ConfirmationResponse) resultDelete.get(0)).getResult() == 1)
+					if (((ConfirmationResponse) resultDelete.get(0)).getResult() == AbstractPririTiaFileAction.RESULT_FAILURE)
 					{
 						throw new Exception("delete fail");
 					}
@@ -305,7 +306,7 @@ public class NewPririTiaJavaFileAdapterPerformanceTest extends TestCase
 			// path is empty this targets the volume root.
 			reqDelete = new DeleteRequest(fileId);
 			resultDelete = sendRequest(reqDelete);
-			if (((ConfirmationResponse) resultDelete.get(0)).getResult() == 1)
+			if (((ConfirmationResponse) resultDelete.get(0)).getResult() == AbstractPririTiaFileAction.RESULT_FAILURE)
 			{
 				throw new Exception("delete fail");
 			}
@@ -361,7 +362,7 @@ public class NewPririTiaJavaFileAdapterPerformanceTest extends TestCase
 			// Only the first response in the batch is checked. That is the delete of the first
 			// child, or of the directory itself when it has no children. Any result other than 1
 			// counts as success.
-			if (((ConfirmationResponse) resultDelete.get(0)).getResult() == 1)
+			if (((ConfirmationResponse) resultDelete.get(0)).getResult() == AbstractPririTiaFileAction.RESULT_FAILURE)
 			{
 				throw new Exception("delete fail");
 			}

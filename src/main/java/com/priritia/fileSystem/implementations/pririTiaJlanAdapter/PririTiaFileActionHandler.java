@@ -4,6 +4,7 @@ import com.priritia.fileSystem.FileHash;
 import com.priritia.fileSystem.FileIdentifier;
 import com.priritia.fileSystem.exception.PririTiaClassCastException;
 import com.priritia.fileSystem.exception.PririTiaUnknownException;
+import com.priritia.fileSystem.priritiaFileAction.AbstractPririTiaFileAction;
 import com.priritia.fileSystem.priritiaFileAction.AbstractResponse;
 import com.priritia.fileSystem.priritiaFileAction.AddChangeNotificationRequest;
 import com.priritia.fileSystem.priritiaFileAction.CloseRequest;
@@ -376,7 +377,7 @@ class PririTiaFileActionHandler {
     }
     //check for a fatal error (0 = success, 1 = failure)
     AbstractResponse response = (AbstractResponse) obj;
-    if (response.getResult() != 0) {
+    if (response.getResult() != AbstractPririTiaFileAction.RESULT_OK) {
       int result = response.getResult();
       switch (result) {
         case 1:

@@ -2,6 +2,7 @@ package com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.changeNo
 
 import com.priritia.fileSystem.FileIdentifier;
 import com.priritia.fileSystem.SessionIdentifier;
+import com.priritia.fileSystem.priritiaFileAction.AbstractPririTiaFileAction;
 import com.priritia.fileSystem.priritiaFileAction.AbstractResponse;
 import com.priritia.fileSystem.priritiaFileAction.FileActionType;
 import com.priritia.fileSystem.priritiaFileAction.PririTiaFileAction;
@@ -136,7 +137,7 @@ public class NotificationFileSystem extends com.priritia.fileSystem.FileSystemDe
                 boolean isPendingDeletion = actionIDList.remove(new Integer(response.getActionID()));
                 if (isPendingDeletion) {
                     // If file action was successful, do it; otherwise, return.
-                    if (response.getResult() == 0) {
+                    if (response.getResult() == AbstractPririTiaFileAction.RESULT_OK) {
                         notificationHandler.deleteDirectory(response.getFile());
                     }
                 }
