@@ -82,7 +82,7 @@ public class SynchronizedFileSystem
    {
       PririTiaFileAction cfr = new CreateDirectoryRequest(fid);
       cfr =
-         (PririTiaFileAction) synchManager.sendAndWaitSingle(cfr, timeout);
+         synchManager.sendAndWaitSingle(cfr, timeout);
       // A missing reply arrives here as null and throws.
       handleConfirmation(cfr);
    }
@@ -97,7 +97,7 @@ public class SynchronizedFileSystem
    {
       PririTiaFileAction cfr = new DeleteRequest(fid);
       cfr =
-         (PririTiaFileAction) synchManager.sendAndWaitSingle(cfr, timeout);
+         synchManager.sendAndWaitSingle(cfr, timeout);
       handleConfirmation(cfr);
    }
 
@@ -111,7 +111,7 @@ public class SynchronizedFileSystem
    {
       PririTiaFileAction cfr = new MoveRequest(sourceFile, newPathNameString);
       cfr =
-         (PririTiaFileAction) synchManager.sendAndWaitSingle(cfr, timeout);
+         synchManager.sendAndWaitSingle(cfr, timeout);
       handleConfirmation(cfr);
 
       // answer new file identifier
@@ -128,7 +128,7 @@ public class SynchronizedFileSystem
    {
       PririTiaFileAction cfr = new CreateFileRequest(fid);
       cfr =
-         (PririTiaFileAction) synchManager.sendAndWaitSingle(cfr, timeout);
+         synchManager.sendAndWaitSingle(cfr, timeout);
       handleConfirmation(cfr);
    }
 
@@ -145,21 +145,21 @@ public class SynchronizedFileSystem
       PririTiaFileAction sfd = new SetFileDataRequest(fid, fileOffset,
          count, byteBuffer, amountValid, null);
       sfd =
-         (PririTiaFileAction) synchManager.sendAndWaitSingle(sfd, timeout);
+         synchManager.sendAndWaitSingle(sfd, timeout);
       handleConfirmation(sfd);
    }
 
    public void closeFile(FileIdentifier file) throws Exception
    {
       PririTiaFileAction cfr = new CloseRequest(file);
-      cfr = (PririTiaFileAction) synchManager.sendAndWaitSingle(cfr, timeout);
+      cfr = synchManager.sendAndWaitSingle(cfr, timeout);
       handleConfirmation(cfr);
    }
 
    public void setFileInfoRequest(FileIdentifier fid, List nameValuePairs) throws Exception
    {
 	   PririTiaFileAction sfir = new SetFileInfoRequest(fid, nameValuePairs);
-	   sfir = (PririTiaFileAction) synchManager.sendAndWaitSingle(sfir, timeout);
+	   sfir = synchManager.sendAndWaitSingle(sfir, timeout);
 	   handleConfirmation(sfir);
    }
 
@@ -175,7 +175,7 @@ public class SynchronizedFileSystem
    {
       PririTiaFileAction mfa =
          new GetFileDataRequest(fid, fileOffset, count, null);
-      mfa = (PririTiaFileAction) synchManager.sendAndWaitSingle(mfa, timeout);
+      mfa = synchManager.sendAndWaitSingle(mfa, timeout);
       // A null reply or any other type throws, with the reply in the message.
       if(mfa instanceof GetFileDataResponse)
       {
@@ -195,7 +195,7 @@ public class SynchronizedFileSystem
    {
 	   PririTiaFileAction cflr = new GetChildListRequest(dirFileIdentifier,
          	"*", 0, 100000, (short) 1);
-	   PririTiaFileAction mfa = (PririTiaFileAction) synchManager.sendAndWaitSingle(cflr, timeout);
+	   PririTiaFileAction mfa = synchManager.sendAndWaitSingle(cflr, timeout);
 	   if(!(mfa instanceof GetChildListResponse))
          throw new Exception("Error: " + mfa);
 
@@ -221,7 +221,7 @@ public class SynchronizedFileSystem
    {
       PririTiaFileAction gfir = new GetFileInfoRequest(fid);
       gfir =
-         (PririTiaFileAction) synchManager.sendAndWaitSingle(gfir, timeout);
+         synchManager.sendAndWaitSingle(gfir, timeout);
       if(gfir instanceof GetFileInfoResponse)
          return (GetFileInfoResponse) gfir;
       else

@@ -451,7 +451,7 @@ public class ChangeNotificationRequestManager
       Set requestIdSet = (Set)fileOriginalRequestMap.get(file);
       if (requestIdSet != null) {
         // The array holds a snapshot of the copy-on-write set; later changes do not reach it.
-        return (Integer[])(Integer[])requestIdSet.toArray(new Integer[requestIdSet.size()]);
+        return (Integer[])requestIdSet.toArray(new Integer[requestIdSet.size()]);
       }
       return null;
     }
@@ -524,7 +524,7 @@ public class ChangeNotificationRequestManager
       Set requestIdSet = (Set)associatedFileRequestMap.get(file);
       // Null rather than an empty array when the file has no requests.
       if ((requestIdSet != null) && (requestIdSet.size() > 0)) {
-        return (Integer[])(Integer[])requestIdSet.toArray(new Integer[0]);
+        return (Integer[])requestIdSet.toArray(new Integer[0]);
       }
       return null;
     }

@@ -847,7 +847,7 @@ class FileActionExecutor
         {
             PririTiaFileEntry pririTiaFile=getPririTiaFile(fileId);          
 
-            Set nameSet = (Set) request.getNameSet();
+            Set nameSet = request.getNameSet();
 
             if (nameSet != null)
             {

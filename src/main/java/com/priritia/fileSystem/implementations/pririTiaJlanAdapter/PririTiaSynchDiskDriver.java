@@ -1450,7 +1450,7 @@ public class PririTiaSynchDiskDriver implements DiskInterface, DiskSizeInterface
 				.append(lock.toString()).append("\"").append(", file=\"")
 				.append(file.toString()).toString());
 		PririTiaFileActionHandler fileActionHandler = getFileActionHandler();
-		FileIdentifier fileIdentifier = ((PririTiaNetworkFile) file)
+		FileIdentifier fileIdentifier = file
 				.getFileIdentifier();
 		// The shared or exclusive choice comes from the SMB lock type. Offset and length are sent
 		// as they are.
@@ -1500,7 +1500,7 @@ public class PririTiaSynchDiskDriver implements DiskInterface, DiskSizeInterface
 				.append(lock.toString()).append("\"").append(", file=\"")
 				.append(file.toString()).toString());
 		PririTiaFileActionHandler fileActionHandler = getFileActionHandler();
-		FileIdentifier fileIdentifier = ((PririTiaNetworkFile) file)
+		FileIdentifier fileIdentifier = file
 				.getFileIdentifier();
 		int addUnLockRequest = fileActionHandler.addUnLockRequest(
 				fileIdentifier, lock.getOffset(), lock.getLength());

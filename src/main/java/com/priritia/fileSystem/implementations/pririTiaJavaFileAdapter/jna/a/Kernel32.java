@@ -15,7 +15,7 @@ import java.util.List;
  */
 public interface Kernel32 extends WinNativeLibrary {
 
-    Kernel32 INSTANCE = (Kernel32) Native.load("kernel32", Kernel32.class, DEFAULT_OPTIONS);
+    Kernel32 INSTANCE = Native.load("kernel32", Kernel32.class, DEFAULT_OPTIONS);
 
     Handle CreateFile(String lpFileName, int dwDesiredAccess, int dwShareMode, Pointer lpSecurityAttributes,
             int dwCreationDisposition, int dwFlagsAndAttributes, Handle hTemplateFile);
