@@ -39,8 +39,7 @@ public class FileSystemFactory
 	
 	public static FileSystemInterface createCrawlJavaFileAdapter(FileSystemInterface supplier)
 	{
-		CrawlFileAdapter crawlDecorator = new CrawlFileAdapter(supplier);
-		return crawlDecorator;
+		return new CrawlFileAdapter(supplier);
 	}
 	
 	/**
@@ -147,8 +146,7 @@ public class FileSystemFactory
 	
 	public static FileSystemInterface createEmptyJavaFileAdapter()
 	{
-		PririTiaJavaFileAdapter pririTiaJavaFileAdapter = new PririTiaJavaFileAdapter();
-		return pririTiaJavaFileAdapter;
+		return new PririTiaJavaFileAdapter();
 	}
 	
 	/**

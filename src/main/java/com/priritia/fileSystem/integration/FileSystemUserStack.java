@@ -264,8 +264,7 @@ public class FileSystemUserStack  {
 			postFix = userDeviceItem.getLocationStr().substring(topDeviceItem.getLocationStr().length());
 		}
 		
-		String path = fileIdentifier.getPathName() + postFix;
-		return path;
+		return fileIdentifier.getPathName() + postFix;
 	}
 	
 	public static void addVirtualDirectory(FileIdentifier virtualParentDirectory,

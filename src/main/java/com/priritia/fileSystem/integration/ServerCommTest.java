@@ -47,8 +47,7 @@ public class ServerCommTest {
         ServerAuthorizationAgent saa = ServerAuthorizationAgent.getServerAuthorizationAgentSingleTon();
         AuthorizationResponse response = saa.getAuthorization(authorizationRequest);
         List list = response.getMappedObjects();
-        UserItem userItem = (UserItem) list.get(0);
-        return userItem;
+        return (UserItem) list.get(0);
     }
 
     /**

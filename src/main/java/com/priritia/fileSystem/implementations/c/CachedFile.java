@@ -211,8 +211,7 @@ public class CachedFile implements DirectoryCache {
 	
 	public List getUncachedChildItemRequests(PririTiaFileAction fileAction)
 	{
-		List requests = null;
-		return requests;
+		return null;
 	}	
 		
 	public Iterator cacheKeyIterator()
@@ -268,16 +267,12 @@ public class CachedFile implements DirectoryCache {
 
 	protected GetFileDataResponse copyAction(GetFileDataResponse requestAction)
 	{
-		GetFileDataResponse actionCopy = null;
-		actionCopy = new GetFileDataResponse(requestAction, false);
-		return actionCopy;
+		return new GetFileDataResponse(requestAction, false);
 	}
 	
 	protected GetFileDataResponse copyAction(GetFileDataResponse requestAction, int actionID)
 	{
-		GetFileDataResponse actionCopy = null;	
-		actionCopy = new GetFileDataResponse(requestAction, actionID, false);
-		return actionCopy;
+		return new GetFileDataResponse(requestAction, actionID, false);
 	}	
 
 	protected List createChildItemRequests(PririTiaFileAction fileAction)

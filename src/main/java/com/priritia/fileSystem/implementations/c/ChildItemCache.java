@@ -223,16 +223,12 @@ public class ChildItemCache
 
     public GetFileInfoResponse copyAction(GetFileInfoResponse requestAction)
     {
-        GetFileInfoResponse actionCopy = null;
-        actionCopy = new GetFileInfoResponse(requestAction);
-        return actionCopy;
+        return new GetFileInfoResponse(requestAction);
     }
 
     public GetFileInfoResponse copyAction(GetFileInfoResponse requestAction, int actionID)
     {
-        GetFileInfoResponse actionCopy = null;
-        actionCopy = new GetFileInfoResponse(requestAction, actionID);
-        return actionCopy;
+        return new GetFileInfoResponse(requestAction, actionID);
     }
 
     /**

@@ -108,8 +108,7 @@ public class CrawlFileHandler {
 
     //~ Public Methods ====================================
     public List handleRequest(List fileActions) {
-        List responseList = generateResponseList(fileActions);
-        return responseList;
+        return generateResponseList(fileActions);
     }
 
     //~ Private Methods ===================================

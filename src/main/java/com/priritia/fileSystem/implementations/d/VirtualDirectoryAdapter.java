@@ -424,8 +424,7 @@ public class VirtualDirectoryAdapter {
 			sendFileActionToLogical(logicalRequestList);
 
 		if (virtualRequestMap.size() != 0) {
-			List responseList = sendFileActionToVirtual(virtualRequestMap, logicalRequestList);
-			return responseList;
+			return sendFileActionToVirtual(virtualRequestMap, logicalRequestList);
 		}
 
 		return null;

@@ -759,8 +759,7 @@ public class PririTiaSynchDiskDriver implements DiskInterface, DiskSizeInterface
 	private int handleOpen(FileIdentifier file, PririTiaFileActionHandler handler,
 			int accessMode)
 	{
-		int actionID = handler.addOpenRequest(file, accessMode);
-		return actionID;
+		return handler.addOpenRequest(file, accessMode);
 	}
 
 	/** Read a block of data from a file.

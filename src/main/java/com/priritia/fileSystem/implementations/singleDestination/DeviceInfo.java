@@ -74,8 +74,7 @@ public class DeviceInfo {
 
 		// Returns null when no channel is stored. Hashtable throws NullPointerException for a null
 		// key.
-		Channel channel = (Channel) channelTable.get(key);
-		return channel;
+		return (Channel) channelTable.get(key);
 	}
 
 

@@ -56,8 +56,7 @@ public class Watch{
      */
     public boolean removeWatchRequest(int watchRequestId){
         Object removedObject = this.watchRequestMap.remove(new Integer(watchRequestId));
-        boolean success = (removedObject != null);
-        return success;
+        return (removedObject != null);
     }
 
     public boolean isEmpty() {

@@ -798,8 +798,7 @@ public class ReadCacheImpl extends AbstractMapBackedCache implements Cache, Mana
 
         try
         {
-            ManagedItem readCacheItem = (ManagedItem)readCacheDecorator.retrieve(key);
-            return readCacheItem;
+            return (ManagedItem)readCacheDecorator.retrieve(key);
         }
         catch (Exception exception)
         {

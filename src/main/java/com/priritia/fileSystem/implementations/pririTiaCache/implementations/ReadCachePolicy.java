@@ -139,9 +139,7 @@ public class ReadCachePolicy
     }
 
     public int getCurrentSize() {
-        int size = 0;
-        size = this.readCacheImpl.getSize();
-        return size;
+        return this.readCacheImpl.getSize();
     }
 
     /**

@@ -148,8 +148,7 @@ public class TranscodingUtils {
             try {
                 // parseInt also accepts a sign, so 0x-00001 gives -1, which isValidateColor
                 // rejects.
-                int num = Integer.parseInt(temp, HEX_16);
-                return num;
+                return Integer.parseInt(temp, HEX_16);
             } catch (Exception e) {
                 throw new PririTiaException(e.getMessage());
             }

@@ -127,8 +127,7 @@ public class TranscodingCachePerformaceTest extends TestCase {
 		ArrayList actions = new ArrayList();
 		actions.add(request);
 
-		List result = synchManager.sendAndWait(actions, TIMEOUT);
-		return result;
+		return synchManager.sendAndWait(actions, TIMEOUT);
 	}
 	
 	public void testNoCachePerformance() {

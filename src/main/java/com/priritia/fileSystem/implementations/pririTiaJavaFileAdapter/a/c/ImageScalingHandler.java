@@ -203,8 +203,7 @@ public class ImageScalingHandler implements com.priritia.fileSystem.implementati
   
   private PririTiaFileEntry getPririTiaFile(FileIdentifier identifier) throws PririTiaFileIOException {
 	     assert (identifier != null);
-	     PririTiaFileEntry file = PririTiaFileUtils.getSingleton().createPririTiaFile(identifier.getPathName());
-	     return file;
+	     return PririTiaFileUtils.getSingleton().createPririTiaFile(identifier.getPathName());
 	   }
 
   private boolean validateExtensionName(String pathName) {
