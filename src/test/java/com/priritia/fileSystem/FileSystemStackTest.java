@@ -29,7 +29,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * The file-system stacks (C6): the user stack's layers as FileSystemUserStack builds them (cache,
+ * The file-system stacks: the user stack's layers as FileSystemUserStack builds them (cache,
  * virtual directories, write confirmation) over the device stack as FileSystemDevice builds it
  * (change notification over the Java file adapter), joined directly instead of over the network.
  */
@@ -79,7 +79,7 @@ public class FileSystemStackTest {
     assertArrayEquals(data, user.readFile(file, 0, data.length));
   }
 
-  /** A folder lists through the cache layer, which C2's stack has on by default. */
+  /** A folder lists through the cache layer, which the user stack has on by default. */
   @Test(timeout = 30000)
   public void aFolderListsThroughTheCacheLayer() throws Exception {
     user.createFile(new FileIdentifier(user.getSession(), "/Photos/note.txt"));

@@ -9,7 +9,7 @@ public class VirtualDirectoryPerformanceTest extends
         FileSystemPerformanceTest {
 
     /**
-     * Builds p over the mock lower layer. It adds "/V11" under "/", then adds "/V11/V2i" with
+     * Builds a VirtualDirectoryDecorator over the mock lower layer. It adds "/V11" under "/", then adds "/V11/V2i" with
      * logical ID "/Di" for i from 1 to childCount-1. With childCount 1000 the test file is
      * "/V11/V2999/aaa.txt". Any exception returns null, and that null becomes the test target.
      */

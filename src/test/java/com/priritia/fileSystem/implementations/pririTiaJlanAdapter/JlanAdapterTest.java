@@ -33,7 +33,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * The JLAN adapter (C6): the file server's requests on a share go through PririTiaSynchDiskDriver
+ * The JLAN adapter: the file server's requests on a share go through PririTiaSynchDiskDriver
  * into the file system stack, composed as JLanAdapterUtil.initializeServer composes it.
  */
 public class JlanAdapterTest {
