@@ -8,7 +8,7 @@ import java.util.HashMap;
 import junit.framework.TestCase;
 
 /**
- * Each block calls one static method of b with one bad or boundary argument. An expected
+ * Each block calls one static method of ImageScalingTranscodingHelper with one bad or boundary argument. An expected
  * PririTiaException is caught and ignored, and anything else reaches fail.
  */
 public class TranscodingParamTest extends TestCase {
