@@ -2,7 +2,7 @@ package com.priritia.fileSystem.implementations.authorization;
 
 import com.priritia.fileSystem.FileIdentifier;
 import com.priritia.fileSystem.SessionIdentifier;
-import com.priritia.fileSystem.d;
+import com.priritia.fileSystem.FileSystemDecorator;
 import com.priritia.fileSystem.priritiaFileAction.AbstractResponse;
 import com.priritia.fileSystem.priritiaFileAction.AddChangeNotificationRequest;
 import com.priritia.fileSystem.priritiaFileAction.AddSessionRequest;
@@ -12,6 +12,7 @@ import com.priritia.fileSystem.priritiaFileAction.CopyRequest;
 import com.priritia.fileSystem.priritiaFileAction.CreateDirectoryRequest;
 import com.priritia.fileSystem.priritiaFileAction.CreateFileRequest;
 import com.priritia.fileSystem.priritiaFileAction.DeleteRequest;
+import com.priritia.fileSystem.priritiaFileAction.FileActionType;
 import com.priritia.fileSystem.priritiaFileAction.FlushFileRequest;
 import com.priritia.fileSystem.priritiaFileAction.GetChildListRequest;
 import com.priritia.fileSystem.priritiaFileAction.GetChildListResponse;
@@ -49,7 +50,7 @@ import java.util.Map;
  * Records the last batch of file actions sent down. When needResponse is set, it answers each
  * request with a canned success response.
  */
-public class MockLowerFileSystem extends d {
+public class MockLowerFileSystem extends FileSystemDecorator {
 
 	private static Logger log = LoggerFactory.getLogger(MockLowerFileSystem.class);
 
@@ -212,7 +213,7 @@ public class MockLowerFileSystem extends d {
 		Hashtable nameValuePairs = new Hashtable();
 
 		// 31 is the action type of a disk info request
-		if (request.getFileActionType() == 31) {
+		if (request.getFileActionType() == FileActionType.GETDISKINFOREQUEST_TYPE) {
 			nameValuePairs.put("diskTotalSize", "100");
 			nameValuePairs.put("diskFreeSize", "50");
 			nameValuePairs.put("diskSizePerBlock", "10");

@@ -4,13 +4,14 @@ import com.priritia.fileSystem.FileHash;
 import com.priritia.fileSystem.FileIdentifier;
 import com.priritia.fileSystem.FileSystemInterface;
 import com.priritia.fileSystem.SessionIdentifier;
-import com.priritia.fileSystem.b;
+import com.priritia.fileSystem.SynchManager;
 import com.priritia.fileSystem.implementations.performancetester.MockLowerFileSystem;
 import com.priritia.fileSystem.priritiaFileAction.ConfirmationResponse;
 import com.priritia.fileSystem.priritiaFileAction.CreateChangeNotification;
 import com.priritia.fileSystem.priritiaFileAction.CreateFileRequest;
 import com.priritia.fileSystem.priritiaFileAction.DeleteChangeNotification;
 import com.priritia.fileSystem.priritiaFileAction.DeleteRequest;
+import com.priritia.fileSystem.priritiaFileAction.FileActionType;
 import com.priritia.fileSystem.priritiaFileAction.FileDataChangeNotification;
 import com.priritia.fileSystem.priritiaFileAction.FileInfoChangeNotification;
 import com.priritia.fileSystem.priritiaFileAction.GetChildListRequest;
@@ -57,7 +58,7 @@ public class CacheAgentDecoratorTest extends TestCase {
 
 	
 	private SessionIdentifier sessionId;
-	private b synchManager;
+	private SynchManager synchManager;
 	private CacheAgent cacheAgent;
 	private String deviceName = "/D1111";
 	
@@ -71,7 +72,7 @@ public class CacheAgentDecoratorTest extends TestCase {
 
 		FileSystemInterface supplier = new MockLowerFileSystem(true);
 		cacheAgent = new CacheAgent(supplier);
-		synchManager = new b(cacheAgent);
+		synchManager = new SynchManager(cacheAgent);
 		cacheAgent.addFileActionListener(synchManager);
 	}
 
@@ -129,13 +130,13 @@ public class CacheAgentDecoratorTest extends TestCase {
 	// child list and file info actions use the dir info cache, file data actions the file data cache
 	private String getCacheNameForAction(PririTiaFileAction fileAction) {
 		String cacheName = null;
-		if ((fileAction.getFileActionType() == 14) ||
-			(fileAction.getFileActionType() == 51) ||
-			(fileAction.getFileActionType() == 16) ||
-			(fileAction.getFileActionType() == 53)){
+		if ((fileAction.getFileActionType() == FileActionType.GETCHILDLISTREQUEST_TYPE) ||
+			(fileAction.getFileActionType() == FileActionType.GETCHILDLISTRESPONSE_TYPE) ||
+			(fileAction.getFileActionType() == FileActionType.GETFILEINFOREQUEST_TYPE) ||
+			(fileAction.getFileActionType() == FileActionType.GETFILEINFORESPONSE_TYPE)){
 			cacheName = DIRINFOCACHENAME;
-		} else if ((fileAction.getFileActionType() == 52) ||
-			(fileAction.getFileActionType() == 15)) {
+		} else if ((fileAction.getFileActionType() == FileActionType.GETFILEDATARESPONSE_TYPE) ||
+			(fileAction.getFileActionType() == FileActionType.GETFILEDATAREQUEST_TYPE)) {
 			cacheName = FILEDATACACHENAME;
 		}
 		return cacheName;

@@ -3,7 +3,8 @@ package com.priritia.fileSystem.implementations.g;
 import com.priritia.communication.authorization.AuthorizationUtil;
 import com.priritia.communication.server.database.hibernate.UserItem;
 import com.priritia.fileSystem.FileIdentifier;
-import com.priritia.fileSystem.d;
+import com.priritia.fileSystem.FileSystemDecorator;
+import com.priritia.fileSystem.priritiaFileAction.FileActionType;
 import com.priritia.fileSystem.priritiaFileAction.GetFileDataRequest;
 import com.priritia.fileSystem.priritiaFileAction.GetFileInfoRequest;
 import com.priritia.fileSystem.priritiaFileAction.GetFileInfoResponse;
@@ -24,7 +25,7 @@ import lorlelin.webTop.device.disksharing.util.transferStatus.TransferStatusMana
 /**
  * Tracks file data transfers and reports them to the TransferStatusManager.
  */
-public class FileTransferMonitor extends d {
+public class FileTransferMonitor extends FileSystemDecorator {
   /**
    * Maps a file to its DeviceTransfer once the file size is known. It is read by the cleaner
    * thread and updated by sendFileActions.
@@ -96,7 +97,7 @@ public class FileTransferMonitor extends d {
   }
 
   /* (non-Javadoc)
-   * @see com.priritia.fileSystem.d#sendFileActions(java.util.List)
+   * @see com.priritia.fileSystem.FileSystemDecorator#sendFileActions(java.util.List)
    */
   public void sendFileActions(List fileActions) {
     for (int i = 0; i < fileActions.size(); i++) {
@@ -104,8 +105,8 @@ public class FileTransferMonitor extends d {
       FileIdentifier file = pririTiaFileAction.getFile();
       int actionType = pririTiaFileAction.getFileActionType();
       // 15: get file data request, 25: set file data request
-      if (actionType == 15 ||
-          actionType == 25) {
+      if (actionType == FileActionType.GETFILEDATAREQUEST_TYPE ||
+          actionType == FileActionType.SETFILEDATAREQUEST_TYPE) {
 
         DeviceTransfer deviceTransfer = (DeviceTransfer) activeFileMap.get(file);
         //Check if this file is already active
@@ -113,11 +114,11 @@ public class FileTransferMonitor extends d {
           // Progress is the end position of this request, e.g. offset 8192 plus size 4096 gives
           // 12288. It replaces the previous value rather than adding to it.
           long bytesTransferred = 0;
-          if (actionType == 15) {
+          if (actionType == FileActionType.GETFILEDATAREQUEST_TYPE) {
             GetFileDataRequest getFileDataRequest = (GetFileDataRequest) pririTiaFileAction;
             bytesTransferred = (getFileDataRequest.getFileOffset() + getFileDataRequest.getSize());
           }
-          if (actionType == 25) {
+          if (actionType == FileActionType.SETFILEDATAREQUEST_TYPE) {
             SetFileDataRequest setFileDataRequest = (SetFileDataRequest) pririTiaFileAction;
             bytesTransferred = (setFileDataRequest.getFileOffset() + setFileDataRequest.getSize());
           }
@@ -168,7 +169,7 @@ public class FileTransferMonitor extends d {
   }
 
   /* (non-Javadoc)
-  * @see com.priritia.fileSystem.d#receiveFileActions(java.util.List)
+  * @see com.priritia.fileSystem.FileSystemDecorator#receiveFileActions(java.util.List)
   */
   public void receiveFileActions(List fileActions) {
     // Cheap check outside the lock. Only the first action of the batch is matched against the
@@ -211,7 +212,7 @@ public class FileTransferMonitor extends d {
 
     public PendingFileInfoRequest(PririTiaFileAction pririTiaFileAction) {
       // Only 15 counts as a read, so the other tracked type, 25, is recorded as a write.
-      this.isRead = pririTiaFileAction.getFileActionType() == 15;
+      this.isRead = pririTiaFileAction.getFileActionType() == FileActionType.GETFILEDATAREQUEST_TYPE;
       this.file = new FileIdentifier(pririTiaFileAction.getFile());
     }
 

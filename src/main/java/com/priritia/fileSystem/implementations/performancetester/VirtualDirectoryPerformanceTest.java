@@ -9,7 +9,7 @@ public class VirtualDirectoryPerformanceTest extends
         FileSystemPerformanceTest {
 
     /**
-     * Builds p over the mock lower layer. It adds "/V11" under "/", then adds "/V11/V2i" with
+     * Builds a VirtualDirectoryDecorator over the mock lower layer. It adds "/V11" under "/", then adds "/V11/V2i" with
      * logical ID "/Di" for i from 1 to childCount-1. With childCount 1000 the test file is
      * "/V11/V2999/aaa.txt". Any exception returns null, and that null becomes the test target.
      */
@@ -47,7 +47,7 @@ public class VirtualDirectoryPerformanceTest extends
     }
 
     public void unloadModule(FileSystemInterface fileSystem) {
-        // Anything that is not p, including null from a failed load, is skipped.
+        // Anything that is not a VirtualDirectoryDecorator, including null from a failed load, is skipped.
         if (!(fileSystem instanceof VirtualDirectoryDecorator)) {
             return;
         }

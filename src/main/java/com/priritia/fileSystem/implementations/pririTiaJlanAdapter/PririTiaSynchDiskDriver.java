@@ -759,8 +759,7 @@ public class PririTiaSynchDiskDriver implements DiskInterface, DiskSizeInterface
 	private int handleOpen(FileIdentifier file, PririTiaFileActionHandler handler,
 			int accessMode)
 	{
-		int actionID = handler.addOpenRequest(file, accessMode);
-		return actionID;
+		return handler.addOpenRequest(file, accessMode);
 	}
 
 	/** Read a block of data from a file.
@@ -1450,7 +1449,7 @@ public class PririTiaSynchDiskDriver implements DiskInterface, DiskSizeInterface
 				.append(lock.toString()).append("\"").append(", file=\"")
 				.append(file.toString()).toString());
 		PririTiaFileActionHandler fileActionHandler = getFileActionHandler();
-		FileIdentifier fileIdentifier = ((PririTiaNetworkFile) file)
+		FileIdentifier fileIdentifier = file
 				.getFileIdentifier();
 		// The shared or exclusive choice comes from the SMB lock type. Offset and length are sent
 		// as they are.
@@ -1500,7 +1499,7 @@ public class PririTiaSynchDiskDriver implements DiskInterface, DiskSizeInterface
 				.append(lock.toString()).append("\"").append(", file=\"")
 				.append(file.toString()).toString());
 		PririTiaFileActionHandler fileActionHandler = getFileActionHandler();
-		FileIdentifier fileIdentifier = ((PririTiaNetworkFile) file)
+		FileIdentifier fileIdentifier = file
 				.getFileIdentifier();
 		int addUnLockRequest = fileActionHandler.addUnLockRequest(
 				fileIdentifier, lock.getOffset(), lock.getLength());

@@ -2,7 +2,9 @@ package com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.changeNo
 
 import com.priritia.fileSystem.FileIdentifier;
 import com.priritia.fileSystem.SessionIdentifier;
+import com.priritia.fileSystem.priritiaFileAction.AbstractPririTiaFileAction;
 import com.priritia.fileSystem.priritiaFileAction.AbstractResponse;
+import com.priritia.fileSystem.priritiaFileAction.FileActionType;
 import com.priritia.fileSystem.priritiaFileAction.PririTiaFileAction;
 import com.priritia.util.CollectionUtil;
 import com.priritia.util.logger.Logger;
@@ -20,7 +22,7 @@ import java.util.List;
  * Its extension has included all basic features of its super class.
  *
  */
-public class NotificationFileSystem extends com.priritia.fileSystem.d {
+public class NotificationFileSystem extends com.priritia.fileSystem.FileSystemDecorator {
      
     private static final Logger LOGGER = LoggerFactory.getLogger(NotificationFileSystem.class);
      
@@ -91,17 +93,17 @@ public class NotificationFileSystem extends com.priritia.fileSystem.d {
             PririTiaFileAction fileAction = (PririTiaFileAction) requestIterator.next();
             // Types 1 and 23 are handled here and never reach the supplier. Types 10 and 24 are
             // noted and still forwarded.
-            if (fileAction.getFileActionType() == 1) {
+            if (fileAction.getFileActionType() == FileActionType.ADDCHANGENOTIFICATIONREQUEST_TYPE) {
                 addChangeNotification(fileAction.getFile(), fileAction.getActionID());
                 requestIterator.remove();
-            } else if (fileAction.getFileActionType() == 23) {
+            } else if (fileAction.getFileActionType() == FileActionType.REMOVECHANGENOTIFICATIONREQUEST_TYPE) {
                 removeChangeNotification(fileAction.getFile(), fileAction.getActionID());
                 requestIterator.remove();
-            } else if (fileAction.getFileActionType() == 10) {
+            } else if (fileAction.getFileActionType() == FileActionType.DELETEREQUEST_TYPE) {
                 // Store the actionID in list which is mainly to cancel watching
                 // of a certain dir.
                 actionIDList.add(new Integer(fileAction.getActionID()));
-            } else if (fileAction.getFileActionType() == 24) {
+            } else if (fileAction.getFileActionType() == FileActionType.REMOVESESSIONREQUEST_TYPE) {
                 //The request is to remove file change monitor by its SessionID.
                 removeSession(fileAction.getFile().getSession());
             }
@@ -135,7 +137,7 @@ public class NotificationFileSystem extends com.priritia.fileSystem.d {
                 boolean isPendingDeletion = actionIDList.remove(new Integer(response.getActionID()));
                 if (isPendingDeletion) {
                     // If file action was successful, do it; otherwise, return.
-                    if (response.getResult() == 0) {
+                    if (response.getResult() == AbstractPririTiaFileAction.RESULT_OK) {
                         notificationHandler.deleteDirectory(response.getFile());
                     }
                 }

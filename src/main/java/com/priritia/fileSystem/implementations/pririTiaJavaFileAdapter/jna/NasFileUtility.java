@@ -11,21 +11,21 @@ import java.io.InputStreamReader;
  * <p/>
  * Title: Description: call the JNI (java native interface) to get/set file attribute
  */
-public class f extends d {
+public class NasFileUtility extends JavaFileUtility {
     /**
      * Logger
      */
-    private transient static Logger log = LoggerFactory.getLogger(f.class);
+    private transient static Logger log = LoggerFactory.getLogger(NasFileUtility.class);
     /**
      * define the constant for success exit value
      */
     private static final int EXIT_VALUE_SUCCESS = 0;
 
     /**
-     * Inherits the time methods of d, so times fall back to last-modified and setting the access
+     * Inherits the time methods of JavaFileUtility, so times fall back to last-modified and setting the access
      * time does nothing.
      */
-    public f() {
+    public NasFileUtility() {
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.priritia.fileSystem;
 
+import com.priritia.fileSystem.priritiaFileAction.AbstractPririTiaFileAction;
 import com.priritia.fileSystem.priritiaFileAction.CloseRequest;
 import com.priritia.fileSystem.priritiaFileAction.ConfirmationResponse;
 import com.priritia.fileSystem.priritiaFileAction.CreateDirectoryRequest;
@@ -19,28 +20,28 @@ import com.priritia.fileSystem.priritiaFileAction.SetFileInfoRequest;
 import java.util.List;
 
 /**
- * Blocking file operations: each call sends one request through b, waits for the reply, and throws
+ * Blocking file operations: each call sends one request through SynchManager, waits for the reply, and throws
  * when the reply is missing or not a success.
  */
-public class f
+public class SynchronizedFileSystem
 {
    /**
-    * In milliseconds and passed to each wait. For most action types b waits again after a timeout,
+    * In milliseconds and passed to each wait. For most action types SynchManager waits again after a timeout,
     * so this is not a hard limit.
     */
    protected int timeout = 10000;
-   protected b synchManager;
+   protected SynchManager synchManager;
    protected FileSystemInterface fileSystem;
    protected SessionIdentifier session;
 
    protected final static String indentStr = "   ";
 
-   public f(FileSystemInterface fsi, SessionIdentifier session)
+   public SynchronizedFileSystem(FileSystemInterface fsi, SessionIdentifier session)
    {
       this.fileSystem = fsi;
       this.session = session;
-      // b registers itself as a listener on fsi; close() removes it.
-      synchManager = new b(fsi);
+      // SynchManager registers itself as a listener on fsi; close() removes it.
+      synchManager = new SynchManager(fsi);
    }
 
    public SessionIdentifier getSession()
@@ -81,7 +82,7 @@ public class f
    {
       PririTiaFileAction cfr = new CreateDirectoryRequest(fid);
       cfr =
-         (PririTiaFileAction) synchManager.sendAndWaitSingle(cfr, timeout);
+         synchManager.sendAndWaitSingle(cfr, timeout);
       // A missing reply arrives here as null and throws.
       handleConfirmation(cfr);
    }
@@ -96,7 +97,7 @@ public class f
    {
       PririTiaFileAction cfr = new DeleteRequest(fid);
       cfr =
-         (PririTiaFileAction) synchManager.sendAndWaitSingle(cfr, timeout);
+         synchManager.sendAndWaitSingle(cfr, timeout);
       handleConfirmation(cfr);
    }
 
@@ -110,7 +111,7 @@ public class f
    {
       PririTiaFileAction cfr = new MoveRequest(sourceFile, newPathNameString);
       cfr =
-         (PririTiaFileAction) synchManager.sendAndWaitSingle(cfr, timeout);
+         synchManager.sendAndWaitSingle(cfr, timeout);
       handleConfirmation(cfr);
 
       // answer new file identifier
@@ -127,7 +128,7 @@ public class f
    {
       PririTiaFileAction cfr = new CreateFileRequest(fid);
       cfr =
-         (PririTiaFileAction) synchManager.sendAndWaitSingle(cfr, timeout);
+         synchManager.sendAndWaitSingle(cfr, timeout);
       handleConfirmation(cfr);
    }
 
@@ -144,21 +145,21 @@ public class f
       PririTiaFileAction sfd = new SetFileDataRequest(fid, fileOffset,
          count, byteBuffer, amountValid, null);
       sfd =
-         (PririTiaFileAction) synchManager.sendAndWaitSingle(sfd, timeout);
+         synchManager.sendAndWaitSingle(sfd, timeout);
       handleConfirmation(sfd);
    }
 
    public void closeFile(FileIdentifier file) throws Exception
    {
       PririTiaFileAction cfr = new CloseRequest(file);
-      cfr = (PririTiaFileAction) synchManager.sendAndWaitSingle(cfr, timeout);
+      cfr = synchManager.sendAndWaitSingle(cfr, timeout);
       handleConfirmation(cfr);
    }
 
    public void setFileInfoRequest(FileIdentifier fid, List nameValuePairs) throws Exception
    {
 	   PririTiaFileAction sfir = new SetFileInfoRequest(fid, nameValuePairs);
-	   sfir = (PririTiaFileAction) synchManager.sendAndWaitSingle(sfir, timeout);
+	   sfir = synchManager.sendAndWaitSingle(sfir, timeout);
 	   handleConfirmation(sfir);
    }
 
@@ -174,7 +175,7 @@ public class f
    {
       PririTiaFileAction mfa =
          new GetFileDataRequest(fid, fileOffset, count, null);
-      mfa = (PririTiaFileAction) synchManager.sendAndWaitSingle(mfa, timeout);
+      mfa = synchManager.sendAndWaitSingle(mfa, timeout);
       // A null reply or any other type throws, with the reply in the message.
       if(mfa instanceof GetFileDataResponse)
       {
@@ -194,7 +195,7 @@ public class f
    {
 	   PririTiaFileAction cflr = new GetChildListRequest(dirFileIdentifier,
          	"*", 0, 100000, (short) 1);
-	   PririTiaFileAction mfa = (PririTiaFileAction) synchManager.sendAndWaitSingle(cflr, timeout);
+	   PririTiaFileAction mfa = synchManager.sendAndWaitSingle(cflr, timeout);
 	   if(!(mfa instanceof GetChildListResponse))
          throw new Exception("Error: " + mfa);
 
@@ -220,7 +221,7 @@ public class f
    {
       PririTiaFileAction gfir = new GetFileInfoRequest(fid);
       gfir =
-         (PririTiaFileAction) synchManager.sendAndWaitSingle(gfir, timeout);
+         synchManager.sendAndWaitSingle(gfir, timeout);
       if(gfir instanceof GetFileInfoResponse)
          return (GetFileInfoResponse) gfir;
       else
@@ -236,7 +237,7 @@ public class f
       }
       catch(Exception fillIn) { }
       // Result 0 counts as success, as in handleConfirmation.
-      return (gfir != null && gfir.getResult() == 0);
+      return (gfir != null && gfir.getResult() == AbstractPririTiaFileAction.RESULT_OK);
    }
 
    private static void handleConfirmation(PririTiaFileAction mfa) throws Exception
@@ -245,7 +246,7 @@ public class f
       if(mfa instanceof ConfirmationResponse)
       {
          ConfirmationResponse cr = (ConfirmationResponse) mfa;
-         if(cr.getResult() == 0)
+         if(cr.getResult() == AbstractPririTiaFileAction.RESULT_OK)
             return;
          throw new Exception("Error " + cr);
       }

@@ -1,5 +1,6 @@
 package com.priritia.fileSystem;
 
+import com.priritia.fileSystem.priritiaFileAction.FileActionType;
 import com.priritia.fileSystem.priritiaFileAction.GetFileDataRequest;
 import com.priritia.fileSystem.priritiaFileAction.GetFileDataResponse;
 import com.priritia.fileSystem.priritiaFileAction.PririTiaFileAction;
@@ -17,7 +18,7 @@ import lorlelin.webTop.device.webDisk.user.frameUI.FileProgressMonitor;
 // Reads a file in fixed-size blocks, keeping several requests outstanding and
 // writing the received blocks to the output stream in order.
 
-public class h
+public class StreamingFileReader
       implements i
 {
 	private boolean isInitialized = false;
@@ -50,7 +51,7 @@ public class h
 	Object progressIdentifier;
 
 
-	public h(FileSystemInterface fileSystem, SessionIdentifier session)
+	public StreamingFileReader(FileSystemInterface fileSystem, SessionIdentifier session)
 	{
 		this.fileSystem = fileSystem;
 		this.session = session;
@@ -123,7 +124,7 @@ public class h
 		PririTiaFileAction action = (PririTiaFileAction)priritiaFileActionList.get(0);
 		// Other action types and other files are ignored; replies are matched by file, not action
 		// ID.
-		if(action.getFileActionType() != 52)
+		if(action.getFileActionType() != FileActionType.GETFILEDATARESPONSE_TYPE)
 			return;
 		if(!action.getFile().equals(this.file))
 			return;

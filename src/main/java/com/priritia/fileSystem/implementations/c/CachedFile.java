@@ -1,6 +1,7 @@
 package com.priritia.fileSystem.implementations.c;
 
 import com.priritia.fileSystem.FileHash;
+import com.priritia.fileSystem.priritiaFileAction.FileActionType;
 import com.priritia.fileSystem.priritiaFileAction.GetFileDataRequest;
 import com.priritia.fileSystem.priritiaFileAction.GetFileDataResponse;
 import com.priritia.fileSystem.priritiaFileAction.PririTiaFileAction;
@@ -16,7 +17,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-public class f implements DirectoryCache {
+public class CachedFile implements DirectoryCache {
 	
 	
 	protected class CachedChunk {
@@ -33,10 +34,10 @@ public class f implements DirectoryCache {
 	String cacheName;
 	FileHash currentHash;
 	Map cachedChunkMap = new ConcurrentHashMap();
-	private static Logger log = LoggerFactory.getLogger(f.class);
+	private static Logger log = LoggerFactory.getLogger(CachedFile.class);
 
 	
-	public f(String path, String cacheName, FileHash currentHash)
+	public CachedFile(String path, String cacheName, FileHash currentHash)
 	{
 		this.path = path;
 		this.cacheName = cacheName;
@@ -210,8 +211,7 @@ public class f implements DirectoryCache {
 	
 	public List getUncachedChildItemRequests(PririTiaFileAction fileAction)
 	{
-		List requests = null;
-		return requests;
+		return null;
 	}	
 		
 	public Iterator cacheKeyIterator()
@@ -267,16 +267,12 @@ public class f implements DirectoryCache {
 
 	protected GetFileDataResponse copyAction(GetFileDataResponse requestAction)
 	{
-		GetFileDataResponse actionCopy = null;
-		actionCopy = new GetFileDataResponse(requestAction, false);
-		return actionCopy;
+		return new GetFileDataResponse(requestAction, false);
 	}
 	
 	protected GetFileDataResponse copyAction(GetFileDataResponse requestAction, int actionID)
 	{
-		GetFileDataResponse actionCopy = null;	
-		actionCopy = new GetFileDataResponse(requestAction, actionID, false);
-		return actionCopy;
+		return new GetFileDataResponse(requestAction, actionID, false);
 	}	
 
 	protected List createChildItemRequests(PririTiaFileAction fileAction)
@@ -409,11 +405,11 @@ public class f implements DirectoryCache {
 				Long key = CacheKeys.makeKey(findDataRequest);
 				PririTiaFileAction responseAction = (PririTiaFileAction) cache.getItem(key);
 				// 52: file data response; 11: untrust; 9 and 18: delete
-				if ((responseAction != null) && (responseAction.getFileActionType() == 52)) {
-					if (changeType == 11) {
+				if ((responseAction != null) && (responseAction.getFileActionType() == FileActionType.GETFILEDATARESPONSE_TYPE)) {
+					if (changeType == FileActionType.FILEDATACHANGENOTIFICATION_TYPE) {
 						cache.setIsTrusted(key, false);
-					} else if ((changeType == 9) ||
-							(changeType == 18)) {
+					} else if ((changeType == FileActionType.DELETECHANGENOTIFICATION_TYPE) ||
+							(changeType == FileActionType.MOVECHANGENOTIFICATION_TYPE)) {
 						cache.deleteItem(key);
 						if(!deleted) {
 							deleted = true;
