@@ -44,7 +44,7 @@ public class ClientPropertyFile extends PropertyFile
 	public String getInitialAlliance()
 	{
         // Not read from this file at all.
-        return g.getWebtopProperties().getAlliance("A1");
+        return WebtopProperties.getWebtopProperties().getAlliance("A1");
 	}
 //--------------------------------------------------------------------------------------------------
 	public String getSecurityServerURL()

@@ -18,7 +18,7 @@ import java.util.List;
 import lorlelin.webTop.client.PropertyInterfaceHolder;
 import lorlelin.webTop.client.apps.AppRegistry;
 import lorlelin.webTop.client.apps.DefaultApp;
-import lorlelin.webTop.client.g;
+import lorlelin.webTop.client.WebtopProperties;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.StringTable;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.URLManager;
@@ -58,7 +58,7 @@ public class ShareTest {
 	public void anOwnerSharesAFolderWithAnotherUser() throws Exception {
 		String owner = newUser("p19o" + System.currentTimeMillis());
 		String friend = newUser("p19f" + System.currentTimeMillis());
-		PropertyInterfaceHolder.setPropertyInterface(g.getWebtopProperties());
+		PropertyInterfaceHolder.setPropertyInterface(WebtopProperties.getWebtopProperties());
 		AppRegistry.setTopLevelClass(new DefaultApp() {
 			public String getSecurityServerURL() {
 				return WebSite.URL;

@@ -24,7 +24,7 @@ public class DefaultApp implements App
     public static void init()
 	{
         // Setup the default properties class
-        lorlelin.webTop.client.g theGProperties =  lorlelin.webTop.client.g.getWebtopProperties();
+        lorlelin.webTop.client.WebtopProperties theGProperties =  lorlelin.webTop.client.WebtopProperties.getWebtopProperties();
         PropertyInterfaceHolder.setPropertyInterface(theGProperties);
 
         // Setup the main class
@@ -68,7 +68,7 @@ public class DefaultApp implements App
      */
     public String getSecurityServerURL()
     {
-        lorlelin.webTop.client.g theGProperties =  lorlelin.webTop.client.g.getWebtopProperties();
+        lorlelin.webTop.client.WebtopProperties theGProperties =  lorlelin.webTop.client.WebtopProperties.getWebtopProperties();
         if (theGProperties == null)
         {
             return "";
@@ -78,7 +78,7 @@ public class DefaultApp implements App
 
     public String getMarketingURL()
     {
-        lorlelin.webTop.client.g theGProperties =  lorlelin.webTop.client.g.getWebtopProperties();
+        lorlelin.webTop.client.WebtopProperties theGProperties =  lorlelin.webTop.client.WebtopProperties.getWebtopProperties();
         if (theGProperties == null)
         {
             return "";
@@ -91,7 +91,7 @@ public class DefaultApp implements App
      */
     public String getInitialAlliance()
     {
-        lorlelin.webTop.client.g theGProperties =  lorlelin.webTop.client.g.getWebtopProperties();
+        lorlelin.webTop.client.WebtopProperties theGProperties =  lorlelin.webTop.client.WebtopProperties.getWebtopProperties();
         if (theGProperties == null)
         {
             return "A1";

@@ -49,7 +49,7 @@ import lorlelin.util.Log;
 import lorlelin.webTop.client.NetworkAddressTranslator;
 import lorlelin.webTop.client.apps.main.MainUserApp;
 import lorlelin.webTop.client.PropertyInterfaceHolder;
-import lorlelin.webTop.client.g;
+import lorlelin.webTop.client.WebtopProperties;
 import lorlelin.webTop.client.gui3.registrationWizard.x;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVOptionPane;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
@@ -115,7 +115,7 @@ public class WebtopClientApp implements AuthorizationChangeNotifyListener, Commu
 
         properties.put("routingAgentIdFileName", "DeviceSideRoutingAgentID.txt");
 
-        long currentNodeId = g.getWebtopProperties().getNodeID(-1);
+        long currentNodeId = WebtopProperties.getWebtopProperties().getNodeID(-1);
         properties.put("nodeId", new Long(currentNodeId));
 
         AuthorizationUtil.getRootNode();
@@ -131,8 +131,8 @@ public class WebtopClientApp implements AuthorizationChangeNotifyListener, Commu
     public AuthorizationAgent updateAuthorization() throws Exception {
         log.info("********updateAuthorization be called*********");
 
-        long currentNodeId = g.getWebtopProperties().getNodeID(-1);
-        long authCode = g.getWebtopProperties().getAuthCode(-1);
+        long currentNodeId = WebtopProperties.getWebtopProperties().getNodeID(-1);
+        long authCode = WebtopProperties.getWebtopProperties().getAuthCode(-1);
 
         AuthorizationRequest authorizationRequest = new AuthorizationRequest();
         authorizationRequest.setNodeId(currentNodeId);
@@ -492,7 +492,7 @@ public class WebtopClientApp implements AuthorizationChangeNotifyListener, Commu
     }
 
     public String getSecurityServerURL() {
-        return g.getWebtopProperties().getSecurityServerURL();
+        return WebtopProperties.getWebtopProperties().getSecurityServerURL();
     }
 
     public String getMarketingURL() {
@@ -500,11 +500,11 @@ public class WebtopClientApp implements AuthorizationChangeNotifyListener, Commu
     }
 
     public String getInitialAlliance() {
-        return g.getWebtopProperties().getAlliance("A1");
+        return WebtopProperties.getWebtopProperties().getAlliance("A1");
     }
 
     public int getApplicationType() {
-        return g.getWebtopProperties().getIntValue("applicationID", 1);
+        return WebtopProperties.getWebtopProperties().getIntValue("applicationID", 1);
     }
 
     /**
@@ -517,7 +517,7 @@ public class WebtopClientApp implements AuthorizationChangeNotifyListener, Commu
 
         String ALLIANCE_NONE = "";
 
-        g webtopProperties = g.getWebtopProperties();
+        WebtopProperties webtopProperties = WebtopProperties.getWebtopProperties();
 
         // 1. Gets registry's alliance name.
         String registryAlliance = x.getAllianceIDFromRegistry(ALLIANCE_NONE);
@@ -562,7 +562,7 @@ public class WebtopClientApp implements AuthorizationChangeNotifyListener, Commu
         // to get the registered values.
         if (!wasNodeRegistered) {
             try {
-                ((g) PropertyInterfaceHolder.getPropertyInterface()).loadPropertyFile();
+                ((WebtopProperties) PropertyInterfaceHolder.getPropertyInterface()).loadPropertyFile();
             } catch (Exception exception) {
                 exception.printStackTrace();
             }
@@ -579,7 +579,7 @@ public class WebtopClientApp implements AuthorizationChangeNotifyListener, Commu
         try {
             // Reload the property file since the registration
             // application might have altered it
-            g.getWebtopProperties().loadPropertyFile();
+            WebtopProperties.getWebtopProperties().loadPropertyFile();
         } catch (Exception exception) {
             exception.printStackTrace();
         }
@@ -644,7 +644,7 @@ public class WebtopClientApp implements AuthorizationChangeNotifyListener, Commu
         }
 
         // Test if upgrade
-        g webtopProperties = g.
+        WebtopProperties webtopProperties = WebtopProperties.
                 getWebtopProperties();
         int isNonTransitionInt = webtopProperties.
                 getIntValue(keyNotTransitionRun, 0);
@@ -843,7 +843,7 @@ public class WebtopClientApp implements AuthorizationChangeNotifyListener, Commu
 
             lorlelin.communication.client.ClientUtilities.setIsApplication(true);
 
-            g webtopProperties = g.
+            WebtopProperties webtopProperties = WebtopProperties.
                     getWebtopProperties();
 
             // Must come before checkAndUpdateWrapperService, which reads its properties through

@@ -35,7 +35,7 @@ public class NasUpdateManager extends f
 	////////////////////////////////////////////////////////// NasUpdateManager
 	private NasUpdateManager()
 	{
-		super(lorlelin.webTop.client.g.getWebtopProperties().getIntValue("applicationID",APPLICATION_ID_LINUX_NAS));
+		super(lorlelin.webTop.client.WebtopProperties.getWebtopProperties().getIntValue("applicationID",APPLICATION_ID_LINUX_NAS));
 	}
 	
 	////////////////////////////////////////////////////////// isActive

@@ -24,7 +24,7 @@ public class WindowsUpdateManager extends f implements Runnable
 	 * Read once when the class loads; 1 is used when the property is absent.
 	 */
 	private static int applicationID=
-		lorlelin.webTop.client.g.getWebtopProperties().getIntValue("applicationID",1);
+		lorlelin.webTop.client.WebtopProperties.getWebtopProperties().getIntValue("applicationID",1);
 	
 	////////////////////////////////////////////////////////// getSingleton
 	public static synchronized WindowsUpdateManager getSingleton()

@@ -17,7 +17,7 @@ import lorlelin.webTop.client.apps.AppRegistry;
 import lorlelin.webTop.client.apps.main.MainUserApp;
 import lorlelin.webTop.client.apps.main.UserAppCommunicator;
 import lorlelin.webTop.client.apps.nas.NASApp;
-import lorlelin.webTop.client.g;
+import lorlelin.webTop.client.WebtopProperties;
 import lorlelin.webTop.client.gui3.registrationWizard.x;
 import lorlelin.webTop.client.k;
 
@@ -185,7 +185,7 @@ public class NodeRegistration
 
     public boolean saveWebtopPropertiesDirectly()
     {
-        g webtopProperties = g.getWebtopProperties();
+        WebtopProperties webtopProperties = WebtopProperties.getWebtopProperties();
         webtopProperties.setNodeID((int)nodeID); // todo: cast from long to int
         webtopProperties.setConnectionServerName(serverName);
         webtopProperties.setConnectionServerPort(serverPort);

@@ -28,7 +28,7 @@ public class VideoDeviceDemo {
 //		start the node authorization agent
 		AuthorizationUtil.getAuthorizationAgent(publisherNodeId,-1L);
 		
-		ClientDeviceItem clientDeviceItem = AuthorizationUtil.getDeviceItem(publisherNodeId, publisherDeviceItemId, new Long(lorlelin.webTop.client.g.getWebtopProperties().getAuthCode(-1)));
+		ClientDeviceItem clientDeviceItem = AuthorizationUtil.getDeviceItem(publisherNodeId, publisherDeviceItemId, new Long(lorlelin.webTop.client.WebtopProperties.getWebtopProperties().getAuthCode(-1)));
 		// Stops before native libraries load if the device cannot be found.
 		if(clientDeviceItem == null) {
 			throw new Exception("Node Authorization Agent couldn't load the Device object ");

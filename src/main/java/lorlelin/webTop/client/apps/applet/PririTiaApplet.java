@@ -273,7 +273,7 @@ public class PririTiaApplet implements CommunicationStatusListener, HyperlinkLis
      * CommunicationInitializer.start because it is passed in the start properties.
      */
     public void init() throws Exception {
-        lorlelin.webTop.client.g props = lorlelin.webTop.client.g.getWebtopProperties();
+        lorlelin.webTop.client.WebtopProperties props = lorlelin.webTop.client.WebtopProperties.getWebtopProperties();
         props.setApplet(true);
 
         if (DEBUG) {

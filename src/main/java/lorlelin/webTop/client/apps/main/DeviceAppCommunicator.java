@@ -15,7 +15,7 @@ import lorlelin.util.ThreadUtil;
 import lorlelin.webTop.client.NetworkAddressTranslator;
 import lorlelin.webTop.client.apps.WebtopClientApp;
 import lorlelin.webTop.client.autoUpdate.WindowsUpdateManager;
-import lorlelin.webTop.client.g;
+import lorlelin.webTop.client.WebtopProperties;
 import lorlelin.webTop.client.interProcessCommManager.IPCXMLMessage;
 import lorlelin.webTop.client.registration.NodeRegistration;
 import lorlelin.webTop.device.fastDesktop.a.k;
@@ -166,7 +166,7 @@ public class DeviceAppCommunicator  extends AppCommunicator implements Runnable{
 			} else if (actionStr.equals("REGISTRATION_DONE")) {
 	
 				try {
-					g.getWebtopProperties().loadPropertyFile();
+					WebtopProperties.getWebtopProperties().loadPropertyFile();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -254,8 +254,8 @@ public class DeviceAppCommunicator  extends AppCommunicator implements Runnable{
 				WindowsUpdateManager.getSingleton().createUpdateScript();
 				
 				// Indicate that we are restarting because of a client update
-				g.getWebtopProperties().setDoingRegistrationRestart(true);
-				g.getWebtopProperties().commitToFile();
+				WebtopProperties.getWebtopProperties().setDoingRegistrationRestart(true);
+				WebtopProperties.getWebtopProperties().commitToFile();
 				
 				lorlelin.webTop.client.autoUpdate.AppCommunicatorUpdateChecker.writeRestartMarker();
 	
@@ -342,7 +342,7 @@ public class DeviceAppCommunicator  extends AppCommunicator implements Runnable{
 		
 		System.out.println("   Is node message saved = " + isSaved);
 
-		g webtopProperties = g.getWebtopProperties();
+		WebtopProperties webtopProperties = WebtopProperties.getWebtopProperties();
 		webtopProperties.setNodeID(nodeID);
 		webtopProperties.setConnectionServerName(serverName);
 		webtopProperties.setConnectionServerPort(serverPort);
@@ -460,7 +460,7 @@ public class DeviceAppCommunicator  extends AppCommunicator implements Runnable{
 	}
 	
 	private long getNodeID () {
-		return g.getWebtopProperties().getNodeID(-1);
+		return WebtopProperties.getWebtopProperties().getNodeID(-1);
 	}
 
 	public void announceStop (int stopType) {

@@ -626,10 +626,10 @@ public class MainUserApp implements CommunicationStatusListener, lorlelin.ui.sup
 
     public static boolean initializeUserPropertyFile(File userPropertyFile) {
         // "A1" is passed as the default alliance.
-        String allianceID = lorlelin.webTop.client.g.getWebtopProperties().getAlliance(
+        String allianceID = lorlelin.webTop.client.WebtopProperties.getWebtopProperties().getAlliance(
                 "A1");
 
-        String securityServerURL = lorlelin.webTop.client.g.getWebtopProperties()
+        String securityServerURL = lorlelin.webTop.client.WebtopProperties.getWebtopProperties()
                 .getSecurityServerURL();
 
         FileOutputStream fos = null;
@@ -1058,7 +1058,7 @@ public class MainUserApp implements CommunicationStatusListener, lorlelin.ui.sup
                     // index 5.
                     int check = processorTypeValue.indexOf(check64bit);
                     if (check > 0) {
-                        int applicationID = lorlelin.webTop.client.g.getWebtopProperties().getApplicationID();
+                        int applicationID = lorlelin.webTop.client.WebtopProperties.getWebtopProperties().getApplicationID();
                         // Any other application ID stops the app when the processor identifier
                         // contains "64".
                         if (applicationID != applicationIDfor64bit) {

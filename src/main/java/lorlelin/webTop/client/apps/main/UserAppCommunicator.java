@@ -2,7 +2,7 @@ package lorlelin.webTop.client.apps.main;
 
 import lorlelin.nativeCode.WindowsUtil2005;
 import lorlelin.util.ThreadUtil;
-import lorlelin.webTop.client.g;
+import lorlelin.webTop.client.WebtopProperties;
 import lorlelin.webTop.client.gui.panel.h;
 import lorlelin.webTop.client.interProcessCommManager.IPCXMLMessage;
 
@@ -146,12 +146,12 @@ public class UserAppCommunicator extends AppCommunicator {
 		try
 		{
 			// A load failure is only printed, and the node ID check below still runs.
-			g.getWebtopProperties().loadPropertyFile();
+			WebtopProperties.getWebtopProperties().loadPropertyFile();
 		}catch(Exception e){e.printStackTrace();}
 		
 		// Registration is judged from the local properties, not over the channel: any stored node
 		// ID other than -1 counts as registered.
-		return g.getWebtopProperties().getNodeID(-1) != -1;
+		return WebtopProperties.getWebtopProperties().getNodeID(-1) != -1;
     }
     public boolean registrationDone() {
         IPCXMLMessage requestMessage = new IPCXMLMessage(getChannelName(), DEVICE_CHANNEL_NAME, MESSAGE_ID_NOTIFY_REGISTRATION_DONE);

@@ -40,7 +40,7 @@ import lorlelin.webTop.client.apps.AppRegistry;
 import lorlelin.webTop.client.autoUpdate.UpdateDownloader;
 import lorlelin.webTop.client.autoUpdate.NasUpdateManager;
 import lorlelin.webTop.client.PropertyInterfaceHolder;
-import lorlelin.webTop.client.g;
+import lorlelin.webTop.client.WebtopProperties;
 import lorlelin.webTop.client.k;
 import lorlelin.webTop.device.disksharing.diskClient.nas.NASDeviceRegistrationServer;
 import lorlelin.webTop.device.disksharing.diskDevice.nas.ExternalNASDriveManager;
@@ -98,7 +98,7 @@ public class NASApp implements AuthorizationChangeNotifyListener, CommunicationS
     }
 
 
-    private static g webtopProperties = null;
+    private static WebtopProperties webtopProperties = null;
     public static boolean isDeveloperRun = false;
     public static int unusedWorkaround = -1;
     private static String cacheDir = null;
@@ -668,7 +668,7 @@ public class NASApp implements AuthorizationChangeNotifyListener, CommunicationS
         System.out.println("NASApp Started");
         startupTime = System.currentTimeMillis();
 
-        g prop = g.getWebtopProperties();
+        WebtopProperties prop = WebtopProperties.getWebtopProperties();
 
         PropertyInterfaceHolder.setPropertyInterface(prop);
         setRootDir();
@@ -684,7 +684,7 @@ public class NASApp implements AuthorizationChangeNotifyListener, CommunicationS
 
         // connectNode reads webtopProperties, so it must be assigned before connectNode runs
         // further down.
-        NASApp.webtopProperties = g.getWebtopProperties();
+        NASApp.webtopProperties = WebtopProperties.getWebtopProperties();
 
         //nothing to do, just instantiate it.
         DeviceLANServer.getSingleton();
@@ -946,8 +946,8 @@ public class NASApp implements AuthorizationChangeNotifyListener, CommunicationS
      * again for the return.
      */
     public static int getApplicationTypeStatic() {
-        System.out.println(new StringBuffer().append("ApplicationID from property file: ").append(g.getWebtopProperties().getIntValue("applicationID", 20)).toString());
-        return g.getWebtopProperties().getIntValue("applicationID", 20);
+        System.out.println(new StringBuffer().append("ApplicationID from property file: ").append(WebtopProperties.getWebtopProperties().getIntValue("applicationID", 20)).toString());
+        return WebtopProperties.getWebtopProperties().getIntValue("applicationID", 20);
     }
 
     public boolean isExitPending() {
@@ -956,7 +956,7 @@ public class NASApp implements AuthorizationChangeNotifyListener, CommunicationS
 
 
     public String getSecurityServerURL() {
-        String url = g.getWebtopProperties().getSecurityServerURL();
+        String url = WebtopProperties.getWebtopProperties().getSecurityServerURL();
         return url;
     }
 

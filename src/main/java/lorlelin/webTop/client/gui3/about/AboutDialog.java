@@ -31,7 +31,7 @@ import javax.swing.KeyStroke;
 import lorlelin.db.SimpleDateFunctions;
 import lorlelin.nativeCode.WindowsUtil;
 import lorlelin.util.reporter.Reporter;
-import lorlelin.webTop.client.g;
+import lorlelin.webTop.client.WebtopProperties;
 import lorlelin.webTop.client.gui.ComponentStyles;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVGridBagConstraints;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVHTMLTextPane;
@@ -82,7 +82,7 @@ public class AboutDialog extends JDialog implements ActionListener, MouseListene
         
         URLManager.getURL("URL_SECURITY_SERVER"); 
 
-        String versionNumber = g.getWebtopProperties().getVersionName(d.getString(d.STRING_UNKNOWN).toString()); 
+        String versionNumber = WebtopProperties.getWebtopProperties().getVersionName(d.getString(d.STRING_UNKNOWN).toString()); 
         String versionString = SVStyle.internationalizeText
 			(new StringBuffer()
 				 .append(d.getString(d.STRING_DIALOG_ABOUT_VERSION).toString()) 

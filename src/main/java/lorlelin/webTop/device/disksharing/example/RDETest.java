@@ -5,7 +5,7 @@ import lorlelin.communication.client.ThreadPoolSettings;
 import lorlelin.communication.client.p;
 import lorlelin.util.threadpool.TargetScheduler;
 import lorlelin.webTop.client.PropertyInterfaceHolder;
-import lorlelin.webTop.client.g;
+import lorlelin.webTop.client.WebtopProperties;
 import lorlelin.webTop.comm.a.a.b;
 import lorlelin.webTop.comm.CommManager;
 import lorlelin.webTop.device.disksharing.cache.CacheManager;
@@ -113,7 +113,7 @@ public class RDETest {
 	 */
 	public static void main(String[] args)
 	{
-		g properties = g.getWebtopProperties();
+		WebtopProperties properties = WebtopProperties.getWebtopProperties();
 		PropertyInterfaceHolder.setPropertyInterface(properties);
 		TargetScheduler.logName = "threadPoolRDETest";
 		TargetScheduler.logPeriod = 60_000;

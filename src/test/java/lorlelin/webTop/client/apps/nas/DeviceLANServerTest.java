@@ -9,7 +9,7 @@ import java.net.Socket;
 
 import lorlelin.util.udp.UDPSender;
 import lorlelin.webTop.client.PropertyInterfaceHolder;
-import lorlelin.webTop.client.g;
+import lorlelin.webTop.client.WebtopProperties;
 
 import org.junit.Test;
 
@@ -21,7 +21,7 @@ public class DeviceLANServerTest {
 
 	@Test(timeout = 60000)
 	public void answersNotifyIPPacket() throws Exception {
-		PropertyInterfaceHolder.setPropertyInterface(g.getWebtopProperties());
+		PropertyInterfaceHolder.setPropertyInterface(WebtopProperties.getWebtopProperties());
 		DeviceLANServer.getSingleton();
 		// no node registered: the root node id the server compares with is -1
 		int nodeID = -1;

@@ -16,7 +16,7 @@ import lorlelin.util.io.HttpUtil;
 import lorlelin.webTop.client.PropertyInterfaceHolder;
 import lorlelin.webTop.client.apps.AppRegistry;
 import lorlelin.webTop.client.apps.DefaultApp;
-import lorlelin.webTop.client.g;
+import lorlelin.webTop.client.WebtopProperties;
 import lorlelin.webTop.client.gui.panel.f;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
@@ -60,7 +60,7 @@ public class PortableLoginPanelTest {
 	public void logsInThroughTheFrame() throws Exception {
 		// the resources DefaultApp.init sets up, without the missing-font warning (a modal dialog)
 		// that SVStyle raises on a machine without the style's fonts
-		PropertyInterfaceHolder.setPropertyInterface(g.getWebtopProperties());
+		PropertyInterfaceHolder.setPropertyInterface(WebtopProperties.getWebtopProperties());
 		AppRegistry.setTopLevelClass(new DefaultApp());
 		SVStyle.setupStyle();
 		SVStyle.fontNotFound = null;

@@ -11,7 +11,7 @@ import javax.swing.text.JTextComponent;
 import lorlelin.webTop.client.PropertyInterfaceHolder;
 import lorlelin.webTop.client.apps.AppRegistry;
 import lorlelin.webTop.client.apps.DefaultApp;
-import lorlelin.webTop.client.g;
+import lorlelin.webTop.client.WebtopProperties;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.StringTable;
@@ -44,7 +44,7 @@ public class UserCreatePanelTest {
 
 	@Test(timeout = 120000)
 	public void createsTheUserItem() throws Exception {
-		PropertyInterfaceHolder.setPropertyInterface(g.getWebtopProperties());
+		PropertyInterfaceHolder.setPropertyInterface(WebtopProperties.getWebtopProperties());
 		// the client of this machine: its security server is the web application under test
 		AppRegistry.setTopLevelClass(new DefaultApp() {
 			public String getSecurityServerURL() {

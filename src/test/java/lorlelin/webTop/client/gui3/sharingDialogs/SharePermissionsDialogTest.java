@@ -13,7 +13,7 @@ import javax.swing.SwingUtilities;
 import lorlelin.webTop.client.PropertyInterfaceHolder;
 import lorlelin.webTop.client.apps.AppRegistry;
 import lorlelin.webTop.client.apps.DefaultApp;
-import lorlelin.webTop.client.g;
+import lorlelin.webTop.client.WebtopProperties;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.StringTable;
@@ -28,7 +28,7 @@ public class SharePermissionsDialogTest {
 
 	@Test(timeout = 60000)
 	public void anImpliedPermissionIsNoChange() throws Exception {
-		PropertyInterfaceHolder.setPropertyInterface(g.getWebtopProperties());
+		PropertyInterfaceHolder.setPropertyInterface(WebtopProperties.getWebtopProperties());
 		AppRegistry.setTopLevelClass(new DefaultApp());
 		SVStyle.setupStyle();
 		// no missing-font warning (a modal dialog) on a machine without the style's fonts

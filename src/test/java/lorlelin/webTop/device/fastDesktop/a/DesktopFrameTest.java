@@ -43,7 +43,7 @@ import lorlelin.communication.util.LoopbackServletHost;
 import lorlelin.webTop.client.PropertyInterfaceHolder;
 import lorlelin.webTop.client.apps.AppRegistry;
 import lorlelin.webTop.client.apps.DefaultApp;
-import lorlelin.webTop.client.g;
+import lorlelin.webTop.client.WebtopProperties;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.StringTable;
@@ -105,7 +105,7 @@ public class DesktopFrameTest {
     @Test(timeout = 120000)
     public void aFrameOfTheHelperReachesTheViewerInSlices() throws Exception {
         // the viewer's resources, as the client programs set them up (DefaultApp.init)
-        PropertyInterfaceHolder.setPropertyInterface(g.getWebtopProperties());
+        PropertyInterfaceHolder.setPropertyInterface(WebtopProperties.getWebtopProperties());
         AppRegistry.setTopLevelClass(new DefaultApp());
         SVStyle.setupStyle();
         SVStyle.fontNotFound = null;

@@ -16,7 +16,7 @@ import lorlelin.util.j.CommandRunner;
 import lorlelin.webTop.client.apps.AppRegistry;
 import lorlelin.webTop.client.apps.nas.NasCommands;
 import lorlelin.webTop.client.autoUpdate.NasUpdateManager;
-import lorlelin.webTop.client.g;
+import lorlelin.webTop.client.WebtopProperties;
 import lorlelin.webTop.client.registration.NodeRegistration;
 import lorlelin.webTop.device.disksharing.diskDevice.nas.ExternalNASDriveManager;
 
@@ -393,7 +393,7 @@ public class NASDeviceRegistrationLogic {
     }
 
     public static boolean isNodeRegistered() {
-        long nodeID = g.getWebtopProperties().getNodeID(-1);
+        long nodeID = WebtopProperties.getWebtopProperties().getNodeID(-1);
         return nodeID != -1;
     }
 

@@ -18,7 +18,7 @@ import java.util.List;
 
 import javax.swing.JFrame;
 
-import lorlelin.webTop.client.g;
+import lorlelin.webTop.client.WebtopProperties;
 import lorlelin.webTop.parser.SimpleXML;
 
 /**
@@ -121,7 +121,7 @@ public class WebDiskFrameTester
         final AuthorizationRequest authorizationRequest =
                 new AuthorizationRequest();
         authorizationRequest.setNodeId(nodeID);
-        authorizationRequest.setAuthCode( g.getWebtopProperties().getAuthCode(-1));
+        authorizationRequest.setAuthCode( WebtopProperties.getWebtopProperties().getAuthCode(-1));
         nodeAuthorizationAgent.init(authorizationRequest);
 
         // collects the devices that get registered

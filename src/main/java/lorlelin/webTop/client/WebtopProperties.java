@@ -7,19 +7,19 @@ import lorlelin.webTop.client.apps.AppRegistry;
  * This class gives access to the webtop properties stored in the
  * configuration file.
  */
-public class g implements i {
+public class WebtopProperties implements i {
   //===========================================================
-  private static g webtopProperties = null;
+  private static WebtopProperties webtopProperties = null;
 
   /** Retrieves the WebtopProperties object making sure to parse and read the
    *  configuration file only once */
-  public static synchronized g getWebtopProperties() {
+  public static synchronized WebtopProperties getWebtopProperties() {
     if (webtopProperties != null) {
       return webtopProperties;
     }
 
     try {
-      webtopProperties = new g();
+      webtopProperties = new WebtopProperties();
     } catch (Exception e) {
       System.out.println("WebtopProperties: could not open file");
     }
@@ -30,7 +30,7 @@ public class g implements i {
   }
 
   /** Constructor is private so can only be created through getWebtopProperties() method */
-  private g() throws Exception {
+  private WebtopProperties() throws Exception {
     loadPropertyFile();
   }
 
