@@ -156,7 +156,7 @@ public class ServerLocal implements Runnable {
 
 	private boolean loadConfigurationFile() {
 		try {
-			lorlelin.webTop.client.i confProps = PropertyInterfaceHolder.getPropertyInterface();
+			lorlelin.webTop.client.PropertyInterface confProps = PropertyInterfaceHolder.getPropertyInterface();
 			
 			// Server ID (if not specified, default id is used)
 			serverID = confProps.getIntValue("LocalConnectionServerID", DEFAULT_LOCAL_SERVER_ID);

@@ -6,14 +6,14 @@ public class PropertyInterfaceHolder
 	/**
 	 * Null until setPropertyInterface is called. Access is unsynchronized.
 	 */
-	private static i propertyInterface;
+	private static PropertyInterface propertyInterface;
 
-	public static i getPropertyInterface()
+	public static PropertyInterface getPropertyInterface()
 	{
 		return propertyInterface;
 	}
 	
-	public static void setPropertyInterface(i propertyInterface)
+	public static void setPropertyInterface(PropertyInterface propertyInterface)
 	{
 		PropertyInterfaceHolder.propertyInterface = propertyInterface;
 	}

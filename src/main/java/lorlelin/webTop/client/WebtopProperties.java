@@ -7,7 +7,7 @@ import lorlelin.webTop.client.apps.AppRegistry;
  * This class gives access to the webtop properties stored in the
  * configuration file.
  */
-public class WebtopProperties implements i {
+public class WebtopProperties implements PropertyInterface {
   //===========================================================
   private static WebtopProperties webtopProperties = null;
 
@@ -71,11 +71,11 @@ public class WebtopProperties implements i {
   }
 
   public String getUpdatePriority() {
-    return propertyFile.getStringValue(i.PROPERTY_KEY_UPDATE_PRIORITY, "external_user");
+    return propertyFile.getStringValue(PropertyInterface.PROPERTY_KEY_UPDATE_PRIORITY, "external_user");
   }
 
   public void setUpdatePriority(String newPriorityString) {
-    propertyFile.setStringValue(i.PROPERTY_KEY_UPDATE_PRIORITY, newPriorityString);
+    propertyFile.setStringValue(PropertyInterface.PROPERTY_KEY_UPDATE_PRIORITY, newPriorityString);
   }
 
   public boolean isApplet() {
@@ -87,7 +87,7 @@ public class WebtopProperties implements i {
   }
 
   public int getApplicationID() {
-    return propertyFile.getIntValue(i.PROPERTY_KEY_APPLICATION_ID, -1);
+    return propertyFile.getIntValue(PropertyInterface.PROPERTY_KEY_APPLICATION_ID, -1);
   }
 
   public int getAuthCode(int defaultValue) {
@@ -99,7 +99,7 @@ public class WebtopProperties implements i {
   }
   
   public void setApplicationID(int newApplicationID) {
-    propertyFile.setIntValue(i.PROPERTY_KEY_APPLICATION_ID, newApplicationID);
+    propertyFile.setIntValue(PropertyInterface.PROPERTY_KEY_APPLICATION_ID, newApplicationID);
   }
 
   public String getAlliance(String defaultValue) {
@@ -136,7 +136,7 @@ public class WebtopProperties implements i {
    * get the nodeID
    */
   public long getNodeID(int defaultValue) {
-    return propertyFile.getLongValue(i.PROPERTY_KEY_NODE_ID, defaultValue);
+    return propertyFile.getLongValue(PropertyInterface.PROPERTY_KEY_NODE_ID, defaultValue);
   }
 
   /**
@@ -168,21 +168,21 @@ public class WebtopProperties implements i {
   }
   
   public int getVersionID(int defaultValue) {
-    return propertyFile.getIntValue(i.PROPERTY_KEY_VERSION_ID, defaultValue);
+    return propertyFile.getIntValue(PropertyInterface.PROPERTY_KEY_VERSION_ID, defaultValue);
   }
 
   public String getVersionName(String defaultValue) {
-    return propertyFile.getStringValue(i.PROPERTY_KEY_VERSION_NAME, defaultValue);
+    return propertyFile.getStringValue(PropertyInterface.PROPERTY_KEY_VERSION_NAME, defaultValue);
   }
   
   public int getPendingVersionID(int defaultValue) {
-    return propertyFile.getIntValue(i.PROPERTY_KEY_PENDING_VERSION_ID, defaultValue);
+    return propertyFile.getIntValue(PropertyInterface.PROPERTY_KEY_PENDING_VERSION_ID, defaultValue);
   }
   public String getPendingVersionName(String defaultValue) {
-    return propertyFile.getStringValue(i.PROPERTY_KEY_PENDING_VERSION_NAME, defaultValue);
+    return propertyFile.getStringValue(PropertyInterface.PROPERTY_KEY_PENDING_VERSION_NAME, defaultValue);
   }
   public boolean getIsReadyForUpdate(boolean defaultValue) {
-    return propertyFile.getBooleanValue(i.PROPERTY_KEY_READY_FOR_UPDATE, defaultValue);
+    return propertyFile.getBooleanValue(PropertyInterface.PROPERTY_KEY_READY_FOR_UPDATE, defaultValue);
   }  
   
   public boolean getAllowPanasonicCamera(boolean defaultValue) {
@@ -198,7 +198,7 @@ public class WebtopProperties implements i {
    * set the nodeID
    */
   public void setNodeID(int value) {
-    propertyFile.setIntValue(i.PROPERTY_KEY_NODE_ID,value);
+    propertyFile.setIntValue(PropertyInterface.PROPERTY_KEY_NODE_ID,value);
   }
 
   /**
@@ -245,21 +245,21 @@ public class WebtopProperties implements i {
   }
   
   public void setVersionID(int value) {
-    propertyFile.setIntValue(i.PROPERTY_KEY_VERSION_ID,value);
+    propertyFile.setIntValue(PropertyInterface.PROPERTY_KEY_VERSION_ID,value);
   }
   
   public void setVersionName(String value) {
-    propertyFile.setStringValue(i.PROPERTY_KEY_VERSION_NAME, value);
+    propertyFile.setStringValue(PropertyInterface.PROPERTY_KEY_VERSION_NAME, value);
   }
   
   public void setPendingVersionID(int value) {
-    propertyFile.setIntValue(i.PROPERTY_KEY_PENDING_VERSION_ID, value);
+    propertyFile.setIntValue(PropertyInterface.PROPERTY_KEY_PENDING_VERSION_ID, value);
   }
   public void setPendingVersionName(String value) {
-    propertyFile.setStringValue(i.PROPERTY_KEY_PENDING_VERSION_NAME, value);
+    propertyFile.setStringValue(PropertyInterface.PROPERTY_KEY_PENDING_VERSION_NAME, value);
   }
   public void setIsReadyForUpdate(boolean isReadyForUpdate) {
-    propertyFile.setBooleanValue(i.PROPERTY_KEY_READY_FOR_UPDATE, isReadyForUpdate);
+    propertyFile.setBooleanValue(PropertyInterface.PROPERTY_KEY_READY_FOR_UPDATE, isReadyForUpdate);
   }
 
   /**

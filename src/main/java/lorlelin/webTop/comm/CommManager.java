@@ -138,7 +138,7 @@ public class CommManager implements lorlelin.service.device.Device {
 
     public static void loadCommunicationMode() {
         try {
-            lorlelin.webTop.client.i propertyInterface = PropertyInterfaceHolder.getPropertyInterface();
+            lorlelin.webTop.client.PropertyInterface propertyInterface = PropertyInterfaceHolder.getPropertyInterface();
             // Only modes 0 to 3 are applied. An absent property (-1) or any other value leaves
             // p.communicationMode unchanged; for example, 7 is ignored. Any failure is logged and
             // swallowed.

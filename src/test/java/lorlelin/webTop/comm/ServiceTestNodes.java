@@ -63,7 +63,7 @@ public class ServiceTestNodes {
 	 * that the local connection server that CommManager starts does not turn them on again.
 	 */
 	public static void useLoopbackClientProperties() {
-		lorlelin.webTop.client.i properties = lorlelin.webTop.client.WebtopProperties.getWebtopProperties();
+		lorlelin.webTop.client.PropertyInterface properties = lorlelin.webTop.client.WebtopProperties.getWebtopProperties();
 		String[] flags = { "JAGA", "AMAN", "RAIH", "AMBIL" };
 		for (int i = 0; i < flags.length; i++)
 			properties.setIntValue(flags[i], 0);

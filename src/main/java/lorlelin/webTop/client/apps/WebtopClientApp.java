@@ -54,7 +54,7 @@ import lorlelin.webTop.client.gui3.registrationWizard.x;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVOptionPane;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
-import lorlelin.webTop.client.i;
+import lorlelin.webTop.client.PropertyInterface;
 import lorlelin.webTop.client.interProcessCommManager.IPCRouter;
 import lorlelin.webTop.client.k;
 
@@ -748,7 +748,7 @@ public class WebtopClientApp implements AuthorizationChangeNotifyListener, Commu
 
         // Retrieves properties for wrapper installation
         String installWrapperStr = "";
-        final i propertiesForWrapperServiceInstall = PropertyInterfaceHolder.
+        final PropertyInterface propertiesForWrapperServiceInstall = PropertyInterfaceHolder.
                 getPropertyInterface();
 
         if (propertiesForWrapperServiceInstall == null) {

@@ -14,7 +14,7 @@ import java.net.URLEncoder;
 
 import lorlelin.util.ThreadUtil;
 import lorlelin.webTop.client.PropertyInterfaceHolder;
-import lorlelin.webTop.client.i;
+import lorlelin.webTop.client.PropertyInterface;
 
 /**
  * Base for an update checker that runs on its own daemon thread: it waits initialDelay ms once,
@@ -88,7 +88,7 @@ public abstract class f implements Runnable{
 	 */
 	public f(int applicationID){
 		// first get the preferences
-		i properties = PropertyInterfaceHolder.getPropertyInterface(); 
+		PropertyInterface properties = PropertyInterfaceHolder.getPropertyInterface(); 
 		
 		if (properties == null){
 			System.out.println("VersionUpdateManager.<init> ERROR Null properties");
@@ -232,7 +232,7 @@ public abstract class f implements Runnable{
 	 * Stored as an int: only 1 counts as ready, and a missing value reads as 0.
 	 */
 	public static boolean isUpdateReady(){
-		i properties = PropertyInterfaceHolder.getPropertyInterface();
+		PropertyInterface properties = PropertyInterfaceHolder.getPropertyInterface();
 		boolean defaultValue = false;
 		int intResult = properties.getIntValue(PROPERTY_KEY_READY_FOR_UPDATE, (defaultValue?1:0));
 		return (intResult==1);
@@ -258,7 +258,7 @@ public abstract class f implements Runnable{
 	 * Returns the result of commit so the caller knows whether the pending version was stored.
 	 */
 	public boolean setPendingVersion(int newVersionID, String newVersionName){
-		i properties = PropertyInterfaceHolder.getPropertyInterface(); 
+		PropertyInterface properties = PropertyInterfaceHolder.getPropertyInterface(); 
 		
 		// set that update is ready
 		properties.setBooleanValue(PROPERTY_KEY_READY_FOR_UPDATE, true);
@@ -268,7 +268,7 @@ public abstract class f implements Runnable{
 	}
 	
 	public static void setUpdateDone(){
-		i properties = PropertyInterfaceHolder.getPropertyInterface();
+		PropertyInterface properties = PropertyInterfaceHolder.getPropertyInterface();
 		
 		// These defaults equal the reset values, so with nothing pending the current versionID
 		// becomes -1.
@@ -289,7 +289,7 @@ public abstract class f implements Runnable{
 	 * commit, whose result is ignored.
 	 */
 	public static void setUpdateDone(int pendingVersionID, String pendingVersionName){
-		i properties = PropertyInterfaceHolder.getPropertyInterface();
+		PropertyInterface properties = PropertyInterfaceHolder.getPropertyInterface();
 		
 		// set that update is done
 		properties.setIntValue(PROPERTY_KEY_VERSION_ID, pendingVersionID);

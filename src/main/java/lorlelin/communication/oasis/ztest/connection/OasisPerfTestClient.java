@@ -30,7 +30,7 @@ import lorlelin.communication.server.localdiscovery.m;
 import lorlelin.communication.server.localdiscovery.ProberWANListener;
 import lorlelin.util.thread.WorkThread;
 import lorlelin.webTop.client.PropertyInterfaceHolder;
-import lorlelin.webTop.client.i;
+import lorlelin.webTop.client.PropertyInterface;
 
 /**
  * Command-line performance test that sends the same packets to each destination over a CS lab
@@ -38,7 +38,7 @@ import lorlelin.webTop.client.i;
  * paramsResultsURLBase. It is also the property source passed to b_2.setPropertyInterface, and it
  * listens on LISTENPORT for control commands.
  */
-public class OasisPerfTestClient implements ProberWANListener, i {
+public class OasisPerfTestClient implements ProberWANListener, PropertyInterface {
 
     private static final String PARAM_SERVLET_PATH = lorlelin.communication.util.ResourceUtilities.getResourceString("oasisPerf", "PARAM_SERVLET_PATH");
 

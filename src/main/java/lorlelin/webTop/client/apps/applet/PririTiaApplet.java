@@ -59,7 +59,7 @@ import lorlelin.webTop.device.webDisk.user.frameUI.WebDiskFrame;
  * This is the main API entry point into PririTia for use in a applet.
  * Launch the applet by calling the static launch() method.
  */
-public class PririTiaApplet implements CommunicationStatusListener, HyperlinkListener, lorlelin.webTop.client.apps.UserApp, lorlelin.webTop.client.i {
+public class PririTiaApplet implements CommunicationStatusListener, HyperlinkListener, lorlelin.webTop.client.apps.UserApp, lorlelin.webTop.client.PropertyInterface {
     public static PririTiaApplet globalPririTiaAppletInstance = null;
 
     public static String stopString = "STOPPING ERROR";

@@ -58,7 +58,7 @@ import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVNonConstantString;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVOptionPane;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.UserPreferences;
-import lorlelin.webTop.client.i;
+import lorlelin.webTop.client.PropertyInterface;
 import lorlelin.webTop.client.k;
 import lorlelin.webTop.device.disksharing.DiskNameTracker;
 import lorlelin.webTop.device.disksharing.ShareNameTracker;
@@ -66,7 +66,7 @@ import lorlelin.webTop.device.disksharing.ShareNameTracker;
 /*
  * Main class of the user-side application.
  */
-public class MainUserApp implements CommunicationStatusListener, lorlelin.ui.support.TrayIconListener, UserApp, lorlelin.webTop.client.AuthenticationListener, f, i {
+public class MainUserApp implements CommunicationStatusListener, lorlelin.ui.support.TrayIconListener, UserApp, lorlelin.webTop.client.AuthenticationListener, f, PropertyInterface {
     private static Logger log = LoggerFactory.getLogger( MainUserApp.class );
 
     private static MainUserApp singleton = null;

@@ -80,7 +80,7 @@ public class CommonSMB
 	
 	public static String getForcedPassword()
 	{
-		lorlelin.webTop.client.i pi = PropertyInterfaceHolder.getPropertyInterface();
+		lorlelin.webTop.client.PropertyInterface pi = PropertyInterfaceHolder.getPropertyInterface();
 		return pi.getStringValue("forcedPassword", null);
 	}
 	

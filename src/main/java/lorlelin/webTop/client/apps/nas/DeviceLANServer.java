@@ -36,7 +36,7 @@ public class DeviceLANServer implements UDPListener
 	{
 		UDPReceiver udpReceiver = new UDPReceiver();
 		udpReceiver.startListening(this);
-		lorlelin.webTop.client.i pi = PropertyInterfaceHolder.getPropertyInterface();
+		lorlelin.webTop.client.PropertyInterface pi = PropertyInterfaceHolder.getPropertyInterface();
 		enableLocalIPDetction = pi.getIntValue(PROPERTY_NAME_ENABLE_LOCAL_IP_DETECTION, 0) !=0 ;
 	}
 	

@@ -2,7 +2,7 @@ package lorlelin.webTop.client.apps.nas;
 
 import java.util.Hashtable;
 
-import lorlelin.webTop.client.i;
+import lorlelin.webTop.client.PropertyInterface;
 
 /**
  * Encapsulates update priorities and intervals for checking if new updates are available
@@ -51,7 +51,7 @@ public class UpdatePriority {
     /**
      * Read the update priority tag from the supplied properties object
      */
-    public static String getUpdatePriorityName(i properties) {
+    public static String getUpdatePriorityName(PropertyInterface properties) {
         return properties.getStringValue(PROPERTY_KEY_UPDATE_PRIORITY, DEFAULT_UPDATE_PRIORITY_NAME);
     }
 

@@ -50,7 +50,7 @@ import lorlelin.webTop.device.video.VideoClient;
 import lorlelin.webTop.device.webDisk.user.frameUI.WebDiskFrame;
 
 public class PortableApp implements CommunicationStatusListener, DeviceOpener, lorlelin.webTop.client.apps.UserApp,
-        f, lorlelin.webTop.client.i {
+        f, lorlelin.webTop.client.PropertyInterface {
 
     private static String securityServerURL = "";
 

@@ -3,7 +3,7 @@ package lorlelin.webTop.client;
 /**
  * Access to the webtop properties.
  */
-public interface i {
+public interface PropertyInterface {
   //==============
   // internal keys
   public static final String PROPERTY_KEY_VERSION_ID = "versionID";
