@@ -24,7 +24,7 @@ import lorlelin.webTop.client.gui3.lorlelinUIUtilities.StringTable;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.URLManager;
 import lorlelin.webTop.client.gui3.registrationWizard.a.UserItemCreationInfo;
 import lorlelin.webTop.client.gui3.sharingDialogs.SelectDeviceDialog;
-import lorlelin.webTop.client.k;
+import lorlelin.webTop.client.AuthenticationInfo;
 import lorlelin.webTop.client.registration.NodeCreation;
 
 import org.junit.AfterClass;
@@ -68,8 +68,8 @@ public class ShareTest {
 		SVStyle.fontNotFound = null;
 		StringTable.setupStringTable();
 		URLManager.setupURLs();
-		k.setServerUrl(WebSite.URL);
-		assertTrue(k.authenticateVerifiedByServlet(owner, "secret11"));
+		AuthenticationInfo.setServerUrl(WebSite.URL);
+		assertTrue(AuthenticationInfo.authenticateVerifiedByServlet(owner, "secret11"));
 		assertTrue(NodeCreation.createNode("p19-pc", new String[] {"/home/ann/Photos"}, 20) > 0);
 
 		AuthorizationAgent transactionAuthAgent = AuthorizationUtil.getAuthorizationAgent(owner, "secret11").getClone();

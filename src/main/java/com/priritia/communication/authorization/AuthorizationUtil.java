@@ -34,7 +34,7 @@ import java.util.List;
 
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVStringID;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
-import lorlelin.webTop.client.k;
+import lorlelin.webTop.client.AuthenticationInfo;
 
 /**
  * Static helpers for permission checks, root user and node lookup, grant deletion, copying data
@@ -1014,7 +1014,7 @@ public class AuthorizationUtil {
         if (clientUserItem.getPassword() != null) {
             userAuthentication.setPassword(clientUserItem.getPassword());
         } else {
-            userAuthentication.setPassword(k.getAuthenticatedPassword());
+            userAuthentication.setPassword(AuthenticationInfo.getAuthenticatedPassword());
         }
 
         return userAuthentication;

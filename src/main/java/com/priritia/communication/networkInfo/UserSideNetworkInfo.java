@@ -25,7 +25,7 @@ import javax.swing.JProgressBar;
 import javax.swing.WindowConstants;
 
 import lorlelin.ui.support.GridBagUtil;
-import lorlelin.webTop.client.k;
+import lorlelin.webTop.client.AuthenticationInfo;
 
 /**
  * This utility class gathers multiple network parameters via HTTP downloads and PririTia message exchange.
@@ -272,7 +272,7 @@ public class UserSideNetworkInfo implements MessageListener,ActionListener
 	private void createChannel(){
         // The channel runs from the authenticated local participant to the device's node
         // participant.
-        LocalParticipant userParticipant = k.getAuthenticatedLocalParticipant();
+        LocalParticipant userParticipant = AuthenticationInfo.getAuthenticatedLocalParticipant();
         ParticipantId destinationParticipantId = CommunicationUtility.generateNodeParticipantId(device.getNodeId());
         
         channel = CommunicationFactory.getSingleton().createChannel(userParticipant, destinationParticipantId, 0);

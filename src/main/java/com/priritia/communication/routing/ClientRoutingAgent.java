@@ -18,7 +18,7 @@ import com.priritia.util.ResourceUtilities;
 import com.priritia.util.logger.Logger;
 import com.priritia.util.logger.LoggerFactory;
 
-import lorlelin.webTop.client.k;
+import lorlelin.webTop.client.AuthenticationInfo;
 
 /**
  * Client routing agent.
@@ -92,7 +92,7 @@ public class ClientRoutingAgent extends RoutingAgentImpl {
 		// It defaults to true when the resource is absent.
 		if (ResourceUtilities.getResourceBoolean("priritia4", "FORCE_AUTHENTICATION", true)) {
 			// Either an authenticated local participant or the authenticated flag is enough.
-			result = (k.getAuthenticatedLocalParticipant() != null) || k.getIsAuthenticated();
+			result = (AuthenticationInfo.getAuthenticatedLocalParticipant() != null) || AuthenticationInfo.getIsAuthenticated();
 		}
 		return result;
 	}

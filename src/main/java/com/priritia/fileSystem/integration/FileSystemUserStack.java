@@ -20,7 +20,7 @@ import com.drabedor.smb.TcpipSMB;
 import java.util.ArrayList;
 import java.util.Hashtable;
 
-import lorlelin.webTop.client.k;
+import lorlelin.webTop.client.AuthenticationInfo;
 
 /**
  * Provides the services provided by the file system running on a user.  Ordinarily this only occurs
@@ -150,11 +150,11 @@ public class FileSystemUserStack  {
 		userLoggedIn = false;
 		
 		try {
-		LocalParticipant user = k.getAuthenticatedLocalParticipant();
+		LocalParticipant user = AuthenticationInfo.getAuthenticatedLocalParticipant();
 		// Requires startUp(); before it, singleDestinationUser is null and the call fails into the
 		// catch block, returning false.
 		singleDestinationUser.startup();
-		singleDestinationUser.addUser(k.getAuthenticatedLocalParticipant(),
+		singleDestinationUser.addUser(AuthenticationInfo.getAuthenticatedLocalParticipant(),
 		                                new ArrayList(10));
 		
 		// start the JLan server if requested
@@ -221,7 +221,7 @@ public class FileSystemUserStack  {
 			// stop the synchronizer
 			synchronizedFileSystem.close();
 			
-			singleDestinationUser.removeUser(k.getAuthenticatedLocalParticipant());
+			singleDestinationUser.removeUser(AuthenticationInfo.getAuthenticatedLocalParticipant());
 		}
 		
 		singleDestinationUser.shutdown();

@@ -10,7 +10,7 @@ import com.priritia.communication.util.ActionLoggingManager;
 import java.util.Vector;
 
 import lorlelin.util.b.LongVector;
-import lorlelin.webTop.client.k;
+import lorlelin.webTop.client.AuthenticationInfo;
 
 /**
  * Counts action events per type and subtype pair for the current user and sends them as one
@@ -193,7 +193,7 @@ public class ActionLogger implements Runnable {
 		
 		boolean isUserActionType = isUserActionType(actionType);		
 		if (isUserActionType) {
-			userItemID = k.getAuthenticatedUserItemID(); 
+			userItemID = AuthenticationInfo.getAuthenticatedUserItemID(); 
 		}	
 				
 		// Device actions, or having no authenticated user, fall back to the root node's owner.

@@ -56,7 +56,7 @@ import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
 import lorlelin.webTop.client.PropertyInterface;
 import lorlelin.webTop.client.interProcessCommManager.IPCRouter;
-import lorlelin.webTop.client.k;
+import lorlelin.webTop.client.AuthenticationInfo;
 
 public class WebtopClientApp implements AuthorizationChangeNotifyListener, CommunicationStatusListener,
         WrapperListener, App {
@@ -149,7 +149,7 @@ public class WebtopClientApp implements AuthorizationChangeNotifyListener, Commu
                 CommunicationUtility.generateNodeParticipantId(currentNodeId).getName(),
                 new Authentication(currentNodeId, authCode));
 
-        k.setAuthenticatedLocalParticipant(nodeParticipant);
+        AuthenticationInfo.setAuthenticatedLocalParticipant(nodeParticipant);
 
         new DeviceSideNetworkInfo(nodeParticipant);
 
@@ -1041,7 +1041,7 @@ public class WebtopClientApp implements AuthorizationChangeNotifyListener, Commu
      */
     public static synchronized void reRegistDevices() throws Exception {
 
-        LocalParticipant nodeParticipant = k.getAuthenticatedLocalParticipant();
+        LocalParticipant nodeParticipant = AuthenticationInfo.getAuthenticatedLocalParticipant();
         CommunicationFactory.getSingleton().getParticipantManagerSingleton().registerParticipant(nodeParticipant);
 
         if (alreadyRegisteredDevices.keySet()!=null && alreadyRegisteredDevices.keySet().size() > 0) {

@@ -4,7 +4,7 @@ import java.util.Vector;
 
 import lorlelin.service.device.DeviceRegistry;
 import lorlelin.webTop.client.Transaction;
-import lorlelin.webTop.client.k;
+import lorlelin.webTop.client.AuthenticationInfo;
 import lorlelin.webTop.client.apps.AppRegistry;
 import lorlelin.webTop.client.apps.main.UserAppCommunicator;
 import lorlelin.webTop.comm.GlobalIds;
@@ -204,7 +204,7 @@ public class NodeData extends DataInstance {
 		// For the root node the 0x02 flag is ignored in favor of the live internal-device state.
 		if (instanceID == TableSetManager.getRootNodeID())
 			// The local node reports the internal device's connection state.
-			return k.getIsInternalDeviceConnected();
+			return AuthenticationInfo.getIsInternalDeviceConnected();
 		return ((flags & 0x02) != 0);
 	}
 

@@ -30,7 +30,7 @@ import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.URLManager;
-import lorlelin.webTop.client.k;
+import lorlelin.webTop.client.AuthenticationInfo;
 
 /**
  * A dialog box telling the user that their authentication
@@ -163,7 +163,7 @@ implements ActionListener, MouseListener, WindowListener {
    * sent.
    */
   private void RequestAnotherVerificationEmail() {
-	  String email = k.requestVerificationEmail(this.username, this.password);
+	  String email = AuthenticationInfo.requestVerificationEmail(this.username, this.password);
 	  
 	  if (email != null) {
 		   SVOptionPane.showMessageDialog(this, 
@@ -195,8 +195,8 @@ implements ActionListener, MouseListener, WindowListener {
     String email = "";
     // Without a stored address, the message is built with an empty string in its place rather than
     // null.
-    if (k.getAuthenticationEmail() != null) {
-        email = k.getAuthenticationEmail();    	
+    if (AuthenticationInfo.getAuthenticationEmail() != null) {
+        email = AuthenticationInfo.getAuthenticationEmail();    	
     }
     
     dialogMessage.setFont(SVStyle.getFont(SVStyle.FONT_DIALOG_STANDARD));

@@ -16,7 +16,7 @@ import lorlelin.util.StringFunctions;
 import lorlelin.util.UrlContentsFetcher;
 import lorlelin.webTop.client.apps.AppRegistry;
 import lorlelin.webTop.client.gui.panel.DeviceScanDialog;
-import lorlelin.webTop.client.k;
+import lorlelin.webTop.client.AuthenticationInfo;
 import lorlelin.webTop.device.disksharing.diskDevice.nas.ExternalNASDriveManager;
 import lorlelin.webTop.device.video.VideoDevice;
 
@@ -35,8 +35,8 @@ public class NodeCreation
 
     public static int createNode(String nodeName, String[] fullPaths, int appID)
     {
-        String username = k.getAuthenticatedUsername();
-        String password = k.getAuthenticatedPassword();
+        String username = AuthenticationInfo.getAuthenticatedUsername();
+        String password = AuthenticationInfo.getAuthenticatedPassword();
         int NODE_TYPE_NAS = -1;
         // maps the NAS application ID to its node type
         switch (appID)
@@ -64,8 +64,8 @@ public class NodeCreation
 
     public static int createNodeForWindowsPC(String nodeName)
     {
-        String username = k.getAuthenticatedUsername();
-        String password = k.getAuthenticatedPassword();
+        String username = AuthenticationInfo.getAuthenticatedUsername();
+        String password = AuthenticationInfo.getAuthenticatedPassword();
         return createNode(username, password, NODE_TYPE_APP, nodeName, nodeName, getLocalDevicesForWindowsPC());
     }
 

@@ -19,7 +19,7 @@ import lorlelin.webTop.client.apps.main.UserAppCommunicator;
 import lorlelin.webTop.client.apps.nas.NASApp;
 import lorlelin.webTop.client.WebtopProperties;
 import lorlelin.webTop.client.gui3.registrationWizard.x;
-import lorlelin.webTop.client.k;
+import lorlelin.webTop.client.AuthenticationInfo;
 
 public class NodeRegistration
 {
@@ -48,9 +48,9 @@ public class NodeRegistration
 
     public boolean registerNode(int nodeID)
     {
-        long userItemID = k.getAuthenticatedUserItemID();
-        String username = k.getAuthenticatedUsername();
-        String password = k.getAuthenticatedPassword();
+        long userItemID = AuthenticationInfo.getAuthenticatedUserItemID();
+        String username = AuthenticationInfo.getAuthenticatedUsername();
+        String password = AuthenticationInfo.getAuthenticatedPassword();
 
         return registerNode(nodeID, userItemID, username, password);
     }

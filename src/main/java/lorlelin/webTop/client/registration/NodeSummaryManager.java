@@ -6,14 +6,14 @@ import java.util.Vector;
 
 import lorlelin.util.StringFunctions;
 import lorlelin.util.UrlContentsFetcher;
-import lorlelin.webTop.client.k;
+import lorlelin.webTop.client.AuthenticationInfo;
 
 public class NodeSummaryManager
 {
     public static Vector getNodeSummaryVector(String serverUrl)
     {
-        String username = k.getAuthenticatedUsername();
-        String password = k.getAuthenticatedPassword();
+        String username = AuthenticationInfo.getAuthenticatedUsername();
+        String password = AuthenticationInfo.getAuthenticatedPassword();
         Vector nodeVector = new Vector(10, 10);
 
         String encodedUsername = StringFunctions.urlEncode(username);

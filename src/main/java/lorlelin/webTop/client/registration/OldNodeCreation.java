@@ -8,7 +8,7 @@ import com.priritia.util.concurrent.WorkDistributor;
 import lorlelin.util.StringFunctions;
 import lorlelin.util.UrlContentsFetcher;
 import lorlelin.webTop.client.LocalFolderUtil;
-import lorlelin.webTop.client.k;
+import lorlelin.webTop.client.AuthenticationInfo;
 import lorlelin.webTop.device.video.VideoDevice;
 
 /**
@@ -19,8 +19,8 @@ public class OldNodeCreation
 {
     public static int createNode(String nodeName, String serverURL)
     {
-        String username = k.getAuthenticatedUsername();
-        String password = k.getAuthenticatedPassword();
+        String username = AuthenticationInfo.getAuthenticatedUsername();
+        String password = AuthenticationInfo.getAuthenticatedPassword();
         return createNode(username, password, nodeName, serverURL);
     }
 

@@ -36,7 +36,7 @@ import lorlelin.webTop.client.gui3.HomeTabsPanel;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVDontBugMeDialog;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVNonConstantString;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
-import lorlelin.webTop.client.k;
+import lorlelin.webTop.client.AuthenticationInfo;
 import lorlelin.webTop.device.disksharing.diskClient.driveMounting.DriveMountListener;
 import lorlelin.webTop.device.disksharing.diskClient.driveMounting.DriveMountSpecifier;
 import lorlelin.webTop.device.disksharing.diskClient.driveMounting.DriveMountingManager;
@@ -237,7 +237,7 @@ public class DiskNameTracker implements AuthorizationChangeNotifyListener,Presen
         // An unauthenticated session is treated exactly like having no root user.
         UserItem newUserItemID = AuthorizationUtil.getRootUser();
         
-         boolean tempIsAuthenticated = k.getIsAuthenticated();
+         boolean tempIsAuthenticated = AuthenticationInfo.getIsAuthenticated();
          if (!tempIsAuthenticated)
          {
                   newUserItemID = null;
@@ -538,7 +538,7 @@ public class DiskNameTracker implements AuthorizationChangeNotifyListener,Presen
        			&& deviceItem.isShared()
        			&& !DeviceItemUtil.isUpgradeNeededNow(deviceItem)
        			&& DeviceItemUtil.isConnected(deviceItem)
-       			&& k.getIsInternalDeviceConnected();  //don't mount anything if internal device is not connected
+       			&& AuthenticationInfo.getIsInternalDeviceConnected();  //don't mount anything if internal device is not connected
            	
            	if (statements)
            	{          		

@@ -15,7 +15,7 @@ import com.priritia.communication.security.Authentication;
 import lorlelin.util.io.HttpUtil;
 import lorlelin.webTop.client.apps.AppRegistry;
 import lorlelin.webTop.client.apps.DefaultApp;
-import lorlelin.webTop.client.k;
+import lorlelin.webTop.client.AuthenticationInfo;
 import lorlelin.webTop.client.gui3.registrationWizard.a.UserItemCreationInfo;
 import lorlelin.webTop.client.registration.NodeCreation;
 import lorlelin.webTop.server.WebSite;
@@ -60,21 +60,21 @@ public class RegistrationServletsTest {
 	@Test
 	public void theNewUserAuthenticatesThroughTheClient() throws Exception {
 		assertEquals(username.toUpperCase(), WebSite.query("select username from useritem where useritemid=?", userItemID));
-		k.setServerUrl(WebSite.URL);
-		assertTrue(k.authenticateVerifiedByServlet(username, "secret11"));
-		assertEquals(userItemID, k.getAuthenticatedUserItemID());
+		AuthenticationInfo.setServerUrl(WebSite.URL);
+		assertTrue(AuthenticationInfo.authenticateVerifiedByServlet(username, "secret11"));
+		assertEquals(userItemID, AuthenticationInfo.getAuthenticatedUserItemID());
 		assertEquals(username + "@example.com", WebSite.query("select email from useritem where useritemid=?", userItemID));
 	}
 
 	@Test(timeout = 60000)
 	public void aLoggedInUserCreatesANode() throws Exception {
-		k.setServerUrl(WebSite.URL);
+		AuthenticationInfo.setServerUrl(WebSite.URL);
 		AppRegistry.setTopLevelClass(new DefaultApp() {
 			public String getSecurityServerURL() {
 				return WebSite.URL;
 			}
 		});
-		assertTrue(k.authenticateVerifiedByServlet(username, "secret11"));
+		assertTrue(AuthenticationInfo.authenticateVerifiedByServlet(username, "secret11"));
 		CommunicationFactory.getSingleton().createSecurityAgent().authenticate(new Authentication(username, "secret11"));
 		// a NAS node (application 20) sharing one folder
 		int nodeID = NodeCreation.createNode("p19-nas", new String[] {"/home/ann/Photos"}, 20);
@@ -85,9 +85,9 @@ public class RegistrationServletsTest {
 
 	@Test
 	public void aWrongPasswordIsRefused() throws Exception {
-		k.setServerUrl(WebSite.URL);
-		assertFalse(k.authenticateVerifiedByServlet(username, "secret12"));
-		assertEquals(k.AUTH_ERROR_BAD_USERNAME_OR_PASSWORD, k.getAuthenticationErrorCode());
+		AuthenticationInfo.setServerUrl(WebSite.URL);
+		assertFalse(AuthenticationInfo.authenticateVerifiedByServlet(username, "secret12"));
+		assertEquals(AuthenticationInfo.AUTH_ERROR_BAD_USERNAME_OR_PASSWORD, AuthenticationInfo.getAuthenticationErrorCode());
 	}
 
 	@Test

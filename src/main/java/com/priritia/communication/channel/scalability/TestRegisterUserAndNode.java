@@ -23,7 +23,7 @@ import lorlelin.util.UrlContentsFetcher;
 import lorlelin.webTop.client.apps.AppRegistry;
 import lorlelin.webTop.client.apps.UserApp;
 import lorlelin.webTop.client.gui3.registrationWizard.a.UserItemCreationInfo;
-import lorlelin.webTop.client.k;
+import lorlelin.webTop.client.AuthenticationInfo;
 import lorlelin.webTop.client.registration.NodeRegistration;
 import lorlelin.webTop.client.registration.NodeResponse;
 
@@ -57,7 +57,7 @@ public class TestRegisterUserAndNode implements UserApp {
 
 	public int[] registerUserAndNode() {
 		String securityServerUrl = "http://webserver1.example/";
-		k.setServerUrl(securityServerUrl);
+		AuthenticationInfo.setServerUrl(securityServerUrl);
 		// Allianz ID
 		String allianceID = "A1";
 
@@ -73,7 +73,7 @@ public class TestRegisterUserAndNode implements UserApp {
 		System.out.println(this);
 
 		// the user account must not exist yet
-		if (k.authenticateVerifiedByServlet(username, password)) {
+		if (AuthenticationInfo.authenticateVerifiedByServlet(username, password)) {
 			System.err.println("===== error");
 			return null;
 		}
@@ -87,10 +87,10 @@ public class TestRegisterUserAndNode implements UserApp {
 		UserItemCreationInfo info = new UserItemCreationInfo(result);
 		int createdUserItemID = info.getUserItemID();
 
-		if (k.authenticateVerifiedByServlet(username, password)) {
-			long userItemID = k.getAuthenticatedUserItemID();
+		if (AuthenticationInfo.authenticateVerifiedByServlet(username, password)) {
+			long userItemID = AuthenticationInfo.getAuthenticatedUserItemID();
 
-			k.setDefaultInfo(username, password, userItemID,
+			AuthenticationInfo.setDefaultInfo(username, password, userItemID,
 					false);
 		}
 
@@ -103,7 +103,7 @@ public class TestRegisterUserAndNode implements UserApp {
 				securityServerUrl);
 		nodeRegistration.registerNode(createdNodeID);
 
-		k.setEmptyAuthenticationInfo();
+		AuthenticationInfo.setEmptyAuthenticationInfo();
 
 		return new int[] { createdUserItemID, createdNodeID };
 	}

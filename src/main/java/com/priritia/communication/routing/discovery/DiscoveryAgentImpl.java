@@ -57,7 +57,7 @@ import java.util.StringTokenizer;
 import org.apache.commons.lang.StringUtils;
 
 import lorlelin.webTop.client.AuthenticationListener;
-import lorlelin.webTop.client.k;
+import lorlelin.webTop.client.AuthenticationInfo;
 
 public class DiscoveryAgentImpl
 		implements DiscoveryAgent
@@ -123,7 +123,7 @@ public class DiscoveryAgentImpl
 		listenerList = Collections.synchronizedList(new ArrayList());
 		// Registering here makes authenticationInfoChanged wake the sign-in wait in
 		// discoverCentralServer.
-		k.addAuthenticationListener(this);
+		AuthenticationInfo.addAuthenticationListener(this);
 	}
 
 	/**
@@ -288,8 +288,8 @@ public class DiscoveryAgentImpl
 		}
 		boolean forceAuthentication = ResourceUtilities.getResourceBoolean("priritia4",
 				"FORCE_AUTHENTICATION", true);
-		if (forceAuthentication && k.getAuthenticatedLocalParticipant() == null
-				&& !k.getIsAuthenticated())
+		if (forceAuthentication && AuthenticationInfo.getAuthenticatedLocalParticipant() == null
+				&& !AuthenticationInfo.getIsAuthenticated())
 		{
 			return;
 		}
@@ -471,8 +471,8 @@ public class DiscoveryAgentImpl
 		while (forceAuthentication && !WorkDistributor.getWorkDistributorSingleton().
 				getShutdownStatus())
 		{
-			if (k.getAuthenticatedLocalParticipant() != null
-					|| k.getIsAuthenticated())
+			if (AuthenticationInfo.getAuthenticatedLocalParticipant() != null
+					|| AuthenticationInfo.getIsAuthenticated())
 			{
 				break;
 			}
@@ -890,7 +890,7 @@ public class DiscoveryAgentImpl
 			if (CommunicationUtility.isClientSide() && ResourceUtilities.getResourceBoolean(
 					"priritia4", "FORCE_AUTHENTICATION", true))
 			{
-				if (k.getAuthenticatedLocalParticipant() == null && !k.getIsAuthenticated())
+				if (AuthenticationInfo.getAuthenticatedLocalParticipant() == null && !AuthenticationInfo.getIsAuthenticated())
 				{
 					log.info("[requestRoutingAgentInitParameter] is stopped because" +
 							" user has signed out.");

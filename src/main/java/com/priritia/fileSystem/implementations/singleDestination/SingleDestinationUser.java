@@ -51,7 +51,7 @@ import java.util.Set;
 import org.apache.commons.lang.StringUtils;
 import org.jfree.util.Log;
 
-import lorlelin.webTop.client.k;
+import lorlelin.webTop.client.AuthenticationInfo;
 
 public class SingleDestinationUser implements MessageListener, ConnectionTypeChangeListener,
                 PresenceListener, FileSystemInterface {
@@ -857,7 +857,7 @@ public class SingleDestinationUser implements MessageListener, ConnectionTypeCha
             return;
         }
 
-        LocalParticipant userParticipant = k.getAuthenticatedLocalParticipant();
+        LocalParticipant userParticipant = AuthenticationInfo.getAuthenticatedLocalParticipant();
         SessionIdentifier sessionID = null;
         // Without an authenticated local participant no notification is sent. The file id is the
         // device's top-level path, e.g. "/D42".

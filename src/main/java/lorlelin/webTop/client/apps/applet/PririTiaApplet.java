@@ -51,7 +51,7 @@ import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVOptionPane;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.UserPreferences;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
-import lorlelin.webTop.client.k;
+import lorlelin.webTop.client.AuthenticationInfo;
 import lorlelin.webTop.device.disksharing.diskClient.nas.NASConnector;
 import lorlelin.webTop.device.webDisk.user.frameUI.WebDiskFrame;
 
@@ -334,7 +334,7 @@ public class PririTiaApplet implements CommunicationStatusListener, HyperlinkLis
             agent.init(request);
 
 // wait for authentication...
-            boolean result = k.setAuthenticationInfo(userName, password, userItemId, true);
+            boolean result = AuthenticationInfo.setAuthenticationInfo(userName, password, userItemId, true);
             if (!result) {
                 throw new Exception("login failed!");
             }
@@ -361,7 +361,7 @@ public class PririTiaApplet implements CommunicationStatusListener, HyperlinkLis
         }
 
         try {
-            LocalParticipant userParticipant = k.getAuthenticatedLocalParticipant();
+            LocalParticipant userParticipant = AuthenticationInfo.getAuthenticatedLocalParticipant();
 
             if (userParticipant != null) {
                 CommunicationFactory.getSingleton().getParticipantManagerSingleton().registerParticipant(userParticipant);
@@ -911,7 +911,7 @@ public class PririTiaApplet implements CommunicationStatusListener, HyperlinkLis
 
         try {
             CommunicationFactory factory = CommunicationFactory.getSingleton();
-            factory.getParticipantManagerSingleton().unRegisterParticipant(k.getAuthenticatedLocalParticipant());
+            factory.getParticipantManagerSingleton().unRegisterParticipant(AuthenticationInfo.getAuthenticatedLocalParticipant());
 
             lorlelin.webTop.client.apps.main.UserPresenceManager.getSingleton().endMonitoring();
             try {
@@ -928,7 +928,7 @@ public class PririTiaApplet implements CommunicationStatusListener, HyperlinkLis
 
             channelManager.removeAllChannelsandAllListeners();
 
-            k.cancelAuthentication();
+            AuthenticationInfo.cancelAuthentication();
 
             try {
                 CommunicationInitializer.stop();
@@ -1006,7 +1006,7 @@ public class PririTiaApplet implements CommunicationStatusListener, HyperlinkLis
         }
 
         if ((startupState == STATE_WAITING_FOR_REGISTER_PARTICIPANT) && (status == 1)) {
-            LocalParticipant userParticipant = k.getAuthenticatedLocalParticipant();
+            LocalParticipant userParticipant = AuthenticationInfo.getAuthenticatedLocalParticipant();
             CommunicationFactory.getSingleton().getParticipantManagerSingleton().registerParticipant(userParticipant);
             startupState = STATE_WAITING_FOR_INITIAL_COMM;
         }

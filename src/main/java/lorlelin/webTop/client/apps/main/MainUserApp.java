@@ -59,7 +59,7 @@ import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVOptionPane;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.UserPreferences;
 import lorlelin.webTop.client.PropertyInterface;
-import lorlelin.webTop.client.k;
+import lorlelin.webTop.client.AuthenticationInfo;
 import lorlelin.webTop.device.disksharing.DiskNameTracker;
 import lorlelin.webTop.device.disksharing.ShareNameTracker;
 
@@ -273,8 +273,8 @@ public class MainUserApp implements CommunicationStatusListener, lorlelin.ui.sup
         PropertyInterfaceHolder.setPropertyInterface(this);
 
                 
-        k.setServerUrl(getSecurityServerURL());
-        k.addAuthenticationListener(this);
+        AuthenticationInfo.setServerUrl(getSecurityServerURL());
+        AuthenticationInfo.addAuthenticationListener(this);
         UserAppCommunicator.getSingleton();
 
 
@@ -373,7 +373,7 @@ public class MainUserApp implements CommunicationStatusListener, lorlelin.ui.sup
 
         // ----- Show the Intro Frame or Login Frame ---------
         if (userProperties.getHideIntroScreen()) {
-            if (!k.getIsAuthenticated()) {
+            if (!AuthenticationInfo.getIsAuthenticated()) {
                 // The authentication was not performed. Let the user
                 // explicitly
                 // authenticate.
@@ -575,12 +575,12 @@ public class MainUserApp implements CommunicationStatusListener, lorlelin.ui.sup
     public boolean doAutoLogin() {
         // Being already authenticated counts as auto-login. The flag is only set here, never
         // cleared.
-        if (k.getIsAuthenticated()) {
+        if (AuthenticationInfo.getIsAuthenticated()) {
             m_isAutoLoginEnabled = true;
             return true;
         }
         
-        boolean isAuthenticated = k.authenticateDefault();
+        boolean isAuthenticated = AuthenticationInfo.authenticateDefault();
 
         log.info("Auto login isAuthenticated = " + isAuthenticated);
         
@@ -907,7 +907,7 @@ public class MainUserApp implements CommunicationStatusListener, lorlelin.ui.sup
     }
 
     public void activate() {
-        if (!k.getIsAuthenticated()) {
+        if (!AuthenticationInfo.getIsAuthenticated()) {
             doLogin();
         } else {
             doManage();
@@ -928,7 +928,7 @@ public class MainUserApp implements CommunicationStatusListener, lorlelin.ui.sup
         // Clears any earlier stop request so a new login can complete.
         case 10:
             loginProcessBeStop = false;
-            if (!k.getIsAuthenticated()) {
+            if (!AuthenticationInfo.getIsAuthenticated()) {
                 doLogin();
             } else {
                 doManage();
@@ -1141,7 +1141,7 @@ public class MainUserApp implements CommunicationStatusListener, lorlelin.ui.sup
              (status == 1)
            ) {
             // Re-register the participant once the connection is back
-            LocalParticipant localParticipant = k
+            LocalParticipant localParticipant = AuthenticationInfo
                     .getAuthenticatedLocalParticipant();
             log.info("Re-register participant:" + localParticipant.getParticipantId());
             CommunicationFactory.getSingleton()
@@ -1174,7 +1174,7 @@ public class MainUserApp implements CommunicationStatusListener, lorlelin.ui.sup
         if (isAuthenticated) {
         
             // Update default username to whichever one was successfully logged in
-            String currentUsername = k.getAuthenticatedUsername();
+            String currentUsername = AuthenticationInfo.getAuthenticatedUsername();
             // The comparison ignores case, so a name that differs only in case is not rewritten.
             if (!currentUsername.equalsIgnoreCase(getDefaultUsername())) {
                 setDefaultUsername(currentUsername);
@@ -1189,8 +1189,8 @@ public class MainUserApp implements CommunicationStatusListener, lorlelin.ui.sup
                 AuthorizationAgent aa = CommunicationFactory.getSingleton()
                         .getUserAuthorizationAgentSingleton();
                 AuthorizationRequest request = new AuthorizationRequest();
-                request.setUserName(k.getAuthenticatedUsername());
-                request.setPassword(k.getAuthenticatedPassword());
+                request.setUserName(AuthenticationInfo.getAuthenticatedUsername());
+                request.setPassword(AuthenticationInfo.getAuthenticatedPassword());
                 aa.init(request);
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -1200,11 +1200,11 @@ public class MainUserApp implements CommunicationStatusListener, lorlelin.ui.sup
             // point runs.
             if (!parameterFetcherSuccessful) {
                 // Logout problem.
-                k.setEmptyAuthenticationInfo();
+                AuthenticationInfo.setEmptyAuthenticationInfo();
                 return;
             }
 
-            LocalParticipant localParticipant = k
+            LocalParticipant localParticipant = AuthenticationInfo
                     .getAuthenticatedLocalParticipant();
                         
             try {
@@ -1249,7 +1249,7 @@ public class MainUserApp implements CommunicationStatusListener, lorlelin.ui.sup
 
             // Automatic logins do not open the home frame here. setLoggedIn runs even if startUI
             // fails.
-            if (!k.isAuthenticationAutomatic()) {
+            if (!AuthenticationInfo.isAuthenticationAutomatic()) {
                 // Manual login
                 try {
 
@@ -1338,13 +1338,13 @@ public class MainUserApp implements CommunicationStatusListener, lorlelin.ui.sup
      * caller does not wait for their dialogs.
      */
     public static void launchChecksAfterLogin() {
-        if (k.isAuthenticationAutomatic())
+        if (AuthenticationInfo.isAuthenticationAutomatic())
             return;
         
         Thread roundRobinStart = new Thread() {
             public void run() {
-                if (k.isEmailNonVerified()) {
-                    k.doEmailVerificationWarning();
+                if (AuthenticationInfo.isEmailNonVerified()) {
+                    AuthenticationInfo.doEmailVerificationWarning();
                 }
                 
                 doGuiNATInfo();
@@ -1362,7 +1362,7 @@ public class MainUserApp implements CommunicationStatusListener, lorlelin.ui.sup
 	 * unhealthy and the dialog returns 0; any other result stops asking.
 	 */
 	private static void doGuiNATInfo() {
-		boolean isConnected = k.getIsInternalDeviceConnected();
+		boolean isConnected = AuthenticationInfo.getIsInternalDeviceConnected();
 		
 		if (isConnected) {
 			boolean isHealthyNAT = UserAppCommunicator.getSingleton().isNATHealthy(true);
@@ -1542,7 +1542,7 @@ public class MainUserApp implements CommunicationStatusListener, lorlelin.ui.sup
                     CommunicationFactory.getSingleton()
                             .getParticipantManagerSingleton()
                             .unRegisterParticipant(
-                                    k.getAuthenticatedLocalParticipant());
+                                    AuthenticationInfo.getAuthenticatedLocalParticipant());
                 } catch (Throwable exception) {
                     log.info("Un-Register Participant exception "
                             + exception);
@@ -1553,7 +1553,7 @@ public class MainUserApp implements CommunicationStatusListener, lorlelin.ui.sup
                 // ---------------------------------------
                 if ((isUserInitiated) && (!isSaveUserAccount)) {
                     // Only for a user-initiated logout that does not keep the saved account.
-                    k.removeDefaultPassword();
+                    AuthenticationInfo.removeDefaultPassword();
     
                 }
     
@@ -1561,7 +1561,7 @@ public class MainUserApp implements CommunicationStatusListener, lorlelin.ui.sup
                 CommunicationFactory.getSingleton().getUserAuthorizationAgentSingleton()
                         .clearCache();
     
-                k.cancelAuthentication();
+                AuthenticationInfo.cancelAuthentication();
     
                 // Clear communication
                 CommunicationFactory.getSingleton()
@@ -1614,7 +1614,7 @@ public class MainUserApp implements CommunicationStatusListener, lorlelin.ui.sup
             // removed only when the user is authenticated at this moment and auto-login is not
             // enabled.
             final boolean isSaveUserAccount = m_isAutoLoginEnabled;
-            final boolean isUserInitiated1 = k.getIsAuthenticated();
+            final boolean isUserInitiated1 = AuthenticationInfo.getIsAuthenticated();
             
             Runnable runnable = new Runnable() {
                 public void run() {

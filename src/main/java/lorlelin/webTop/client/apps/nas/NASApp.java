@@ -41,7 +41,7 @@ import lorlelin.webTop.client.autoUpdate.UpdateDownloader;
 import lorlelin.webTop.client.autoUpdate.NasUpdateManager;
 import lorlelin.webTop.client.PropertyInterfaceHolder;
 import lorlelin.webTop.client.WebtopProperties;
-import lorlelin.webTop.client.k;
+import lorlelin.webTop.client.AuthenticationInfo;
 import lorlelin.webTop.device.disksharing.diskClient.nas.NASDeviceRegistrationServer;
 import lorlelin.webTop.device.disksharing.diskDevice.nas.ExternalNASDriveManager;
 import lorlelin.webTop.device.disksharing.diskDevice.nas.SMBPermissionWriter;
@@ -230,7 +230,7 @@ public class NASApp implements AuthorizationChangeNotifyListener, CommunicationS
               CommunicationUtility.generateNodeParticipantId(nodeId).getName(),
               new Authentication(nodeId, authCode)
             );
-            k.setAuthenticatedLocalParticipant(nodeParticipant);
+            AuthenticationInfo.setAuthenticatedLocalParticipant(nodeParticipant);
         } catch (Exception e) {
             System.out.println(e.toString());
             return false;
@@ -990,7 +990,7 @@ public class NASApp implements AuthorizationChangeNotifyListener, CommunicationS
      * participant is registered.
      */
     private void reRegistDevices() throws Exception {
-        LocalParticipant nodeParticipant = k.getAuthenticatedLocalParticipant();
+        LocalParticipant nodeParticipant = AuthenticationInfo.getAuthenticatedLocalParticipant();
         CommunicationFactory.getSingleton().getParticipantManagerSingleton().registerParticipant(nodeParticipant);
 
         if (alreadyRegisteredDevices.keySet() == null || alreadyRegisteredDevices.keySet().size() <= 0) {

@@ -7,7 +7,7 @@ import lorlelin.util.PropertyFile;
 import lorlelin.util.StringFunctions;
 import lorlelin.util.UrlContentsFetcher;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.UserPreferences;
-import lorlelin.webTop.client.k;
+import lorlelin.webTop.client.AuthenticationInfo;
 
 public class AppletParameters {
 	public int getUserItemID() {
@@ -63,8 +63,8 @@ public class AppletParameters {
 
 	public boolean fetchParametersFromServlet() {
 		try {
-			String username = k.getAuthenticatedUsername();
-			String password = k.getAuthenticatedPassword();
+			String username = AuthenticationInfo.getAuthenticatedUsername();
+			String password = AuthenticationInfo.getAuthenticatedPassword();
 			String encodedUsername = StringFunctions.urlEncode(username);
 			String encodedPassword = StringFunctions.urlEncode(password);
 			String url = securityServerURL

@@ -44,7 +44,7 @@ import lorlelin.webTop.client.gui3.c.MessagingCenter;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVOptionPane;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.UserPreferences;
-import lorlelin.webTop.client.k;
+import lorlelin.webTop.client.AuthenticationInfo;
 import lorlelin.webTop.device.disksharing.diskClient.nas.NASConnector;
 import lorlelin.webTop.device.video.VideoClient;
 import lorlelin.webTop.device.webDisk.user.frameUI.WebDiskFrame;
@@ -695,15 +695,15 @@ public class PortableApp implements CommunicationStatusListener, DeviceOpener, l
             e.printStackTrace();
         }
         auth.waitForResult();
-        boolean isAuthenticated = k.getIsAuthenticated();
+        boolean isAuthenticated = AuthenticationInfo.getIsAuthenticated();
         markWindowClosed(!isAuthenticated);
         if (!isAuthenticated) {
             return false;
         }
 
         // remember the username if it differs from the default one
-        if (!k.getAuthenticatedUsername().equalsIgnoreCase(defaultUsername)) {
-            PortableLauncher.storeUsername(k.getAuthenticatedUsername());
+        if (!AuthenticationInfo.getAuthenticatedUsername().equalsIgnoreCase(defaultUsername)) {
+            PortableLauncher.storeUsername(AuthenticationInfo.getAuthenticatedUsername());
         }
         return true;
     }
@@ -919,9 +919,9 @@ public class PortableApp implements CommunicationStatusListener, DeviceOpener, l
         // failed login the closing call can exit the process.
         markWindowOpened();
 
-        String authenticatedUsername = k.getAuthenticatedUsername();
+        String authenticatedUsername = AuthenticationInfo.getAuthenticatedUsername();
         if (authenticatedUsername != null && authenticatedUsername.equalsIgnoreCase(defaultUsername)) {
-            PortableLauncher.storeUsername(k.getAuthenticatedUsername());
+            PortableLauncher.storeUsername(AuthenticationInfo.getAuthenticatedUsername());
         }
 
         System.out.println("Login: " + isSuccessful);
@@ -977,8 +977,8 @@ public class PortableApp implements CommunicationStatusListener, DeviceOpener, l
         // Initialize User Authorization Agent (including LocalParticipants)
         AuthorizationAgent userAuthorizationAgentSingleton = CommunicationFactory.getSingleton().getUserAuthorizationAgentSingleton();
         AuthorizationRequest request = new AuthorizationRequest();
-        request.setUserName(k.getAuthenticatedUsername());
-        request.setPassword(k.getAuthenticatedPassword());
+        request.setUserName(AuthenticationInfo.getAuthenticatedUsername());
+        request.setPassword(AuthenticationInfo.getAuthenticatedPassword());
 
         try {
             // A failed init is only printed. Participant registration and file system startup
@@ -988,7 +988,7 @@ public class PortableApp implements CommunicationStatusListener, DeviceOpener, l
             System.out.println("init authorization failed");
         }
 
-        LocalParticipant authenticatedLocalParticipant = k.getAuthenticatedLocalParticipant();
+        LocalParticipant authenticatedLocalParticipant = AuthenticationInfo.getAuthenticatedLocalParticipant();
         System.out.println("initializeAuthorization User pid:"
                 + authenticatedLocalParticipant);
         System.out.println("initializeAuthorization User pid Name:"
@@ -1048,7 +1048,7 @@ public class PortableApp implements CommunicationStatusListener, DeviceOpener, l
         // flips back to 1, so the monitor sees the reconnect only after registration.
         if (startupState == 3 && status == 1) {
             // re-register the participant after reconnecting
-            CommunicationFactory.getSingleton().getParticipantManagerSingleton().registerParticipant(k.getAuthenticatedLocalParticipant());
+            CommunicationFactory.getSingleton().getParticipantManagerSingleton().registerParticipant(AuthenticationInfo.getAuthenticatedLocalParticipant());
             startupState = 1;
         }
     }

@@ -2,7 +2,7 @@ package lorlelin.webTop.client.apps.portable;
 
 import lorlelin.webTop.client.gui.panel.BusyFrame;
 import lorlelin.webTop.client.gui.panel.d;
-import lorlelin.webTop.client.k;
+import lorlelin.webTop.client.AuthenticationInfo;
 
 public class PortableLoginPanel extends d {
 
@@ -13,9 +13,9 @@ public class PortableLoginPanel extends d {
 	}
 
 	protected boolean doAuthentication(String username, String password) {
-		k.setServerUrl(serverUrl);
+		AuthenticationInfo.setServerUrl(serverUrl);
 		BusyFrame busyFrame = BusyFrame.createBusyFrameSafely(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.getString(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_REGISTRATION_AUTHENTICATION_CONNECTING).toString(), lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.getString(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_REGISTRATION_AUTHENTICATION_VERIFYING_ELLIPSIS).toString());
-		boolean isAuthenticated = k.authenticateVerifiedByServlet(username, password);
+		boolean isAuthenticated = AuthenticationInfo.authenticateVerifiedByServlet(username, password);
 		busyFrame.end();
 		return isAuthenticated;
 	}

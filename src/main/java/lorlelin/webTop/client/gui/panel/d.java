@@ -27,7 +27,7 @@ import lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.StringTableResourceBundle;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.StringTable;
-import lorlelin.webTop.client.k;
+import lorlelin.webTop.client.AuthenticationInfo;
 
 /**
  * The log-in frame: asks for the username and password, checks them with doAuthentication (the
@@ -156,7 +156,7 @@ public abstract class d extends JFrame implements ActionListener, KeyListener, W
         SwingUtilities.invokeLater(new Runnable() {
           public void run() {
             if (isAuthenticated && !isDone) {
-              k.setDefaultInfo(username, password, k.getAuthenticatedUserItemID(), doSave);
+              AuthenticationInfo.setDefaultInfo(username, password, AuthenticationInfo.getAuthenticatedUserItemID(), doSave);
             }
             authenticationFinished(isAuthenticated);
           }
@@ -177,7 +177,7 @@ public abstract class d extends JFrame implements ActionListener, KeyListener, W
       return;
     }
     passwordField.setText("");
-    if (k.getAuthenticationErrorCode() == k.AUTH_ERROR_CANNOT_CONTACT_SERVER) {
+    if (AuthenticationInfo.getAuthenticationErrorCode() == AuthenticationInfo.AUTH_ERROR_CANNOT_CONTACT_SERVER) {
       SVOptionPane.showMessageDialog(this, lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_WIZARD_PANEL_USER_LOGIN_FAILED, StringTableResourceBundle.STRING_AUTHENTICATION_PROMPT_TITLE, 0);
       if (callback != null) {
         callback.authenticationNotAllowed();

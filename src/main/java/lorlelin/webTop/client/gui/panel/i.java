@@ -21,7 +21,7 @@ import lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStringKeys;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.StringTable;
-import lorlelin.webTop.client.k;
+import lorlelin.webTop.client.AuthenticationInfo;
 
 /**
  * The intro frame the user application shows at start while the user has not chosen to hide it:
@@ -62,7 +62,7 @@ public class i extends JFrame implements ActionListener, WindowListener {
   public void actionPerformed(ActionEvent e) {
     if (e.getSource() == okButton) {
       close();
-      if (!k.getIsAuthenticated()) {
+      if (!AuthenticationInfo.getIsAuthenticated()) {
         MainUserApp.getSingleton().doLogin();
       }
     }

@@ -79,7 +79,7 @@ import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.AllianceUtils;
 import lorlelin.webTop.client.gui3.sharingDialogs.DevicePropertiesDialog;
 import lorlelin.webTop.client.gui35.mn123Dialog.WizardDialog;
-import lorlelin.webTop.client.k;
+import lorlelin.webTop.client.AuthenticationInfo;
 
 public class MyStuffPanel extends SVRoundedGradientImagePanel
                           implements AuthorizationChangeNotifyListener,
@@ -401,7 +401,7 @@ public class MyStuffPanel extends SVRoundedGradientImagePanel
       
          try
             {
-            authent = k.getIsAuthenticated();
+            authent = AuthenticationInfo.getIsAuthenticated();
             }
          catch( Exception e ) 
             {

@@ -46,7 +46,7 @@ import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.UserPreferences;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
-import lorlelin.webTop.client.k;
+import lorlelin.webTop.client.AuthenticationInfo;
 
 /**
  * Builds and displays a SecurityMonitor dialog that displays the devices set up
@@ -533,11 +533,11 @@ public class SecurityMonitorDialog extends SVRigidMinimumJFrame implements
 
     // Returns early when the state has not changed, so the cover animation only runs on a
     // transition.
-    if (isConnected == k.getIsInternalDeviceConnected()) {
+    if (isConnected == AuthenticationInfo.getIsInternalDeviceConnected()) {
       return;
     }
 
-    isConnected = k.getIsInternalDeviceConnected();
+    isConnected = AuthenticationInfo.getIsInternalDeviceConnected();
 
     if (isConnected) {
       // The client has just become connected.

@@ -18,7 +18,7 @@ import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVStyleLabel;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.URLManager;
-import lorlelin.webTop.client.k;
+import lorlelin.webTop.client.AuthenticationInfo;
 
 /**
  * Panel for the registration wizard that prompts the user for his or her user name and password.
@@ -287,7 +287,7 @@ public class UserLoginPanel
 		String securityServerUrl )
 	{
 		//Set the global url for authentication
-		k.setServerUrl( securityServerUrl );
+		AuthenticationInfo.setServerUrl( securityServerUrl );
 
 		//Show busy while verifying
 		BusyFrame busyFrame = new BusyFrame(
@@ -295,14 +295,14 @@ public class UserLoginPanel
 			d.getString( d.STRING_REGISTRATION_AUTHENTICATION_VERIFYING_ELLIPSIS ).toString());
 
 		//Perform the authentication through servlet
-		boolean isAuthenticated = k.authenticateVerifiedByServlet( username, password );
+		boolean isAuthenticated = AuthenticationInfo.authenticateVerifiedByServlet( username, password );
 		// The server URL was set globally just above, before authenticating. This method stores
 		// defaults only after a successful login, so a failed one never overwrites them.
 		if( isAuthenticated )
 		{
 			//Update the defaults 
-			long userItemID = k.getAuthenticatedUserItemID();
-			k.setDefaultInfo( username, password, userItemID, false );
+			long userItemID = AuthenticationInfo.getAuthenticatedUserItemID();
+			AuthenticationInfo.setDefaultInfo( username, password, userItemID, false );
 		}
 		
 		//Dispose the busy frame

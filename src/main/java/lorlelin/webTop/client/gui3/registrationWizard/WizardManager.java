@@ -40,7 +40,7 @@ import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVPicturePanel;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVStyleButton;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.UserPreferences;
-import lorlelin.webTop.client.k;
+import lorlelin.webTop.client.AuthenticationInfo;
 import lorlelin.webTop.client.registration.NodeSummaryData;
 import lorlelin.webTop.client.registration.NodeSummaryManager;
 
@@ -90,8 +90,8 @@ public class WizardManager extends JFrame implements ActionListener, WindowListe
         userProperties.commitToFile();
         boolean isCentrallyAuthenticated = false;
         // Without a connected internal device this always returns false.
-        if (k.getIsInternalDeviceConnected()) {
-            isCentrallyAuthenticated = k.authenticate(authenticatedUsername, authenticatedPassword);
+        if (AuthenticationInfo.getIsInternalDeviceConnected()) {
+            isCentrallyAuthenticated = AuthenticationInfo.authenticate(authenticatedUsername, authenticatedPassword);
         }
         return isCentrallyAuthenticated;
     }
@@ -302,7 +302,7 @@ public class WizardManager extends JFrame implements ActionListener, WindowListe
         dispose();
         System.out.println("WizardManager: doWizard finish");
         // Runs on both success and cancel, after the frame is gone.
-        k.cancelAuthentication();
+        AuthenticationInfo.cancelAuthentication();
         return (currentStep == STEP_DONE_SUCCESS);
     }
 

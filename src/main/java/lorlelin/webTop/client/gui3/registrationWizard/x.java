@@ -23,7 +23,7 @@ import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVStyleLabel;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.URLManager;
-import lorlelin.webTop.client.k;
+import lorlelin.webTop.client.AuthenticationInfo;
 
 /**
  * Wizard page that collects name, username, password, email and email consent. It checks them
@@ -1020,12 +1020,12 @@ public class x extends WizardPanel implements FocusListener
 		String securityServerUrl = WizardManager.getServerURL();
 		// The server URL is set before the first authentication, so both sign-in attempts and the
 		// creation post use the same server.
-		lorlelin.webTop.client.k.setServerUrl(securityServerUrl);
+		lorlelin.webTop.client.AuthenticationInfo.setServerUrl(securityServerUrl);
 		
 		// The entered credentials are tried before any account is created. If they already sign
 		// in, the existing account is used, nothing is posted to the create servlet, and the user
 		// counts as verified.
-		if (lorlelin.webTop.client.k.authenticateVerifiedByServlet(username, password))
+		if (lorlelin.webTop.client.AuthenticationInfo.authenticateVerifiedByServlet(username, password))
 		{	//authenticated ok
 			SVOptionPane.showMessageDialog(this,
 						d.STRING_WIZARD_PANEL_USER_CREATE_NOW_AUTH_BODY,
@@ -1036,9 +1036,9 @@ public class x extends WizardPanel implements FocusListener
 			isAuthenticatedWithOldAccount = true;
 
 			//This is a verified user!
-			long userItemID = lorlelin.webTop.client.k.getAuthenticatedUserItemID();
+			long userItemID = lorlelin.webTop.client.AuthenticationInfo.getAuthenticatedUserItemID();
 
-			lorlelin.webTop.client.k.setDefaultInfo(username, password, userItemID, false);
+			lorlelin.webTop.client.AuthenticationInfo.setDefaultInfo(username, password, userItemID, false);
 			busyFrame.end();
 
 			// false here because the account already existed and signed in. The creation path sets
@@ -1117,10 +1117,10 @@ public class x extends WizardPanel implements FocusListener
 		}
 
 		//Now that we created it, we should authenticate
-		if (lorlelin.webTop.client.k.authenticateVerifiedByServlet(username, password))
+		if (lorlelin.webTop.client.AuthenticationInfo.authenticateVerifiedByServlet(username, password))
 		{
-			long userItemID = lorlelin.webTop.client.k.getAuthenticatedUserItemID();
-			lorlelin.webTop.client.k.setDefaultInfo( username, password, userItemID, false);
+			long userItemID = lorlelin.webTop.client.AuthenticationInfo.getAuthenticatedUserItemID();
+			lorlelin.webTop.client.AuthenticationInfo.setDefaultInfo( username, password, userItemID, false);
 		}
 
 

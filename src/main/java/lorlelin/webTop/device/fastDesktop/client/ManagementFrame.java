@@ -52,7 +52,7 @@ import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVOptionPane;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
-import lorlelin.webTop.client.k;
+import lorlelin.webTop.client.AuthenticationInfo;
 import lorlelin.webTop.device.disksharing.util.transferStatus.DeviceTransfer;
 import lorlelin.webTop.device.disksharing.util.transferStatus.TransferStatusManager;
 import lorlelin.webTop.device.fastDesktop.SubscriberInfo;
@@ -745,9 +745,9 @@ public class ManagementFrame extends JFrame
    * @return true
    */
   public boolean isLoggedInUserOwner() {
-    AuthorizationUtil.getAuthorizationAgent(k.
+    AuthorizationUtil.getAuthorizationAgent(AuthenticationInfo.
                                             getAuthenticatedUsername(),
-                                            k.getAuthenticatedPassword());
+                                            AuthenticationInfo.getAuthenticatedPassword());
     return true;
   }
 

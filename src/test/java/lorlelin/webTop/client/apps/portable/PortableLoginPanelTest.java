@@ -23,7 +23,7 @@ import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.StringTable;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.URLManager;
 import lorlelin.webTop.client.gui3.registrationWizard.a.UserItemCreationInfo;
-import lorlelin.webTop.client.k;
+import lorlelin.webTop.client.AuthenticationInfo;
 import lorlelin.webTop.server.WebSite;
 
 import org.junit.AfterClass;
@@ -100,8 +100,8 @@ public class PortableLoginPanelTest {
 		});
 		assertTrue(done.await(60, TimeUnit.SECONDS));
 		assertTrue(result[0]);
-		assertTrue(k.getIsAuthenticated());
-		assertEquals(username, k.getAuthenticatedUsername());
+		assertTrue(AuthenticationInfo.getIsAuthenticated());
+		assertEquals(username, AuthenticationInfo.getAuthenticatedUsername());
 		assertTrue(isClosed(frame[0]));
 	}
 

@@ -16,7 +16,7 @@ import lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.StringTable;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.URLManager;
-import lorlelin.webTop.client.k;
+import lorlelin.webTop.client.AuthenticationInfo;
 import lorlelin.webTop.server.WebSite;
 
 import org.junit.AfterClass;
@@ -75,7 +75,7 @@ public class UserCreatePanelTest {
 			}
 		});
 		assertTrue(result[0]);
-		assertTrue(k.getIsAuthenticated());
-		assertEquals(username, k.getAuthenticatedUsername());
+		assertTrue(AuthenticationInfo.getIsAuthenticated());
+		assertEquals(username, AuthenticationInfo.getAuthenticatedUsername());
 	}
 }

@@ -5,7 +5,7 @@ import java.io.DataOutputStream;
 import java.net.Socket;
 
 import lorlelin.nativeCode.WindowsUtil;
-import lorlelin.webTop.client.k;
+import lorlelin.webTop.client.AuthenticationInfo;
 import lorlelin.webTop.client.registration.NodeCreation;
 import lorlelin.webTop.device.disksharing.diskClient.nas.NASDeviceRegistrationServer;
 
@@ -181,9 +181,9 @@ public class UnregisteredNASConnection
 					}
 
 				//---- Get user credentials
-					String	username	= k.getAuthenticatedUsername();
-					String	password	= k.getAuthenticatedPassword();
-					long	userItemID	= k.getAuthenticatedUserItemID();
+					String	username	= AuthenticationInfo.getAuthenticatedUsername();
+					String	password	= AuthenticationInfo.getAuthenticatedPassword();
+					long	userItemID	= AuthenticationInfo.getAuthenticatedUserItemID();
 
 				//---- Write data to NAS
 					dos.writeInt(42);

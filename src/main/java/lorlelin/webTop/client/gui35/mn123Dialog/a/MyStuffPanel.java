@@ -189,7 +189,7 @@ public class MyStuffPanel extends SVRoundedGradientImagePanel
 
         boolean authent = false;
         try {
-            authent = lorlelin.webTop.client.k.getIsAuthenticated();
+            authent = lorlelin.webTop.client.AuthenticationInfo.getIsAuthenticated();
         }
         catch (Exception e) {
             System.out.println("populateListItemsFromDatabase():2");

@@ -38,7 +38,7 @@ import java.util.List;
 import java.util.Map;
 
 import lorlelin.communication.util.LoopbackServletHost;
-import lorlelin.webTop.client.k;
+import lorlelin.webTop.client.AuthenticationInfo;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -146,7 +146,7 @@ public class SharedFolderTest {
             authorize(CommunicationFactory.getSingleton().getUserAuthorizationAgentSingleton(), node().getOwner());
             LocalParticipant user = CommunicationFactory.getSingleton().createLocalParticipant(
                     CommunicationUtility.generateUserParticipantId(USER_ID).getName(), new Authentication());
-            k.setAuthenticatedLocalParticipant(user);
+            AuthenticationInfo.setAuthenticatedLocalParticipant(user);
             CommunicationFactory.getSingleton().getParticipantManagerSingleton().registerParticipant(user);
             FileSystemUserStack.enableCachingAndReadAhead = false;
             FileSystemUserStack.startUp();

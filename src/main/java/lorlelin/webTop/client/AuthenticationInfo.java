@@ -25,7 +25,7 @@ import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVOptionPane;
 /**
  * Class that processes and holds information about user authentication
  */
-public class k {  
+public class AuthenticationInfo {  
   //===========================================================
   //===========================================================
   public static final int AUTH_ERROR_NO_ERROR = 0;
@@ -57,7 +57,7 @@ public class k {
     return isAuthenticationAutomatic;
   }
   public static void setAuthenticationAutomatic(boolean isAuthenticationAutomatic) {
-    k.isAuthenticationAutomatic = isAuthenticationAutomatic;
+    AuthenticationInfo.isAuthenticationAutomatic = isAuthenticationAutomatic;
   }
   
   
@@ -137,7 +137,7 @@ public class k {
     authenticatedUsername = username;
     authenticatedPassword = password;
     authenticatedUserItemID = userItemID;
-    k.isAuthenticationOnline = isAuthenticationOnline;
+    AuthenticationInfo.isAuthenticationOnline = isAuthenticationOnline;
     // create the local participant for these credentials
     boolean result = true;
     try {
@@ -345,7 +345,7 @@ public class k {
         email = dis.readUTF(); 
       }
       if (!isEmailVerified) {
-        k.setAuthenticationWarningCode(AUTH_ERROR_NONVERIFIED_EMAIL);
+        AuthenticationInfo.setAuthenticationWarningCode(AUTH_ERROR_NONVERIFIED_EMAIL);
       }
       setAuthenticationEmail(email);
       if (authenticatedUserItemID >= 0)
@@ -457,9 +457,9 @@ public class k {
       return false;
     }
     if (!isEmailVerified) {
-      k.setAuthenticationWarningCode(AUTH_ERROR_NONVERIFIED_EMAIL);
+      AuthenticationInfo.setAuthenticationWarningCode(AUTH_ERROR_NONVERIFIED_EMAIL);
     } else {
-      k.setAuthenticationWarningCode(AUTH_ERROR_NO_ERROR);
+      AuthenticationInfo.setAuthenticationWarningCode(AUTH_ERROR_NO_ERROR);
     }
     setAuthenticationErrorCode(AUTH_ERROR_NO_ERROR);
     setAuthenticationInfo(username, password, authenticatedUserItemID, true);
@@ -515,16 +515,16 @@ public class k {
   //===========================================================
   //===========================================================
   public static boolean isEmailNonVerified() {
-    return (getAuthenticationWarningCode() == k.AUTH_ERROR_NONVERIFIED_EMAIL);
+    return (getAuthenticationWarningCode() == AuthenticationInfo.AUTH_ERROR_NONVERIFIED_EMAIL);
   }
   
   public static void doEmailVerificationWarning() {
-    lorlelin.webTop.client.gui.panel.d.doEmailVerificationWarning(k.authenticatedUsername, k.authenticatedPassword);
+    lorlelin.webTop.client.gui.panel.d.doEmailVerificationWarning(AuthenticationInfo.authenticatedUsername, AuthenticationInfo.authenticatedPassword);
   }
   
   //===========================================================
   //===========================================================
-  private static Logger log = LoggerFactory.getLogger(k.class);
+  private static Logger log = LoggerFactory.getLogger(AuthenticationInfo.class);
   private static final boolean DEBUG = log.isDebugEnabled();
   
   public static void setDialogParentFrame(Frame dialogParentFrame) {
