@@ -9,7 +9,7 @@ import java.net.URL;
 import java.net.URLConnection;
 
 import lorlelin.util.thread.TimerScheduler;
-import lorlelin.webTop.client.autoUpdate.h;
+import lorlelin.webTop.client.autoUpdate.ProgressListener;
 
 /**
  * Fetches a URL into memory or a file. This object goes to addTimerJob, and the caller polls every
@@ -56,7 +56,7 @@ public class UrlContentsFetcher implements Runnable {
 	private File file;
 	private OutputStream outputStream = null;		
 	
-	private h progressListener = null;
+	private ProgressListener progressListener = null;
 	
 	public static String getContentsString(String urlStr) {
 		UrlContentsFetcher fetcher = new UrlContentsFetcher(urlStr, Integer.MAX_VALUE);
@@ -82,14 +82,14 @@ public class UrlContentsFetcher implements Runnable {
 		return result;
 	}
 	
-	public static byte[] getContents(String urlStr, h progressListener) {
+	public static byte[] getContents(String urlStr, ProgressListener progressListener) {
 		UrlContentsFetcher fetcher = new UrlContentsFetcher(urlStr, Integer.MAX_VALUE);
 		fetcher.setProgressListener(progressListener);
 		byte[] result = fetcher.getContentsByteArray();
 		return result;
 	}
 	
-	public static byte[] getContents(String urlStr, h progressListener, int minimumKbps,int minimumAbortTime) {
+	public static byte[] getContents(String urlStr, ProgressListener progressListener, int minimumKbps,int minimumAbortTime) {
 		UrlContentsFetcher fetcher = new UrlContentsFetcher(urlStr, Integer.MAX_VALUE);
 		fetcher.setProgressListener(progressListener);
 		fetcher.setMinimumPerformance(minimumKbps, minimumAbortTime);
@@ -97,7 +97,7 @@ public class UrlContentsFetcher implements Runnable {
 		return result;
 	}
 	
-	public static boolean saveContents(String urlStr,File file,h progressListener, int minimumKbps,int minimumAbortTime) {
+	public static boolean saveContents(String urlStr,File file,ProgressListener progressListener, int minimumKbps,int minimumAbortTime) {
 		
 		UrlContentsFetcher fetcher = new UrlContentsFetcher(urlStr, Integer.MAX_VALUE);
 		fetcher.setProgressListener(progressListener);
@@ -131,7 +131,7 @@ public class UrlContentsFetcher implements Runnable {
 		this.bufferSize = bufferSize;
 	}
 	
-	public void setProgressListener(h progressListener) {
+	public void setProgressListener(ProgressListener progressListener) {
 		this.progressListener = progressListener;
 	}
 	

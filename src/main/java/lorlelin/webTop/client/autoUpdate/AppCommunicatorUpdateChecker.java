@@ -6,7 +6,7 @@ import javax.swing.SwingUtilities;
 
 import lorlelin.util.ThreadUtil;
 
-public class AppCommunicatorUpdateChecker implements h
+public class AppCommunicatorUpdateChecker implements ProgressListener
 {
 
   public static final int VERSION_STATUS_IPC_ERROR = -2;

@@ -120,7 +120,7 @@ public class NasUpdateManager extends f
 	 * return false.
 	 */
 	public boolean checkForUpdateAndDownloadAndCreateScript(
-        h listener,int source) {
+        ProgressListener listener,int source) {
 		try
 		{
 			boolean isCurrent=updateDownloader.isVersionCurrent();
@@ -146,7 +146,7 @@ public class NasUpdateManager extends f
 	 * return false.
 	 */
 	public boolean downloadAndCreateScript(
-        h listener,int source) {
+        ProgressListener listener,int source) {
 
         // The script is built only after a successful download, and notifyDone is sent only on
         // that path.

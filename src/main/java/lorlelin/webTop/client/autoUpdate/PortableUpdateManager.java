@@ -28,7 +28,7 @@ public class PortableUpdateManager extends f
     super(APPLICATION_ID_WINDOWS_PORTABLE);
   }
 
-  public boolean checkForUpdateAndDownload(h listener) throws Exception
+  public boolean checkForUpdateAndDownload(ProgressListener listener) throws Exception
   { 
   
     //errors while checking with the server are reported as a failed attempt

@@ -4,7 +4,7 @@ import javax.swing.SwingUtilities;
 
 import lorlelin.util.ThreadUtil;
 
-public class UpdateChecker implements h
+public class UpdateChecker implements ProgressListener
 {
   public static final int RESULT_NO_UPDATE_NEEDED = 1;
   public static final int RESULT_UPDATE_DONE = 2;

@@ -145,9 +145,9 @@ System.out.println("Version Update: changeCount = " + changeCount);
 
   l subProgressListener;
 
-  h tempListener = null;
+  ProgressListener tempListener = null;
 
-  public void downloadUpdateOnSeparateThread(h listener)
+  public void downloadUpdateOnSeparateThread(ProgressListener listener)
   {
     tempListener = listener;
     
@@ -201,7 +201,7 @@ System.out.println("Version Update: changeCount = " + changeCount);
 
 
 
-  public boolean downloadUpdate(h listener, int source)
+  public boolean downloadUpdate(ProgressListener listener, int source)
   {
     isDownloadDone = false;
     

@@ -159,7 +159,7 @@ public class WindowsUpdateManager extends f implements Runnable
 	 * current, then we will start the process of downloading it.
 	 * If we cannot get the version, then we return false.
 	 */
-	public boolean checkForUpdateAndDownload(h listener,int source)
+	public boolean checkForUpdateAndDownload(ProgressListener listener,int source)
 	{
 		try
 		{
