@@ -143,7 +143,7 @@ System.out.println("Version Update: changeCount = " + changeCount);
   }
 
 
-  l subProgressListener;
+  SubProgressListener subProgressListener;
 
   ProgressListener tempListener = null;
 
@@ -230,7 +230,7 @@ System.out.println("Version Update: changeCount = " + changeCount);
     int downloadedByteCount = 0;
 
 
-    subProgressListener = new l(listener);
+    subProgressListener = new SubProgressListener(listener);
 
     if (listener != null)
       listener.notifyOfMax(totalSize);

@@ -4,12 +4,12 @@ package lorlelin.webTop.client.autoUpdate;
  * Adds a base to a child's progress so several steps report one running total: base 40 and child
  * 15 send 55 to the parent.
  */
-public class l implements ProgressListener{
+public class SubProgressListener implements ProgressListener{
 	int parentProgress;
 	ProgressListener parent;
 	int progress = 0;
 	
-	public l(ProgressListener parent){
+	public SubProgressListener(ProgressListener parent){
 		this.parent = parent;
 	}
 	
