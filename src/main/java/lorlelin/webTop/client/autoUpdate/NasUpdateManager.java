@@ -9,7 +9,7 @@ import java.io.PrintWriter;
 import lorlelin.util.PropertyFile;
 import lorlelin.webTop.client.apps.nas.TransferIdleMonitor;
 
-public class NasUpdateManager extends f
+public class NasUpdateManager extends UpdateManager
 {
 	/**
 	 * Default application ID when the property is missing.

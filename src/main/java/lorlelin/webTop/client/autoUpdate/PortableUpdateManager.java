@@ -8,7 +8,7 @@ import lorlelin.webTop.client.apps.portable.PortableApp;
 import lorlelin.webTop.client.autoUpdate.a.VersionInfo;
 import lorlelin.webTop.client.autoUpdate.a.UpdateFileInfo;
 
-public class PortableUpdateManager extends f
+public class PortableUpdateManager extends UpdateManager
 {
 
   public static final int APPLICATION_ID_WINDOWS_PORTABLE = 10;
@@ -178,7 +178,7 @@ public class PortableUpdateManager extends f
   public static void cleanAfterUpdate()
   {
     //clean up the temp dirs
-    f.cleanAfterUpdate(getTempDirStrStatic());
+    UpdateManager.cleanAfterUpdate(getTempDirStrStatic());
   }
   
     

@@ -45,7 +45,7 @@ public class UpdateDownloader
   public static final int servletVersion = 3;
 
 
-  public UpdateDownloader(f versionUpdateManager)
+  public UpdateDownloader(UpdateManager versionUpdateManager)
   {
     applicationID = versionUpdateManager.getApplicationID();
     currentVersionID = versionUpdateManager.getCurrentVersionID();

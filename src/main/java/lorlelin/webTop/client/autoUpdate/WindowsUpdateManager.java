@@ -14,7 +14,7 @@ import lorlelin.util.ThreadUtil;
  * ready and no file transfers are active, it runs the update script.
  *
  */
-public class WindowsUpdateManager extends f implements Runnable
+public class WindowsUpdateManager extends UpdateManager implements Runnable
 {
 	/**
 	 * Created lazily by getSingleton; the private constructor keeps this the only instance.

@@ -281,7 +281,7 @@ public class MainUserApp implements CommunicationStatusListener, lorlelin.ui.sup
         // Delete the file system cached data 
         deleteFileSystemCache(); 
         // Blocks with no limit, checking every second, while an update is reported ready.
-        while (lorlelin.webTop.client.autoUpdate.f.isUpdateReady()) {
+        while (lorlelin.webTop.client.autoUpdate.UpdateManager.isUpdateReady()) {
             ThreadUtil.snore(1000);
             log.info("Waiting for service to finish with update.");
         }

@@ -20,7 +20,7 @@ import lorlelin.webTop.client.PropertyInterface;
  * Base for an update checker that runs on its own daemon thread: it waits initialDelay ms once,
  * then repeatedly calls subrun and sleeps for the number of ms subrun returns.
  */
-public abstract class f implements Runnable{
+public abstract class UpdateManager implements Runnable{
 	protected Logger log = LogFactory.getLog(getClass());
 	
 	private int applicationID;
@@ -86,7 +86,7 @@ public abstract class f implements Runnable{
 	 * updateNodeId runs before updateDownloader is created, so here it only sets nodeID and pushes
 	 * nothing to a downloader.
 	 */
-	public f(int applicationID){
+	public UpdateManager(int applicationID){
 		// first get the preferences
 		PropertyInterface properties = PropertyInterfaceHolder.getPropertyInterface(); 
 		
