@@ -21,14 +21,14 @@ public class AppCommunicatorUpdateChecker implements ProgressListener
   public static final int RESULT_ABORT = 3;
 
 
-  g updateProgressFrame;
+  UpdateProgressFrame updateProgressFrame;
 
   int max = 18 * 1024 * 1024;
   boolean isShowingUpdateProgress = false;
 
   public AppCommunicatorUpdateChecker()
   {
-    updateProgressFrame = new g();
+    updateProgressFrame = new UpdateProgressFrame();
   }
 
   public int checkForUpdatesAndDownload()

@@ -12,7 +12,7 @@ public class UpdateChecker implements ProgressListener
   
   public static final int UPDATE_MAXIMUM_RETRY_COUNT = 3;
   
-  g updateProgressFrame;
+  UpdateProgressFrame updateProgressFrame;
 
   PortableUpdateManager versionUpdateManager;
   
@@ -21,7 +21,7 @@ public class UpdateChecker implements ProgressListener
   
   public UpdateChecker()
   {
-    updateProgressFrame = new g();
+    updateProgressFrame = new UpdateProgressFrame();
     versionUpdateManager = PortableUpdateManager.getSingleton();
   }
   

@@ -27,7 +27,7 @@ import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
  * Progress window for an update check. Callers read isDone and isCancelled; OK finishes, while
  * Cancel and the close box first ask for confirmation.
  */
-public class g extends JFrame implements ActionListener, WindowListener{	
+public class UpdateProgressFrame extends JFrame implements ActionListener, WindowListener{	
     /**
      * Valid values are 0 to 3; setStatus stores any other value but changes nothing on screen.
      */
@@ -55,7 +55,7 @@ public class g extends JFrame implements ActionListener, WindowListener{
     private boolean isDone = false;
     private boolean isCancelled = false;
     
-    public g(){
+    public UpdateProgressFrame(){
     	super();  
     	      
         // The close box does not dispose the frame; windowClosing sends it through the same
