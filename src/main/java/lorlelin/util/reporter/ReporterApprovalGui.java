@@ -18,7 +18,7 @@ import lorlelin.ui.support.GridBagUtil;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVStyleButton;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVStyleLabel;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings;
 
 /**
  * This is the go/nogo gui for the reporter page. 
@@ -67,15 +67,15 @@ public class ReporterApprovalGui extends JDialog implements ActionListener, Wind
 
   public void init(File[] files) {
     String[] filenames = getFullPaths(files);
-    setTitle(d.getString(d.STRING_REPORTER_APPROVAL_GUI_TITLE).toString());
-    SVStyleLabel                listTitle   = new SVStyleLabel(d.STRING_REPORTER_APPROVAL_GUI_LIST_TITLE, SVStyle.FONT_BUTTON_STANDARD);
+    setTitle(UIStrings.getString(UIStrings.STRING_REPORTER_APPROVAL_GUI_TITLE).toString());
+    SVStyleLabel                listTitle   = new SVStyleLabel(UIStrings.STRING_REPORTER_APPROVAL_GUI_LIST_TITLE, SVStyle.FONT_BUTTON_STANDARD);
     JList list = new JList(filenames);
-    buttonYes = new SVStyleButton(d.STRING_YES, SVStyle.FONT_BUTTON_STANDARD);
-    buttonNo = new SVStyleButton(d.STRING_NO, SVStyle.FONT_BUTTON_STANDARD);
+    buttonYes = new SVStyleButton(UIStrings.STRING_YES, SVStyle.FONT_BUTTON_STANDARD);
+    buttonNo = new SVStyleButton(UIStrings.STRING_NO, SVStyle.FONT_BUTTON_STANDARD);
     editMessage = new JTextArea(4, 60);
-    SVStyleLabel               labelInfo        = new SVStyleLabel(d.STRING_REPORTER_APPROVAL_GUI_INFO, SVStyle.FONT_BUTTON_STANDARD);
-    SVStyleLabel                labelApproval   = new SVStyleLabel(d.STRING_REPORTER_APPROVAL_GUI_APPROVAL, SVStyle.FONT_BUTTON_STANDARD);
-    SVStyleLabel labelEditTitle = new SVStyleLabel(d.STRING_REPORTER_APPROVAL_GUI_EDIT_TITLE, SVStyle.FONT_BUTTON_STANDARD);
+    SVStyleLabel               labelInfo        = new SVStyleLabel(UIStrings.STRING_REPORTER_APPROVAL_GUI_INFO, SVStyle.FONT_BUTTON_STANDARD);
+    SVStyleLabel                labelApproval   = new SVStyleLabel(UIStrings.STRING_REPORTER_APPROVAL_GUI_APPROVAL, SVStyle.FONT_BUTTON_STANDARD);
+    SVStyleLabel labelEditTitle = new SVStyleLabel(UIStrings.STRING_REPORTER_APPROVAL_GUI_EDIT_TITLE, SVStyle.FONT_BUTTON_STANDARD);
     
     Container contents = getContentPane();
     contents.setLayout(new GridBagLayout());

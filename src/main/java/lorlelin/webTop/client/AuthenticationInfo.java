@@ -474,8 +474,8 @@ public class AuthenticationInfo {
     if (!username.equalsIgnoreCase(lastUsername)) {
       setAuthenticationErrorCode(AUTH_ERROR_CANNOT_CONTACT_SERVER);
       SVOptionPane.showMessageDialog(null,
-                                   lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_AUTHENTICATION_INFO_WHEN_OFFLINE,
-                                   lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_AUTHENTICATION_INFO_OFFLINE_RESTRICTION,
+                                   lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_AUTHENTICATION_INFO_WHEN_OFFLINE,
+                                   lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_AUTHENTICATION_INFO_OFFLINE_RESTRICTION,
                                    1);
       return false;
     }

@@ -186,8 +186,8 @@ public class NetworkAddressTranslator extends RepeatRunner
 	{
 		SVOptionPane.showMessageDialog(
 				null,
-				lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_NETWORK_ADDRESS_TRANSLATOR_DRIVER_CANT_BODY,
-				lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_NETWORK_ADDRESS_TRANSLATOR_DRIVER_CANT_TITLE,
+				lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_NETWORK_ADDRESS_TRANSLATOR_DRIVER_CANT_BODY,
+				lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_NETWORK_ADDRESS_TRANSLATOR_DRIVER_CANT_TITLE,
 				0
 		);
 

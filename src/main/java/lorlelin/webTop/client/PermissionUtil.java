@@ -254,48 +254,48 @@ public class PermissionUtil
 	public static String getPermissionName(int permissionIndex)
 	{
 		// An index without a case below keeps STRING_EMPTY.
-		SVStringID stringID = lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_EMPTY;
+		SVStringID stringID = lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_EMPTY;
 		switch (permissionIndex)
 		{
 			case PERMISSION_INDEX_GENERAL_OWNER:
-				stringID = lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_PERMISSIONS_OWNER;
+				stringID = lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_PERMISSIONS_OWNER;
 				break;
 			case PERMISSION_INDEX_GENERAL_ADMIN:
-				stringID = lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_PERMISSIONS_ADMINISTRATOR;
+				stringID = lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_PERMISSIONS_ADMINISTRATOR;
 				break;
 			case PERMISSION_INDEX_GENERAL_ALL:
-				stringID = lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_PERMISSIONS_ALL;
+				stringID = lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_PERMISSIONS_ALL;
 				break;
 			case PERMISSION_INDEX_DESKTOP_CONTROL:
-				stringID = lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_PERMISSIONS_DESKTOP_CONTROL;
+				stringID = lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_PERMISSIONS_DESKTOP_CONTROL;
 				break;
 			case PERMISSION_INDEX_DESKTOP_VIEW_AND_MOUSE_MOVE:
-				stringID = lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_PERMISSIONS_DESKTOP_VIEW_AND_MOUSE_MOVE;
+				stringID = lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_PERMISSIONS_DESKTOP_VIEW_AND_MOUSE_MOVE;
 				break;
 			case PERMISSION_INDEX_DESKTOP_VIEW:
-				stringID = lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_PERMISSIONS_DESKTOP_VIEW;
+				stringID = lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_PERMISSIONS_DESKTOP_VIEW;
 				break;
 			case PERMISSION_INDEX_VIDEO_VIEW:
-				stringID = lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_PERMISSIONS_VIDEO_VIEW;
+				stringID = lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_PERMISSIONS_VIDEO_VIEW;
 				break;
 			case PERMISSION_INDEX_VIDEO_MOVE:
-				stringID = lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_PERMISSIONS_VIDEO_MOVE;
+				stringID = lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_PERMISSIONS_VIDEO_MOVE;
 				break;
 			case PERMISSION_INDEX_VIDEO_CHANGE_SETTINGS:
-				stringID = lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_PERMISSIONS_VIDEO_CHANGE_SETTINGS;
+				stringID = lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_PERMISSIONS_VIDEO_CHANGE_SETTINGS;
 				break;
 			case PERMISSION_INDEX_FOLDER_READ:
-				stringID = lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_PERMISSIONS_FOLDER_READ;
+				stringID = lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_PERMISSIONS_FOLDER_READ;
 				break;
 			case PERMISSION_INDEX_FOLDER_READ_AND_WRITE:
-				stringID = lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_PERMISSIONS_FOLDER_READ_AND_WRITE;
+				stringID = lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_PERMISSIONS_FOLDER_READ_AND_WRITE;
 				break;
 			case PERMISSION_INDEX_GROUP_MEMBERSHIP:
-				stringID = lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_PERMISSIONS_GROUP_MEMBERSHIP;
+				stringID = lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_PERMISSIONS_GROUP_MEMBERSHIP;
 				break;
 			}
 	
-		return lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.getString(stringID).toString();
+		return lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.getString(stringID).toString();
 	}
 
 	/**

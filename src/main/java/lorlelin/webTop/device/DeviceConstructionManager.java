@@ -11,7 +11,7 @@ import javax.swing.JFrame;
 import lorlelin.util.ThreadUtil;
 import lorlelin.webTop.client.gui.panel.BusyFrame;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVOptionPane;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings;
 import lorlelin.webTop.device.disksharing.DiskNameTracker;
 import lorlelin.webTop.device.disksharing.diskClient.driveMounting.DriveMountingManager;
 
@@ -191,8 +191,8 @@ public class DeviceConstructionManager
 				stopGui();
 				
 				SVOptionPane.showMessageDialog(lorlelin.webTop.client.apps.AppRegistry.getTheAppUser().getTopLevelFrame(),
-						d.STRING_DEVICE_CONSTRUCTION_MANAGER_CANT_OPEN_SELECTED,
-						d.STRING_DEVICE_CONSTRUCTION_MANAGER_CANT_OPEN, 0);
+						UIStrings.STRING_DEVICE_CONSTRUCTION_MANAGER_CANT_OPEN_SELECTED,
+						UIStrings.STRING_DEVICE_CONSTRUCTION_MANAGER_CANT_OPEN, 0);
 				return false;
 			}
 		}
@@ -205,8 +205,8 @@ public class DeviceConstructionManager
 
 			SVOptionPane.showMessageDialog(lorlelin.webTop.client.apps.AppRegistry.getTheAppUser()
 					.getTopLevelFrame(),
-					d.STRING_DEVICE_CONSTRUCTION_MANAGER_CANT_OPEN_NOT_CONNECTED,
-					d.STRING_DEVICE_CONSTRUCTION_MANAGER_CANT_OPEN, 0);
+					UIStrings.STRING_DEVICE_CONSTRUCTION_MANAGER_CANT_OPEN_NOT_CONNECTED,
+					UIStrings.STRING_DEVICE_CONSTRUCTION_MANAGER_CANT_OPEN, 0);
 			return false;
 		}
 		com.priritia.fileSystem.integration.ParticipantSessions
@@ -219,8 +219,8 @@ public class DeviceConstructionManager
 
 			SVOptionPane.showMessageDialog(lorlelin.webTop.client.apps.AppRegistry.getTheAppUser()
 					.getTopLevelFrame(),
-					d.STRING_DEVICE_CONSTRUCTION_MANAGER_CANT_OPEN_OFFLINE,
-					d.STRING_DEVICE_CONSTRUCTION_MANAGER_CANT_OPEN, 0);
+					UIStrings.STRING_DEVICE_CONSTRUCTION_MANAGER_CANT_OPEN_OFFLINE,
+					UIStrings.STRING_DEVICE_CONSTRUCTION_MANAGER_CANT_OPEN, 0);
 			return false;
 		}
 		//now open the object by its type:
@@ -249,8 +249,8 @@ public class DeviceConstructionManager
 			{
 				stopGui();
 				SVOptionPane.showMessageDialog(lorlelin.webTop.client.apps.AppRegistry.getTheAppUser().getTopLevelFrame(),
-				d.STRING_DEVICE_CONSTRUCTION_MANAGER_FOLDER_UNFINISHED,
-				d.STRING_DEVICE_CONSTRUCTION_MANAGER_CANT_OPEN, 0);
+				UIStrings.STRING_DEVICE_CONSTRUCTION_MANAGER_FOLDER_UNFINISHED,
+				UIStrings.STRING_DEVICE_CONSTRUCTION_MANAGER_CANT_OPEN, 0);
 				return false;
 			}
 			// The first character is used as the drive letter; an empty path would throw here.
@@ -262,8 +262,8 @@ public class DeviceConstructionManager
 				//the drive is not mounted, show the unfinished message...
 				stopGui();
 				SVOptionPane.showMessageDialog(lorlelin.webTop.client.apps.AppRegistry.getTheAppUser().getTopLevelFrame(),
-				d.STRING_DEVICE_CONSTRUCTION_MANAGER_FOLDER_UNFINISHED,
-				d.STRING_DEVICE_CONSTRUCTION_MANAGER_CANT_OPEN, 0);
+				UIStrings.STRING_DEVICE_CONSTRUCTION_MANAGER_FOLDER_UNFINISHED,
+				UIStrings.STRING_DEVICE_CONSTRUCTION_MANAGER_CANT_OPEN, 0);
 				return false;
 			}
 			//then the drive is mounted:
@@ -288,8 +288,8 @@ public class DeviceConstructionManager
 			
 			SVOptionPane.showMessageDialog(lorlelin.webTop.client.apps.AppRegistry.getTheAppUser()
 					.getTopLevelFrame(),
-					d.STRING_DEVICE_CONSTRUCTION_MANAGER_CANT_OPEN_BUSY,
-					d.STRING_DEVICE_CONSTRUCTION_MANAGER_CANT_OPEN, 0);
+					UIStrings.STRING_DEVICE_CONSTRUCTION_MANAGER_CANT_OPEN_BUSY,
+					UIStrings.STRING_DEVICE_CONSTRUCTION_MANAGER_CANT_OPEN, 0);
 		}
 		
 		return result;

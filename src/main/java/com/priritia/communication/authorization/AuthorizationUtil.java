@@ -33,7 +33,7 @@ import java.util.Iterator;
 import java.util.List;
 
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVStringID;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings;
 import lorlelin.webTop.client.AuthenticationInfo;
 
 /**
@@ -624,62 +624,62 @@ public class AuthorizationUtil {
 
     public static String getPermissionName(int permissionIndex) {
         // An index without a case, such as 5, looks up STRING_EMPTY.
-        SVStringID stringID = d.STRING_EMPTY;
+        SVStringID stringID = UIStrings.STRING_EMPTY;
 
         switch (permissionIndex) {
         case PERMISSION_INDEX_GENERAL_OWNER:
-            stringID = d.STRING_PERMISSIONS_OWNER;
+            stringID = UIStrings.STRING_PERMISSIONS_OWNER;
             break;
 
         case PERMISSION_INDEX_GENERAL_ADMIN:
-            stringID = d.STRING_PERMISSIONS_ADMINISTRATOR;
+            stringID = UIStrings.STRING_PERMISSIONS_ADMINISTRATOR;
             break;
 
         case PERMISSION_INDEX_GENERAL_ALL:
-            stringID = d.STRING_PERMISSIONS_ALL;
+            stringID = UIStrings.STRING_PERMISSIONS_ALL;
             break;
 
         case PERMISSION_INDEX_VIDEO_VIEW:
-            stringID = d.STRING_PERMISSIONS_VIDEO_VIEW;
+            stringID = UIStrings.STRING_PERMISSIONS_VIDEO_VIEW;
             break;
 
         case PERMISSION_INDEX_VIDEO_CHANGE_SETTINGS:
-            stringID = d.STRING_PERMISSIONS_VIDEO_CHANGE_SETTINGS;
+            stringID = UIStrings.STRING_PERMISSIONS_VIDEO_CHANGE_SETTINGS;
             break;
 
         case PERMISSION_INDEX_VIDEO_MOVE:
-            stringID = d.STRING_PERMISSIONS_VIDEO_MOVE;
+            stringID = UIStrings.STRING_PERMISSIONS_VIDEO_MOVE;
             break;
 
         case PERMISSION_INDEX_FOLDER_READ:
-            stringID = d.STRING_PERMISSIONS_FOLDER_READ;
+            stringID = UIStrings.STRING_PERMISSIONS_FOLDER_READ;
             break;
 
         case PERMISSION_INDEX_FOLDER_READ_AND_WRITE:
-            stringID = d.STRING_PERMISSIONS_FOLDER_READ_AND_WRITE;
+            stringID = UIStrings.STRING_PERMISSIONS_FOLDER_READ_AND_WRITE;
             break;
 
         case PERMISSION_INDEX_DESKTOP_CONTROL:
-            stringID = d.STRING_PERMISSIONS_DESKTOP_CONTROL;
+            stringID = UIStrings.STRING_PERMISSIONS_DESKTOP_CONTROL;
             break;
 
         case PERMISSION_INDEX_DESKTOP_VIEW:
-            stringID = d.STRING_PERMISSIONS_DESKTOP_VIEW;
+            stringID = UIStrings.STRING_PERMISSIONS_DESKTOP_VIEW;
             break;
 
         case PERMISSION_INDEX_DESKTOP_VIEW_AND_MOUSE_MOVE:
-            stringID = d.STRING_PERMISSIONS_DESKTOP_VIEW_AND_MOUSE_MOVE;
+            stringID = UIStrings.STRING_PERMISSIONS_DESKTOP_VIEW_AND_MOUSE_MOVE;
             break;
 
         case PERMISSION_INDEX_GROUP_MEMBERSHIP:
-            stringID = d.STRING_PERMISSIONS_GROUP_MEMBERSHIP;
+            stringID = UIStrings.STRING_PERMISSIONS_GROUP_MEMBERSHIP;
             break;
 
         default:
             break;
         }
 
-        return d.getString(stringID).toString();
+        return UIStrings.getString(stringID).toString();
     }
 
     /**

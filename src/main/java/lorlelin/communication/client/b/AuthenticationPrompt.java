@@ -21,7 +21,7 @@ import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVStyleButton;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVStyleLabel;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.svStyleCheckBox.SVStyleCheckBox;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings;
 
 public class AuthenticationPrompt extends JFrame implements ActionListener, KeyListener, WindowListener {
 
@@ -50,29 +50,29 @@ public class AuthenticationPrompt extends JFrame implements ActionListener, KeyL
   public AuthenticationPrompt() {
     super();
     setIconImage(SVStyle.getApplicationIcon());
-    setTitle(d.getString(d.STRING_AUTHENTICATION_PROMPT_TITLE).toString());
+    setTitle(UIStrings.getString(UIStrings.STRING_AUTHENTICATION_PROMPT_TITLE).toString());
     Container contents = getContentPane();
     GridBagLayout layout = new GridBagLayout();
     contents.setLayout(layout);
     GridBagConstraints gbc = GridBagUtil.getDefaultConstraints();
     int indexY = 0;
-    SVStyleLabel labelMessage = new SVStyleLabel(lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_ICON_LOGIN, d.STRING_AUTHENTICATION_PROMPT_PROXY_LOGIN, SVStyle.FONT_BLURB_STANDARD, 2);
+    SVStyleLabel labelMessage = new SVStyleLabel(lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_ICON_LOGIN, UIStrings.STRING_AUTHENTICATION_PROMPT_PROXY_LOGIN, SVStyle.FONT_BLURB_STANDARD, 2);
     GridBagUtil.addComponent(labelMessage, contents, gbc, 0, indexY++, 3, 1);
-    SVStyleLabel usernameLabel = new SVStyleLabel(d.STRING_AUTHENTICATION_PROMPT_ENTER_USERNAME, SVStyle.FONT_BUTTON_STANDARD);
+    SVStyleLabel usernameLabel = new SVStyleLabel(UIStrings.STRING_AUTHENTICATION_PROMPT_ENTER_USERNAME, SVStyle.FONT_BUTTON_STANDARD);
     GridBagUtil.addComponent(usernameLabel, contents, gbc, 0, indexY, 1, 1);
     usernameField = new JTextField();
     usernameField.setColumns(30);
     GridBagUtil.addComponent(usernameField, contents, gbc, 1, indexY++, 2, 1);
-    SVStyleLabel passwordLabel = new SVStyleLabel(d.STRING_AUTHENTICATION_PROMPT_ENTER_PASSWORD, SVStyle.FONT_BUTTON_STANDARD);
+    SVStyleLabel passwordLabel = new SVStyleLabel(UIStrings.STRING_AUTHENTICATION_PROMPT_ENTER_PASSWORD, SVStyle.FONT_BUTTON_STANDARD);
     GridBagUtil.addComponent(passwordLabel, contents, gbc, 0, indexY, 1, 1);
     passwordField = new JPasswordField();
     passwordField.setColumns(30);
     passwordField.setEchoChar('*');
     GridBagUtil.addComponent(passwordField, contents, gbc, 1, indexY++, 2, 1);
-    saveAuthentication = new SVStyleCheckBox(d.STRING_AUTHENTICATION_PROMPT_SAVE_USERNAME_AND_PASSWORD, SVStyle.FONT_BUTTON_STANDARD, true);
+    saveAuthentication = new SVStyleCheckBox(UIStrings.STRING_AUTHENTICATION_PROMPT_SAVE_USERNAME_AND_PASSWORD, SVStyle.FONT_BUTTON_STANDARD, true);
     GridBagUtil.addComponent(saveAuthentication, contents, gbc, 0, indexY++, 3, 1);
-    cancelButton = new SVStyleButton(d.STRING_CANCEL, SVStyle.FONT_BUTTON_STANDARD);
-    okButton = new SVStyleButton(d.STRING_OK, SVStyle.FONT_BUTTON_STANDARD);
+    cancelButton = new SVStyleButton(UIStrings.STRING_CANCEL, SVStyle.FONT_BUTTON_STANDARD);
+    okButton = new SVStyleButton(UIStrings.STRING_OK, SVStyle.FONT_BUTTON_STANDARD);
     gbc.fill = GridBagConstraints.VERTICAL;
     gbc.anchor = GridBagConstraints.EAST;
     GridBagUtil.addComponent(okButton, contents, gbc, 1, indexY, 1, 1);

@@ -9,7 +9,7 @@ import java.net.URISyntaxException;
 import lorlelin.webTop.client.PropertyInterfaceHolder;
 import lorlelin.webTop.client.gui3.TXHomeFrame;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.URLManager;
 import lorlelin.webTop.device.disksharing.DiskNameTracker;
 
@@ -42,7 +42,7 @@ public class DefaultApp implements App
     public static void setupResources()
     {
         SVStyle.setupStyle();
-        d.setupStringTable();
+        UIStrings.setupStringTable();
         URLManager.setupURLs();
         lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.setupImageLoader();
     }

@@ -53,7 +53,7 @@ import lorlelin.webTop.client.WebtopProperties;
 import lorlelin.webTop.client.gui3.registrationWizard.x;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVOptionPane;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings;
 import lorlelin.webTop.client.PropertyInterface;
 import lorlelin.webTop.client.interProcessCommManager.IPCRouter;
 import lorlelin.webTop.client.AuthenticationInfo;
@@ -676,14 +676,14 @@ public class WebtopClientApp implements AuthorizationChangeNotifyListener, Commu
         final Thread uiThread = new Thread() {
             public void run() {
                 SVStyle.setupStyle();
-                d.
+                UIStrings.
                         setupStringTable();
                 lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.
                         setupImageLoader();
 
                 SVOptionPane.
-                        showMessageDialog(null, d.STRING_UPDATE_TRANSITION_BODY,
-                                d.STRING_UPDATE_TRANSITION_TITLE,
+                        showMessageDialog(null, UIStrings.STRING_UPDATE_TRANSITION_BODY,
+                                UIStrings.STRING_UPDATE_TRANSITION_TITLE,
                                 -1);
             }
         };
@@ -890,16 +890,16 @@ public class WebtopClientApp implements AuthorizationChangeNotifyListener, Commu
                 };
 
                 SVStyle.setupStyle();
-                d.
+                UIStrings.
                         setupStringTable();
                 lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.
                         setupImageLoader();
 
                 SVOptionPane.
                         showMessageDialog(null,
-                                d.
-                                getString(d.STRING_UPDATE_PRIRITIA_2_5),
-                                d.
+                                UIStrings.
+                                getString(UIStrings.STRING_UPDATE_PRIRITIA_2_5),
+                                UIStrings.
                                 STRING_UPDATE_PRIRITIA_2_5_TITLE,
                                 0, hyperLinkListener);
 

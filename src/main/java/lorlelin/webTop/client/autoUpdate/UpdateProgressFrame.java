@@ -21,7 +21,7 @@ import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVStyleButton;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVStyleLabel;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings;
 
 /**
  * Progress window for an update check. Callers read isDone and isCancelled; OK finishes, while
@@ -62,19 +62,19 @@ public class UpdateProgressFrame extends JFrame implements ActionListener, Windo
         // confirmation as Cancel.
         setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE); // so we can capture a window click and handle it gracefully
         
-        titleStr = d.getString(d.STRING_UPDATE_PROGRESS_TITLE).getString();
+        titleStr = UIStrings.getString(UIStrings.STRING_UPDATE_PROGRESS_TITLE).getString();
         
-        statusStrChecking = d.getString(d.STRING_UPDATE_PROGRESS_STATUS_CHECKING).getString();
-        statusStrNoUpdates = d.getString(d.STRING_UPDATE_PROGRESS_STATUS_NO_UPDATES).getString();
-        statusStrDownloading = d.getString(d.STRING_UPDATE_PROGRESS_STATUS_DOWNLOADING).getString();
-        statusStrDone = d.getString(d.STRING_UPDATE_PROGRESS_STATUS_DONE).getString();
+        statusStrChecking = UIStrings.getString(UIStrings.STRING_UPDATE_PROGRESS_STATUS_CHECKING).getString();
+        statusStrNoUpdates = UIStrings.getString(UIStrings.STRING_UPDATE_PROGRESS_STATUS_NO_UPDATES).getString();
+        statusStrDownloading = UIStrings.getString(UIStrings.STRING_UPDATE_PROGRESS_STATUS_DOWNLOADING).getString();
+        statusStrDone = UIStrings.getString(UIStrings.STRING_UPDATE_PROGRESS_STATUS_DONE).getString();
         
         // set the icon and the title of the window
         setIconImage(SVStyle.getApplicationIcon());      	
         setTitle(titleStr);
         
         statusLabel = new SVStyleLabel(
-    			d.STRING_UPDATE_PROGRESS_STATUS_CHECKING, SVStyle.FONT_BUTTON_STANDARD);
+    			UIStrings.STRING_UPDATE_PROGRESS_STATUS_CHECKING, SVStyle.FONT_BUTTON_STANDARD);
         
         // Shows "|" until the first setProgress call replaces it.
         progressLabel = new SVStyleLabel(new SVNonConstantString("|"), SVStyle.FONT_BUTTON_STANDARD);
@@ -85,10 +85,10 @@ public class UpdateProgressFrame extends JFrame implements ActionListener, Windo
         progressBar = new JProgressBar(0, 100);
         
         buttonCancel = new SVStyleButton(
-    			d.getString(d.STRING_CANCEL), SVStyle.FONT_BUTTON_STANDARD); 
+    			UIStrings.getString(UIStrings.STRING_CANCEL), SVStyle.FONT_BUTTON_STANDARD); 
 		
         buttonOK = new SVStyleButton(
-    			d.getString(d.STRING_OK), SVStyle.FONT_BUTTON_STANDARD, ImageUtilities.IMAGE_ICON_BUTTON_OK_SMALL); 
+    			UIStrings.getString(UIStrings.STRING_OK), SVStyle.FONT_BUTTON_STANDARD, ImageUtilities.IMAGE_ICON_BUTTON_OK_SMALL); 
         // Enabled only by STATUS_DONE or STATUS_NO_UPDATES.
         buttonOK.setEnabled(false);
         
@@ -165,8 +165,8 @@ public class UpdateProgressFrame extends JFrame implements ActionListener, Windo
 		// Only OK_OPTION cancels; choosing cancel or closing the dialog returns any other value
 		// and leaves the window open.
 		int decision = SVOptionPane.showConfirmDialog(getContentPane(),
-				d.STRING_WIZARD_MANAGER_QUIT_BODY,
-				d.STRING_WIZARD_MANAGER_QUIT_TITLE, 
+				UIStrings.STRING_WIZARD_MANAGER_QUIT_BODY,
+				UIStrings.STRING_WIZARD_MANAGER_QUIT_TITLE, 
 				JOptionPane.OK_CANCEL_OPTION,
 				-1);
 		switch(decision){

@@ -166,7 +166,7 @@ public class UserData extends DataInstance {
 		// The null check has to come before isInvitee, which calls username.equals and would throw
 		// on a null username.
 		if (username == null)
-			return lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.getString(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_NULL_USERNAME).toString();
+			return lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.getString(lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_NULL_USERNAME).toString();
 
 		if (isInvitee())
 			return email;

@@ -47,22 +47,22 @@ public class t extends DataInstance
 		String retVal = "";
 		switch (deviceType)
 		{
-		case 10: retVal = lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.getString(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_DEVICE_TYPE_NAME_DESKTOP).toString();
+		case 10: retVal = lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.getString(lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_DEVICE_TYPE_NAME_DESKTOP).toString();
 			break;
 			
-		case 11: retVal = lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.getString(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_DEVICE_TYPE_NAME_FOLDER).toString();
+		case 11: retVal = lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.getString(lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_DEVICE_TYPE_NAME_FOLDER).toString();
 			break;
 			
-		case 12: retVal = lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.getString(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_DEVICE_TYPE_NAME_VIDEO).toString();
+		case 12: retVal = lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.getString(lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_DEVICE_TYPE_NAME_VIDEO).toString();
 			break;
 			
-		case 13: retVal = lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.getString(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_DEVICE_TYPE_NAME_COMPUTER).toString();
+		case 13: retVal = lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.getString(lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_DEVICE_TYPE_NAME_COMPUTER).toString();
 			break;
 			
-		case 14: retVal = lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.getString(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_DEVICE_TYPE_NAME_DRIVE).toString();
+		case 14: retVal = lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.getString(lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_DEVICE_TYPE_NAME_DRIVE).toString();
 			break;
 			
-		case 100: retVal = lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.getString(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_DEVICE_TYPE_NAME_GROUP).toString();
+		case 100: retVal = lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.getString(lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_DEVICE_TYPE_NAME_GROUP).toString();
 			break;
 			
 		default: break;

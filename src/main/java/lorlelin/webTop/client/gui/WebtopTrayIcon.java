@@ -1,7 +1,7 @@
 package lorlelin.webTop.client.gui;
 
 import lorlelin.ui.support.TrayIcon;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings;
 
 /**
  * This class manages the native library for the tray icon. It is a singleton since there can
@@ -235,7 +235,7 @@ public class WebtopTrayIcon{
     }
 
     if(newState == STATE_INITIALIZING){
-      	trayIcon.addIcon(d.getString(d.STRING_INITIALIZING).toString());
+      	trayIcon.addIcon(UIStrings.getString(UIStrings.STRING_INITIALIZING).toString());
       	TrayIcon.setIsInitializing(true);
       	// -1 means a double-click triggers no menu item while initializing.
       	trayIcon.setDoubleClickMenuItem(-1);
@@ -258,12 +258,12 @@ public class WebtopTrayIcon{
         // Menu items are built only when entering the login states from another state. Appending
         // them again would duplicate the entries.
         if(! alreadyGoodMenuItems){
-          trayIcon.addIcon(d.getString(d.STRING_APPLICATION_TITLE).toString());
-          trayIcon.appendMenuItem(d.getString(d.STRING_TRAY_ICON_MENU_LOGIN).toString(), MENU_ID_LOGIN);
-          trayIcon.appendMenuItem(d.getString(d.STRING_TRAY_ICON_MENU_LOGOUT).toString(), MENU_ID_LOGOUT);
-          trayIcon.appendMenuItem(d.getString(d.STRING_TRAY_ICON_MENU_MANAGE).toString(), MENU_ID_MANAGE);
+          trayIcon.addIcon(UIStrings.getString(UIStrings.STRING_APPLICATION_TITLE).toString());
+          trayIcon.appendMenuItem(UIStrings.getString(UIStrings.STRING_TRAY_ICON_MENU_LOGIN).toString(), MENU_ID_LOGIN);
+          trayIcon.appendMenuItem(UIStrings.getString(UIStrings.STRING_TRAY_ICON_MENU_LOGOUT).toString(), MENU_ID_LOGOUT);
+          trayIcon.appendMenuItem(UIStrings.getString(UIStrings.STRING_TRAY_ICON_MENU_MANAGE).toString(), MENU_ID_MANAGE);
           trayIcon.appendMenuSeparator(MENU_ID_STOP_SEPARATOR);
-          trayIcon.appendMenuItem(d.getString(d.STRING_TRAY_ICON_MENU_STOP).toString(), MENU_ID_STOP);
+          trayIcon.appendMenuItem(UIStrings.getString(UIStrings.STRING_TRAY_ICON_MENU_STOP).toString(), MENU_ID_STOP);
         }
         TrayIcon.setIsInitializing(false);
         boolean isLoggedIn = (newState == STATE_LOGGED_IN);

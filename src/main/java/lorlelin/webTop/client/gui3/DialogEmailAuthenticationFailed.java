@@ -28,7 +28,7 @@ import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVStringID;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVStyleButton;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.URLManager;
 import lorlelin.webTop.client.AuthenticationInfo;
 
@@ -84,7 +84,7 @@ implements ActionListener, MouseListener, WindowListener {
     // The third argument makes the dialog modal. The show() at the end of init therefore blocks
     // this constructor until the dialog is disposed, and doDialog relies on that to read the
     // result only after the user is done.
-    super(ownerIn, d.getString(d.STRING_EMAIL_AUTHENTICATION_FAILED).toString(), true);
+    super(ownerIn, UIStrings.getString(UIStrings.STRING_EMAIL_AUTHENTICATION_FAILED).toString(), true);
     init(textIn,
     	 usernameIn,
     	 passwordIn);
@@ -167,13 +167,13 @@ implements ActionListener, MouseListener, WindowListener {
 	  
 	  if (email != null) {
 		   SVOptionPane.showMessageDialog(this, 
-				   						  new SVNonConstantString(d.getStringWithTokenReplace(d.STRING_AUTHENTICATION_GUI_VERIFICATION_WILL_BE_SENT, "EMAIL", email).toString()), 
-				   						  d.STRING_AUTHENTICATION_GUI_EMAIL_VERIFICATION, 
+				   						  new SVNonConstantString(UIStrings.getStringWithTokenReplace(UIStrings.STRING_AUTHENTICATION_GUI_VERIFICATION_WILL_BE_SENT, "EMAIL", email).toString()), 
+				   						  UIStrings.STRING_AUTHENTICATION_GUI_EMAIL_VERIFICATION, 
 				   						  2);
 	  } else {
 		  SVOptionPane.showMessageDialog(this, 
-				  						 d.STRING_AUTHENTICATION_GUI_VERIFICATION_CANT_BE_SENT, 
-				  						 d.STRING_AUTHENTICATION_GUI_EMAIL_VERIFICATION, 
+				  						 UIStrings.STRING_AUTHENTICATION_GUI_VERIFICATION_CANT_BE_SENT, 
+				  						 UIStrings.STRING_AUTHENTICATION_GUI_EMAIL_VERIFICATION, 
 				  						 2);
 	  }
   }
@@ -200,21 +200,21 @@ implements ActionListener, MouseListener, WindowListener {
     }
     
     dialogMessage.setFont(SVStyle.getFont(SVStyle.FONT_DIALOG_STANDARD));
-    dialogMessage.setText(d.getStringWithReplaceUsingStringID(text, email));
+    dialogMessage.setText(UIStrings.getStringWithReplaceUsingStringID(text, email));
     dialogMessage.setOpaque(false);
     dialogMessage.setEditable(false);
     contentPanel.add(dialogMessage);
     
     // 1.1 "Get New Verification Email" link
     GetNewVerificationEmailLink = 
-    	new SVHyperlink(d.STRING_EMAIL_AUTHENTICATION_FAILED_GET_EMAIL,
+    	new SVHyperlink(UIStrings.STRING_EMAIL_AUTHENTICATION_FAILED_GET_EMAIL,
     					this,
     					contentPanel,
     					null);
     
     // 1.2 "Change my email address" link ( go to the edit page )
     ChangeMyEmailAddressLink = 
-    	new SVHyperlink(new SVNonConstantString(d.STRING_EMAIL_AUTHENTICATION_FAILED_CHANGE_EMAIL),
+    	new SVHyperlink(new SVNonConstantString(UIStrings.STRING_EMAIL_AUTHENTICATION_FAILED_CHANGE_EMAIL),
     					new SVNonConstantString(editProfileURL),
     					contentPanel);
 
@@ -251,7 +251,7 @@ implements ActionListener, MouseListener, WindowListener {
     buttonPanel = new JPanel(new FlowLayout(FlowLayout.RIGHT, 5, 0));
     buttonPanel.setOpaque(false);   
     
-    buttonOK = new SVStyleButton(d.STRING_OK,
+    buttonOK = new SVStyleButton(UIStrings.STRING_OK,
 			         SVStyle.FONT_BUTTON_STANDARD,
 			         ImageUtilities.IMAGE_ICON_BUTTON_OK_SMALL);
     
@@ -366,7 +366,7 @@ implements ActionListener, MouseListener, WindowListener {
     lorlelin.webTop.client.apps.DefaultApp.init();
 
     doDialog(null,
-	     d.STRING_AUTHENTICATION_GUI_NONVERIFIED_EMAIL_WARNING,
+	     UIStrings.STRING_AUTHENTICATION_GUI_NONVERIFIED_EMAIL_WARNING,
 	     "",
 	     "");
   }//main

@@ -144,25 +144,25 @@ public class HomeTabsPanel extends JLayeredPane implements ChangeListener
                  //Make titles and and tabtips in appropriate language/localization
 
             String thingsToDoTitle =
-                SVStyle.internationalizeText(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.getString(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_TAB_THINGS_TO_DO_TITLE).toString() + "  ", true, false, SVStyle.FONT_HOMEPAGE_TAB);
+                SVStyle.internationalizeText(lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.getString(lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_TAB_THINGS_TO_DO_TITLE).toString() + "  ", true, false, SVStyle.FONT_HOMEPAGE_TAB);
             String thingsToDoTip =
-                SVStyle.internationalizeText(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.getString(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_TAB_THINGS_TO_DO_ALT).toString(), true, false);
+                SVStyle.internationalizeText(lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.getString(lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_TAB_THINGS_TO_DO_ALT).toString(), true, false);
 
 
             String myStuffTitle =
-                SVStyle.internationalizeText(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.getString(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_TAB_MY_STUFF_TITLE).toString() + "  ", true, false, SVStyle.FONT_HOMEPAGE_TAB);
+                SVStyle.internationalizeText(lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.getString(lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_TAB_MY_STUFF_TITLE).toString() + "  ", true, false, SVStyle.FONT_HOMEPAGE_TAB);
             String myStuffTip =
-                SVStyle.internationalizeText(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.getString(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_TAB_MY_STUFF_ALT).toString(), true, false);
+                SVStyle.internationalizeText(lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.getString(lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_TAB_MY_STUFF_ALT).toString(), true, false);
 
             String theirStuffTitle =
-                SVStyle.internationalizeText(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.getString(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_TAB_THEIR_STUFF_TITLE).toString() + "  ", true, false, SVStyle.FONT_HOMEPAGE_TAB);
+                SVStyle.internationalizeText(lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.getString(lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_TAB_THEIR_STUFF_TITLE).toString() + "  ", true, false, SVStyle.FONT_HOMEPAGE_TAB);
             String theirStuffTip =
-                SVStyle.internationalizeText(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.getString(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_TAB_THEIR_STUFF_ALT).toString(), true, false);
+                SVStyle.internationalizeText(lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.getString(lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_TAB_THEIR_STUFF_ALT).toString(), true, false);
 
             String sharingTitle =
-                SVStyle.internationalizeText(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.getString(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_TAB_SHARING_TITLE).toString() + "  ", true, false, SVStyle.FONT_HOMEPAGE_TAB);
+                SVStyle.internationalizeText(lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.getString(lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_TAB_SHARING_TITLE).toString() + "  ", true, false, SVStyle.FONT_HOMEPAGE_TAB);
             String sharingTip =
-                SVStyle.internationalizeText(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.getString(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_TAB_SHARING_ALT).toString(), true, false);
+                SVStyle.internationalizeText(lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.getString(lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_TAB_SHARING_ALT).toString(), true, false);
 
 
             ImageIcon thingsToDoIcon = null;

@@ -32,7 +32,7 @@ import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.svStyleCheckBox.SVStyleC
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.UserPreferences;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings;
 
 public class PreferencesDialog extends JDialog implements ActionListener, WindowListener {
 
@@ -83,7 +83,7 @@ public class PreferencesDialog extends JDialog implements ActionListener, Window
         backgroundPanel.setOpaque(false);
         mainPanel.add(backgroundPanel);
 
-        setTitle(d.getString(d.STRING_PREFERENCES_FRAME_TITLE).getString());
+        setTitle(UIStrings.getString(UIStrings.STRING_PREFERENCES_FRAME_TITLE).getString());
         setResizable(false);
 
 
@@ -95,7 +95,7 @@ public class PreferencesDialog extends JDialog implements ActionListener, Window
                 showIntroScreen = !(up.getHideIntroScreen());
             }
         }
-        checkboxShowIntroInfo = new SVStyleCheckBox(d.STRING_PREFERENCES_FRAME_SHOW_HELP_AT_STARTUP,
+        checkboxShowIntroInfo = new SVStyleCheckBox(UIStrings.STRING_PREFERENCES_FRAME_SHOW_HELP_AT_STARTUP,
                 SVStyle.FONT_BUTTON_STANDARD,
                 showIntroScreen);
 
@@ -103,7 +103,7 @@ public class PreferencesDialog extends JDialog implements ActionListener, Window
 
         boolean logoffAtScreenSaver = UserPreferences.getUserPreferencesSingleton()
                 .getBoolean(UserPreferences.NAME_PREFERENCES_FRAME_LOGOFF_AT_SCREENSAVER);
-        checkboxLogoffOnScreenSaver = new SVStyleCheckBox(d.STRING_PREFERENCES_FRAME_LOGOFF_ON_SCREENSAVER,
+        checkboxLogoffOnScreenSaver = new SVStyleCheckBox(UIStrings.STRING_PREFERENCES_FRAME_LOGOFF_ON_SCREENSAVER,
                 SVStyle.FONT_BUTTON_STANDARD,
                 logoffAtScreenSaver);
 
@@ -113,7 +113,7 @@ public class PreferencesDialog extends JDialog implements ActionListener, Window
         boolean allowShareWithOthersTreeFolding = UserPreferences
                 .getUserPreferencesSingleton()
                 .getBoolean(UserPreferences.NAME_PREFERENCES_FRAME_ALLOW_SHARE_WITH_OTHERS_TREE_FOLDING);
-        checkboxAllowShareWithOthersTreeFolding = new SVStyleCheckBox(d.STRING_PREFERENCES_FRAME_ALLOW_SHARE_WITH_OTHERS_TREE_FOLDING,
+        checkboxAllowShareWithOthersTreeFolding = new SVStyleCheckBox(UIStrings.STRING_PREFERENCES_FRAME_ALLOW_SHARE_WITH_OTHERS_TREE_FOLDING,
                 SVStyle.FONT_BUTTON_STANDARD,
                 allowShareWithOthersTreeFolding);
 
@@ -133,17 +133,17 @@ public class PreferencesDialog extends JDialog implements ActionListener, Window
         separatorLine2.setBorder(BorderFactory.createLineBorder(Color.lightGray));
         separatorLine2.setPreferredSize(new Dimension(90, 1));
 
-        buttonEditUserProfile = new SVStyleButton(d.STRING_PREFERENCES_FRAME_EDIT_USER_PROFILE,
+        buttonEditUserProfile = new SVStyleButton(UIStrings.STRING_PREFERENCES_FRAME_EDIT_USER_PROFILE,
                 SVStyle.FONT_BUTTON_STANDARD,
                 ImageUtilities.IMAGE_ICON_BUTTON_PROPERTIES_SMALL);
-        buttonSetNoStandby = new SVStyleButton(d.STRING_PREFERENCES_FRAME_SET_NO_STANDBY,
-                d.STRING_PREFERENCES_FRAME_SET_NO_STANDBY_TOOLTIP,
+        buttonSetNoStandby = new SVStyleButton(UIStrings.STRING_PREFERENCES_FRAME_SET_NO_STANDBY,
+                UIStrings.STRING_PREFERENCES_FRAME_SET_NO_STANDBY_TOOLTIP,
                 SVStyle.FONT_BUTTON_STANDARD,
                 ImageUtilities.IMAGE_ICON_BUTTON_PROPERTIES_SMALL);
-        buttonDone = new SVStyleButton(d.STRING_OK,
+        buttonDone = new SVStyleButton(UIStrings.STRING_OK,
                 SVStyle.FONT_BUTTON_STANDARD,
                 ImageUtilities.IMAGE_ICON_BUTTON_OK_SMALL);
-        buttonClearCache = new SVStyleButton(d.STRING_PREFERENCES_FRAME_CLEAR_CACHE,
+        buttonClearCache = new SVStyleButton(UIStrings.STRING_PREFERENCES_FRAME_CLEAR_CACHE,
                 SVStyle.FONT_BUTTON_STANDARD,
                 ImageUtilities.IMAGE_ICON_BUTTON_PROPERTIES_SMALL);
 

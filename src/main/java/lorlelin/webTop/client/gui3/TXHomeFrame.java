@@ -330,7 +330,7 @@ public class TXHomeFrame
 		// Branding area for AWD
 		if(SVStyle.getAlliance().equals("AWD")) {
 			brandingArea.setIcon(lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.getImageIcon(lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_PICTURE_COBRANDING_PRIRITIA_AND_WD));
-			brandingArea.setToolTipText(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.getString(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_HOMEFRAME_BRANDING_TOOLTIP_PRIRITIA).toString());
+			brandingArea.setToolTipText(lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.getString(lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_HOMEFRAME_BRANDING_TOOLTIP_PRIRITIA).toString());
 		}
 		
 		// Branding area for AWDNAS
@@ -342,7 +342,7 @@ public class TXHomeFrame
 			brandingArea.setToolTipText(null);
 		} else {
 			brandingArea.setIcon(lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.getImageIcon(lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_PICTURE_BRANDING_PRIRITIA));
-			brandingArea.setToolTipText(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.getString(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_HOMEFRAME_BRANDING_TOOLTIP_PRIRITIA).toString());
+			brandingArea.setToolTipText(lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.getString(lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_HOMEFRAME_BRANDING_TOOLTIP_PRIRITIA).toString());
 		}
 		
 		mainPanel.add(brandingArea);
@@ -381,8 +381,8 @@ public class TXHomeFrame
 	public static boolean isFileTransferLogoutConfirmed() {
 		int status = SVOptionPane.showConfirmDialog(
 				null, 
-				lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_WEBTOP_CLIENT_APP_LOGOUT_WHILE_TRANSFER_IN_PROGRESS_BODY, 
-				lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_WEBTOP_CLIENT_APP_LOGOUT_WHILE_TRANSFER_IN_PROGRESS_TITLE, 
+				lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_WEBTOP_CLIENT_APP_LOGOUT_WHILE_TRANSFER_IN_PROGRESS_BODY, 
+				lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_WEBTOP_CLIENT_APP_LOGOUT_WHILE_TRANSFER_IN_PROGRESS_TITLE, 
 				JOptionPane.YES_NO_OPTION,
 				JOptionPane.QUESTION_MESSAGE
 		);
@@ -408,7 +408,7 @@ public class TXHomeFrame
 		// first name.
 		String firstName = userItem == null ? "" : userItem.getFirstName();
 		if(computerName != null) {
-			String formattedDate = lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.getStringWithTokenReplace(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_APPLICATION_TITLE_DETAILED, 
+			String formattedDate = lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.getStringWithTokenReplace(lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_APPLICATION_TITLE_DETAILED, 
 					"FIRSTNAME", firstName, "COMPUTER", computerName);
 			return formattedDate;
 		}

@@ -31,7 +31,7 @@ import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVStyleComboBox;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVStyleLabel;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.URLManager;
 
 /**
@@ -59,7 +59,7 @@ public class USBInstallerFrame
     private static void doInitializationForTesting() {
 	lorlelin.webTop.client.apps.DefaultApp.init();
 	SVStyle.setupStyle();
-	d.setupStringTable();
+	UIStrings.setupStringTable();
 	ImageUtilities.setupImageLoader();
 	URLManager.setupURLs();
     }//doInitializationForTesting
@@ -74,7 +74,7 @@ public class USBInstallerFrame
 	// pack() and centering come after setupMainPanel, because the frame is sized from its content.
 	// As the default button, installButton is triggered by Enter.
 	super();
-	setTitle( d.getString(d.STRING_USB_INSTALLER_FRAME_TITLE).toString());
+	setTitle( UIStrings.getString(UIStrings.STRING_USB_INSTALLER_FRAME_TITLE).toString());
 	setIconImage(SVStyle.getApplicationIcon());
 	addWindowListener(this);
 	setupMainPanel();
@@ -109,11 +109,11 @@ public class USBInstallerFrame
 	mainPanel.setOpaque(false);
 
 	learnMoreLink = 
-	           new SVHyperlink(new SVNonConstantString(d.STRING_USB_INSTALLER_FRAME_LEARN_MORE),
+	           new SVHyperlink(new SVNonConstantString(UIStrings.STRING_USB_INSTALLER_FRAME_LEARN_MORE),
 			           new SVNonConstantString(URLManager.getURL("URL_PRIRITIA_USB_INSTALL_LEARN_MORE")),
 			           mainPanel);
 
-	SVStyleLabel blurb = new SVStyleLabel(d.STRING_USB_INSTALLER_FRAME_BLURB,
+	SVStyleLabel blurb = new SVStyleLabel(UIStrings.STRING_USB_INSTALLER_FRAME_BLURB,
 					      SVStyle.FONT_BLURB_STANDARD);        
 
 
@@ -171,13 +171,13 @@ public class USBInstallerFrame
 
 	// Item order is the index setReminder switches on: 0 next hour, 1 tomorrow, 2 never.
 	// Reordering these strings changes what each choice schedules.
-	String items[] = { d.getString(d.STRING_USB_INSTALLER_FRAME_REMINDER_0).toString(),
-		           d.getString(d.STRING_USB_INSTALLER_FRAME_REMINDER_1).toString(),
-		           d.getString(d.STRING_USB_INSTALLER_FRAME_REMINDER_2).toString()
+	String items[] = { UIStrings.getString(UIStrings.STRING_USB_INSTALLER_FRAME_REMINDER_0).toString(),
+		           UIStrings.getString(UIStrings.STRING_USB_INSTALLER_FRAME_REMINDER_1).toString(),
+		           UIStrings.getString(UIStrings.STRING_USB_INSTALLER_FRAME_REMINDER_2).toString()
 	};
 
 	SVStyleLabel reminderLabel = 
-	    new SVStyleLabel(d.STRING_USB_INSTALLER_FRAME_REMINDER_LABEL,
+	    new SVStyleLabel(UIStrings.STRING_USB_INSTALLER_FRAME_REMINDER_LABEL,
 		 	     SVStyle.FONT_BUTTON_SMALL);
 	    
 
@@ -219,13 +219,13 @@ public class USBInstallerFrame
 	installPanel.setOpaque(false);
 
 	SVStyleLabel installBlurb =
-	   new SVStyleLabel(d.STRING_USB_INSTALLER_FRAME_INSTALL_BLURB,
+	   new SVStyleLabel(UIStrings.STRING_USB_INSTALLER_FRAME_INSTALL_BLURB,
 		 	    SVStyle.FONT_BUTTON_BOLD,
 		 	    2);
 	    
 
 	installButton = 
-	   new SVStyleButton(d.STRING_USB_INSTALLER_FRAME_INSTALL_BUTTON,
+	   new SVStyleButton(UIStrings.STRING_USB_INSTALLER_FRAME_INSTALL_BUTTON,
 		 	     SVStyle.FONT_BLURB_STANDARD,
 		 	     ImageUtilities.IMAGE_ICON_BUTTON_NEXT_SMALL);
 	installButton.addActionListener(this);

@@ -39,7 +39,7 @@ import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.svStyleCheckBox.SVStyleC
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.UserPreferences;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.URLManager;
 
 //========================================================================
@@ -82,11 +82,11 @@ public class UpgradeDialog extends JDialog implements ActionListener, HyperlinkL
     // Each array is indexed by the message index passed to the constructor
     private final String[] uSMarketingMessages = new String[]
     {
-        d.getStringWithTokenReplace(d.STRING_UPSELL_MESSAGE_0_US, "GENERAL_PRICING_URL", generalPricingURL).toString(),
-        d.getStringWithTokenReplace(d.STRING_UPSELL_MESSAGE_1_US, "ANNUAL_PRICING_URL", annualPricingURL).toString(),
-        d.getStringWithTokenReplace(d.STRING_UPSELL_MESSAGE_2_US, "GENERAL_PRICING_URL", generalPricingURL).toString(),
-        d.getStringWithTokenReplace(d.STRING_UPSELL_MESSAGE_3_US, "MONTHLY_PRICING_URL", monthlyPricingURL, "ANNUAL_PRICING_URL", annualPricingURL).toString(),
-        d.getStringWithTokenReplace(d.STRING_UPSELL_MESSAGE_4_US, "MONTHLY_PRICING_URL", monthlyPricingURL, "ANNUAL_PRICING_URL", annualPricingURL).toString(),
+        UIStrings.getStringWithTokenReplace(UIStrings.STRING_UPSELL_MESSAGE_0_US, "GENERAL_PRICING_URL", generalPricingURL).toString(),
+        UIStrings.getStringWithTokenReplace(UIStrings.STRING_UPSELL_MESSAGE_1_US, "ANNUAL_PRICING_URL", annualPricingURL).toString(),
+        UIStrings.getStringWithTokenReplace(UIStrings.STRING_UPSELL_MESSAGE_2_US, "GENERAL_PRICING_URL", generalPricingURL).toString(),
+        UIStrings.getStringWithTokenReplace(UIStrings.STRING_UPSELL_MESSAGE_3_US, "MONTHLY_PRICING_URL", monthlyPricingURL, "ANNUAL_PRICING_URL", annualPricingURL).toString(),
+        UIStrings.getStringWithTokenReplace(UIStrings.STRING_UPSELL_MESSAGE_4_US, "MONTHLY_PRICING_URL", monthlyPricingURL, "ANNUAL_PRICING_URL", annualPricingURL).toString(),
 
         "",
         "",
@@ -99,9 +99,9 @@ public class UpgradeDialog extends JDialog implements ActionListener, HyperlinkL
     private final String[] philipsMarketingMessages = new String[]
     {
         "",
-        d.getStringWithTokenReplace(d.STRING_UPSELL_MESSAGE_1_PHILIPS, "ANNUAL_PRICING_URL", annualPricingURL).toString(),
-        d.getStringWithTokenReplace(d.STRING_UPSELL_MESSAGE_2_PHILIPS, "ANNUAL_PRICING_URL", annualPricingURL).toString(),
-        d.getStringWithTokenReplace(d.STRING_UPSELL_MESSAGE_3_PHILIPS, "ANNUAL_PRICING_URL", annualPricingURL).toString(),
+        UIStrings.getStringWithTokenReplace(UIStrings.STRING_UPSELL_MESSAGE_1_PHILIPS, "ANNUAL_PRICING_URL", annualPricingURL).toString(),
+        UIStrings.getStringWithTokenReplace(UIStrings.STRING_UPSELL_MESSAGE_2_PHILIPS, "ANNUAL_PRICING_URL", annualPricingURL).toString(),
+        UIStrings.getStringWithTokenReplace(UIStrings.STRING_UPSELL_MESSAGE_3_PHILIPS, "ANNUAL_PRICING_URL", annualPricingURL).toString(),
         "",
         "",
         "",
@@ -113,8 +113,8 @@ public class UpgradeDialog extends JDialog implements ActionListener, HyperlinkL
     private final String[] hGCMarketingMessages = new String[]
     {
         "",
-        d.getStringWithTokenReplace(d.STRING_UPSELL_MESSAGE_1_HGC, "GENERAL_PRICING_URL", generalPricingURL).toString(),
-        d.getStringWithTokenReplace(d.STRING_UPSELL_MESSAGE_2_HGC, "GENERAL_PRICING_URL", generalPricingURL).toString(),
+        UIStrings.getStringWithTokenReplace(UIStrings.STRING_UPSELL_MESSAGE_1_HGC, "GENERAL_PRICING_URL", generalPricingURL).toString(),
+        UIStrings.getStringWithTokenReplace(UIStrings.STRING_UPSELL_MESSAGE_2_HGC, "GENERAL_PRICING_URL", generalPricingURL).toString(),
         "",
         "",
         "",
@@ -123,52 +123,52 @@ public class UpgradeDialog extends JDialog implements ActionListener, HyperlinkL
     private final String[] wDNASMarketingMessages = new String[]
     {
         "",
-        d.getStringWithTokenReplace(d.STRING_UPSELL_MESSAGE_1_AWDNAS, "GENERAL_PRICING_URL", generalPricingURL).toString(),
-        d.getStringWithTokenReplace(d.STRING_UPSELL_MESSAGE_2_AWDNAS, "GENERAL_PRICING_URL", generalPricingURL).toString(),
+        UIStrings.getStringWithTokenReplace(UIStrings.STRING_UPSELL_MESSAGE_1_AWDNAS, "GENERAL_PRICING_URL", generalPricingURL).toString(),
+        UIStrings.getStringWithTokenReplace(UIStrings.STRING_UPSELL_MESSAGE_2_AWDNAS, "GENERAL_PRICING_URL", generalPricingURL).toString(),
         "",
         "",
-        d.getStringWithTokenReplace(d.STRING_UPSELL_MESSAGE_5_AWDNAS, "GENERAL_PRICING_URL", generalPricingURL).toString(),
-        d.getStringWithTokenReplace(d.STRING_UPSELL_MESSAGE_6_AWDNAS, "GENERAL_PRICING_URL", generalPricingURL).toString(),
+        UIStrings.getStringWithTokenReplace(UIStrings.STRING_UPSELL_MESSAGE_5_AWDNAS, "GENERAL_PRICING_URL", generalPricingURL).toString(),
+        UIStrings.getStringWithTokenReplace(UIStrings.STRING_UPSELL_MESSAGE_6_AWDNAS, "GENERAL_PRICING_URL", generalPricingURL).toString(),
     };
     private final String[] wDMBOFFICEMarketingMessages = new String[]
     {
         "",
-        d.getStringWithTokenReplace(d.STRING_UPSELL_MESSAGE_1_AWDMBOFFICE, "GENERAL_PRICING_URL", generalPricingURL).toString(),
-        d.getStringWithTokenReplace(d.STRING_UPSELL_MESSAGE_2_AWDMBOFFICE, "GENERAL_PRICING_URL", generalPricingURL).toString(),
+        UIStrings.getStringWithTokenReplace(UIStrings.STRING_UPSELL_MESSAGE_1_AWDMBOFFICE, "GENERAL_PRICING_URL", generalPricingURL).toString(),
+        UIStrings.getStringWithTokenReplace(UIStrings.STRING_UPSELL_MESSAGE_2_AWDMBOFFICE, "GENERAL_PRICING_URL", generalPricingURL).toString(),
         "",
         "",
-        d.getString(d.STRING_UPSELL_MESSAGE_5_AWDMBOFFICE).toString(),
-        d.getString(d.STRING_UPSELL_MESSAGE_6_AWDMBOFFICE).toString(),
+        UIStrings.getString(UIStrings.STRING_UPSELL_MESSAGE_5_AWDMBOFFICE).toString(),
+        UIStrings.getString(UIStrings.STRING_UPSELL_MESSAGE_6_AWDMBOFFICE).toString(),
     };
     private final String[] wDMBHomeMarketingMessages = new String[]
     {
         "",
-        d.getStringWithTokenReplace(d.STRING_UPSELL_MESSAGE_1_AWDMBHOME, "GENERAL_PRICING_URL", generalPricingURL).toString(),
-        d.getStringWithTokenReplace(d.STRING_UPSELL_MESSAGE_2_AWDMBHOME, "GENERAL_PRICING_URL", generalPricingURL).toString(),
+        UIStrings.getStringWithTokenReplace(UIStrings.STRING_UPSELL_MESSAGE_1_AWDMBHOME, "GENERAL_PRICING_URL", generalPricingURL).toString(),
+        UIStrings.getStringWithTokenReplace(UIStrings.STRING_UPSELL_MESSAGE_2_AWDMBHOME, "GENERAL_PRICING_URL", generalPricingURL).toString(),
         "",
         "",
-        d.getStringWithTokenReplace(d.STRING_UPSELL_MESSAGE_5_AWDMBHOME, "GENERAL_PRICING_URL", generalPricingURL).toString(),
-        d.getStringWithTokenReplace(d.STRING_UPSELL_MESSAGE_6_AWDMBHOME, "GENERAL_PRICING_URL", generalPricingURL).toString(),
+        UIStrings.getStringWithTokenReplace(UIStrings.STRING_UPSELL_MESSAGE_5_AWDMBHOME, "GENERAL_PRICING_URL", generalPricingURL).toString(),
+        UIStrings.getStringWithTokenReplace(UIStrings.STRING_UPSELL_MESSAGE_6_AWDMBHOME, "GENERAL_PRICING_URL", generalPricingURL).toString(),
     };
     private final String[] wDNGMarketingMessages = new String[]
     {
         "",
-        d.getStringWithTokenReplace(d.STRING_UPSELL_MESSAGE_1_AWDNG, "GENERAL_PRICING_URL", generalPricingURL).toString(),
-        d.getStringWithTokenReplace(d.STRING_UPSELL_MESSAGE_2_AWDNG, "GENERAL_PRICING_URL", generalPricingURL).toString(),
+        UIStrings.getStringWithTokenReplace(UIStrings.STRING_UPSELL_MESSAGE_1_AWDNG, "GENERAL_PRICING_URL", generalPricingURL).toString(),
+        UIStrings.getStringWithTokenReplace(UIStrings.STRING_UPSELL_MESSAGE_2_AWDNG, "GENERAL_PRICING_URL", generalPricingURL).toString(),
         "",
         "",
-        d.getStringWithTokenReplace(d.STRING_UPSELL_MESSAGE_5_AWDNG, "GENERAL_PRICING_URL", generalPricingURL).toString(),
-        d.getStringWithTokenReplace(d.STRING_UPSELL_MESSAGE_6_AWDNG, "GENERAL_PRICING_URL", generalPricingURL).toString(),
+        UIStrings.getStringWithTokenReplace(UIStrings.STRING_UPSELL_MESSAGE_5_AWDNG, "GENERAL_PRICING_URL", generalPricingURL).toString(),
+        UIStrings.getStringWithTokenReplace(UIStrings.STRING_UPSELL_MESSAGE_6_AWDNG, "GENERAL_PRICING_URL", generalPricingURL).toString(),
     };
     private final String[] wDMBEssentialMarketingMessages = new String[]
     {
         "",
-        d.getStringWithTokenReplace(d.STRING_UPSELL_MESSAGE_1_AWDMBESSENTIAL, "GENERAL_PRICING_URL", generalPricingURL).toString(),
-        d.getStringWithTokenReplace(d.STRING_UPSELL_MESSAGE_2_AWDMBESSENTIAL, "GENERAL_PRICING_URL", generalPricingURL).toString(),
+        UIStrings.getStringWithTokenReplace(UIStrings.STRING_UPSELL_MESSAGE_1_AWDMBESSENTIAL, "GENERAL_PRICING_URL", generalPricingURL).toString(),
+        UIStrings.getStringWithTokenReplace(UIStrings.STRING_UPSELL_MESSAGE_2_AWDMBESSENTIAL, "GENERAL_PRICING_URL", generalPricingURL).toString(),
         "",
         "",
-        d.getString(d.STRING_UPSELL_MESSAGE_5_AWDMBESSENTIAL).toString(),
-        d.getString(d.STRING_UPSELL_MESSAGE_6_AWDMBESSENTIAL).toString(),
+        UIStrings.getString(UIStrings.STRING_UPSELL_MESSAGE_5_AWDMBESSENTIAL).toString(),
+        UIStrings.getString(UIStrings.STRING_UPSELL_MESSAGE_6_AWDMBESSENTIAL).toString(),
     };
 
     //==========================================
@@ -187,13 +187,13 @@ public class UpgradeDialog extends JDialog implements ActionListener, HyperlinkL
     {
         messageIndex = messageIndexIn;
 
-        setTitle(d.getString(d.STRING_UPGRADE_DIALOG_TITLE).toString());
+        setTitle(UIStrings.getString(UIStrings.STRING_UPGRADE_DIALOG_TITLE).toString());
 
         if(SVStyle.getAlliance().equals("AWDNAS"))
         {
             if(messageIndex == OPEN_DURING_TRIAL_MODE || messageIndex == SHARE_DURING_TRIAL_MODE)
             {
-                setTitle(d.getString(d.STRING_UPGRADE_DIALOG_TITLE_PREMIUM_FEATURES).toString());
+                setTitle(UIStrings.getString(UIStrings.STRING_UPGRADE_DIALOG_TITLE_PREMIUM_FEATURES).toString());
             }
 
             boolean hideWDMOFFICEMessage = UserPreferences.getUserPreferencesSingleton().getBoolean(UserPreferences.NAME_HIDE_WDNAS_PREMIUM_UPSELL_MESSAGE);
@@ -302,7 +302,7 @@ public class UpgradeDialog extends JDialog implements ActionListener, HyperlinkL
         if(SVStyle.getAlliance().equals("AWDNAS") && (messageIndex == OPEN_DURING_TRIAL_MODE || messageIndex == SHARE_DURING_TRIAL_MODE))
         {
             dontBugMe = new SVStyleCheckBox(new SVNonConstantString(
-                    SVStyle.internationalizeText(d.getString(d.STRING_DONT_SHOW_MESSAGE_AGAIN).toString(),
+                    SVStyle.internationalizeText(UIStrings.getString(UIStrings.STRING_DONT_SHOW_MESSAGE_AGAIN).toString(),
                     true, true, SVStyle.FONT_BUTTON_STANDARD)), SVStyle.FONT_BUTTON_STANDARD, false);
             dontBugMe.setForeground(SVStyle.getColor(SVStyle.COLOR_35_STANDARD_TEXT));
             // The checkbox reports to this listener too, but actionPerformed ignores any source
@@ -429,7 +429,7 @@ public class UpgradeDialog extends JDialog implements ActionListener, HyperlinkL
         buttonPanel = new JPanel(new FlowLayout(FlowLayout.RIGHT, 5, 5));
         buttonPanel.setOpaque(false);
 
-        okButton = new SVStyleButton(d.STRING_UPGRADE_DIALOG_OK, SVStyle.FONT_BUTTON_STANDARD,
+        okButton = new SVStyleButton(UIStrings.STRING_UPGRADE_DIALOG_OK, SVStyle.FONT_BUTTON_STANDARD,
                 ImageUtilities.IMAGE_ICON_BUTTON_OK_SMALL, this, buttonPanel);
 
         buttonPanel.add(okButton);

@@ -35,7 +35,7 @@ import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVStyleLabel;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.UserPreferences;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.URLManager;
 
 /**
@@ -80,12 +80,12 @@ public class WhoAmIDialog extends SVRigidMinimumJDialog implements ActionListene
 	{
 		// Both constructors use the same title, a 400x400 starting size and the same preference
 		// name, then build and show the dialog through Init.
-		super(parent, d.getString(d.STRING_WHO_AM_I_DIALOG_TITLE).getString(), true, new Dimension(400, 400), UserPreferences.NAME_WHO_AM_I_DIALOG);
+		super(parent, UIStrings.getString(UIStrings.STRING_WHO_AM_I_DIALOG_TITLE).getString(), true, new Dimension(400, 400), UserPreferences.NAME_WHO_AM_I_DIALOG);
 		Init();
 	}
 	public WhoAmIDialog(JDialog parent)
 	{
-		super(parent, d.getString(d.STRING_WHO_AM_I_DIALOG_TITLE).getString(), true, new Dimension(400, 400), UserPreferences.NAME_WHO_AM_I_DIALOG);
+		super(parent, UIStrings.getString(UIStrings.STRING_WHO_AM_I_DIALOG_TITLE).getString(), true, new Dimension(400, 400), UserPreferences.NAME_WHO_AM_I_DIALOG);
 		Init();
 	}
 
@@ -183,8 +183,8 @@ public class WhoAmIDialog extends SVRigidMinimumJDialog implements ActionListene
 		buttonPanel.setOpaque(false);
 
 		//Setup buttons
-		editUserProfile = new SVStyleButton(d.STRING_PREFERENCES_FRAME_EDIT_USER_PROFILE, SVStyle.FONT_BUTTON_STANDARD, ImageUtilities.IMAGE_ICON_BUTTON_PROPERTIES_SMALL);
-		okButton = new SVStyleButton(d.STRING_OK, SVStyle.FONT_BUTTON_STANDARD, ImageUtilities.IMAGE_ICON_BUTTON_OK_SMALL);
+		editUserProfile = new SVStyleButton(UIStrings.STRING_PREFERENCES_FRAME_EDIT_USER_PROFILE, SVStyle.FONT_BUTTON_STANDARD, ImageUtilities.IMAGE_ICON_BUTTON_PROPERTIES_SMALL);
+		okButton = new SVStyleButton(UIStrings.STRING_OK, SVStyle.FONT_BUTTON_STANDARD, ImageUtilities.IMAGE_ICON_BUTTON_OK_SMALL);
 		editUserProfile.addActionListener(this);
 		okButton.addActionListener(this);
 
@@ -246,14 +246,14 @@ public class WhoAmIDialog extends SVRigidMinimumJDialog implements ActionListene
 		GridBagLayout namePanelLayout = new GridBagLayout();
 		JPanel namePanel = new JPanel(namePanelLayout);
 
-		namePanel.setBorder(SVStyle.getRoundedTitleBorder(d.STRING_WHO_AM_I_DIALOG_BORDER_TITLE_NAME));
+		namePanel.setBorder(SVStyle.getRoundedTitleBorder(UIStrings.STRING_WHO_AM_I_DIALOG_BORDER_TITLE_NAME));
 		namePanel.setOpaque(false);
 
 		//Setup components
 		userPicture = new SVNonRectangularLabel(ImageUtilities.IMAGE_ICON_PERSON_LARGE);
-		userNameLabel = new SVStyleLabel(d.STRING_WHO_AM_I_DIALOG_LABEL_USERNAME, SVStyle.FONT_BUTTON_STANDARD, SwingConstants.LEFT, SVStyle.COLOR_35_STANDARD_TEXT);
-		fullNameLabel = new SVStyleLabel(d.STRING_WHO_AM_I_DIALOG_LABEL_FULLNAME, SVStyle.FONT_BUTTON_STANDARD, SwingConstants.LEFT, SVStyle.COLOR_35_STANDARD_TEXT);
-		emailLabel = new SVStyleLabel(d.STRING_WHO_AM_I_DIALOG_LABEL_EMAIL, SVStyle.FONT_BUTTON_STANDARD, SwingConstants.LEFT, SVStyle.COLOR_35_STANDARD_TEXT);
+		userNameLabel = new SVStyleLabel(UIStrings.STRING_WHO_AM_I_DIALOG_LABEL_USERNAME, SVStyle.FONT_BUTTON_STANDARD, SwingConstants.LEFT, SVStyle.COLOR_35_STANDARD_TEXT);
+		fullNameLabel = new SVStyleLabel(UIStrings.STRING_WHO_AM_I_DIALOG_LABEL_FULLNAME, SVStyle.FONT_BUTTON_STANDARD, SwingConstants.LEFT, SVStyle.COLOR_35_STANDARD_TEXT);
+		emailLabel = new SVStyleLabel(UIStrings.STRING_WHO_AM_I_DIALOG_LABEL_EMAIL, SVStyle.FONT_BUTTON_STANDARD, SwingConstants.LEFT, SVStyle.COLOR_35_STANDARD_TEXT);
 
 		userNameValue = new SVStyleLabel(new SVNonConstantString(userName), SVStyle.FONT_BUTTON_STANDARD, SwingConstants.LEFT, SVStyle.COLOR_35_STANDARD_TEXT);
 		fullNameValue = new SVStyleLabel(new SVNonConstantString(fullName), SVStyle.FONT_BUTTON_STANDARD, SwingConstants.LEFT, SVStyle.COLOR_35_STANDARD_TEXT);
@@ -328,13 +328,13 @@ public class WhoAmIDialog extends SVRigidMinimumJDialog implements ActionListene
 		GridBagLayout computersPanelLayout = new GridBagLayout();
 		JPanel computersPanel = new JPanel(computersPanelLayout);
 
-		computersPanel.setBorder(SVStyle.getRoundedTitleBorder(d.STRING_WHO_AM_I_DIALOG_BORDER_TITLE_COMPUTERS));
+		computersPanel.setBorder(SVStyle.getRoundedTitleBorder(UIStrings.STRING_WHO_AM_I_DIALOG_BORDER_TITLE_COMPUTERS));
 		computersPanel.setOpaque(false);
 
 		//Other components
 		computerPicture = new SVNonRectangularLabel(ImageUtilities.IMAGE_ICON_DEVICE_COMPUTER_LARGE);
-		currentComputerNameLabel = new SVStyleLabel(d.STRING_WHO_AM_I_DIALOG_LABEL_CURRENT_COMPUTER_NAME, SVStyle.FONT_BUTTON_STANDARD, SwingConstants.LEFT, SVStyle.COLOR_35_STANDARD_TEXT);
-		allComputersLabel = new SVStyleLabel(d.STRING_WHO_AM_I_DIALOG_LABEL_ALL_COMPUTERS, SVStyle.FONT_BUTTON_STANDARD, SwingConstants.LEFT, SVStyle.COLOR_35_STANDARD_TEXT);
+		currentComputerNameLabel = new SVStyleLabel(UIStrings.STRING_WHO_AM_I_DIALOG_LABEL_CURRENT_COMPUTER_NAME, SVStyle.FONT_BUTTON_STANDARD, SwingConstants.LEFT, SVStyle.COLOR_35_STANDARD_TEXT);
+		allComputersLabel = new SVStyleLabel(UIStrings.STRING_WHO_AM_I_DIALOG_LABEL_ALL_COMPUTERS, SVStyle.FONT_BUTTON_STANDARD, SwingConstants.LEFT, SVStyle.COLOR_35_STANDARD_TEXT);
 
 		currentComputerNameValue = new SVStyleLabel(new SVNonConstantString(currentComputerName), SVStyle.FONT_BUTTON_STANDARD, SwingConstants.LEFT, SVStyle.COLOR_35_STANDARD_TEXT);
 

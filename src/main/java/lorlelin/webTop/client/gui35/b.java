@@ -31,7 +31,7 @@ import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVOptionPane;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVRoundedGradientImagePanel;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVStyleLabel;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.URLManager;
 
 /**
@@ -63,10 +63,10 @@ public class b extends SVRoundedGradientImagePanel
     userConnected = true;
 
     //Setup the buttons/indicators
-    indicatorAlert = new SVStyleLabel(d.STRING_HOMEFRAME_BUTTONBAR_BUTTON_ALERTS,
+    indicatorAlert = new SVStyleLabel(UIStrings.STRING_HOMEFRAME_BUTTONBAR_BUTTON_ALERTS,
                                   SVStyle.FONT_BUTTON_LARGE);
     indicatorAccountStatus = setupAccountStatusIndicator();
-    indicatorOnline = new SVStyleLabel(d.STRING_INFOBAR_LINKED,
+    indicatorOnline = new SVStyleLabel(UIStrings.STRING_INFOBAR_LINKED,
                                    SVStyle.FONT_BUTTON_LARGE);
 
     indicatorAlert.setAntiAliasing(true);
@@ -75,9 +75,9 @@ public class b extends SVRoundedGradientImagePanel
 
     indicatorOnline.setForeground(SVStyle.getColor(SVStyle.COLOR_35_INDICATOR_TEXT_GOOD));
 
-    indicatorAlert.setToolTipText(d.getString(
-        d.STRING_HOMEFRAME_BUTTONBAR_TIP_ALERTS).toString());
-    indicatorOnline.setToolTipText(d.getString(d.STRING_INFOBAR_LINKED_TOOLTIP).
+    indicatorAlert.setToolTipText(UIStrings.getString(
+        UIStrings.STRING_HOMEFRAME_BUTTONBAR_TIP_ALERTS).toString());
+    indicatorOnline.setToolTipText(UIStrings.getString(UIStrings.STRING_INFOBAR_LINKED_TOOLTIP).
                                    toString());
 
     //listen for mouse events
@@ -181,12 +181,12 @@ public class b extends SVRoundedGradientImagePanel
    */
   private SVStyleLabel setupAccountStatusIndicator() {
 
-    SVStyleLabel indicator = new SVStyleLabel(d.STRING_BLANK,
+    SVStyleLabel indicator = new SVStyleLabel(UIStrings.STRING_BLANK,
                                               SVStyle.FONT_BUTTON_LARGE);
     indicator.setForeground(SVStyle.getColor(SVStyle.
         COLOR_35_INDICATOR_TEXT_NORMAL));
 
-    indicator.setToolTipText(d.getString(d.STRING_HOMEFRAME_UPGRADE_LINK_ROLLOVER).toString());
+    indicator.setToolTipText(UIStrings.getString(UIStrings.STRING_HOMEFRAME_UPGRADE_LINK_ROLLOVER).toString());
 
     indicator.addMouseListener(this);
     indicator.setCursor(lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.getCursor(
@@ -202,22 +202,22 @@ public class b extends SVRoundedGradientImagePanel
       // the upgrade text is always used.
       if(SVStyle.getAlliance().equals("AWDNAS"))
       {
-        indicator.setText(d.getString(d.
+        indicator.setText(UIStrings.getString(UIStrings.
             STRING_HOMEFRAME_UPGRADE_LINK_TEXT).toString());
-        indicator.setToolTipText(d.getString(d.STRING_HOMEFRAME_UPGRADE_LINK_ROLLOVER_WD).toString());
+        indicator.setToolTipText(UIStrings.getString(UIStrings.STRING_HOMEFRAME_UPGRADE_LINK_ROLLOVER_WD).toString());
       }
       else
       {
-        indicator.setText(d.getString(d.
+        indicator.setText(UIStrings.getString(UIStrings.
             STRING_HOMEFRAME_UPGRADE_LINK_BUY_NOW_TEXT).toString());
-        indicator.setToolTipText(d.getString(d.STRING_HOMEFRAME_UPGRADE_LINK_BUY_NOW_ROLLOVER).toString());
+        indicator.setToolTipText(UIStrings.getString(UIStrings.STRING_HOMEFRAME_UPGRADE_LINK_BUY_NOW_ROLLOVER).toString());
       }
 
     }
     else {
-    indicator.setText(d.getString(d.
+    indicator.setText(UIStrings.getString(UIStrings.
             STRING_HOMEFRAME_UPGRADE_LINK_TEXT).toString());
-    indicator.setToolTipText(d.getString(d.STRING_HOMEFRAME_UPGRADE_LINK_ROLLOVER).toString());
+    indicator.setToolTipText(UIStrings.getString(UIStrings.STRING_HOMEFRAME_UPGRADE_LINK_ROLLOVER).toString());
     }
 
     boolean isInAnyTrialMode = false;
@@ -261,10 +261,10 @@ public class b extends SVRoundedGradientImagePanel
 
     //is user in limited mode
     if (isLimited) {
-        indicatorAccountStatus.setText(new SVNonConstantString(d.
+        indicatorAccountStatus.setText(new SVNonConstantString(UIStrings.
                     STRING_HOMEFRAME_UPGRADE_LINK_TEXT).toString());
 
-        indicatorAccountStatus.setToolTipText(d.getString(d.
+        indicatorAccountStatus.setToolTipText(UIStrings.getString(UIStrings.
                     STRING_HOMEFRAME_UPGRADE_LINK_ROLLOVER).toString());
     }
 
@@ -285,15 +285,15 @@ public class b extends SVRoundedGradientImagePanel
     if (isInAnyTrialMode) {
         if(SVStyle.getAlliance().equals("AWDNAS"))
         {
-            indicatorAccountStatus.setText(new SVNonConstantString(d.
+            indicatorAccountStatus.setText(new SVNonConstantString(UIStrings.
             		STRING_HOMEFRAME_UPGRADE_LINK_TEXT).toString());
-            indicatorAccountStatus.setToolTipText(d.getString(d.STRING_HOMEFRAME_UPGRADE_LINK_ROLLOVER_WD).toString());
+            indicatorAccountStatus.setToolTipText(UIStrings.getString(UIStrings.STRING_HOMEFRAME_UPGRADE_LINK_ROLLOVER_WD).toString());
         }
         else
         {
-            indicatorAccountStatus.setText(new SVNonConstantString(d.
+            indicatorAccountStatus.setText(new SVNonConstantString(UIStrings.
             		STRING_HOMEFRAME_UPGRADE_LINK_BUY_NOW_TEXT).toString());
-            indicatorAccountStatus.setToolTipText(d.getString(d.STRING_HOMEFRAME_UPGRADE_LINK_BUY_NOW_ROLLOVER).toString());
+            indicatorAccountStatus.setToolTipText(UIStrings.getString(UIStrings.STRING_HOMEFRAME_UPGRADE_LINK_BUY_NOW_ROLLOVER).toString());
         }
 
         if(SVStyle.getAlliance().equals("AWDMBOFFICE"))
@@ -359,14 +359,14 @@ public class b extends SVRoundedGradientImagePanel
     List allMyNotesFromTheDatabase = AuthorizationUtil.getRootUser().getNotes();
     Collections.sort(allMyNotesFromTheDatabase, new NoteComparator());
     alertCount = allMyNotesFromTheDatabase.size();
-    String alertString = d.getStringWithReplaceUsingStringID(d.
+    String alertString = UIStrings.getStringWithReplaceUsingStringID(UIStrings.
         STRING_HOMEFRAME_BUTTONBAR_TIP_ALERTS
         , Integer.toString(alertCount));
 
     // With zero notes the disabled tooltip is used; otherwise the tooltip carries the count, for
     // example "3" for three notes.
     if (alertCount == 0) {
-      indicatorAlert.setToolTipText(d.getString(d.
+      indicatorAlert.setToolTipText(UIStrings.getString(UIStrings.
           STRING_HOMEFRAME_BUTTONBAR_TIP_ALERTS_DISABLED).toString());
     }
     else {
@@ -443,8 +443,8 @@ public class b extends SVRoundedGradientImagePanel
     if (connected) {
       indicatorOnline.setForeground(SVStyle.getColor(SVStyle.COLOR_35_INDICATOR_TEXT_GOOD));
       indicatorOnline.setFont(SVStyle.getFont(SVStyle.FONT_BUTTON_LARGE));
-      indicatorOnline.setText(d.getString(d.STRING_INFOBAR_LINKED).toString());
-      indicatorOnline.setToolTipText(d.getString(d.
+      indicatorOnline.setText(UIStrings.getString(UIStrings.STRING_INFOBAR_LINKED).toString());
+      indicatorOnline.setToolTipText(UIStrings.getString(UIStrings.
           STRING_INFOBAR_LINKED_TOOLTIP).
                                      toString());
     }
@@ -452,8 +452,8 @@ public class b extends SVRoundedGradientImagePanel
       indicatorOnline.setForeground(SVStyle.getColor(SVStyle.COLOR_35_INDICATOR_TEXT_ALERT));
       indicatorOnline.setFont(SVStyle.getFont(SVStyle.FONT_BUTTON_LARGE_BOLD));
 
-      indicatorOnline.setText(d.getString(d.STRING_INFOBAR_UNLINKED).toString());
-      indicatorOnline.setToolTipText(d.getString(d.
+      indicatorOnline.setText(UIStrings.getString(UIStrings.STRING_INFOBAR_UNLINKED).toString());
+      indicatorOnline.setToolTipText(UIStrings.getString(UIStrings.
           STRING_INFOBAR_UNLINKED_TOOLTIP).
                                      toString());
     }
@@ -510,15 +510,15 @@ public class b extends SVRoundedGradientImagePanel
         SVOptionPane.showMessageDialog(lorlelin.webTop.client.apps.AppRegistry.
                                        getTheAppUser().
                                        getTopLevelFrame(),
-                                       d.STRING_INFOBAR_LINKED_TOOLTIP,
-                                       d.STRING_INFOBAR_LINKED,
+                                       UIStrings.STRING_INFOBAR_LINKED_TOOLTIP,
+                                       UIStrings.STRING_INFOBAR_LINKED,
                                        -1);
 
       }
       else {
         // Each of the three tokens in the popup body is replaced with the URL looked up under its
         // key. This, a HyperlinkListener, is passed along with the message.
-        message = d.getStringWithTokenReplace(d.
+        message = UIStrings.getStringWithTokenReplace(UIStrings.
             STRING_OFFLINE_INDICATOR_POPUP_BODY,
             "URL_HELP_FIREWALL",
             URLManager.getURL("URL_HELP_FIREWALL"),
@@ -529,7 +529,7 @@ public class b extends SVRoundedGradientImagePanel
                                        getTopLevelFrame(),
                                        new SVNonConstantString(message),
                                        SVStyle.COLOR_35_INDICATOR_TEXT_ALERT,
-                                       d.STRING_OFFLINE_INDICATOR_POPUP_TITLE,
+                                       UIStrings.STRING_OFFLINE_INDICATOR_POPUP_TITLE,
                                        -1, this);
 
       }

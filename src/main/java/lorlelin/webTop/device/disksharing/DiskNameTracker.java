@@ -35,7 +35,7 @@ import lorlelin.webTop.client.gui3.TXHomeFrame;
 import lorlelin.webTop.client.gui3.HomeTabsPanel;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVDontBugMeDialog;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVNonConstantString;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings;
 import lorlelin.webTop.client.AuthenticationInfo;
 import lorlelin.webTop.device.disksharing.diskClient.driveMounting.DriveMountListener;
 import lorlelin.webTop.device.disksharing.diskClient.driveMounting.DriveMountSpecifier;
@@ -696,8 +696,8 @@ public class DiskNameTracker implements AuthorizationChangeNotifyListener,Presen
 			String deviceName = singleDeviceDrive.getDeviceItem().getName();		   
 			
 			String msg = "<html>";
-			msg += d.getString(d.STRING_DISK_NAME_TRACKER_NOT_ENOUGH_LETTERS_1).toString()+"<br>";
-			msg += d.getStringWithTokenReplace(d.STRING_DISK_NAME_TRACKER_NOT_ENOUGH_LETTERS_3, "DEVICE", deviceName, "COMPUTER", computerName).toString();
+			msg += UIStrings.getString(UIStrings.STRING_DISK_NAME_TRACKER_NOT_ENOUGH_LETTERS_1).toString()+"<br>";
+			msg += UIStrings.getStringWithTokenReplace(UIStrings.STRING_DISK_NAME_TRACKER_NOT_ENOUGH_LETTERS_3, "DEVICE", deviceName, "COMPUTER", computerName).toString();
 			msg += "</html>";
 			
 			addPendingLetterProblemMessage(msg);                
@@ -712,8 +712,8 @@ public class DiskNameTracker implements AuthorizationChangeNotifyListener,Presen
 			String cName ="Computer";
 			
 			String msg = "<html>";
-			msg += d.getString(d.STRING_DISK_NAME_TRACKER_NOT_ENOUGH_LETTERS_1).toString()+"<br>";
-			msg += d.getStringWithTokenReplace(d.STRING_DISK_NAME_TRACKER_NOT_ENOUGH_LETTERS_2, "DEVICE", dName, "COMPUTER", cName, "PERSON", oName).toString();
+			msg += UIStrings.getString(UIStrings.STRING_DISK_NAME_TRACKER_NOT_ENOUGH_LETTERS_1).toString()+"<br>";
+			msg += UIStrings.getStringWithTokenReplace(UIStrings.STRING_DISK_NAME_TRACKER_NOT_ENOUGH_LETTERS_2, "DEVICE", dName, "COMPUTER", cName, "PERSON", oName).toString();
 			msg += "</html>";
 			
 			addPendingLetterProblemMessage(msg);
@@ -785,7 +785,7 @@ public class DiskNameTracker implements AuthorizationChangeNotifyListener,Presen
     
     private void showLetterProblemMessage(String msg)
     {  
-    	SVNonConstantString headLine = new SVNonConstantString(d.getString(d.STRING_DISK_NAME_TRACKER_COULD_NOT_CONNECT).toString());
+    	SVNonConstantString headLine = new SVNonConstantString(UIStrings.getString(UIStrings.STRING_DISK_NAME_TRACKER_COULD_NOT_CONNECT).toString());
 		SVNonConstantString messageString = new SVNonConstantString(msg);
 		
 		new SVDontBugMeDialog(AppRegistry.getTheAppUser().getTopLevelFrame(),

@@ -44,7 +44,7 @@ import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVStyleToggleButton;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.UserPreferences;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings;
 import lorlelin.webTop.device.disksharing.util.transferStatus.DeviceTransfer;
 import lorlelin.webTop.device.disksharing.util.transferStatus.TransferStatusManager;
 
@@ -163,8 +163,8 @@ public class VideoClient extends SVRigidMinimumJFrame implements
 		SVOptionPane
 				.showMessageDialog(
 						this,
-						d.STRING_VIDEO_CLIENT_UNABLE_TO_OPEN_CAMERA_BODY,
-						d.STRING_VIDEO_CLIENT_UNABLE_TO_OPEN_CAMERA_TITLE,
+						UIStrings.STRING_VIDEO_CLIENT_UNABLE_TO_OPEN_CAMERA_BODY,
+						UIStrings.STRING_VIDEO_CLIENT_UNABLE_TO_OPEN_CAMERA_TITLE,
 						JOptionPane.ERROR_MESSAGE);
 		this.setVisible(false);
 
@@ -181,8 +181,8 @@ public class VideoClient extends SVRigidMinimumJFrame implements
 		log.info("Subscription closed ");
 		// The dialog has no parent because this window is closed right after it.
 		SVOptionPane.showMessageDialog(null,
-													d.STRING_PRIRITIA_APPLET_NO_LONGER_AVAILABLE,
-													d.STRING_ERROR,
+													UIStrings.STRING_PRIRITIA_APPLET_NO_LONGER_AVAILABLE,
+													UIStrings.STRING_ERROR,
 													JOptionPane.WARNING_MESSAGE);
 		this.setVisible(false);
 		close();
@@ -283,8 +283,8 @@ public class VideoClient extends SVRigidMinimumJFrame implements
 				SVOptionPane
 						.showMessageDialog(
 								this,
-								d.STRING_VIDEO_CLIENT_UNABLE_TO_OPEN_CAMERA_BODY,
-								d.STRING_VIDEO_CLIENT_UNABLE_TO_OPEN_CAMERA_TITLE,
+								UIStrings.STRING_VIDEO_CLIENT_UNABLE_TO_OPEN_CAMERA_BODY,
+								UIStrings.STRING_VIDEO_CLIENT_UNABLE_TO_OPEN_CAMERA_TITLE,
 								JOptionPane.ERROR_MESSAGE);
 				return;
 			}
@@ -378,8 +378,8 @@ public class VideoClient extends SVRigidMinimumJFrame implements
 				SVOptionPane
 						.showMessageDialog(
 								this,
-								d.STRING_VIDEO_CLIENT_SNAPSHOT_ACCESS_DENIED_ERROR_BODY,
-								d.STRING_VIDEO_CLIENT_SNAPSHOT_ACCESS_DENIED_ERROR_TITLE,
+								UIStrings.STRING_VIDEO_CLIENT_SNAPSHOT_ACCESS_DENIED_ERROR_BODY,
+								UIStrings.STRING_VIDEO_CLIENT_SNAPSHOT_ACCESS_DENIED_ERROR_TITLE,
 								JOptionPane.ERROR_MESSAGE);
 			} else {
 				f.printStackTrace();
@@ -407,12 +407,12 @@ public class VideoClient extends SVRigidMinimumJFrame implements
 	}
 
 	public String getFilenameFromGui() {
-		String title = d.getString(
-				d.STRING_VIDEO_CLIENT_SAVE_SNAPSHOT)
+		String title = UIStrings.getString(
+				UIStrings.STRING_VIDEO_CLIENT_SAVE_SNAPSHOT)
 				.toString();
 		String filename = null;
-		String description = d.getString(
-				d.STRING_VIDEO_CLIENT_SAVE_FILTER_DESCRIPTION).toString();
+		String description = UIStrings.getString(
+				UIStrings.STRING_VIDEO_CLIENT_SAVE_FILTER_DESCRIPTION).toString();
 		try {
 			filename = lorlelin.util.io.FileDialogs.getSaveFileNameSwing(title,
 					getDefaultFilename(), defaultDirectory, description,
@@ -519,18 +519,18 @@ public class VideoClient extends SVRigidMinimumJFrame implements
 				.getImageIcon(ImageUtilities.IMAGE_BUTTON_START_DOWN);
 
 		buttonStop = new SVStyleToggleButton(
-				d.STRING_VIDEO_CLIENT_STOP,
+				UIStrings.STRING_VIDEO_CLIENT_STOP,
 				SVStyle.FONT_BUTTON_STANDARD,
 				ImageUtilities.IMAGE_BUTTON_STOP_UP);
 		buttonStop.setSelectedIcon(buttonStopIconDown);
 		buttonStart = new SVStyleToggleButton(
-				d.STRING_VIDEO_CLIENT_PLAY,
+				UIStrings.STRING_VIDEO_CLIENT_PLAY,
 				SVStyle.FONT_BUTTON_STANDARD,
 				ImageUtilities.IMAGE_BUTTON_START_UP);
 		buttonStart.setSelectedIcon(buttonStartIconDown);
 
 		requestSnapshotButton = new SVStyleButton(
-				d.STRING_VIDEO_CLIENT_SAVE_SNAPSHOT,
+				UIStrings.STRING_VIDEO_CLIENT_SAVE_SNAPSHOT,
 				SVStyle.FONT_BUTTON_STANDARD,
 				ImageUtilities.IMAGE_ICON_BUTTON_SNAPSHOT_SMALL);
 

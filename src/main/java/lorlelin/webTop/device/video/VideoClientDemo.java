@@ -56,7 +56,7 @@ public class VideoClientDemo {
         q app = new q();
         lorlelin.webTop.client.apps.AppRegistry.setTheApp(app);
 		SVStyle.setupStyle();
-		lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.setupStringTable();
+		lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.setupStringTable();
 		lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.setupImageLoader();
 		
 	}

@@ -26,7 +26,7 @@ import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVStringID;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVStyleMenu;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.svStyleCheckBox.SVStyleCheckboxMenuItem;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings;
 
 /**
  * Swing view of a decoded video stream with a right-click menu for size, speed and quality;
@@ -113,41 +113,41 @@ public class VideoComponent extends JComponent implements
 
 		//	menu item size
 		sizeMenu = new SVStyleMenu(
-				d.STRING_VIDEO_COMPONENT_CONTEXT_MENU_SIZE,
+				UIStrings.STRING_VIDEO_COMPONENT_CONTEXT_MENU_SIZE,
 				SVStyle.FONT_MENU, menu);
 		makeMenuItem(
-				d.STRING_VIDEO_COMPONENT_CONTEXT_MENU_SIZE_LARGE,
+				UIStrings.STRING_VIDEO_COMPONENT_CONTEXT_MENU_SIZE_LARGE,
 				commandStrResolutionHigh, sizeMenu);
 		makeMenuItem(
-				d.STRING_VIDEO_COMPONENT_CONTEXT_MENU_SIZE_MEDIUM,
+				UIStrings.STRING_VIDEO_COMPONENT_CONTEXT_MENU_SIZE_MEDIUM,
 				commandStrResolutionMedium, sizeMenu);
 
 		//		menu item speed
 		speedMenu = new SVStyleMenu(
-				d.STRING_VIDEO_COMPONENT_CONTEXT_MENU_SPEED,
+				UIStrings.STRING_VIDEO_COMPONENT_CONTEXT_MENU_SPEED,
 				SVStyle.FONT_MENU, menu);
 		makeMenuItem(
-				d.STRING_VIDEO_COMPONENT_CONTEXT_MENU_SPEED_FAST,
+				UIStrings.STRING_VIDEO_COMPONENT_CONTEXT_MENU_SPEED_FAST,
 				commandStrFrameRateHigh, speedMenu);
 		makeMenuItem(
-				d.STRING_VIDEO_COMPONENT_CONTEXT_MENU_SPEED_MEDIUM,
+				UIStrings.STRING_VIDEO_COMPONENT_CONTEXT_MENU_SPEED_MEDIUM,
 				commandStrFrameRateMedium, speedMenu);
 		makeMenuItem(
-				d.STRING_VIDEO_COMPONENT_CONTEXT_MENU_SPEED_SLOW,
+				UIStrings.STRING_VIDEO_COMPONENT_CONTEXT_MENU_SPEED_SLOW,
 				commandStrFrameRateLow, speedMenu);
 
 		//	menu item quality
 		qualityMenu = new SVStyleMenu(
-				d.STRING_VIDEO_COMPONENT_CONTEXT_MENU_MINIMUM_QUALITY,
+				UIStrings.STRING_VIDEO_COMPONENT_CONTEXT_MENU_MINIMUM_QUALITY,
 				SVStyle.FONT_MENU, menu);
 		makeMenuItem(
-				d.STRING_VIDEO_COMPONENT_CONTEXT_MENU_MINIMUM_QUALITY_BEST,
+				UIStrings.STRING_VIDEO_COMPONENT_CONTEXT_MENU_MINIMUM_QUALITY_BEST,
 				commandStrQualityBest, qualityMenu);
 		makeMenuItem(
-				d.STRING_VIDEO_COMPONENT_CONTEXT_MENU_MINIMUM_QUALITY_GOOD,
+				UIStrings.STRING_VIDEO_COMPONENT_CONTEXT_MENU_MINIMUM_QUALITY_GOOD,
 				commandStrQualityGood, qualityMenu);
 		makeMenuItem(
-				d.STRING_VIDEO_COMPONENT_CONTEXT_MENU_MINIMUM_QUALITY_NORMAL,
+				UIStrings.STRING_VIDEO_COMPONENT_CONTEXT_MENU_MINIMUM_QUALITY_NORMAL,
 				commandStrQualityNormal, qualityMenu);
 
 		// Check marks and enabled state must be set after every item exists, since
@@ -341,8 +341,8 @@ public class VideoComponent extends JComponent implements
 				return;
 			gc.drawImage(scaledImage, 0, 0, paintWidth, paintHeight, null);
 		} else {
-			String messageString = d.getString(
-					d.STRING_VIDEO_COMPONENT_SEARCHING_FOR_VIDEO_ELLIPSIS)
+			String messageString = UIStrings.getString(
+					UIStrings.STRING_VIDEO_COMPONENT_SEARCHING_FOR_VIDEO_ELLIPSIS)
 			.toString();
 
 			Font currentFont = gc.getFont();

@@ -22,7 +22,7 @@ import lorlelin.webTop.client.apps.AppRegistry;
 import lorlelin.webTop.client.apps.main.UserPresenceManager;
 import lorlelin.webTop.client.PropertyInterfaceHolder;
 import lorlelin.webTop.client.databaseObject.UserStatus;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings;
 
 public class DeviceItemUtil {
 	/**
@@ -219,11 +219,11 @@ public class DeviceItemUtil {
 		String deviceTypeName = "";
         int deviceType = clientDeviceItem.getType();
         switch (deviceType){
-        	case 14: deviceTypeName = d.getString(d.STRING_DEVICE_TYPE_NAME_DRIVE).toString(); break;
-        	case 11: deviceTypeName = d.getString(d.STRING_DEVICE_TYPE_NAME_FOLDER).toString(); break;
-        	case 12: deviceTypeName = d.getString(d.STRING_DEVICE_TYPE_NAME_VIDEO).toString(); break;
-        	case 100: deviceTypeName = d.getString(d.STRING_DEVICE_TYPE_NAME_GROUP).toString(); break;
-        	case 10: deviceTypeName = d.getString(d.STRING_DEVICE_TYPE_NAME_DESKTOP).toString(); break;
+        	case 14: deviceTypeName = UIStrings.getString(UIStrings.STRING_DEVICE_TYPE_NAME_DRIVE).toString(); break;
+        	case 11: deviceTypeName = UIStrings.getString(UIStrings.STRING_DEVICE_TYPE_NAME_FOLDER).toString(); break;
+        	case 12: deviceTypeName = UIStrings.getString(UIStrings.STRING_DEVICE_TYPE_NAME_VIDEO).toString(); break;
+        	case 100: deviceTypeName = UIStrings.getString(UIStrings.STRING_DEVICE_TYPE_NAME_GROUP).toString(); break;
+        	case 10: deviceTypeName = UIStrings.getString(UIStrings.STRING_DEVICE_TYPE_NAME_DESKTOP).toString(); break;
         }
         return deviceTypeName;
 	}

@@ -16,7 +16,7 @@ import com.priritia.util.xml.SimpleXML;
 import java.util.List;
 
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.HTMLEntityConverter;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings;
 
 public class NoteUtil
 {
@@ -78,11 +78,11 @@ public class NoteUtil
         invitingPerson = HTMLEntityConverter.hTMLEntityEncodeStringUsingNames(invitingPerson);
         String description;
         if(personalizedNote == null)
-            description = d.getStringWithTokenReplace(d.STRING_PERMISSION_REVOKED_MESSAGE,
+            description = UIStrings.getStringWithTokenReplace(UIStrings.STRING_PERMISSION_REVOKED_MESSAGE,
                                 "PERSON", invitingPerson,
                                 "DEVICE", getDeviceDisplayName(grantData.getDeviceItem()));
         else
-            description = d.getStringWithTokenReplace(d.STRING_PERMISSION_REVOKED_MESSAGE_PERSONAL,
+            description = UIStrings.getStringWithTokenReplace(UIStrings.STRING_PERMISSION_REVOKED_MESSAGE_PERSONAL,
                                 "PERSON", invitingPerson,
                                 "DEVICE", getDeviceDisplayName(grantData.getDeviceItem()),
                                 STRING_TOKEN_PERSONAL_MESSAGE, HTMLEntityConverter.hTMLEntityEncodeStringUsingNumbers(personalizedNote));
@@ -115,11 +115,11 @@ public class NoteUtil
 
         String deviceName = HTMLEntityConverter.hTMLEntityEncodeStringUsingNames(grantData.getDeviceItem().getName());
         if(personalizedNote == null)
-            description = d.getStringWithTokenReplace(d.STRING_PERMISSION_ADDED_MESSAGE,
+            description = UIStrings.getStringWithTokenReplace(UIStrings.STRING_PERMISSION_ADDED_MESSAGE,
                                 "PERSON", invitingPerson,
                                 "DEVICE", deviceName);
         else
-            description = d.getStringWithTokenReplace(d.STRING_PERMISSION_ADDED_MESSAGE_PERSONAL,
+            description = UIStrings.getStringWithTokenReplace(UIStrings.STRING_PERMISSION_ADDED_MESSAGE_PERSONAL,
                                 "PERSON", invitingPerson,
                                 "DEVICE", deviceName,
                                 STRING_TOKEN_PERSONAL_MESSAGE, HTMLEntityConverter.hTMLEntityEncodeStringUsingNumbers(personalizedNote));
@@ -150,11 +150,11 @@ public class NoteUtil
 
         String deviceName = HTMLEntityConverter.hTMLEntityEncodeStringUsingNames(grantData.getDeviceItem().getName());
         if(personalizedNote == null)
-            description = d.getStringWithTokenReplace(d.STRING_PERMISSION_EDIT_MESSAGE,
+            description = UIStrings.getStringWithTokenReplace(UIStrings.STRING_PERMISSION_EDIT_MESSAGE,
                                 "PERSON", invitingPerson,
                                 "DEVICE", deviceName);
         else
-            description = d.getStringWithTokenReplace(d.STRING_PERMISSION_EDIT_MESSAGE_PERSONAL,
+            description = UIStrings.getStringWithTokenReplace(UIStrings.STRING_PERMISSION_EDIT_MESSAGE_PERSONAL,
                                 "PERSON", invitingPerson,
                                 "DEVICE", deviceName,
                                 STRING_TOKEN_PERSONAL_MESSAGE, HTMLEntityConverter.hTMLEntityEncodeStringUsingNumbers(personalizedNote));
@@ -189,13 +189,13 @@ public class NoteUtil
 
         String deviceName = HTMLEntityConverter.hTMLEntityEncodeStringUsingNames(grantData.getDeviceItem().getName());
         if(personalizedNote == null)
-            description = d.getStringWithTokenReplace((doAccept ? d.STRING_PERMISSION_ACCEPT_MESSAGE :
-                            d.STRING_PERMISSION_DECLINE_MESSAGE),
+            description = UIStrings.getStringWithTokenReplace((doAccept ? UIStrings.STRING_PERMISSION_ACCEPT_MESSAGE :
+                            UIStrings.STRING_PERMISSION_DECLINE_MESSAGE),
                             "PERSON", invitingPerson,
                             "DEVICE", deviceName);
         else
-            description = d.getStringWithTokenReplace((doAccept ? d.STRING_PERMISSION_ACCEPT_MESSAGE_PERSONAL :
-                            d.STRING_PERMISSION_DECLINE_MESSAGE_PERSONAL),
+            description = UIStrings.getStringWithTokenReplace((doAccept ? UIStrings.STRING_PERMISSION_ACCEPT_MESSAGE_PERSONAL :
+                            UIStrings.STRING_PERMISSION_DECLINE_MESSAGE_PERSONAL),
                             "PERSON", invitingPerson,
                             "DEVICE", getDeviceDisplayName(grantData.getDeviceItem()),
                             STRING_TOKEN_PERSONAL_MESSAGE, HTMLEntityConverter.hTMLEntityEncodeStringUsingNumbers(personalizedNote));

@@ -5,7 +5,7 @@ import com.priritia.communication.server.database.hibernate.UserItem;
 
 import lorlelin.util.PropertyFile;
 import lorlelin.webTop.client.databaseObject.UserStatus;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings;
 
 public class UserItemUtil
 {
@@ -19,7 +19,7 @@ public class UserItemUtil
     public static String getFullName(UserItem userItem)
     {
         if (userItem.getUserName() == null)
-            return d.getString(d.STRING_NULL_USERNAME).toString();
+            return UIStrings.getString(UIStrings.STRING_NULL_USERNAME).toString();
 
         if (userItem.isInvitee())
             return userItem.getEmail();

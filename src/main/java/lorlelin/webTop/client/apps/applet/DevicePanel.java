@@ -25,7 +25,7 @@ import javax.swing.JScrollPane;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVStyleButton;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVStyleLabel;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings;
 
 /**
  * This user interface element displays a list of the user's devices (desktops, cameras,
@@ -64,8 +64,8 @@ public class DevicePanel extends JPanel implements AppletPanel
 	{
 		this.pririTiaApplet = pririTiaApplet;
 		
-		statusLabel = new SVStyleLabel( d.STRING_EMPTY, SVStyle.FONT_BUTTON_STANDARD );		
-		buttonOpen = new SVStyleButton( d.STRING_OPEN_ELLIPSIS, SVStyle.FONT_BUTTON_STANDARD );
+		statusLabel = new SVStyleLabel( UIStrings.STRING_EMPTY, SVStyle.FONT_BUTTON_STANDARD );		
+		buttonOpen = new SVStyleButton( UIStrings.STRING_OPEN_ELLIPSIS, SVStyle.FONT_BUTTON_STANDARD );
 		// This must run after statusLabel and buttonOpen exist, because it sets their text and
 		// enabled state. The panel starts offline, so Open stays disabled until a connection is
 		// reported.
@@ -119,9 +119,9 @@ public class DevicePanel extends JPanel implements AppletPanel
 	public void onConnectionStatusChanged( boolean isConnected )
 	{
 		if ( isConnected )
-			statusLabel.setText( SVStyle.internationalizeText( d.getString(d.STRING_APPLET_PANEL_DEMO_ONLINE).toString(), true, false, SVStyle.FONT_BUTTON_STANDARD ) );
+			statusLabel.setText( SVStyle.internationalizeText( UIStrings.getString(UIStrings.STRING_APPLET_PANEL_DEMO_ONLINE).toString(), true, false, SVStyle.FONT_BUTTON_STANDARD ) );
 		else
-			statusLabel.setText( SVStyle.internationalizeText( d.getString(d.STRING_APPLET_PANEL_DEMO_OFFLINE).toString(), true, false, SVStyle.FONT_BUTTON_STANDARD ) );
+			statusLabel.setText( SVStyle.internationalizeText( UIStrings.getString(UIStrings.STRING_APPLET_PANEL_DEMO_OFFLINE).toString(), true, false, SVStyle.FONT_BUTTON_STANDARD ) );
 			
 		buttonOpen.setEnabled( isConnected );
 	}

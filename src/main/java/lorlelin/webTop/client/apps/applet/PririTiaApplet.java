@@ -50,7 +50,7 @@ import lorlelin.webTop.client.gui.panel.BusyFrame;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVOptionPane;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.UserPreferences;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings;
 import lorlelin.webTop.client.AuthenticationInfo;
 import lorlelin.webTop.device.disksharing.diskClient.nas.NASConnector;
 import lorlelin.webTop.device.webDisk.user.frameUI.WebDiskFrame;
@@ -148,8 +148,8 @@ public class PririTiaApplet implements CommunicationStatusListener, HyperlinkLis
                                     if (clientDeviceItem == null) {
                                         // The flag is true only while this dialog is up.
                                         AppRegistry.modalDialogOpen = true;
-                                        SVOptionPane.showMessageDialog(null, d.STRING_PRIRITIA_APPLET_NO_LONGER_AVAILABLE,
-                                                d.STRING_ERROR, 2);
+                                        SVOptionPane.showMessageDialog(null, UIStrings.STRING_PRIRITIA_APPLET_NO_LONGER_AVAILABLE,
+                                                UIStrings.STRING_ERROR, 2);
                                         AppRegistry.modalDialogOpen = false;
                                     } else {
                                         openDevice(clientDeviceItem, true);
@@ -815,16 +815,16 @@ public class PririTiaApplet implements CommunicationStatusListener, HyperlinkLis
 
             if (isLocalDesktop) {
                 SVOptionPane.showMessageDialog(AppRegistry.getTheAppUser().getTopLevelFrame(),
-                                                             d.STRING_DEVICE_CONSTRUCTION_MANAGER_CANT_OPEN_SELECTED,
-                                                             d.STRING_DEVICE_CONSTRUCTION_MANAGER_CANT_OPEN, 0);
+                                                             UIStrings.STRING_DEVICE_CONSTRUCTION_MANAGER_CANT_OPEN_SELECTED,
+                                                             UIStrings.STRING_DEVICE_CONSTRUCTION_MANAGER_CANT_OPEN, 0);
 
             }
 
 
             if (!result) {
                 SVOptionPane.showMessageDialog(AppRegistry.getTheAppUser().getTopLevelFrame(),
-                                                             d.STRING_DEVICE_CONSTRUCTION_MANAGER_CANT_OPEN_BUSY,
-                                                             d.STRING_DEVICE_CONSTRUCTION_MANAGER_CANT_OPEN, 0);
+                                                             UIStrings.STRING_DEVICE_CONSTRUCTION_MANAGER_CANT_OPEN_BUSY,
+                                                             UIStrings.STRING_DEVICE_CONSTRUCTION_MANAGER_CANT_OPEN, 0);
 
             }
 

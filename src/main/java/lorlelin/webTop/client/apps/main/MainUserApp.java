@@ -335,8 +335,8 @@ public class MainUserApp implements CommunicationStatusListener, lorlelin.ui.sup
         	
             if (!isRegistered()) {
                 SVOptionPane.showMessageDialog(
-                            null, lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_REGISTRATION_FAILED_MESSAGE,
-                            lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_REGISTRATION_FAILED_TITLE,
+                            null, lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_REGISTRATION_FAILED_MESSAGE,
+                            lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_REGISTRATION_FAILED_TITLE,
                             0);
                
                 UserAppCommunicator.getSingleton().triggerPririTiaStop(0);
@@ -789,7 +789,7 @@ public class MainUserApp implements CommunicationStatusListener, lorlelin.ui.sup
 
         SVStyle.setupStyle();
 
-        lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.setupStringTable();
+        lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.setupStringTable();
         lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.setupImageLoader();
 
     }
@@ -1008,8 +1008,8 @@ public class MainUserApp implements CommunicationStatusListener, lorlelin.ui.sup
                 result = SVOptionPane
                     .showConfirmDialog(
                         null,
-                        lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_TRAY_ICON_STOP_CONFIRM_QUESTION,
-                        lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_TRAY_ICON_STOP_CONFIRM_TITLE,
+                        lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_TRAY_ICON_STOP_CONFIRM_QUESTION,
+                        lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_TRAY_ICON_STOP_CONFIRM_TITLE,
                         0, 3);
             } catch (Exception e ) {
                 e.printStackTrace();
@@ -1022,8 +1022,8 @@ public class MainUserApp implements CommunicationStatusListener, lorlelin.ui.sup
     public static boolean isFileTransferLogoutConfirmed() {
         int status = SVOptionPane.showConfirmDialog(
                 null,
-                lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_WEBTOP_CLIENT_APP_LOGOUT_WHILE_TRANSFER_IN_PROGRESS_BODY,
-                lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_WEBTOP_CLIENT_APP_LOGOUT_WHILE_TRANSFER_IN_PROGRESS_TITLE,
+                lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_WEBTOP_CLIENT_APP_LOGOUT_WHILE_TRANSFER_IN_PROGRESS_BODY,
+                lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_WEBTOP_CLIENT_APP_LOGOUT_WHILE_TRANSFER_IN_PROGRESS_TITLE,
                 0, 3);
         return (status == 0);
     }
@@ -1063,8 +1063,8 @@ public class MainUserApp implements CommunicationStatusListener, lorlelin.ui.sup
                         // contains "64".
                         if (applicationID != applicationIDfor64bit) {
                             SVOptionPane.showMessageDialog(null,
-                                    lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_WEBTOP_CLIENT_APP_INCORRECT_REGISTRATION_INFORMATION,
-                                    lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_WEB_DISK_FRAME_ERROR_TITLE,
+                                    lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_WEBTOP_CLIENT_APP_INCORRECT_REGISTRATION_INFORMATION,
+                                    lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_WEB_DISK_FRAME_ERROR_TITLE,
                                     0);
                             // proceed with implicit logging out and exiting
                             UserAppCommunicator.getSingleton().triggerPririTiaStop(0);
@@ -1444,13 +1444,13 @@ public class MainUserApp implements CommunicationStatusListener, lorlelin.ui.sup
 	    String deviceName = removedDevice.getName();
 	    String localPath = removedDevice.getLocationStr();
 	    
-	    String message = lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.getStringWithTokenReplace(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_WEBTOP_CLIENT_APP_RESOURCE_NOT_FOUND_BODY, "FOLDER_NAME", deviceName, "LOCATION", localPath).toString();
+	    String message = lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.getStringWithTokenReplace(lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_WEBTOP_CLIENT_APP_RESOURCE_NOT_FOUND_BODY, "FOLDER_NAME", deviceName, "LOCATION", localPath).toString();
 	    
 	    //Ask the user if he would like to remove the share from the server
 	    boolean removeFromServer = SVOptionPane.showConfirmDialog (
                 AppRegistry.getTheAppUser().getTopLevelFrame(),
                 new SVNonConstantString(SVStyle.internationalizeText(message, true, false)),
-                lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_WEBTOP_CLIENT_APP_RESOURCE_NOT_FOUND_TITLE,            
+                lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_WEBTOP_CLIENT_APP_RESOURCE_NOT_FOUND_TITLE,            
                 0
                 ) == 0;
                 

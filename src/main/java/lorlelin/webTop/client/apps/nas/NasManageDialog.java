@@ -33,7 +33,7 @@ import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVStyleButton;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVStyleLabel;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings;
 import lorlelin.webTop.device.disksharing.diskClient.nas.LanDetectionManager;
 import lorlelin.webTop.device.disksharing.diskClient.nas.NASConnector;
 
@@ -80,7 +80,7 @@ public class NasManageDialog extends JDialog implements ActionListener {
 
         alreadyRunning = true;
 
-        String titleStr = d.getString(d.STRING_MANAGED_NAS_DIALOG_TITLE).toString();
+        String titleStr = UIStrings.getString(UIStrings.STRING_MANAGED_NAS_DIALOG_TITLE).toString();
 
         new NasManageDialog(owner, titleStr);
     }
@@ -100,12 +100,12 @@ public class NasManageDialog extends JDialog implements ActionListener {
 
         //add components
 
-        titleLabel = new SVStyleLabel(d.STRING_MANAGED_NAS_DIALOG_CAN_ONLY_MANAGE_ONE, SVStyle.FONT_BUTTON_STANDARD, 2, SVStyle.COLOR_35_STANDARD_TEXT);
-        noDevicesLabel = new SVStyleLabel(d.STRING_MANAGED_NAS_DIALOG_NONE_REGISTERED, SVStyle.FONT_BUTTON_STANDARD, 2, SVStyle.COLOR_35_STANDARD_TEXT);
+        titleLabel = new SVStyleLabel(UIStrings.STRING_MANAGED_NAS_DIALOG_CAN_ONLY_MANAGE_ONE, SVStyle.FONT_BUTTON_STANDARD, 2, SVStyle.COLOR_35_STANDARD_TEXT);
+        noDevicesLabel = new SVStyleLabel(UIStrings.STRING_MANAGED_NAS_DIALOG_NONE_REGISTERED, SVStyle.FONT_BUTTON_STANDARD, 2, SVStyle.COLOR_35_STANDARD_TEXT);
 
         //Cancel button
 
-        cancelButton = new SVStyleButton(d.STRING_BUTTON_CANCEL, SVStyle.FONT_BUTTON_STANDARD, ImageUtilities.IMAGE_ICON_BUTTON_DECLINE_SMALL);
+        cancelButton = new SVStyleButton(UIStrings.STRING_BUTTON_CANCEL, SVStyle.FONT_BUTTON_STANDARD, ImageUtilities.IMAGE_ICON_BUTTON_DECLINE_SMALL);
         cancelButton.addActionListener(this);
 
 
@@ -117,7 +117,7 @@ public class NasManageDialog extends JDialog implements ActionListener {
 
     private void initializeNASOptions() {
         // Static, so a newer dialog replaces the reference held for an earlier one.
-        busyFrame = new BusyFrame(d.getString(d.STRING_MANAGED_NAS_DIALOG_BUSY_FRAME_TITLE).toString(), d.getString(d.STRING_MANAGED_NAS_DIALOG_BUSY_FRAME_MESSAGE).toString());
+        busyFrame = new BusyFrame(UIStrings.getString(UIStrings.STRING_MANAGED_NAS_DIALOG_BUSY_FRAME_TITLE).toString(), UIStrings.getString(UIStrings.STRING_MANAGED_NAS_DIALOG_BUSY_FRAME_MESSAGE).toString());
 
         //collect the NAS root disks from the user's grants in the background
         Runnable runnable = new Runnable() {
@@ -230,11 +230,11 @@ public class NasManageDialog extends JDialog implements ActionListener {
             String prefix = isOwner ? nodeData.getNodeName() : UserItemUtil.getFullName(nodeData.getOwner());
             String labelStr = prefix + " - " + deviceData.getName();
             if (!isLocal)
-                labelStr += (" " + d.getString(d.STRING_MANAGED_NAS_DIALOG_NOT_LOCAL).toString());
+                labelStr += (" " + UIStrings.getString(UIStrings.STRING_MANAGED_NAS_DIALOG_NOT_LOCAL).toString());
 
             nameLabel = new SVStyleLabel(new SVNonConstantString(labelStr), SVStyle.FONT_BUTTON_STANDARD, 2, SVStyle.COLOR_35_STANDARD_TEXT);
-            openButton = new SVStyleButton(d.STRING_BUTTON_OPEN, SVStyle.FONT_BUTTON_STANDARD);
-            manageButton = new SVStyleButton(d.STRING_MANAGED_NAS_DIALOG_MANAGE, SVStyle.FONT_BUTTON_STANDARD);
+            openButton = new SVStyleButton(UIStrings.STRING_BUTTON_OPEN, SVStyle.FONT_BUTTON_STANDARD);
+            manageButton = new SVStyleButton(UIStrings.STRING_MANAGED_NAS_DIALOG_MANAGE, SVStyle.FONT_BUTTON_STANDARD);
 
             openButton.addActionListener(this);
             manageButton.addActionListener(this);
@@ -267,8 +267,8 @@ public class NasManageDialog extends JDialog implements ActionListener {
 
         private void showNonLocalErrorMessage() {
 
-            SVOptionPane.showMessageDialog(manageNASDialog, d.STRING_MANAGED_NAS_DIALOG_STORAGE_DEVICE_NOT_FOUND_IN_LOCAL_NETWORK_MESSAGE,
-                                           d.STRING_MANAGED_NAS_DIALOG_STORAGE_DEVICE_NOT_FOUND_IN_LOCAL_NETWORK_TITLE,
+            SVOptionPane.showMessageDialog(manageNASDialog, UIStrings.STRING_MANAGED_NAS_DIALOG_STORAGE_DEVICE_NOT_FOUND_IN_LOCAL_NETWORK_MESSAGE,
+                                           UIStrings.STRING_MANAGED_NAS_DIALOG_STORAGE_DEVICE_NOT_FOUND_IN_LOCAL_NETWORK_TITLE,
                                            0);
         }
 

@@ -14,7 +14,7 @@ import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVRoundedGradientImagePa
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVStyleButton;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVStyleLabel;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings;
 
 /**
  * Frame that shows only the connecting notice. It has no button of its own, so it closes only
@@ -34,7 +34,7 @@ public class ConnectingFrame extends JFrame implements ActionListener {
 		portableApp = portableAppIn;
 
 		// Set the title of this panel
-		setTitle(d.getString(d.STRING_CONNECTING_FRAME_TITLE).toString());
+		setTitle(UIStrings.getString(UIStrings.STRING_CONNECTING_FRAME_TITLE).toString());
 
 		// set up the window content
 		setupMainPanel();
@@ -56,7 +56,7 @@ public class ConnectingFrame extends JFrame implements ActionListener {
 		mainPanel.setBackground(SVStyle.getColor(SVStyle.COLOR_DIALOG_BACKGROUND_1) );
 
 		// create and add a label containing our connecting notice
-		SVStyleLabel infoLabel = new SVStyleLabel(d.STRING_CONNECTING_FRAME_BODY,
+		SVStyleLabel infoLabel = new SVStyleLabel(UIStrings.STRING_CONNECTING_FRAME_BODY,
             SVStyle.FONT_DIALOG_BOLD);
 		mainPanel.add(infoLabel);
 		// The constraints are set after add(). GridBagLayout looks them up when it lays out, so

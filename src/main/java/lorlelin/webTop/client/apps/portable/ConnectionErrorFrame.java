@@ -19,7 +19,7 @@ import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVRoundedGradientImagePa
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVStyleButton;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.URLManager;
 
 /**
@@ -40,7 +40,7 @@ public class ConnectionErrorFrame extends JFrame implements ActionListener, Wind
 		portableApp = portableAppIn;
 
 		// Set the title of this panel
-		setTitle(d.getString(d.STRING_CONNECTION_ERROR_FRAME_TITLE).toString());
+		setTitle(UIStrings.getString(UIStrings.STRING_CONNECTION_ERROR_FRAME_TITLE).toString());
 
 		// set up the window content
 		setupMainPanel();
@@ -73,7 +73,7 @@ public class ConnectionErrorFrame extends JFrame implements ActionListener, Wind
 		// Set up the error text pane
 		SVHTMLTextPane errorPane = new SVHTMLTextPane();
 		errorPane.setFont(SVStyle.getFont(SVStyle.FONT_DIALOG_STANDARD));
-		errorPane.setText(d.getString(d.STRING_CONNECTION_ERROR_FRAME_ERROR).toString());
+		errorPane.setText(UIStrings.getString(UIStrings.STRING_CONNECTION_ERROR_FRAME_ERROR).toString());
 		errorPane.setEditable(false);
 		// Not opaque, so the rounded gradient panel shows behind the text.
 		errorPane.setOpaque( false );
@@ -84,7 +84,7 @@ public class ConnectionErrorFrame extends JFrame implements ActionListener, Wind
 		
 
 		// set up the ok button
-		okButton = new SVStyleButton( d.STRING_BUTTON_OK,
+		okButton = new SVStyleButton( UIStrings.STRING_BUTTON_OK,
 						SVStyle.FONT_BUTTON_STANDARD,
 						ImageUtilities.IMAGE_ICON_BUTTON_OK_SMALL );
 		okButton.addActionListener(this);

@@ -287,14 +287,14 @@ public class PortableApp implements CommunicationStatusListener, DeviceOpener, l
             // the desktop of the local computer cannot be opened
             if (isLocalDesktop) {
                 SVOptionPane.showMessageDialog(lorlelin.webTop.client.apps.AppRegistry.getTheAppUser().getTopLevelFrame(),
-                        lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_DEVICE_CONSTRUCTION_MANAGER_CANT_OPEN_SELECTED,
-                        lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_DEVICE_CONSTRUCTION_MANAGER_CANT_OPEN, JOptionPane.ERROR_MESSAGE);
+                        lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_DEVICE_CONSTRUCTION_MANAGER_CANT_OPEN_SELECTED,
+                        lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_DEVICE_CONSTRUCTION_MANAGER_CANT_OPEN, JOptionPane.ERROR_MESSAGE);
             }
 
             if (!result) {
                 SVOptionPane.showMessageDialog(lorlelin.webTop.client.apps.AppRegistry.getTheAppUser().getTopLevelFrame(),
-                        lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_DEVICE_CONSTRUCTION_MANAGER_CANT_OPEN_BUSY,
-                        lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_DEVICE_CONSTRUCTION_MANAGER_CANT_OPEN, JOptionPane.ERROR_MESSAGE);
+                        lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_DEVICE_CONSTRUCTION_MANAGER_CANT_OPEN_BUSY,
+                        lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_DEVICE_CONSTRUCTION_MANAGER_CANT_OPEN, JOptionPane.ERROR_MESSAGE);
             }
 
             synchronized (pendingDevicesBeingOpened) {
@@ -799,7 +799,7 @@ public class PortableApp implements CommunicationStatusListener, DeviceOpener, l
 
         // Start by setting up the style
         SVStyle.setupStyle();
-        lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.setupStringTable();
+        lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.setupStringTable();
         lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.setupImageLoader();
 
         // constant names URLs
@@ -814,8 +814,8 @@ public class PortableApp implements CommunicationStatusListener, DeviceOpener, l
         // check and see if the OS version is compatible
         float osVersion = Float.parseFloat(System.getProperties().getProperty("os.version"));
         if (osVersion < 4.0 || osVersion >= 7.0) {
-            SVOptionPane.showMessageDialog(null, lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_PORTABLE_APP_USB_OS_ERROR_BODY,
-                    lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_ERROR,
+            SVOptionPane.showMessageDialog(null, lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_PORTABLE_APP_USB_OS_ERROR_BODY,
+                    lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_ERROR,
                     JOptionPane.ERROR_MESSAGE);
 
             System.out.println("Incompatible OS Version: " + osVersion);
@@ -825,8 +825,8 @@ public class PortableApp implements CommunicationStatusListener, DeviceOpener, l
 
         // don't allow this if we are in readOnly mode
         if (!isWriteEnabled()) {
-            SVOptionPane.showMessageDialog(null, lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_PORTABLE_APP_USB_READONLY_BODY,
-                    lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_PORTABLE_APP_USB_READONLY_TITLE,
+            SVOptionPane.showMessageDialog(null, lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_PORTABLE_APP_USB_READONLY_BODY,
+                    lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_PORTABLE_APP_USB_READONLY_TITLE,
                     JOptionPane.ERROR_MESSAGE);
             return false;
         }

@@ -17,7 +17,7 @@ import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVRigidMinimumJFrame;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVRoundedGradientImagePanel;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.UserPreferences;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings;
 
 /**
  * The portable application frame is the place where we
@@ -46,7 +46,7 @@ public class PortableAppFrame extends SVRigidMinimumJFrame implements WindowList
 				UserPreferences.NAME_PORTABLE_APP_FRAME);
 
 		// Set the name of this frame
-		String title = d.getStringWithTokenReplace( d.STRING_APPLICATION_TITLE_BRIEF,
+		String title = UIStrings.getStringWithTokenReplace( UIStrings.STRING_APPLICATION_TITLE_BRIEF,
                       "FIRSTNAME",
                       AuthorizationUtil.getRootUser().getFirstName() );
 

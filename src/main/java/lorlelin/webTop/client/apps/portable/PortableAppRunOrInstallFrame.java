@@ -27,7 +27,7 @@ import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVStyleButton;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVStyleLabel;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVStyleRadioButton;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings;
 
 /**
  * The PortableAppRunOrInstallFrame frame allows the user to choose whether to
@@ -68,7 +68,7 @@ public class PortableAppRunOrInstallFrame extends JFrame implements ActionListen
 	 * until isDisplayable() is false and then read getResult(), as main() does.
 	 */
 	public PortableAppRunOrInstallFrame( String currentUsernameIn ) {
-		super(d.getString(d.STRING_PORTABLE_APP_RUN_OR_INSTALL_FRAME_TITLE).toString());
+		super(UIStrings.getString(UIStrings.STRING_PORTABLE_APP_RUN_OR_INSTALL_FRAME_TITLE).toString());
 
 		setIconImage( SVStyle.getApplicationIcon() );
 
@@ -172,25 +172,25 @@ public class PortableAppRunOrInstallFrame extends JFrame implements ActionListen
 		contentPanel = new JPanel( contentPanelLayout );
 		contentPanel.setOpaque( false );
 
-    SVStyleLabel blurb = new SVStyleLabel(d.STRING_PORTABLE_APP_RUN_OR_INSTALL_FRAME_BLURB,
+    SVStyleLabel blurb = new SVStyleLabel(UIStrings.STRING_PORTABLE_APP_RUN_OR_INSTALL_FRAME_BLURB,
                                            SVStyle.FONT_DIALOG_BOLD, SwingConstants.LEFT);
 
     ButtonGroup buttonGroup = new ButtonGroup();
     // Both radio buttons start unselected. Next stays disabled until one is chosen.
     radioRun = new SVStyleRadioButton(
             buttonGroup,
-            d.STRING_PORTABLE_APP_RUN_OR_INSTALL_FRAME_RADIO_RUN,
+            UIStrings.STRING_PORTABLE_APP_RUN_OR_INSTALL_FRAME_RADIO_RUN,
             SVStyle.FONT_BUTTON_STANDARD,
             false);
     radioInstall = new SVStyleRadioButton(
             buttonGroup,
-            d.STRING_PORTABLE_APP_RUN_OR_INSTALL_FRAME_RADIO_INSTALL,
+            UIStrings.STRING_PORTABLE_APP_RUN_OR_INSTALL_FRAME_RADIO_INSTALL,
             SVStyle.FONT_BUTTON_STANDARD,
             false);
 
 		SVHyperlink hyperlink = new SVHyperlink(
-				d.STRING_PORTABLE_APP_RUN_OR_INSTALL_FRAME_HYPERLINK_TEXT,
-				d.STRING_PORTABLE_APP_RUN_OR_INSTALL_FRAME_HYPERLINK_URL,
+				UIStrings.STRING_PORTABLE_APP_RUN_OR_INSTALL_FRAME_HYPERLINK_TEXT,
+				UIStrings.STRING_PORTABLE_APP_RUN_OR_INSTALL_FRAME_HYPERLINK_URL,
 				null );
 
     // Set the IconTextGap
@@ -271,7 +271,7 @@ public class PortableAppRunOrInstallFrame extends JFrame implements ActionListen
 		buttonPanel = new JPanel(buttonPanelLayout);
 		buttonPanel.setOpaque( false );
 
-		buttonNext = new SVStyleButton( 	d.STRING_WIZARD_MANAGER_NEXT,
+		buttonNext = new SVStyleButton( 	UIStrings.STRING_WIZARD_MANAGER_NEXT,
 						SVStyle.FONT_BUTTON_STANDARD,
 						lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_ICON_BUTTON_NEXT_SMALL );
 		// Disabled until a radio button is chosen, so pressing Next always leaves result at

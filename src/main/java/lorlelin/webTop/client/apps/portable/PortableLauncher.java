@@ -16,7 +16,7 @@ import lorlelin.util.thread.TimerScheduler;
 import lorlelin.webTop.client.apps.main.MainUserApp;
 import lorlelin.webTop.client.gui3.USBInstallerFrame;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVOptionPane;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings;
 
 public class PortableLauncher {
 	/**
@@ -284,8 +284,8 @@ public class PortableLauncher {
 					if (!PortableApp.isAutoUpdateSuccessful()) {
 						SVOptionPane.showMessageDialog(
 								null,
-								d.STRING_PORTABLE_APP_UPDATE_FAILED_BODY,
-								d.STRING_PORTABLE_APP_UPDATE_FAILED_TITLE,
+								UIStrings.STRING_PORTABLE_APP_UPDATE_FAILED_BODY,
+								UIStrings.STRING_PORTABLE_APP_UPDATE_FAILED_TITLE,
 								0);
 
 						System.exit(0);

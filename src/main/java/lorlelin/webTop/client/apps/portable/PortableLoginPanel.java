@@ -14,7 +14,7 @@ public class PortableLoginPanel extends d {
 
 	protected boolean doAuthentication(String username, String password) {
 		AuthenticationInfo.setServerUrl(serverUrl);
-		BusyFrame busyFrame = BusyFrame.createBusyFrameSafely(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.getString(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_REGISTRATION_AUTHENTICATION_CONNECTING).toString(), lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.getString(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_REGISTRATION_AUTHENTICATION_VERIFYING_ELLIPSIS).toString());
+		BusyFrame busyFrame = BusyFrame.createBusyFrameSafely(lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.getString(lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_REGISTRATION_AUTHENTICATION_CONNECTING).toString(), lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.getString(lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_REGISTRATION_AUTHENTICATION_VERIFYING_ELLIPSIS).toString());
 		boolean isAuthenticated = AuthenticationInfo.authenticateVerifiedByServlet(username, password);
 		busyFrame.end();
 		return isAuthenticated;

@@ -18,7 +18,7 @@ import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVRoundedGradientImagePa
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVStyleLabel;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings;
 
 /**
  * The BusyFrame implements the window that is shown while connecting.
@@ -42,10 +42,10 @@ public class BusyFrame extends JFrame implements WindowListener {
 
     System.out.println("Initializing Busy Frame");
     final StringBuffer titleBuf = new StringBuffer();
-    titleBuf.append(d.getString(d.STRING_BUSY_FRAME_CONNECTING).toString());
+    titleBuf.append(UIStrings.getString(UIStrings.STRING_BUSY_FRAME_CONNECTING).toString());
 
     final StringBuffer textBuf = new StringBuffer();
-    textBuf.append(d.getString(d.STRING_BUSY_FRAME_CONNECTING_TO_DEVICE_ELLIPSIS).toString());
+    textBuf.append(UIStrings.getString(UIStrings.STRING_BUSY_FRAME_CONNECTING_TO_DEVICE_ELLIPSIS).toString());
     textBuf.append("    "); // add space so that the characters at the end of busy frame aren't cut off
 
     init(titleBuf.toString(), textBuf.toString());

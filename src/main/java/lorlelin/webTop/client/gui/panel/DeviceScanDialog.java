@@ -50,7 +50,7 @@ import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.svStyleCheckBox.SVStyleC
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.UserPreferences;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings;
 import lorlelin.webTop.client.registration.NodeCreation;
 
 /**
@@ -67,18 +67,18 @@ public class DeviceScanDialog extends SVRigidMinimumJDialog implements ActionLis
 	 */
 	private static final String[] PRODUCT_ID_PASSPORT_REGX = {"7[0-1][0-9a-fA-F]"};
 
-	private SVStyleLabel labelStatus = new SVStyleLabel(d.STRING_SCANNING_DEVICES, SVStyle.FONT_BUTTON_BOLD);
+	private SVStyleLabel labelStatus = new SVStyleLabel(UIStrings.STRING_SCANNING_DEVICES, SVStyle.FONT_BUTTON_BOLD);
 
 	private SVStyleLabel labelInstruction1 = new SVStyleLabel(
-     d.STRING_PLEASE_WAIT_DEVICE_SCAN, SVStyle.FONT_BUTTON_STANDARD);
+     UIStrings.STRING_PLEASE_WAIT_DEVICE_SCAN, SVStyle.FONT_BUTTON_STANDARD);
 
 	private JScrollPane changeList = new JScrollPane(JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED,JScrollPane.HORIZONTAL_SCROLLBAR_AS_NEEDED);
 
 	private JPanel changePanel = new JPanel();
 
-	private SVStyleButton buttonOK=new SVStyleButton(d.STRING_OK,SVStyle.FONT_BUTTON_STANDARD, ImageUtilities.IMAGE_ICON_BUTTON_OK_SMALL);
+	private SVStyleButton buttonOK=new SVStyleButton(UIStrings.STRING_OK,SVStyle.FONT_BUTTON_STANDARD, ImageUtilities.IMAGE_ICON_BUTTON_OK_SMALL);
 
-	private SVStyleButton buttonCancel =  new SVStyleButton(d.STRING_CANCEL,SVStyle.FONT_BUTTON_STANDARD, ImageUtilities.IMAGE_ICON_BUTTON_DECLINE_SMALL);
+	private SVStyleButton buttonCancel =  new SVStyleButton(UIStrings.STRING_CANCEL,SVStyle.FONT_BUTTON_STANDARD, ImageUtilities.IMAGE_ICON_BUTTON_DECLINE_SMALL);
 
 	private SVNonRectangularLabel scanningImage = new SVNonRectangularLabel(ImageUtilities.IMAGE_ICON_HARDWARE_DETECTION_LARGE);
 
@@ -115,12 +115,12 @@ public class DeviceScanDialog extends SVRigidMinimumJDialog implements ActionLis
 	}
 
 	private DeviceScanDialog(JFrame owner, NodeItem nodeData) {
-		super(owner,d.getString(d.STRING_DEVICE_SCAN).getString(),true,new Dimension(300,250),UserPreferences.NAME_DEVICE_SCAN_DIALOG);
+		super(owner,UIStrings.getString(UIStrings.STRING_DEVICE_SCAN).getString(),true,new Dimension(300,250),UserPreferences.NAME_DEVICE_SCAN_DIALOG);
 		init(nodeData);
 	}
 
 	private DeviceScanDialog(JDialog owner, NodeItem nodeData) {
-		super(owner,d.getString(d.STRING_DEVICE_SCAN).getString(),true,new Dimension(300,250),UserPreferences.NAME_DEVICE_SCAN_DIALOG);
+		super(owner,UIStrings.getString(UIStrings.STRING_DEVICE_SCAN).getString(),true,new Dimension(300,250),UserPreferences.NAME_DEVICE_SCAN_DIALOG);
 		init(nodeData);
 	}
 
@@ -141,7 +141,7 @@ public class DeviceScanDialog extends SVRigidMinimumJDialog implements ActionLis
 		// belong to the transaction committed in processSelectedChanges.
 		this.nodeData = (NodeItem)transactionAuthAgent.getLocalReference(nodeData);
 
-		setTitle((d.getString(d.STRING_DEVICE_SCAN).toString()));
+		setTitle((UIStrings.getString(UIStrings.STRING_DEVICE_SCAN).toString()));
 		setResizable(true);
 
 		GridBagConstraints gbc = GridBagUtil.getDefaultConstraints();
@@ -299,7 +299,7 @@ public class DeviceScanDialog extends SVRigidMinimumJDialog implements ActionLis
 
 	private static void addLocalCamera(AuthorizationAgent transactionAuthAgent) {
 		NodeUtil.getLocalNodeForUser();
-		String name = d.getString(d.STRING_VIDEO_CAMERA).toString();
+		String name = UIStrings.getString(UIStrings.STRING_VIDEO_CAMERA).toString();
 		DeviceItemUtil.createOwnedDeviceItemOnLocalNodeForRootUser(12,name,name,"",transactionAuthAgent);
 	}
 
@@ -327,7 +327,7 @@ public class DeviceScanDialog extends SVRigidMinimumJDialog implements ActionLis
 
 	public  void startScan() {
 
-		System.out.println(d.getString(d.STRING_STARTING_DEVICE_SCAN).toString());
+		System.out.println(UIStrings.getString(UIStrings.STRING_STARTING_DEVICE_SCAN).toString());
 
 		// A type 12 device gets one proposal at most: removal if its camera is not connected, or
 		// addition if none exists and a video source is found.
@@ -354,14 +354,14 @@ public class DeviceScanDialog extends SVRigidMinimumJDialog implements ActionLis
 			System.out.println("DeviceScanDialog: Currently has no camera");
 			if (lorlelin.webTop.device.video.VideoDevice.doesVideoSourceExist()) {
 				System.out.println("DeviceScanDialog: Suggesting camera addition");
-				deviceChanges.addElement(new DeviceChange(12,d.getString(d.STRING_VIDEO_CAMERA).toString(),""));
+				deviceChanges.addElement(new DeviceChange(12,UIStrings.getString(UIStrings.STRING_VIDEO_CAMERA).toString(),""));
 			}else {
 				System.out.println("DeviceScanDialog: Suggesting no camera addition");
 			}
 		}
 
 		String validDriveLetters = NodeCreation.getDriveLetters();
-		System.out.println(d.getString(d.STRING_FOUND_CURRENT_DRIVE_SYSTEM_SCAN).toString()+": "+validDriveLetters);
+		System.out.println(UIStrings.getString(UIStrings.STRING_FOUND_CURRENT_DRIVE_SYSTEM_SCAN).toString()+": "+validDriveLetters);
 		String existingDriveLetters = "";
 		// A type 14 device is checked by the first character of its location, upper-cased. A null
 		// location, or a letter not in validDriveLetters, proposes its removal.
@@ -408,19 +408,19 @@ public class DeviceScanDialog extends SVRigidMinimumJDialog implements ActionLis
 			String infoStr = "";
 			if (deviceChange.deviceType==14) {
 				if (deviceChange.isAdd) {
-					infoStr = infoStr+d.getString(d.STRING_ADD_DRIVE).getString()+" "+"\""+deviceChange.addDeviceName+"\"";
+					infoStr = infoStr+UIStrings.getString(UIStrings.STRING_ADD_DRIVE).getString()+" "+"\""+deviceChange.addDeviceName+"\"";
 
 				}else {
-					infoStr = infoStr+d.getString(d.STRING_REMOVE_DRIVE).getString()+" "+"\""+deviceChange.removalDevice.getName()+"\"";
+					infoStr = infoStr+UIStrings.getString(UIStrings.STRING_REMOVE_DRIVE).getString()+" "+"\""+deviceChange.removalDevice.getName()+"\"";
 				}
 			}else if (deviceChange.deviceType==12) {
 				if (deviceChange.isAdd) {
-					infoStr = infoStr+d.getString(d.STRING_ADD_CAMERA).getString()+" "+"\""+deviceChange.addDeviceName+"\"";
+					infoStr = infoStr+UIStrings.getString(UIStrings.STRING_ADD_CAMERA).getString()+" "+"\""+deviceChange.addDeviceName+"\"";
 				}else {
-					infoStr = infoStr+d.getString(d.STRING_REMOVE_CAMERA).getString()+" "+"\""+deviceChange.removalDevice.getName()+"\"";
+					infoStr = infoStr+UIStrings.getString(UIStrings.STRING_REMOVE_CAMERA).getString()+" "+"\""+deviceChange.removalDevice.getName()+"\"";
 				}
 			}
-			System.out.println(d.getString(d.STRING_ADDING_CHECKBOX).getString()+": "+infoStr);
+			System.out.println(UIStrings.getString(UIStrings.STRING_ADDING_CHECKBOX).getString()+": "+infoStr);
 			SVStyleCheckBox checkbox = new SVStyleCheckBox(new SVNonConstantString(SVStyle.internationalizeText(infoStr, true, false)),SVStyle.FONT_BUTTON_STANDARD,true);
 			checkbox.setHorizontalAlignment(SwingConstants.LEFT);
 			gbc.weightx=100;
@@ -429,18 +429,18 @@ public class DeviceScanDialog extends SVRigidMinimumJDialog implements ActionLis
 			deviceChange.checkbox = checkbox;
 		}
 
-		labelStatus.setText(d.getString(d.STRING_SCANNING_DONE).getString());
+		labelStatus.setText(UIStrings.getString(UIStrings.STRING_SCANNING_DONE).getString());
 		labelStatus.setFont(SVStyle.getFont(SVStyle.FONT_BUTTON_STANDARD));
 		scanningImage.setVisible(false);
 
 		// When there are no changes, a label is added instead of checkboxes. actionPerformed
 		// relies on this child to let OK proceed.
 		if (deviceChanges.size() == 0) {
-			changePanel.add(new SVStyleLabel(d.STRING_NO_CHANGES_FOUND,SVStyle.FONT_BUTTON_STANDARD));
-			labelInstruction1.setText(d.getString(d.STRING_NO_CHANGES_WERE_FOUND).getString());
+			changePanel.add(new SVStyleLabel(UIStrings.STRING_NO_CHANGES_FOUND,SVStyle.FONT_BUTTON_STANDARD));
+			labelInstruction1.setText(UIStrings.getString(UIStrings.STRING_NO_CHANGES_WERE_FOUND).getString());
 			labelInstruction1.setFont(SVStyle.getFont(SVStyle.FONT_BUTTON_BOLD));
 		}else {
-			labelInstruction1.setText(d.getString(d.STRING_CHECK_CHANGES).getString());
+			labelInstruction1.setText(UIStrings.getString(UIStrings.STRING_CHECK_CHANGES).getString());
 			labelInstruction1.setFont(SVStyle.getFont(SVStyle.FONT_BUTTON_BOLD));
 		}
 
@@ -507,8 +507,8 @@ public class DeviceScanDialog extends SVRigidMinimumJDialog implements ActionLis
 	 * applies them all, and it is skipped when no box is checked.
 	 */
 	private void processSelectedChanges() {
-		labelStatus.setText(d.getString(d.STRING_PROCESSING_CHANGES).getString());
-		labelInstruction1.setText(d.getString(d.STRING_PLEASE_WAIT_WHILE_CHANGES_MADE).getString());
+		labelStatus.setText(UIStrings.getString(UIStrings.STRING_PROCESSING_CHANGES).getString());
+		labelInstruction1.setText(UIStrings.getString(UIStrings.STRING_PLEASE_WAIT_WHILE_CHANGES_MADE).getString());
 		labelInstruction1.setFont(SVStyle.getFont(SVStyle.FONT_BUTTON_BOLD));
 		scanningImage.setVisible(false);
 		boolean isTransactionEmtpy = true;
@@ -526,7 +526,7 @@ public class DeviceScanDialog extends SVRigidMinimumJDialog implements ActionLis
 			}
 		}
 		if (isTransactionEmtpy) {
-			labelStatus.setText(d.getString(d.STRING_NO_CHANGES_PROCESSED).getString());
+			labelStatus.setText(UIStrings.getString(UIStrings.STRING_NO_CHANGES_PROCESSED).getString());
 			labelInstruction1.setText("");
 			scanningImage.setVisible(false);
 		}else {
@@ -538,10 +538,10 @@ public class DeviceScanDialog extends SVRigidMinimumJDialog implements ActionLis
 				isSuccess = false;
 			}
 			if (isSuccess) {
-				labelStatus.setText(d.getString(d.STRING_FINISHED_PROCESSING_CHANGES).getString());
+				labelStatus.setText(UIStrings.getString(UIStrings.STRING_FINISHED_PROCESSING_CHANGES).getString());
 				labelStatus.setFont(SVStyle.getFont(SVStyle.FONT_BUTTON_STANDARD));
 			}else {
-				labelStatus.setText(d.getString(d.STRING_FAILED_PROCESSING_CHANGES).getString());
+				labelStatus.setText(UIStrings.getString(UIStrings.STRING_FAILED_PROCESSING_CHANGES).getString());
 			}
 			scanningImage.setVisible(false);
 		}

@@ -39,7 +39,7 @@ import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVStyleLabel;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.svStyleCheckBox.SVStyleCheckBox;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.UserPreferences;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.URLManager;
 
 public class WDPremiumFeaturesFrame extends JFrame implements ActionListener, WindowListener
@@ -83,7 +83,7 @@ public class WDPremiumFeaturesFrame extends JFrame implements ActionListener, Wi
 	 */
 	public WDPremiumFeaturesFrame(int modeIn)
 	{
-		super(d.getString(d.STRING_WD_PREMIUM_FEATURES_FRAME_FRAME_TITLE).toString());
+		super(UIStrings.getString(UIStrings.STRING_WD_PREMIUM_FEATURES_FRAME_FRAME_TITLE).toString());
 		setIconImage(SVStyle.getApplicationIcon());
 		
 		isMyBookOfficeAlliance = AppRegistry.getAlliance().equals("AWDMBOFFICE");
@@ -137,13 +137,13 @@ public class WDPremiumFeaturesFrame extends JFrame implements ActionListener, Wi
 			// alliances use the generic trial title.
 			if (isPP3Alliance || isMyBookHomeAlliance || isMyBookEssentialAlliance || isNGAlliance){
 				titleLabel = new SVStyleLabel(
-						new SVNonConstantString("&nbsp;&nbsp;" + d.getString(d.STRING_WD_PREMIUM_FEATURES_FRAME_UNDERLINE_TITLE_TRIAL_PP3)),
+						new SVNonConstantString("&nbsp;&nbsp;" + UIStrings.getString(UIStrings.STRING_WD_PREMIUM_FEATURES_FRAME_UNDERLINE_TITLE_TRIAL_PP3)),
 						SVStyle.FONT_REGISTRATION_WIZARD_TITLE,
 						SwingConstants.RIGHT,
 						SVStyle.COLOR_REGISTRATION_WIZARD_TITLE);
 			} else {				
 				titleLabel = new SVStyleLabel(
-						new SVNonConstantString("&nbsp;&nbsp;" + d.getString(d.STRING_WD_PREMIUM_FEATURES_FRAME_UNDERLINE_TITLE_TRIAL)),
+						new SVNonConstantString("&nbsp;&nbsp;" + UIStrings.getString(UIStrings.STRING_WD_PREMIUM_FEATURES_FRAME_UNDERLINE_TITLE_TRIAL)),
 						SVStyle.FONT_REGISTRATION_WIZARD_TITLE,
 						SwingConstants.RIGHT,
 						SVStyle.COLOR_REGISTRATION_WIZARD_TITLE);
@@ -151,7 +151,7 @@ public class WDPremiumFeaturesFrame extends JFrame implements ActionListener, Wi
 		}
 		else{
 			titleLabel = new SVStyleLabel(
-					new SVNonConstantString("&nbsp;&nbsp;" + d.getString(d.STRING_WD_PREMIUM_FEATURES_FRAME_UNDERLINE_TITLE_LIMITED)),
+					new SVNonConstantString("&nbsp;&nbsp;" + UIStrings.getString(UIStrings.STRING_WD_PREMIUM_FEATURES_FRAME_UNDERLINE_TITLE_LIMITED)),
 					SVStyle.FONT_REGISTRATION_WIZARD_TITLE,
 					SwingConstants.RIGHT,
 					SVStyle.COLOR_REGISTRATION_WIZARD_TITLE);
@@ -224,43 +224,43 @@ public class WDPremiumFeaturesFrame extends JFrame implements ActionListener, Wi
 		if (mode == MODE_TRIAL){
 			if (isMyBookOfficeAlliance){
 				basicTrialStateString = new StringBuffer().append("<IMG src='").append(lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.getImageURL(lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_ICON_CIRCLECHECK).toString()).append("'>").toString();
-				premiumTrialStateString = d.getString(d.STRING_WD_PREMIUM_FEATURES_FRAME_FREE_TRIAL).toString();
+				premiumTrialStateString = UIStrings.getString(UIStrings.STRING_WD_PREMIUM_FEATURES_FRAME_FREE_TRIAL).toString();
 			} else if (isPP3Alliance){
-				basicTrialStateString = d.getString(d.STRING_WD_PREMIUM_FEATURES_FRAME_INCLUDED).toString();
-				premiumTrialStateString = d.getString(d.STRING_WD_PREMIUM_FEATURES_FRAME_FREE_TRIAL).toString();
+				basicTrialStateString = UIStrings.getString(UIStrings.STRING_WD_PREMIUM_FEATURES_FRAME_INCLUDED).toString();
+				premiumTrialStateString = UIStrings.getString(UIStrings.STRING_WD_PREMIUM_FEATURES_FRAME_FREE_TRIAL).toString();
 			} else if (isMyBookHomeAlliance){
-				basicTrialStateString = d.getString(d.STRING_WD_PREMIUM_FEATURES_FRAME_INCLUDED).toString();
-				premiumTrialStateString = d.getString(d.STRING_WD_PREMIUM_FEATURES_FRAME_FREE_TRIAL).toString();
+				basicTrialStateString = UIStrings.getString(UIStrings.STRING_WD_PREMIUM_FEATURES_FRAME_INCLUDED).toString();
+				premiumTrialStateString = UIStrings.getString(UIStrings.STRING_WD_PREMIUM_FEATURES_FRAME_FREE_TRIAL).toString();
 			} else if (isMyBookEssentialAlliance){
-				basicTrialStateString = d.getString(d.STRING_WD_PREMIUM_FEATURES_FRAME_INCLUDED).toString();
-				premiumTrialStateString = d.getString(d.STRING_WD_PREMIUM_FEATURES_FRAME_FREE_TRIAL).toString();
+				basicTrialStateString = UIStrings.getString(UIStrings.STRING_WD_PREMIUM_FEATURES_FRAME_INCLUDED).toString();
+				premiumTrialStateString = UIStrings.getString(UIStrings.STRING_WD_PREMIUM_FEATURES_FRAME_FREE_TRIAL).toString();
 			} else if (isNGAlliance){
-				basicTrialStateString = d.getString(d.STRING_WD_PREMIUM_FEATURES_FRAME_INCLUDED).toString();
-				premiumTrialStateString = d.getString(d.STRING_WD_PREMIUM_FEATURES_FRAME_FREE_TRIAL).toString();
+				basicTrialStateString = UIStrings.getString(UIStrings.STRING_WD_PREMIUM_FEATURES_FRAME_INCLUDED).toString();
+				premiumTrialStateString = UIStrings.getString(UIStrings.STRING_WD_PREMIUM_FEATURES_FRAME_FREE_TRIAL).toString();
 			} else {
 				basicTrialStateString = new StringBuffer().append("<IMG src='").append(lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.getImageURL(lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_ICON_CIRCLECHECK).toString()).append("'>").toString();
-				premiumTrialStateString = d.getString(d.STRING_WD_PREMIUM_FEATURES_FRAME_FREE_TRIAL).toString();
+				premiumTrialStateString = UIStrings.getString(UIStrings.STRING_WD_PREMIUM_FEATURES_FRAME_FREE_TRIAL).toString();
 			}
 		}
 		else{
 			if (isMyBookOfficeAlliance){
 				basicTrialStateString = new StringBuffer().append("<IMG src='").append(lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.getImageURL(lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_ICON_CIRCLECHECK).toString()).append("'>").toString();
-				premiumTrialStateString = d.getString(d.STRING_WD_PREMIUM_FEATURES_FRAME_TRIAL_EXPIRED).toString();
+				premiumTrialStateString = UIStrings.getString(UIStrings.STRING_WD_PREMIUM_FEATURES_FRAME_TRIAL_EXPIRED).toString();
 			} else if (isPP3Alliance){
-				basicTrialStateString = d.getString(d.STRING_WD_PREMIUM_FEATURES_FRAME_INCLUDED).toString();
-				premiumTrialStateString = d.getString(d.STRING_WD_PREMIUM_FEATURES_FRAME_TRIAL_EXPIRED).toString();
+				basicTrialStateString = UIStrings.getString(UIStrings.STRING_WD_PREMIUM_FEATURES_FRAME_INCLUDED).toString();
+				premiumTrialStateString = UIStrings.getString(UIStrings.STRING_WD_PREMIUM_FEATURES_FRAME_TRIAL_EXPIRED).toString();
 			} else if (isMyBookHomeAlliance){
-				basicTrialStateString = d.getString(d.STRING_WD_PREMIUM_FEATURES_FRAME_INCLUDED).toString();
-				premiumTrialStateString = d.getString(d.STRING_WD_PREMIUM_FEATURES_FRAME_TRIAL_EXPIRED).toString();
+				basicTrialStateString = UIStrings.getString(UIStrings.STRING_WD_PREMIUM_FEATURES_FRAME_INCLUDED).toString();
+				premiumTrialStateString = UIStrings.getString(UIStrings.STRING_WD_PREMIUM_FEATURES_FRAME_TRIAL_EXPIRED).toString();
 			} else if (isNGAlliance) {
-				basicTrialStateString = d.getString(d.STRING_WD_PREMIUM_FEATURES_FRAME_INCLUDED).toString();
-				premiumTrialStateString = d.getString(d.STRING_WD_PREMIUM_FEATURES_FRAME_TRIAL_EXPIRED).toString();
+				basicTrialStateString = UIStrings.getString(UIStrings.STRING_WD_PREMIUM_FEATURES_FRAME_INCLUDED).toString();
+				premiumTrialStateString = UIStrings.getString(UIStrings.STRING_WD_PREMIUM_FEATURES_FRAME_TRIAL_EXPIRED).toString();
 			} else if (isMyBookEssentialAlliance) {
-				basicTrialStateString = d.getString(d.STRING_WD_PREMIUM_FEATURES_FRAME_INCLUDED).toString();
-				premiumTrialStateString = d.getString(d.STRING_WD_PREMIUM_FEATURES_FRAME_TRIAL_EXPIRED).toString();
+				basicTrialStateString = UIStrings.getString(UIStrings.STRING_WD_PREMIUM_FEATURES_FRAME_INCLUDED).toString();
+				premiumTrialStateString = UIStrings.getString(UIStrings.STRING_WD_PREMIUM_FEATURES_FRAME_TRIAL_EXPIRED).toString();
 			} else {
 				basicTrialStateString = new StringBuffer().append("<IMG src='").append(lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.getImageURL(lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_ICON_CIRCLECHECK).toString()).append("'>").toString();
-				premiumTrialStateString = d.getString(d.STRING_WD_PREMIUM_FEATURES_FRAME_TRIAL_EXPIRED).toString();
+				premiumTrialStateString = UIStrings.getString(UIStrings.STRING_WD_PREMIUM_FEATURES_FRAME_TRIAL_EXPIRED).toString();
 			}
 
 		}
@@ -270,22 +270,22 @@ public class WDPremiumFeaturesFrame extends JFrame implements ActionListener, Wi
 		// NG reuses the Home product name. Home, NG and Essential all reuse the Office device
 		// image; only unlisted alliances get the NAS image.
 		if (isMyBookOfficeAlliance){
-			productName = d.getString(d.STRING_WD_MB_PREMIUM_FEATURES_PRODUCT_NAME).toString();
+			productName = UIStrings.getString(UIStrings.STRING_WD_MB_PREMIUM_FEATURES_PRODUCT_NAME).toString();
 			deviceImageURL = lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.getImageURL(lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_ICON_WD_MB_OFFICE_LARGE_FADED).toString();
 		} else if (isPP3Alliance) {
-			productName = d.getString(d.STRING_WD_PP3_PREMIUM_FEATURES_PRODUCT_NAME).toString();
+			productName = UIStrings.getString(UIStrings.STRING_WD_PP3_PREMIUM_FEATURES_PRODUCT_NAME).toString();
 			deviceImageURL = lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.getImageURL(lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_ICON_WD_PP3_LARGE_FADED).toString();
 		} else if (isMyBookHomeAlliance) {
-			productName = d.getString(d.STRING_WD_MB_HOME_PREMIUM_FEATURES_PRODUCT_NAME).toString();
+			productName = UIStrings.getString(UIStrings.STRING_WD_MB_HOME_PREMIUM_FEATURES_PRODUCT_NAME).toString();
 			deviceImageURL = lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.getImageURL(lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_ICON_WD_MB_OFFICE_LARGE_FADED).toString();
 		} else if (isNGAlliance) {
-			productName = d.getString(d.STRING_WD_MB_HOME_PREMIUM_FEATURES_PRODUCT_NAME).toString();
+			productName = UIStrings.getString(UIStrings.STRING_WD_MB_HOME_PREMIUM_FEATURES_PRODUCT_NAME).toString();
 			deviceImageURL = lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.getImageURL(lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_ICON_WD_MB_OFFICE_LARGE_FADED).toString();
 		} else if (isMyBookEssentialAlliance) {
-			productName = d.getString(d.STRING_WD_MB_ESSENTIALS_PREMIUM_FEATURES_PRODUCT_NAME).toString();
+			productName = UIStrings.getString(UIStrings.STRING_WD_MB_ESSENTIALS_PREMIUM_FEATURES_PRODUCT_NAME).toString();
 			deviceImageURL = lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.getImageURL(lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_ICON_WD_MB_OFFICE_LARGE_FADED).toString();
 		} else {
-			productName = d.getString(d.STRING_WD_PREMIUM_FEATURES_PRODUCT_NAME).toString();
+			productName = UIStrings.getString(UIStrings.STRING_WD_PREMIUM_FEATURES_PRODUCT_NAME).toString();
 			deviceImageURL = lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.getImageURL(lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_ICON_NAS_LARGE_FADED).toString();
 		}
 
@@ -293,7 +293,7 @@ public class WDPremiumFeaturesFrame extends JFrame implements ActionListener, Wi
 		// A missing or unreadable template yields null, and this method then returns false before
 		// anything is added to contentPanel.
 		if (premiumFeaturesTemplatePage == null) return false;
-		String content = d.getStringWithTokenReplace(premiumFeaturesTemplatePage,
+		String content = UIStrings.getStringWithTokenReplace(premiumFeaturesTemplatePage,
 											 		 "PRODUCT_NAME", productName,
 											 		 "IMAGE_NAS", deviceImageURL,
 											 		 "TRIAL_OR_EXPIRED_BASIC", basicTrialStateString,
@@ -345,32 +345,32 @@ public class WDPremiumFeaturesFrame extends JFrame implements ActionListener, Wi
 		SVStyleLabel blurb = null;
 		if (mode == MODE_TRIAL){
 			if (isMyBookOfficeAlliance){
-				blurb = new SVStyleLabel(d.STRING_WD_MB_PREMIUM_FEATURES_FRAME_BLURB_TRIAL, SVStyle.FONT_DIALOG_STANDARD, SwingConstants.LEFT);
+				blurb = new SVStyleLabel(UIStrings.STRING_WD_MB_PREMIUM_FEATURES_FRAME_BLURB_TRIAL, SVStyle.FONT_DIALOG_STANDARD, SwingConstants.LEFT);
 			} else if (isPP3Alliance) {
-				blurb = new SVStyleLabel(d.STRING_WD_PP3_PREMIUM_FEATURES_FRAME_BLURB_TRIAL, SVStyle.FONT_DIALOG_STANDARD, SwingConstants.LEFT);
+				blurb = new SVStyleLabel(UIStrings.STRING_WD_PP3_PREMIUM_FEATURES_FRAME_BLURB_TRIAL, SVStyle.FONT_DIALOG_STANDARD, SwingConstants.LEFT);
 			} else if (isMyBookHomeAlliance) {
-				blurb = new SVStyleLabel(d.STRING_WD_MB_HOME_PREMIUM_FEATURES_FRAME_BLURB_TRIAL, SVStyle.FONT_DIALOG_STANDARD, SwingConstants.LEFT);
+				blurb = new SVStyleLabel(UIStrings.STRING_WD_MB_HOME_PREMIUM_FEATURES_FRAME_BLURB_TRIAL, SVStyle.FONT_DIALOG_STANDARD, SwingConstants.LEFT);
 			} else if (isMyBookEssentialAlliance) {
-				blurb = new SVStyleLabel(d.STRING_WD_MB_ESSENTIALS_PREMIUM_FEATURES_FRAME_BLURB_TRIAL, SVStyle.FONT_DIALOG_STANDARD, SwingConstants.LEFT);
+				blurb = new SVStyleLabel(UIStrings.STRING_WD_MB_ESSENTIALS_PREMIUM_FEATURES_FRAME_BLURB_TRIAL, SVStyle.FONT_DIALOG_STANDARD, SwingConstants.LEFT);
 			} else if (isNGAlliance) {
-				blurb = new SVStyleLabel(d.STRING_WD_NG_PREMIUM_FEATURES_FRAME_BLURB_TRIAL, SVStyle.FONT_DIALOG_STANDARD, SwingConstants.LEFT);
+				blurb = new SVStyleLabel(UIStrings.STRING_WD_NG_PREMIUM_FEATURES_FRAME_BLURB_TRIAL, SVStyle.FONT_DIALOG_STANDARD, SwingConstants.LEFT);
 			} else {
-				blurb = new SVStyleLabel(d.STRING_WD_PREMIUM_FEATURES_FRAME_BLURB_TRIAL, SVStyle.FONT_DIALOG_STANDARD, SwingConstants.LEFT);
+				blurb = new SVStyleLabel(UIStrings.STRING_WD_PREMIUM_FEATURES_FRAME_BLURB_TRIAL, SVStyle.FONT_DIALOG_STANDARD, SwingConstants.LEFT);
 			}
 		}
 		else{
 			if (isMyBookOfficeAlliance){
-				blurb = new SVStyleLabel(d.STRING_WD_MB_PREMIUM_FEATURES_FRAME_BLURB_LIMITED, SVStyle.FONT_DIALOG_STANDARD, SwingConstants.LEFT);
+				blurb = new SVStyleLabel(UIStrings.STRING_WD_MB_PREMIUM_FEATURES_FRAME_BLURB_LIMITED, SVStyle.FONT_DIALOG_STANDARD, SwingConstants.LEFT);
 			} else if (isPP3Alliance) {
-				blurb = new SVStyleLabel(d.STRING_WD_PP3_PREMIUM_FEATURES_FRAME_BLURB_LIMITED, SVStyle.FONT_DIALOG_STANDARD, SwingConstants.LEFT);
+				blurb = new SVStyleLabel(UIStrings.STRING_WD_PP3_PREMIUM_FEATURES_FRAME_BLURB_LIMITED, SVStyle.FONT_DIALOG_STANDARD, SwingConstants.LEFT);
 			} else if (isMyBookHomeAlliance)  {
-				blurb = new SVStyleLabel(d.STRING_WD_MB_HOME_PREMIUM_FEATURES_FRAME_BLURB_LIMITED, SVStyle.FONT_DIALOG_STANDARD, SwingConstants.LEFT);
+				blurb = new SVStyleLabel(UIStrings.STRING_WD_MB_HOME_PREMIUM_FEATURES_FRAME_BLURB_LIMITED, SVStyle.FONT_DIALOG_STANDARD, SwingConstants.LEFT);
 			} else if (isMyBookEssentialAlliance)  {
-				blurb = new SVStyleLabel(d.STRING_WD_MB_ESSENTIALS_PREMIUM_FEATURES_FRAME_BLURB_LIMITED, SVStyle.FONT_DIALOG_STANDARD, SwingConstants.LEFT);
+				blurb = new SVStyleLabel(UIStrings.STRING_WD_MB_ESSENTIALS_PREMIUM_FEATURES_FRAME_BLURB_LIMITED, SVStyle.FONT_DIALOG_STANDARD, SwingConstants.LEFT);
 			} else if (isNGAlliance)  {
-				blurb = new SVStyleLabel(d.STRING_WD_NG_PREMIUM_FEATURES_FRAME_BLURB_LIMITED, SVStyle.FONT_DIALOG_STANDARD, SwingConstants.LEFT);
+				blurb = new SVStyleLabel(UIStrings.STRING_WD_NG_PREMIUM_FEATURES_FRAME_BLURB_LIMITED, SVStyle.FONT_DIALOG_STANDARD, SwingConstants.LEFT);
 			} else {
-				blurb = new SVStyleLabel(d.STRING_WD_PREMIUM_FEATURES_FRAME_BLURB_LIMITED, SVStyle.FONT_DIALOG_STANDARD, SwingConstants.LEFT);
+				blurb = new SVStyleLabel(UIStrings.STRING_WD_PREMIUM_FEATURES_FRAME_BLURB_LIMITED, SVStyle.FONT_DIALOG_STANDARD, SwingConstants.LEFT);
 			}
 
 		}
@@ -383,7 +383,7 @@ public class WDPremiumFeaturesFrame extends JFrame implements ActionListener, Wi
 			UserItem userItem = AuthorizationUtil.getRootUser(); 
 			String username = new StringBuffer().append(CommonSMB.getSMBUsernameNASDevicePrefix(userItem)).append(CommonSMB.getSMBUsername(userItem)).toString();
 			String password = CommonSMB.getSMBPassword(userItem);
-			String message = d.getStringWithTokenReplace(d.STRING_HOMEFRAME_EMC_BACKUP_INFORMATION_COMPACT_MESSAGE, "USERNAME", username, "PASSWORD", password).toString();
+			String message = UIStrings.getStringWithTokenReplace(UIStrings.STRING_HOMEFRAME_EMC_BACKUP_INFORMATION_COMPACT_MESSAGE, "USERNAME", username, "PASSWORD", password).toString();
 			backupInfo = new SVStyleLabel(new SVNonConstantString(message), SVStyle.FONT_DIALOG_STANDARD);
 		}
 
@@ -410,7 +410,7 @@ public class WDPremiumFeaturesFrame extends JFrame implements ActionListener, Wi
 		
 		if (!isPP3Alliance)
 		{
-			dontBugMe = new SVStyleCheckBox(d.STRING_DONT_SHOW_MESSAGE_AGAIN,
+			dontBugMe = new SVStyleCheckBox(UIStrings.STRING_DONT_SHOW_MESSAGE_AGAIN,
 					SVStyle.FONT_BUTTON_STANDARD,
 					false);
 			// The checkbox also fires actionPerformed, but its source matches neither button, so
@@ -460,8 +460,8 @@ public class WDPremiumFeaturesFrame extends JFrame implements ActionListener, Wi
 		{
 			// Only Office has its own trial continue label; every other alliance uses the generic
 			// one.
-			SVStringID continueButtonID = isMyBookOfficeAlliance ? d.STRING_WD_MB_PREMIUM_FEATURES_FRAME_BUTTON_CONTINUE_TRIAL : d.STRING_WD_PREMIUM_FEATURES_FRAME_BUTTON_CONTINUE_TRIAL;
-			buttonUpgrade = new SVStyleButton(d.STRING_WD_PREMIUM_FEATURES_FRAME_BUTTON_UPGRADE_TRIAL,
+			SVStringID continueButtonID = isMyBookOfficeAlliance ? UIStrings.STRING_WD_MB_PREMIUM_FEATURES_FRAME_BUTTON_CONTINUE_TRIAL : UIStrings.STRING_WD_PREMIUM_FEATURES_FRAME_BUTTON_CONTINUE_TRIAL;
+			buttonUpgrade = new SVStyleButton(UIStrings.STRING_WD_PREMIUM_FEATURES_FRAME_BUTTON_UPGRADE_TRIAL,
 					SVStyle.FONT_BUTTON_STANDARD,
 					lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_ICON_BUTTON_UP_SMALL);
 			buttonContinue = new SVStyleButton(continueButtonID,
@@ -470,23 +470,23 @@ public class WDPremiumFeaturesFrame extends JFrame implements ActionListener, Wi
 		}
 		else
 		{
-			buttonUpgrade = new SVStyleButton(d.STRING_WD_PREMIUM_FEATURES_FRAME_BUTTON_UPGRADE_LIMITED,
+			buttonUpgrade = new SVStyleButton(UIStrings.STRING_WD_PREMIUM_FEATURES_FRAME_BUTTON_UPGRADE_LIMITED,
 					SVStyle.FONT_BUTTON_STANDARD,
 					lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_ICON_BUTTON_UP_SMALL);
 			if (isPP3Alliance) {
-				buttonContinue = new SVStyleButton(d.STRING_WD_PP3_PREMIUM_FEATURES_FRAME_BUTTON_CONTINUE_LIMITED,
+				buttonContinue = new SVStyleButton(UIStrings.STRING_WD_PP3_PREMIUM_FEATURES_FRAME_BUTTON_CONTINUE_LIMITED,
 						SVStyle.FONT_BUTTON_STANDARD, 
 						lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_ICON_BUTTON_OK_SMALL);				
 			} else if (isMyBookHomeAlliance) {
-				buttonContinue = new SVStyleButton(d.STRING_WD_MB_HOME_PREMIUM_FEATURES_FRAME_BUTTON_CONTINUE_LIMITED,
+				buttonContinue = new SVStyleButton(UIStrings.STRING_WD_MB_HOME_PREMIUM_FEATURES_FRAME_BUTTON_CONTINUE_LIMITED,
 						SVStyle.FONT_BUTTON_STANDARD, 
 						lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_ICON_BUTTON_OK_SMALL);				
 			} else if (isMyBookEssentialAlliance) {
-				buttonContinue = new SVStyleButton(d.STRING_WD_MB_ESSENTIALS_PREMIUM_FEATURES_FRAME_BUTTON_CONTINUE_LIMITED,
+				buttonContinue = new SVStyleButton(UIStrings.STRING_WD_MB_ESSENTIALS_PREMIUM_FEATURES_FRAME_BUTTON_CONTINUE_LIMITED,
 						SVStyle.FONT_BUTTON_STANDARD, 
 						lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_ICON_BUTTON_OK_SMALL);				
 			} else {
-				buttonContinue = new SVStyleButton(d.STRING_WD_PREMIUM_FEATURES_FRAME_BUTTON_CONTINUE_LIMITED,
+				buttonContinue = new SVStyleButton(UIStrings.STRING_WD_PREMIUM_FEATURES_FRAME_BUTTON_CONTINUE_LIMITED,
 						SVStyle.FONT_BUTTON_STANDARD, 
 						lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_ICON_BUTTON_OK_SMALL);
 			}

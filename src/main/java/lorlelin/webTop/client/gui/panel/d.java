@@ -178,12 +178,12 @@ public abstract class d extends JFrame implements ActionListener, KeyListener, W
     }
     passwordField.setText("");
     if (AuthenticationInfo.getAuthenticationErrorCode() == AuthenticationInfo.AUTH_ERROR_CANNOT_CONTACT_SERVER) {
-      SVOptionPane.showMessageDialog(this, lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_WIZARD_PANEL_USER_LOGIN_FAILED, StringTableResourceBundle.STRING_AUTHENTICATION_PROMPT_TITLE, 0);
+      SVOptionPane.showMessageDialog(this, lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_WIZARD_PANEL_USER_LOGIN_FAILED, StringTableResourceBundle.STRING_AUTHENTICATION_PROMPT_TITLE, 0);
       if (callback != null) {
         callback.authenticationNotAllowed();
       }
     } else {
-      SVOptionPane.showMessageDialog(this, lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_WIZARD_PANEL_USER_LOGIN_WRONG, StringTableResourceBundle.STRING_AUTHENTICATION_PROMPT_TITLE, 0);
+      SVOptionPane.showMessageDialog(this, lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_WIZARD_PANEL_USER_LOGIN_WRONG, StringTableResourceBundle.STRING_AUTHENTICATION_PROMPT_TITLE, 0);
       if (callback != null) {
         callback.authenticationAttemptedButFailed();
       }

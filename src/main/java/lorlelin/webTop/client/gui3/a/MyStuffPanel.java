@@ -75,7 +75,7 @@ import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVStyleMenuItem;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.UserPreferences;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.AllianceUtils;
 import lorlelin.webTop.client.gui3.sharingDialogs.DevicePropertiesDialog;
 import lorlelin.webTop.client.gui35.mn123Dialog.WizardDialog;
@@ -298,9 +298,9 @@ public class MyStuffPanel extends SVRoundedGradientImagePanel
          {
          tabInformationArea = new lorlelin.webTop.client.gui35.a.InfoAreaPanel();
       
-         tabInformationArea.setTopic( ImageUtilities.IMAGE_ICON_TAB_MY_STUFF_MEDIUM, d.STRING_TAB_MY_STUFF_TITLE );
+         tabInformationArea.setTopic( ImageUtilities.IMAGE_ICON_TAB_MY_STUFF_MEDIUM, UIStrings.STRING_TAB_MY_STUFF_TITLE );
          
-         tabInformationArea.setText( d.STRING_TAB_MY_STUFF_INFORMATION );
+         tabInformationArea.setText( UIStrings.STRING_TAB_MY_STUFF_INFORMATION );
          
          add( tabInformationArea );
       
@@ -604,7 +604,7 @@ public class MyStuffPanel extends SVRoundedGradientImagePanel
          
          panelBlurbContainer.setOpaque( false );
          
-         panelBlurb = new SVStyleLabel( d.STRING_MY_STUFF_TAB_BLURB, SVStyle.FONT_MN35_TAB_STANDARD );
+         panelBlurb = new SVStyleLabel( UIStrings.STRING_MY_STUFF_TAB_BLURB, SVStyle.FONT_MN35_TAB_STANDARD );
          
          panelBlurb.setForeground( SVStyle.getColor(SVStyle.COLOR_35_STANDARD_TEXT) );
          panelBlurb.setOpaque( false );
@@ -622,7 +622,7 @@ public class MyStuffPanel extends SVRoundedGradientImagePanel
          {
           columnNames.addElement( Integer.toString( ImageUtilities.IMAGE_ICON_FLAG_GENERAL ) );
           columnNames.addElement( Integer.toString( ImageUtilities.IMAGE_ICON_DEVICE_GENERAL ) );  
-          columnNames.addElement( d.getString( d.STRING_MY_STUFF_TAB_TABLE_COLUMN_HEADER_DEVICE_NAME ) );                           
+          columnNames.addElement( UIStrings.getString( UIStrings.STRING_MY_STUFF_TAB_TABLE_COLUMN_HEADER_DEVICE_NAME ) );                           
       
           populateListItemsFromDatabase();
          
@@ -771,7 +771,7 @@ public class MyStuffPanel extends SVRoundedGradientImagePanel
          // Invitees and other users get different template text, but both receive the same tokens.
          if ( thisUser.isInvitee() )
             {
-            htmlStr = d.getStringWithTokenReplace( d.STRING_MY_STUFF_EMPTY_INFO_TEXT_INVITEE,
+            htmlStr = UIStrings.getStringWithTokenReplace( UIStrings.STRING_MY_STUFF_EMPTY_INFO_TEXT_INVITEE,
                                               "FONT_NAME", fontStr,
                                               "IMAGE1", image1UrlFile,
                                               "IMAGE2", image1UrlDesktop,
@@ -780,7 +780,7 @@ public class MyStuffPanel extends SVRoundedGradientImagePanel
             }
          else
             {            
-            htmlStr = d.getStringWithTokenReplace( d.STRING_MY_STUFF_EMPTY_INFO_TEXT_NOT_INVITEE,
+            htmlStr = UIStrings.getStringWithTokenReplace( UIStrings.STRING_MY_STUFF_EMPTY_INFO_TEXT_NOT_INVITEE,
                                               "FONT_NAME", fontStr,
                                               "IMAGE1", image1UrlFile,
                                               "IMAGE2", image1UrlDesktop,
@@ -893,7 +893,7 @@ public class MyStuffPanel extends SVRoundedGradientImagePanel
          buttonPanel = new JPanel( buttonPanelLayout );
          buttonPanel.setOpaque( false );
          
-         openDeviceButton = new SVStyleButton( d.STRING_BUTTON_OPEN, SVStyle.FONT_BUTTON_STANDARD, ImageUtilities.IMAGE_ICON_BUTTON_OPEN_DEVICE_SMALL );
+         openDeviceButton = new SVStyleButton( UIStrings.STRING_BUTTON_OPEN, SVStyle.FONT_BUTTON_STANDARD, ImageUtilities.IMAGE_ICON_BUTTON_OPEN_DEVICE_SMALL );
       
          openDeviceButton.addActionListener( this );
          
@@ -915,14 +915,14 @@ public class MyStuffPanel extends SVRoundedGradientImagePanel
          {
          rightClickMenu = new JPopupMenu();
       
-         openDeviceMenuItem = new SVStyleMenuItem( d.STRING_CONTEXT_MENU_OPEN, SVStyle.FONT_BUTTON_STANDARD, this, rightClickMenu );                
+         openDeviceMenuItem = new SVStyleMenuItem( UIStrings.STRING_CONTEXT_MENU_OPEN, SVStyle.FONT_BUTTON_STANDARD, this, rightClickMenu );                
          
-         shareWithMenuItem = new SVStyleMenuItem( d.STRING_CONTEXT_MENU_SHARE_WITH, SVStyle.FONT_BUTTON_STANDARD, this, rightClickMenu );                
+         shareWithMenuItem = new SVStyleMenuItem( UIStrings.STRING_CONTEXT_MENU_SHARE_WITH, SVStyle.FONT_BUTTON_STANDARD, this, rightClickMenu );                
       
-         showPropertiesMenuItem = new SVStyleMenuItem( d.STRING_CONTEXT_MENU_SHOW_PROPERTIES, SVStyle.FONT_BUTTON_STANDARD, this, rightClickMenu );      
+         showPropertiesMenuItem = new SVStyleMenuItem( UIStrings.STRING_CONTEXT_MENU_SHOW_PROPERTIES, SVStyle.FONT_BUTTON_STANDARD, this, rightClickMenu );      
          
          // set the upgrade menu item to blue
-         upgradeMenuItem = new SVStyleMenuItem( d.STRING_CONTEXT_MENU_UPGRADE, SVStyle.FONT_BUTTON_STANDARD, this, rightClickMenu );      
+         upgradeMenuItem = new SVStyleMenuItem( UIStrings.STRING_CONTEXT_MENU_UPGRADE, SVStyle.FONT_BUTTON_STANDARD, this, rightClickMenu );      
          // Blue marks the upgrade item.
          upgradeMenuItem.setForeground( Color.blue );
 
@@ -1056,7 +1056,7 @@ public class MyStuffPanel extends SVRoundedGradientImagePanel
                
          String message;
          String htmlOpen = "<HTML>";
-         String title    = d.getString( d.STRING_SHARING_TAB_SUCCESSFUL_SHARE_TITLE ).toString();
+         String title    = UIStrings.getString( UIStrings.STRING_SHARING_TAB_SUCCESSFUL_SHARE_TITLE ).toString();
          
          if ( recipientList.size() == 1 )
             {
@@ -1072,7 +1072,7 @@ public class MyStuffPanel extends SVRoundedGradientImagePanel
             // so the node name is left out.
             if ( permissionEnabledForRootUser )
                {
-               message = htmlOpen + d.getStringWithTokenReplace( d.STRING_SHARING_TAB_SUCCESSFUL_SHARE_BODY_SINGLE_USER_UNKNOWN_COMPUTER, 
+               message = htmlOpen + UIStrings.getStringWithTokenReplace( UIStrings.STRING_SHARING_TAB_SUCCESSFUL_SHARE_BODY_SINGLE_USER_UNKNOWN_COMPUTER, 
                                                                  "PERSON_IMAGE_URL", personImageUrl, 
                                                                  "PERSON", user_str, 
                                                                  "IMAGE_URL", imageUrl, 
@@ -1080,7 +1080,7 @@ public class MyStuffPanel extends SVRoundedGradientImagePanel
                }
             else
                {
-               message = htmlOpen + d.getStringWithTokenReplace( d.STRING_SHARING_TAB_SUCCESSFUL_SHARE_BODY_SINGLE_USER_KNOWN_COMPUTER, 
+               message = htmlOpen + UIStrings.getStringWithTokenReplace( UIStrings.STRING_SHARING_TAB_SUCCESSFUL_SHARE_BODY_SINGLE_USER_KNOWN_COMPUTER, 
                                                                  "PERSON_IMAGE_URL", personImageUrl, 
                                                                  "PERSON", user_str, 
                                                                  "IMAGE_URL", imageUrl, 
@@ -1095,13 +1095,13 @@ public class MyStuffPanel extends SVRoundedGradientImagePanel
          
             if ( permissionEnabledForRootUser )
                {
-               firstLineHtml = htmlOpen + d.getStringWithTokenReplace( d.STRING_SHARING_TAB_SUCCESSFUL_SHARE_BODY_FIRST_LINE_UNKNOWN_COMPUTER, 
+               firstLineHtml = htmlOpen + UIStrings.getStringWithTokenReplace( UIStrings.STRING_SHARING_TAB_SUCCESSFUL_SHARE_BODY_FIRST_LINE_UNKNOWN_COMPUTER, 
                                                                       "IMAGE_URL", ImageUtilities.getImageURL( ImageUtilities.getSmallDeviceIconID( device ) ).toString(), 
                                                                       "DEVICE", deviceName );   
                }
             else
                {
-               firstLineHtml = htmlOpen + d.getStringWithTokenReplace( d.STRING_SHARING_TAB_SUCCESSFUL_SHARE_BODY_FIRST_LINE_KNOWN_COMPUTER, 
+               firstLineHtml = htmlOpen + UIStrings.getStringWithTokenReplace( UIStrings.STRING_SHARING_TAB_SUCCESSFUL_SHARE_BODY_FIRST_LINE_KNOWN_COMPUTER, 
                                                                       "IMAGE_URL", ImageUtilities.getImageURL( ImageUtilities.getSmallDeviceIconID( device ) ).toString(), 
                                                                       "DEVICE", deviceName, 
                                                                       "COMPUTER", nodeName );
@@ -1118,7 +1118,7 @@ public class MyStuffPanel extends SVRoundedGradientImagePanel
                
                String user_str = UserItemUtil.getFullName( user );
                
-               listHtml = listHtml + "<LI>" + d.getStringWithTokenReplace( d.STRING_SHARING_TAB_SUCCESSFUL_SHARE_BODY_ADDITIONAL_USER, 
+               listHtml = listHtml + "<LI>" + UIStrings.getStringWithTokenReplace( UIStrings.STRING_SHARING_TAB_SUCCESSFUL_SHARE_BODY_ADDITIONAL_USER, 
                                                                "IMAGE_URL",ImageUtilities.getImageURL( ImageUtilities.IMAGE_ICON_PERSON_SMALL ).toString(), "PERSON", user_str ) + "</LI>";               
                }         
          
@@ -1233,7 +1233,7 @@ public class MyStuffPanel extends SVRoundedGradientImagePanel
                               }                            
                            else
                               {
-                              SVOptionPane.showMessageDialog( this , d.STRING_CANT_OPEN_DISABLED_ITEMS_MESSAGE , d.STRING_CANT_OPEN_DISABLED_ITEMS_TITLE , 1 );
+                              SVOptionPane.showMessageDialog( this , UIStrings.STRING_CANT_OPEN_DISABLED_ITEMS_MESSAGE , UIStrings.STRING_CANT_OPEN_DISABLED_ITEMS_TITLE , 1 );
                               }
                            }
                         }                  
@@ -1331,7 +1331,7 @@ public class MyStuffPanel extends SVRoundedGradientImagePanel
                      {
                      sharespaceWarningDisplayed = true;
                      
-                     SVOptionPane.showMessageDialog( this, d.STRING_ID_SHARESPACE_WARNING, d.STRING_APPLICATION_TITLE, -1 );                   
+                     SVOptionPane.showMessageDialog( this, UIStrings.STRING_ID_SHARESPACE_WARNING, UIStrings.STRING_APPLICATION_TITLE, -1 );                   
                      
                      return;
                      }
@@ -1350,7 +1350,7 @@ public class MyStuffPanel extends SVRoundedGradientImagePanel
                      // instead.
                      if ( grant.isAccepted() == false )
                         {
-                        int choice = SVOptionPane.showConfirmDialog( null, d.STRING_NEED_TO_ACCEPT_INVITATION_MESSAGE, d.STRING_NEED_TO_ACCEPT_INVITATION_TITLE, 2, 3 );
+                        int choice = SVOptionPane.showConfirmDialog( null, UIStrings.STRING_NEED_TO_ACCEPT_INVITATION_MESSAGE, UIStrings.STRING_NEED_TO_ACCEPT_INVITATION_TITLE, 2, 3 );
                  
                         if ( choice == 0 )
                            {

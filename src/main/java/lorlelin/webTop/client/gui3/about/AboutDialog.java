@@ -43,7 +43,7 @@ import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVStyleButton;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVStyleLabel;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.URLManager;
 
 /**
@@ -67,7 +67,7 @@ public class AboutDialog extends JDialog implements ActionListener, MouseListene
 	 * whole time it is open.
 	 */
 	public static synchronized void doAboutDialog(Frame owner) {
-        String title = d.getString(d.STRING_DIALOG_ABOUT_TITLE).getString(); 
+        String title = UIStrings.getString(UIStrings.STRING_DIALOG_ABOUT_TITLE).getString(); 
         AboutDialog aboutDialog = new AboutDialog(owner, title);
         aboutDialog.show();
     }
@@ -82,10 +82,10 @@ public class AboutDialog extends JDialog implements ActionListener, MouseListene
         
         URLManager.getURL("URL_SECURITY_SERVER"); 
 
-        String versionNumber = WebtopProperties.getWebtopProperties().getVersionName(d.getString(d.STRING_UNKNOWN).toString()); 
+        String versionNumber = WebtopProperties.getWebtopProperties().getVersionName(UIStrings.getString(UIStrings.STRING_UNKNOWN).toString()); 
         String versionString = SVStyle.internationalizeText
 			(new StringBuffer()
-				 .append(d.getString(d.STRING_DIALOG_ABOUT_VERSION).toString()) 
+				 .append(UIStrings.getString(UIStrings.STRING_DIALOG_ABOUT_VERSION).toString()) 
 				 .append(": ") 
 				 .append(versionNumber)
 				 .append("      ")
@@ -93,14 +93,14 @@ public class AboutDialog extends JDialog implements ActionListener, MouseListene
 				 .toString(),
 			 true,
 			 true);
-        String copyrightString = d.getString(d.STRING_DIALOG_ABOUT_COPYRIGHT).toString(); 
-        String tmCitationString = d.getString(d.STRING_DIALOG_ABOUT_TRADEMARK_CITATION).toString(); 
+        String copyrightString = UIStrings.getString(UIStrings.STRING_DIALOG_ABOUT_COPYRIGHT).toString(); 
+        String tmCitationString = UIStrings.getString(UIStrings.STRING_DIALOG_ABOUT_TRADEMARK_CITATION).toString(); 
 
         this.titleLabel = new SVStyleLabel
             (new SVNonConstantString
                 ( new StringBuffer()
 			      .append("") 
-			      .append(SVStyle.internationalizeText(d.getString(d.STRING_DIALOG_ABOUT_TITLE).toString(), true, true))
+			      .append(SVStyle.internationalizeText(UIStrings.getString(UIStrings.STRING_DIALOG_ABOUT_TITLE).toString(), true, true))
 			      .toString()
 			    ), 
 		     SVStyle.FONT_REGISTRATION_WIZARD_TITLE, 
@@ -109,7 +109,7 @@ public class AboutDialog extends JDialog implements ActionListener, MouseListene
         this.versionLabel = new SVStyleLabel(new SVNonConstantString(versionString), SVStyle.FONT_ABOUT_DIALOG_DESCRIPTION, 2);
         this.copyrightLabel = new SVHTMLTextPane();
         this.tmCitationLabel = new SVStyleLabel(new SVNonConstantString(tmCitationString), SVStyle.FONT_ABOUT_DIALOG_COPYRIGHT, 2);
-        this.buttonOK = new SVStyleButton(d.STRING_DIALOG_ABOUT_OK, SVStyle.FONT_BUTTON_STANDARD, ImageUtilities.IMAGE_ICON_BUTTON_OK_SMALL);
+        this.buttonOK = new SVStyleButton(UIStrings.STRING_DIALOG_ABOUT_OK, SVStyle.FONT_BUTTON_STANDARD, ImageUtilities.IMAGE_ICON_BUTTON_OK_SMALL);
 	    
 	    this.companyLink = new SVHyperlink
 			(new SVNonConstantString
@@ -252,19 +252,19 @@ public class AboutDialog extends JDialog implements ActionListener, MouseListene
 
 	        // The text is an HTML fragment, so values sit between <B> tags and lines end in <BR>.
 	        String systemInformation = ""
-	                + d.getString(d.STRING_DIALOG_ABOUT_FIREWALL_ENABLED).toString() 
+	                + UIStrings.getString(UIStrings.STRING_DIALOG_ABOUT_FIREWALL_ENABLED).toString() 
 	                + ": <B>" 
 	                + Boolean.toString(WindowsUtil.userHasFirewallEnabled())
 	                + "</B><BR>"
-	                + d.getString(d.STRING_DIALOG_ABOUT_PORTS_OPEN).toString() 
+	                + UIStrings.getString(UIStrings.STRING_DIALOG_ABOUT_PORTS_OPEN).toString() 
 	                +": <B>"
 	                + Boolean.toString(WindowsUtil.lorlelinPortExists())
 	                + "</B><BR>"
-	                + d.getString(d.STRING_DIALOG_ABOUT_PORTS_EXIST).toString() 
+	                + UIStrings.getString(UIStrings.STRING_DIALOG_ABOUT_PORTS_EXIST).toString() 
 	                + ": <B>"
 	                + Boolean.toString(WindowsUtil.lorlelinPortOpen())
 	                + "</B><BR>"
-	                + d.getString(d.STRING_DIALOG_ABOUT_ICS_ENABLED).toString() 
+	                + UIStrings.getString(UIStrings.STRING_DIALOG_ABOUT_ICS_ENABLED).toString() 
 	                + ": <B>" 
 	                + icsString 
 	                + "</B><BR>"
@@ -278,7 +278,7 @@ public class AboutDialog extends JDialog implements ActionListener, MouseListene
 	                (systemInformation, 
 	                 true, 
 	                 false)), 
-	            d.STRING_APPLICATION_TITLE,
+	            UIStrings.STRING_APPLICATION_TITLE,
 	            JOptionPane.DEFAULT_OPTION
 	        );
 	    } else if (isCtrlKeyDown && !isShiftKeyDown && !isAltKeyDown) {
@@ -331,7 +331,7 @@ public class AboutDialog extends JDialog implements ActionListener, MouseListene
 				(SVStyle.internationalizeText(compMessage.toString(),
 						true,
 						false)),
-				d.STRING_APPLICATION_TITLE, 
+				UIStrings.STRING_APPLICATION_TITLE, 
 				JOptionPane.DEFAULT_OPTION
 			);
 		}

@@ -35,7 +35,7 @@ import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.svStyleCheckBox.SVStyleC
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.UserPreferences;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings;
 import lorlelin.webTop.client.gui3.sharingDialogs.InviteUserDialog;
 
 /**
@@ -140,7 +140,7 @@ public class MainMenuBuilder implements ActionListener  {
         menuBar.setOpaque(false);
         
         //Build the first menu.
-        fileMenu = new SVStyleMenu(d.STRING_MENU_FILE, SVStyle.FONT_MENU_ITEM,menuBar);
+        fileMenu = new SVStyleMenu(UIStrings.STRING_MENU_FILE, SVStyle.FONT_MENU_ITEM,menuBar);
         // The menu ignores clicks until the timer job in the constructor re-enables it.
         fileMenu.setIgnoreUserInput(true);
         // A heavyweight popup is used so the menu stays visible above any heavyweight components
@@ -148,67 +148,67 @@ public class MainMenuBuilder implements ActionListener  {
         fileMenu.getPopupMenu().setLightWeightPopupEnabled(false);
         fileMenu.setOpaque(false);
 
-        inviteMenuItem = new SVStyleMenuItem(d.STRING_MENU_ITEM_INVITE, SVStyle.FONT_MENU_ITEM, ImageUtilities.IMAGE_ICON_MENU_INVITE_SMALL, this,fileMenu);        
-        minimizeToTrayMenuItem = new SVStyleMenuItem(d.STRING_MENU_ITEM_MINIMIZE_TO_TRAY, SVStyle.FONT_MENU_ITEM, ImageUtilities.IMAGE_ICON_BLANK_SMALL, this, fileMenu); 
-        preferencesMenuItem = new SVStyleMenuItem(d.STRING_MENU_ITEM_PREFERENCES, SVStyle.FONT_MENU_ITEM, ImageUtilities.IMAGE_ICON_BUTTON_ADVACED_PREFERENCES_SMALL, this,fileMenu);
-        scanForChangesMenuItem = new SVStyleMenuItem(d.STRING_BUTTON_SCAN_FOR_CHANGES, SVStyle.FONT_MENU_ITEM, ImageUtilities.IMAGE_ICON_BUTTON_RESCAN_SMALL, this,fileMenu);
-        removeComputerMenuItem = new SVStyleMenuItem(d.STRING_MENU_ITEM_REMOVE_COMPUTER, SVStyle.FONT_MENU_ITEM, ImageUtilities.IMAGE_ICON_BLANK_SMALL, this,fileMenu);
-        manageNASMenuItem = new SVStyleMenuItem(d.STRING_MENU_ITEM_MANAGE_NAS, SVStyle.FONT_MENU_ITEM, ImageUtilities.IMAGE_ICON_BLANK_SMALL, this,fileMenu);    
+        inviteMenuItem = new SVStyleMenuItem(UIStrings.STRING_MENU_ITEM_INVITE, SVStyle.FONT_MENU_ITEM, ImageUtilities.IMAGE_ICON_MENU_INVITE_SMALL, this,fileMenu);        
+        minimizeToTrayMenuItem = new SVStyleMenuItem(UIStrings.STRING_MENU_ITEM_MINIMIZE_TO_TRAY, SVStyle.FONT_MENU_ITEM, ImageUtilities.IMAGE_ICON_BLANK_SMALL, this, fileMenu); 
+        preferencesMenuItem = new SVStyleMenuItem(UIStrings.STRING_MENU_ITEM_PREFERENCES, SVStyle.FONT_MENU_ITEM, ImageUtilities.IMAGE_ICON_BUTTON_ADVACED_PREFERENCES_SMALL, this,fileMenu);
+        scanForChangesMenuItem = new SVStyleMenuItem(UIStrings.STRING_BUTTON_SCAN_FOR_CHANGES, SVStyle.FONT_MENU_ITEM, ImageUtilities.IMAGE_ICON_BUTTON_RESCAN_SMALL, this,fileMenu);
+        removeComputerMenuItem = new SVStyleMenuItem(UIStrings.STRING_MENU_ITEM_REMOVE_COMPUTER, SVStyle.FONT_MENU_ITEM, ImageUtilities.IMAGE_ICON_BLANK_SMALL, this,fileMenu);
+        manageNASMenuItem = new SVStyleMenuItem(UIStrings.STRING_MENU_ITEM_MANAGE_NAS, SVStyle.FONT_MENU_ITEM, ImageUtilities.IMAGE_ICON_BLANK_SMALL, this,fileMenu);    
         fileMenu.addSeparator();
-        logoutMenuItem = new SVStyleMenuItem(d.STRING_MENU_ITEM_LOGOUT, SVStyle.FONT_MENU_ITEM, ImageUtilities.IMAGE_ICON_BLANK_SMALL, this,fileMenu);
+        logoutMenuItem = new SVStyleMenuItem(UIStrings.STRING_MENU_ITEM_LOGOUT, SVStyle.FONT_MENU_ITEM, ImageUtilities.IMAGE_ICON_BLANK_SMALL, this,fileMenu);
         
         // Only shown to users who own a NAS device
         manageNASMenuItem.setVisible(doesUserOwnNASDevice());
 
         
         // Build the 2nd menu.
-        viewMenu = new SVStyleMenu(d.STRING_MENU_VIEW, SVStyle.FONT_MENU_ITEM,menuBar);
+        viewMenu = new SVStyleMenu(UIStrings.STRING_MENU_VIEW, SVStyle.FONT_MENU_ITEM,menuBar);
         viewMenu.setIgnoreUserInput(true);
         viewMenu.getPopupMenu().setLightWeightPopupEnabled(false);
         viewMenu.setOpaque(false);
 
-        tabsMenu = new SVStyleMenu(d.STRING_MENU_VIEW_TABS, SVStyle.FONT_MENU_ITEM,viewMenu);
+        tabsMenu = new SVStyleMenu(UIStrings.STRING_MENU_VIEW_TABS, SVStyle.FONT_MENU_ITEM,viewMenu);
         tabsMenu.getPopupMenu().setLightWeightPopupEnabled(false);
-        myStuffMenuItem = new SVStyleMenuItem(d.STRING_MENU_ITEM_VIEW_MY_STUFF, SVStyle.FONT_MENU_ITEM, ImageUtilities.IMAGE_ICON_TAB_MY_STUFF_SMALL, this, tabsMenu);
-        theirStuffMenuItem = new SVStyleMenuItem(d.STRING_MENU_ITEM_VIEW_THEIR_STUFF , SVStyle.FONT_MENU_ITEM, ImageUtilities.IMAGE_ICON_TAB_THEIR_STUFF_SMALL, this, tabsMenu);
-        sharingMenuItem = new SVStyleMenuItem(d.STRING_MENU_ITEM_VIEW_SHARING , SVStyle.FONT_MENU_ITEM, ImageUtilities.IMAGE_ICON_TAB_SHARING_SMALL, this, tabsMenu);
+        myStuffMenuItem = new SVStyleMenuItem(UIStrings.STRING_MENU_ITEM_VIEW_MY_STUFF, SVStyle.FONT_MENU_ITEM, ImageUtilities.IMAGE_ICON_TAB_MY_STUFF_SMALL, this, tabsMenu);
+        theirStuffMenuItem = new SVStyleMenuItem(UIStrings.STRING_MENU_ITEM_VIEW_THEIR_STUFF , SVStyle.FONT_MENU_ITEM, ImageUtilities.IMAGE_ICON_TAB_THEIR_STUFF_SMALL, this, tabsMenu);
+        sharingMenuItem = new SVStyleMenuItem(UIStrings.STRING_MENU_ITEM_VIEW_SHARING , SVStyle.FONT_MENU_ITEM, ImageUtilities.IMAGE_ICON_TAB_SHARING_SMALL, this, tabsMenu);
         
         // The tabs menu is built but not shown.
         viewMenu.remove(tabsMenu);
         
-        toolbarsMenu = new SVStyleMenu(d.STRING_MENU_VIEW_TOOLBARS, SVStyle.FONT_MENU_ITEM, ImageUtilities.IMAGE_ICON_BLANK_SMALL, viewMenu);
+        toolbarsMenu = new SVStyleMenu(UIStrings.STRING_MENU_VIEW_TOOLBARS, SVStyle.FONT_MENU_ITEM, ImageUtilities.IMAGE_ICON_BLANK_SMALL, viewMenu);
         toolbarsMenu.getPopupMenu().setLightWeightPopupEnabled(false);
-        showMyComputerMenuItem = new SVStyleCheckboxMenuItem(d.STRING_MENU_ITEM_SHOW_MY_COMPUTER, SVStyle.FONT_MENU_ITEM, ImageUtilities.IMAGE_ICON_MENU_MY_COMPUTER_SMALL, this, toolbarsMenu);
-        showExploreMyComputerMenuItem = new SVStyleCheckboxMenuItem(d.STRING_MENU_ITEM_SHOW_EXPLORE_MY_COMPUTER, SVStyle.FONT_MENU_ITEM, ImageUtilities.IMAGE_ICON_MENU_EXPLORER_SMALL, this, toolbarsMenu);
-        showSecurityManagerMenuItem = new SVStyleCheckboxMenuItem(d.STRING_MENU_ITEM_SHOW_SECURITY_MANAGER, SVStyle.FONT_MENU_ITEM, ImageUtilities.IMAGE_ICON_MENU_SECURITY_MANAGER_SMALL, this, toolbarsMenu);
-        showWhoAmIMenuItem = new SVStyleCheckboxMenuItem(d.STRING_MENU_ITEM_SHOW_WHO_AM_I, SVStyle.FONT_MENU_ITEM, ImageUtilities.IMAGE_ICON_MENU_WHO_AM_I_SMALL, this, toolbarsMenu);
+        showMyComputerMenuItem = new SVStyleCheckboxMenuItem(UIStrings.STRING_MENU_ITEM_SHOW_MY_COMPUTER, SVStyle.FONT_MENU_ITEM, ImageUtilities.IMAGE_ICON_MENU_MY_COMPUTER_SMALL, this, toolbarsMenu);
+        showExploreMyComputerMenuItem = new SVStyleCheckboxMenuItem(UIStrings.STRING_MENU_ITEM_SHOW_EXPLORE_MY_COMPUTER, SVStyle.FONT_MENU_ITEM, ImageUtilities.IMAGE_ICON_MENU_EXPLORER_SMALL, this, toolbarsMenu);
+        showSecurityManagerMenuItem = new SVStyleCheckboxMenuItem(UIStrings.STRING_MENU_ITEM_SHOW_SECURITY_MANAGER, SVStyle.FONT_MENU_ITEM, ImageUtilities.IMAGE_ICON_MENU_SECURITY_MANAGER_SMALL, this, toolbarsMenu);
+        showWhoAmIMenuItem = new SVStyleCheckboxMenuItem(UIStrings.STRING_MENU_ITEM_SHOW_WHO_AM_I, SVStyle.FONT_MENU_ITEM, ImageUtilities.IMAGE_ICON_MENU_WHO_AM_I_SMALL, this, toolbarsMenu);
         
         // The toolbar checkboxes stay as fields after this removal. The is...Selected getters and
         // updatelMenuCheckBoxStatesToMatchPrefs still read and write them, although the user
         // cannot reach them from the menu.
         viewMenu.remove(toolbarsMenu);
         
-        whoAmIMenuItem = new SVStyleMenuItem(d.STRING_HOMEFRAME_BUTTONBAR_BUTTON_WHO_AM_I, SVStyle.FONT_MENU_ITEM, ImageUtilities.IMAGE_ICON_BLANK_SMALL, this, viewMenu);
+        whoAmIMenuItem = new SVStyleMenuItem(UIStrings.STRING_HOMEFRAME_BUTTONBAR_BUTTON_WHO_AM_I, SVStyle.FONT_MENU_ITEM, ImageUtilities.IMAGE_ICON_BLANK_SMALL, this, viewMenu);
 
         // Languages
-        languageMenu = new SVStyleMenu(d.STRING_MENU_LANGUAGE, SVStyle.FONT_MENU_ITEM,menuBar);
+        languageMenu = new SVStyleMenu(UIStrings.STRING_MENU_LANGUAGE, SVStyle.FONT_MENU_ITEM,menuBar);
         languageMenu.setIgnoreUserInput(true);
         languageMenu.getPopupMenu().setLightWeightPopupEnabled(false);
         languageMenu.setOpaque(false);
 
-        languageEnglishMenuItem = new SVStyleCheckboxMenuItem(d.STRING_MENU_ITEM_LANGUAGE_ENGLISH, SVStyle.FONT_MENU_ITEM, this, languageMenu);
-        languageGermanMenuItem = new SVStyleCheckboxMenuItem(d.STRING_MENU_ITEM_LANGUAGE_GERMAN, SVStyle.FONT_MENU_ITEM, this, languageMenu);
-        languageSpanishMenuItem = new SVStyleCheckboxMenuItem(d.STRING_MENU_ITEM_LANGUAGE_SPANISH, SVStyle.FONT_MENU_ITEM, this, languageMenu);
-        languageFrenchMenuItem = new SVStyleCheckboxMenuItem(d.STRING_MENU_ITEM_LANGUAGE_FRENCH, SVStyle.FONT_MENU_ITEM, this, languageMenu);
-        languageItalianMenuItem = new SVStyleCheckboxMenuItem(d.STRING_MENU_ITEM_LANGUAGE_ITALIAN, SVStyle.FONT_MENU_ITEM, this, languageMenu);
-        languageJapaneseMenuItem = new SVStyleCheckboxMenuItem(d.STRING_MENU_ITEM_LANGUAGE_JAPANESE, SVStyle.FONT_MENU_ITEM, this, languageMenu);
-        languageKoreanMenuItem = new SVStyleCheckboxMenuItem(d.STRING_MENU_ITEM_LANGUAGE_KOREAN, SVStyle.FONT_MENU_ITEM, this, languageMenu);
-        languageDutchMenuItem = new SVStyleCheckboxMenuItem(d.STRING_MENU_ITEM_LANGUAGE_DUTCH, SVStyle.FONT_MENU_ITEM, this, languageMenu);
-        languageTurkishMenuItem = new SVStyleCheckboxMenuItem(d.STRING_MENU_ITEM_LANGUAGE_TURKISH, SVStyle.FONT_MENU_ITEM, this, languageMenu);
-        languageChineseTraditionalMenuItem = new SVStyleCheckboxMenuItem(d.STRING_MENU_ITEM_LANGUAGE_CHINESE_TRADITIONAL, SVStyle.FONT_MENU_ITEM, this, languageMenu);
-        languageChineseSimplifiedMenuItem = new SVStyleCheckboxMenuItem(d.STRING_MENU_ITEM_LANGUAGE_CHINESE_SIMPLIFIED, SVStyle.FONT_MENU_ITEM, this, languageMenu);
-        languageRussianMenuItem = new SVStyleCheckboxMenuItem(d.STRING_MENU_ITEM_LANGUAGE_RUSSIAN, SVStyle.FONT_MENU_ITEM, this, languageMenu);
-        languagePortugeseMenuItem = new SVStyleCheckboxMenuItem(d.STRING_MENU_ITEM_LANGUAGE_PORTUGESE, SVStyle.FONT_MENU_ITEM, this, languageMenu);
+        languageEnglishMenuItem = new SVStyleCheckboxMenuItem(UIStrings.STRING_MENU_ITEM_LANGUAGE_ENGLISH, SVStyle.FONT_MENU_ITEM, this, languageMenu);
+        languageGermanMenuItem = new SVStyleCheckboxMenuItem(UIStrings.STRING_MENU_ITEM_LANGUAGE_GERMAN, SVStyle.FONT_MENU_ITEM, this, languageMenu);
+        languageSpanishMenuItem = new SVStyleCheckboxMenuItem(UIStrings.STRING_MENU_ITEM_LANGUAGE_SPANISH, SVStyle.FONT_MENU_ITEM, this, languageMenu);
+        languageFrenchMenuItem = new SVStyleCheckboxMenuItem(UIStrings.STRING_MENU_ITEM_LANGUAGE_FRENCH, SVStyle.FONT_MENU_ITEM, this, languageMenu);
+        languageItalianMenuItem = new SVStyleCheckboxMenuItem(UIStrings.STRING_MENU_ITEM_LANGUAGE_ITALIAN, SVStyle.FONT_MENU_ITEM, this, languageMenu);
+        languageJapaneseMenuItem = new SVStyleCheckboxMenuItem(UIStrings.STRING_MENU_ITEM_LANGUAGE_JAPANESE, SVStyle.FONT_MENU_ITEM, this, languageMenu);
+        languageKoreanMenuItem = new SVStyleCheckboxMenuItem(UIStrings.STRING_MENU_ITEM_LANGUAGE_KOREAN, SVStyle.FONT_MENU_ITEM, this, languageMenu);
+        languageDutchMenuItem = new SVStyleCheckboxMenuItem(UIStrings.STRING_MENU_ITEM_LANGUAGE_DUTCH, SVStyle.FONT_MENU_ITEM, this, languageMenu);
+        languageTurkishMenuItem = new SVStyleCheckboxMenuItem(UIStrings.STRING_MENU_ITEM_LANGUAGE_TURKISH, SVStyle.FONT_MENU_ITEM, this, languageMenu);
+        languageChineseTraditionalMenuItem = new SVStyleCheckboxMenuItem(UIStrings.STRING_MENU_ITEM_LANGUAGE_CHINESE_TRADITIONAL, SVStyle.FONT_MENU_ITEM, this, languageMenu);
+        languageChineseSimplifiedMenuItem = new SVStyleCheckboxMenuItem(UIStrings.STRING_MENU_ITEM_LANGUAGE_CHINESE_SIMPLIFIED, SVStyle.FONT_MENU_ITEM, this, languageMenu);
+        languageRussianMenuItem = new SVStyleCheckboxMenuItem(UIStrings.STRING_MENU_ITEM_LANGUAGE_RUSSIAN, SVStyle.FONT_MENU_ITEM, this, languageMenu);
+        languagePortugeseMenuItem = new SVStyleCheckboxMenuItem(UIStrings.STRING_MENU_ITEM_LANGUAGE_PORTUGESE, SVStyle.FONT_MENU_ITEM, this, languageMenu);
         
         // give each language item a font suited to its own locale
         languageEnglishMenuItem.setFont(SVStyle.getFontWithChangedNameForGivenLocale(languageEnglishMenuItem.getFont(),Locale.ENGLISH));
@@ -233,16 +233,16 @@ public class MainMenuBuilder implements ActionListener  {
         setCheckmarkOnCurrentLanguage();
         
         //  Build the help menu.
-        helpMenu = new SVStyleMenu(d.STRING_MENU_HELP, SVStyle.FONT_MENU_ITEM,menuBar);
+        helpMenu = new SVStyleMenu(UIStrings.STRING_MENU_HELP, SVStyle.FONT_MENU_ITEM,menuBar);
         helpMenu.setIgnoreUserInput(true);
         
         helpMenu.getPopupMenu().setLightWeightPopupEnabled(false);
         helpMenu.setOpaque(false);
 
-        helpMenuItem = new SVStyleMenuItem(d.STRING_MENU_ITEM_HELP_HELP, SVStyle.FONT_MENU_ITEM,ImageUtilities.IMAGE_ICON_MENU_HELP_SMALL, this,helpMenu);
-        aboutMenuItem = new SVStyleMenuItem(d.STRING_MENU_ITEM_HELP_ABOUT, SVStyle.FONT_MENU_ITEM, ImageUtilities.IMAGE_ICON_BLANK_SMALL, this,helpMenu);
-        tosMenuItem = new SVStyleMenuItem(d.STRING_MENU_ITEM_HELP_TERMS_OF_USE, SVStyle.FONT_MENU_ITEM, ImageUtilities.IMAGE_ICON_BLANK_SMALL, this,helpMenu);
-        backupMenuItem = new SVStyleMenuItem(d.STRING_HOMEFRAME_BUTTONBAR_BUTTON_BACKUP, SVStyle.FONT_MENU_ITEM, ImageUtilities.IMAGE_ICON_BLANK_SMALL, this,helpMenu);
+        helpMenuItem = new SVStyleMenuItem(UIStrings.STRING_MENU_ITEM_HELP_HELP, SVStyle.FONT_MENU_ITEM,ImageUtilities.IMAGE_ICON_MENU_HELP_SMALL, this,helpMenu);
+        aboutMenuItem = new SVStyleMenuItem(UIStrings.STRING_MENU_ITEM_HELP_ABOUT, SVStyle.FONT_MENU_ITEM, ImageUtilities.IMAGE_ICON_BLANK_SMALL, this,helpMenu);
+        tosMenuItem = new SVStyleMenuItem(UIStrings.STRING_MENU_ITEM_HELP_TERMS_OF_USE, SVStyle.FONT_MENU_ITEM, ImageUtilities.IMAGE_ICON_BLANK_SMALL, this,helpMenu);
+        backupMenuItem = new SVStyleMenuItem(UIStrings.STRING_HOMEFRAME_BUTTONBAR_BUTTON_BACKUP, SVStyle.FONT_MENU_ITEM, ImageUtilities.IMAGE_ICON_BLANK_SMALL, this,helpMenu);
         
         // The backup item is kept only for the "AWD" and "AWDNAS" alliances. Its mnemonic below is
         // still set even when it has been removed.
@@ -310,79 +310,79 @@ public class MainMenuBuilder implements ActionListener  {
      */
     private void turnLanguageMenuItemsOnOrOff() {
         // if we have a font set that cant display a language, don't show 
-        if (languageEnglishMenuItem.getFont().canDisplay(d.getString(d.STRING_MENU_ITEM_LANGUAGE_ENGLISH).toString().charAt(0))) {
+        if (languageEnglishMenuItem.getFont().canDisplay(UIStrings.getString(UIStrings.STRING_MENU_ITEM_LANGUAGE_ENGLISH).toString().charAt(0))) {
             languageEnglishMenuItem.setVisible(true);
         } else {
             languageMenu.remove(languageEnglishMenuItem);
         }
                 
-        if (languageGermanMenuItem.getFont().canDisplay(d.getString(d.STRING_MENU_ITEM_LANGUAGE_GERMAN).toString().charAt(0))) {
+        if (languageGermanMenuItem.getFont().canDisplay(UIStrings.getString(UIStrings.STRING_MENU_ITEM_LANGUAGE_GERMAN).toString().charAt(0))) {
             languageGermanMenuItem.setVisible(true);
         } else {
             languageMenu.remove(languageGermanMenuItem);
         }
         
-        if (languageSpanishMenuItem.getFont().canDisplay(d.getString(d.STRING_MENU_ITEM_LANGUAGE_SPANISH).toString().charAt(0))) {
+        if (languageSpanishMenuItem.getFont().canDisplay(UIStrings.getString(UIStrings.STRING_MENU_ITEM_LANGUAGE_SPANISH).toString().charAt(0))) {
             languageSpanishMenuItem.setVisible(true);
         } else {
             languageMenu.remove(languageSpanishMenuItem);
         }
         
-        if (languageFrenchMenuItem.getFont().canDisplay(d.getString(d.STRING_MENU_ITEM_LANGUAGE_FRENCH).toString().charAt(0))) {
+        if (languageFrenchMenuItem.getFont().canDisplay(UIStrings.getString(UIStrings.STRING_MENU_ITEM_LANGUAGE_FRENCH).toString().charAt(0))) {
             languageFrenchMenuItem.setVisible(true);
         } else {
             languageMenu.remove(languageFrenchMenuItem);
         }
         
-        if (languageItalianMenuItem.getFont().canDisplay(d.getString(d.STRING_MENU_ITEM_LANGUAGE_ITALIAN).toString().charAt(0))) {
+        if (languageItalianMenuItem.getFont().canDisplay(UIStrings.getString(UIStrings.STRING_MENU_ITEM_LANGUAGE_ITALIAN).toString().charAt(0))) {
             languageItalianMenuItem.setVisible(true);
         } else {
             languageMenu.remove(languageItalianMenuItem);
         }
         
-        if (languageJapaneseMenuItem.getFont().canDisplay(d.getString(d.STRING_MENU_ITEM_LANGUAGE_JAPANESE).toString().charAt(0))) {
+        if (languageJapaneseMenuItem.getFont().canDisplay(UIStrings.getString(UIStrings.STRING_MENU_ITEM_LANGUAGE_JAPANESE).toString().charAt(0))) {
             languageJapaneseMenuItem.setVisible(true);
         } else {
             languageMenu.remove(languageJapaneseMenuItem);
         }
         
-        if (languageKoreanMenuItem.getFont().canDisplay(d.getString(d.STRING_MENU_ITEM_LANGUAGE_KOREAN).toString().charAt(0))) {
+        if (languageKoreanMenuItem.getFont().canDisplay(UIStrings.getString(UIStrings.STRING_MENU_ITEM_LANGUAGE_KOREAN).toString().charAt(0))) {
             languageKoreanMenuItem.setVisible(true);
         } else {
             languageMenu.remove(languageKoreanMenuItem);
         }
         
-        if (languageDutchMenuItem.getFont().canDisplay(d.getString(d.STRING_MENU_ITEM_LANGUAGE_DUTCH).toString().charAt(0))) {
+        if (languageDutchMenuItem.getFont().canDisplay(UIStrings.getString(UIStrings.STRING_MENU_ITEM_LANGUAGE_DUTCH).toString().charAt(0))) {
             languageMenu.remove(languageDutchMenuItem);
         } else {
             languageMenu.remove(languageDutchMenuItem);
         }
         
-        if (languageTurkishMenuItem.getFont().canDisplay(d.getString(d.STRING_MENU_ITEM_LANGUAGE_TURKISH).toString().charAt(0))) {
+        if (languageTurkishMenuItem.getFont().canDisplay(UIStrings.getString(UIStrings.STRING_MENU_ITEM_LANGUAGE_TURKISH).toString().charAt(0))) {
             languageMenu.remove(languageTurkishMenuItem);
         } else {
             languageMenu.remove(languageTurkishMenuItem);
         }
         
-        if (languageChineseTraditionalMenuItem.getFont().canDisplay(d.getString(d.STRING_MENU_ITEM_LANGUAGE_CHINESE_TRADITIONAL).toString().charAt(0))) {
+        if (languageChineseTraditionalMenuItem.getFont().canDisplay(UIStrings.getString(UIStrings.STRING_MENU_ITEM_LANGUAGE_CHINESE_TRADITIONAL).toString().charAt(0))) {
             languageChineseTraditionalMenuItem.setVisible(true);
         } else {
             languageMenu.remove(languageChineseTraditionalMenuItem);
         }
         
-        if (languageChineseSimplifiedMenuItem.getFont().canDisplay(d.getString(d.STRING_MENU_ITEM_LANGUAGE_CHINESE_SIMPLIFIED).toString().charAt(0))) {
+        if (languageChineseSimplifiedMenuItem.getFont().canDisplay(UIStrings.getString(UIStrings.STRING_MENU_ITEM_LANGUAGE_CHINESE_SIMPLIFIED).toString().charAt(0))) {
             languageChineseSimplifiedMenuItem.setVisible(true);
         } else {
             languageMenu.remove(languageChineseSimplifiedMenuItem);
         }               
         
-        if (languageRussianMenuItem.getFont().canDisplay(d.getString(d.STRING_MENU_ITEM_LANGUAGE_RUSSIAN).toString().charAt(0))) {
+        if (languageRussianMenuItem.getFont().canDisplay(UIStrings.getString(UIStrings.STRING_MENU_ITEM_LANGUAGE_RUSSIAN).toString().charAt(0))) {
             languageRussianMenuItem.setVisible(true);
         } else {
             languageMenu.remove(languageRussianMenuItem);
         }   
         
-        if (languagePortugeseMenuItem.getFont().canDisplay(d.getString(d.STRING_MENU_ITEM_LANGUAGE_PORTUGESE).toString().charAt(0))) {
+        if (languagePortugeseMenuItem.getFont().canDisplay(UIStrings.getString(UIStrings.STRING_MENU_ITEM_LANGUAGE_PORTUGESE).toString().charAt(0))) {
             languagePortugeseMenuItem.setVisible(true);
         } else {
             languageMenu.remove(languagePortugeseMenuItem);
@@ -547,14 +547,14 @@ public class MainMenuBuilder implements ActionListener  {
         // The addendum names the plain SMB user name without the prefix and is added only for more
         // than one NAS device. Otherwise EXTRA_STUFF is replaced by an empty string.
         if(CommonSMB.getNASDeviceCount(rootUser) > 1) {
-            extraStuff = d.getStringWithTokenReplace( 
-                d.STRING_HOMEFRAME_EMC_BACKUP_INFORMATION_ADDENDUM_MESSAGE,
+            extraStuff = UIStrings.getStringWithTokenReplace( 
+                UIStrings.STRING_HOMEFRAME_EMC_BACKUP_INFORMATION_ADDENDUM_MESSAGE,
                 "USERNAME",
                 CommonSMB.getSMBUsername(rootUser));
         }
         
-        String tmp2 = d.getStringWithTokenReplace(
-            d.STRING_HOMEFRAME_EMC_BACKUP_INFORMATION_MESSAGE, 
+        String tmp2 = UIStrings.getStringWithTokenReplace(
+            UIStrings.STRING_HOMEFRAME_EMC_BACKUP_INFORMATION_MESSAGE, 
             "USERNAME", 
             userBackupName, 
             "PASSWORD", 
@@ -564,7 +564,7 @@ public class MainMenuBuilder implements ActionListener  {
         
         SVOptionPane.showMessageDialog(parentFrame, 
             tmp2,
-            d.getString(d.STRING_HOMEFRAME_EMC_BACKUP_INFORMATION_TITLE).toString(), 
+            UIStrings.getString(UIStrings.STRING_HOMEFRAME_EMC_BACKUP_INFORMATION_TITLE).toString(), 
             -1); 
     }
     
@@ -595,8 +595,8 @@ public class MainMenuBuilder implements ActionListener  {
     private void doScan() {
         if (NodeUtil.isOwnedByRootUser(NodeUtil.getLocalNodeForUser()) == false) {
             SVOptionPane.showMessageDialog(parentFrame, 
-                    d.STRING_PREFERENCES_FRAME_ONLY_THE_OWNER, 
-                    d.STRING_PREFERENCES_FRAME_NOT_ALLOWED,
+                    UIStrings.STRING_PREFERENCES_FRAME_ONLY_THE_OWNER, 
+                    UIStrings.STRING_PREFERENCES_FRAME_NOT_ALLOWED,
                     1);
         } else {
             DeviceScanDialog.doModalDialog(parentFrame, NodeUtil.getLocalNodeForUser());  

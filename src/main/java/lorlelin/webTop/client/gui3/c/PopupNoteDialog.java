@@ -32,7 +32,7 @@ import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVNonRectangularImageBut
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVRoundedGradientImagePanel;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVStyleLabel;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings;
 
 /**
  * Borderless, non-modal popup telling the user how many notes are waiting. One instance is kept
@@ -88,7 +88,7 @@ public class PopupNoteDialog extends JDialog implements ActionListener, MouseLis
 		{
 		// Owned by the top-level frame in applet or portable mode, ownerless otherwise; the final
 		// false makes it non-modal.
-		super((AppRegistry.isApplet() || AppRegistry.isPortable()) ? AppRegistry.getTheAppUser().getTopLevelFrame() : null, d.getString(d.STRING_NOTE_TITLE).getString(), false);
+		super((AppRegistry.isApplet() || AppRegistry.isPortable()) ? AppRegistry.getTheAppUser().getTopLevelFrame() : null, UIStrings.getString(UIStrings.STRING_NOTE_TITLE).getString(), false);
 		noteCount = noteCountIn;
 
 		Runnable runner = new Runnable()
@@ -279,10 +279,10 @@ public class PopupNoteDialog extends JDialog implements ActionListener, MouseLis
 	
 	private void setupNoteTitleBar()
 		{
-		noteTitle = new SVStyleLabel(lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_ICON_MESSAGE_TYPE_INFORMATION_MEDIUM, d.STRING_NOTE_TITLE, SVStyle.FONT_BALLOON_TITLE, 2);
+		noteTitle = new SVStyleLabel(lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_ICON_MESSAGE_TYPE_INFORMATION_MEDIUM, UIStrings.STRING_NOTE_TITLE, SVStyle.FONT_BALLOON_TITLE, 2);
 		noteTitle.setForeground(SVStyle.getColor(SVStyle.COLOR_35_STANDARD_TEXT));
 		mainPanel.add(noteTitle);
-		closeButton = new SVNonRectangularImageButton(d.STRING_EMPTY, SVStyle.FONT_BUTTON_STANDARD, 3, mainPanel, this);
+		closeButton = new SVNonRectangularImageButton(UIStrings.STRING_EMPTY, SVStyle.FONT_BUTTON_STANDARD, 3, mainPanel, this);
 		// Weight 100 lets the title take the spare width; the close button, weight 0, stays at the
 		// right of row 0.
 		mainPanelLayout.setConstraints(noteTitle, new SVGridBagConstraints(0,0,1,1,100,0, new Insets(5,3,0,0),GridBagConstraints.NORTHWEST,GridBagConstraints.HORIZONTAL));
@@ -337,13 +337,13 @@ public class PopupNoteDialog extends JDialog implements ActionListener, MouseLis
 			{
 			// only one note
 			
-			noteText.setText(d.getStringWithTokenReplace(d.STRING_NOTE_ARRIVED_SINGULAR, TOKEN_NOTE_COUNT, Integer.toString(noteCount)));
+			noteText.setText(UIStrings.getStringWithTokenReplace(UIStrings.STRING_NOTE_ARRIVED_SINGULAR, TOKEN_NOTE_COUNT, Integer.toString(noteCount)));
 			}
 		else
 			{
 			// more than one note
 			// use the note count to customize.
-			noteText.setText(d.getStringWithTokenReplace(d.STRING_NOTE_ARRIVED_PLURAL, TOKEN_NOTE_COUNT, Integer.toString(noteCount)));
+			noteText.setText(UIStrings.getStringWithTokenReplace(UIStrings.STRING_NOTE_ARRIVED_PLURAL, TOKEN_NOTE_COUNT, Integer.toString(noteCount)));
 			}
 		}
 	

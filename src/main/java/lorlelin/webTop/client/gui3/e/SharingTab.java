@@ -252,9 +252,9 @@ public class SharingTab extends SVRoundedGradientImagePanel implements Authoriza
 		// setupMainPanel.
 		tabInformationArea = new lorlelin.webTop.client.gui35.a.InfoAreaPanel();
 		tabInformationArea.setTopic(lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_ICON_TAB_SHARING_MEDIUM,
-				lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_TAB_SHARING_TITLE);
-		tabInformationArea.setText(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.getStringWithTokenReplace(
-				lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_TAB_SHARING_INFORMATION, "TERMS_OF_USE",
+				lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_TAB_SHARING_TITLE);
+		tabInformationArea.setText(lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.getStringWithTokenReplace(
+				lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_TAB_SHARING_INFORMATION, "TERMS_OF_USE",
 				lorlelin.webTop.client.gui3.lorlelinUIUtilities.URLManager.getURL("URL_TERMS_OF_USE")));
 		add(tabInformationArea);
 		mainPanelLayout.setConstraints(tabInformationArea, new SVGridBagConstraints(1, 0, 1, 4, 0, 0,
@@ -354,21 +354,21 @@ public class SharingTab extends SVRoundedGradientImagePanel implements Authoriza
 	private void setupRightClickMenu() {
 		rightClickMenu = new JPopupMenu();
 		//
-		openDeviceMenuItem = new SVStyleMenuItem(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_CONTEXT_MENU_OPEN,
+		openDeviceMenuItem = new SVStyleMenuItem(lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_CONTEXT_MENU_OPEN,
 				SVStyle.FONT_BUTTON_STANDARD, this, rightClickMenu);
-		shareWithMenuItem = new SVStyleMenuItem(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_CONTEXT_MENU_SHARE_WITH,
+		shareWithMenuItem = new SVStyleMenuItem(lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_CONTEXT_MENU_SHARE_WITH,
 				SVStyle.FONT_BUTTON_STANDARD, this, rightClickMenu);
 		removeAllSharesMenuItem = new SVStyleMenuItem(
-				lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_CONTEXT_MENU_REMOVE_ALL, SVStyle.FONT_BUTTON_STANDARD, this, rightClickMenu);
+				lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_CONTEXT_MENU_REMOVE_ALL, SVStyle.FONT_BUTTON_STANDARD, this, rightClickMenu);
 		removeThisShareMenuItem = new SVStyleMenuItem(
-				lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_CONTEXT_MENU_REMOVE_THIS, SVStyle.FONT_BUTTON_STANDARD, this, rightClickMenu);
+				lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_CONTEXT_MENU_REMOVE_THIS, SVStyle.FONT_BUTTON_STANDARD, this, rightClickMenu);
 		showPropertiesMenuItem = new SVStyleMenuItem(
-				lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_CONTEXT_MENU_SHOW_PROPERTIES, SVStyle.FONT_BUTTON_STANDARD, this, rightClickMenu);
+				lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_CONTEXT_MENU_SHOW_PROPERTIES, SVStyle.FONT_BUTTON_STANDARD, this, rightClickMenu);
 		removeMyPermissionMenuItem = new SVStyleMenuItem(
-				lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_CONTEXT_MENU_REMOVE_MY_PERMISSIONS, SVStyle.FONT_BUTTON_STANDARD, this, rightClickMenu);
+				lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_CONTEXT_MENU_REMOVE_MY_PERMISSIONS, SVStyle.FONT_BUTTON_STANDARD, this, rightClickMenu);
 		editPermissionMenuItem = new SVStyleMenuItem(
-				lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_CONTEXT_MENU_EDIT_PERMISSION, SVStyle.FONT_BUTTON_STANDARD, this, rightClickMenu);
-		upgradeMenuItem = new SVStyleMenuItem(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_CONTEXT_MENU_UPGRADE,
+				lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_CONTEXT_MENU_EDIT_PERMISSION, SVStyle.FONT_BUTTON_STANDARD, this, rightClickMenu);
+		upgradeMenuItem = new SVStyleMenuItem(lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_CONTEXT_MENU_UPGRADE,
 				SVStyle.FONT_BUTTON_STANDARD, this, rightClickMenu);
 		upgradeMenuItem.setForeground(Color.blue);
 		//
@@ -390,7 +390,7 @@ public class SharingTab extends SVRoundedGradientImagePanel implements Authoriza
 		JPanel panelBlurbContainer = new JPanel(new FlowLayout(FlowLayout.LEFT, 0, 0));
 		panelBlurbContainer.setOpaque(false);
 		//
-		panelBlurb = new SVStyleLabel(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_SHARING_TAB_BLURB,
+		panelBlurb = new SVStyleLabel(lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_SHARING_TAB_BLURB,
 				SVStyle.FONT_MN35_TAB_STANDARD);
 		panelBlurb.setForeground(SVStyle.getColor(SVStyle.COLOR_35_STANDARD_TEXT));
 		panelBlurb.setOpaque(false);
@@ -440,13 +440,13 @@ public class SharingTab extends SVRoundedGradientImagePanel implements Authoriza
 		buttonPanel.setOpaque(false);
 
 		SVStyleLabel shareButtonsLabel = new SVStyleLabel(
-				lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_CONTROL_SHARING_SHARE_BUTTONS_LABEL,
+				lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_CONTROL_SHARING_SHARE_BUTTONS_LABEL,
 				SVStyle.FONT_BUTTON_STANDARD, SwingConstants.LEFT,
 				SVStyle.COLOR_35_STANDARD_TEXT);
 
-		selectFolderButton = new SVStyleButton( lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_DIALOG_DEVICE_BUTTON_ADD_FOLDER, lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_DIALOG_DEVICE_BUTTON_ADD_TOOLTIP_FOLDER, SVStyle.FONT_BUTTON_STANDARD, lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_ICON_BUTTON_ADD_FOLDER_SMALL, this, buttonPanel );
-		selectCameraButton = new SVStyleButton(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_DIALOG_DEVICE_BUTTON_ADD_CAMERA, lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_DIALOG_DEVICE_BUTTON_ADD_TOOLTIP_CAMERA, SVStyle.FONT_BUTTON_STANDARD, lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_ICON_BUTTON_ADD_CAMERA_SMALL, this, buttonPanel);
-		selectDesktopButton = new SVStyleButton(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_DIALOG_DEVICE_BUTTON_ADD_DESKTOP, lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_DIALOG_DEVICE_BUTTON_ADD_TOOLTIP_DESKTOP, SVStyle.FONT_BUTTON_STANDARD, lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_ICON_BUTTON_ADD_DESKTOP_SMALL, this, buttonPanel);
+		selectFolderButton = new SVStyleButton( lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_DIALOG_DEVICE_BUTTON_ADD_FOLDER, lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_DIALOG_DEVICE_BUTTON_ADD_TOOLTIP_FOLDER, SVStyle.FONT_BUTTON_STANDARD, lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_ICON_BUTTON_ADD_FOLDER_SMALL, this, buttonPanel );
+		selectCameraButton = new SVStyleButton(lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_DIALOG_DEVICE_BUTTON_ADD_CAMERA, lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_DIALOG_DEVICE_BUTTON_ADD_TOOLTIP_CAMERA, SVStyle.FONT_BUTTON_STANDARD, lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_ICON_BUTTON_ADD_CAMERA_SMALL, this, buttonPanel);
+		selectDesktopButton = new SVStyleButton(lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_DIALOG_DEVICE_BUTTON_ADD_DESKTOP, lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_DIALOG_DEVICE_BUTTON_ADD_TOOLTIP_DESKTOP, SVStyle.FONT_BUTTON_STANDARD, lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_ICON_BUTTON_ADD_DESKTOP_SMALL, this, buttonPanel);
 
 		selectFolderButton.setMinimumWidth(50);
 		selectCameraButton.setMinimumWidth(50);
@@ -562,7 +562,7 @@ public class SharingTab extends SVRoundedGradientImagePanel implements Authoriza
 			shouldBeEnabled[SBE_SELECT_FOLDER_BUTTON] = true;
 		else {
 			shouldBeEnabled[SBE_SELECT_FOLDER_BUTTON] = false;
-			selectFolderButton.setDisabledExplanation(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_SHARING_TAB_DISABLED_EXPLANATION_FOLDER);
+			selectFolderButton.setDisabledExplanation(lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_SHARING_TAB_DISABLED_EXPLANATION_FOLDER);
 		}
 		selectFolderButton.setEnabled(shouldBeEnabled[SBE_SELECT_FOLDER_BUTTON]);
 		//
@@ -573,7 +573,7 @@ public class SharingTab extends SVRoundedGradientImagePanel implements Authoriza
 			shouldBeEnabled[SBE_SELECT_CAMERA_BUTTON] = true;
 		else {
 			shouldBeEnabled[SBE_SELECT_CAMERA_BUTTON] = false;
-			selectCameraButton.setDisabledExplanation(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_SHARING_TAB_DISABLED_EXPLANATION_CAMERA);
+			selectCameraButton.setDisabledExplanation(lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_SHARING_TAB_DISABLED_EXPLANATION_CAMERA);
 		}
 		selectCameraButton.setEnabled(shouldBeEnabled[SBE_SELECT_CAMERA_BUTTON]);
 		//
@@ -583,7 +583,7 @@ public class SharingTab extends SVRoundedGradientImagePanel implements Authoriza
 			shouldBeEnabled[SBE_SELECT_DESKTOP_BUTTON] = true;
 		else {
 			shouldBeEnabled[SBE_SELECT_DESKTOP_BUTTON] = false;
-			selectDesktopButton.setDisabledExplanation(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_SHARING_TAB_DISABLED_EXPLANATION_DESKTOP);
+			selectDesktopButton.setDisabledExplanation(lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_SHARING_TAB_DISABLED_EXPLANATION_DESKTOP);
 		}
 		selectDesktopButton.setEnabled(shouldBeEnabled[SBE_SELECT_DESKTOP_BUTTON]);
 	}
@@ -599,24 +599,24 @@ public class SharingTab extends SVRoundedGradientImagePanel implements Authoriza
 		labelPanel.setOpaque(false);
 		buttonPanel.setOpaque(false);
 
-		JLabel sortLabel = new SVStyleLabel(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_SORT_RADIO_GROUP_LABEL,
+		JLabel sortLabel = new SVStyleLabel(lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_SORT_RADIO_GROUP_LABEL,
 				SVStyle.FONT_LABEL_STANDARD, SwingConstants.LEFT,
 				SVStyle.COLOR_35_STANDARD_TEXT);
 
 		// The group makes the two radio buttons exclusive. The device button starts selected,
 		// matching the VIEW_BY_DEVICE default.
 		sortButtonGroup = new ButtonGroup();
-		sortByDeviceRadioButton = new SVStyleRadioButton(sortButtonGroup, lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_BUTTON_RADIO_DEVICES,
+		sortByDeviceRadioButton = new SVStyleRadioButton(sortButtonGroup, lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_BUTTON_RADIO_DEVICES,
 				SVStyle.FONT_BUTTON_STANDARD, SVStyle.COLOR_35_STANDARD_TEXT, true );
 
-		sortByPersonRadioButton = new SVStyleRadioButton( sortButtonGroup, lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_BUTTON_RADIO_PEOPLE, SVStyle.FONT_BUTTON_STANDARD,
+		sortByPersonRadioButton = new SVStyleRadioButton( sortButtonGroup, lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_BUTTON_RADIO_PEOPLE, SVStyle.FONT_BUTTON_STANDARD,
 				SVStyle.COLOR_35_STANDARD_TEXT,
 				false );
 
 		sortByDeviceRadioButton.setIconTextGap(5);
 		sortByPersonRadioButton.setIconTextGap(5);
-		sortByDeviceRadioButton.setToolTipText(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.getString(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_BUTTON_RADIO_DEVICES_TOOLTIP).toString());
-		sortByPersonRadioButton.setToolTipText(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.getString(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_BUTTON_RADIO_PEOPLE_TOOLTIP).toString());
+		sortByDeviceRadioButton.setToolTipText(lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.getString(lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_BUTTON_RADIO_DEVICES_TOOLTIP).toString());
+		sortByPersonRadioButton.setToolTipText(lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.getString(lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_BUTTON_RADIO_PEOPLE_TOOLTIP).toString());
 
 		sortByDeviceRadioButton.addActionListener(this);
 		sortByPersonRadioButton.addActionListener(this);
@@ -948,19 +948,19 @@ public class SharingTab extends SVRoundedGradientImagePanel implements Authoriza
 		// The invitee and no-node texts get a URL token holding the registration link, with its
 		// placeholder replaced by getEncryptedUserItemID(). The ready text has no URL token.
 		if ( rootUser.isInvitee())
-			emptyInfoText = lorlelin.webTop.client.gui3.lorlelinUIUtilities.d
-					.getStringWithTokenReplace(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_SHARING_TAB_EMPTY_INFO_TEXT_INVITEE,
+			emptyInfoText = lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings
+					.getStringWithTokenReplace(lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_SHARING_TAB_EMPTY_INFO_TEXT_INVITEE,
 							TOKEN_FONT_NAME, fontName, TOKEN_IMAGE1, folderIcon, TOKEN_IMAGE2,
 							desktopIcon, TOKEN_IMAGE3, videoIcon, "URL", urlWithReplace)
 					.toString();
 		else if (nodeCount == 0)
-			emptyInfoText = lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.getStringWithTokenReplace(
-					lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_SHARING_TAB_EMPTY_INFO_TEXT_NOT_INVITEE, TOKEN_FONT_NAME,
+			emptyInfoText = lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.getStringWithTokenReplace(
+					lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_SHARING_TAB_EMPTY_INFO_TEXT_NOT_INVITEE, TOKEN_FONT_NAME,
 					fontName, TOKEN_IMAGE1, folderIcon, TOKEN_IMAGE2, desktopIcon, TOKEN_IMAGE3,
 					videoIcon, "URL", urlWithReplace).toString();
 		else
-			emptyInfoText = lorlelin.webTop.client.gui3.lorlelinUIUtilities.d
-					.getStringWithTokenReplace(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_SHARING_TAB_EMPTY_INFO_TEXT_READY,
+			emptyInfoText = lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings
+					.getStringWithTokenReplace(lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_SHARING_TAB_EMPTY_INFO_TEXT_READY,
 							TOKEN_FONT_NAME, fontName, TOKEN_IMAGE1, folderIcon, TOKEN_IMAGE2,
 							desktopIcon, TOKEN_IMAGE3, videoIcon)
 					.toString();
@@ -1004,10 +1004,10 @@ public class SharingTab extends SVRoundedGradientImagePanel implements Authoriza
 
 		actionButtonsPanel.setBackground(SVStyle.getColor(SVStyle.COLOR_TAB_BACKGROUND_TOP));
 
-		shareWithButton = new SVStyleButton(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_BUTTON_SHARE_WITH,  SVStyle.FONT_BUTTON_STANDARD, lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_ICON_BUTTON_SHARE_SMALL);
-		permissionsButton = new SVStyleButton(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_BUTTON_PERMISSIONS,  SVStyle.FONT_BUTTON_STANDARD, lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_ICON_BUTTON_PERMISSIONS_SMALL);
+		shareWithButton = new SVStyleButton(lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_BUTTON_SHARE_WITH,  SVStyle.FONT_BUTTON_STANDARD, lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_ICON_BUTTON_SHARE_SMALL);
+		permissionsButton = new SVStyleButton(lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_BUTTON_PERMISSIONS,  SVStyle.FONT_BUTTON_STANDARD, lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_ICON_BUTTON_PERMISSIONS_SMALL);
 
-		removeButton = new SVStyleButton(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_BUTTON_REMOVE,  SVStyle.FONT_BUTTON_STANDARD, lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_ICON_BUTTON_REMOVE_SMALL);
+		removeButton = new SVStyleButton(lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_BUTTON_REMOVE,  SVStyle.FONT_BUTTON_STANDARD, lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_ICON_BUTTON_REMOVE_SMALL);
 
 		shareWithButton.addActionListener(this);
 		permissionsButton.addActionListener(this);
@@ -1020,7 +1020,7 @@ public class SharingTab extends SVRoundedGradientImagePanel implements Authoriza
 		actionButtonsPanelLayout.setConstraints(permissionsButton, new SVGridBagConstraints(1, 0, 1, 1, 0, 0, new Insets(0, 8, 0, 0), GridBagConstraints.EAST, GridBagConstraints.NONE));
 		actionButtonsPanelLayout.setConstraints(removeButton, new SVGridBagConstraints(2, 0, 1, 1, 0, 0, new Insets(0, 8, 0, 0), GridBagConstraints.EAST, GridBagConstraints.NONE));
 		// The properties button is created but not added to the panel.
-		propertiesButton = new SVStyleButton(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_BUTTON_PROPERTIES,  SVStyle.FONT_BUTTON_STANDARD, lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_ICON_BUTTON_PROPERTIES_SMALL);
+		propertiesButton = new SVStyleButton(lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_BUTTON_PROPERTIES,  SVStyle.FONT_BUTTON_STANDARD, lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_ICON_BUTTON_PROPERTIES_SMALL);
 		// propertiesButton is never added to the panel, but it must still exist. updateButtonState
 		// returns early while it is null, and actionPerformed compares event sources against it.
 		add(actionButtonsPanel);
@@ -1143,17 +1143,17 @@ public class SharingTab extends SVRoundedGradientImagePanel implements Authoriza
 		// The owner permission can't be deleted.
 		if( AuthorizationUtil.isPermissionDirectlyEnabled( item, 0 ) == true ) {
 			SVOptionPane.showMessageDialog( topLevelFrame,
-					lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_SHARING_TAB_CANT_DELETE_OWNER,
-					lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_SHARING_TAB_CANT_DELETE,
+					lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_SHARING_TAB_CANT_DELETE_OWNER,
+					lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_SHARING_TAB_CANT_DELETE,
 					0 );
 			return false;
 		}
 
 		// Only a result of 0 from the confirm dialog counts as yes.
 		if( SVOptionPane.showConfirmDialog( topLevelFrame,
-						new SVNonConstantString( lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.getStringWithTokenReplace( lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_SHARING_TAB_DELETE, "PERSON", UserItemUtil.getFullName( item.getUserItem() ), "DEVICE", item.getDeviceItem()
+						new SVNonConstantString( lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.getStringWithTokenReplace( lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_SHARING_TAB_DELETE, "PERSON", UserItemUtil.getFullName( item.getUserItem() ), "DEVICE", item.getDeviceItem()
 								.getName() ).toString() ),
-								lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_SHARING_TAB_CONFIRM_DELETE, 2, 3 )
+								lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_SHARING_TAB_CONFIRM_DELETE, 2, 3 )
 				 == 0 ) {
 			item.delete( );
 			NoteUtil.createGrantDeletionNote(item, null);
@@ -1175,10 +1175,10 @@ public class SharingTab extends SVRoundedGradientImagePanel implements Authoriza
 			return false;
 
 		String fullName = UserItemUtil.getFullName( item );
-		String stringWithTokenReplace = lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.getStringWithTokenReplace( lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_SHARING_TAB_REMOVE_FROM_PERSON_LIST,
+		String stringWithTokenReplace = lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.getStringWithTokenReplace( lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_SHARING_TAB_REMOVE_FROM_PERSON_LIST,
 				"PERSON", fullName, "PERSON", fullName );
 		// Any answer other than 0 or 1 deletes nothing and returns false.
-		int showConfirmDialog = SVOptionPane.showConfirmDialog( topLevelFrame, new SVNonConstantString( stringWithTokenReplace ), lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_SHARING_TAB_CONFIRM_DELETE, 1,
+		int showConfirmDialog = SVOptionPane.showConfirmDialog( topLevelFrame, new SVNonConstantString( stringWithTokenReplace ), lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_SHARING_TAB_CONFIRM_DELETE, 1,
 						3 );
 		// Answer 1 also removes the person from the default group; answer 0 only deletes the grants.
 		boolean confirmed = false;
@@ -1209,8 +1209,8 @@ public class SharingTab extends SVRoundedGradientImagePanel implements Authoriza
 				if( AuthorizationUtil.isPermissionDirectlyEnabled( localReference, 0 ) == true ) {
 					// cant delete it
 					SVOptionPane.showMessageDialog(lorlelin.webTop.client.apps.AppRegistry.getTheAppUser().getTopLevelFrame(),
-							lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_SHARING_TAB_CANT_OWNER_FROM_OWNERS_STUFF,
-							lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_SHARING_TAB_NO_OWNER_DELETE,
+							lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_SHARING_TAB_CANT_OWNER_FROM_OWNERS_STUFF,
+							lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_SHARING_TAB_NO_OWNER_DELETE,
 							1);
 				}
 				else {
@@ -1253,9 +1253,9 @@ public class SharingTab extends SVRoundedGradientImagePanel implements Authoriza
 				removeDevice = true;
 			}
 
-			if( SVOptionPane.showConfirmDialog( topLevelFrame, lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.getStringWithTokenReplace(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_SHARING_TAB_DELETE_ALL_PERMISSIONS,
+			if( SVOptionPane.showConfirmDialog( topLevelFrame, lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.getStringWithTokenReplace(lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_SHARING_TAB_DELETE_ALL_PERMISSIONS,
 			  		 "DEVICE", item.getName()).toString(),
-					 lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.getString( lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_SHARING_TAB_CONFIRM_DELETE ).toString(),
+					 lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.getString( lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_SHARING_TAB_CONFIRM_DELETE ).toString(),
 
 					2, 3 ) != 0 ) {
 
@@ -1268,9 +1268,9 @@ public class SharingTab extends SVRoundedGradientImagePanel implements Authoriza
 		else {
 
 			if( SVOptionPane.showConfirmDialog( topLevelFrame,
-					lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.getStringWithTokenReplace(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_SHARING_TAB_DELETE_ALL_PERMISSIONS,
+					lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.getStringWithTokenReplace(lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_SHARING_TAB_DELETE_ALL_PERMISSIONS,
 							 		"DEVICE", item.getName()).toString(),
-							 lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.getString( lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_SHARING_TAB_CONFIRM_DELETE ).toString(),  2, 3 ) != 0 ) {
+							 lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.getString( lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_SHARING_TAB_CONFIRM_DELETE ).toString(),  2, 3 ) != 0 ) {
 				return false;
 			}
 			else {
@@ -1278,8 +1278,8 @@ public class SharingTab extends SVRoundedGradientImagePanel implements Authoriza
 				// the owner's permission can't be removed
 
 				SVOptionPane.showMessageDialog(lorlelin.webTop.client.apps.AppRegistry.getTheAppUser().getTopLevelFrame(),
-						lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.getString(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_SHARING_TAB_CANT_OWNER_FROM_OWNERS_STUFF).toString(),
-						lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.getString(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_SHARING_TAB_NO_OWNER_DELETE).toString(),
+						lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.getString(lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_SHARING_TAB_CANT_OWNER_FROM_OWNERS_STUFF).toString(),
+						lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.getString(lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_SHARING_TAB_NO_OWNER_DELETE).toString(),
 						1);
 
 			}
@@ -1414,7 +1414,7 @@ public class SharingTab extends SVRoundedGradientImagePanel implements Authoriza
 				// and the device isn't opened.
 				if (isMine == false && DeviceItemUtil.isUpgradeNeededNow(grantDevice) ) {
 					SVOptionPane.showMessageDialog( lorlelin.webTop.client.apps.AppRegistry.getTheAppUser()
-							.getTopLevelFrame(), lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_CANT_ACCESS_OWNER_IS_LIMITED);
+							.getTopLevelFrame(), lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_CANT_ACCESS_OWNER_IS_LIMITED);
 				}
 				else if( isMine==true && DeviceItemUtil.isUpgradeNeededNow(grantDevice) ) {
 					Upsell.doUpsell( 3 );
@@ -1426,8 +1426,8 @@ public class SharingTab extends SVRoundedGradientImagePanel implements Authoriza
 					if( grant.isAccepted() == false ){
 
 						int choice = SVOptionPane.showConfirmDialog(null,
-								 lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_NEED_TO_ACCEPT_INVITATION_MESSAGE,
-								 lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_NEED_TO_ACCEPT_INVITATION_TITLE,
+								 lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_NEED_TO_ACCEPT_INVITATION_MESSAGE,
+								 lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_NEED_TO_ACCEPT_INVITATION_TITLE,
 								 2, 3);
 
 						if( choice==0 ) {
@@ -1445,7 +1445,7 @@ public class SharingTab extends SVRoundedGradientImagePanel implements Authoriza
 							// method, so neither this row nor any later selected row is opened.
 							if (NodeUtil.isPririTiaDisabledNasOnLAN( cast.getAssociatedGrantItem().getDeviceItem().getNode() ) && !sharespaceWarningDisplayed) {
 								sharespaceWarningDisplayed = true;
-								SVOptionPane.showMessageDialog(this, lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_ID_SHARESPACE_WARNING, lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_APPLICATION_TITLE,
+								SVOptionPane.showMessageDialog(this, lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_ID_SHARESPACE_WARNING, lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_APPLICATION_TITLE,
 									-1 );
 								return;
 							}
@@ -1454,7 +1454,7 @@ public class SharingTab extends SVRoundedGradientImagePanel implements Authoriza
 							DeviceTreeNode cast = ( DeviceTreeNode )clickedCell;
 							if (NodeUtil.isPririTiaDisabledNasOnLAN(cast.getAssociatedDeviceItem().getNode()) && !sharespaceWarningDisplayed) {
 								sharespaceWarningDisplayed = true;
-								SVOptionPane.showMessageDialog(this, lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_ID_SHARESPACE_WARNING, lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_APPLICATION_TITLE,
+								SVOptionPane.showMessageDialog(this, lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_ID_SHARESPACE_WARNING, lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_APPLICATION_TITLE,
 									-1 );
 								return;
 							}
@@ -1496,15 +1496,15 @@ public class SharingTab extends SVRoundedGradientImagePanel implements Authoriza
 					}
 					else {
 						SVOptionPane.showMessageDialog( lorlelin.webTop.client.apps.AppRegistry.getTheAppUser().getTopLevelFrame(),
-								lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_CANT_ACCESS_OWNER_IS_LIMITED);
+								lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_CANT_ACCESS_OWNER_IS_LIMITED);
 					}
 
 				} // end if device is upgrade locked
 				else {
 					if( grant.isAccepted() == false ){
 						int choice = SVOptionPane.showConfirmDialog(null,
-								 lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_NEED_TO_ACCEPT_INVITATION_MESSAGE,
-								 lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_NEED_TO_ACCEPT_INVITATION_TITLE,
+								 lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_NEED_TO_ACCEPT_INVITATION_MESSAGE,
+								 lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_NEED_TO_ACCEPT_INVITATION_TITLE,
 								 2, 3);
 
 						if( choice==0 ) {
@@ -1786,7 +1786,7 @@ public class SharingTab extends SVRoundedGradientImagePanel implements Authoriza
 		//
 		String message;
 		String htmlStartTag = "<HTML>";
-		String title = lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.getString( lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_SHARING_TAB_SUCCESSFUL_SHARE_TITLE ).toString();
+		String title = lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.getString( lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_SHARING_TAB_SUCCESSFUL_SHARE_TITLE ).toString();
 		if( sharedUsers.size() == 1 )
 		{
 			String imageURL;
@@ -1797,13 +1797,13 @@ public class SharingTab extends SVRoundedGradientImagePanel implements Authoriza
 			String deviceImageURL = lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.getImageURL( lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.getSmallDeviceIconID( item ) ).toString();
 			if (permissionEnabledForRootUser) {
 				message = new StringBuffer().append( htmlStartTag ).append
-						(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.getStringWithTokenReplace(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_SHARING_TAB_SUCCESSFUL_SHARE_BODY_SINGLE_USER_UNKNOWN_COMPUTER,
+						(lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.getStringWithTokenReplace(lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_SHARING_TAB_SUCCESSFUL_SHARE_BODY_SINGLE_USER_UNKNOWN_COMPUTER,
 							 		  "PERSON_IMAGE_URL", imageURL, "PERSON", fullName, "IMAGE_URL", deviceImageURL, "DEVICE", name)).toString();
 			}
 			else {
 
 				message = new StringBuffer().append( htmlStartTag ).append
-						(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.getStringWithTokenReplace(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_SHARING_TAB_SUCCESSFUL_SHARE_BODY_SINGLE_USER_KNOWN_COMPUTER,
+						(lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.getStringWithTokenReplace(lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_SHARING_TAB_SUCCESSFUL_SHARE_BODY_SINGLE_USER_KNOWN_COMPUTER,
 							 		  "PERSON_IMAGE_URL", imageURL, "PERSON", fullName, "IMAGE_URL", deviceImageURL, "DEVICE", name, "COMPUTER", nodeName)).toString();
 			}
 		} // End of if( sharedUsers.size() == 1 )
@@ -1813,11 +1813,11 @@ public class SharingTab extends SVRoundedGradientImagePanel implements Authoriza
 			String firstLineHTML;
 			if ( permissionEnabledForRootUser)
 				firstLineHTML = new StringBuffer().append( htmlStartTag ).append
-						( lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.getStringWithTokenReplace(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_SHARING_TAB_SUCCESSFUL_SHARE_BODY_FIRST_LINE_UNKNOWN_COMPUTER,
+						( lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.getStringWithTokenReplace(lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_SHARING_TAB_SUCCESSFUL_SHARE_BODY_FIRST_LINE_UNKNOWN_COMPUTER,
 						"IMAGE_URL", lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.getImageURL(lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.getSmallDeviceIconID(item)).toString(), "DEVICE", name) ).toString();
 			else
 				firstLineHTML = new StringBuffer().append( htmlStartTag ).append
-						( lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.getStringWithTokenReplace(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_SHARING_TAB_SUCCESSFUL_SHARE_BODY_FIRST_LINE_KNOWN_COMPUTER,
+						( lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.getStringWithTokenReplace(lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_SHARING_TAB_SUCCESSFUL_SHARE_BODY_FIRST_LINE_KNOWN_COMPUTER,
 						"IMAGE_URL", lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.getImageURL(lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.getSmallDeviceIconID(item)).toString(), "DEVICE", name, "COMPUTER", nodeName) ).toString();
 
 			String blankImageURL = lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.getImageURL( lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_ICON_BLANK_SMALL ).toString();
@@ -1833,7 +1833,7 @@ public class SharingTab extends SVRoundedGradientImagePanel implements Authoriza
 				openListHTML = new StringBuffer().append
 						( openListHTML ).append
 						( "<LI>" ).append
-						( lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.getStringWithTokenReplace( lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_SHARING_TAB_SUCCESSFUL_SHARE_BODY_ADDITIONAL_USER,
+						( lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.getStringWithTokenReplace( lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_SHARING_TAB_SUCCESSFUL_SHARE_BODY_ADDITIONAL_USER,
 										"IMAGE_URL", lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.getImageURL( lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_ICON_PERSON_SMALL ).toString(),
 										"PERSON", UserItemUtil.getFullName( user ) ).toString() ).append
 						( "</LI>" ).toString();
@@ -1920,7 +1920,7 @@ public class SharingTab extends SVRoundedGradientImagePanel implements Authoriza
 			}
 			else {
 				SVOptionPane.showMessageDialog( lorlelin.webTop.client.apps.AppRegistry.getTheAppUser()
-						.getTopLevelFrame(), lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_CANT_ACCESS_OWNER_IS_LIMITED );
+						.getTopLevelFrame(), lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_CANT_ACCESS_OWNER_IS_LIMITED );
 			}
 
 		}

@@ -28,7 +28,7 @@ import javax.swing.tree.TreeCellRenderer;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVStyleLabel;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings;
 
 /**
  * This class controls how the sharing tree is shown.
@@ -146,9 +146,9 @@ public class SharingTreeCellRenderer extends JPanel implements TreeCellRenderer 
 			 
 			// Without a location string, the tooltip names only the device.
 			if (deviceData.getLocationStr() == null) {
-				setToolTipText(SVStyle.internationalizeText(d.getStringWithTokenReplace(d.STRING_SHARING_TAB_TREE_CELL_RENDERER_DEVICE, "DEVICE", deviceData.getName()), true, false));
+				setToolTipText(SVStyle.internationalizeText(UIStrings.getStringWithTokenReplace(UIStrings.STRING_SHARING_TAB_TREE_CELL_RENDERER_DEVICE, "DEVICE", deviceData.getName()), true, false));
 			} else {
-				setToolTipText(SVStyle.internationalizeText(d.getStringWithTokenReplace(d.STRING_SHARING_TAB_TREE_CELL_RENDERER_LOCATED_ON, "COMPUTER", deviceData.getNode().getNodeName(), TOKEN_LOCATION, DeviceItemUtil.getDisplayableLocationStr(deviceData)), true, false));
+				setToolTipText(SVStyle.internationalizeText(UIStrings.getStringWithTokenReplace(UIStrings.STRING_SHARING_TAB_TREE_CELL_RENDERER_LOCATED_ON, "COMPUTER", deviceData.getNode().getNodeName(), TOKEN_LOCATION, DeviceItemUtil.getDisplayableLocationStr(deviceData)), true, false));
 			} 
 			
 			return this;
@@ -159,7 +159,7 @@ public class SharingTreeCellRenderer extends JPanel implements TreeCellRenderer 
 			icon.setIcon(ImageUtilities.getImageIcon(ImageUtilities.IMAGE_ICON_PERSON_SMALL));			
 			UserItem userData = cast.getAssociatedUserItem();			
 			// A node without a user shows the "not shared" text wrapped as "- text -".
-			String textStr = (userData != null) ? UserItemUtil.getFullName(userData) : new StringBuffer().append("- ").append(d.getString(d.STRING_SHARING_TAB_TREE_CELL_RENDERER_NOT_SHARED).toString()).append(" -").toString();
+			String textStr = (userData != null) ? UserItemUtil.getFullName(userData) : new StringBuffer().append("- ").append(UIStrings.getString(UIStrings.STRING_SHARING_TAB_TREE_CELL_RENDERER_NOT_SHARED).toString()).append(" -").toString();
 			
 			label.setText(textStr);
 			label.setPreferredSize(new Dimension(getMinimumLabelWidth(tree), label.getPreferredSize().height));
@@ -203,7 +203,7 @@ public class SharingTreeCellRenderer extends JPanel implements TreeCellRenderer 
 			if (userData == null) {
 				setToolTipText(""); // there will just be no tool tip
 			} else {
-				setToolTipText(SVStyle.internationalizeText(new StringBuffer().append(d.getString(d.STRING_SHARING_TAB_TREE_CELL_RENDERER_USERNAME).toString()).append(" <B>").append(userData.getUserName()).append("</B>").toString(), true, false));
+				setToolTipText(SVStyle.internationalizeText(new StringBuffer().append(UIStrings.getString(UIStrings.STRING_SHARING_TAB_TREE_CELL_RENDERER_USERNAME).toString()).append(" <B>").append(userData.getUserName()).append("</B>").toString(), true, false));
 			}
 			
 			return this;
@@ -217,7 +217,7 @@ public class SharingTreeCellRenderer extends JPanel implements TreeCellRenderer 
 				GrantItem grantItem = cast.getAssociatedGrantItem();
 				String infoStr = GrantItemUtil.getTransmitPermissionDescription(grantItem);
 				if (!grantItem.isAccepted()) {
-					infoStr = new StringBuffer().append(infoStr).append("  ").append(d.getString(d.STRING_SHARING_TAB_TREE_CELL_RENDERER_NOT_YET_ACCEPTED).toString()).toString();
+					infoStr = new StringBuffer().append(infoStr).append("  ").append(UIStrings.getString(UIStrings.STRING_SHARING_TAB_TREE_CELL_RENDERER_NOT_YET_ACCEPTED).toString()).toString();
 				}
 				
 				// Computed before the icon, text and font below are set, so it measures with the
@@ -232,16 +232,16 @@ public class SharingTreeCellRenderer extends JPanel implements TreeCellRenderer 
 					
 					DeviceItem deviceData = cast.getAssociatedGrantItem().getDeviceItem();
 					if (deviceData.getLocationStr() == null) {
-						setToolTipText(SVStyle.internationalizeText(d.getStringWithTokenReplace(d.STRING_SHARING_TAB_TREE_CELL_RENDERER_DEVICE, "DEVICE", deviceData.getName()), true, false));
+						setToolTipText(SVStyle.internationalizeText(UIStrings.getStringWithTokenReplace(UIStrings.STRING_SHARING_TAB_TREE_CELL_RENDERER_DEVICE, "DEVICE", deviceData.getName()), true, false));
 					} else {
-						setToolTipText(SVStyle.internationalizeText(d.getStringWithTokenReplace(d.STRING_SHARING_TAB_TREE_CELL_RENDERER_LOCATED_ON, "COMPUTER", deviceData.getNode().getNodeName(), TOKEN_LOCATION, DeviceItemUtil.getDisplayableLocationStr(deviceData)), true, false));
+						setToolTipText(SVStyle.internationalizeText(UIStrings.getStringWithTokenReplace(UIStrings.STRING_SHARING_TAB_TREE_CELL_RENDERER_LOCATED_ON, "COMPUTER", deviceData.getNode().getNodeName(), TOKEN_LOCATION, DeviceItemUtil.getDisplayableLocationStr(deviceData)), true, false));
 					} 
 				} else if (cast.getWhichAspectToRender() == 1) { // user aspect
 					icon.setIcon(ImageUtilities.getImageIcon(ImageUtilities.IMAGE_ICON_PERSON_SMALL));
 					label.setText(getGrantAsUserString(cast));
 					additionalInfo.setText(infoStr);
 					
-					setToolTipText(SVStyle.internationalizeText(new StringBuffer().append(d.getString(d.STRING_SHARING_TAB_TREE_CELL_RENDERER_USERNAME).toString()).append(": <B>").append(cast.getAssociatedGrantItem().getUserItem().getUserName()).append("</B>").toString(), true, false));			
+					setToolTipText(SVStyle.internationalizeText(new StringBuffer().append(UIStrings.getString(UIStrings.STRING_SHARING_TAB_TREE_CELL_RENDERER_USERNAME).toString()).append(": <B>").append(cast.getAssociatedGrantItem().getUserItem().getUserName()).append("</B>").toString(), true, false));			
 				}
 				
 				label.setFont(SVStyle.FONT_SHARING_TREE_OTHER_NODES);
@@ -348,7 +348,7 @@ public class SharingTreeCellRenderer extends JPanel implements TreeCellRenderer 
 					UserTreeNode cast = (UserTreeNode) element;
 				 			 
 					UserItem userData = cast.getAssociatedUserItem();			
-					string = (userData != null) ? UserItemUtil.getFullName(userData) : new StringBuffer().append("- ").append(d.getString(d.STRING_SHARING_TAB_TREE_CELL_RENDERER_NOT_SHARED).toString()).append(" -").toString();
+					string = (userData != null) ? UserItemUtil.getFullName(userData) : new StringBuffer().append("- ").append(UIStrings.getString(UIStrings.STRING_SHARING_TAB_TREE_CELL_RENDERER_NOT_SHARED).toString()).append(" -").toString();
 				}
 			}
 			
@@ -431,16 +431,16 @@ public class SharingTreeCellRenderer extends JPanel implements TreeCellRenderer 
 				stateString = "";
 				break;
 			case 1: // connecting
-				stateString = new StringBuffer().append(" (").append(d.getString(d.STRING_DEVICE_STATUS_CONNECTING)).append(")").toString();
+				stateString = new StringBuffer().append(" (").append(UIStrings.getString(UIStrings.STRING_DEVICE_STATUS_CONNECTING)).append(")").toString();
 				break;
 			case 2: // offline
-				stateString = new StringBuffer().append(" (").append(d.getString(d.STRING_DEVICE_STATUS_OFFLINE)).append(")").toString();
+				stateString = new StringBuffer().append(" (").append(UIStrings.getString(UIStrings.STRING_DEVICE_STATUS_OFFLINE)).append(")").toString();
 				break;
 			case 4: // pending
-				stateString = new StringBuffer().append(" (").append(d.getString(d.STRING_DEVICE_STATUS_PENDING)).append(")").toString();
+				stateString = new StringBuffer().append(" (").append(UIStrings.getString(UIStrings.STRING_DEVICE_STATUS_PENDING)).append(")").toString();
 				break;
 			case 8: // failed to mount
-				stateString = new StringBuffer().append(" (").append(d.getString(d.STRING_DEVICE_STATUS_FAILED_MOUNT)).append(")").toString();
+				stateString = new StringBuffer().append(" (").append(UIStrings.getString(UIStrings.STRING_DEVICE_STATUS_FAILED_MOUNT)).append(")").toString();
 				break;
 			default:
 				break;

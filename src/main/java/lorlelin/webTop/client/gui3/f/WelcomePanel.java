@@ -11,7 +11,7 @@ import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVGridBagConstraints;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVStyleLabel;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings;
 
 public class WelcomePanel
 	extends JPanel
@@ -28,7 +28,7 @@ public class WelcomePanel
 	{
 		super(new GridBagLayout());
 		this.setBackground(SVStyle.getColor(SVStyle.COLOR_TAB_BACKGROUND_TOP));
-		logoText = new SVStyleLabel(d.getString(d.STRING_HOME_VIEW_TAB_GREETINGS), SVStyle.FONT_LOGO_TEXT);
+		logoText = new SVStyleLabel(UIStrings.getString(UIStrings.STRING_HOME_VIEW_TAB_GREETINGS), SVStyle.FONT_LOGO_TEXT);
 		logoText.setHorizontalAlignment(SVStyleLabel.CENTER);
 		logoText.setVerticalAlignment(SVStyleLabel.BOTTOM);
 		logoText.setOpaque(false);

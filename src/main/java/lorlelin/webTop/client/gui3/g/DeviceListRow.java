@@ -10,7 +10,7 @@ import com.priritia.communication.server.database.hibernate.GrantItem;
 import java.util.Vector;
 
 import lorlelin.webTop.client.gui3.DeviceStateManager;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings;
 import lorlelin.webTop.device.disksharing.DiskNameTracker;
 
 /**
@@ -75,7 +75,7 @@ public class DeviceListRow extends Vector {
 		String TOKEN_PERMISSIONS = "PERMISSIONS";
 		String permissionStr = GrantItemUtil.getTransmitPermissionDescription(GrantItemUtil.findGrantForRootUser(deviceItem));
 		
-		String tooltip = "<HTML>"+d.getStringWithTokenReplace(d.STRING_PERMISSIONS_FOR, "DEVICE", deviceItem.getName(), TOKEN_PERMISSIONS, permissionStr);
+		String tooltip = "<HTML>"+UIStrings.getStringWithTokenReplace(UIStrings.STRING_PERMISSIONS_FOR, "DEVICE", deviceItem.getName(), TOKEN_PERMISSIONS, permissionStr);
 		
 		// Odd rows end their tooltip with an extra space, so two neighbouring rows for the same
 		// device and permissions still carry different tooltip strings.
@@ -123,19 +123,19 @@ public class DeviceListRow extends Vector {
 		
 		case (0): {
 			
-			return d.getString(d.STRING_DEVICE_STATUS_OK).toString();
+			return UIStrings.getString(UIStrings.STRING_DEVICE_STATUS_OK).toString();
 		}
 		case (1): {
 			
-			return " ("+d.getString(d.STRING_DEVICE_STATUS_CONNECTING).toString()+")";
+			return " ("+UIStrings.getString(UIStrings.STRING_DEVICE_STATUS_CONNECTING).toString()+")";
 		}
 		case (4): {
 			
-			return " ("+d.getString(d.STRING_DEVICE_STATUS_PENDING).toString()+")";
+			return " ("+UIStrings.getString(UIStrings.STRING_DEVICE_STATUS_PENDING).toString()+")";
 		}
 		case (2): {
 			
-			return " ("+d.getString(d.STRING_DEVICE_STATUS_OFFLINE).toString()+")";
+			return " ("+UIStrings.getString(UIStrings.STRING_DEVICE_STATUS_OFFLINE).toString()+")";
 		}
 		case (16): {
 			
@@ -143,7 +143,7 @@ public class DeviceListRow extends Vector {
 		}
 		case (8): {
 			
-			return " ("+d.getString(d.STRING_DEVICE_STATUS_FAILED_MOUNT).toString()+")";
+			return " ("+UIStrings.getString(UIStrings.STRING_DEVICE_STATUS_FAILED_MOUNT).toString()+")";
 		}
 		default: {
 			

@@ -71,7 +71,7 @@ import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVStyleMenuItem;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.UserPreferences;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings;
 import lorlelin.webTop.client.gui3.sharingDialogs.DevicePropertiesDialog;
 import lorlelin.webTop.client.gui35.mn123Dialog.WizardDialog;
 
@@ -237,8 +237,8 @@ public class TheirStuffPanel extends SVRoundedGradientImagePanel implements Auth
 
     private void setupTabInformationArea() {
         tabInformationArea = new lorlelin.webTop.client.gui35.a.InfoAreaPanel();
-        tabInformationArea.setTopic(ImageUtilities.IMAGE_ICON_TAB_THEIR_STUFF_MEDIUM, d.STRING_TAB_THEIR_STUFF_TITLE);
-        tabInformationArea.setText(d.STRING_TAB_THEIR_STUFF_INFORMATION);
+        tabInformationArea.setTopic(ImageUtilities.IMAGE_ICON_TAB_THEIR_STUFF_MEDIUM, UIStrings.STRING_TAB_THEIR_STUFF_TITLE);
+        tabInformationArea.setText(UIStrings.STRING_TAB_THEIR_STUFF_INFORMATION);
         add(tabInformationArea);
         mainPanelLayout.setConstraints(tabInformationArea, new SVGridBagConstraints(1, 1, 1, 2, 0, 0, new Insets(16,17,16,17), GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL));
     }
@@ -330,7 +330,7 @@ public class TheirStuffPanel extends SVRoundedGradientImagePanel implements Auth
 
         panelBlurbContainer.setOpaque(false);
             
-        panelBlurb = new SVStyleLabel(d.STRING_THEIR_STUFF_TAB_BLURB, SVStyle.FONT_MN35_TAB_STANDARD);
+        panelBlurb = new SVStyleLabel(UIStrings.STRING_THEIR_STUFF_TAB_BLURB, SVStyle.FONT_MN35_TAB_STANDARD);
         panelBlurb.setForeground(SVStyle.getColor(SVStyle.COLOR_35_STANDARD_TEXT));
         panelBlurb.setOpaque(false);
         panelBlurb.setAntiAliasing(true);
@@ -348,7 +348,7 @@ public class TheirStuffPanel extends SVRoundedGradientImagePanel implements Auth
         // order of entries here fixes the three columns that setTableRenderers indexes.
         columnNames.addElement(Integer.toString(ImageUtilities.IMAGE_ICON_FLAG_GENERAL));
         columnNames.addElement(Integer.toString(ImageUtilities.IMAGE_ICON_DEVICE_GENERAL));
-        columnNames.addElement(d.getString(d.STRING_THEIR_STUFF_TAB_TABLE_COLUMN_HEADER_DEVICE_NAME));
+        columnNames.addElement(UIStrings.getString(UIStrings.STRING_THEIR_STUFF_TAB_TABLE_COLUMN_HEADER_DEVICE_NAME));
         
         populateListItemsFromDatabase();
         table = new JTable(listItems, columnNames);
@@ -536,7 +536,7 @@ public class TheirStuffPanel extends SVRoundedGradientImagePanel implements Auth
         buttonPanel.setOpaque(false);
         
         
-        openDeviceButton = new SVStyleButton(d.STRING_BUTTON_OPEN, SVStyle.FONT_BUTTON_STANDARD, ImageUtilities.IMAGE_ICON_BUTTON_OPEN_DEVICE_SMALL);
+        openDeviceButton = new SVStyleButton(UIStrings.STRING_BUTTON_OPEN, SVStyle.FONT_BUTTON_STANDARD, ImageUtilities.IMAGE_ICON_BUTTON_OPEN_DEVICE_SMALL);
         openDeviceButton.addActionListener (this);
         // The button starts disabled, with its flag cleared, until a selection with an enabled row
         // turns it on.
@@ -552,10 +552,10 @@ public class TheirStuffPanel extends SVRoundedGradientImagePanel implements Auth
     private void setupRightClickMenu() {
         rightClickMenu = new JPopupMenu();
 
-        openDeviceMenuItem = new SVStyleMenuItem(d.STRING_CONTEXT_MENU_OPEN, SVStyle.FONT_BUTTON_STANDARD, this, rightClickMenu);
-        shareWithMenuItem = new SVStyleMenuItem(d.STRING_CONTEXT_MENU_SHARE_WITH, SVStyle.FONT_BUTTON_STANDARD, this, rightClickMenu);
-        removeMyPermissionMenuItem = new SVStyleMenuItem(d.STRING_CONTEXT_MENU_REMOVE_MY_PERMISSIONS, SVStyle.FONT_BUTTON_STANDARD, this, rightClickMenu);
-        showPropertiesMenuItem = new SVStyleMenuItem(d.STRING_CONTEXT_MENU_SHOW_PROPERTIES, SVStyle.FONT_BUTTON_STANDARD, this, rightClickMenu);
+        openDeviceMenuItem = new SVStyleMenuItem(UIStrings.STRING_CONTEXT_MENU_OPEN, SVStyle.FONT_BUTTON_STANDARD, this, rightClickMenu);
+        shareWithMenuItem = new SVStyleMenuItem(UIStrings.STRING_CONTEXT_MENU_SHARE_WITH, SVStyle.FONT_BUTTON_STANDARD, this, rightClickMenu);
+        removeMyPermissionMenuItem = new SVStyleMenuItem(UIStrings.STRING_CONTEXT_MENU_REMOVE_MY_PERMISSIONS, SVStyle.FONT_BUTTON_STANDARD, this, rightClickMenu);
+        showPropertiesMenuItem = new SVStyleMenuItem(UIStrings.STRING_CONTEXT_MENU_SHOW_PROPERTIES, SVStyle.FONT_BUTTON_STANDARD, this, rightClickMenu);
         
         add (rightClickMenu);
     }
@@ -584,14 +584,14 @@ public class TheirStuffPanel extends SVRoundedGradientImagePanel implements Auth
                 DeviceItem deviceItem = (DeviceItem)vector.elementAt(i);
                 
                 String contents =
-                        d.getString(d.STRING_THEIR_STUFF_TAB_SURE_REMOVE_PERMISSIONS).toString()
+                        UIStrings.getString(UIStrings.STRING_THEIR_STUFF_TAB_SURE_REMOVE_PERMISSIONS).toString()
                         + " "
                         + deviceItem.getName()
                         + "?";
                                 
                 // Asks once per selected device and deletes only the permissions the user
                 // confirms.
-                if (SVOptionPane.showConfirmDialog(null, new SVNonConstantString(SVStyle.internationalizeText(contents, true, false)), d.STRING_THEIR_STUFF_TAB_CONFIRM_REMOVE, JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION) {
+                if (SVOptionPane.showConfirmDialog(null, new SVNonConstantString(SVStyle.internationalizeText(contents, true, false)), UIStrings.STRING_THEIR_STUFF_TAB_CONFIRM_REMOVE, JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION) {
                     AuthorizationUtil.executeDeletePermissionForRootUserTransaction(deviceItem, false);
                     lorlelin.webTop.client.apps.AppRegistry.getTheAppUser().getTopLevelFrame().invalidate();
                     lorlelin.webTop.client.apps.AppRegistry.getTheAppUser().getTopLevelFrame().repaint();
@@ -656,7 +656,7 @@ public class TheirStuffPanel extends SVRoundedGradientImagePanel implements Auth
                                 if (cast.rowIBelongTo.enabled)
                                     openSelectedDevices();
                                 else {
-                                    SVOptionPane.showMessageDialog (this, d.STRING_CANT_OPEN_DISABLED_ITEMS_MESSAGE, d.STRING_CANT_OPEN_DISABLED_ITEMS_TITLE, JOptionPane.INFORMATION_MESSAGE);
+                                    SVOptionPane.showMessageDialog (this, UIStrings.STRING_CANT_OPEN_DISABLED_ITEMS_MESSAGE, UIStrings.STRING_CANT_OPEN_DISABLED_ITEMS_TITLE, JOptionPane.INFORMATION_MESSAGE);
                                 }
                             }
                         }
@@ -740,7 +740,7 @@ public class TheirStuffPanel extends SVRoundedGradientImagePanel implements Auth
                     // if they want to accept it at this time or not.
                     if (!grantForDeviceThatIwantToOpen.isAccepted()) {
                         int answer = SVOptionPane.showConfirmDialog(lorlelin.webTop.client.apps.AppRegistry.getTheAppUser().getTopLevelFrame(), 
-                                d.STRING_NEED_TO_ACCEPT_INVITATION_MESSAGE, d.STRING_NEED_TO_ACCEPT_INVITATION_TITLE, JOptionPane.OK_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE);
+                                UIStrings.STRING_NEED_TO_ACCEPT_INVITATION_MESSAGE, UIStrings.STRING_NEED_TO_ACCEPT_INVITATION_TITLE, JOptionPane.OK_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE);
                         if (answer == JOptionPane.OK_OPTION){
                             lorlelin.webTop.client.gui3.d.k.getAlertManagerDialogSingleton(lorlelin.webTop.client.apps.AppRegistry.getTheAppUser().getTopLevelFrame(), 
                                     grantForDeviceThatIwantToOpen).setVisible(true);
@@ -750,7 +750,7 @@ public class TheirStuffPanel extends SVRoundedGradientImagePanel implements Auth
                         // not opened in this call.
                         if (NodeUtil.isPririTiaDisabledNasOnLAN(deviceItemThatIwantToOpen.getNode()) && nasWarningShown == 0){
                             nasWarningShown = 1;
-                            SVOptionPane.showMessageDialog(this, d.STRING_ID_SHARESPACE_WARNING, d.STRING_APPLICATION_TITLE, JOptionPane.PLAIN_MESSAGE);
+                            SVOptionPane.showMessageDialog(this, UIStrings.STRING_ID_SHARESPACE_WARNING, UIStrings.STRING_APPLICATION_TITLE, JOptionPane.PLAIN_MESSAGE);
                             return;
                         } else {
                             lorlelin.webTop.client.apps.AppRegistry.getTheAppUser().openDevice((ClientDeviceItem)deviceItemThatIwantToOpen);
@@ -764,10 +764,10 @@ public class TheirStuffPanel extends SVRoundedGradientImagePanel implements Auth
                     
                     SVOptionPane.showMessageDialog(lorlelin.webTop.client.apps.AppRegistry.getTheAppUser().getTopLevelFrame(), 
                             new SVNonConstantString(SVStyle.internationalizeText(
-                                    d.getStringWithTokenReplace(d.STRING_OWNER_NEEDS_TO_UPGRADE_MESSAGE, 
+                                    UIStrings.getStringWithTokenReplace(UIStrings.STRING_OWNER_NEEDS_TO_UPGRADE_MESSAGE, 
                                             "DEVICE_TYPE", deviceTypeName
                                     ), true, false))
-                            , d.STRING_OWNER_NEEDS_TO_UPGRADE_TITLE, JOptionPane.PLAIN_MESSAGE);
+                            , UIStrings.STRING_OWNER_NEEDS_TO_UPGRADE_TITLE, JOptionPane.PLAIN_MESSAGE);
 
                 }
                 
@@ -786,7 +786,7 @@ public class TheirStuffPanel extends SVRoundedGradientImagePanel implements Auth
                 (ClientUserItem)userWhoDoesntHavePaidService, 
                 1000, 
                 2000,
-                d.getStringWithTokenReplace(d.STRING_UPGRADE_USER_TRIED_TO_USE_YOUR_SHARE, 
+                UIStrings.getStringWithTokenReplace(UIStrings.STRING_UPGRADE_USER_TRIED_TO_USE_YOUR_SHARE, 
                         TOKEN_PRICING_URL, thisUsersAnnualPricingURL).toString(), // body
                 "", // command
                 1000);
@@ -807,8 +807,8 @@ public class TheirStuffPanel extends SVRoundedGradientImagePanel implements Auth
                 {
                     if (!grant.isAccepted() ) {
                         int answer = SVOptionPane.showConfirmDialog(null,
-                                    d.STRING_NEED_TO_ACCEPT_INVITATION_MESSAGE,
-                                    d.STRING_NEED_TO_ACCEPT_INVITATION_TITLE,
+                                    UIStrings.STRING_NEED_TO_ACCEPT_INVITATION_MESSAGE,
+                                    UIStrings.STRING_NEED_TO_ACCEPT_INVITATION_TITLE,
                                     JOptionPane.OK_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE);
                             if (answer == JOptionPane.OK_OPTION)
                                 lorlelin.webTop.client.gui3.d.k.getAlertManagerDialogSingleton(lorlelin.webTop.client.apps.AppRegistry.getTheAppUser().getTopLevelFrame(), grant).setVisible(true);
@@ -857,7 +857,7 @@ public class TheirStuffPanel extends SVRoundedGradientImagePanel implements Auth
                         Upsell.doUpsell(3);
                     } else {
                         SVOptionPane.showMessageDialog(lorlelin.webTop.client.apps.AppRegistry.getTheAppUser().getTopLevelFrame(), 
-                            d.STRING_CANT_ACCESS_OWNER_IS_LIMITED);
+                            UIStrings.STRING_CANT_ACCESS_OWNER_IS_LIMITED);
                     }
                 }
             }
@@ -871,7 +871,7 @@ public class TheirStuffPanel extends SVRoundedGradientImagePanel implements Auth
         boolean sharedWithServer = AuthorizationUtil.isPermissionEnabledForRootUser(deviceShared, 1);
             
         String htmlStart = "<HTML>";
-        String title = d.getString(d.STRING_SHARING_TAB_SUCCESSFUL_SHARE_TITLE).toString();
+        String title = UIStrings.getString(UIStrings.STRING_SHARING_TAB_SUCCESSFUL_SHARE_TITLE).toString();
         String message;
         // Exactly one user gets the single-person template. Any other count, including zero, gets
         // the list form with one LI per user, so an empty Vector yields an empty list.
@@ -884,14 +884,14 @@ public class TheirStuffPanel extends SVRoundedGradientImagePanel implements Auth
             // When root has permission 1 on the device, the unknown-computer templates are used,
             // and these leave out the computer name.
             if (sharedWithServer) {
-                message = htmlStart + d.getStringWithTokenReplace(d.STRING_SHARING_TAB_SUCCESSFUL_SHARE_BODY_SINGLE_USER_UNKNOWN_COMPUTER,
+                message = htmlStart + UIStrings.getStringWithTokenReplace(UIStrings.STRING_SHARING_TAB_SUCCESSFUL_SHARE_BODY_SINGLE_USER_UNKNOWN_COMPUTER,
                         "PERSON_IMAGE_URL", imageURLForPerson,
                         "PERSON", nameOfUserSharedWith,
                         "IMAGE_URL", deviceImageUrl,
                         "DEVICE", deviceName
                         );
             } else {
-                message = htmlStart + d.getStringWithTokenReplace(d.STRING_SHARING_TAB_SUCCESSFUL_SHARE_BODY_SINGLE_USER_KNOWN_COMPUTER,
+                message = htmlStart + UIStrings.getStringWithTokenReplace(UIStrings.STRING_SHARING_TAB_SUCCESSFUL_SHARE_BODY_SINGLE_USER_KNOWN_COMPUTER,
                         "PERSON_IMAGE_URL", imageURLForPerson,
                         "PERSON", nameOfUserSharedWith,
                         "IMAGE_URL", deviceImageUrl,
@@ -902,12 +902,12 @@ public class TheirStuffPanel extends SVRoundedGradientImagePanel implements Auth
             String firstLine;
             if (sharedWithServer) {
                 firstLine = htmlStart +
-                        d.getStringWithTokenReplace(d.STRING_SHARING_TAB_SUCCESSFUL_SHARE_BODY_FIRST_LINE_UNKNOWN_COMPUTER, 
+                        UIStrings.getStringWithTokenReplace(UIStrings.STRING_SHARING_TAB_SUCCESSFUL_SHARE_BODY_FIRST_LINE_UNKNOWN_COMPUTER, 
                         "IMAGE_URL", ImageUtilities.getImageURL(ImageUtilities.getSmallDeviceIconID(deviceShared)).toString(), 
                         "DEVICE", deviceName);
             } else {
                 firstLine = htmlStart +
-                        d.getStringWithTokenReplace(d.STRING_SHARING_TAB_SUCCESSFUL_SHARE_BODY_FIRST_LINE_KNOWN_COMPUTER, 
+                        UIStrings.getStringWithTokenReplace(UIStrings.STRING_SHARING_TAB_SUCCESSFUL_SHARE_BODY_FIRST_LINE_KNOWN_COMPUTER, 
                         "IMAGE_URL", ImageUtilities.getImageURL(ImageUtilities.getSmallDeviceIconID(deviceShared)).toString(), 
                         "DEVICE", deviceName, 
                         "COMPUTER", computerName);
@@ -924,7 +924,7 @@ public class TheirStuffPanel extends SVRoundedGradientImagePanel implements Auth
                 currentUser = (UserItem)allUsersSharedWith.elementAt(i);
                 nameOfUser = UserItemUtil.getFullName(currentUser);
             
-                imageHTMLForUsers += "<LI>" + d.getStringWithTokenReplace(d.STRING_SHARING_TAB_SUCCESSFUL_SHARE_BODY_ADDITIONAL_USER,
+                imageHTMLForUsers += "<LI>" + UIStrings.getStringWithTokenReplace(UIStrings.STRING_SHARING_TAB_SUCCESSFUL_SHARE_BODY_ADDITIONAL_USER,
                         "IMAGE_URL", ImageUtilities.getImageURL(ImageUtilities.IMAGE_ICON_PERSON_SMALL).toString(),
                         "PERSON", nameOfUser) + "</LI>";
             }

@@ -11,7 +11,7 @@ import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVHTMLTextPane;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVStringID;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVStyleLabel;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings;
 
 public class ThingsToDoButton extends JPanel {
 	
@@ -52,7 +52,7 @@ public class ThingsToDoButton extends JPanel {
 		
 		setOpaque(false);
 		
-	    graphic = new SVStyleLabel(imageIDNormal, d.STRING_EMPTY, SVStyle.FONT_THINGS_TO_DO_GRID);
+	    graphic = new SVStyleLabel(imageIDNormal, UIStrings.STRING_EMPTY, SVStyle.FONT_THINGS_TO_DO_GRID);
 	    graphic.setForeground(SVStyle.getColor(SVStyle.COLOR_35_THINGS_TO_DO_GRID_TEXT));	
 	    
 	    // The parent listener sits on the panel and the text pane, not on the graphic. Events from
@@ -69,7 +69,7 @@ public class ThingsToDoButton extends JPanel {
 
         textPane.setOpaque(false);
         textPane.setFocusable(false);
-        textPane.setText(d.getString(stringID).toString());
+        textPane.setText(UIStrings.getString(stringID).toString());
         textPane.setCursor(lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.getCursor(lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_CURSOR_HAND_POINTER));
         textPane.addMouseListener(parentIn);
         textPane.setBorder(null);
@@ -135,7 +135,7 @@ public class ThingsToDoButton extends JPanel {
 		
 		// The text is set again after the font change, in the same font-then-text order as the
 		// constructor.
-		textPane.setText(d.getString(stringID).toString());
+		textPane.setText(UIStrings.getString(stringID).toString());
 	}
 	
 	public int getState() {

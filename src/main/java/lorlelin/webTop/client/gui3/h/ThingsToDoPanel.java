@@ -17,7 +17,7 @@ import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVHTMLTextPane;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVRoundedGradientImagePanel;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.URLManager;
 import lorlelin.webTop.client.gui35.mn123Dialog.WizardDialog;
 import lorlelin.webTop.client.gui35.mn123Dialog.WizardFactory;
@@ -108,8 +108,8 @@ public class ThingsToDoPanel extends SVRoundedGradientImagePanel
 	private lorlelin.webTop.client.gui35.a.InfoAreaPanel setupTabInformationArea(){
 		lorlelin.webTop.client.gui35.a.InfoAreaPanel newInfoArea;
 		newInfoArea = new lorlelin.webTop.client.gui35.a.InfoAreaPanel();
-		newInfoArea.setTopic( ImageUtilities.IMAGE_ICON_TAB_THINGS_TO_DO_MEDIUM, d.STRING_THINGS_TO_DO_GRID_PARKING);
-		newInfoArea.setText( d.STRING_THINGS_TO_DO_GRID_PARKING_TEXT );
+		newInfoArea.setTopic( ImageUtilities.IMAGE_ICON_TAB_THINGS_TO_DO_MEDIUM, UIStrings.STRING_THINGS_TO_DO_GRID_PARKING);
+		newInfoArea.setText( UIStrings.STRING_THINGS_TO_DO_GRID_PARKING_TEXT );
 		return newInfoArea;
 	}
 
@@ -133,49 +133,49 @@ public class ThingsToDoPanel extends SVRoundedGradientImagePanel
 			this, ImageUtilities.IMAGE_ICON_THINGS_TO_DO_GRID_ONLINE_HELP_TUTORIALS_NORMAL,
 			ImageUtilities.IMAGE_ICON_THINGS_TO_DO_GRID_ONLINE_HELP_TUTORIALS_ROLLOVER,
 			ImageUtilities.IMAGE_ICON_THINGS_TO_DO_GRID_ONLINE_HELP_TUTORIALS_DISABLED,
-			d.STRING_THINGS_TO_DO_GRID_ONLINE_HELP_TUTORIALS_CENTERED);
+			UIStrings.STRING_THINGS_TO_DO_GRID_ONLINE_HELP_TUTORIALS_CENTERED);
 		newInteriorPanel.add( thingsToDo_OnlineHelpTutorials );
 
 		thingsToDo_StartOnlineMeeting = new ThingsToDoButton(
 			this, ImageUtilities.IMAGE_ICON_THINGS_TO_DO_GRID_START_ONLINE_MEETING_NORMAL,
 			ImageUtilities.IMAGE_ICON_THINGS_TO_DO_GRID_START_ONLINE_MEETING_ROLLOVER,
 			ImageUtilities.IMAGE_ICON_THINGS_TO_DO_GRID_START_ONLINE_MEETING_DISABLED,
-			d.STRING_THINGS_TO_DO_GRID_START_ONLINE_MEETING_CENTERED);
+			UIStrings.STRING_THINGS_TO_DO_GRID_START_ONLINE_MEETING_CENTERED);
 		newInteriorPanel.add( thingsToDo_StartOnlineMeeting );
 
 		thingsToDo_ControlRemotePC = new ThingsToDoButton(
 			this, ImageUtilities.IMAGE_ICON_THINGS_TO_DO_GRID_CONTROL_REMOTE_PC_NORMAL,
 			ImageUtilities.IMAGE_ICON_THINGS_TO_DO_GRID_CONTROL_REMOTE_PC_ROLLOVER,
 			ImageUtilities.IMAGE_ICON_THINGS_TO_DO_GRID_CONTROL_REMOTE_PC_DISABLED,
-			d.STRING_THINGS_TO_DO_GRID_CONTROL_REMOTE_PC_CENTERED);
+			UIStrings.STRING_THINGS_TO_DO_GRID_CONTROL_REMOTE_PC_CENTERED);
 		newInteriorPanel.add( thingsToDo_ControlRemotePC );
 
 		thingsToDo_AccessMyFiles = new ThingsToDoButton(
 			this, ImageUtilities.IMAGE_ICON_THINGS_TO_DO_GRID_ACCESS_MY_FILES_NORMAL,
 			ImageUtilities.IMAGE_ICON_THINGS_TO_DO_GRID_ACCESS_MY_FILES_ROLLOVER,
 			ImageUtilities.IMAGE_ICON_THINGS_TO_DO_GRID_ACCESS_MY_FILES_DISABLED,
-			d.STRING_THINGS_TO_DO_GRID_ACCESS_MY_FILES_CENTERED);
+			UIStrings.STRING_THINGS_TO_DO_GRID_ACCESS_MY_FILES_CENTERED);
 		newInteriorPanel.add( thingsToDo_AccessMyFiles );
 
 		thingsToDo_SharePhotos = new ThingsToDoButton(
 			this, ImageUtilities.IMAGE_ICON_THINGS_TO_DO_GRID_SHARE_PHOTOS_NORMAL,
 			ImageUtilities.IMAGE_ICON_THINGS_TO_DO_GRID_SHARE_PHOTOS_ROLLOVER,
 			ImageUtilities.IMAGE_ICON_THINGS_TO_DO_GRID_SHARE_PHOTOS_DISABLED,
-			d.STRING_THINGS_TO_DO_GRID_SHARE_PHOTOS_CENTERED);
+			UIStrings.STRING_THINGS_TO_DO_GRID_SHARE_PHOTOS_CENTERED);
 		newInteriorPanel.add( thingsToDo_SharePhotos );
 
 		thingsToDo_TransferFiles = new ThingsToDoButton(
 			this, ImageUtilities.IMAGE_ICON_THINGS_TO_DO_GRID_TRANSFER_FILES_NORMAL,
 			ImageUtilities.IMAGE_ICON_THINGS_TO_DO_GRID_TRANSFER_FILES_ROLLOVER,
 			ImageUtilities.IMAGE_ICON_THINGS_TO_DO_GRID_TRANSFER_FILES_DISABLED,
-			d.STRING_THINGS_TO_DO_GRID_TRANSFER_FILES_CENTERED);
+			UIStrings.STRING_THINGS_TO_DO_GRID_TRANSFER_FILES_CENTERED);
 		newInteriorPanel.add( thingsToDo_TransferFiles );
 
 		thingsToDo_GetComputerHelp = new ThingsToDoButton(
 			this, ImageUtilities.IMAGE_ICON_THINGS_TO_DO_GRID_GET_COMPUTER_HELP_NORMAL,
 			ImageUtilities.IMAGE_ICON_THINGS_TO_DO_GRID_GET_COMPUTER_HELP_ROLLOVER,
 			ImageUtilities.IMAGE_ICON_THINGS_TO_DO_GRID_GET_COMPUTER_HELP_DISABLED,
-			d.STRING_THINGS_TO_DO_GRID_GET_COMPUTER_HELP_CENTERED);
+			UIStrings.STRING_THINGS_TO_DO_GRID_GET_COMPUTER_HELP_CENTERED);
 		newInteriorPanel.add( thingsToDo_GetComputerHelp );
 
 		// created but not added to the panel
@@ -183,7 +183,7 @@ public class ThingsToDoPanel extends SVRoundedGradientImagePanel
 			this, ImageUtilities.IMAGE_ICON_THINGS_TO_DO_GRID_WATCH_WEBCAM_NORMAL,
 			ImageUtilities.IMAGE_ICON_THINGS_TO_DO_GRID_WATCH_WEBCAM_ROLLOVER,
 			ImageUtilities.IMAGE_ICON_THINGS_TO_DO_GRID_WATCH_WEBCAM_DISABLED,
-			d.STRING_THINGS_TO_DO_GRID_WATCH_WEBCAM_CENTERED);
+			UIStrings.STRING_THINGS_TO_DO_GRID_WATCH_WEBCAM_CENTERED);
 
 		// add components to panel
 		newInteriorPanelLayout.setConstraints( thingsToDo_AccessMyFiles, new GridBagConstraints(
@@ -347,55 +347,55 @@ public class ThingsToDoPanel extends SVRoundedGradientImagePanel
 		if( source == thingsToDo_TransferFiles )
 		{
 			tabInformationArea.setTopic( ImageUtilities.IMAGE_ICON_THINGS_TO_DO_GRID_MINIES_TRANSFER_FILES,
-											d.STRING_THINGS_TO_DO_GRID_TRANSFER_FILES );
-			tabInformationArea.setText( d.STRING_THINGS_TO_DO_GRID_TRANSFER_FILES_ROLLOVER );
+											UIStrings.STRING_THINGS_TO_DO_GRID_TRANSFER_FILES );
+			tabInformationArea.setText( UIStrings.STRING_THINGS_TO_DO_GRID_TRANSFER_FILES_ROLLOVER );
 		}
 		else if( source == thingsToDo_SharePhotos )
 		{
 			tabInformationArea.setTopic( ImageUtilities.IMAGE_ICON_THINGS_TO_DO_GRID_MINIES_SHARE_PHOTOS,
-											d.STRING_THINGS_TO_DO_GRID_SHARE_PHOTOS );
+											UIStrings.STRING_THINGS_TO_DO_GRID_SHARE_PHOTOS );
 			// This text is the one rollover message with a token: TERMS_OF_USE is replaced with
 			// the URL looked up under URL_TERMS_OF_USE.
-			tabInformationArea.setText( d.getStringWithTokenReplace(
-				d.STRING_THINGS_TO_DO_GRID_SHARE_PHOTOS_ROLLOVER,
+			tabInformationArea.setText( UIStrings.getStringWithTokenReplace(
+				UIStrings.STRING_THINGS_TO_DO_GRID_SHARE_PHOTOS_ROLLOVER,
 				"TERMS_OF_USE",
 				URLManager.getURL( "URL_TERMS_OF_USE" ) ) );
 		}
 		else if( source == thingsToDo_AccessMyFiles )
 		{
 			tabInformationArea.setTopic( ImageUtilities.IMAGE_ICON_THINGS_TO_DO_GRID_MINIES_ACCESS_MY_FILES,
-											d.STRING_THINGS_TO_DO_GRID_ACCESS_MY_FILES );
-			tabInformationArea.setText( d.STRING_THINGS_TO_DO_GRID_ACCESS_MY_FILES_ROLLOVER );
+											UIStrings.STRING_THINGS_TO_DO_GRID_ACCESS_MY_FILES );
+			tabInformationArea.setText( UIStrings.STRING_THINGS_TO_DO_GRID_ACCESS_MY_FILES_ROLLOVER );
 		}
 		else if( source == thingsToDo_ControlRemotePC )
 		{
 			tabInformationArea.setTopic( ImageUtilities.IMAGE_ICON_THINGS_TO_DO_GRID_MINIES_CONTROL_REMOTE_PC,
-											d.STRING_THINGS_TO_DO_GRID_CONTROL_REMOTE_PC );
-			tabInformationArea.setText( d.STRING_THINGS_TO_DO_GRID_CONTROL_REMOTE_PC_ROLLOVER );
+											UIStrings.STRING_THINGS_TO_DO_GRID_CONTROL_REMOTE_PC );
+			tabInformationArea.setText( UIStrings.STRING_THINGS_TO_DO_GRID_CONTROL_REMOTE_PC_ROLLOVER );
 		}
 		else if( source == thingsToDo_StartOnlineMeeting )
 		{
 			tabInformationArea.setTopic( ImageUtilities.IMAGE_ICON_THINGS_TO_DO_GRID_MINIES_START_ONLINE_MEETING,
-											d.STRING_THINGS_TO_DO_GRID_START_ONLINE_MEETING );
-			tabInformationArea.setText( d.STRING_THINGS_TO_DO_GRID_START_ONLINE_MEETING_ROLLOVER );
+											UIStrings.STRING_THINGS_TO_DO_GRID_START_ONLINE_MEETING );
+			tabInformationArea.setText( UIStrings.STRING_THINGS_TO_DO_GRID_START_ONLINE_MEETING_ROLLOVER );
 		}
 		else if( source == thingsToDo_OnlineHelpTutorials )
 		{
 			tabInformationArea.setTopic( ImageUtilities.IMAGE_ICON_THINGS_TO_DO_GRID_MINIES_ONLINE_HELP_TUTORIALS,
-											d.STRING_THINGS_TO_DO_GRID_ONLINE_HELP_TUTORIALS );
-			tabInformationArea.setText( d.STRING_THINGS_TO_DO_GRID_ONLINE_HELP_TUTORIALS_ROLLOVER );
+											UIStrings.STRING_THINGS_TO_DO_GRID_ONLINE_HELP_TUTORIALS );
+			tabInformationArea.setText( UIStrings.STRING_THINGS_TO_DO_GRID_ONLINE_HELP_TUTORIALS_ROLLOVER );
 		}
 		else if( source == thingsToDo_WatchMyWebcam )
 		{
 			tabInformationArea.setTopic( ImageUtilities.IMAGE_ICON_THINGS_TO_DO_GRID_MINIES_WATCH_WEBCAM,
-											d.STRING_THINGS_TO_DO_GRID_WATCH_WEBCAM );
-			tabInformationArea.setText( d.STRING_THINGS_TO_DO_GRID_WATCH_WEBCAM_ROLLOVER );
+											UIStrings.STRING_THINGS_TO_DO_GRID_WATCH_WEBCAM );
+			tabInformationArea.setText( UIStrings.STRING_THINGS_TO_DO_GRID_WATCH_WEBCAM_ROLLOVER );
 		}
 		else if( source == thingsToDo_GetComputerHelp )
 		{
 			tabInformationArea.setTopic( ImageUtilities.IMAGE_ICON_THINGS_TO_DO_GRID_MINIES_GET_COMPUTER_HELP,
-											d.STRING_THINGS_TO_DO_GRID_GET_COMPUTER_HELP );
-			tabInformationArea.setText( d.STRING_THINGS_TO_DO_GRID_GET_COMPUTER_HELP_ROLLOVER );
+											UIStrings.STRING_THINGS_TO_DO_GRID_GET_COMPUTER_HELP );
+			tabInformationArea.setText( UIStrings.STRING_THINGS_TO_DO_GRID_GET_COMPUTER_HELP_ROLLOVER );
 		}
 
 		// don't change to mouse-over if it is disabled right now.
@@ -425,8 +425,8 @@ public class ThingsToDoPanel extends SVRoundedGradientImagePanel
 
 
 		// reset to neutral icons/text
-		tabInformationArea.setTopic (ImageUtilities.IMAGE_ICON_TAB_THINGS_TO_DO_MEDIUM, d.STRING_THINGS_TO_DO_GRID_PARKING);
-		tabInformationArea.setText ( d.STRING_THINGS_TO_DO_GRID_PARKING_TEXT );
+		tabInformationArea.setTopic (ImageUtilities.IMAGE_ICON_TAB_THINGS_TO_DO_MEDIUM, UIStrings.STRING_THINGS_TO_DO_GRID_PARKING);
+		tabInformationArea.setText ( UIStrings.STRING_THINGS_TO_DO_GRID_PARKING_TEXT );
 	}
 
 	/**

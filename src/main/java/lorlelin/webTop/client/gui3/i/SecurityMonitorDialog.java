@@ -45,7 +45,7 @@ import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVStyleButton;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.UserPreferences;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings;
 import lorlelin.webTop.client.AuthenticationInfo;
 
 /**
@@ -98,8 +98,8 @@ public class SecurityMonitorDialog extends SVRigidMinimumJFrame implements
   private SecurityMonitorDialog(HomeTabsPanel tabsPanelParentIn) {
 
     // Invoke parent constructor.
-    super(d.getString(
-        d.STRING_DIALOG_SECURITY_MONITOR_TITLE).getString(),
+    super(UIStrings.getString(
+        UIStrings.STRING_DIALOG_SECURITY_MONITOR_TITLE).getString(),
         new Dimension(250, 300), UserPreferences.NAME_SECURITY_MONITOR_DIALOG);
 
     tabsPanelParent = tabsPanelParentIn;
@@ -353,7 +353,7 @@ public class SecurityMonitorDialog extends SVRigidMinimumJFrame implements
 
     // Create the edit button and attach it to the button panel.
     editButton = new SVStyleButton(
-        d.STRING_BUTTON_EDIT,
+        UIStrings.STRING_BUTTON_EDIT,
         SVStyle.FONT_BUTTON_STANDARD,
         ImageUtilities.IMAGE_ICON_TAB_SHARING_SMALL,
         this, mainPanel);

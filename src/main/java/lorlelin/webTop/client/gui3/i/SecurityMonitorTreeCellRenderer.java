@@ -16,7 +16,7 @@ import javax.swing.tree.TreeCellRenderer;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVStyleLabel;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings;
 
 /**
  * Renders the custom tree cells in the SecurityMonitor dialog. 
@@ -98,9 +98,9 @@ public class SecurityMonitorTreeCellRenderer extends JPanel implements TreeCellR
         if ((deviceType != 10)
             && (deviceType != 12)) {
           stringForMyNode = "<BODY>" + "&nbsp;&nbsp; "
-              + d.getString(d.STRING_LOCATED_ON) + " <B>"
+              + UIStrings.getString(UIStrings.STRING_LOCATED_ON) + " <B>"
               + deviceData.getNode().getNodeName() + "</B>" + "<BR>&nbsp; "
-              + d.getString(d.STRING_SECURITY_MONITOR_TREE_CELL_RENDERER_AT)
+              + UIStrings.getString(UIStrings.STRING_SECURITY_MONITOR_TREE_CELL_RENDERER_AT)
               + " <B>"
               + DeviceItemUtil.getDisplayableLocationStr(deviceData)
               + "</B></BODY>" + "&nbsp;";
@@ -111,7 +111,7 @@ public class SecurityMonitorTreeCellRenderer extends JPanel implements TreeCellR
           }
         } else {
           stringForMyNode = "<BODY>" + "&nbsp;&nbsp; "
-              + d.getString(d.STRING_LOCATED_ON) + " <B>"
+              + UIStrings.getString(UIStrings.STRING_LOCATED_ON) + " <B>"
               + deviceData.getNode().getNodeName() + "</B>&nbsp;</BODY>";
           if ((row % 2) == 0) {
             stringForMyNode = stringForMyNode + " ";
@@ -196,7 +196,7 @@ public class SecurityMonitorTreeCellRenderer extends JPanel implements TreeCellR
               .getPermissionName((Integer) permissionCodes.get(0));
 
           stringForMyNode = "<BODY>" + "&nbsp; "
-              + d.getString(d.STRING_PERMISSIONS) + "<B>"
+              + UIStrings.getString(UIStrings.STRING_PERMISSIONS) + "<B>"
               + permissionDescription + "</B>&nbsp;</BODY>";
           // Same even-row trailing space as for device nodes.
           if ((row % 2) == 0) {
@@ -224,7 +224,7 @@ public class SecurityMonitorTreeCellRenderer extends JPanel implements TreeCellR
               .getPermissionName((Integer) permissionCodes.get(0));
 
           stringForMyNode = "<BODY>" + "&nbsp; "
-              + d.getString(d.STRING_PERMISSIONS) + " <B>"
+              + UIStrings.getString(UIStrings.STRING_PERMISSIONS) + " <B>"
               + permissionDescription + "</B>&nbsp;</BODY>";
           if ((row % 2) == 0) {
             stringForMyNode = stringForMyNode + " ";

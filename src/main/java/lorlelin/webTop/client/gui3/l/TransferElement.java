@@ -20,7 +20,7 @@ import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVNonRectangularLabel;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVStyleLabel;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.AllianceUtils;
 
 public class TransferElement extends JPanel {
@@ -134,20 +134,20 @@ public class TransferElement extends JPanel {
 		if (direction == TransferElement.TRANSFER_DIRECTION_RECEIVING) {
 
 			if (didTheLocalUserStartTheTransfer) {
-				toolTipString = d.getStringWithTokenReplace(d.STRING_TRANSFER_STATUS_DETAIL_ELEMENT_YOU_ARE_READING,
+				toolTipString = UIStrings.getStringWithTokenReplace(UIStrings.STRING_TRANSFER_STATUS_DETAIL_ELEMENT_YOU_ARE_READING,
 						TOKEN_DEVICE_SIDE_PATH, this.deviceSidePath, TOKEN_TITLE, this.deviceStr);
 			} else {
-				toolTipString = d.getStringWithTokenReplace(d.STRING_TRANSFER_STATUS_DETAIL_ELEMENT_OTHER_IS_WRITING,
+				toolTipString = UIStrings.getStringWithTokenReplace(UIStrings.STRING_TRANSFER_STATUS_DETAIL_ELEMENT_OTHER_IS_WRITING,
             			TOKEN_STARTED_BY, userStr, TOKEN_DEVICE_SIDE_PATH, this.deviceSidePath, TOKEN_TITLE, this.deviceStr);
 			}
     		
 		} else {
 
 			if (didTheLocalUserStartTheTransfer) {
-				toolTipString = d.getStringWithTokenReplace(d.STRING_TRANSFER_STATUS_DETAIL_ELEMENT_YOU_ARE_WRITING,
+				toolTipString = UIStrings.getStringWithTokenReplace(UIStrings.STRING_TRANSFER_STATUS_DETAIL_ELEMENT_YOU_ARE_WRITING,
 						TOKEN_DEVICE_SIDE_PATH, this.deviceSidePath, TOKEN_TITLE, this.deviceStr);
 			} else {
-				toolTipString = d.getStringWithTokenReplace(d.STRING_TRANSFER_STATUS_DETAIL_ELEMENT_OTHER_IS_READING,
+				toolTipString = UIStrings.getStringWithTokenReplace(UIStrings.STRING_TRANSFER_STATUS_DETAIL_ELEMENT_OTHER_IS_READING,
 						TOKEN_STARTED_BY, userStr, TOKEN_DEVICE_SIDE_PATH, this.deviceSidePath, TOKEN_TITLE, this.deviceStr);
 			}
 		}
@@ -201,12 +201,12 @@ public class TransferElement extends JPanel {
 		 if (direction == TransferElement.TRANSFER_DIRECTION_RECEIVING) {
 			 directionLabel = 
 				 new SVStyleLabel(ImageUtilities.IMAGE_ICON_BUTTON_BACK_MEDIUM,
-                                   d.STRING_TRANSFER_STATUS_DETAIL_ELEMENT_RECEIVING,
+                                   UIStrings.STRING_TRANSFER_STATUS_DETAIL_ELEMENT_RECEIVING,
                                   SVStyle.FONT_BUTTON_STANDARD, JLabel.RIGHT);
 		 } else {
 			 directionLabel = 
 				 new SVStyleLabel(ImageUtilities.IMAGE_ICON_BUTTON_NEXT_MEDIUM,
-                                   d.STRING_TRANSFER_STATUS_DETAIL_ELEMENT_SENDING,
+                                   UIStrings.STRING_TRANSFER_STATUS_DETAIL_ELEMENT_SENDING,
                                    SVStyle.FONT_BUTTON_STANDARD, JLabel.RIGHT);
 		 }
 

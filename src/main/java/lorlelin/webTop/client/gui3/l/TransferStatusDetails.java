@@ -30,7 +30,7 @@ import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVStyleLabel;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.UserPreferences;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings;
 import lorlelin.webTop.device.disksharing.util.transferStatus.DeviceTransfer;
 
 public class TransferStatusDetails extends SVRigidMinimumJFrame implements ActionListener, WindowListener {
@@ -348,13 +348,13 @@ public class TransferStatusDetails extends SVRigidMinimumJFrame implements Actio
 	private TransferStatusDetails(JFrame parentIn) {
 
 		super(
-				d.getString(d.STRING_EMPTY).toString(),
+				UIStrings.getString(UIStrings.STRING_EMPTY).toString(),
 				new Dimension(400, 300), UserPreferences.NAME_DEVICE_PICKER_DIALOG); // (the 400x300 is the default, real size is set later, the string is thrown out essentially)
 
 		setIconImage(SVStyle.getApplicationIcon());
 
-        String titleStr = d.getString(
-				d.STRING_TRANSFER_STATUS_DETAILS_TITLE).toString();
+        String titleStr = UIStrings.getString(
+				UIStrings.STRING_TRANSFER_STATUS_DETAILS_TITLE).toString();
 		setTitle(titleStr);
 
 		GridBagLayout mainPanelLayout = new GridBagLayout();
@@ -375,7 +375,7 @@ public class TransferStatusDetails extends SVRigidMinimumJFrame implements Actio
         
         // To deal with cases where all transfers finished
 		labelNone = new SVStyleLabel(
-				d.STRING_TRANSFER_STATUS_DETAILS_NO_TRANSFERS_IN_PROGRESS, SVStyle.FONT_DIALOG_STANDARD);
+				UIStrings.STRING_TRANSFER_STATUS_DETAILS_NO_TRANSFERS_IN_PROGRESS, SVStyle.FONT_DIALOG_STANDARD);
         
 		labelNone.setBackground(SVStyle.getColor(SVStyle.COLOR_DIALOG_BACKGROUND_2));
 		labelNone.setHorizontalAlignment(SwingConstants.CENTER);
@@ -396,7 +396,7 @@ public class TransferStatusDetails extends SVRigidMinimumJFrame implements Actio
 		scroll.setHorizontalScrollBar(new SVScrollBar(SwingConstants.HORIZONTAL));
 		scroll.setBorder(BorderFactory.createLoweredBevelBorder());
 		
-		buttonOK = new SVStyleButton(d.STRING_OK, SVStyle.FONT_BUTTON_STANDARD, ImageUtilities.IMAGE_ICON_BUTTON_OK_SMALL );
+		buttonOK = new SVStyleButton(UIStrings.STRING_OK, SVStyle.FONT_BUTTON_STANDARD, ImageUtilities.IMAGE_ICON_BUTTON_OK_SMALL );
 
 
 		// No transfers are known yet. updateDisplay swaps in scrollContents when the first element

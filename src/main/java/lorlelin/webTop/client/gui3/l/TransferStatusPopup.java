@@ -194,7 +194,7 @@ public class TransferStatusPopup extends JFrame implements ActionListener, Windo
 		
 		setIconImage(SVStyle.getApplicationIcon());
 
-		String titleStr = lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.getString(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_TRANSFER_STATUS_POPUP_TITLE).toString();
+		String titleStr = lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.getString(lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_TRANSFER_STATUS_POPUP_TITLE).toString();
 		setTitle(titleStr);
 		
 		// The title is set first so the native call receives the same title the window carries.
@@ -244,7 +244,7 @@ public class TransferStatusPopup extends JFrame implements ActionListener, Windo
 		// Setting this keeps displaySubrun from showing the window again while the flag stays set.
 		isManuallyDismissed = true;
 
-		new SVDontBugMeDialog(this, 3, 1, lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_TRANSFER_STATUS_POPUP_DONT_BUG_ME_BODY, lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_TRANSFER_STATUS_POPUP_DONT_BUG_ME_TITLE, null);
+		new SVDontBugMeDialog(this, 3, 1, lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_TRANSFER_STATUS_POPUP_DONT_BUG_ME_BODY, lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_TRANSFER_STATUS_POPUP_DONT_BUG_ME_TITLE, null);
 		
 		dispose();		
 	}

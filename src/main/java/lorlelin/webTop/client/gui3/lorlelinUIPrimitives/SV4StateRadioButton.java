@@ -15,7 +15,7 @@ import javax.swing.JRadioButton;
 
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings;
 
 /**
  * Radio button with an image for each state that draws its own label. The text is kept in a
@@ -132,7 +132,7 @@ public SV4StateRadioButton( final SVStringID stringID, final int fontID,
    super();
    this.standardButtonLook = BUTTON_NON_STANDARD;
    this.setImages( newUpImageId, newDownImageId, newRolloverImageId, newDisabledImageId, newSelectedImageId );
-   this.text = d.getString( stringID ).getString();
+   this.text = UIStrings.getString( stringID ).getString();
    this.setFont( SVStyle.getFont( fontID ) );
    
    continueConstruction();
@@ -152,7 +152,7 @@ public SV4StateRadioButton( final SVStringID stringID,
                    stanardButtonLookFaces[standardButtonLook][ROLLOVER],
                    stanardButtonLookFaces[standardButtonLook][DISABLED],
                    stanardButtonLookFaces[standardButtonLook][SELECTED] ); 
-   this.text = d.getString( stringID ).getString();
+   this.text = UIStrings.getString( stringID ).getString();
    this.setFont( SVStyle.getFont( fontID ) );
    continueConstruction();
    }
@@ -169,7 +169,7 @@ public SV4StateRadioButton( final SVStringID stringID,
                    stanardButtonLookFaces[standardButtonLook][ROLLOVER],
                    stanardButtonLookFaces[standardButtonLook][DISABLED],
                    stanardButtonLookFaces[standardButtonLook][SELECTED] ); 
-   this.text = d.getString( stringID ).getString();
+   this.text = UIStrings.getString( stringID ).getString();
    this.setFont( SVStyle.getFont( fontID ) );
    continueConstruction();
    

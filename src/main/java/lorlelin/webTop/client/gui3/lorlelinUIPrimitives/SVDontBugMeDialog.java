@@ -20,7 +20,7 @@ import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.svStyleCheckBox.SVStyleC
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.UserPreferences;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings;
 
 /*
  * This class provides ability to disable popup prompts that are disabled
@@ -65,7 +65,7 @@ public class SVDontBugMeDialog extends JDialog implements ActionListener
                             final SVStringID messageIDIn, final SVStringID titleIDIn, final Vector additionalButtonsIn)
       {
       super(parentIn, true);
-      setup(dialogIdentifierIn, dialogTypeIn, d.getString(messageIDIn), d.getString(titleIDIn), additionalButtonsIn);
+      setup(dialogIdentifierIn, dialogTypeIn, UIStrings.getString(messageIDIn), UIStrings.getString(titleIDIn), additionalButtonsIn);
       }
    
    
@@ -81,7 +81,7 @@ public class SVDontBugMeDialog extends JDialog implements ActionListener
                             final SVStringID messageIDIn, final SVStringID titleIDIn, final Vector additionalButtonsIn)
       {
       super(parentIn, true);
-      setup(dialogIdentifierIn, dialogTypeIn, d.getString(messageIDIn), d.getString(titleIDIn), additionalButtonsIn);
+      setup(dialogIdentifierIn, dialogTypeIn, UIStrings.getString(messageIDIn), UIStrings.getString(titleIDIn), additionalButtonsIn);
       }
    
    private void setup(final int dialogIdentifierIn, final int dialogTypeIn, final SVNonConstantString messageIn,
@@ -169,15 +169,15 @@ public class SVDontBugMeDialog extends JDialog implements ActionListener
          {
          case DIALOG_TYPE_INFORMATION:
             typeIcon = new JLabel(ImageUtilities.getImageIcon(ImageUtilities.IMAGE_ICON_MESSAGE_TYPE_INFORMATION_LARGE));
-            checkBoxLabel = d.getString(d.STRING_DONT_SHOW_MESSAGE_AGAIN).toString();
+            checkBoxLabel = UIStrings.getString(UIStrings.STRING_DONT_SHOW_MESSAGE_AGAIN).toString();
             break;
          case DIALOG_TYPE_QUESTION:
             typeIcon = new JLabel(ImageUtilities.getImageIcon(ImageUtilities.IMAGE_ICON_MESSAGE_TYPE_QUESTION_LARGE));
-            checkBoxLabel = d.getString(d.STRING_DONT_SHOW_QUESTION_AGAIN).getString();
+            checkBoxLabel = UIStrings.getString(UIStrings.STRING_DONT_SHOW_QUESTION_AGAIN).getString();
             break;
          case DIALOG_TYPE_WARNING:
             typeIcon = new JLabel(ImageUtilities.getImageIcon(ImageUtilities.IMAGE_ICON_MESSAGE_TYPE_WARNING_LARGE));
-            checkBoxLabel = d.getString(d.STRING_DONT_SHOW_WARNING_AGAIN).getString();
+            checkBoxLabel = UIStrings.getString(UIStrings.STRING_DONT_SHOW_WARNING_AGAIN).getString();
             break;
          default:
             throw new IllegalArgumentException("Invalid Dialog Type >"+dialogType+"<.");
@@ -196,7 +196,7 @@ public class SVDontBugMeDialog extends JDialog implements ActionListener
       buttonPanel = new JPanel(new FlowLayout(FlowLayout.LEFT, 5, 0));
       buttonPanel.setOpaque(false);
       
-      okButton = new SVStyleButton(d.STRING_BUTTON_OK
+      okButton = new SVStyleButton(UIStrings.STRING_BUTTON_OK
                                  , SVStyle.FONT_BUTTON_STANDARD
                                  , ImageUtilities.IMAGE_ICON_BUTTON_OK_SMALL);
       okButton.addActionListener(this);

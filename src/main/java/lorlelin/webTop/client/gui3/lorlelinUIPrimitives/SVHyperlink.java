@@ -20,7 +20,7 @@ import javax.swing.ImageIcon;
 
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings;
 
 /**
  * <p>A hyperlink object, similar to a SVLabel but when clicked will redirect to a specified URL</p>
@@ -73,14 +73,14 @@ public class SVHyperlink extends SVHTMLTextPane implements FocusListener, KeyLis
                 null //objectRelatedToHyperlink
                 );
 
-        this.uRL = d.getString(urlStringID).getString();
+        this.uRL = UIStrings.getString(urlStringID).getString();
 
         //add tool tip now we have the URL
         this.setToolTipText(this.uRL);
     }
 
     public SVHyperlink(SVStringID stringID, MouseListener mouseListener, Container parent, Object relatedObject) {
-        this(d.getString(stringID), mouseListener, parent, relatedObject);
+        this(UIStrings.getString(stringID), mouseListener, parent, relatedObject);
     }
 
     public SVHyperlink(SVNonConstantString string, MouseListener mouseListener, Container parent, Object relatedObject) {

@@ -25,7 +25,7 @@ import lorlelin.webTop.client.apps.AppRegistry;
 import lorlelin.webTop.client.gui.ComponentStyles;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.UserPreferences;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings;
 
 /**
  * Description:
@@ -117,8 +117,8 @@ public class SVInputDialog
 		setResizable(false);
 		// These fields must be set before setupMainPanel, because setupQuestionPanel reads them to
 		// build the label and the answer pane.
-		questionLabelText	= d.getString(d.STRING_BLANK).toString();
-		defaultText			= d.getString(d.STRING_BLANK).toString();
+		questionLabelText	= UIStrings.getString(UIStrings.STRING_BLANK).toString();
+		defaultText			= UIStrings.getString(UIStrings.STRING_BLANK).toString();
 
 		// Setup GUI
 		setupMainPanel();
@@ -221,8 +221,8 @@ public class SVInputDialog
 		buttonPanel.setOpaque(false);
 
 		// Construct
-		buttonOK     = new SVStyleButton(d.STRING_DIALOG_SHARE_PERMISSIONS_OK,      SVStyle.FONT_BUTTON_STANDARD, lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_ICON_BUTTON_OK_SMALL);
-		buttonCancel = new SVStyleButton(d.STRING_DIALOG_SHARE_PERMISSIONS_CANCEL,  SVStyle.FONT_BUTTON_STANDARD, lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_ICON_BUTTON_DECLINE_SMALL);
+		buttonOK     = new SVStyleButton(UIStrings.STRING_DIALOG_SHARE_PERMISSIONS_OK,      SVStyle.FONT_BUTTON_STANDARD, lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_ICON_BUTTON_OK_SMALL);
+		buttonCancel = new SVStyleButton(UIStrings.STRING_DIALOG_SHARE_PERMISSIONS_CANCEL,  SVStyle.FONT_BUTTON_STANDARD, lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_ICON_BUTTON_DECLINE_SMALL);
 
 		// Listeners
 		buttonOK.addActionListener(this);

@@ -1,6 +1,6 @@
 package lorlelin.webTop.client.gui3.lorlelinUIPrimitives;
 
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings;
 
 /**
  *  Holds a string, given either directly or looked up by its SVStringID.
@@ -19,7 +19,7 @@ public class SVNonConstantString
 	 */
 	public SVNonConstantString (SVStringID stringIDIn)
 	{
-		string = d.getString(stringIDIn).getString();
+		string = UIStrings.getString(stringIDIn).getString();
 	}
 
 	public String getString()

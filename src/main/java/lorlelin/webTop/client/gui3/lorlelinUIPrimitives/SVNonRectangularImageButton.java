@@ -16,7 +16,7 @@ import javax.swing.JButton;
 
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings;
 
 /**
  * Description:
@@ -180,7 +180,7 @@ public class SVNonRectangularImageButton
 				  newRolloverImageId,
 				  newDisabledImageId);
 
-		text = d.getString(stringID).getString();
+		text = UIStrings.getString(stringID).getString();
 		setFont(SVStyle.getFont(fontID));
 		continueConstruction();
 	}
@@ -199,7 +199,7 @@ public class SVNonRectangularImageButton
 				  stanardButtonLookFaces[standardButtonLook][ROLLOVER],
 				  stanardButtonLookFaces[standardButtonLook][DISABLED]);
 
-		text = d.getString(stringID).getString();
+		text = UIStrings.getString(stringID).getString();
 		setFont(SVStyle.getFont(fontID));
 		continueConstruction();
 	}
@@ -217,7 +217,7 @@ public class SVNonRectangularImageButton
 				  stanardButtonLookFaces[standardButtonLook][ROLLOVER],
 				  stanardButtonLookFaces[standardButtonLook][DISABLED]);
 
-		text = d.getString(stringID).getString();
+		text = UIStrings.getString(stringID).getString();
 		setFont(SVStyle.getFont(fontID));
 		continueConstruction();
 

@@ -17,7 +17,7 @@ import javax.swing.JRadioButton;
 
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings;
 
 /** 
  * A button controlled by images that has transparency.
@@ -188,7 +188,7 @@ public class SVNonRectangularImageRadioButton extends JRadioButton implements Fo
 			newDisabledImageId, 
 			newSelectedImageId);
 		
-		text = d.getString(stringID).getString();
+		text = UIStrings.getString(stringID).getString();
 		setFont(SVStyle.getFont(fontID));
 		continueConstruction();
 	}
@@ -213,7 +213,7 @@ public class SVNonRectangularImageRadioButton extends JRadioButton implements Fo
 			stanardButtonLookFaces[standardButtonLook][3],
 			stanardButtonLookFaces[standardButtonLook][4]);
 		
-		text = d.getString(stringID).getString();
+		text = UIStrings.getString(stringID).getString();
 		setFont(SVStyle.getFont(fontID));
 		
 		continueConstruction();
@@ -241,7 +241,7 @@ public class SVNonRectangularImageRadioButton extends JRadioButton implements Fo
 			stanardButtonLookFaces[standardButtonLook][3],
 			stanardButtonLookFaces[standardButtonLook][4]);
 		
-		text = d.getString(stringID).getString();
+		text = UIStrings.getString(stringID).getString();
 		setFont(SVStyle.getFont(fontID));
 		
 		// Listener and parent are attached only after the button is fully configured.

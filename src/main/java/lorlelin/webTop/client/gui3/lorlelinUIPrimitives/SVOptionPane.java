@@ -18,7 +18,7 @@ import javax.swing.event.HyperlinkListener;
 
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings;
 
 public class SVOptionPane extends JOptionPane
 {
@@ -94,16 +94,16 @@ public class SVOptionPane extends JOptionPane
 	 */
 	static
 	{
-		okButton = new SVStyleOptionPaneButton(d.STRING_OK,
+		okButton = new SVStyleOptionPaneButton(UIStrings.STRING_OK,
 										 SVStyle.FONT_BUTTON_STANDARD,
 										 ImageUtilities.IMAGE_ICON_BUTTON_OK_SMALL);
-		cancelButton = new SVStyleOptionPaneButton(d.STRING_CANCEL,
+		cancelButton = new SVStyleOptionPaneButton(UIStrings.STRING_CANCEL,
 												SVStyle.FONT_BUTTON_STANDARD,
 												ImageUtilities.IMAGE_ICON_BUTTON_DECLINE_SMALL);
-		yesButton = new SVStyleOptionPaneButton(d.STRING_YES,
+		yesButton = new SVStyleOptionPaneButton(UIStrings.STRING_YES,
 										 SVStyle.FONT_BUTTON_STANDARD,
 										 ImageUtilities.IMAGE_ICON_BUTTON_OK_SMALL);
-		noButton = new SVStyleOptionPaneButton(d.STRING_NO,
+		noButton = new SVStyleOptionPaneButton(UIStrings.STRING_NO,
 										 SVStyle.FONT_BUTTON_STANDARD,
 										 ImageUtilities.IMAGE_ICON_BUTTON_DECLINE_SMALL);		
 	}
@@ -119,7 +119,7 @@ public class SVOptionPane extends JOptionPane
 		UIManager.put("Panel.background", SVStyle.getColor(SVStyle.COLOR_35_DEFAULT_BACKGROUND_COLOR));
 		SVHTMLTextPane textPane = new SVHTMLTextPane();
 		textPane.setFont(SVStyle.getFont(SVStyle.FONT_DIALOG_STANDARD));
-		final String text = d.getString(message).toString();
+		final String text = UIStrings.getString(message).toString();
 		textPane.setText(SVStyle.internationalizeText(text,
 												true,
 												false,
@@ -223,7 +223,7 @@ public class SVOptionPane extends JOptionPane
 		
 		// The message object supplies its text through getString, and the title ID is resolved
 		// before delegating.
-		showMessageDialog(parentComponent, message.getString(), d.getString(titleID).toString(), messageType);
+		showMessageDialog(parentComponent, message.getString(), UIStrings.getString(titleID).toString(), messageType);
 	}
 	
 	// Dialog mit gegebener Farbe für den HyperText
@@ -239,7 +239,7 @@ public class SVOptionPane extends JOptionPane
 		
 		// Resolves message and title to strings and delegates to the overload that colours
 		// hyperlinks.
-		showMessageDialog(parentComponent, message.getString(), hyperlinkColorID, d.getString(titleID).toString(), messageType, listener);
+		showMessageDialog(parentComponent, message.getString(), hyperlinkColorID, UIStrings.getString(titleID).toString(), messageType, listener);
 	}
 	
 	
@@ -253,7 +253,7 @@ public class SVOptionPane extends JOptionPane
 		UIManager.put("OptionPane.background", SVStyle.getColor(SVStyle.COLOR_35_DEFAULT_BACKGROUND_COLOR));
 		UIManager.put("Panel.background", SVStyle.getColor(SVStyle.COLOR_35_DEFAULT_BACKGROUND_COLOR));
 		
-		showMessageDialog(parentComponent, message.getString(), d.getString(titleID).toString(), messageType, listener);
+		showMessageDialog(parentComponent, message.getString(), UIStrings.getString(titleID).toString(), messageType, listener);
 	}
 	
 	// Normal Dialog, nur Konstante Nachricht
@@ -265,7 +265,7 @@ public class SVOptionPane extends JOptionPane
 		UIManager.put("OptionPane.background", SVStyle.getColor(SVStyle.COLOR_35_DEFAULT_BACKGROUND_COLOR));
 		UIManager.put("Panel.background", SVStyle.getColor(SVStyle.COLOR_35_DEFAULT_BACKGROUND_COLOR));
 		
-		showMessageDialog(parentComponent, message, d.getString(titleID).toString(), messageType);
+		showMessageDialog(parentComponent, message, UIStrings.getString(titleID).toString(), messageType);
 	}
 	
 	// Normal Dialog, nur Konstante Nachricht
@@ -278,7 +278,7 @@ public class SVOptionPane extends JOptionPane
 		UIManager.put("OptionPane.background", SVStyle.getColor(SVStyle.COLOR_35_DEFAULT_BACKGROUND_COLOR));
 		UIManager.put("Panel.background", SVStyle.getColor(SVStyle.COLOR_35_DEFAULT_BACKGROUND_COLOR));
 		
-		showMessageDialog(parentComponent, message, d.getString(titleID).toString(), messageType, listener);
+		showMessageDialog(parentComponent, message, UIStrings.getString(titleID).toString(), messageType, listener);
 	}
 	
 	// Standard HTML Dialog, mit Grafik inside
@@ -293,7 +293,7 @@ public class SVOptionPane extends JOptionPane
 		
 		SVHTMLTextPane text = new SVHTMLTextPane();
 		text.setFont(SVStyle.getFont(SVStyle.FONT_DIALOG_STANDARD));
-		text.setText(SVStyle.internationalizeText(d.getString(message).toString(),
+		text.setText(SVStyle.internationalizeText(UIStrings.getString(message).toString(),
 												  true,
 												  false,
 												  SVStyle.FONT_DIALOG_STANDARD));
@@ -327,7 +327,7 @@ public class SVOptionPane extends JOptionPane
 		
 		SVHTMLTextPane text = new SVHTMLTextPane();
 		text.setFont(SVStyle.getFont(SVStyle.FONT_DIALOG_STANDARD));
-		text.setText(SVStyle.internationalizeText(d.getString(message).toString(),
+		text.setText(SVStyle.internationalizeText(UIStrings.getString(message).toString(),
 												  true,
 												  false,
 												  SVStyle.FONT_DIALOG_STANDARD));
@@ -535,7 +535,7 @@ public class SVOptionPane extends JOptionPane
 										  final SVStringID titleID,
 										  final int messageType)
 	{
-		showScrollableMessageDialog(parentComponent, message.getString(), d.getString(titleID).toString(), messageType);
+		showScrollableMessageDialog(parentComponent, message.getString(), UIStrings.getString(titleID).toString(), messageType);
 	}
 	
 	/**
@@ -584,7 +584,7 @@ public class SVOptionPane extends JOptionPane
 	
 	public static int showConfirmDialog(final Component parentComponent, final SVStringID messageID, final SVStringID titleID, final int optionType, final int messageType)
 	{
-		return showConfirmDialog(parentComponent, d.getString(messageID).toString(), d.getString(titleID).toString(), optionType, messageType);
+		return showConfirmDialog(parentComponent, UIStrings.getString(messageID).toString(), UIStrings.getString(titleID).toString(), optionType, messageType);
 	}
 	
 	public static int showConfirmDialog(final Component parentComponent, final SVStringID messageID, final SVStringID titleID, final int optionType)
@@ -597,12 +597,12 @@ public class SVOptionPane extends JOptionPane
 	{
 		// This overload reads the message through toString, unlike the message-dialog overloads,
 		// which use getString.
-		return showConfirmDialog(parentComponent, message.toString(), d.getString(titleID).toString(), optionType, messageType);
+		return showConfirmDialog(parentComponent, message.toString(), UIStrings.getString(titleID).toString(), optionType, messageType);
 	}
 	
 	public static int showConfirmDialog(final Component parentComponent, final SVNonConstantString message, final SVStringID titleID, final int optionType)
 	{
-		return showConfirmDialog(parentComponent, message.toString(), d.getString(titleID).toString(), optionType, JOptionPane.QUESTION_MESSAGE);
+		return showConfirmDialog(parentComponent, message.toString(), UIStrings.getString(titleID).toString(), optionType, JOptionPane.QUESTION_MESSAGE);
 	}
 	
 	/**
@@ -618,7 +618,7 @@ public class SVOptionPane extends JOptionPane
 		
 		SVHTMLTextPane text = new SVHTMLTextPane();
 		text.setFont(SVStyle.getFont(SVStyle.FONT_DIALOG_STANDARD));
-		text.setText(SVStyle.internationalizeText(d.getString(message).toString(),
+		text.setText(SVStyle.internationalizeText(UIStrings.getString(message).toString(),
 												  true,
 												  false,
 												  SVStyle.FONT_DIALOG_STANDARD));
@@ -646,7 +646,7 @@ public class SVOptionPane extends JOptionPane
 		
 		SVHTMLTextPane text = new SVHTMLTextPane();
 		text.setFont(SVStyle.getFont(SVStyle.FONT_DIALOG_STANDARD));
-		text.setText(SVStyle.internationalizeText(d.getString(message).toString(),
+		text.setText(SVStyle.internationalizeText(UIStrings.getString(message).toString(),
 												  true,
 												  false,
 												  SVStyle.FONT_DIALOG_STANDARD));
@@ -755,7 +755,7 @@ public class SVOptionPane extends JOptionPane
 		
 		// With no selection values the dialog shows a text field. It returns the entered String,
 		// or null if cancelled.
-		return showInputDialog(parentComponent, d.getString(messageID).toString(), d.getString(titleID).toString(), messageType, null, null, null);
+		return showInputDialog(parentComponent, UIStrings.getString(messageID).toString(), UIStrings.getString(titleID).toString(), messageType, null, null, null);
 	}
 	
 	public static Object showInputDialog(final Component parentComponent, final SVStringID messageID, final SVStringID titleID, final int messageType, final Icon icon, final Object[] selectionValues, final Object initialSelectionValue)
@@ -763,7 +763,7 @@ public class SVOptionPane extends JOptionPane
 		UIManager.put("OptionPane.background", SVStyle.getColor(SVStyle.COLOR_35_DEFAULT_BACKGROUND_COLOR));
 		UIManager.put("Panel.background", SVStyle.getColor(SVStyle.COLOR_35_DEFAULT_BACKGROUND_COLOR));
 		
-		return showInputDialog(parentComponent, d.getString(messageID).toString(), d.getString(titleID).toString(), messageType, icon, selectionValues, initialSelectionValue);
+		return showInputDialog(parentComponent, UIStrings.getString(messageID).toString(), UIStrings.getString(titleID).toString(), messageType, icon, selectionValues, initialSelectionValue);
 	}
 	
 	public static Object showInputDialog(final Component parentComponent, final String message, final String title, final int messageType, final Icon icon, final Object[] selectionValues, final Object initialSelectionValue)

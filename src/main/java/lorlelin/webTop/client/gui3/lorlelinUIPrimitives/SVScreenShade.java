@@ -10,7 +10,7 @@ import java.util.EventListener;
 import javax.swing.JLabel;
 import javax.swing.Timer;
 
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings;
 
 /**
  * Fades a black overlay in and out and, while active, takes mouse presses itself. It needs a
@@ -116,7 +116,7 @@ public class SVScreenShade extends JLabel implements ActionListener, MouseListen
   }
 
   public void mousePressed(MouseEvent e) {
-    SVOptionPane.showMessageDialog(this, d.STRING_OFFLINE_SHADE_NOTICE);
+    SVOptionPane.showMessageDialog(this, UIStrings.STRING_OFFLINE_SHADE_NOTICE);
     e.consume();
   }
   public void mouseClicked(MouseEvent e) {

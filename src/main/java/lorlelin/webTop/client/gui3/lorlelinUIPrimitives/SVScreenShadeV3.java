@@ -12,7 +12,7 @@ import java.util.EventListener;
 import javax.swing.JLabel;
 import javax.swing.Timer;
 
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings;
 
 /**
  * Same fading as SVScreenShade, but it draws the shade from alpha in paint rather than through the
@@ -137,7 +137,7 @@ public class SVScreenShadeV3 extends JLabel implements ActionListener, MouseList
     public void mousePressed(MouseEvent e)
     {
         // This shows the notice on every press while the shade is active.
-        SVOptionPane.showMessageDialog(this, d.STRING_OFFLINE_SHADE_NOTICE);
+        SVOptionPane.showMessageDialog(this, UIStrings.STRING_OFFLINE_SHADE_NOTICE);
         e.consume();
     }
 

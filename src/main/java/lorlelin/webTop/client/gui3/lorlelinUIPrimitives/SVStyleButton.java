@@ -17,7 +17,7 @@ import javax.swing.RepaintManager;
 
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings;
 
 /**
  * <p>Title: SVStyleButton</p>
@@ -29,7 +29,7 @@ public class SVStyleButton extends JButton implements FocusListener,  MouseListe
   private int iconID, fontID;
   private SVStyleButtonUI buttonUI;
   private String disabledExplanation = "";
-  private static final SVStringID NO_STRING_ID = d.STRING_EMPTY;
+  private static final SVStringID NO_STRING_ID = UIStrings.STRING_EMPTY;
   private static final int NO_ICON_ID = -1;
   private boolean invisibleDisabled;
   private boolean insideButton;
@@ -117,10 +117,10 @@ public class SVStyleButton extends JButton implements FocusListener,  MouseListe
 
     // These are identity comparisons against the shared NO_STRING_ID constant.
     if(textIDIn != NO_STRING_ID)
-      setText(d.getString(textID).getString());
+      setText(UIStrings.getString(textID).getString());
 
     if(tooltipIDIn != NO_STRING_ID)
-      setToolTipText(d.getString(tooltipID).getString());
+      setToolTipText(UIStrings.getString(tooltipID).getString());
 
     if(iconID != NO_ICON_ID)
       setIcon(ImageUtilities.getImageIcon(iconID));
@@ -157,7 +157,7 @@ public class SVStyleButton extends JButton implements FocusListener,  MouseListe
   }
 
   public void setDisabledExplanation(SVStringID disabledExplanationIDIn){
-    disabledExplanation = d.getString(disabledExplanationIDIn).toString();
+    disabledExplanation = UIStrings.getString(disabledExplanationIDIn).toString();
   }
 
   public String getDisabledExplanation(){

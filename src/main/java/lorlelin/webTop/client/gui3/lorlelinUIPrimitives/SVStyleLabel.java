@@ -9,7 +9,7 @@ import javax.swing.JLabel;
 
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings;
 
 /**
  * The <code>SVStyleLabel</code> is a labels which is geared for  
@@ -68,7 +68,7 @@ public class SVStyleLabel extends JLabel {
       this.setFont(SVStyle.getFont(fontID));
       this.setHorizontalAlignment(horizontalAlignment);
       this.setForeground(SVStyle.getColor(colorIDIn));
-      this.setText(d.getString(textID).getString());
+      this.setText(UIStrings.getString(textID).getString());
    }
    
    /**
@@ -87,7 +87,7 @@ public class SVStyleLabel extends JLabel {
     */
    public SVStyleLabel(SVStringID textID, int fontID) {
       this.setFont(SVStyle.getFont(fontID));
-      this.setText(d.getString(textID).getString());
+      this.setText(UIStrings.getString(textID).getString());
    }   
    
    /**
@@ -97,7 +97,7 @@ public class SVStyleLabel extends JLabel {
    public SVStyleLabel(SVStringID textID, int fontID, int horizontalAlignment) {
       this.setFont(SVStyle.getFont(fontID));
       this.setHorizontalAlignment(horizontalAlignment);
-      this.setText(d.getString(textID).getString());      
+      this.setText(UIStrings.getString(textID).getString());      
    }   
    
    /**
@@ -125,7 +125,7 @@ public class SVStyleLabel extends JLabel {
    public SVStyleLabel(int iconID, SVStringID textID, int fontID) {      
       this.setFont(SVStyle.getFont(fontID));  
       this.setIcon(ImageUtilities.getImageIcon(iconID));      
-      this.setText(d.getString(textID).getString());
+      this.setText(UIStrings.getString(textID).getString());
    }
    
    /**
@@ -135,7 +135,7 @@ public class SVStyleLabel extends JLabel {
       this.setFont(SVStyle.getFont(fontID));  
       this.setIcon(ImageUtilities.getImageIcon(iconID)); 
       this.setHorizontalAlignment(horizontalAlignment);  
-      this.setText(d.getString(textID).getString());
+      this.setText(UIStrings.getString(textID).getString());
    }
          
    /**

@@ -13,7 +13,7 @@ import javax.swing.event.PopupMenuListener;
 
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings;
 
 /**
  * The <code>SVStyleMenu</code> is a JMenu which fulfills the following
@@ -87,7 +87,7 @@ public class SVStyleMenu extends JMenu implements PopupMenuListener
    public SVStyleMenu(SVStringID stringID, int fontID, JComponent parent) {   
       enableEvents(AWTEvent.WINDOW_EVENT_MASK);       
       this.getPopupMenu().addPopupMenuListener(this);
-      this.setText(d.getString(stringID).getString());
+      this.setText(UIStrings.getString(stringID).getString());
       this.setFont(SVStyle.getFont(fontID));
       if (parent != null) {
          parent.add(this);
@@ -101,7 +101,7 @@ public class SVStyleMenu extends JMenu implements PopupMenuListener
    public SVStyleMenu(SVStringID stringID, int fontID, int iconID, JComponent parent) {   
       enableEvents(AWTEvent.WINDOW_EVENT_MASK);       
       this.getPopupMenu().addPopupMenuListener(this);
-      this.setText(d.getString(stringID).getString());
+      this.setText(UIStrings.getString(stringID).getString());
       this.setFont(SVStyle.getFont(fontID));
       this.setIcon(ImageUtilities.getImageIcon(iconID));
       if (parent != null) {

@@ -10,7 +10,7 @@ import javax.swing.event.ChangeListener;
 
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings;
 
 /**
  * The <code>SVStyleMenuItem</code> is a JMenuItem which fulfills the following
@@ -38,7 +38,7 @@ public class SVStyleMenuItem extends JMenuItem implements
     */
    public SVStyleMenuItem(SVStringID stringID, int fontID) {      
       this.addChangeListener(this);
-      this.setText(d.getString(stringID).getString());
+      this.setText(UIStrings.getString(stringID).getString());
       this.setFont(SVStyle.getFont(fontID));  
       // These are reassigned after setFont. Through the overrides they already match the current
       // colours.
@@ -62,7 +62,7 @@ public class SVStyleMenuItem extends JMenuItem implements
     * if they are not null.
     */
    public SVStyleMenuItem(SVStringID stringID, int fontID, ActionListener actionListener, JComponent parent) {      
-      this.setText(d.getString(stringID).getString());
+      this.setText(UIStrings.getString(stringID).getString());
       this.setFont(SVStyle.getFont(fontID));  
       originalForegroundColor = getForeground();    
       originalBackgroundColor = getBackground();             
@@ -85,7 +85,7 @@ public class SVStyleMenuItem extends JMenuItem implements
     */
    public SVStyleMenuItem(SVStringID stringID, int fontID, int iconID, ActionListener actionListener, JComponent parent) {      
       this.addChangeListener(this);
-      this.setText(d.getString(stringID).getString());
+      this.setText(UIStrings.getString(stringID).getString());
       this.setFont(SVStyle.getFont(fontID));  
       this.setIcon(ImageUtilities.getImageIcon(iconID));    
       originalForegroundColor = getForeground();    

@@ -23,7 +23,7 @@ import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.svStyleCheckBox.SVStyleC
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.UserPreferences;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings;
 
 /**
  * The <code>SVStyleModelessMessage</code> is a message box (modeless frame)
@@ -170,7 +170,7 @@ public class SVStyleModelessMessage extends JFrame implements ActionListener {
     * otherwise hiding one message will hide others too.
     */ 
    public SVStyleModelessMessage(int dialogIdentifierIn, int dialogTypeIn, SVStringID messageIDIn, SVStringID titleIDIn, boolean showDontBugMeIn, boolean hideIconIn, Vector additionalButtonsIn) {            
-      setup(dialogIdentifierIn, dialogTypeIn, d.getString(messageIDIn), d.getString(titleIDIn), showDontBugMeIn, hideIconIn, additionalButtonsIn);      
+      setup(dialogIdentifierIn, dialogTypeIn, UIStrings.getString(messageIDIn), UIStrings.getString(titleIDIn), showDontBugMeIn, hideIconIn, additionalButtonsIn);      
    }
    
    /**
@@ -299,15 +299,15 @@ public class SVStyleModelessMessage extends JFrame implements ActionListener {
       switch (dialogType) {
          case DIALOG_TYPE_INFORMATION:            
             typeIcon = new JLabel(ImageUtilities.getImageIcon(ImageUtilities.IMAGE_ICON_MESSAGE_TYPE_INFORMATION_LARGE));
-            checkBoxLabel = d.getString(d.STRING_DONT_SHOW_MESSAGE_AGAIN).toString();
+            checkBoxLabel = UIStrings.getString(UIStrings.STRING_DONT_SHOW_MESSAGE_AGAIN).toString();
             break;
          case DIALOG_TYPE_QUESTION:            
             typeIcon = new JLabel(ImageUtilities.getImageIcon(ImageUtilities.IMAGE_ICON_MESSAGE_TYPE_QUESTION_LARGE));
-            checkBoxLabel = d.getString( d.STRING_DONT_SHOW_QUESTION_AGAIN).getString();
+            checkBoxLabel = UIStrings.getString( UIStrings.STRING_DONT_SHOW_QUESTION_AGAIN).getString();
             break;
          case DIALOG_TYPE_WARNING:            
             typeIcon = new JLabel(ImageUtilities.getImageIcon(ImageUtilities.IMAGE_ICON_MESSAGE_TYPE_WARNING_LARGE));
-            checkBoxLabel = d.getString(d.STRING_DONT_SHOW_WARNING_AGAIN).getString();
+            checkBoxLabel = UIStrings.getString(UIStrings.STRING_DONT_SHOW_WARNING_AGAIN).getString();
             break;
          // dialogType must equal exactly one constant. The values are the bits 1, 2 and 4, so a
          // combination such as INFORMATION | QUESTION = 3 lands here.
@@ -332,7 +332,7 @@ public class SVStyleModelessMessage extends JFrame implements ActionListener {
       buttonPanel.setOpaque(false);
             
       // setup buttons
-      okButton = new SVStyleButton(d.STRING_BUTTON_OK, SVStyle.FONT_BUTTON_STANDARD, ImageUtilities.IMAGE_ICON_BUTTON_OK_SMALL);
+      okButton = new SVStyleButton(UIStrings.STRING_BUTTON_OK, SVStyle.FONT_BUTTON_STANDARD, ImageUtilities.IMAGE_ICON_BUTTON_OK_SMALL);
 
       
       // listen for close event

@@ -11,7 +11,7 @@ import javax.swing.ButtonGroup;
 import javax.swing.JRadioButton;
 
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings;
 
 //**************************************************************
 // A CLASS USING THE LORLELIN STYLE RADIO BUTTON.
@@ -94,7 +94,7 @@ public class SVStyleRadioButton extends JRadioButton
     setUI         ( new SVStyleRadioButtonUI() );
     setIconTextGap  ( 15 );
     setFont       ( SVStyle.getFont( fontIDIn ));
-    setText       ( d.getString( stringIDIn ).toString());
+    setText       ( UIStrings.getString( stringIDIn ).toString());
     // groupIn must not be null. A button selected before this call becomes the group's selection
     // only if the group has none yet; otherwise ButtonGroup deselects it.
     groupIn.add(this);

@@ -8,7 +8,7 @@ import javax.swing.JToggleButton;
 
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings;
 
 //**************************************************************
 // A CLASS USING THE LORLELIN STYLE TOGGLE BUTTON.
@@ -64,7 +64,7 @@ public class SVStyleToggleButton extends JToggleButton
   {
     antialias     = false;
     setFont       ( SVStyle.getFont( fontIDIn ));
-    setText       ( d.getString( stringIDIn ).toString());
+    setText       ( UIStrings.getString( stringIDIn ).toString());
     setOpaque     (  false );
   }
 

@@ -14,7 +14,7 @@ import javax.swing.border.Border;
 import javax.swing.border.EmptyBorder;
 import javax.swing.border.SoftBevelBorder;
 
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings;
 
 //**************************************************************************
 // Toolbar button with simulated mouse over raised/lowered border
@@ -63,7 +63,7 @@ public class SVToolbarButton extends JLabel
 			  Container parent,
 			  ActionListener actionListener )
   {
-    this( d.getString(textID), d.getString(tipID), img, horizontalAlignment, parent, actionListener );
+    this( UIStrings.getString(textID), UIStrings.getString(tipID), img, horizontalAlignment, parent, actionListener );
   }
 
   /** Create a button with text label, tooltip, icon 

@@ -8,7 +8,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JPopupMenu;
 
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings;
 
 public class SVWhyDisabledContextMenu implements ActionListener
 {
@@ -26,7 +26,7 @@ public class SVWhyDisabledContextMenu implements ActionListener
       parent = parentIn;
       reasonForDisabling = reasonForDisablingIn;
       popupMenu = new JPopupMenu();	
-      whyMenuItem = new SVStyleMenuItem(d.STRING_WHY_DISABLED_WHY_MENU_ITEM, SVStyle.FONT_BUTTON_STANDARD);
+      whyMenuItem = new SVStyleMenuItem(UIStrings.STRING_WHY_DISABLED_WHY_MENU_ITEM, SVStyle.FONT_BUTTON_STANDARD);
       whyMenuItem.addActionListener(this);
       popupMenu.add(whyMenuItem);
       popupMenu.show(parent, 10, parent.getHeight() );
@@ -37,7 +37,7 @@ public class SVWhyDisabledContextMenu implements ActionListener
       if(e.getSource() == whyMenuItem){
 	// The reason is run through internationalizeText when the dialog opens, not when the menu is
 	// built.
-	SVOptionPane.showMessageDialog( parent, new SVNonConstantString(SVStyle.internationalizeText( reasonForDisabling, true, false )), d.STRING_WHY_DISABLED_MESSAGE_TITLE, JOptionPane.INFORMATION_MESSAGE );
+	SVOptionPane.showMessageDialog( parent, new SVNonConstantString(SVStyle.internationalizeText( reasonForDisabling, true, false )), UIStrings.STRING_WHY_DISABLED_MESSAGE_TITLE, JOptionPane.INFORMATION_MESSAGE );
       }
     }
 }

@@ -1501,7 +1501,7 @@ public class SVStyle
 
     public static TitledBorder getRoundedTitleBorder(SVStringID id)
     {
-        TitledBorder border = BorderFactory.createTitledBorder(new LineBorder(new Color(0x405B91), 1, true),d.getString(id).toString());
+        TitledBorder border = BorderFactory.createTitledBorder(new LineBorder(new Color(0x405B91), 1, true),UIStrings.getString(id).toString());
         // A new Font is built for each border, with FONT_BUTTON_STANDARD's style and size and the
         // current locale's font name. The LineBorder is 1 pixel thick with rounded corners.
         border.setTitleFont(getFont(SVStyle.FONT_BUTTON_STANDARD, getLocale()));

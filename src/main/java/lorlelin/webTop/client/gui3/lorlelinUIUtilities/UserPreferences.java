@@ -210,7 +210,7 @@ public class UserPreferences
 			FileOutputStream fos = 	new FileOutputStream( getUserPropertiesFullFileName() );
 			try
 			{
-				properties.store( fos, d.getString( d.STRING_PROPERTIES_FILE_HEADER).getString() );
+				properties.store( fos, UIStrings.getString( UIStrings.STRING_PROPERTIES_FILE_HEADER).getString() );
 			}
 			catch (IOException e)
 			{

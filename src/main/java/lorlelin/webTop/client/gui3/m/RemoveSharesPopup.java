@@ -15,7 +15,7 @@ import javax.swing.JPopupMenu;
 import lorlelin.webTop.client.gui3.e.SharingTab;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVStyleMenuItem;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings;
 
 public class RemoveSharesPopup implements ActionListener
 {
@@ -33,7 +33,7 @@ public class RemoveSharesPopup implements ActionListener
 		final JPopupMenu menu = new JPopupMenu();
 		
 		// Menu Item for removing all shares
-		menuItemRemoveShares = new SVStyleMenuItem(d.STRING_REMOVE_ALL_SHARES, SVStyle.FONT_BUTTON_STANDARD, this, menu);
+		menuItemRemoveShares = new SVStyleMenuItem(UIStrings.STRING_REMOVE_ALL_SHARES, SVStyle.FONT_BUTTON_STANDARD, this, menu);
 		
 		
 		// The popup opens as soon as it is constructed, at a location relative to parentComponent.

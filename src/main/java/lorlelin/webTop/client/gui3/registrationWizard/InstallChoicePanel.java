@@ -16,7 +16,7 @@ import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVGridBagConstraints;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVStyleLabel;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVStyleRadioButton;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings;
 
 /**
  *  Wizard panel that allows the user to indicate if they have installed the item for the node.
@@ -26,7 +26,7 @@ public class InstallChoicePanel extends WizardPanel
 
 
 	/** The panel's label querying the user as to whether or not he or she has installed the item. */
-	private SVStyleLabel question = new SVStyleLabel( d.STRING_WIZARD_PANEL_INSTALL_CHOICE_HAVE_INSTALLED,
+	private SVStyleLabel question = new SVStyleLabel( UIStrings.STRING_WIZARD_PANEL_INSTALL_CHOICE_HAVE_INSTALLED,
 		SVStyle.FONT_REGISTRATION_WIZARD_BLURB, 
 		2, 
 		SVStyle.COLOR_REGISTRATION_WIZARD_TEXT );
@@ -98,7 +98,7 @@ public class InstallChoicePanel extends WizardPanel
 		wizardManager.setEnabledButtonBack( false );
 		wizardManager.setEnabledButtonNext( true );
 		wizardManager.setIsFinish( false );		
-		setTitle( d.STRING_WIZARD_PANEL_INSTALL_CHOICE_IDENTIFY );
+		setTitle( UIStrings.STRING_WIZARD_PANEL_INSTALL_CHOICE_IDENTIFY );
 	}
 
 	
@@ -112,8 +112,8 @@ public class InstallChoicePanel extends WizardPanel
 		super( wizardManagerIn );
 		// Yes gets true and No gets the negation, so exactly one button starts selected.
 		boolean defaultWasPreviouslyInstalled = true;
-		radioYes = new SVStyleRadioButton( buttonGroup, d.STRING_WIZARD_PANEL_INSTALL_CHOICE_YES_INSTALLED, SVStyle.FONT_BUTTON_STANDARD, SVStyle.COLOR_REGISTRATION_WIZARD_TEXT, defaultWasPreviouslyInstalled );
-		radioNo = new SVStyleRadioButton( buttonGroup, d.STRING_WIZARD_PANEL_INSTALL_CHOICE_NO_INSTALLED, SVStyle.FONT_BUTTON_STANDARD, SVStyle.COLOR_REGISTRATION_WIZARD_TEXT, !defaultWasPreviouslyInstalled );
+		radioYes = new SVStyleRadioButton( buttonGroup, UIStrings.STRING_WIZARD_PANEL_INSTALL_CHOICE_YES_INSTALLED, SVStyle.FONT_BUTTON_STANDARD, SVStyle.COLOR_REGISTRATION_WIZARD_TEXT, defaultWasPreviouslyInstalled );
+		radioNo = new SVStyleRadioButton( buttonGroup, UIStrings.STRING_WIZARD_PANEL_INSTALL_CHOICE_NO_INSTALLED, SVStyle.FONT_BUTTON_STANDARD, SVStyle.COLOR_REGISTRATION_WIZARD_TEXT, !defaultWasPreviouslyInstalled );
 		// The No row takes all spare height, so top alignment keeps this button at the top of its
 		// tall cell.
 		radioNo.setVerticalAlignment( SwingConstants.TOP );

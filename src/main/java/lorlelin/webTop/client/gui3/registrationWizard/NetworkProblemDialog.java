@@ -35,7 +35,7 @@ import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVRoundedGradientImagePa
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVStyleButton;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.UserPreferences;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.URLManager;
 
 /**
@@ -58,8 +58,8 @@ public class NetworkProblemDialog extends SVRigidMinimumJDialog implements Actio
 	public static int getDialogResultForNAT() {
 		// Both strings come from the localized string table, so title and body follow the user's
 		// language.
-		String titleStr = d.getString(d.STRING_NETWORK_PROBLEM_DIALOG_NAT_TITLE).toString();
-		String messageStr = d.getString(d.STRING_NETWORK_PROBLEM_DIALOG_NAT_BODY).toString();
+		String titleStr = UIStrings.getString(UIStrings.STRING_NETWORK_PROBLEM_DIALOG_NAT_TITLE).toString();
+		String messageStr = UIStrings.getString(UIStrings.STRING_NETWORK_PROBLEM_DIALOG_NAT_BODY).toString();
 
 		String firewallURL = URLManager.getURL("URL_HELP_FIREWALL");
 		// The help link carries this system's firewall and ICS state; "gDRFN" marks this caller in
@@ -130,8 +130,8 @@ public class NetworkProblemDialog extends SVRigidMinimumJDialog implements Actio
 	 * @return the option selected in the SVOptionPane confirm dialog.
 	 */
 	public static int getDialogResultForRegistrationFirewall() {
-		String titleStr = d.getString(d.STRING_NETWORK_PROBLEM_DIALOG_REGISTRATION_TITLE).toString();
-		String messageStr = d.getString(d.STRING_NETWORK_PROBLEM_DIALOG_REGISTRATION_BODY).toString();
+		String titleStr = UIStrings.getString(UIStrings.STRING_NETWORK_PROBLEM_DIALOG_REGISTRATION_TITLE).toString();
+		String messageStr = UIStrings.getString(UIStrings.STRING_NETWORK_PROBLEM_DIALOG_REGISTRATION_BODY).toString();
 		// Same help URL as the NAT dialog, but tagged with this caller's source "gDRFRF".
 		String firewallURL = URLManager.getURL("URL_HELP_FIREWALL") + getURLQueryString("gDRFRF");
 		
@@ -210,11 +210,11 @@ public class NetworkProblemDialog extends SVRigidMinimumJDialog implements Actio
 	private void init(String titleStr, String messageStr) {
 		setTitle(titleStr);
 		buttonYes = new SVStyleButton(
-			d.STRING_YES, 
+			UIStrings.STRING_YES, 
 			SVStyle.FONT_BUTTON_STANDARD,
 			lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_ICON_BUTTON_OK_SMALL);
 		buttonNo =  new SVStyleButton(
-			d.STRING_NO, 
+			UIStrings.STRING_NO, 
 			SVStyle.FONT_BUTTON_STANDARD,
 			lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_ICON_BUTTON_DECLINE_SMALL);
 

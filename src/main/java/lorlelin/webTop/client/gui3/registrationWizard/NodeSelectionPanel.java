@@ -23,7 +23,7 @@ import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVOptionPane;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVScrollBar;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVStyleLabel;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings;
 import lorlelin.webTop.client.registration.NodeRegistration;
 import lorlelin.webTop.client.registration.NodeSummaryData;
 
@@ -66,7 +66,7 @@ public class NodeSelectionPanel extends WizardPanel implements MouseListener, Li
 		int index = WizardManager.getIndexOfName(nodeSummaries);
 		list.setSelectedIndex(index);
 		
-		setTitle(d.STRING_WIZARD_PANEL_INSTALL_OLD_IDENTIFY);
+		setTitle(UIStrings.STRING_WIZARD_PANEL_INSTALL_OLD_IDENTIFY);
 
 		lorlelin.webTop.client.apps.nas.a.UnregisteredNASConnectionGUI.launchDetectorOnSeparateThread(wizardManager);
 	}
@@ -75,7 +75,7 @@ public class NodeSelectionPanel extends WizardPanel implements MouseListener, Li
 	{
 		super(wizardManager);
 
-		labelInstructions = new SVStyleLabel(	d.STRING_WIZARD_PANEL_INSTALL_OLD_SELECT,
+		labelInstructions = new SVStyleLabel(	UIStrings.STRING_WIZARD_PANEL_INSTALL_OLD_SELECT,
 	                              SVStyle.FONT_REGISTRATION_WIZARD_BLURB, 
 	                              2, 
 	                              SVStyle.COLOR_REGISTRATION_WIZARD_TEXT);
@@ -147,22 +147,22 @@ public class NodeSelectionPanel extends WizardPanel implements MouseListener, Li
 		if (defaultIndex != -1 && selectedIndex != defaultIndex) {
 			NodeSummaryData oldNodeSummaryData = (NodeSummaryData)nodeSummaries.elementAt(defaultIndex);
 			String oldName = oldNodeSummaryData.getName();
-			String message = d.getStringWithTokenReplace(   d.STRING_WIZARD_PANEL_INSTALL_OLD_PREVIOUSLY_REGISTERED_BODY, 
+			String message = UIStrings.getStringWithTokenReplace(   UIStrings.STRING_WIZARD_PANEL_INSTALL_OLD_PREVIOUSLY_REGISTERED_BODY, 
                                                     "PREVIOUS_COMPUTER_NAME", 
                                                     oldName, 
                                                     "NEW_COMPUTER_NAME", 
                                                     newName);
 			int result = SVOptionPane.showConfirmDialog(this, 
                                                   new SVNonConstantString(message),
-                                                  d.STRING_WIZARD_PANEL_INSTALL_OLD_PREVIOUSLY_REGISTERED_TITLE, 
+                                                  UIStrings.STRING_WIZARD_PANEL_INSTALL_OLD_PREVIOUSLY_REGISTERED_TITLE, 
                                                   JOptionPane.YES_NO_OPTION);
 			if (result != JOptionPane.YES_OPTION) return false;
 		}
 		int nodeID = nodeSummaryData.getNodeID();
 		
     // The busy frame is ended on both branches, before returning true or showing the error dialog.
-    BusyFrame busyFrame = new BusyFrame( d.getString(d.STRING_REGISTRATION_AUTHENTICATION_CONNECTING).toString(), 
-                                         d.getString(d.STRING_REGISTRATION_AUTHENTICATION_VERIFYING_ELLIPSIS).toString());
+    BusyFrame busyFrame = new BusyFrame( UIStrings.getString(UIStrings.STRING_REGISTRATION_AUTHENTICATION_CONNECTING).toString(), 
+                                         UIStrings.getString(UIStrings.STRING_REGISTRATION_AUTHENTICATION_VERIFYING_ELLIPSIS).toString());
 		NodeRegistration nodeRegistration = new NodeRegistration(WizardManager.getServerURL());
 		boolean isSuccess = nodeRegistration.registerNode(nodeID);
 		if (isSuccess) {
@@ -174,8 +174,8 @@ public class NodeSelectionPanel extends WizardPanel implements MouseListener, Li
 		} else {
 			busyFrame.end();
 			SVOptionPane.showMessageDialog(this,
-					d.STRING_WIZARD_PANEL_INSTALL_OLD_UNABLE_TO_REGISTER_BODY,
-					d.STRING_WIZARD_PANEL_INSTALL_OLD_UNABLE_TO_REGISTER_TITLE,
+					UIStrings.STRING_WIZARD_PANEL_INSTALL_OLD_UNABLE_TO_REGISTER_BODY,
+					UIStrings.STRING_WIZARD_PANEL_INSTALL_OLD_UNABLE_TO_REGISTER_TITLE,
 					JOptionPane.ERROR_MESSAGE);
 			return false;
 		}

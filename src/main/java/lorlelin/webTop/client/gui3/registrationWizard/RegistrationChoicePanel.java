@@ -20,7 +20,7 @@ import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVStyleLabel;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVStyleRadioButton;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings;
 
 /**
  * Wizard step asking whether the user already has an account. When Next is pressed, the answer is
@@ -60,7 +60,7 @@ public class RegistrationChoicePanel extends WizardPanel {
 		wizardManager.setEnabledButtonBack(false);
 		wizardManager.setEnabledButtonNext(true);
 		wizardManager.setIsFinish(false);
-		setTitle(d.STRING_WIZARD_PANEL_USER_CHOICE_REGISTRATION);	
+		setTitle(UIStrings.STRING_WIZARD_PANEL_USER_CHOICE_REGISTRATION);	
 	}
 	
 	public RegistrationChoicePanel(WizardManager wizardManager, MainUserApp mainUserApp){
@@ -72,7 +72,7 @@ public class RegistrationChoicePanel extends WizardPanel {
 		// No.
 		defaultChoiceYes = (defaultUsername == null || defaultUsername.length() <= 0)? false: true;
 		
-		blurb = new SVStyleLabel(	d.STRING_WIZARD_PANEL_USER_CHOICE_BLURB,
+		blurb = new SVStyleLabel(	UIStrings.STRING_WIZARD_PANEL_USER_CHOICE_BLURB,
                               SVStyle.FONT_REGISTRATION_WIZARD_BLURB, 
                               2, 
                               SVStyle.COLOR_REGISTRATION_WIZARD_TEXT);
@@ -84,15 +84,15 @@ public class RegistrationChoicePanel extends WizardPanel {
 			JPanel radioPanel = new JPanel(radioPanelLayout);
 			radioPanel.setOpaque(false);
 			// Both buttons join buttonGroup, so selecting one clears the other.
-			radioYes = new SVStyleRadioButton(buttonGroup, d.STRING_WIZARD_PANEL_USER_CHOICE_YES_REGISTERED, SVStyle.FONT_REGISTRATION_WIZARD_BLURB, SVStyle.COLOR_REGISTRATION_WIZARD_TEXT, false);
-			radioNo	= new SVStyleRadioButton(buttonGroup, d.STRING_WIZARD_PANEL_USER_CHOICE_NO_REGISTERED, SVStyle.FONT_REGISTRATION_WIZARD_BLURB, SVStyle.COLOR_REGISTRATION_WIZARD_TEXT, false);
+			radioYes = new SVStyleRadioButton(buttonGroup, UIStrings.STRING_WIZARD_PANEL_USER_CHOICE_YES_REGISTERED, SVStyle.FONT_REGISTRATION_WIZARD_BLURB, SVStyle.COLOR_REGISTRATION_WIZARD_TEXT, false);
+			radioNo	= new SVStyleRadioButton(buttonGroup, UIStrings.STRING_WIZARD_PANEL_USER_CHOICE_NO_REGISTERED, SVStyle.FONT_REGISTRATION_WIZARD_BLURB, SVStyle.COLOR_REGISTRATION_WIZARD_TEXT, false);
 	    SVNonRectangularLabel addComputerToAccountImage = new SVNonRectangularLabel(ImageUtilities.IMAGE_ICON_ADD_COMPUTER_TO_ACCOUNT);
 	    // The "AWDNAS" alliance replaces both button labels after construction. Other alliances
 	    // keep the labels given to the constructors.
 	    if(SVStyle.getAlliance().equals("AWDNAS"))
 	    {
-	    	radioYes.setText(d.getString(d.STRING_WIZARD_PANEL_USER_CHOICE_YES_REGISTERED_WD_NAS).toString());
-	    	radioNo.setText(d.getString(d.STRING_WIZARD_PANEL_USER_CHOICE_NO_REGISTERED_WD_NAS).toString());
+	    	radioYes.setText(UIStrings.getString(UIStrings.STRING_WIZARD_PANEL_USER_CHOICE_YES_REGISTERED_WD_NAS).toString());
+	    	radioNo.setText(UIStrings.getString(UIStrings.STRING_WIZARD_PANEL_USER_CHOICE_NO_REGISTERED_WD_NAS).toString());
 	    }
 	    
 	    radioYes.setAntialias(true);
@@ -215,7 +215,7 @@ public class RegistrationChoicePanel extends WizardPanel {
 		} else if (radioNo.isSelected()){
 			wizardManager.setNewOrReturningUser(0);
 		} else {
-			SVOptionPane.showMessageDialog(this,d.STRING_WIZARD_PANEL_USER_CHOICE_NO_SELECTION);
+			SVOptionPane.showMessageDialog(this,UIStrings.STRING_WIZARD_PANEL_USER_CHOICE_NO_SELECTION);
 			return false;
 		}
 		
@@ -226,7 +226,7 @@ public class RegistrationChoicePanel extends WizardPanel {
      boolean isHGCAlliance = allianceStr.equals("AHCC") || allianceStr.equals("AHCR");
      if(isHGCAlliance == true && radioNo.isSelected() == true)
 		{
-        SVOptionPane.showMessageDialog(this,d.STRING_HGC_CREATE_ACCOUNT_ERROR);
+        SVOptionPane.showMessageDialog(this,UIStrings.STRING_HGC_CREATE_ACCOUNT_ERROR);
         return false;
     }
 		// Only reached when one button is selected and the alliance check has passed.

@@ -16,7 +16,7 @@ import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVNonConstantString;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVOptionPane;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVStyleLabel;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.URLManager;
 import lorlelin.webTop.client.AuthenticationInfo;
 
@@ -28,13 +28,13 @@ public class UserLoginPanel
 {
 
 	/** Label at the top of the wizard explaining what to do. */
-	private SVStyleLabel labelInstructions = new SVStyleLabel( d.STRING_WIZARD_PANEL_USER_LOGIN_BLURB, SVStyle.FONT_REGISTRATION_WIZARD_BLURB, 2, SVStyle.COLOR_REGISTRATION_WIZARD_TEXT );
+	private SVStyleLabel labelInstructions = new SVStyleLabel( UIStrings.STRING_WIZARD_PANEL_USER_LOGIN_BLURB, SVStyle.FONT_REGISTRATION_WIZARD_BLURB, 2, SVStyle.COLOR_REGISTRATION_WIZARD_TEXT );
 
 	/** Label describing the edit field showing the user name. */
-	private SVStyleLabel labelUsername = new SVStyleLabel( d.STRING_WIZARD_PANEL_USER_LOGIN_USERNAME, SVStyle.FONT_REGISTRATION_WIZARD_QUESTIONS, 2, SVStyle.COLOR_REGISTRATION_WIZARD_TEXT );
+	private SVStyleLabel labelUsername = new SVStyleLabel( UIStrings.STRING_WIZARD_PANEL_USER_LOGIN_USERNAME, SVStyle.FONT_REGISTRATION_WIZARD_QUESTIONS, 2, SVStyle.COLOR_REGISTRATION_WIZARD_TEXT );
 
 	/** Label describing the edit field for entering the password. */
-	private SVStyleLabel labelPassword = new SVStyleLabel( d.STRING_WIZARD_PANEL_USER_LOGIN_PASSWORD, SVStyle.FONT_REGISTRATION_WIZARD_QUESTIONS, 2, SVStyle.COLOR_REGISTRATION_WIZARD_TEXT );
+	private SVStyleLabel labelPassword = new SVStyleLabel( UIStrings.STRING_WIZARD_PANEL_USER_LOGIN_PASSWORD, SVStyle.FONT_REGISTRATION_WIZARD_QUESTIONS, 2, SVStyle.COLOR_REGISTRATION_WIZARD_TEXT );
 		
 	/** Edit field for entering the user-name. */
 	private TrimmedTextField editUsername = new TrimmedTextField( SVStyle.FONT_REGISTRATION_WIZARD_QUESTIONS, 20 );
@@ -72,7 +72,7 @@ public class UserLoginPanel
 		wizardManager.setEnabledButtonBack( true );
 		wizardManager.setEnabledButtonNext( true );
 		wizardManager.setIsFinish( false );		
-		setTitle( d.STRING_WIZARD_PANEL_USER_LOGIN_LOGIN );
+		setTitle( UIStrings.STRING_WIZARD_PANEL_USER_LOGIN_LOGIN );
 	}
 	
 	/**
@@ -113,7 +113,7 @@ public class UserLoginPanel
 			SVStyle.getAlliance() );
 			
 		forgotPasswordShortcut = new SVHyperlink( 
-			new SVNonConstantString( d.STRING_AUTHENTICATION_GUI_FORGOT ), 
+			new SVNonConstantString( UIStrings.STRING_AUTHENTICATION_GUI_FORGOT ), 
 			new SVNonConstantString( forgotPasswordURL ),
 			null );
 		// The link takes the panel's background so it blends into the page.
@@ -250,8 +250,8 @@ public class UserLoginPanel
 		{
 			SVOptionPane.showMessageDialog( 
 				this,
-				d.STRING_WIZARD_PANEL_USER_LOGIN_WRONG,
-				d.STRING_WIZARD_PANEL_USER_LOGIN_FAILED,
+				UIStrings.STRING_WIZARD_PANEL_USER_LOGIN_WRONG,
+				UIStrings.STRING_WIZARD_PANEL_USER_LOGIN_FAILED,
 				JOptionPane.ERROR_MESSAGE );
 
 			//Clear the password
@@ -291,8 +291,8 @@ public class UserLoginPanel
 
 		//Show busy while verifying
 		BusyFrame busyFrame = new BusyFrame(
-			d.getString( d.STRING_REGISTRATION_AUTHENTICATION_CONNECTING ).toString(),  
-			d.getString( d.STRING_REGISTRATION_AUTHENTICATION_VERIFYING_ELLIPSIS ).toString());
+			UIStrings.getString( UIStrings.STRING_REGISTRATION_AUTHENTICATION_CONNECTING ).toString(),  
+			UIStrings.getString( UIStrings.STRING_REGISTRATION_AUTHENTICATION_VERIFYING_ELLIPSIS ).toString());
 
 		//Perform the authentication through servlet
 		boolean isAuthenticated = AuthenticationInfo.authenticateVerifiedByServlet( username, password );

@@ -118,7 +118,7 @@ public class WizardManager extends JFrame implements ActionListener, WindowListe
      */
     public void setIsFinish(boolean isFinish) {
         this.isFinish = isFinish;
-        buttonNext.setText(isFinish ? lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.getString(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_WIZARD_MANAGER_FINISH).toString() : lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.getString(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_WIZARD_MANAGER_NEXT).toString());
+        buttonNext.setText(isFinish ? lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.getString(lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_WIZARD_MANAGER_FINISH).toString() : lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.getString(lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_WIZARD_MANAGER_NEXT).toString());
 
         buttonCancel.setEnabled(!isFinish);
     }
@@ -179,7 +179,7 @@ public class WizardManager extends JFrame implements ActionListener, WindowListe
             if (!isSuccessful_2) isSuccessful_2 = tester2.doTest();
             isSuccessful = isSuccessful_2;
             if (!isSuccessful) {
-                int result = SVOptionPane.showConfirmDialog(null, lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_WIZARD_MANAGER_UNABLE_TO_COMMUNICATE_BODY2, lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_WIZARD_MANAGER_UNABLE_TO_COMMUNICATE_TITLE, 0);
+                int result = SVOptionPane.showConfirmDialog(null, lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_WIZARD_MANAGER_UNABLE_TO_COMMUNICATE_BODY2, lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_WIZARD_MANAGER_UNABLE_TO_COMMUNICATE_TITLE, 0);
                 // Only answer 1 followed by a confirmed quit gives up. Any other answer runs the
                 // test again.
                 if ((result == 1) && doQuitConfirmation(null)) {
@@ -523,16 +523,16 @@ public class WizardManager extends JFrame implements ActionListener, WindowListe
                 GridBagConstraints gbc = GridBagUtil.getDefaultConstraints();
 
                 priritiaLogo = new SVNonRectangularLabel(lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_PICTURE_BRANDING_PRIRITIA_NEGATIVE_150X36);
-                buttonBack = new SVStyleButton(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_WIZARD_MANAGER_BACK, SVStyle.FONT_BUTTON_STANDARD, lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_ICON_BUTTON_BACK_SMALL);
-                buttonNext = new SVStyleButton(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_WIZARD_MANAGER_NEXT, SVStyle.FONT_BUTTON_STANDARD, lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_ICON_BUTTON_NEXT_SMALL);
-                buttonCancel = new SVStyleButton(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_WIZARD_MANAGER_CANCEL, SVStyle.FONT_BUTTON_STANDARD, lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_ICON_BUTTON_DECLINE_SMALL);
+                buttonBack = new SVStyleButton(lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_WIZARD_MANAGER_BACK, SVStyle.FONT_BUTTON_STANDARD, lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_ICON_BUTTON_BACK_SMALL);
+                buttonNext = new SVStyleButton(lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_WIZARD_MANAGER_NEXT, SVStyle.FONT_BUTTON_STANDARD, lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_ICON_BUTTON_NEXT_SMALL);
+                buttonCancel = new SVStyleButton(lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_WIZARD_MANAGER_CANCEL, SVStyle.FONT_BUTTON_STANDARD, lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_ICON_BUTTON_DECLINE_SMALL);
                 buttonBack.addActionListener(WizardManager.this);
                 buttonNext.addActionListener(WizardManager.this);
                 buttonCancel.addActionListener(WizardManager.this);
                 // Enter activates Next through the root pane default button.
                 getRootPane().setDefaultButton(buttonNext);
 
-                setTitle(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.getString(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_WIZARD_MANAGER_TITLE).toString());
+                setTitle(lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.getString(lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_WIZARD_MANAGER_TITLE).toString());
                 setIconImage(SVStyle.getApplicationIcon());
 
                 // build buttons panel
@@ -714,7 +714,7 @@ public class WizardManager extends JFrame implements ActionListener, WindowListe
     }
 
     private static boolean doQuitConfirmation(Component parentComponent) {
-        int decision = SVOptionPane.showConfirmDialog(parentComponent, lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_WIZARD_MANAGER_QUIT_BODY, lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_WIZARD_MANAGER_QUIT_TITLE, 2, -1);
+        int decision = SVOptionPane.showConfirmDialog(parentComponent, lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_WIZARD_MANAGER_QUIT_BODY, lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_WIZARD_MANAGER_QUIT_TITLE, 2, -1);
         // Only answer 0 confirms the quit.
         return decision == 0;
     }

@@ -20,7 +20,7 @@ import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVScrollBar;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVStringID;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVStyleLabel;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings;
 import lorlelin.webTop.client.registration.NodeSummaryData;
 
 /**
@@ -63,7 +63,7 @@ public abstract class WizardPanel extends JPanel {
 		// title
 		title = 
 			new SVStyleLabel(
-				d.STRING_BLANK, 
+				UIStrings.STRING_BLANK, 
 				SVStyle.FONT_REGISTRATION_WIZARD_TITLE,
 				4,
 				SVStyle.COLOR_REGISTRATION_WIZARD_TITLE);
@@ -89,7 +89,7 @@ public abstract class WizardPanel extends JPanel {
 	 * @param titleID the SVStringID of the title for this panel.
 	 */
 	public void setTitle(SVStringID titleID) {
-		String newTitle = d.getString(titleID).toString();
+		String newTitle = UIStrings.getString(titleID).toString();
 		// Two non-breaking spaces pad the left of the title, which is rendered as HTML.
 		title.setText("&nbsp;&nbsp;" + newTitle);
 

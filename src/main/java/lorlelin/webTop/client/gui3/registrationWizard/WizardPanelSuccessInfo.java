@@ -21,7 +21,7 @@ import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVNonConstantString;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVNonRectangularLabel;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVStyleLabel;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.URLManager;
 
@@ -55,7 +55,7 @@ public class WizardPanelSuccessInfo extends WizardPanel {
         wizardManager.setEnabledButtonBack(false);
         wizardManager.setEnabledButtonNext(true);
         wizardManager.setIsFinish(true);
-        setTitle(d.STRING_WIZARD_PANEL_SUCCESS_INFO_SUCCESS);
+        setTitle(UIStrings.STRING_WIZARD_PANEL_SUCCESS_INFO_SUCCESS);
     }
 
     private void setupNewSuccess() {
@@ -63,7 +63,7 @@ public class WizardPanelSuccessInfo extends WizardPanel {
         JPanel successPanel = setupNewSuccessPanel();
         // setup the SVStyleLabel for the thank you message
         SVStyleLabel thankYouLabel = new SVStyleLabel(
-                d.STRING_WIZARD_PANEL_SUCCESS_INFO_SUCCESS_THANK_YOU,
+                UIStrings.STRING_WIZARD_PANEL_SUCCESS_INFO_SUCCESS_THANK_YOU,
                 SVStyle.FONT_REGISTRATION_WIZARD_SUCCESS_DETAILS,
                 SwingConstants.RIGHT);
         thankYouLabel.setVerticalAlignment(SwingConstants.BOTTOM);
@@ -92,15 +92,15 @@ public class WizardPanelSuccessInfo extends WizardPanel {
                 + WindowsRegistryNative.getRegistryString("software\\senvid\\",
                         "computerName", "") + "\"";
         SVStyleLabel successLabel = new SVStyleLabel(
-                d.STRING_WIZARD_PANEL_SUCCESS_INFO_SUCCESS_EXCLAMATION,
+                UIStrings.STRING_WIZARD_PANEL_SUCCESS_INFO_SUCCESS_EXCLAMATION,
                 SVStyle.FONT_REGISTRATION_WIZARD_SUCCESS_STEPS,
                 SwingConstants.LEFT);
         SVStyleLabel successDetail1Label = new SVStyleLabel(
-                d.STRING_WIZARD_PANEL_SUCCESS_INFO_SUCCESS_CREATED,
+                UIStrings.STRING_WIZARD_PANEL_SUCCESS_INFO_SUCCESS_CREATED,
                 SVStyle.FONT_REGISTRATION_WIZARD_SUCCESS_DETAILS,
                 SwingConstants.LEFT);
         SVStyleLabel successDetail2Label = new SVStyleLabel(
-                d.STRING_WIZARD_PANEL_SUCCESS_INFO_SUCCESS_ADDED_FIRST,
+                UIStrings.STRING_WIZARD_PANEL_SUCCESS_INFO_SUCCESS_ADDED_FIRST,
                 SVStyle.FONT_REGISTRATION_WIZARD_SUCCESS_DETAILS,
                 SwingConstants.LEFT);
         SVStyleLabel userNameLabel = new SVStyleLabel(
@@ -121,7 +121,7 @@ public class WizardPanelSuccessInfo extends WizardPanel {
         if (wizardManager.getNewNASName() != null) {
             String storageDeviceName = wizardManager.getNewNASName();
             successDetailWDNASLabel = new SVStyleLabel(
-                    d.STRING_WIZARD_PANEL_SUCCESS_INFO_SUCCESS_STORAGE_DEVICE,
+                    UIStrings.STRING_WIZARD_PANEL_SUCCESS_INFO_SUCCESS_STORAGE_DEVICE,
                     SVStyle.FONT_REGISTRATION_WIZARD_SUCCESS_DETAILS,
                     SwingConstants.LEFT);
             storageDeviceNameLabel = new SVStyleLabel(
@@ -194,7 +194,7 @@ public class WizardPanelSuccessInfo extends WizardPanel {
         newNextPanel.setOpaque(false);
         // create Next label
         SVStyleLabel nextLabel = new SVStyleLabel(
-                d.STRING_WIZARD_PANEL_SUCCESS_INFO_SUCCESS_NEXT,
+                UIStrings.STRING_WIZARD_PANEL_SUCCESS_INFO_SUCCESS_NEXT,
                 SVStyle.FONT_REGISTRATION_WIZARD_SUCCESS_STEPS,
                 SwingConstants.LEFT);
         // create horizontal line
@@ -212,13 +212,13 @@ public class WizardPanelSuccessInfo extends WizardPanel {
         detailPanel.setOpaque(false);
         // create you can also details 1 and 2
         SVStyleLabel nextDetail1Label = new SVStyleLabel(
-                d.STRING_WIZARD_PANEL_SUCCESS_INFO_SUCCESS_ACCESS_OTHER,
+                UIStrings.STRING_WIZARD_PANEL_SUCCESS_INFO_SUCCESS_ACCESS_OTHER,
                 SVStyle.FONT_REGISTRATION_WIZARD_SUCCESS_DETAILS,
                 SwingConstants.CENTER);
         // The PRODUCT_URL token in the download text is replaced by the marketing base URL before
         // the label is built.
-        String productURL = d.getStringWithTokenReplace(
-                d.STRING_WIZARD_PANEL_SUCCESS_INFO_SUCCESS_DOWNLOAD,
+        String productURL = UIStrings.getStringWithTokenReplace(
+                UIStrings.STRING_WIZARD_PANEL_SUCCESS_INFO_SUCCESS_DOWNLOAD,
                 "PRODUCT_URL",
                 URLManager.getURL("URL_MARKETING_BASE"));
         SVStyleLabel nextDetail2Label = new SVStyleLabel(new SVNonConstantString(productURL),
@@ -329,15 +329,15 @@ public class WizardPanelSuccessInfo extends WizardPanel {
                 + WindowsRegistryNative.getRegistryString("software\\senvid\\",
                         "computerName", "") + "\"";
         SVStyleLabel successLabel = new SVStyleLabel(
-                d.STRING_WIZARD_PANEL_SUCCESS_INFO_SUCCESS_EXCLAMATION,
+                UIStrings.STRING_WIZARD_PANEL_SUCCESS_INFO_SUCCESS_EXCLAMATION,
                 SVStyle.FONT_REGISTRATION_WIZARD_SUCCESS_STEPS,
                 SwingConstants.LEFT);
         SVStyleLabel successDetail1Label = new SVStyleLabel(
-                d.STRING_WIZARD_PANEL_SUCCESS_INFO_SUCCESS_NOW_ADDED,
+                UIStrings.STRING_WIZARD_PANEL_SUCCESS_INFO_SUCCESS_NOW_ADDED,
                 SVStyle.FONT_REGISTRATION_WIZARD_SUCCESS_DETAILS,
                 SwingConstants.LEFT);
         SVStyleLabel successDetail2Label = new SVStyleLabel(
-                d.STRING_WIZARD_PANEL_SUCCESS_INFO_SUCCESS_TO_YOUR,
+                UIStrings.STRING_WIZARD_PANEL_SUCCESS_INFO_SUCCESS_TO_YOUR,
                 SVStyle.FONT_REGISTRATION_WIZARD_SUCCESS_DETAILS,
                 SwingConstants.LEFT);
         SVStyleLabel successDetailWDNASLabel = null;
@@ -356,7 +356,7 @@ public class WizardPanelSuccessInfo extends WizardPanel {
         if (wizardManager.getNewNASName() != null) {
             String storageDeviceName = wizardManager.getNewNASName();
             successDetailWDNASLabel = new SVStyleLabel(
-                    d.STRING_WIZARD_PANEL_SUCCESS_INFO_SUCCESS_STORAGE_DEVICE,
+                    UIStrings.STRING_WIZARD_PANEL_SUCCESS_INFO_SUCCESS_STORAGE_DEVICE,
                     SVStyle.FONT_REGISTRATION_WIZARD_SUCCESS_DETAILS,
                     SwingConstants.LEFT);
             storageDeviceNameLabel = new SVStyleLabel(
@@ -416,7 +416,7 @@ public class WizardPanelSuccessInfo extends WizardPanel {
                         GridBagConstraints.HORIZONTAL, new Insets(155, 0, 0, 0), 0, 0));
         // create thank-you label
         SVStyleLabel thankYouLabel = new SVStyleLabel(
-                d.STRING_WIZARD_PANEL_SUCCESS_INFO_SUCCESS_THANK_YOU,
+                UIStrings.STRING_WIZARD_PANEL_SUCCESS_INFO_SUCCESS_THANK_YOU,
                 SVStyle.FONT_REGISTRATION_WIZARD_SUCCESS_DETAILS,
                 SwingConstants.RIGHT);
         thankYouLabel.setVerticalAlignment(SwingConstants.BOTTOM);

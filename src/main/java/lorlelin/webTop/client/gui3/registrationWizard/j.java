@@ -21,7 +21,7 @@ import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVOptionPane;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVStyleLabel;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.svStyleCheckBox.SVStyleCheckBox;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings;
 import lorlelin.webTop.client.registration.NodeRegistration;
 import lorlelin.webTop.client.registration.NodeSummaryData;
 import lorlelin.webTop.client.registration.OldNodeCreation;
@@ -63,7 +63,7 @@ public class j extends WizardPanel {
 
     public void prepareForDisplay() {
 
-        String defaultNodeName = d.getString(d.STRING_DEFAULT_COMPUTER_NAME).toString();
+        String defaultNodeName = UIStrings.getString(UIStrings.STRING_DEFAULT_COMPUTER_NAME).toString();
 
         // Each step overwrites the name only on success. If a later step throws, the last good
         // value stays, for example the capitalized computer name when the registry read fails.
@@ -80,7 +80,7 @@ public class j extends WizardPanel {
         wizardManager.setEnabledButtonNext(true);
         wizardManager.setIsFinish(false);
 
-        setTitle(d.STRING_WIZARD_PANEL_INSTALL_NEW_IDENTIFY);
+        setTitle(UIStrings.STRING_WIZARD_PANEL_INSTALL_NEW_IDENTIFY);
 
 
         // provide initial NAS information (if any)
@@ -106,7 +106,7 @@ public class j extends WizardPanel {
                 if (isUpdateInProgress) {
                     unregisteredNASConnection.close();
                     unregisteredNASConnection = null;
-                    SVOptionPane.showMessageDialog(wizardManager, d.STRING_WIZARD_PANEL_INSTALL_NEW_NAS_UPDATE_MESSAGE, d.STRING_WIZARD_PANEL_INSTALL_NEW_NAS_UPDATE_TITLE, 0);
+                    SVOptionPane.showMessageDialog(wizardManager, UIStrings.STRING_WIZARD_PANEL_INSTALL_NEW_NAS_UPDATE_MESSAGE, UIStrings.STRING_WIZARD_PANEL_INSTALL_NEW_NAS_UPDATE_TITLE, 0);
                     continue;
                 }
             } else {
@@ -136,18 +136,18 @@ public class j extends WizardPanel {
 
         super(wizardManager);
 
-        labelInstructions = new SVStyleLabel(d.STRING_WIZARD_PANEL_INSTALL_NEW_APPEARS_BELOW, SVStyle.FONT_REGISTRATION_WIZARD_BLURB, SwingConstants.LEFT, SVStyle.COLOR_REGISTRATION_WIZARD_TEXT);
-        labelNodeName = new SVStyleLabel(d.STRING_WIZARD_PANEL_INSTALL_NEW_COMPUTER_NAME, SVStyle.FONT_REGISTRATION_WIZARD_QUESTIONS, SwingConstants.LEFT, SVStyle.COLOR_REGISTRATION_WIZARD_TEXT);
+        labelInstructions = new SVStyleLabel(UIStrings.STRING_WIZARD_PANEL_INSTALL_NEW_APPEARS_BELOW, SVStyle.FONT_REGISTRATION_WIZARD_BLURB, SwingConstants.LEFT, SVStyle.COLOR_REGISTRATION_WIZARD_TEXT);
+        labelNodeName = new SVStyleLabel(UIStrings.STRING_WIZARD_PANEL_INSTALL_NEW_COMPUTER_NAME, SVStyle.FONT_REGISTRATION_WIZARD_QUESTIONS, SwingConstants.LEFT, SVStyle.COLOR_REGISTRATION_WIZARD_TEXT);
         editNodeName = new TrimmedTextField(SVStyle.FONT_REGISTRATION_WIZARD_QUESTIONS, 20);
 
 
-        checkboxNoStandby = new SVStyleCheckBox(d.STRING_WIZARD_PANEL_INSTALL_NEW_NO_STANDBY_CHECKBOX, SVStyle.FONT_REGISTRATION_WIZARD_NOTE, true);
+        checkboxNoStandby = new SVStyleCheckBox(UIStrings.STRING_WIZARD_PANEL_INSTALL_NEW_NO_STANDBY_CHECKBOX, SVStyle.FONT_REGISTRATION_WIZARD_NOTE, true);
 
-        grayBar = new SVStyleLabel(lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_PICTURE_INSTALLATION_GRAY_BAR, d.STRING_EMPTY, SVStyle.FONT_REGISTRATION_WIZARD_QUESTIONS, SwingConstants.LEFT);
+        grayBar = new SVStyleLabel(lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_PICTURE_INSTALLATION_GRAY_BAR, UIStrings.STRING_EMPTY, SVStyle.FONT_REGISTRATION_WIZARD_QUESTIONS, SwingConstants.LEFT);
         // Set once here from the current summary and rewritten in updateNASComponents.
         labelNASNoneFound = new SVStyleLabel(new SVNonConstantString(getUnfoundString()), SVStyle.FONT_REGISTRATION_WIZARD_QUESTIONS, SwingConstants.LEFT, SVStyle.COLOR_REGISTRATION_WIZARD_TEXT);
 
-        labelNASName = new SVStyleLabel(d.STRING_WIZARD_PANEL_INSTALL_NEW_NAS_LABEL, SVStyle.FONT_REGISTRATION_WIZARD_QUESTIONS, SwingConstants.LEFT, SVStyle.COLOR_REGISTRATION_WIZARD_TEXT);
+        labelNASName = new SVStyleLabel(UIStrings.STRING_WIZARD_PANEL_INSTALL_NEW_NAS_LABEL, SVStyle.FONT_REGISTRATION_WIZARD_QUESTIONS, SwingConstants.LEFT, SVStyle.COLOR_REGISTRATION_WIZARD_TEXT);
         editNASName = new TrimmedTextField(SVStyle.FONT_REGISTRATION_WIZARD_QUESTIONS, 20);
 
         // Flexible filler region that takes up the remaining space below the other components.
@@ -274,7 +274,7 @@ public class j extends WizardPanel {
         String result = null;
 
         if (nasList == null || nasList.length() == 0) {
-            result = d.getString(d.STRING_WIZARD_PANEL_INSTALL_NEW_NAS_MESSAGE_NONE).toString();
+            result = UIStrings.getString(UIStrings.STRING_WIZARD_PANEL_INSTALL_NEW_NAS_MESSAGE_NONE).toString();
         } else {
             // Blank but non-empty text when NAS devices exist; the none-found message is shown
             // only when the list is empty.
@@ -346,13 +346,13 @@ public class j extends WizardPanel {
             // apply.
             if ((SVStyle.getAlliance().equals("AWDNAS")) && (!DataFormatCheck.isValidWDNASDeviceName(nasName))) {
                 String nasErrors = "";
-                nasErrors += d.getString(d.STRING_OXFORD_NAS_STRINGS_DEVICENAME_NO_START_NUMBER).toString();
-                nasErrors += d.getString(d.STRING_OXFORD_NAS_STRINGS_DEVICENAME_INVALID_CHARACTERS).toString();
-                String errorString = d.getStringWithTokenReplace(
-                        d.STRING_WIZARD_PANEL_INSTALL_NEW_ERROR_BODY_PLEASE_CORRECT, "ALL_ERRORS", nasErrors);
+                nasErrors += UIStrings.getString(UIStrings.STRING_OXFORD_NAS_STRINGS_DEVICENAME_NO_START_NUMBER).toString();
+                nasErrors += UIStrings.getString(UIStrings.STRING_OXFORD_NAS_STRINGS_DEVICENAME_INVALID_CHARACTERS).toString();
+                String errorString = UIStrings.getStringWithTokenReplace(
+                        UIStrings.STRING_WIZARD_PANEL_INSTALL_NEW_ERROR_BODY_PLEASE_CORRECT, "ALL_ERRORS", nasErrors);
                 SVOptionPane.showMessageDialog(this,
                         new SVNonConstantString(errorString),
-                        d.STRING_WIZARD_PANEL_INSTALL_NEW_ERROR_TITLE,
+                        UIStrings.STRING_WIZARD_PANEL_INSTALL_NEW_ERROR_TITLE,
                         2);
                 return false;
             }
@@ -366,17 +366,17 @@ public class j extends WizardPanel {
 
             if (nasName.length() == 0) {
 
-                SVOptionPane.showMessageDialog(this, d.STRING_WIZARD_PANEL_INSTALL_NEW_EMPTY_ERROR_BODY, d.STRING_WIZARD_PANEL_INSTALL_NEW_EMPTY_ERROR_TITLE, 0);
+                SVOptionPane.showMessageDialog(this, UIStrings.STRING_WIZARD_PANEL_INSTALL_NEW_EMPTY_ERROR_BODY, UIStrings.STRING_WIZARD_PANEL_INSTALL_NEW_EMPTY_ERROR_TITLE, 0);
                 return false;
             }
 
             if (doesNameMatchExistingName(nasName)) {
 
-                SVOptionPane.showMessageDialog(this, d.STRING_WIZARD_PANEL_INSTALL_NEW_CANNOT_USE_AGAIN_BODY, d.STRING_WIZARD_PANEL_INSTALL_NEW_CANNOT_USE_AGAIN_TITLE, 0);
+                SVOptionPane.showMessageDialog(this, UIStrings.STRING_WIZARD_PANEL_INSTALL_NEW_CANNOT_USE_AGAIN_BODY, UIStrings.STRING_WIZARD_PANEL_INSTALL_NEW_CANNOT_USE_AGAIN_TITLE, 0);
                 return false;
             }
 
-            BusyFrame busyFrame = new BusyFrame(d.getString(d.STRING_REGISTRATION_AUTHENTICATION_CONNECTING).toString(), d.getString(d.STRING_REGISTRATION_AUTHENTICATION_VERIFYING_ELLIPSIS).toString());
+            BusyFrame busyFrame = new BusyFrame(UIStrings.getString(UIStrings.STRING_REGISTRATION_AUTHENTICATION_CONNECTING).toString(), UIStrings.getString(UIStrings.STRING_REGISTRATION_AUTHENTICATION_VERIFYING_ELLIPSIS).toString());
 
             int createdNASNodeID = unregisteredNASConnection.doRegistration(nasName);
             // The connection is closed and cleared whatever doRegistration returned. A second Next
@@ -388,7 +388,7 @@ public class j extends WizardPanel {
             // A node ID of zero or below counts as a failed registration, here and for
             // createdNodeID below.
             if (createdNASNodeID <= 0) {
-                SVOptionPane.showMessageDialog(this, d.STRING_WIZARD_PANEL_INSTALL_NEW_UNABLE_TO_REGISTER_BODY, d.STRING_WIZARD_PANEL_INSTALL_NEW_UNABLE_TO_REGISTER_TITLE, 0);
+                SVOptionPane.showMessageDialog(this, UIStrings.STRING_WIZARD_PANEL_INSTALL_NEW_UNABLE_TO_REGISTER_BODY, UIStrings.STRING_WIZARD_PANEL_INSTALL_NEW_UNABLE_TO_REGISTER_TITLE, 0);
                 return false;
             }
 
@@ -414,7 +414,7 @@ public class j extends WizardPanel {
 
         if (desiredNodeName.length() == 0) {
 
-            SVOptionPane.showMessageDialog(this, d.STRING_WIZARD_PANEL_INSTALL_NEW_EMPTY_ERROR_BODY, d.STRING_WIZARD_PANEL_INSTALL_NEW_EMPTY_ERROR_TITLE, 0);
+            SVOptionPane.showMessageDialog(this, UIStrings.STRING_WIZARD_PANEL_INSTALL_NEW_EMPTY_ERROR_BODY, UIStrings.STRING_WIZARD_PANEL_INSTALL_NEW_EMPTY_ERROR_TITLE, 0);
 
             // if there was a NAS name and it registered, it should be reflected.
             updateNASInfoIfNeeded(didNASSucceed);
@@ -429,7 +429,7 @@ public class j extends WizardPanel {
 
         if (doesNameMatchExistingName(desiredNodeName) || (didNASSucceed && desiredNodeName.equalsIgnoreCase(editNASName.getText().trim()))) {
 
-            SVOptionPane.showMessageDialog(this, d.STRING_WIZARD_PANEL_INSTALL_NEW_CANNOT_USE_AGAIN_BODY, d.STRING_WIZARD_PANEL_INSTALL_NEW_CANNOT_USE_AGAIN_TITLE, 0);
+            SVOptionPane.showMessageDialog(this, UIStrings.STRING_WIZARD_PANEL_INSTALL_NEW_CANNOT_USE_AGAIN_BODY, UIStrings.STRING_WIZARD_PANEL_INSTALL_NEW_CANNOT_USE_AGAIN_TITLE, 0);
             updateNASInfoIfNeeded(didNASSucceed);
             return false;
         }
@@ -437,7 +437,7 @@ public class j extends WizardPanel {
 
         // Create and register the node.
 
-        BusyFrame busyFrame = new BusyFrame(d.getString(d.STRING_REGISTRATION_AUTHENTICATION_CONNECTING).toString(), d.getString(d.STRING_REGISTRATION_AUTHENTICATION_VERIFYING_ELLIPSIS).toString());
+        BusyFrame busyFrame = new BusyFrame(UIStrings.getString(UIStrings.STRING_REGISTRATION_AUTHENTICATION_CONNECTING).toString(), UIStrings.getString(UIStrings.STRING_REGISTRATION_AUTHENTICATION_VERIFYING_ELLIPSIS).toString());
 
         String securityServerUrl = WizardManager.getServerURL();
 
@@ -445,7 +445,7 @@ public class j extends WizardPanel {
 
         if (createdNodeID <= 0) {
             busyFrame.end();
-            SVOptionPane.showMessageDialog(this, d.STRING_WIZARD_PANEL_INSTALL_NEW_UNABLE_TO_REGISTER_BODY, d.STRING_WIZARD_PANEL_INSTALL_NEW_UNABLE_TO_REGISTER_TITLE, 0);
+            SVOptionPane.showMessageDialog(this, UIStrings.STRING_WIZARD_PANEL_INSTALL_NEW_UNABLE_TO_REGISTER_BODY, UIStrings.STRING_WIZARD_PANEL_INSTALL_NEW_UNABLE_TO_REGISTER_TITLE, 0);
             updateNASInfoIfNeeded(didNASSucceed);
             return false;
         }
@@ -456,7 +456,7 @@ public class j extends WizardPanel {
 
         if (!isSuccess) {
             busyFrame.end();
-            SVOptionPane.showMessageDialog(this, d.STRING_WIZARD_PANEL_INSTALL_NEW_UNABLE_TO_REGISTER_BODY, d.STRING_WIZARD_PANEL_INSTALL_NEW_UNABLE_TO_REGISTER_TITLE, 0);
+            SVOptionPane.showMessageDialog(this, UIStrings.STRING_WIZARD_PANEL_INSTALL_NEW_UNABLE_TO_REGISTER_BODY, UIStrings.STRING_WIZARD_PANEL_INSTALL_NEW_UNABLE_TO_REGISTER_TITLE, 0);
             updateNASInfoIfNeeded(didNASSucceed);
             return false;
         }
@@ -526,27 +526,27 @@ public class j extends WizardPanel {
         // The length shown is the literal 32.
         if ((computerNameErrorFlags & 0x1000000) == 0x1000000) {
 
-            final String growableDescription = d.getStringWithTokenReplace(d.STRING_WIZARD_PANEL_INSTALL_NEW_ERROR_BODY_NAME_TOO_LONG, "MAX_LENGTH", String.valueOf(32));
+            final String growableDescription = UIStrings.getStringWithTokenReplace(UIStrings.STRING_WIZARD_PANEL_INSTALL_NEW_ERROR_BODY_NAME_TOO_LONG, "MAX_LENGTH", String.valueOf(32));
 
             allErrors += growableDescription;
         }
 
         if ((computerNameErrorFlags & 0x800000) == 0x800000) {
 
-            allErrors += d.getString(d.STRING_WIZARD_PANEL_INSTALL_NEW_ERROR_BODY_NAME_IS_EMPTY);
+            allErrors += UIStrings.getString(UIStrings.STRING_WIZARD_PANEL_INSTALL_NEW_ERROR_BODY_NAME_IS_EMPTY);
 
         }
 
         if ((computerNameErrorFlags & 0x2000000) == 0x2000000) {
 
-            final String growableDescription = d.getStringWithTokenReplace(d.STRING_WIZARD_PANEL_INSTALL_NEW_ERROR_BODY_NAME_INVALID_CHARACTERS, "INVALID_CHARACTERS", disallowedChars);
+            final String growableDescription = UIStrings.getStringWithTokenReplace(UIStrings.STRING_WIZARD_PANEL_INSTALL_NEW_ERROR_BODY_NAME_INVALID_CHARACTERS, "INVALID_CHARACTERS", disallowedChars);
 
             allErrors += growableDescription;
         }
 
-        final String errorString = d.getStringWithTokenReplace(d.STRING_WIZARD_PANEL_INSTALL_NEW_ERROR_BODY_PLEASE_CORRECT, "ALL_ERRORS", allErrors);
+        final String errorString = UIStrings.getStringWithTokenReplace(UIStrings.STRING_WIZARD_PANEL_INSTALL_NEW_ERROR_BODY_PLEASE_CORRECT, "ALL_ERRORS", allErrors);
 
-        SVOptionPane.showMessageDialog(this, new SVNonConstantString(errorString), d.STRING_WIZARD_PANEL_INSTALL_NEW_ERROR_TITLE, 2);
+        SVOptionPane.showMessageDialog(this, new SVNonConstantString(errorString), UIStrings.STRING_WIZARD_PANEL_INSTALL_NEW_ERROR_TITLE, 2);
     }
 
     /**
@@ -560,27 +560,27 @@ public class j extends WizardPanel {
 
         if ((computerNameErrorFlags & 0x1000000) == 0x1000000) {
 
-            final String growableDescription = d.getStringWithTokenReplace(d.STRING_WIZARD_PANEL_INSTALL_NEW_ERROR_BODY_NAME_TOO_LONG, "MAX_LENGTH", String.valueOf(32));
+            final String growableDescription = UIStrings.getStringWithTokenReplace(UIStrings.STRING_WIZARD_PANEL_INSTALL_NEW_ERROR_BODY_NAME_TOO_LONG, "MAX_LENGTH", String.valueOf(32));
 
             allErrors += growableDescription;
         }
 
         if ((computerNameErrorFlags & 0x800000) == 0x800000) {
 
-            allErrors += d.getString(d.STRING_WIZARD_PANEL_INSTALL_NEW_ERROR_BODY_NAME_IS_EMPTY);
+            allErrors += UIStrings.getString(UIStrings.STRING_WIZARD_PANEL_INSTALL_NEW_ERROR_BODY_NAME_IS_EMPTY);
 
         }
 
         if ((computerNameErrorFlags & 0x2000000) == 0x2000000) {
 
-            final String growableDescription = d.getStringWithTokenReplace(d.STRING_WIZARD_PANEL_INSTALL_NEW_ERROR_BODY_NAME_INVALID_CHARACTERS, "INVALID_CHARACTERS", invalidCharacters);
+            final String growableDescription = UIStrings.getStringWithTokenReplace(UIStrings.STRING_WIZARD_PANEL_INSTALL_NEW_ERROR_BODY_NAME_INVALID_CHARACTERS, "INVALID_CHARACTERS", invalidCharacters);
 
             allErrors += growableDescription;
         }
 
-        final String errorString = d.getStringWithTokenReplace(d.STRING_WIZARD_PANEL_INSTALL_NEW_ERROR_BODY_PLEASE_CORRECT, "ALL_ERRORS", allErrors);
+        final String errorString = UIStrings.getStringWithTokenReplace(UIStrings.STRING_WIZARD_PANEL_INSTALL_NEW_ERROR_BODY_PLEASE_CORRECT, "ALL_ERRORS", allErrors);
 
-        SVOptionPane.showMessageDialog(this, new SVNonConstantString(errorString), d.STRING_WIZARD_PANEL_INSTALL_NEW_ERROR_TITLE, 2);
+        SVOptionPane.showMessageDialog(this, new SVNonConstantString(errorString), UIStrings.STRING_WIZARD_PANEL_INSTALL_NEW_ERROR_TITLE, 2);
 
 
 

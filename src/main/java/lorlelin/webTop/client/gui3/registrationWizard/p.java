@@ -17,7 +17,7 @@ import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVGridBagConstraints;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVOptionPane;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVStyleLabel;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings;
 import lorlelin.webTop.server.webPage.e;
 
 /**
@@ -63,7 +63,7 @@ public class p extends WizardPanel implements FocusListener {
         wizardManager.setEnabledButtonBack(false);
         wizardManager.setEnabledButtonNext(true);
         wizardManager.setIsFinish(false);
-        setTitle(d.STRING_WIZARD_PANEL_USER_PROFILE_CREATE);
+        setTitle(UIStrings.STRING_WIZARD_PANEL_USER_PROFILE_CREATE);
     }
 
     public p(WizardManager wizardManager, x wizardPanelUserCreate) {
@@ -76,16 +76,16 @@ public class p extends WizardPanel implements FocusListener {
          * Collect information from the user.
          * ---------------------------------------------- */
 
-        labelInstructions = new SVStyleLabel(d.STRING_WIZARD_PANEL_USER_PROFILE_QUESTIONS, SVStyle.FONT_REGISTRATION_WIZARD_BLURB, SwingConstants.LEFT, SVStyle.COLOR_REGISTRATION_WIZARD_TEXT);
-        labelNumberOfComp = new SVStyleLabel(d.STRING_WIZARD_PANEL_USER_PROFILE_HOW_MANY, SVStyle.FONT_REGISTRATION_WIZARD_QUESTIONS, SwingConstants.LEFT, SVStyle.COLOR_REGISTRATION_WIZARD_TEXT);
-        labelOccupation = new SVStyleLabel(d.STRING_WIZARD_PANEL_USER_PROFILE_OCCUPATION, SVStyle.FONT_REGISTRATION_WIZARD_QUESTIONS, SwingConstants.LEFT, SVStyle.COLOR_REGISTRATION_WIZARD_TEXT);
-        labelCompanyType = new SVStyleLabel(d.STRING_WIZARD_PANEL_USER_PROFILE_TYPE_COMPANY, SVStyle.FONT_REGISTRATION_WIZARD_QUESTIONS, SwingConstants.LEFT, SVStyle.COLOR_REGISTRATION_WIZARD_TEXT);
-        labelNumberOfEmp = new SVStyleLabel(d.STRING_WIZARD_PANEL_USER_PROFILE_EMPLOYEE_COUNT, SVStyle.FONT_REGISTRATION_WIZARD_QUESTIONS, SwingConstants.LEFT, SVStyle.COLOR_REGISTRATION_WIZARD_TEXT);
-        labelAgeGroup = new SVStyleLabel(d.STRING_WIZARD_PANEL_USER_PROFILE_AGE, SVStyle.FONT_REGISTRATION_WIZARD_QUESTIONS, SwingConstants.LEFT, SVStyle.COLOR_REGISTRATION_WIZARD_TEXT);
-        labelGender = new SVStyleLabel(d.STRING_WIZARD_PANEL_USER_PROFILE_GENDER, SVStyle.FONT_REGISTRATION_WIZARD_QUESTIONS, SwingConstants.LEFT, SVStyle.COLOR_REGISTRATION_WIZARD_TEXT);
-        labelZipCode = new SVStyleLabel(d.STRING_WIZARD_PANEL_USER_PROFILE_ZIP, SVStyle.FONT_REGISTRATION_WIZARD_QUESTIONS, SwingConstants.LEFT, SVStyle.COLOR_REGISTRATION_WIZARD_TEXT);
-        labelCountry = new SVStyleLabel(d.STRING_WIZARD_PANEL_USER_PROFILE_COUNTRY, SVStyle.FONT_REGISTRATION_WIZARD_QUESTIONS, SwingConstants.LEFT, SVStyle.COLOR_REGISTRATION_WIZARD_TEXT);
-        labelMedia = new SVStyleLabel(d.STRING_WIZARD_PANEL_USER_PROFILE_HEAR_ABOUT, SVStyle.FONT_REGISTRATION_WIZARD_QUESTIONS, SwingConstants.LEFT, SVStyle.COLOR_REGISTRATION_WIZARD_TEXT);
+        labelInstructions = new SVStyleLabel(UIStrings.STRING_WIZARD_PANEL_USER_PROFILE_QUESTIONS, SVStyle.FONT_REGISTRATION_WIZARD_BLURB, SwingConstants.LEFT, SVStyle.COLOR_REGISTRATION_WIZARD_TEXT);
+        labelNumberOfComp = new SVStyleLabel(UIStrings.STRING_WIZARD_PANEL_USER_PROFILE_HOW_MANY, SVStyle.FONT_REGISTRATION_WIZARD_QUESTIONS, SwingConstants.LEFT, SVStyle.COLOR_REGISTRATION_WIZARD_TEXT);
+        labelOccupation = new SVStyleLabel(UIStrings.STRING_WIZARD_PANEL_USER_PROFILE_OCCUPATION, SVStyle.FONT_REGISTRATION_WIZARD_QUESTIONS, SwingConstants.LEFT, SVStyle.COLOR_REGISTRATION_WIZARD_TEXT);
+        labelCompanyType = new SVStyleLabel(UIStrings.STRING_WIZARD_PANEL_USER_PROFILE_TYPE_COMPANY, SVStyle.FONT_REGISTRATION_WIZARD_QUESTIONS, SwingConstants.LEFT, SVStyle.COLOR_REGISTRATION_WIZARD_TEXT);
+        labelNumberOfEmp = new SVStyleLabel(UIStrings.STRING_WIZARD_PANEL_USER_PROFILE_EMPLOYEE_COUNT, SVStyle.FONT_REGISTRATION_WIZARD_QUESTIONS, SwingConstants.LEFT, SVStyle.COLOR_REGISTRATION_WIZARD_TEXT);
+        labelAgeGroup = new SVStyleLabel(UIStrings.STRING_WIZARD_PANEL_USER_PROFILE_AGE, SVStyle.FONT_REGISTRATION_WIZARD_QUESTIONS, SwingConstants.LEFT, SVStyle.COLOR_REGISTRATION_WIZARD_TEXT);
+        labelGender = new SVStyleLabel(UIStrings.STRING_WIZARD_PANEL_USER_PROFILE_GENDER, SVStyle.FONT_REGISTRATION_WIZARD_QUESTIONS, SwingConstants.LEFT, SVStyle.COLOR_REGISTRATION_WIZARD_TEXT);
+        labelZipCode = new SVStyleLabel(UIStrings.STRING_WIZARD_PANEL_USER_PROFILE_ZIP, SVStyle.FONT_REGISTRATION_WIZARD_QUESTIONS, SwingConstants.LEFT, SVStyle.COLOR_REGISTRATION_WIZARD_TEXT);
+        labelCountry = new SVStyleLabel(UIStrings.STRING_WIZARD_PANEL_USER_PROFILE_COUNTRY, SVStyle.FONT_REGISTRATION_WIZARD_QUESTIONS, SwingConstants.LEFT, SVStyle.COLOR_REGISTRATION_WIZARD_TEXT);
+        labelMedia = new SVStyleLabel(UIStrings.STRING_WIZARD_PANEL_USER_PROFILE_HEAR_ABOUT, SVStyle.FONT_REGISTRATION_WIZARD_QUESTIONS, SwingConstants.LEFT, SVStyle.COLOR_REGISTRATION_WIZARD_TEXT);
         editZipCode  = new TrimmedTextField(SVStyle.FONT_REGISTRATION_WIZARD_QUESTIONS, 10);
         // Pinning the minimum size to the preferred size keeps GridBagLayout from collapsing the
         // field when the panel is narrower than its preferred layout.
@@ -173,13 +173,13 @@ public class p extends WizardPanel implements FocusListener {
     }
 
     private static String[] getComputerCountChoices() {
-        String orMoreStr  = d.getString(d.STRING_WIZARD_PANEL_USER_PROFILE_OR_MORE).toString();
+        String orMoreStr  = UIStrings.getString(UIStrings.STRING_WIZARD_PANEL_USER_PROFILE_OR_MORE).toString();
         String[] choices =
             new String[] { "",
-                           d.getString(d.STRING_WIZARD_PANEL_USER_PROFILE_1).toString(),
-                           d.getString(d.STRING_WIZARD_PANEL_USER_PROFILE_2).toString(),
-                           d.getString(d.STRING_WIZARD_PANEL_USER_PROFILE_3).toString(),
-                           new StringBuffer().append(d.getString(d.STRING_WIZARD_PANEL_USER_PROFILE_4).toString()).append(" ").append(orMoreStr).toString()
+                           UIStrings.getString(UIStrings.STRING_WIZARD_PANEL_USER_PROFILE_1).toString(),
+                           UIStrings.getString(UIStrings.STRING_WIZARD_PANEL_USER_PROFILE_2).toString(),
+                           UIStrings.getString(UIStrings.STRING_WIZARD_PANEL_USER_PROFILE_3).toString(),
+                           new StringBuffer().append(UIStrings.getString(UIStrings.STRING_WIZARD_PANEL_USER_PROFILE_4).toString()).append(" ").append(orMoreStr).toString()
                          };
         return choices;
     }
@@ -191,16 +191,16 @@ public class p extends WizardPanel implements FocusListener {
         String[] choices = new String[11];
         int index = 0;
         choices[index++] = "";
-        choices[index++] = d.getString(d.STRING_WIZARD_PANEL_USER_PROFILE_OCCUPATION_1).toString();
-        choices[index++] = d.getString(d.STRING_WIZARD_PANEL_USER_PROFILE_OCCUPATION_2).toString();
-        choices[index++] = d.getString(d.STRING_WIZARD_PANEL_USER_PROFILE_OCCUPATION_3).toString();
-        choices[index++] = d.getString(d.STRING_WIZARD_PANEL_USER_PROFILE_OCCUPATION_4).toString();
-        choices[index++] = d.getString(d.STRING_WIZARD_PANEL_USER_PROFILE_OCCUPATION_5).toString();
-        choices[index++] = d.getString(d.STRING_WIZARD_PANEL_USER_PROFILE_OCCUPATION_6).toString();
-        choices[index++] = d.getString(d.STRING_WIZARD_PANEL_USER_PROFILE_OCCUPATION_7).toString();
-        choices[index++] = d.getString(d.STRING_WIZARD_PANEL_USER_PROFILE_OCCUPATION_8).toString();
-        choices[index++] = d.getString(d.STRING_WIZARD_PANEL_USER_PROFILE_OCCUPATION_9).toString();
-        choices[index++] = d.getString(d.STRING_WIZARD_PANEL_USER_PROFILE_OCCUPATION_10).toString();
+        choices[index++] = UIStrings.getString(UIStrings.STRING_WIZARD_PANEL_USER_PROFILE_OCCUPATION_1).toString();
+        choices[index++] = UIStrings.getString(UIStrings.STRING_WIZARD_PANEL_USER_PROFILE_OCCUPATION_2).toString();
+        choices[index++] = UIStrings.getString(UIStrings.STRING_WIZARD_PANEL_USER_PROFILE_OCCUPATION_3).toString();
+        choices[index++] = UIStrings.getString(UIStrings.STRING_WIZARD_PANEL_USER_PROFILE_OCCUPATION_4).toString();
+        choices[index++] = UIStrings.getString(UIStrings.STRING_WIZARD_PANEL_USER_PROFILE_OCCUPATION_5).toString();
+        choices[index++] = UIStrings.getString(UIStrings.STRING_WIZARD_PANEL_USER_PROFILE_OCCUPATION_6).toString();
+        choices[index++] = UIStrings.getString(UIStrings.STRING_WIZARD_PANEL_USER_PROFILE_OCCUPATION_7).toString();
+        choices[index++] = UIStrings.getString(UIStrings.STRING_WIZARD_PANEL_USER_PROFILE_OCCUPATION_8).toString();
+        choices[index++] = UIStrings.getString(UIStrings.STRING_WIZARD_PANEL_USER_PROFILE_OCCUPATION_9).toString();
+        choices[index++] = UIStrings.getString(UIStrings.STRING_WIZARD_PANEL_USER_PROFILE_OCCUPATION_10).toString();
         return choices;
     }
 
@@ -211,34 +211,34 @@ public class p extends WizardPanel implements FocusListener {
         String[] choices = new String[13];
         int index = 0;
         choices[index++] = "";
-        choices[index++] = d.getString(d.STRING_WIZARD_PANEL_USER_PROFILE_COMPANY_DESC_1).toString();
-        choices[index++] = d.getString(d.STRING_WIZARD_PANEL_USER_PROFILE_COMPANY_DESC_2).toString();
-        choices[index++] = d.getString(d.STRING_WIZARD_PANEL_USER_PROFILE_COMPANY_DESC_3).toString();
-        choices[index++] = d.getString(d.STRING_WIZARD_PANEL_USER_PROFILE_COMPANY_DESC_4).toString();
-        choices[index++] = d.getString(d.STRING_WIZARD_PANEL_USER_PROFILE_COMPANY_DESC_5).toString();
-        choices[index++] = d.getString(d.STRING_WIZARD_PANEL_USER_PROFILE_COMPANY_DESC_6).toString();
-        choices[index++] = d.getString(d.STRING_WIZARD_PANEL_USER_PROFILE_COMPANY_DESC_7).toString();
-        choices[index++] = d.getString(d.STRING_WIZARD_PANEL_USER_PROFILE_COMPANY_DESC_8).toString();
-        choices[index++] = d.getString(d.STRING_WIZARD_PANEL_USER_PROFILE_COMPANY_DESC_9).toString();
-        choices[index++] = d.getString(d.STRING_WIZARD_PANEL_USER_PROFILE_COMPANY_DESC_10).toString();
-        choices[index++] = d.getString(d.STRING_WIZARD_PANEL_USER_PROFILE_COMPANY_DESC_11).toString();
-        choices[index++] = d.getString(d.STRING_WIZARD_PANEL_USER_PROFILE_COMPANY_DESC_12).toString();
+        choices[index++] = UIStrings.getString(UIStrings.STRING_WIZARD_PANEL_USER_PROFILE_COMPANY_DESC_1).toString();
+        choices[index++] = UIStrings.getString(UIStrings.STRING_WIZARD_PANEL_USER_PROFILE_COMPANY_DESC_2).toString();
+        choices[index++] = UIStrings.getString(UIStrings.STRING_WIZARD_PANEL_USER_PROFILE_COMPANY_DESC_3).toString();
+        choices[index++] = UIStrings.getString(UIStrings.STRING_WIZARD_PANEL_USER_PROFILE_COMPANY_DESC_4).toString();
+        choices[index++] = UIStrings.getString(UIStrings.STRING_WIZARD_PANEL_USER_PROFILE_COMPANY_DESC_5).toString();
+        choices[index++] = UIStrings.getString(UIStrings.STRING_WIZARD_PANEL_USER_PROFILE_COMPANY_DESC_6).toString();
+        choices[index++] = UIStrings.getString(UIStrings.STRING_WIZARD_PANEL_USER_PROFILE_COMPANY_DESC_7).toString();
+        choices[index++] = UIStrings.getString(UIStrings.STRING_WIZARD_PANEL_USER_PROFILE_COMPANY_DESC_8).toString();
+        choices[index++] = UIStrings.getString(UIStrings.STRING_WIZARD_PANEL_USER_PROFILE_COMPANY_DESC_9).toString();
+        choices[index++] = UIStrings.getString(UIStrings.STRING_WIZARD_PANEL_USER_PROFILE_COMPANY_DESC_10).toString();
+        choices[index++] = UIStrings.getString(UIStrings.STRING_WIZARD_PANEL_USER_PROFILE_COMPANY_DESC_11).toString();
+        choices[index++] = UIStrings.getString(UIStrings.STRING_WIZARD_PANEL_USER_PROFILE_COMPANY_DESC_12).toString();
         return choices;
     }
 
 
     private static String[] getEmployeeCountChoices() {
-        String orMoreStr  = d.getString(d.STRING_WIZARD_PANEL_USER_PROFILE_OR_MORE).toString();
+        String orMoreStr  = UIStrings.getString(UIStrings.STRING_WIZARD_PANEL_USER_PROFILE_OR_MORE).toString();
         String[] choices = 
             new String[] { "",
-                           d.getString(d.STRING_WIZARD_PANEL_USER_PROFILE_EMPLOYEE_COUNT_1).toString(),
-                           d.getString(d.STRING_WIZARD_PANEL_USER_PROFILE_EMPLOYEE_COUNT_2).toString(),
-                           d.getString(d.STRING_WIZARD_PANEL_USER_PROFILE_EMPLOYEE_COUNT_3).toString(),
-                           d.getString(d.STRING_WIZARD_PANEL_USER_PROFILE_EMPLOYEE_COUNT_4).toString(),
-                           d.getString(d.STRING_WIZARD_PANEL_USER_PROFILE_EMPLOYEE_COUNT_5).toString(),
-                           d.getString(d.STRING_WIZARD_PANEL_USER_PROFILE_EMPLOYEE_COUNT_6).toString(),
-                           d.getString(d.STRING_WIZARD_PANEL_USER_PROFILE_EMPLOYEE_COUNT_7).toString(),
-                           new StringBuffer().append(d.getString(d.STRING_WIZARD_PANEL_USER_PROFILE_EMPLOYEE_COUNT_8).toString()).append(" ").append(orMoreStr).toString()
+                           UIStrings.getString(UIStrings.STRING_WIZARD_PANEL_USER_PROFILE_EMPLOYEE_COUNT_1).toString(),
+                           UIStrings.getString(UIStrings.STRING_WIZARD_PANEL_USER_PROFILE_EMPLOYEE_COUNT_2).toString(),
+                           UIStrings.getString(UIStrings.STRING_WIZARD_PANEL_USER_PROFILE_EMPLOYEE_COUNT_3).toString(),
+                           UIStrings.getString(UIStrings.STRING_WIZARD_PANEL_USER_PROFILE_EMPLOYEE_COUNT_4).toString(),
+                           UIStrings.getString(UIStrings.STRING_WIZARD_PANEL_USER_PROFILE_EMPLOYEE_COUNT_5).toString(),
+                           UIStrings.getString(UIStrings.STRING_WIZARD_PANEL_USER_PROFILE_EMPLOYEE_COUNT_6).toString(),
+                           UIStrings.getString(UIStrings.STRING_WIZARD_PANEL_USER_PROFILE_EMPLOYEE_COUNT_7).toString(),
+                           new StringBuffer().append(UIStrings.getString(UIStrings.STRING_WIZARD_PANEL_USER_PROFILE_EMPLOYEE_COUNT_8).toString()).append(" ").append(orMoreStr).toString()
                       };
         return choices;
     }
@@ -247,8 +247,8 @@ public class p extends WizardPanel implements FocusListener {
     private static String[] getGenderChoices() {
         String[] choices =
             new String[] { "",
-                           d.getString(d.STRING_WIZARD_PANEL_USER_PROFILE_GENDER_MALE).toString(),
-                           d.getString(d.STRING_WIZARD_PANEL_USER_PROFILE_GENDER_FEMALE).toString()
+                           UIStrings.getString(UIStrings.STRING_WIZARD_PANEL_USER_PROFILE_GENDER_MALE).toString(),
+                           UIStrings.getString(UIStrings.STRING_WIZARD_PANEL_USER_PROFILE_GENDER_FEMALE).toString()
                       };
         return choices;
     }
@@ -256,19 +256,19 @@ public class p extends WizardPanel implements FocusListener {
 
     private static String[] getAgeChoices() {
         // Age uses the "or above" text rather than "or more" for its open-ended last entry.
-        String orMoreStr  = d.getString(d.STRING_WIZARD_PANEL_USER_PROFILE_OR_ABOVE).toString();
+        String orMoreStr  = UIStrings.getString(UIStrings.STRING_WIZARD_PANEL_USER_PROFILE_OR_ABOVE).toString();
         String[] choices =
             new String[] { "",
-                           d.getString(d.STRING_WIZARD_PANEL_USER_PROFILE_AGE_1).toString(),
-                           d.getString(d.STRING_WIZARD_PANEL_USER_PROFILE_AGE_2).toString(),
-                           d.getString(d.STRING_WIZARD_PANEL_USER_PROFILE_AGE_3).toString(),
-                           d.getString(d.STRING_WIZARD_PANEL_USER_PROFILE_AGE_4).toString(),
-                           d.getString(d.STRING_WIZARD_PANEL_USER_PROFILE_AGE_5).toString(),
-                           d.getString(d.STRING_WIZARD_PANEL_USER_PROFILE_AGE_6).toString(),
-                           d.getString(d.STRING_WIZARD_PANEL_USER_PROFILE_AGE_7).toString(),
-                           d.getString(d.STRING_WIZARD_PANEL_USER_PROFILE_AGE_8).toString(),
-                           d.getString(d.STRING_WIZARD_PANEL_USER_PROFILE_AGE_9).toString(),
-                           new StringBuffer().append(d.getString(d.STRING_WIZARD_PANEL_USER_PROFILE_AGE_10).toString()).append(" ").append(orMoreStr).toString()
+                           UIStrings.getString(UIStrings.STRING_WIZARD_PANEL_USER_PROFILE_AGE_1).toString(),
+                           UIStrings.getString(UIStrings.STRING_WIZARD_PANEL_USER_PROFILE_AGE_2).toString(),
+                           UIStrings.getString(UIStrings.STRING_WIZARD_PANEL_USER_PROFILE_AGE_3).toString(),
+                           UIStrings.getString(UIStrings.STRING_WIZARD_PANEL_USER_PROFILE_AGE_4).toString(),
+                           UIStrings.getString(UIStrings.STRING_WIZARD_PANEL_USER_PROFILE_AGE_5).toString(),
+                           UIStrings.getString(UIStrings.STRING_WIZARD_PANEL_USER_PROFILE_AGE_6).toString(),
+                           UIStrings.getString(UIStrings.STRING_WIZARD_PANEL_USER_PROFILE_AGE_7).toString(),
+                           UIStrings.getString(UIStrings.STRING_WIZARD_PANEL_USER_PROFILE_AGE_8).toString(),
+                           UIStrings.getString(UIStrings.STRING_WIZARD_PANEL_USER_PROFILE_AGE_9).toString(),
+                           new StringBuffer().append(UIStrings.getString(UIStrings.STRING_WIZARD_PANEL_USER_PROFILE_AGE_10).toString()).append(" ").append(orMoreStr).toString()
                       };
         return choices;
     }
@@ -278,11 +278,11 @@ public class p extends WizardPanel implements FocusListener {
         String[] choices = new String[6];
         int index = 0;
         choices[index++] = "";
-        choices[index++] = d.getString(d.STRING_WIZARD_PANEL_USER_PROFILE_MEDIA_1).toString();
-        choices[index++] = d.getString(d.STRING_WIZARD_PANEL_USER_PROFILE_MEDIA_2).toString();
-        choices[index++] = d.getString(d.STRING_WIZARD_PANEL_USER_PROFILE_MEDIA_3).toString();
-        choices[index++] = d.getString(d.STRING_WIZARD_PANEL_USER_PROFILE_MEDIA_4).toString();
-        choices[index++] = d.getString(d.STRING_WIZARD_PANEL_USER_PROFILE_MEDIA_5).toString();
+        choices[index++] = UIStrings.getString(UIStrings.STRING_WIZARD_PANEL_USER_PROFILE_MEDIA_1).toString();
+        choices[index++] = UIStrings.getString(UIStrings.STRING_WIZARD_PANEL_USER_PROFILE_MEDIA_2).toString();
+        choices[index++] = UIStrings.getString(UIStrings.STRING_WIZARD_PANEL_USER_PROFILE_MEDIA_3).toString();
+        choices[index++] = UIStrings.getString(UIStrings.STRING_WIZARD_PANEL_USER_PROFILE_MEDIA_4).toString();
+        choices[index++] = UIStrings.getString(UIStrings.STRING_WIZARD_PANEL_USER_PROFILE_MEDIA_5).toString();
 
         return choices;
     }
@@ -426,7 +426,7 @@ public class p extends WizardPanel implements FocusListener {
 
         // The busy frame is shown only around the blocking post and is ended once a result comes
         // back.
-        BusyFrame busyFrame = new BusyFrame(d.getString(d.STRING_REGISTRATION_AUTHENTICATION_CONNECTING).toString(), d.getString(d.STRING_REGISTRATION_AUTHENTICATION_VERIFYING_ELLIPSIS).toString());
+        BusyFrame busyFrame = new BusyFrame(UIStrings.getString(UIStrings.STRING_REGISTRATION_AUTHENTICATION_CONNECTING).toString(), UIStrings.getString(UIStrings.STRING_REGISTRATION_AUTHENTICATION_VERIFYING_ELLIPSIS).toString());
         // The byte array is taken after all setters have run, so it carries every answer above,
         // including nulls for skipped questions.
         byte[] inputData = userItemCreationInfo.getByteArray();
@@ -436,7 +436,7 @@ public class p extends WizardPanel implements FocusListener {
         // A null result is the only failure checked. Any non-null response, even an empty one,
         // counts as success, and its content is not inspected.
         if (resultData == null) {
-            SVOptionPane.showMessageDialog(this, d.STRING_WIZARD_PANEL_USER_PROFILE_CANT_COMMUNICATE, d.STRING_WIZARD_PANEL_USER_PROFILE_ERROR, JOptionPane.ERROR_MESSAGE);
+            SVOptionPane.showMessageDialog(this, UIStrings.STRING_WIZARD_PANEL_USER_PROFILE_CANT_COMMUNICATE, UIStrings.STRING_WIZARD_PANEL_USER_PROFILE_ERROR, JOptionPane.ERROR_MESSAGE);
             // Returning false after the dialog reports that the step did not complete.
             return false;
         }

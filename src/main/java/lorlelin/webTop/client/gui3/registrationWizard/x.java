@@ -21,7 +21,7 @@ import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVNonConstantString;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVOptionPane;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVStyleLabel;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.URLManager;
 import lorlelin.webTop.client.AuthenticationInfo;
 
@@ -92,7 +92,7 @@ public class x extends WizardPanel implements FocusListener
 		wizardManager.setEnabledButtonBack( true );
 		wizardManager.setEnabledButtonNext( true );
 		wizardManager.setIsFinish( false );
-		this.setTitle(d.STRING_WIZARD_PANEL_USER_CREATE_CREATE);
+		this.setTitle(UIStrings.STRING_WIZARD_PANEL_USER_CREATE_CREATE);
 	}
 
 
@@ -110,70 +110,70 @@ public class x extends WizardPanel implements FocusListener
 		setOpaque( false );
 
 		labelInstructions = new SVStyleLabel(
-						d.STRING_WIZARD_PANEL_USER_CREATE_BLURB,
+						UIStrings.STRING_WIZARD_PANEL_USER_CREATE_BLURB,
 						SVStyle.FONT_REGISTRATION_WIZARD_BLURB,
 						SwingConstants.LEFT,
 						SVStyle.COLOR_REGISTRATION_WIZARD_TEXT	);
 
 		labelUsername =
 					new SVStyleLabel(
-						d.STRING_WIZARD_PANEL_USER_CREATE_USERNAME,
+						UIStrings.STRING_WIZARD_PANEL_USER_CREATE_USERNAME,
 						SVStyle.FONT_REGISTRATION_WIZARD_QUESTIONS,
 						SwingConstants.LEFT,
 						SVStyle.COLOR_REGISTRATION_WIZARD_TEXT );
 
 		labelPassword =
 					new SVStyleLabel(
-						d.STRING_WIZARD_PANEL_USER_CREATE_PASSWORD,
+						UIStrings.STRING_WIZARD_PANEL_USER_CREATE_PASSWORD,
 						SVStyle.FONT_REGISTRATION_WIZARD_QUESTIONS,
 						SwingConstants.LEFT,
 						SVStyle.COLOR_REGISTRATION_WIZARD_TEXT );
 
 		labelPassword2 =
 					new SVStyleLabel(
-						d.STRING_WIZARD_PANEL_USER_CREATE_CONFIRM_PASSWORD,
+						UIStrings.STRING_WIZARD_PANEL_USER_CREATE_CONFIRM_PASSWORD,
 						SVStyle.FONT_REGISTRATION_WIZARD_QUESTIONS,
 						SwingConstants.LEFT,
 						SVStyle.COLOR_REGISTRATION_WIZARD_TEXT );
 
 		labelEmail =
 					new SVStyleLabel(
-						d.STRING_WIZARD_PANEL_USER_CREATE_EMAIL,
+						UIStrings.STRING_WIZARD_PANEL_USER_CREATE_EMAIL,
 						SVStyle.FONT_REGISTRATION_WIZARD_QUESTIONS,
 						SwingConstants.LEFT,
 						SVStyle.COLOR_REGISTRATION_WIZARD_TEXT );
 	
 		labelEmail2 =
 					new SVStyleLabel(
-						d.STRING_WIZARD_PANEL_USER_CREATE_CONFIRM_EMAIL,
+						UIStrings.STRING_WIZARD_PANEL_USER_CREATE_CONFIRM_EMAIL,
 						SVStyle.FONT_REGISTRATION_WIZARD_QUESTIONS,
 						SwingConstants.LEFT,
 						SVStyle.COLOR_REGISTRATION_WIZARD_TEXT );
 
 		labelFirst =
 					new SVStyleLabel(
-						d.STRING_WIZARD_PANEL_USER_CREATE_FIRST_NAME,
+						UIStrings.STRING_WIZARD_PANEL_USER_CREATE_FIRST_NAME,
 						SVStyle.FONT_REGISTRATION_WIZARD_QUESTIONS,
 						SwingConstants.LEFT,
 						SVStyle.COLOR_REGISTRATION_WIZARD_TEXT );
 
 		labelLast =
 					new SVStyleLabel(
-						d.STRING_WIZARD_PANEL_USER_CREATE_LAST_NAME,
+						UIStrings.STRING_WIZARD_PANEL_USER_CREATE_LAST_NAME,
 						SVStyle.FONT_REGISTRATION_WIZARD_QUESTIONS,
 						SwingConstants.LEFT,
 						SVStyle.COLOR_REGISTRATION_WIZARD_TEXT );
 
 		emailNotice =
 					new SVStyleLabel(
-						d.STRING_WIZARD_PANEL_USER_CREATE_EMAIL_NOTICE,
+						UIStrings.STRING_WIZARD_PANEL_USER_CREATE_EMAIL_NOTICE,
 						SVStyle.FONT_REGISTRATION_WIZARD_SMALL_NOTE,
 						SwingConstants.LEFT,
 						SVStyle.COLOR_REGISTRATION_WIZARD_TEXT );
 
 		passwordNotice =
 					new SVStyleLabel(
-						d.STRING_WIZARD_PANEL_USER_CREATE_PASSWORD_NOTICE,
+						UIStrings.STRING_WIZARD_PANEL_USER_CREATE_PASSWORD_NOTICE,
 						SVStyle.FONT_REGISTRATION_WIZARD_SMALL_NOTE,
 						SwingConstants.LEFT,
 						SVStyle.COLOR_REGISTRATION_WIZARD_TEXT );
@@ -232,11 +232,11 @@ public class x extends WizardPanel implements FocusListener
 		allowEmailCheckBox =
 				new WizardCheckBox(
 					SVStyle.FONT_REGISTRATION_WIZARD_QUESTIONS,
-					d.STRING_WIZARD_PANEL_USER_CREATE_3RD_PARTY_INFO,
+					UIStrings.STRING_WIZARD_PANEL_USER_CREATE_3RD_PARTY_INFO,
 					false);
 
 		privacyURL = new SVHyperlink(
-								      new SVNonConstantString(d.STRING_WIZARD_PANEL_USER_CREATE_PRIVACY_POLICY_LINK),
+								      new SVNonConstantString(UIStrings.STRING_WIZARD_PANEL_USER_CREATE_PRIVACY_POLICY_LINK),
 								      new SVNonConstantString(URLManager.getURL("URL_PRIVACY_POLICY")),
 								      scrollPanel);
 
@@ -806,12 +806,12 @@ public class x extends WizardPanel implements FocusListener
 			// broken.
 			if (!DataFormatCheck.isValidWDNASUsername(username))
 			{
-				nasErrors += d.getString(d.STRING_OXFORD_NAS_STRINGS_USERNAME_NO_START_NUMBER);
-				nasErrors += d.getString(d.STRING_OXFORD_NAS_STRINGS_USERNAME_INVALID_CHARACTERS);
+				nasErrors += UIStrings.getString(UIStrings.STRING_OXFORD_NAS_STRINGS_USERNAME_NO_START_NUMBER);
+				nasErrors += UIStrings.getString(UIStrings.STRING_OXFORD_NAS_STRINGS_USERNAME_INVALID_CHARACTERS);
 			}
 			if (!DataFormatCheck.isValidWDNASPassword(password))
 			{
-				nasErrors += d.getString(d.STRING_OXFORD_NAS_STRINGS_PASSWORD_INVALID_CHARACTERS);
+				nasErrors += UIStrings.getString(UIStrings.STRING_OXFORD_NAS_STRINGS_PASSWORD_INVALID_CHARACTERS);
 			}
 		}
 
@@ -831,14 +831,14 @@ public class x extends WizardPanel implements FocusListener
 			if ((emailErrorFlags & 0x4000) == 0x4000)
 			{
 				allErrors +=
-					d.getString(
-						 d.STRING_WIZARD_PANEL_USER_CREATE_ERROR_BODY_EMAIL_EMPTY	);
+					UIStrings.getString(
+						 UIStrings.STRING_WIZARD_PANEL_USER_CREATE_ERROR_BODY_EMAIL_EMPTY	);
 			}
 			if ((emailErrorFlags & 0x20000) == 0x20000)
 			{
 				allErrors +=
-					d.getStringWithTokenReplace(
-						d.STRING_WIZARD_PANEL_USER_CREATE_ERROR_BODY_EMAIL_TOO_LONG,
+					UIStrings.getStringWithTokenReplace(
+						UIStrings.STRING_WIZARD_PANEL_USER_CREATE_ERROR_BODY_EMAIL_TOO_LONG,
 						"MAX_LENGTH",
 						String.valueOf(DataFormatCheck.getMaximumEmailLength())
 					);
@@ -846,8 +846,8 @@ public class x extends WizardPanel implements FocusListener
 			if ((emailErrorFlags & 0x8000) == 0x8000)
 			{
 				allErrors +=
-					d.getString(
-						 d.STRING_WIZARD_PANEL_USER_CREATE_ERROR_BODY_EMAIL_IMPROPER_FORMAT	);
+					UIStrings.getString(
+						 UIStrings.STRING_WIZARD_PANEL_USER_CREATE_ERROR_BODY_EMAIL_IMPROPER_FORMAT	);
 			}
 			if ((emailErrorFlags & 0x40000) == 0x40000)
 			{
@@ -856,8 +856,8 @@ public class x extends WizardPanel implements FocusListener
 				if (DataFormatCheck.EMAIL_RESTRICTED_CHARS.length == 1)
 				{
 					allErrors +=
-						d.getStringWithTokenReplace(
-							d.STRING_WIZARD_PANEL_USER_CREATE_ERROR_BODY_EMAIL_INVALID_CHARACTER,
+						UIStrings.getStringWithTokenReplace(
+							UIStrings.STRING_WIZARD_PANEL_USER_CREATE_ERROR_BODY_EMAIL_INVALID_CHARACTER,
 							"INVALID_CHARACTERS",
 							String.valueOf(DataFormatCheck.getCharacterArrayAsHTMLEncodedString(DataFormatCheck.EMAIL_RESTRICTED_CHARS))
 						);
@@ -865,8 +865,8 @@ public class x extends WizardPanel implements FocusListener
 				else
 				{
 					allErrors +=
-						d.getStringWithTokenReplace(
-							d.STRING_WIZARD_PANEL_USER_CREATE_ERROR_BODY_EMAIL_INVALID_CHARACTERS,
+						UIStrings.getStringWithTokenReplace(
+							UIStrings.STRING_WIZARD_PANEL_USER_CREATE_ERROR_BODY_EMAIL_INVALID_CHARACTERS,
 							"INVALID_CHARACTERS",
 							String.valueOf(DataFormatCheck.getCharacterArrayAsHTMLEncodedString(DataFormatCheck.EMAIL_RESTRICTED_CHARS))
 						);
@@ -875,15 +875,15 @@ public class x extends WizardPanel implements FocusListener
 			if ((emailErrorFlags & 0x80000) == 0x80000)
 			{
 				allErrors +=
-					d.getString(
-						 d.STRING_WIZARD_PANEL_USER_CREATE_ERROR_BODY_EMAIL_MISMATCH	);
+					UIStrings.getString(
+						 UIStrings.STRING_WIZARD_PANEL_USER_CREATE_ERROR_BODY_EMAIL_MISMATCH	);
 			}
 
 			if ((passwordErrorFlags & 0x20) == 0x20)
 			{
 				allErrors +=
-					d.getString(
-						 d.STRING_WIZARD_PANEL_USER_CREATE_ERROR_BODY_PASSWORD_TOO_SHORT	);
+					UIStrings.getString(
+						 UIStrings.STRING_WIZARD_PANEL_USER_CREATE_ERROR_BODY_PASSWORD_TOO_SHORT	);
 			}
 			// On AWDNAS this flag adds no message here. The AWDNAS password check above adds its
 			// own text to nasErrors instead.
@@ -897,8 +897,8 @@ public class x extends WizardPanel implements FocusListener
 					if (DataFormatCheck.PASSWORD_RESTRICTED_CHARS.length == 1)
 					{
 						allErrors +=
-							d.getStringWithTokenReplace(
-								d.STRING_WIZARD_PANEL_USER_CREATE_ERROR_BODY_PASSWORD_INVALID_CHARACTER,
+							UIStrings.getStringWithTokenReplace(
+								UIStrings.STRING_WIZARD_PANEL_USER_CREATE_ERROR_BODY_PASSWORD_INVALID_CHARACTER,
 								"INVALID_CHARACTERS",
 								invalidCharacters
 							);
@@ -906,8 +906,8 @@ public class x extends WizardPanel implements FocusListener
 					else
 					{
 						allErrors +=
-							d.getStringWithTokenReplace(
-								d.STRING_WIZARD_PANEL_USER_CREATE_ERROR_BODY_PASSWORD_INVALID_CHARACTERS,
+							UIStrings.getStringWithTokenReplace(
+								UIStrings.STRING_WIZARD_PANEL_USER_CREATE_ERROR_BODY_PASSWORD_INVALID_CHARACTERS,
 								"INVALID_CHARACTERS",
 								invalidCharacters
 							);
@@ -917,55 +917,55 @@ public class x extends WizardPanel implements FocusListener
 			if ((passwordErrorFlags & 0x80) == 0x80)
 			{
 				allErrors +=
-					d.getString(
-						 d.STRING_WIZARD_PANEL_USER_CREATE_ERROR_BODY_PASSWORD_TOO_LONG	);
+					UIStrings.getString(
+						 UIStrings.STRING_WIZARD_PANEL_USER_CREATE_ERROR_BODY_PASSWORD_TOO_LONG	);
 			}
 			if ((passwordErrorFlags & 0x10) ==
 				0x10)
 			{
 				allErrors +=
-					d.getString(
-						 d.STRING_WIZARD_PANEL_USER_CREATE_ERROR_BODY_PASSWORD_MISMATCH	);
+					UIStrings.getString(
+						 UIStrings.STRING_WIZARD_PANEL_USER_CREATE_ERROR_BODY_PASSWORD_MISMATCH	);
 			}
 
 			if ((userNameErrorFlags & 1) == 1)
 			{
 				allErrors +=
-					d.getString(
-						d.STRING_WIZARD_PANEL_USER_CREATE_ERROR_BODY_USERNAME_EMPTY	);
+					UIStrings.getString(
+						UIStrings.STRING_WIZARD_PANEL_USER_CREATE_ERROR_BODY_USERNAME_EMPTY	);
 			}
 			if ((userNameErrorFlags & 4) == 4)
 			{
 				allErrors +=
-					d.getStringWithTokenReplace(
-						 d.STRING_WIZARD_PANEL_USER_CREATE_ERROR_BODY_USERNAME_INVALID_CHARACTERS,
+					UIStrings.getStringWithTokenReplace(
+						 UIStrings.STRING_WIZARD_PANEL_USER_CREATE_ERROR_BODY_USERNAME_INVALID_CHARACTERS,
 						 "VALID_CHARACTERS",
 						 String.valueOf("A-Z,0-9,-,_,@,.")					 );
 			}
 			if ((userNameErrorFlags & 8) == 8)
 			{
 				allErrors +=
-					d.getString(
-						 d.STRING_WIZARD_PANEL_USER_CREATE_ERROR_BODY_USERNAME_TOO_LONG	);
+					UIStrings.getString(
+						 UIStrings.STRING_WIZARD_PANEL_USER_CREATE_ERROR_BODY_USERNAME_TOO_LONG	);
 			}
 
 			if ((firstLastNameErrorFlags & 0x100) == 0x100)
 			{
 				allErrors +=
-					d.getString(
-						 d.STRING_WIZARD_PANEL_USER_CREATE_ERROR_BODY_FIRST_NAME_EMPTY	);
+					UIStrings.getString(
+						 UIStrings.STRING_WIZARD_PANEL_USER_CREATE_ERROR_BODY_FIRST_NAME_EMPTY	);
 			}
 			if ((firstLastNameErrorFlags & 0x200) == 0x200)
 			{
 				allErrors +=
-					d.getString(
-						 d.STRING_WIZARD_PANEL_USER_CREATE_ERROR_BODY_FIRST_NAME_CONTAINS_SPACE	);
+					UIStrings.getString(
+						 UIStrings.STRING_WIZARD_PANEL_USER_CREATE_ERROR_BODY_FIRST_NAME_CONTAINS_SPACE	);
 			}
 			if ((firstLastNameErrorFlags & 0x400) == 0x400)
 			{
 				allErrors +=
-					d.getStringWithTokenReplace(
-						d.STRING_WIZARD_PANEL_USER_CREATE_ERROR_BODY_FIRST_NAME_TOO_LONG,
+					UIStrings.getStringWithTokenReplace(
+						UIStrings.STRING_WIZARD_PANEL_USER_CREATE_ERROR_BODY_FIRST_NAME_TOO_LONG,
 						"MAX_LENGTH",
 						String.valueOf(DataFormatCheck.getMaximumFirstNameLength())
 					);
@@ -974,20 +974,20 @@ public class x extends WizardPanel implements FocusListener
 			if ((firstLastNameErrorFlags & 0x800) == 0x800)
 			{
 				allErrors +=
-					d.getString(
-						 d.STRING_WIZARD_PANEL_USER_CREATE_ERROR_BODY_LAST_NAME_EMPTY	);
+					UIStrings.getString(
+						 UIStrings.STRING_WIZARD_PANEL_USER_CREATE_ERROR_BODY_LAST_NAME_EMPTY	);
 			}
 			if ((firstLastNameErrorFlags & 0x1000) == 0x1000)
 			{
 				allErrors +=
-					d.getString(
-						 d.STRING_WIZARD_PANEL_USER_CREATE_ERROR_BODY_LAST_NAME_CONTAINS_SPACE	);
+					UIStrings.getString(
+						 UIStrings.STRING_WIZARD_PANEL_USER_CREATE_ERROR_BODY_LAST_NAME_CONTAINS_SPACE	);
 			}
 			if ((firstLastNameErrorFlags & 0x2000) == 0x2000)
 			{
 				allErrors +=
-					d.getStringWithTokenReplace(
-						d.STRING_WIZARD_PANEL_USER_CREATE_ERROR_BODY_LAST_NAME_TOO_LONG,
+					UIStrings.getStringWithTokenReplace(
+						UIStrings.STRING_WIZARD_PANEL_USER_CREATE_ERROR_BODY_LAST_NAME_TOO_LONG,
 						"MAX_LENGTH",
 						String.valueOf(DataFormatCheck.getMaximumLastNameLength())
 					);
@@ -996,15 +996,15 @@ public class x extends WizardPanel implements FocusListener
 			
 			// Every collected message is placed into the single ALL_ERRORS token of one dialog.
 			String errorString =
-				d.getStringWithTokenReplace(
-					d.STRING_WIZARD_PANEL_USER_CREATE_ERROR_BODY_PLEASE_CORRECT,
+				UIStrings.getStringWithTokenReplace(
+					UIStrings.STRING_WIZARD_PANEL_USER_CREATE_ERROR_BODY_PLEASE_CORRECT,
 					"ALL_ERRORS",
 					allErrors
 				);
 			SVOptionPane.showMessageDialog(
 				this,
 				new SVNonConstantString(errorString),
-				d.STRING_WIZARD_PANEL_USER_CREATE_ERROR_TITLE,
+				UIStrings.STRING_WIZARD_PANEL_USER_CREATE_ERROR_TITLE,
 				JOptionPane.WARNING_MESSAGE
 			);
 
@@ -1013,8 +1013,8 @@ public class x extends WizardPanel implements FocusListener
 
 		BusyFrame busyFrame =
 			new BusyFrame(
-						d.getString( d.STRING_REGISTRATION_AUTHENTICATION_CONNECTING ).toString(),
-						d.getString( d.STRING_REGISTRATION_AUTHENTICATION_VERIFYING_ELLIPSIS ).toString()	);
+						UIStrings.getString( UIStrings.STRING_REGISTRATION_AUTHENTICATION_CONNECTING ).toString(),
+						UIStrings.getString( UIStrings.STRING_REGISTRATION_AUTHENTICATION_VERIFYING_ELLIPSIS ).toString()	);
 
 		// Verify that this is a valid authentication
 		String securityServerUrl = WizardManager.getServerURL();
@@ -1028,8 +1028,8 @@ public class x extends WizardPanel implements FocusListener
 		if (lorlelin.webTop.client.AuthenticationInfo.authenticateVerifiedByServlet(username, password))
 		{	//authenticated ok
 			SVOptionPane.showMessageDialog(this,
-						d.STRING_WIZARD_PANEL_USER_CREATE_NOW_AUTH_BODY,
-						d.STRING_WIZARD_PANEL_USER_CREATE_NOW_AUTH_TITLE,
+						UIStrings.STRING_WIZARD_PANEL_USER_CREATE_NOW_AUTH_BODY,
+						UIStrings.STRING_WIZARD_PANEL_USER_CREATE_NOW_AUTH_TITLE,
 						JOptionPane.PLAIN_MESSAGE);
 
 
@@ -1078,8 +1078,8 @@ public class x extends WizardPanel implements FocusListener
 			busyFrame.end();
 			SVOptionPane.showMessageDialog(
 				this,
-				d.STRING_WIZARD_PANEL_USER_CREATE_COULD_NOT_COMMUNICATE,
-				d.STRING_WIZARD_PANEL_USER_CREATE_ERROR,
+				UIStrings.STRING_WIZARD_PANEL_USER_CREATE_COULD_NOT_COMMUNICATE,
+				UIStrings.STRING_WIZARD_PANEL_USER_CREATE_ERROR,
 				JOptionPane.ERROR_MESSAGE
 			);
 			return false;
@@ -1097,8 +1097,8 @@ public class x extends WizardPanel implements FocusListener
 
 			SVOptionPane.showMessageDialog(
 				this,
-				d.STRING_WIZARD_PANEL_USER_CREATE_USERNAME_IN_USE,
-				d.STRING_WIZARD_PANEL_USER_CREATE_ERROR,
+				UIStrings.STRING_WIZARD_PANEL_USER_CREATE_USERNAME_IN_USE,
+				UIStrings.STRING_WIZARD_PANEL_USER_CREATE_ERROR,
 				JOptionPane.ERROR_MESSAGE
 			);
 			return false;
@@ -1109,8 +1109,8 @@ public class x extends WizardPanel implements FocusListener
 
 			SVOptionPane.showMessageDialog(
 				this,
-				d.STRING_WIZARD_PANEL_USER_CREATE_EMAIL_IN_USE,
-				d.STRING_WIZARD_PANEL_USER_CREATE_ERROR,
+				UIStrings.STRING_WIZARD_PANEL_USER_CREATE_EMAIL_IN_USE,
+				UIStrings.STRING_WIZARD_PANEL_USER_CREATE_ERROR,
 				JOptionPane.ERROR_MESSAGE
 			);
 			return false;

@@ -47,7 +47,7 @@ import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVStyleButton;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVStyleLabel;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings;
 
 /**
  * A dialog which lets the user set various properties for an app / device.
@@ -163,7 +163,7 @@ public class DevicePropertiesDialog extends JDialog
 	 */
 	public static DevicePropertiesDialog createDevicePropertiesDialog(Frame owner, 
 			DeviceItem deviceData, int deviceStateIn) {
-		String dialogTitle = d.getString(d.STRING_DIALOG_PROPERTIES_TITLE).getString();
+		String dialogTitle = UIStrings.getString(UIStrings.STRING_DIALOG_PROPERTIES_TITLE).getString();
 		DevicePropertiesDialog properties = 
 			new DevicePropertiesDialog(owner,dialogTitle);
 		properties.initialize(deviceData, deviceStateIn);
@@ -176,7 +176,7 @@ public class DevicePropertiesDialog extends JDialog
 	 */
 	public static DevicePropertiesDialog createDevicePropertiesDialog(Dialog owner, 
 			DeviceItem deviceData, int deviceStateIn) {
-		String dialogTitle = d.getString(d.STRING_DIALOG_PROPERTIES_TITLE).getString();
+		String dialogTitle = UIStrings.getString(UIStrings.STRING_DIALOG_PROPERTIES_TITLE).getString();
 		DevicePropertiesDialog properties = 
 			new DevicePropertiesDialog(owner,dialogTitle);
 		properties.initialize(deviceData, deviceStateIn);
@@ -200,33 +200,33 @@ public class DevicePropertiesDialog extends JDialog
 		setContentPane(mainPanel);
 			
 		int deviceIcon = ImageUtilities.getMediumDeviceIconID(deviceData);	
-		String headerStr = d.getStringWithTokenReplace(d.
+		String headerStr = UIStrings.getStringWithTokenReplace(UIStrings.
 				STRING_DIALOG_PROPERTIES_HEADER, "DEVICE", deviceData.getName());
 		labelHeader = new SVStyleLabel(deviceIcon,
 				new SVNonConstantString(headerStr), SVStyle.FONT_BUTTON_STANDARD,
 				SwingConstants.LEFT, SVStyle.COLOR_35_STANDARD_TEXT);
 		
-		labelName = new SVStyleLabel( d.
+		labelName = new SVStyleLabel( UIStrings.
 				STRING_DIALOG_PROPERTIES_NAME,
 				SVStyle.FONT_BUTTON_STANDARD,
 				SwingConstants.LEFT, SVStyle.COLOR_35_STANDARD_TEXT);
 				
-		labelPriority = new SVStyleLabel( d.
+		labelPriority = new SVStyleLabel( UIStrings.
 				STRING_DIALOG_PROPERTIES_PRIORITY,
 				SVStyle.FONT_BUTTON_STANDARD,
 				SwingConstants.LEFT, SVStyle.COLOR_35_STANDARD_TEXT);
 		
-		SVStyleLabel labelMoreInfo = new SVStyleLabel( d.
+		SVStyleLabel labelMoreInfo = new SVStyleLabel( UIStrings.
 				STRING_DIALOG_PROPERTIES_CONNECTION_STATUS_MORE_INFO,
 				SVStyle.FONT_BUTTON_STANDARD,
 				SwingConstants.LEFT, SVStyle.COLOR_35_STANDARD_TEXT);
 		
 		buttonCancel = new SVStyleButton( 
-				d.STRING_DIALOG_PROPERTIES_CANCEL,
+				UIStrings.STRING_DIALOG_PROPERTIES_CANCEL,
 				SVStyle.FONT_BUTTON_STANDARD, ImageUtilities.IMAGE_ICON_BUTTON_DECLINE_SMALL);
 
 		buttonOK = new SVStyleButton(
-					d.STRING_DIALOG_PROPERTIES_OK,
+					UIStrings.STRING_DIALOG_PROPERTIES_OK,
 					SVStyle.FONT_BUTTON_STANDARD, ImageUtilities.IMAGE_ICON_BUTTON_OK_SMALL);
 		
 		final ImageIcon rightArrowIcon = ImageUtilities.getImageIcon(ImageUtilities.IMAGE_RIGHT_ARROW);
@@ -254,7 +254,7 @@ public class DevicePropertiesDialog extends JDialog
 		buttonMoreInfo.setContentAreaFilled(false);
 		buttonMoreInfo.setBorder(BorderFactory.createEmptyBorder());
 		
-		labelCurrentConnection = new SVStyleLabel( d.
+		labelCurrentConnection = new SVStyleLabel( UIStrings.
 				STRING_DIALOG_PROPERTIES_CURRENT_CONNECTION,
 				SVStyle.FONT_BUTTON_STANDARD,
 				SwingConstants.LEFT, SVStyle.COLOR_35_STANDARD_TEXT);
@@ -354,7 +354,7 @@ public class DevicePropertiesDialog extends JDialog
 			isOwnedOrAdmined = false; // In this device state, treat it as if not owned or admin'd
 		
 		if(isDriveOrFolder && isOwnedOrAdmined){
-			SVStyleLabel labelDirHeader = new SVStyleLabel( d.
+			SVStyleLabel labelDirHeader = new SVStyleLabel( UIStrings.
 					STRING_DIALOG_PROPERTIES_LOCATION,
 					SVStyle.FONT_BUTTON_STANDARD,
 					SwingConstants.LEFT, SVStyle.COLOR_35_STANDARD_TEXT);
@@ -547,38 +547,38 @@ public class DevicePropertiesDialog extends JDialog
 		String connectionDesc = null;
 		switch(type){
 		case 1:
-			connectionDesc = d.
-				getString(d.STRING_DIALOG_PROPERTIES_CONNECTION_STATUS_THROUGH_SERVER_HTTP).
+			connectionDesc = UIStrings.
+				getString(UIStrings.STRING_DIALOG_PROPERTIES_CONNECTION_STATUS_THROUGH_SERVER_HTTP).
 				getString();
 			break;
 		case 2:
-			connectionDesc = d.
-				getString(d.STRING_DIALOG_PROPERTIES_CONNECTION_STATUS_THROUGH_SERVER_TCP).
+			connectionDesc = UIStrings.
+				getString(UIStrings.STRING_DIALOG_PROPERTIES_CONNECTION_STATUS_THROUGH_SERVER_TCP).
 				getString();
 			break;
 		case 3:
-			connectionDesc = d.
-			getString(d.STRING_DIALOG_PROPERTIES_CONNECTION_STATUS_P2P_LOCAL_UDP).
+			connectionDesc = UIStrings.
+			getString(UIStrings.STRING_DIALOG_PROPERTIES_CONNECTION_STATUS_P2P_LOCAL_UDP).
 			getString();
 			break;
 		case 4:
-			connectionDesc = d.
-			getString(d.STRING_DIALOG_PROPERTIES_CONNECTION_STATUS_P2P_REMOTE_UDP).
+			connectionDesc = UIStrings.
+			getString(UIStrings.STRING_DIALOG_PROPERTIES_CONNECTION_STATUS_P2P_REMOTE_UDP).
 			getString();
 			break;
 		case 5:
-			connectionDesc = d.
-			getString(d.STRING_DIALOG_PROPERTIES_CONNECTION_STATUS_P2P_LOCAL_TCP).
+			connectionDesc = UIStrings.
+			getString(UIStrings.STRING_DIALOG_PROPERTIES_CONNECTION_STATUS_P2P_LOCAL_TCP).
 			getString();
 			break;
 		case 6:
-			connectionDesc = d.
-			getString(d.STRING_DIALOG_PROPERTIES_CONNECTION_STATUS_P2P_REMOTE_TCP).
+			connectionDesc = UIStrings.
+			getString(UIStrings.STRING_DIALOG_PROPERTIES_CONNECTION_STATUS_P2P_REMOTE_TCP).
 			getString();
 			break;
 		default:
-			connectionDesc = d.
-				getString(d.STRING_DIALOG_PROPERTIES_CONNECTION_STATUS_INACTIVE).
+			connectionDesc = UIStrings.
+				getString(UIStrings.STRING_DIALOG_PROPERTIES_CONNECTION_STATUS_INACTIVE).
 				getString();
 			break;
 		}

@@ -37,7 +37,7 @@ import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVStyleLabel;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVStyleRadioButton;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings;
 
 /**
  * Modal dialog for looking up one user by username or email. The caller reads getIsCancelled() and
@@ -71,21 +71,21 @@ public class FindUserDialog extends JDialog
 
 
     public static FindUserDialog createFindUserDialog(JFrame owner, AuthorizationAgent transAuthAgent) {
-        String dialogTitle = d.getString(d.STRING_DIALOG_USER_FIND_TITLE).getString();
+        String dialogTitle = UIStrings.getString(UIStrings.STRING_DIALOG_USER_FIND_TITLE).getString();
         FindUserDialog dialog= new FindUserDialog(owner, dialogTitle);       
         dialog.initialize(transAuthAgent, null);
         return dialog;
     }
     
     public static FindUserDialog createFindUserDialog(JDialog owner, AuthorizationAgent transAuthAgent) {
-        String dialogTitle = d.getString(d.STRING_DIALOG_USER_FIND_TITLE).getString();
+        String dialogTitle = UIStrings.getString(UIStrings.STRING_DIALOG_USER_FIND_TITLE).getString();
         FindUserDialog dialog= new FindUserDialog(owner, dialogTitle);                
         dialog.initialize(transAuthAgent, null);
         return dialog;
     }
     
     public static FindUserDialog createFindUserDialog(JDialog owner, AuthorizationAgent transAuthAgent, java.util.List groupMembersLists) {
-        String dialogTitle = d.getString(d.STRING_DIALOG_USER_FIND_TITLE).getString();
+        String dialogTitle = UIStrings.getString(UIStrings.STRING_DIALOG_USER_FIND_TITLE).getString();
         FindUserDialog dialog= new FindUserDialog(owner, dialogTitle);                
         dialog.initialize(transAuthAgent, groupMembersLists);
         return dialog;
@@ -126,18 +126,18 @@ public class FindUserDialog extends JDialog
      
         
         radioButtonGroup = new ButtonGroup();
-        radioButtonEmail = new SVStyleRadioButton(radioButtonGroup, d.STRING_DIALOG_USER_FIND_EMAIL, SVStyle.FONT_BUTTON_STANDARD, SVStyle.COLOR_35_STANDARD_TEXT, false);
-        radioButtonUsername  = new SVStyleRadioButton(radioButtonGroup, d.STRING_DIALOG_USER_FIND_USERNAME, SVStyle.FONT_BUTTON_STANDARD, SVStyle.COLOR_35_STANDARD_TEXT, true);
+        radioButtonEmail = new SVStyleRadioButton(radioButtonGroup, UIStrings.STRING_DIALOG_USER_FIND_EMAIL, SVStyle.FONT_BUTTON_STANDARD, SVStyle.COLOR_35_STANDARD_TEXT, false);
+        radioButtonUsername  = new SVStyleRadioButton(radioButtonGroup, UIStrings.STRING_DIALOG_USER_FIND_USERNAME, SVStyle.FONT_BUTTON_STANDARD, SVStyle.COLOR_35_STANDARD_TEXT, true);
         // Username search is the default mode.
         radioButtonUsername.setSelected(true);
         
-        labelHeader = new SVStyleLabel(d.getString(d.STRING_DIALOG_USER_FIND_HEADER), SVStyle.FONT_DIALOG_BOLD, SwingConstants.LEFT, SVStyle.COLOR_35_STANDARD_TEXT);
-        labelStatus = new SVStyleLabel(d.getString(d.STRING_DIALOG_USER_FIND_RESULT_NO_SEARCH), SVStyle.FONT_BUTTON_STANDARD , SwingConstants.CENTER, SVStyle.COLOR_35_STANDARD_TEXT);
+        labelHeader = new SVStyleLabel(UIStrings.getString(UIStrings.STRING_DIALOG_USER_FIND_HEADER), SVStyle.FONT_DIALOG_BOLD, SwingConstants.LEFT, SVStyle.COLOR_35_STANDARD_TEXT);
+        labelStatus = new SVStyleLabel(UIStrings.getString(UIStrings.STRING_DIALOG_USER_FIND_RESULT_NO_SEARCH), SVStyle.FONT_BUTTON_STANDARD , SwingConstants.CENTER, SVStyle.COLOR_35_STANDARD_TEXT);
         labelStatus.setBorder(BorderFactory.createMatteBorder(2, 2, 2, 2, SVStyle.getColor(SVStyle.COLOR_35_STANDARD_TEXT)));
         
-        buttonFind   = new SVStyleButton(d.getString(d.STRING_DIALOG_USER_FIND_FIND_BUTTON), SVStyle.FONT_BUTTON_STANDARD, ImageUtilities.IMAGE_ICON_BUTTON_FIND_USER_SMALL  );
-        buttonCancel = new SVStyleButton(d.getString(d.STRING_DIALOG_USER_FIND_CANCEL), SVStyle.FONT_BUTTON_STANDARD, ImageUtilities.IMAGE_ICON_BUTTON_DECLINE_SMALL );
-        buttonOK     = new SVStyleButton(d.getString(d.STRING_DIALOG_USER_FIND_OK), SVStyle.FONT_BUTTON_STANDARD, ImageUtilities.IMAGE_ICON_BUTTON_OK_SMALL);
+        buttonFind   = new SVStyleButton(UIStrings.getString(UIStrings.STRING_DIALOG_USER_FIND_FIND_BUTTON), SVStyle.FONT_BUTTON_STANDARD, ImageUtilities.IMAGE_ICON_BUTTON_FIND_USER_SMALL  );
+        buttonCancel = new SVStyleButton(UIStrings.getString(UIStrings.STRING_DIALOG_USER_FIND_CANCEL), SVStyle.FONT_BUTTON_STANDARD, ImageUtilities.IMAGE_ICON_BUTTON_DECLINE_SMALL );
+        buttonOK     = new SVStyleButton(UIStrings.getString(UIStrings.STRING_DIALOG_USER_FIND_OK), SVStyle.FONT_BUTTON_STANDARD, ImageUtilities.IMAGE_ICON_BUTTON_OK_SMALL);
         // OK stays disabled until a search finds someone, so OK can never confirm an empty result.
         buttonOK.setEnabled(false);
         // Because both text fields have action listeners, Enter inside them runs a search instead
@@ -362,7 +362,7 @@ public class FindUserDialog extends JDialog
 	    // Disabled for the duration of the search and re-enabled at the end, because the try below
 	    // catches every Exception.
 	    buttonFind.setEnabled(false);
-	    labelStatus.setText(d.getString(d.STRING_DIALOG_USER_FIND_RESULT_SEARCHING).getString());
+	    labelStatus.setText(UIStrings.getString(UIStrings.STRING_DIALOG_USER_FIND_RESULT_SEARCHING).getString());
         boolean     isFound = false;
         // the dialog may have been created without a member list
         java.util.Iterator it = groupMembers == null
@@ -415,7 +415,7 @@ public class FindUserDialog extends JDialog
 	        	foundCount = userItems.size();
 	        	if (foundCount == 0) {
 					System.out.println("Found nobody");
-	        		labelStatus.setText(d.getString(d.STRING_DIALOG_USER_FIND_RESULT_NOBODY_FOUND).getString());
+	        		labelStatus.setText(UIStrings.getString(UIStrings.STRING_DIALOG_USER_FIND_RESULT_NOBODY_FOUND).getString());
 	        		buttonOK.setEnabled(false);
 	        	}
 	        	else {
@@ -428,7 +428,7 @@ public class FindUserDialog extends JDialog
 	        	}
 			} catch (Exception e1) {
 					e1.printStackTrace();
-					labelStatus.setText(d.getString(d.STRING_DIALOG_USER_FIND_RESULT_NOBODY_FOUND).getString());
+					labelStatus.setText(UIStrings.getString(UIStrings.STRING_DIALOG_USER_FIND_RESULT_NOBODY_FOUND).getString());
 					buttonOK.setEnabled(false);
 			}
         }
@@ -437,7 +437,7 @@ public class FindUserDialog extends JDialog
          // both paths report through foundUserItem.
          if (userExisted || isFound) {
         		String displayName = UserItemUtil.getFullName(foundUserItem);
-	        	String resultStr = d.getStringWithTokenReplace(d.STRING_DIALOG_USER_FIND_RESULT_FOUND, "PERSON", displayName);
+	        	String resultStr = UIStrings.getStringWithTokenReplace(UIStrings.STRING_DIALOG_USER_FIND_RESULT_FOUND, "PERSON", displayName);
 	        	labelStatus.setText(resultStr);
 	        	
 	        	buttonOK.setEnabled(true);

@@ -9,7 +9,7 @@ import javax.swing.JFileChooser;
 import javax.swing.JPanel;
 import javax.swing.JToolBar;
 
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings;
 
 /**
  *  File chooser that only allows the selection of a folder
@@ -95,10 +95,10 @@ public class FolderChooser extends JFileChooser
 
 		// Without the accept-all filter, only the chooser's folder listing remains.
 		setAcceptAllFileFilterUsed( false );
-		setApproveButtonToolTipText( d.getString( d.STRING_FOLDER_CHOOSER_CHOOSE_FOLDER ).toString() );
+		setApproveButtonToolTipText( UIStrings.getString( UIStrings.STRING_FOLDER_CHOOSER_CHOOSE_FOLDER ).toString() );
 		// 'S' matches the Share button label used by showDialog.
 		setApproveButtonMnemonic( 'S' );
-		setDialogTitle( d.getString( d.STRING_FOLDER_CHOOSER_CHOOSE_FOLDER ).toString() );
+		setDialogTitle( UIStrings.getString( UIStrings.STRING_FOLDER_CHOOSER_CHOOSE_FOLDER ).toString() );
 		setMultiSelectionEnabled( false );
 		// Only directories can be approved, and with multi-selection off getSelectedFile returns a
 		// single folder.
@@ -111,7 +111,7 @@ public class FolderChooser extends JFileChooser
 	{
 		// Every call through this overload shows the share text on the approve button. The tooltip
 		// still reads as choose folder.
-		String button = d.getString( d.STRING_FOLDER_CHOOSER_SHARE ).toString();
+		String button = UIStrings.getString( UIStrings.STRING_FOLDER_CHOOSER_SHARE ).toString();
 		return super.showDialog( parent, button );
 	}
 }

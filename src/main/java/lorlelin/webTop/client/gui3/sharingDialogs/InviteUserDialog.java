@@ -62,7 +62,7 @@ import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.svStyleCheckBox.SVStyleC
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.UserPreferences;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings;
 import lorlelin.webTop.client.gui3.sharingDialogs.a.UserListAnalyzer;
 
 public class InviteUserDialog
@@ -235,8 +235,8 @@ public class InviteUserDialog
 	private InviteUserDialog(JDialog owner) {
 		super(
 			owner,
-			d
-				.getString(d.STRING_INVITE_USER_DIALOG_TITLE)
+			UIStrings
+				.getString(UIStrings.STRING_INVITE_USER_DIALOG_TITLE)
 				.getString(),
 			true,
 			new Dimension(450, 280),
@@ -255,8 +255,8 @@ public class InviteUserDialog
 	private InviteUserDialog(JFrame owner) {
 		super(
 			owner,
-			d
-				.getString(d.STRING_INVITE_USER_DIALOG_TITLE)
+			UIStrings
+				.getString(UIStrings.STRING_INVITE_USER_DIALOG_TITLE)
 				.getString(),
 			true,
 			new Dimension(450, 280),
@@ -308,18 +308,18 @@ public class InviteUserDialog
 		setContentPane(mainPanel);
 
 		initialEmailStr =
-			d
-				.getString(d
+			UIStrings
+				.getString(UIStrings
 					.STRING_INVITE_USER_DIALOG_INIT_TO)
 				.getString();
 		initialSubjectStr =
-			d
-				.getString(d
+			UIStrings
+				.getString(UIStrings
 					.STRING_INVITE_USER_DIALOG_INIT_SUBJECT)
 				.getString();
 		initialMessageStr =
-			d
-				.getString(d
+			UIStrings
+				.getString(UIStrings
 					.STRING_INVITE_USER_DIALOG_INIT_MESSAGE)
 				.getString();
 
@@ -346,7 +346,7 @@ public class InviteUserDialog
 
 		labelTo =
 			new SVStyleLabel(
-				d.getString(d
+				UIStrings.getString(UIStrings
 					.STRING_INVITE_USER_DIALOG_TO)
 				, SVStyle
 					.FONT_BUTTON_STANDARD, SwingConstants.LEFT, 
@@ -355,7 +355,7 @@ public class InviteUserDialog
 
 		labelSubject =
 			new SVStyleLabel(
-				d.getString(d
+				UIStrings.getString(UIStrings
 					.STRING_INVITE_USER_DIALOG_SUBJECT)
 				, SVStyle
 					.FONT_BUTTON_STANDARD, SwingConstants.LEFT, 
@@ -364,7 +364,7 @@ public class InviteUserDialog
 
 		labelMessage =
 			new SVStyleLabel(
-				d.getString(d
+				UIStrings.getString(UIStrings
 					.STRING_INVITE_USER_DIALOG_MESSAGE)
 				, SVStyle
 					.FONT_BUTTON_STANDARD, SwingConstants.LEFT, 
@@ -373,7 +373,7 @@ public class InviteUserDialog
 
 		labelShareItem =
 			new SVStyleLabel(
-				d.getString(d
+				UIStrings.getString(UIStrings
 					.STRING_INVITE_USER_DIALOG_SHARE_ITEM)
 				, SVStyle
 					.FONT_BUTTON_STANDARD, SwingConstants.LEFT, 
@@ -480,7 +480,7 @@ public class InviteUserDialog
 
 		showScroll =
 			new SVStyleCheckBox(
-				d.STRING_INVITE_USER_DIALOG_SHOW_EMAIL,
+				UIStrings.STRING_INVITE_USER_DIALOG_SHOW_EMAIL,
 				SVStyle.FONT_BUTTON_STANDARD,
 				false);
 
@@ -490,13 +490,13 @@ public class InviteUserDialog
 
 		buttonCancel =
 			new SVStyleButton(
-				d.getString(d
+				UIStrings.getString(UIStrings
 					.STRING_INVITE_USER_DIALOG_CANCEL)
 				, SVStyle
 					.FONT_BUTTON_STANDARD, ImageUtilities.IMAGE_ICON_BUTTON_DECLINE_SMALL);
 		buttonOK =
 			new SVStyleButton(
-				d.getString(d
+				UIStrings.getString(UIStrings
 					.STRING_INVITE_USER_DIALOG_OK)
 				, SVStyle
 					.FONT_BUTTON_STANDARD, ImageUtilities.IMAGE_ICON_BUTTON_OK_SMALL);
@@ -827,8 +827,8 @@ public class InviteUserDialog
 
 	private String getFullPreviewHtml() {
 		String template =
-			d.getStringWithTokenReplace(
-				d.STRING_INVITE_USER_DIALOG_EMAIL_PREVIEW,
+			UIStrings.getStringWithTokenReplace(
+				UIStrings.STRING_INVITE_USER_DIALOG_EMAIL_PREVIEW,
 				"HOME_URL" ,lorlelin.webTop.client.gui3.lorlelinUIUtilities.URLManager.getURL("URL_PRIRITIA_DOWNLOAD"));
 
 		String emailStr = editEmail.getText();
@@ -866,8 +866,8 @@ public class InviteUserDialog
 	 */
 	private String getEmailMessageBody() {
 		String template =
-			d.getStringWithTokenReplace(
-				d.STRING_INVITE_USER_DIALOG_EMAIL_BODY,
+			UIStrings.getStringWithTokenReplace(
+				UIStrings.STRING_INVITE_USER_DIALOG_EMAIL_BODY,
 				"HOME_URL" , 
 				lorlelin.webTop.client.gui3.lorlelinUIUtilities.URLManager.getURL("URL_PRIRITIA_DOWNLOAD"));
 		return doBodyReplacement(template, true);
@@ -881,8 +881,8 @@ public class InviteUserDialog
 		String fixedMessageStr = "";
 		if (deviceData == null) {
 			fixedMessageStr =
-				d.getStringWithTokenReplace(
-					d.STRING_INVITE_USER_DIALOG_FIXED_MESSAGE_DEFAULT,
+				UIStrings.getStringWithTokenReplace(
+					UIStrings.STRING_INVITE_USER_DIALOG_FIXED_MESSAGE_DEFAULT,
 					"HOME_URL" , 
 					lorlelin.webTop.client.gui3.lorlelinUIUtilities.URLManager.getURL("URL_PRIRITIA_DOWNLOAD"));
 		} else {
@@ -891,8 +891,8 @@ public class InviteUserDialog
 			switch (deviceType) {
 				case 10 :
 					fixedMessageStr =
-						d
-							.getString(d
+						UIStrings
+							.getString(UIStrings
 							.STRING_INVITE_USER_DIALOG_FIXED_MESSAGE_DESKTOP)
 							.
 							getString();
@@ -900,8 +900,8 @@ public class InviteUserDialog
 
 				case 11 :
 					fixedMessageStr =
-						d
-							.getString(d
+						UIStrings
+							.getString(UIStrings
 							.STRING_INVITE_USER_DIALOG_FIXED_MESSAGE_FOLDER)
 							.
 							getString();
@@ -909,8 +909,8 @@ public class InviteUserDialog
 
 				case 12 :
 					fixedMessageStr =
-						d
-							.getString(d
+						UIStrings
+							.getString(UIStrings
 							.STRING_INVITE_USER_DIALOG_FIXED_MESSAGE_CAMERA)
 							.
 							getString();
@@ -918,8 +918,8 @@ public class InviteUserDialog
 
 				case 14 :
 					fixedMessageStr =
-						d
-							.getString(d
+						UIStrings
+							.getString(UIStrings
 							.STRING_INVITE_USER_DIALOG_FIXED_MESSAGE_DRIVE)
 							.
 							getString();
@@ -927,8 +927,8 @@ public class InviteUserDialog
 
 				default :
 					fixedMessageStr =
-						d.getStringWithTokenReplace(
-							d.STRING_INVITE_USER_DIALOG_FIXED_MESSAGE_DEFAULT,
+						UIStrings.getStringWithTokenReplace(
+							UIStrings.STRING_INVITE_USER_DIALOG_FIXED_MESSAGE_DEFAULT,
 							"HOME_URL" ,
 							lorlelin.webTop.client.gui3.lorlelinUIUtilities.URLManager.getURL("URL_PRIRITIA_DOWNLOAD"));
 					break;
@@ -1179,8 +1179,8 @@ public class InviteUserDialog
 		if (userListAnalyzer.invalidEmails.size() > 0) {
 			SVOptionPane.showMessageDialog(
 				this,
-				d.STRING_FOLDER_INVITE_USER_DLG_SYNTAX_ERROR
-				, d.STRING_FOLDER_INVITE_USER_DLG_INVALID_SYNTAX, 
+				UIStrings.STRING_FOLDER_INVITE_USER_DLG_SYNTAX_ERROR
+				, UIStrings.STRING_FOLDER_INVITE_USER_DLG_INVALID_SYNTAX, 
 				JOptionPane.ERROR_MESSAGE);
 			return;
 		}else
@@ -1191,10 +1191,10 @@ public class InviteUserDialog
 					// Refuse to send.
 					SVOptionPane.showMessageDialog(
 						this,
-						d
+						UIStrings
 							.STRING_FOLDER_INVITE_USER_DLG_CANT_INVITE_SELF
 							, 
-							d  .STRING_FOLDER_INVITE_USER_DLG_CANT_INVITE_USER, 
+							UIStrings  .STRING_FOLDER_INVITE_USER_DLG_CANT_INVITE_USER, 
 						JOptionPane.ERROR_MESSAGE);
 					return;
 				}
@@ -1219,28 +1219,28 @@ public class InviteUserDialog
 				if (deviceData == null) {
 					// Tell the user that this person is a PririTia user.  Cannot copy link.
 					String stringWithTokenReplace =
-						d.getStringWithTokenReplace(
-							d.STRING_INVITE_USER_DIALOG_CANNOT_BE_SENT,
+						UIStrings.getStringWithTokenReplace(
+							UIStrings.STRING_INVITE_USER_DIALOG_CANNOT_BE_SENT,
 							"EMAIL",
 							registeredEmailList);
 					SVOptionPane.showMessageDialog(
 						this,
 						new SVNonConstantString(SVStyle.internationalizeText(stringWithTokenReplace, true, false)),
-						d.STRING_FOLDER_INVITE_USER_DLG_ALREADY_REGISTERED,
+						UIStrings.STRING_FOLDER_INVITE_USER_DLG_ALREADY_REGISTERED,
 						
 							JOptionPane.ERROR_MESSAGE);
 					return;
 				}
 				String confirmMessage =
-					d
-						.getString(d
+					UIStrings
+						.getString(UIStrings
 						.STRING_FOLDER_INVITE_USER_DLG_ALREADY_A_PERSON)
 						.
 						toString()
 						+ registeredEmailList
 						+ "<br>"
-						+ d
-							.getString(d
+						+ UIStrings
+							.getString(UIStrings
 							.STRING_FOLDER_INVITE_USER_DLG_SELECT_PERSON)
 							.
 							toString();
@@ -1248,7 +1248,7 @@ public class InviteUserDialog
 					SVOptionPane.showConfirmDialog(
 						InviteUserDialog.this,
 						new SVNonConstantString(SVStyle.internationalizeText(confirmMessage, true, false)),
-						d.STRING_FOLDER_INVITE_USER_DLG_ALREADY_REGISTERED,
+						UIStrings.STRING_FOLDER_INVITE_USER_DLG_ALREADY_REGISTERED,
 						JOptionPane.OK_CANCEL_OPTION);
 
 				// 0 is OK_OPTION. Cancel and closing the confirm box both return without sending
@@ -1310,7 +1310,7 @@ public class InviteUserDialog
 	public void mouseClicked(MouseEvent e) {
 		if (e.getSource() == labelEmailMessageBody) {
 			SVOptionPane.showMessageDialog(this,
-				d.STRING_INVITE_USER_DIALOG_READ_ONLY);
+				UIStrings.STRING_INVITE_USER_DIALOG_READ_ONLY);
 			return;
 
 		}

@@ -1,6 +1,6 @@
 package lorlelin.webTop.client.gui3.sharingDialogs;
 
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings;
 
 public class PriorityChoices {
 
@@ -10,9 +10,9 @@ public class PriorityChoices {
 	private static Object[] priorityLabels = new Object[3];
     private static int[] priorityValues = new int[3];
     static {
-        priorityLabels[0] = d.getString(d.STRING_DIALOG_PROPERTIES_PRIORITY_HIGH);
-        priorityLabels[1] = d.getString(d.STRING_DIALOG_PROPERTIES_PRIORITY_MEDIUM);
-        priorityLabels[2] = d.getString(d.STRING_DIALOG_PROPERTIES_PRIORITY_LOW);
+        priorityLabels[0] = UIStrings.getString(UIStrings.STRING_DIALOG_PROPERTIES_PRIORITY_HIGH);
+        priorityLabels[1] = UIStrings.getString(UIStrings.STRING_DIALOG_PROPERTIES_PRIORITY_MEDIUM);
+        priorityLabels[2] = UIStrings.getString(UIStrings.STRING_DIALOG_PROPERTIES_PRIORITY_LOW);
         priorityValues[0] = 100;
         priorityValues[1] = 50;
         priorityValues[2] = 0;

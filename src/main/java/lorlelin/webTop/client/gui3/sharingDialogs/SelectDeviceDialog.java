@@ -54,7 +54,7 @@ import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVStyleLabel;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.svJLabelList.SVList;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.svJLabelList.SVListRow;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.URLManager;
 import lorlelin.webTop.client.gui3.sharingDialogs.a.SelectUserDialog;
 import lorlelin.webTop.device.DeviceAccessControl;
@@ -185,9 +185,9 @@ public class SelectDeviceDialog extends JDialog implements ActionListener, Mouse
         String deviceName = deviceData.getName();
         String fromFullName = UserItemUtil.getFullName(fromUserItem);
 
-        String subjectStr = d.getStringWithTokenReplace(d.STRING_GRANT_EMAIL_SUBJECT, "deviceName", deviceName, "fullName", fromFullName);
+        String subjectStr = UIStrings.getStringWithTokenReplace(UIStrings.STRING_GRANT_EMAIL_SUBJECT, "deviceName", deviceName, "fullName", fromFullName);
 
-        String bodyHead = d.getStringWithTokenReplace(d.STRING_GRANT_EMAIL_HEADER, "fullName", fromFullName);
+        String bodyHead = UIStrings.getStringWithTokenReplace(UIStrings.STRING_GRANT_EMAIL_HEADER, "fullName", fromFullName);
 
 
         int deviceType = deviceData.getType();
@@ -196,14 +196,14 @@ public class SelectDeviceDialog extends JDialog implements ActionListener, Mouse
         // Device types 10 and 12 get their own middle paragraph. Every other type, including
         // unknown ones, gets the folder text.
         if (deviceType == 10) {
-            bodyMid = d.getStringWithTokenReplace(d.STRING_GRANT_EMAIL_MID_DESKTOP, "deviceName", deviceName);
+            bodyMid = UIStrings.getStringWithTokenReplace(UIStrings.STRING_GRANT_EMAIL_MID_DESKTOP, "deviceName", deviceName);
         } else if (deviceType == 12) {
-            bodyMid = d.getStringWithTokenReplace(d.STRING_GRANT_EMAIL_MID_VIDEO, "deviceName", deviceName);
+            bodyMid = UIStrings.getStringWithTokenReplace(UIStrings.STRING_GRANT_EMAIL_MID_VIDEO, "deviceName", deviceName);
         } else {
-            bodyMid = d.getStringWithTokenReplace(d.STRING_GRANT_EMAIL_MID_FOLDER, "deviceName", deviceName);
+            bodyMid = UIStrings.getStringWithTokenReplace(UIStrings.STRING_GRANT_EMAIL_MID_FOLDER, "deviceName", deviceName);
         }
 
-        String bodyFoot = d.getStringWithTokenReplace(d.STRING_GRANT_EMAIL_FOOTER,
+        String bodyFoot = UIStrings.getStringWithTokenReplace(UIStrings.STRING_GRANT_EMAIL_FOOTER,
                 "URL1", InviteUserDialog.getUrlReplacementKey(),
                 "URL2", URLManager.getURL("URL_MARKETING_BASE"),
                 "URL3", URLManager.getURL("URL_PRODUCTS"));
@@ -229,7 +229,7 @@ public class SelectDeviceDialog extends JDialog implements ActionListener, Mouse
      * show it.
      */
     public static SelectDeviceDialog createSelectDeviceDialog(Frame f, AuthorizationAgent transactionAuthAgent) {
-        String dialogTitle = d.getString(d.STRING_DIALOG_DEVICE_TITLE).getString();
+        String dialogTitle = UIStrings.getString(UIStrings.STRING_DIALOG_DEVICE_TITLE).getString();
         SelectDeviceDialog properties = new SelectDeviceDialog(f, dialogTitle);
 
         properties.initialize(transactionAuthAgent);
@@ -238,7 +238,7 @@ public class SelectDeviceDialog extends JDialog implements ActionListener, Mouse
 
     public static SelectDeviceDialog createSelectDeviceDialog(Dialog owner, AuthorizationAgent transactionAuthAgent) {
 
-        String dialogTitle = d.getString(d.STRING_DIALOG_DEVICE_TITLE).getString();
+        String dialogTitle = UIStrings.getString(UIStrings.STRING_DIALOG_DEVICE_TITLE).getString();
         SelectDeviceDialog properties = new SelectDeviceDialog(owner, dialogTitle);
         properties.initialize(transactionAuthAgent);
         return properties;
@@ -273,15 +273,15 @@ public class SelectDeviceDialog extends JDialog implements ActionListener, Mouse
         //Set the layout to grid bag layout for the main dialog area
         contents.setLayout(new GridBagLayout());
         GridBagConstraints gbc = GridBagUtil.getDefaultConstraints();
-        labelListHeader = new SVStyleLabel(lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_BUTTON_RADIO_DEVICES_UP, d.getString(d.STRING_DIALOG_DEVICE_HEADER), SVStyle.FONT_BUTTON_STANDARD, SwingConstants.LEFT);
+        labelListHeader = new SVStyleLabel(lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_BUTTON_RADIO_DEVICES_UP, UIStrings.getString(UIStrings.STRING_DIALOG_DEVICE_HEADER), SVStyle.FONT_BUTTON_STANDARD, SwingConstants.LEFT);
 
-        buttonAddFolder = new SVStyleButton(d.getString(d.STRING_DIALOG_DEVICE_BUTTON_ADD_FOLDER), SVStyle.FONT_BUTTON_STANDARD);
+        buttonAddFolder = new SVStyleButton(UIStrings.getString(UIStrings.STRING_DIALOG_DEVICE_BUTTON_ADD_FOLDER), SVStyle.FONT_BUTTON_STANDARD);
 
-        buttonRemoveFolder = new SVStyleButton(d.getString(d.STRING_DIALOG_DEVICE_BUTTON_REMOVE_FOLDER), SVStyle.FONT_BUTTON_STANDARD);
+        buttonRemoveFolder = new SVStyleButton(UIStrings.getString(UIStrings.STRING_DIALOG_DEVICE_BUTTON_REMOVE_FOLDER), SVStyle.FONT_BUTTON_STANDARD);
 
-        buttonCancel = new SVStyleButton(d.getString(d.STRING_DIALOG_DEVICE_CANCEL), SVStyle.FONT_BUTTON_STANDARD);
+        buttonCancel = new SVStyleButton(UIStrings.getString(UIStrings.STRING_DIALOG_DEVICE_CANCEL), SVStyle.FONT_BUTTON_STANDARD);
 
-        buttonOK = new SVStyleButton(d.getString(d.STRING_DIALOG_DEVICE_OK), SVStyle.FONT_BUTTON_STANDARD);
+        buttonOK = new SVStyleButton(UIStrings.getString(UIStrings.STRING_DIALOG_DEVICE_OK), SVStyle.FONT_BUTTON_STANDARD);
 
         JPanel centerPanel = new JPanel();
         centerPanel.setLayout(new GridBagLayout());

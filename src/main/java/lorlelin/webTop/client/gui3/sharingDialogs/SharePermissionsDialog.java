@@ -53,7 +53,7 @@ import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.svStyleCheckBox.SVStyleC
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.AllianceUtils;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.UserPreferences;
 
 /**
@@ -202,7 +202,7 @@ public class SharePermissionsDialog extends SVRigidMinimumJDialog implements Act
 
 	public static SharePermissionsDialog createSharePermissionsDialog(Frame owner, ClientGrantItem grantData)
 	{
-		String dialogTitle = d.getString(d.STRING_DIALOG_SHARE_PERMISSIONS_TITLE).getString();
+		String dialogTitle = UIStrings.getString(UIStrings.STRING_DIALOG_SHARE_PERMISSIONS_TITLE).getString();
 		
 		SharePermissionsDialog properties = new SharePermissionsDialog(owner, dialogTitle);
 
@@ -297,7 +297,7 @@ public class SharePermissionsDialog extends SVRigidMinimumJDialog implements Act
 
 		setContentPane(mainPanel);
 
-		WizardStepPanel stepOne = new WizardStepPanel(1, d.STRING_THINGS_TO_DO_WIZARD_SHARE_PHOTOS_STEP_3, true);
+		WizardStepPanel stepOne = new WizardStepPanel(1, UIStrings.STRING_THINGS_TO_DO_WIZARD_SHARE_PHOTOS_STEP_3, true);
 
 		mainPanel.add(stepOne);
 
@@ -450,7 +450,7 @@ public class SharePermissionsDialog extends SVRigidMinimumJDialog implements Act
 
 		optionsPanel.setOpaque(false);
 
-		optionsLabel = new SVStyleLabel(d.STRING_PERMISSIONS, SVStyle.FONT_BUTTON_STANDARD, 2);
+		optionsLabel = new SVStyleLabel(UIStrings.STRING_PERMISSIONS, SVStyle.FONT_BUTTON_STANDARD, 2);
 
 		optionsLabel.setOpaque(false);
 
@@ -551,15 +551,15 @@ public class SharePermissionsDialog extends SVRigidMinimumJDialog implements Act
 
 		buttonPanel.setOpaque(false);
 
-		buttonOK = new SVStyleButton(d.STRING_DIALOG_SHARE_PERMISSIONS_OK, SVStyle.FONT_BUTTON_STANDARD, ImageUtilities.IMAGE_ICON_BUTTON_OK_SMALL);
+		buttonOK = new SVStyleButton(UIStrings.STRING_DIALOG_SHARE_PERMISSIONS_OK, SVStyle.FONT_BUTTON_STANDARD, ImageUtilities.IMAGE_ICON_BUTTON_OK_SMALL);
 
-		buttonCancel = new SVStyleButton(d.STRING_DIALOG_SHARE_PERMISSIONS_CANCEL, SVStyle.FONT_BUTTON_STANDARD, ImageUtilities.IMAGE_ICON_BUTTON_DECLINE_SMALL);
+		buttonCancel = new SVStyleButton(UIStrings.STRING_DIALOG_SHARE_PERMISSIONS_CANCEL, SVStyle.FONT_BUTTON_STANDARD, ImageUtilities.IMAGE_ICON_BUTTON_DECLINE_SMALL);
 
 		buttonOK.addActionListener(this);
 
 		buttonCancel.addActionListener(this);
 
-		buttonAdvanced = new SVStyleButton(d.STRING_DIALOG_SHARE_PERMISSIONS_ADVANCED, SVStyle.FONT_BUTTON_STANDARD, ImageUtilities.IMAGE_ICON_BUTTON_ADVACED_PREFERENCES_SMALL);
+		buttonAdvanced = new SVStyleButton(UIStrings.STRING_DIALOG_SHARE_PERMISSIONS_ADVANCED, SVStyle.FONT_BUTTON_STANDARD, ImageUtilities.IMAGE_ICON_BUTTON_ADVACED_PREFERENCES_SMALL);
 
 		buttonAdvanced.addActionListener(this);
 
@@ -722,8 +722,8 @@ public class SharePermissionsDialog extends SVRigidMinimumJDialog implements Act
 				// then isAdministrator() already reads false.
 				if (isAdministrator())
 				{
-					int confirmQuestion = SVOptionPane.showConfirmDialog(this, d.STRING_DIALOG_SHARE_ADMIN_CONFIRM_QUESTION, 
-							d.STRING_DIALOG_SHARE_ADMIN_CONFIRM_TITLE, JOptionPane.YES_NO_OPTION);
+					int confirmQuestion = SVOptionPane.showConfirmDialog(this, UIStrings.STRING_DIALOG_SHARE_ADMIN_CONFIRM_QUESTION, 
+							UIStrings.STRING_DIALOG_SHARE_ADMIN_CONFIRM_TITLE, JOptionPane.YES_NO_OPTION);
 
 					if (confirmQuestion != JOptionPane.YES_OPTION)
 					{

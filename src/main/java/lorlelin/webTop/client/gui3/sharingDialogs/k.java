@@ -63,7 +63,7 @@ public class k extends JDialog implements ActionListener, WindowListener {
     	// Modal, so the wizard step stays blocked until this dialog is disposed and its options
     	// have been written back.
     	super(sharePermissionsStepIn.getParentWizardDialog(), true );
-    	this.setTitle( lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.getString(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_DIALOG_SHARE_ADVANCED_TITLE).getString());
+    	this.setTitle( lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.getString(lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_DIALOG_SHARE_ADVANCED_TITLE).getString());
     	sharePermissionsStep = sharePermissionsStepIn;
     	this.sharePermissionsDialog = null;
         initialize();
@@ -74,7 +74,7 @@ public class k extends JDialog implements ActionListener, WindowListener {
      */
     public k( SharePermissionsDialog sharePermissionsDialogIn ) {
     	super(sharePermissionsDialogIn, true );
-    	this.setTitle( lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.getString(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_DIALOG_SHARE_ADVANCED_TITLE).getString());
+    	this.setTitle( lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.getString(lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_DIALOG_SHARE_ADVANCED_TITLE).getString());
     	this.sharePermissionsDialog = sharePermissionsDialogIn;
     	this.sharePermissionsStep = null;
     	
@@ -209,14 +209,14 @@ public class k extends JDialog implements ActionListener, WindowListener {
 
         // The checkbox starts from the target's current admin flag; OK later compares against that
         // flag to detect a change.
-        checkBoxAdminRights = new SVStyleCheckBox( lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_DIALOG_SHARE_ADVANCED_CHECKBOX_LABEL,
+        checkBoxAdminRights = new SVStyleCheckBox( lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_DIALOG_SHARE_ADVANCED_CHECKBOX_LABEL,
                 SVStyle.FONT_BUTTON_STANDARD, isAdministrator());
-        labelAdminExplanation = new SVStyleLabel( lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_DIALOG_SHARE_ADVANCED_ADMIN_INFO,
+        labelAdminExplanation = new SVStyleLabel( lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_DIALOG_SHARE_ADVANCED_ADMIN_INFO,
                 SVStyle.FONT_BUTTON_STANDARD, SwingConstants.LEFT);
         
-        buttonAttachPersonalMessage = new SVStyleButton( lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_DIALOG_SHARE_ADVANCED_MESSAGE_BUTTON,
+        buttonAttachPersonalMessage = new SVStyleButton( lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_DIALOG_SHARE_ADVANCED_MESSAGE_BUTTON,
                 SVStyle.FONT_BUTTON_STANDARD, lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_ICON_NOTE_ATTACHED_SMALL);
-        labelMessageExplanation = new SVStyleLabel( lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_DIALOG_SHARE_ADVANCED_MESSAGE_INFO,
+        labelMessageExplanation = new SVStyleLabel( lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_DIALOG_SHARE_ADVANCED_MESSAGE_INFO,
                 SVStyle.FONT_BUTTON_STANDARD, SwingConstants.LEFT);
         
         //let the panel background show through
@@ -271,9 +271,9 @@ public class k extends JDialog implements ActionListener, WindowListener {
         buttonPanel = new JPanel( buttonPanelLayout );
         buttonPanel.setOpaque( false );
         
-        buttonOK = new SVStyleButton( lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_DIALOG_SHARE_PERMISSIONS_OK,
+        buttonOK = new SVStyleButton( lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_DIALOG_SHARE_PERMISSIONS_OK,
                                                SVStyle.FONT_BUTTON_STANDARD, lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_ICON_BUTTON_OK_SMALL);
-        buttonCancel = new SVStyleButton( lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_DIALOG_SHARE_PERMISSIONS_CANCEL,
+        buttonCancel = new SVStyleButton( lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_DIALOG_SHARE_PERMISSIONS_CANCEL,
                 SVStyle.FONT_BUTTON_STANDARD, lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_ICON_BUTTON_DECLINE_SMALL);
         buttonOK.addActionListener(this);
         buttonCancel.addActionListener(this);
@@ -322,8 +322,8 @@ public class k extends JDialog implements ActionListener, WindowListener {
                  if (!checkStatus) {
                      //confirm before giving up administrative rights
                      final int result = SVOptionPane.showConfirmDialog( this,
-                    		 lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_DIALOG_SHARE_ADMIN_CONFIRM_QUESTION,
-                    		 lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_DIALOG_SHARE_ADMIN_CONFIRM_TITLE,
+                    		 lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_DIALOG_SHARE_ADMIN_CONFIRM_QUESTION,
+                    		 lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_DIALOG_SHARE_ADMIN_CONFIRM_TITLE,
                     		 JOptionPane.YES_NO_OPTION);
                      if (result == JOptionPane.YES_OPTION) {
                          setAdministrator( false );

@@ -71,7 +71,7 @@ public class n {
      * @param deviceToCheckForRestrictedContent
      */
     public static void notifyIfRestrictionsFound( Component parent, DeviceItem deviceToCheckForRestrictedContent ) {
-        String restrictionsString =  lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.getString(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_RESTRICTED_FILE_EXTENSIONS).toString();
+        String restrictionsString =  lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.getString(lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_RESTRICTED_FILE_EXTENSIONS).toString();
         restrictionsString.replaceAll(",", ",&nbsp;"); //$NON-NLS-1$ //$NON-NLS-2$
         // The comma-separated extension list becomes the array passed to the scan.
         String[] restrictions = restrictionsString.split(","); //$NON-NLS-1$
@@ -95,9 +95,9 @@ public class n {
         	// the scan could not be performed, show the could-not-scan notice
 			GridBagLayout messagePanelLayout = new GridBagLayout();
 			JPanel messagePanel = new JPanel( messagePanelLayout );
-			SVStyleLabel label = new SVStyleLabel( lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_FOLDER_TRANSACTION_MNGR_RESTRICTED_TIMEOUT_BODY_TEXT, 
+			SVStyleLabel label = new SVStyleLabel( lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_FOLDER_TRANSACTION_MNGR_RESTRICTED_TIMEOUT_BODY_TEXT, 
 					SVStyle.FONT_DIALOG_STANDARD, SwingConstants.LEFT, SVStyle.COLOR_35_STANDARD_TEXT);
-			SVHyperlink link = new SVHyperlink(new SVNonConstantString(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_FOLDER_TRANSACTION_MNGR_RESTRICTED_TIMEOUT_BODY_LINK),
+			SVHyperlink link = new SVHyperlink(new SVNonConstantString(lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_FOLDER_TRANSACTION_MNGR_RESTRICTED_TIMEOUT_BODY_LINK),
 											   new SVNonConstantString(unsupportedURL), messagePanel );
 						
 			link.setFont( SVStyle.getFont(SVStyle.FONT_DIALOG_STANDARD) );
@@ -124,9 +124,9 @@ public class n {
         if (restrictedFilesFound) {
 			GridBagLayout messagePanelLayout = new GridBagLayout();
 			JPanel messagePanel = new JPanel( messagePanelLayout );
-			SVStyleLabel label = new SVStyleLabel( lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_FOLDER_TRANSACTION_MNGR_RESTRICTED_FOUND_BODY_TEXT, 
+			SVStyleLabel label = new SVStyleLabel( lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_FOLDER_TRANSACTION_MNGR_RESTRICTED_FOUND_BODY_TEXT, 
 					SVStyle.FONT_DIALOG_STANDARD, SwingConstants.LEFT, SVStyle.COLOR_35_STANDARD_TEXT);
-			SVHyperlink link = new SVHyperlink( new SVNonConstantString(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_FOLDER_TRANSACTION_MNGR_RESTRICTED_FOUND_BODY_LINK),
+			SVHyperlink link = new SVHyperlink( new SVNonConstantString(lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_FOLDER_TRANSACTION_MNGR_RESTRICTED_FOUND_BODY_LINK),
 											   new SVNonConstantString(unsupportedURL), messagePanel );
 			
 			link.setFont( SVStyle.getFont(SVStyle.FONT_DIALOG_STANDARD) );
@@ -196,10 +196,10 @@ public class n {
         	String registeredOwnerOfThisNode = lorlelin.webTop.client.apps.main.UserAppCommunicator.getSingleton().getRootNodeOwnerFullName();   
             SVOptionPane.showMessageDialog( parent,
                new SVNonConstantString(SVStyle.internationalizeText(
-            		lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.getStringWithTokenReplace( 
-               				lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_FOLDER_TRANSACTION_MNGR_ONLY_THE_OWNER, "USERNAME", registeredOwnerOfThisNode).toString(),
+            		lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.getStringWithTokenReplace( 
+               				lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_FOLDER_TRANSACTION_MNGR_ONLY_THE_OWNER, "USERNAME", registeredOwnerOfThisNode).toString(),
                				true, false)),
-               		lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_FOLDER_TRANSACTION_MNGR_CANT_ADD_FOLDER,
+               		lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_FOLDER_TRANSACTION_MNGR_CANT_ADD_FOLDER,
                		0 );
             return null;
         }
@@ -215,9 +215,9 @@ public class n {
         if (!isAFolder) {
             SVOptionPane.showMessageDialog( parent,
             		new SVNonConstantString(SVStyle.internationalizeText(
-            				lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.getStringWithTokenReplace( 
-            						lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_FOLDER_TRANSACTION_MNGR_DOESNT_MAP, "LOCATION", folderStr).toString(), true, false)),
-            								lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_FOLDER_TRANSACTION_MNGR_CANT_ADD_FOLDER,
+            				lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.getStringWithTokenReplace( 
+            						lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_FOLDER_TRANSACTION_MNGR_DOESNT_MAP, "LOCATION", folderStr).toString(), true, false)),
+            								lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_FOLDER_TRANSACTION_MNGR_CANT_ADD_FOLDER,
             				0 );
             return null;
         }
@@ -233,8 +233,8 @@ public class n {
 	        
 	        if (!isLocalDrive) {
 	        	SVOptionPane.showMessageDialog( parent, new SVNonConstantString(SVStyle.internationalizeText(
-					lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.getString( lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_FOLDER_TRANSACTION_MNGR_ONLY_LOCAL ).toString(), true, false)),
-					lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_FOLDER_TRANSACTION_MNGR_CANT_ADD_FOLDER,
+					lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.getString( lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_FOLDER_TRANSACTION_MNGR_ONLY_LOCAL ).toString(), true, false)),
+					lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_FOLDER_TRANSACTION_MNGR_CANT_ADD_FOLDER,
 					0 );
 	        	return null;
 	        }

@@ -30,7 +30,7 @@ import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.svStyleCheckBox.SVStyleC
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.UserPreferences;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings;
 
 /**
  * Toolbar that keeps four parallel vectors indexed by toolbar position: component, constraints,
@@ -94,7 +94,7 @@ public class SVToolbarV2 extends JPanel implements ActionListener, MouseListener
         branding.setMinimumSize(new Dimension((int)getPreferredSize().getWidth(), (int)getPreferredSize().getHeight()));
         
         if(tooltipID == null) branding.setToolTipText(null);
-        else branding.setToolTipText(d.getString(tooltipID).toString());
+        else branding.setToolTipText(UIStrings.getString(tooltipID).toString());
         branding.addMouseListener(this);
         
    		// add appends to the container's child list, so child order is insertion order. The stored

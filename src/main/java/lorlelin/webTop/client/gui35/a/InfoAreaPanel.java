@@ -16,7 +16,7 @@ import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVStringID;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVStyleLabel;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings;
 
 public class InfoAreaPanel extends JPanel implements HyperlinkListener {
 
@@ -100,7 +100,7 @@ public class InfoAreaPanel extends JPanel implements HyperlinkListener {
 		newPanel.setOpaque(false);
 		
 		// Initial topic shown until setTopic is called.
-		topicLabel = new SVStyleLabel(ImageUtilities.IMAGE_ICON_THINGS_TO_DO_GRID_MINIES_PARKING, d.STRING_THINGS_TO_DO_GRID_PARKING, SVStyle.FONT_BUTTON_STANDARD);
+		topicLabel = new SVStyleLabel(ImageUtilities.IMAGE_ICON_THINGS_TO_DO_GRID_MINIES_PARKING, UIStrings.STRING_THINGS_TO_DO_GRID_PARKING, SVStyle.FONT_BUTTON_STANDARD);
 		topicLabel.setForeground(SVStyle.getColor(SVStyle.COLOR_35_TAB_INFORMATION_PANEL_TEXT_NORMAL));
 		newPanel.add(topicLabel);
 		
@@ -131,7 +131,7 @@ public class InfoAreaPanel extends JPanel implements HyperlinkListener {
 	 */
 	public void setTopic(int iconID, SVStringID stringID) {
 		topicLabel.setIcon(ImageUtilities.getImageIcon(iconID));
-		topicLabel.setText(d.getString(stringID).toString());
+		topicLabel.setText(UIStrings.getString(stringID).toString());
 	}
 	
 	/**
@@ -141,7 +141,7 @@ public class InfoAreaPanel extends JPanel implements HyperlinkListener {
 	public void setText(String newText) {
 		// Each DIVIDER_IMAGE token in the text is replaced with the divider image's URL before
 		// display.
-		final String textToUse = d.getStringWithTokenReplace(newText, "DIVIDER_IMAGE", ImageUtilities.getImageURL(ImageUtilities.IMAGE_ICON_INFORMATION_AREA_DIVIDER).toString());
+		final String textToUse = UIStrings.getStringWithTokenReplace(newText, "DIVIDER_IMAGE", ImageUtilities.getImageURL(ImageUtilities.IMAGE_ICON_INFORMATION_AREA_DIVIDER).toString());
 		textPane.setText(textToUse);
 		// The normal text colour is reapplied after every setText.
 		textPane.setForeground(SVStyle.getColor(SVStyle.COLOR_35_TAB_INFORMATION_PANEL_TEXT_NORMAL));
@@ -152,7 +152,7 @@ public class InfoAreaPanel extends JPanel implements HyperlinkListener {
 	 * @param newText the id of the StringID describing the text to set into the text pane
 	 */
 	public void setText(SVStringID newText) {
-		final String textToUse = d.getStringWithTokenReplace(newText, "DIVIDER_IMAGE", ImageUtilities.getImageURL(ImageUtilities.IMAGE_ICON_INFORMATION_AREA_DIVIDER).toString());
+		final String textToUse = UIStrings.getStringWithTokenReplace(newText, "DIVIDER_IMAGE", ImageUtilities.getImageURL(ImageUtilities.IMAGE_ICON_INFORMATION_AREA_DIVIDER).toString());
 		textPane.setText(textToUse);
 		textPane.setForeground(SVStyle.getColor(SVStyle.COLOR_35_TAB_INFORMATION_PANEL_TEXT_NORMAL));
 	}

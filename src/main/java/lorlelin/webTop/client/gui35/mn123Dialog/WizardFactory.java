@@ -5,7 +5,7 @@ import com.priritia.communication.authorization.AuthorizationAgent;
 
 import java.awt.Frame;
 
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings;
 import lorlelin.webTop.client.gui35.mn123Dialog.a.PermissionsPanel;
 import lorlelin.webTop.client.gui35.mn123Dialog.a.SelectUserPanel;
 import lorlelin.webTop.client.gui35.mn123Dialog.a.k;
@@ -59,21 +59,21 @@ public class WizardFactory {
 				// This type gets the result of getClone rather than the singleton agent itself; it
 				// is null if looking up or cloning the agent throws.
 				aWizard.getWizardPayload().setAuthorizationAgent(getClonedUserAuthorizationAgent());
-				aWizard.setTitle(d.getString(d.STRING_THINGS_TO_DO_GRID_SHARE_PHOTOS).toString());
+				aWizard.setTitle(UIStrings.getString(UIStrings.STRING_THINGS_TO_DO_GRID_SHARE_PHOTOS).toString());
 				
 				// The first argument numbers the steps 1, 2, 3 in the order they are added, and
 				// the flag is true only on the first; keep both in line when adding, removing or
 				// reordering steps.
 				aWizard.addStep(
-						new WizardStepPanel(1,d.STRING_THINGS_TO_DO_WIZARD_SHARE_PHOTOS_STEP_1,true),
+						new WizardStepPanel(1,UIStrings.STRING_THINGS_TO_DO_WIZARD_SHARE_PHOTOS_STEP_1,true),
 						new k(aWizard, 2));
 				
 				aWizard.addStep(
-						new WizardStepPanel(2,d.STRING_THINGS_TO_DO_WIZARD_SHARE_PHOTOS_STEP_2,false),
+						new WizardStepPanel(2,UIStrings.STRING_THINGS_TO_DO_WIZARD_SHARE_PHOTOS_STEP_2,false),
 						new SelectUserPanel(aWizard));
 				
 				aWizard.addStep(
-						new WizardStepPanel(3,d.STRING_THINGS_TO_DO_WIZARD_SHARE_PHOTOS_STEP_3,false),
+						new WizardStepPanel(3,UIStrings.STRING_THINGS_TO_DO_WIZARD_SHARE_PHOTOS_STEP_3,false),
 						new ShareNewPermissionsStep(aWizard));
 				
 				break;	
@@ -81,18 +81,18 @@ public class WizardFactory {
 			case WIZARD_TYPE_SHARE_FOLDERS:
 				
 				aWizard.getWizardPayload().setAuthorizationAgent(getClonedUserAuthorizationAgent());
-				aWizard.setTitle(d.getString(d.SHARE_FOLDERS_TITLE).toString());
+				aWizard.setTitle(UIStrings.getString(UIStrings.SHARE_FOLDERS_TITLE).toString());
 				
 				aWizard.addStep(
-						new WizardStepPanel(1,d.SHARE_FOLDERS_WIZARD_STEP_1,true),
+						new WizardStepPanel(1,UIStrings.SHARE_FOLDERS_WIZARD_STEP_1,true),
 						new k(aWizard, 2));
 				
 				aWizard.addStep(
-						new WizardStepPanel(2,d.SHARE_FOLDERS_WIZARD_STEP_2,false),
+						new WizardStepPanel(2,UIStrings.SHARE_FOLDERS_WIZARD_STEP_2,false),
 						new SelectUserPanel(aWizard));
 				
 				aWizard.addStep(
-						new WizardStepPanel(3,d.SHARE_FOLDERS_WIZARD_STEP_3,false),
+						new WizardStepPanel(3,UIStrings.SHARE_FOLDERS_WIZARD_STEP_3,false),
 						new ShareNewPermissionsStep(aWizard));
 								
 				break;
@@ -100,17 +100,17 @@ public class WizardFactory {
 			case WIZARD_TYPE_SHARE_FOLDERS_2_STEPS:
 				
 				aWizard.getWizardPayload().setAuthorizationAgent(getClonedUserAuthorizationAgent());
-				aWizard.setTitle(d.getString(d.SHARE_FOLDERS_TITLE).toString());
+				aWizard.setTitle(UIStrings.getString(UIStrings.SHARE_FOLDERS_TITLE).toString());
 				
 				// The two-step variant drops the first step of the three-step wizard and
 				// renumbers, so the old second step's text becomes step 1 and carries the
 				// first-step flag.
 				aWizard.addStep(
-						new WizardStepPanel(1,d.SHARE_FOLDERS_WIZARD_STEP_2,true),
+						new WizardStepPanel(1,UIStrings.SHARE_FOLDERS_WIZARD_STEP_2,true),
 						new SelectUserPanel(aWizard));
 				
 				aWizard.addStep(
-						new WizardStepPanel(2,d.SHARE_FOLDERS_WIZARD_STEP_3,false),
+						new WizardStepPanel(2,UIStrings.SHARE_FOLDERS_WIZARD_STEP_3,false),
 						new ShareNewPermissionsStep(aWizard));
 								
 				break;
@@ -118,19 +118,19 @@ public class WizardFactory {
 			case WIZARD_TYPE_SHARE_DESKTOP:
 				
 				aWizard.getWizardPayload().setAuthorizationAgent(getClonedUserAuthorizationAgent());
-				aWizard.setTitle(d.getString(d.SHARE_DESKTOP_TITLE).toString());
+				aWizard.setTitle(UIStrings.getString(UIStrings.SHARE_DESKTOP_TITLE).toString());
 
 				aWizard.addStep(
-						new WizardStepPanel(1,d.SHARE_DESKTOP_WIZARD_STEP_1,true),
+						new WizardStepPanel(1,UIStrings.SHARE_DESKTOP_WIZARD_STEP_1,true),
 						new n(aWizard,10, 2 ));
 				
 				// Steps 2 and 3 reuse the share-folders texts.
 				aWizard.addStep(
-						new WizardStepPanel(2,d.SHARE_FOLDERS_WIZARD_STEP_2,false),
+						new WizardStepPanel(2,UIStrings.SHARE_FOLDERS_WIZARD_STEP_2,false),
 						new SelectUserPanel(aWizard));
 				
 				aWizard.addStep(
-						new WizardStepPanel(3,d.SHARE_FOLDERS_WIZARD_STEP_3,false),
+						new WizardStepPanel(3,UIStrings.SHARE_FOLDERS_WIZARD_STEP_3,false),
 						new ShareNewPermissionsStep(aWizard));
 
 				break;
@@ -138,14 +138,14 @@ public class WizardFactory {
 			case WIZARD_TYPE_SHARE_DESKTOP_2_STEPS:
 				
 				aWizard.getWizardPayload().setAuthorizationAgent(getClonedUserAuthorizationAgent());
-				aWizard.setTitle(d.getString(d.SHARE_DESKTOP_TITLE).toString());
+				aWizard.setTitle(UIStrings.getString(UIStrings.SHARE_DESKTOP_TITLE).toString());
 				
 				aWizard.addStep(
-						new WizardStepPanel(1,d.SHARE_FOLDERS_WIZARD_STEP_2,true),
+						new WizardStepPanel(1,UIStrings.SHARE_FOLDERS_WIZARD_STEP_2,true),
 						new SelectUserPanel(aWizard));
 				
 				aWizard.addStep(
-						new WizardStepPanel(2,d.SHARE_FOLDERS_WIZARD_STEP_3,false),
+						new WizardStepPanel(2,UIStrings.SHARE_FOLDERS_WIZARD_STEP_3,false),
 						new ShareNewPermissionsStep(aWizard));
 
 				break;				
@@ -155,10 +155,10 @@ public class WizardFactory {
 				// This type, watch-webcam, access-files and the edit types put the object returned
 				// by the singleton accessor into the payload directly, not a clone.
 				aWizard.getWizardPayload().setAuthorizationAgent(CommunicationFactory.getSingleton().getUserAuthorizationAgentSingleton());
-				aWizard.setTitle(d.getString(d.STRING_THINGS_TO_DO_GRID_CONTROL_REMOTE_PC).toString());
+				aWizard.setTitle(UIStrings.getString(UIStrings.STRING_THINGS_TO_DO_GRID_CONTROL_REMOTE_PC).toString());
 
 				aWizard.addStep(
-						new WizardStepPanel(1,d.STRING_THINGS_TO_DO_WIZARD_GET_COMPUTER_HELP_STEP_1,true),
+						new WizardStepPanel(1,UIStrings.STRING_THINGS_TO_DO_WIZARD_GET_COMPUTER_HELP_STEP_1,true),
 						new lorlelin.webTop.client.gui35.mn123Dialog.a.a_2(aWizard,2));
 				
 				break;
@@ -166,10 +166,10 @@ public class WizardFactory {
 			case WIZARD_TYPE_ACCESS_MY_FILES:
 				
 				aWizard.getWizardPayload().setAuthorizationAgent(CommunicationFactory.getSingleton().getUserAuthorizationAgentSingleton());
-				aWizard.setTitle(d.getString(d.STRING_THINGS_TO_DO_GRID_ACCESS_MY_FILES).toString());
+				aWizard.setTitle(UIStrings.getString(UIStrings.STRING_THINGS_TO_DO_GRID_ACCESS_MY_FILES).toString());
 
 				aWizard.addStep(
-						new WizardStepPanel(1,d.STRING_THINGS_TO_DO_WIZARD_ACCESS_MY_FILES_STEP_1,true),
+						new WizardStepPanel(1,UIStrings.STRING_THINGS_TO_DO_WIZARD_ACCESS_MY_FILES_STEP_1,true),
 						new lorlelin.webTop.client.gui35.mn123Dialog.a.a_2(aWizard,1));
 				
 				break;
@@ -178,18 +178,18 @@ public class WizardFactory {
 			case WIZARD_TYPE_START_ONLINE_MEETING:
 			
 				aWizard.getWizardPayload().setAuthorizationAgent(getClonedUserAuthorizationAgent());
-				aWizard.setTitle(d.getString(d.STRING_THINGS_TO_DO_GRID_START_ONLINE_MEETING).toString());
+				aWizard.setTitle(UIStrings.getString(UIStrings.STRING_THINGS_TO_DO_GRID_START_ONLINE_MEETING).toString());
 				
 				aWizard.addStep(
-						new WizardStepPanel(1,d.STRING_THINGS_TO_DO_WIZARD_START_ONLINE_MEETING_STEP_1,true),
+						new WizardStepPanel(1,UIStrings.STRING_THINGS_TO_DO_WIZARD_START_ONLINE_MEETING_STEP_1,true),
 						new n(aWizard,10, 2 ));
 				
 				aWizard.addStep(
-						new WizardStepPanel(2,d.STRING_THINGS_TO_DO_WIZARD_START_ONLINE_MEETING_STEP_2,false),
+						new WizardStepPanel(2,UIStrings.STRING_THINGS_TO_DO_WIZARD_START_ONLINE_MEETING_STEP_2,false),
 						new SelectUserPanel(aWizard));
 				
 				aWizard.addStep(
-						new WizardStepPanel(3,d.STRING_THINGS_TO_DO_WIZARD_START_ONLINE_MEETING_STEP_3,false),
+						new WizardStepPanel(3,UIStrings.STRING_THINGS_TO_DO_WIZARD_START_ONLINE_MEETING_STEP_3,false),
 						new ShareNewPermissionsStep(aWizard));
 				
 				break;	
@@ -198,18 +198,18 @@ public class WizardFactory {
 			case WIZARD_TYPE_SHARE_MY_WEBCAM:
 			
 				aWizard.getWizardPayload().setAuthorizationAgent(getClonedUserAuthorizationAgent());
-				aWizard.setTitle(d.getString(d.STRING_THINGS_TO_DO_GRID_SHARE_MY_WEBCAM).toString());
+				aWizard.setTitle(UIStrings.getString(UIStrings.STRING_THINGS_TO_DO_GRID_SHARE_MY_WEBCAM).toString());
 				
 				aWizard.addStep(
-						new WizardStepPanel(1,d.STRING_THINGS_TO_DO_WIZARD_SHARE_WEBCAM_STEP_1,true),
+						new WizardStepPanel(1,UIStrings.STRING_THINGS_TO_DO_WIZARD_SHARE_WEBCAM_STEP_1,true),
 						new n(aWizard,12, 2 ));
 				
 				aWizard.addStep(
-						new WizardStepPanel(2,d.STRING_THINGS_TO_DO_WIZARD_SHARE_WEBCAM_STEP_2,false),
+						new WizardStepPanel(2,UIStrings.STRING_THINGS_TO_DO_WIZARD_SHARE_WEBCAM_STEP_2,false),
 						new SelectUserPanel(aWizard));
 				
 				aWizard.addStep(
-						new WizardStepPanel(3,d.STRING_THINGS_TO_DO_WIZARD_SHARE_WEBCAM_STEP_3,false),
+						new WizardStepPanel(3,UIStrings.STRING_THINGS_TO_DO_WIZARD_SHARE_WEBCAM_STEP_3,false),
 						new ShareNewPermissionsStep(aWizard));
 				
 				break;	
@@ -217,15 +217,15 @@ public class WizardFactory {
 			case WIZARD_TYPE_SHARE_MY_WEBCAM_2_STEPS:
 				
 				aWizard.getWizardPayload().setAuthorizationAgent(getClonedUserAuthorizationAgent());
-				aWizard.setTitle(d.getString(d.STRING_THINGS_TO_DO_GRID_SHARE_MY_WEBCAM).toString());
+				aWizard.setTitle(UIStrings.getString(UIStrings.STRING_THINGS_TO_DO_GRID_SHARE_MY_WEBCAM).toString());
 				
 				// Uses the same share-folders step texts as the other two-step variants.
 				aWizard.addStep(
-						new WizardStepPanel(1,d.SHARE_FOLDERS_WIZARD_STEP_2,true),
+						new WizardStepPanel(1,UIStrings.SHARE_FOLDERS_WIZARD_STEP_2,true),
 						new SelectUserPanel(aWizard));
 				
 				aWizard.addStep(
-						new WizardStepPanel(2,d.SHARE_FOLDERS_WIZARD_STEP_3,false),
+						new WizardStepPanel(2,UIStrings.SHARE_FOLDERS_WIZARD_STEP_3,false),
 						new ShareNewPermissionsStep(aWizard));
 								
 				break;
@@ -233,10 +233,10 @@ public class WizardFactory {
 			case WIZARD_TYPE_WATCH_MY_WEBCAM:
 				
 				aWizard.getWizardPayload().setAuthorizationAgent(CommunicationFactory.getSingleton().getUserAuthorizationAgentSingleton());
-				aWizard.setTitle(d.getString(d.STRING_THINGS_TO_DO_GRID_WATCH_WEBCAM).toString());
+				aWizard.setTitle(UIStrings.getString(UIStrings.STRING_THINGS_TO_DO_GRID_WATCH_WEBCAM).toString());
 
 				aWizard.addStep(
-						new WizardStepPanel(1,d.STRING_THINGS_TO_DO_WIZARD_WATCH_WEBCAM_STEP_1,true),
+						new WizardStepPanel(1,UIStrings.STRING_THINGS_TO_DO_WIZARD_WATCH_WEBCAM_STEP_1,true),
 						new lorlelin.webTop.client.gui35.mn123Dialog.a.a_2(aWizard,3));
 				
 				break;
@@ -244,18 +244,18 @@ public class WizardFactory {
 			case WIZARD_TYPE_GET_COMPUTER_HELP:
 				
 				aWizard.getWizardPayload().setAuthorizationAgent(getClonedUserAuthorizationAgent());
-				aWizard.setTitle(d.getString(d.STRING_THINGS_TO_DO_GRID_GET_COMPUTER_HELP).toString());
+				aWizard.setTitle(UIStrings.getString(UIStrings.STRING_THINGS_TO_DO_GRID_GET_COMPUTER_HELP).toString());
 				
 				aWizard.addStep(
-						new WizardStepPanel(1,d.STRING_THINGS_TO_DO_WIZARD_GET_COMPUTER_HELP_STEP_1,true),
+						new WizardStepPanel(1,UIStrings.STRING_THINGS_TO_DO_WIZARD_GET_COMPUTER_HELP_STEP_1,true),
 						new n(aWizard,10, 2 ));
 				
 				aWizard.addStep(
-						new WizardStepPanel(2,d.STRING_THINGS_TO_DO_WIZARD_GET_COMPUTER_HELP_STEP_2,false),
+						new WizardStepPanel(2,UIStrings.STRING_THINGS_TO_DO_WIZARD_GET_COMPUTER_HELP_STEP_2,false),
 						new SelectUserPanel(aWizard));
 				
 				aWizard.addStep(
-						new WizardStepPanel(3,d.STRING_THINGS_TO_DO_WIZARD_GET_COMPUTER_HELP_STEP_3,false),
+						new WizardStepPanel(3,UIStrings.STRING_THINGS_TO_DO_WIZARD_GET_COMPUTER_HELP_STEP_3,false),
 						new ShareNewPermissionsStep(aWizard));
 				
 				break;
@@ -264,18 +264,18 @@ public class WizardFactory {
 			case WIZARD_TYPE_TRANSFER_FILES:
 				
 				aWizard.getWizardPayload().setAuthorizationAgent(getClonedUserAuthorizationAgent());
-				aWizard.setTitle(d.getString(d.STRING_THINGS_TO_DO_GRID_TRANSFER_FILES).toString());
+				aWizard.setTitle(UIStrings.getString(UIStrings.STRING_THINGS_TO_DO_GRID_TRANSFER_FILES).toString());
 				
 				aWizard.addStep(
-						new WizardStepPanel(1,d.STRING_THINGS_TO_DO_WIZARD_TRANSFER_FILES_STEP_1,true),
+						new WizardStepPanel(1,UIStrings.STRING_THINGS_TO_DO_WIZARD_TRANSFER_FILES_STEP_1,true),
 						new k(aWizard, 2));
 				
 				aWizard.addStep(
-						new WizardStepPanel(2,d.STRING_THINGS_TO_DO_WIZARD_TRANSFER_FILES_STEP_2,false),
+						new WizardStepPanel(2,UIStrings.STRING_THINGS_TO_DO_WIZARD_TRANSFER_FILES_STEP_2,false),
 						new SelectUserPanel(aWizard));
 				
 				aWizard.addStep(
-						new WizardStepPanel(3,d.STRING_THINGS_TO_DO_WIZARD_TRANSFER_FILES_STEP_3,false),
+						new WizardStepPanel(3,UIStrings.STRING_THINGS_TO_DO_WIZARD_TRANSFER_FILES_STEP_3,false),
 						new ShareNewPermissionsStep(aWizard));
 				
 				break;
@@ -284,20 +284,20 @@ public class WizardFactory {
 			case WIZARD_TYPE_EDIT_TRANSFER_FILES:
 				
 				aWizard.getWizardPayload().setAuthorizationAgent(CommunicationFactory.getSingleton().getUserAuthorizationAgentSingleton());
-				aWizard.setTitle(d.getString(d.STRING_THINGS_TO_DO_GRID_TRANSFER_FILES).toString());
+				aWizard.setTitle(UIStrings.getString(UIStrings.STRING_THINGS_TO_DO_GRID_TRANSFER_FILES).toString());
 				
 				aWizard.addStep(
-						new WizardStepPanel(1,d.STRING_THINGS_TO_DO_WIZARD_TRANSFER_FILES_STEP_1,true),
+						new WizardStepPanel(1,UIStrings.STRING_THINGS_TO_DO_WIZARD_TRANSFER_FILES_STEP_1,true),
 						new k(aWizard, 2));
 				
 				aWizard.addStep(
-						new WizardStepPanel(2,d.STRING_THINGS_TO_DO_WIZARD_TRANSFER_FILES_STEP_2,false),
+						new WizardStepPanel(2,UIStrings.STRING_THINGS_TO_DO_WIZARD_TRANSFER_FILES_STEP_2,false),
 						new SelectUserPanel(aWizard));
 				
 				// Edit wizards end with g where the matching new wizard ends with l; their first
 				// two steps are the same.
 				aWizard.addStep(
-						new WizardStepPanel(3,d.STRING_THINGS_TO_DO_WIZARD_TRANSFER_FILES_STEP_3,false),
+						new WizardStepPanel(3,UIStrings.STRING_THINGS_TO_DO_WIZARD_TRANSFER_FILES_STEP_3,false),
 						new PermissionsPanel(aWizard));
 				
 				break;
@@ -306,18 +306,18 @@ public class WizardFactory {
 			case WIZARD_TYPE_EDIT_START_ONLINE_MEETING:
 				
 				aWizard.getWizardPayload().setAuthorizationAgent(CommunicationFactory.getSingleton().getUserAuthorizationAgentSingleton());
-				aWizard.setTitle(d.getString(d.STRING_THINGS_TO_DO_GRID_GET_COMPUTER_HELP).toString());
+				aWizard.setTitle(UIStrings.getString(UIStrings.STRING_THINGS_TO_DO_GRID_GET_COMPUTER_HELP).toString());
 				
 				aWizard.addStep(
-						new WizardStepPanel(1,d.STRING_THINGS_TO_DO_WIZARD_START_ONLINE_MEETING_STEP_1,true),
+						new WizardStepPanel(1,UIStrings.STRING_THINGS_TO_DO_WIZARD_START_ONLINE_MEETING_STEP_1,true),
 						new n(aWizard,10, 2 ));
 				
 				aWizard.addStep(
-						new WizardStepPanel(2,d.STRING_THINGS_TO_DO_WIZARD_START_ONLINE_MEETING_STEP_2,false),
+						new WizardStepPanel(2,UIStrings.STRING_THINGS_TO_DO_WIZARD_START_ONLINE_MEETING_STEP_2,false),
 						new SelectUserPanel(aWizard));
 				
 				aWizard.addStep(
-						new WizardStepPanel(3,d.STRING_THINGS_TO_DO_WIZARD_START_ONLINE_MEETING_STEP_3,false),
+						new WizardStepPanel(3,UIStrings.STRING_THINGS_TO_DO_WIZARD_START_ONLINE_MEETING_STEP_3,false),
 						new PermissionsPanel(aWizard));
 				
 				break;
@@ -326,18 +326,18 @@ public class WizardFactory {
 			case WIZARD_TYPE_EDIT_SHARE_MY_WEBCAM:
 				
 				aWizard.getWizardPayload().setAuthorizationAgent(CommunicationFactory.getSingleton().getUserAuthorizationAgentSingleton());
-				aWizard.setTitle(d.getString(d.STRING_THINGS_TO_DO_GRID_SHARE_MY_WEBCAM).toString());
+				aWizard.setTitle(UIStrings.getString(UIStrings.STRING_THINGS_TO_DO_GRID_SHARE_MY_WEBCAM).toString());
 				
 				aWizard.addStep(
-						new WizardStepPanel(1,d.STRING_THINGS_TO_DO_WIZARD_SHARE_WEBCAM_STEP_1,true),
+						new WizardStepPanel(1,UIStrings.STRING_THINGS_TO_DO_WIZARD_SHARE_WEBCAM_STEP_1,true),
 						new n(aWizard,12, 2 ));
 				
 				aWizard.addStep(
-						new WizardStepPanel(2,d.STRING_THINGS_TO_DO_WIZARD_SHARE_WEBCAM_STEP_2,false),
+						new WizardStepPanel(2,UIStrings.STRING_THINGS_TO_DO_WIZARD_SHARE_WEBCAM_STEP_2,false),
 						new SelectUserPanel(aWizard));
 				
 				aWizard.addStep(
-						new WizardStepPanel(3,d.STRING_THINGS_TO_DO_WIZARD_SHARE_WEBCAM_STEP_3,false),
+						new WizardStepPanel(3,UIStrings.STRING_THINGS_TO_DO_WIZARD_SHARE_WEBCAM_STEP_3,false),
 						new PermissionsPanel(aWizard));
 				
 				break;

@@ -15,7 +15,7 @@ import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVHTMLTextPane;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVStringID;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings;
 
 /**
  * One step row of the wizard: a number graphic overlaid by instruction text, with separator lines.
@@ -180,6 +180,6 @@ public class WizardStepPanel extends JPanel
     }  
     
     public void setText( SVStringID textID ) {
-    	instructionText.setText(d.getString(textID).toString());
+    	instructionText.setText(UIStrings.getString(textID).toString());
     }
 }

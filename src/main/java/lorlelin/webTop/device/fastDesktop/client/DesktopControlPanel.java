@@ -35,7 +35,7 @@ import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVStyleButton;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVStyleComboBox;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.svStyleCheckBox.SVStyleCheckBox;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings;
 import lorlelin.webTop.device.fastDesktop.SubscriberInfo;
 
 /**
@@ -65,10 +65,10 @@ public class DesktopControlPanel extends JPanel implements ActionListener,ItemLi
 	// Color quality choices.
 	private String[] colorChoices = 
 		{ 	
-			SVStyle.internationalizeText(d.getString(d.STRING_DESKTOP_CONTROL_PANEL_EXCELLENT).toString(),true,false), 
-			SVStyle.internationalizeText(d.getString(d.STRING_DESKTOP_CONTROL_PANEL_GOOD).toString(),true,false), 
-			SVStyle.internationalizeText(d.getString(d.STRING_DESKTOP_CONTROL_PANEL_MEDIUM).toString(),true,false), 
-			SVStyle.internationalizeText(d.getString(d.STRING_DESKTOP_CONTROL_PANEL_LOW).toString(),true,false) 
+			SVStyle.internationalizeText(UIStrings.getString(UIStrings.STRING_DESKTOP_CONTROL_PANEL_EXCELLENT).toString(),true,false), 
+			SVStyle.internationalizeText(UIStrings.getString(UIStrings.STRING_DESKTOP_CONTROL_PANEL_GOOD).toString(),true,false), 
+			SVStyle.internationalizeText(UIStrings.getString(UIStrings.STRING_DESKTOP_CONTROL_PANEL_MEDIUM).toString(),true,false), 
+			SVStyle.internationalizeText(UIStrings.getString(UIStrings.STRING_DESKTOP_CONTROL_PANEL_LOW).toString(),true,false) 
 		};
 	/**
 	 * Parallel to colorChoices, index for index, from most bits to fewest. A bit count not in this
@@ -81,15 +81,15 @@ public class DesktopControlPanel extends JPanel implements ActionListener,ItemLi
 	
 	// Scaling choices.
 	private String[] scalingChoices = 
-		{ 	SVStyle.internationalizeText(d.getString(d.STRING_DESKTOP_CONTROL_PANEL_AUTOMATIC).toString(),true,false),
-			SVStyle.internationalizeText(d.getString(d.STRING_DESKTOP_CONTROL_PANEL_PERCENT_50).toString(),true,false), 
-			SVStyle.internationalizeText(d.getString(d.STRING_DESKTOP_CONTROL_PANEL_PERCENT_63).toString(),true,false), 
-			SVStyle.internationalizeText(d.getString(d.STRING_DESKTOP_CONTROL_PANEL_PERCENT_75).toString(),true,false), 
-			SVStyle.internationalizeText(d.getString(d.STRING_DESKTOP_CONTROL_PANEL_PERCENT_88).toString(),true,false),
-			SVStyle.internationalizeText(d.getString(d.STRING_DESKTOP_CONTROL_PANEL_PERCENT_100).toString(),true,false),
-			SVStyle.internationalizeText(d.getString(d.STRING_DESKTOP_CONTROL_PANEL_PERCENT_125).toString(),true,false),
-			SVStyle.internationalizeText(d.getString(d.STRING_DESKTOP_CONTROL_PANEL_PERCENT_150).toString(),true,false),
-			SVStyle.internationalizeText(d.getString(d.STRING_DESKTOP_CONTROL_PANEL_PERCENT_200).toString(), true,false)
+		{ 	SVStyle.internationalizeText(UIStrings.getString(UIStrings.STRING_DESKTOP_CONTROL_PANEL_AUTOMATIC).toString(),true,false),
+			SVStyle.internationalizeText(UIStrings.getString(UIStrings.STRING_DESKTOP_CONTROL_PANEL_PERCENT_50).toString(),true,false), 
+			SVStyle.internationalizeText(UIStrings.getString(UIStrings.STRING_DESKTOP_CONTROL_PANEL_PERCENT_63).toString(),true,false), 
+			SVStyle.internationalizeText(UIStrings.getString(UIStrings.STRING_DESKTOP_CONTROL_PANEL_PERCENT_75).toString(),true,false), 
+			SVStyle.internationalizeText(UIStrings.getString(UIStrings.STRING_DESKTOP_CONTROL_PANEL_PERCENT_88).toString(),true,false),
+			SVStyle.internationalizeText(UIStrings.getString(UIStrings.STRING_DESKTOP_CONTROL_PANEL_PERCENT_100).toString(),true,false),
+			SVStyle.internationalizeText(UIStrings.getString(UIStrings.STRING_DESKTOP_CONTROL_PANEL_PERCENT_125).toString(),true,false),
+			SVStyle.internationalizeText(UIStrings.getString(UIStrings.STRING_DESKTOP_CONTROL_PANEL_PERCENT_150).toString(),true,false),
+			SVStyle.internationalizeText(UIStrings.getString(UIStrings.STRING_DESKTOP_CONTROL_PANEL_PERCENT_200).toString(), true,false)
 		};
 	
 	/**
@@ -119,16 +119,16 @@ public class DesktopControlPanel extends JPanel implements ActionListener,ItemLi
 		this.setBackground(bkgdColor);
 		
 		// Create the buttons and check boxes.
-		allowOthersCheck = new SVStyleCheckBox( d.STRING_DESKTOP_CONTROL_PANEL_ALLOW_OTHERS_CONTROL,SVStyle.FONT_BUTTON_STANDARD,false);
-		fullScreenCheck = new SVStyleCheckBox( d.STRING_DESKTOP_CONTROL_PANEL_SHOW_FULL_SCREEN,SVStyle.FONT_BUTTON_STANDARD,false);
-		snapshotButton = new SVStyleButton( d.STRING_DESKTOP_CONTROL_PANEL_SNAPSHOT,SVStyle.FONT_BUTTON_STANDARD,lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_ICON_BUTTON_SNAPSHOT_SMALL );
+		allowOthersCheck = new SVStyleCheckBox( UIStrings.STRING_DESKTOP_CONTROL_PANEL_ALLOW_OTHERS_CONTROL,SVStyle.FONT_BUTTON_STANDARD,false);
+		fullScreenCheck = new SVStyleCheckBox( UIStrings.STRING_DESKTOP_CONTROL_PANEL_SHOW_FULL_SCREEN,SVStyle.FONT_BUTTON_STANDARD,false);
+		snapshotButton = new SVStyleButton( UIStrings.STRING_DESKTOP_CONTROL_PANEL_SNAPSHOT,SVStyle.FONT_BUTTON_STANDARD,lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_ICON_BUTTON_SNAPSHOT_SMALL );
 		
-		ctlAltDelButton = new SVStyleButton( d.STRING_DESKTOP_CONTROL_PANEL_CTRL_ALT_DEL, SVStyle.FONT_BUTTON_STANDARD,lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_ICON_CTRL_ALT_DEL_SMALL );
+		ctlAltDelButton = new SVStyleButton( UIStrings.STRING_DESKTOP_CONTROL_PANEL_CTRL_ALT_DEL, SVStyle.FONT_BUTTON_STANDARD,lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_ICON_CTRL_ALT_DEL_SMALL );
 		
-		minimizeButton = new SVNonRectangularImageButton(d.STRING_EMPTY,SVStyle.FONT_BUTTON_STANDARD,5);
-		restoreButton = new SVNonRectangularImageButton(d.STRING_EMPTY,SVStyle.FONT_BUTTON_STANDARD,6);
-		closeButton = new SVNonRectangularImageButton(d.STRING_EMPTY,SVStyle.FONT_BUTTON_STANDARD,4);
-		saveButton = new SVStyleButton( d.STRING_DESKTOP_CONTROL_PANEL_SAVE_SETTINGS,SVStyle.FONT_BUTTON_STANDARD );
+		minimizeButton = new SVNonRectangularImageButton(UIStrings.STRING_EMPTY,SVStyle.FONT_BUTTON_STANDARD,5);
+		restoreButton = new SVNonRectangularImageButton(UIStrings.STRING_EMPTY,SVStyle.FONT_BUTTON_STANDARD,6);
+		closeButton = new SVNonRectangularImageButton(UIStrings.STRING_EMPTY,SVStyle.FONT_BUTTON_STANDARD,4);
+		saveButton = new SVStyleButton( UIStrings.STRING_DESKTOP_CONTROL_PANEL_SAVE_SETTINGS,SVStyle.FONT_BUTTON_STANDARD );
 		
 		// These are shown only while full screen is on, and itemStateChanged toggles all three
 		// together with the check box.
@@ -229,7 +229,7 @@ public class DesktopControlPanel extends JPanel implements ActionListener,ItemLi
 		
 		// Set the border title.
 		LineBorder innerBorder = new LineBorder(Color.gray,1,true);
-		TitledBorder border = SVStyle.getRoundedTitleBorder(d.STRING_DESKTOP_CONTROL_PANEL_CONTROLLING_USER);
+		TitledBorder border = SVStyle.getRoundedTitleBorder(UIStrings.STRING_DESKTOP_CONTROL_PANEL_CONTROLLING_USER);
 		border.setTitleFont(
 			SVStyle.getFontWithChangedNameForGivenLocale(SVStyle.getFont(SVStyle.FONT_BUTTON_STANDARD),SVStyle.getLocale()));
 		border.setTitleColor(Color.blue.darker());
@@ -304,7 +304,7 @@ public class DesktopControlPanel extends JPanel implements ActionListener,ItemLi
 		
 		// Set the border title.
 		LineBorder innerBorder = new LineBorder(Color.gray,1,true);
-		TitledBorder border = SVStyle.getRoundedTitleBorder(d.STRING_DESKTOP_CONTROL_PANEL_SCALING);
+		TitledBorder border = SVStyle.getRoundedTitleBorder(UIStrings.STRING_DESKTOP_CONTROL_PANEL_SCALING);
 		border.setTitleFont(
 			SVStyle.getFontWithChangedNameForGivenLocale(SVStyle.getFont(SVStyle.FONT_BUTTON_STANDARD),SVStyle.getLocale()));
 		border.setTitleColor(Color.blue.darker());
@@ -376,7 +376,7 @@ public class DesktopControlPanel extends JPanel implements ActionListener,ItemLi
 		
 		// Set the border title.
 		LineBorder innerBorder = new LineBorder(Color.gray,1,true);
-		TitledBorder border = SVStyle.getRoundedTitleBorder(d.STRING_DESKTOP_CONTROL_PANEL_COLOR_QUALITY);
+		TitledBorder border = SVStyle.getRoundedTitleBorder(UIStrings.STRING_DESKTOP_CONTROL_PANEL_COLOR_QUALITY);
 		border.setTitleFont(
 			SVStyle.getFontWithChangedNameForGivenLocale(SVStyle.getFont(SVStyle.FONT_BUTTON_STANDARD),SVStyle.getLocale()));
 		border.setTitleColor(Color.blue.darker());
@@ -437,7 +437,7 @@ public class DesktopControlPanel extends JPanel implements ActionListener,ItemLi
 		
 		// Set the border title.
 		LineBorder innerBorder = new LineBorder(Color.gray,1,true);
-		TitledBorder border = SVStyle.getRoundedTitleBorder(d.STRING_DESKTOP_CONTROL_PANEL_ACTIONS);
+		TitledBorder border = SVStyle.getRoundedTitleBorder(UIStrings.STRING_DESKTOP_CONTROL_PANEL_ACTIONS);
 		border.setTitleFont(
 			SVStyle.getFontWithChangedNameForGivenLocale(SVStyle.getFont(SVStyle.FONT_BUTTON_STANDARD),SVStyle.getLocale()));
 		border.setTitleColor(Color.blue.darker());
@@ -651,7 +651,7 @@ public class DesktopControlPanel extends JPanel implements ActionListener,ItemLi
 			 * If the subscriber only has VIEW control level the add note.
 			 */
 			if (subscriberInfo.getAllowedControlLevel() <= 1 )
-				name += " - " + d.getString(d.STRING_DESKTOP_CONTROL_PANEL_VIEW_ONLY).toString();
+				name += " - " + UIStrings.getString(UIStrings.STRING_DESKTOP_CONTROL_PANEL_VIEW_ONLY).toString();
 			
 			// Add the user's display name.
 			controllingUserCombo.addItem(name.trim());
@@ -670,7 +670,7 @@ public class DesktopControlPanel extends JPanel implements ActionListener,ItemLi
 		
 		// Add another option: no one.
 		controllingUserCombo.addItem(
-			SVStyle.internationalizeText("- "+d.getString(d.STRING_DESKTOP_CONTROL_PANEL_NOBODY).toString()+" -",true,false,controllingUserCombo.getFont()));
+			SVStyle.internationalizeText("- "+UIStrings.getString(UIStrings.STRING_DESKTOP_CONTROL_PANEL_NOBODY).toString()+" -",true,false,controllingUserCombo.getFont()));
 		
 		// Set the display value.
 		if ( controllingSubscriberID == -1 )
@@ -906,20 +906,20 @@ public class DesktopControlPanel extends JPanel implements ActionListener,ItemLi
 	
 	public String getFilenameFromGui()
 	{
-		String dialogTitle = d.getString(d.STRING_DESKTOP_CONTROL_PANEL_SAVE_SNAPSHOT).toString();
+		String dialogTitle = UIStrings.getString(UIStrings.STRING_DESKTOP_CONTROL_PANEL_SAVE_SNAPSHOT).toString();
 		
 		String result = null;
 		
 		try
 		{
 			result = lorlelin.util.io.FileDialogs.getSaveFileNameSwing( dialogTitle,getDefaultFilename(),defaultDirectory,
-				d.getString(d.STRING_DESKTOP_CONTROL_PANEL_GIF_FILES).toString(),d.getString(d.STRING_DESKTOP_CONTROL_PANEL_GIF).toString(),this);
+				UIStrings.getString(UIStrings.STRING_DESKTOP_CONTROL_PANEL_GIF_FILES).toString(),UIStrings.getString(UIStrings.STRING_DESKTOP_CONTROL_PANEL_GIF).toString(),this);
 		}
 		catch (Throwable e1)
 		{
 			// Try the dialog once more.
 			result = lorlelin.util.io.FileDialogs.getSaveFileNameSwing( dialogTitle,getDefaultFilename(),defaultDirectory,
-				d.getString(d.STRING_DESKTOP_CONTROL_PANEL_GIF_FILES).toString(),d.getString(d.STRING_DESKTOP_CONTROL_PANEL_GIF).toString(),this);
+				UIStrings.getString(UIStrings.STRING_DESKTOP_CONTROL_PANEL_GIF_FILES).toString(),UIStrings.getString(UIStrings.STRING_DESKTOP_CONTROL_PANEL_GIF).toString(),this);
 		}
 		
 		// Save the directory from where file is chosen.

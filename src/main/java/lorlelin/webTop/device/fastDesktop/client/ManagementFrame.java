@@ -51,7 +51,7 @@ import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVNonRectangularImageBut
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVOptionPane;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings;
 import lorlelin.webTop.client.AuthenticationInfo;
 import lorlelin.webTop.device.disksharing.util.transferStatus.DeviceTransfer;
 import lorlelin.webTop.device.disksharing.util.transferStatus.TransferStatusManager;
@@ -448,12 +448,12 @@ public class ManagementFrame extends JFrame
    * Adds the 'Restore' / 'Minimize' Button to the GlassPane
    */
   private void setupGlassPane() {
-    minimizeButton = new SVNonRectangularImageButton(d.STRING_BLANK, SVStyle.FONT_BUTTON_STANDARD,
+    minimizeButton = new SVNonRectangularImageButton(UIStrings.STRING_BLANK, SVStyle.FONT_BUTTON_STANDARD,
                     ImageUtilities.IMAGE_BUTTON_DESKTOP_MINIMIZE_CLOSE_UP,
                     ImageUtilities.IMAGE_BUTTON_DESKTOP_MINIMIZE_CLOSE_DOWN,
                     ImageUtilities.IMAGE_BUTTON_DESKTOP_MINIMIZE_CLOSE_ROLLOVER,
                     ImageUtilities.IMAGE_BUTTON_DESKTOP_MINIMIZE_CLOSE_UP);
-    minimizeButton.setToolTipText(d.getString(d.STRING_MANAGEMENT_FRAME_MINIMIZE_TOOLTIP).toString());
+    minimizeButton.setToolTipText(UIStrings.getString(UIStrings.STRING_MANAGEMENT_FRAME_MINIMIZE_TOOLTIP).toString());
     minimizeButton.addActionListener(this);
     glassPaneLayout = new GridBagLayout();
     glassPane = new JPanel(glassPaneLayout) {
@@ -561,8 +561,8 @@ public class ManagementFrame extends JFrame
 			       int preferenceIndex = 7;
 			         new SVDontBugMeDialog(ManagementFrame.this, preferenceIndex,
 			                              1,
-			                              d.STRING_DESKTOP_CLIPBOARD_NO_SYNC_MESSAGE,
-			                              d.STRING_DESKTOP_CLIPBOARD_NO_SYNC_TITLE, null);
+			                              UIStrings.STRING_DESKTOP_CLIPBOARD_NO_SYNC_MESSAGE,
+			                              UIStrings.STRING_DESKTOP_CLIPBOARD_NO_SYNC_TITLE, null);
 	        }
 	     };
 
@@ -579,8 +579,8 @@ public class ManagementFrame extends JFrame
    */
   public void handleException(Exception exception) {
     log.info("Error from Publisher "+exception.getMessage());
-    SVOptionPane.showMessageDialog((Component)null, d.STRING_PRIRITIA_APPLET_NO_LONGER_AVAILABLE,
-        d.STRING_ERROR, 2);
+    SVOptionPane.showMessageDialog((Component)null, UIStrings.STRING_PRIRITIA_APPLET_NO_LONGER_AVAILABLE,
+        UIStrings.STRING_ERROR, 2);
     setVisible(false);
     close();
   }
@@ -590,8 +590,8 @@ public class ManagementFrame extends JFrame
    */
   public void subscriptionClosed() {
     log.info("Subscription closed ");
-    SVOptionPane.showMessageDialog((Component)null, d.STRING_PRIRITIA_APPLET_NO_LONGER_AVAILABLE,
-                                                d.STRING_ERROR, 2);
+    SVOptionPane.showMessageDialog((Component)null, UIStrings.STRING_PRIRITIA_APPLET_NO_LONGER_AVAILABLE,
+                                                UIStrings.STRING_ERROR, 2);
     setVisible(false);
     subscriptionStarted = false;
     close();
@@ -999,8 +999,8 @@ public class ManagementFrame extends JFrame
       Container contents = getContentPane();
       GridBagUtil.addComponent(desktopControlPanel, contents, gbc, 0,0,1,1,17,1);
       contents.validate();
-      minimizeButton.setToolTipText(d.
-                                    getString(d.STRING_MANAGEMENT_FRAME_MINIMIZE_TOOLTIP).toString());
+      minimizeButton.setToolTipText(UIStrings.
+                                    getString(UIStrings.STRING_MANAGEMENT_FRAME_MINIMIZE_TOOLTIP).toString());
       minimizeButton.setImages(ImageUtilities.
                                IMAGE_BUTTON_DESKTOP_MINIMIZE_CLOSE_UP,
                                ImageUtilities.
@@ -1021,8 +1021,8 @@ public class ManagementFrame extends JFrame
       Container contents = getContentPane();
       contents.remove(desktopControlPanel);
       contents.validate();
-      minimizeButton.setToolTipText(d.
-                                    getString(d.
+      minimizeButton.setToolTipText(UIStrings.
+                                    getString(UIStrings.
                                               STRING_MANAGEMENT_FRAME_RESTORE_TOOLTIP).toString());
       minimizeButton.setImages(ImageUtilities.
                                IMAGE_BUTTON_DESKTOP_RESTORE_CLOSE_UP,
@@ -1142,9 +1142,9 @@ public class ManagementFrame extends JFrame
       return;
     }
     SVOptionPane.showMessageDialog(this,
-                                        d.
+                                        UIStrings.
                                         STRING_MANAGEMENT_FRAME_PERMISSION_WARNING_DESKTOP_BODY,
-                                        d.
+                                        UIStrings.
                                         STRING_MANAGEMENT_FRAME_PERMISSION_WARNING_DESKTOP_TITLE,
                                         0);
   }
@@ -1158,9 +1158,9 @@ public class ManagementFrame extends JFrame
       return;
     }
     SVOptionPane.showMessageDialog(this,
-                                        d.
+                                        UIStrings.
                                         STRING_MANAGEMENT_FRAME_PERMISSION_WARNING_CTRL_ALT_DEL_BODY,
-                                        d.
+                                        UIStrings.
                                         STRING_MANAGEMENT_FRAME_PERMISSION_WARNING_CTRL_ALT_DEL_TITLE,
                                         0);
   }
@@ -1174,9 +1174,9 @@ public class ManagementFrame extends JFrame
       return;
     }
     SVOptionPane.showMessageDialog(this,
-                                        d.
+                                        UIStrings.
                                         STRING_MANAGEMENT_FRAME_WARNING_CONTROLLING_USER_BODY,
-                                        d.
+                                        UIStrings.
                                         STRING_MANAGEMENT_FRAME_WARNING_CONTROLLING_USER_TITLE,
                                         0);
   }

@@ -1206,8 +1206,8 @@ public class RemoteWindow
 			int command = seclockresp.getIntegerAttribute("MESSAGE_ID");
 			if (command != 99080) {
 				SVOptionPane.showMessageDialog(this,
-										  lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_REMOTE_WINDOW_BODY,
-										  lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_REMOTE_WINDOW_TITLE,
+										  lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_REMOTE_WINDOW_BODY,
+										  lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_REMOTE_WINDOW_TITLE,
 										  0);
 			}
 			return;

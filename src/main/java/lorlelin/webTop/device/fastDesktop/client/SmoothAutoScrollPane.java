@@ -390,11 +390,11 @@ public class SmoothAutoScrollPane extends JScrollPane implements MouseMotionList
 		// create contents
 		JPanel panel = new JPanel();
 		panel.setLayout(new BorderLayout(400,400));
-		panel.add(new SVStyleLabel(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_TESTING, SVStyle.FONT_BUTTON_STANDARD, 0), "North");
-		panel.add(new SVStyleLabel(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_TESTING, SVStyle.FONT_BUTTON_STANDARD, 0), "South");
-		panel.add(new SVStyleLabel(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_TESTING, SVStyle.FONT_BUTTON_STANDARD, 0), "East");
-		panel.add(new SVStyleLabel(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_TESTING, SVStyle.FONT_BUTTON_STANDARD, 0), "West");
-		panel.add(new SVStyleLabel(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_TESTING, SVStyle.FONT_BUTTON_STANDARD, 0), "Center");
+		panel.add(new SVStyleLabel(lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_TESTING, SVStyle.FONT_BUTTON_STANDARD, 0), "North");
+		panel.add(new SVStyleLabel(lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_TESTING, SVStyle.FONT_BUTTON_STANDARD, 0), "South");
+		panel.add(new SVStyleLabel(lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_TESTING, SVStyle.FONT_BUTTON_STANDARD, 0), "East");
+		panel.add(new SVStyleLabel(lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_TESTING, SVStyle.FONT_BUTTON_STANDARD, 0), "West");
+		panel.add(new SVStyleLabel(lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_TESTING, SVStyle.FONT_BUTTON_STANDARD, 0), "Center");
 
 		return panel;
 	}

@@ -9,7 +9,7 @@ import java.util.Vector;
 import lorlelin.util.thread.TimerScheduler;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVNonConstantString;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVOptionPane;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings;
 
 /**
  * Class watches a number of files to see if they have been modified.
@@ -177,11 +177,11 @@ public class UploadManager implements Runnable {
                             SVOptionPane.showMessageDialog(
                                 null,
                                 new SVNonConstantString(
-                                    d.getStringWithTokenReplace(
-                                        d.STRING_UPLOAD_MANAGER_COULD_NOT_SAVE,
+                                    UIStrings.getStringWithTokenReplace(
+                                        UIStrings.STRING_UPLOAD_MANAGER_COULD_NOT_SAVE,
                                         "FILE_NAME",
                                         watchInfo.getFileInfoResponse.getFile().getName() ) ),
-                                d.STRING_ERROR,
+                                UIStrings.STRING_ERROR,
                                 2);
                         }
 

@@ -21,7 +21,7 @@ import lorlelin.webTop.client.gui3.DeviceStateListener;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVStyleLabel;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.URLManager;
 
 	/**
@@ -56,7 +56,7 @@ import lorlelin.webTop.client.gui3.lorlelinUIUtilities.URLManager;
 			SVStyle.setupStyle();
 			// The string table, URLs and image loader are set up before initialize, which builds
 			// labels using the string table.
-			d.setupStringTable();
+			UIStrings.setupStringTable();
 			URLManager.setupURLs();
 			ImageUtilities.setupImageLoader();
 
@@ -82,7 +82,7 @@ import lorlelin.webTop.client.gui3.lorlelinUIUtilities.URLManager;
 			if ( manager != null )
 				this.manager = manager;
 			
-			offlineIndicator = new SVStyleLabel( d.STRING_TX_HOME_FRAME_OFFLINE, SVStyle.FONT_BUTTON_STANDARD, JLabel.RIGHT );
+			offlineIndicator = new SVStyleLabel( UIStrings.STRING_TX_HOME_FRAME_OFFLINE, SVStyle.FONT_BUTTON_STANDARD, JLabel.RIGHT );
 			add( offlineIndicator );
 			// Row 0 holds the offline label, right-aligned and stretched across the width. Row 1
 			// holds the tabs, which take the extra space.

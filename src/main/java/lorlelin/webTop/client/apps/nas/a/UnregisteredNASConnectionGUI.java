@@ -24,7 +24,7 @@ import lorlelin.webTop.client.gui3.registrationWizard.j;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVInputDialog;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVNonConstantString;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVOptionPane;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings;
 
 /**
  * Finds and processes new NAS devices that are connected to the user's network.
@@ -199,8 +199,8 @@ public static void launchAppletDetector(int generation, Applet applet)
 
 					//---- Display message to user
 						SVOptionPane.showMessageDialog(applet,
-							 d.STRING_WIZARD_PANEL_INSTALL_NEW_NAS_WAN_ERROR_MESSAGE,
-						 	 d.STRING_WIZARD_PANEL_INSTALL_NEW_NAS_WAN_ERROR_TITLE,
+							 UIStrings.STRING_WIZARD_PANEL_INSTALL_NEW_NAS_WAN_ERROR_MESSAGE,
+						 	 UIStrings.STRING_WIZARD_PANEL_INSTALL_NEW_NAS_WAN_ERROR_TITLE,
 							 JOptionPane.ERROR_MESSAGE);
 					break;
 				}
@@ -214,8 +214,8 @@ public static void launchAppletDetector(int generation, Applet applet)
 
 					//---- Display message to user
 						SVOptionPane.showMessageDialog(applet,
-							 d.STRING_WIZARD_PANEL_INSTALL_NEW_NAS_UPDATE_MESSAGE,
-						 	 d.STRING_WIZARD_PANEL_INSTALL_NEW_NAS_UPDATE_TITLE,
+							 UIStrings.STRING_WIZARD_PANEL_INSTALL_NEW_NAS_UPDATE_MESSAGE,
+						 	 UIStrings.STRING_WIZARD_PANEL_INSTALL_NEW_NAS_UPDATE_TITLE,
 						 		 JOptionPane.ERROR_MESSAGE);
 					 continue;
 				}
@@ -311,8 +311,8 @@ private static int getNASDeviceCount()
 public static boolean doesUserWantRescan(Component parent)
 {
 	int result = SVOptionPane.showConfirmDialog(parent,
-												d.STRING_WIZARD_PANEL_INSTALL_NEW_NAS_DIALOG_MESSAGE,
-											 	d.STRING_WIZARD_PANEL_INSTALL_NEW_NAS_DIALOG_TITLE,
+												UIStrings.STRING_WIZARD_PANEL_INSTALL_NEW_NAS_DIALOG_MESSAGE,
+											 	UIStrings.STRING_WIZARD_PANEL_INSTALL_NEW_NAS_DIALOG_TITLE,
 												JOptionPane.YES_NO_OPTION);
 
 	return (result == 0);
@@ -387,8 +387,8 @@ private static boolean processUnregisteredNASConnection(UnregisteredNASConnectio
 		{
 			//---- Display message to user
 			SVOptionPane.showMessageDialog(null,
-				 d.STRING_WIZARD_PANEL_INSTALL_NEW_NAS_WAN_ERROR_MESSAGE,
-			 	 d.STRING_WIZARD_PANEL_INSTALL_NEW_NAS_WAN_ERROR_TITLE,
+				 UIStrings.STRING_WIZARD_PANEL_INSTALL_NEW_NAS_WAN_ERROR_MESSAGE,
+			 	 UIStrings.STRING_WIZARD_PANEL_INSTALL_NEW_NAS_WAN_ERROR_TITLE,
 				 JOptionPane.ERROR_MESSAGE);
 			return false;
 		}
@@ -398,8 +398,8 @@ private static boolean processUnregisteredNASConnection(UnregisteredNASConnectio
 		{
 			//---- Display message to user
 				SVOptionPane.showMessageDialog(null,
-								 d.STRING_UNREGISTERED_NAS_CONNECTION_GUI_CONNECTION_IN_PROGRESS_MESSAGE,
-								 d.STRING_UNREGISTERED_NAS_CONNECTION_GUI_CONNECTION_IN_PROGRESS_TITLE,
+								 UIStrings.STRING_UNREGISTERED_NAS_CONNECTION_GUI_CONNECTION_IN_PROGRESS_MESSAGE,
+								 UIStrings.STRING_UNREGISTERED_NAS_CONNECTION_GUI_CONNECTION_IN_PROGRESS_TITLE,
 								 JOptionPane.PLAIN_MESSAGE);
 			return false;
 		}
@@ -409,8 +409,8 @@ private static boolean processUnregisteredNASConnection(UnregisteredNASConnectio
 		{
 			//---- Display message to user
 				SVOptionPane.showMessageDialog(null,
-												 d.STRING_UNREGISTERED_NAS_CONNECTION_GUI_REGISTRATION_IN_PROGRESS_MESSAGE,
-												 d.STRING_UNREGISTERED_NAS_CONNECTION_GUI_REGISTRATION_IN_PROGRESS_TITLE,
+												 UIStrings.STRING_UNREGISTERED_NAS_CONNECTION_GUI_REGISTRATION_IN_PROGRESS_MESSAGE,
+												 UIStrings.STRING_UNREGISTERED_NAS_CONNECTION_GUI_REGISTRATION_IN_PROGRESS_TITLE,
 												 JOptionPane.PLAIN_MESSAGE);
 			return false;
 		}
@@ -434,8 +434,8 @@ private static boolean processUnregisteredNASConnection(UnregisteredNASConnectio
 				String			defaultNASName	= j.getDefaultNASName();
 
 			//---- Get strings
-				String	titleStr	= d.getString(d.STRING_UNREGISTERED_NAS_CONNECTION_GUI_NAME_STORAGE_DEVICE_TITLE).toString();
-				String	messageStr	= d.getString(d.STRING_UNREGISTERED_NAS_CONNECTION_GUI_NAME_STORAGE_DEVICE_MESSAGE).toString();
+				String	titleStr	= UIStrings.getString(UIStrings.STRING_UNREGISTERED_NAS_CONNECTION_GUI_NAME_STORAGE_DEVICE_TITLE).toString();
+				String	messageStr	= UIStrings.getString(UIStrings.STRING_UNREGISTERED_NAS_CONNECTION_GUI_NAME_STORAGE_DEVICE_MESSAGE).toString();
 
 
 			//---- Open dialog
@@ -470,16 +470,16 @@ private static boolean processUnregisteredNASConnection(UnregisteredNASConnectio
 			 	if(selectedName.length() == 0)
 				{
 				 	SVOptionPane.showMessageDialog(modalParentDialog,
-									  d.STRING_WIZARD_PANEL_INSTALL_NEW_EMPTY_ERROR_BODY,
-									  d.STRING_WIZARD_PANEL_INSTALL_NEW_EMPTY_ERROR_TITLE,
+									  UIStrings.STRING_WIZARD_PANEL_INSTALL_NEW_EMPTY_ERROR_BODY,
+									  UIStrings.STRING_WIZARD_PANEL_INSTALL_NEW_EMPTY_ERROR_TITLE,
 									  JOptionPane.ERROR_MESSAGE);
 					continue;
 			 	}
 			 		else if(isNameAlreadyTaken(selectedName))
 					{
 						SVOptionPane.showMessageDialog(modalParentDialog,
-										 	 d.STRING_WIZARD_PANEL_INSTALL_NEW_CANNOT_USE_AGAIN_BODY,
-										 	 d.STRING_WIZARD_PANEL_INSTALL_NEW_CANNOT_USE_AGAIN_TITLE,
+										 	 UIStrings.STRING_WIZARD_PANEL_INSTALL_NEW_CANNOT_USE_AGAIN_BODY,
+										 	 UIStrings.STRING_WIZARD_PANEL_INSTALL_NEW_CANNOT_USE_AGAIN_TITLE,
 									 		 JOptionPane.ERROR_MESSAGE);
 						continue;
 					}
@@ -487,17 +487,17 @@ private static boolean processUnregisteredNASConnection(UnregisteredNASConnectio
 				if(!DataFormatCheck.isValidWDNASDeviceName(selectedName))
 				{
 						String nasErrors = "";
-						nasErrors = nasErrors + d.getString(d.STRING_OXFORD_NAS_STRINGS_DEVICENAME_NO_START_NUMBER).toString();
-						nasErrors = nasErrors + d.getString(d.STRING_OXFORD_NAS_STRINGS_DEVICENAME_INVALID_CHARACTERS).toString();
-						String errorString = d.getStringWithTokenReplace(
-								d.STRING_WIZARD_PANEL_INSTALL_NEW_ERROR_BODY_PLEASE_CORRECT,
+						nasErrors = nasErrors + UIStrings.getString(UIStrings.STRING_OXFORD_NAS_STRINGS_DEVICENAME_NO_START_NUMBER).toString();
+						nasErrors = nasErrors + UIStrings.getString(UIStrings.STRING_OXFORD_NAS_STRINGS_DEVICENAME_INVALID_CHARACTERS).toString();
+						String errorString = UIStrings.getStringWithTokenReplace(
+								UIStrings.STRING_WIZARD_PANEL_INSTALL_NEW_ERROR_BODY_PLEASE_CORRECT,
 								"ALL_ERRORS",
 								nasErrors);
-						errorString = errorString + d.getString(d.STRING_OXFORD_NAS_STRINGS_TRY_AGAIN).toString();
+						errorString = errorString + UIStrings.getString(UIStrings.STRING_OXFORD_NAS_STRINGS_TRY_AGAIN).toString();
 
 						int userDecision = SVOptionPane.showConfirmDialog(null,
 									  errorString,
-									  d.getString(d.STRING_OXFORD_NAS_STRINGS_TRY_AGAIN_TITLE).toString(),
+									  UIStrings.getString(UIStrings.STRING_OXFORD_NAS_STRINGS_TRY_AGAIN_TITLE).toString(),
 									  JOptionPane.YES_NO_OPTION,
 									  JOptionPane.PLAIN_MESSAGE);
 						if(userDecision == JOptionPane.NO_OPTION)
@@ -516,8 +516,8 @@ private static boolean processUnregisteredNASConnection(UnregisteredNASConnectio
 			lorlelin.webTop.client.apps.AppRegistry.waitForUIHoldToEnd(lorlelin.webTop.client.apps.AppRegistry.SYNCH_1);
 			lorlelin.webTop.client.apps.AppRegistry.holdAllUI(lorlelin.webTop.client.apps.AppRegistry.SYNCH_1, true);
 			SVOptionPane.showMessageDialog(null,
-										   d.STRING_UNREGISTERED_NAS_CONNECTION_GUI_REGISTRATION_FAILED_MESSAGE,
-										   d.STRING_UNREGISTERED_NAS_CONNECTION_GUI_REGISTRATION_FAILED_TITLE,
+										   UIStrings.STRING_UNREGISTERED_NAS_CONNECTION_GUI_REGISTRATION_FAILED_MESSAGE,
+										   UIStrings.STRING_UNREGISTERED_NAS_CONNECTION_GUI_REGISTRATION_FAILED_TITLE,
 										   JOptionPane.PLAIN_MESSAGE);
 			lorlelin.webTop.client.apps.AppRegistry.holdAllUI(lorlelin.webTop.client.apps.AppRegistry.SYNCH_1, false);
 			return false;
@@ -533,10 +533,10 @@ private static boolean processUnregisteredNASConnection(UnregisteredNASConnectio
 	lorlelin.webTop.client.apps.AppRegistry.holdAllUI(lorlelin.webTop.client.apps.AppRegistry.SYNCH_1, true);
 		//---- Display success message
 			SVOptionPane.showMessageDialog(null,
-							new SVNonConstantString(d.getStringWithTokenReplace(d.STRING_UNREGISTERED_NAS_CONNECTION_GUI_REGISTRATION_SUCCESSFUL_MESSAGE,
+							new SVNonConstantString(UIStrings.getStringWithTokenReplace(UIStrings.STRING_UNREGISTERED_NAS_CONNECTION_GUI_REGISTRATION_SUCCESSFUL_MESSAGE,
 									 								     "DEVICE_NAME",
 									 								     selectedName)),
-							 d.STRING_UNREGISTERED_NAS_CONNECTION_GUI_REGISTRATION_SUCCESSFUL_TITLE,
+							 UIStrings.STRING_UNREGISTERED_NAS_CONNECTION_GUI_REGISTRATION_SUCCESSFUL_TITLE,
 									   JOptionPane.PLAIN_MESSAGE);
 	lorlelin.webTop.client.apps.AppRegistry.holdAllUI(lorlelin.webTop.client.apps.AppRegistry.SYNCH_1, false);
 		return true;

@@ -13,7 +13,7 @@ import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVNonConstantString;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVStyleLabel;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings;
 
 /**
  * Renders each DeviceItem as a new label showing its node name, its device name and an icon for
@@ -34,7 +34,7 @@ public class DeviceListCellRenderer implements ListCellRenderer
 			DeviceItem device = (DeviceItem)value;			
 			// Example: node "Office" and device "Disk" give the text "Office - Disk", wrapped in
 			// HTML tags.
-			SVStyleLabel label = new HighlightLabel(new SVNonConstantString(d.encloseInHTMLTags(new StringBuffer().append(device.getNode().getNodeName()).append(" - ").append(device.getName()).toString())),SVStyle.FONT_BUTTON_STANDARD);
+			SVStyleLabel label = new HighlightLabel(new SVNonConstantString(UIStrings.encloseInHTMLTags(new StringBuffer().append(device.getNode().getNodeName()).append(" - ").append(device.getName()).toString())),SVStyle.FONT_BUTTON_STANDARD);
 			switch (device.getType())
 			{				
 				case 12 :

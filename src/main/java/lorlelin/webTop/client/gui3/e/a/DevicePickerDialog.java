@@ -39,7 +39,7 @@ import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVStyleButton;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.UserPreferences;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings;
 
 /**
  * A modal picker listing the root user's admin devices of one type. Select or a double-click
@@ -86,7 +86,7 @@ public class DevicePickerDialog extends SVRigidMinimumJDialog implements ActionL
 	{ 
 		// The title passed here is replaced by setTitleBasedOnDeviceType only for types 12, 14 and
 		// 10.
-		super(parentIn, d.getString(d.STRING_EMPTY).toString(), true, new Dimension(300, 200), UserPreferences.NAME_DEVICE_PICKER_DIALOG);
+		super(parentIn, UIStrings.getString(UIStrings.STRING_EMPTY).toString(), true, new Dimension(300, 200), UserPreferences.NAME_DEVICE_PICKER_DIALOG);
 		
 		deviceType = deviceTypeIn;	
 		setTitleBasedOnDeviceType();
@@ -121,13 +121,13 @@ public class DevicePickerDialog extends SVRigidMinimumJDialog implements ActionL
 		switch (deviceType)
 		{
 			case 12 :
-				setTitle(d.getString(d.STRING_DEVICE_PICKER_TITLE_FOR_VIDEO).toString());break;
+				setTitle(UIStrings.getString(UIStrings.STRING_DEVICE_PICKER_TITLE_FOR_VIDEO).toString());break;
 			
 			case 14:
-				setTitle(d.getString(d.STRING_DEVICE_PICKER_TITLE_FOR_DRIVE).toString());break;
+				setTitle(UIStrings.getString(UIStrings.STRING_DEVICE_PICKER_TITLE_FOR_DRIVE).toString());break;
 			
 			case 10:
-				setTitle(d.getString(d.STRING_DEVICE_PICKER_TITLE_FOR_DESKTOP).toString());break;
+				setTitle(UIStrings.getString(UIStrings.STRING_DEVICE_PICKER_TITLE_FOR_DESKTOP).toString());break;
 		}
 	}
 	/////////////////////////////////////////////////////////////////////////////////////////
@@ -151,13 +151,13 @@ public class DevicePickerDialog extends SVRigidMinimumJDialog implements ActionL
 		switch (deviceType)
 		{
 			case 12 : 
-				panelBlurb.setText(d.getString(d.STRING_VIDEO_PICKER_DIALOG_BLURB).getString());
+				panelBlurb.setText(UIStrings.getString(UIStrings.STRING_VIDEO_PICKER_DIALOG_BLURB).getString());
 				break;
 			case 14:
-				panelBlurb.setText(d.getString(d.STRING_DRIVE_PICKER_DIALOG_BLURB).getString());
+				panelBlurb.setText(UIStrings.getString(UIStrings.STRING_DRIVE_PICKER_DIALOG_BLURB).getString());
 				break;
 			case 10:
-				panelBlurb.setText(d.getString(d.STRING_DESKTOP_PICKER_DIALOG_BLURB).getString());
+				panelBlurb.setText(UIStrings.getString(UIStrings.STRING_DESKTOP_PICKER_DIALOG_BLURB).getString());
 				break;				
 		}
 		panelBlurb.setEditable(false);  
@@ -210,16 +210,16 @@ public class DevicePickerDialog extends SVRigidMinimumJDialog implements ActionL
 		switch (deviceType)
 		{
 			case 12 : 
-				selectButton = new SVStyleButton(d.STRING_BUTTON_SELECT, SVStyle.FONT_BUTTON_STANDARD, ImageUtilities.IMAGE_ICON_BUTTON_SELECT_VIDEO_SMALL, this, buttonPanel);			
+				selectButton = new SVStyleButton(UIStrings.STRING_BUTTON_SELECT, SVStyle.FONT_BUTTON_STANDARD, ImageUtilities.IMAGE_ICON_BUTTON_SELECT_VIDEO_SMALL, this, buttonPanel);			
 				break;
 			case 14:
-				selectButton = new SVStyleButton(d.STRING_BUTTON_SELECT, SVStyle.FONT_BUTTON_STANDARD, ImageUtilities.IMAGE_ICON_BUTTON_SELECT_FOLDER_SMALL, this, buttonPanel);
+				selectButton = new SVStyleButton(UIStrings.STRING_BUTTON_SELECT, SVStyle.FONT_BUTTON_STANDARD, ImageUtilities.IMAGE_ICON_BUTTON_SELECT_FOLDER_SMALL, this, buttonPanel);
 				break;
 			case 10:
-				selectButton = new SVStyleButton(d.STRING_BUTTON_SELECT, SVStyle.FONT_BUTTON_STANDARD, ImageUtilities.IMAGE_ICON_BUTTON_SELECT_COMPUTER_SMALL, this, buttonPanel);
+				selectButton = new SVStyleButton(UIStrings.STRING_BUTTON_SELECT, SVStyle.FONT_BUTTON_STANDARD, ImageUtilities.IMAGE_ICON_BUTTON_SELECT_COMPUTER_SMALL, this, buttonPanel);
 				break;				
 		}
-		cancelButton = new SVStyleButton(d.STRING_CANCEL, SVStyle.FONT_BUTTON_STANDARD, ImageUtilities.IMAGE_ICON_BUTTON_DECLINE_SMALL, this, buttonPanel);
+		cancelButton = new SVStyleButton(UIStrings.STRING_CANCEL, SVStyle.FONT_BUTTON_STANDARD, ImageUtilities.IMAGE_ICON_BUTTON_DECLINE_SMALL, this, buttonPanel);
 		
 		// Disabled until a row is selected. The preselection in the constructor enables it when
 		// the list is not empty.

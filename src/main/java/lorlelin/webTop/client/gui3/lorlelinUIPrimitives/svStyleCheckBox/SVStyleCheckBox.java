@@ -11,7 +11,7 @@ import javax.swing.JCheckBox;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVNonConstantString;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVStringID;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings;
 
 public class SVStyleCheckBox extends JCheckBox
 {
@@ -54,7 +54,7 @@ public class SVStyleCheckBox extends JCheckBox
 
 	public SVStyleCheckBox(SVStringID stringID, int fontID, boolean selected)
 	{
-		setText(d.getString(stringID).getString());
+		setText(UIStrings.getString(stringID).getString());
 		setFont(SVStyle.getFont(fontID));
 		setSelected(selected);
 		setOpaque(false);
@@ -63,7 +63,7 @@ public class SVStyleCheckBox extends JCheckBox
 
 	public SVStyleCheckBox(SVStringID stringID, int fontID, int colorID, boolean selected)
 	{
-		setText(d.getString(stringID).getString());
+		setText(UIStrings.getString(stringID).getString());
 		setFont(SVStyle.getFont(fontID));
 		setForeground(SVStyle.getColor(colorID));
 		setSelected(selected);

@@ -12,7 +12,7 @@ import javax.swing.event.ChangeListener;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVStringID;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings;
 
 public class SVStyleCheckboxMenuItem extends JCheckBoxMenuItem implements ChangeListener
 {
@@ -24,7 +24,7 @@ public class SVStyleCheckboxMenuItem extends JCheckBoxMenuItem implements Change
 
 	public SVStyleCheckboxMenuItem(SVStringID stringID, int fontID, int iconID, ActionListener actionListener, JComponent parent)
 	{
-		setText(d.getString(stringID).getString());
+		setText(UIStrings.getString(stringID).getString());
 		setFont(SVStyle.getFont(fontID));
 		setIcon(ImageUtilities.getImageIcon(iconID));
 
@@ -36,7 +36,7 @@ public class SVStyleCheckboxMenuItem extends JCheckBoxMenuItem implements Change
 
 	public SVStyleCheckboxMenuItem(SVStringID stringID, int fontID, ActionListener actionListener, JComponent parent)
 	{
-		setText(d.getString(stringID).getString());
+		setText(UIStrings.getString(stringID).getString());
 		setFont(SVStyle.getFont(fontID));
 
 		if (parent != null)
@@ -53,7 +53,7 @@ public class SVStyleCheckboxMenuItem extends JCheckBoxMenuItem implements Change
 
 		setRolloverEnabled(true);
 
-		setText(d.getString(stringID).getString());
+		setText(UIStrings.getString(stringID).getString());
 		setFont(SVStyle.getFont(fontID));
 
 		if (iconID != NONE)

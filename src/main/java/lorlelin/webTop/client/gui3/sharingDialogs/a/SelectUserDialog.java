@@ -108,7 +108,7 @@ implements ActionListener, MouseListener, WindowListener, ListSelectionListener
 	{
 		super(
 				parent,
-      lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.getString(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_SELECT_USER_DIALOG_TITLE).getString(),
+      lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.getString(lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_SELECT_USER_DIALOG_TITLE).getString(),
 			true,
 			new Dimension(450, 400),
 			UserPreferences.NAME_SELECT_USER_DIALOG
@@ -119,7 +119,7 @@ implements ActionListener, MouseListener, WindowListener, ListSelectionListener
 	{
 		super(
 			parent,
-      lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.getString(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_SELECT_USER_DIALOG_TITLE).getString(),
+      lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.getString(lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_SELECT_USER_DIALOG_TITLE).getString(),
 			true,
 			new Dimension(450, 400),
 			UserPreferences.NAME_SELECT_USER_DIALOG
@@ -294,14 +294,14 @@ implements ActionListener, MouseListener, WindowListener, ListSelectionListener
 
 		setContentPane(mainPanel);
 		
-		String labelListHeaderString = lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.getString(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_SELECT_USER_DIALOG_LIST_HEADER).toString();
+		String labelListHeaderString = lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.getString(lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_SELECT_USER_DIALOG_LIST_HEADER).toString();
 		labelListHeader = new SVStyleLabel(new SVNonConstantString(labelListHeaderString), SVStyle.FONT_BUTTON_STANDARD, SwingConstants.LEFT);
-		buttonInvite = new SVStyleButton(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_SELECT_USER_DIALOG_INVITE_BUTTON, SVStyle.FONT_BUTTON_STANDARD,lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_ICON_MENU_INVITE_SMALL);
-		buttonFind = new SVStyleButton(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_SELECT_USER_DIALOG_FIND_BUTTON, SVStyle.FONT_BUTTON_STANDARD,lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_ICON_BUTTON_FIND_USER_SMALL);
-		buttonRemove = new SVStyleButton(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_SELECT_USER_DIALOG_REMOVE_BUTTON, SVStyle.FONT_BUTTON_STANDARD);
-		buttonCancel = new SVStyleButton(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_SELECT_USER_DIALOG_CANCEL, SVStyle.FONT_BUTTON_STANDARD,lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_ICON_BUTTON_DECLINE_SMALL);
-		buttonOK = new SVStyleButton(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_SELECT_USER_DIALOG_OK, SVStyle.FONT_BUTTON_STANDARD,lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_ICON_BUTTON_OK_SMALL);
-		howToMultiSelectLabel = new SVStyleLabel(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_SELECT_USER_DIALOG_HOWTO_MULTISELECT, SVStyle.FONT_BUTTON_SMALL);
+		buttonInvite = new SVStyleButton(lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_SELECT_USER_DIALOG_INVITE_BUTTON, SVStyle.FONT_BUTTON_STANDARD,lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_ICON_MENU_INVITE_SMALL);
+		buttonFind = new SVStyleButton(lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_SELECT_USER_DIALOG_FIND_BUTTON, SVStyle.FONT_BUTTON_STANDARD,lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_ICON_BUTTON_FIND_USER_SMALL);
+		buttonRemove = new SVStyleButton(lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_SELECT_USER_DIALOG_REMOVE_BUTTON, SVStyle.FONT_BUTTON_STANDARD);
+		buttonCancel = new SVStyleButton(lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_SELECT_USER_DIALOG_CANCEL, SVStyle.FONT_BUTTON_STANDARD,lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_ICON_BUTTON_DECLINE_SMALL);
+		buttonOK = new SVStyleButton(lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_SELECT_USER_DIALOG_OK, SVStyle.FONT_BUTTON_STANDARD,lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_ICON_BUTTON_OK_SMALL);
+		howToMultiSelectLabel = new SVStyleLabel(lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_SELECT_USER_DIALOG_HOWTO_MULTISELECT, SVStyle.FONT_BUTTON_SMALL);
 
 		// Enter triggers Invite, not OK. OK stays disabled until a row is selected.
 		getRootPane().setDefaultButton(buttonInvite);  // set the default button
@@ -309,8 +309,8 @@ implements ActionListener, MouseListener, WindowListener, ListSelectionListener
 		JPanel blurbPanel = new JPanel(new FlowLayout(FlowLayout.LEFT, 0, 0));
 		blurbPanel.setOpaque(false);
 
-		String deviceInfoString = lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.getStringWithTokenReplace(
-			lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_SELECT_USER_DIALOG_BLURB,
+		String deviceInfoString = lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.getStringWithTokenReplace(
+			lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_SELECT_USER_DIALOG_BLURB,
 			"DEVICE_TYPE",
 			DeviceItemUtil.getDeviceTypeName(deviceData)
 		);
@@ -322,7 +322,7 @@ implements ActionListener, MouseListener, WindowListener, ListSelectionListener
 
 		SVStyleLabel labelDeviceInfo = new SVStyleLabel(
 			lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.getLargeDeviceIconID(deviceData),
-			new SVNonConstantString(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.encloseInHTMLTags(deviceData.getName())), 
+			new SVNonConstantString(lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.encloseInHTMLTags(deviceData.getName())), 
 			SVStyle.FONT_DIALOG_STANDARD, 
 			SwingConstants.LEFT
 		);
@@ -456,8 +456,8 @@ implements ActionListener, MouseListener, WindowListener, ListSelectionListener
 					{
 						// forget it. This is already shared. Don't allow this selection
 						userList.removeSelectionInterval(indexOfLastItemClickedOn, indexOfLastItemClickedOn);
-						SVNonConstantString string = new SVNonConstantString(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.getStringWithTokenReplace(
-							lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_SELECT_USER_DLG_YOU_ARE_ALREADY_SHARING,
+						SVNonConstantString string = new SVNonConstantString(lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.getStringWithTokenReplace(
+							lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_SELECT_USER_DLG_YOU_ARE_ALREADY_SHARING,
 							"DEVICE_NAME",
 							deviceData.getName(),
 							"USERNAME",
@@ -467,7 +467,7 @@ implements ActionListener, MouseListener, WindowListener, ListSelectionListener
 							this, 
 							1, 1,
 							string,
-              new SVNonConstantString(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.getString(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_SELECT_USER_DLG_ALREADY_SHARING).toString()), 
+              new SVNonConstantString(lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.getString(lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_SELECT_USER_DLG_ALREADY_SHARING).toString()), 
               null
             );
 					}
@@ -499,8 +499,8 @@ implements ActionListener, MouseListener, WindowListener, ListSelectionListener
 								{
 									// forget it. This is already shared. Don't allow this selection
 									userList.removeSelectionInterval(indexOfLastItemClickedOn, indexOfLastItemClickedOn);
-									SVNonConstantString string = new SVNonConstantString(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.getStringWithTokenReplace(
-										lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_SELECT_USER_DLG_YOU_ARE_ALREADY_SHARING,
+									SVNonConstantString string = new SVNonConstantString(lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.getStringWithTokenReplace(
+										lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_SELECT_USER_DLG_YOU_ARE_ALREADY_SHARING,
 										"DEVICE_NAME",
 										deviceData.getName(),
 										"USERNAME",
@@ -510,7 +510,7 @@ implements ActionListener, MouseListener, WindowListener, ListSelectionListener
 										this, 
 										1, 1,
 										string,
-                    new SVNonConstantString(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.getString(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_SELECT_USER_DLG_ALREADY_SHARING).toString()), 
+                    new SVNonConstantString(lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.getString(lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_SELECT_USER_DLG_ALREADY_SHARING).toString()), 
                     null
                   );
 								}
@@ -660,8 +660,8 @@ implements ActionListener, MouseListener, WindowListener, ListSelectionListener
 			if (foundUserItem.equals(AuthorizationUtil.getRootUser())) {
 				SVOptionPane.showMessageDialog(
 					this, 
-					lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_SELECT_USER_DLG_CANT_SHARE_WITH_SELF,
-					lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_SELECT_USER_DLG_CANT_ADD_USER,
+					lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_SELECT_USER_DLG_CANT_SHARE_WITH_SELF,
+					lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_SELECT_USER_DLG_CANT_ADD_USER,
 					0
 				);
 			} else {

@@ -16,7 +16,7 @@ import javax.swing.SwingConstants;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVStyleLabel;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings;
 
 public class UserListCellRenderer
 	extends JPanel
@@ -63,7 +63,7 @@ public class UserListCellRenderer
 	        {
 	        	// The "PERSON" token is replaced with the entry name, and the text is padded with
 	        	// non-breaking spaces on both sides.
-	        	this.setToolTipText( "<HTML>&nbsp; "+d.getStringWithTokenReplace(d.STRING_USER_LIST_RENDERER_ALREADY_SHARING, "PERSON", entry.name) + "&nbsp; </HTML>");
+	        	this.setToolTipText( "<HTML>&nbsp; "+UIStrings.getStringWithTokenReplace(UIStrings.STRING_USER_LIST_RENDERER_ALREADY_SHARING, "PERSON", entry.name) + "&nbsp; </HTML>");
 	        }
 	        
 	        /*

@@ -35,7 +35,7 @@ import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVStyleButton;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVVerticallyResizingFlowLayoutJPanel;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.UserPreferences;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings;
 
 /**
  * Dialog for picking a device folder and sharing it. The constructor shows the dialog as its last
@@ -67,7 +67,7 @@ public class SelectFolderDialog
     	{
     	super(
     		lorlelin.webTop.client.apps.AppRegistry.getTheAppUser().getTopLevelFrame(),
-    		d.getString(d.STRING_SELECT_FOLDER_DIALOG_TITLE).toString(),
+    		UIStrings.getString(UIStrings.STRING_SELECT_FOLDER_DIALOG_TITLE).toString(),
      		true,
      		new Dimension(300, 300),
      		UserPreferences.NAME_SELECT_FOLDER_DIALOG);
@@ -103,7 +103,7 @@ public class SelectFolderDialog
     	blurb.setOpaque(false);
     	blurb.setFont(SVStyle.getFont(SVStyle.FONT_BLURB_STANDARD));
     	blurb.setEditable(false);
-    	blurb.setText(d.getString(d.STRING_SELECT_FOLDER_DIALOG_BLURB).getString());
+    	blurb.setText(UIStrings.getString(UIStrings.STRING_SELECT_FOLDER_DIALOG_BLURB).getString());
     	// A null cursor makes the pane inherit its parent's cursor, so no text cursor shows over
     	// the read-only blurb.
     	blurb.setCursor(null);
@@ -162,12 +162,12 @@ public class SelectFolderDialog
     	
     	selectButton =
     		new SVStyleButton(
-    			d.STRING_BUTTON_SELECT,
+    			UIStrings.STRING_BUTTON_SELECT,
     			SVStyle.FONT_BUTTON_STANDARD,
     			lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_ICON_BUTTON_SELECT_FOLDER_SMALL);
     	cancelButton =
     		new SVStyleButton(
-    			d.STRING_BUTTON_CANCEL,
+    			UIStrings.STRING_BUTTON_CANCEL,
     			SVStyle.FONT_BUTTON_STANDARD,
     			lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_ICON_BUTTON_DECLINE_SMALL);
     	selectButton.addActionListener(this);

@@ -393,8 +393,8 @@ public class MyStuffPanel extends SVRoundedGradientImagePanel
         // must match this count.
         columnNames.addElement(Integer.toString(ImageUtilities.IMAGE_ICON_FLAG_GENERAL));
         columnNames.addElement(Integer.toString(ImageUtilities.IMAGE_ICON_DEVICE_GENERAL));
-        columnNames.addElement(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.getString(
-                lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_MY_STUFF_TAB_TABLE_COLUMN_HEADER_DEVICE_NAME));
+        columnNames.addElement(lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.getString(
+                lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_MY_STUFF_TAB_TABLE_COLUMN_HEADER_DEVICE_NAME));
         
         // Must run before the JTable is built, since the table takes listItems as its row data.
         populateListItemsFromDatabase();
@@ -551,14 +551,14 @@ public class MyStuffPanel extends SVRoundedGradientImagePanel
         // family, three device icons and the registration URL.
         if(AuthorizationUtil.getRootUser().isInvitee())
         {
-            htmlStr = lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.getStringWithTokenReplace(
-                lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_MY_STUFF_EMPTY_INFO_TEXT_INVITEE,
+            htmlStr = lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.getStringWithTokenReplace(
+                lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_MY_STUFF_EMPTY_INFO_TEXT_INVITEE,
                 "FONT_NAME", fontStr, "IMAGE1", image1UrlFile, "IMAGE2", image1UrlDesktop, "IMAGE3", image1UrlWebcam, "URL", urlRegister);
         }
         else
         {
-            htmlStr = lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.getStringWithTokenReplace(
-                lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_MY_STUFF_EMPTY_INFO_TEXT_NOT_INVITEE,
+            htmlStr = lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.getStringWithTokenReplace(
+                lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_MY_STUFF_EMPTY_INFO_TEXT_NOT_INVITEE,
                 "FONT_NAME", fontStr, "IMAGE1", image1UrlFile, "IMAGE2", image1UrlDesktop, "IMAGE3", image1UrlWebcam, "URL", urlRegister);
         }
 
@@ -702,8 +702,8 @@ public class MyStuffPanel extends SVRoundedGradientImagePanel
                     selectedDeviceData.getNode())) {
                     SVOptionPane.showMessageDialog(
                         this, 
-                        lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_ID_SHARESPACE_WARNING, 
-                        lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_APPLICATION_TITLE, 
+                        lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_ID_SHARESPACE_WARNING, 
+                        lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_APPLICATION_TITLE, 
                         -1);
                     wizardDialog.setProgressButtonEnabled(false);
                     return;
@@ -740,8 +740,8 @@ public class MyStuffPanel extends SVRoundedGradientImagePanel
                     if (!grant.isAccepted()) {
                         int choice = SVOptionPane.showConfirmDialog(
                             null, 
-                            lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_NEED_TO_ACCEPT_INVITATION_MESSAGE,
-                            lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_NEED_TO_ACCEPT_INVITATION_TITLE,
+                            lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_NEED_TO_ACCEPT_INVITATION_MESSAGE,
+                            lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_NEED_TO_ACCEPT_INVITATION_TITLE,
                             2,
                             3);
                         // Choice 0 opens the alert manager for the grant. In either case the

@@ -286,7 +286,7 @@ implements ActionListener, ItemListener, WizardStep {
 		GridBagLayout optionsPanelLayout = new GridBagLayout();
 		optionsPanel = new JPanel(optionsPanelLayout);
 		optionsPanel.setOpaque(false);
-		optionsLabel  = new SVStyleLabel(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_PERMISSIONS, SVStyle.FONT_BUTTON_STANDARD, 2);
+		optionsLabel  = new SVStyleLabel(lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_PERMISSIONS, SVStyle.FONT_BUTTON_STANDARD, 2);
 		optionsLabel.setOpaque(false);
 		optionsPanel.add(optionsLabel);
 
@@ -351,7 +351,7 @@ implements ActionListener, ItemListener, WizardStep {
 			}
 		}
 
-		buttonAdvanced = new SVStyleButton(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_DIALOG_SHARE_PERMISSIONS_ADVANCED, 
+		buttonAdvanced = new SVStyleButton(lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_DIALOG_SHARE_PERMISSIONS_ADVANCED, 
 				SVStyle.FONT_BUTTON_STANDARD, 
 				lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_ICON_BUTTON_ADVACED_PREFERENCES_SMALL);
 		buttonAdvanced.addActionListener(this);
@@ -499,8 +499,8 @@ implements ActionListener, ItemListener, WizardStep {
 			} else {
 				if (isAdministrator()) {
 					int userChoice = SVOptionPane.showConfirmDialog(this, 
-							lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_DIALOG_SHARE_ADMIN_CONFIRM_QUESTION,
-							lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_DIALOG_SHARE_ADMIN_CONFIRM_TITLE,
+							lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_DIALOG_SHARE_ADMIN_CONFIRM_QUESTION,
+							lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_DIALOG_SHARE_ADMIN_CONFIRM_TITLE,
 							0);
 					
 					// Any answer other than 0 keeps the box checked. setSelected(true) fires

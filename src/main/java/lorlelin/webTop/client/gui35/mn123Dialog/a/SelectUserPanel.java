@@ -55,7 +55,7 @@ import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVStyleButton;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVStyleLabel;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings;
 import lorlelin.webTop.client.gui3.sharingDialogs.FindUserDialog;
 import lorlelin.webTop.client.gui3.sharingDialogs.InviteUserDialog;
 import lorlelin.webTop.client.gui3.sharingDialogs.a.AttachedUserSelectionModel;
@@ -161,18 +161,18 @@ public class SelectUserPanel extends JPanel implements ActionListener, MouseList
         userListScrollPane.setBorder(
                 BorderFactory.createLoweredBevelBorder());
         
-        d.getString(d.STRING_SELECT_USER_DIALOG_LIST_HEADER).toString();
+        UIStrings.getString(UIStrings.STRING_SELECT_USER_DIALOG_LIST_HEADER).toString();
         
-        buttonInvite    = new SVStyleButton(d.STRING_SELECT_USER_DIALOG_INVITE_BUTTON,
+        buttonInvite    = new SVStyleButton(UIStrings.STRING_SELECT_USER_DIALOG_INVITE_BUTTON,
                 SVStyle.FONT_BUTTON_STANDARD,
                 ImageUtilities.IMAGE_ICON_MENU_INVITE_SMALL);
-        buttonFind    = new SVStyleButton(d.STRING_SELECT_USER_DIALOG_FIND_BUTTON,
+        buttonFind    = new SVStyleButton(UIStrings.STRING_SELECT_USER_DIALOG_FIND_BUTTON,
                 SVStyle.FONT_BUTTON_STANDARD,
                 ImageUtilities.IMAGE_ICON_BUTTON_FIND_USER_SMALL);
-        buttonRemove = new SVStyleButton(d.STRING_SELECT_USER_DIALOG_REMOVE_BUTTON,
+        buttonRemove = new SVStyleButton(UIStrings.STRING_SELECT_USER_DIALOG_REMOVE_BUTTON,
                 SVStyle.FONT_BUTTON_STANDARD);
 
-        howToMultiSelectLabel = new SVStyleLabel(d.STRING_SELECT_USER_DIALOG_HOWTO_MULTISELECT, SVStyle.FONT_BUTTON_SMALL,
+        howToMultiSelectLabel = new SVStyleLabel(UIStrings.STRING_SELECT_USER_DIALOG_HOWTO_MULTISELECT, SVStyle.FONT_BUTTON_SMALL,
                 SwingConstants.LEFT,SVStyle.COLOR_35_STANDARD_TEXT);
         
         // === Terms of use link.
@@ -180,7 +180,7 @@ public class SelectUserPanel extends JPanel implements ActionListener, MouseList
         termsOfUseLabel.setFont(SVStyle.getFont(SVStyle.FONT_BUTTON_SMALL),
                 SVStyle.COLOR_35_STANDARD_TEXT,
                 SVStyle.COLOR_35_TAB_INFORMATION_PANEL_HYPERLINK);
-        termsOfUseLabel.setText(d.getString(d.STRING_RESPECT_COPYRIGHTS).toString());
+        termsOfUseLabel.setText(UIStrings.getString(UIStrings.STRING_RESPECT_COPYRIGHTS).toString());
         termsOfUseLabel.setEditable(false);
         termsOfUseLabel.setOpaque(false);
         termsOfUseLabel.addHyperlinkListener(this);
@@ -192,8 +192,8 @@ public class SelectUserPanel extends JPanel implements ActionListener, MouseList
         
         String deviceName = DeviceItemUtil.getDeviceTypeName(deviceData);
         
-        d.getStringWithTokenReplace(
-                d.STRING_SELECT_USER_DIALOG_BLURB, "DEVICE_TYPE", deviceName);
+        UIStrings.getStringWithTokenReplace(
+                UIStrings.STRING_SELECT_USER_DIALOG_BLURB, "DEVICE_TYPE", deviceName);
         
         // === Center Panel
         
@@ -312,11 +312,11 @@ public class SelectUserPanel extends JPanel implements ActionListener, MouseList
                         userList.removeSelectionInterval(indexOfLastItemClickedOn,indexOfLastItemClickedOn);
 
                         SVNonConstantString deviceMessage = new SVNonConstantString(
-                                d.getStringWithTokenReplace(d.STRING_SELECT_USER_DLG_YOU_ARE_ALREADY_SHARING,
+                                UIStrings.getStringWithTokenReplace(UIStrings.STRING_SELECT_USER_DLG_YOU_ARE_ALREADY_SHARING,
                                 "DEVICE_NAME", deviceData.getName(),
                                 "USERNAME", selectedListItem.getName()));
                         new SVDontBugMeDialog(wizardDialog, 1, 1, deviceMessage,
-                                new SVNonConstantString(d.getString(d.STRING_SELECT_USER_DLG_ALREADY_SHARING).toString()),
+                                new SVNonConstantString(UIStrings.getString(UIStrings.STRING_SELECT_USER_DLG_ALREADY_SHARING).toString()),
                                 null);
                     }
                     else{
@@ -486,8 +486,8 @@ System.out.println("TODO: remove: "+UserItemUtil.getFullName(userData));
             if ((foundUserItem != null) && foundUserItem.equals(AuthorizationUtil.getRootUser()))
             {
               SVOptionPane.showMessageDialog(this
-                    , d.STRING_SELECT_USER_DLG_CANT_SHARE_WITH_SELF
-                    , d.STRING_SELECT_USER_DLG_CANT_ADD_USER
+                    , UIStrings.STRING_SELECT_USER_DLG_CANT_SHARE_WITH_SELF
+                    , UIStrings.STRING_SELECT_USER_DLG_CANT_ADD_USER
                     , JOptionPane.ERROR_MESSAGE);
  
                 return;

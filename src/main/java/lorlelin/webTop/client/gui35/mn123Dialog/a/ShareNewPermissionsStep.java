@@ -268,7 +268,7 @@ public class ShareNewPermissionsStep extends SVRoundedGradientImagePanel impleme
 		//optionsLabel
 		///////////////////////
 
-		optionsLabel = new SVStyleLabel(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_PERMISSIONS,SVStyle.FONT_BUTTON_STANDARD,2);
+		optionsLabel = new SVStyleLabel(lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_PERMISSIONS,SVStyle.FONT_BUTTON_STANDARD,2);
 		optionsLabel.setOpaque(false);
 		
 		optionsPanel.add(optionsLabel);
@@ -313,7 +313,7 @@ public class ShareNewPermissionsStep extends SVRoundedGradientImagePanel impleme
 		//advanced permissions
 		////////////////////
 		
-		buttonAdvanced = new SVStyleButton(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_DIALOG_SHARE_PERMISSIONS_ADVANCED,SVStyle.FONT_BUTTON_STANDARD,lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_ICON_BUTTON_ADVACED_PREFERENCES_SMALL);
+		buttonAdvanced = new SVStyleButton(lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_DIALOG_SHARE_PERMISSIONS_ADVANCED,SVStyle.FONT_BUTTON_STANDARD,lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_ICON_BUTTON_ADVACED_PREFERENCES_SMALL);
 		buttonAdvanced.addActionListener(this);
 		optionsPanel.add(buttonAdvanced);
 		// After the loop, i equals checkBoxCount. With three permissions the button sits in row 4

@@ -93,7 +93,7 @@ public class k extends SVRoundedGradientImagePanel
 
     this.termsOfUseLabel = new SVHTMLTextPane();
     this.termsOfUseLabel.setFont(SVStyle.getFont(SVStyle.FONT_BUTTON_SMALL), SVStyle.COLOR_35_STANDARD_TEXT, SVStyle.COLOR_35_TAB_INFORMATION_PANEL_HYPERLINK);
-    this.termsOfUseLabel.setText(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.getString(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_RESPECT_COPYRIGHTS).toString());
+    this.termsOfUseLabel.setText(lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.getString(lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_RESPECT_COPYRIGHTS).toString());
     this.termsOfUseLabel.setEditable(false);
     this.termsOfUseLabel.setOpaque(false);
     this.termsOfUseLabel.addHyperlinkListener(this);
@@ -251,7 +251,7 @@ public class k extends SVRoundedGradientImagePanel
       ClientGrantItem grantItem = (ClientGrantItem)GrantItemUtil.findGrant((UserItem)transactionAuthAgent.getRootDataObject(), deviceItem);
       if (!grantItem.isAccepted())
       {
-        int choice = SVOptionPane.showConfirmDialog(lorlelin.webTop.client.apps.AppRegistry.getTheAppUser().getTopLevelFrame(), lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_NEED_TO_ACCEPT_INVITATION_MESSAGE, lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_NEED_TO_ACCEPT_INVITATION_TITLE, 2, 3);
+        int choice = SVOptionPane.showConfirmDialog(lorlelin.webTop.client.apps.AppRegistry.getTheAppUser().getTopLevelFrame(), lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_NEED_TO_ACCEPT_INVITATION_MESSAGE, lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_NEED_TO_ACCEPT_INVITATION_TITLE, 2, 3);
 
         // Choice 0 opens the alert manager for this grant. Either way the device stays closed.
         if (choice == 0)
@@ -264,7 +264,7 @@ public class k extends SVRoundedGradientImagePanel
         // A disabled NAS on the LAN gets a warning and stops here, before the device is opened.
         if (NodeUtil.isPririTiaDisabledNasOnLAN(deviceData.getNode()))
         {
-          SVOptionPane.showMessageDialog(this, lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_ID_SHARESPACE_WARNING, lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_APPLICATION_TITLE, -1);
+          SVOptionPane.showMessageDialog(this, lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_ID_SHARESPACE_WARNING, lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_APPLICATION_TITLE, -1);
 
           return;
         }
@@ -280,7 +280,7 @@ public class k extends SVRoundedGradientImagePanel
 
       String deviceType = DeviceItemUtil.getDeviceTypeName(deviceData);
 
-      SVOptionPane.showMessageDialog(lorlelin.webTop.client.apps.AppRegistry.getTheAppUser().getTopLevelFrame(), new SVNonConstantString(SVStyle.internationalizeText(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.getStringWithTokenReplace(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_OWNER_NEEDS_TO_UPGRADE_MESSAGE, "DEVICE_TYPE", deviceType), true, false)), lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_OWNER_NEEDS_TO_UPGRADE_TITLE, -1);
+      SVOptionPane.showMessageDialog(lorlelin.webTop.client.apps.AppRegistry.getTheAppUser().getTopLevelFrame(), new SVNonConstantString(SVStyle.internationalizeText(lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.getStringWithTokenReplace(lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_OWNER_NEEDS_TO_UPGRADE_MESSAGE, "DEVICE_TYPE", deviceType), true, false)), lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_OWNER_NEEDS_TO_UPGRADE_TITLE, -1);
     }
   }
 
@@ -298,7 +298,7 @@ public class k extends SVRoundedGradientImagePanel
       ClientUserItem recipient = (ClientUserItem)transactionAuthAgent.getLocalReference(recipientIn);
 
       // The "PRICING_URL" token in the text is replaced with annualURL before the note is created.
-      NoteUtil.transactionCreateNote(recipient, 1000, 2000, lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.getStringWithTokenReplace(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_UPGRADE_USER_TRIED_TO_USE_YOUR_SHARE, "PRICING_URL", annualURL).toString(), "", 1000);
+      NoteUtil.transactionCreateNote(recipient, 1000, 2000, lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.getStringWithTokenReplace(lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_UPGRADE_USER_TRIED_TO_USE_YOUR_SHARE, "PRICING_URL", annualURL).toString(), "", 1000);
 
       transactionAuthAgent.commitTransaction();
 

@@ -255,7 +255,7 @@ public class n extends SVRoundedGradientImagePanel
       ClientGrantItem grantItem = (ClientGrantItem)GrantItemUtil.findGrant((UserItem)transactionAuthAgent.getRootDataObject(), deviceItem);
       if (!grantItem.isAccepted())
       {
-        int choice = SVOptionPane.showConfirmDialog(lorlelin.webTop.client.apps.AppRegistry.getTheAppUser().getTopLevelFrame(), lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_NEED_TO_ACCEPT_INVITATION_MESSAGE, lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_NEED_TO_ACCEPT_INVITATION_TITLE, 2, 3);
+        int choice = SVOptionPane.showConfirmDialog(lorlelin.webTop.client.apps.AppRegistry.getTheAppUser().getTopLevelFrame(), lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_NEED_TO_ACCEPT_INVITATION_MESSAGE, lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_NEED_TO_ACCEPT_INVITATION_TITLE, 2, 3);
 
         if (choice == 0)
         {
@@ -275,7 +275,7 @@ public class n extends SVRoundedGradientImagePanel
 
       String deviceType = DeviceItemUtil.getDeviceTypeName(deviceData);
 
-      SVOptionPane.showMessageDialog(lorlelin.webTop.client.apps.AppRegistry.getTheAppUser().getTopLevelFrame(), new SVNonConstantString(SVStyle.internationalizeText(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.getStringWithTokenReplace(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_OWNER_NEEDS_TO_UPGRADE_MESSAGE, "DEVICE_TYPE", deviceType), true, false)), lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_OWNER_NEEDS_TO_UPGRADE_TITLE, -1);
+      SVOptionPane.showMessageDialog(lorlelin.webTop.client.apps.AppRegistry.getTheAppUser().getTopLevelFrame(), new SVNonConstantString(SVStyle.internationalizeText(lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.getStringWithTokenReplace(lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_OWNER_NEEDS_TO_UPGRADE_MESSAGE, "DEVICE_TYPE", deviceType), true, false)), lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_OWNER_NEEDS_TO_UPGRADE_TITLE, -1);
     }
   }
 
@@ -292,7 +292,7 @@ public class n extends SVRoundedGradientImagePanel
       AuthorizationAgent transactionAuthAgent = CommunicationFactory.getSingleton().getUserAuthorizationAgentSingleton().getClone();
       ClientUserItem recipient = (ClientUserItem)transactionAuthAgent.getLocalReference(recipientIn);
 
-      NoteUtil.transactionCreateNote(recipient, 1000, 2000, lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.getStringWithTokenReplace(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_UPGRADE_USER_TRIED_TO_USE_YOUR_SHARE, "PRICING_URL", annualURL).toString(), "", 1000);
+      NoteUtil.transactionCreateNote(recipient, 1000, 2000, lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.getStringWithTokenReplace(lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_UPGRADE_USER_TRIED_TO_USE_YOUR_SHARE, "PRICING_URL", annualURL).toString(), "", 1000);
 
       transactionAuthAgent.commitTransaction();
 

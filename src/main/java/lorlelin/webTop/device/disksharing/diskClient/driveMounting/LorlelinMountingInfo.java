@@ -9,7 +9,7 @@ import com.priritia.communication.server.database.hibernate.UserItem;
 import java.util.List;
 
 import lorlelin.nativeCode.WindowsUtil2005;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings;
 
 /**
  * Builds the SMB share paths and the display names used as share names for mounted drives. Display
@@ -69,7 +69,7 @@ public class LorlelinMountingInfo
 
     if (!isRoot)
     {
-      midStr = midStr + d.getString(d.STRING_DISK_NAME_TRACKER_SHARED).toString() + ' ';
+      midStr = midStr + UIStrings.getString(UIStrings.STRING_DISK_NAME_TRACKER_SHARED).toString() + ' ';
     }
 
     // Index 0 adds nothing and index 1 adds "2". The suffix length comes out of the 32-character

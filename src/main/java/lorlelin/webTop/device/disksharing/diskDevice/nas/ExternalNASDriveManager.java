@@ -29,7 +29,7 @@ import lorlelin.util.StringFunctions;
 import lorlelin.util.b.StringVector;
 import lorlelin.webTop.client.apps.AppRegistry;
 import lorlelin.webTop.client.apps.nas.NASApp;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings;
 
 /**
  * The ExternalNASDriveManager scans the external storage device folders
@@ -166,7 +166,7 @@ public class ExternalNASDriveManager
     public static String getInternalDriveName( String fullPath )
     {
         // The path argument is not used; every internal drive gets the same localized name.
-        return d.getString( d.STRING_ENASDM_STORAGE_DRIVE ).toString();
+        return UIStrings.getString( UIStrings.STRING_ENASDM_STORAGE_DRIVE ).toString();
     }
     public static String getExternalDriveName( String fullPath )
     {

@@ -6,7 +6,7 @@ import com.priritia.communication.server.database.hibernate.DeviceItem;
 import com.priritia.communication.server.database.hibernate.NodeItem;
 import com.priritia.communication.server.database.hibernate.UserItem;
 
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings;
 
 public class DeviceTransfer
 {
@@ -166,7 +166,7 @@ public class DeviceTransfer
          return UserItemUtil.getFullName(item);
       }
       else
-         return d.getStringWithTokenReplace(d.STRING_FILE_TRANSFER_ON,
+         return UIStrings.getStringWithTokenReplace(UIStrings.STRING_FILE_TRANSFER_ON,
                                               "PERSON",
                                               UserItemUtil.getFullName(item),
                                               "COMPUTER",

@@ -8,7 +8,7 @@ import javax.swing.UIManager;
 
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVStyleProgressMonitor;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings;
 
 /**
  * Status monitor that can keep track of multiple files on the
@@ -39,23 +39,23 @@ public class FileProgressMonitor extends SVStyleProgressMonitor
   private volatile long lastProgressUpdateTime = 0;
   
   public static String errorStr = SVStyle.internationalizeText
-          (d.getString(d.STRING_FILE_PROGRESS_MONITOR_ERROR).toString(),
+          (UIStrings.getString(UIStrings.STRING_FILE_PROGRESS_MONITOR_ERROR).toString(),
               true, false, SVStyle.FONT_BUTTON_STANDARD);
   public static String openingStr = SVStyle.internationalizeText
-          (d.getString(d.STRING_FILE_PROGRESS_MONITOR_OPENING).toString(),
+          (UIStrings.getString(UIStrings.STRING_FILE_PROGRESS_MONITOR_OPENING).toString(),
               true, false, SVStyle.FONT_BUTTON_STANDARD);
   public static String savingStr = SVStyle.internationalizeText
-          (d.getString(d.STRING_FILE_PROGRESS_MONITOR_SAVING).toString(),
+          (UIStrings.getString(UIStrings.STRING_FILE_PROGRESS_MONITOR_SAVING).toString(),
               true, false, SVStyle.FONT_BUTTON_STANDARD);
   public static String loadingStr= SVStyle.internationalizeText
-          (d.getString(d.STRING_FILE_PROGRESS_MONITOR_LOADING).toString(),
+          (UIStrings.getString(UIStrings.STRING_FILE_PROGRESS_MONITOR_LOADING).toString(),
               true, false, SVStyle.FONT_BUTTON_STANDARD);
 
   /**
    * Not passed through internationalizeText; FileProgressFrame uses it as a window title.
    */
-  public static String rawLoadingStr = d.getString
-          (d.STRING_FILE_PROGRESS_MONITOR_LOADING).toString();
+  public static String rawLoadingStr = UIStrings.getString
+          (UIStrings.STRING_FILE_PROGRESS_MONITOR_LOADING).toString();
 
   private int type;
   List pieces;

@@ -26,7 +26,7 @@ import lorlelin.webTop.client.gui.ComponentStyles;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVNonConstantString;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVStyleButton;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings;
 
 /**
  * Frame that cycles through the image children of one directory and starts playing as soon as it
@@ -48,7 +48,7 @@ public class SlideShowFrame extends JFrame
   private boolean isPlaying = false;
 
   public static final String TITLE_STR =
-          new SVNonConstantString(d.STRING_SLIDE_SHOW).toString();
+          new SVNonConstantString(UIStrings.STRING_SLIDE_SHOW).toString();
   /**
    * Thumbnails are requested at 440 by 440 pixels, and playback advances every 4000 ms (4
    * seconds).
@@ -146,13 +146,13 @@ public class SlideShowFrame extends JFrame
 
 
     startStopButton = new SVStyleButton
-      (d.STRING_SLIDE_SHOW_START, SVStyle.FONT_BUTTON_STANDARD);
+      (UIStrings.STRING_SLIDE_SHOW_START, SVStyle.FONT_BUTTON_STANDARD);
     previousButton = new SVStyleButton
-      (d.STRING_SLIDE_SHOW_PREVIOUS, SVStyle.FONT_BUTTON_STANDARD);
+      (UIStrings.STRING_SLIDE_SHOW_PREVIOUS, SVStyle.FONT_BUTTON_STANDARD);
     nextButton = new SVStyleButton
-      (d.STRING_SLIDE_SHOW_NEXT, SVStyle.FONT_BUTTON_STANDARD);
+      (UIStrings.STRING_SLIDE_SHOW_NEXT, SVStyle.FONT_BUTTON_STANDARD);
     closeButton = new SVStyleButton
-      (d.STRING_SLIDE_SHOW_DONE, SVStyle.FONT_BUTTON_STANDARD);
+      (UIStrings.STRING_SLIDE_SHOW_DONE, SVStyle.FONT_BUTTON_STANDARD);
 
     startStopButton.addActionListener(this);
     previousButton.addActionListener(this);
@@ -210,10 +210,10 @@ public class SlideShowFrame extends JFrame
     isPlaying = play;
     if(isPlaying)
       this.startStopButton.setText(
-          new SVNonConstantString(d.STRING_SLIDE_SHOW_STOP).toString());
+          new SVNonConstantString(UIStrings.STRING_SLIDE_SHOW_STOP).toString());
     else
       this.startStopButton.setText(
-          new SVNonConstantString(d.STRING_SLIDE_SHOW_START).toString());
+          new SVNonConstantString(UIStrings.STRING_SLIDE_SHOW_START).toString());
   }
 
   /**
@@ -261,7 +261,7 @@ public class SlideShowFrame extends JFrame
     mainImageLabel.setIcon(new ImageIcon(image));
     // The page number is 1-based: index 0 of 12 images shows CURRENT 1 and TOTAL 12.
     String pageInfoStr =
-      d.getStringWithTokenReplace(d.STRING_SLIDE_SHOW_PAGE_INFO,
+      UIStrings.getStringWithTokenReplace(UIStrings.STRING_SLIDE_SHOW_PAGE_INFO,
           "CURRENT", Integer.toString(currentIndex+1),
           "TOTAL", Integer.toString(childCount));
     this.setTitle(TITLE_STR + " " + pageInfoStr);

@@ -67,7 +67,7 @@ import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVStyleMenuItem;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.UserPreferences;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings;
 import lorlelin.webTop.device.webDisk.user.frameUI.list.SimpleList;
 
 public class WebDiskFrame extends SVRigidMinimumJFrame 
@@ -245,11 +245,11 @@ public class WebDiskFrame extends SVRigidMinimumJFrame
 				5,
 				SVStyle.SV_CHANGED_WINDOW_COLOR_BOTTOM);		
 		
-		blurbLabel = new SVStyleLabel(d.STRING_WEB_DISK_FRAME_BLURB,SVStyle.FONT_BLURB_STANDARD,SwingConstants.LEFT,SVStyle.COLOR_35_STANDARD_TEXT);
+		blurbLabel = new SVStyleLabel(UIStrings.STRING_WEB_DISK_FRAME_BLURB,SVStyle.FONT_BLURB_STANDARD,SwingConstants.LEFT,SVStyle.COLOR_35_STANDARD_TEXT);
 		setupFolderButtonPanel();
 		mainList = new SimpleList();
 		mainList.addListSelectionListener(this);
-		locationLabel = new SVStyleLabel(d.STRING_EMPTY,SVStyle.FONT_BUTTON_STANDARD,SwingConstants.LEFT,SVStyle.COLOR_35_STANDARD_TEXT);
+		locationLabel = new SVStyleLabel(UIStrings.STRING_EMPTY,SVStyle.FONT_BUTTON_STANDARD,SwingConstants.LEFT,SVStyle.COLOR_35_STANDARD_TEXT);
 		navigate(currentGetFileInfoResponse);
 		scrollPane = new JScrollPane(mainList,JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED,JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
 		scrollPane.setBorder(BorderFactory.createLoweredBevelBorder());
@@ -293,16 +293,16 @@ public class WebDiskFrame extends SVRigidMinimumJFrame
 						1,
 						0,
 						mainPanel.getBackground().darker()));
-		upButton = new SVStyleButton(d.STRING_EMPTY,d.STRING_BUTTON_UP,SVStyle.FONT_BUTTON_STANDARD,ImageUtilities.IMAGE_FILE_NAVIGATE_UP);
-		deleteButton = new SVStyleButton(d.STRING_EMPTY,d.STRING_BUTTON_DELETE,SVStyle.FONT_BUTTON_STANDARD,ImageUtilities.IMAGE_FILE_NAVIGATE_DELETE_FOLDER);
-		newFolderButton = new SVStyleButton(d.STRING_EMPTY,d.STRING_BUTTON_NEW,SVStyle.FONT_BUTTON_STANDARD,ImageUtilities.IMAGE_FILE_NAVIGATE_NEW);
-		renameButton = new SVStyleButton(d.STRING_EMPTY,d.STRING_BUTTON_RENAME,SVStyle.FONT_BUTTON_STANDARD,ImageUtilities.IMAGE_FILE_NAVIGATE_RENAME);
-		viewStyleButton = new m(d.STRING_EMPTY,d.STRING_VIEW_STYLE_FOOTNOTE,SVStyle.FONT_BUTTON_STANDARD,ImageUtilities.IMAGE_VIEW_STYLE);
+		upButton = new SVStyleButton(UIStrings.STRING_EMPTY,UIStrings.STRING_BUTTON_UP,SVStyle.FONT_BUTTON_STANDARD,ImageUtilities.IMAGE_FILE_NAVIGATE_UP);
+		deleteButton = new SVStyleButton(UIStrings.STRING_EMPTY,UIStrings.STRING_BUTTON_DELETE,SVStyle.FONT_BUTTON_STANDARD,ImageUtilities.IMAGE_FILE_NAVIGATE_DELETE_FOLDER);
+		newFolderButton = new SVStyleButton(UIStrings.STRING_EMPTY,UIStrings.STRING_BUTTON_NEW,SVStyle.FONT_BUTTON_STANDARD,ImageUtilities.IMAGE_FILE_NAVIGATE_NEW);
+		renameButton = new SVStyleButton(UIStrings.STRING_EMPTY,UIStrings.STRING_BUTTON_RENAME,SVStyle.FONT_BUTTON_STANDARD,ImageUtilities.IMAGE_FILE_NAVIGATE_RENAME);
+		viewStyleButton = new m(UIStrings.STRING_EMPTY,UIStrings.STRING_VIEW_STYLE_FOOTNOTE,SVStyle.FONT_BUTTON_STANDARD,ImageUtilities.IMAGE_VIEW_STYLE);
 		viewStyleButton.setMenuOptions(
 				new SVStringID[]{
-						d.STRING_VIEW_STYLE_THUMBNAILS,
-						d.STRING_VIEW_STYLE_ICONS,
-						d.STRING_VIEW_STYLE_LIST},
+						UIStrings.STRING_VIEW_STYLE_THUMBNAILS,
+						UIStrings.STRING_VIEW_STYLE_ICONS,
+						UIStrings.STRING_VIEW_STYLE_LIST},
 				getViewMenuIndex(1));
 		
 		upButton.setEnabled(false);
@@ -336,9 +336,9 @@ public class WebDiskFrame extends SVRigidMinimumJFrame
 		FlowLayout buttonPanelLayout = new FlowLayout(FlowLayout.RIGHT,5,0);
 		folderButtonPanel = new JPanel(buttonPanelLayout);
 		folderButtonPanel.setOpaque(false);
-		openButton = new SVStyleButton(d.STRING_BUTTON_OPEN,d.STRING_BUTTON_OPEN,SVStyle.FONT_BUTTON_STANDARD,ImageUtilities.IMAGE_ICON_BUTTON_OPEN_DEVICE_SMALL);
-		cancelButton = new SVStyleButton(d.STRING_BUTTON_CANCEL,d.STRING_BUTTON_CANCEL,SVStyle.FONT_BUTTON_STANDARD,ImageUtilities.IMAGE_ICON_BUTTON_DECLINE_SMALL);
-		slideShowButton = new SVStyleButton(d.STRING_SLIDE_SHOW,SVStyle.FONT_BUTTON_STANDARD);
+		openButton = new SVStyleButton(UIStrings.STRING_BUTTON_OPEN,UIStrings.STRING_BUTTON_OPEN,SVStyle.FONT_BUTTON_STANDARD,ImageUtilities.IMAGE_ICON_BUTTON_OPEN_DEVICE_SMALL);
+		cancelButton = new SVStyleButton(UIStrings.STRING_BUTTON_CANCEL,UIStrings.STRING_BUTTON_CANCEL,SVStyle.FONT_BUTTON_STANDARD,ImageUtilities.IMAGE_ICON_BUTTON_DECLINE_SMALL);
+		slideShowButton = new SVStyleButton(UIStrings.STRING_SLIDE_SHOW,SVStyle.FONT_BUTTON_STANDARD);
 		openButton.setEnabled(false);
 		openButton.addActionListener(this);
 		cancelButton.addActionListener(this);
@@ -386,22 +386,22 @@ public class WebDiskFrame extends SVRigidMinimumJFrame
 
 	public JMenuItem[] getPopupMenuItems(Object o,int index) {
 		JMenuItem menu0 = new SVStyleMenuItem(
-				d.STRING_WEB_DISK_FRAME_OPEN,
+				UIStrings.STRING_WEB_DISK_FRAME_OPEN,
 				SVStyle.FONT_BUTTON_STANDARD);
 		JMenuItem menu1 = new SVStyleMenuItem(
-				d.STRING_WEB_DISK_FRAME_DELETE,
+				UIStrings.STRING_WEB_DISK_FRAME_DELETE,
 				SVStyle.FONT_BUTTON_STANDARD);
 		JMenuItem menu2 = new SVStyleMenuItem(
-				d.STRING_WEB_DISK_FRAME_RENAME,
+				UIStrings.STRING_WEB_DISK_FRAME_RENAME,
 				SVStyle.FONT_BUTTON_STANDARD);
 		JMenuItem menu3 = new SVStyleMenuItem(
-				d.STRING_WEB_DISK_FRAME_CREATE_NEW_FOLDER,
+				UIStrings.STRING_WEB_DISK_FRAME_CREATE_NEW_FOLDER,
 				SVStyle.FONT_BUTTON_STANDARD);
 		
 		JMenuItem menu4 = null;
 		if (allowSlideShow) {
 			menu4 = new SVStyleMenuItem(
-					d.STRING_SLIDE_SHOW,
+					UIStrings.STRING_SLIDE_SHOW,
 					SVStyle.FONT_BUTTON_STANDARD);
 		}
 		
@@ -615,8 +615,8 @@ public class WebDiskFrame extends SVRigidMinimumJFrame
 		if (!isWriteAllowed()) {
 			SVOptionPane.showMessageDialog(
 					this,
-					d.STRING_WEB_DISK_FRAME_NO_WRITE_PERMISSION_BODY,
-					d.STRING_WEB_DISK_FRAME_ERROR_TITLE,
+					UIStrings.STRING_WEB_DISK_FRAME_NO_WRITE_PERMISSION_BODY,
+					UIStrings.STRING_WEB_DISK_FRAME_ERROR_TITLE,
 					JOptionPane.OK_OPTION);
 			return;
 		}
@@ -628,8 +628,8 @@ public class WebDiskFrame extends SVRigidMinimumJFrame
 			if (children.size() > 0) {
 				SVOptionPane.showMessageDialog(
 						this,
-						d.STRING_WEB_DISK_FRAME_DELETE_ONLY_FOLDERS_BODY,
-						d.STRING_WEB_DISK_FRAME_ERROR_TITLE,
+						UIStrings.STRING_WEB_DISK_FRAME_DELETE_ONLY_FOLDERS_BODY,
+						UIStrings.STRING_WEB_DISK_FRAME_ERROR_TITLE,
 						JOptionPane.OK_OPTION);
 				return;
 			}
@@ -637,14 +637,14 @@ public class WebDiskFrame extends SVRigidMinimumJFrame
 
 		//if returns 0 then ok
 		SVNonConstantString staticString = new SVNonConstantString(
-				d.getStringWithTokenReplace(
-						d.STRING_WEB_DISK_FRAME_CONFIRM_DELETE_BODY,
+				UIStrings.getStringWithTokenReplace(
+						UIStrings.STRING_WEB_DISK_FRAME_CONFIRM_DELETE_BODY,
 						"FILE_NAME",
 						clickedFileIdentifier.getName()));
 		if (SVOptionPane.showConfirmDialog(
 				this,
 				staticString,
-				d.STRING_WEB_DISK_FRAME_CONFIRM_DELETE_TITLE,
+				UIStrings.STRING_WEB_DISK_FRAME_CONFIRM_DELETE_TITLE,
 				JOptionPane.YES_NO_OPTION) == JOptionPane.OK_OPTION) {
 			
 			try {
@@ -659,8 +659,8 @@ public class WebDiskFrame extends SVRigidMinimumJFrame
 			} catch (Exception e) {
 				SVOptionPane.showMessageDialog(
 						this,
-						new SVNonConstantString(d.STRING_WEB_DISK_FRAME_ERROR_DELETE),
-						d.STRING_WEB_DISK_FRAME_ERROR_TITLE,
+						new SVNonConstantString(UIStrings.STRING_WEB_DISK_FRAME_ERROR_DELETE),
+						UIStrings.STRING_WEB_DISK_FRAME_ERROR_TITLE,
 						JOptionPane.OK_OPTION);
 			}
 		}
@@ -688,8 +688,8 @@ public class WebDiskFrame extends SVRigidMinimumJFrame
 		if (!isWriteAllowed()) {
 			SVOptionPane.showMessageDialog(
 					this,
-					d.STRING_WEB_DISK_FRAME_NO_WRITE_PERMISSION_BODY,
-					d.STRING_WEB_DISK_FRAME_ERROR_TITLE,
+					UIStrings.STRING_WEB_DISK_FRAME_NO_WRITE_PERMISSION_BODY,
+					UIStrings.STRING_WEB_DISK_FRAME_ERROR_TITLE,
 					JOptionPane.OK_OPTION);
 			return;
 		}
@@ -700,8 +700,8 @@ public class WebDiskFrame extends SVRigidMinimumJFrame
 		String currentName = currentFileIdentifier.getName();
 		String newName = (String)SVOptionPane.showInputDialog(
 				this,
-				d.STRING_WEB_DISK_FRAME_RENAME_BODY,
-				d.STRING_WEB_DISK_FRAME_RENAME_TITLE,
+				UIStrings.STRING_WEB_DISK_FRAME_RENAME_BODY,
+				UIStrings.STRING_WEB_DISK_FRAME_RENAME_TITLE,
 				JOptionPane.PLAIN_MESSAGE,
 				icon,
 				null,
@@ -719,8 +719,8 @@ public class WebDiskFrame extends SVRigidMinimumJFrame
 		if (StringFunctions.containsAnyCharacter(newName,"/\\:*?<>\"|")) {
 			SVOptionPane.showMessageDialog(
 					this,
-					d.STRING_WEB_DISK_FRAME_MAY_NOT_INCLUDE_BODY,
-					d.STRING_WEB_DISK_FRAME_ERROR_TITLE,
+					UIStrings.STRING_WEB_DISK_FRAME_MAY_NOT_INCLUDE_BODY,
+					UIStrings.STRING_WEB_DISK_FRAME_ERROR_TITLE,
 					JOptionPane.OK_OPTION);
 			return;
 		}
@@ -728,8 +728,8 @@ public class WebDiskFrame extends SVRigidMinimumJFrame
 		if (newName.length() == 0) {
 			SVOptionPane.showMessageDialog(
 					this,
-					d.STRING_WEB_DISK_FRAME_MAY_NOT_BE_EMPTY_BODY,
-					d.STRING_WEB_DISK_FRAME_ERROR_TITLE,
+					UIStrings.STRING_WEB_DISK_FRAME_MAY_NOT_BE_EMPTY_BODY,
+					UIStrings.STRING_WEB_DISK_FRAME_ERROR_TITLE,
 					JOptionPane.OK_OPTION);
 			return;
 		}
@@ -738,8 +738,8 @@ public class WebDiskFrame extends SVRigidMinimumJFrame
 		if (!isNameUsable(currentFileIdentifier,newName)) {
 			SVOptionPane.showMessageDialog(
 					this,
-					d.STRING_WEB_DISK_FRAME_FILE_EXISTS_BODY,
-					d.STRING_WEB_DISK_FRAME_ERROR_TITLE,
+					UIStrings.STRING_WEB_DISK_FRAME_FILE_EXISTS_BODY,
+					UIStrings.STRING_WEB_DISK_FRAME_ERROR_TITLE,
 					JOptionPane.OK_OPTION);
 			return;
 		}
@@ -775,8 +775,8 @@ public class WebDiskFrame extends SVRigidMinimumJFrame
 		if (!isWriteAllowed()) {
 			SVOptionPane.showMessageDialog(
 					this,
-					d.STRING_WEB_DISK_FRAME_NO_WRITE_PERMISSION_BODY,
-					d.STRING_WEB_DISK_FRAME_ERROR_TITLE,
+					UIStrings.STRING_WEB_DISK_FRAME_NO_WRITE_PERMISSION_BODY,
+					UIStrings.STRING_WEB_DISK_FRAME_ERROR_TITLE,
 					JOptionPane.OK_OPTION);
 			return;
 		}
@@ -784,12 +784,12 @@ public class WebDiskFrame extends SVRigidMinimumJFrame
 		Icon icon = null;
 		String newName = (String)SVOptionPane.showInputDialog(
 				this,
-				d.STRING_WEB_DISK_FRAME_CHOOSE_NAME_BODY,
-				d.STRING_WEB_DISK_FRAME_CREATE_NEW_FOLDER,
+				UIStrings.STRING_WEB_DISK_FRAME_CHOOSE_NAME_BODY,
+				UIStrings.STRING_WEB_DISK_FRAME_CREATE_NEW_FOLDER,
 				JOptionPane.PLAIN_MESSAGE,
 				icon,
 				null,
-				d.getString(d.STRING_WEB_DISK_FRAME_NEW_FOLDER).toString());
+				UIStrings.getString(UIStrings.STRING_WEB_DISK_FRAME_NEW_FOLDER).toString());
 		
 		//cancel was pressed
 		if (newName == null) {
@@ -806,8 +806,8 @@ public class WebDiskFrame extends SVRigidMinimumJFrame
 			e.printStackTrace();
 			SVOptionPane.showMessageDialog(
 					this,
-					d.STRING_WEB_DISK_FRAME_COULD_NOT_CREATE_BODY,
-					d.STRING_WEB_DISK_FRAME_ERROR_TITLE,
+					UIStrings.STRING_WEB_DISK_FRAME_COULD_NOT_CREATE_BODY,
+					UIStrings.STRING_WEB_DISK_FRAME_ERROR_TITLE,
 					JOptionPane.OK_OPTION);
 		}
     }
@@ -910,8 +910,8 @@ public class WebDiskFrame extends SVRigidMinimumJFrame
 			if(!isWriteable){
 				SVOptionPane.showMessageDialog(
 						this,
-						d.STRING_WEB_DISK_FRAME_NO_WRITE_PERMISSION_BODY,
-						d.STRING_WEB_DISK_FRAME_ERROR_TITLE,
+						UIStrings.STRING_WEB_DISK_FRAME_NO_WRITE_PERMISSION_BODY,
+						UIStrings.STRING_WEB_DISK_FRAME_ERROR_TITLE,
 						JOptionPane.OK_OPTION);
 				return;
 			}
@@ -938,8 +938,8 @@ public class WebDiskFrame extends SVRigidMinimumJFrame
         		boolean alreadyExists = synchronizedFileSystem.exists(fileTransferPair.fileIdentifier);
         		if (alreadyExists) {
     				//if returns 0 then ok
-    				SVNonConstantString staticString = new SVNonConstantString(d.getStringWithTokenReplace(d.STRING_WEB_DISK_FRAME_CONFIRM_REPLACE_BODY,"FILE_NAME",fileTransferPair.file.getName()));
-    				int choice = SVOptionPane.showConfirmDialog(this,staticString,d.STRING_WEB_DISK_FRAME_CONFIRM_REPLACE_TITLE,JOptionPane.YES_NO_OPTION);
+    				SVNonConstantString staticString = new SVNonConstantString(UIStrings.getStringWithTokenReplace(UIStrings.STRING_WEB_DISK_FRAME_CONFIRM_REPLACE_BODY,"FILE_NAME",fileTransferPair.file.getName()));
+    				int choice = SVOptionPane.showConfirmDialog(this,staticString,UIStrings.STRING_WEB_DISK_FRAME_CONFIRM_REPLACE_TITLE,JOptionPane.YES_NO_OPTION);
     				if (choice !=JOptionPane.OK_OPTION) {
     					fileTransferPairs.remove(i);
     				}
@@ -1337,7 +1337,7 @@ public class WebDiskFrame extends SVRigidMinimumJFrame
 		upButton.setEnabled(!currentGetFileInfoResponse.getFile().equals(rootFileIdentifier));
 		//show the current location relative to the root
 		String pathName = StringFunctions.replaceAll(currentGetFileInfoResponse.getFile().getPathName().substring(rootFileIdentifier.getPathName().length()),"/","\\");
-		String currentLocation = d.getStringWithTokenReplace(d.STRING_WEB_DISK_FRAME_CURRENT_LOCATION,"LOCATION",pathName);
+		String currentLocation = UIStrings.getStringWithTokenReplace(UIStrings.STRING_WEB_DISK_FRAME_CURRENT_LOCATION,"LOCATION",pathName);
 		locationLabel.setText(currentLocation);
 		List children = synchronizedFileSystem.getChildren(currentGetFileInfoResponse.getFile());
 		Collections.sort(children,new ResponseComparator());

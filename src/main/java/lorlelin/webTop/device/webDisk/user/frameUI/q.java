@@ -40,7 +40,7 @@ public class q implements App {
         SVStyle.setupStyle();
 
         // setup string resources
-        lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.setupStringTable();
+        lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.setupStringTable();
 
         // setup image resources
         lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.setupImageLoader();

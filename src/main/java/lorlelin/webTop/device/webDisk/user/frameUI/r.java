@@ -31,11 +31,11 @@ public class r extends JDialog {
      */
     public r(String oldName, JFrame owner) {
         super(owner);
-        setTitle(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.getString(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_RENAME_DIALOG_TITLE).toString());
-        info = new SVStyleLabel(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_RENAME_DIALOG_INFO, SVStyle.FONT_BUTTON_STANDARD);
+        setTitle(lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.getString(lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_RENAME_DIALOG_TITLE).toString());
+        info = new SVStyleLabel(lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_RENAME_DIALOG_INFO, SVStyle.FONT_BUTTON_STANDARD);
         name = new JTextField(oldName, 40);
-        okButton = new SVStyleButton(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_OK, SVStyle.FONT_BUTTON_STANDARD);
-        cancelButton = new SVStyleButton(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_CANCEL, SVStyle.FONT_BUTTON_STANDARD);
+        okButton = new SVStyleButton(lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_OK, SVStyle.FONT_BUTTON_STANDARD);
+        cancelButton = new SVStyleButton(lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_CANCEL, SVStyle.FONT_BUTTON_STANDARD);
         Container contents = getContentPane();
         contents.setLayout(new GridBagLayout());
         GridBagConstraints gbc = GridBagUtil.getDefaultConstraints();

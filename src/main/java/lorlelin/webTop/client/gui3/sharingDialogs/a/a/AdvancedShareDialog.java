@@ -24,7 +24,7 @@ import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVStyleButton;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVStyleLabel;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.svStyleCheckBox.SVStyleCheckBox;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings;
 
 /**
  * Modal dialog for two share options: an admin-rights checkbox and a personal message. The
@@ -71,7 +71,7 @@ public class AdvancedShareDialog extends JDialog implements ActionListener
     
     private void setup(boolean adminCheckedIn, String personalizedMessageIn)
     {
-		setTitle (d.getString(d.STRING_DIALOG_SHARE_ADVANCED_TITLE).getString());
+		setTitle (UIStrings.getString(UIStrings.STRING_DIALOG_SHARE_ADVANCED_TITLE).getString());
 		// Both fields must be set before setupMainPanel, which builds the checkbox from
 		// adminChecked.
 		adminChecked = adminCheckedIn;
@@ -148,11 +148,11 @@ public class AdvancedShareDialog extends JDialog implements ActionListener
 		optionsPanel.setBorder (Color.gray,1);
 
     	// The label is given as a string key, and the initial state comes from adminChecked.
-    	checkBoxAdminRights = new SVStyleCheckBox (d.STRING_DIALOG_SHARE_ADVANCED_CHECKBOX_LABEL, SVStyle.FONT_BUTTON_STANDARD, adminChecked);
-    	labelAdminExplanation = new SVStyleLabel(d.STRING_DIALOG_SHARE_ADVANCED_ADMIN_INFO, SVStyle.FONT_BUTTON_STANDARD, 2);
+    	checkBoxAdminRights = new SVStyleCheckBox (UIStrings.STRING_DIALOG_SHARE_ADVANCED_CHECKBOX_LABEL, SVStyle.FONT_BUTTON_STANDARD, adminChecked);
+    	labelAdminExplanation = new SVStyleLabel(UIStrings.STRING_DIALOG_SHARE_ADVANCED_ADMIN_INFO, SVStyle.FONT_BUTTON_STANDARD, 2);
     	    
-    	buttonAttachPersonalMessage = new SVStyleButton (d.STRING_DIALOG_SHARE_ADVANCED_MESSAGE_BUTTON, SVStyle.FONT_BUTTON_STANDARD, lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_ICON_NOTE_ATTACHED_SMALL);
-    	labelMessageExplanation = new SVStyleLabel(d.STRING_DIALOG_SHARE_ADVANCED_MESSAGE_INFO, SVStyle.FONT_BUTTON_STANDARD, 2);
+    	buttonAttachPersonalMessage = new SVStyleButton (UIStrings.STRING_DIALOG_SHARE_ADVANCED_MESSAGE_BUTTON, SVStyle.FONT_BUTTON_STANDARD, lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_ICON_NOTE_ATTACHED_SMALL);
+    	labelMessageExplanation = new SVStyleLabel(UIStrings.STRING_DIALOG_SHARE_ADVANCED_MESSAGE_INFO, SVStyle.FONT_BUTTON_STANDARD, 2);
     	
     	checkBoxAdminRights.setOpaque(false);
 		buttonAttachPersonalMessage.addActionListener (this);
@@ -179,8 +179,8 @@ public class AdvancedShareDialog extends JDialog implements ActionListener
 		buttonPanel = new JPanel (buttonPanelLayout);
 		buttonPanel.setOpaque(false);
 
-		buttonOK = new SVStyleButton (d.STRING_DIALOG_SHARE_PERMISSIONS_OK, SVStyle.FONT_BUTTON_STANDARD, lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_ICON_BUTTON_OK_SMALL);
-		buttonCancel = new SVStyleButton (d.STRING_DIALOG_SHARE_PERMISSIONS_CANCEL, SVStyle.FONT_BUTTON_STANDARD, lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_ICON_BUTTON_DECLINE_SMALL);
+		buttonOK = new SVStyleButton (UIStrings.STRING_DIALOG_SHARE_PERMISSIONS_OK, SVStyle.FONT_BUTTON_STANDARD, lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_ICON_BUTTON_OK_SMALL);
+		buttonCancel = new SVStyleButton (UIStrings.STRING_DIALOG_SHARE_PERMISSIONS_CANCEL, SVStyle.FONT_BUTTON_STANDARD, lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_ICON_BUTTON_DECLINE_SMALL);
 
 		buttonOK.addActionListener (this);
 		buttonCancel.addActionListener (this);

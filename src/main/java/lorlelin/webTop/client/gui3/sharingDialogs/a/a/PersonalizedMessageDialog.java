@@ -34,7 +34,7 @@ import lorlelin.webTop.client.gui3.lorlelinUIUtilities.HTMLEntityConverter;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.UserPreferences;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings;
 
 /**
  * Modal editor for a free-text message. Construction builds and lays out the dialog without
@@ -87,14 +87,14 @@ public class PersonalizedMessageDialog extends SVRigidMinimumJDialog implements 
 		mainPanel.setPreferredSize (new Dimension (370, 200));
 		setResizable(false);
 
-		setTitle (d.getString (d.STRING_DIALOG_SHARE_MESSAGE_ADVANCED).getString());
+		setTitle (UIStrings.getString (UIStrings.STRING_DIALOG_SHARE_MESSAGE_ADVANCED).getString());
 	
 		//labels
-		labelInfo = new SVStyleLabel (d.STRING_DIALOG_SHARE_MESSAGE_ADVANCED, SVStyle.FONT_BUTTON_STANDARD);
+		labelInfo = new SVStyleLabel (UIStrings.STRING_DIALOG_SHARE_MESSAGE_ADVANCED, SVStyle.FONT_BUTTON_STANDARD);
 
 		//buttons
-		buttonCancel = new SVStyleButton (d.STRING_DIALOG_SHARE_MESSAGE_CANCEL,SVStyle.FONT_BUTTON_STANDARD, ImageUtilities.IMAGE_ICON_BUTTON_DECLINE_SMALL);
-		buttonOK  = new SVStyleButton (d.STRING_DIALOG_SHARE_MESSAGE_OK,SVStyle.FONT_BUTTON_STANDARD, ImageUtilities.IMAGE_ICON_BUTTON_OK_SMALL);
+		buttonCancel = new SVStyleButton (UIStrings.STRING_DIALOG_SHARE_MESSAGE_CANCEL,SVStyle.FONT_BUTTON_STANDARD, ImageUtilities.IMAGE_ICON_BUTTON_DECLINE_SMALL);
+		buttonOK  = new SVStyleButton (UIStrings.STRING_DIALOG_SHARE_MESSAGE_OK,SVStyle.FONT_BUTTON_STANDARD, ImageUtilities.IMAGE_ICON_BUTTON_OK_SMALL);
 		
 		//textfield
 		message = new JTextPane();

@@ -114,7 +114,7 @@ public class SharePermissionsDialog extends JDialog implements ActionListener, W
         adminPrivilegeCheckedInAdvancedDialog = false;
 
         // Set title
-        setTitle(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.getString(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_DIALOG_SHARE_PERMISSIONS_TITLE).getString());
+        setTitle(lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.getString(lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_DIALOG_SHARE_PERMISSIONS_TITLE).getString());
 
         // setup UI
         setupMainPanel();
@@ -299,7 +299,7 @@ public class SharePermissionsDialog extends JDialog implements ActionListener, W
         GridBagLayout optionsPanelLayout = new GridBagLayout();
         optionsPanel = new JPanel(optionsPanelLayout);
         optionsPanel.setOpaque(false);
-        optionsLabel = new SVStyleLabel(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_PERMISSIONS,SVStyle.FONT_BUTTON_STANDARD, 2);
+        optionsLabel = new SVStyleLabel(lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_PERMISSIONS,SVStyle.FONT_BUTTON_STANDARD, 2);
         optionsLabel.setOpaque(false);
         optionsPanel.add(optionsLabel);
         optionsPanelLayout.setConstraints(optionsLabel, new SVGridBagConstraints(0,0,1,1,100,0,new Insets(5,8,0,5),GridBagConstraints.WEST,GridBagConstraints.NONE));
@@ -327,7 +327,7 @@ public class SharePermissionsDialog extends JDialog implements ActionListener, W
         }
 
 
-        buttonAdvanced = new SVStyleButton(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_DIALOG_SHARE_PERMISSIONS_ADVANCED, SVStyle.FONT_BUTTON_STANDARD, lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_ICON_BUTTON_ADVACED_PREFERENCES_SMALL);
+        buttonAdvanced = new SVStyleButton(lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_DIALOG_SHARE_PERMISSIONS_ADVANCED, SVStyle.FONT_BUTTON_STANDARD, lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_ICON_BUTTON_ADVACED_PREFERENCES_SMALL);
         buttonAdvanced.addActionListener(this);
         optionsPanel.add(buttonAdvanced);
         // After the loop i equals checkBoxCount, so the Advanced button sits below every checkbox
@@ -342,8 +342,8 @@ public class SharePermissionsDialog extends JDialog implements ActionListener, W
         FlowLayout buttonPanelLayout = new FlowLayout(FlowLayout.RIGHT, 5, 0);
         buttonPanel = new JPanel(buttonPanelLayout);
         buttonPanel.setOpaque(false);
-        buttonOK = new SVStyleButton(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_DIALOG_SHARE_PERMISSIONS_OK, SVStyle.FONT_BUTTON_STANDARD, lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_ICON_BUTTON_OK_SMALL);
-        buttonCancel = new SVStyleButton(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_DIALOG_SHARE_PERMISSIONS_CANCEL, SVStyle.FONT_BUTTON_STANDARD, lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_ICON_BUTTON_DECLINE_SMALL);
+        buttonOK = new SVStyleButton(lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_DIALOG_SHARE_PERMISSIONS_OK, SVStyle.FONT_BUTTON_STANDARD, lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_ICON_BUTTON_OK_SMALL);
+        buttonCancel = new SVStyleButton(lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_DIALOG_SHARE_PERMISSIONS_CANCEL, SVStyle.FONT_BUTTON_STANDARD, lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_ICON_BUTTON_DECLINE_SMALL);
 
         buttonOK.addActionListener(this);
         buttonCancel.addActionListener(this);

@@ -18,14 +18,14 @@ public class SimpleListDemo {
 	lorlelin.webTop.client.apps.AppRegistry.initializeDirectoryInfo();
 	lorlelin.webTop.client.apps.DefaultApp.init();
 	
-	String classNameEnglish = lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.getString(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_SHARING_TAB_BLURB)
+	String classNameEnglish = lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.getString(lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_SHARING_TAB_BLURB)
     .toString();
 
 	// The first name is read before the locale changes; moving these calls above it would read
 	// both names under the same setting.
 	SVStyle.setLocale(Locale.TRADITIONAL_CHINESE);
-	lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.setupStringTable();
-	String classNameChinese = lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.getString(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_SHARING_TAB_BLURB)
+	lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.setupStringTable();
+	String classNameChinese = lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.getString(lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_SHARING_TAB_BLURB)
     .toString();
 
 	lorlelin.webTop.client.apps.AppRegistry.getTheApp().getSecurityServerURL();

@@ -4,7 +4,7 @@ import java.util.Vector;
 
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVOptionPane;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings;
 
 /**
  * Collects filenames added within DELAY ms of each other and shows them in one dialog, using a
@@ -82,7 +82,7 @@ public class TrackingMessenger implements Runnable {
 		for (int i = 0; i < filenames.length; i++) {
 			message = message + "&nbsp;&nbsp;-&nbsp;" + filenames[i] + "<BR>";
 		}
-		message = d.getStringWithTokenReplace(d.STRING_TRACKING_MESSENGER_ACCESS_RESTRICTIONS, 
+		message = UIStrings.getStringWithTokenReplace(UIStrings.STRING_TRACKING_MESSENGER_ACCESS_RESTRICTIONS, 
 				"FILE_LIST", message);
 		System.out.println(message);
 		SVOptionPane.showMessageDialog(null, SVStyle.internationalizeText(message, true, false));

@@ -4,7 +4,7 @@ import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVStringID;
 /**
  * Class which holds string IDs
  */
-public class d extends StringTableResourceBundle {
+public class UIStrings extends StringTableResourceBundle {
   /**
    * Each constant's name is the prefix STRING_ followed by exactly the text passed to its
    * SVStringID, and new entries should keep that pairing so a key can be found from the field name
