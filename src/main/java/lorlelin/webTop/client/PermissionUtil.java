@@ -10,7 +10,7 @@ import lorlelin.webTop.client.databaseObject.GrantTable;
 import lorlelin.webTop.client.databaseObject.TableSetManager;
 import lorlelin.webTop.client.databaseObject.UserData;
 import lorlelin.webTop.client.databaseObject.GrantPermissionManager;
-import lorlelin.webTop.client.databaseObject.t;
+import lorlelin.webTop.client.databaseObject.DeviceData;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVStringID;
 
 /**
@@ -420,7 +420,7 @@ public class PermissionUtil
 	 * One level of lookup is enough because rows are fully expanded. If there is no grant record,
 	 * the result is false.
 	 */
-	public static boolean getIsPermissionEnabled(UserData userData, t deviceData, int permissionIndex, TableSetManager tableSetManager)
+	public static boolean getIsPermissionEnabled(UserData userData, DeviceData deviceData, int permissionIndex, TableSetManager tableSetManager)
 	{
 		int 
 			directlyContainedPermissions[] = getDirectlyContainedPermissions(userData	, deviceData, tableSetManager);
@@ -455,7 +455,7 @@ public class PermissionUtil
 	 * Only IDs stored on the grant count; a permission that is merely implied by another one
 	 * returns false.
 	 */
-	public static boolean getIsPermissionDirectlyEnabled(UserData userData, t deviceData, int permissionIndex, TableSetManager tableSetManager)
+	public static boolean getIsPermissionDirectlyEnabled(UserData userData, DeviceData deviceData, int permissionIndex, TableSetManager tableSetManager)
 	{
 		int 
 			directlyContainedPermissions[] = getDirectlyContainedPermissions(userData	, deviceData, tableSetManager);
@@ -478,7 +478,7 @@ public class PermissionUtil
 	 * True only through containment. A permission that is granted directly, with no granted
 	 * permission containing it, returns false.
 	 */
-	public static boolean getIsPermissionIndirectlyEnabled(UserData userData, t deviceData, int permissionIndex, TableSetManager tableSetManager)
+	public static boolean getIsPermissionIndirectlyEnabled(UserData userData, DeviceData deviceData, int permissionIndex, TableSetManager tableSetManager)
 	{
 		int 
 			directlyContainedPermissions[] = getDirectlyContainedPermissions(userData	, deviceData, tableSetManager);
@@ -507,7 +507,7 @@ public class PermissionUtil
 	 * Returns null when the user has no grant on the device, and an empty array when the grant
 	 * exists but has no permissions. The callers above treat both as not enabled.
 	 */
-	private static int[] getDirectlyContainedPermissions(UserData userData, t deviceData, 
+	private static int[] getDirectlyContainedPermissions(UserData userData, DeviceData deviceData, 
 		TableSetManager tableSetManager)
 	{
 		GrantTable grantManager = tableSetManager.getGrantManager();

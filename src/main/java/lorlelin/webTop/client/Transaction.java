@@ -5,7 +5,7 @@ import lorlelin.service.b.Message;
 import lorlelin.webTop.client.databaseObject.TableSetManager;
 import lorlelin.webTop.client.databaseObject.UserData;
 import lorlelin.webTop.client.databaseObject.DataInstance;
-import lorlelin.webTop.client.databaseObject.t;
+import lorlelin.webTop.client.databaseObject.DeviceData;
 
 /**
  * Builds one request from a sequence of records, each starting with a TRANSACTION_TYPE byte;
@@ -145,7 +145,7 @@ public class Transaction {
 	}
 	
 	public void appendEmail(UserData fromUser, String fromName, 
-			UserData toUser, String toName, String subject, String body, t deviceData){
+			UserData toUser, String toName, String subject, String body, DeviceData deviceData){
 		message.addParameterByte(TRANSACTION_TYPE_EMAIL);
 		message.addParameterInt(1);
 		message.addParameterInt(fromUser.getInstanceID());

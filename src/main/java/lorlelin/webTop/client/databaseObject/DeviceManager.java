@@ -21,26 +21,26 @@ public class DeviceManager extends InstanceManager {
 	
 	/** @return DeviceData with the specified instanceID
 	  */
-    public t findDevice(int instanceID) {
-        return (t) find(instanceID);
+    public DeviceData findDevice(int instanceID) {
+        return (DeviceData) find(instanceID);
     }
     
 	/** If it is not found, a new DeviceData is created and initialized with the passed parameter.
 	  * @return DeviceData matching the parameter 
 	  */
-    public t findOrCreateDevice(int instanceID) {
-        return (t) findOrCreate(instanceID,tableSetManager);
+    public DeviceData findOrCreateDevice(int instanceID) {
+        return (DeviceData) findOrCreate(instanceID,tableSetManager);
     }
 
 	/**
 	 * Creates a device with a temporary ID and records the insert
 	 * in the client transaction.
 	 */
-	public t transactionCreateDevice(int deviceType, NodeData nodeData, String name, String description, boolean isAvailableOnline, 
+	public DeviceData transactionCreateDevice(int deviceType, NodeData nodeData, String name, String description, boolean isAvailableOnline, 
 						boolean isCurrentlyOnline,  boolean isDeviceShownAsMine, String propertyStr) {
 		// findOrCreateDevice with a temporary ID registers a new DeviceData in this manager before
 		// the insert is recorded.
-		t deviceData = findOrCreateDevice(TableSetManager.getTemporaryID());  // create temporary device
+		DeviceData deviceData = findOrCreateDevice(TableSetManager.getTemporaryID());  // create temporary device
 		deviceData.deviceType = deviceType;
 		deviceData.nodeData = nodeData;
 		deviceData.name = name;
@@ -70,14 +70,14 @@ public class DeviceManager extends InstanceManager {
 	/**
 	 * Creates a device and gives the owner of its node an owner permission.
 	 * */
-	public t transactionCreateOwnedDevice(int deviceType, NodeData nodeData, String name, 
+	public DeviceData transactionCreateOwnedDevice(int deviceType, NodeData nodeData, String name, 
 			String description, boolean isAvailableOnline,
 			boolean isCurrentlyOnline, boolean isDeviceShownAsMine,
 			String propertyStr) {
 		GrantTable grantManager = tableSetManager.getGrantManager();
 		GrantPermissionManager grantPermissionManager = tableSetManager.getGrantPermissionManager();
 
-		t deviceData = transactionCreateDevice(deviceType, nodeData, name, description,
+		DeviceData deviceData = transactionCreateDevice(deviceType, nodeData, name, description,
 				isAvailableOnline, isCurrentlyOnline, isDeviceShownAsMine, propertyStr);
 
 		UserData driveOwnerData = nodeData.getOwnerData();
@@ -94,7 +94,7 @@ public class DeviceManager extends InstanceManager {
 	/**
 	 * Creates an owned folder device with its location attribute set.
 	 */
-	public t transactionCreateOwnedFolder(NodeData nodeData, 
+	public DeviceData transactionCreateOwnedFolder(NodeData nodeData, 
 			String locationStr, String name, boolean isDeviceShownAsMine, 
 			String description) {
 		
@@ -104,7 +104,7 @@ public class DeviceManager extends InstanceManager {
 		UserData ownerData = nodeData.getOwnerData();
 		UserData currentUserData = TableSetManager.getRootUserData(nodeData.getTableSetManager()); // = logged in user
 
-		t folderDeviceData = transactionCreateOwnedDevice(DeviceManager.DEVICE_TYPE_FOLDER, 
+		DeviceData folderDeviceData = transactionCreateOwnedDevice(DeviceManager.DEVICE_TYPE_FOLDER, 
 				nodeData, name, description, true, true, isDeviceShownAsMine, propertyStr);
 	
 		// Users are compared by reference. When the logged-in user is not the node's owner, that
@@ -127,7 +127,7 @@ public class DeviceManager extends InstanceManager {
 		Vector result = new Vector(10,10);
 		
 		for (int i=0; i< instanceVector.size(); i++) {
-			t deviceData = (t) instanceVector.elementAt(i);
+			DeviceData deviceData = (DeviceData) instanceVector.elementAt(i);
 
 			if (deviceData.getNodeData() == nodeData) {
 				result.add(deviceData);
@@ -150,7 +150,7 @@ public class DeviceManager extends InstanceManager {
 				// I have admin access in this one! Let's see if this is mine
 				if (grantPermission.getGrantData().getUserData() == userData) {
 					// get the device and add if not repeated
-					t deviceData = grantPermission.getGrantData().getDeviceData();
+					DeviceData deviceData = grantPermission.getGrantData().getDeviceData();
 					if(!deviceData.getNodeData().isGroupNode()){ // don't return group names
 						// A device reached through several admin permissions is added only once.
 						if (!result.contains(deviceData))
@@ -168,7 +168,7 @@ public class DeviceManager extends InstanceManager {
 		Vector result = new Vector(10,10);
 		
 		for (int i=0; i< instanceVector.size(); i++) {
-			t deviceData = (t) instanceVector.elementAt(i);
+			DeviceData deviceData = (DeviceData) instanceVector.elementAt(i);
 
 			if (nodeDatas.contains(deviceData.getNodeData())) {
 				result.add(deviceData);
@@ -216,7 +216,7 @@ public class DeviceManager extends InstanceManager {
 			int flags = flagsArray[i];
 			String properties = propertiesArray[i];
 			
-			t instance = findOrCreateDevice(instanceID);
+			DeviceData instance = findOrCreateDevice(instanceID);
 			// Marks the instance as present in the latest data.
 			instance.isOldData = false;
 			instance.deviceType=deviceType;
@@ -234,7 +234,7 @@ public class DeviceManager extends InstanceManager {
 	/**
 	 * @return Vector of folder DeviceData located within the specified drive
 	 */
-	public static Vector getFoldersWithinDrive(t driveDeviceData) {
+	public static Vector getFoldersWithinDrive(DeviceData driveDeviceData) {
 		Vector folders = new Vector(10, 10);
 	
 		// Only the table set the drive belongs to is searched.
@@ -244,7 +244,7 @@ public class DeviceManager extends InstanceManager {
 		Vector allDevices = deviceManager.findAllInstances();
 		
 		for (int i=0; i<allDevices.size(); i++) {
-			t deviceData = (t) allDevices.elementAt(i);
+			DeviceData deviceData = (DeviceData) allDevices.elementAt(i);
 			if (deviceData.getDeviceType() == DeviceManager.DEVICE_TYPE_FOLDER) {
 				// see if the current folder is in the current drive
 				if (isFolderWithinDrive(deviceData, driveDeviceData)) {
@@ -260,7 +260,7 @@ public class DeviceManager extends InstanceManager {
 	/**
 	 * Accepts NULL driveData param
 	 */
-	public static boolean isFolderWithinDrive(t folderData, t driveData) {
+	public static boolean isFolderWithinDrive(DeviceData folderData, DeviceData driveData) {
 		
 		if(folderData == null) return false;
 		if(driveData == null) return false;
@@ -280,7 +280,7 @@ public class DeviceManager extends InstanceManager {
 	/**
 	 * @return the drive on the folder's node that contains the folder, or null
 	 */
-	public static t getDriveFromFolder(t folderDeviceData) {
+	public static DeviceData getDriveFromFolder(DeviceData folderDeviceData) {
 		String folderLocationStr = folderDeviceData.getLocationStr();
 		NodeData nodeData = folderDeviceData.getNodeData();
 		return getDriveFromFolder(folderLocationStr, nodeData);
@@ -289,12 +289,12 @@ public class DeviceManager extends InstanceManager {
 	 * Returns the first drive in list order whose location is a prefix of the folder path. A drive
 	 * with an empty location matches any folder.
 	 */
-	public static t getDriveFromFolder(String folderLocationStr, NodeData nodeData) {
+	public static DeviceData getDriveFromFolder(String folderLocationStr, NodeData nodeData) {
 		DeviceManager deviceManager = nodeData.getTableSetManager().getDeviceManager();
 		
 		Vector deviceList = deviceManager.find(nodeData);
 		for (int i=0; i<deviceList.size(); i++) {
-			t deviceData = (t) deviceList.elementAt(i);
+			DeviceData deviceData = (DeviceData) deviceList.elementAt(i);
 			if (deviceData.getDeviceType() == DeviceManager.DEVICE_TYPE_DRIVE) {
 				String driveLocationStr = deviceData.getLocationStr();
 
@@ -336,7 +336,7 @@ public class DeviceManager extends InstanceManager {
 	
 	// instances managed here are DeviceData
 	public DataInstance getNewInstance(){
-		return (new t());
+		return (new DeviceData());
 	}
 	
 	public void displayDataReport() {
@@ -347,7 +347,7 @@ public class DeviceManager extends InstanceManager {
 		// Seven cells per row, in the order of columnTitles.
 		String[][] cells = new String[size][7]; 
 		for (int i=0; i<size; i++) {
-			t instance = (t) instanceVector.elementAt(i);
+			DeviceData instance = (DeviceData) instanceVector.elementAt(i);
 			
 			cells[i][0] = getFormattedReference(instance);
 			cells[i][1] = ""+instance.getDeviceType();
@@ -361,7 +361,7 @@ public class DeviceManager extends InstanceManager {
 	}
 	
 
-	public static t getUserDeviceData(int deviceID) {
+	public static DeviceData getUserDeviceData(int deviceID) {
 		TableSetManager userItemTableSetManager = TableSetManager.getUserTableSetManager();	
 		// Returns null when there is no user table set manager.
 		if (userItemTableSetManager == null) return null;

@@ -15,7 +15,7 @@ public class GrantData extends DataInstance {
 	 * Database table data items.
 	 */
 	protected UserData userData;
-	protected t deviceData;
+	protected DeviceData deviceData;
 	protected String attributesXml;
 	protected int status;
 
@@ -31,7 +31,7 @@ public class GrantData extends DataInstance {
 		return userData;
 	}
 
-	public t getDeviceData()
+	public DeviceData getDeviceData()
 	{
 		return deviceData;
 	}

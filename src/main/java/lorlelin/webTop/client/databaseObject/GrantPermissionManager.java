@@ -114,7 +114,7 @@ public class GrantPermissionManager extends InstanceManager
   *
   * @return the matching GrantPermissionData instance or null if none is found
   */
-  public GrantPermissionData find(UserData userData, t deviceData,
+  public GrantPermissionData find(UserData userData, DeviceData deviceData,
                                   int permissionCode)
   {
     // for each grantPermission in this manager...
@@ -284,7 +284,7 @@ public class GrantPermissionManager extends InstanceManager
   *                          (not a bitwise field -- just one permission)
   */
   public static boolean doesUserHaveThisPermission(
-                       UserData userData, t deviceData, int permissionCode)
+                       UserData userData, DeviceData deviceData, int permissionCode)
   {
     // retrieve the grantPermissionManager
     TableSetManager tableSetManager = userData.getTableSetManager();

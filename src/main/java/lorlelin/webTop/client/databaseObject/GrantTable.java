@@ -33,7 +33,7 @@ public class GrantTable extends InstanceManager
 	/**
 	 * Same insert as transactionCreateGrant, except it sends status 2 instead of 0.
 	 */
-	public GrantData transactionCreateUnapprovedGrant(t deviceData, UserData userData)
+	public GrantData transactionCreateUnapprovedGrant(DeviceData deviceData, UserData userData)
 	{
 		return transactionCreateGrant(deviceData, userData, "", 2);
 	}
@@ -43,12 +43,12 @@ public class GrantTable extends InstanceManager
 	 * GrantData object in the local client table set under a temporary ID.
 	 * The created GrantData object is returned.
 	 */
-	public GrantData transactionCreateGrant(t deviceData, UserData userData)
+	public GrantData transactionCreateGrant(DeviceData deviceData, UserData userData)
 	{
 		return transactionCreateGrant(deviceData, userData, "", 0);
 	}
 
-	private GrantData transactionCreateGrant(t deviceData, UserData userData, 
+	private GrantData transactionCreateGrant(DeviceData deviceData, UserData userData, 
 			String attributesXml, int status)
 	{
 		Transaction transaction = 
@@ -89,7 +89,7 @@ public class GrantTable extends InstanceManager
 		return result;
 	}
 	
-	public Vector find(t deviceData)
+	public Vector find(DeviceData deviceData)
 	{
 		Vector result = new Vector(10, 10);
 		
@@ -107,7 +107,7 @@ public class GrantTable extends InstanceManager
 	 * Unlike the other lookups, this matches with equals(). It returns the first grant that has
 	 * both the user and the device, or null.
 	 */
-	public GrantData find(UserData userData, t deviceData)
+	public GrantData find(UserData userData, DeviceData deviceData)
 	{
 		for (int i=0; i < instanceVector.size(); i++)
 		{
@@ -150,7 +150,7 @@ public class GrantTable extends InstanceManager
 		for (int i=0; i < instanceVector.size(); i++)
 		{
 			GrantData grantData = (GrantData)instanceVector.elementAt(i);
-			t deviceData = grantData.getDeviceData();
+			DeviceData deviceData = grantData.getDeviceData();
 			if (deviceDataVector.contains(deviceData))
 				result.addElement(grantData);
 		}
@@ -158,7 +158,7 @@ public class GrantTable extends InstanceManager
 		return result;
 	}
 
-	public Vector findFromDevice(t deviceData)
+	public Vector findFromDevice(DeviceData deviceData)
 	{
 		Vector result = new Vector(10, 10);
 		
@@ -246,7 +246,7 @@ public class GrantTable extends InstanceManager
 		for (int i=0; i < grantDataVector.size(); i++)
 		{
 			GrantData grantData = (GrantData)grantDataVector.elementAt(i);
-			t deviceData = grantData.getDeviceData();
+			DeviceData deviceData = grantData.getDeviceData();
 			if (deviceDataVector.indexOf(deviceData) == -1)
 				deviceDataVector.addElement(deviceData);
 		}
@@ -295,7 +295,7 @@ public class GrantTable extends InstanceManager
 			UserData userData = userManager.findOrCreateUser(xUserItemID);
 			grantData.userData = userData;
 			DeviceManager instanceManager = tableSetManager.getDeviceManager();
-			t deviceData = instanceManager.findOrCreateDevice(xDeviceItemID);
+			DeviceData deviceData = instanceManager.findOrCreateDevice(xDeviceItemID);
 			grantData.deviceData = deviceData;
 			grantData.attributesXml = xAttributesXML;
 			grantData.status = xStatus;

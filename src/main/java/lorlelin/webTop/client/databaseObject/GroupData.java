@@ -8,7 +8,7 @@ import java.util.Vector;
  * of type 80 on that device.
  */
 public class GroupData extends DataInstance {
-	private t deviceData;
+	private DeviceData deviceData;
 
   	public String getName() {
   		return deviceData.getName();
@@ -31,14 +31,14 @@ public class GroupData extends DataInstance {
      * Returns the GroupData already attached to the device, if any. Otherwise the constructor
      * attaches a new one, so a device never has more than one.
      */
-    static GroupData findOrCreateGroupData(t gDeviceData) {
+    static GroupData findOrCreateGroupData(DeviceData gDeviceData) {
 	    		if(gDeviceData.groupData != null) return gDeviceData.groupData;
 	    	
 	    		GroupData groupData = new GroupData(gDeviceData);
 	    		return groupData;
     }
     
-    private GroupData(t gDeviceData) {
+    private GroupData(DeviceData gDeviceData) {
     	deviceData = gDeviceData;
     	// findOrCreateGroupData checks this back reference.
     	gDeviceData.groupData = this;

@@ -31,7 +31,7 @@ public class GroupManager
     public GroupData findGroup(int instanceID)
 	{
 		//since group is represented by a device
-		t deviceData = tableSetManager.getDeviceManager().findDevice(instanceID);
+		DeviceData deviceData = tableSetManager.getDeviceManager().findDevice(instanceID);
 		if (deviceData == null) return null;
 		
 		GroupData groupData = GroupData.findOrCreateGroupData(deviceData);
@@ -60,7 +60,7 @@ public class GroupManager
 
 		NodeData groupManagementNode = findOrCreateGroupManagementNode(groupOwner);
 			
-		t deviceData = 
+		DeviceData deviceData = 
 			deviceManager.transactionCreateDevice(
 				//fake device type for group
 				100,	
@@ -148,7 +148,7 @@ public class GroupManager
 		Vector groups = new Vector(size);
 		for (int i=0; i<size; i++)
 		{
-			t deviceData = (t) devices.elementAt(i);
+			DeviceData deviceData = (DeviceData) devices.elementAt(i);
 			groups.addElement(GroupData.findOrCreateGroupData(deviceData));			
 		}
 		return groups;

@@ -191,7 +191,7 @@ public class NodeData extends DataInstance {
 		else {
 			Vector devices = getDevices();
 			for (int i = 0; i < devices.size(); i++) {
-				t deviceData = (t) devices.elementAt(i);
+				DeviceData deviceData = (DeviceData) devices.elementAt(i);
 				if (deviceData.isUpgradeNeedImmune())
 					return true;
 			}

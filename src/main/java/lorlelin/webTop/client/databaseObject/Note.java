@@ -173,7 +173,7 @@ public class Note extends DataInstance
   *  attributesXml attribute.  The 'deviceID' XML parameter should
   *  contain this device's item ID.
   */
-  public t getAssociatedDeviceData()
+  public DeviceData getAssociatedDeviceData()
   {
     // retrieve the deviceID that is associated with this note's attributes
     int deviceItemID = SimpleXML.getInt(attributesXml, "deviceID", null);
@@ -194,7 +194,7 @@ public class Note extends DataInstance
   {
     // retrieve the device that is associated with this
     // note's attributes
-    t deviceData = getAssociatedDeviceData();
+    DeviceData deviceData = getAssociatedDeviceData();
 
     // if the device is null, then return null
     if (deviceData == null)

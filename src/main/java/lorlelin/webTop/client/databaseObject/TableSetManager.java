@@ -422,7 +422,7 @@ public class TableSetManager {
 	private void registerAllRemoteDevices(DeviceManager deviceManager){
 		Vector devices = deviceManager.findAllInstances();
 		for(int i = 0; i < devices.size(); i++){
-			t deviceData = (t) devices.elementAt(i);
+			DeviceData deviceData = (DeviceData) devices.elementAt(i);
 			int deviceID = deviceData.getInstanceID();
 			int nodeID = deviceData.getNodeData().getInstanceID();
 			

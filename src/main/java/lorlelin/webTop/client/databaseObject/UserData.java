@@ -232,7 +232,7 @@ public class UserData extends DataInstance {
 		DeviceManager deviceManager = tableSetManager.getDeviceManager();			
 		Vector devicesThatIAdminister = deviceManager.findAdminDevices(this);
 		for (int i=0; i<devicesThatIAdminister.size(); i++) {
-			t deviceData = (t) devicesThatIAdminister.elementAt(i);
+			DeviceData deviceData = (DeviceData) devicesThatIAdminister.elementAt(i);
 			if (deviceData.deviceType == DeviceManager.DEVICE_TYPE_VIDEO)
 				cameraCount++;
 		}
@@ -244,7 +244,7 @@ public class UserData extends DataInstance {
 		DeviceManager deviceManager = tableSetManager.getDeviceManager();			
 		Vector devicesThatIAdminister = deviceManager.findAdminDevices(this);
 		for (int i=0; i<devicesThatIAdminister.size(); i++) {
-			t deviceData = (t) devicesThatIAdminister.elementAt(i);
+			DeviceData deviceData = (DeviceData) devicesThatIAdminister.elementAt(i);
 			if (deviceData.deviceType == DeviceManager.DEVICE_TYPE_DESKTOP)
 				desktopCount++;
 		}
@@ -260,7 +260,7 @@ public class UserData extends DataInstance {
 		GrantTable grantManager = new GrantTable();
 		Vector allDevicesGrantedToThisUser = grantManager.findDeviceDataVector(getGrants());
 		for (int i=0; i<allDevicesGrantedToThisUser.size(); i++) {			
-			t deviceData = (t) allDevicesGrantedToThisUser.elementAt(i);		
+			DeviceData deviceData = (DeviceData) allDevicesGrantedToThisUser.elementAt(i);		
 			sharedResources.addElement(deviceData);
 		}
 		return sharedResources;
@@ -274,7 +274,7 @@ public class UserData extends DataInstance {
 		GrantTable grantManager = new GrantTable();
 		Vector allDevicesGrantedToThisUser = grantManager.findDeviceDataVector(getGrants());
 		for (int i=0; i<allDevicesGrantedToThisUser.size(); i++) {			
-			t deviceData = (t) allDevicesGrantedToThisUser.elementAt(i);			
+			DeviceData deviceData = (DeviceData) allDevicesGrantedToThisUser.elementAt(i);			
 			// Devices on nodes owned by this user are left out. The owner is compared by key ID,
 			// not by reference.
 			if (deviceData.getNodeData().getOwnerData().getKeyID() != getKeyID())
@@ -291,7 +291,7 @@ public class UserData extends DataInstance {
 		GrantTable grantManager = new GrantTable();
 		Vector allDevicesGrantedToThisUser = grantManager.findDeviceDataVector(getGrants());
 		for (int i=0; i<allDevicesGrantedToThisUser.size(); i++) {			
-			t deviceData = (t) allDevicesGrantedToThisUser.elementAt(i);
+			DeviceData deviceData = (DeviceData) allDevicesGrantedToThisUser.elementAt(i);
 			UserData deviceOwnerData = deviceData.getNodeData().getOwnerData();			
 			int deviceOwnerUserID = deviceOwnerData.getKeyID();
 			int thisUsersID = getKeyID();

@@ -42,12 +42,12 @@ public class u extends InstanceManager
 		return userData;
 	}
 
-	public UserData createInvitedUser(String emailAddress, String emailSubject, String invitationMessage, t deviceData)
+	public UserData createInvitedUser(String emailAddress, String emailSubject, String invitationMessage, DeviceData deviceData)
 	{
 		return createInvitedUser(emailAddress, emailSubject, invitationMessage, "", "", deviceData);
 	}
 
-	public UserData createInvitedUser(String emailAddress, String emailSubject, String invitationMessage, String firstName, String lastName, t deviceData)
+	public UserData createInvitedUser(String emailAddress, String emailSubject, String invitationMessage, String firstName, String lastName, DeviceData deviceData)
 	{
 		// Use the client's temporary ID and inviter user
 		lorlelin.webTop.client.Transaction transaction = tableSetManager.getClientTransaction();
@@ -242,7 +242,7 @@ public class u extends InstanceManager
 		for (int i=0; i < allDevicesSharedWithA.size(); i++)
 		{
 			// If this device is one owned by userB, then include it
-			t deviceData = (t)allDevicesSharedWithA.elementAt(i);
+			DeviceData deviceData = (DeviceData)allDevicesSharedWithA.elementAt(i);
 			NodeData nodeData = deviceData.getNodeData();
 
 			// Ignore group nodes

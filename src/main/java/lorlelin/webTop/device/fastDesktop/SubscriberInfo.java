@@ -5,7 +5,7 @@ import java.io.Serializable;
 import lorlelin.webTop.client.PermissionUtil;
 import lorlelin.webTop.client.databaseObject.TableSetManager;
 import lorlelin.webTop.client.databaseObject.UserData;
-import lorlelin.webTop.client.databaseObject.t;
+import lorlelin.webTop.client.databaseObject.DeviceData;
 
 public class SubscriberInfo implements Serializable, Comparable
 {
@@ -60,13 +60,13 @@ public class SubscriberInfo implements Serializable, Comparable
    }
 
    // Always grants full control, regardless of the device
-   public int getAllowedControlLevel(t deviceData)
+   public int getAllowedControlLevel(DeviceData deviceData)
    {
        return FastDesktopConstants.CONTROL_LEVEL_FULL;
    }
 
    // Permission ids: 2 and 3 give full control, 4 move, 6 view
-   private static int getAllowedControlLevel(UserData userData, t deviceData)
+   private static int getAllowedControlLevel(UserData userData, DeviceData deviceData)
    {
       boolean controlEnabled = PermissionUtil.getIsPermissionEnabled(userData,
                                                         deviceData,

@@ -1,6 +1,6 @@
 package lorlelin.webTop.device.usageSystemClient;
 
-import lorlelin.webTop.client.databaseObject.t;
+import lorlelin.webTop.client.databaseObject.DeviceData;
 
 /**
  * Provides usage information for a device
@@ -10,26 +10,26 @@ public interface UsageInfoProvider {
 	/**
 	 * Returns true if a user can utilize the service
 	 */
-	public boolean isDeviceAvailableForUsage(t device);
+	public boolean isDeviceAvailableForUsage(DeviceData device);
 
 	/**
 	 * Returns current service usage
 	 */
-	public int getCurrentUsage(t device);
+	public int getCurrentUsage(DeviceData device);
 
 	/**
 	 * Returns maximum service usage (what user is allowed).
 	 */
-	public int getMaximumUsage(t device);
+	public int getMaximumUsage(DeviceData device);
 
 	/**
 	 * Returns the unit that the usage is in.
 	 * ex: "minutes"
 	 */
-	public String getFriendlyUsageUnitName(t device);
+	public String getFriendlyUsageUnitName(DeviceData device);
 
 	/**
 	 * Returns the usage restrictions as XML
 	 */
-	public String getRestrictionXML(t device);
+	public String getRestrictionXML(DeviceData device);
 }

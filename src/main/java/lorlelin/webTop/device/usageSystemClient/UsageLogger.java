@@ -3,7 +3,7 @@ package lorlelin.webTop.device.usageSystemClient;
 import java.util.Date;
 
 import lorlelin.webTop.client.databaseObject.UserData;
-import lorlelin.webTop.client.databaseObject.t;
+import lorlelin.webTop.client.databaseObject.DeviceData;
 
 /**
  * Interface used to log usage.
@@ -21,6 +21,6 @@ public interface UsageLogger {
 	 * @param usageType - type of usage
 	 * @param usage - what measure was used
 	 */
-	public void logUsage(UserData user, t device, int flags, Date secondUsageStartedAt, Date secondUsageEndedAt, int usageType, int usage);
+	public void logUsage(UserData user, DeviceData device, int flags, Date secondUsageStartedAt, Date secondUsageEndedAt, int usageType, int usage);
 
 }

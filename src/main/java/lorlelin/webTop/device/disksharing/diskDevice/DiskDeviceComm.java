@@ -5,7 +5,7 @@ import java.util.Hashtable;
 import lorlelin.service.b.Message;
 import lorlelin.service.device.DeviceProperty;
 import lorlelin.util.Log;
-import lorlelin.webTop.client.databaseObject.t;
+import lorlelin.webTop.client.databaseObject.DeviceData;
 import lorlelin.webTop.comm.DeviceCommSubscription;
 import lorlelin.webTop.comm.CommManager;
 import lorlelin.webTop.comm.SubscriptionHandler;
@@ -213,7 +213,7 @@ public class DiskDeviceComm implements SubscriptionHandler
 		
 		int nonGlobalDeviceID = (int) GlobalIds.getID(deviceID);
 		
-		t deviceData = lorlelin.webTop.client.databaseObject.TableSetManager.getNodeTableSetManager().getDeviceManager().findDevice(nonGlobalDeviceID);
+		DeviceData deviceData = lorlelin.webTop.client.databaseObject.TableSetManager.getNodeTableSetManager().getDeviceManager().findDevice(nonGlobalDeviceID);
 		
 		String deviceSidePath = deviceData.getLocationStr();
         

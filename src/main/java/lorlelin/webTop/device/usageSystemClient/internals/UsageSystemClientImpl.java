@@ -3,7 +3,7 @@ package lorlelin.webTop.device.usageSystemClient.internals;
 import java.util.Date;
 
 import lorlelin.webTop.client.databaseObject.UserData;
-import lorlelin.webTop.client.databaseObject.t;
+import lorlelin.webTop.client.databaseObject.DeviceData;
 import lorlelin.webTop.device.usageSystemClient.UsageLogger;
 import lorlelin.webTop.device.usageSystemClient.internals.c.UsageCacheManager;
 
@@ -22,27 +22,27 @@ public class UsageSystemClientImpl
 		cacheManager = new UsageCacheManager(true, isOnDeviceSide);
 	}
 
-	public void logUsage(UserData user, t device, int units, Date startDate, Date stopDate, int txSize, int usageType) {
+	public void logUsage(UserData user, DeviceData device, int units, Date startDate, Date stopDate, int txSize, int usageType) {
 		cacheManager.logUsage(user, device, units, startDate, stopDate, txSize, usageType);
 	}
 
-	public boolean isDeviceAvailableForUsage(t device) {
+	public boolean isDeviceAvailableForUsage(DeviceData device) {
 		return cacheManager.isDeviceAvailableForUsage(device);
 	}
 	
-	public int getCurrentUsage(t device) {
+	public int getCurrentUsage(DeviceData device) {
 		return cacheManager.getCurrentUsage(device);
 	}
 
-	public int getMaximumUsage(t device) {
+	public int getMaximumUsage(DeviceData device) {
 		return cacheManager.getMaximumUsage(device);
 	}
 	
-	public String getFriendlyUsageUnitName(t device) {
+	public String getFriendlyUsageUnitName(DeviceData device) {
 		return cacheManager.getFriendlyUsageUnitName(device);
 	}
 	
-	public String getRestrictionXML(t device) {
+	public String getRestrictionXML(DeviceData device) {
 		return cacheManager.getRestrictionXML(device);
 	}
 }

@@ -9,7 +9,7 @@ import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.Vector;
 
-import lorlelin.webTop.client.databaseObject.t;
+import lorlelin.webTop.client.databaseObject.DeviceData;
 import lorlelin.webTop.device.usageSystemClient.internals.d.UsageEntry;
 
 // Caches usage data in a time interval format, useful for usage logging.
@@ -148,29 +148,29 @@ public class IntervalUsageCache implements Serializable, lorlelin.webTop.device.
 		}
 	}
 	
-	public boolean isDeviceAvailableForUsage(t device) {
+	public boolean isDeviceAvailableForUsage(DeviceData device) {
 		// Queries look only at the interval holding the current system time, and create that
 		// interval if it is absent.
 		UsageInterval interval = getEntryForInterval(getCurrentIntervalID());
 		return interval.isDeviceAvailableForUsage(usageRestrictionManager, device);
 	}
 	
-	public int getCurrentUsage(t device) {
+	public int getCurrentUsage(DeviceData device) {
 		UsageInterval interval = getEntryForInterval(getCurrentIntervalID());
 		return interval.getCurrentUsage(device);
 	}
 
-	public int getMaximumUsage(t device) {
+	public int getMaximumUsage(DeviceData device) {
 		UsageInterval interval = getEntryForInterval(getCurrentIntervalID());
 		return interval.getMaximumUsage(usageRestrictionManager, device);
 	}
 	
-	public String getFriendlyUsageUnitName(t device) {
+	public String getFriendlyUsageUnitName(DeviceData device) {
 		UsageInterval interval = getEntryForInterval(getCurrentIntervalID());
 		return interval.getFriendlyUsageUnitName(usageRestrictionManager, device);
 	}
 
-	public String getRestrictionXML(t device) {
+	public String getRestrictionXML(DeviceData device) {
 		// Throws NullPointerException if setUsageRestrictionManager was never called. The other
 		// queries hand the same field on to UsageInterval.
 		return usageRestrictionManager.getUsageRestrictionForDeviceType(device.getDeviceType()).getXmlAttribtues();

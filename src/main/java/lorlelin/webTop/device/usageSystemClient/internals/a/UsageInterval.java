@@ -5,7 +5,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Vector;
 
-import lorlelin.webTop.client.databaseObject.t;
+import lorlelin.webTop.client.databaseObject.DeviceData;
 import lorlelin.webTop.device.usageSystemClient.internals.UsageConstants;
 import lorlelin.webTop.device.usageSystemClient.internals.d.UsageEntry;
 import lorlelin.webTop.device.usageSystemClient.internals.d.UsageAggregate;
@@ -97,7 +97,7 @@ public class UsageInterval implements Serializable
 	/**
 	 * Compares this interval's usage only against the limit that urm gives for the device's type.
 	 */
-	public boolean isDeviceAvailableForUsage(lorlelin.webTop.device.usageSystemClient.internals.b.UsageRestrictionManager urm, t device)
+	public boolean isDeviceAvailableForUsage(lorlelin.webTop.device.usageSystemClient.internals.b.UsageRestrictionManager urm, DeviceData device)
 	{
 		int deviceType = device.getDeviceType();
 		int currentUnitsUsed = usageAggregate.getUnitsUsedForDeviceType(deviceType);
@@ -111,19 +111,19 @@ public class UsageInterval implements Serializable
 		return currentUnitsUsed < maxUnitsAvailable;
 	}
 
-	public int getCurrentUsage(t device) {
+	public int getCurrentUsage(DeviceData device) {
 		int deviceType = device.getDeviceType();
 		int currentUnitsUsed = usageAggregate.getUnitsUsedForDeviceType(deviceType);
 		return currentUnitsUsed;
 	}
 
-	public int getMaximumUsage(lorlelin.webTop.device.usageSystemClient.internals.b.UsageRestrictionManager urm, t device) {
+	public int getMaximumUsage(lorlelin.webTop.device.usageSystemClient.internals.b.UsageRestrictionManager urm, DeviceData device) {
 		int deviceType = device.getDeviceType();
 		int maxUnitsAvailable = urm.getUsageRestrictionForDeviceType(deviceType).getMaxAvailableUnits();
 		return maxUnitsAvailable;
 	}
 
-	public String getFriendlyUsageUnitName(lorlelin.webTop.device.usageSystemClient.internals.b.UsageRestrictionManager urm, t device) {
+	public String getFriendlyUsageUnitName(lorlelin.webTop.device.usageSystemClient.internals.b.UsageRestrictionManager urm, DeviceData device) {
 		return urm.getRestrictionTypeFriendlyName(device.getDeviceType());
 	}
 

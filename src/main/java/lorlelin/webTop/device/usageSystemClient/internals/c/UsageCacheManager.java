@@ -7,7 +7,7 @@ import lorlelin.service.b.Message;
 import lorlelin.webTop.client.databaseObject.TableSetManager;
 import lorlelin.webTop.client.databaseObject.UserData;
 import lorlelin.webTop.client.databaseObject.TableSetListener;
-import lorlelin.webTop.client.databaseObject.t;
+import lorlelin.webTop.client.databaseObject.DeviceData;
 import lorlelin.webTop.device.usageSystemClient.internals.b.UsageRestrictionManager;
 
 /**
@@ -237,7 +237,7 @@ public class UsageCacheManager implements Runnable, TableSetListener, lorlelin.w
 
 	public void logUsage(
 			UserData user,
-			t device,
+			DeviceData device,
 			int units,
 			Date startDate,
 			Date stopDate,
@@ -263,7 +263,7 @@ public class UsageCacheManager implements Runnable, TableSetListener, lorlelin.w
 	}
 
 	public boolean isDeviceAvailableForUsage(
-			t device )
+			DeviceData device )
 	{
 		// Each query waits out any running save, upload or restriction fetch.
 		synchronized ( cacheObject )
@@ -274,7 +274,7 @@ public class UsageCacheManager implements Runnable, TableSetListener, lorlelin.w
 	}
 
 	public int getCurrentUsage(
-			t device )
+			DeviceData device )
 	{
 		synchronized ( cacheObject )
 		{
@@ -283,7 +283,7 @@ public class UsageCacheManager implements Runnable, TableSetListener, lorlelin.w
 	}
 
 	public int getMaximumUsage(
-			t device )
+			DeviceData device )
 	{
 		synchronized ( cacheObject )
 		{
@@ -293,7 +293,7 @@ public class UsageCacheManager implements Runnable, TableSetListener, lorlelin.w
 	}
 
 	public String getFriendlyUsageUnitName(
-			t device )
+			DeviceData device )
 	{
 		synchronized ( cacheObject )
 		{
@@ -303,7 +303,7 @@ public class UsageCacheManager implements Runnable, TableSetListener, lorlelin.w
 	}
 
 	public String getRestrictionXML(
-			t device )
+			DeviceData device )
 	{
 		synchronized ( cacheObject )
 		{

@@ -4,7 +4,7 @@ import java.util.Calendar;
 import java.util.Date;
 
 import lorlelin.webTop.client.databaseObject.UserData;
-import lorlelin.webTop.client.databaseObject.t;
+import lorlelin.webTop.client.databaseObject.DeviceData;
 import lorlelin.webTop.device.usageSystemClient.UsageInfoProvider;
 import lorlelin.webTop.device.usageSystemClient.UsageLogger;
 import lorlelin.webTop.device.usageSystemClient.UsageSystemFactory;
@@ -102,21 +102,21 @@ public class UsageSystemTest {
 		fred   			= new UserData();
 		fred.setUserID(USER_ID_BOB);
 		
-		fs 				= new t();
+		fs 				= new DeviceData();
 		fs.setDeviceType(101);
 		
-		desktop			= new t();				
+		desktop			= new DeviceData();				
 		desktop.setDeviceType(101);
 		
-		camera			= new t();				
+		camera			= new DeviceData();				
 		camera.setDeviceType(101);		
 	}
 	
 	private static UserData         bob, fred; 	 	// Clients 
 
-	private static t fs; 			 	// Device Instances 
-	private static t desktop;
-	private static t camera;		
+	private static DeviceData fs; 			 	// Device Instances 
+	private static DeviceData desktop;
+	private static DeviceData camera;		
 
 	private static UsageLogger       		usageLogger;
 	private static UsageInfoProvider 		usageInfo;

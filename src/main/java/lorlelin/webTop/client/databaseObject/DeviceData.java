@@ -9,7 +9,7 @@ import lorlelin.webTop.client.PropertyInterfaceHolder;
  * A device row. Each setter logs its change to the client transaction before updating the cached
  * field, so local state and the pending transaction stay in step.
  */
-public class t extends DataInstance
+public class DeviceData extends DataInstance
 {
 	// Device attributes
 	protected int deviceType;
@@ -140,7 +140,7 @@ public class t extends DataInstance
 		deleteAllGrantsExceptOwner(null, sendNote);
 	}
 	
-	public t getReference(TableSetManager tableSet)
+	public DeviceData getReference(TableSetManager tableSet)
 	{
 		return tableSet.getDeviceManager().findDevice(getInstanceID());
 	}
@@ -371,7 +371,7 @@ public class t extends DataInstance
 		Vector allDevices = nodeData.getDevices();
 		for (int i = 0; i < allDevices.size(); i++)
 		{
-			t deviceData = (t)allDevices.elementAt(i);
+			DeviceData deviceData = (DeviceData)allDevices.elementAt(i);
 			// Only folders (type 11) lying within this drive are deleted. Other devices on the
 			// node are left alone.
 			if (deviceData.getDeviceType() == 11)
@@ -537,10 +537,10 @@ public class t extends DataInstance
 	public boolean equals(Object object)
 	{
 		// Equality is by instanceID alone. No other field is compared.
-		if (!(object instanceof t))
+		if (!(object instanceof DeviceData))
 			return false;
 		
-		t deviceData2 = (t)object;
+		DeviceData deviceData2 = (DeviceData)object;
 		return (instanceID == deviceData2.instanceID);
 	}
 }
