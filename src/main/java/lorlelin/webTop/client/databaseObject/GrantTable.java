@@ -291,7 +291,7 @@ public class GrantTable extends InstanceManager
 			grantData.isOldData = false;
 			// The user and the device are resolved by ID and created if they are not yet known, so
 			// each grant always points at objects.
-			u userManager = tableSetManager.getUserManager();
+			UserManager userManager = tableSetManager.getUserManager();
 			UserData userData = userManager.findOrCreateUser(xUserItemID);
 			grantData.userData = userData;
 			DeviceManager instanceManager = tableSetManager.getDeviceManager();

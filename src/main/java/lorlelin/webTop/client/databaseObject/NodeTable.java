@@ -141,7 +141,7 @@ public class NodeTable extends InstanceManager
 			node.versionNumber = xVersion;
 			node.name = xName;
 			node.description = xDescription;
-			u userManager = tableSetManager.getUserManager();
+			UserManager userManager = tableSetManager.getUserManager();
 			// The owner comes by ID through findOrCreateUser, so a user not yet received still
 			// gets an entry to point at.
 			UserData userData = userManager.findOrCreateUser(xOwner);

@@ -232,7 +232,7 @@ public class TableSetManager {
 	
 	DeviceManager deviceManager = new DeviceManager();
 	NodeTable   nodeManager   = new NodeTable();
-	u   userManager   = new u();
+	UserManager   userManager   = new UserManager();
 	GrantTable  grantManager  = new GrantTable();
 	GrantPermissionManager grantPermissionManager = new GrantPermissionManager(); 
 	NoteManager noteManager = new NoteManager();
@@ -449,7 +449,7 @@ public class TableSetManager {
 		return nodeManager;
 	}
 	
-	public u getUserManager(){
+	public UserManager getUserManager(){
 		return userManager;
 	}
 	

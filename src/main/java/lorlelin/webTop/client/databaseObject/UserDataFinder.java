@@ -16,7 +16,7 @@ public class UserDataFinder
   private Vector foundUserData = new Vector(10, 10);
 
   // retrieve the managers from the tableSetManager
-  private u userManager;
+  private UserManager userManager;
   private TableSetManager tableSetManager;
 
   /**

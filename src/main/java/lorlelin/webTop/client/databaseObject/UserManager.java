@@ -3,9 +3,9 @@ package lorlelin.webTop.client.databaseObject;
 import java.util.Vector;
 
 /**
- * Holds the user records (j) and turns server change notes and local invitations into them.
+ * Holds the user records (UserData) and turns server change notes and local invitations into them.
  */
-public class u extends InstanceManager
+public class UserManager extends InstanceManager
 {
 	public UserData findUser(int instanceID)
 	{
