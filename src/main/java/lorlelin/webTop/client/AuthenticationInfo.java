@@ -519,7 +519,7 @@ public class AuthenticationInfo {
   }
   
   public static void doEmailVerificationWarning() {
-    lorlelin.webTop.client.gui.panel.d.doEmailVerificationWarning(AuthenticationInfo.authenticatedUsername, AuthenticationInfo.authenticatedPassword);
+    lorlelin.webTop.client.gui.panel.AuthenticationFrame.doEmailVerificationWarning(AuthenticationInfo.authenticatedUsername, AuthenticationInfo.authenticatedPassword);
   }
   
   //===========================================================

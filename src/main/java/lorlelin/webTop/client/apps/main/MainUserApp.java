@@ -106,7 +106,7 @@ public class MainUserApp implements CommunicationStatusListener, lorlelin.ui.sup
 
     private lorlelin.webTop.client.apps.portable.PortableLoginPanel auth = null;
 
-    private lorlelin.webTop.client.gui.panel.d currentAuthFrame = null;
+    private lorlelin.webTop.client.gui.panel.AuthenticationFrame currentAuthFrame = null;
 
     private static WDPremiumFeaturesFrame wDPremiumFeaturesFrame = null;
 
@@ -1083,7 +1083,7 @@ public class MainUserApp implements CommunicationStatusListener, lorlelin.ui.sup
                     // --------------------------------
                     // Test for Current Auth Frame
                     // --------------------------------
-                    currentAuthFrame = lorlelin.webTop.client.gui.panel.d
+                    currentAuthFrame = lorlelin.webTop.client.gui.panel.AuthenticationFrame
                             .getCurrentAuthenticationFrame();
                     // An open authentication frame is brought to the front instead of opening a
                     // second one.

@@ -1,10 +1,10 @@
 package lorlelin.webTop.client.apps.portable;
 
 import lorlelin.webTop.client.gui.panel.BusyFrame;
-import lorlelin.webTop.client.gui.panel.d;
+import lorlelin.webTop.client.gui.panel.AuthenticationFrame;
 import lorlelin.webTop.client.AuthenticationInfo;
 
-public class PortableLoginPanel extends d {
+public class PortableLoginPanel extends AuthenticationFrame {
 
 	String serverUrl = null;
 

@@ -1,7 +1,7 @@
 package lorlelin.webTop.client.gui.panel;
 
 /**
- * Callback of the log-in frame ({@link d}): told how the user's log-in ended.
+ * Callback of the log-in frame ({@link AuthenticationFrame}): told how the user's log-in ended.
  */
 public interface f {
 

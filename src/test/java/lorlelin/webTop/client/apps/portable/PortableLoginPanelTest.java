@@ -106,6 +106,6 @@ public class PortableLoginPanelTest {
 	}
 
 	private static boolean isClosed(PortableLoginPanel frame) {
-		return !frame.isDisplayable() && lorlelin.webTop.client.gui.panel.d.getCurrentAuthenticationFrame() == null;
+		return !frame.isDisplayable() && lorlelin.webTop.client.gui.panel.AuthenticationFrame.getCurrentAuthenticationFrame() == null;
 	}
 }

@@ -34,9 +34,9 @@ import lorlelin.webTop.client.AuthenticationInfo;
  * subclass says against what), remembers them on success and tells its callback ({@link f}) how
  * the log-in ended. Only one log-in frame is open at a time.
  */
-public abstract class d extends JFrame implements ActionListener, KeyListener, WindowListener {
+public abstract class AuthenticationFrame extends JFrame implements ActionListener, KeyListener, WindowListener {
 
-  private static d currentAuthenticationFrame = null;
+  private static AuthenticationFrame currentAuthenticationFrame = null;
 
   private f callback;
   private String defaultUsername = null;
@@ -54,7 +54,7 @@ public abstract class d extends JFrame implements ActionListener, KeyListener, W
    */
   protected abstract boolean doAuthentication(String username, String password);
 
-  public static d getCurrentAuthenticationFrame() {
+  public static AuthenticationFrame getCurrentAuthenticationFrame() {
     return currentAuthenticationFrame;
   }
 
