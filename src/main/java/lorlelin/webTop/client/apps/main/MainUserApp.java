@@ -52,7 +52,7 @@ import lorlelin.webTop.client.apps.UserApp;
 import lorlelin.webTop.client.PropertyInterfaceHolder;
 import lorlelin.webTop.client.databaseObject.UserStatus;
 import lorlelin.webTop.client.gui.panel.WDPremiumFeaturesFrame;
-import lorlelin.webTop.client.gui.panel.f;
+import lorlelin.webTop.client.gui.panel.AuthenticationCallback;
 import lorlelin.webTop.client.gui3.TXHomeFrame;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVNonConstantString;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVOptionPane;
@@ -66,7 +66,7 @@ import lorlelin.webTop.device.disksharing.ShareNameTracker;
 /*
  * Main class of the user-side application.
  */
-public class MainUserApp implements CommunicationStatusListener, lorlelin.ui.support.TrayIconListener, UserApp, lorlelin.webTop.client.AuthenticationListener, f, PropertyInterface {
+public class MainUserApp implements CommunicationStatusListener, lorlelin.ui.support.TrayIconListener, UserApp, lorlelin.webTop.client.AuthenticationListener, AuthenticationCallback, PropertyInterface {
     private static Logger log = LoggerFactory.getLogger( MainUserApp.class );
 
     private static MainUserApp singleton = null;

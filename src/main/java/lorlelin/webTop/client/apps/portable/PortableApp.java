@@ -39,7 +39,7 @@ import lorlelin.webTop.client.apps.applet.DeviceOpener;
 import lorlelin.webTop.client.gui.ComponentStyles;
 import lorlelin.webTop.client.gui.panel.BusyFrame;
 import lorlelin.webTop.client.gui.panel.WDPremiumFeaturesFrame;
-import lorlelin.webTop.client.gui.panel.f;
+import lorlelin.webTop.client.gui.panel.AuthenticationCallback;
 import lorlelin.webTop.client.gui3.c.MessagingCenter;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVOptionPane;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
@@ -50,7 +50,7 @@ import lorlelin.webTop.device.video.VideoClient;
 import lorlelin.webTop.device.webDisk.user.frameUI.WebDiskFrame;
 
 public class PortableApp implements CommunicationStatusListener, DeviceOpener, lorlelin.webTop.client.apps.UserApp,
-        f, lorlelin.webTop.client.PropertyInterface {
+        AuthenticationCallback, lorlelin.webTop.client.PropertyInterface {
 
     private static String securityServerURL = "";
 

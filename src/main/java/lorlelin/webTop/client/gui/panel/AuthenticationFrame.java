@@ -31,14 +31,14 @@ import lorlelin.webTop.client.AuthenticationInfo;
 
 /**
  * The log-in frame: asks for the username and password, checks them with doAuthentication (the
- * subclass says against what), remembers them on success and tells its callback ({@link f}) how
+ * subclass says against what), remembers them on success and tells its callback ({@link AuthenticationCallback}) how
  * the log-in ended. Only one log-in frame is open at a time.
  */
 public abstract class AuthenticationFrame extends JFrame implements ActionListener, KeyListener, WindowListener {
 
   private static AuthenticationFrame currentAuthenticationFrame = null;
 
-  private f callback;
+  private AuthenticationCallback callback;
   private String defaultUsername = null;
   private boolean isDone = false;
   private boolean isBusy = false;
@@ -68,7 +68,7 @@ public abstract class AuthenticationFrame extends JFrame implements ActionListen
   /**
    * Builds and shows the frame; must run on the event thread.
    */
-  public void showGUI(f callbackIn) {
+  public void showGUI(AuthenticationCallback callbackIn) {
     callback = callbackIn;
     setIconImage(SVStyle.getApplicationIcon());
     setTitle(StringTable.getString(StringTableResourceBundle.STRING_AUTHENTICATION_PROMPT_TITLE).toString());

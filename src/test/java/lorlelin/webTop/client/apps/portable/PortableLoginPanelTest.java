@@ -17,7 +17,7 @@ import lorlelin.webTop.client.PropertyInterfaceHolder;
 import lorlelin.webTop.client.apps.AppRegistry;
 import lorlelin.webTop.client.apps.DefaultApp;
 import lorlelin.webTop.client.WebtopProperties;
-import lorlelin.webTop.client.gui.panel.f;
+import lorlelin.webTop.client.gui.panel.AuthenticationCallback;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.StringTable;
@@ -76,7 +76,7 @@ public class PortableLoginPanelTest {
 
 		final CountDownLatch done = new CountDownLatch(1);
 		final boolean[] result = new boolean[1];
-		final f callback = new f() {
+		final AuthenticationCallback callback = new AuthenticationCallback() {
 			public void authenticationDone(boolean isSuccessful) {
 				result[0] = isSuccessful;
 				done.countDown();

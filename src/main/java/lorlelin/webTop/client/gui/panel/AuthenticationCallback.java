@@ -3,7 +3,7 @@ package lorlelin.webTop.client.gui.panel;
 /**
  * Callback of the log-in frame ({@link AuthenticationFrame}): told how the user's log-in ended.
  */
-public interface f {
+public interface AuthenticationCallback {
 
   /**
    * The frame has closed: true once the user is authenticated, false when the user gave up.
