@@ -3,7 +3,7 @@ package lorlelin.webTop.client.apps.main;
 import lorlelin.nativeCode.WindowsUtil2005;
 import lorlelin.util.ThreadUtil;
 import lorlelin.webTop.client.WebtopProperties;
-import lorlelin.webTop.client.gui.panel.h;
+import lorlelin.webTop.client.gui.panel.UpdateDelayFrame;
 import lorlelin.webTop.client.interProcessCommManager.IPCXMLMessage;
 
 public class UserAppCommunicator extends AppCommunicator {
@@ -129,7 +129,7 @@ public class UserAppCommunicator extends AppCommunicator {
             System.out.println("UserAppCommunicator MESSAGE_ID_CHOOSE_UPDATE_DELAY");
             // Blocks the message-handling thread until the user closes the dialog. The reply is
             // sent only then, so the requester's timeout must cover the user's time.
-            h updateDialog = new h();
+            UpdateDelayFrame updateDialog = new UpdateDelayFrame();
             updateDialog.waitForFrameToClose();
             int userChosenDelay = updateDialog.getResultingDelay();
 

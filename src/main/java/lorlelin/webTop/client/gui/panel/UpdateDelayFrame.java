@@ -26,7 +26,7 @@ import lorlelin.webTop.client.gui3.lorlelinUIUtilities.StringTable;
  * installed (0: now). The device service waits for the answer (in milliseconds) and asks again
  * when the delay has passed.
  */
-public class h extends JFrame implements ActionListener, WindowListener {
+public class UpdateDelayFrame extends JFrame implements ActionListener, WindowListener {
 
   private static final int MINUTES_MAX = 24 * 60;
   private static final int MINUTES_STEP = 5;
@@ -36,7 +36,7 @@ public class h extends JFrame implements ActionListener, WindowListener {
   private volatile boolean isClosed = false;
   private volatile int resultingDelay = 0;
 
-  public h() {
+  public UpdateDelayFrame() {
     try {
       SwingUtilities.invokeAndWait(new Runnable() {
         public void run() {
