@@ -151,7 +151,7 @@ public class MainUserApp implements CommunicationStatusListener, lorlelin.ui.sup
 
     private static lorlelin.webTop.client.gui3.registrationWizard.WizardManager wizardManager = null;
 
-    lorlelin.webTop.client.gui.panel.i introInfoFrame = null;
+    lorlelin.webTop.client.gui.panel.IntroFrame introInfoFrame = null;
 
     /**
      * Guards isStopVerified against re-entry.
@@ -391,7 +391,7 @@ public class MainUserApp implements CommunicationStatusListener, lorlelin.ui.sup
         } else {
             log.info("WebtopClientApp: showing intro frame");
 
-            this.introInfoFrame = lorlelin.webTop.client.gui.panel.i
+            this.introInfoFrame = lorlelin.webTop.client.gui.panel.IntroFrame
                     .createAndShow();
             int sessionID = WindowsUtil2005.getUserSessionID();
 

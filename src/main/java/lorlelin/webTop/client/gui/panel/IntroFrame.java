@@ -28,18 +28,18 @@ import lorlelin.webTop.client.AuthenticationInfo;
  * the welcome picture and the tray picture, a check box that hides it from then on, and the
  * button that closes it and goes on to the log-in.
  */
-public class i extends JFrame implements ActionListener, WindowListener {
+public class IntroFrame extends JFrame implements ActionListener, WindowListener {
 
   private SVStyleCheckBox hideIntroCheckBox;
   private SVStyleButton okButton;
 
-  public static i createAndShow() {
-    i frame = new i();
+  public static IntroFrame createAndShow() {
+    IntroFrame frame = new IntroFrame();
     frame.setVisible(true);
     return frame;
   }
 
-  public i() {
+  public IntroFrame() {
     setIconImage(SVStyle.getApplicationIcon());
     setTitle(StringTable.getString(UIStringKeys.STRING_APPLICATION_TITLE).toString());
     SVPicturePanel mainPanel = new SVPicturePanel(new BorderLayout(), ImageUtilities.IMAGE_PICTURE_WELCOME_BACKDROP, SwingConstants.CENTER);
