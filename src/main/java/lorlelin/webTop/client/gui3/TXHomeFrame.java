@@ -31,7 +31,7 @@ import javax.swing.SwingUtilities;
 
 import lorlelin.webTop.client.apps.nas.DeviceLANServer;
 import lorlelin.webTop.client.gui3.b.HomeFrameActions;
-import lorlelin.webTop.client.gui3.d.k;
+import lorlelin.webTop.client.gui3.d.AlertManagerDialog;
 import lorlelin.webTop.client.gui3.i.SecurityMonitorDialog;
 import lorlelin.webTop.client.gui3.l.TransferStatusDetails;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVGridBagConstraints;
@@ -241,7 +241,7 @@ public class TXHomeFrame
 			DeviceStateManager.getSingleton().stopDeviceStateDetectionThread();
 
 			homeFrameSingleton.stopLocalLANDetection();
-			k.destroySingleton();
+			AlertManagerDialog.destroySingleton();
 			lorlelin.webTop.client.gui3.c.PopupNoteDialog.destroySingleton();
 			TransferStatusDetails.destroySingleton();
 			lorlelin.webTop.client.gui3.l.TransferStatusPopup.destroySingleton();
@@ -461,7 +461,7 @@ public class TXHomeFrame
 
 		// Going offline discards the k singleton. It is destroyed again on frame teardown.
 		if (isConnected == false) {
-			k.destroySingleton();
+			AlertManagerDialog.destroySingleton();
 		}
 	}
 

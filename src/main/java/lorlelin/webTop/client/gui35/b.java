@@ -24,7 +24,7 @@ import javax.swing.event.HyperlinkListener;
 import lorlelin.webTop.client.databaseObject.UserStatus;
 import lorlelin.webTop.client.databaseObject.NoteComparator;
 import lorlelin.webTop.client.gui3.c.PopupNoteDialog;
-import lorlelin.webTop.client.gui3.d.k;
+import lorlelin.webTop.client.gui3.d.AlertManagerDialog;
 import lorlelin.webTop.client.gui3.Upsell;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVNonConstantString;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVOptionPane;
@@ -496,7 +496,7 @@ public class b extends SVRoundedGradientImagePanel
     // Each of these labels added this as its mouse listener; the event source is compared by
     // identity with the label fields.
     if (event.getSource() == indicatorAlert) {
-      k.getAlertManagerDialogSingleton(lorlelin.webTop.client.apps.AppRegistry.
+      AlertManagerDialog.getAlertManagerDialogSingleton(lorlelin.webTop.client.apps.AppRegistry.
                                        getTheAppUser().
                                        getTopLevelFrame()).setVisible(true);
     }

@@ -1354,7 +1354,7 @@ public class MyStuffPanel extends SVRoundedGradientImagePanel
                  
                         if ( choice == 0 )
                            {
-                           lorlelin.webTop.client.gui3.d.k.getAlertManagerDialogSingleton( lorlelin.webTop.client.apps.AppRegistry.getTheAppUser().getTopLevelFrame(), grant ).setVisible( true );
+                           lorlelin.webTop.client.gui3.d.AlertManagerDialog.getAlertManagerDialogSingleton( lorlelin.webTop.client.apps.AppRegistry.getTheAppUser().getTopLevelFrame(), grant ).setVisible( true );
                            }
                         }
                      else

@@ -26,7 +26,7 @@ import lorlelin.nativeCode.WindowsUtil;
 import lorlelin.util.ThreadUtil;
 import lorlelin.util.thread.TimerScheduler;
 import lorlelin.webTop.client.apps.AppRegistry;
-import lorlelin.webTop.client.gui3.d.k;
+import lorlelin.webTop.client.gui3.d.AlertManagerDialog;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVGridBagConstraints;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVNonRectangularImageButton;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVRoundedGradientImagePanel;
@@ -174,7 +174,7 @@ public class PopupNoteDialog extends JDialog implements ActionListener, MouseLis
 				{
 				// if the alert manager dialog is visible, don't display.
 				
-				if (k.isAlertManagerDialogSingletonVisible()) return;
+				if (AlertManagerDialog.isAlertManagerDialogSingletonVisible()) return;
 				
 				// determine whether there are notes to display; retain the note count at that particular moment.
 				
@@ -361,7 +361,7 @@ public class PopupNoteDialog extends JDialog implements ActionListener, MouseLis
 		if (homeFrame.getExtendedState() == Frame.ICONIFIED) homeFrame.setExtendedState(Frame.NORMAL);
 		
 		// show the alert manager dialog.
-		k.getAlertManagerDialogSingleton(homeFrame).setVisible(true);
+		AlertManagerDialog.getAlertManagerDialogSingleton(homeFrame).setVisible(true);
 		}
 	public void mouseEntered(MouseEvent e) { ; }
 	public void mouseExited(MouseEvent e) { ; }

@@ -1432,7 +1432,7 @@ public class SharingTab extends SVRoundedGradientImagePanel implements Authoriza
 
 						if( choice==0 ) {
 
-				  		lorlelin.webTop.client.gui3.d.k.getAlertManagerDialogSingleton(lorlelin.webTop.client.apps.AppRegistry.getTheAppUser().getTopLevelFrame(), grant).setVisible(true);
+				  		lorlelin.webTop.client.gui3.d.AlertManagerDialog.getAlertManagerDialogSingleton(lorlelin.webTop.client.apps.AppRegistry.getTheAppUser().getTopLevelFrame(), grant).setVisible(true);
 
 					 	}
 
@@ -1509,7 +1509,7 @@ public class SharingTab extends SVRoundedGradientImagePanel implements Authoriza
 
 						if( choice==0 ) {
 
-				  		lorlelin.webTop.client.gui3.d.k.getAlertManagerDialogSingleton(lorlelin.webTop.client.apps.AppRegistry.getTheAppUser().getTopLevelFrame(), grant).setVisible(true);
+				  		lorlelin.webTop.client.gui3.d.AlertManagerDialog.getAlertManagerDialogSingleton(lorlelin.webTop.client.apps.AppRegistry.getTheAppUser().getTopLevelFrame(), grant).setVisible(true);
 
 					 	}
 

@@ -742,7 +742,7 @@ public class TheirStuffPanel extends SVRoundedGradientImagePanel implements Auth
                         int answer = SVOptionPane.showConfirmDialog(lorlelin.webTop.client.apps.AppRegistry.getTheAppUser().getTopLevelFrame(), 
                                 UIStrings.STRING_NEED_TO_ACCEPT_INVITATION_MESSAGE, UIStrings.STRING_NEED_TO_ACCEPT_INVITATION_TITLE, JOptionPane.OK_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE);
                         if (answer == JOptionPane.OK_OPTION){
-                            lorlelin.webTop.client.gui3.d.k.getAlertManagerDialogSingleton(lorlelin.webTop.client.apps.AppRegistry.getTheAppUser().getTopLevelFrame(), 
+                            lorlelin.webTop.client.gui3.d.AlertManagerDialog.getAlertManagerDialogSingleton(lorlelin.webTop.client.apps.AppRegistry.getTheAppUser().getTopLevelFrame(), 
                                     grantForDeviceThatIwantToOpen).setVisible(true);
                         }
                     } else {
@@ -811,7 +811,7 @@ public class TheirStuffPanel extends SVRoundedGradientImagePanel implements Auth
                                     UIStrings.STRING_NEED_TO_ACCEPT_INVITATION_TITLE,
                                     JOptionPane.OK_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE);
                             if (answer == JOptionPane.OK_OPTION)
-                                lorlelin.webTop.client.gui3.d.k.getAlertManagerDialogSingleton(lorlelin.webTop.client.apps.AppRegistry.getTheAppUser().getTopLevelFrame(), grant).setVisible(true);
+                                lorlelin.webTop.client.gui3.d.AlertManagerDialog.getAlertManagerDialogSingleton(lorlelin.webTop.client.apps.AppRegistry.getTheAppUser().getTopLevelFrame(), grant).setVisible(true);
                     } else {
                         // Pick the sharing wizard by device type.
                         WizardDialog wizard;

@@ -747,7 +747,7 @@ public class MyStuffPanel extends SVRoundedGradientImagePanel
                         // Choice 0 opens the alert manager for the grant. In either case the
                         // device is not opened on this call.
                         if (choice == 0) {
-                            lorlelin.webTop.client.gui3.d.k.getAlertManagerDialogSingleton(
+                            lorlelin.webTop.client.gui3.d.AlertManagerDialog.getAlertManagerDialogSingleton(
                                 lorlelin.webTop.client.apps.AppRegistry.getTheAppUser().getTopLevelFrame(), grant)
                                 .setVisible(true);
                         }

@@ -256,7 +256,7 @@ public class k extends SVRoundedGradientImagePanel
         // Choice 0 opens the alert manager for this grant. Either way the device stays closed.
         if (choice == 0)
         {
-          lorlelin.webTop.client.gui3.d.k.getAlertManagerDialogSingleton(lorlelin.webTop.client.apps.AppRegistry.getTheAppUser().getTopLevelFrame(), grantItem).setVisible(true);
+          lorlelin.webTop.client.gui3.d.AlertManagerDialog.getAlertManagerDialogSingleton(lorlelin.webTop.client.apps.AppRegistry.getTheAppUser().getTopLevelFrame(), grantItem).setVisible(true);
         }
       }
       else

@@ -259,7 +259,7 @@ public class n extends SVRoundedGradientImagePanel
 
         if (choice == 0)
         {
-          lorlelin.webTop.client.gui3.d.k.getAlertManagerDialogSingleton(lorlelin.webTop.client.apps.AppRegistry.getTheAppUser().getTopLevelFrame(), grantItem).setVisible(true);
+          lorlelin.webTop.client.gui3.d.AlertManagerDialog.getAlertManagerDialogSingleton(lorlelin.webTop.client.apps.AppRegistry.getTheAppUser().getTopLevelFrame(), grantItem).setVisible(true);
         }
       }
       else

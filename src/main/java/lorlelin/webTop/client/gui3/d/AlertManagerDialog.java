@@ -44,9 +44,9 @@ import lorlelin.webTop.client.gui3.lorlelinUIUtilities.StringTable;
  * selected note's text, and for a note that invites the user to a share, the buttons that accept
  * or decline it. One dialog at a time (the singleton); it follows changes of the user's data.
  */
-public class k extends JDialog implements ActionListener, ListSelectionListener, AuthorizationChangeNotifyListener {
+public class AlertManagerDialog extends JDialog implements ActionListener, ListSelectionListener, AuthorizationChangeNotifyListener {
 
-	private static k alertManagerDialogSingleton = null;
+	private static AlertManagerDialog alertManagerDialogSingleton = null;
 
 	private DefaultTableModel tableModel;
 	private JTable table;
@@ -57,9 +57,9 @@ public class k extends JDialog implements ActionListener, ListSelectionListener,
 	private SVStyleButton deleteButton;
 	private SVStyleButton closeButton;
 
-	public static synchronized k getAlertManagerDialogSingleton(Frame owner) {
+	public static synchronized AlertManagerDialog getAlertManagerDialogSingleton(Frame owner) {
 		if (alertManagerDialogSingleton == null) {
-			alertManagerDialogSingleton = new k(owner);
+			alertManagerDialogSingleton = new AlertManagerDialog(owner);
 		}
 		alertManagerDialogSingleton.refreshNotes();
 		return alertManagerDialogSingleton;
@@ -68,8 +68,8 @@ public class k extends JDialog implements ActionListener, ListSelectionListener,
 	/**
 	 * The dialog with the note that goes with the grant (its invitation) selected.
 	 */
-	public static synchronized k getAlertManagerDialogSingleton(Frame owner, GrantItem grant) {
-		k dialog = getAlertManagerDialogSingleton(owner);
+	public static synchronized AlertManagerDialog getAlertManagerDialogSingleton(Frame owner, GrantItem grant) {
+		AlertManagerDialog dialog = getAlertManagerDialogSingleton(owner);
 		NoteItem note = (grant == null) ? null : GrantItemUtil.getAssociatedNote((ClientGrantItem)grant);
 		if (note != null) {
 			dialog.selectNote(note);
@@ -89,7 +89,7 @@ public class k extends JDialog implements ActionListener, ListSelectionListener,
 		}
 	}
 
-	private k(Frame owner) {
+	private AlertManagerDialog(Frame owner) {
 		super(owner, false);
 		setTitle(StringTable.getString(UIStringKeys.STRING_ALERT_MANAGER_DIALOG_TITLE).toString());
 
