@@ -16,7 +16,7 @@ import java.util.Iterator;
 import java.util.List;
 
 import lorlelin.webTop.client.gui3.g.DeviceListRow;
-import lorlelin.webTop.client.gui3.e.k;
+import lorlelin.webTop.client.gui3.e.StateTreeNode;
 import lorlelin.webTop.client.gui3.g.DeviceListRow;
 
 /**
@@ -236,7 +236,7 @@ public class DeviceStateManager {
 				case TAB_TYPE_THEIRSTUFF:
 					return new Integer(DeviceListRow.doDetermineState(tmpDeviceItem));
 				case TAB_TYPE_SHARING:
-					return new Integer(k.doDetermineState(tmpDeviceItem));
+					return new Integer(StateTreeNode.doDetermineState(tmpDeviceItem));
 				default:
 					throw new RuntimeException("Error in parameter:the tab type is invalid!");
 			}

@@ -5,7 +5,7 @@ import com.priritia.communication.server.database.hibernate.DeviceItem;
 /**
  * Stores Device or other Device-level information
  */
-public class DeviceTreeNode extends k {
+public class DeviceTreeNode extends StateTreeNode {
 
 	/**
 	 * Null when built with the no-arg constructor; the renderer then hides the row.

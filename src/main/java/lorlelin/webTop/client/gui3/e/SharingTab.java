@@ -1944,7 +1944,7 @@ public class SharingTab extends SVRoundedGradientImagePanel implements Authoriza
 	}
 
 	// ---------------------------------------------------------------------------------------------------
-	private synchronized void rebuildTree(k newRoot) {
+	private synchronized void rebuildTree(StateTreeNode newRoot) {
 		//
 		if( tree != null )
 			tree.removeMouseListener( this );
@@ -2485,7 +2485,7 @@ public class SharingTab extends SVRoundedGradientImagePanel implements Authoriza
 	} // End of rememberSelection( Object clickedCell )
 
 	// ===================================================================================================
-	private void expandAccordingToMemory( k node ) {
+	private void expandAccordingToMemory( StateTreeNode node ) {
 		int row = tree.getRowForPath( new TreePath( node.getPath() ) );
 		long instanceIDOfExpandedDevice = -1;
 		if( node instanceof DeviceTreeNode )

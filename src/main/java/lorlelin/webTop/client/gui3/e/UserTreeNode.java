@@ -5,7 +5,7 @@ import com.priritia.communication.server.database.hibernate.UserItem;
 /**
  * Stores User or other User-level information
  */
-public class UserTreeNode extends k {
+public class UserTreeNode extends StateTreeNode {
 
 	/**
 	 * Null when built with the no-arg constructor; the renderer then shows the "not shared"

@@ -18,7 +18,7 @@ import lorlelin.webTop.device.disksharing.DiskNameTracker;
 //-------------------------------------------------------------------------------------------------
 
 
-public class k extends DefaultMutableTreeNode
+public class StateTreeNode extends DefaultMutableTreeNode
 {
 	/**
 	 * Until a subclass assigns it, hash stays at -1, and every such node then reports the same
@@ -47,7 +47,7 @@ public class k extends DefaultMutableTreeNode
 	public void setTreeRoot(boolean isRoot) { isTreeRoot=isRoot;};
 	
 	//////////////////////////////////////////////////////////////////////////////////////////////////
-	public k()
+	public StateTreeNode()
 	{
 	    state = STATE_NORMAL;
 	}
