@@ -445,7 +445,7 @@ public class MainMenuBuilder implements ActionListener  {
         } else if (source == minimizeToTrayMenuItem) {
             mainFrameListener.doMinimize();
         } else if (source == removeComputerMenuItem) {
-            new lorlelin.webTop.client.gui3.k.b(lorlelin.webTop.client.apps.AppRegistry.getTheAppUser().getTopLevelFrame());
+            new lorlelin.webTop.client.gui3.k.RemoveComputerDialog(lorlelin.webTop.client.apps.AppRegistry.getTheAppUser().getTopLevelFrame());
         } else if (manageNASMenuItem != null && source == manageNASMenuItem ) {
             NasManageDialog.create(parentFrame);  
         } else if (source == preferencesMenuItem) {

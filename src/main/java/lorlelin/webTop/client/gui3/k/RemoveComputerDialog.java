@@ -35,14 +35,14 @@ import lorlelin.webTop.client.gui3.lorlelinUIUtilities.StringTable;
  * The remove-computer dialog (File menu): lists the computers the user owns and removes the one
  * chosen from the account. The computer in use and a computer that is running are not removed.
  */
-public class b extends JDialog implements ActionListener {
+public class RemoveComputerDialog extends JDialog implements ActionListener {
 
 	private DefaultListModel listModel = new DefaultListModel();
 	private JList nodeList;
 	private SVStyleButton removeButton;
 	private SVStyleButton cancelButton;
 
-	public b(Frame owner) {
+	public RemoveComputerDialog(Frame owner) {
 		super(owner, true);
 		setTitle(StringTable.getString(UIStringKeys.STRING_MENU_ITEM_REMOVE_COMPUTER).toString());
 		nodeList = new JList(listModel);
