@@ -50,7 +50,7 @@ import lorlelin.webTop.client.NetworkAddressTranslator;
 import lorlelin.webTop.client.apps.main.MainUserApp;
 import lorlelin.webTop.client.PropertyInterfaceHolder;
 import lorlelin.webTop.client.WebtopProperties;
-import lorlelin.webTop.client.gui3.registrationWizard.x;
+import lorlelin.webTop.client.gui3.registrationWizard.UserCreatePanel;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVOptionPane;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings;
@@ -520,7 +520,7 @@ public class WebtopClientApp implements AuthorizationChangeNotifyListener, Commu
         WebtopProperties webtopProperties = WebtopProperties.getWebtopProperties();
 
         // 1. Gets registry's alliance name.
-        String registryAlliance = x.getAllianceIDFromRegistry(ALLIANCE_NONE);
+        String registryAlliance = UserCreatePanel.getAllianceIDFromRegistry(ALLIANCE_NONE);
 
         // 2. Gets the property file's alliance name
         String propertyFileAlliance = webtopProperties.getAlliance(ALLIANCE_NONE);

@@ -18,7 +18,7 @@ import lorlelin.webTop.client.apps.main.MainUserApp;
 import lorlelin.webTop.client.apps.main.UserAppCommunicator;
 import lorlelin.webTop.client.apps.nas.NASApp;
 import lorlelin.webTop.client.WebtopProperties;
-import lorlelin.webTop.client.gui3.registrationWizard.x;
+import lorlelin.webTop.client.gui3.registrationWizard.UserCreatePanel;
 import lorlelin.webTop.client.AuthenticationInfo;
 
 public class NodeRegistration
@@ -135,7 +135,7 @@ public class NodeRegistration
             return true;
         }
 
-        x.setAllianceIDInRegistry(allianceID);
+        UserCreatePanel.setAllianceIDInRegistry(allianceID);
         return true;
     }
                                     

@@ -219,7 +219,7 @@ public class WizardManager extends JFrame implements ActionListener, WindowListe
     private static final int STEP_DONE_SUCCESS = 101;
 
     private RegistrationChoicePanel wizardPanelUserChoice;
-    private x wizardPanelUserCreate;
+    private UserCreatePanel wizardPanelUserCreate;
     private UserLoginPanel wizardPanelUserLogin;
     private InstallChoicePanel wizardPanelInstallChoice;
     private j wizardPanelInstallNew;
@@ -239,7 +239,7 @@ public class WizardManager extends JFrame implements ActionListener, WindowListe
         Thread thread = new Thread() {
             public void run() {
                 wizardPanelUserChoice = new RegistrationChoicePanel(WizardManager.this, mainUserApp);
-                wizardPanelUserCreate = new x(WizardManager.this);
+                wizardPanelUserCreate = new UserCreatePanel(WizardManager.this);
                 wizardPanelUserLogin = new UserLoginPanel(WizardManager.this, mainUserApp);
                 wizardPanelInstallChoice = new InstallChoicePanel(WizardManager.this);
                 wizardPanelInstallNew = new j(WizardManager.this);

@@ -50,7 +50,7 @@ public class p extends WizardPanel implements FocusListener {
      * The earlier user-create panel owns the creation info object. This panel only fills in the
      * profile fields on it.
      */
-    private x wizardPanelUserCreate;
+    private UserCreatePanel wizardPanelUserCreate;
 
     public void setInitialFocus() {
         // Occupation is the first question shown (row 2), so focus starts there, not on the
@@ -66,7 +66,7 @@ public class p extends WizardPanel implements FocusListener {
         setTitle(UIStrings.STRING_WIZARD_PANEL_USER_PROFILE_CREATE);
     }
 
-    public p(WizardManager wizardManager, x wizardPanelUserCreate) {
+    public p(WizardManager wizardManager, UserCreatePanel wizardPanelUserCreate) {
 
         super(wizardManager);
                     

@@ -31,8 +31,8 @@ public class UserCreatePanelTest {
 
 	private static final String URL = System.getProperty("lorlelin.webapp", "http://localhost:8080/");
 
-	private static void type(x panel, String fieldName, String text) throws Exception {
-		Field field = x.class.getDeclaredField(fieldName);
+	private static void type(UserCreatePanel panel, String fieldName, String text) throws Exception {
+		Field field = UserCreatePanel.class.getDeclaredField(fieldName);
 		field.setAccessible(true);
 		((JTextComponent)field.get(panel)).setText(text);
 	}
@@ -60,7 +60,7 @@ public class UserCreatePanelTest {
 
 		final String username = "wizard" + (System.currentTimeMillis() % 100000000);
 		WebSite.users.add(username);
-		final x panel = new x(new WizardManager());
+		final UserCreatePanel panel = new UserCreatePanel(new WizardManager());
 		type(panel, "editUsername", username);
 		type(panel, "editPassword", "secret11");
 		type(panel, "editPassword2", "secret11");

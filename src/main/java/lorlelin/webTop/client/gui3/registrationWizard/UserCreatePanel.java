@@ -30,7 +30,7 @@ import lorlelin.webTop.client.AuthenticationInfo;
  * locally, then either signs in to an existing account or creates a new one on the server. It
  * listens for focus so that the focused field is scrolled into view.
  */
-public class x extends WizardPanel implements FocusListener
+public class UserCreatePanel extends WizardPanel implements FocusListener
 {
 	private SVStyleLabel labelInstructions;
 	private SVStyleLabel labelUsername;
@@ -102,7 +102,7 @@ public class x extends WizardPanel implements FocusListener
 	}
 
 	
-	public x( WizardManager	wizardManager )
+	public UserCreatePanel( WizardManager	wizardManager )
 	{
 		super( wizardManager );
 
