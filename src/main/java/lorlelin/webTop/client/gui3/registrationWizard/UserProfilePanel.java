@@ -24,7 +24,7 @@ import lorlelin.webTop.server.webPage.e;
  * Wizard panel asking optional profile questions. Every answer may be left blank. On Next it fills
  * the creation info held by the user-create panel and posts it to the server.
  */
-public class p extends WizardPanel implements FocusListener {
+public class UserProfilePanel extends WizardPanel implements FocusListener {
 
     private SVStyleLabel labelInstructions;
     private SVStyleLabel labelNumberOfComp;
@@ -66,7 +66,7 @@ public class p extends WizardPanel implements FocusListener {
         setTitle(UIStrings.STRING_WIZARD_PANEL_USER_PROFILE_CREATE);
     }
 
-    public p(WizardManager wizardManager, UserCreatePanel wizardPanelUserCreate) {
+    public UserProfilePanel(WizardManager wizardManager, UserCreatePanel wizardPanelUserCreate) {
 
         super(wizardManager);
                     
