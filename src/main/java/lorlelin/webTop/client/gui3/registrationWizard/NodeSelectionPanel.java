@@ -168,7 +168,7 @@ public class NodeSelectionPanel extends WizardPanel implements MouseListener, Li
 		if (isSuccess) {
 			// Results are saved and the name stored only after registerNode reports success.
 			nodeRegistration.saveAllResults();
-			j.storeInstalledNodeName(newName);
+			InstallNewPanel.storeInstalledNodeName(newName);
 			busyFrame.end();
 			return true;
 		} else {

@@ -222,7 +222,7 @@ public class WizardManager extends JFrame implements ActionListener, WindowListe
     private UserCreatePanel wizardPanelUserCreate;
     private UserLoginPanel wizardPanelUserLogin;
     private InstallChoicePanel wizardPanelInstallChoice;
-    private j wizardPanelInstallNew;
+    private InstallNewPanel wizardPanelInstallNew;
     private NodeSelectionPanel wizardPanelInstallOld;
     private WizardPanelSuccessInfo wizardPanelSuccessInfo;
 
@@ -242,7 +242,7 @@ public class WizardManager extends JFrame implements ActionListener, WindowListe
                 wizardPanelUserCreate = new UserCreatePanel(WizardManager.this);
                 wizardPanelUserLogin = new UserLoginPanel(WizardManager.this, mainUserApp);
                 wizardPanelInstallChoice = new InstallChoicePanel(WizardManager.this);
-                wizardPanelInstallNew = new j(WizardManager.this);
+                wizardPanelInstallNew = new InstallNewPanel(WizardManager.this);
                 wizardPanelInstallOld = new NodeSelectionPanel(WizardManager.this);
                 wizardPanelSuccessInfo = new WizardPanelSuccessInfo(WizardManager.this, mainUserApp);
             }
@@ -362,7 +362,7 @@ public class WizardManager extends JFrame implements ActionListener, WindowListe
     }
 
     public static int getIndexOfPreviousName(Vector nodeSummaries) {
-        String computerName = j.recallInstalledNodeName(null);
+        String computerName = InstallNewPanel.recallInstalledNodeName(null);
         if (computerName != null) {
             for (int i = 0; i < nodeSummaries.size(); i++) {
                 NodeSummaryData nodeSummaryData = (NodeSummaryData) nodeSummaries.elementAt(i);

@@ -20,7 +20,7 @@ import javax.swing.ProgressMonitor;
 import lorlelin.util.DataFormatCheck;
 import lorlelin.webTop.client.PropertyInterfaceHolder;
 import lorlelin.webTop.client.gui3.registrationWizard.WizardManager;
-import lorlelin.webTop.client.gui3.registrationWizard.j;
+import lorlelin.webTop.client.gui3.registrationWizard.InstallNewPanel;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVInputDialog;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVNonConstantString;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVOptionPane;
@@ -431,7 +431,7 @@ private static boolean processUnregisteredNASConnection(UnregisteredNASConnectio
 		{
 			//---- Initializations
 				SVInputDialog	nidConstructor	= null;
-				String			defaultNASName	= j.getDefaultNASName();
+				String			defaultNASName	= InstallNewPanel.getDefaultNASName();
 
 			//---- Get strings
 				String	titleStr	= UIStrings.getString(UIStrings.STRING_UNREGISTERED_NAS_CONNECTION_GUI_NAME_STORAGE_DEVICE_TITLE).toString();

@@ -26,7 +26,7 @@ import lorlelin.webTop.client.registration.NodeRegistration;
 import lorlelin.webTop.client.registration.NodeSummaryData;
 import lorlelin.webTop.client.registration.OldNodeCreation;
 
-public class j extends WizardPanel {
+public class InstallNewPanel extends WizardPanel {
 
     private JLabel labelInstructions;
     private SVStyleLabel labelNodeName, grayBar;
@@ -132,7 +132,7 @@ public class j extends WizardPanel {
 
     }
 
-    public j(WizardManager wizardManager) {
+    public InstallNewPanel(WizardManager wizardManager) {
 
         super(wizardManager);
 
