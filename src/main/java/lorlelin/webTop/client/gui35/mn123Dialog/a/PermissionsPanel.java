@@ -546,7 +546,7 @@ implements ActionListener, ItemListener, WizardStep {
 	}
 
 	private void processAdvanced() {
-		lorlelin.webTop.client.gui3.sharingDialogs.k dialog = new lorlelin.webTop.client.gui3.sharingDialogs.k(this);
+		lorlelin.webTop.client.gui3.sharingDialogs.ShareAdvancedDialog dialog = new lorlelin.webTop.client.gui3.sharingDialogs.ShareAdvancedDialog(this);
 		dialog.show();
 	}
 

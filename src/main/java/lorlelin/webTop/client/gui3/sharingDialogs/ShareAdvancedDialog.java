@@ -35,7 +35,7 @@ import lorlelin.webTop.client.gui35.mn123Dialog.a.PermissionsPanel;
 /**
  * Advanced sharing options dialog: administrator rights and an optional personal message.
  */
-public class k extends JDialog implements ActionListener, WindowListener {
+public class ShareAdvancedDialog extends JDialog implements ActionListener, WindowListener {
 
     private SVRoundedGradientImagePanel mainPanel; //backing panel for grouping components
     private GridBagLayout mainPanelLayout;
@@ -59,7 +59,7 @@ public class k extends JDialog implements ActionListener, WindowListener {
      * Creates the advanced options dialog for a share permissions wizard step.
      * @param sharePermissionsStepIn the wizard step that receives the chosen options.
      */
-    public k( PermissionsPanel sharePermissionsStepIn ) {
+    public ShareAdvancedDialog( PermissionsPanel sharePermissionsStepIn ) {
     	// Modal, so the wizard step stays blocked until this dialog is disposed and its options
     	// have been written back.
     	super(sharePermissionsStepIn.getParentWizardDialog(), true );
@@ -72,7 +72,7 @@ public class k extends JDialog implements ActionListener, WindowListener {
      * Same dialog opened from a SharePermissionsDialog; exactly one of the two targets is set, and
      * the other stays null.
      */
-    public k( SharePermissionsDialog sharePermissionsDialogIn ) {
+    public ShareAdvancedDialog( SharePermissionsDialog sharePermissionsDialogIn ) {
     	super(sharePermissionsDialogIn, true );
     	this.setTitle( lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.getString(lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_DIALOG_SHARE_ADVANCED_TITLE).getString());
     	this.sharePermissionsDialog = sharePermissionsDialogIn;
@@ -174,7 +174,7 @@ public class k extends JDialog implements ActionListener, WindowListener {
         AbstractAction abstractAction = new AbstractAction() {
 
             public void actionPerformed(ActionEvent e) {
-                k.this.dispose();
+                ShareAdvancedDialog.this.dispose();
             }
 
         };
