@@ -476,7 +476,7 @@ public class SelectDeviceDialog extends JDialog implements ActionListener, Mouse
 
     private void processAddFolder() {
         // A null result means nothing was added, and the list is left as it is.
-        DeviceItem deviceData = n.processAddFolder(transactionAuthAgent, this);
+        DeviceItem deviceData = AddFolderUtil.processAddFolder(transactionAuthAgent, this);
         if (deviceData == null) {
             return;
         }

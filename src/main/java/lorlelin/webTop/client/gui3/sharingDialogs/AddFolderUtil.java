@@ -36,7 +36,7 @@ import lorlelin.webTop.client.gui3.lorlelinUIUtilities.URLManager;
  * Static helpers that add a local folder as a shared device inside a transaction on a clone of the
  * user's authorization agent.
  */
-public class n {
+public class AddFolderUtil {
 
     /**
      * Returns the new or reused device id. It returns -1 when the user cancels, the folder is
