@@ -40,7 +40,7 @@ import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVRigidMinimumJFrame;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVRoundedGradientImagePanel;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.UserPreferences;
-import lorlelin.webTop.client.gui35.b;
+import lorlelin.webTop.client.gui35.InfoBar;
 import lorlelin.webTop.device.disksharing.DiskNameTracker;
 
 /**
@@ -106,7 +106,7 @@ public class TXHomeFrame
 	
 	private final lorlelin.webTop.client.gui3.b.MainMenuBuilder mainMenu = new lorlelin.webTop.client.gui3.b.MainMenuBuilder();
 
-	private b indicatorBar;
+	private InfoBar indicatorBar;
 	
 //// END Data Members \\\\
 	
@@ -310,7 +310,7 @@ public class TXHomeFrame
 		setupBrandingArea();
 
 		// Add indicator bar
-		indicatorBar = new b();
+		indicatorBar = new InfoBar();
 		mainPanel.add(indicatorBar);
 		mainPanelLayout.setConstraints(indicatorBar, 
 				new SVGridBagConstraints(0, 1, 

@@ -38,7 +38,7 @@ import lorlelin.webTop.client.gui3.lorlelinUIUtilities.URLManager;
  * Info bar showing the account status, alert and online indicators.
  */
 
-public class b extends SVRoundedGradientImagePanel
+public class InfoBar extends SVRoundedGradientImagePanel
     implements AuthorizationChangeNotifyListener, MouseListener, HyperlinkListener {
 
   /**
@@ -54,7 +54,7 @@ public class b extends SVRoundedGradientImagePanel
   private int alertCount;
   private boolean userConnected;
 
-  public b() {
+  public InfoBar() {
     super(new GridBagLayout());
 
     setWatermark(lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_PICTURE_INFOBAR_BACKDROP, 1313);
