@@ -10,7 +10,7 @@ import lorlelin.webTop.client.gui35.mn123Dialog.a.PermissionsPanel;
 import lorlelin.webTop.client.gui35.mn123Dialog.a.SelectUserPanel;
 import lorlelin.webTop.client.gui35.mn123Dialog.a.k;
 import lorlelin.webTop.client.gui35.mn123Dialog.a.ShareNewPermissionsStep;
-import lorlelin.webTop.client.gui35.mn123Dialog.a.n;
+import lorlelin.webTop.client.gui35.mn123Dialog.a.SelectDevicePanel;
 
 /**
  * Factory which creates a WizardDialog and populates it with steps 
@@ -122,7 +122,7 @@ public class WizardFactory {
 
 				aWizard.addStep(
 						new WizardStepPanel(1,UIStrings.SHARE_DESKTOP_WIZARD_STEP_1,true),
-						new n(aWizard,10, 2 ));
+						new SelectDevicePanel(aWizard,10, 2 ));
 				
 				// Steps 2 and 3 reuse the share-folders texts.
 				aWizard.addStep(
@@ -182,7 +182,7 @@ public class WizardFactory {
 				
 				aWizard.addStep(
 						new WizardStepPanel(1,UIStrings.STRING_THINGS_TO_DO_WIZARD_START_ONLINE_MEETING_STEP_1,true),
-						new n(aWizard,10, 2 ));
+						new SelectDevicePanel(aWizard,10, 2 ));
 				
 				aWizard.addStep(
 						new WizardStepPanel(2,UIStrings.STRING_THINGS_TO_DO_WIZARD_START_ONLINE_MEETING_STEP_2,false),
@@ -202,7 +202,7 @@ public class WizardFactory {
 				
 				aWizard.addStep(
 						new WizardStepPanel(1,UIStrings.STRING_THINGS_TO_DO_WIZARD_SHARE_WEBCAM_STEP_1,true),
-						new n(aWizard,12, 2 ));
+						new SelectDevicePanel(aWizard,12, 2 ));
 				
 				aWizard.addStep(
 						new WizardStepPanel(2,UIStrings.STRING_THINGS_TO_DO_WIZARD_SHARE_WEBCAM_STEP_2,false),
@@ -248,7 +248,7 @@ public class WizardFactory {
 				
 				aWizard.addStep(
 						new WizardStepPanel(1,UIStrings.STRING_THINGS_TO_DO_WIZARD_GET_COMPUTER_HELP_STEP_1,true),
-						new n(aWizard,10, 2 ));
+						new SelectDevicePanel(aWizard,10, 2 ));
 				
 				aWizard.addStep(
 						new WizardStepPanel(2,UIStrings.STRING_THINGS_TO_DO_WIZARD_GET_COMPUTER_HELP_STEP_2,false),
@@ -310,7 +310,7 @@ public class WizardFactory {
 				
 				aWizard.addStep(
 						new WizardStepPanel(1,UIStrings.STRING_THINGS_TO_DO_WIZARD_START_ONLINE_MEETING_STEP_1,true),
-						new n(aWizard,10, 2 ));
+						new SelectDevicePanel(aWizard,10, 2 ));
 				
 				aWizard.addStep(
 						new WizardStepPanel(2,UIStrings.STRING_THINGS_TO_DO_WIZARD_START_ONLINE_MEETING_STEP_2,false),
@@ -330,7 +330,7 @@ public class WizardFactory {
 				
 				aWizard.addStep(
 						new WizardStepPanel(1,UIStrings.STRING_THINGS_TO_DO_WIZARD_SHARE_WEBCAM_STEP_1,true),
-						new n(aWizard,12, 2 ));
+						new SelectDevicePanel(aWizard,12, 2 ));
 				
 				aWizard.addStep(
 						new WizardStepPanel(2,UIStrings.STRING_THINGS_TO_DO_WIZARD_SHARE_WEBCAM_STEP_2,false),

@@ -46,7 +46,7 @@ import lorlelin.webTop.client.gui35.mn123Dialog.WizardStep;
  * Wizard step listing the devices of one type that the root user holds an enabled grant for. A
  * double click or the progress button moves on with the selected device.
  */
-public class n extends SVRoundedGradientImagePanel
+public class SelectDevicePanel extends SVRoundedGradientImagePanel
   implements ActionListener, MouseListener, ListSelectionListener, WizardStep
 {
   /**
@@ -67,7 +67,7 @@ public class n extends SVRoundedGradientImagePanel
   private int processType;
   private AuthorizationAgent authorizationAgent;
 
-  public n(WizardDialog wizardDialogIn, int deviceTypeIn, int processTypeIn)
+  public SelectDevicePanel(WizardDialog wizardDialogIn, int deviceTypeIn, int processTypeIn)
   {
     super(null);
     this.wizardDialog = wizardDialogIn;
