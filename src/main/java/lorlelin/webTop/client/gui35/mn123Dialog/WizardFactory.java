@@ -159,7 +159,7 @@ public class WizardFactory {
 
 				aWizard.addStep(
 						new WizardStepPanel(1,UIStrings.STRING_THINGS_TO_DO_WIZARD_GET_COMPUTER_HELP_STEP_1,true),
-						new lorlelin.webTop.client.gui35.mn123Dialog.a.a_2(aWizard,2));
+						new lorlelin.webTop.client.gui35.mn123Dialog.a.SelectDriveOrDesktopPanel(aWizard,2));
 				
 				break;
 			
@@ -170,7 +170,7 @@ public class WizardFactory {
 
 				aWizard.addStep(
 						new WizardStepPanel(1,UIStrings.STRING_THINGS_TO_DO_WIZARD_ACCESS_MY_FILES_STEP_1,true),
-						new lorlelin.webTop.client.gui35.mn123Dialog.a.a_2(aWizard,1));
+						new lorlelin.webTop.client.gui35.mn123Dialog.a.SelectDriveOrDesktopPanel(aWizard,1));
 				
 				break;
 				
@@ -237,7 +237,7 @@ public class WizardFactory {
 
 				aWizard.addStep(
 						new WizardStepPanel(1,UIStrings.STRING_THINGS_TO_DO_WIZARD_WATCH_WEBCAM_STEP_1,true),
-						new lorlelin.webTop.client.gui35.mn123Dialog.a.a_2(aWizard,3));
+						new lorlelin.webTop.client.gui35.mn123Dialog.a.SelectDriveOrDesktopPanel(aWizard,3));
 				
 				break;
 			
