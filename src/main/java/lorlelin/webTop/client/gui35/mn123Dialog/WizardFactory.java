@@ -8,7 +8,7 @@ import java.awt.Frame;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings;
 import lorlelin.webTop.client.gui35.mn123Dialog.a.PermissionsPanel;
 import lorlelin.webTop.client.gui35.mn123Dialog.a.SelectUserPanel;
-import lorlelin.webTop.client.gui35.mn123Dialog.a.k;
+import lorlelin.webTop.client.gui35.mn123Dialog.a.SelectFolderPanel;
 import lorlelin.webTop.client.gui35.mn123Dialog.a.ShareNewPermissionsStep;
 import lorlelin.webTop.client.gui35.mn123Dialog.a.SelectDevicePanel;
 
@@ -66,7 +66,7 @@ public class WizardFactory {
 				// reordering steps.
 				aWizard.addStep(
 						new WizardStepPanel(1,UIStrings.STRING_THINGS_TO_DO_WIZARD_SHARE_PHOTOS_STEP_1,true),
-						new k(aWizard, 2));
+						new SelectFolderPanel(aWizard, 2));
 				
 				aWizard.addStep(
 						new WizardStepPanel(2,UIStrings.STRING_THINGS_TO_DO_WIZARD_SHARE_PHOTOS_STEP_2,false),
@@ -85,7 +85,7 @@ public class WizardFactory {
 				
 				aWizard.addStep(
 						new WizardStepPanel(1,UIStrings.SHARE_FOLDERS_WIZARD_STEP_1,true),
-						new k(aWizard, 2));
+						new SelectFolderPanel(aWizard, 2));
 				
 				aWizard.addStep(
 						new WizardStepPanel(2,UIStrings.SHARE_FOLDERS_WIZARD_STEP_2,false),
@@ -268,7 +268,7 @@ public class WizardFactory {
 				
 				aWizard.addStep(
 						new WizardStepPanel(1,UIStrings.STRING_THINGS_TO_DO_WIZARD_TRANSFER_FILES_STEP_1,true),
-						new k(aWizard, 2));
+						new SelectFolderPanel(aWizard, 2));
 				
 				aWizard.addStep(
 						new WizardStepPanel(2,UIStrings.STRING_THINGS_TO_DO_WIZARD_TRANSFER_FILES_STEP_2,false),
@@ -288,7 +288,7 @@ public class WizardFactory {
 				
 				aWizard.addStep(
 						new WizardStepPanel(1,UIStrings.STRING_THINGS_TO_DO_WIZARD_TRANSFER_FILES_STEP_1,true),
-						new k(aWizard, 2));
+						new SelectFolderPanel(aWizard, 2));
 				
 				aWizard.addStep(
 						new WizardStepPanel(2,UIStrings.STRING_THINGS_TO_DO_WIZARD_TRANSFER_FILES_STEP_2,false),

@@ -47,7 +47,7 @@ import lorlelin.webTop.client.gui35.mn123Dialog.WizardStep;
  * Wizard step that lets the user pick a folder from a tree. initialize builds the panel, and
  * process acts on the folder last picked with the mouse.
  */
-public class k extends SVRoundedGradientImagePanel
+public class SelectFolderPanel extends SVRoundedGradientImagePanel
   implements MouseListener, HyperlinkListener, TreeSelectionListener, WizardStep
 {
   private static final String TOKEN_PRICING_URL = "PRICING_URL";
@@ -61,7 +61,7 @@ public class k extends SVRoundedGradientImagePanel
   private int processType;
   private SVHTMLTextPane termsOfUseLabel;
 
-  public k(WizardDialog wizardDialogIn, int processTypeIn)
+  public SelectFolderPanel(WizardDialog wizardDialogIn, int processTypeIn)
   {
     super(null);
     this.wizardDialog = wizardDialogIn;
