@@ -11,7 +11,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * C1 and C2 started from their mains in one working folder with the client files, on the
+ * The device service and the user application started from their mains in one working folder with the client files, on the
  * stand-ins of the Windows libraries (target/native): the user application asks the device
  * service for its node id over the IPC router and logs what it got.
  */

@@ -20,7 +20,7 @@ import java.util.Map;
 import netscape.javascript.JSObject;
 
 /**
- * Host example for the browser applet (C5): does the browser's part and no more. It loads
+ * Host example for the browser applet: does the browser's part and no more. It loads
  * AppletLoader into a window, as a page on the web application would
  * (codebase = the web application's URL), hands it the page's parameters, and is the page's
  * JavaScript window, which only reports the scripts the applet runs.

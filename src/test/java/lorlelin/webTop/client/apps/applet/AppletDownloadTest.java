@@ -13,7 +13,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** The browser applet's loader (C5) fetches its files from the running site and starts the applet from them. */
+/** The browser applet's loader fetches its files from the running site and starts the applet from them. */
 public class AppletDownloadTest {
 
 	@Rule

@@ -14,7 +14,7 @@ import lorlelin.webTop.client.WebtopProperties;
 import org.junit.Test;
 
 /**
- * C3: the NAS application's LAN server hears the notify-IP packet on the multicast group and
+ * The NAS application's LAN server hears the notify-IP packet on the multicast group and
  * answers over TCP with its node id and address, as NASApp starts it.
  */
 public class DeviceLANServerTest {

@@ -30,7 +30,7 @@ import org.junit.AfterClass;
 import org.junit.Test;
 
 /**
- * C2/C4: the log-in frame signs a user of the running web application in through `k` (the web
+ * The log-in frame signs a user of the running web application in through `AuthenticationInfo` (the web
  * application at -Dlorlelin.webapp, default http://localhost:8080/; needs a display: Xvfb).
  */
 public class PortableLoginPanelTest {

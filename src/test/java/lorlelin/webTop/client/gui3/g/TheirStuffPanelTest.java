@@ -29,7 +29,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * C2: the home frame's "their stuff" tab lists the device another user shares with the logged-in
+ * The home frame's "their stuff" tab lists the device another user shares with the logged-in
  * user, from the user's data objects (the authorization agent's cache), and not the user's own.
  */
 public class TheirStuffPanelTest {

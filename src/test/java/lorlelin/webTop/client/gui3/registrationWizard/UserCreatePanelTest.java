@@ -23,7 +23,7 @@ import org.junit.AfterClass;
 import org.junit.Test;
 
 /**
- * C2: the registration wizard's new-user page creates the user item on the running web
+ * The registration wizard's new-user page creates the user item on the running web
  * application (-Dlorlelin.webapp, default http://localhost:8080/) and signs it in; needs a
  * display (Xvfb).
  */

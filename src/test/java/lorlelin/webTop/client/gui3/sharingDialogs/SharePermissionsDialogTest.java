@@ -21,7 +21,7 @@ import lorlelin.webTop.client.gui3.lorlelinUIUtilities.StringTable;
 import org.junit.Test;
 
 /**
- * C2: the share permissions dialog leaves a grant alone when the user presses OK without changing
+ * The share permissions dialog leaves a grant alone when the user presses OK without changing
  * a box; needs a display (Xvfb).
  */
 public class SharePermissionsDialogTest {
