@@ -47,7 +47,7 @@ public class AuthenticationInfo {
   private static long authenticatedUserItemID = -1;
   private static LocalParticipant authenticatedLocalParticipant;
   private static boolean isAuthenticationAutomatic = false;
-  private static Vector authenticationListeners = new Vector(10,10); // holds d listeners
+  private static Vector authenticationListeners = new Vector(10,10); // holds AuthenticationListener objects
   
   /**
    * Whether or not authentication was performed automatically with the default

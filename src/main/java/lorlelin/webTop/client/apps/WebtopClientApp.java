@@ -847,7 +847,7 @@ public class WebtopClientApp implements AuthorizationChangeNotifyListener, Commu
                     getWebtopProperties();
 
             // Must come before checkAndUpdateWrapperService, which reads its properties through
-            // b_2.
+            // PropertyInterfaceHolder.
             PropertyInterfaceHolder.
                     setPropertyInterface(webtopProperties);
 

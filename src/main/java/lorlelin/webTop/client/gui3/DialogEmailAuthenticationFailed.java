@@ -358,7 +358,7 @@ implements ActionListener, MouseListener, WindowListener {
 
 
   /**
-   * Test entry point. a_2.init() runs first; then the dialog is shown without an owner and with
+   * Test entry point. DefaultApp.init() runs first; then the dialog is shown without an owner and with
    * empty sign-in data, so a resend from here uses empty credentials.
    */
   public static void main(String[] argv)

@@ -560,7 +560,7 @@ public class USBInstallerFrame
      * Launch {@code USBInstallerFrame}.
      **/
     public static void main(String[] argv) {
-	// Test entry point; a_2.init() runs before the frame is built.
+	// Test entry point; DefaultApp.init() runs before the frame is built.
 	lorlelin.webTop.client.apps.DefaultApp.init();
 	start();
     }//main

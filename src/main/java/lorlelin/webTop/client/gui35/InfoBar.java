@@ -305,7 +305,7 @@ public class InfoBar extends SVRoundedGradientImagePanel
   }
 
   /**
-   * With no notes, the indicator is reset and a_2.destroySingleton() is called whatever isOn is.
+   * With no notes, the indicator is reset and PopupNoteDialog.destroySingleton() is called whatever isOn is.
    * With one or more notes, only isOn true changes anything; isOn false leaves the indicator as it
    * was.
    */

@@ -183,7 +183,7 @@ public class BusyFrame extends JFrame implements WindowListener {
   }
 
   public static void main(final String[] args) {
-    // a_2.init() runs before the frame is built. Here the frame is created on the main thread
+    // DefaultApp.init() runs before the frame is built. Here the frame is created on the main thread
     // rather than through createBusyFrameSafely.
     DefaultApp.init();
     new BusyFrame();

@@ -196,7 +196,7 @@ public class DeviceListRow extends Vector {
 	}
 
 	/**
-	 * This locks only this row. The state comes from the h_2 singleton, not from doDetermineState.
+	 * This locks only this row. The state comes from the DeviceStateManager singleton, not from doDetermineState.
 	 */
 	private synchronized int determineState() {
 		

@@ -30,7 +30,7 @@ import lorlelin.webTop.client.gui35.mn123Dialog.WizardFactory;
  * When no button is hovered over, it shows the default (parking) text.
  *
  * This panel serves as the mouse listener for ALL things to do buttons. When a mouse event happens, the event
- * is translated to the a_2 button that got it, and that button's state is updated accordingly.
+ * is translated to the ThingsToDoButton that got it, and that button's state is updated accordingly.
  */
 public class ThingsToDoPanel extends SVRoundedGradientImagePanel
 	implements ActionListener, MouseListener {
@@ -240,7 +240,7 @@ public class ThingsToDoPanel extends SVRoundedGradientImagePanel
 
 	/**
 	 * Only left clicks act. A click on a button's text pane counts as a click on the enclosing
-	 * a_2, and a button in state 3 (disabled) starts nothing.
+	 * ThingsToDoButton, and a button in state 3 (disabled) starts nothing.
 	 */
 	public void mouseClicked(MouseEvent e) {
 		if (e.getButton() != MouseEvent.BUTTON1)
@@ -331,7 +331,7 @@ public class ThingsToDoPanel extends SVRoundedGradientImagePanel
 
 	public void mouseEntered(MouseEvent event)
 	{
-		// A text pane is only accepted when its parent is an a_2; any other parent makes this cast
+		// A text pane is only accepted when its parent is a ThingsToDoButton; any other parent makes this cast
 		// throw. Events from any other source are ignored.
 		ThingsToDoButton source = null;
 

@@ -264,7 +264,7 @@ implements ActionListener, MouseListener, WindowListener, ListSelectionListener
 		userListRenderer = new UserListCellRenderer();
 		userListSelectionModel = new AttachedUserSelectionModel(userList);
 		
-		// mouseClicked casts getSelectionModel back to a_2, so this selection model must not be
+		// mouseClicked casts getSelectionModel back to AttachedUserSelectionModel, so this selection model must not be
 		// replaced by another type.
 		userList.setSelectionModel(userListSelectionModel);
 		userList.setCellRenderer(userListRenderer);
