@@ -192,7 +192,7 @@ public class DeviceData extends DataInstance
 		// Each setter tags its update with its own byte (2 name, 3 description, 4 flags, 5
 		// attributes XML). The value appended next belongs to that entry, so the two calls stay
 		// together and in this order.
-		transaction.appendUpdate(0, this, new byte[] {5});
+		transaction.appendUpdate(DatabaseConstants.TABLE_DEVICE, this, new byte[] {5});
 		transaction.appendDataValue(newAttributesXmlStr);
 		attributesXml = newAttributesXmlStr;
 	}
@@ -348,7 +348,7 @@ public class DeviceData extends DataInstance
 		lorlelin.webTop.client.Transaction transaction = tableSetManager.getClientTransaction();
 		// The delete is logged first, then the item's grants are deleted, and only then is it
 		// dropped from the device manager's list.
-		transaction.appendDelete(0, this);
+		transaction.appendDelete(DatabaseConstants.TABLE_DEVICE, this);
 
 		// Delete all grants that are associated with this item
 		Vector grants = getGrants();
@@ -387,7 +387,7 @@ public class DeviceData extends DataInstance
 	public void setName(String newName)
 	{
 		lorlelin.webTop.client.Transaction transaction = tableSetManager.getClientTransaction();
-		transaction.appendUpdate(0, this, new byte[] {2});
+		transaction.appendUpdate(DatabaseConstants.TABLE_DEVICE, this, new byte[] {2});
 		transaction.appendDataValue(newName);
 		name = newName;
 	}
@@ -395,7 +395,7 @@ public class DeviceData extends DataInstance
 	public void setDescription(String newDescription)
 	{
 		lorlelin.webTop.client.Transaction transaction = tableSetManager.getClientTransaction();
-		transaction.appendUpdate(0, this, new byte[] {3});
+		transaction.appendUpdate(DatabaseConstants.TABLE_DEVICE, this, new byte[] {3});
 		transaction.appendDataValue(newDescription);
 		description = newDescription;
 	}
@@ -403,7 +403,7 @@ public class DeviceData extends DataInstance
 	private void setFlags(int newFlags)
 	{
 		lorlelin.webTop.client.Transaction transaction = tableSetManager.getClientTransaction();
-		transaction.appendUpdate(0, this, new byte[] {4});
+		transaction.appendUpdate(DatabaseConstants.TABLE_DEVICE, this, new byte[] {4});
 		transaction.appendDataValue(newFlags);
 		flags = newFlags;
 	}

@@ -56,7 +56,7 @@ public class DeviceManager extends InstanceManager {
 		lorlelin.webTop.client.Transaction T = tableSetManager.getClientTransaction();
 		// The values follow the insert in the same order processChanges reads its columns: type,
 		// node, name, description, flags, properties.
-		T.appendInsert(0, deviceData);			
+		T.appendInsert(DatabaseConstants.TABLE_DEVICE, deviceData);			
 			T.appendDataValue(deviceType);
 			T.appendDataValue(nodeData); 
 			T.appendDataValue(name);

@@ -79,7 +79,7 @@ public class GrantData extends DataInstance {
 	{
 		// Create and initialize transaction (table 3, attributes field).
 		Transaction transaction = tableSetManager.getClientTransaction();
-		transaction.appendUpdate(3, this,
+		transaction.appendUpdate(DatabaseConstants.TABLE_GRANT, this,
 			new byte[] { 2 });
 
 		// Put data into transaction.
@@ -93,7 +93,7 @@ public class GrantData extends DataInstance {
 	{	
 		// Create and initialize transaction (table 3, status field).
 		Transaction transaction = tableSetManager.getClientTransaction();
-		transaction.appendUpdate(3, this,
+		transaction.appendUpdate(DatabaseConstants.TABLE_GRANT, this,
 			new byte[] { 3 });
 
 		// Put data into transaction.
@@ -187,7 +187,7 @@ public class GrantData extends DataInstance {
 		grantPermissionManager.transactionDeleteGrantPermissions(grantPermissions);
 
 		// Delete object itself.
-		transaction.appendDelete(3, this);
+		transaction.appendDelete(DatabaseConstants.TABLE_GRANT, this);
 
 		// Remove entry from local client cache.
 		tableSetManager.getGrantManager().instanceVector.removeElement(this);

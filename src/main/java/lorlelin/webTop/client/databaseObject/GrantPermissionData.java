@@ -43,7 +43,7 @@ public class GrantPermissionData extends DataInstance {
 		Transaction transaction = tableSetManager.getClientTransaction();
 
 		// Delete object itself (table 4).
-		transaction.appendDelete(4, this);
+		transaction.appendDelete(DatabaseConstants.TABLE_GRANT_PERMISSION, this);
 
 		// Remove entry from local client cache.
 		tableSetManager.getGrantPermissionManager().instanceVector.removeElement(this);

@@ -57,7 +57,7 @@ public class GrantTable extends InstanceManager
 		int grantItemID = TableSetManager.getTemporaryID();
 
 		//this information is necessary for creating an instance with this ID on the server
-		transaction.appendInsert(3, grantItemID);
+		transaction.appendInsert(DatabaseConstants.TABLE_GRANT, grantItemID);
 		transaction.appendDataValue(userData);
 		transaction.appendDataValue(deviceData);
 		transaction.appendDataValue(attributesXml);

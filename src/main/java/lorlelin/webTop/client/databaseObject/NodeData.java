@@ -233,7 +233,7 @@ public class NodeData extends DataInstance {
 		Transaction transaction = tableSetManager.getClientTransaction();
 		// Field indices of table 1 used in this class: 0 name, 1 description, 5 flags, 6
 		// attributes.
-		transaction.appendUpdate(1, this,
+		transaction.appendUpdate(DatabaseConstants.TABLE_NODE, this,
 			new byte[] { 0 });
 
 		// Put data into transaction.
@@ -250,7 +250,7 @@ public class NodeData extends DataInstance {
 	{
 		// Create and initialize transaction (table 1, description field).
 		Transaction transaction = tableSetManager.getClientTransaction();
-		transaction.appendUpdate(1, this,
+		transaction.appendUpdate(DatabaseConstants.TABLE_NODE, this,
 			new byte[] { 1 });
 
 		// Put data into transaction.
@@ -267,7 +267,7 @@ public class NodeData extends DataInstance {
 	{
 		// Create and initialize transaction (table 1, attributes field).
 		Transaction transaction = tableSetManager.getClientTransaction();
-		transaction.appendUpdate(1, this,
+		transaction.appendUpdate(DatabaseConstants.TABLE_NODE, this,
 			new byte[] { 6 });
 
 		// Put data into transaction.
@@ -284,7 +284,7 @@ public class NodeData extends DataInstance {
 	{
 		// Create and initialize transaction (table 1, flags field).
 		Transaction transaction = tableSetManager.getClientTransaction();
-		transaction.appendUpdate(1, this,
+		transaction.appendUpdate(DatabaseConstants.TABLE_NODE, this,
 			new byte[] { 5 });
 
 		// Put data into transaction.

@@ -39,7 +39,7 @@ public class NodeTable extends InstanceManager
 		int nodeItemID = TableSetManager.getTemporaryID();
 
 		//this information is necessary for creating an instance with this ID on the server
-		transaction.appendInsert(1, nodeItemID);
+		transaction.appendInsert(DatabaseConstants.TABLE_NODE, nodeItemID);
 		// The values are positional, so they must stay in this order: owner, name, description,
 		// flags, xml.
 		transaction.appendDataValue(nodeOwner);

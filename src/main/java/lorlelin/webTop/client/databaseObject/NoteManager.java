@@ -77,7 +77,7 @@ public class NoteManager extends InstanceManager {
 		int parentID = (parent == null ? 0 : parent.getInstanceID());
 
 		// Put data into transaction (table 5 is the note table).
-		transaction.appendInsert(5, noteItemID);
+		transaction.appendInsert(DatabaseConstants.TABLE_NOTE, noteItemID);
 		// Values must be appended in the note table's column order, which is the order
 		// processChanges reads them back; moving or dropping one shifts every later column.
 		transaction.appendDataValue(userData);

@@ -108,7 +108,7 @@ public class UserData extends DataInstance {
 			this.status |= 0x40000;
 		// The update record is followed by one data value, the whole status word.
 		lorlelin.webTop.client.Transaction T = tableSetManager.getClientTransaction();
-		T.appendUpdate(2, this, new byte[] {1});
+		T.appendUpdate(DatabaseConstants.TABLE_USER, this, new byte[] {1});
 		T.appendDataValue(this.status);
     }
     
@@ -121,7 +121,7 @@ public class UserData extends DataInstance {
 		// The transaction records the new string before the field changes. The stored value and
 		// the value sent are the same reference.
 		lorlelin.webTop.client.Transaction T = tableSetManager.getClientTransaction();
-		T.appendUpdate(2, this, new byte[] {0});
+		T.appendUpdate(DatabaseConstants.TABLE_USER, this, new byte[] {0});
 		T.appendDataValue(newAttributesXmlStr);
 		attributesXml = newAttributesXmlStr;
 	}

@@ -69,7 +69,7 @@ public class UserManager extends InstanceManager
 		UserData loggedInUser = TableSetManager.getRootUserData();
 
 		// Use the Invitee parameters to populate the database
-		transaction.appendInsert(2, tempUserItemID);
+		transaction.appendInsert(DatabaseConstants.TABLE_USER, tempUserItemID);
 		transaction.appendDataValue(invitedUser.email);
 		transaction.appendDataValue(invitedUser.invitationMessage);
 		transaction.appendDataValue(invitedUser.firstName);
