@@ -47,22 +47,22 @@ public class DeviceData extends DataInstance
 		String retVal = "";
 		switch (deviceType)
 		{
-		case 10: retVal = lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.getString(lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_DEVICE_TYPE_NAME_DESKTOP).toString();
+		case DeviceManager.DEVICE_TYPE_DESKTOP: retVal = lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.getString(lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_DEVICE_TYPE_NAME_DESKTOP).toString();
 			break;
 			
-		case 11: retVal = lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.getString(lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_DEVICE_TYPE_NAME_FOLDER).toString();
+		case DeviceManager.DEVICE_TYPE_FOLDER: retVal = lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.getString(lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_DEVICE_TYPE_NAME_FOLDER).toString();
 			break;
 			
-		case 12: retVal = lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.getString(lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_DEVICE_TYPE_NAME_VIDEO).toString();
+		case DeviceManager.DEVICE_TYPE_VIDEO: retVal = lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.getString(lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_DEVICE_TYPE_NAME_VIDEO).toString();
 			break;
 			
-		case 13: retVal = lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.getString(lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_DEVICE_TYPE_NAME_COMPUTER).toString();
+		case DeviceManager.DEVICE_TYPE_COMPUTER: retVal = lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.getString(lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_DEVICE_TYPE_NAME_COMPUTER).toString();
 			break;
 			
-		case 14: retVal = lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.getString(lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_DEVICE_TYPE_NAME_DRIVE).toString();
+		case DeviceManager.DEVICE_TYPE_DRIVE: retVal = lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.getString(lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_DEVICE_TYPE_NAME_DRIVE).toString();
 			break;
 			
-		case 100: retVal = lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.getString(lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_DEVICE_TYPE_NAME_GROUP).toString();
+		case DeviceManager.DEVICE_TYPE_GROUP: retVal = lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.getString(lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_DEVICE_TYPE_NAME_GROUP).toString();
 			break;
 			
 		default: break;

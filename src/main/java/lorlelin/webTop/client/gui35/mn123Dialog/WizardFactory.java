@@ -5,6 +5,7 @@ import com.priritia.communication.authorization.AuthorizationAgent;
 
 import java.awt.Frame;
 
+import lorlelin.webTop.client.databaseObject.DeviceManager;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings;
 import lorlelin.webTop.client.gui35.mn123Dialog.a.PermissionsPanel;
 import lorlelin.webTop.client.gui35.mn123Dialog.a.SelectUserPanel;
@@ -122,7 +123,7 @@ public class WizardFactory {
 
 				aWizard.addStep(
 						new WizardStepPanel(1,UIStrings.SHARE_DESKTOP_WIZARD_STEP_1,true),
-						new SelectDevicePanel(aWizard,10, 2 ));
+						new SelectDevicePanel(aWizard,DeviceManager.DEVICE_TYPE_DESKTOP, 2 ));
 				
 				// Steps 2 and 3 reuse the share-folders texts.
 				aWizard.addStep(
@@ -182,7 +183,7 @@ public class WizardFactory {
 				
 				aWizard.addStep(
 						new WizardStepPanel(1,UIStrings.STRING_THINGS_TO_DO_WIZARD_START_ONLINE_MEETING_STEP_1,true),
-						new SelectDevicePanel(aWizard,10, 2 ));
+						new SelectDevicePanel(aWizard,DeviceManager.DEVICE_TYPE_DESKTOP, 2 ));
 				
 				aWizard.addStep(
 						new WizardStepPanel(2,UIStrings.STRING_THINGS_TO_DO_WIZARD_START_ONLINE_MEETING_STEP_2,false),
@@ -202,7 +203,7 @@ public class WizardFactory {
 				
 				aWizard.addStep(
 						new WizardStepPanel(1,UIStrings.STRING_THINGS_TO_DO_WIZARD_SHARE_WEBCAM_STEP_1,true),
-						new SelectDevicePanel(aWizard,12, 2 ));
+						new SelectDevicePanel(aWizard,DeviceManager.DEVICE_TYPE_VIDEO, 2 ));
 				
 				aWizard.addStep(
 						new WizardStepPanel(2,UIStrings.STRING_THINGS_TO_DO_WIZARD_SHARE_WEBCAM_STEP_2,false),
@@ -248,7 +249,7 @@ public class WizardFactory {
 				
 				aWizard.addStep(
 						new WizardStepPanel(1,UIStrings.STRING_THINGS_TO_DO_WIZARD_GET_COMPUTER_HELP_STEP_1,true),
-						new SelectDevicePanel(aWizard,10, 2 ));
+						new SelectDevicePanel(aWizard,DeviceManager.DEVICE_TYPE_DESKTOP, 2 ));
 				
 				aWizard.addStep(
 						new WizardStepPanel(2,UIStrings.STRING_THINGS_TO_DO_WIZARD_GET_COMPUTER_HELP_STEP_2,false),
@@ -310,7 +311,7 @@ public class WizardFactory {
 				
 				aWizard.addStep(
 						new WizardStepPanel(1,UIStrings.STRING_THINGS_TO_DO_WIZARD_START_ONLINE_MEETING_STEP_1,true),
-						new SelectDevicePanel(aWizard,10, 2 ));
+						new SelectDevicePanel(aWizard,DeviceManager.DEVICE_TYPE_DESKTOP, 2 ));
 				
 				aWizard.addStep(
 						new WizardStepPanel(2,UIStrings.STRING_THINGS_TO_DO_WIZARD_START_ONLINE_MEETING_STEP_2,false),
@@ -330,7 +331,7 @@ public class WizardFactory {
 				
 				aWizard.addStep(
 						new WizardStepPanel(1,UIStrings.STRING_THINGS_TO_DO_WIZARD_SHARE_WEBCAM_STEP_1,true),
-						new SelectDevicePanel(aWizard,12, 2 ));
+						new SelectDevicePanel(aWizard,DeviceManager.DEVICE_TYPE_VIDEO, 2 ));
 				
 				aWizard.addStep(
 						new WizardStepPanel(2,UIStrings.STRING_THINGS_TO_DO_WIZARD_SHARE_WEBCAM_STEP_2,false),
