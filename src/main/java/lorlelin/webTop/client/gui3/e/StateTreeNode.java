@@ -65,7 +65,7 @@ public class StateTreeNode extends DefaultMutableTreeNode
 	protected synchronized void setState(DeviceItem deviceData)
 	{
 		// This replaces the whole value, so any flags set earlier through the setters are dropped.
-		state = DeviceStateManager.getSingleton().getDeviceState(deviceData,2);
+		state = DeviceStateManager.getSingleton().getDeviceState(deviceData,DeviceStateManager.TAB_TYPE_SHARING);
 	}
 	//////////////////////////////////////////////////////////////////////////////////////////////////
 	public static int doDetermineState(DeviceItem deviceData)

@@ -200,7 +200,7 @@ public class DeviceListRow extends Vector {
 	 */
 	private synchronized int determineState() {
 		
-		return DeviceStateManager.getSingleton().getDeviceState(deviceItem, 1);
+		return DeviceStateManager.getSingleton().getDeviceState(deviceItem, DeviceStateManager.TAB_TYPE_THEIRSTUFF);
 	}
 	/**
 	 * Later checks override earlier ones. With no root-user grant the state stays 0. Offline gives
