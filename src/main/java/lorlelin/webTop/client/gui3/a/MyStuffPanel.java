@@ -1050,7 +1050,7 @@ public class MyStuffPanel extends SVRoundedGradientImagePanel
          String deviceName = device.getName();
          String nodeName   = device.getNode().getNodeName();
          
-         Vector recipientList = (Vector)recipients;
+         Vector recipientList = recipients;
          
          boolean permissionEnabledForRootUser = AuthorizationUtil.isPermissionEnabledForRootUser( device, 1 );    
                
@@ -1634,7 +1634,7 @@ public class MyStuffPanel extends SVRoundedGradientImagePanel
          
          if( ( selectedRow > -1 ) && ( selectedRow < table.getRowCount() ) )
             {
-            UserEntry cell = (UserEntry)(UserEntry)table.getModel().getValueAt( selectedRow, 0 );
+            UserEntry cell = (UserEntry)table.getModel().getValueAt( selectedRow, 0 );
             
             long instanceIDOfExpandedDevice = cell.rowIBelongTo.getAssociatedDeviceItem().getDeviceItemId();
             
@@ -1658,7 +1658,7 @@ public class MyStuffPanel extends SVRoundedGradientImagePanel
                
                   for (int i = 0; i < rowCount; i++)                  
                      {
-                     UserEntry cell = (UserEntry)(UserEntry)table.getModel().getValueAt(i,0); 
+                     UserEntry cell = (UserEntry)table.getModel().getValueAt(i,0); 
                      
                      long instanceIDOfThisRow  = cell.rowIBelongTo.getAssociatedDeviceItem().getDeviceItemId();
                         

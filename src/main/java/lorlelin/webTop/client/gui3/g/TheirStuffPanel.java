@@ -1094,7 +1094,7 @@ public class TheirStuffPanel extends SVRoundedGradientImagePanel implements Auth
 
         // Only a row inside the table is remembered, and an ID of -1 is never stored.
         if ((selectedRow > -1) && (selectedRow < table.getRowCount())) {
-            UserEntry cell = (UserEntry)(( UserEntry)table.getModel().getValueAt(selectedRow, 0));
+            UserEntry cell = ( UserEntry)table.getModel().getValueAt(selectedRow, 0);
             long instanceIDOfExpandedDevice = cell.rowIBelongTo.getAssociatedDeviceItem().getDeviceItemId();
             if (instanceIDOfExpandedDevice != -1) {
                 UserPreferences.getUserPreferencesSingleton().setLong(UserPreferences.NAME_THEIR_STUFF_ITEM_SELECTION, instanceIDOfExpandedDevice, true);

@@ -399,8 +399,8 @@ public class ThingsToDoPanel extends SVRoundedGradientImagePanel
 		}
 
 		// don't change to mouse-over if it is disabled right now.
-		if (((ThingsToDoButton)source).getState() != 3) {
-				((ThingsToDoButton)source).setState(2);
+		if (source.getState() != 3) {
+				source.setState(2);
 		}
 	}
 
@@ -420,8 +420,8 @@ public class ThingsToDoPanel extends SVRoundedGradientImagePanel
 		else
 			return;
 		// only put us back to normal if it isn't disabled.
-		if (((ThingsToDoButton)source).getState() != 3)
-			((ThingsToDoButton)source).setState(1);
+		if (source.getState() != 3)
+			source.setState(1);
 
 
 		// reset to neutral icons/text

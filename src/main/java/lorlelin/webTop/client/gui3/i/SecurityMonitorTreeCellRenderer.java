@@ -81,7 +81,7 @@ public class SecurityMonitorTreeCellRenderer extends JPanel implements TreeCellR
 
         // Render the icon.
         label.setIcon(ImageUtilities
-            .getSmallDeviceIcon(((DeviceTreeNode) oNode)
+            .getSmallDeviceIcon(oNode
                 .getAssociatedDeviceData()));
 
         // Render the text.
@@ -90,7 +90,7 @@ public class SecurityMonitorTreeCellRenderer extends JPanel implements TreeCellR
         label.setFont(SVStyle.FONT_SECURITY_MONITOR_TREE_TOP_LEVEL_NODES);
 
         String stringForMyNode = null;
-        final DeviceItem deviceData = ((DeviceTreeNode) oNode)
+        final DeviceItem deviceData = oNode
             .getAssociatedDeviceData();
         final int deviceType = deviceData.getType();
 
@@ -142,7 +142,7 @@ public class SecurityMonitorTreeCellRenderer extends JPanel implements TreeCellR
         label.setIcon(null);
 
         // Render the text.
-        label.setText(UserItemUtil.getFullName(((UserTreeNode) oNode)
+        label.setText(UserItemUtil.getFullName(oNode
             .getAssociatedUserData()));
 
         label.setFont(SVStyle.FONT_SECURITY_MONITOR_TREE_TOP_LEVEL_NODES);
@@ -150,7 +150,7 @@ public class SecurityMonitorTreeCellRenderer extends JPanel implements TreeCellR
 
       // Unlike the icon and text, the tooltip is set even when the node has no user data.
       String stringForMyNode = null;
-      stringForMyNode = UserItemUtil.getFullName(((UserTreeNode) oNode)
+      stringForMyNode = UserItemUtil.getFullName(oNode
           .getAssociatedUserData());
 
       stringForMyNode = SVStyle.internationalizeText(stringForMyNode, true,
@@ -177,19 +177,19 @@ public class SecurityMonitorTreeCellRenderer extends JPanel implements TreeCellR
 
           // Render the icon.
           label
-              .setIcon(ImageUtilities.getSmallDeviceIcon(((GrantTreeNode) oNode)
+              .setIcon(ImageUtilities.getSmallDeviceIcon(oNode
                   .getAssociatedGrantData().getDeviceItem()));
 
           // Render the text.
           label
-              .setText(((GrantTreeNode) oNode).getAssociatedGrantData()
+              .setText(oNode.getAssociatedGrantData()
                   .getDeviceItem().getName());
 
           label.setFont(SVStyle.FONT_SECURITY_MONITOR_TREE_OTHER_NODES);
 
           // Only the first transmit permission code is shown. The list must hold at least one
           // Integer, since get(0) on an empty list throws.
-          final List permissionCodes = ((GrantTreeNode) oNode)
+          final List permissionCodes = oNode
               .getAssociatedGrantData().getTransmitPermissionCodes();
 
           final String permissionDescription = AuthorizationUtil
@@ -212,12 +212,12 @@ public class SecurityMonitorTreeCellRenderer extends JPanel implements TreeCellR
           label.setIcon(null);
 
           // Render the text.
-          label.setText(UserItemUtil.getFullName(((GrantTreeNode) oNode)
+          label.setText(UserItemUtil.getFullName(oNode
               .getAssociatedGrantData().getUserItem()));
 
           label.setFont(SVStyle.FONT_SECURITY_MONITOR_TREE_OTHER_NODES);
 
-          final List permissionCodes = ((GrantTreeNode) oNode)
+          final List permissionCodes = oNode
               .getAssociatedGrantData().getTransmitPermissionCodes();
 
           final String permissionDescription = AuthorizationUtil

@@ -46,7 +46,7 @@ public class SVScrollBar extends JScrollBar implements ComponentListener, Ancest
     if(getOrientation()==VERTICAL)
     {
       // 18 px per unit step. The block step starts at 180 until a scroll pane sets it.
-      setUnitIncrement((int)(18));
+      setUnitIncrement(18);
       setBlockIncrement(getUnitIncrement()*10);
     }
   }
@@ -87,7 +87,7 @@ public class SVScrollBar extends JScrollBar implements ComponentListener, Ancest
     {
       JScrollPane p = (JScrollPane)getParent();
       // One block step scrolls one visible height, e.g. 400 for a pane showing 400 px.
-      setBlockIncrement( (int) p.getVisibleRect().height );
+      setBlockIncrement( p.getVisibleRect().height );
     }
   }
   //ComponentListener

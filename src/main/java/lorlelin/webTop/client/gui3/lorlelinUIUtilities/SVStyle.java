@@ -193,18 +193,18 @@ public class SVStyle
      * This is the exact color of the standard text used in
      * the main application
      */
-    public static final Color MN_35_STANDARD_TEXT =             new Color((int)0x00EDF6FF);
+    public static final Color MN_35_STANDARD_TEXT =             new Color(0x00EDF6FF);
 
     /**
      * Color(int) ignores the top byte and always makes the colour opaque, so the leading 00 in
      * these values has no effect.
      */
-    public static final Color MN_35_INDICATOR_TEXT_BLUE =       new Color((int)0x009BC1E2);
-    public static final Color MN_35_INDICATOR_TEXT_ORANGE =     new Color((int)0x00F07D4F);
+    public static final Color MN_35_INDICATOR_TEXT_BLUE =       new Color(0x009BC1E2);
+    public static final Color MN_35_INDICATOR_TEXT_ORANGE =     new Color(0x00F07D4F);
 
 
-    public static final Color MN_35_HYPERTEXT_NORMAL =          new Color((int)0x00BF0000);
-    public static final Color MN_35_HYPERTEXT_HILIGHT =         new Color((int)0x00CF1010);
+    public static final Color MN_35_HYPERTEXT_NORMAL =          new Color(0x00BF0000);
+    public static final Color MN_35_HYPERTEXT_HILIGHT =         new Color(0x00CF1010);
 
     public static final Color SV_TAB_INFORMATION_PANEL_TOP =    new Color(38, 108, 183);
     public static final Color SV_TAB_INFORMATION_PANEL_BOTTOM =    new Color(26, 76, 140);
@@ -577,7 +577,7 @@ public class SVStyle
     /**
      * 20 / 4 = 5. This is integer division, so the cast changes nothing.
      */
-    public static final int INTEGER_STANDARD_INSET_FROM_MOUNTING_PANEL = (int)(INTEGER_STANDARD_DIALOG_CURVATURE/4);
+    public static final int INTEGER_STANDARD_INSET_FROM_MOUNTING_PANEL = INTEGER_STANDARD_DIALOG_CURVATURE/4;
 
     /**
      * The inset from the frame background panel
@@ -1189,7 +1189,7 @@ public class SVStyle
             /*COLOR_35_INDICATOR_TEXT_NORMAL*/                          MN_35_INDICATOR_TEXT_BLUE,
             /*COLOR_35_INDICATOR_TEXT_ALERT*/                           Color.yellow,
             /*COLOR_35_INDICATOR_TEXT_OFFLINE*/                         MN_35_INDICATOR_TEXT_ORANGE,
-            /*COLOR_35_INDICATOR_TEXT_GOOD*/                            new Color((int)0x0091D262),    // GREEN, NOT DARK GREEN...
+            /*COLOR_35_INDICATOR_TEXT_GOOD*/                            new Color(0x0091D262),    // GREEN, NOT DARK GREEN...
 
             /*COLOR_35_HYPERTEXT_NORMAL*/                            MN_35_HYPERTEXT_NORMAL,
             /*COLOR_35_HYPERTEXT_HILIGHT*/                           MN_35_HYPERTEXT_HILIGHT,

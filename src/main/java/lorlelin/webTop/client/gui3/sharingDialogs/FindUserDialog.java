@@ -411,7 +411,7 @@ public class FindUserDialog extends JDialog
 	        	int                  foundCount;
 	        	// userFinder is non-null here because userExisted is false, so one of the branches
 	        	// above created it.
-	        	userItems = (java.util.List)userFinder.getFoundClientDataObjects(transactionAuthAgent);
+	        	userItems = userFinder.getFoundClientDataObjects(transactionAuthAgent);
 	        	foundCount = userItems.size();
 	        	if (foundCount == 0) {
 					System.out.println("Found nobody");

@@ -130,7 +130,7 @@ public class SelectDeviceDialog extends JDialog implements ActionListener, Mouse
                 // A new grant, and its share email, are made only when no grant exists yet. An
                 // existing grant keeps its permissions and goes straight to the permissions
                 // dialog.
-                grantData = GrantItemUtil.createUnapprovedGrant(deviceData, (ClientUserItem) selectedUserItem);
+                grantData = GrantItemUtil.createUnapprovedGrant(deviceData, selectedUserItem);
 
                 // default permission for the device type
                 int permissionID = AuthorizationUtil.getDefaultPermission(deviceData.getType());
