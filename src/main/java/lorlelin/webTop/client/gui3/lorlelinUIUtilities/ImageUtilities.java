@@ -895,22 +895,22 @@ public class ImageUtilities
 		int deviceType = deviceData.getType();
 		switch (deviceType)
 		{
-			case 11:
+			case DeviceItem.DEVICE_TYPE_FOLDER:
 			{
 				tempImageIcon = getImageIcon(IMAGE_ICON_DEVICE_FOLDER_MEDIUM);
 				break;
 			}
-			case 10:
+			case DeviceItem.DEVICE_TYPE_DESKTOP:
 			{
 				tempImageIcon = getImageIcon(IMAGE_ICON_DEVICE_DESKTOP_MEDIUM);
 				break;
 			}
-			case 14:
+			case DeviceItem.DEVICE_TYPE_DRIVE:
 			{
 				tempImageIcon = getImageIcon(IMAGE_ICON_DEVICE_DRIVE_MEDIUM);
 				break;
 			}
-			case 12:
+			case DeviceItem.DEVICE_TYPE_VIDEO:
 			{
 				tempImageIcon = getImageIcon(IMAGE_ICON_DEVICE_VIDEO_MEDIUM);
 				break;
@@ -930,22 +930,22 @@ public class ImageUtilities
 		int deviceType = deviceData.getType();
 		switch (deviceType)
 		{
-			case 11:
+			case DeviceItem.DEVICE_TYPE_FOLDER:
 			{
 				tempImageIcon = getImageIcon(IMAGE_ICON_DEVICE_FOLDER_SMALL);
 				break;
 			}
-			case 10:
+			case DeviceItem.DEVICE_TYPE_DESKTOP:
 			{
 				tempImageIcon = getImageIcon(IMAGE_ICON_DEVICE_DESKTOP_SMALL);
 				break;
 			}
-			case 14:
+			case DeviceItem.DEVICE_TYPE_DRIVE:
 			{
 				tempImageIcon = getImageIcon(IMAGE_ICON_DEVICE_DRIVE_SMALL);
 				break;
 			}
-			case 12:
+			case DeviceItem.DEVICE_TYPE_VIDEO:
 			{
 				tempImageIcon = getImageIcon(IMAGE_ICON_DEVICE_VIDEO_SMALL);
 				break;
@@ -964,22 +964,22 @@ public class ImageUtilities
 		int deviceType = deviceData.getType();
 		switch (deviceType)
 		{
-			case 11:
+			case DeviceItem.DEVICE_TYPE_FOLDER:
 			{
 				iconID = IMAGE_ICON_DEVICE_FOLDER_SMALL;
 				break;
 			}
-			case 10:
+			case DeviceItem.DEVICE_TYPE_DESKTOP:
 			{
 				iconID = IMAGE_ICON_DEVICE_DESKTOP_SMALL;
 				break;
 			}
-			case 14:
+			case DeviceItem.DEVICE_TYPE_DRIVE:
 			{
 				iconID = IMAGE_ICON_DEVICE_DRIVE_SMALL;
 				break;
 			}
-			case 12:
+			case DeviceItem.DEVICE_TYPE_VIDEO:
 			{
 				iconID = IMAGE_ICON_DEVICE_VIDEO_SMALL;
 				break;
@@ -997,22 +997,22 @@ public class ImageUtilities
 		int deviceType = deviceData.getType();
 		switch (deviceType)
 		{
-			case 11:
+			case DeviceItem.DEVICE_TYPE_FOLDER:
 			{
 				iconID = IMAGE_ICON_DEVICE_FOLDER_MEDIUM;
 				break;
 			}
-			case 10:
+			case DeviceItem.DEVICE_TYPE_DESKTOP:
 			{
 				iconID = IMAGE_ICON_DEVICE_DESKTOP_MEDIUM;
 				break;
 			}
-			case 14:
+			case DeviceItem.DEVICE_TYPE_DRIVE:
 			{
 				iconID = IMAGE_ICON_DEVICE_DRIVE_MEDIUM;
 				break;
 			}
-			case 12:
+			case DeviceItem.DEVICE_TYPE_VIDEO:
 			{
 				iconID = IMAGE_ICON_DEVICE_VIDEO_MEDIUM;
 				break;
@@ -1029,22 +1029,22 @@ public class ImageUtilities
 		int deviceType = deviceData.getType();
 		switch (deviceType)
 		{
-			case 11:
+			case DeviceItem.DEVICE_TYPE_FOLDER:
 			{
 				iconID = IMAGE_ICON_DEVICE_FOLDER_LARGE;
 				break;
 			}
-			case 10:
+			case DeviceItem.DEVICE_TYPE_DESKTOP:
 			{
 				iconID = IMAGE_ICON_DEVICE_DESKTOP_LARGE;
 				break;
 			}
-			case 14:
+			case DeviceItem.DEVICE_TYPE_DRIVE:
 			{
 				iconID = IMAGE_ICON_DEVICE_DRIVE_LARGE;
 				break;
 			}
-			case 12:
+			case DeviceItem.DEVICE_TYPE_VIDEO:
 			{
 				iconID = IMAGE_ICON_DEVICE_VIDEO_LARGE;
 				break;

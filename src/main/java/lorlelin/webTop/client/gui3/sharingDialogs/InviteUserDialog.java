@@ -889,7 +889,7 @@ public class InviteUserDialog
 			int deviceType = deviceData.getType();
 
 			switch (deviceType) {
-				case 10 :
+				case DeviceItem.DEVICE_TYPE_DESKTOP :
 					fixedMessageStr =
 						UIStrings
 							.getString(UIStrings
@@ -898,7 +898,7 @@ public class InviteUserDialog
 							getString();
 					break;
 
-				case 11 :
+				case DeviceItem.DEVICE_TYPE_FOLDER :
 					fixedMessageStr =
 						UIStrings
 							.getString(UIStrings
@@ -907,7 +907,7 @@ public class InviteUserDialog
 							getString();
 					break;
 
-				case 12 :
+				case DeviceItem.DEVICE_TYPE_VIDEO :
 					fixedMessageStr =
 						UIStrings
 							.getString(UIStrings
@@ -916,7 +916,7 @@ public class InviteUserDialog
 							getString();
 					break;
 
-				case 14 :
+				case DeviceItem.DEVICE_TYPE_DRIVE :
 					fixedMessageStr =
 						UIStrings
 							.getString(UIStrings
