@@ -84,7 +84,7 @@ public class TransferElement extends JPanel {
     }
 
     private void setupTransferTypeIcon() {        
-        // You can select an image with constants given in the b class
+        // You can select an image with constants given in the ImageUtilities class
         switch( deviceType ) {
         case 10:
             transferTypeIconLabel = new SVNonRectangularLabel(ImageUtilities.getImageIcon( ImageUtilities.IMAGE_ICON_DEVICE_DESKTOP_MEDIUM ));
