@@ -10,7 +10,7 @@ import lorlelin.webTop.client.databaseObject.GrantTable;
 import lorlelin.webTop.client.databaseObject.TableSetManager;
 import lorlelin.webTop.client.databaseObject.UserData;
 import lorlelin.webTop.client.databaseObject.GrantPermissionManager;
-import lorlelin.webTop.client.databaseObject.t;
+import lorlelin.webTop.client.databaseObject.DeviceData;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVStringID;
 
 /**
@@ -254,48 +254,48 @@ public class PermissionUtil
 	public static String getPermissionName(int permissionIndex)
 	{
 		// An index without a case below keeps STRING_EMPTY.
-		SVStringID stringID = lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_EMPTY;
+		SVStringID stringID = lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_EMPTY;
 		switch (permissionIndex)
 		{
 			case PERMISSION_INDEX_GENERAL_OWNER:
-				stringID = lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_PERMISSIONS_OWNER;
+				stringID = lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_PERMISSIONS_OWNER;
 				break;
 			case PERMISSION_INDEX_GENERAL_ADMIN:
-				stringID = lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_PERMISSIONS_ADMINISTRATOR;
+				stringID = lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_PERMISSIONS_ADMINISTRATOR;
 				break;
 			case PERMISSION_INDEX_GENERAL_ALL:
-				stringID = lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_PERMISSIONS_ALL;
+				stringID = lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_PERMISSIONS_ALL;
 				break;
 			case PERMISSION_INDEX_DESKTOP_CONTROL:
-				stringID = lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_PERMISSIONS_DESKTOP_CONTROL;
+				stringID = lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_PERMISSIONS_DESKTOP_CONTROL;
 				break;
 			case PERMISSION_INDEX_DESKTOP_VIEW_AND_MOUSE_MOVE:
-				stringID = lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_PERMISSIONS_DESKTOP_VIEW_AND_MOUSE_MOVE;
+				stringID = lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_PERMISSIONS_DESKTOP_VIEW_AND_MOUSE_MOVE;
 				break;
 			case PERMISSION_INDEX_DESKTOP_VIEW:
-				stringID = lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_PERMISSIONS_DESKTOP_VIEW;
+				stringID = lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_PERMISSIONS_DESKTOP_VIEW;
 				break;
 			case PERMISSION_INDEX_VIDEO_VIEW:
-				stringID = lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_PERMISSIONS_VIDEO_VIEW;
+				stringID = lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_PERMISSIONS_VIDEO_VIEW;
 				break;
 			case PERMISSION_INDEX_VIDEO_MOVE:
-				stringID = lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_PERMISSIONS_VIDEO_MOVE;
+				stringID = lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_PERMISSIONS_VIDEO_MOVE;
 				break;
 			case PERMISSION_INDEX_VIDEO_CHANGE_SETTINGS:
-				stringID = lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_PERMISSIONS_VIDEO_CHANGE_SETTINGS;
+				stringID = lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_PERMISSIONS_VIDEO_CHANGE_SETTINGS;
 				break;
 			case PERMISSION_INDEX_FOLDER_READ:
-				stringID = lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_PERMISSIONS_FOLDER_READ;
+				stringID = lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_PERMISSIONS_FOLDER_READ;
 				break;
 			case PERMISSION_INDEX_FOLDER_READ_AND_WRITE:
-				stringID = lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_PERMISSIONS_FOLDER_READ_AND_WRITE;
+				stringID = lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_PERMISSIONS_FOLDER_READ_AND_WRITE;
 				break;
 			case PERMISSION_INDEX_GROUP_MEMBERSHIP:
-				stringID = lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_PERMISSIONS_GROUP_MEMBERSHIP;
+				stringID = lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_PERMISSIONS_GROUP_MEMBERSHIP;
 				break;
 			}
 	
-		return lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.getString(stringID).toString();
+		return lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.getString(stringID).toString();
 	}
 
 	/**
@@ -420,7 +420,7 @@ public class PermissionUtil
 	 * One level of lookup is enough because rows are fully expanded. If there is no grant record,
 	 * the result is false.
 	 */
-	public static boolean getIsPermissionEnabled(UserData userData, t deviceData, int permissionIndex, TableSetManager tableSetManager)
+	public static boolean getIsPermissionEnabled(UserData userData, DeviceData deviceData, int permissionIndex, TableSetManager tableSetManager)
 	{
 		int 
 			directlyContainedPermissions[] = getDirectlyContainedPermissions(userData	, deviceData, tableSetManager);
@@ -455,7 +455,7 @@ public class PermissionUtil
 	 * Only IDs stored on the grant count; a permission that is merely implied by another one
 	 * returns false.
 	 */
-	public static boolean getIsPermissionDirectlyEnabled(UserData userData, t deviceData, int permissionIndex, TableSetManager tableSetManager)
+	public static boolean getIsPermissionDirectlyEnabled(UserData userData, DeviceData deviceData, int permissionIndex, TableSetManager tableSetManager)
 	{
 		int 
 			directlyContainedPermissions[] = getDirectlyContainedPermissions(userData	, deviceData, tableSetManager);
@@ -478,7 +478,7 @@ public class PermissionUtil
 	 * True only through containment. A permission that is granted directly, with no granted
 	 * permission containing it, returns false.
 	 */
-	public static boolean getIsPermissionIndirectlyEnabled(UserData userData, t deviceData, int permissionIndex, TableSetManager tableSetManager)
+	public static boolean getIsPermissionIndirectlyEnabled(UserData userData, DeviceData deviceData, int permissionIndex, TableSetManager tableSetManager)
 	{
 		int 
 			directlyContainedPermissions[] = getDirectlyContainedPermissions(userData	, deviceData, tableSetManager);
@@ -507,7 +507,7 @@ public class PermissionUtil
 	 * Returns null when the user has no grant on the device, and an empty array when the grant
 	 * exists but has no permissions. The callers above treat both as not enabled.
 	 */
-	private static int[] getDirectlyContainedPermissions(UserData userData, t deviceData, 
+	private static int[] getDirectlyContainedPermissions(UserData userData, DeviceData deviceData, 
 		TableSetManager tableSetManager)
 	{
 		GrantTable grantManager = tableSetManager.getGrantManager();

@@ -18,13 +18,13 @@ import java.util.List;
 import lorlelin.webTop.client.PropertyInterfaceHolder;
 import lorlelin.webTop.client.apps.AppRegistry;
 import lorlelin.webTop.client.apps.DefaultApp;
-import lorlelin.webTop.client.g;
+import lorlelin.webTop.client.WebtopProperties;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.StringTable;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.URLManager;
 import lorlelin.webTop.client.gui3.registrationWizard.a.UserItemCreationInfo;
 import lorlelin.webTop.client.gui3.sharingDialogs.SelectDeviceDialog;
-import lorlelin.webTop.client.k;
+import lorlelin.webTop.client.AuthenticationInfo;
 import lorlelin.webTop.client.registration.NodeCreation;
 
 import org.junit.AfterClass;
@@ -58,7 +58,7 @@ public class ShareTest {
 	public void anOwnerSharesAFolderWithAnotherUser() throws Exception {
 		String owner = newUser("p19o" + System.currentTimeMillis());
 		String friend = newUser("p19f" + System.currentTimeMillis());
-		PropertyInterfaceHolder.setPropertyInterface(g.getWebtopProperties());
+		PropertyInterfaceHolder.setPropertyInterface(WebtopProperties.getWebtopProperties());
 		AppRegistry.setTopLevelClass(new DefaultApp() {
 			public String getSecurityServerURL() {
 				return WebSite.URL;
@@ -68,8 +68,8 @@ public class ShareTest {
 		SVStyle.fontNotFound = null;
 		StringTable.setupStringTable();
 		URLManager.setupURLs();
-		k.setServerUrl(WebSite.URL);
-		assertTrue(k.authenticateVerifiedByServlet(owner, "secret11"));
+		AuthenticationInfo.setServerUrl(WebSite.URL);
+		assertTrue(AuthenticationInfo.authenticateVerifiedByServlet(owner, "secret11"));
 		assertTrue(NodeCreation.createNode("p19-pc", new String[] {"/home/ann/Photos"}, 20) > 0);
 
 		AuthorizationAgent transactionAuthAgent = AuthorizationUtil.getAuthorizationAgent(owner, "secret11").getClone();

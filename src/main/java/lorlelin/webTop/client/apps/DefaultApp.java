@@ -9,7 +9,7 @@ import java.net.URISyntaxException;
 import lorlelin.webTop.client.PropertyInterfaceHolder;
 import lorlelin.webTop.client.gui3.TXHomeFrame;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.URLManager;
 import lorlelin.webTop.device.disksharing.DiskNameTracker;
 
@@ -24,7 +24,7 @@ public class DefaultApp implements App
     public static void init()
 	{
         // Setup the default properties class
-        lorlelin.webTop.client.g theGProperties =  lorlelin.webTop.client.g.getWebtopProperties();
+        lorlelin.webTop.client.WebtopProperties theGProperties =  lorlelin.webTop.client.WebtopProperties.getWebtopProperties();
         PropertyInterfaceHolder.setPropertyInterface(theGProperties);
 
         // Setup the main class
@@ -42,7 +42,7 @@ public class DefaultApp implements App
     public static void setupResources()
     {
         SVStyle.setupStyle();
-        d.setupStringTable();
+        UIStrings.setupStringTable();
         URLManager.setupURLs();
         lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.setupImageLoader();
     }
@@ -68,7 +68,7 @@ public class DefaultApp implements App
      */
     public String getSecurityServerURL()
     {
-        lorlelin.webTop.client.g theGProperties =  lorlelin.webTop.client.g.getWebtopProperties();
+        lorlelin.webTop.client.WebtopProperties theGProperties =  lorlelin.webTop.client.WebtopProperties.getWebtopProperties();
         if (theGProperties == null)
         {
             return "";
@@ -78,7 +78,7 @@ public class DefaultApp implements App
 
     public String getMarketingURL()
     {
-        lorlelin.webTop.client.g theGProperties =  lorlelin.webTop.client.g.getWebtopProperties();
+        lorlelin.webTop.client.WebtopProperties theGProperties =  lorlelin.webTop.client.WebtopProperties.getWebtopProperties();
         if (theGProperties == null)
         {
             return "";
@@ -91,7 +91,7 @@ public class DefaultApp implements App
      */
     public String getInitialAlliance()
     {
-        lorlelin.webTop.client.g theGProperties =  lorlelin.webTop.client.g.getWebtopProperties();
+        lorlelin.webTop.client.WebtopProperties theGProperties =  lorlelin.webTop.client.WebtopProperties.getWebtopProperties();
         if (theGProperties == null)
         {
             return "A1";

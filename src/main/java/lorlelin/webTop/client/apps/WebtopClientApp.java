@@ -49,14 +49,14 @@ import lorlelin.util.Log;
 import lorlelin.webTop.client.NetworkAddressTranslator;
 import lorlelin.webTop.client.apps.main.MainUserApp;
 import lorlelin.webTop.client.PropertyInterfaceHolder;
-import lorlelin.webTop.client.g;
-import lorlelin.webTop.client.gui3.registrationWizard.x;
+import lorlelin.webTop.client.WebtopProperties;
+import lorlelin.webTop.client.gui3.registrationWizard.UserCreatePanel;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVOptionPane;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
-import lorlelin.webTop.client.i;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings;
+import lorlelin.webTop.client.PropertyInterface;
 import lorlelin.webTop.client.interProcessCommManager.IPCRouter;
-import lorlelin.webTop.client.k;
+import lorlelin.webTop.client.AuthenticationInfo;
 
 public class WebtopClientApp implements AuthorizationChangeNotifyListener, CommunicationStatusListener,
         WrapperListener, App {
@@ -115,7 +115,7 @@ public class WebtopClientApp implements AuthorizationChangeNotifyListener, Commu
 
         properties.put("routingAgentIdFileName", "DeviceSideRoutingAgentID.txt");
 
-        long currentNodeId = g.getWebtopProperties().getNodeID(-1);
+        long currentNodeId = WebtopProperties.getWebtopProperties().getNodeID(-1);
         properties.put("nodeId", new Long(currentNodeId));
 
         AuthorizationUtil.getRootNode();
@@ -131,8 +131,8 @@ public class WebtopClientApp implements AuthorizationChangeNotifyListener, Commu
     public AuthorizationAgent updateAuthorization() throws Exception {
         log.info("********updateAuthorization be called*********");
 
-        long currentNodeId = g.getWebtopProperties().getNodeID(-1);
-        long authCode = g.getWebtopProperties().getAuthCode(-1);
+        long currentNodeId = WebtopProperties.getWebtopProperties().getNodeID(-1);
+        long authCode = WebtopProperties.getWebtopProperties().getAuthCode(-1);
 
         AuthorizationRequest authorizationRequest = new AuthorizationRequest();
         authorizationRequest.setNodeId(currentNodeId);
@@ -149,7 +149,7 @@ public class WebtopClientApp implements AuthorizationChangeNotifyListener, Commu
                 CommunicationUtility.generateNodeParticipantId(currentNodeId).getName(),
                 new Authentication(currentNodeId, authCode));
 
-        k.setAuthenticatedLocalParticipant(nodeParticipant);
+        AuthenticationInfo.setAuthenticatedLocalParticipant(nodeParticipant);
 
         new DeviceSideNetworkInfo(nodeParticipant);
 
@@ -492,7 +492,7 @@ public class WebtopClientApp implements AuthorizationChangeNotifyListener, Commu
     }
 
     public String getSecurityServerURL() {
-        return g.getWebtopProperties().getSecurityServerURL();
+        return WebtopProperties.getWebtopProperties().getSecurityServerURL();
     }
 
     public String getMarketingURL() {
@@ -500,11 +500,11 @@ public class WebtopClientApp implements AuthorizationChangeNotifyListener, Commu
     }
 
     public String getInitialAlliance() {
-        return g.getWebtopProperties().getAlliance("A1");
+        return WebtopProperties.getWebtopProperties().getAlliance("A1");
     }
 
     public int getApplicationType() {
-        return g.getWebtopProperties().getIntValue("applicationID", 1);
+        return WebtopProperties.getWebtopProperties().getIntValue("applicationID", 1);
     }
 
     /**
@@ -517,10 +517,10 @@ public class WebtopClientApp implements AuthorizationChangeNotifyListener, Commu
 
         String ALLIANCE_NONE = "";
 
-        g webtopProperties = g.getWebtopProperties();
+        WebtopProperties webtopProperties = WebtopProperties.getWebtopProperties();
 
         // 1. Gets registry's alliance name.
-        String registryAlliance = x.getAllianceIDFromRegistry(ALLIANCE_NONE);
+        String registryAlliance = UserCreatePanel.getAllianceIDFromRegistry(ALLIANCE_NONE);
 
         // 2. Gets the property file's alliance name
         String propertyFileAlliance = webtopProperties.getAlliance(ALLIANCE_NONE);
@@ -562,7 +562,7 @@ public class WebtopClientApp implements AuthorizationChangeNotifyListener, Commu
         // to get the registered values.
         if (!wasNodeRegistered) {
             try {
-                ((g) PropertyInterfaceHolder.getPropertyInterface()).loadPropertyFile();
+                ((WebtopProperties) PropertyInterfaceHolder.getPropertyInterface()).loadPropertyFile();
             } catch (Exception exception) {
                 exception.printStackTrace();
             }
@@ -579,7 +579,7 @@ public class WebtopClientApp implements AuthorizationChangeNotifyListener, Commu
         try {
             // Reload the property file since the registration
             // application might have altered it
-            g.getWebtopProperties().loadPropertyFile();
+            WebtopProperties.getWebtopProperties().loadPropertyFile();
         } catch (Exception exception) {
             exception.printStackTrace();
         }
@@ -644,7 +644,7 @@ public class WebtopClientApp implements AuthorizationChangeNotifyListener, Commu
         }
 
         // Test if upgrade
-        g webtopProperties = g.
+        WebtopProperties webtopProperties = WebtopProperties.
                 getWebtopProperties();
         int isNonTransitionInt = webtopProperties.
                 getIntValue(keyNotTransitionRun, 0);
@@ -676,14 +676,14 @@ public class WebtopClientApp implements AuthorizationChangeNotifyListener, Commu
         final Thread uiThread = new Thread() {
             public void run() {
                 SVStyle.setupStyle();
-                d.
+                UIStrings.
                         setupStringTable();
                 lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.
                         setupImageLoader();
 
                 SVOptionPane.
-                        showMessageDialog(null, d.STRING_UPDATE_TRANSITION_BODY,
-                                d.STRING_UPDATE_TRANSITION_TITLE,
+                        showMessageDialog(null, UIStrings.STRING_UPDATE_TRANSITION_BODY,
+                                UIStrings.STRING_UPDATE_TRANSITION_TITLE,
                                 -1);
             }
         };
@@ -748,7 +748,7 @@ public class WebtopClientApp implements AuthorizationChangeNotifyListener, Commu
 
         // Retrieves properties for wrapper installation
         String installWrapperStr = "";
-        final i propertiesForWrapperServiceInstall = PropertyInterfaceHolder.
+        final PropertyInterface propertiesForWrapperServiceInstall = PropertyInterfaceHolder.
                 getPropertyInterface();
 
         if (propertiesForWrapperServiceInstall == null) {
@@ -843,11 +843,11 @@ public class WebtopClientApp implements AuthorizationChangeNotifyListener, Commu
 
             lorlelin.communication.client.ClientUtilities.setIsApplication(true);
 
-            g webtopProperties = g.
+            WebtopProperties webtopProperties = WebtopProperties.
                     getWebtopProperties();
 
             // Must come before checkAndUpdateWrapperService, which reads its properties through
-            // b_2.
+            // PropertyInterfaceHolder.
             PropertyInterfaceHolder.
                     setPropertyInterface(webtopProperties);
 
@@ -890,16 +890,16 @@ public class WebtopClientApp implements AuthorizationChangeNotifyListener, Commu
                 };
 
                 SVStyle.setupStyle();
-                d.
+                UIStrings.
                         setupStringTable();
                 lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.
                         setupImageLoader();
 
                 SVOptionPane.
                         showMessageDialog(null,
-                                d.
-                                getString(d.STRING_UPDATE_PRIRITIA_2_5),
-                                d.
+                                UIStrings.
+                                getString(UIStrings.STRING_UPDATE_PRIRITIA_2_5),
+                                UIStrings.
                                 STRING_UPDATE_PRIRITIA_2_5_TITLE,
                                 0, hyperLinkListener);
 
@@ -1041,7 +1041,7 @@ public class WebtopClientApp implements AuthorizationChangeNotifyListener, Commu
      */
     public static synchronized void reRegistDevices() throws Exception {
 
-        LocalParticipant nodeParticipant = k.getAuthenticatedLocalParticipant();
+        LocalParticipant nodeParticipant = AuthenticationInfo.getAuthenticatedLocalParticipant();
         CommunicationFactory.getSingleton().getParticipantManagerSingleton().registerParticipant(nodeParticipant);
 
         if (alreadyRegisteredDevices.keySet()!=null && alreadyRegisteredDevices.keySet().size() > 0) {

@@ -9,7 +9,7 @@ import java.io.PrintWriter;
 import lorlelin.util.PropertyFile;
 import lorlelin.webTop.client.apps.nas.TransferIdleMonitor;
 
-public class NasUpdateManager extends f
+public class NasUpdateManager extends UpdateManager
 {
 	/**
 	 * Default application ID when the property is missing.
@@ -35,7 +35,7 @@ public class NasUpdateManager extends f
 	////////////////////////////////////////////////////////// NasUpdateManager
 	private NasUpdateManager()
 	{
-		super(lorlelin.webTop.client.g.getWebtopProperties().getIntValue("applicationID",APPLICATION_ID_LINUX_NAS));
+		super(lorlelin.webTop.client.WebtopProperties.getWebtopProperties().getIntValue("applicationID",APPLICATION_ID_LINUX_NAS));
 	}
 	
 	////////////////////////////////////////////////////////// isActive
@@ -120,7 +120,7 @@ public class NasUpdateManager extends f
 	 * return false.
 	 */
 	public boolean checkForUpdateAndDownloadAndCreateScript(
-        h listener,int source) {
+        ProgressListener listener,int source) {
 		try
 		{
 			boolean isCurrent=updateDownloader.isVersionCurrent();
@@ -146,7 +146,7 @@ public class NasUpdateManager extends f
 	 * return false.
 	 */
 	public boolean downloadAndCreateScript(
-        h listener,int source) {
+        ProgressListener listener,int source) {
 
         // The script is built only after a successful download, and notifyDone is sent only on
         // that path.

@@ -4,7 +4,7 @@ import javax.swing.SwingUtilities;
 
 import lorlelin.util.ThreadUtil;
 
-public class UpdateChecker implements h
+public class UpdateChecker implements ProgressListener
 {
   public static final int RESULT_NO_UPDATE_NEEDED = 1;
   public static final int RESULT_UPDATE_DONE = 2;
@@ -12,7 +12,7 @@ public class UpdateChecker implements h
   
   public static final int UPDATE_MAXIMUM_RETRY_COUNT = 3;
   
-  g updateProgressFrame;
+  UpdateProgressFrame updateProgressFrame;
 
   PortableUpdateManager versionUpdateManager;
   
@@ -21,7 +21,7 @@ public class UpdateChecker implements h
   
   public UpdateChecker()
   {
-    updateProgressFrame = new g();
+    updateProgressFrame = new UpdateProgressFrame();
     versionUpdateManager = PortableUpdateManager.getSingleton();
   }
   

@@ -45,7 +45,7 @@ public class UpdateDownloader
   public static final int servletVersion = 3;
 
 
-  public UpdateDownloader(f versionUpdateManager)
+  public UpdateDownloader(UpdateManager versionUpdateManager)
   {
     applicationID = versionUpdateManager.getApplicationID();
     currentVersionID = versionUpdateManager.getCurrentVersionID();
@@ -143,11 +143,11 @@ System.out.println("Version Update: changeCount = " + changeCount);
   }
 
 
-  l subProgressListener;
+  SubProgressListener subProgressListener;
 
-  h tempListener = null;
+  ProgressListener tempListener = null;
 
-  public void downloadUpdateOnSeparateThread(h listener)
+  public void downloadUpdateOnSeparateThread(ProgressListener listener)
   {
     tempListener = listener;
     
@@ -201,7 +201,7 @@ System.out.println("Version Update: changeCount = " + changeCount);
 
 
 
-  public boolean downloadUpdate(h listener, int source)
+  public boolean downloadUpdate(ProgressListener listener, int source)
   {
     isDownloadDone = false;
     
@@ -230,7 +230,7 @@ System.out.println("Version Update: changeCount = " + changeCount);
     int downloadedByteCount = 0;
 
 
-    subProgressListener = new l(listener);
+    subProgressListener = new SubProgressListener(listener);
 
     if (listener != null)
       listener.notifyOfMax(totalSize);

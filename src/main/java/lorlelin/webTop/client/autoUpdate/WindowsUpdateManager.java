@@ -14,7 +14,7 @@ import lorlelin.util.ThreadUtil;
  * ready and no file transfers are active, it runs the update script.
  *
  */
-public class WindowsUpdateManager extends f implements Runnable
+public class WindowsUpdateManager extends UpdateManager implements Runnable
 {
 	/**
 	 * Created lazily by getSingleton; the private constructor keeps this the only instance.
@@ -24,7 +24,7 @@ public class WindowsUpdateManager extends f implements Runnable
 	 * Read once when the class loads; 1 is used when the property is absent.
 	 */
 	private static int applicationID=
-		lorlelin.webTop.client.g.getWebtopProperties().getIntValue("applicationID",1);
+		lorlelin.webTop.client.WebtopProperties.getWebtopProperties().getIntValue("applicationID",1);
 	
 	////////////////////////////////////////////////////////// getSingleton
 	public static synchronized WindowsUpdateManager getSingleton()
@@ -159,7 +159,7 @@ public class WindowsUpdateManager extends f implements Runnable
 	 * current, then we will start the process of downloading it.
 	 * If we cannot get the version, then we return false.
 	 */
-	public boolean checkForUpdateAndDownload(h listener,int source)
+	public boolean checkForUpdateAndDownload(ProgressListener listener,int source)
 	{
 		try
 		{

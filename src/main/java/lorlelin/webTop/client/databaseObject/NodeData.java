@@ -4,7 +4,7 @@ import java.util.Vector;
 
 import lorlelin.service.device.DeviceRegistry;
 import lorlelin.webTop.client.Transaction;
-import lorlelin.webTop.client.k;
+import lorlelin.webTop.client.AuthenticationInfo;
 import lorlelin.webTop.client.apps.AppRegistry;
 import lorlelin.webTop.client.apps.main.UserAppCommunicator;
 import lorlelin.webTop.comm.GlobalIds;
@@ -191,7 +191,7 @@ public class NodeData extends DataInstance {
 		else {
 			Vector devices = getDevices();
 			for (int i = 0; i < devices.size(); i++) {
-				t deviceData = (t) devices.elementAt(i);
+				DeviceData deviceData = (DeviceData) devices.elementAt(i);
 				if (deviceData.isUpgradeNeedImmune())
 					return true;
 			}
@@ -204,7 +204,7 @@ public class NodeData extends DataInstance {
 		// For the root node the 0x02 flag is ignored in favor of the live internal-device state.
 		if (instanceID == TableSetManager.getRootNodeID())
 			// The local node reports the internal device's connection state.
-			return k.getIsInternalDeviceConnected();
+			return AuthenticationInfo.getIsInternalDeviceConnected();
 		return ((flags & 0x02) != 0);
 	}
 
@@ -233,7 +233,7 @@ public class NodeData extends DataInstance {
 		Transaction transaction = tableSetManager.getClientTransaction();
 		// Field indices of table 1 used in this class: 0 name, 1 description, 5 flags, 6
 		// attributes.
-		transaction.appendUpdate(1, this,
+		transaction.appendUpdate(DatabaseConstants.TABLE_NODE, this,
 			new byte[] { 0 });
 
 		// Put data into transaction.
@@ -250,7 +250,7 @@ public class NodeData extends DataInstance {
 	{
 		// Create and initialize transaction (table 1, description field).
 		Transaction transaction = tableSetManager.getClientTransaction();
-		transaction.appendUpdate(1, this,
+		transaction.appendUpdate(DatabaseConstants.TABLE_NODE, this,
 			new byte[] { 1 });
 
 		// Put data into transaction.
@@ -267,7 +267,7 @@ public class NodeData extends DataInstance {
 	{
 		// Create and initialize transaction (table 1, attributes field).
 		Transaction transaction = tableSetManager.getClientTransaction();
-		transaction.appendUpdate(1, this,
+		transaction.appendUpdate(DatabaseConstants.TABLE_NODE, this,
 			new byte[] { 6 });
 
 		// Put data into transaction.
@@ -284,7 +284,7 @@ public class NodeData extends DataInstance {
 	{
 		// Create and initialize transaction (table 1, flags field).
 		Transaction transaction = tableSetManager.getClientTransaction();
-		transaction.appendUpdate(1, this,
+		transaction.appendUpdate(DatabaseConstants.TABLE_NODE, this,
 			new byte[] { 5 });
 
 		// Put data into transaction.

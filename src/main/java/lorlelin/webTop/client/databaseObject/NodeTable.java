@@ -39,7 +39,7 @@ public class NodeTable extends InstanceManager
 		int nodeItemID = TableSetManager.getTemporaryID();
 
 		//this information is necessary for creating an instance with this ID on the server
-		transaction.appendInsert(1, nodeItemID);
+		transaction.appendInsert(DatabaseConstants.TABLE_NODE, nodeItemID);
 		// The values are positional, so they must stay in this order: owner, name, description,
 		// flags, xml.
 		transaction.appendDataValue(nodeOwner);
@@ -141,7 +141,7 @@ public class NodeTable extends InstanceManager
 			node.versionNumber = xVersion;
 			node.name = xName;
 			node.description = xDescription;
-			u userManager = tableSetManager.getUserManager();
+			UserManager userManager = tableSetManager.getUserManager();
 			// The owner comes by ID through findOrCreateUser, so a user not yet received still
 			// gets an entry to point at.
 			UserData userData = userManager.findOrCreateUser(xOwner);

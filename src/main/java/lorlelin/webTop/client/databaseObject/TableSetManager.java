@@ -232,7 +232,7 @@ public class TableSetManager {
 	
 	DeviceManager deviceManager = new DeviceManager();
 	NodeTable   nodeManager   = new NodeTable();
-	u   userManager   = new u();
+	UserManager   userManager   = new UserManager();
 	GrantTable  grantManager  = new GrantTable();
 	GrantPermissionManager grantPermissionManager = new GrantPermissionManager(); 
 	NoteManager noteManager = new NoteManager();
@@ -422,7 +422,7 @@ public class TableSetManager {
 	private void registerAllRemoteDevices(DeviceManager deviceManager){
 		Vector devices = deviceManager.findAllInstances();
 		for(int i = 0; i < devices.size(); i++){
-			t deviceData = (t) devices.elementAt(i);
+			DeviceData deviceData = (DeviceData) devices.elementAt(i);
 			int deviceID = deviceData.getInstanceID();
 			int nodeID = deviceData.getNodeData().getInstanceID();
 			
@@ -449,7 +449,7 @@ public class TableSetManager {
 		return nodeManager;
 	}
 	
-	public u getUserManager(){
+	public UserManager getUserManager(){
 		return userManager;
 	}
 	

@@ -108,7 +108,7 @@ public class UserData extends DataInstance {
 			this.status |= 0x40000;
 		// The update record is followed by one data value, the whole status word.
 		lorlelin.webTop.client.Transaction T = tableSetManager.getClientTransaction();
-		T.appendUpdate(2, this, new byte[] {1});
+		T.appendUpdate(DatabaseConstants.TABLE_USER, this, new byte[] {1});
 		T.appendDataValue(this.status);
     }
     
@@ -121,7 +121,7 @@ public class UserData extends DataInstance {
 		// The transaction records the new string before the field changes. The stored value and
 		// the value sent are the same reference.
 		lorlelin.webTop.client.Transaction T = tableSetManager.getClientTransaction();
-		T.appendUpdate(2, this, new byte[] {0});
+		T.appendUpdate(DatabaseConstants.TABLE_USER, this, new byte[] {0});
 		T.appendDataValue(newAttributesXmlStr);
 		attributesXml = newAttributesXmlStr;
 	}
@@ -166,7 +166,7 @@ public class UserData extends DataInstance {
 		// The null check has to come before isInvitee, which calls username.equals and would throw
 		// on a null username.
 		if (username == null)
-			return lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.getString(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_NULL_USERNAME).toString();
+			return lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.getString(lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_NULL_USERNAME).toString();
 
 		if (isInvitee())
 			return email;
@@ -232,7 +232,7 @@ public class UserData extends DataInstance {
 		DeviceManager deviceManager = tableSetManager.getDeviceManager();			
 		Vector devicesThatIAdminister = deviceManager.findAdminDevices(this);
 		for (int i=0; i<devicesThatIAdminister.size(); i++) {
-			t deviceData = (t) devicesThatIAdminister.elementAt(i);
+			DeviceData deviceData = (DeviceData) devicesThatIAdminister.elementAt(i);
 			if (deviceData.deviceType == DeviceManager.DEVICE_TYPE_VIDEO)
 				cameraCount++;
 		}
@@ -244,7 +244,7 @@ public class UserData extends DataInstance {
 		DeviceManager deviceManager = tableSetManager.getDeviceManager();			
 		Vector devicesThatIAdminister = deviceManager.findAdminDevices(this);
 		for (int i=0; i<devicesThatIAdminister.size(); i++) {
-			t deviceData = (t) devicesThatIAdminister.elementAt(i);
+			DeviceData deviceData = (DeviceData) devicesThatIAdminister.elementAt(i);
 			if (deviceData.deviceType == DeviceManager.DEVICE_TYPE_DESKTOP)
 				desktopCount++;
 		}
@@ -260,7 +260,7 @@ public class UserData extends DataInstance {
 		GrantTable grantManager = new GrantTable();
 		Vector allDevicesGrantedToThisUser = grantManager.findDeviceDataVector(getGrants());
 		for (int i=0; i<allDevicesGrantedToThisUser.size(); i++) {			
-			t deviceData = (t) allDevicesGrantedToThisUser.elementAt(i);		
+			DeviceData deviceData = (DeviceData) allDevicesGrantedToThisUser.elementAt(i);		
 			sharedResources.addElement(deviceData);
 		}
 		return sharedResources;
@@ -274,7 +274,7 @@ public class UserData extends DataInstance {
 		GrantTable grantManager = new GrantTable();
 		Vector allDevicesGrantedToThisUser = grantManager.findDeviceDataVector(getGrants());
 		for (int i=0; i<allDevicesGrantedToThisUser.size(); i++) {			
-			t deviceData = (t) allDevicesGrantedToThisUser.elementAt(i);			
+			DeviceData deviceData = (DeviceData) allDevicesGrantedToThisUser.elementAt(i);			
 			// Devices on nodes owned by this user are left out. The owner is compared by key ID,
 			// not by reference.
 			if (deviceData.getNodeData().getOwnerData().getKeyID() != getKeyID())
@@ -291,7 +291,7 @@ public class UserData extends DataInstance {
 		GrantTable grantManager = new GrantTable();
 		Vector allDevicesGrantedToThisUser = grantManager.findDeviceDataVector(getGrants());
 		for (int i=0; i<allDevicesGrantedToThisUser.size(); i++) {			
-			t deviceData = (t) allDevicesGrantedToThisUser.elementAt(i);
+			DeviceData deviceData = (DeviceData) allDevicesGrantedToThisUser.elementAt(i);
 			UserData deviceOwnerData = deviceData.getNodeData().getOwnerData();			
 			int deviceOwnerUserID = deviceOwnerData.getKeyID();
 			int thisUsersID = getKeyID();

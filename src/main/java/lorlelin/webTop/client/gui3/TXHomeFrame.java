@@ -31,7 +31,7 @@ import javax.swing.SwingUtilities;
 
 import lorlelin.webTop.client.apps.nas.DeviceLANServer;
 import lorlelin.webTop.client.gui3.b.HomeFrameActions;
-import lorlelin.webTop.client.gui3.d.k;
+import lorlelin.webTop.client.gui3.d.AlertManagerDialog;
 import lorlelin.webTop.client.gui3.i.SecurityMonitorDialog;
 import lorlelin.webTop.client.gui3.l.TransferStatusDetails;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVGridBagConstraints;
@@ -40,7 +40,7 @@ import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVRigidMinimumJFrame;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVRoundedGradientImagePanel;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.UserPreferences;
-import lorlelin.webTop.client.gui35.b;
+import lorlelin.webTop.client.gui35.InfoBar;
 import lorlelin.webTop.device.disksharing.DiskNameTracker;
 
 /**
@@ -106,7 +106,7 @@ public class TXHomeFrame
 	
 	private final lorlelin.webTop.client.gui3.b.MainMenuBuilder mainMenu = new lorlelin.webTop.client.gui3.b.MainMenuBuilder();
 
-	private b indicatorBar;
+	private InfoBar indicatorBar;
 	
 //// END Data Members \\\\
 	
@@ -241,7 +241,7 @@ public class TXHomeFrame
 			DeviceStateManager.getSingleton().stopDeviceStateDetectionThread();
 
 			homeFrameSingleton.stopLocalLANDetection();
-			k.destroySingleton();
+			AlertManagerDialog.destroySingleton();
 			lorlelin.webTop.client.gui3.c.PopupNoteDialog.destroySingleton();
 			TransferStatusDetails.destroySingleton();
 			lorlelin.webTop.client.gui3.l.TransferStatusPopup.destroySingleton();
@@ -310,7 +310,7 @@ public class TXHomeFrame
 		setupBrandingArea();
 
 		// Add indicator bar
-		indicatorBar = new b();
+		indicatorBar = new InfoBar();
 		mainPanel.add(indicatorBar);
 		mainPanelLayout.setConstraints(indicatorBar, 
 				new SVGridBagConstraints(0, 1, 
@@ -330,7 +330,7 @@ public class TXHomeFrame
 		// Branding area for AWD
 		if(SVStyle.getAlliance().equals("AWD")) {
 			brandingArea.setIcon(lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.getImageIcon(lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_PICTURE_COBRANDING_PRIRITIA_AND_WD));
-			brandingArea.setToolTipText(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.getString(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_HOMEFRAME_BRANDING_TOOLTIP_PRIRITIA).toString());
+			brandingArea.setToolTipText(lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.getString(lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_HOMEFRAME_BRANDING_TOOLTIP_PRIRITIA).toString());
 		}
 		
 		// Branding area for AWDNAS
@@ -342,7 +342,7 @@ public class TXHomeFrame
 			brandingArea.setToolTipText(null);
 		} else {
 			brandingArea.setIcon(lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.getImageIcon(lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_PICTURE_BRANDING_PRIRITIA));
-			brandingArea.setToolTipText(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.getString(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_HOMEFRAME_BRANDING_TOOLTIP_PRIRITIA).toString());
+			brandingArea.setToolTipText(lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.getString(lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_HOMEFRAME_BRANDING_TOOLTIP_PRIRITIA).toString());
 		}
 		
 		mainPanel.add(brandingArea);
@@ -381,8 +381,8 @@ public class TXHomeFrame
 	public static boolean isFileTransferLogoutConfirmed() {
 		int status = SVOptionPane.showConfirmDialog(
 				null, 
-				lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_WEBTOP_CLIENT_APP_LOGOUT_WHILE_TRANSFER_IN_PROGRESS_BODY, 
-				lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_WEBTOP_CLIENT_APP_LOGOUT_WHILE_TRANSFER_IN_PROGRESS_TITLE, 
+				lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_WEBTOP_CLIENT_APP_LOGOUT_WHILE_TRANSFER_IN_PROGRESS_BODY, 
+				lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_WEBTOP_CLIENT_APP_LOGOUT_WHILE_TRANSFER_IN_PROGRESS_TITLE, 
 				JOptionPane.YES_NO_OPTION,
 				JOptionPane.QUESTION_MESSAGE
 		);
@@ -408,7 +408,7 @@ public class TXHomeFrame
 		// first name.
 		String firstName = userItem == null ? "" : userItem.getFirstName();
 		if(computerName != null) {
-			String formattedDate = lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.getStringWithTokenReplace(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_APPLICATION_TITLE_DETAILED, 
+			String formattedDate = lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.getStringWithTokenReplace(lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_APPLICATION_TITLE_DETAILED, 
 					"FIRSTNAME", firstName, "COMPUTER", computerName);
 			return formattedDate;
 		}
@@ -461,7 +461,7 @@ public class TXHomeFrame
 
 		// Going offline discards the k singleton. It is destroyed again on frame teardown.
 		if (isConnected == false) {
-			k.destroySingleton();
+			AlertManagerDialog.destroySingleton();
 		}
 	}
 

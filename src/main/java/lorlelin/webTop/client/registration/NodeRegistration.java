@@ -17,9 +17,9 @@ import lorlelin.webTop.client.apps.AppRegistry;
 import lorlelin.webTop.client.apps.main.MainUserApp;
 import lorlelin.webTop.client.apps.main.UserAppCommunicator;
 import lorlelin.webTop.client.apps.nas.NASApp;
-import lorlelin.webTop.client.g;
-import lorlelin.webTop.client.gui3.registrationWizard.x;
-import lorlelin.webTop.client.k;
+import lorlelin.webTop.client.WebtopProperties;
+import lorlelin.webTop.client.gui3.registrationWizard.UserCreatePanel;
+import lorlelin.webTop.client.AuthenticationInfo;
 
 public class NodeRegistration
 {
@@ -48,9 +48,9 @@ public class NodeRegistration
 
     public boolean registerNode(int nodeID)
     {
-        long userItemID = k.getAuthenticatedUserItemID();
-        String username = k.getAuthenticatedUsername();
-        String password = k.getAuthenticatedPassword();
+        long userItemID = AuthenticationInfo.getAuthenticatedUserItemID();
+        String username = AuthenticationInfo.getAuthenticatedUsername();
+        String password = AuthenticationInfo.getAuthenticatedPassword();
 
         return registerNode(nodeID, userItemID, username, password);
     }
@@ -135,7 +135,7 @@ public class NodeRegistration
             return true;
         }
 
-        x.setAllianceIDInRegistry(allianceID);
+        UserCreatePanel.setAllianceIDInRegistry(allianceID);
         return true;
     }
                                     
@@ -185,7 +185,7 @@ public class NodeRegistration
 
     public boolean saveWebtopPropertiesDirectly()
     {
-        g webtopProperties = g.getWebtopProperties();
+        WebtopProperties webtopProperties = WebtopProperties.getWebtopProperties();
         webtopProperties.setNodeID((int)nodeID); // todo: cast from long to int
         webtopProperties.setConnectionServerName(serverName);
         webtopProperties.setConnectionServerPort(serverPort);

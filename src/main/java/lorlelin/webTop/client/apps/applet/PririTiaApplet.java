@@ -50,8 +50,8 @@ import lorlelin.webTop.client.gui.panel.BusyFrame;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVOptionPane;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.UserPreferences;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
-import lorlelin.webTop.client.k;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings;
+import lorlelin.webTop.client.AuthenticationInfo;
 import lorlelin.webTop.device.disksharing.diskClient.nas.NASConnector;
 import lorlelin.webTop.device.webDisk.user.frameUI.WebDiskFrame;
 
@@ -59,7 +59,7 @@ import lorlelin.webTop.device.webDisk.user.frameUI.WebDiskFrame;
  * This is the main API entry point into PririTia for use in a applet.
  * Launch the applet by calling the static launch() method.
  */
-public class PririTiaApplet implements CommunicationStatusListener, HyperlinkListener, lorlelin.webTop.client.apps.UserApp, lorlelin.webTop.client.i {
+public class PririTiaApplet implements CommunicationStatusListener, HyperlinkListener, lorlelin.webTop.client.apps.UserApp, lorlelin.webTop.client.PropertyInterface {
     public static PririTiaApplet globalPririTiaAppletInstance = null;
 
     public static String stopString = "STOPPING ERROR";
@@ -148,8 +148,8 @@ public class PririTiaApplet implements CommunicationStatusListener, HyperlinkLis
                                     if (clientDeviceItem == null) {
                                         // The flag is true only while this dialog is up.
                                         AppRegistry.modalDialogOpen = true;
-                                        SVOptionPane.showMessageDialog(null, d.STRING_PRIRITIA_APPLET_NO_LONGER_AVAILABLE,
-                                                d.STRING_ERROR, 2);
+                                        SVOptionPane.showMessageDialog(null, UIStrings.STRING_PRIRITIA_APPLET_NO_LONGER_AVAILABLE,
+                                                UIStrings.STRING_ERROR, 2);
                                         AppRegistry.modalDialogOpen = false;
                                     } else {
                                         openDevice(clientDeviceItem, true);
@@ -273,7 +273,7 @@ public class PririTiaApplet implements CommunicationStatusListener, HyperlinkLis
      * CommunicationInitializer.start because it is passed in the start properties.
      */
     public void init() throws Exception {
-        lorlelin.webTop.client.g props = lorlelin.webTop.client.g.getWebtopProperties();
+        lorlelin.webTop.client.WebtopProperties props = lorlelin.webTop.client.WebtopProperties.getWebtopProperties();
         props.setApplet(true);
 
         if (DEBUG) {
@@ -334,7 +334,7 @@ public class PririTiaApplet implements CommunicationStatusListener, HyperlinkLis
             agent.init(request);
 
 // wait for authentication...
-            boolean result = k.setAuthenticationInfo(userName, password, userItemId, true);
+            boolean result = AuthenticationInfo.setAuthenticationInfo(userName, password, userItemId, true);
             if (!result) {
                 throw new Exception("login failed!");
             }
@@ -361,7 +361,7 @@ public class PririTiaApplet implements CommunicationStatusListener, HyperlinkLis
         }
 
         try {
-            LocalParticipant userParticipant = k.getAuthenticatedLocalParticipant();
+            LocalParticipant userParticipant = AuthenticationInfo.getAuthenticatedLocalParticipant();
 
             if (userParticipant != null) {
                 CommunicationFactory.getSingleton().getParticipantManagerSingleton().registerParticipant(userParticipant);
@@ -815,16 +815,16 @@ public class PririTiaApplet implements CommunicationStatusListener, HyperlinkLis
 
             if (isLocalDesktop) {
                 SVOptionPane.showMessageDialog(AppRegistry.getTheAppUser().getTopLevelFrame(),
-                                                             d.STRING_DEVICE_CONSTRUCTION_MANAGER_CANT_OPEN_SELECTED,
-                                                             d.STRING_DEVICE_CONSTRUCTION_MANAGER_CANT_OPEN, 0);
+                                                             UIStrings.STRING_DEVICE_CONSTRUCTION_MANAGER_CANT_OPEN_SELECTED,
+                                                             UIStrings.STRING_DEVICE_CONSTRUCTION_MANAGER_CANT_OPEN, 0);
 
             }
 
 
             if (!result) {
                 SVOptionPane.showMessageDialog(AppRegistry.getTheAppUser().getTopLevelFrame(),
-                                                             d.STRING_DEVICE_CONSTRUCTION_MANAGER_CANT_OPEN_BUSY,
-                                                             d.STRING_DEVICE_CONSTRUCTION_MANAGER_CANT_OPEN, 0);
+                                                             UIStrings.STRING_DEVICE_CONSTRUCTION_MANAGER_CANT_OPEN_BUSY,
+                                                             UIStrings.STRING_DEVICE_CONSTRUCTION_MANAGER_CANT_OPEN, 0);
 
             }
 
@@ -911,7 +911,7 @@ public class PririTiaApplet implements CommunicationStatusListener, HyperlinkLis
 
         try {
             CommunicationFactory factory = CommunicationFactory.getSingleton();
-            factory.getParticipantManagerSingleton().unRegisterParticipant(k.getAuthenticatedLocalParticipant());
+            factory.getParticipantManagerSingleton().unRegisterParticipant(AuthenticationInfo.getAuthenticatedLocalParticipant());
 
             lorlelin.webTop.client.apps.main.UserPresenceManager.getSingleton().endMonitoring();
             try {
@@ -928,7 +928,7 @@ public class PririTiaApplet implements CommunicationStatusListener, HyperlinkLis
 
             channelManager.removeAllChannelsandAllListeners();
 
-            k.cancelAuthentication();
+            AuthenticationInfo.cancelAuthentication();
 
             try {
                 CommunicationInitializer.stop();
@@ -1006,7 +1006,7 @@ public class PririTiaApplet implements CommunicationStatusListener, HyperlinkLis
         }
 
         if ((startupState == STATE_WAITING_FOR_REGISTER_PARTICIPANT) && (status == 1)) {
-            LocalParticipant userParticipant = k.getAuthenticatedLocalParticipant();
+            LocalParticipant userParticipant = AuthenticationInfo.getAuthenticatedLocalParticipant();
             CommunicationFactory.getSingleton().getParticipantManagerSingleton().registerParticipant(userParticipant);
             startupState = STATE_WAITING_FOR_INITIAL_COMM;
         }

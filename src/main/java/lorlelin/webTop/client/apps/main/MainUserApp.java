@@ -52,21 +52,21 @@ import lorlelin.webTop.client.apps.UserApp;
 import lorlelin.webTop.client.PropertyInterfaceHolder;
 import lorlelin.webTop.client.databaseObject.UserStatus;
 import lorlelin.webTop.client.gui.panel.WDPremiumFeaturesFrame;
-import lorlelin.webTop.client.gui.panel.f;
+import lorlelin.webTop.client.gui.panel.AuthenticationCallback;
 import lorlelin.webTop.client.gui3.TXHomeFrame;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVNonConstantString;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVOptionPane;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.UserPreferences;
-import lorlelin.webTop.client.i;
-import lorlelin.webTop.client.k;
+import lorlelin.webTop.client.PropertyInterface;
+import lorlelin.webTop.client.AuthenticationInfo;
 import lorlelin.webTop.device.disksharing.DiskNameTracker;
 import lorlelin.webTop.device.disksharing.ShareNameTracker;
 
 /*
  * Main class of the user-side application.
  */
-public class MainUserApp implements CommunicationStatusListener, lorlelin.ui.support.TrayIconListener, UserApp, lorlelin.webTop.client.AuthenticationListener, f, i {
+public class MainUserApp implements CommunicationStatusListener, lorlelin.ui.support.TrayIconListener, UserApp, lorlelin.webTop.client.AuthenticationListener, AuthenticationCallback, PropertyInterface {
     private static Logger log = LoggerFactory.getLogger( MainUserApp.class );
 
     private static MainUserApp singleton = null;
@@ -106,7 +106,7 @@ public class MainUserApp implements CommunicationStatusListener, lorlelin.ui.sup
 
     private lorlelin.webTop.client.apps.portable.PortableLoginPanel auth = null;
 
-    private lorlelin.webTop.client.gui.panel.d currentAuthFrame = null;
+    private lorlelin.webTop.client.gui.panel.AuthenticationFrame currentAuthFrame = null;
 
     private static WDPremiumFeaturesFrame wDPremiumFeaturesFrame = null;
 
@@ -151,7 +151,7 @@ public class MainUserApp implements CommunicationStatusListener, lorlelin.ui.sup
 
     private static lorlelin.webTop.client.gui3.registrationWizard.WizardManager wizardManager = null;
 
-    lorlelin.webTop.client.gui.panel.i introInfoFrame = null;
+    lorlelin.webTop.client.gui.panel.IntroFrame introInfoFrame = null;
 
     /**
      * Guards isStopVerified against re-entry.
@@ -273,15 +273,15 @@ public class MainUserApp implements CommunicationStatusListener, lorlelin.ui.sup
         PropertyInterfaceHolder.setPropertyInterface(this);
 
                 
-        k.setServerUrl(getSecurityServerURL());
-        k.addAuthenticationListener(this);
+        AuthenticationInfo.setServerUrl(getSecurityServerURL());
+        AuthenticationInfo.addAuthenticationListener(this);
         UserAppCommunicator.getSingleton();
 
 
         // Delete the file system cached data 
         deleteFileSystemCache(); 
         // Blocks with no limit, checking every second, while an update is reported ready.
-        while (lorlelin.webTop.client.autoUpdate.f.isUpdateReady()) {
+        while (lorlelin.webTop.client.autoUpdate.UpdateManager.isUpdateReady()) {
             ThreadUtil.snore(1000);
             log.info("Waiting for service to finish with update.");
         }
@@ -335,8 +335,8 @@ public class MainUserApp implements CommunicationStatusListener, lorlelin.ui.sup
         	
             if (!isRegistered()) {
                 SVOptionPane.showMessageDialog(
-                            null, lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_REGISTRATION_FAILED_MESSAGE,
-                            lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_REGISTRATION_FAILED_TITLE,
+                            null, lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_REGISTRATION_FAILED_MESSAGE,
+                            lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_REGISTRATION_FAILED_TITLE,
                             0);
                
                 UserAppCommunicator.getSingleton().triggerPririTiaStop(0);
@@ -373,7 +373,7 @@ public class MainUserApp implements CommunicationStatusListener, lorlelin.ui.sup
 
         // ----- Show the Intro Frame or Login Frame ---------
         if (userProperties.getHideIntroScreen()) {
-            if (!k.getIsAuthenticated()) {
+            if (!AuthenticationInfo.getIsAuthenticated()) {
                 // The authentication was not performed. Let the user
                 // explicitly
                 // authenticate.
@@ -391,7 +391,7 @@ public class MainUserApp implements CommunicationStatusListener, lorlelin.ui.sup
         } else {
             log.info("WebtopClientApp: showing intro frame");
 
-            this.introInfoFrame = lorlelin.webTop.client.gui.panel.i
+            this.introInfoFrame = lorlelin.webTop.client.gui.panel.IntroFrame
                     .createAndShow();
             int sessionID = WindowsUtil2005.getUserSessionID();
 
@@ -575,12 +575,12 @@ public class MainUserApp implements CommunicationStatusListener, lorlelin.ui.sup
     public boolean doAutoLogin() {
         // Being already authenticated counts as auto-login. The flag is only set here, never
         // cleared.
-        if (k.getIsAuthenticated()) {
+        if (AuthenticationInfo.getIsAuthenticated()) {
             m_isAutoLoginEnabled = true;
             return true;
         }
         
-        boolean isAuthenticated = k.authenticateDefault();
+        boolean isAuthenticated = AuthenticationInfo.authenticateDefault();
 
         log.info("Auto login isAuthenticated = " + isAuthenticated);
         
@@ -626,10 +626,10 @@ public class MainUserApp implements CommunicationStatusListener, lorlelin.ui.sup
 
     public static boolean initializeUserPropertyFile(File userPropertyFile) {
         // "A1" is passed as the default alliance.
-        String allianceID = lorlelin.webTop.client.g.getWebtopProperties().getAlliance(
+        String allianceID = lorlelin.webTop.client.WebtopProperties.getWebtopProperties().getAlliance(
                 "A1");
 
-        String securityServerURL = lorlelin.webTop.client.g.getWebtopProperties()
+        String securityServerURL = lorlelin.webTop.client.WebtopProperties.getWebtopProperties()
                 .getSecurityServerURL();
 
         FileOutputStream fos = null;
@@ -789,7 +789,7 @@ public class MainUserApp implements CommunicationStatusListener, lorlelin.ui.sup
 
         SVStyle.setupStyle();
 
-        lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.setupStringTable();
+        lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.setupStringTable();
         lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.setupImageLoader();
 
     }
@@ -907,7 +907,7 @@ public class MainUserApp implements CommunicationStatusListener, lorlelin.ui.sup
     }
 
     public void activate() {
-        if (!k.getIsAuthenticated()) {
+        if (!AuthenticationInfo.getIsAuthenticated()) {
             doLogin();
         } else {
             doManage();
@@ -928,7 +928,7 @@ public class MainUserApp implements CommunicationStatusListener, lorlelin.ui.sup
         // Clears any earlier stop request so a new login can complete.
         case 10:
             loginProcessBeStop = false;
-            if (!k.getIsAuthenticated()) {
+            if (!AuthenticationInfo.getIsAuthenticated()) {
                 doLogin();
             } else {
                 doManage();
@@ -1008,8 +1008,8 @@ public class MainUserApp implements CommunicationStatusListener, lorlelin.ui.sup
                 result = SVOptionPane
                     .showConfirmDialog(
                         null,
-                        lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_TRAY_ICON_STOP_CONFIRM_QUESTION,
-                        lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_TRAY_ICON_STOP_CONFIRM_TITLE,
+                        lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_TRAY_ICON_STOP_CONFIRM_QUESTION,
+                        lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_TRAY_ICON_STOP_CONFIRM_TITLE,
                         0, 3);
             } catch (Exception e ) {
                 e.printStackTrace();
@@ -1022,8 +1022,8 @@ public class MainUserApp implements CommunicationStatusListener, lorlelin.ui.sup
     public static boolean isFileTransferLogoutConfirmed() {
         int status = SVOptionPane.showConfirmDialog(
                 null,
-                lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_WEBTOP_CLIENT_APP_LOGOUT_WHILE_TRANSFER_IN_PROGRESS_BODY,
-                lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_WEBTOP_CLIENT_APP_LOGOUT_WHILE_TRANSFER_IN_PROGRESS_TITLE,
+                lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_WEBTOP_CLIENT_APP_LOGOUT_WHILE_TRANSFER_IN_PROGRESS_BODY,
+                lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_WEBTOP_CLIENT_APP_LOGOUT_WHILE_TRANSFER_IN_PROGRESS_TITLE,
                 0, 3);
         return (status == 0);
     }
@@ -1058,13 +1058,13 @@ public class MainUserApp implements CommunicationStatusListener, lorlelin.ui.sup
                     // index 5.
                     int check = processorTypeValue.indexOf(check64bit);
                     if (check > 0) {
-                        int applicationID = lorlelin.webTop.client.g.getWebtopProperties().getApplicationID();
+                        int applicationID = lorlelin.webTop.client.WebtopProperties.getWebtopProperties().getApplicationID();
                         // Any other application ID stops the app when the processor identifier
                         // contains "64".
                         if (applicationID != applicationIDfor64bit) {
                             SVOptionPane.showMessageDialog(null,
-                                    lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_WEBTOP_CLIENT_APP_INCORRECT_REGISTRATION_INFORMATION,
-                                    lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_WEB_DISK_FRAME_ERROR_TITLE,
+                                    lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_WEBTOP_CLIENT_APP_INCORRECT_REGISTRATION_INFORMATION,
+                                    lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_WEB_DISK_FRAME_ERROR_TITLE,
                                     0);
                             // proceed with implicit logging out and exiting
                             UserAppCommunicator.getSingleton().triggerPririTiaStop(0);
@@ -1083,7 +1083,7 @@ public class MainUserApp implements CommunicationStatusListener, lorlelin.ui.sup
                     // --------------------------------
                     // Test for Current Auth Frame
                     // --------------------------------
-                    currentAuthFrame = lorlelin.webTop.client.gui.panel.d
+                    currentAuthFrame = lorlelin.webTop.client.gui.panel.AuthenticationFrame
                             .getCurrentAuthenticationFrame();
                     // An open authentication frame is brought to the front instead of opening a
                     // second one.
@@ -1141,7 +1141,7 @@ public class MainUserApp implements CommunicationStatusListener, lorlelin.ui.sup
              (status == 1)
            ) {
             // Re-register the participant once the connection is back
-            LocalParticipant localParticipant = k
+            LocalParticipant localParticipant = AuthenticationInfo
                     .getAuthenticatedLocalParticipant();
             log.info("Re-register participant:" + localParticipant.getParticipantId());
             CommunicationFactory.getSingleton()
@@ -1174,7 +1174,7 @@ public class MainUserApp implements CommunicationStatusListener, lorlelin.ui.sup
         if (isAuthenticated) {
         
             // Update default username to whichever one was successfully logged in
-            String currentUsername = k.getAuthenticatedUsername();
+            String currentUsername = AuthenticationInfo.getAuthenticatedUsername();
             // The comparison ignores case, so a name that differs only in case is not rewritten.
             if (!currentUsername.equalsIgnoreCase(getDefaultUsername())) {
                 setDefaultUsername(currentUsername);
@@ -1189,8 +1189,8 @@ public class MainUserApp implements CommunicationStatusListener, lorlelin.ui.sup
                 AuthorizationAgent aa = CommunicationFactory.getSingleton()
                         .getUserAuthorizationAgentSingleton();
                 AuthorizationRequest request = new AuthorizationRequest();
-                request.setUserName(k.getAuthenticatedUsername());
-                request.setPassword(k.getAuthenticatedPassword());
+                request.setUserName(AuthenticationInfo.getAuthenticatedUsername());
+                request.setPassword(AuthenticationInfo.getAuthenticatedPassword());
                 aa.init(request);
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -1200,11 +1200,11 @@ public class MainUserApp implements CommunicationStatusListener, lorlelin.ui.sup
             // point runs.
             if (!parameterFetcherSuccessful) {
                 // Logout problem.
-                k.setEmptyAuthenticationInfo();
+                AuthenticationInfo.setEmptyAuthenticationInfo();
                 return;
             }
 
-            LocalParticipant localParticipant = k
+            LocalParticipant localParticipant = AuthenticationInfo
                     .getAuthenticatedLocalParticipant();
                         
             try {
@@ -1249,7 +1249,7 @@ public class MainUserApp implements CommunicationStatusListener, lorlelin.ui.sup
 
             // Automatic logins do not open the home frame here. setLoggedIn runs even if startUI
             // fails.
-            if (!k.isAuthenticationAutomatic()) {
+            if (!AuthenticationInfo.isAuthenticationAutomatic()) {
                 // Manual login
                 try {
 
@@ -1338,13 +1338,13 @@ public class MainUserApp implements CommunicationStatusListener, lorlelin.ui.sup
      * caller does not wait for their dialogs.
      */
     public static void launchChecksAfterLogin() {
-        if (k.isAuthenticationAutomatic())
+        if (AuthenticationInfo.isAuthenticationAutomatic())
             return;
         
         Thread roundRobinStart = new Thread() {
             public void run() {
-                if (k.isEmailNonVerified()) {
-                    k.doEmailVerificationWarning();
+                if (AuthenticationInfo.isEmailNonVerified()) {
+                    AuthenticationInfo.doEmailVerificationWarning();
                 }
                 
                 doGuiNATInfo();
@@ -1362,7 +1362,7 @@ public class MainUserApp implements CommunicationStatusListener, lorlelin.ui.sup
 	 * unhealthy and the dialog returns 0; any other result stops asking.
 	 */
 	private static void doGuiNATInfo() {
-		boolean isConnected = k.getIsInternalDeviceConnected();
+		boolean isConnected = AuthenticationInfo.getIsInternalDeviceConnected();
 		
 		if (isConnected) {
 			boolean isHealthyNAT = UserAppCommunicator.getSingleton().isNATHealthy(true);
@@ -1444,13 +1444,13 @@ public class MainUserApp implements CommunicationStatusListener, lorlelin.ui.sup
 	    String deviceName = removedDevice.getName();
 	    String localPath = removedDevice.getLocationStr();
 	    
-	    String message = lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.getStringWithTokenReplace(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_WEBTOP_CLIENT_APP_RESOURCE_NOT_FOUND_BODY, "FOLDER_NAME", deviceName, "LOCATION", localPath).toString();
+	    String message = lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.getStringWithTokenReplace(lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_WEBTOP_CLIENT_APP_RESOURCE_NOT_FOUND_BODY, "FOLDER_NAME", deviceName, "LOCATION", localPath).toString();
 	    
 	    //Ask the user if he would like to remove the share from the server
 	    boolean removeFromServer = SVOptionPane.showConfirmDialog (
                 AppRegistry.getTheAppUser().getTopLevelFrame(),
                 new SVNonConstantString(SVStyle.internationalizeText(message, true, false)),
-                lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_WEBTOP_CLIENT_APP_RESOURCE_NOT_FOUND_TITLE,            
+                lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_WEBTOP_CLIENT_APP_RESOURCE_NOT_FOUND_TITLE,            
                 0
                 ) == 0;
                 
@@ -1542,7 +1542,7 @@ public class MainUserApp implements CommunicationStatusListener, lorlelin.ui.sup
                     CommunicationFactory.getSingleton()
                             .getParticipantManagerSingleton()
                             .unRegisterParticipant(
-                                    k.getAuthenticatedLocalParticipant());
+                                    AuthenticationInfo.getAuthenticatedLocalParticipant());
                 } catch (Throwable exception) {
                     log.info("Un-Register Participant exception "
                             + exception);
@@ -1553,7 +1553,7 @@ public class MainUserApp implements CommunicationStatusListener, lorlelin.ui.sup
                 // ---------------------------------------
                 if ((isUserInitiated) && (!isSaveUserAccount)) {
                     // Only for a user-initiated logout that does not keep the saved account.
-                    k.removeDefaultPassword();
+                    AuthenticationInfo.removeDefaultPassword();
     
                 }
     
@@ -1561,7 +1561,7 @@ public class MainUserApp implements CommunicationStatusListener, lorlelin.ui.sup
                 CommunicationFactory.getSingleton().getUserAuthorizationAgentSingleton()
                         .clearCache();
     
-                k.cancelAuthentication();
+                AuthenticationInfo.cancelAuthentication();
     
                 // Clear communication
                 CommunicationFactory.getSingleton()
@@ -1614,7 +1614,7 @@ public class MainUserApp implements CommunicationStatusListener, lorlelin.ui.sup
             // removed only when the user is authenticated at this moment and auto-login is not
             // enabled.
             final boolean isSaveUserAccount = m_isAutoLoginEnabled;
-            final boolean isUserInitiated1 = k.getIsAuthenticated();
+            final boolean isUserInitiated1 = AuthenticationInfo.getIsAuthenticated();
             
             Runnable runnable = new Runnable() {
                 public void run() {

@@ -2,8 +2,8 @@ package lorlelin.webTop.client.apps.main;
 
 import lorlelin.nativeCode.WindowsUtil2005;
 import lorlelin.util.ThreadUtil;
-import lorlelin.webTop.client.g;
-import lorlelin.webTop.client.gui.panel.h;
+import lorlelin.webTop.client.WebtopProperties;
+import lorlelin.webTop.client.gui.panel.UpdateDelayFrame;
 import lorlelin.webTop.client.interProcessCommManager.IPCXMLMessage;
 
 public class UserAppCommunicator extends AppCommunicator {
@@ -129,7 +129,7 @@ public class UserAppCommunicator extends AppCommunicator {
             System.out.println("UserAppCommunicator MESSAGE_ID_CHOOSE_UPDATE_DELAY");
             // Blocks the message-handling thread until the user closes the dialog. The reply is
             // sent only then, so the requester's timeout must cover the user's time.
-            h updateDialog = new h();
+            UpdateDelayFrame updateDialog = new UpdateDelayFrame();
             updateDialog.waitForFrameToClose();
             int userChosenDelay = updateDialog.getResultingDelay();
 
@@ -146,12 +146,12 @@ public class UserAppCommunicator extends AppCommunicator {
 		try
 		{
 			// A load failure is only printed, and the node ID check below still runs.
-			g.getWebtopProperties().loadPropertyFile();
+			WebtopProperties.getWebtopProperties().loadPropertyFile();
 		}catch(Exception e){e.printStackTrace();}
 		
 		// Registration is judged from the local properties, not over the channel: any stored node
 		// ID other than -1 counts as registered.
-		return g.getWebtopProperties().getNodeID(-1) != -1;
+		return WebtopProperties.getWebtopProperties().getNodeID(-1) != -1;
     }
     public boolean registrationDone() {
         IPCXMLMessage requestMessage = new IPCXMLMessage(getChannelName(), DEVICE_CHANNEL_NAME, MESSAGE_ID_NOTIFY_REGISTRATION_DONE);

@@ -39,18 +39,18 @@ import lorlelin.webTop.client.apps.applet.DeviceOpener;
 import lorlelin.webTop.client.gui.ComponentStyles;
 import lorlelin.webTop.client.gui.panel.BusyFrame;
 import lorlelin.webTop.client.gui.panel.WDPremiumFeaturesFrame;
-import lorlelin.webTop.client.gui.panel.f;
+import lorlelin.webTop.client.gui.panel.AuthenticationCallback;
 import lorlelin.webTop.client.gui3.c.MessagingCenter;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVOptionPane;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.UserPreferences;
-import lorlelin.webTop.client.k;
+import lorlelin.webTop.client.AuthenticationInfo;
 import lorlelin.webTop.device.disksharing.diskClient.nas.NASConnector;
 import lorlelin.webTop.device.video.VideoClient;
 import lorlelin.webTop.device.webDisk.user.frameUI.WebDiskFrame;
 
 public class PortableApp implements CommunicationStatusListener, DeviceOpener, lorlelin.webTop.client.apps.UserApp,
-        f, lorlelin.webTop.client.i {
+        AuthenticationCallback, lorlelin.webTop.client.PropertyInterface {
 
     private static String securityServerURL = "";
 
@@ -287,14 +287,14 @@ public class PortableApp implements CommunicationStatusListener, DeviceOpener, l
             // the desktop of the local computer cannot be opened
             if (isLocalDesktop) {
                 SVOptionPane.showMessageDialog(lorlelin.webTop.client.apps.AppRegistry.getTheAppUser().getTopLevelFrame(),
-                        lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_DEVICE_CONSTRUCTION_MANAGER_CANT_OPEN_SELECTED,
-                        lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_DEVICE_CONSTRUCTION_MANAGER_CANT_OPEN, JOptionPane.ERROR_MESSAGE);
+                        lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_DEVICE_CONSTRUCTION_MANAGER_CANT_OPEN_SELECTED,
+                        lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_DEVICE_CONSTRUCTION_MANAGER_CANT_OPEN, JOptionPane.ERROR_MESSAGE);
             }
 
             if (!result) {
                 SVOptionPane.showMessageDialog(lorlelin.webTop.client.apps.AppRegistry.getTheAppUser().getTopLevelFrame(),
-                        lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_DEVICE_CONSTRUCTION_MANAGER_CANT_OPEN_BUSY,
-                        lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_DEVICE_CONSTRUCTION_MANAGER_CANT_OPEN, JOptionPane.ERROR_MESSAGE);
+                        lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_DEVICE_CONSTRUCTION_MANAGER_CANT_OPEN_BUSY,
+                        lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_DEVICE_CONSTRUCTION_MANAGER_CANT_OPEN, JOptionPane.ERROR_MESSAGE);
             }
 
             synchronized (pendingDevicesBeingOpened) {
@@ -695,15 +695,15 @@ public class PortableApp implements CommunicationStatusListener, DeviceOpener, l
             e.printStackTrace();
         }
         auth.waitForResult();
-        boolean isAuthenticated = k.getIsAuthenticated();
+        boolean isAuthenticated = AuthenticationInfo.getIsAuthenticated();
         markWindowClosed(!isAuthenticated);
         if (!isAuthenticated) {
             return false;
         }
 
         // remember the username if it differs from the default one
-        if (!k.getAuthenticatedUsername().equalsIgnoreCase(defaultUsername)) {
-            PortableLauncher.storeUsername(k.getAuthenticatedUsername());
+        if (!AuthenticationInfo.getAuthenticatedUsername().equalsIgnoreCase(defaultUsername)) {
+            PortableLauncher.storeUsername(AuthenticationInfo.getAuthenticatedUsername());
         }
         return true;
     }
@@ -799,7 +799,7 @@ public class PortableApp implements CommunicationStatusListener, DeviceOpener, l
 
         // Start by setting up the style
         SVStyle.setupStyle();
-        lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.setupStringTable();
+        lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.setupStringTable();
         lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.setupImageLoader();
 
         // constant names URLs
@@ -814,8 +814,8 @@ public class PortableApp implements CommunicationStatusListener, DeviceOpener, l
         // check and see if the OS version is compatible
         float osVersion = Float.parseFloat(System.getProperties().getProperty("os.version"));
         if (osVersion < 4.0 || osVersion >= 7.0) {
-            SVOptionPane.showMessageDialog(null, lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_PORTABLE_APP_USB_OS_ERROR_BODY,
-                    lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_ERROR,
+            SVOptionPane.showMessageDialog(null, lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_PORTABLE_APP_USB_OS_ERROR_BODY,
+                    lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_ERROR,
                     JOptionPane.ERROR_MESSAGE);
 
             System.out.println("Incompatible OS Version: " + osVersion);
@@ -825,8 +825,8 @@ public class PortableApp implements CommunicationStatusListener, DeviceOpener, l
 
         // don't allow this if we are in readOnly mode
         if (!isWriteEnabled()) {
-            SVOptionPane.showMessageDialog(null, lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_PORTABLE_APP_USB_READONLY_BODY,
-                    lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_PORTABLE_APP_USB_READONLY_TITLE,
+            SVOptionPane.showMessageDialog(null, lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_PORTABLE_APP_USB_READONLY_BODY,
+                    lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_PORTABLE_APP_USB_READONLY_TITLE,
                     JOptionPane.ERROR_MESSAGE);
             return false;
         }
@@ -919,9 +919,9 @@ public class PortableApp implements CommunicationStatusListener, DeviceOpener, l
         // failed login the closing call can exit the process.
         markWindowOpened();
 
-        String authenticatedUsername = k.getAuthenticatedUsername();
+        String authenticatedUsername = AuthenticationInfo.getAuthenticatedUsername();
         if (authenticatedUsername != null && authenticatedUsername.equalsIgnoreCase(defaultUsername)) {
-            PortableLauncher.storeUsername(k.getAuthenticatedUsername());
+            PortableLauncher.storeUsername(AuthenticationInfo.getAuthenticatedUsername());
         }
 
         System.out.println("Login: " + isSuccessful);
@@ -977,8 +977,8 @@ public class PortableApp implements CommunicationStatusListener, DeviceOpener, l
         // Initialize User Authorization Agent (including LocalParticipants)
         AuthorizationAgent userAuthorizationAgentSingleton = CommunicationFactory.getSingleton().getUserAuthorizationAgentSingleton();
         AuthorizationRequest request = new AuthorizationRequest();
-        request.setUserName(k.getAuthenticatedUsername());
-        request.setPassword(k.getAuthenticatedPassword());
+        request.setUserName(AuthenticationInfo.getAuthenticatedUsername());
+        request.setPassword(AuthenticationInfo.getAuthenticatedPassword());
 
         try {
             // A failed init is only printed. Participant registration and file system startup
@@ -988,7 +988,7 @@ public class PortableApp implements CommunicationStatusListener, DeviceOpener, l
             System.out.println("init authorization failed");
         }
 
-        LocalParticipant authenticatedLocalParticipant = k.getAuthenticatedLocalParticipant();
+        LocalParticipant authenticatedLocalParticipant = AuthenticationInfo.getAuthenticatedLocalParticipant();
         System.out.println("initializeAuthorization User pid:"
                 + authenticatedLocalParticipant);
         System.out.println("initializeAuthorization User pid Name:"
@@ -1048,7 +1048,7 @@ public class PortableApp implements CommunicationStatusListener, DeviceOpener, l
         // flips back to 1, so the monitor sees the reconnect only after registration.
         if (startupState == 3 && status == 1) {
             // re-register the participant after reconnecting
-            CommunicationFactory.getSingleton().getParticipantManagerSingleton().registerParticipant(k.getAuthenticatedLocalParticipant());
+            CommunicationFactory.getSingleton().getParticipantManagerSingleton().registerParticipant(AuthenticationInfo.getAuthenticatedLocalParticipant());
             startupState = 1;
         }
     }

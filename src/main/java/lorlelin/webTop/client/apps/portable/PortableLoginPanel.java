@@ -1,10 +1,10 @@
 package lorlelin.webTop.client.apps.portable;
 
 import lorlelin.webTop.client.gui.panel.BusyFrame;
-import lorlelin.webTop.client.gui.panel.d;
-import lorlelin.webTop.client.k;
+import lorlelin.webTop.client.gui.panel.AuthenticationFrame;
+import lorlelin.webTop.client.AuthenticationInfo;
 
-public class PortableLoginPanel extends d {
+public class PortableLoginPanel extends AuthenticationFrame {
 
 	String serverUrl = null;
 
@@ -13,9 +13,9 @@ public class PortableLoginPanel extends d {
 	}
 
 	protected boolean doAuthentication(String username, String password) {
-		k.setServerUrl(serverUrl);
-		BusyFrame busyFrame = BusyFrame.createBusyFrameSafely(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.getString(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_REGISTRATION_AUTHENTICATION_CONNECTING).toString(), lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.getString(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_REGISTRATION_AUTHENTICATION_VERIFYING_ELLIPSIS).toString());
-		boolean isAuthenticated = k.authenticateVerifiedByServlet(username, password);
+		AuthenticationInfo.setServerUrl(serverUrl);
+		BusyFrame busyFrame = BusyFrame.createBusyFrameSafely(lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.getString(lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_REGISTRATION_AUTHENTICATION_CONNECTING).toString(), lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.getString(lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_REGISTRATION_AUTHENTICATION_VERIFYING_ELLIPSIS).toString());
+		boolean isAuthenticated = AuthenticationInfo.authenticateVerifiedByServlet(username, password);
 		busyFrame.end();
 		return isAuthenticated;
 	}

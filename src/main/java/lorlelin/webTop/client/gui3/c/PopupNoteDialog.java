@@ -26,13 +26,13 @@ import lorlelin.nativeCode.WindowsUtil;
 import lorlelin.util.ThreadUtil;
 import lorlelin.util.thread.TimerScheduler;
 import lorlelin.webTop.client.apps.AppRegistry;
-import lorlelin.webTop.client.gui3.d.k;
+import lorlelin.webTop.client.gui3.d.AlertManagerDialog;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVGridBagConstraints;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVNonRectangularImageButton;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVRoundedGradientImagePanel;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVStyleLabel;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings;
 
 /**
  * Borderless, non-modal popup telling the user how many notes are waiting. One instance is kept
@@ -88,7 +88,7 @@ public class PopupNoteDialog extends JDialog implements ActionListener, MouseLis
 		{
 		// Owned by the top-level frame in applet or portable mode, ownerless otherwise; the final
 		// false makes it non-modal.
-		super((AppRegistry.isApplet() || AppRegistry.isPortable()) ? AppRegistry.getTheAppUser().getTopLevelFrame() : null, d.getString(d.STRING_NOTE_TITLE).getString(), false);
+		super((AppRegistry.isApplet() || AppRegistry.isPortable()) ? AppRegistry.getTheAppUser().getTopLevelFrame() : null, UIStrings.getString(UIStrings.STRING_NOTE_TITLE).getString(), false);
 		noteCount = noteCountIn;
 
 		Runnable runner = new Runnable()
@@ -174,7 +174,7 @@ public class PopupNoteDialog extends JDialog implements ActionListener, MouseLis
 				{
 				// if the alert manager dialog is visible, don't display.
 				
-				if (k.isAlertManagerDialogSingletonVisible()) return;
+				if (AlertManagerDialog.isAlertManagerDialogSingletonVisible()) return;
 				
 				// determine whether there are notes to display; retain the note count at that particular moment.
 				
@@ -279,10 +279,10 @@ public class PopupNoteDialog extends JDialog implements ActionListener, MouseLis
 	
 	private void setupNoteTitleBar()
 		{
-		noteTitle = new SVStyleLabel(lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_ICON_MESSAGE_TYPE_INFORMATION_MEDIUM, d.STRING_NOTE_TITLE, SVStyle.FONT_BALLOON_TITLE, 2);
+		noteTitle = new SVStyleLabel(lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities.IMAGE_ICON_MESSAGE_TYPE_INFORMATION_MEDIUM, UIStrings.STRING_NOTE_TITLE, SVStyle.FONT_BALLOON_TITLE, 2);
 		noteTitle.setForeground(SVStyle.getColor(SVStyle.COLOR_35_STANDARD_TEXT));
 		mainPanel.add(noteTitle);
-		closeButton = new SVNonRectangularImageButton(d.STRING_EMPTY, SVStyle.FONT_BUTTON_STANDARD, 3, mainPanel, this);
+		closeButton = new SVNonRectangularImageButton(UIStrings.STRING_EMPTY, SVStyle.FONT_BUTTON_STANDARD, 3, mainPanel, this);
 		// Weight 100 lets the title take the spare width; the close button, weight 0, stays at the
 		// right of row 0.
 		mainPanelLayout.setConstraints(noteTitle, new SVGridBagConstraints(0,0,1,1,100,0, new Insets(5,3,0,0),GridBagConstraints.NORTHWEST,GridBagConstraints.HORIZONTAL));
@@ -337,13 +337,13 @@ public class PopupNoteDialog extends JDialog implements ActionListener, MouseLis
 			{
 			// only one note
 			
-			noteText.setText(d.getStringWithTokenReplace(d.STRING_NOTE_ARRIVED_SINGULAR, TOKEN_NOTE_COUNT, Integer.toString(noteCount)));
+			noteText.setText(UIStrings.getStringWithTokenReplace(UIStrings.STRING_NOTE_ARRIVED_SINGULAR, TOKEN_NOTE_COUNT, Integer.toString(noteCount)));
 			}
 		else
 			{
 			// more than one note
 			// use the note count to customize.
-			noteText.setText(d.getStringWithTokenReplace(d.STRING_NOTE_ARRIVED_PLURAL, TOKEN_NOTE_COUNT, Integer.toString(noteCount)));
+			noteText.setText(UIStrings.getStringWithTokenReplace(UIStrings.STRING_NOTE_ARRIVED_PLURAL, TOKEN_NOTE_COUNT, Integer.toString(noteCount)));
 			}
 		}
 	
@@ -361,7 +361,7 @@ public class PopupNoteDialog extends JDialog implements ActionListener, MouseLis
 		if (homeFrame.getExtendedState() == Frame.ICONIFIED) homeFrame.setExtendedState(Frame.NORMAL);
 		
 		// show the alert manager dialog.
-		k.getAlertManagerDialogSingleton(homeFrame).setVisible(true);
+		AlertManagerDialog.getAlertManagerDialogSingleton(homeFrame).setVisible(true);
 		}
 	public void mouseEntered(MouseEvent e) { ; }
 	public void mouseExited(MouseEvent e) { ; }

@@ -16,7 +16,7 @@ import javax.swing.tree.TreeCellRenderer;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVStyleLabel;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
+import lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings;
 
 /**
  * Renders the custom tree cells in the SecurityMonitor dialog. 
@@ -81,7 +81,7 @@ public class SecurityMonitorTreeCellRenderer extends JPanel implements TreeCellR
 
         // Render the icon.
         label.setIcon(ImageUtilities
-            .getSmallDeviceIcon(((DeviceTreeNode) oNode)
+            .getSmallDeviceIcon(oNode
                 .getAssociatedDeviceData()));
 
         // Render the text.
@@ -90,7 +90,7 @@ public class SecurityMonitorTreeCellRenderer extends JPanel implements TreeCellR
         label.setFont(SVStyle.FONT_SECURITY_MONITOR_TREE_TOP_LEVEL_NODES);
 
         String stringForMyNode = null;
-        final DeviceItem deviceData = ((DeviceTreeNode) oNode)
+        final DeviceItem deviceData = oNode
             .getAssociatedDeviceData();
         final int deviceType = deviceData.getType();
 
@@ -98,9 +98,9 @@ public class SecurityMonitorTreeCellRenderer extends JPanel implements TreeCellR
         if ((deviceType != 10)
             && (deviceType != 12)) {
           stringForMyNode = "<BODY>" + "&nbsp;&nbsp; "
-              + d.getString(d.STRING_LOCATED_ON) + " <B>"
+              + UIStrings.getString(UIStrings.STRING_LOCATED_ON) + " <B>"
               + deviceData.getNode().getNodeName() + "</B>" + "<BR>&nbsp; "
-              + d.getString(d.STRING_SECURITY_MONITOR_TREE_CELL_RENDERER_AT)
+              + UIStrings.getString(UIStrings.STRING_SECURITY_MONITOR_TREE_CELL_RENDERER_AT)
               + " <B>"
               + DeviceItemUtil.getDisplayableLocationStr(deviceData)
               + "</B></BODY>" + "&nbsp;";
@@ -111,7 +111,7 @@ public class SecurityMonitorTreeCellRenderer extends JPanel implements TreeCellR
           }
         } else {
           stringForMyNode = "<BODY>" + "&nbsp;&nbsp; "
-              + d.getString(d.STRING_LOCATED_ON) + " <B>"
+              + UIStrings.getString(UIStrings.STRING_LOCATED_ON) + " <B>"
               + deviceData.getNode().getNodeName() + "</B>&nbsp;</BODY>";
           if ((row % 2) == 0) {
             stringForMyNode = stringForMyNode + " ";
@@ -142,7 +142,7 @@ public class SecurityMonitorTreeCellRenderer extends JPanel implements TreeCellR
         label.setIcon(null);
 
         // Render the text.
-        label.setText(UserItemUtil.getFullName(((UserTreeNode) oNode)
+        label.setText(UserItemUtil.getFullName(oNode
             .getAssociatedUserData()));
 
         label.setFont(SVStyle.FONT_SECURITY_MONITOR_TREE_TOP_LEVEL_NODES);
@@ -150,7 +150,7 @@ public class SecurityMonitorTreeCellRenderer extends JPanel implements TreeCellR
 
       // Unlike the icon and text, the tooltip is set even when the node has no user data.
       String stringForMyNode = null;
-      stringForMyNode = UserItemUtil.getFullName(((UserTreeNode) oNode)
+      stringForMyNode = UserItemUtil.getFullName(oNode
           .getAssociatedUserData());
 
       stringForMyNode = SVStyle.internationalizeText(stringForMyNode, true,
@@ -177,26 +177,26 @@ public class SecurityMonitorTreeCellRenderer extends JPanel implements TreeCellR
 
           // Render the icon.
           label
-              .setIcon(ImageUtilities.getSmallDeviceIcon(((GrantTreeNode) oNode)
+              .setIcon(ImageUtilities.getSmallDeviceIcon(oNode
                   .getAssociatedGrantData().getDeviceItem()));
 
           // Render the text.
           label
-              .setText(((GrantTreeNode) oNode).getAssociatedGrantData()
+              .setText(oNode.getAssociatedGrantData()
                   .getDeviceItem().getName());
 
           label.setFont(SVStyle.FONT_SECURITY_MONITOR_TREE_OTHER_NODES);
 
           // Only the first transmit permission code is shown. The list must hold at least one
           // Integer, since get(0) on an empty list throws.
-          final List permissionCodes = ((GrantTreeNode) oNode)
+          final List permissionCodes = oNode
               .getAssociatedGrantData().getTransmitPermissionCodes();
 
           final String permissionDescription = AuthorizationUtil
               .getPermissionName((Integer) permissionCodes.get(0));
 
           stringForMyNode = "<BODY>" + "&nbsp; "
-              + d.getString(d.STRING_PERMISSIONS) + "<B>"
+              + UIStrings.getString(UIStrings.STRING_PERMISSIONS) + "<B>"
               + permissionDescription + "</B>&nbsp;</BODY>";
           // Same even-row trailing space as for device nodes.
           if ((row % 2) == 0) {
@@ -212,19 +212,19 @@ public class SecurityMonitorTreeCellRenderer extends JPanel implements TreeCellR
           label.setIcon(null);
 
           // Render the text.
-          label.setText(UserItemUtil.getFullName(((GrantTreeNode) oNode)
+          label.setText(UserItemUtil.getFullName(oNode
               .getAssociatedGrantData().getUserItem()));
 
           label.setFont(SVStyle.FONT_SECURITY_MONITOR_TREE_OTHER_NODES);
 
-          final List permissionCodes = ((GrantTreeNode) oNode)
+          final List permissionCodes = oNode
               .getAssociatedGrantData().getTransmitPermissionCodes();
 
           final String permissionDescription = AuthorizationUtil
               .getPermissionName((Integer) permissionCodes.get(0));
 
           stringForMyNode = "<BODY>" + "&nbsp; "
-              + d.getString(d.STRING_PERMISSIONS) + " <B>"
+              + UIStrings.getString(UIStrings.STRING_PERMISSIONS) + " <B>"
               + permissionDescription + "</B>&nbsp;</BODY>";
           if ((row % 2) == 0) {
             stringForMyNode = stringForMyNode + " ";

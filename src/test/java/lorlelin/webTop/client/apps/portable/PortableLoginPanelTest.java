@@ -16,21 +16,21 @@ import lorlelin.util.io.HttpUtil;
 import lorlelin.webTop.client.PropertyInterfaceHolder;
 import lorlelin.webTop.client.apps.AppRegistry;
 import lorlelin.webTop.client.apps.DefaultApp;
-import lorlelin.webTop.client.g;
-import lorlelin.webTop.client.gui.panel.f;
+import lorlelin.webTop.client.WebtopProperties;
+import lorlelin.webTop.client.gui.panel.AuthenticationCallback;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.StringTable;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.URLManager;
 import lorlelin.webTop.client.gui3.registrationWizard.a.UserItemCreationInfo;
-import lorlelin.webTop.client.k;
+import lorlelin.webTop.client.AuthenticationInfo;
 import lorlelin.webTop.server.WebSite;
 
 import org.junit.AfterClass;
 import org.junit.Test;
 
 /**
- * The log-in frame signs a user of the running web application in through `k` (the web
+ * The log-in frame signs a user of the running web application in through `AuthenticationInfo` (the web
  * application at -Dlorlelin.webapp, default http://localhost:8080/; needs a display: Xvfb).
  */
 public class PortableLoginPanelTest {
@@ -60,7 +60,7 @@ public class PortableLoginPanelTest {
 	public void logsInThroughTheFrame() throws Exception {
 		// the resources DefaultApp.init sets up, without the missing-font warning (a modal dialog)
 		// that SVStyle raises on a machine without the style's fonts
-		PropertyInterfaceHolder.setPropertyInterface(g.getWebtopProperties());
+		PropertyInterfaceHolder.setPropertyInterface(WebtopProperties.getWebtopProperties());
 		AppRegistry.setTopLevelClass(new DefaultApp());
 		SVStyle.setupStyle();
 		SVStyle.fontNotFound = null;
@@ -76,7 +76,7 @@ public class PortableLoginPanelTest {
 
 		final CountDownLatch done = new CountDownLatch(1);
 		final boolean[] result = new boolean[1];
-		final f callback = new f() {
+		final AuthenticationCallback callback = new AuthenticationCallback() {
 			public void authenticationDone(boolean isSuccessful) {
 				result[0] = isSuccessful;
 				done.countDown();
@@ -100,12 +100,12 @@ public class PortableLoginPanelTest {
 		});
 		assertTrue(done.await(60, TimeUnit.SECONDS));
 		assertTrue(result[0]);
-		assertTrue(k.getIsAuthenticated());
-		assertEquals(username, k.getAuthenticatedUsername());
+		assertTrue(AuthenticationInfo.getIsAuthenticated());
+		assertEquals(username, AuthenticationInfo.getAuthenticatedUsername());
 		assertTrue(isClosed(frame[0]));
 	}
 
 	private static boolean isClosed(PortableLoginPanel frame) {
-		return !frame.isDisplayable() && lorlelin.webTop.client.gui.panel.d.getCurrentAuthenticationFrame() == null;
+		return !frame.isDisplayable() && lorlelin.webTop.client.gui.panel.AuthenticationFrame.getCurrentAuthenticationFrame() == null;
 	}
 }

@@ -11,12 +11,12 @@ import javax.swing.text.JTextComponent;
 import lorlelin.webTop.client.PropertyInterfaceHolder;
 import lorlelin.webTop.client.apps.AppRegistry;
 import lorlelin.webTop.client.apps.DefaultApp;
-import lorlelin.webTop.client.g;
+import lorlelin.webTop.client.WebtopProperties;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.StringTable;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.URLManager;
-import lorlelin.webTop.client.k;
+import lorlelin.webTop.client.AuthenticationInfo;
 import lorlelin.webTop.server.WebSite;
 
 import org.junit.AfterClass;
@@ -31,8 +31,8 @@ public class UserCreatePanelTest {
 
 	private static final String URL = System.getProperty("lorlelin.webapp", "http://localhost:8080/");
 
-	private static void type(x panel, String fieldName, String text) throws Exception {
-		Field field = x.class.getDeclaredField(fieldName);
+	private static void type(UserCreatePanel panel, String fieldName, String text) throws Exception {
+		Field field = UserCreatePanel.class.getDeclaredField(fieldName);
 		field.setAccessible(true);
 		((JTextComponent)field.get(panel)).setText(text);
 	}
@@ -44,7 +44,7 @@ public class UserCreatePanelTest {
 
 	@Test(timeout = 120000)
 	public void createsTheUserItem() throws Exception {
-		PropertyInterfaceHolder.setPropertyInterface(g.getWebtopProperties());
+		PropertyInterfaceHolder.setPropertyInterface(WebtopProperties.getWebtopProperties());
 		// the client of this machine: its security server is the web application under test
 		AppRegistry.setTopLevelClass(new DefaultApp() {
 			public String getSecurityServerURL() {
@@ -60,7 +60,7 @@ public class UserCreatePanelTest {
 
 		final String username = "wizard" + (System.currentTimeMillis() % 100000000);
 		WebSite.users.add(username);
-		final x panel = new x(new WizardManager());
+		final UserCreatePanel panel = new UserCreatePanel(new WizardManager());
 		type(panel, "editUsername", username);
 		type(panel, "editPassword", "secret11");
 		type(panel, "editPassword2", "secret11");
@@ -75,7 +75,7 @@ public class UserCreatePanelTest {
 			}
 		});
 		assertTrue(result[0]);
-		assertTrue(k.getIsAuthenticated());
-		assertEquals(username, k.getAuthenticatedUsername());
+		assertTrue(AuthenticationInfo.getIsAuthenticated());
+		assertEquals(username, AuthenticationInfo.getAuthenticatedUsername());
 	}
 }

@@ -27,18 +27,18 @@ import lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.StringTableResourceBundle;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.StringTable;
-import lorlelin.webTop.client.k;
+import lorlelin.webTop.client.AuthenticationInfo;
 
 /**
  * The log-in frame: asks for the username and password, checks them with doAuthentication (the
- * subclass says against what), remembers them on success and tells its callback ({@link f}) how
+ * subclass says against what), remembers them on success and tells its callback ({@link AuthenticationCallback}) how
  * the log-in ended. Only one log-in frame is open at a time.
  */
-public abstract class d extends JFrame implements ActionListener, KeyListener, WindowListener {
+public abstract class AuthenticationFrame extends JFrame implements ActionListener, KeyListener, WindowListener {
 
-  private static d currentAuthenticationFrame = null;
+  private static AuthenticationFrame currentAuthenticationFrame = null;
 
-  private f callback;
+  private AuthenticationCallback callback;
   private String defaultUsername = null;
   private boolean isDone = false;
   private boolean isBusy = false;
@@ -54,7 +54,7 @@ public abstract class d extends JFrame implements ActionListener, KeyListener, W
    */
   protected abstract boolean doAuthentication(String username, String password);
 
-  public static d getCurrentAuthenticationFrame() {
+  public static AuthenticationFrame getCurrentAuthenticationFrame() {
     return currentAuthenticationFrame;
   }
 
@@ -68,7 +68,7 @@ public abstract class d extends JFrame implements ActionListener, KeyListener, W
   /**
    * Builds and shows the frame; must run on the event thread.
    */
-  public void showGUI(f callbackIn) {
+  public void showGUI(AuthenticationCallback callbackIn) {
     callback = callbackIn;
     setIconImage(SVStyle.getApplicationIcon());
     setTitle(StringTable.getString(StringTableResourceBundle.STRING_AUTHENTICATION_PROMPT_TITLE).toString());
@@ -156,7 +156,7 @@ public abstract class d extends JFrame implements ActionListener, KeyListener, W
         SwingUtilities.invokeLater(new Runnable() {
           public void run() {
             if (isAuthenticated && !isDone) {
-              k.setDefaultInfo(username, password, k.getAuthenticatedUserItemID(), doSave);
+              AuthenticationInfo.setDefaultInfo(username, password, AuthenticationInfo.getAuthenticatedUserItemID(), doSave);
             }
             authenticationFinished(isAuthenticated);
           }
@@ -177,13 +177,13 @@ public abstract class d extends JFrame implements ActionListener, KeyListener, W
       return;
     }
     passwordField.setText("");
-    if (k.getAuthenticationErrorCode() == k.AUTH_ERROR_CANNOT_CONTACT_SERVER) {
-      SVOptionPane.showMessageDialog(this, lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_WIZARD_PANEL_USER_LOGIN_FAILED, StringTableResourceBundle.STRING_AUTHENTICATION_PROMPT_TITLE, 0);
+    if (AuthenticationInfo.getAuthenticationErrorCode() == AuthenticationInfo.AUTH_ERROR_CANNOT_CONTACT_SERVER) {
+      SVOptionPane.showMessageDialog(this, lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_WIZARD_PANEL_USER_LOGIN_FAILED, StringTableResourceBundle.STRING_AUTHENTICATION_PROMPT_TITLE, 0);
       if (callback != null) {
         callback.authenticationNotAllowed();
       }
     } else {
-      SVOptionPane.showMessageDialog(this, lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_WIZARD_PANEL_USER_LOGIN_WRONG, StringTableResourceBundle.STRING_AUTHENTICATION_PROMPT_TITLE, 0);
+      SVOptionPane.showMessageDialog(this, lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_WIZARD_PANEL_USER_LOGIN_WRONG, StringTableResourceBundle.STRING_AUTHENTICATION_PROMPT_TITLE, 0);
       if (callback != null) {
         callback.authenticationAttemptedButFailed();
       }

@@ -18,7 +18,7 @@ import lorlelin.webTop.device.disksharing.DiskNameTracker;
 //-------------------------------------------------------------------------------------------------
 
 
-public class k extends DefaultMutableTreeNode
+public class StateTreeNode extends DefaultMutableTreeNode
 {
 	/**
 	 * Until a subclass assigns it, hash stays at -1, and every such node then reports the same
@@ -47,7 +47,7 @@ public class k extends DefaultMutableTreeNode
 	public void setTreeRoot(boolean isRoot) { isTreeRoot=isRoot;};
 	
 	//////////////////////////////////////////////////////////////////////////////////////////////////
-	public k()
+	public StateTreeNode()
 	{
 	    state = STATE_NORMAL;
 	}
@@ -65,7 +65,7 @@ public class k extends DefaultMutableTreeNode
 	protected synchronized void setState(DeviceItem deviceData)
 	{
 		// This replaces the whole value, so any flags set earlier through the setters are dropped.
-		state = DeviceStateManager.getSingleton().getDeviceState(deviceData,2);
+		state = DeviceStateManager.getSingleton().getDeviceState(deviceData,DeviceStateManager.TAB_TYPE_SHARING);
 	}
 	//////////////////////////////////////////////////////////////////////////////////////////////////
 	public static int doDetermineState(DeviceItem deviceData)

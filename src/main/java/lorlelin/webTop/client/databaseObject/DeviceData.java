@@ -9,7 +9,7 @@ import lorlelin.webTop.client.PropertyInterfaceHolder;
  * A device row. Each setter logs its change to the client transaction before updating the cached
  * field, so local state and the pending transaction stay in step.
  */
-public class t extends DataInstance
+public class DeviceData extends DataInstance
 {
 	// Device attributes
 	protected int deviceType;
@@ -47,22 +47,22 @@ public class t extends DataInstance
 		String retVal = "";
 		switch (deviceType)
 		{
-		case 10: retVal = lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.getString(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_DEVICE_TYPE_NAME_DESKTOP).toString();
+		case DeviceManager.DEVICE_TYPE_DESKTOP: retVal = lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.getString(lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_DEVICE_TYPE_NAME_DESKTOP).toString();
 			break;
 			
-		case 11: retVal = lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.getString(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_DEVICE_TYPE_NAME_FOLDER).toString();
+		case DeviceManager.DEVICE_TYPE_FOLDER: retVal = lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.getString(lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_DEVICE_TYPE_NAME_FOLDER).toString();
 			break;
 			
-		case 12: retVal = lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.getString(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_DEVICE_TYPE_NAME_VIDEO).toString();
+		case DeviceManager.DEVICE_TYPE_VIDEO: retVal = lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.getString(lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_DEVICE_TYPE_NAME_VIDEO).toString();
 			break;
 			
-		case 13: retVal = lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.getString(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_DEVICE_TYPE_NAME_COMPUTER).toString();
+		case DeviceManager.DEVICE_TYPE_COMPUTER: retVal = lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.getString(lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_DEVICE_TYPE_NAME_COMPUTER).toString();
 			break;
 			
-		case 14: retVal = lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.getString(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_DEVICE_TYPE_NAME_DRIVE).toString();
+		case DeviceManager.DEVICE_TYPE_DRIVE: retVal = lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.getString(lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_DEVICE_TYPE_NAME_DRIVE).toString();
 			break;
 			
-		case 100: retVal = lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.getString(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_DEVICE_TYPE_NAME_GROUP).toString();
+		case DeviceManager.DEVICE_TYPE_GROUP: retVal = lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.getString(lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings.STRING_DEVICE_TYPE_NAME_GROUP).toString();
 			break;
 			
 		default: break;
@@ -140,7 +140,7 @@ public class t extends DataInstance
 		deleteAllGrantsExceptOwner(null, sendNote);
 	}
 	
-	public t getReference(TableSetManager tableSet)
+	public DeviceData getReference(TableSetManager tableSet)
 	{
 		return tableSet.getDeviceManager().findDevice(getInstanceID());
 	}
@@ -192,7 +192,7 @@ public class t extends DataInstance
 		// Each setter tags its update with its own byte (2 name, 3 description, 4 flags, 5
 		// attributes XML). The value appended next belongs to that entry, so the two calls stay
 		// together and in this order.
-		transaction.appendUpdate(0, this, new byte[] {5});
+		transaction.appendUpdate(DatabaseConstants.TABLE_DEVICE, this, new byte[] {5});
 		transaction.appendDataValue(newAttributesXmlStr);
 		attributesXml = newAttributesXmlStr;
 	}
@@ -348,7 +348,7 @@ public class t extends DataInstance
 		lorlelin.webTop.client.Transaction transaction = tableSetManager.getClientTransaction();
 		// The delete is logged first, then the item's grants are deleted, and only then is it
 		// dropped from the device manager's list.
-		transaction.appendDelete(0, this);
+		transaction.appendDelete(DatabaseConstants.TABLE_DEVICE, this);
 
 		// Delete all grants that are associated with this item
 		Vector grants = getGrants();
@@ -371,7 +371,7 @@ public class t extends DataInstance
 		Vector allDevices = nodeData.getDevices();
 		for (int i = 0; i < allDevices.size(); i++)
 		{
-			t deviceData = (t)allDevices.elementAt(i);
+			DeviceData deviceData = (DeviceData)allDevices.elementAt(i);
 			// Only folders (type 11) lying within this drive are deleted. Other devices on the
 			// node are left alone.
 			if (deviceData.getDeviceType() == 11)
@@ -387,7 +387,7 @@ public class t extends DataInstance
 	public void setName(String newName)
 	{
 		lorlelin.webTop.client.Transaction transaction = tableSetManager.getClientTransaction();
-		transaction.appendUpdate(0, this, new byte[] {2});
+		transaction.appendUpdate(DatabaseConstants.TABLE_DEVICE, this, new byte[] {2});
 		transaction.appendDataValue(newName);
 		name = newName;
 	}
@@ -395,7 +395,7 @@ public class t extends DataInstance
 	public void setDescription(String newDescription)
 	{
 		lorlelin.webTop.client.Transaction transaction = tableSetManager.getClientTransaction();
-		transaction.appendUpdate(0, this, new byte[] {3});
+		transaction.appendUpdate(DatabaseConstants.TABLE_DEVICE, this, new byte[] {3});
 		transaction.appendDataValue(newDescription);
 		description = newDescription;
 	}
@@ -403,7 +403,7 @@ public class t extends DataInstance
 	private void setFlags(int newFlags)
 	{
 		lorlelin.webTop.client.Transaction transaction = tableSetManager.getClientTransaction();
-		transaction.appendUpdate(0, this, new byte[] {4});
+		transaction.appendUpdate(DatabaseConstants.TABLE_DEVICE, this, new byte[] {4});
 		transaction.appendDataValue(newFlags);
 		flags = newFlags;
 	}
@@ -537,10 +537,10 @@ public class t extends DataInstance
 	public boolean equals(Object object)
 	{
 		// Equality is by instanceID alone. No other field is compared.
-		if (!(object instanceof t))
+		if (!(object instanceof DeviceData))
 			return false;
 		
-		t deviceData2 = (t)object;
+		DeviceData deviceData2 = (DeviceData)object;
 		return (instanceID == deviceData2.instanceID);
 	}
 }
