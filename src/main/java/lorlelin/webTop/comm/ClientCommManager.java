@@ -17,7 +17,7 @@ import lorlelin.util.Log;
 public class ClientCommManager implements lorlelin.service.device.Device, lorlelin.util.objectdispenser.ObjectDispenserListener 
 {
 	private long internalDeviceID = -1L;
-	private lorlelin.webTop.comm.a.a.a_2 clientSubscriptionRegister = null;
+	private lorlelin.webTop.comm.a.a.ClientSubscriptionRegister clientSubscriptionRegister = null;
 
 	private static ClientCommManager clientCommManager;
 	private lorlelin.util.objectdispenser.ObjectDispenser objectDispenser = null;
@@ -56,7 +56,7 @@ public class ClientCommManager implements lorlelin.service.device.Device, lorlel
 	{
 		if (clientSubscriptionRegister == null) 
 		{
-			clientSubscriptionRegister = new lorlelin.webTop.comm.a.a.a_2();
+			clientSubscriptionRegister = new lorlelin.webTop.comm.a.a.ClientSubscriptionRegister();
 			clientSubscriptionRegister.init();
 		}
 
@@ -184,7 +184,7 @@ public class ClientCommManager implements lorlelin.service.device.Device, lorlel
 
 			Service service = ServiceFactory.createService(internalDeviceID, 1010L, message);
 			CallRunner callRunner = new CallRunner();
-			long internalDeviceIDforProvider = lorlelin.webTop.comm.a.a.b.getRemoteNodeRegistry().getInternalDeviceID(
+			long internalDeviceIDforProvider = lorlelin.webTop.comm.a.a.RemoteNodeRegistry.getRemoteNodeRegistry().getInternalDeviceID(
 					subscriber.getProviderDeviceID());
 			message = callRunner.call(service, internalDeviceIDforProvider, 30000);
 
@@ -269,7 +269,7 @@ public class ClientCommManager implements lorlelin.service.device.Device, lorlel
 
         	Service service = ServiceFactory.createService(internalDeviceID, 1020L, message);
 
-        	long internalDeviceIDforProvider = lorlelin.webTop.comm.a.a.b.getRemoteNodeRegistry().getInternalDeviceID(
+        	long internalDeviceIDforProvider = lorlelin.webTop.comm.a.a.RemoteNodeRegistry.getRemoteNodeRegistry().getInternalDeviceID(
         			subscriber.getProviderDeviceID());
         	CallRunner callRunner = new CallRunner();
 
@@ -346,7 +346,7 @@ public class ClientCommManager implements lorlelin.service.device.Device, lorlel
 
 			Service service = ServiceFactory.createService(internalDeviceID, 1030L, message);
 
-			long internalDeviceIDforProvider = lorlelin.webTop.comm.a.a.b.getRemoteNodeRegistry().getInternalDeviceID(deviceID);
+			long internalDeviceIDforProvider = lorlelin.webTop.comm.a.a.RemoteNodeRegistry.getRemoteNodeRegistry().getInternalDeviceID(deviceID);
 			CallRunner callRunner = new CallRunner();
 			message = callRunner.call(service, internalDeviceIDforProvider, 30000);
 
@@ -468,7 +468,7 @@ public class ClientCommManager implements lorlelin.service.device.Device, lorlel
           // this call MUST always be a blocking call.
           CallRunner callRunner = new CallRunner();
 
-          long internalDeviceIDforProvider = lorlelin.webTop.comm.a.a.b.getRemoteNodeRegistry().getInternalDeviceID(subscriber.getProviderDeviceID());
+          long internalDeviceIDforProvider = lorlelin.webTop.comm.a.a.RemoteNodeRegistry.getRemoteNodeRegistry().getInternalDeviceID(subscriber.getProviderDeviceID());
           message = callRunner.call(service, internalDeviceIDforProvider, 30000);
 
           if (message.getMessageType() == 1

@@ -720,9 +720,9 @@ public class ClientCommSubscription implements lorlelin.util.objectdispenser.Obj
         lorlelin.service.b.Message returnMessage = null;
         // A timeout of 0 or less, including the default -1, takes the untimed call.
         if(timeout > 0)
-            returnMessage = new lorlelin.service.internal.engine.CallRunner().call(internalUpdateService, lorlelin.webTop.comm.a.a.b.getRemoteNodeRegistry().getInternalDeviceID(providerDeviceID), timeout);
+            returnMessage = new lorlelin.service.internal.engine.CallRunner().call(internalUpdateService, lorlelin.webTop.comm.a.a.RemoteNodeRegistry.getRemoteNodeRegistry().getInternalDeviceID(providerDeviceID), timeout);
         else
-            returnMessage = internalUpdateService.call(lorlelin.webTop.comm.a.a.b.getRemoteNodeRegistry().getInternalDeviceID(providerDeviceID));
+            returnMessage = internalUpdateService.call(lorlelin.webTop.comm.a.a.RemoteNodeRegistry.getRemoteNodeRegistry().getInternalDeviceID(providerDeviceID));
         
         // Message type 1: regular reply carrying the payload.
         if(returnMessage.getMessageType() == 1)                

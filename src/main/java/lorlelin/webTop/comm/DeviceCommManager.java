@@ -13,8 +13,8 @@ import lorlelin.util.logmessage.CentralLog;
 import lorlelin.util.objectdispenser.ObjectDispenser;
 import lorlelin.util.objectdispenser.ObjectDispenserListener;
 import lorlelin.webTop.comm.a.SubscriptionCommMessages;
-import lorlelin.webTop.comm.a.b.b;
-import lorlelin.webTop.comm.a.b.a_2;
+import lorlelin.webTop.comm.a.b.DeviceCommRegister;
+import lorlelin.webTop.comm.a.b.DeviceSubscriptionRegister;
 
 /**
  * Singleton that opens and closes device comm interfaces and tracks their subscriptions. It also
@@ -24,8 +24,8 @@ import lorlelin.webTop.comm.a.b.a_2;
 public class DeviceCommManager implements Device, ObjectDispenserListener{
 
 	private long                 internalDeviceID      = -1;
-	private b deviceCommRegister = null;
-	private a_2 subscriptionManager= null;
+	private DeviceCommRegister deviceCommRegister = null;
+	private DeviceSubscriptionRegister subscriptionManager= null;
 
 	private ObjectDispenser	objectDispenser=null;
 
@@ -49,10 +49,10 @@ public class DeviceCommManager implements Device, ObjectDispenserListener{
 		return deviceCommManager;
 	}
 	private void init() {
-		deviceCommRegister= new b();
+		deviceCommRegister= new DeviceCommRegister();
 		deviceCommRegister.init();
 
-		subscriptionManager = new a_2();
+		subscriptionManager = new DeviceSubscriptionRegister();
 		subscriptionManager.init();
 
 		// This manager listens to its own dispenser, so every queued object comes back through

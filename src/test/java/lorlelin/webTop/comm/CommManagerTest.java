@@ -47,7 +47,7 @@ public class CommManagerTest {
 		ServiceTestNodes.useLoopbackClientProperties();
 		CommManager.getCommManager().setPrimaryConnection(ServiceTestNodes.connect(port, 201));
 		CommManager.getCommManager().setDeviceID(CLIENT_NODE);
-		lorlelin.webTop.comm.a.a.b.getRemoteNodeRegistry().add(PROVIDER_DEVICE, PROVIDER_NODE);
+		lorlelin.webTop.comm.a.a.RemoteNodeRegistry.getRemoteNodeRegistry().add(PROVIDER_DEVICE, PROVIDER_NODE);
 		DemoDevice caller = new DemoDevice();
 		caller.setDeviceID(CALLER_DEVICE);
 		DeviceRegistry.getDeviceRegistry().addDevice(caller);

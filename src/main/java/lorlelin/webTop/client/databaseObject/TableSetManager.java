@@ -428,7 +428,7 @@ public class TableSetManager {
 			
 			long gDID = lorlelin.webTop.comm.GlobalIds.getGlobalDeviceID(deviceID);
 			long gNID = lorlelin.webTop.comm.GlobalIds.getGlobalNodeID(nodeID);
-			lorlelin.webTop.comm.a.a.b.getRemoteNodeRegistry().add(gDID, gNID);
+			lorlelin.webTop.comm.a.a.RemoteNodeRegistry.getRemoteNodeRegistry().add(gDID, gNID);
 		}
 	}
 

@@ -57,9 +57,9 @@ public class NodeClientExample {
     private void testOnlyInitialization()
     {
         // demo
-        lorlelin.webTop.comm.a.a.b.getRemoteNodeRegistry().add(10001, -10001);
-        lorlelin.webTop.comm.a.a.b.getRemoteNodeRegistry().add(10002, -10001);
-        lorlelin.webTop.comm.a.a.b.getRemoteNodeRegistry().add(10003, -10001);
+        lorlelin.webTop.comm.a.a.RemoteNodeRegistry.getRemoteNodeRegistry().add(10001, -10001);
+        lorlelin.webTop.comm.a.a.RemoteNodeRegistry.getRemoteNodeRegistry().add(10002, -10001);
+        lorlelin.webTop.comm.a.a.RemoteNodeRegistry.getRemoteNodeRegistry().add(10003, -10001);
     }
 
 

@@ -60,7 +60,7 @@ public class NodeDeviceExample {
 	private void demoLocalCall() {
     	// Sets the same mapping for 10001 that the client example sets, here in the device
     	// process.
-    	lorlelin.webTop.comm.a.a.b.getRemoteNodeRegistry().add(10001, -10001);
+    	lorlelin.webTop.comm.a.a.RemoteNodeRegistry.getRemoteNodeRegistry().add(10001, -10001);
 
     	// Keeps the process alive for about 1,000,000 × 1 s, roughly 11.6 days. An interruption
     	// only skips one sleep.

@@ -107,7 +107,7 @@ public class ClientNode extends LoadTestNode
         {
             // All IDs are registered in a separate loop before any subscribing starts, because the
             // retry loop below can block for a long time on one device.
-            lorlelin.webTop.comm.a.a.b.getRemoteNodeRegistry().add(deviceIDs[i], deviceInternalID);
+            lorlelin.webTop.comm.a.a.RemoteNodeRegistry.getRemoteNodeRegistry().add(deviceIDs[i], deviceInternalID);
         }
         
         // Stops at the first -1 slot, so IDs configured after a gap are never used; at most ten

@@ -123,7 +123,7 @@ public class NodeEx implements Runnable, RemoteDeviceConnectionListener	 {
 	 */
 	private void initRemoteNodeRegistry(Vector nodeInfos)	{
 		NodeInfo	nInfo		= null;
-		lorlelin.webTop.comm.a.a.b remoteNodeRegistry		= lorlelin.webTop.comm.a.a.b.getRemoteNodeRegistry();
+		lorlelin.webTop.comm.a.a.RemoteNodeRegistry remoteNodeRegistry		= lorlelin.webTop.comm.a.a.RemoteNodeRegistry.getRemoteNodeRegistry();
 
 		// for all nodeInfos
 		for (int i = 0; i < nodeInfos.size(); ++i) {

@@ -65,10 +65,10 @@ public class User1 {
 			CommManager.getCommManager().setDeviceID(INTERNAL_DEVICE_ID);
 
 			//Register the remote device nodes.
-			lorlelin.webTop.comm.a.a.b.getRemoteNodeRegistry().add(
+			lorlelin.webTop.comm.a.a.RemoteNodeRegistry.getRemoteNodeRegistry().add(
 				Device1.PHYSICAL_DEVICE_ID,
 				Device1.INTERNAL_DEVICE_ID);
-			lorlelin.webTop.comm.a.a.b.getRemoteNodeRegistry().add(
+			lorlelin.webTop.comm.a.a.RemoteNodeRegistry.getRemoteNodeRegistry().add(
 				Device2.PHYSICAL_DEVICE_ID,
 				Device2.INTERNAL_DEVICE_ID);
 

@@ -4,7 +4,7 @@ import com.drabedor.smb.TcpipSMB;
 
 import lorlelin.communication.CommunicationChannel;
 import lorlelin.communication.client.p;
-import lorlelin.webTop.comm.a.a.b;
+import lorlelin.webTop.comm.a.a.RemoteNodeRegistry;
 import lorlelin.webTop.comm.CommManager;
 import lorlelin.webTop.device.disksharing.cache.CacheManager;
 import lorlelin.webTop.device.disksharing.diskClient.DiskDepot;
@@ -75,8 +75,8 @@ public class ExampleNode1 {
 
         private void testOnlyInitialization(){
             // Prepare remote node registry
-            b.getRemoteNodeRegistry().add(2002,-200001L);
-            b.getRemoteNodeRegistry().add(3002,-300001L);
+            RemoteNodeRegistry.getRemoteNodeRegistry().add(2002,-200001L);
+            RemoteNodeRegistry.getRemoteNodeRegistry().add(3002,-300001L);
         }
 
         private void addDevices() {

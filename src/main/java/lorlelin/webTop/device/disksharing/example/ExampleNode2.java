@@ -4,7 +4,7 @@ import com.drabedor.smb.TcpipSMB;
 
 import lorlelin.communication.CommunicationChannel;
 import lorlelin.communication.client.p;
-import lorlelin.webTop.comm.a.a.b;
+import lorlelin.webTop.comm.a.a.RemoteNodeRegistry;
 import lorlelin.webTop.comm.CommManager;
 import lorlelin.webTop.device.disksharing.cache.CacheManager;
 import lorlelin.webTop.device.disksharing.diskClient.DiskDepot;
@@ -60,9 +60,9 @@ public class ExampleNode2 {
         
         private void testOnlyInitialization() {
             // Prepare remote node registry
-            b.getRemoteNodeRegistry().add(1002,-100001L);
-            b.getRemoteNodeRegistry().add(3002,-300001L);
-            b.getRemoteNodeRegistry().add(4002,-400001L);
+            RemoteNodeRegistry.getRemoteNodeRegistry().add(1002,-100001L);
+            RemoteNodeRegistry.getRemoteNodeRegistry().add(3002,-300001L);
+            RemoteNodeRegistry.getRemoteNodeRegistry().add(4002,-400001L);
         }
 
         private void addDevices() {

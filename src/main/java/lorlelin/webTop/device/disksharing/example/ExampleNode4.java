@@ -2,7 +2,7 @@ package lorlelin.webTop.device.disksharing.example;
 
 import lorlelin.communication.CommunicationChannel;
 import lorlelin.communication.client.p;
-import lorlelin.webTop.comm.a.a.b;
+import lorlelin.webTop.comm.a.a.RemoteNodeRegistry;
 import lorlelin.webTop.comm.CommManager;
 import lorlelin.webTop.device.disksharing.cache.CacheManager;
 import lorlelin.webTop.device.disksharing.diskDevice.DiskDevice;
@@ -53,8 +53,8 @@ public class ExampleNode4 {
 	
 	private void testOnlyInitialization()
 	{
-		b.getRemoteNodeRegistry().add(2002, -200001);
-		b.getRemoteNodeRegistry().add(3002, -300001);
+		RemoteNodeRegistry.getRemoteNodeRegistry().add(2002, -200001);
+		RemoteNodeRegistry.getRemoteNodeRegistry().add(3002, -300001);
 	}
 
 	/**

@@ -6,7 +6,7 @@ import lorlelin.communication.client.p;
 import lorlelin.util.threadpool.TargetScheduler;
 import lorlelin.webTop.client.PropertyInterfaceHolder;
 import lorlelin.webTop.client.g;
-import lorlelin.webTop.comm.a.a.b;
+import lorlelin.webTop.comm.a.a.RemoteNodeRegistry;
 import lorlelin.webTop.comm.CommManager;
 import lorlelin.webTop.device.disksharing.cache.CacheManager;
 import lorlelin.webTop.device.disksharing.diskDevice.DiskDevice;
@@ -82,8 +82,8 @@ public class RDETest {
 	
 	private void testOnlyInitialization()
 	{
-		b.getRemoteNodeRegistry().add(2002, -200001);
-		b.getRemoteNodeRegistry().add(3002, -300001);
+		RemoteNodeRegistry.getRemoteNodeRegistry().add(2002, -200001);
+		RemoteNodeRegistry.getRemoteNodeRegistry().add(3002, -300001);
 	}
 
 	/**

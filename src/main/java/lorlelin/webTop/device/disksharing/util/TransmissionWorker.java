@@ -102,7 +102,7 @@ public class TransmissionWorker implements Runnable
           // destDevideID and cached after a successful lookup.
           if ((this.internalDevideID == -9223372036854775808L) && (!this.isInternalDeviceID))
           {
-            this.internalDevideID = lorlelin.webTop.comm.a.a.b.getRemoteNodeRegistry().getInternalDeviceID(this.destDevideID);
+            this.internalDevideID = lorlelin.webTop.comm.a.a.RemoteNodeRegistry.getRemoteNodeRegistry().getInternalDeviceID(this.destDevideID);
           }
 
           if (this.internalDevideID != Long.MIN_VALUE)

@@ -6,15 +6,15 @@ import lorlelin.util.b.LongVector;
  * Maps device IDs to internal device IDs through two lists aligned by index, so every change must
  * touch both.
  */
-public class b {
+public class RemoteNodeRegistry {
 	LongVector deviceIDs = new LongVector(5, 5);
 	LongVector internalDeviceIDs = new LongVector(5, 5);
 
-	private static b remoteNodeRegistry_m = null;
+	private static RemoteNodeRegistry remoteNodeRegistry_m = null;
 
-	public static b getRemoteNodeRegistry(){
+	public static RemoteNodeRegistry getRemoteNodeRegistry(){
 		if ( remoteNodeRegistry_m == null) {
-			remoteNodeRegistry_m = new b();
+			remoteNodeRegistry_m = new RemoteNodeRegistry();
 		}
 
 		return remoteNodeRegistry_m;

@@ -6,7 +6,7 @@ import java.util.Vector;
  * Device-side subscriptions. add keys them by subscription ID alone, while both get methods also
  * match the owner's device ID. init must run first.
  */
-public class a_2 {
+public class DeviceSubscriptionRegister {
     private Vector subscription_m = null;
 
     public void init() {

@@ -8,7 +8,7 @@ import lorlelin.webTop.comm.SubscriptionHandler;
  * One communication instance per device ID, each with a status held in deviceStatuses at the same
  * index. Every add and remove must change both lists together.
  */
-public class b {
+public class DeviceCommRegister {
 
     private Vector deviceCommInstances_m = null;
     private lorlelin.util.b.IntVector deviceStatuses = null; // presence of the device

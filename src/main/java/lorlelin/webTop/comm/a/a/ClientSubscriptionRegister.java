@@ -8,7 +8,7 @@ import lorlelin.webTop.comm.ClientCommSubscription;
  * Subscriptions held by this client, kept unique by device ID plus subscription ID. init must run
  * before any other method.
  */
-public class a_2 {
+public class ClientSubscriptionRegister {
     private Vector subscription_m = null;
 
     public void init() {
