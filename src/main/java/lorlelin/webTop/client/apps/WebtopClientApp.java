@@ -830,7 +830,7 @@ public class WebtopClientApp implements AuthorizationChangeNotifyListener, Commu
             WindowsRegistryNative.
                     loadLibrary();
 
-            lorlelin.webTop.device.fastDesktop.a.c.
+            lorlelin.webTop.device.fastDesktop.a.WindowSource.
                     loadLibrary();
 
             WindowsUtil2005.

@@ -68,7 +68,7 @@ public class VideoDeviceDemo {
 			WebCam.loadLibrary();
 			WindowsRegistryNative.loadLibrary();
 			// This list also loads the fastDesktop library, which the client demo does not.
-			lorlelin.webTop.device.fastDesktop.a.c.loadLibrary();	
+			lorlelin.webTop.device.fastDesktop.a.WindowSource.loadLibrary();	
 			WindowsUtil2005.loadLibrary();
 			WindowsUtil.loadLibrary();
 		}

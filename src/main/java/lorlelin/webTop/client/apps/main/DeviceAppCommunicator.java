@@ -18,7 +18,7 @@ import lorlelin.webTop.client.autoUpdate.WindowsUpdateManager;
 import lorlelin.webTop.client.g;
 import lorlelin.webTop.client.interProcessCommManager.IPCXMLMessage;
 import lorlelin.webTop.client.registration.NodeRegistration;
-import lorlelin.webTop.device.fastDesktop.a.k;
+import lorlelin.webTop.device.fastDesktop.a.DesktopExecutableManager;
 
 public class DeviceAppCommunicator  extends AppCommunicator implements Runnable{
 	
@@ -48,13 +48,13 @@ public class DeviceAppCommunicator  extends AppCommunicator implements Runnable{
 				}
 				
 				while (true) {
-					long pingTime = k.getPingTime(0);
+					long pingTime = DesktopExecutableManager.getPingTime(0);
 					pw.println("pingTime: " + pingTime + "ms " + " DEVICE " +
 						" ==> (DeviceAppCommunicator to WindowSourceIPC to WindowsUtil2005.dll to " +
 						"WindowsUtil2005.dll to IPCRouter to WindowsUtil2005.dll to " +
 						"WindowsUtil2005.dll to WindowSourceIPC to DeviceAppCommunicator");
 					pw.flush();
-					pingTime = k.getPingTime(1);
+					pingTime = DesktopExecutableManager.getPingTime(1);
 					pw.println("pingTime: " + pingTime + "ms " +
 						" DESKTOP ==> (DeviceAppCommunicator to WindowSourceIPC to WindowsUtil2005.dll to " +
 						"WindowsUtil2005.dll to IPCRouter to WindowsUtil2005.dll to " +
@@ -452,7 +452,7 @@ public class DeviceAppCommunicator  extends AppCommunicator implements Runnable{
 					}
 				}
 				if(packetToProcess != null)
-					k.notifyPendingMessage(packetToProcess);
+					DesktopExecutableManager.notifyPendingMessage(packetToProcess);
 			}catch(Exception e){
 				e.printStackTrace();
 			}

@@ -172,7 +172,7 @@ public class MainUserApp implements CommunicationStatusListener, lorlelin.ui.sup
             ThreadUtil.snore(100);
         }
         
-        lorlelin.webTop.device.fastDesktop.a.c.loadLibrary();
+        lorlelin.webTop.device.fastDesktop.a.WindowSource.loadLibrary();
               
         // Start the communication stack
         Map properties = new HashMap();

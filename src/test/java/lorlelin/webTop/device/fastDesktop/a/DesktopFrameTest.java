@@ -57,7 +57,7 @@ import org.junit.Test;
 
 /**
  * C1/C2 remote desktop: a frame of the desktop helper program reaches the desktop device handler
- * through the window source stand-in (k.notifyPendingMessage, as DeviceAppCommunicator hands it on)
+ * through the window source stand-in (DesktopExecutableManager.notifyPendingMessage, as DeviceAppCommunicator hands it on)
  * and is published over the communication engine on loopback (the connection server as its own
  * process), cut into slices above CHOP_SIZE, to the viewer (ManagementFrame, needs a display: Xvfb),
  * which joins them and shows the remote desktop. A user without the view permission is not served.
@@ -117,8 +117,8 @@ public class DesktopFrameTest {
         BlockingQueue received = subscribe(device, "p8-viewer", 5001L, viewer);
 
         // the helper program is up (the launch thread's part, which needs the host's session API)
-        c.getWindowSourceInstance().openDesktop();
-        c.getWindowSourceInstance().startSendingUpdates();
+        WindowSource.getWindowSourceInstance().openDesktop();
+        WindowSource.getWindowSourceInstance().startSendingUpdates();
         // the helper's first update: restart at 640x480, then the end mark (the rest is not read)
         byte[] frame = new byte[a_2.CHOP_SIZE * 2 + 100];
         frame[0] = RemoteWindow.PACKET_DATA_TYPE_RESTART;
@@ -132,7 +132,7 @@ public class DesktopFrameTest {
             frame[i] = (byte) (i * 31);
         }
         assertFalse(viewer.isVisible());
-        k.notifyPendingMessage(frame);
+        DesktopExecutableManager.notifyPendingMessage(frame);
 
         ByteArrayOutputStream joined = new ByteArrayOutputStream();
         for (int slice = 0; slice < 3; slice++) {
@@ -153,15 +153,15 @@ public class DesktopFrameTest {
         assertTrue(viewer.isVisible());
 
         // a small update goes whole; while the viewers' queue is full nothing is sent
-        c.getWindowSourceInstance().pausePendingRegionManager(true);
-        k.notifyPendingMessage(new byte[] {9});
-        c.getWindowSourceInstance().pausePendingRegionManager(false);
+        WindowSource.getWindowSourceInstance().pausePendingRegionManager(true);
+        DesktopExecutableManager.notifyPendingMessage(new byte[] {9});
+        WindowSource.getWindowSourceInstance().pausePendingRegionManager(false);
         byte[] endOnly = new byte[] {RemoteWindow.PACKET_DATA_TYPE_END};
-        k.notifyPendingMessage(endOnly);
+        DesktopExecutableManager.notifyPendingMessage(endOnly);
         Message whole = (Message) received.poll(30, TimeUnit.SECONDS);
         assertEquals(99590, whole.getIntegerAttribute("MESSAGE_ID"));
         assertTrue(Arrays.equals(endOnly, (byte[]) whole.getAttribute("Desktop")));
-        c.getWindowSourceInstance().closeWindow();
+        WindowSource.getWindowSourceInstance().closeWindow();
     }
 
     @Test

@@ -6,17 +6,17 @@ import lorlelin.nativeCode.WindowSourceNative;
 
 /**
  * The window source: the device side's end of the desktop helper program (WindowSourceDLLWrapper.exe,
- * started by k in the active session), which captures the screen and plays the viewers' input.
+ * started by DesktopExecutableManager in the active session), which captures the screen and plays the viewers' input.
  * The helper and its DLL are devices of the host and are not part of this build. This is a plain
- * stand-in for them: the helper's packets reach it through k.notifyPendingMessage and are handed to
+ * stand-in for them: the helper's packets reach it through DesktopExecutableManager.notifyPendingMessage and are handed to
  * the listener while the window is open and updates are on; requests meant for the helper (input,
  * colour depth, Ctrl-Alt-Del) are kept as state only.
  */
-public class c
+public class WindowSource
 {
-    private static c windowSourceInstance;
+    private static WindowSource windowSourceInstance;
 
-    private i listener;
+    private WindowSourceListener listener;
     private volatile boolean isWindowOpen = false;
     private volatile boolean isSendingUpdates = false;
     private volatile boolean isPendingRegionManagerPaused = false;
@@ -30,16 +30,16 @@ public class c
         return WindowSourceNative.loadLibrary();
     }
 
-    public static synchronized c getWindowSourceInstance()
+    public static synchronized WindowSource getWindowSourceInstance()
     {
         if (windowSourceInstance == null)
         {
-            windowSourceInstance = new c();
+            windowSourceInstance = new WindowSource();
         }
         return windowSourceInstance;
     }
 
-    public void setWindowSourceListener(i listener)
+    public void setWindowSourceListener(WindowSourceListener listener)
     {
         this.listener = listener;
     }
@@ -116,7 +116,7 @@ public class c
     /** One packet of the helper program: passed on to the listener while updates are on. */
     void notifyDesktopData(byte[] data)
     {
-        i currentListener = listener;
+        WindowSourceListener currentListener = listener;
         if (isWindowOpen && isSendingUpdates && !isPendingRegionManagerPaused && (currentListener != null))
         {
             isPendingRestart = false;

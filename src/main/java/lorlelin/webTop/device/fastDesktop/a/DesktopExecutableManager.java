@@ -5,9 +5,9 @@ package lorlelin.webTop.device.fastDesktop.a;
  * starts in the active session: the channel index it is started with, the Windows settings it changes
  * while a desktop is shown (full-window drag, key delay) and the packets it sends back over the
  * device application's channel. The helper and those settings are devices of the host; here they are
- * a plain stand-in that keeps the state, and the helper's packets go on to the window source (c).
+ * a plain stand-in that keeps the state, and the helper's packets go on to the window source (WindowSource).
  */
-public class k
+public class DesktopExecutableManager
 {
     private static int activeDesktopChannelIndex = 0;
     private static boolean isDesktopExecutableRunning = false;
@@ -72,13 +72,13 @@ public class k
             return -1;
         }
         long start = System.currentTimeMillis();
-        c.getWindowSourceInstance().getIsConnected();
+        WindowSource.getWindowSourceInstance().getIsConnected();
         return System.currentTimeMillis() - start;
     }
 
     /** A packet of the helper, in order, from the device application's channel. */
     public static void notifyPendingMessage(byte[] packet)
     {
-        c.getWindowSourceInstance().notifyDesktopData(packet);
+        WindowSource.getWindowSourceInstance().notifyDesktopData(packet);
     }
 }

@@ -7,9 +7,9 @@ import lorlelin.webTop.device.fastDesktop.ClipboardSynchronizer;
  * The desktop device's side of the shared clipboard: the device owns its own clipboard, and its
  * updates go to the viewers with the desktop's messages (99840 to 99856), so nothing is sent here.
  */
-public class h extends ClipboardSynchronizer
+public class DeviceClipboardSynchronizer extends ClipboardSynchronizer
 {
-    public h()
+    public DeviceClipboardSynchronizer()
     {
         isClient = false;
     }
