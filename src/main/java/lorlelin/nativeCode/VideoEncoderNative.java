@@ -1,7 +1,7 @@
 package lorlelin.nativeCode;
 
 /**
- * The native video encoder behind lorlelin.device.camera.e, which loads its library (Video10Dll)
+ * The native video encoder behind lorlelin.device.camera.NativeVideoEncoder, which loads its library (Video10Dll)
  * before any of these is called. Each encoder is named by the id newEncoder returns.
  */
 public class VideoEncoderNative

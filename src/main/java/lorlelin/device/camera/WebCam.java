@@ -10,7 +10,7 @@ import lorlelin.util.ThreadUtil;
  * Camera access goes through the static native LorlelinCaptureWindow, so only one capture window
  * exists at a time.
  */
-public class WebCam implements g
+public class WebCam implements VideoSource
 {
 	private int imageWidth;
 	private int imageHeight;

@@ -1,7 +1,7 @@
 package lorlelin.device.camera;
 
 /**
- * The viewer's decoder of the camera's video packets: it reads what the encoder (e) writes, absolute
+ * The viewer's decoder of the camera's video packets: it reads what the encoder (NativeVideoEncoder) writes, absolute
  * packets and packets relative to the previous image. The codec lives in the encoder's native
  * library (Video10Dll), a device of the host that this build does not hold; this is a plain
  * stand-in for its Java side: without the library no packet is decoded and the last image (none at
@@ -50,7 +50,7 @@ public class f implements ImageDecoder
 	{
 		if (isLibraryLoaded == null)
 		{
-			isLibraryLoaded = Boolean.valueOf(e.loadLibrary());
+			isLibraryLoaded = Boolean.valueOf(NativeVideoEncoder.loadLibrary());
 		}
 		return isLibraryLoaded.booleanValue();
 	}

@@ -36,7 +36,7 @@ import org.tanukisoftware.wrapper.WrapperListener;
 import org.tanukisoftware.wrapper.WrapperManager;
 
 import lorlelin.device.camera.WebCam;
-import lorlelin.device.camera.e;
+import lorlelin.device.camera.NativeVideoEncoder;
 import lorlelin.nativeCode.AddressTranslator;
 import lorlelin.nativeCode.ChangeNotifyNative;
 import lorlelin.nativeCode.Detector;
@@ -813,7 +813,7 @@ public class WebtopClientApp implements AuthorizationChangeNotifyListener, Commu
                     loadLibrary();
             ChangeNotifyNative.
                     loadLibrary();
-            e.
+            NativeVideoEncoder.
                     loadLibrary();
             Detector.
                     loadLibrary();

@@ -58,7 +58,7 @@ public class VideoDeviceDemo {
 			// Load Libraries
 			AddressTranslator.loadLibrary();
 			ChangeNotifyNative.loadLibrary();
-			lorlelin.device.camera.e.loadLibrary();
+			lorlelin.device.camera.NativeVideoEncoder.loadLibrary();
 			Detector.loadLibrary();
 			lorlelin.util.compression.difference.FileDifference
 					.loadLibrary();

@@ -22,7 +22,7 @@ import lorlelin.util.ThreadUtil;
  * Network camera reached over HTTP, one JPEG snapshot per frame; camera addresses are found by
  * listening for UDP packets, with a saved address file as fallback.
  */
-public class d implements CameraMotion, g {
+public class NetworkCamera implements CameraMotion, VideoSource {
   private static boolean isSearchStarted = false;
   private static boolean isSearchFinished = false;
   private static int foundCameraCount = 0;
@@ -44,7 +44,7 @@ public class d implements CameraMotion, g {
     return foundCameraCount;
   }
 
-  public static d getCamera() {
+  public static NetworkCamera getCamera() {
     return getCamera(0);
   }
 
@@ -52,7 +52,7 @@ public class d implements CameraMotion, g {
    * Returns null for an index outside 0 to foundCameraCount - 1, so a negative index never reaches
    * the array.
    */
-  public static d getCamera(int index) {
+  public static NetworkCamera getCamera(int index) {
     doCameraSearch();
 
     if (index < 0) {
@@ -69,8 +69,8 @@ public class d implements CameraMotion, g {
   /**
    * Builds the object without contacting the device. It starts at 320x240 with quality "Standard".
    */
-  public static d getCamera(String ipAddressStr) {
-    d camera = new d();  // creates a camera object based on default settings
+  public static NetworkCamera getCamera(String ipAddressStr) {
+    NetworkCamera camera = new NetworkCamera();  // creates a camera object based on default settings
 
     camera.imageWidth = 320;
       camera.imageHeight = 240;
@@ -111,7 +111,7 @@ public class d implements CameraMotion, g {
   }
 
 
-  private d() {
+  private NetworkCamera() {
 
   }
 
@@ -381,7 +381,7 @@ public class d implements CameraMotion, g {
 
   /** Return true if the specified ip is a valid camera. */
   public static boolean isIPAddressValid(String ipAddressStr) {
-    d camera = getCamera(ipAddressStr);
+    NetworkCamera camera = getCamera(ipAddressStr);
 
     byte[] jpegData;
 

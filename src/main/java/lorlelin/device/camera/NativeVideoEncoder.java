@@ -6,7 +6,7 @@ import lorlelin.nativeCode.VideoEncoderNative;
  * Wraps a native encoder handle. loadLibrary must succeed before construction, because every call
  * here is native.
  */
-public class e implements VideoEncoder {
+public class NativeVideoEncoder implements VideoEncoder {
 
   private int encoderID;
 
@@ -17,7 +17,7 @@ public class e implements VideoEncoder {
   private byte[] rawData;
 
   /** constructor */
-  public e(int width, int height) {
+  public NativeVideoEncoder(int width, int height) {
     System.out.println(new StringBuffer().append("Creating video encoder: ").append(
       width).append(" by ").append(height).toString());
 

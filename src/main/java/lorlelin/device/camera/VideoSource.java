@@ -4,7 +4,7 @@ package lorlelin.device.camera;
  * Frame source at a chosen resolution. Each update fills the caller's buffer and returns whether
  * it did.
  */
-public interface g {
+public interface VideoSource {
 
   /** updates the rgb data */
   abstract public boolean updateColorVideoData(int[] destData);
