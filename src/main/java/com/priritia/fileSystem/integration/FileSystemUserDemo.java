@@ -45,7 +45,7 @@ public class FileSystemUserDemo {
     	
         // This call sits outside the try block, so an exception from it escapes startDemo, unlike
         // the later steps.
-        lorlelin.webTop.device.webDisk.user.frameUI.q.initialize();
+        lorlelin.webTop.device.webDisk.user.frameUI.ShellApplication.initialize();
         try {
         	// Initialize the Communication layer:
             {

@@ -20,7 +20,7 @@ import lorlelin.nativeCode.WindowsRegistryNative;
 import lorlelin.nativeCode.WindowsUtil;
 import lorlelin.nativeCode.WindowsUtil2005;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
-import lorlelin.webTop.device.webDisk.user.frameUI.q;
+import lorlelin.webTop.device.webDisk.user.frameUI.ShellApplication;
 
 public class VideoClientDemo {
 	
@@ -53,7 +53,7 @@ public class VideoClientDemo {
 	
 	public static void initializeUI() {
 
-        q app = new q();
+        ShellApplication app = new ShellApplication();
         lorlelin.webTop.client.apps.AppRegistry.setTheApp(app);
 		SVStyle.setupStyle();
 		lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.setupStringTable();

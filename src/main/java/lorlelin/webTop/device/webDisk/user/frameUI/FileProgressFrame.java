@@ -17,7 +17,7 @@ import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
  */
 public class FileProgressFrame
 extends JFrame
-implements t
+implements FileProgressDisplay
 {
   long size;
   /**

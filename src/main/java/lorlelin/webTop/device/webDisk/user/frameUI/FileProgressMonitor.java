@@ -17,7 +17,7 @@ import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
  *
  */
 public class FileProgressMonitor extends SVStyleProgressMonitor
-  implements t
+  implements FileProgressDisplay
 {
 
   public static final int TYPE_OPENING = 1;
@@ -65,7 +65,7 @@ public class FileProgressMonitor extends SVStyleProgressMonitor
    * Holds the first piece added, then the piece most recently reported. It is null until a piece
    * is added, and getDynamicNote needs it to be non-null.
    */
-  p currentPiece;
+  FileProgressPiece currentPiece;
 
   long totalSize = 0;
 
@@ -74,7 +74,7 @@ public class FileProgressMonitor extends SVStyleProgressMonitor
     long totalProgress = 0;
     for(int i=0; i<pieces.size(); i++)
     {
-      p piece = (p)pieces.get(i);
+      FileProgressPiece piece = (FileProgressPiece)pieces.get(i);
       totalProgress += piece.getCurrentProgress();
     }
     return totalProgress;
@@ -121,7 +121,7 @@ public class FileProgressMonitor extends SVStyleProgressMonitor
   /**
    * Sizes add up, and the maximum is kept in kilobytes: a total of 1,536,000 bytes sets 1500.
    */
-  public void addFileProgressPiece(p fileProgressPiece)
+  public void addFileProgressPiece(FileProgressPiece fileProgressPiece)
   {
     pieces.add(fileProgressPiece);
     this.totalSize += fileProgressPiece.getSize();
@@ -135,13 +135,13 @@ public class FileProgressMonitor extends SVStyleProgressMonitor
     (Component parent, int type, Object identifier, long size, String name)
   {
     return createFileProgressMonitor(parent, type,
-            new p(
+            new FileProgressPiece(
                 identifier, size, name));
   }
 
   public static FileProgressMonitor createFileProgressMonitor
     (Component parent, int type,
-     p fileProgressPiece)
+     FileProgressPiece fileProgressPiece)
   {
     FileProgressMonitor fileProgressMonitor =
             createFileProgressMonitor(parent, type);
@@ -205,7 +205,7 @@ public class FileProgressMonitor extends SVStyleProgressMonitor
   {
     for(int i=0; i<pieces.size(); i++)
     {
-      p piece = (p)pieces.get(i);
+      FileProgressPiece piece = (FileProgressPiece)pieces.get(i);
       if(piece.identifierMatches(identifier))
       {
         piece.setCurrentProgress(bytesDone);

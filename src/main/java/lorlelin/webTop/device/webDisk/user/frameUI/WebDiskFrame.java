@@ -106,7 +106,7 @@ public class WebDiskFrame extends SVRigidMinimumJFrame
 	private SVStyleButton slideShowButton;
 	private SVStyleButton openButton;
 	private SVStyleButton cancelButton;
-	private m viewStyleButton;
+	private PopupMenuButton viewStyleButton;
 	
 	private boolean isModalActionPending = false;
 	
@@ -297,7 +297,7 @@ public class WebDiskFrame extends SVRigidMinimumJFrame
 		deleteButton = new SVStyleButton(d.STRING_EMPTY,d.STRING_BUTTON_DELETE,SVStyle.FONT_BUTTON_STANDARD,ImageUtilities.IMAGE_FILE_NAVIGATE_DELETE_FOLDER);
 		newFolderButton = new SVStyleButton(d.STRING_EMPTY,d.STRING_BUTTON_NEW,SVStyle.FONT_BUTTON_STANDARD,ImageUtilities.IMAGE_FILE_NAVIGATE_NEW);
 		renameButton = new SVStyleButton(d.STRING_EMPTY,d.STRING_BUTTON_RENAME,SVStyle.FONT_BUTTON_STANDARD,ImageUtilities.IMAGE_FILE_NAVIGATE_RENAME);
-		viewStyleButton = new m(d.STRING_EMPTY,d.STRING_VIEW_STYLE_FOOTNOTE,SVStyle.FONT_BUTTON_STANDARD,ImageUtilities.IMAGE_VIEW_STYLE);
+		viewStyleButton = new PopupMenuButton(d.STRING_EMPTY,d.STRING_VIEW_STYLE_FOOTNOTE,SVStyle.FONT_BUTTON_STANDARD,ImageUtilities.IMAGE_VIEW_STYLE);
 		viewStyleButton.setMenuOptions(
 				new SVStringID[]{
 						d.STRING_VIEW_STYLE_THUMBNAILS,
@@ -457,7 +457,7 @@ public class WebDiskFrame extends SVRigidMinimumJFrame
 			return;
 		}
 		
-		s clickedCell = (s)clickedItem;
+		FileListItem clickedCell = (FileListItem)clickedItem;
 		GetFileInfoResponse clickedGetFileInfoResponse = clickedCell.getGetFileInfoResponse();
 		switch (menuIndex) {
 			case 0:
@@ -495,7 +495,7 @@ public class WebDiskFrame extends SVRigidMinimumJFrame
 			//if not left button ignore
 			return;
 		}
-		s clickedCell = (s)listItem;
+		FileListItem clickedCell = (FileListItem)listItem;
 		GetFileInfoResponse clickedGetFileInfoResponse = clickedCell.getGetFileInfoResponse();
 		doOpenAction(clickedGetFileInfoResponse);
 	}
@@ -525,7 +525,7 @@ public class WebDiskFrame extends SVRigidMinimumJFrame
                 do {
                 	if(!keepRun.get()) return;
                     try {
-                        numRemaining = o.getOrFetchChildThumbnails(WebDiskFrame.this,96,96);
+                        numRemaining = ThumbnailCache.getOrFetchChildThumbnails(WebDiskFrame.this,96,96);
                     } catch (Exception e) {
                     	numRemaining = 0;
                         e.printStackTrace();
@@ -814,7 +814,7 @@ public class WebDiskFrame extends SVRigidMinimumJFrame
 
 	public Transferable getDragAndDropSource(Object o,int index) {
 		try {
-			s clickedCell = (s)o;
+			FileListItem clickedCell = (FileListItem)o;
 			GetFileInfoResponse clickedGetFileInfoResponse = clickedCell.getGetFileInfoResponse();
 
 			String path = lorlelin.webTop.device.webDisk.user.UploadManager.getSingleton().findAbsoluteTempFilePath(clickedGetFileInfoResponse);
@@ -825,7 +825,7 @@ public class WebDiskFrame extends SVRigidMinimumJFrame
 				return null;
 			}
 			File clickedGenericFile = new File(path);
-			return new n(clickedGenericFile);
+			return new FileTransferable(clickedGenericFile);
 		} catch (Exception ex) {
 			return null;
 		}
@@ -982,7 +982,7 @@ public class WebDiskFrame extends SVRigidMinimumJFrame
 		try {
 			DefaultListModel dlm = mainList.getDefaultModel();
 			for (int i=0,max=dlm.getSize();i<max;i++) {
-				s cell = (s)dlm.get(i);
+				FileListItem cell = (FileListItem)dlm.get(i);
 				if (cell.getGetFileInfoResponse().getFile().equals(fileIdentifier)) {
 					mainList.setSelectedIndex(i);
 				}
@@ -1076,7 +1076,7 @@ public class WebDiskFrame extends SVRigidMinimumJFrame
 	
 	private GetFileInfoResponse getSelectedFile() {
 		int selectedIndex = mainList.getSelectedIndex();
-		s cell = (s)mainList.getDefaultModel().getElementAt(selectedIndex);
+		FileListItem cell = (FileListItem)mainList.getDefaultModel().getElementAt(selectedIndex);
 		GetFileInfoResponse clickedGetFileInfoResponse = cell.getGetFileInfoResponse();
 		return clickedGetFileInfoResponse;
 	}
@@ -1132,7 +1132,7 @@ public class WebDiskFrame extends SVRigidMinimumJFrame
             	} else {
 			filelength = fileAccess.length();
         	}
-            p fileProgressPiece = new p(pair, filelength, fileAccess.getName());
+            FileProgressPiece fileProgressPiece = new FileProgressPiece(pair, filelength, fileAccess.getName());
             progress.addFileProgressPiece(fileProgressPiece);
 		}
 
@@ -1346,7 +1346,7 @@ public class WebDiskFrame extends SVRigidMinimumJFrame
 		List list = new ArrayList();
 		for (int i=0;i<numChildren;i++) {
 			GetFileInfoResponse childDirectoryResponse = (GetFileInfoResponse) children.get(i);
-			list.add(new s(childDirectoryResponse));
+			list.add(new FileListItem(childDirectoryResponse));
 		}
 		mainList.addCollection(list);
 	}
@@ -1424,7 +1424,7 @@ public class WebDiskFrame extends SVRigidMinimumJFrame
 		for (int i = 0; i < somethingList.size(); i++) {
 			GetFileInfoResponse getFileInfoResponse = (GetFileInfoResponse) somethingList.get(i);
 			long length = getFileInfoResponse.getSize();
-			progressMonitor.addFileProgressPiece(new p(getFileInfoResponse, length, getFileInfoResponse.getFile().getName()));
+			progressMonitor.addFileProgressPiece(new FileProgressPiece(getFileInfoResponse, length, getFileInfoResponse.getFile().getName()));
 		}
 
 		String topFileAbsoluteFolderPath = createTempFolder();
@@ -1548,7 +1548,7 @@ public class WebDiskFrame extends SVRigidMinimumJFrame
 		}
 		
 		if (keyCode == KeyEvent.VK_DELETE) {
-            s clickedCell = (s)mainList.getSelectedValue();
+            FileListItem clickedCell = (FileListItem)mainList.getSelectedValue();
             if (clickedCell != null) {
                 GetFileInfoResponse clickedGetFileInfoResponse = clickedCell.getGetFileInfoResponse();
                 doDeleteActionOnSeparateThread(clickedGetFileInfoResponse);

@@ -49,7 +49,7 @@ public class WebDiskFrameTester
         // normally.
         try
         {
-            q.initialize();
+            ShellApplication.initialize();
 
             // set up the CommunicationFactory so that webDisk can be
             // configured.

@@ -10,7 +10,7 @@ import javax.swing.ImageIcon;
  * List entry wrapping one file info response. Icons are picked once, in the constructor, so later
  * changes to the response do not update them.
  */
-public class s implements lorlelin.webTop.device.webDisk.user.frameUI.list.SimpleListItem {
+public class FileListItem implements lorlelin.webTop.device.webDisk.user.frameUI.list.SimpleListItem {
 
     /**
      * Folder icons are loaded once, when the class initialises, and every directory entry shares
@@ -33,7 +33,7 @@ public class s implements lorlelin.webTop.device.webDisk.user.frameUI.list.Simpl
     /**
      * Constructor.
      */
-    public s(GetFileInfoResponse getFileInfoResponse) {
+    public FileListItem(GetFileInfoResponse getFileInfoResponse) {
         this.getFileInfoResponse = getFileInfoResponse;
         updateImageIcons();
     }
@@ -87,7 +87,7 @@ public class s implements lorlelin.webTop.device.webDisk.user.frameUI.list.Simpl
      * Looked up in the cache on every call, and null until that resolution has been fetched.
      */
     public Image getThumbnail(int resX, int resY) {
-        return o.getThumbnailImage(getFileInfoResponse.getFile(), resX, resY);
+        return ThumbnailCache.getThumbnailImage(getFileInfoResponse.getFile(), resX, resY);
     }
 
     public GetFileInfoResponse getGetFileInfoResponse() {

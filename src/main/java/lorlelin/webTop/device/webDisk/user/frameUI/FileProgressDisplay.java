@@ -3,7 +3,7 @@ package lorlelin.webTop.device.webDisk.user.frameUI;
 /**
  * Progress sink for transfers; each transfer is named by its progressIdentifier.
  */
-public interface t {
+public interface FileProgressDisplay {
 
     public void setProgress(Object progressIdentifier, long bytesTransferred);
 

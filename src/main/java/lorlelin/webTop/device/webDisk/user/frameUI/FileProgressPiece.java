@@ -3,14 +3,14 @@ package lorlelin.webTop.device.webDisk.user.frameUI;
 /**
  * Progress record for one transfer. The id is compared with equals, so it must not be null.
  */
-public class p {
+public class FileProgressPiece {
 
     private Object identifier;
     private long size;
     private String name;
     private long currentProgress = 0;
 
-    public p(Object id, long size, String name) {
+    public FileProgressPiece(Object id, long size, String name) {
         this.identifier = id;
         this.size = size;
         this.name = name;

@@ -18,7 +18,7 @@ import java.util.Map;
  * Static thumbnail cache shared by all callers, keyed by a FileIdentifier whose transcoding string
  * encodes the resolution. Each size of a file is a separate entry.
  */
-public class o {
+public class ThumbnailCache {
 
     public static final int MAX_THUMBNAIL_BYTE_LENGTH = 10000;
     public static final Color BKGD_COLOR = Color.LIGHT_GRAY;

@@ -3,7 +3,7 @@ package lorlelin.webTop.device.webDisk.user.frameUI;
 import lorlelin.webTop.client.apps.App;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
 
-public class q implements App {
+public class ShellApplication implements App {
 
     public String getSecurityServerURL() {
         return "https://www.securityserver.example/";
@@ -32,7 +32,7 @@ public class q implements App {
      * Registers a new shell instance as the app first, then sets up style, strings and images.
      */
     public static void initialize() {
-        q shellApplication = new q();
+        ShellApplication shellApplication = new ShellApplication();
         lorlelin.webTop.client.apps.AppRegistry.setTheApp(shellApplication);
 
 

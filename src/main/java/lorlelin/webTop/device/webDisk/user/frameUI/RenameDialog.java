@@ -16,7 +16,7 @@ import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
 /**
  * This class implements the webdisk 'rename file' dialog.
  */
-public class r extends JDialog {
+public class RenameDialog extends JDialog {
 
     //
     //  Instance variables.
@@ -29,7 +29,7 @@ public class r extends JDialog {
     /**
      * Dialog constructor.
      */
-    public r(String oldName, JFrame owner) {
+    public RenameDialog(String oldName, JFrame owner) {
         super(owner);
         setTitle(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.getString(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_RENAME_DIALOG_TITLE).toString());
         info = new SVStyleLabel(lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_RENAME_DIALOG_INFO, SVStyle.FONT_BUTTON_STANDARD);

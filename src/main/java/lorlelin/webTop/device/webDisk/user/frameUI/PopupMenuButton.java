@@ -18,16 +18,16 @@ import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
  * Button that opens a popup of mutually exclusive check items. Picking one stores its index and
  * re-fires an ActionEvent to this button's own listeners, with command "menuSelect".
  */
-public class m extends SVStyleButton implements ActionListener, MouseListener {
+public class PopupMenuButton extends SVStyleButton implements ActionListener, MouseListener {
 
     private int selectedItemIndex = 0;
     private JCheckBoxMenuItem[] menuItems;
 
-    public m(SVStringID textID, int fontID, int iconID) {
+    public PopupMenuButton(SVStringID textID, int fontID, int iconID) {
         super(textID, fontID, iconID);
     }
 
-    public m(SVStringID textID, SVStringID tooltipID, int fontID, int iconID) {
+    public PopupMenuButton(SVStringID textID, SVStringID tooltipID, int fontID, int iconID) {
         super(textID, tooltipID, fontID, iconID);
     }
 

@@ -10,11 +10,11 @@ import java.util.List;
 /**
  * Drag-and-drop source of one downloaded web disk file, as a file list of that one file.
  */
-public class n implements Transferable
+public class FileTransferable implements Transferable
 {
     private File file;
 
-    public n(File file)
+    public FileTransferable(File file)
     {
         this.file = file;
     }
