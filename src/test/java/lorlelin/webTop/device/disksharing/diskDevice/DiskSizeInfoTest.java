@@ -10,7 +10,7 @@ import lorlelin.webTop.device.webDisk.device.PriritiaNASNativeUtils;
 import org.junit.Test;
 
 /**
- * A drive's size off Windows (C3's drives, C1 and C6 on this host): the NAS native library's
+ * A drive's size off Windows (the NAS's drives, and the client programs' on this host): the NAS native library's
  * stand-in (target/native, surefire's java.library.path) reads the folder's file system, and the
  * figures are those java.io.File gives for it.
  */

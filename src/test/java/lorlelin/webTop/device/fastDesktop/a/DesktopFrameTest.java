@@ -56,7 +56,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * C1/C2 remote desktop: a frame of the desktop helper program reaches the desktop device handler
+ * Remote desktop: a frame of the desktop helper program reaches the desktop device handler
  * through the window source stand-in (DesktopExecutableManager.notifyPendingMessage, as DeviceAppCommunicator hands it on)
  * and is published over the communication engine on loopback (the connection server as its own
  * process), cut into slices above CHOP_SIZE, to the viewer (ManagementFrame, needs a display: Xvfb),
@@ -114,7 +114,7 @@ public class DesktopFrameTest {
         ManagementFrame viewer = new ManagementFrame();
 
         a_2 device = openDevice(8101L, 6);
-        BlockingQueue received = subscribe(device, "p8-viewer", 5001L, viewer);
+        BlockingQueue received = subscribe(device, "viewer", 5001L, viewer);
 
         // the helper program is up (the launch thread's part, which needs the host's session API)
         WindowSource.getWindowSourceInstance().openDesktop();
@@ -181,7 +181,7 @@ public class DesktopFrameTest {
         // code 9 is not one of those that imply viewing the desktop (6)
         a_2 device = openDevice(8102L, 9);
         try {
-            subscribe(device, "p8-stranger", 5002L, null);
+            subscribe(device, "stranger", 5002L, null);
             fail("the subscription was answered");
         } catch (Exception notAnswered) {
             // the device drops the subscriber without an answer

@@ -45,7 +45,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * C1/C2 shared folder over the communication engine on loopback: the device service (its own
+ * Shared folder over the communication engine on loopback: the device service (its own
  * process, see main) serves a folder of its node through FileSystemDevice, as WebtopClientApp
  * creates it for a type 11 device, and checks every request against the node's authorization data
  * (AuthorizationVerifier); the user application mounts the folder (FileSystemUserStack with a
@@ -85,9 +85,9 @@ public class SharedFolderTest {
         String discovery = web.url() + "servlet/" + CentralServerDiscoveryServlet.class.getName();
         startEngine(discovery);
 
-        folder = Files.createTempDirectory("p8-shared").toFile();
+        folder = Files.createTempDirectory("shared").toFile();
         Files.write(new File(folder, "note.txt").toPath(), "shared through the engine".getBytes("UTF-8"));
-        // the device service (C1) is a program of its own on the node
+        // the device service is a program of its own on the node
         File log = File.createTempFile("device-service", ".log");
         device = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
                 System.getProperty("java.class.path"), SharedFolderTest.class.getName(), discovery, folder.getPath())
@@ -113,7 +113,7 @@ public class SharedFolderTest {
     }
 
     /**
-     * The device service (C1): its node's data as the authorization servlet hands it out, and a
+     * The device service: its node's data as the authorization servlet hands it out, and a
      * file system device for each folder of the node, as WebtopClientApp creates them.
      */
     public static void main(String[] args) throws Exception {
@@ -140,7 +140,7 @@ public class SharedFolderTest {
         CommunicationInitializer.startForUnitTest(config, 60000);
     }
 
-    /** The user application (C2): the signed-in user, its file system, the drive of a folder. */
+    /** The user application: the signed-in user, its file system, the drive of a folder. */
     private static String mount(int grant) throws Exception {
         if (!FileSystemUserStack.isUserLoggedIn()) {
             authorize(CommunicationFactory.getSingleton().getUserAuthorizationAgentSingleton(), node().getOwner());
@@ -197,7 +197,7 @@ public class SharedFolderTest {
         owner.setUserName("p8owner");
         NodeItem node = new NodeItem();
         node.setNodeId(new Long(NODE_ID));
-        node.setNodeName("p8-pc");
+        node.setNodeName("pc");
         node.setOwnerId(owner.getUserItemId());
         node.setOwner(owner);
         List devices = new ArrayList();
