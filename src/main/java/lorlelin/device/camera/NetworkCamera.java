@@ -472,7 +472,7 @@ public class NetworkCamera implements CameraMotion, VideoSource {
       socket.setSoTimeout(currentTimeout);
       socket.receive(datagram);
 
-      InetAddress clientAddr = (InetAddress) datagram.getAddress();
+      InetAddress clientAddr = datagram.getAddress();
       String clientAddrStr = clientAddr.getHostAddress();
 
       // For example, a packet after 4 s leaves 9000 ms for the next receive.

@@ -624,7 +624,7 @@ public class DeviceCommSubscription implements lorlelin.util.objectdispenser.Obj
         for(int i=0;i!=destinationIDs.length;i++)
         {
             // Only registered pairs become destinations.
-            destinationIDs[i]=(long )subscriberIDs[i][1];
+            destinationIDs[i]=subscriberIDs[i][1];
         }
         
         lorlelin.service.b.Message internalUpdateMessage = lorlelin.service.b.MessageFactory.createInputMessage(

@@ -792,7 +792,7 @@ public class DiskClient implements DiskClientInterface {
 		// timeout is measured from before the open, so the open's duration counts against it. For
 		// example, timeout 5000 with a 4995 ms open leaves 5, which is under 10, so the result is
 		// null.
-		timeRemaining = (long) (timeout - (System.currentTimeMillis () - now));
+		timeRemaining = timeout - (System.currentTimeMillis () - now);
 		if (timeRemaining < 10)
 			return null;
 		Signaler signaler = new Signaler ();
@@ -805,7 +805,7 @@ public class DiskClient implements DiskClientInterface {
 			if (appDiskData != null) {
 				break;
 			}
-			timeRemaining = (long) (timeout - (System.currentTimeMillis () - now));
+			timeRemaining = timeout - (System.currentTimeMillis () - now);
 			if (LoggingFlags.isLoggingFileSystem () == true)  System.out.println ("getFinalDiskDataInterface 20 (wait): " + timeRemaining);
 			if (timeRemaining < 10)
 				break;

@@ -230,8 +230,8 @@ public class DiskClientDiskDataGroupUserManager implements ReceivingProcessListe
             
 		    // The entry is already in the list before the directory is created, so a failure
 		    // leaves a terminated entry behind in it.
-		    if (((DiskDataGroupAppsInterface) directoryDiskDataGroupUser.getDiskDataGroupAppsInterface()).createNewDirectory(dirName, false)) {
-		    	((DiskDataGroupAppsInterface) directoryDiskDataGroupUser.getDiskDataGroupAppsInterface()).setNewFile(true);
+		    if (directoryDiskDataGroupUser.getDiskDataGroupAppsInterface().createNewDirectory(dirName, false)) {
+		    	directoryDiskDataGroupUser.getDiskDataGroupAppsInterface().setNewFile(true);
 		        if (this.registerAppDiskData(directoryDiskDataGroupUser)) {
 		            
 		            return directoryDiskDataGroupUser.getFileID();
@@ -277,7 +277,7 @@ public class DiskClientDiskDataGroupUserManager implements ReceivingProcessListe
                 return Long.MIN_VALUE;
         	}
 
-        	FileOverheadInfo directoryOverheadInfo = ((DiskDataGroupAppsInterface) directoryDiskDataGroupUser.getDiskDataGroupAppsInterface()).getFileOverheadInfo();
+        	FileOverheadInfo directoryOverheadInfo = directoryDiskDataGroupUser.getDiskDataGroupAppsInterface().getFileOverheadInfo();
         	// The parent must be in the list and carry file attribute 16; anything else fails with
         	// Long.MIN_VALUE.
         	if ((directoryOverheadInfo == null) || (directoryOverheadInfo.fileAttribute != 16)) {
@@ -311,23 +311,23 @@ public class DiskClientDiskDataGroupUserManager implements ReceivingProcessListe
         	fileOverheadInfo.fileAttribute = 0;
         	fileOverheadInfo.lastModifiedDate = System.currentTimeMillis();
         	
-        	((DiskDataGroupAppsInterface) fileDiskDataGroupUser.getDiskDataGroupAppsInterface()).setFileOverheadInfo(fileOverheadInfo);
+        	fileDiskDataGroupUser.getDiskDataGroupAppsInterface().setFileOverheadInfo(fileOverheadInfo);
         	
-        	long sequenceStorage = ((DiskDataGroupAppsInterface) fileDiskDataGroupUser.getDiskDataGroupAppsInterface()).getNextSequenceStorage();
+        	long sequenceStorage = fileDiskDataGroupUser.getDiskDataGroupAppsInterface().getNextSequenceStorage();
         	// The cache data file is created empty on disk before its DiskData is recorded. The
         	// DiskData points to that file through sequenceStorage.
-        	File file = ((DiskDataGroupAppsInterface) fileDiskDataGroupUser.getDiskDataGroupAppsInterface()).createNewCacheDataFile(sequenceStorage);
+        	File file = fileDiskDataGroupUser.getDiskDataGroupAppsInterface().createNewCacheDataFile(sequenceStorage);
         	file.createNewFile();
         	// The version is the negated next sequence version. For example, 3 gives -3, and the
         	// new disk data is created with that version and size 0.
-        	int finalVersion = -1 * ((DiskDataGroupAppsInterface) fileDiskDataGroupUser.getDiskDataGroupAppsInterface()).getNextSequenceVersion();
+        	int finalVersion = -1 * fileDiskDataGroupUser.getDiskDataGroupAppsInterface().getNextSequenceVersion();
         	
         	DiskData finalDiskData = new DiskData();
         	finalDiskData.init(this.providerDeviceID, newFileID, finalVersion, 0, 0);
         	finalDiskData.setStorageSequence(sequenceStorage);
         	
-        	((DiskDataGroupAppsInterface) fileDiskDataGroupUser.getDiskDataGroupAppsInterface()).addDiskData(finalDiskData);
-        	((DiskDataGroupAppsInterface) directoryDiskDataGroupUser.getDiskDataGroupAppsInterface()).fileOverheadInfoAddNewContentFileID(newFileID);
+        	fileDiskDataGroupUser.getDiskDataGroupAppsInterface().addDiskData(finalDiskData);
+        	directoryDiskDataGroupUser.getDiskDataGroupAppsInterface().fileOverheadInfoAddNewContentFileID(newFileID);
         	
         	// The name mapping and list entry are set only after the parent's content list already
         	// holds the new ID.
@@ -376,7 +376,7 @@ public class DiskClientDiskDataGroupUserManager implements ReceivingProcessListe
         
 		this.diskClient.updateAppDiskData(diskDataGroupUser.getDiskDataGroupAppsInterface());
 		this.diskClient.appDiskDataUpdate();
-    	return (FileOverheadInfo) diskDataGroupUser.getDiskDataGroupAppsInterface().getFileOverheadInfo();
+    	return diskDataGroupUser.getDiskDataGroupAppsInterface().getFileOverheadInfo();
     }
     
     public FileOverheadInfo getFileOverheadInfo(String path, String filename) {
@@ -402,7 +402,7 @@ public class DiskClientDiskDataGroupUserManager implements ReceivingProcessListe
 	            return null;
 	        }
 
-	        return (FileOverheadInfo) diskDataGroupUser.getDiskDataGroupAppsInterface().getFileOverheadInfo();
+	        return diskDataGroupUser.getDiskDataGroupAppsInterface().getFileOverheadInfo();
         } catch (Exception e) {
             System.out.println("Error in getFileOverheadInfo: " + e);
             e.printStackTrace();
@@ -464,11 +464,11 @@ public class DiskClientDiskDataGroupUserManager implements ReceivingProcessListe
 	        	fileOverheadInfo.contentFileIDs = verifyContentFileIDs(fileOverheadInfo.contentFileIDs);
 
 	            if (!this.diskClient.isRegisteredForRename(fileOverheadInfo.fileID)) {
-                    ((DiskDataGroupAppsInterface) diskDataGroupUser.getDiskDataGroupAppsInterface()).setFileOverheadInfo(fileOverheadInfo);
+                    diskDataGroupUser.getDiskDataGroupAppsInterface().setFileOverheadInfo(fileOverheadInfo);
 	            }
 
-                contentFileIDsToRemove = (long[]) this.diskClient.contentFileIDsToRemove(fileOverheadInfo.fileID);
-                contentFileIDsToAdd = (long[]) this.diskClient.contentFileIDsToAdd(fileOverheadInfo.fileID);
+                contentFileIDsToRemove = this.diskClient.contentFileIDsToRemove(fileOverheadInfo.fileID);
+                contentFileIDsToAdd = this.diskClient.contentFileIDsToAdd(fileOverheadInfo.fileID);
                 
                 if (contentFileIDsToRemove != null) {
                     
@@ -495,7 +495,7 @@ public class DiskClientDiskDataGroupUserManager implements ReceivingProcessListe
                         
                         if (contentFileIDsToRemove[j] != Long.MIN_VALUE) {
                             
-                            ((DiskDataGroupAppsInterface) diskDataGroupUser.getDiskDataGroupAppsInterface()).fileOverheadInfoRemoveContentFileID(contentFileIDsToRemove[j]);
+                            diskDataGroupUser.getDiskDataGroupAppsInterface().fileOverheadInfoRemoveContentFileID(contentFileIDsToRemove[j]);
                         }
                     }
                 }
@@ -504,7 +504,7 @@ public class DiskClientDiskDataGroupUserManager implements ReceivingProcessListe
                     
                     for (int j = 0; j < contentFileIDsToAdd.length; j++) {
                         
-                        ((DiskDataGroupAppsInterface) diskDataGroupUser.getDiskDataGroupAppsInterface()).fileOverheadInfoAddNewContentFileID(contentFileIDsToAdd[j]);
+                        diskDataGroupUser.getDiskDataGroupAppsInterface().fileOverheadInfoAddNewContentFileID(contentFileIDsToAdd[j]);
                         
                         diskDataGroupUserToAdd = this.getDiskDataGroupUser(contentFileIDsToAdd[j]);
                         if (diskDataGroupUserToAdd == null) {
@@ -725,7 +725,7 @@ public class DiskClientDiskDataGroupUserManager implements ReceivingProcessListe
             int[] currentFileVersionNumbers = new int[fileIDs.length];
             for (int i = 0; i < diskDataGroupUsers.length; i++) {
                 
-                currentFileVersionNumbers[i] = ((DiskDataGroupAppsInterface) diskDataGroupUsers[i].getDiskDataGroupAppsInterface()).getCurrentFileVersionNumber();
+                currentFileVersionNumbers[i] = diskDataGroupUsers[i].getDiskDataGroupAppsInterface().getCurrentFileVersionNumber();
             }
             
             // send subscription request
@@ -851,7 +851,7 @@ public class DiskClientDiskDataGroupUserManager implements ReceivingProcessListe
             // current tracking.
             if (dynamicLoading) {
             	
-            	DiskData refDiskData = ((DiskDataGroupAppsInterface) diskDataGroupUser.getDiskDataGroupAppsInterface()).getReferenceDiskData();
+            	DiskData refDiskData = diskDataGroupUser.getDiskDataGroupAppsInterface().getReferenceDiskData();
             	if (refDiskData == null) {
             	    dynamicTrackings = new DynamicTracking[] { null };
             	} else {
@@ -865,7 +865,7 @@ public class DiskClientDiskDataGroupUserManager implements ReceivingProcessListe
             
             // send subscription request
             DiskDataInstruction[] result = diskClientComm.sendOpenFileSubsriptionRequest(new long[] { fileID },
-                    													                         new int[] { ((DiskDataGroupAppsInterface) diskDataGroupUser.getDiskDataGroupAppsInterface()).getCurrentFileVersionNumber() },
+                    													                         new int[] { diskDataGroupUser.getDiskDataGroupAppsInterface().getCurrentFileVersionNumber() },
                 										                                                 new int[] { 1 },
                 										                                                 this.findReversableVersions(new DiskClientDiskDataGroupUser[] { diskDataGroupUser }),
                 										                                                 timeout,
@@ -953,7 +953,7 @@ public class DiskClientDiskDataGroupUserManager implements ReceivingProcessListe
                     
                 } else if (diskDataInstruction.getReferenceVersion() == -2147483642) {
                     
-                    String parentdir = ((DiskDataGroupAppsInterface) diskDataGroupUser.getDiskDataGroupAppsInterface()).getFilepath();
+                    String parentdir = diskDataGroupUser.getDiskDataGroupAppsInterface().getFilepath();
                     if (parentdir != null) {
                         
                         long parentFileID = NameIDMapper.getNameIDMapper().getFileID(diskDataGroupUser.getDeviceID(), parentdir, null);
@@ -1013,7 +1013,7 @@ public class DiskClientDiskDataGroupUserManager implements ReceivingProcessListe
                 		// proposed version 9 drops version 7; proposed 7 keeps it.
                 		if (diskDataInstruction.getReferenceVersion() == -2147483645) {
                 			
-                			DiskData refDiskData = ((DiskDataGroupAppsInterface) diskDataGroupUser.getDiskDataGroupAppsInterface()).getReferenceDiskData();
+                			DiskData refDiskData = diskDataGroupUser.getDiskDataGroupAppsInterface().getReferenceDiskData();
                 			if (refDiskData != null) {
 	                    		
                 				int proposedVerstionNumber = diskDataInstruction.getVersionNumbers()[0];
@@ -1050,7 +1050,7 @@ public class DiskClientDiskDataGroupUserManager implements ReceivingProcessListe
      */
     private boolean registerAppDiskData(DiskDataGroupUser diskDataGroupUser) throws Exception {
         
-        FileOverheadInfo fileOverheadInfo = ((DiskDataGroupAppsInterface) diskDataGroupUser.getDiskDataGroupAppsInterface()).getFileOverheadInfo();
+        FileOverheadInfo fileOverheadInfo = diskDataGroupUser.getDiskDataGroupAppsInterface().getFileOverheadInfo();
         if ((fileOverheadInfo != null) && (fileOverheadInfo.fileAttribute == 16)) {
             
             this.diskClient.updateAppDiskData(diskDataGroupUser.getDiskDataGroupAppsInterface());
@@ -1059,10 +1059,10 @@ public class DiskClientDiskDataGroupUserManager implements ReceivingProcessListe
             
         } else {
         
-            DiskData diskData = ((DiskDataGroupAppsInterface) diskDataGroupUser.getDiskDataGroupAppsInterface()).getFinalDiskData();
+            DiskData diskData = diskDataGroupUser.getDiskDataGroupAppsInterface().getFinalDiskData();
             if (diskData == null) {
                 
-                diskData = ((DiskDataGroupAppsInterface) diskDataGroupUser.getDiskDataGroupAppsInterface()).getReferenceDiskData();
+                diskData = diskDataGroupUser.getDiskDataGroupAppsInterface().getReferenceDiskData();
         	}
 	        if (diskData != null) {
                 
@@ -1084,7 +1084,7 @@ public class DiskClientDiskDataGroupUserManager implements ReceivingProcessListe
     	
     	Vector result = new Vector(diskDataGroupUsers.length);
     	for (int i = 0; i < diskDataGroupUsers.length; i++) {
-    		result.addElement(((DiskDataGroupAppsInterface) diskDataGroupUsers[i].getDiskDataGroupAppsInterface()).getReversableFileVersionNumbers());
+    		result.addElement(diskDataGroupUsers[i].getDiskDataGroupAppsInterface().getReversableFileVersionNumbers());
     	}
     	return result;
     }
@@ -1134,7 +1134,7 @@ public class DiskClientDiskDataGroupUserManager implements ReceivingProcessListe
         	tmpDiskClientDiskDataGroupUser = this.getDiskDataGroupUser(diskDataInstructions[i].getFileID());
         	if (tmpDiskClientDiskDataGroupUser == null) {
                 responseCode[i] = 0;
-            } else if (diskDataInstructions[i].getReferenceVersion() == ((DiskDataGroupAppsInterface) tmpDiskClientDiskDataGroupUser.getDiskDataGroupAppsInterface()).getCurrentFileVersionNumber()) {
+            } else if (diskDataInstructions[i].getReferenceVersion() == tmpDiskClientDiskDataGroupUser.getDiskDataGroupAppsInterface().getCurrentFileVersionNumber()) {
                 responseCode[i] = 1;
                 diskDataInstructions[i].setIsMe(false);
                 diskDataInstructions[i].setIsRead(false);
@@ -1142,7 +1142,7 @@ public class DiskClientDiskDataGroupUserManager implements ReceivingProcessListe
                 
             } else {
                 responseCode[i] = 2;
-        		System.out.println("RESPONSE_CODE_SEND_FULL_UPDATE: " + diskDataInstructions[i].getReferenceVersion() + ((DiskDataGroupAppsInterface) tmpDiskClientDiskDataGroupUser.getDiskDataGroupAppsInterface()).getCurrentFileVersionNumber());
+        		System.out.println("RESPONSE_CODE_SEND_FULL_UPDATE: " + diskDataInstructions[i].getReferenceVersion() + tmpDiskClientDiskDataGroupUser.getDiskDataGroupAppsInterface().getCurrentFileVersionNumber());
             }
     	}
     	
@@ -1178,22 +1178,22 @@ public class DiskClientDiskDataGroupUserManager implements ReceivingProcessListe
                     switch (updateItem.getActionCode()) {
                     
                     case 1:
-                        boolean processRename = processRename(((DiskDataGroupAppsInterface) tmpDiskClientDiskDataGroupUser.getDiskDataGroupAppsInterface()), updateItem.newNames);
+                        boolean processRename = processRename(tmpDiskClientDiskDataGroupUser.getDiskDataGroupAppsInterface(), updateItem.newNames);
                         System.out.println("Remote rename Remote rename Remote rename1: " + processRename);
                         break;
                         
                     case 2:
-                        boolean processDelete = processDelete(((DiskDataGroupAppsInterface) tmpDiskClientDiskDataGroupUser.getDiskDataGroupAppsInterface()), updateItem);
+                        boolean processDelete = processDelete(tmpDiskClientDiskDataGroupUser.getDiskDataGroupAppsInterface(), updateItem);
                         System.out.println("Remote delete Remote delete Remote delete1: " + processDelete);
                         break;
                         
                     case 3:
-                        boolean processAttributeChange = processAttributeChange(((DiskDataGroupAppsInterface) tmpDiskClientDiskDataGroupUser.getDiskDataGroupAppsInterface()), updateItem);
+                        boolean processAttributeChange = processAttributeChange(tmpDiskClientDiskDataGroupUser.getDiskDataGroupAppsInterface(), updateItem);
                         System.out.println("Remote attrChange Remote attrChange Remote attrChange1: " + processAttributeChange);
                         break;
                         
                     case 4:
-                        boolean processAddNewFile = processAddNewFile(((DiskDataGroupAppsInterface) tmpDiskClientDiskDataGroupUser.getDiskDataGroupAppsInterface()), updateItem);
+                        boolean processAddNewFile = processAddNewFile(tmpDiskClientDiskDataGroupUser.getDiskDataGroupAppsInterface(), updateItem);
                         System.out.println("Remote addNewFile Remote addNewFile Remote addNewFile1: " + processAddNewFile);
                         break;
         		        
@@ -1284,7 +1284,7 @@ public class DiskClientDiskDataGroupUserManager implements ReceivingProcessListe
                 
                 return false;
             }
-            DiskDataGroupAppsInterface diskDataGroup = ((DiskDataGroupAppsInterface) newDiskDataGroupUser.getDiskDataGroupAppsInterface());
+            DiskDataGroupAppsInterface diskDataGroup = newDiskDataGroupUser.getDiskDataGroupAppsInterface();
             // The entry is added to the list only after the directory has been created.
             if (!diskDataGroup.createNewDirectory(updateItem.newNames[0], false)) {
 
@@ -1321,7 +1321,7 @@ public class DiskClientDiskDataGroupUserManager implements ReceivingProcessListe
 
             if (diskDataGroup == null) {
                 DiskClientDiskDataGroupUser newDiskDataGroupUser = new DiskClientDiskDataGroupUser(this.providerDeviceID, updateItem.getFileID(), this);
-                diskDataGroup = ((DiskDataGroupAppsInterface) newDiskDataGroupUser.getDiskDataGroupAppsInterface());
+                diskDataGroup = newDiskDataGroupUser.getDiskDataGroupAppsInterface();
                 diskDataGroup.setFileOverheadInfo(fileOverheadInfo);
                 
                 this.addDiskDataGroupUser(newDiskDataGroupUser);
@@ -1332,15 +1332,15 @@ public class DiskClientDiskDataGroupUserManager implements ReceivingProcessListe
                 diskDataGroup.setFileOverheadInfo(fileOverheadInfo);
             }
             
-	                System.out.println("HEllo processAddNewFile TTTTTTT 10: " + ((DiskDataGroupAppsInterface) diskDataGroup).getDeviceID());
-	                System.out.println("HEllo processAddNewFile TTTTTTT 20: " + ((DiskDataGroupAppsInterface) diskDataGroup).getFileID() + ":" + updateItem.getFileID());
-	                System.out.println("HEllo processAddNewFile TTTTTTT 30: " + ((DiskDataGroupAppsInterface) diskDataGroup).isNewFile());
+	                System.out.println("HEllo processAddNewFile TTTTTTT 10: " + diskDataGroup.getDeviceID());
+	                System.out.println("HEllo processAddNewFile TTTTTTT 20: " + diskDataGroup.getFileID() + ":" + updateItem.getFileID());
+	                System.out.println("HEllo processAddNewFile TTTTTTT 30: " + diskDataGroup.isNewFile());
             
             // The parent is looked up only in the list; if it is absent, its content list is not
             // updated.
             DiskClientDiskDataGroupUser diskDataGroupUser = this.getDiskDataGroupUser(updateItem.parentFileID);
             if (diskDataGroupUser != null) {
-            	((DiskDataGroupAppsInterface) diskDataGroupUser.getDiskDataGroupAppsInterface()).fileOverheadInfoAddNewContentFileID(updateItem.getFileID());
+            	diskDataGroupUser.getDiskDataGroupAppsInterface().fileOverheadInfoAddNewContentFileID(updateItem.getFileID());
             }
             
             this.diskClient.updateAppDiskData(diskDataGroup);
@@ -1369,7 +1369,7 @@ public class DiskClientDiskDataGroupUserManager implements ReceivingProcessListe
                 return false;
             }
             
-            if (((DiskDataGroupAppsInterface) diskDataGroup).getFilepath() == null) {
+            if (diskDataGroup.getFilepath() == null) {
                 
                 return false;
             }
@@ -1378,20 +1378,20 @@ public class DiskClientDiskDataGroupUserManager implements ReceivingProcessListe
             // case-insensitive, so a rename to the same names returns true without renaming.
             newNames[0] = NameIDMapper.convertFilename(newNames[0]);
             
-            if (newNames[0].equalsIgnoreCase(((DiskDataGroupAppsInterface) diskDataGroup).getFilepath())) {
+            if (newNames[0].equalsIgnoreCase(diskDataGroup.getFilepath())) {
                 
                 if (newNames[1] == null) {
 
-                    if (((DiskDataGroupAppsInterface) diskDataGroup).getFilename() == null) {
+                    if (diskDataGroup.getFilename() == null) {
                         
                         return true;
                     }
                     
                 } else {
 
-                    if (((DiskDataGroupAppsInterface) diskDataGroup).getFilename() != null) {
+                    if (diskDataGroup.getFilename() != null) {
 
-                        if (newNames[1].equalsIgnoreCase(((DiskDataGroupAppsInterface) diskDataGroup).getFilename())) {
+                        if (newNames[1].equalsIgnoreCase(diskDataGroup.getFilename())) {
                             
                             return true;
                         }
@@ -1400,13 +1400,13 @@ public class DiskClientDiskDataGroupUserManager implements ReceivingProcessListe
             }
             
             // A locally registered rename takes precedence; the remote one is refused.
-            if (this.diskClient.isRegisteredForRename(((DiskDataGroupAppsInterface) diskDataGroup).getFileID())) {
+            if (this.diskClient.isRegisteredForRename(diskDataGroup.getFileID())) {
                 
                 return false;
             }
             
-            String[] oldNames = new String[] { ((DiskDataGroupAppsInterface) diskDataGroup).getFilepath(), ((DiskDataGroupAppsInterface) diskDataGroup).getFilename() };
-            boolean status = ((DiskDataGroupAppsInterface) diskDataGroup).renameFile(newNames, false, null);
+            String[] oldNames = new String[] { diskDataGroup.getFilepath(), diskDataGroup.getFilename() };
+            boolean status = diskDataGroup.renameFile(newNames, false, null);
 
             // Listeners are notified even when renameFile reports failure.
             SMBNotifier.get().notifyRename(this.diskClient, oldNames, newNames);
@@ -1432,7 +1432,7 @@ public class DiskClientDiskDataGroupUserManager implements ReceivingProcessListe
             boolean status = false;
             if (diskDataGroup != null) {
                 
-                status = ((DiskDataGroupAppsInterface) diskDataGroup).deleteFile(false);
+                status = diskDataGroup.deleteFile(false);
 
                 // The delete notification is sent whatever deleteFile returned.
                 SMBNotifier.get().notifyDelete(this.diskClient, diskDataGroup.getFilepath(), diskDataGroup.getFilename());
@@ -1448,8 +1448,8 @@ public class DiskClientDiskDataGroupUserManager implements ReceivingProcessListe
                 return false;
             }
 
-            diskDataGroup = ((DiskDataGroupAppsInterface) newDiskDataGroupUser.getDiskDataGroupAppsInterface());
-            status = ((DiskDataGroupAppsInterface) diskDataGroup).deleteFile(false);
+            diskDataGroup = newDiskDataGroupUser.getDiskDataGroupAppsInterface();
+            status = diskDataGroup.deleteFile(false);
 
             SMBNotifier.get().notifyDelete(this.diskClient, diskDataGroup.getFilepath(), diskDataGroup.getFilename());
             
@@ -1464,7 +1464,7 @@ public class DiskClientDiskDataGroupUserManager implements ReceivingProcessListe
         
         try {
             
-            FileOverheadInfo fileOverheadInfo = ((DiskDataGroupAppsInterface) diskDataGroup).getFileOverheadInfo();
+            FileOverheadInfo fileOverheadInfo = diskDataGroup.getFileOverheadInfo();
             if (fileOverheadInfo == null) {
                 
                 return false;
@@ -1474,7 +1474,7 @@ public class DiskClientDiskDataGroupUserManager implements ReceivingProcessListe
             // list stay as cached.
             fileOverheadInfo.fileSize = updateItem.newFileSize;
             fileOverheadInfo.lastModifiedDate = updateItem.lastModifiedDate;
-            ((DiskDataGroupAppsInterface) diskDataGroup).setFileOverheadInfo(fileOverheadInfo);
+            diskDataGroup.setFileOverheadInfo(fileOverheadInfo);
             
             SMBNotifier.get().notifyAttributeChange(this.diskClient, diskDataGroup.getFilepath(), diskDataGroup.getFilename());
             
@@ -1511,7 +1511,7 @@ public class DiskClientDiskDataGroupUserManager implements ReceivingProcessListe
             return null;
         }
         
-        DiskDataGroupAppsInterface diskDataGroup = (DiskDataGroupAppsInterface) diskDataGroupUser.getDiskDataGroupAppsInterface();
+        DiskDataGroupAppsInterface diskDataGroup = diskDataGroupUser.getDiskDataGroupAppsInterface();
         if (diskDataGroup == null) {
         	
         	return null;
@@ -1543,7 +1543,7 @@ public class DiskClientDiskDataGroupUserManager implements ReceivingProcessListe
             
             // Disk data already held for this version and code type is returned unchanged; only
             // missing ones get a new cache file.
-            DiskData diskData = ((DiskDataGroupAppsInterface) diskDataGroupUser.getDiskDataGroupAppsInterface()).getDiskData(versionNumber, codeType);
+            DiskData diskData = diskDataGroupUser.getDiskDataGroupAppsInterface().getDiskData(versionNumber, codeType);
             if (diskData != null) {
                 
                 return diskData;
@@ -1576,7 +1576,7 @@ public class DiskClientDiskDataGroupUserManager implements ReceivingProcessListe
     			    System.out.println("Static Static Static static Static Static");
     			}
     			
-    			((DiskDataGroupAppsInterface) diskDataGroupUser.getDiskDataGroupAppsInterface()).addDiskData(diskData);
+    			diskDataGroupUser.getDiskDataGroupAppsInterface().addDiskData(diskData);
     		} else {
     		    
     			return null;
@@ -1585,7 +1585,7 @@ public class DiskClientDiskDataGroupUserManager implements ReceivingProcessListe
             if (diskData.isReferenceDiskData()) {
 
             	// keep only the newest version of the code type 1 disk data
-            	DiskData[] allDiskData = ((DiskDataGroupAppsInterface) diskDataGroupUser.getDiskDataGroupAppsInterface()).getDiskData(1);
+            	DiskData[] allDiskData = diskDataGroupUser.getDiskDataGroupAppsInterface().getDiskData(1);
             	// Example: cached versions 3, 5 and 4 keep only 5. A failed removal is logged and
             	// the remaining ones are still attempted.
             	if ((allDiskData != null) && (allDiskData.length > 1)) {
@@ -1602,7 +1602,7 @@ public class DiskClientDiskDataGroupUserManager implements ReceivingProcessListe
             		    if (allDiskData[k].getVersionNumber() != i) {
 
             		        try {
-	                		    ((DiskDataGroupAppsInterface) diskDataGroupUser.getDiskDataGroupAppsInterface()).removeDiskData(allDiskData[k].getDeviceID(),
+	                		    diskDataGroupUser.getDiskDataGroupAppsInterface().removeDiskData(allDiskData[k].getDeviceID(),
 	                                    								                                                              allDiskData[k].getFileID(),
 	                                    								                                                              allDiskData[k].getVersionNumber(),
 	                                    								                                                              allDiskData[k].getCodetype()
@@ -1652,7 +1652,7 @@ public class DiskClientDiskDataGroupUserManager implements ReceivingProcessListe
                 
             } else if ((diskDataGroupUser != null) && (diskDataInstruction == null)) {
                 
-                ((DiskDataGroupAppsInterface) diskDataGroupUser.getDiskDataGroupAppsInterface()).recalculateTotalCacheSize();
+                diskDataGroupUser.getDiskDataGroupAppsInterface().recalculateTotalCacheSize();
             	this.receivingProcessManager.removeReceivingProcess(this.providerDeviceID, diskData.getFileID());
                 return;
             }
@@ -1660,12 +1660,12 @@ public class DiskClientDiskDataGroupUserManager implements ReceivingProcessListe
             // A complete instruction is applied and removed whether or not applying succeeds. The
             // app data is refreshed only on success, and only when the finished disk data has code
             // type 1.
-            if (((DiskDataGroupAppsInterface) diskDataGroupUser.getDiskDataGroupAppsInterface()).isDiskDataInstructionComplete(diskDataInstruction)) {
+            if (diskDataGroupUser.getDiskDataGroupAppsInterface().isDiskDataInstructionComplete(diskDataInstruction)) {
 
             	this.receivingProcessManager.removeReceivingProcess(diskDataInstruction.getDeviceID(), diskDataInstruction.getFileID());
 
                 System.out.println("DiskDataInstructions Complete !!!!!!!!!!!!!!!!!! 10*:");
-            	boolean performDiskDataInstruction = ((DiskDataGroupAppsInterface) diskDataGroupUser.getDiskDataGroupAppsInterface()).performDiskDataInstruction(diskDataInstruction);
+            	boolean performDiskDataInstruction = diskDataGroupUser.getDiskDataGroupAppsInterface().performDiskDataInstruction(diskDataInstruction);
             	
             	System.out.println("DiskDataInstructions Complete !!!!!!!!!!!!!!!!!! 20: " + performDiskDataInstruction);
                 
@@ -1688,7 +1688,7 @@ public class DiskClientDiskDataGroupUserManager implements ReceivingProcessListe
                  System.out.println("DiskDataInstructions Complete !!!!!!!!!!!!!!!!!! 60:");
             }
             
-            ((DiskDataGroupAppsInterface) diskDataGroupUser.getDiskDataGroupAppsInterface()).recalculateTotalCacheSize();
+            diskDataGroupUser.getDiskDataGroupAppsInterface().recalculateTotalCacheSize();
             
             SMBNotifier.get().notifyAttributeChange(this.diskClient,
                                                     diskDataGroupUser.getDiskDataGroupAppsInterface().getFilepath(),
@@ -1724,7 +1724,7 @@ public class DiskClientDiskDataGroupUserManager implements ReceivingProcessListe
                 this.addDiskDataGroupUser(diskDataGroupUser);
             }
 
-            return (DiskDataGroupAppsInterface) diskDataGroupUser.getDiskDataGroupAppsInterface();
+            return diskDataGroupUser.getDiskDataGroupAppsInterface();
             
         } catch (Exception e) {
             e.printStackTrace();

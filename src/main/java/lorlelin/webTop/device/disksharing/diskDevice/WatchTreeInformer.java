@@ -97,7 +97,7 @@ public class WatchTreeInformer implements ObjectDispenserListener
 				
 				for (int i = 0; i < infos.length; i++)
 				{
-					info = (FolderInfo)infos[i];
+					info = infos[i];
 					
 					if (info.path != null)
 					{

@@ -144,7 +144,7 @@ public class TransmissionWorker implements Runnable
 
     // Each process gets an even share of the budget, with a floor of 10000. Example: 250000 / 4 =
     // 62500, while 250000 / 30 = 8333 is raised to 10000.
-    OneFileMaxSize = (int)(getDataTranmissionMaximumSize() / tps.length);
+    OneFileMaxSize = getDataTranmissionMaximumSize() / tps.length;
 
     if (OneFileMaxSize < 10000)
       OneFileMaxSize = 10000;

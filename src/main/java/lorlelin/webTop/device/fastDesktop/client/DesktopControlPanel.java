@@ -632,7 +632,7 @@ public class DesktopControlPanel extends JPanel implements ActionListener,ItemLi
 		int controllingIndex = 0;
 		for ( int i = 0; i < subscriberInfos.length; i++ )
 		{
-			SubscriberInfo subscriberInfo = (SubscriberInfo)subscriberInfos[i];
+			SubscriberInfo subscriberInfo = subscriberInfos[i];
 			if ( controllingSubscriberID == subscriberInfo.getDesktopSubscriberID() )
 			{
 				controllingIndex = i;
@@ -687,7 +687,7 @@ public class DesktopControlPanel extends JPanel implements ActionListener,ItemLi
 		int count = 0;
 		for ( int i = 0; i < subscriberInfos.length; i++ )
 		{
-			SubscriberInfo subscriberInfo = (SubscriberInfo)subscriberInfos[i];
+			SubscriberInfo subscriberInfo = subscriberInfos[i];
 			String dspName = subscriberInfo.getDisplayName();
 			if ( dspName.equals(name) )
 				count++;
@@ -700,7 +700,7 @@ public class DesktopControlPanel extends JPanel implements ActionListener,ItemLi
 		int count = 0;
 		for ( int i = 0; i < index; i++ )
 		{
-			SubscriberInfo subscriberInfo = (SubscriberInfo)subscriberInfos[i];
+			SubscriberInfo subscriberInfo = subscriberInfos[i];
 			String dspName = subscriberInfo.getDisplayName();
 			if ( dspName.equals(name) )
 				count++;

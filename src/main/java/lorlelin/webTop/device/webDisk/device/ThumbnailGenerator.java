@@ -40,7 +40,7 @@ public class ThumbnailGenerator {
     {
         try
         {
-            ImageWriter encoder = (ImageWriter) ImageIO.getImageWritersByFormatName("jpeg").next();
+            ImageWriter encoder = ImageIO.getImageWritersByFormatName("jpeg").next();
             ImageWriteParam param = encoder.getDefaultWriteParam();
             // Quality runs from 0.0 to 1.0.
             param.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);

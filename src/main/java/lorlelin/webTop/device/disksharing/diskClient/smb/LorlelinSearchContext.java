@@ -331,18 +331,18 @@ public class LorlelinSearchContext extends SearchContext
                     fattr = 16;
 
                     // Fill in the file information
-                    info.setFileName(getFolderName(m_root.path, (char)'/'));
+                    info.setFileName(getFolderName(m_root.path, '/'));
                     // Folder ids are the String hashCode of the full path, so the same path gets
                     // the same id on every search.
                     info.setFileId(m_root.path.hashCode());
                 }
                 else
                 {
-                    flen = (long) m_root.fileSize;
+                    flen = m_root.fileSize;
                     info.setFileName(m_root.filename);
                     // File ids hash the bare name, so files with the same name in different
                     // folders get the same id.
-                    info.setFileId(((String) m_root.filename).hashCode());
+                    info.setFileId(m_root.filename.hashCode());
                 }
 
                 info.setSize(flen);
@@ -369,7 +369,7 @@ public class LorlelinSearchContext extends SearchContext
                 // remaining matches, the call returns false.
                 while (matchOverheadInfo == null)
                 {
-                	matchOverheadInfo = (FileOverheadInfo) m_list[m_idx++];
+                	matchOverheadInfo = m_list[m_idx++];
                 	// check type
                     if (matchOverheadInfo.filename == null)
                     {
@@ -402,19 +402,19 @@ public class LorlelinSearchContext extends SearchContext
                     if (matchOverheadInfo.filename == null)
                     {
                         // Fill in the file information
-                        info.setFileName(getFolderName(matchOverheadInfo.path, (char)'/'));
+                        info.setFileName(getFolderName(matchOverheadInfo.path, '/'));
 
                         // directory attribute
                         fattr = 16;
 
-                        info.setFileId(((String) matchOverheadInfo.path).hashCode());
+                        info.setFileId(matchOverheadInfo.path.hashCode());
                     }
                     else
                     {
                         // Fill in the file information
                         info.setFileName(matchOverheadInfo.filename);
 
-                        flen = (long) matchOverheadInfo.fileSize;
+                        flen = matchOverheadInfo.fileSize;
 
                         // set all hidden files as hidden!!
                         String fname = matchOverheadInfo.filename;
@@ -499,7 +499,7 @@ public class LorlelinSearchContext extends SearchContext
         while( m_idx<m_list.length ) {
             // Unlike nextFileInfo, folders match here on the pattern alone, without the directory
             // attribute check.
-            FileOverheadInfo matchOverheadInfo = (FileOverheadInfo) m_list[m_idx++];
+            FileOverheadInfo matchOverheadInfo = m_list[m_idx++];
 
             String fname = null;
             if( matchOverheadInfo.filename == null ) {
@@ -556,7 +556,7 @@ public class LorlelinSearchContext extends SearchContext
         if (m_list != null) {
             // Search for the required file in the list
             while (m_idx > 0 && restartOK == false) {
-                FileOverheadInfo fileOverheadInfo = (FileOverheadInfo) m_list[m_idx];
+                FileOverheadInfo fileOverheadInfo = m_list[m_idx];
             	String fname = null;
                 if (fileOverheadInfo.filename == null) {
                 	// the file is a folder

@@ -250,15 +250,15 @@ public class LorlelinSearchContextMultiShareRoot extends SearchContext
                     fattr = 16;
 
                     // Fill in the file information
-                    info.setFileName(getFolderName(m_root.path, (char)'/'));
+                    info.setFileName(getFolderName(m_root.path, '/'));
                     // The folder id is the String hashCode of the bare name stored in path.
                     info.setFileId(m_root.path.hashCode());
                 }
                 else
                 {
-                    flen = (long) m_root.fileSize;
+                    flen = m_root.fileSize;
                     info.setFileName(m_root.filename);
-                    info.setFileId(((String) m_root.filename).hashCode());
+                    info.setFileId(m_root.filename.hashCode());
                 }
 
                 info.setSize(flen);
@@ -289,7 +289,7 @@ public class LorlelinSearchContextMultiShareRoot extends SearchContext
                 // returns false.
                 while (matchOverheadInfo == null)
                 {
-                	matchOverheadInfo = (FileOverheadInfo) m_list[m_idx++];
+                	matchOverheadInfo = m_list[m_idx++];
                 	// check type
                     if (matchOverheadInfo.filename == null)
                     {
@@ -322,19 +322,19 @@ public class LorlelinSearchContextMultiShareRoot extends SearchContext
                     if (matchOverheadInfo.filename == null)
                     {
                         // Fill in the file information
-                        info.setFileName(getFolderName(matchOverheadInfo.path, (char)'/'));
+                        info.setFileName(getFolderName(matchOverheadInfo.path, '/'));
 
                         // directory attribute
                         fattr = 16;
 
-                        info.setFileId(((String) matchOverheadInfo.path).hashCode());
+                        info.setFileId(matchOverheadInfo.path.hashCode());
                     }
                     else
                     {
                         // Fill in the file information
                         info.setFileName(matchOverheadInfo.filename);
 
-                        flen = (long) matchOverheadInfo.fileSize;
+                        flen = matchOverheadInfo.fileSize;
 
                         // set all hidden files as hidden!!
                         String fname = matchOverheadInfo.filename;
@@ -425,7 +425,7 @@ public class LorlelinSearchContextMultiShareRoot extends SearchContext
         while( m_idx<m_list.length ) {
             // Folders match on the pattern alone here, without the attribute check used in
             // nextFileInfo.
-            FileOverheadInfo matchOverheadInfo = (FileOverheadInfo) m_list[m_idx++];
+            FileOverheadInfo matchOverheadInfo = m_list[m_idx++];
 
             String fname = null;
             if( matchOverheadInfo.filename == null ) {
@@ -484,7 +484,7 @@ public class LorlelinSearchContextMultiShareRoot extends SearchContext
         if (m_list != null) {
             // Search for the required file in the list
             while (m_idx > 0 && restartOK == false) {
-                FileOverheadInfo fileOverheadInfo = (FileOverheadInfo) m_list[m_idx];
+                FileOverheadInfo fileOverheadInfo = m_list[m_idx];
             	String fname = null;
                 if (fileOverheadInfo.filename == null) {
                 	// the file is a folder

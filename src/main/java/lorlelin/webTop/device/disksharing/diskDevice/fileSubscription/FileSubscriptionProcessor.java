@@ -823,7 +823,7 @@ public class FileSubscriptionProcessor implements ReceivingProcessListener, Tran
 			FileOverheadInfo info = null;
 			for (int i = 0; i < infos.length; i++)
 			{
-				info = (FileOverheadInfo) infos[i];
+				info = infos[i];
 
 				returnMessage.addParameterString(info.path);
 				if (info.filename == null)
@@ -1317,7 +1317,7 @@ public class FileSubscriptionProcessor implements ReceivingProcessListener, Tran
 
 				for (int i = 0; i < codeTypes.length; i++)
 				{
-					diskData = (DiskData) (result.diskDatas[i]);
+					diskData = result.diskDatas[i];
 					codeTypes[i] = diskData.getCodetype();
 					versionNumbers[i] = diskData.getVersionNumber();
 
