@@ -55,8 +55,7 @@ public class AddressTranslator
       // a lands in the lowest byte: (1,2,3,4) gives 0x04030201 = 67305985. Each part must be
       // 0–255, since '+' lets larger values spill into the next byte. A d of 128 or more gives a
       // negative int.
-      int result = a + (b<<8) + (c<<16) + (d<<24);
-      return result;
+      return a + (b<<8) + (c<<16) + (d<<24);
    }
    
    private static boolean isLibraryLoaded = false;

@@ -99,8 +99,7 @@ public class NativeVideoEncoder implements VideoEncoder {
     // For example, 0.5 gives (int)9.501 = 9 and 1.0 gives 19. The 0.001 stops 1.0 landing on 18
     // through float error. There is no clamping, so a quality outside 0 to 1 gives an index
     // outside 0 to 19.
-    int index = (int) (quality * maxValue + 0.001);
-    return index;
+    return (int) (quality * maxValue + 0.001);
 
   }
 

@@ -272,8 +272,7 @@ System.out.println("Camera Finding: easy: successful");
 				//test hasn't completed
 				return TEST_NOT_YET_DONE;
 			}
-			int foundIndex = propertyFile.getIntValue("cameraDriverIndex",-1);
-			return foundIndex;
+			return propertyFile.getIntValue("cameraDriverIndex",-1);
 		}
 		catch(Exception e)
 		{

@@ -662,9 +662,7 @@ public class DiskNameTracker implements AuthorizationChangeNotifyListener,Presen
 			return 1;
 		}
 		
-		int currentStatus = DriveMountingManager.getCurrentMountStatus(driveLetter	);
-		
-		return currentStatus; 
+		return DriveMountingManager.getCurrentMountStatus(driveLetter	); 
 	}
 
 

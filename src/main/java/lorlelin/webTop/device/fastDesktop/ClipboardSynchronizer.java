@@ -320,18 +320,15 @@ public abstract class ClipboardSynchronizer implements ClipboardOwner, Runnable{
 
     private static boolean isFlavorClassString(DataFlavor flavor){
         String classParameter=flavor.getParameter("class");
-        boolean ret=classParameter.equals("java.lang.String");
-        return ret;
+        return classParameter.equals("java.lang.String");
     }
     private static boolean isFlavorClassInputStream(DataFlavor flavor){
         String classParameter=flavor.getParameter("class");
-        boolean ret=classParameter.equals("java.io.InputStream");
-        return ret;
+        return classParameter.equals("java.io.InputStream");
     }
     private static boolean isFlavorClassList(DataFlavor flavor){
         String classParameter=flavor.getParameter("class");
-        boolean ret=classParameter.equals("java.util.List");
-        return ret;
+        return classParameter.equals("java.util.List");
     }
     private static String getCharSet(DataFlavor flavor){
         return flavor.getParameter("charset");
@@ -773,8 +770,7 @@ public abstract class ClipboardSynchronizer implements ClipboardOwner, Runnable{
         }
     }
     private byte[] getSourceData(long hash){
-        byte[] ret=(byte[])clipboardDatas.get(new Long(hash));
-        return ret;
+        return (byte[])clipboardDatas.get(new Long(hash));
     }
     private byte[] getSourceDataChunk(int chunkIndex, long hash) {
         byte[] clipboardData=getSourceData(hash);
@@ -990,8 +986,7 @@ public abstract class ClipboardSynchronizer implements ClipboardOwner, Runnable{
                 messageUpdateClipboardFlavors.addParameterInt(getMyClipboardOwnerID());
                 addFlavorsToMessage(messageUpdateClipboardFlavors);
             }
-            boolean ret=sendUpdateMessage(messageUpdateClipboardFlavors);
-            return ret;
+            return sendUpdateMessage(messageUpdateClipboardFlavors);
         }catch(Exception err){err.printStackTrace();}
         return false;
     }//setGlobalOwner
@@ -1060,9 +1055,7 @@ public abstract class ClipboardSynchronizer implements ClipboardOwner, Runnable{
                 baos.write(buf, 0, bytesWritten);
             }//while
             baos.close();
-            byte[] ret= baos.toByteArray();
-
-            return ret;
+            return baos.toByteArray();
 
         }catch(Exception err){}
         return null;
@@ -1081,9 +1074,7 @@ public abstract class ClipboardSynchronizer implements ClipboardOwner, Runnable{
             }
 
             baos.close();
-            byte[] ret= baos.toByteArray();
-
-            return ret;
+            return baos.toByteArray();
         }catch(Exception err){return null;}
 
 

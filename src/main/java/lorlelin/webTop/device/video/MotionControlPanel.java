@@ -119,8 +119,7 @@ public class MotionControlPanel extends Container implements ActionListener
     if (source instanceof Button)
     {
       Button button = (Button)event.getSource();
-      String name = button.getName();
-      return name;
+      return button.getName();
     }
     return null;
   }

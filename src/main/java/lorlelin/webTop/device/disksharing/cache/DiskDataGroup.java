@@ -1823,8 +1823,7 @@ public class DiskDataGroup implements Serializable, DiskDataGroupAppsInterface{
  public File createNewCacheDataFile(long sequenceStorage)throws Exception{
 
               String cacheFileName = CacheOperations.constructCacheFileName(deviceID, fileID, sequenceStorage);
-              File file   = new File(CacheManager.getCacheDataLocation() + "/" + cacheFileName);
-              return file;
+              return new File(CacheManager.getCacheDataLocation() + "/" + cacheFileName);
  }
  /**
   * Makes a code type 0 copy of a complete reference, with the reference's version. An existing

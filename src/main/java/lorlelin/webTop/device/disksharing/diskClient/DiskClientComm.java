@@ -915,8 +915,7 @@ public class DiskClientComm implements Runnable, DeviceCommSubscriber
         try {
             // The reply is returned without checking its type or ID. A lost-subscription reply has
             // already been turned into null.
-            Message returnMessage = callSubscriptionService(sendingMessage, timeout);
-            return returnMessage;
+            return callSubscriptionService(sendingMessage, timeout);
         } catch (Throwable e) {
             System.out.println("Error in sendDiskDataUpdate: " + e);
             e.printStackTrace();

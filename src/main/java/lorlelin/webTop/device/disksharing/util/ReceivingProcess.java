@@ -347,8 +347,7 @@ public class ReceivingProcess
 		{
 			return null;
 		}
-		int[] nullSegments = dyTrack.getNullifiedSegments();
-		return nullSegments;
+		return dyTrack.getNullifiedSegments();
 	}
 	private int[] getRequestedSegments(DiskData refDiskData)
 	{

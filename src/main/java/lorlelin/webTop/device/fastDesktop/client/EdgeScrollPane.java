@@ -75,8 +75,7 @@ public class EdgeScrollPane extends JScrollPane implements MouseMotionListener
 
 	public Dimension getMinimumSize()
 	{
-		Dimension d = new Dimension(100,100);
-		return d;
+		return new Dimension(100,100);
 	}
 
 

@@ -157,8 +157,7 @@ public class SmoothAutoScrollPane extends JScrollPane implements MouseMotionList
 
 	public Dimension getMinimumSize()
 	{
-		Dimension d = new Dimension(100,100);
-		return d;
+		return new Dimension(100,100);
 	}
 
 	public void scrollAsNeeded(Point mousePosInView)

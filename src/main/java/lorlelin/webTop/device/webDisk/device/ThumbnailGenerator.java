@@ -93,8 +93,7 @@ public class ThumbnailGenerator {
             // Keeps every subsampleFactor-th pixel in each direction from 0,0, so with 8 a
             // 4000x3000 source reads as 500x375.
             param.setSourceSubsampling( subsampleFactor, subsampleFactor, 0, 0 );
-            BufferedImage result = reader.read(0, param);
-            return result;
+            return reader.read(0, param);
         }
         catch( Exception e )
         {

@@ -28,9 +28,7 @@ public class LorlelinMountingInfo
 	    if (windowStation == UNKNOWN_WINDOW_STATION) {
 	      windowStation = WindowsUtil2005.getUserSessionID();
 	    }
-	    String result = "100.100.100." + (200 + windowStation);
-
-	    return result;
+	    return "100.100.100." + (200 + windowStation);
 	  }
 
 	  public static String getSMBName(String shareName)

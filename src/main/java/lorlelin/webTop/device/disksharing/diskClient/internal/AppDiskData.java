@@ -859,9 +859,7 @@ public class AppDiskData extends NetworkFile implements Comparable, Runnable {
 		default:
 		}
 		
-		long currentPos = currentPosition();
-		
-		return currentPos;		
+		return currentPosition();		
 	}
 	
 	
@@ -1168,8 +1166,7 @@ public class AppDiskData extends NetworkFile implements Comparable, Runnable {
 	private synchronized long[] performTemporalCompression() throws Exception{
 		long writeTime = getLastWriteTime();
 		if (keepRunning == false){
-			long[] results = {writeTime, 0};
-			return results;
+			return new long[] {writeTime, 0};
 		}
 		DiskData finalDiskData = diskDataGroupUser.getFinalDiskData();
 		File finalCacheFile = finalDiskData.getCacheDataFileName();
@@ -1238,8 +1235,7 @@ public class AppDiskData extends NetworkFile implements Comparable, Runnable {
 					
 				}
 				
-				long[] results = {writeTime, 0};
-				return results;
+				return new long[] {writeTime, 0};
 			}
 			
 			//Create Delta Node for Itself which has a negative version number
@@ -1254,8 +1250,7 @@ public class AppDiskData extends NetworkFile implements Comparable, Runnable {
 
 			diskDataGroupUser.addDiskData(newDeltaDiskData);		
 
-			long[] results = {writeTime, 1};
-			return results;
+			return new long[] {writeTime, 1};
 		} 
 		
 		catch (Exception e) {
@@ -1740,9 +1735,7 @@ public synchronized void tranmissionProcessReceivedError(TransmissionProcess txP
 		if (a > 1){
 			a = 1;
 		}
-		int xSec = (int)(MIN_WAIT_TIME_AFTER_THE_LATEST_WRITING + a*MIN_WAIT_TIME_AFTER_THE_LATEST_WRITING);
-		
-		return xSec;
+		return (int)(MIN_WAIT_TIME_AFTER_THE_LATEST_WRITING + a*MIN_WAIT_TIME_AFTER_THE_LATEST_WRITING);
 	}
 	
 	//Runnable Request

@@ -37,8 +37,7 @@ public class NASConnector {
         if (!isPermissionOK) {
             return null;
         }
-        String smbName = getSMBName(deviceData, true);
-        return smbName;
+        return getSMBName(deviceData, true);
     }
 
     public static boolean openSMBDevice(DeviceItem deviceData) {
@@ -158,8 +157,7 @@ public class NASConnector {
 
     public static boolean addDrivePermission(String networkName, String username, String password) throws Exception {
     	if (AppRegistry.isUserApp()) {
-        boolean result = WindowsUtil.mountAuthenticatedDrive('?', networkName, username, password);
-        return result;
+        return WindowsUtil.mountAuthenticatedDrive('?', networkName, username, password);
     	}
     	String[] commandStr = new String[] { "net", "use", networkName, password,
                 "/USER:" + username };
@@ -254,8 +252,7 @@ public class NASConnector {
         }
         GrantItem grantData = GrantItemUtil.findGrant(userData, deviceData);
         String shareName = CommonSMB.getSMBShareName(grantData);
-        String fullName = "\\\\" + ipAddress + "\\" + shareName;
-        return fullName;
+        return "\\\\" + ipAddress + "\\" + shareName;
     }
 
     public static String getLocalIPAddress() {

@@ -708,8 +708,7 @@ public class FileSubscriptionProcessor implements ReceivingProcessListener, Tran
 			}
 		}
 
-		Message returnMessage = MessageFactory.createOutputMessage(10045L);
-		return returnMessage;
+		return MessageFactory.createOutputMessage(10045L);
 	}
 
 	private Message fileUpdateRequest(Message a_requestMessage)

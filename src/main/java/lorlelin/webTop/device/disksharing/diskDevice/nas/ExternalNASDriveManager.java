@@ -177,8 +177,7 @@ public class ExternalNASDriveManager
         String[] paths = StringFunctions.separate( fullPath, File.separatorChar );
         String vendor    = paths[ 2 ];
         String partition = paths[ 3 ];
-        String name = getExternalDriveName( vendor, partition );
-        return name;
+        return getExternalDriveName( vendor, partition );
     }
     //windows.
     private static boolean isWindows()

@@ -113,14 +113,12 @@ public class UsageInterval implements Serializable
 
 	public int getCurrentUsage(t device) {
 		int deviceType = device.getDeviceType();
-		int currentUnitsUsed = usageAggregate.getUnitsUsedForDeviceType(deviceType);
-		return currentUnitsUsed;
+		return usageAggregate.getUnitsUsedForDeviceType(deviceType);
 	}
 
 	public int getMaximumUsage(lorlelin.webTop.device.usageSystemClient.internals.b.UsageRestrictionManager urm, t device) {
 		int deviceType = device.getDeviceType();
-		int maxUnitsAvailable = urm.getUsageRestrictionForDeviceType(deviceType).getMaxAvailableUnits();
-		return maxUnitsAvailable;
+		return urm.getUsageRestrictionForDeviceType(deviceType).getMaxAvailableUnits();
 	}
 
 	public String getFriendlyUsageUnitName(lorlelin.webTop.device.usageSystemClient.internals.b.UsageRestrictionManager urm, t device) {

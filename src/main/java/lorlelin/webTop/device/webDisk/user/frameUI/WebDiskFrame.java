@@ -1077,8 +1077,7 @@ public class WebDiskFrame extends SVRigidMinimumJFrame
 	private GetFileInfoResponse getSelectedFile() {
 		int selectedIndex = mainList.getSelectedIndex();
 		FileListItem cell = (FileListItem)mainList.getDefaultModel().getElementAt(selectedIndex);
-		GetFileInfoResponse clickedGetFileInfoResponse = cell.getGetFileInfoResponse();
-		return clickedGetFileInfoResponse;
+		return cell.getGetFileInfoResponse();
 	}
 
 	public boolean uploadFiles(FileIdentifier fileIdentifier,File file) {
@@ -1390,8 +1389,7 @@ public class WebDiskFrame extends SVRigidMinimumJFrame
 
 	private static File createTempFile(String fileName,String topFolder) {
     	String path = topFolder + File.separatorChar + fileName;
-    	File tempFile = new File(path);
-    	return tempFile;
+    	return new File(path);
     }
 
 	private String createTempFile(GetFileInfoResponse clickedGetFileInfoResponse,int actionMode,Component componentListener) {

@@ -36,8 +36,7 @@ private static String getNameWithoutExtension(String name) {
     } else if (i == 0) {
 	    return name;
     } else {
-	    String s = name.substring(0, i);
-        return s;
+	    return name.substring(0, i);
     }
 }
 
