@@ -3,6 +3,7 @@ package lorlelin.webTop.device;
 import lorlelin.service.b.Message;
 import lorlelin.util.ThreadUtil;
 import lorlelin.webTop.comm.ClientCommSubscription;
+import lorlelin.webTop.device.fastDesktop.FastDesktopConstants;
 
 /**
  * Counts bytes sent to one receiver but not yet confirmed, blocking the sender while the backlog
@@ -84,7 +85,7 @@ public class DataFeedbackManager
 	public void processDataConfirmation(Message message)
 	{
 		//99598 is the data feedback message id
-		if(message.getMessageID() != 99598L) return;
+		if(message.getMessageID() != FastDesktopConstants.MESSAGE_ID_CONFIRM_RECEIVED_DATA) return;
 		
 		int confirmedCount= message.getParameterInt(0);
 		
@@ -93,7 +94,7 @@ public class DataFeedbackManager
 	
 	public static void sendDataConfirmation(ClientCommSubscription subscription, int byteCountConfirmed)
 	{
-		Message message= lorlelin.service.b.MessageFactory.createUpdateMessage(99598L);
+		Message message= lorlelin.service.b.MessageFactory.createUpdateMessage(FastDesktopConstants.MESSAGE_ID_CONFIRM_RECEIVED_DATA);
 		message.addParameterInt(byteCountConfirmed);
 		
 		try

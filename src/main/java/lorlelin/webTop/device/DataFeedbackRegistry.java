@@ -6,6 +6,7 @@ import lorlelin.service.b.Message;
 import lorlelin.util.ThreadUtil;
 import lorlelin.webTop.comm.SubscriberKey;
 import lorlelin.webTop.comm.ClientCommSubscription;
+import lorlelin.webTop.device.fastDesktop.FastDesktopConstants;
 
 /**
  * Tracks unconfirmed bytes per subscriber so senders can throttle to the slowest one; the limit
@@ -210,7 +211,7 @@ public class DataFeedbackRegistry
 	public void processDataConfirmation(Message message, long subscriberID)
 	{
 		//99598 is the data feedback message id
-		if(message.getMessageID() != 99598L) return;
+		if(message.getMessageID() != FastDesktopConstants.MESSAGE_ID_CONFIRM_RECEIVED_DATA) return;
 		
 		int confirmedCount= message.getParameterInt(0);
 
@@ -219,7 +220,7 @@ public class DataFeedbackRegistry
 	
 	public static void sendDataConfirmation(ClientCommSubscription subscription, int byteCountConfirmed)
 	{
-		Message message= lorlelin.service.b.MessageFactory.createUpdateMessage(99598L);
+		Message message= lorlelin.service.b.MessageFactory.createUpdateMessage(FastDesktopConstants.MESSAGE_ID_CONFIRM_RECEIVED_DATA);
 		message.addParameterInt(byteCountConfirmed);
 		
 		try

@@ -67,7 +67,7 @@ public abstract class ClipboardSynchronizer implements ClipboardOwner, Runnable{
     public abstract Message makeServiceCall(Message m);
 
     public void processServiceCall(Message msgIn, Message messageToReturn){
-        if (msgIn.getMessageID()==99842L){ //clipboard contents request
+        if (msgIn.getMessageID()==FastDesktopConstants.MESSAGE_ID_REQUEST_CLIPBOARD_CONTENTS){ //clipboard contents request
             String requestedMimeType =msgIn.getParameterString(0);
             boolean isOwner=msgIn.getParameterBoolean(1);
             if (isDevice() && !isDeviceGlobalOwner){
@@ -78,7 +78,7 @@ public abstract class ClipboardSynchronizer implements ClipboardOwner, Runnable{
                 copyClipboardContentsMessage(outputMessage, messageToReturn);
             }
         }
-        if(msgIn.getMessageID()==99856L){ //chunk request
+        if(msgIn.getMessageID()==FastDesktopConstants.MESSAGE_ID_REQUEST_CLIPBOARD_CHUNK){ //chunk request
             if (isDevice() && !isDeviceGlobalOwner){
                 Message inputMessage = makeServiceCall(msgIn);
                 copyClipboardContentsMessage(inputMessage,messageToReturn);
@@ -94,14 +94,14 @@ public abstract class ClipboardSynchronizer implements ClipboardOwner, Runnable{
 
         long MID=src.getMessageID();
         dst.setMessageID(MID);
-        if (MID==99846L){ //string contents response
+        if (MID==FastDesktopConstants.MESSAGE_ID_RESPONSE_CLIPBOARD_CONTENTS_STRING){ //string contents response
             dst.setParameterInt(src.getParameterInt(0),0);
             dst.setParameterLong(src.getParameterLong(1),1);
             dst.setParameterInt(src.getParameterInt(2),2);
             dst.setParameterByteArray(src.getParameterByteArray(3), 3);
             return true;
 
-        }else if (MID==99847L){ //file contents response
+        }else if (MID==FastDesktopConstants.MESSAGE_ID_RESPONSE_CLIPBOARD_CONTENTS_FILES){ //file contents response
             dst.setParameterIntArray(src.getParameterIntArray(0),0);
             dst.setParameterStringArray(src.getParameterStringArray(1),1);
             dst.setParameterInt(src.getParameterInt(2),2);
@@ -110,7 +110,7 @@ public abstract class ClipboardSynchronizer implements ClipboardOwner, Runnable{
             dst.setParameterByteArray(src.getParameterByteArray(5), 5);
             return true;
 
-        }else if (MID==99850L){ //chunk response
+        }else if (MID==FastDesktopConstants.MESSAGE_ID_RESPONSE_CLIPBOARD_CHUNK){ //chunk response
             dst.setParameterBoolean(src.getParameterBoolean(0),0);
             dst.setParameterByteArray(src.getParameterByteArray(1), 1);
         }
@@ -118,7 +118,7 @@ public abstract class ClipboardSynchronizer implements ClipboardOwner, Runnable{
     }
 
     public void processMessage(Message msgIn, SubscriberKey sender){
-        if (msgIn.getMessageID()== 99840L){ //device clipboard flavors update
+        if (msgIn.getMessageID()== FastDesktopConstants.MESSAGE_ID_NOTIFY_CLIPBOARD_OWNER_IS_DEVICE){ //device clipboard flavors update
             if (isDevice()) return;
             removeAllDataSources();    
             isGlobalOwner=false;
@@ -126,7 +126,7 @@ public abstract class ClipboardSynchronizer implements ClipboardOwner, Runnable{
             globalClipboardOwnerID =-1;
             processFlavorInfo(msgIn,0);
         }
-        if (msgIn.getMessageID()== 99841L){ //computer clipboard flavors update
+        if (msgIn.getMessageID()== FastDesktopConstants.MESSAGE_ID_NOTIFY_CLIPBOARD_OWNER_IS_CLIENT){ //computer clipboard flavors update
             long cipboardOwnerID =msgIn.getParameterInt(0);
             //check to see if the update is from my computer -- don't update myself
             if (isClient() && (cipboardOwnerID == getMyClipboardOwnerID()))return;
@@ -297,7 +297,7 @@ public abstract class ClipboardSynchronizer implements ClipboardOwner, Runnable{
         if (lorlelinType==LORLELIN_FLAVOR_STRING){
             String sData=readString(transferable,flavor);
             if (sData==null) sData=""; //force a blank string on null
-            Message ret=lorlelin.service.b.MessageFactory.createOutputMessage(99846L);
+            Message ret=lorlelin.service.b.MessageFactory.createOutputMessage(FastDesktopConstants.MESSAGE_ID_RESPONSE_CLIPBOARD_CONTENTS_STRING);
             byte[] dataBuffer=new byte[0];
             try{
                 dataBuffer=sData.getBytes(defaultCharEncoding);
@@ -471,7 +471,7 @@ public abstract class ClipboardSynchronizer implements ClipboardOwner, Runnable{
 
                 //make a synchronous service call to grab the remote clipboard
                 String requestedMimeType=flavor.getMimeType();
-                Message outMessage=lorlelin.service.b.MessageFactory.createInputMessage(99842L);
+                Message outMessage=lorlelin.service.b.MessageFactory.createInputMessage(FastDesktopConstants.MESSAGE_ID_REQUEST_CLIPBOARD_CONTENTS);
                 outMessage.addParameterString(requestedMimeType);
                 outMessage.addParameterBoolean(isOwner());
                 Message inMessage=null;
@@ -480,7 +480,7 @@ public abstract class ClipboardSynchronizer implements ClipboardOwner, Runnable{
                 if (inMessage ==null) return null;
                 if (inMessage.getMessageType()==2) return null; //error response
 
-                if (inMessage.getMessageID()== 99846L){
+                if (inMessage.getMessageID()== FastDesktopConstants.MESSAGE_ID_RESPONSE_CLIPBOARD_CONTENTS_STRING){
                     byte[] dataBuffer=getClipboardData(inMessage, 0);
                     if (dataBuffer==null) return null;
                     String sData=null;
@@ -495,7 +495,7 @@ public abstract class ClipboardSynchronizer implements ClipboardOwner, Runnable{
                         objects[flavorIndex]=bis;
                     }
                 }//if text
-                else if (inMessage.getMessageID()== 99847L){
+                else if (inMessage.getMessageID()== FastDesktopConstants.MESSAGE_ID_RESPONSE_CLIPBOARD_CONTENTS_FILES){
                     List files=unpackFiles(inMessage);
                     objects[flavorIndex]=files;
                 }
@@ -641,7 +641,7 @@ public abstract class ClipboardSynchronizer implements ClipboardOwner, Runnable{
             }//i
 
             //put the file names, the file sizes, and the data into the message
-            Message messageReply=lorlelin.service.b.MessageFactory.createOutputMessage(99847L);
+            Message messageReply=lorlelin.service.b.MessageFactory.createOutputMessage(FastDesktopConstants.MESSAGE_ID_RESPONSE_CLIPBOARD_CONTENTS_FILES);
             messageReply.addParameterIntArray(fileSizes);
             messageReply.addParameterStringArray(sFileNames);
             addMessageParametersForInitialMessage(messageReply, buffer);
@@ -672,7 +672,7 @@ public abstract class ClipboardSynchronizer implements ClipboardOwner, Runnable{
             while(!isDestComplete()){
                 int chunkIndex=getDestNextNeededChunkIndex();
 
-                Message reqMessage=lorlelin.service.b.MessageFactory.createInputMessage(99856L);
+                Message reqMessage=lorlelin.service.b.MessageFactory.createInputMessage(FastDesktopConstants.MESSAGE_ID_REQUEST_CLIPBOARD_CHUNK);
                 reqMessage.addParameterLong(hash);
                 reqMessage.addParameterInt(chunkIndex);
                 Message inChunkMessage=null;
@@ -696,7 +696,7 @@ public abstract class ClipboardSynchronizer implements ClipboardOwner, Runnable{
             }//!isDestComplete
 
             //response to let owner know transfer is complete
-            Message reqMessage=lorlelin.service.b.MessageFactory.createInputMessage(99856L);
+            Message reqMessage=lorlelin.service.b.MessageFactory.createInputMessage(FastDesktopConstants.MESSAGE_ID_REQUEST_CLIPBOARD_CHUNK);
             reqMessage.addParameterLong(hash);
             reqMessage.addParameterInt(CHUNK_INDEX_FINISHED);
             System.out.println("CHUNK Request: DONE");
@@ -724,14 +724,14 @@ public abstract class ClipboardSynchronizer implements ClipboardOwner, Runnable{
      * used by ClipboardSynchronizer.processServiceCall(h, h)
      */
     private Message getChunkResponseMessage(Message inMessage){
-        if (inMessage.getMessageID()!=99856L) return null;
+        if (inMessage.getMessageID()!=FastDesktopConstants.MESSAGE_ID_REQUEST_CLIPBOARD_CHUNK) return null;
         long hash=inMessage.getParameterLong(0);
         int chunkIndex=inMessage.getParameterInt(1);
         byte[] chunkData=null;
         if (chunkIndex==CHUNK_INDEX_FINISHED) removeSourceData(hash);
         else chunkData=getSourceDataChunk(chunkIndex, hash);
 
-        Message messageReturn=lorlelin.service.b.MessageFactory.createOutputMessage(99850L);
+        Message messageReturn=lorlelin.service.b.MessageFactory.createOutputMessage(FastDesktopConstants.MESSAGE_ID_RESPONSE_CLIPBOARD_CHUNK);
         messageReturn.addParameterBoolean(chunkData==null);
 
         if (chunkData==null){
@@ -978,11 +978,11 @@ public abstract class ClipboardSynchronizer implements ClipboardOwner, Runnable{
             if (isDevice()){
                 this.isDeviceGlobalOwner=true;
                 this.globalClipboardOwnerID =getMyClipboardOwnerID();
-                messageUpdateClipboardFlavors=lorlelin.service.b.MessageFactory.createInputMessage(99840L);
+                messageUpdateClipboardFlavors=lorlelin.service.b.MessageFactory.createInputMessage(FastDesktopConstants.MESSAGE_ID_NOTIFY_CLIPBOARD_OWNER_IS_DEVICE);
                 addFlavorsToMessage(messageUpdateClipboardFlavors);
             }else {
                 this.isDeviceGlobalOwner=false;
-                messageUpdateClipboardFlavors=lorlelin.service.b.MessageFactory.createInputMessage(99841L);
+                messageUpdateClipboardFlavors=lorlelin.service.b.MessageFactory.createInputMessage(FastDesktopConstants.MESSAGE_ID_NOTIFY_CLIPBOARD_OWNER_IS_CLIENT);
                 messageUpdateClipboardFlavors.addParameterInt(getMyClipboardOwnerID());
                 addFlavorsToMessage(messageUpdateClipboardFlavors);
             }

@@ -12,6 +12,7 @@ import java.util.LinkedList;
 
 import lorlelin.nativeCode.WindowSourceNative;
 import lorlelin.util.ThreadUtil;
+import lorlelin.webTop.device.fastDesktop.FastDesktopConstants;
 
 /**
  * This class is responsible for intercepting keyboard and mouse events from a component.
@@ -140,13 +141,13 @@ public class InputManager implements KeyListener, MouseListener, MouseMotionList
 
 	public void mouseDragged(MouseEvent e) {
 		if (eventSource.isFocusOwner()) {
-			processMouseMotion(98696, e.getX(), e.getY()); // mouse moved
+			processMouseMotion(FastDesktopConstants.MESSAGE_ID_MOUSE_MOVE, e.getX(), e.getY()); // mouse moved
 		}
 	}
 
 	public void mouseMoved(MouseEvent e) {
 		if (eventSource.isFocusOwner()) {
-			processMouseMotion(98696, e.getX(), e.getY()); // mouse moved
+			processMouseMotion(FastDesktopConstants.MESSAGE_ID_MOUSE_MOVE, e.getX(), e.getY()); // mouse moved
 		}
 	}
 
@@ -155,7 +156,7 @@ public class InputManager implements KeyListener, MouseListener, MouseMotionList
 			int rotation = e.getWheelRotation();
 			// Wheel events go through processMouseClick, so they are never merged into moves and
 			// they flush the events queued ahead of them. Rotation is passed as scroll.
-			processMouseClick(98695, e.getX(), e.getY(), rotation); // mouse scrolled
+			processMouseClick(FastDesktopConstants.MESSAGE_ID_MOUSE_SCROLL, e.getX(), e.getY(), rotation); // mouse scrolled
 		}
 	}
 
@@ -166,27 +167,27 @@ public class InputManager implements KeyListener, MouseListener, MouseMotionList
 			eventSource.requestFocus();
 		}
 
-		int messageID = 98688; // default: left button down
+		int messageID = FastDesktopConstants.MESSAGE_ID_MOUSE_LEFT_DOWN; // default: left button down
 		if (e.getButton() == MouseEvent.BUTTON3) {
-			messageID = 98690; // right button down
+			messageID = FastDesktopConstants.MESSAGE_ID_MOUSE_RIGHT_DOWN; // right button down
 		}
 		// Middle is checked last. With neither right nor middle as the event's button, left is
 		// assumed.
 		if (e.getButton() == MouseEvent.BUTTON2) {
-			messageID = 98689; // middle button down
+			messageID = FastDesktopConstants.MESSAGE_ID_MOUSE_MIDDLE_DOWN; // middle button down
 		}
 
 		processMouseClick(messageID, e.getX(), e.getY());
 	}
 
 	public void mouseReleased(MouseEvent e) {
-		int messageID = 98692; // default: left button up
+		int messageID = FastDesktopConstants.MESSAGE_ID_MOUSE_LEFT_UP; // default: left button up
 
 		if (e.getButton() == MouseEvent.BUTTON3) {
-			messageID = 98694; // right button up
+			messageID = FastDesktopConstants.MESSAGE_ID_MOUSE_RIGHT_UP; // right button up
 		}
 		if (e.getButton() == MouseEvent.BUTTON2) {
-			messageID = 98693; // middle button up
+			messageID = FastDesktopConstants.MESSAGE_ID_MOUSE_MIDDLE_UP; // middle button up
 		}
 
 		processMouseClick(messageID, e.getX(), e.getY());
@@ -207,7 +208,7 @@ public class InputManager implements KeyListener, MouseListener, MouseMotionList
 
 	public void processMoveDelta(int dx, int dy) {
 		// Offsets are taken from the last motion position, which is 100, 100 before any motion.
-		processMouseMotion(98696, lastMouseMotionX+dx, lastMouseMotionY+dy);
+		processMouseMotion(FastDesktopConstants.MESSAGE_ID_MOUSE_MOVE, lastMouseMotionX+dx, lastMouseMotionY+dy);
 	}
 	int lastMouseMotionX = 100;
 	int lastMouseMotionY = 100;
@@ -225,7 +226,7 @@ public class InputManager implements KeyListener, MouseListener, MouseMotionList
 			// A burst of moves collapses into the newest queued move. Only its x and y change, so
 			// it keeps its first timestamp and becomes ready 50 ms after the burst started, not
 			// after it ended.
-			if (newestEvent != null && newestEvent.actionType == 98696) {
+			if (newestEvent != null && newestEvent.actionType == FastDesktopConstants.MESSAGE_ID_MOUSE_MOVE) {
 				// update input object
 				newestEvent.x = x;
 				newestEvent.y = y;
@@ -267,22 +268,22 @@ public class InputManager implements KeyListener, MouseListener, MouseMotionList
 
 			// keep track of mouse buttons that are down at the moment
 			switch (actionType) {
-			case 98688: // left down
+			case FastDesktopConstants.MESSAGE_ID_MOUSE_LEFT_DOWN: // left down
 				isLeftMouseButtonCurrentlyDown = true;
 				break;
-			case 98690: // right down
+			case FastDesktopConstants.MESSAGE_ID_MOUSE_RIGHT_DOWN: // right down
 				isRightMouseButtonCurrentlyDown = true;
 				break;
-			case 98689: // middle down
+			case FastDesktopConstants.MESSAGE_ID_MOUSE_MIDDLE_DOWN: // middle down
 				isMiddleMouseButtonCurrentlyDown = true;
 				break;
-			case 98692: // left up
+			case FastDesktopConstants.MESSAGE_ID_MOUSE_LEFT_UP: // left up
 				isLeftMouseButtonCurrentlyDown = false;
 				break;
-			case 98694: // right up
+			case FastDesktopConstants.MESSAGE_ID_MOUSE_RIGHT_UP: // right up
 				isRightMouseButtonCurrentlyDown = false;
 				break;
-			case 98693: // middle up
+			case FastDesktopConstants.MESSAGE_ID_MOUSE_MIDDLE_UP: // middle up
 				isMiddleMouseButtonCurrentlyDown = false;
 				break;
 			}
@@ -328,13 +329,13 @@ public class InputManager implements KeyListener, MouseListener, MouseMotionList
 		// release all mouse buttons
 		if (isLeftMouseButtonCurrentlyDown) {
 			// Releases go out at the position of the last click or wheel event, not the last move.
-			processMouseClick(98692, lastMouseX, lastMouseY);
+			processMouseClick(FastDesktopConstants.MESSAGE_ID_MOUSE_LEFT_UP, lastMouseX, lastMouseY);
 		}
 		if (isMiddleMouseButtonCurrentlyDown) {
-			processMouseClick(98693, lastMouseX, lastMouseY);
+			processMouseClick(FastDesktopConstants.MESSAGE_ID_MOUSE_MIDDLE_UP, lastMouseX, lastMouseY);
 		}
 		if (isRightMouseButtonCurrentlyDown) {
-			processMouseClick(98694, lastMouseX, lastMouseY);
+			processMouseClick(FastDesktopConstants.MESSAGE_ID_MOUSE_RIGHT_UP, lastMouseX, lastMouseY);
 		}
 
 	}

@@ -2,6 +2,7 @@ package lorlelin.webTop.device.fastDesktop.client;
 
 import com.priritia.communication.CommunicationFactory;
 import com.priritia.communication.Message;
+import lorlelin.webTop.device.fastDesktop.FastDesktopConstants;
 
 /**
  * One key press or release, timestamped when created.
@@ -37,7 +38,7 @@ public class KeyEventData {
 
   public Message createInputMessage() {
     // Press and release differ only in MESSAGE_ID: 98704 for down, 98705 for up.
-    int messageID = getIsDown()? 98704 : 98705;
+    int messageID = getIsDown()? FastDesktopConstants.MESSAGE_ID_KEY_DOWN : FastDesktopConstants.MESSAGE_ID_KEY_UP;
 
     Message message = CommunicationFactory.getSingleton().createMessage();
 

@@ -56,6 +56,7 @@ import lorlelin.webTop.client.k;
 import lorlelin.webTop.device.disksharing.util.transferStatus.DeviceTransfer;
 import lorlelin.webTop.device.disksharing.util.transferStatus.TransferStatusManager;
 import lorlelin.webTop.device.fastDesktop.SubscriberInfo;
+import lorlelin.webTop.device.fastDesktop.FastDesktopConstants;
 
 /**
  * This class is the main Window for the Java Desktop.
@@ -497,13 +498,13 @@ public class ManagementFrame extends JFrame
     }
     int messageID = message.getIntegerAttribute("MESSAGE_ID");
     switch (messageID) {
-      case 99588:
+      case FastDesktopConstants.MESSAGE_ID_NOTIFY_STATUS_UPDATE:
         processStatusUpdateMessage(message);
         break;
-      case 99590:
+      case FastDesktopConstants.MESSAGE_ID_GRAPHICS_UPDATE:
         remoteWindow.addWindowUpdateMessageForProcessing(message);
         break;
-      case 99596:
+      case FastDesktopConstants.MESSAGE_ID_CHOPPED_GRAPHICS_UPDATE:
         int sliceIndex = message.getIntegerAttribute("sliceIndex");
         int sliceCount = message.getIntegerAttribute("sliceCount");
         if (sliceIndex == 0)
@@ -539,13 +540,13 @@ public class ManagementFrame extends JFrame
           remoteWindow.addWindowUpdateMessageForProcessing(unchoppedMessage);
         }
         break;
-      case 99600:
+      case FastDesktopConstants.MESSAGE_ID_CLIPBOARD_SYNC_NOT_SUPPORTED:
         showClipboardSyncNotSupportedMessage();
         break;
-      case 99840:   // The following messages are for the ClipboardSynchronizer.
-      case 99841:
-      case 99842:
-      case 99856:
+      case FastDesktopConstants.MESSAGE_ID_NOTIFY_CLIPBOARD_OWNER_IS_DEVICE:   // The following messages are for the ClipboardSynchronizer.
+      case FastDesktopConstants.MESSAGE_ID_NOTIFY_CLIPBOARD_OWNER_IS_CLIENT:
+      case FastDesktopConstants.MESSAGE_ID_REQUEST_CLIPBOARD_CONTENTS:
+      case FastDesktopConstants.MESSAGE_ID_REQUEST_CLIPBOARD_CHUNK:
         if (clipboardSynchronizer != null)
         {
         }
@@ -786,7 +787,7 @@ public class ManagementFrame extends JFrame
    */
   private boolean sendUserInfoMessage() {
     Message message = CommunicationFactory.getSingleton().createMessage();
-    message.addAttribute("MESSAGE_ID", 99594);
+    message.addAttribute("MESSAGE_ID", FastDesktopConstants.MESSAGE_ID_USER_INFO);
     message.addAttribute("USER_NAME", userData.getUserName());
     message.addAttribute("CONTROL_DESKTOP", true);
     message.addAttribute("USER_ITEM_ID", userData.getUserItemId().longValue());
@@ -834,13 +835,13 @@ public class ManagementFrame extends JFrame
     boolean isSuccessful = false;
     try {
       Message requestControlMessage = CommunicationFactory.getSingleton().createMessage();
-      requestControlMessage.addAttribute("MESSAGE_ID", 99584);
+      requestControlMessage.addAttribute("MESSAGE_ID", FastDesktopConstants.MESSAGE_ID_REQUEST_SET_COLOR_QUALITY);
       requestControlMessage.addAttribute("COLOR_QUALITY_BIT_COUNT", colorQualityBitCount);
       requestControlMessage.addAttribute("USER_ITEM_ID", userData.getUserItemId());
       Message responseSynchMessage =
           subscriptionChannel.sendSyncMessage(requestControlMessage, desktopDeviceParticipantId);
       if (responseSynchMessage.getIntegerAttribute("MESSAGE_ID") ==
-          99585) {
+          FastDesktopConstants.MESSAGE_ID_RESPOND_SET_COLOR_QUALITY) {
         isSuccessful = true;
       }
     }
@@ -877,15 +878,15 @@ public class ManagementFrame extends JFrame
    */
   private void sendControllingUserUpdate() {
     Message message = CommunicationFactory.getSingleton().createMessage();
-    message.addAttribute("MESSAGE_ID", 99848);
+    message.addAttribute("MESSAGE_ID", FastDesktopConstants.MESSAGE_ID_NOTIFY_CONTROLLING_USER);
     boolean z = false;
     boolean z1 = false;
     boolean z2 = false;
     try {
 	z = false;
-	WindowSourceNative.getKeyToggleState(20);
-	z1 = WindowSourceNative.getKeyToggleState(145);
-	z2 = WindowSourceNative.getKeyToggleState(144);	
+	WindowSourceNative.getKeyToggleState(FastDesktopConstants.VK_CAPS_LOCK);
+	z1 = WindowSourceNative.getKeyToggleState(FastDesktopConstants.VK_SCROLL_LOCK);
+	z2 = WindowSourceNative.getKeyToggleState(FastDesktopConstants.VK_NUM_LOCK);	
     } catch(Throwable t) {
         log.info("Toggle keys states cannot be detected");
     }
@@ -963,7 +964,7 @@ public class ManagementFrame extends JFrame
   private void callSetControllerService() {
     try {
       Message message = CommunicationFactory.getSingleton().createMessage();
-      message.addAttribute("MESSAGE_ID", 99586);
+      message.addAttribute("MESSAGE_ID", FastDesktopConstants.MESSAGE_ID_REQUEST_SET_CONTROLLER);
       message.addAttribute("DESKTOP_CONTROLLING_SUBSCRIBER_ID", controllingDesktopSubscriberID);
       message.addAttribute("CAN_CHANGE_CONTROLLING_USER", canChangeControllingUser);
       message.addAttribute("USER_ITEM_ID", userData.getUserItemId() );
@@ -1325,7 +1326,7 @@ public class ManagementFrame extends JFrame
 
   public void notifyAuthorizationChanged() {
     int allowedControlLevel = getAllowedControlLevel();
-    if (allowedControlLevel == 0) {
+    if (allowedControlLevel == FastDesktopConstants.CONTROL_LEVEL_NONE) {
       close();
     }
   }

@@ -39,6 +39,7 @@ import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
 
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVOptionPane;
+import lorlelin.webTop.device.fastDesktop.FastDesktopConstants;
 
 public class RemoteWindow
 	extends JPanel
@@ -379,12 +380,12 @@ public class RemoteWindow
 		while(inputManager.isPendingMouseEventReady()) {
 			PointerEvent mouseInputEvent = inputManager.removeOldestPendingMouseInputEvent();
 
-            boolean isMotion = (mouseInputEvent.actionType == 98696);
+            boolean isMotion = (mouseInputEvent.actionType == FastDesktopConstants.MESSAGE_ID_MOUSE_MOVE);
 			int allowedControlLevel = managementFrame.getAllowedControlLevel();
 			boolean isAllowed = (
 			    isMotion
-			    ? (allowedControlLevel >= 2)
-                : (allowedControlLevel == 3));
+			    ? (allowedControlLevel >= FastDesktopConstants.CONTROL_LEVEL_MOVE)
+                : (allowedControlLevel == FastDesktopConstants.CONTROL_LEVEL_FULL));
 			//translate to coordinates in the full scale remote image
 			int deviceX = toDeviceX(mouseInputEvent.x);
 			int deviceY = toDeviceY(mouseInputEvent.y);
@@ -1195,7 +1196,7 @@ public class RemoteWindow
 	public void sendCtlAltDel() {
 		try {
 			Message message = CommunicationFactory.getSingleton().createMessage();
-			message.addAttribute("MESSAGE_ID", 99079);
+			message.addAttribute("MESSAGE_ID", FastDesktopConstants.MESSAGE_ID_REQUEST_CTLALTDEL);
 			ClientUserItem userData = AuthorizationUtil.getRootUser();
 			message.addAttribute("USER_ITEM_ID", userData.getUserItemId());
 
@@ -1204,7 +1205,7 @@ public class RemoteWindow
 			seclockresp = managementFrame.subscriptionChannel.sendSyncMessage(message,
                     managementFrame.desktopDeviceParticipantId);
 			int command = seclockresp.getIntegerAttribute("MESSAGE_ID");
-			if (command != 99080) {
+			if (command != FastDesktopConstants.MESSAGE_ID_RESPOND_CTLALTDEL) {
 				SVOptionPane.showMessageDialog(this,
 										  lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_REMOTE_WINDOW_BODY,
 										  lorlelin.webTop.client.gui3.lorlelinUIUtilities.d.STRING_REMOTE_WINDOW_TITLE,

@@ -47,6 +47,7 @@ import lorlelin.webTop.client.g;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.StringTable;
+import lorlelin.webTop.device.fastDesktop.FastDesktopConstants;
 import lorlelin.webTop.device.fastDesktop.client.InputManager;
 import lorlelin.webTop.device.fastDesktop.client.ManagementFrame;
 import lorlelin.webTop.device.fastDesktop.client.RemoteWindow;
@@ -138,7 +139,7 @@ public class DesktopFrameTest {
         for (int slice = 0; slice < 3; slice++) {
             Message message = (Message) received.poll(30, TimeUnit.SECONDS);
             assertTrue("slice " + slice + " did not arrive", message != null);
-            assertEquals(99596, message.getIntegerAttribute("MESSAGE_ID"));
+            assertEquals(FastDesktopConstants.MESSAGE_ID_CHOPPED_GRAPHICS_UPDATE, message.getIntegerAttribute("MESSAGE_ID"));
             assertEquals(slice, message.getIntegerAttribute("sliceIndex"));
             assertEquals(3, message.getIntegerAttribute("sliceCount"));
             assertEquals(frame.length, message.getIntegerAttribute("totalSizeByteCount"));
@@ -159,7 +160,7 @@ public class DesktopFrameTest {
         byte[] endOnly = new byte[] {RemoteWindow.PACKET_DATA_TYPE_END};
         DesktopExecutableManager.notifyPendingMessage(endOnly);
         Message whole = (Message) received.poll(30, TimeUnit.SECONDS);
-        assertEquals(99590, whole.getIntegerAttribute("MESSAGE_ID"));
+        assertEquals(FastDesktopConstants.MESSAGE_ID_GRAPHICS_UPDATE, whole.getIntegerAttribute("MESSAGE_ID"));
         assertTrue(Arrays.equals(endOnly, (byte[]) whole.getAttribute("Desktop")));
         WindowSource.getWindowSourceInstance().closeWindow();
     }
@@ -172,8 +173,8 @@ public class DesktopFrameTest {
                 InputEvent.ALT_DOWN_MASK | InputEvent.BUTTON1_DOWN_MASK, 5, 5, 1, false, MouseEvent.BUTTON1));
         input.mouseReleased(new MouseEvent(view, MouseEvent.MOUSE_RELEASED, 0,
                 InputEvent.ALT_DOWN_MASK, 5, 5, 1, false, MouseEvent.BUTTON1));
-        assertEquals(98688, input.removeOldestPendingMouseInputEvent().actionType); // left button down
-        assertEquals(98692, input.removeOldestPendingMouseInputEvent().actionType); // left button up
+        assertEquals(FastDesktopConstants.MESSAGE_ID_MOUSE_LEFT_DOWN, input.removeOldestPendingMouseInputEvent().actionType); // left button down
+        assertEquals(FastDesktopConstants.MESSAGE_ID_MOUSE_LEFT_UP, input.removeOldestPendingMouseInputEvent().actionType); // left button up
     }
 
     @Test(timeout = 120000)
@@ -228,7 +229,7 @@ public class DesktopFrameTest {
         channel.addSubscriberListener(new SubscriberListener() {
             public void receiveMessage(Message m) {
                 int id = m.getIntegerAttribute("MESSAGE_ID");
-                if (id == 99590 || id == 99596) {
+                if (id == FastDesktopConstants.MESSAGE_ID_GRAPHICS_UPDATE || id == FastDesktopConstants.MESSAGE_ID_CHOPPED_GRAPHICS_UPDATE) {
                     received.add(m);
                 }
             }
