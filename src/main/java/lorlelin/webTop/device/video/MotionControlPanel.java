@@ -131,22 +131,22 @@ public class MotionControlPanel extends Container implements ActionListener
       return;
     // Every motion command carries the same value, defaultValue (100).
     if (name.equals(BUTTON_NAME_PAN_NEG))
-      notifyListeners(103169,
+      notifyListeners(VideoMessageIds.COMMAND_ID_DECREMENT_PAN,
         defaultValue);
     if (name.equals(BUTTON_NAME_PAN_POS))
-      notifyListeners(103168,
+      notifyListeners(VideoMessageIds.COMMAND_ID_INCREMENT_PAN,
         defaultValue);
     if (name.equals(BUTTON_NAME_TILT_NEG))
-      notifyListeners(103171,
+      notifyListeners(VideoMessageIds.COMMAND_ID_DECREMENT_TILT,
         defaultValue);
     if (name.equals(BUTTON_NAME_TILT_POS))
-      notifyListeners(103170,
+      notifyListeners(VideoMessageIds.COMMAND_ID_INCREMENT_TILT,
         defaultValue);
     if (name.equals(BUTTON_NAME_ZOOM_NEG))
-      notifyListeners(103173,
+      notifyListeners(VideoMessageIds.COMMAND_ID_DECREMENT_ZOOM,
         defaultValue);
     if (name.equals(BUTTON_NAME_ZOOM_POS))
-      notifyListeners(103172,
+      notifyListeners(VideoMessageIds.COMMAND_ID_INCREMENT_ZOOM,
         defaultValue);
   }
 

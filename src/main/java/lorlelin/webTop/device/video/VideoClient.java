@@ -324,7 +324,7 @@ public class VideoClient extends SVRigidMinimumJFrame implements
 			// request 3: snapshot
 			objMessage.addAttribute(
 					"SUBSCRIBER_REQUEST_ID",
-					3);
+					VideoMessageIds.SUBSCRIBER_REQUEST_DO_SNAPSHOT);
 			objMessage.addAttribute(
 					"SUBSCRIBER_USER_ITEM_ID",
 					userItemID);
@@ -582,7 +582,7 @@ public class VideoClient extends SVRigidMinimumJFrame implements
 			// request 2: stop subscription
 			objMessage.addAttribute(
 					"SUBSCRIBER_REQUEST_ID",
-					2);
+					VideoMessageIds.SUBSCRIBER_REQUEST_STOP_SUBSCRIPTION);
 			objMessage.addAttribute(
 					"SUBSCRIBER_USER_ITEM_ID",
 					userItemID);
@@ -787,7 +787,7 @@ public class VideoClient extends SVRigidMinimumJFrame implements
 			// request 6: test whether the video source exists
 			objMessage.addAttribute(
 					"SUBSCRIBER_REQUEST_ID",
-					6);
+					VideoMessageIds.SUBSCRIBER_REQUEST_TEST_VIDEO_SOURCE_EXIST);
 			objMessage.addAttribute(
 					"SUBSCRIBER_USER_ITEM_ID",
 					userItemID);
@@ -819,7 +819,7 @@ public class VideoClient extends SVRigidMinimumJFrame implements
 			// request 1: start streaming
 			objMessageRequestSubscription.addAttribute(
 					"SUBSCRIBER_REQUEST_ID",
-					1);
+					VideoMessageIds.SUBSCRIBER_REQUEST_START_SUBSCRIPTION);
 			objMessageRequestSubscription.addAttribute(
 					"SUBSCRIBER_USER_ITEM_ID",
 					userItemID);
@@ -894,7 +894,7 @@ public class VideoClient extends SVRigidMinimumJFrame implements
 			// request 5: modify settings
 			objMessageRequestModifySettings.addAttribute(
 					"SUBSCRIBER_REQUEST_ID",
-					5);
+					VideoMessageIds.SUBSCRIBER_REQUEST_MODIFY_VIDEO_SETTINGS);
 			objMessageRequestModifySettings.addAttribute(
 					"SUBSCRIBER_USER_ITEM_ID",
 					userItemID);
