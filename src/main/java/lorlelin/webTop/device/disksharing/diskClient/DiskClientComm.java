@@ -9,6 +9,7 @@ import lorlelin.util.Log;
 import lorlelin.webTop.comm.ClientCommManager;
 import lorlelin.webTop.comm.ClientCommSubscription;
 import lorlelin.webTop.comm.DeviceCommSubscriber;
+import lorlelin.webTop.device.disksharing.cache.DiskConstants;
 import lorlelin.webTop.device.disksharing.cache.FileOverheadInfo;
 import lorlelin.webTop.device.disksharing.diskClient.internal.AppDiskData;
 import lorlelin.webTop.device.disksharing.util.diskDataOperations.DiskDataInstruction;
@@ -69,7 +70,7 @@ public class DiskClientComm implements Runnable, DeviceCommSubscriber
         } else {
             try {
                 if (LoggingFlags.isLoggingFileSystem()) System.out.println(" ZZZ checkForRecreatingCommSubscription 30 ");
-                Message message = MessageFactory.createInputMessage(10084L);
+                Message message = MessageFactory.createInputMessage(DiskConstants.SEND_CHECK_SUBSCRIPION_REQUEST_MSG_ID_IN);
                 Message replyMessage = clientCommSubscription_m.callSubscriptionService(message, 45000);    // timeout after 45 seconds 
                 // A type-2 reply with ID 1103 or 1104 is treated as the provider having lost this
                 // subscriber. The creation thread is started, but the current subscription field
@@ -144,11 +145,11 @@ public class DiskClientComm implements Runnable, DeviceCommSubscriber
     public static final long UNDEFINED_BYTE_COUNT = -2L;
 
     public boolean updateDiskSizeInfo() {
-        Message inputMessage = MessageFactory.createInputMessage(10110L);
-        Message result = lorlelin.util.io.LegacyServiceCalls.callService(inputMessage, 10110L, providerDeviceID, 10111L);
+        Message inputMessage = MessageFactory.createInputMessage(DiskConstants.REQUEST_DISK_INFO);
+        Message result = lorlelin.util.io.LegacyServiceCalls.callService(inputMessage, DiskConstants.SERVICE_DISK_INFO, providerDeviceID, DiskConstants.RESPOND_DISK_INFO);
         // Parameter 0 holds free bytes and parameter 1 holds total bytes. On any other reply both
         // keep their previous values.
-        if (result != null && result.getMessageID() == 10111L) {
+        if (result != null && result.getMessageID() == DiskConstants.RESPOND_DISK_INFO) {
             freeDiskBytes = result.getParameterLong(0);
             totalDiskBytes = result.getParameterLong(1);
             return true;
@@ -288,7 +289,7 @@ public class DiskClientComm implements Runnable, DeviceCommSubscriber
         if (!isConnected) {
             return null;
         }
-        Message input = MessageFactory.createInputMessage(10000L);
+        Message input = MessageFactory.createInputMessage(DiskConstants.ESTABLISH_SUBSCRIPTION_MSG_ID_IN);
         input.addParameterLong(providerDeviceID);
         // The 2 matches the only subscription version that run() accepts.
         input.addParameterInt(2);
@@ -410,7 +411,7 @@ public class DiskClientComm implements Runnable, DeviceCommSubscriber
                 // mapped back to null when the reply is parsed.
                 filename = "PDG21pyk93bkt02";
             }
-            Message message = MessageFactory.createInputMessage(10031L);
+            Message message = MessageFactory.createInputMessage(DiskConstants.OBTAIN_FILE_OVERHEAD_INFO_MSG_ID_IN);
             message.addParameterLong(providerDeviceID);
             message.addParameterString(path);
             message.addParameterString(filename);
@@ -419,7 +420,7 @@ public class DiskClientComm implements Runnable, DeviceCommSubscriber
                 return null;
             }
             if (message.getMessageType() != 1 ||
-                    message.getMessageID() != 10032L) {
+                    message.getMessageID() != DiskConstants.OBTAIN_FILE_OVERHEAD_INFO_MSG_ID_OUT) {
                 return null;
             }
 
@@ -487,7 +488,7 @@ public class DiskClientComm implements Runnable, DeviceCommSubscriber
      */
     public long[] sendCreateDirectoryRequest(String[] newDirNames, int timeout) {
         try {
-            Message message = MessageFactory.createInputMessage(10081L);
+            Message message = MessageFactory.createInputMessage(DiskConstants.SEND_CREATE_DIRECTORY_REQUEST_MSG_ID_IN);
             message.addParameterLong(providerDeviceID);
             message.addParameterStringArray(newDirNames);
 
@@ -496,7 +497,7 @@ public class DiskClientComm implements Runnable, DeviceCommSubscriber
                 return null;
             }
             if (message.getMessageType() != 1 ||
-                    message.getMessageID() != 10082L) {
+                    message.getMessageID() != DiskConstants.SEND_CREATE_DIRECTORY_REQUEST_MSG_ID_OUT) {
                 return null;
             }
             return message.getParameterLongArray(0);
@@ -516,7 +517,7 @@ public class DiskClientComm implements Runnable, DeviceCommSubscriber
      */
     public boolean[] sendRenameRequest(long[] fileIDs, Vector newnames, int timeout) {
         try {
-            Message message = MessageFactory.createInputMessage(10071L);
+            Message message = MessageFactory.createInputMessage(DiskConstants.SEND_RENAME_REQUEST_MSG_ID_IN);
             message.addParameterLong(providerDeviceID);
             message.addParameterLongArray(fileIDs);
             for (int i = 0; i < newnames.size(); i++) {
@@ -532,7 +533,7 @@ public class DiskClientComm implements Runnable, DeviceCommSubscriber
                 return null;
             }
             if (message.getMessageType() != 1 ||
-                    message.getMessageID() != 10072L) {
+                    message.getMessageID() != DiskConstants.SEND_RENAME_REQUEST_MSG_ID_OUT) {
                 return null;
             }
 
@@ -552,7 +553,7 @@ public class DiskClientComm implements Runnable, DeviceCommSubscriber
      */
     public boolean[] sendDeleteFileRequest(long[] fileIDs, int timeout) {
         try {
-            Message message = MessageFactory.createInputMessage(10061L);
+            Message message = MessageFactory.createInputMessage(DiskConstants.SEND_DELETE_FILE_REQUEST_MSG_ID_IN);
             message.addParameterLong(providerDeviceID);
             message.addParameterLongArray(fileIDs);
 
@@ -561,7 +562,7 @@ public class DiskClientComm implements Runnable, DeviceCommSubscriber
                 return null;
             }
             if (message.getMessageType() != 1 ||
-                    message.getMessageID() != 10062L) {
+                    message.getMessageID() != DiskConstants.SEND_DELETE_FILE_REQUEST_MSG_ID_OUT) {
                 return null;
             }
             return message.getParameterBooleanArray(0);
@@ -593,7 +594,7 @@ public class DiskClientComm implements Runnable, DeviceCommSubscriber
             int timeout) {
         try {
 
-            Message message = MessageFactory.createInputMessage(10051L);
+            Message message = MessageFactory.createInputMessage(DiskConstants.SEND_NEW_FILE_REQUEST_MSG_ID_IN);
             message.addParameterLong(providerDeviceID);
             message.addParameterLongArray(tempfileIDs);
             message.addParameterIntArray(tempVersionNumber);
@@ -607,7 +608,7 @@ public class DiskClientComm implements Runnable, DeviceCommSubscriber
                 return null;
             }
             if (message.getMessageType() != 1 ||
-                    message.getMessageID() != 10052L) {
+                    message.getMessageID() != DiskConstants.SEND_NEW_FILE_REQUEST_MSG_ID_OUT) {
                 return null;
             }
 
@@ -647,7 +648,7 @@ public class DiskClientComm implements Runnable, DeviceCommSubscriber
      */
     public byte[] sendFileUpdateInitRequest(long[] fileIDs, int[] referenceVersion, int timeout) {
         try {
-            Message message = MessageFactory.createInputMessage(10041L);
+            Message message = MessageFactory.createInputMessage(DiskConstants.SEND_FILE_UPDATE_REQUEST_MSG_INIT_ID_IN);
             message.addParameterLong(providerDeviceID);
             message.addParameterLongArray(fileIDs);
             message.addParameterIntArray(referenceVersion);
@@ -657,7 +658,7 @@ public class DiskClientComm implements Runnable, DeviceCommSubscriber
                 return null;
             }
             if (message.getMessageType() != 1 ||
-                    message.getMessageID() != 10042L) {
+                    message.getMessageID() != DiskConstants.SEND_FILE_UPDATE_REQUEST_MSG_INIT_ID_OUT) {
                 return null;
             }
             return message.getParameterByteArray(0);
@@ -670,7 +671,7 @@ public class DiskClientComm implements Runnable, DeviceCommSubscriber
 
     public void sendFileUpdateCancelRequest(final long[] fileIDs, int timeout) {
         try {
-            Message message = MessageFactory.createInputMessage(10044L);
+            Message message = MessageFactory.createInputMessage(DiskConstants.SEND_FILE_UPDATE_REQUEST_MSG_CANCEL_ID_IN);
             message.addParameterLong(providerDeviceID);
             message.addParameterLongArray(fileIDs);
 
@@ -700,7 +701,7 @@ public class DiskClientComm implements Runnable, DeviceCommSubscriber
             Vector reversableVersionNumbers,
             int timeout) {
         try {
-            Message message = MessageFactory.createInputMessage(10047L);
+            Message message = MessageFactory.createInputMessage(DiskConstants.SEND_FILE_UPDATE_REQUEST_MSG_ID_IN);
             message.addParameterLong(providerDeviceID);
             message.addParameterLongArray(fileIDs);
             message.addParameterIntArray(newTempVersionNumber);
@@ -716,7 +717,7 @@ public class DiskClientComm implements Runnable, DeviceCommSubscriber
                 return null;
             }
             if (message.getMessageType() != 1 ||
-                    message.getMessageID() != 10048L) {
+                    message.getMessageID() != DiskConstants.SEND_FILE_UPDATE_REQUEST_MSG_ID_OUT) {
                 return null;
             }
 
@@ -763,7 +764,7 @@ public class DiskClientComm implements Runnable, DeviceCommSubscriber
             int timeout, boolean dynamicLoading,
             DynamicTracking[] dynamicTrackings) {
         try {
-            Message message = MessageFactory.createInputMessage(10011L);
+            Message message = MessageFactory.createInputMessage(DiskConstants.OPEN_FILE_SUBSCRIPTION_REQUEST_MSG_ID_IN);
             message.addParameterLong(providerDeviceID);
             message.addParameterLongArray(fileIDs);
             message.addParameterIntArray(currentVersionNumbers);
@@ -804,7 +805,7 @@ public class DiskClientComm implements Runnable, DeviceCommSubscriber
                 return null;
             }
             if (message.getMessageType() != 1 ||
-                    message.getMessageID() != 10012L) {
+                    message.getMessageID() != DiskConstants.OPEN_FILE_SUBSCRIPTION_REQUEST_MSG_ID_OUT) {
                 return null;
             }
 
@@ -842,7 +843,7 @@ public class DiskClientComm implements Runnable, DeviceCommSubscriber
      */
     public boolean[] sendOpenFileSubsriptionStart(int[] transmissionUnitIDs, int timeout) {
         try {
-            Message message = MessageFactory.createInputMessage(10014L);
+            Message message = MessageFactory.createInputMessage(DiskConstants.OPEN_FILE_SUBSCRIPTION_START_MSG_ID_IN);
             message.addParameterLong(providerDeviceID);
             message.addParameterIntArray(transmissionUnitIDs);
 
@@ -851,7 +852,7 @@ public class DiskClientComm implements Runnable, DeviceCommSubscriber
                 return null;
             }
             if (message.getMessageType() != 1 ||
-                    message.getMessageID() != 10015L) {
+                    message.getMessageID() != DiskConstants.OPEN_FILE_SUBSCRIPTION_START_MSG_ID_OUT) {
                 return null;
             }
 
@@ -884,7 +885,7 @@ public class DiskClientComm implements Runnable, DeviceCommSubscriber
                 }
             }
 
-            Message message = MessageFactory.createInputMessage(10021L);
+            Message message = MessageFactory.createInputMessage(DiskConstants.VERIFY_FILE_SUBSCRIPTION_REQUEST_MSG_ID_IN);
             message.addParameterLongArray(activeFileIDs);
 
             message = callSubscriptionService(message, timeout);
@@ -892,7 +893,7 @@ public class DiskClientComm implements Runnable, DeviceCommSubscriber
                 return null;
             }
             if (message.getMessageType() != 1 ||
-                    message.getMessageID() != 10022L) {
+                    message.getMessageID() != DiskConstants.VERIFY_FILE_SUBSCRIPTION_REQUEST_MSG_ID_OUT) {
                 return null;
             }
 

@@ -7,6 +7,7 @@ import lorlelin.service.b.Message;
 import lorlelin.util.b.LongVector;
 import lorlelin.webTop.device.disksharing.cache.CacheManager;
 import lorlelin.webTop.device.disksharing.cache.CacheOperations;
+import lorlelin.webTop.device.disksharing.cache.DiskConstants;
 import lorlelin.webTop.device.disksharing.cache.DiskData;
 import lorlelin.webTop.device.disksharing.cache.DiskDataGroupAppsInterface;
 import lorlelin.webTop.device.disksharing.cache.DiskDataGroupUser;
@@ -1093,21 +1094,21 @@ public class DiskClientDiskDataGroupUserManager implements ReceivingProcessListe
         
         // Message 10931 goes to the receiving process manager, 10091 to overhead info updates and
         // 10101 to binary updates. Any other ID gets reply 11001 with an error text.
-        if (subscriptionUpdateMessage.getMessageID() == 10931L) {
+        if (subscriptionUpdateMessage.getMessageID() == DiskConstants.UPDATE_DISK_DATAS_REQUEST_MSG_ID_IN) {
 
             this.receivingProcessManager.receiveDiskDataUpdates(subscriptionUpdateMessage, replyMessage, (ReceivingProcessListener) this, this.diskDataInstructionManager, -1, -1, lorlelin.webTop.comm.CommManager.getCommManager().getDeviceID(), this.diskClient.getDiskClientComm().getSubscriberID());
             
-        } else if (subscriptionUpdateMessage.getMessageID() == 10091L) {
+        } else if (subscriptionUpdateMessage.getMessageID() == DiskConstants.SEND_FILE_OVERHEAD_INFO_UPDATE_MSG_ID_IN) {
 
             this.fileOverheadInfoUpdate(subscriptionUpdateMessage, replyMessage);
 
-        } else if (subscriptionUpdateMessage.getMessageID() == 10101L) {
+        } else if (subscriptionUpdateMessage.getMessageID() == DiskConstants.SEND_FILE_BINARY_DATA_UPDATE_MSG_ID_IN) {
 
             this.fileBinaryUpdate(subscriptionUpdateMessage, replyMessage);
             
         } else {
             
-            replyMessage.setMessageID(11001L);
+            replyMessage.setMessageID(DiskConstants.GENERAL_DISK_CLIENT_EXCEPTION_EXP);
             replyMessage.addParameterString("Error: Unknown update command");
         }
 	    
@@ -1146,7 +1147,7 @@ public class DiskClientDiskDataGroupUserManager implements ReceivingProcessListe
             }
     	}
     	
-    	replyMessage.setMessageID(10102L);
+    	replyMessage.setMessageID(DiskConstants.SEND_FILE_BINARY_DATA_UPDATE_MSG_ID_OUT);
     	replyMessage.addParameterIntArray(responseCode);
     }
     
@@ -1233,7 +1234,7 @@ public class DiskClientDiskDataGroupUserManager implements ReceivingProcessListe
         }
         
         // The reply ID is set whatever the individual items returned.
-        replyMessage.setMessageID(10092L);
+        replyMessage.setMessageID(DiskConstants.SEND_FILE_OVERHEAD_INFO_UPDATE_MSG_ID_OUT);
     }
 
     private boolean processMasterSyncStatusUpdate(UpdateItem updateItem) {

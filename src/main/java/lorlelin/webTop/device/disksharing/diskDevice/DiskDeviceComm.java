@@ -12,6 +12,7 @@ import lorlelin.webTop.comm.SubscriptionHandler;
 import lorlelin.webTop.comm.GlobalIds;
 import lorlelin.webTop.comm.SubscriberKey;
 import lorlelin.webTop.comm.DeviceCommManager;
+import lorlelin.webTop.device.disksharing.cache.DiskConstants;
 
 /**
  * Device-side endpoint for one disk device. It keeps at most one subscription, the first one that
@@ -209,7 +210,7 @@ public class DiskDeviceComm implements SubscriptionHandler
 	 */
 	private Message getDiskInfoResponse()
 	{
-		Message response = lorlelin.service.b.MessageFactory.createOutputMessage(10111L);
+		Message response = lorlelin.service.b.MessageFactory.createOutputMessage(DiskConstants.RESPOND_DISK_INFO);
 		
 		int nonGlobalDeviceID = (int) GlobalIds.getID(deviceID);
 		
@@ -231,7 +232,7 @@ public class DiskDeviceComm implements SubscriptionHandler
 	 */
 	public Message processService(long callerID, long serviceID, Message inputMessage, lorlelin.service.b.UpdateMessageListener updateMessageListener)
 	{
-		if (inputMessage.getMessageID() == 10110L)
+		if (inputMessage.getMessageID() == DiskConstants.REQUEST_DISK_INFO)
 		{
 			Log.log("DISKMOUNT","DiskDeviceComm:processService() deviceID = ["+deviceID+"], callerID = ["+callerID+"] inputMessage = ["+inputMessage+"]");	
 			

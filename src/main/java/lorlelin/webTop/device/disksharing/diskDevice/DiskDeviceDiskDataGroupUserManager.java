@@ -5,6 +5,7 @@ import java.util.Vector;
 import lorlelin.service.b.MessageFactory;
 import lorlelin.service.b.Message;
 import lorlelin.util.Log;
+import lorlelin.webTop.device.disksharing.cache.DiskConstants;
 import lorlelin.webTop.device.disksharing.cache.DiskData;
 import lorlelin.webTop.device.disksharing.cache.DiskDataGroupAppsInterface;
 import lorlelin.webTop.device.disksharing.diskDevice.fileSubscription.FileSubscriptionProcessor;
@@ -256,7 +257,7 @@ public class DiskDeviceDiskDataGroupUserManager
 			// looked up.
 			if (reqMessage.getMessageType() != 0) 
 			{		
-				returnMessage = MessageFactory.createExceptionMessage(11000L);
+				returnMessage = MessageFactory.createExceptionMessage(DiskConstants.GENERAL_DISK_DEVICE_EXCEPTION_EXP);
 				returnMessage.addParameterString("Input message is not of Input type.");
 				return returnMessage;
 			}
@@ -276,7 +277,7 @@ public class DiskDeviceDiskDataGroupUserManager
 			
 		if (returnMessage == null)
 		{
-			returnMessage = MessageFactory.createExceptionMessage(11000L);
+			returnMessage = MessageFactory.createExceptionMessage(DiskConstants.GENERAL_DISK_DEVICE_EXCEPTION_EXP);
 			returnMessage.addParameterString("Error in processing message command");
 		}
 		return returnMessage;

@@ -3,6 +3,7 @@ package lorlelin.webTop.device.disksharing.util;
 import java.util.Vector;
 
 import lorlelin.service.b.Message;
+import lorlelin.webTop.device.disksharing.cache.DiskConstants;
 import lorlelin.webTop.device.disksharing.cache.monitor.CacheMonitorTime;
 import lorlelin.webTop.device.disksharing.util.diskDataOperations.DiskDataInstructionManager;
 
@@ -149,7 +150,7 @@ public class ReceivingProcessManager
 			{
 				// 10933 with parameter 100 is the reply for every decoding failure and for any
 				// exception.
-				replyMessage.setMessageID(10933L);
+				replyMessage.setMessageID(DiskConstants.UPDATE_DISK_DATAS_REQUEST_MSG_ID_EXP);
 				replyMessage.addParameterInt(100);
 				return;
 			}
@@ -162,7 +163,7 @@ public class ReceivingProcessManager
 
 				if ( ! DiskDataEncoder.isDiskDataGroupStarted(updateMessage,currentIndex))
 				{
-					replyMessage.setMessageID(10933L);
+					replyMessage.setMessageID(DiskConstants.UPDATE_DISK_DATAS_REQUEST_MSG_ID_EXP);
 					replyMessage.addParameterInt(100);
 					return;
 				}
@@ -173,7 +174,7 @@ public class ReceivingProcessManager
 
                 if ( currentIndex == -1)
                 {
-                    replyMessage.setMessageID(10933L);
+                    replyMessage.setMessageID(DiskConstants.UPDATE_DISK_DATAS_REQUEST_MSG_ID_EXP);
                     replyMessage.addParameterInt(100);
                     return;
                 }
@@ -269,7 +270,7 @@ public class ReceivingProcessManager
 
 			
 			// 10932 only when the whole message was processed.
-			replyMessage.setMessageID(10932L);
+			replyMessage.setMessageID(DiskConstants.UPDATE_DISK_DATAS_REQUEST_MSG_ID_OUT);
 			DiskDataEncoder.encodeReplyDiskDataGroup(replyMessage,replyStatuses);
 		
 			System.out.println("Data Transmision check check check 110: ");
@@ -281,7 +282,7 @@ public class ReceivingProcessManager
 			System.out.println("Error in receiveDiskDataUpdate: "+e);
 			e.printStackTrace();
 		}
-		replyMessage.setMessageID(10933L);
+		replyMessage.setMessageID(DiskConstants.UPDATE_DISK_DATAS_REQUEST_MSG_ID_EXP);
 		replyMessage.addParameterInt(100);
 	}
 	

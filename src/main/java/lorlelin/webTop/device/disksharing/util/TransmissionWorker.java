@@ -6,6 +6,7 @@ import lorlelin.service.b.Message;
 import lorlelin.service.device.DeviceRegistry;
 import lorlelin.util.Signaler;
 import lorlelin.webTop.client.apps.AppRegistry;
+import lorlelin.webTop.device.disksharing.cache.DiskConstants;
 import lorlelin.webTop.device.disksharing.cache.monitor.CacheMonitorTime;
 
 public class TransmissionWorker implements Runnable
@@ -149,7 +150,7 @@ public class TransmissionWorker implements Runnable
     if (OneFileMaxSize < 10000)
       OneFileMaxSize = 10000;
     TransmissionProcess tp = null;
-    Message sendingMessage = lorlelin.service.b.MessageFactory.createInputMessage(10931L);
+    Message sendingMessage = lorlelin.service.b.MessageFactory.createInputMessage(DiskConstants.UPDATE_DISK_DATAS_REQUEST_MSG_ID_IN);
 
     int totalGet = 0; int lastTotalGet = 0; int getData = 0;
     boolean[] statusGetData = new boolean[tps.length];
@@ -300,7 +301,7 @@ public class TransmissionWorker implements Runnable
   {
     if (stream != null)
     {
-      if (stream.getMessageID() == 10932L) {
+      if (stream.getMessageID() == DiskConstants.UPDATE_DISK_DATAS_REQUEST_MSG_ID_OUT) {
         Vector dgros = DiskDataEncoder.decodeReplyDiskDataGroup(stream);
 
         DiskDataGroupReceivingObject dgro = null;
@@ -336,7 +337,7 @@ public class TransmissionWorker implements Runnable
         }
 
       }
-      else if (stream.getMessageID() == 10933L)
+      else if (stream.getMessageID() == DiskConstants.UPDATE_DISK_DATAS_REQUEST_MSG_ID_EXP)
       {
         for (int i = 0; i < currentTps.length; i++)
         {

@@ -10,6 +10,7 @@ import lorlelin.util.Log;
 import lorlelin.webTop.comm.SubscriberKey;
 import lorlelin.webTop.device.disksharing.cache.CacheManager;
 import lorlelin.webTop.device.disksharing.cache.CacheOperations;
+import lorlelin.webTop.device.disksharing.cache.DiskConstants;
 import lorlelin.webTop.device.disksharing.cache.DiskData;
 import lorlelin.webTop.device.disksharing.cache.DiskDataGroup;
 import lorlelin.webTop.device.disksharing.cache.DiskDataGroupAppsInterface;
@@ -111,7 +112,7 @@ public class FileSubscriptionProcessor implements ReceivingProcessListener, Tran
 	{
 		Message responseMessage = null;
 		long messageID = a_requestMessage.getMessageID();
-		if (messageID == 10931L)
+		if (messageID == DiskConstants.UPDATE_DISK_DATAS_REQUEST_MSG_ID_IN)
 		{
 			Log.log("DISKMOUNT", "FileSubscriptionProcessor:processIncomingDiskRequest() UPDATE_DISK_DATAS_REQUEST_MSG_ID_IN");
 
@@ -119,62 +120,62 @@ public class FileSubscriptionProcessor implements ReceivingProcessListener, Tran
 			receivingProcessManager.receiveDiskDataUpdates(a_requestMessage, responseMessage, this, diskDataInstructionManager, subsriberInternalID, subscriberID, diskDeviceComm.getDeviceID(), TrackingManager.get().getCurrentOwnerUserID());
 			return responseMessage;
 		}
-		else if (messageID == 10011L)
+		else if (messageID == DiskConstants.OPEN_FILE_SUBSCRIPTION_REQUEST_MSG_ID_IN)
 		{
 			Log.log("DISKMOUNT", "FileSubscriptionProcessor:processIncomingDiskRequest() OPEN_FILE_SUBSCRIPTION_REQUEST_MSG_ID_IN");
 			responseMessage = openFileSubscription(a_requestMessage);
 		}
-		else if (messageID == 10014L)
+		else if (messageID == DiskConstants.OPEN_FILE_SUBSCRIPTION_START_MSG_ID_IN)
 		{
 			Log.log("DISKMOUNT", "FileSubscriptionProcessor:processIncomingDiskRequest() OPEN_FILE_SUBSCRIPTION_START_MSG_ID_IN");
 			responseMessage = openFileSubscriptionStart(a_requestMessage);
 		}
-		else if (messageID == 10021L)
+		else if (messageID == DiskConstants.VERIFY_FILE_SUBSCRIPTION_REQUEST_MSG_ID_IN)
 		{
 			Log.log("DISKMOUNT", "FileSubscriptionProcessor:processIncomingDiskRequest() VERIFY_FILE_SUBSCRIPTION_REQUEST_MSG_ID_IN");
 			responseMessage = verifyFileSubscription(a_requestMessage);
 		}
-		else if (messageID == 10031L)
+		else if (messageID == DiskConstants.OBTAIN_FILE_OVERHEAD_INFO_MSG_ID_IN)
 		{
 			Log.log("DISKMOUNT", "FileSubscriptionProcessor:processIncomingDiskRequest() OBTAIN_FILE_OVERHEAD_INFO_MSG_ID_IN");
 			responseMessage = obtainFileOverheadInfo(a_requestMessage);
 		}
-		else if (messageID == 10041L)
+		else if (messageID == DiskConstants.SEND_FILE_UPDATE_REQUEST_MSG_INIT_ID_IN)
 		{
 			Log.log("DISKMOUNT", "FileSubscriptionProcessor:processIncomingDiskRequest() SEND_FILE_UPDATE_REQUEST_MSG_INIT_ID_IN");
 			responseMessage = fileUpdateRequestInit(a_requestMessage);
 		}
-		else if (messageID == 10044L)
+		else if (messageID == DiskConstants.SEND_FILE_UPDATE_REQUEST_MSG_CANCEL_ID_IN)
 		{
 			Log.log("DISKMOUNT", "FileSubscriptionProcessor:processIncomingDiskRequest() SEND_FILE_UPDATE_REQUEST_MSG_CANCEL_ID_IN");
 			responseMessage = fileUpdateRequestCancel(a_requestMessage);
 		}
-		else if (messageID == 10047L)
+		else if (messageID == DiskConstants.SEND_FILE_UPDATE_REQUEST_MSG_ID_IN)
 		{
 			Log.log("DISKMOUNT", "FileSubscriptionProcessor:processIncomingDiskRequest() SEND_FILE_UPDATE_REQUEST_MSG_CANCEL_ID_IN");
 			responseMessage = fileUpdateRequest(a_requestMessage);
 		}
-		else if (messageID == 10051L)
+		else if (messageID == DiskConstants.SEND_NEW_FILE_REQUEST_MSG_ID_IN)
 		{
 			Log.log("DISKMOUNT", "FileSubscriptionProcessor:processIncomingDiskRequest() SEND_NEW_FILE_REQUEST_MSG_ID_IN");
 			responseMessage = newFileRequest(a_requestMessage);
 		}
-		else if (messageID == 10061L)
+		else if (messageID == DiskConstants.SEND_DELETE_FILE_REQUEST_MSG_ID_IN)
 		{
 			Log.log("DISKMOUNT", "FileSubscriptionProcessor:processIncomingDiskRequest() SEND_DELETE_FILE_REQUEST_MSG_ID_IN");
 			responseMessage = deleteFileRequest(a_requestMessage);
 		}
-		else if (messageID == 10071L)
+		else if (messageID == DiskConstants.SEND_RENAME_REQUEST_MSG_ID_IN)
 		{
 			Log.log("DISKMOUNT", "FileSubscriptionProcessor:processIncomingDiskRequest() SEND_RENAME_REQUEST_MSG_ID_IN");
 			responseMessage = renameRequest(a_requestMessage);
 		}
-		else if (messageID == 10081L)
+		else if (messageID == DiskConstants.SEND_CREATE_DIRECTORY_REQUEST_MSG_ID_IN)
 		{
 			Log.log("DISKMOUNT", "FileSubscriptionProcessor:processIncomingDiskRequest() SEND_CREATE_DIRECTORY_REQUEST_MSG_ID_IN");
 			responseMessage = createDirectoryRequest(a_requestMessage);
 		}
-		else if (messageID == 10084L)
+		else if (messageID == DiskConstants.SEND_CHECK_SUBSCRIPION_REQUEST_MSG_ID_IN)
 		{
 			Log.log("DISKMOUNT", "FileSubscriptionProcessor:processIncomingDiskRequest() SEND_CHECK_SUBSCRIPION_REQUEST_MSG_ID_IN");
 			responseMessage = checkSubscriptionRequest(a_requestMessage);
@@ -185,7 +186,7 @@ public class FileSubscriptionProcessor implements ReceivingProcessListener, Tran
 
 	private Message checkSubscriptionRequest(Message a_requestMessage)
 	{
-		return MessageFactory.createOutputMessage(10085L);
+		return MessageFactory.createOutputMessage(DiskConstants.SEND_CHECK_SUBSCRIPION_REQUEST_MSG_ID_OUT);
 	}
 
 	private Message createDirectoryRequest(Message a_requestMessage)
@@ -209,7 +210,7 @@ public class FileSubscriptionProcessor implements ReceivingProcessListener, Tran
 
 		distributeFileOverheadInfoUpdateToOtherDiskClients(updateCollection);
 
-		Message returnMessage = MessageFactory.createOutputMessage(10082L);
+		Message returnMessage = MessageFactory.createOutputMessage(DiskConstants.SEND_CREATE_DIRECTORY_REQUEST_MSG_ID_OUT);
 		returnMessage.addParameterLongArray(ressultFileIDS);
 		return returnMessage;
 	}
@@ -324,7 +325,7 @@ public class FileSubscriptionProcessor implements ReceivingProcessListener, Tran
 
 		distributeFileOverheadInfoUpdateToOtherDiskClients(updateCollection);
 
-		Message returnMessage = MessageFactory.createOutputMessage(10072L);
+		Message returnMessage = MessageFactory.createOutputMessage(DiskConstants.SEND_RENAME_REQUEST_MSG_ID_OUT);
 		returnMessage.addParameterBooleanArray(result);
 		return returnMessage;
 	}
@@ -399,7 +400,7 @@ public class FileSubscriptionProcessor implements ReceivingProcessListener, Tran
 
 		distributeFileOverheadInfoUpdateToOtherDiskClients(updateCollection);
 
-		Message returnMessage = MessageFactory.createOutputMessage(10062L);
+		Message returnMessage = MessageFactory.createOutputMessage(DiskConstants.SEND_DELETE_FILE_REQUEST_MSG_ID_OUT);
 		returnMessage.addParameterBooleanArray(result);
 		return returnMessage;
 	}
@@ -483,7 +484,7 @@ public class FileSubscriptionProcessor implements ReceivingProcessListener, Tran
 			result[i] = processNewFileRequest(deviceID, tempFileIDs[i], tempVersionNumbers[i], paths[i], filenames[i], filesizes[i], drmFileExtentions[i]);
 		}
 
-		Message returnMessage = MessageFactory.createOutputMessage(10052L);
+		Message returnMessage = MessageFactory.createOutputMessage(DiskConstants.SEND_NEW_FILE_REQUEST_MSG_ID_OUT);
 		returnMessage.addParameterInt(result.length);
 		FileUpdateResponse fileUpdateResponse = null;
 
@@ -623,7 +624,7 @@ public class FileSubscriptionProcessor implements ReceivingProcessListener, Tran
 			result[i] = processFileUpdateRequestInit(deviceID, fileIDs[i], referenceVersionNumbers[i]);
 		}
 
-		Message returnMessage = MessageFactory.createOutputMessage(10042L);
+		Message returnMessage = MessageFactory.createOutputMessage(DiskConstants.SEND_FILE_UPDATE_REQUEST_MSG_INIT_ID_OUT);
 		returnMessage.addParameterByteArray(result);
 		return returnMessage;
 	}
@@ -708,7 +709,7 @@ public class FileSubscriptionProcessor implements ReceivingProcessListener, Tran
 			}
 		}
 
-		return MessageFactory.createOutputMessage(10045L);
+		return MessageFactory.createOutputMessage(DiskConstants.SEND_FILE_UPDATE_REQUEST_MSG_CANCEL_ID_OUT);
 	}
 
 	private Message fileUpdateRequest(Message a_requestMessage)
@@ -738,7 +739,7 @@ public class FileSubscriptionProcessor implements ReceivingProcessListener, Tran
 			result[i] = processFileUpdateRequest(deviceID, fileIDs[i], newTempVersionNumbers[i], referenceVersionNumbers[i], (int[]) reversableVersions.elementAt(i));
 		}
 
-		Message returnMessage = MessageFactory.createOutputMessage(10048L);
+		Message returnMessage = MessageFactory.createOutputMessage(DiskConstants.SEND_FILE_UPDATE_REQUEST_MSG_ID_OUT);
 		returnMessage.addParameterInt(result.length);
 		FileUpdateResponse fileUpdateResponse = null;
 
@@ -815,7 +816,7 @@ public class FileSubscriptionProcessor implements ReceivingProcessListener, Tran
 		 a_requestMessage.getParameterString(1), a_requestMessage.getParameterString(2));
 		if (infos != null)
 		{
-			Message returnMessage = MessageFactory.createOutputMessage(10032L);
+			Message returnMessage = MessageFactory.createOutputMessage(DiskConstants.OBTAIN_FILE_OVERHEAD_INFO_MSG_ID_OUT);
 
 			returnMessage.addParameterInt(infos.length);
 
@@ -857,7 +858,7 @@ public class FileSubscriptionProcessor implements ReceivingProcessListener, Tran
 		}
 		else
 		{
-			Message exception = MessageFactory.createExceptionMessage(10033L);
+			Message exception = MessageFactory.createExceptionMessage(DiskConstants.OBTAIN_FILE_OVERHEAD_INFO_MSG_ID_EXP);
 			exception.addParameterString("Sorry can not obtain file overhead info at this time.");
 			return exception;
 		}
@@ -1083,7 +1084,7 @@ public class FileSubscriptionProcessor implements ReceivingProcessListener, Tran
 	private Message verifyFileSubscription(Message a_requestMessage)
 	{
 		long[] activeFileID = processVerifyFileSubscription(a_requestMessage.getParameterLongArray(0));
-		Message resultMessage = MessageFactory.createOutputMessage(10022L);
+		Message resultMessage = MessageFactory.createOutputMessage(DiskConstants.VERIFY_FILE_SUBSCRIPTION_REQUEST_MSG_ID_OUT);
 		resultMessage.addParameterLongArray(activeFileID);
 		return resultMessage;
 	}
@@ -1180,7 +1181,7 @@ public class FileSubscriptionProcessor implements ReceivingProcessListener, Tran
 			}
 		}
 
-		Message returnMessage = MessageFactory.createOutputMessage(10012L);
+		Message returnMessage = MessageFactory.createOutputMessage(DiskConstants.OPEN_FILE_SUBSCRIPTION_REQUEST_MSG_ID_OUT);
 		returnMessage.addParameterInt(result.length);
 		DiskDataInstruction diskDataInstruction = null;
 
@@ -1439,7 +1440,7 @@ public class FileSubscriptionProcessor implements ReceivingProcessListener, Tran
 			}
 		}
 
-		Message returnMessage = MessageFactory.createOutputMessage(10015L);
+		Message returnMessage = MessageFactory.createOutputMessage(DiskConstants.OPEN_FILE_SUBSCRIPTION_START_MSG_ID_OUT);
 		returnMessage.addParameterBooleanArray(results);
 		tranmissionWorker.signal();
 		return returnMessage;

@@ -7,6 +7,7 @@ import lorlelin.service.b.MessageFactory;
 import lorlelin.service.b.Message;
 import lorlelin.util.Signaler;
 import lorlelin.webTop.comm.SubscriberKey;
+import lorlelin.webTop.device.disksharing.cache.DiskConstants;
 import lorlelin.webTop.device.disksharing.cache.DiskDataGroupAppsInterface;
 import lorlelin.webTop.device.disksharing.cache.FileOverheadInfo;
 import lorlelin.webTop.device.disksharing.cache.NameIDMapper;
@@ -100,7 +101,7 @@ public class UpdateDistribution implements Runnable {
 		// retry for up to two hours
 		while (System.currentTimeMillis() - now <= 7200000L) {
 			System.out.println("Send Update update update dupate update 20:::" + updateItems.size());
-			inputMessage = MessageFactory.createInputMessage(10091L);
+			inputMessage = MessageFactory.createInputMessage(DiskConstants.SEND_FILE_OVERHEAD_INFO_UPDATE_MSG_ID_IN);
 			// Nothing encodable counts as success, so run removes these items without sending
 			// them.
 			if (encodeUpdateItems(inputMessage, updateItems) == false)
@@ -109,7 +110,7 @@ public class UpdateDistribution implements Runnable {
 			outputMessage = diskDeviceComm.sendSubscriptionServiceUpdate(subscriberIdentifier, inputMessage,
 					180000);
 			if (outputMessage != null && outputMessage.getMessageType() == 1
-					&& outputMessage.getMessageID() == 10092L) {
+					&& outputMessage.getMessageID() == DiskConstants.SEND_FILE_OVERHEAD_INFO_UPDATE_MSG_ID_OUT) {
 				return true;
 			}
 			try {

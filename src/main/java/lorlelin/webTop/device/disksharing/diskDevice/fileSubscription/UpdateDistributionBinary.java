@@ -6,6 +6,7 @@ import lorlelin.service.b.Message;
 import lorlelin.util.b.LongVector;
 import lorlelin.util.Signaler;
 import lorlelin.webTop.comm.SubscriberKey;
+import lorlelin.webTop.device.disksharing.cache.DiskConstants;
 import lorlelin.webTop.device.disksharing.cache.DiskData;
 import lorlelin.webTop.device.disksharing.cache.DiskDataGroupAppsInterface;
 import lorlelin.webTop.device.disksharing.cache.NameIDMapper;
@@ -114,13 +115,13 @@ public class UpdateDistributionBinary implements Runnable {
 			if (diskDataInstructions == null)
 				return true;
 
-			inputMessage = lorlelin.service.b.MessageFactory.createInputMessage(10101L);
+			inputMessage = lorlelin.service.b.MessageFactory.createInputMessage(DiskConstants.SEND_FILE_BINARY_DATA_UPDATE_MSG_ID_IN);
 			this.encodeDiskDataInstructions(inputMessage, diskDataInstructions);
 
 			outputMessage = this.diskDeviceComm.sendSubscriptionServiceUpdate(this.subscriberIdentifier, inputMessage, 30000);
 			// Only a reply of type 1 with ID 10102 counts; a missing or any other reply is
 			// retried.
-			if ((outputMessage == null) || ((outputMessage.getMessageType() != 1) || (outputMessage.getMessageID() != 10102))) {
+			if ((outputMessage == null) || ((outputMessage.getMessageType() != 1) || (outputMessage.getMessageID() != DiskConstants.SEND_FILE_BINARY_DATA_UPDATE_MSG_ID_OUT))) {
 				try {
 					// Waits 10 x 800 ms = 8 s before retrying, checking keepRunning between sleeps
 					// so a stop is noticed within about 800 ms.
