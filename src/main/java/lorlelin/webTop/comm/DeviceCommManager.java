@@ -123,15 +123,15 @@ public class DeviceCommManager implements Device, ObjectDispenserListener{
 	public void registerDevice(SubscriptionHandler deviceCommInterface, long id, String address) throws Exception {
 		int status = deviceCommInterface.open(id, address);
 		switch(status){
-		case 1:
+		case SharedConstants.CODE_OPEN_SUCCESS:
 			deviceCommRegister.addDeviceCommInstance(deviceCommInterface);
 			DeviceRegistry.getDeviceRegistry().addDevice(deviceCommInterface);
 			return;
-		case 10:
+		case SharedConstants.CODE_OPEN_ERROR_DEVICE_NOT_FOUND:
 			throw new Exception("Error in registering device: CODE_OPEN_ERROR_DEVICE_NOT_FOUND");
-		case 11:
+		case SharedConstants.CODE_OPEN_ERROR_DEVICE_BUSY:
 			throw new Exception("Error in registering device: CODE_OPEN_ERROR_DEVICE_BUSY");
-		case 12:
+		case SharedConstants.CODE_OPEN_ERROR_BAD_DEVICE_STATE:
 			throw new Exception("Error in registering device: CODE_OPEN_ERROR_BAD_DEVICE_STATE");
 		default:
 			throw new Exception("Error in registering device: CODE_OPEN_ERROR UNKNOWN CODE");
@@ -172,11 +172,11 @@ public class DeviceCommManager implements Device, ObjectDispenserListener{
 
 		int status = deviceCommInterface.close();
 		switch(status){
-		case 20:
+		case SharedConstants.CODE_CLOSE_SUCCESS:
 			deviceCommRegister.removeDeviceCommInstance(deviceCommInterface.getDeviceID());
 			DeviceRegistry.getDeviceRegistry().removeDevice(deviceCommInterface);
 			return;
-		case 21:
+		case SharedConstants.CODE_CLOSE_ERROR_DEVICE_BUSY:
 			throw new Exception("Error in terminating device: CODE_CLOSE_ERROR_DEVICE_BUSY");
 		default:
 			throw new Exception("Error in terminating device: CODE_CLOSE_ERROR UNKNOWN CODE");

@@ -5,6 +5,7 @@ import java.util.Vector;
 import lorlelin.service.b.MessageFactory;
 import lorlelin.service.b.Message;
 import lorlelin.webTop.comm.DeviceCommSubscription;
+import lorlelin.webTop.comm.SharedConstants;
 import lorlelin.webTop.comm.SubscriberKey;
 import lorlelin.webTop.comm.DeviceCommManager;
 
@@ -211,7 +212,7 @@ public class SignalGenerator implements Runnable, lorlelin.webTop.comm.Subscript
 		this.deviceID = deviceID;
 		
 		// Always reports 1; only the device ID is kept, and the parameter string is ignored.
-		return 1;
+		return SharedConstants.CODE_OPEN_SUCCESS;
 	}
 
 	/**
@@ -224,7 +225,7 @@ public class SignalGenerator implements Runnable, lorlelin.webTop.comm.Subscript
 	public int close()
 	{
 		// Always returns 20 and frees nothing.
-		return 20;
+		return SharedConstants.CODE_CLOSE_SUCCESS;
 	}
 
 	/**

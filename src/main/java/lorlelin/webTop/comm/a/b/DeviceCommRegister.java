@@ -2,6 +2,7 @@ package lorlelin.webTop.comm.a.b;
 
 import java.util.Vector;
 
+import lorlelin.webTop.comm.SharedConstants;
 import lorlelin.webTop.comm.SubscriptionHandler;
 
 /**
@@ -86,7 +87,7 @@ public class DeviceCommRegister {
                     deviceCommInstance);
             // initial status of a newly added device
             deviceStatuses.addElement(
-                    new Integer(40));
+                    new Integer(SharedConstants.CODE_STATUS_DEFAULT));
         }
     }
 

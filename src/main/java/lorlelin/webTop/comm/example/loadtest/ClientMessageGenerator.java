@@ -5,6 +5,7 @@ import java.util.Vector;
 
 import lorlelin.service.b.Message;
 import lorlelin.webTop.comm.DeviceCommSubscription;
+import lorlelin.webTop.comm.SharedConstants;
 import lorlelin.webTop.comm.SubscriptionHandler;
 import lorlelin.webTop.comm.SubscriberKey;
 import lorlelin.webTop.comm.DeviceCommManager;
@@ -238,12 +239,12 @@ public class ClientMessageGenerator implements Runnable, SubscriptionHandler {
 		
 		this.deviceID = deviceID;
 		
-		return 1;
+		return SharedConstants.CODE_OPEN_SUCCESS;
 	}
 	
 	public int close(){
 		
-		return 20;
+		return SharedConstants.CODE_CLOSE_SUCCESS;
 	}
 	
 	/**

@@ -1,6 +1,7 @@
 package lorlelin.webTop.comm.example.multican;
 
 import lorlelin.service.b.Message;
+import lorlelin.webTop.comm.SharedConstants;
 import lorlelin.webTop.comm.SubscriberKey;
 
 /**
@@ -44,7 +45,7 @@ public class DeviceEx implements Runnable, lorlelin.webTop.comm.SubscriptionHand
 		// Every call to open starts another update thread, so opening twice gives two threads
 		// sending updates.
 		new Thread(this).start();
-		return 1;
+		return SharedConstants.CODE_OPEN_SUCCESS;
 	}
 
 	/**
@@ -54,7 +55,7 @@ public class DeviceEx implements Runnable, lorlelin.webTop.comm.SubscriptionHand
 	 * <p>
 	 * @return  always 20
 	 */
-	public int close() { return 20; }
+	public int close() { return SharedConstants.CODE_CLOSE_SUCCESS; }
 
 
 	// ----------------------------------------------------------------------------------------------

@@ -4,6 +4,7 @@ import lorlelin.communication.client.p;
 import lorlelin.service.b.Message;
 import lorlelin.webTop.comm.DeviceCommSubscription;
 import lorlelin.webTop.comm.CommManager;
+import lorlelin.webTop.comm.SharedConstants;
 import lorlelin.webTop.comm.SubscriptionHandler;
 import lorlelin.webTop.comm.SubscriberKey;
 
@@ -82,12 +83,12 @@ public class Device2 implements SubscriptionHandler {
 	public int open(long deviceID, String parameterStr)
 	{
 		this.deviceID = deviceID;
-		return 1;
+		return SharedConstants.CODE_OPEN_SUCCESS;
 	}
 
 	public int close()
 	{
-		return 20;
+		return SharedConstants.CODE_CLOSE_SUCCESS;
 	}
 
 

@@ -8,6 +8,7 @@ import lorlelin.util.Log;
 import lorlelin.webTop.client.databaseObject.t;
 import lorlelin.webTop.comm.DeviceCommSubscription;
 import lorlelin.webTop.comm.CommManager;
+import lorlelin.webTop.comm.SharedConstants;
 import lorlelin.webTop.comm.SubscriptionHandler;
 import lorlelin.webTop.comm.GlobalIds;
 import lorlelin.webTop.comm.SubscriberKey;
@@ -264,11 +265,11 @@ public class DiskDeviceComm implements SubscriptionHandler
 		try
 		{
 			this.deviceID = deviceID;
-			return 1;
+			return SharedConstants.CODE_OPEN_SUCCESS;
 		}
 		catch (Exception e)
 		{
-			return 12;
+			return SharedConstants.CODE_OPEN_ERROR_BAD_DEVICE_STATE;
 		}
 	}
 	
@@ -285,7 +286,7 @@ public class DiskDeviceComm implements SubscriptionHandler
 		{
 			deviceCommSubscription.endSubscription();
 		}
-		return 20;
+		return SharedConstants.CODE_CLOSE_SUCCESS;
 	}
 	
 	
