@@ -257,7 +257,7 @@ public class DeviceConstructionManager
 			char driveletter = str.charAt(0);
 			
 			//status 2 means the drive is mounted
-			if(DriveMountingManager.getCurrentMountStatus(driveletter)!=2)
+			if(DriveMountingManager.getCurrentMountStatus(driveletter)!=DriveMountingManager.MOUNT_STATUS_MOUNTED)
 			{
 				//the drive is not mounted, show the unfinished message...
 				stopGui();

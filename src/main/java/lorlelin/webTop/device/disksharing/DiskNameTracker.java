@@ -948,7 +948,7 @@ public class DiskNameTracker implements AuthorizationChangeNotifyListener,Presen
 		{
 			int thisDriveStatus = DriveMountingManager.getCurrentMountStatus(i);
 			
-			if (thisDriveStatus == 2)
+			if (thisDriveStatus == DriveMountingManager.MOUNT_STATUS_MOUNTED)
 			{
 				return i;
 			}
@@ -1031,7 +1031,7 @@ public class DiskNameTracker implements AuthorizationChangeNotifyListener,Presen
 						char driveLetter = DriveMountingManager.getDriveLetter(driveMountSpecifier);
 						
 						int status = DriveMountingManager.getCurrentMountStatus(driveLetter);
-						if (status != 2)
+						if (status != DriveMountingManager.MOUNT_STATUS_MOUNTED)
 						{
 							return null;
 						}
@@ -1050,7 +1050,7 @@ public class DiskNameTracker implements AuthorizationChangeNotifyListener,Presen
 							String sub = deviceItem.getLocationStr().substring(parent.getLocationStr().length());
 							char driveLetter = DriveMountingManager.getDriveLetter(driveMountSpecifier2);
 							int status = DriveMountingManager.getCurrentMountStatus(driveLetter);
-							if (status != 2)
+							if (status != DriveMountingManager.MOUNT_STATUS_MOUNTED)
 							{
 								return null;
 							}
@@ -1077,7 +1077,7 @@ public class DiskNameTracker implements AuthorizationChangeNotifyListener,Presen
 					{
 						char driveLetter = DriveMountingManager.getDriveLetter(driveMountSpecifier);
 						int status = DriveMountingManager.getCurrentMountStatus(driveLetter);
-						if (status != 2)
+						if (status != DriveMountingManager.MOUNT_STATUS_MOUNTED)
 						{
 							return null;
 						}

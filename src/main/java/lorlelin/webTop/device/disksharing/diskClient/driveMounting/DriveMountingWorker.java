@@ -30,7 +30,7 @@ public class DriveMountingWorker
         driveMountSpecifier_backup = null;
         desiredDriveMountSpecifier = null;
         mountedDriveMountSpecifier = null;
-        currentMountStatus = 1;
+        currentMountStatus = DriveMountingManager.MOUNT_STATUS_UNMOUNTED;
         alive = new AtomicBoolean(true);
         this.driveLetter = driveLetter;
     }
@@ -103,24 +103,24 @@ public class DriveMountingWorker
             // Nothing to do, and no status event is sent.
             if(isUnmountedOrFailed(currentMountStatus))
                 return;
-            setCurrentMountStatus(3);
+            setCurrentMountStatus(DriveMountingManager.MOUNT_STATUS_UNMOUNTING);
             setCurrentMountStatus(doUnmountWithRetry((int)(endTime - System.currentTimeMillis())));
         } else
         {
             logger.debug((new StringBuffer()).append("Start mound:").append(driveMountSpecifier).toString());
             // This is a reference comparison, so an equal but distinct specifier object still
             // causes a remount. Status 4 for the same specifier returns here as well.
-            if((currentMountStatus == 2 || currentMountStatus == 4) && mountedDriveMountSpecifier == driveMountSpecifier)
+            if((currentMountStatus == DriveMountingManager.MOUNT_STATUS_MOUNTED || currentMountStatus == DriveMountingManager.MOUNT_STATUS_MOUNTING) && mountedDriveMountSpecifier == driveMountSpecifier)
                 return;
             boolean unmountNeeded = false;
-            if(currentMountStatus == 2 && mountedDriveMountSpecifier != driveMountSpecifier)
+            if(currentMountStatus == DriveMountingManager.MOUNT_STATUS_MOUNTED && mountedDriveMountSpecifier != driveMountSpecifier)
                 unmountNeeded |= true;
             // A failed mount (5) is unmounted first so that the letter starts clean.
-            unmountNeeded |= currentMountStatus == 5;
+            unmountNeeded |= currentMountStatus == DriveMountingManager.MOUNT_STATUS_FAILED;
             if(unmountNeeded)
             {
                 logger.debug((new StringBuffer()).append("unmountNeeded:").append(driveMountSpecifier).toString());
-                setCurrentMountStatus(3);
+                setCurrentMountStatus(DriveMountingManager.MOUNT_STATUS_UNMOUNTING);
                 setCurrentMountStatus(doUnmountWithRetry((int)(endTime - System.currentTimeMillis())));
                 logger.debug((new StringBuffer()).append("DoMount after unmountNeeded:").append(driveMountSpecifier).toString());
                 // Re-enters with the remaining budget. The unmount leaves status 1, so the second
@@ -132,7 +132,7 @@ public class DriveMountingWorker
             if(isUnmountedOrFailed(currentMountStatus))
             {
                 logger.debug((new StringBuffer()).append("isUnmountedOrFailed:").append(driveMountSpecifier).toString());
-                setCurrentMountStatus(4);
+                setCurrentMountStatus(DriveMountingManager.MOUNT_STATUS_MOUNTING);
                 // Despite its name, this holds the share's display name, which is what the share
                 // check looks up.
                 String useTime = driveMountSpecifier.getDisplayName();
@@ -173,7 +173,7 @@ public class DriveMountingWorker
                     logger.info((new StringBuffer()).append("doMountWithRetry success value:").append(success).append(" Specifier:").append(driveMountSpecifier).toString());
                     Log.log("DISKMOUNT", (new StringBuffer()).append("DriveMountingWorker:doMountAction() mountResult=").append(success).append(" smbPath=").append(driveMountSpecifier.getSMBPath()).append(" name=").append(driveMountSpecifier.getDisplayName()).toString());
                 }
-                setCurrentMountStatus(success ? 2 : 5);
+                setCurrentMountStatus(success ? DriveMountingManager.MOUNT_STATUS_MOUNTED : DriveMountingManager.MOUNT_STATUS_FAILED);
             }
         }
     }
@@ -183,7 +183,7 @@ public class DriveMountingWorker
      */
     private static boolean isUnmountedOrFailed(int currentMountStatus)
     {
-        return currentMountStatus == 1 || currentMountStatus == 5;
+        return currentMountStatus == DriveMountingManager.MOUNT_STATUS_UNMOUNTED || currentMountStatus == DriveMountingManager.MOUNT_STATUS_FAILED;
     }
 
     /**
@@ -289,7 +289,7 @@ public class DriveMountingWorker
                 {
                     boolean success = doUnmount();
                     if(success)
-                        return 1;
+                        return DriveMountingManager.MOUNT_STATUS_UNMOUNTED;
                 }
             }
             catch(Exception e)
@@ -300,10 +300,10 @@ public class DriveMountingWorker
             if(++cycleCount >= 5)
             {
                 logger.error((new StringBuffer()).append(">>>>>  Unmount timed out and failed for drive letter     : ").append(driveLetter).toString());
-                return 1;
+                return DriveMountingManager.MOUNT_STATUS_UNMOUNTED;
             }
         } while(System.currentTimeMillis() - beginTime < (long)timeOutMillis);
-        return 1;
+        return DriveMountingManager.MOUNT_STATUS_UNMOUNTED;
     }
 
     private boolean doMount(DriveMountSpecifier driveMountSpecifier)
@@ -369,7 +369,7 @@ public class DriveMountingWorker
             return;
         } else
         {
-            setCurrentMountStatus(3);
+            setCurrentMountStatus(DriveMountingManager.MOUNT_STATUS_UNMOUNTING);
             setCurrentMountStatus(doUnmountWithRetry((int)(endTime - System.currentTimeMillis())));
             return;
         }
