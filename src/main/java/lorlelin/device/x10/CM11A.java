@@ -552,15 +552,15 @@ public class CM11A
 		X10Controller x10 = controller;
 		x10.setPortName("COM1");
 		x10.open();
-		x10.sendCommand(0, 1, 1);
+		x10.sendCommand(X10Controller.HOUSE_CODE_A, 1, X10Controller.COMMAND_ON);
 		ThreadUtil.snore(3000);
 		controller.displayStatusReport();
-		x10.sendCommand(0, 1, 0);
+		x10.sendCommand(X10Controller.HOUSE_CODE_A, 1, X10Controller.COMMAND_OFF);
 		controller.displayStatusReport();
-		x10.sendCommand(0, 1, 5, 16);
+		x10.sendCommand(X10Controller.HOUSE_CODE_A, 1, X10Controller.COMMAND_DIMMER, 16);
 		controller.displayStatusReport();
 		ThreadUtil.snore(3000);
-		x10.sendCommand(0, 1, 0);
+		x10.sendCommand(X10Controller.HOUSE_CODE_A, 1, X10Controller.COMMAND_OFF);
 		x10.close();
 	}
 	

@@ -217,9 +217,9 @@ public class CM17A implements X10Controller {
 		X10Controller x10 = controller;
 		x10.setPortName("COM1");
 		x10.open();
-		x10.sendCommand(0, 1, 1);
+		x10.sendCommand(X10Controller.HOUSE_CODE_A, 1, X10Controller.COMMAND_ON);
 		ThreadUtil.snore(3000);
-		x10.sendCommand(0, 1, 0);
+		x10.sendCommand(X10Controller.HOUSE_CODE_A, 1, X10Controller.COMMAND_OFF);
 		x10.close();
 	}
 }
