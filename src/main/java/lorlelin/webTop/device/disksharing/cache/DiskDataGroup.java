@@ -712,7 +712,7 @@ public class DiskDataGroup implements Serializable, DiskDataGroupAppsInterface{
   public synchronized boolean performDiskDataInstructionDeviceSide(long subscriberID, long  subsriberInternalID, DiskDataInstruction diskDataInstruction){
         try{
            System.out.println(" [ * ] performDiskDataInstructionDeviceSide 10: " + (fileOverheadInfo != null ? fileOverheadInfo.filename : "null overhead"));
-           diskDataInstruction.setMasterSyncStatus(202);
+           diskDataInstruction.setMasterSyncStatus(DiskDataInstruction.STATUS_MASTER_SYNC_FAIL_NO_BACKUP);
            // For -2147483644 the reference cache file is written over the original file. The
            // reference then takes the completion version without applying any delta.
            if(diskDataInstruction.getReferenceVersion() == -2147483644){
@@ -784,7 +784,7 @@ public class DiskDataGroup implements Serializable, DiskDataGroupAppsInterface{
   */
  private boolean copyReferenceDiskDataToOriginalFile(DiskDataInstruction diskDataInstruction){
   System.out.println(" [ * ] copyReferenceDiskDataToOriginalFile 10: ");
-  diskDataInstruction.setMasterSyncStatus(202);
+  diskDataInstruction.setMasterSyncStatus(DiskDataInstruction.STATUS_MASTER_SYNC_FAIL_NO_BACKUP);
   File destinationFileGhost     = null;
   File destinationFileGhostRename = null;
   boolean copyStatusL             = false;
@@ -875,7 +875,7 @@ public class DiskDataGroup implements Serializable, DiskDataGroupAppsInterface{
                                     destinationFileGhostRename.delete();
                                   }catch(Throwable e){}
                                   System.out.println(" [ * ] copyReferenceDiskDataToOriginalFile 135 * * * * *: " + recentOriginalFileAttributes.getLastModified() + " : " + recentOriginalFileAttributes.getLength());
-                                  diskDataInstruction.setMasterSyncStatus(100);
+                                  diskDataInstruction.setMasterSyncStatus(DiskDataInstruction.STATUS_MASTER_SYNC_SUCCESS);
                                   return true;
                               }else{
                                  //put the original back
@@ -894,7 +894,7 @@ public class DiskDataGroup implements Serializable, DiskDataGroupAppsInterface{
   // 201 marks the case where the copy finished but the original could not be replaced.
   if(copyStatusL){
     //the copy itself succeeded
-    diskDataInstruction.setMasterSyncStatus(201);
+    diskDataInstruction.setMasterSyncStatus(DiskDataInstruction.STATUS_MASTER_SYNC_FAIL_WITH_BACKUP);
   }
   System.out.println(" [ * ] copyReferenceDiskDataToOriginalFile 140: ");
   return false;

@@ -1178,28 +1178,28 @@ public class DiskClientDiskDataGroupUserManager implements ReceivingProcessListe
 
                     switch (updateItem.getActionCode()) {
                     
-                    case 1:
+                    case UpdateItem.ACTION_CODE_RENAME:
                         boolean processRename = processRename(tmpDiskClientDiskDataGroupUser.getDiskDataGroupAppsInterface(), updateItem.newNames);
                         System.out.println("Remote rename Remote rename Remote rename1: " + processRename);
                         break;
                         
-                    case 2:
+                    case UpdateItem.ACTION_CODE_DELETE:
                         boolean processDelete = processDelete(tmpDiskClientDiskDataGroupUser.getDiskDataGroupAppsInterface(), updateItem);
                         System.out.println("Remote delete Remote delete Remote delete1: " + processDelete);
                         break;
                         
-                    case 3:
+                    case UpdateItem.ACTION_CODE_OVERHEAD_CHANGE:
                         boolean processAttributeChange = processAttributeChange(tmpDiskClientDiskDataGroupUser.getDiskDataGroupAppsInterface(), updateItem);
                         System.out.println("Remote attrChange Remote attrChange Remote attrChange1: " + processAttributeChange);
                         break;
                         
-                    case 4:
+                    case UpdateItem.ACTION_CODE_ADD_NEW_FILE:
                         boolean processAddNewFile = processAddNewFile(tmpDiskClientDiskDataGroupUser.getDiskDataGroupAppsInterface(), updateItem);
                         System.out.println("Remote addNewFile Remote addNewFile Remote addNewFile1: " + processAddNewFile);
                         break;
         		        
-                    case 101:
-                    case 102:
+                    case UpdateItem.ACTION_CODE_MASTER_SYNC_FAIL_WITH_BACK_UP:
+                    case UpdateItem.ACTION_CODE_MASTER_SYNC_FAIL_NO_BACK_UP:
                         boolean processMasterSyncStatusUpdate = processMasterSyncStatusUpdate(updateItem);
                         System.out.println("Remote masterSyncStat Remote masterSyncStat Remote masterSyncStat1: " + processMasterSyncStatusUpdate);
                         break;
@@ -1208,23 +1208,23 @@ public class DiskClientDiskDataGroupUserManager implements ReceivingProcessListe
     
                     switch (updateItem.getActionCode()) {
     
-                    case 2:
+                    case UpdateItem.ACTION_CODE_DELETE:
                         boolean processDelete = processDelete(null, updateItem);
                         System.out.println("Remote delete Remote delete Remote delete2: " + processDelete);
                         break;
                         
-                    case 4:
+                    case UpdateItem.ACTION_CODE_ADD_NEW_FILE:
                         boolean processAddNewFile = processAddNewFile(null, updateItem);
                         System.out.println("Remote addNewFile Remote addNewFile Remote addNewFile2: " + processAddNewFile);
                         break;
                         
-                    case 5:
+                    case UpdateItem.ACTION_CODE_ADD_NEW_DIRECTORY:
                         boolean processAddNewDirectory = processAddNewDirectory(updateItem);
                         System.out.println("Remote addNewDir Remote addNewDir Remote addNewDir2: " + processAddNewDirectory);
                         break;
 
-                    case 101:
-                    case 102:
+                    case UpdateItem.ACTION_CODE_MASTER_SYNC_FAIL_WITH_BACK_UP:
+                    case UpdateItem.ACTION_CODE_MASTER_SYNC_FAIL_NO_BACK_UP:
                         boolean processMasterSyncStatusUpdate = processMasterSyncStatusUpdate(updateItem);
                         System.out.println("Remote masterSyncStat Remote masterSyncStat Remote masterSyncStat2: " + processMasterSyncStatusUpdate);
                         break;
@@ -1259,7 +1259,7 @@ public class DiskClientDiskDataGroupUserManager implements ReceivingProcessListe
             }
             
             StatusMessenger.displayFailMessage(filename[1], updateItem.getActionCode());
-            if (updateItem.getActionCode() == 101) {
+            if (updateItem.getActionCode() == UpdateItem.ACTION_CODE_MASTER_SYNC_FAIL_WITH_BACK_UP) {
                 
                 System.out.println("  ()>> processMasterSyncStatusUpdate fail 20: with backup - " + updateItem.getActionCode());
                 

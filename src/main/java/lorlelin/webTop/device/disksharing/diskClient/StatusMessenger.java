@@ -20,6 +20,7 @@ import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVOptionPane;
 import lorlelin.webTop.client.gui3.lorlelinUIPrimitives.SVRoundedGradientImagePanel;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.d;
+import lorlelin.webTop.device.disksharing.diskDevice.fileSubscription.UpdateItem;
 
 /**
  * Each instance shows one failure dialog for one file on its own thread.
@@ -59,13 +60,13 @@ public class StatusMessenger implements Runnable{
 		// HTML with BR breaks. Code 101 adds the second and third messages, and code 102 adds the
 		// fourth. The filename is indented below them.
 		String message = new StringBuffer().append(d.getString(d.STRING_STATUS_MESSENGER_MESSAGE_1).toString()).append("<BR>").toString();
-		if(actionCode == 101)
+		if(actionCode == UpdateItem.ACTION_CODE_MASTER_SYNC_FAIL_WITH_BACK_UP)
 			message = new StringBuffer().append(message).append(d.getString(d.STRING_STATUS_MESSENGER_MESSAGE_2).toString()).append("<BR>").toString();
 		message = new StringBuffer().append(message).append("<BR>").toString();
 		message = new StringBuffer().append(message).append("     ").append(filename).append("<BR><BR>").toString();
-		if(actionCode == 101)
+		if(actionCode == UpdateItem.ACTION_CODE_MASTER_SYNC_FAIL_WITH_BACK_UP)
 			message = new StringBuffer().append(message).append(d.getString(d.STRING_STATUS_MESSENGER_MESSAGE_3).toString()).append("<BR>").toString();
-		if(actionCode == 102)
+		if(actionCode == UpdateItem.ACTION_CODE_MASTER_SYNC_FAIL_NO_BACK_UP)
 			message = new StringBuffer().append(message).append(d.getString(d.STRING_STATUS_MESSENGER_MESSAGE_4).toString()).append("<BR>").toString();
 		System.out.println(message);
 		SVStyle.internationalizeText(message, true, false, SVStyle.FONT_BUTTON_STANDARD);

@@ -1625,18 +1625,18 @@ public class FileSubscriptionProcessor implements ReceivingProcessListener, Tran
 		System.out.println(" STATUS_MASTER_SYNC !!! 10: " + diskDataInstruction.getMasterSyncStatus());
 		switch (diskDataInstruction.getMasterSyncStatus())
 		{
-			case 201:
-			case 202:
+			case DiskDataInstruction.STATUS_MASTER_SYNC_FAIL_WITH_BACKUP:
+			case DiskDataInstruction.STATUS_MASTER_SYNC_FAIL_NO_BACKUP:
 				UpdateItem updateItem = null;
 
-				if (diskDataInstruction.getMasterSyncStatus() == 201)
+				if (diskDataInstruction.getMasterSyncStatus() == DiskDataInstruction.STATUS_MASTER_SYNC_FAIL_WITH_BACKUP)
 				{
-					updateItem = new UpdateItem(subscriberID, subsriberInternalID, diskDataInstruction.getDeviceID(), diskDataInstruction.getFileID(), (byte) 101);
+					updateItem = new UpdateItem(subscriberID, subsriberInternalID, diskDataInstruction.getDeviceID(), diskDataInstruction.getFileID(), UpdateItem.ACTION_CODE_MASTER_SYNC_FAIL_WITH_BACK_UP);
 					System.out.println(" STATUS_MASTER_SYNC_FAIL_WITH_BACKUP Y Y Y Y Y Y Y Y");
 				}
 				else
 				{
-					updateItem = new UpdateItem(subscriberID, subsriberInternalID, diskDataInstruction.getDeviceID(), diskDataInstruction.getFileID(), (byte) 102);
+					updateItem = new UpdateItem(subscriberID, subsriberInternalID, diskDataInstruction.getDeviceID(), diskDataInstruction.getFileID(), UpdateItem.ACTION_CODE_MASTER_SYNC_FAIL_NO_BACK_UP);
 					System.out.println(" STATUS_MASTER_SYNC_FAIL_NO_BACKUP    N N N N N N N N");
 				}
 

@@ -54,8 +54,8 @@ public class UpdateCollection
 				updateItem.getSubcriberInternalDeviceID()==subcriberInternalDeviceID  &&
 				updateItem.getDeviceID() == deviceID &&
 				updateItem.getFileID() == fileID&&(
-				updateItem.getActionCode()==2||
-				updateItem.getActionCode()==1)
+				updateItem.getActionCode()==UpdateItem.ACTION_CODE_DELETE||
+				updateItem.getActionCode()==UpdateItem.ACTION_CODE_RENAME)
 				)
 			{
 				return;
@@ -63,7 +63,7 @@ public class UpdateCollection
 		}
 
 		updateItem=new UpdateItem(subcriberDeviceID,subcriberInternalDeviceID,
-			deviceID,fileID,(byte)1);
+			deviceID,fileID,UpdateItem.ACTION_CODE_RENAME);
 
 		updateRegistry.addElement(updateItem);
 		
@@ -81,8 +81,8 @@ public class UpdateCollection
 				updateItem.getSubcriberInternalDeviceID()==subcriberInternalDeviceID  &&
 				updateItem.getDeviceID() == deviceID &&
 				updateItem.getFileID() == fileID &&(
-				updateItem.getActionCode()==2||
-				updateItem.getActionCode()==5)
+				updateItem.getActionCode()==UpdateItem.ACTION_CODE_DELETE||
+				updateItem.getActionCode()==UpdateItem.ACTION_CODE_ADD_NEW_DIRECTORY)
 				)
 			{
 				return;
@@ -90,7 +90,7 @@ public class UpdateCollection
 		}
 
 		updateItem=new UpdateItem(subcriberDeviceID,subcriberInternalDeviceID,
-			deviceID,fileID,(byte)5);
+			deviceID,fileID,UpdateItem.ACTION_CODE_ADD_NEW_DIRECTORY);
 
 		updateRegistry.addElement(updateItem);
 	}
@@ -108,8 +108,8 @@ public class UpdateCollection
 				updateItem.getSubcriberInternalDeviceID()==subcriberInternalDeviceID  &&
 				updateItem.getDeviceID() == deviceID &&
 				updateItem.getFileID() == fileID&&(
-				updateItem.getActionCode()==2||
-				updateItem.getActionCode()==4)
+				updateItem.getActionCode()==UpdateItem.ACTION_CODE_DELETE||
+				updateItem.getActionCode()==UpdateItem.ACTION_CODE_ADD_NEW_FILE)
 				)
 			{
 				return;
@@ -117,7 +117,7 @@ public class UpdateCollection
 		}
 
 		updateItem=new UpdateItem(subcriberDeviceID,subcriberInternalDeviceID,
-			deviceID,fileID,(byte)4);
+			deviceID,fileID,UpdateItem.ACTION_CODE_ADD_NEW_FILE);
 
 		updateRegistry.addElement(updateItem);
 	}
@@ -133,15 +133,15 @@ public class UpdateCollection
 				updateItem.getSubcriberInternalDeviceID()==subcriberInternalDeviceID  &&
 				updateItem.getDeviceID() == deviceID &&
 				updateItem.getFileID() == fileID  &&(
-				updateItem.getActionCode()==2||
-				updateItem.getActionCode()==3))
+				updateItem.getActionCode()==UpdateItem.ACTION_CODE_DELETE||
+				updateItem.getActionCode()==UpdateItem.ACTION_CODE_OVERHEAD_CHANGE))
 			{
 				return;
 			}
 		}
 
 		updateItem=new UpdateItem(subcriberDeviceID,subcriberInternalDeviceID,
-			deviceID,fileID,(byte)3);
+			deviceID,fileID,UpdateItem.ACTION_CODE_OVERHEAD_CHANGE);
 
 		updateRegistry.addElement(updateItem);
 	}
@@ -172,7 +172,7 @@ public class UpdateCollection
 
 		//add delete item
 		updateItem=new UpdateItem(subcriberDeviceID,subcriberInternalDeviceID,
-			deviceID,fileID,(byte)2);
+			deviceID,fileID,UpdateItem.ACTION_CODE_DELETE);
 		updateRegistry.addElement(updateItem);
 	}
 
@@ -218,16 +218,16 @@ public class UpdateCollection
 	{
 
 		UpdateItem updateItem=null;
-		if(actionCode==101)
+		if(actionCode==UpdateItem.ACTION_CODE_MASTER_SYNC_FAIL_WITH_BACK_UP)
 		{
 			updateItem=new UpdateItem(subcriberDeviceID,
-				subcriberInternalDeviceID,deviceID,fileID,(byte)101);
+				subcriberInternalDeviceID,deviceID,fileID,UpdateItem.ACTION_CODE_MASTER_SYNC_FAIL_WITH_BACK_UP);
 
 		}
 		else
 		{
 			updateItem=new UpdateItem(subcriberDeviceID,
-				subcriberInternalDeviceID,deviceID,fileID,(byte)102);
+				subcriberInternalDeviceID,deviceID,fileID,UpdateItem.ACTION_CODE_MASTER_SYNC_FAIL_NO_BACK_UP);
 
 		}
 
@@ -248,38 +248,38 @@ public class UpdateCollection
 				updateItem=(UpdateItem)updateItems.elementAt(i);
 				switch(updateItem.getActionCode())
 				{
-				case 1:
+				case UpdateItem.ACTION_CODE_RENAME:
 					addRenameUpdate(updateItem.getSubcriberDeviceID(),
 					updateItem.getSubcriberInternalDeviceID(),
 					updateItem.getDeviceID(),
 					updateItem.getFileID());
 					break;
-				case 2:
+				case UpdateItem.ACTION_CODE_DELETE:
 					addDeleteUpdate(updateItem.getSubcriberDeviceID(),
 					updateItem.getSubcriberInternalDeviceID(),
 					updateItem.getDeviceID(),
 					updateItem.getFileID());
 					break;
-				case 3:
+				case UpdateItem.ACTION_CODE_OVERHEAD_CHANGE:
 					addAttributeChangeUpdate(updateItem.getSubcriberDeviceID(),
 					updateItem.getSubcriberInternalDeviceID(),
 					updateItem.getDeviceID(),
 					updateItem.getFileID());
 					break;
-				case 4:
+				case UpdateItem.ACTION_CODE_ADD_NEW_FILE:
 					addNewFileUpdate(updateItem.getSubcriberDeviceID(),
 					updateItem.getSubcriberInternalDeviceID(),
 					updateItem.getDeviceID(),
 					updateItem.getFileID());
 					break;
-				case 5:
+				case UpdateItem.ACTION_CODE_ADD_NEW_DIRECTORY:
 					addNewDirectoryUpdate(updateItem.getSubcriberDeviceID(),
 					updateItem.getSubcriberInternalDeviceID(),
 					updateItem.getDeviceID(),
 					updateItem.getFileID());
 					break;
-				case 101:
-				case 102:
+				case UpdateItem.ACTION_CODE_MASTER_SYNC_FAIL_WITH_BACK_UP:
+				case UpdateItem.ACTION_CODE_MASTER_SYNC_FAIL_NO_BACK_UP:
 					addMasterSyncStatusUpdate(updateItem.getSubcriberDeviceID(),
 					updateItem.getSubcriberInternalDeviceID(),
 					updateItem.getDeviceID(),

@@ -145,7 +145,7 @@ public class UpdateDistribution implements Runnable {
 		for (int i = 0; i < updateItems.size(); i++) {
 			updateItem = (UpdateItem) updateItems.elementAt(i);
 			switch (updateItem.getActionCode()) {
-			case 1: {
+			case UpdateItem.ACTION_CODE_RENAME: {
 				String[] newname = getNewnameForActiveSubscription(updateItem.getDeviceID(), updateItem.getFileID(),
 						subscriberIdentifier.subscriberID, subscriberIdentifier.subsriberInternalID);
 				if (newname != null) {
@@ -157,12 +157,12 @@ public class UpdateDistribution implements Runnable {
 				}
 			}
 				break;
-			case 2:
+			case UpdateItem.ACTION_CODE_DELETE:
 				encodeActionCode(message, updateItem.getDeviceID(), updateItem.getFileID(), updateItem.getActionCode());
 				if (status == false)
 					status = true;
 				break;
-			case 3:
+			case UpdateItem.ACTION_CODE_OVERHEAD_CHANGE:
 				fileOverheadInfo = getFileOverheadInfoForActiveSubscription(updateItem.getDeviceID(),
 						updateItem.getFileID(), subscriberIdentifier.subscriberID,
 						subscriberIdentifier.subsriberInternalID);
@@ -180,7 +180,7 @@ public class UpdateDistribution implements Runnable {
 						status = true;
 				}
 				break;
-			case 4:
+			case UpdateItem.ACTION_CODE_ADD_NEW_FILE:
 				fileOverheadInfo = getFileOverheadInfoForActiveParentSubscription(updateItem.getDeviceID(),
 						updateItem.getFileID(), subscriberIdentifier.subscriberID,
 						subscriberIdentifier.subsriberInternalID);
@@ -208,7 +208,7 @@ public class UpdateDistribution implements Runnable {
 						status = true;
 				}
 				break;
-			case 5:
+			case UpdateItem.ACTION_CODE_ADD_NEW_DIRECTORY:
 				fileOverheadInfo = getFileOverheadInfoForActiveParentSubscription(updateItem.getDeviceID(),
 						updateItem.getFileID(), subscriberIdentifier.subscriberID,
 						subscriberIdentifier.subsriberInternalID);
@@ -221,8 +221,8 @@ public class UpdateDistribution implements Runnable {
 						status = true;
 				}
 				break;
-			case 101:
-			case 102:
+			case UpdateItem.ACTION_CODE_MASTER_SYNC_FAIL_WITH_BACK_UP:
+			case UpdateItem.ACTION_CODE_MASTER_SYNC_FAIL_NO_BACK_UP:
 
 				encodeActionCode(message, updateItem.getDeviceID(), updateItem.getFileID(), updateItem.getActionCode());
 				if (status == false)
@@ -347,7 +347,7 @@ public class UpdateDistribution implements Runnable {
 			updateItem = new UpdateItem(subscriberID, subsriberInternalID, deviceID, fileID, actionCode);
 
 			switch (updateItem.getActionCode()) {
-			case 1:
+			case UpdateItem.ACTION_CODE_RENAME:
 				updateItem.newNames = message.getParameterStringArray(index);
 				index++;
 
@@ -355,16 +355,16 @@ public class UpdateDistribution implements Runnable {
 					updateItem.newNames[1] = null;
 
 				break;
-			case 2:
+			case UpdateItem.ACTION_CODE_DELETE:
 				break;
-			case 3:
+			case UpdateItem.ACTION_CODE_OVERHEAD_CHANGE:
 				updateItem.newFileSize = message.getParameterLong(index);
 				index++;
 
 				updateItem.lastModifiedDate = message.getParameterLong(index);
 				index++;
 				break;
-			case 4:
+			case UpdateItem.ACTION_CODE_ADD_NEW_FILE:
 				updateItem.newNames = message.getParameterStringArray(index);
 				index++;
 
@@ -389,15 +389,15 @@ public class UpdateDistribution implements Runnable {
 				index++;
 				break;
 
-			case 5:
+			case UpdateItem.ACTION_CODE_ADD_NEW_DIRECTORY:
 				updateItem.newNames = new String[] { message.getParameterString(index), null };
 				index++;
 				updateItem.parentFileID = message.getParameterLong(index);
 				index++;
 				break;
 
-			case 101:
-			case 102:
+			case UpdateItem.ACTION_CODE_MASTER_SYNC_FAIL_WITH_BACK_UP:
+			case UpdateItem.ACTION_CODE_MASTER_SYNC_FAIL_NO_BACK_UP:
 				break;
 			default:
 				break;
