@@ -442,7 +442,7 @@ public class SMBPermissionWriter implements AuthorizationChangeNotifyListener
 
     private static boolean isOwner(DeviceItem deviceData, UserItem userData)
     {
-        return AuthorizationUtil.isPermissionEnabled(userData, deviceData, 0);
+        return AuthorizationUtil.isPermissionEnabled(userData, deviceData, AuthorizationUtil.PERMISSION_INDEX_GENERAL_OWNER);
     }
 
 
@@ -456,7 +456,7 @@ public class SMBPermissionWriter implements AuthorizationChangeNotifyListener
      */
     private static boolean isReadOnly(GrantItem grantData)
     {
-        boolean isWriteEnabled = AuthorizationUtil.isPermissionEnabled(grantData, 11);
+        boolean isWriteEnabled = AuthorizationUtil.isPermissionEnabled(grantData, AuthorizationUtil.PERMISSION_INDEX_FOLDER_READ_AND_WRITE);
         return isWriteEnabled==false;
     }
 
