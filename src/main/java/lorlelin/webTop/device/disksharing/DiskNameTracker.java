@@ -227,7 +227,7 @@ public class DiskNameTracker implements AuthorizationChangeNotifyListener,Presen
 			}			
 		};		
 		
-		WorkDistributor.getWorkDistributorSingleton().doWork(1, runner);		
+		WorkDistributor.getWorkDistributorSingleton().doWork(WorkDistributor.GENERAL_WORK_TYPE, runner);		
 	}
 	
 	private synchronized void internalUpdate()

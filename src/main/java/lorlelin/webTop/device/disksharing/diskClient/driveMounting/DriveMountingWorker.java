@@ -46,7 +46,7 @@ public class DriveMountingWorker
             Log.log("DISKMOUNT", (new StringBuffer()).append("DriveMountingWorker:setDesiredDriveMountSpecifier() launching thread letter=").append(driveLetter).append(" smbPath=").append(desiredDriveMountSpecifier.getSMBPath()).append(" name=").append(desiredDriveMountSpecifier.getDisplayName()).toString());
         else
             Log.log("DISKMOUNT", (new StringBuffer()).append("DriveMountingWorker:setDesiredDriveMountSpecifier() launching thread letter=").append(driveLetter).append(" desiredState=unmount").toString());
-        return WorkDistributor.getWorkDistributorSingleton().doWork(2, this);
+        return WorkDistributor.getWorkDistributorSingleton().doWork(WorkDistributor.LONG_LIFE_WORK_TYPE, this);
     }
 
     public DriveMountSpecifier getDesiredDriveMountSpecifier()

@@ -47,7 +47,7 @@ public class LanDetectionManager {
             }
         };
         
-        WorkDistributor.getWorkDistributorSingleton().doWork(1, work);
+        WorkDistributor.getWorkDistributorSingleton().doWork(WorkDistributor.GENERAL_WORK_TYPE, work);
     }
     
     protected void updateDetectionCache() {
