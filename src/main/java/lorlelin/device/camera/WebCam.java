@@ -10,7 +10,7 @@ import lorlelin.util.ThreadUtil;
  * Camera access goes through the static native LorlelinCaptureWindow, so only one capture window
  * exists at a time.
  */
-public class WebCam implements g
+public class WebCam implements VideoSource
 {
 	private int imageWidth;
 	private int imageHeight;
@@ -272,8 +272,7 @@ System.out.println("Camera Finding: easy: successful");
 				//test hasn't completed
 				return TEST_NOT_YET_DONE;
 			}
-			int foundIndex = propertyFile.getIntValue("cameraDriverIndex",-1);
-			return foundIndex;
+			return propertyFile.getIntValue("cameraDriverIndex",-1);
 		}
 		catch(Exception e)
 		{

@@ -227,7 +227,7 @@ public class DiskNameTracker implements AuthorizationChangeNotifyListener,Presen
 			}			
 		};		
 		
-		WorkDistributor.getWorkDistributorSingleton().doWork(1, runner);		
+		WorkDistributor.getWorkDistributorSingleton().doWork(WorkDistributor.GENERAL_WORK_TYPE, runner);		
 	}
 	
 	private synchronized void internalUpdate()
@@ -662,9 +662,7 @@ public class DiskNameTracker implements AuthorizationChangeNotifyListener,Presen
 			return 1;
 		}
 		
-		int currentStatus = DriveMountingManager.getCurrentMountStatus(driveLetter	);
-		
-		return currentStatus; 
+		return DriveMountingManager.getCurrentMountStatus(driveLetter	); 
 	}
 
 
@@ -950,7 +948,7 @@ public class DiskNameTracker implements AuthorizationChangeNotifyListener,Presen
 		{
 			int thisDriveStatus = DriveMountingManager.getCurrentMountStatus(i);
 			
-			if (thisDriveStatus == 2)
+			if (thisDriveStatus == DriveMountingManager.MOUNT_STATUS_MOUNTED)
 			{
 				return i;
 			}
@@ -1033,7 +1031,7 @@ public class DiskNameTracker implements AuthorizationChangeNotifyListener,Presen
 						char driveLetter = DriveMountingManager.getDriveLetter(driveMountSpecifier);
 						
 						int status = DriveMountingManager.getCurrentMountStatus(driveLetter);
-						if (status != 2)
+						if (status != DriveMountingManager.MOUNT_STATUS_MOUNTED)
 						{
 							return null;
 						}
@@ -1052,7 +1050,7 @@ public class DiskNameTracker implements AuthorizationChangeNotifyListener,Presen
 							String sub = deviceItem.getLocationStr().substring(parent.getLocationStr().length());
 							char driveLetter = DriveMountingManager.getDriveLetter(driveMountSpecifier2);
 							int status = DriveMountingManager.getCurrentMountStatus(driveLetter);
-							if (status != 2)
+							if (status != DriveMountingManager.MOUNT_STATUS_MOUNTED)
 							{
 								return null;
 							}
@@ -1079,7 +1077,7 @@ public class DiskNameTracker implements AuthorizationChangeNotifyListener,Presen
 					{
 						char driveLetter = DriveMountingManager.getDriveLetter(driveMountSpecifier);
 						int status = DriveMountingManager.getCurrentMountStatus(driveLetter);
-						if (status != 2)
+						if (status != DriveMountingManager.MOUNT_STATUS_MOUNTED)
 						{
 							return null;
 						}

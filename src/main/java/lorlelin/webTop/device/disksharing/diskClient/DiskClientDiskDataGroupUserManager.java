@@ -7,6 +7,7 @@ import lorlelin.service.b.Message;
 import lorlelin.util.b.LongVector;
 import lorlelin.webTop.device.disksharing.cache.CacheManager;
 import lorlelin.webTop.device.disksharing.cache.CacheOperations;
+import lorlelin.webTop.device.disksharing.cache.DiskConstants;
 import lorlelin.webTop.device.disksharing.cache.DiskData;
 import lorlelin.webTop.device.disksharing.cache.DiskDataGroupAppsInterface;
 import lorlelin.webTop.device.disksharing.cache.DiskDataGroupUser;
@@ -230,8 +231,8 @@ public class DiskClientDiskDataGroupUserManager implements ReceivingProcessListe
             
 		    // The entry is already in the list before the directory is created, so a failure
 		    // leaves a terminated entry behind in it.
-		    if (((DiskDataGroupAppsInterface) directoryDiskDataGroupUser.getDiskDataGroupAppsInterface()).createNewDirectory(dirName, false)) {
-		    	((DiskDataGroupAppsInterface) directoryDiskDataGroupUser.getDiskDataGroupAppsInterface()).setNewFile(true);
+		    if (directoryDiskDataGroupUser.getDiskDataGroupAppsInterface().createNewDirectory(dirName, false)) {
+		    	directoryDiskDataGroupUser.getDiskDataGroupAppsInterface().setNewFile(true);
 		        if (this.registerAppDiskData(directoryDiskDataGroupUser)) {
 		            
 		            return directoryDiskDataGroupUser.getFileID();
@@ -277,7 +278,7 @@ public class DiskClientDiskDataGroupUserManager implements ReceivingProcessListe
                 return Long.MIN_VALUE;
         	}
 
-        	FileOverheadInfo directoryOverheadInfo = ((DiskDataGroupAppsInterface) directoryDiskDataGroupUser.getDiskDataGroupAppsInterface()).getFileOverheadInfo();
+        	FileOverheadInfo directoryOverheadInfo = directoryDiskDataGroupUser.getDiskDataGroupAppsInterface().getFileOverheadInfo();
         	// The parent must be in the list and carry file attribute 16; anything else fails with
         	// Long.MIN_VALUE.
         	if ((directoryOverheadInfo == null) || (directoryOverheadInfo.fileAttribute != 16)) {
@@ -311,23 +312,23 @@ public class DiskClientDiskDataGroupUserManager implements ReceivingProcessListe
         	fileOverheadInfo.fileAttribute = 0;
         	fileOverheadInfo.lastModifiedDate = System.currentTimeMillis();
         	
-        	((DiskDataGroupAppsInterface) fileDiskDataGroupUser.getDiskDataGroupAppsInterface()).setFileOverheadInfo(fileOverheadInfo);
+        	fileDiskDataGroupUser.getDiskDataGroupAppsInterface().setFileOverheadInfo(fileOverheadInfo);
         	
-        	long sequenceStorage = ((DiskDataGroupAppsInterface) fileDiskDataGroupUser.getDiskDataGroupAppsInterface()).getNextSequenceStorage();
+        	long sequenceStorage = fileDiskDataGroupUser.getDiskDataGroupAppsInterface().getNextSequenceStorage();
         	// The cache data file is created empty on disk before its DiskData is recorded. The
         	// DiskData points to that file through sequenceStorage.
-        	File file = ((DiskDataGroupAppsInterface) fileDiskDataGroupUser.getDiskDataGroupAppsInterface()).createNewCacheDataFile(sequenceStorage);
+        	File file = fileDiskDataGroupUser.getDiskDataGroupAppsInterface().createNewCacheDataFile(sequenceStorage);
         	file.createNewFile();
         	// The version is the negated next sequence version. For example, 3 gives -3, and the
         	// new disk data is created with that version and size 0.
-        	int finalVersion = -1 * ((DiskDataGroupAppsInterface) fileDiskDataGroupUser.getDiskDataGroupAppsInterface()).getNextSequenceVersion();
+        	int finalVersion = -1 * fileDiskDataGroupUser.getDiskDataGroupAppsInterface().getNextSequenceVersion();
         	
         	DiskData finalDiskData = new DiskData();
         	finalDiskData.init(this.providerDeviceID, newFileID, finalVersion, 0, 0);
         	finalDiskData.setStorageSequence(sequenceStorage);
         	
-        	((DiskDataGroupAppsInterface) fileDiskDataGroupUser.getDiskDataGroupAppsInterface()).addDiskData(finalDiskData);
-        	((DiskDataGroupAppsInterface) directoryDiskDataGroupUser.getDiskDataGroupAppsInterface()).fileOverheadInfoAddNewContentFileID(newFileID);
+        	fileDiskDataGroupUser.getDiskDataGroupAppsInterface().addDiskData(finalDiskData);
+        	directoryDiskDataGroupUser.getDiskDataGroupAppsInterface().fileOverheadInfoAddNewContentFileID(newFileID);
         	
         	// The name mapping and list entry are set only after the parent's content list already
         	// holds the new ID.
@@ -376,7 +377,7 @@ public class DiskClientDiskDataGroupUserManager implements ReceivingProcessListe
         
 		this.diskClient.updateAppDiskData(diskDataGroupUser.getDiskDataGroupAppsInterface());
 		this.diskClient.appDiskDataUpdate();
-    	return (FileOverheadInfo) diskDataGroupUser.getDiskDataGroupAppsInterface().getFileOverheadInfo();
+    	return diskDataGroupUser.getDiskDataGroupAppsInterface().getFileOverheadInfo();
     }
     
     public FileOverheadInfo getFileOverheadInfo(String path, String filename) {
@@ -402,7 +403,7 @@ public class DiskClientDiskDataGroupUserManager implements ReceivingProcessListe
 	            return null;
 	        }
 
-	        return (FileOverheadInfo) diskDataGroupUser.getDiskDataGroupAppsInterface().getFileOverheadInfo();
+	        return diskDataGroupUser.getDiskDataGroupAppsInterface().getFileOverheadInfo();
         } catch (Exception e) {
             System.out.println("Error in getFileOverheadInfo: " + e);
             e.printStackTrace();
@@ -464,11 +465,11 @@ public class DiskClientDiskDataGroupUserManager implements ReceivingProcessListe
 	        	fileOverheadInfo.contentFileIDs = verifyContentFileIDs(fileOverheadInfo.contentFileIDs);
 
 	            if (!this.diskClient.isRegisteredForRename(fileOverheadInfo.fileID)) {
-                    ((DiskDataGroupAppsInterface) diskDataGroupUser.getDiskDataGroupAppsInterface()).setFileOverheadInfo(fileOverheadInfo);
+                    diskDataGroupUser.getDiskDataGroupAppsInterface().setFileOverheadInfo(fileOverheadInfo);
 	            }
 
-                contentFileIDsToRemove = (long[]) this.diskClient.contentFileIDsToRemove(fileOverheadInfo.fileID);
-                contentFileIDsToAdd = (long[]) this.diskClient.contentFileIDsToAdd(fileOverheadInfo.fileID);
+                contentFileIDsToRemove = this.diskClient.contentFileIDsToRemove(fileOverheadInfo.fileID);
+                contentFileIDsToAdd = this.diskClient.contentFileIDsToAdd(fileOverheadInfo.fileID);
                 
                 if (contentFileIDsToRemove != null) {
                     
@@ -495,7 +496,7 @@ public class DiskClientDiskDataGroupUserManager implements ReceivingProcessListe
                         
                         if (contentFileIDsToRemove[j] != Long.MIN_VALUE) {
                             
-                            ((DiskDataGroupAppsInterface) diskDataGroupUser.getDiskDataGroupAppsInterface()).fileOverheadInfoRemoveContentFileID(contentFileIDsToRemove[j]);
+                            diskDataGroupUser.getDiskDataGroupAppsInterface().fileOverheadInfoRemoveContentFileID(contentFileIDsToRemove[j]);
                         }
                     }
                 }
@@ -504,7 +505,7 @@ public class DiskClientDiskDataGroupUserManager implements ReceivingProcessListe
                     
                     for (int j = 0; j < contentFileIDsToAdd.length; j++) {
                         
-                        ((DiskDataGroupAppsInterface) diskDataGroupUser.getDiskDataGroupAppsInterface()).fileOverheadInfoAddNewContentFileID(contentFileIDsToAdd[j]);
+                        diskDataGroupUser.getDiskDataGroupAppsInterface().fileOverheadInfoAddNewContentFileID(contentFileIDsToAdd[j]);
                         
                         diskDataGroupUserToAdd = this.getDiskDataGroupUser(contentFileIDsToAdd[j]);
                         if (diskDataGroupUserToAdd == null) {
@@ -725,7 +726,7 @@ public class DiskClientDiskDataGroupUserManager implements ReceivingProcessListe
             int[] currentFileVersionNumbers = new int[fileIDs.length];
             for (int i = 0; i < diskDataGroupUsers.length; i++) {
                 
-                currentFileVersionNumbers[i] = ((DiskDataGroupAppsInterface) diskDataGroupUsers[i].getDiskDataGroupAppsInterface()).getCurrentFileVersionNumber();
+                currentFileVersionNumbers[i] = diskDataGroupUsers[i].getDiskDataGroupAppsInterface().getCurrentFileVersionNumber();
             }
             
             // send subscription request
@@ -851,7 +852,7 @@ public class DiskClientDiskDataGroupUserManager implements ReceivingProcessListe
             // current tracking.
             if (dynamicLoading) {
             	
-            	DiskData refDiskData = ((DiskDataGroupAppsInterface) diskDataGroupUser.getDiskDataGroupAppsInterface()).getReferenceDiskData();
+            	DiskData refDiskData = diskDataGroupUser.getDiskDataGroupAppsInterface().getReferenceDiskData();
             	if (refDiskData == null) {
             	    dynamicTrackings = new DynamicTracking[] { null };
             	} else {
@@ -865,7 +866,7 @@ public class DiskClientDiskDataGroupUserManager implements ReceivingProcessListe
             
             // send subscription request
             DiskDataInstruction[] result = diskClientComm.sendOpenFileSubsriptionRequest(new long[] { fileID },
-                    													                         new int[] { ((DiskDataGroupAppsInterface) diskDataGroupUser.getDiskDataGroupAppsInterface()).getCurrentFileVersionNumber() },
+                    													                         new int[] { diskDataGroupUser.getDiskDataGroupAppsInterface().getCurrentFileVersionNumber() },
                 										                                                 new int[] { 1 },
                 										                                                 this.findReversableVersions(new DiskClientDiskDataGroupUser[] { diskDataGroupUser }),
                 										                                                 timeout,
@@ -953,7 +954,7 @@ public class DiskClientDiskDataGroupUserManager implements ReceivingProcessListe
                     
                 } else if (diskDataInstruction.getReferenceVersion() == -2147483642) {
                     
-                    String parentdir = ((DiskDataGroupAppsInterface) diskDataGroupUser.getDiskDataGroupAppsInterface()).getFilepath();
+                    String parentdir = diskDataGroupUser.getDiskDataGroupAppsInterface().getFilepath();
                     if (parentdir != null) {
                         
                         long parentFileID = NameIDMapper.getNameIDMapper().getFileID(diskDataGroupUser.getDeviceID(), parentdir, null);
@@ -1013,7 +1014,7 @@ public class DiskClientDiskDataGroupUserManager implements ReceivingProcessListe
                 		// proposed version 9 drops version 7; proposed 7 keeps it.
                 		if (diskDataInstruction.getReferenceVersion() == -2147483645) {
                 			
-                			DiskData refDiskData = ((DiskDataGroupAppsInterface) diskDataGroupUser.getDiskDataGroupAppsInterface()).getReferenceDiskData();
+                			DiskData refDiskData = diskDataGroupUser.getDiskDataGroupAppsInterface().getReferenceDiskData();
                 			if (refDiskData != null) {
 	                    		
                 				int proposedVerstionNumber = diskDataInstruction.getVersionNumbers()[0];
@@ -1050,7 +1051,7 @@ public class DiskClientDiskDataGroupUserManager implements ReceivingProcessListe
      */
     private boolean registerAppDiskData(DiskDataGroupUser diskDataGroupUser) throws Exception {
         
-        FileOverheadInfo fileOverheadInfo = ((DiskDataGroupAppsInterface) diskDataGroupUser.getDiskDataGroupAppsInterface()).getFileOverheadInfo();
+        FileOverheadInfo fileOverheadInfo = diskDataGroupUser.getDiskDataGroupAppsInterface().getFileOverheadInfo();
         if ((fileOverheadInfo != null) && (fileOverheadInfo.fileAttribute == 16)) {
             
             this.diskClient.updateAppDiskData(diskDataGroupUser.getDiskDataGroupAppsInterface());
@@ -1059,10 +1060,10 @@ public class DiskClientDiskDataGroupUserManager implements ReceivingProcessListe
             
         } else {
         
-            DiskData diskData = ((DiskDataGroupAppsInterface) diskDataGroupUser.getDiskDataGroupAppsInterface()).getFinalDiskData();
+            DiskData diskData = diskDataGroupUser.getDiskDataGroupAppsInterface().getFinalDiskData();
             if (diskData == null) {
                 
-                diskData = ((DiskDataGroupAppsInterface) diskDataGroupUser.getDiskDataGroupAppsInterface()).getReferenceDiskData();
+                diskData = diskDataGroupUser.getDiskDataGroupAppsInterface().getReferenceDiskData();
         	}
 	        if (diskData != null) {
                 
@@ -1084,7 +1085,7 @@ public class DiskClientDiskDataGroupUserManager implements ReceivingProcessListe
     	
     	Vector result = new Vector(diskDataGroupUsers.length);
     	for (int i = 0; i < diskDataGroupUsers.length; i++) {
-    		result.addElement(((DiskDataGroupAppsInterface) diskDataGroupUsers[i].getDiskDataGroupAppsInterface()).getReversableFileVersionNumbers());
+    		result.addElement(diskDataGroupUsers[i].getDiskDataGroupAppsInterface().getReversableFileVersionNumbers());
     	}
     	return result;
     }
@@ -1093,21 +1094,21 @@ public class DiskClientDiskDataGroupUserManager implements ReceivingProcessListe
         
         // Message 10931 goes to the receiving process manager, 10091 to overhead info updates and
         // 10101 to binary updates. Any other ID gets reply 11001 with an error text.
-        if (subscriptionUpdateMessage.getMessageID() == 10931L) {
+        if (subscriptionUpdateMessage.getMessageID() == DiskConstants.UPDATE_DISK_DATAS_REQUEST_MSG_ID_IN) {
 
             this.receivingProcessManager.receiveDiskDataUpdates(subscriptionUpdateMessage, replyMessage, (ReceivingProcessListener) this, this.diskDataInstructionManager, -1, -1, lorlelin.webTop.comm.CommManager.getCommManager().getDeviceID(), this.diskClient.getDiskClientComm().getSubscriberID());
             
-        } else if (subscriptionUpdateMessage.getMessageID() == 10091L) {
+        } else if (subscriptionUpdateMessage.getMessageID() == DiskConstants.SEND_FILE_OVERHEAD_INFO_UPDATE_MSG_ID_IN) {
 
             this.fileOverheadInfoUpdate(subscriptionUpdateMessage, replyMessage);
 
-        } else if (subscriptionUpdateMessage.getMessageID() == 10101L) {
+        } else if (subscriptionUpdateMessage.getMessageID() == DiskConstants.SEND_FILE_BINARY_DATA_UPDATE_MSG_ID_IN) {
 
             this.fileBinaryUpdate(subscriptionUpdateMessage, replyMessage);
             
         } else {
             
-            replyMessage.setMessageID(11001L);
+            replyMessage.setMessageID(DiskConstants.GENERAL_DISK_CLIENT_EXCEPTION_EXP);
             replyMessage.addParameterString("Error: Unknown update command");
         }
 	    
@@ -1134,7 +1135,7 @@ public class DiskClientDiskDataGroupUserManager implements ReceivingProcessListe
         	tmpDiskClientDiskDataGroupUser = this.getDiskDataGroupUser(diskDataInstructions[i].getFileID());
         	if (tmpDiskClientDiskDataGroupUser == null) {
                 responseCode[i] = 0;
-            } else if (diskDataInstructions[i].getReferenceVersion() == ((DiskDataGroupAppsInterface) tmpDiskClientDiskDataGroupUser.getDiskDataGroupAppsInterface()).getCurrentFileVersionNumber()) {
+            } else if (diskDataInstructions[i].getReferenceVersion() == tmpDiskClientDiskDataGroupUser.getDiskDataGroupAppsInterface().getCurrentFileVersionNumber()) {
                 responseCode[i] = 1;
                 diskDataInstructions[i].setIsMe(false);
                 diskDataInstructions[i].setIsRead(false);
@@ -1142,11 +1143,11 @@ public class DiskClientDiskDataGroupUserManager implements ReceivingProcessListe
                 
             } else {
                 responseCode[i] = 2;
-        		System.out.println("RESPONSE_CODE_SEND_FULL_UPDATE: " + diskDataInstructions[i].getReferenceVersion() + ((DiskDataGroupAppsInterface) tmpDiskClientDiskDataGroupUser.getDiskDataGroupAppsInterface()).getCurrentFileVersionNumber());
+        		System.out.println("RESPONSE_CODE_SEND_FULL_UPDATE: " + diskDataInstructions[i].getReferenceVersion() + tmpDiskClientDiskDataGroupUser.getDiskDataGroupAppsInterface().getCurrentFileVersionNumber());
             }
     	}
     	
-    	replyMessage.setMessageID(10102L);
+    	replyMessage.setMessageID(DiskConstants.SEND_FILE_BINARY_DATA_UPDATE_MSG_ID_OUT);
     	replyMessage.addParameterIntArray(responseCode);
     }
     
@@ -1177,28 +1178,28 @@ public class DiskClientDiskDataGroupUserManager implements ReceivingProcessListe
 
                     switch (updateItem.getActionCode()) {
                     
-                    case 1:
-                        boolean processRename = processRename(((DiskDataGroupAppsInterface) tmpDiskClientDiskDataGroupUser.getDiskDataGroupAppsInterface()), updateItem.newNames);
+                    case UpdateItem.ACTION_CODE_RENAME:
+                        boolean processRename = processRename(tmpDiskClientDiskDataGroupUser.getDiskDataGroupAppsInterface(), updateItem.newNames);
                         System.out.println("Remote rename Remote rename Remote rename1: " + processRename);
                         break;
                         
-                    case 2:
-                        boolean processDelete = processDelete(((DiskDataGroupAppsInterface) tmpDiskClientDiskDataGroupUser.getDiskDataGroupAppsInterface()), updateItem);
+                    case UpdateItem.ACTION_CODE_DELETE:
+                        boolean processDelete = processDelete(tmpDiskClientDiskDataGroupUser.getDiskDataGroupAppsInterface(), updateItem);
                         System.out.println("Remote delete Remote delete Remote delete1: " + processDelete);
                         break;
                         
-                    case 3:
-                        boolean processAttributeChange = processAttributeChange(((DiskDataGroupAppsInterface) tmpDiskClientDiskDataGroupUser.getDiskDataGroupAppsInterface()), updateItem);
+                    case UpdateItem.ACTION_CODE_OVERHEAD_CHANGE:
+                        boolean processAttributeChange = processAttributeChange(tmpDiskClientDiskDataGroupUser.getDiskDataGroupAppsInterface(), updateItem);
                         System.out.println("Remote attrChange Remote attrChange Remote attrChange1: " + processAttributeChange);
                         break;
                         
-                    case 4:
-                        boolean processAddNewFile = processAddNewFile(((DiskDataGroupAppsInterface) tmpDiskClientDiskDataGroupUser.getDiskDataGroupAppsInterface()), updateItem);
+                    case UpdateItem.ACTION_CODE_ADD_NEW_FILE:
+                        boolean processAddNewFile = processAddNewFile(tmpDiskClientDiskDataGroupUser.getDiskDataGroupAppsInterface(), updateItem);
                         System.out.println("Remote addNewFile Remote addNewFile Remote addNewFile1: " + processAddNewFile);
                         break;
         		        
-                    case 101:
-                    case 102:
+                    case UpdateItem.ACTION_CODE_MASTER_SYNC_FAIL_WITH_BACK_UP:
+                    case UpdateItem.ACTION_CODE_MASTER_SYNC_FAIL_NO_BACK_UP:
                         boolean processMasterSyncStatusUpdate = processMasterSyncStatusUpdate(updateItem);
                         System.out.println("Remote masterSyncStat Remote masterSyncStat Remote masterSyncStat1: " + processMasterSyncStatusUpdate);
                         break;
@@ -1207,23 +1208,23 @@ public class DiskClientDiskDataGroupUserManager implements ReceivingProcessListe
     
                     switch (updateItem.getActionCode()) {
     
-                    case 2:
+                    case UpdateItem.ACTION_CODE_DELETE:
                         boolean processDelete = processDelete(null, updateItem);
                         System.out.println("Remote delete Remote delete Remote delete2: " + processDelete);
                         break;
                         
-                    case 4:
+                    case UpdateItem.ACTION_CODE_ADD_NEW_FILE:
                         boolean processAddNewFile = processAddNewFile(null, updateItem);
                         System.out.println("Remote addNewFile Remote addNewFile Remote addNewFile2: " + processAddNewFile);
                         break;
                         
-                    case 5:
+                    case UpdateItem.ACTION_CODE_ADD_NEW_DIRECTORY:
                         boolean processAddNewDirectory = processAddNewDirectory(updateItem);
                         System.out.println("Remote addNewDir Remote addNewDir Remote addNewDir2: " + processAddNewDirectory);
                         break;
 
-                    case 101:
-                    case 102:
+                    case UpdateItem.ACTION_CODE_MASTER_SYNC_FAIL_WITH_BACK_UP:
+                    case UpdateItem.ACTION_CODE_MASTER_SYNC_FAIL_NO_BACK_UP:
                         boolean processMasterSyncStatusUpdate = processMasterSyncStatusUpdate(updateItem);
                         System.out.println("Remote masterSyncStat Remote masterSyncStat Remote masterSyncStat2: " + processMasterSyncStatusUpdate);
                         break;
@@ -1233,7 +1234,7 @@ public class DiskClientDiskDataGroupUserManager implements ReceivingProcessListe
         }
         
         // The reply ID is set whatever the individual items returned.
-        replyMessage.setMessageID(10092L);
+        replyMessage.setMessageID(DiskConstants.SEND_FILE_OVERHEAD_INFO_UPDATE_MSG_ID_OUT);
     }
 
     private boolean processMasterSyncStatusUpdate(UpdateItem updateItem) {
@@ -1258,7 +1259,7 @@ public class DiskClientDiskDataGroupUserManager implements ReceivingProcessListe
             }
             
             StatusMessenger.displayFailMessage(filename[1], updateItem.getActionCode());
-            if (updateItem.getActionCode() == 101) {
+            if (updateItem.getActionCode() == UpdateItem.ACTION_CODE_MASTER_SYNC_FAIL_WITH_BACK_UP) {
                 
                 System.out.println("  ()>> processMasterSyncStatusUpdate fail 20: with backup - " + updateItem.getActionCode());
                 
@@ -1284,7 +1285,7 @@ public class DiskClientDiskDataGroupUserManager implements ReceivingProcessListe
                 
                 return false;
             }
-            DiskDataGroupAppsInterface diskDataGroup = ((DiskDataGroupAppsInterface) newDiskDataGroupUser.getDiskDataGroupAppsInterface());
+            DiskDataGroupAppsInterface diskDataGroup = newDiskDataGroupUser.getDiskDataGroupAppsInterface();
             // The entry is added to the list only after the directory has been created.
             if (!diskDataGroup.createNewDirectory(updateItem.newNames[0], false)) {
 
@@ -1321,7 +1322,7 @@ public class DiskClientDiskDataGroupUserManager implements ReceivingProcessListe
 
             if (diskDataGroup == null) {
                 DiskClientDiskDataGroupUser newDiskDataGroupUser = new DiskClientDiskDataGroupUser(this.providerDeviceID, updateItem.getFileID(), this);
-                diskDataGroup = ((DiskDataGroupAppsInterface) newDiskDataGroupUser.getDiskDataGroupAppsInterface());
+                diskDataGroup = newDiskDataGroupUser.getDiskDataGroupAppsInterface();
                 diskDataGroup.setFileOverheadInfo(fileOverheadInfo);
                 
                 this.addDiskDataGroupUser(newDiskDataGroupUser);
@@ -1332,15 +1333,15 @@ public class DiskClientDiskDataGroupUserManager implements ReceivingProcessListe
                 diskDataGroup.setFileOverheadInfo(fileOverheadInfo);
             }
             
-	                System.out.println("HEllo processAddNewFile TTTTTTT 10: " + ((DiskDataGroupAppsInterface) diskDataGroup).getDeviceID());
-	                System.out.println("HEllo processAddNewFile TTTTTTT 20: " + ((DiskDataGroupAppsInterface) diskDataGroup).getFileID() + ":" + updateItem.getFileID());
-	                System.out.println("HEllo processAddNewFile TTTTTTT 30: " + ((DiskDataGroupAppsInterface) diskDataGroup).isNewFile());
+	                System.out.println("HEllo processAddNewFile TTTTTTT 10: " + diskDataGroup.getDeviceID());
+	                System.out.println("HEllo processAddNewFile TTTTTTT 20: " + diskDataGroup.getFileID() + ":" + updateItem.getFileID());
+	                System.out.println("HEllo processAddNewFile TTTTTTT 30: " + diskDataGroup.isNewFile());
             
             // The parent is looked up only in the list; if it is absent, its content list is not
             // updated.
             DiskClientDiskDataGroupUser diskDataGroupUser = this.getDiskDataGroupUser(updateItem.parentFileID);
             if (diskDataGroupUser != null) {
-            	((DiskDataGroupAppsInterface) diskDataGroupUser.getDiskDataGroupAppsInterface()).fileOverheadInfoAddNewContentFileID(updateItem.getFileID());
+            	diskDataGroupUser.getDiskDataGroupAppsInterface().fileOverheadInfoAddNewContentFileID(updateItem.getFileID());
             }
             
             this.diskClient.updateAppDiskData(diskDataGroup);
@@ -1369,7 +1370,7 @@ public class DiskClientDiskDataGroupUserManager implements ReceivingProcessListe
                 return false;
             }
             
-            if (((DiskDataGroupAppsInterface) diskDataGroup).getFilepath() == null) {
+            if (diskDataGroup.getFilepath() == null) {
                 
                 return false;
             }
@@ -1378,20 +1379,20 @@ public class DiskClientDiskDataGroupUserManager implements ReceivingProcessListe
             // case-insensitive, so a rename to the same names returns true without renaming.
             newNames[0] = NameIDMapper.convertFilename(newNames[0]);
             
-            if (newNames[0].equalsIgnoreCase(((DiskDataGroupAppsInterface) diskDataGroup).getFilepath())) {
+            if (newNames[0].equalsIgnoreCase(diskDataGroup.getFilepath())) {
                 
                 if (newNames[1] == null) {
 
-                    if (((DiskDataGroupAppsInterface) diskDataGroup).getFilename() == null) {
+                    if (diskDataGroup.getFilename() == null) {
                         
                         return true;
                     }
                     
                 } else {
 
-                    if (((DiskDataGroupAppsInterface) diskDataGroup).getFilename() != null) {
+                    if (diskDataGroup.getFilename() != null) {
 
-                        if (newNames[1].equalsIgnoreCase(((DiskDataGroupAppsInterface) diskDataGroup).getFilename())) {
+                        if (newNames[1].equalsIgnoreCase(diskDataGroup.getFilename())) {
                             
                             return true;
                         }
@@ -1400,13 +1401,13 @@ public class DiskClientDiskDataGroupUserManager implements ReceivingProcessListe
             }
             
             // A locally registered rename takes precedence; the remote one is refused.
-            if (this.diskClient.isRegisteredForRename(((DiskDataGroupAppsInterface) diskDataGroup).getFileID())) {
+            if (this.diskClient.isRegisteredForRename(diskDataGroup.getFileID())) {
                 
                 return false;
             }
             
-            String[] oldNames = new String[] { ((DiskDataGroupAppsInterface) diskDataGroup).getFilepath(), ((DiskDataGroupAppsInterface) diskDataGroup).getFilename() };
-            boolean status = ((DiskDataGroupAppsInterface) diskDataGroup).renameFile(newNames, false, null);
+            String[] oldNames = new String[] { diskDataGroup.getFilepath(), diskDataGroup.getFilename() };
+            boolean status = diskDataGroup.renameFile(newNames, false, null);
 
             // Listeners are notified even when renameFile reports failure.
             SMBNotifier.get().notifyRename(this.diskClient, oldNames, newNames);
@@ -1432,7 +1433,7 @@ public class DiskClientDiskDataGroupUserManager implements ReceivingProcessListe
             boolean status = false;
             if (diskDataGroup != null) {
                 
-                status = ((DiskDataGroupAppsInterface) diskDataGroup).deleteFile(false);
+                status = diskDataGroup.deleteFile(false);
 
                 // The delete notification is sent whatever deleteFile returned.
                 SMBNotifier.get().notifyDelete(this.diskClient, diskDataGroup.getFilepath(), diskDataGroup.getFilename());
@@ -1448,8 +1449,8 @@ public class DiskClientDiskDataGroupUserManager implements ReceivingProcessListe
                 return false;
             }
 
-            diskDataGroup = ((DiskDataGroupAppsInterface) newDiskDataGroupUser.getDiskDataGroupAppsInterface());
-            status = ((DiskDataGroupAppsInterface) diskDataGroup).deleteFile(false);
+            diskDataGroup = newDiskDataGroupUser.getDiskDataGroupAppsInterface();
+            status = diskDataGroup.deleteFile(false);
 
             SMBNotifier.get().notifyDelete(this.diskClient, diskDataGroup.getFilepath(), diskDataGroup.getFilename());
             
@@ -1464,7 +1465,7 @@ public class DiskClientDiskDataGroupUserManager implements ReceivingProcessListe
         
         try {
             
-            FileOverheadInfo fileOverheadInfo = ((DiskDataGroupAppsInterface) diskDataGroup).getFileOverheadInfo();
+            FileOverheadInfo fileOverheadInfo = diskDataGroup.getFileOverheadInfo();
             if (fileOverheadInfo == null) {
                 
                 return false;
@@ -1474,7 +1475,7 @@ public class DiskClientDiskDataGroupUserManager implements ReceivingProcessListe
             // list stay as cached.
             fileOverheadInfo.fileSize = updateItem.newFileSize;
             fileOverheadInfo.lastModifiedDate = updateItem.lastModifiedDate;
-            ((DiskDataGroupAppsInterface) diskDataGroup).setFileOverheadInfo(fileOverheadInfo);
+            diskDataGroup.setFileOverheadInfo(fileOverheadInfo);
             
             SMBNotifier.get().notifyAttributeChange(this.diskClient, diskDataGroup.getFilepath(), diskDataGroup.getFilename());
             
@@ -1511,7 +1512,7 @@ public class DiskClientDiskDataGroupUserManager implements ReceivingProcessListe
             return null;
         }
         
-        DiskDataGroupAppsInterface diskDataGroup = (DiskDataGroupAppsInterface) diskDataGroupUser.getDiskDataGroupAppsInterface();
+        DiskDataGroupAppsInterface diskDataGroup = diskDataGroupUser.getDiskDataGroupAppsInterface();
         if (diskDataGroup == null) {
         	
         	return null;
@@ -1543,7 +1544,7 @@ public class DiskClientDiskDataGroupUserManager implements ReceivingProcessListe
             
             // Disk data already held for this version and code type is returned unchanged; only
             // missing ones get a new cache file.
-            DiskData diskData = ((DiskDataGroupAppsInterface) diskDataGroupUser.getDiskDataGroupAppsInterface()).getDiskData(versionNumber, codeType);
+            DiskData diskData = diskDataGroupUser.getDiskDataGroupAppsInterface().getDiskData(versionNumber, codeType);
             if (diskData != null) {
                 
                 return diskData;
@@ -1576,7 +1577,7 @@ public class DiskClientDiskDataGroupUserManager implements ReceivingProcessListe
     			    System.out.println("Static Static Static static Static Static");
     			}
     			
-    			((DiskDataGroupAppsInterface) diskDataGroupUser.getDiskDataGroupAppsInterface()).addDiskData(diskData);
+    			diskDataGroupUser.getDiskDataGroupAppsInterface().addDiskData(diskData);
     		} else {
     		    
     			return null;
@@ -1585,7 +1586,7 @@ public class DiskClientDiskDataGroupUserManager implements ReceivingProcessListe
             if (diskData.isReferenceDiskData()) {
 
             	// keep only the newest version of the code type 1 disk data
-            	DiskData[] allDiskData = ((DiskDataGroupAppsInterface) diskDataGroupUser.getDiskDataGroupAppsInterface()).getDiskData(1);
+            	DiskData[] allDiskData = diskDataGroupUser.getDiskDataGroupAppsInterface().getDiskData(1);
             	// Example: cached versions 3, 5 and 4 keep only 5. A failed removal is logged and
             	// the remaining ones are still attempted.
             	if ((allDiskData != null) && (allDiskData.length > 1)) {
@@ -1602,7 +1603,7 @@ public class DiskClientDiskDataGroupUserManager implements ReceivingProcessListe
             		    if (allDiskData[k].getVersionNumber() != i) {
 
             		        try {
-	                		    ((DiskDataGroupAppsInterface) diskDataGroupUser.getDiskDataGroupAppsInterface()).removeDiskData(allDiskData[k].getDeviceID(),
+	                		    diskDataGroupUser.getDiskDataGroupAppsInterface().removeDiskData(allDiskData[k].getDeviceID(),
 	                                    								                                                              allDiskData[k].getFileID(),
 	                                    								                                                              allDiskData[k].getVersionNumber(),
 	                                    								                                                              allDiskData[k].getCodetype()
@@ -1652,7 +1653,7 @@ public class DiskClientDiskDataGroupUserManager implements ReceivingProcessListe
                 
             } else if ((diskDataGroupUser != null) && (diskDataInstruction == null)) {
                 
-                ((DiskDataGroupAppsInterface) diskDataGroupUser.getDiskDataGroupAppsInterface()).recalculateTotalCacheSize();
+                diskDataGroupUser.getDiskDataGroupAppsInterface().recalculateTotalCacheSize();
             	this.receivingProcessManager.removeReceivingProcess(this.providerDeviceID, diskData.getFileID());
                 return;
             }
@@ -1660,12 +1661,12 @@ public class DiskClientDiskDataGroupUserManager implements ReceivingProcessListe
             // A complete instruction is applied and removed whether or not applying succeeds. The
             // app data is refreshed only on success, and only when the finished disk data has code
             // type 1.
-            if (((DiskDataGroupAppsInterface) diskDataGroupUser.getDiskDataGroupAppsInterface()).isDiskDataInstructionComplete(diskDataInstruction)) {
+            if (diskDataGroupUser.getDiskDataGroupAppsInterface().isDiskDataInstructionComplete(diskDataInstruction)) {
 
             	this.receivingProcessManager.removeReceivingProcess(diskDataInstruction.getDeviceID(), diskDataInstruction.getFileID());
 
                 System.out.println("DiskDataInstructions Complete !!!!!!!!!!!!!!!!!! 10*:");
-            	boolean performDiskDataInstruction = ((DiskDataGroupAppsInterface) diskDataGroupUser.getDiskDataGroupAppsInterface()).performDiskDataInstruction(diskDataInstruction);
+            	boolean performDiskDataInstruction = diskDataGroupUser.getDiskDataGroupAppsInterface().performDiskDataInstruction(diskDataInstruction);
             	
             	System.out.println("DiskDataInstructions Complete !!!!!!!!!!!!!!!!!! 20: " + performDiskDataInstruction);
                 
@@ -1688,7 +1689,7 @@ public class DiskClientDiskDataGroupUserManager implements ReceivingProcessListe
                  System.out.println("DiskDataInstructions Complete !!!!!!!!!!!!!!!!!! 60:");
             }
             
-            ((DiskDataGroupAppsInterface) diskDataGroupUser.getDiskDataGroupAppsInterface()).recalculateTotalCacheSize();
+            diskDataGroupUser.getDiskDataGroupAppsInterface().recalculateTotalCacheSize();
             
             SMBNotifier.get().notifyAttributeChange(this.diskClient,
                                                     diskDataGroupUser.getDiskDataGroupAppsInterface().getFilepath(),
@@ -1724,7 +1725,7 @@ public class DiskClientDiskDataGroupUserManager implements ReceivingProcessListe
                 this.addDiskDataGroupUser(diskDataGroupUser);
             }
 
-            return (DiskDataGroupAppsInterface) diskDataGroupUser.getDiskDataGroupAppsInterface();
+            return diskDataGroupUser.getDiskDataGroupAppsInterface();
             
         } catch (Exception e) {
             e.printStackTrace();

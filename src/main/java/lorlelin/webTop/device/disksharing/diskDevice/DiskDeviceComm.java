@@ -8,10 +8,12 @@ import lorlelin.util.Log;
 import lorlelin.webTop.client.databaseObject.DeviceData;
 import lorlelin.webTop.comm.DeviceCommSubscription;
 import lorlelin.webTop.comm.CommManager;
+import lorlelin.webTop.comm.SharedConstants;
 import lorlelin.webTop.comm.SubscriptionHandler;
 import lorlelin.webTop.comm.GlobalIds;
 import lorlelin.webTop.comm.SubscriberKey;
 import lorlelin.webTop.comm.DeviceCommManager;
+import lorlelin.webTop.device.disksharing.cache.DiskConstants;
 
 /**
  * Device-side endpoint for one disk device. It keeps at most one subscription, the first one that
@@ -209,7 +211,7 @@ public class DiskDeviceComm implements SubscriptionHandler
 	 */
 	private Message getDiskInfoResponse()
 	{
-		Message response = lorlelin.service.b.MessageFactory.createOutputMessage(10111L);
+		Message response = lorlelin.service.b.MessageFactory.createOutputMessage(DiskConstants.RESPOND_DISK_INFO);
 		
 		int nonGlobalDeviceID = (int) GlobalIds.getID(deviceID);
 		
@@ -231,7 +233,7 @@ public class DiskDeviceComm implements SubscriptionHandler
 	 */
 	public Message processService(long callerID, long serviceID, Message inputMessage, lorlelin.service.b.UpdateMessageListener updateMessageListener)
 	{
-		if (inputMessage.getMessageID() == 10110L)
+		if (inputMessage.getMessageID() == DiskConstants.REQUEST_DISK_INFO)
 		{
 			Log.log("DISKMOUNT","DiskDeviceComm:processService() deviceID = ["+deviceID+"], callerID = ["+callerID+"] inputMessage = ["+inputMessage+"]");	
 			
@@ -263,11 +265,11 @@ public class DiskDeviceComm implements SubscriptionHandler
 		try
 		{
 			this.deviceID = deviceID;
-			return 1;
+			return SharedConstants.CODE_OPEN_SUCCESS;
 		}
 		catch (Exception e)
 		{
-			return 12;
+			return SharedConstants.CODE_OPEN_ERROR_BAD_DEVICE_STATE;
 		}
 	}
 	
@@ -284,7 +286,7 @@ public class DiskDeviceComm implements SubscriptionHandler
 		{
 			deviceCommSubscription.endSubscription();
 		}
-		return 20;
+		return SharedConstants.CODE_CLOSE_SUCCESS;
 	}
 	
 	

@@ -47,6 +47,7 @@ import lorlelin.webTop.client.WebtopProperties;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.StringTable;
+import lorlelin.webTop.device.fastDesktop.FastDesktopConstants;
 import lorlelin.webTop.device.fastDesktop.client.InputManager;
 import lorlelin.webTop.device.fastDesktop.client.ManagementFrame;
 import lorlelin.webTop.device.fastDesktop.client.RemoteWindow;
@@ -57,7 +58,7 @@ import org.junit.Test;
 
 /**
  * Remote desktop: a frame of the desktop helper program reaches the desktop device handler
- * through the window source stand-in (k.notifyPendingMessage, as DeviceAppCommunicator hands it on)
+ * through the window source stand-in (DesktopExecutableManager.notifyPendingMessage, as DeviceAppCommunicator hands it on)
  * and is published over the communication engine on loopback (the connection server as its own
  * process), cut into slices above CHOP_SIZE, to the viewer (ManagementFrame, needs a display: Xvfb),
  * which joins them and shows the remote desktop. A user without the view permission is not served.
@@ -114,11 +115,11 @@ public class DesktopFrameTest {
         ManagementFrame viewer = new ManagementFrame();
 
         a_2 device = openDevice(8101L, 6);
-        BlockingQueue received = subscribe(device, "p8-viewer", 5001L, viewer);
+        BlockingQueue received = subscribe(device, "viewer", 5001L, viewer);
 
         // the helper program is up (the launch thread's part, which needs the host's session API)
-        c.getWindowSourceInstance().openDesktop();
-        c.getWindowSourceInstance().startSendingUpdates();
+        WindowSource.getWindowSourceInstance().openDesktop();
+        WindowSource.getWindowSourceInstance().startSendingUpdates();
         // the helper's first update: restart at 640x480, then the end mark (the rest is not read)
         byte[] frame = new byte[a_2.CHOP_SIZE * 2 + 100];
         frame[0] = RemoteWindow.PACKET_DATA_TYPE_RESTART;
@@ -132,13 +133,13 @@ public class DesktopFrameTest {
             frame[i] = (byte) (i * 31);
         }
         assertFalse(viewer.isVisible());
-        k.notifyPendingMessage(frame);
+        DesktopExecutableManager.notifyPendingMessage(frame);
 
         ByteArrayOutputStream joined = new ByteArrayOutputStream();
         for (int slice = 0; slice < 3; slice++) {
             Message message = (Message) received.poll(30, TimeUnit.SECONDS);
             assertTrue("slice " + slice + " did not arrive", message != null);
-            assertEquals(99596, message.getIntegerAttribute("MESSAGE_ID"));
+            assertEquals(FastDesktopConstants.MESSAGE_ID_CHOPPED_GRAPHICS_UPDATE, message.getIntegerAttribute("MESSAGE_ID"));
             assertEquals(slice, message.getIntegerAttribute("sliceIndex"));
             assertEquals(3, message.getIntegerAttribute("sliceCount"));
             assertEquals(frame.length, message.getIntegerAttribute("totalSizeByteCount"));
@@ -153,15 +154,15 @@ public class DesktopFrameTest {
         assertTrue(viewer.isVisible());
 
         // a small update goes whole; while the viewers' queue is full nothing is sent
-        c.getWindowSourceInstance().pausePendingRegionManager(true);
-        k.notifyPendingMessage(new byte[] {9});
-        c.getWindowSourceInstance().pausePendingRegionManager(false);
+        WindowSource.getWindowSourceInstance().pausePendingRegionManager(true);
+        DesktopExecutableManager.notifyPendingMessage(new byte[] {9});
+        WindowSource.getWindowSourceInstance().pausePendingRegionManager(false);
         byte[] endOnly = new byte[] {RemoteWindow.PACKET_DATA_TYPE_END};
-        k.notifyPendingMessage(endOnly);
+        DesktopExecutableManager.notifyPendingMessage(endOnly);
         Message whole = (Message) received.poll(30, TimeUnit.SECONDS);
-        assertEquals(99590, whole.getIntegerAttribute("MESSAGE_ID"));
+        assertEquals(FastDesktopConstants.MESSAGE_ID_GRAPHICS_UPDATE, whole.getIntegerAttribute("MESSAGE_ID"));
         assertTrue(Arrays.equals(endOnly, (byte[]) whole.getAttribute("Desktop")));
-        c.getWindowSourceInstance().closeWindow();
+        WindowSource.getWindowSourceInstance().closeWindow();
     }
 
     @Test
@@ -172,8 +173,8 @@ public class DesktopFrameTest {
                 InputEvent.ALT_DOWN_MASK | InputEvent.BUTTON1_DOWN_MASK, 5, 5, 1, false, MouseEvent.BUTTON1));
         input.mouseReleased(new MouseEvent(view, MouseEvent.MOUSE_RELEASED, 0,
                 InputEvent.ALT_DOWN_MASK, 5, 5, 1, false, MouseEvent.BUTTON1));
-        assertEquals(98688, input.removeOldestPendingMouseInputEvent().actionType); // left button down
-        assertEquals(98692, input.removeOldestPendingMouseInputEvent().actionType); // left button up
+        assertEquals(FastDesktopConstants.MESSAGE_ID_MOUSE_LEFT_DOWN, input.removeOldestPendingMouseInputEvent().actionType); // left button down
+        assertEquals(FastDesktopConstants.MESSAGE_ID_MOUSE_LEFT_UP, input.removeOldestPendingMouseInputEvent().actionType); // left button up
     }
 
     @Test(timeout = 120000)
@@ -181,7 +182,7 @@ public class DesktopFrameTest {
         // code 9 is not one of those that imply viewing the desktop (6)
         a_2 device = openDevice(8102L, 9);
         try {
-            subscribe(device, "p8-stranger", 5002L, null);
+            subscribe(device, "stranger", 5002L, null);
             fail("the subscription was answered");
         } catch (Exception notAnswered) {
             // the device drops the subscriber without an answer
@@ -228,7 +229,7 @@ public class DesktopFrameTest {
         channel.addSubscriberListener(new SubscriberListener() {
             public void receiveMessage(Message m) {
                 int id = m.getIntegerAttribute("MESSAGE_ID");
-                if (id == 99590 || id == 99596) {
+                if (id == FastDesktopConstants.MESSAGE_ID_GRAPHICS_UPDATE || id == FastDesktopConstants.MESSAGE_ID_CHOPPED_GRAPHICS_UPDATE) {
                     received.add(m);
                 }
             }

@@ -7,6 +7,7 @@ import lorlelin.service.b.MessageFactory;
 import lorlelin.service.b.Message;
 import lorlelin.util.Signaler;
 import lorlelin.webTop.comm.SubscriberKey;
+import lorlelin.webTop.device.disksharing.cache.DiskConstants;
 import lorlelin.webTop.device.disksharing.cache.DiskDataGroupAppsInterface;
 import lorlelin.webTop.device.disksharing.cache.FileOverheadInfo;
 import lorlelin.webTop.device.disksharing.cache.NameIDMapper;
@@ -100,7 +101,7 @@ public class UpdateDistribution implements Runnable {
 		// retry for up to two hours
 		while (System.currentTimeMillis() - now <= 7200000L) {
 			System.out.println("Send Update update update dupate update 20:::" + updateItems.size());
-			inputMessage = MessageFactory.createInputMessage(10091L);
+			inputMessage = MessageFactory.createInputMessage(DiskConstants.SEND_FILE_OVERHEAD_INFO_UPDATE_MSG_ID_IN);
 			// Nothing encodable counts as success, so run removes these items without sending
 			// them.
 			if (encodeUpdateItems(inputMessage, updateItems) == false)
@@ -109,7 +110,7 @@ public class UpdateDistribution implements Runnable {
 			outputMessage = diskDeviceComm.sendSubscriptionServiceUpdate(subscriberIdentifier, inputMessage,
 					180000);
 			if (outputMessage != null && outputMessage.getMessageType() == 1
-					&& outputMessage.getMessageID() == 10092L) {
+					&& outputMessage.getMessageID() == DiskConstants.SEND_FILE_OVERHEAD_INFO_UPDATE_MSG_ID_OUT) {
 				return true;
 			}
 			try {
@@ -144,7 +145,7 @@ public class UpdateDistribution implements Runnable {
 		for (int i = 0; i < updateItems.size(); i++) {
 			updateItem = (UpdateItem) updateItems.elementAt(i);
 			switch (updateItem.getActionCode()) {
-			case 1: {
+			case UpdateItem.ACTION_CODE_RENAME: {
 				String[] newname = getNewnameForActiveSubscription(updateItem.getDeviceID(), updateItem.getFileID(),
 						subscriberIdentifier.subscriberID, subscriberIdentifier.subsriberInternalID);
 				if (newname != null) {
@@ -156,12 +157,12 @@ public class UpdateDistribution implements Runnable {
 				}
 			}
 				break;
-			case 2:
+			case UpdateItem.ACTION_CODE_DELETE:
 				encodeActionCode(message, updateItem.getDeviceID(), updateItem.getFileID(), updateItem.getActionCode());
 				if (status == false)
 					status = true;
 				break;
-			case 3:
+			case UpdateItem.ACTION_CODE_OVERHEAD_CHANGE:
 				fileOverheadInfo = getFileOverheadInfoForActiveSubscription(updateItem.getDeviceID(),
 						updateItem.getFileID(), subscriberIdentifier.subscriberID,
 						subscriberIdentifier.subsriberInternalID);
@@ -179,7 +180,7 @@ public class UpdateDistribution implements Runnable {
 						status = true;
 				}
 				break;
-			case 4:
+			case UpdateItem.ACTION_CODE_ADD_NEW_FILE:
 				fileOverheadInfo = getFileOverheadInfoForActiveParentSubscription(updateItem.getDeviceID(),
 						updateItem.getFileID(), subscriberIdentifier.subscriberID,
 						subscriberIdentifier.subsriberInternalID);
@@ -207,7 +208,7 @@ public class UpdateDistribution implements Runnable {
 						status = true;
 				}
 				break;
-			case 5:
+			case UpdateItem.ACTION_CODE_ADD_NEW_DIRECTORY:
 				fileOverheadInfo = getFileOverheadInfoForActiveParentSubscription(updateItem.getDeviceID(),
 						updateItem.getFileID(), subscriberIdentifier.subscriberID,
 						subscriberIdentifier.subsriberInternalID);
@@ -220,8 +221,8 @@ public class UpdateDistribution implements Runnable {
 						status = true;
 				}
 				break;
-			case 101:
-			case 102:
+			case UpdateItem.ACTION_CODE_MASTER_SYNC_FAIL_WITH_BACK_UP:
+			case UpdateItem.ACTION_CODE_MASTER_SYNC_FAIL_NO_BACK_UP:
 
 				encodeActionCode(message, updateItem.getDeviceID(), updateItem.getFileID(), updateItem.getActionCode());
 				if (status == false)
@@ -346,7 +347,7 @@ public class UpdateDistribution implements Runnable {
 			updateItem = new UpdateItem(subscriberID, subsriberInternalID, deviceID, fileID, actionCode);
 
 			switch (updateItem.getActionCode()) {
-			case 1:
+			case UpdateItem.ACTION_CODE_RENAME:
 				updateItem.newNames = message.getParameterStringArray(index);
 				index++;
 
@@ -354,16 +355,16 @@ public class UpdateDistribution implements Runnable {
 					updateItem.newNames[1] = null;
 
 				break;
-			case 2:
+			case UpdateItem.ACTION_CODE_DELETE:
 				break;
-			case 3:
+			case UpdateItem.ACTION_CODE_OVERHEAD_CHANGE:
 				updateItem.newFileSize = message.getParameterLong(index);
 				index++;
 
 				updateItem.lastModifiedDate = message.getParameterLong(index);
 				index++;
 				break;
-			case 4:
+			case UpdateItem.ACTION_CODE_ADD_NEW_FILE:
 				updateItem.newNames = message.getParameterStringArray(index);
 				index++;
 
@@ -388,15 +389,15 @@ public class UpdateDistribution implements Runnable {
 				index++;
 				break;
 
-			case 5:
+			case UpdateItem.ACTION_CODE_ADD_NEW_DIRECTORY:
 				updateItem.newNames = new String[] { message.getParameterString(index), null };
 				index++;
 				updateItem.parentFileID = message.getParameterLong(index);
 				index++;
 				break;
 
-			case 101:
-			case 102:
+			case UpdateItem.ACTION_CODE_MASTER_SYNC_FAIL_WITH_BACK_UP:
+			case UpdateItem.ACTION_CODE_MASTER_SYNC_FAIL_NO_BACK_UP:
 				break;
 			default:
 				break;

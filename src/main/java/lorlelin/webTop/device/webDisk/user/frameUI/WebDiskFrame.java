@@ -106,7 +106,7 @@ public class WebDiskFrame extends SVRigidMinimumJFrame
 	private SVStyleButton slideShowButton;
 	private SVStyleButton openButton;
 	private SVStyleButton cancelButton;
-	private m viewStyleButton;
+	private PopupMenuButton viewStyleButton;
 	
 	private boolean isModalActionPending = false;
 	
@@ -297,7 +297,7 @@ public class WebDiskFrame extends SVRigidMinimumJFrame
 		deleteButton = new SVStyleButton(UIStrings.STRING_EMPTY,UIStrings.STRING_BUTTON_DELETE,SVStyle.FONT_BUTTON_STANDARD,ImageUtilities.IMAGE_FILE_NAVIGATE_DELETE_FOLDER);
 		newFolderButton = new SVStyleButton(UIStrings.STRING_EMPTY,UIStrings.STRING_BUTTON_NEW,SVStyle.FONT_BUTTON_STANDARD,ImageUtilities.IMAGE_FILE_NAVIGATE_NEW);
 		renameButton = new SVStyleButton(UIStrings.STRING_EMPTY,UIStrings.STRING_BUTTON_RENAME,SVStyle.FONT_BUTTON_STANDARD,ImageUtilities.IMAGE_FILE_NAVIGATE_RENAME);
-		viewStyleButton = new m(UIStrings.STRING_EMPTY,UIStrings.STRING_VIEW_STYLE_FOOTNOTE,SVStyle.FONT_BUTTON_STANDARD,ImageUtilities.IMAGE_VIEW_STYLE);
+		viewStyleButton = new PopupMenuButton(UIStrings.STRING_EMPTY,UIStrings.STRING_VIEW_STYLE_FOOTNOTE,SVStyle.FONT_BUTTON_STANDARD,ImageUtilities.IMAGE_VIEW_STYLE);
 		viewStyleButton.setMenuOptions(
 				new SVStringID[]{
 						UIStrings.STRING_VIEW_STYLE_THUMBNAILS,
@@ -457,7 +457,7 @@ public class WebDiskFrame extends SVRigidMinimumJFrame
 			return;
 		}
 		
-		s clickedCell = (s)clickedItem;
+		FileListItem clickedCell = (FileListItem)clickedItem;
 		GetFileInfoResponse clickedGetFileInfoResponse = clickedCell.getGetFileInfoResponse();
 		switch (menuIndex) {
 			case 0:
@@ -495,7 +495,7 @@ public class WebDiskFrame extends SVRigidMinimumJFrame
 			//if not left button ignore
 			return;
 		}
-		s clickedCell = (s)listItem;
+		FileListItem clickedCell = (FileListItem)listItem;
 		GetFileInfoResponse clickedGetFileInfoResponse = clickedCell.getGetFileInfoResponse();
 		doOpenAction(clickedGetFileInfoResponse);
 	}
@@ -525,7 +525,7 @@ public class WebDiskFrame extends SVRigidMinimumJFrame
                 do {
                 	if(!keepRun.get()) return;
                     try {
-                        numRemaining = o.getOrFetchChildThumbnails(WebDiskFrame.this,96,96);
+                        numRemaining = ThumbnailCache.getOrFetchChildThumbnails(WebDiskFrame.this,96,96);
                     } catch (Exception e) {
                     	numRemaining = 0;
                         e.printStackTrace();
@@ -814,7 +814,7 @@ public class WebDiskFrame extends SVRigidMinimumJFrame
 
 	public Transferable getDragAndDropSource(Object o,int index) {
 		try {
-			s clickedCell = (s)o;
+			FileListItem clickedCell = (FileListItem)o;
 			GetFileInfoResponse clickedGetFileInfoResponse = clickedCell.getGetFileInfoResponse();
 
 			String path = lorlelin.webTop.device.webDisk.user.UploadManager.getSingleton().findAbsoluteTempFilePath(clickedGetFileInfoResponse);
@@ -825,7 +825,7 @@ public class WebDiskFrame extends SVRigidMinimumJFrame
 				return null;
 			}
 			File clickedGenericFile = new File(path);
-			return new n(clickedGenericFile);
+			return new FileTransferable(clickedGenericFile);
 		} catch (Exception ex) {
 			return null;
 		}
@@ -982,7 +982,7 @@ public class WebDiskFrame extends SVRigidMinimumJFrame
 		try {
 			DefaultListModel dlm = mainList.getDefaultModel();
 			for (int i=0,max=dlm.getSize();i<max;i++) {
-				s cell = (s)dlm.get(i);
+				FileListItem cell = (FileListItem)dlm.get(i);
 				if (cell.getGetFileInfoResponse().getFile().equals(fileIdentifier)) {
 					mainList.setSelectedIndex(i);
 				}
@@ -1076,9 +1076,8 @@ public class WebDiskFrame extends SVRigidMinimumJFrame
 	
 	private GetFileInfoResponse getSelectedFile() {
 		int selectedIndex = mainList.getSelectedIndex();
-		s cell = (s)mainList.getDefaultModel().getElementAt(selectedIndex);
-		GetFileInfoResponse clickedGetFileInfoResponse = cell.getGetFileInfoResponse();
-		return clickedGetFileInfoResponse;
+		FileListItem cell = (FileListItem)mainList.getDefaultModel().getElementAt(selectedIndex);
+		return cell.getGetFileInfoResponse();
 	}
 
 	public boolean uploadFiles(FileIdentifier fileIdentifier,File file) {
@@ -1132,7 +1131,7 @@ public class WebDiskFrame extends SVRigidMinimumJFrame
             	} else {
 			filelength = fileAccess.length();
         	}
-            p fileProgressPiece = new p(pair, filelength, fileAccess.getName());
+            FileProgressPiece fileProgressPiece = new FileProgressPiece(pair, filelength, fileAccess.getName());
             progress.addFileProgressPiece(fileProgressPiece);
 		}
 
@@ -1346,7 +1345,7 @@ public class WebDiskFrame extends SVRigidMinimumJFrame
 		List list = new ArrayList();
 		for (int i=0;i<numChildren;i++) {
 			GetFileInfoResponse childDirectoryResponse = (GetFileInfoResponse) children.get(i);
-			list.add(new s(childDirectoryResponse));
+			list.add(new FileListItem(childDirectoryResponse));
 		}
 		mainList.addCollection(list);
 	}
@@ -1390,8 +1389,7 @@ public class WebDiskFrame extends SVRigidMinimumJFrame
 
 	private static File createTempFile(String fileName,String topFolder) {
     	String path = topFolder + File.separatorChar + fileName;
-    	File tempFile = new File(path);
-    	return tempFile;
+    	return new File(path);
     }
 
 	private String createTempFile(GetFileInfoResponse clickedGetFileInfoResponse,int actionMode,Component componentListener) {
@@ -1424,7 +1422,7 @@ public class WebDiskFrame extends SVRigidMinimumJFrame
 		for (int i = 0; i < somethingList.size(); i++) {
 			GetFileInfoResponse getFileInfoResponse = (GetFileInfoResponse) somethingList.get(i);
 			long length = getFileInfoResponse.getSize();
-			progressMonitor.addFileProgressPiece(new p(getFileInfoResponse, length, getFileInfoResponse.getFile().getName()));
+			progressMonitor.addFileProgressPiece(new FileProgressPiece(getFileInfoResponse, length, getFileInfoResponse.getFile().getName()));
 		}
 
 		String topFileAbsoluteFolderPath = createTempFolder();
@@ -1548,7 +1546,7 @@ public class WebDiskFrame extends SVRigidMinimumJFrame
 		}
 		
 		if (keyCode == KeyEvent.VK_DELETE) {
-            s clickedCell = (s)mainList.getSelectedValue();
+            FileListItem clickedCell = (FileListItem)mainList.getSelectedValue();
             if (clickedCell != null) {
                 GetFileInfoResponse clickedGetFileInfoResponse = clickedCell.getGetFileInfoResponse();
                 doDeleteActionOnSeparateThread(clickedGetFileInfoResponse);

@@ -85,7 +85,7 @@ public class SharedFolderTest {
         String discovery = web.url() + "servlet/" + CentralServerDiscoveryServlet.class.getName();
         startEngine(discovery);
 
-        folder = Files.createTempDirectory("p8-shared").toFile();
+        folder = Files.createTempDirectory("shared").toFile();
         Files.write(new File(folder, "note.txt").toPath(), "shared through the engine".getBytes("UTF-8"));
         // the device service is a program of its own on the node
         File log = File.createTempFile("device-service", ".log");
@@ -197,7 +197,7 @@ public class SharedFolderTest {
         owner.setUserName("p8owner");
         NodeItem node = new NodeItem();
         node.setNodeId(new Long(NODE_ID));
-        node.setNodeName("p8-pc");
+        node.setNodeName("pc");
         node.setOwnerId(owner.getUserItemId());
         node.setOwner(owner);
         List devices = new ArrayList();

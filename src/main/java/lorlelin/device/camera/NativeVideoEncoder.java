@@ -6,7 +6,7 @@ import lorlelin.nativeCode.VideoEncoderNative;
  * Wraps a native encoder handle. loadLibrary must succeed before construction, because every call
  * here is native.
  */
-public class e implements VideoEncoder {
+public class NativeVideoEncoder implements VideoEncoder {
 
   private int encoderID;
 
@@ -17,7 +17,7 @@ public class e implements VideoEncoder {
   private byte[] rawData;
 
   /** constructor */
-  public e(int width, int height) {
+  public NativeVideoEncoder(int width, int height) {
     System.out.println(new StringBuffer().append("Creating video encoder: ").append(
       width).append(" by ").append(height).toString());
 
@@ -99,8 +99,7 @@ public class e implements VideoEncoder {
     // For example, 0.5 gives (int)9.501 = 9 and 1.0 gives 19. The 0.001 stops 1.0 landing on 18
     // through float error. There is no clamping, so a quality outside 0 to 1 gives an index
     // outside 0 to 19.
-    int index = (int) (quality * maxValue + 0.001);
-    return index;
+    return (int) (quality * maxValue + 0.001);
 
   }
 

@@ -2,13 +2,14 @@ package lorlelin.webTop.comm.a.b;
 
 import java.util.Vector;
 
+import lorlelin.webTop.comm.SharedConstants;
 import lorlelin.webTop.comm.SubscriptionHandler;
 
 /**
  * One communication instance per device ID, each with a status held in deviceStatuses at the same
  * index. Every add and remove must change both lists together.
  */
-public class b {
+public class DeviceCommRegister {
 
     private Vector deviceCommInstances_m = null;
     private lorlelin.util.b.IntVector deviceStatuses = null; // presence of the device
@@ -86,7 +87,7 @@ public class b {
                     deviceCommInstance);
             // initial status of a newly added device
             deviceStatuses.addElement(
-                    new Integer(40));
+                    new Integer(SharedConstants.CODE_STATUS_DEFAULT));
         }
     }
 
