@@ -8,7 +8,7 @@ import java.util.List;
 /**
  * Passes sent actions down to the supplier and received actions up to every registered listener.
  */
-public abstract class FileSystemDecorator implements FileSystemInterface, i
+public abstract class FileSystemDecorator implements FileSystemInterface, FileActionListener
 {
     protected final List listenerList = Collections.synchronizedList(new ArrayList());
     protected FileSystemInterface supplier = null;
@@ -23,12 +23,12 @@ public abstract class FileSystemDecorator implements FileSystemInterface, i
         supplier.addFileActionListener(this);
     }
 
-    public void addFileActionListener(i fsl)
+    public void addFileActionListener(FileActionListener fsl)
     {
         listenerList.add(fsl);
     }
 
-    public void removeFileActionListener(i fsl)
+    public void removeFileActionListener(FileActionListener fsl)
     {
         listenerList.remove(fsl);
     }
@@ -57,7 +57,7 @@ public abstract class FileSystemDecorator implements FileSystemInterface, i
         Iterator iter = new ArrayList(listenerList).iterator();
         while(iter.hasNext())
         {
-            i fsl = (i)(iter.next());
+            FileActionListener fsl = (FileActionListener)(iter.next());
             fsl.receiveFileActions(fsal);
         }
     }

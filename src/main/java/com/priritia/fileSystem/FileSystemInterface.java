@@ -9,9 +9,9 @@ import java.util.List;
  */
 public interface FileSystemInterface
 {
-    public void addFileActionListener(i listener);
+    public void addFileActionListener(FileActionListener listener);
 
-    public void removeFileActionListener(i listener);
+    public void removeFileActionListener(FileActionListener listener);
 
     public void sendFileActions(List pririTiaFileActionList);
 }

@@ -19,7 +19,7 @@ import lorlelin.webTop.device.webDisk.user.frameUI.FileProgressMonitor;
 // writing the received blocks to the output stream in order.
 
 public class StreamingFileReader
-      implements i
+      implements FileActionListener
 {
 	private boolean isInitialized = false;
 	private static final boolean verbose = true;

@@ -14,7 +14,7 @@ import java.util.Map;
 
 //	Sends file actions and blocks the caller until the matching response arrives.
 
-public class SynchManager implements i
+public class SynchManager implements FileActionListener
 {
     public static final int SYNCHMANAGER_NUMTHREADS = 16;
     

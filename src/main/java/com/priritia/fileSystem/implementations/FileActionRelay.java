@@ -1,6 +1,6 @@
 package com.priritia.fileSystem.implementations;
 
-import com.priritia.fileSystem.i;
+import com.priritia.fileSystem.FileActionListener;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -13,7 +13,7 @@ import java.util.Vector;
  * Passes file actions through in both directions and checks on each pass that the list survives a
  * Java serialization round trip.
  */
-public class FileActionRelay implements com.priritia.fileSystem.FileSystemInterface, i {
+public class FileActionRelay implements com.priritia.fileSystem.FileSystemInterface, FileActionListener {
 
     private com.priritia.fileSystem.FileSystemInterface supplier = null;
     private Vector listeners = new Vector(4);
@@ -25,11 +25,11 @@ public class FileActionRelay implements com.priritia.fileSystem.FileSystemInterf
         supplier.addFileActionListener(this);
     }
     
-    public void addFileActionListener(i fileActionListener) {
+    public void addFileActionListener(FileActionListener fileActionListener) {
         listeners.add(fileActionListener);
     }
 
-    public void removeFileActionListener(i fileActionListener) {
+    public void removeFileActionListener(FileActionListener fileActionListener) {
         if (listeners.contains(fileActionListener)) {
             listeners.remove(fileActionListener);
         }
@@ -82,7 +82,7 @@ public class FileActionRelay implements com.priritia.fileSystem.FileSystemInterf
      */
     private void sendToAllListeners(List fileActions) {
         for (int index=0; index < listeners.size(); index++) {
-            i fileActionListener = (i) listeners.get(index);
+            FileActionListener fileActionListener = (FileActionListener) listeners.get(index);
             fileActionListener.receiveFileActions(fileActions);
         }
     }

@@ -6,7 +6,7 @@ import com.priritia.communication.util.CommunicationUtility;
 import com.priritia.fileSystem.FileIdentifier;
 import com.priritia.fileSystem.FileSystemInterface;
 import com.priritia.fileSystem.exception.PririTiaAccessDeniedException;
-import com.priritia.fileSystem.i;
+import com.priritia.fileSystem.FileActionListener;
 import com.priritia.fileSystem.priritiaFileAction.AbstractResponse;
 import com.priritia.fileSystem.priritiaFileAction.ConfirmationResponse;
 import com.priritia.fileSystem.priritiaFileAction.FileActionType;
@@ -34,7 +34,7 @@ import java.util.List;
  * Receives responses from the supplier and sends them to the listeners. Uses Observer
  * to listen to its supplier.
  */
-public final class AuthorizationVerifier implements FileSystemInterface, i {
+public final class AuthorizationVerifier implements FileSystemInterface, FileActionListener {
 
 	private static Logger log =
 		LoggerFactory.getLogger(AuthorizationVerifier.class);
@@ -64,7 +64,7 @@ public final class AuthorizationVerifier implements FileSystemInterface, i {
      * file actions.
      * @param fileManager the i to be added.
      */
-    public void addFileActionListener(i fileManager) {
+    public void addFileActionListener(FileActionListener fileManager) {
         this.listeners.add(fileManager);
     }
     /**
@@ -72,7 +72,7 @@ public final class AuthorizationVerifier implements FileSystemInterface, i {
      * notified of file actions.
      * @param fileManager The i to remove.
      */
-    public void removeFileActionListener(i fileManager) {
+    public void removeFileActionListener(FileActionListener fileManager) {
         // The list accepts duplicates, so a listener added twice is removed only once and is still
         // notified.
         if (listeners.contains(fileManager))
@@ -182,7 +182,7 @@ public final class AuthorizationVerifier implements FileSystemInterface, i {
     }
     private void sendToAllListeners(List actions) {
         for (int i = 0; i < listeners.size(); ++i) {
-            i listener = (i) listeners.get(i);
+            FileActionListener listener = (FileActionListener) listeners.get(i);
             // Every listener receives the same list object.
             listener.receiveFileActions(actions);
         }

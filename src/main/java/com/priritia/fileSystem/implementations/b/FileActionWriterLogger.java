@@ -1,7 +1,7 @@
 package com.priritia.fileSystem.implementations.b;
 
 import com.priritia.fileSystem.FileSystemInterface;
-import com.priritia.fileSystem.i;
+import com.priritia.fileSystem.FileActionListener;
 import com.priritia.fileSystem.priritiaFileAction.PririTiaFileAction;
 
 import java.io.File;
@@ -13,7 +13,7 @@ import java.util.List;
  * Same pass-through as the other loggers, but writes one comma-separated line per action instead
  * of a heading plus entries.
  */
-public class FileActionWriterLogger implements FileSystemInterface, i {
+public class FileActionWriterLogger implements FileSystemInterface, FileActionListener {
 	
 	private FileSystemInterface supplier;
 	private java.util.Vector listeners = new java.util.Vector(4);
@@ -45,7 +45,7 @@ public class FileActionWriterLogger implements FileSystemInterface, i {
 	/**
 	 * @see FileSystemInterface#addFileActionListener(i)
 	 */
-	public void addFileActionListener(i listener) {
+	public void addFileActionListener(FileActionListener listener) {
 		
 		listeners.add(listener);
 	}
@@ -53,7 +53,7 @@ public class FileActionWriterLogger implements FileSystemInterface, i {
 	/**
 	 * @see FileSystemInterface#removeFileActionListener(i)
 	 */
-	public void removeFileActionListener(i listener) {
+	public void removeFileActionListener(FileActionListener listener) {
 		
 		if (listeners.contains(listener))
 			listeners.remove(listener);
@@ -69,7 +69,7 @@ public class FileActionWriterLogger implements FileSystemInterface, i {
 	}
 
 	/**
-	 * @see i#receiveFileActions(List)
+	 * @see FileActionListener#receiveFileActions(List)
 	 */
 	public void receiveFileActions(List actionList) {	//send upstream
 		
@@ -80,7 +80,7 @@ public class FileActionWriterLogger implements FileSystemInterface, i {
 	private void sendToAllListeners(List actionList) {
 		
 		for (int i = 0; i < listeners.size(); i++) {
-			i listener = (i)listeners.get(i);
+			FileActionListener listener = (FileActionListener)listeners.get(i);
 			listener.receiveFileActions(actionList);
 		}
 	}

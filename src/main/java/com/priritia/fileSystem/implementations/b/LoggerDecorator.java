@@ -2,7 +2,7 @@ package com.priritia.fileSystem.implementations.b;
 
 import com.priritia.fileSystem.FileIdentifier;
 import com.priritia.fileSystem.FileSystemInterface;
-import com.priritia.fileSystem.i;
+import com.priritia.fileSystem.FileActionListener;
 import com.priritia.fileSystem.priritiaFileAction.PririTiaFileAction;
 import com.priritia.util.logger.Logger;
 import com.priritia.util.logger.LoggerFactory;
@@ -13,7 +13,7 @@ import java.util.List;
  * Same pass-through as PrintStreamFileActionLogger, but writes through the class logger at info
  * level, one message per line.
  */
-public class LoggerDecorator implements FileSystemInterface, i {
+public class LoggerDecorator implements FileSystemInterface, FileActionListener {
 	
     /**
      * Static, so all instances share one logger and are told apart only by prefixStr.
@@ -38,7 +38,7 @@ public class LoggerDecorator implements FileSystemInterface, i {
 	/**
 	 * @see FileSystemInterface#addFileActionListener(i)
 	 */
-	public void addFileActionListener(i listener) {
+	public void addFileActionListener(FileActionListener listener) {
 		
 		listeners.add(listener);
 	}
@@ -46,7 +46,7 @@ public class LoggerDecorator implements FileSystemInterface, i {
 	/**
 	 * @see FileSystemInterface#removeFileActionListener(i)
 	 */
-	public void removeFileActionListener(i listener) {
+	public void removeFileActionListener(FileActionListener listener) {
 		
 		if (listeners.contains(listener))
 			listeners.remove(listener);
@@ -63,7 +63,7 @@ public class LoggerDecorator implements FileSystemInterface, i {
 	}
 
 	/**
-	 * @see i#receiveFileActions(List)
+	 * @see FileActionListener#receiveFileActions(List)
 	 */
 	public void receiveFileActions(List actionList) {	//send upstream
 		
@@ -74,7 +74,7 @@ public class LoggerDecorator implements FileSystemInterface, i {
 	private void sendToAllListeners(List actionList) {
 		
 		for (int i = 0; i < listeners.size(); i++) {
-			i listener = (i)listeners.get(i);
+			FileActionListener listener = (FileActionListener)listeners.get(i);
 			listener.receiveFileActions(actionList);
 		}
 	}

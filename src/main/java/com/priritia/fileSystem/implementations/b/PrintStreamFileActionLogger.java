@@ -2,7 +2,7 @@ package com.priritia.fileSystem.implementations.b;
 
 import com.priritia.fileSystem.FileIdentifier;
 import com.priritia.fileSystem.FileSystemInterface;
-import com.priritia.fileSystem.i;
+import com.priritia.fileSystem.FileActionListener;
 import com.priritia.fileSystem.priritiaFileAction.PririTiaFileAction;
 
 import java.io.File;
@@ -15,7 +15,7 @@ import java.util.List;
  * Sits between a supplier and its listeners. Actions going down are logged, then passed to the
  * supplier. Actions coming up are logged, then handed to every registered listener.
  */
-public class PrintStreamFileActionLogger implements FileSystemInterface, i {
+public class PrintStreamFileActionLogger implements FileSystemInterface, FileActionListener {
 	
 	/**
 	 * Only a default: both constructors replace it with the given stream.
@@ -47,7 +47,7 @@ public class PrintStreamFileActionLogger implements FileSystemInterface, i {
 	/**
 	 * @see FileSystemInterface#addFileActionListener(i)
 	 */
-	public void addFileActionListener(i listener) {
+	public void addFileActionListener(FileActionListener listener) {
 		
 		listeners.add(listener);
 	}
@@ -55,7 +55,7 @@ public class PrintStreamFileActionLogger implements FileSystemInterface, i {
 	/**
 	 * @see FileSystemInterface#removeFileActionListener(i)
 	 */
-	public void removeFileActionListener(i listener) {
+	public void removeFileActionListener(FileActionListener listener) {
 		
 		if (listeners.contains(listener))
 			listeners.remove(listener);
@@ -72,7 +72,7 @@ public class PrintStreamFileActionLogger implements FileSystemInterface, i {
 	}
 
 	/**
-	 * @see i#receiveFileActions(List)
+	 * @see FileActionListener#receiveFileActions(List)
 	 */
 	public void receiveFileActions(List actionList) {	//send upstream
 		
@@ -85,7 +85,7 @@ public class PrintStreamFileActionLogger implements FileSystemInterface, i {
 		// size() is read on each pass, so a listener added during delivery is also called in this
 		// round.
 		for (int i = 0; i < listeners.size(); i++) {
-			i listener = (i)listeners.get(i);
+			FileActionListener listener = (FileActionListener)listeners.get(i);
 			listener.receiveFileActions(actionList);
 		}
 	}

@@ -1,6 +1,6 @@
 package com.priritia.fileSystem.implementations.d;
 
-import com.priritia.fileSystem.i;
+import com.priritia.fileSystem.FileActionListener;
 import com.priritia.fileSystem.FileSystemInterface;
 import com.priritia.fileSystem.FileIdentifier;
 import com.priritia.fileSystem.SessionIdentifier;
@@ -46,10 +46,10 @@ public class MockVirtualTreeBuilder {
 	 */
 	public VirtualDirectoryDecorator createDefaultVirtualDirectoryDecorator() {
 		VirtualDirectoryDecorator result = new VirtualDirectoryDecorator(new FileSystemInterface() {
-			public void addFileActionListener(i listener) {
+			public void addFileActionListener(FileActionListener listener) {
 			}
 	
-			public void removeFileActionListener(i listener) {
+			public void removeFileActionListener(FileActionListener listener) {
 			}
 	
 			public void sendFileActions(List fileActions) {

@@ -2,7 +2,7 @@ package com.priritia.fileSystem.implementations.d;
 
 import com.priritia.fileSystem.FileIdentifier;
 import com.priritia.fileSystem.SessionIdentifier;
-import com.priritia.fileSystem.i;
+import com.priritia.fileSystem.FileActionListener;
 import com.priritia.util.concurrent.WorkDistributor;
 import com.priritia.util.exception.PririTiaException;
 import com.priritia.util.logger.Logger;
@@ -51,7 +51,7 @@ public class VirtualDirectoryDecorator implements com.priritia.fileSystem.FileSy
      *
      * @see com.priritia.fileSystem.FileSystemInterface#addFileActionListener
      */
-    public void addFileActionListener(i fileActionListener) {
+    public void addFileActionListener(FileActionListener fileActionListener) {
         // if list doesn't contain fileActionListener then add fileActionListener
         if (!fileActionListenerList.contains(fileActionListener)){
             // A listener already in the list is ignored, so each listener receives a response list
@@ -66,7 +66,7 @@ public class VirtualDirectoryDecorator implements com.priritia.fileSystem.FileSy
      * @see com.priritia.fileSystem.FileSystemInterface#removeFileActionListener
      */
 
-    public void removeFileActionListener(i fileActionListener)  {
+    public void removeFileActionListener(FileActionListener fileActionListener)  {
         // Failures while removing are logged and never reach the caller.
         try {
             // if list contains fileActionListener then remove it.
@@ -147,7 +147,7 @@ public class VirtualDirectoryDecorator implements com.priritia.fileSystem.FileSy
             // send response back
             Iterator iterator = fileActionListenerList.iterator();
             while(iterator.hasNext()) {
-                i fileActionListener = (i)iterator.next();
+                FileActionListener fileActionListener = (FileActionListener)iterator.next();
                 try {
                     fileActionListener.receiveFileActions(responseList);
                 } catch (Exception e) {

@@ -4,7 +4,7 @@ import com.priritia.fileSystem.FileHash;
 import com.priritia.fileSystem.FileIdentifier;
 import com.priritia.fileSystem.SessionIdentifier;
 import com.priritia.fileSystem.SynchManager;
-import com.priritia.fileSystem.i;
+import com.priritia.fileSystem.FileActionListener;
 import com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.VolumeMappingRegistry;
 import com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.PririTiaJavaFileAdapter;
 import com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.UnsupportedFileAction;
@@ -1207,7 +1207,7 @@ public class VirtualDirectoryDecoratorTest extends TestCase{
 	  * be reported. Expectations must be registered before the change that triggers them, and
 	  * cleared afterwards so a later change is not checked against stale entries.
 	  */
-	 private class ChangeNotificationListener implements i {
+	 private class ChangeNotificationListener implements FileActionListener {
 		private static final int EXPECTED_TYPE_CREATE = 1;
 		private static final int EXPECTED_TYPE_DELETE = 2;
 		private int expectedNotificationType;

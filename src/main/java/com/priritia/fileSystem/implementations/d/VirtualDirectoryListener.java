@@ -1,6 +1,6 @@
 package com.priritia.fileSystem.implementations.d;
 
-import com.priritia.fileSystem.i;
+import com.priritia.fileSystem.FileActionListener;
 import com.priritia.fileSystem.FileSystemInterface;
 import com.priritia.fileSystem.FileIdentifier;
 import com.priritia.fileSystem.SessionIdentifier;
@@ -35,7 +35,7 @@ import java.util.Set;
 * Get response from physical file system and process the virtual directory translate 
 * and the logical devices.
 */
-public class VirtualDirectoryListener implements i {
+public class VirtualDirectoryListener implements FileActionListener {
 	/**
 	 * Read once at class load, so changing the log level at runtime does not toggle the debug
 	 * output here.

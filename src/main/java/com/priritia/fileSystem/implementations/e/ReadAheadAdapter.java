@@ -2,7 +2,7 @@ package com.priritia.fileSystem.implementations.e;
 
 import com.priritia.fileSystem.FileIdentifier;
 import com.priritia.fileSystem.FileSystemDecorator;
-import com.priritia.fileSystem.i;
+import com.priritia.fileSystem.FileActionListener;
 import com.priritia.fileSystem.implementations.singleDestination.SingleDestinationUser;
 import com.priritia.fileSystem.priritiaFileAction.FileActionType;
 import com.priritia.fileSystem.priritiaFileAction.GetFileDataRequest;
@@ -27,7 +27,7 @@ import java.util.Map;
  * and read-ahead requests, and keeps responses to those requests from reaching listeners.
  */
 public class ReadAheadAdapter extends FileSystemDecorator
-		implements i {
+		implements FileActionListener {
 	private static transient Logger log = LoggerFactory.getLogger(ReadAheadAdapter.class);
 	private static final boolean DEBUG = log.isDebugEnabled();
 	private FileReadAheadManager fileReadAheadManager = null;

@@ -2,7 +2,7 @@ package com.priritia.fileSystem.implementations.f;
 
 import com.priritia.fileSystem.FileIdentifier;
 import com.priritia.fileSystem.SessionIdentifier;
-import com.priritia.fileSystem.i;
+import com.priritia.fileSystem.FileActionListener;
 import com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.VolumeMappingRegistry;
 import com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.PririTiaJavaFileAdapter;
 import com.priritia.fileSystem.priritiaFileAction.AddChangeNotificationRequest;
@@ -28,7 +28,7 @@ import junit.framework.TestCase;
  * list arrives in receiveFileActions.
  */
 public class NotificationFileSystemTest extends TestCase implements
-        i
+        FileActionListener
 {
     private static Logger log = LoggerFactory
             .getLogger(NotificationFileSystemTest.class);

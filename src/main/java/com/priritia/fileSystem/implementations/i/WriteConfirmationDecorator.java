@@ -1,7 +1,7 @@
 package com.priritia.fileSystem.implementations.i;
 
 import com.priritia.fileSystem.FileSystemInterface;
-import com.priritia.fileSystem.i;
+import com.priritia.fileSystem.FileActionListener;
 import com.priritia.fileSystem.priritiaFileAction.ConfirmationResponse;
 import com.priritia.fileSystem.priritiaFileAction.FileActionType;
 import com.priritia.fileSystem.priritiaFileAction.PririTiaFileAction;
@@ -25,7 +25,7 @@ import java.util.Vector;
  * to the listeners before the supplier's own confirmations arrive.
  */
 
-public class WriteConfirmationDecorator implements FileSystemInterface, i {
+public class WriteConfirmationDecorator implements FileSystemInterface, FileActionListener {
 
     /**
      * Writes to files with these extensions are never preconfirmed. The extension is lowercased
@@ -105,12 +105,12 @@ public class WriteConfirmationDecorator implements FileSystemInterface, i {
         supplier.addFileActionListener(this);
     }
 
-    public void addFileActionListener(i fileActionListener) {
+    public void addFileActionListener(FileActionListener fileActionListener) {
 
         myListeners.add(fileActionListener);
     }
 
-    public void removeFileActionListener(i fileActionListener) {
+    public void removeFileActionListener(FileActionListener fileActionListener) {
 
         if (myListeners.contains(fileActionListener)) {
             myListeners.remove(fileActionListener);
@@ -296,8 +296,8 @@ public class WriteConfirmationDecorator implements FileSystemInterface, i {
      */
     private void sendToAllListeners(List fileActions) {
         for (int index = 0; index < myListeners.size(); index++) {
-            i fileActionListener =
-                    (i) myListeners.get(index);
+            FileActionListener fileActionListener =
+                    (FileActionListener) myListeners.get(index);
             fileActionListener.receiveFileActions(fileActions);
         }
     }

@@ -19,14 +19,14 @@ public class PririTiaJavaFileAdapter implements com.priritia.fileSystem.FileSyst
      * Adding is idempotent: a listener already in the list is not added again, so it receives each
      * response list once.
      */
-    public void addFileActionListener(com.priritia.fileSystem.i fileActionListener) {
+    public void addFileActionListener(com.priritia.fileSystem.FileActionListener fileActionListener) {
         assert (fileActionListener != null);
 
         if (!fileActionListenerList.contains(fileActionListener)) {
             fileActionListenerList.add(fileActionListener);
         }
     }
-    public void removeFileActionListener(com.priritia.fileSystem.i fileActionListener) {
+    public void removeFileActionListener(com.priritia.fileSystem.FileActionListener fileActionListener) {
         assert (fileActionListener != null);
 
         fileActionListenerList.remove(fileActionListener);
@@ -64,8 +64,8 @@ public class PririTiaJavaFileAdapter implements com.priritia.fileSystem.FileSyst
     	
             java.util.Iterator itr = new ArrayList(fileActionListenerList).iterator();
             while (itr.hasNext()) {
-                com.priritia.fileSystem.i fileActionListener =
-                    (com.priritia.fileSystem.i) itr.next();
+                com.priritia.fileSystem.FileActionListener fileActionListener =
+                    (com.priritia.fileSystem.FileActionListener) itr.next();
                 try {
                     fileActionListener.receiveFileActions(responseList);
                 }

@@ -13,7 +13,7 @@ import com.priritia.communication.presence.PresenceManager;
 import com.priritia.fileSystem.FileIdentifier;
 import com.priritia.fileSystem.SessionIdentifier;
 import com.priritia.fileSystem.FileSystemInterface;
-import com.priritia.fileSystem.i;
+import com.priritia.fileSystem.FileActionListener;
 import com.priritia.fileSystem.priritiaFileAction.RemoveSessionRequest;
 import com.priritia.util.concurrent.WorkDistributor;
 import com.priritia.util.logger.Log;
@@ -38,7 +38,7 @@ import java.util.Set;
  * destination device over a channel, and incoming messages are passed to the supplier. Channels
  * are tracked only for devices added through addDevice.
  */
-public class SingleDestinationDevice implements MessageListener, ChannelListener, PresenceListener, i {
+public class SingleDestinationDevice implements MessageListener, ChannelListener, PresenceListener, FileActionListener {
     private static final Log log =
         LogFactory.getLog(SingleDestinationDevice.class);
     /**

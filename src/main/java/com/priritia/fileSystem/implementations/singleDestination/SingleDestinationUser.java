@@ -13,7 +13,7 @@ import com.priritia.communication.presence.PresenceListener;
 import com.priritia.fileSystem.FileIdentifier;
 import com.priritia.fileSystem.SessionIdentifier;
 import com.priritia.fileSystem.FileSystemInterface;
-import com.priritia.fileSystem.i;
+import com.priritia.fileSystem.FileActionListener;
 import com.priritia.fileSystem.priritiaFileAction.AbstractResponse;
 import com.priritia.fileSystem.priritiaFileAction.AddChangeNotificationRequest;
 import com.priritia.fileSystem.priritiaFileAction.ConfirmationResponse;
@@ -416,7 +416,7 @@ public class SingleDestinationUser implements MessageListener, ConnectionTypeCha
         }
     }
 
-    public void addFileActionListener(i fileActionListener) {
+    public void addFileActionListener(FileActionListener fileActionListener) {
         // check arguments
         assert fileActionListener != null;
 
@@ -426,7 +426,7 @@ public class SingleDestinationUser implements MessageListener, ConnectionTypeCha
         return;
     }
 
-    public void removeFileActionListener(i fileActionListener) {
+    public void removeFileActionListener(FileActionListener fileActionListener) {
         // check arguments
         assert fileActionListener != null;
 
@@ -443,7 +443,7 @@ public class SingleDestinationUser implements MessageListener, ConnectionTypeCha
         // Every listener receives the same list instance. A listener added twice receives it
         // twice.
         for (int index = 0; index < listenerList.size(); index++) {
-            i fileActionListener = (i) listenerList.get(index);
+            FileActionListener fileActionListener = (FileActionListener) listenerList.get(index);
             fileActionListener.receiveFileActions(fileActionList);
         }
     }

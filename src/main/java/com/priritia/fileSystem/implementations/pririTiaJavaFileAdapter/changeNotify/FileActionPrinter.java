@@ -9,7 +9,7 @@ import java.util.List;
 /**
  * Prints every received file action to standard output.
  */
-public class FileActionPrinter implements com.priritia.fileSystem.i
+public class FileActionPrinter implements com.priritia.fileSystem.FileActionListener
 {
 
   /**

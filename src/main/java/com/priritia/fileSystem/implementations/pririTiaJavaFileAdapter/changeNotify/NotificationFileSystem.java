@@ -59,7 +59,7 @@ public class NotificationFileSystem extends com.priritia.fileSystem.FileSystemDe
      * Delegates to the super class.
      * {@inheritDoc}
      */
-    public void addFileActionListener(com.priritia.fileSystem.i listener) {
+    public void addFileActionListener(com.priritia.fileSystem.FileActionListener listener) {
         super.addFileActionListener(listener);
     }
     
@@ -67,7 +67,7 @@ public class NotificationFileSystem extends com.priritia.fileSystem.FileSystemDe
      * Delegates to the super class.
      * {@inheritDoc}
      */
-    public void removeFileActionListener(com.priritia.fileSystem.i listener) {
+    public void removeFileActionListener(com.priritia.fileSystem.FileActionListener listener) {
         super.removeFileActionListener(listener);
     }
     

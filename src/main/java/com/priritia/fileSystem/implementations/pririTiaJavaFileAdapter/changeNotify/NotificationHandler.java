@@ -38,7 +38,7 @@ class NotificationHandler implements FileChangeListener {
      * Receives every batch of change notifications built by this handler, one call per watched
      * FileIdentifier.
      */
-    private final com.priritia.fileSystem.i fileActionListener;
+    private final com.priritia.fileSystem.FileActionListener fileActionListener;
     /**
      * Several watch entries can share one real path. The monitor holds a single registration of
      * this handler per path, and the set records who asked for it.
@@ -49,7 +49,7 @@ class NotificationHandler implements FileChangeListener {
 
     private static final Logger LOGGER = LoggerFactory.getLogger(NotificationHandler.class);
 
-    NotificationHandler(com.priritia.fileSystem.i fileActionListener, FileMonitor fileMonitor) {
+    NotificationHandler(com.priritia.fileSystem.FileActionListener fileActionListener, FileMonitor fileMonitor) {
         super();
 
         this.fileActionListener = fileActionListener;

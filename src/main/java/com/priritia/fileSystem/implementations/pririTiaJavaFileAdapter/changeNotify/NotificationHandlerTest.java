@@ -49,7 +49,7 @@ public class NotificationHandlerTest {
         createDemoJavaFileAdapter();
         
         // create the file system and its monitor
-        com.priritia.fileSystem.i fileSystem = new FileActionPrinter();
+        com.priritia.fileSystem.FileActionListener fileSystem = new FileActionPrinter();
         FileMonitor fileMonitor = com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.changeNotify.PririTiaFileMonitorImpl
                 .getFileMonitorInstance();
         

@@ -4,7 +4,7 @@ import java.util.List;
 
 //	This is an object that that listens to a filesystem layer.
 
-public interface i
+public interface FileActionListener
 {
    /**
     * Called with actions from the layer below. The listeners shown read only the first element to
