@@ -381,7 +381,7 @@ public class ClientDeviceConfirm implements Runnable, InstructionListener {
 			System.out.println("keyID                         : "+keyID);
 
 			
-			// These flags are static on a_2, so they apply to every client in this JVM.
+			// These flags are static on CommunicationChannel, so they apply to every client in this JVM.
 			CommunicationChannel.JAGA = convertBoolean(reader.getIntValue("JAGA"));
 			System.out.println("JAGA                          : "+CommunicationChannel.JAGA);
 			

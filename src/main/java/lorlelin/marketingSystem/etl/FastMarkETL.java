@@ -299,8 +299,8 @@ public class FastMarkETL {
 		
 	
 		// Must list the maps in the same order as timestampSqlStatements: 0 is subscription and
-		// cancellation dates, 1 is client logins, 2 is web logins. The a_2 maps are stored in a
-		// Hashtable array, so a_2 is a Hashtable subtype.
+		// cancellation dates, 1 is client logins, 2 is web logins. The IntHashtable maps are stored in a
+		// Hashtable array, so IntHashtable is a Hashtable subtype.
 		Hashtable timestampTables[] = {
 										subscriptionData,
 										pririTiaClientLoginTimestampsData,

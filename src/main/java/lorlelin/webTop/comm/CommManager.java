@@ -49,7 +49,7 @@ public class CommManager implements lorlelin.service.device.Device {
     }
     
     public void terminate() {
-        // Shutdown order is: internal processor, device and client managers, then a_2.
+        // Shutdown order is: internal processor, device and client managers, then OasisChannel.
         if (internalCallProcessor != null) internalCallProcessor.terminateInternalCallProcessor();
         
         DeviceCommManager.getDeviceCommManager().terminate();
@@ -68,7 +68,7 @@ public class CommManager implements lorlelin.service.device.Device {
     }
     
     /**
-     * The same ID reaches the registry, both managers and a_2, which keeps them consistent.
+     * The same ID reaches the registry, both managers and OasisChannel, which keeps them consistent.
      */
     public void setDeviceID(long deviceID) {
         this.internalDeviceID = deviceID;

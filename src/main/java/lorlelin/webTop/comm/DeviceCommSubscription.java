@@ -808,7 +808,7 @@ public class DeviceCommSubscription implements lorlelin.util.objectdispenser.Obj
     {       
         try 
         {                
-            // An a_2[] batch is delivered as it stands. Each item's receive sequence is reset to
+            // A BufferedMessage[] batch is delivered as it stands. Each item's receive sequence is reset to
             // -1 first, so the next live 1081 message for that pair starts a fresh sequence
             // instead of being judged against the old one.
             if (object instanceof BufferedMessage[]) 
@@ -831,7 +831,7 @@ public class DeviceCommSubscription implements lorlelin.util.objectdispenser.Obj
                 }
                 return;
             }            
-                // Anything other than an a_2[] is expected to be a message. Other types raise
+                // Anything other than a BufferedMessage[] is expected to be a message. Other types raise
                 // ClassCastException, which the catch below prints.
                 lorlelin.service.b.Message commMessage = (lorlelin.service.b.Message) object;
                 //dispatch message

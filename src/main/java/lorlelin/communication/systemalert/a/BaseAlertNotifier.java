@@ -89,7 +89,7 @@ public class BaseAlertNotifier implements lorlelin.util.objectdispenser.ObjectDi
 	}
 	
 	/**
-	 * Casts to a_2[], so anything dispensed must be of that type or a ClassCastException is
+	 * Casts to TriggerAlert[], so anything dispensed must be of that type or a ClassCastException is
 	 * thrown.
 	 */
 	public void getObject(Object object)

@@ -35,7 +35,7 @@ import lorlelin.webTop.client.PropertyInterface;
 /**
  * Command-line performance test that sends the same packets to each destination over a CS lab
  * client and an Oasis lab client, measures round-trip times and posts results to servlets under
- * paramsResultsURLBase. It is also the property source passed to b_2.setPropertyInterface, and it
+ * paramsResultsURLBase. It is also the property source passed to PropertyInterfaceHolder.setPropertyInterface, and it
  * listens on LISTENPORT for control commands.
  */
 public class OasisPerfTestClient implements ProberWANListener, PropertyInterface {

@@ -40,7 +40,7 @@ public class DatabaseVerifier implements Verifier
     /**
      * verify
      *
-     * @return a_2
+     * @return AlertEvent
      */
     public lorlelin.communication.systemalert.b.AlertEvent verify()
     {

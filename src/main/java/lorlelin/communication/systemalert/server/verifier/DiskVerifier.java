@@ -46,7 +46,7 @@ public class DiskVerifier implements Verifier
     /**
      * verify
      *
-     * @return a_2
+     * @return AlertEvent
      */
     public lorlelin.communication.systemalert.b.AlertEvent verify()
     {
@@ -56,7 +56,7 @@ public class DiskVerifier implements Verifier
     /**
      * doVerify
      *
-     * @return a_2
+     * @return AlertEvent
      */
     private lorlelin.communication.systemalert.b.AlertEvent doVerify()
     {

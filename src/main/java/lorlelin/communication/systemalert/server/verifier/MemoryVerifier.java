@@ -62,7 +62,7 @@ public class MemoryVerifier implements Verifier
     /**
      * verify
      *
-     * @return a_2
+     * @return AlertEvent
      */
     public lorlelin.communication.systemalert.b.AlertEvent verify()
     {
@@ -72,7 +72,7 @@ public class MemoryVerifier implements Verifier
     /**
      * doVerify
      *
-     * @return a_2
+     * @return AlertEvent
      */
     private lorlelin.communication.systemalert.b.AlertEvent doVerify()
     {

@@ -145,7 +145,7 @@ public class VerifierUtil
 
         for(int i = 0;i < events.size();++i)
         {
-            // Every element must be an a_2, or this cast throws ClassCastException.
+            // Every element must be an AlertEvent, or this cast throws ClassCastException.
             lorlelin.communication.systemalert.b.AlertEvent event = (lorlelin.communication.systemalert.b.AlertEvent)events.elementAt(i);
             if(lorlelin.communication.systemalert.b.AlertEvent.isEventCodeError(event.getEventCode()))
             {

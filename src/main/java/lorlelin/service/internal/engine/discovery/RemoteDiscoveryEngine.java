@@ -26,7 +26,7 @@ public class RemoteDiscoveryEngine
 		   ObjectDispenserListener {
 	
 	/**
-	 * One a_2 entry per (connection, device) pair. All access goes through methods synchronized on
+	 * One DiscoveryConnectionInfo entry per (connection, device) pair. All access goes through methods synchronized on
 	 * this object.
 	 */
 	private Vector deviceConnectionInfo = null;
