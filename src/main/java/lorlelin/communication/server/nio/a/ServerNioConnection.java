@@ -79,7 +79,7 @@ public class ServerNioConnection extends ConnectionHandler implements Protocol {
 
 	  // Debug
 	  if (handlerNIOSender instanceof lorlelin.communication.server.nio.ConnectionHandlerNIO) {
-  	  // The remote address is looked up only for handlers of type b that have a socket channel. It
+  	  // The remote address is looked up only for handlers of type ConnectionHandlerNIO that have a socket channel. It
   	  // is logged only while ActivationState is activated.
   	  lorlelin.communication.server.nio.ConnectionHandlerNIO connectionHandlerNIO = (lorlelin.communication.server.nio.ConnectionHandlerNIO)handlerNIOSender;
   	  if ((connectionHandlerNIO != null) &&
