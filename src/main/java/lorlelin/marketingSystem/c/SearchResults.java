@@ -845,9 +845,9 @@ public class SearchResults {
 										"yyyy-MM-dd", "PST", timestamp), new Integer(i+1));
 						countsTimeSeriesTimestamps.add(SimpleDateFunctions.getFormattedDate(
 								"yyyy-MM-dd", "PST", timestamp));
-						timestamp = (long) (timestamp + (86400000L*displayCountsFrequency));
+						timestamp = timestamp + (86400000L*displayCountsFrequency);
 						while (displayCountsFrequency > 0 && userRowData.getSignupdate() > (timestamp + (86400000L*displayCountsFrequency))) {
-							timestamp = (long) (timestamp + (86400000L*displayCountsFrequency));
+							timestamp = timestamp + (86400000L*displayCountsFrequency);
 						}
 					}
 					// The last row always writes an entry under the current window start, so the
@@ -872,9 +872,9 @@ public class SearchResults {
 										"yyyy-MM-dd", "PST", timestamp), new Integer(i+1));
 						countsTimeSeriesTimestamps.add(SimpleDateFunctions.getFormattedDate(
 								"yyyy-MM-dd", "PST", timestamp));
-						timestamp  = (long) (timestamp + (86400000L*displayCountsFrequency));
+						timestamp  = timestamp + (86400000L*displayCountsFrequency);
 						while (displayCountsFrequency > 0 && userRowData.getSubscriptionDateLong() > (timestamp + (86400000L*displayCountsFrequency))) {
-							timestamp  = (long) (timestamp + (86400000L*displayCountsFrequency));
+							timestamp  = timestamp + (86400000L*displayCountsFrequency);
 						}
 					}
 					if (i == (users.size()-1)) {  // capture last date and cumulative count

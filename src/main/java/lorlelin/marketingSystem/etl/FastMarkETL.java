@@ -105,10 +105,10 @@ public class FastMarkETL {
 		long timestamp_stopETL = System.currentTimeMillis();
 
 		// print out entire ETL run time
-		double deltaInSec = ((long)(timestamp_stopETL - timestamp_startETL)) / 1000L;
+		double deltaInSec = (timestamp_stopETL - timestamp_startETL) / 1000L;
 		// Both divisions are done on longs, so whole units are printed: 150000 ms shows as 150.0
 		// sec and 2.0 min.
-		double deltaInMin = ((long)(timestamp_stopETL - timestamp_startETL)) / 60000L ;
+		double deltaInMin = (timestamp_stopETL - timestamp_startETL) / 60000L ;
 		System.out.println("Entire ETL process took, " + deltaInSec + " sec / " + deltaInMin + " min. ");
 	}
 	
@@ -447,7 +447,7 @@ public class FastMarkETL {
 						time3 = System.currentTimeMillis();
 						System.out.println("**uri != null***" + "position #2***" + time4 + " 1-2 took: " + (time3 - time2));
 						// signup date
-						vui.setSignupDate(((j) uri).getSignupDate());
+						vui.setSignupDate(uri.getSignupDate());
 					
 						// expiration date set a 0 if no expiration date
 						if (ui.getExpiration() != null) {
@@ -458,13 +458,13 @@ public class FastMarkETL {
 						}   
 						
 						// partner id
-						vui.setPartnerId(((j) uri).getAllianceId());
+						vui.setPartnerId(uri.getAllianceId());
 
 						// generation				
-						vui.setGeneration(((j) uri).getGeneration());
+						vui.setGeneration(uri.getGeneration());
 						
 						// referral
-						vui.setReferral(((j) uri).getReferral());
+						vui.setReferral(uri.getReferral());
 					}
 
 				// Set Billing Type (based on trial, subscription or limited status)          

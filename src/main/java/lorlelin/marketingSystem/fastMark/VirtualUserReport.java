@@ -382,9 +382,9 @@ public class VirtualUserReport
                         if (this.mapBandwidthColumnIndices.get(new Integer(i - 2)) != null)
                         {
                             if (!isCSV())
-                                out.println("<td align='right'>" + (int)Math.round(Float.parseFloat(cell.toString()))  + "</td>");
+                                out.println("<td align='right'>" + Math.round(Float.parseFloat(cell.toString()))  + "</td>");
                             else
-                                out.print((int)Math.round(Float.parseFloat(cell.toString())) + (i < row.length - 1 ? "," : ""));
+                                out.print(Math.round(Float.parseFloat(cell.toString())) + (i < row.length - 1 ? "," : ""));
                         }
                         else
                         {

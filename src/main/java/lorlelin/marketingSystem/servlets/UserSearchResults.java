@@ -744,7 +744,7 @@ else { //if
 
            outputStream.doSwitchDecision((!viewOnlyAdmin)?"admin":"viewOnly");
            if (!viewOnlyAdmin) {
-             outputStream.doReplace((String)porf);
+             outputStream.doReplace(porf);
            }
 
            outputStream.doReplace(porf);
