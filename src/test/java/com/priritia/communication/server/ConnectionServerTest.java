@@ -127,7 +127,7 @@ public class ConnectionServerTest {
     public void theMonitoringServletRegistersItsMBeans() throws Exception {
         new JMXInitiatorServlet().init();
 
-        MBeanServer server = (MBeanServer) MBeanServerFactory.findMBeanServer(null).get(0);
+        MBeanServer server = MBeanServerFactory.findMBeanServer(null).get(0);
         assertTrue(server.isRegistered(new ObjectName("priritia:type=WebServer,name=statistic")));
         assertTrue(server.isRegistered(new ObjectName("priritia:type=users,name=search")));
         assertTrue(server.isRegistered(new ObjectName("priritia:type=CentralServer,name=" + 
