@@ -85,9 +85,8 @@ public class FileSystemFactory
 	public static SingleDestinationDevice createEmptySingleDestinationDevice(
 		FileSystemInterface supplier)
 	{
-		SingleDestinationDevice singleDestinationDevice = new SingleDestinationDevice(
+		return new SingleDestinationDevice(
 			supplier);
-		return singleDestinationDevice;
 	}
 	
 	/**

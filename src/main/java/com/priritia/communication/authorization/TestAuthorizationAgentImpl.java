@@ -191,9 +191,8 @@ public class TestAuthorizationAgentImpl extends TestCase {
 		} catch (PririTiaAuthorizationException e) {
 		}
 
-		ClientUserItem rootUserItem = (ClientUserItem) userAuthorizationAgent
+		return (ClientUserItem) userAuthorizationAgent
 				.getRootDataObject();
-		return rootUserItem;
 	}
 
 	private void updateUser(ClientUserItem user) {

@@ -531,8 +531,7 @@ public class ParticipantManagerImpl implements ParticipantManager, PresenceListe
 		try {
 			RoutingAgent ra = InternalCommunicationFactory.getSingleton().getRoutingAgentSingleton();
 			RoutingAgentId remoteRoutingAgentId = getRoutingAgentId(remoteParticipant);
-			PipeState pipeState = ra.getCurrentConnectedPipeState(remoteRoutingAgentId);
-			return pipeState;
+			return ra.getCurrentConnectedPipeState(remoteRoutingAgentId);
 		} catch (Exception e) {
 			log.error(e);
 			return null;

@@ -265,8 +265,7 @@ public abstract class RoutingAgentImpl implements RoutingAgent, DiscoveryListene
 	}
 	
 	protected PipeContainer findDirectPipes(RoutingAgentId routingAgentId) {
-	    PipeContainer pipeContainer =  (PipeContainer) directRoutingAgentToPipeMap.get(routingAgentId);	    
-		return  pipeContainer;
+	    return (PipeContainer) directRoutingAgentToPipeMap.get(routingAgentId);
 	}
 
 	protected PipeContainer findPipeContainer(RoutingAgentId routingAgentId) {
@@ -275,8 +274,7 @@ public abstract class RoutingAgentImpl implements RoutingAgent, DiscoveryListene
 		 if(routingAgentToPipes == null)
 		 	return null;
 		 
-		 PipeContainer pipeContainer =  (PipeContainer) routingAgentToPipes.get(routingAgentId);
-		 return pipeContainer;
+		 return (PipeContainer) routingAgentToPipes.get(routingAgentId);
 	}
 	
 	protected Map findRoutingAgentToPipeMap(RoutingAgentId routingAgentId) {

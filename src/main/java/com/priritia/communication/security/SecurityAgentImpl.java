@@ -147,8 +147,7 @@ public class SecurityAgentImpl implements SecurityAgent {
         KeyPairGenerator genKeyPair = KeyPairGenerator.getInstance(asymmetricAlgorithm, provider);
         genKeyPair.initialize(1024, new SecureRandom());
         // 取得密钥对
-        KeyPair kpKey = genKeyPair.generateKeyPair();
-        return kpKey;
+        return genKeyPair.generateKeyPair();
     }
 
     public SecretKey generateSecretKey(ParticipantId pid, boolean regenerated) throws Exception {

@@ -45,8 +45,7 @@ public class InternalCommunicationFactory {
         try {
             Class c = Class.forName(getRoutingAgentImplementation());
             Method m = c.getMethod("getRoutingAgentSingleton", null);
-            RoutingAgent agent = (RoutingAgent) m.invoke(null, null);
-            return agent;
+            return (RoutingAgent) m.invoke(null, null);
         }
         catch(Exception e) {
             e.printStackTrace();

@@ -16,10 +16,9 @@ public class ThreadPoolStatistic implements ThreadPoolStatisticMBean
 
     protected ThreadPoolExecutor getThreadPoolExecutor()
     {
-        ThreadPoolExecutor threadPoolExecutor = (ThreadPoolExecutor) WorkDistributor.
+        return (ThreadPoolExecutor) WorkDistributor.
                                                 getWorkDistributorSingleton()
                                                 .findExecutorService(this.workType);
-        return threadPoolExecutor;
     }
 
     public int getActiveCount()

@@ -6,8 +6,7 @@ import junit.framework.TestSuite;
 
 public class TestAll extends TestCase {
 	public static Test suite() {
-		TestSuite suite = new TestSuite(
+		return new TestSuite(
 				"Test for com.priritia.communication.channel.scalability");
-		return suite;
 	}
 }

@@ -1078,15 +1078,13 @@ public class ServerAuthorizationAgent {
  
     public UserItem findUserItemByDeviceItemId(Long deviceItemId, Session session) {
         DeviceItem deviceItem = (DeviceItem) session.get(DeviceItem.class, deviceItemId);
-        UserItem owner = findUserItemByNodeId(deviceItem.getNodeId(), session);
-        return owner;
+        return findUserItemByNodeId(deviceItem.getNodeId(), session);
     }
 
 	private UserItem findUserItemByNodeId(Long nodeId, Session session) {
 		NodeItem nodeItem = (NodeItem) session.get(NodeItem.class, nodeId);
 		if(nodeItem == null)	return null;
-		UserItem owner = (UserItem) session.get(UserItem.class, nodeItem.getOwnerId());
-		return owner;
+		return (UserItem) session.get(UserItem.class, nodeItem.getOwnerId());
 	}
     
 	

@@ -257,8 +257,7 @@ public class DatabaseAgentImpl implements DatabaseAgent
             }
         }
 
-        List data = query.list();
-        return data;
+        return query.list();
     }
     
     protected Object findOne(String hql, Session session)
@@ -622,9 +621,8 @@ public class DatabaseAgentImpl implements DatabaseAgent
     }
     
     public Participant findParticipant(ParticipantId pid, Session session) {
-		Participant participant = (Participant) session
+		return (Participant) session
 				.get(Participant.class, pid.getName());
-		return participant;
 	}
 
     public Participant findParticipant(ParticipantId pid) {
@@ -2590,8 +2588,7 @@ public class DatabaseAgentImpl implements DatabaseAgent
 	 */
 	public List findGrantItemByDeviceItemId(Long deviceItemId, Session session)
 	{
-		List grantList = find("from GrantItem gi where gi.deviceItemId = ?", new Object[] {deviceItemId}, session);
-        return grantList;
+		return find("from GrantItem gi where gi.deviceItemId = ?", new Object[] {deviceItemId}, session);
 	}
 
 	/**
@@ -2601,8 +2598,7 @@ public class DatabaseAgentImpl implements DatabaseAgent
 	 */
 	public List findGrantItemByNodeId(Long nodeId, Session session)
 	{
-		List grantList = find("select gi from GrantItem gi, DeviceItem di where di.nodeId = ? and gi.deviceItemId = di.deviceItemId", new Object[] {nodeId}, session);
-        return grantList;
+		return find("select gi from GrantItem gi, DeviceItem di where di.nodeId = ? and gi.deviceItemId = di.deviceItemId", new Object[] {nodeId}, session);
 	}
 	
 	/**
@@ -2647,8 +2643,7 @@ public class DatabaseAgentImpl implements DatabaseAgent
 	 */
 	public List findNodeItemByUserItemId(Long userItemId, Session session)
 	{
-		List nodeList = find("from NodeItem n where n.ownerId = ?", new Object[] {userItemId}, session);
-        return nodeList;
+		return find("from NodeItem n where n.ownerId = ?", new Object[] {userItemId}, session);
 	}
 	
 	/**
@@ -2693,8 +2688,7 @@ public class DatabaseAgentImpl implements DatabaseAgent
 	 */
 	public List findDeviceItemsByNodeId(Long nodeItemId, Session session)
 	{
-		List deviceItems = find("from DeviceItem d where d.nodeId = ?", new Object[] {nodeItemId}, session);
-        return deviceItems;
+		return find("from DeviceItem d where d.nodeId = ?", new Object[] {nodeItemId}, session);
 	}
 	
 	/**

@@ -665,9 +665,8 @@ public class NotificationSimulatorHelper
 
         Vector files = new Vector();
         files.add(fileIdentifier);
-        OfflineChangeNotification notification = new OfflineChangeNotification(
+        return new OfflineChangeNotification(
                 fileIdentifier, actionID);
-        return notification;
     }
 
     /**
@@ -686,9 +685,8 @@ public class NotificationSimulatorHelper
 
         Vector files = new Vector();
         files.add(fileIdentifier);
-        OnlineChangeNotification notification = new OnlineChangeNotification(
+        return new OnlineChangeNotification(
                 fileIdentifier, actionID);
-        return notification;
     }
 
     /**

@@ -142,9 +142,8 @@ public class FileSystemHttpServer implements Runnable {
         }
 
         private String getUrlStr(FileIdentifier file, boolean isDir, boolean isThumb) {
-            final String urlStr = "/" + (isDir ? COMMAND_GET_DIR : (isThumb ? COMMAND_GET_THUMBNAIL
+            return "/" + (isDir ? COMMAND_GET_DIR : (isThumb ? COMMAND_GET_THUMBNAIL
                     : COMMAND_GET_DATA)) + file.getPathName();
-            return urlStr;
         }
 
         private String getContentType(String fileName) {

@@ -343,8 +343,7 @@ public class UdpTraversalDiscoveryPacket {
     public static byte[] encodeMessageToByteArray(UdpTraversalDiscoveryPacket discoveryPacket) {
         Message message = encodeMessage(discoveryPacket);
         PackedClass packedClass = new PackedClass((MessageImpl)message);
-        byte[] bytes = packedClass.getByteArray();
-        return bytes;
+        return packedClass.getByteArray();
     }
 
     public static Message encodeMessage(UdpTraversalDiscoveryPacket discoveryPacket) {

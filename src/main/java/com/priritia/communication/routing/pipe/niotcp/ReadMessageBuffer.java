@@ -120,8 +120,7 @@ class ReadMessageBuffer extends MessageBuffer {
   private String transformToString() {
     byte[] strBuff = new byte[dataSize];
     buffer.get(strBuff);
-    String result = new String(strBuff);
-    return result;
+    return new String(strBuff);
   }
 
   private Message transformToMessage(int size) throws IOException, ClassNotFoundException {

@@ -289,8 +289,7 @@ public class DeviceItem implements Serializable {
 	 * @return
 	 */
 	public String getLocationStr() {
-		String locationStr = SimpleXML.getString(properties, XML_TAG_LOCATION,null);
-		return locationStr;
+		return SimpleXML.getString(properties, XML_TAG_LOCATION,null);
 	}
 	
 	public static String getProperties(String locationStr){
@@ -329,8 +328,7 @@ public class DeviceItem implements Serializable {
 	public int hashCode() {
 		// Identity is deviceItemId alone, matching equals. A device without an id hashes to 0 and
 		// equals any other device without an id.
-		int result = ((deviceItemId == null) ? 0 : deviceItemId.hashCode());
-		return result;
+		return ((deviceItemId == null) ? 0 : deviceItemId.hashCode());
 	}
 	
 	/*

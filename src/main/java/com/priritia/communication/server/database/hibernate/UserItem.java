@@ -328,8 +328,7 @@ public class UserItem implements Serializable
 	// hashcode and equals
 	public int hashCode()
 	{
-		int result = this.userItemId == null ? 0 : this.userItemId.hashCode() ;
-		return result;
+		return this.userItemId == null ? 0 : this.userItemId.hashCode();
 	}
 
     /**

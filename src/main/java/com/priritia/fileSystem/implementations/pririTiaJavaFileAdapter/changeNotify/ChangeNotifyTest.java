@@ -15,9 +15,8 @@ public class ChangeNotifyTest extends TestCase
    */
   public static Test suite()
   {
-  	TestSuite suite = new TestSuite(
+  	return new TestSuite(
     "Test for com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.changeNotify");
-	return suite;
   }
 
 }
