@@ -12,7 +12,6 @@ public class ResourcesFactory extends PropertyMessageResourcesFactory {
    * the given config.
    */
   public MessageResources createResources(String config) {
-    MessageResourcesImpl mr = new MessageResourcesImpl(this, config);
-    return mr;
+    return new MessageResourcesImpl(this, config);
   }
 }

@@ -60,14 +60,12 @@ public class EtlSessions
 	 */
 	public static Session getETLDestSession() throws HibernateException
 	{
-		Session dbSession = etlDestSessionFactory.openSession();
-		return dbSession;
+		return etlDestSessionFactory.openSession();
 	}
 
 	public static Session getETLSrcSession() throws HibernateException
 	{
-		Session dbSession = etlSrcSessionFactory.openSession();
-		return dbSession;
+		return etlSrcSessionFactory.openSession();
 	}
 
 	/**

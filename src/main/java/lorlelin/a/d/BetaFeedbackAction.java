@@ -51,7 +51,6 @@ public class BetaFeedbackAction extends Action{
 	}
 	
 	private synchronized static lorlelin.servlet.util.HtmlTemplate getEmailHtmlMaker(){
-		lorlelin.servlet.util.HtmlTemplate emailHtmlMaker = new lorlelin.servlet.util.HtmlTemplate(lorlelin.webTop.server.webPage.WebPageConstants.getRootTemplateDirectory(1) + "rdBetaFeedbackEmail.txt");
-		return emailHtmlMaker;
+		return new lorlelin.servlet.util.HtmlTemplate(lorlelin.webTop.server.webPage.WebPageConstants.getRootTemplateDirectory(1) + "rdBetaFeedbackEmail.txt");
 	}
 }

@@ -37,8 +37,7 @@ public class PririTiaWebAction extends Action{
 			}
 			
 			if(!StringFunctions.isEmpty(userItemID)){
-				ActionForward forward = new ActionForward(lorlelin.summit.util.ServerConfig.getServerURL()+"support/pririTiaWeb/pririTiaWebLogin.jsp?p1="+userItemID, true);
-				return forward;
+				return new ActionForward(lorlelin.summit.util.ServerConfig.getServerURL()+"support/pririTiaWeb/pririTiaWebLogin.jsp?p1="+userItemID, true);
 			}
 			if(allianceID.equals("AWDNAS")){
 				return mapping.findForward("failure_awd");

@@ -75,7 +75,6 @@ public class MessageText
 	{
 		int id = getMessageTextID(request);
 		
-		MessageText messageTextBean = (MessageText)session.get(MessageText.class, new Integer(id));
-		return messageTextBean;
+		return (MessageText)session.get(MessageText.class, new Integer(id));
 	}
 }

@@ -216,10 +216,9 @@ public class NetworkCamera implements CameraMotion, VideoSource {
   }
 
   private String getURLStr() {
-    String fullURL = new StringBuffer().append(urlPath).append(
+    return new StringBuffer().append(urlPath).append(
               "SnapshotJPEG?Resolution=").append(imageWidth).append("x").
               append(imageHeight).append("&Quality=").append(quality).toString();
-    return fullURL;
   }
 
   /** Updates the int rgb data array.  */

@@ -408,8 +408,7 @@ public class AuthenticationInfo {
   
   public static boolean getIsInternalDeviceConnected() {
     // connectivity is left to the service, so always report online
-    boolean isOnline = true;
-    return isOnline;
+    return true;
   }
 
   public static String requestVerificationEmail(String username,

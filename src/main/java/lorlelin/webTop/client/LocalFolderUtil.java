@@ -87,8 +87,7 @@ public class LocalFolderUtil {
 
     // 'A' is outside the accepted range and always gives false.
     if ((driveLetter >= 'B') && (driveLetter <= 'Z')) {
-      boolean isDriveFixed = WindowsUtil.isDriveFixed(driveLetter);
-      return isDriveFixed;
+      return WindowsUtil.isDriveFixed(driveLetter);
     }
     return false;
   }
@@ -97,8 +96,7 @@ public class LocalFolderUtil {
     String osName = System.getProperty("os.name");
     osName = osName.toUpperCase();
     // Matches any os.name containing "WIN" after upper-casing, not only NT-family names.
-    boolean isWindowsNT = osName.indexOf("WIN") != -1;
-    return isWindowsNT;
+    return osName.indexOf("WIN") != -1;
   }
 
   public static String getDesktopDirectory() {

@@ -171,9 +171,8 @@ public class SimpleXML {
    public static String delete(String xml, String key, KeyBounds bounds){
       KeyBounds found = getKeyBounds(xml, key, bounds);
       // Strip out <key> ... </key> including its inner text
-      String newXML = xml.substring(0, found.openBeginIndex) +
+      return xml.substring(0, found.openBeginIndex) +
             xml.substring(found.closeEndIndex, xml.length());
-      return newXML;
    }
    
    /**
@@ -195,8 +194,7 @@ public class SimpleXML {
       if (keys == null) return null;
       // This is the raw inner text between the tags, including any nested elements and whitespace.
       // Entities are not decoded.
-      String value = xml.substring(keys.openEndIndex, keys.closeBeginIndex);
-      return value; 
+      return xml.substring(keys.openEndIndex, keys.closeBeginIndex); 
    }
    
    /** Returns the inner xml text delimited by the bounds, or the whole xml

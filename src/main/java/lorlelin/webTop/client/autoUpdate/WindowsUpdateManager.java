@@ -52,9 +52,8 @@ public class WindowsUpdateManager extends UpdateManager implements Runnable
 	{
 		// For an application directory C:\App this gives C:\App\pendingUpdateFiles, where
 		// downloaded files wait until the script moves them.
-		String s=lorlelin.webTop.client.apps.AppRegistry.getApplicationDirectoryStr()+
+		return lorlelin.webTop.client.apps.AppRegistry.getApplicationDirectoryStr()+
 			File.separatorChar+"pendingUpdateFiles";
-		return s;
 	}
 	
 	////////////////////////////////////////////////////////// getTempDirStr
@@ -78,9 +77,7 @@ public class WindowsUpdateManager extends UpdateManager implements Runnable
 	private int getFirstUserChosenDelay()
 	{
 		//Get user delay property, default 40 seconds
-		int ret=
-			lorlelin.webTop.client.apps.main.DeviceAppCommunicator.getSingleton().getFirstUserChosenDelay(40*1000);
-		return ret;
+		return lorlelin.webTop.client.apps.main.DeviceAppCommunicator.getSingleton().getFirstUserChosenDelay(40*1000);
 	}
 	
 	////////////////////////////////////////////////////////// subrun

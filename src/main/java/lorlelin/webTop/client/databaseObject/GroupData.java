@@ -34,8 +34,7 @@ public class GroupData extends DataInstance {
     static GroupData findOrCreateGroupData(DeviceData gDeviceData) {
 	    		if(gDeviceData.groupData != null) return gDeviceData.groupData;
 	    	
-	    		GroupData groupData = new GroupData(gDeviceData);
-	    		return groupData;
+	    		return new GroupData(gDeviceData);
     }
     
     private GroupData(DeviceData gDeviceData) {
@@ -80,8 +79,7 @@ public class GroupData extends DataInstance {
 		
 		// now the grant exists. Now we need to give it the group membership permission
 		GrantPermissionData grantPermissionData = grantPermissionManager.transactionCreateGrantPermission(grantData, 80);
-		boolean success = (grantPermissionData != null);
-		return success;
+		return (grantPermissionData != null);
 	}
 
 	/**
@@ -141,8 +139,7 @@ public class GroupData extends DataInstance {
 		TableSetManager tableSetManager = userData.getTableSetManager();
 		
 		GrantData grantData = tableSetManager.getGrantManager().find(userData, deviceData);
-		GrantPermissionData grantPermissionData = tableSetManager.getGrantPermissionManager().find(grantData, 80);
-		return grantPermissionData;
+		return tableSetManager.getGrantPermissionManager().find(grantData, 80);
 	}
 	
 	/**

@@ -34,8 +34,7 @@ public class GroupManager
 		DeviceData deviceData = tableSetManager.getDeviceManager().findDevice(instanceID);
 		if (deviceData == null) return null;
 		
-		GroupData groupData = GroupData.findOrCreateGroupData(deviceData);
-		return groupData;
+		return GroupData.findOrCreateGroupData(deviceData);
 	}
 
 	private GroupData transactionCreateGroup(UserData groupOwner)
@@ -93,14 +92,12 @@ public class GroupManager
 	private NodeData createGroupManagementNode(UserData userData)
 	{
 		NodeTable nodeManager = userData.getTableSetManager().getNodeManager();
-		NodeData nodeData = 
-			nodeManager.transactionCreateNode(
+		return nodeManager.transactionCreateNode(
 				userData, 
 				groupNodeName,
 				"", //no description
 				256, 
 				"");
-		return nodeData;
 	}
 
 	/**

@@ -350,8 +350,7 @@ public class TableSetManager {
 			return false;
 		}
 
-		boolean newItem = aM.getParameterBoolean(i++);
-		return newItem;
+		return aM.getParameterBoolean(i++);
 	}
 
 	/**

@@ -318,8 +318,7 @@ public class UserData extends DataInstance {
 		Vector allMyNodes = tableSetManager.getNodeManager().find(this);
 		Vector allMyDevices = tableSetManager.getDeviceManager().find(allMyNodes);
 		Vector allGrantsIveGiven = tableSetManager.getGrantManager().findFromDevices(allMyDevices);		
-		Vector allPeopleIveGivenGrantsTo = tableSetManager.getGrantManager().findUserDataVector(allGrantsIveGiven);		
-		return allPeopleIveGivenGrantsTo;
+		return tableSetManager.getGrantManager().findUserDataVector(allGrantsIveGiven);
 	}
 	
 	/** 
@@ -328,8 +327,7 @@ public class UserData extends DataInstance {
 	public Vector getAllUsersThisUserAdministers() {
 		Vector allMyDevices = tableSetManager.getDeviceManager().findAdminDevices(this);
 		Vector allGrantsIveGiven = tableSetManager.getGrantManager().findFromDevices(allMyDevices);		
-		Vector allPeopleIveGivenGrantsTo = tableSetManager.getGrantManager().findUserDataVector(allGrantsIveGiven);		
-		return allPeopleIveGivenGrantsTo;
+		return tableSetManager.getGrantManager().findUserDataVector(allGrantsIveGiven);
 	}
 	
 	/** Vector of GrantData

@@ -176,8 +176,7 @@ public class IPCXMLMessage {
     	}
     	
     	try {
-	    	int intValue = Integer.parseInt(result);
-	    	return intValue;
+	    	return Integer.parseInt(result);
     	} catch(Exception e) {
     		return defaultValue;
     	}
@@ -194,8 +193,7 @@ public class IPCXMLMessage {
     	}
     	
     	try {
-    		boolean result = Boolean.valueOf(resultStr).booleanValue();
-    		return result;
+    		return Boolean.valueOf(resultStr).booleanValue();
     	} catch(Exception e) {
     		return defaultValue;
     	}

@@ -470,10 +470,9 @@ public class VideoClient extends SVRigidMinimumJFrame implements
 
 	public boolean getPermissionAllowView() {
 		// permission 7: view
-		boolean isAllowView = GrantItemUtil.getGrantePermissionByDeviceItemIdAndUserItemId(publisherVideoDeviceId
+		return GrantItemUtil.getGrantePermissionByDeviceItemIdAndUserItemId(publisherVideoDeviceId
 				.getDeviceItemId(), AuthorizationUtil.getRootUser()
 				.getUserItemId(), 7);
-		return isAllowView;
 	}
 
 	/**
@@ -494,10 +493,9 @@ public class VideoClient extends SVRigidMinimumJFrame implements
 
 	public boolean getPermissionAllowChangeSettings() {
 		// permission 9: change settings
-		boolean isAllowChangeSettings = GrantItemUtil.getGrantePermissionByDeviceItemIdAndUserItemId(publisherVideoDeviceId
+		return GrantItemUtil.getGrantePermissionByDeviceItemIdAndUserItemId(publisherVideoDeviceId
 				.getDeviceItemId(), AuthorizationUtil.getRootUser()
 				.getUserItemId(), 9);
-		return isAllowChangeSettings;
 	}
 
 	/**

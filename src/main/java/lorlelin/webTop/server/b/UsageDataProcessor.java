@@ -55,8 +55,7 @@ public class UsageDataProcessor
 			lorlelin.db.connection.ConnectionPools.closeConnection(sqlConnection);
 			
 			
-			Message  msgUploadUsageDataTableSuccess = MessageFactory.createOutputMessage(10021L);			 
-			return msgUploadUsageDataTableSuccess;
+			return MessageFactory.createOutputMessage(10021L);
 			} 
 		 catch (SQLException e) 
 		 	{

@@ -361,8 +361,7 @@ public class DownloadCounter extends HttpServlet
 	 */
 	public static String getInstallerUrlWithTracking( String allianceID )
 		{
-		String url = lorlelin.summit.util.ServerConfig.getServerURL() + "/servlet/lorlelin.webTop.server.backend.DownloadManager?aid=" + allianceID;
-		return url;
+		return lorlelin.summit.util.ServerConfig.getServerURL() + "/servlet/lorlelin.webTop.server.backend.DownloadManager?aid=" + allianceID;
 		}
 	//-------------------------------------------------------------------------------------	
 	

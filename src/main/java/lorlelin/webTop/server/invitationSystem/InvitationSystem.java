@@ -257,8 +257,7 @@ public class InvitationSystem implements Runnable {
     props.put(MAIL_SMTP_HOST, INVITATION_SMTP_SERVER);
     props.put(MAIL_MIME_ENCODEEOL_STRICT, new Boolean(true));
     
-    Session session = Session.getDefaultInstance(props, null);
-    return session;
+    return Session.getDefaultInstance(props, null);
   }
   
   

@@ -72,14 +72,12 @@ public class StringTable {
 
 	public static String getString(String key, Locale locale) {
 		ResourceBundle bundle = getResourceBundle(locale);
-		String value = (String) bundle.getObject(key);
-		return value;
+		return (String) bundle.getObject(key);
 	}
 
 	public static String getString(String key) {
 		ResourceBundle bundle = resourceBundle;
-		String value = (String) bundle.getObject(key);
-		return value;
+		return (String) bundle.getObject(key);
 	}
 
 	public static ResourceBundle getResourceBundle(Locale locale) {

@@ -148,18 +148,16 @@ public class WebStyle {
 	}
 
 	public static java.awt.Color getColor(int styleIndex) {
-		java.awt.Color myColor = colors[styleIndex];
-		return myColor;
+		return colors[styleIndex];
 	}
 
 	public static java.awt.Color getComplementaryColor(java.awt.Color colorIn) {
 
 		float[] hsbColors = java.awt.Color.RGBtoHSB(colorIn.getRed(), colorIn
 				.getGreen(), colorIn.getBlue(), null);
-		java.awt.Color colorOut = new java.awt.Color(java.awt.Color.HSBtoRGB(
+		return new java.awt.Color(java.awt.Color.HSBtoRGB(
 				(float) ((hsbColors[0] + 0.5) % 1.0), hsbColors[1],
 				hsbColors[2]));
-		return colorOut;
 	}
 
 	public static String getLocaleResourceExtensionString() {

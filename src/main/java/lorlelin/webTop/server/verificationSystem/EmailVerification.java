@@ -242,12 +242,11 @@ public class EmailVerification
 
     public static String getPririTiaOptOutLink(int userItemID, String email) {
         String serverURL = lorlelin.summit.util.ServerConfig.getServerURL();
-        String href = serverURL
+        return serverURL
                 + "support/pririTiaOptOut.do?"
                 + SERVLET_URL_PARAM_USER_ITEM_ID + "=" + userItemID + "&"
                 + SERVLET_URL_PARAM_MD5_EMAIL + "="
                 + getMd5EncryptedString(email);
-        return href;
     }
     
     public static String getPririTiaOptOutLink(UserItemBean userItem) {
@@ -262,12 +261,11 @@ public class EmailVerification
 
         String serverURL = lorlelin.summit.util.ServerConfig.getServerURL();
         String AllianceID = lorlelin.webTop.server.UserItemQueries.getUserAllianceID(userItem.getUserItemID());
-        String href = serverURL
+        return serverURL
                 + "support/pririTiaOptOut.do?"
                 + SERVLET_URL_PARAM_USER_ITEM_ID + "=" + userItem.getUserItemID()
                 + "&" + SERVLET_URL_PARAM_MD5_EMAIL + "="
                 + getMd5EncryptedString(mailDest) + "&AllianceID=" + AllianceID;
-        return href;
     }
     
      /**

@@ -338,8 +338,7 @@ public class AppletLoader_old extends java.applet.Applet implements Runnable {
 	Method getMainMethod() throws Exception {
 		Class c0 = Class.forName("[Ljava.lang.String;");
 		Class parameters[] = { c0 };
-		Method m = getStartClass().getMethod("main", parameters);
-		return m;
+		return getStartClass().getMethod("main", parameters);
 	}
 
 	void invokeMain(String args[]) throws Exception {

@@ -74,8 +74,7 @@ public class PropertyFile
 		if ( index == -1 )
 			return defaultValue;
 		
-		String s = (String)keyValues.elementAt( index );
-		return s;
+		return (String)keyValues.elementAt( index );
 	}
 	
 	

@@ -229,8 +229,7 @@ public abstract class AppCommunicator implements IPCChannelListener {
             System.out.println("AppCommunicator.isChannelConnected ERROR failed to obtain response");
             return defaultValue;
         }
-        boolean isConnected = responseMessage.getMessagePiece("TRUE_OR_FALSE", defaultValue);
-        return isConnected;
+        return responseMessage.getMessagePiece("TRUE_OR_FALSE", defaultValue);
     }
 
 

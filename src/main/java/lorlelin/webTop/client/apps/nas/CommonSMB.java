@@ -121,8 +121,7 @@ public class CommonSMB
 	
 	public static String getSMBShareName(GrantItem grantData)
 	{
-		String grantID = "ID" + grantData.getGrantItemId();
-		return grantID;
+		return "ID" + grantData.getGrantItemId();
 	}
 	
 	public static void main(String args[])

@@ -956,8 +956,7 @@ public class NASApp implements AuthorizationChangeNotifyListener, CommunicationS
 
 
     public String getSecurityServerURL() {
-        String url = WebtopProperties.getWebtopProperties().getSecurityServerURL();
-        return url;
+        return WebtopProperties.getWebtopProperties().getSecurityServerURL();
     }
 
 

@@ -64,8 +64,7 @@ public class NoteCell {
 		//get correctly internationalized date
 		SimpleDateFormat fullDateFormat = (SimpleDateFormat) SimpleDateFormat.getDateInstance(DateFormat.MEDIUM, SVStyle.getLocale());
 		String fullDateString = fullDateFormat.format(localDate);
-		String dateString = fullDateString;
-		return dateString;
+		return fullDateString;
 	}
 
 	public String getFullDateString() {
@@ -91,8 +90,7 @@ public class NoteCell {
 		String timezoneString = timezoneFormat.format(localDate);
 
 		//assemble dayOfWeekString, fullDateString, fullTimeString
-		String dateString = dayOfWeekString + ", " + fullDateString + "  " + fullTimeString + " (" + timezoneString + ")";
-		return dateString;
+		return dayOfWeekString + ", " + fullDateString + "  " + fullTimeString + " (" + timezoneString + ")";
 	}
 
 	public ImageIcon getMediumIcon() {

@@ -38,8 +38,7 @@ public class NoteCellRenderer extends JPanel implements TableCellRenderer {
 		String regex = "<[^>]*>";
 		// Removes every span from "<" to the next ">". A "<" with no closing ">" stays in the
 		// text.
-		String strippedHTML = hTMLToBeStripped.replaceAll(regex, "");
-		return strippedHTML;
+		return hTMLToBeStripped.replaceAll(regex, "");
 	}
 
 	

@@ -1351,8 +1351,7 @@ public class SharingTab extends SVRoundedGradientImagePanel implements Authoriza
 			TreePath treePath = tree.getPathForRow( selectedTreeRows[i] );
 			if( treePath.getLastPathComponent() instanceof GrantTreeNode ) {
 				GrantTreeNode cast = ( GrantTreeNode )treePath.getLastPathComponent();
-				GrantItem grantItem = cast.getAssociatedGrantItem();
-				return grantItem;
+				return cast.getAssociatedGrantItem();
 
 			}
 		}
@@ -1372,8 +1371,7 @@ public class SharingTab extends SVRoundedGradientImagePanel implements Authoriza
 			TreePath treePath = tree.getPathForRow( selectedTreeRows[i] );
 			if( treePath.getLastPathComponent() instanceof DeviceTreeNode ) {
 				DeviceTreeNode cast = ( DeviceTreeNode )treePath.getLastPathComponent();
-				DeviceItem deviceData = cast.getAssociatedDeviceItem();
-				return deviceData;
+				return cast.getAssociatedDeviceItem();
 			}
 		}
 		return null;

@@ -79,8 +79,7 @@ public class SortHeaderRenderer
         MatteBorder rightBorder = BorderFactory.createMatteBorder(0, 0, 0, 1, SVStyle.SV_DARK_BEIGE);
         CompoundBorder bottomRightBorder = BorderFactory.createCompoundBorder(bottomBorder, rightBorder);
         MatteBorder leftBorder = BorderFactory.createMatteBorder(0, 1, 0, 0, SVStyle.SV_LIGHT_BEIGE_1);
-        CompoundBorder border = BorderFactory.createCompoundBorder(bottomRightBorder, leftBorder);
-        return border;
+        return BorderFactory.createCompoundBorder(bottomRightBorder, leftBorder);
     }
 
     public Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected, boolean hasFocus, int row, int column)

@@ -263,8 +263,7 @@ public class InstallNewPanel extends WizardPanel {
     }
 
     public static String getDefaultNASName() {
-        String defaultNASName = "WDStorage";
-        return defaultNASName;
+        return "WDStorage";
     }
 
     private String getUnfoundString() {

@@ -174,14 +174,12 @@ public class UserProfilePanel extends WizardPanel implements FocusListener {
 
     private static String[] getComputerCountChoices() {
         String orMoreStr  = UIStrings.getString(UIStrings.STRING_WIZARD_PANEL_USER_PROFILE_OR_MORE).toString();
-        String[] choices =
-            new String[] { "",
+        return new String[] { "",
                            UIStrings.getString(UIStrings.STRING_WIZARD_PANEL_USER_PROFILE_1).toString(),
                            UIStrings.getString(UIStrings.STRING_WIZARD_PANEL_USER_PROFILE_2).toString(),
                            UIStrings.getString(UIStrings.STRING_WIZARD_PANEL_USER_PROFILE_3).toString(),
                            new StringBuffer().append(UIStrings.getString(UIStrings.STRING_WIZARD_PANEL_USER_PROFILE_4).toString()).append(" ").append(orMoreStr).toString()
                          };
-        return choices;
     }
 
 
@@ -229,8 +227,7 @@ public class UserProfilePanel extends WizardPanel implements FocusListener {
 
     private static String[] getEmployeeCountChoices() {
         String orMoreStr  = UIStrings.getString(UIStrings.STRING_WIZARD_PANEL_USER_PROFILE_OR_MORE).toString();
-        String[] choices = 
-            new String[] { "",
+        return new String[] { "",
                            UIStrings.getString(UIStrings.STRING_WIZARD_PANEL_USER_PROFILE_EMPLOYEE_COUNT_1).toString(),
                            UIStrings.getString(UIStrings.STRING_WIZARD_PANEL_USER_PROFILE_EMPLOYEE_COUNT_2).toString(),
                            UIStrings.getString(UIStrings.STRING_WIZARD_PANEL_USER_PROFILE_EMPLOYEE_COUNT_3).toString(),
@@ -240,25 +237,21 @@ public class UserProfilePanel extends WizardPanel implements FocusListener {
                            UIStrings.getString(UIStrings.STRING_WIZARD_PANEL_USER_PROFILE_EMPLOYEE_COUNT_7).toString(),
                            new StringBuffer().append(UIStrings.getString(UIStrings.STRING_WIZARD_PANEL_USER_PROFILE_EMPLOYEE_COUNT_8).toString()).append(" ").append(orMoreStr).toString()
                       };
-        return choices;
     }
     
                                                         
     private static String[] getGenderChoices() {
-        String[] choices =
-            new String[] { "",
+        return new String[] { "",
                            UIStrings.getString(UIStrings.STRING_WIZARD_PANEL_USER_PROFILE_GENDER_MALE).toString(),
                            UIStrings.getString(UIStrings.STRING_WIZARD_PANEL_USER_PROFILE_GENDER_FEMALE).toString()
                       };
-        return choices;
     }
 
 
     private static String[] getAgeChoices() {
         // Age uses the "or above" text rather than "or more" for its open-ended last entry.
         String orMoreStr  = UIStrings.getString(UIStrings.STRING_WIZARD_PANEL_USER_PROFILE_OR_ABOVE).toString();
-        String[] choices =
-            new String[] { "",
+        return new String[] { "",
                            UIStrings.getString(UIStrings.STRING_WIZARD_PANEL_USER_PROFILE_AGE_1).toString(),
                            UIStrings.getString(UIStrings.STRING_WIZARD_PANEL_USER_PROFILE_AGE_2).toString(),
                            UIStrings.getString(UIStrings.STRING_WIZARD_PANEL_USER_PROFILE_AGE_3).toString(),
@@ -270,7 +263,6 @@ public class UserProfilePanel extends WizardPanel implements FocusListener {
                            UIStrings.getString(UIStrings.STRING_WIZARD_PANEL_USER_PROFILE_AGE_9).toString(),
                            new StringBuffer().append(UIStrings.getString(UIStrings.STRING_WIZARD_PANEL_USER_PROFILE_AGE_10).toString()).append(" ").append(orMoreStr).toString()
                       };
-        return choices;
     }
 
     private static String[] getMediaChoices() {

@@ -269,8 +269,7 @@ public class AddFolderUtil {
 	    // created only on commit.
 	    ClientNodeItem transactionNode = (ClientNodeItem) transactionAuthAgent.getLocalReference( nodeData );
 	    // The leaf folder name is passed as both name arguments.
-	    DeviceItem deviceData = DeviceItemUtil.transactionCreateOwnedFolder( transactionNode, folderStr, endOfFolderStr, false, endOfFolderStr );
-	    return deviceData;
+	    return DeviceItemUtil.transactionCreateOwnedFolder( transactionNode, folderStr, endOfFolderStr, false, endOfFolderStr );
     }
 
     /**

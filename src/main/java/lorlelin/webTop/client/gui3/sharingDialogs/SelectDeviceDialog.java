@@ -402,8 +402,7 @@ public class SelectDeviceDialog extends JDialog implements ActionListener, Mouse
         if (index < 0)
             return null;
         // Valid only because devices is kept aligned with listModel by setListContents.
-        DeviceItem deviceItem = (DeviceItem) devices.get(index);
-        return deviceItem;
+        return (DeviceItem) devices.get(index);
     }
 
     public void valueChanged(ListSelectionEvent event) {

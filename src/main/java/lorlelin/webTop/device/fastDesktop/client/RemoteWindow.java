@@ -1024,16 +1024,14 @@ public class RemoteWindow
 	// COORDINATE CONVERSION
 	public Dimension getPreferredSize() {
 		Insets insets = getInsets();
-		Dimension size = new Dimension(toViewX(imagePixelWidth) + insets.right,
+		return new Dimension(toViewX(imagePixelWidth) + insets.right,
 									   toViewY(imagePixelHeight) + insets.bottom);
-		return size;
 	}
 
 	public Dimension getMinimumSize() {
 		Insets insets = getInsets();
-		Dimension size = new Dimension(toViewX(imagePixelWidth) + insets.right,
+		return new Dimension(toViewX(imagePixelWidth) + insets.right,
 									   toViewY(imagePixelHeight) + insets.bottom);
-		return size;
 	}
 
 	public int toViewXRoundUp(int coordinate) {

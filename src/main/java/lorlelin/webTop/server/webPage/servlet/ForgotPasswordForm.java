@@ -128,10 +128,9 @@ public class ForgotPasswordForm extends HttpServlet {
 	 * matches.
 	 */
 	public int getUserItemIDFromUsername(String username) {
-		int userItemID = PreparedStatements.getInt(
+		return PreparedStatements.getInt(
 				"select userItemID from userItem where username=?",
 				username.toUpperCase(), 0);
-		return userItemID;
 	}
 
 	/**
@@ -140,11 +139,10 @@ public class ForgotPasswordForm extends HttpServlet {
 	 */
 	public int getUserItemIDFromEmail(String email) {
 		String inviteeUsername = "INVITEE";
-		int userItemID = PreparedStatements
+		return PreparedStatements
 				.getInt(
 						"select userItemID from userItem where upper(email)=upper(?) and upper(username) != upper(?) ",
 						email, inviteeUsername, 0);
-		return userItemID;
 	}
 
 	/**
@@ -152,11 +150,10 @@ public class ForgotPasswordForm extends HttpServlet {
 	 */
 	public int getUserItemIDFromVerifiedEmail(String email) {
 		String inviteeUsername = "INVITEE";
-		int userItemID = PreparedStatements
+		return PreparedStatements
 				.getInt(
 						"select userItemID from userItem where upper(email)=upper(?) and upper(username) != upper(?) and status & 512 != 0",
 						email, inviteeUsername, 0);
-		return userItemID;
 	}
 
 	/**

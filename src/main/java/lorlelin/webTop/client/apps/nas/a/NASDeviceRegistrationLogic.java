@@ -60,8 +60,7 @@ public class NASDeviceRegistrationLogic {
     }
 
     private static String getURLPrefix4NC() {
-        String prefix = "hi!!";
-        return prefix;
+        return "hi!!";
     }
 
     public static void processRegistration(String sourceIPAddress, int port) {

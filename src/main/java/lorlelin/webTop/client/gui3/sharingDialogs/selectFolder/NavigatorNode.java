@@ -125,8 +125,7 @@ public class NavigatorNode
 		// relativePath starts with '/', so no separator is added between the location and the
 		// path. Its separators are converted to the one detected in the location.
 		String deviceSideFullPath = rootDeviceItem.getLocationStr() + StringFunctions.replaceFileSeparators(getRelativePath(), separator);
-		DeviceItem foundDeviceData = getOrCreateDeviceItem(getNode(), deviceSideFullPath, transactionAuthAgent);
-		return foundDeviceData;
+		return getOrCreateDeviceItem(getNode(), deviceSideFullPath, transactionAuthAgent);
 	}
 
 	/**
@@ -161,8 +160,7 @@ public class NavigatorNode
 		// if this directory is *not* found create the directory and return the result. 
 		String folderName = getDirectoryWithoutPath(deviceSideFullPath);
 		ClientNodeItem transactionNode = (ClientNodeItem) transactionAuthAgent.getLocalReference(node);
-		DeviceItem deviceData = DeviceItemUtil.transactionCreateOwnedFolder(transactionNode, deviceSideFullPath, folderName, false, folderName);
-		return deviceData;
+		return DeviceItemUtil.transactionCreateOwnedFolder(transactionNode, deviceSideFullPath, folderName, false, folderName);
 	}
 
 	/**

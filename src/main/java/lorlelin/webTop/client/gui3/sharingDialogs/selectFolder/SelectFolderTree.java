@@ -30,8 +30,7 @@ public class SelectFolderTree extends SVTransparentTree implements TreeSelection
 	public static SelectFolderTree createFolderNavigator()
 	{
 		NavigatorNode rootTreeNode = new NavigatorNode();
-		SelectFolderTree selectFolderTree = new SelectFolderTree(rootTreeNode);
-		return selectFolderTree;
+		return new SelectFolderTree(rootTreeNode);
 	}
 	
 	private SelectFolderTree(NavigatorNode root)
