@@ -202,7 +202,7 @@ public class WebtopClientApp implements AuthorizationChangeNotifyListener, Commu
             if (alreadyRegisteredDevices.containsKey(clientDeviceItem.getDeviceItemId())) {
                 switch (deviceType) {
                 case 10: // desktop
-                    lorlelin.webTop.device.fastDesktop.a.a_2 desktopDevice = (lorlelin.webTop.device.fastDesktop.a.a_2) alreadyRegisteredDevices
+                    lorlelin.webTop.device.fastDesktop.a.DesktopDevice desktopDevice = (lorlelin.webTop.device.fastDesktop.a.DesktopDevice) alreadyRegisteredDevices
                             .get(clientDeviceItem.getDeviceItemId());
                     desktopDevice.update(clientDeviceItem);
                     break;
@@ -216,7 +216,7 @@ public class WebtopClientApp implements AuthorizationChangeNotifyListener, Commu
             else {
                 switch (deviceType) {
                 case 10: // desktop
-                    lorlelin.webTop.device.fastDesktop.a.a_2 desktopDevice2 = new lorlelin.webTop.device.fastDesktop.a.a_2();
+                    lorlelin.webTop.device.fastDesktop.a.DesktopDevice desktopDevice2 = new lorlelin.webTop.device.fastDesktop.a.DesktopDevice();
                     desktopDevice2.open(clientDeviceItem, nodeAuthentication, localParticipantsToBeRegistered);
                     alreadyRegisteredDevices.put(clientDeviceItem.getDeviceItemId(), desktopDevice2);
 
@@ -1058,7 +1058,7 @@ public class WebtopClientApp implements AuthorizationChangeNotifyListener, Commu
                             new Authentication());
                     localParticipants.add(participantsCamera);
 
-                } else if (device instanceof lorlelin.webTop.device.fastDesktop.a.a_2) {
+                } else if (device instanceof lorlelin.webTop.device.fastDesktop.a.DesktopDevice) {
                     ParticipantId particpantId = CommunicationUtility.generateDeviceParticipantId(deviceItemId);
                     LocalParticipant localParticipant = CommunicationFactory.getSingleton().createLocalParticipant(particpantId.getName(),
                             new Authentication());

@@ -114,14 +114,14 @@ public class DesktopFrameTest {
         ImageUtilities.setupImageLoader();
         ManagementFrame viewer = new ManagementFrame();
 
-        a_2 device = openDevice(8101L, 6);
+        DesktopDevice device = openDevice(8101L, 6);
         BlockingQueue received = subscribe(device, "viewer", 5001L, viewer);
 
         // the helper program is up (the launch thread's part, which needs the host's session API)
         WindowSource.getWindowSourceInstance().openDesktop();
         WindowSource.getWindowSourceInstance().startSendingUpdates();
         // the helper's first update: restart at 640x480, then the end mark (the rest is not read)
-        byte[] frame = new byte[a_2.CHOP_SIZE * 2 + 100];
+        byte[] frame = new byte[DesktopDevice.CHOP_SIZE * 2 + 100];
         frame[0] = RemoteWindow.PACKET_DATA_TYPE_RESTART;
         frame[1] = 1;
         frame[2] = (byte) (640 >> 8);
@@ -180,7 +180,7 @@ public class DesktopFrameTest {
     @Test(timeout = 120000)
     public void aUserWithoutTheViewPermissionIsNotServed() throws Exception {
         // code 9 is not one of those that imply viewing the desktop (6)
-        a_2 device = openDevice(8102L, 9);
+        DesktopDevice device = openDevice(8102L, 9);
         try {
             subscribe(device, "stranger", 5002L, null);
             fail("the subscription was answered");
@@ -190,7 +190,7 @@ public class DesktopFrameTest {
         assertEquals(0, device.publisherChannel.getSubscribers().size());
     }
 
-    private static a_2 openDevice(long deviceId, int permissionCode) throws Exception {
+    private static DesktopDevice openDevice(long deviceId, int permissionCode) throws Exception {
         ClientDeviceItem deviceItem = new ClientDeviceItem();
         deviceItem.setDeviceItemId(new Long(deviceId));
         deviceItem.setName("desktop " + deviceId);
@@ -205,7 +205,7 @@ public class DesktopFrameTest {
         grants.add(grant);
         deviceItem.setGrantItems(grants);
 
-        a_2 device = new a_2();
+        DesktopDevice device = new DesktopDevice();
         // the launch thread starts the helper through the host's session API: not here
         device.isRunning = true;
         List participants = new ArrayList();
@@ -215,7 +215,7 @@ public class DesktopFrameTest {
         return device;
     }
 
-    private static BlockingQueue subscribe(a_2 device, String name, long userId, SubscriberListener frame) throws Exception {
+    private static BlockingQueue subscribe(DesktopDevice device, String name, long userId, SubscriberListener frame) throws Exception {
         final BlockingQueue received = new LinkedBlockingQueue();
         CommunicationFactory factory = CommunicationFactory.getSingleton();
         LocalParticipant viewer = factory.createLocalParticipant(name, new Authentication());
