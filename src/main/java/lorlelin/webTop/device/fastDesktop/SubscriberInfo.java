@@ -59,10 +59,10 @@ public class SubscriberInfo implements Serializable, Comparable
       this.allowedControlLevel = allowedControlLevel;
    }
 
-   // Always grants full control, regardless of the device
+   // The level this subscriber's grant on the device allows
    public int getAllowedControlLevel(DeviceData deviceData)
    {
-       return FastDesktopConstants.CONTROL_LEVEL_FULL;
+       return getAllowedControlLevel(TableSetManager.getNodeTableSetManager().getUserManager().findUser((int) userItemID), deviceData);
    }
 
    // Permission ids: 2 and 3 give full control, 4 move, 6 view

@@ -43,11 +43,15 @@ import lorlelin.communication.util.LoopbackServletHost;
 import lorlelin.webTop.client.PropertyInterfaceHolder;
 import lorlelin.webTop.client.apps.AppRegistry;
 import lorlelin.webTop.client.apps.DefaultApp;
+import lorlelin.webTop.client.databaseObject.DeviceData;
+import lorlelin.webTop.client.databaseObject.GrantData;
+import lorlelin.webTop.client.databaseObject.TableSetManager;
 import lorlelin.webTop.client.WebtopProperties;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.StringTable;
 import lorlelin.webTop.device.fastDesktop.FastDesktopConstants;
+import lorlelin.webTop.device.fastDesktop.SubscriberInfo;
 import lorlelin.webTop.device.fastDesktop.client.InputManager;
 import lorlelin.webTop.device.fastDesktop.client.ManagementFrame;
 import lorlelin.webTop.device.fastDesktop.client.RemoteWindow;
@@ -188,6 +192,21 @@ public class DesktopFrameTest {
             // the device drops the subscriber without an answer
         }
         assertEquals(0, device.publisherChannel.getSubscribers().size());
+    }
+
+    @Test
+    public void aSubscriberIsGivenTheControlLevelOfItsGrant() {
+        // the user application's tables: the desktop, its owner's grant and a viewer's grant
+        TableSetManager tables = TableSetManager.getNodeTableSetManager();
+        DeviceData desktop = tables.getDeviceManager().findOrCreateDevice(8103);
+        GrantData owner = tables.getGrantManager().transactionCreateGrant(desktop, tables.getUserManager().findOrCreateUser(5103));
+        tables.getGrantPermissionManager().transactionCreateGrantPermission(owner, 0);
+        GrantData viewer = tables.getGrantManager().transactionCreateGrant(desktop, tables.getUserManager().findOrCreateUser(5104));
+        tables.getGrantPermissionManager().transactionCreateGrantPermission(viewer, 6);
+
+        assertEquals(FastDesktopConstants.CONTROL_LEVEL_FULL, new SubscriberInfo(1, "owner", 5103L).getAllowedControlLevel(desktop));
+        assertEquals(FastDesktopConstants.CONTROL_LEVEL_VIEW, new SubscriberInfo(2, "viewer", 5104L).getAllowedControlLevel(desktop));
+        assertEquals(FastDesktopConstants.CONTROL_LEVEL_NONE, new SubscriberInfo(3, "stranger", 5105L).getAllowedControlLevel(desktop));
     }
 
     private static DesktopDevice openDevice(long deviceId, int permissionCode) throws Exception {
