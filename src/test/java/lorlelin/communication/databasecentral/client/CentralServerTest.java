@@ -3,9 +3,21 @@ package lorlelin.communication.databasecentral.client;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.InvalidClassException;
+import java.io.ObjectOutputStream;
+import java.util.Date;
 
 import lorlelin.communication.databasecentral.a.ConnectionPoolSettings;
 import lorlelin.communication.databasecentral.a.DatabaseConfig;
+import lorlelin.communication.databasecentral.a.a.CommandPacket;
+import lorlelin.communication.databasecentral.a.a.CommandProtocol;
+import lorlelin.communication.databasecentral.a.a.RunningFlag;
 import lorlelin.communication.databasecentral.client.b.PropertyListener;
 import lorlelin.communication.databasecentral.client.b.PropertyProcessor;
 import lorlelin.communication.databasecentral.client.b.SwitchingPropertyProcessor;
@@ -92,5 +104,42 @@ public class CentralServerTest {
 		// the server now lists one pool for this application type
 		processor.initSetting(database, new ConnectionPoolSettings[] { pool });
 		assertEquals(1, processor.getConnectionPoolSetting().length);
+	}
+
+	/** One command as a peer writes it, read back by the protocol. */
+	private static CommandPacket readSent(int commandID, Object payload) throws Exception {
+		ByteArrayOutputStream object = new ByteArrayOutputStream();
+		ObjectOutputStream oout = new ObjectOutputStream(object);
+		oout.writeObject(payload);
+		oout.close();
+		ByteArrayOutputStream message = new ByteArrayOutputStream();
+		DataOutputStream dout = new DataOutputStream(message);
+		dout.writeShort(CommandProtocol.VERSION);
+		dout.writeShort(CommandProtocol.SEND);
+		dout.writeInt(1);
+		dout.writeInt(commandID);
+		dout.writeInt(object.size());
+		dout.write(object.toByteArray());
+		return CommandProtocol.readCommand(new DataInputStream(new ByteArrayInputStream(message.toByteArray())),
+				new DataOutputStream(new ByteArrayOutputStream()), new RunningFlag() {
+					public boolean isKeepRunning() {
+						return true;
+					}
+				});
+	}
+
+	@Test
+	public void aCommandReadsOnlyThePayloadsThePeersSend() throws Exception {
+		ConnectionPoolSettings pool = new ConnectionPoolSettings(ConnectionPoolSettings.CONNECTION_POOL_OPERATION_TYPE_MASTER,
+				"com.mysql.jdbc.Driver", 1, 10, 60000, 60000, 60000, 60000, 1000, 60000, false, null);
+		assertEquals(Integer.valueOf(1), readSent(CommandProtocol.COMMAND_ID_INIT, Integer.valueOf(1)).getPayload());
+		ConnectionPoolSettings[] pools = (ConnectionPoolSettings[]) readSent(
+				CommandProtocol.COMMAND_ID_MODIFY_CONNECTION_POOL_SETTING, new ConnectionPoolSettings[] { pool }).getPayload();
+		assertEquals("com.mysql.jdbc.Driver", pools[0].getDriver());
+		try {
+			readSent(CommandProtocol.COMMAND_ID_MODIFY_DATABASE_SETTING, new Date());
+			fail("a payload of a class the protocol never sends was read");
+		} catch (InvalidClassException e) {
+		}
 	}
 }

@@ -4,9 +4,12 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.io.InterruptedIOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 
 import lorlelin.communication.databasecentral.a.ConnectionPoolSettings;
 import lorlelin.communication.databasecentral.a.DatabaseConfig;
@@ -74,7 +77,20 @@ public class CommandProtocol
 			din.readFully(result);
 			
 			ByteArrayInputStream bin =new ByteArrayInputStream(result);
-			ObjectInputStream oin = new ObjectInputStream(bin);
+			ObjectInputStream oin = new ObjectInputStream(bin)
+			{
+				// only what the peers send: the application type, the database setting and the pool settings
+				protected Class resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException
+				{
+					String name = desc.getName();
+					if(!name.equals("java.lang.Integer") && !name.equals("java.lang.Number")
+					   && !name.equals(DatabaseConfig.class.getName())
+					   && !name.equals(ConnectionPoolSettings.class.getName())
+					   && !name.equals("[L" + ConnectionPoolSettings.class.getName() + ";"))
+						throw new InvalidClassException(name, "Unexpected class in command payload");
+					return super.resolveClass(desc);
+				}
+			};
 			Object payload = oin.readObject();
 			
 			oin.close();
