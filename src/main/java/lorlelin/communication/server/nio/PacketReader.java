@@ -13,6 +13,8 @@ public class PacketReader
 	private PacketBuffer commandRead = null;
 	private PacketBuffer packetDataRead = null;
 	public static final int COMMAND_SIZE = 20;
+	// the largest packet a client reads into its fixed buffer (CommunicationChannel.readPacketStaticly): 16 KB overhead + 300000
+	public static final int MAXIMUM_PACKET_SIZE = 16*1024 + 300000;
     public static final int NONE = 1;
     public static final int READ_COMMAND_IN_PROGRESS = 2;
     public static final int READ_DATA_IN_PROGRESS = 3;
@@ -98,6 +100,8 @@ public class PacketReader
 						{
 					        this.packetSizeRead.reset();
            					this.packetSize = packetSizeRead.getInt();
+           					if (this.packetSize > MAXIMUM_PACKET_SIZE)
+           						throw new Exception("Invalid packet size: " + this.packetSize);
            					if (this.packetSize > 0)
            					{
 	           					this.readOperation = READ_DATA_IN_PROGRESS;
