@@ -453,6 +453,9 @@ public void setIpAddressToCsManageDiagBean( IndexedHashMap ipAddressToCsManageDi
   
   public void registerTunnel(String ipAddress, lorlelin.communication.messaging.SocketHandler handler ){
 	
+	//A tunnel may not take a connection server's address: that server's messages would go down it
+	if ( null != ipAddressToCsManageDiagBean && ipAddressToCsManageDiagBean.containsKey( ipAddress ) )
+		return;
 	//Add to addresses with tunnels to connect back here:
 	String tunnelEndPoint = getRemoteEndPoint(handler);
   	addressToHandler.put(tunnelEndPoint, handler);
