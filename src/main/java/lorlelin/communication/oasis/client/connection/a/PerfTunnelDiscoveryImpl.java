@@ -1505,7 +1505,8 @@ public class PerfTunnelDiscoveryImpl implements Runnable, TunnelDiscovery {
           if (knownInfo != null) {
             String address = knownInfo.getAddress();
             int port1 = knownInfo.getPort();
-            if (port1 != port) {
+            // a new map of the known node comes from its own address; another host's claim is not taken
+            if (hostAddress.equals(address) && port1 != port) {
               if (DEBUG) {
                 System.out.println("Node [" + nodeId
                     + "] detected new map for Node [" + srcNodeId + "]");

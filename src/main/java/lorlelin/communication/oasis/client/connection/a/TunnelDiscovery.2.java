@@ -1602,7 +1602,8 @@ public class TunnelDiscovery
 					if (currentNetInfo != null) {
 						String currentNetAddr = currentNetInfo.getAddress();
 						int currentNetPort = currentNetInfo.getPort();
-						if (currentNetPort != remotePort) {
+						// a new map of the known node comes from its own address; another host's claim is not taken
+						if (remoteHost.equals(currentNetAddr) && currentNetPort != remotePort) {
 							
 							if (DEBUG) {
 								System.out.println(
