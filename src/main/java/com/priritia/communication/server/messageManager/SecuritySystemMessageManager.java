@@ -13,6 +13,8 @@ import com.priritia.communication.util.SystemSynchronizingAgent;
 import com.priritia.util.logger.Logger;
 import com.priritia.util.logger.LoggerFactory;
 
+import lorlelin.util.encryption.PasswordHashing;
+
 public class SecuritySystemMessageManager implements MessageListener {
 
 	private static Logger log = LoggerFactory.getLogger(SecuritySystemMessageManager.class);
@@ -49,7 +51,10 @@ public class SecuritySystemMessageManager implements MessageListener {
 		LoginItem uitem = DatabaseAgentImpl.getDatabaseAgentSingleton().findLoginUser(name);
 		Message result = SystemSynchronizingAgent.getSingleton().createResponseMessage(message);
         result.setDestination(message.getSource());
-		if(uitem == null || pwd == null || !passwordMatches(pwd, uitem.getPassword())){
+		// a record that keeps only the password hash has an empty password column (as DatabaseAgentImpl reads it)
+		if(uitem == null || pwd == null || !(uitem.getPassword() != null && uitem.getPassword().length() > 0
+				? passwordMatches(pwd, uitem.getPassword())
+				: passwordMatches(PasswordHashing.hash256(pwd, uitem.getUserItemId().intValue()), uitem.getPswdhash()))){
 			result.addAttribute("errorMessage","Auth failed");
 			result.addAttribute("responseStatus","ERROR");
 		}else{
