@@ -26,6 +26,8 @@ import com.priritia.util.performance.StopWatch;
 
 import java.io.Serializable;
 import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -134,11 +136,11 @@ public class DatabaseAgentImpl implements DatabaseAgent
             
             if (ret != null) {
                 if(ret.getPassword() != null && ret.getPassword().length()>0){
-                	if(ret.getPassword().equals(password))
+                	if(password != null && MessageDigest.isEqual(ret.getPassword().getBytes(StandardCharsets.UTF_8), password.getBytes(StandardCharsets.UTF_8)))
                 		return ret;
                 }else{
                 	String hashedPassword = PasswordHashing.hash256(password, ret.getUserItemId().intValue());
-        			if(ret.getPswdhash().equals(hashedPassword))
+        			if(MessageDigest.isEqual(ret.getPswdhash().getBytes(StandardCharsets.UTF_8), hashedPassword.getBytes(StandardCharsets.UTF_8)))
         				return ret;
                 }
                 // password did not match
@@ -188,11 +190,11 @@ public class DatabaseAgentImpl implements DatabaseAgent
             
             if (ret != null) {
                 if(ret.getPassword() != null && ret.getPassword().length()>0){
-                	if(ret.getPassword().equals(password))
+                	if(password != null && MessageDigest.isEqual(ret.getPassword().getBytes(StandardCharsets.UTF_8), password.getBytes(StandardCharsets.UTF_8)))
                 		return ret;
                 }else{
                 	String hashedPassword = PasswordHashing.hash256(password, ret.getUserItemId().intValue());
-        			if(ret.getPswdhash().equals(hashedPassword))
+        			if(MessageDigest.isEqual(ret.getPswdhash().getBytes(StandardCharsets.UTF_8), hashedPassword.getBytes(StandardCharsets.UTF_8)))
         				return ret;
                 }
                 // password did not match

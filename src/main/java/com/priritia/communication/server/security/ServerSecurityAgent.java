@@ -136,10 +136,10 @@ public class ServerSecurityAgent {
 			
 			if(!UserItem.isInvitee(auth.getUserName())) {
 				if(userItem.getPassword() != null && userItem.getPassword().length()>0)
-					isMatched = auth.getPassword().trim().equals(userItem.getPassword());
+					isMatched = MessageDigest.isEqual(auth.getPassword().trim().getBytes("UTF-8"), userItem.getPassword().getBytes("UTF-8"));
 				else {
 					String hashedPassword = PasswordHashing.hash256(auth.getPassword().trim(), userItem.getUserItemId().intValue());
-					isMatched = hashedPassword.equals(userItem.getPswdhash());
+					isMatched = userItem.getPswdhash() != null && MessageDigest.isEqual(hashedPassword.getBytes("UTF-8"), userItem.getPswdhash().getBytes("UTF-8"));
 				}
 			}
 				
@@ -222,10 +222,10 @@ public class ServerSecurityAgent {
 			return true;
 		else {
 			if(userItem.getPassword() != null && userItem.getPassword().length()>0)
-				return password.trim().equals(userItem.getPassword());
+				return MessageDigest.isEqual(password.trim().getBytes("UTF-8"), userItem.getPassword().getBytes("UTF-8"));
 			else {
 				String hashedPassword = PasswordHashing.hash256(password.trim(), userItem.getUserItemId().intValue());
-				return userItem.getPswdhash().equals(hashedPassword);
+				return MessageDigest.isEqual(userItem.getPswdhash().getBytes("UTF-8"), hashedPassword.getBytes("UTF-8"));
 			}
 		}
 	}
