@@ -13,6 +13,7 @@ import com.priritia.communication.server.database.hibernate.NodeItem;
 import com.priritia.communication.server.database.hibernate.SecurityNodeItem;
 import com.priritia.communication.server.database.hibernate.UserItem;
 import com.priritia.util.Converter;
+import com.priritia.util.ResourceUtilities;
 import com.priritia.util.logger.Log;
 import com.priritia.util.logger.LogFactory;
 import com.priritia.util.performance.StopWatch;
@@ -53,7 +54,10 @@ import java.util.Base64;
  */
 public class ServerSecurityAgent {
 	private static final Log log = LogFactory.getLog(ServerSecurityAgent.class);
-	private static final char[] serverPasswd = "CHANGE_ME_SERVER_PASSWORD".toCharArray();
+	// the password serverkey.dat is made from when it is missing (setting ServerKeyPassword in
+	// priritia4.properties); once the file exists, the key in it is used
+	private static final char[] serverPasswd = ResourceUtilities.getResourceString("priritia4",
+			"ServerKeyPassword", "CHANGE_ME_SERVER_PASSWORD").toCharArray();
 	private static SecurityAgent securityAgent = CommunicationFactory
 			.getSingleton().createSecurityAgent();
 	private static DatabaseAgent databaseAgent = DatabaseAgentImpl
