@@ -13,6 +13,7 @@ import com.priritia.communication.server.database.hibernate.NodeItem;
 import com.priritia.communication.server.database.hibernate.SecurityNodeItem;
 import com.priritia.communication.server.database.hibernate.UserItem;
 import com.priritia.util.Converter;
+import com.priritia.util.ResourceUtilities;
 import com.priritia.util.logger.Log;
 import com.priritia.util.logger.LogFactory;
 import com.priritia.util.performance.StopWatch;
@@ -53,7 +54,10 @@ import java.util.Base64;
  */
 public class ServerSecurityAgent {
 	private static final Log log = LogFactory.getLog(ServerSecurityAgent.class);
-	private static final char[] serverPasswd = "CHANGE_ME_SERVER_PASSWORD".toCharArray();
+	// the password serverkey.dat is made from when it is missing (setting ServerKeyPassword in
+	// priritia4.properties); once the file exists, the key in it is used
+	private static final char[] serverPasswd = ResourceUtilities.getResourceString("priritia4",
+			"ServerKeyPassword", "CHANGE_ME_SERVER_PASSWORD").toCharArray();
 	private static SecurityAgent securityAgent = CommunicationFactory
 			.getSingleton().createSecurityAgent();
 	private static DatabaseAgent databaseAgent = DatabaseAgentImpl
@@ -136,10 +140,10 @@ public class ServerSecurityAgent {
 			
 			if(!UserItem.isInvitee(auth.getUserName())) {
 				if(userItem.getPassword() != null && userItem.getPassword().length()>0)
-					isMatched = auth.getPassword().trim().equals(userItem.getPassword());
+					isMatched = MessageDigest.isEqual(auth.getPassword().trim().getBytes("UTF-8"), userItem.getPassword().getBytes("UTF-8"));
 				else {
 					String hashedPassword = PasswordHashing.hash256(auth.getPassword().trim(), userItem.getUserItemId().intValue());
-					isMatched = hashedPassword.equals(userItem.getPswdhash());
+					isMatched = userItem.getPswdhash() != null && MessageDigest.isEqual(hashedPassword.getBytes("UTF-8"), userItem.getPswdhash().getBytes("UTF-8"));
 				}
 			}
 				
@@ -222,10 +226,10 @@ public class ServerSecurityAgent {
 			return true;
 		else {
 			if(userItem.getPassword() != null && userItem.getPassword().length()>0)
-				return password.trim().equals(userItem.getPassword());
+				return MessageDigest.isEqual(password.trim().getBytes("UTF-8"), userItem.getPassword().getBytes("UTF-8"));
 			else {
 				String hashedPassword = PasswordHashing.hash256(password.trim(), userItem.getUserItemId().intValue());
-				return userItem.getPswdhash().equals(hashedPassword);
+				return MessageDigest.isEqual(userItem.getPswdhash().getBytes("UTF-8"), hashedPassword.getBytes("UTF-8"));
 			}
 		}
 	}
