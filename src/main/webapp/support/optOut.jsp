@@ -11,6 +11,7 @@
 <% lorlelin.beans.d.OptOutForm optOut = (lorlelin.beans.d.OptOutForm) request.getAttribute("varOptOutBean"); %>
 <form method="post" action="<%= request.getContextPath() %>/support/submitPririTiaOptOut.do">
   <input type="hidden" name="userItemID" value="<%= optOut == null ? -1 : optOut.getUserItemID() %>"/>
+  <input type="hidden" name="encryptedEmail" value="<%= optOut == null ? "" : esc(optOut.getEncryptedEmail()) %>"/>
   <input type="submit" name="pririTiaOptOut" value="pririTiaOptOut"/>
 </form>
 </body></html>

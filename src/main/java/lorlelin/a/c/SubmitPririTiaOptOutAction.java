@@ -14,6 +14,7 @@ import org.apache.struts.action.ActionMapping;
 
 import lorlelin.db.connection.ConnectionPools;
 import lorlelin.util.StringFunctions;
+import lorlelin.webTop.server.verificationSystem.EmailVerification;
 import lorlelin.webTop.server.webPage.servlet.EmailVerificationProcessor;
 
 public class SubmitPririTiaOptOutAction extends Action{
@@ -42,7 +43,7 @@ public class SubmitPririTiaOptOutAction extends Action{
 			try{
 				con = ConnectionPools.getConnection();			
 				
-				String sql = "select email from useritem where userItemID = ?";
+				String sql = "select email, unverifiedemail from useritem where userItemID = ?";
 	
 				ps = con.prepareStatement(sql);
 				
@@ -50,7 +51,11 @@ public class SubmitPririTiaOptOutAction extends Action{
 				
 				rs = ps.executeQuery ();
 				if(rs!=null && rs.next()){
-					userExists = !StringFunctions.isEmpty(rs.getString(1));
+					// the link's g2 token, which the form hands on, must be that of the address the mail went to
+					String token = optOutBean.getEncryptedEmail();
+					userExists = !StringFunctions.isEmpty(rs.getString(1))
+						&& (token.equals(EmailVerification.getMd5EncryptedString(rs.getString(1)))
+							|| (!StringFunctions.isEmpty(rs.getString(2)) && token.equals(EmailVerification.getMd5EncryptedString(rs.getString(2)))));
 				}
 				
 				if(userExists){
