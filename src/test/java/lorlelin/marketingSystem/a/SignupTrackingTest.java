@@ -43,6 +43,25 @@ public class SignupTrackingTest {
 	}
 
 	@Test
+	public void aViewOnlyAdministratorLogsInAsViewOnly() throws Exception {
+		WebSite site = new WebSite();
+		String admin = AccountSiteTest.unique("mvad");
+		AccountSiteTest.signUp(site, admin, admin + "@mail.example", "secret123");
+		// the view-only admin status bit (UserStatus.STATUS_VIEW_ONLY_ADMIN), no admin bit
+		WebSite.execute("update useritem set status = status | ? where username=?", 0x8000, admin.toUpperCase());
+		WebSite.execute("insert into adminuser (useritemid, password, pwupdatetimestamp) select useritemid, ?, now()"
+				+ " from useritem where username=?", "adminpw1", admin.toUpperCase());
+		Object id = WebSite.query("select useritemid from useritem where username=?", admin.toUpperCase());
+
+		site.post("miaat/adminLogin.do", "password", "adminpw1");
+		assertTrue(site.body, site.body.contains("<h1>signupTracking</h1>"));
+		// the user page is for full administrators: a view-only one is sent to the Admin page
+		site.get("servlet/lorlelin.marketingSystem.servlets.UserInfo?UID=" + id);
+		assertEquals(302, site.status);
+		assertTrue(site.location, site.location.endsWith("/servlet/lorlelin.webTop.server.webPage.servlet.Admin"));
+	}
+
+	@Test
 	public void aUserWhoIsNoAdministratorIsSentToTheAccountPage() throws Exception {
 		int id = 730000000 + (int) (System.currentTimeMillis() % 10000000);
 		WebSite.execute("insert into useritem (userItemID, username, password, email, status) values (?, ?, ?, ?, ?)",

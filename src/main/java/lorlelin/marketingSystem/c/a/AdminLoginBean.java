@@ -298,7 +298,8 @@ public class AdminLoginBean extends StrutsObjectBean {
         } else {
             System.out.println("***" + "admin log in no errors***");
             mgr.setSessionBoolean("IsLoggedIn", true);
-            if (getIsViewOnlyAdmin()) {
+            // the role comes from the stored status, not from the form: only the admin bit gives the full admin flag
+            if (!lorlelin.webTop.server.UserItemQueries.getUserStatus(adminUserItemID).hasAdminStatus()) {
                 System.out.println("***" + "view only admin***");
                 mgr.setSessionBoolean("IsViewOnlyAdminLoggedIN", true);
             } else {
