@@ -1,6 +1,7 @@
 package lorlelin.communication.server;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.net.Socket;
@@ -106,6 +107,17 @@ public class ServerDeliveryTest {
 		assertEquals(102, device.sender);
 		deviceClient.terminate();
 		userClient.terminate();
+	}
+
+	@Test
+	public void theKeyServerSendsACansKeyOnlyToAConnectionOfThatCan() throws Exception {
+		String keyServer = "servlet/lorlelin.communication.security.server.CryptoServlet?";
+		WebSite site = new WebSite();
+		// as SecureClient asks with the connection of ClientDevice.txt: its id, auth code and can's key
+		site.get(keyServer + "userID=101&authCode=0&keyID=0&ID=0");
+		assertFalse(site.body, site.body.startsWith("exception"));
+		site.get(keyServer + "ID=0");
+		assertTrue(site.body, site.body.startsWith("exception"));
 	}
 
 	@Test

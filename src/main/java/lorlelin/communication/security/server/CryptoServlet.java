@@ -35,6 +35,11 @@ public class CryptoServlet extends HttpServlet
 								keyID = RequestParams.getParameterInt("keyID", -1, request);
 								verifyKeyAccessAuthorization(userID, authCode, keyID);
 						}
+						else
+						{
+								//A key named by ID is checked the same way: only a connection of a can that uses it gets it
+								verifyKeyAccessAuthorization(RequestParams.getParameterInt("userID", -1, request), RequestParams.getParameterInt("authCode", -1, request), keyID);
+						}
 
 						//Serialize key data with a ByteArrayOutputStream
 						ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
