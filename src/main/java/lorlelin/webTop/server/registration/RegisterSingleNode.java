@@ -56,9 +56,9 @@ public class RegisterSingleNode extends HttpServlet
         ResultSet rset =null;
         try {
             con =ConnectionPools.getConnection();
-            // get connectionID for node
+            // get connectionID for node; -1 (answered with false) when the node is not this user's
             String queryStr ="select connectionID from node where nodeID=?";
-            int connectionID =PreparedStatements.getInt(queryStr,nodeID,-1,con);
+            int connectionID =UserItemQueries.getOwnerID((int)nodeID,con) == userItemID ? PreparedStatements.getInt(queryStr,nodeID,-1,con) : -1;
 
             System.out.println("Found ConnectionID: " + connectionID);
 

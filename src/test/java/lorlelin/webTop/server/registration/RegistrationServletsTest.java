@@ -108,6 +108,29 @@ public class RegistrationServletsTest {
 	}
 
 	@Test
+	public void aNodeIsRegisteredOnlyForItsOwner() throws Exception {
+		ByteArrayOutputStream request = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(request);
+		out.writeInt(1);
+		out.writeUTF(username);
+		out.writeUTF("secret11");
+		out.writeInt(1);
+		out.writeUTF("p21-pc");
+		out.writeUTF("p21-pc");
+		out.writeInt(0);
+		DataInputStream created = new DataInputStream(new ByteArrayInputStream(new WebSite().postBytes(
+				"servlet/lorlelin.webTop.server.registration.NodeCreationServlet", request.toByteArray())));
+		assertEquals(1, created.readInt());
+		int nodeID = created.readInt();
+		String other = "p21o" + System.currentTimeMillis();
+		WebSite.users.add(other);
+		create(other, other + "@example.com");
+		String register = "servlet/lorlelin.webTop.server.registration.RegisterSingleNode?password=secret11&nodeID=" + nodeID + "&username=";
+		assertFalse(new DataInputStream(new ByteArrayInputStream(new WebSite().get(register + other))).readBoolean());
+		assertTrue(new DataInputStream(new ByteArrayInputStream(new WebSite().get(register + username))).readBoolean());
+	}
+
+	@Test
 	public void aTakenUsernameIsReported() throws Exception {
 		assertTrue(create(username.toLowerCase(), "other" + username + "@example.com").isUsernameAlreadyTaken());
 	}
