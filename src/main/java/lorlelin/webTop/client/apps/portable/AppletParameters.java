@@ -1,11 +1,14 @@
 package lorlelin.webTop.client.apps.portable;
 
 import java.io.ByteArrayInputStream;
+import java.io.OutputStream;
+import java.net.URLConnection;
 import java.util.Locale;
 
 import lorlelin.util.PropertyFile;
 import lorlelin.util.StringFunctions;
 import lorlelin.util.UrlContentsFetcher;
+import lorlelin.util.io.HttpUtil;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.UserPreferences;
 import lorlelin.webTop.client.AuthenticationInfo;
 
@@ -69,12 +72,17 @@ public class AppletParameters {
 			String encodedPassword = StringFunctions.urlEncode(password);
 			String url = securityServerURL
 					+ "servlet/"
-					+ "lorlelin.webTop.server.webPage.applet.SendAppletInfoServlet?username="
-					+ encodedUsername + "&password=" + encodedPassword;
+					+ "lorlelin.webTop.server.webPage.applet.SendAppletInfoServlet";
 
-			UrlContentsFetcher fetch = new UrlContentsFetcher(
-					url, 60000);
-			byte data[] = fetch.getContentsByteArray();
+			// the credentials go in a POST body, kept out of the URL that logs and proxies keep
+			URLConnection connection = UrlContentsFetcher.getURLConnectionWithStandardHeaders(url);
+			connection.setDoOutput(true);
+			connection.setConnectTimeout(60000);
+			connection.setReadTimeout(60000);
+			OutputStream out = connection.getOutputStream();
+			out.write(("username=" + encodedUsername + "&password=" + encodedPassword).getBytes());
+			out.close();
+			byte data[] = HttpUtil.readBytes(connection.getInputStream(), connection.getContentLength());
 			ByteArrayInputStream in = new ByteArrayInputStream(data);
 			PropertyFile propertyFile = new PropertyFile(in);
 			marketingURL = propertyFile.getStringValue("mktURL", null);

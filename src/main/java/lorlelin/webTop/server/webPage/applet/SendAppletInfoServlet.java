@@ -17,6 +17,11 @@ import lorlelin.webTop.client.databaseObject.UserStatus;
 
 public class SendAppletInfoServlet extends HttpServlet
 {
+	public void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException
+	{
+		doGet(request, response);
+	}
+
 	public void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException
 	{
         String username  = RequestParams.getParameterString( "username",  "", request );

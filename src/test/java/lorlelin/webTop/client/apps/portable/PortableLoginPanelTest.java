@@ -1,16 +1,25 @@
 package lorlelin.webTop.client.apps.portable;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.event.KeyEvent;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import javax.swing.JPasswordField;
 import javax.swing.SwingUtilities;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 import lorlelin.util.io.HttpUtil;
 import lorlelin.webTop.client.PropertyInterfaceHolder;
@@ -30,8 +39,9 @@ import org.junit.AfterClass;
 import org.junit.Test;
 
 /**
- * The log-in frame signs a user of the running web application in through `AuthenticationInfo` (the web
- * application at -Dlorlelin.webapp, default http://localhost:8080/; needs a display: Xvfb).
+ * The log-in frame signs a user of the running web application in through `AuthenticationInfo`, and the
+ * signed-in app asks the site for its applet parameters (the web application at -Dlorlelin.webapp, default
+ * http://localhost:8080/; needs a display: Xvfb).
  */
 public class PortableLoginPanelTest {
 
@@ -103,6 +113,40 @@ public class PortableLoginPanelTest {
 		assertTrue(AuthenticationInfo.getIsAuthenticated());
 		assertEquals(username, AuthenticationInfo.getAuthenticatedUsername());
 		assertTrue(isClosed(frame[0]));
+	}
+
+	@Test(timeout = 120000)
+	public void theAppletParametersAreAskedForWithThePasswordOutOfTheAddress() throws Exception {
+		final String username = "params" + (System.currentTimeMillis() % 100000000);
+		WebSite.users.add(username);
+		UserItemCreationInfo info = new UserItemCreationInfo(username, "secret11", username + "@example.com", "Ann", "Lee", "A1");
+		info.setLocaleInfo("en_US");
+		HttpUtil.getPostResult(URL + "servlet/lorlelin.webTop.server.registration.CreateUserItem", info.getByteArray());
+		AuthenticationInfo.setServerUrl(URL);
+		assertTrue(AuthenticationInfo.authenticateVerifiedByServlet(username, "secret11"));
+
+		// a server that keeps the address each request names
+		final List<String> addresses = new ArrayList<String>();
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 5);
+		server.createContext("/", new HttpHandler() {
+			public void handle(HttpExchange exchange) throws IOException {
+				addresses.add(exchange.getRequestURI().toString());
+				exchange.sendResponseHeaders(200, 0);
+				exchange.close();
+			}
+		});
+		server.start();
+		try {
+			new AppletParameters("http://127.0.0.1:" + server.getAddress().getPort() + "/").fetchParametersFromServlet();
+		} finally {
+			server.stop(0);
+		}
+		assertEquals(1, addresses.size());
+		assertFalse(addresses.get(0), addresses.get(0).contains("secret11"));
+
+		AppletParameters parameters = new AppletParameters(URL);
+		assertTrue(parameters.fetchParametersFromServlet());
+		assertEquals(AuthenticationInfo.getAuthenticatedUserItemID(), parameters.getUserItemID());
 	}
 
 	private static boolean isClosed(PortableLoginPanel frame) {
