@@ -417,8 +417,8 @@ public class AuthenticationInfo {
     inputMessage.addParameterString(username);
     inputMessage.addParameterString(password);
     String  securityServerUrl = lorlelin.webTop.client.gui3.registrationWizard.WizardManager.getServerURL();
-    String url = securityServerUrl + "SendVerificationEmail?username=" + StringFunctions.urlEncode(username) + "&password=" + StringFunctions.urlEncode(password);
-    byte[] resultData = lorlelin.util.io.HttpUtil.getPostResult(url,"".getBytes());
+    String url = securityServerUrl + "SendVerificationEmail";
+    byte[] resultData = lorlelin.util.io.HttpUtil.getPostResult(url,("username=" + StringFunctions.urlEncode(username) + "&password=" + StringFunctions.urlEncode(password)).getBytes());
     String emailResult = new String(resultData);
     if (emailResult == null || emailResult.equals("false")) {
       emailResult = null;
