@@ -198,23 +198,13 @@ public class AccountSiteTest {
 		assertTrue(site.body, site.body.contains("<input type=\"hidden\" name=\"userItemID\" value=\"" + id + "\"/>"));
 		String token = link.substring(link.indexOf("g2=") + 3);
 		assertTrue(site.body, site.body.contains("<input type=\"hidden\" name=\"encryptedEmail\" value=\"" + token + "\"/>"));
-		site.post("support/submitPririTiaOptOut.do", "userItemID", "" + id, "encryptedEmail", token);
-		assertTrue(site.body, site.body.contains("<td class=\"optoutSuccessful\">Y</td>"));
-		assertEquals("YY", WebSite.query("select concat(emailoptout, mionetoptout) from useritem where useritemid=?", id));
-	}
-
-	@Test
-	public void theOptOutFormWithoutTheLinksTokenLeavesTheAccountAlone() throws Exception {
-		WebSite site = new WebSite();
-		String username = unique("optn");
-		String email = username + "@mail.example";
-		signUp(site, username, email, "secret123");
-		Object id = WebSite.query("select useritemid from useritem where username=?", username.toUpperCase());
-
-		// the opt-out form as sent without a link: a user item id only
+		// the form sent with a user item id only, without the link's token, changes nothing
 		new WebSite().post("support/submitPririTiaOptOut.do", "userItemID", "" + id);
 		assertEquals(email, WebSite.query("select email from useritem where useritemid=?", id));
 		assertNull(WebSite.query("select mionetoptout from useritem where useritemid=? and mionetoptout='Y'", id));
+		site.post("support/submitPririTiaOptOut.do", "userItemID", "" + id, "encryptedEmail", token);
+		assertTrue(site.body, site.body.contains("<td class=\"optoutSuccessful\">Y</td>"));
+		assertEquals("YY", WebSite.query("select concat(emailoptout, mionetoptout) from useritem where useritemid=?", id));
 	}
 
 	@Test

@@ -24,14 +24,20 @@ public class SignupTrackingTest {
 		WebSite.removeUsers();
 	}
 
+	/** Signs a new user up on site with the given status bits and the admin password adminpw1; gives the user name. */
+	private static String signUpAdministrator(WebSite site, String prefix, int status) throws Exception {
+		String admin = AccountSiteTest.unique(prefix);
+		AccountSiteTest.signUp(site, admin, admin + "@mail.example", "secret123");
+		WebSite.execute("update useritem set status = status | ? where username=?", status, admin.toUpperCase());
+		WebSite.execute("insert into adminuser (useritemid, password, pwupdatetimestamp) select useritemid, ?, now()"
+				+ " from useritem where username=?", "adminpw1", admin.toUpperCase());
+		return admin;
+	}
+
 	/** A new marketing administrator, logged in with the admin password. */
 	public static WebSite administrator() throws Exception {
 		WebSite site = new WebSite();
-		String admin = AccountSiteTest.unique("madm");
-		AccountSiteTest.signUp(site, admin, admin + "@mail.example", "secret123");
-		WebSite.execute("update useritem set status = status | ? where username=?", 8, admin.toUpperCase());
-		WebSite.execute("insert into adminuser (useritemid, password, pwupdatetimestamp) select useritemid, ?, now()"
-				+ " from useritem where username=?", "adminpw1", admin.toUpperCase());
+		signUpAdministrator(site, "madm", 8);
 
 		site.get("miaat/signupTracking.do");
 		assertTrue("admin password first", site.body.contains("<h1>adminLogin</h1>"));
@@ -45,12 +51,8 @@ public class SignupTrackingTest {
 	@Test
 	public void aViewOnlyAdministratorLogsInAsViewOnly() throws Exception {
 		WebSite site = new WebSite();
-		String admin = AccountSiteTest.unique("mvad");
-		AccountSiteTest.signUp(site, admin, admin + "@mail.example", "secret123");
 		// the view-only admin status bit (UserStatus.STATUS_VIEW_ONLY_ADMIN), no admin bit
-		WebSite.execute("update useritem set status = status | ? where username=?", 0x8000, admin.toUpperCase());
-		WebSite.execute("insert into adminuser (useritemid, password, pwupdatetimestamp) select useritemid, ?, now()"
-				+ " from useritem where username=?", "adminpw1", admin.toUpperCase());
+		String admin = signUpAdministrator(site, "mvad", 0x8000);
 		Object id = WebSite.query("select useritemid from useritem where username=?", admin.toUpperCase());
 
 		site.post("miaat/adminLogin.do", "password", "adminpw1");

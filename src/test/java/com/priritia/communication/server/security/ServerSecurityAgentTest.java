@@ -98,12 +98,7 @@ public class ServerSecurityAgentTest {
     @Test
     public void anAccountWithOnlyAPasswordHashLogsIn() throws Exception {
         String hashedName = userName + "h";
-        WebSite.users.add(hashedName);
-        Long id = DatabaseAgentImpl.getDatabaseAgentSingleton().getUniqueId(new IdTable());
-        LoginItem login = new LoginItem(hashedName, "");
-        login.setUserItemId(id);
-        agent.createUser(login);
-        WebSite.execute("update useritem set pswdhash=? where useritemid=?", PasswordHashing.hash256("secret", id.intValue()), id);
+        Long id = createHashOnlyAccount(hashedName);
 
         AuthenticationResponse response = agent.authenticate(new Authentication(hashedName, "secret"));
         assertTrue(response.isLoginSuccessed());
@@ -118,12 +113,7 @@ public class ServerSecurityAgentTest {
     @Test
     public void anAccountWithOnlyAPasswordHashPassesTheConnectionServersCheck() throws Exception {
         String hashedName = userName + "m";
-        WebSite.users.add(hashedName);
-        Long id = DatabaseAgentImpl.getDatabaseAgentSingleton().getUniqueId(new IdTable());
-        LoginItem login = new LoginItem(hashedName, "");
-        login.setUserItemId(id);
-        agent.createUser(login);
-        WebSite.execute("update useritem set pswdhash=? where useritemid=?", PasswordHashing.hash256("secret", id.intValue()), id);
+        createHashOnlyAccount(hashedName);
 
         Map settings = ResourceUtilities.getPropertiesMap();
         settings.put("RoutingAgentImpl", SentMessages.class.getName());
@@ -138,6 +128,17 @@ public class ServerSecurityAgentTest {
             settings.remove("RoutingAgentImpl");
             settings.remove("CentralServerRoutingAgentImpl");
         }
+    }
+
+    /** An account whose record keeps only the hash of the password "secret" (an empty password column). */
+    private static Long createHashOnlyAccount(String name) throws Exception {
+        WebSite.users.add(name);
+        Long id = DatabaseAgentImpl.getDatabaseAgentSingleton().getUniqueId(new IdTable());
+        LoginItem login = new LoginItem(name, "");
+        login.setUserItemId(id);
+        agent.createUser(login);
+        WebSite.execute("update useritem set pswdhash=? where useritemid=?", PasswordHashing.hash256("secret", id.intValue()), id);
+        return id;
     }
 
     private static Message askTheConnectionServer(String name, String password) {
