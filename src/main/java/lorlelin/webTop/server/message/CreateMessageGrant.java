@@ -23,6 +23,10 @@ public class CreateMessageGrant extends HttpServlet {
   }             
 
   public void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
+	if (!MessageManager.getIsMessageManagementAllowed(request)) {
+		response.sendRedirect("/MessageSets.jsp");
+		return;
+	}
   	System.out.println("***CreatMessageGrant.doPost()***");
 	
 	MessageSet messageSetBean = MessageSetDAO.getStaticMessageSetBean(request); 

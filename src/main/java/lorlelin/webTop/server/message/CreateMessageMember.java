@@ -18,6 +18,10 @@ import lorlelin.daos.message.MessageMemberDAO;
  */
 public class CreateMessageMember extends HttpServlet {             
   public void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
+	if (!MessageManager.getIsMessageManagementAllowed(request)) {
+		response.sendRedirect("/MessageSets.jsp");
+		return;
+	}
 	MessageSet messageSetBean = MessageSetDAO.getStaticMessageSetBean(request); 
 	MessageMember messageMemberBean = create(messageSetBean);		
 	response.sendRedirect("/MessageMember.jsp?MessageMemberID=" + messageMemberBean.getMessageMemberID());    

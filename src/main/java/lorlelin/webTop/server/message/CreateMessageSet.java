@@ -18,6 +18,10 @@ import lorlelin.daos.message.MessageSetDAO;
 public class CreateMessageSet extends HttpServlet {             
 
   public void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
+	if (!MessageManager.getIsMessageManagementAllowed(request)) {
+		response.sendRedirect("/MessageSets.jsp");
+		return;
+	}
 	try {
 		MessageSet messageSetBean = create();
 											

@@ -19,6 +19,10 @@ import lorlelin.daos.message.MessageMemberDAO;
 
 public class CreateMessageText extends HttpServlet {             
   public void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
+    if (!MessageManager.getIsMessageManagementAllowed(request)) {
+      response.sendRedirect("/MessageSets.jsp");
+      return;
+    }
     try{
         MessageMember messageMemberBean = MessageMemberDAO.getStaticMessageMemberBean(request);
 				MessageText messageTextBean = create(messageMemberBean);

@@ -17,6 +17,10 @@ import lorlelin.daos.message.MessageMemberDAO;
  */
 public class DeleteMessageMember extends HttpServlet {  
   public void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
+    if (!MessageManager.getIsMessageManagementAllowed(request)) {
+      response.sendRedirect("/MessageSets.jsp");
+      return;
+    }
     MessageSet messageSetBean = null;
 
     try{

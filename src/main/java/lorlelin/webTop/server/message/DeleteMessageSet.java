@@ -17,6 +17,10 @@ import lorlelin.daos.message.MessageSetDAO;
 
 public class DeleteMessageSet extends HttpServlet {  
   public void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
+    if (!MessageManager.getIsMessageManagementAllowed(request)) {
+      response.sendRedirect("/MessageSets.jsp");
+      return;
+    }
     try{
       MessageSetDAO dao = new MessageSetDAO();
       MessageSet foundMessageSet = dao.getMessageSetBean(request);

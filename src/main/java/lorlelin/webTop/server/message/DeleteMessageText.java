@@ -17,6 +17,10 @@ import lorlelin.daos.message.MessageTextDAO;
  */
 public class DeleteMessageText extends HttpServlet {  
   public void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
+    if (!MessageManager.getIsMessageManagementAllowed(request)) {
+      response.sendRedirect("/MessageSets.jsp");
+      return;
+    }
     MessageMember messageMemberBean = null;
 
     try{

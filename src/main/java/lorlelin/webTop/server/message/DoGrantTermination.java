@@ -10,6 +10,10 @@ import javax.servlet.http.HttpServletResponse;
 public class DoGrantTermination extends HttpServlet {             
 
   public void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
+	if (!MessageManager.getIsMessageManagementAllowed(request)) {
+		response.sendRedirect("/MessageSets.jsp");
+		return;
+	}
 	System.out.println("***DoGrantTermination.doPost()***");
 	try {
 		MessageManager.doGrantsTermination();		

@@ -16,6 +16,10 @@ public class SendMessageSet extends HttpServlet {
 	HttpServletResponse response)
 	throws ServletException, IOException {
 
+		if (!MessageManager.getIsMessageManagementAllowed(request)) {
+			response.sendRedirect("/MessageSets.jsp");
+			return;
+		}
 		try
 		{
 			MessageSetDAO dao = new MessageSetDAO();

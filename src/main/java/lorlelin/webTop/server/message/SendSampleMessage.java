@@ -24,6 +24,10 @@ public class SendSampleMessage extends HttpServlet {
 	HttpServletResponse response)
 	throws ServletException, IOException {
 
+		if (!MessageManager.getIsMessageManagementAllowed(request)) {
+			response.sendRedirect("/MessageSets.jsp");
+			return;
+		}
 		String usernames  = request.getParameter("Usernames");
 		int messageTextID = MessageText.getMessageTextID(request);
 		sendSampleMessages(usernames,messageTextID);

@@ -36,6 +36,10 @@ public class UpdateMessageGrant extends HttpServlet {
 	HttpServletResponse response)
 	throws ServletException, IOException {
 
+		if (!MessageManager.getIsMessageManagementAllowed(request)) {
+			response.sendRedirect("/MessageSets.jsp");
+			return;
+		}
 		System.out.println("***UpdateMessageGrant.doPost()***");
 		int messageGrantID				 =           -1;
 		System.out.println("***message grant id: " + lorlelin.servlet.util.RequestParams.getParameterString(PARAMETER_MESSAGE_GRANT_ID, "", request));

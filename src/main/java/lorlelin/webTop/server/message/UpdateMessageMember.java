@@ -22,6 +22,10 @@ public class UpdateMessageMember extends HttpServlet {
     public void doPost(final HttpServletRequest request,
                        final HttpServletResponse response)
         throws ServletException, IOException { 
+        if (!MessageManager.getIsMessageManagementAllowed(request)) {
+            response.sendRedirect("/MessageSets.jsp");
+            return;
+        }
         int messageMemberID = Integer.parseInt(request.getParameter(PARAMETER_MESSAGE_MEMBER_ID));
         int    density = Integer.parseInt(request.getParameter(PARAMETER_DENSITY));
         String name      = request.getParameter(PARAMETER_NAME);

@@ -20,6 +20,10 @@ public class UpdateMessageScheduledDelivery extends HttpServlet {
     public void doPost(final HttpServletRequest request,
                        final HttpServletResponse response)
         throws ServletException, IOException { 
+        if (!MessageManager.getIsMessageManagementAllowed(request)) {
+            response.sendRedirect("/MessageSets.jsp");
+            return;
+        }
         int     messageScheduledDeliveryID =
             Integer.parseInt(request.getParameter("MessageScheduledDeliveryID"));
         boolean isEnabled        = Integer.parseInt(request.getParameter(PARAMETER_IS_ENABLED)) == 0 ? false : true;

@@ -21,6 +21,10 @@ public class UpdateMessageSet extends HttpServlet {
     public void doPost(final HttpServletRequest request,
                        final HttpServletResponse response)
         throws ServletException, IOException { 
+        if (!MessageManager.getIsMessageManagementAllowed(request)) {
+            response.sendRedirect("/MessageSets.jsp");
+            return;
+        }
         int    messageSetID    = Integer.parseInt(request.getParameter(PARAMETER_MESSAGE_SET_ID));
         String userWhereClause = request.getParameter(PARAMETER_USER_WHERE_CLAUSE);
         String userWhereClause2 = request.getParameter(PARAMETER_USER_WHERE_CLAUSE2);

@@ -21,6 +21,10 @@ public class UpdateMessageText extends HttpServlet {
     public void doPost(final HttpServletRequest request,
                        final HttpServletResponse response)
         throws ServletException, IOException {
+        if (!MessageManager.getIsMessageManagementAllowed(request)) {
+            response.sendRedirect("/MessageSets.jsp");
+            return;
+        }
         String message       = request.getParameter(PARAMETER_MESSAGE);
         String locale        = request.getParameter(PARAMETER_LOCALE);
         String subject       = request.getParameter(PARAMETER_SUBJECT);
