@@ -2,6 +2,7 @@ package lorlelin.webTop.server.message;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.List;
@@ -30,6 +31,19 @@ public class CampaignDeliveryTest {
 
 	private String setID;
 
+	/** A browser logged in with the campaign pages' form (MessageSets.jsp) as a new administrator (status bit 8). */
+	private static WebSite campaignManager() throws Exception {
+		int id = 820000000 + (int) (System.currentTimeMillis() % 10000000);
+		WebSite.users.add("P11M" + id);
+		WebSite.execute("insert into useritem (userItemID, username, password, email, status) values (?, ?, ?, ?, ?)",
+				id, "P11M" + id, "adminpw1", "p11m" + id + "@example.com", 8);
+		WebSite site = new WebSite();
+		site.post("servlet/lorlelin.webTop.server.message.Login", "username", "p11m" + id, "password", "adminpw1");
+		site.get("MessageSets.jsp");
+		assertTrue("not logged in", site.body.contains("<h1>Message sets</h1>"));
+		return site;
+	}
+
 	@After
 	public void removeMessageSet() throws Exception {
 		WebSite.execute("delete s, m, t from messageset s left join messagemember m on m.messageSetID = s.messageSetID"
@@ -46,7 +60,7 @@ public class CampaignDeliveryTest {
 		WebSite.execute("insert into userreferralinfo (userItemID, allianceID, generation, signupDate) values (?, ?, ?, ?)",
 				id, "A1", 0, System.currentTimeMillis());
 
-		WebSite site = new WebSite();
+		WebSite site = campaignManager();
 		site.post("servlet/lorlelin.webTop.server.message.CreateMessageSet");
 		assertNotNull("no message set made", site.location);
 		setID = site.location.substring(site.location.indexOf("MessageSetID=") + "MessageSetID=".length());
@@ -79,5 +93,19 @@ public class CampaignDeliveryTest {
 			smtp.stop();
 		}
 		assertNotNull(WebSite.query("select messageHistoryID from messagehistory where userItemID=? and messageSetID=?", id, setID));
+	}
+
+	@Test
+	public void aCampaignStepWithoutTheLogInChangesNothing() throws Exception {
+		WebSite site = campaignManager();
+		site.post("servlet/lorlelin.webTop.server.message.CreateMessageSet");
+		setID = site.location.substring(site.location.indexOf("MessageSetID=") + "MessageSetID=".length());
+
+		WebSite stranger = new WebSite();
+		stranger.post("servlet/lorlelin.webTop.server.message.DeleteMessageSet", "MessageSetID", setID);
+		assertNotNull("deleted without the log-in", WebSite.query("select messageSetID from messageset where messageSetID = ?", setID));
+
+		site.post("servlet/lorlelin.webTop.server.message.DeleteMessageSet", "MessageSetID", setID);
+		assertNull(WebSite.query("select messageSetID from messageset where messageSetID = ?", setID));
 	}
 }
