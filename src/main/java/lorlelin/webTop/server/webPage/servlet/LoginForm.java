@@ -102,7 +102,7 @@ public class LoginForm extends HttpServlet
             	// if a philips pricing user, send them to the philips payment url
             	if (allianceId.equals("AP") && !StringFunctions.isEmpty(philipsPricingUrl))
             	{
-	            	response.sendRedirect(philipsPricingUrl 
+	            	response.sendRedirect(Element5Entry.getPricingUrl(allianceId) 
 	            			+ "?hadditional2=" 
 	                		+ PropertyFile.getHexStringFromData(PropertyFile.desEncryptInt(session.getUserItemID())));
             	}

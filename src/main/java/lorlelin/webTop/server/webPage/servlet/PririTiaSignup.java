@@ -294,7 +294,7 @@ public class PririTiaSignup extends HttpServlet {
         switch( nextPageID ) {
           case ELEMENT_5_PAGE:
             if((allianceID.equals("AP") || allianceID.equals("AP2")) && !StringFunctions.isEmpty(philipsPricingUrl)) {
-              response.sendRedirect(philipsPricingUrl + "?hadditional2="+PropertyFile.getHexStringFromData(PropertyFile.desEncryptInt(session.getUserItemID())));
+              response.sendRedirect(Element5Entry.getPricingUrl(allianceID) + "?hadditional2="+PropertyFile.getHexStringFromData(PropertyFile.desEncryptInt(session.getUserItemID())));
             } else {
               response.sendRedirect(Element5Entry.getFinalPaymentUrl(element5Url,
                                                                      allianceID) + PropertyFile.getHexStringFromData(PropertyFile.desEncryptInt(session.getUserItemID())));

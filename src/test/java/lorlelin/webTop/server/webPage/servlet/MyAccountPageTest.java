@@ -11,7 +11,8 @@ import org.junit.Test;
 
 /**
  * A template page filled from the database. The account page of a signed-in user shows
- * that user's record; without a sign-in it sends the browser to the log-in page.
+ * that user's record; without a sign-in it sends the browser to the log-in page. The payment
+ * step of the log-in and sign-up forms sends a user of an alliance with a pricing page to that page.
  */
 public class MyAccountPageTest {
 
@@ -43,6 +44,32 @@ public class MyAccountPageTest {
 		assertTrue(browser.body, browser.body.contains("<td id=\"username\">" + username.toUpperCase() + "</td>"));
 		// the address is not verified yet (status 0)
 		assertTrue(browser.body, browser.body.contains("<td>Pending Email</td><td id=\"email\">" + username + "@example.com</td>"));
+	}
+
+	@Test
+	public void thePricingStepOfLogInAndSignUpGoesToTheAlliancesPricingPage() throws Exception {
+		String pricing = WebSite.URL + "products/philipsPricing.jsp?hadditional2=";
+		int id = 720000000 + (int) (System.currentTimeMillis() % 100000000);
+		String member = "p11a" + id;
+		WebSite.users.add(member);
+		WebSite.execute("insert into useritem (userItemID, username, password, firstName, lastName, email, status) "
+				+ "values (?, ?, ?, ?, ?, ?, 0)", id, member.toUpperCase(), "pw1234", "Al", "Lee", member + "@example.com");
+		WebSite.execute("insert into userreferralinfo (userItemID, allianceID) values (?, ?)", id, "AP");
+		WebSite browser = new WebSite();
+		browser.post("servlet/lorlelin.webTop.server.webPage.servlet.LoginForm", "username", member, "password", "pw1234",
+				"destu", "x", "phpu", "http://pricing.example/page");
+		assertEquals(302, browser.status);
+		assertTrue(browser.location, browser.location.startsWith(pricing));
+
+		String newcomer = "p11n" + id;
+		WebSite.users.add(newcomer);
+		browser = new WebSite();
+		browser.post("servlet/lorlelin.webTop.server.webPage.servlet.PririTiaSignup", "username", newcomer, "password",
+				"secret123", "confirm", "secret123", "first", "Al", "last", "Lee", "email", newcomer + "@example.com",
+				"confirm_email", newcomer + "@example.com", "AllianceID", "AP", "page_id", "buy", "IS_TEST_ACCOUNT", "1",
+				"destu", "x", "phpu", "http://pricing.example/page");
+		assertEquals(302, browser.status);
+		assertTrue(browser.location, browser.location.startsWith(pricing));
 	}
 
 	@Test
