@@ -34,6 +34,10 @@ public class ProxyAuthenticator extends Authenticator {
 
 
   protected PasswordAuthentication getPasswordAuthentication() {
+    // Only a proxy is answered: an HTTP proxy, or a SOCKS proxy, which the JDK asks as a server.
+    if ((getRequestorType() != RequestorType.PROXY) && !"SOCKS5".equals(getRequestingProtocol())) {
+      return null;
+    }
     if (retriesRemaining == 0) {
       return null;
     }

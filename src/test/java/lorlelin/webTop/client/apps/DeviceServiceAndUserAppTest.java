@@ -1,9 +1,12 @@
 package lorlelin.webTop.client.apps;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.net.Authenticator;
+import java.net.PasswordAuthentication;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
 
@@ -54,6 +57,26 @@ public class DeviceServiceAndUserAppTest {
             }
         }
         assertEquals("test#: 800 nodeID: 7316", answer);
+    }
+
+    @Test
+    public void theProxyCredentialsOfTheSettingsGoToAProxyOnly() throws Exception {
+        // as the user application's proxy set-up does with the settings file's user and password
+        File settings = File.createTempFile("ProxySettings", ".txt");
+        settings.deleteOnExit();
+        lorlelin.util.a.PropertyProxySettings.propertyFileName = settings.getPath();
+        lorlelin.util.a.PropertyProxySettings.getSingleton().setProxyUsername("proxyuser");
+        lorlelin.util.a.PropertyProxySettings.getSingleton().setProxyPassword("proxypass");
+        Authenticator.setDefault(new lorlelin.communication.client.b.ProxyAuthenticator());
+        lorlelin.communication.client.b.ProxyAuthenticator.doAuthenticationFromFile = true;
+
+        PasswordAuthentication proxy = Authenticator.requestPasswordAuthentication("proxy.example", null, 3128,
+                "http", "proxy", "basic", new java.net.URL("http://www.example.com/"), Authenticator.RequestorType.PROXY);
+        assertEquals("proxyuser", proxy.getUserName());
+        assertEquals("proxypass", new String(proxy.getPassword()));
+        // a web site that asks for a log-in of its own gets nothing
+        assertNull(Authenticator.requestPasswordAuthentication("www.example.com", null, 80,
+                "http", "site", "basic", new java.net.URL("http://www.example.com/"), Authenticator.RequestorType.SERVER));
     }
 
     @After
