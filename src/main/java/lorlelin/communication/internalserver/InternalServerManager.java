@@ -26,7 +26,7 @@ public class InternalServerManager
 	private static InternalServerManager internalServerManager_M = null;
 	
 	/**
-	 * Returns true only when all three values equal this manager's fixed credentials. Any single
+	 * Returns true only when all three values equal this manager's credentials. Any single
 	 * mismatch gives false.
 	 */
 	public boolean checkAuth(int connectionID, int groupID, int authCode)
@@ -76,10 +76,11 @@ public class InternalServerManager
 	public void init()
 		throws Exception
 	{
-		// Both values are read before anything is torn down, so a failure here aborts init with
+		// These values are read before anything is torn down, so a failure here aborts init with
 		// the earlier state untouched.
 		securityServerURL = lorlelin.communication.server.Server.getSingleton().getSecurityServerURL();
 		csPort_M = lorlelin.communication.server.Server.getSingleton().getPort();
+		authCode_M = new lorlelin.util.configurationFile.ConfigurationFile("LocalConnectionServerProps.txt").getIntValue("InternalServerAuthCode", authCode_M);
 
 		// Clears any register, monitor or device registry left from an earlier init, so a repeated
 		// init does not leave two sets running.
@@ -226,7 +227,7 @@ public class InternalServerManager
 
 			if (keyID != -1)
 			{
-				// Each CAN gets its own client that uses the manager's fixed credentials and
+				// Each CAN gets its own client that uses the manager's credentials and
 				// reports to the monitor.
 				lorlelin.communication.client.p labClient = new lorlelin.communication.client.p(
 												securityServerURL,
