@@ -16,6 +16,7 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import lorlelin.db.util.PreparedStatements;
 import lorlelin.servlet.util.RequestParams;
 import lorlelin.webTop.client.registration.NodeResponse;
 
@@ -53,7 +54,8 @@ public class GetNotificationParticipantsServlet extends HttpServlet {
         {
         	userItemID = lorlelin.webTop.server.UserItemQueries.getUserItemIDWithPWHash(userName, password);
         }
-        if (userItemID < 0) {
+        // -1 too for a node that is not the signed-in user's
+        if (userItemID < 0 || PreparedStatements.getInt("select ownerID from Node where NodeID=?", Integer.parseInt(nodeId), -1) != userItemID) {
         	nodeResponse.setRespondCode(-1);
         	writeResponse(nodeResponse, response);
         	return;

@@ -2,6 +2,7 @@ package lorlelin.webTop.server.registration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -11,6 +12,7 @@ import java.io.DataOutputStream;
 
 import com.priritia.communication.CommunicationFactory;
 import com.priritia.communication.security.Authentication;
+import com.priritia.util.XStreamUtil;
 
 import lorlelin.util.io.HttpUtil;
 import lorlelin.webTop.client.apps.AppRegistry;
@@ -18,6 +20,7 @@ import lorlelin.webTop.client.apps.DefaultApp;
 import lorlelin.webTop.client.AuthenticationInfo;
 import lorlelin.webTop.client.gui3.registrationWizard.a.UserItemCreationInfo;
 import lorlelin.webTop.client.registration.NodeCreation;
+import lorlelin.webTop.client.registration.NodeResponse;
 import lorlelin.webTop.server.WebSite;
 
 import org.junit.AfterClass;
@@ -128,6 +131,33 @@ public class RegistrationServletsTest {
 		String register = "servlet/lorlelin.webTop.server.registration.RegisterSingleNode?password=secret11&nodeID=" + nodeID + "&username=";
 		assertFalse(new DataInputStream(new ByteArrayInputStream(new WebSite().get(register + other))).readBoolean());
 		assertTrue(new DataInputStream(new ByteArrayInputStream(new WebSite().get(register + username))).readBoolean());
+	}
+
+	@Test
+	public void aNodesNotificationParticipantsGoOnlyToItsOwner() throws Exception {
+		ByteArrayOutputStream request = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(request);
+		out.writeInt(1);
+		out.writeUTF(username);
+		out.writeUTF("secret11");
+		out.writeInt(1);
+		out.writeUTF("p42-pc");
+		out.writeUTF("p42-pc");
+		out.writeInt(0);
+		DataInputStream created = new DataInputStream(new ByteArrayInputStream(new WebSite().postBytes(
+				"servlet/lorlelin.webTop.server.registration.NodeCreationServlet", request.toByteArray())));
+		assertEquals(1, created.readInt());
+		int nodeID = created.readInt();
+		String other = "p42o" + System.currentTimeMillis();
+		WebSite.users.add(other);
+		create(other, other + "@example.com");
+		String participants = "servlet/lorlelin.webTop.server.registration.GetNotificationParticipantsServlet?password=secret11&nodeid=" + nodeID + "&username=";
+		NodeResponse refused = (NodeResponse) XStreamUtil.fromXML(new String(new WebSite().get(participants + other)));
+		assertEquals(-1, refused.getRespondCode());
+		assertNull(refused.getNotificationParticipants());
+		NodeResponse owner = (NodeResponse) XStreamUtil.fromXML(new String(new WebSite().get(participants + username)));
+		assertEquals(1, owner.getRespondCode());
+		assertFalse(owner.getNotificationParticipants().isEmpty());
 	}
 
 	@Test
