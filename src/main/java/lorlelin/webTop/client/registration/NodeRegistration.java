@@ -6,10 +6,16 @@ import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
+
+import com.priritia.communication.routing.pipe.MessageObjectInputStream;
 
 import lorlelin.service.b.Message;
+import lorlelin.service.internal.InternalMessage;
+import lorlelin.util.b.IntVector;
 import lorlelin.util.StringFunctions;
 import lorlelin.util.UrlContentsFetcher;
 import lorlelin.webTop.client.ClientPropertyFile;
@@ -249,7 +255,7 @@ public class NodeRegistration
         try
         {
             ByteArrayInputStream bis = new ByteArrayInputStream(messageData);
-            ObjectInputStream ois = new ObjectInputStream(bis);
+            ObjectInputStream ois = new RegistrationMessageInputStream(bis);
             message = (Message) ois.readObject();
             ois.close();
         }
@@ -265,7 +271,7 @@ public class NodeRegistration
         Message message = null;
         try {
             ByteArrayInputStream in = new ByteArrayInputStream(messageData);
-            ObjectInputStream ois = new ObjectInputStream(in) ;
+            ObjectInputStream ois = new RegistrationMessageInputStream(in) ;
             message = (Message) ois.readObject() ;
             in.close();
         }
@@ -279,5 +285,27 @@ public class NodeRegistration
         }
         return message;
 
+    }
+
+    /**
+     * Reads a message as the registration servlet writes it: an InternalMessage with its IntVector,
+     * and what MessageObjectInputStream lets through (java and com.priritia classes, arrays of them
+     * or of primitives). Any other class is refused with ClassNotFoundException.
+     */
+    private static class RegistrationMessageInputStream extends MessageObjectInputStream
+    {
+        RegistrationMessageInputStream(InputStream in) throws IOException
+        {
+            super(in);
+        }
+
+        protected Class resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException
+        {
+            if (desc.getName().equals(InternalMessage.class.getName()))
+                return InternalMessage.class;
+            if (desc.getName().equals(IntVector.class.getName()))
+                return IntVector.class;
+            return super.resolveClass(desc);
+        }
     }
 }
