@@ -1,6 +1,7 @@
 package com.priritia.communication.routing.pipe.httpRelay;
 
 import com.priritia.communication.Message;
+import com.priritia.communication.routing.pipe.MessageObjectInputStream;
 import com.priritia.communication.routing.pipe.PipeImpl;
 import com.priritia.communication.util.MessagePriorityBlockingQueue;
 import com.priritia.communication.util.StatInputStream;
@@ -258,7 +259,7 @@ public class HttpRelayPipe extends PipeImpl
     private void receiveData(HttpURLConnection conn) throws IOException
     {
         StatInputStream statInput = new StatInputStream(conn.getInputStream());
-        ObjectInputStream in = new ObjectInputStream(statInput);
+        ObjectInputStream in = new MessageObjectInputStream(statInput);
         for (boolean read = true; read && !isClosed(); ) {
             try {
                 read = in.readBoolean();
