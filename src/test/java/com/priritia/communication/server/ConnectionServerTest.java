@@ -10,7 +10,9 @@ import com.priritia.communication.routing.discovery.udpTraversal.UdpTraversalDis
 import com.priritia.communication.routing.discovery.udpTraversal.UdpTraversalNetInfo;
 import com.priritia.communication.routing.pipe.udpTraversal.BlockingUdpPipeImpl;
 import com.priritia.communication.server.database.CentralserverServiceImpl;
+import com.priritia.communication.server.database.DatabaseAgentImpl;
 import com.priritia.communication.server.database.hibernate.Centralserver;
+import com.priritia.communication.server.database.hibernate.CentralserverHome;
 import com.priritia.communication.server.servlet.CentralServerDiscoveryServlet;
 import com.priritia.communication.server.servlet.InitServlet;
 import com.priritia.communication.util.AvailableUdpPortFinder;
@@ -35,6 +37,8 @@ import javax.servlet.http.HttpServletResponse;
 
 import lorlelin.webTop.server.WebSite;
 
+import org.hibernate.SessionFactory;
+import org.hibernate.Transaction;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -81,6 +85,24 @@ public class ConnectionServerTest {
         }
         assertEquals(1, centralserver.getActive());
         new Socket("127.0.0.1", 9900).close();
+    }
+
+    /** The Hibernate home finds this host's row by its routing agent id (with the connection server's session factory, as no JNDI names one). */
+    @Test
+    public void theHomeFindsTheServerById() throws Exception {
+        CentralserverHome home = new CentralserverHome() {
+            protected SessionFactory getSessionFactory() {
+                return DatabaseAgentImpl.getInstance();
+            }
+        };
+        Transaction tx = DatabaseAgentImpl.getInstance().getCurrentSession().beginTransaction();
+        try {
+            Centralserver centralserver = home.findById(serverRoutingAgentId);
+            assertNotNull(centralserver);
+            assertEquals(serverRoutingAgentId, centralserver.getRoutingagentId());
+        } finally {
+            tx.rollback();
+        }
     }
 
     /** The UDP discovery server answers a UDP pipe with the endpoint it came from. */

@@ -98,7 +98,7 @@ public class CentralserverHome {
 		}
 	}
 
-	public Centralserver findById(java.lang.Long id) {
+	public Centralserver findById(java.lang.String id) {
 		log.debug("getting Centralserver instance with id: " + id);
 		try {
 			Centralserver instance = (Centralserver) sessionFactory.getCurrentSession().get(

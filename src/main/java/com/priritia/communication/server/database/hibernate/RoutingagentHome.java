@@ -103,7 +103,7 @@ public class RoutingagentHome {
     }
   }
 
-  public Routingagent findById( Long id) {
+  public Routingagent findById( String id) {
     log.debug("getting Routingagent instance with id: " + id);
     try {
       Routingagent instance = (Routingagent) sessionFactory.getCurrentSession()
