@@ -60,6 +60,29 @@ public class RegistrationServletsTest {
 				"servlet/lorlelin.webTop.server.registration.CreateUserItem", info.getByteArray()));
 	}
 
+	/** NodeCreationServlet's answer to the test user's request for a node of the given application and name. */
+	private static DataInputStream requestNode(String password, int application, String name) throws Exception {
+		ByteArrayOutputStream request = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(request);
+		out.writeInt(1);
+		out.writeUTF(username);
+		out.writeUTF(password);
+		out.writeInt(application);
+		out.writeUTF(name);
+		out.writeUTF(name);
+		out.writeInt(0);
+		return new DataInputStream(new ByteArrayInputStream(new WebSite().postBytes(
+				"servlet/lorlelin.webTop.server.registration.NodeCreationServlet", request.toByteArray())));
+	}
+
+	/** A second user with the test user's password, removed with the others. */
+	private static String anotherUser(String prefix) throws Exception {
+		String other = prefix + System.currentTimeMillis();
+		WebSite.users.add(other);
+		create(other, other + "@example.com");
+		return other;
+	}
+
 	@Test
 	public void theNewUserAuthenticatesThroughTheClient() throws Exception {
 		assertEquals(username.toUpperCase(), WebSite.query("select username from useritem where useritemid=?", userItemID));
@@ -95,39 +118,18 @@ public class RegistrationServletsTest {
 
 	@Test
 	public void aWrongPasswordMakesNoNode() throws Exception {
-		ByteArrayOutputStream request = new ByteArrayOutputStream();
-		DataOutputStream out = new DataOutputStream(request);
-		out.writeInt(1);
-		out.writeUTF(username);
-		out.writeUTF("secret12");
-		out.writeInt(20);
-		out.writeUTF("p19-wrong");
-		out.writeUTF("p19-wrong");
-		out.writeInt(0);
-		byte[] reply = new WebSite().postBytes("servlet/lorlelin.webTop.server.registration.NodeCreationServlet", request.toByteArray());
+		DataInputStream reply = requestNode("secret12", 20, "p19-wrong");
 		WebSite.execute("delete n, c from node n left join `connection` c on c.ConnectionID = n.connectionID"
 				+ " where n.Name = ? and n.OwnerID < 0", "p19-wrong");
-		assertEquals(-2, new DataInputStream(new ByteArrayInputStream(reply)).readInt());
+		assertEquals(-2, reply.readInt());
 	}
 
 	@Test
 	public void aNodeIsRegisteredOnlyForItsOwner() throws Exception {
-		ByteArrayOutputStream request = new ByteArrayOutputStream();
-		DataOutputStream out = new DataOutputStream(request);
-		out.writeInt(1);
-		out.writeUTF(username);
-		out.writeUTF("secret11");
-		out.writeInt(1);
-		out.writeUTF("p21-pc");
-		out.writeUTF("p21-pc");
-		out.writeInt(0);
-		DataInputStream created = new DataInputStream(new ByteArrayInputStream(new WebSite().postBytes(
-				"servlet/lorlelin.webTop.server.registration.NodeCreationServlet", request.toByteArray())));
+		DataInputStream created = requestNode("secret11", 1, "p21-pc");
 		assertEquals(1, created.readInt());
 		int nodeID = created.readInt();
-		String other = "p21o" + System.currentTimeMillis();
-		WebSite.users.add(other);
-		create(other, other + "@example.com");
+		String other = anotherUser("p21o");
 		String register = "servlet/lorlelin.webTop.server.registration.RegisterSingleNode?password=secret11&nodeID=" + nodeID + "&username=";
 		assertFalse(new DataInputStream(new ByteArrayInputStream(new WebSite().get(register + other))).readBoolean());
 		assertTrue(new DataInputStream(new ByteArrayInputStream(new WebSite().get(register + username))).readBoolean());
@@ -135,22 +137,10 @@ public class RegistrationServletsTest {
 
 	@Test
 	public void aNodesNotificationParticipantsGoOnlyToItsOwner() throws Exception {
-		ByteArrayOutputStream request = new ByteArrayOutputStream();
-		DataOutputStream out = new DataOutputStream(request);
-		out.writeInt(1);
-		out.writeUTF(username);
-		out.writeUTF("secret11");
-		out.writeInt(1);
-		out.writeUTF("p42-pc");
-		out.writeUTF("p42-pc");
-		out.writeInt(0);
-		DataInputStream created = new DataInputStream(new ByteArrayInputStream(new WebSite().postBytes(
-				"servlet/lorlelin.webTop.server.registration.NodeCreationServlet", request.toByteArray())));
+		DataInputStream created = requestNode("secret11", 1, "p42-pc");
 		assertEquals(1, created.readInt());
 		int nodeID = created.readInt();
-		String other = "p42o" + System.currentTimeMillis();
-		WebSite.users.add(other);
-		create(other, other + "@example.com");
+		String other = anotherUser("p42o");
 		String participants = "servlet/lorlelin.webTop.server.registration.GetNotificationParticipantsServlet?password=secret11&nodeid=" + nodeID + "&username=";
 		NodeResponse refused = (NodeResponse) XStreamUtil.fromXML(new String(new WebSite().get(participants + other)));
 		assertEquals(-1, refused.getRespondCode());
