@@ -32,7 +32,7 @@ public class PririTiaWebLoginAction extends Action{
 			deviceItemID = lorlelin.servlet.util.RequestParams.getAttributeString("deviceItemID", "", request);
 		}
 		
-		mgr.login(userBean.getUsername(), lorlelin.servlet.util.RequestParams.getParameterString("password", "", request));
+		if(!mgr.login(userBean.getUsername(), lorlelin.servlet.util.RequestParams.getParameterString("password", "", request))) return mapping.findForward("failure");
 		UserStatus status = new UserStatus(mgr.getUserItemStatus());	
 		mgr.getSessionString("AllianceID","");
 		request.getSession().setAttribute("userSignupPassword", lorlelin.servlet.util.RequestParams.getParameterString("password", "", request));

@@ -152,6 +152,18 @@ public class AccountSiteTest {
 	}
 
 	@Test
+	public void theWebLogInRefusesAWrongPassword() throws Exception {
+		String username = unique("webl");
+		signUp(new WebSite(), username, username + "@mail.example", "secret123");
+		WebSite site = new WebSite();
+		site.post("pririTiaWeb/login.do", "username", username, "password", "wrong1234", "deviceItemID", "");
+		assertEquals(200, site.status);
+		assertTrue(site.body, site.body.contains("<h1>login</h1>"));
+		site.post("pririTiaWeb/login.do", "username", username, "password", "secret123", "deviceItemID", "");
+		assertTrue(site.location, site.location.endsWith("support/pririTiaWeb/index.jsp?p3="));
+	}
+
+	@Test
 	public void theVerificationLinkVerifiesTheAddress() throws Exception {
 		WebSite site = new WebSite();
 		String username = unique("vrfy");
