@@ -375,7 +375,7 @@ public class SearchResults {
 				displayedFieldNames.add("Alliance ID");
 				displayedDistinctUsersFieldNames.add("Alliance ID");
 			}
-			if (displayFieldsBean.getSelectReferral()) {
+			if (displayFieldsBean.getSelectGeneration()) {
 				IDs.add(new Integer(RowData.GENERATION_ROW_DATA_ID));
 				IDsDistinctUsers.add(new Integer(RowData.GENERATION_ROW_DATA_ID));
 				displayedFieldNames.add("Generation");

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.net.URL;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.TimeZone;
 
@@ -102,7 +103,8 @@ public class SignupTrackingTest {
 				"endDay1", "" + to.get(Calendar.DAY_OF_MONTH), "endHour1", "" + to.get(Calendar.HOUR_OF_DAY),
 				"endMin1", "" + to.get(Calendar.MINUTE),
 				"startYear2", "2006", "startMonth2", "1", "startDay2", "1", "startHour2", "0", "startMin2", "0",
-				"endYear2", "2006", "endMonth2", "1", "endDay2", "1", "endHour2", "0", "endMin2", "0");
+				"endYear2", "2006", "endMonth2", "1", "endDay2", "1", "endHour2", "0", "endMin2", "0",
+				"selectGeneration", "true");
 		assertTrue(site.body, site.body.contains("<h1>results</h1>"));
 		assertTrue(site.body.contains(tracked.toUpperCase()));
 
@@ -111,11 +113,17 @@ public class SignupTrackingTest {
 		String[] lines = site.body.split("\r?\n");
 		String[] header = lines[0].split(";", -1);
 		assertEquals("UserItem ID;Username;Email", lines[0].substring(0, 26));
+		// the Generation column chosen alone: it is there, Referral is not
+		int generation = Arrays.asList(header).indexOf("Generation");
+		assertTrue(lines[0], generation > 0 && !Arrays.asList(header).contains("Referral"));
+		String trackedGeneration = String.valueOf(WebSite.query("select r.generation from userreferralinfo r join useritem u"
+				+ " on u.useritemid = r.useritemid where u.username=?", tracked.toUpperCase()));
 		boolean found = false;
 		for (int i = 1; i < lines.length; i++) {
 			String[] fields = lines[i].split(";", -1);
 			assertEquals("a value under each heading: " + lines[i], header.length, fields.length);
-			found |= fields[1].equals(tracked.toUpperCase()) && fields[2].equals(tracked + "@mail.example");
+			found |= fields[1].equals(tracked.toUpperCase()) && fields[2].equals(tracked + "@mail.example")
+					&& fields[generation].equals(trackedGeneration);
 		}
 		assertTrue(site.body, found);
 	}
