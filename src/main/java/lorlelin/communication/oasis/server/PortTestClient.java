@@ -164,10 +164,13 @@ public class PortTestClient implements Runnable {
 				// stopping the loop.
 				datagramSocket.receive(datagramPacket); //the socket will wake it up with timeout
 				
+				// Decoded before the queue is checked out, so a datagram that fails to decode
+				// leaves the queue available.
+				DiscoveryPacket discoveryPacket = DiscoveryPacket.decode(datagramPacket.getData());
+				
 				checkOutPacketQueue();
 				
 				//place on packet queue to be found by packet finder methods
-				DiscoveryPacket discoveryPacket = DiscoveryPacket.decode(datagramPacket.getData());
 				// Newest packets go to index 0 while findDiscoveryPacket scans from the end, so
 				// the oldest matching packet is taken first.
 				packetQueue.insertElementAt(discoveryPacket, 0);

@@ -2,11 +2,13 @@ package lorlelin.communication.oasis.server;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.SocketTimeoutException;
+import java.util.Arrays;
 
 import lorlelin.communication.oasis.util.DiscoveryPacket;
 import lorlelin.communication.util.ResourceUtilities;
@@ -90,6 +92,22 @@ public class DiscoveryServerTest {
 		assertEquals(LOOPBACK, seen.getAddress());
 		assertEquals(node.getLocalPort(), seen.getPort());
 		node.close();
+	}
+
+	@Test(timeout = 30000)
+	public void portTestClientIsAnsweredAfterADatagramThatIsNoPacket() throws Exception {
+		int serverPort = STARTINGPORT + 100;
+		PortTestServer.startServer(serverPort);
+		DatagramSocket socket = new DatagramSocket(0, InetAddress.getByName(LOOPBACK));
+		socket.setSoTimeout(500);
+		PortTestClient client = new PortTestClient(6006, socket);
+		// read as a packet, these bytes name more addresses than the datagram holds
+		byte[] noPacket = new byte[850];
+		Arrays.fill(noPacket, (byte) 0x7f);
+		DatagramSocket sender = new DatagramSocket(0, InetAddress.getByName(LOOPBACK));
+		sender.send(new DatagramPacket(noPacket, noPacket.length, InetAddress.getByName(LOOPBACK), socket.getLocalPort()));
+		sender.close();
+		assertTrue(client.sendAndConfirmReceipt(LOOPBACK, serverPort));
 	}
 
 	@Test
