@@ -1,14 +1,18 @@
 package lorlelin.communication.perfmon;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 import java.util.Vector;
+
+import lorlelin.webTop.server.allianceManagement.BatchProcessor;
 
 /**
  * This class parses a performance log file in .csv format and provides access 
@@ -53,6 +57,18 @@ public class PerfLogReader {
 		
 			/* open the CSV file */
 			in = new FileInputStream(filename);
+			
+			/* parse the file line by line: the first line holds the labels, the others the rows */
+			BufferedReader reader = new BufferedReader(new InputStreamReader(in));
+			Vector lines = new Vector();
+			for (String line = reader.readLine(); line != null; line = reader.readLine()) {
+				lines.addAll(BatchProcessor.parseCSVData(line));
+			}
+			labels = (String[]) ((List) lines.remove(0)).toArray(new String[0]);
+			values = new String[lines.size()][];
+			for (int i=0; i < values.length; i++) {
+				values[i] = (String[]) ((List) lines.get(i)).toArray(new String[0]);
+			}
 		
 		}
 		/* catch just incase the file doesn't exist */
