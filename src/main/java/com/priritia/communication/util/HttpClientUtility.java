@@ -64,6 +64,21 @@ public class HttpClientUtility {
     }
 
     /**
+     * The url with its port set to the given one, so a secured request goes to the port asked for
+     * rather than the url's own or the registered default. A malformed URL is kept as given.
+     */
+    private static String getHttpsUrl(String _url, int port) {
+        try {
+            URL url = new URL(_url);
+            return new URL(url.getProtocol(), url.getHost(), port, url.getFile()).toString();
+        }
+        catch (MalformedURLException e) {
+            log.error(e);
+            return _url;
+        }
+    }
+
+    /**
      * Does HTTP GET on given url.  If given url is https the GET goes over the registered secured protocol.
      * @param url
      * @return client result of GET.
@@ -121,7 +136,7 @@ public class HttpClientUtility {
     private static String executeHttpGet(boolean isHttpsRequst, String url, int port) throws ConnectionException {
         String result = null;
         HttpClient httpClient = new HttpClient();
-        GetMethod getMethod = new GetMethod(url);
+        GetMethod getMethod = new GetMethod(isHttpsRequst ? getHttpsUrl(url, port) : url);
         // The default handler retries a recoverable I/O failure up to 3 times, but not once the
         // request has been fully sent.
         getMethod.getParams().setParameter(HttpMethodParams.RETRY_HANDLER, new DefaultHttpMethodRetryHandler());
@@ -154,7 +169,7 @@ public class HttpClientUtility {
     private static List executeHttpGets(boolean isHttpsRequst, String url, int port) throws ConnectionException {
         List result = new ArrayList();
         HttpClient httpClient = new HttpClient();
-        GetMethod getMethod = new GetMethod(url);
+        GetMethod getMethod = new GetMethod(isHttpsRequst ? getHttpsUrl(url, port) : url);
         getMethod.getParams().setParameter(HttpMethodParams.RETRY_HANDLER, new DefaultHttpMethodRetryHandler());
         BufferedReader responseReader = null;
         try {
@@ -202,7 +217,7 @@ public class HttpClientUtility {
         StopWatch stopWatch = new StopWatch(getServletName(url));
         stopWatch.begin();
         HttpClient httpClient = new HttpClient();
-        PostMethod postMethod = new MyPostMethod(url);
+        PostMethod postMethod = new MyPostMethod(isHttpsRequest ? getHttpsUrl(url, port) : url);
         if (parameters != null) {
             for (Iterator it = parameters.keySet().iterator(); it.hasNext();) {
                 String key = (String) it.next();

@@ -11,6 +11,8 @@ import com.priritia.communication.MessageListener;
 import com.priritia.communication.ParticipantId;
 import com.priritia.communication.security.Authentication;
 import com.priritia.communication.server.servlet.CentralServerDiscoveryServlet;
+import com.priritia.communication.util.HttpClientUtility;
+import com.priritia.util.exception.ConnectionException;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -23,7 +25,9 @@ import java.io.StringWriter;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URLDecoder;
 import java.util.Arrays;
@@ -203,6 +207,35 @@ public class ChannelOverLoopbackTest {
         Object got = received.poll(30, TimeUnit.SECONDS);
         channel.closeChannel();
         assertTrue(got instanceof byte[] && Arrays.equals(data, (byte[]) got));
+    }
+
+    @Test
+    public void aSecuredRequestGoesToThePortAskedFor() throws Exception {
+        final ServerSocket asked = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        ServerSocket closed = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        int urlPort = closed.getLocalPort();
+        closed.close();
+        final BlockingQueue accepted = new ArrayBlockingQueue(1);
+        new Thread() {
+            public void run() {
+                try {
+                    Socket socket = asked.accept();
+                    // no TLS is spoken here: the handshake fails once the port has been reached
+                    asked.close();
+                    socket.close();
+                    accepted.add(Boolean.TRUE);
+                } catch (Exception e) {
+                    accepted.add(e);
+                }
+            }
+        }.start();
+        try {
+            HttpClientUtility.executeHttpsGet("https://127.0.0.1:" + urlPort + "/servlet/VersionInfo", asked.getLocalPort());
+        } catch (ConnectionException expected) {
+        }
+        // ends the wait when the request went elsewhere
+        asked.close();
+        assertEquals(Boolean.TRUE, accepted.poll(10, TimeUnit.SECONDS));
     }
 
     /** The given attribute of each message that reaches the participant, or the exception. */
