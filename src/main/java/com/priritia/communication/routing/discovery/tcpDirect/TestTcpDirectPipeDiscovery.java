@@ -36,7 +36,7 @@ public class TestTcpDirectPipeDiscovery extends TestCase {
 
 		
 		// junit assertion failures are Errors, not Exceptions, so they pass through this catch.
-		// Other exceptions are only printed.
+		// Other exceptions are printed and fail the test.
 		try {
 
 			TcpDirectPipeDiscoveryHandler handler;
@@ -69,6 +69,7 @@ public class TestTcpDirectPipeDiscovery extends TestCase {
 			
 		} catch (Exception e) {
 			e.printStackTrace();
+			fail(e.toString());
 		}
 	}
 
