@@ -29,9 +29,8 @@ public class AccessPolicy implements AllowanceManager {
 	}
 
 	public boolean getAllowService(long callerDeviceID, long serviceID) {
-		// On booleans, ^ is exclusive or and == binds first. The result is true when exactly one
-		// test holds, so service 1001 from caller 1157 gives false.
-		if(serviceID == 1001^callerDeviceID == 1157 )
+		// Service 1001 for caller 1157 only; every other pair is refused.
+		if(serviceID == 1001 && callerDeviceID == 1157 )
 			return true;
 		else
 			return false;

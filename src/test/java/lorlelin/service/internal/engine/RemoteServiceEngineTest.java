@@ -1,6 +1,8 @@
 package lorlelin.service.internal.engine;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 
@@ -19,5 +21,14 @@ public class RemoteServiceEngineTest {
 		assertEquals(Integer.MAX_VALUE - 1000, engine.getNextSequenceNumber());
 		assertEquals(1, engine.getNextSequenceNumber());
 		assertEquals(2, engine.getNextSequenceNumber());
+	}
+
+	@Test
+	public void theExamplePolicyGivesService1001ToDevice1157Only() {
+		lorlelin.service.examples.AccessPolicy policy = new lorlelin.service.examples.AccessPolicy(new long[] { 1157 });
+
+		assertTrue(policy.getAllowService(1157, 1001));
+		assertFalse(policy.getAllowService(2002, 1001));
+		assertFalse(policy.getAllowService(1157, 1002));
 	}
 }
