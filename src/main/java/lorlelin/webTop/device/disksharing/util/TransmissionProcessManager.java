@@ -35,11 +35,12 @@ public class TransmissionProcessManager implements ObjectDispenserListener
   }
 
   /**
-   * If either ID is Long.MIN_VALUE, both IDs stay unset and init() is skipped.
+   * If either ID is Long.MIN_VALUE, both IDs stay unset; the dispenser is created either way.
    */
   public TransmissionProcessManager(long subscriberID, long subscriberInternalID)
   {
     this.transmissionList = new Vector(8, 8);
+    init();
 
     if (subscriberID == Long.MIN_VALUE)
       return;
@@ -47,8 +48,6 @@ public class TransmissionProcessManager implements ObjectDispenserListener
       return;
     this.dynamicLoadingSubscriberID = subscriberID;
     this.dynamicLoadingSubscriberInternalID = subscriberInternalID;
-
-    init();
   }
 
   private void init()

@@ -8,11 +8,14 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
 
+import lorlelin.webTop.device.disksharing.util.TransmissionProcessManager;
+
 import org.junit.Test;
 
 /**
  * Shared disk changes made while the device is offline are kept to be replayed: repeated moves of a
- * file collapse into one, and the folders it left and reached list it.
+ * file collapse into one, and the folders it left and reached list it. The transmission manager
+ * that sends a subscriber's changes stops also when its subscriber ids are unset (Long.MIN_VALUE).
  */
 public class OfflineActivityManagerTest {
 
@@ -40,5 +43,11 @@ public class OfflineActivityManagerTest {
         assertArrayEquals(new long[] {55}, manager.contentFileIDsToAdd(2002, 30));
         assertNull(manager.contentFileIDsToAdd(2002, 20));
         assertNull(manager.contentFileIDsToRemove(2002, 20));
+    }
+
+    @Test
+    public void aTransmissionManagerWithAnUnsetSubscriberStops() {
+        TransmissionProcessManager manager = new TransmissionProcessManager(Long.MIN_VALUE, Long.MIN_VALUE);
+        manager.terminate();
     }
 }
