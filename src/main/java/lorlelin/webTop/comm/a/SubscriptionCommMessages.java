@@ -53,7 +53,7 @@ public class SubscriptionCommMessages{
     // static fields for GetSubscription
     public static final long  GET_SUBSCRIPTION_SERVICE_ID                    = 1030;
     public static final long  GET_SUBSCRIPTION_MESSAGE_ID_INPUT              = 1031;
-    public static final long  GET_SUBSCRIPTION_MESSAGE_ID_OUTOUT             = 1031;
+    public static final long  GET_SUBSCRIPTION_MESSAGE_ID_OUTOUT             = 1032;
 
 
     // static fields for SubscribeSubscription
