@@ -39,8 +39,8 @@ public class UserCellRenderer
 		if (value instanceof UserEntry)
 		{
 			final UserEntry cast = (UserEntry)value;
-			// Matches exact values only; a combined state such as 6 (offline plus pending) hits no
-			// case and keeps the enabled flag of the last drawn cell.
+			// Matches exact values only; a combined state such as 6 (offline plus pending) is drawn
+			// disabled, as DeviceListRow.isEnabled treats any value it does not list.
 			switch (cast.getState())
 			{
 				case UserEntry.STATE_NORMAL:
@@ -66,6 +66,10 @@ public class UserCellRenderer
 				case UserEntry.STATE_UNAVAILABLE_UNTIL_UPGRADE:
 				{
 					this.setEnabled(true);
+				} break;
+				default:
+				{
+					this.setEnabled(false);
 				} break;
 			}
 			if (cast.getIconID() == UserEntry.NO_ICON)

@@ -1,6 +1,7 @@
 package lorlelin.webTop.client.gui3.g;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.priritia.communication.CommunicationFactory;
@@ -30,7 +31,8 @@ import org.junit.Test;
 
 /**
  * The home frame's "their stuff" tab lists the device another user shares with the logged-in
- * user, from the user's data objects (the authorization agent's cache), and not the user's own.
+ * user, from the user's data objects (the authorization agent's cache), and not the user's own;
+ * its rows are drawn disabled when offline.
  */
 public class TheirStuffPanelTest {
 
@@ -162,6 +164,32 @@ public class TheirStuffPanelTest {
 			}
 		});
 		assertTrue(selected[0], selected[0].indexOf("A music") >= 0);
+		panel[0].close();
+	}
+
+	@Test(timeout = 60000)
+	public void anOfflineAndPendingEntryIsDrawnDisabled() throws Exception {
+		ClientUserItem me = user(1, "me");
+		ClientUserItem friend = user(2, "friend");
+		device(30, "Friend's music", friend, me);
+		CommunicationFactory.getSingleton().getUserAuthorizationAgentSingleton().addClientDataObject(me);
+
+		final TheirStuffPanel[] panel = new TheirStuffPanel[1];
+		final JTable[] table = { openPanel(panel, 1) };
+		final boolean[] enabled = new boolean[2];
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				UserEntry entry = (UserEntry)table[0].getValueAt(0, 2);
+				UserEntry normal = new UserEntry(entry.rowIBelongTo, "Normal", "", UserEntry.STATE_NORMAL);
+				// the renderer is one label for every cell: an enabled cell is drawn first
+				enabled[0] = table[0].getCellRenderer(0, 2).getTableCellRendererComponent(table[0], normal, false, false, 0, 2).isEnabled();
+				entry.setOffline(true);
+				entry.setPending(true);
+				enabled[1] = table[0].getCellRenderer(0, 2).getTableCellRendererComponent(table[0], entry, false, false, 0, 2).isEnabled();
+			}
+		});
+		assertTrue(enabled[0]);
+		assertFalse(enabled[1]);
 		panel[0].close();
 	}
 }
