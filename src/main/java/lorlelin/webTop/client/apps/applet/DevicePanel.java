@@ -2,6 +2,7 @@ package lorlelin.webTop.client.apps.applet;
 
 import com.priritia.communication.authorization.AuthorizationUtil;
 import com.priritia.communication.authorization.dataObject.ClientDeviceItem;
+import com.priritia.communication.authorization.dataObject.ClientUserItem;
 import com.priritia.communication.server.database.hibernate.DeviceItem;
 import com.priritia.communication.server.database.hibernate.GrantItem;
 
@@ -133,9 +134,9 @@ public class DevicePanel extends JPanel implements AppletPanel
 		deviceNames.removeAllElements();  // populate this list
 		deviceDatas.removeAllElements();
 		
-		AuthorizationUtil.getRootUser();
+		ClientUserItem rootUser = AuthorizationUtil.getRootUser();
 		
-		List grants = null;
+		List grants = rootUser.getGrants();
 
 		// only openable device types are listed: desktop (10), folder (11), camera (12), drive (14)
 		for ( int i = 0; i < grants.size(); i++ )

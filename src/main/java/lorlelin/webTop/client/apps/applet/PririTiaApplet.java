@@ -605,7 +605,8 @@ public class PririTiaApplet implements CommunicationStatusListener, HyperlinkLis
     }
 
     /**
-     * Throws when no grant links the user and device; otherwise returns true.
+     * Throws when no grant links the user and device; otherwise returns whether that grant is
+     * accepted.
      */
     public boolean isShareAlreadyAccepted(ClientDeviceItem clientDeviceItem, ClientUserItem clientUserItem) throws Exception {
         GrantItem clientGrantItem = GrantItemUtil.findGrant(clientUserItem, clientDeviceItem);
@@ -613,7 +614,7 @@ public class PririTiaApplet implements CommunicationStatusListener, HyperlinkLis
             throw new Exception("Could not find grant.");
         }
 
-        return true;
+        return clientGrantItem.isAccepted();
     }
 
 
