@@ -49,9 +49,9 @@ import lorlelin.webTop.client.gui3.lorlelinUIUtilities.UIStrings;
 public class DevicePickerDialog extends SVRigidMinimumJDialog implements ActionListener,MouseListener,ListSelectionListener
 {	
 	public static final int TYPE_UNDEFINED			= 0;	
-	public static final int TYPE_DRIVE				= 1;
-	public static final int TYPE_VIDEO				= 2;
-	public static final int TYPE_DESKTOP			= 4;
+	public static final int TYPE_DRIVE				= 14;
+	public static final int TYPE_VIDEO				= 12;
+	public static final int TYPE_DESKTOP			= 10;
 	
 	/**
 	 * grantStatus stays INCOMPLETE when the dialog is closed with Cancel or from the window.

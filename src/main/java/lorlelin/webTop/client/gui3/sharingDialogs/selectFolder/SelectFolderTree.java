@@ -73,9 +73,9 @@ public class SelectFolderTree extends SVTransparentTree implements TreeSelection
 		// A cleared selection has no lead path, so there is nothing to veto.
 		if(null == newLeadPath) return;
 		Object lastComponent = newLeadPath.getLastPathComponent();
-		// Only NavigatorNode components are checked; any other component keeps its selection.
-		if((null == lastComponent) || !(lastComponent instanceof NavigatorNode)) return;
-		NavigatorNode cast = (NavigatorNode) lastComponent;
+		// Only NavigatorTreeNode components are checked; any other component keeps its selection.
+		if((null == lastComponent) || !(lastComponent instanceof NavigatorTreeNode)) return;
+		NavigatorNode cast = ((NavigatorTreeNode) lastComponent).getNavigatorNode();
 		// node entries are not selectable, undo the selection change
 		if(cast.getType() == NavigatorNode.TYPE_NODE)
 		{
