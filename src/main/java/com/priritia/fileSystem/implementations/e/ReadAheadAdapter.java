@@ -145,8 +145,8 @@ public class ReadAheadAdapter extends FileSystemDecorator
 			
 			// Blocks until receiveFileActions has set the flag. If a response already arrived, no
 			// wait happens and the flag stays set.
-			if (!receivedResponse.get()) {
-				synchronized (receivedResponse) {
+			synchronized (receivedResponse) {
+				if (!receivedResponse.get()) {
 					try {
 						receivedResponse.wait();
 					} catch (InterruptedException ex) {
