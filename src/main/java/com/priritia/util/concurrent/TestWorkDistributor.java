@@ -41,9 +41,8 @@ public class TestWorkDistributor extends TestCase {
             // call with a synchronized block to make use of the wait() and
             // notify() methods. This is to keep this testcase from
             // exiting until after the invocation of the run() method
-            WorkDistributor.getWorkDistributorSingleton().doWork(1, runnable);
-            
             synchronized (this) {
+                WorkDistributor.getWorkDistributorSingleton().doWork(1, runnable);
                 // Releases the monitor while waiting, which lets changeValue() enter and call
                 // notify().
                 this.wait();
@@ -76,8 +75,8 @@ public class TestWorkDistributor extends TestCase {
             // wrapped this call with a synchronized block to make use of
             // the wait() and notify() methods. This is to keep this testcase
             // from exiting until after the invocation of the run() method
-            WorkDistributor.getWorkDistributorSingleton().doWork(1, runnable, (long) 2000);
             synchronized (this) {
+                WorkDistributor.getWorkDistributorSingleton().doWork(1, runnable, (long) 2000);
                 this.wait();
             }
             
