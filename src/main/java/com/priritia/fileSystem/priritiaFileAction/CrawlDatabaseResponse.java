@@ -67,17 +67,16 @@ public class CrawlDatabaseResponse extends AbstractResponse implements Packable 
      *            The original database file this response is for.
      * @param actionID
      *            The unique action ID of the original request.
-     * @param zipFile
-     *            Whether the database file is zipped
      * @param isInProcess
      *           The database file is in process of creation or not
+     * @param zipFile
+     *            Whether the database file is zipped
      * @param result
      * @param response
      */
-    public CrawlDatabaseResponse(final FileIdentifier fileId, final int actionID,  final boolean zipFile,
-        boolean isInProcess, final int result, final Exception response) {
-        // This constructor takes zipFile before isInProcess, the reverse of the other one. Swapped
-        // booleans still compile. dbFileSize keeps its default of 0 on this path.
+    public CrawlDatabaseResponse(final FileIdentifier fileId, final int actionID,  final boolean isInProcess,
+        boolean zipFile, final int result, final Exception response) {
+        // Same boolean order as the other constructor. dbFileSize keeps its default of 0 on this path.
         super(fileId, actionID, result, response);
         this.isInProcess = isInProcess;
         this.zipFile = zipFile;
@@ -131,7 +130,6 @@ public class CrawlDatabaseResponse extends AbstractResponse implements Packable 
      * Check if this file is in process or not 
      */
     public boolean inProcess() {
-        // isInProcess is never packed, so a response rebuilt by getFrom always returns false here.
         return isInProcess;
     }
 
@@ -139,21 +137,23 @@ public class CrawlDatabaseResponse extends AbstractResponse implements Packable 
      * See class Packable
      */
     public void addTo(final PackedClass packed) {
-        // Wire order is the superclass fields, then zipFile, then dbFileSize as a long.
-        // isInProcess is not sent.
+        // Wire order is the superclass fields, then zipFile, then dbFileSize as a long, then
+        // isInProcess.
         super.addTo(packed);
         packed.addBoolean(zipFile);
         packed.addLong(dbFileSize);
+        packed.addBoolean(isInProcess);
     }
 
     /**
      * See class Packable
      */
     public void getFrom(final PackedClass packed) throws IOException {
-        // Must mirror addTo: boolean first, then long.
+        // Must mirror addTo: boolean first, then long, then boolean.
         super.getFrom(packed);
         zipFile = packed.getBoolean();
         dbFileSize = packed.getLong();
+        isInProcess = packed.getBoolean();
     }
 
     /**

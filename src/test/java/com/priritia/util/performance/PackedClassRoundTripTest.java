@@ -2,11 +2,15 @@ package com.priritia.util.performance;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.priritia.communication.MessageImpl;
+import com.priritia.fileSystem.FileIdentifier;
+import com.priritia.fileSystem.SessionIdentifier;
+import com.priritia.fileSystem.priritiaFileAction.CrawlDatabaseResponse;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -120,6 +124,24 @@ public class PackedClassRoundTripTest {
         PackedClass received = (PackedClass) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray()))
                 .readObject();
         assertSame(sample(), (Sample) received.unpack());
+    }
+
+    @Test
+    public void aCrawlDatabaseResponseArrivesWithItsFlags() {
+        // the device answers while the database copy is still being made, then fails a zipped request
+        FileIdentifier file = new FileIdentifier(new SessionIdentifier("session-1", "alice"), "/Public");
+        CrawlDatabaseResponse inProcess = (CrawlDatabaseResponse) new PackedClass(new PackedClass(
+                new CrawlDatabaseResponse(file, 7, true, true, 1234L, 0)).getByteArray()).unpack();
+        assertTrue(inProcess.inProcess());
+        assertTrue(inProcess.isZipped());
+        assertEquals(1234L, inProcess.getDbFileSize());
+
+        CrawlDatabaseResponse failed = (CrawlDatabaseResponse) new PackedClass(new PackedClass(
+                new CrawlDatabaseResponse(file, 8, false, true, 1, new IOException("no copy"))).getByteArray())
+                .unpack();
+        assertFalse(failed.inProcess());
+        assertTrue(failed.isZipped());
+        assertEquals(1, failed.getResult());
     }
 
     @Test
