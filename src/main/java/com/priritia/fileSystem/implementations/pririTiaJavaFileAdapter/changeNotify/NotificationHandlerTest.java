@@ -6,6 +6,7 @@ import com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.VolumeMap
 import com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.PririTiaJavaFileAdapter;
 
 import java.io.IOException;
+import java.util.List;
 
 /**
  * Test for the notification handler.
@@ -49,7 +50,16 @@ public class NotificationHandlerTest {
         createDemoJavaFileAdapter();
         
         // create the file system and its monitor
-        com.priritia.fileSystem.FileActionListener fileSystem = new FileActionPrinter();
+        com.priritia.fileSystem.FileActionListener fileSystem = new FileActionPrinter() {
+            public void receiveFileActions(List fileActionList) {
+                super.receiveFileActions(fileActionList);
+                // Each notification counts, and the waiting test re-checks the count.
+                synchronized (NotificationHandlerTest.this) {
+                    notificationCount += fileActionList.size();
+                    NotificationHandlerTest.this.notifyAll();
+                }
+            }
+        };
         FileMonitor fileMonitor = com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.changeNotify.PririTiaFileMonitorImpl
                 .getFileMonitorInstance();
         
