@@ -55,13 +55,19 @@ public class WindowsFileUtility implements NativeFileUtility {
                 new com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.jna.a.Kernel32.FileTime();
         // Only the second time slot is filled, so only the access time is read; the null slots
         // leave the other times unread.
-        kernel32.GetFileTime(hFile, null, lpLastAccessTime, null);
+        boolean read = hFile != com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.jna.a.Kernel32.INVALID_HANDLE_VALUE
+                && kernel32.GetFileTime(hFile, null, lpLastAccessTime, null);
         final com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.jna.a.Kernel32.SystemTime systemTime =
                 new com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.jna.a.Kernel32.SystemTime();
-        kernel32.FileTimeToSystemTime(lpLastAccessTime, systemTime);
+        read = read && kernel32.FileTimeToSystemTime(lpLastAccessTime, systemTime);
         // The handle is closed once both native calls are done; the Calendar work below uses only
         // the copied fields.
         kernel32.CloseHandle(hFile);
+        // A path that cannot be opened or read gives time 0, which callers take as unknown (as
+        // JavaFileUtility gives for a missing file).
+        if (!read) {
+            return new Date(0);
+        }
         final Calendar cal = Calendar.getInstance();
         // The fields are read as GMT, as setFileAccessTime writes them, so a time set there reads
         // back the same to the second.
@@ -120,11 +126,15 @@ public class WindowsFileUtility implements NativeFileUtility {
                 new com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.jna.a.Kernel32.FileTime();
         // The creation time goes in the first slot, whereas the access-time methods use the
         // second.
-        kernel32.GetFileTime(hFile, lpCreationTime, null, null);
+        boolean read = hFile != com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.jna.a.Kernel32.INVALID_HANDLE_VALUE
+                && kernel32.GetFileTime(hFile, lpCreationTime, null, null);
         final com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.jna.a.Kernel32.SystemTime systemTime =
                 new com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.jna.a.Kernel32.SystemTime();
-        kernel32.FileTimeToSystemTime(lpCreationTime, systemTime);
+        read = read && kernel32.FileTimeToSystemTime(lpCreationTime, systemTime);
         kernel32.CloseHandle(hFile);
+        if (!read) {
+            return new Date(0);
+        }
         final Calendar cal = Calendar.getInstance();
         cal.setTimeZone(TimeZone.getTimeZone("GMT"));
         cal.set(systemTime.wYear, systemTime.wMonth - 1, systemTime.wDay,
