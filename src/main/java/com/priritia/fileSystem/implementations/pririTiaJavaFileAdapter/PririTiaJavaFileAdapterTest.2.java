@@ -452,8 +452,8 @@ public class PririTiaJavaFileAdapterTest extends TestCase {
 			fileImpl = getPririTiaFileFileAdapter(urlPath);
 			tmpFile.delete();
 			amount = FileSystemManager.getSingleton().getChildCount(fileImpl);
-		}catch(PririTiaFileIOException mnfExc){
 			fail("testGetChildCount: not exsit directory, no exception thrown");
+		}catch(PririTiaFileIOException mnfExc){
 		}finally{
 			if(tmpFile!=null && tmpFile.exists()){
 				tmpFile.delete();
