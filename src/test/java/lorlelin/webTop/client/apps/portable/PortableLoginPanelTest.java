@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.event.KeyEvent;
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -22,14 +20,8 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import lorlelin.util.io.HttpUtil;
-import lorlelin.webTop.client.PropertyInterfaceHolder;
-import lorlelin.webTop.client.apps.AppRegistry;
-import lorlelin.webTop.client.apps.DefaultApp;
-import lorlelin.webTop.client.WebtopProperties;
+import lorlelin.webTop.client.ClientTestObjects;
 import lorlelin.webTop.client.gui.panel.AuthenticationCallback;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.StringTable;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.URLManager;
 import lorlelin.webTop.client.gui3.registrationWizard.a.UserItemCreationInfo;
 import lorlelin.webTop.client.AuthenticationInfo;
@@ -47,20 +39,6 @@ public class PortableLoginPanelTest {
 
 	private static final String URL = System.getProperty("lorlelin.webapp", "http://localhost:8080/");
 
-	private static Component find(Container container, Class type) {
-		for (int i = 0; i < container.getComponentCount(); i++) {
-			Component component = container.getComponent(i);
-			if (type.isInstance(component))
-				return component;
-			if (component instanceof Container) {
-				Component found = find((Container)component, type);
-				if (found != null)
-					return found;
-			}
-		}
-		return null;
-	}
-
 	@AfterClass
 	public static void removeUsers() throws Exception {
 		WebSite.removeUsers();
@@ -68,15 +46,9 @@ public class PortableLoginPanelTest {
 
 	@Test(timeout = 120000)
 	public void logsInThroughTheFrame() throws Exception {
-		// the resources DefaultApp.init sets up, without the missing-font warning (a modal dialog)
-		// that SVStyle raises on a machine without the style's fonts
-		PropertyInterfaceHolder.setPropertyInterface(WebtopProperties.getWebtopProperties());
-		AppRegistry.setTopLevelClass(new DefaultApp());
-		SVStyle.setupStyle();
-		SVStyle.fontNotFound = null;
-		StringTable.setupStringTable();
+		// the resources DefaultApp.init sets up
+		ClientTestObjects.setUpClient();
 		URLManager.setupURLs();
-		ImageUtilities.setupImageLoader();
 		final String username = "login" + (System.currentTimeMillis() % 100000000);
 		WebSite.users.add(username);
 		final String password = "secret11";
@@ -103,7 +75,7 @@ public class PortableLoginPanelTest {
 				frame[0].setServerUrl(URL);
 				frame[0].setDefaultUsername(username);
 				frame[0].showGUI(callback);
-				JPasswordField passwordField = (JPasswordField)find(frame[0].getContentPane(), JPasswordField.class);
+				JPasswordField passwordField = (JPasswordField)ClientTestObjects.find(frame[0].getContentPane(), JPasswordField.class);
 				passwordField.setText(password);
 				passwordField.dispatchEvent(new KeyEvent(passwordField, KeyEvent.KEY_TYPED, System.currentTimeMillis(), 0, KeyEvent.VK_UNDEFINED, '\n'));
 			}

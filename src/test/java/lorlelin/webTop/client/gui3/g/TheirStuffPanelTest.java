@@ -4,26 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static lorlelin.webTop.client.ClientTestObjects.device;
+import static lorlelin.webTop.client.ClientTestObjects.find;
+import static lorlelin.webTop.client.ClientTestObjects.user;
+
 import com.priritia.communication.CommunicationFactory;
-import com.priritia.communication.authorization.dataObject.ClientDeviceItem;
-import com.priritia.communication.authorization.dataObject.ClientGrantItem;
-import com.priritia.communication.authorization.dataObject.ClientNodeItem;
 import com.priritia.communication.authorization.dataObject.ClientUserItem;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.event.MouseEvent;
 
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 
-import lorlelin.webTop.client.PropertyInterfaceHolder;
-import lorlelin.webTop.client.apps.AppRegistry;
-import lorlelin.webTop.client.apps.DefaultApp;
-import lorlelin.webTop.client.WebtopProperties;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.StringTable;
+import lorlelin.webTop.client.ClientTestObjects;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.URLManager;
 
 import org.junit.Before;
@@ -36,61 +29,10 @@ import org.junit.Test;
  */
 public class TheirStuffPanelTest {
 
-	private static ClientUserItem user(long id, String name) {
-		ClientUserItem user = new ClientUserItem();
-		user.setUserItemId(new Long(id));
-		user.setUserName(name);
-		return user;
-	}
-
-	private static ClientDeviceItem device(long id, String name, ClientUserItem owner, ClientUserItem grantee) {
-		ClientNodeItem node = new ClientNodeItem();
-		node.setNodeId(new Long(id));
-		node.setNodeName(name + " computer");
-		node.setOwner(owner);
-		node.setOwnerId(owner.getUserItemId());
-		ClientDeviceItem device = new ClientDeviceItem();
-		device.setDeviceItemId(new Long(id));
-		device.setName(name);
-		device.setType(new Integer(11));
-		device.setNode(node);
-		device.setNodeId(node.getNodeId());
-		ClientGrantItem grant = new ClientGrantItem();
-		grant.setGrantItemId(new Long(id));
-		grant.setDeviceItem(device);
-		grant.setDeviceItemId(device.getDeviceItemId());
-		grant.setUserItem(grantee);
-		grant.setUserItemId(grantee.getUserItemId());
-		grant.setAccepted(true);
-		device.addGrantItem(grant);
-		grantee.addGrant(grant);
-		return device;
-	}
-
-	private static JTable findTable(Container container) {
-		for (int i = 0; i < container.getComponentCount(); i++) {
-			Component component = container.getComponent(i);
-			if (component instanceof JTable)
-				return (JTable)component;
-			if (component instanceof Container) {
-				JTable found = findTable((Container)component);
-				if (found != null)
-					return found;
-			}
-		}
-		return null;
-	}
-
 	@Before
 	public void setUpClient() throws Exception {
-		PropertyInterfaceHolder.setPropertyInterface(WebtopProperties.getWebtopProperties());
-		AppRegistry.setTopLevelClass(new DefaultApp());
-		SVStyle.setupStyle();
-		// no missing-font warning (a modal dialog) on a machine without the style's fonts
-		SVStyle.fontNotFound = null;
-		StringTable.setupStringTable();
+		ClientTestObjects.setUpClient();
 		URLManager.setupURLs();
-		ImageUtilities.setupImageLoader();
 	}
 
 	/**
@@ -108,7 +50,7 @@ public class TheirStuffPanelTest {
 		for (int i = 0; i < 100; i++) {
 			SwingUtilities.invokeAndWait(new Runnable() {
 				public void run() {
-					table[0] = findTable(panel[0]);
+					table[0] = (JTable)find(panel[0], JTable.class);
 				}
 			});
 			if (table[0] != null && table[0].getRowCount() >= rows)
@@ -122,8 +64,8 @@ public class TheirStuffPanelTest {
 	public void listsTheSharedDevice() throws Exception {
 		ClientUserItem me = user(1, "me");
 		ClientUserItem friend = user(2, "friend");
-		device(10, "Friend's photos", friend, me);
-		device(11, "My music", me, me);
+		device(10, "Friend's photos", friend, me, true);
+		device(11, "My music", me, me, true);
 		CommunicationFactory.getSingleton().getUserAuthorizationAgentSingleton().addClientDataObject(me);
 
 		final TheirStuffPanel[] panel = new TheirStuffPanel[1];
@@ -140,8 +82,8 @@ public class TheirStuffPanelTest {
 		ClientUserItem friend = user(2, "friend");
 		// the sort's tie-break compares owner names, so the owner needs one
 		friend.setFirstName("Friend");
-		device(20, "A music", friend, me);
-		device(21, "B photos", friend, me);
+		device(20, "A music", friend, me, true);
+		device(21, "B photos", friend, me, true);
 		CommunicationFactory.getSingleton().getUserAuthorizationAgentSingleton().addClientDataObject(me);
 
 		final TheirStuffPanel[] panel = new TheirStuffPanel[1];
@@ -171,7 +113,7 @@ public class TheirStuffPanelTest {
 	public void anOfflineAndPendingEntryIsDrawnDisabled() throws Exception {
 		ClientUserItem me = user(1, "me");
 		ClientUserItem friend = user(2, "friend");
-		device(30, "Friend's music", friend, me);
+		device(30, "Friend's music", friend, me, true);
 		CommunicationFactory.getSingleton().getUserAuthorizationAgentSingleton().addClientDataObject(me);
 
 		final TheirStuffPanel[] panel = new TheirStuffPanel[1];

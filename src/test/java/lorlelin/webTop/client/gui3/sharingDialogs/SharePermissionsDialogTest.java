@@ -13,21 +13,13 @@ import com.priritia.communication.authorization.dataObject.ClientGrantItem;
 import com.priritia.communication.authorization.dataObject.ClientNodeItem;
 import com.priritia.communication.authorization.dataObject.ClientUserItem;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Window;
 
 import javax.swing.JList;
 import javax.swing.SwingUtilities;
 
-import lorlelin.webTop.client.PropertyInterfaceHolder;
-import lorlelin.webTop.client.apps.AppRegistry;
-import lorlelin.webTop.client.apps.DefaultApp;
-import lorlelin.webTop.client.WebtopProperties;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
+import lorlelin.webTop.client.ClientTestObjects;
 import lorlelin.webTop.client.gui3.e.a.DevicePickerDialog;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.StringTable;
 import lorlelin.webTop.client.gui3.sharingDialogs.selectFolder.SelectFolderTree;
 
 import org.junit.Before;
@@ -42,13 +34,7 @@ public class SharePermissionsDialogTest {
 
 	@Before
 	public void setUpClient() throws Exception {
-		PropertyInterfaceHolder.setPropertyInterface(WebtopProperties.getWebtopProperties());
-		AppRegistry.setTopLevelClass(new DefaultApp());
-		SVStyle.setupStyle();
-		// no missing-font warning (a modal dialog) on a machine without the style's fonts
-		SVStyle.fontNotFound = null;
-		StringTable.setupStringTable();
-		ImageUtilities.setupImageLoader();
+		ClientTestObjects.setUpClient();
 	}
 
 	/** The logged-in user (status 0, full service), owner of a computer with one drive. */
@@ -81,20 +67,6 @@ public class SharePermissionsDialogTest {
 		me.addGrant(grant);
 		CommunicationFactory.getSingleton().getUserAuthorizationAgentSingleton().addClientDataObject(me);
 		return drive;
-	}
-
-	private static JList findList(Container container) {
-		for (int i = 0; i < container.getComponentCount(); i++) {
-			Component component = container.getComponent(i);
-			if (component instanceof JList)
-				return (JList)component;
-			if (component instanceof Container) {
-				JList found = findList((Container)component);
-				if (found != null)
-					return found;
-			}
-		}
-		return null;
 	}
 
 	@Test(timeout = 60000)
@@ -166,7 +138,7 @@ public class SharePermissionsDialogTest {
 		final JList[] list = new JList[1];
 		SwingUtilities.invokeAndWait(new Runnable() {
 			public void run() {
-				list[0] = findList(shown);
+				list[0] = (JList)ClientTestObjects.find(shown, JList.class);
 				shown.dispose();
 			}
 		});

@@ -40,16 +40,10 @@ import java.util.concurrent.TimeUnit;
 import javax.swing.JPanel;
 
 import lorlelin.communication.util.LoopbackServletHost;
-import lorlelin.webTop.client.PropertyInterfaceHolder;
-import lorlelin.webTop.client.apps.AppRegistry;
-import lorlelin.webTop.client.apps.DefaultApp;
+import lorlelin.webTop.client.ClientTestObjects;
 import lorlelin.webTop.client.databaseObject.DeviceData;
 import lorlelin.webTop.client.databaseObject.GrantData;
 import lorlelin.webTop.client.databaseObject.TableSetManager;
-import lorlelin.webTop.client.WebtopProperties;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.ImageUtilities;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.StringTable;
 import lorlelin.webTop.device.fastDesktop.FastDesktopConstants;
 import lorlelin.webTop.device.fastDesktop.SubscriberInfo;
 import lorlelin.webTop.device.fastDesktop.client.InputManager;
@@ -110,12 +104,7 @@ public class DesktopFrameTest {
     @Test(timeout = 120000)
     public void aFrameOfTheHelperReachesTheViewerInSlices() throws Exception {
         // the viewer's resources, as the client programs set them up (DefaultApp.init)
-        PropertyInterfaceHolder.setPropertyInterface(WebtopProperties.getWebtopProperties());
-        AppRegistry.setTopLevelClass(new DefaultApp());
-        SVStyle.setupStyle();
-        SVStyle.fontNotFound = null;
-        StringTable.setupStringTable();
-        ImageUtilities.setupImageLoader();
+        ClientTestObjects.setUpClient();
         ManagementFrame viewer = new ManagementFrame();
 
         DesktopDevice device = openDevice(8101L, 6);
