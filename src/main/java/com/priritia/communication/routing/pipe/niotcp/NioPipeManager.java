@@ -425,14 +425,14 @@ public class NioPipeManager {
 		}
 
 		idleTime = pipe.getLastIdleTimeForRead();
-		lastIoTime = Math.max(pipe.getSendLastTime(), idleTime);
+		lastIoTime = Math.max(pipe.getReceiveLastTime(), idleTime);
 		if (idleTime > 0 && lastIoTime != 0
 				&& (currentTime - lastIoTime) >= idleTime) {
 			pipe.setLastIdleTimeForRead(currentTime);
 		}
 
 		idleTime = pipe.getLastIdleTimeForWrite();
-		lastIoTime = Math.max(pipe.getReceiveLastTime(), idleTime);
+		lastIoTime = Math.max(pipe.getSendLastTime(), idleTime);
 		if (idleTime > 0 && lastIoTime != 0
 				&& (currentTime - lastIoTime) >= idleTime) {
 			pipe.setLastIdleTimeForWrite(currentTime);
