@@ -6,6 +6,7 @@ import com.priritia.communication.routing.RoutingAgentId;
 import com.priritia.communication.routing.discovery.DiscoveryEvent;
 import com.priritia.communication.routing.discovery.DiscoveryListener;
 import com.priritia.communication.routing.pipe.Pipe;
+import com.priritia.communication.util.AvailableTcpPortFinder;
 
 import junit.framework.TestCase;
 
@@ -25,9 +26,9 @@ public class TestTcpDirectPipeDiscovery extends TestCase {
 
 	public void testStartDiscovery() {
 		
-		// If binding this port fails, the handler moves to another port, but the initiator still
-		// connects to 234.
-		int port=234;
+		// The next free port from 1234, as the discovery agent picks its own, so the handler binds
+		// the port the initiator connects to.
+		int port=AvailableTcpPortFinder.getNextAvailable(1234);
 		String host= "localhost";
 		RoutingAgentId localAgentid = new RoutingAgentId(LOCAL_SERVER);
 		// Uses LOCAL_SERVER because that is the name the handler answers with. This lets the
