@@ -26,7 +26,7 @@ public class TestSecurityForVideoFullRight extends TestCase {
 	 * This is static because the static nested listener has no instance to update. setUp never
 	 * resets it, so bytes counted by an earlier test in the same JVM still count here.
 	 */
-	private static long returnDataSize = 0;
+	private static volatile long returnDataSize = 0;
 	private static final String FULL_RIGHT_USER_NAME = "full-right-user";
 
 	private static final String FULL_RIGHT_USER_PASSWOED = "<password>";
@@ -56,6 +56,10 @@ public class TestSecurityForVideoFullRight extends TestCase {
 		sendTestVideoSourceExist();
 		SendDoRefresh();
 		sendMouseClick();
+		// Video comes back on the listener's thread, so wait up to 20 s for its first bytes.
+		for (int i = 0; i < 200 && returnDataSize == 0; i++) {
+			Thread.sleep(100);
+		}
 		System.out.println("back data size="+returnDataSize);
 		stopSubscription();
 		// This assertion runs after stopSubscription, so it counts only bytes delivered by then.
