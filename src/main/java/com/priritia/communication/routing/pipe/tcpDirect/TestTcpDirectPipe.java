@@ -32,8 +32,8 @@ public class TestTcpDirectPipe extends BaseTestPipe {
 
   public void testPipeSendAndReceiveMessage() {
     try {
-      // Port 1235 is the one start() listens on; that mock receiver reads a single serialized
-      // Message.
+      // Port 1235 is the echo server that BaseTestPipe.setUp starts; it writes every byte back, so
+      // the pipe receives the messages it sends.
       Socket socket = new Socket("localhost", 1235);
       TcpDirectPipe pipe = InternalCommunicationFactory.getSingleton().createTcpDirectPipe(socket);
       BaseTestPipeListener listener = new BaseTestPipeListener();
