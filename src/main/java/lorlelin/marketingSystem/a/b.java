@@ -107,6 +107,11 @@ public class b extends Action{
             t.printStackTrace();
         }
 
+        // No results: the range types matched no case, or a query failed. Back to the search form.
+        if(resultsBean == null){
+            return mapping.findForward("failure");
+        }
+
         System.out.println("***resultsBean: " + resultsBean);
 
         request.setAttribute("varSignupTrackingResultsBean", resultsBean);
@@ -131,7 +136,8 @@ public class b extends Action{
      * and the two date range types. It then merges the other tables' fields into that set. Only
      * users present in the main set reach the results bean, and rows that exist only in another
      * table are dropped. The results bean is also stored in the session under
-     * "SignupTrackingResultsBean".
+     * "SignupTrackingResultsBean". Gives null, and stores nothing, when the action and range types
+     * match no case.
      */
     public static SearchResults processQueriesAndResults(x signupTrackingBean,
         SearchResults resultsBean,
@@ -262,10 +268,13 @@ public class b extends Action{
                                     " results size: " + mainResults.getResults().size());
         }
 
-        // Every combination reaching this point must have matched one of the branches above.
-        // Otherwise mainResults is null and this call throws NullPointerException. Examples are
-        // the second search with the default dateRange2Type of -1, or a dateRange1Type other than
-        // 1 or 3.
+        // A combination that matched none of the branches above has no main set, and so no
+        // results. Examples are the second search with the default dateRange2Type of -1, or a
+        // dateRange1Type other than 1 or 3.
+        if(mainResults == null){
+            return null;
+        }
+
         System.out.println("***all other cases instantiate results bean***" +
                 "row count: " + mainResults.getTotalRowCount());
 
