@@ -429,8 +429,8 @@ public class b extends Action{
 
                     // Main distinct, source multi-row: the user's single RowData is replaced by a new
                     // map keyed like the source rows. Each row comes from merging one source row
-                    // into the main RowData. The value changes shape from RowData to HashMap, which is why
-                    // this path leaves the flag unset.
+                    // into its own copy of the main RowData. The value changes shape from RowData to
+                    // HashMap, which is why this path leaves the flag unset.
                     if(copiedData.get(userItemIDObject) != null){
 
                         copiedSingleUserRows = (HashMap) copiedData.get(userItemIDObject);
@@ -447,7 +447,7 @@ public class b extends Action{
                                 if(copiedSingleUserRows.get(keyObj) != null){
 
                                     copiedUserRowData = (RowData) copiedSingleUserRows.get(keyObj);
-                                    targetUserRowData = copyUserData(copiedUserRowData, targetUserRowData, tableID);
+                                    targetUserRowData = copyUserData(copiedUserRowData, (RowData) targetUserRowData.clone(), tableID);
 
                                     targetSingleUserRows.put(keyObj, targetUserRowData);
                                 }
@@ -457,7 +457,7 @@ public class b extends Action{
                     }
                     else{//the copied data does not exist.  keep the original db column values
                         targetSingleUserRows = new HashMap();
-                        targetSingleUserRows.put(userItemIDObject, targetUserRowData);
+                        targetSingleUserRows.put(new Integer(userItemIDObject.intValue()), targetUserRowData);//row keys are Integer
                     }
                     targetData.put(userItemIDObject, targetSingleUserRows);//replace the new results to the target data
                 }

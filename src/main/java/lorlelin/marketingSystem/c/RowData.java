@@ -10,7 +10,7 @@ import lorlelin.webTop.server.billingSystem.BillingStatusManager;
  * field ID. The string and long forms of each date are separate fields, and only the setters that
  * say so keep them in step.
  */
-public class RowData {
+public class RowData implements Cloneable {
 
     private int rowID;
     private String rowType;
@@ -144,6 +144,15 @@ public class RowData {
     public static final int USERREQUESTID_ROW_DATA_ID = 51;
 
     public RowData() {
+    }
+
+    /** A copy of this row, field by field; the status object is shared. */
+    public Object clone() {
+        try {
+            return super.clone();
+        } catch (CloneNotSupportedException e) {
+            throw new InternalError(e.toString());
+        }
     }
 
     public void setRowID(int id) {

@@ -6,9 +6,15 @@ import static org.junit.Assert.assertTrue;
 import java.net.URL;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.TimeZone;
 
 import lorlelin.a.f.AccountSiteTest;
+import lorlelin.marketingSystem.beanManagers.QueryResults;
+import lorlelin.marketingSystem.c.RowData;
 import lorlelin.webTop.server.WebSite;
 
 import org.junit.AfterClass;
@@ -180,6 +186,35 @@ public class SignupTrackingTest {
 				"endYear2", "2006", "endMonth2", "2", "endDay2", "1", "endHour2", "0", "endMin2", "0");
 		assertEquals(site.body, 200, site.status);
 		assertTrue(site.body, site.body.contains("<h1>signupTracking</h1>"));
+	}
+
+	/** A row of the given user with the given tracking type. */
+	private static RowData row(long user, String trackingType) {
+		RowData row = new RowData();
+		row.setUseritemID(user);
+		row.setTrackingType(trackingType);
+		return row;
+	}
+
+	@Test
+	public void aUserOfOneRowMergedWithTwoRequestRowsGetsARowForEach() {
+		QueryResults main = new QueryResults();
+		main.setIsDistinctUser(true);
+		HashMap users = new HashMap();
+		users.put(7L, row(7, null));
+		users.put(8L, row(8, null)); // no request rows: kept as it was
+		main.setResults(users);
+		HashMap requests = new HashMap();
+		requests.put(1, row(7, "SIGNUP_FROM_WEB_SITE"));
+		requests.put(2, row(7, "REGISTER_NODE"));
+		QueryResults source = new QueryResults();
+		source.setResults(new HashMap(Collections.singletonMap(7L, requests)));
+
+		b.mergeTableResults(source, main, b.USERREQUEST_TABLE_ID);
+		Set<String> rows = new HashSet<String>();
+		for (Object row : main.getDisplayRowData())
+			rows.add(((RowData) row).getUseritemID() + " " + ((RowData) row).getTrackingType());
+		assertEquals(new HashSet<String>(Arrays.asList("7 SIGNUP_FROM_WEB_SITE", "7 REGISTER_NODE", "8 null")), rows);
 	}
 
 	@Test
