@@ -517,6 +517,8 @@ public class SubscriptionBeanManager extends BeanManager {
 			} catch(Throwable t) {
 				t.printStackTrace();
 				lorlelin.db.connection.ConnectionPools.closeAndCatch(rs, ps, con);
+				// the search fails rather than report no subscriptions
+				throw new RuntimeException(t);
 			}
 			
 		}
