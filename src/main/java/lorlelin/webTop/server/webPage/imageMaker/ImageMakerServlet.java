@@ -48,6 +48,7 @@ public class ImageMakerServlet extends HttpServlet
 	}
 
 	private static Hashtable finishedImages = new Hashtable(100);
+	private static final int MAX_FINISHED_IMAGES = 1000;
 
 	public void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException
 	{
@@ -144,7 +145,10 @@ System.out.println("Delievering Data: " + imageData.length);
 		{
 			synchronized (finishedImages)
 			{
-				finishedImages.put(imageIdentifier, data);
+				//the request chooses the key (any locale or alignment text), so the cache stops
+				//growing at a fixed size; an image past it is made again for each request
+				if (finishedImages.size() < MAX_FINISHED_IMAGES)
+					finishedImages.put(imageIdentifier, data);
 			}
 		}
 	}
