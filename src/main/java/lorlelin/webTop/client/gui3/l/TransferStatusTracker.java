@@ -266,9 +266,9 @@ public class TransferStatusTracker extends lorlelin.util.thread.RepeatRunner imp
 	{
 		return detailsDeviceTransfers.size();
 	}
-	public synchronized int getTotalSize()
+	public synchronized long getTotalSize()
 	{
-	    int size = 0;
+	    long size = 0;
 	    for(int i = 0; i < detailsDeviceTransfers.size(); i++)
 	    {
 			DeviceTransfer transferEvent = (DeviceTransfer)detailsDeviceTransfers.elementAt(i);
@@ -277,9 +277,9 @@ public class TransferStatusTracker extends lorlelin.util.thread.RepeatRunner imp
 	    return size;
 	}
 
-	public synchronized int getBytesTransferred()
+	public synchronized long getBytesTransferred()
 	{
-	    int size = 0;
+	    long size = 0;
 	    for(int i = 0; i < detailsDeviceTransfers.size(); i++)
 	    {
 			DeviceTransfer transferEvent = (DeviceTransfer)detailsDeviceTransfers.elementAt(i);
