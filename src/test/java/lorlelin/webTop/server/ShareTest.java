@@ -1,9 +1,11 @@
 package lorlelin.webTop.server;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.priritia.communication.CommunicationFactory;
 import com.priritia.communication.authorization.AuthorizationAgent;
 import com.priritia.communication.authorization.AuthorizationUtil;
 import com.priritia.communication.authorization.UserFinder;
@@ -12,18 +14,19 @@ import com.priritia.communication.authorization.client.NoteUtil;
 import com.priritia.communication.authorization.dataObject.ClientDeviceItem;
 import com.priritia.communication.authorization.dataObject.ClientGrantItem;
 import com.priritia.communication.authorization.dataObject.ClientUserItem;
+import com.priritia.communication.server.database.hibernate.DeviceItem;
+import com.priritia.communication.server.database.hibernate.UserItem;
 
 import java.util.List;
 
-import lorlelin.webTop.client.PropertyInterfaceHolder;
+import lorlelin.webTop.client.ClientTestObjects;
 import lorlelin.webTop.client.apps.AppRegistry;
 import lorlelin.webTop.client.apps.DefaultApp;
-import lorlelin.webTop.client.WebtopProperties;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.SVStyle;
-import lorlelin.webTop.client.gui3.lorlelinUIUtilities.StringTable;
 import lorlelin.webTop.client.gui3.lorlelinUIUtilities.URLManager;
 import lorlelin.webTop.client.gui3.registrationWizard.a.UserItemCreationInfo;
 import lorlelin.webTop.client.gui3.sharingDialogs.SelectDeviceDialog;
+import lorlelin.webTop.client.gui35.mn123Dialog.WizardDialog;
+import lorlelin.webTop.client.gui35.mn123Dialog.a.ShareNewPermissionsStep;
 import lorlelin.webTop.client.AuthenticationInfo;
 import lorlelin.webTop.client.registration.NodeCreation;
 
@@ -35,8 +38,9 @@ import org.subethamail.wiser.WiserMessage;
 /**
  * An owner shares a folder with a second user through the share dialog's classes (the user
  * search, the grant, its note and the share mail, committed in one transaction) against the running
- * web application; the mail goes to the SMTP server on lorlelin.smtp.port (default 2525). Needs a
- * display (Xvfb) for the client's string tables.
+ * web application; the mail goes to the SMTP server on lorlelin.smtp.port (default 2525). The share
+ * wizard's last step does not report a share done that the server refused. Needs a display (Xvfb)
+ * for the client's string tables.
  */
 public class ShareTest {
 
@@ -54,23 +58,27 @@ public class ShareTest {
 		WebSite.removeUsers();
 	}
 
-	@Test(timeout = 120000)
-	public void anOwnerSharesAFolderWithAnotherUser() throws Exception {
-		String owner = newUser("p19o" + System.currentTimeMillis());
-		String friend = newUser("p19f" + System.currentTimeMillis());
-		PropertyInterfaceHolder.setPropertyInterface(WebtopProperties.getWebtopProperties());
+	/** The client of the owner, logged in, with a computer that shares one folder. */
+	private static void logInWithAFolder(String owner) throws Exception {
+		ClientTestObjects.setUpClient();
 		AppRegistry.setTopLevelClass(new DefaultApp() {
 			public String getSecurityServerURL() {
 				return WebSite.URL;
 			}
 		});
-		SVStyle.setupStyle();
-		SVStyle.fontNotFound = null;
-		StringTable.setupStringTable();
 		URLManager.setupURLs();
 		AuthenticationInfo.setServerUrl(WebSite.URL);
 		assertTrue(AuthenticationInfo.authenticateVerifiedByServlet(owner, "secret11"));
 		assertTrue(NodeCreation.createNode("p19-pc", new String[] {"/home/ann/Photos"}, 20) > 0);
+		// the agent's root user is then the owner alone, whichever case ran before
+		CommunicationFactory.getSingleton().getUserAuthorizationAgentSingleton().clearCache();
+	}
+
+	@Test(timeout = 120000)
+	public void anOwnerSharesAFolderWithAnotherUser() throws Exception {
+		String owner = newUser("p19o" + System.currentTimeMillis());
+		String friend = newUser("p19f" + System.currentTimeMillis());
+		logInWithAFolder(owner);
 
 		AuthorizationAgent transactionAuthAgent = AuthorizationUtil.getAuthorizationAgent(owner, "secret11").getClone();
 		List found = UserFinder.createUserNameUserFinder(friend.toUpperCase()).getFoundClientDataObjects(transactionAuthAgent);
@@ -102,5 +110,27 @@ public class ShareTest {
 		} finally {
 			smtp.stop();
 		}
+	}
+
+	/** The share wizard's last step, when the server refuses the commit (the password changed since the log-in). */
+	@Test(timeout = 120000)
+	public void aShareTheServerRefusesIsNotReportedDone() throws Exception {
+		String owner = newUser("p46o" + System.currentTimeMillis());
+		String friend = newUser("p46f" + System.currentTimeMillis());
+		logInWithAFolder(owner);
+		AuthorizationAgent transactionAuthAgent = AuthorizationUtil.getAuthorizationAgent(owner, "secret11").getClone();
+		List found = UserFinder.createUserNameUserFinder(friend.toUpperCase()).getFoundClientDataObjects(transactionAuthAgent);
+		transactionAuthAgent.addClientDataObject(found);
+
+		WizardDialog wizard = new WizardDialog(null, "share");
+		wizard.getWizardPayload().setAuthorizationAgent(transactionAuthAgent);
+		wizard.getWizardPayload().setDeviceToShare((DeviceItem) AuthorizationUtil.getRootUser().getClientDeviceItems().get(0));
+		wizard.getWizardPayload().addToUsersToShareWith((UserItem) transactionAuthAgent.getLocalReference(found.get(0)));
+		ShareNewPermissionsStep step = new ShareNewPermissionsStep(wizard);
+		step.initialize();
+		WebSite.execute("update useritem set password = 'changed11' where username = ?", owner.toUpperCase());
+		step.process();
+		wizard.dispose();
+		assertFalse(wizard.getWizardPayload().didWizardComplete());
 	}
 }

@@ -711,13 +711,14 @@ public class ShareNewPermissionsStep extends SVRoundedGradientImagePanel impleme
 		try
 		{
 			// One commit covers every grant from the loop. The payload already lists those grants
-			// before this call, and a failed commit is printed, not rethrown.
+			// before this call; a failed commit is printed and leaves the wizard not completed.
 			authorizationAgent.commitTransaction();
 			System.out.println("ShareNewPermissionsStep::Process Transaction successful");
 		}
 		catch (PririTiaAuthorizationException e)
 		{
 			e.printStackTrace();
+			this.wizardDialog.getWizardPayload().setWizardCompleted(false);
 		}
 	}
 
