@@ -383,8 +383,9 @@ public class TransactionInfoBeanManager extends BeanManager {
 			} catch(Throwable t) {
 				t.printStackTrace();
 				// On any failure the trace is printed and result set, statement and connection are
-				// closed; results are never set on the holder.
+				// closed; results are never set on the holder, and the search fails.
 				lorlelin.db.connection.ConnectionPools.closeAndCatch(rs,ps,con);
+				throw new RuntimeException(t);
 			} //end try/catch
 			
 		} //end if(transaction table selected)

@@ -724,6 +724,8 @@ public class UserReferralBeanManager extends BeanManager  {
 			t.printStackTrace();
 		  // On failure the result set and statement are closed as well as the connection.
 		  ConnectionPools.closeAndCatch(rs, ps, con);
+		  // the search fails rather than report no referrals
+		  throw new RuntimeException(t);
 		}
 	}
 

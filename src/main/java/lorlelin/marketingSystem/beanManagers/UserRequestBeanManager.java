@@ -616,6 +616,8 @@ public class UserRequestBeanManager extends BeanManager {
 			catch(Throwable t){
 				t.printStackTrace();
 				lorlelin.db.connection.ConnectionPools.closeAndCatch(rs, ps, con);
+				// the search fails rather than report no requests
+				throw new RuntimeException(t);
 			}
 		}
 	}
