@@ -148,8 +148,10 @@ public static String setString(String xml, String key, String newValue, KeyBound
  * Method that deletes the sent key, from the xml string, and returns the result.
  */
 public static String delete(String xml, String key, KeyBounds keyBounds) {
-  // If the key is absent, keyBounds2 is null and this throws NullPointerException.
+  // An absent key leaves the xml as it is.
   KeyBounds keyBounds2 = getKeyBounds(xml, key, keyBounds);
+  if(keyBounds2 == null)
+    return xml;
 
   return xml.substring(0, keyBounds2.openBeginIndex)+
          xml.substring(keyBounds2.closeEndIndex, xml.length());
