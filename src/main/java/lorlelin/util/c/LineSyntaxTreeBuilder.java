@@ -45,8 +45,8 @@ public class LineSyntaxTreeBuilder
 
 	private static void p_print(String line, Vector commandVector)
 	{	
-		commandVector.insertElementAt("print", 0);
 		getLine(line, commandVector);
+		commandVector.setElementAt("print", 0);
 	}
 
 	private static void p_exit(String line, Vector commandVector)
