@@ -116,7 +116,7 @@ public class KeyCipher {
 	}
 
 	public byte[] encrypt(byte data[], int offset, int length)
-		throws NoSuchProviderException, NoSuchAlgorithmException, NoSuchPaddingException {
+		throws NoSuchProviderException, NoSuchAlgorithmException, NoSuchPaddingException, Exception {
 
           byte[] result = null;
           byte digest[] = getMessageDigest(data, offset, length);
@@ -135,14 +135,19 @@ public class KeyCipher {
               releaseCipher(cipherDesc, c);
           } catch(InvalidKeyException ivke) {
                 ivke.printStackTrace();
+                throw new Exception("KEYSAFE: message cannot be encrypted.");
           } catch (BadPaddingException bpe) {
                 bpe.printStackTrace();
+                throw new Exception("KEYSAFE: message cannot be encrypted.");
           } catch(IllegalBlockSizeException ibse) {
                 ibse.printStackTrace();
+                throw new Exception("KEYSAFE: message cannot be encrypted.");
           } catch (InvalidAlgorithmParameterException iape) {
 		iape.printStackTrace();
+                throw new Exception("KEYSAFE: message cannot be encrypted.");
           } catch (NoSuchPaddingException nspe) {
                 nspe.printStackTrace();
+                throw new Exception("KEYSAFE: message cannot be encrypted.");
           }
           return result;
         }
@@ -241,7 +246,7 @@ public class KeyCipher {
       }
 
         public byte[] encrypt(byte data[]) throws
-               NoSuchProviderException, NoSuchAlgorithmException, NoSuchPaddingException {
+               NoSuchProviderException, NoSuchAlgorithmException, NoSuchPaddingException, Exception {
                return encrypt(data, 0, data.length);
         }
 

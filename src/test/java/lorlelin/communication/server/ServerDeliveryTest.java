@@ -3,13 +3,18 @@ package lorlelin.communication.server;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.net.Socket;
 
+import lorlelin.communication.CommunicationChannel;
 import lorlelin.communication.client.Instruction;
 import lorlelin.communication.client.InstructionListener;
 import lorlelin.communication.client.p;
 import lorlelin.communication.databasecentral.server.CentralServer;
+import lorlelin.communication.security.KeyCipher;
+import lorlelin.communication.security.a.FetchedKey;
+import lorlelin.communication.security.a.FetchedKeyType;
 import lorlelin.util.configurationFile.ConfigurationFile;
 import lorlelin.webTop.server.WebSite;
 
@@ -118,6 +123,24 @@ public class ServerDeliveryTest {
 		assertFalse(site.body, site.body.startsWith("exception"));
 		site.get(keyServer + "ID=0");
 		assertTrue(site.body, site.body.startsWith("exception"));
+	}
+
+	@Test
+	public void aPacketTheKeyCannotEncryptFails() throws Exception {
+		// the shipped key type (Blowfish, CBC) with a key of 60 bytes, more than Blowfish takes
+		CommunicationChannel.initializeCryptix();
+		FetchedKey key = new FetchedKey(0, new FetchedKeyType(1, "Blowfish", "MD5", "PKCS5Padding", "CBC", 16, 60, 8));
+		key.setByteData(new byte[60]);
+		key.setSpecData(new byte[8]);
+		KeyCipher cipher = new KeyCipher();
+		cipher.setLorlelinKey(key);
+		cipher.generateSecretKey();
+		try {
+			cipher.encrypt(new byte[10], 0, 10);
+			fail("no exception for a key the cipher refuses");
+		} catch (Exception expected) {
+			assertEquals("KEYSAFE: message cannot be encrypted.", expected.getMessage());
+		}
 	}
 
 	@Test
