@@ -165,11 +165,11 @@ public class SimpleXML {
    }
    
    /**
-    * The key must be present. A missing key gives null from getKeyBounds, and the substring calls
-    * then throw NullPointerException.
+    * A missing key leaves the xml as it is.
     */
    public static String delete(String xml, String key, KeyBounds bounds){
       KeyBounds found = getKeyBounds(xml, key, bounds);
+      if (found == null) return xml;
       // Strip out <key> ... </key> including its inner text
       return xml.substring(0, found.openBeginIndex) +
             xml.substring(found.closeEndIndex, xml.length());
