@@ -9,6 +9,7 @@ import com.priritia.util.logger.Logger;
 import com.priritia.util.logger.LoggerFactory;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -86,13 +87,19 @@ public class NotificationFileSystem extends com.priritia.fileSystem.FileSystemDe
     }
 
     private synchronized void removeChangeNotificationRequest(RemoveChangeNotificationRequest request) {
-        // Nothing happens when the request is not in the list. Otherwise only the first equal
-        // entry is removed.
-        if (this.changeNotificationRequests == null || !this.changeNotificationRequests.contains(request)) {
+        // The remove request carries the file and action ID of the add request it ends. Nothing
+        // happens when no such add request is in the list; otherwise only the first is removed.
+        if (this.changeNotificationRequests == null) {
             return;
         }
 
-        this.changeNotificationRequests.remove(request);
+        for (Iterator iter = this.changeNotificationRequests.iterator(); iter.hasNext();) {
+            AddChangeNotificationRequest added = (AddChangeNotificationRequest) iter.next();
+            if (added.getActionID() == request.getActionID() && request.getFile().equals(added.getFile())) {
+                iter.remove();
+                return;
+            }
+        }
     }
 
     /**

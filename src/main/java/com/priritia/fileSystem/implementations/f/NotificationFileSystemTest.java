@@ -15,6 +15,7 @@ import com.priritia.fileSystem.priritiaFileAction.PririTiaFileAction;
 import com.priritia.fileSystem.priritiaFileAction.MoveChangeNotification;
 import com.priritia.fileSystem.priritiaFileAction.OfflineChangeNotification;
 import com.priritia.fileSystem.priritiaFileAction.OnlineChangeNotification;
+import com.priritia.fileSystem.priritiaFileAction.RemoveChangeNotificationRequest;
 import com.priritia.util.logger.Logger;
 import com.priritia.util.logger.LoggerFactory;
 
@@ -177,6 +178,20 @@ public class NotificationFileSystemTest extends TestCase implements
             // Any exception while building or sending the request becomes a test failure.
             fail("testAddChangeNotificationRequest: unexcepted exception");
         }
+    }
+
+    /**
+     * A remove request with the add request's file and action ID ends the notifications: the next
+     * root step sends nothing.
+     */
+    public void testRemoveChangeNotificationRequest()
+    {
+        AddChangeNotificationRequest request = new AddChangeNotificationRequest(this.file);
+        sendRequest(request);
+        sendRequest(new RemoveChangeNotificationRequest(this.file, request.getActionID()));
+        this.offlineFlag = 0;
+        this.notification.notifyRoot();
+        assertEquals("testRemoveChangeNotificationRequest", 0, this.offlineFlag);
     }
 
 }
