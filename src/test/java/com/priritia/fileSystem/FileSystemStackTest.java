@@ -115,6 +115,25 @@ public class FileSystemStackTest {
     }
   }
 
+  /** Two shared locks on one open file: one unlock leaves the other, so an exclusive lock waits for its unlock too. */
+  @Test
+  public void anExclusiveLockWaitsForEverySharedLockToBeReleased() throws Exception {
+    SynchronizedFileSystem onDevice = new SynchronizedFileSystem(device, user.getSession());
+    try {
+      FileIdentifier file = new FileIdentifier(user.getSession(), "/alice_D1/shared.txt");
+      onDevice.createFile(file);
+      assertEquals(0, result(onDevice, new OpenRequest(file, 3)));
+      assertEquals(0, result(onDevice, new LockRequest(file, 0, Long.MAX_VALUE, 1)));
+      assertEquals(0, result(onDevice, new LockRequest(file, 0, Long.MAX_VALUE, 1)));
+      assertEquals(0, result(onDevice, new LockRequest(file, 0, Long.MAX_VALUE, 3)));
+      assertEquals("one shared lock left", 1, result(onDevice, new LockRequest(file, 0, Long.MAX_VALUE, 2)));
+      assertEquals(0, result(onDevice, new LockRequest(file, 0, Long.MAX_VALUE, 3)));
+      assertEquals(0, result(onDevice, new LockRequest(file, 0, Long.MAX_VALUE, 2)));
+    } finally {
+      onDevice.close();
+    }
+  }
+
   private static int result(SynchronizedFileSystem stack, PririTiaFileAction request) {
     return ((AbstractResponse) stack.getResponse(Collections.singletonList(request)).get(0)).getResult();
   }

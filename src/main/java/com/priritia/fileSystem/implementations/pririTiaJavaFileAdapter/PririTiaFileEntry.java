@@ -5,8 +5,10 @@ import com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.jna.Nativ
 
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 /**
@@ -37,7 +39,7 @@ public class PririTiaFileEntry {
 	private boolean system, archive, hidden, readOnly;
 	private final boolean isDirectory;
 	private boolean attributeChanged = false;
-	private Set sharedLockRegions = new HashSet(10);
+	private List sharedLockRegions = new ArrayList(10);
 	private Set exclusiveLockRegions = new HashSet(10);
 	private int explicitOpen;;
 	
@@ -157,7 +159,7 @@ public class PririTiaFileEntry {
 	}
 
 	// helper class so that regions with the same offset and size are treated as
-	// one (no duplicates in a lock set).
+	// one (no duplicates in the exclusive lock set; the shared list keeps one per holder).
 	class LockRegion {
 		
 		private long fileOffset, size;
@@ -197,7 +199,8 @@ public class PririTiaFileEntry {
 
 	
 	/**
-	 * Returns false when an equal region is already recorded; the set is left unchanged.
+	 * A shared region is recorded once for each holder. An exclusive one returns false when an
+	 * equal region is already recorded; the set is left unchanged.
 	 */
 	private boolean addLockRegion(long fileOffset, long size, boolean shared) {
 		LockRegion lockRegion = new LockRegion(fileOffset, size);
@@ -299,7 +302,7 @@ public class PririTiaFileEntry {
 	 * Forgets every recorded region; nothing is sent to the facade.
 	 */
 	public void unlockAllFile() {
-		sharedLockRegions = new HashSet(10);
+		sharedLockRegions = new ArrayList(10);
 		exclusiveLockRegions = new HashSet(10);
 	}
 	

@@ -533,8 +533,12 @@ public class PririTiaFileUtils {
                 LOGGER.error("[unlockFile] error: " + e.getMessage() + " for file \"" + filePath + "\"");
                 throw new PririTiaFileIOException("[unlockFile] error:" + e.getMessage());
             } finally {
-                //解锁后关闭文件
-                closeFile(pririTiaFile, true);
+                //解锁后关闭文件; a lock another holder keeps stays, with the file open for it
+                if (pririTiaFile.hasLockFile()) {
+                    pririTiaFile.setExplicitClose(true);
+                } else {
+                    closeFile(pririTiaFile, true);
+                }
             }
 
         }
