@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import com.priritia.fileSystem.implementations.c.CacheAgent;
 import com.priritia.fileSystem.implementations.d.VirtualDirectoryDecorator;
 import com.priritia.fileSystem.implementations.i.WriteConfirmationDecorator;
+import com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.PririTiaFileEntry;
+import com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.PririTiaFileUtils;
 import com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.PririTiaJavaFileAdapter;
 import com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.VolumeMappingRegistry;
 import com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.changeNotify.NotificationFileSystem;
@@ -132,6 +134,13 @@ public class FileSystemStackTest {
     } finally {
       onDevice.close();
     }
+  }
+
+  /** The Java file adapter opens a folder for reading; only a write open of it is refused. */
+  @Test
+  public void aFolderOpensForReading() throws Exception {
+    PririTiaFileEntry entry = new PririTiaFileEntry(folder.getRoot(), "/alice_D1");
+    PririTiaFileUtils.getSingleton().openFile(entry, 1, false);
   }
 
   private static int result(SynchronizedFileSystem stack, PririTiaFileAction request) {

@@ -633,7 +633,8 @@ public class PririTiaFileUtils {
             if (exceptionObject != null) {
                 throw exceptionObject;
             }
-            if (randomAccessFile == null) {
+            // a directory has no handle: its read open ends here
+            if (randomAccessFile == null && !pririTiaFile.isDirectory()) {
                 String exceptionString = "[openFile] error: cannot open file \"" +
                         pririTiaFile.getFile().toString() + "\"";
                 if (isOpen) {
