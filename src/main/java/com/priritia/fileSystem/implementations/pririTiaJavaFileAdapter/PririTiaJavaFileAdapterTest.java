@@ -740,11 +740,11 @@ public class PririTiaJavaFileAdapterTest extends TestCase {
 					sessionId,
 					volumePath + tmpName,
 					null);
-			// The target is nulldir itself, with no file name appended, and code 0 is expected.
+			// The target is a new name inside nulldir, and code 0 is expected.
 			request =
 				new MoveRequest(
 					fileId,
-					volumePath + nullDirName);
+					volumePath + nullDirName + '/' + "tmfile3.txt");
 			result = sendRequest(request);
 			assertCommonSuccess("testMoveRequest: newPathName not exist", result);
 
