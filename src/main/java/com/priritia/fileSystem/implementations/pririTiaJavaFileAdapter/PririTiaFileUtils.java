@@ -22,7 +22,6 @@ import java.util.List;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
-import lorlelin.util.StringFunctions;
 import lorlelin.webTop.device.disksharing.diskDevice.DiskSizeInfo;
 
 public class PririTiaFileUtils {
@@ -114,10 +113,10 @@ public class PririTiaFileUtils {
             tempPattern = ".*\\..*";
         } else {
             if (tempPattern.lastIndexOf(".") != -1) {
-                tempPattern = StringFunctions.replaceAll(tempPattern, "\\.", "\\\\.");
+                tempPattern = tempPattern.replaceAll("\\.", "\\\\.");
             }
             if (tempPattern.indexOf("*") != -1) {
-                tempPattern = StringFunctions.replaceAll(tempPattern, "\\*", ".*");
+                tempPattern = tempPattern.replaceAll("\\*", ".*");
             }
         }
         return tempPattern.toLowerCase();

@@ -120,6 +120,20 @@ public class JlanAdapterTest {
     assertFalse(search.nextFileInfo(new FileInfo()));
   }
 
+  /** A search with a wildcard pattern, \*.txt, lists only the entries that match it. */
+  @Test
+  public void aSearchWithAPatternListsTheEntriesThatMatch() throws Exception {
+    connect();
+    new File(disk, "listed.txt").createNewFile();
+    new File(disk, "left.doc").createNewFile();
+
+    SearchContext search = driver.startSearch(client, tree, "\\*.txt", 0);
+    FileInfo entry = new FileInfo();
+    assertTrue(search.nextFileInfo(entry));
+    assertEquals("listed.txt", entry.getFileName());
+    assertFalse(search.nextFileInfo(new FileInfo()));
+  }
+
   /** A search resumed at the first entry it returned goes on from that entry. */
   @Test
   public void aSearchResumesAtItsFirstEntry() throws Exception {
