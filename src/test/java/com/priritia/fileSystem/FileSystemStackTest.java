@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import com.priritia.fileSystem.implementations.c.CacheAgent;
 import com.priritia.fileSystem.implementations.d.VirtualDirectoryDecorator;
 import com.priritia.fileSystem.implementations.i.WriteConfirmationDecorator;
+import com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.PririTiaFileEntry;
+import com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.PririTiaFileUtils;
 import com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.PririTiaJavaFileAdapter;
 import com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.VolumeMappingRegistry;
 import com.priritia.fileSystem.implementations.pririTiaJavaFileAdapter.changeNotify.NotificationFileSystem;
@@ -113,6 +115,32 @@ public class FileSystemStackTest {
     } finally {
       onDevice.close();
     }
+  }
+
+  /** Two shared locks on one open file: one unlock leaves the other, so an exclusive lock waits for its unlock too. */
+  @Test
+  public void anExclusiveLockWaitsForEverySharedLockToBeReleased() throws Exception {
+    SynchronizedFileSystem onDevice = new SynchronizedFileSystem(device, user.getSession());
+    try {
+      FileIdentifier file = new FileIdentifier(user.getSession(), "/alice_D1/shared.txt");
+      onDevice.createFile(file);
+      assertEquals(0, result(onDevice, new OpenRequest(file, 3)));
+      assertEquals(0, result(onDevice, new LockRequest(file, 0, Long.MAX_VALUE, 1)));
+      assertEquals(0, result(onDevice, new LockRequest(file, 0, Long.MAX_VALUE, 1)));
+      assertEquals(0, result(onDevice, new LockRequest(file, 0, Long.MAX_VALUE, 3)));
+      assertEquals("one shared lock left", 1, result(onDevice, new LockRequest(file, 0, Long.MAX_VALUE, 2)));
+      assertEquals(0, result(onDevice, new LockRequest(file, 0, Long.MAX_VALUE, 3)));
+      assertEquals(0, result(onDevice, new LockRequest(file, 0, Long.MAX_VALUE, 2)));
+    } finally {
+      onDevice.close();
+    }
+  }
+
+  /** The Java file adapter opens a folder for reading; only a write open of it is refused. */
+  @Test
+  public void aFolderOpensForReading() throws Exception {
+    PririTiaFileEntry entry = new PririTiaFileEntry(folder.getRoot(), "/alice_D1");
+    PririTiaFileUtils.getSingleton().openFile(entry, 1, false);
   }
 
   private static int result(SynchronizedFileSystem stack, PririTiaFileAction request) {

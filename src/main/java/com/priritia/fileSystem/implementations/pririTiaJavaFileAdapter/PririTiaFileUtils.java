@@ -22,7 +22,6 @@ import java.util.List;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
-import lorlelin.util.StringFunctions;
 import lorlelin.webTop.device.disksharing.diskDevice.DiskSizeInfo;
 
 public class PririTiaFileUtils {
@@ -114,10 +113,10 @@ public class PririTiaFileUtils {
             tempPattern = ".*\\..*";
         } else {
             if (tempPattern.lastIndexOf(".") != -1) {
-                tempPattern = StringFunctions.replaceAll(tempPattern, "\\.", "\\\\.");
+                tempPattern = tempPattern.replaceAll("\\.", "\\\\.");
             }
             if (tempPattern.indexOf("*") != -1) {
-                tempPattern = StringFunctions.replaceAll(tempPattern, "\\*", ".*");
+                tempPattern = tempPattern.replaceAll("\\*", ".*");
             }
         }
         return tempPattern.toLowerCase();
@@ -533,8 +532,12 @@ public class PririTiaFileUtils {
                 LOGGER.error("[unlockFile] error: " + e.getMessage() + " for file \"" + filePath + "\"");
                 throw new PririTiaFileIOException("[unlockFile] error:" + e.getMessage());
             } finally {
-                //解锁后关闭文件
-                closeFile(pririTiaFile, true);
+                //解锁后关闭文件; a lock another holder keeps stays, with the file open for it
+                if (pririTiaFile.hasLockFile()) {
+                    pririTiaFile.setExplicitClose(true);
+                } else {
+                    closeFile(pririTiaFile, true);
+                }
             }
 
         }
@@ -629,7 +632,8 @@ public class PririTiaFileUtils {
             if (exceptionObject != null) {
                 throw exceptionObject;
             }
-            if (randomAccessFile == null) {
+            // a directory has no handle: its read open ends here
+            if (randomAccessFile == null && !pririTiaFile.isDirectory()) {
                 String exceptionString = "[openFile] error: cannot open file \"" +
                         pririTiaFile.getFile().toString() + "\"";
                 if (isOpen) {
