@@ -109,6 +109,11 @@ public class SignupTrackingRefetchResultsAction extends Action {
 					displayFieldsBean,
 					mgr);
 
+			// The session's range types match no case (a search that went back to the form).
+			if (resultsBean == null) {
+				return mapping.findForward("failure");
+			}
+
 			request.setAttribute("varSignupTrackingResultsBean", resultsBean);
 
 			// Create new update bean

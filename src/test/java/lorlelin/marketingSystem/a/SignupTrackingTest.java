@@ -180,10 +180,19 @@ public class SignupTrackingTest {
 	@Test
 	public void aSecondSearchWithoutASecondDateTypeGoesBackToTheForm() throws Exception {
 		WebSite site = administrator();
+		// results to refetch first: the web site sign-ups (6) of January 2006
+		site.post("miaat/signupTrackingSearch.do", "dateRange1Type", "1", "dateRange2Type", "6", "searchButton2Type", "1",
+				"startYear2", "2006", "startMonth2", "1", "startDay2", "1", "startHour2", "0", "startMin2", "0",
+				"endYear2", "2006", "endMonth2", "2", "endDay2", "1", "endHour2", "0", "endMin2", "0");
+		assertTrue(site.body, site.body.contains("<h1>results</h1>"));
 		// no submit1 and no dateRange2Type: the second search of no case
 		site.post("miaat/signupTrackingSearch.do", "dateRange1Type", "1", "searchButton2Type", "1",
 				"startYear2", "2006", "startMonth2", "1", "startDay2", "1", "startHour2", "0", "startMin2", "0",
 				"endYear2", "2006", "endMonth2", "2", "endDay2", "1", "endHour2", "0", "endMin2", "0");
+		assertEquals(site.body, 200, site.status);
+		assertTrue(site.body, site.body.contains("<h1>signupTracking</h1>"));
+		// a refetch now runs the search of no case again
+		site.get("miaat/signupTrackingRefetchResults.do");
 		assertEquals(site.body, 200, site.status);
 		assertTrue(site.body, site.body.contains("<h1>signupTracking</h1>"));
 	}
